@@ -1,0 +1,63 @@
+package alexa;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.s_2;
+
+import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+
+import app.ui.ListViewModel;
+import app.ui.TypedWidgetBase;
+
+/**
+ * Holds the address query result for one device so it outlives view re-creation.
+ */
+public class AlexaDevicesLoader extends ListViewModel {
+
+    private s_2<String[]> deviceLiveData;
+
+    /**
+     * Only the first call starts a query. Later calls return the same LiveData, even when they
+     * pass a different device.
+     */
+    public LiveData<String[]> getDeviceSettings( Device device ) {
+        if ( deviceLiveData == null ) {
+            deviceLiveData = new s_2<>();
+            final DeviceQueryTask task = new DeviceQueryTask( deviceLiveData );
+            task.execute( device );
+        }
+        return ( deviceLiveData );
+    }
+
+
+    private static class DeviceQueryTask extends TypedWidgetBase<Device, Void, String[]> {
+
+        private final s_2<String[]> resultLiveData;
+
+        private DeviceQueryTask(final s_2<String[]> deviceLiveData ) {
+            this.resultLiveData = deviceLiveData;
+        }
+
+        @Override
+        protected String[] fetchDeviceData(final Device... params) {
+            // Stays null when the controller throws, so observers then receive null.
+            String [] addresses = null;
+            final Device d = params[ 0 ];
+
+            try {
+                final GarraBexController deviceController = GarraBexController.getInstance();
+                addresses = deviceController.getDeviceAddresses(d);
+            } catch ( final Device.ControllerException e) {
+                // Leave the result null.
+            }
+            return ( addresses );
+        }
+
+        @Override
+        protected void deliverResult(final String[] newState) {
+            super.deliverResult(newState);
+            // The LiveData is updated only after the base class has handled the result.
+            resultLiveData.n( newState );
+        }
+    }
+}

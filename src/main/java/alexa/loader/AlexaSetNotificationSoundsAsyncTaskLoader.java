@@ -1,0 +1,79 @@
+package alexa.loader;
+
+import android.content.Context;
+
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+
+import app.ui.DataLoader;
+
+/**
+ * Loader used to enable or disable the Alexa notification sounds of a speaker.
+ */
+public class AlexaSetNotificationSoundsAsyncTaskLoader extends DataLoader<Boolean> {
+
+    private final DeviceGroup speaker;
+    private final int speakerIndex;
+    private final boolean enabled;
+
+    public AlexaSetNotificationSoundsAsyncTaskLoader(Context context, DeviceGroup connectedSpeaker, int index, boolean isEnabled) {
+        super(context);
+        speaker = connectedSpeaker;
+        speakerIndex = index;
+        enabled = isEnabled;
+    }
+
+    @Override
+    public String getLogTag() {
+        return "AlexaSetNotificationSoundsAsyncTaskLoader";
+    }
+
+    @Override
+    public Boolean loadInBackground() {
+        GarraBexController controller = GarraBexController.getInstance();
+        // If the write fails or throws, false returns at once with no waiting.
+        boolean success = false;
+        try {
+            // Index -1, a group that is not a stereo pair, or an index past the name list applies
+            // the setting to the whole group.
+            if (speakerIndex != -1 && speaker.getMode()== DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && speaker.getAllNames().size() > speakerIndex) {
+                success = controller.setNotificationSoundsAt(speaker, speakerIndex, enabled);
+            } else {
+                success = controller.setNotificationSounds(speaker, enabled);
+            }
+        } catch (DeviceGroup.ControllerException e) {}
+
+        if (success) {
+            // Wait until the speaker reports the requested setting.
+            for (int i = 0; i <= 20; i++) {
+                // A failed read leaves this false, so when disabling, an error ends the wait as if
+                // confirmed.
+                boolean areEnabled = false;
+                try {
+                    if (speakerIndex != -1 && speaker.getMode()== DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && speaker.getAllNames().size() > speakerIndex) {
+                        areEnabled = controller.areNotificationSoundsAt(speaker, speakerIndex);
+                    } else {
+                        areEnabled = controller.areNotificationSounds(speaker);
+                    }
+                } catch (DeviceGroup.ControllerException e1) {
+                }
+                if (areEnabled == enabled) {
+                    break;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // The three-second pause runs whether or not the reported value ever matched.
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        return success;
+    }
+}

@@ -1,0 +1,103 @@
+package amazon.task;
+
+import android.content.Intent;
+
+import com.solrovia.garrabex.amazon.ui.AmazonSingleton;
+import com.solrovia.garrabex.sdk.amazon.AmazonException;
+import com.solrovia.garrabex.sdk.amazon.AmazonManager;
+import com.solrovia.garrabex.sdk.amazon.AmazonResult;
+import com.solrovia.garrabex.sdk.amazon.BrowseSuperSet;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
+
+import app.ui.TypedWidgetBase;
+import t0.a_2;
+
+/**
+ * A task that performs search operations.
+ */
+public class SearchTask extends TypedWidgetBase {
+    /**
+     * Looks up a charset that every Java runtime provides, for encoding the query.
+     */
+    private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
+    private final AmazonManager amazonService;
+    private final String query;
+    private final a_2 broadcaster;
+    private BrowseSuperSet searchResult;
+
+    public SearchTask(String query, a_2 broadcaster) {
+        this.query = query;
+        this.broadcaster = broadcaster;
+        this.amazonService = AmazonManager.getInstance();
+    }
+
+    @Override
+    protected void onCancelled(Object result) {
+        // A cancelled search still replaces the loading fragment.
+        deliverResult((AmazonResult) result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        // Launch the search results loading fragment
+        final Intent intent = new Intent();
+        intent.setAction("com.solrovia.garrabex.amazon.launch_search_results_loading_fragment");
+        broadcaster.d(intent);
+    }
+
+    protected AmazonResult search(Void... voids) {
+        AmazonResult result = AmazonResult.SUCCESS;
+
+        try {
+            // The query is URL-encoded so spaces and reserved characters stay inside the keywords
+            // value, e.g. "a b&c" becomes "a+b%26c".
+            final String searchPostfix = URLEncoder.encode(query, UTF8_CHARSET.name());
+            final String browseURL = "search/?keywords=" + searchPostfix;
+            searchResult = amazonService.browseContainer(browseURL, "", "");
+        } catch (AmazonException e) {
+            // The exception's enum is the error code sent with the failure intent.
+            result = e.getErrorEnum();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            result = AmazonResult.GARRABEX_AMAZON_INVALID_PARAMS;
+        }
+
+        return result;
+    }
+
+    protected void deliverResult(AmazonResult result) {
+        super.onCancelled(result);
+
+        final AmazonResult finalResult = result;
+        final Intent intent;
+        // A SUCCESS result with no browse data still takes the failure branch.
+        if (finalResult == AmazonResult.SUCCESS && searchResult != null) {
+            // The tab layout is used only when the first display tag matches the TAB view mode
+            // name.
+            if (searchResult.getNodeDescription() != null && searchResult.getNodeDescription().getDisplayTagArray() != null &&
+                    searchResult.getNodeDescription().getDisplayTagArray()[0].equals(AmazonSingleton.ViewMode.TAB.name())) {
+                intent = new Intent("com.solrovia.garrabex.amazon.launch_search_results_tab_fragment");
+            } else {
+                intent = new Intent("com.solrovia.garrabex.amazon.launch_search_results");
+            }
+            intent.putExtra("com.solrovia.garrabex.amazon.extra.search_result_object", searchResult);
+            intent.putExtra("com.solrovia.garrabex.amazon.extra.search_query", query);
+        } else {
+            intent = new Intent("com.solrovia.garrabex.amazon.search_results_failure");
+            intent.putExtra("com.solrovia.garrabex.amazon.extra.error_code_enum", finalResult);
+        }
+
+        broadcaster.d(intent);
+    }
+
+    @Override
+    protected Object runInBackground(Object[] params) {
+        // The params are passed through unchanged; search ignores them.
+        return search((Void[]) params);
+    }
+}

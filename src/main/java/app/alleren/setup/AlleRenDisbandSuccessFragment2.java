@@ -1,0 +1,64 @@
+package app.alleren.setup;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.ui3.SoundbarUtils;
+import com.solrovia.garrabex.ResourceIds;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
+
+/**
+ * Displays the success disband set up screen.
+ */
+public class AlleRenDisbandSuccessFragment2 extends AlleRenDisbandSuccessFragment {
+    /**
+     * Returned as the start action, so it must match the string the hosting screen expects.
+     */
+    private static String FRAGMENT_TAG = "AlleRenDisbandSuccessFragment";
+    private SpeakerLayout alleRenSetup;
+    private t0.a_2 broadcastManager;
+
+    @Override
+    protected String getStartAction() {
+        return FRAGMENT_TAG;
+    }
+
+    @Override
+    protected int getBadgeResId() {
+        // Returns 0 when no setup was passed in the arguments, instead of looking up a name
+        // resource.
+        return alleRenSetup != null ? SoundbarUtils.getSetupNameResFromState(alleRenSetup) : 0;
+    }
+
+    @Override
+    protected String getDescriptionText() {
+        return L2(StringResourceIds.disband_success_description);
+    }
+    @Override
+    protected CharSequence getActionBarTitle() {
+        return L2(StringResourceIds.disband_success_title);
+    }
+
+    @Override
+    void onFooterButtonClick() {
+        // Goes back to the home theater intro step, not to the previous screen.
+        broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
+    }
+
+    @Override
+    int getIconResId() {
+        return ResourceIds.disband_success_icon;
+    }
+
+    @Override
+    public void m3(Context ctx) {
+        super.m3(ctx);
+        broadcastManager = t0.a_2.b(ctx);
+        // alleRenSetup stays null when the key is missing. Only getBadgeResId depends on it,
+        // and it returns 0 in that case.
+        if (h2() != null && h2().getSerializable("AlleRenSetup") != null) {
+            alleRenSetup = (SpeakerLayout) h2().getSerializable("AlleRenSetup");
+        }
+    }
+}

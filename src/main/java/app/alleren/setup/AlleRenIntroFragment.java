@@ -1,0 +1,152 @@
+package app.alleren.setup;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.ResourceIdsSetTwo;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
+import app.ui3.SoundbarUtils;
+
+/**
+ * Reuses the disband-success layout. The footer action depends on the "alleRenParingFailed"
+ * argument, and a menu item opens an intro dialog.
+ */
+public class AlleRenIntroFragment extends AlleRenDisbandSuccessFragment {
+    
+    private t0.a_2 broadcaster;
+    
+    private String dialogShowingKey = "IsDialogShowing";
+    
+    private boolean dialogShowing = false;
+    
+    /**
+     * Confirm dismisses and then broadcasts the intro action; cancel only dismisses. Both clear
+     * the flag so saved state does not reopen the dialog.
+     */
+    private void showIntroDialog() {
+        dialogShowing = true;
+        SoundbarUtils.showDialog(c2(), StringResourceIds.introDialogTitle, L2(StringResourceIds.introDialogMessage),
+                StringResourceIds.confirmButton, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialogShowing = false;
+                        dialog.dismiss();
+                        broadcaster.d(new Intent(
+                                "com.solrovia.garrabex.alleren.action.home_theater_intro"));
+                    }
+                }, StringResourceIds.cancelButton, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialogShowing = false;
+                        dialog.dismiss();
+                    }
+                });
+    }
+    
+    @Override
+    public boolean D3(MenuItem item) {
+        switch (item.getItemId()) {
+            case ViewIds.introMenuItem:
+                showIntroDialog();
+                return true;
+            default:
+                return super.D3(item);
+        }
+    }
+    
+    @Override
+    public void s3(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(ResourceIdsSetTwo.introOptionsMenu, menu);
+        super.s3(menu, menuInflater);
+    }
+    
+    @Override
+    public void L3(Bundle outState) {
+        super.L3(outState);
+        outState.putBoolean(dialogShowingKey, dialogShowing);
+    }
+    
+    @Override
+    protected CharSequence getActionBarTitle() {
+        return L2(StringResourceIds.introActionBarTitle);
+    }
+    
+    @Override
+    int getIconResId() {
+        // No icon: bindContent passes this 0 straight to setImageResource.
+        return 0;
+    }
+    
+    @Override
+    protected int getThemeStyleResId() {
+        return ResourceIdsSetSeven.alleRenTheme;
+    }
+    
+    @Override
+    protected boolean shouldShowCloseButton() {
+        return false;
+    }
+    
+    @Override
+    protected boolean getOffset2() {
+        return true;
+    }
+    
+    @Override
+    protected String getFooterButtonText() {
+        return L2(StringResourceIds.introFooterButton);
+    }
+    
+    @Override
+    protected String getDescriptionText() {
+        return L2(StringResourceIds.introDescription);
+    }
+    
+    @Override
+    public void m3(Context activity) {
+        super.m3(activity);
+        broadcaster = t0.a_2.b(activity);
+    }
+    
+    @Override
+    void onFooterButtonClick() {
+        // Only "SettingUp" and "Disband" act. Other strings and a missing argument bundle do
+        // nothing.
+        if (h2() != null) {
+            Bundle bundle = h2();
+            
+            String alleRenParingFailed = bundle.getString("alleRenParingFailed");
+            new StringBuilder().append(" handleFooterButtonClick : ").append(alleRenParingFailed);
+            if (alleRenParingFailed.equals("SettingUp")) {
+                broadcaster.d(new Intent(
+                        "com.solrovia.garrabex.alleren.action.home_theater_setting_up"));
+            } else if (alleRenParingFailed.equals("Disband")) {
+                Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_disband");
+                // This removes the key from the argument bundle itself before the rest is
+                // forwarded as extras.
+                bundle.remove("alleRenParingFailed");
+                intent.putExtras(bundle);
+                broadcaster.d(intent);               
+            }
+        }
+    }
+    
+    @Override
+    public void p3(Bundle savedInstanceState) {
+        super.p3(savedInstanceState);
+        B4(true);
+        // Reopens the intro dialog if it was up when L3 saved state.
+        if (savedInstanceState != null
+                && savedInstanceState.getBoolean(dialogShowingKey, false)) {
+            showIntroDialog();
+        }
+    }
+    
+}

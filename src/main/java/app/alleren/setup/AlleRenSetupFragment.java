@@ -1,0 +1,43 @@
+package app.alleren.setup;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.solrovia.garrabex.ResourceIds;
+import com.solrovia.garrabex.StringResourceIds;
+
+/**
+ * Uses the setup title and icon. Its footer button sends the home theater intro action, the same
+ * one the exit dialog sends.
+ */
+public class AlleRenSetupFragment extends AlleRenDisbandSuccessFragment {
+
+    private t0.a_2 mNavigator;
+
+    @Override
+    protected CharSequence getActionBarTitle() {
+        return getString(StringResourceIds.setupTitle);
+    }
+
+    @Override
+    int getIconResId() {
+        return ResourceIds.setupIcon;
+    }
+
+    @Override
+    void onFooterButtonClick() {
+        mNavigator.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.mNavigator = t0.a_2.b(context);
+    }
+
+    @Override
+    public void p3(Bundle savedInstanceState) {
+        super.p3(savedInstanceState);
+    }
+}

@@ -1,0 +1,50 @@
+package app.alleren.setup;
+
+import com.solrovia.garrabex.ResourceIds;
+import com.solrovia.garrabex.StringResourceIds;
+
+/**
+ * Fragment for choosing the home theater's receiver.
+ */
+public class ReceiverSetupFragment extends AbsAlleRenSpeakerListFragment
+{
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected CharSequence getTitle()
+    {
+        return L2(StringResourceIds.receiver_title);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected String getHeaderText()
+    {
+        // Unlike the surround headers, this text is used as is, without trimming its last
+        // character.
+        return L2(StringResourceIds.receiver_header);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected int getHeaderImageResource()
+    {
+        return ResourceIds.receiver_image;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected SpeakerType getCurrentSpeakerType()
+    {
+        // Marks this screen as the receiver step of the setup flow.
+        return SpeakerType.RECEIVER;
+    }
+}

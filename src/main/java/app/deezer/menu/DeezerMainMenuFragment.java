@@ -1,0 +1,257 @@
+package app.deezer.menu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.AttrIds;
+import com.solrovia.garrabex.ConnectionListener;
+import com.solrovia.garrabex.ResourceIds;
+import com.solrovia.garrabex.ResourceIdsSetTwo;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.deezer.ui.DeezerSingleton;
+import com.solrovia.garrabex.sdk.deezer.DeezerRadioType;
+import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
+import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ui.ListItemConfig;
+import app.ui.ListItemType;
+import app.ui.ShareMenuFragment;
+
+/**
+ * Main Menu for the Deezer feature.
+ */
+public class DeezerMainMenuFragment extends ShareMenuFragment {
+
+    private ApplicationSingleton device;
+
+    @Override
+    protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig listItemConfig) {
+        // Positions follow the order of the items built in getDummyItems; reorder both together.
+        // Any other position is ignored.
+        switch (position) {
+            case 0:
+                handleRadioSelection();
+                break;
+            case 1:
+                Intent launchExploreFragment = new Intent();
+                launchExploreFragment.setAction("com.solrovia.garrabex.deezer.launch_explore_fragment");
+                getBroadcastManager().sendBroadcast(launchExploreFragment);
+                break;
+            case 2:
+                Intent launchChartsFragment = new Intent();
+                launchChartsFragment.setAction("com.solrovia.garrabex.deezer.launch_charts_fragment");
+                getBroadcastManager().sendBroadcast(launchChartsFragment);
+                break;
+            case 3:
+                Intent launchRadioCategory = new Intent();
+                launchRadioCategory.setAction("com.solrovia.garrabex.deezer.launch_radio_category");
+                getBroadcastManager().sendBroadcast(launchRadioCategory);
+                break;
+            case 4:
+                Intent launchMyPlaylists = new Intent();
+                launchMyPlaylists.setAction("com.solrovia.garrabex.deezer.launch_my_playlists");
+                getBroadcastManager().sendBroadcast(launchMyPlaylists);
+                break;
+            case 5:
+                Intent launchMyAlbums = new Intent();
+                launchMyAlbums.setAction("com.solrovia.garrabex.deezer.launch_my_albums");
+                getBroadcastManager().sendBroadcast(launchMyAlbums);
+                break;
+            case 6:
+                Intent launchMyArtists = new Intent();
+                launchMyArtists.setAction("com.solrovia.garrabex.deezer.launch_artist_fragment");
+                getBroadcastManager().sendBroadcast(launchMyArtists);
+                break;
+            case 7:
+                Intent launchMyMp3 = new Intent();
+                launchMyMp3.setAction("com.solrovia.garrabex.deezer.launch_my_mp3");
+                getBroadcastManager().sendBroadcast(launchMyMp3);
+                break;
+            case 8:
+                Intent launchSettingsFragment = new Intent();
+                launchSettingsFragment.setAction("com.solrovia.garrabex.deezer.launch_settings_fragment");
+                getBroadcastManager().sendBroadcast(launchSettingsFragment);
+                break;
+        }
+    }
+
+    /**
+     * If the user radio is already playing or paused on the selected device,
+     * the now playing radio screen is opened, otherwise the radio is started.
+     */
+    private void handleRadioSelection() {
+        PlayerFacade playerFacade = PlayerFacade.getInstance();
+        // Only opens the now playing screen when all three checks hold: the selected device is
+        // playing or paused, the source is DEEZER_RADIO, and the radio type is USER_RADIO. Any
+        // other case starts a new radio. Relies on device being set in onAttach.
+        if ((playerFacade.isPlaying(device.getSelectedDevice()) || playerFacade.isPaused(device.getSelectedDevice()))
+                && playerFacade.getPlaybackSource(device.getSelectedDevice()) == PlaybackSource.DEEZER_RADIO
+                && DeezerServiceFacade.getInstance().getRadioType() == DeezerRadioType.USER_RADIO) {
+            openNowPlayingRadio();
+        } else {
+            startRadioStation();
+        }
+    }
+
+    /**
+     * Start the radio station.
+     */
+    private void startRadioStation() {
+        DeezerSingleton deezerSingleton = DeezerSingleton.getInstance();
+        // The request goes through the DeezerSingleton, which is given this fragment's broadcast
+        // manager.
+        deezerSingleton.startRadio(null, getBroadcastManager());
+    }
+
+    private void openNowPlayingRadio() {
+        Intent radioPlayback = new Intent();
+        radioPlayback.setAction("com.solrovia.garrabex.deezer.now_playing_radio_fragment");
+        getBroadcastManager().sendBroadcast(radioPlayback);
+    }
+
+    @Override
+    protected boolean shouldUseActionBar() {
+        return true;
+    }
+
+    @Override
+    protected boolean shouldShowHomeUp() {
+        return true;
+    }
+
+    @Override
+    protected Drawable getNavigationIcon() {
+        TypedValue typedValue = new TypedValue();
+        // The true argument resolves references, so typedValue.resourceId holds the final tint
+        // resource.
+        W4().getTheme().resolveAttribute(AttrIds.navigation_icon_tint, typedValue, true);
+        int lowerResId = typedValue.resourceId;
+        // The navigation icon comes from the theme attribute and is tinted with the resource
+        // resolved above.
+        return ApplicationSingleton.tintDrawable(F2(), ApplicationSingleton.getThemeDrawable(W4(), AttrIds.navigation_icon), lowerResId);
+    }
+
+    @Override
+    public void w3() {
+        super.w3();
+    }
+
+    @Override
+    public void K3() {
+        super.K3();
+        // After the superclass step, the Deezer session cache is cleared, so later screens start
+        // without cached session data.
+        DeezerSingleton deezerSingleton = DeezerSingleton.getInstance();
+        deezerSingleton.getSessionCache().clear();
+    }
+
+    @Override
+    public void N3() {
+        super.N3();
+        FragmentActivity fragmentActivity = c2();
+        // The indicator is only reset when the host is an AppCompatActivity with a support action
+        // bar; otherwise nothing changes.
+        if (fragmentActivity instanceof AppCompatActivity) {
+            AppCompatActivity appCompatActivity = (AppCompatActivity) fragmentActivity;
+            ActionBar actionBar = appCompatActivity.getSupportActionBar();
+            if (actionBar != null) {
+                // Puts the theme's default homeAsUpIndicator back on the action bar after the
+                // superclass step.
+                actionBar.setHomeAsUpIndicator(ApplicationSingleton.getThemeDrawable(W4(), android.R.attr.homeAsUpIndicator));
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Set on attach and read by handleRadioSelection when the user taps an item.
+        device = ApplicationSingleton.getInstance();
+    }
+
+    @Override
+    protected List getDummyItems() {
+        // The order of items here is the position order that onListItemClick switches on: radio 0
+        // through settings 8.
+        List<ListItemConfig> items = new ArrayList<>();
+        ListItemConfig item1 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
+        item1.setTitle(F2().getString(StringResourceIds.deezer_user_radio));
+        item1.setIconRes(ResourceIds.resourceId2131230922);
+        items.add(item1);
+        ListItemConfig items6 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
+        items6.setTitle(F2().getString(StringResourceIds.deezer_explore));
+        items6.setIconRes(ResourceIds.resourceId2131230921);
+        items.add(items6);
+        ListItemConfig items5 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
+        items5.setTitle(F2().getString(StringResourceIds.deezer_charts));
+        items5.setIconRes(ResourceIds.resourceId2131230920);
+        items.add(items5);
+        ListItemConfig items4 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
+        items4.setTitle(F2().getString(StringResourceIds.deezer_radio_categories));
+        items4.setIconRes(ResourceIds.resourceId2131230925);
+        items.add(items4);
+        ListItemConfig items3 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
+        items3.setTitle(F2().getString(StringResourceIds.deezer_my_playlists));
+        items3.setIconRes(ResourceIds.resourceId2131230924);
+        items.add(items3);
+        ListItemConfig items2 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
+        items2.setTitle(F2().getString(StringResourceIds.deezer_my_albums));
+        items2.setIconRes(ResourceIds.resourceId2131230919);
+        items.add(items2);
+        ListItemConfig artistsItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
+        artistsItem.setTitle(F2().getString(StringResourceIds.deezer_artists));
+        // Uses the same icon resource as the user radio item.
+        artistsItem.setIconRes(ResourceIds.resourceId2131230922);
+        items.add(artistsItem);
+        ListItemConfig myMp3Item = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
+        myMp3Item.setTitle(F2().getString(StringResourceIds.deezer_my_mp3));
+        myMp3Item.setIconRes(ResourceIds.resourceId2131230923);
+        items.add(myMp3Item);
+        ListItemConfig settingsItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
+        settingsItem.setTitle(F2().getString(StringResourceIds.menu_settings));
+        settingsItem.setIconRes(ResourceIds.resourceId2131230926);
+        items.add(settingsItem);
+        return items;
+    }
+
+    @Override
+    protected int getMenuResId() {
+        // Menu resource inflated for this screen; the action name below is the search action.
+        return ResourceIdsSetTwo.deezer_main_menu;
+    }
+
+    @Override
+    protected String getActionName() {
+        return "com.solrovia.garrabex.deezer.search_fragment";
+    }
+
+    @Override
+    protected CharSequence getSubtitle() {
+        return "";
+    }
+
+    @Override
+    protected int getThemeResId() {
+        return ConnectionListener.main_menu_theme;
+    }
+
+    @Override
+    protected String getDataKey() {
+        // Fixed key for this menu's data; changing it gives the screen a different key.
+        return "DeezerMainMenuFragment";
+    }
+
+}

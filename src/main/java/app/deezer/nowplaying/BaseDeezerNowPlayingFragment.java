@@ -1,0 +1,264 @@
+package app.deezer.nowplaying;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solrovia.garrabex.ResourceIds;
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.ResourceIdsSetTwo;
+import com.solrovia.garrabex.StringIds;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.SortOrder;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
+import com.solrovia.garrabex.sdk.deezer.models.Track;
+import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlaybackResult;
+import com.solrovia.garrabex.sdk.player.PlaybackSuccess;
+import com.solrovia.garrabex.widget.BasePlaybackFragment;
+
+import java.util.List;
+
+import app.util.StringUtils;
+
+/**
+ * Displays now playing info for DEEZER Content
+ *
+ */
+public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment {
+
+    private final String appPackageName = "com.solrovia.garrabex";
+    private final String logTag = "AbsDeezerNowPlayingFragment - ";
+
+    //Track model that represents this fragment's track.
+    private Track currentTrack;
+
+    //Object responsible for communicating with the DEEZER api.
+    DeezerServiceFacade deezerManager;
+
+    //String used for title of the now playing screen.
+    private String titleText;
+
+    @Override
+    protected int getFallbackArtResId() {
+        return StringIds.deezerFallbackArt;
+    }
+
+    @Override
+    protected int getLoadingViewId() {
+        return ResourceIdsSetSeven.deezer;
+    }
+
+    @Override
+    protected int getSourceIconResId() {
+        return ResourceIds.deezerSourceIcon;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return StringIds.deezerTitle;
+    }
+
+    @Override
+    protected boolean isNotSearchContent() {
+        // False only while the current track comes from a search.
+        return currentTrack == null ||
+                ContentType2.fromValue(deezerManager.getUserName()) != ContentType2.SEARCH;
+    }
+
+    @Override
+    protected void onInitialize(Bundle bundle) {
+
+        B4(true);
+        deezerManager = DeezerServiceFacade.getInstance();
+
+        // The title is resolved once here and reused by updateNowPlayingViews on every refresh
+        // while shouldShowTitle is true.
+        this.titleText = L2(StringResourceIds.nowPlayingTitle);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        new StringBuilder().append(logTag).append(" onCreateOptionsMenu [").append(this).append("]");
+        super.onCreateOptionsMenu(menu, inflater);
+        int menuResId = getMenuResId();
+        // A negative id means no menu of its own. The radio subclass returns -1 so nothing is
+        // inflated, while the superclass still gets to fill the menu.
+        if(menuResId >= 0) {
+            inflater.inflate(menuResId, menu);
+        }
+    }
+
+    /**
+     * @return The resource id of the menu resource file used by this fragment.
+     */
+    protected int getMenuResId() {
+        return ResourceIdsSetTwo.deezerNowPlayingMenu;
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        // While nothing is active or pending on the current zone, every item is swallowed with a
+        // toast and reported as handled. When c2() returns null the toast is skipped and the
+        // switch runs instead.
+        if (!playbackManager.hasActivePlayback(getZone())
+                && !playbackManager.hasPendingPlayback(getZone())
+                && c2() != null) {
+            Toast.makeText(c2().getApplicationContext(), StringResourceIds.noActivePlayback, Toast.LENGTH_SHORT)
+                    .show();
+            return true;
+        } else {
+
+            switch (item.getItemId()) {
+                case ViewIds.showQueue:
+                    // The queue is opened by broadcast rather than directly, so whatever listens
+                    // for this action decides how it is shown.
+                    Intent intent = new Intent();
+                    intent.setAction("com.solrovia.garrabex.deezer.now_playing_queue_fragment");
+                    getLocalBroadcastManager().d(intent);
+                    return true;
+                default:
+                    return super.onOptionsItemSelected(item);
+            }
+        }
+
+    }
+
+    @Override
+    protected void onSavePreset() {
+        Intent intent = new Intent();
+        intent.setAction("com.solrovia.garrabex.deezer.show_saved_preset_dialog");
+        intent.putExtra("audio_content_source_enum", getMediaSource());
+        intent.putExtra("album_art_url_string", getAlbumArtUrl());
+        intent.putExtra("service_icon_drawable_res", ResourceIds.deezerServiceIcon);
+        intent.putExtra("title_text_string", deezerManager.getLanguage());
+
+        List<DeviceGroup> zones = zoneManager.getDeviceGroups(getZone(), SortOrder.CONNECTED_TO_ZONE);
+
+        // Subtext is the first connected group's name plus the count of the others. For example,
+        // three groups give "Kitchen (+2)" and one gives "Kitchen". A null or empty list gives an
+        // empty string.
+        StringBuilder subText = new StringBuilder();
+        if (zones != null && zones.size() > 0) {
+            subText.append(zones.get(0).getSelectedName());
+            if (zones.size() > 1) {
+                subText.append(" (+");
+                subText.append(zones.size() - 1);
+                subText.append(")");
+            }
+        }
+        intent.putExtra("sub_text_string", subText.toString());
+
+        getLocalBroadcastManager().d(intent);
+    }
+
+    protected String getAlbumArtUrl() {
+        return deezerManager.getUserCountry();
+    }
+
+    @Override
+    protected ZoneId getZone() {
+        return zoneController.getCurrentZone();
+    }
+
+    @Override
+    protected boolean isCurrentTrack() {
+        // This is false until updateNowPlayingViews has stored a track.
+        return currentTrack != null && currentTrack.equals(deezerManager.getCurrentTrack());
+    }
+
+    @Override
+    protected void onSkipClick(View view) {
+        // Only a PlaybackSuccess result runs the base skip handling. Any other result broadcasts
+        // skip_limit_reached and the base handler is not called.
+        if ((PlaybackResult) playbackManager.requestSkip(391802, "fe23ht2207d99r74oif169a5fwz035h634g65q64",
+                zoneController.getCurrentZone(), Boolean.TRUE) instanceof PlaybackSuccess) {
+            super.onSkipClick(view);
+        } else {
+            Intent intent = new Intent();
+            intent.setAction("com.solrovia.garrabex.deezer.skip_limit_reached");
+            getLocalBroadcastManager().d(intent);
+        }
+    }
+
+    @Override
+    protected void updateNowPlayingViews(ImageView albumArtImageView, TextView titleTextView,
+                                         TextView artistTextView, TextView albumTextView, boolean mCurrentTrackChanged) {
+        // first get the current track
+        currentTrack = DeezerServiceFacade.getInstance().getCurrentTrack();
+
+        // The field is refreshed before this check, so isCurrentTrack and isNotSearchContent see
+        // the new value. When it is null, the views keep whatever they last showed.
+        if(currentTrack != null) {
+
+            titleTextView.setText(currentTrack.getTitle());
+
+            //Set the title of the nowplaying screen.
+            if(shouldShowTitle()) {
+                setNowPlayingTitle(titleText);
+            }
+
+            // With no album view, artist and album are joined into one line. "Artist - Album" uses
+            // the separator only when both are non-empty; album alone gives "Album".
+            if (albumTextView == null) {
+                String subtitle = "";
+
+                if (StringUtils.isNotEmpty(currentTrack.getArtist().getArtistName()))
+                    subtitle += currentTrack.getArtist().getArtistName();
+
+                if (StringUtils.isNotEmpty(currentTrack.getAlbum().getAlbumTitle())) {
+                    if (StringUtils.isNotEmpty(subtitle))
+                        subtitle += " - ";
+
+                    subtitle += currentTrack.getAlbum().getAlbumTitle();
+                }
+
+                artistTextView.setText(subtitle);
+
+                // Selection lets a marquee-ellipsized TextView scroll long text, if the layout
+                // asks for a marquee.
+                artistTextView.setSelected(true);
+            } else {
+                artistTextView.setText(currentTrack.getArtistName());
+                albumTextView.setText(currentTrack.getAlbumName());
+            }
+
+            // Zone album art takes precedence. The default art decoded from resources is only a
+            // fallback, and if decoding returns null the existing art stays.
+            Bitmap coverImage = playbackManager.getAlbumArt(false, zoneController.getCurrentZone());
+            if (coverImage != null) {
+                setAlbumArt(coverImage);
+            } else {
+                Bitmap bm =
+                        BitmapFactory.decodeResource(j2().getResources(),
+                                getDefaultArtResId());
+                if (bm != null) {
+                    setAlbumArt(bm);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreState(Bundle bundle) {
+
+    }
+
+    @Override
+    protected void onViewReady(Bundle bundle) {
+
+    }
+}

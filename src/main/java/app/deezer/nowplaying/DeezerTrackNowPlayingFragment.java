@@ -1,0 +1,120 @@
+package app.deezer.nowplaying;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.sdk.controller.RepeatMode;
+import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
+import com.solrovia.garrabex.sdk.player.MediaSource;
+
+import java.util.ArrayList;
+
+/**
+ * Displays Now Playing information for a given track.
+ */
+public class DeezerTrackNowPlayingFragment extends BaseDeezerNowPlayingFragment {
+
+    private boolean isArtist;
+
+    @Override
+    protected RepeatMode getRepeatMode() {
+        return deezerManager.getRepeatMode();
+    }
+
+    @Override
+    protected boolean isButtonHidden(ControlButton controlButton) {
+        return false;
+    }
+
+    @Override
+    protected boolean shouldShowTitle() {
+        return DeezerServiceFacade.getInstance().getRemainingCount() != 2;
+    }
+
+    @Override
+    protected boolean hasSeekBar() {
+        return false;
+    }
+
+
+    @Override
+    protected boolean hasPlaybackControls() {
+        return true;
+    }
+
+    @Override
+    protected void onInitialize(Bundle bundle) {
+        super.onInitialize(bundle);
+
+        // This is read once at initialisation and decides which MediaSource presets are saved
+        // under.
+        isArtist = deezerManager.isStreamingEnabled();
+    }
+
+    @Override
+    protected void onLogoutClick(View v) {
+        // Every zone, playback, queue and metadata listener is dropped before the logout
+        // broadcast, so this fragment gets no further callbacks for the zone.
+        zoneManager.unregisterFragment(this);
+
+        playbackManager.unregisterPlaybackListener(this,
+                getZone());
+
+        playbackManager.unregisterQueueListener(this, getZone());
+
+        playbackManager.unregisterMetadataListener(this, getZone());
+
+        Intent intent = new Intent();
+        intent.setAction("com.solrovia.garrabex.deezer.log_out");
+        getLocalBroadcastManager().d(intent);
+
+        ApplicationSingleton.openUri(c2(),
+                Uri.parse(deezerManager.getSessionToken()));
+    }
+
+    @Override
+    protected boolean isPlaying() {
+        return deezerManager.isPlaying();
+    }
+
+    @Override
+    protected MediaSource getMediaSource() {
+        // onSavePreset sends this value as audio_content_source_enum.
+        return isArtist ? MediaSource.DEEZER_ARTIST : MediaSource.DEEZER_TRACK;
+    }
+
+    @Override
+    protected CharSequence getSubtitleText() {
+        return super.getSubtitleText();
+    }
+
+    @Override
+    protected ArrayList getPlaybackButtons() {
+        // The full control set; isButtonHidden returns false, so none of these is hidden.
+        ArrayList<ControlButton> ablePlaybackButtons = new ArrayList<>();
+        ablePlaybackButtons.add(ControlButton.SHUFFLE);
+        ablePlaybackButtons.add(ControlButton.PREVIOUS_TRACK);
+        ablePlaybackButtons.add(ControlButton.PLAY_PAUSE);
+        ablePlaybackButtons.add(ControlButton.NEXT_TRACK);
+        ablePlaybackButtons.add(ControlButton.REPEAT);
+        return ablePlaybackButtons;
+    }
+
+
+    @Override
+    protected void onShuffleClick(View v) {
+        deezerManager.setShuffle(!deezerManager.isPlaying());
+        super.onShuffleClick(v);
+    }
+
+
+    @Override
+    protected void onNextClick(View v) {
+        // The facade is advanced before the base click handling runs.
+        deezerManager.playNextTrack();
+        super.onNextClick(v);
+    }
+}

@@ -1,0 +1,486 @@
+package app.group.ui;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.f0_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import app.speaker.group.GroupDeleteLoader;
+import app.ui.BaseListFragment2;
+import app.ui.ListItemConfig;
+import app.ui.ListItemType;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.AttrIds2;
+import com.solrovia.garrabex.DialogHelper;
+import com.solrovia.garrabex.PollingThread;
+import com.solrovia.garrabex.ResourceIds;
+import com.solrovia.garrabex.ResourceIdsSetOne;
+import com.solrovia.garrabex.ResourceIdsSetTwo;
+import com.solrovia.garrabex.StringIds;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
+
+import java.io.Serializable;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Keeps the group list, any open dialog and any deletion in progress across saved state, and
+ * rebuilds the list every second while polling runs.
+ */
+public class GroupsFragment extends BaseListFragment2 {
+    private GarraBexController controller;
+    private boolean loaderInitialized;
+    private ArrayList groups;
+    private ProgressDialog pleaseWaitDialog;
+    private AlertDialog maximumGroupsDialog;
+    private AlertDialog deleteGroupDialog;
+    private DeviceGroup2 groupToDelete;
+    private GroupsHandler handler;
+    private PollingThread pollingThread;
+
+    @Override
+    protected int getThemeResId() {
+        return ResourceIdsSetSeven.groups_theme;
+    }
+
+    @Override
+    protected String getDataKey() {
+        return "GarraBexGroupsFragment";
+    }
+
+    @Override
+    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.createContentView(context, container, savedInstanceState);
+        // mutate() gives this drawable its own state, so the tint does not reach other users of
+        // the same resource.
+        Drawable fabIcon = DrawableCompat.r(ContextCompat.e(W4(), ResourceIds.fab_icon).mutate());
+        DrawableCompat.n(fabIcon, ContextCompat.c(W4(), StringIds.fab_icon_tint));
+        setFabImageDrawable(fabIcon);
+        return view;
+    }
+
+    @Override
+    protected final boolean shouldShowFab() {
+        return true;
+    }
+
+    @Override
+    protected List getDummyItems() {
+        ArrayList items = new ArrayList();
+        // Reloads the groups field on every call. The 20-group limit in onFabClick and the list
+        // written by saveResultSet both read this field.
+        groups = (ArrayList) controller.getGroups();
+        int index = 0;
+        Iterator iter = groups.iterator();
+        while (iter.hasNext()) {
+            DeviceGroup2 group = (DeviceGroup2) iter.next();
+            ListItemConfig config = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_ICON_NUMBER_TEXT_SUBTEXT_CONTEXT_MENU);
+            config.setTitle(group.getName());
+            List<DeviceGroup> devices = group.getDevices();
+            // Comma-separated names of the devices in the group
+            String members;
+            // Joins the device names with ", ", so devices A, B and C give "A, B, C". A group with
+            // no devices gets an empty string.
+            if (devices.size() > 0) {
+                members = "".concat(devices.get(0).getSelectedName());
+                for (int i = 1; i < devices.size(); i++) {
+                    members = members.concat(", " + devices.get(i).getSelectedName());
+                }
+            } else {
+                members = "";
+            }
+            config.setKey(members);
+            // The index picks the tint. With 5 tint ids, the eighth group (index 7) gets tint 7 %
+            // 5 = 2.
+            config.setIcon(createGroupIcon(index));
+            // The caption is the device count, for example "3".
+            config.setCaption("" + group.getDevices().size());
+            config.setTitleRes(ResourceIdsSetTwo.group_item_menu);
+            config.setPayload(group);
+            items.add(config);
+            index++;
+        }
+        // Empty trailing item so the last group is not hidden behind the FAB
+        if (groups.size() > 0) {
+            ListItemConfig fabSpacer = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
+            fabSpacer.setTitle("");
+            fabSpacer.setCheckable(false);
+            fabSpacer.setPayload(null);
+            items.add(fabSpacer);
+        }
+        return items;
+    }
+
+    @Override
+    protected boolean shouldUseActionBar() {
+        return true;
+    }
+
+    @Override
+    protected boolean onMenuItemSelected(f0_2 labelType, MenuItem menuItem, ListItemConfig item, int position) {
+        DeviceGroup2 group = (DeviceGroup2) item.getPayload();
+        // Handles the spacer row and any other item that has no group.
+        if (group == null) {
+            return false;
+        }
+        if (menuItem.getItemId() == ViewIds.menu_rename_group) {
+            Intent renameIntent = new Intent();
+            renameIntent.setAction("com.solrovia.garrabex.speaker.garrabex_group_name_fragment");
+            renameIntent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg", group);
+            getBroadcastManager().d(renameIntent);
+            return true;
+        } else if (menuItem.getItemId() == ViewIds.menu_delete_group) {
+            showDeleteConfirmation(group);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onListItemClick(AdapterView parent, View view, int position, long id, ListItemConfig item) {
+        String name = item.getTitle().toString();
+        DeviceGroup2 group = (DeviceGroup2) item.getPayload();
+        if (group != null) {
+            Intent editIntent = new Intent();
+            editIntent.setAction("com.solrovia.garrabex.speaker.garrabex_group_select_device_fragment");
+            editIntent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_name_string_arg", name);
+            editIntent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_edit_serializable_arg", group);
+            getBroadcastManager().d(editIntent);
+        }
+    }
+
+    @Override
+    protected View getEmptyView2(LayoutInflater inflater) {
+        View view = inflater.inflate(ResourceIdsSetOne.empty_text_view, null, false);
+        ((TextView) view).setText(StringResourceIds.groups_empty);
+        return view;
+    }
+
+    @Override
+    protected void onFabClick(View view) {
+        // Capability is checked first, so the toast takes priority over the limit dialog. If
+        // groups is null because nothing has loaded yet, the limit check is skipped.
+        if (!controller.canCreateGroups()) {
+            Context context = c2();
+            if (context != null) {
+                Toast.makeText(context.getApplicationContext(), StringResourceIds.group_creation_unavailable, Toast.LENGTH_SHORT).show();
+            }
+        } else if (groups != null && groups.size() >= 20) {
+            showMaximumGroupsDialog();
+        } else {
+            Intent intent = new Intent();
+            intent.setAction("com.solrovia.garrabex.speaker.garrabex_group_name_fragment");
+            // Sends the same action as rename, but with null in place of a group.
+            intent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg", (Serializable) null);
+            getBroadcastManager().d(intent);
+        }
+    }
+
+    @Override
+    public void F3() {
+        super.F3();
+        if (pollingThread != null) {
+            // The field is cleared so that K3 starts a fresh thread.
+            pollingThread.stopPolling();
+            pollingThread = null;
+        }
+    }
+
+    @Override
+    public void K3() {
+        super.K3();
+        // Fills the list at once, without waiting for the first polling tick. After that, handler
+        // gets a tick every 1000 ms.
+        setListItems(getDummyItems());
+        if (pollingThread == null) {
+            // handler is created in onAttach, so it is already set here.
+            pollingThread = new PollingThread(handler, 1000L, "MainPollingThread");
+            pollingThread.start();
+        }
+    }
+
+    @Override
+    protected Drawable getNavigationIcon() {
+        Drawable icon = ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(W4(), AttrIds2.navigation_icon_attr), ResourceIds.navigation_icon).mutate();
+        Drawable tinted = DrawableCompat.r(icon);
+        DrawableCompat.n(tinted, ContextCompat.c(W4(), StringIds.navigation_icon_tint));
+        return tinted;
+    }
+
+    @Override
+    protected CharSequence getSubtitle() {
+        return F2().getString(StringResourceIds.groups_subtitle);
+    }
+
+    @Override
+    protected int getTitleColor() {
+        return StringIds.title_color;
+    }
+
+    @Override
+    protected void restoreResultSet(Bundle savedState, String key) {
+        ArrayList copy = new ArrayList();
+        // Keeps only DeviceGroup2 entries. A missing key or a value that is not an ArrayList
+        // leaves an empty list.
+        copyGroups(savedState.getSerializable(key), copy);
+        groups = copy;
+        groupToDelete = (DeviceGroup2) savedState.getSerializable("group_to_delete");
+        loaderInitialized = savedState.getBoolean("loader_initialized");
+        // A deletion was still running at save time, so the loader is started again to get its
+        // result.
+        if (loaderInitialized && groupToDelete != null) {
+            new StringBuilder().append("onRestoreDataSet - DELETE for ").append(groupToDelete.getName());
+            startDeleteLoader(groupToDelete);
+        }
+        boolean showPleaseWait = savedState.getBoolean("please_wait_dialog", false);
+        boolean showMax = savedState.getBoolean("maximum_groups_dialog", false);
+        boolean showDelete = savedState.getBoolean("delete_group_dialog", false);
+        // At most one dialog is reopened. The order of priority is please-wait, then the limit
+        // dialog, then the delete dialog.
+        if (showPleaseWait) {
+            showPleaseWaitDialog();
+        } else if (showMax) {
+            showMaximumGroupsDialog();
+        } else if (showDelete && groupToDelete != null) {
+            showDeleteConfirmation(groupToDelete);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        new StringBuilder().append("onAttach this [").append(this).append("]");
+        super.onAttach(context);
+        controller = GarraBexController.getInstance();
+        handler = new GroupsHandler(this);
+    }
+
+    @Override
+    protected void saveResultSet(Bundle outState, String key) {
+        outState.putSerializable(key, groups);
+        outState.putSerializable("group_to_delete", groupToDelete);
+        outState.putBoolean("loader_initialized", loaderInitialized);
+        // A flag is written only for a dialog that exists. restoreResultSet treats a missing flag
+        // as false.
+        if (pleaseWaitDialog != null) {
+            outState.putBoolean("please_wait_dialog", pleaseWaitDialog.isShowing());
+        }
+        if (maximumGroupsDialog != null) {
+            outState.putBoolean("maximum_groups_dialog", maximumGroupsDialog.isShowing());
+        }
+        if (deleteGroupDialog != null) {
+            outState.putBoolean("delete_group_dialog", deleteGroupDialog.isShowing());
+        }
+    }
+
+    @Override
+    public void u3() {
+        super.u3();
+        // Each dialog is dismissed and its reference cleared, so a later save does not read a
+        // dismissed dialog.
+        if (pleaseWaitDialog != null) {
+            pleaseWaitDialog.dismiss();
+            pleaseWaitDialog = null;
+        }
+        if (maximumGroupsDialog != null) {
+            maximumGroupsDialog.dismiss();
+            maximumGroupsDialog = null;
+        }
+        if (deleteGroupDialog != null) {
+            deleteGroupDialog.dismiss();
+            deleteGroupDialog = null;
+        }
+    }
+
+    // Copies only the group entries of a restored list into target
+    private final void copyGroups(Serializable source, ArrayList target) {
+        if (source instanceof ArrayList) {
+            List list = (List) source;
+            for (int i = 0; i < list.size(); i++) {
+                Object item = list.get(i);
+                if (item instanceof DeviceGroup2) {
+                    target.add(item);
+                }
+            }
+        }
+    }
+
+    private final void showMaximumGroupsDialog() {
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        builder.f(ResourceIds.maximum_groups_icon);
+        builder.t(StringResourceIds.maximum_groups_title);
+        builder.i(StringResourceIds.maximum_groups_message);
+        builder.d(false);
+        // Swallow the search key so it does not dismiss the dialog
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // Key code 84 is KEYCODE_SEARCH. Only the first press is consumed; repeat events
+                // are not.
+                return keyCode == 84 && event.getRepeatCount() == 0;
+            }
+        });
+        builder.q(android.R.string.ok, (DialogInterface.OnClickListener) null);
+        maximumGroupsDialog = builder.a();
+        maximumGroupsDialog.show();
+    }
+
+    private final void showDeleteConfirmation(DeviceGroup2 group) {
+        // Stored before the dialog opens, so it survives a save and restore and the confirm button
+        // can read it.
+        groupToDelete = group;
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        builder.t(StringResourceIds.delete_group_title);
+        builder.j(String.format(L2(StringResourceIds.delete_group_message), group.getName()));
+        builder.d(false);
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                return keyCode == 84 && event.getRepeatCount() == 0;
+            }
+        });
+        builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        builder.q(StringResourceIds.delete_group_confirm, new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                // Reads the field, not the parameter, so a restored dialog deletes the restored
+                // group.
+                startDeleteLoader(groupToDelete);
+            }
+        });
+        deleteGroupDialog = builder.a();
+        deleteGroupDialog.show();
+    }
+
+    private final Drawable createGroupIcon(int index) {
+        Drawable icon = DrawableCompat.r(ContextCompat.e(W4(), ResourceIds.group_icon).mutate());
+        List<Integer> iconIds = SpeakerStatusResolver.speakerTypeIdsView;
+        // iconIds must not be empty; a modulo by zero throws ArithmeticException.
+        int pos = index % iconIds.size();
+        int tintColor = ContextCompat.c(W4(), iconIds.get(pos));
+        DrawableCompat.n(icon, tintColor);
+        return icon;
+    }
+
+    private final void showPleaseWaitDialog() {
+        // Closes any earlier progress dialog, so only one is shown and tracked.
+        dismissProgressDialog();
+        ProgressDialog dialog = new ProgressDialog(c2());
+        dialog.setMessage(L2(StringResourceIds.please_wait));
+        dialog.setProgressStyle(0);
+        dialog.setCancelable(false);
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public final boolean onKey(DialogInterface dlg, int keyCode, KeyEvent event) {
+                return keyCode == 84 && event.getRepeatCount() == 0;
+            }
+        });
+        // The field is assigned before show(), so saveResultSet sees the dialog while it is open.
+        pleaseWaitDialog = dialog;
+        dialog.show();
+    }
+
+    private final void dismissProgressDialog() {
+        if (pleaseWaitDialog != null) {
+            pleaseWaitDialog.dismiss();
+            pleaseWaitDialog = null;
+        }
+    }
+
+    private final void startDeleteLoader(DeviceGroup2 group) {
+        // The flag is set before the loader starts, so a save during deletion records that the
+        // deletion must be restarted.
+        loaderInitialized = true;
+        groupToDelete = group;
+        // Loader id 2002 must match the id in handleDeleteComplete.
+        v2().e(2002, null, new LoaderManager.LoaderCallbacks() {
+            @Override
+            public void onLoadFinished(Loader loader, Object data) {
+                handleDeleteComplete(loader, (Boolean) data);
+            }
+
+            @Override
+            public void onLoaderReset(Loader loader) {
+            }
+
+            @Override
+            public final Loader onCreateLoader(int id, Bundle args) {
+                new StringBuilder().append("onCreateLoader called - group: ").append(group.getName());
+                // The progress dialog opens when the loader is created and closes in
+                // handleDeleteComplete.
+                showPleaseWaitDialog();
+                return new GroupDeleteLoader(c2(), group);
+            }
+
+            public final void handleDeleteComplete(Loader loader, Boolean result) {
+                dismissProgressDialog();
+                // Cleared before the list is rebuilt, so a later save does not restart a finished
+                // deletion.
+                loaderInitialized = false;
+                v2().a(2002);
+                List list = getDummyItems();
+                setListItems(list);
+                // After deletion, the list is rebuilt from the controller and the created/deleted
+                // action is broadcast.
+                Intent refreshIntent = new Intent();
+                refreshIntent.setAction("com.solrovia.garrabex.speaker.action.garrabex_group_created_deleted_intent_action");
+                getBroadcastManager().d(refreshIntent);
+            }
+        });
+    }
+
+    private final void refreshGroups() {
+        List items = getDummyItems();
+        setListItems(items);
+    }
+
+    // Refreshes the list on each polling tick without leaking the fragment
+    private static final class GroupsHandler extends Handler {
+        private final WeakReference fragmentRef;
+
+        @Override
+        public void handleMessage(Message message) {
+            // Once the fragment has been collected, the tick is dropped.
+            GroupsFragment fragment = (GroupsFragment) fragmentRef.get();
+            if (fragment != null) {
+                fragment.refreshGroups();
+            }
+        }
+
+        private GroupsHandler(GroupsFragment fragment) {
+            this.fragmentRef = new WeakReference(fragment);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.list;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+import java.util.List;
+
+import app.ui.ListItemConfig2;
+
+/**
+ * Diff callback over two lists whose elements must all be ListItemConfig2, or the casts throw.
+ */
+public class ListDiffCallback extends DiffUtil.Callback {
+
+    private final List oldItems;
+    private final List newItems;
+    private final ItemComparator comparator;
+
+    ListDiffCallback(List oldItems, List newItems, final ItemComparator comparator) {
+        this.oldItems = oldItems;
+        this.newItems = newItems;
+        this.comparator = comparator;
+    }
+
+    @Override
+    public boolean a(int oldItemPosition, int newItemPosition) {
+        // Item identity is decided entirely by the supplied comparator.
+        return comparator.matches((ListItemConfig2) oldItems.get(oldItemPosition),
+                (ListItemConfig2) newItems.get(newItemPosition));
+    }
+
+    @Override
+    public boolean b(int oldItemPosition, int newItemPosition) {
+        // Contents match by name only. A null name on the old item throws NullPointerException.
+        return ((ListItemConfig2) oldItems.get(oldItemPosition)).getName().equals(((
+                ListItemConfig2) newItems.get(newItemPosition)).getName());
+    }
+
+    @Override
+    public int d() {
+        // Returns the new list's size, while e() returns the old list's.
+        return newItems.size();
+    }
+
+    @Override
+    public int e() {
+        return oldItems.size();
+    }
+
+    public interface ItemComparator {
+        boolean matches(final ListItemConfig2 old, final ListItemConfig2 newItem);
+    }
+}

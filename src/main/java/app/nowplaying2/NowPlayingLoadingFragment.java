@@ -1,0 +1,20 @@
+package app.nowplaying2;
+
+import app.ui.GarraBexFragment;
+import com.solrovia.garrabex.LayoutIds;
+
+/**
+ * Shows the now_playing_loading layout under its own start action.
+ */
+public class NowPlayingLoadingFragment extends GarraBexFragment {
+
+    @Override
+    protected String getStartAction() {
+        return "jalsalin.NowPlayingLoadingFragment";
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return LayoutIds.now_playing_loading;
+    }
+}

@@ -1,0 +1,9 @@
+package app.pandora;
+
+/**
+ * Type of media content.
+ */
+public enum MediaType {
+    NONE,
+    AUDIO,
+}

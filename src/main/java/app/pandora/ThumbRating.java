@@ -1,0 +1,8 @@
+package app.pandora;
+
+public enum ThumbRating {
+    THUMBS_DOWN,
+    THUMBS_UP,
+    NEUTRAL
+
+}

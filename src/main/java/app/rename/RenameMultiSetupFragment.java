@@ -1,0 +1,65 @@
+package app.rename;
+
+import android.content.Context;
+
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import garrabex.setup.WifiSetupController;
+
+public class RenameMultiSetupFragment extends RenameFragment {
+
+  private DeviceGroup selectedDevice;
+  private GarraBexController deviceController;
+  private WifiSetupController appSession;
+
+  @Override
+  public void m3(Context context) {
+    // These fields are set before super.m3, so they are already in place while the base class
+    // attaches.
+    selectedDevice = null;
+    appSession =
+        WifiSetupController.getInstance();
+    deviceController = GarraBexController.getInstance();
+
+    // This screen always names a device afresh rather than editing an existing name.
+    super.setEditingExistingName(false);
+
+    super.m3(context);
+  }
+
+  @Override
+  public void F3() {
+    super.F3();
+  }
+
+  @Override
+  public void K3() {
+    super.K3();
+  }
+
+  @Override
+  protected void finishSetup() {
+    super.finishSetup();
+  }
+
+  @Override
+  protected String c5() {
+    return super.c5();
+  }
+
+  @Override
+  protected int X4() {
+    return ResourceIdsSetSeven.renameMultiSetup;
+  }
+
+  @Override
+  public boolean isToggled() {
+    return super.isToggled();
+  }
+
+  @Override
+  public void u3() {
+    super.u3();
+  }
+}

@@ -1,0 +1,67 @@
+package app.rhapsody.artist;
+
+import android.os.Bundle;
+
+import app.rhapsody.posts.PostsListFragment;
+import com.solrovia.garrabex.sdk.rhapsody.models.PostDataSet;
+
+/**
+ * UI Fragment containing the list of posts for a Rhapsody Artist.
+ */
+public class RhapsodyArtistPostsFragment extends PostsListFragment {
+
+    /**
+     * Both fields come from the fragment arguments in p3 and stay null when no arguments are
+     * given.
+     */
+    private String artistId;
+    private String artistName;
+
+    @Override
+    protected boolean isHeaderEnabled() {
+        return true;
+    }
+
+    @Override
+    protected String getStartAction() {
+        return "com.solrovia.garrabex.rhapsody.artist_posts_fail";
+    }
+
+    @Override
+    protected String getResultAction() {
+        return "com.solrovia.garrabex.rhapsody.artist_posts_success";
+    }
+
+    /**
+     * Key string differs from the class name; code that looks data up by this key must use the
+     * same string.
+     */
+    @Override
+    protected String getDataKey() {
+        return "RhapsodyArtistFeaturedPostsFragment";
+    }
+
+    @Override
+    public void p3(Bundle savedInstanceState) {
+        super.p3(savedInstanceState);
+
+        Bundle arguments = h2();
+        if (arguments != null) {
+            artistId = arguments.getString("com.solrovia.garrabex.rhapsody.extra.artist_id");
+            artistName = arguments.getString("com.solrovia.garrabex.rhapsody.extra.artist_name");
+        }
+    }
+
+    /**
+     * Posts are fetched for artistId, which is null if no arguments were given.
+     */
+    @Override
+    protected PostDataSet fetchPosts(final int limit, final int offset) {
+        return rhapsodyService.getArtistPosts(artistId, offset, limit);
+    }
+
+    @Override
+    protected CharSequence getSubtitle() {
+        return artistName;
+    }
+}

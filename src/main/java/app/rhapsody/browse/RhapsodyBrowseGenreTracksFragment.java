@@ -1,0 +1,105 @@
+package app.rhapsody.browse;
+
+import android.os.Bundle;
+
+import app.rhapsody.SearchMenuFragment;
+import app.rhapsody.favorites.ContentType2;
+
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.ResourceIdsSetTwo;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.rhapsody.ui.RhapsodyImageUrls;
+
+/**
+ * Genre tracks screen. This class only gives SearchMenuFragment the genre's id, name, artwork,
+ * menu and texts.
+ */
+public class RhapsodyBrowseGenreTracksFragment extends SearchMenuFragment {
+
+    private String mGenreId;
+    private String mGenreName;
+
+    @Override
+    protected ContentType2 getSourceType() {
+        // Marks the content as a genre, to match the genre id that getContentId returns.
+        return ContentType2.GENRE;
+    }
+
+    @Override
+    protected boolean hasHeaderView() {
+        return true;
+    }
+
+    @Override
+    protected int getMenuResId() {
+        return ResourceIdsSetTwo.genreTracks;
+    }
+
+    @Override
+    protected boolean shouldUseActionBar() {
+        return true;
+    }
+
+    @Override
+    protected int getThemeResId() {
+        return ResourceIdsSetSeven.genreBrowseTheme;
+    }
+
+    @Override
+    protected String getFailureAction() {
+        return "com.solrovia.garrabex.rhapsody.browse_genre_track_fail";
+    }
+
+    @Override
+    protected String getResultAction() {
+        return "com.solrovia.garrabex.rhapsody.browse_genre_track_success";
+    }
+
+    @Override
+    protected String getDataKey() {
+        return RhapsodyBrowseGenreTracksFragment.class.getSimpleName();
+    }
+
+    @Override
+    public void p3(Bundle savedInstanceState) {
+        super.p3(savedInstanceState);
+
+        Bundle args = h2();
+
+        if (args != null) {
+            mGenreId = args.getString("com.solrovia.garrabex.rhapsody.extra.genre_id");
+            mGenreName = args.getString("com.solrovia.garrabex.rhapsody.extra.genre_name");
+        }
+    }
+
+    @Override
+    protected String getContentId() {
+        // The content id and the track source are both the genre id.
+        return mGenreId;
+    }
+
+    @Override
+    protected String getArtworkUrl() {
+        // Builds the medium-size genre image URL from the genre id, which is null when no
+        // arguments were given.
+        String url = RhapsodyImageUrls.getImageUrl(mGenreId, RhapsodyImageUrls.ImageType.TYPE_GENRE, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
+        return url;
+    }
+
+    @Override
+    protected CharSequence getSubtitle() {
+        String f = F2().getString(StringResourceIds.genreTracksTitle);
+        // The genre name fills the title format, and it is null when no arguments were given.
+        return String.format(f, mGenreName);
+    }
+
+    @Override
+    protected String getTrackSource() {
+        return mGenreId;
+    }
+
+    @Override
+    protected String getContentName() {
+        return mGenreName;
+    }
+}

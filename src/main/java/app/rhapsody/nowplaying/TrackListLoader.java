@@ -1,0 +1,151 @@
+package app.rhapsody.nowplaying;
+
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.rhapsody.ui.RhapsodyActivity;
+import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
+import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.player.PlaybackError;
+import com.solrovia.garrabex.sdk.rhapsody.RhapsodyConstants;
+import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
+import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
+import com.solrovia.garrabex.widget.PriorityAsyncTask;
+
+import java.util.List;
+
+import t0.a_2;
+import app.zone.control.ZonePairing;
+
+/**
+ * Loads a caller-supplied track list into the selected zone, starting at the index passed to
+ * execute and optionally shuffled. When a page-context device is set, its zone is paired first.
+ */
+public class TrackListLoader extends PriorityAsyncTask<Integer, Void, PlaybackError> implements ZonePairing.CancelSignal {
+   private final RhapsodyService rhapsodyService = RhapsodyService.getInstance();
+   private final ApplicationSingleton playerSettings = ApplicationSingleton.getInstance();
+   private final List trackList;
+   private final boolean popQueue;
+   private final boolean shuffle;
+   private final a_2 broadcaster;
+   private final LoadResultListener resultListener;
+
+   private RhapsodyException lastException;
+
+   /** True when a page-context device was present at start; loading then waits for its zone to pair. */
+   private boolean sessionRequired;
+   /** Zone obtained for the page-context device before loading. */
+   private ZoneId sessionHandle;
+
+   /**
+    * trackList is handed to the service as given. popQueue is used only in the success broadcast.
+    */
+   public TrackListLoader(@NonNull List trackList, @Nullable a_2 broadcaster, @Nullable LoadResultListener resultListener, boolean popQueue, boolean shuffle) {
+      this.trackList = trackList;
+      this.broadcaster = broadcaster;
+      this.resultListener = resultListener;
+      this.popQueue = popQueue;
+      this.shuffle = shuffle;
+   }
+
+   @Override
+   protected void onCancelled(PlaybackError playbackError) {
+      broadcastTrackResult(playbackError);
+   }
+
+   @Override
+   protected void onPreExecute() {
+      super.onPreExecute();
+      if (broadcaster != null) {
+         Intent intent = new Intent();
+         intent.setAction("com.solrovia.garrabex.rhapsody.now_playing_loading_fragment");
+         broadcaster.d(intent);
+      }
+      Device d = RhapsodySingleton.getInstance().getPageContext();
+      if (d != null) {
+         sessionRequired = true;
+         sessionHandle = ZonePairing.pairDevice(d);
+      }
+   }
+
+   @Override
+   protected @NonNull PlaybackError doInBackground(@NonNull Integer... startIndex) {
+      // Wait for the zone pairing before loading the tracks; the zone is released in broadcastTrackResult when unsupported
+      if (sessionRequired) {
+         if (sessionHandle == null) {
+            return PlaybackError.UNSUPPORTED;
+         }
+         RhapsodySingleton rs = RhapsodySingleton.getInstance();
+         // The device is read again here. If the page context was cleared since onPreExecute, the
+         // load is abandoned.
+         Device deviceToPair = rs.getPageContext();
+         if (deviceToPair == null || !ZonePairing.waitForPairing(sessionHandle, deviceToPair, this)) {
+            return PlaybackError.UNSUPPORTED;
+         }
+         // Cleared only after pairing succeeds. When pairing fails, the page context stays set.
+         rs.setPageContext(null, null);
+      } else {
+         if (GarraBexController.getInstance().isZoneActive(sessionHandle)) {
+            if (!ZonePairing.waitForPairing(sessionHandle, null, this)) {
+               // Setting the flag lets broadcastTrackResult release the zone for this UNSUPPORTED
+               // result.
+               sessionRequired = true;
+               return PlaybackError.UNSUPPORTED;
+            }
+         }
+      }
+      // execute must be given one non-null start index. Passing none throws
+      // ArrayIndexOutOfBoundsException, and passing null throws NullPointerException on unboxing.
+      int index = startIndex[0];
+      try {
+         return rhapsodyService.loadTracks(trackList, index, playerSettings.getSelectedZone(), shuffle);
+      } catch (RhapsodyException ex) {
+         ex.printStackTrace();
+         lastException = ex;
+         return PlaybackError.ERROR_IN_CHECKTYPE;
+      }
+   }
+
+   protected void broadcastTrackResult(PlaybackError playbackError) {
+      super.onCancelled(playbackError);
+      // Release the zone when loading was aborted as unsupported
+      if (sessionRequired && playbackError == PlaybackError.UNSUPPORTED && sessionHandle != null) {
+         ZonePairing.unpairZone(sessionHandle);
+      }
+      Intent intent = new Intent();
+      // Here the queue-pop flag comes from the caller, while the container and station loaders
+      // always send false.
+      if (playbackError == PlaybackError.NO_ERROR) {
+         intent.setAction("com.solrovia.garrabex.rhapsody.now_playing_fragment");
+         intent.putExtra("pop_now_playing_queue_now_playing_fragment", popQueue);
+      } else {
+         intent.setAction("com.solrovia.garrabex.rhapsody.now_playing_failure");
+         if (lastException != null) {
+            intent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code_enum", lastException);
+         } else {
+            intent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", RhapsodyActivity.getErrorStringResId(playbackError));
+         }
+      }
+      if (broadcaster != null) broadcaster.d(intent);
+      // Reported as TRACK, while container loads report MEDIA_TRACK.
+      if (resultListener != null) resultListener.onLoadResult(RhapsodyConstants.MediaType.TRACK, playbackError);
+   }
+
+   /**
+    * Passed to waitForPairing as the cancel signal. Returns true once this task is cancelled.
+    */
+   @Override
+   public boolean shouldCancel() {
+      return isCancelled();
+   }
+
+   @Override
+   protected int getPriority() {
+      return 4;
+   }
+}

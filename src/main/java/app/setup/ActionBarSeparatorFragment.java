@@ -1,0 +1,58 @@
+package app.setup;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import com.solrovia.garrabex.BrandConstants;
+import com.solrovia.garrabex.ColorIds;
+import com.solrovia.garrabex.sdk.controller.Brand;
+
+import t0.a_2;
+
+/**
+ * Convenience class for handling action bar separator, which only applies for
+ * {@link com.solrovia.garrabex.BrandConstants#brand} {@link Brand#DTS}
+ *
+ */
+public abstract class ActionBarSeparatorFragment extends SurroundBaseFragment {
+    /**
+     * Notifies interested callers that the action bar separator needs to change colors
+     */
+    private void updateActionBarSeparator() {
+        // Only the DTS brand sends the broadcast; for every other brand this method does nothing.
+        if (BrandConstants.brand == Brand.DTS) {
+            Intent updateActionBarSeparatorIntent = new Intent("com.solrovia.garrabex.update_action_bar_separator_color");
+            updateActionBarSeparatorIntent.putExtra("com.solrovia.garrabex.update_action_bar_separator_arg",
+                false);
+            a_2.b(j2()).d(updateActionBarSeparatorIntent);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Runs after super.onViewCreated so the base fragment has finished its view setup before
+        // receivers react, and it fires again each time the view is recreated.
+        updateActionBarSeparator();
+    }
+
+    @Override
+    protected boolean isToolbarVisible() {
+        return true;
+    }
+
+    @Override
+    protected Drawable getBackgroundDrawable() {
+        return new ColorDrawable(ContextCompat.getColor(getThemedContext(), ColorIds.dts_primarycolorinverse));
+    }
+
+    @Override
+    protected boolean isSeparatorEnabled() {
+        return true;
+    }
+}

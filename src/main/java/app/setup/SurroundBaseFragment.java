@@ -1,0 +1,67 @@
+package app.setup;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import app.ui.DataBindingFragment;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.AttrIds2;
+import com.solrovia.garrabex.ResourceIds;
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.StringIds;
+import com.solrovia.garrabex.StringResourceIds;
+
+import t0.a_2;
+
+/**
+ * Base class for Surround Sound Fragments. Implements some methods to ensure consistency across
+ * display fragments.
+ */
+abstract class SurroundBaseFragment extends DataBindingFragment {
+    /*
+     * Content
+     */
+    private a_2 broadcastManager;
+
+    @Override
+    protected int getSavedResultSet() {
+        return StringResourceIds.selectorReceiverSurroundSetupResults;
+    }
+
+    @Override
+    protected int getStartAction() {
+        return ResourceIdsSetSeven.networkSelectionFragLeft;
+    }
+
+    @Override
+    protected Drawable getResultAction() {
+        // The image is chosen through the theme attribute, so it follows the current theme.
+        Drawable fopDrawable = ApplicationSingleton.combineResources(F2(),
+                ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.fop),
+                ResourceIds.ownerSelectionFragmentRight);
+
+        // mutate() keeps the changes below from reaching other drawables loaded from the same
+        // resource.
+        Drawable result = androidx.core.graphics.drawable.DrawableCompat.r(fopDrawable.mutate());
+        androidx.core.graphics.drawable.DrawableCompat.n(result,
+                androidx.core.content.ContextCompat.c(getThemedContext(), StringIds.rsp));
+
+        return result;
+    }
+
+    /**
+     * This is null until onAttach has run.
+     */
+    protected final a_2 getBroadcastManager() {
+        return broadcastManager;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // It is replaced on every attach, using the new context.
+        broadcastManager = a_2.b(context);
+    }
+}

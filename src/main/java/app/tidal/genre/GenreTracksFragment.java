@@ -1,0 +1,89 @@
+package app.tidal.genre;
+
+import android.os.Bundle;
+
+import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
+import com.solrovia.garrabex.sdk.tidal.Genre;
+import com.solrovia.garrabex.sdk.tidal.TidalCatalog;
+
+import search2.SearchMenuTabFragment;
+import util.StringUtils;
+
+/**
+ * Fragment that shows the list of tracks for a particular requested genre. It is a wrapper around
+ * {@link SearchMenuTabFragment}.
+ *
+ */
+public class GenreTracksFragment extends SearchMenuTabFragment {
+
+    /**
+     * Filled from the arguments in onCreate; stays null when there are none.
+     */
+    private Genre genre;
+
+    @Override
+    protected String getStartAction() {
+        return "com.solrovia.garrabex.tidal.genres_tracks_fail";
+    }
+
+    @Override
+    protected String getResultAction() {
+        return "com.solrovia.garrabex.tidal.genres_tracks_success";
+    }
+
+    @Override
+    protected String getDataKey() {
+        return "TidalGenresTracksFragment";
+    }
+
+    @Override
+    protected boolean shouldUseActionBar() {
+        return true;
+    }
+
+    @Override
+    protected boolean shouldShowHomeUp() {
+        return true;
+    }
+
+    @Override
+    protected BrowseCategory getResultType() {
+        return BrowseCategory.GENRE;
+    }
+
+    @Override
+    protected String getContainerId() {
+        // Needs genre to be set: a null genre throws here. A null or empty path becomes "".
+        return StringUtils.isEmpty(genre.getPath()) ? "" : genre.getPath();
+    }
+
+    @Override
+    protected String getContainerImageUrl() {
+        Genre genre = this.genre;
+        // Unlike the id and name getters, this one accepts a null genre and returns "" for it.
+        return genre != null ? TidalCatalog.buildImageUrl(genre.getImage(), TidalCatalog.ImageType.TYPE_GENRE, TidalCatalog.ImageSize.SIZE_MEDIUM) : "";
+    }
+
+    @Override
+    protected String getContainerName() {
+        // Same precondition as getContainerId: genre must be non-null. A null or empty name
+        // becomes "".
+        return StringUtils.isEmpty(genre.getName()) ? "" : genre.getName();
+    }
+
+    @Override
+    protected ContentType2 getContentSource() {
+        return ContentType2.GENRE;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            // The extra key matches the one GenresFragment puts on its track section intent.
+            genre = (Genre) arguments.getSerializable("com.solrovia.garrabex.tidal.extra.genre_object");
+        }
+    }
+}

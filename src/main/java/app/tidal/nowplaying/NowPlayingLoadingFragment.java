@@ -1,0 +1,22 @@
+package app.tidal.nowplaying;
+
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+
+import app.ui.GarraBexFragment;
+
+public class NowPlayingLoadingFragment extends GarraBexFragment {
+
+    @Override
+    protected String getLogTag() {
+        return "tidal.NowPlayingLoadingFragment";
+    }
+
+    /**
+     * The loading screen uses the same Tidal theme as the queue list.
+     */
+    @Override
+    protected int getLoadingThemeRes() {
+        return ResourceIdsSetSeven.tidal_theme;
+    }
+
+}

@@ -1,0 +1,208 @@
+package app.tidal2;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.tidal.TidalApi;
+import com.solrovia.garrabex.sdk.tidal.TidalListener;
+import com.solrovia.garrabex.sdk.tidal.TidalResult;
+
+import app.tidal.menu.TidalArtistMenuController;
+import app.tidal.menu.TidalFavoritesManager;
+import app.tidal.menu.TidalFavoritesManager2;
+import app.tidal.menu.TidalMenuController;
+import app.tidal.menu.TidalMixMenuController;
+import app.tidal.menu.TidalTrackMenuController;
+import playback.TidalPlayer;
+import app.zone.control.ZonePairing;
+
+import java.util.List;
+
+public class TidalManager implements TidalListener
+{  
+	private DeviceGroup currentUser;
+	private List userList;
+	
+	private TidalMenuController searchCache;
+	private TidalTrackMenuController albumCache;
+	private TidalMixMenuController trackCache;
+	private TidalArtistMenuController artistCache;
+	private TidalFavoritesManager2 playlistCache;
+	private TidalFavoritesManager favoriteCache;
+
+	private TidalPlayer player;
+	private ZoneThread session;
+	
+	private TidalManager()
+	{
+		final TidalApi tidalApi = TidalApi.getInstance();
+		tidalApi.setListener(this);
+	}
+
+	/**
+	 * The holder class creates the manager lazily and thread-safely on first getInstance(). The
+	 * constructor registers it as the API listener exactly once.
+	 */
+	private static abstract class InstanceHolder
+	{
+		private static final TidalManager manager = new TidalManager();
+
+		static TidalManager getManager() {
+			return manager;
+		}
+	}
+	
+	public static TidalManager getInstance()
+	{
+		return InstanceHolder.getManager();
+	}
+
+	/**
+	 * Handle network errors for Tidal and return true if it was a network error
+	 * @param tidalResult the result to check
+	 * @return True if it was a network error
+	 */
+	public static boolean handleNetworkError(final TidalResult tidalResult)
+	{
+		// Only unresolved host and timeout count as network errors. Every other result returns
+		// false without notifying the controller.
+		if (tidalResult == TidalResult.COULDNT_RESOLVE_HOST || tidalResult == TidalResult.NETWORK_TIMEOUT)
+		{
+			GarraBexController.getInstance().onNetworkError();
+			return true;
+		}
+		return false;
+	}
+	
+	public static String formatDuration(long seconds) {
+	    // The builder is only a reusable buffer; its text is not a pattern. For example, 125 gives
+	    // "2:05" and 3725 gives "1:02:05".
+	    StringBuilder sb = new StringBuilder("hh:mm:ss");
+	    return DateUtils.formatElapsedTime(sb, seconds);
+	}
+
+    @Override
+    public void release() {
+        if(player != null)
+        {
+        	player.release();
+        	// The player is dropped so that the next getPlayerManager builds and initializes a new
+        	// one.
+        	player = null;
+        }
+		if(session != null)
+		{
+			session.release();
+		}
+        if(searchCache != null)
+        	searchCache.release();
+        if(albumCache != null)
+        	albumCache.release();
+        if (artistCache != null)
+        	artistCache.release();
+        if(playlistCache != null)
+        	playlistCache.release();
+        if(favoriteCache != null)
+        	favoriteCache.release();
+        
+    }
+
+	public void syncUserCredentials(final String userName, final String token)
+	{
+		// This does nothing until a player exists. The credential update runs off the calling
+		// thread.
+		if(getInstance() != null && player != null)
+		{
+			new Thread(new Runnable() {
+				@Override
+				public void run()
+				{
+					getPlayer(TidalManager.getInstance()).updateCredentials(userName, token);
+				}
+			}).start();
+		}
+	}
+	
+	public TidalFavoritesManager getFavoriteCache(Context context) {
+		// The caches keep the application context, not the caller's, so they do not pin an
+		// Activity.
+		if (favoriteCache == null)
+			favoriteCache = new TidalFavoritesManager(context.getApplicationContext());
+		return favoriteCache;
+	}
+	
+	public TidalTrackMenuController getAlbumCache(Context context) {
+		if (albumCache == null)
+			albumCache = new TidalTrackMenuController(context.getApplicationContext());
+		return albumCache;
+	}
+
+	static TidalPlayer getPlayer(TidalManager manager)
+	{
+		return manager.player;
+	}
+
+	public TidalArtistMenuController getArtistCache(Context context) {
+		if (artistCache == null)
+			artistCache = new TidalArtistMenuController(context.getApplicationContext());
+		return artistCache;
+	}
+
+    public TidalPlayer getPlayerManager(Context context)
+    {
+    	if(player == null) {
+			// initialize() runs once, only when the player is created.
+			player = new TidalPlayer(context.getApplicationContext());
+			player.initialize();
+		}
+        
+        return player;
+    }
+    
+    public ZoneThread getSession()
+    {
+    	if(session == null) {
+			session = ZoneThread.getInstance();
+		}
+        
+        return session;
+    }
+
+    public TidalMixMenuController getTrackCache(Context context)	{
+		if (trackCache == null)
+			trackCache = new TidalMixMenuController(context.getApplicationContext());
+		return trackCache;
+	}
+
+    public TidalFavoritesManager2 getPlaylistCache(Context context) {
+		if (playlistCache == null)
+			playlistCache = new TidalFavoritesManager2(context.getApplicationContext());
+		return playlistCache;
+	}
+    
+    public DeviceGroup getCurrentUser() {
+		return currentUser;
+	}
+    
+	public TidalMenuController getSearchCache(Context context) {
+		if(searchCache == null)
+			searchCache = new TidalMenuController(context.getApplicationContext());
+		return searchCache;
+	}
+	
+	public void updateUser(final DeviceGroup currentUser, final List userList) {
+		
+		// The session is cleared only when both arguments are null, a user was set before, and
+		// that user is the currently selected group.
+		if(currentUser == null && userList == null && this.currentUser != null)
+		{
+			if (ZonePairing.isSameGroup(GarraBexController.getInstance().getCurrentGroup(), this.currentUser)) {
+				TidalApi.getInstance().clearSession(true);
+			}
+		}
+		this.currentUser = currentUser;
+		this.userList = userList;
+	}
+}

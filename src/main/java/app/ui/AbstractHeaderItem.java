@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Empty base type with no members of its own.
+ */
+public abstract class AbstractHeaderItem {
+}

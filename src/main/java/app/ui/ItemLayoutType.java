@@ -1,0 +1,48 @@
+package app.ui;
+
+/**
+ * Layout variants for list and grid items; the name lists the parts each layout shows.
+ */
+public enum ItemLayoutType
+{
+    GRID_ITEM_CARD_VIEW_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU,
+    GRID_ITEM_CARD_VIEW_ART_TEXT_SUBTEXT,
+    GRID_ITEM_CARD_VIEW_ART_TEXT_SUBTEXT_CONTEXT_MENU,
+    GRID_ITEM_CARD_VIEW_ART_TEXT_SUBTEXT_PLAYICON,
+    GRID_ITEM_TILE_ICON_TEXT,
+    LIST_ITEM_ART_TEXT_SUBTEXT,
+    LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON,
+    LIST_ITEM_TEXT,
+    LIST_ITEM_TEXT_PRESET_HEADER,
+    LIST_ITEM_TEXT_SUBTEXT,
+    LIST_ITEM_TEXT_SUBTEXT_SWITCH,
+    LIST_ITEM_TEXT_SWITCH,
+    PRESET_GRID_ITEM_CARD_VIEW_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON,
+    PRESET_GRID_ITEM_CARD_VIEW_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR,
+    PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT,
+    PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON,
+    PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR,
+    PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT_SETTING,
+    SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SWITCH,
+    SETTINGS_LIST_ITEM_TEXT_SWITCH;
+
+    private final int viewType;
+
+    /**
+     * No constant passes an argument, so getViewType() returns 1 for every constant.
+     */
+    ItemLayoutType()
+    {
+        this.viewType = 1;
+    }
+
+    ItemLayoutType(int viewType)
+    {
+        this.viewType = viewType;
+    }
+
+    public int getViewType()
+    {
+        return viewType;
+    }
+}

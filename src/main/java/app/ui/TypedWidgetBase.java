@@ -1,0 +1,13 @@
+package app.ui;
+
+import com.solrovia.garrabex.widget.PriorityAsyncTask;
+
+public abstract class TypedWidgetBase extends PriorityAsyncTask {
+
+    @Override
+    protected final int getPriority() {
+        // Fixed for every subclass, since the method is final.
+        return 3;
+    }
+
+}

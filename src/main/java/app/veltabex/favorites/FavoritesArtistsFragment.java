@@ -1,0 +1,113 @@
+package app.veltabex.favorites;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.veltabex.ui.VeltabexArtistListFragment;
+import app.pririlor.VeltabexSessionManager;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.sdk.veltabex.models.ArtistDataSet;
+import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
+import veltabex.listeners.Refreshable;
+
+/**
+ * UI fragment for user's favorite/collection artists.
+ */
+public class FavoritesArtistsFragment extends VeltabexArtistListFragment implements Refreshable {
+
+    /**
+     * BroadcastReceiver that listens for notifications new item has been added to favorites/collection.
+     */
+    private BroadcastReceiver refreshReceiver;
+
+    /**
+     * Broadcast action name announced when a load starts; it pairs with getResultAction for this
+     * list.
+     */
+    @Override
+    protected String getStartAction() {
+        return "com.solrovia.garrabex.veltabex.ui.favorites.artists_fail";
+    }
+
+    /**
+     * Reloads only while this page is the current history entry and already holds data, so a
+     * hidden or still-empty page is left alone.
+     */
+    @Override
+    public void refresh() {
+        if (VeltabexSessionManager.getInstance().getHistory().isCurrent("FavoritesArtistsFragment") &&
+                getResultSet() != null) {
+            // Dropping the cached result set makes reloadListView fetch again instead of redrawing
+            // old rows.
+            setResultSet(null);
+            reloadListView();
+        }
+    }
+
+    @Override
+    protected String getResultAction() {
+        return "com.solrovia.garrabex.veltabex.ui.favorites.artists_success";
+    }
+
+    @Override
+    protected String getDataKey() {
+        return "FavoritesArtistsFragment";
+    }
+
+    @Override
+    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
+        View inflated = super.createContentView(context, container, savedInstanceState);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.solrovia.garrabex.veltabex.update_favorite_artists");
+        // The receiver is created and registered anew each time the content view is built, and u3
+        // removes it again.
+        refreshReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Unlike refresh(), a favorites change also rewinds paging to offset 0, so the
+                // list restarts from its first page.
+                if (intent.getAction().equals("com.solrovia.garrabex.veltabex.update_favorite_artists") &&
+                        VeltabexSessionManager.getInstance().getHistory().isCurrent("FavoritesArtistsFragment")) {
+                    setResultSet(null);
+                    setOffset2(0);
+                    reloadListView();
+                }
+            }
+        };
+        // Registered on the local broadcast manager, so only broadcasts sent inside this app reach
+        // it.
+        getLocalBroadcastManager().registerReceiver(refreshReceiver, filter);
+
+        return inflated;
+    }
+
+    @Override
+    protected boolean isFavoriteArtist() {
+        return true;
+    }
+
+    @Override
+    public void u3() {
+        super.u3();
+        // Unregisters the receiver that createContentView registered; the receiver itself stays in
+        // the field.
+        getLocalBroadcastManager().unregisterReceiver(refreshReceiver);
+    }
+
+    @Override
+    protected ArtistDataSet fetchArtists(int limit, int offset) throws VeltabexException {
+        return veltabexService.getFeaturedArtists(limit, offset);
+    }
+
+    @Override
+    protected int getHeaderText() {
+        return StringResourceIds.Veltabex_Favorites_Empty;
+    }
+
+}

@@ -1,0 +1,271 @@
+package com.google.android.material.internal;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.view.b0_2;
+import androidx.core.view.i0_2;
+import androidx.core.view.t0_2;
+
+import app.resources.ResourceIds;
+
+/**
+ * Static helpers for window insets, padding, parent elevation, layout direction, tint mode and the
+ * soft keyboard.
+ */
+public abstract class o_2 {
+
+    /**
+     * Receives the window insets together with a copy of the view's initial padding.
+     */
+    public interface e_2 {
+        t0_2 a(View view, t0_2 insets, f_2 padding);
+    }
+
+    /**
+     * Reads the inset attributes of the view and applies the matching system window insets as padding.
+     */
+    public static void a(
+            final View view,
+            AttributeSet attrs,
+            int defStyleAttr,
+            int defStyleRes,
+            final e_2 listener) {
+        // Each inset flag defaults to false. With all three off, the wrapper still runs, reapplies
+        // the initial padding unchanged and forwards to the listener.
+        TypedArray a = view.getContext().obtainStyledAttributes(attrs, ResourceIds.styleableInsetsGroup, defStyleAttr, defStyleRes);
+        final boolean applyBottom =
+                a.getBoolean(ResourceIds.paddingBottomSystemWindowInsets, false);
+        final boolean applyLeft =
+                a.getBoolean(ResourceIds.paddingLeftSystemWindowInsets, false);
+        final boolean applyRight =
+                a.getBoolean(ResourceIds.paddingRightSystemWindowInsets, false);
+        // The flags are copied into finals before recycling, so the listener never touches the
+        // recycled TypedArray.
+        a.recycle();
+
+        b(view, new e_2() {
+            @Override
+            public t0_2 a(
+                    View view, t0_2 insets, f_2 padding) {
+                if (applyBottom) {
+                    // padding is a fresh copy of the initial padding on every dispatch (see b), so
+                    // these additions never pile up across repeated insets.
+                    padding.d += insets.i();
+                }
+
+                // The left and right flags name physical sides. Under RTL the left side is the end
+                // (c) and the right side is the start (a).
+                boolean isRtl = h(view);
+                if (applyLeft) {
+                    if (isRtl) {
+                        padding.c += insets.j();
+                    } else {
+                        padding.a += insets.j();
+                    }
+                }
+                if (applyRight) {
+                    if (isRtl) {
+                        padding.a += insets.k();
+                    } else {
+                        padding.c += insets.k();
+                    }
+                }
+
+                // Padding is applied before delegating, so any change a listener makes to padding
+                // afterwards takes effect only if it applies it again.
+                padding.a(view);
+
+                // Without a listener the insets are returned unchanged.
+                return listener != null
+                        ? listener.a(view, insets, padding)
+                        : insets;
+            }
+        });
+    }
+
+    public static void b(View view, final e_2 listener) {
+        // Captured once, at registration, as the baseline that every later dispatch starts from.
+        final f_2 initialPadding =
+                new f_2(
+                        i0_2.E(view),
+                        view.getPaddingTop(),
+                        i0_2.D(view),
+                        view.getPaddingBottom());
+
+        i0_2.C0(view, new b0_2() {
+            @Override
+            public t0_2 a(View v, t0_2 insets) {
+                // A copy is passed so listeners can change padding without altering the baseline.
+                return listener.a(
+                        v, insets, new f_2(initialPadding));
+            }
+        });
+
+        j(view);
+    }
+
+    public static float c(Context context, int dp) {
+        return TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP,
+                dp,
+                context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * A null view gives null. Otherwise it returns the content view of the root, else the root
+     * itself if it is a ViewGroup other than the view, else null.
+     */
+    public static ViewGroup d(View view) {
+        if (view == null) {
+            return null;
+        }
+
+        View rootView = view.getRootView();
+        ViewGroup decorViewContent = rootView.findViewById(android.R.id.content);
+        if (decorViewContent != null) {
+            return decorViewContent;
+        }
+
+        // Without a content view, fall back to the root view when it is a ViewGroup other than the view itself.
+        if (rootView != view && rootView instanceof ViewGroup) {
+            return (ViewGroup) rootView;
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns null whenever d finds no container.
+     */
+    public static n_2 e(View view) {
+        return f(d(view));
+    }
+
+    public static n_2 f(View view) {
+        if (view == null) {
+            return null;
+        }
+
+        return new m_2(view);
+    }
+
+    /*
+     * Sums the elevation of all parent views.
+     */
+    public static float g(View view) {
+        float offset = 0f;
+        ViewParent parent = view.getParent();
+        // Stops at the first parent that is not a View. The view's own elevation is not counted,
+        // and a view without parents yields 0.
+        while (parent instanceof View) {
+            offset += i0_2.u((View) parent);
+            parent = parent.getParent();
+        }
+        return offset;
+    }
+
+    public static boolean h(View view) {
+        return i0_2.z(view) == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /*
+     * Maps a tint mode attribute value to a PorterDuff mode.
+     */
+    public static PorterDuff.Mode i(int tintMode, PorterDuff.Mode defaultMode) {
+        // Any value not listed returns defaultMode.
+        switch (tintMode) {
+            case 3:
+                return PorterDuff.Mode.SRC_OVER;
+            case 5:
+                return PorterDuff.Mode.SRC_IN;
+            case 9:
+                return PorterDuff.Mode.SRC_ATOP;
+            case 14:
+                return PorterDuff.Mode.MULTIPLY;
+            case 15:
+                return PorterDuff.Mode.SCREEN;
+            case 16:
+                return PorterDuff.Mode.ADD;
+            default:
+                return defaultMode;
+        }
+    }
+
+    /*
+     * Requests insets now if the view is attached, otherwise once it gets attached.
+     */
+    public static void j(View view) {
+        if (i0_2.R(view)) {
+            i0_2.l0(view);
+        } else {
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    // Removed first so that the request runs only on the first attach.
+                    v.removeOnAttachStateChangeListener(this);
+                    i0_2.l0(v);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {}
+            });
+        }
+    }
+
+    public static void k(final View view) {
+        view.requestFocus();
+        // Posted so the keyboard is requested after the focus request has been handled.
+        view.post(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        InputMethodManager imm =
+                                (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+                    }
+                });
+    }
+
+    /**
+     * The padding part of {@link com.google.android.material.internal.o_2.e_2}:
+     * start (a), top (b), end (c) and bottom (d).
+     */
+    public static class f_2 {
+        public int a;
+        public int b;
+        public int c;
+        public int d;
+
+        public f_2(int start, int top, int end, int bottom) {
+            this.a = start;
+            this.b = top;
+            this.c = end;
+            this.d = bottom;
+        }
+
+        /**
+         * Copies field by field, so the two objects share no state afterwards.
+         */
+        public f_2(f_2 other) {
+            a = other.a;
+            b = other.b;
+            c = other.c;
+            d = other.d;
+        }
+
+        /**
+        * Apply the modified padding to the given view.
+        */
+        public void a(View view) {
+            i0_2.D0(view, a, b, c, d);
+        }
+    }
+}

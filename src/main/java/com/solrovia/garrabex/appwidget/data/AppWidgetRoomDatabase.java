@@ -1,0 +1,41 @@
+package com.solrovia.garrabex.appwidget.data;
+
+import android.content.Context;
+
+import com.solrovia.garrabex.preset.data.PresetRoomDatabase;
+
+import widgetdata.AppWidgetDao;
+
+import y0.p_2;
+import y0.q_2;
+
+/**
+ * Only one instance is kept per process, and it is built from the application context so that no
+ * caller's Activity is held. The second null check inside the lock stops two threads that both saw
+ * null from building two databases.
+ */
+public abstract class AppWidgetRoomDatabase extends q_2 {
+
+    private static AppWidgetRoomDatabase instance;
+
+    //- STATIC METHODS ---------------------------------------------------------------------------------
+
+    public static AppWidgetRoomDatabase getInstance(final Context context){
+        if(instance == null){
+            synchronized (PresetRoomDatabase.class){
+                if(instance == null){
+                    instance = p_2.a(context.getApplicationContext(), AppWidgetRoomDatabase.class, "appwidget_database").b();
+                }
+            }
+        }
+        return instance;
+
+    }
+
+    //- DATA ACCESS OBJECT GETTERS ---------------------------------------------------------------------
+
+    public abstract AppWidgetDao appWidgetDao();
+
+
+
+}

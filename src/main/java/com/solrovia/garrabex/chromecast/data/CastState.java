@@ -1,0 +1,171 @@
+package com.solrovia.garrabex.chromecast.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.solrovia.garrabex.sdk.controller.Device;
+
+import up.ParameterChecks;
+
+/**
+ * Immutable, parcelable snapshot of a device's cast settings. Two instances are equal when all
+ * five fields are equal.
+ */
+public final class CastState implements Parcelable {
+
+    private final Device device;
+    private final boolean supportNewChromecast;
+    private final String castEnabled;
+    private final String castReportingEnabled;
+    private final String castVersion;
+
+    public CastState(
+        Device device,
+        boolean supportNewChromecast,
+        String castEnabled,
+        String castReportingEnabled,
+        String castVersion) {
+        // All references must be non-null. The null check fails here, at construction, rather than
+        // later in hashCode or writeToParcel.
+        ParameterChecks.checkNotNullParameter(device, "device");
+        ParameterChecks.checkNotNullParameter(castEnabled, "castEnabled");
+        ParameterChecks.checkNotNullParameter(castReportingEnabled, "castReportingEnabled");
+        ParameterChecks.checkNotNullParameter(castVersion, "castVersion");
+        this.device = device;
+        this.supportNewChromecast = supportNewChromecast;
+        this.castEnabled = castEnabled;
+        this.castReportingEnabled = castReportingEnabled;
+        this.castVersion = castVersion;
+    }
+
+    // Each set bit of i keeps the current value of that field instead of the argument.
+    public static CastState copy$default(
+        CastState castState,
+        Device device,
+        boolean z,
+        String str,
+        String str2,
+        String str3,
+        int i,
+        Object obj) {
+        // Mask bits: device=1, supportNewChromecast=2, castEnabled=4, castReportingEnabled=8,
+        // castVersion=16. For example, i=6 keeps the current flag and castEnabled and takes the
+        // other three from the arguments.
+        if ((i & 1) != 0) {
+            device = castState.device;
+        }
+        if ((i & 2) != 0) {
+            z = castState.supportNewChromecast;
+        }
+        boolean z2 = z;
+        if ((i & 4) != 0) {
+            str = castState.castEnabled;
+        }
+        String str4 = str;
+        if ((i & 8) != 0) {
+            str2 = castState.castReportingEnabled;
+        }
+        String str5 = str2;
+        if ((i & 16) != 0) {
+            str3 = castState.castVersion;
+        }
+        // Goes through copy, so the non-null checks apply to the merged values too.
+        return castState.copy(device, z2, str4, str5, str3);
+    }
+
+    /**
+     * Returns a new instance and leaves this one unchanged.
+     */
+    public final CastState copy(Device device, boolean z, String str, String str2, String str3) {
+        ParameterChecks.checkNotNullParameter(device, "device");
+        ParameterChecks.checkNotNullParameter(str, "castEnabled");
+        ParameterChecks.checkNotNullParameter(str2, "castReportingEnabled");
+        ParameterChecks.checkNotNullParameter(str3, "castVersion");
+        return new CastState(device, z, str, str2, str3);
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof CastState)) {
+            return false;
+        }
+        CastState castState = (CastState) obj;
+        if (!ParameterChecks.areEqual(this.device, castState.device) || this.supportNewChromecast != castState.supportNewChromecast
+            || !ParameterChecks.areEqual(this.castEnabled, castState.castEnabled) || !ParameterChecks.areEqual(this.castReportingEnabled, castState.castReportingEnabled)
+            || !ParameterChecks.areEqual(this.castVersion, castState.castVersion)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final String getCastEnabled() {
+        return castEnabled;
+    }
+
+    public final String getCastReportingEnabled() {
+        return castReportingEnabled;
+    }
+
+    public final Device getDevice() {
+        return device;
+    }
+
+    public final boolean getSupportNewChromecast() {
+        return supportNewChromecast;
+    }
+
+    /**
+     * Uses the same fields as equals, so equal states hash alike. Any new field has to go into
+     * both methods.
+     */
+    public int hashCode() {
+        return (((device.hashCode() * 31 + Boolean.hashCode(supportNewChromecast)) * 31 + castEnabled.hashCode()) * 31
+            + castReportingEnabled.hashCode()) * 31 + castVersion.hashCode();
+    }
+
+    public String toString() {
+        return "CastState(device=" + device + ", supportNewChromecast=" + supportNewChromecast + ", castEnabled=" + castEnabled + ", castReportingEnabled=" + castReportingEnabled + ", castVersion=" + castVersion + ")";
+    }
+
+    /**
+     * The write order has to match createFromParcel exactly. Reordering or adding a field on one
+     * side only shifts every later read.
+     */
+    public void writeToParcel(Parcel parcel, int i) {
+        ParameterChecks.checkNotNullParameter(parcel, "out");
+        parcel.writeSerializable(device);
+        // The flag is stored as 1 or 0 and read back as != 0.
+        parcel.writeInt(supportNewChromecast ? 1 : 0);
+        parcel.writeString(castEnabled);
+        parcel.writeString(castReportingEnabled);
+        parcel.writeString(castVersion);
+    }
+
+    public static final class CastStateCreator implements Parcelable.Creator<CastState> {
+
+        public final CastState createFromParcel(Parcel parcel) {
+            ParameterChecks.checkNotNullParameter(parcel, "parcel");
+            return new CastState(
+                (Device) parcel.readSerializable(),
+                parcel.readInt() != 0,
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString());
+        }
+
+        public final CastState[] newArray(int i) {
+            return new CastState[i];
+        }
+    }
+
+    /**
+     * Android looks up this exact static field name to unparcel the class.
+     */
+    public static final Creator<CastState> CREATOR = new CastStateCreator();
+}

@@ -1,0 +1,250 @@
+package com.solrovia.garrabex.mediabrowser.ui.tabs;
+
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solrovia.garrabex.ResourceIdsSetOne;
+import com.solrovia.garrabex.StringResourceIds;
+
+import app.dialog2.MediaBrowser;
+
+import app.mediabrowser.MediaTrackListFragment;
+
+import app.localmedia.LocalMediaRepository;
+import app.localmedia.MediaCategory;
+
+import app.ui.ResultListener;
+import app.ui.RuntimePermissionsHelper;
+import app.ui.TypedWidgetBase;
+
+import t0.a_2;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Displays a list of podcasts available in a sectioned list view.
+ */
+public class PodcastsFragment extends MediaTrackListFragment {
+    /** Task for loading podcast data in the background. */
+    public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
+        /** Contains the data we have to query for podcasts. */
+        private LocalMediaRepository requestParams;
+
+        /** The index of the first element in the requested list. */
+        private int offset;
+
+        /** The number of elements to include in the requested list. */
+        private int limit;
+
+        /** The number of podcasts in the entire list. */
+        private final AtomicInteger pendingCount = new AtomicInteger(0);
+
+        /** Used to check the permissions needed to query media. */
+        private RuntimePermissionsHelper fetchInfo;
+
+        /** Whether the token is handed to the media browser before querying. */
+        private boolean flagOne;
+
+        /** Whether the permissions may be checked through the helper when they are missing. */
+        private boolean flagTwo;
+
+        /** Token handed to the media browser when flagOne is set. */
+        private String token;
+
+        /** Callback object that will notify the registered parties interested in the loaded data. */
+        private a_2 resultCallback;
+
+        /** Intent action that will be triggered when the data loads.*/
+        private String successAction;
+
+        /** Intent action to be triggered when the load fails. */
+        private String failAction;
+
+        /** The list of loaded results. */
+        private ArrayList results;
+
+        @Override
+        protected void onPostExecute(Object o) {
+            // The task result must be a Boolean, or the cast throws ClassCastException.
+            deliverResult((Boolean) o);
+        }
+
+        /**
+         * Queries the repository to retrieve the current page of podcasts.
+         *
+         * @param params Unused. Ignore.
+         */
+        protected Boolean doInBackgroundLoad(Void... params) {
+            // This always reports success. Missing permissions give an empty list, not the fail
+            // action.
+            results = loadItems(requestParams, offset, limit, pendingCount, fetchInfo, flagOne, flagTwo, token);
+            return Boolean.TRUE;
+        }
+
+        /**
+         * Constructs the intent that will be sent with the result. This returns the podcasts.
+         */
+        protected void deliverResult(Boolean result) {
+            // This compares by reference. It matches because doInBackgroundLoad returns the
+            // Boolean.TRUE constant itself; an equal but distinct Boolean would take the fail
+            // branch.
+            if (result == Boolean.TRUE) {
+                final Intent intent = new Intent();
+                intent.setAction(successAction);
+
+                // Set the fetched local media content.
+                intent.putExtra("ResultSet", results);
+
+                // Determine whether we have any more data to display.
+                final int currentlyAvailableSize = (results != null ? results.size() : 0) + offset;
+                // Example: offset 40 with 20 results and a total of 60 gives 60 == 60, so there is
+                // no more data. A total left at 0, as when permissions are missing, also ends
+                // paging.
+                intent.putExtra("NoMoreData",
+                        currentlyAvailableSize == pendingCount.get() || pendingCount.get() == 0);
+
+                resultCallback.d(intent);
+            } else {
+                final Intent intent = new Intent();
+                intent.setAction(failAction);
+
+                resultCallback.d(intent);
+            }
+        }
+
+        // --------------------------------------------------------------------------------------------
+        // Setter Methods
+        // --------------------------------------------------------------------------------------------
+
+        @Override
+        public void setTitle(String title) {
+            // The value passed as the title becomes the fail action.
+            failAction = title;
+        }
+
+        @Override
+        public void setVisibility(int visibility) {
+            // The visibility value is used as the page size.
+            limit = visibility;
+        }
+
+        @Override
+        public void setLoader(a_2 loader) {
+            resultCallback = loader;
+        }
+
+        @Override
+        public void setProgress(int progress) {
+            // The progress value is used as the page offset.
+            offset = progress;
+        }
+
+        @Override
+        public void showData(Object data) {
+            // data must be a MediaTrackListFragment.SavedState, or the cast throws.
+            final MediaTrackListFragment.SavedState s = (MediaTrackListFragment.SavedState) data;
+            fetchInfo = s.browseMode;
+            flagOne = s.loading;
+            flagTwo = s.visible;
+            token = s.filterText;
+        }
+
+        @Override
+        public void showError(String error) {
+            // The value passed as the error becomes the success action.
+            successAction = error;
+        }
+
+        @Override
+        public void onDataReceived(Object data) {
+            // data must be a LocalMediaRepository, or the cast throws.
+            requestParams = (LocalMediaRepository) data;
+        }
+
+        @Override
+        protected Object doInBackground2(Object[] params) {
+            return doInBackgroundLoad((Void[]) params);
+        }
+    }
+
+    /**
+     * Queries the page of podcasts requested by the user.
+     * @param start Index of the first element of the list.
+     * @param count Size of the list to query.
+     * @return The list of podcasts, or an empty list without the needed permissions.
+     */
+    protected static ArrayList loadItems(LocalMediaRepository resultCallback, int start, int count, AtomicInteger totalCount,
+                                         RuntimePermissionsHelper fetchInfo, boolean flagOne, boolean flagTwo, String token) {
+        final ArrayList results;
+
+        // Ensure we have necessary permissions, otherwise we won't find media.
+        if (fetchInfo.hasPermissions() || (flagTwo && fetchInfo.checkPermissions(StringResourceIds.permissionRationale))) {
+            if (flagOne) {
+                // This runs before the query, and only once permissions are granted.
+                MediaBrowser.getInstance().recordTimestamp(token);
+            }
+
+            // totalCount is handed to the repository to hold the full list size, which later
+            // decides NoMoreData.
+            results = resultCallback.getSongsPage(start, count, totalCount);
+        } else {
+            // On this path totalCount is not touched, so it keeps its current value.
+            results = new ArrayList<>();
+        }
+
+        return results;
+    }
+
+    @Override
+    protected View getEmptyView2(LayoutInflater inflater) {
+        // It is inflated with no parent, and the layout root must be a TextView for the cast
+        // below.
+        final View view = inflater.inflate(ResourceIdsSetOne.emptyListText, null, false);
+        ((TextView) view).setText(StringResourceIds.noPodcasts);
+        return view;
+    }
+
+    @Override
+    protected String getCategoryId() {
+        return "com.solrovia.garrabex.mediabrowser.PodcastsFragment";
+    }
+
+    @Override
+    protected MediaCategory getMediaAdapter() {
+        return MediaCategory.PODCASTS;
+    }
+
+    @Override
+    protected boolean hasAlbumArt() {
+        // Podcasts show neither album art nor a header row.
+        return false;
+    }
+
+    @Override
+    protected boolean hasHeaderRow() {
+        return false;
+    }
+
+    @Override
+    protected String getStartAction() {
+        return "com.solrovia.garrabex.mediabrowser.podcasts_load_fail";
+    }
+
+    @Override
+    protected String getResultAction() {
+        return "com.solrovia.garrabex.mediabrowser.podcasts_load_success";
+    }
+
+    @Override
+    protected String getDataKey() {
+        return "MediaPodcastsFragment";
+    }
+
+    @Override
+    protected Class getLoaderClass() {
+        return AsyncLoaderTask.class;
+    }
+}

@@ -1,0 +1,426 @@
+package com.solrovia.garrabex.pandora.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.AttrIds2;
+import com.solrovia.garrabex.DialogHelper;
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.pandora.PandoraApi;
+import com.solrovia.garrabex.sdk.pandora.models.PandoraCollection;
+
+import errors.PandoraErrorCode;
+
+import garrabex.pandora.PandoraErrorMessages;
+
+import stations.StationTaskManager;
+
+/**
+ * DialogFragment to create dialogs for the Pandora integration.
+ */
+public class PandoraDialogFragment extends DialogFragment {
+
+    //Enum to determine alert dialog type
+    public enum AlertDialogType {
+        /**
+         * Callers pass a constant's ordinal in the alert_dialog_type extra, and p3 maps it back
+         * with values()[type]. Reordering or inserting constants changes which dialog an existing
+         * int selects.
+         */
+        SIGN_OUT,
+        GENERAL_ERROR,
+        DELETE_STATION,
+        RENAME_STATION,
+        ERROR_IN_LOGIN,
+        UNSUPPORTED_PARTNER,
+        PLAYBACK_ERROR,
+        ADD_VARIETY,
+        AUTHENTICATION_FAILED,
+        INVALID_COUNTRY_CODE,
+        REAUTH_FAILURE,
+        ACCOUNT_SUSPENDED
+    }
+
+    /**
+     * The framework needs a public no-argument constructor to recreate the fragment, so all state
+     * travels in the arguments.
+     */
+    public PandoraDialogFragment() {
+    }
+
+    private LocalBroadcastManager broadcastManager;
+    private AlertDialogType dialogType;
+    private InputMethodManager inputMethodManager;
+
+    /**
+     * The value stays -1 only when there are no arguments. With arguments present but the key
+     * absent, getInt returns 0, which is a real index.
+     */
+    private int errorMessageIndex = -1;
+    private String errorMessage = null;
+
+    @Override
+    public void p3(Bundle savedInstanceState) {
+        super.p3(savedInstanceState);
+
+        // Arguments are required. Without them dialogType stays null, and the switch in
+        // onCreateDialog throws NullPointerException.
+        if (h2() != null) {
+            // A missing type key reads as 0, which is SIGN_OUT. A value outside the enum's range
+            // throws ArrayIndexOutOfBoundsException.
+            int type = h2().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_type");
+            errorMessageIndex = h2().getInt("com.solrovia.garrabex.pandora.extra.error_message_index");
+            dialogType = AlertDialogType.values()[type];
+            // Only the server-error code carries its own message text. Every other code is looked
+            // up by index in PandoraErrorMessages.errorMessages.
+            if(errorMessageIndex == PandoraErrorCode.GARRABEX_PANDORA_SERVER_ERROR.ordinal()){
+                errorMessage = h2().getString("com.solrovia.garrabex.pandora.extra.error_message");
+            }
+        }
+
+        broadcastManager = LocalBroadcastManager.getInstance(p4());
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context applicationContext = p4().getApplicationContext();
+        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(p4());
+        inputMethodManager = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // The name stays empty if no device group is found, and then the unsupported-partner
+        // message is formatted with an empty name.
+        String partnerName = "";
+
+        // AUTHENTICATION_FAILED returns its own dialog from inside the switch, so the shared key
+        // listener below is never attached to it.
+        switch(dialogType) {
+            case SIGN_OUT:
+                dialogBuilder.t(StringResourceIds.pandora_sign_out);
+                dialogBuilder.j(L2(StringResourceIds.pandora_sign_out_message) + " " + PandoraApi.getInstance().getUsername() + "?");
+                dialogBuilder.r("" + L2(StringResourceIds.pandora_sign_out), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent pandoraLogoutIntent = new Intent("com.solrovia.garrabex.pandora.logout_task");
+                        broadcastManager.d(pandoraLogoutIntent);
+
+                        dismissDialog(dialog, which);
+                    }
+                });
+                dialogBuilder.k(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                break;
+            case PLAYBACK_ERROR:
+                dialogBuilder.t(StringResourceIds.pandora_playback_error_title);
+                dialogBuilder.i(StringResourceIds.pandora_playback_error_message);
+                dialogBuilder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        final Intent pandoraNavigateToBrowseMenuIntent = new Intent("com.solrovia.garrabex.pandora.navigate_back_to_main_menu");
+                        broadcastManager.d(pandoraNavigateToBrowseMenuIntent);
+
+                        dismissDialog(dialog, which);
+                    }
+                });
+                // falls through to GENERAL_ERROR
+            case GENERAL_ERROR:
+                // When PLAYBACK_ERROR falls through with an index set, this block adds its button
+                // and message after the ones PLAYBACK_ERROR already added.
+                if (errorMessageIndex != -1) {
+                    dialogBuilder.d(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (errorMessageIndex == PandoraErrorCode.GARRABEX_PANDORA_OPERATION_FAILED.ordinal()) {
+                                dialog.dismiss();
+                            }
+                        }
+                    });
+                    if (errorMessage != null) {
+                        dialogBuilder.j(errorMessage);
+                    } else {
+                        // The index is a position in errorMessages and must be within that list's
+                        // size, or get throws.
+                        dialogBuilder.j((CharSequence) PandoraErrorMessages.errorMessages.get(errorMessageIndex));
+                    }
+                }
+                break;
+            case ERROR_IN_LOGIN:
+                if (errorMessageIndex != -1) {
+                    dialogBuilder.d(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(final DialogInterface dialog, final int which) {
+                            dialog.dismiss();
+                            final Intent pandoraNavigateToMainMenuIntent = new Intent("com.solrovia.garrabex.pandora.navigate_back_to_main_menu");
+                            broadcastManager.d(pandoraNavigateToMainMenuIntent);
+                        }
+                    });
+                    dialogBuilder.j((CharSequence) PandoraErrorMessages.errorMessages.get(errorMessageIndex));
+                    // The title and icon are both optional. An icon value of 0, which is also
+                    // getInt's default, means no icon is applied.
+                    if (h2() != null && h2().getString("com.solrovia.garrabex.pandora.extra.alert_dialog_title") != null) {
+                        dialogBuilder.u(h2().getString("com.solrovia.garrabex.pandora.extra.alert_dialog_title"));
+                    }
+                    if (h2() != null && h2().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_icon") != 0) {
+                        dialogBuilder.f(h2().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_icon"));
+                    }
+                }
+                break;
+            case DELETE_STATION:
+                dialogBuilder.t(StringResourceIds.pandora_delete_station_title);
+                dialogBuilder.j(String.format(L2(StringResourceIds.pandora_delete_station_message), h2().getString("com.solrovia.garrabex.pandora.extra.station_name")));
+                dialogBuilder.k(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                dialogBuilder.q(StringResourceIds.delete, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The arguments are re-read when the button is clicked. pop_now_playing
+                        // defaults to false when absent.
+                        if(h2() != null && h2().get("com.solrovia.garrabex.pandora.extra.station") != null && applicationContext != null){
+                            StationTaskManager.getInstance().with(applicationContext).deleteStation((PandoraCollection)h2().get("com.solrovia.garrabex.pandora.extra.station"), h2().getBoolean("com.solrovia.garrabex.pandora.pop_now_playing", false));
+                        }
+                        dialog.dismiss();
+                    }
+                });
+                break;
+            case  RENAME_STATION:
+                if(h2() != null && h2().get("com.solrovia.garrabex.pandora.extra.station") != null) {
+                    // The station extra must be a PandoraCollection, or this cast throws
+                    // ClassCastException.
+                    final PandoraCollection station = (PandoraCollection) h2().get("com.solrovia.garrabex.pandora.extra.station");
+                    if(station != null){
+                        dialogBuilder.t(StringResourceIds.pandora_rename_station_title);
+
+                        LinearLayout newName = new LinearLayout(dialogBuilder.b());
+                        newName.setOrientation(LinearLayout.VERTICAL);
+
+                        ViewGroup.MarginLayoutParams newNameLayoutParams = new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT);
+
+                        // The cast truncates dp converted to pixels. At density 2.0, 24 dp gives
+                        // 48 px and 8 dp gives 16 px, with sides and bottom using 24 dp and the
+                        // top 8 dp.
+                        int sideMargins = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                                24.0F, F2().getDisplayMetrics());
+                        int topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                                8.0F, F2().getDisplayMetrics());
+                        int bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                                24.0F, F2().getDisplayMetrics());
+                        newNameLayoutParams.setMargins(sideMargins, topMargin, sideMargins, bottomMargin);
+
+                        final AppCompatEditText editText = new AppCompatEditText(dialogBuilder.b());
+                        editText.setFilters(ApplicationSingleton.getInstance().getNameFilters());
+                        editText.setSingleLine(true);
+                        editText.setLayoutParams(new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT));
+                        editText.setId(ViewIds.rename_station_edit_text);
+                        editText.setText(station.getName());
+                        editText.setSelectAllOnFocus(true);
+                        editText.setSelected(true);
+                        editText.setTextAppearance(r4(), ResourceIdsSetSeven.rename_station_text_appearance);
+
+
+                        // Show the soft keyboard when the EditText's focus changes.
+                        editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                            @Override
+                            public void onFocusChange(View v, boolean hasFocus) {
+                                // Posting defers the keyboard request to a later pass of the UI
+                                // thread. It runs on losing focus as well as gaining it, since
+                                // hasFocus is not checked.
+                                editText.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        inputMethodManager.showSoftInput(editText,
+                                                InputMethodManager.SHOW_IMPLICIT);
+                                    }
+                                });
+
+                            }
+                        });
+                        editText.requestFocus();
+
+                        newName.addView(editText, newNameLayoutParams);
+
+
+                        dialogBuilder.v(newName);
+
+                        dialogBuilder.k(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+                        dialogBuilder.q(StringResourceIds.pandora_rename_station_confirm, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // An empty name, a name unchanged from the current one, or a null
+                                // context starts no rename, and dismiss is not called in those
+                                // cases.
+                                if (!TextUtils.isEmpty(editText.getText()) && !station.getName().equals(editText.getText().toString()) && applicationContext != null) {
+                                    StationTaskManager.getInstance().with(applicationContext).renameStation(station, editText.getText().toString());
+                                    dialog.dismiss();
+                                }
+                            }
+                        });
+                    }
+                }
+                break;
+            case UNSUPPORTED_PARTNER:
+                // The active zone's device group is preferred, with Pandora's selected device
+                // group as the fallback.
+                DeviceGroup pandoraSelectedDeviceGroup = GarraBexController.getInstance().getDeviceGroupForZone(ApplicationSingleton.getInstance().getActiveZone());
+                if(pandoraSelectedDeviceGroup != null) {
+                    partnerName = pandoraSelectedDeviceGroup.getSelectedName();
+                } else if (PandoraApi.getInstance().getSelectedDeviceGroup() != null) {
+                    partnerName = PandoraApi.getInstance().getSelectedDeviceGroup().getSelectedName();
+                }
+
+                dialogBuilder.j(String.format(L2(StringResourceIds.pandora_unsupported_partner_message), partnerName));
+                dialogBuilder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        final Intent pandoraNavigateToBrowseMenuIntent = new Intent("com.solrovia.garrabex.pandora.navigate_back_to_main_menu");
+                        broadcastManager.d(pandoraNavigateToBrowseMenuIntent);
+
+                        dismissDialog(dialog, which);
+                    }
+                });
+                break;
+            case ADD_VARIETY:
+                dialogBuilder.d(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        // Back is triggered only when the host is a PandoraActivity. Other hosts
+                        // get just the dismiss.
+                        if (p4() instanceof PandoraActivity) {
+                            p4().onBackPressed();
+                        }
+                    }
+                });
+                dialogBuilder.t(StringResourceIds.pandora_add_variety_title);
+                dialogBuilder.i(StringResourceIds.pandora_add_variety_message);
+                break;
+            case AUTHENTICATION_FAILED:
+                // This case uses its own themed builder and returns that dialog directly, so the
+                // builder created at the top goes unused here.
+                AlertDialog.Builder authenticationFailedDialogBuilder = DialogHelper.createThemedDialogBuilder(p4(), ResourceIdsSetSeven.authentication_failed_dialog_theme);
+                authenticationFailedDialogBuilder.t(StringResourceIds.pandora_authentication_failed_title);
+                authenticationFailedDialogBuilder.i(StringResourceIds.pandora_authentication_failed_message);
+                authenticationFailedDialogBuilder.r(L2(StringResourceIds.pandora_authentication_failed_login), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        final Intent pandoraLaunchWebViewLoginIntent = new Intent("com.solrovia.garrabex.pandora.launch_webview_login");
+                        broadcastManager.d(pandoraLaunchWebViewLoginIntent);
+
+                        dismissDialog(dialog, which);
+                    }
+                });
+                authenticationFailedDialogBuilder.k(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        broadcastManager.d(new Intent("com.solrovia.garrabex.pandora.login_fail"));
+                        dialog.dismiss();
+                    }
+                });
+                Dialog authenticationFailedDialog = authenticationFailedDialogBuilder.w();
+
+                //Force update the text appearance of the TextView in this dialog
+                TextView textView = (TextView) authenticationFailedDialog.getWindow().findViewById(android.R.id.message);
+                if(c2() != null && textView != null) {
+                    //Get the style for the TextView using android typed array attributes
+                    TypedArray a2 = c2().obtainStyledAttributes(new int[]{
+                            AttrIds2.dialog_message_text_appearance
+                    });
+
+                    //Get the resource Id from typed array attributes and assign that resource Id to the TextView
+                    textView.setTextAppearance(c2(), a2.getResourceId(0, 0));
+                    // The TypedArray must be recycled after its single read and must not be
+                    // touched afterwards.
+                    a2.recycle();
+                }
+
+                return authenticationFailedDialog;
+            case INVALID_COUNTRY_CODE:
+                dialogBuilder.d(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dismissDialog(dialog, which);
+                    }
+                });
+                dialogBuilder.i(StringResourceIds.pandora_invalid_country_code_message);
+                break;
+            case REAUTH_FAILURE:
+                // These method references work because dismissDialog and logoutAndDismiss match
+                // OnClickListener's (dialog, which) signature.
+                dialogBuilder.d(false).q(android.R.string.ok, this::dismissDialog);
+                dialogBuilder.j(L2(StringResourceIds.pandora_reauth_failure_message));
+                break;
+            case ACCOUNT_SUSPENDED:
+                dialogBuilder.d(false).j(L2(StringResourceIds.pandora_account_suspended_message))
+                        .q(android.R.string.ok, this::logoutAndDismiss);
+        }
+
+        // Back and search keys are consumed for every type except AUTHENTICATION_FAILED, so the
+        // back key never reaches default handling for these dialogs.
+        dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_BACK) {
+                    // Consume search and back key events
+                    return true;
+                }
+                // Allow event to be handled normally
+                return false;
+            }
+        });
+
+        return dialogBuilder.a();
+    }
+
+    /**
+     * The parameters are unused and exist only so this method fits OnClickListener as a method
+     * reference.
+     */
+    private void dismissDialog(DialogInterface dialog, int which) {
+        U4();
+    }
+
+    private void logoutAndDismiss(DialogInterface dialog, int which) {
+        // The logout intent is handed to broadcastManager before the dialog is dismissed.
+        Intent pandoraLogoutIntent = new Intent("com.solrovia.garrabex.pandora.logout_task");
+        broadcastManager.d(pandoraLogoutIntent);
+
+        dismissDialog(dialog, which);
+    }
+}

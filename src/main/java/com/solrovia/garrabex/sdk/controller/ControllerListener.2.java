@@ -1,0 +1,16 @@
+package com.solrovia.garrabex.sdk.controller;
+
+/**
+ * Interface with methods invoked once a change occurs at zone level.
+ */
+public interface ControllerListener {
+    /**
+     * Called when a zone has been updated with the specified source.
+     */
+    void onZoneUpdated(String sourceName, Zone sourceState);
+
+    /**
+     * Called when the details of a zone have been updated.
+     */
+    void onZoneDetailsUpdated(final String name, final String volume, final String balance, final Zone status);
+}

@@ -1,0 +1,1879 @@
+package com.solrovia.garrabex.sdk.controller;
+
+import android.content.Context;
+import android.text.InputFilter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Facade over GarraBexSingleton. Zone-based methods convert ZoneId to an int with toZoneIndex before
+ * forwarding, and no-argument overloads default to ZONE_0.
+ */
+public class GarraBexController{
+    private final String sdkTag = "sdk";
+    private final String logPrefix = "GarraBexControllerSDK - ";
+    private GarraBexSingleton singleton;
+
+    /**
+     * The holder class is initialized on the first call, so the controller is built once, lazily,
+     * under the JVM's class-initialization lock.
+     */
+    public static GarraBexController getInstance(){
+        return SingletonHolder.INSTANCE;
+    }
+
+    /**
+     * Abstract so the holder itself can never be instantiated; only its static field is used.
+     */
+    private static abstract class SingletonHolder {
+        private static final GarraBexController INSTANCE = new GarraBexController();
+    }
+
+    /**
+     * refreshIpAddress runs once here at first getInstance. Later refreshes need the public
+     * refreshIpAddress.
+     */
+    private GarraBexController(){
+        // Private constructor to enforce singleton pattern
+        singleton = GarraBexSingleton.getInstance();
+        singleton.refreshIpAddress();
+    }
+
+    /**
+     * Applies only to ZONE_0 through ZONE_3. Each zone keeps at most one of two slots set: an
+     * active device goes in the group slot and an input-only device goes in the device slot, and
+     * the other slot is cleared. Because the active flag is tested first, a device with both flags
+     * is stored as a group. A device with neither flag leaves both slots unchanged.
+     */
+    public void updateZoneDevice(DeviceGroup device, ZoneId zoneId){
+        if (isValidZone(zoneId)) {
+            if (device == null) {
+                // Null clears both slots, so getDeviceForZone returns null for this zone
+                // afterwards.
+                setGroupOfZone(null, zoneId);
+                setZoneDevice(null, zoneId);
+                return;
+            }
+            if (device.hasAnyActiveFlag()) {
+                setGroupOfZone(device, zoneId);
+                setZoneDevice(null, zoneId);
+            } else if (device.hasAnyInputFlag()) {
+                setZoneDevice(device, zoneId);
+                setGroupOfZone(null, zoneId);
+            }
+        }
+    }
+
+    /**
+     * Any index outside 0 to 15, including negative values, falls back to ZONE_0. For example, 4
+     * gives REDISTRIBUTION_ZONE and 16 gives ZONE_0.
+     */
+    public ZoneId toZoneId(int zoneIndex){
+        ZoneId zoneId = ZoneId.ZONE_0;
+        switch(zoneIndex){
+            case 0: zoneId = ZoneId.ZONE_0; break;
+            case 1: zoneId = ZoneId.ZONE_1; break;
+            case 2: zoneId = ZoneId.ZONE_2; break;
+            case 3: zoneId = ZoneId.ZONE_3; break;
+            case 4: zoneId = ZoneId.REDISTRIBUTION_ZONE; break;
+            case 5: zoneId = ZoneId.REAR_CHANNEL_ZONE; break;
+            case 6: zoneId = ZoneId.MULTICHANNEL_ZONE_0; break;
+            case 7: zoneId = ZoneId.MULTICHANNEL_ZONE_1; break;
+            case 8: zoneId = ZoneId.MULTICHANNEL_ZONE_2; break;
+            case 9: zoneId = ZoneId.MULTICHANNEL_ZONE_3; break;
+            case 10: zoneId = ZoneId.MULTICHANNEL_ZONE_4; break;
+            case 11: zoneId = ZoneId.MULTICHANNEL_ZONE_5; break;
+            case 12: zoneId = ZoneId.MULTICHANNEL_ZONE_6; break;
+            case 13: zoneId = ZoneId.MULTICHANNEL_ZONE_7; break;
+            case 14: zoneId = ZoneId.MULTICHANNEL_ZONE_8; break;
+            case 15: zoneId = ZoneId.REMOTE_CONTROL_ZONE; break;
+        }
+        return zoneId;
+    }
+
+    /**
+     * Only the four ordinary zones count as valid. Redistribution, rear-channel, multichannel and
+     * remote-control zones are rejected.
+     */
+    boolean isValidZone(ZoneId zoneId){
+        return zoneId == ZoneId.ZONE_0 || zoneId == ZoneId.ZONE_1 ||
+                zoneId == ZoneId.ZONE_2 || zoneId == ZoneId.ZONE_3;
+    }
+
+    private void setZoneDevice(DeviceGroup device, ZoneId zoneId){
+        singleton.setZone(device, zoneId);
+    }
+
+    private DeviceGroup getZoneDevice(ZoneId zoneId){
+        return singleton.getZone(zoneId);
+    }
+
+    private void setGroupOfZone(DeviceGroup deviceGroup, ZoneId zoneId){
+        singleton.setGroupForZone(deviceGroup, zoneId);
+    }
+
+    private DeviceGroup getGroupOf(ZoneId zoneId){
+        return singleton.getGroupForZone(zoneId);
+    }
+
+    /**
+     * LINE_IN is accepted only for REDISTRIBUTION_ZONE and REAR_CHANNEL only for
+     * REAR_CHANNEL_ZONE. A mismatch throws IllegalStateException before anything is sent. Other
+     * sources are accepted in any zone.
+     */
+    private void pairWithSourceCore(DeviceGroup deviceGroup, ZoneId zone, boolean shouldRemove, InputSource userInpu, boolean pairToDevice){
+        if (userInpu == InputSource.LINE_IN) {
+            if (zone != ZoneId.REDISTRIBUTION_ZONE) {
+                throw new IllegalStateException("LINE_IN source can be used only in REDISTRIBUTION_ZONE");
+            }
+        }
+        else if (userInpu == InputSource.REAR_CHANNEL) {
+            if (zone != ZoneId.REAR_CHANNEL_ZONE) {
+                throw new IllegalStateException("REAR_CHANNEL source can be used only in REAR_CHANNEL_ZONE");
+            }
+        }
+        // A device that does not support the source is skipped without error. A null deviceGroup
+        // throws NullPointerException here. The fifth pairDevices flag is always true on this
+        // path, while dispatchCommand 4000000 passes false.
+        if (deviceGroup.supportsFeature(userInpu)) {
+            int zone2 = toZoneIndex(zone);
+            singleton.pairDevices(deviceGroup, zone2, shouldRemove, userInpu, true, pairToDevice);
+        }
+    }
+
+    /**
+     * Returns false with no side effects when no source is available. The volume reset goes
+     * through the no-argument overload, which always acts on ZONE_0, while the source-name refresh
+     * uses the index of the given zone.
+     */
+    private boolean refreshZoneState(ZoneId zone, boolean bl){
+        boolean bl2 = false;
+        if (this.isSourceAvailable()) {
+            bl2 = true;
+            int zoneIndex = this.toZoneIndex(zone);
+            this.resetZoneVolume();
+            // The status code is set before the source-name refresh runs.
+            this.singleton.setStatusCode(1);
+            this.singleton.refreshSourceName(zoneIndex, bl);
+        }
+        return bl2;
+    }
+
+    public ZoneId getCurrentZone(){
+        return singleton.getCurrentZone();
+    }
+
+    public String getHostAddress() {
+        return singleton.getIpAddress().getHostAddress();
+    }
+
+    /**
+     * Returns null for any zone outside ZONE_0 to ZONE_3. The group slot wins over the device
+     * slot. Since updateZoneDevice never leaves both set, that order matters only if a slot is
+     * written some other way.
+     */
+    public DeviceGroup getDeviceForZone(ZoneId zone) {
+        if (!this.isValidZone(zone)) {
+            return null;
+        }
+        if (this.getGroupOf(zone) != null) {
+            return this.getGroupOf(zone);
+        }
+        if (this.getZoneDevice(zone) != null) {
+            return this.getZoneDevice(zone);
+        }
+        return null;
+    }
+
+    public void registerPendingObserver(String string, DeviceEventListener deviceEventListener, Map map){
+        this.singleton.registerPendingObserver(string, deviceEventListener, map);
+    }
+
+    public boolean setCastEnabledFor(DeviceGroup deviceGroup, int n){
+        return this.singleton.setCastEnabledFor(deviceGroup, n);
+    }
+
+    /**
+     * Calls the two-argument reset with true. resetVolume(ZoneId) calls the one-argument form.
+     */
+    public void resetZoneVolume(ZoneId zone){
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.resetVolume(zoneIndex, true);
+    }
+
+    public void resetZoneVolume(){
+        this.resetZoneVolume(ZoneId.ZONE_0);
+    }
+
+    /**
+     * Negotiates using the paired host id, not the host id used by getDeviceIpAddress, together
+     * with the current zone's index and the secure-connection flag.
+     */
+    public String negotiateName(DeviceGroup deviceGroup){
+        return this.singleton.negotiateFriendlyName(this.getIpAddressOf(deviceGroup.getPairedHostId()), this.toZoneIndex(this.getCurrentZone()), this.isSecureConnection());
+    }
+
+    /**
+     * Returns "0" when the current zone has no primary device or the sorted list is null.
+     * Otherwise it returns the size of the CONNECTED_TO_ZONE list for the current zone.
+     */
+    private String connectedCountString(){
+        if (this.getPrimaryDevice(this.getCurrentZone()) != null) {
+            List list = this.getSortedDevices(this.getCurrentZone(), SortOrder.CONNECTED_TO_ZONE);
+            if (list != null) {
+                return String.valueOf(list.size());
+            }
+        }
+        return String.valueOf(0);
+    }
+
+    public Boolean removeCachedBoolean(String string){
+        return this.singleton.removeCachedBoolean(string);
+    }
+
+    public void registerObserver(String string, DeviceStatusListener deviceStatusListener, Map map){
+        this.singleton.registerObserver(string, deviceStatusListener, map);
+    }
+
+    public void setZoneType(ZoneId zone){
+        this.singleton.setZoneType(zone);
+    }
+
+    public void removeDiscoveryListener(ZoneListener zoneListener){
+        this.singleton.removeDiscoveryListener(zoneListener);
+    }
+
+    public int deleteSelriFen(String string, int n, int n1, int n2, int n3, int n4, int n5, int n6){
+        return this.singleton.deleteSelriFen(string, n, n1, n2, n3, n4, n5, n6);
+    }
+
+    public String getLabelForDevice(DeviceGroup deviceGroup){
+        for (DeviceLabelType deviceLabelType : DeviceLabelType.values()) {
+            // Returns the first label type whose IP and port both match the device's first
+            // address, or null if none matches.
+            if (!deviceLabelType.getIpAddress().equals(deviceGroup.getFirstIpAddress()) || !deviceLabelType.getPort().equals(deviceGroup.getFirstPort())) continue;
+            return deviceLabelType.getLabel();
+        }
+        return null;
+    }
+
+    public int getAverageVolume(DeviceGroup deviceGroup){
+        return this.singleton.getAverageVolume3(deviceGroup);
+    }
+
+    public void addMediaListener(ContentListListener contentListListener){
+        this.singleton.addMediaListener(contentListListener);
+    }
+
+    public void setFlag4(boolean bl){
+        this.singleton.setFlag4(bl);
+    }
+
+    public void removeStateListener(ZoneEventListener zoneEventListener){
+        this.singleton.removeStateListener(zoneEventListener);
+    }
+
+    public InputFilter[] getNameInputFilters(){
+        return this.singleton.getNameInputFilters();
+    }
+
+    public int getZoneSetting(String string, String string2){
+        return this.singleton.getZoneSetting(string, string2);
+    }
+
+    public void addVolumeListener(DeviceListener deviceListener){
+        this.singleton.addVolumeListener(deviceListener);
+    }
+
+    public void setPowerSaving(boolean bl){
+        this.singleton.setPowerSaving(bl);
+    }
+
+    public void removeZoneListener(ProtocolListener protocolListener){
+        this.singleton.removeZoneListener(protocolListener);
+    }
+
+    public SourceState getPlayerState(DeviceGroup deviceGroup){
+        return this.singleton.getPlayerState(deviceGroup);
+    }
+
+    public void addAppListener(EntryListener entryListener){
+        this.singleton.addAppListener(entryListener);
+    }
+
+    public boolean hasSessionEntry(String string){
+        return this.singleton.hasSessionEntry(string);
+    }
+
+    public String[] getSelriFenInfo(String string){
+        return this.singleton.getSelriFenInfo(string);
+    }
+
+    public void registerStateListener(String string, MessageListener messageListener, int receiverPort, Map map){
+        this.singleton.registerStateListener(string, messageListener, receiverPort, map);
+    }
+
+    public void setVolumeLevelForZone(int vol, ZoneId zone){
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.setVolumeLevel(vol, zoneIndex);
+    }
+
+    public boolean removeSessionEntry(String string){
+        return this.singleton.removeSessionEntry(string);
+    }
+
+    public String getDefaultName(String name){
+        return this.singleton.getDefaultName(name);
+    }
+
+    public int saveSelriFen(String string, int n, int n1, String song, String artist, String album, String albumArtUri, String uri, String mediaTagId, String mediaTagLabel, String sourceName, String sourceType, String sourceGroupId, int n2, int n3, int n4, int n5, String string2, String[] arrstring, String[] arrstring2, int n6, int n7){
+        return this.singleton.saveSelriFen(string, n, n1, song, artist, album, albumArtUri, uri, mediaTagId, mediaTagLabel, sourceName, sourceType, sourceGroupId, n2, n3, n4, n5, string2, arrstring, arrstring2, n6, n7);
+    }
+
+    public boolean isAllowedNameChar(char c){
+        return this.singleton.isAllowedNameChar(c);
+    }
+
+    public void setGroupMemberVolume(String string, int volume){
+        this.singleton.setGroupMemberVolume(string, volume);
+    }
+
+    public void setVolumeWithGroup(int n, ZoneId zone, DeviceGroup deviceGroup){
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.setVolumeWithGroup(n, zoneIndex, deviceGroup);
+    }
+
+    public boolean removeMediaListener(ContentListListener contentListListener){
+        return this.singleton.removeMediaListener(contentListListener);
+    }
+
+    public int getZoneVolume(){
+        return this.getZoneVolume(ZoneId.ZONE_0);
+    }
+
+    public boolean unregisterStateListener(String string, MessageListener messageListener){
+        return this.singleton.unregisterStateListener(string, messageListener);
+    }
+
+    public int handleCommand(int n, Object ... arrobject){
+        return this.singleton.handleCommand(n, arrobject);
+    }
+
+    public boolean linkDevices(DeviceGroup deviceGroup, DeviceGroup deviceGroup2){
+        return this.singleton.linkDevices(deviceGroup, deviceGroup2);
+    }
+
+    /**
+     * Reads through getZoneVolume2, whereas getZoneVolumeFor reads through getZoneVolume, so the
+     * two zone-volume getters are not interchangeable.
+     */
+    public int getZoneVolume(ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.getZoneVolume2(zoneIndex);
+    }
+
+    public void updateVolume(ZoneId zone, PlaybackState state){
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.updateVolume(zoneIndex, state);
+    }
+
+    public void removeEventListener(DeviceListener deviceListener){
+        this.singleton.removeEventListener(deviceListener);
+    }
+
+    public void sendRemoteCloseRequest(DeviceGroup deviceGroup){
+        this.singleton.sendRemoteCloseRequest(deviceGroup);
+    }
+
+    public void resetVolume(ZoneId zone){
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.resetVolume(zoneIndex);
+    }
+
+    public boolean removeAppListener(EntryListener entryListener){
+        return this.singleton.removeAppListener(entryListener);
+    }
+
+    public int getSourceCount(String string){
+        return this.singleton.getSourceCount(string);
+    }
+
+    public void initialize(Context context, PlayerController playerController, boolean bl, int n, int n2, int n3){
+        this.singleton.initialize(context, playerController, bl, n, n2, n3);
+    }
+
+    public int sendSlingPlaybackRequest(String title, String deviceGroupId, String sceneGroupId, String mediaTagLabel, String sourceName, String sourceType, String sourceUri, String sceneName, int index, int browseFlag, int count,
+                                        int n4, String filter, String sort, String encoding, String clientType, int objectId, int n8, String[] urls){
+        return this.singleton.sendSlingPlaybackRequest(title, deviceGroupId, sceneGroupId, mediaTagLabel, sourceName, sourceType, sourceUri, sceneName, index, browseFlag, count, n4, filter, sort, encoding, clientType, objectId, n8, urls);
+    }
+
+    public void resetGroup(String string){
+        this.singleton.resetGroup(string);
+    }
+
+    public String getDeviceIpAddress(DeviceGroup deviceGroup){
+        return this.singleton.getIpAddressOf(deviceGroup.getHostId());
+    }
+
+    public boolean unlinkDevices(DeviceGroup deviceGroup, DeviceGroup deviceGroup2){
+        return this.singleton.unlinkDevices(deviceGroup, deviceGroup2);
+    }
+
+    public void reportNoInternet(){
+        this.singleton.reportNoInternet();
+    }
+
+    /**
+     * A null singleton or device gives false instead of an exception.
+     */
+    public boolean hasOnlineDevice(DeviceGroup deviceGroup){
+        if (this.singleton == null) {
+            return false;
+        }
+        if (deviceGroup == null) {
+            return false;
+        }
+        return this.singleton.hasOnlineDevice(deviceGroup);
+    }
+
+    public String getIpAddressOf(String string){
+        return this.singleton.getIpAddressOf(string);
+    }
+
+    public boolean areAllDevicesReady(DeviceGroup deviceGroup){
+        return this.singleton.areAllDevicesReady(deviceGroup, true);
+    }
+
+    public boolean hasDevice(String string){
+        return this.singleton.hasDevice(string);
+    }
+
+    public void refreshIpAddress(){
+        this.singleton.refreshIpAddress();
+    }
+
+    public void sendRepeatMode(ZoneId zone, RepeatMode mode){
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.sendRepeatMode(zoneIndex, mode);
+    }
+
+    public String getHeadFiInputSource(DeviceGroup deviceGroup){
+        return this.singleton.getHeadFiInputSource(deviceGroup);
+    }
+
+    public boolean areAllDevicesPaired(DeviceGroup deviceGroup){
+        return this.singleton.areAllDevicesPaired(deviceGroup, true);
+    }
+
+    public NegotiationResultEnum removeServiceGroup(ContentSource contentSource, int n){
+        return this.singleton.removeServiceGroup(contentSource, n);
+    }
+
+    public void setCommunicationFlag(boolean bl){
+        this.singleton.setCommunicationFlag(bl);
+    }
+
+    public void sendShuffleMode(ZoneId zone, boolean bl){
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.sendShuffleMode(zoneIndex, bl);
+    }
+
+    public boolean isChannelPaired(DeviceGroup deviceGroup, int n){
+        return this.singleton.isChannelPaired(deviceGroup, n, true);
+    }
+
+    public boolean addDeviceToGroup(String string, String string2){
+        return this.singleton.addDeviceToGroup(string, string2);
+    }
+
+    public boolean isAttemptingToPair(ZoneId zone){
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.isAttemptingToPair(zoneIndex);
+    }
+
+    public boolean areAllDevicesOnline(DeviceGroup deviceGroup){
+        return this.singleton.areAllDevicesOnline(deviceGroup, true);
+    }
+
+    public boolean renameServiceGroup(ContentSource contentSource, String string, int n){
+        return this.singleton.renameServiceGroup(contentSource, string, n);
+    }
+
+    public void setCommandFlag8(boolean bl){
+        this.singleton.setCommandFlag8(bl);
+    }
+
+    public boolean isSourceAvailable(){
+        return this.singleton.isSourceAvailable();
+    }
+
+    public List getDeviceList(){
+        return this.singleton.getDeviceList();
+    }
+
+    public boolean isChannelReady(DeviceGroup deviceGroup, int channel){
+        return this.singleton.isChannelReady(deviceGroup, channel, true);
+    }
+
+    public void setZoneError(ZoneId zone, ErrorType state){
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.setZoneError(zoneIndex, state);
+    }
+
+    public String[] getAlexaServiceInfo(DeviceGroup deviceGroup){
+        return this.singleton.getAlexaServiceInfo(deviceGroup);
+    }
+
+    public List getDevicesForZone(){
+        return getDevicesForZone(ZoneId.ZONE_0);
+    }
+
+    public boolean isWifiConnected(){
+        return this.singleton.isWifiConnected();
+    }
+
+    public void setMbQosEnabled(boolean bl){
+        this.singleton.setMbQosEnabled(bl);
+    }
+
+    public boolean areAllDevicesConnected(DeviceGroup deviceGroup){
+        return this.singleton.areAllDevicesConnected(deviceGroup, true);
+    }
+
+    public String[] getStereoPairAlexaInfo(DeviceGroup deviceGroup, int channelId){
+        return this.singleton.getStereoPairAlexaInfo(deviceGroup, channelId);
+    }
+
+    public boolean isZonePaired(){
+        return isZonePaired(ZoneId.ZONE_0);
+    }
+
+    public List getDevicesForZone(ZoneId zone){
+        return getDevicesForZone(zone, true);
+    }
+
+    public boolean isChannelOnline(DeviceGroup deviceGroup, int channelId){
+        return this.singleton.isChannelOnline(deviceGroup, channelId, true);
+    }
+
+    public boolean isZonePaired(ZoneId zone){
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.isZonePaired(zoneIndex);
+    }
+
+    public String logoutAlexa(DeviceGroup deviceGroup){
+        return this.singleton.logoutAlexa(deviceGroup);
+    }
+
+    public List getSortedDevices(ZoneId zone, SortOrder sortOrder){
+        return getSortedDevicesForZone(zone, sortOrder, true);
+    }
+
+    public boolean areAllDevicesActive(DeviceGroup deviceGroup){
+        return this.singleton.areAllDevicesActive(deviceGroup, true);
+    }
+
+    public boolean setRearChannelDistance(GroupDevice groupDevice, String deviceId, String unit, int distance){
+        return this.singleton.setRearChannelDistance(groupDevice, deviceId, unit, distance);
+    }
+
+    public void setQosEnabled(boolean bl){
+        singleton.setQosEnabled(bl);
+    }
+
+    public boolean isZoneEnabled(ZoneId zone){
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.isZoneEnabled(zoneIndex);
+    }
+
+    public boolean isChannelConnected(DeviceGroup deviceGroup, int channelId){
+        return this.singleton.isChannelConnected(deviceGroup, channelId, true);
+    }
+
+    public boolean setRearChannelLevel(GroupDevice groupDevice, String deviceId, String unit, int level){
+        return this.singleton.setRearChannelLevel(groupDevice, deviceId, unit, level);
+    }
+
+    public List getDevicesForZone(ZoneId zone, boolean bl){
+        return getSortedDevicesForZone(zone, SortOrder.DEFAULT, bl);
+    }
+
+    public String getAlexaLocale(DeviceGroup deviceGroup){
+        return this.singleton.getAlexaLocale(deviceGroup);
+    }
+
+    public void setCommandQos(boolean bl){
+        singleton.setCommandQos(bl);
+    }
+
+    /**
+     * Must stay the exact inverse of toZoneId for indices 0 to 15; for example REAR_CHANNEL_ZONE
+     * maps to 5 and back. Null maps to 0, the same as ZONE_0, so a null zone silently acts on
+     * ZONE_0. An enum constant missing from this switch would also map to 0.
+     */
+    public int toZoneIndex(ZoneId zoneId){
+        int zoneIndex = 0;
+        if (zoneId != null) {
+            switch(zoneId){
+                case ZONE_0: zoneIndex = 0; break;
+                case ZONE_1: zoneIndex = 1; break;
+                case ZONE_2: zoneIndex = 2; break;
+                case ZONE_3: zoneIndex = 3; break;
+                case REDISTRIBUTION_ZONE: zoneIndex = 4; break;
+                case REAR_CHANNEL_ZONE: zoneIndex = 5; break;
+                case MULTICHANNEL_ZONE_0: zoneIndex = 6; break;
+                case MULTICHANNEL_ZONE_1: zoneIndex = 7; break;
+                case MULTICHANNEL_ZONE_2: zoneIndex = 8; break;
+                case MULTICHANNEL_ZONE_3: zoneIndex = 9; break;
+                case MULTICHANNEL_ZONE_4: zoneIndex = 10; break;
+                case MULTICHANNEL_ZONE_5: zoneIndex = 11; break;
+                case MULTICHANNEL_ZONE_6: zoneIndex = 12; break;
+                case MULTICHANNEL_ZONE_7: zoneIndex = 13; break;
+                case MULTICHANNEL_ZONE_8: zoneIndex = 14; break;
+                case REMOTE_CONTROL_ZONE: zoneIndex = 15; break;
+            }
+        }
+        return zoneIndex;
+    }
+
+    public boolean isWifiEnabled(){
+        return this.singleton.isWifiEnabled();
+    }
+
+    public List getSortedDevicesForZone(ZoneId zone, SortOrder sortOrder, boolean bl){
+        int n2 = this.toZoneIndex(zone);
+        return this.singleton.getSortedDevices(n2, sortOrder, bl);
+    }
+
+    public List getDevicesWithSource(InputSource inputSource){
+        return getDevicesWithSource(inputSource, SortOrder.DEFAULT);
+    }
+
+    public boolean areAllDevicesReady2(DeviceGroup deviceGroup){
+        return this.singleton.areAllDevicesReady2(deviceGroup, true);
+    }
+
+    /**
+     * Long.parseLong throws NumberFormatException if the label is null or not numeric. && binds
+     * tighter than ||, so each threshold applies only to its own type test. Both checks are
+     * strict: 860086 fails for types two and three, and 860087 passes.
+     */
+    public boolean isCompatibleVersion(DeviceGroup deviceGroup){
+        long fw = Long.parseLong(deviceGroup.getTopRankedLabel());
+        boolean isCompatible = deviceGroup.isTypeTwoOrThree() && fw > 860086 || deviceGroup.isTypeSevenToTen() && fw > 50860086;
+        return isCompatible;
+    }
+
+    public String getAlexaLocaleAt(DeviceGroup deviceGroup, int channelId){
+        return this.singleton.getAlexaLocaleAt(deviceGroup, channelId);
+    }
+
+    public void setGroupPairing(boolean bl) {
+        this.singleton.setGroupPairing(bl);
+    }
+
+    /**
+     * Always reads ZONE_0, whatever the source. Never returns null: a null device list gives an
+     * empty list. A non-DeviceGroup element throws ClassCastException in the loop.
+     */
+    public List getDevicesWithSource(InputSource inputSource, SortOrder sortOrder){
+
+        List devices = this.getSortedDevices(ZoneId.ZONE_0, sortOrder);
+        ArrayList<DeviceGroup> garraBexDevices = new ArrayList<DeviceGroup>();
+        if (devices != null) {
+            for (DeviceGroup deviceGroup : (List<DeviceGroup>) devices) {
+                if (!deviceGroup.supportsFeature(inputSource)) continue;
+                garraBexDevices.add(deviceGroup);
+            }
+        }
+        return garraBexDevices;
+    }
+
+    public boolean isStereoPairReady(DeviceGroup deviceGroup, int channelId){
+        return this.singleton.isStereoPairReady(deviceGroup, channelId, true);
+    }
+
+    public boolean isAlexaAuthorized(DeviceGroup deviceGroup){
+        return this.singleton.isAlexaAuthorized(deviceGroup);
+    }
+
+    public boolean isAlexaAuthorizedAt(DeviceGroup deviceGroup, int channelId){
+        return this.singleton.isAlexaAuthorizedAt(deviceGroup, channelId);
+    }
+
+    public void setQosOptions(boolean bl, boolean bl2){
+        this.singleton.setQosOptions(bl, bl2);
+    }
+
+    public boolean logoutAlexaService(DeviceGroup deviceGroup){
+        return this.singleton.logoutAlexaService(deviceGroup);
+    }
+
+    public List getPlayers(){
+        return this.singleton.getPlayers();
+    }
+
+    public boolean logoutAlexaZone(DeviceGroup deviceGroup, int something){
+        return this.singleton.logoutAlexaZone(deviceGroup, something);
+    }
+
+    public boolean canIncreaseVolume(ZoneId zone){
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.canIncreaseVolume(zoneIndex);
+    }
+
+    public boolean setDeviceEnabled(DeviceGroup deviceGroup, boolean bl){
+        return this.singleton.setDeviceEnabled(deviceGroup, bl);
+    }
+
+    public List getAvailablePlayers(){
+        return this.singleton.getAvailablePlayers();
+    }
+
+    public boolean isRearChannelEnabled(DeviceGroup deviceGroup){
+        return this.singleton.isRearChannelEnabled(deviceGroup, true);
+    }
+
+    public void setFlagE1(boolean bl){
+        this.singleton.setFlagE1(bl);
+    }
+
+    public List getServiceGroups(ContentSource.Type sourceType){
+        return this.singleton.getServiceGroups(sourceType);
+    }
+
+    public boolean isCapabilityFourEnabled(){
+        return this.singleton.isCapabilityFourEnabled();
+    }
+
+    public boolean setStereoPairAlexaLocale(DeviceGroup deviceGroup, int channelId, String locale){
+        return this.singleton.setStereoPairAlexaLocale(deviceGroup, channelId, locale);
+    }
+
+    public void setGroupingEnabled(boolean bl){
+        this.singleton.setGroupingEnabled(bl);
+    }
+
+    public boolean createGroup(String groupName, List devices){
+        return this.singleton.createGroup(groupName, devices);
+    }
+
+    public void collectDeviceInfo(TreeMap map, AtomicReference reference, AtomicReference reference1, AtomicReference reference2,
+                                  AtomicReference reference3){
+        this.singleton.collectDeviceInfo(map, reference, reference1, reference2, reference3);
+    }
+
+    public boolean isGroupRearChannelEnabled(GroupDevice groupDevice){
+        return this.singleton.isRearChannelEnabled(groupDevice, true);
+    }
+
+    public boolean setStereoPairNotificationSoundsEnabled(DeviceGroup deviceGroup, int channelId, boolean bl){
+        return this.singleton.setStereoPairNotificationSoundsEnabled(deviceGroup, channelId, bl);
+    }
+
+    public void setListener(ControllerListener subscriber){
+        this.singleton.setListener(subscriber);
+    }
+
+    public boolean groupDevices(DeviceGroup deviceGroup, DeviceGroup deviceGroup2, String string){
+        return this.singleton.groupDevices(deviceGroup, deviceGroup2, string);
+    }
+
+    public int[] getPlayerIds(String string){
+        return this.singleton.getPlayerIds(string);
+    }
+
+    public boolean isLineInSupported(DeviceGroup deviceGroup){
+        return this.singleton.isLineInSupported(deviceGroup, true);
+    }
+
+    public boolean setGroupNotificationSoundsEnabled(DeviceGroup deviceGroup, boolean bl){
+        return this.singleton.setGroupNotificationSoundsEnabled(deviceGroup, bl);
+    }
+
+    public int getZoneCount(){
+        return this.singleton.getZoneCount();
+    }
+
+    public boolean isLineInActive(DeviceGroup deviceGroup){
+        return this.singleton.isLineInActive(deviceGroup, true);
+    }
+
+    /**
+     * The same volume value fills both volume arguments, and the final flag is true.
+     * dispatchCommand 4000006 passes false.
+     */
+    public void setVolumeOfDevicesInZone(DeviceGroup deviceGroup, int n, ZoneId zone){
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.setVolumeOfDevices(deviceGroup, n, n, zoneIndex, true);
+    }
+
+    public boolean authorizeAlexaProduct(DeviceGroup deviceGroup, int something, String string2, String string3, String string4){
+        return this.singleton.authorizeAlexaProduct(deviceGroup, something, string2, string3, string4);
+    }
+
+    public boolean isGroupReady(DeviceGroup deviceGroup) {
+        return this.singleton.isGroupReady(deviceGroup);
+    }
+
+    public boolean setAlexaRequestSoundEndEnabled(DeviceGroup deviceGroup, boolean bl){
+        return this.singleton.setAlexaRequestSoundEndEnabled(deviceGroup, bl);
+    }
+
+    public void setDeviceProperty(String string, String string2, int n){
+        this.singleton.setDeviceProperty(string, string2, n);
+    }
+
+    public boolean authorizeAlexaService(DeviceGroup deviceGroup, String userId, String serialNumber, String brand) {
+        return this.singleton.authorizeAlexaService(deviceGroup, userId, serialNumber, brand);
+    }
+
+    public boolean isGroupConnected(DeviceGroup deviceGroup){
+        return this.singleton.isGroupConnected(deviceGroup, true);
+    }
+
+    public void setAudioRedistribution(boolean bl){
+        this.singleton.setAudioRedistribution(bl);
+    }
+
+    public boolean setAlexaRequestSoundStartEnabledAt(DeviceGroup deviceGroup, int channelId, boolean bl){
+        return this.singleton.setAlexaRequestSoundStartEnabledAt(deviceGroup, channelId, bl);
+    }
+
+    /**
+     * Passes true. dispatchCommand 4000007 makes the same call with false.
+     */
+    public boolean linkDevice(DeviceGroup deviceGroup, ZoneId zone){
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.linkDevice(deviceGroup, zoneIndex, true);
+    }
+
+    public void startDeviceSearch(){
+        this.singleton.startDeviceSearch();
+    }
+
+    public String getDeviceGuid(){
+        return this.singleton.getDeviceGuid();
+    }
+
+    public boolean supportsVersion(DeviceGroup deviceGroup){
+        return this.singleton.supportsVersion(deviceGroup);
+    }
+
+    public androidx.core.util.d_2 getPendingRequest(ZoneId zone){
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.getPendingRequest(zoneIndex);
+    }
+
+    public boolean setAlexaRequestSoundStartEnabled(DeviceGroup deviceGroup, boolean bl){
+        return this.singleton.setAlexaRequestSoundStartEnabled(deviceGroup, bl);
+    }
+
+    public void stopWifiMonitor(){
+        this.singleton.stopWifiMonitor();
+    }
+
+    public void registerWifiMonitor(){
+        this.singleton.registerWifiMonitor();
+    }
+
+    public boolean setAlexaSetupSkip(DeviceGroup deviceGroup){
+        return this.singleton.setAlexaSetupSkip(deviceGroup);
+    }
+
+    public boolean isVolumeAtOrBelowLimit(int vol){
+        return this.singleton.isVolumeAtOrBelowLimit(vol);
+    }
+
+    public boolean isSearchActive(){
+        return this.singleton.isSearchActive();
+    }
+
+    public ErrorType getDeviceState(ZoneId zone){
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.getDeviceState(zoneIndex);
+    }
+
+    public boolean setAlexaSetupSkipAt(DeviceGroup deviceGroup, int channelId){
+        return this.singleton.setAlexaSetupSkipAt(deviceGroup, channelId);
+    }
+
+    /**
+     * Stops the reconnection thread before the connectivity checker for the same zone index.
+     */
+    public void stopZoneThreads(ZoneId zone){
+        this.singleton.stopReconnectionThread(this.toZoneIndex(zone));
+        this.singleton.stopConnectivityChecker(this.toZoneIndex(zone));
+    }
+
+    /**
+     * Teardown order: dispatch analytics, unregister the Wi-Fi monitor, stop zone threads, stop
+     * services, clear listeners, reset, then close the log files. The controller and its singleton
+     * field are not cleared, so getInstance afterwards returns this same object, bound to the same
+     * GarraBexSingleton.
+     */
+    public void shutdown(){
+        this.singleton.dispatchAnalytics();
+        this.singleton.unregisterWifiMonitor();
+        this.singleton.stopAllZoneThreads();
+        this.singleton.stopServices();
+        this.singleton.clearListeners();
+        this.singleton.reset();
+        FileLogger.closeFiles();
+    }
+
+    public int getPairedZoneCount() {
+        return this.singleton.getPairedZoneCount();
+    }
+
+    /**
+     * Uses the singleton's getZoneVolume, not the getZoneVolume2 used by getZoneVolume(ZoneId).
+     */
+    public int getZoneVolumeFor(ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.getZoneVolume(zoneIndex);
+    }
+
+    public void setVolumeOfDevices(DeviceGroup deviceGroup, int groupVolume) {
+        this.setVolumeOfDevicesInZone(deviceGroup, groupVolume, ZoneId.ZONE_0);
+    }
+
+    public boolean hasConnectedDevices() {
+        return this.singleton.hasConnectedDevices();
+    }
+
+    public int getDeviceCount() {
+        return this.singleton.getDeviceCount();
+    }
+
+    public void forwardZoneCommand(ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.forwardZoneCommand(zoneIndex);
+    }
+
+    public void sendNextTrack(DeviceGroup deviceGroup) {
+        this.singleton.sendNextTrack(deviceGroup);
+    }
+
+    public void stopAudioRedistribution(DeviceGroup deviceGroup) {
+        this.singleton.stopAudioRedistribution(deviceGroup, true);
+    }
+
+    public void sendDisconnectRequest(DeviceGroup deviceGroup) {
+        this.singleton.sendDisconnectRequest(deviceGroup);
+    }
+
+    public int getDeviceVolume(String string) {
+        return this.singleton.getDeviceVolume(string);
+    }
+
+    // Counts the single devices of zone 0 that are not group devices
+    public int countAllActiveDevices() {
+        // Null or empty lists give 0. A GroupDevice is excluded even when its group type reports
+        // SINGLE_DEVICE.
+        List devices = this.getDevicesForZone();
+        int count = 0;
+        if (devices != null && devices.size() > 0) {
+            for (DeviceGroup deviceGroup : (List<DeviceGroup>) devices) {
+                if (deviceGroup.getGroupType() == DeviceGroup.GroupType.SINGLE_DEVICE && !(deviceGroup instanceof GroupDevice)) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    public void sendPause(DeviceGroup deviceGroup) {
+        this.singleton.sendPause(deviceGroup);
+    }
+
+    public void reset() {
+        this.singleton.reset();
+    }
+
+    public void applySource(ZoneId zone, PlaybackState state) {
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.applySource(zoneIndex, state);
+    }
+
+    public int getAverageVolumeOf(DeviceGroup deviceGroup) {
+        return this.singleton.getAverageVolume(deviceGroup);
+    }
+
+    public void pairWithGarraBexSource(DeviceGroup deviceGroup, ZoneId zone) {
+        this.pairWithGarraBex(deviceGroup, zone, true);
+    }
+
+    public void pairWithGarraBex(DeviceGroup deviceGroup, ZoneId zone, boolean shouldRemove) {
+        this.pairWithSourceCore(deviceGroup, zone, shouldRemove, InputSource.PLAY_FI, false);
+    }
+
+    public void sendPlay(DeviceGroup deviceGroup) {
+        this.singleton.sendPlay(deviceGroup);
+    }
+
+    public void deleteRearChannel() {
+        this.singleton.deleteRearChannel();
+    }
+
+    public void sendPreviousTrack(DeviceGroup deviceGroup) {
+        this.singleton.sendPreviousTrack(deviceGroup);
+    }
+
+    public void switchInputChannel(String inputChannel) {
+        this.singleton.switchInputChannel(inputChannel);
+    }
+
+    public boolean isGroupAvailable(DeviceGroup deviceGroup) {
+        return this.singleton.isGroupAvailable(deviceGroup, true);
+    }
+
+    public DeviceGroup getPrimaryDevice() {
+        return this.getPrimaryDevice(ZoneId.ZONE_0);
+    }
+
+    public DeviceGroup getPrimaryDevice(ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.getPrimaryDevice(zoneIndex);
+    }
+
+    public PrimaryDeviceStatus checkConnectionState(ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.checkConnectionState(false, zoneIndex);
+    }
+
+    /**
+     * Commands run only when args[0] is the access-key String, so the payload starts at index 1
+     * and every arity check below counts the key. Null or empty args, a non-String first argument,
+     * a key mismatch, an unknown id or a wrong arity all return null. Casts are unchecked, so a
+     * wrong argument type throws ClassCastException out of this method; only
+     * DeviceGroup.ControllerException is caught.
+     */
+    public Object dispatchCommand(int commandId, Object ... args) {
+        Object result = null;
+
+        if (args == null || args.length <= 0) {
+            return null;
+        }
+        Object unsafeGuard = args[0];
+        if (!(unsafeGuard instanceof String)) {
+            return null;
+        }
+        // Commands are only accepted when the first argument is the access key
+        if (!((String)unsafeGuard).contentEquals("de23hn2207d99r74hkp169a3fyz035h633t65o94")) return null;
+        // First switch handles the 40000xx ids and the second handles the 41000xx ids. Both always
+        // run in turn, but an id can match a case in only one of them, so result is set at most
+        // once.
+        switch (commandId) {
+            // (key, device) pairs in ZONE_0, and (key, device, zone) uses the given zone. Unlike
+            // pairWithSourceCore, there is no source/zone check or supportsFeature check, and the
+            // fifth and sixth flags are both false.
+            case 4000000: {
+                if (args.length != 3 && args.length != 2) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                ZoneId zoneId = ZoneId.ZONE_0;
+                if (args.length == 3) {
+                    zoneId = (ZoneId)args[2];
+                }
+                int n = this.toZoneIndex(zoneId);
+                try {
+                    this.singleton.pairDevices(deviceGroup, n, true, InputSource.PLAY_FI, false, false);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    break;
+                }
+            }
+            // A fourth argument switches from setVolumeFromDevice to updateDeviceValue(args[3],
+            // args[2], 0), so the device in args[1] is ignored on that path.
+            case 4000001: {
+                if (args.length != 3 && args.length != 4) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                String string = (String)args[2];
+                String string2 = null;
+                if (args.length == 4) {
+                    string2 = (String)args[3];
+                }
+                if (string2 != null) {
+                    this.singleton.updateDeviceValue(string2, string, 0);
+                    break;
+                }
+                try {
+                    this.singleton.setVolumeFromDevice(deviceGroup, string, false);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    break;
+                }
+            }
+            case 4000002: {
+                if (args.length == 2) {
+                    DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                    try {
+                        this.singleton.applyVolumeToZone(deviceGroup, false);
+                        break;
+                    }
+                    catch (DeviceGroup.ControllerException controllerException) {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 4000003: {
+                // Takes only the key. The boolean from refreshZoneState is dropped, so result
+                // stays null whether or not a source was available.
+                if (args.length != 1) break;
+                try {
+                    this.refreshZoneState(ZoneId.ZONE_0, false);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    break;
+                }
+            }
+            // Of the cases in this switch, only this one and 4000005 turn a caught
+            // ControllerException into Boolean.FALSE. Every other case leaves result null on
+            // failure.
+            case 4000004: {
+                if (args.length != 2) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                try {
+                    result = this.singleton.removeStereoPairPreset(deviceGroup, false);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    result = Boolean.FALSE;
+                    break;
+                }
+            }
+            case 4000005: {
+                if (args.length != 4) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                String string = (String)args[2];
+                String newName = (String)args[3];
+                try {
+                    result = this.singleton.renameStereoPairPreset(deviceGroup, string, newName, false);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    result = Boolean.FALSE;
+                    break;
+                }
+            }
+            // args[2] is unboxed from Integer, so null throws NullPointerException, which is not
+            // caught. The same value is passed twice, as setVolumeOfDevicesInZone does, but with
+            // the last flag false instead of true.
+            case 4000006: {
+                if (args.length != 4) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                int n = (Integer)args[2];
+                ZoneId zone = (ZoneId)args[3];
+                int n2 = this.toZoneIndex(zone);
+                try {
+                    this.singleton.setVolumeOfDevices(deviceGroup, n, n, n2, false);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    break;
+                }
+            }
+            // Same singleton call as linkDevice(DeviceGroup, ZoneId), but with the flag false
+            // instead of true.
+            case 4000007: {
+                if (args.length != 3) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                ZoneId zone = (ZoneId)args[2];
+                int zoneIndex = this.toZoneIndex(zone);
+                try {
+                    this.singleton.linkDevice(deviceGroup, zoneIndex, false);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    break;
+                }
+            }
+            case 4000008: {
+                if (args.length != 3) break;
+                String string = (String)args[1];
+                DeviceGroup deviceGroup = (DeviceGroup)args[2];
+                try {
+                    this.singleton.addServiceToZone(string, deviceGroup, false);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    break;
+                }
+            }
+            // Same call as setGroupVolume(DeviceGroup, ZoneId) with the flag false. This is the
+            // only case that prints the caught exception.
+            case 4000009: {
+                if (args.length != 3) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                ZoneId zone = (ZoneId)args[2];
+                int n = this.toZoneIndex(zone);
+                try {
+                    this.singleton.setGroupVolume(deviceGroup, n, false);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    controllerException.printStackTrace();
+                    break;
+                }
+            }
+            // Does nothing if the device is null or has no IP address. Otherwise it sends a cancel
+            // with empty strings for the fourth and fifth arguments and 0 as the last one.
+            case 4000010: {
+                if (args.length != 2) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                if (deviceGroup == null) break;
+                String deviceIp = this.getDeviceIpAddress(deviceGroup);
+                if (deviceIp == null) break;
+                SSLSocketJNI sSLSocketJNI = new SSLSocketJNI();
+                sSLSocketJNI.cancelGarrabexNegotiationWithFlag(deviceIp, DeviceInfo.getManufacturer(), DeviceInfo.getModel(), "", "", this.isSecureConnection(), 0);
+                break;
+            }
+            // The optional fourth argument defaults to 0. A null device or name stops before the
+            // call, and result stays null.
+            case 4000011: {
+                if (args.length != 3 && args.length != 4) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                String string = (String)args[2];
+                int n = 0;
+                if (args.length == 4) {
+                    n = (Integer)args[3];
+                }
+                if (deviceGroup == null || string == null) break;
+                result = this.singleton.setDeviceName(deviceGroup, string, n);
+                break;
+            }
+            case 4000012: {
+                if (args.length != 2) break;
+                ZoneId zone = (ZoneId)args[1];
+                int zoneIndx = this.toZoneIndex(zone);
+                result = this.singleton.hasController(zoneIndx);
+                break;
+            }
+            // A null device gives Boolean.FALSE instead of null, so callers can cast the result to
+            // Boolean without a null check. There is no break because this is the last case of the
+            // switch.
+            case 4000013: {
+                if (args.length != 2) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                if (deviceGroup == null) {
+                    result = Boolean.FALSE;
+                    break;
+                }
+                result = Boolean.valueOf(this.singleton.isStale(deviceGroup));
+            }
+        }
+        switch (commandId) {
+            // Only an ArrayList is read. Any other List type gives an empty address list.
+            // Non-String elements are skipped, and nothing is sent if no address remains or
+            // args[2] is null.
+            case 4100000: {
+                if (args.length != 3) break;
+                ArrayList<String> addresses = new ArrayList<String>();
+                if (args[1] instanceof ArrayList) {
+                    for (int i = 0; i < ((List)args[1]).size(); ++i) {
+                        Object object = ((List)args[1]).get(i);
+                        if (!(object instanceof String)) continue;
+                        addresses.add((String)object);
+                    }
+                }
+                String string = (String)args[2];
+                if (addresses.size() <= 0 || string == null) break;
+                this.singleton.sendDeviceUpdate(addresses, string, 0);
+                break;
+            }
+            case 4100001: {
+                if (args.length != 4) break;
+                String mcuUrl = (String)args[1];
+                String autoUrl = (String)args[2];
+                String filePath = (String)args[3];
+                if (mcuUrl == null || autoUrl == null || filePath == null) break;
+                this.singleton.sendRecoveryUpdate(mcuUrl, autoUrl, filePath, 0);
+                break;
+            }
+            // Unlike 4100000, restartDevices is called even when the filtered address list is
+            // empty.
+            case 4100002: {
+                if (args.length != 2) break;
+                ArrayList<String> addresses = new ArrayList<String>();
+                if (args[1] instanceof ArrayList) {
+                    for (int i = 0; i < ((List)args[1]).size(); ++i) {
+                        Object object = ((List)args[1]).get(i);
+                        if (!(object instanceof String)) continue;
+                        addresses.add((String)object);
+                    }
+                }
+                this.singleton.restartDevices(addresses);
+                break;
+            }
+            case 4100003: {
+                if (args.length != 2) break;
+                String string = (String)args[1];
+                if (string == null) break;
+                result = this.singleton.getCurrentNetwork().lookup(string);
+                break;
+            }
+            // Takes either 4 or 6 arguments. The extra two go through String.valueOf, so a null
+            // there is sent as the text "null". With 4 arguments both default to "".
+            case 4100004: {
+                if (args.length != 4 && args.length != 6) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                String string = (String)args[2];
+                String string2 = (String)args[3];
+                String string3 = "";
+                String string4 = "";
+                if (args.length == 6) {
+                    string3 = String.valueOf(args[4]);
+                    string4 = String.valueOf(args[5]);
+                }
+                try {
+                    result = this.singleton.sendFinalUpdateRequest(deviceGroup, string, string2, string3, string4);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    break;
+                }
+            }
+            case 4100005: {
+                if (args.length != 4) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                String string = (String)args[2];
+                String string5 = (String)args[3];
+                try {
+                    result = this.singleton.sendRecoveryUpdateRequest(deviceGroup, string, string5);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    break;
+                }
+            }
+            case 4100006: {
+                if (args.length != 2) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                try {
+                    result = this.singleton.cancelPendingUpdate(deviceGroup);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    break;
+                }
+            }
+            // No null check on the id, and no exception handling around the lookup.
+            case 4100007: {
+                if (args.length != 2) break;
+                String deviceId = (String)args[1];
+                result = this.singleton.getDeviceInfo(deviceId);
+                break;
+            }
+            case 4100008: {
+                if (args.length != 4) break;
+                DeviceGroup deviceGroup = (DeviceGroup)args[1];
+                String string = (String)args[2];
+                String string6 = (String)args[3];
+                try {
+                    result = this.singleton.sendMcuUpdateRequest(deviceGroup, string, string6);
+                    break;
+                }
+                catch (DeviceGroup.ControllerException controllerException) {
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    public boolean isRearChannelEnabledFor(DeviceGroup deviceGroup) {
+        return this.singleton.switchStereoPairPreset(deviceGroup, true);
+    }
+
+    public RequestType getInputPort(DeviceGroup deviceGroup, ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.getDeviceStatus(deviceGroup, zoneIndex);
+    }
+
+    /**
+     * Picks the zone that pairWithSourceCore requires, so LINE_IN and REAR_CHANNEL never hit its
+     * IllegalStateException here. Every other source pairs in ZONE_0. A null inputSource throws
+     * NullPointerException at the switch.
+     */
+    public void pairWithInputSource(DeviceGroup deviceGroup, InputSource inputSource) {
+        ZoneId zone = ZoneId.ZONE_0;
+        switch (inputSource) {
+            case LINE_IN: {
+                zone = ZoneId.REDISTRIBUTION_ZONE;
+                break;
+            }
+            case REAR_CHANNEL: {
+                zone = ZoneId.REAR_CHANNEL_ZONE;
+                break;
+            }
+        }
+        this.pairWithSource(deviceGroup, zone, inputSource);
+    }
+
+    /**
+     * The only caller that passes pairToDevice as true.
+     */
+    public void pairLineInSource(DeviceGroup deviceGroup) {
+        this.pairWithSourceCore(deviceGroup, ZoneId.REDISTRIBUTION_ZONE, true, InputSource.LINE_IN, true);
+    }
+
+    public void requestCertificateSigning(ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.requestCertificateSigning(zoneIndex);
+    }
+
+    public boolean isAmazonDevice() {
+        return this.singleton.isAmazonDevice();
+    }
+
+    public DeviceGroup findPrimaryDevice(List input) {
+        return this.singleton.findPrimaryDevice(input);
+    }
+
+    /**
+     * Null input is a no-op, and incompatible devices are skipped. Every element must be a
+     * DeviceGroup or the cast throws ClassCastException. restartDevices is called only if at least
+     * one name was collected.
+     */
+    public void restartDevicesOfNames(List input) {
+        if (input != null) {
+            ArrayList<String> deviceIds = new ArrayList<String>();
+            for (int i = 0; i < input.size(); ++i) {
+                if (!((DeviceGroup)input.get(i)).isCompatible()) continue;
+                List<String> ids = ((DeviceGroup)input.get(i)).getAllNames();
+                for (String id : ids) {
+                    deviceIds.add(id);
+                }
+            }
+            if (deviceIds.size() > 0) {
+                this.singleton.restartDevices(deviceIds);
+            }
+        }
+    }
+
+    public boolean hasCapabilityInGroup(DeviceGroup deviceGroup, ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.hasCapabilityInGroup(deviceGroup, zoneIndex);
+    }
+
+    /**
+     * Same null handling as hasOnlineDevice: false instead of an exception.
+     */
+    public boolean isOnCurrentNetwork(DeviceGroup deviceGroup) {
+        if (this.singleton == null) {
+            return false;
+        }
+        if (deviceGroup == null) {
+            return false;
+        }
+        return this.singleton.isOnCurrentNetwork(deviceGroup);
+    }
+
+    public boolean isSecureConnection() {
+        return this.singleton.isSecureConnection();
+    }
+
+    public PlaybackState getPlaybackState() {
+        return this.singleton.getPlaybackState();
+    }
+
+    public String getShuffleCommand(boolean bl) {
+        return this.singleton.getShuffleCommand(bl);
+    }
+
+    public void addDiscoveryListener(ZoneListener zoneListener) {
+        this.singleton.addDiscoveryListener(zoneListener);
+    }
+
+    public void setAdjustVolumeOnConnection(boolean bl) {
+        this.singleton.setAdjustVolumeOnConnection(bl);
+    }
+
+    public InputSource getInputSource(ZoneId zone) {
+        int zoneIndex = toZoneIndex(zone);
+        return this.singleton.getZoneType(zoneIndex);
+    }
+
+    public void removeFromGroup(DeviceGroup deviceGroup, DeviceGroup deviceGroup2) {
+        this.singleton.removeFromGroup(deviceGroup, deviceGroup2);
+    }
+
+    public String[] getAlexaDeviceInfo(DeviceGroup deviceGroup) {
+        return this.singleton.getAlexaDeviceInfo(deviceGroup);
+    }
+
+    public String[] getCastEnableState(DeviceGroup deviceGroup) {
+        return this.singleton.getCastEnableState(deviceGroup);
+    }
+
+    public int getAverageVolumeAlt(DeviceGroup deviceGroup) {
+        return this.singleton.getAverageVolume2(deviceGroup);
+    }
+
+    public void addConnectionListener(ZoneEventListener zoneEventListener) {
+        this.singleton.addStateListener(zoneEventListener);
+    }
+
+    public void changeInputSource(DeviceGroup deviceGroup, String inputChannel) {
+        this.singleton.changeInputSource(deviceGroup, inputChannel);
+    }
+
+    public InputFilter[] createNameFilters() {
+        return this.singleton.createNameFilters();
+    }
+
+    public void addOperationListener(ProtocolListener protocolListener) {
+        this.singleton.addZoneListener(protocolListener);
+    }
+
+    public void setStereoPairBalance(DeviceGroup deviceGroup, int n) {
+        this.singleton.setStereoPairBalance(deviceGroup, n);
+    }
+
+    public ZoneState getZoneStatus(ZoneId zone) {
+        int zoneIndex = toZoneIndex(zone);
+        return this.singleton.getZoneStatus(zoneIndex);
+    }
+
+    public void setErrorCallback(GarraBexErrorCallback garraBexErrorCallback) {
+        this.singleton.setErrorCallback(garraBexErrorCallback);
+    }
+
+    public boolean setCastDeviceReportingEnabled(DeviceGroup deviceGroup, int n) {
+        return this.singleton.setCastDeviceReportingEnabled(deviceGroup, n);
+    }
+
+    public String getCurrentSourceName(){
+        return singleton.getCurrentSourceName();
+    }
+
+    public String[] requestStereoPairMetadata(DeviceGroup deviceGroup, int channelId) {
+        return this.singleton.requestStereoPairMetadata(deviceGroup, channelId);
+    }
+
+    public void setVolumeLevel(int n){
+        this.setVolumeLevelForZone(n, ZoneId.ZONE_0);
+    }
+
+    public void pairWithSource(DeviceGroup deviceGroup, ZoneId zoneNumber, InputSource userInpu){
+        this.pairWithSourceCore(deviceGroup, zoneNumber, true, userInpu, false);
+    }
+
+    /**
+     * Sends an empty string as the audio cue data.
+     */
+    public boolean sendAudioCueRequest(DeviceGroup deviceGroup, int n3){
+        return this.sendAudioCueRequest(deviceGroup, "", n3);
+    }
+
+    public boolean sendAudioCueRequest(DeviceGroup deviceGroup, String audioCueData, int n3){
+
+        return singleton.sendAudioCueRequest(deviceGroup, audioCueData, n3);
+    }
+
+    /**
+     * The action is the category, an underscore, then the ENTRY label. For example, category
+     * "home" gives "home_" followed by that label.
+     */
+    public void logEntryAnalytics(String category){
+
+        Map<String, String> properties = new HashMap<>();
+        String action = category + "_" + ControllerEvent2.ENTRY.getLabel();
+        properties.put(ReportField.CONNECTED_DEVICE_COUNT.getLabel(), connectedCountString());
+
+        logAnalyticsEvent(action, properties);
+    }
+
+    public void editGroup(DeviceGroupSettings settings, List devices){
+
+        singleton.editGroup(settings, devices);
+    }
+
+    public boolean addServiceGroup(ContentSource.Type sourceType, String groupName, List devices, int special){
+
+        return singleton.addServiceGroup(sourceType, groupName, devices, special);
+    }
+
+    public boolean setGroupAlexaLocale(DeviceGroup deviceGroup, String string){
+
+        return singleton.setGroupAlexaLocale(deviceGroup, string);
+    }
+
+    public void logConnectedDeviceCount(String action){
+
+        Map<String, String> properties = new HashMap<>();
+        properties.put(ReportField.CONNECTED_DEVICE_COUNT.getLabel(), connectedCountString());
+        logAnalyticsEvent(action, properties);
+    }
+
+    public void logAnalyticsEvent(String action, Map properties){
+
+        singleton.logAnalyticsEvent(action, properties);
+    }
+
+    public void trackAnalyticsEvent(final String screenName, final String action, final String label, final int intValue){
+
+        singleton.trackAnalyticsEvent(screenName, action, label, intValue);
+    }
+
+    /**
+     * Returns "off" instead of null when there is no singleton or no device, so callers always get
+     * a string for those two cases.
+     */
+    public String getActiveSourceName(DeviceGroup deviceGroup){
+        GarraBexSingleton singleton = this.singleton;
+        if (singleton == null) {
+            return "off";
+        }
+        if (deviceGroup == null) {
+            return "off";
+        }
+        return singleton.getFirstActiveSource(deviceGroup);
+    }
+
+    public void requestRemoteControlStatus(){
+
+        singleton.requestRemoteControlStatus();
+    }
+
+    public Boolean getIsAllowed(){
+        return this.singleton.getIsAllowed();
+    }
+
+    public Boolean getIsAvailable(){
+        return this.singleton.getIsAvailable();
+    }
+
+    public Boolean getIsEnabled(){
+        return this.singleton.getIsEnabled();
+    }
+
+    public void updateZoneMetadata(ZoneId zone, String string, String string2, String string3, String string4,
+                                   String string5, String string6, String string7, String string8){
+        int zoneIndex = this.toZoneIndex(zone);
+        singleton.updateZoneMetadata(zoneIndex, string, string2, string3, string4, string5, string6, string7, string8);
+    }
+
+    public ArrayList getAvailableDevices(){
+
+        return singleton.getAvailableDevices2();
+    }
+
+    /**
+     * List layout: channel count, master id, the FRONT_STEREO marker, the front id, then an (id,
+     * channel, channel number) triple for each non-empty optional device. An empty id skips its
+     * triple, and a null id throws NullPointerException at isEmpty. The count is passed through as
+     * given and not checked against the number of triples. groupId is passed to
+     * connectMultichannelMode as the mode.
+     */
+    public void connectMultichannelSpeakers(final int numOfChannels, final String masterDeviceId,
+                                            final String frontStereoDeviceId,
+                                            final String sideLeftDeviceId, final String sideLeftDevChannelNum,
+                                            final String sideRightDeviceId, final String sideRightDevChannelNum,
+                                            final String subwooferOneDeviceId, final String subwooferOneChannelNum,
+                                            final String subwooferTwoDeviceId, final String subwooferTwoChannelNum,
+                                            final String rearStereoDeviceId, final String rearStereoChannelNum, int groupId) {
+
+        new StringBuilder().append("##### masterDeviceId = ").append(masterDeviceId);
+        List list = new ArrayList();
+        list.add(String.valueOf(numOfChannels));
+        new StringBuilder().append("##### No Of Channels : ").append(numOfChannels);
+        new StringBuilder().append("##### Master Device ID : ").append(masterDeviceId);
+        list.add(masterDeviceId);
+        list.add(SpeakerChannel.FRONT_STEREO.toString());
+        list.add(frontStereoDeviceId);
+        if (!sideLeftDeviceId.isEmpty()) {
+            new StringBuilder().append("##### Left Surround  Device ID : ").append(sideLeftDeviceId);
+            list.add(sideLeftDeviceId);
+            list.add(SpeakerChannel.REAR_LEFT.toString());
+            list.add(sideLeftDevChannelNum);
+        }
+        if (!sideRightDeviceId.isEmpty()) {
+            new StringBuilder().append("##### Right Surround  Device ID : ").append(sideRightDeviceId);
+            list.add(sideRightDeviceId);
+            list.add(SpeakerChannel.REAR_RIGHT.toString());
+            list.add(sideRightDevChannelNum);
+        }
+        if (!subwooferOneDeviceId.isEmpty()) {
+            new StringBuilder().append("##### Subwoofer Device ID : ").append(subwooferOneDeviceId);
+            list.add(subwooferOneDeviceId);
+            list.add(SpeakerChannel.LOW_FREQUENCY_EFFECTS.toString());
+            list.add(subwooferOneChannelNum);
+        }
+        if (!subwooferTwoDeviceId.isEmpty()) {
+            new StringBuilder().append("##### Second Subwoofer Device ID : ").append(subwooferTwoDeviceId);
+            list.add(subwooferTwoDeviceId);
+            list.add(SpeakerChannel.LOW_FREQUENCY_EFFECTS_2.toString());
+            list.add(subwooferTwoChannelNum);
+        }
+        if (!rearStereoDeviceId.isEmpty()) {
+            new StringBuilder().append("##### Receiver Device ID : ").append(rearStereoDeviceId);
+            list.add(rearStereoDeviceId);
+            list.add(SpeakerChannel.REAR_STEREO.toString());
+            list.add(rearStereoChannelNum);
+        }
+        new StringBuilder().append("##### Mode : ").append(groupId);
+        singleton.connectMultichannelMode(list, groupId);
+    }
+
+    public boolean isAdjustVolumeOnConnection(){
+
+        return singleton.isAdjustVolumeOnConnection();
+    }
+
+    public void connectTvMultiroomZone(DeviceGroup zone0Device, DeviceGroup zone1Device, String zoneXMlFileName){
+
+        singleton.connectTvMultiroomZone(zone0Device, zone1Device, zoneXMlFileName);
+    }
+
+    public boolean setAdditionalDspDelay(DeviceGroup deviceGroup, int delay){
+
+        return singleton.setAdditionalDspDelay(deviceGroup, delay);
+    }
+
+    /**
+     * The channel count comes from which subwoofer ids are non-null: two subwoofers give 4, one
+     * gives 3, none gives 2. A null first subwoofer with a non-null second still counts 4 but adds
+     * only three triples. Every channel number is "6", and the mode passed on is always 3.
+     */
+    public void connectSpeakerPairs(String leftDeviceId, String rightDeviceId, String subwooferOneDeviceId,
+                                    String subwooferTwoDeviceId, int groupId){
+
+        int numOfChannels;
+        if (subwooferTwoDeviceId != null) {
+            numOfChannels = 4;
+        }
+        else if (subwooferOneDeviceId != null) {
+            numOfChannels = 3;
+        }
+        else {
+            numOfChannels = 2;
+        }
+        List args = new ArrayList();
+        args.add(numOfChannels+"");
+        new StringBuilder().append("#### numOfChannels = ").append(numOfChannels);
+        args.add(leftDeviceId);
+        SpeakerChannel leftSC = SpeakerChannel.LEFT;
+        args.add(leftSC.toString());
+        args.add("6");
+        new StringBuilder().append("#### leftDeviceId = ").append(leftDeviceId);
+        new StringBuilder().append("#### leftDeviceChannel = ").append(leftSC.toString());
+        args.add(rightDeviceId);
+        SpeakerChannel rightSC = SpeakerChannel.RIGHT;
+        args.add(rightSC.toString());
+        args.add("6");
+        new StringBuilder().append("#### rightDeviceId = ").append(rightDeviceId);
+        new StringBuilder().append("#### rightDeviceChannel = ").append(rightSC.toString());
+
+        if (subwooferOneDeviceId != null) {
+            args.add(subwooferOneDeviceId);
+            SpeakerChannel lowFrequencyEffect1SC = SpeakerChannel.LOW_FREQUENCY_EFFECTS;
+            args.add(lowFrequencyEffect1SC.toString());
+            args.add("6");
+            new StringBuilder().append("#### subwooferOneDeviceId = ").append(subwooferOneDeviceId);
+            new StringBuilder().append("#### subwooferOneChannel = ").append(lowFrequencyEffect1SC.toString());
+        }
+        if (subwooferTwoDeviceId != null) {
+            args.add(subwooferTwoDeviceId);
+            SpeakerChannel lowFrequencyEffect2SC = SpeakerChannel.LOW_FREQUENCY_EFFECTS_2;
+            args.add(lowFrequencyEffect2SC.toString());
+            args.add("6");
+            new StringBuilder().append("#### subwooferTwoDeviceId = ").append(subwooferOneDeviceId);
+            new StringBuilder().append("#### subwooferTwoChannel = ").append(lowFrequencyEffect2SC.toString());
+        }
+        singleton.connectMultichannelMode(args, 3);
+    }
+    /**
+     * Sends an empty string as the file name.
+     */
+    public void connectTvMultiroomZones(DeviceGroup newNewMain, List secondaryZones){
+
+        singleton.connectTvMultiroomZones(newNewMain, secondaryZones, "");
+    }
+
+    public List getZoneList(){
+
+        return singleton.getZoneList();
+    }
+
+    public String repeatModeToString(RepeatMode mode){
+
+        return singleton.repeatModeToString(mode);
+    }
+
+    /**
+     * The count "3" matches the three triples that follow: front stereo, rear left and rear right.
+     */
+    public void connectRearChannelSurround(String frontStereoDeviceID, String frontStereoDeviceChannelNumber,
+                                           String rearLeftDeviceID, String rearLeftDeviceChannelNumber,
+                                           String rearRightDeviceID, String rearRightDeviceChannelNumber){
+
+        List args = new ArrayList();
+        args.add("3");
+        args.add(frontStereoDeviceID);
+        args.add(SpeakerChannel.FRONT_STEREO.toString());
+        args.add(frontStereoDeviceChannelNumber);
+        args.add(rearLeftDeviceID);
+        args.add(SpeakerChannel.REAR_LEFT.toString());
+        args.add(rearLeftDeviceChannelNumber);
+        args.add(rearRightDeviceID);
+        args.add(SpeakerChannel.REAR_RIGHT.toString());
+        args.add(rearRightDeviceChannelNumber);
+
+        singleton.connectRearChannel(args);
+    }
+
+    public void reconfigureGroup(DeviceGroup deviceGroup, List zoneIds, List renderIds){
+
+        singleton.reconfigureGroup(deviceGroup, zoneIds, renderIds);
+    }
+
+    /**
+     * Passes true. dispatchCommand 4000009 makes the same call with false.
+     */
+    public void setGroupVolume(DeviceGroup deviceGroup, ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.setGroupVolume(deviceGroup, zoneIndex, true);
+    }
+
+    public List getGroupList(){
+
+        return singleton.getGroupList();
+    }
+
+    /**
+     * The count "2" matches the two triples that follow: front stereo and rear stereo.
+     */
+    public void connectRearChannelStereo(String frontStereoDeviceID, String frontStereoDeviceChannelNumber,
+                                         String rearStereoDeviceID, String rearStereoDeviceChannelNumber){
+
+        List args = new ArrayList();
+        args.add("2");
+        args.add(frontStereoDeviceID);
+        args.add(SpeakerChannel.FRONT_STEREO.toString());
+        args.add(frontStereoDeviceChannelNumber);
+        args.add(rearStereoDeviceID);
+        args.add(SpeakerChannel.REAR_STEREO.toString());
+        args.add(rearStereoDeviceChannelNumber);
+
+        singleton.connectRearChannel(args);
+    }
+
+    public boolean setStereoPairRequestSoundEndEnabled(DeviceGroup deviceGroup, int channelId, boolean bl){
+        return singleton.setStereoPairRequestSoundEndEnabled(deviceGroup, channelId, bl);
+    }
+
+    public boolean editServiceGroup(ContentSource source, List devices, int n){
+
+        return singleton.editServiceGroup(source, devices, n);
+    }
+}

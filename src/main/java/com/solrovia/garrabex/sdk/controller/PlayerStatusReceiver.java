@@ -1,0 +1,10 @@
+package com.solrovia.garrabex.sdk.controller;
+
+import android.content.BroadcastReceiver;
+
+/**
+ * Empty base; subclasses must implement BroadcastReceiver's abstract onReceive.
+ */
+abstract class PlayerStatusReceiver extends BroadcastReceiver {
+
+}

@@ -1,0 +1,12 @@
+package com.solrovia.garrabex.sdk.controller;
+
+import java.lang.ref.WeakReference;
+
+public abstract class WeakReferenceHelper {
+    public static void invokeIfAlive(WeakReference ref, androidx.core.util.a_2 action) {
+        Object object = ref.get();
+        if (object != null) {
+            action.a(object);
+        }
+    }
+}

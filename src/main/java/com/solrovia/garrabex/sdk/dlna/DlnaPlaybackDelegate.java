@@ -1,0 +1,132 @@
+package com.solrovia.garrabex.sdk.dlna;
+
+import com.solrovia.garrabex.sdk.controller.RepeatMode;
+import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.sdk.player.PausablePlayer;
+import com.solrovia.garrabex.sdk.player.PlaybackResult;
+
+/**
+ * DLNA Player Implementation.
+ */
+class DlnaPlaybackDelegate implements PausablePlayer {
+    /**
+     * Underlying DeviceRegistry
+     */
+    private DeviceRegistry controller;
+
+    /**
+     * This is a singleton holder class of the DlnaPlaybackDelegate class
+     *
+     * @return Singleton instance of the {@link DlnaPlaybackDelegate}
+     */
+    static DlnaPlaybackDelegate getInstance() {
+        // Holder initialization creates the instance lazily and only once, without explicit
+        // locking.
+        return DlnaPlaybackDelegate.InstanceHolder.instance;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean requestPlay(MediaSource source, boolean restoreWiFiNetwork, Zone zone) {
+        // Source and restoreWiFiNetwork are not passed on; only the zone reaches DeviceRegistry.
+        return controller.requestZonePlay(zone);
+    }
+
+    @Override
+    public void release() {
+        controller.release();
+    }
+
+    @Override
+    public PlaybackResult prepare(MediaSource source, boolean restoreWiFiNetwork, Zone zone) {
+        return controller.prepareSource(source, restoreWiFiNetwork, zone);
+    }
+
+    @Override
+    public PlaybackResult getPlaybackStatus(MediaSource source, Zone zone) {
+        return controller.getPlaybackStatus(source, zone);
+    }
+
+    @Override
+    public boolean requestPause(MediaSource source, boolean restoreWiFiNetwork, Zone zone) {
+        // The source is ignored; only restoreWiFiNetwork and the zone are passed on.
+        return controller.requestZonePause(restoreWiFiNetwork, zone);
+    }
+
+    @Override
+    public boolean isReady(MediaSource source, Zone zone) {
+        return controller.isReady(source,zone);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean startPlayback(MediaSource source, Zone zone, boolean wiAudioEnabled) {
+        return controller.startSource(source, zone, wiAudioEnabled);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void pause() {
+        // Pauses every zone, not a single one.
+        controller.pauseAll();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void stop() {
+        // Toggles the playing state.
+        controller.setPlaying(!controller.isPlaying(), true);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean isPlaying() {
+        return controller.isPlaying();
+    }
+
+    /**
+     * Gets the repeat mode.
+     *
+     * @return The repeat mode.
+     */
+    @Override
+    public RepeatMode getRepeatMode() {
+        // Read from DeviceRegistry on each call; nothing is cached here.
+        return controller.getRepeatMode();
+    }
+
+    /**
+     * Stops playback on all zones
+     */
+    @Override
+    public void stopAll() {
+        controller.stopAll();
+    }
+
+    /**
+     * This Class is a Singleton and should be retrieved via a static call
+     */
+    private DlnaPlaybackDelegate() {
+        // Looked up once here, and every method in this class delegates to this same
+        // DeviceRegistry.
+        controller = DeviceRegistry.getInstance();
+    }
+
+    /**
+     * Singleton Holder for {@link DlnaPlaybackDelegate}
+     */
+    private static abstract class InstanceHolder {
+        private static final DlnaPlaybackDelegate instance = new DlnaPlaybackDelegate();
+    }
+}

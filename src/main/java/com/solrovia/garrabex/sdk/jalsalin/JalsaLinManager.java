@@ -1,0 +1,745 @@
+package com.solrovia.garrabex.sdk.jalsalin;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.solrovia.garrabex.sdk.controller.RepeatMode;
+import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
+import com.solrovia.garrabex.sdk.controller.Zone;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * This class is used as a central manager for all iHeart activity for the GarraBex SDK
+ *
+ */
+public class JalsaLinManager {
+
+    /**
+     * This session singleton is shared by every delegating method below.
+     */
+    private JalsaLinSingleton session = JalsaLinSingleton.getInstance();
+    /**
+     * The list holds the four source objects in the order added by the constructor. getListeners
+     * hands out this same list.
+     */
+    private List sources = new ArrayList();
+    /**
+     * The cache is created on first use by getLocalCache. It is set back to null by clearCache,
+     * and the next access reopens it.
+     */
+    private InfoListener localCache;
+    /**
+     * The context is set only by initialize. getLocalCache and clearCache both depend on it, so
+     * initialize must run before any cache or prefs access.
+     */
+    private Context context;
+
+    /*
+     * Locks for the state, city and station caches
+     */
+    private Object stateLock = new Object();
+    /**
+     * Each cache download runs inside its own lock, so states, cities and stations can load at the
+     * same time. Two downloads of the same cache run one after the other.
+     */
+    private Object cityLock = new Object();
+    private Object stationLock = new Object();
+
+    private abstract static class SingletonHolder {
+        /**
+         * SingletonHolder creates the manager on the first getInstance call.
+         */
+        private static JalsaLinManager INSTANCE = new JalsaLinManager();
+    }
+
+    public static JalsaLinManager getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
+    private JalsaLinManager() {
+        // set up the different sources
+        sources.add(IHeartCustomRadioSessionPolicy.getInstance());
+        // Order of the sources: custom radio, custom talk, live radio, then playlist.
+        sources.add(IHeartCustomTalkSessionPolicy.getInstance());
+        sources.add(IHeartLiveRadioSource.getInstance());
+        sources.add(IHeartPlaylistSource.getInstance());
+    }
+
+    /*
+     * Lazily creates and opens the local cache
+     */
+    private InfoListener getLocalCache() {
+        // The first call creates and opens the cache with the stored context. Later calls reuse
+        // that open cache until clearCache drops it.
+        if (localCache == null) {
+            localCache = new InfoListener(context);
+            localCache.open();
+        }
+        return localCache;
+    }
+
+    public String getSessionId() {
+        return session.getDefaultLiveStateId2();
+    }
+
+    public boolean hasPremium() {
+        return session.hasExternalDeviceId();
+    }
+
+    public void setSessionToken(String token) {
+        session.unfavoriteStation(token);
+    }
+
+    public String getUserName() {
+        return session.getDefaultLiveMarketId2();
+    }
+
+    public boolean isSubscribed() {
+        return session.isTalkSeedExcluded();
+    }
+
+    public String getAccountType() {
+        return session.getOptOutUrl();
+    }
+
+    public boolean isStreamActive() {
+        return session.toggleExcludedShow();
+    }
+
+    public boolean startPlayback(String id, String name, RequestListener listener) {
+        return session.toggleFavoritePodcast(id, name, listener);
+    }
+
+    public boolean playStationById(int stationId, String title, ZoneThread zone) {
+        return session.voteOnTrackId(stationId, title, zone);
+    }
+
+    public String getCurrentTrackId() {
+        return session.getUserName();
+    }
+
+    public boolean hasStation(String stationId) {
+        return session.isFollowed(stationId);
+    }
+
+    public boolean hasCustomRadio(String id) {
+        return session.hasCustomRadio(id);
+    }
+
+    public boolean playCollectionItem(long start, String title, ZoneThread zone) {
+        return session.voteOnTrack(start, title, zone);
+    }
+
+    public UserCollectionInfo getUserCollection(int maxItems, int skipCount, String type, boolean isAlexa, String guideInfo) {
+        return session.getUserCollection(maxItems, skipCount, type, isAlexa, guideInfo);
+    }
+
+    public CustomRadioDataSet getCustomRadioById(String customRadioId) {
+        return session.getCustomRadioData(customRadioId);
+    }
+
+    public boolean isInFavorites(String stationId, String[] customRadioIds) {
+        return session.setCustomRadioStations(stationId, customRadioIds);
+    }
+
+    public boolean hasCity(String name) {
+        // pull from the database
+        return getLocalCache().containsCity(name);
+    }
+
+    public String getTermsUrl() {
+        return "http://www.iheart.com/legal/terms/";
+    }
+
+    public UserSubscriptionInfo getSubscriptionInfo() {
+        return session.fetchUserSubscription();
+    }
+
+    public String getRegion() {
+        return session.getHost();
+    }
+
+    public LiveRadioDataSet getLiveRadioForQuery(String searchTerm) {
+        return session.getLiveRadioSearch(searchTerm);
+    }
+
+    public boolean isStationSaved(String stationId) {
+        return session.isStationFavorite(stationId);
+    }
+
+    public DeviceProfile getDeviceProfile(String deviceId) {
+        return session.getDeviceProfile(deviceId);
+    }
+
+    public String getProfileKey(int type) {
+        return session.getStationName(type);
+    }
+
+    public List getListeners() {
+        // This returns the internal list itself, so changes made by callers change the manager's
+        // sources.
+        return sources;
+    }
+
+    public String getSessionKey() {
+        return session.getCountryCode();
+    }
+
+    public CodeDataSet getCodes(String initialId) {
+        return session.getCodes(initialId);
+    }
+
+    public void initialize(Context context, String country, String host, String ipAddress) {
+        // The context is stored before the session is initialised, so any cache access after this
+        // call has a context to open with.
+        this.context = context;
+        session.initialize(context, country, host, ipAddress);
+    }
+
+    public String getSecureToken() {
+        return session.getZipCode();
+    }
+
+    public UserSubscriptionInfo getProfileInfo() {
+        return session.getSubscriptionInfo();
+    }
+
+    public int getTotalCount() {
+        return session.getEpisodeIndex();
+    }
+
+    public EpisodeDataSet getEpisodes(int startIndex, int count, String showId) {
+        return session.getEpisodes(startIndex, count, showId);
+    }
+
+    public boolean isSessionValid() {
+        return session.isDaySkipsExhausted();
+    }
+
+    public boolean hasActiveSession() {
+        return session.hasActiveSession();
+    }
+
+    public CuratedPlaylists getCuratedPlaylistsByUser(long userId, String playlistId) {
+        return session.getCuratedPlaylists(userId, playlistId);
+    }
+
+    public CuratedPlaylists getCuratedPlaylistsFiltered(String playlistId, int[] playlists, String[] filter, String type) {
+        return session.getCuratedPlaylistsFiltered(playlistId, playlists, filter, type);
+    }
+
+    public StreamingUrlInfo getStreamingUrlInfo() {
+        return session.getStreamingInfo();
+    }
+
+    public DeviceProfile getDevice(String deviceId, String token) {
+        return session.getDeviceProfileFor(deviceId, token);
+    }
+
+    public void refreshStates() {
+        getLocalCache().clearStates();
+    }
+
+    public String getPrivacyUrl() {
+        return "http://news.iheart.com/legal/privacy/";
+    }
+
+    public String getLanguage() {
+        return session.getForgotPasswordUrl();
+    }
+
+    public boolean isSettingEnabled(int identifier) {
+        return session.isTrackDisliked(identifier);
+    }
+
+    public RecentPlayListInfo getRecentPlaylists(int playlistId, int continueWatching, int params, int settings) {
+        return session.getRecentPlaylists(playlistId, continueWatching, params, settings);
+    }
+
+    public void setPlaylistItems(ArrayList items) {
+        session.setExcludedShowIds(items);
+    }
+
+    public ForYouDataSet getForYouData(int id, int size, int type, String options, String guideInfo, String token) {
+        return session.getForYou(id, size, type, options, guideInfo, token);
+    }
+
+    public List getRecords() {
+        return getLocalCache().getRecords();
+    }
+
+    public String getStreamUrl(com.solrovia.garrabex.sdk.player.MediaSource mediaSource, long id) {
+        return session.getStreamUrl(mediaSource, id);
+    }
+
+    public LiveRadioDataSet getLiveRadioData(int radioId, String keyword) {
+        return session.getLiveRadioByStation(radioId, keyword);
+    }
+
+    public TalkStationDataSet getTalkStations(int id, boolean status) throws JalsaLinException {
+        return session.getTalkStations(id, status);
+    }
+
+    public TalkStation getTalkStation() {
+        return session.getTalkStation();
+    }
+
+    public MarketDataSet[] getMarkets(int id, int health, String status, String territory, String range, String stateCode, String title, String region, boolean zipCode, String request) {
+        return session.getMarkets(id, health, status, territory, range, stateCode, title, region, zipCode, request);
+    }
+
+    public PodcastDataSet getPodcasts(int id) {
+        return session.getPodcasts(id);
+    }
+
+    public void clearCache() {
+        // The cache is closed only if it is open and the stations_cached flag exists; otherwise
+        // this does nothing. The next cache access opens a new one.
+        String code = EncryptedPrefs.getInstance(context).getString2("stations_cached", null);
+        if (localCache != null && code != null) {
+            localCache.close();
+            localCache = null;
+        }
+    }
+
+    public void setListener(JalsaLinListener listener) {
+        session.setListener(listener);
+    }
+
+    public RegisterClient registerClient(String one, String two, String three) {
+        return session.registerClient(one, two, three);
+    }
+
+    public CustomRadioDataSet getCustomRadio(String url) {
+        return session.getCustomRadios(url);
+    }
+
+    public void addListener(final JalsaLinSingleton.RecommendationCallback callback) {
+        session.setRecommendationListener(callback);
+    }
+
+    public LiveStation getCurrentLiveStation() {
+        return session.getLiveStation();
+    }
+
+    public void clearSessionData() {
+        session.resetPlayback();
+    }
+
+    public String getPodcastTitle(String title) {
+        return session.getStoredPassword(title);
+    }
+
+    public LiveStationDataSet getLiveStationPage(int currentTime, int date, long count) {
+        return session.getLiveStations(currentTime, date, count);
+    }
+
+    public void setShuffle(boolean status) {
+        session.setShuffleEnabled(status);
+    }
+
+    public void resetPlayback() {
+        session.cycleRepeatMode();
+    }
+
+    public boolean isAuthenticated() {
+        return session.isSubscribed();
+    }
+
+    public boolean isRegistered() {
+        return session.hasRequiredEntitlements();
+    }
+
+    public Track getTrack() {
+        return session.getCurrentTrack();
+    }
+
+    public String getAboutUrl() {
+        return "http://news.iheart.com/about/";
+    }
+
+    public com.solrovia.garrabex.sdk.player.MediaSource getPlaybackState() {
+        return session.getCurrentPlayerType();
+    }
+
+    public CustomRadioDataSet getCustomRadioData(int skipCount, int params, int startIndex, String type) {
+        return session.getCustomRadioDataBySeed(skipCount, params, startIndex, type);
+    }
+
+    public int getCacheVersion() {
+        return session.getCustomRadioSkipCount();
+    }
+
+    public CategoryDataSet getCategories() {
+        return session.getCategories();
+    }
+
+    public FavoriteStation[] getFavoriteStations(int skipCount, int startIndex) {
+        return session.getFavoriteStations(skipCount, startIndex);
+    }
+
+    public RepeatMode getRepeatSetting() {
+        return session.getRepeatMode();
+    }
+
+    public void saveFavorites(FavoriteStation[] stations) {
+        session.addFavoriteStations(stations);
+    }
+
+    public Uri getArtworkUri(String stationId) {
+        return session.buildActivationUri(stationId);
+    }
+
+    public boolean isFeatureEnabled(int identifier) {
+        return session.isTrackLiked(identifier);
+    }
+
+    public boolean isShuffled() {
+        return session.isShuffleEnabled();
+    }
+
+    public void refreshCities() {
+        getLocalCache().clearCities();
+    }
+
+    public void setPlaybackMode(String playing) {
+        session.setZipCode(playing);
+    }
+
+    public void clearLocalData() {
+        getLocalCache().clearAll();
+    }
+
+    public int getPlaybackPosition() {
+        return session.getPlaylistIndex();
+    }
+
+    public void saveInBackground(final String message) {
+        // Each call starts a new thread, so there is no ordering between two calls. The cache is
+        // also opened on that thread if it isn't open yet.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                getLocalCache().execute(message);
+            }
+        }).start();
+
+    }
+
+    public void reorderQueue(long[] queue, long[] shuffleQueue) {
+        session.setTrackIds(queue, shuffleQueue);
+    }
+
+    public CuratedPlaylists getCuratedPlaylistsFor(String playlistId, int[] playlists) {
+        return session.getCuratedPlaylistsWithIds(playlistId, playlists);
+    }
+
+    public CuratedPlaylists getCuratedPlaylists(String playlistId, String type) {
+        return session.getCuratedPlaylistsByCategory(playlistId, type);
+    }
+
+    public void setPlaybackCallback(Zone zone) {
+        session.reportLaunch(zone);
+    }
+
+    public FollowedPodcastDataSet getFollowedPodcasts(int skipCount) {
+        return session.getFollowedPodcasts(skipCount);
+    }
+
+    public Login login(String name, String token) {
+        return session.login(name, token);
+    }
+
+    public Login loginWithCredentials(String name1, String name2, String token, boolean status) {
+        return session.loginWithThirdParty(name1, name2, token, status);
+    }
+
+    public GenreDataSet getGenres(Context context, boolean fullList) throws JalsaLinException {
+        EncryptedPrefs prefs = EncryptedPrefs.getInstance(context);
+        GenreDataSet data;
+        // Without the genres_cached flag, genres are fetched from the session and inserted into
+        // the cache. The flag is then set even if the fetch returned null.
+        if (prefs.getString2("genres_cached", null) == null) {
+            data = session.getGenres();
+            if (data != null) {
+                // save all the genres
+                for (Genre genre : data.getGenreInfo()) {
+                    getLocalCache().insertGenre(genre);
+                }
+            }
+            prefs.putString("genres_cached", "true");
+        } else {
+            // When the flag is already set, data starts as null so the loop below reads it from
+            // the cache.
+            data = null;
+        }
+
+        // wait until the local cache returns a valid genre list
+        do {
+            // This loop repeats with no delay or limit until the cache returns a non-empty list
+            // whose first genre id is not -1.
+            if (prefs.getString2("genres_cached", null) != null) {
+                if (fullList) {
+                    // fullList chooses getFullGenres; otherwise getGenres is used.
+                    data = getLocalCache().getFullGenres();
+                } else {
+                    data = getLocalCache().getGenres();
+                }
+            }
+        } while (data == null || data.getGenreInfo().length == 0 || data.getGenreInfo()[0].getGenreId() == -1);
+        return data;
+    }
+
+    public LiveStationDataSet loadLiveStations(Context context, String keyword, int time) throws JalsaLinException {
+        EncryptedPrefs prefs = EncryptedPrefs.getInstance(context);
+        // Without the stations_cached flag, every station is paged down from the session into the
+        // cache before filtering.
+        String code = prefs.getString2("stations_cached", null);
+        LiveStationDataSet data = new LiveStationDataSet();
+
+        if (code == null) {
+            // The flag is read before taking the lock. A caller that waits on the lock will still
+            // run the download loop after the first caller finishes.
+            synchronized (stationLock) {
+
+                // resume downloading from the last saved offset
+                String lastKnownOffsetString = prefs.getString2("stations_cached_to_offset", null);
+                int offsetToDownload = 0;
+                if (lastKnownOffsetString != null) {
+                    // Resuming at the saved offset skips pages already stored. Integer.valueOf
+                    // throws NumberFormatException if the stored text is not a number.
+                    offsetToDownload = Integer.valueOf(lastKnownOffsetString);
+                }
+
+                int countOfState = 0;
+
+                // number of stations requested per page
+                final int pageSize = 2500;
+
+                // loop through the pages and save all the stations we get back
+                do {
+                    // Empty filters and false ask for the whole list, one page of pageSize entries
+                    // starting at offsetToDownload.
+                    data = session.searchLiveStations(pageSize, offsetToDownload, "",
+                            "", "", "", "", "", "", false, "");
+                    // A null or error response leaves countOfState unchanged. After a full page
+                    // this re-requests the same offset; on the first request it ends the loop.
+                    if (data != null && data.getErrors() == null) {
+                        if (data.getLivestations() != null) {
+                            countOfState =  data.getLivestations().length;
+                        } else {
+                            countOfState = 0;
+                        }
+
+                        // update the offset to download
+                        offsetToDownload += countOfState;
+
+                        // save all of the stations
+                        if (countOfState > 0) {
+                            // don't try to save with no results
+                            for (LiveStation station : data.getLivestations()) {
+                                saveStation(station);
+                            }
+                        }
+                    }
+
+                    // The offset is saved after every page, so an interrupted download resumes
+                    // from the last page reached.
+                    prefs.putString("stations_cached_to_offset",
+                            String.valueOf(offsetToDownload));
+                }
+                while (countOfState == pageSize); // if the last page was full, we need to ask for more
+
+                // The timestamp and the completion flag are written only once the loop ends. The
+                // saved offset is left in place.
+                prefs.putString("jalsalin_new_changed_since_time",
+                        String.valueOf(System.currentTimeMillis()));
+                prefs.putString("stations_cached",
+                        "true");
+            }
+        }
+
+        // A keyword takes precedence over time, and a time of -1 means no id filter. With neither,
+        // data is returned as is: the last page fetched, or an empty set if nothing was
+        // downloaded.
+        if (keyword != null) {
+            // get the matching stations
+            String[] stringStation = getLocalCache().getStationIdsByName(keyword);
+            // The array has one slot per matching id. Each slot holds whatever the cache returns
+            // for that id.
+            LiveStation[] stations = new LiveStation[stringStation.length];
+
+            int index = 0;
+            for (String string : stringStation) {
+                stations[index] = getLiveStation(string);
+                index++;
+            }
+            data.setLiveStation(stations);
+        } else if (time != -1) {
+            // get the matching stations
+            String[] stringStation = getLocalCache().getStationIdsById(time);
+            // The array has one slot per id match, filled in the same order as the ids.
+            LiveStation[] stations = new LiveStation[stringStation.length];
+
+            int index = 0;
+            for (String string : stringStation) {
+                stations[index] = getLiveStation(string);
+                index++;
+            }
+            data.setLiveStation(stations);
+        }
+
+        return data;
+    }
+
+    // this method is local and will save a state.
+    public long saveState(State state) {
+        return getLocalCache().insertState(state);
+    }
+
+    // this method is local and will save a city.
+    public long saveCity(City city) {
+        return getLocalCache().insertCity(city);
+    }
+
+    // this method is local and will save a station.
+    public long saveStation(LiveStation station) {
+        return getLocalCache().insertStation(station);
+    }
+
+    // this method is local and will return a station.
+    public LiveStation getLiveStation(String stationId) {
+        return getLocalCache().getStation(stationId);
+    }
+
+    // this method is local and will remove a station.
+    public int removeStation(LiveStation station) {
+         return getLocalCache().deleteStation(station);
+    }
+
+    public StateDataSet getStates(Context context) throws JalsaLinException {
+        EncryptedPrefs prefs = EncryptedPrefs.getInstance(context);
+        String code = prefs.getString2("states_cached", null);
+
+        StateDataSet data = null;
+        if (code == null) {
+            synchronized (stateLock) {
+                // Cached states are cleared before reloading, so old rows are not mixed with the
+                // new download.
+                refreshStates();
+                data = session.getStates();
+                if (data != null) {
+                    // save all the states
+                    for (State state : data.getStateInfo()) {
+                        saveState(state);
+                    }
+                }
+            }
+            // The flag is set even if the fetch returned null. From then on, states are read only
+            // from the cache.
+            prefs.putString("states_cached", "true");
+        } else {
+            // pull from the database
+            data = getLocalCache().getStates();
+        }
+        return data;
+    }
+
+    public void setDeviceName(String one) {
+        session.setPlaylistName(one);
+    }
+
+    public CitiesDataSet getCities(Context context) throws JalsaLinException {
+        EncryptedPrefs prefs = EncryptedPrefs.getInstance(context);
+        String code = prefs.getString2("cities_cached", null);
+
+        CitiesDataSet data = null;
+        if (code == null) {
+            synchronized (cityLock) {
+                // Cached cities are cleared before reloading, so old rows are not mixed with the
+                // new download.
+                refreshCities();
+                data = session.getCities();
+                if (data != null) {
+                    // save all the cities
+                    for (City city : data.getCities()) {
+                        saveCity(city);
+                    }
+                }
+            }
+            // The flag is set even if the fetch returned null. Later calls read cities only from
+            // the cache.
+            prefs.putString("cities_cached", "true");
+        } else {
+            // pull from the database
+            data = getLocalCache().getCities();
+        }
+        return data;
+    }
+
+    public ArtistDataSet getArtist(long artistId) {
+        return session.getArtists(artistId);
+    }
+
+    public boolean updatePassword(String password, String confirmPassword) {
+        return session.rateCustomRadio(password, confirmPassword);
+    }
+
+    public CitiesDataSet getCitiesByName(String state) {
+        return getLocalCache().getCitiesForState(state);
+    }
+
+    public CustomRadioInfo createCustomRadio(int skipId, int effect, boolean flag) {
+        return session.getCustomRadioInfo(skipId, effect, flag);
+    }
+
+    public StreamingUrlInfo getStreamingUrl(String digest, int startIndex, int range, int endIndex, int[] playlists, int location, int scanId) {
+        return session.fetchStreamingUrl(digest, startIndex, range, endIndex, playlists, location, scanId);
+    }
+
+    public StreamItems getStreamItems() {
+        return session.getNowPlayingItems();
+    }
+
+    public LiveStationDataSet getLiveStations(int one, int two, String three, String four, String five, String six, String seven, String eight, String nine, boolean enabled, String noTTSEnabled) throws JalsaLinException {
+        return session.searchLiveStations(one, two, three, four, five, six, seven, eight, nine, enabled, noTTSEnabled);
+    }
+
+    public CustomRadioInfo getCurrentCustomRadio() {
+        return session.getCustomRadio();
+    }
+
+    public com.solrovia.garrabex.sdk.player.PlaybackError createStreamPlayer(StreamingUrlInfo streamingUrl, int startIndex, boolean status, RepeatMode repeatMode, Zone zone) {
+        return session.playPlaylist(streamingUrl, startIndex, status, repeatMode, zone);
+    }
+
+    public com.solrovia.garrabex.sdk.player.PlaybackError createLiveStationPlayer(LiveStation station, Zone zone) {
+        return session.playLiveStation(station, zone);
+    }
+
+    public com.solrovia.garrabex.sdk.player.PlaybackError createCustomRadioPlayer(CustomRadioInfo customRadioInfo, int id, Zone zone) {
+        return session.playCustomRadio(customRadioInfo, id, zone);
+    }
+
+    public com.solrovia.garrabex.sdk.player.PlaybackError createTalkPlayer(TalkStation talkStation, int showToggle, Zone zone) {
+        return session.playTalkStation(talkStation, showToggle, zone);
+    }
+
+    public Episode getEpisode() {
+        return session.getCurrentEpisode();
+    }
+
+    public void stopPlayback() {
+        session.stopWithReason(StreamState.StopReason.STREAM_STOPPED);
+    }
+
+    public CuratedPlaylists getCuratedPlaylistsByIds(String playlistId, int[] playlists) {
+        return session.getCuratedPlaylistsByIds(playlistId, playlists);
+    }
+
+    public SearchSuperSet search(String query, String searchQuery, String region, String livestations, int count, boolean flag, boolean custom, boolean stations, boolean talk, boolean tracks, boolean artists, boolean episodes, boolean markets, boolean states, boolean cities, boolean codes) {
+        return session.searchAll(query, searchQuery, region, livestations, count, flag, custom, stations, talk, tracks, artists, episodes, markets, states, cities, codes);
+    }
+}

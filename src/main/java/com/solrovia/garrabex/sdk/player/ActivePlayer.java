@@ -1,0 +1,20 @@
+package com.solrovia.garrabex.sdk.player;
+
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+
+/**
+ * Represents a {@link PlayerCore} that can be started.
+ *
+ */
+public interface ActivePlayer extends PlayerCore {
+
+    /**
+     * Starts playback for the given {@link MediaSource}.
+     *
+     * @param mediaSource         the type of media that is going to be played back
+     * @param zoneId             the zone id
+     * @param isEnsuredPlaylist {@code true} if the playlist is enlisted to reduce latency due to player processing
+     * @return {@code true} if playback started successfully, {@code false} if playback cannot be performed.
+     */
+    public boolean startPlayback(MediaSource mediaSource, ZoneId zoneId, boolean isEnsuredPlaylist);
+}

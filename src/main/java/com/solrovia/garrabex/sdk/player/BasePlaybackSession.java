@@ -1,0 +1,9 @@
+package com.solrovia.garrabex.sdk.player;
+
+/**
+ * Base class for playback sessions.
+ *
+ */
+public abstract class BasePlaybackSession extends PlaybackResult {
+
+}

@@ -1,0 +1,9 @@
+package com.solrovia.garrabex.sdk.player;
+
+/**
+ * Defines a default session
+ * 
+ */
+public final class DefaultSession extends SessionBase {
+
+}

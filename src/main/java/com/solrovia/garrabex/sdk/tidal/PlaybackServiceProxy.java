@@ -1,0 +1,98 @@
+package com.solrovia.garrabex.sdk.tidal;
+
+import com.solrovia.garrabex.sdk.controller.RepeatMode;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.sdk.player.PlaybackResult;
+import com.solrovia.garrabex.sdk.player.RepeatablePlayer;
+
+/**
+ * Adapts TidalSingleton to RepeatablePlayer, forwarding every call to that one delegate.
+ */
+class PlaybackServiceProxy implements RepeatablePlayer {
+
+    /**
+     * Holder idiom: the instance is created on the first getInstance() call, and class
+     * initialisation guarantees that happens once across threads.
+     */
+    private static class SingletonHolder {
+        private static final PlaybackServiceProxy instance = new PlaybackServiceProxy();
+    }
+
+    static PlaybackServiceProxy getInstance() {
+        return SingletonHolder.instance;
+    }
+
+    /**
+     * Resolved when the proxy is constructed, so TidalSingleton.getInstance() runs during the
+     * first getInstance() here.
+     */
+    private final TidalSingleton delegate = TidalSingleton.getInstance();
+
+    private PlaybackServiceProxy() {
+    }
+
+    @Override
+    public PlaybackResult playSource(MediaSource mediaSource, boolean flag, ZoneId zoneId) {
+        return delegate.playSource(mediaSource, flag, zoneId);
+    }
+
+    @Override
+    public void reset() {
+        delegate.reset();
+    }
+
+    @Override
+    public boolean handleSource(MediaSource mediaSource, ZoneId zoneId, boolean flag) {
+        return this.delegate.handleSource(mediaSource, zoneId, flag);
+    }
+
+    @Override
+    public boolean canHandleSource(MediaSource mediaSource, ZoneId zoneId) {
+        return delegate.canHandleSource(mediaSource, zoneId);
+    }
+
+    @Override
+    public boolean isShuffle() {
+        return this.delegate.hasNextTrack();
+    }
+
+    /**
+     * mediaSource is not passed on; only flag and zoneId reach the delegate. previous behaves the
+     * same way.
+     */
+    @Override
+    public boolean next(MediaSource mediaSource, boolean flag, ZoneId zoneId) {
+        return this.delegate.skipToNext(flag, zoneId);
+    }
+
+    @Override
+    public boolean previous(MediaSource mediaSource, boolean flag, ZoneId zoneId) {
+        return this.delegate.goToPreviousTrack(flag, zoneId);
+    }
+
+    @Override
+    public PlaybackResult loadSource(MediaSource mediaSource, ZoneId zoneId) {
+        return this.delegate.loadSource(mediaSource, zoneId);
+    }
+
+    @Override
+    public RepeatMode getRepeatMode() {
+        return this.delegate.getRepeatMode();
+    }
+
+    @Override
+    public void toggleRepeatMode() {
+        this.delegate.cycleRepeatMode();
+    }
+
+    @Override
+    public void toggleShuffle() {
+        this.delegate.setShuffle(!this.isShuffle());
+    }
+
+    @Override
+    public void onResume() {
+        delegate.onResume();
+    }
+}

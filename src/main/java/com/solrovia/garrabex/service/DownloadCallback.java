@@ -1,0 +1,159 @@
+package com.solrovia.garrabex.service;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import rq.e_2;
+import rq.f0_2;
+import rq.f_2;
+
+public final class DownloadCallback implements f_2 {
+    public final DownloadService service;
+
+    public DownloadCallback (DownloadService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onFailure(e_2 call, IOException e) {
+        service.mNotificationManager.cancelAll();
+
+        Intent intent = new Intent("notify_download_failed");
+        intent.putExtra("EXTRA_ERROR", e);
+
+        service.mLocalBroadcastManager.d(intent);
+
+        service.stopForegroundService();
+        service.stopSelf();
+    }
+
+    @Override
+    public final void onResponse(e_2 call, f0_2 response) {
+        if (!response.p1() || response.c() == null) {
+            service.mNotificationManager.cancelAll();
+
+            Intent intent = new Intent("notify_download_failed");
+
+            service.mLocalBroadcastManager.d(intent);
+
+            service.stopForegroundService();
+            service.stopSelf();
+        } else {
+            try {
+                byte[] singleDownloadBufferForStreaming;
+                OutputStream outputStream;
+                InputStream inputStream;
+                Uri fileExportProviderUri = null;
+
+                long lFileLength = service.getFileLength(response);
+                String contentDisposition = response.M("content-disposition");
+
+                service.updateFilename(contentDisposition);
+
+                //open input stream to receive downloading file's bytes
+                inputStream = response.c().byteStream();
+
+                //open output stream to write data to a file
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, service.mFilename);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+
+                    Uri externalUri = MediaStore.Files.getContentUri("external");
+
+                    Uri uri = service.getContentResolver().insert(externalUri, values);
+
+                    outputStream = service.getContentResolver().openOutputStream(uri);
+                    fileExportProviderUri = uri;
+
+                } else {
+                    File downloadapkFile = new File(Environment.getExternalStoragePublicDirectory(
+                            Environment.DIRECTORY_DOWNLOADS),
+                            service.mFilename);
+
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        outputStream = Files.newOutputStream(downloadapkFile.toPath());
+                    } else {
+                        outputStream = new FileOutputStream(downloadapkFile);
+                    }
+
+                    Uri fileExportUri = FileProvider.getUriForFile(
+                            service, "com.philips.garrabex.provider", downloadapkFile);
+
+                    fileExportProviderUri = fileExportUri;
+                }
+
+                //download data
+                long totalBytesRead = 0;
+                singleDownloadBufferForStreaming = new byte[8 * 1024];
+                int iUpdateProgessPercentage = 0;
+                int iTempUpdateProgessPercentage = 0;
+                int bytesRead;
+
+                // stop at end of stream or when the download was cancelled
+                while (((bytesRead = inputStream.read(singleDownloadBufferForStreaming)) != -1)
+                        && service.bDownloadInProgress) {
+
+                    outputStream.write(singleDownloadBufferForStreaming, 0, bytesRead);
+                    totalBytesRead += bytesRead;
+
+                    if (lFileLength == -1) {
+                        iTempUpdateProgessPercentage = 80;
+                    } else {
+                        iTempUpdateProgessPercentage = (int) (100 * totalBytesRead / lFileLength);
+                    }
+
+                    if (iTempUpdateProgessPercentage > iUpdateProgessPercentage) {
+                        iUpdateProgessPercentage = iTempUpdateProgessPercentage;
+                        service.updateNotification(iUpdateProgessPercentage);
+                    }
+                }
+
+                if (lFileLength == -1) {
+                    iUpdateProgessPercentage = 100;
+                    service.updateNotification(iUpdateProgessPercentage);
+                }
+
+                outputStream.flush();
+
+                // close streams when we're done using them
+                outputStream.close();
+                inputStream.close();
+
+                service.bDownloadInProgress = false;
+
+                if (totalBytesRead >= lFileLength) {
+                    service.showDownloadCompletedNotification(fileExportProviderUri);
+                    Intent completedIntent = new Intent("notify_download_complete");
+                    completedIntent.putExtra("notify_download_file", fileExportProviderUri);
+
+                    service.mLocalBroadcastManager.d(completedIntent);
+                }
+            } catch (Exception e) {
+                service.bDownloadInProgress = false;
+                e.printStackTrace();
+
+                Intent intent = new Intent("notify_download_failed");
+                intent.putExtra("EXTRA_ERROR", e);
+
+                service.mLocalBroadcastManager.d(intent);
+
+                service.stopForegroundService();
+                service.stopSelf();
+            }
+        }
+    }
+}

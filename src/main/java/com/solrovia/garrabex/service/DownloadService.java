@@ -1,0 +1,264 @@
+package com.solrovia.garrabex.service;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+
+import com.solrovia.garrabex.PermissionManager;
+
+import download.DownloadDrawables;
+import download.DownloadStrings;
+
+import java.lang.ref.WeakReference;
+import java.util.UUID;
+
+import rq.b0_2;
+import rq.d0_2;
+import rq.e_2;
+import rq.f0_2;
+
+public class DownloadService extends Service {
+    private static final String TAG = "DownloadService";
+
+    public static final String START_SERVICE = "START_SERVICE";
+    public static final String STOP_SERVICE = "STOP_SERVICE";
+    public static final String SERVICE_ACTION = "SERVICE_ACTION";
+    public static final String SERVICE_KILLED = "SERVICE_KILLED";
+    private static WeakReference<DownloadService> mService;
+
+    private Binder mBinder;
+    t0.a_2 mLocalBroadcastManager;
+    String mFilename;
+    NotificationManager mNotificationManager;
+    private PermissionManager mPermissionManager;
+    private final int mNotificationId = 1314;
+    private final String mChannelId = "DownloadService";
+    boolean bDownloadInProgress = false;
+
+    public static class Binder extends android.os.Binder {
+        public DownloadService getService() {
+            return mService.get();
+        }
+    }
+
+    final long getFileLength (f0_2 response) {
+        long contentLength;
+        try {
+            contentLength = response.c().contentLength();
+        } catch (Exception e) {
+            contentLength = -1;
+        }
+        return contentLength;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flag, int startId) {
+        if (!mPermissionManager.storageReady) {
+            mLocalBroadcastManager.d(new Intent("WRITE_PERM_DENIED"));
+            stopSelf();
+        } else if (intent != null) {
+            String action = intent.getStringExtra(SERVICE_ACTION);
+
+            if (action.equals(START_SERVICE)) {
+                String downloadLink = intent.getStringExtra("extra_download_url");
+                if (downloadLink != null) {
+                    if (isNotificationEnabled()) {
+                        Notification notification = createNotification(getString(DownloadStrings.download_progress),
+                                getString(DownloadStrings.notification_text), DownloadDrawables.logo, 0);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            startForeground(mNotificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                        } else {
+                            startForeground(mNotificationId, notification);
+                        }
+                    }
+
+                    startDownload(downloadLink);
+                }
+            } else if (action.equals(STOP_SERVICE)) {
+                bDownloadInProgress = false;
+
+                mNotificationManager.cancelAll();
+
+                stopForegroundService();
+
+                stopSelf();
+
+                mLocalBroadcastManager.d(new Intent(SERVICE_KILLED));
+            }
+        }
+
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        mBinder = new Binder();
+
+        mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        mLocalBroadcastManager = t0.a_2.b(this);
+
+        if (com.solrovia.garrabex.PermissionManager.instance == null) {
+            com.solrovia.garrabex.PermissionManager.instance = new PermissionManager(this);
+        }
+        mPermissionManager = com.solrovia.garrabex.PermissionManager.instance;
+
+        mService = new WeakReference<>(this);
+
+        createNotificationChannel();
+    }
+
+    @Override
+    public void onDestroy() {
+        mBinder = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    private Notification createNotification(String title, String text, int logo, int progress) {
+        NotificationCompat.Builder mBuilder =
+            new NotificationCompat.Builder(this, mChannelId)
+                .l(title)
+                .k(text)
+                .y(logo)
+                .v(0)
+                .setProgress(100, progress, false)
+                .t(true)
+                .u(true);
+
+        return mBuilder.c();
+    }
+
+    private void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isNotificationEnabled()) {
+            NotificationChannel channel = new NotificationChannel(
+                mChannelId, "Downloads",
+                NotificationManager.IMPORTANCE_DEFAULT);
+
+            mNotificationManager.createNotificationChannel(channel);
+        }
+    }
+
+    private void startDownload(String downloadUrl) {
+        bDownloadInProgress = true;
+
+        d0_2 request = new d0_2.a_2()
+                .r(downloadUrl)
+                .a();
+
+        b0_2 client = new b0_2();
+
+        e_2 responseCall = client.a(request);
+
+        responseCall.x(new DownloadCallback(this));
+    }
+
+    final void updateFilename (String contentDisposition) {
+        try {
+            // take the value after '=' in the second ';'-separated part of the header
+            mFilename = contentDisposition.split(";")[1].split("=")[1];
+            mFilename = mFilename.replace("\"", "");
+            // keep only the last path segment of the name
+            mFilename = mFilename.substring(
+                    Math.max(mFilename.lastIndexOf('/'), mFilename.lastIndexOf('\\')) + 1).trim();
+            if (mFilename.isEmpty() || mFilename.equals(".") || mFilename.equals("..")) {
+                mFilename = UUID.randomUUID() + "-download.apk";
+            }
+        } catch (Exception e) {
+            mFilename = UUID.randomUUID() + "-download.apk";
+        }
+    }
+
+    final void updateNotification (int iUpdateProgessPercentage) {
+        Intent progressIntent = new Intent("notify_download_progress_action");
+        progressIntent.putExtra("notify_download_progress", iUpdateProgessPercentage);
+
+        mLocalBroadcastManager.d(progressIntent);
+
+        if (isNotificationEnabled()) {
+            Notification notification = createNotification(getString(DownloadStrings.download_progress) + " " +
+                            mFilename, iUpdateProgessPercentage + "%", DownloadDrawables.logo,
+                    iUpdateProgessPercentage);
+
+            mNotificationManager.notify(mNotificationId, notification);
+        }
+    }
+
+    final void stopForegroundService () {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        } else {
+            stopForeground(true);
+        }
+    }
+
+    private boolean isNotificationEnabled() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return mNotificationManager.areNotificationsEnabled();
+        } else {
+            return true;
+        }
+    }
+
+    final void showDownloadCompletedNotification(Uri fileUri) {
+        if (!isNotificationEnabled()) {
+            return;
+        }
+
+        try {
+            Notification notification = null;
+            stopForegroundService();
+
+            Intent downloadCompletedIntent = new Intent(Intent.ACTION_VIEW);
+            downloadCompletedIntent.setDataAndType(fileUri, "application/vnd.android" +
+                    ".package-archive");
+            downloadCompletedIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+                    downloadCompletedIntent,
+                    PendingIntent.FLAG_IMMUTABLE);
+
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(this, mChannelId)
+                    .l(getString(DownloadStrings.processing_download))
+                    .k(getString(DownloadStrings.install_app))
+                    .setProgress(0, 0, false)
+                    .y(DownloadDrawables.notification_small)
+                    .j(pendingIntent)
+                    .v(0)
+                    .u(true)
+                    .x(false)
+                    .g(true);
+
+            notification = builder.c();
+
+            mNotificationManager.notify(mNotificationId, notification);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            Intent intent = new Intent("notify_download_failed");
+            intent.putExtra("EXTRA_ERROR", e);
+
+            mLocalBroadcastManager.d(intent);
+        }
+    }
+
+    public boolean getDownloadInProgress() {
+        return bDownloadInProgress;
+    }
+}

@@ -1,0 +1,4 @@
+package com.solrovia.garrabex.service;
+
+public abstract class ServiceMarker {
+}

@@ -1,0 +1,53 @@
+package com.solrovia.garrabex.settings.ui;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+
+import com.solrovia.garrabex.GarraBexAppCompatActivityWithOptions;
+import com.solrovia.garrabex.ResourceIdsSetOne;
+
+import settings.DtsVideoDialogFragment;
+
+/**
+ * This Activity shows the DTS video DialogFragment.
+ */
+public class DTSVideoActivity extends GarraBexAppCompatActivityWithOptions {
+    
+    /**
+     * Functionality to set behavior of the Action-Bar of this Activity.
+     */
+    private void configureActionBar() {
+        ActionBar mActionBar = j0();
+
+        if (mActionBar != null) {
+            mActionBar.A(false);
+            mActionBar.y(true);
+            mActionBar.E(true);
+        }
+
+    }//end configureActionBar()
+
+    private void showDtsDialog(){
+        FragmentManager videoFrag = W();
+        DtsVideoDialogFragment dialog = new DtsVideoDialogFragment();
+        dialog.j5(videoFrag, "DTSVideoDialogFragemnt");
+    }
+    
+    @Override //override the inherited onCreate()
+    public void onCreate(Bundle savedInstanceState){
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(ResourceIdsSetOne.activity_dts_video);
+
+        initLayout();
+
+        //Configure the ActionBar
+        configureActionBar();
+
+        //Show the DTS video dialog
+        showDtsDialog();
+    }
+}

@@ -1,0 +1,31 @@
+package com.solrovia.garrabex.speaker;
+
+/**
+ * Reordering these constants changes ordinal() values and the order returned by values().
+ */
+public enum ConnectionState {
+
+    LAUNCH_A_SPEAKER_OR_GROUP,
+
+    CONNECTING_STATE,
+
+    CONNECTED_SELECT_MUSIC_WITH_NO_SOURCE,
+
+    CONNECTED_SELECT_MUSIC_WITH_NO_CONTENT,
+
+    CONNECTED_SELECT_MUSIC_WITH_STARTING,
+
+    CONNECTED_SELECT_MUSIC_WITH_ACTIVE,
+
+    RECONNECTING_STATE,
+
+    CONNECTED_SPEAKER_CONTROL,
+
+    CONNECTED_SPEAKER_EDIT,
+
+    SWITCH_DEVICE,
+
+    CONNECTED_OR_CONNECTING_SWITCH_DEVICE,
+
+    PRESET_PLAYBACK_INITIALIZATION_IN_PROGRESS
+}

@@ -1,0 +1,11 @@
+package com.solrovia.garrabex.speaker;
+
+/**
+ * Abstract holder of a static method; it cannot be instantiated directly.
+ */
+public abstract class SpeakerUtils {
+
+    public static void handleRequest(SpeakerSelector.OnSpeakerSelectedListener onSpeakerSelectedListener) {
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.solrovia.garrabex.speaker;
+
+import android.content.DialogInterface;
+
+import app.update.state.UpdateAvailability;
+
+import com.solrovia.garrabex.sdk.controller.WeakReferenceHelper;
+
+/**
+ * Click listener that sends the given update type to the browser view.
+ */
+class ZoneClickListener implements DialogInterface.OnClickListener {
+	
+	final SessionModule module;
+	final UpdateAvailability mode;
+	
+	ZoneClickListener(SessionModule module, UpdateAvailability command) {
+		this.module = module;
+		this.mode = command;
+	}
+	
+	private void sendModeCommand(UpdateAvailability command, SpeakerBrowserView menu) {
+		// An update already in progress only shows the running notice for the zone, so a second
+		// request is never sent while one runs.
+		if(SessionModule.getUpdateManager(this.module).isUpdateRunning()) {
+			menu.showUpdateRunning(this.module.getZone());
+		}
+		else {
+			menu.requestUpdate(command, this.module.getZone());
+		}
+	}
+	
+	@Override
+	public void onClick (DialogInterface dialog, int which) {
+		// The mode is fixed at construction. Nothing happens if the weakly held browser view is
+		// gone.
+		WeakReferenceHelper.invokeIfAlive(module.browserViewReference, menu -> sendModeCommand(mode, menu));
+	}
+}

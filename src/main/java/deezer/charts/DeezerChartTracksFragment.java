@@ -1,0 +1,72 @@
+package deezer.charts;
+
+import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.ResourceIdsSetTwo;
+
+import app.deezer.browse.TrackListFragment;
+import app.deezer.menu.LibraryItemType;
+
+/**
+ * Fragment responsible for displaying all Track charts within Charts module
+ */
+public class DeezerChartTracksFragment extends TrackListFragment {
+
+    @Override
+    protected int getTrackItemLayout() {
+        // The item layout and the menu both use the same chart_tracks resource id. Changing one
+        // does not change the other.
+        return ResourceIdsSetTwo.chart_tracks;
+    }
+
+    @Override
+    protected int getMenuResId() {
+        return ResourceIdsSetTwo.chart_tracks;
+    }
+
+    /**
+     * Source and provider are both set to CHARTS, so playback and library handling treat these
+     * tracks as chart content.
+     */
+    @Override
+    protected ContentType2 getSource() {
+        return ContentType2.CHARTS;
+    }
+
+    @Override
+    protected LibraryItemType getProvider() {
+        return LibraryItemType.CHARTS;
+    }
+
+    @Override
+    protected String getStartAction() {
+        return "com.solrovia.garrabex.deezer.charts_tracks_fail";
+    }
+
+    @Override
+    protected String getResultAction() {
+        return "com.solrovia.garrabex.deezer.charts_tracks_success";
+    }
+
+    @Override
+    protected String getDataKey() {
+        return "DeezerChartTracksFragment";
+    }
+
+    @Override
+    protected String getContainerId() {
+        // This container id and title identify the chart track list as a whole. They are separate
+        // from the per-item data key.
+        return "ChartsTracks_Deezer";
+    }
+
+    @Override
+    protected String getContainerSubtitle() {
+        return "";
+    }
+
+    @Override
+    protected String getContainerTitle() {
+        return "Chart Tracks";
+    }
+
+}

@@ -1,0 +1,4 @@
+package garrabex.setup;
+
+abstract class SetupTask implements Runnable {
+}

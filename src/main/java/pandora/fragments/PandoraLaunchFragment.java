@@ -1,0 +1,213 @@
+package pandora.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import app.ui.BaseFragment;
+import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
+import com.solrovia.garrabex.ResourceIds;
+import com.solrovia.garrabex.ResourceIdsSetOne;
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.StringIds;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
+
+/**
+ * Launch screen whose login button starts the webview login.
+ */
+public class PandoraLaunchFragment extends BaseFragment {
+
+    private TextView titleView;
+    private ImageView iconView;
+    private BroadcastReceiver loginReceiver;
+
+    @Override
+    public void K3() {
+        super.K3();
+        // The Pandora volume style is reapplied every time K3 runs.
+        applyVolumeStyle(StringIds.pandoraVolumeState, StringIds.pandoraVolumeColor, StringIds.pandoraTintColor, true);
+    }
+
+    @Override
+    protected Drawable cancelBackgroundTask() {
+        return null;
+    }
+
+    @Override
+    public void p3(Bundle savedInstanceState) {
+        super.p3(savedInstanceState);
+
+        // Set the status bar color.
+        int color = ContextCompat.getColor(r4().getApplicationContext(), StringIds.statusBarColor);
+        // The status bar color is set from a resource as soon as the fragment is created.
+        p4().getWindow().setStatusBarColor(color);
+
+        IntentFilter filters = new IntentFilter();
+
+        // Registered in p3 and unregistered in w3; the two calls must stay paired.
+        loginReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+            }
+        };
+
+        getLastTaskReason().c(loginReceiver, filters);
+    }
+
+    @Override
+    protected int getThemeResId() {
+        return ResourceIdsSetSeven.launchTheme;
+    }
+
+    @Override
+    protected View createContentView2(Context context, ViewGroup parent, Bundle savedInstanceState) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View rootView = inflater.inflate(ResourceIdsSetOne.launchLayout, parent, false);
+
+        // Get references for the views.
+        titleView = (TextView) rootView.findViewById(ViewIds.titleText);
+        iconView = (ImageView) rootView.findViewById(ViewIds.iconImage);
+        final Button loginButton = (Button) rootView.findViewById(ViewIds.loginButton);
+        loginButton.setOnClickListener(view -> onLoginClicked(view));
+
+        // Title empty and icon fully transparent, since ColorDrawable(0) has zero alpha.
+        setActionBarTitleAndIcon("", new ColorDrawable(0));
+
+        return rootView;
+    }
+
+    @Override
+    public void O3(View view, Bundle savedInstanceState) {
+        super.O3(view, savedInstanceState);
+        // Runs after createContentView2, so titleView and iconView are already assigned.
+        showLaunchContent();
+    }
+
+    @Override
+    public void w3() {
+        super.w3();
+        getLastTaskReason().e(loginReceiver);
+    }
+
+    @Override
+    protected boolean hidesMiniPlayer() {
+        return true;
+    }
+
+    @Override
+    protected boolean usesCustomActionBar() {
+        return true;
+    }
+
+    @Override
+    protected boolean allowsBackNavigation() {
+        // Back is allowed here, unlike on the authorize screen.
+        return true;
+    }
+
+    @Override
+    protected String getFragmentTag() {
+        return "LaunchFragment";
+    }
+
+    /**
+     * Change the style used by the volume buttons.
+     *
+     * @param volumeState
+     *
+     * style to use for the volume.
+     * @param volumeColor
+     *
+     * the color to use for the volume.
+     * @param tintColor
+     *
+     * tint to use for the volume control
+     * @param isEnabled
+     *
+     * whether the button is enabled.
+     */
+    private void applyVolumeStyle(int volumeState, int volumeColor, int tintColor, boolean isEnabled) {
+        if (c2() != null) {
+            // The cast requires the host to be a GarraBexAppCompatActivityWithMasterVolume and
+            // throws ClassCastException otherwise.
+            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume)c2();
+
+            // Update the volume button styles.
+            activity.setVolumeState(volumeState, volumeColor, isEnabled);
+            activity.setTintColor(tintColor);
+        }
+    }
+
+    /**
+     * Change the icon and title of the action bar.
+     *
+     * @param newTitle
+     *
+     * title to be given to the action bar.
+     * @param newIcon
+     *
+     * icon to be given to the action bar.
+     */
+    private void setActionBarTitleAndIcon(final String newTitle, final Drawable newIcon) {
+        // Change the application bar to its new look.
+        final FragmentActivity activity = c2();
+        // instanceof also rejects a null activity.
+        if (activity instanceof AppCompatActivity) {
+            final ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.v(newIcon);
+                actionBar.J(newTitle);
+            }
+        }
+    }
+
+    /**
+     * This method sets the title and the icon of the launch screen.
+     */
+    private void showLaunchContent() {
+        titleView.setText(L2(StringResourceIds.launchTitle));
+
+        iconView.setImageResource(ResourceIds.pandoraLaunchIcon);
+    }
+
+    /***
+     * This method handles what occurs when the login button is pressed.
+     *
+     * @param view
+     *
+     * the current view.
+     */
+    private void onLoginClicked(View view) {
+        launchWebviewLogin();
+    }
+
+    /**
+     * This method starts the process of logging into Pandora with a webview.
+     */
+    public void launchWebviewLogin() {
+        final Intent intent = new Intent("com.solrovia.garrabex.pandora.launch_webview_login");
+
+        if (h2() != null) {
+            // All of this fragment's arguments are forwarded as extras; without arguments, the
+            // intent carries only its action.
+            intent.putExtras(h2());
+        }
+        getLastTaskReason().d(intent);
+    }
+}

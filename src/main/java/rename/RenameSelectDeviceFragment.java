@@ -1,0 +1,110 @@
+package rename;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import app.rename.RenameFragment;
+
+import com.solrovia.garrabex.ResourceIds;
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.StringIds;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.sdk.controller.Device;
+
+public class RenameSelectDeviceFragment extends RenameFragment {
+    private Device device;
+    private String returnFragmentTag2;
+
+    @Override
+    protected String getDataKey() {
+        return super.getDataKey();
+    }
+
+    @Override
+    protected int getThemeResId() {
+        return ResourceIdsSetSeven.renameSelectTheme;
+    }
+
+    @Override
+    public boolean isToggled() {
+        return true;
+    }
+
+    @Override
+    protected Drawable getNavigationIcon() {
+        Drawable drawable;
+        // Needs m3 to have run with arguments, since returnFragmentTag2 is only assigned there.
+        if (returnFragmentTag2.contains("RenameSelectDeviceFragment")) {
+            drawable = ContextCompat.e(getThemedContext(), ResourceIds.resourceId2131231186);
+        } else {
+            drawable = ContextCompat.e(getThemedContext(), ResourceIds.resourceId2131230972);
+        }
+        // mutate() keeps the tint from reaching other users of the same drawable resource.
+        Drawable wrappedDrawable = DrawableCompat.r(drawable.mutate());
+        DrawableCompat.n(drawable, ContextCompat.c(getThemedContext(), StringIds.stringIdT0));
+        return wrappedDrawable;
+    }
+
+    @Override
+    protected CharSequence getSubtitle() {
+        // Relies on device being set. When it is missing, m3 pops back instead of continuing.
+        return device.getSelectedName();
+    }
+
+    @Override
+    public void F3() {
+        super.F3();
+    }
+
+    @Override
+    public void K3() {
+        super.K3();
+    }
+
+    @Override
+    public void u3() {
+        super.u3();
+    }
+
+    @Override
+    protected void finishSetup() {
+        // Completing setup does not move forward; it returns to the screen named by
+        // returnFragmentTag2.
+        popBackToReturnTag();
+    }
+
+    private void popBackToReturnTag() {
+        Intent intent = new Intent();
+        intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
+        intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", returnFragmentTag2);
+        getLocalBroadcastManager().d(intent);
+    }
+
+    @Override
+    public void m3(Context context) {
+        super.m3(context);
+        super.setEditingExistingName(true);
+        this.device = null;
+        Bundle args = h2();
+        if (args != null) {
+            this.device = (Device) args.getSerializable("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra");
+            // Falls back to "ModuleFragment" when the extra is absent. With no arguments the tag
+            // stays null.
+            returnFragmentTag2 = args.getString("com.solrovia.garrabex.speaker.ui.rename.return_fragment_tag_intent_extra",
+                    "ModuleFragment");
+        }
+        // m3 still returns normally here. The null device is handed to the parent before the pop
+        // is broadcast, and the screen stays until that broadcast is handled.
+        if (this.device == null) {
+            Toast.makeText(c2().getApplicationContext(), StringResourceIds.deviceMissingMessage, Toast.LENGTH_SHORT).show();
+            super.setDevice(this.device);
+            popBackToReturnTag();
+        }
+    }
+}

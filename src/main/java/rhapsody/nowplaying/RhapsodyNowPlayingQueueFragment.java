@@ -1,0 +1,129 @@
+package rhapsody.nowplaying;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.rhapsody.SearchMenuFragment;
+import app.rhapsody.TrackListFragment;
+import app.rhapsody.favorites.ContentType2;
+
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.ResourceIdsSetTwo;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
+import com.solrovia.garrabex.sdk.player.PlaybackSource;
+
+/**
+ * Rhapsody now playing queue. This displays the track list for now playing queue.
+ */
+public class RhapsodyNowPlayingQueueFragment extends SearchMenuFragment {
+    private BroadcastReceiver queueReceiver;
+
+    @Override
+    protected int getThemeResId() {
+        return ResourceIdsSetSeven.rhapsodyTheme;
+    }
+
+    @Override
+    protected String getStartAction() {
+        return "com.solrovia.garrabex.rhapsody.now_playing_queue_tracks_fail";
+    }
+
+    @Override
+    protected String getResultAction() {
+        return "com.solrovia.garrabex.rhapsody.now_playing_queue_tracks_success";
+    }
+
+    @Override
+    protected CharSequence getSubtitle() {
+        return L2(StringResourceIds.nowPlayingQueueTitle);
+    }
+
+    @Override
+    protected ContentType2 getSourceType() {
+        return ContentType2.QUEUE;
+    }
+
+    @Override
+    protected String getDataKey() {
+        return "RhapsodyNowPlayingQueueFragment";
+    }
+
+    @Override
+    protected boolean isNowPlayingQueue() {
+        return true;
+    }
+
+    @Override
+    protected View createContentView(Context context, ViewGroup parent, Bundle savedInstanceState) {
+        View view = super.createContentView(context, parent, savedInstanceState);
+        // Set up queue receiver for updating the queue
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("com.solrovia.garrabex.rhapsody.now_playing_queue_track_removed");
+        // Both handled actions reset the list data with null and redraw the list. Each matching
+        // broadcast triggers its own reload.
+        queueReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if (action.equals("com.solrovia.garrabex.rhapsody.now_playing_queue_track_removed")
+                        || action.equals("com.solrovia.garrabex.sdk.rhapsody.now_playing_queue_queue_tracks_downloaded")) {
+                    updateTrackList(null);
+                    reloadListView();
+                }
+            }
+        };
+        // Pairs with the call in w3 that uses the same receiver.
+        getLocalBroadcastManager().c(queueReceiver, filter);
+        return view;
+    }
+
+    @Override
+    protected int getMenuResId() {
+        return -1;
+    }
+
+    @Override
+    protected TrackListFragment.ListType getCachedAlbums() {
+        return TrackListFragment.ListType.TYPE_QUEUE;
+    }
+
+    @Override
+    protected int isHeaderEnabled() {
+        return ResourceIdsSetTwo.nowPlayingQueueMenu;
+    }
+
+    /**
+     * After the base call, the queue asks to be closed when no track is current or the zone's
+     * source is not RHAPSODY_TRACK, for example after switching to radio.
+     */
+    @Override
+    public void K3() {
+        super.K3();
+
+        // Leave the queue when nothing from Rhapsody is playing as a track
+        if (rhapsodyService.getCurrentTrack() == null
+                || PlayerFacade.getInstance().getPlaybackSource(zoneHelper.getCurrentZone()) != PlaybackSource.RHAPSODY_TRACK) {
+            final Intent i = new Intent();
+            i.setAction("com.solrovia.garrabex.rhapsody.pop_now_playing_queue_fragment");
+            getLocalBroadcastManager().d(i);
+        }
+    }
+
+    @Override
+    protected boolean shouldUseActionBar() {
+        return true;
+    }
+
+    @Override
+    public void w3() {
+        // Runs before the base w3 and pairs with the registration in createContentView.
+        getLocalBroadcastManager().e(queueReceiver);
+        super.w3();
+    }
+}

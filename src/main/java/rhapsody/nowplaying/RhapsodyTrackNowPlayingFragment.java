@@ -1,0 +1,86 @@
+package rhapsody.nowplaying;
+
+import android.view.View;
+
+import com.solrovia.garrabex.ResourceIdsSetTwo;
+import com.solrovia.garrabex.sdk.controller.RepeatMode;
+import com.solrovia.garrabex.sdk.player.PlaybackSource;
+
+import java.util.ArrayList;
+
+/**
+ * Implementation of {@link AbsRhapsodyNowPlayingFragment} shows the track now playing view.
+ */
+public class RhapsodyTrackNowPlayingFragment extends AbsRhapsodyNowPlayingFragment {
+
+    @Override
+    protected PlaybackSource getAudioContentSource() {
+        return PlaybackSource.RHAPSODY_TRACK;
+    }
+
+    @Override
+    protected CharSequence getTitle() {
+        return super.getTitle();
+    }
+
+    /**
+     * Reports the service's repeat mode.
+     */
+    @Override
+    protected RepeatMode getTrackQueue() {
+        return rhapsodyManager.getRepeatMode();
+    }
+
+    @Override
+    protected ArrayList getControlButtons() {
+        // List order is the on-screen order: shuffle, previous, play/pause, next, repeat.
+        ArrayList<ControlButton> buttons = new ArrayList<>();
+        buttons.add(ControlButton.SHUFFLE);
+        buttons.add(ControlButton.PREVIOUS_TRACK);
+        buttons.add(ControlButton.PLAY_PAUSE);
+        buttons.add(ControlButton.NEXT_TRACK);
+        buttons.add(ControlButton.REPEAT);
+        return buttons;
+    }
+
+    @Override
+    protected boolean isProgressVisible() {
+        return true;
+    }
+
+    @Override
+    protected boolean isTrackSkipEnabled() {
+        return false;
+    }
+
+    @Override
+    protected boolean isShuffleEnabled() {
+        return rhapsodyManager.isShuffle();
+    }
+
+    @Override
+    protected boolean isActionEnabled(ControlButton button) {
+        // In the track view no control is enabled from here.
+        return false;
+    }
+
+    @Override
+    protected void onPreviousClick(View view) {
+        // The service stops playback before the base class handles previous.
+        rhapsodyManager.stopPlayback();
+        super.onPreviousClick(view);
+    }
+
+    @Override
+    protected void onShuffleClick(View view) {
+        // The service flag is flipped first, so isShuffleEnabled already returns the new value
+        // when the base class runs.
+        rhapsodyManager.setShuffle(!rhapsodyManager.isShuffle());
+        super.onShuffleClick(view);
+    }
+
+    @Override
+    protected int getMenuResId() {
+        return ResourceIdsSetTwo.trackNowPlayingMenu;
+    }
+}

@@ -1,0 +1,95 @@
+package search2;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.tidal.ui.widgets.AbsMultiSectionFragment;
+
+import app.ui.StringSelectListener;
+
+public class PredictiveSearchResultsFragment extends SearchResultsFragment implements StringSelectListener {
+    /**
+     * At most one search is queued at a time; null means none is waiting.
+     */
+    private Runnable pendingSearch;
+    private Handler handler;
+
+    private void cancelPendingSearch() {
+        if ( pendingSearch != null ) {
+            handler.removeCallbacks(pendingSearch);
+            pendingSearch = null;
+        }
+    }
+    /**
+     * This is a debounce: a search runs 500 ms after it is queued. Callers cancel first, so every
+     * query change restarts the delay.
+     */
+    private void schedulePendingSearch() {
+        if( pendingSearch == null) {
+            pendingSearch = new Runnable() {
+                public void run() {
+                    if (Q2() != null) {
+                        // The current result set is cleared before reloading, so the list is not
+                        // rebuilt from the previous query's results.
+                        setCurrentResultSet(null);
+                        reloadListView();
+                    }
+                }
+            };
+            handler.postDelayed(pendingSearch, 500);
+        }
+    }
+
+    @Override public void onStringSelected(String item ) {
+        S4();
+    }
+
+    @Override protected String getContainerId() { return searchQuery; }
+    @Override protected String getContainerName() { return "Searched Tracks"; }
+    @Override protected AbsMultiSectionFragment.SectionType getContentType() { return AbsMultiSectionFragment.SectionType.TYPE_PREDICTIVE; }
+    @Override protected ContentType2 getContentSource() { return ContentType2.SEARCH; }
+    @Override protected String getStartAction() { return "com.solrovia.garrabex.tidal.predictive_search_result_fail"; }
+    @Override protected String getResultAction() { return "com.solrovia.garrabex.tidal.predictive_search_result_success"; }
+    @Override protected String getDataKey() { return "TidalPredictiveSearchResultFragment"; }
+
+    /**
+     * Notification received from parent for search query updates
+     * @param query
+     */
+    public void updateQuery( String query ) {
+        // Empty queries are ignored. The parent navigates back instead of calling this with one.
+        if (query.length() > 0 ) {
+            S4();
+
+            // Cancel before storing the new query, or the old timer would stay queued and block
+            // scheduling.
+            cancelPendingSearch();
+            searchQuery = query;
+            schedulePendingSearch();
+        }
+    }
+
+    /**
+     * Initialization method for all initial setup of that does not require component initialization.
+     *
+     * @param savedInstanceState Bundle
+     */
+    @Override
+    public void p3(Bundle savedInstanceState) {
+        super.p3(savedInstanceState);
+
+        // The handler exists only from here on, so updateQuery must not run before p3.
+        handler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public void w3() {
+        // The queued search is removed before super.w3 so it cannot fire afterwards.
+        cancelPendingSearch();
+
+        super.w3();
+    }
+
+}

@@ -1,0 +1,49 @@
+package search2;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.solrovia.garrabex.ResourceIdsSetTwo;
+import com.solrovia.garrabex.ViewIds;
+
+import tidal.browse.AlbumListFragment;
+
+/**
+ * This base class is meant to simplify the creation of fragments that display the search menu button.
+ */
+public abstract class SearchMenuFragment extends AlbumListFragment {
+
+    /**
+     * onOptionsItemSelected listener
+     *
+     * @param item item
+     * @return boolean
+     */
+    @Override
+    public boolean D3(MenuItem item) {
+        // The search item is consumed here: the search-fragment action is broadcast and true is
+        // returned, so super.D3 never sees it. Every other item falls through unchanged.
+        if (item.getItemId() == ViewIds.menu_search) {
+            Intent i = new Intent();
+            i.setAction("com.solrovia.garrabex.tidal.search_fragment");
+            getBroadcastManager().d(i);
+            return true;
+        }
+
+        return super.D3(item);
+    }
+
+    @Override public void p3(Bundle savedInstanceState) {
+        super.p3(savedInstanceState);
+
+        B4(true);
+    }
+
+    @Override public void s3(Menu menu, MenuInflater inflater) {
+        // The shared search menu is always inflated, with no per-subclass menu.
+        inflater.inflate(ResourceIdsSetTwo.search_menu, menu);
+    }
+}

@@ -1,0 +1,293 @@
+package settings;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.AttrIds2;
+import com.solrovia.garrabex.ResourceIds;
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.StringIds;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.sdk.update.ExpansionFileChecker;
+
+import app.ui.BaseListFragment2;
+import app.ui.ListItemConfig;
+import app.ui.ListItemType;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings list fragment for the Learn More screen.
+ */
+
+public class LearnMoreFragment extends BaseListFragment2 {
+    private boolean loaderInitialized;
+    private ProgressDialog progressDialog;
+
+    @Override
+    protected CharSequence getSubtitle() {
+        return F2().getString(StringResourceIds.learnMoreSubtitle);
+    }
+
+    @Override
+    protected int getTitleColor() {
+        return StringIds.learnMoreTitleColor;
+    }
+
+    @Override
+    protected Drawable getNavigationIcon() {
+        // navIconDrawable is dereferenced right away, so getDrawableForTheme must return a
+        // drawable for this theme attribute.
+        final Drawable navIconDrawable = ApplicationSingleton.getDrawableForTheme(F2(),
+                ApplicationSingleton.resolveAttribute(W4(), AttrIds2.navigationIconTheme), ResourceIds.navigationIcon);
+
+        // Tint the navigation icon
+
+        Drawable wrapDrawable = DrawableCompat.wrap(navIconDrawable.mutate());
+        // mutate() runs before wrapping and tinting so the tint stays on this copy and doesn't
+        // reach other users of the same drawable's shared state.
+        DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(W4(), StringIds.navigationIconTint));
+
+        return wrapDrawable;
+    }
+
+    @Override
+    protected boolean shouldUseActionBar() {
+        return true;
+    }
+
+    @Override
+    protected void onListItemClick(AdapterView parent, View v, int position, long id, ListItemConfig item) {
+        // Payloads come from getDummyItems, which only sets the Integer 0.
+        int key = (Integer) item.getPayload();
+
+        switch (key) {
+            case 0:
+                ApplicationSingleton.getInstance().resetToolTips();
+
+                c2();
+
+                // Pop the fragment stack back to the "ModuleFragment".
+                Intent mIntent = new Intent("com.solrovia.garrabex.spotify.pop_to_specified_tag");
+                // The tag passed here has to match the tag the receiver looks for, or nothing is
+                // popped.
+                mIntent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "ModuleFragment");
+                getBroadcastManager().d(mIntent);
+                break;
+
+            case 1:
+                showDtsVideoDialog();
+                break;
+        }
+    }
+
+    /**
+     * The dialog broadcast goes out at once only if both files are in the external files dir. If
+     * either is missing, or the dir is null because shared storage is unavailable, the loader runs
+     * first.
+     */
+    private void showDtsVideoDialog() {
+        boolean bShowVideoDialog = false;
+
+        // only skip loading the video if it already exists
+        File dir = W4().getExternalFilesDir(null);
+        if (dir != null) {
+            File videoFile = new File(dir.getPath() + "/garrabex_video.mp4");
+            File imageFile = new File(dir.getPath() + "/garrabex_image.png");
+
+            if (videoFile.exists() && imageFile.exists()) {
+                bShowVideoDialog = true;
+            }
+        }
+
+        if (bShowVideoDialog) {
+            Intent mIntent = new Intent();
+            mIntent.setAction("com.solrovia.garrabex.setting.dts_video_dialog_fragment");
+
+            getBroadcastManager().d(mIntent);
+        } else {
+            // Prepare the files with a loader before showing the dialog
+            startExpansionLoader();
+        }
+    }
+
+    private void startExpansionLoader() {
+        // Set before starting so saveResultSet records it. restoreResultSet then starts the loader
+        // again, and S0 clears the flag once a result arrives.
+        loaderInitialized = true;
+        // Id 4000 has to match the v2().a(4000) call in S0.
+        v2().e(4000, null, new androidx.loader.app.a_2.a_3<Boolean>() {
+            @Override
+            public s0.b_2<Boolean> Y(int id, Bundle args) {
+                // showPleaseWaitDialog reuses a dialog that is already non-null, so running this
+                // again after a restore doesn't create a second one.
+                showPleaseWaitFromLoader(LearnMoreFragment.this);
+
+                boolean bIsUsingExpansionFile = false;
+
+                try{
+                    String usesExpansionPackage = "isGarraBexUsingExpansion";
+                    // getIdentifier returns 0 when the bool is absent, and getBoolean then throws.
+                    // The catch leaves the flag false.
+                    int expansionId = W4().getResources().getIdentifier(usesExpansionPackage, "bool", W4().getPackageName());
+                    bIsUsingExpansionFile = W4().getResources().getBoolean(expansionId); // This function will throw if the R.bool.isGarraBexUsingExpansion is not found
+                } catch (Exception e) {
+                    // No expansion file in use
+                }
+
+                int patchExpansionFileVersion;
+
+                try{
+                    String expansionVersionCode = "patch_expansion_file_version";
+                    int expansionVersionCodeId = W4().getResources().getIdentifier(expansionVersionCode, "integer", W4().getPackageName());
+                    patchExpansionFileVersion = W4().getResources().getInteger(expansionVersionCodeId); // This function will throw if the R.integer.patch_expansion_file_version is not found
+                } catch (Exception e) {
+                    throw new IllegalStateException("Play-Fi - R.bool.isGarraBexUsingExpansion is TRUE but R.integer.patch_expansion_file_version does not exist!");
+                }
+
+                return new ExpansionFileChecker(W4(), W4().getAssets(), W4().getPackageName(), bIsUsingExpansionFile, patchExpansionFileVersion);
+            }
+
+            @Override
+            public void S0(s0.b_2<Boolean> loader, Boolean data) {
+                // The dialog is dismissed and the flag cleared before the broadcast goes out. The
+                // Boolean result is not checked, so the dialog is requested whatever the checker
+                // returned.
+                dismissPleaseWaitDialog(LearnMoreFragment.this);
+
+                setLoaderInitialized(LearnMoreFragment.this, false);
+                v2().a(4000);
+
+                Intent intent = new Intent();
+                intent.setAction("com.solrovia.garrabex.setting.dts_video_dialog_fragment");
+
+                getBroadcastManager().d(intent);
+            }
+
+            @Override
+            public void k0(s0.b_2<Boolean> loader) {
+                // Nothing to release
+            }
+        });
+    }
+
+    private void dismissProgressDialog() {
+        // Safe to call more than once. Clearing the field makes the next show build a fresh
+        // dialog.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    private void showPleaseWaitDialog(){
+        if(progressDialog == null){
+            // The dialog can't be cancelled, so the user waits for the loader result.
+            progressDialog = new ProgressDialog(c2());
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+
+            // Consume the hardware search key while the dialog is showing.
+            progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface dialog, final int keyCode, final KeyEvent event) {
+                    // Only the first press is consumed. Repeats of a held search key return false
+                    // and pass through.
+                    return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
+                }
+            });
+
+            progressDialog.setMessage(L2(StringResourceIds.pleaseWait));
+        }
+
+        progressDialog.show();
+    }
+
+    @Override
+    protected int getThemeResId() {
+        return ResourceIdsSetSeven.learnMoreTheme;
+    }
+
+    @Override
+    protected String getDataKey() {
+        return "LearnMoreFragment";
+    }
+
+    @Override
+    protected void restoreResultSet(Bundle state, String key) {
+        super.restoreResultSet(state, key);
+
+        // Bundle.getBoolean gives false for an absent key, so a state without these entries
+        // restarts nothing.
+        loaderInitialized = state.getBoolean("loader_initialized");
+        if (loaderInitialized) {
+            startExpansionLoader();
+        }
+
+        boolean pleaseWaitDialogShowing = state.getBoolean("please_wait_dialog");
+
+        if (pleaseWaitDialogShowing) {
+            showPleaseWaitDialog();
+        }
+
+    }
+
+    @Override
+    protected void saveResultSet(Bundle b, String key) {
+        super.saveResultSet(b, key);
+
+        b.putBoolean("loader_initialized", loaderInitialized);
+
+        // The key is written only when a dialog exists. When it is missing, restore reads false
+        // and shows no dialog.
+        if (progressDialog != null) {
+            b.putBoolean("please_wait_dialog", progressDialog.isShowing());
+        }
+    }
+
+    @Override
+    protected List getDummyItems() {
+        List<ListItemConfig> returnItems = new ArrayList<>();
+
+        ListItemConfig listItem = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
+        listItem.setTitle(F2().getString(StringResourceIds.returnToModuleTitle));
+        listItem.setPayload(0);
+        returnItems.add(listItem);
+
+        return returnItems;
+    }
+
+    @Override
+    public void u3() {
+        super.u3();
+
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    private static void setLoaderInitialized(LearnMoreFragment fragment, boolean loaderInitialized) {
+        fragment.loaderInitialized = loaderInitialized;
+    }
+
+    private static void dismissPleaseWaitDialog(LearnMoreFragment fragment) {
+        fragment.dismissProgressDialog();
+    }
+
+    private static void showPleaseWaitFromLoader(LearnMoreFragment fragment){
+        fragment.showPleaseWaitDialog();
+    }
+}

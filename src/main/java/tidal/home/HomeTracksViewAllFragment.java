@@ -1,0 +1,133 @@
+package tidal.home;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.solrovia.garrabex.AppResIds;
+import com.solrovia.garrabex.DrawableResIds;
+import com.solrovia.garrabex.IdResources;
+import com.solrovia.garrabex.LayoutResIds;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
+import com.solrovia.garrabex.sdk.tidal.Genre;
+import com.solrovia.garrabex.sdk.tidal.GenreResultSet;
+import com.solrovia.garrabex.sdk.tidal.TidalApi;
+import com.solrovia.garrabex.sdk.tidal.TidalException;
+import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
+import com.solrovia.garrabex.tidal.ui.widgets.AbsTracksFragment;
+
+/**
+ * Lists every track of the one genre whose name matches the section header passed in the
+ * arguments.
+ */
+public class HomeTracksViewAllFragment extends AbsTracksFragment {
+
+    private Genre selectedGenre;
+    private GenreResultSet genreResultSet;
+
+    @Override
+    public void O3(View view, Bundle savedInstanceState) {
+        TextView titleTextView = view.findViewById(IdResources.headerTitle);
+        // Assumes a genre matched the header. selectedGenre stays null otherwise.
+        titleTextView.setText(selectedGenre.getName());
+    }
+
+    @Override
+    protected String getDataKey() {
+        return "HomeTracksViewAllFragment";
+    }
+
+    @Override
+    public void p3(Bundle savedInstanceState) {
+        super.p3(savedInstanceState);
+        genreResultSet = TidalApi.getInstance().getGenres();
+        String headerTitle = "";
+        Bundle arguments = h2();
+        if (arguments != null) {
+            // With no arguments the title stays "". A null value never matches, because
+            // equalsIgnoreCase(null) returns false.
+            headerTitle = (String) arguments.get("HOME_SECTION_HEADER");
+        }
+        // There is no break, so the last matching genre wins. Only genres with tracks are
+        // considered.
+        for (Genre genre : genreResultSet.getGenres()) {
+            if (genre.isHasTracks() && genre.getName().equalsIgnoreCase(headerTitle)) {
+                selectedGenre = genre;
+            }
+        }
+    }
+
+    @Override
+    protected ContentType2 getContentType() {
+        return ContentType2.FEATURED;
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return LayoutResIds.homeTracksViewAll;
+    }
+
+    @Override
+    protected int getThemeResId() {
+        return AppResIds.tidalTheme;
+    }
+
+    @Override
+    protected boolean shouldUseActionBar() {
+        return true;
+    }
+
+    @Override
+    protected boolean shouldShowHomeUp() {
+        return true;
+    }
+
+    @Override
+    protected Drawable getNavigationIcon() {
+        return ContextCompat.getDrawable(W4(), DrawableResIds.tidalNavigationIcon);
+    }
+
+    @Override
+    protected CharSequence getSubtitle() {
+        return F2().getString(StringResourceIds.tidalViewAll);
+    }
+
+    @Override
+    protected String getContainerId() {
+        return selectedGenre != null ? selectedGenre.getPath() : "";
+    }
+
+    @Override
+    protected String getContainerName() {
+        return selectedGenre != null ? selectedGenre.getName() : "";
+    }
+
+    @Override
+    protected String getStartAction() {
+        // Each genre gets its own action names. For example, path "new" gives
+        // "com.solrovia.garrabex.tidal.Home_view_all_new_track_fail".
+        return "com.solrovia.garrabex.tidal.Home_view_all_" + selectedGenre.getPath() + "_track_fail";
+    }
+
+    @Override
+    protected String getResultAction() {
+        return "com.solrovia.garrabex.tidal.Home_view_all_" + selectedGenre.getPath() + "_track_success";
+    }
+
+    @Override
+    public TrackResultSet fetchTracks(TidalApi api, int offset, int limit, Object param) throws TidalException {
+
+        // Returns null without calling the API when no genre was selected.
+        return selectedGenre != null ? api.getTracks(selectedGenre.getPath(), getBrowseCategory(), offset, limit) : null;
+
+    }
+
+    protected BrowseCategory getBrowseCategory(){
+        return BrowseCategory.FEATURED;
+    }
+}

@@ -1,0 +1,155 @@
+package veltabex.nowplaying2;
+
+import android.content.Intent;
+
+import app.pririlor.VeltabexSessionManager;
+import app.zone.control.ZonePairing;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.veltabex.ui.VeltabexActivity;
+import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.player.PlaybackError;
+import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
+import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
+import com.solrovia.garrabex.widget.PriorityAsyncTask;
+
+import java.util.List;
+
+import veltabex.listeners.ResultListener;
+
+/**
+ * Starts Veltabex playback on the active zone as a background task. It implements CancelSignal so
+ * that a pairing wait can stop once the task is cancelled; isCancelRequested just returns
+ * isCancelled().
+ */
+public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, PlaybackError> implements ZonePairing.CancelSignal {
+    private final boolean explicitAllowed;
+    private       boolean signedIn;
+
+    private Zone                   controllerHandle;
+    private final List             trackList;
+    private final boolean          isSingleTrack;
+    private final t0.a_2                broadcaster;
+    private final ApplicationSingleton  appSettings;
+    private final VeltabexManager          veltabexService;
+    private final ResultListener        callback;
+    private       VeltabexException        lastException;
+
+    public NowPlayingLoadTask(List trackList, t0.a_2 broadcaster, ResultListener callback, boolean isExplicitAllowed, boolean isSingleTrack) {
+        this.trackList = trackList;
+        this.broadcaster = broadcaster;
+        this.appSettings = ApplicationSingleton.getInstance();
+        this.veltabexService = VeltabexManager.getInstance();
+        this.callback = callback;
+        this.explicitAllowed = isExplicitAllowed;
+        this.isSingleTrack = isSingleTrack;
+    }
+
+    @Override
+    protected void onCancelled(PlaybackError playbackError) {
+        handleResult(playbackError);
+    }
+
+    @Override
+    protected void onPreExecute2() {
+        super.onPreExecute2();
+
+        Intent intent = new Intent();
+        intent.setAction("com.solrovia.garrabex.veltabex.now_playing_loading_fragment");
+        broadcaster.d(intent);
+        // Pairing starts here, before fetchItems runs. From then on, signedIn means a session
+        // device was found. If pairDevice returns null, fetchItems gives up with UNSUPPORTED.
+        Device device = VeltabexSessionManager.getInstance().getDevice();
+        if (device != null) {
+            signedIn = true;
+            controllerHandle = ZonePairing.pairDevice(device);
+        }
+    }
+
+    @Override
+    protected PlaybackError fetchItems(Integer... params) {
+        int startPosition;
+
+        if (signedIn && controllerHandle == null) {
+            return PlaybackError.UNSUPPORTED;
+        } else if (signedIn) {
+            VeltabexSessionManager manager = VeltabexSessionManager.getInstance();
+            // The device is read again here rather than reused. The session is cleared only after
+            // the wait for pairing succeeds.
+            Device device = manager.getDevice();
+            if (device == null || !ZonePairing.waitForPairing(controllerHandle, device, this)) {
+                return PlaybackError.UNSUPPORTED;
+            }
+            manager.setSession(null, null);
+        } else {
+            boolean available = GarraBexController.getInstance().isZoneAvailable(controllerHandle);
+            if (available) {
+                if (!ZonePairing.waitForPairing(controllerHandle, null, this)) {
+                    signedIn = true;
+                    return PlaybackError.UNSUPPORTED;
+                }
+            }
+        }
+
+        // params[0] is the start position. An empty params array throws here, before any playback
+        // call.
+        startPosition = params[0];
+        try {
+            if (isSingleTrack) {
+                return veltabexService.playTrackAt(startPosition, appSettings.getActiveZone());
+            } else if (trackList != null && trackList.size() > 0) {
+                return veltabexService.playQueue(trackList, startPosition, false, explicitAllowed, appSettings.getActiveZone());
+            }
+        } catch (VeltabexException e) {
+            e.printStackTrace();
+            lastException = e;
+            return PlaybackError.ERROR_IN_CHECKTYPE;
+        }
+        // Reached when this is not a single-track play and the list is null or empty.
+        return PlaybackError.INVALID_METADATA;
+    }
+
+    protected void handleResult(PlaybackError playbackError) {
+        Intent intent;
+        super.onCancelled(playbackError);
+        // Unpairs only a pairing this task set up itself, and only when the result is UNSUPPORTED.
+        if (signedIn && playbackError == PlaybackError.UNSUPPORTED && controllerHandle != null) {
+            ZonePairing.unpairZone(controllerHandle);
+        }
+
+        if (playbackError == PlaybackError.NO_ERROR) {
+            intent = new Intent();
+            intent.setAction("com.solrovia.garrabex.veltabex.now_playing_fragment");
+            intent.putExtra("com.solrovia.garrabex.veltabex.extra.cancellable", true);
+            broadcaster.d(intent);
+        } else {
+            intent = new Intent();
+            intent.setAction("com.solrovia.garrabex.veltabex.now_playing_failure");
+            // A stored VeltabexException takes precedence over the error string resource. The intent
+            // carries one of the two extras, never both.
+            if (lastException != null) {
+                intent.putExtra("com.solrovia.garrabex.veltabex.extra.error_code_enum", lastException);
+            } else {
+                intent.putExtra("com.solrovia.garrabex.veltabex.extra.error_code", VeltabexActivity.getPlaybackErrorStringResId(playbackError));
+            }
+            broadcaster.d(intent);
+        }
+        // The callback receives true only for NO_ERROR.
+        if (callback != null) {
+            callback.onResult(playbackError == PlaybackError.NO_ERROR);
+        }
+    }
+
+    @Override
+    public boolean isCancelRequested() {
+        return isCancelled();
+    }
+
+    @Override
+    protected int getPriority() {
+        return 4;
+    }
+
+}
