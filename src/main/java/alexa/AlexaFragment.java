@@ -369,7 +369,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
         final List<ListItemConfig> items = new ArrayList<ListItemConfig>();
 
         final List<Device> zoneDevices =
-                deviceController.getSortedDevices(Zone.ZONE_0,
+                deviceController.getSortedDevices(ZoneId.ZONE_0,
                         SortOrder.ALPHABETICAL);
 
         // New on every build, so the keys start again at 0.
@@ -609,7 +609,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
     }
 
     @Override
-    public void onZoneEvent(ControllerEvent eventType, String status, Zone zone) {
+    public void onZoneEvent(ControllerEvent eventType, String status, ZoneId zone) {
         switch (eventType) {
             case FOUND_DEVICES:
             case NETWORK_HAS_CHANGED:

@@ -47,7 +47,7 @@ public abstract class AlexaSetupUtils {
     }
 
     public static boolean hasCastDevices() {
-        final List devices = GarraBexController.getInstance().getDevices(Zone.ZONE_0, SortOrder.ALPHABETICAL);
+        final List devices = GarraBexController.getInstance().getDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
 
         return anyCastDevice(devices);
     }

@@ -40,12 +40,12 @@ public class EvbeDexPresets implements ServiceAuthenticator, PresetProvider {
     private static final EvbeDexPresets INSTANCE = new EvbeDexPresets();
 
     @Override
-    public void setSessionListener(Zone zone) {
+    public void setSessionListener(ZoneId zone) {
         EvbeDexService.getInstance().registerSource(zone);
     }
 
     @Override
-    public PlaybackError createPlayer(Preset preset, Zone zone) {
+    public PlaybackError createPlayer(Preset preset, ZoneId zone) {
         String.format(Locale.getDefault(), "startPlaybackOfService - preset %s", preset);
         EvbeDexService evbeDex = EvbeDexService.getInstance();
         // INVALID_URL is returned for an empty path, for a source that is neither a station nor a

@@ -174,7 +174,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected Zone getZone() {
+    protected ZoneId getZone() {
         return zoneController.getCurrentZone();
     }
 

@@ -125,7 +125,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected Zone getZoneController() {
+    protected ZoneId getZoneController() {
         return settingsUtils.getCurrentZone();
     }
 

@@ -187,7 +187,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
     protected List getDummyItems() {
 
         // Get list of devices.
-        List<Device> devices = deviceManager.getDevices(Zone.ZONE_0, SortOrder.ALPHABETICAL);
+        List<Device> devices = deviceManager.getDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
 
         ArrayList<ListItemConfig> ret = new ArrayList<>();
 
@@ -361,7 +361,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
     }
 
     @Override
-    public void onZoneEvent(ControllerEvent event, String deviceId, Zone zone) {
+    public void onZoneEvent(ControllerEvent event, String deviceId, ZoneId zone) {
         switch (event) {
             case FOUND_DEVICES:
             case NETWORK_HAS_CHANGED:

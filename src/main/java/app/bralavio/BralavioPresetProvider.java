@@ -73,12 +73,12 @@ public class BralavioPresetProvider implements ServiceAuthenticator, PresetProvi
     }
 
     @Override
-    public void setSessionListener(Zone session) {
+    public void setSessionListener(ZoneId session) {
         BralavioFacade.getInstance().setCallback(session);
     }
 
     @Override
-    public PlaybackError createPlayer(Preset preset, Zone session) {
+    public PlaybackError createPlayer(Preset preset, ZoneId session) {
         String.format(Locale.getDefault(), "startPlaybackOfService - preset %s", preset);
         Object metadata;
         try {

@@ -77,7 +77,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
      * @param listener the listener this class will provide error updates to
      */
     @Override
-    public void setSessionListener(Zone listener) {
+    public void setSessionListener(ZoneId listener) {
         JalsaLinManager.getInstance().setPlaybackCallback(listener);
     }
 
@@ -89,7 +89,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
      * @return the result of starting playback, {@link PlaybackError#INVALID_METADATA} on failure
      */
     @Override
-    public PlaybackError createPlayer(Preset preset, Zone listener) {
+    public PlaybackError createPlayer(Preset preset, ZoneId listener) {
         String.format(Locale.getDefault(), "startPlaybackOfService - preset %s", preset);
         JalsaLinManager heartRadioManager = JalsaLinManager.getInstance();
         // The preset's stored display name chooses the branch. Sources not handled by the switch

@@ -456,7 +456,7 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
     }
 
     @Override
-    public void onZoneEvent(ZoneState mState, String zoneName, Zone zone) {
+    public void onZoneEvent(ZoneState mState, String zoneName, ZoneId zone) {
         // Only FOUND_DEVICES with a non-null, non-empty list navigates. Other states and empty
         // lists leave the listener registered.
         if (mState == ZoneState.FOUND_DEVICES) {

@@ -551,7 +551,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected Zone getPlayerController() {
+    protected ZoneId getPlayerController() {
         return ApplicationSingleton.getInstance().getActiveZone();
     }
 

@@ -39,7 +39,7 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
 
 
     @Override
-    protected void updateSeekBarVisibility(SeekBar seekBar, Zone playerController, MediaSource source, long durationMillis, long position) {
+    protected void updateSeekBarVisibility(SeekBar seekBar, ZoneId playerController, MediaSource source, long durationMillis, long position) {
         // A remote feature flag controls the seek bar. A null result would throw when unboxed to
         // boolean.
         final boolean canShowSeek = (Boolean) playbackUtils.getFeatureFlag(391806, "fe23ht2207d99r74oif169a5fwz035h634g65q64");

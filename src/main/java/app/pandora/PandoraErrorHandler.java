@@ -14,7 +14,7 @@ public class PandoraErrorHandler {
     private ErrorListener listener;
     private PandoraStatus error;
     private Error apiError;
-    private Zone playbackSource;
+    private ZoneId playbackSource;
 
     /**
      * The holder class is initialized on first call, and the JVM runs that initialization once, so
@@ -26,7 +26,7 @@ public class PandoraErrorHandler {
 
     public PandoraStatus getError(){return error;}
 
-    public Zone getPlaybackSource() { return playbackSource; }
+    public ZoneId getPlaybackSource() { return playbackSource; }
 
     public void setListener(ErrorListener listener) {
         this.listener = listener;
@@ -44,7 +44,7 @@ public class PandoraErrorHandler {
      * A null status is ignored and leaves the stored error and source unchanged. A non-null status
      * is stored even when no listener is set, so getError can read it later.
      */
-    public void notifyError(final PandoraStatus status, Zone playbackSource){
+    public void notifyError(final PandoraStatus status, ZoneId playbackSource){
 
         if(status != null){
             this.error = status;
@@ -76,7 +76,7 @@ public class PandoraErrorHandler {
      * Same rules as notifyError, except that every non-null error reaches the listener without
      * filtering.
      */
-    public void notifyApiError(final Error error, Zone playbackSource){
+    public void notifyApiError(final Error error, ZoneId playbackSource){
         if(error != null){
             this.apiError = error;
             this.playbackSource = playbackSource;

@@ -55,24 +55,24 @@ public class GarraBexPlayQueue {
         }
     }
 
-    private CheckResult playTrackAtIndex(int indexToPlay, Zone zone) {
+    private CheckResult playTrackAtIndex(int indexToPlay, ZoneId zone) {
         return playTrackAtIndexWithOptions(indexToPlay, zone, false, true);
     }
 
-    private CheckResult playTrackAtIndexWithOptions(int indexToPlay, Zone zone, boolean incrementOnError, boolean autoRecovery) {
+    private CheckResult playTrackAtIndexWithOptions(int indexToPlay, ZoneId zone, boolean incrementOnError, boolean autoRecovery) {
         return playCurrentQueueAtIndex(indexToPlay, zone, incrementOnError, autoRecovery, false, 0);
     }
 
-    private CheckResult startPlayingMetaData(SongInfo metaData, Zone zone) {
+    private CheckResult startPlayingMetaData(SongInfo metaData, ZoneId zone) {
         PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "startPlayingMetaData - metaData: " + metaData.toString() + ", zone: " + zone);
         return controller.checkFormat(metaData, zone);
     }
 
-    private void stopZone(Zone zone) {
+    private void stopZone(ZoneId zone) {
         controller.release(zone);
     }
 
-    private CheckResult addCurrentQueueAtIndexToGapless(int indexToGapless, Zone zone) {
+    private CheckResult addCurrentQueueAtIndexToGapless(int indexToGapless, ZoneId zone) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addCurrentQueueAtIndexToGapless - zone: " + zone + ", index: " + indexToGapless);
             if (playQueue.size() > indexToGapless) {
@@ -90,24 +90,24 @@ public class GarraBexPlayQueue {
         }
     }
 
-    private void endOfPlayQueue(Zone zone) {
+    private void endOfPlayQueue(ZoneId zone) {
         controller.reset(zone);
     }
 
-    private CheckResult addToGaplessMetaData(SongInfo metaData, Zone zone) {
+    private CheckResult addToGaplessMetaData(SongInfo metaData, ZoneId zone) {
         PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addToGaplessMetaData - metaData: " + metaData.toString() + ", zone: " + zone);
         return controller.validateMetadata(metaData, zone);
     }
 
-    private boolean isPlaying(Zone zone) {
+    private boolean isPlaying(ZoneId zone) {
         return controller.isAvailable(zone);
     }
 
-    private boolean isPlayerBusy(Zone zone) {
+    private boolean isPlayerBusy(ZoneId zone) {
         return controller.isSupported(zone);
     }
 
-    private boolean isZoneReady(Zone zone) {
+    private boolean isZoneReady(ZoneId zone) {
         return controller.isValid(zone);
     }
 
@@ -117,7 +117,7 @@ public class GarraBexPlayQueue {
      * shuffleIndex, so a failed walk leaves them on the last track tried. An empty queue makes
      * zero tries and ends the queue.
      */
-    private CheckResult attemptPlayNextTrack(boolean bNextTrack, boolean bUserManuallySelected, Zone zone) {
+    private CheckResult attemptPlayNextTrack(boolean bNextTrack, boolean bUserManuallySelected, ZoneId zone) {
 
         PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "attemptToPlayTrackAfterFail - bNextTrack: " + bNextTrack + ", bUserManuallySelected: " + bUserManuallySelected + ", zone: " + zone);
 
@@ -159,11 +159,11 @@ public class GarraBexPlayQueue {
         return CheckResult.END_OF_PLAY_QUEUE;
     }
 
-    private void clearZoneState(Zone zone) {
+    private void clearZoneState(ZoneId zone) {
         controller.prepare(zone);
     }
 
-    private int getZoneRetryCount(Zone zone) {
+    private int getZoneRetryCount(ZoneId zone) {
         return controller.getStatus(zone);
     }
 
@@ -193,7 +193,7 @@ public class GarraBexPlayQueue {
      * Replays whatever the indices point at: shuffleIndex in shuffle mode, currentIndex otherwise.
      * Any final failure resets both to 0, and an empty queue ends at once with them reset.
      */
-    public CheckResult goToCurrentTrack(boolean userSelected, Zone zone) {
+    public CheckResult goToCurrentTrack(boolean userSelected, ZoneId zone) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "goToCurrentTrack - userSelected: " + userSelected + ", zone: " + zone);
             CheckResult error = CheckResult.NO_ERROR;
@@ -223,7 +223,7 @@ public class GarraBexPlayQueue {
      * Hands the next track to the controller without starting it. currentIndex changes only if
      * that succeeds, but in shuffle mode getNextTrackIndex may already have moved shuffleIndex.
      */
-    public CheckResult goToNextGaplessTrack(Zone zone) {
+    public CheckResult goToNextGaplessTrack(ZoneId zone) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "goToNextGaplessTrack - zone: " + zone);
             int indexToGapless;
@@ -237,7 +237,7 @@ public class GarraBexPlayQueue {
         }
     }
 
-    public CheckResult goToNextTrack(boolean userSelected, Zone zone) {
+    public CheckResult goToNextTrack(boolean userSelected, ZoneId zone) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "goToNextTrack - userSelected: " + userSelected + ", zone: " + zone);
             CheckResult error;
@@ -264,7 +264,7 @@ public class GarraBexPlayQueue {
      * A failure falls back to walking backwards with user selection set, which keeps REPEAT_ONE
      * from stopping the walk.
      */
-    public CheckResult goToPreviousTrack(Zone zone) {
+    public CheckResult goToPreviousTrack(ZoneId zone) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "goToPreviousTrack - " + zone);
             int indexToPlay;
@@ -333,7 +333,7 @@ public class GarraBexPlayQueue {
         }
     }
 
-    public CheckResult playCurrentQueueAtIndex(int indexToPlay, Zone zone, boolean incrementOnError, boolean autoRecovery, boolean updateShuffle, int updatedIndex) {
+    public CheckResult playCurrentQueueAtIndex(int indexToPlay, ZoneId zone, boolean incrementOnError, boolean autoRecovery, boolean updateShuffle, int updatedIndex) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "playCurrentQueueAtIndex - zone: " + zone + ", index: " + indexToPlay + ", incrementOnError: " + incrementOnError + ", enableErrorHandling: " + autoRecovery);
             if (playQueue.size() <= indexToPlay) {
@@ -392,7 +392,7 @@ public class GarraBexPlayQueue {
      * Returns the removed SongInfo (null if the index was out of range) and whether the queue is
      * still playing without error.
      */
-    public Pair removeTrackFromQueue2(int removeIndex, Zone zone) {
+    public Pair removeTrackFromQueue2(int removeIndex, ZoneId zone) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "removeTrackFromQueue - removeIndex: " + removeIndex);
             // In shuffle mode removeIndex is a position in the shuffle order, not in playQueue.
@@ -505,7 +505,7 @@ public class GarraBexPlayQueue {
      * order is drawn with shuffleIndex 0, so the first shuffled entry plays whether start is true
      * or false.
      */
-    public CheckResult restartPlayQueue(boolean start, Zone zone) {
+    public CheckResult restartPlayQueue(boolean start, ZoneId zone) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "restartPlayQueue - start: " + start + ", zone: " + zone);
             int indexToPlay;
@@ -573,7 +573,7 @@ public class GarraBexPlayQueue {
         return shuffle;
     }
 
-    public CheckResult startPlayQueueFromIndex(int indexToStart, Zone zone) {
+    public CheckResult startPlayQueueFromIndex(int indexToStart, ZoneId zone) {
         return startCurrentPlayQueueFromIndex(indexToStart, zone, false);
     }
 
@@ -581,7 +581,7 @@ public class GarraBexPlayQueue {
      * In shuffle mode indexToStart is a shuffle position. It is checked against playQueue size and
      * then resolved through shuffledQueue. useCurrentQueue becomes incrementOnError.
      */
-    public CheckResult startCurrentPlayQueueFromIndex(int indexToStart, Zone zone, boolean useCurrentQueue) {
+    public CheckResult startCurrentPlayQueueFromIndex(int indexToStart, ZoneId zone, boolean useCurrentQueue) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "startCurrentPlayQueueFromIndex - index: " + indexToStart + ", zone: " + zone);
             if (indexToStart < 0 || indexToStart >= playQueue.size() || playQueue.size() == 0) {
@@ -601,11 +601,11 @@ public class GarraBexPlayQueue {
         }
     }
 
-    public CheckResult startTracksFromIndex(List metaDataList, int indexToStart, Zone zone) {
+    public CheckResult startTracksFromIndex(List metaDataList, int indexToStart, ZoneId zone) {
         return startTracks(metaDataList, indexToStart, false, zone);
     }
 
-    public CheckResult startTracks(List metaDataList, int indexToStart, boolean shouldAutoRetry, Zone zone) {
+    public CheckResult startTracks(List metaDataList, int indexToStart, boolean shouldAutoRetry, ZoneId zone) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "startTracks - tracks: " + metaDataList.size() + ", index: " + indexToStart + ", zone: " + zone);
             if (indexToStart >= metaDataList.size() || indexToStart < 0) {
@@ -667,7 +667,7 @@ public class GarraBexPlayQueue {
         }
     }
 
-    public CheckResult addTrack(SongInfo metaData, Zone zone) {
+    public CheckResult addTrack(SongInfo metaData, ZoneId zone) {
         return addTrackToEndOfQueue(metaData, zone, true);
     }
 
@@ -675,7 +675,7 @@ public class GarraBexPlayQueue {
      * In the zone states tested here the old queue is dropped first. With shouldStartPlayingFY,
      * playback starts from index 0 unless isPlaying and isZoneReady both hold.
      */
-    public CheckResult addTrackToEndOfQueue(SongInfo metaData, Zone zone, boolean shouldStartPlayingFY) {
+    public CheckResult addTrackToEndOfQueue(SongInfo metaData, ZoneId zone, boolean shouldStartPlayingFY) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToEndOfQueue - " + metaData.getSongName());
             if ((!isPlaying(zone) && isPlayerBusy(zone)) || !isZoneReady(zone)) {
@@ -690,7 +690,7 @@ public class GarraBexPlayQueue {
         }
     }
 
-    public CheckResult addTrackToIndexInQueue(SongInfo metaData, int index, Zone zone) {
+    public CheckResult addTrackToIndexInQueue(SongInfo metaData, int index, ZoneId zone) {
         PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - index: " + index + ", zoneEnum: " + zone);
         int playQueueSize = playQueue.size();
         if (index >= 0 && index <= playQueueSize) {
@@ -731,11 +731,11 @@ public class GarraBexPlayQueue {
         }
     }
 
-    public CheckResult addTrackToNext(SongInfo metaData, Zone zone) {
+    public CheckResult addTrackToNext(SongInfo metaData, ZoneId zone) {
         return addTrackToNextInQueue(metaData, zone, false);
     }
 
-    public CheckResult addTrackToNextInQueue(SongInfo metaData, Zone zone, boolean shouldStartPlayback) {
+    public CheckResult addTrackToNextInQueue(SongInfo metaData, ZoneId zone, boolean shouldStartPlayback) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToNextInQueue - " + metaData.getSongName());
             int shufflePositionToPlay = 0;
@@ -793,7 +793,7 @@ public class GarraBexPlayQueue {
         }
     }
 
-    public CheckResult addTracksToQueue(List metaDataList, Zone zone) {
+    public CheckResult addTracksToQueue(List metaDataList, ZoneId zone) {
         synchronized (lock) {
             if (metaDataList.size() >= 1) {
                 if ((!isPlaying(zone) && isPlayerBusy(zone)) || !isZoneReady(zone)) {
@@ -822,7 +822,7 @@ public class GarraBexPlayQueue {
         }
     }
 
-    public CheckResult addTracksToQueueFromIndex(List metaDataList, Zone zone, int toIndex) {
+    public CheckResult addTracksToQueueFromIndex(List metaDataList, ZoneId zone, int toIndex) {
         synchronized (lock) {
             if (metaDataList.size() >= 1) {
                 if ((!isPlaying(zone) && isPlayerBusy(zone)) || !isZoneReady(zone)) {
@@ -849,7 +849,7 @@ public class GarraBexPlayQueue {
         }
     }
 
-    public CheckResult addTracksToNextInQueue(List metaDataList, Zone zone) {
+    public CheckResult addTracksToNextInQueue(List metaDataList, ZoneId zone) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTracksToNextInQueue - " + metaDataList.size());
             if (metaDataList.size() >= 1) {
@@ -885,7 +885,7 @@ public class GarraBexPlayQueue {
         }
     }
 
-    public CheckResult clearPlayQueue(Zone zone) {
+    public CheckResult clearPlayQueue(ZoneId zone) {
         return clearPlayQueueInternal(zone, true);
     }
 
@@ -893,7 +893,7 @@ public class GarraBexPlayQueue {
      * A null zone skips the controller and only empties the lists. fireUpdate false suppresses
      * both listener calls.
      */
-    public CheckResult clearPlayQueueInternal(Zone zone, boolean fireUpdate) {
+    public CheckResult clearPlayQueueInternal(ZoneId zone, boolean fireUpdate) {
         synchronized (lock) {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "clearPlayQueue");
             if (zone != null) {
@@ -1057,7 +1057,7 @@ public class GarraBexPlayQueue {
      * shuffleIndex. At the start without REPEAT_ALL it sets the end flag but still returns the
      * first track, which goToPreviousTrack then replays.
      */
-    protected int getPreviousTrackIndex(AtomicBoolean reachedEndOfPlayQueue, Zone zone) {
+    protected int getPreviousTrackIndex(AtomicBoolean reachedEndOfPlayQueue, ZoneId zone) {
         PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "getPreviousTrackIndex");
         int count = getZoneRetryCount(zone);
         // When getZoneRetryCount reports 4 or more, the current track is returned, no step back is

@@ -141,7 +141,7 @@ public final class TuneInManager {
         this.controller.setDeviceInfo(latlon, version, serial, partnerId);
     }
 
-    public final void setZone(Zone zone) {
+    public final void setZone(ZoneId zone) {
         this.controller.registerZoneCallback(zone);
     }
 
@@ -220,7 +220,7 @@ public final class TuneInManager {
     /**
      * Synchronized on this manager, so two createPlayer calls never run at the same time on it.
      */
-    public final synchronized PlaybackError createPlayer(Child child, Zone zoneEnum) {
+    public final synchronized PlaybackError createPlayer(Child child, ZoneId zoneEnum) {
         o_2.f(child, "child");
         o_2.f(zoneEnum, "zoneEnum");
         // uses the default value of the third parameter

@@ -54,7 +54,7 @@ public class DeezerContainerProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSourceForController(Zone zone, MediaSource mediaSource, String ipAddress, List<Integer> zoneVolumes) {
+    public SlingData createSourceForController(ZoneId zone, MediaSource mediaSource, String ipAddress, List<Integer> zoneVolumes) {
         // Stays null when the access token is empty, when the source is not handled, or when no
         // case condition is met.
         SlingData player = null;

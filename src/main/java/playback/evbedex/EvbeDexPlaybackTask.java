@@ -25,7 +25,7 @@ public class EvbeDexPlaybackTask extends PriorityAsyncTask implements ZonePairin
     private Episode episode;
     private final DataListener completionListener;
     private final LocalBroadcastManager broadcaster;
-    private Zone zone;
+    private ZoneId zone;
     private boolean needsSignIn;
 
     public enum PlayMode {

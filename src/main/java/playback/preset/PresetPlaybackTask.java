@@ -27,7 +27,7 @@ public class PresetPlaybackTask extends PriorityAsyncTask implements ZonePairing
     private final MediaCategory source;
     private final LocalBroadcastManager broadcaster;
     private final PagingListener completionListener;
-    private Zone zone;
+    private ZoneId zone;
     private boolean needsSignIn;
     private final boolean showPresetInfo;
     private final String presetName;
@@ -39,7 +39,7 @@ public class PresetPlaybackTask extends PriorityAsyncTask implements ZonePairing
      * presetSubTitle is stored as presetContainer and later set as the preset artist;
      * presetFileCount becomes presetPath and is set as the preset album.
      */
-    public PresetPlaybackTask(ArrayList trackList, PagingListener completionListener, boolean shuffle, MediaCategory source, boolean forPreset, LocalBroadcastManager broadcaster, Zone zone, boolean saveDataForPreset, String presetName, String presetThumbnailUri, String presetSubTitle, String presetFileCount) {
+    public PresetPlaybackTask(ArrayList trackList, PagingListener completionListener, boolean shuffle, MediaCategory source, boolean forPreset, LocalBroadcastManager broadcaster, ZoneId zone, boolean saveDataForPreset, String presetName, String presetThumbnailUri, String presetSubTitle, String presetFileCount) {
         this.trackList = trackList;
         this.shuffle = shuffle;
         playPreset = forPreset;

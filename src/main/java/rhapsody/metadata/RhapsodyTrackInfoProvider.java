@@ -152,7 +152,7 @@ public class RhapsodyTrackInfoProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSourceForController(Zone controllerHandle, MediaSource source, String deviceId, List<String> entityList) {
+    public SlingData createSourceForController(ZoneId controllerHandle, MediaSource source, String deviceId, List<String> entityList) {
         RhapsodyService rhapsodyService = RhapsodyService.getInstance();
         PlayerFacade playerFacade = PlayerFacade.getInstance();
         String momebrandId = rhapsodyService.getUsername();

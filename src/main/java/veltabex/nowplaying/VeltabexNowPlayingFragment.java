@@ -75,7 +75,7 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected Zone getPlayer() {
+    protected ZoneId getPlayer() {
         return settingsUtils.getSelectedZone();
     }
 

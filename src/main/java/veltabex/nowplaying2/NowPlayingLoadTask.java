@@ -28,7 +28,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
     private final boolean explicitAllowed;
     private       boolean signedIn;
 
-    private Zone                   controllerHandle;
+    private ZoneId                   controllerHandle;
     private final List             trackList;
     private final boolean          isSingleTrack;
     private final t0.a_2                broadcaster;

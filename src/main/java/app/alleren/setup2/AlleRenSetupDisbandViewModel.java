@@ -309,7 +309,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
 
     public void unpair(boolean shouldStartSleep) {
         new StringBuilder().append("##### AlleRenSetupDisbandViewModel - unpair() - ").append(shouldStartSleep);
-        controller.unpair(Zone.REAR_CHANNEL_ZONE);
+        controller.unpair(ZoneId.REAR_CHANNEL_ZONE);
         cancelPairingTimeout();
 
         // Discovery restarts only when asked to and no zone is left paired; otherwise the unpair
@@ -317,7 +317,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         if (!shouldStartSleep || controller.getPairedZoneCount() != 0){
             return;
         }
-        new StringBuilder().append("##### Unpair request for [").append(Zone.REAR_CHANNEL_ZONE).append("] startSearchingForGarraBexDevices");
+        new StringBuilder().append("##### Unpair request for [").append(ZoneId.REAR_CHANNEL_ZONE).append("] startSearchingForGarraBexDevices");
         controller.startSearchingForGarraBexDevices();
     }
 
@@ -450,7 +450,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
     }
 
     @Override
-    public void onZoneEvent(ControllerEvent stateChangeEnum, String reason, Zone zone) {
+    public void onZoneEvent(ControllerEvent stateChangeEnum, String reason, ZoneId zone) {
         new StringBuilder().append("##### AlleRenSetupDisbandViewModel - stateChanged() - stateChangedEnum - ").append(stateChangeEnum).append(" zone - ").append(zone);
         switch (zone) {
             case REAR_CHANNEL_ZONE:
@@ -603,7 +603,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
                     case PLAY_FI:
                         // PLAY_FI pairs the device into ZONE_3, which is the zone the counter then
                         // polls for this source.
-                        controller.pairToZone(device, Zone.ZONE_3, Source.PLAY_FI);
+                        controller.pairToZone(device, ZoneId.ZONE_3, Source.PLAY_FI);
                         break;
                     default:
                         throw new UnsupportedOperationException("Source [" + this.source + "not supported");
@@ -631,10 +631,10 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
                 switch (this.source)
                 {
                     case REAR_CHANNEL:
-                        paired = controller.isZonePaired(Zone.REAR_CHANNEL_ZONE);
+                        paired = controller.isZonePaired(ZoneId.REAR_CHANNEL_ZONE);
                         break;
                     case PLAY_FI:
-                        paired = controller.isZonePaired(Zone.ZONE_3);
+                        paired = controller.isZonePaired(ZoneId.ZONE_3);
                         break;
                     default:
                         break;

@@ -38,7 +38,7 @@ public class TracksNowPlayingTask extends PriorityAsyncTask implements ZonePairi
      * session on UNSUPPORTED.
      */
     private boolean sessionActive;
-    private Zone session;
+    private ZoneId session;
 
     public TracksNowPlayingTask(List tracks, LocalBroadcastManager broadcastManager, PlaybackResultListener listener, boolean shuffle) {
         this.tracks = tracks;

@@ -148,7 +148,7 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
     private void loadCastStates() {
         // Puts a "-1" placeholder for every supported cast device and starts its fetch.
         // getDummyItems then reuses these entries instead of fetching again.
-        List speakerList = controller.getDeviceGroups(Zone.ZONE_0, SortOrder.ALPHABETICAL);
+        List speakerList = controller.getDeviceGroups(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
         if (speakerList != null) {
             for (Iterator it = speakerList.iterator(); it.hasNext();) {
                 DeviceGroup speaker = (DeviceGroup) it.next();
@@ -175,7 +175,7 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
         // Rows are rebuilt from the controller's current device list on every call. A device
         // missing from castStates gets a placeholder and a fetch. A known device reuses its stored
         // state, which may be null.
-        List speakerList = controller.getDeviceGroups(Zone.ZONE_0, SortOrder.ALPHABETICAL);
+        List speakerList = controller.getDeviceGroups(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
         if (speakerList != null) {
             AtomicInteger position = new AtomicInteger(0);
             Context context = getThemedContext();
@@ -327,7 +327,7 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
 
 
     @Override
-    public void onZoneEvent(ControllerEvent event, String deviceId, Zone zone) {
+    public void onZoneEvent(ControllerEvent event, String deviceId, ZoneId zone) {
 
         switch (event) {
 

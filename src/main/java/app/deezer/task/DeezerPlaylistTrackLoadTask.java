@@ -47,7 +47,7 @@ public class DeezerPlaylistTrackLoadTask extends PriorityAsyncTask implements Zo
      * Set only when a DeezerException is caught; pairing failures leave it null.
      */
     private DeezerException lastException;
-    private Zone zone;
+    private ZoneId zone;
     /**
      * True when a saved device existed before the run, and also forced on when a fresh pairing
      * fails, so that showResult releases the zone.

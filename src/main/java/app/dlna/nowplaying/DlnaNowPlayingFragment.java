@@ -260,7 +260,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     }
 
     @Override
-    protected Zone getZone() {
+    protected ZoneId getZone() {
         return applicationSingleton.getActiveZone();
     }
 
@@ -323,7 +323,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     }
 
     @Override
-    public void onMediaChanged(final Zone changedZone, final MediaSource newSource,
+    public void onMediaChanged(final ZoneId changedZone, final MediaSource newSource,
                                final MediaError error) {
 
         // Any media change shows the unavailable toast and clears the playback zone, whatever

@@ -35,7 +35,7 @@ public class CustomRadioCreateTask extends PriorityAsyncTask implements ZonePair
     private CustomStationBasedOn basedOn;
     private final StartReason startReason;
     private boolean hasNowPlaying;
-    private Zone nowPlaying;
+    private ZoneId nowPlaying;
 
     public enum Action {
         ADD, GET

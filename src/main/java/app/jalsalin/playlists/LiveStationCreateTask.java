@@ -34,7 +34,7 @@ public class LiveStationCreateTask extends PriorityAsyncTask implements ZonePair
     private LiveStation liveStation;
     private final Context context;
     private boolean hasNowPlaying;
-    private Zone nowPlaying;
+    private ZoneId nowPlaying;
 
     public enum Action {
         ADD, GET

@@ -30,7 +30,7 @@ public class StreamingUrlTask extends PriorityAsyncTask implements ZonePairing.C
     private final boolean autoPlay;
     private JalsaLinException lastError;
     private boolean hasNowPlaying;
-    private Zone nowPlaying;
+    private ZoneId nowPlaying;
 
     public StreamingUrlTask(StreamingUrlInfo streamingInfo, LocalBroadcaster intentSender, Command callback, boolean autoPlay) {
         this.intentSender = intentSender;

@@ -33,7 +33,7 @@ public class TalkStationCreateTask extends PriorityAsyncTask implements ZonePair
     private TalkStation talkStation;
     private int stationIndex;
     private boolean hasNowPlaying;
-    private Zone nowPlaying;
+    private ZoneId nowPlaying;
 
     public enum Action {
         ADD, GET

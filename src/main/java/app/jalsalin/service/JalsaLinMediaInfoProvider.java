@@ -186,7 +186,7 @@ public class JalsaLinMediaInfoProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSourceForController(Zone zone, MediaSource mediaSource, String deviceId, List<String> groupDeviceIds){
+    public SlingData createSourceForController(ZoneId zone, MediaSource mediaSource, String deviceId, List<String> groupDeviceIds){
 
         PlayerFacade playerFacade = PlayerFacade.getInstance();
         SongInfo songInfo = playerFacade.getCurrentSource(zone);

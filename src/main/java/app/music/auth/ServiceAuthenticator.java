@@ -28,9 +28,9 @@ public interface ServiceAuthenticator extends Serializable {
 
     int getProviderId();
 
-    void setSessionListener(Zone playbackSource);
+    void setSessionListener(ZoneId playbackSource);
 
-    PlaybackError createPlayer(Preset presetRecord, Zone playbackSource);
+    PlaybackError createPlayer(Preset presetRecord, ZoneId playbackSource);
 
     SignInResult signIn(DeviceGroup speaker, String accountId);
 

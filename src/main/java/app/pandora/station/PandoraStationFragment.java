@@ -292,7 +292,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected Zone getController() {
+    protected ZoneId getController() {
         return settingsUtils.getCurrentZone();
     }
 

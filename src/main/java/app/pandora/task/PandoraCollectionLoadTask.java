@@ -21,7 +21,7 @@ public class PandoraCollectionLoadTask extends PriorityAsyncTask implements Zone
     private final PlaybackListener listener;
     private final PandoraApi pandoraManager;
     private boolean usingSavedSession;
-    private Zone session;
+    private ZoneId session;
 
     public PandoraCollectionLoadTask(PlaybackListener listener) {
         this.listener = listener;

@@ -28,7 +28,7 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
      */
     private final boolean showLoading;
     private boolean usingSavedSession;
-    private Zone zone;
+    private ZoneId zone;
 
     public PandoraPlayTask(boolean showLoading, PandoraCollection collection, t0.a_2 broadcastManager,
                            PandoraTaskCallbacks callbacks) {

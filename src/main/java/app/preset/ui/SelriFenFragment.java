@@ -153,7 +153,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
     // ==================================
 
     @Override
-    public void onZoneEvent(ControllerEvent event, String zoneUid, Zone zone)
+    public void onZoneEvent(ControllerEvent event, String zoneUid, ZoneId zone)
     {
         switch(event) {
             case NETWORK_HAS_CHANGED:
@@ -251,7 +251,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
     protected List getDummyItems() {
         List settings = new ArrayList();
         // A null device list yields an empty list, which triggers the one-time broadcast below.
-        List<Device> registeredDevices = controller.getDevices(Zone.ZONE_0, SortOrder.ALPHABETICAL);
+        List<Device> registeredDevices = controller.getDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
         // Recreated on each build, so entries from an earlier device list don't survive a refresh.
         colorIndexes = new SparseIntArray();
 

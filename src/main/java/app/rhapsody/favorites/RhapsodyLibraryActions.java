@@ -42,7 +42,7 @@ public class RhapsodyLibraryActions {
         private final String artworkUrl;
         private boolean pairingRequested;
         private final int pageSize;
-        private Zone zone;
+        private ZoneId zone;
         private final String albumName;
 
         @Override

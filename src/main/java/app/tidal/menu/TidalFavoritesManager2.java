@@ -512,7 +512,7 @@ public class TidalFavoritesManager2 {
         private final SkipDirection playMode;
         private final t0.a_2 broadcaster;
         private boolean pairingAttempted;
-        private Zone session;
+        private ZoneId session;
         private TrackResultSet trackResults; 
 
         public PlaylistTracksLoadTask(String playlistId, String playlistName, String coverUrl, SkipDirection playMode, t0.a_2 broadcaster) {

@@ -130,7 +130,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         intent.putExtra("service_icon_drawable_res", ResourceIds.tidal_icon);
         intent.putExtra("title_text_string", getTitleText());
 
-        Zone currentlySelectedZone = getCurrentZone();
+        ZoneId currentlySelectedZone = getCurrentZone();
         // The sort order decides which group's name leads the sub text.
         List<DeviceGroup> deviceGroups = zoneUtils.getDeviceGroups(currentlySelectedZone, SortOrder.CONNECTED_TO_ZONE);
         StringBuilder stringBuilder = new StringBuilder();
@@ -460,7 +460,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected Zone getCurrentZone() {
+    protected ZoneId getCurrentZone() {
         // The current zone is always the zone selected in settings.
         return settingsUtils.getSelectedZone();
     }

@@ -136,7 +136,7 @@ public class FavoriteActions {
         private final PlaybackDirection queueAction;
         private final Track track;
         private boolean needsSession;
-        private Zone session;
+        private ZoneId session;
 
         public AddTrackTask(Track arg_track, PlaybackDirection arg_queue_action) {
             queueAction = arg_queue_action;

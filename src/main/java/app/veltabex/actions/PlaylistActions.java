@@ -220,7 +220,7 @@ public class PlaylistActions {
         private final String artworkUrl;
         private final PlaybackDirection queueAction;
         private TrackDataSet loadedTracks;
-        private Zone session;
+        private ZoneId session;
         private VeltabexException fetchError;
         private boolean needsSession;
 

@@ -106,7 +106,7 @@ public class VeltabexTrackInfoProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSourceForController(Zone zone, MediaSource source, String primaryDsn, List<String> speakerGroupObjectIds) {
+    public SlingData createSourceForController(ZoneId zone, MediaSource source, String primaryDsn, List<String> speakerGroupObjectIds) {
         // Get required singletons for data
         VeltabexManager veltabexManager = VeltabexManager.getInstance();
         PlayerFacade playerFacade = PlayerFacade.getInstance();

@@ -420,7 +420,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
      * The playback notification service is stopped for every result, whether playback succeeded or
      * failed.
      */
-    private void handlePlaybackResult(PlaybackError errorCode, Zone zoneId, boolean isGroup, String presetName, final Preset preset) {
+    private void handlePlaybackResult(PlaybackError errorCode, ZoneId zoneId, boolean isGroup, String presetName, final Preset preset) {
         // Stop the preset playback notification foreground service
         stopService(new Intent(this, StartPresetPlaybackNotificationService.class));
 

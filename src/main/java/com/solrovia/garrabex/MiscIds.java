@@ -16,4 +16,12 @@ public abstract class MiscIds {
     {
         return;
     }
+
+    // BEGIN named resource ids: the fields the code reads by name, each naming its resource
+    public static int IS_USING_EXPANSION_FILE = R.bool.IS_USING_EXPANSION_FILE;
+    public static int useExpansionFile = R.bool.useExpansionFile;
+    public static int use_expansion_file = R.bool.use_expansion_file;
+    public static int usesExpansionFile = R.bool.usesExpansionFile;
+    public static int usingExpansionFile = R.bool.usingExpansionFile;
+    // END named resource ids
 }

@@ -49,4 +49,17 @@ public abstract class ResourceIdsSetFive {
     public static int res_7f11001f = 2131820575;
     public static int res_7f110020 = 2131820576;
     public static int res_7f110021 = 2131820577;
+
+    // BEGIN named resource ids: the fields the code reads by name, each naming its resource
+    public static int legacy_soundbar_with_single_surround = R.raw.legacy_soundbar_with_single_surround;
+    public static int legacy_soundbar_with_surrounds = R.raw.legacy_soundbar_with_surrounds;
+    public static int soundbar_with_single_surround = R.raw.soundbar_with_single_surround;
+    public static int soundbar_with_single_surround_and_subwoofer = R.raw.soundbar_with_single_surround_and_subwoofer;
+    public static int soundbar_with_single_surround_and_two_subwoofers = R.raw.soundbar_with_single_surround_and_two_subwoofers;
+    public static int soundbar_with_subwoofer = R.raw.soundbar_with_subwoofer;
+    public static int soundbar_with_surrounds_and_subwoofer = R.raw.soundbar_with_surrounds_and_subwoofer;
+    public static int soundbar_with_surrounds_and_two_subwoofers = R.raw.soundbar_with_surrounds_and_two_subwoofers;
+    public static int soundbar_with_two_subwoofers = R.raw.soundbar_with_two_subwoofers;
+    public static int soundbar_with_two_surrounds = R.raw.soundbar_with_two_surrounds;
+    // END named resource ids
 }

@@ -22,4 +22,23 @@ public abstract class ResourceIdsSetThree {
     public static int res_7f100010 = 2131755024;
     public static int res_7f100011 = 2131755025;
     public static int res_7f100012 = 2131755026;
+
+    // BEGIN named resource ids: the fields the code reads by name, each naming its resource
+    public static int albumCountPlural = R.plurals.albumCountPlural;
+    public static int albumCountPlurals = R.plurals.albumCountPlurals;
+    public static int album_count = R.plurals.album_count;
+    public static int artistAlbumCount = R.plurals.artistAlbumCount;
+    public static int device_count = R.plurals.device_count;
+    public static int missingSpeakersCount = R.plurals.missingSpeakersCount;
+    public static int missing_speakers = R.plurals.missing_speakers;
+    public static int missing_speakers_count = R.plurals.missing_speakers_count;
+    public static int playlistTrackCount = R.plurals.playlistTrackCount;
+    public static int radioCount = R.plurals.radioCount;
+    public static int speakerCount = R.plurals.speakerCount;
+    public static int track_count = R.plurals.track_count;
+    public static int tracksCount = R.plurals.tracksCount;
+    public static int tracksPlural = R.plurals.tracksPlural;
+    public static int updates_available = R.plurals.updates_available;
+    public static int updates_required = R.plurals.updates_required;
+    // END named resource ids
 }

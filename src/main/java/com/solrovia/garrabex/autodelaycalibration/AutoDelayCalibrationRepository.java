@@ -108,7 +108,7 @@ public class AutoDelayCalibrationRepository extends ListViewModel implements Zon
     }
 
     @Override
-    public void onZoneEvent(ControllerEvent event, String deviceGroupId, Zone causeZone) {
+    public void onZoneEvent(ControllerEvent event, String deviceGroupId, ZoneId causeZone) {
         switch (event) {
             case FOUND_DEVICES:
                 // found-device events are published at most every 3 seconds

@@ -88,7 +88,7 @@ public abstract class PresetFactory
         // listening, and the result is false when none is found.
         for (int i = 0; i < 4; i++)
         {
-            final Zone currentZone = applicationSingleton.getZoneAt(i);
+            final ZoneId currentZone = applicationSingleton.getZoneAt(i);
             final boolean isZoneInCriticalListening = garrabexController.getInputSource(currentZone) == InputSource.CRITICAL_LISTENING;
             if (isZoneInCriticalListening)
             {
@@ -111,7 +111,7 @@ public abstract class PresetFactory
         final List deviceList = new ArrayList();
         // Devices come back sorted alphabetically for zone 0, and the result keeps that order. A
         // null answer yields an empty list.
-        List devicesList = GarraBexController.getInstance().getSortedDevices(Zone.ZONE_0, SortOrder.ALPHABETICAL);
+        List devicesList = GarraBexController.getInstance().getSortedDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
         if (devicesList != null)
         {
             // Creates hash set based off preset device IDs.

@@ -333,7 +333,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 				// Shown from onCreateLoader, so the dialog appears only when a new loader is
 				// created.
 				showProgressDialog();
-				return new RenameDeviceLoader(SetupCustomNameActivity.this,name,device,Zone.ZONE_0,true);
+				return new RenameDeviceLoader(SetupCustomNameActivity.this,name,device,ZoneId.ZONE_0,true);
 			}
 
 			@Override

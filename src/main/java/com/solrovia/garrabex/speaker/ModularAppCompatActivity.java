@@ -128,9 +128,9 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
     @Override
     protected void onDeviceUpdated(DeviceGroup deviceGroup) { }
 
-    protected void onZoneResumed(Zone zone) { }
+    protected void onZoneResumed(ZoneId zone) { }
 
-    protected void onZoneChanged(Zone zone) { }
+    protected void onZoneChanged(ZoneId zone) { }
 
     @Override
     protected void onPlayerStateChanged() { }
@@ -273,7 +273,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
         showPowerTransitionDialog2(didRestore, ApplicationSingleton.getInstance().getActiveZone());
     }
 
-    protected void showPowerTransitionDialog2(final boolean didRestore, final Zone zone) {
+    protected void showPowerTransitionDialog2(final boolean didRestore, final ZoneId zone) {
         new StringBuilder().append("showPowerTransitionDialog(boolean, GarraBexZoneEnum), nameProvided: ").append(didRestore)
                 .append(", currentZone: ").append(zone);
 
@@ -345,7 +345,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
         showBluetoothTakeoverDialog(ApplicationSingleton.getInstance().getActiveZone());
     }
 
-    protected void showBluetoothTakeoverDialog(Zone zone) {
+    protected void showBluetoothTakeoverDialog(ZoneId zone) {
         if(primaryTakenBluetoothDialog != null) {
             primaryTakenBluetoothDialog.dismiss();
             primaryTakenBluetoothDialog = null;
@@ -494,10 +494,10 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
      * superclass handling, then the zone session ends and subclasses are told through
      * onZoneChanged.
      */
-    protected void showWifiLostDialog2(Zone zone) {
+    protected void showWifiLostDialog2(ZoneId zone) {
         new StringBuilder().append("showWifiLostDialog(GarraBexZoneEnum): ").append(zone);
 
-        if(zone == Zone.REDISTRIBUTION_ZONE) {
+        if(zone == ZoneId.REDISTRIBUTION_ZONE) {
             if (wifiLostDialog != null) {
                 wifiLostDialog.dismiss();
                 wifiLostDialog = null;
@@ -646,7 +646,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
         final boolean connected = zoneSession.isActive();
         super.onResume();
         if (connected) {
-            Zone zone = zoneSession.getZone();
+            ZoneId zone = zoneSession.getZone();
             onZoneResumed(zone);
         }
     }

@@ -792,11 +792,11 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                     // resolver's rule order. The others use its default rules.
                     if (sessionOutputIds.contains(device.getPairedHostId())) {
                         icon = deviceItemHelper.getZoneDeviceIconWithRules(device, modelColorId, useBottomView,
-                                useSubText, subtextBuilder, greyedOut, redTitleText, Zone.REDISTRIBUTION_ZONE,
+                                useSubText, subtextBuilder, greyedOut, redTitleText, ZoneId.REDISTRIBUTION_ZONE,
                                 ruleDefaults, SpeakerStatusResolver.ruleOrder);
                     } else {
                         icon = deviceItemHelper.getZoneDeviceIcon(device, modelColorId, useBottomView, useSubText,
-                                subtextBuilder, greyedOut, redTitleText, Zone.REDISTRIBUTION_ZONE);
+                                subtextBuilder, greyedOut, redTitleText, ZoneId.REDISTRIBUTION_ZONE);
                     }
                     if (useBottomView.get()) {
                         styleIndex++;
@@ -2318,7 +2318,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * ignored.
      */
     @Override
-    public void onZoneEvent(ControllerEvent event, String id, Zone body) {
+    public void onZoneEvent(ControllerEvent event, String id, ZoneId body) {
         boolean refreshFlag = true;
 
         switch (event) {

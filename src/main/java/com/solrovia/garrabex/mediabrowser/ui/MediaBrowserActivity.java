@@ -756,7 +756,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     }
 
     @Override
-    public void onPlayerError(Zone zone, MediaSource mediaSource, MediaError playerError) {
+    public void onPlayerError(ZoneId zone, MediaSource mediaSource, MediaError playerError) {
         new StringBuilder().append("errorOccurred - zoneEnum: ").append(zone).append(", audioSourceEnum: ")
                 .append(mediaSource).append(", errorEnum: ").append(playerError);
 
@@ -984,9 +984,9 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                         onPlaybackFailure(playbackError);
                         break;
                     case NOW_PLAYING_FRAGMENT_INTENT_ACTION:
-                        Zone playbackZone = (Zone) intent.getSerializableExtra(
+                        ZoneId playbackZone = (ZoneId) intent.getSerializableExtra(
                                 "com.solrovia.garrabex.mediabrowser.now_playing_fragment.extra_zone_enum");
-                        Zone currentZone = ApplicationSingleton.getInstance().getActiveZone();
+                        ZoneId currentZone = ApplicationSingleton.getInstance().getActiveZone();
                         new StringBuilder().append("LAUNCH_NOW_PLAYING_INTENT_ACTION - playbackZone: ")
                                 .append(playbackZone).append(", currentZone: ").append(currentZone);
                         //Only show Now Playing when no zone is given or the given zone is the active one.
@@ -1072,7 +1072,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         // reach the observer.
         getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, mediaContentObserver);
 
-        Zone zoneEnum = ApplicationSingleton.getInstance().getActiveZone();
+        ZoneId zoneEnum = ApplicationSingleton.getInstance().getActiveZone();
 
         // The error listener is registered at once only when local media is already playing or
         // paused in the active zone; otherwise it waits for

@@ -108,7 +108,7 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
     }
 
     @Override
-    public void onZoneEvent(ControllerEvent event, String hostId, Zone zone) {
+    public void onZoneEvent(ControllerEvent event, String hostId, ZoneId zone) {
         switch (zone) {
             case REAR_CHANNEL_ZONE:
                 processRearZoneEvents(event);
@@ -129,7 +129,7 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
             case NETWORK_HAS_CHANGED:
             case FOUND_DEVICES:
                 // We don't care about new devices if we aren't waiting to delete for update
-                if (currentSetup != null && !controller.isZoneActive(Zone.REAR_CHANNEL_ZONE)) {
+                if (currentSetup != null && !controller.isZoneActive(ZoneId.REAR_CHANNEL_ZONE)) {
                     deleteIfAlreadyPaired(currentSetup);
                 }
                 break;
@@ -318,8 +318,8 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
      * Clear the rear channel zone if it is active.
      */
     private void resetRearChannelState() {
-        if (controller.isZoneActive(Zone.REAR_CHANNEL_ZONE)) {
-            controller.releaseZone(Zone.REAR_CHANNEL_ZONE);
+        if (controller.isZoneActive(ZoneId.REAR_CHANNEL_ZONE)) {
+            controller.releaseZone(ZoneId.REAR_CHANNEL_ZONE);
             // Zone state is reset only when no other zone is still active.
             if (controller.getActiveZoneCount() == 0) {
                 controller.resetZoneState();
@@ -350,7 +350,7 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
                     controller.sendCommand(
                             4000012,
                             "de23hn2207d99r74hkp169a3fyz035h633t65o94",
-                            Zone.REAR_CHANNEL_ZONE
+                            ZoneId.REAR_CHANNEL_ZONE
                     )) {
                 SystemClock.sleep(1000L);
                 cmdSpam++;
@@ -368,7 +368,7 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
             // zone is active. With the send phase, the worst case is about 10 + 1.5 + 25 = 36.5 s.
             while (!isCancelled() && pairCount < 25) {
                 SystemClock.sleep(1000L);
-                if (controller.isZoneActive(Zone.REAR_CHANNEL_ZONE)) {
+                if (controller.isZoneActive(ZoneId.REAR_CHANNEL_ZONE)) {
                     cancel(true);
                 }
                 pairCount++;

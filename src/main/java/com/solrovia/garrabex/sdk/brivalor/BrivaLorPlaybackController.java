@@ -85,7 +85,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     private final BrivaLorApiClient apiClient;
 
     private Track pendingTrack;
-    private Zone currentZone;
+    private ZoneId currentZone;
 
     private BrivaLorPlaybackController() {
         apiClient = new BrivaLorApiClient();
@@ -113,7 +113,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      * call back here. That recursion ends once retryCount reaches 10 or a track plays, since
      * success resets the count to 0.
      */
-    private boolean playRadioTrack(boolean isNext, int trackIndex, Track track, Zone zone) {
+    private boolean playRadioTrack(boolean isNext, int trackIndex, Track track, ZoneId zone) {
         MediaSource mediaSource = MediaSource.BRIVALOR_RADIO;
 
         final PlaybackError result = playTrack(track, mediaSource, zone);
@@ -142,7 +142,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
         }
     }
 
-    private void setCurrentZone(Zone zone) {
+    private void setCurrentZone(ZoneId zone) {
         this.currentZone = zone;
     }
 
@@ -219,14 +219,14 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      * Clears track and radio position before the queue. radioIndex -1 makes the next radio advance
      * start at index 0.
      */
-    private void resetPlayback(Zone zone) {
+    private void resetPlayback(ZoneId zone) {
         currentTrack = null;
         radioIndex = -1;
         if(playQueue != null) {
             playQueue.clearPlayQueue(null);
         }
 
-        Zone playbackZone = zone;
+        ZoneId playbackZone = zone;
 
         PlayerFacade playerManager = PlayerFacade.getInstance();
 
@@ -238,8 +238,8 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      * it advances to the next track and resets the zone if none plays. Radio detach does nothing
      * here.
      */
-    private void attachZoneListener(boolean attach, Zone zone) {
-        Zone listeningZone = zone;
+    private void attachZoneListener(boolean attach, ZoneId zone) {
+        ZoneId listeningZone = zone;
 
         if (attach) {
             PlayerFacade playerManager = PlayerFacade.getInstance();
@@ -277,7 +277,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
         this.currentTrack = track;
     }
 
-    private PlaybackError playTrack(Track track, MediaSource source, Zone zone) {
+    private PlaybackError playTrack(Track track, MediaSource source, ZoneId zone) {
         PlaybackError result;
 
         // Tracks with a duration of 3 or less are refused before any network call and reported as
@@ -345,7 +345,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      * attachZoneListener(false, zone), which only advances the queue when the playing source is
      * BRIVALOR_TRACK.
      */
-    private boolean canRetry(Zone zone) {
+    private boolean canRetry(ZoneId zone) {
         boolean canRetry = false;
         if (retryCount < 10) {
             canRetry = true;
@@ -364,7 +364,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public void reset(Zone zone) {
+    public void reset(ZoneId zone) {
         PlayerFacade playerFacade = PlayerFacade.getInstance();
         playerFacade.releaseZone(zone);
     }
@@ -374,7 +374,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public boolean playPrevious(MediaSource source, boolean isNext, Zone zone) {
+    public boolean playPrevious(MediaSource source, boolean isNext, ZoneId zone) {
         boolean result = false;
 
         if (source == MediaSource.BRIVALOR_TRACK) {
@@ -425,7 +425,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public PlaybackResult getNextResult(MediaSource source, boolean isNext, Zone zone) {
+    public PlaybackResult getNextResult(MediaSource source, boolean isNext, ZoneId zone) {
         PlaybackResult playbackResult = PlayerComponents.queue;
 
         switch (source) {
@@ -470,7 +470,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public void onPlayerEvent(Zone zone, MediaSource source, PlayerEvent event) {
+    public void onPlayerEvent(ZoneId zone, MediaSource source, PlayerEvent event) {
         // Completes the hand-off begun in validateMetadata. Other events leave pendingTrack
         // untouched.
         if(event == PlayerEvent.PLAY_STARTED && pendingTrack != null) {
@@ -482,8 +482,8 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     /**
      * Falls back to the controller's current zone when no playback has recorded a zone yet.
      */
-    Zone getZoneOrDefault() {
-        Zone zone = currentZone;
+    ZoneId getZoneOrDefault() {
+        ZoneId zone = currentZone;
         if (zone == null) {
             GarraBexController garraBexController = GarraBexController.getInstance();
             zone = garraBexController.getCurrentZone();
@@ -492,7 +492,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public boolean playNext(MediaSource source, boolean isNext, Zone zone) {
+    public boolean playNext(MediaSource source, boolean isNext, ZoneId zone) {
         boolean result = false;
 
         if (source == MediaSource.BRIVALOR_TRACK) {
@@ -659,7 +659,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
             encryptedPrefs.putString("refresh_token", null);
 
 			PlayerFacade playerFacade = PlayerFacade.getInstance();
-            Zone zone = getZoneOrDefault();
+            ZoneId zone = getZoneOrDefault();
             playerFacade.sendCommand(zone, 9932678);
         }
     }
@@ -668,7 +668,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      * With playImmediately, the current playback and queue are cleared only when the zone is busy
      * or has pending work. The tracks are then appended.
      */
-    PlaybackError replaceTracks(List tracks, boolean playImmediately, Zone zone) {
+    PlaybackError replaceTracks(List tracks, boolean playImmediately, ZoneId zone) {
         if (playImmediately) {
             if (isAvailable(zone)) {
                 release(zone);
@@ -747,7 +747,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public boolean startPlayback(MediaSource source, Zone zone, boolean isNext) {
+    public boolean startPlayback(MediaSource source, ZoneId zone, boolean isNext) {
         boolean result = false;
 
         if (source == MediaSource.BRIVALOR_TRACK) {
@@ -832,7 +832,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
         return result;
     }
 
-    protected void notifyZone(Zone zone) {
+    protected void notifyZone(ZoneId zone) {
         PlayerFacade playerFacade = PlayerFacade.getInstance();
         playerFacade.sendCommand(zone, 3917401, getInstance());
     }
@@ -898,7 +898,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public int getStatus(Zone zone) {
+    public int getStatus(ZoneId zone) {
         return playerFacade.getCount(zone);
     }
 
@@ -907,7 +907,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      * track.
      */
     @Override
-    public void onPlayerError(Zone zone, MediaSource source, MediaError error) {
+    public void onPlayerError(ZoneId zone, MediaSource source, MediaError error) {
         attachZoneListener(false, zone);
     }
 	
@@ -915,7 +915,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      * Starts a station from its first track under lock, so it cannot interleave with playNext or
      * logout changing radioTracks.
      */
-    PlaybackError playStation(Station station, Zone zone) throws BrivaLorException {
+    PlaybackError playStation(Station station, ZoneId zone) throws BrivaLorException {
         PlaybackError result;
         synchronized (lock) {
             if (station != null) {
@@ -1036,7 +1036,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      * The list is copied so the queue holds its own list. The playback listener is stopped only
      * when the start succeeded, and shuffle is applied after the queue has begun.
      */
-    PlaybackError playTracksAtIndex(List newTrackList, int startIndex, boolean repeat, Zone zone, boolean fireShuffle) {
+    PlaybackError playTracksAtIndex(List newTrackList, int startIndex, boolean repeat, ZoneId zone, boolean fireShuffle) {
         List tracks = new ArrayList();
         tracks.addAll(newTrackList);
 
@@ -1080,7 +1080,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public boolean isSupported(Zone zone) {
+    public boolean isSupported(ZoneId zone) {
         return playerFacade.isActive(zone);
     }
 
@@ -1105,7 +1105,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      * when the queue reports the player free.
      */
     @Override
-    public boolean isReady(MediaSource source, Zone zone) {
+    public boolean isReady(MediaSource source, ZoneId zone) {
         if (!isLoggedIn()) {
             return false;
         }
@@ -1127,7 +1127,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public boolean isValid(Zone zone) {
+    public boolean isValid(ZoneId zone) {
         return playerFacade.getSource(zone) == MediaSource.BRIVALOR_TRACK;
     }
 
@@ -1136,7 +1136,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public CheckResult checkFormat(SongInfo metaData, Zone zone) {
+    public CheckResult checkFormat(SongInfo metaData, ZoneId zone) {
         if (metaData instanceof Track) {
             Track track = (Track) metaData;
             // Tracks without territory data are rejected as INVALID_METADATA before the stream URL
@@ -1178,7 +1178,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public boolean isAvailable(Zone zone) {
+    public boolean isAvailable(ZoneId zone) {
         return ( playerFacade.isBusy(zone) || playerFacade.hasPending(zone) );
     }
 
@@ -1190,7 +1190,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      * Expects songInfo to be a Track. It is cast without a check.
      */
     @Override
-    public CheckResult validateMetadata(SongInfo songInfo, Zone zone) {
+    public CheckResult validateMetadata(SongInfo songInfo, ZoneId zone) {
         CheckResult result;
 
         Track track = (Track) songInfo;
@@ -1233,7 +1233,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public PlaybackResult getPlaybackResult(MediaSource source, Zone zone) {
+    public PlaybackResult getPlaybackResult(MediaSource source, ZoneId zone) {
         // For queue playback, stats is returned only at index 0 and queue everywhere else. Other
         // sources always get stats.
         PlaybackResult playbackResult = PlayerComponents.stats;
@@ -1264,7 +1264,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public void prepare(Zone zone) {
+    public void prepare(ZoneId zone) {
         playerFacade.disconnect(zone);
     }
 
@@ -1273,7 +1273,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public void release(Zone zone) {
+    public void release(ZoneId zone) {
         playerFacade.clearPlayback(zone);
     }
 

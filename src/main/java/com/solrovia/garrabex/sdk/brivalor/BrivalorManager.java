@@ -138,7 +138,7 @@ public class BrivalorManager {
         return service.search(key, media, pageIndex, pageSize);
     }
 
-    public void setListener(Zone listener) {
+    public void setListener(ZoneId listener) {
         service.setListener(listener);
     }
 
@@ -154,11 +154,11 @@ public class BrivalorManager {
         return service.isInitialized();
     }
 
-    public PlaybackError playStation(Station station, Zone listener) throws BrivaLorException {
+    public PlaybackError playStation(Station station, ZoneId listener) throws BrivaLorException {
         return service.playStation(station, listener);
     }
 
-    public PlaybackError playTracks(List tracks, int playIndex, boolean isShuffle, Zone playItemCompletedListener, boolean getPlayerFlag) {
+    public PlaybackError playTracks(List tracks, int playIndex, boolean isShuffle, ZoneId playItemCompletedListener, boolean getPlayerFlag) {
         return service.playTracks(tracks, playIndex, isShuffle, playItemCompletedListener, getPlayerFlag);
     }
 
@@ -174,7 +174,7 @@ public class BrivalorManager {
         return service.authenticate(solroviaUserName, sessionToken, region);
     }
 
-    public PlaybackError playQueue(List queue, boolean getPlayerFlag, Zone currentItemChangedListener) {
+    public PlaybackError playQueue(List queue, boolean getPlayerFlag, ZoneId currentItemChangedListener) {
         return service.playQueue(queue, getPlayerFlag, currentItemChangedListener);
     }
 

@@ -7,5 +7,5 @@ public interface ConnectionListener {
     /**
      * Triggered for a zone event with the zone path and type.
      */
-    void onZoneEvent(ControllerEvent oper, String path, Zone type);
+    void onZoneEvent(ControllerEvent oper, String path, ZoneId type);
 }

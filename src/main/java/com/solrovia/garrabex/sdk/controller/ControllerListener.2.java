@@ -7,10 +7,10 @@ public interface ControllerListener {
     /**
      * Called when a zone has been updated with the specified source.
      */
-    void onZoneUpdated(String sourceName, Zone sourceState);
+    void onZoneUpdated(String sourceName, ZoneId sourceState);
 
     /**
      * Called when the details of a zone have been updated.
      */
-    void onZoneDetailsUpdated(final String name, final String volume, final String balance, final Zone status);
+    void onZoneDetailsUpdated(final String name, final String volume, final String balance, final ZoneId status);
 }

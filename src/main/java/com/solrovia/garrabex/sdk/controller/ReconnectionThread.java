@@ -27,7 +27,7 @@ class ReconnectionThread extends Thread
      */
     private int mCurrentReconnectCounter = 0;
 
-    private Zone speaker;
+    private ZoneId speaker;
 
     /**
      * Create the ReconnectionThread to maintain a paired zone.

@@ -13,5 +13,5 @@ public interface DlnaPlaybackCallback {
 	 * Called upon playback state being changed
      * @param errorCode error for state change. null on success
 	 */
-    public void onMediaChanged(Zone zone, MediaSource source, MediaError errorCode );
+    public void onMediaChanged(ZoneId zone, MediaSource source, MediaError errorCode );
 }

@@ -30,7 +30,7 @@ class DlnaPlaybackDelegate implements PausablePlayer {
      * {@inheritDoc}
      */
     @Override
-    public boolean requestPlay(MediaSource source, boolean restoreWiFiNetwork, Zone zone) {
+    public boolean requestPlay(MediaSource source, boolean restoreWiFiNetwork, ZoneId zone) {
         // Source and restoreWiFiNetwork are not passed on; only the zone reaches DeviceRegistry.
         return controller.requestZonePlay(zone);
     }
@@ -41,23 +41,23 @@ class DlnaPlaybackDelegate implements PausablePlayer {
     }
 
     @Override
-    public PlaybackResult prepare(MediaSource source, boolean restoreWiFiNetwork, Zone zone) {
+    public PlaybackResult prepare(MediaSource source, boolean restoreWiFiNetwork, ZoneId zone) {
         return controller.prepareSource(source, restoreWiFiNetwork, zone);
     }
 
     @Override
-    public PlaybackResult getPlaybackStatus(MediaSource source, Zone zone) {
+    public PlaybackResult getPlaybackStatus(MediaSource source, ZoneId zone) {
         return controller.getPlaybackStatus(source, zone);
     }
 
     @Override
-    public boolean requestPause(MediaSource source, boolean restoreWiFiNetwork, Zone zone) {
+    public boolean requestPause(MediaSource source, boolean restoreWiFiNetwork, ZoneId zone) {
         // The source is ignored; only restoreWiFiNetwork and the zone are passed on.
         return controller.requestZonePause(restoreWiFiNetwork, zone);
     }
 
     @Override
-    public boolean isReady(MediaSource source, Zone zone) {
+    public boolean isReady(MediaSource source, ZoneId zone) {
         return controller.isReady(source,zone);
     }
 
@@ -65,7 +65,7 @@ class DlnaPlaybackDelegate implements PausablePlayer {
      * {@inheritDoc}
      */
     @Override
-    public boolean startPlayback(MediaSource source, Zone zone, boolean wiAudioEnabled) {
+    public boolean startPlayback(MediaSource source, ZoneId zone, boolean wiAudioEnabled) {
         return controller.startSource(source, zone, wiAudioEnabled);
     }
 

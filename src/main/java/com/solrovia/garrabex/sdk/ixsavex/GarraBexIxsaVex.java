@@ -85,7 +85,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     private PlaybackMetaData pendingMetaData; // Becomes the current metadata once playback has started
     private PlaybackListener listener;
     private int retryCount;
-    private Zone session;
+    private ZoneId session;
     private boolean skipPending;
     private ArrayList messageIds;
     private GarraBexErrorCallback callback;
@@ -102,7 +102,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
      * zone's listener. False stops playback and clears the current metadata and buffered message
      * ids.
      */
-    private void releaseOrStop(boolean hardStop, Zone zone) {
+    private void releaseOrStop(boolean hardStop, ZoneId zone) {
         if (!hardStop) {
             stopPlayback(zone);
         } else {
@@ -110,7 +110,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         }
     }
 
-    private void notifyStop(Zone zone) {
+    private void notifyStop(ZoneId zone) {
         playerManager.removeZoneListener(this, zone);
     }
 
@@ -122,7 +122,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
      * A false result also stops playback for the zone, so callers must not stop it a second time.
      * retryCount is not reset here; only a successful goToNextTrack resets it.
      */
-    private boolean canRetry(Zone zone) {
+    private boolean canRetry(ZoneId zone) {
         if (retryCount < MAX_RETRY_COUNT) {
             return true;
         }
@@ -210,7 +210,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         genresLoaded = false;
     }
 
-    private void stopPlayback(Zone zone) {
+    private void stopPlayback(ZoneId zone) {
         playerManager.playPreset(null, null, null, null, null, MediaSource.IXSAVEX_MEDIA, zone);
         setCurrentMetaData(null);
         // Clearing the buffered ids means the next start fetches a fresh batch from the service.
@@ -218,7 +218,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         PlayerFacade.getInstance().sendCommand(zone, 9932697);
     }
 
-    private void setSession(Zone zone) {
+    private void setSession(ZoneId zone) {
         session = zone;
     }
 
@@ -289,11 +289,11 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     private PlaybackError startPlaybackStream(String url, String containerName, String containerId,
-                                              String songTitle, String artistName, String albumName, String albumArtUri, ContentType2 contentType, Zone zone) {
+                                              String songTitle, String artistName, String albumName, String albumArtUri, ContentType2 contentType, ZoneId zone) {
         return playerManager.playContent(url, containerName, containerId, getUsername(), songTitle, artistName, albumName, albumArtUri, MediaSource.IXSAVEX_MEDIA, contentType, zone);
     }
 
-    private PlaybackError startPlaylistStream(List<PlaybackMetaData> playlist, Zone zone) {
+    private PlaybackError startPlaylistStream(List<PlaybackMetaData> playlist, ZoneId zone) {
         return toStartResult(queueManager.startTracks(playlist, 0, true, zone));
     }
 
@@ -325,17 +325,17 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         return context;
     }
 
-    protected void notifyStarted(Zone zone) {
+    protected void notifyStarted(ZoneId zone) {
         playerManager.sendCommand(zone, 391752, this);
     }
 
     @Override
-    public PlaybackResult getSeekState(MediaSource source, Zone zone) {
+    public PlaybackResult getSeekState(MediaSource source, ZoneId zone) {
         return ConnectionListener.DISABLED;
     }
 
     @Override
-    public CheckResult startStream(SongInfo metadata, Zone zone) {
+    public CheckResult startStream(SongInfo metadata, ZoneId zone) {
         StationPlaybackMetadata mediaItem = (StationPlaybackMetadata) metadata;
         PlaybackError errorEnum = startPlaybackStream(mediaItem.getPlaybackUrlMp3(), mediaItem.getContainerName(), mediaItem.getContainerId(),
                 mediaItem.getSongName(), mediaItem.getArtistName(), mediaItem.getAlbumName(), mediaItem.getAlbumArtURI(), mediaItem.getContentTypeEnum(), zone);
@@ -354,7 +354,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         return CheckResult.INVALID_METADATA;
     }
 
-    PlaybackError startPlayback(Object playbackObject, ContentType2 contentType, boolean resume, Zone zone) throws IxsaVexException {
+    PlaybackError startPlayback(Object playbackObject, ContentType2 contentType, boolean resume, ZoneId zone) throws IxsaVexException {
         synchronized (lock) {
             PlaybackError errorCode;
             String containerId = "", containerName = "";
@@ -484,7 +484,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public boolean requestPause(MediaSource source, boolean isFromNext, Zone zone) {
+    public boolean requestPause(MediaSource source, boolean isFromNext, ZoneId zone) {
         synchronized (lock) {
             if (source == MediaSource.IXSAVEX_MEDIA && getCurrentMetaData() != null) {
                 boolean isReady;
@@ -587,7 +587,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
             preferences.putString(PREF_USERNAME, username);
             preferences.putString(PREF_PASSWORD, password);
         }
-        Zone zone = GarraBexController.getInstance().getDefaultZone();
+        ZoneId zone = GarraBexController.getInstance().getDefaultZone();
         PlayerFacade.getInstance().sendDefaultMetadata(zone, username, password, MediaSource.IXSAVEX_MEDIA);
         notifyUserLoggedIn(MediaSource.IXSAVEX_MEDIA);
         try {
@@ -631,17 +631,17 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public boolean isCurrentSource(Zone zone) {
+    public boolean isCurrentSource(ZoneId zone) {
         return playerManager.getSource(zone) == MediaSource.IXSAVEX_MEDIA;
     }
 
     @Override
-    public boolean isActive(Zone zone) {
+    public boolean isActive(ZoneId zone) {
         return playerManager.isActive(zone);
     }
 
     @Override
-    public boolean loadNextGapless(MediaSource source, Zone zone) {
+    public boolean loadNextGapless(MediaSource source, ZoneId zone) {
         if (!isLoggedIn()) return false;
         try {
             if (!isQueueReady()) return false;
@@ -662,7 +662,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public void onPlayerError(Zone zone, MediaSource source, MediaError error) {
+    public void onPlayerError(ZoneId zone, MediaSource source, MediaError error) {
         // Fall back to the OGG stream when the MP3 stream fails
         if (getStreamFormat() == AudioFormat.MP3 && getCurrentMetaData() != null && mr.f_2.d(getCurrentMetaData().getPlaybackUrlOgg())) {
             try {
@@ -684,7 +684,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public void onPlayerEvent(Zone zone, MediaSource source, PlayerEvent event) {
+    public void onPlayerEvent(ZoneId zone, MediaSource source, PlayerEvent event) {
         // startTrack only sets pendingMetaData. It becomes the current metadata once the player
         // reports that playback started. startStream sets the current metadata directly.
         if (event == PlayerEvent.PLAY_STARTED) {
@@ -733,7 +733,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public int getCount(Zone zone) {
+    public int getCount(ZoneId zone) {
         return playerManager.getCount(zone);
     }
 
@@ -746,7 +746,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public boolean isBusy(Zone zone) {
+    public boolean isBusy(ZoneId zone) {
         return playerManager.hasPending(zone) || playerManager.isBusy(zone);
     }
 
@@ -756,7 +756,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public CheckResult startTrack(SongInfo metadata, Zone zone) {
+    public CheckResult startTrack(SongInfo metadata, ZoneId zone) {
         StationPlaybackMetadata mediaItem = (StationPlaybackMetadata) metadata;
         // The queued track is always played from its MP3 URL.
         metadata.setSongURI(mediaItem.getPlaybackUrlMp3());
@@ -776,7 +776,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public PlaybackResult getSkipState(MediaSource source, boolean isReversed, Zone zone) {
+    public PlaybackResult getSkipState(MediaSource source, boolean isReversed, ZoneId zone) {
         if (isReversed) {
             // Going back is disabled while a message is playing; going forward is always allowed.
             return getCurrentMetaData() != null && getCurrentMetaData().isMessage() ? ConnectionListener.DISABLED : ConnectionListener.ENABLED;
@@ -785,7 +785,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public boolean setShuffle(MediaSource source, Zone zone, final boolean isShuffle) {
+    public boolean setShuffle(MediaSource source, ZoneId zone, final boolean isShuffle) {
         return false;
     }
 
@@ -796,17 +796,17 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public void disconnect(Zone zone) {
+    public void disconnect(ZoneId zone) {
         playerManager.disconnect(zone);
     }
 
     @Override
-    public void releaseZone(Zone zone) {
+    public void releaseZone(ZoneId zone) {
         playerManager.releaseZone(zone);
     }
 
     @Override
-    public void clearPlayback(Zone zone) {
+    public void clearPlayback(ZoneId zone) {
         playerManager.clearPlayback(zone);
     }
 
@@ -919,7 +919,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         return api.canSkip();
     }
 
-    Zone getSession() {
+    ZoneId getSession() {
         // This falls back to the controller's default zone until a stream has started.
         return session == null ? GarraBexController.getInstance().getDefaultZone() : session;
     }

@@ -33,7 +33,7 @@ public class IHeartPlayer implements MetadataPlayer {
     private JalsaLinSingleton session = JalsaLinSingleton.getInstance();
 
     @Override
-    public boolean requestPlay(MediaSource mediaSource, boolean isFM, Zone zone) {
+    public boolean requestPlay(MediaSource mediaSource, boolean isFM, ZoneId zone) {
         return session.gotoPrevious(mediaSource, isFM, zone);
     }
 
@@ -43,22 +43,22 @@ public class IHeartPlayer implements MetadataPlayer {
     }
 
     @Override
-    public PlaybackResult prepare(MediaSource mediaSource, boolean isFM, Zone zone) {
+    public PlaybackResult prepare(MediaSource mediaSource, boolean isFM, ZoneId zone) {
         return session.getPlayModeFor(mediaSource, isFM, zone);
     }
 
     @Override
-    public void updateNowPlaying(Zone zone, String albumTitle, String artistTitle, String trackTitle, String stationTitle, String albumArtUri) {
+    public void updateNowPlaying(ZoneId zone, String albumTitle, String artistTitle, String trackTitle, String stationTitle, String albumArtUri) {
         session.handleStationUpdate(zone, albumTitle, artistTitle, trackTitle, stationTitle, albumArtUri);
     }
 
     @Override
-    public boolean requestPause(MediaSource mediaSource, boolean audioFocusChange, Zone zone) {
+    public boolean requestPause(MediaSource mediaSource, boolean audioFocusChange, ZoneId zone) {
         return session.gotoNext(mediaSource, audioFocusChange, zone);
     }
 
     @Override
-    public boolean startPlayback(MediaSource mediaSource, Zone zone, boolean isReplay) {
+    public boolean startPlayback(MediaSource mediaSource, ZoneId zone, boolean isReplay) {
         return session.resume(mediaSource, zone, isReplay);
     }
 
@@ -86,7 +86,7 @@ public class IHeartPlayer implements MetadataPlayer {
     }
 
     @Override
-    public StreamFormat createPlayer(String urlString, Zone zone) {
+    public StreamFormat createPlayer(String urlString, ZoneId zone) {
         return session.getStreamFormat(urlString, zone);
     }
 
@@ -97,12 +97,12 @@ public class IHeartPlayer implements MetadataPlayer {
     }
 
     @Override
-    public boolean isReady(MediaSource mediaSource, Zone zone) {
+    public boolean isReady(MediaSource mediaSource, ZoneId zone) {
         return session.isPlaylistAvailable(mediaSource, zone);
     }
 
     @Override
-    public PlaybackResult getPlaybackStatus(MediaSource mediaSource, Zone zone) {
+    public PlaybackResult getPlaybackStatus(MediaSource mediaSource, ZoneId zone) {
         // The zone argument is ignored here; only the media source selects the result.
         return session.getPlaybackPolicyFor(mediaSource);
     }

@@ -440,7 +440,7 @@ public class JalsaLinManager {
         return session.getCuratedPlaylistsByCategory(playlistId, type);
     }
 
-    public void setPlaybackCallback(Zone zone) {
+    public void setPlaybackCallback(ZoneId zone) {
         session.reportLaunch(zone);
     }
 
@@ -711,19 +711,19 @@ public class JalsaLinManager {
         return session.getCustomRadio();
     }
 
-    public com.solrovia.garrabex.sdk.player.PlaybackError createStreamPlayer(StreamingUrlInfo streamingUrl, int startIndex, boolean status, RepeatMode repeatMode, Zone zone) {
+    public com.solrovia.garrabex.sdk.player.PlaybackError createStreamPlayer(StreamingUrlInfo streamingUrl, int startIndex, boolean status, RepeatMode repeatMode, ZoneId zone) {
         return session.playPlaylist(streamingUrl, startIndex, status, repeatMode, zone);
     }
 
-    public com.solrovia.garrabex.sdk.player.PlaybackError createLiveStationPlayer(LiveStation station, Zone zone) {
+    public com.solrovia.garrabex.sdk.player.PlaybackError createLiveStationPlayer(LiveStation station, ZoneId zone) {
         return session.playLiveStation(station, zone);
     }
 
-    public com.solrovia.garrabex.sdk.player.PlaybackError createCustomRadioPlayer(CustomRadioInfo customRadioInfo, int id, Zone zone) {
+    public com.solrovia.garrabex.sdk.player.PlaybackError createCustomRadioPlayer(CustomRadioInfo customRadioInfo, int id, ZoneId zone) {
         return session.playCustomRadio(customRadioInfo, id, zone);
     }
 
-    public com.solrovia.garrabex.sdk.player.PlaybackError createTalkPlayer(TalkStation talkStation, int showToggle, Zone zone) {
+    public com.solrovia.garrabex.sdk.player.PlaybackError createTalkPlayer(TalkStation talkStation, int showToggle, ZoneId zone) {
         return session.playTalkStation(talkStation, showToggle, zone);
     }
 

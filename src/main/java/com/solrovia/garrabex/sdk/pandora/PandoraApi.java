@@ -99,7 +99,7 @@ public class PandoraApi {
         controller.setFeatureEnabled(enabled);
     }
 
-    public void setCallback(Zone zone) {
+    public void setCallback(ZoneId zone) {
         controller.notifyPlaybackStarted(zone);
     }
 
@@ -122,7 +122,7 @@ public class PandoraApi {
         controller.logout();
     }
 
-    public PlaybackError openCollection(PandoraCollection collection, Zone zone) {
+    public PlaybackError openCollection(PandoraCollection collection, ZoneId zone) {
         return controller.switchCollection(collection, zone);
     }
 
@@ -150,7 +150,7 @@ public class PandoraApi {
         controller.clearSession();
     }
 
-    public PlaybackError fetchCollectionStream(PandoraCollection collection, Zone zone) {
+    public PlaybackError fetchCollectionStream(PandoraCollection collection, ZoneId zone) {
         return controller.playCollection(collection, zone);
     }
 
@@ -223,7 +223,7 @@ public class PandoraApi {
         return controller.searchStations(query, limits, sortOrder, count, exception);
     }
 
-    public Zone getListener() {
+    public ZoneId getListener() {
         return controller.getCurrentSource();
     }
 

@@ -37,12 +37,12 @@ class PandoraPlayer implements PlayerCallback {
     }
 
     @Override
-    public PlaybackResult prepare(MediaSource source, boolean useZone, Zone zone) {
+    public PlaybackResult prepare(MediaSource source, boolean useZone, ZoneId zone) {
         return controller.selectAudioFormat(useZone);
     }
 
     @Override
-    public boolean requestPause(MediaSource source, boolean useZone, Zone zone) {
+    public boolean requestPause(MediaSource source, boolean useZone, ZoneId zone) {
         return controller.advanceToNextTrack(useZone, zone);
     }
 
@@ -52,7 +52,7 @@ class PandoraPlayer implements PlayerCallback {
     }
 
     @Override
-    public boolean onTrackChanged(MediaSource source, Zone zone, boolean reconnect) {
+    public boolean onTrackChanged(MediaSource source, ZoneId zone, boolean reconnect) {
         return controller.resumeCollection(source, zone, reconnect);
     }
 
@@ -64,12 +64,12 @@ class PandoraPlayer implements PlayerCallback {
     }
 
     @Override
-    public boolean canPlayItem(Device device, Zone zone) {
+    public boolean canPlayItem(Device device, ZoneId zone) {
         return controller.isSupportedDevice(device);
     }
 
     @Override
-    public boolean isCurrent(Zone zone) {
+    public boolean isCurrent(ZoneId zone) {
         // When the check fails, two commands go to the zone and PARTNER_NOT_SUPPORTED is reported
         // before false is returned.
         boolean supported = controller.checkDeviceSupport();
@@ -87,12 +87,12 @@ class PandoraPlayer implements PlayerCallback {
     }
 
     @Override
-    public boolean isReady(MediaSource source, Zone zone) {
+    public boolean isReady(MediaSource source, ZoneId zone) {
         return controller.shouldSkipAudio(source, zone);
     }
 
     @Override
-    public PlaybackResult getPlaybackStatus(MediaSource source, Zone zone) {
+    public PlaybackResult getPlaybackStatus(MediaSource source, ZoneId zone) {
         // Returns the same shared stats object whatever the source or zone.
         return PlayerComponents.stats;
     }

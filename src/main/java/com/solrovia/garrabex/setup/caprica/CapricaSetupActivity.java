@@ -348,7 +348,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
      * @see ZoneEventListener#onZoneEvent(ControllerEvent, String, Zone)
      */
     @Override
-    public void onZoneEvent(ControllerEvent event, String forDeviceId, Zone zone) {
+    public void onZoneEvent(ControllerEvent event, String forDeviceId, ZoneId zone) {
         new StringBuilder().append("StateChanged In CapricaSetupActivity Value : ").append(event.name());
         // Zone events are ignored when no step is set, and on the multi-device error or
         // instruction steps.

@@ -1180,7 +1180,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
      * @param connectionEvent the controller event.
      */
     @Override
-    public void onZoneEvent(ControllerEvent connectionEvent, String deviceMacAddress, Zone zone) {
+    public void onZoneEvent(ControllerEvent connectionEvent, String deviceMacAddress, ZoneId zone) {
         // ensure we are not checking the network when we have reached a multi setup state
         if (connectionEvent == ControllerEvent.NETWORK_HAS_CHANGED && null != setupState.getSetupStep()
                 && (!setupState.getSetupStep().equals(WifiSetupController.SetupStep.IN_APP_MULTI_ERROR_SCREEN) &&

@@ -117,7 +117,7 @@ public class SlingActivity extends AppCompatActivity  {
         fragmentTransaction.h();
     }
 
-    private void showTransferPlayback(SlingData slingData, Zone zone) {
+    private void showTransferPlayback(SlingData slingData, ZoneId zone) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("extra_sling_data", slingData);
         bundle.putSerializable("extra_zone", zone);
@@ -221,7 +221,7 @@ public class SlingActivity extends AppCompatActivity  {
 
         Bundle extras = getIntent().getExtras();
         SlingData slingData = (SlingData) extras.getSerializable("extra_sling_data");
-        Zone zone = (Zone) extras.getSerializable("extra_zone");
+        ZoneId zone = (ZoneId) extras.getSerializable("extra_zone");
 
         View decorView = getWindow().getDecorView();
         ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);

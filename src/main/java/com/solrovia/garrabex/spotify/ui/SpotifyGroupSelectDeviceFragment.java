@@ -869,7 +869,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
         List items = new ArrayList();
 
         // Devices are fetched again on every rebuild. A null result yields an empty item list.
-        allDevices = (ArrayList<DeviceGroup>) deviceController.getDevices(Zone.ZONE_0, SortOrder.ALPHABETICAL);
+        allDevices = (ArrayList<DeviceGroup>) deviceController.getDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
 
         if (allDevices != null) {
             Resources resources = F2();
@@ -1057,7 +1057,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
     }
 
     @Override
-    public void onZoneEvent(ControllerEvent event, String affectedMacAddress, Zone zone) {
+    public void onZoneEvent(ControllerEvent event, String affectedMacAddress, ZoneId zone) {
         switch (event)  {
 
             // FOUND_DEVICES falls through and is handled exactly like NETWORK_HAS_CHANGED.

@@ -131,13 +131,13 @@ public class JalsaLinCapricaLoginActivity extends GarraBexAppCompatActivityWithO
         // caprica login request
         final Intent intent = getIntent();
         if (intent.getBooleanExtra("jalsaLinCapricaServiceLoginRequest", false)) {
-            Zone zone = (Zone) intent.getSerializableExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.zone_extra");
+            ZoneId zone = (ZoneId) intent.getSerializableExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.zone_extra");
             String username = intent.getStringExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.username_extra");
             MediaSource source = (MediaSource) intent.getSerializableExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.source_extra");
             String comboDeviceId = intent.getStringExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.combo_device_id_extra");
             String mUserNameFromCaprica = username;
             MediaSource mSourceEnum = source;
-            Zone mZoneEnum = zone;
+            ZoneId mZoneEnum = zone;
             String loginDetails = comboDeviceId;
             new StringBuilder().append("JalsaLin caprica login :  onResumeFragment  start AsynTask loginDetails = ").append(loginDetails).append(" mUserNameFromCaprica = ").append(mUserNameFromCaprica).append(" mSourceEnum = ").append(mSourceEnum).append(" mZoneEnum = ").append(mZoneEnum);
             // A missing or empty combo device id, source or zone ends the activity at once.

@@ -57,7 +57,7 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
     protected void handleCapricaLoginRequest() {
         Intent intent = getIntent();
         if(intent.getBooleanExtra("tidalCapricaServiceLoginRequest", false)) {
-            Zone mZoneEnum = (Zone) intent.getSerializableExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.zone_extra");
+            ZoneId mZoneEnum = (ZoneId) intent.getSerializableExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.zone_extra");
             String mUserNameFromCaprica = intent.getStringExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.username_extra");
             MediaSource mSourceEnum = (MediaSource) intent.getSerializableExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.source_extra");
             String loginDetails = intent.getStringExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.combo_device_id_extra");
