@@ -3,7 +3,7 @@ package alexa;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.s_2;
 
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
 import app.ui.ListViewModel;
@@ -20,7 +20,7 @@ public class AlexaDevicesLoader extends ListViewModel {
      * Only the first call starts a query. Later calls return the same LiveData, even when they
      * pass a different device.
      */
-    public LiveData<String[]> getDeviceSettings( Device device ) {
+    public LiveData<String[]> getDeviceSettings( DeviceGroup device ) {
         if ( deviceLiveData == null ) {
             deviceLiveData = new s_2<>();
             final DeviceQueryTask task = new DeviceQueryTask( deviceLiveData );
@@ -30,7 +30,7 @@ public class AlexaDevicesLoader extends ListViewModel {
     }
 
 
-    private static class DeviceQueryTask extends TypedWidgetBase<Device, Void, String[]> {
+    private static class DeviceQueryTask extends TypedWidgetBase<DeviceGroup, Void, String[]> {
 
         private final s_2<String[]> resultLiveData;
 
@@ -39,15 +39,15 @@ public class AlexaDevicesLoader extends ListViewModel {
         }
 
         @Override
-        protected String[] fetchDeviceData(final Device... params) {
+        protected String[] fetchDeviceData(final DeviceGroup... params) {
             // Stays null when the controller throws, so observers then receive null.
             String [] addresses = null;
-            final Device d = params[ 0 ];
+            final DeviceGroup d = params[ 0 ];
 
             try {
                 final GarraBexController deviceController = GarraBexController.getInstance();
                 addresses = deviceController.getDeviceAddresses(d);
-            } catch ( final Device.ControllerException e) {
+            } catch ( final DeviceGroup.ControllerException e) {
                 // Leave the result null.
             }
             return ( addresses );

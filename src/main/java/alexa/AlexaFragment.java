@@ -1,5 +1,6 @@
 package alexa;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -27,10 +28,10 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
 import com.solrovia.garrabex.speaker.SpeakerStatusResolver.ListItemRule;
@@ -67,7 +68,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
     /**
      * The local broadcast manager used to send navigation intents.
      */
-    private t0.a_2 broadcastManager9;
+    private LocalBroadcastManager broadcastManager9;
 
     /**
      * Which settings screen a list item leads to.
@@ -112,10 +113,10 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
      * Returns "addrA / addrB", following the order of getAllNames, only for a stereo pair with
      * exactly two names. For a null device or any other shape it returns an empty string.
      */
-    private String getStereoPairName(Device device) {
+    private String getStereoPairName(DeviceGroup device) {
         String stereoPairName = "";
         if(null != device
-        && device.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES
+        && device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES
         && device.getAllNames().size() == 2) {
             stereoPairName += device.getAddressByName((String) device.getAllNames().get(0));
             stereoPairName += " / ";
@@ -130,7 +131,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
      * modulo throws ArithmeticException. Returns true only when an icon came back and text was
      * requested; the callers shown ignore the result.
      */
-    private boolean bindDeviceItem(final Device device,
+    private boolean bindDeviceItem(final DeviceGroup device,
                                    final ListItemConfig item,
                                    final AtomicInteger colorIndex,
                                    final Context context) {
@@ -219,8 +220,8 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                         AttrIds.selectableItemBackgroundBorderless), DrawableIds.blueCircleWithArrowLeft);
         // Make the drawable mutable.
         drawable = drawable.mutate();
-        drawable = androidx.core.graphics.drawable.a_2.r(drawable);
-        androidx.core.graphics.drawable.a_2.n(drawable, ContextCompat.getColor(
+        drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ContextCompat.getColor(
                 getThemedContext(), ColorIds.navigationIconTint));
 
         return drawable;
@@ -254,11 +255,11 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
     @Override
     protected void onListItemClick(AdapterView<?> l, View v, int position,
                                    long id, ListItemConfig item) {
-        final Device device;
+        final DeviceGroup device;
         final TargetType type;
 
-        Pair<Device, TargetType> itemPayload =
-                ( Pair<Device, TargetType> ) item.getPayload();
+        Pair<DeviceGroup, TargetType> itemPayload =
+                ( Pair<DeviceGroup, TargetType> ) item.getPayload();
         if ( null != itemPayload ) {
             device = itemPayload.first;
             type = itemPayload.second;
@@ -279,19 +280,19 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
 
             if ( type == TargetType.ALEXA ) {
 
-                if (device.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES
+                if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES
                         && device.getAllNames().size() == 2) {
                     final Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_stereo_setting_fragment");
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_color_index_arg",
                             colorIndexes.get(position - 1));
-                    broadcastManager9.d(intent);
+                    broadcastManager9.sendBroadcast(intent);
                 } else {
                     final Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_settings_fragment");
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                    broadcastManager9.d(intent);
+                    broadcastManager9.sendBroadcast(intent);
                 }
 
             } else if ( type == TargetType.ALEXA_3PDA ) {
@@ -306,20 +307,20 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                         final Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_settings_fragment");
                         intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                        broadcastManager9.d(intent);
+                        broadcastManager9.sendBroadcast(intent);
                     } else if (alexaEnabled) {
                         final Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_settings_fragment");
                         intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                        broadcastManager9.d(intent);
+                        broadcastManager9.sendBroadcast(intent);
                     } else {
                         final Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_splash_screen_fragment");
                         intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                        broadcastManager9.d(intent);
+                        broadcastManager9.sendBroadcast(intent);
                     }
 
-                } catch (final Device.ControllerException e) {
+                } catch (final DeviceGroup.ControllerException e) {
                     // Unhandled.
                 }
             }
@@ -350,7 +351,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
         super.onAttach(context);
         // Both fields are set on attach; onStart, onPause and the click handler all use them.
         deviceController = GarraBexController.getInstance();
-        broadcastManager9 = t0.a_2.b(context);
+        broadcastManager9 = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -368,7 +369,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
     @Override protected List<ListItemConfig> getDummyItems() {
         final List<ListItemConfig> items = new ArrayList<ListItemConfig>();
 
-        final List<Device> zoneDevices =
+        final List<DeviceGroup> zoneDevices =
                 deviceController.getSortedDevices(ZoneId.ZONE_0,
                         SortOrder.ALPHABETICAL);
 
@@ -383,12 +384,12 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
             //
             // First: List the devices that have a pairing flag.
             //
-            for ( final Device device : zoneDevices ) {
-                final Device.GroupMode garraBexDeviceMode = device.getMode();
+            for ( final DeviceGroup device : zoneDevices ) {
+                final DeviceGroup.GroupMode garraBexDeviceMode = device.getMode();
 
                 // Only STEREO_PAIRED_DEVICES with exactly two names counts as a pair. Any other
                 // name count falls through to the standard branch.
-                if (garraBexDeviceMode == Device.GroupMode.STEREO_PAIRED_DEVICES
+                if (garraBexDeviceMode == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES
                         && device.getAllNames().size() == 2) {
                     // PAIRED DEVICES
                     if (device.hasAnyPairingFlag()) {
@@ -432,7 +433,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                             item.setPayload(Pair.create(device,
                                     TargetType.ALEXA));
                             items.add(item);
-                        } catch (Device.ControllerException e) {
+                        } catch (DeviceGroup.ControllerException e) {
                             // Skip this device.
 
                         }
@@ -492,7 +493,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                             item.setPayload(Pair.create(device,
                                     TargetType.ALEXA));
                             items.add(item);
-                        } catch (Device.ControllerException e) {
+                        } catch (DeviceGroup.ControllerException e) {
                             // Skip this device.
 
                         }
@@ -503,10 +504,10 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
             //
             // Second: List the auto-connect devices without a pairing flag.
             //
-            for (final Device device : zoneDevices ) {
-                final Device.GroupMode garraBexDeviceMode = device.getMode();
+            for (final DeviceGroup device : zoneDevices ) {
+                final DeviceGroup.GroupMode garraBexDeviceMode = device.getMode();
 
-                if (garraBexDeviceMode == Device.GroupMode.STEREO_PAIRED_DEVICES
+                if (garraBexDeviceMode == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES
                         && device.getAllNames().size() == 2) {
                     // PAIRED DEVICES
                     if (device.hasAutoConnectDevice() && !device.isMemberPaired(0) && !device.isMemberPaired(1)) {
@@ -551,7 +552,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                             item.setPayload(Pair.create(device,
                                     TargetType.ALEXA_3PDA));
                             items.add(item);
-                        } catch (Device.ControllerException e) {
+                        } catch (DeviceGroup.ControllerException e) {
                             // Skip this device.
 
                         }
@@ -597,7 +598,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                             item.setPayload(Pair.create(device,
                                     TargetType.ALEXA_3PDA));
                             items.add(item);
-                        } catch (Device.ControllerException e) {
+                        } catch (DeviceGroup.ControllerException e) {
                             // Skip this device.
 
                         }

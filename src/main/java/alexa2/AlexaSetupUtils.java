@@ -1,5 +1,6 @@
 package alexa2;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -7,10 +8,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,7 @@ public abstract class AlexaSetupUtils {
     private static boolean anyCastDevice(List devices) {
 
         if (devices != null) {
-            for (Device d : (List<Device>) devices) {
+            for (DeviceGroup d : (List<DeviceGroup>) devices) {
                 if (isCastDevice(d))
                     return true;
             }
@@ -68,11 +69,11 @@ public abstract class AlexaSetupUtils {
         return false;
     }
 
-    public static boolean isCastDevice(Device garraBexDevice) {
+    public static boolean isCastDevice(DeviceGroup garraBexDevice) {
         boolean found = false;
 
         // Look for Google Cast ports.
-        if (garraBexDevice.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES) {
+        if (garraBexDevice.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
             List<String> names = (List<String>) garraBexDevice.getAllNames();
             for (String name : names) {
                 String port = garraBexDevice.getPortByName(name);
@@ -92,7 +93,7 @@ public abstract class AlexaSetupUtils {
      * Versions starting with "508.7.1" are rejected even when their digit value passes the numeric
      * bound.
      */
-    public static boolean isVersionSupported(Device device) {
+    public static boolean isVersionSupported(DeviceGroup device) {
         return device.isTypeSevenToTen()
                 && !device.getLowestRankedName().startsWith("508.7.1")
                 && parseVersionNumber(device.getLowestRankedName()) >= 50867030;
@@ -107,12 +108,12 @@ public abstract class AlexaSetupUtils {
         final ArrayList devices = new ArrayList<>();
 
         if (ApplicationSingleton.isUnrestrictedBuild()) {
-            for (Device d : (List<Device>) rawDevices) {
+            for (DeviceGroup d : (List<DeviceGroup>) rawDevices) {
                 if (d.hasAnyPairingFlag()) {
                     boolean configured = false;
                     try {
                         configured = GarraBexController.getInstance().isDeviceConfigured(d);
-                    } catch (Device.ControllerException e) {
+                    } catch (DeviceGroup.ControllerException e) {
                     }
 
                     if (!configured)
@@ -127,7 +128,7 @@ public abstract class AlexaSetupUtils {
     public static ArrayList filterSupportedDevices(ArrayList list) {
         final ArrayList validDevices = new ArrayList<>();
 
-        for (Device d : (ArrayList<Device>) list) {
+        for (DeviceGroup d : (ArrayList<DeviceGroup>) list) {
             if (isVersionSupported(d))
                 validDevices.add(d);
         }

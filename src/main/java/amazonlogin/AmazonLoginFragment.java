@@ -61,8 +61,8 @@ public class AmazonLoginFragment extends Fragment {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // Once the task has finished, each call starts a new 15 s timer (15 * 1000 ms, ticking
         // every 1000 ms). The first tick that sees active playback cancels it; otherwise
         // login_fail is sent when it expires.
@@ -116,14 +116,14 @@ public class AmazonLoginFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        J4(true);
-        // The view is inflated once per instance and then reused. If c2() is null on the first
+        setRetainInstance(true);
+        // The view is inflated once per instance and then reused. If getActivity() is null on the first
         // call, nothing is inflated and null is returned.
-        if (c2() != null && rootView == null) {
-            ActionBar actionBar = ((AppCompatActivity) c2()).getSupportActionBar();
+        if (getActivity() != null && rootView == null) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.I(StringResourceIds.amazon_login_title);
-                actionBar.y(false);
+                actionBar.setTitle(StringResourceIds.amazon_login_title);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
             // Wrapping the context applies amazon_login_theme to this layout in place of the host
             // theme.

@@ -8,9 +8,9 @@ import app.preset2.Preset;
 import com.solrovia.garrabex.preset.PresetProvider;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.evbedex.EvbeDexService;
 import com.solrovia.garrabex.sdk.evbedex.models.Episode;
 import com.solrovia.garrabex.sdk.evbedex.models.EvbeDexException;
@@ -53,12 +53,12 @@ public class EvbeDexPresets implements ServiceAuthenticator, PresetProvider {
         PlaybackError resultPlaybackError = PlaybackError.INVALID_URL;
         if (StringUtils.isNotEmpty(preset.getPresetPath())) {
             try {
-                if (PlaybackSource.fromDisplayName(preset.getAudioContentSourceDescription()) == PlaybackSource.EVBEDEX_STATION) {
+                if (MediaSource.fromDisplayName(preset.getAudioContentSourceDescription()) == MediaSource.EVBEDEX_STATION) {
                     // The preset path must hold the numeric station or episode id. A non-numeric
                     // path throws NumberFormatException, which is not caught here.
                     Station savedStation = evbeDex.getStation(Integer.parseInt(preset.getPresetPath()));
                     resultPlaybackError = evbeDex.playStation(savedStation, zone);
-                } else if (PlaybackSource.fromDisplayName(preset.getAudioContentSourceDescription()) == PlaybackSource.EVBEDEX_PODCAST) {
+                } else if (MediaSource.fromDisplayName(preset.getAudioContentSourceDescription()) == MediaSource.EVBEDEX_PODCAST) {
                     Episode savedEpisode = evbeDex.getEpisode(Integer.parseInt(preset.getPresetPath()));
                     resultPlaybackError = evbeDex.playEpisode(savedEpisode, zone);
                 }
@@ -95,7 +95,7 @@ public class EvbeDexPresets implements ServiceAuthenticator, PresetProvider {
         String presetDescription;
         String presetSid;
         String presetArtUrl;
-        PlaybackSource playbackSource;
+        MediaSource playbackSource;
         // A current station takes precedence over a current episode. When neither exists, null is
         // returned.
         if (evbeDex.getCurrentStation() != null) {
@@ -108,14 +108,14 @@ public class EvbeDexPresets implements ServiceAuthenticator, PresetProvider {
             // Integer.parseInt.
             presetSid = Integer.toString(station.getID());
             presetArtUrl = station.getSquareLogoSmall();
-            playbackSource = PlaybackSource.EVBEDEX_STATION;
+            playbackSource = MediaSource.EVBEDEX_STATION;
         } else if (evbeDex.getCurrentEpisode() != null) {
             episode = evbeDex.getCurrentEpisode();
             presetDescription = episode.getPodcastTitle();
             presetName = episode.getTitle();
             presetSid = Integer.toString(episode.getID());
             presetArtUrl = episode.getImageURL();
-            playbackSource = PlaybackSource.EVBEDEX_PODCAST;
+            playbackSource = MediaSource.EVBEDEX_PODCAST;
         } else {
             return preset;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.preset2.Preset;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import selrifen.SelriFenData;
 import signin.SignInProvider;
 
@@ -24,7 +24,7 @@ public class NullPresetSource implements SignInProvider {
     }
 
     @Override
-    public boolean supportsService(PlaybackSource source) {
+    public boolean supportsService(MediaSource source) {
         return false;
     }
 
@@ -34,7 +34,7 @@ public class NullPresetSource implements SignInProvider {
     }
 
     @Override
-    public SelriFenData createSession(Preset preset, PlaybackSource source, String albumSource, int presetId) {
+    public SelriFenData createSession(Preset preset, MediaSource source, String albumSource, int presetId) {
         return null;
     }
 

@@ -43,7 +43,7 @@ import app.localmedia.MediaCategory;
 import app.localmedia.Playlist2;
 import app.mediabrowser.AbsMediaLoaderFragment;
 import app.dialog2.MediaBrowser;
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * Lists the songs of one playlist, passed in the fragment arguments, under a header row that plays

@@ -41,8 +41,8 @@ import com.solrovia.garrabex.sdk.amazon.TrackInstance;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.widget.BasePlaybackFragment;
 
 import java.util.ArrayList;
@@ -179,8 +179,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected PlaybackSource getContentSource() {
-        return PlaybackSource.AMAZON_TRACK;
+    protected MediaSource getContentSource() {
+        return MediaSource.AMAZON_TRACK;
     }
 
     @Override

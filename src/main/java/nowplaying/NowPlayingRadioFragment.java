@@ -34,8 +34,8 @@ import com.solrovia.garrabex.sdk.amazon.TrackInstance;
 import com.solrovia.garrabex.sdk.amazon.TrackRatingResponse;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.widget.BasePlaybackFragment;
 
 import java.util.ArrayList;
@@ -115,8 +115,8 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected PlaybackSource getSourceType() {
-        return PlaybackSource.AMAZON_RADIO;
+    protected MediaSource getSourceType() {
+        return MediaSource.AMAZON_RADIO;
     }
 
     @Override

@@ -49,7 +49,7 @@ import app.bralavio.BralavioController;
 
 import bralavio.favorite.BralaVioFavoriteManager;
 
-import mr.StringUtils;
+import util.StringUtils;
 
 import app.ui.TapTargetCallback;
 import app.ui.TapTargetHelper;

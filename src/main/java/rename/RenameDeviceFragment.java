@@ -40,7 +40,7 @@ import androidx.loader.app.LoaderManager;
 import app.device.RenameDeviceLoader;
 import app.ui.ActionBarFragment;
 import app.ui.EditTextClearHelper;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
@@ -54,7 +54,7 @@ import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.data.IPhilipsCallback;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexAppCompatActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
@@ -78,7 +78,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
     private AlertDialog alertDialog;
     private ProgressDialog progressDialog;
     private a_2 localBroadcastManager;
-    private Device device;
+    private DeviceGroup device;
     private String returnFragmentTag;
     private boolean renaming = false;
     private boolean is3pdaRegistered = false;
@@ -238,7 +238,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
         }
     }
 
-    private void renameDeviceRemote(final String name, final Device device) {
+    private void renameDeviceRemote(final String name, final DeviceGroup device) {
         new StringBuilder().append("renameDeviceRemote - name: ").append(name).append(", device: ")
                 .append(device.getSelectedName());
         pendingName = name;
@@ -415,7 +415,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
         device = null;
         Bundle args = h2();
         if (args != null) {
-            device = (Device) args.getSerializable("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra");
+            device = (DeviceGroup) args.getSerializable("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra");
             returnFragmentTag = args.getString("com.solrovia.garrabex.speaker.ui.rename.return_fragment_tag_intent_extra",
                     "ModuleFragment");
         }
@@ -432,7 +432,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
         if (device != null && device.hasAutoConnectDevice()) {
             try {
                 is3pdaRegistered = deviceManager.check3pdaRegistered(device);
-            } catch (Device.ControllerException e) {
+            } catch (DeviceGroup.ControllerException e) {
                 // Registration state stays unknown; treated as not registered.
             }
             if (is3pdaRegistered) {
@@ -525,7 +525,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
         }
     }
 
-    private void checkNameCompliance(final String name, final Device device) {
+    private void checkNameCompliance(final String name, final DeviceGroup device) {
         if (c2() != null) {
             final PhilipsSdk philipsSdk = new PhilipsSdk(c2(), "8.7.1.1491");
             if (StringUtils.isValidFormat(name)) {

@@ -21,7 +21,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DialogHelper;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
 import java.util.ArrayList;
@@ -52,9 +52,9 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
      */
     private void runRenameLoader(
         final Context context,
-        final Device device,
+        final DeviceGroup device,
         final AlertDialog progressDialog,
-        final ArrayList<Device> devices,
+        final ArrayList<DeviceGroup> devices,
         final ResultCallback callback
     ) {
         LoaderManager.getInstance((AppCompatActivity) context).e(RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
@@ -84,7 +84,7 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
 
             private void handleTimeout(
                 final Context context,
-                final Device device,
+                final DeviceGroup device,
                 final ResultCallback callback
             ) {
                 // The delayed timeout stays posted after a successful load, and this flag turns it
@@ -105,11 +105,11 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
      */
     private void processDeviceList(
         final Context context,
-        final ArrayList<Device> devices,
+        final ArrayList<DeviceGroup> devices,
         final int currentIndex,
         final AlertDialog progressDialog,
-        final ArrayList<Device> renamedDevices,
-        final ArrayList<Device> failedDevices
+        final ArrayList<DeviceGroup> renamedDevices,
+        final ArrayList<DeviceGroup> failedDevices
     ) {
         if (currentIndex >= devices.size()) {
             progressDialog.dismiss();
@@ -124,7 +124,7 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
             return;
         }
 
-        Device currentDevice = devices.get(currentIndex);
+        DeviceGroup currentDevice = devices.get(currentIndex);
 
         runRenameLoader(context, currentDevice, progressDialog, devices, new ResultCallback() {
             @Override
@@ -154,7 +154,7 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
      * Fallback order is custom name, then the controller's device name, then the default string
      * resource. The literal "NULL" counts as missing at each step, and the result is trimmed.
      */
-    private String lookupDeviceName(Context context, Device device) {
+    private String lookupDeviceName(Context context, DeviceGroup device) {
         GarraBexController controller = GarraBexController.getInstance();
         String name = controller.hasCustomName(device) ? controller.getCustomName(device) : null;
         if (name == null || name.equals("NULL")) {
@@ -166,7 +166,7 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
         return name.trim();
     }
 
-    private void onProcessPressed(Context context, ArrayList<Device> devices, DialogInterface di, int index) {
+    private void onProcessPressed(Context context, ArrayList<DeviceGroup> devices, DialogInterface di, int index) {
         AlertDialog progressDialog = showProgressDialog(context);
         processDeviceList(context, devices, 0, progressDialog, new ArrayList<>(), new ArrayList<>());
     }
@@ -175,15 +175,15 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
      * Retry path: devices is the failed list from the previous pass, run again from index 0 with
      * fresh result lists.
      */
-    private void onSkipPressed(Context context, ArrayList<Device> devices, DialogInterface di, int index) {
+    private void onSkipPressed(Context context, ArrayList<DeviceGroup> devices, DialogInterface di, int index) {
         AlertDialog progressDialog = showProgressDialog(context);
         processDeviceList(context, devices, 0, progressDialog, new ArrayList<>(), new ArrayList<>());
     }
 
-    public void showDevicesDialog(Context context, ArrayList<Device> devices) {
+    public void showDevicesDialog(Context context, ArrayList<DeviceGroup> devices) {
         dismissDialog();
         StringBuilder message = new StringBuilder(context.getString(StringResourceIds.devicesDialogMessage));
-        for (Device device : devices) {
+        for (DeviceGroup device : devices) {
             message.append("- ").append(device.getSelectedName()).append("\n");
         }
 
@@ -234,7 +234,7 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
         return dialog;
     }
 
-    public void showRenameFailedDialog(Context context, ArrayList<Device> devices) {
+    public void showRenameFailedDialog(Context context, ArrayList<DeviceGroup> devices) {
         dismissDialog();
         AlertDialog.Builder builder = DialogHelper.createDialog(context, ResourceIdsSetSeven.dialogTheme);
         builder.t(StringResourceIds.renameFailedTitle);

@@ -15,10 +15,10 @@ import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
 public class RenameSelectDeviceFragment extends RenameFragment {
-    private Device device;
+    private DeviceGroup device;
     private String returnFragmentTag2;
 
     @Override
@@ -93,7 +93,7 @@ public class RenameSelectDeviceFragment extends RenameFragment {
         this.device = null;
         Bundle args = h2();
         if (args != null) {
-            this.device = (Device) args.getSerializable("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra");
+            this.device = (DeviceGroup) args.getSerializable("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra");
             // Falls back to "ModuleFragment" when the extra is absent. With no arguments the tag
             // stays null.
             returnFragmentTag2 = args.getString("com.solrovia.garrabex.speaker.ui.rename.return_fragment_tag_intent_extra",

@@ -27,7 +27,7 @@ import com.solrovia.garrabex.PollingThread;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.DeviceRole;
 import com.solrovia.garrabex.sdk.controller.PairingAvailability;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -105,7 +105,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
       * True only when all three hold: the device is not AVAILABLE_TO_PAIR_OR_LINK in the active
       * zone, it is a speaker, and it is grouped.
       */
-     private boolean isDeviceUnavailable(Device device) {
+     private boolean isDeviceUnavailable(DeviceGroup device) {
           return this.deviceController.getPairingAvailability(device, this.appManager.getActiveZone()) != PairingAvailability.AVAILABLE_TO_PAIR_OR_LINK && DeviceRole.SPEAKER == device.getDeviceType() && this.deviceController.isGrouped(device);
      }
 
@@ -173,7 +173,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
       */
      @Override
      protected void onListItemClick(AdapterView adapterView, View view, int position, long id, ListItemConfig data) {
-          Device device = (Device) data.getPayload();
+          DeviceGroup device = (DeviceGroup) data.getPayload();
           Context context = c2();
           if (ApplicationSingleton.needsUpdate(device)) {
                Toast.makeText(context.getApplicationContext(), StringResourceIds.updateRequiredToast, 0).show();
@@ -181,7 +181,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
                Toast.makeText(context.getApplicationContext(), StringResourceIds.deviceUnavailableToast, 0).show();
           } else if (ApplicationSingleton.isAvailableToPair(device, this.appManager.getActiveZone()) && this.appManager.getZoneIndexOf(device) == -1) {
                Toast.makeText(context.getApplicationContext(), StringResourceIds.notInZoneToast, 0).show();
-          } else if (device.getMode() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
+          } else if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
                // A stereo pair goes to the name chooser only with exactly two names. Any other
                // count gets the incomplete-pair toast.
                if (device.getAllNames().size() == 2) {
@@ -214,9 +214,9 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
                Toast.makeText(this.c2().getApplicationContext(), StringResourceIds.audioCueUnavailableToast, 0).show();
                return true;
           } else {
-               Device device = (Device) data.getPayload();
+               DeviceGroup device = (DeviceGroup) data.getPayload();
                if (device != null && this.deviceController.canPlayAudioCue(device)) {
-                    new AudioCueTask(this.hostContext, this.deviceController).execute(new Device[]{device});
+                    new AudioCueTask(this.hostContext, this.deviceController).execute(new DeviceGroup[]{device});
                }
 
                return true;
@@ -269,7 +269,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
                Iterator iterator = devices.iterator();
 
                while (iterator.hasNext()) {
-                    Device device = (Device) iterator.next();
+                    DeviceGroup device = (DeviceGroup) iterator.next();
                     if (device != null) {
                          String name = device.getSelectedName();
                          boolean selectable = false;

@@ -34,9 +34,9 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.ZoneCommand;
 import com.solrovia.garrabex.sdk.controller.ChannelInfo;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.DeviceRole;
-import com.solrovia.garrabex.sdk.controller.DeviceSortOrder;
+import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.NetworkType;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
@@ -264,7 +264,7 @@ public class AboutFragment extends BaseListFragment2 {
         versionItem.setPayload(1);
         list.add(versionItem);
 
-        addDeviceItems(list, controller.getDevicesInZone(ZoneId.ZONE_0, DeviceSortOrder.ABOUT_SCREEN_SORTING));
+        addDeviceItems(list, controller.getDevicesInZone(ZoneId.ZONE_0, SortOrder.ABOUT_SCREEN_SORTING));
 
         ListItemType textType = ListItemType.SETTINGS_LIST_ITEM_TEXT;
 
@@ -327,7 +327,7 @@ public class AboutFragment extends BaseListFragment2 {
             Iterator it = list2.iterator();
 
             while (it.hasNext()) {
-                Device device = (Device) it.next();
+                DeviceGroup device = (DeviceGroup) it.next();
                 String text = "";
                 // A device with a group label gets its own header. Otherwise one generic header is
                 // added, only before the first unlabelled device, and i keeps it from repeating.
@@ -409,7 +409,7 @@ public class AboutFragment extends BaseListFragment2 {
                     // A stereo pair that reports a single name gets a placeholder row for the
                     // absent half. When the present half is the right channel, the placeholder
                     // goes first, so the left side is always listed above the right.
-                    if (device.getMode() == Device.DeviceKind.STEREO_PAIRED_DEVICES && list_.size() == 1) {
+                    if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES && list_.size() == 1) {
                         // Only one half of the stereo pair is present: show a placeholder for the other half
                         ListItemConfig missingItemName = missingDeviceItem(device, str2);
                         boolean rightFirst = isStereoRightFirst(device, str2);
@@ -453,7 +453,7 @@ public class AboutFragment extends BaseListFragment2 {
         }
     }
 
-    private String buildDeviceLabel(Device device, String str, String str2) {
+    private String buildDeviceLabel(DeviceGroup device, String str, String str2) {
         String networkLabel = networkLabel(device, str);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(networkLabel);
@@ -462,7 +462,7 @@ public class AboutFragment extends BaseListFragment2 {
         // The right half of a stereo pair is keyed by its first name's address through
         // deviceNameFormat. Every other row uses the network label followed by the friendly-name
         // suffix.
-        if (device.getMode() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
+        if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
             switch (device.getChannelModeByName(str)) {
                 case STEREO_RIGHT:
                     return String.format(getString(StringResourceIds.deviceNameFormat),
@@ -474,8 +474,8 @@ public class AboutFragment extends BaseListFragment2 {
         return networkLabel;
     }
 
-    private boolean isStereoRightFirst(Device stereo, String str) {
-        if (stereo.getMode() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
+    private boolean isStereoRightFirst(DeviceGroup stereo, String str) {
+        if (stereo.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
             switch (stereo.getChannelModeByName(str)) {
                 case STEREO_RIGHT:
                     return true;
@@ -490,7 +490,7 @@ public class AboutFragment extends BaseListFragment2 {
      * The title names the side opposite the present half: a left device yields a missing right row
      * and vice versa. Other channel modes leave the title unset.
      */
-    private ListItemConfig missingDeviceItem(Device device, String id) {
+    private ListItemConfig missingDeviceItem(DeviceGroup device, String id) {
         ListItemConfig missingDeviceItem = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_FOR_MISSING_DEVICE);
         missingDeviceItem.setCheckable(false);
         missingDeviceItem.setPayload(1);
@@ -520,7 +520,7 @@ public class AboutFragment extends BaseListFragment2 {
      * speaker note, takes the prefix of the first unique channel. Otherwise the master label is
      * used. Plain devices get no prefix, and stereo pairs get Left or Right.
      */
-    private String speakerPrefix(Device device, String str) {
+    private String speakerPrefix(DeviceGroup device, String str) {
         if (device instanceof SpeakerLayout) {
             SpeakerLayout speakerLayout = (SpeakerLayout) device;
             List uniqueDevices = speakerLayout.getUniqueDevices();
@@ -532,7 +532,7 @@ public class AboutFragment extends BaseListFragment2 {
             }
 
             return String.format("%s: ", getString(StringResourceIds.masterLabel));
-        } else if (device.getMode() != Device.DeviceKind.STEREO_PAIRED_DEVICES) {
+        } else if (device.getMode() != DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
             return "";
         } else {
             StringBuilder stringBuilder;
@@ -748,7 +748,7 @@ public class AboutFragment extends BaseListFragment2 {
     /**
      * The speaker note is appended only for devices that report one.
      */
-    private String speakerSuffix(Device device) {
+    private String speakerSuffix(DeviceGroup device) {
 
         return !device.hasSpeakerNote() ? "" : getString(StringResourceIds.speakerNote);
     }
@@ -756,7 +756,7 @@ public class AboutFragment extends BaseListFragment2 {
     /**
      * A device has a group header exactly when groupLabel returns a non-empty string.
      */
-    private boolean hasGroupLabel(Device device) {
+    private boolean hasGroupLabel(DeviceGroup device) {
 
         return !groupLabel(device).isEmpty();
     }
@@ -765,7 +765,7 @@ public class AboutFragment extends BaseListFragment2 {
      * Only a single device that is a SpeakerLayout gets a label, singular for volume level 1 and
      * plural for 2. Stereo pairs always get the singular label, and every other mode gets none.
      */
-    private String groupLabel(Device device) {
+    private String groupLabel(DeviceGroup device) {
         String text, string;
         switch (device.getMode()) {
             case SINGLE_DEVICE:
@@ -792,14 +792,14 @@ public class AboutFragment extends BaseListFragment2 {
         return string;
     }
 
-    private String networkLabel(Device stereo, String str) {
+    private String networkLabel(DeviceGroup stereo, String str) {
         Object obj = null;
         String str2 = "";
 
         // Only a stereo pair reporting both names looks up its own entry. If no key matches,
         // networkType stays null and the label is empty. If several keys matched, the last one
         // would win.
-        if (stereo.getMode() == Device.DeviceKind.STEREO_PAIRED_DEVICES && stereo.getAllNames().size() == 2) {
+        if (stereo.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES && stereo.getAllNames().size() == 2) {
             NetworkType networkType = null;
             for (Map.Entry entry : (Set<Map.Entry>) stereo.getSettingsMap().entrySet()) {
                 if (((String) entry.getKey()).equals(str)) {

@@ -20,10 +20,10 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
 import sleepmode.SleepModeViewModel;
@@ -176,7 +176,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
         }
         else {
             // Request the opposite of the current state.
-            model.startSleepMode((Device)item.getPayload(), !item.isSticky());
+            model.startSleepMode((DeviceGroup)item.getPayload(), !item.isSticky());
 
             // Rows are rebuilt now instead of waiting for the completion broadcast.
             refreshItems();
@@ -187,7 +187,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
     protected List getDummyItems() {
 
         // Get list of devices.
-        List<Device> devices = deviceManager.getDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
+        List<DeviceGroup> devices = deviceManager.getDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
 
         ArrayList<ListItemConfig> ret = new ArrayList<>();
 
@@ -200,7 +200,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
             ListItemConfig listItem;
 
             // Iterate thru to prepare list item data.
-            for (Device device : devices) {
+            for (DeviceGroup device : devices) {
                 if (device.supportsPowerSleepMode()) {
                     // Only the device matching getActiveZone gets the progress-bar row. All
                     // others, or every device when there is no active zone, get the checkbox row.
@@ -278,7 +278,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
                 // On DeviceException the row is treated as powered off, so isSticky is false.
                 try {
                     userPowerOn = deviceManager.isUserPowerOn(device);
-                } catch (Device.DeviceException e) {
+                } catch (DeviceGroup.DeviceException e) {
                     // Keep the default state.
                 }
 

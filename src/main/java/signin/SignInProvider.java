@@ -2,8 +2,8 @@ package signin;
 
 import android.content.Context;
 
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 
 import app.preset2.Preset;
 import selrifen.SelriFenData;
@@ -15,15 +15,15 @@ import selrifen.SelriFenData;
 public interface SignInProvider {
     String[] getRequiredServices();
 
-    boolean supportsService(PlaybackSource playbackSource);
+    boolean supportsService(MediaSource playbackSource);
 
-    SignInStatus getSignInStatus(Device device, String serviceName);
+    SignInStatus getSignInStatus(DeviceGroup device, String serviceName);
 
-    void startSignIn(Context context, Device controller, String serviceName, String artUrl, String albumArtUrl, String callBackName);
+    void startSignIn(Context context, DeviceGroup controller, String serviceName, String artUrl, String albumArtUrl, String callBackName);
 
-    SelriFenData createSession(Preset preset, PlaybackSource source, String userName, int audioType);
+    SelriFenData createSession(Preset preset, MediaSource source, String userName, int audioType);
 
-    boolean ensureSignedIn(Context context, Device controller, Preset preset);
+    boolean ensureSignedIn(Context context, DeviceGroup controller, Preset preset);
 
     /**
      * USER_DIFFERENT is separate from SIGN_IN_FAILED, so callers can tell a failed sign-in from a

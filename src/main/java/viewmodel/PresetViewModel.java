@@ -7,7 +7,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
 import com.solrovia.garrabex.PresetCatalog;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
@@ -34,9 +34,9 @@ public class PresetViewModel extends AndroidViewModel {
         private final ServiceAuthenticator manager;
         private final t0.a_2 broadcaster;
         private final Preset presetItem;
-        private final Device source;
+        private final DeviceGroup source;
 
-        SignInTask(t0.a_2 broadcaster, ServiceAuthenticator manager, Device source, Preset presetItem) {
+        SignInTask(t0.a_2 broadcaster, ServiceAuthenticator manager, DeviceGroup source, Preset presetItem) {
             this.broadcaster = broadcaster;
             this.manager = manager;
             this.source = source;
@@ -89,7 +89,7 @@ public class PresetViewModel extends AndroidViewModel {
     private ArrayList presetList;
     private Preset selectedPreset;
 
-    private Device presetSource;
+    private DeviceGroup presetSource;
     private boolean busy;
     private final LiveData<List<Preset>> loadedPresets;
     private final LiveData<List<Preset>> failures;
@@ -113,7 +113,7 @@ public class PresetViewModel extends AndroidViewModel {
         this.zone = zone;
     }
 
-    public void signIn(t0.a_2 broadcaster, ServiceAuthenticator manager, Device source, Preset presetItem) {
+    public void signIn(t0.a_2 broadcaster, ServiceAuthenticator manager, DeviceGroup source, Preset presetItem) {
         runningTask = new SignInTask(broadcaster, manager, source, presetItem);
         runningTask.execute();
     }
@@ -161,7 +161,7 @@ public class PresetViewModel extends AndroidViewModel {
         return presetManager;
     }
 
-    public Device getPresetSource() {
+    public DeviceGroup getPresetSource() {
         return presetSource;
     }
 
@@ -190,7 +190,7 @@ public class PresetViewModel extends AndroidViewModel {
         presetManager = manager;
     }
 
-    public void setPresetSource(Device device) {
+    public void setPresetSource(DeviceGroup device) {
         presetSource = device;
     }
 }

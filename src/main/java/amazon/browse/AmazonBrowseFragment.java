@@ -1,5 +1,6 @@
 package amazon.browse;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -250,7 +251,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
         // screens use the default icon.
         if (firstCall) {
             return ApplicationSingleton.combineResources(
-                    F2(),
+                    getResources(),
                     ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.navigationIcon),
                     iconColorResId);
         } else {
@@ -328,9 +329,9 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
         Bundle args;
         // Arguments are read only on a fresh create. After recreation these fields come from
         // restoreResultSet instead.
-        if (savedInstanceState == null && (args = h2()) != null) {
+        if (savedInstanceState == null && (args = getArguments()) != null) {
             containerId = args.getString("com.solrovia.garrabex.amazon.extra.container_id");
-            noContentMessage = L2(StringResourceIds.noContentMessage);
+            noContentMessage = getString(StringResourceIds.noContentMessage);
         }
     }
 
@@ -849,8 +850,8 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                 // what onListItemClick checks to open settings.
                 if (firstCall) {
                     ListItemConfig settingsItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-                    settingsItem.setTitle(F2().getString(StringResourceIds.settingsLabel));
-                    settingsItem.setIcon(F2().getDrawable(DrawableIds.settingsIcon));
+                    settingsItem.setTitle(getResources().getString(StringResourceIds.settingsLabel));
+                    settingsItem.setIcon(getResources().getDrawable(DrawableIds.settingsIcon));
                     settingsItem.setPayload(new AmazonSettingsFragment());
                     results.add(settingsItem);
                 }
@@ -926,7 +927,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.searchTitle);
+        return getResources().getString(StringResourceIds.searchTitle);
     }
 
     protected String getNoContentMessage() {

@@ -1,5 +1,6 @@
 package amazon.preset;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import com.solrovia.garrabex.sdk.amazon.AmazonException;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
 import com.solrovia.garrabex.sdk.amazon.AmazonResult;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import util.StringUtils;
 
@@ -37,16 +38,16 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
      * decides.
      */
     @Override
-    public Dialog Z4(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        if (h2() != null && h2().containsKey("com.solrovia.garrabex.amazon.playback_error_reporting_dialog")) {
+        if (getArguments() != null && getArguments().containsKey("com.solrovia.garrabex.amazon.playback_error_reporting_dialog")) {
 
             final ZoneId zone = ApplicationSingleton.getInstance().getActiveZone();
-            final com.solrovia.garrabex.sdk.amazon.Error error = (com.solrovia.garrabex.sdk.amazon.Error) h2().getSerializable("com.solrovia.garrabex.amazon.playback_error_reporting_dialog");
-            final boolean shouldLogOut = h2().getBoolean("com.solrovia.garrabex.amazon.extra.should_log_out", false);
+            final com.solrovia.garrabex.sdk.amazon.Error error = (com.solrovia.garrabex.sdk.amazon.Error) getArguments().getSerializable("com.solrovia.garrabex.amazon.playback_error_reporting_dialog");
+            final boolean shouldLogOut = getArguments().getBoolean("com.solrovia.garrabex.amazon.extra.should_log_out", false);
             if (error != null) {
 
-                final AlertDialog dialog = DialogHelper.createDialogBuilder(c2()).a();
+                final AlertDialog dialog = DialogHelper.createDialogBuilder(getActivity()).a();
                 dialog.setTitle(error.getBrief());
                 // Html.fromHtml with a flags argument exists only from API 24 (N), and 0 is
                 // FROM_HTML_MODE_LEGACY. Older releases use the one-argument form.
@@ -89,10 +90,10 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                                         }
                                     }).start();
                                 } else if (error.getOptions()[0].getAction().contains("www")) {
-                                    ApplicationSingleton.openUri(c2(), Uri.parse(error.getOptions()[0].getUri()));
+                                    ApplicationSingleton.openUri(getActivity(), Uri.parse(error.getOptions()[0].getUri()));
                                 }
                             } else {
-                                Toast.makeText(c2().getApplicationContext(), F2().getString(StringResourceIds.actionNotAvailable), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(StringResourceIds.actionNotAvailable), Toast.LENGTH_LONG).show();
                             }
 
                             dialog.dismiss();
@@ -112,7 +113,7 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                                         // the active zone at click time. It stops playback only if
                                         // the zone still plays AMAZON_TRACK or AMAZON_RADIO, so a
                                         // source started meanwhile keeps playing.
-                                        if (PlayerFacade.getInstance().getSource(zone) == PlaybackSource.AMAZON_TRACK || PlayerFacade.getInstance().getSource(zone) == PlaybackSource.AMAZON_RADIO) {
+                                        if (PlayerFacade.getInstance().getSource(zone) == MediaSource.AMAZON_TRACK || PlayerFacade.getInstance().getSource(zone) == MediaSource.AMAZON_RADIO) {
                                             PlayerFacade.getInstance().stopPlayback(zone);
                                         }
                                     }
@@ -130,17 +131,17 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                             // Error codes are compared with AmazonResult ordinals, so reordering
                             // that enum changes which branch an error takes.
                             if (error.getErrorCode() == AmazonResult.GARRABEX_AMAZON_SERVER_UNAVAILABLE.ordinal()) {
-                                t0.a_2 localBroadcastManager = t0.a_2.b(c2());
+                                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
                                 Intent intent = new Intent();
                                 intent.setAction("com.solrovia.garrabex.amazon.server_unavailable");
                                 intent.putExtra("com.solrovia.garrabex.amazon.extra.error_code_enum", AmazonResult.GARRABEX_AMAZON_SERVER_UNAVAILABLE);
-                                localBroadcastManager.d(intent);
+                                localBroadcastManager.sendBroadcast(intent);
                             } else if (error.getErrorCode() == AmazonResult.GARRABEX_AMAZON_TRACK_EXPIRED.ordinal()) {
-                                t0.a_2 localBroadcastManager = t0.a_2.b(c2());
+                                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
                                 Intent intent = new Intent();
                                 intent.setAction("com.solrovia.garrabex.amazon.track_url_expired");
                                 intent.putExtra("com.solrovia.garrabex.amazon.extra.error_code_enum", AmazonResult.GARRABEX_AMAZON_TRACK_EXPIRED);
-                                localBroadcastManager.d(intent);
+                                localBroadcastManager.sendBroadcast(intent);
                             } else if (error.getErrorCode() == AmazonResult.OPERATION_TIMED_OUT.ordinal()
                                 || error.getErrorCode() == AmazonResult.SSL_ERROR.ordinal()
                                 || error.getErrorCode() == AmazonResult.CONNECTION_FAILED.ordinal()
@@ -149,7 +150,7 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                                 // Network-type failures send the code as the enum rebuilt with
                                 // fromOrdinal. shouldLogOut picks log-out over returning to
                                 // browsing.
-                                t0.a_2 localBroadcastManager = t0.a_2.b(c2());
+                                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
                                 Intent intent = new Intent();
                                 intent.putExtra("com.solrovia.garrabex.amazon.extra.error_code_enum", AmazonResult.fromOrdinal(error.getErrorCode()));
                                 if (shouldLogOut) {
@@ -157,7 +158,7 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                                 } else {
                                     intent.setAction("com.solrovia.garrabex.amazon.browse_fragment");
                                 }
-                                localBroadcastManager.d(intent);
+                                localBroadcastManager.sendBroadcast(intent);
                             } else {
                                 // Any other code clears playback. The active zone is read at run
                                 // time, and sources other than AMAZON_TRACK and AMAZON_RADIO are
@@ -165,7 +166,7 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (PlayerFacade.getInstance().getSource(ApplicationSingleton.getInstance().getActiveZone()) == PlaybackSource.AMAZON_TRACK || PlayerFacade.getInstance().getSource(ApplicationSingleton.getInstance().getActiveZone()) == PlaybackSource.AMAZON_RADIO) {
+                                        if (PlayerFacade.getInstance().getSource(ApplicationSingleton.getInstance().getActiveZone()) == MediaSource.AMAZON_TRACK || PlayerFacade.getInstance().getSource(ApplicationSingleton.getInstance().getActiveZone()) == MediaSource.AMAZON_RADIO) {
                                             PlayerFacade.getInstance().clearPlayback(ApplicationSingleton.getInstance().getActiveZone());
                                         }
                                     }
@@ -178,7 +179,7 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                     });
                 } else {
 
-                    dialog.n(DialogInterface.BUTTON_POSITIVE, F2().getString(StringResourceIds.ok), new DialogInterface.OnClickListener() {
+                    dialog.n(DialogInterface.BUTTON_POSITIVE, getResources().getString(StringResourceIds.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             /**
@@ -188,11 +189,11 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                                 // The log-out broadcast from the plain OK button always carries
                                 // GARRABEX_AMAZON_TRACK_EXPIRED as its code, whatever error was
                                 // shown.
-                                t0.a_2 localBroadcastManager = t0.a_2.b(c2());
+                                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
                                 Intent intent = new Intent();
                                 intent.setAction("com.solrovia.garrabex.amazon.log_out");
                                 intent.putExtra("com.solrovia.garrabex.amazon.extra.error_code_enum", AmazonResult.GARRABEX_AMAZON_TRACK_EXPIRED);
-                                localBroadcastManager.d(intent);
+                                localBroadcastManager.sendBroadcast(intent);
                             }
                             dialog.dismiss();
                         }
@@ -201,17 +202,17 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
 
                 return dialog;
             }
-        } else if (h2() != null && h2().getBoolean("com.solrovia.garrabex.amazon.extra.user_entered_endpoint", false)) {
+        } else if (getArguments() != null && getArguments().getBoolean("com.solrovia.garrabex.amazon.extra.user_entered_endpoint", false)) {
             // Endpoint-entry dialog. Title and message come from extras, and a text field takes
             // the endpoint.
-            final AlertDialog dialog = DialogHelper.createThemedDialogBuilder(c2(), ResourceIdsSetSeven.dialogTheme).a();
-            dialog.setTitle(h2().getString("com.solrovia.garrabex.amazon.extra.user_entered_endpoint_title"));
-            dialog.o(h2().getString("com.solrovia.garrabex.amazon.extra.user_entered_endpoint_msg"));
+            final AlertDialog dialog = DialogHelper.createThemedDialogBuilder(getActivity(), ResourceIdsSetSeven.dialogTheme).a();
+            dialog.setTitle(getArguments().getString("com.solrovia.garrabex.amazon.extra.user_entered_endpoint_title"));
+            dialog.o(getArguments().getString("com.solrovia.garrabex.amazon.extra.user_entered_endpoint_msg"));
 
             final AppCompatEditText editText = new AppCompatEditText(dialog.getContext());
             dialog.p(editText);
 
-            dialog.n(DialogInterface.BUTTON_POSITIVE, F2().getString(StringResourceIds.ok), new DialogInterface.OnClickListener() {
+            dialog.n(DialogInterface.BUTTON_POSITIVE, getResources().getString(StringResourceIds.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int id) {
                     /**
@@ -221,16 +222,16 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                         // Empty input sets no endpoint and sends no broadcast. The endpoint is
                         // stored before the login broadcast is sent.
                         AmazonManager.getInstance().setEndpoint(AmazonConstants.EndpointType.USER_ENTERED_ENDPOINT, editText.getText().toString());
-                        t0.a_2 localBroadcastManager = t0.a_2.b(c2());
+                        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
                         Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.amazon.login_fragment");
-                        localBroadcastManager.d(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                     }
                     dialog.dismiss();
                 }
             });
 
-            dialog.n(DialogInterface.BUTTON_NEGATIVE, F2().getString(StringResourceIds.cancel), new DialogInterface.OnClickListener() {
+            dialog.n(DialogInterface.BUTTON_NEGATIVE, getResources().getString(StringResourceIds.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int id) {
                     dialog.dismiss();
@@ -239,14 +240,14 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
 
             return dialog;
         }
-        return super.Z4(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
-    public void w3() {
-        // PlayerFacade.clearAll() runs after super.w3() every time, whichever dialog was shown and
+    public void onDestroyView() {
+        // PlayerFacade.clearAll() runs after super.onDestroyView() every time, whichever dialog was shown and
         // whichever button was pressed.
-        super.w3();
+        super.onDestroyView();
         PlayerFacade.getInstance().clearAll();
     }
 }

@@ -11,7 +11,7 @@ import com.solrovia.garrabex.sdk.amazon.Playable;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import app.zone.control.SpeakerZoneUtils;
 import app.preset2.Preset;
@@ -28,7 +28,7 @@ import java.util.List;
 public class AmazonPresetMetadataProvider implements SourceFactory {
 
     @Override
-    public SlingData createSource(Preset preset, PlaybackSource playbackSource, String lastPlayedChannelId, List speakerIds) {
+    public SlingData createSource(Preset preset, MediaSource playbackSource, String lastPlayedChannelId, List speakerIds) {
         GarraBexController mGarraBexController = GarraBexController.getInstance();
         AmazonManager mGarraBexApi = AmazonManager.getInstance();
         // The preset's username serves as the auth token, so a preset without one yields no
@@ -66,7 +66,7 @@ public class AmazonPresetMetadataProvider implements SourceFactory {
             // For tracks, the container is browsed again. Its first item's playable supplies both
             // the index within the chunk and the follow-up browse. contentUrl starts as the preset
             // path.
-            if (playbackSource == PlaybackSource.AMAZON_TRACK) {
+            if (playbackSource == MediaSource.AMAZON_TRACK) {
                 BrowseSuperSet containerSet = mGarraBexApi.browseContainer(preset.getPresetPath(), preset.getPresetContainer(),
                     "");
 
@@ -135,7 +135,7 @@ public class AmazonPresetMetadataProvider implements SourceFactory {
      * manager, and shuffle, repeat and position are read live.
      */
     @Override
-    public SlingData createSourceForController(ZoneId zoneId, PlaybackSource playbackSource, String lastPlayedChannelId, List speakerIds) {
+    public SlingData createSourceForController(ZoneId zoneId, MediaSource playbackSource, String lastPlayedChannelId, List speakerIds) {
         PlayerFacade playerFacade = PlayerFacade.getInstance();
         GarraBexController mGarraBexController = GarraBexController.getInstance();
         SongInfo songInfo = playerFacade.getCurrentSource(zoneId);
@@ -168,7 +168,7 @@ public class AmazonPresetMetadataProvider implements SourceFactory {
             if (StringUtils.isBlank( containerAlbumArt)) {
                 containerAlbumArt = "";
             }
-            int trackIndex = playbackSource == PlaybackSource.AMAZON_TRACK ? amazonManager.getVolume() : 0;
+            int trackIndex = playbackSource == MediaSource.AMAZON_TRACK ? amazonManager.getVolume() : 0;
 
             // Critical listening comes from the zone itself here, not from a preset.
             return new SlingData(lastPlayedChannelId, speakerIds, sourceName, authToken, iconValue != null ? iconValue : "", containerId,
@@ -179,7 +179,7 @@ public class AmazonPresetMetadataProvider implements SourceFactory {
     }
 
     @Override
-    public boolean isPlayerSupported(PlaybackSource playbackSource) {
+    public boolean isPlayerSupported(MediaSource playbackSource) {
         // Every playback source is accepted.
         return true;
     }

@@ -1,5 +1,6 @@
 package amazon.preset;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.preset.PresetData;
 import com.solrovia.garrabex.preset.PresetProvider;
 import app.music.auth.ServiceAuthenticator;
@@ -75,7 +76,7 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
             new StringBuilder().append("Preset extraDataList TrackDefinition = ").append(playable.getTrackDefinition());
         }
 
-        PlaybackSource source = PlaybackSource.fromDisplayName(preset.getAudioContentSourceDescription());
+        MediaSource source = MediaSource.fromDisplayName(preset.getAudioContentSourceDescription());
         PlaybackError error = PlaybackError.NO_ERROR;
 
         try {
@@ -86,7 +87,7 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
             mgr.disconnect();
             BrowseSuperSet browseSuperSet = mgr.browseContainer(preset.getPresetPath(), preset.getPresetContainer(), "");
 
-            if (source == PlaybackSource.AMAZON_TRACK) {
+            if (source == MediaSource.AMAZON_TRACK) {
                 ArrayList<Playable> playableList = new ArrayList<>();
 
                 if (browseSuperSet.getNodeDescription() != null && browseSuperSet.getNodeDescription().getItems() != null
@@ -150,7 +151,7 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
     public PresetData createPresetFromCurrentPlayback() {
         AmazonManager mgr = AmazonManager.getInstance();
 
-        PlaybackSource playbackSource = mgr.getMediaType();
+        MediaSource playbackSource = mgr.getMediaType();
         ContainerInfo2 containerInfo = mgr.getContainerInfo();
         if (playbackSource != null && containerInfo != null) {
             boolean isCreationAllowed = false;
@@ -163,7 +164,7 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
             // Only track playback is marked creatable and queue-capable, and only it keeps label,
             // id, shuffle and repeat. Other sources keep the empty strings, false flags and
             // REPEAT_OFF set above.
-            if (playbackSource == PlaybackSource.AMAZON_TRACK) {
+            if (playbackSource == MediaSource.AMAZON_TRACK) {
                 isCreationAllowed = true;
                 isQueueSupported = true;
                 amazonServiceUsername = containerInfo.getLabel();
@@ -309,9 +310,9 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
         bundle.putString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username", username);
         bundle.putString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_service_name", mediaContentSourceDescription);
         bundle.putSerializable("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type", playbackType);
-        bundle.putSerializable("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_login", PlaybackSource.AMAZON_TRACK);
+        bundle.putSerializable("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_login", MediaSource.AMAZON_TRACK);
         intent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_login");
         intent.putExtras(bundle);
-        t0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -1,5 +1,6 @@
 package amazon.settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,7 +85,7 @@ public class AmazonSettingsFragment extends DummyWidgetFragment {
 				}
 			
 			default:
-				Toast.makeText(c2(), "Unknown Option", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Unknown Option", Toast.LENGTH_SHORT).show();
 				break;
 		}
 		
@@ -138,13 +139,13 @@ public class AmazonSettingsFragment extends DummyWidgetFragment {
 		List list = new ArrayList();
 		
 		ListItemConfig item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-		item.setTitle(F2().getString(StringResourceIds.streaming_quality));
+		item.setTitle(getResources().getString(StringResourceIds.streaming_quality));
 		StreamingQualityEnum current = AmazonManager.getInstance().getStreamingQuality();
-		item.setKey(AmazonSingleton.getQualityLabel(F2(), current));
+		item.setKey(AmazonSingleton.getQualityLabel(getResources(), current));
 		list.add(item);
 		
 		ListItemConfig logout = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-		logout.setTitle(F2().getString(StringResourceIds.account));
+		logout.setTitle(getResources().getString(StringResourceIds.account));
 		// streamingManager is assigned in onAttach. Building the list before attach would hit a
 		// null reference here.
 		logout.setKey(streamingManager.getAccountName());
@@ -159,7 +160,7 @@ public class AmazonSettingsFragment extends DummyWidgetFragment {
 	}
 	
 	private void showLogoutDialog() {
-		AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+		AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 		builder.d(false);
 		builder.p(new DialogInterface.OnKeyListener() {
 			
@@ -209,8 +210,8 @@ public class AmazonSettingsFragment extends DummyWidgetFragment {
 	}
 	
 	@Override
-	public void x3() {
-		super.x3();
+	public void onDetach() {
+		super.onDetach();
 		// Dismisses any open logout dialog and drops the reference, so saveResultSet stops
 		// flagging it.
 		if (logoutDialog != null) {

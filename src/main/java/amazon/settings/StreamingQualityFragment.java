@@ -128,30 +128,30 @@ public class StreamingQualityFragment extends DummyWidgetFragment {
 	protected List getDummyItems() {
 		List list = new ArrayList();
 		ListItemConfig standardItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_RADIO_BUTTON);
-		standardItem.setTitle(L2(StringResourceIds.quality_standard));
+		standardItem.setTitle(getString(StringResourceIds.quality_standard));
 		standardItem.setPayload(StreamingQualityEnum.STANDARD);
 		list.add(standardItem);
 		
 		ListItemConfig hdItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_RADIO_BUTTON);
-		hdItem.setTitle(L2(StringResourceIds.quality_hd));
+		hdItem.setTitle(getString(StringResourceIds.quality_hd));
 		hdItem.setPayload(StreamingQualityEnum.HD);
 		list.add(hdItem);
 		
 		ListItemConfig ultraHd48Item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT_RADIO_BUTTON);
-		ultraHd48Item.setTitle(L2(StringResourceIds.quality_ultra_hd));
-		ultraHd48Item.setKey(L2(StringResourceIds.quality_48khz));
+		ultraHd48Item.setTitle(getString(StringResourceIds.quality_ultra_hd));
+		ultraHd48Item.setKey(getString(StringResourceIds.quality_48khz));
 		ultraHd48Item.setPayload(StreamingQualityEnum.ULTRA_HD_48KHz);
 		list.add(ultraHd48Item);
 		
 		ListItemConfig ultraHd96Item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT_RADIO_BUTTON);
-		ultraHd96Item.setTitle(L2(StringResourceIds.quality_ultra_hd));
-		ultraHd96Item.setKey(L2(StringResourceIds.quality_96khz));
+		ultraHd96Item.setTitle(getString(StringResourceIds.quality_ultra_hd));
+		ultraHd96Item.setKey(getString(StringResourceIds.quality_96khz));
 		ultraHd96Item.setPayload(StreamingQualityEnum.ULTRA_HD_96KHz);
 		list.add(ultraHd96Item);
 		
 		ListItemConfig ultraHd192Item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT_RADIO_BUTTON);
-		ultraHd192Item.setTitle(L2(StringResourceIds.quality_ultra_hd));
-		ultraHd192Item.setKey(L2(StringResourceIds.quality_192khz));
+		ultraHd192Item.setTitle(getString(StringResourceIds.quality_ultra_hd));
+		ultraHd192Item.setKey(getString(StringResourceIds.quality_192khz));
 		ultraHd192Item.setPayload(StreamingQualityEnum.ULTRA_HD_192KHz);
 		list.add(ultraHd192Item);
 		
@@ -183,8 +183,8 @@ public class StreamingQualityFragment extends DummyWidgetFragment {
 	
 	void setQualityItemsEnabled(boolean shouldBeEnabled) {
 		
-		// Nothing changes when Q2() returns null.
-		if (Q2() != null) {
+		// Nothing changes when getView() returns null.
+		if (getView() != null) {
 			for (int i = 0; i < this.getItemCount(); i++) {
 				ListItemConfig config = getItemAt(i);
 				if (config != null) {
@@ -201,6 +201,6 @@ public class StreamingQualityFragment extends DummyWidgetFragment {
 	
 	@Override
 	protected CharSequence getSubtitle() {
-		return L2(StringResourceIds.streaming_quality);
+		return getString(StringResourceIds.streaming_quality);
 	}
 }

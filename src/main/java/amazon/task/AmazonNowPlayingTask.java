@@ -12,7 +12,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import app.playback.CheckResult;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.ZonePairing;
 
 /**
@@ -25,7 +25,7 @@ public class AmazonNowPlayingTask extends PriorityAsyncTask<Void, Void, CheckRes
      */
     private final AmazonManager amazonService = AmazonManager.getInstance();
     private final ApplicationSingleton garrabexController = ApplicationSingleton.getInstance();
-    private final a_2 broadcaster;
+    private final LocalBroadcastManager broadcaster;
     private final ResultCallback resultListener;
     private final int browseIndex;
     private ZoneId zone;
@@ -35,7 +35,7 @@ public class AmazonNowPlayingTask extends PriorityAsyncTask<Void, Void, CheckRes
      */
     private boolean hasSingletonSession;
 
-    public AmazonNowPlayingTask(a_2 broadcaster, int browseIndex, ResultCallback resultListener) {
+    public AmazonNowPlayingTask(LocalBroadcastManager broadcaster, int browseIndex, ResultCallback resultListener) {
         this.broadcaster = broadcaster;
         this.resultListener = resultListener;
         this.browseIndex = browseIndex;
@@ -54,7 +54,7 @@ public class AmazonNowPlayingTask extends PriorityAsyncTask<Void, Void, CheckRes
         // Launch the Now Playing loading fragment
         final Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.amazon.now_playing_loading_fragment");
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
 
         final AmazonSingleton playlistSource = AmazonSingleton.getInstance();
         final DeviceGroup device = playlistSource.getController();
@@ -127,7 +127,7 @@ public class AmazonNowPlayingTask extends PriorityAsyncTask<Void, Void, CheckRes
             }
         }
 
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
 
         if (resultListener != null) {
             // The listener gets the CheckResult converted to a PlaybackError.

@@ -16,7 +16,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.ZonePairing;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
      * chose.
      */
     private final AmazonManager amazonService = AmazonManager.getInstance();
-    private final a_2 broadcaster;
+    private final LocalBroadcastManager broadcaster;
     private final ResultCallback resultListener;
     private final Playable playable;
     private final AmazonConstants.RequestType playMode;
@@ -48,7 +48,7 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
     private ZoneId zone;
     private AmazonException error;
 
-    public AmazonPlayTask(Playable playable, ArrayList items, AmazonConstants.RequestType playMode, a_2 broadcaster, ResultCallback resultListener, boolean shuffleEnabled, ContainerInfo2 playlistContext) {
+    public AmazonPlayTask(Playable playable, ArrayList items, AmazonConstants.RequestType playMode, LocalBroadcastManager broadcaster, ResultCallback resultListener, boolean shuffleEnabled, ContainerInfo2 playlistContext) {
         this.playable = playable;
         this.broadcaster = broadcaster;
         this.resultListener = resultListener;
@@ -70,7 +70,7 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
         // Launch the Now Playing loading fragment
         final Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.amazon.now_playing_loading_fragment");
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
 
         final AmazonSingleton playlistSource = AmazonSingleton.getInstance();
         final DeviceGroup device = playlistSource.getController();
@@ -172,7 +172,7 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
         // Determine what fragment to replace the Loading fragment with
         if (result == PlaybackError.NO_ERROR) {
             final Intent intent = new Intent("com.solrovia.garrabex.amazon.now_playing_fragment");
-            broadcaster.d(intent);
+            broadcaster.sendBroadcast(intent);
         } else {
             final Intent intent = new Intent("com.solrovia.garrabex.amazon.now_playing_failure");
             // A caught exception takes precedence over the result code.
@@ -183,7 +183,7 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
                     intent.putExtra("com.solrovia.garrabex.amazon.extra.error_code", AmazonActivity.getPlaybackErrorStringId(result));
                 }
             }
-            broadcaster.d(intent);
+            broadcaster.sendBroadcast(intent);
         }
 
         if (resultListener != null) {

@@ -15,7 +15,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.ZonePairing;
 
 /**
@@ -26,7 +26,7 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
      * Pairs the target device if one is waiting, then starts radio playback for a single playable.
      */
     private final AmazonManager amazonService = AmazonManager.getInstance();
-    private final a_2 broadcaster;
+    private final LocalBroadcastManager broadcaster;
     private final ResultCallback resultListener;
     private final Playable playable;
     private final ContainerInfo2 playlistContext;
@@ -42,7 +42,7 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
     private AmazonException error;
 
 
-    public RadioPlayTask(Playable playable, a_2 broadcaster, ResultCallback resultListener, ContainerInfo2 playlistContext) {
+    public RadioPlayTask(Playable playable, LocalBroadcastManager broadcaster, ResultCallback resultListener, ContainerInfo2 playlistContext) {
         this.broadcaster = broadcaster;
         this.resultListener = resultListener;
         this.playable = playable;
@@ -62,7 +62,7 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
         // Launch the Now Playing loading fragment
         final Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.amazon.now_playing_loading_fragment");
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
 
         final AmazonSingleton playlistSource = AmazonSingleton.getInstance();
         final DeviceGroup device = playlistSource.getController();
@@ -126,7 +126,7 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
         if (result == PlaybackError.NO_ERROR) {
             // Radio success opens its own fragment, unlike the track tasks.
             final Intent intent = new Intent("com.solrovia.garrabex.amazon.radio_now_playing_fragment");
-            broadcaster.d(intent);
+            broadcaster.sendBroadcast(intent);
         } else {
             final Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.amazon.now_playing_failure");
@@ -138,7 +138,7 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
                     intent.putExtra("com.solrovia.garrabex.amazon.extra.error_code", AmazonActivity.getPlaybackErrorStringId(result));
                 }
             }
-            broadcaster.d(intent);
+            broadcaster.sendBroadcast(intent);
         }
 
         if (resultListener != null) {

@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
 import app.ui.TypedWidgetBase;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * A task that performs search operations.
@@ -25,10 +25,10 @@ public class SearchTask extends TypedWidgetBase {
     private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
     private final AmazonManager amazonService;
     private final String query;
-    private final a_2 broadcaster;
+    private final LocalBroadcastManager broadcaster;
     private BrowseSuperSet searchResult;
 
-    public SearchTask(String query, a_2 broadcaster) {
+    public SearchTask(String query, LocalBroadcastManager broadcaster) {
         this.query = query;
         this.broadcaster = broadcaster;
         this.amazonService = AmazonManager.getInstance();
@@ -47,7 +47,7 @@ public class SearchTask extends TypedWidgetBase {
         // Launch the search results loading fragment
         final Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.amazon.launch_search_results_loading_fragment");
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     protected AmazonResult search(Void... voids) {
@@ -92,7 +92,7 @@ public class SearchTask extends TypedWidgetBase {
             intent.putExtra("com.solrovia.garrabex.amazon.extra.error_code_enum", finalResult);
         }
 
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override

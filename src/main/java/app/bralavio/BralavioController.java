@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 
 import searchhistory.SearchHistoryStore;
@@ -33,7 +33,7 @@ public class BralavioController implements BralavioCallback, PlaybackTaskListene
     private BralaVioFavoriteManager favoritesCache;
     private FavoritesCache playbackHelper;
     private PlaybackState state = PlaybackState.FREE;
-    private Device session;
+    private DeviceGroup session;
     private List pendingItems;
 
     public static BralavioController getInstance() {
@@ -150,7 +150,7 @@ public class BralavioController implements BralavioCallback, PlaybackTaskListene
         return playbackHelper;
     }
 
-    public Device getSession() {
+    public DeviceGroup getSession() {
         return session;
     }
 
@@ -200,7 +200,7 @@ public class BralavioController implements BralavioCallback, PlaybackTaskListene
         return started;
     }
 
-    public void setSession(Device session, List preset) {
+    public void setSession(DeviceGroup session, List preset) {
         this.session = session;
         pendingItems = preset;
     }

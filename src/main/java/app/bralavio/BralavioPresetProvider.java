@@ -5,9 +5,9 @@ import android.content.Context;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.preset.PresetData;
 import com.solrovia.garrabex.preset.PresetProvider;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 
@@ -16,7 +16,7 @@ import app.preset2.Preset;
 import java.util.HashSet;
 import java.util.Locale;
 
-import mr.StringUtils;
+import util.StringUtils;
 import app.music.auth.ServiceAuthenticator;
 import app.preset.ui2.AbstractPresetFragment;
 
@@ -50,18 +50,18 @@ public class BralavioPresetProvider implements ServiceAuthenticator, PresetProvi
     }
 
     @Override
-    public SignInResult signIn(final Device session, final String containerId) {
+    public SignInResult signIn(final DeviceGroup session, final String containerId) {
         return SignInResult.NO_SIGN_IN_REQUIRED;
     }
 
     @Override
-    public void startSignInWithCredentials(Context context, Device session, String accessToken, String refreshToken, String
+    public void startSignInWithCredentials(Context context, DeviceGroup session, String accessToken, String refreshToken, String
             accessTokenExpirationDate, String refreshTokenExpirationDate, AbstractPresetFragment.PlaybackType
                                                    playbackType, String deviceDbId) {
     }
 
     @Override
-    public boolean checkSignedIn(Context context, Device session, Preset preset) {
+    public boolean checkSignedIn(Context context, DeviceGroup session, Preset preset) {
         // Being signed in here just means the facade connection check passes; no account is
         // involved.
         return BralavioFacade.getInstance().checkConnection(context, StringResourceIds.favorites);

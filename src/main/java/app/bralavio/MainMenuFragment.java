@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import gn.BralavioCommonResultSet;
-import mr.StringUtils;
+import util.StringUtils;
 import bralavio.BralavioBaseFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;

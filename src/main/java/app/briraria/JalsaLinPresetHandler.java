@@ -12,9 +12,9 @@ import app.preset.ui2.AbstractPresetFragment;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.preset.PresetProvider;
 import com.solrovia.garrabex.preset.PresetSnapshot;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.jalsalin.CustomRadioInfo;
 import com.solrovia.garrabex.sdk.jalsalin.DeviceRegistry;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinException;
@@ -300,7 +300,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
      * @return the result of this call
      */
     @Override
-    public ServiceAuthenticator.SignInResult signIn(Device primaryDevice, String username) {
+    public ServiceAuthenticator.SignInResult signIn(DeviceGroup primaryDevice, String username) {
         JalsaLinManager heartRadioManager = JalsaLinManager.getInstance();
 
         // The current track id is compared with username, ignoring case. An empty id fails, and a
@@ -342,7 +342,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
      * @return always true
      */
     @Override
-    public boolean checkSignedIn(Context context, Device primaryDevice, Preset preset) {
+    public boolean checkSignedIn(Context context, DeviceGroup primaryDevice, Preset preset) {
         // Runs on every call, and the method returns true whatever the outcome.
         JalsaLinManager.getInstance().initialize(context, JalsaLinHelper.getDeviceId(), "Play-Fi", "YW5kcm9pZHwzfGpzb258NC4w");
         return true;
@@ -371,7 +371,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
      * @param serviceName      the name of the service for which we are signing in
      */
     @Override
-    public void startSignInWithCredentials(Context context, Device primaryDevice, String username, String password, String loginSecret, String additionalParams, AbstractPresetFragment.PlaybackType playbackType, String serviceName) {
+    public void startSignInWithCredentials(Context context, DeviceGroup primaryDevice, String username, String password, String loginSecret, String additionalParams, AbstractPresetFragment.PlaybackType playbackType, String serviceName) {
         Intent msaLoginIntent = new Intent();
         Bundle args = new Bundle();
         args.putSerializable("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_primary_device", primaryDevice);

@@ -170,7 +170,7 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
                 if (isNowPlayingPopEnabled() && !isSortByLastPlayed(PandoraCollectionFragment2.this) && resultSet.getCollections() != null && !getPandoraManager(PandoraCollectionFragment2.this).isInitialized()) {
                     String lastStationId = null;
                     if (getThemedContext() != null) {
-                        lastStationId = PreferenceManager.getDefaultSharedPreferences(getThemedContext()).getString(PreferenceKeys.lastStationIdKey, null);
+                        lastStationId = PreferenceManager.getDefaultSharedPreferences(getThemedContext()).getString(PreferenceKeys.LAST_STATION_ID, null);
                     }
                     // Skipped when the active zone already has pending or busy playback, so a
                     // running stream is not replaced.

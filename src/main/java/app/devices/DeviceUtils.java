@@ -1,7 +1,7 @@
 package app.devices;
 
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 
 import app.dlna.adapter.DlnaMediaSource;
 import app.jalsalin.service.JalsaLinServiceHandler;
@@ -33,7 +33,7 @@ public abstract class DeviceUtils {
      * @param ps source to get provider for.
      * @return SignInProvider instance, or null if the source has none.
      */
-    public static SignInProvider createProvider(PlaybackSource ps) {
+    public static SignInProvider createProvider(MediaSource ps) {
         // Several sources share one provider class. Any source not listed returns null.
         switch (ps) {
             case DLNA_MEDIA:
@@ -126,9 +126,9 @@ public abstract class DeviceUtils {
      * @param index  member index for stereo pairs, or -1 to use the device itself.
      * @return True if version is 3 or above, False otherwise
      */
-    public static boolean isVersionThreeOrAbove(Device device, int index) {
+    public static boolean isVersionThreeOrAbove(DeviceGroup device, int index) {
         // Stereo paired logic.
-        if (device.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() == 2 && index != -1) {
+        if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() == 2 && index != -1) {
             // The index must be 0 or 1 here. The version string must parse as a plain integer;
             // text like "3.1" throws NumberFormatException.
             return Integer.parseInt(device.getVersionByName(device.getAllNames().get(index))) >= 3;
@@ -138,12 +138,12 @@ public abstract class DeviceUtils {
         return (Integer.parseInt(device.getFirstVersion()) >= 3);
     }
 
-    public static boolean hasSupportedDevice(List<Device> devices) {
+    public static boolean hasSupportedDevice(List<DeviceGroup> devices) {
         boolean found = false;
-        for (Device device : devices) {
+        for (DeviceGroup device : devices) {
             // A stereo pair counts when any member passes. For pairs without exactly two names,
             // every iteration checks the first version.
-            if (device.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES) {
+            if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                 boolean valid = false;
                 for (int i = 0; i < device.getAllNames().size(); i++) {
                     // isDisabled is always false, so the registered-model check is what runs.
@@ -175,9 +175,9 @@ public abstract class DeviceUtils {
      * @param index  member index for stereo pairs, or -1 to use the device itself.
      * @return True if version is 3 or above and registered, False otherwise
      */
-    public static boolean isRegisteredVersionThree(Device device, int index) {
+    public static boolean isRegisteredVersionThree(DeviceGroup device, int index) {
         // Stereo paired logic.
-        if (device.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() == 2 && index != -1) {
+        if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() == 2 && index != -1) {
             // A member passes only with version 3 or above and its uppercased port listed in
             // DeviceRegistry.modelGroups.
             return Integer.parseInt(device.getVersionByName(device.getAllNames().get(index))) >= 3

@@ -9,8 +9,8 @@ import android.text.TextWatcher;
 import android.util.TypedValue;
 
 import androidx.annotation.Nullable;
-import androidx.lifecycle.h0_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.solrovia.garrabex.AttrIds2;
 import com.solrovia.garrabex.sdk.controller.BooleanCallback;
@@ -31,35 +31,35 @@ import garrabex.setup.WifiSetupController;
  * Setup screen state. Nearly every call is forwarded to the WifiSetupController singleton. This
  * object also acts as a zone listener, so FOUND_DEVICES events refresh the network list.
  */
-public class DeviceSetupViewModel extends h0_2 implements ZoneEventListener, BooleanCallback {
+public class DeviceSetupViewModel extends ViewModel implements ZoneEventListener, BooleanCallback {
     private final WifiSetupController deviceManager;
     private final GarraBexController deviceRegistry;
 
     @Nullable
-    private s_2<List> deviceListLiveData;
+    private MutableLiveData<List> deviceListLiveData;
 
     @Nullable
-    private s_2<List> availableDevicesLiveData;
+    private MutableLiveData<List> availableDevicesLiveData;
 
     @Nullable
-    private s_2<Boolean> connectingLiveData;
+    private MutableLiveData<Boolean> connectingLiveData;
 
     @Nullable
-    private s_2<Boolean> progressLiveData;
+    private MutableLiveData<Boolean> progressLiveData;
 
     @Nullable
-    private s_2<Boolean> errorLiveData;
+    private MutableLiveData<Boolean> errorLiveData;
 
     private Boolean working = Boolean.FALSE;
 
     public DeviceSetupViewModel() {
-        deviceListLiveData = new s_2<>();
-        availableDevicesLiveData = new s_2<>();
-        connectingLiveData = new s_2<>();
-        errorLiveData = new s_2<>();
+        deviceListLiveData = new MutableLiveData<>();
+        availableDevicesLiveData = new MutableLiveData<>();
+        connectingLiveData = new MutableLiveData<>();
+        errorLiveData = new MutableLiveData<>();
         deviceManager = WifiSetupController.getInstance();
         deviceRegistry = GarraBexController.getInstance();
-        progressLiveData = new s_2<>();
+        progressLiveData = new MutableLiveData<>();
     }
 
     /**
@@ -143,7 +143,7 @@ public class DeviceSetupViewModel extends h0_2 implements ZoneEventListener, Boo
         }
 
         if (availableDevicesLiveData != null) {
-            availableDevicesLiveData.l(getDevices());
+            availableDevicesLiveData.postValue(getDevices());
         }
     }
 
@@ -174,7 +174,7 @@ public class DeviceSetupViewModel extends h0_2 implements ZoneEventListener, Boo
     }
 
     public void setProgress(boolean status) {
-        progressLiveData.l(status);
+        progressLiveData.postValue(status);
     }
 
     public void cancelScan() {
@@ -257,17 +257,17 @@ public class DeviceSetupViewModel extends h0_2 implements ZoneEventListener, Boo
         this.working = z;
     }
 
-    public s_2 getErrorLiveData() {
+    public MutableLiveData getErrorLiveData() {
         return errorLiveData;
     }
 
     @Nullable
-    public s_2<Boolean> getConnectingLiveData() {
+    public MutableLiveData<Boolean> getConnectingLiveData() {
         return connectingLiveData;
     }
 
     public void setErrorState(boolean z) {
-        errorLiveData.n(z);
+        errorLiveData.setValue(z);
     }
 
     /**
@@ -275,19 +275,19 @@ public class DeviceSetupViewModel extends h0_2 implements ZoneEventListener, Boo
      * current results even if no scan event has fired.
      */
     @Nullable
-    public s_2<List> getDeviceListLiveData() {
-        deviceListLiveData.n(getDevices());
+    public MutableLiveData<List> getDeviceListLiveData() {
+        deviceListLiveData.setValue(getDevices());
 
         return deviceListLiveData;
     }
 
     @Nullable
-    public s_2<List> getAvailableDevices() {
+    public MutableLiveData<List> getAvailableDevices() {
         return availableDevicesLiveData;
     }
 
     @Nullable
-    public s_2<Boolean> getProgress() {
+    public MutableLiveData<Boolean> getProgress() {
         return progressLiveData;
     }
 
@@ -296,7 +296,7 @@ public class DeviceSetupViewModel extends h0_2 implements ZoneEventListener, Boo
      */
     public void setConnecting(boolean z) {
         if (connectingLiveData != null) {
-            connectingLiveData.l(Boolean.valueOf(z));
+            connectingLiveData.postValue(Boolean.valueOf(z));
         }
     }
 
@@ -306,7 +306,7 @@ public class DeviceSetupViewModel extends h0_2 implements ZoneEventListener, Boo
 
     @Override
     protected void e() {
-        super.e();
+        super.onCleared();
 
         deviceListLiveData = null;
         availableDevicesLiveData = null;

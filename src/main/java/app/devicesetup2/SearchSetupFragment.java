@@ -42,7 +42,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.sdk.controller.ZoneState;
 import com.solrovia.garrabex.sdk.update.ExpansionFileChecker;
@@ -142,8 +142,8 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
     }
 
     private void openCapricaSetup() {
-        if(c2() != null) {
-            ActivityTransitions.startActivity(c2(), CapricaSetupActivity.class, ActivityTransitions.TransitionType.NO_ANIMATION);
+        if(getActivity() != null) {
+            ActivityTransitions.startActivity(getActivity(), CapricaSetupActivity.class, ActivityTransitions.TransitionType.NO_ANIMATION);
         }
     }
 
@@ -161,7 +161,7 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
     public void openTroubleshooting() {
         final String TRACKING_TAG = getStartAction();
         final String TROUBLESHOOTING_URL = "https://www.vendor.example/support/trouble_shooting_1.html";
-        ApplicationSingleton.openUri(c2(), Uri.parse(TROUBLESHOOTING_URL));
+        ApplicationSingleton.openUri(getActivity(), Uri.parse(TROUBLESHOOTING_URL));
     }
 
     private void sendAddDeviceIntent() {
@@ -349,7 +349,7 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
         super.onCreate(savedInstanceState);
         deviceController = GarraBexController.getInstance();
         if (BrandConstants.brand == Brand.DISH) {
-            B4(true);
+            setHasOptionsMenu(true);
         }
     }
 
@@ -404,7 +404,7 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
     }
 
     private void animateSearchLayout() {
-        if (W2()) {
+        if (isAdded()) {
             TransitionManager.beginDelayedTransition(transitionRoot);
         }
     }
@@ -415,7 +415,7 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
      */
     private void showPleaseWaitDialog() {
         if (pleaseWaitDialog == null) {
-            pleaseWaitDialog = new ProgressDialog(c2());
+            pleaseWaitDialog = new ProgressDialog(getActivity());
             pleaseWaitDialog.setIndeterminate(true);
             pleaseWaitDialog.setCancelable(false);
             pleaseWaitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -424,7 +424,7 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
                     return keyCode == android.view.KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
                 }
             });
-            pleaseWaitDialog.setMessage(L2(StringResourceIds.please_wait));
+            pleaseWaitDialog.setMessage(getString(StringResourceIds.please_wait));
         }
 
         pleaseWaitDialog.show();

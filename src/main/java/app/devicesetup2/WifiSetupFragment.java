@@ -154,7 +154,7 @@ public class WifiSetupFragment extends BaseFragment {
 
     private void showPleaseWaitDialog() {
         if (pleaseWaitDialog == null) {
-            pleaseWaitDialog = new ProgressDialog(c2());
+            pleaseWaitDialog = new ProgressDialog(getActivity());
             pleaseWaitDialog.setIndeterminate(true);
             pleaseWaitDialog.setCancelable(false);
             pleaseWaitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -163,7 +163,7 @@ public class WifiSetupFragment extends BaseFragment {
                     return keyCode == android.view.KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
                 }
             });
-            pleaseWaitDialog.setMessage(L2(StringResourceIds.please_wait));
+            pleaseWaitDialog.setMessage(getString(StringResourceIds.please_wait));
         }
 
         pleaseWaitDialog.show();
@@ -289,7 +289,7 @@ public class WifiSetupFragment extends BaseFragment {
         helper = ApplicationSingleton.getInstance();
         router = LocalBroadcastManager.getInstance(context);
         handler = new WeakHandler(this);
-        Bundle mFragArgsBundle = h2();
+        Bundle mFragArgsBundle = getArguments();
 
         // Arguments that are absent, or lack a true "isFromStartup", leave the flag at its false
         // default.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.ContentType2;
@@ -63,7 +63,7 @@ public class IxsaVexPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
 
     // Pair a speakerItem if using Sound Machine Player.
     IxsaVexManager ixsaVexManager = IxsaVexManager.getInstance();
-    Device controller = ixsaVexManager.getController();
+    DeviceGroup controller = ixsaVexManager.getController();
     if (controller != null) {
       // Marks the pairing path; later steps check this flag before waiting on the pairing or
       // releasing it.

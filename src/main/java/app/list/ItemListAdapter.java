@@ -54,7 +54,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import text.StringUtils;
+import util.StringUtils;
 import app.zone.control.SpeakerZoneUtils;
 
 /**

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import strings.StringUtils;
+import util.StringUtils;
 import app.zone.control.SpeakerZoneUtils;
 
 public class MediaListAdapter extends RecyclerView.Adapter

@@ -53,7 +53,7 @@ import app.ui.MediaListFragment;
 import app.ui.RuntimePermissionsHelper;
 import app.ui.TypedWidgetBase;
 import app.util.SectionLetters;
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * Lists the local playlists held in the view model's secondaryItems and offers rename and delete

@@ -1,11 +1,12 @@
 package app.login;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import app.ui.TypedWidgetBase;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -57,8 +58,8 @@ public class IxsaVexLoginFragment extends LoginFragment {
     }
 
     private void setProgressVisible(int volumeMaxStringId, int volumeMinStringId, boolean visible) {
-        if (c2() != null) {
-            ((GarraBexAppCompatActivityWithMasterVolume) c2()).setVolumeState(volumeMaxStringId, volumeMinStringId, visible);
+        if (getActivity() != null) {
+            ((GarraBexAppCompatActivityWithMasterVolume) getActivity()).setVolumeState(volumeMaxStringId, volumeMinStringId, visible);
         }
     }
 
@@ -96,7 +97,7 @@ public class IxsaVexLoginFragment extends LoginFragment {
 
     @Override
     protected void showGenericError() {
-        IxsaVexManager.showErrorToast(c2(), loginResult);
+        IxsaVexManager.showErrorToast(getActivity(), loginResult);
     }
 
     /**
@@ -112,7 +113,7 @@ public class IxsaVexLoginFragment extends LoginFragment {
 
         /**
          * param[0] is the username and param[1] the password; fewer than two elements throws
-         * ArrayIndexOutOfBoundsException. If c2() is null, no login runs, success is returned and
+         * ArrayIndexOutOfBoundsException. If getActivity() is null, no login runs, success is returned and
          * accountDetails stays null.
          */
         protected IxsaVexErrorCode signIn(String... param) {
@@ -121,7 +122,7 @@ public class IxsaVexLoginFragment extends LoginFragment {
             password = param[1];
 
             try {
-                if (c2() != null) {
+                if (getActivity() != null) {
                     accountDetails = IxsaVex.getInstance().login(username, password);
                 }
             } catch (IxsaVexException e) {
@@ -148,8 +149,8 @@ public class IxsaVexLoginFragment extends LoginFragment {
             if (signInResult == IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_SUCCESS && accountDetails != null) {
 
                 Intent localIntent = new Intent();
-                Bundle bundle = h2();
-                // With no bundle from h2(), the account's autoplay item may start. With a bundle,
+                Bundle bundle = getArguments();
+                // With no bundle from getArguments(), the account's autoplay item may start. With a bundle,
                 // the username is added and the bundle goes out with the success broadcast.
                 if (bundle == null) {
 
@@ -161,13 +162,13 @@ public class IxsaVexLoginFragment extends LoginFragment {
                             Playlist playlist = new Playlist();
                             playlist.setId(accountDetails.getAutoplayId());
                             playlist.setName("");
-                            IxsaVexManager.getInstance().startIfFree(playlist, 0, ContentType2.PLAYLIST, true, t0.a_2.b(c2().getApplicationContext()));
+                            IxsaVexManager.getInstance().startIfFree(playlist, 0, ContentType2.PLAYLIST, true, LocalBroadcastManager.getInstance(getActivity().getApplicationContext()));
 
                         } else if (accountDetails.getAutoplayType().equals("mix")) {
                             Mix mix = new Mix();
                             mix.setId(accountDetails.getAutoplayId());
                             mix.setName("");
-                            IxsaVexManager.getInstance().startIfFree(mix, 0, ContentType2.MIX, true, t0.a_2.b(c2().getApplicationContext()));
+                            IxsaVexManager.getInstance().startIfFree(mix, 0, ContentType2.MIX, true, LocalBroadcastManager.getInstance(getActivity().getApplicationContext()));
                         }
                     }
 
@@ -189,11 +190,11 @@ public class IxsaVexLoginFragment extends LoginFragment {
                 }
                 bundle.putSerializable("com.solrovia.garrabex.ixsavex.extra.login_fail_error_code", signInResult);
 
-                // The generic text is the fallback, and a server message replaces it. If Q2() is
+                // The generic text is the fallback, and a server message replaces it. If getView() is
                 // null and there is no server message, errorMessage keeps its earlier value, which
                 // is null on the first failure.
-                if (Q2() != null) {
-                    errorMessage = L2(StringResourceIds.loginFailed);
+                if (getView() != null) {
+                    errorMessage = getString(StringResourceIds.loginFailed);
                 }
                 if (error != null && error.getErrorMessage() != null) {
                     errorMessage = error.getErrorMessage();
@@ -221,8 +222,8 @@ public class IxsaVexLoginFragment extends LoginFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         setProgressVisible(StringIds.volumeMaxHidden, StringIds.volumeMin, false);
     }
 }

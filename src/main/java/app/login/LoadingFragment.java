@@ -31,18 +31,18 @@ public class LoadingFragment extends Fragment {
         // theme the host uses.
         Context context = new ContextThemeWrapper(inflater.getContext(), ResourceIdsSetSeven.loadingTheme);
 
-        FragmentActivity fragmentActivity = c2();
+        FragmentActivity fragmentActivity = getActivity();
         // Only an AppCompatActivity exposes the support action bar, and even then it can be null;
         // any other host keeps its bar unchanged.
         if (fragmentActivity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) fragmentActivity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.J("");
-                actionBar.y(true);
-                actionBar.G(new ColorDrawable(ContextCompat.getColor(context, android.R.color.transparent)));
+                actionBar.setTitle("");
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(context, android.R.color.transparent)));
             }
         }
-        // This shown state pairs with the hidden state set in w3().
+        // This shown state pairs with the hidden state set in onDestroyView().
         setProgressVisible(StringIds.volumeMaxShown, StringIds.volumeMin, true);
 
         // attachToRoot is false because the container adds the returned view itself.
@@ -50,8 +50,8 @@ public class LoadingFragment extends Fragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         setProgressVisible(StringIds.volumeMaxHidden, StringIds.volumeMin, false);
     }
 
@@ -60,8 +60,8 @@ public class LoadingFragment extends Fragment {
      * ClassCastException.
      */
     private void setProgressVisible(int volumeMaxStringId, int volumeMinStringId, boolean visible) {
-        if (c2() != null) {
-            ((GarraBexAppCompatActivityWithMasterVolume) c2()).setVolumeState(volumeMaxStringId, volumeMinStringId, visible);
+        if (getActivity() != null) {
+            ((GarraBexAppCompatActivityWithMasterVolume) getActivity()).setVolumeState(volumeMaxStringId, volumeMinStringId, visible);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.solrovia.garrabex.StringResourceIds;
 
 import app.ui.ListItemConfig;
-import app.util.StringUtils;
+import util.StringUtils;
 import app.text.TextMatcher;
 
 public abstract class AbsSectionedBrowserFragment extends AbsMediaBrowserFragment {

@@ -76,7 +76,7 @@ public class ConnectToWiFiFragment extends BaseFragment implements Toggleable {
         if (context instanceof AppCompatActivity) {
             ActionBar bar = ((AppCompatActivity) context).getSupportActionBar();
             if (bar != null) {
-                bar.E(!loading);
+                bar.setHomeButtonEnabled(!loading);
             }
         }
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.devicesetup.DeviceSetupViewModel;
 import app.ui.BaseFragment;
@@ -35,7 +35,7 @@ import garrabex.setup.CountdownCallback;
 import garrabex.setup.CountdownUtils;
 import garrabex.setup.WifiSetupController;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import wifi.setup.WifiSetupViewModel;
 
@@ -51,7 +51,7 @@ public class ConnectingFragment extends BaseFragment
     private WifiInfo wifiInfo = null;
     private WifiSetupController setupState;
     private GarraBexController deviceController;
-    private a_2 broadcastManager10;
+    private LocalBroadcastManager broadcastManager10;
     private TextView messageText;
     private boolean active = true;
     private boolean retryScheduled = false;
@@ -84,7 +84,7 @@ public class ConnectingFragment extends BaseFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        broadcastManager10 = a_2.b(context);
+        broadcastManager10 = LocalBroadcastManager.getInstance(context);
         // The application context is used so the WifiManager does not hold on to the activity.
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         setupState = WifiSetupController.getInstance();
@@ -99,7 +99,7 @@ public class ConnectingFragment extends BaseFragment
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return L2(StringResourceIds.connecting_title);
+        return getString(StringResourceIds.connecting_title);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class ConnectingFragment extends BaseFragment
         setupState.setSetupStep(WifiSetupController.SetupStep.SEARCHING_GARRABEX_DEVICE_ON_WIFI);
         deviceController.startSearch();
         setupViewModel.setDeviceList(null);
-        broadcastManager10.d(
+        broadcastManager10.sendBroadcast(
                 new Intent("com.solrovia.garrabex.setup.caprica.view.searching_fragment"));
     }
 
@@ -148,7 +148,7 @@ public class ConnectingFragment extends BaseFragment
         active = false;
         setupState.setSetupStep(WifiSetupController.SetupStep.SEARCHING_GARRABEX_DEVICE_ON_WIFI);
         deviceController.stopSearch();
-        broadcastManager10.d(
+        broadcastManager10.sendBroadcast(
                 new Intent("com.solrovia.garrabex.setup.caprica.view.unable_to_connect_fragment"));
     }
 
@@ -156,7 +156,7 @@ public class ConnectingFragment extends BaseFragment
         active = false;
         setupState.setSetupStep(WifiSetupController.SetupStep.SEARCHING_GARRABEX_DEVICE_ON_WIFI);
         deviceController.stopSearch();
-        broadcastManager10.d(
+        broadcastManager10.sendBroadcast(
                 new Intent("com.solrovia.garrabex.setup.caprica.wifi_lost"));
     }
 
@@ -218,34 +218,34 @@ public class ConnectingFragment extends BaseFragment
             dialog = null;
         }
 
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2(), ResourceIdsSetSeven.dialog_theme);
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity(), ResourceIdsSetSeven.dialog_theme);
 
-        builder.u(L2(StringResourceIds.exit_app_title));
-        builder.j(L2(StringResourceIds.exit_app_message));
-        builder.p(new DialogInterface.OnKeyListener() {
+        builder.setTitle(getString(StringResourceIds.exit_app_title));
+        builder.setMessage(getString(StringResourceIds.exit_app_message));
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // Consume the first press of the search key.
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        builder.q(StringResourceIds.exit_app_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringResourceIds.exit_app_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                broadcastManager10.d(new Intent("com.solrovia.garrabex.setup.caprica.view.exit_from_application"));
+                broadcastManager10.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.view.exit_from_application"));
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
     private void showStatusMessage(WifiConfig pendingNetwork) {
         // With a null pending network, the message text is left as it was.
         if (pendingNetwork != null) {
-            int themeResId = setupViewModel.getThemeColorResId(c2().getTheme());
-            String colorString = F2().getString(
-                    StringResourceIds.connecting_to_network, "<font color=\"" + ContextCompat.c(getDefaultLimit(), themeResId) + "\">" + pendingNetwork.getName() + "</br></font>");
+            int themeResId = setupViewModel.getThemeColorResId(getActivity().getTheme());
+            String colorString = getResources().getString(
+                    StringResourceIds.connecting_to_network, "<font color=\"" + ContextCompat.getColor(getDefaultLimit(), themeResId) + "\">" + pendingNetwork.getName() + "</br></font>");
             messageText.setText(Html.fromHtml(colorString));
         }
     }
@@ -260,8 +260,8 @@ public class ConnectingFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
 
         // Both view models must be set before the timers start, because every tick reads them.
-        setupViewModel = l0_2.c(this).a(DeviceSetupViewModel.class);
-        wifiViewModel = l0_2.c(this).a(WifiSetupViewModel.class);
+        setupViewModel = ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
+        wifiViewModel = ViewModelProviders.of(this).get(WifiSetupViewModel.class);
 
         showStatusMessage(setupViewModel.getPendingNetwork());
 

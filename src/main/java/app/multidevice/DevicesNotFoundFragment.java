@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.devicesetup.DeviceSetupViewModel;
 import app.dialogs.AlertDialogs;
@@ -32,7 +32,7 @@ import com.solrovia.garrabex.sdk.controller.WifiConfig;
 import com.solrovia.garrabex.setup.ui.SetupInstructionsActivity;
 import garrabex.setup.WifiSetupController;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shown when no device is found on the pending network. Retry decides between searching again and
@@ -41,9 +41,9 @@ import t0.a_2;
 public class DevicesNotFoundFragment extends BaseFragment implements Toggleable {
 
     private DeviceSetupViewModel viewModel;
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private TextView messageView;
-    private androidx.appcompat.app.a_2 disconnectDialog;
+    private androidx.appcompat.app.AlertDialog disconnectDialog;
 
     @Override
     protected boolean getOffset2() {
@@ -51,8 +51,8 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         broadcastManager = getBroadcastManager();
     }
 
@@ -61,7 +61,7 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rootView = inflater.inflate(ResourceIdsSetOne.fragmentDevicesNotFound, parent, false);
 
-        viewModel = l0_2.c(this).a(DeviceSetupViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
         messageView = rootView.findViewById( ViewIds.messageText );
 
         final Button retryButton = rootView.findViewById( ViewIds.retryButton );
@@ -83,7 +83,7 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return L2(StringResourceIds.devicesNotFoundTitle);
+        return getString(StringResourceIds.devicesNotFoundTitle);
     }
 
     @Override
@@ -93,9 +93,9 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
 
     @Override
     protected Drawable getThemeResId(){
-        Drawable d = androidx.core.content.a_2.e(getStyledContext(), ResourceIds.actionBarIcon);
-        Drawable wrapped = androidx.core.graphics.drawable.a_2.r(d.mutate());
-        androidx.core.graphics.drawable.a_2.n(d, androidx.core.content.a_2.c(getStyledContext(), StringIds.iconTint));
+        Drawable d = androidx.core.content.ContextCompat.getDrawable(getStyledContext(), ResourceIds.actionBarIcon);
+        Drawable wrapped = androidx.core.graphics.drawable.DrawableCompat.wrap(d.mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(d, androidx.core.content.ContextCompat.getColor(getStyledContext(), StringIds.iconTint));
         return wrapped;
     }
 
@@ -103,8 +103,8 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
      * The key must match the one read in P3 so the exit dialog survives recreation.
      */
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if(disconnectDialog != null) {
             outState.putBoolean("disconnect_dialog", disconnectDialog.isShowing());
@@ -112,14 +112,14 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         showDeviceNotFoundMessage(viewModel.getPendingNetwork());
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if(savedInstanceState != null) {
             if(savedInstanceState.getBoolean("disconnect_dialog", false)) {
@@ -133,9 +133,9 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
      */
     private void showDeviceNotFoundMessage(WifiConfig config) {
         if(config != null) {
-            int resourceId = viewModel.getThemeColorResId(c2().getTheme());
-            String deviceSsidColor = "<font color=\"" + androidx.core.content.a_2.c(getStyledContext(), resourceId) + "\">" + config.getSsid() + "</font>";
-            String content = F2().getString(StringResourceIds.devicesNotFoundMessage, deviceSsidColor );
+            int resourceId = viewModel.getThemeColorResId(getActivity().getTheme());
+            String deviceSsidColor = "<font color=\"" + androidx.core.content.ContextCompat.getColor(getStyledContext(), resourceId) + "\">" + config.getSsid() + "</font>";
+            String content = getResources().getString(StringResourceIds.devicesNotFoundMessage, deviceSsidColor );
 
             messageView.setText(Html.fromHtml(content));
         }
@@ -157,12 +157,12 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
      * The confirm and cancel callbacks both use disconnectDialog, so it is assigned before show().
      */
     private void showDisconnectDialog() {
-        if(c2() != null) {
-            disconnectDialog = AlertDialogs.createConfirmDialog(c2(), L2(StringResourceIds.exitSetupTitle),
-                    L2(StringResourceIds.exitSetupMessage),
-                    L2(StringResourceIds.exitSetupConfirm),
+        if(getActivity() != null) {
+            disconnectDialog = AlertDialogs.createConfirmDialog(getActivity(), getString(StringResourceIds.exitSetupTitle),
+                    getString(StringResourceIds.exitSetupMessage),
+                    getString(StringResourceIds.exitSetupConfirm),
                     (i, v) -> onDisconnectConfirm(i, v),
-                    L2(StringResourceIds.exitSetupCancel),
+                    getString(StringResourceIds.exitSetupCancel),
                     (i, v) -> onDisconnectCancel(i, v));
 
             disconnectDialog.show();
@@ -171,14 +171,14 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
 
     /**
      * Clears the network through the view model, marks setup as no longer in progress, then closes
-     * c2() and opens the instructions screen.
+     * getActivity() and opens the instructions screen.
      */
     private void onDisconnectConfirm(final DialogInterface dialog, final int whichButton) {
         viewModel.removeNetwork(null);
         viewModel.addNetwork(null);
         WifiSetupController.getInstance().setSetupInProgress(false);
-        c2().finish();
-        ActivityTransitions.startActivity(c2(), SetupInstructionsActivity.class, ActivityTransitions.TransitionType.NO_ANIMATION);
+        getActivity().finish();
+        ActivityTransitions.startActivity(getActivity(), SetupInstructionsActivity.class, ActivityTransitions.TransitionType.NO_ANIMATION);
     }
 
     private void onDisconnectCancel(final DialogInterface dialog, final int whichButton) {
@@ -205,15 +205,15 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
         if ( viewModel.getPendingNetwork() == null ||
                 updatedWifiSsid == null ||
                 !updatedWifiSsid.equalsIgnoreCase(viewModel.getPendingNetwork().getSsid()) ) {
-            broadcastManager.d(new Intent("com.solrovia.garrabex.setup.caprica.view.unable_to_connect_fragment"));
+            broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.view.unable_to_connect_fragment"));
         } else {
-            broadcastManager.d(new Intent("com.solrovia.garrabex.setup.caprica.view.searching_fragment"));
+            broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.view.searching_fragment"));
         }
     }
 
     public void openSupportPage() {
         Uri uri = Uri.parse("https://www.vendor.example/support/trouble_shooting_3.html");
-        ApplicationSingleton.openUri(j2(), uri);
+        ApplicationSingleton.openUri(getContext(), uri);
     }
 
     /**
@@ -222,7 +222,7 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
     public void exitSetup() {
         viewModel.removeNetwork(null);
         viewModel.addNetwork(null);
-        c2().finish();
-        ActivityTransitions.startActivity(c2(), SetupInstructionsActivity.class, ActivityTransitions.TransitionType.NO_ANIMATION);
+        getActivity().finish();
+        ActivityTransitions.startActivity(getActivity(), SetupInstructionsActivity.class, ActivityTransitions.TransitionType.NO_ANIMATION);
     }
 }

@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.solrovia.garrabex.ActivityTransitions;
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -147,8 +147,8 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
         super.onAttach(context);
 
         if (getActivity() != null) {
-            searchViewModel = l0_2.e(getActivity()).a(DeviceSetupViewModel.class);
-            deviceListViewModel = l0_2.e(getActivity()).a(WifiSetupViewModel.class);
+            searchViewModel = ViewModelProviders.of(getActivity()).get(DeviceSetupViewModel.class);
+            deviceListViewModel = ViewModelProviders.of(getActivity()).get(WifiSetupViewModel.class);
             appManager = ApplicationSingleton.getInstance();
             // Runs only when attached to an activity. createContentView2 and the other handlers
             // use both view models without null checks.
@@ -281,9 +281,9 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
             final AppCompatActivity activity = (AppCompatActivity) context;
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.E(!visible);
-                actionBar.y(!visible);
-                actionBar.A(!visible);
+                actionBar.setHomeButtonEnabled(!visible);
+                actionBar.setDisplayHomeAsUpEnabled(!visible);
+                actionBar.setDisplayShowHomeEnabled(!visible);
             }
         }
     }

@@ -23,8 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
-import androidx.lifecycle.l0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.solrovia.garrabex.ActivityTransitions;
@@ -37,7 +37,7 @@ import com.solrovia.garrabex.StyleIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DiscoveredDevice;
 import com.solrovia.garrabex.sdk.controller.DiscoveredDevice.DiscoveryState;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.setup.rename.RenameSetupActivity;
@@ -124,7 +124,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
 
     private a_2 dialog;
 
-    private t0.a_2 navigationHost;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager navigationHost;
 
     private ScanResult selectedScanResult;
 
@@ -213,10 +213,10 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
 
     @Override
     protected Drawable getIconDrawable() {
-        Drawable drawable = androidx.core.content.a_2.e(W4(), DrawableIds.tintedIcon);
-        androidx.core.graphics.drawable.a_2.n(drawable, androidx.core.content.a_2.c(W4(), ColorIds.iconTint));
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(requireContext(), DrawableIds.tintedIcon);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, androidx.core.content.ContextCompat.getColor(requireContext(), ColorIds.iconTint));
 
-        return androidx.core.graphics.drawable.a_2.r(drawable.mutate());
+        return androidx.core.graphics.drawable.DrawableCompat.wrap(drawable.mutate());
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
 
     @Override
     protected CharSequence getScreenTitle() {
-        return L2(StringIds.multiDeviceSetupTitle);
+        return getString(StringIds.multiDeviceSetupTitle);
     }
 
     @Override
@@ -282,8 +282,8 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
      * Sets paused so callbacks that arrive from here on are deferred through the pending flags.
      */
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 
@@ -292,8 +292,8 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
      * advance to next device, then connect failure.
      */
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         paused = false;
         if (pendingRefresh) {
             pendingRefresh = false;
@@ -386,16 +386,16 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
     }
 
     /**
-     * The view models, managers and devices are set only when c2() is non-null; navigationHost is
+     * The view models, managers and devices are set only when getActivity() is non-null; navigationHost is
      * assigned either way.
      */
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (c2() != null) {
-            deviceSetupViewModel = (DeviceSetupViewModel) l0_2.e(c2()).a(DeviceSetupViewModel.class);
-            wifiSetupViewModel = (WifiSetupViewModel) l0_2.e(c2()).a(WifiSetupViewModel.class);
+        if (getActivity() != null) {
+            deviceSetupViewModel = (DeviceSetupViewModel) ViewModelProviders.of(getActivity()).get(DeviceSetupViewModel.class);
+            wifiSetupViewModel = (WifiSetupViewModel) ViewModelProviders.of(getActivity()).get(WifiSetupViewModel.class);
             deviceManager = GarraBexController.getInstance();
             sdkController = ApplicationSingleton.getInstance();
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -426,8 +426,8 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
      * from recording it.
      */
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         cancelWifiPollingTask();
         cancelReconnectTimer();
         cancelBssidTimer();
@@ -506,10 +506,10 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
     }
 
     private void showDisconnectDialog() {
-        if (c2() != null) {
-            dialog = AlertDialogs.createTwoButtonDialog(c2(), L2(StringIds.leaveSetupTitle), L2(StringIds.leaveSetupMessage), L2(StringIds.leaveSetupConfirm), (dialog, which) -> {
+        if (getActivity() != null) {
+            dialog = AlertDialogs.createTwoButtonDialog(getActivity(), getString(StringIds.leaveSetupTitle), getString(StringIds.leaveSetupMessage), getString(StringIds.leaveSetupConfirm), (dialog, which) -> {
                 onLeaveConfirmed(dialog, which);
-            }, L2(StringIds.leaveSetupCancel), (dialog, which) -> {
+            }, getString(StringIds.leaveSetupCancel), (dialog, which) -> {
                 onLeaveCancelled(dialog, which);
             });
             dialog.show();
@@ -518,7 +518,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
 
     private void onLeaveConfirmed(DialogInterface dialog, int which) {
         this.dialog.dismiss();
-        c2().finishAfterTransition();
+        getActivity().finishAfterTransition();
     }
 
     private void onLeaveCancelled(DialogInterface dialog, int which) {
@@ -536,33 +536,33 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
             public void onFinish() {
                 switch (screen) {
                     case IN_APP_SETUP:
-                        if (c2() != null) {
-                            Toast.makeText(c2(), StringIds.inAppSetupToast, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), StringIds.inAppSetupToast, Toast.LENGTH_LONG).show();
                             // leaveAllowed lets isToggled return true without the leave dialog
                             // once in-app setup takes over.
                             leaveAllowed = true;
-                            c2().finishAfterTransition();
+                            getActivity().finishAfterTransition();
                         }
                         break;
                     case MULTI_SEARCH:
-                        navigationHost.d(new Intent("com.solrovia.garrabex.setup.caprica." +
+                        navigationHost.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica." +
                                 "multi_device_search"));
                         break;
                     case MULTI_RENAME_LIST:
                         // Connectivity is checked again when the delay ends; if it was lost, the
                         // error screen is shown instead of rename.
                         if (deviceSetupViewModel.isConnectedTo(true)) {
-                            ActivityTransitions.startActivity(c2(), RenameSetupActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT);
-                            c2().finishAfterTransition();
+                            ActivityTransitions.startActivity(getActivity(), RenameSetupActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT);
+                            getActivity().finishAfterTransition();
                         } else {
                             instructionsHelper.setSetupStep(WifiSetupController.SetupStep.IN_APP_MULTI_ERROR_SCREEN);
-                            navigationHost.d(new Intent("com.solrovia.garrabex.setup." +
+                            navigationHost.sendBroadcast(new Intent("com.solrovia.garrabex.setup." +
                                     "caprica.view.unable_to_connect_fragment"));
                         }
                         break;
                     case UNABLE_TO_CONNECT:
                         instructionsHelper.setSetupStep(WifiSetupController.SetupStep.IN_APP_MULTI_ERROR_SCREEN);
-                        navigationHost.d(new Intent("com.solrovia.garrabex.setup." +
+                        navigationHost.sendBroadcast(new Intent("com.solrovia.garrabex.setup." +
                                 "caprica.view.unable_to_connect_fragment"));
                         break;
                     default:
@@ -1111,10 +1111,10 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
         item.setTitle(device.getScanResult().SSID + wifiSetupViewModel.getWifiPassword(device.getScanResult().BSSID));
         // Codes 5 and 6 use the inactive text colour, codes 1 to 4 are highlighted, and codes 4, 7
         // and 8 get a status image. Only code 6 is checkable.
-        item.setGroupId(androidx.core.content.a_2.c(W4(), device.getState().getCode() == 5
+        item.setGroupId(androidx.core.content.ContextCompat.getColor(requireContext(), device.getState().getCode() == 5
                 || device.getState().getCode() == 6 ? ColorIds.textInactive : ColorIds.textDefault));
         item.setKey(getStatusText(device.getState().getCode()));
-        item.setHighlight(false, androidx.core.content.a_2.c(W4(), device.getState().getCode() == 1
+        item.setHighlight(false, androidx.core.content.ContextCompat.getColor(requireContext(), device.getState().getCode() == 1
                 || device.getState().getCode() == 2 || device.getState().getCode() == 3
                 || device.getState().getCode() == 4 ? ColorIds.textHighlight : ColorIds.textDefault));
 
@@ -1124,20 +1124,20 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
             Bitmap bmp;
 
             if (device.getState().getCode() == 4) {
-                bmp = BitmapFactory.decodeResource(F2(), DrawableIds.statusFourIcon);
+                bmp = BitmapFactory.decodeResource(getResources(), DrawableIds.statusFourIcon);
             } else if (device.getState().getCode() == 7) {
-                bmp = BitmapFactory.decodeResource(F2(), DrawableIds.statusSevenIcon);
+                bmp = BitmapFactory.decodeResource(getResources(), DrawableIds.statusSevenIcon);
             } else {
-                bmp = BitmapFactory.decodeResource(F2(), DrawableIds.statusEightIcon);
+                bmp = BitmapFactory.decodeResource(getResources(), DrawableIds.statusEightIcon);
             }
 
-            item.setBottomMargin(androidx.core.content.a_2.c(W4(), device.getState().getCode() == 7 ? ColorIds.textHighlight : ColorIds.textDefault));
+            item.setBottomMargin(androidx.core.content.ContextCompat.getColor(requireContext(), device.getState().getCode() == 7 ? ColorIds.textHighlight : ColorIds.textDefault));
             item.setImage(bmp);
         }
         item.setMinLines(device.getState().getCode());
         item.setPayload(device);
 
-        item.setBadgeCount(androidx.core.content.a_2.c(W4(), device.getState().getCode() == 6 ? ColorIds.itemActionActive : ColorIds.itemActionDefault));
+        item.setBadgeCount(androidx.core.content.ContextCompat.getColor(requireContext(), device.getState().getCode() == 6 ? ColorIds.itemActionActive : ColorIds.itemActionDefault));
         item.setCheckable(device.getState().getCode() == 6);
 
         return item;
@@ -1165,7 +1165,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
                     DiscoveredDevice networkDevice = (DiscoveredDevice) devices.get(i);
                     defaultDisplayName = wifiSetupViewModel.getBssid(networkDevice.getScanResult().BSSID);
                     for (int j = 0; j < savedDevices.size(); j++) {
-                        Device savedDevice = (Device) savedDevices.get(j);
+                        DeviceGroup savedDevice = (DeviceGroup) savedDevices.get(j);
                         // A network counts as connected when its name from getBssid appears among
                         // a saved device's names, or, for devices isGarraBexDeviceName accepts, when
                         // matchesSavedDevice finds it.
@@ -1249,7 +1249,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
      * whether the SSID or BSSID contains it. For example, "Kitchen (A1B2)" gives "A1B2". The name
      * must contain "(" before ")", or substring throws.
      */
-    boolean matchesSavedDevice(DiscoveredDevice foundDevice, Device savedDevice) {
+    boolean matchesSavedDevice(DiscoveredDevice foundDevice, DeviceGroup savedDevice) {
         int startPos = savedDevice.getSelectedName().indexOf("(");
         int endPos = savedDevice.getSelectedName().indexOf(")");
         String mac = savedDevice.getSelectedName().substring(startPos + 1, endPos);
@@ -1288,23 +1288,23 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
     private String getStatusText(int status) {
         switch (status) {
             case 0:
-                return L2(StringIds.statusCode0Text);
+                return getString(StringIds.statusCode0Text);
             case 1:
-                return L2(StringIds.statusCode1Text);
+                return getString(StringIds.statusCode1Text);
             case 2:
-                return L2(StringIds.statusCode2Text);
+                return getString(StringIds.statusCode2Text);
             case 3:
-                return L2(StringIds.statusCode3Text);
+                return getString(StringIds.statusCode3Text);
             case 4:
-                return L2(StringIds.statusCode4Text);
+                return getString(StringIds.statusCode4Text);
             case 5:
-                return L2(StringIds.statusCode5Text);
+                return getString(StringIds.statusCode5Text);
             case 6:
-                return L2(StringIds.statusCode6Text);
+                return getString(StringIds.statusCode6Text);
             case 7:
-                return L2(StringIds.statusCode7Text);
+                return getString(StringIds.statusCode7Text);
             case 8:
-                return L2(StringIds.statusCode8Text);
+                return getString(StringIds.statusCode8Text);
             default:
                 return "";
         }

@@ -26,7 +26,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -88,7 +88,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
     /**
      * Used to send the broadcasts that open the network list and security type screens.
      */
-    private t0.a_2 broadcastManager13;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager13;
 
     /**
      * Whether the password field may still be focused automatically. Cleared after the first check.
@@ -144,14 +144,14 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
     /**
      * Dialog shown when the user tries to leave this screen.
      */
-    private androidx.appcompat.app.a_2 disconnectDialog;
+    private androidx.appcompat.app.AlertDialog disconnectDialog;
 
-    private androidx.appcompat.app.a_2 minPasswordDialog;
+    private androidx.appcompat.app.AlertDialog minPasswordDialog;
 
     /**
      * Dialog used to show the user that we will be launching the phone's location settings.
      */
-    private androidx.appcompat.app.a_2 gpsDialog;
+    private androidx.appcompat.app.AlertDialog gpsDialog;
 
     /**
      * Button that the user can interact with to confirm the password for the selected network.
@@ -215,14 +215,14 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 //Check if the activity is still attached so that we don't encounter a NPE
-                Activity activity = c2();
+                Activity activity = getActivity();
                 if (activity != null) {
                     // Set before leaving so that onStart, on the way back, schedules the
                     // permission retry.
                     waitingForLocationSettings = true;
                     // The "package:" URI makes the settings screen open on this app's own details
                     // page.
-                    Uri uri = Uri.parse("package:" + c2().getPackageName());
+                    Uri uri = Uri.parse("package:" + getActivity().getPackageName());
                     intent.setData(uri);
                     activity.startActivityForResult(intent, APP_SETTINGS_REQUEST_CODE);
                 }
@@ -246,7 +246,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      * network. The call is deferred 100 ms on the field's queue instead of made inline.
      */
     private void maybeAutoFocusPassword() {
-        if (autoFocusPending && c2() != null && savedNetworkState == null && passwordInput.getVisibility() == View.VISIBLE) {
+        if (autoFocusPending && getActivity() != null && savedNetworkState == null && passwordInput.getVisibility() == View.VISIBLE) {
             if (viewModel.getLastCorrectPasswordWifi() == null && viewModel.getLastConnectedWifi() != null) {
                 passwordInput.postDelayed(this::focusPasswordAndShowKeyboard, 100L);
             }
@@ -328,7 +328,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
             progressContainer.setVisibility(View.VISIBLE);
 
             viewModel.startNetworkScan();
-            viewModel.getNetworkList().h(R2(), this::onNetworksLoaded);
+            viewModel.getNetworkList().h(getViewLifecycleOwner(), this::onNetworksLoaded);
         }
 
 
@@ -378,7 +378,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
         inputMethodManager.hideSoftInputFromWindow(securityTypeInput.getWindowToken(), 0);
         //Start the security type fragment so that the user can determine the network type authentication method that it uses.
         Intent intent = new Intent("com.solrovia.garrabex.setup.caprica.view.network_security_type_fragment");
-        broadcastManager13.d(intent);
+        broadcastManager13.sendBroadcast(intent);
     }
 
     /**
@@ -445,7 +445,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
     private void onOpenLocationSettings(DialogInterface dialogInterface, int i) {
 
         Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        N4(intent);
+        startActivity(intent);
 
     }
 
@@ -502,7 +502,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
         inputMethodManager.hideSoftInputFromWindow(networkNameInput.getWindowToken(), 0);
         //Start the network list fragment to see what networks are available to connect to.
         Intent intent = new Intent("com.solrovia.garrabex.setup.caprica.view.network_select_from_list_fragment");
-        broadcastManager13.d(intent);
+        broadcastManager13.sendBroadcast(intent);
     }
 
     /**
@@ -588,8 +588,8 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      * Replaces the stored dialog each time, and does nothing without a host.
      */
     private void showDisconnectDialog() {
-        if (c2() != null) {
-            disconnectDialog = AlertDialogs.createDisconnectDialog(c2());
+        if (getActivity() != null) {
+            disconnectDialog = AlertDialogs.createDisconnectDialog(getActivity());
             disconnectDialog.show();
         }
     }
@@ -600,14 +600,14 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      */
     private void showGpsDialog() {
 
-        gpsDialog = AlertDialogs.createConfirmDialog(c2(), L2(StringResourceIds.location_dialog_title), L2(StringResourceIds.location_dialog_message), L2(StringResourceIds.location_dialog_settings), this::onOpenLocationSettings, L2(StringResourceIds.cancel), this::onDismissGpsDialog);
+        gpsDialog = AlertDialogs.createConfirmDialog(getActivity(), getString(StringResourceIds.location_dialog_title), getString(StringResourceIds.location_dialog_message), getString(StringResourceIds.location_dialog_settings), this::onOpenLocationSettings, getString(StringResourceIds.cancel), this::onDismissGpsDialog);
 
         gpsDialog.show();
     }
 
     protected void showMinPasswordDialog() {
-        if (c2() != null) {
-            minPasswordDialog = AlertDialogs.createMinPasswordDialog(c2());
+        if (getActivity() != null) {
+            minPasswordDialog = AlertDialogs.createMinPasswordDialog(getActivity());
             minPasswordDialog.show();
         }
     }
@@ -688,7 +688,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
 
     void showToastMessage() {
 
-        Toast.makeText(j2(), StringResourceIds.location_permission_denied, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), StringResourceIds.location_permission_denied, Toast.LENGTH_SHORT).show();
 
     }
 
@@ -899,18 +899,18 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
     }
 
     /**
-     * The input manager and view model are set only when c2() is non-null here. createContentView2
+     * The input manager and view model are set only when getActivity() is non-null here. createContentView2
      * uses the view model without a check.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         deviceController = WifiSetupController.getInstance();
-        broadcastManager13 = t0.a_2.b(context);
+        broadcastManager13 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
 
-        if (c2() != null) {
-            inputMethodManager = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
-            viewModel = l0_2.e(c2()).a(DeviceSetupViewModel.class);
+        if (getActivity() != null) {
+            inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            viewModel = ViewModelProviders.of(getActivity()).get(DeviceSetupViewModel.class);
         }
     }
 
@@ -1030,7 +1030,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
         locationPermissionHelper = new RuntimePermissionsHelper(this, PERMISSIONS, this, true, FRAGMENT_TAG);
 
         // Keeps networkList filled from any scan, so openNetworkList can skip scanning.
-        viewModel.getNetworkList().h(R2(), this::onNetworksUpdated);
+        viewModel.getNetworkList().h(getViewLifecycleOwner(), this::onNetworksUpdated);
 
         otherNetworkNameInput.addTextChangedListener(viewModel.createTextWatcher(new TextWatcherCallback() {
 
@@ -1312,7 +1312,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
         maybeAutoFocusPassword();
 
         // Masks or unmasks both password fields whenever the error live data changes.
-        viewModel.getErrorLiveData().h(R2(), this::setPasswordVisible);
+        viewModel.getErrorLiveData().observe(getViewLifecycleOwner(), this::setPasswordVisible);
         otherNetworkButton.setOnClickListener(this::onOtherNetworkClick);
         connectButton.setOnClickListener(this::onConnectClick);
 
@@ -1323,7 +1323,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
     public void onDestroyView() {
         super.onDestroyView();
         if (viewModel!= null && viewModel.getErrorLiveData() != null)
-            viewModel.getErrorLiveData().m(this::setPasswordVisible);
+            viewModel.getErrorLiveData().removeObserver(this::setPasswordVisible);
     }
 
     /**
@@ -1353,14 +1353,14 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      * title.
      */
     private void updateActionBarTitle() {
-        if (j2() != null) {
-            ActionBar actionBar = ((AppCompatActivity) j2()).getSupportActionBar();
+        if (getContext() != null) {
+            ActionBar actionBar = ((AppCompatActivity) getContext()).getSupportActionBar();
             if (actionBar != null) {
                 if (savedNetworkState == SavedWifiState.DO_NOT_HAVE_WIFI_SAVED_FOR_OTHER
                         || savedNetworkState == SavedWifiState.HAVE_LAST_SELECTED_SECURITY_SAVED_FOR_OTHER) {
-                    actionBar.I(StringResourceIds.other_network_title);
+                    actionBar.setTitle(StringResourceIds.other_network_title);
                 } else {
-                    actionBar.I(StringResourceIds.network_credentials_title);
+                    actionBar.setTitle(StringResourceIds.network_credentials_title);
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -132,7 +132,7 @@ public class NetworkSecurityFragment extends DummyWidgetFragment {
         if (getActivity() != null) {
             // The view model is only obtained while attached to an activity, yet later methods use
             // securityViewModel without a null check.
-            securityViewModel = l0_2.c(this).a(DeviceSetupViewModel.class);
+            securityViewModel = ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
         }
         deviceController = WifiSetupController.getInstance();
         // Read once at attach; onSaveClicked uses it to decide whether the pending SSID and

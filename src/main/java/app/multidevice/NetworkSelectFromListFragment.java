@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.devicesetup.DeviceSetupViewModel;
 import app.dialogs.AlertDialogs;
@@ -110,7 +110,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (getActivity() != null) {
-            viewModel3 = (DeviceSetupViewModel) l0_2.c(this).a(DeviceSetupViewModel.class);
+            viewModel3 = (DeviceSetupViewModel) ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
 
             wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
@@ -192,7 +192,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
         if (getActivity() != null) {
-            viewModel3 = (DeviceSetupViewModel) l0_2.c(this).a(DeviceSetupViewModel.class);
+            viewModel3 = (DeviceSetupViewModel) ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
             viewModel3.getNetworkList().observe(getViewLifecycleOwner(), networks -> onNetworksUpdated(networks));
             viewModel3.getLoadingState().observe(getViewLifecycleOwner(), loading -> onLoadingChanged(loading));
             viewModel3.getSavedNetworkList().observe(getViewLifecycleOwner(), networks -> onSavedNetworksUpdated(networks));

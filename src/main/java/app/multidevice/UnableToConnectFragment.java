@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.devicesetup.DeviceSetupViewModel;
 import app.dialogs.AlertDialogs;
@@ -43,7 +43,7 @@ import com.solrovia.garrabex.sdk.controller.WifiConfig;
 import com.solrovia.garrabex.setup.ui.SetupInstructionsActivity;
 import garrabex.setup.WifiSetupController;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import wifi.setup.WifiSetupViewModel;
 
@@ -66,7 +66,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
     private WifiSetupViewModel wifiViewModel;
     private DeviceSetupViewModel viewModel;
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private TextView messageView;
     private RelativeLayout retryLayout;
     private ProgressBar progressBar;
@@ -75,8 +75,8 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     private WifiSetupController deviceManager;
     private GarraBexController deviceController;
     private ApplicationSingleton appController;
-    private androidx.appcompat.app.a_2 changeNetworkDialog;
-    private androidx.appcompat.app.a_2 disconnectDialog;
+    private androidx.appcompat.app.AlertDialog changeNetworkDialog;
+    private androidx.appcompat.app.AlertDialog disconnectDialog;
 
     /**
      * Every timer field is nulled after cancel. The null checks then mean "not running", and
@@ -103,8 +103,8 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         broadcastManager = getBroadcastManager();
         appController = ApplicationSingleton.getInstance();
         deviceController = GarraBexController.getInstance();
@@ -115,9 +115,9 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rootView = inflater.inflate(ResourceIdsSetOne.fragmentUnableToConnect, parent, false);
 
-        if(c2() != null) {
-            viewModel = l0_2.e(c2()).a(DeviceSetupViewModel.class);
-            wifiViewModel = l0_2.e(c2()).a(WifiSetupViewModel.class);
+        if(getActivity() != null) {
+            viewModel = ViewModelProviders.of(getActivity()).get(DeviceSetupViewModel.class);
+            wifiViewModel = ViewModelProviders.of(getActivity()).get(WifiSetupViewModel.class);
         }
 
         messageView = (TextView) rootView.findViewById(ViewIds.messageText);
@@ -171,7 +171,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
             setLoading(false);
             // Wi-Fi is off or not connected, so the expected network cannot be checked. This hands
             // the flow to the wifi_lost handler.
-            broadcastManager.d(new Intent("com.solrovia.garrabex.setup.caprica.wifi_lost"));
+            broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.wifi_lost"));
         }
     }
 
@@ -182,10 +182,10 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     private void verifyWifiState() {
         if(appController.isWifiConnected() || isConnectedToKnownNetwork()) {
             if (viewModel.isConnectedTo(viewModel.isMultiErrorScreen())) {
-                broadcastManager.d(new Intent("com.solrovia.garrabex.setup.caprica.view.searching_fragment"));
+                broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.view.searching_fragment"));
             }
         } else {
-            broadcastManager.d(new Intent("com.solrovia.garrabex.setup.caprica.wifi_lost"));
+            broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.wifi_lost"));
         }
     }
 
@@ -196,7 +196,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return L2(StringResourceIds.unableToConnectTitle);
+        return getString(StringResourceIds.unableToConnectTitle);
     }
 
     @Override
@@ -206,9 +206,9 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
     @Override
     protected Drawable getThemeResId(){
-        Drawable d = androidx.core.content.a_2.e(getStyledContext(), ResourceIds.actionBarIcon);
-        Drawable wrapped = androidx.core.graphics.drawable.a_2.r(d.mutate());
-        androidx.core.graphics.drawable.a_2.n(d, androidx.core.content.a_2.c(getStyledContext(), StringIds.iconTint));
+        Drawable d = androidx.core.content.ContextCompat.getDrawable(getStyledContext(), ResourceIds.actionBarIcon);
+        Drawable wrapped = androidx.core.graphics.drawable.DrawableCompat.wrap(d.mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(d, androidx.core.content.ContextCompat.getColor(getStyledContext(), StringIds.iconTint));
         return wrapped;
     }
 
@@ -217,8 +217,8 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
      * after recreation.
      */
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if(changeNetworkDialog != null) {
             outState.putBoolean("isChangeNetworkDialog", changeNetworkDialog.isShowing());
@@ -230,8 +230,8 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The multi-error mode compares against the current network, the single mode against the
         // pending one. Only the single mode clears loading here.
@@ -244,8 +244,8 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if(savedInstanceState != null) {
             if(savedInstanceState.getBoolean("isChangeNetworkDialog", false)) {
@@ -263,8 +263,8 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
      * timers never stack.
      */
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         if(viewModel.isMultiErrorScreen()) {
             showConnectedNetwork(viewModel.getCurrentNetwork());
@@ -278,7 +278,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
         // Progress is still true when changeNetwork set loading before opening system settings. In
         // that case a retry runs 6 s after coming back, which gives the phone time to join the
         // chosen network.
-        if(Boolean.TRUE.equals(viewModel.getProgress().f())) {
+        if(Boolean.TRUE.equals(viewModel.getProgress().getValue())) {
             retryTimer = new CountDownTimer(IDLE_TIME, IDLE_TIME) {
                 @Override
                 public void onTick(long millis) {
@@ -287,8 +287,8 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
                 @Override
                 public void onFinish() {
-                    // The retry is skipped when c2() is null by the time the delay ends.
-                    if(c2() != null) {
+                    // The retry is skipped when getActivity() is null by the time the delay ends.
+                    if(getActivity() != null) {
                         retryConnection();
                         clearRetryTimer();
                     }
@@ -300,8 +300,8 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         clearRetryTimer();
     }
 
@@ -329,8 +329,8 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         clearRetryTimer();
 
         if(idleTimer != null) {
@@ -342,15 +342,15 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     private void showChangeNetworkDialog() {
         String ssid = viewModel.getPendingNetwork().getSsid();
 
-        int resourceId = viewModel.getThemeColorResId(c2().getTheme());
+        int resourceId = viewModel.getThemeColorResId(getActivity().getTheme());
 
         // The SSID is wrapped in a font tag so that it shows in the theme color once passed
         // through Html.fromHtml.
-        String deviceSsidColor = "<font color=\"" + androidx.core.content.a_2.c(getStyledContext(), resourceId) + "\">" + ssid + "</font>";
-        String content = F2().getString(StringResourceIds.changeNetworkMessage, deviceSsidColor);
+        String deviceSsidColor = "<font color=\"" + androidx.core.content.ContextCompat.getColor(getStyledContext(), resourceId) + "\">" + ssid + "</font>";
+        String content = getResources().getString(StringResourceIds.changeNetworkMessage, deviceSsidColor);
 
         //show the dialog
-        changeNetworkDialog = AlertDialogs.createMessageDialog(c2(), Html.fromHtml(content));
+        changeNetworkDialog = AlertDialogs.createMessageDialog(getActivity(), Html.fromHtml(content));
         changeNetworkDialog.show();
     }
 
@@ -360,14 +360,14 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
      */
     private void showConnectedNetwork(WifiConfig config) {
         if(config != null) {
-            int resourceId = viewModel.getThemeColorResId(c2().getTheme());
+            int resourceId = viewModel.getThemeColorResId(getActivity().getTheme());
 
-            int color = androidx.core.content.a_2.c(getStyledContext(), resourceId);
+            int color = androidx.core.content.ContextCompat.getColor(getStyledContext(), resourceId);
 
             // Fall back to the SSID reported by the system when none is known yet
             String currentSsid = deviceManager.getUnquotedSsid();
             if (currentSsid == null || currentSsid.isEmpty()) {
-                WifiManager wifiManager = (WifiManager) j2().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifiManager.getConnectionInfo();
                 currentSsid = info.getSSID();
             }
@@ -375,12 +375,12 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
             if (currentSsid != null && !currentSsid.isEmpty()) {
                 String currentSsidColored = "<font color=\"" + color + "\">" + currentSsid + "</font>";
                 String configSsidColored = "<font color=\"" + color + "\">" + config.getSsid() + "</font>";
-                String message = F2().getString(StringResourceIds.wrongNetworkMessage, currentSsidColored,
+                String message = getResources().getString(StringResourceIds.wrongNetworkMessage, currentSsidColored,
                         configSsidColored);
 
                 messageView.setText(Html.fromHtml(message));
             } else {
-                broadcastManager.d(new Intent("com.solrovia.garrabex.setup.caprica.wifi_lost"));
+                broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.wifi_lost"));
             }
         }
     }
@@ -394,10 +394,10 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
     private void setActionBarVisible(boolean visible, Context context) {
         if(context instanceof AppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) context).j0();
+            ActionBar actionBar = ((AppCompatActivity) context).getSupportActionBar();
 
             if(actionBar != null) {
-                actionBar.E(!visible);
+                actionBar.setHomeButtonEnabled(!visible);
             }
         }
     }
@@ -410,7 +410,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     private void setLoading(boolean loading) {
         this.loading = loading;
         viewModel.setProgress(loading);
-        setActionBarVisible(loading, j2());
+        setActionBarVisible(loading, getContext());
         retryLayout.setVisibility( View.VISIBLE);
         progressBar.setVisibility( loading ? View.VISIBLE : View.GONE);
         statusText.setVisibility( loading ? View.GONE : View.VISIBLE);
@@ -418,12 +418,12 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     }
 
     private void showDisconnectDialog() {
-        if(c2() != null) {
-            disconnectDialog = AlertDialogs.createConfirmDialog(c2(), L2(StringResourceIds.exitSetupTitle),
-                    L2(StringResourceIds.exitSetupMessage),
-                    L2(StringResourceIds.exitSetupConfirm),
+        if(getActivity() != null) {
+            disconnectDialog = AlertDialogs.createConfirmDialog(getActivity(), getString(StringResourceIds.exitSetupTitle),
+                    getString(StringResourceIds.exitSetupMessage),
+                    getString(StringResourceIds.exitSetupConfirm),
                     (i, v) -> onDisconnectConfirm(i, v),
-                    L2(StringResourceIds.exitSetupCancel),
+                    getString(StringResourceIds.exitSetupCancel),
                     (i, v) -> dismissDisconnectDialog(i, v));
 
             disconnectDialog.show();
@@ -446,8 +446,8 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
             @Override
             public void onFinish() {
-                if(c2() != null) {
-                    c2().runOnUiThread( () -> {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread( () -> {
                         // The connect timer is cleared first so that a later check sees no running
                         // timer.
                         if(connectTimer != null) {
@@ -507,8 +507,8 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
                         // false while loading and would ignore the flag otherwise.
                         setLoading(false);
                         multiSetupPending = true;
-                        if(c2() != null) {
-                            c2().onBackPressed();
+                        if(getActivity() != null) {
+                            getActivity().onBackPressed();
                         }
                     });
                 }
@@ -527,12 +527,12 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     }
 
     /**
-     * This leaves setup: it closes c2(), opens the instructions screen without animation and marks
+     * This leaves setup: it closes getActivity(), opens the instructions screen without animation and marks
      * setup as no longer in progress.
      */
     private void onDisconnectConfirm(final DialogInterface dialog, final int whichButton) {
-        c2().finish();
-        ActivityTransitions.startActivity(c2(), SetupInstructionsActivity.class, ActivityTransitions.TransitionType.NO_ANIMATION);
+        getActivity().finish();
+        ActivityTransitions.startActivity(getActivity(), SetupInstructionsActivity.class, ActivityTransitions.TransitionType.NO_ANIMATION);
         WifiSetupController.getInstance().setSetupInProgress(false);
     }
 
@@ -549,7 +549,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
                 intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
             }
 
-            N4(intent);
+            startActivity(intent);
         }
     }
 
@@ -564,7 +564,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
                 startConnectTimer();
             } else {
                 setLoading(false);
-                broadcastManager.d(new Intent("com.solrovia.garrabex.setup.caprica.view.searching_fragment"));
+                broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.view.searching_fragment"));
             }
         } else {
             setLoading(false);
@@ -576,7 +576,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
      * Returns true only when WifiManager reports an SSID and the view model treats it as saved.
      */
     boolean isConnectedToKnownNetwork() {
-        WifiManager wifiManager = (WifiManager) j2().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         if ( info != null && info.getSSID() != null && wifiViewModel.isNetworkSaved(wifiViewModel.getSecurityType(info.getSSID()))) {
             return true;

@@ -18,14 +18,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ui.TypedWidgetBase;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
 import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
-import com.solrovia.garrabex.sdk.controller.ConnectionState;
+import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.GarraBexDevice;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
@@ -158,7 +158,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
         intent.putExtra("service_icon_drawable_res", ResourceIds.ixsaVexServiceIcon);
         intent.putExtra("title_text_string", ixsaVex.getStationName());
         // name of the first device in the zone, followed by how many more there are
-        List devices = deviceController.getDevices(getZone(), ConnectionState.CONNECTED_TO_ZONE);
+        List devices = deviceController.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder builder = new StringBuilder();
         if (devices != null && devices.size() > 0) {
             builder.append(((GarraBexDevice) devices.get(0)).getName());

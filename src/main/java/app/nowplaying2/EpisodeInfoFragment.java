@@ -44,7 +44,7 @@ import app.briraria.JalsaLinSession;
 import app.ui.TapTargetCallback;
 import app.ui.TapTargetHelper;
 import app.ui.TypedWidgetBase;
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * This fragment shows an album art that can be clicked on to show episode details.

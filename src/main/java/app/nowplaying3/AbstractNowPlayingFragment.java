@@ -29,7 +29,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.evbedex.EvbeDexService;
 import com.solrovia.garrabex.sdk.evbedex.models.CurrentEventData;
@@ -38,7 +38,7 @@ import com.solrovia.garrabex.sdk.evbedex.models.Station;
 import com.solrovia.garrabex.widget.BasePlaybackFragment;
 
 import app.zone.control.SpeakerZoneUtils;
-import app.util.StringUtils;
+import util.StringUtils;
 import evbedex.EvbeDexManager;
 
 import java.util.List;

@@ -3,10 +3,10 @@ package app.nowplaying3;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package app.pandora;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.pandora.models.Error;
 
 /**

@@ -5,6 +5,6 @@ public abstract class PreferenceKeys {
     /**
      * Lookups by these keys only find entries stored under the same exact text.
      */
-    public static String lastStationIdKey = "lastStationId";
-    public static String thumbKey = "THUMB";
+    public static String LAST_STATION_ID = "lastStationId";
+    public static String FEEDBACK_INTERACTION = "THUMB";
 }

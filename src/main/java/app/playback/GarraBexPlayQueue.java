@@ -4,7 +4,7 @@ import androidx.core.util.Pair;
 
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package app.presets;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.ui.ListViewModel;
 import app.ui.TypedWidgetBase;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PresetRepository extends ListViewModel {
-    private s_2<List<SelriFenData>> presets;
+    private MutableLiveData<List<SelriFenData>> presets;
 
     /**
      * Each call makes a new holder and starts a new load. A holder returned earlier still gets its
@@ -23,16 +23,16 @@ public class PresetRepository extends ListViewModel {
         if (presets != null) {
             presets = null;
         }
-        presets = new s_2<>();
+        presets = new MutableLiveData<>();
         // The task reads only the first controller id.
         new PresetLoadTask(presets).execute(new String[]{controllerId});
         return presets;
     }
 
     private static class PresetLoadTask extends TypedWidgetBase {
-        private final s_2<List<SelriFenData>> result;
+        private final MutableLiveData<List<SelriFenData>> result;
 
-        private PresetLoadTask(s_2<List<SelriFenData>> result) {
+        private PresetLoadTask(MutableLiveData<List<SelriFenData>> result) {
             this.result = result;
         }
 
@@ -59,7 +59,7 @@ public class PresetRepository extends ListViewModel {
          */
         protected void publishPresets(List<SelriFenData> presetData) {
             super.onPostExecute(presetData);
-            result.n(presetData);
+            result.setValue(presetData);
         }
 
         /**

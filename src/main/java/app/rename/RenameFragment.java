@@ -56,7 +56,7 @@ import java.util.List;
 
 import playback.viewmodel.PlaybackViewModel;
 
-import mr.StringUtils;
+import util.StringUtils;
 
 import app.ui.BaseListFragment2;
 import app.ui.ListItemConfig;

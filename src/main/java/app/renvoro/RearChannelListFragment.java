@@ -35,7 +35,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.ChannelInfo;
 import com.solrovia.garrabex.sdk.controller.ContentListListener;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
@@ -133,12 +133,12 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
     }
 
     @Override
-    protected final void onDeleteDialogAction(Device setup) {
+    protected final void onDeleteDialogAction(DeviceGroup setup) {
         deleteSetup((SpeakerLayout) setup);
     }
 
     @Override
-    protected final void onUpdateDialogDismissed(Device setup) {
+    protected final void onUpdateDialogDismissed(DeviceGroup setup) {
         // Dismissing the update dialog also starts a delete of that setup.
         deleteSetup((SpeakerLayout) setup);
     }
@@ -617,7 +617,7 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
             boolean isPendingDelete = false;
             try {
                 isPendingDelete = setupManager.hasPendingDelete(setup);
-            } catch (Device.ControllerException e) {
+            } catch (DeviceGroup.ControllerException e) {
                 // Treated as no pending delete
             }
 

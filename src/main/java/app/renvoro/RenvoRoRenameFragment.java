@@ -52,7 +52,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
 {
   private boolean isSaving = false;
 
-  private t0.a_2 broadcastManager;
+  private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
   private SpeakerLayout speaker;
   private EditText nameInput;
   private Button saveButton;
@@ -64,7 +64,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
     // Any earlier dialog is dismissed first, so at most one progress dialog is held at a time.
     dismissProgressDialog();
     progressDialog = new ProgressDialog(activity);
-    progressDialog.setMessage(L2(StringResourceIds.pleaseWait));
+    progressDialog.setMessage(getString(StringResourceIds.pleaseWait));
     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     progressDialog.setCancelable(false);
     progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -106,7 +106,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
     Bundle b = new Bundle();
     // This key must match the one read back in p3, or the speaker comes back null.
     b.putSerializable("com.solrovia.garrabex.surround_sound.rename_serializable_arg", speaker);
-    fragment.z4(b);
+    fragment.setArguments(b);
 
     return fragment;
   }
@@ -136,7 +136,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
     if (isSensitive) {
       warningText.setText("名称包含敏感词汇，请纠正");
     } else {
-      warningText.setText(L2(StringResourceIds.invalidCharacterWarning));
+      warningText.setText(getString(StringResourceIds.invalidCharacterWarning));
     }
     warningText.setVisibility(View.VISIBLE);
   }
@@ -156,7 +156,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
    * Displays an error message.
    */
   private void showNameError() {
-    Toast.makeText(c2().getApplicationContext(), StringResourceIds.renameError, Toast.LENGTH_SHORT).show();
+    Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.renameError, Toast.LENGTH_SHORT).show();
   }
 
   /**
@@ -167,9 +167,9 @@ public class RenvoRoRenameFragment extends ActionBarFragment
    * @param name The new name.
    */
   private void checkNameCompliance(final SpeakerLayout speaker, final String name) {
-    // Returns without any feedback when c2() is null or StringUtils.isValid rejects the name.
-    if (c2() != null && StringUtils.isValid(name)) {
-      final PhilipsSdk philipsApiObject = new PhilipsSdk(c2(), "8.7.1.1491");
+    // Returns without any feedback when getActivity() is null or StringUtils.isValid rejects the name.
+    if (getActivity() != null && StringUtils.isValid(name)) {
+      final PhilipsSdk philipsApiObject = new PhilipsSdk(getActivity(), "8.7.1.1491");
 
       philipsApiObject.checkStringCompliance(name, new IPhilipsCallback() {
         @Override
@@ -229,7 +229,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
       // return to.
       intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
       intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "RenvoRoListFragment");
-      broadcastManager.d(intent);
+      broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -239,18 +239,18 @@ public class RenvoRoRenameFragment extends ActionBarFragment
   }
 
   @Override
-  public void L3(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     // Recorded so t3 can reopen the dialog after recreation. With no dialog nothing is written,
     // and t3 then reads the default false.
     if (progressDialog != null) {
       outState.putBoolean("please_wait_dialog", progressDialog.isShowing());
     }
-    super.L3(outState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
-  public void O3(View view, Bundle savedInstanceState) {
-    super.O3(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     // The current name is only a hint, so the field starts empty and save stays disabled until
     // text is entered.
@@ -341,32 +341,32 @@ public class RenvoRoRenameFragment extends ActionBarFragment
   }
 
   @Override
-  public void l3(Activity activity) {
+  public void onAttach(Activity activity) {
     new StringBuilder().append("onAttach [").append(this).append("]");
 
-    super.l3(activity);
+    super.onAttach(activity);
 
     this.activity = activity;
     // RenameTask relies on this manager to send the pop broadcast.
-    this.broadcastManager = t0.a_2.b(activity);
+    this.broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
   }
 
   @Override
-  public void p3(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     new StringBuilder().append("onCreate [").append(this).append("]");
 
-    super.p3(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
     // Reset on every create, including recreation.
     isSaving = false;
     // Throws if the arguments are missing, so the fragment must be built through newInstance.
-    speaker = (SpeakerLayout) h2().getSerializable("com.solrovia.garrabex.surround_sound.rename_serializable_arg");
+    speaker = (SpeakerLayout) getArguments().getSerializable("com.solrovia.garrabex.surround_sound.rename_serializable_arg");
 
-    J4(true);
+    setRetainInstance(true);
   }              
 
   @Override
-  public View t3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(ResourceIdsSetOne.renvoRoRename, container, false);
 
     warningText = view.findViewById(ViewIds.warningText);
@@ -376,22 +376,22 @@ public class RenvoRoRenameFragment extends ActionBarFragment
 
     //Initialize the action bar.
     AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
-    ActionBar actionBar = appCompatActivity.j0();
+    ActionBar actionBar = appCompatActivity.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.I(StringResourceIds.renameTitle);
-      actionBar.A(true);
-      actionBar.y(true);
-      actionBar.E(true);
+      actionBar.setTitle(StringResourceIds.renameTitle);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
       // mutate() lets the tint below apply to this drawable without changing other users of the
       // same resource.
-      Drawable logo = androidx.core.graphics.drawable.a_2.r(ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(activity, AttrIds2.actionBarIconTheme), ResourceIds.homeAsUpIcon).mutate());
-      androidx.core.graphics.drawable.a_2.n(logo , F2().getColor(StringIds.actionBarIconColor));
-      actionBar.D(logo);
+      Drawable logo = androidx.core.graphics.drawable.DrawableCompat.wrap(ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(activity, AttrIds2.actionBarIconTheme), ResourceIds.homeAsUpIcon).mutate());
+      androidx.core.graphics.drawable.DrawableCompat.setTint(logo , getResources().getColor(StringIds.actionBarIconColor));
+      actionBar.setHomeAsUpIndicator(logo);
       // -1 means no title colour is set, and the default title is kept.
       if(getTitleColor()!=-1) {               
-        SpannableString s = new SpannableString(actionBar.n());
-        s.setSpan(new ForegroundColorSpan(F2().getColor(getTitleColor())),0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        actionBar.J(s);
+        SpannableString s = new SpannableString(actionBar.getTitle());
+        s.setSpan(new ForegroundColorSpan(getResources().getColor(getTitleColor())),0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        actionBar.setTitle(s);
       }                    
       if(overridesActionBar()) {
         actionBar.v(getActionBarOverride());
@@ -411,15 +411,15 @@ public class RenvoRoRenameFragment extends ActionBarFragment
   }
 
   @Override
-  public void u3() {
-    super.u3();
+  public void onDestroy() {
+    super.onDestroy();
 
     activity = null;
   }
 
   @Override
-  public void w3() {
-    super.w3();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     InputMethodManager imm = ((InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE));
     // nameInput is null when no view was created, so the keyboard is only hidden if the field
@@ -430,8 +430,8 @@ public class RenvoRoRenameFragment extends ActionBarFragment
   }
 
   @Override
-  public void x3() {
-    super.x3();
+  public void onDetach() {
+    super.onDetach();
     // Same as dismissProgressDialog, so no dialog is kept past this point.
     if (progressDialog != null) {
       progressDialog.dismiss();

@@ -17,7 +17,7 @@ import com.solrovia.garrabex.DialogHelper;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base fragment for surround-setup screens. It tracks at most one dialog, with its type and
@@ -43,10 +43,10 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
     private void showDialog(DialogType dialogType, CharSequence title, CharSequence message, int positiveButton, DialogInterface.OnClickListener positiveButtonClick, int negativeButton,
                             DialogInterface.OnClickListener negativeButtonClick, DeviceGroup device) {
 
-        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(c2());
-        dialogBuilder.u(title);
-        dialogBuilder.j(message);
-        dialogBuilder.d(true);
+        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setCancelable(true);
 
         // Returning true consumes a first search key press, so the dialog stays open. Repeats and
         // all other keys fall through to default handling.
@@ -65,11 +65,11 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
         // -1 means the button is left out. DELETE_SURROUND_SETUP_FOR_UPDATE and the TV dialogs
         // leave the negative one at -1.
         if (positiveButton != -1)  {
-            dialogBuilder.q(positiveButton, positiveButtonClick);
+            dialogBuilder.setPositiveButton(positiveButton, positiveButtonClick);
         }
 
         if (negativeButton != -1) {
-            dialogBuilder.k(negativeButton, negativeButtonClick);
+            dialogBuilder.setNegativeButton(negativeButton, negativeButtonClick);
         }
 
         // Only one dialog is tracked, so the previous one is dismissed before the new one replaces
@@ -82,7 +82,7 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
         // up restores this one.
         dialogDevice2 = device;
         dialogType2 = dialogType;
-        activeDialog = dialogBuilder.a();
+        activeDialog = dialogBuilder.create();
         activeDialog.show();
 
     }
@@ -144,14 +144,14 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
 
         switch (dialogType) {
             case DELETE_SURROUND_SETUP_FOR_UPDATE: {
-                title = L2(StringResourceIds.deleteSurroundSetupTitle);
-                message = L2(StringResourceIds.deleteSurroundSetupMessage);
+                title = getString(StringResourceIds.deleteSurroundSetupTitle);
+                message = getString(StringResourceIds.deleteSurroundSetupMessage);
                 positiveButton = StringResourceIds.okButton;
                 break;
             }
             case DELETE_SETUP_DIALOG: {
-                title = L2(StringResourceIds.deleteSetupTitle);
-                message = L2(StringResourceIds.deleteLabel) + " " + device.getSelectedName() + "?";
+                title = getString(StringResourceIds.deleteSetupTitle);
+                message = getString(StringResourceIds.deleteLabel) + " " + device.getSelectedName() + "?";
                 positiveButton = StringResourceIds.deleteLabel;
                 negativeButton = StringResourceIds.cancelButton;
 
@@ -184,7 +184,7 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
                     activeDialog.dismiss();
                 }
 
-                FragmentActivity context = c2();
+                FragmentActivity context = getActivity();
                 activeDialog = deviceManager.createMcuUpdateDialog(context, device, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -209,8 +209,8 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
                 break;
             }
             case MASTER_CONNECTED_24_WARNING_DIALOG: {
-                title = String.format(L2(StringResourceIds.masterConnected24Title), device.getSelectedName());
-                message = L2(StringResourceIds.masterConnected24Message);
+                title = String.format(getString(StringResourceIds.masterConnected24Title), device.getSelectedName());
+                message = getString(StringResourceIds.masterConnected24Message);
                 positiveButton = StringResourceIds.okButton;
                 negativeButton = StringResourceIds.troubleshootButton;
 
@@ -219,7 +219,7 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
                 negativeButtonClick = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ApplicationSingleton.openUri(W4(), Uri.parse("https://support.example/trouble_shooting_6.html"));
+                        ApplicationSingleton.openUri(requireContext(), Uri.parse("https://support.example/trouble_shooting_6.html"));
                     }
                 };
 
@@ -232,8 +232,8 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
                 break;
             }
             case MANDATORY_CAPRICA_UPDATE_DIALOG: {
-                title = L2(StringResourceIds.mandatoryUpdateTitle);
-                message = L2(StringResourceIds.mandatoryUpdateMessage);
+                title = getString(StringResourceIds.mandatoryUpdateTitle);
+                message = getString(StringResourceIds.mandatoryUpdateMessage);
                 // OK has no listener and only closes the dialog; the update action sits on the
                 // negative button.
                 positiveButton = StringResourceIds.okButton;
@@ -242,7 +242,7 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
                 negativeButtonClick = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         UpdateAvailability updateAvailability = updateManager.getUpdateSession(device);
-                        a_2 localBroadcastManager = getBroadcastManager();
+                        LocalBroadcastManager localBroadcastManager = getBroadcastManager();
 
                         // An unsupported device, or an update already running, broadcasts the
                         // update_available_fragment action and stops. Otherwise any availability
@@ -254,14 +254,14 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
 
                             Intent intent = new Intent();
                             intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_available_fragment");
-                            localBroadcastManager.d(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                             return;
                         }
 
                         if ( UpdateAvailability.NO_UPDATE !=  updateAvailability ) {
                             Intent intent = new Intent();
                             intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_garrabex_device_software_fragment");
-                            localBroadcastManager.d(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                         }
                     }
 
@@ -270,8 +270,8 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
                 break;
             }
             case ANDROID_TV_MULTI_CHANNEL_NOT_SELECT_AS_FRONT_DIALOG: {
-                title = L2(StringResourceIds.tvNotFrontTitle);
-                message = L2(StringResourceIds.tvNotFrontMessage);
+                title = getString(StringResourceIds.tvNotFrontTitle);
+                message = getString(StringResourceIds.tvNotFrontMessage);
                 positiveButton = StringResourceIds.okButton;
                 positiveButtonClick = null;
                 negativeButtonClick = null;
@@ -279,8 +279,8 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
                 break;
             }
             case ANDROID_TV_MULTI_CHANNEL_NOT_EDIT_DIALOG: {
-                title = L2(StringResourceIds.tvNotEditTitle);
-                message = L2(StringResourceIds.tvNotEditMessage);
+                title = getString(StringResourceIds.tvNotEditTitle);
+                message = getString(StringResourceIds.tvNotEditMessage);
                 positiveButton = StringResourceIds.okButton;
                 positiveButtonClick = null;
                 negativeButtonClick = null;
@@ -296,8 +296,8 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Nulling after dismissal means a later saveResultSet stores no dialog.
         if (activeDialog != null) {
             activeDialog.dismiss();

@@ -172,8 +172,8 @@ public abstract class SpeakerHelper {
 
         // mutate() keeps the tint from spreading to other drawables loaded from the same resource.
         Drawable fgDrawable = ContextCompat.getDrawable(context, foregroundDrawable).mutate();
-        fgDrawable = DrawableCompat.r(fgDrawable);
-        DrawableCompat.n(fgDrawable, color);
+        fgDrawable = DrawableCompat.wrap(fgDrawable);
+        DrawableCompat.setTint(fgDrawable, color);
 
         // With showTransition, the foreground layer is a transition from the untinted resource to
         // its tinted copy.
@@ -198,8 +198,8 @@ public abstract class SpeakerHelper {
             int theThemeID) {
         int color = ContextCompat.getColor(context, theThemeID);
         Drawable fgDrawable = ContextCompat.getDrawable(context, foregroundDrawable).mutate();
-        fgDrawable = DrawableCompat.r(fgDrawable);
-        DrawableCompat.n(fgDrawable, color);
+        fgDrawable = DrawableCompat.wrap(fgDrawable);
+        DrawableCompat.setTint(fgDrawable, color);
         return createTransitionPair(context, foregroundDrawable, fgDrawable);
     }
 

@@ -23,9 +23,9 @@ import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodyImageUrls;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
-import com.solrovia.garrabex.sdk.rhapsody.RhapsodyMedia;
+import com.solrovia.garrabex.sdk.rhapsody.RhapsodyConstants;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyStationResultSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyErrorEnum;
@@ -407,7 +407,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
         if ((PlayerFacade.getInstance().isBusy(ApplicationSingleton.getInstance().getActiveZone())
                 || PlayerFacade.getInstance().hasPending(ApplicationSingleton.getInstance().getActiveZone()))
                 && PlayerFacade.getInstance().getSource(ApplicationSingleton.getInstance().getActiveZone())
-                == PlaybackSource.RHAPSODY_RADIO &&
+                == MediaSource.RHAPSODY_RADIO &&
                 RhapsodyService.getInstance().getCurrentTrack() != null &&
                 item.getPayload() instanceof TrackData &&
                 RhapsodyService.getInstance().getCurrentStation() != null) {
@@ -431,7 +431,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
             if ((playerFacade.hasPending(ApplicationSingleton.getInstance().getActiveZone())
                     || playerFacade.isBusy(ApplicationSingleton.getInstance().getActiveZone()))
                     && playerFacade.getSource(ApplicationSingleton.getInstance().getActiveZone())
-                    == PlaybackSource.RHAPSODY_RADIO &&
+                    == MediaSource.RHAPSODY_RADIO &&
                     rhapsodyManager.getCurrentStation() != null) {
                 selectingAlreadyPlayingStation =
                         (rhapsodyManager.getCurrentStation()
@@ -455,7 +455,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
         StationData cloneStation = new StationData();
         cloneStation.setId(station.getId());
         cloneStation.setName(station.getName());
-        RhapsodySingleton.getInstance().playStation(getLocalBroadcastManager(), cloneStation, RhapsodySingleton.getInstance().getLoaderClass(), RhapsodyMedia.MediaType.RADIO);
+        RhapsodySingleton.getInstance().playStation(getLocalBroadcastManager(), cloneStation, RhapsodySingleton.getInstance().getLoaderClass(), RhapsodyConstants.MediaType.RADIO);
     }
 
     private void showNowPlaying(String name) {

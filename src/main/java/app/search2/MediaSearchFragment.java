@@ -16,7 +16,7 @@ import java.util.Map;
 
 import app.dialog2.MediaBrowser;
 import app.ui.SearchableFragment;
-import app.util.StringUtils;
+import util.StringUtils;
 
 public class MediaSearchFragment extends SearchableFragment {
     /**

@@ -28,7 +28,7 @@ import app.ui.MediaListFragment;
 import app.ui.RuntimePermissionsHelper;
 import app.ui.StringSelectListener;
 import app.ui.TypedWidgetBase;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIdsSetOne;

@@ -12,7 +12,7 @@ import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.ColorIds;
 import com.solrovia.garrabex.sdk.controller.Brand;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Convenience class for handling action bar separator, which only applies for
@@ -29,7 +29,7 @@ public abstract class ActionBarSeparatorFragment extends SurroundBaseFragment {
             Intent updateActionBarSeparatorIntent = new Intent("com.solrovia.garrabex.update_action_bar_separator_color");
             updateActionBarSeparatorIntent.putExtra("com.solrovia.garrabex.update_action_bar_separator_arg",
                 false);
-            a_2.b(j2()).d(updateActionBarSeparatorIntent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(updateActionBarSeparatorIntent);
         }
     }
 

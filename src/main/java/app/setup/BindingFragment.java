@@ -31,7 +31,7 @@ import com.solrovia.garrabex.LayoutIds;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fragment that defines behavior for a fragment using the base binding layout
@@ -161,7 +161,7 @@ public abstract class BindingFragment extends ActionBarFragment {
     protected void onViewReady(View view){}
 
     private Context themedContext;
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     protected int getThemeResId() {
         return ResourceIdsSetSeven.themeRenvoRo;
@@ -178,7 +178,7 @@ public abstract class BindingFragment extends ActionBarFragment {
         return themedContext;
     }
 
-    protected final a_2 getBroadcastManager() {
+    protected final LocalBroadcastManager getBroadcastManager() {
         return broadcastManager;
     }
 
@@ -186,7 +186,7 @@ public abstract class BindingFragment extends ActionBarFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Set at attach, so it is already available before onCreateView runs.
-        this.broadcastManager = a_2.b(context);
+        this.broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -208,29 +208,29 @@ public abstract class BindingFragment extends ActionBarFragment {
                 getHintResId(),
                 isDismissible());
         layoutBinding.setConfig(config);
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         // Action bar setup runs only for an AppCompatActivity host; any other host gets the layout
         // alone.
         if (activity instanceof AppCompatActivity) {
             final ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
-            actionBar.I(getActionBarTitleResId());
+            actionBar.setTitle(getActionBarTitleResId());
             boolean homeAsUpEnabled = shouldShowHomeAsUp();
-            actionBar.y(homeAsUpEnabled);
+            actionBar.setDisplayHomeAsUpEnabled(homeAsUpEnabled);
             if (homeAsUpEnabled) {
-                actionBar.D(createActionBarHomeIcon());
+                actionBar.setHomeAsUpIndicator(createActionBarHomeIcon());
             }
-            actionBar.G(createActionBarBackground());
+            actionBar.setStackedBackgroundDrawable(createActionBarBackground());
             // -1 means no color. Otherwise one foreground span covers the whole text, from 0 to
             // its length, and SPAN_EXCLUSIVE_INCLUSIVE extends it over text appended at the end.
             if (getBackgroundColorResId() != -1) {
-                SpannableString title = new SpannableString(actionBar.n());
+                SpannableString title = new SpannableString(actionBar.getTitle());
                 title.setSpan(new ForegroundColorSpan(getResources().getColor(getBackgroundColorResId())), 0, title.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                actionBar.J(title);
+                actionBar.setTitle(title);
             }
             // Subclasses that enable the separator supply its drawable through
             // getBackgroundDrawable.
             if (shouldShowSeparator()) {
-                actionBar.v(getBackgroundDrawable());
+                actionBar.setBackgroundDrawable(getBackgroundDrawable());
             }
         }
         return layoutBinding.getRoot();

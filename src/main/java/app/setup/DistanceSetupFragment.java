@@ -97,11 +97,11 @@ public class DistanceSetupFragment extends BindingFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The device and launch intent are read back under the keys that newInstance writes.
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         device = (DeviceGroup) arguments.getSerializable(PARAM_DEVICE);
         launchIntent = arguments.getParcelable(PARAMETER_LAUNCH_INTENT);
     }

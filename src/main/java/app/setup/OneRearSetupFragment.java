@@ -236,11 +236,11 @@ public class OneRearSetupFragment extends SpeakerPlacementFragment {
      * Fragment
      */
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Process arguments
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         // Missing arguments default to false and 0. A receiver setup with count 0 makes the
         // resource getters throw.
         rearReceiver = arguments.getBoolean(PARAMETER_REAR_RECEIVER);

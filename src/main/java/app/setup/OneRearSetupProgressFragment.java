@@ -173,7 +173,7 @@ public class OneRearSetupProgressFragment extends RearChannelSetupFragment {
     public void readArguments(Bundle savedInstanceState) {
         // All six values come from the bundle that newInstance builds. Missing values default to
         // null, false or 0.
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
 
         frontDevice = (DeviceGroup) arguments.getSerializable(PARAMETER_FRONT_DEVICE);
         rearDevice = (DeviceGroup) arguments.getSerializable(PARAMETER_REAR_DEVICE);

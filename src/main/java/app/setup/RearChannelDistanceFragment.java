@@ -174,7 +174,7 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
                         // The field and the holder are updated together, so the popup and the next
                         // repeat step see the same value.
                         holder.distance = distance;
-                        String distanceString = SpeakerHelper.formatDistance(distance, F2());
+                        String distanceString = SpeakerHelper.formatDistance(distance, getResources());
                         view.setText(distanceString);
                         handler.postDelayed(this, 500);
                     }
@@ -188,7 +188,7 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
                 distance = distanceValue;
 
                 holder.distance = distance;
-                String distanceString = SpeakerHelper.formatDistance(distance, F2());
+                String distanceString = SpeakerHelper.formatDistance(distance, getResources());
                 view.setText(distanceString);
             }
         }
@@ -211,14 +211,14 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
         args.putString("Distance", distanceString);
         args.putBoolean("RearProceedToSetupPreview", proceedToSetupPreview);
         // The arguments are read back in p3.
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         // This stops a running repeat so it no longer reschedules itself or writes to a view after
         // this point.
         handler.removeCallbacks(repeatRunnable);
@@ -227,7 +227,7 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
     @Override
     protected Drawable getNavigationIcon() {
         int largeIconDrawable = SpeakerHelper.getSpeakerTypeIconId(displayDeviceType);
-        Drawable navigationIcon = ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.speaker_icon_background), largeIconDrawable);
+        Drawable navigationIcon = ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.speaker_icon_background), largeIconDrawable);
         navigationIcon = DrawableCompat.wrap(navigationIcon.mutate());
         DrawableCompat.setTint(navigationIcon, ContextCompat.getColor(getThemedContext(), StringIds.navigation_icon_tint));
 
@@ -258,7 +258,7 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
         // There are 19 entries, for 2 through 20. A list position maps to position + 2 and back to
         // distance - 2.
         for (int i = 2; i <= 20; i++) {
-            objects.add(SpeakerHelper.formatDistance(i, F2()));
+            objects.add(SpeakerHelper.formatDistance(i, getResources()));
         }
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, ResourceIdsSetOne.popup_list_item, objects);
@@ -281,20 +281,20 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
                 popupWindow = null;
             }
         });
-        popupWindow.K(true);
-        popupWindow.D(v);
-        popupWindow.J(2);
+        popupWindow.setModal(true);
+        popupWindow.setAnchorView(v);
+        popupWindow.setInputMethodMode(2);
         popupWindow.setAdapter(adapter);
 
         popupWindow.I(ApplicationSingleton.dpToPx(240));
-        popupWindow.c();
+        popupWindow.show();
         // This is the inverse of the mapping above: distance 6 preselects index 4.
-        popupWindow.Q(holder.distance - 2);
+        popupWindow.setSelection(holder.distance - 2);
     }
 
     @Override
     protected boolean onTextLongClick(final ListItemConfig config, final int position, final TextView v) {
-        if (f3()) {
+        if (isAdded()) {
             startDistanceRepeat((DistanceHolder) config.getPayload(), v, false);
         }
 
@@ -308,12 +308,12 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(SpeakerHelper.getSpeakerTypeStringId(displayDeviceType));
+        return getString(SpeakerHelper.getSpeakerTypeStringId(displayDeviceType));
     }
 
     @Override
     protected boolean onItemExpand(final ListItemConfig config, final int position) {
-        if (f3()) {
+        if (isAdded()) {
             cancelRepeat();
         }
 
@@ -323,7 +323,7 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
     @Override
     protected boolean onTextTouch(final ListItemConfig config, final int position, final TextView v) {
         // A touch steps the distance up; a long click steps it down.
-        if (f3()) {
+        if (isAdded()) {
             startDistanceRepeat((DistanceHolder) config.getPayload(), v, true);
         }
 
@@ -332,7 +332,7 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
 
     @Override
     protected boolean onItemSwipe(final ListItemConfig config, final int position) {
-        if (f3()) {
+        if (isAdded()) {
             cancelRepeat();
         }
 
@@ -414,7 +414,7 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
         // value.
         ListItemConfig textItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_INC_DEC_COUNTERBOX);
         textItem.setTitle(title);
-        textItem.setDescription(SpeakerHelper.formatDistance(distance, F2()));
+        textItem.setDescription(SpeakerHelper.formatDistance(distance, getResources()));
         textItem.setPayload(new DistanceHolder(distance));
         items.add(textItem);
 
@@ -422,9 +422,9 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void p3(final Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle args = h2();
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         setupType = (SetupType) args.getSerializable("SetupType");
         deviceType = (SpeakerType) args.getSerializable("DeviceType");
         displayDeviceType = (SpeakerType) args.getSerializable("DisplayDeviceType");
@@ -454,12 +454,12 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
             }
         }
 
-        title = L2(StringResourceIds.distance_title);
+        title = getString(StringResourceIds.distance_title);
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // This closes any open distance list and clears the field, so it is not dismissed a second
         // time.

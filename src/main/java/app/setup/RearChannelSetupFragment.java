@@ -53,7 +53,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.ChannelInfo;
 import com.solrovia.garrabex.sdk.controller.ContentListListener;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
@@ -88,7 +88,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
                                                                            Toggleable {
     private final String sourceName = getSourceName();
     protected abstract String   getSourceName();
-    protected abstract Device   getDevice();
+    protected abstract DeviceGroup   getDevice();
     protected abstract void     readArguments(Bundle arguments);
     /**
      * Names that must all be present for the zone to count as complete. The names are compared as
@@ -116,11 +116,11 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
      */
     private class PairingTask extends TypedWidgetBase<Void, Void, Void> {
         private int            pairCounter   = 0;
-        private Device pairDevice;
+        private DeviceGroup pairDevice;
         private final InputSource       pairSource;
         private final int               pairMaxCount;
 
-        PairingTask(Device device, InputSource source, int maxCount) {
+        PairingTask(DeviceGroup device, InputSource source, int maxCount) {
             pairDevice = device;
             pairSource = source;
             pairMaxCount = maxCount;
@@ -145,7 +145,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
                     default:
                         throw new UnsupportedOperationException("Source [" + pairSource + "not supported");
                 }
-            } catch (Device.ControllerException e) {
+            } catch (DeviceGroup.ControllerException e) {
             }
         }
 
@@ -543,7 +543,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
      * @param source         input source
      * @param maxRetryCount  the count of times to check the pairing
      */
-    private void startPairing(Device deviceA, InputSource source, int maxRetryCount) {
+    private void startPairing(DeviceGroup deviceA, InputSource source, int maxRetryCount) {
         // Only one pairing task exists at a time. A new request cancels the previous task first.
         cancelPairingTask();
         pairingTask = new PairingTask(deviceA, source, maxRetryCount);
@@ -898,7 +898,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
         for (Object deviceobj : garraBexDevices) {
             // For Play-Fi devices the paired host ids, not display names, are compared against the
             // required sources.
-            Device device = (Device) deviceobj;
+            Device device = (DeviceGroup) deviceobj;
             paired.add(device.getPairedHostId());
         }
         boolean complete = false;
@@ -1201,7 +1201,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
                         break;
                     case TAKEN_OVER: {
                         //The master can't be taken over while it is being setup
-                        Device device = getDevice();
+                        DeviceGroup device = getDevice();
                         throw new IllegalStateException("Master while being setup can't be taken over, Caprica Version [" + device
                                 .getLowestRankedName() + "] Redist Status [" + device.getAllTypeLabels() + "]");
                     }

@@ -45,7 +45,7 @@ import app.renvoro.SpeakerType;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.update.state.UpdateAvailability;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,7 +97,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     private SetupType setupType2;
     private boolean rearReceiver;
     private String distance;
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private final GarraBexController deviceManager2 = GarraBexController.getInstance();
     private final UpdateManager updateManager2 = UpdateManager.getInstance();
     private final ApplicationSingleton appManager = ApplicationSingleton.getInstance();
@@ -185,16 +185,16 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         arguments.putString("Distance", distance);
 
         // Add the bundle as the arguments to the fragment.
-        speakerLeftSelection.z4(arguments);
+        speakerLeftSelection.setArguments(arguments);
 
         return speakerLeftSelection;
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = h2();
+        Bundle args = getArguments();
         setupType2 = (SetupType) args.getSerializable("SetupType");
         deviceType = (SpeakerType) args.getSerializable("DeviceType");
 
@@ -213,8 +213,8 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // This post is paired with removeCallbacks in F3, so each K3 starts exactly one blink
         // loop.
         transitionImage.postDelayed(blinkRunnable, 1000);
@@ -222,8 +222,8 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         // The blink is stopped and rewound to the start state, so the next K3 begins from tag
         // false and an unreversed transition.
         transitionImage.removeCallbacks(blinkRunnable);
@@ -235,9 +235,9 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     @Override
     protected Drawable getTitleIcon() {
         int iconResId = SpeakerHelper.getIconResId(deviceType);
-        Drawable drawable = DrawableCompat.r(ApplicationSingleton.loadDrawable(F2(),
+        Drawable drawable = DrawableCompat.r(ApplicationSingleton.loadDrawable(getResources(),
                 ApplicationSingleton.resolveAttribute(getHostContext(), AttributeIds.speaker_icon_attr), iconResId).mutate());
-        DrawableCompat.n(drawable, F2().getColor(ColorIds.icon_tint));
+        DrawableCompat.n(drawable, getResources().getColor(ColorIds.icon_tint));
         return drawable;
     }
 
@@ -266,14 +266,14 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         } else {
             title = SpeakerHelper.getTitleResId(deviceType);
         }
-        return L2(title);
+        return getString(title);
     }
 
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
         // iconProvider is created here and used by getDummyItems, so the list cannot be built
         // before this point.
-        localBroadcastManager = a_2.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
         iconProvider = new SpeakerStatusResolver(context);
 
         // Inflate base layout
@@ -478,7 +478,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
                     showDialogFor(SpeakerHelper.DialogType.MASTER_CONNECTED_24_WARNING_DIALOG, device);
                 }
             } else {
-                Toast.makeText(getHostContext(), String.format(L2(StringResourceIds.device_not_rear_capable_format), device.getName()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getHostContext(), String.format(getString(StringResourceIds.device_not_rear_capable_format), device.getName()), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -522,7 +522,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
 
     private void launchSelectDistance(DeviceGroup device, SpeakerType deviceType) {
         Intent launchIntent = createSelectDistanceIntent(device, deviceType, true);
-        localBroadcastManager.d(launchIntent);
+        localBroadcastManager.sendBroadcast(launchIntent);
     }
 
     private void launchCheckLeftSpeaker(DeviceGroup device) {
@@ -531,7 +531,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         launchIntent.setAction("com.solrovia.garrabex.surround_sound.check_left_speaker_fragment");
         launchIntent.putExtra("com.solrovia.garrabex.surround_sound.device_serializable_arg", device);
         launchIntent.putExtra("com.solrovia.garrabex.surround_sound.distance_launch_intent_arg", launchSelectDistanceIntent);
-        localBroadcastManager.d(launchIntent);
+        localBroadcastManager.sendBroadcast(launchIntent);
     }
 
     /**
@@ -596,7 +596,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         AtomicBoolean disableClickTappable = new AtomicBoolean(false);
         StringBuilder subtitleText = new StringBuilder();
 
-        Resources resources = F2();
+        Resources resources = getResources();
 
         boolean crossCheck = false;
         // The front slot lists only devices with the rear-channel feature, plus devices needing an
@@ -656,23 +656,23 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
 
             if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                 itemConfig.setClickDisabled(true);
-                itemConfig.setSubtitle(L2(StringResourceIds.stereo_pair_not_allowed));
+                itemConfig.setSubtitle(getString(StringResourceIds.stereo_pair_not_allowed));
 
-                Drawable warningDrawable = F2().getDrawable(ResourceIds.ic_warning);
+                Drawable warningDrawable = getResources().getDrawable(ResourceIds.ic_warning);
                 itemConfig.setIcon(warningDrawable);
 
             } else if (SpeakerHelper.isSpeakerLayout(device) && isDeviceIncompatible((SpeakerLayout) device)) {
                 itemConfig.setClickDisabled(true);
-                itemConfig.setSubtitle(L2(StringResourceIds.device_incompatible));
+                itemConfig.setSubtitle(getString(StringResourceIds.device_incompatible));
 
-                Drawable warningDrawable = F2().getDrawable(ResourceIds.ic_warning);
+                Drawable warningDrawable = getResources().getDrawable(ResourceIds.ic_warning);
                 itemConfig.setIcon(warningDrawable);
 
             } else if (crossCheck && ApplicationSingleton.isSurroundIncompatible(device)) {
                 itemConfig.setClickDisabled(true);
-                itemConfig.setSubtitle(L2(StringResourceIds.surround_incompatible_subtitle));
+                itemConfig.setSubtitle(getString(StringResourceIds.surround_incompatible_subtitle));
 
-                Drawable warningDrawable = F2().getDrawable(ResourceIds.ic_warning);
+                Drawable warningDrawable = getResources().getDrawable(ResourceIds.ic_warning);
                 itemConfig.setIcon(warningDrawable);
 
             } else if (mcuNeedsUpdate || capricaUpdateAvailable || capricaUpdateMandatory) {
@@ -690,7 +690,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
                     if (capricaUpdateMandatory || (crossCheck && capricaUpdateAvailable)) {
                         updateCount = 2;
                     }
-                    subtitle = F2().getQuantityString(ResourceIdsSetThree.updates_required, updateCount, updateCount);
+                    subtitle = getResources().getQuantityString(ResourceIdsSetThree.updates_required, updateCount, updateCount);
                     showWarning = true;
                 } else {
                     // A front-slot device with only an optional update stays clickable, with a
@@ -701,13 +701,13 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
                     }
 
                     resId = ResourceIds.ic_update;
-                    subtitle = F2().getQuantityString(showWarning ? ResourceIdsSetThree.updates_required : ResourceIdsSetThree.updates_available, 1, 1);
+                    subtitle = getResources().getQuantityString(showWarning ? ResourceIdsSetThree.updates_required : ResourceIdsSetThree.updates_available, 1, 1);
                 }
 
                 itemConfig.setClickDisabled(showWarning);
                 itemConfig.setSubtitle(subtitle);
 
-                Drawable warningDrawable = F2().getDrawable(resId);
+                Drawable warningDrawable = getResources().getDrawable(resId);
                 itemConfig.setIcon(warningDrawable);
 
                 if (showWarning) {
@@ -718,9 +718,9 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
 
             } else if (!crossCheck && device.isAndroidTv()) {
                 itemConfig.setClickDisabled(true);
-                itemConfig.setSubtitle(L2(StringResourceIds.android_tv_not_allowed));
+                itemConfig.setSubtitle(getString(StringResourceIds.android_tv_not_allowed));
 
-                Drawable errorDrawable = F2().getDrawable(ResourceIds.ic_warning);
+                Drawable errorDrawable = getResources().getDrawable(ResourceIds.ic_warning);
                 itemConfig.setIcon(errorDrawable);
 
             } else {
@@ -780,7 +780,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
 
                 if (!setEnabled.get()) {
                     if (speakerType != null) {
-                        itemConfig.setSubtitle(L2(getSpeakerTitleResId(speakerType, rearReceiver)));
+                        itemConfig.setSubtitle(getString(getSpeakerTitleResId(speakerType, rearReceiver)));
                     }
                 }
             }
@@ -795,7 +795,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     @Override
     public void onZoneEvent(ControllerEvent zoneEvent, String details, ZoneId zoneId) {
         // Make sure we are attached to a parent before updating the UI.
-        if (!f3()) {
+        if (!isAdded()) {
             return;
         }
 

@@ -419,8 +419,8 @@ public abstract class RenvoRoSetupFragment extends BaseListFragment2 implements 
      * zone events.
      */
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         // Removed before the tag reset so a pending run cannot flip the direction again.
         speakerImageView.removeCallbacks(animationRunnable);
         speakerImageView.setTag(false);
@@ -435,8 +435,8 @@ public abstract class RenvoRoSetupFragment extends BaseListFragment2 implements 
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         updateSetupButtonVisibility();
         speakerImageView.setTag(false);
         // The first run comes one second later and, with the tag false, starts the forward
@@ -451,7 +451,7 @@ public abstract class RenvoRoSetupFragment extends BaseListFragment2 implements 
      * base-class work that follows finds every type present. A null or empty list is rejected.
      */
     @Override
-    public void p3(Bundle savedInstance) {
+    public void onCreate(Bundle savedInstance) {
         supportedSpeakerTypes = loadSupportedSpeakerTypes();
         if ((supportedSpeakerTypes == null) || (supportedSpeakerTypes.size() == 0)) {
             throw new IllegalStateException("Supported Types Mandatory");
@@ -462,12 +462,12 @@ public abstract class RenvoRoSetupFragment extends BaseListFragment2 implements 
             selectedSpeakers.put(speakerType, null);
             selectedDistances.put(speakerType, null);
         }
-        super.p3(savedInstance);
+        super.onCreate(savedInstance);
     }
 
     @Override
     public void onZoneEvent(ControllerEvent event, String eventMessage, ZoneId zoneId) {
-        if (!f3()) return;
+        if (!isAdded()) return;
 
         switch (event) {
             // Both events drop selections whose device has left the connected list. The list is

@@ -12,7 +12,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base class for Surround Sound Fragments. Implements some methods to ensure consistency across
@@ -22,7 +22,7 @@ abstract class SurroundBaseFragment extends DataBindingFragment {
     /*
      * Content
      */
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     @Override
     protected int getSavedResultSet() {
@@ -37,15 +37,15 @@ abstract class SurroundBaseFragment extends DataBindingFragment {
     @Override
     protected Drawable getResultAction() {
         // The image is chosen through the theme attribute, so it follows the current theme.
-        Drawable fopDrawable = ApplicationSingleton.combineResources(F2(),
+        Drawable fopDrawable = ApplicationSingleton.combineResources(getResources(),
                 ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.fop),
                 ResourceIds.ownerSelectionFragmentRight);
 
         // mutate() keeps the changes below from reaching other drawables loaded from the same
         // resource.
-        Drawable result = androidx.core.graphics.drawable.DrawableCompat.r(fopDrawable.mutate());
+        Drawable result = androidx.core.graphics.drawable.DrawableCompat.wrap(fopDrawable.mutate());
         androidx.core.graphics.drawable.DrawableCompat.n(result,
-                androidx.core.content.ContextCompat.c(getThemedContext(), StringIds.rsp));
+                androidx.core.content.ContextCompat.getColor(getThemedContext(), StringIds.rsp));
 
         return result;
     }
@@ -53,7 +53,7 @@ abstract class SurroundBaseFragment extends DataBindingFragment {
     /**
      * This is null until onAttach has run.
      */
-    protected final a_2 getBroadcastManager() {
+    protected final LocalBroadcastManager getBroadcastManager() {
         return broadcastManager;
     }
 
@@ -62,6 +62,6 @@ abstract class SurroundBaseFragment extends DataBindingFragment {
         super.onAttach(context);
 
         // It is replaced on every attach, using the new context.
-        broadcastManager = a_2.b(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 }

@@ -42,7 +42,7 @@ public class SurroundSetupChoiceFragment extends ActionBarSeparatorFragment {
         Intent intent = new Intent();
         // The speaker choice asks for the speaker setup screen by broadcast action.
         intent.setAction("com.solrovia.garrabex.surround_sound.speaker_setup_fragment");
-        getBroadcastManager().d(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -52,6 +52,6 @@ public class SurroundSetupChoiceFragment extends ActionBarSeparatorFragment {
         // The receiver choice asks for the receiver setup screen. No extras are attached for
         // either choice.
         intent.setAction("com.solrovia.garrabex.surround_sound.receiver_setup_fragment");
-        getBroadcastManager().d(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 }

@@ -74,8 +74,8 @@ abstract class SurroundSetupFragment extends ActionBarSeparatorFragment {
     protected abstract int getSingleRearSpeakerLimit();
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Any open dialog is dismissed and dropped here, so a later onSaveInstanceState writes no
         // dialog state.
@@ -99,8 +99,8 @@ abstract class SurroundSetupFragment extends ActionBarSeparatorFragment {
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // The type, device and setup are read back under the same keys used in
         // onSaveInstanceState, then the same dialog is shown again.
         if (savedInstanceState != null && savedInstanceState.getBoolean("ActiveDialog", false)) {
@@ -218,20 +218,20 @@ abstract class SurroundSetupFragment extends ActionBarSeparatorFragment {
                 break;
         }
 
-        getBroadcastManager().d(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 
     private void showDialog(final DialogType dialogType, int titleResource, CharSequence body, int positiveLabelResource,
             final DialogInterface.OnClickListener positiveListener, int negativeLabelResource,
             final DialogInterface.OnClickListener negativeListener, final DeviceGroup logDevice) {
         // Create the dialog
-        final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.t(titleResource);
-        builder.j(body);
-        builder.d(true);
+        builder.setMessage(body);
+        builder.setCancelable(true);
         // The first press of the search key is consumed (repeat count 0). Repeats and all other
         // keys are passed on.
-        builder.p(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 final boolean retVal;
@@ -246,10 +246,10 @@ abstract class SurroundSetupFragment extends ActionBarSeparatorFragment {
 
         // A label of -1 means that button is left out.
         if (positiveLabelResource != -1) {
-            builder.q(positiveLabelResource, positiveListener);
+            builder.setPositiveButton(positiveLabelResource, positiveListener);
         }
         if (negativeLabelResource != -1) {
-            builder.k(negativeLabelResource, negativeListener);
+            builder.setNegativeButton(negativeLabelResource, negativeListener);
         }
 
         // The previous dialog is dismissed before it is replaced, so at most one dialog is held.
@@ -261,7 +261,7 @@ abstract class SurroundSetupFragment extends ActionBarSeparatorFragment {
         // dialog.
         dialogDevice = logDevice;
         this.dialogType = dialogType;
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 

@@ -96,10 +96,10 @@ public abstract class AbsSetupInstructionsFragment extends BaseFragment {
         // contentLayout is the root here, so the inflated content is attached to it directly.
         inflater.inflate(typedValue.resourceId, contentLayout);
 
-        // Padding is applied only outside landscape and only when c2() and its window manager
+        // Padding is applied only outside landscape and only when getActivity() and its window manager
         // exist; landscape keeps the layout's own padding.
-        if ( (c2() != null) && (c2().getWindowManager() != null) && (F2().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ) {
-            int horizontalMargin = ImageLoader.getInstance().computeDisplaySize(c2().getWindowManager(), j2(), DrawableIds.instructionsMargin);
+        if ( (getActivity() != null) && (getActivity().getWindowManager() != null) && (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ) {
+            int horizontalMargin = ImageLoader.getInstance().computeDisplaySize(getActivity().getWindowManager(), getContext(), DrawableIds.instructionsMargin);
             applyHorizontalPadding(horizontalMargin);
         }
 
@@ -141,28 +141,28 @@ public abstract class AbsSetupInstructionsFragment extends BaseFragment {
         bindContent();
 
         // Update the action bar
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if ( activity instanceof AppCompatActivity ) {
             // The title is reset to the default each time the view is created; updateActionBar may
             // change it later.
-            ActionBar actionBar = ((AppCompatActivity) activity).j0();
+            ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
 
             if ( actionBar != null ) {
-                actionBar.I(StringResourceIds.actionBarTitleDefault);
+                actionBar.setTitle(StringResourceIds.actionBarTitleDefault);
             }
         }
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         contentLayout = null;
     }
 
     @Override
-    public void M3() {
-        super.M3();
+    public void onStart() {
+        super.onStart();
 
         // With an animation the static images are not re-set here.
         titleText.setGravity(getGravity());
@@ -226,18 +226,18 @@ public abstract class AbsSetupInstructionsFragment extends BaseFragment {
      */
     protected void updateActionBar(boolean homeUpHidden, Context context, boolean useSetupTitle, boolean useInAppTitle) {
         if ( context instanceof AppCompatActivity ) {
-            ActionBar actionBar = ((AppCompatActivity) context).j0();
+            ActionBar actionBar = ((AppCompatActivity) context).getSupportActionBar();
 
             if ( actionBar != null ) {
                 if ( useSetupTitle ) {
-                    actionBar.I(StringResourceIds.actionBarTitleSetup);
+                    actionBar.setTitle(StringResourceIds.actionBarTitleSetup);
                 } else if ( useInAppTitle ) {
-                    actionBar.I(StringResourceIds.actionBarTitleInApp);
+                    actionBar.setTitle(StringResourceIds.actionBarTitleInApp);
                 } else {
-                    actionBar.I(StringResourceIds.actionBarTitleDefault);
+                    actionBar.setTitle(StringResourceIds.actionBarTitleDefault);
                 }
 
-                actionBar.E(!homeUpHidden);
+                actionBar.setHomeButtonEnabled(!homeUpHidden);
             }
         }
     }
@@ -438,10 +438,10 @@ public abstract class AbsSetupInstructionsFragment extends BaseFragment {
     }
 
     private void applyHorizontalPadding(int padding) {
-        // A null j2() leaves the padding untouched; the orientation test repeats the caller's.
-        if ( j2() == null ) return;
+        // A null getContext() leaves the padding untouched; the orientation test repeats the caller's.
+        if ( getContext() == null ) return;
 
-        if ( F2().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ) {
+        if ( getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ) {
             contentLayout.setPadding(padding, 0, padding, 0);
         }
     }
@@ -478,7 +478,7 @@ public abstract class AbsSetupInstructionsFragment extends BaseFragment {
         // SkinSetupPromptFragment reads this key back, with false as its default.
         bundle.putBoolean("com.solrovia.garrabex.speaker.ui.startup.show_dish_setup", showPartnerSetup);
 
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if ( activity != null ) {
             ActivityTransitions.startActivityWithExtras(activity, SetupPromptActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT, bundle);
         }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.solrovia.garrabex.AppResIds;
 import com.solrovia.garrabex.StringResourceIds;
@@ -16,7 +16,7 @@ import garrabex.setup.WifiSetupController;
 
 public class InAppSetupInstructionsFragment extends AbsSetupInstructionsFragment {
 
-    private t0.a_2 localBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
 
     private WifiSetupViewModel setupViewModel;
 
@@ -25,30 +25,30 @@ public class InAppSetupInstructionsFragment extends AbsSetupInstructionsFragment
      * setLoading(true).
      */
     private void applyStateChange(Boolean isConnecting) {
-        updateActionBar(isConnecting, c2(), false, false);
+        updateActionBar(isConnecting, getActivity(), false, false);
         setLoading(!isConnecting);
     }
 
     private void postStateChange(Boolean isConnecting) {
         // Views are touched only on the UI thread, so every observed value is posted there.
-        c2().runOnUiThread(() -> applyStateChange(isConnecting));
+        getActivity().runOnUiThread(() -> applyStateChange(isConnecting));
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        localBroadcastManager = t0.a_2.b(context);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         WifiSetupController controller = WifiSetupController.getInstance();
 
@@ -59,7 +59,7 @@ public class InAppSetupInstructionsFragment extends AbsSetupInstructionsFragment
 
             setupViewModel.setConnecting(false);
 
-            Toast.makeText(c2(), StringResourceIds.toastConnected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringResourceIds.toastConnected, Toast.LENGTH_SHORT).show();
         }
 
         // The step is overwritten every time, so the branch above runs once per arrival of the
@@ -71,10 +71,10 @@ public class InAppSetupInstructionsFragment extends AbsSetupInstructionsFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (c2() != null) {
-            setupViewModel = l0_2.e(c2()).a(WifiSetupViewModel.class);
+        if (getActivity() != null) {
+            setupViewModel = ViewModelProviders.of(getActivity()).get(WifiSetupViewModel.class);
 
-            setupViewModel.getConnectingState().h(R2(), value -> postStateChange((Boolean) value));
+            setupViewModel.getConnectingState().observe(getViewLifecycleOwner(), value -> postStateChange((Boolean) value));
         }
     }
 
@@ -117,6 +117,6 @@ public class InAppSetupInstructionsFragment extends AbsSetupInstructionsFragment
 
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.setup.ui.in_app_setup_instructions_slide_nine");
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

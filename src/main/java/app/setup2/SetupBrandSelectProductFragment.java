@@ -87,7 +87,7 @@ public class SetupBrandSelectProductFragment extends DummyWidgetFragment {
 
         // The "other" row is always appended last, so two product names give three rows.
         item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-        item.setTitle(L2(StringResourceIds.textOtherProduct));
+        item.setTitle(getString(StringResourceIds.textOtherProduct));
         item.setPayload(PAYLOAD_OTHER);
 
         list.add(item);

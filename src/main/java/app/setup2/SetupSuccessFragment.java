@@ -36,7 +36,7 @@ import garrabex.setup.WifiSetupController;
 public class SetupSuccessFragment extends BaseFragment implements Toggleable {
 
     private Button doneButton;
-    protected t0.a_2 localBroadcastManager;
+    protected androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
 
     @Override
     protected Drawable getBackgroundDrawable2() {
@@ -45,7 +45,7 @@ public class SetupSuccessFragment extends BaseFragment implements Toggleable {
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return L2(StringResourceIds.titleSetup);
+        return getString(StringResourceIds.titleSetup);
     }
 
     @Override
@@ -95,12 +95,12 @@ public class SetupSuccessFragment extends BaseFragment implements Toggleable {
 
         // Assigned here because onAttach runs before onViewCreated, where updateActionBarSeparator
         // first reads it.
-        localBroadcastManager = t0.a_2.b(context);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -114,11 +114,11 @@ public class SetupSuccessFragment extends BaseFragment implements Toggleable {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                // The device list is cleared even when c2() is null; everything else needs a
-                // non-null c2().
+                // The device list is cleared even when getActivity() is null; everything else needs a
+                // non-null getActivity().
                 ApplicationSingleton.getInstance().clearDeviceList();
 
-                if ( c2() != null ) {
+                if ( getActivity() != null ) {
                     // Cache and setup step are cleared before the intent and activity switch, so
                     // the step is already null when MainActivity starts.
                     WifiSetupController.getInstance().clearCache();
@@ -131,11 +131,11 @@ public class SetupSuccessFragment extends BaseFragment implements Toggleable {
 
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.speaker.action.launch_start_panel_on_module_fragment");
-                    localBroadcastManager.d(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
-                    // No extras are passed; c2() is finished only after the slide transition.
-                    ActivityTransitions.startActivityWithExtras(c2(), MainActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT, null);
-                    c2().finishAfterTransition();
+                    // No extras are passed; getActivity() is finished only after the slide transition.
+                    ActivityTransitions.startActivityWithExtras(getActivity(), MainActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT, null);
+                    getActivity().finishAfterTransition();
                 }
             }
         });
@@ -148,14 +148,14 @@ public class SetupSuccessFragment extends BaseFragment implements Toggleable {
 
     // Applies styling for the status bar
     private void applyStatusBarStyle() {
-        // Without c2() the status bar is left as it is.
-        if ( c2() == null ) return;
+        // Without getActivity() the status bar is left as it is.
+        if ( getActivity() == null ) return;
 
         // Draw the status bar background
-        Window window = c2().getWindow();
+        Window window = getActivity().getWindow();
         // setStatusBarColor only takes effect with this flag set.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(F2().getColor(StringIds.statusBarColor));
+        window.setStatusBarColor(getResources().getColor(StringIds.statusBarColor));
 
         // Only one brand gets dark icons; setting the flag this way replaces every other system UI
         // visibility flag on the decor view.
@@ -171,7 +171,7 @@ public class SetupSuccessFragment extends BaseFragment implements Toggleable {
             // The extra is always true; other brands send nothing.
             Intent intent = new Intent("com.solrovia.garrabex.update_action_bar_separator_color");
             intent.putExtra("com.solrovia.garrabex.update_action_bar_separator_arg", true);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 

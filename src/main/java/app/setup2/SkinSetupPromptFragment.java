@@ -59,10 +59,10 @@ public class SkinSetupPromptFragment extends BaseFragment implements Toggleable 
         if (showPartnerSetup) {
             // The title is two strings joined by a space, with the partner or standard prefix
             // first.
-            return L2(StringResourceIds.textPromptTitlePartner) + " " + L2(StringResourceIds.textBrandName);
+            return getString(StringResourceIds.textPromptTitlePartner) + " " + getString(StringResourceIds.textBrandName);
         }
 
-        return L2(StringResourceIds.textPromptTitle) + " " + L2(StringResourceIds.textBrandName);
+        return getString(StringResourceIds.textPromptTitle) + " " + getString(StringResourceIds.textBrandName);
     }
 
     @Override
@@ -112,13 +112,13 @@ public class SkinSetupPromptFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments the flag stays false, which gives the standard prompt. The key matches
         // the one put in openSetupPrompt.
-        if (h2() != null) {
-            showPartnerSetup = h2().getBoolean("com.solrovia.garrabex.speaker.ui.startup.show_dish_setup", false);
+        if (getArguments() != null) {
+            showPartnerSetup = getArguments().getBoolean("com.solrovia.garrabex.speaker.ui.startup.show_dish_setup", false);
         }
     }
 
@@ -127,8 +127,8 @@ public class SkinSetupPromptFragment extends BaseFragment implements Toggleable 
     }
 
     public void openSupportPage() {
-        FragmentActivity activity = c2();
-        // Does nothing when c2() is null.
+        FragmentActivity activity = getActivity();
+        // Does nothing when getActivity() is null.
         if (activity != null) {
             ApplicationSingleton.openUri(activity, Uri.parse("https://vendor.example/support/music_app_settings.html"));
         }

@@ -1,6 +1,6 @@
 package app.setup3;
 
-import com.solrovia.garrabex.sdk.controller.GroupDevice;
+import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 
 /**
  * Callbacks from the setup flow.
@@ -25,5 +25,5 @@ public interface SetupCallbacks {
     /**
      * Receives the GroupDevice that carried the error response.
      */
-    void onErrorReported(GroupDevice errorResponse);
+    void onErrorReported(SpeakerLayout errorResponse);
 }

@@ -1,6 +1,6 @@
 package app.setup3;
 
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
 import java.io.Serializable;
 
@@ -26,30 +26,30 @@ public class SetupState implements Serializable {
      * Stays 0 until setSetupType or setSetupStep runs.
      */
     private int setupStep                               = STATE_UNSET;              // Where the user is placed in the setup process
-    private Device subwooferDevice                      = null;
-    private Device leftSurround                         = null;
-    private Device rightSurround                        = null;
-    private Device soundbar                             = null;
-    private Device auxDevice                            = null;
-    private Device extraDevice                          = null;
+    private DeviceGroup subwooferDevice                      = null;
+    private DeviceGroup leftSurround                         = null;
+    private DeviceGroup rightSurround                        = null;
+    private DeviceGroup soundbar                             = null;
+    private DeviceGroup auxDevice                            = null;
+    private DeviceGroup extraDevice                          = null;
     private int channelCount;
     private SetupType setupType;
     private String setupLabel;
 
     // Getters
     public String getSetupLabel()                       {   return setupLabel;                      }
-    public Device getLeftSurround()                     {   return leftSurround;                    }
+    public DeviceGroup getLeftSurround()                     {   return leftSurround;                    }
     public int getSetupStep()                           {   return setupStep;                       }
     public int getChannelCount()                        {   return channelCount;                    }
-    public Device getExtraDevice()                      {   return extraDevice;                     }
-    public Device getRightSurround()                    {   return rightSurround;                   }
+    public DeviceGroup getExtraDevice()                      {   return extraDevice;                     }
+    public DeviceGroup getRightSurround()                    {   return rightSurround;                   }
     public SetupType getSetupType()                     {   return setupType;                       }
-    public Device getSubwooferDevice()                 {   return subwooferDevice;               }
-    public Device getSoundbar()                         {   return soundbar;                        }
-    public Device getAuxDevice()                        {   return auxDevice;                       }
+    public DeviceGroup getSubwooferDevice()                 {   return subwooferDevice;               }
+    public DeviceGroup getSoundbar()                         {   return soundbar;                        }
+    public DeviceGroup getAuxDevice()                        {   return auxDevice;                       }
 
     // Setters
-    public void setLeftSurround(Device leftSurround)    {   this.leftSurround = leftSurround;       }
+    public void setLeftSurround(DeviceGroup leftSurround)    {   this.leftSurround = leftSurround;       }
 
     /**
      * Accepts any int without a range check.
@@ -102,9 +102,9 @@ public class SetupState implements Serializable {
 
     public void setChannelCount(int channelCount) {this.channelCount = channelCount;}
 
-    public void setExtraDevice(Device extraDevice)      {   this.extraDevice = extraDevice;         }
+    public void setExtraDevice(DeviceGroup extraDevice)      {   this.extraDevice = extraDevice;         }
 
-    public void setRightSurround(Device rightSurround)  {   this.rightSurround = rightSurround;     }
+    public void setRightSurround(DeviceGroup rightSurround)  {   this.rightSurround = rightSurround;     }
 
     public void setSetupType(SetupType setupType)     {
         this.setupType = setupType;
@@ -114,10 +114,10 @@ public class SetupState implements Serializable {
         updateSetupStep();
     }
 
-    public void setSubwooferDevice(Device subwooferDevice)  {   this.subwooferDevice = subwooferDevice;     }
+    public void setSubwooferDevice(DeviceGroup subwooferDevice)  {   this.subwooferDevice = subwooferDevice;     }
 
-    public void setSoundbar(Device soundbar)            {   this.soundbar = soundbar;               }
+    public void setSoundbar(DeviceGroup soundbar)            {   this.soundbar = soundbar;               }
 
-    public void setAuxDevice(Device auxDevice)          {   this.auxDevice = auxDevice;             }
+    public void setAuxDevice(DeviceGroup auxDevice)          {   this.auxDevice = auxDevice;             }
 
 }

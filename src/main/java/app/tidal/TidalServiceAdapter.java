@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.BrandConstants;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.player.MediaSource;
@@ -95,7 +95,7 @@ public class TidalServiceAdapter implements SignInProvider {
    }
 
    @Override
-   public SignInStatus getSignInStatus(Device controller, String currentUsername) {
+   public SignInStatus getSignInStatus(DeviceGroup controller, String currentUsername) {
       SignInStatus status = SignInStatus.SIGN_IN_FAILED;
       TidalApi tidalApi = TidalApi.getInstance();
 
@@ -124,7 +124,7 @@ public class TidalServiceAdapter implements SignInProvider {
    }
 
    @Override
-   public boolean ensureSignedIn(Context context, Device controller, Preset preset) {
+   public boolean ensureSignedIn(Context context, DeviceGroup controller, Preset preset) {
       TidalApi tidalApi = TidalApi.getInstance();
       if (!tidalApi.hasSession()) {
          tidalApi.login(context, BrandConstants.brand);
@@ -134,7 +134,7 @@ public class TidalServiceAdapter implements SignInProvider {
    }
 
    @Override
-   public void startSignIn(Context context, Device controller, String username,
+   public void startSignIn(Context context, DeviceGroup controller, String username,
       String containerId, String container, String containerExtraData) {
       Intent returnIntent = new Intent();
       Bundle bundle = new Bundle();

@@ -3,8 +3,8 @@ package app.tunein;
 import android.content.Context;
 
 import com.solrovia.garrabex.sdk.controller.Brand;
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.tunein.models.Child;
@@ -116,16 +116,16 @@ public final class TuneInManager {
         return this.controller.getCurrentSource();
     }
 
-    public final boolean restore(Context context, Device device) {
+    public final boolean restore(Context context, DeviceGroup device) {
         o_2.f(context, "context");
         return this.controller.init(context, device);
     }
 
-    public final Device getZoneState() {
+    public final DeviceGroup getZoneState() {
         return this.controller.getSelectedDevice();
     }
 
-    public final void updateList(Device device, List list) {
+    public final void updateList(DeviceGroup device, List list) {
         this.controller.setSelectedDevice(device, list);
     }
 

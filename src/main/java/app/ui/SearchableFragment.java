@@ -28,7 +28,7 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 
-import mr.StringUtils;
+import util.StringUtils;
 
 import java.util.List;
 

@@ -31,9 +31,9 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
         Intent intent = new Intent();
         intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_Id", stationObj.getId());
         intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_title", stationObj.getName());
-        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_message", String.format(L2(StringResourceIds.removeFavoriteMessage), stationObj.getName()));
-        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_positive_button_text", F2().getString(StringResourceIds.dialogPositiveText).toUpperCase());
-        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_negative_button_text", F2().getString(StringResourceIds.dialogNegativeText).toUpperCase());
+        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_message", String.format(getString(StringResourceIds.removeFavoriteMessage), stationObj.getName()));
+        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_positive_button_text", getResources().getString(StringResourceIds.dialogPositiveText).toUpperCase());
+        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_negative_button_text", getResources().getString(StringResourceIds.dialogNegativeText).toUpperCase());
         intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_taskenum", AlertDialogFragment.AlertAction.REMOVE_FAVORITE);
         intent.setAction("com.solrovia.garrabex.brivalor.launch_alert_dialog");
         getBroadcastManager().d(intent);
@@ -71,11 +71,11 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
                 // through it the default branch is never taken.
                 switch (action) {
                     case "com.solrovia.garrabex.brivalor.remove_favorite":
-                        // A null c2() means there is nothing to refresh or invalidate, so the
+                        // A null getActivity() means there is nothing to refresh or invalidate, so the
                         // broadcast is ignored.
-                        if (c2() != null) {
+                        if (getActivity() != null) {
                             refreshFavoriteState();
-                            c2().invalidateOptionsMenu();
+                            getActivity().invalidateOptionsMenu();
                         }
                         break;
                     default:
@@ -99,7 +99,7 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
     @Override
     protected void onFragmentCreated(Bundle savedInstanceState) {
         super.onFragmentCreated(savedInstanceState);
-        B4(true);
+        setHasOptionsMenu(true);
         // The station is captured once here. The title, favorite clicks and isCurrentMedia all use
         // this snapshot.
         this.station = brivalorManager.getStation();
@@ -135,10 +135,10 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
                 showRemoveFavoriteDialog(this.station);
             } else {
                 final boolean result = brivalorManager.authenticate(station.getId(), station.getName(), station.getCategory());
-                // The toast and refresh happen only when the call reported success and c2() is
+                // The toast and refresh happen only when the call reported success and getActivity() is
                 // non-null.
-                if (c2() != null && result) {
-                    Toast.makeText(getSafeContext(), String.format(L2(StringResourceIds.favoriteAddedMessage), station.getName()), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null && result) {
+                    Toast.makeText(getSafeContext(), String.format(getString(StringResourceIds.favoriteAddedMessage), station.getName()), Toast.LENGTH_SHORT).show();
                     refreshFavoriteState();
                 }
             }

@@ -34,9 +34,9 @@ public class GenreStationsFragment extends BrivalorStationFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle args = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             mCategoryName = args.getString("com.solrovia.garrabex.brivalor.extra.category.name");
             System.out.println(" GenreStationsFragment mCategoryName = " + mCategoryName);

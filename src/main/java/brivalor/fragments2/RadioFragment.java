@@ -40,6 +40,6 @@ public class RadioFragment extends AbsMultiSectionFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.radioTitle);
+        return getResources().getString(StringResourceIds.radioTitle);
     }
 }

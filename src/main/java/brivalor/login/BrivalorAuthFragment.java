@@ -13,7 +13,7 @@ import app.ui.TypedWidgetBase;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.sdk.brivalor.ErrorCode;
-import com.solrovia.garrabex.sdk.brivalor.BrivalorAccount.AccountType;
+import com.solrovia.garrabex.sdk.brivalor.BrivaLorConstants.AccountType;
 import com.solrovia.garrabex.sdk.brivalor.BrivalorManager;
 import com.solrovia.garrabex.sdk.brivalor.models.BrivaLorException;
 import com.solrovia.garrabex.sdk.brivalor.models.LoginDataSet;

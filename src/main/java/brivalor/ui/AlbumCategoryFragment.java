@@ -57,16 +57,16 @@ public class AlbumCategoryFragment extends AlbumListFragment implements RefreshL
     }
 
     /**
-     * Category, name and id come from the h2() bundle. Without that bundle or its category, all
+     * Category, name and id come from the getArguments() bundle. Without that bundle or its category, all
      * three stay as they were, null on first creation.
      */
     @Override
-    public void p3(Bundle savedBundle) {
-        super.p3(savedBundle);
+    public void onCreate(Bundle savedBundle) {
+        super.onCreate(savedBundle);
 
         //Fetch category name and id
-        if (h2() != null) {
-            category = (Category) h2().getSerializable("com.solrovia.garrabex.brivalor.extra.category");
+        if (getArguments() != null) {
+            category = (Category) getArguments().getSerializable("com.solrovia.garrabex.brivalor.extra.category");
             if (category != null) {
                 categoryName = category.getTitle();
                 // String.valueOf gives the id in the string form passed to getCategoryAlbums.

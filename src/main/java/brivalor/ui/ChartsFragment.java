@@ -36,7 +36,7 @@ public class ChartsFragment extends BrivalorPlaylistFragment {
     }
 
     @Override
-    protected CharSequence getSubtitle() { return L2(StringResourceIds.brivalor_charts); }
+    protected CharSequence getSubtitle() { return getString(StringResourceIds.brivalor_charts); }
 
     /**
      * limit and offset are not forwarded. Every call asks getCharts for the whole chart set with

@@ -54,5 +54,5 @@ public class FeaturedFragment extends CategoryListFragment {
     }
 
     @Override
-    protected CharSequence getSubtitle() { return L2(StringResourceIds.brivalor_featured); }
+    protected CharSequence getSubtitle() { return getString(StringResourceIds.brivalor_featured); }
 }

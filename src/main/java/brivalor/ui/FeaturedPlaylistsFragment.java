@@ -56,15 +56,15 @@ public class FeaturedPlaylistsFragment extends BrivalorPlaylistFragment implemen
     }
 
     /**
-     * Name and id come only from the h2() bundle's category. If either is missing, categoryName
+     * Name and id come only from the getArguments() bundle's category. If either is missing, categoryName
      * and categoryId stay null, so the subtitle is null and loadPlaylists passes a null id.
      */
     @Override
-    public void p3(Bundle savedBundle) {
-        super.p3(savedBundle);
+    public void onCreate(Bundle savedBundle) {
+        super.onCreate(savedBundle);
 
-        if (h2() != null) {
-            Category category = (Category) h2().getSerializable("com.solrovia.garrabex.brivalor.extra.category");
+        if (getArguments() != null) {
+            Category category = (Category) getArguments().getSerializable("com.solrovia.garrabex.brivalor.extra.category");
             if (category != null) {
                 categoryName = category.getTitle();
                 categoryId = category.getId();

@@ -1,5 +1,6 @@
 package brivalor.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -53,7 +54,7 @@ public class HitsFragment extends CategoryListFragment {
     }
 
     @Override
-    protected CharSequence getSubtitle() { return L2(StringResourceIds.brivalor_hits); }
+    protected CharSequence getSubtitle() { return getString(StringResourceIds.brivalor_hits); }
 
     /**
      * Position 0 does not go through the default category handling. It sends the

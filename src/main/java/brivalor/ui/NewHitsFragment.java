@@ -36,7 +36,7 @@ public class NewHitsFragment extends BrivalorPlaylistFragment {
     protected BrivaLorConstants.PlaylistTracksType getPlaylistTracksType() { return BrivaLorConstants.PlaylistTracksType.NEW_HITS_PLAYLIST; }
 
     @Override
-    protected CharSequence getSubtitle() { return L2(StringResourceIds.brivalor_new_hits); }
+    protected CharSequence getSubtitle() { return getString(StringResourceIds.brivalor_new_hits); }
 
     /**
      * limit and offset are not forwarded. Every call asks getNewHits with no paging arguments.

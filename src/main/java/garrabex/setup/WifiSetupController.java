@@ -9,7 +9,7 @@ import android.os.CountDownTimer;
 import android.text.TextWatcher;
 
 import com.solrovia.garrabex.sdk.controller.BooleanCallback;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.DiscoveredDevice;
 import com.solrovia.garrabex.sdk.controller.WifiConfig;
 
@@ -399,7 +399,7 @@ public class WifiSetupController {
         return shared.createTextWatcher(callback);
     }
 
-    public void addSetupListener(Device impl) {
+    public void addSetupListener(DeviceGroup impl) {
         shared.addOrReplaceDevice(impl);
     }
 

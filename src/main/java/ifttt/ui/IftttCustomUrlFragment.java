@@ -60,7 +60,7 @@ public class IftttCustomUrlFragment extends BaseFragment {
         // NO_SUGGESTIONS keeps the keyboard from autocorrecting URL text as it is typed.
         urlEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         urlEditText.setHint(StringResourceIds.custom_base_url_hint);
-        EditTextClearHelper.attachClearIcon(j2(), urlEditText);
+        EditTextClearHelper.attachClearIcon(getContext(), urlEditText);
 
         // Text is restored only when savedUrl holds something. It is selected so the first
         // keystroke replaces it.
@@ -72,12 +72,12 @@ public class IftttCustomUrlFragment extends BaseFragment {
         urlEditText.setOnKeyListener(keyListener);
         urlEditText.requestFocus();
 
-        // Showing the keyboard is deferred until the view is posted. The call is skipped when c2()
+        // Showing the keyboard is deferred until the view is posted. The call is skipped when getActivity()
         // returns null.
         urlEditText.post(new Runnable() {
             @Override
             public void run() {
-                Activity activity = c2();
+                Activity activity = getActivity();
                 if (activity != null) {
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(urlEditText, InputMethodManager.SHOW_IMPLICIT);
@@ -94,7 +94,7 @@ public class IftttCustomUrlFragment extends BaseFragment {
         // onAttach runs before createContentView2, so savedUrl is ready by the time the field is
         // filled.
         navigator = LocalBroadcastManager.getInstance(context);
-        Bundle args = h2();
+        Bundle args = getArguments();
         // When there are no arguments, savedUrl stays null and the field starts empty.
         if (args != null) {
             savedUrl = args.getString("com.solrovia.garrabex.alexa.extra.base_url_option_string_arg", "com.solrovia.garrabex.ifttt.debug_option_last_saved_url_value");
@@ -142,12 +142,12 @@ public class IftttCustomUrlFragment extends BaseFragment {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // urlEditText is null if the content view was never created. In that case the keyboard is
         // left alone.
         if (urlEditText != null) {
-            InputMethodManager imm = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(urlEditText.getWindowToken(), 0);
         }
     }

@@ -1,5 +1,6 @@
 package ixsavex.account;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,12 +45,12 @@ public class PasswordResetFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        J4(true);
+        setRetainInstance(true);
         sm = IxsaVex.getInstance();
         // The input method manager is obtained only while a host activity is present. The reset
         // click handler relies on it.
-        if (c2() != null) {
-            inputMethodManager = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (getActivity() != null) {
+            inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         }
 
         setupListeners();
@@ -67,14 +68,14 @@ public class PasswordResetFragment extends Fragment {
         // Inflating through a ContextThemeWrapper applies the password-reset theme to this layout
         // only, leaving the activity's theme unchanged.
         ContextThemeWrapper wrapper = new ContextThemeWrapper(inflater.getContext(), ResourceIdsSetSeven.passwordResetTheme);
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         // The action bar is configured only when the host is an AppCompatActivity.
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity mActivity = (AppCompatActivity) activity;
             ActionBar ab = mActivity.getSupportActionBar();
-            ab.J(getString(StringResourceIds.resetPasswordTitle));
-            ab.y(true);
-            ab.C(ResourceIds.navigationIcon);
+            ab.setTitle(getString(StringResourceIds.resetPasswordTitle));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeAsUpIndicator(ResourceIds.navigationIcon);
         }
         LayoutInflater localInflater = (LayoutInflater) wrapper.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is false because the fragment manager adds the returned view to the
@@ -84,7 +85,7 @@ public class PasswordResetFragment extends Fragment {
 
     private void setupListeners() {
         // Listeners need the created view; when it is absent, nothing is wired.
-        final View view = Q2();
+        final View view = getView();
         if (view != null) {
             emailField = view.findViewById(ViewIds.passwordResetInput);
             resetButton = view.findViewById(ViewIds.passwordResetButton);
@@ -106,7 +107,7 @@ public class PasswordResetFragment extends Fragment {
                     if (f_2.b(emailField.getText().toString())) {
                         emailField.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     } else {
-                        emailField.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(j2(), ResourceIds.clearTextIcon), null);
+                        emailField.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), ResourceIds.clearTextIcon), null);
                     }
 
                     if (f_2.b(emailField.getText().toString())) {
@@ -173,7 +174,7 @@ public class PasswordResetFragment extends Fragment {
 
     private void showResetPasswordDialog() {
         // Skipped when the fragment has no activity or the activity is finishing.
-        if (c2() != null && !c2().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             Intent intent = new Intent();
             intent.putExtra("alert_dialog_title", getString(StringResourceIds.resetPasswordDialogTitle));
             intent.putExtra("alert_dialog_message", getString(StringResourceIds.resetPasswordDialogMessage));
@@ -182,7 +183,7 @@ public class PasswordResetFragment extends Fragment {
             // The dialog is raised by broadcasting this action with its title, message, button
             // text and task.
             intent.setAction("com.solrovia.garrabex.ixsavex.alert_dialog_fragment");
-            t0.a_2.b(c2().getApplicationContext()).d(intent);
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 
         }
     }

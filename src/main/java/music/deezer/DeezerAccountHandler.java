@@ -27,7 +27,7 @@ import t0.a_2;
 
 import java.util.List;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * Manages a Deezer account, allowing the creation and launch of Hardware Presets.

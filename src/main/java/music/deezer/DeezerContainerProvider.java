@@ -10,7 +10,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.deezer.ui.DeezerSingleton;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.deezer.DeezerRadioType;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.Artist;
@@ -25,7 +25,7 @@ import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import java.util.List;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * Implementation of SourceFactory to create Music Service specific Containers

@@ -26,7 +26,7 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import localbroadcast.LocalBroadcastManager;
@@ -121,7 +121,7 @@ public class PandoraCapricaLoginFragment extends BaseFragment {
                 Bundle args = getArguments();
                 ZoneId zoneEnum = (ZoneId) args.getSerializable("com.solrovia.garrabex.sdk.player.caprica_service_login_request.zone_extra");
                 String usernameFromCaprica = args.getString("com.solrovia.garrabex.sdk.player.caprica_service_login_request.username_extra");
-                PlaybackSource sourceEnum = (PlaybackSource) args.getSerializable("com.solrovia.garrabex.sdk.player.caprica_service_login_request.source_extra");
+                MediaSource sourceEnum = (MediaSource) args.getSerializable("com.solrovia.garrabex.sdk.player.caprica_service_login_request.source_extra");
                 String loginDetails = args.getString("com.solrovia.garrabex.sdk.player.caprica_service_login_request.combo_device_id_extra");
                 new StringBuilder()
                         .append("Pandora caprica login -> sendServiceLoginRequest() to Caprica with loginDetails = ")

@@ -6,9 +6,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.evbedex.ui.EvbeDexActivity;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.evbedex.EvbeDexService;
 import com.solrovia.garrabex.sdk.evbedex.models.Episode;
@@ -61,7 +61,7 @@ public class EvbeDexPlaybackTask extends PriorityAsyncTask implements ZonePairin
         intent.setAction("com.solrovia.garrabex.evbedex.ui.launch_now_playing_loading_intent_action");
         broadcaster.sendBroadcast(intent);
 
-        Device controller = EvbeDexManager.getInstance().getController();
+        DeviceGroup controller = EvbeDexManager.getInstance().getController();
         if(controller != null) {
             needsSignIn = true;
             // Pairing starts before the background work; zone stays null if it could not start,
@@ -78,7 +78,7 @@ public class EvbeDexPlaybackTask extends PriorityAsyncTask implements ZonePairin
         }
 
         if(needsSignIn) {
-            Device controller = EvbeDexManager.getInstance().getController();
+            DeviceGroup controller = EvbeDexManager.getInstance().getController();
             // A missing controller or a failed or cancelled wait both end as UNSUPPORTED.
             if(controller == null || !ZonePairing.waitForPairing(zone, controller, this)) {
                 return PlaybackError.UNSUPPORTED;

@@ -5,9 +5,9 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
@@ -74,7 +74,7 @@ public class PresetPlaybackTask extends PriorityAsyncTask implements ZonePairing
         intent.setAction("com.solrovia.garrabex.mediabrowser.nowplaying_loading_fragment");
         broadcaster.sendBroadcast(intent);
 
-        Device controller = MediaBrowser.getInstance().getController();
+        DeviceGroup controller = MediaBrowser.getInstance().getController();
         if (controller != null) {
             needsSignIn = true;
             // needsSignIn means this task owns the pairing; zone is replaced and stays null if
@@ -99,7 +99,7 @@ public class PresetPlaybackTask extends PriorityAsyncTask implements ZonePairing
         if (needsSignIn) {
             boolean waitResult;
             MediaBrowser mediaBrowser = MediaBrowser.getInstance();
-            Device controller = mediaBrowser.getController();
+            DeviceGroup controller = mediaBrowser.getController();
             // The controller is read again; if it is gone now, the run fails the same way as a
             // failed wait.
             waitResult = controller != null && ZonePairing.waitForPairing(zone, controller, this);

@@ -16,7 +16,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodyImageUrls;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
@@ -76,7 +76,7 @@ public class RhapsodyMetadataProvider implements SignInProvider {
     }
 
     @Override
-    public SignInStatus getSignInStatus(Device device, String username) {
+    public SignInStatus getSignInStatus(DeviceGroup device, String username) {
         RhapsodyService service = RhapsodyService.getInstance();
         // With no stored username the result is SIGN_IN_FAILED. With a different username it is
         // USER_DIFFERENT, and the session is left untouched.
@@ -104,7 +104,7 @@ public class RhapsodyMetadataProvider implements SignInProvider {
     }
 
     @Override
-    public boolean ensureSignedIn(Context context, Device device, Preset preset) {
+    public boolean ensureSignedIn(Context context, DeviceGroup device, Preset preset) {
         RhapsodyService service = RhapsodyService.getInstance();
         // Returns true whatever the session state. It does not wait for a started session to sign
         // in.
@@ -115,7 +115,7 @@ public class RhapsodyMetadataProvider implements SignInProvider {
     }
 
     @Override
-    public void startSignIn(Context context, Device device, String username, String password, String key, String description) {
+    public void startSignIn(Context context, DeviceGroup device, String username, String password, String key, String description) {
         // Only the username and RHAPSODY_TRACK go into the login intent; the password, key and
         // description are not used.
         Intent intent = new Intent();

@@ -14,7 +14,7 @@ import com.solrovia.garrabex.rhapsody.ui.RhapsodyImageUrls;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;

@@ -21,10 +21,10 @@ import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
-import com.solrovia.garrabex.sdk.controller.DeviceConnectionState;
+import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
 import com.solrovia.garrabex.sdk.rhapsody.models.TrackData;
@@ -374,9 +374,9 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     private String getAlbumArtUrl() {
         // Stays an empty string when no matching station or track is current.
         String url = "";
-        if (getAudioContentSource() == PlaybackSource.RHAPSODY_RADIO) {
+        if (getAudioContentSource() == MediaSource.RHAPSODY_RADIO) {
             if (rhapsodyManager.getCurrentStation() != null) {
-                url = rhapsodyManager.getImageUrl(PlaybackSource.RHAPSODY_RADIO, rhapsodyManager.getCurrentStation().getId());
+                url = rhapsodyManager.getImageUrl(MediaSource.RHAPSODY_RADIO, rhapsodyManager.getCurrentStation().getId());
             }
         } else {
             if (rhapsodyManager.getCurrentTrack() != null) {
@@ -392,7 +392,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     private String getTrackOrStationName() {
         // Stays an empty string when no matching station or track is current.
         String name = "";
-        if (getAudioContentSource() == PlaybackSource.RHAPSODY_RADIO) {
+        if (getAudioContentSource() == MediaSource.RHAPSODY_RADIO) {
             if (rhapsodyManager.getCurrentStation() != null) {
                 name = rhapsodyManager.getCurrentStation().getName();
             }
@@ -417,7 +417,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
         intent.putExtra("title_text_string", getTrackOrStationName());
         // Subtext is the first connected group's name plus a count of the rest. Three groups named
         // Kitchen, Den and Hall give "Kitchen (+2)". It is empty when the list is null or empty.
-        List<DeviceGroup> zoneList = deviceManager.getDevices(getPlayerController(), DeviceConnectionState.CONNECTED_TO_ZONE);
+        List<DeviceGroup> zoneList = deviceManager.getDevices(getPlayerController(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder secondaryTextBuilder = new StringBuilder();
         if (zoneList != null && zoneList.size() > 0) {
             secondaryTextBuilder.append(zoneList.get(0).getSelectedName());

@@ -16,7 +16,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 
 /**
  * Rhapsody now playing queue. This displays the track list for now playing queue.
@@ -108,7 +108,7 @@ public class RhapsodyNowPlayingQueueFragment extends SearchMenuFragment {
 
         // Leave the queue when nothing from Rhapsody is playing as a track
         if (rhapsodyService.getCurrentTrack() == null
-                || PlayerFacade.getInstance().getPlaybackSource(zoneHelper.getCurrentZone()) != PlaybackSource.RHAPSODY_TRACK) {
+                || PlayerFacade.getInstance().getPlaybackSource(zoneHelper.getCurrentZone()) != MediaSource.RHAPSODY_TRACK) {
             final Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.rhapsody.pop_now_playing_queue_fragment");
             getLocalBroadcastManager().d(i);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.sdk.player.PlaybackResult;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerQueue;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyErrorEnum;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
@@ -34,8 +34,8 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     private StationData station;
 
     @Override
-    protected PlaybackSource getAudioContentSource() {
-        return PlaybackSource.RHAPSODY_RADIO;
+    protected MediaSource getAudioContentSource() {
+        return MediaSource.RHAPSODY_RADIO;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 
 import java.util.ArrayList;
 
@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public class RhapsodyTrackNowPlayingFragment extends AbsRhapsodyNowPlayingFragment {
 
     @Override
-    protected PlaybackSource getAudioContentSource() {
-        return PlaybackSource.RHAPSODY_TRACK;
+    protected MediaSource getAudioContentSource() {
+        return MediaSource.RHAPSODY_TRACK;
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.TidalImages;
 import com.solrovia.garrabex.sdk.tidal.TidalSoundQuality;
-import com.solrovia.garrabex.sdk.tidal.TrackStatus;
+import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import java.util.ArrayList;
@@ -247,11 +247,11 @@ public abstract class AlbumListFragment extends MediaListFragment {
         @Override
         protected void onPostExecute(final Object statusCode) {
             // The status is whatever loadAlbums returned on the background thread.
-            deliverResult((TrackStatus) statusCode);
+            deliverResult((TidalResult) statusCode);
         }
 
-        protected TrackStatus loadAlbums(final Void... params) {
-            TrackStatus trackStatus = TrackStatus.SUCCESS;
+        protected TidalResult loadAlbums(final Void... params) {
+            TidalResult trackStatus = TidalResult.SUCCESS;
             try {
                 resultSet = fetchAlbums(offset, limit);
             } catch (TidalException e) {
@@ -261,8 +261,8 @@ public abstract class AlbumListFragment extends MediaListFragment {
             return trackStatus;
         }
 
-        protected void deliverResult(final TrackStatus trackStatus) {
-            if (trackStatus == TrackStatus.SUCCESS) {
+        protected void deliverResult(final TidalResult trackStatus) {
+            if (trackStatus == TidalResult.SUCCESS) {
                 final Intent resultIntent = new Intent();
                 resultIntent.setAction(getSuccessAction());
 

@@ -23,7 +23,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalConstants;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.TidalImages;
-import com.solrovia.garrabex.sdk.tidal.TrackStatus;
+import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import java.util.ArrayList;
@@ -223,11 +223,11 @@ public abstract class ArtistListFragment extends MediaListFragment {
 
         @Override
         protected void onPostExecute(final Object statusCode) {
-            deliverResult((TrackStatus) statusCode);
+            deliverResult((TidalResult) statusCode);
         }
 
-        protected TrackStatus loadArtists(final Void... params) {
-            TrackStatus trackStatus = TrackStatus.SUCCESS;
+        protected TidalResult loadArtists(final Void... params) {
+            TidalResult trackStatus = TidalResult.SUCCESS;
             try {
                 // Runs off the main thread through doInBackground.
                 resultSet = fetchArtists(offset, limit);
@@ -238,8 +238,8 @@ public abstract class ArtistListFragment extends MediaListFragment {
             return trackStatus;
         }
 
-        protected void deliverResult(final TrackStatus trackStatus) {
-            if (trackStatus == TrackStatus.SUCCESS) {
+        protected void deliverResult(final TidalResult trackStatus) {
+            if (trackStatus == TidalResult.SUCCESS) {
                 final Intent resultIntent = new Intent();
                 resultIntent.setAction(getSuccessAction());
 

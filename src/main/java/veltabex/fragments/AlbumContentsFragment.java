@@ -31,7 +31,7 @@ import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
 import com.solrovia.garrabex.sdk.veltabex.models.Track;
 import com.solrovia.garrabex.sdk.veltabex.models.TrackDataSet;
 
-import common.StringUtils;
+import util.StringUtils;
 
 /**
  * Shows one album's tracks under a blurred header. The album can arrive as a track extra or an

@@ -29,9 +29,9 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.ContentType2;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexTypes;
 import com.solrovia.garrabex.sdk.veltabex.models.StreamingQualityEnum;
@@ -159,8 +159,8 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected PlaybackSource getContentSource() {
-        return PlaybackSource.VELTABEX_TRACK;
+    protected MediaSource getContentSource() {
+        return MediaSource.VELTABEX_TRACK;
     }
 
     @Override

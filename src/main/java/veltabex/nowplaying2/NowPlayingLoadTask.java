@@ -7,9 +7,9 @@ import app.zone.control.ZonePairing;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.veltabex.ui.VeltabexActivity;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;

@@ -71,11 +71,11 @@ public class WifiSetupViewModel extends ViewModel implements BooleanCallback {
     }
 
     public void setConnecting(boolean connecting){
-        connectingState.l(connecting);
+        connectingState.postValue(connecting);
     }
 
     public void setScanning(boolean scanning){
-        scanningState.l(scanning);
+        scanningState.postValue(scanning);
     }
 
     public String getSecurityType(String networkDescription) {
@@ -113,7 +113,7 @@ public class WifiSetupViewModel extends ViewModel implements BooleanCallback {
     @Override
     public void onResult(boolean state) {
         // Observers of getWifiState receive each boolean the controller reports.
-        wifiState.l(state);
+        wifiState.postValue(state);
     }
 
     @Override

@@ -29,7 +29,7 @@ import alexa.endpoints.DebugSettings;
 import alexa.endpoints.ServerEnvironments;
 import playback.util.BaseUrlOptions;
 import playback.util.FeatureFlags;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * The Alexa Connected Speaker Splash Screen.
@@ -39,7 +39,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     // Member Variable Declarations
     private DeviceGroup device;
 
-    private a_2 navigator;
+    private LocalBroadcastManager navigator;
 
     private AlexaAuthorizer authorizer;
 
@@ -113,7 +113,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
                             Intent customBaseUrlSetup = new Intent();
                             customBaseUrlSetup.setAction("com.solrovia.garrabex.ifttt.ui.ifttt_custom_base_url_fragment");
                             customBaseUrlSetup.putExtra("com.solrovia.garrabex.alexa.extra.base_url_option_string_arg", baseUrl);
-                            navigator.d(customBaseUrlSetup);
+                            navigator.sendBroadcast(customBaseUrlSetup);
                             skipNextSelection = false;
                         }
                     }
@@ -160,9 +160,9 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     }
 
     @Override // Fragment
-    public void K3()
+    public void onResume()
     {
-        super.K3();
+        super.onResume();
         // The authorizer is only created in p3; the check avoids a failure if K3 runs before that.
         if(authorizer != null)
         {
@@ -212,7 +212,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     {
         Intent goToMainMenu = new Intent();
         goToMainMenu.setAction("com.solrovia.garrabex.alexa.ui.app_main_menu");
-        navigator.d(goToMainMenu);
+        navigator.sendBroadcast(goToMainMenu);
     }
 
     /*
@@ -230,7 +230,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
      */
     private void showAuthCancelledToast(AuthCancellation cancellation)
     {
-        Toast.makeText(c2().getApplicationContext(), M2(StringResourceIds.auth_cancelled_format, cancellation.b()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.auth_cancelled_format, cancellation.b()), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -239,7 +239,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
      */
     private void showAuthErrorToast(AuthError authError)
     {
-        Toast.makeText(c2().getApplicationContext(), M2(StringResourceIds.auth_error_format, authError.s0()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.auth_error_format, authError.s0()), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -285,7 +285,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
             serverHandshakeCall.putExtra("com.solrovia.garrabex.alexa.extra.base_url_option_string_arg", baseUrlOption);
             serverHandshakeCall.putExtra("com.solrovia.garrabex.alexa.extra.url_option_string_arg", urlOption);
 
-            navigator.d(serverHandshakeCall);
+            navigator.sendBroadcast(serverHandshakeCall);
         }
     }
 
@@ -295,11 +295,11 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     @Override // AuthorizationListener
     public void onAuthorizationError(AuthError authError)
     {
-        // Callbacks are ignored unless W2() holds. The work is posted to the UI thread because
+        // Callbacks are ignored unless isAdded() holds. The work is posted to the UI thread because
         // toasts and navigation need it, whatever thread delivers the callback.
-        if(W2())
+        if(isAdded())
         {
-            c2().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -313,9 +313,9 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     @Override // AuthorizationListener
     public void onAuthorizationSuccess(AuthorizeResult result)
     {
-        if(W2())
+        if(isAdded())
         {
-            c2().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -329,9 +329,9 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     @Override // AuthorizationListener
     public void onAuthorizationCancelled(AuthCancellation cancellation)
     {
-        if(W2())
+        if(isAdded())
         {
-            c2().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -371,21 +371,21 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     }
 
     @Override // Fragment
-    public void m3(Context context)
+    public void onAttach(Context context)
     {
-        super.m3(context);
+        super.onAttach(context);
         navigator = a_2.b(context);
         settings = ApplicationSingleton.getInstance();
         // The arguments bundle is dereferenced directly, so this fragment must always be created
         // with arguments.
-        Bundle args = h2();
+        Bundle args = getArguments();
         device = (DeviceGroup) args.getSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg");
 
         // A missing device shows a toast and asks for the main menu, but attachment still
         // continues below.
         if(device == null)
         {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.device_unavailable, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.device_unavailable, Toast.LENGTH_SHORT).show();
             navigateToMainMenu();
         }
 
@@ -394,9 +394,9 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     }
 
     @Override // Fragment
-    public void p3(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.p3(savedInstanceState);
+        super.onCreate(savedInstanceState);
         authorizer = new AlexaAuthorizer(this, this);
     }
 }

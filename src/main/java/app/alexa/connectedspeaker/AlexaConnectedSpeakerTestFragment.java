@@ -69,8 +69,8 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
      */
     private void showProgress () {
         if ( progressDialog == null ) {
-            progressDialog = new ProgressDialog( c2() );
-            progressDialog.setMessage( L2( StringResourceIds.progress_message ) );
+            progressDialog = new ProgressDialog( getActivity() );
+            progressDialog.setMessage( getString( StringResourceIds.progress_message ) );
             progressDialog.setProgressStyle( ProgressDialog.STYLE_SPINNER );
             progressDialog.setCancelable( false );
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -132,7 +132,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         authManager = AmazonAuthManager.create(AlexaConnectedSpeakerTestFragment.this);
-        // Each callback does its UI work through runOnUiThread and skips it entirely when W2()
+        // Each callback does its UI work through runOnUiThread and skips it entirely when isAdded()
         // returns false.
         authManager.registerListener(new b_2() {
 
@@ -143,8 +143,8 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
 
             @Override
             public void d(final AuthError ae) {
-                if (AlexaConnectedSpeakerTestFragment.this.W2()) {
-                    AlexaConnectedSpeakerTestFragment.this.c2().runOnUiThread(new Runnable() {
+                if (AlexaConnectedSpeakerTestFragment.this.isAdded()) {
+                    AlexaConnectedSpeakerTestFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showError(ae);
@@ -155,8 +155,8 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
 
             @Override
             public void j(final AuthCancellation cancellation) {
-                if (AlexaConnectedSpeakerTestFragment.this.W2()) {
-                    AlexaConnectedSpeakerTestFragment.this.c2().runOnUiThread(new Runnable() {
+                if (AlexaConnectedSpeakerTestFragment.this.isAdded()) {
+                    AlexaConnectedSpeakerTestFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showCancelled(cancellation);
@@ -166,8 +166,8 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
             }
 
             private void handleResult (final AuthorizeResult ar) {
-                if (AlexaConnectedSpeakerTestFragment.this.W2()) {
-                    AlexaConnectedSpeakerTestFragment.this.c2().runOnUiThread(new Runnable() {
+                if (AlexaConnectedSpeakerTestFragment.this.isAdded()) {
+                    AlexaConnectedSpeakerTestFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showUserInfo(ar);
@@ -190,7 +190,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
     private void showCancelled (final AuthCancellation cancellation) {
 
         final Toast toast =
-                Toast.makeText(c2().getApplicationContext(), "Authorize Cancelled: " + cancellation.b(),
+                Toast.makeText(getActivity().getApplicationContext(), "Authorize Cancelled: " + cancellation.b(),
                         Toast.LENGTH_SHORT);
         toast.show();
 
@@ -199,7 +199,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
     private void showError (final AuthError ae) {
 
         final Toast toast =
-                Toast.makeText(c2().getApplicationContext(), "Authorize Error: " + ae.s0(),
+                Toast.makeText(getActivity().getApplicationContext(), "Authorize Error: " + ae.s0(),
                         Toast.LENGTH_SHORT);
         toast.show();
 
@@ -248,7 +248,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
         @Override
         protected void onPreExecute2 () {
             // The dialog is shown through runOnUiThread.
-            AlexaConnectedSpeakerTestFragment.this.c2().runOnUiThread(new Runnable() {
+            AlexaConnectedSpeakerTestFragment.this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showProgress();
@@ -418,7 +418,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
      */
     private void showLog(final String text, final boolean concat) {
 
-        AlexaConnectedSpeakerTestFragment.this.c2().runOnUiThread(new Runnable() {
+        AlexaConnectedSpeakerTestFragment.this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (concat) {

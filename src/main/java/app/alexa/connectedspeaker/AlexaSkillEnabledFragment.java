@@ -1,5 +1,6 @@
 package app.alexa.connectedspeaker;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.StringResourceIds;
 

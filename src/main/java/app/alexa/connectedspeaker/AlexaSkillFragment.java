@@ -23,7 +23,7 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import app.ui.BaseFragment;
 import app.ui.Toggleable;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base fragment class for the Alexa connected speaker skill screens
@@ -45,19 +45,19 @@ abstract public class AlexaSkillFragment extends BaseFragment implements Togglea
 
     protected abstract boolean isDoneMenuEnabled();
 
-    private a_2 mLocalBroadcastManager;
+    private LocalBroadcastManager mLocalBroadcastManager;
 
     /**
      * Only the done action is handled here. It pops back to the screen tagged "AlexaFragment";
      * every other item goes to super.
      */
     @Override
-    public boolean D3(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == ViewIds.action_done) {
             popToAlexaFragment();
             return true;
         }
-        return super.D3(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -105,8 +105,8 @@ abstract public class AlexaSkillFragment extends BaseFragment implements Togglea
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Set here and used by popToAlexaFragment, so the done action depends on this having run
         // first.
         mLocalBroadcastManager = a_2.b(context);
@@ -115,18 +115,18 @@ abstract public class AlexaSkillFragment extends BaseFragment implements Togglea
         // device. mDevice stays null when the argument is absent.
         mDevice = null;
 
-        Bundle args = h2();
+        Bundle args = getArguments();
 
         if (args != null) {
             mDevice = (DeviceGroup) args.getSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg");
         }
 
-        B4(isDoneMenuEnabled());
+        setHasOptionsMenu(isDoneMenuEnabled());
     }
 
 
     public void openAlexaApp() {
-        Context context = c2();
+        Context context = getActivity();
         ApplicationSingleton.launchExternalApp(context, "com.amazon.dee.app");
     }
 
@@ -136,7 +136,7 @@ abstract public class AlexaSkillFragment extends BaseFragment implements Togglea
         // that screen's tag.
         popIntent.setAction("com.solrovia.garrabex.alexa.ui.pop_to_specified_tag");
         popIntent.putExtra("com.solrovia.garrabex.alexa.ui.pop_tag_arg", "AlexaFragment");
-        mLocalBroadcastManager.d(popIntent);
+        mLocalBroadcastManager.sendBroadcast(popIntent);
     }
 
     private void onOpenAppClicked(View v) {
@@ -144,7 +144,7 @@ abstract public class AlexaSkillFragment extends BaseFragment implements Togglea
     }
 
     @Override
-    public void s3(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         new StringBuilder().append("onCreateOptionsMenu [").append(this).append("] - isDoneMenuEnabled(): ").append(isDoneMenuEnabled());
 
         // The done menu is inflated only when enabled, so action_done can reach D3 only in those

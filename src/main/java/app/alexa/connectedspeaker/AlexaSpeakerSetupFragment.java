@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.ui.BaseFragment;
 import app.ui.Toggleable;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Runs connected-speaker setup for one device and reacts to the SetupCallback results by
@@ -43,7 +43,7 @@ import t0.a_2;
 public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleable, SetupCallback {
 
     private GarraBexController mController;
-    private a_2 mLocalBroadcastManager;
+    private LocalBroadcastManager mLocalBroadcastManager;
     private String mToken;
     private String mBaseUrlOption;
     private String mUrlOption;
@@ -88,8 +88,8 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         mLocalBroadcastManager = a_2.b(context);
         mController = GarraBexController.getInstance();
 
@@ -98,7 +98,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
         mDevice = null;
         mToken = null;
 
-        Bundle args = h2();
+        Bundle args = getArguments();
 
         if (args != null) {
             mDevice = (DeviceGroup) args.getSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg");
@@ -114,15 +114,15 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
         // Any missing device, token or URL option shows the setup error and returns to the app
         // main menu.
         if (mDevice == null || mToken == null || mUrlOption == null) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.alexa_setup_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.alexa_setup_error, Toast.LENGTH_SHORT).show();
 
             popToAppMainMenu();
         }
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The reference is dropped after dismissing, so a later showErrorDialog won't dismiss a
         // stale dialog.
@@ -138,15 +138,15 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Only mDevice is rechecked here before setup starts.
         if (mDevice != null) {
             AlexaConnectedSpeakerSetup setup = new AlexaConnectedSpeakerSetup(mDevice, this, mToken, mBaseUrlOption, mUrlOption);
             setup.startSetup();
         } else {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.alexa_setup_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.alexa_setup_error, Toast.LENGTH_SHORT).show();
             popToAppMainMenu();
         }
     }
@@ -154,12 +154,12 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
     private void popToAppMainMenu() {
         Intent popIntent = new Intent();
         popIntent.setAction("com.solrovia.garrabex.alexa.ui.app_main_menu");
-        mLocalBroadcastManager.d(popIntent);
+        mLocalBroadcastManager.sendBroadcast(popIntent);
     }
 
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These are the two flags set by createAlexaStereoPair.
         outState.putBoolean("loader_initialized", mLoaderInitialized);
         outState.putBoolean("play_fi_skill_enabled", mGarraBexSkillEnabled);
@@ -173,7 +173,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
     public void L1(final ZoneId zoneId, final int error) {
         removePairedDevice(zoneId);
 
-        final Context context = c2();
+        final Context context = getActivity();
 
         if (context != null) {
             if (error == -1) {
@@ -218,7 +218,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
      */
     @Override
     public void x(ZoneId zoneId) {
-        Context context = c2();
+        Context context = getActivity();
 
         if (context != null) {
             Toast.makeText(context.getApplicationContext(), StringResourceIds.alexa_setup_stopped, Toast.LENGTH_SHORT).show();
@@ -248,11 +248,11 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
         mLoaderIdCounter = new AtomicInteger(-1);
 
         // The same loader id, 2016, is passed again when the load finishes.
-        v2().e(2016, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().initLoader(2016, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int i, Bundle bundle) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", stereoPairIndex: ").append(stereoPairIndex);
-                return new CreateStereoPairLoader(c2(), name, primary, secondary, devicesInPairs, devicesInGroup, mLoaderIdCounter, stereoPairIndex);
+                return new CreateStereoPairLoader(getActivity(), name, primary, secondary, devicesInPairs, devicesInGroup, mLoaderIdCounter, stereoPairIndex);
             }
 
             @Override
@@ -260,14 +260,14 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
                 new StringBuilder().append("onLoadFinished called - ").append(result);
 
                 mLoaderInitialized = false;
-                v2().a(2016);
+                getLoaderManager().a(2016);
 
                 if (result) {
-                    Toast.makeText(c2().getApplicationContext(), StringResourceIds.stereo_pair_created, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.stereo_pair_created, Toast.LENGTH_SHORT).show();
                 } else {
                     // On failure the shared counter goes to OperationToaster to report the
                     // "CREATE" result.
-                    new OperationToaster().showOperationResult(c2(), "CREATE", mLoaderIdCounter);
+                    new OperationToaster().showOperationResult(getActivity(), "CREATE", mLoaderIdCounter);
                 }
 
                 // The skill screen is chosen from the flag given at the call, not from whether the
@@ -288,13 +288,13 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
     private void showSkillEnabledFragment() {
         Intent showIntent = new Intent();
         showIntent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_skill_enabled_fragment");
-        mLocalBroadcastManager.d(showIntent);
+        mLocalBroadcastManager.sendBroadcast(showIntent);
     }
 
     private void showSkillDisabledFragment() {
         Intent showIntent = new Intent();
         showIntent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_skill_disabled_fragment");
-        mLocalBroadcastManager.d(showIntent);
+        mLocalBroadcastManager.sendBroadcast(showIntent);
     }
 
     /**
@@ -313,7 +313,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
         Intent popIntent = new Intent();
         popIntent.setAction("com.solrovia.garrabex.alexa.ui.pop_to_specified_tag");
         popIntent.putExtra("com.solrovia.garrabex.alexa.ui.pop_tag_arg", "AlexaFragment");
-        mLocalBroadcastManager.d(popIntent);
+        mLocalBroadcastManager.sendBroadcast(popIntent);
     }
 
     private void showErrorDialog(int error) {
@@ -326,15 +326,15 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
         switch (error) {
             case 455:
                 title = M2(StringResourceIds.alexa_error_title_with_code, error);
-                message = L2(StringResourceIds.alexa_error_message_455);
+                message = getString(StringResourceIds.alexa_error_message_455);
                 break;
             case 456:
                 title = M2(StringResourceIds.alexa_error_title_with_code, error);
-                message = L2(StringResourceIds.alexa_error_message_456);
+                message = getString(StringResourceIds.alexa_error_message_456);
                 break;
             case 457:
                 title = M2(StringResourceIds.alexa_error_title_with_code, error);
-                message = L2(StringResourceIds.alexa_error_message_457);
+                message = getString(StringResourceIds.alexa_error_message_457);
                 break;
             case 461:
             case 463:
@@ -343,22 +343,22 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
             case 481:
             case 483:
                 title = M2(StringResourceIds.alexa_service_error_title_with_code, error);
-                message = L2(StringResourceIds.alexa_service_error_message);
+                message = getString(StringResourceIds.alexa_service_error_message);
                 break;
             case 462:
             case 465:
             case 466:
             case 472:
             case 482:
-                title = L2(StringResourceIds.alexa_request_error_title);
+                title = getString(StringResourceIds.alexa_request_error_title);
                 message = M2(StringResourceIds.alexa_request_error_message_with_code, error);
                 break;
             case 464:
-                title = L2(StringResourceIds.alexa_error_title_464);
-                message = L2(StringResourceIds.alexa_error_message_464);
+                title = getString(StringResourceIds.alexa_error_title_464);
+                message = getString(StringResourceIds.alexa_error_message_464);
                 break;
             default:
-                title = L2(StringResourceIds.alexa_error_title_default);
+                title = getString(StringResourceIds.alexa_error_title_default);
                 message = M2(StringResourceIds.alexa_error_message_default_with_code, error);
                 break;
         }
@@ -369,7 +369,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
             dialog = null;
         }
 
-        final FragmentActivity activity = c2();
+        final FragmentActivity activity = getActivity();
 
         // Without an activity no dialog is shown and the fragment stays where it is.
         if (activity != null) {

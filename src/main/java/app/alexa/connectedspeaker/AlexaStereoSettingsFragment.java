@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
     /**
@@ -75,19 +75,19 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
     private boolean voiceControlNotWorking;
     private boolean signingOut;
     private AtomicInteger loaderId;
-    private a_2 navigator;
+    private LocalBroadcastManager navigator;
     private String[] debugInfo;
     private ProgressDialog progressDialog;
 
     @Override
-    public void m3(final Context context) {
-        super.m3(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
 
         controller = GarraBexController.getInstance();
         navigator = a_2.b(context);
 
         device = null;
-        final Bundle arguments = h2();
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             device = (DeviceGroup) arguments.getSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg");
             colorIndex = arguments.getInt("com.solrovia.garrabex.alexa.extra.garrabex_device_color_index_arg", 0);
@@ -101,7 +101,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
         // With no device the fragment shows a toast and leaves. The flags below stay false, so any
         // list built before the pop is empty.
         if (device == null) {
-            Toast.makeText(c2().getApplicationContext(),
+            Toast.makeText(getActivity().getApplicationContext(),
                     StringResourceIds.noDeviceMessage, Toast.LENGTH_SHORT).show();
             popToAlexaFragment();
             return;
@@ -124,7 +124,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
         if (device != null) {
             return device.getSelectedName();
         } else {
-            return W4().getResources().getString(StringResourceIds.defaultSubtitle);
+            return requireContext().getResources().getString(StringResourceIds.defaultSubtitle);
         }
     }
 
@@ -150,7 +150,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
                     ListItemConfig stereoHeaderItem = new ListItemConfig(
                         ListItemType.LIST_ITEM_HEADER_UNDERLINE);
                     stereoHeaderItem.setCheckable(false);
-                    stereoHeaderItem.setTitle(L2(
+                    stereoHeaderItem.setTitle(getString(
                         StringResourceIds.stereoSpeakersHeader).toUpperCase(Locale.getDefault()));
                     items.add(stereoHeaderItem);
                 }
@@ -168,12 +168,12 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
                 try {
                     if (!device.isReachable(deviceIndex)) {
                         settingsItem.setClickable(true);
-                        settingsItem.setKey(L2(StringResourceIds.unreachableText));
+                        settingsItem.setKey(getString(StringResourceIds.unreachableText));
                         // An unreachable speaker always uses the unreachable color, whatever the
                         // palette index was.
                         colorId = StringIds.unreachableSpeakerColor;
                     } else if (!controller.isSpeakerReady(device, deviceIndex)) {
-                        settingsItem.setKey(L2(StringResourceIds.notReadyText));
+                        settingsItem.setKey(getString(StringResourceIds.notReadyText));
                     }
 
                     settingsItem.setIcon(buildSpeakerIcon(
@@ -196,7 +196,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
         if (supportsAlexa) {
             ListItemConfig alexaHeaderItem = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
             alexaHeaderItem.setCheckable(false);
-            alexaHeaderItem.setTitle(L2(StringResourceIds.alexaSectionHeader).toUpperCase(Locale.getDefault()));
+            alexaHeaderItem.setTitle(getString(StringResourceIds.alexaSectionHeader).toUpperCase(Locale.getDefault()));
             items.add(alexaHeaderItem);
 
             // The skill row and the troubleshooting row exclude each other. One appears above the
@@ -205,21 +205,21 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
                 if (!voiceControlNotWorking) {
                     ListItemConfig enableGarrabexSkillItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
                     enableGarrabexSkillItem.setTitle(P2(StringResourceIds.enableSkillTitle));
-                    enableGarrabexSkillItem.setKey(L2(StringResourceIds.enableSkillSubtitle));
+                    enableGarrabexSkillItem.setKey(getString(StringResourceIds.enableSkillSubtitle));
                     enableGarrabexSkillItem.setPayload(LIST_ITEM_ENABLE_GARRABEX_SKILL);
                     items.add(enableGarrabexSkillItem);
                 }
 
                 ListItemConfig signOffItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
                 signOffItem.setTitle(P2(StringResourceIds.signOutLabel));
-                signOffItem.setKey(L2(StringResourceIds.signOutSubtitle));
+                signOffItem.setKey(getString(StringResourceIds.signOutSubtitle));
                 signOffItem.setPayload(LIST_ITEM_3PDA_SIGN_OUT);
                 items.add(signOffItem);
 
                 if (voiceControlNotWorking) {
                     ListItemConfig remoteVoiceControlNotWorkingItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
                     remoteVoiceControlNotWorkingItem.setTitle(P2(StringResourceIds.voiceControlTitle));
-                    remoteVoiceControlNotWorkingItem.setKey(L2(StringResourceIds.voiceControlSubtitle));
+                    remoteVoiceControlNotWorkingItem.setKey(getString(StringResourceIds.voiceControlSubtitle));
                     remoteVoiceControlNotWorkingItem.setPayload(LIST_ITEM_REMOTE_VOICE_CONTROL_NOT_WORKING);
                     items.add(remoteVoiceControlNotWorkingItem);
                 }
@@ -256,7 +256,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
             } else {
                 ListItemConfig signInItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
                 signInItem.setTitle(P2(StringResourceIds.signInTitle));
-                signInItem.setKey(L2(StringResourceIds.signInSubtitle));
+                signInItem.setKey(getString(StringResourceIds.signInSubtitle));
                 signInItem.setPayload(LIST_ITEM_3PDA_SIGN_IN);
                 items.add(signInItem);
             }
@@ -284,20 +284,20 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
     protected Drawable getNavigationIcon() {
         // mutate() gives this drawable its own state, so the tint does not spread to other users
         // of the same resource.
-        Drawable initialDrawable = ApplicationSingleton.getDrawable(F2(),
-            ApplicationSingleton.resolveThemeResourceId(W4(), AttrIds2.navigationIconAttr),
+        Drawable initialDrawable = ApplicationSingleton.getDrawable(getResources(),
+            ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.navigationIconAttr),
             ResourceIds.navigationUpIcon).mutate();
 
         /* apply tint to the UP drawable */
         initialDrawable = DrawableCompat.wrap(initialDrawable);
-        DrawableCompat.setTint(initialDrawable, ContextCompat.getColor(W4(), StringIds.navigationIconTint));
+        DrawableCompat.setTint(initialDrawable, ContextCompat.getColor(requireContext(), StringIds.navigationIconTint));
 
         return initialDrawable;
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Only register for device info if we have a device
         if (device != null) {
@@ -326,7 +326,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
                 Intent signInIntent = new Intent();
                 signInIntent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_splash_screen_fragment");
                 signInIntent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                navigator.d(signInIntent);
+                navigator.sendBroadcast(signInIntent);
                 break;
             case LIST_ITEM_3PDA_SIGN_OUT:
                 showSignOutDialog();
@@ -335,12 +335,12 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
                 Intent settingsIntent = new Intent();
                 settingsIntent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_skill_settings_fragment");
                 settingsIntent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                navigator.d(settingsIntent);
+                navigator.sendBroadcast(settingsIntent);
                 break;
             case LIST_ITEM_REMOTE_VOICE_CONTROL_NOT_WORKING:
                 Intent tipsIntent = new Intent();
                 tipsIntent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_tip_fragment");
-                navigator.d(tipsIntent);
+                navigator.sendBroadcast(tipsIntent);
                 break;
             case LIST_ITEM_3PDA_DEBUG_INFO:
                 break;
@@ -350,22 +350,22 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
                 leftIntent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
                 // The index follows the tag: "Left" maps to 0 and "Right" maps to 1.
                 leftIntent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", ListItemConfig.getPayload().equals(FRAGMENT_TAG_LEFT) ? 0 : 1);
-                navigator.d(leftIntent);
+                navigator.sendBroadcast(leftIntent);
                 break;
             case FRAGMENT_TAG_RIGHT:
                 Intent rightIntent = new Intent();
                 rightIntent.setAction("com.solrovia.garrabex.alexa.ui.alexa_settings_fragment");
                 rightIntent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
                 rightIntent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", ListItemConfig.getPayload().equals(FRAGMENT_TAG_LEFT) ? 0 : 1);
-                navigator.d(rightIntent);
+                navigator.sendBroadcast(rightIntent);
                 break;
         }
     }
 
     private Drawable buildSpeakerIcon(int imgId,
             int colorId) {
-        return SpeakerViewUtils.tintDrawable(ContextCompat.getDrawable(W4(), imgId),
-            ContextCompat.getColor(W4(), colorId));
+        return SpeakerViewUtils.tintDrawable(ContextCompat.getDrawable(requireContext(), imgId),
+            ContextCompat.getColor(requireContext(), colorId));
     }
 
     private String buildDeviceTitle(String deviceName) {
@@ -391,7 +391,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.alexa.ui.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.alexa.ui.pop_tag_arg", "AlexaFragment");
-        navigator.d(intent);
+        navigator.sendBroadcast(intent);
     }
 
     private void reloadSettingsList() {
@@ -406,31 +406,31 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
         if (device != null) {
             signingOut = true;
             loaderId = new AtomicInteger(-1);
-            v2().e(LOADER_ID_REMOVE_PAIR, null,
+            getLoaderManager().initLoader(LOADER_ID_REMOVE_PAIR, null,
                 new LoaderManager.LoaderCallbacks<Boolean>() {
                     @Override
-                    public s0.b_2<Boolean> onCreateLoader(int id, Bundle args) {
+                    public androidx.loader.content.Loader<Boolean> onCreateLoader(int id, Bundle args) {
                         // The progress dialog is raised when the loader is created.
                         showProgress();
-                        return new DeleteStereoPairLoader(c2(),
+                        return new DeleteStereoPairLoader(getActivity(),
                             stereoPair.getSelectedName(), stereoPair, loaderId, true);
                     }
 
                     @Override
-                    public void onLoadFinished(s0.b_2<Boolean> loader, Boolean success) {
+                    public void onLoadFinished(androidx.loader.content.Loader<Boolean> loader, Boolean success) {
                         hideProgressDialog();
                         signingOut = false;
-                        v2().a(LOADER_ID_REMOVE_PAIR);
+                        getLoaderManager().a(LOADER_ID_REMOVE_PAIR);
                         // A failed unpair only shows a toast. Sign-out still runs afterwards.
                         if (!success) {
                             new OperationToaster().showOperationResult(
-                                c2(), "DELETE", loaderId);
+                                getActivity(), "DELETE", loaderId);
                         }
                         startSignOutTask();
                     }
 
                     @Override
-                    public void onLoaderReset(s0.b_2<Boolean> loader) {
+                    public void onLoaderReset(androidx.loader.content.Loader<Boolean> loader) {
                     }
                 });
         }
@@ -440,7 +440,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
         // One dialog instance is kept. hideProgressDialog clears it, so the next call builds a
         // fresh one, and a second call while it is showing reuses it.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(c2());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
             // The dialog cannot be cancelled, so the user cannot leave it while the unpair or
             // sign-out is running.
@@ -455,7 +455,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
                     return keyCode == KeyEvent.KEYCODE_SEARCH && keyEvent.getRepeatCount() == 0;
                 }
             });
-            progressDialog.setMessage(L2(StringResourceIds.progressMessage));
+            progressDialog.setMessage(getString(StringResourceIds.progressMessage));
         }
         progressDialog.show();
     }
@@ -469,21 +469,21 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
 
     private void startSignOutTask() {
         if (device != null) {
-            v2().e(LOADER_ID_SIGN_OUT, null,
+            getLoaderManager().initLoader(LOADER_ID_SIGN_OUT, null,
                 new LoaderManager.LoaderCallbacks<Boolean>() {
                     @Override
-                    public s0.b_2<Boolean> onCreateLoader(int id, Bundle args) {
+                    public androidx.loader.content.Loader<Boolean> onCreateLoader(int id, Bundle args) {
                         // The unpair callback has already cleared the dialog, so sign-out raises a
                         // new one.
                         showProgress();
 
-                        return new AlexaConnectedSpeakerSignOutAsyncTaskLoader(c2(), device);
+                        return new AlexaConnectedSpeakerSignOutAsyncTaskLoader(getActivity(), device);
                     }
 
                     @Override
-                    public void onLoadFinished(s0.b_2<Boolean> loader, Boolean success) {
+                    public void onLoadFinished(androidx.loader.content.Loader<Boolean> loader, Boolean success) {
                         hideProgressDialog();
-                        v2().a(LOADER_ID_SIGN_OUT);
+                        getLoaderManager().a(LOADER_ID_SIGN_OUT);
 
                         if (success) {
                             showSignOutSuccess();
@@ -496,29 +496,29 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
                     }
 
                     @Override
-                    public void onLoaderReset(s0.b_2<Boolean> loader) {
+                    public void onLoaderReset(androidx.loader.content.Loader<Boolean> loader) {
                     }
                 });
         } else {
             // If there is no device, nothing is loaded and the user sees only the failure toast.
             DebugLogger.logException(new Throwable("startSignOutConnectedSpeakerTask() - mDevice was NULL!"));
-            Toast.makeText(c2().getApplicationContext(),
+            Toast.makeText(getActivity().getApplicationContext(),
                 StringResourceIds.signOutFailedMessage, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showSignOutSuccess() {
-        Toast.makeText(c2().getApplicationContext(),
+        Toast.makeText(getActivity().getApplicationContext(),
             StringResourceIds.signOutSuccessMessage, Toast.LENGTH_SHORT).show();
     }
 
     private void showSignOutFailure() {
-        Toast.makeText(c2().getApplicationContext(),
+        Toast.makeText(getActivity().getApplicationContext(),
             StringResourceIds.signOutFailedMessage, Toast.LENGTH_SHORT).show();
     }
 
     private void showSignOutDialog() {
-        final androidx.appcompat.app.a_2.a_3 builder = DialogHelper.createDialogBuilder(c2());
+        final androidx.appcompat.app.a_2.a_3 builder = DialogHelper.createDialogBuilder(getActivity());
 
         builder.t(StringResourceIds.signOutTitle);
         builder.i(StringResourceIds.signOutMessage);

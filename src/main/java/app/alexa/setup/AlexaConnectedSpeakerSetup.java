@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.solrovia.garrabex.alexa.connectedspeaker.data.AlexaConnectedSpeakerRequest;
 import com.solrovia.garrabex.alexa.connectedspeaker.data.AlexaConnectedSpeakerResponse;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.ControllerListener;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.ProtocolListener;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
@@ -41,17 +41,17 @@ import javax.net.ssl.SSLContext;
  * onZoneUpdated then polls the registration status. Each failure or completion path calls
  * unregisterListeners before it calls the callback.
  */
-public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ControllerListener {
+public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ProtocolListener {
     private GarraBexController controller;
     private SetupCallback callback;
-    private Device device;
+    private DeviceGroup device;
 
     private String userToken;
     private PairingCounterTask pairingTask;
     private String customHost;
     private String stage;
 
-    public AlexaConnectedSpeakerSetup(Device device, SetupCallback callback, String userToken, String customHost, String stage) {
+    public AlexaConnectedSpeakerSetup(DeviceGroup device, SetupCallback callback, String userToken, String customHost, String stage) {
         this.device = device;
         this.callback = callback;
         this.userToken = userToken;
@@ -69,7 +69,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, Controller
      * one. Every other case, including a pair with neither member available, uses index 0.
      */
     private int pickDeviceIndex() {
-        if (device.getDeviceKind() == Device.DeviceKind.STEREO_PAIRED_DEVICES && device.getMemberIds().size() == 2) {
+        if (device.getDeviceKind() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES && device.getMemberIds().size() == 2) {
             if (device.isMemberAvailable(0)) {
                 return 0;
             } else if (device.isMemberAvailable(1)) {
@@ -85,7 +85,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, Controller
      * to the pair's own name.
      */
     private String getTargetDeviceName() {
-        if (device.getDeviceKind() == Device.DeviceKind.STEREO_PAIRED_DEVICES && device.getMemberIds().size() == 2) {
+        if (device.getDeviceKind() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES && device.getMemberIds().size() == 2) {
             if (device.isMemberAvailable(0)) {
                 return device.getMemberName(device.getMemberIds().get(0));
             } else if (device.isMemberAvailable(1)) {
@@ -340,11 +340,11 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, Controller
      */
     private class RegistrationStatusTask extends TypedWidgetBase<Void, Boolean> {
         private final static int POLLING_COUNTER_MAX = 15;
-        private final Device device;
+        private final DeviceGroup device;
         private final ZoneId zone;
         private int counter;
 
-        RegistrationStatusTask(Device device, ZoneId zone) {
+        RegistrationStatusTask(DeviceGroup device, ZoneId zone) {
             this.device = device;
             this.zone = zone;
             this.counter = 0;
@@ -364,7 +364,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, Controller
                     try {
                         registered = controller.isAlexa3pdaRegistered(device);
                         activated = controller.isAlexa3pdaActivated(device);
-                    } catch (Device.DeviceException e) {
+                    } catch (DeviceGroup.DeviceException e) {
                         // do nothing, result is false
                     }
 
@@ -406,7 +406,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, Controller
         }
     }
 
-    private void startRegistrationStatus(Device device, ZoneId zone) {
+    private void startRegistrationStatus(DeviceGroup device, ZoneId zone) {
         new RegistrationStatusTask(device, zone).execute();
     }
 
@@ -417,12 +417,12 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, Controller
      */
     private class PairingCounterTask extends TypedWidgetBase<Void, Void> {
         private final static long POLLING_INTERVAL = 1000L;
-        private final Device device;
+        private final DeviceGroup device;
         private final ZoneId zone;
         private final int maxCount;
         private int counter;
 
-        PairingCounterTask(Device device, ZoneId zone, int maxCount) {
+        PairingCounterTask(DeviceGroup device, ZoneId zone, int maxCount) {
             this.device = device;
             this.zone = zone;
             this.counter = 0;
@@ -457,7 +457,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, Controller
                 // A failed pair request is not reported here. It surfaces as a failure once the
                 // wait runs out.
                 controller.pairDevice(device, zone, false);
-            } catch (Device.DeviceException e) {
+            } catch (DeviceGroup.DeviceException e) {
                 // do nothing
             }
         }
@@ -481,7 +481,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, Controller
         }
     }
 
-    private void startPairing(Device device, ZoneId zone, int maxCount) {
+    private void startPairing(DeviceGroup device, ZoneId zone, int maxCount) {
         // Cancels any earlier task first, so at most one pairing task is held.
         cancelPairing();
         pairingTask = new PairingCounterTask(device, zone, maxCount);

@@ -182,7 +182,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
     }
 
     private void notifyChannelDeleted() {
-        final Toast toast = Toast.makeText(c2(), "Rear Channel Setup [" + setup.getName() + "] has been deleted", Toast.LENGTH_SHORT);
+        final Toast toast = Toast.makeText(getActivity(), "Rear Channel Setup [" + setup.getName() + "] has been deleted", Toast.LENGTH_SHORT);
         toast.show();
 
         final Intent intent = new Intent();
@@ -408,7 +408,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
             // Each channel's level text is either the localized "not available" string, stored as
             // noLevel, or a decimal integer. Anything else throws NumberFormatException.
-            if (getChannelLevelText(channel).equalsIgnoreCase(L2(StringResourceIds.levelNotAvailable))) {
+            if (getChannelLevelText(channel).equalsIgnoreCase(getString(StringResourceIds.levelNotAvailable))) {
                 channelLevels.put(speakerChannel, this.noLevel);
             } else {
                 channelLevels.put(speakerChannel, Integer.valueOf(getChannelLevelText(channel)));
@@ -548,14 +548,14 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
     private void startPlayback() {
         player.setZoneListener(this, ZoneId.ZONE_3);
         player.setZoneMetadataListener(this, ZoneId.ZONE_3);
-        String title = L2(StringResourceIds.testToneTitle);
+        String title = getString(StringResourceIds.testToneTitle);
 
         String songUri = null;
 
-        // When j2() returns null, the song is built with a null URI, and any error from
+        // When getContext() returns null, the song is built with a null URI, and any error from
         // playExternalStream tears the zone down.
-        if (j2() != null) {
-            songUri = j2().getExternalFilesDir(null).getPath() + "/home_theater_44100_pink_noise_amped.mp3";
+        if (getContext() != null) {
+            songUri = getContext().getExternalFilesDir(null).getPath() + "/home_theater_44100_pink_noise_amped.mp3";
         }
 
         SongInfo songInfo = new SongInfo(title, null, "", null, "", null, null, 1L, title, songUri);
@@ -586,7 +586,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
     @Override
     public void onSongsLoaded(List songs) {
-        if (f3()) {
+        if (isAdded()) {
             SpeakerLayout speakerLayout = null;
             Iterator iterator = songs.iterator();
 
@@ -617,7 +617,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
     @Override
     public void onContainersLoaded(List containers) {
-        if (f3() && containers.contains(setup)) {
+        if (isAdded() && containers.contains(setup)) {
             notifyChannelDeleted();
         }
     }
@@ -634,7 +634,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
                 break;
             case PLAY_STARTED:
                 // Continue the test tone from the position saved when the fragment was paused
-                SharedPreferences settings = c2().getPreferences(Context.MODE_PRIVATE);
+                SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
                 if (settings.getBoolean("com.solrovia.garrabex.home_theater.extras.playback_in_progress", false)) {
                     int prevVolume = settings.getInt("com.solrovia.garrabex.home_theater.extras.elapsed_seconds", 0);
                     PlayerFacade.getInstance().setZoneVolume(prevVolume, ZoneId.ZONE_3);
@@ -684,7 +684,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
             ignore = isUnknownDevice(deviceName);
         }
 
-        boolean isPaused = !f3();
+        boolean isPaused = !isAdded();
         if (isPaused || deviceName == null || ignore) {
             return;
         }
@@ -700,8 +700,8 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
     protected final void applySetupUpdate(SpeakerLayout speakerLayout, String modifiedSetupId) {
         // shouldRefresh is evaluated last, so the adjustment marker is only cleared by updates
-        // that already passed the f3() and setup checks.
-        if (f3() && matchesSetup(speakerLayout, modifiedSetupId) && shouldRefresh()) {
+        // that already passed the isAdded() and setup checks.
+        if (isAdded() && matchesSetup(speakerLayout, modifiedSetupId) && shouldRefresh()) {
             setup = speakerLayout;
             loadChannelLevels();
             sendChannelLevels();
@@ -754,11 +754,11 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
     }
 
     @Override
-    public void p3(Bundle bundle) {
-        super.p3(bundle);
-        J4(true);
-        if (h2() != null) {
-            Bundle arguments = h2();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
+        if (getArguments() != null) {
+            Bundle arguments = getArguments();
             // The setup must arrive as the "AlleRenSetup" argument; without it the check below
             // throws.
             if (arguments.getSerializable("AlleRenSetup") != null) {
@@ -791,10 +791,10 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         resumed = false;
-        SharedPreferences.Editor editor = c2().getPreferences(Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
         // The tone is saved as in progress only when the zone is paired. Otherwise both saved
         // values are reset, so the next K3 does not restart it.
         if (controller.isZonePaired(ZoneId.ZONE_3)) {
@@ -827,8 +827,8 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         // Listeners are added after refreshSetup; then the current master and channel levels are
         // resent to the devices.
@@ -838,7 +838,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
         sendSpeakerVolumes();
         sendChannelLevels();
 
-        final SharedPreferences settings = c2().getPreferences(Context.MODE_PRIVATE);
+        final SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
 
         // Restart the test tone that was playing when the fragment was paused
         if (settings.getBoolean("com.solrovia.garrabex.home_theater.extras.playback_in_progress", false) &&
@@ -852,8 +852,8 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (volumePopup != null) {
             volumePopup.dismiss();
@@ -871,7 +871,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
         if ((spec.getPayload() instanceof EditMode) &&
                 (EditMode) spec.getPayload() == EditMode.WHITE_NOISE && !spec.isSelected()) {
             // The row title shows which action it offers: the stop text means the tone is playing.
-            if (spec.getTitle().equals(L2(StringResourceIds.stopWhiteNoise))) {
+            if (spec.getTitle().equals(getString(StringResourceIds.stopWhiteNoise))) {
                 player.clearPlayback(ZoneId.ZONE_3);
                 stopPlayback();
             } else {
@@ -920,18 +920,18 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
                 volumePopup = null;
             }
         });
-        volumePopup.K(true);
-        volumePopup.D(textView);
-        volumePopup.J(2);
+        volumePopup.setModal(true);
+        volumePopup.setAnchorView(textView);
+        volumePopup.setInputMethodMode(2);
         volumePopup.setAdapter(adapter);
         volumePopup.I(ApplicationSingleton.dpToPx(240));
-        volumePopup.c();
-        volumePopup.Q(ChannelValue.getValue(value) - min);
+        volumePopup.show();
+        volumePopup.setSelection(ChannelValue.getValue(value) - min);
     }
 
     @Override
     protected boolean onTextLongClick(final ListItemConfig spec, int position, final TextView textView) {
-        if (f3()) {
+        if (isAdded()) {
             // decrease by one
             handleIncDec(spec, textView, false);
         }
@@ -945,7 +945,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
     @Override
     protected boolean onItemExpand(final ListItemConfig spec, int position) {
-        if (f3()) {
+        if (isAdded()) {
             scheduleSpeakerUpdate(spec);
         }
         return true;
@@ -954,7 +954,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
     @Override
     protected boolean onTextTouch(final ListItemConfig spec, int position, final TextView textView) {
 
-        if (f3()) {
+        if (isAdded()) {
             // increase by one
             handleIncDec(spec, textView, true);
         }
@@ -963,7 +963,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
     @Override
     protected boolean onItemSwipe(ListItemConfig spec, int position) {
-        if (f3()) {
+        if (isAdded()) {
             scheduleSpeakerUpdate(spec);
         }
         return true;
@@ -993,14 +993,14 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
                 //Edit Device Distance to Speaker Header
                 ListItemConfig editDeviceDistanceHeaderItem = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
-                String editDeviceDistanceHeader = L2(StringResourceIds.distanceHeader);
+                String editDeviceDistanceHeader = getString(StringResourceIds.distanceHeader);
                 editDeviceDistanceHeaderItem.setTitle(editDeviceDistanceHeader);
                 editDeviceDistanceHeaderItem.setCheckable(false);
                 items.add(editDeviceDistanceHeaderItem);
 
                 //Device Distance to Speaker
                 final ListItemConfig distanceItemConfig = new ListItemConfig(ListItemType.HOME_THEATER_LIST_ITEM_TEXT_INC_DEC_COUNTERBOX);
-                String title = L2(StringResourceIds.frontStereo);
+                String title = getString(StringResourceIds.frontStereo);
                 distanceItemConfig.setTitle(title + ":");
 
                 distanceItemConfig.setPayload(new ChannelValue(frontStereoChannel.getDisplayName(),
@@ -1015,11 +1015,11 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
             if (getEditMode() == EditMode.EDIT_VOLUME_TRIM) {
                 ListItemConfig headerItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
-                headerItemConfig.setTitle(L2(StringResourceIds.volumeTrimHeader));
+                headerItemConfig.setTitle(getString(StringResourceIds.volumeTrimHeader));
                 headerItemConfig.setCheckable(false);
 
                 ListItemConfig item5 = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
-                item5.setTitle(L2(player.isPlaying(ZoneId.ZONE_3) ? StringResourceIds.stopWhiteNoise : StringResourceIds.playWhiteNoise));
+                item5.setTitle(getString(player.isPlaying(ZoneId.ZONE_3) ? StringResourceIds.stopWhiteNoise : StringResourceIds.playWhiteNoise));
                 item5.setSelected((!controller.isZonePaired(ZoneId.ZONE_3) || !player.isPlaying(ZoneId.ZONE_3)) &&
                         (controller.isZonePaired(ZoneId.ZONE_3) || controller.isZoneInUse(ZoneId.ZONE_3)));
                 item5.setCheckable((controller.isZonePaired(ZoneId.ZONE_3) && player.isPlaying(ZoneId.ZONE_3)) ||
@@ -1027,7 +1027,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
                 item5.setPayload(EditMode.WHITE_NOISE);
 
                 ListItemConfig item2 = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
-                String title2 = L2(StringResourceIds.masterVolumeHeader);
+                String title2 = getString(StringResourceIds.masterVolumeHeader);
                 item2.setTitle(title2);
                 item2.setCheckable(false);
                 items.add(item2);
@@ -1038,14 +1038,14 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
                 }
 
                 ListItemConfig item3 = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
-                item3.setTitle(L2(StringResourceIds.channelLevelsHeader));
+                item3.setTitle(getString(StringResourceIds.channelLevelsHeader));
                 item3.setCheckable(false);
                 items.add(item3);
             }
 
             if (rearLeftChannel != null) {
                 ListItemConfig item = new ListItemConfig(ListItemType.HOME_THEATER_LIST_ITEM_TEXT_INC_DEC_COUNTERBOX);
-                item.setTitle(L2(StringResourceIds.rearLeft) + ":");
+                item.setTitle(getString(StringResourceIds.rearLeft) + ":");
                 item.setPayload(new ChannelValue(rearLeftChannel.getDisplayName(),
                         (Integer) channelLevels.get(SpeakerChannel.REAR_LEFT),
                         SpeakerChannel.REAR_LEFT));
@@ -1058,7 +1058,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
             }
             if (rearRightChannel != null) {
                 ListItemConfig item = new ListItemConfig(ListItemType.HOME_THEATER_LIST_ITEM_TEXT_INC_DEC_COUNTERBOX);
-                item.setTitle(L2(StringResourceIds.rearRight) + ":");
+                item.setTitle(getString(StringResourceIds.rearRight) + ":");
                 item.setPayload(new ChannelValue(rearRightChannel.getDisplayName(),
                         (Integer) channelLevels.get(SpeakerChannel.REAR_RIGHT),
                         SpeakerChannel.REAR_RIGHT));
@@ -1070,7 +1070,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
             }
             if (rearStereoChannel != null) {
                 ListItemConfig item = new ListItemConfig(ListItemType.HOME_THEATER_LIST_ITEM_TEXT_INC_DEC_COUNTERBOX);
-                item.setTitle(L2(StringResourceIds.rearStereo) + ":");
+                item.setTitle(getString(StringResourceIds.rearStereo) + ":");
                 item.setPayload(new ChannelValue(rearStereoChannel.getDisplayName(),
                         (Integer) channelLevels.get(SpeakerChannel.REAR_STEREO),
                         SpeakerChannel.REAR_STEREO));
@@ -1083,7 +1083,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
             if (lowFrequencyChannel != null) {
                 ListItemConfig item = new ListItemConfig(ListItemType.HOME_THEATER_LIST_ITEM_TEXT_INC_DEC_COUNTERBOX);
-                item.setTitle(L2(StringResourceIds.subwoofer) + ":");
+                item.setTitle(getString(StringResourceIds.subwoofer) + ":");
                 item.setPayload(new ChannelValue(lowFrequencyChannel.getDisplayName(),
                         (Integer) channelLevels.get(SpeakerChannel.LOW_FREQUENCY_EFFECTS),
                         SpeakerChannel.LOW_FREQUENCY_EFFECTS));
@@ -1096,7 +1096,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
             if (lowFrequencyChannel2 != null) {
                 ListItemConfig item = new ListItemConfig(ListItemType.HOME_THEATER_LIST_ITEM_TEXT_INC_DEC_COUNTERBOX);
-                item.setTitle(L2(StringResourceIds.subwoofer2) + ":");
+                item.setTitle(getString(StringResourceIds.subwoofer2) + ":");
                 item.setPayload(new ChannelValue(lowFrequencyChannel2.getDisplayName(),
                         (Integer) channelLevels.get(SpeakerChannel.LOW_FREQUENCY_EFFECTS_2),
                         SpeakerChannel.LOW_FREQUENCY_EFFECTS_2));

@@ -130,16 +130,16 @@ public abstract class AbsAlleRenSetupDisbandFragment extends BaseFragment
     }
 
     @Override
-    public void p3(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.p3(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Get the initial view model.
-        if (c2() != null)
+        if (getActivity() != null)
         {
             // setupViewModel is taken from this just below, so the fragment must already have an
             // activity at this point.
-            theaterViewModel = (SpeakerSelectionViewModel) androidx.lifecycle.l0_2.e(c2()).a(SpeakerSelectionViewModel.class);
+            theaterViewModel = (SpeakerSelectionViewModel) androidx.lifecycle.ViewModelProviders.of(getActivity()).get(SpeakerSelectionViewModel.class);
         }
 
         // Set the setup view model from the theater view model so we can access it.

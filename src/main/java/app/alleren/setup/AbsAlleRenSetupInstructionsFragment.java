@@ -141,9 +141,9 @@ public class AbsAlleRenSetupInstructionsFragment extends BaseFragment
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.O3(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
@@ -185,8 +185,8 @@ public class AbsAlleRenSetupInstructionsFragment extends BaseFragment
     }
 
     @Override
-    public void p3(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.p3(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 }

@@ -68,7 +68,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     private ApplicationSingleton garrabexApp;
     private UpdateManager updateManager;
     private GarraBexController speakerController;
-    private t0.a_2 broadcastManager21;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager21;
 
     private ImageView headerIcon;
     private TextView headerText;
@@ -181,7 +181,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         // Stays set until the dialog's button is pressed, so saveResultSet can reopen it after
         // recreation.
         moreDeviceDialogShowing = true;
-        SoundbarUtils.showDialog(c2(), StringResourceIds.moreDevicesNeededTitle, L2(StringResourceIds.moreDevicesNeededMessage), StringResourceIds.dialogButtonLabel, new DialogInterface
+        SoundbarUtils.showDialog(getActivity(), StringResourceIds.moreDevicesNeededTitle, getString(StringResourceIds.moreDevicesNeededMessage), StringResourceIds.dialogButtonLabel, new DialogInterface
                 .OnClickListener()
         {
             public void onClick(final DialogInterface dialog, final int which)
@@ -195,8 +195,8 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     private void showBandwidthDialog(final DeviceGroup group)
     {
         networkBandwidthDialogShowing = true;
-        SoundbarUtils.showCustomDialog(getSafeContext(), M2(StringResourceIds.bandwidthWarningTitle,
-                group.getSelectedName()), L2(StringResourceIds.bandwidthWarningMessage), StringResourceIds.dialogButtonLabel, new
+        SoundbarUtils.showCustomDialog(getSafeContext(), getString(StringResourceIds.bandwidthWarningTitle,
+                group.getSelectedName()), getString(StringResourceIds.bandwidthWarningMessage), StringResourceIds.dialogButtonLabel, new
                 DialogInterface.OnClickListener()
                 {
                     @Override
@@ -223,7 +223,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     private void showSubwooferNeededDialog()
     {
         subwooferDialogShowing = true;
-        SoundbarUtils.showDialog(c2(), StringResourceIds.subwooferNeededTitle, L2(StringResourceIds.subwooferNeededMessage), StringResourceIds.dialogButtonLabel, new DialogInterface
+        SoundbarUtils.showDialog(getActivity(), StringResourceIds.subwooferNeededTitle, getString(StringResourceIds.subwooferNeededMessage), StringResourceIds.dialogButtonLabel, new DialogInterface
                 .OnClickListener()
         {
             public void onClick(final DialogInterface dialog, final int which)
@@ -237,7 +237,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     private void showTvSourceDialog()
     {
         useTvDialogShowing = true;
-        SoundbarUtils.showCustomDialog(c2(), L2(StringResourceIds.useTvAsSourceTitle), L2(StringResourceIds.useTvAsSourceMessage), StringResourceIds.dialogButtonLabel, new
+        SoundbarUtils.showCustomDialog(getActivity(), getString(StringResourceIds.useTvAsSourceTitle), getString(StringResourceIds.useTvAsSourceMessage), StringResourceIds.dialogButtonLabel, new
                 DialogInterface.OnClickListener()
                 {
                     public void onClick(final DialogInterface dialog, final int which)
@@ -274,7 +274,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         }
         else
         {
-            SoundbarUtils.showDialog(c2(), StringResourceIds.requiresUpdateText, L2(StringResourceIds.updateRequiredMessage), StringResourceIds.updateLabel,
+            SoundbarUtils.showDialog(getActivity(), StringResourceIds.requiresUpdateText, getString(StringResourceIds.updateRequiredMessage), StringResourceIds.updateLabel,
                     new DialogInterface.OnClickListener()
                     {
                         public void onClick(final DialogInterface dialog, final int which)
@@ -298,7 +298,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         ArrayList items = new ArrayList<>();                                                                                        // Features items according to setup type
         // Source speaker item for all setup types
         final ListItemConfig titleItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-        titleItem.setText(L2(StringResourceIds.sourceLabel));
+        titleItem.setText(getString(StringResourceIds.sourceLabel));
         if (setupViewModel.getRearSpeaker() != null)
         {
             titleItem.setSubText(setupViewModel.getRearSpeaker().getSelectedName());
@@ -357,8 +357,8 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     private ListItemConfig buildInfoButtonItem()
     {
         ListItemConfig infoButtonItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT_INFO_BUTTON);
-        infoButtonItem.setText(L2(StringResourceIds.subwooferLabel));
-        infoButtonItem.setSubText(L2(StringResourceIds.proprietarySubwooferInfo));
+        infoButtonItem.setText(getString(StringResourceIds.subwooferLabel));
+        infoButtonItem.setSubText(getString(StringResourceIds.proprietarySubwooferInfo));
         infoButtonItem.setTextColor(false, ContextCompat.getColor(getSafeContext(), StringIds.infoTextColor));
         return infoButtonItem;
     }
@@ -481,7 +481,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     {
         // Receiver button
         final ListItemConfig titleItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-        titleItem.setText(L2(StringResourceIds.receiverLabel));
+        titleItem.setText(getString(StringResourceIds.receiverLabel));
         // The receiver name comes from the secondary speaker, falling back to the primary speaker
         // when that is unset.
         if (setupViewModel.getSecondarySpeaker() != null)
@@ -504,7 +504,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         if (numberOfSubwoofers == 1)
         {
             final ListItemConfig titleItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-            titleItem.setText(L2(StringResourceIds.subwooferLabel));
+            titleItem.setText(getString(StringResourceIds.subwooferLabel));
             if (setupViewModel.getSpeakerSlot() != null)
             {
                 DeviceGroup subwoofer = setupViewModel.getSpeakerSlot();
@@ -518,7 +518,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
             // With two subwoofers, the left one is the speaker slot and the right one is the group
             // speaker.
             final ListItemConfig titleLeftItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-            titleLeftItem.setText(L2(StringResourceIds.leftSubwooferLabel));
+            titleLeftItem.setText(getString(StringResourceIds.leftSubwooferLabel));
             if (setupViewModel.getSpeakerSlot() != null)
             {
                 DeviceGroup subwoofer = setupViewModel.getSpeakerSlot();
@@ -527,7 +527,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
             items.add(titleLeftItem);
 
             final ListItemConfig titleRightItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-            titleRightItem.setText(L2(StringResourceIds.rightSubwooferLabel));
+            titleRightItem.setText(getString(StringResourceIds.rightSubwooferLabel));
             if (setupViewModel.getGroupSpeaker() != null)
             {
                 DeviceGroup rightSub = setupViewModel.getGroupSpeaker();
@@ -544,7 +544,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         ArrayList items = new ArrayList<>();
 
         final ListItemConfig leftSpeakerItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-        leftSpeakerItem.setText(L2(StringResourceIds.leftSurroundLabel));
+        leftSpeakerItem.setText(getString(StringResourceIds.leftSurroundLabel));
         // The left surround is the primary speaker and the right surround is the front speaker.
         if (setupViewModel.getPrimarySpeaker() != null)
         {
@@ -554,7 +554,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         items.add(leftSpeakerItem);
 
         final ListItemConfig rightSpeakerItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-        rightSpeakerItem.setText(L2(StringResourceIds.rightSurroundLabel));
+        rightSpeakerItem.setText(getString(StringResourceIds.rightSurroundLabel));
         if (setupViewModel.getFrontSpeaker() != null)
         {
             DeviceGroup rightSurround = setupViewModel.getFrontSpeaker();
@@ -632,19 +632,19 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                         currentGroup == SetupType.SOUNDBAR_WITH_SURROUND_DEVICES_AND_TWO_SUBWOOFERS_SETUP)
                 {
                     Intent rightSurroundIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_right_surround");
-                    broadcastManager21.d(rightSurroundIntent);
+                    broadcastManager21.sendBroadcast(rightSurroundIntent);
                 }
                 else if (currentGroup == SetupType.SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_AND_SUBWOOFER_SETUP ||
                         currentGroup == SetupType.SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_AND_TWO_SUBWOOFER_SETUP)
                 {
                     Intent subwooferIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                    broadcastManager21.d(subwooferIntent);
+                    broadcastManager21.sendBroadcast(subwooferIntent);
                 }
                 else if (currentGroup == SetupType.SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_SETUP || currentGroup == SetupType
                         .LEGACY_SOUNDBAR_WITH_RECEIVER_OR_SINGLE_SURROUND)
                 {
                     Intent confirmIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                    broadcastManager21.d(confirmIntent);
+                    broadcastManager21.sendBroadcast(confirmIntent);
                 }
                 break;
             case RIGHT_SURROUND:
@@ -654,7 +654,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                         SetupType.LEGACY_SOUNDBAR_WITH_SURROUND_DEVICES)
                 {
                     Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                    broadcastManager21.d(confirmSetupIntent);
+                    broadcastManager21.sendBroadcast(confirmSetupIntent);
                 }
                 else if (currentGroup == SetupType.SOUNDBAR_WITH_SURROUND_DEVICES_AND_SUBWOOFER_SETUP || currentGroup ==
                         SetupType.SOUNDBAR_WITH_SURROUND_DEVICES_AND_TWO_SUBWOOFERS_SETUP)
@@ -663,26 +663,26 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                     // as the subwoofer and the subwoofer step is skipped. Otherwise the
                     // select-subwoofer action is sent. An empty list also goes to subwoofer
                     // selection.
-                    ArrayList speakerCandidateList = (ArrayList) setupViewModel.getFrontChannelLiveData().f();
+                    ArrayList speakerCandidateList = (ArrayList) setupViewModel.getFrontChannelLiveData().getValue();
                     if (speakerCandidateList.size() == 1)
                     {
                         final ApplicationSingleton applicationSingleton = ApplicationSingleton.getInstance();
                         if (applicationSingleton.needsMcuUpdateWithCheck((DeviceGroup) speakerCandidateList.get(0),true))
                         {
                             Intent subwooferIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                            broadcastManager21.d(subwooferIntent);
+                            broadcastManager21.sendBroadcast(subwooferIntent);
                         }
                         else
                         {
                             setupViewModel.setSpeakerSlot((DeviceGroup) speakerCandidateList.get(0));
                             Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                            broadcastManager21.d(confirmSetupIntent);
+                            broadcastManager21.sendBroadcast(confirmSetupIntent);
                         }
                     }
                     else
                     {
                         Intent subwooferIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                        broadcastManager21.d(subwooferIntent);
+                        broadcastManager21.sendBroadcast(subwooferIntent);
                     }
                 }
                 break;
@@ -699,7 +699,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                     }
 
                     Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                    broadcastManager21.d(confirmSetupIntent);
+                    broadcastManager21.sendBroadcast(confirmSetupIntent);
                 }
                 else if (setupViewModel.getSelectedIndex() == 2)
                 {
@@ -712,14 +712,14 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                     {
                         setupViewModel.setSpeakerSlot((DeviceGroup) item.getPayload());
                         Intent selectTwoSubwoofersIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                        broadcastManager21.d(selectTwoSubwoofersIntent);
+                        broadcastManager21.sendBroadcast(selectTwoSubwoofersIntent);
                     }
                     else
                     {
                         setupViewModel.setGroupSpeaker((DeviceGroup) item.getPayload());            // Right sub
 
                         Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                        broadcastManager21.d(confirmSetupIntent);
+                        broadcastManager21.sendBroadcast(confirmSetupIntent);
                     }
                 }
                 break;
@@ -730,32 +730,32 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                 {
                     // Same single-candidate shortcut as for the right surround in the
                     // surround-with-subwoofer setups.
-                    ArrayList speakerCandidateList = (ArrayList) setupViewModel.getFrontChannelLiveData().f();
+                    ArrayList speakerCandidateList = (ArrayList) setupViewModel.getFrontChannelLiveData().getValue();
                     if (speakerCandidateList.size() == 1)
                     {
                         final ApplicationSingleton applicationSingleton = ApplicationSingleton.getInstance();
                         if (applicationSingleton.needsMcuUpdateWithCheck((DeviceGroup) speakerCandidateList.get(0),true))
                         {
                             Intent subwooferIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                            broadcastManager21.d(subwooferIntent);
+                            broadcastManager21.sendBroadcast(subwooferIntent);
                         }
                         else
                         {
                             setupViewModel.setSpeakerSlot((DeviceGroup) speakerCandidateList.get(0));
                             Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                            broadcastManager21.d(confirmSetupIntent);
+                            broadcastManager21.sendBroadcast(confirmSetupIntent);
                         }
                     }
                     else
                     {
                         Intent subwooferIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-                        broadcastManager21.d(subwooferIntent);
+                        broadcastManager21.sendBroadcast(subwooferIntent);
                     }
                 }
                 else
                 {
                     Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
-                    broadcastManager21.d(confirmSetupIntent);
+                    broadcastManager21.sendBroadcast(confirmSetupIntent);
                 }
                 break;
             default:
@@ -813,7 +813,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
             final Bundle bundle = new Bundle();
             bundle.putBoolean("displaySurroundSelection", true);
             surroundLayoutIntent.putExtras(bundle);
-            broadcastManager21.d(surroundLayoutIntent);
+            broadcastManager21.sendBroadcast(surroundLayoutIntent);
         }
         else if(selectedDevice.requiresSubwoofer())
         {
@@ -821,7 +821,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
             if (subwoofers != null && subwoofers.size() > 0)
             {
                 Intent subwooferLayoutIntent = new Intent("com.solrovia.garrabex.alleren.action.select_subwoofer_layout_mode_six");
-                broadcastManager21.d(subwooferLayoutIntent);
+                broadcastManager21.sendBroadcast(subwooferLayoutIntent);
             }
             else
             {
@@ -831,7 +831,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         else
         {
             final Intent subwooferLayoutIntent = new Intent("com.solrovia.garrabex.alleren.action.select_surround_subwoofer_layout");
-            broadcastManager21.d(subwooferLayoutIntent);
+            broadcastManager21.sendBroadcast(subwooferLayoutIntent);
         }
     }
 
@@ -839,14 +839,14 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     {
         if (speakerController.isUpdateAvailable())
         {
-            boolean bIsUsingExpansionFile = F2().getBoolean(MiscIds.useExpansionFile);
+            boolean bIsUsingExpansionFile = getResources().getBoolean(MiscIds.useExpansionFile);
             new StringBuilder().append("bIsUsingExpansionFile: ").append(bIsUsingExpansionFile);
 
             // When expansion files are in use they must be delivered before the update screen
             // opens. Otherwise the expansion dialog is shown and nothing is sent.
             if (bIsUsingExpansionFile)
             {
-                boolean expansionFilesDelivered = ExpansionFileVerifier.verifyExpansions(c2());
+                boolean expansionFilesDelivered = ExpansionFileVerifier.verifyExpansions(getActivity());
                 new StringBuilder().append("expansionFilesDelivered: ").append(expansionFilesDelivered);
 
                 if (!expansionFilesDelivered)
@@ -859,7 +859,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
             // Direct to Update Software screen
             Intent installIntent = new Intent();
             installIntent.setAction("com.solrovia.garrabex.speaker.ui.update.update_garrabex_device_software_fragment");
-            broadcastManager21.d(installIntent);
+            broadcastManager21.sendBroadcast(installIntent);
         }
         else
         {
@@ -869,7 +869,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
             i.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "ModuleFragment");
             if (broadcastManager21 != null)
             {
-                broadcastManager21.d(i);
+                broadcastManager21.sendBroadcast(i);
             }
         }
     }
@@ -984,7 +984,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     @Override
     protected CharSequence getSubtitle()
     {
-        return L2(StringResourceIds.speakerListSubtitle);
+        return getString(StringResourceIds.speakerListSubtitle);
     }
 
     @Override
@@ -1055,10 +1055,10 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
 
 
     @Override
-    public void m3(Context context)
+    public void onAttach(Context context)
     {
-        super.m3(context);
-        broadcastManager21 = t0.a_2.b(context);
+        super.onAttach(context);
+        broadcastManager21 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
         speakerDisplayHelper = new SpeakerStatusResolver(context);
     }
 
@@ -1078,11 +1078,11 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         headerIcon = (ImageView) headerView.findViewById(ViewIds.headerImage);
         headerText = (TextView) headerView.findViewById(ViewIds.headerText);
 
-        updateChecker = new SpeakerDialogs(j2());
+        updateChecker = new SpeakerDialogs(getContext());
 
         confirmButton = (TextView) contentView.findViewById(ViewIds.confirmButton);
         confirmLayout = (RelativeLayout) contentView.findViewById(ViewIds.confirmLayout);
-        confirmButton.setText(L2(StringResourceIds.confirmLabel));
+        confirmButton.setText(getString(StringResourceIds.confirmLabel));
         // The confirm button starts hidden in the speaker list. For the source step it appears
         // once a source row is selected.
         if (getListMode() != SetupListMode.CONFIRM_SETUP_LIST)
@@ -1094,7 +1094,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
 
         // This must run after the header views are looked up, because it writes to them. It also
         // calls observeViewModel, which dereferences setupViewModel; that field is assigned only
-        // in p3, and only when c2() is non-null.
+        // in p3, and only when getActivity() is non-null.
         initializeState();
 
         // Only one dialog is restored, in this priority order: subwoofer needed, update, more
@@ -1161,7 +1161,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
             if (items.size() == 0)
             {
                 final ListItemConfig speakerItem = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
-                speakerItem.setText(L2(StringResourceIds.noSpeakersFound));
+                speakerItem.setText(getString(StringResourceIds.noSpeakersFound));
                 speakerItem.setSelectable(false);
                 items = new ArrayList<>();
                 items.add(speakerItem);
@@ -1304,12 +1304,12 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
 
     private void showExpansionDialog()
     {
-        final Context context = c2();
+        final Context context = getActivity();
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.f(ResourceIds.expansionDialogIcon);
+        builder.setIcon(ResourceIds.expansionDialogIcon);
         builder.t(StringResourceIds.expansionFileTitle);
-        builder.i(StringResourceIds.expansionFileMessage);
-        builder.q(android.R.string.ok, new DialogInterface.OnClickListener()
+        builder.setMessage(StringResourceIds.expansionFileMessage);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1321,40 +1321,40 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                 final Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
                 i.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "ModuleFragment");
-                broadcastManager21.d(i);
+                broadcastManager21.sendBroadcast(i);
             }
         });
-        builder.w();
+        builder.show();
     }
 
     private void openPr5UtilityApp()
     {
-        ApplicationSingleton.launchExternalApp(j2(), "com.solrovia.pr5utility");
+        ApplicationSingleton.launchExternalApp(getContext(), "com.solrovia.pr5utility");
     }
 
     private void observeViewModel()
     {
-        setupViewModel.getPairableLiveData().h(this, objects ->
+        setupViewModel.getPairableLiveData().observe(this, objects ->
         {
             updateSurroundCandidates((ArrayList) objects);
         });
 
-        setupViewModel.getFrontChannelLiveData().h(this, objects ->
+        setupViewModel.getFrontChannelLiveData().observe(this, objects ->
         {
             updateSubwooferCandidates((ArrayList) objects);
         });
 
-        setupViewModel.getRearChannelLiveData().h(this, objects ->
+        setupViewModel.getRearChannelLiveData().observe(this, objects ->
         {
             updateSourceCandidates((ArrayList) objects);
         });
 
-        setupViewModel.getAllSpeakersLiveData().h(this, objects ->
+        setupViewModel.getAllSpeakersLiveData().observe(this, objects ->
         {
             updateReceiverCandidates((ArrayList) objects);
         });
 
-        setupViewModel.getSelectionLiveData().h(this, speakerSetup ->
+        setupViewModel.getSelectionLiveData().observe(this, speakerSetup ->
         {
             onSpeakerDevicesChanged((SetupState) speakerSetup);
         });
@@ -1439,14 +1439,14 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         if (device instanceof SpeakerLayout && isUnsupportedSpeaker((SpeakerLayout) device))
         {
             item.setClickable(true);
-            item.setSubText(L2(StringResourceIds.unsupportedSpeakerText));
+            item.setSubText(getString(StringResourceIds.unsupportedSpeakerText));
         }
         else if (device.getMode().equals(DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES))
         {
             item.setClickable(true);
             // All periods are removed from the stereo-paired text before it is shown as a
             // subtitle.
-            item.setSubText(L2(StringResourceIds.stereoPairedText).replace(".", ""));
+            item.setSubText(getString(StringResourceIds.stereoPairedText).replace(".", ""));
         }
         else
         {
@@ -1469,14 +1469,14 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         {
             if (garrabexApp.needsMcuUpdate(device))
             {
-                item.setSubText(L2(StringResourceIds.mcuUpdateAvailableText));
+                item.setSubText(getString(StringResourceIds.mcuUpdateAvailableText));
             }
         }
         else
         {
             if (garrabexApp.needsMcuUpdateWithCheck(device,true))
             {
-                item.setSubText(L2(StringResourceIds.requiresUpdateText));
+                item.setSubText(getString(StringResourceIds.requiresUpdateText));
                 item.setClickable(true);
             }
         }
@@ -1499,17 +1499,17 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
             iconColorId = StringIds.inactiveIconColor;
         }
 
-        Drawable iconDrawable = ResourcesCompat.getDrawable(F2(), ResourceIds.speakerIcon, getSafeContext().getTheme());
+        Drawable iconDrawable = ResourcesCompat.getDrawable(getResources(), ResourceIds.speakerIcon, getSafeContext().getTheme());
         item.setIcon(SpeakerViewUtils.tintDrawable(iconDrawable, ContextCompat.getColor(getSafeContext(), iconColorId)));
     }
 
     @Override
-    public void p3(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.p3(savedInstanceState);
-        if(c2() != null)
+        super.onCreate(savedInstanceState);
+        if(getActivity() != null)
         {
-            setupViewModel = (SpeakerSelectionViewModel) androidx.lifecycle.l0_2.e(c2()).a(SpeakerSelectionViewModel.class);
+            setupViewModel = (SpeakerSelectionViewModel) androidx.lifecycle.ViewModelProviders.of(getActivity()).get(SpeakerSelectionViewModel.class);
         }
 
     }
@@ -1517,7 +1517,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     private void showProprietarySubDialog()
     {
         proprietarySubDialogShowing = true;
-        SoundbarUtils.showDialog(c2(), StringResourceIds.subwooferLabel, L2(StringResourceIds.proprietarySubwooferMessage), StringResourceIds.dialogButtonLabel, new DialogInterface
+        SoundbarUtils.showDialog(getActivity(), StringResourceIds.subwooferLabel, getString(StringResourceIds.proprietarySubwooferMessage), StringResourceIds.dialogButtonLabel, new DialogInterface
                 .OnClickListener()
         {
             public void onClick(final DialogInterface dialog, final int which)

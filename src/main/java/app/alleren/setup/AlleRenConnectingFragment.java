@@ -31,7 +31,7 @@ public class AlleRenConnectingFragment extends AbsAlleRenSetupDisbandFragment {
      * Returned as the start action. The value is not the class name.
      */
     private static final String TAG = "p0";
-    private t0.a_2 mNavigator;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager mNavigator;
     private AlleRenSetupDisbandViewModel mViewModel;
     private ActionBar mActionBar;
     private ObjectAnimator mProgressAnimator;
@@ -60,23 +60,23 @@ public class AlleRenConnectingFragment extends AbsAlleRenSetupDisbandFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.mNavigator = t0.a_2.b(context);
+        this.mNavigator = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     /**
-     * setupViewModel is replaced from the arguments only when h2() is not null. Otherwise the
+     * setupViewModel is replaced from the arguments only when getArguments() is not null. Otherwise the
      * inherited value stays and the view model is not given one.
      */
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mViewModel = ViewModelProviders.of(this).get(AlleRenSetupDisbandViewModel.class);
-        if (h2() != null)
+        if (getArguments() != null)
         {
-            setupViewModel = (SetupState) h2().getSerializable("alleRenSetup");
+            setupViewModel = (SetupState) getArguments().getSerializable("alleRenSetup");
             mViewModel.setAlleRen2(setupViewModel);
         }
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             mActionBar = ((AppCompatActivity) activity).getSupportActionBar();
         }
@@ -100,7 +100,7 @@ public class AlleRenConnectingFragment extends AbsAlleRenSetupDisbandFragment {
         if (getSavedResultSet() != -1) {
             SpannableString colorSubTitle = new SpannableString(getString(StringResourceIds.connectingSubtitle));
             colorSubTitle.setSpan(new ForegroundColorSpan(getResources().getColor(getSavedResultSet())), 0, colorSubTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            mActionBar.J(colorSubTitle);
+            mActionBar.setTitle(colorSubTitle);
         }
         // new Handler() binds to the calling thread's looper. The 10000 ms delay equals the
         // animation duration, so the bar reaches 1000 just as this runs.
@@ -108,9 +108,9 @@ public class AlleRenConnectingFragment extends AbsAlleRenSetupDisbandFragment {
             @Override
             public void run() {
                 if(mViewModel.areAllDevicesFound()) {
-                    mNavigator.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_try_again_fragment"));
+                    mNavigator.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_try_again_fragment"));
                 } else {
-                    c2().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
         }, 10000);

@@ -75,6 +75,6 @@ public class AlleRenDisbandFailureFragment extends AlleRenDisbandSuccessFragment
     void onFooterButtonClick() {
         // The footer button returns to the intro step rather than retrying the disband.
         Intent mIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro");
-        broadcaster.d(mIntent);
+        broadcaster.sendBroadcast(mIntent);
     }
 }

@@ -146,7 +146,7 @@ public class AlleRenDisbandFragment extends AbsAlleRenSetupDisbandFragment imple
         bundle.putString("alleRenParingFailed", "Disband");
 
         mIntent.putExtras(bundle);
-        broadcaster.d(mIntent);
+        broadcaster.sendBroadcast(mIntent);
     }
 
     @Override
@@ -171,12 +171,12 @@ public class AlleRenDisbandFragment extends AbsAlleRenSetupDisbandFragment imple
     protected void sendFailureIntent() {
         Intent mIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_disband_failure");
         mIntent.putExtra("AlleRenSetup", setup);
-        broadcaster.d(mIntent);
+        broadcaster.sendBroadcast(mIntent);
     }
 
     protected void sendSuccessIntent() {
         Intent mIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_disband_success");
         mIntent.putExtra("AlleRenSetup", setup);
-        broadcaster.d(mIntent);
+        broadcaster.sendBroadcast(mIntent);
     }
 }

@@ -48,7 +48,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.setup3.SetupCallbacks;
 import app.setup3.SetupOptions;
-import updates.UpdateStatus;
+import app.update.state.UpdateStatus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -91,18 +91,18 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
     private Button cancelButton;
     private PollingThread disbandTask;
     private boolean resumed;
-    private t0.a_2 localBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
     private DisbandHandler handler;
     private CountDownTimer timeoutTimer;
     private ProgressDialog progressDialog;
     private boolean needsRestore;
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         speakerController = GarraBexController.getInstance();
         updateManager = UpdateManager.getInstance();
-        localBroadcastManager = t0.a_2.b(j2());
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext());
     }
 
     @Override
@@ -131,9 +131,9 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
     protected View createContentView(Context context, ViewGroup root, Bundle savedInstanceState) {
         View view = super.createContentView(context, root, savedInstanceState);
         statusText = (TextView) view.findViewById(ViewIds.statusText);
-        statusText.setText(L2(StringResourceIds.disbandIntro));
+        statusText.setText(getString(StringResourceIds.disbandIntro));
         continueButton = (Button) view.findViewById(ViewIds.continueButton);
-        continueButton.setText(L2(StringResourceIds.continueLabel));
+        continueButton.setText(getString(StringResourceIds.continueLabel));
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
                 if (disbandViewModel.getGarraBexRearMasterDevices().size() == disbandViewModel.getRetryCount()) {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_garrabex_device_software_fragment");
-                    localBroadcastManager.d(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } else {
                     if (!showMissingSpeakerDialog()) {
                         advanceToNextSpeaker();
@@ -152,7 +152,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
             }
         });
         cancelButton = (Button) view.findViewById(ViewIds.cancelButton);
-        cancelButton.setText(L2(StringResourceIds.retryLabel));
+        cancelButton.setText(getString(StringResourceIds.retryLabel));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,8 +185,8 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // sendRestartRequired checks this flag; it broadcasts nothing while false.
         resumed = true;
         // The handler and timeout timer are recreated on every resume.
@@ -205,7 +205,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
                 if (countPendingUpdates() == 0) {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_available_fragment");
-                    localBroadcastManager.d(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } else {
                     disbandViewModel.setCurrentDisbandDevice(null);
                     startDisbandWait();
@@ -232,8 +232,8 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
@@ -257,18 +257,18 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
             item.setProgressTint(false, ContextCompat.getColor(getThemedContext(), StringIds.progressTint));
             int count = speaker.getChannelCount();
             // A channel count of 0 gives an empty subtitle rather than a quantity string.
-            String listItemSubTitle = (count > 0) ? F2().getQuantityString(ResourceIdsSetThree.speakerCount, count, count) : "";
+            String listItemSubTitle = (count > 0) ? getResources().getQuantityString(ResourceIdsSetThree.speakerCount, count, count) : "";
             // Subtitle precedence comes from assignment order, so the last match wins: channel
             // count, then in progress, then failed, then skipped, then not found. A device in both
             // the failure and skip lists shows as skipped.
             if (disbandViewModel.getCurrentDisbandDevice() != null && disbandViewModel.getCurrentDisbandDevice().getUniqueId().equals(speaker.getUniqueId())) {
-                listItemSubTitle = L2(StringResourceIds.disbandingTitle) + "...";
+                listItemSubTitle = getString(StringResourceIds.disbandingTitle) + "...";
             }
             if (disbandViewModel.getDisbandFailureDevices().contains(speaker)) {
-                listItemSubTitle = L2(StringResourceIds.failedStatus);
+                listItemSubTitle = getString(StringResourceIds.failedStatus);
             }
             if (disbandViewModel.getDisbandSkipDevices().contains(speaker)) {
-                listItemSubTitle = L2(StringResourceIds.skippedStatus);
+                listItemSubTitle = getString(StringResourceIds.skippedStatus);
             }
             // The not-found check runs only once no device is current and at least one has
             // succeeded. Any channel whose device id is absent from the current device groups
@@ -281,7 +281,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
                 }
                 for (ChannelInfo speakerDevice : speaker.getChannels()) {
                     if (!groupCsvs.contains(speakerDevice.getDeviceId())) {
-                        listItemSubTitle = L2(StringResourceIds.speakerNotFound);
+                        listItemSubTitle = getString(StringResourceIds.speakerNotFound);
                     }
                 }
             }
@@ -298,9 +298,9 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
     private Drawable getSpeakerIcon(SpeakerLayout speaker) {
         Drawable speakerIcon;
         if (!speaker.isMcuDevice() && speaker.isSoundbar()) {
-            speakerIcon = ContextCompat.getDrawable(j2(), DrawableIds.soundbarIcon);
+            speakerIcon = ContextCompat.getDrawable(getContext(), DrawableIds.soundbarIcon);
         } else {
-            speakerIcon = ContextCompat.getDrawable(j2(), DrawableIds.speakerIcon);
+            speakerIcon = ContextCompat.getDrawable(getContext(), DrawableIds.speakerIcon);
         }
         return speakerIcon;
     }
@@ -349,7 +349,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
     private void showProgressDialog() {
         // Created once and reused. It is not cancelable, so only the timers dismiss it.
         if (progressDialog == null) {
-            FragmentActivity context = c2();
+            FragmentActivity context = getActivity();
             progressDialog = new ProgressDialog(context);
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
@@ -362,7 +362,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
                     return (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0);
                 }
             });
-            progressDialog.setMessage(L2(StringResourceIds.progressMessage));
+            progressDialog.setMessage(getString(StringResourceIds.progressMessage));
         }
         progressDialog.show();
     }
@@ -387,7 +387,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
             // from continueButton's visibility.
             continueButton.setVisibility(View.GONE);
             updateActionBar();
-            statusText.setText(L2(StringResourceIds.disbandInProgress));
+            statusText.setText(getString(StringResourceIds.disbandInProgress));
             setItems2(getDummyItems());
             disbandViewModel.registerListener();
             disbandViewModel.setSetup2(disbandViewModel.getCurrentDisbandDevice());
@@ -524,11 +524,11 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
      * trailing space lets callers append "(name)".
      */
     private String buildSpeakerLabel(final SpeakerLayout garrabexSpeaker, final ChannelInfo channelInfo) {
-        String speakerString = L2(StringResourceIds.leftLabel);
+        String speakerString = getString(StringResourceIds.leftLabel);
         String str2Left = speakerString;
-        speakerString = L2(StringResourceIds.rightLabel);
+        speakerString = getString(StringResourceIds.rightLabel);
         String str2Right = speakerString;
-        speakerString = L2(StringResourceIds.defaultChannelLabel);
+        speakerString = getString(StringResourceIds.defaultChannelLabel);
         String str2Center = speakerString;
         String str2CurrentChannel;
         List<ChannelInfo> rearChannelList = garrabexSpeaker.getRearChannels();
@@ -536,45 +536,45 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
         if (garrabexSpeaker.getSetupType() != SpeakerLayout.SetupType.NOT_YET_SETUP && (garrabexSpeaker.isAlleRen() || garrabexSpeaker.isMcuDevice())) {
             switch (channelInfo.getChannel()) {
                 case LEFT:
-                    str2CurrentChannel = garrabexSpeaker.isSoundbar() ? L2(StringResourceIds.leftSpeakerLabel) : L2(StringResourceIds.frontLeftLabel);
+                    str2CurrentChannel = garrabexSpeaker.isSoundbar() ? getString(StringResourceIds.leftSpeakerLabel) : getString(StringResourceIds.frontLeftLabel);
                     break;
                 case RIGHT:
-                    str2CurrentChannel = garrabexSpeaker.isSoundbar() ? L2(StringResourceIds.rightSpeakerLabel) : L2(StringResourceIds.frontRightLabel);
+                    str2CurrentChannel = garrabexSpeaker.isSoundbar() ? getString(StringResourceIds.rightSpeakerLabel) : getString(StringResourceIds.frontRightLabel);
                     break;
                 case CENTER:
-                    str2CurrentChannel = L2(StringResourceIds.centerLabel);
+                    str2CurrentChannel = getString(StringResourceIds.centerLabel);
                     break;
                 case REAR_STEREO:
-                    str2CurrentChannel = L2(StringResourceIds.rearStereoLabel);
+                    str2CurrentChannel = getString(StringResourceIds.rearStereoLabel);
                     break;
                 case REAR_LEFT:
                 case REAR_LEFT_HEIGHT:
-                    str2CurrentChannel = L2(StringResourceIds.rearLeftLabel);
+                    str2CurrentChannel = getString(StringResourceIds.rearLeftLabel);
                     break;
                 case REAR_RIGHT:
                 case REAR_RIGHT_HEIGHT:
-                    str2CurrentChannel = L2(StringResourceIds.rearRightLabel);
+                    str2CurrentChannel = getString(StringResourceIds.rearRightLabel);
                     break;
                 case LOW_FREQUENCY_EFFECTS:
                     // Fewer than two rear channels use the plain subwoofer label; otherwise the
                     // first-subwoofer label.
                     if (rearChannelList.size() < 2) {
-                        str2CurrentChannel = L2(StringResourceIds.subwooferLabel);
+                        str2CurrentChannel = getString(StringResourceIds.subwooferLabel);
                     } else {
-                        str2CurrentChannel = L2(StringResourceIds.firstSubwooferLabel);
+                        str2CurrentChannel = getString(StringResourceIds.firstSubwooferLabel);
                     }
                     break;
                 case LOW_FREQUENCY_EFFECTS_2:
-                    str2CurrentChannel = L2(StringResourceIds.secondSubwooferLabel);
+                    str2CurrentChannel = getString(StringResourceIds.secondSubwooferLabel);
                     break;
                 case LEFT_HEIGHT:
-                    str2CurrentChannel = L2(StringResourceIds.frontLeftLabel);
+                    str2CurrentChannel = getString(StringResourceIds.frontLeftLabel);
                     break;
                 case RIGHT_HEIGHT:
-                    str2CurrentChannel = L2(StringResourceIds.frontRightLabel);
+                    str2CurrentChannel = getString(StringResourceIds.frontRightLabel);
                     break;
                 case FRONT_STEREO:
-                    str2CurrentChannel = garrabexSpeaker.hasCenterChannel() ? L2(StringResourceIds.centerLabel) : L2(StringResourceIds.soundbarLabel);
+                    str2CurrentChannel = garrabexSpeaker.hasCenterChannel() ? getString(StringResourceIds.centerLabel) : getString(StringResourceIds.soundbarLabel);
                     break;
                 case SOUNDBAR_2CH:
                 case SOUNDBAR_202CH:
@@ -590,7 +590,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
                 case SOUNDBAR_7CH:
                 case SOUNDBAR_71CH:
                 case SOUNDBAR_712CH:
-                    str2CurrentChannel = L2(StringResourceIds.soundbarLabel);
+                    str2CurrentChannel = getString(StringResourceIds.soundbarLabel);
                     break;
                 default:
                     str2CurrentChannel = "";
@@ -647,7 +647,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
             extras.putSerializable("alleRenSetupDisbandViewModel", disbandViewModel);
             intent.putExtras(extras);
             intent.setAction("com.solrovia.garrabex.alleren.action.home_theater_restart_required_fragment");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -658,7 +658,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
      */
     private boolean showMissingSpeakerDialog() {
         boolean shown = false;
-        StringBuilder sb = new StringBuilder(L2(StringResourceIds.missingSpeakersMessage));
+        StringBuilder sb = new StringBuilder(getString(StringResourceIds.missingSpeakersMessage));
         sb.append("\n\n");
         int speakerCount = 0;
         for (SpeakerLayout garrabexSpeaker : disbandViewModel.getGarraBexRearMasterDevices()) {
@@ -669,7 +669,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
             }
         }
         if (speakerCount != 0) {
-            SoundbarUtils.showDialogWithTitle(j2(), F2().getQuantityString(ResourceIdsSetThree.speakerCount, speakerCount, speakerCount), sb.toString(), StringResourceIds.retryLabel, new DialogInterface.OnClickListener() {
+            SoundbarUtils.showDialogWithTitle(getContext(), getResources().getQuantityString(ResourceIdsSetThree.speakerCount, speakerCount, speakerCount), sb.toString(), StringResourceIds.retryLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Retry polls the device list again for 8000 ms before checking once more.
@@ -695,7 +695,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
      */
     private void showDisbandFailureDialog() {
         boolean shown = false;
-        StringBuilder sb = new StringBuilder(L2(StringResourceIds.speakersNotFoundMessage));
+        StringBuilder sb = new StringBuilder(getString(StringResourceIds.speakersNotFoundMessage));
         sb.append("\n\n");
         List<DeviceGroup> groups = speakerController.getDeviceGroups();
         List groupCsvs = new ArrayList();
@@ -717,7 +717,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
             }
         }
         if (shown) {
-            SoundbarUtils.showThreeButtonDialog(j2(), StringResourceIds.speakerNotFound,
+            SoundbarUtils.showThreeButtonDialog(getContext(), StringResourceIds.speakerNotFound,
                     sb.toString(), StringResourceIds.retryLabel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -731,7 +731,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
                             // continueButton.
                             cancelButton.setVisibility(View.VISIBLE);
                             continueButton.setVisibility(View.VISIBLE);
-                            continueButton.setText(L2(StringResourceIds.finishLabel));
+                            continueButton.setText(getString(StringResourceIds.finishLabel));
                         }
                     }, StringResourceIds.restartLabel, new DialogInterface.OnClickListener() {
                         @Override
@@ -742,48 +742,48 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
         } else {
             cancelButton.setVisibility(View.GONE);
             continueButton.setVisibility(View.VISIBLE);
-            continueButton.setText(L2(StringResourceIds.finishLabel));
+            continueButton.setText(getString(StringResourceIds.finishLabel));
         }
     }
 
 
     private void updateActionBar() {
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) activity).j0();
+            ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar == null) {
                 return;
             }
-            final ColorDrawable bgActionBarDrawable = new ColorDrawable(ContextCompat.getColor(c2(), android.R.color.transparent));
-            actionBar.G(bgActionBarDrawable);
-            actionBar.A(true);
+            final ColorDrawable bgActionBarDrawable = new ColorDrawable(ContextCompat.getColor(getActivity(), android.R.color.transparent));
+            actionBar.setStackedBackgroundDrawable(bgActionBarDrawable);
+            actionBar.setDisplayShowHomeEnabled(true);
             if (continueButton.getVisibility() == View.VISIBLE) {
                 // Shows the done title when every device succeeded, or when there is more than one
                 // device and the retry count sits on the last index. With 1 device, size - 1 is 0,
                 // so only the success count can select it.
                 if (disbandViewModel.getGarraBexRearMasterDevices().size() == disbandViewModel.getDisbandSuccessDevices().size() || (disbandViewModel.getGarraBexRearMasterDevices().size() - 1 != 0 && disbandViewModel.getRetryCount() == disbandViewModel.getGarraBexRearMasterDevices().size() - 1)) {
-                    actionBar.I(StringResourceIds.disbandDoneTitle);
-                    actionBar.y(false);
-                    actionBar.E(false);
+                    actionBar.setTitle(StringResourceIds.disbandDoneTitle);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
+                    actionBar.setHomeButtonEnabled(false);
                 } else {
-                    actionBar.I(StringResourceIds.disbandTitle);
-                    actionBar.y(true);
-                    actionBar.E(true);
+                    actionBar.setTitle(StringResourceIds.disbandTitle);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setHomeButtonEnabled(true);
                 }
             } else {
-                actionBar.I(StringResourceIds.disbandingTitle);
-                actionBar.y(false);
-                actionBar.E(false);
+                actionBar.setTitle(StringResourceIds.disbandingTitle);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setHomeButtonEnabled(false);
             }
             // A value of -1 means no title color, so the plain title is kept.
             if (getTitleColorRes() != -1) {
-                SpannableString spanString = new SpannableString(actionBar.n());
-                spanString.setSpan(new ForegroundColorSpan(F2().getColor(getTitleColorRes())), 0, spanString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                actionBar.J(spanString);
+                SpannableString spanString = new SpannableString(actionBar.getTitle());
+                spanString.setSpan(new ForegroundColorSpan(getResources().getColor(getTitleColorRes())), 0, spanString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                actionBar.setTitle(spanString);
             }
             if (hasLogo()) {
                 Drawable logo = getLogo();
-                actionBar.v(logo);
+                actionBar.setBackgroundDrawable(logo);
             }
         }
     }

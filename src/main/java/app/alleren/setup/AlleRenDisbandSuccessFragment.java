@@ -94,7 +94,7 @@ public abstract class AlleRenDisbandSuccessFragment extends BaseFragment {
     }
     
     protected String getFooterButtonText() {
-        return L2(StringResourceIds.defaultFooterButton);
+        return getString(StringResourceIds.defaultFooterButton);
     }
     
     /**
@@ -112,19 +112,19 @@ public abstract class AlleRenDisbandSuccessFragment extends BaseFragment {
     }
 
     @Override
-    public void m3(Context activity) {
-        super.m3(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
 
         // Keys are case-sensitive: this reads "alleRenSetup", not the "AlleRenSetup" used
         // in the list fragment's intents.
-        if ((h2() != null) && (h2().getSerializable("alleRenSetup") != null)) {
-            setup = (SetupState) h2().getSerializable("alleRenSetup");
+        if ((getArguments() != null) && (getArguments().getSerializable("alleRenSetup") != null)) {
+            setup = (SetupState) getArguments().getSerializable("alleRenSetup");
         }
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
 }

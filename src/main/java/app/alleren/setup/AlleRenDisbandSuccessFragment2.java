@@ -17,7 +17,7 @@ public class AlleRenDisbandSuccessFragment2 extends AlleRenDisbandSuccessFragmen
      */
     private static String FRAGMENT_TAG = "AlleRenDisbandSuccessFragment";
     private SpeakerLayout alleRenSetup;
-    private t0.a_2 broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
     @Override
     protected String getStartAction() {
@@ -33,17 +33,17 @@ public class AlleRenDisbandSuccessFragment2 extends AlleRenDisbandSuccessFragmen
 
     @Override
     protected String getDescriptionText() {
-        return L2(StringResourceIds.disband_success_description);
+        return getString(StringResourceIds.disband_success_description);
     }
     @Override
     protected CharSequence getActionBarTitle() {
-        return L2(StringResourceIds.disband_success_title);
+        return getString(StringResourceIds.disband_success_title);
     }
 
     @Override
     void onFooterButtonClick() {
         // Goes back to the home theater intro step, not to the previous screen.
-        broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
+        broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
     }
 
     @Override
@@ -52,13 +52,13 @@ public class AlleRenDisbandSuccessFragment2 extends AlleRenDisbandSuccessFragmen
     }
 
     @Override
-    public void m3(Context ctx) {
-        super.m3(ctx);
-        broadcastManager = t0.a_2.b(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ctx);
         // alleRenSetup stays null when the key is missing. Only getBadgeResId depends on it,
         // and it returns 0 in that case.
-        if (h2() != null && h2().getSerializable("AlleRenSetup") != null) {
-            alleRenSetup = (SpeakerLayout) h2().getSerializable("AlleRenSetup");
+        if (getArguments() != null && getArguments().getSerializable("AlleRenSetup") != null) {
+            alleRenSetup = (SpeakerLayout) getArguments().getSerializable("AlleRenSetup");
         }
     }
 }

@@ -20,7 +20,7 @@ import app.ui3.SoundbarUtils;
  */
 public class AlleRenIntroFragment extends AlleRenDisbandSuccessFragment {
     
-    private t0.a_2 broadcaster;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster;
     
     private String dialogShowingKey = "IsDialogShowing";
     
@@ -32,13 +32,13 @@ public class AlleRenIntroFragment extends AlleRenDisbandSuccessFragment {
      */
     private void showIntroDialog() {
         dialogShowing = true;
-        SoundbarUtils.showDialog(c2(), StringResourceIds.introDialogTitle, L2(StringResourceIds.introDialogMessage),
+        SoundbarUtils.showDialog(getActivity(), StringResourceIds.introDialogTitle, getString(StringResourceIds.introDialogMessage),
                 StringResourceIds.confirmButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialogShowing = false;
                         dialog.dismiss();
-                        broadcaster.d(new Intent(
+                        broadcaster.sendBroadcast(new Intent(
                                 "com.solrovia.garrabex.alleren.action.home_theater_intro"));
                     }
                 }, StringResourceIds.cancelButton, new DialogInterface.OnClickListener() {
@@ -51,31 +51,31 @@ public class AlleRenIntroFragment extends AlleRenDisbandSuccessFragment {
     }
     
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case ViewIds.introMenuItem:
                 showIntroDialog();
                 return true;
             default:
-                return super.D3(item);
+                return super.onOptionsItemSelected(item);
         }
     }
     
     @Override
-    public void s3(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(ResourceIdsSetTwo.introOptionsMenu, menu);
-        super.s3(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
     
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(dialogShowingKey, dialogShowing);
     }
     
     @Override
     protected CharSequence getActionBarTitle() {
-        return L2(StringResourceIds.introActionBarTitle);
+        return getString(StringResourceIds.introActionBarTitle);
     }
     
     @Override
@@ -101,31 +101,31 @@ public class AlleRenIntroFragment extends AlleRenDisbandSuccessFragment {
     
     @Override
     protected String getFooterButtonText() {
-        return L2(StringResourceIds.introFooterButton);
+        return getString(StringResourceIds.introFooterButton);
     }
     
     @Override
     protected String getDescriptionText() {
-        return L2(StringResourceIds.introDescription);
+        return getString(StringResourceIds.introDescription);
     }
     
     @Override
-    public void m3(Context activity) {
-        super.m3(activity);
-        broadcaster = t0.a_2.b(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        broadcaster = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
     }
     
     @Override
     void onFooterButtonClick() {
         // Only "SettingUp" and "Disband" act. Other strings and a missing argument bundle do
         // nothing.
-        if (h2() != null) {
-            Bundle bundle = h2();
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
             
             String alleRenParingFailed = bundle.getString("alleRenParingFailed");
             new StringBuilder().append(" handleFooterButtonClick : ").append(alleRenParingFailed);
             if (alleRenParingFailed.equals("SettingUp")) {
-                broadcaster.d(new Intent(
+                broadcaster.sendBroadcast(new Intent(
                         "com.solrovia.garrabex.alleren.action.home_theater_setting_up"));
             } else if (alleRenParingFailed.equals("Disband")) {
                 Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_disband");
@@ -133,15 +133,15 @@ public class AlleRenIntroFragment extends AlleRenDisbandSuccessFragment {
                 // forwarded as extras.
                 bundle.remove("alleRenParingFailed");
                 intent.putExtras(bundle);
-                broadcaster.d(intent);               
+                broadcaster.sendBroadcast(intent);               
             }
         }
     }
     
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Reopens the intro dialog if it was up when L3 saved state.
         if (savedInstanceState != null
                 && savedInstanceState.getBoolean(dialogShowingKey, false)) {

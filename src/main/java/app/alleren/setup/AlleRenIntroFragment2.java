@@ -114,7 +114,7 @@ public class AlleRenIntroFragment2 extends AbsAlleRenSetupInstructionsFragment {
                 // The flow moves on to soundbar selection only when an eligible group exists.
                 if (foundUnpaired) {
                     Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_soundbar");
-                    broadcaster.d(intent);
+                    broadcaster.sendBroadcast(intent);
                 } else {
                     showNoticeDialog();
                 }

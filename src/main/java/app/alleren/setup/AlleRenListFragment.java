@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AppResIds;
@@ -22,7 +22,7 @@ import com.solrovia.garrabex.ResourceIdsSetThree;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
@@ -97,7 +97,7 @@ public class AlleRenListFragment extends BaseListFragment2 {
     
     private UpdateManager updateManager;
     
-    private t0.a_2 broadcaster;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster;
     
     private SpeakerStatusResolver speakerIconProvider;
     
@@ -118,8 +118,8 @@ public class AlleRenListFragment extends BaseListFragment2 {
      */
     private void showInfoDialog() {
         dialogShowing = true;
-        SoundbarUtils.showDialog(c2(), StringResourceIds.noRearChannelDeviceTitle,
-                L2(StringResourceIds.noRearChannelDeviceMessage),
+        SoundbarUtils.showDialog(getActivity(), StringResourceIds.noRearChannelDeviceTitle,
+                getString(StringResourceIds.noRearChannelDeviceMessage),
                 StringResourceIds.noRearChannelDeviceButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -138,7 +138,7 @@ public class AlleRenListFragment extends BaseListFragment2 {
         Bundle bundle = new Bundle();
         bundle.putSerializable("AlleRenSetup", setup);
         intent.putExtras(bundle);
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -155,8 +155,8 @@ public class AlleRenListFragment extends BaseListFragment2 {
      */
     private void showMissingDisbandDialog(final SpeakerLayout setup) {
         missingDisbandDialogShowing = true;
-        SoundbarUtils.showDialog(j2(), StringResourceIds.missingSpeakersDisbandTitle,
-                L2(StringResourceIds.missingSpeakersDisbandMessage),
+        SoundbarUtils.showDialog(getContext(), StringResourceIds.missingSpeakersDisbandTitle,
+                getString(StringResourceIds.missingSpeakersDisbandMessage),
                 StringResourceIds.missingSpeakersDisbandDismiss, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -176,8 +176,8 @@ public class AlleRenListFragment extends BaseListFragment2 {
      * Used when countMainDevices() is zero or less. The setup name goes into the message.
      */
     private void showConfirmDialog(final SpeakerLayout setup) {
-        SoundbarUtils.showCustomDialog(j2(), L2(StringResourceIds.disbandConfirmTitle),
-                M2(StringResourceIds.disbandConfirmMessage, setup.getSelectedName()),
+        SoundbarUtils.showCustomDialog(getContext(), getString(StringResourceIds.disbandConfirmTitle),
+                getString(StringResourceIds.disbandConfirmMessage, setup.getSelectedName()),
                 StringResourceIds.confirmButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -196,18 +196,18 @@ public class AlleRenListFragment extends BaseListFragment2 {
      * reusing a stopped thread.
      */
     @Override
-    public void F3() {
+    public void onPause() {
         if (null != refreshThread) {
             refreshThread.stopPolling();
             refreshThread = null;
         }
         
-        super.F3();
+        super.onPause();
     }
     
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         
         // Poll for device status
         if (null == refreshThread) {
@@ -217,7 +217,7 @@ public class AlleRenListFragment extends BaseListFragment2 {
     }
     
     @Override
-    protected boolean onMenuItemSelected(f0_2 menu, MenuItem item, ListItemConfig itemConfig,
+    protected boolean onMenuItemSelected(PopupMenu menu, MenuItem item, ListItemConfig itemConfig,
             int position) {
         // Every row's payload is a SpeakerLayout, set in getDummyItems.
         final SpeakerLayout setup = (SpeakerLayout) itemConfig.getPayload();
@@ -268,7 +268,7 @@ public class AlleRenListFragment extends BaseListFragment2 {
             Bundle bundle = new Bundle();
             bundle.putSerializable("AlleRenSetup", setup);
             intent.putExtras(bundle);
-            broadcaster.d(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
     
@@ -294,29 +294,29 @@ public class AlleRenListFragment extends BaseListFragment2 {
             // The first device that supports REAR_CHANNEL, is not isStateC() and is not itself a
             // SpeakerLayout opens soundbar selection. If none qualifies, the info dialog is shown
             // instead.
-            for (Device device : deviceManager.getDevices()) {
+            for (DeviceGroup device : deviceManager.getDevices()) {
                 if ((device.supportsFeature(InputSource.REAR_CHANNEL)) && (!device.isStateC())
                         && !(device instanceof SpeakerLayout)) {
                     Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_soundbar");
-                    broadcaster.d(intent);
+                    broadcaster.sendBroadcast(intent);
                     return;
                 }
             }
             
             showInfoDialog();
         } else {
-            SoundbarUtils.showToast(getThemedContext(), L2(StringResourceIds.noWifiMessage));
+            SoundbarUtils.showToast(getThemedContext(), getString(StringResourceIds.noWifiMessage));
         }
     }
     
     @Override
-    public void m3(Context activity) {
-        super.m3(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         
         updateManager = UpdateManager.getInstance();
         deviceManager = GarraBexController.getInstance();
         speakerIconProvider = new SpeakerStatusResolver(activity);
-        broadcaster = t0.a_2.b(activity);
+        broadcaster = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
         setFabImageResource(AppResIds.addAlleRenFab);
         handler = new ListHandler(this);
     }
@@ -359,8 +359,8 @@ public class AlleRenListFragment extends BaseListFragment2 {
             if (setup.hasAnySOrB()) {
                 itemConfig.setTitle(setup.getSelectedName());
                 itemConfig.setClickable(true);
-                itemConfig.setKey(L2(StringResourceIds.setupStatusSubtext));
-                itemConfig.setIcon(F2().getDrawable(AppResIds.speakerIcon));
+                itemConfig.setKey(getString(StringResourceIds.setupStatusSubtext));
+                itemConfig.setIcon(getResources().getDrawable(AppResIds.speakerIcon));
             } else {
                 // The resolver reports back through these out-parameters. They are fresh for each
                 // row, so one setup's result cannot carry into the next.
@@ -376,9 +376,9 @@ public class AlleRenListFragment extends BaseListFragment2 {
                     int color;
                     if (showCaret.get()) {
                         if (useRedFont.get()) {
-                            color = androidx.core.content.a_2.c(context, android.R.color.holo_red_dark);
+                            color = androidx.core.content.ContextCompat.getColor(context, android.R.color.holo_red_dark);
                         } else {
-                            color = androidx.core.content.a_2.c(context, android.R.color.black);
+                            color = androidx.core.content.ContextCompat.getColor(context, android.R.color.black);
                         }
                         hasIcon = true;
                     } else {
@@ -395,8 +395,8 @@ public class AlleRenListFragment extends BaseListFragment2 {
                 // Without a caret the resolver's drawable is not used, even when it returned one.
                 // The speaker icon is tinted with the palette color instead.
                 if (!hasIcon) {
-                    itemConfig.setIcon(SpeakerViewUtils.tintDrawable(androidx.core.content.a_2.e(getThemedContext(), AppResIds.speakerIcon),
-                            androidx.core.content.a_2.c(getThemedContext(), imageSrcId)));
+                    itemConfig.setIcon(SpeakerViewUtils.tintDrawable(androidx.core.content.ContextCompat.getDrawable(getThemedContext(), AppResIds.speakerIcon),
+                            androidx.core.content.ContextCompat.getColor(getThemedContext(), imageSrcId)));
                 } else {
                     itemConfig.setIcon(icon);
                 }
@@ -405,7 +405,7 @@ public class AlleRenListFragment extends BaseListFragment2 {
                 // A positive count replaces any status subtext. The count is passed twice: once to
                 // pick the plural form and once as the format argument.
                 if (noOfMissingSpeakers > 0) {
-                    subText = F2().getQuantityString(ResourceIdsSetThree.missingSpeakersCount, noOfMissingSpeakers,
+                    subText = getResources().getQuantityString(ResourceIdsSetThree.missingSpeakersCount, noOfMissingSpeakers,
                             noOfMissingSpeakers);
                 }
                 new StringBuilder().append("##### AlleRenListFragment - setup - ").append(setup.getSelectedName())
@@ -427,8 +427,8 @@ public class AlleRenListFragment extends BaseListFragment2 {
     }
     
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         if (savedInstanceState != null
                 && savedInstanceState.getBoolean(IS_DIALOG_SHOWING, false)) {
@@ -437,17 +437,17 @@ public class AlleRenListFragment extends BaseListFragment2 {
     }
     
     @Override
-    public void u3() {
+    public void onDestroy() {
         if (null != refreshThread) {
             refreshThread.stopPolling();
             refreshThread = null;
         }
-        super.u3();
+        super.onDestroy();
     }
     
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.alleRenListSubtitle);
+        return getString(StringResourceIds.alleRenListSubtitle);
     }
     
     /**

@@ -36,7 +36,7 @@ import app.alleren.setup2.AlleRenSetupDisbandViewModel;
 public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment implements SetupCallbacks {
 
     private static String TAG = "AlleRenSettingUpFragment";
-    private t0.a_2 mNavigator;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager mNavigator;
     private AlleRenSetupDisbandViewModel mViewModel;
     private List<Runnable> mPendingRunnables = new ArrayList<>();
     private int mProgressStart;
@@ -114,7 +114,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.mNavigator = t0.a_2.b(context);
+        this.mNavigator = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     /**
@@ -123,8 +123,8 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
      * same length as mStateDuration for the first progress animation.
      */
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mRemainingTimeout = -1;
         mProgressStart = 0;
         mStateDuration = 60 * 1000;
@@ -135,7 +135,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
         mHandler.postDelayed(mStateTimer, timeout * 1000);
         mViewModel.startPairing();
 
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             mActionBar = ((AppCompatActivity) activity).getSupportActionBar();
         }
@@ -146,8 +146,8 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
      * progress animation if it is still running.
      */
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         stopTimer();
         if (mProgressAnimator != null && mProgressAnimator.isRunning()) {
             mProgressAnimator.cancel();
@@ -157,11 +157,11 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
 
     /**
      * Queued work runs once and the list is emptied so it is not repeated. Then mCurrentState is
-     * redrawn, which covers transitions that happened while f3() was false.
+     * redrawn, which covers transitions that happened while isAdded() was false.
      */
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         for(Runnable runnable : mPendingRunnables) {
             runnable.run();
         }
@@ -177,7 +177,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
         // "alleRenSetup" is the same key AlleRenConnectingFragment reads setupViewModel
         // back from.
         intent.putExtra("alleRenSetup", setupViewModel);
-        mNavigator.d(intent);
+        mNavigator.sendBroadcast(intent);
     }
 
     @Override
@@ -187,12 +187,12 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
 
     /**
      * Only mCurrentState changes here. A pending timer tick is not removed, so when it fires it
-     * advances from SETUP_FAIL_REAR_RESET_STATE to SETUP_TROUBLESHOOT_STATE. When f3() is false,
+     * advances from SETUP_FAIL_REAR_RESET_STATE to SETUP_TROUBLESHOOT_STATE. When isAdded() is false,
      * the state is drawn later from K3.
      */
     protected void onSetupFailed2() {
         mCurrentState = ProgressState.SETUP_FAIL_REAR_RESET_STATE;
-        if (f3()) {
+        if (isAdded()) {
             showState(mCurrentState, -1);
         }
         mViewModel.unpair2(false);
@@ -210,8 +210,8 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
 
     @Override
     public void onUpdate() {
-        Toast.makeText(c2(), "One or more devices have not selected", Toast.LENGTH_LONG).show();
-        mNavigator.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
+        Toast.makeText(getActivity(), "One or more devices have not selected", Toast.LENGTH_LONG).show();
+        mNavigator.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
     }
 
     @Override
@@ -226,24 +226,24 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
 
     @Override
     public void onStepChanged() {
-        Toast.makeText(c2(), StringResourceIds.connectionFailedToast, Toast.LENGTH_LONG).show();
-        mNavigator.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
+        Toast.makeText(getActivity(), StringResourceIds.connectionFailedToast, Toast.LENGTH_LONG).show();
+        mNavigator.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
     }
 
     @Override
     public void onDeviceRemoved() {
-        Toast.makeText(c2(), getString(StringResourceIds.pairingFailedToast), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(StringResourceIds.pairingFailedToast), Toast.LENGTH_LONG).show();
         Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_paring_failure_fragment");
         Bundle args = new Bundle();
         args.putString("alleRenParingFailed", "SettingUp");
         intent.putExtras(args);
-        mNavigator.d(intent);
+        mNavigator.sendBroadcast(intent);
     }
 
     @Override
     public void onSpeakerFound() {
         Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_softap_failure_fragment");
-        mNavigator.d(intent);
+        mNavigator.sendBroadcast(intent);
     }
 
     /**
@@ -311,13 +311,13 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
             // below are skipped.
             case SETUP_TROUBLESHOOT_STATE: {
                 if(mViewModel.areAllDevicesFound()) {
-                    mNavigator.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_try_again_fragment"));
+                    mNavigator.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_try_again_fragment"));
                 } else {
                     Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_troubleshooting_fragment");
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("alleRenSetup", setupViewModel);
                     intent.putExtras(bundle);
-                    mNavigator.d(intent);
+                    mNavigator.sendBroadcast(intent);
                 }
                 return;
             }
@@ -342,7 +342,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
         if (actionBar != -1 && getSavedResultSet() != -1) {
             SpannableString colorSubTitle = new SpannableString(getString(actionBar));
             colorSubTitle.setSpan(new ForegroundColorSpan(getResources().getColor(getSavedResultSet())), 0, colorSubTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            mActionBar.J(colorSubTitle);
+            mActionBar.setTitle(colorSubTitle);
         }
         mProgressBar.setVisibility(displayProgressBar == true ? View.VISIBLE : View.GONE);
         if (animate) {
@@ -362,7 +362,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
 
     /**
      * One tick per state. The effects and mCurrentState always advance, but the view is only drawn
-     * when f3() is true and otherwise catches up in K3. The next tick is posted with the new
+     * when isAdded() is true and otherwise catches up in K3. The next tick is posted with the new
      * state's own duration.
      */
     private Runnable mStateTimer = new Runnable() {
@@ -370,7 +370,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
         public void run() {
             ProgressState nextState = mStateTransitions.get(mCurrentState);
             applyStateEffects(nextState);
-            if (f3()) {
+            if (isAdded()) {
                 showState(nextState, -1);
             }
             mCurrentState = nextState;

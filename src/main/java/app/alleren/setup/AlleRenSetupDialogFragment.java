@@ -28,7 +28,7 @@ public class AlleRenSetupDialogFragment extends AlleRenDisbandSuccessFragment im
      */
     private boolean dialogShowing = false;
     private String DIALOG_SHOWING_KEY = "IsDialogShowing";
-    private t0.a_2 mNavigator;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager mNavigator;
 
     @Override
     protected CharSequence getActionBarTitle() {
@@ -67,13 +67,13 @@ public class AlleRenSetupDialogFragment extends AlleRenDisbandSuccessFragment im
 
     @Override
     void onFooterButtonClick() {
-        mNavigator.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_setting_up"));
+        mNavigator.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_setting_up"));
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.mNavigator = t0.a_2.b(context);
+        this.mNavigator = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -86,17 +86,17 @@ public class AlleRenSetupDialogFragment extends AlleRenDisbandSuccessFragment im
      * flag defaults to false.
      */
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         if(savedInstanceState != null && savedInstanceState.getBoolean(DIALOG_SHOWING_KEY, false)) {
             showExitDialog();
         }
     }
 
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(DIALOG_SHOWING_KEY, dialogShowing);
     }
 
@@ -110,12 +110,12 @@ public class AlleRenSetupDialogFragment extends AlleRenDisbandSuccessFragment im
      * The exit item is consumed here, and every other item goes to the superclass.
      */
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == ViewIds.exitMenuItem) {
             showExitDialog();
             return true;
         }
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -124,12 +124,12 @@ public class AlleRenSetupDialogFragment extends AlleRenDisbandSuccessFragment im
      */
     private void showExitDialog() {
         dialogShowing = true;
-        SoundbarUtils.showDialog(c2(), StringResourceIds.exitDialogTitle, getString(StringResourceIds.exitDialogMessage), StringResourceIds.exitConfirmLabel, new DialogInterface.OnClickListener() {
+        SoundbarUtils.showDialog(getActivity(), StringResourceIds.exitDialogTitle, getString(StringResourceIds.exitDialogMessage), StringResourceIds.exitConfirmLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogShowing = false;
                 dialogInterface.dismiss();
-                mNavigator.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
+                mNavigator.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
             }
         }, StringResourceIds.exitCancelLabel, new DialogInterface.OnClickListener() {
             @Override

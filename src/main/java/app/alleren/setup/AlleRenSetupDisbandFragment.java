@@ -67,7 +67,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
     private Button retryButton;
 
     // Delivers the restart intent
-    private t0.a_2 navigator;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager navigator;
 
     private AlleRenSetupDisbandViewModel disbandViewModel;
 
@@ -112,7 +112,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
     @Override
     protected CharSequence getTitle()
     {
-        return L2(StringResourceIds.disband_title);
+        return getString(StringResourceIds.disband_title);
     }
 
     @Override
@@ -122,10 +122,10 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
 
         // The arguments are expected to carry both entries. Without them the view model and
         // errorType stay null.
-        if (h2() != null)
+        if (getArguments() != null)
         {
-            disbandViewModel = (AlleRenSetupDisbandViewModel)h2().getSerializable("alleRenSetupDisbandViewModel");
-            errorType = (SetupOptions.DisbandingError)h2().getSerializable("alleRenSetupDisbandingErrorEnum");
+            disbandViewModel = (AlleRenSetupDisbandViewModel)getArguments().getSerializable("alleRenSetupDisbandViewModel");
+            errorType = (SetupOptions.DisbandingError)getArguments().getSerializable("alleRenSetupDisbandingErrorEnum");
         }
 
         retryButton = v.findViewById(ViewIds.retry_button);
@@ -136,9 +136,9 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
     }
 
     @Override
-    public void m3(final Context context)
+    public void onAttach(final Context context)
     {
-        super.m3(context);
+        super.onAttach(context);
 
         // Both are captured on attach; later, buildMissingSpeakersText and restartAlleRen use
         // them.
@@ -181,13 +181,13 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
         switch (errorType)
         {
             case SETUP_DISBANDING_FAILURE:
-                config.setTitle(L2(StringResourceIds.disband_failure_header));
+                config.setTitle(getString(StringResourceIds.disband_failure_header));
                 break;
             case DISBANDING_PROCESS_TIMEOUT:
-                config.setTitle(L2(StringResourceIds.disband_timeout_header));
+                config.setTitle(getString(StringResourceIds.disband_timeout_header));
                 break;
             case MISSING_SPEAKER_AFTER_SUCCESSFULLY_DISBANDING:
-                config.setTitle(L2(StringResourceIds.disband_failure_header));
+                config.setTitle(getString(StringResourceIds.disband_failure_header));
                 break;
         }
 
@@ -205,7 +205,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
                 config.setTitle("- " + disbandViewModel.getCurrentDisbandDevice().getSelectedName());
                 break;
             case DISBANDING_PROCESS_TIMEOUT:
-                config.setTitle(M2(StringResourceIds.disband_timeout_speaker, disbandViewModel.getCurrentDisbandDevice().getSelectedName()));
+                config.setTitle(getString(StringResourceIds.disband_timeout_speaker, disbandViewModel.getCurrentDisbandDevice().getSelectedName()));
                 break;
             case MISSING_SPEAKER_AFTER_SUCCESSFULLY_DISBANDING:
                 config.setTitle(buildMissingSpeakersText());
@@ -227,17 +227,17 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
         {
             case SETUP_DISBANDING_FAILURE:
                 // After a retry both rows are gone, so the status text names the speaker itself.
-                title = speakerRowDismissed && headerDismissed ? M2(StringResourceIds.disband_failure_speaker, disbandViewModel.getCurrentDisbandDevice().getSelectedName()) : L2(StringResourceIds.disband_failure_status);
+                title = speakerRowDismissed && headerDismissed ? getString(StringResourceIds.disband_failure_speaker, disbandViewModel.getCurrentDisbandDevice().getSelectedName()) : getString(StringResourceIds.disband_failure_status);
                 break;
             case DISBANDING_PROCESS_TIMEOUT:
-                title = L2(StringResourceIds.disband_timeout_status);
+                title = getString(StringResourceIds.disband_timeout_status);
                 break;
             case MISSING_SPEAKER_AFTER_SUCCESSFULLY_DISBANDING:
-                title = L2(StringResourceIds.disband_failure_status);
+                title = getString(StringResourceIds.disband_failure_status);
                 break;
         }
 
-        config.setTitle(M2(StringResourceIds.disband_status_format, title));
+        config.setTitle(getString(StringResourceIds.disband_status_format, title));
 
         return config;
     }
@@ -292,9 +292,9 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
      */
     private String formatSpeakerLine(SpeakerLayout speaker, ChannelInfo channel)
     {
-        String left = L2(StringResourceIds.left_channel);
-        String right = L2(StringResourceIds.right_channel);
-        String line = L2(StringResourceIds.rear_channel);
+        String left = getString(StringResourceIds.left_channel);
+        String right = getString(StringResourceIds.right_channel);
+        String line = getString(StringResourceIds.rear_channel);
 
         List lowFrequencySlaves = speaker.getLowFrequencyDevices();
         boolean isSingleReceiverSurrounds = speaker.getSetupType() == SpeakerLayout.SetupType.SINGLE_RECEIVER_TWO_REAR_SETUP;
@@ -341,42 +341,42 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
                 case SOUNDBAR_7CH:
                 case SOUNDBAR_71CH:
                 case SOUNDBAR_712CH:
-                    line = L2(StringResourceIds.soundbar);
+                    line = getString(StringResourceIds.soundbar);
                     break;
 
                 // Center
                 case FRONT_STEREO:
-                    line = L2(speaker.hasCenterChannel() ? StringResourceIds.center : StringResourceIds.soundbar);
+                    line = getString(speaker.hasCenterChannel() ? StringResourceIds.center : StringResourceIds.soundbar);
                     break;
                 case CENTER:
-                    line = L2(StringResourceIds.center);
+                    line = getString(StringResourceIds.center);
                     break;
 
                 // Left front
                 case LEFT:
-                    line = L2(speaker.isStereoPair() ? StringResourceIds.left_speaker : StringResourceIds.front_left);
+                    line = getString(speaker.isStereoPair() ? StringResourceIds.left_speaker : StringResourceIds.front_left);
                     break;
                 case LEFT_HEIGHT:
-                    line = L2(StringResourceIds.front_left);
+                    line = getString(StringResourceIds.front_left);
                     break;
                 case RIGHT:
-                    line = L2(speaker.isStereoPair() ? StringResourceIds.right_speaker : StringResourceIds.front_right);
+                    line = getString(speaker.isStereoPair() ? StringResourceIds.right_speaker : StringResourceIds.front_right);
                     break;
                 case RIGHT_HEIGHT:
-                    line = L2(StringResourceIds.front_right);
+                    line = getString(StringResourceIds.front_right);
                     break;
 
                 // Surrounds
                 case REAR_STEREO:
-                    line = L2(StringResourceIds.rear_stereo);
+                    line = getString(StringResourceIds.rear_stereo);
                     break;
                 case REAR_LEFT:
                 case REAR_LEFT_HEIGHT:
-                    line = L2(StringResourceIds.rear_left);
+                    line = getString(StringResourceIds.rear_left);
                     break;
                 case REAR_RIGHT:
                 case REAR_RIGHT_HEIGHT:
-                    line = L2(StringResourceIds.rear_right);
+                    line = getString(StringResourceIds.rear_right);
                     break;
 
                 // LFE
@@ -384,15 +384,15 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
                     // Label depends on the number of low frequency devices
                     if (lowFrequencySlaves.size() < 2)
                     {
-                        line = L2(StringResourceIds.subwoofer);
+                        line = getString(StringResourceIds.subwoofer);
                     }
                     else
                     {
-                        line = L2(StringResourceIds.subwoofer_one);
+                        line = getString(StringResourceIds.subwoofer_one);
                     }
                     break;
                 case LOW_FREQUENCY_EFFECTS_2:
-                    line = L2(StringResourceIds.subwoofer_two);
+                    line = getString(StringResourceIds.subwoofer_two);
                     break;
                 default:
                     line = "";
@@ -517,7 +517,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
         if (progressDialog == null)
         {
 
-            FragmentActivity activity = c2();
+            FragmentActivity activity = getActivity();
             progressDialog = new ProgressDialog(activity);
 
             progressDialog.setIndeterminate(true);
@@ -537,7 +537,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
                 }
             });
 
-            progressDialog.setMessage(L2(StringResourceIds.disband_progress));
+            progressDialog.setMessage(getString(StringResourceIds.disband_progress));
         }
 
         progressDialog.show();
@@ -567,9 +567,9 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
     void showDisbandFailureDialog()
     {
 
-        SoundbarUtils.showDialogWithTitle(r4(),
-                L2(StringResourceIds.disband_failure_dialog_title),
-                L2(StringResourceIds.disband_failure_dialog_message),
+        SoundbarUtils.showDialogWithTitle(requireActivity(),
+                getString(StringResourceIds.disband_failure_dialog_title),
+                getString(StringResourceIds.disband_failure_dialog_message),
                 StringResourceIds.retry,
                 new DialogInterface.OnClickListener()
                 {
@@ -614,6 +614,6 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
         intent.putExtras(b);
 
         intent.setAction("com.solrovia.garrabex.alleren.action.pop_home_theater_restart_required_fragment");
-        navigator.d(intent);
+        navigator.sendBroadcast(intent);
     }
 }

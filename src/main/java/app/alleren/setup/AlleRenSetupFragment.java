@@ -13,7 +13,7 @@ import com.solrovia.garrabex.StringResourceIds;
  */
 public class AlleRenSetupFragment extends AlleRenDisbandSuccessFragment {
 
-    private t0.a_2 mNavigator;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager mNavigator;
 
     @Override
     protected CharSequence getActionBarTitle() {
@@ -27,17 +27,17 @@ public class AlleRenSetupFragment extends AlleRenDisbandSuccessFragment {
 
     @Override
     void onFooterButtonClick() {
-        mNavigator.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
+        mNavigator.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.mNavigator = t0.a_2.b(context);
+        this.mNavigator = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -12,7 +12,7 @@ import com.solrovia.garrabex.StringResourceIds;
  */
 public class AlleRenSetupSuccessFragment extends AlleRenDisbandSuccessFragment {
 
-    private t0.a_2 mNavigator;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager mNavigator;
     /**
      * getStartAction returns this string, which differs from the class name.
      */
@@ -30,13 +30,13 @@ public class AlleRenSetupSuccessFragment extends AlleRenDisbandSuccessFragment {
 
     @Override
     void onFooterButtonClick() {
-        mNavigator.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
+        mNavigator.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro"));
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.mNavigator = t0.a_2.b(context);
+        this.mNavigator = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Override

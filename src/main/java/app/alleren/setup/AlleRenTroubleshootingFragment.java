@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.setup3.SetupState;
 import app.ui.BaseListFragment2;
@@ -45,7 +45,7 @@ public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
     protected AlleRenSetupDisbandViewModel viewModel7;
     private ImageView troubleshootingImage;
     private Button troubleshootingButton;
-    private t0.a_2 broadcastManager22;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager22;
     private SetupState setup;
     /**
      * Set when the dialog opens and cleared by either button. saveResultSet writes it so a
@@ -60,18 +60,18 @@ public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
     private boolean launchSearchPending = false ;
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.B4(true);
-        if (h2() != null) {
+        this.setHasOptionsMenu(true);
+        if (getArguments() != null) {
             // bindHeader reads setup's type, so this fragment expects the "alleRenSetup"
             // argument to be present.
-            setup = (SetupState) h2().getSerializable("alleRenSetup");
+            setup = (SetupState) getArguments().getSerializable("alleRenSetup");
         }
 
         // The view model gets the setup before getDummyItems asks it for missing devices.
-        viewModel7 = l0_2.c(this).a(AlleRenSetupDisbandViewModel.class);
+        viewModel7 = ViewModelProviders.of(this).get(AlleRenSetupDisbandViewModel.class);
         viewModel7.setAlleRen2(setup);
         if (savedInstanceState != null) {
             boolean wasDialogShowing = savedInstanceState.getBoolean(dialogShowingKey, false);
@@ -97,7 +97,7 @@ public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
         list.addHeaderView(headerView7, null, false);
 
         troubleshootingButton = view.findViewById(ViewIds.troubleshootingButton);
-        troubleshootingButton.setText(L2(StringResourceIds.troubleshootingButtonText));
+        troubleshootingButton.setText(getString(StringResourceIds.troubleshootingButtonText));
 
         // This must run after troubleshootingButton is assigned, because bindHeader attaches the
         // button's click listener.
@@ -111,26 +111,26 @@ public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Both the dialog's positive button and K3 send broadcasts through this manager.
-        broadcastManager22 = t0.a_2.b(context);
+        broadcastManager22 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Override
-    public void s3(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(GroupListener.troubleshootingMenu, menu);
 
-        super.s3(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == ViewIds.menuTroubleshooting) {
             showTroubleshootingDialog();
             return true;
         }
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
     }
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.troubleshootingSubtitle);
+        return getString(StringResourceIds.troubleshootingSubtitle);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
         // The flag is set before the dialog is shown, so a save while the dialog is open records
         // it.
         dialogShowing = true;
-        SoundbarUtils.showDialog(c2(), StringResourceIds.dialogTitle, L2(StringResourceIds.dialogMessage), StringResourceIds.positiveButton,
+        SoundbarUtils.showDialog(getActivity(), StringResourceIds.dialogTitle, getString(StringResourceIds.dialogMessage), StringResourceIds.positiveButton,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -200,7 +200,7 @@ public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
                         dialog.dismiss();
 
                         Intent up = new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro");
-                        broadcastManager22.d(up);
+                        broadcastManager22.sendBroadcast(up);
                     }
                 }, StringResourceIds.negativeButton,
                 new DialogInterface.OnClickListener() {
@@ -232,8 +232,8 @@ public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // Returning from the troubleshooting page starts a new search
         if (launchSearchPending) {
@@ -245,7 +245,7 @@ public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
             Bundle bundle = new Bundle();
             bundle.putSerializable("alleRenSetup", setup);
             upsa.putExtras(bundle);
-            broadcastManager22.d(upsa);
+            broadcastManager22.sendBroadcast(upsa);
         }
     }
 }

@@ -150,7 +150,7 @@ public class AlleRenTryAgainFragment extends BaseFragment {
      */
     private void onSettingUpClick(@NonNull View view) {
         Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_setting_up");
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -166,7 +166,7 @@ public class AlleRenTryAgainFragment extends BaseFragment {
                 dialogShowing = false;
                 dialog.dismiss();
                 Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_intro");
-                broadcaster.d(intent);
+                broadcaster.sendBroadcast(intent);
             }
         }, StringResourceIds.exitSetupCancel, new DialogInterface.OnClickListener() {
             @Override

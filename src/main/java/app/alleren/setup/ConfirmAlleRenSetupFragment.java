@@ -18,7 +18,7 @@ import app.ui3.SoundbarUtils;
  * Confirm mode of the setup list. The confirm button starts setup for the selected group.
  */
 public class ConfirmAlleRenSetupFragment extends BaseAlleRenSetupFragment {
-    private t0.a_2 mNavigator;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager mNavigator;
 
     @Override
     protected int getLayoutId2() {
@@ -81,7 +81,7 @@ public class ConfirmAlleRenSetupFragment extends BaseAlleRenSetupFragment {
             @Override
             public void onClick(View view) {
                 speakerSelectionViewModel.updateGroupState(speakerSelectionViewModel.getSelectedGroup());
-                mNavigator.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_setting_up"));
+                mNavigator.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_setting_up"));
             }
         });
         return view;
@@ -90,6 +90,6 @@ public class ConfirmAlleRenSetupFragment extends BaseAlleRenSetupFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.mNavigator = t0.a_2.b(context);
+        this.mNavigator = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 }

@@ -16,7 +16,7 @@ public class LeftSurroundSetupFragment extends AbsAlleRenSpeakerListFragment
     {
         // Drops the final character of the header string. An empty string would throw
         // StringIndexOutOfBoundsException.
-        return L2(StringResourceIds.left_surround_header).substring(0, L2(StringResourceIds.left_surround_header).length() - 1);
+        return getString(StringResourceIds.left_surround_header).substring(0, getString(StringResourceIds.left_surround_header).length() - 1);
     }
 
     /**

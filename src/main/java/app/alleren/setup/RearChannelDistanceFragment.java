@@ -22,9 +22,9 @@ public class RearChannelDistanceFragment extends AbsAlleRenEditListFragment impl
         // Any non-negative level is formatted as a distance. Negative levels show the not-set
         // text.
         if (level > -1) {
-            return SoundbarUtils.formatDistance(level, F2());
+            return SoundbarUtils.formatDistance(level, getResources());
         }
-        return L2(StringResourceIds.distanceNotSet);
+        return getString(StringResourceIds.distanceNotSet);
     }
 
     @Override
@@ -98,12 +98,12 @@ public class RearChannelDistanceFragment extends AbsAlleRenEditListFragment impl
         if (channelInfo.getBitsPerSample() == 1) {
             return channelInfo.getGroupId();
         } else {
-            return L2(StringResourceIds.distanceNotSet);
+            return getString(StringResourceIds.distanceNotSet);
         }
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.rearChannelSubtitle);
+        return getString(StringResourceIds.rearChannelSubtitle);
     }
 }

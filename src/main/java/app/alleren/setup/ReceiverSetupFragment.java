@@ -15,7 +15,7 @@ public class ReceiverSetupFragment extends AbsAlleRenSpeakerListFragment
     @Override
     protected CharSequence getTitle()
     {
-        return L2(StringResourceIds.receiver_title);
+        return getString(StringResourceIds.receiver_title);
     }
 
     /**
@@ -26,7 +26,7 @@ public class ReceiverSetupFragment extends AbsAlleRenSpeakerListFragment
     {
         // Unlike the surround headers, this text is used as is, without trimming its last
         // character.
-        return L2(StringResourceIds.receiver_header);
+        return getString(StringResourceIds.receiver_header);
     }
 
     /**

@@ -18,7 +18,7 @@ public class RightSurroundSetupFragment extends AbsAlleRenSpeakerListFragment im
     {
         // Drops the final character of the header string. An empty string would throw
         // StringIndexOutOfBoundsException.
-        return L2(StringResourceIds.right_surround_header).substring(0, L2(StringResourceIds.right_surround_header).length() - 1);
+        return getString(StringResourceIds.right_surround_header).substring(0, getString(StringResourceIds.right_surround_header).length() - 1);
     }
 
     /**

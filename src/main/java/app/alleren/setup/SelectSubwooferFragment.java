@@ -108,13 +108,13 @@ public class SelectSubwooferFragment extends BaseListFragment2 {
         popupWindow = new ListPopupWindow(listContext);
         popupWindow.setOnItemClickListener(mItemClickListener);
 
-        popupWindow.K(true);
-        popupWindow.D(textView);
-        popupWindow.J(2);
+        popupWindow.setModal(true);
+        popupWindow.setAnchorView(textView);
+        popupWindow.setInputMethodMode(2);
         popupWindow.setAdapter(options);
         popupWindow.I(ApplicationSingleton.dpToPx(100));
-        popupWindow.c();
-        popupWindow.Q(position);
+        popupWindow.show();
+        popupWindow.setSelection(position);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class SelectSubwooferFragment extends BaseListFragment2 {
         viewModel8.setSelectedIndex(selectedIndex4 == 1 ? 2 : 1);
 
         Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer");
-        this.broadcaster.d(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
     private ImageView iconView;
     private TextView summaryText;
     private TextView confirmButton;
-    private t0.a_2 broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     /**
      * Written to the saved state so the "more devices needed" dialog comes back after the fragment
      * is recreated.
@@ -73,7 +73,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
         // Set before the dialog is shown so a state save while it is open records it. Only the
         // dialog button clears the flag again.
         moreDevicesDialogShowing = true;
-        SoundbarUtils.showDialog(c2(), StringResourceIds.more_devices_needed_title, L2(StringResourceIds.more_devices_needed_message), StringResourceIds.more_devices_needed_button, new DialogInterface.OnClickListener() {
+        SoundbarUtils.showDialog(getActivity(), StringResourceIds.more_devices_needed_title, getString(StringResourceIds.more_devices_needed_message), StringResourceIds.more_devices_needed_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 moreDevicesDialogShowing = false;
@@ -97,7 +97,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
         ArrayAdapter optionAdapter = new ArrayAdapter<>(context, LayoutIds.popup_list_item, options);
 
         optionsPopup = new ListPopupWindow(context);
-        optionsPopup.M(new AdapterView.OnItemClickListener() {
+        optionsPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 if ((SpeakerType) item.getPayload() == SpeakerType.SURROUND) {
@@ -116,15 +116,15 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
             }
         });
 
-        optionsPopup.K(true);
-        optionsPopup.D(txt);
-        optionsPopup.J(2);
-        optionsPopup.p(optionAdapter);
+        optionsPopup.setModal(true);
+        optionsPopup.setAnchorView(txt);
+        optionsPopup.setInputMethodMode(2);
+        optionsPopup.setAdapter(optionAdapter);
         optionsPopup.I(ApplicationSingleton.dpToPx(150));
-        optionsPopup.c();
+        optionsPopup.show();
 
         //Checks the current option in the list when it pops up.
-        optionsPopup.Q(position);
+        optionsPopup.setSelection(position);
     }
 
     /**
@@ -194,7 +194,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
         lv.addHeaderView(header, null, false);
 
         confirmButton = (TextView) view.findViewById(ViewIds.footer_button);
-        confirmButton.setText(L2(StringResourceIds.confirm_button_label));
+        confirmButton.setText(getString(StringResourceIds.confirm_button_label));
         // Called once here so the button starts out disabled while both indexes are still 0.
         updateConfirmButton();
         confirmButton.setOnClickListener(this::onConfirmClick);
@@ -203,7 +203,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
         summaryText = header.findViewById(ViewIds.header_text);
 
         // Runs only after iconView and summaryText are assigned, because it also redraws the icon.
-        // It reads viewModel, which p3 sets only when c2() is non-null.
+        // It reads viewModel, which p3 sets only when getActivity() is non-null.
         updateSummary();
 
         return view;
@@ -258,7 +258,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
     }
 
     private void updateSummary() {
-        String description = L2(StringResourceIds.selected_speaker_label) + ": ";
+        String description = getString(StringResourceIds.selected_speaker_label) + ": ";
         if (viewModel.getRearSpeaker() != null) {
             description += viewModel.getRearSpeaker().getSelectedName();
         }
@@ -345,7 +345,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
         //Based on the type, navigate through the list or confirm setup.
         switch (setupType) {
             case LEGACY_SOUNDBAR_WITH_RECEIVER_OR_SINGLE_SURROUND:
-                ArrayList<DeviceGroup> pairableList = viewModel.getPairableLiveData().f();
+                ArrayList<DeviceGroup> pairableList = viewModel.getPairableLiveData().getValue();
 
                 // If there's only 1 pairable component besides the rear speaker and it doesn't need an update, confirm setup.
                 if (pairableList.size() - 1 == 1) {
@@ -357,17 +357,17 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
                             viewModel.setPrimarySpeaker(pairableList.get(0));
                         }
 
-                        broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup"));
+                        broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup"));
                     } else {
-                        broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
+                        broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
                     }
                 } else {
                     //Continue to the next step.
-                    broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
+                    broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
                 }
                 break;
             case SOUNDBAR_WITH_RECEIVER_SETUP:
-                pairableList = viewModel.getPairableLiveData().f();
+                pairableList = viewModel.getPairableLiveData().getValue();
                 // The rear speaker is left out of the count only if it is in the list. For
                 // example, a list of 2 that contains it counts as 1.
                 int pairableSize = pairableList.contains(viewModel.getRearSpeaker()) ? pairableList.size() - 1 : pairableList.size();
@@ -377,19 +377,19 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
                     if (!ApplicationSingleton.getInstance().needsMcuUpdateWithCheck(pairableList.get(0), true)) {
                         // Set the receiver as the primary speaker.
                         viewModel.setPrimarySpeaker(pairableList.get(0));
-                        broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup"));
+                        broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup"));
                     } else {
-                        broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
+                        broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
                     }
                 } else {
-                    broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
+                    broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
                 }
                 break;
             case SOUNDBAR_WITH_RECEIVER_AND_SUBWOOFER_SETUP:
-                pairableList = viewModel.getPairableLiveData().f();
+                pairableList = viewModel.getPairableLiveData().getValue();
                 pairableSize = pairableList.contains(viewModel.getRearSpeaker()) ? pairableList.size() - 1 : pairableList.size();
 
-                ArrayList<DeviceGroup> frontChannelList = viewModel.getFrontChannelLiveData().f();
+                ArrayList<DeviceGroup> frontChannelList = viewModel.getFrontChannelLiveData().getValue();
 
                 // Both the receiver and the front channel lists must each have exactly one device
                 // for the direct paths. If only the front device needs an update, the primary
@@ -404,52 +404,52 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
                             viewModel.setSpeakerSlot(frontChannelList.get(0));
 
                             // No updates required, confirm setup.
-                            broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup"));
+                            broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup"));
                         } else {
                             viewModel.setPrimarySpeaker(pairableList.get(0));
-                            broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer"));
+                            broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer"));
                         }
                     } else {
-                        broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
+                        broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
                     }
                 } else {
-                    broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
+                    broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
                 }
                 break;
             case SOUNDBAR_WITH_RECEIVER_AND_TWO_SUBWOOFERS_SETUP:
                 //Navigate to the next screen.
-                broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
+                broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
                 break;
             case SOUNDBAR_WITH_SURROUND_DEVICES_AND_SUBWOOFER_SETUP:
             case SOUNDBAR_WITH_SURROUND_DEVICES_AND_TWO_SUBWOOFERS_SETUP:
             case SOUNDBAR_WITH_TWO_SURROUND_DEVICES_SETUP:
             case LEGACY_SOUNDBAR_WITH_SURROUND_DEVICES:
                 //Navigate to the next step.
-                broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_left_surround"));
+                broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_left_surround"));
                 break;
             case SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_AND_SUBWOOFER_SETUP:
             case SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_AND_TWO_SUBWOOFER_SETUP:
             case SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_SETUP:
-                broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
+                broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.select_receiver_fragment"));
                 break;
             case SOUNDBAR_WITH_TWO_SUBWOOFERS_SETUP:
-                broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer"));
+                broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer"));
                 break;
             case SOUNDBAR_WITH_SUBWOOFER_SETUP:
-                frontChannelList = viewModel.getFrontChannelLiveData().f();
+                frontChannelList = viewModel.getFrontChannelLiveData().getValue();
                 // If there's only one speaker in the list and it doesn't need an update, we can confirm the setup directly.
                 if (frontChannelList.size() == 1) {
                     // If the device does not need an update, set it as the speaker slot.
                     if (!ApplicationSingleton.getInstance().needsMcuUpdateWithCheck(frontChannelList.get(0), true)) {
                         viewModel.setSpeakerSlot(frontChannelList.get(0));
                         // No updates required, confirm setup.
-                        broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup"));
+                        broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup"));
                     } else {
-                        broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer"));
+                        broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer"));
                     }
                 } else {
                     // Navigate to the next step to select the device.
-                    broadcastManager.d(new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer"));
+                    broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_select_subwoofer"));
                 }
                 break;
         }
@@ -473,7 +473,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
     protected List getDummyItems() {
         //Surround
         ListItemConfig surroundItemConfig = new ListItemConfig(ListItemType.HOME_THEATER_LIST_ITEM_TEXT_INC_DEC_TEXTBOX);
-        surroundItemConfig.setTitle(L2(StringResourceIds.surround_item_title));
+        surroundItemConfig.setTitle(getString(StringResourceIds.surround_item_title));
         surroundItemConfig.setDescription(SetupOptions.OPTIONS_NONE_TWO_ONE[surroundIndex]);
         // The divider is hidden when the last option is selected, and setVisible gets false only
         // at option 0.
@@ -482,7 +482,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
         surroundItemConfig.setPayload(SpeakerType.SURROUND);
         //Subwoofer
         ListItemConfig subwooferItemConfig = new ListItemConfig(ListItemType.HOME_THEATER_LIST_ITEM_TEXT_INC_DEC_TEXTBOX);
-        subwooferItemConfig.setTitle(L2(StringResourceIds.subwoofer_item_title));
+        subwooferItemConfig.setTitle(getString(StringResourceIds.subwoofer_item_title));
         subwooferItemConfig.setDescription(SetupOptions.OPTIONS_NONE_ONE_TWO[subwooferIndex]);
         subwooferItemConfig.setShowDivider(hasNext(subwooferIndex, SetupOptions.OPTIONS_NONE_ONE_TWO.length));
         subwooferItemConfig.setVisible(hasPrevious(subwooferIndex));
@@ -499,23 +499,23 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
-        broadcastManager = t0.a_2.b(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
         // The flag is only ever switched on here and is never reset, so one argument keeps the
         // fragment in surround-only mode.
-        if ((h2() != null) && h2().getBoolean("displaySurroundSelection", false)) {
+        if ((getArguments() != null) && getArguments().getBoolean("displaySurroundSelection", false)) {
             displaySurroundSelection = true;
         }
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //Grab ViewModel.
-        if (c2() != null) {
-            viewModel = androidx.lifecycle.l0_2.e(c2()).a(SpeakerSelectionViewModel.class);
+        if (getActivity() != null) {
+            viewModel = androidx.lifecycle.ViewModelProviders.of(getActivity()).get(SpeakerSelectionViewModel.class);
         }
 
         // Shows the dialog again if it was open when the state was saved by saveResultSet.
@@ -525,8 +525,8 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (optionsPopup != null) {
             optionsPopup.dismiss();
             optionsPopup = null;
@@ -545,7 +545,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.surround_subwoofer_subtitle);
+        return getString(StringResourceIds.surround_subwoofer_subtitle);
     }
 
     @Override
@@ -571,9 +571,9 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
      */
     private boolean hasEnoughDevices(SetupType setupType) {
         // Grab the list of available speakers.
-        ArrayList<DeviceGroup> frontChannelList = viewModel.getFrontChannelLiveData().f();
-        ArrayList<DeviceGroup> pairableList = viewModel.getPairableLiveData().f();
-        ArrayList<DeviceGroup> allSpeakers = viewModel.getAllSpeakersLiveData().f();
+        ArrayList<DeviceGroup> frontChannelList = viewModel.getFrontChannelLiveData().getValue();
+        ArrayList<DeviceGroup> pairableList = viewModel.getPairableLiveData().getValue();
+        ArrayList<DeviceGroup> allSpeakers = viewModel.getAllSpeakersLiveData().getValue();
 
         // Remove the rear speaker from the lists.
         if (viewModel.getRearSpeaker() != null) {

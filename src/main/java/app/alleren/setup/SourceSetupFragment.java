@@ -14,9 +14,9 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 public class SourceSetupFragment extends AbsAlleRenSpeakerListFragment
 {
     @Override
-    public void p3(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.p3(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class SourceSetupFragment extends AbsAlleRenSpeakerListFragment
     @Override
     protected CharSequence getTitle()
     {
-        return L2(StringResourceIds.source_title);
+        return getString(StringResourceIds.source_title);
     }
 
     /**
@@ -50,7 +50,7 @@ public class SourceSetupFragment extends AbsAlleRenSpeakerListFragment
     @Override
     protected String getHeaderText()
     {
-        return L2(StringResourceIds.source_header);
+        return getString(StringResourceIds.source_header);
     }
 
     /**

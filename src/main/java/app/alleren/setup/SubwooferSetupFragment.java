@@ -22,16 +22,16 @@ public class SubwooferSetupFragment extends AbsAlleRenSpeakerListFragment implem
         {
             if (setupViewModel.getSpeakerSlot() == null)
             {
-                return L2(StringResourceIds.first_subwoofer_header) + ":";
+                return getString(StringResourceIds.first_subwoofer_header) + ":";
             }
             else
             {
-                return L2(StringResourceIds.second_subwoofer_header) + ":";
+                return getString(StringResourceIds.second_subwoofer_header) + ":";
             }
         }
         else
         {
-            return L2(StringResourceIds.subwoofer_header) + ":";
+            return getString(StringResourceIds.subwoofer_header) + ":";
         }
     }
 
@@ -77,7 +77,7 @@ public class SubwooferSetupFragment extends AbsAlleRenSpeakerListFragment implem
     {
         // The second subwoofer screen is recognised by its header text. Clearing the slot switches
         // the header back to the first subwoofer.
-        if (this.getHeaderText().contains(L2(StringResourceIds.second_subwoofer_header)))
+        if (this.getHeaderText().contains(getString(StringResourceIds.second_subwoofer_header)))
         {
             setupViewModel.setSpeakerSlot(null);
         }

@@ -16,11 +16,11 @@ import com.solrovia.garrabex.sdk.controller.ChannelRole;
 import com.solrovia.garrabex.sdk.controller.ConnectionListener;
 import com.solrovia.garrabex.sdk.controller.ContentListListener;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.controller.GroupDevice;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Source;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.InputSource;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import java.io.Serializable;
@@ -30,7 +30,7 @@ import java.util.List;
 public class AlleRenSetupDisbandViewModel extends ListViewModel implements ConnectionListener, ContentListListener, Serializable {
     private static String TAG = "AlleRenSetupDisbandViewModel";
     private SetupState alleRen;
-    private GroupDevice setup;
+    private SpeakerLayout setup;
     private ArrayList channelIds;
     private ArrayList missingDevices = new ArrayList();
     private SetupCallbacks view;
@@ -40,7 +40,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
     private Context context;
 
     private List garraBexRearMasterDevices = new ArrayList();
-    private GroupDevice currentDisbandDevice;
+    private SpeakerLayout currentDisbandDevice;
     private List disbandSuccessDevices = new ArrayList();
     private List disbandFailureDevices = new ArrayList();
     private List disbandSkipDevices = new ArrayList();
@@ -58,8 +58,8 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
     /**
      * The subwoofer device of the home theater wins over a plain setup; null when neither is set.
      */
-    private Device getActiveDevice() {
-        Device activeDevice;
+    private DeviceGroup getActiveDevice() {
+        DeviceGroup activeDevice;
         if (alleRen != null && alleRen.getSubwooferDevice()!=null) {
             activeDevice = alleRen.getSubwooferDevice();
         } else if (setup != null) {
@@ -73,7 +73,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
     @Override
     public void onArtistsLoaded(List artists) {
         for (Object item : artists){
-            Device device = (GroupDevice) item;
+            DeviceGroup device = (SpeakerLayout) item;
             if (device!=null){
                 new StringBuilder().append("#####").append(device.getSelectedName());
             }
@@ -109,7 +109,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
     }
 
     // Returns true if the device is in the list; a device that is not found is recorded as missing
-    private boolean addMissingDevice(List devices , Device device){
+    private boolean addMissingDevice(List devices , DeviceGroup device){
         boolean isDeviceFound = false;
         if (device!=null) {
             if (devices.contains(device)) {
@@ -162,7 +162,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         view.onUpdate();
     }
 
-    private void startPairingTimeout(Device device, Source source, int maxCount) {
+    private void startPairingTimeout(DeviceGroup device, InputSource source, int maxCount) {
         new StringBuilder().append("##### AlleRenSetupDisbandViewModel - startPairingTimeoutCounter() - device - ").append(device.getSelectedName());
         // Any running counter is stopped first, so at most one pairing attempt is tracked at a
         // time.
@@ -172,7 +172,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         pairingTask.execute(new Void[0]);
     }
 
-    private void startPairingTimeout(GroupDevice setup) {
+    private void startPairingTimeout(SpeakerLayout setup) {
         new StringBuilder().append("##### AlleRenSetupDisbandViewModel - startPairingTimeoutCounter()2 - device - ").append(setup.getSelectedName());
         cancelPairingTimeout();
 
@@ -211,7 +211,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         return isLeftSurroundFound && isRightSurroundFound;
     }
 
-    public void setCurrentDisbandDevice(GroupDevice device){
+    public void setCurrentDisbandDevice(SpeakerLayout device){
         if (device != null) {
             new StringBuilder().append("##### AlleRenSetupDisbandViewModel - setCurrentDisbandGarraBexRearMasterDevice() - ").append(device.getSelectedName());
         }
@@ -227,7 +227,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
             List channels;
             // Only setups whose paired host id equals the active device's are compared, so
             // alleRen or setup must be set before any rear-channel event arrives.
-            for (GroupDevice setupL : (List<GroupDevice>) setups) {
+            for (SpeakerLayout setupL : (List<SpeakerLayout>) setups) {
                 if (setupL.getPairedHostId().equals(getActiveDevice().getPairedHostId())) {
                     channels = new ArrayList();
                     // Channels are compared by display name against the ids built in
@@ -290,7 +290,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         this.garraBexRearMasterDevices = devices;
     }
 
-    public void setSetup(GroupDevice setup) {
+    public void setSetup(SpeakerLayout setup) {
         if (setup != null) {
             new StringBuilder().append("##### AlleRenSetupDisbandViewModel - setSetup() ").append(setup.getSelectedName());
         }
@@ -301,7 +301,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         if (alleRen != null && alleRen.getSubwooferDevice()!=null) {
             // 25 polls at one second each give the pairing roughly 25 seconds before the counter
             // runs out.
-            startPairingTimeout(alleRen.getSubwooferDevice(), Source.REAR_CHANNEL, 25);
+            startPairingTimeout(alleRen.getSubwooferDevice(), InputSource.REAR_CHANNEL, 25);
         } else if (setup != null) {
             startPairingTimeout(setup);
         }
@@ -334,21 +334,21 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         controller.removeConnectionListener(this);
     }
 
-    public void addDisbandFailureDevice(GroupDevice device){
+    public void addDisbandFailureDevice(SpeakerLayout device){
         if (device != null) {
             new StringBuilder().append("##### AlleRenSetupDisbandViewModel - addDisbandFailureGarraBexRearMasterDevice() - ").append(device.getSelectedName());
         }
         disbandFailureDevices.add(device);
     }
 
-    public void addDisbandSkipDevice(GroupDevice device){
+    public void addDisbandSkipDevice(SpeakerLayout device){
         if (device != null) {
             new StringBuilder().append("##### AlleRenSetupDisbandViewModel - addDisbandSkipGarraBexRearMasterDevice() - ").append(device.getSelectedName());
         }
         disbandSkipDevices.add(device);
     }
 
-    public void addDisbandSuccessDevice(GroupDevice device){
+    public void addDisbandSuccessDevice(SpeakerLayout device){
         if (device != null) {
             new StringBuilder().append("##### AlleRenSetupDisbandViewModel - addDisbandSuccessGarraBexRearMasterDevice() - ").append(device.getSelectedName());
         }
@@ -445,7 +445,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         }
     }
 
-    private String getDeviceId(Device d) {
+    private String getDeviceId(DeviceGroup d) {
         return d != null ? d.getPairedHostId() : "";
     }
 
@@ -502,7 +502,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
                         view.onSetupComplete();
                         break;
                     case TAKEN_OVER:
-                        Device extraDevice = getActiveDevice();
+                        DeviceGroup extraDevice = getActiveDevice();
                         // TAKEN_OVER and POWER_OFF notify the view without unpairing or removing
                         // the listener.
                         view.onDeviceUnavailable();
@@ -552,9 +552,9 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
      */
     private class PairingCounterTask extends TypedWidgetBase {
 
-        private final Source source;
-        private Device device;
-        private GroupDevice setup;
+        private final InputSource source;
+        private DeviceGroup device;
+        private SpeakerLayout setup;
         private final int maxCount;
         private int counter = 0;
 
@@ -566,7 +566,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
             onPairingFailed((Void) o);
         }
 
-        PairingCounterTask(Device device, Source source, int maxCount) {
+        PairingCounterTask(DeviceGroup device, InputSource source, int maxCount) {
             this.device = device;
             this.source = source;
             this.maxCount = maxCount;
@@ -576,9 +576,9 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
          * A setup-only task always pairs on the rear channel with the same 25-poll limit as
          * startPairing.
          */
-        PairingCounterTask(GroupDevice setup) {
+        PairingCounterTask(SpeakerLayout setup) {
             this.setup = setup;
-            this.source = Source.REAR_CHANNEL;
+            this.source = InputSource.REAR_CHANNEL;
             this.maxCount = 25;
         }
 
@@ -595,20 +595,20 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
                 switch (this.source) {
                     case REAR_CHANNEL:
                         if (device != null) {
-                            controller.pair(device, Source.REAR_CHANNEL);
+                            controller.pair(device, InputSource.REAR_CHANNEL);
                         } else if (setup != null) {
-                            controller.pair(setup, Source.REAR_CHANNEL);
+                            controller.pair(setup, InputSource.REAR_CHANNEL);
                         }
                         break;
                     case PLAY_FI:
                         // PLAY_FI pairs the device into ZONE_3, which is the zone the counter then
                         // polls for this source.
-                        controller.pairToZone(device, ZoneId.ZONE_3, Source.PLAY_FI);
+                        controller.pairToZone(device, ZoneId.ZONE_3, InputSource.PLAY_FI);
                         break;
                     default:
                         throw new UnsupportedOperationException("Source [" + this.source + "not supported");
                 }
-            } catch (Device.DeviceException ignored) {
+            } catch (DeviceGroup.DeviceException ignored) {
             }
         }
 
@@ -674,7 +674,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
 
     }
 
-    public GroupDevice getCurrentDisbandDevice(){
+    public SpeakerLayout getCurrentDisbandDevice(){
         return this.currentDisbandDevice;
     }
 

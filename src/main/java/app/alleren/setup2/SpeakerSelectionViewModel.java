@@ -1,6 +1,6 @@
 package app.alleren.setup2;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
@@ -31,11 +31,11 @@ import java.util.List;
  */
 
 public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEventListener {
-    private s_2 selectionLiveData              = new s_2();
-    private s_2 pairableLiveData               = new s_2();
-    private s_2 frontChannelLiveData           = new s_2();
-    private s_2 rearChannelLiveData            = new s_2();
-    private s_2 allSpeakersLiveData            = new s_2();
+    private MutableLiveData selectionLiveData              = new MutableLiveData();
+    private MutableLiveData pairableLiveData               = new MutableLiveData();
+    private MutableLiveData frontChannelLiveData           = new MutableLiveData();
+    private MutableLiveData rearChannelLiveData            = new MutableLiveData();
+    private MutableLiveData allSpeakersLiveData            = new MutableLiveData();
     private final WifiSetupController speakerRepository             = WifiSetupController.getInstance();
     private final GarraBexController speakerController              = GarraBexController.getInstance();
     private final UpdateManager updateController               = UpdateManager.getInstance();
@@ -60,10 +60,10 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
 
     @Override
     protected void e() {
-        super.e();
+        super.onCleared();
     }
 
-    public s_2 getSelectionLiveData() {
+    public MutableLiveData getSelectionLiveData() {
         return selectionLiveData;
     }
 
@@ -91,13 +91,13 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
     }
     public void setPrimarySpeaker(DeviceGroup primarySpeaker) {
         this.selectionState.setLeftSurround(primarySpeaker);
-        selectionLiveData.l(selectionState); }
+        selectionLiveData.postValue(selectionState); }
 
     public DeviceGroup getSecondarySpeaker() {
         return selectionState.getExtraDevice(); }
     public void setSecondarySpeaker(DeviceGroup secondarySpeaker) {
         this.selectionState.setSubwooferDevice(secondarySpeaker);
-        selectionLiveData.l(selectionState);
+        selectionLiveData.postValue(selectionState);
         }
 
 
@@ -105,7 +105,7 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
         return selectionState.getRightSurround();
     }
     public void setFrontSpeaker(DeviceGroup frontSpeaker) { this.selectionState.setRightSurround(frontSpeaker);
-        selectionLiveData.l(selectionState); }
+        selectionLiveData.postValue(selectionState); }
 
     public DeviceGroup getRearSpeaker() { return selectionState.getSubwooferDevice(); }
     /**
@@ -119,7 +119,7 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
 
     public DeviceGroup getSpeakerSlot() { return selectionState.getSoundbar(); }
     public void setSpeakerSlot(DeviceGroup speakerSlot) { this.selectionState.setSoundbar(speakerSlot);
-        selectionLiveData.l(selectionState); }
+        selectionLiveData.postValue(selectionState); }
 
     public int getSelectedIndex() { return selectionState.getChannelCount(); }
     /**
@@ -164,24 +164,24 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
                 }
             }
         }
-        if (isPairableListChanged()) pairableLiveData.n(pairableSpeakers);
-        frontChannelLiveData.n(frontChannelSpeakers);
-        if (isRearChannelListChanged()) rearChannelLiveData.n(rearChannelSpeakers);
+        if (isPairableListChanged()) pairableLiveData.setValue(pairableSpeakers);
+        frontChannelLiveData.setValue(frontChannelSpeakers);
+        if (isRearChannelListChanged()) rearChannelLiveData.setValue(rearChannelSpeakers);
         // Receivers come first, then pairable speakers. A speaker never lands twice, because the
         // pairable rule excludes receivers.
         allSpeakers.addAll(pairableSpeakers);
-        allSpeakersLiveData.n(allSpeakers);
+        allSpeakersLiveData.setValue(allSpeakers);
     }
 
 
     //Return true if the pairable list differs from the published one or a speaker became pairable
     public boolean isPairableListChanged() {
         GarraBexController garraBexController = GarraBexController.getInstance();
-        if (pairableLiveData != null && pairableLiveData.f() != null
+        if (pairableLiveData != null && pairableLiveData.getValue() != null
                 && pairableSpeakers != null
-                && ((ArrayList) pairableLiveData.f()).size() == pairableSpeakers.size()) {
+                && ((ArrayList) pairableLiveData.getValue()).size() == pairableSpeakers.size()) {
             for (DeviceGroup speaker : (ArrayList<DeviceGroup>) pairableSpeakers) {
-                for (DeviceGroup pairableSpeaker : (ArrayList<DeviceGroup>) pairableLiveData.f()) {
+                for (DeviceGroup pairableSpeaker : (ArrayList<DeviceGroup>) pairableLiveData.getValue()) {
                     if (pairableSpeaker.getPairedHostId().equals(speaker.getPairedHostId())) {
                         try {
                             // A throw from isPairable counts as no change for this pair.
@@ -202,11 +202,11 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
 
     //Return true if the rear channel list differs from the published one or a speaker became a layout
     public boolean isRearChannelListChanged() {
-        if (rearChannelLiveData != null && rearChannelLiveData.f() != null
+        if (rearChannelLiveData != null && rearChannelLiveData.getValue() != null
                 && rearChannelSpeakers != null
-                && ((ArrayList) rearChannelLiveData.f()).size() == rearChannelSpeakers.size()) {
+                && ((ArrayList) rearChannelLiveData.getValue()).size() == rearChannelSpeakers.size()) {
             for (DeviceGroup speaker : (ArrayList<DeviceGroup>) rearChannelSpeakers) {
-                for (DeviceGroup rearChannelSpeaker : (ArrayList<DeviceGroup>) rearChannelLiveData.f()) {
+                for (DeviceGroup rearChannelSpeaker : (ArrayList<DeviceGroup>) rearChannelLiveData.getValue()) {
                     if (rearChannelSpeaker.getPairedHostId().equals(speaker.getPairedHostId())
                             && !(rearChannelSpeaker instanceof SpeakerLayout)
                             && speaker instanceof SpeakerLayout) {
@@ -219,10 +219,10 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
         return true;
     }
 
-    public s_2 getPairableLiveData() { return pairableLiveData; }
-    public s_2 getFrontChannelLiveData() { return frontChannelLiveData; }
-    public s_2 getRearChannelLiveData() { return rearChannelLiveData; }
-    public s_2 getAllSpeakersLiveData() { return allSpeakersLiveData; }
+    public MutableLiveData getPairableLiveData() { return pairableLiveData; }
+    public MutableLiveData getFrontChannelLiveData() { return frontChannelLiveData; }
+    public MutableLiveData getRearChannelLiveData() { return rearChannelLiveData; }
+    public MutableLiveData getAllSpeakersLiveData() { return allSpeakersLiveData; }
 
     @Override
     public void onZoneEvent(ControllerEvent event, String msg, ZoneId zone) {
@@ -246,19 +246,19 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
         if (speakerList != null) {
             if (getRearSpeaker() != null && !speakerList.contains(getRearSpeaker())) {
                 selectionState.setSubwooferDevice(null);
-                selectionLiveData.n(selectionState);
+                selectionLiveData.setValue(selectionState);
             }
             if (getPrimarySpeaker() != null && !speakerList.contains(getPrimarySpeaker())) {
                 selectionState.setLeftSurround(null);
-                selectionLiveData.n(selectionState);
+                selectionLiveData.setValue(selectionState);
             }
             if (getFrontSpeaker() != null && !speakerList.contains(getFrontSpeaker())) {
                 selectionState.setRightSurround(null);
-                selectionLiveData.n(selectionState);
+                selectionLiveData.setValue(selectionState);
             }
             if (getSpeakerSlot() != null && !speakerList.contains(getSpeakerSlot())) {
                 selectionState.setSoundbar(null);
-                selectionLiveData.n(selectionState);
+                selectionLiveData.setValue(selectionState);
             }
         }
     }

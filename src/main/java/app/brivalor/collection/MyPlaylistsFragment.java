@@ -1,5 +1,6 @@
 package app.brivalor.collection;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +21,7 @@ public class MyPlaylistsFragment extends BrivalorPlaylistFragment {
      * name. bindAppButton picks the button text from that.
      */
     private void addLaunchButton(View rootView) {
-        Intent intent = j2().getPackageManager().getLaunchIntentForPackage(brivalorManager.getUserName());
+        Intent intent = getContext().getPackageManager().getLaunchIntentForPackage(brivalorManager.getUserName());
         bindAppButton(rootView, intent);
     }
 

@@ -1,5 +1,6 @@
 package app.brivalor.fragment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +32,7 @@ public class AlertDialogFragment extends DialogFragment {
     private String message;
     private Object station;
     private String title;
-    private t0.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private String alertId;
     private String positiveButtonText;
     private String negativeButtonText;
@@ -41,7 +42,7 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialog(c2(), ConnectionListener.dialogTheme);
+        final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialog(getActivity(), ConnectionListener.dialogTheme);
 
         if (title != null) {
             alertDialogBuilder.setTitle(title);
@@ -72,21 +73,21 @@ public class AlertDialogFragment extends DialogFragment {
 
                             Intent removeIntent = new Intent("com.solrovia.garrabex.brivalor.remove_favorite");
                             removeIntent.putExtra("com.solrovia.garrabex.brivalor.extras.status", isFollowedBefore);
-                            broadcastManager.d(removeIntent);
+                            broadcastManager.sendBroadcast(removeIntent);
 
                             break;
 
                         case GENERAL_ERROR:
 
                             Intent intent = new Intent("com.solrovia.garrabex.brivalor.navigate_back_to_main_menu");
-                            broadcastManager.d(intent);
+                            broadcastManager.sendBroadcast(intent);
                             break;
 
                         case SIGN_OUT:
 
                             intent = new Intent();
                             intent.setAction("com.solrovia.garrabex.brivalor.sign_out");
-                            broadcastManager.d(intent);
+                            broadcastManager.sendBroadcast(intent);
                             break;
                         case UNAVAILABLE_TRACKS:
                             // No action needed; the dialog is dismissed below.
@@ -121,7 +122,7 @@ public class AlertDialogFragment extends DialogFragment {
         super.onAttach(context);
         // Set on attach, which runs before onCreateDialog, so it is ready before any button can be
         // clicked.
-        broadcastManager = t0.a_2.b(context.getApplicationContext());
+        broadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
     }
 
     @Override

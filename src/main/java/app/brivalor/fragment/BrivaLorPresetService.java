@@ -1,5 +1,6 @@
 package app.brivalor.fragment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +12,7 @@ import app.preset2.Preset;
 import com.solrovia.garrabex.brivalor.BrivaLorSingleton;
 import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.preset.PresetProvider;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.brivalor.BrivaLorConstants;
@@ -209,7 +210,7 @@ public class BrivaLorPresetService implements ServiceAuthenticator, PresetProvid
     }
 
     @Override
-    public SignInResult signIn(Device device, String userName) {
+    public SignInResult signIn(DeviceGroup device, String userName) {
         BrivalorManager brivalorManager = BrivalorManager.getInstance();
         // A blank token means failure. A token equal to userName counts as the same user, and any
         // other value gives USER_DIFFERENT.
@@ -238,7 +239,7 @@ public class BrivaLorPresetService implements ServiceAuthenticator, PresetProvid
     }
 
     @Override
-    public boolean checkSignedIn(Context context, Device device, Preset preset) {
+    public boolean checkSignedIn(Context context, DeviceGroup device, Preset preset) {
         BrivalorManager brivalorManager = BrivalorManager.getInstance();
         // Initialises the manager when it is not logged in, but always reports true.
         if (!brivalorManager.isLoggedIn()) {
@@ -253,7 +254,7 @@ public class BrivaLorPresetService implements ServiceAuthenticator, PresetProvid
     }
 
     @Override
-    public void startSignInWithCredentials(Context context, Device primaryDevice, String username, String password, String externalId, String externalToken, AbstractPresetFragment.PlaybackType presetInitType, String serviceUserName) {
+    public void startSignInWithCredentials(Context context, DeviceGroup primaryDevice, String username, String password, String externalId, String externalToken, AbstractPresetFragment.PlaybackType presetInitType, String serviceUserName) {
         // The action and the extra keys are string contracts, so whatever receives this intent
         // must use the same literals.
         Bundle bundle = new Bundle();
@@ -265,7 +266,7 @@ public class BrivaLorPresetService implements ServiceAuthenticator, PresetProvid
         bundle.putSerializable("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_login", MediaSource.BRIVALOR_RADIO);
         intent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_login");
         intent.putExtras(bundle);
-        t0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.brivalor.fragment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -57,10 +58,10 @@ public class BrivalorSettingsFragment extends DummyWidgetFragment implements Ser
     private void showSignOutDialog() {
         Intent intentAlertDialog = new Intent();
         intentAlertDialog.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_Id", "");
-        intentAlertDialog.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_title", F2().getString(StringResourceIds.sign_out));
-        intentAlertDialog.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_message", F2().getString(StringResourceIds.sign_out_message));
-        intentAlertDialog.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_positive_button_text", F2().getString(StringResourceIds.sign_out));
-        intentAlertDialog.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_negative_button_text", F2().getString(StringResourceIds.cancel));
+        intentAlertDialog.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_title", getResources().getString(StringResourceIds.sign_out));
+        intentAlertDialog.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_message", getResources().getString(StringResourceIds.sign_out_message));
+        intentAlertDialog.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_positive_button_text", getResources().getString(StringResourceIds.sign_out));
+        intentAlertDialog.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_negative_button_text", getResources().getString(StringResourceIds.cancel));
         // The SIGN_OUT action travels with the intent, so whoever receives the launch action knows
         // which task the dialog stands for.
         intentAlertDialog.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_taskenum", AlertDialogFragment.AlertAction.SIGN_OUT);
@@ -71,8 +72,8 @@ public class BrivalorSettingsFragment extends DummyWidgetFragment implements Ser
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Everything that reads brivalorSession depends on this assignment having run first.
         brivalorSession = BrivalorManager.getInstance();
     }
@@ -88,7 +89,7 @@ public class BrivalorSettingsFragment extends DummyWidgetFragment implements Ser
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
         ActionBar actionBar = null;
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         // The action bar is only configured when the host is an AppCompatActivity. Any other host,
         // or a missing bar, skips the setup without error.
         if (activity instanceof AppCompatActivity) {
@@ -96,8 +97,8 @@ public class BrivalorSettingsFragment extends DummyWidgetFragment implements Ser
         }
 
         if (null != actionBar) {
-            actionBar.A(true);
-            actionBar.E(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         return super.createContentView(context, container, savedInstanceState);
     }
@@ -128,7 +129,7 @@ public class BrivalorSettingsFragment extends DummyWidgetFragment implements Ser
      */
     @Override
     protected List getDummyItems() {
-        Resources resources = F2();
+        Resources resources = getResources();
         List<ListItemConfig> itemList = new ArrayList<ListItemConfig>();
         try{
             // This list has exactly one entry, the sign-out row.

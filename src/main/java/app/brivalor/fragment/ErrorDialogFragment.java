@@ -1,5 +1,6 @@
 package app.brivalor.fragment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,13 +22,13 @@ import com.solrovia.garrabex.sdk.brivalor.models.Error;
 public class ErrorDialogFragment extends DialogFragment {
 
     private ErrorCode errorCode;
-    private t0.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private Error error;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(c2());
+        final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         // The dialog is not cancelable, and the key listener below swallows back, so only the
         // positive button can close it.
         alertDialogBuilder.setCancelable(false);
@@ -101,8 +102,8 @@ public class ErrorDialogFragment extends DialogFragment {
                         // Codes without a mapped action skip both calls below.
                         if (action != null) {
                             Intent intent = new Intent(action);
-                            broadcastManager.d(intent);
-                            U4();
+                            broadcastManager.sendBroadcast(intent);
+                            dismiss();
                         }
                     }
                 });
@@ -135,6 +136,6 @@ public class ErrorDialogFragment extends DialogFragment {
             error = (Error) getArguments().getSerializable("com.solrovia.garrabex.brivalor.error");
         }
 
-        broadcastManager = t0.a_2.b(c2());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
     }
 }

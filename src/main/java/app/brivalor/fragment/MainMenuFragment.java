@@ -1,5 +1,6 @@
 package app.brivalor.fragment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -62,7 +63,7 @@ public class MainMenuFragment extends ShareMenuFragment {
                 intent.setAction("com.solrovia.garrabex.brivalor.launch_hits_fragment");
                 // Relies on onAttach having set broadcastManager. Positions 1 to 3 fetch the
                 // manager fresh instead.
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             }
             case 1: {
@@ -86,19 +87,19 @@ public class MainMenuFragment extends ShareMenuFragment {
             case 4: {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.brivalor.my_playlists_fragment");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             }
             case 5: {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.brivalor.my_library_fragment");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             }
             case 6: {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.brivalor.settings_fragment");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             }
             // Positions past the seven rows do nothing.
@@ -121,13 +122,13 @@ public class MainMenuFragment extends ShareMenuFragment {
     protected View createContentView(Context themedContext, ViewGroup container, Bundle savedInstanceState) {
         // The action bar is adjusted only when the host is an AppCompatActivity that has one.
         // Other hosts just get the content view.
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A(true);
-                actionBar.E(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
             }
         }
 
@@ -182,5 +183,5 @@ public class MainMenuFragment extends ShareMenuFragment {
         return configParent;
     }
 
-    private t0.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 }

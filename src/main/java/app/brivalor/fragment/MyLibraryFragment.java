@@ -1,5 +1,6 @@
 package app.brivalor.fragment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -40,25 +41,25 @@ public class MyLibraryFragment extends DummyWidgetFragment {
             case 0: {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.brivalor.collected_songs_fragment");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             }
             case 1: {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.brivalor.collected_albums_fragment");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             }
             case 2: {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.brivalor.collected_playlists_fragment");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             }
             case 3: {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.brivalor.favorite_stations_fragment");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
                 break;
             }
         }
@@ -77,13 +78,13 @@ public class MyLibraryFragment extends DummyWidgetFragment {
     @Override
     protected View createContentView(Context themedContext, ViewGroup container, Bundle savedInstanceState) {
         // The action bar is adjusted only when the host is an AppCompatActivity that has one.
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A(true);
-                actionBar.E(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
             }
         }
 
@@ -122,5 +123,5 @@ public class MyLibraryFragment extends DummyWidgetFragment {
         return configParent;
     }
 
-    private t0.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 }

@@ -161,9 +161,9 @@ public class PlaylistTracksFragment extends BrivaLorTrackListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle bundle = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             playlist = (Playlist) bundle.getSerializable("com.solrovia.garrabex.brivalor.extra.playlist");
             // The type is stored as an ordinal. Bundle.getInt returns 0 for a missing key, which

@@ -301,9 +301,9 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
     private void showUnavailableTrackDialog(Track track) {
         Intent intent = new Intent();
         intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_Id", track.getId());
-        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_title", F2().getString(StringResourceIds.track_unavailable_title));
-        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_message", F2().getString(StringResourceIds.track_unavailable_message));
-        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_positive_button_text", F2().getString(StringResourceIds.dialog_positive_button).toUpperCase());
+        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_title", getResources().getString(StringResourceIds.track_unavailable_title));
+        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_message", getResources().getString(StringResourceIds.track_unavailable_message));
+        intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_positive_button_text", getResources().getString(StringResourceIds.dialog_positive_button).toUpperCase());
         intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_taskenum", AlertDialogFragment.AlertAction.UNAVAILABLE_TRACKS);
         intent.setAction("com.solrovia.garrabex.brivalor.launch_alert_dialog");
         getBroadcaster().d(intent);
@@ -431,7 +431,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        B4(true);
+        setHasOptionsMenu(true);
         // Each creation starts a fresh load parameter carrying the subclass's provider.
         // createBackgroundTask and playTracks both pass this same instance.
         this.loadParameter = new TrackLoadParameter();

@@ -1,5 +1,6 @@
 package app.brivalor.lists;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -192,8 +193,8 @@ public abstract class BrivalorStationFragment extends MediaListFragment {
                 // The station name fills the message resource's format argument.
                 intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_message", String.format(getString(StringResourceIds.remove_favorite_message), station.getName()));
                 // toUpperCase() uses the default locale.
-                intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_positive_button_text", F2().getString(StringResourceIds.alert_positive_button).toUpperCase());
-                intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_negative_button_text", F2().getString(StringResourceIds.alert_negative_button).toUpperCase());
+                intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_positive_button_text", getResources().getString(StringResourceIds.alert_positive_button).toUpperCase());
+                intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_negative_button_text", getResources().getString(StringResourceIds.alert_negative_button).toUpperCase());
                 intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_taskenum", AlertDialogFragment.AlertAction.REMOVE_FAVORITE);
                 intent.setAction("com.solrovia.garrabex.brivalor.launch_alert_dialog");
 
@@ -341,8 +342,8 @@ public abstract class BrivalorStationFragment extends MediaListFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This removes the receiver registered in createContentView, so no removal events reach a
         // torn-down fragment.
         getLocalBroadcastManager().unregisterReceiver(favoriteRemovedReceiver);

@@ -1,5 +1,6 @@
 package app.brivalor.lists;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,7 +23,7 @@ import com.solrovia.garrabex.widget.BasePlaybackFragment;
 import java.util.List;
 
 import brivalor.ImageSize;
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * Preset screen for the current BRIVALOR track or station. The track is re-read from the manager on
@@ -39,7 +40,7 @@ public abstract class BrivalorTrackPresetFragment extends BasePlaybackFragment {
     protected void onFragmentCreate(Bundle savedInstanceState) {
         super.onFragmentCreate(savedInstanceState);
 
-        B4(true);
+        setHasOptionsMenu(true);
 
         brivalorManager = BrivalorManager.getInstance();
     }
@@ -141,7 +142,7 @@ public abstract class BrivalorTrackPresetFragment extends BasePlaybackFragment {
             } else {
                 // If the default resource also fails to decode, the previous artwork is left in
                 // place.
-                bitmap = BitmapFactory.decodeResource(j2().getResources(), getDefaultArtResId());
+                bitmap = BitmapFactory.decodeResource(getContext().getResources(), getDefaultArtResId());
 
                 if (bitmap != null) {
                     setArtwork(bitmap); // Fallback artwork

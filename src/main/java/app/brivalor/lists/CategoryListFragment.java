@@ -1,5 +1,6 @@
 package app.brivalor.lists;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -178,7 +179,7 @@ public abstract class CategoryListFragment extends MediaListFragment {
         // ignores it through its null payload check.
         if (getCategoryType() == BrivaLorConstants.CategoryType2.TYPE_NEW_RELEASE_CATEGORY) {
             ListItemConfig item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-            item.setTitle(L2(StringResourceIds.newReleasesHeader));
+            item.setTitle(getString(StringResourceIds.newReleasesHeader));
             list1.add(item);
         }
         if (result != null) {

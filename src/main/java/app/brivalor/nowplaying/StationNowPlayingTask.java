@@ -1,5 +1,6 @@
 package app.brivalor.nowplaying;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -7,9 +8,9 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.brivalor.BrivaLorSingleton;
 import com.solrovia.garrabex.brivalor.ui.BrivaLorActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.controller.Zone;
-import com.solrovia.garrabex.sdk.brivalor.BrivaLorTypes.ContentKind;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.brivalor.BrivaLorConstants.ContentKind;
 import com.solrovia.garrabex.sdk.brivalor.BrivalorManager;
 import com.solrovia.garrabex.sdk.brivalor.models.BrivaLorException;
 import com.solrovia.garrabex.sdk.brivalor.models.Station;
@@ -33,7 +34,7 @@ public class StationNowPlayingTask extends PriorityAsyncTask implements ZonePair
      * session on UNSUPPORTED.
      */
     private boolean usingLocalSession;
-    private com.solrovia.garrabex.sdk.controller.Zone session;
+    private com.solrovia.garrabex.sdk.controller.ZoneId session;
 
     private BrivaLorException playbackError;
 
@@ -58,7 +59,7 @@ public class StationNowPlayingTask extends PriorityAsyncTask implements ZonePair
         intent.setAction("com.solrovia.garrabex.brivalor.launch_now_playing_loading");
         broadcastManager.sendBroadcast(intent);
 
-        Device controller = BrivaLorSingleton.getInstance().getPlayerController();
+        DeviceGroup controller = BrivaLorSingleton.getInstance().getPlayerController();
         if(controller != null) {
             usingLocalSession = true;
             // Pairing begins on the calling thread; a null session makes fetchStation return
@@ -90,7 +91,7 @@ public class StationNowPlayingTask extends PriorityAsyncTask implements ZonePair
 
         if(usingLocalSession) {
             BrivaLorSingleton eliteSingleton = BrivaLorSingleton.getInstance();
-            Device controller = eliteSingleton.getPlayerController();
+            DeviceGroup controller = eliteSingleton.getPlayerController();
 
             // The controller is read again because it may have been cleared since pre-execute.
             if(controller == null || !ZonePairing.waitForPairing(session, controller, this)) {

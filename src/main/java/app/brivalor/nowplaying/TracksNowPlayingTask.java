@@ -1,5 +1,6 @@
 package app.brivalor.nowplaying;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -7,9 +8,9 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.brivalor.BrivaLorSingleton;
 import com.solrovia.garrabex.brivalor.ui.BrivaLorActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.controller.Zone;
-import com.solrovia.garrabex.sdk.brivalor.BrivaLorTypes.ContentKind;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.brivalor.BrivaLorConstants.ContentKind;
 import com.solrovia.garrabex.sdk.brivalor.BrivalorManager;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
@@ -61,7 +62,7 @@ public class TracksNowPlayingTask extends PriorityAsyncTask implements ZonePairi
         intent.setAction("com.solrovia.garrabex.brivalor.launch_now_playing_loading");
         broadcastManager.sendBroadcast(intent);
 
-        Device controller = BrivaLorSingleton.getInstance().getPlayerController();
+        DeviceGroup controller = BrivaLorSingleton.getInstance().getPlayerController();
         if(controller != null) {
             sessionActive = true;
             // Pairing begins on the calling thread; a null session makes fetchTracks return
@@ -89,7 +90,7 @@ public class TracksNowPlayingTask extends PriorityAsyncTask implements ZonePairi
 
         if(sessionActive) {
             BrivaLorSingleton brivaLorSingleton = BrivaLorSingleton.getInstance();
-            Device controller = brivaLorSingleton.getPlayerController();
+            DeviceGroup controller = brivaLorSingleton.getPlayerController();
 
             // The controller is read again because it may have been cleared since pre-execute.
             if(controller == null || !ZonePairing.waitForPairing(session, controller, this)) {

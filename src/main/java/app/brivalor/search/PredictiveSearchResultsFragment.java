@@ -1,5 +1,6 @@
 package app.brivalor.search;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -59,7 +60,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
      * Set only in onAttach. showNowPlaying sends through it, so that method needs the fragment to
      * be attached first.
      */
-    private t0.a_2 broadcastManager5;
+    private LocalBroadcastManager broadcastManager5;
 
     @Override
     protected Class getViewModelClass() {
@@ -150,7 +151,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
         super.onAttach(context);
         brivalorManager = BrivalorManager.getInstance();
         playerManager = PlayerFacade.getInstance();
-        broadcastManager5 = t0.a_2.b(context);
+        broadcastManager5 = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -562,7 +563,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.brivalor.now_playing_tracks_fragment");
         intent.putExtra("com.solrovia.garrabex.brivalor.extra.cancellable", false);
-        broadcastManager5.d(intent);
+        broadcastManager5.sendBroadcast(intent);
     }
 
     /**

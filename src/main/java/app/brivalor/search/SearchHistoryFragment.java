@@ -1,5 +1,6 @@
 package app.brivalor.search;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.database.SQLException;
 import android.graphics.drawable.Drawable;

@@ -12,7 +12,7 @@ import app.ui.BaseFragment
 import app.ui.Toggleable
 import com.solrovia.garrabex.R
 import com.solrovia.garrabex.chromecast.data.CastState
-import com.solrovia.garrabex.sdk.controller.Device
+import com.solrovia.garrabex.sdk.controller.DeviceGroup
 import com.solrovia.garrabex.sdk.controller.GarraBexController
 
 class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {

@@ -14,7 +14,7 @@ import app.ui.Toggleable
 import com.solrovia.garrabex.ActivityTransitions
 import com.solrovia.garrabex.R
 import com.solrovia.garrabex.chromecast.data.CastState
-import com.solrovia.garrabex.sdk.controller.Device
+import com.solrovia.garrabex.sdk.controller.DeviceGroup
 import com.solrovia.garrabex.setup.SetupSuccessActivity
 
 class ChromecastSetupFailFragment : BaseFragment(), Toggleable {

@@ -1,5 +1,6 @@
 package app.chromecast.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -20,7 +21,7 @@ import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
 import alexa2.AlexaSetupUtils;
 
@@ -87,7 +88,7 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
 
     @Override
     protected CharSequence getSubtitle() {
-        String title = F2().getString(StringResourceIds.chromecastTitle);
+        String title = getResources().getString(StringResourceIds.chromecastTitle);
         return title;
     }
 
@@ -105,7 +106,7 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
         if (null == castState || castState.getCastEnabled().equals("-1")) {
             //do nothing for invalid state
         } else {
-            c2();
+            getActivity();
             new StringBuilder().append("castState = ").append(castState);
             // Devices that support the new cast flow go to activation. All others go to the
             // setup-completed screen.
@@ -137,8 +138,8 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         controller = GarraBexController.getInstance();
     }
 
@@ -162,11 +163,11 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         loadCastStates();
         // The states are seeded before the superclass call, so the fetches are already running
         // whatever that call does.
-        super.P3(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
@@ -253,14 +254,14 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
          * Update the subtext for the cast list item
          */
         if(status == null){
-            dummyItem.setKey(L2(StringResourceIds.castStatusUnavailable));
+            dummyItem.setKey(getString(StringResourceIds.castStatusUnavailable));
         } else {
             // Only "-1" and "0" have texts here. Any other non-null value leaves the key as it
             // was.
             if (status.equals("-1")) {
-                dummyItem.setKey(L2(StringResourceIds.castStatusPending));
+                dummyItem.setKey(getString(StringResourceIds.castStatusPending));
             } else if (status.equals("0")) {
-                dummyItem.setKey(L2(StringResourceIds.castStatusOff));
+                dummyItem.setKey(getString(StringResourceIds.castStatusOff));
             }
         }
     }
@@ -343,15 +344,15 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // Paired with the unregister in F3, so events only arrive between these two calls.
         controller.registerListener(this);
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         controller.unregisterListener(this);
         handler.removeCallbacks(pendingFetch);
     }

@@ -84,18 +84,18 @@ public class ChromecastTermsOfServiceFragment extends BaseFragment implements To
     }
 
     /**
-     * Does nothing when c2() returns null. Otherwise it starts the setup success screen and
+     * Does nothing when getActivity() returns null. Otherwise it starts the setup success screen and
      * finishes the current activity after the transition.
      */
     private void finishSetup() {
-        if (c2() != null) {
+        if (getActivity() != null) {
 
             Bundle options = new Bundle();
             options.putBoolean("com.solrovia.garrabex.setup.launch_setup_success", true);
-            ActivityTransitions.startActivityWithExtras(c2(),
+            ActivityTransitions.startActivityWithExtras(getActivity(),
                     SetupSuccessActivity.class,
                     ActivityTransitions.TransitionType.SLIDE_RIGHT, options);
-            c2().finishAfterTransition();
+            getActivity().finishAfterTransition();
         }
     }
 
@@ -122,7 +122,7 @@ public class ChromecastTermsOfServiceFragment extends BaseFragment implements To
     private void adjustButtonMargin() {
         // Decline button will now be the only button, so update the layout to reflect this
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) declineButton.getLayoutParams();
-        layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, (int) F2().getDimension(DrawableIds.singleButtonBottomMargin));
+        layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, (int) getResources().getDimension(DrawableIds.singleButtonBottomMargin));
         declineButton.setLayoutParams(layoutParams);
     }
 
@@ -136,28 +136,28 @@ public class ChromecastTermsOfServiceFragment extends BaseFragment implements To
         ClickableSpan termsSpanClick = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ApplicationSingleton.openUri(c2(),Uri.parse("https://policies.google.com/terms"));
+                ApplicationSingleton.openUri(getActivity(),Uri.parse("https://policies.google.com/terms"));
             }
         };
 
         ClickableSpan privacySpanClick = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ApplicationSingleton.openUri(c2(),Uri.parse("https://policies.google.com/privacy"));
+                ApplicationSingleton.openUri(getActivity(),Uri.parse("https://policies.google.com/privacy"));
             }
         };
 
         ClickableSpan privacyCastSpanClick = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ApplicationSingleton.openUri(c2(),Uri.parse("https://g.co/cast/privacy"));
+                ApplicationSingleton.openUri(getActivity(),Uri.parse("https://g.co/cast/privacy"));
             }
         };
 
         // The links are spans at fixed character offsets: 108–131 for terms and 137–158 for
         // privacy. Outside English they are only applied when both phrases are present and the
         // text is longer than 158, the last span's end.
-        if (F2().getConfiguration().locale.getLanguage().equalsIgnoreCase("en")
+        if (getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("en")
                 || (termsString.contains("Google Terms of Service")
                 && termsString.contains("Google Privacy Policy")
                 && termsString.length() > 158)) {
@@ -172,7 +172,7 @@ public class ChromecastTermsOfServiceFragment extends BaseFragment implements To
 
         // The cast privacy span covers characters 60–77. Outside English it is only applied when
         // the phrase is present and the text is longer than 77.
-        if (F2().getConfiguration().locale.getLanguage().equalsIgnoreCase("en")
+        if (getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("en")
                 || (privacyString.contains("g.co/cast/privacy") && privacyString.length() > 77)) {
             privacyStringSpannable.setSpan(privacyCastSpanClick, 60, 77, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             privacyText.setText(privacyStringSpannable);
@@ -191,9 +191,9 @@ public class ChromecastTermsOfServiceFragment extends BaseFragment implements To
         // The plain cast title is shown only in a setup flow that did not come from a software
         // update.
         if (fromSetup && !fromSoftwareUpdate) {
-            return F2().getString(StringResourceIds.chromecastTitle);
+            return getResources().getString(StringResourceIds.chromecastTitle);
         } else {
-            return F2().getString(StringResourceIds.chromecastTermsTitle);
+            return getResources().getString(StringResourceIds.chromecastTermsTitle);
         }
     }
 
@@ -211,9 +211,9 @@ public class ChromecastTermsOfServiceFragment extends BaseFragment implements To
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
-        Bundle bundle = h2();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Bundle bundle = getArguments();
 
         if (bundle != null){
             // API 33 added the typed getParcelable. Older releases only have the untyped overload.
@@ -250,9 +250,9 @@ public class ChromecastTermsOfServiceFragment extends BaseFragment implements To
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.O3(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         linkifyTerms();
 
         // Software update always shows both buttons. Setup shows both unless cast is already

@@ -23,7 +23,7 @@ import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
 import com.solrovia.garrabex.sdk.deezer.models.Radio;
 import com.solrovia.garrabex.sdk.deezer.models.RadioDataSet;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
@@ -50,7 +50,7 @@ public abstract class RadioListFragment extends DeezerContextMenuFragment {
             // busy or has pending playback, its source is Deezer radio, and the service has a
             // current radio.
             if ((playerManager.hasPending(garrabexApp.getActiveZone()) || playerManager.isBusy(garrabexApp.getActiveZone()))
-                    && playerManager.getSource(garrabexApp.getActiveZone()) == PlaybackSource.DEEZER_RADIO
+                    && playerManager.getSource(garrabexApp.getActiveZone()) == MediaSource.DEEZER_RADIO
                     && deezerManager.getCurrentRadio() != null) {
                 if (deezerManager.getCurrentRadio().getRadioId() == radio.getRadioId()) {
                     selectingAlreadyPlayingRadio = true;
@@ -299,7 +299,7 @@ public abstract class RadioListFragment extends DeezerContextMenuFragment {
 
         if (playerManager.isBusy(ApplicationSingleton.getInstance().getActiveZone())
                 || playerManager.hasPending(ApplicationSingleton.getInstance().getActiveZone())) {
-            if (playerManager.getSource(ApplicationSingleton.getInstance().getActiveZone()) == PlaybackSource.DEEZER_RADIO
+            if (playerManager.getSource(ApplicationSingleton.getInstance().getActiveZone()) == MediaSource.DEEZER_RADIO
                     && DeezerServiceFacade.getInstance().getCurrentRadio() != null) {
                 // The payload must be a Radio or null. Any other type makes the cast throw, and a
                 // null payload gives false.

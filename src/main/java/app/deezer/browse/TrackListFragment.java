@@ -33,7 +33,7 @@ import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
 import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.player.PlayerEvent;
 import com.solrovia.garrabex.sdk.player.PlayerEventListener;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
@@ -86,8 +86,8 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
             // busy or has pending playback, the source is Deezer track or Deezer artist, and the
             // service has a current track.
             if ((playerManager.hasPending(garrabexApp.getActiveZone()) || playerManager.isBusy(garrabexApp.getActiveZone()))
-                    && (playerManager.getSource(garrabexApp.getActiveZone()) == PlaybackSource.DEEZER_TRACK
-                    || playerManager.getSource(garrabexApp.getActiveZone()) == PlaybackSource.DEEZER_ARTIST) && deezerManager.getCurrentTrack() != null) {
+                    && (playerManager.getSource(garrabexApp.getActiveZone()) == MediaSource.DEEZER_TRACK
+                    || playerManager.getSource(garrabexApp.getActiveZone()) == MediaSource.DEEZER_ARTIST) && deezerManager.getCurrentTrack() != null) {
                 // An unreadable track is matched through its alternative id, the same rule that
                 // canSelectItem uses.
                 long id = trackItem.isReadable() ? trackItem.getId() : trackItem.getAlternativeId();
@@ -387,8 +387,8 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
     protected boolean canSelectItem(ListItemConfig listItemConfig, int position) {
         boolean selectingAlreadyPlayingTrack = false;
         if (playerManager.isBusy(garrabexApp.getActiveZone()) || playerManager.hasPending(garrabexApp.getActiveZone())) {
-            if ((playerManager.getSource(garrabexApp.getActiveZone()) == PlaybackSource.DEEZER_TRACK
-                    || playerManager.getSource(garrabexApp.getActiveZone()) == PlaybackSource.DEEZER_ARTIST)
+            if ((playerManager.getSource(garrabexApp.getActiveZone()) == MediaSource.DEEZER_TRACK
+                    || playerManager.getSource(garrabexApp.getActiveZone()) == MediaSource.DEEZER_ARTIST)
                     && deezerManager.getCurrentTrack() != null) {
                 Object payload = listItemConfig.getPayload();
                 if (payload != null) {
@@ -412,11 +412,11 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
     }
 
     @Override
-    public void onPlayerEvent(ZoneId zoneId, PlaybackSource source, PlayerEvent event) {
+    public void onPlayerEvent(ZoneId zoneId, MediaSource source, PlayerEvent event) {
         // When Deezer playback starts in the active zone, queue mode drops the held tracks and
         // reloads them. Other modes refresh the list in place.
         if (zoneId == garrabexApp.getActiveZone()
-                && (source == PlaybackSource.DEEZER_TRACK || source == PlaybackSource.DEEZER_ARTIST)
+                && (source == MediaSource.DEEZER_TRACK || source == MediaSource.DEEZER_ARTIST)
                 && event == PlayerEvent.PLAY_STARTED) {
             if (isQueueMode()) {
                 (((DeezerContent) deezerContent)).track = null;
@@ -429,7 +429,7 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
                 && ((DeezerContent) deezerContent).track.getTracks().size() > 0
                 && deezerManager.getQueueSize() == (((DeezerContent) deezerContent).track.getTracks().size() - 1)
                 && zoneId == garrabexApp.getActiveZone()
-                && (source == PlaybackSource.DEEZER_TRACK || source == PlaybackSource.DEEZER_ARTIST)
+                && (source == MediaSource.DEEZER_TRACK || source == MediaSource.DEEZER_ARTIST)
                 && event == PlayerEvent.END_OF_TRACK && !playerManager.isBusy(zoneId)
                 && !playerManager.hasPending(zoneId)) {
             if (isQueueMode()) {

@@ -20,7 +20,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.deezer.ui.DeezerSingleton;
 import com.solrovia.garrabex.sdk.deezer.DeezerRadioType;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class DeezerMainMenuFragment extends ShareMenuFragment {
         // playing or paused, the source is DEEZER_RADIO, and the radio type is USER_RADIO. Any
         // other case starts a new radio. Relies on device being set in onAttach.
         if ((playerFacade.isPlaying(device.getSelectedDevice()) || playerFacade.isPaused(device.getSelectedDevice()))
-                && playerFacade.getPlaybackSource(device.getSelectedDevice()) == PlaybackSource.DEEZER_RADIO
+                && playerFacade.getPlaybackSource(device.getSelectedDevice()) == MediaSource.DEEZER_RADIO
                 && DeezerServiceFacade.getInstance().getRadioType() == DeezerRadioType.USER_RADIO) {
             openNowPlayingRadio();
         } else {

@@ -30,7 +30,7 @@ import com.solrovia.garrabex.widget.BasePlaybackFragment;
 
 import java.util.List;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * Displays now playing info for DEEZER Content

@@ -21,7 +21,7 @@ import app.deezer.data.DeezerContent;
 import app.deezer.menu.AlbumListener;
 import app.deezer.menu.LibraryItemType;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

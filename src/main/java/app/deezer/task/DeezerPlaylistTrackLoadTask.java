@@ -10,9 +10,9 @@ import app.zone.control.ZonePairing;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.deezer.ui.DeezerSingleton;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.deezer.DeezerErrorCode;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
@@ -83,7 +83,7 @@ public class DeezerPlaylistTrackLoadTask extends PriorityAsyncTask implements Zo
         super.onPreExecute2();
 
         // see if a device from an earlier session is saved
-        Device previousDevice = DeezerSingleton.getInstance().getDevice();
+        DeviceGroup previousDevice = DeezerSingleton.getInstance().getDevice();
 
         if (previousDevice != null) {
             usingSavedSession = true;
@@ -106,7 +106,7 @@ public class DeezerPlaylistTrackLoadTask extends PriorityAsyncTask implements Zo
         // ensure a pairing
         if (usingSavedSession) {
             DeezerSingleton singleton = DeezerSingleton.getInstance();
-            Device previousDevice = singleton.getDevice();
+            DeviceGroup previousDevice = singleton.getDevice();
             if (previousDevice != null) {
                 if (!ZonePairing.waitForPairing(zone, previousDevice, this)) {
                     // false means not yet paired

@@ -34,7 +34,7 @@ import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.dlna.DlnaEvent;
 import com.solrovia.garrabex.sdk.dlna.DlnaManager;
 import com.solrovia.garrabex.sdk.dlna.DlnaPlaybackCallback;
@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * Now-playing screen for DLNA playback. While it is resumed it receives playback events and polls

@@ -140,7 +140,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
         loaderInitialized = false;
 
         // The arguments bundle may be absent; then no name is set and no group is edited.
-        Bundle bundle = h2();
+        Bundle bundle = getArguments();
         if (bundle != null)
         {
             groupName = bundle.getString("com.solrovia.garrabex.speaker.garrabex_group_name_string_arg");
@@ -194,9 +194,9 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
     }
 
     @Override
-    public void u3()
+    public void onDestroy()
     {
-        super.u3();
+        super.onDestroy();
         // Every dialog is dismissed and its field cleared, so none outlives the view and later
         // show and save calls start from nothing.
         if (maxDevicesDialog != null)
@@ -231,17 +231,17 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
     }
 
     @Override
-    public void K3()
+    public void onResume()
     {
-        super.K3();
+        super.onResume();
         // Paired with the removal in F3, so zone events arrive only between these two calls.
         controller.addConnectionListener(this);
     }
 
     @Override
-    public void F3()
+    public void onPause()
     {
-        super.F3();
+        super.onPause();
         controller.removeConnectionListener(this);
     }
 
@@ -332,13 +332,13 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
     {
         int navResId = ResourceIds.navigationBackIcon;
         Drawable navDrawable =
-                ApplicationSingleton.getThemedDrawable(F2(),
-                        ApplicationSingleton.resolveThemeAttribute(W4(), AttrIds2.navigationIconTheme),
+                ApplicationSingleton.getThemedDrawable(getResources(),
+                        ApplicationSingleton.resolveThemeAttribute(requireContext(), AttrIds2.navigationIconTheme),
                         navResId);
         // mutate() is called before tinting so the tint does not carry over to other users of the
         // same drawable resource.
-        navDrawable = DrawableCompat.r(navDrawable.mutate());
-        DrawableCompat.n(navDrawable, ContextCompat.getColor(W4(), StringIds.navigationIconTint));
+        navDrawable = DrawableCompat.wrap(navDrawable.mutate());
+        DrawableCompat.n(navDrawable, ContextCompat.getColor(requireContext(), StringIds.navigationIconTint));
         return navDrawable;
     }
 
@@ -375,7 +375,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
                 else if (checkedDeviceCount <= 0)
                 {
                     // Reached when nothing is selected; no loader is started.
-                    Toast.makeText(c2().getApplicationContext(), StringResourceIds.noDevicesSelected, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.noDevicesSelected, Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -402,7 +402,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
         // The wait dialog cannot be cancelled, so it stays until handleGroupResult or u3 closes
         // it.
         showPleaseWaitDialog();
-        FragmentActivity fragmentActivity = c2();
+        FragmentActivity fragmentActivity = getActivity();
         return new GroupMembershipLoader(fragmentActivity, groupName, checkedDevices, groupToEdit);
     }
 
@@ -463,7 +463,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
             }
         }
 
-        Toast.makeText(c2().getApplicationContext(), result, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity().getApplicationContext(), result, Toast.LENGTH_LONG).show();
         Intent popTo_intent = new Intent();
         popTo_intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         popTo_intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "GarraBexGroupsFragment");
@@ -472,11 +472,11 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
 
     private void showMaxGroupsWarning()
     {
-        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(c2());
-        dialogBuilder.f(ResourceIds.warningIcon);
+        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
+        dialogBuilder.setIcon(ResourceIds.warningIcon);
         dialogBuilder.t(StringResourceIds.maxGroupsTitle);
-        dialogBuilder.i(StringResourceIds.maxGroupsMessage);
-        dialogBuilder.d(false);
+        dialogBuilder.setMessage(StringResourceIds.maxGroupsMessage);
+        dialogBuilder.setCancelable(false);
         dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
@@ -491,21 +491,21 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
                 return false;
             }
         });
-        dialogBuilder.q(android.R.string.ok, null);
-        maxGroupsDialog = dialogBuilder.a();
+        dialogBuilder.setPositiveButton(android.R.string.ok, null);
+        maxGroupsDialog = dialogBuilder.create();
         maxGroupsDialog.show();
     }
 
     private void showMaxDevicesDialog()
     {
-        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(c2());
-        dialogBuilder.f(ResourceIds.warningIcon);
+        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
+        dialogBuilder.setIcon(ResourceIds.warningIcon);
         dialogBuilder.t(StringResourceIds.maxDevicesTitle);
         // The message is formatted with the same limit that onListItemClick enforces.
         dialogBuilder.j(getString(StringResourceIds.maxDevicesMessage, MAX_ALLOWED_DEVICES));
-        dialogBuilder.d(true);
-        dialogBuilder.q(android.R.string.cancel, null);
-        maxDevicesDialog = dialogBuilder.a();
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setPositiveButton(android.R.string.cancel, null);
+        maxDevicesDialog = dialogBuilder.create();
         maxDevicesDialog.show();
     }
 
@@ -520,7 +520,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
 
         if (allDevices != null)
         {
-            Context context = W4();
+            Context context = requireContext();
 
             for (int i = 0; i < allDevices.size(); i++)
             {
@@ -712,11 +712,11 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
             groupWarningDialog = null;
         }
 
-        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
 
         dialogBuilder.t(StringResourceIds.singleDeviceWarningTitle);
-        dialogBuilder.i(StringResourceIds.singleDeviceWarningMessage);
-        dialogBuilder.d(true);
+        dialogBuilder.setMessage(StringResourceIds.singleDeviceWarningMessage);
+        dialogBuilder.setCancelable(true);
 
         dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
@@ -731,10 +731,10 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
             }
         });
 
-        dialogBuilder.k(StringResourceIds.cancelLabel, null);
+        dialogBuilder.setNegativeButton(StringResourceIds.cancelLabel, null);
 
 
-        dialogBuilder.q(StringResourceIds.continueLabel, new DialogInterface.OnClickListener()
+        dialogBuilder.setPositiveButton(StringResourceIds.continueLabel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -743,7 +743,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
             }
         });
 
-        groupWarningDialog = dialogBuilder.a();
+        groupWarningDialog = dialogBuilder.create();
 
         groupWarningDialog.show();
     }
@@ -753,7 +753,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
         // Replaces any wait dialog that is already open instead of stacking a second one.
         dismissPleaseWaitDialog();
 
-        pleaseWaitDialog = new ProgressDialog(c2());
+        pleaseWaitDialog = new ProgressDialog(getActivity());
         pleaseWaitDialog.setMessage(getString(StringResourceIds.pleaseWaitMessage));
         pleaseWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pleaseWaitDialog.setCancelable(false);
@@ -786,7 +786,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
     {
         // Stored before the dialog is built so saveResultSet can persist the device.
         updateRequiredDevice = device;
-        final Activity activity = c2();
+        final Activity activity = getActivity();
 
         if (updateRequiredDialog != null)
         {
@@ -821,13 +821,13 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
                 {
                     update_available_intent = new Intent();
                     update_available_intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_available_fragment");
-                    broadcastManager17.d(update_available_intent);
+                    broadcastManager17.sendBroadcast(update_available_intent);
                 }
                 else if (updateCheck != UpdateAvailability.NO_UPDATE)
                 {
                     update_group_update_intent = new Intent();
                     update_group_update_intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_garrabex_device_software_fragment");
-                    broadcastManager17.d(update_group_update_intent);
+                    broadcastManager17.sendBroadcast(update_group_update_intent);
                 }
             }
         };

@@ -33,7 +33,7 @@ import androidx.loader.app.LoaderManager;
 import app.speaker.group.GroupRenameLoader;
 import app.ui.ActionBarFragment;
 import app.ui.EditTextClearHelper;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AppResIds;
@@ -51,8 +51,8 @@ import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import java.io.Serializable;
 import java.util.Iterator;
 
-import s0.b_2;
-import t0.a_2;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * A ActionBarFragment to edit the name of a group.
@@ -64,7 +64,7 @@ public class GroupNameFragment extends ActionBarFragment{
     private String newName;
     private boolean loaderInitialized;
     private GarraBexController controller;
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private Button confirmButton;
     private TextView messageView;
     private EditText nameInput;
@@ -77,9 +77,9 @@ public class GroupNameFragment extends ActionBarFragment{
      */
     private void showWaitDialog() {
         dismissWaitDialog();
-        Context context = c2();
+        Context context = getActivity();
         ProgressDialog progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(L2(StringResourceIds.pleaseWait));
+        progressDialog.setMessage(getString(StringResourceIds.pleaseWait));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Not cancelable, so back or an outside touch cannot close it. Only dismissWaitDialog or
         // the teardown overrides remove it.
@@ -102,48 +102,48 @@ public class GroupNameFragment extends ActionBarFragment{
         }
     }
     private Drawable createNavIcon() {
-        Context context = j2();
+        Context context = getContext();
         // mutate() gives this icon its own drawable state, so the tint applied below does not
         // change other drawables loaded from the same resource.
-        Drawable navIcon = DrawableCompat.r(ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(context, ZoneCommand.navigationIconAttr), AppResIds.navigationIcon).mutate());
-        DrawableCompat.n(navIcon, ContextCompat.c(context, StringIds.navigationIconTint));
+        Drawable navIcon = DrawableCompat.r(ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(context, ZoneCommand.navigationIconAttr), AppResIds.navigationIcon).mutate());
+        DrawableCompat.n(navIcon, ContextCompat.getColor(context, StringIds.navigationIconTint));
 
         return navIcon;
     }
     private void startRename(DeviceGroup2 group, String newName){
         this.newName = newName;
-        // The loader id 2003 must match the id passed to v2().a in handleLoadFinished.
-        v2().e(2003, null, new LoaderManager.LoaderCallbacks() {
+        // The loader id 2003 must match the id passed to getLoaderManager().a in handleLoadFinished.
+        getLoaderManager().initLoader(2003, null, new LoaderManager.LoaderCallbacks() {
             @Override
-            public void onLoadFinished(b_2 loader, Object param) {
+            public void onLoadFinished(Loader loader, Object param) {
                 handleLoadFinished(loader, (Boolean) param);
             }
             @Override
-            public b_2 onCreateLoader(int id, Bundle args) {
+            public Loader onCreateLoader(int id, Bundle args) {
             	new StringBuilder().append("onCreateLoader called - group: ")
 						.append(group.getName()).append(", newName: ")
 						.append(newName);
 
-            	Context context = c2();
+            	Context context = getActivity();
                 return new GroupRenameLoader(context, group, newName);
             }
 
             @Override
-            public void onLoaderReset(b_2 loader) {
+            public void onLoaderReset(Loader loader) {
             }
 
             // This runs for every finished load. The Boolean result is not read, and the screen
             // always returns to the "GarraBexGroupsFragment" tag. loaderInitialized is cleared so a
             // later save does not restart the rename.
-            public void handleLoadFinished(b_2 loader, Boolean param){
+            public void handleLoadFinished(Loader loader, Boolean param){
                 dismissWaitDialog();
                 loaderInitialized = false;
-                v2().a(2003);
+                getLoaderManager().destroyLoader(2003);
 
                 Intent msg = new Intent();
                 msg.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
                 msg.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "GarraBexGroupsFragment");
-                localBroadcastManager.d(msg);
+                localBroadcastManager.sendBroadcast(msg);
             }
         });
     }
@@ -156,7 +156,7 @@ public class GroupNameFragment extends ActionBarFragment{
         String name = nameInput.getText().toString().trim();
         new StringBuilder().append("onKey - name: ").append(name);
 
-        Context context = c2();
+        Context context = getActivity();
         // When the controller is not ready, only a toast is shown; no state changes.
         if (!controller.isReady()) {
             Toast.makeText(context.getApplicationContext(), StringResourceIds.notReadyMessage, Toast.LENGTH_SHORT).show();
@@ -194,7 +194,7 @@ public class GroupNameFragment extends ActionBarFragment{
                         msg.putExtra("com.solrovia.garrabex.speaker.garrabex_group_name_string_arg", name);
                         // The edit argument is sent as null alongside the name.
                         msg.putExtra("com.solrovia.garrabex.speaker.garrabex_group_edit_serializable_arg", (Serializable) null);
-                        localBroadcastManager.d(msg);
+                        localBroadcastManager.sendBroadcast(msg);
                     }
                 }
             } else {
@@ -207,7 +207,7 @@ public class GroupNameFragment extends ActionBarFragment{
         if (show) {
             messageView.setText("名称包含敏感词汇，请纠正");
         } else {
-            messageView.setText(L2(StringResourceIds.invalidCharactersRemoved));
+            messageView.setText(getString(StringResourceIds.invalidCharactersRemoved));
         }
         messageView.setVisibility(View.VISIBLE);
     }
@@ -228,7 +228,7 @@ public class GroupNameFragment extends ActionBarFragment{
     }
 
     private void showGroupError() {
-        Context context = c2();
+        Context context = getActivity();
         if (groupToRename != null) {
             Toast.makeText(context.getApplicationContext(), StringResourceIds.renameGroupFailed, Toast.LENGTH_SHORT).show();
         } else {
@@ -237,8 +237,8 @@ public class GroupNameFragment extends ActionBarFragment{
     }
 
     private void renameGroupChecked(final DeviceGroup2 group, final String name){
-        if (c2() != null && StringUtils.isNotEmpty(name)) {
-            PhilipsSdk sdk = new PhilipsSdk(c2(), "8.7.1.1491");
+        if (getActivity() != null && StringUtils.isNotEmpty(name)) {
+            PhilipsSdk sdk = new PhilipsSdk(getActivity(), "8.7.1.1491");
             sdk.checkStringCompliance(name, new IPhilipsCallback() {
                 @Override
                 public void onError(Exception e) {
@@ -260,8 +260,8 @@ public class GroupNameFragment extends ActionBarFragment{
     }
 
     private void createGroupChecked(final String name){
-        if (c2() != null && StringUtils.isNotEmpty(name)) {
-            PhilipsSdk sdk = new PhilipsSdk(c2(), "8.7.1.1491");
+        if (getActivity() != null && StringUtils.isNotEmpty(name)) {
+            PhilipsSdk sdk = new PhilipsSdk(getActivity(), "8.7.1.1491");
             sdk.checkStringCompliance(name, new IPhilipsCallback() {
                 @Override
                 public void onError(Exception e) {
@@ -280,7 +280,7 @@ public class GroupNameFragment extends ActionBarFragment{
                         msg.setAction("com.solrovia.garrabex.speaker.garrabex_group_select_device_fragment");
                         msg.putExtra("com.solrovia.garrabex.speaker.garrabex_group_name_string_arg", name);
                         msg.putExtra("com.solrovia.garrabex.speaker.garrabex_group_edit_serializable_arg", (Serializable) null);
-                        localBroadcastManager.d(msg);
+                        localBroadcastManager.sendBroadcast(msg);
                     } else {
                         handleComplianceResult(true);
                     }
@@ -291,7 +291,7 @@ public class GroupNameFragment extends ActionBarFragment{
     }
 
     @Override
-    public void L3(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // newName and loaderInitialized are what the restore step needs to resume an in-flight
         // rename.
         outState.putSerializable("new_name", newName);
@@ -301,7 +301,7 @@ public class GroupNameFragment extends ActionBarFragment{
         if (progressDialog != null) {
             outState.putBoolean("please_wait_dialog", progressDialog.isShowing());
         }
-        super.L3(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class GroupNameFragment extends ActionBarFragment{
             @Override
             public void run() {
                 nameInput.requestFocus();
-                InputMethodManager imm = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(nameInput, InputMethodManager.SHOW_IMPLICIT);
             }
         });
@@ -384,13 +384,13 @@ public class GroupNameFragment extends ActionBarFragment{
         super.onAttach(context);
 
         controller = GarraBexController.getInstance();
-        localBroadcastManager = a_2.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
         // These are reset on every attach, so a fragment attached without the rename argument is
         // always in create mode.
         renaming = false;
         groupToRename = null;
 
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             groupToRename = (DeviceGroup2)arguments.getSerializable("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg");
         }
@@ -400,10 +400,10 @@ public class GroupNameFragment extends ActionBarFragment{
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     	new StringBuilder().append("onCreate [").append(this).append("]");
         
-        super.p3(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         complianceCheck = false;
 
@@ -443,7 +443,7 @@ public class GroupNameFragment extends ActionBarFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = c2();
+        Context context = getActivity();
         ContextThemeWrapper themedContext = new ContextThemeWrapper(context, ResourceIdsSetSeven.groupNameTheme);
         LayoutInflater themedInflater = inflater.cloneInContext(themedContext);
         View view = themedInflater.inflate(ResourceIdsSetOne.groupNameLayout, container, false);
@@ -459,33 +459,33 @@ public class GroupNameFragment extends ActionBarFragment{
         // The button stays disabled until afterTextChanged sees non-blank text.
         confirmButton.setEnabled(false);
 
-        EditTextClearHelper.attach(j2(), nameInput);
+        EditTextClearHelper.attach(getContext(), nameInput);
 
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
 
-            ActionBar actionBar = ((AppCompatActivity) activity).j0();
+            ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
 
             if (actionBar != null) {
                 String groupName;
                 if (groupToRename != null) {
                     groupName = groupToRename.getName();
                 } else {
-                    groupName = L2(StringResourceIds.newGroupTitle);
+                    groupName = getString(StringResourceIds.newGroupTitle);
                 }
 
                 SpannableString ss = new SpannableString(groupName);
                 // The colour span covers the whole title, from 0 to its length.
                 ss.setSpan(
-                        new ForegroundColorSpan(F2().getColor(StringIds.actionBarTitleColor)), 0, ss.length(),
+                        new ForegroundColorSpan(getResources().getColor(StringIds.actionBarTitleColor)), 0, ss.length(),
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                actionBar.J(ss);
-                actionBar.A(true);
-                actionBar.y(true);
-                actionBar.E(true);
+                actionBar.setTitle(ss);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
 
                 Drawable navIcon = createNavIcon();
-                actionBar.D(navIcon);
+                actionBar.setHomeAsUpIndicator(navIcon);
                 if ( shouldStyleActionBar() ) {
                     actionBar.v( getActionBarStyle() );
                 }
@@ -501,8 +501,8 @@ public class GroupNameFragment extends ActionBarFragment{
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // This drops the dialog reference here. A load that finishes later calls
         // dismissWaitDialog, which tolerates null.
         if (progressDialog != null) {
@@ -512,15 +512,15 @@ public class GroupNameFragment extends ActionBarFragment{
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // hide keyboard
-        if (c2() != null) {
-            InputMethodManager imm = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (getActivity() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 // The window token of the activity's content view is used, so this works whichever
                 // view holds focus.
-                imm.hideSoftInputFromWindow(c2().findViewById(android.R.id.content).getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
             }
         }
         if (progressDialog != null) {

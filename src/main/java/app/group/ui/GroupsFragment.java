@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.loader.app.LoaderManager;
@@ -81,8 +81,8 @@ public class GroupsFragment extends BaseListFragment2 {
         View view = super.createContentView(context, container, savedInstanceState);
         // mutate() gives this drawable its own state, so the tint does not reach other users of
         // the same resource.
-        Drawable fabIcon = DrawableCompat.r(ContextCompat.e(W4(), ResourceIds.fab_icon).mutate());
-        DrawableCompat.n(fabIcon, ContextCompat.c(W4(), StringIds.fab_icon_tint));
+        Drawable fabIcon = DrawableCompat.r(ContextCompat.e(requireContext(), ResourceIds.fab_icon).mutate());
+        DrawableCompat.n(fabIcon, ContextCompat.c(requireContext(), StringIds.fab_icon_tint));
         setFabImageDrawable(fabIcon);
         return view;
     }
@@ -145,7 +145,7 @@ public class GroupsFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 labelType, MenuItem menuItem, ListItemConfig item, int position) {
+    protected boolean onMenuItemSelected(PopupMenu labelType, MenuItem menuItem, ListItemConfig item, int position) {
         DeviceGroup2 group = (DeviceGroup2) item.getPayload();
         // Handles the spacer row and any other item that has no group.
         if (group == null) {
@@ -190,7 +190,7 @@ public class GroupsFragment extends BaseListFragment2 {
         // Capability is checked first, so the toast takes priority over the limit dialog. If
         // groups is null because nothing has loaded yet, the limit check is skipped.
         if (!controller.canCreateGroups()) {
-            Context context = c2();
+            Context context = getActivity();
             if (context != null) {
                 Toast.makeText(context.getApplicationContext(), StringResourceIds.group_creation_unavailable, Toast.LENGTH_SHORT).show();
             }
@@ -206,8 +206,8 @@ public class GroupsFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         if (pollingThread != null) {
             // The field is cleared so that K3 starts a fresh thread.
             pollingThread.stopPolling();
@@ -216,8 +216,8 @@ public class GroupsFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // Fills the list at once, without waiting for the first polling tick. After that, handler
         // gets a tick every 1000 ms.
         setListItems(getDummyItems());
@@ -230,15 +230,15 @@ public class GroupsFragment extends BaseListFragment2 {
 
     @Override
     protected Drawable getNavigationIcon() {
-        Drawable icon = ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(W4(), AttrIds2.navigation_icon_attr), ResourceIds.navigation_icon).mutate();
-        Drawable tinted = DrawableCompat.r(icon);
-        DrawableCompat.n(tinted, ContextCompat.c(W4(), StringIds.navigation_icon_tint));
+        Drawable icon = ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.navigation_icon_attr), ResourceIds.navigation_icon).mutate();
+        Drawable tinted = DrawableCompat.wrap(icon);
+        DrawableCompat.n(tinted, ContextCompat.c(requireContext(), StringIds.navigation_icon_tint));
         return tinted;
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.groups_subtitle);
+        return getResources().getString(StringResourceIds.groups_subtitle);
     }
 
     @Override
@@ -302,8 +302,8 @@ public class GroupsFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Each dialog is dismissed and its reference cleared, so a later save does not read a
         // dismissed dialog.
         if (pleaseWaitDialog != null) {
@@ -334,11 +334,11 @@ public class GroupsFragment extends BaseListFragment2 {
     }
 
     private final void showMaximumGroupsDialog() {
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
-        builder.f(ResourceIds.maximum_groups_icon);
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
+        builder.setIcon(ResourceIds.maximum_groups_icon);
         builder.t(StringResourceIds.maximum_groups_title);
-        builder.i(StringResourceIds.maximum_groups_message);
-        builder.d(false);
+        builder.setMessage(StringResourceIds.maximum_groups_message);
+        builder.setCancelable(false);
         // Swallow the search key so it does not dismiss the dialog
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -348,8 +348,8 @@ public class GroupsFragment extends BaseListFragment2 {
                 return keyCode == 84 && event.getRepeatCount() == 0;
             }
         });
-        builder.q(android.R.string.ok, (DialogInterface.OnClickListener) null);
-        maximumGroupsDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
+        maximumGroupsDialog = builder.create();
         maximumGroupsDialog.show();
     }
 
@@ -357,22 +357,22 @@ public class GroupsFragment extends BaseListFragment2 {
         // Stored before the dialog opens, so it survives a save and restore and the confirm button
         // can read it.
         groupToDelete = group;
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.t(StringResourceIds.delete_group_title);
-        builder.j(String.format(L2(StringResourceIds.delete_group_message), group.getName()));
-        builder.d(false);
+        builder.j(String.format(getString(StringResourceIds.delete_group_message), group.getName()));
+        builder.setCancelable(false);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == 84 && event.getRepeatCount() == 0;
             }
         });
-        builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.q(StringResourceIds.delete_group_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringResourceIds.delete_group_confirm, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // Reads the field, not the parameter, so a restored dialog deletes the restored
@@ -380,25 +380,25 @@ public class GroupsFragment extends BaseListFragment2 {
                 startDeleteLoader(groupToDelete);
             }
         });
-        deleteGroupDialog = builder.a();
+        deleteGroupDialog = builder.create();
         deleteGroupDialog.show();
     }
 
     private final Drawable createGroupIcon(int index) {
-        Drawable icon = DrawableCompat.r(ContextCompat.e(W4(), ResourceIds.group_icon).mutate());
+        Drawable icon = DrawableCompat.r(ContextCompat.e(requireContext(), ResourceIds.group_icon).mutate());
         List<Integer> iconIds = SpeakerStatusResolver.speakerTypeIdsView;
         // iconIds must not be empty; a modulo by zero throws ArithmeticException.
         int pos = index % iconIds.size();
-        int tintColor = ContextCompat.c(W4(), iconIds.get(pos));
-        DrawableCompat.n(icon, tintColor);
+        int tintColor = ContextCompat.c(requireContext(), iconIds.get(pos));
+        DrawableCompat.setTint(icon, tintColor);
         return icon;
     }
 
     private final void showPleaseWaitDialog() {
         // Closes any earlier progress dialog, so only one is shown and tracked.
         dismissProgressDialog();
-        ProgressDialog dialog = new ProgressDialog(c2());
-        dialog.setMessage(L2(StringResourceIds.please_wait));
+        ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setMessage(getString(StringResourceIds.please_wait));
         dialog.setProgressStyle(0);
         dialog.setCancelable(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -425,7 +425,7 @@ public class GroupsFragment extends BaseListFragment2 {
         loaderInitialized = true;
         groupToDelete = group;
         // Loader id 2002 must match the id in handleDeleteComplete.
-        v2().e(2002, null, new LoaderManager.LoaderCallbacks() {
+        getLoaderManager().e(2002, null, new LoaderManager.LoaderCallbacks() {
             @Override
             public void onLoadFinished(Loader loader, Object data) {
                 handleDeleteComplete(loader, (Boolean) data);
@@ -441,7 +441,7 @@ public class GroupsFragment extends BaseListFragment2 {
                 // The progress dialog opens when the loader is created and closes in
                 // handleDeleteComplete.
                 showPleaseWaitDialog();
-                return new GroupDeleteLoader(c2(), group);
+                return new GroupDeleteLoader(getActivity(), group);
             }
 
             public final void handleDeleteComplete(Loader loader, Boolean result) {
@@ -449,7 +449,7 @@ public class GroupsFragment extends BaseListFragment2 {
                 // Cleared before the list is rebuilt, so a later save does not restart a finished
                 // deletion.
                 loaderInitialized = false;
-                v2().a(2002);
+                getLoaderManager().a(2002);
                 List list = getDummyItems();
                 setListItems(list);
                 // After deletion, the list is rebuilt from the controller and the created/deleted

@@ -15,7 +15,7 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.player.ContentType2;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVexErrorCode;
@@ -291,7 +291,7 @@ public class CommonBrowseFragment extends MediaListFragment {
 
     @Override
     protected Drawable getNavigationIcon() {
-        return ((Drawable) this.F2().getDrawable(AppResIds.navigation_icon));
+        return ((Drawable) this.getResources().getDrawable(AppResIds.navigation_icon));
     }
 
     @Override
@@ -302,7 +302,7 @@ public class CommonBrowseFragment extends MediaListFragment {
     @Override
     protected View createEmptyView(LayoutInflater inflater) {
         View view = inflater.inflate(ResourceIdsSetOne.empty_list_text, null, false);
-        ((TextView)view).setText(this.L2(StringResourceIds.empty_list_message));
+        ((TextView)view).setText(this.getString(StringResourceIds.empty_list_message));
         return view;
     }
 
@@ -403,7 +403,7 @@ public class CommonBrowseFragment extends MediaListFragment {
         // its source. Payloads other than Playlist or Mix are compared using "".
         if ((this.accountService.hasPending(appController.getActiveZone()) ||
                 this.accountService.isBusy(appController.getActiveZone())) &&
-                this.accountService.getSource(appController.getActiveZone()) == PlaybackSource.IXSAVEX_MEDIA) {
+                this.accountService.getSource(appController.getActiveZone()) == MediaSource.IXSAVEX_MEDIA) {
             String streamID = getIxsaVex(this).getCurrentStreamId();
             Object item = config.getPayload();
             String curObjId = "";
@@ -420,11 +420,11 @@ public class CommonBrowseFragment extends MediaListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         /** read arguments passed into the fragment */
-        Bundle args = h2();
+        Bundle args = getArguments();
         if (args != null) {
             // genreId falls back to "" when absent, while actionBarTitle and requestType stay
             // null.
@@ -435,8 +435,8 @@ public class CommonBrowseFragment extends MediaListFragment {
     }
 
     @Override
-    public void m3(Context activity) {
-        super.m3(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // Every method that uses these singletons depends on this assignment having run first.
         this.ixsaVex = IxsaVex.getInstance();
         this.accountService = PlayerFacade.getInstance();

@@ -1,5 +1,6 @@
 package app.ixsavex.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,7 +8,7 @@ import android.os.Bundle;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.player.ContentType2;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
 import com.solrovia.garrabex.sdk.ixsavex.models.Mix;
 import com.solrovia.garrabex.sdk.ixsavex.models.Playlist;
@@ -89,14 +90,14 @@ public class IxsaVexAccountProvider implements SignInProvider {
         Bundle launchBundle = new Bundle();
         launchBundle.putString("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_username", username);
         launchBundle.putSerializable("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_login",
-                PlaybackSource.IXSAVEX_MEDIA);
+                MediaSource.IXSAVEX_MEDIA);
         signinFragmentIntent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_login");
         signinFragmentIntent.putExtras(launchBundle);
-        t0.a_2.b(context).d(signinFragmentIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(signinFragmentIntent);
     }
 
     @Override
-    public boolean supportsService(PlaybackSource service) {
+    public boolean supportsService(MediaSource service) {
         // Every source other than IXSAVEX_MEDIA is reported as unsupported.
         switch (service) {
             case IXSAVEX_MEDIA:
@@ -113,7 +114,7 @@ public class IxsaVexAccountProvider implements SignInProvider {
 
     @Override
     public SelriFenData createSession(Preset hwPreset,
-                                            PlaybackSource service,
+                                            MediaSource service,
                                             String username,
                                             int maxDevicesPerUserSession) {
         switch (service) {

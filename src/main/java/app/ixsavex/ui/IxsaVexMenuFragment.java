@@ -43,10 +43,10 @@ public class IxsaVexMenuFragment extends DummyWidgetFragment {
         TypedValue tv = new TypedValue();
         // The icon_tint attribute is resolved with reference resolution on, and its resourceId is
         // what combineWithResource receives as the colour.
-        this.W4().getTheme().resolveAttribute(AttrIds2.icon_tint, tv, true);
+        this.requireContext().getTheme().resolveAttribute(AttrIds2.icon_tint, tv, true);
         int color = tv.resourceId;
-        Bitmap drawable = ImageLoader.getInstance().convertToBitmap(androidx.core.content.a_2.e(this.W4(), AppResIds.navigation_icon));
-        return ApplicationSingleton.combineWithResource(this.F2(), drawable, color);
+        Bitmap drawable = ImageLoader.getInstance().convertToBitmap(androidx.core.content.ContextCompat.getDrawable(this.requireContext(), AppResIds.navigation_icon));
+        return ApplicationSingleton.combineWithResource(this.getResources(), drawable, color);
     }
 
     @Override
@@ -66,13 +66,13 @@ public class IxsaVexMenuFragment extends DummyWidgetFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        return this.L2(StringResourceIds.sound_machine);
+        return this.getString(StringResourceIds.sound_machine);
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -80,7 +80,7 @@ public class IxsaVexMenuFragment extends DummyWidgetFragment {
      * @return whether the menu item selection has been handled
      */
     @Override
-    public boolean D3(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
         Intent launchLoopMix;
         // Only login_out is handled here. Any other item returns false.
         switch (item.getItemId()) {
@@ -95,23 +95,23 @@ public class IxsaVexMenuFragment extends DummyWidgetFragment {
     }
 
     @Override
-    public void s3(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(ResourceIdsSetTwo.sound_machine_menu, menu);
-        super.s3(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void H3(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         /* prepare login/out button with theme color */
         final MenuItem loginOut = menu.findItem(ViewIds.login_out);
         if (loginOut != null && loginOut.getIcon() != null) {
             // The icon is mutated before tinting so the change does not reach other users of the
             // same drawable state.
-            Drawable mutated = androidx.core.graphics.drawable.a_2.r(loginOut.getIcon().mutate());
-            int color = this.F2().getColor(StringIds.menu_icon_tint);
-            androidx.core.graphics.drawable.a_2.n(mutated, color);
+            Drawable mutated = androidx.core.graphics.drawable.DrawableCompat.wrap(loginOut.getIcon().mutate());
+            int color = this.getResources().getColor(StringIds.menu_icon_tint);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(mutated, color);
         }
-        super.H3(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -121,23 +121,23 @@ public class IxsaVexMenuFragment extends DummyWidgetFragment {
         // Initial Screen.
         if (IxsaVex.getInstance().supportsGenres()) {
             ListItemConfig configTopGenres = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-            configTopGenres.setTitle(F2().getString(StringResourceIds.genres));
+            configTopGenres.setTitle(getResources().getString(StringResourceIds.genres));
             configTopGenres.setPayload(SectionType.GENRES);
             items.add(configTopGenres);
         }
 
         ListItemConfig configTopStations = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-        configTopStations.setTitle(F2().getString(StringResourceIds.stations));
+        configTopStations.setTitle(getResources().getString(StringResourceIds.stations));
         configTopStations.setPayload(SectionType.STATIONS);
         items.add(configTopStations);
 
         ListItemConfig configTopMixes = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-        configTopMixes.setTitle(F2().getString(StringResourceIds.mixes));
+        configTopMixes.setTitle(getResources().getString(StringResourceIds.mixes));
         configTopMixes.setPayload(SectionType.MIXES);
         items.add(configTopMixes);
 
         ListItemConfig configTopSchedules = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-        configTopSchedules.setTitle(F2().getString(StringResourceIds.schedules));
+        configTopSchedules.setTitle(getResources().getString(StringResourceIds.schedules));
         configTopSchedules.setPayload(SectionType.SCHEDULES);
         items.add(configTopSchedules);
 
@@ -160,22 +160,22 @@ public class IxsaVexMenuFragment extends DummyWidgetFragment {
         switch (sectionType) {
             case GENRES:
                 intent.putExtra("com.solrovia.garrabex.ixsavex.extra.request_type", SectionType.GENRES);
-                intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", L2(StringResourceIds.genres));
+                intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", getString(StringResourceIds.genres));
                 break;
             case STATIONS:
                 intent.putExtra("com.solrovia.garrabex.ixsavex.extra.request_type", SectionType.STATIONS);
-                intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", L2(StringResourceIds.stations));
+                intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", getString(StringResourceIds.stations));
                 break;
             case MIXES:
                 intent.putExtra("com.solrovia.garrabex.ixsavex.extra.request_type", SectionType.MIXES);
-                intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", L2(StringResourceIds.mixes));
+                intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", getString(StringResourceIds.mixes));
                 break;
             case SCHEDULES:
                 intent.putExtra("com.solrovia.garrabex.ixsavex.extra.request_type", SectionType.SCHEDULES);
-                intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", L2(StringResourceIds.schedules));
+                intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", getString(StringResourceIds.schedules));
                 break;
             default:
-                Toast.makeText(c2(), "Unknown Option", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unknown Option", Toast.LENGTH_SHORT).show();
                 break;
         }
 

@@ -11,7 +11,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.jalsalin.ui.JalsaLinActivity;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinException;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import com.solrovia.garrabex.sdk.jalsalin.StreamingUrlInfo;

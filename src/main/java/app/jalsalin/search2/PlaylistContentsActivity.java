@@ -15,7 +15,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
 import app.util.ArrayUtils;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.ZoneId;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.jalsalin.CustomRadioInfo;
 import com.solrovia.garrabex.sdk.jalsalin.LiveStation;
 import com.solrovia.garrabex.sdk.jalsalin.PlayedFromType;
@@ -26,7 +26,7 @@ import app.zone.control.SpeakerZoneUtils;
 
 import java.util.List;
 
-import stringutil.StringUtils;
+import util.StringUtils;
 
 /**
  * Media info provider for JalsaLin music service.

@@ -31,7 +31,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.List;
 
-import stringutil.StringUtils;
+import util.StringUtils;
 
 /**
  * Service handler for JalsaLin service.

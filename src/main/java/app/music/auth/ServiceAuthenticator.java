@@ -3,7 +3,7 @@ package app.music.auth;
 import android.content.Context;
 
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 
 import java.io.Serializable;

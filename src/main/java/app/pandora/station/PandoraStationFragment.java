@@ -36,7 +36,7 @@ import com.solrovia.garrabex.preset.data.GarraBexPreset;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
 import com.solrovia.garrabex.sdk.pandora.PandoraMediaInfo;
 import com.solrovia.garrabex.sdk.pandora.models.PandoraCollection;
@@ -52,7 +52,7 @@ import app.pandora.PandoraStatus;
 import app.pandora.ThumbRating;
 import app.preset.PresetPlayLoader;
 import app.preset.ui2.AlbumArtDialogFragment;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

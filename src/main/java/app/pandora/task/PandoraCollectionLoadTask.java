@@ -4,9 +4,9 @@ import app.playback4.PlaybackListener;
 import app.zone.control.ZonePairing;
 
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
 import com.solrovia.garrabex.sdk.pandora.models.PandoraCollection;
 import com.solrovia.garrabex.sdk.pandora.models.PandoraException;
@@ -39,7 +39,7 @@ public class PandoraCollectionLoadTask extends PriorityAsyncTask implements Zone
         super.onPreExecute2();
 
         // see if a device from an earlier session is saved
-        Device previousDevice = pandoraManager.getPlaylist();
+        DeviceGroup previousDevice = pandoraManager.getPlaylist();
 
         if (previousDevice != null) {
             usingSavedSession = true;
@@ -64,7 +64,7 @@ public class PandoraCollectionLoadTask extends PriorityAsyncTask implements Zone
 
         // ensure a pairing
         if (usingSavedSession) {
-            Device previousDevice = pandoraManager.getPlaylist();
+            DeviceGroup previousDevice = pandoraManager.getPlaylist();
             if (previousDevice != null) {
                 if (!ZonePairing.waitForPairing(session, previousDevice, this)) {
                     // false means not yet paired

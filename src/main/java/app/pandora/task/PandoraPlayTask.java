@@ -4,9 +4,9 @@ import android.content.Intent;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.pandora.ui.PandoraActivity;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
 import com.solrovia.garrabex.sdk.pandora.models.PandoraCollection;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
@@ -53,7 +53,7 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
         }
 
         // see if a device from an earlier session is saved
-        Device previousDevice = pandoraManager.getPlaylist();
+        DeviceGroup previousDevice = pandoraManager.getPlaylist();
 
         // Without a saved device, zone stays null and usingSavedSession stays false.
         if (previousDevice != null) {
@@ -72,7 +72,7 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
 
         // ensure a pairing
         if (usingSavedSession) {
-            Device previousDevice = pandoraManager.getPlaylist();
+            DeviceGroup previousDevice = pandoraManager.getPlaylist();
             if (previousDevice != null) {
                 if (!ZonePairing.waitForPairing(zone, previousDevice, this)) {
                     // false means not yet paired

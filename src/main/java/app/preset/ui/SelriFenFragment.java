@@ -23,9 +23,9 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.StyleIds;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
 
@@ -50,12 +50,12 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
     private boolean launchedActivity = false;
     private boolean loaderInitialized;
 
-    private Device selectedDevice;
+    private DeviceGroup selectedDevice;
 
     private Preset preset;
     private boolean sendMode;
 
-    private t0.a_2 broadcastSender;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastSender;
 
     private long lastRefreshTime;
     private SpeakerStatusResolver ruleItemFactory;
@@ -96,12 +96,12 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
     // ==================================
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         controller = GarraBexController.getInstance();
-        broadcastSender = t0.a_2.b(context);
+        broadcastSender = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
 
-        Bundle args = h2();
+        Bundle args = getArguments();
         // Without arguments, preset stays null and sendMode stays false. Both are forwarded in
         // every intent this fragment sends.
         if (args != null) {
@@ -120,23 +120,23 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
     }
 
     @Override
-    public void K3() {
+    public void onResume() {
         // Refreshing before registering the listener stamps lastRefreshTime first, so zone events
         // arriving in the next 5 s don't rebuild the list a second time.
-        super.K3();
+        super.onResume();
         refreshDevices();
         controller.addZoneEventListener(this);
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         controller.removeZoneEventListener(this);
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Dismisses and drops the dialog so no reference to it outlives this point.
         // closeWaitDialog does the same after a load.
@@ -188,7 +188,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.selriFenSubtitle);
+        return getResources().getString(StringResourceIds.selriFenSubtitle);
     }
 
     @Override
@@ -205,8 +205,8 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
     protected Drawable getNavigationIcon() {
         // mutate() gives this icon its own state, so tinting it doesn't change other drawables
         // loaded from the same resource.
-        Drawable icon = androidx.core.graphics.drawable.a_2.r(ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.navigationIconTheme), DrawableIds.navigationIcon).mutate());
-        androidx.core.graphics.drawable.a_2.n(icon, ContextCompat.getColor(getThemedContext(), ColorIds.navigationIconTint));
+        Drawable icon = androidx.core.graphics.drawable.DrawableCompat.wrap(ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.navigationIconTheme), DrawableIds.navigationIcon).mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(icon, ContextCompat.getColor(getThemedContext(), ColorIds.navigationIconTint));
         return icon;
     }
 
@@ -221,7 +221,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
         super.restoreResultSet(savedState, tag);
 
         loaderInitialized = savedState.getBoolean("loader_initialized");
-        selectedDevice = (Device) savedState.getSerializable("garrabex_device");
+        selectedDevice = (DeviceGroup) savedState.getSerializable("garrabex_device");
         if (loaderInitialized && selectedDevice != null) {
             loadDevicePresets(selectedDevice);
         }
@@ -251,7 +251,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
     protected List getDummyItems() {
         List settings = new ArrayList();
         // A null device list yields an empty list, which triggers the one-time broadcast below.
-        List<Device> registeredDevices = controller.getDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
+        List<DeviceGroup> registeredDevices = controller.getDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
         // Recreated on each build, so entries from an earlier device list don't survive a refresh.
         colorIndexes = new SparseIntArray();
 
@@ -260,8 +260,8 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
             final AtomicInteger highlightIndex = new AtomicInteger(0);
             Context themedContext = getThemedContext();
 
-            for (Device garraBexDevice : registeredDevices) {
-                if (garraBexDevice.getMode() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
+            for (DeviceGroup garraBexDevice : registeredDevices) {
+                if (garraBexDevice.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
                     boolean checkNextDevice = false;
                     // A stereo pair qualifies as soon as any one member index passes the version
                     // check. The loop stops at the first one that does.
@@ -314,7 +314,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
             Intent launchRealHardwarePresets = new Intent();
             launchRealHardwarePresets.setAction("com.solrovia.garrabex.preset.hardware_preset_activity");
             launchRealHardwarePresets.putExtra("com.solrovia.garrabex.speaker.action.launch_hardware_presets", false);
-            broadcastSender.d(launchRealHardwarePresets);
+            broadcastSender.sendBroadcast(launchRealHardwarePresets);
         }
 
         return settings;
@@ -322,10 +322,10 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
 
     @Override
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig clickedItem) {
-        Device device = (Device) clickedItem.getPayload();
+        DeviceGroup device = (DeviceGroup) clickedItem.getPayload();
 
-        Context themedContext = c2();
-        if (device.getMode() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
+        Context themedContext = getActivity();
+        if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
             // Only a pair with exactly two names opens the stereo selection. Any other count shows
             // the incomplete-pair message.
             if (device.getAllNames().size() == 2) {
@@ -338,7 +338,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
                 // every refresh.
                 stereoPairPresetsFragment.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_garrabex_device_color_index", colorIndexes.get(position));
                 stereoPairPresetsFragment.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_send_mode", sendMode);
-                broadcastSender.d(stereoPairPresetsFragment);
+                broadcastSender.sendBroadcast(stereoPairPresetsFragment);
             } else {
                 Toast.makeText(themedContext.getApplicationContext(), StringResourceIds.stereoPairIncompleteMessage, Toast.LENGTH_SHORT).show();
             }
@@ -357,30 +357,30 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
     //
     // ==================================
 
-    private void loadDevicePresets(final Device device) {
+    private void loadDevicePresets(final DeviceGroup device) {
         // Set so saveResultSet records an in-flight load and restoreResultSet restarts it for the
         // same selectedDevice.
         loaderInitialized = true;
 
-        v2().e(3010, null, new androidx.loader.app.a_2.a_3<ArrayList>() {
+        getLoaderManager().e(3010, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<ArrayList>() {
 
             @Override
-            public s0.b_2<ArrayList> Y(int id, Bundle args) {
+            public androidx.loader.content.Loader<ArrayList> onCreateLoader(int id, Bundle args) {
                 String tag = dataKey;
                 new StringBuilder().append("onCreateLoader called - garraBexDevice: ").append(device.getSelectedName());
 
                 showProgressDialog();
 
-                return new SelriFenLoader(c2(), device, -1);
+                return new SelriFenLoader(getActivity(), device, -1);
             }
 
             @Override
-            public void k0(s0.b_2<ArrayList> loader) {
+            public void onLoaderReset(androidx.loader.content.Loader<ArrayList> loader) {
                 String tag = dataKey;
             }
 
             @Override
-            public void S0(s0.b_2<ArrayList> loader, ArrayList data) {
+            public void onLoadFinished(androidx.loader.content.Loader<ArrayList> loader, ArrayList data) {
                 String tag = dataKey;
                 new StringBuilder().append("onLoadFinished called - ").append(data);
 
@@ -389,7 +389,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
                 // Cleared before navigating, so a state saved after this point won't restart the
                 // load. The same id 3010 is used here and when the load starts.
                 loaderInitialized = false;
-                v2().a(3010);
+                getLoaderManager().a(3010);
 
                 Intent selectFragment = new Intent();
                 selectFragment.setAction("com.solrovia.garrabex.preset.ui.hardware_preset_select_fragment");
@@ -404,7 +404,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
                 data2.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_list", data);
                 selectFragment.putExtras(data2);
 
-                broadcastSender.d(selectFragment);
+                broadcastSender.sendBroadcast(selectFragment);
             }
         });
     }
@@ -417,7 +417,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
     private void showProgressDialog() {
         // The dialog is created once and reused. Calling this again only shows it again.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(c2());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
             // Not cancelable, so the dialog stays until closeWaitDialog or u3 dismisses it.
             progressDialog.setCancelable(false);
@@ -435,13 +435,13 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
                 }
             });
 
-            progressDialog.setMessage(L2(StringResourceIds.pleaseWaitMessage));
+            progressDialog.setMessage(getString(StringResourceIds.pleaseWaitMessage));
         }
 
         progressDialog.show();
     }
 
-    private boolean populateRow(Device device, ListItemConfig setting, AtomicInteger highlightIndex, Context themedContext) {
+    private boolean populateRow(DeviceGroup device, ListItemConfig setting, AtomicInteger highlightIndex, Context themedContext) {
         boolean updateKey = false;
         // The colour slot cycles through speakerTypeIdsView, so the list must not be empty or the
         // modulo throws. For example, with 4 ids and highlightIndex 5, colorIndex is 1.

@@ -35,7 +35,7 @@ import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.ThemeIdsSetSeven;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 
@@ -71,7 +71,7 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
 
     private LocalBroadcaster broadcastManager;
     private BroadcastReceiver presetReceiver;
-    private Device device;
+    private DeviceGroup device;
     private String returnFragmentTag;
     private int deviceIndex;
     private boolean sendMode;
@@ -242,8 +242,8 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
      * two names and a chosen member uses that member's port. Every other device uses its first
      * port.
      */
-    private String getUpperCaseDeviceName(Device device, int deviceIndex){
-        if (device.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES) {
+    private String getUpperCaseDeviceName(DeviceGroup device, int deviceIndex){
+        if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
             if(device.getAllNames().size() == 2 && deviceIndex != -1){
                 return device.getPortByName(device.getAllNames().get(deviceIndex))
                         .toUpperCase(Locale.getDefault());
@@ -372,7 +372,7 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
         device = null;
         Bundle bundle = getArguments();
         if (bundle != null) {
-            device = (Device) bundle.getSerializable("com.solrovia.garrabex.preset.ui.intent_extra_garrabex_device");
+            device = (DeviceGroup) bundle.getSerializable("com.solrovia.garrabex.preset.ui.intent_extra_garrabex_device");
             preset = (Preset) bundle.getSerializable("com.solrovia.garrabex.preset.ui.intent_extra_preset");
             returnFragmentTag = bundle.getString(
                     "com.solrovia.garrabex.preset.ui.intent_extra_return_fragment_tag", RETURN_FRAGMENT_TAG);
@@ -745,11 +745,11 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
 
         private final LocalBroadcaster broadcastManager;
         private final SignInProvider presetManager;
-        private final Device device;
+        private final DeviceGroup device;
         private final Preset preset;
 
         SignInCheckTask(LocalBroadcaster broadcastManager, SignInProvider presetManager,
-                        Device device, Preset preset) {
+                        DeviceGroup device, Preset preset) {
             this.broadcastManager = broadcastManager;
             this.presetManager = presetManager;
             this.device = device;
@@ -829,7 +829,7 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
             String deviceId;
             // Same device choice as getUpperCaseDeviceName: the chosen member of a two-name stereo
             // pair, otherwise the paired host id. An empty id skips the load.
-            if (device.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() == 2 && deviceIndex != -1) {
+            if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() == 2 && deviceIndex != -1) {
                 deviceId = device.getAllNames().get(deviceIndex);
             } else {
                 deviceId = device.getPairedHostId();
@@ -1031,7 +1031,7 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
                 String deviceId;
                 // The preset goes to the same device id that loadPresetList reads from. An empty
                 // id stops the send before the progress dialog appears.
-                if (device.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() == 2 && deviceIndex != -1) {
+                if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() == 2 && deviceIndex != -1) {
                     deviceId = device.getAllNames().get(deviceIndex);
                 } else {
                     deviceId = device.getPairedHostId();

@@ -93,8 +93,8 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
      * that are never written read back as false.
      */
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putSerializable("hardware_preset", presetData);
 
@@ -110,8 +110,8 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
      * Dismisses both dialogs and clears the fields, so a later state save writes no dialog flags.
      */
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (mCriticalListeningDialog != null) {
             mCriticalListeningDialog.dismiss();
@@ -135,7 +135,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
                 actionBarTitle = mDevice.getSelectedName();
             }
         } else {
-            actionBarTitle = F2().getString(StringResourceIds.presetSettingsTitle);
+            actionBarTitle = getResources().getString(StringResourceIds.presetSettingsTitle);
         }
 
         return actionBarTitle;
@@ -148,7 +148,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
 
     @Override
     protected Drawable getActionBarBackgroundDrawable() {
-        Drawable tintedBackgroundDrawable = DrawableCompat.wrap(ApplicationSingleton.getThemedDrawable(F2(),
+        Drawable tintedBackgroundDrawable = DrawableCompat.wrap(ApplicationSingleton.getThemedDrawable(getResources(),
                 ApplicationSingleton.resolveAttribute(getThemedContext(), AttrIds2.actionBarBackgroundTheme),
                 ResourceIds.actionBarBackground).mutate());
         // The drawable is mutated before tinting so the tint does not spread to other users of the
@@ -182,7 +182,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
     protected int getSpanCount2() {
         // The layout is always a vertical list, so this always returns 0.
         if(getLayoutType() == RecyclerListFragment.LayoutType.GRID) {
-            return F2().getInteger(DimenIds.gridColumnCount);
+            return getResources().getInteger(DimenIds.gridColumnCount);
         }
 
         return 0;
@@ -211,7 +211,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Bundle args = h2();
+        Bundle args = getArguments();
 
         // Cleared on every attach so a device from an earlier attach is never reused.
         mDevice = null;
@@ -227,7 +227,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         new StringBuilder().append( "onAttach - mDevice: ").append(mDevice);
 
         if(mDevice == null) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.deviceNotFound, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.deviceNotFound, Toast.LENGTH_SHORT).show();
             returnToPreviousFragment();
         }
 
@@ -257,7 +257,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
             case Names.ITEM_SPEAKERS:
                 // Speaker selection is locked while critical listening mode is on.
                 if (isCriticalListening()) {
-                    Toast.makeText(c2().getApplicationContext(), StringResourceIds.criticalListeningSpeakersDisabled, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.criticalListeningSpeakersDisabled, Toast.LENGTH_SHORT).show();
                 } else {
                     openSpeakersScreen();
                 }
@@ -295,9 +295,9 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
 
     @Override
     public void onPresetChanged() {
-        // Rebuilds the rows from presetData when notified of a preset change, but only while Q2()
+        // Rebuilds the rows from presetData when notified of a preset change, but only while getView()
         // is non-null.
-        if(Q2() != null) {
+        if(getView() != null) {
             refreshItems();
         }
     }
@@ -310,8 +310,8 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         // An empty station id marks an empty slot and gets placeholder texts. getStationId() must
         // not return null.
         if (presetData.getStationId().isEmpty()) {
-            presetListItem.setTitle(L2(StringResourceIds.emptyPresetTitle));
-            presetListItem.setSubtitle(L2(StringResourceIds.emptyPresetSubtitle));
+            presetListItem.setTitle(getString(StringResourceIds.emptyPresetTitle));
+            presetListItem.setSubtitle(getString(StringResourceIds.emptyPresetSubtitle));
         } else {
             // The station id is stored encoded and decoded only for display.
             presetListItem.setTitle(VtunerUrlEncoder.decode(presetData.getStationId()));
@@ -320,12 +320,12 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         items.add(presetListItem);
 
         ListItemConfig2 speakersItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_SPEAKERS);
-        speakersItem.setTitle(P2(StringResourceIds.speakers));
+        speakersItem.setTitle(getText(StringResourceIds.speakers));
         items.add(speakersItem);
 
         if (isCriticalListening()) {
             speakersItem.setShowPlayIcon(true);
-            speakersItem.setSubtitle(P2(StringResourceIds.criticalListeningSpeakersDisabled));
+            speakersItem.setSubtitle(getText(StringResourceIds.criticalListeningSpeakersDisabled));
 
             final int colorBlack = 0xFF000000;
             speakersItem.setSwitch(true, colorBlack);
@@ -338,7 +338,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         // The shuffle and repeat rows appear only for sources that initSourceFlags enables.
         if(mShuffleOn) {
             ListItemConfig2 shuffleItem = new ListItemConfig2(ItemLayoutType.SETTINGS_LIST_ITEM_TEXT_SWITCH, Names.ITEM_SHUFFLE);
-            shuffleItem.setTitle(P2(StringResourceIds.shuffle));
+            shuffleItem.setTitle(getText(StringResourceIds.shuffle));
 
             shuffleItem.setSelected(isShuffleOn());
 
@@ -347,7 +347,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
 
         if(mRepeatOn) {
             ListItemConfig2 repeatItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_REPEAT);
-            repeatItem.setTitle(isRepeatOn() ? getRepeatModeText() : P2(StringResourceIds.repeatOff));
+            repeatItem.setTitle(isRepeatOn() ? getRepeatModeText() : getText(StringResourceIds.repeatOff));
             repeatItem.setSelected(isRepeatOn());
 
             repeatItem.setCheckable(true);
@@ -357,29 +357,29 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
 
         // the volume override toggle button is added for ALL presets
         ListItemConfig2 volumeOverrideItem = new ListItemConfig2(ItemLayoutType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SWITCH, Names.ITEM_VOLUME_OVERRIDE);
-        volumeOverrideItem.setTitle(P2(StringResourceIds.volumeOverride));
-        volumeOverrideItem.setSubtitle(P2(StringResourceIds.volumeOverrideDescription));
+        volumeOverrideItem.setTitle(getText(StringResourceIds.volumeOverride));
+        volumeOverrideItem.setSubtitle(getText(StringResourceIds.volumeOverrideDescription));
         volumeOverrideItem.setSelected(hasVolumeOverride());
         items.add(volumeOverrideItem);
 
         ListItemConfig2 criticalListeningItem = new ListItemConfig2(ItemLayoutType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SWITCH, Names.ITEM_CRITICAL_LISTENING_MODE);
-        criticalListeningItem.setTitle(P2(StringResourceIds.criticalListeningMode));
-        criticalListeningItem.setSubtitle(P2(StringResourceIds.criticalListeningModeDescription));
+        criticalListeningItem.setTitle(getText(StringResourceIds.criticalListeningMode));
+        criticalListeningItem.setSubtitle(getText(StringResourceIds.criticalListeningModeDescription));
         criticalListeningItem.setSelected(isCriticalListening());
         items.add(criticalListeningItem);
 
         ListItemConfig2 accountNameItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_ACCOUNT);
         // The account row is shown only for a non-empty username, which must not be null.
         if (presetData.getUsername().length() > 0) {
-            accountNameItem.setTitle(P2(StringResourceIds.account));
+            accountNameItem.setTitle(getText(StringResourceIds.account));
             accountNameItem.setSubtitle(presetData.getUsername());
             accountNameItem.setCheckable(true);
             items.add(accountNameItem);
         }
 
         ListItemConfig2 deleteItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_DELETE);
-        deleteItem.setTitle(P2(StringResourceIds.delete));
-        deleteItem.setSubtitle(P2(StringResourceIds.deletePresetDescription));
+        deleteItem.setTitle(getText(StringResourceIds.delete));
+        deleteItem.setSubtitle(getText(StringResourceIds.deletePresetDescription));
         items.add(deleteItem);
     }
 
@@ -423,16 +423,16 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
     private String getRepeatModeText() {
         // Repeat states: 0 is off, 1 is one, 2 is all. Any other value shows as off. getRepeatMode
         // uses the same mapping, so the two must change together.
-        String result = L2(StringResourceIds.repeatOff);
+        String result = getString(StringResourceIds.repeatOff);
         switch (presetData.getRepeatState()) {
             case 0:
-                result = L2(StringResourceIds.repeatOff);
+                result = getString(StringResourceIds.repeatOff);
                 break;
             case 1:
-                result = L2(StringResourceIds.repeatOne);
+                result = getString(StringResourceIds.repeatOne);
                 break;
             case 2:
-                result = L2(StringResourceIds.repeatAll);
+                result = getString(StringResourceIds.repeatAll);
                 break;
         }
 
@@ -517,7 +517,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
                     refreshItems();
                 }
             } else {
-                Toast.makeText(c2().getApplicationContext(), StringResourceIds.criticalListeningNotSupported, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.criticalListeningNotSupported, Toast.LENGTH_SHORT).show();
                 if(checkedButton != null) {
                     // The flag stays off, so the switch is turned back off.
                     checkedButton.setChecked(false);
@@ -616,11 +616,11 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         }
 
         AlertDialog.Builder dialogBuilder =
-                DialogHelper.createDialogBuilder(c2());
+                DialogHelper.createDialogBuilder(getActivity());
         dialogBuilder.t(StringResourceIds.criticalListeningDialogTitle);
-        dialogBuilder.i(StringResourceIds.criticalListeningDialogMessage);
-        dialogBuilder.d(true);
-        dialogBuilder.p(new DialogInterface.OnKeyListener() {
+        dialogBuilder.setMessage(StringResourceIds.criticalListeningDialogMessage);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Swallow the search key
@@ -631,7 +631,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
                 return false;
             }
         });
-        dialogBuilder.q(StringResourceIds.yes, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(StringResourceIds.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Yes enables the mode even though speakers are linked.
@@ -639,7 +639,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
                 refreshItems();
             }
         });
-        dialogBuilder.k(StringResourceIds.no, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(StringResourceIds.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // No forces the mode off and unchecks the switch that started it.
@@ -652,7 +652,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
             }
         });
 
-        mCriticalListeningDialog = dialogBuilder.a();
+        mCriticalListeningDialog = dialogBuilder.create();
         mCriticalListeningDialog.show();
     }
 
@@ -712,12 +712,12 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
             mDeleteDialog = null;
         }
 
-        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         dialogBuilder.t(StringResourceIds.deletePresetDialogTitle);
         // The message uses the raw station id, not the decoded title.
-        dialogBuilder.j(M2(StringResourceIds.deletePresetDialogMessage, presetData.getStationId()));
-        dialogBuilder.d(true);
-        dialogBuilder.p(new DialogInterface.OnKeyListener() {
+        dialogBuilder.j(getString(StringResourceIds.deletePresetDialogMessage, presetData.getStationId()));
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Swallow the search key
@@ -728,7 +728,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
                 return false;
             }
         });
-        dialogBuilder.q(StringResourceIds.delete, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(StringResourceIds.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // presetData is null after a successful delete, which makes a second confirm do
@@ -739,9 +739,9 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
             }
         });
 
-        dialogBuilder.k(StringResourceIds.cancel, null);
+        dialogBuilder.setNegativeButton(StringResourceIds.cancel, null);
 
-        mDeleteDialog = dialogBuilder.a();
+        mDeleteDialog = dialogBuilder.create();
         mDeleteDialog.show();
     }
 
@@ -761,8 +761,8 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
     }
 
     @Override
-    public void N3() {
-        // Sends every preset field to the primary device before calling super.N3(). Nothing is
+    public void onStop() {
+        // Sends every preset field to the primary device before calling super.onStop(). Nothing is
         // sent after a delete.
         if (presetData != null) {
             int response = GarraBexController.getInstance()
@@ -781,7 +781,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
 
             new StringBuilder().append("SelriFenData: ").append(presetData.toString());
         }
-        super.N3();
+        super.onStop();
     }
 
     private void openSpeakersScreen() {

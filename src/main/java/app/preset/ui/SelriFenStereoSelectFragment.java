@@ -24,7 +24,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.ChannelMode;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
 import com.solrovia.garrabex.speaker.SpeakerViewUtils;
 
@@ -48,7 +48,7 @@ public class SelriFenStereoSelectFragment extends BaseListFragment2 {
     private static final String CLASS_NAME = "SelriFenStereoSelectFragment";
     private static final String SAVED_STATE_PROGRESS_DIALOG = "please_wait_dialog";
 
-    private Device mDevice;
+    private DeviceGroup mDevice;
     private Preset mPreset;
     private ProgressDialog mProgressDialog;
     private String mReturnFragmentTag;
@@ -74,7 +74,7 @@ public class SelriFenStereoSelectFragment extends BaseListFragment2 {
         // A load still running when state was saved is restarted here, so the result broadcast
         // still goes out after recreation.
         mLoaderInitialized = savedInstanceState.getBoolean("loader_initialized");
-        mDevice = (Device) savedInstanceState.getSerializable("garrabex_device");
+        mDevice = (DeviceGroup) savedInstanceState.getSerializable("garrabex_device");
         mDeviceIndex = savedInstanceState.getInt("device_index");
         // Needs the saved device; with no device there is nothing to load.
         if (mLoaderInitialized && mDevice != null) {
@@ -97,7 +97,7 @@ public class SelriFenStereoSelectFragment extends BaseListFragment2 {
 
         Bundle arguments = getArguments();
         if (arguments != null) {
-            mDevice = (Device) arguments.getSerializable("com.solrovia.garrabex.preset.ui.intent_extra_garrabex_device");
+            mDevice = (DeviceGroup) arguments.getSerializable("com.solrovia.garrabex.preset.ui.intent_extra_garrabex_device");
             mPreset = (Preset) arguments.getSerializable("com.solrovia.garrabex.preset.ui.intent_extra_preset");
             // With no return tag given, the pop goes back to the hardware preset screen.
             mReturnFragmentTag = arguments.getString("com.solrovia.garrabex.preset.ui.intent_extra_return_fragment_tag", "preset.ui.SelriFenFragment");
@@ -128,7 +128,7 @@ public class SelriFenStereoSelectFragment extends BaseListFragment2 {
         List<ListItemConfig> listItems = new ArrayList<>();
 
         // The list stays empty unless the device is a stereo pair with a names list.
-        if (mDevice != null && mDevice.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES && mDevice.getAllNames() != null) {/* only stereo pairs list their members */
+        if (mDevice != null && mDevice.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && mDevice.getAllNames() != null) {/* only stereo pairs list their members */
 
             for (int i = 0; i < mDevice.getAllNames().size(); i++) {
                 ListItemConfig listItem = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_ICON_TEXT_SUBTEXT);
@@ -231,7 +231,7 @@ public class SelriFenStereoSelectFragment extends BaseListFragment2 {
         if (mDevice != null) {
             // Exactly two members give "address (Left) ", with a trailing space. Other counts fall
             // back to the selected name, and no device gives "".
-            if (mDevice.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES && mDevice.getAllNames().size() == 2) {
+            if (mDevice.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && mDevice.getAllNames().size() == 2) {
                 displayName += mDevice.getAddressByName(deviceName);
                 displayName += " (";
                 displayName += (mDevice.getChannelModeByName(deviceName) == ChannelMode.STEREO_LEFT ? "Left" : "Right");
@@ -250,7 +250,7 @@ public class SelriFenStereoSelectFragment extends BaseListFragment2 {
         mBroadcastManager.sendBroadcast(intent);
     }
 
-    private void startPresetLoader(final Device device) {
+    private void startPresetLoader(final DeviceGroup device) {
         mLoaderInitialized = true;
         // initLoader reuses an existing loader with id 3010 and then skips onCreateLoader, so taps
         // during a load do not start a second one.

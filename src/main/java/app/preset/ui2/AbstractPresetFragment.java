@@ -34,7 +34,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.preset.PresetFactory;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -282,7 +282,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                 // Refresh the device snapshot before rebuilding items. A null device list leaves
                 // the snapshot empty.
                 allPresets.clear();
-                List<Device> allDevices = presetController.getSortedDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
+                List<DeviceGroup> allDevices = presetController.getSortedDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
                 if (allDevices != null) {
                     allPresets.addAll(allDevices);
                 }
@@ -518,7 +518,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                             zone = zoneEnum;
                             break;
                         } else {
-                            List<Device> currentlyGroupedDevices = presetController.getSortedDevices(zoneEnum, SortOrder.CONNECTED_TO_ZONE);
+                            List<DeviceGroup> currentlyGroupedDevices = presetController.getSortedDevices(zoneEnum, SortOrder.CONNECTED_TO_ZONE);
                             if (currentlyGroupedDevices != null) {
                                 // Check if all the currently grouped devices are the same as the preset speakers.
                                 boolean haveSameSpeakers = PresetFactory.haveSameSpeakers(presetDevices, currentlyGroupedDevices);
@@ -662,7 +662,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                 item = new ListItemConfig2(ItemLayoutType.PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR, Long.toString(preset.getTimeCreated()));
             }
             item.setTitle(preset.getPresetName());
-            List<Device> presetDevices = PresetFactory.getPresetDevices(preset);
+            List<DeviceGroup> presetDevices = PresetFactory.getPresetDevices(preset);
             StringBuilder stringBuilder = new StringBuilder();
             if (presetDevices.size() > 0) {
                 if (allPresetsHaveRecentPlayback(presetDevices)) {
@@ -729,7 +729,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
             item = new ListItemConfig2(ItemLayoutType.PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR, Long.toString(preset.getTimeCreated()));
         }
         item.setTitle(preset.getPresetName());
-        List<Device> presetDevices = PresetFactory.getPresetDevices(preset);
+        List<DeviceGroup> presetDevices = PresetFactory.getPresetDevices(preset);
         StringBuilder stringBuilder = new StringBuilder();
         if (presetDevices.size() > 0) {
             if (allPresetsHaveRecentPlayback(presetDevices)) {
@@ -928,9 +928,9 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                 headerItem.setHighlighted(true);
                 String headerString = deviceGroup.getName();
                 headerItem.setTitle(headerString);
-                List<Device> deviceList = deviceGroup.getDevices();
+                List<DeviceGroup> deviceList = deviceGroup.getDevices();
                 boolean foundIt = false;
-                for (Device device : deviceList) {
+                for (DeviceGroup device : deviceList) {
                     Iterator iterator = presets.iterator();
                     while (iterator.hasNext()) {
                         Preset preset = (Preset) iterator.next();
@@ -955,7 +955,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
             for (Preset noGroupPreset : (List<Preset>) presets) {
                 ListItemConfig2 headerItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_PRESET_HEADER, "modular_header_item_id");
                 headerItem.setHighlighted(true);
-                List<Device> presetDeviceList = PresetFactory.getPresetDevices(noGroupPreset);
+                List<DeviceGroup> presetDeviceList = PresetFactory.getPresetDevices(noGroupPreset);
                 StringBuilder nameString = new StringBuilder();
                 if (presetDeviceList.size() > 0) {
                     nameString.append(presetDeviceList.get(0).getSelectedName());
@@ -1016,12 +1016,12 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * Keeps the preset devices that pass checkPresetDevices and are not active. An empty result
      * leads to the no-devices dialog.
      */
-    private ArrayList buildPresetDevicesFiltered(List<Device> presetDevices) {
+    private ArrayList buildPresetDevicesFiltered(List<DeviceGroup> presetDevices) {
         ArrayList unPresetDevices = new ArrayList();
         AtomicBoolean isUnplayable = new AtomicBoolean(false);
         AtomicBoolean isTryAgain = new AtomicBoolean(false);
         StringBuilder deviceNames = new StringBuilder();
-        for (Device device : presetDevices) {
+        for (DeviceGroup device : presetDevices) {
             checkPresetDevices(device, isUnplayable, isTryAgain, deviceNames);
             if (!isUnplayable.get()) {
                 if (!SpeakerZoneUtils.isDeviceActive(device)) {
@@ -1037,13 +1037,13 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * set errorMessage: update-available when an update can be retrieved, otherwise unavailable. A
      * grouped device leaves errorMessage as it was.
      */
-    private boolean hasUnresolvedPresetItem(List<Device> presetDevices) {
+    private boolean hasUnresolvedPresetItem(List<DeviceGroup> presetDevices) {
         AtomicBoolean isUnplayable = new AtomicBoolean(false);
         AtomicBoolean isTryAgain = new AtomicBoolean(false);
         StringBuilder deviceNames = new StringBuilder();
         boolean result = false;
 
-        for (Device device : presetDevices) {
+        for (DeviceGroup device : presetDevices) {
             checkPresetDevices(device, isUnplayable, isTryAgain, deviceNames);
             if (isUnplayable.get()) {
                 result = true;
@@ -1072,12 +1072,12 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * True only if every device was flagged unplayable. An empty list gives true, so callers check
      * the size first.
      */
-    private boolean allPresetsHaveRecentPlayback(List<Device> presetDevices) {
+    private boolean allPresetsHaveRecentPlayback(List<DeviceGroup> presetDevices) {
         boolean result = true;
         AtomicBoolean isUnplayable = new AtomicBoolean(false);
         AtomicBoolean isTryAgain = new AtomicBoolean(false);
         StringBuilder deviceNames = new StringBuilder();
-        for (Device device : presetDevices) {
+        for (DeviceGroup device : presetDevices) {
             checkPresetDevices(device, isUnplayable, isTryAgain, deviceNames);
             if (!isUnplayable.get()) {
                 result = false;
@@ -1091,7 +1091,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * Looks only at the first device, so the list must not be empty. As a side effect it sets
      * errorMessage, which onItemClicked later shows as a toast.
      */
-    private String buildPresetDeviceSummary(List<Device> presetDevices) {
+    private String buildPresetDeviceSummary(List<DeviceGroup> presetDevices) {
         String deviceSummary = "";
         if (allPresetsHaveRecentPlayback(presetDevices)) {
             if (playerController.canRetrieveUpdate(presetDevices.get(0))) {
@@ -1114,7 +1114,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * Fills the caller's flags and names from the status resolver, then also flags a device that
      * is active or grouped. Flags are only ever set to true, so callers start them at false.
      */
-    private void checkPresetDevices(Device device,
+    private void checkPresetDevices(DeviceGroup device,
                                     AtomicBoolean isUnplayable,
                                     AtomicBoolean isTryAgain,
                                     StringBuilder deviceNames) {
@@ -1138,9 +1138,9 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
     /**
      * True when every device is active. An empty list gives true.
      */
-    private boolean allPresetsAreUnplayable(List<Device> presetDevices) {
+    private boolean allPresetsAreUnplayable(List<DeviceGroup> presetDevices) {
         boolean result = true;
-        for (Device speakers : presetDevices) {
+        for (DeviceGroup speakers : presetDevices) {
             if (!SpeakerZoneUtils.isDeviceActive(speakers)) {
                 result = false;
                 break;
@@ -1152,9 +1152,9 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
     /**
      * True when every device is grouped. An empty list gives true.
      */
-    private boolean allPresetsAreNotPlayable(List<Device> presetDevices) {
+    private boolean allPresetsAreNotPlayable(List<DeviceGroup> presetDevices) {
         boolean result = true;
-        for (Device device : presetDevices) {
+        for (DeviceGroup device : presetDevices) {
             if (!SpeakerZoneUtils.isDeviceGrouped(device)) {
                 result = false;
                 break;
@@ -1316,9 +1316,9 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * one, no dialog appears.
      */
     private void startMcuUpdateFlow() {
-        List<Device> device = PresetFactory.getPresetDevices(selectedPreset);
-        Device deviceToRetrieve = null;
-        for (Device deviceList : device) {
+        List<DeviceGroup> device = PresetFactory.getPresetDevices(selectedPreset);
+        DeviceGroup deviceToRetrieve = null;
+        for (DeviceGroup deviceList : device) {
             if (playerController.needsMcuUpdate(deviceList)) {
                 deviceToRetrieve = deviceList;
                 break;
@@ -1554,7 +1554,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
 
     private void signInAndStartPlayback() {
         ServiceAuthenticator authenticator = ((PresetViewModel) viewModel6).getPresetManager();
-        Device presetDevice = ((PresetViewModel) viewModel6).getPresetSource();
+        DeviceGroup presetDevice = ((PresetViewModel) viewModel6).getPresetSource();
         Preset preset = ((PresetViewModel) viewModel6).getSelectedPreset();
         Context context = getActivity();
         ApplicationSingleton.MusicServiceType serviceType = ApplicationSingleton.getServiceForSource(MediaSource.fromDisplayName(preset.getAudioContentSource()));
@@ -1631,7 +1631,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
 
         PresetViewModel presetViewModel = ((PresetViewModel) viewModel6);
         ServiceAuthenticator authenticator = presetViewModel.getPresetManager();
-        Device presetPrimaryDevice = presetViewModel.getPresetSource();
+        DeviceGroup presetPrimaryDevice = presetViewModel.getPresetSource();
         Preset preset = presetViewModel.getSelectedPreset();
         if (authenticator != null && presetPrimaryDevice != null && preset != null) {
             presetViewModel.signIn(this.getLastTaskReason(), authenticator, presetPrimaryDevice, preset);
@@ -1646,7 +1646,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         PresetViewModel viewModel = ((PresetViewModel) viewModel6);
         ServiceAuthenticator presetManager = viewModel.getPresetManager();
         ArrayList presetDevices = viewModel.getPresetList();
-        Device device = viewModel.getPresetSource();
+        DeviceGroup device = viewModel.getPresetSource();
         ZoneId zone = viewModel.getZone();
         Preset selectedPreset = viewModel.getSelectedPreset();
         boolean isBusy = viewModel.isBusy();
@@ -1706,7 +1706,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
     private void startPresetPlayback() {
         PresetViewModel viewModel = ((PresetViewModel) viewModel6);
         ServiceAuthenticator authenticator = viewModel.getPresetManager();
-        Device presetPrimaryDevice = viewModel.getPresetSource();
+        DeviceGroup presetPrimaryDevice = viewModel.getPresetSource();
         Preset preset = viewModel.getSelectedPreset();
         Context context = getActivity();
         boolean isSignedIn = authenticator.checkSignedIn(context.getApplicationContext(), presetPrimaryDevice, preset);
@@ -1730,7 +1730,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         ServiceAuthenticator authenticator = PresetFactory.getAuthenticator(playbackSource);
 
         if (authenticator != null) {
-            Device PresetZoneSpeaker = PresetFactory.getFirstDevice(presetDevices);
+            DeviceGroup PresetZoneSpeaker = PresetFactory.getFirstDevice(presetDevices);
             Context context = getActivity();
             PresetViewModel viewModel = ((PresetViewModel) viewModel6);
             viewModel.setPresetManager(authenticator);
@@ -1785,12 +1785,12 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * enabled. The id, volume and override lists are read by the same index, so they must be equal
      * in length and order.
      */
-    private void applyVolumeOverrides(ArrayList<Device> devices, ZoneId zoneEnum, Preset preset) {
+    private void applyVolumeOverrides(ArrayList<DeviceGroup> devices, ZoneId zoneEnum, Preset preset) {
         List<String> presetDevices = preset.getDeviceIds();
         List<Integer> presetDeviceVolumes = preset.getDeviceVolumes();
         List<Boolean> volumeOverrideList = preset.getDeviceVolumeOverrideEnabled();
 
-        for (Device device : devices) {
+        for (DeviceGroup device : devices) {
             for (String deviceId : (List<String>) device.getAllNames()) {
                 int index = presetDevices.indexOf(deviceId);
                 int volume = 0;
@@ -1807,7 +1807,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                         // A ControllerException for one device is ignored, so the remaining
                         // devices still get their override.
                         presetController.setDeviceVolume(device, volume, zoneEnum);
-                    } catch (Device.ControllerException e) {
+                    } catch (DeviceGroup.ControllerException e) {
                         // That's ok.
                     }
                     // After the first applied override, move to the next device. A name that
@@ -1843,7 +1843,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
 
     private void refreshPresetList() {
         synchronized (allPresets) {
-            List<Device> allDevices = presetController.getSortedDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
+            List<DeviceGroup> allDevices = presetController.getSortedDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
             // No devices now: drop the snapshot. A different count: replace it. Same count:
             // replace it only if a name differs.
             if ((allPresets.size() > 0) && ((allDevices == null) || (allDevices.size() == 0))) {
@@ -1904,7 +1904,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * Holds devices, not presets: the ZONE_0 device list in alphabetical order. refreshPresetList
      * updates it under its own lock.
      */
-    private final List<Device> allPresets = new ArrayList<>();
+    private final List<DeviceGroup> allPresets = new ArrayList<>();
     private AlertDialog musicServiceDisabledDialog;
     private AlertDialog musicServiceInUseDialog;
     private AlertDialog noDevicesDialog;

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
@@ -48,7 +48,7 @@ public class PresetGridFragment extends BaseListFragment {
      * The preset and position awaiting removal live in fields, so restoreState can reopen the
      * dialog with the same target.
      */
-    private androidx.appcompat.app.a_2 removeDialog;
+    private androidx.appcompat.app.AlertDialog removeDialog;
     private GarraBexPresetManager presetManager;
     private int removePresetPosition;
     private GarraBexPreset removePreset;
@@ -70,13 +70,13 @@ public class PresetGridFragment extends BaseListFragment {
         removePreset = preset;
         removePresetPosition = presetPosition;
         // Build the remove dialog
-        androidx.appcompat.app.a_2.a_3 builder = DialogHelper.createDialogBuilder(c2());
+        androidx.appcompat.app.AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 
         // Set the alert dialog parameters
         builder.t(StringResourceIds.removePresetTitle);
-        builder.d(true);
+        builder.setCancelable(true);
         // Swallow the search key
-        builder.p(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only the first press of the search key is consumed. Repeats return false.
@@ -84,7 +84,7 @@ public class PresetGridFragment extends BaseListFragment {
             }
         });
 
-        builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // removePreset may be null after a restore. The preset is taken out of the
@@ -92,14 +92,14 @@ public class PresetGridFragment extends BaseListFragment {
                 if (removePreset != null) {
                     presetManager.removePreset(removePreset);
                     removeItemAt(removePresetPosition);
-                    presetManager.savePresets2(j2());
+                    presetManager.savePresets2(getContext());
                 }
             }
         });
-        builder.k(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         // Create and show the dialog
-        removeDialog = builder.a();
+        removeDialog = builder.create();
         removeDialog.show();
     }
 
@@ -113,40 +113,40 @@ public class PresetGridFragment extends BaseListFragment {
 
     /**
      * The flag and playPreset are set before the load begins so that state saved in the meantime
-     * can resume it. The same id, 6000, is passed to v2().a when loading finishes.
+     * can resume it. The same id, 6000, is passed to getLoaderManager().a when loading finishes.
      */
     private void startPresetLoader(final GarraBexPreset preset) {
         loaderInitialized = true;
         playPreset = preset;
-        v2().e(6000,
-                null, new androidx.loader.app.a_2.a_3() {
+        getLoaderManager().initLoader(6000,
+                null, new androidx.loader.app.LoaderManager.LoaderCallbacks() {
                     @Override
-                    public s0.b_2 Y(int id, Bundle arg) {
+                    public androidx.loader.content.Loader onCreateLoader(int id, Bundle arg) {
                         new StringBuilder().append("onCreateLoader called - preset: ").append(preset.toString());
                         showProgressDialog();
-                        return new PresetPlayLoader(c2(), preset);
+                        return new PresetPlayLoader(getActivity(), preset);
                     }
 
                     @Override
-                    public void S0(s0.b_2 loader, Object result) {
+                    public void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
                         Integer data = (Integer) result;
                         new StringBuilder().append("onLoadFinished called - ").append(data);
                         dismissProgressDialog();
                         loaderInitialized = false;
-                        v2().a(6000);
+                        getLoaderManager().destroyLoader(6000);
 
                         // A null result would throw on unboxing. Zero shows a one-character toast
                         // built from a code point. Any non-zero value, positive or negative, shows
                         // the failure toast.
                         if (data == 0) {
-                            Toast.makeText(c2().getApplicationContext(), new String(Character.toChars(0x1F44C)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), new String(Character.toChars(0x1F44C)), Toast.LENGTH_SHORT).show();
                         } else if (data >= 1 || data <= -1) {
-                            Toast.makeText(c2().getApplicationContext(), StringResourceIds.presetPlaybackFailed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.presetPlaybackFailed, Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
-                    public void k0(s0.b_2 loader) {
+                    public void onLoaderReset(androidx.loader.content.Loader loader) {
 
                     }
                 }
@@ -160,7 +160,7 @@ public class PresetGridFragment extends BaseListFragment {
     private void showProgressDialog() {
         // Show progress dialog
         if (null == progressDialog) {
-            progressDialog = new ProgressDialog(c2());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -174,7 +174,7 @@ public class PresetGridFragment extends BaseListFragment {
                 }
 
             });
-            progressDialog.setMessage(L2(StringResourceIds.pleaseWait));
+            progressDialog.setMessage(getString(StringResourceIds.pleaseWait));
         }
 
         progressDialog.show();
@@ -182,7 +182,7 @@ public class PresetGridFragment extends BaseListFragment {
 
 
     @Override
-    protected boolean onItemMenuItemSelected(f0_2 menu, MenuItem item, ListItemConfig2 listItem, int position) {
+    protected boolean onItemMenuItemSelected(PopupMenu menu, MenuItem item, ListItemConfig2 listItem, int position) {
         new StringBuilder().append("onContextMenuItemClick - position clicked: ").append(position);
         int itemId = item.getItemId();
         // Only the remove entry is handled. Every other menu item returns false.
@@ -238,8 +238,8 @@ public class PresetGridFragment extends BaseListFragment {
     }
 
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putSerializable("remove_preset", removePreset);
         outState.putInt("remove_preset_position", removePresetPosition);
@@ -258,7 +258,7 @@ public class PresetGridFragment extends BaseListFragment {
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return F2().getString(StringResourceIds.presetGridTitle);
+        return getResources().getString(StringResourceIds.presetGridTitle);
     }
 
     @Override
@@ -271,10 +271,10 @@ public class PresetGridFragment extends BaseListFragment {
         int drawableResId = ResourceIds.presetIcon;
         int themeResId = AttrIds2.presetIconStyle;
         int drawableThemeResId = ApplicationSingleton.resolveThemeResourceId(getHostContext(), themeResId);
-        Drawable drawable = ApplicationSingleton.combineResources(F2(), drawableThemeResId, drawableResId);
-        drawable = androidx.core.graphics.drawable.a_2.r(drawable.mutate());
-        androidx.core.graphics.drawable.a_2.n(drawable,
-                androidx.core.content.a_2.c(getHostContext(), StringIds.presetIconTint));
+        Drawable drawable = ApplicationSingleton.combineResources(getResources(), drawableThemeResId, drawableResId);
+        drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable.mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable,
+                androidx.core.content.ContextCompat.getColor(getHostContext(), StringIds.presetIconTint));
         return drawable;
     }
 
@@ -298,7 +298,7 @@ public class PresetGridFragment extends BaseListFragment {
         int spanCount = 0;
         // Returns 0 unless the layout is a grid. Here getLayoutType always returns GRID.
         if (getLayoutType() == RecyclerListFragment.LayoutType.GRID) {
-            spanCount = F2().getInteger(DimenIds.gridSpanCount);
+            spanCount = getResources().getInteger(DimenIds.gridSpanCount);
         }
         return spanCount;
     }
@@ -310,11 +310,11 @@ public class PresetGridFragment extends BaseListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // getItems and the click handlers dereference presetManager, so it is assigned before
         // super.p3 runs.
         presetManager = GarraBexPresetManager.getInstance();
-        super.p3(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -357,10 +357,10 @@ public class PresetGridFragment extends BaseListFragment {
     }
 
     @Override
-    public void u3() {
+    public void onDestroy() {
         // Both dialogs are dismissed and their fields cleared. Later show calls then build new
         // instances.
-        super.u3();
+        super.onDestroy();
 
         // Dismiss progress dialog
         if (null != progressDialog) {

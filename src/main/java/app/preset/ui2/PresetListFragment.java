@@ -87,32 +87,32 @@ public abstract class PresetListFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void K3() {
-        super.K3();
-        if (c2() instanceof GarraBexAppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) c2()).j0();
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof GarraBexAppCompatActivity) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             // A null title is skipped because SpannableString cannot wrap it.
-            if (actionBar != null && actionBar.n() != null) {
+            if (actionBar != null && actionBar.getTitle() != null) {
                 // Tint the action bar title
-                SpannableString title = new SpannableString(actionBar.n());
+                SpannableString title = new SpannableString(actionBar.getTitle());
                 // The span covers the whole title, from 0 to its length. INCLUSIVE_INCLUSIVE means
                 // text inserted at either end takes the same color.
-                title.setSpan(new ForegroundColorSpan(F2().getColor(getTitleColorResId())), 0, title.length(),
+                title.setSpan(new ForegroundColorSpan(getResources().getColor(getTitleColorResId())), 0, title.length(),
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                actionBar.J(title);
-                actionBar.y(true);
+                actionBar.setTitle(title);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
-        Activity activity = c2();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Activity activity = getActivity();
         // Only the DTS brand recolors the status bar. The light-status-bar flag switches its icons
         // to the dark variant.
         if (activity != null && BrandConstants.brand == Brand.DTS) {
-            activity.getWindow().setStatusBarColor(androidx.core.content.a_2.c(activity, StringIds.dtsStatusBar));
+            activity.getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(activity, StringIds.dtsStatusBar));
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
@@ -137,14 +137,14 @@ public abstract class PresetListFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void m3(Context context) {
+    public void onAttach(Context context) {
         // The arguments bundle must be present. It must carry either hardware preset data or a
         // preset, because getDummyItems reads presetArg whenever selriFen is null.
-        super.m3(context);
+        super.onAttach(context);
         controller = GarraBexController.getInstance();
-        this.presetInfoProvider = new PresetRepository(c2().getApplication());
+        this.presetInfoProvider = new PresetRepository(getActivity().getApplication());
 
-        Bundle bundle = h2();
+        Bundle bundle = getArguments();
         this.selriFen = (SelriFenData) bundle.getSerializable(
                 "com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data");
         this.hardwareCallback = (PresetListener) bundle.getSerializable(
@@ -210,7 +210,7 @@ public abstract class PresetListFragment extends BaseListFragment2 {
                 if (selriFen != null) {
                     dummyItem.setLoadingState(true, -1);
                     if (deviceGroup.getPairedHostId().equals(selriFen.getPrimaryDeviceId())) {
-                        dummyItem.setKey(L2(StringResourceIds.primaryDeviceLabel));
+                        dummyItem.setKey(getString(StringResourceIds.primaryDeviceLabel));
                         dummyItem.setClickable(true);
                         dummyItem.setHidden(true);
                         dummyItem.setHighlight(false, Color.BLACK);
@@ -234,7 +234,7 @@ public abstract class PresetListFragment extends BaseListFragment2 {
                             if (!isPlaybackSelected()) {
                                 continue;
                             } else {
-                                dummyItem.setKey(L2(StringResourceIds.unsupportedDeviceLabel));
+                                dummyItem.setKey(getString(StringResourceIds.unsupportedDeviceLabel));
                             }
                         }
                         dummyItem.setHidden(true);
@@ -283,8 +283,8 @@ public abstract class PresetListFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void p3(Bundle bundle) {
-        super.p3(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // The preset is dispatched only when there is no saved state, so recreating the fragment
         // does not repeat the selection.
         if (bundle == null) {

@@ -73,7 +73,7 @@ public class PresetPlaybackFragment extends AbstractPresetFragment {
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return F2().getString(StringResourceIds.presetsTitle);
+        return getResources().getString(StringResourceIds.presetsTitle);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class PresetPlaybackFragment extends AbstractPresetFragment {
         int spanCount = 0;
         // Returns 0 for non-grid layouts. Otherwise it uses the configured grid span count.
         if (getLayoutType() == RecyclerListFragment.LayoutType.GRID) {
-            spanCount = F2().getInteger(DimenIds.gridSpanCount);
+            spanCount = getResources().getInteger(DimenIds.gridSpanCount);
         }
         return spanCount;
     }

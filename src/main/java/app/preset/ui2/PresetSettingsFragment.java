@@ -216,9 +216,9 @@ public class PresetSettingsFragment extends BaseListFragment {
         // The plural title is used only for more than one device. Zero or one device gets the
         // singular title.
         if (presetDevices.size() > 1) {
-            speakersItem.setTitle(P2(StringResourceIds.speakersTitle));
+            speakersItem.setTitle(getText(StringResourceIds.speakersTitle));
         } else {
-            speakersItem.setTitle(P2(StringResourceIds.speakerTitle));
+            speakersItem.setTitle(getText(StringResourceIds.speakerTitle));
         }
         // Device names are joined with ", ", so devices A, B and C give "A, B, C". No devices
         // gives an empty subtitle.
@@ -234,7 +234,7 @@ public class PresetSettingsFragment extends BaseListFragment {
         items.add(speakersItem);
         if (preset.isShuffleAvailable()) {
             ListItemConfig2 shuffleItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SWITCH, "shuffle_item");
-            shuffleItem.setTitle(P2(StringResourceIds.shuffleTitle));
+            shuffleItem.setTitle(getText(StringResourceIds.shuffleTitle));
             shuffleItem.setSelected(preset.isShuffleEnabled());
             items.add(shuffleItem);
         }
@@ -244,13 +244,13 @@ public class PresetSettingsFragment extends BaseListFragment {
             // Any mode other than REPEAT_ONE or REPEAT_ALL is shown with the "off" text.
             switch (repeatMode) {
                 case REPEAT_ONE:
-                    repeatString = P2(StringResourceIds.repeatOne);
+                    repeatString = getText(StringResourceIds.repeatOne);
                     break;
                 case REPEAT_ALL:
-                    repeatString = P2(StringResourceIds.repeatAll);
+                    repeatString = getText(StringResourceIds.repeatAll);
                     break;
                 default:
-                    repeatString = P2(StringResourceIds.repeatOff);
+                    repeatString = getText(StringResourceIds.repeatOff);
                     break;
             }
             ListItemConfig2 repeatModeItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "repeat_item");
@@ -259,8 +259,8 @@ public class PresetSettingsFragment extends BaseListFragment {
             items.add(repeatModeItem);
         }
         ListItemConfig2 transferItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT_SWITCH, "transfer_to_speaker_item");
-        transferItem.setTitle(P2(StringResourceIds.transferToSpeakerTitle));
-        transferItem.setSubtitle(P2(StringResourceIds.transferToSpeakerSubtitle));
+        transferItem.setTitle(getText(StringResourceIds.transferToSpeakerTitle));
+        transferItem.setSubtitle(getText(StringResourceIds.transferToSpeakerSubtitle));
         // The switch shows the stored transfer flag only when both the speaker version and the
         // source allow transfer. Otherwise it is left unselected and the play icon is shown
         // instead.
@@ -271,13 +271,13 @@ public class PresetSettingsFragment extends BaseListFragment {
         }
         items.add(transferItem);
         ListItemConfig2 volumeOverrideItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT_SWITCH, "volume_override_item");
-        volumeOverrideItem.setTitle(P2(StringResourceIds.volumeOverrideTitle));
-        volumeOverrideItem.setSubtitle(P2(StringResourceIds.volumeOverrideSubtitle));
+        volumeOverrideItem.setTitle(getText(StringResourceIds.volumeOverrideTitle));
+        volumeOverrideItem.setSubtitle(getText(StringResourceIds.volumeOverrideSubtitle));
         volumeOverrideItem.setSelected(isVolumeOverrideOn());
         items.add(volumeOverrideItem);
         ListItemConfig2 criticalListeningItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT_SWITCH, "critical_listening_mode_item");
-        criticalListeningItem.setTitle(P2(StringResourceIds.criticalListeningTitle));
-        criticalListeningItem.setSubtitle(P2(StringResourceIds.criticalListeningSubtitle));
+        criticalListeningItem.setTitle(getText(StringResourceIds.criticalListeningTitle));
+        criticalListeningItem.setSubtitle(getText(StringResourceIds.criticalListeningSubtitle));
         // The stored critical listening flag is shown only when the preset has exactly one device
         // id. With zero or several ids the play icon is shown instead.
         if (hasSingleSpeaker()) {
@@ -290,23 +290,23 @@ public class PresetSettingsFragment extends BaseListFragment {
         // handles "send_preset_item" either way.
         if (DeviceUtils.isDisabled()) {
             ListItemConfig2 sendPreset = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "send_preset_item");
-            sendPreset.setTitle(P2(StringResourceIds.sendPresetTitle));
-            sendPreset.setSubtitle(P2(StringResourceIds.sendPresetSubtitle));
+            sendPreset.setTitle(getText(StringResourceIds.sendPresetTitle));
+            sendPreset.setSubtitle(getText(StringResourceIds.sendPresetSubtitle));
             items.add(sendPreset);
         }
         // The account row is left out only for that one service type when the username is valid.
         // For every other service it always appears.
         if (service != MusicServiceType.JALSALIN || !AccountUtils.isValidUsername(preset.getUsername())) {
             ListItemConfig2 accountItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "account_item");
-            accountItem.setTitle(P2(StringResourceIds.accountTitle));
+            accountItem.setTitle(getText(StringResourceIds.accountTitle));
             accountItem.setSubtitle(preset.getUsername());
             accountItem.setCheckable(true);
             items.add(accountItem);
         }
         // The delete row is always added, and it is always last.
         ListItemConfig2 deleteItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "delete_item");
-        deleteItem.setTitle(P2(StringResourceIds.delete));
-        deleteItem.setSubtitle(P2(StringResourceIds.deletePresetSubtitle));
+        deleteItem.setTitle(getText(StringResourceIds.delete));
+        deleteItem.setSubtitle(getText(StringResourceIds.deletePresetSubtitle));
         items.add(deleteItem);
     }
 
@@ -331,7 +331,7 @@ public class PresetSettingsFragment extends BaseListFragment {
                 if (!selectedPlaybackDevice.supportsCriticalListening()
                         && !ApplicationSingleton.restrictedNames.contains(selectedPort.toLowerCase())) {
                     //Not a valid port, show the toast.
-                    Toast.makeText(c2().getApplicationContext(), StringResourceIds.criticalListeningPortUnsupported,
+                    Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.criticalListeningPortUnsupported,
                             Toast.LENGTH_SHORT).show();
                     //Set the button to false.
                     if (checkableItemView != null) {
@@ -363,8 +363,8 @@ public class PresetSettingsFragment extends BaseListFragment {
         if (preset.isTransferToSpeakerEnabled()) {
             setTransferToSpeaker(false);
         } else if (!isTransferVersionSupported()) {
-            showTransferUnsupportedDialog(L2(StringResourceIds.transferUnsupportedTitle),
-                    L2(StringResourceIds.transferUnsupportedSpeakerMessage));
+            showTransferUnsupportedDialog(getString(StringResourceIds.transferUnsupportedTitle),
+                    getString(StringResourceIds.transferUnsupportedSpeakerMessage));
             if (checkableItemView != null) {
                 checkableItemView.setChecked(false);
             }
@@ -373,8 +373,8 @@ public class PresetSettingsFragment extends BaseListFragment {
             // Local media gets its own message. The source description is inserted into it with
             // underscores turned into spaces, so "A_B" becomes "A B".
             if (presetMediaSource == MediaSource.LOCAL_MEDIA) {
-                showTransferUnsupportedDialog(L2(StringResourceIds.transferUnsupportedTitle),
-                        String.format(L2(StringResourceIds.transferUnsupportedLocalMediaMessage),
+                showTransferUnsupportedDialog(getString(StringResourceIds.transferUnsupportedTitle),
+                        String.format(getString(StringResourceIds.transferUnsupportedLocalMediaMessage),
                                 preset.getAudioContentSourceDescription().replace("_", " ")));
                 if (checkableItemView != null) {
                     checkableItemView.setChecked(false);
@@ -385,8 +385,8 @@ public class PresetSettingsFragment extends BaseListFragment {
                 MusicServiceType service = ApplicationSingleton.getServiceForSource(
                         MediaSource.fromDisplayName(preset.getAudioContentSourceDescription()));
                 ZoneMenuEntry sourceInfo = ApplicationSingleton.getInstance().getServiceInfo(service);
-                showTransferUnsupportedDialog(L2(StringResourceIds.transferUnsupportedServiceTitle),
-                        String.format(L2(StringResourceIds.transferUnsupportedServiceMessage), sourceInfo.getTitle()));
+                showTransferUnsupportedDialog(getString(StringResourceIds.transferUnsupportedServiceTitle),
+                        String.format(getString(StringResourceIds.transferUnsupportedServiceMessage), sourceInfo.getTitle()));
                 if (checkableItemView != null) {
                     checkableItemView.setChecked(false);
                 }
@@ -574,12 +574,12 @@ public class PresetSettingsFragment extends BaseListFragment {
             getBroadcastManager().d(sendPresetIntent);
         } else if (!isPresetSendable()) {
             showSendUnsupportedDialog(
-                    L2(StringResourceIds.sendPresetSpeakerUnsupportedTitle),
-                    L2(StringResourceIds.sendPresetSpeakerUnsupportedMessage));
+                    getString(StringResourceIds.sendPresetSpeakerUnsupportedTitle),
+                    getString(StringResourceIds.sendPresetSpeakerUnsupportedMessage));
         } else if (!isSourceSendable()) {
             showSendUnsupportedDialog(
-                    L2(StringResourceIds.sendPresetSourceUnsupportedTitle),
-                    L2(StringResourceIds.sendPresetSourceUnsupportedMessage));
+                    getString(StringResourceIds.sendPresetSourceUnsupportedTitle),
+                    getString(StringResourceIds.sendPresetSourceUnsupportedMessage));
         }
     }
 
@@ -629,12 +629,12 @@ public class PresetSettingsFragment extends BaseListFragment {
             criticalListeningDialog.dismiss();
             criticalListeningDialog = null;
         }
-        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         alertDialogBuilder.t(StringResourceIds.criticalListeningSelectOneTitle);
-        alertDialogBuilder.i(StringResourceIds.criticalListeningSelectOneMessage);
-        alertDialogBuilder.d(true);
+        alertDialogBuilder.setMessage(StringResourceIds.criticalListeningSelectOneMessage);
+        alertDialogBuilder.setCancelable(true);
         // Consume the search key.
-        alertDialogBuilder.p(new DialogInterface.OnKeyListener() {
+        alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only the first press of the search key is consumed. Repeats and all other keys
@@ -642,8 +642,8 @@ public class PresetSettingsFragment extends BaseListFragment {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        alertDialogBuilder.q(StringResourceIds.ok, null);
-        criticalListeningDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setPositiveButton(StringResourceIds.ok, null);
+        criticalListeningDialog = alertDialogBuilder.create();
         criticalListeningDialog.show();
     }
 
@@ -655,18 +655,18 @@ public class PresetSettingsFragment extends BaseListFragment {
             deleteDialog.dismiss();
             deleteDialog = null;
         }
-        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         alertDialogBuilder.t(StringResourceIds.deletePresetTitle);
-        alertDialogBuilder.j(M2(StringResourceIds.deletePresetMessage, preset.getPresetName()));
-        alertDialogBuilder.d(true);
+        alertDialogBuilder.j(getString(StringResourceIds.deletePresetMessage, preset.getPresetName()));
+        alertDialogBuilder.setCancelable(true);
         // Consume the search key.
-        alertDialogBuilder.p(new DialogInterface.OnKeyListener() {
+        alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        alertDialogBuilder.q(StringResourceIds.delete, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(StringResourceIds.delete, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -689,8 +689,8 @@ public class PresetSettingsFragment extends BaseListFragment {
                 }
             }
         });
-        alertDialogBuilder.k(StringResourceIds.cancel, null);
-        deleteDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setNegativeButton(StringResourceIds.cancel, null);
+        deleteDialog = alertDialogBuilder.create();
         deleteDialog.show();
     }
 
@@ -725,24 +725,24 @@ public class PresetSettingsFragment extends BaseListFragment {
             sendUnsupportedDialog.dismiss();
             sendUnsupportedDialog = null;
         }
-        final FragmentActivity activity = c2();
+        final FragmentActivity activity = getActivity();
         // The title and message are kept in fields so that L3 can save them and restoreState can
         // rebuild the same dialog.
         sendUnsupportedTitle = title;
         sendUnsupportedMessage = message;
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(activity);
-        alertDialogBuilder.u(sendUnsupportedTitle);
-        alertDialogBuilder.j(sendUnsupportedMessage);
-        alertDialogBuilder.d(true);
+        alertDialogBuilder.setTitle(sendUnsupportedTitle);
+        alertDialogBuilder.setMessage(sendUnsupportedMessage);
+        alertDialogBuilder.setCancelable(true);
         // Consume the search key.
-        alertDialogBuilder.p(new DialogInterface.OnKeyListener() {
+        alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        alertDialogBuilder.q(StringResourceIds.ok, null);
-        sendUnsupportedDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setPositiveButton(StringResourceIds.ok, null);
+        sendUnsupportedDialog = alertDialogBuilder.create();
         sendUnsupportedDialog.show();
     }
 
@@ -782,19 +782,19 @@ public class PresetSettingsFragment extends BaseListFragment {
             switchOnTransferDialog.dismiss();
             switchOnTransferDialog = null;
         }
-        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         alertDialogBuilder.t(StringResourceIds.switchOnTransferTitle);
-        alertDialogBuilder.i(StringResourceIds.switchOnTransferMessage);
-        alertDialogBuilder.d(true);
+        alertDialogBuilder.setMessage(StringResourceIds.switchOnTransferMessage);
+        alertDialogBuilder.setCancelable(true);
         // Consume the search key.
-        alertDialogBuilder.p(new DialogInterface.OnKeyListener() {
+        alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        alertDialogBuilder.q(StringResourceIds.ok, null);
-        switchOnTransferDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setPositiveButton(StringResourceIds.ok, null);
+        switchOnTransferDialog = alertDialogBuilder.create();
         switchOnTransferDialog.show();
     }
 
@@ -809,24 +809,24 @@ public class PresetSettingsFragment extends BaseListFragment {
             transferUnsupportedDialog.dismiss();
             transferUnsupportedDialog = null;
         }
-        final FragmentActivity activity = c2();
+        final FragmentActivity activity = getActivity();
         // The title and message are kept in fields so that L3 can save them and restoreState can
         // rebuild the same dialog text.
         transferUnsupportedTitle = title;
         transferUnsupportedMessage = message;
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(activity);
-        alertDialogBuilder.u(transferUnsupportedTitle);
-        alertDialogBuilder.j(transferUnsupportedMessage);
-        alertDialogBuilder.d(true);
+        alertDialogBuilder.setTitle(transferUnsupportedTitle);
+        alertDialogBuilder.setMessage(transferUnsupportedMessage);
+        alertDialogBuilder.setCancelable(true);
         // Consume the search key.
-        alertDialogBuilder.p(new DialogInterface.OnKeyListener() {
+        alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        alertDialogBuilder.q(StringResourceIds.ok, null);
-        transferUnsupportedDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setPositiveButton(StringResourceIds.ok, null);
+        transferUnsupportedDialog = alertDialogBuilder.create();
         transferUnsupportedDialog.show();
     }
 
@@ -940,8 +940,8 @@ public class PresetSettingsFragment extends BaseListFragment {
     }
 
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable(KEY_PRESET, preset);
         outState.putBoolean(KEY_WIDGET, widget);
         // The dialog flags are written only when the dialog object exists. A dialog that was never
@@ -968,9 +968,9 @@ public class PresetSettingsFragment extends BaseListFragment {
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
-        final Activity activity = c2();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final Activity activity = getActivity();
         // The status bar colour is changed only for this one brand. u3 sets it back to the default
         // colour for the same brand.
         if (activity != null && BrandConstants.brand == Brand.DTS) {
@@ -982,7 +982,7 @@ public class PresetSettingsFragment extends BaseListFragment {
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return F2().getString(StringResourceIds.presetSettingsTitle);
+        return getResources().getString(StringResourceIds.presetSettingsTitle);
     }
 
     @Override
@@ -1016,7 +1016,7 @@ public class PresetSettingsFragment extends BaseListFragment {
     @Override
     protected int getSpanCount2() {
         if (getLayoutType() == RecyclerListFragment.LayoutType.GRID) {
-            return F2().getInteger(DimenIds.gridSpanCount);
+            return getResources().getInteger(DimenIds.gridSpanCount);
         }
         // Zero is returned for any non-grid layout. getLayoutType always returns LIST_VERTICAL, so
         // this always returns zero.
@@ -1024,9 +1024,9 @@ public class PresetSettingsFragment extends BaseListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle arguments = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         // The arguments are read only on first creation. After a restore, preset and widget come
         // from restoreState instead. popTag falls back to "ChoosePresetFragment" when the argument
         // is absent.
@@ -1044,7 +1044,7 @@ public class PresetSettingsFragment extends BaseListFragment {
                     Log.d(screenName, "onChanged preset: " + newPreset);
                     preset = newPreset;
                     reloadItems2();
-                    sendWidgetUpdate(c2().getApplicationContext());
+                    sendWidgetUpdate(getActivity().getApplicationContext());
                 }
             }
         });
@@ -1063,9 +1063,9 @@ public class PresetSettingsFragment extends BaseListFragment {
     }
 
     @Override
-    public void u3() {
-        super.u3();
-        final Activity activity = c2();
+    public void onDestroy() {
+        super.onDestroy();
+        final Activity activity = getActivity();
         if (activity != null && BrandConstants.brand == Brand.DTS) {
             activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, StringIds.defaultStatusBarColor));
         }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.lifecycle.LiveData;
 
 import app.preset2.Preset;
@@ -104,7 +104,7 @@ public class RecentPresetFragment extends AbstractPresetFragment {
     }
 
     @Override
-    protected boolean onItemMenuItemSelected(f0_2 menu, MenuItem item, ListItemConfig2 itemConfig, int position) {
+    protected boolean onItemMenuItemSelected(PopupMenu menu, MenuItem item, ListItemConfig2 itemConfig, int position) {
 
         if(item.getItemId() == ViewIds.menuAddToRecent){
             addPresetToRecent((Preset)itemConfig.getTag());

@@ -64,7 +64,7 @@ public class SpeakerSettingsFragment extends PresetListFragment {
 
         // a preset may hold at most 16 speakers
         if (iNumberOfSpeakersSelected > 16) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.speaker_limit_reached, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.speaker_limit_reached, Toast.LENGTH_SHORT).show();
         }
 
         return iNumberOfSpeakersSelected > 16;
@@ -193,8 +193,8 @@ public class SpeakerSettingsFragment extends PresetListFragment {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Clearing the field means a later saveResultSet records no dialog state.
         if (speakerExceptionDialog != null) {
             speakerExceptionDialog.dismiss();
@@ -404,7 +404,7 @@ public class SpeakerSettingsFragment extends PresetListFragment {
             speakerExceptionDialog = null;
         }
 
-        final FragmentActivity activity = c2();
+        final FragmentActivity activity = getActivity();
 
         dialogTitle = title;
         dialogMessage = message;
@@ -412,7 +412,7 @@ public class SpeakerSettingsFragment extends PresetListFragment {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
         builder.setTitle(dialogTitle);
         builder.setMessage(dialogMessage);
-        builder.d(true);
+        builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -425,7 +425,7 @@ public class SpeakerSettingsFragment extends PresetListFragment {
             }
         });
 
-        builder.q(StringResourceIds.confirm_button, null);
+        builder.setPositiveButton(StringResourceIds.confirm_button, null);
 
         speakerExceptionDialog = builder.create();
         speakerExceptionDialog.show();

@@ -78,7 +78,7 @@ public class VolumeOverrideDialogFragment extends DummyStaticListFragment {
                 } else {
                     savePresetOverrides();
                 }
-                U4();
+                dismiss();
             }
         });
 
@@ -121,14 +121,14 @@ public class VolumeOverrideDialogFragment extends DummyStaticListFragment {
     }
 
     @Override
-    public void p3(Bundle savedState) {
-        super.p3(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
-        Activity activity = c2();
+        Activity activity = getActivity();
 
         presetRepository = new PresetRepository(activity.getApplication());
 
-        Bundle b = h2();
+        Bundle b = getArguments();
         selriFenData = (SelriFenData) b.getSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data");
         selriFenCallback = (PresetListener) b.getSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_callback");
 
@@ -224,11 +224,11 @@ public class VolumeOverrideDialogFragment extends DummyStaticListFragment {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // Make dialog width match parent
-        X4().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        requireDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

@@ -10,9 +10,9 @@ import app.ui.TypedWidgetBase;
 
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyTrackResultSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyErrorEnum;
@@ -85,7 +85,7 @@ public class RhapsodyLibraryActions {
             if (this.pairingRequested && this.zone == null) {
                 return RhapsodyErrorEnum.GARRABEX_NAPSTER_GENERIC_ERROR;
             }
-            Device device;
+            DeviceGroup device;
             if (this.pairingRequested) {
                 RhapsodySingleton singleton = RhapsodySingleton.getInstance();
                 device = singleton.getPageContext();

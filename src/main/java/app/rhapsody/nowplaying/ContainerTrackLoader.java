@@ -9,7 +9,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodyActivity;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodyImageUrls;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlaybackError;

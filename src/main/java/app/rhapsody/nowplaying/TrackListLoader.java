@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodyActivity;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
@@ -66,7 +66,7 @@ public class TrackListLoader extends PriorityAsyncTask<Integer, Void, PlaybackEr
          intent.setAction("com.solrovia.garrabex.rhapsody.now_playing_loading_fragment");
          broadcaster.d(intent);
       }
-      Device d = RhapsodySingleton.getInstance().getPageContext();
+      DeviceGroup d = RhapsodySingleton.getInstance().getPageContext();
       if (d != null) {
          sessionRequired = true;
          sessionHandle = ZonePairing.pairDevice(d);

@@ -52,7 +52,7 @@ import java.util.TimeZone;
 
 import app.rhapsody.nowplaying.ContainerTrackLoader;
 import app.ui.TypedWidgetBase;
-import app.util.StringUtils;
+import util.StringUtils;
 import t0.a_2;
 
 /**

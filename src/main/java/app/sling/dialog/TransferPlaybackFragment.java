@@ -45,12 +45,12 @@ import playback.PlaybackDialogs;
 import app.sling.SlingViewModel;
 import app.sling2.SlingData;
 import app.ui.BaseFragment;
-import app.util.StringUtils;
-import t0.a_2;
+import util.StringUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class TransferPlaybackFragment extends BaseFragment implements Transition.TransitionListener {
 
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver receiver;
     private boolean resumed;
     /**
@@ -62,7 +62,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     private SlingStatusFragment loginDialog;
     private SlingLoginPromptFragment instructionsDialog;
     private SlingNowPlayingFragment slingDialog;
-    private androidx.appcompat.app.a_2 transferFailedDialog;
+    private androidx.appcompat.app.LocalBroadcastManager transferFailedDialog;
 
     /** Argument key for the title shown by a dialog. */
     private static final String BUNDLE_KEY_TITLE_NAME = "title_text_string";
@@ -111,7 +111,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
      */
     @Override
     protected Drawable getBackgroundDrawable2() {
-        return new ColorDrawable(androidx.core.content.a_2.c(this.getDefaultLimit(), StringIds.transferPlaybackBackground));
+        return new ColorDrawable(androidx.core.content.ContextCompat.getColor(this.getDefaultLimit(), StringIds.transferPlaybackBackground));
     }
 
     @Override
@@ -152,8 +152,8 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.broadcastManager = a_2.b(context);
     }
 
@@ -171,10 +171,10 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = this.h2();
+        Bundle bundle = this.getArguments();
 
         viewModel = (SlingViewModel) l0_2.c(this).a(SlingViewModel.class);
         // The view model is seeded only on first creation. A recreated fragment relies on the
@@ -196,7 +196,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
             Bitmap artwork = PlayerFacade.getInstance().getArtwork(false, mZoneEnum);
             // Without zone artwork, the icon of the session's media source is decoded instead.
             if (artwork == null) {
-                artwork = BitmapFactory.decodeResource(F2(),
+                artwork = BitmapFactory.decodeResource(getResources(),
                         ApplicationSingleton.getIconResId(MediaSource.fromDisplayName(slingData.getAudioContentSourceDescription())));
             }
             viewModel.setArtwork(artwork);
@@ -285,12 +285,12 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
             }
         };
 
-        broadcastManager.c(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // On first creation only. Sources with auth type NONE show the sling dialog at once, and
         // other authenticated sources show the login dialog. If the capability is not an
@@ -311,8 +311,8 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         //returning from background or an orientation change
         if(savedInstanceState != null){
             // These are the intents L3 saved. They stay queued until K3 re-sends them.
@@ -351,13 +351,13 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
 
 
     @Override
-    public void u3(){
-        super.u3();
+    public void onDestroy(){
+        super.onDestroy();
 
         // The same receiver is removed here. The failure dialog is dismissed and cleared so that
         // no later call dismisses it again.
         if (broadcastManager != null){
-            broadcastManager.e(receiver);
+            broadcastManager.unregisterReceiver(receiver);
         }
 
         if(transferFailedDialog!=null){
@@ -370,8 +370,8 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
      * Marks the fragment as no longer resumed, so broadcasts received from now on are queued until it resumes.
      */
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
 
         resumed = false;
     }
@@ -381,15 +381,15 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
      * the transfer progress.
      */
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         resumed = true;
 
         //if there was an action that came in before onResume could be called, resend it now
         for(Intent intent : (ArrayList<Intent>)pendingIntents){
             new StringBuilder().append("onResume() - Process pending intent [").append(intent).append("]");
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         // The queue is cleared only after every queued intent has been re-sent, so none of them is
@@ -409,13 +409,13 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
 
     private void dismissLoginDialog() {
         if (loginDialog != null) {
-            loginDialog.V4();
+            loginDialog.dismiss();
         }
     }
 
     private void dismissInstructionsDialog() {
         if (instructionsDialog != null) {
-            instructionsDialog.V4();
+            instructionsDialog.dismiss();
         }
     }
 
@@ -428,10 +428,10 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
             showTransferFailedDialog();
         } else {
 
-            if (c2() != null) {
+            if (getActivity() != null) {
                 // The preset is saved only while an activity is attached. The sling dialog is
                 // notified either way.
-                viewModel.savePreset(c2().getApplication());
+                viewModel.savePreset(getActivity().getApplication());
             }
             if (slingDialog != null) {
                 slingDialog.onTransferSucceeded();
@@ -451,7 +451,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
             }
             // The login dialog is dismissed on failure, and then the failure dialog replaces it.
             if (loginDialog != null) {
-                loginDialog.V4();
+                loginDialog.dismiss();
             }
             showTransferFailedDialog();
         } else {
@@ -482,7 +482,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
 
     private void validateSession(String sessionKey,ZoneId target, MediaSource playerSource, String contentUrl) {
         // Requires an attached activity whose application is a GarraBexApplication.
-        GarraBexApplication garraBexApplication = (GarraBexApplication) c2().getApplication();
+        GarraBexApplication garraBexApplication = (GarraBexApplication) getActivity().getApplication();
         // A null source throws here, because Java switches on an enum fail on null. Sources not
         // listed launch nothing.
         switch (playerSource) {
@@ -512,20 +512,20 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     }
 
     private void showInstructionsDialog() {
-        if (c2() != null) {
+        if (getActivity() != null) {
             // Looks up an existing dialog by tag first, so a dialog that survived recreation is
             // reused rather than shown twice. In that case the field is only rebound and the
             // arguments are not rebuilt.
-            Fragment sDialog2 = c2().W().i0(sFragmentLoadInstructionsDialogTag);
+            Fragment sDialog2 = getActivity().getSupportFragmentManager().findFragmentByTag(sFragmentLoadInstructionsDialogTag);
             if (sDialog2 == null) {
                 instructionsDialog = new SlingLoginPromptFragment();
 
                 Bundle args = new Bundle();
                 args.putInt(BUNDLE_KEY_ICON_NAME, viewModel.getPosition());
-                args.putString(BUNDLE_KEY_TITLE_NAME, L2(StringResourceIds.slingInstructionsTitle));
+                args.putString(BUNDLE_KEY_TITLE_NAME, getString(StringResourceIds.slingInstructionsTitle));
                 args.putSerializable(BUNDLE_KEY_SOURCE_EXTRA, viewModel.getPlayerSource());
-                instructionsDialog.z4(args);
-                instructionsDialog.j5(this.r2(), sFragmentLoadInstructionsDialogTag);
+                instructionsDialog.setArguments(args);
+                instructionsDialog.show(this.getParentFragmentManager(), sFragmentLoadInstructionsDialogTag);
             } else {
                 instructionsDialog = (SlingLoginPromptFragment) sDialog2;
             }
@@ -533,10 +533,10 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     }
 
     private void showSlingDialog() {
-        if (c2() != null) {
+        if (getActivity() != null) {
             // Looks up an existing sling dialog by tag first, so a dialog that survived recreation
             // is reused rather than shown twice.
-            Fragment sDialog = c2().W().i0(sFragmentLoadSlingDialogTag);
+            Fragment sDialog = getActivity().getSupportFragmentManager().findFragmentByTag(sFragmentLoadSlingDialogTag);
             if (sDialog == null) {
                 slingDialog = new SlingNowPlayingFragment();
 
@@ -555,8 +555,8 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
                 // An empty track name falls back to the station name.
                 args.putString(BUNDLE_KEY_TITLE_NAME, StringUtils.isEmpty(title)?viewModel.getSession().getStationName():title );
                 args.putString(BUNDLE_KEY_SUB_TITLE_NAME, viewModel.getTitle());
-                slingDialog.z4(args);
-                slingDialog.j5(this.r2(), sFragmentLoadSlingDialogTag);
+                slingDialog.setArguments(args);
+                slingDialog.show(this.getParentFragmentManager(), sFragmentLoadSlingDialogTag);
             } else {
                 slingDialog = (SlingNowPlayingFragment) sDialog;
             }
@@ -572,7 +572,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
             transferFailedDialog.dismiss();
             transferFailedDialog = null;
         }
-        FragmentActivity mActivity = c2();
+        FragmentActivity mActivity = getActivity();
         // Without an activity no failure dialog is created, and the field stays null.
         if(mActivity != null){
             transferFailedDialog = PlaybackDialogs.createPromptDialog(mActivity, (dialog, which) -> onTransferFailedDialogClick(dialog, which));
@@ -588,22 +588,22 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     }
 
     private void showLoginDialog(boolean didLogin) {
-        if (c2() != null) {
+        if (getActivity() != null) {
             // If a login dialog already exists under this tag, it keeps its title and `didLogin`
             // has no effect.
-            Fragment dialog2 = c2().W().i0(sLoginDialogTag);
+            Fragment dialog2 = getActivity().getSupportFragmentManager().findFragmentByTag(sLoginDialogTag);
             if (dialog2 == null) {
                 loginDialog = new SlingStatusFragment();
 
                 Bundle args = new Bundle();
                 args.putInt(BUNDLE_KEY_ICON_NAME, viewModel.getPosition());
-                String string = L2(StringResourceIds.slingLoginTitle);
+                String string = getString(StringResourceIds.slingLoginTitle);
                 // `didLogin` only picks the title: the completion title when true, the plain login
                 // title otherwise.
-                args.putString(BUNDLE_KEY_TITLE_NAME, didLogin ? L2(StringResourceIds.slingLoginCompleteTitle) : string);
+                args.putString(BUNDLE_KEY_TITLE_NAME, didLogin ? getString(StringResourceIds.slingLoginCompleteTitle) : string);
 
-                loginDialog.z4(args);
-                loginDialog.j5(this.r2(), sLoginDialogTag);
+                loginDialog.setArguments(args);
+                loginDialog.show(this.getParentFragmentManager(), sLoginDialogTag);
             } else {
                 loginDialog = (SlingStatusFragment) dialog2;
             }
@@ -617,7 +617,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
             @Override
             public void run() {
                 if (slingDialog != null) {
-                    slingDialog.V4();
+                    slingDialog.dismiss();
                 }
                 Intent sDialog2 = new Intent("com.solrovia.garrabex.sling_succes_scroll_to_bottom");
                 getLastTaskReason().d(sDialog2);
@@ -654,8 +654,8 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
      * @param outState Bundle in which to place your saved state.
      */
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only one dialog flag is written, in priority order: failed, sling, instructions, login.
         // P3 restores from that one key, so at most one dialog comes back after recreation.
         if(transferFailedDialog != null){
@@ -663,11 +663,11 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
             // it.
             outState.putSerializable(TRANSFER_FAILED_DIALOG_BUNDLE_KEY, transferFailedDialog.isShowing());
         } else if(slingDialog != null){
-            outState.putSerializable(SLING_DIALOG_BUNDLE_KEY, slingDialog.h3());
+            outState.putSerializable(SLING_DIALOG_BUNDLE_KEY, slingDialog.isVisible());
         }else if (instructionsDialog != null){
-            outState.putSerializable(SLING_INSTRUCTIONS_DIALOG_BUNDLE_KEY, instructionsDialog.h3());
+            outState.putSerializable(SLING_INSTRUCTIONS_DIALOG_BUNDLE_KEY, instructionsDialog.isVisible());
         }else if(loginDialog != null){
-            outState.putSerializable(SLING_LOGIN_DIALOG_BUNDLE_KEY, loginDialog.h3());
+            outState.putSerializable(SLING_LOGIN_DIALOG_BUNDLE_KEY, loginDialog.isVisible());
         }
 
         if(pendingIntents != null){

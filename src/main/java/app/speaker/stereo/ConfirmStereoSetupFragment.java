@@ -46,7 +46,7 @@ public class ConfirmStereoSetupFragment extends BaseListFragment2 {
     @Override
     protected boolean shouldUseActionBar() { return true; }
     @Override
-    protected CharSequence getListTitle() { return L2(StringResourceIds.confirmStereoTitle); }
+    protected CharSequence getListTitle() { return getString(StringResourceIds.confirmStereoTitle); }
 
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState)
@@ -63,7 +63,7 @@ public class ConfirmStereoSetupFragment extends BaseListFragment2 {
         // position 0.
         listView.addHeaderView(headerView2, null, false);
         setupButton = (TextView) root.findViewById(ViewIds.actionButton);
-        setupButton.setText(L2(StringResourceIds.confirmButtonText));
+        setupButton.setText(getString(StringResourceIds.confirmButtonText));
         setupButton.setOnClickListener(v -> onSetupClicked(v));
         // Fill in the header
         bindHeader(headerView2);
@@ -100,19 +100,19 @@ public class ConfirmStereoSetupFragment extends BaseListFragment2 {
         if(stereoSetup != null)
         {
             ListItemConfig zone = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-            zone.setTitle(L2(StringResourceIds.zoneItemTitle));
+            zone.setTitle(getString(StringResourceIds.zoneItemTitle));
             zone.setKey(stereoSetup.getZone().getSelectedName());
             items.add(zone);
 
             ListItemConfig station = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-            station.setTitle(L2(StringResourceIds.sourceItemTitle));
+            station.setTitle(getString(StringResourceIds.sourceItemTitle));
             station.setKey(stereoSetup.getSource().getSelectedName());
             items.add(station);
 
             if(stereoSetup.getDevice() != null)
             {
                 ListItemConfig subwoofer = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-                subwoofer.setTitle(L2(StringResourceIds.deviceItemTitle));
+                subwoofer.setTitle(getString(StringResourceIds.deviceItemTitle));
                 subwoofer.setKey(stereoSetup.getDevice().getSelectedName());
                 items.add(subwoofer);
             }
@@ -120,7 +120,7 @@ public class ConfirmStereoSetupFragment extends BaseListFragment2 {
             if(stereoSetup.getAccount() != null)
             {
                 ListItemConfig account = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-                account.setTitle(L2(StringResourceIds.accountItemTitle));
+                account.setTitle(getString(StringResourceIds.accountItemTitle));
                 account.setKey(stereoSetup.getAccount().getSelectedName());
                 items.add(account);
             }
@@ -151,7 +151,7 @@ public class ConfirmStereoSetupFragment extends BaseListFragment2 {
         // Bind the message
         StringBuilder builder = new StringBuilder();
         // The header text is the label followed by a colon, with no mode value after it.
-        builder.append(L2(StringResourceIds.stereoModeLabel)).append(":");
+        builder.append(getString(StringResourceIds.stereoModeLabel)).append(":");
         ((TextView)headerView.findViewById(ViewIds.illustrationText)).setText(builder.toString());
     }
 

@@ -23,7 +23,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import app.ui.ListItemType;
 import app.ui.BaseListFragment2;
 import app.ui.ListItemConfig;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lets the user pick how many subwoofers to use, checks this against the eligible devices, then
@@ -54,7 +54,7 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
     private TextView continueButton;
     private ListPopupWindow optionsPopup;
     private AlertDialog subwooferDialog;
-    private a_2 resultTarget;
+    private LocalBroadcastManager resultTarget;
     private ControllerState stereoSetup;
     private ImageView illustrationView;
     private static String fragmentName = "SelectSubwooferLayoutFragment";
@@ -68,7 +68,7 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
     @Override
     protected boolean shouldUseActionBar() { return true; }
     @Override
-    protected CharSequence getListTitle() { return L2(StringResourceIds.subwooferLayoutTitle); }
+    protected CharSequence getListTitle() { return getString(StringResourceIds.subwooferLayoutTitle); }
 
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState)
@@ -83,7 +83,7 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
         listView.addHeaderView(headerView3, null, false);
         bindHeader(headerView3);
         continueButton = (TextView) root.findViewById(ViewIds.actionButton);
-        continueButton.setText(L2(StringResourceIds.nextButtonText));
+        continueButton.setText(getString(StringResourceIds.nextButtonText));
         continueButton.setOnClickListener(v -> onContinueClicked(v));
         return root;
     }
@@ -123,7 +123,7 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
                 // A count of zero needs no device, so it goes directly to confirmation.
                 intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_confirm_speaker_fragment");
                 intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", stereoSetup);
-                resultTarget.d(intent);
+                resultTarget.sendBroadcast(intent);
             }
         }
     }
@@ -153,13 +153,13 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
             }
         });
 
-        optionsPopup.K(true);
-        optionsPopup.D(view);
-        optionsPopup.J(2);
+        optionsPopup.setModal(true);
+        optionsPopup.setAnchorView(view);
+        optionsPopup.setInputMethodMode(2);
         optionsPopup.setAdapter(adapter);
         optionsPopup.I(ApplicationSingleton.dpToPx(StereoConstants.limit));
-        optionsPopup.c();
-        optionsPopup.Q(position);
+        optionsPopup.show();
+        optionsPopup.setSelection(position);
     }
 
     @Override
@@ -248,17 +248,17 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
         if(subwooferDialog == null)
         {
             AlertDialog.Builder alertDialogBuilder = DialogHelper
-                    .createDialogBuilder(c2());
-            alertDialogBuilder.u(L2(StringResourceIds.subwooferNeededTitle));
-            alertDialogBuilder.j(L2(StringResourceIds.subwooferNeededMessage));
-            alertDialogBuilder.d(false);
-            alertDialogBuilder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .createDialogBuilder(getActivity());
+            alertDialogBuilder.u(getString(StringResourceIds.subwooferNeededTitle));
+            alertDialogBuilder.j(getString(StringResourceIds.subwooferNeededMessage));
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            subwooferDialog = alertDialogBuilder.a();
+            subwooferDialog = alertDialogBuilder.create();
         }
         if(!subwooferDialog.isShowing())
         {
@@ -279,11 +279,11 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
                 break;
             case 1:
                 // If there's only one subwoofer, proceed with that one automatically
-                stereoSetup.setDevice((Device) zoneManager.getEligibleDevices().get(0));
+                stereoSetup.setDevice((DeviceGroup) zoneManager.getEligibleDevices().get(0));
                 Intent newIntent = new Intent();
                 newIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_confirm_speaker_fragment");
                 newIntent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", stereoSetup);
-                resultTarget.d(newIntent);
+                resultTarget.sendBroadcast(newIntent);
                 break;
             default:
                 // If there's more than one subwoofer, select one
@@ -300,7 +300,7 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
                     intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.stereo_illustration_text_for_device_intent_extra", StringResourceIds.twoSubwooferDeviceText);
                     intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.stereo_illustration_image_for_device_intent_extra", ResourceIds.twoSubwooferDeviceImage);
                 }
-                resultTarget.d(intent);
+                resultTarget.sendBroadcast(intent);
         }
     }
 
@@ -320,7 +320,7 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        resultTarget = a_2.b(context);
+        resultTarget = LocalBroadcastManager.getInstance(context);
         zoneManager = GarraBexController.getInstance();
         Bundle arguments = getArguments();
         if (arguments != null && arguments.getSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra") != null)
@@ -351,7 +351,7 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
         // Build the list
         List items = new ArrayList();
         ListItemConfig item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_INC_DEC_TEXTBOX);
-        item.setTitle(L2(StringResourceIds.subwooferCountTitle));
+        item.setTitle(getString(StringResourceIds.subwooferCountTitle));
         // selectedCount must be a valid index into modeNames here.
         item.setDescription(StereoConstants.modeNames[selectedCount]);
         item.setVisible(canDecrement());
@@ -361,9 +361,9 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void w3()
+    public void onDestroyView()
     {
-        super.w3();
+        super.onDestroyView();
         // Dismissing and dropping both windows makes the next use build fresh ones.
         if (optionsPopup != null)
         {

@@ -182,7 +182,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
         // arguments lack one side.
         stereoLeftDevice = null;
         stereoRightDevice = null;
-        Bundle args = h2();
+        Bundle args = getArguments();
         if (null != args) {
             garrabexDevice = (DeviceGroup) args.getSerializable(ARG_NODE_EXTRA);
             // Only assigned when present; this field is not cleared above.
@@ -222,104 +222,104 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
 
         // Buttons for selecting the room type of the speaker
         ListItemConfig item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.bathroom));
+        item.setTitle(getString(StringIds.bathroom));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconBathroom));
         item.setPayload(RoomType.BATHROOM);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.bedroom));
+        item.setTitle(getString(StringIds.bedroom));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconBedroom));
         item.setPayload(RoomType.BEDROOM);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.diningRoom));
+        item.setTitle(getString(StringIds.diningRoom));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconDiningRoom));
         item.setPayload(RoomType.DINING_ROOM);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.entryHall));
+        item.setTitle(getString(StringIds.entryHall));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconEntryHall));
         item.setPayload(RoomType.ENTRY_HALL);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.familyRoom));
+        item.setTitle(getString(StringIds.familyRoom));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconFamilyRoom));
         item.setPayload(RoomType.FAMILY_ROOM);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.garage));
+        item.setTitle(getString(StringIds.garage));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconGarage));
         item.setPayload(RoomType.GARAGE);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.garden));
+        item.setTitle(getString(StringIds.garden));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconGarden));
         item.setPayload(RoomType.GARDEN);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.guestRoom));
+        item.setTitle(getString(StringIds.guestRoom));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconGuestRoom));
         item.setPayload(RoomType.GUEST_ROOM);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.hallway));
+        item.setTitle(getString(StringIds.hallway));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconHallway));
         item.setPayload(RoomType.HALLWAY);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.kitchen));
+        item.setTitle(getString(StringIds.kitchen));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconKitchen));
         item.setPayload(RoomType.KITCHEN);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.library));
+        item.setTitle(getString(StringIds.library));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconLibrary));
         item.setPayload(RoomType.LIBRARY);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.livingRoom));
+        item.setTitle(getString(StringIds.livingRoom));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconLivingRoom));
         item.setPayload(RoomType.LIVING_ROOM);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.masterBedroom));
+        item.setTitle(getString(StringIds.masterBedroom));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconMasterBedroom));
         item.setPayload(RoomType.MASTER_BEDROOM);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.nursery));
+        item.setTitle(getString(StringIds.nursery));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconNursery));
         item.setPayload(RoomType.NURSERY);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.office));
+        item.setTitle(getString(StringIds.office));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconOffice));
         item.setPayload(RoomType.OFFICE);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.patio));
+        item.setTitle(getString(StringIds.patio));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconPatio));
         item.setPayload(RoomType.PATIO);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.pool));
+        item.setTitle(getString(StringIds.pool));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconPool));
         item.setPayload(RoomType.POOL);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.porch));
+        item.setTitle(getString(StringIds.porch));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconPorch));
         item.setPayload(RoomType.PORCH);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
-        item.setTitle(L2(StringIds.portable));
+        item.setTitle(getString(StringIds.portable));
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconPortable));
         item.setPayload(RoomType.PORTABLE);
         dummyItems.add(item);
         item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
         // The trailing ellipsis marks the one row that leads to another screen instead of applying
         // a name directly.
-        item.setTitle(L2(StringIds.customName) + "\u2026");
+        item.setTitle(getString(StringIds.customName) + "\u2026");
         item.setIcon(loadTintedIcon(ctx, ResourceIds.iconCustomName));
         item.setPayload(RoomType.CUSTOM_NAME);
         dummyItems.add(item);
@@ -451,8 +451,8 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // The dialog is dismissed and cleared here. The next createAndShowProgressDialog then
         // builds a new one.
         if (progressDialog != null) {
@@ -595,7 +595,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                 // Reuses a dialog restoreResultSet may already have shown.
                 createAndShowProgressDialog();
 
-                return new RenameStereoPairLoader(c2(), name, stereoPairToRename, requestCounter);
+                return new RenameStereoPairLoader(getActivity(), name, stereoPairToRename, requestCounter);
             }
 
             @Override
@@ -613,10 +613,10 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                 if (success) {
                     final Intent backIntent = new Intent();
                     backIntent.setAction("com.solrovia.garrabex.speaker.refresh_speaker_list_when_speaker_selected");
-                    LocalBroadcastManager.getInstance(r4()).d(backIntent);
+                    LocalBroadcastManager.getInstance(requireActivity()).d(backIntent);
                     openAlexaRenameFragment();
                 } else {
-                    new OperationToaster().showOperationResult(c2(), "RENAME", requestCounter);
+                    new OperationToaster().showOperationResult(getActivity(), "RENAME", requestCounter);
                     returnToCaller();
                 }
             }
@@ -650,7 +650,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                         .append(deviceToRename.getName());
                 createAndShowProgressDialog();
 
-                return new RenameDeviceLoader(c2(), name, deviceToRename, ApplicationSingleton.getInstance().getActiveZone(), false);
+                return new RenameDeviceLoader(getActivity(), name, deviceToRename, ApplicationSingleton.getInstance().getActiveZone(), false);
             }
 
             @Override
@@ -712,7 +712,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                         .append(", stereoPairForRename: ").append(stereoPairToRename.getName());
                 createAndShowProgressDialog();
 
-                return new StereoRenameLoader(c2(), name, stereoPairToRename);
+                return new StereoRenameLoader(getActivity(), name, stereoPairToRename);
             }
 
             @Override
@@ -729,7 +729,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                 if (success) {
                     final Intent backIntent = new Intent();
                     backIntent.setAction("com.solrovia.garrabex.speaker.refresh_speaker_list_when_speaker_selected");
-                    LocalBroadcastManager.getInstance(r4()).d(backIntent);
+                    LocalBroadcastManager.getInstance(requireActivity()).d(backIntent);
                 }
             }
 
@@ -745,7 +745,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
      */
     private void createAndShowProgressDialog() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(c2());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -756,7 +756,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                     return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
                 }
             });
-            progressDialog.setMessage(L2(StringIds.STRING_RES_PLEASE_WAIT));
+            progressDialog.setMessage(getString(StringIds.STRING_RES_PLEASE_WAIT));
         }
         progressDialog.show();
     }
@@ -806,7 +806,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                         .append(", secondDevice: ").append(secondDevice.getName());
                 createAndShowProgressDialog();
 
-                return new CreateStereoPairLoader(c2(), name, stereoLeft, stereoRight, leadDevice, secondDevice, requestCounter, -1);
+                return new CreateStereoPairLoader(getActivity(), name, stereoLeft, stereoRight, leadDevice, secondDevice, requestCounter, -1);
             }
 
             @Override
@@ -821,10 +821,10 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                 getLoaderManager().a(STEREO_PAIR_LOADER_ID);
                 if (success) {
                     // The application context is used here, not the fragment's own context.
-                    Toast.makeText(c2().getApplicationContext(), StringIds.STRING_RES_STEREO_PAIR_CREATED, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), StringIds.STRING_RES_STEREO_PAIR_CREATED, Toast.LENGTH_SHORT).show();
                     openAlexaRenameFragment();
                 } else {
-                    new OperationToaster().showOperationResult(c2(), "CREATE", requestCounter);
+                    new OperationToaster().showOperationResult(getActivity(), "CREATE", requestCounter);
                     returnToCaller();
                 }
             }
@@ -861,7 +861,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                         .append(stereoLeft.getName()).append(", rightDevice: ").append(stereoRight.getName());
                 createAndShowProgressDialog();
 
-                return new StereoCreateLoader(c2(), name, stereoLeft, stereoRight);
+                return new StereoCreateLoader(getActivity(), name, stereoLeft, stereoRight);
             }
 
             @Override
@@ -876,7 +876,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                 getLoaderManager().a(STEREO_PAIR_LOADER_ID);
 
                 if (success) {
-                    Toast.makeText(c2().getApplicationContext(), StringIds.STRING_RES_STEREO_PAIR_CREATED, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), StringIds.STRING_RES_STEREO_PAIR_CREATED, Toast.LENGTH_SHORT).show();
                 }
 
                 // Back to where we came from

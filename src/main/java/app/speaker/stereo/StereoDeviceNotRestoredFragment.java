@@ -60,18 +60,18 @@ public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implement
      */
     private void showCancelDialog() {
         if (this.dialog == null) {
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.t(StringResourceIds.cancelSetupTitle);
-            builder.i(StringResourceIds.cancelSetupMessage);
-            builder.d(false);
-            builder.q(StringResourceIds.cancelSetupConfirm, new DialogInterface.OnClickListener() {
+            builder.setMessage(StringResourceIds.cancelSetupMessage);
+            builder.setCancelable(false);
+            builder.setPositiveButton(StringResourceIds.cancelSetupConfirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     onCancelSetupConfirmed(StereoDeviceNotRestoredFragment.this);
                 }
             });
-            builder.k(StringResourceIds.cancelSetupDecline, null);
-            this.dialog = builder.a();
+            builder.setNegativeButton(StringResourceIds.cancelSetupDecline, null);
+            this.dialog = builder.create();
         }
         this.dialog.show();
     }
@@ -196,13 +196,13 @@ public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implement
 
     private void bindHeader(View headerView) {
         ((ImageView) headerView.findViewById(ViewIds.headerImage)).setImageResource(getStatusIconResource());
-        ((TextView) headerView.findViewById(ViewIds.headerText)).setText(L2(StringResourceIds.deviceNotRestoredHeader));
+        ((TextView) headerView.findViewById(ViewIds.headerText)).setText(getString(StringResourceIds.deviceNotRestoredHeader));
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implement
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.deviceNotRestoredSubtitle);
+        return getString(StringResourceIds.deviceNotRestoredSubtitle);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implement
         super.onAttach(context);
         // Each field is assigned only when its extra is present, so a missing extra leaves the
         // earlier value, which may be null.
-        Bundle extras = h2();
+        Bundle extras = getArguments();
         if (extras != null) {
             if (extras.getSerializable("com.solrovia.garrabex.speaker.ui.stereo.devices_list_not_restored_intent_extra") != null) {
                 this.devices = (ArrayList) extras.getSerializable("com.solrovia.garrabex.speaker.ui.stereo.devices_list_not_restored_intent_extra");
@@ -285,8 +285,8 @@ public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implement
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Reopens the cancel dialog after recreation if it was showing when state was saved.
         if (savedInstanceState != null && savedInstanceState.getBoolean("cancel_setup_dialog", false)) {
             showCancelDialog();
@@ -310,8 +310,8 @@ public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implement
     }
 
     @Override
-    public boolean D3(MenuItem item) {
-        super.D3(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
         if (item.getItemId() == ViewIds.cancelSetupItem) {
             showCancelDialog();
         }
@@ -319,8 +319,8 @@ public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implement
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // The dialog is dismissed before the reference is dropped, so no dialog window stays on
         // screen after u3.
         if (this.dialog != null) {
@@ -330,7 +330,7 @@ public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implement
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -82,7 +82,7 @@ public class StereoEditFragment extends BaseListFragment2
      */
     @Override
     public void onContainersLoaded(List sectionList) {
-        if (!f3()) return;
+        if (!isAdded()) return;
         if(sectionList.contains(setup)) {
             onSetupDeleted();
         }
@@ -93,7 +93,7 @@ public class StereoEditFragment extends BaseListFragment2
         // Results for ids that are not display names of the current setup's devices are dropped.
         // isNewDevice reads setup, so this path expects a setup to be set.
         boolean ignore = id != null && isNewDevice(id);
-        if(!f3() || id == null || ignore) return;
+        if(!isAdded() || id == null || ignore) return;
         if(isLevelUpdateState(state)) {
             handleLevelUpdate(isLevelSucceeded(state), id);
         }
@@ -111,7 +111,7 @@ public class StereoEditFragment extends BaseListFragment2
      */
     @Override
     public void onSongsLoaded(List sectionList) {
-        if (!f3()) return;
+        if (!isAdded()) return;
         SpeakerLayout matched = null;
         for(Object object : sectionList) {
             if(matchesSetup((SpeakerLayout) object)) {
@@ -148,7 +148,7 @@ public class StereoEditFragment extends BaseListFragment2
                     controller.refreshSetups();
                     controller.removeZoneEventListener(this);
 
-                    Toast.makeText(getThemedContext(), L2(StringResourceIds.rear_channel_deleted), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getThemedContext(), getString(StringResourceIds.rear_channel_deleted), Toast.LENGTH_LONG).show();
                     Intent intent = new Intent("com.solrovia.garrabex.speaker.ui.stereo.pop_stereo_edit_fragment");
                     getLocalBroadcastManager().d(intent);
                     break;
@@ -288,8 +288,8 @@ public class StereoEditFragment extends BaseListFragment2
      */
     private void showProgress() {
         dismissProgressDialog();
-        progressDialog = new ProgressDialog(c2());
-        progressDialog.setMessage(L2(StringResourceIds.please_wait));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(StringResourceIds.please_wait));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -305,8 +305,8 @@ public class StereoEditFragment extends BaseListFragment2
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initChannelLevels();
         for(ChannelPosition pos : ChannelPosition.values()) {
             channelSettled.put(pos, false);
@@ -376,8 +376,8 @@ public class StereoEditFragment extends BaseListFragment2
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // Only one polling thread is started. F3 and u3 stop it and clear the field, so the next
         // call makes a new one.
         if (refreshThread == null) {
@@ -414,7 +414,7 @@ public class StereoEditFragment extends BaseListFragment2
      * Listeners are removed and monitoring is stopped only when a setup exists.
      */
     @Override
-    public void F3() {
+    public void onPause() {
         // POLLING THREAD //
         if (refreshThread != null) {
             refreshThread.stopPolling();
@@ -444,7 +444,7 @@ public class StereoEditFragment extends BaseListFragment2
             controller.stopMonitoring(hostId);
         }
 
-        super.F3();
+        super.onPause();
     }
 
     /**
@@ -529,14 +529,14 @@ public class StereoEditFragment extends BaseListFragment2
     private void showMissingSpeakersDialog() {
         if(device instanceof SpeakerLayout) {
             List devices = ((SpeakerLayout) device).getMainDevices();
-            StringBuilder allMissingSpeakers = new StringBuilder(L2(StringResourceIds.missing_speakers_message));
+            StringBuilder allMissingSpeakers = new StringBuilder(getString(StringResourceIds.missing_speakers_message));
             allMissingSpeakers.append("\n\n");
             for(Object device : devices) {
                 String device2String = "\n- " + ((ChannelInfo) device).getMapIndex();
                 allMissingSpeakers.append(device2String);
             }
 
-            String title = F2().getQuantityString(ResourceIdsSetThree.missing_speakers, devices.size(), devices.size());
+            String title = getResources().getQuantityString(ResourceIdsSetThree.missing_speakers, devices.size(), devices.size());
             String message = allMissingSpeakers.toString();
             int buttonText = StringResourceIds.missing_speakers_ok;
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -545,7 +545,7 @@ public class StereoEditFragment extends BaseListFragment2
                     dialog.dismiss();
                 }
             };
-            SoundbarUtils.showDialogWithTitle(j2(), title, message, buttonText, listener, -1, null);
+            SoundbarUtils.showDialogWithTitle(getContext(), title, message, buttonText, listener, -1, null);
         }
     }
 
@@ -576,19 +576,19 @@ public class StereoEditFragment extends BaseListFragment2
                 popupWindow = null;
             }
         });
-        popupWindow.K(true);
-        popupWindow.D(view);
-        popupWindow.J(2);
+        popupWindow.setModal(true);
+        popupWindow.setAnchorView(view);
+        popupWindow.setInputMethodMode(2);
         popupWindow.setAdapter(adapter);
         popupWindow.I(ApplicationSingleton.dpToPx(240));
-        popupWindow.c();
+        popupWindow.show();
         // state.level + 10 is the row of the current level, for example level 3 is row 13.
-        popupWindow.Q(state.level + 10);
+        popupWindow.setSelection(state.level + 10);
     }
 
     @Override
     protected boolean onTextLongClick(final ListItemConfig item, final int itemPosition, final TextView boundView) {
-        if(f3()) {
+        if(isAdded()) {
             startLevelRepeat(item, boundView, false);
         }
 
@@ -681,7 +681,7 @@ public class StereoEditFragment extends BaseListFragment2
 
     @Override
     protected boolean onItemSwipe(ListItemConfig item, int itemPosition) {
-        if(f3()) {
+        if(isAdded()) {
             if(item.getType() == ListItemType.LIST_ITEM_TEXT_SEEKBAR_TEXT) {
                 int newBalance = convertBalanceToSeek(((SpeakerLayout) device).getPosition());
                 // Either branch yields balanceValue, the last value set locally. For example, 60
@@ -702,7 +702,7 @@ public class StereoEditFragment extends BaseListFragment2
 
     @Override
     protected boolean onTextTouch(final ListItemConfig item, final int itemPosition, final TextView boundView) {
-        if(f3()) {
+        if(isAdded()) {
             startLevelRepeat(item, boundView, true);
         }
 
@@ -711,7 +711,7 @@ public class StereoEditFragment extends BaseListFragment2
 
     @Override
     protected boolean onItemExpand(ListItemConfig item, int itemPosition) {
-        if(f3()) {
+        if(isAdded()) {
             if(item.getType() == ListItemType.LIST_ITEM_TEXT_SEEKBAR_TEXT) {
                 int newBalance = convertBalanceToSeek(((SpeakerLayout) device).getPosition());
                 // Same selection as in onItemSwipe: a balanceValue of 60 steps down to 59.
@@ -955,7 +955,7 @@ public class StereoEditFragment extends BaseListFragment2
         }
 
         ListItemConfig setupHeader = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
-        setupHeader.setTitle(L2(StringResourceIds.setup_header));
+        setupHeader.setTitle(getString(StringResourceIds.setup_header));
         setupHeader.setCheckable(false);
         retVal.add(setupHeader);
 
@@ -965,9 +965,9 @@ public class StereoEditFragment extends BaseListFragment2
 
             // BALANCE //
             ListItemConfig balance = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SEEKBAR_TEXT);
-            balance.setUrl(L2(StringResourceIds.balance_left));
-            balance.setPreviewUrl(L2(StringResourceIds.balance_right));
-            balance.setTitle(L2(StringResourceIds.balance));
+            balance.setUrl(getString(StringResourceIds.balance_left));
+            balance.setPreviewUrl(getString(StringResourceIds.balance_right));
+            balance.setTitle(getString(StringResourceIds.balance));
             int newBalance = convertBalanceToSeek(((SpeakerLayout) device).getPosition());
             newBalance = balanceValue != newBalance ? balanceValue : newBalance;
             balance.setMinWidth(newBalance);
@@ -979,13 +979,13 @@ public class StereoEditFragment extends BaseListFragment2
                     || getSetupType() == SpeakerLayout.SetupType.TWO_FRONT_SPEAKERS_WITH_TWO_SUBWOOFERS_SETUP) {
 
                 ListItemConfig subHeader = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
-                subHeader.setTitle(L2(StringResourceIds.subwoofer_header));
+                subHeader.setTitle(getString(StringResourceIds.subwoofer_header));
                 subHeader.setCheckable(false);
                 retVal.add(subHeader);
 
                 ListItemConfig lfe = new ListItemConfig(ListItemType.HOME_THEATER_LIST_ITEM_TEXT_INC_DEC_COUNTERBOX);
                 lfe.setTitle((getSetupType() == SpeakerLayout.SetupType.TWO_FRONT_SPEAKERS_WITH_SUBWOOFER_SETUP ?
-                        L2(StringResourceIds.subwoofer) : L2(StringResourceIds.subwoofer_1) + ":"));
+                        getString(StringResourceIds.subwoofer) : getString(StringResourceIds.subwoofer_1) + ":"));
                 lfe.setPayload(new ChannelState(setup.findDeviceByType(SpeakerChannel.LOW_FREQUENCY_EFFECTS).getDisplayName(),
                         channelLevels.get(ChannelPosition.LOW_FREQUENCY_EFFECTS),
                         ChannelPosition.LOW_FREQUENCY_EFFECTS));
@@ -996,7 +996,7 @@ public class StereoEditFragment extends BaseListFragment2
 
                 if(getSetupType() == SpeakerLayout.SetupType.TWO_FRONT_SPEAKERS_WITH_TWO_SUBWOOFERS_SETUP) {
                     ListItemConfig lfe2 = new ListItemConfig(ListItemType.HOME_THEATER_LIST_ITEM_TEXT_INC_DEC_COUNTERBOX);
-                    lfe2.setTitle(L2(StringResourceIds.subwoofer_2) + ":");
+                    lfe2.setTitle(getString(StringResourceIds.subwoofer_2) + ":");
                     lfe2.setPayload(new ChannelState(setup.findDeviceByType(SpeakerChannel.LOW_FREQUENCY_EFFECTS_2).getDisplayName(),
                             channelLevels.get(ChannelPosition.LOW_FREQUENCY_EFFECTS_2),
                             ChannelPosition.LOW_FREQUENCY_EFFECTS_2));
@@ -1011,13 +1011,13 @@ public class StereoEditFragment extends BaseListFragment2
         }
 
         ListItemConfig optionsHeader = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
-        optionsHeader.setTitle(L2(StringResourceIds.options_header));
+        optionsHeader.setTitle(getString(StringResourceIds.options_header));
         optionsHeader.setCheckable(false);
         retVal.add(optionsHeader);
 
         if (!(device instanceof SpeakerLayout)) {
             ListItemConfig switchLeftAndRight = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
-            switchLeftAndRight.setTitle(L2(StringResourceIds.switch_left_and_right));
+            switchLeftAndRight.setTitle(getString(StringResourceIds.switch_left_and_right));
             switchLeftAndRight.setPayload(MenuAction.SWITCH_LEFT_AND_RIGHT);
             switchLeftAndRight.setSelected(busy);
             switchLeftAndRight.setClickable(busy);
@@ -1025,12 +1025,12 @@ public class StereoEditFragment extends BaseListFragment2
         }
 
         ListItemConfig rename = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
-        rename.setTitle(L2(StringResourceIds.rename));
+        rename.setTitle(getString(StringResourceIds.rename));
         rename.setPayload(MenuAction.RENAME);
         retVal.add(rename);
 
         ListItemConfig removePairing = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
-        removePairing.setTitle(L2(StringResourceIds.remove_pairing));
+        removePairing.setTitle(getString(StringResourceIds.remove_pairing));
         removePairing.setPayload(MenuAction.REMOVE_PAIRING);
         retVal.add(removePairing);
 
@@ -1085,7 +1085,7 @@ public class StereoEditFragment extends BaseListFragment2
         if (device instanceof SpeakerLayout) {
             int numMissingSpeakers = ((SpeakerLayout) device).countMainDevices();
             if (numMissingSpeakers > 0) {
-                String title = F2().getQuantityString(ResourceIdsSetThree.missing_speakers, numMissingSpeakers, numMissingSpeakers);
+                String title = getResources().getQuantityString(ResourceIdsSetThree.missing_speakers, numMissingSpeakers, numMissingSpeakers);
                 item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
                 item.setTitle(title);
                 item.setIconRes(icon);
@@ -1095,7 +1095,7 @@ public class StereoEditFragment extends BaseListFragment2
             List missingSpeakers = device.getAllNames();
             if (missingSpeakers.size() == 1) {
                 missingSpeakerCount = 1;
-                String title = F2().getQuantityString(ResourceIdsSetThree.missing_speakers, 1, 1);
+                String title = getResources().getQuantityString(ResourceIdsSetThree.missing_speakers, 1, 1);
                 item = new ListItemConfig(ListItemType.PADDED_LIST_ITEM_ICON_TEXT);
                 item.setTitle(title);
                 item.setIconRes(icon);
@@ -1146,7 +1146,7 @@ public class StereoEditFragment extends BaseListFragment2
         app = ApplicationSingleton.getInstance();
 
         device = null;
-        Bundle args = h2();
+        Bundle args = getArguments();
         if (args != null) {
             device = (DeviceGroup) args.getSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra");
         }
@@ -1156,7 +1156,7 @@ public class StereoEditFragment extends BaseListFragment2
         }
 
         if (device == null) {
-            Toast.makeText(c2().getApplicationContext(),
+            Toast.makeText(getActivity().getApplicationContext(),
                 StringResourceIds.device_not_found,
                 Toast.LENGTH_SHORT)
                 .show();
@@ -1182,10 +1182,10 @@ public class StereoEditFragment extends BaseListFragment2
      */
     private void showInfoDialog() {
         if(infoDialog == null) {
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.t(StringResourceIds.rename_info_title);
-            builder.i(StringResourceIds.rename_info_message);
-            builder.d(true);
+            builder.setMessage(StringResourceIds.rename_info_message);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
@@ -1195,18 +1195,18 @@ public class StereoEditFragment extends BaseListFragment2
                     return false;
                 }
             });
-            builder.q(android.R.string.ok, null);
-            infoDialog = builder.a();
+            builder.setPositiveButton(android.R.string.ok, null);
+            infoDialog = builder.create();
         }
         infoDialog.show();
     }
 
     private void showRemovePairingDialog() {
         if(missingSpeakerDialog == null) {
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.t(StringResourceIds.remove_missing_pair_title);
-            builder.i(StringResourceIds.remove_missing_pair_message);
-            builder.d(true);
+            builder.setMessage(StringResourceIds.remove_missing_pair_message);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
@@ -1216,7 +1216,7 @@ public class StereoEditFragment extends BaseListFragment2
                     return false;
                 }
             });
-            builder.q(StringResourceIds.remove_pairing, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringResourceIds.remove_pairing, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1230,8 +1230,8 @@ public class StereoEditFragment extends BaseListFragment2
                     }
                 }
             });
-            builder.k(android.R.string.cancel, null);
-            missingSpeakerDialog = builder.a();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            missingSpeakerDialog = builder.create();
         }
 
         missingSpeakerDialog.show();
@@ -1319,7 +1319,7 @@ public class StereoEditFragment extends BaseListFragment2
      * A broadcast pops this fragment once the setup is gone.
      */
     private void onSetupDeleted() {
-        Toast.makeText(c2(), "Rear Channel Setup [" + setup.getSelectedName() + "] has been deleted", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Rear Channel Setup [" + setup.getSelectedName() + "] has been deleted", Toast.LENGTH_SHORT).show();
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.pop_stereo_edit_fragment");
         getLocalBroadcastManager().d(intent);
@@ -1500,10 +1500,10 @@ public class StereoEditFragment extends BaseListFragment2
 
     private void showSwitchPairDialog() {
         if(infoDialog == null) {
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.t(StringResourceIds.switch_pair_title);
-            builder.i(StringResourceIds.switch_pair_message);
-            builder.d(true);
+            builder.setMessage(StringResourceIds.switch_pair_message);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
@@ -1513,7 +1513,7 @@ public class StereoEditFragment extends BaseListFragment2
                     return false;
                 }
             });
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if(device != null) {
@@ -1521,8 +1521,8 @@ public class StereoEditFragment extends BaseListFragment2
                     }
                 }
             });
-            builder.k(android.R.string.cancel, null);
-            infoDialog = builder.a();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            infoDialog = builder.create();
         }
 
         infoDialog.show();
@@ -1534,18 +1534,18 @@ public class StereoEditFragment extends BaseListFragment2
      */
     private void switchPairing(final DeviceGroup stereoPair) {
         switchLoaderInitialized = true;
-        v2().e(2003, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().e(2003, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 showProgress();
-                return new StereoSwitchLoader(c2(), stereoPair);
+                return new StereoSwitchLoader(getActivity(), stereoPair);
             }
 
             @Override
             public void onLoadFinished(Loader<Boolean> loader, Boolean result) {
                 dismissProgressDialog();
                 switchLoaderInitialized = false;
-                v2().a(2003);
+                getLoaderManager().a(2003);
                 finishCurrentFragment();
             }
 
@@ -1558,10 +1558,10 @@ public class StereoEditFragment extends BaseListFragment2
 
     private void showRemovePairDialog() {
         if(pairRemoveDialog == null) {
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.t(StringResourceIds.remove_pair_title);
-            builder.i(StringResourceIds.remove_pair_message);
-            builder.d(true);
+            builder.setMessage(StringResourceIds.remove_pair_message);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
@@ -1571,7 +1571,7 @@ public class StereoEditFragment extends BaseListFragment2
                     return false;
                 }
             });
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1585,8 +1585,8 @@ public class StereoEditFragment extends BaseListFragment2
                     }
                 }
             });
-            builder.k(android.R.string.cancel, null);
-            pairRemoveDialog = builder.a();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            pairRemoveDialog = builder.create();
         }
         pairRemoveDialog.show();
     }
@@ -1610,20 +1610,20 @@ public class StereoEditFragment extends BaseListFragment2
         // Starts at -1 and is passed to both the loader and OperationToaster, which shows the
         // failure result for the delete.
         pendingLoaderId = new AtomicInteger(-1);
-        v2().e(2002, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().e(2002, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 showProgress();
-                return new DeleteStereoPairLoader(c2(), stereoPair.getSelectedName(), stereoPair, pendingLoaderId, false);
+                return new DeleteStereoPairLoader(getActivity(), stereoPair.getSelectedName(), stereoPair, pendingLoaderId, false);
             }
 
             @Override
             public void onLoadFinished(Loader<Boolean> loader, Boolean result) {
                 dismissProgressDialog();
                 deleteLoaderInitialized = false;
-                v2().a(2002);
+                getLoaderManager().a(2002);
                 if(!result) {
-                    new OperationToaster().showOperationResult(c2(), "DELETE", pendingLoaderId);
+                    new OperationToaster().showOperationResult(getActivity(), "DELETE", pendingLoaderId);
                 }
                 finishCurrentFragment();
             }
@@ -1637,18 +1637,18 @@ public class StereoEditFragment extends BaseListFragment2
 
     private void removeStereoPairLoader(final DeviceGroup stereoPair) {
         deleteLoaderInitialized = true;
-        v2().e(2002, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().e(2002, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 showProgress();
-                return new StereoDeleteLoader(c2(), stereoPair);
+                return new StereoDeleteLoader(getActivity(), stereoPair);
             }
 
             @Override
             public void onLoadFinished(Loader<Boolean> loader, Boolean result) {
                 dismissProgressDialog();
                 deleteLoaderInitialized = false;
-                v2().a(2002);
+                getLoaderManager().a(2002);
 
                 finishCurrentFragment();
             }
@@ -1784,8 +1784,8 @@ public class StereoEditFragment extends BaseListFragment2
      * Dismisses the level popup if it is still open.
      */
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
@@ -1796,8 +1796,8 @@ public class StereoEditFragment extends BaseListFragment2
      * Dismisses and clears every dialog and stops polling, so no dialog outlives the view.
      */
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         if(progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

@@ -36,8 +36,8 @@ public class StereoMutedMicrophoneFragment extends BaseFragment {
     private ControllerState stereoSetup;
 
     private void applyStatusBarStyle() {
-        if (c2() != null) {
-            Window window = c2().getWindow();
+        if (getActivity() != null) {
+            Window window = getActivity().getWindow();
             // Let the window draw the system bar backgrounds
             window.addFlags(Integer.MIN_VALUE);
             window.setStatusBarColor(getResources().getColor(StringIds.statusBarColor));
@@ -65,7 +65,7 @@ public class StereoMutedMicrophoneFragment extends BaseFragment {
         // stereoSetup is created only when arguments exist.
         this.leftDevice = null;
         this.rightDevice = null;
-        Bundle extras = h2();
+        Bundle extras = getArguments();
         if (extras != null) {
             this.leftDevice = (DeviceGroup) extras.getSerializable("com.solrovia.garrabex.speaker.ui.stereo.stereo_name_left_device_intent_extra");
             this.rightDevice = (DeviceGroup) extras.getSerializable("com.solrovia.garrabex.speaker.ui.stereo.stereo_name_right_device_intent_extra");
@@ -122,7 +122,7 @@ public class StereoMutedMicrophoneFragment extends BaseFragment {
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return L2(StringResourceIds.mutedMicrophoneTitle);
+        return getString(StringResourceIds.mutedMicrophoneTitle);
     }
 
     @Override

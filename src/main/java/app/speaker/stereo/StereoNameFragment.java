@@ -95,9 +95,9 @@ public class StereoNameFragment extends ActionBarFragment {
 
     private boolean showWorksWithAlexaDialogFlag = false; // Initialize to false
     /**Dialog*/
-    private androidx.appcompat.app.a_2 worksWithAlexaDialog;
+    private androidx.appcompat.app.AlertDialog worksWithAlexaDialog;
     /**Intent management*/
-    private t0.a_2 localBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
 
     private void showWorksWithAlexaDialog() {
         // Dismiss the current dialog if one is showing
@@ -107,12 +107,12 @@ public class StereoNameFragment extends ActionBarFragment {
         }
 
         // Create a new dialog
-        androidx.appcompat.app.a_2.a_3 dialogBuilder = DialogHelper.createDialogBuilder(c2());
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         dialogBuilder.t(StringResourceIds.works_with_alexa_title);
-        dialogBuilder.i(StringResourceIds.works_with_alexa_message);
-        dialogBuilder.d(true);
+        dialogBuilder.setMessage(StringResourceIds.works_with_alexa_message);
+        dialogBuilder.setCancelable(true);
         // Consume SEARCH key
-        dialogBuilder.p(new DialogInterface.OnKeyListener() {
+        dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -126,9 +126,9 @@ public class StereoNameFragment extends ActionBarFragment {
 				}
 			}
         });
-        dialogBuilder.q(StringResourceIds.ok,null);
+        dialogBuilder.setPositiveButton(StringResourceIds.ok,null);
 
-        worksWithAlexaDialog = dialogBuilder.a();
+        worksWithAlexaDialog = dialogBuilder.create();
         worksWithAlexaDialog.show();
     }
 
@@ -137,7 +137,7 @@ public class StereoNameFragment extends ActionBarFragment {
         // both call this, and the second call only shows the same instance again. It is not
         // cancelable, so it stays until dismissProgressDialog or u3 removes it.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(c2());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             // Consume SEARCH key
@@ -155,7 +155,7 @@ public class StereoNameFragment extends ActionBarFragment {
                 }
             });
 
-            progressDialog.setMessage(L2(StringResourceIds.please_wait));
+            progressDialog.setMessage(getString(StringResourceIds.please_wait));
         }
 
 
@@ -178,16 +178,16 @@ public class StereoNameFragment extends ActionBarFragment {
         // loader runs.
         loaderId = new AtomicInteger(-1);
 
-        v2().e(LOADER_CREATE_ALEXA_STEREO_PAIR,
-                null, new androidx.loader.app.a_2.a_3() {
+        getLoaderManager().initLoader(LOADER_CREATE_ALEXA_STEREO_PAIR,
+                null, new androidx.loader.app.LoaderManager.LoaderCallbacks() {
 
             @Override
-            public void S0(s0.b_2 loader, Object data) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
                 onLoadFinished(loader, (Boolean) data);
             }
 
             @Override
-            public s0.b_2 Y(int id, Bundle args) {
+            public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", leftDevice: ")
                         .append(leftDevice.getName()).append(", rightDevice: ")
                         .append(rightDevice.getName());
@@ -195,36 +195,36 @@ public class StereoNameFragment extends ActionBarFragment {
                         .append(leadDevice.getName()).append(", secondDevice: ")
                         .append(secondDevice.getName());
                 showProgressDialog();
-                return new CreateStereoPairLoader(c2(), name,
+                return new CreateStereoPairLoader(getActivity(), name,
                         leftDevice, rightDevice, leadDevice, secondDevice,
                         loaderId, -1);
             }
 
-            public void onLoadFinished(s0.b_2 loader, Boolean success) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Boolean success) {
                 new StringBuilder().append("onLoadFinished called - ").append(success);
                 dismissProgressDialog();
                 // Cleared before the result is handled so that after a failure the user can submit
                 // again. submitName rejects input while this flag is true.
                 loaderInitialized = false;
 
-                v2().a(LOADER_CREATE_ALEXA_STEREO_PAIR);
+                getLoaderManager().destroyLoader(LOADER_CREATE_ALEXA_STEREO_PAIR);
 
                 // Success hands control back to the rename receiver by broadcast. On failure
                 // OperationToaster reports using loaderId, then the inline warning appears.
                 if (success) {
-                    Toast.makeText(c2().getApplicationContext(),
+                    Toast.makeText(getActivity().getApplicationContext(),
                             StringResourceIds.stereo_pair_created,
                             Toast.LENGTH_SHORT).show();
                     sendRenameFragmentResult();
                 } else {
-                    new OperationToaster().showOperationResult(c2(),
+                    new OperationToaster().showOperationResult(getActivity(),
                             "CREATE", loaderId);
                     updateNameWarning(false);
                 }
             }
 
             @Override
-            public void k0(s0.b_2 loader) {
+            public void onLoaderReset(androidx.loader.content.Loader loader) {
 
             }
         });
@@ -238,35 +238,35 @@ public class StereoNameFragment extends ActionBarFragment {
 
         // Both create paths share LOADER_CREATE_ALEXA_STEREO_PAIR, so only one creation is tracked
         // at a time. Every rename path likewise shares LOADER_RENAME_SPOTIFY_CONNECT.
-        v2().e(LOADER_CREATE_ALEXA_STEREO_PAIR,
-                null, new androidx.loader.app.a_2.a_3() {
+        getLoaderManager().initLoader(LOADER_CREATE_ALEXA_STEREO_PAIR,
+                null, new androidx.loader.app.LoaderManager.LoaderCallbacks() {
 
             @Override
-            public void S0(s0.b_2 loader, Object data) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
                 onLoadFinished(loader, (Boolean) data);
             }
 
             @Override
-            public s0.b_2 Y(int id, Bundle args) {
+            public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", leftDevice: ")
                         .append(leftDevice.getName()).append(", rightDevice: ")
                         .append(rightDevice.getName());
                 showProgressDialog();
-                return new StereoCreateLoader(c2(), name,
+                return new StereoCreateLoader(getActivity(), name,
                         leftDevice, rightDevice);
             }
 
-            public void onLoadFinished(s0.b_2 loader, Boolean success) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Boolean success) {
                 new StringBuilder().append("onLoadFinished called - ").append(success);
                 dismissProgressDialog();
                 loaderInitialized = false;
 
-                v2().a(LOADER_CREATE_ALEXA_STEREO_PAIR);
+                getLoaderManager().destroyLoader(LOADER_CREATE_ALEXA_STEREO_PAIR);
 
                 // Success on this path pops back instead of sending a rename result. Failure keeps
                 // the user on this screen with the warning shown.
                 if (success) {
-                    Toast.makeText(c2().getApplicationContext(),
+                    Toast.makeText(getActivity().getApplicationContext(),
                             StringResourceIds.stereo_pair_created,
                             Toast.LENGTH_SHORT).show();
                     popToSpecifiedTag();
@@ -276,7 +276,7 @@ public class StereoNameFragment extends ActionBarFragment {
             }
 
             @Override
-            public void k0(s0.b_2 loader) {
+            public void onLoaderReset(androidx.loader.content.Loader loader) {
 
             }
         });
@@ -290,10 +290,10 @@ public class StereoNameFragment extends ActionBarFragment {
     }
 
     private void sendRenameFragmentResult() {
-        // The keyboard is hidden only while c2() is non-null. The broadcast is sent either way and
+        // The keyboard is hidden only while getActivity() is non-null. The broadcast is sent either way and
         // carries returnFragmentTag for the receiver.
-        if (c2() != null) {
-            InputMethodManager mgr = (InputMethodManager) c2()
+        if (getActivity() != null) {
+            InputMethodManager mgr = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
         }
@@ -302,7 +302,7 @@ public class StereoNameFragment extends ActionBarFragment {
         Intent intent = new Intent();
         intent.setAction(RENAME_ALEXA_FRAGMENT_ACTION);
         intent.putExtra(RETURN_FRAGMENT_TAG_INTENT_EXTRA, returnFragmentTag);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private boolean hasRenameableDevice(DeviceGroup renameDevice,
@@ -345,7 +345,7 @@ public class StereoNameFragment extends ActionBarFragment {
     private void submitName() {
         String name = nameInput.getText().toString()
                 .trim();
-        if (c2() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -354,7 +354,7 @@ public class StereoNameFragment extends ActionBarFragment {
         if (!StringUtils.isValidName(name)
                 || loaderInitialized) {
             // Display warning to user and do nothing
-            Toast.makeText(c2(),
+            Toast.makeText(getActivity(),
                     StringResourceIds.name_hint,
                     Toast.LENGTH_SHORT).show();
             return;
@@ -368,7 +368,7 @@ public class StereoNameFragment extends ActionBarFragment {
          * Show Progress dialog
          */
         showProgressDialog();
-        new PhilipsSdk(c2(), "8.7.1.1491");
+        new PhilipsSdk(getActivity(), "8.7.1.1491");
         // This order decides the mode when several arguments are set: renameMode3Device first,
         // then renameDevice, then the left/right pair. hasRenameableDevice and the prefill in t3
         // check in different orders.
@@ -467,13 +467,13 @@ public class StereoNameFragment extends ActionBarFragment {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg",returnFragmentTag);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
         // The second broadcast goes out only for the "SettingsFragment" tag, and always after the
         // pop broadcast.
         if("SettingsFragment".equals(returnFragmentTag)) {
             Intent setupIntent = new Intent();
             setupIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_setup_fragment");
-            localBroadcastManager.d(setupIntent);
+            localBroadcastManager.sendBroadcast(setupIntent);
         }
     }
 
@@ -485,41 +485,41 @@ public class StereoNameFragment extends ActionBarFragment {
         loaderInitialized = true;
         loaderId = new AtomicInteger(-1);
 
-        v2().e(LOADER_RENAME_SPOTIFY_CONNECT,
-                null, new androidx.loader.app.a_2.a_3() {
+        getLoaderManager().initLoader(LOADER_RENAME_SPOTIFY_CONNECT,
+                null, new androidx.loader.app.LoaderManager.LoaderCallbacks() {
 
             @Override
-            public void S0(s0.b_2 loader, Object data) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
                 onLoadFinished(loader, (Boolean) data);
             }
 
             @Override
-            public s0.b_2 Y(int id, Bundle args) {
+            public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name)
                         .append(", stereoPairForRename: ")
                         .append(stereoPairForRename.getName());
                 showProgressDialog();
-                return new RenameStereoPairLoader(c2(), name,
+                return new RenameStereoPairLoader(getActivity(), name,
                         stereoPairForRename, loaderId);
             }
 
-            public void onLoadFinished(s0.b_2 loader, Boolean success) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Boolean success) {
                 dismissProgressDialog();
                 loaderInitialized = false;
 
-                v2().a(LOADER_RENAME_SPOTIFY_CONNECT);
+                getLoaderManager().destroyLoader(LOADER_RENAME_SPOTIFY_CONNECT);
 
                 if (success) {
                     sendRenameFragmentResult();
                 } else {
-                    new OperationToaster().showOperationResult(c2(),
+                    new OperationToaster().showOperationResult(getActivity(),
                             "RENAME", loaderId);
                     updateNameWarning(false);
                 }
             }
 
             @Override
-            public void k0(s0.b_2 loader) {
+            public void onLoaderReset(androidx.loader.content.Loader loader) {
             }
         });
     }
@@ -531,30 +531,30 @@ public class StereoNameFragment extends ActionBarFragment {
         newName = name;
         loaderInitialized = true;
 
-        v2().e(LOADER_RENAME_SPOTIFY_CONNECT,
-                null, new androidx.loader.app.a_2.a_3() {
+        getLoaderManager().initLoader(LOADER_RENAME_SPOTIFY_CONNECT,
+                null, new androidx.loader.app.LoaderManager.LoaderCallbacks() {
 
             @Override
-            public void S0(s0.b_2 loader, Object data) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
                 onLoadFinished(loader, (Boolean) data);
             }
 
             @Override
-            public s0.b_2 Y(int id, Bundle args) {
+            public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name)
                         .append(", device: ")
                         .append(Device.getName());
                 showProgressDialog();
-                return new RenameDeviceLoader(c2(), name,
+                return new RenameDeviceLoader(getActivity(), name,
                         Device,ApplicationSingleton.getInstance().getActiveZone(),false);
             }
 
-            public void onLoadFinished(s0.b_2 loader, Boolean success) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Boolean success) {
                 new StringBuilder().append("onLoadFinished called - ").append(success);
                 dismissProgressDialog();
                 loaderInitialized = false;
 
-                v2().a(LOADER_RENAME_SPOTIFY_CONNECT);
+                getLoaderManager().destroyLoader(LOADER_RENAME_SPOTIFY_CONNECT);
 
                 // A successful single-device rename always pops. The rename result broadcast is
                 // sent as well only when the device is available and isAlexaSupported returns
@@ -579,7 +579,7 @@ public class StereoNameFragment extends ActionBarFragment {
             }
 
             @Override
-            public void k0(s0.b_2 loader) {
+            public void onLoaderReset(androidx.loader.content.Loader loader) {
 
             }
         });
@@ -593,29 +593,29 @@ public class StereoNameFragment extends ActionBarFragment {
         newName = name;
         loaderInitialized = true;
 
-        v2().e(LOADER_RENAME_SPOTIFY_CONNECT,
-                null, new androidx.loader.app.a_2.a_3() {
+        getLoaderManager().initLoader(LOADER_RENAME_SPOTIFY_CONNECT,
+                null, new androidx.loader.app.LoaderManager.LoaderCallbacks() {
 
             @Override
-            public void S0(s0.b_2 loader, Object data) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
                 onLoadFinished(loader, (Boolean) data);
             }
 
             @Override
-            public s0.b_2 Y(int id, Bundle args) {
+            public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name)
                         .append(", stereoPairForRename: ")
                         .append(stereoPairForRename.getName());
                 showProgressDialog();
-                return new StereoRenameLoader(c2(), name,
+                return new StereoRenameLoader(getActivity(), name,
                         stereoPairForRename);
             }
 
-            public void onLoadFinished(s0.b_2 loader, Boolean success) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Boolean success) {
                 dismissProgressDialog();
                 loaderInitialized = false;
 
-                v2().a(LOADER_RENAME_SPOTIFY_CONNECT);
+                getLoaderManager().destroyLoader(LOADER_RENAME_SPOTIFY_CONNECT);
 
                 if (success) {
 
@@ -626,7 +626,7 @@ public class StereoNameFragment extends ActionBarFragment {
             }
 
             @Override
-            public void k0(s0.b_2 loader) {
+            public void onLoaderReset(androidx.loader.content.Loader loader) {
 
             }
         });
@@ -638,32 +638,32 @@ public class StereoNameFragment extends ActionBarFragment {
         if(black_word_exist){
             warningText.setText("名称包含敏感词汇，请纠正");
         }else {
-            warningText.setText(L2(StringResourceIds.invalid_name_warning));
+            warningText.setText(getString(StringResourceIds.invalid_name_warning));
         }
         warningText.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
-        if (c2() instanceof GarraBexAppCompatActivity) {
-            AppCompatActivity activity = (AppCompatActivity) c2();
-            ActionBar actionBar = activity.j0();
+        if (getActivity() instanceof GarraBexAppCompatActivity) {
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
+            ActionBar actionBar = activity.getSupportActionBar();
 
             // -1 means no title color, and then the title is left as it is.
             if (actionBar != null
                     && getActionBarTitleColor() != -1) {
                 SpannableString ss = new SpannableString(
-                        L2(StringResourceIds.name_title));
+                        getString(StringResourceIds.name_title));
                 ss.setSpan(
-                        new ForegroundColorSpan(F2()
+                        new ForegroundColorSpan(getResources()
                                 .getColor(getActionBarTitleColor())),
                         0, ss.length(),
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 actionBar
-                        .J(ss);
-                actionBar.y(true);
+                        .setTitle(ss);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -676,8 +676,8 @@ public class StereoNameFragment extends ActionBarFragment {
     }
 
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Save our instance state
         outState.putBoolean("loader_initialized", loaderInitialized);
@@ -700,9 +700,9 @@ public class StereoNameFragment extends ActionBarFragment {
 
     @Override
     @SuppressWarnings("ConstantConditions")
-    public void m3(Context context) {
-        super.m3(context);
-        localBroadcastManager = t0.a_2.b(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
         garraBexController = GarraBexController.getInstance();
         // Reset before the arguments are read so that values from an earlier pass do not remain
         // when arguments are absent.
@@ -711,7 +711,7 @@ public class StereoNameFragment extends ActionBarFragment {
         rightDevice = null;
 
         // Get arguments
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             DeviceGroup renameDevice = (DeviceGroup) arguments
                     .getSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra");
@@ -745,7 +745,7 @@ public class StereoNameFragment extends ActionBarFragment {
         } else {
             // arguments are incorrect
             Toast.makeText(
-                    c2()
+                    getActivity()
                             .getApplicationContext(),
                     StringResourceIds.invalid_arguments,
                     Toast.LENGTH_SHORT).show();
@@ -793,8 +793,8 @@ public class StereoNameFragment extends ActionBarFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Restore runs only when saved state exists.
         if (savedInstanceState != null) {
@@ -803,26 +803,26 @@ public class StereoNameFragment extends ActionBarFragment {
     }
 
     @Override
-    public View t3(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(
                 LayoutIds.custom_name_layout,
                 container, false);
 
         // Prepare actionBar
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
-            ActionBar actionBar = appCompatActivity.j0();
+            ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
                 if (getActionBarTitleColor() != -1) {
-                    SpannableString ss = new SpannableString(actionBar.n());
+                    SpannableString ss = new SpannableString(actionBar.getTitle());
                     ss.setSpan(
-                            new ForegroundColorSpan(F2()
+                            new ForegroundColorSpan(getResources()
                                     .getColor(getActionBarTitleColor())),
                             0, ss.length(),
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    actionBar.J(ss);
+                    actionBar.setTitle(ss);
                 }
 
                 if (hasHomeAsUpIndicator()) {
@@ -861,7 +861,7 @@ public class StereoNameFragment extends ActionBarFragment {
 
         // The EditText's clear icon should match the text color.
         //noinspection ConstantConditions
-        EditTextClearHelper.attachColoredClearIcon(j2(),
+        EditTextClearHelper.attachColoredClearIcon(getContext(),
                 nameInput);
 
         // Prefill the name EditText with the current name
@@ -882,13 +882,13 @@ public class StereoNameFragment extends ActionBarFragment {
 
         // Request focus and open keyboard
         nameInput.requestFocus();
-        // Posted so the keyboard request runs after the view has taken focus. c2() is checked
+        // Posted so the keyboard request runs after the view has taken focus. getActivity() is checked
         // again because it may be null by the time this runs.
         nameInput.post(new Runnable() {
             @Override
             public void run() {
-                if (c2() != null) {
-                    InputMethodManager mgr = (InputMethodManager) c2()
+                if (getActivity() != null) {
+                    InputMethodManager mgr = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     mgr.showSoftInput(nameInput,
                             InputMethodManager.SHOW_IMPLICIT);
@@ -952,11 +952,11 @@ public class StereoNameFragment extends ActionBarFragment {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Hide keyboard
-        Activity activity = c2();
+        Activity activity = getActivity();
         InputMethodManager inputMethodManager = (InputMethodManager) activity
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden using the window token of the activity's content view.

@@ -39,7 +39,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.ChannelInfo;
 import com.solrovia.garrabex.sdk.controller.ContentListListener;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
@@ -52,7 +52,7 @@ import app.renvoro.SpeakerType;
 import app.ui.ActionBarFragment;
 import app.ui.Toggleable;
 import app.ui.TypedWidgetBase;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,7 +115,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
 
     private Context context;
     private GarraBexController controller;
-    private a_2 navigator;
+    private LocalBroadcastManager navigator;
     private ControllerState setupInfo;
     private AlertDialog dialog;
     private SpeakerHelper.DialogType dialogType;
@@ -169,16 +169,16 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
                 args.putSerializable("com.solrovia.garrabex.speaker.ui.stereo.devices_list_not_restored_intent_extra", getMissingDevices());
                 intent.putExtras(args);
                 intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", setupInfo);
-                navigator.d(intent);
+                navigator.sendBroadcast(intent);
                 return;
             }
 
             new StringBuilder().append("State Transition [").append(currentState).append("] Next State [").append(nextState).append("]");
 
-            // The new state's UI is applied only when f3() is true and cleanupForState did not
+            // The new state's UI is applied only when isAdded() is true and cleanupForState did not
             // report every device on Play-Fi. currentState advances in every case.
             boolean allDevicesOnGarraBex = cleanupForState(nextState);
-            if (f3() && !allDevicesOnGarraBex) {
+            if (isAdded() && !allDevicesOnGarraBex) {
                 applyState(nextState, -1, false);
             }
             currentState = nextState;
@@ -197,10 +197,10 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "SettingsFragment");
-        navigator.d(intent);
+        navigator.sendBroadcast(intent);
         Intent startSetupIntent = new Intent();
         startSetupIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_setup_fragment");
-        navigator.d(startSetupIntent);
+        navigator.sendBroadcast(startSetupIntent);
     }
 
     private void navigateToChooseName() {
@@ -209,7 +209,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         Intent chooseNameIntent = new Intent();
         chooseNameIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_choose_name_fragment");
         chooseNameIntent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_mode3_device_intent_extra", setupInfo.getZone());
-        navigator.d(chooseNameIntent);
+        navigator.sendBroadcast(chooseNameIntent);
     }
 
     private void resetProgress() {
@@ -256,11 +256,11 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
     private void showDialog(SpeakerHelper.DialogType dialogType,
                             int titleId, CharSequence messageText, int positiveResId, DialogInterface.OnClickListener positiveListener, int negativeResIdI, DialogInterface.OnClickListener negativeListener)
     {
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 
         builder.t(titleId);
-        builder.j(messageText);
-        builder.d(true);
+        builder.setMessage(messageText);
+        builder.setCancelable(true);
 
         // Only the first press (repeat count 0) of key code 84 is consumed. Every other key gets
         // the dialog's default handling.
@@ -274,10 +274,10 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
 
         // A resource id of -1 leaves that button out.
         if (positiveResId != -1)
-            builder.q(positiveResId, positiveListener);
+            builder.setPositiveButton(positiveResId, positiveListener);
 
         if (negativeResIdI != -1)
-            builder.k(negativeResIdI, negativeListener);
+            builder.setNegativeButton(negativeResIdI, negativeListener);
 
         // Any previous dialog is dismissed so only one is tracked. dialogType is stored so
         // onSaveInstanceState can restore it.
@@ -285,12 +285,12 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
             dialog.dismiss();
 
         this.dialogType = dialogType;
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
 
     }
 
-    private void startPairingTask(Device device, InputSource source, int maxCount) {
+    private void startPairingTask(DeviceGroup device, InputSource source, int maxCount) {
         // Any earlier counter is cancelled so only one polls at a time.
         cancelPairingTask();
 
@@ -388,7 +388,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
                 intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_try_again_fragment");
                 intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", setupInfo);
                 intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.is_master_device_pairing_failed_intent_extra", false);
-                navigator.d(intent);
+                navigator.sendBroadcast(intent);
                 return;
             case SETUP_COMPLETE_STATE:
                 Toast.makeText(context, "Setup Created Successfully", 1).show();
@@ -407,7 +407,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         SpannableString messageText = new SpannableString(getString(messageResId));
         ForegroundColorSpan fcs = new ForegroundColorSpan(getResources().getColor(getTitleColorResId()));
         messageText.setSpan(fcs, 0, messageText.length(), 18);
-        actionBar.J(messageText);
+        actionBar.setTitle(messageText);
 
         progressContainer.setVisibility(View.VISIBLE);
 
@@ -465,7 +465,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         List garraBexDevicesIds = new ArrayList();
         List garraBexDevices = controller.getDevices(InputSource.PLAY_FI);
         for (Iterator i = garraBexDevices.iterator(); i.hasNext(); ) {
-            Device garraBexDevice = (Device) i.next();
+            DeviceGroup garraBexDevice = (DeviceGroup) i.next();
             garraBexDevicesIds.add(garraBexDevice.getPairedHostId());
         }
 
@@ -499,7 +499,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
 
         List garraBexDevices = controller.getDevices(InputSource.PLAY_FI);
         for (Iterator i = garraBexDevices.iterator(); i.hasNext(); ) {
-            Device garraBexDevice = (Device) i.next();
+            DeviceGroup garraBexDevice = (DeviceGroup) i.next();
             garraBexDevicesIds.add(garraBexDevice.getPairedHostId());
         }
 
@@ -522,7 +522,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         return result;
     }
 
-    private Device getRearChannelDevice() {
+    private DeviceGroup getRearChannelDevice() {
         return setupInfo.getZone();
     }
 
@@ -579,11 +579,11 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
             case SETUP_FAIL_REAR_RESET_STATE:
             case SETUP_FAIL_ABORT_RETRY_STATE:
             case SETUP_TROUBLESHOOT_STATE:
-                // In failure states the warning is shown at once, or queued for onResume when f3()
+                // In failure states the warning is shown at once, or queued for onResume when isAdded()
                 // is false. sourceSwitchWarningShown is never reset in this class, so it appears
                 // at most once per instance.
                 if (!sourceSwitchWarningShown && takenOver) {
-                    if (StereoPairModeThreeSetupFragment.this.f3()) {
+                    if (StereoPairModeThreeSetupFragment.this.isAdded()) {
                         showSetupDialog(SpeakerHelper.DialogType.SOURCE_SWITCH_WARNING_DIALOG);
                     } else {
                         pendingActions.add(new Runnable() {
@@ -617,7 +617,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
                 // up with no further timed advance.
                 currentState = SetupState.SETUP_FAIL_REAR_RESET_STATE;
 
-                if (f3())
+                if (isAdded())
                     applyState(currentState, -1, false);
 
                 unpairRearChannel(ZoneId.REAR_CHANNEL_ZONE);
@@ -631,7 +631,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
                 // is unpaired in both cases.
                 if (!isRearChannelConnected(controller.getSpeakerLayouts())) {
                     currentState = SetupState.SETUP_FAIL_REAR_RESET_STATE;
-                    if (f3())
+                    if (isAdded())
                         applyState(currentState, -1, false);
                 }
 
@@ -644,7 +644,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
     private void abortSetupOnPowerOff() {
         unpairRearChannel(ZoneId.REAR_CHANNEL_ZONE);
         stopStateTimeout();
-        if (f3()) {
+        if (isAdded()) {
             returnToSetupStart();
         } else {
             pendingActions.add(new Runnable() {
@@ -686,7 +686,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
 
                 allDevicesOnGarraBex = allDevicesOnGarraBex();
                 if (sourceSwitchPending && !sourceSwitchWarningShown) {
-                    if (f3()) {
+                    if (isAdded()) {
                         showSetupDialog(SpeakerHelper.DialogType.SOURCE_SWITCH_WARNING_DIALOG);
                     } else {
                         pendingActions.add(new Runnable() {
@@ -846,12 +846,12 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
     public void onAttach(Activity activity)
     {
         new StringBuilder().append("onAttach [").append(this).append("]");
-        navigator = a_2.b(activity);
+        navigator = LocalBroadcastManager.getInstance(activity);
         super.onAttach(activity);
 
         // setupInfo stays null when the argument is absent. In that case getSetupDeviceIds is
         // empty and getSetupAnimation returns 0.
-        Bundle extras = h2();
+        Bundle extras = getArguments();
         if(extras != null && extras.getSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra") != null)
             setupInfo = (ControllerState) extras.getSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra");
     }
@@ -865,7 +865,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
     {
         new StringBuilder().append("onCreate [").append(this).append("]");
         super.onCreate(savedInstanceState);
-        J4(true);
+        setRetainInstance(true);
 
         controller = GarraBexController.getInstance();
         controller.addZoneEventListener(this);
@@ -930,18 +930,18 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         TypedValue tv = new TypedValue();
         context.getTheme().resolveAttribute(AttrIds.setup_theme_attribute, tv, true);
 
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity)
             actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.y(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
 
             if (getTitleColorResId() != -1) {
-                SpannableString ss = new SpannableString(actionBar.n());
+                SpannableString ss = new SpannableString(actionBar.getTitle());
                 ForegroundColorSpan fcs = new ForegroundColorSpan(getResources().getColor(getTitleColorResId()));
                 ss.setSpan(fcs, 0, ss.length(), 18);
-                actionBar.J(ss);
+                actionBar.setTitle(ss);
             }
         } else {
             // An AppCompatActivity with a support action bar is required, because applyState
@@ -986,7 +986,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
                         sendSetupRequest();
                         break;
                     case TAKEN_OVER:
-                        final Device master = getRearChannelDevice();
+                        final DeviceGroup master = getRearChannelDevice();
                         throw new IllegalStateException((new StringBuilder()).append("Master while being setup can't be taken over, Caprica Version [").append(master.getLowestRankedName()).append("] Redist Status [").append(master.getAllTypeLabels()).append("]").toString());
                     case TAKEN_OVER_MCU:
                         DebugLogger.logException(new Throwable("Source switch during setup"));
@@ -1005,7 +1005,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
                         intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_try_again_fragment");
                         intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", setupInfo);
                         intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.is_master_device_pairing_failed_intent_extra", true);
-                        navigator.d(intent);
+                        navigator.sendBroadcast(intent);
                         break;
                     case STATE_REAR_CHANNEL_CONNECT_FAILED:
                     case STATE_REAR_CHANNEL_CONNECT_REAR_RESTORED:
@@ -1054,7 +1054,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
 
     private class PairingCounterTask extends TypedWidgetBase {
 
-        PairingCounterTask(Device device, InputSource source, int maxCount) {
+        PairingCounterTask(DeviceGroup device, InputSource source, int maxCount) {
             this.counter = 0;
             this.device = device;
             this.source = source;
@@ -1086,7 +1086,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
                         throw new UnsupportedOperationException("Source [" + source + "not supported");
                 }
             }
-            catch (Device.DeviceException e) {
+            catch (DeviceGroup.DeviceException e) {
             }
         }
 
@@ -1137,7 +1137,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
                     intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_try_again_fragment");
                     intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", setupInfo);
                     intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.is_master_device_pairing_failed_intent_extra", true);
-                    navigator.d(intent);
+                    navigator.sendBroadcast(intent);
                     stopStateTimeout();
                     break;
             }
@@ -1146,7 +1146,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         private int counter;
         private final InputSource source;
         private final int maxCount;
-        private Device device;
+        private DeviceGroup device;
     }
 
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.loader.app.LoaderManager;
@@ -38,9 +38,9 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.controller.Device.ControllerException;
-import com.solrovia.garrabex.sdk.controller.Device.GroupMode;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup.ControllerException;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup.GroupMode;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
@@ -92,7 +92,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     private boolean loaderInitialized;
 
     // Device to be deleted from stereo
-    private Device deleteDevice;
+    private DeviceGroup deleteDevice;
     private SpeakerStatusResolver listItemHelper = null;
     private PollingThread refreshThread;
     private ApplicationSingleton appManager;
@@ -150,20 +150,20 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      * Stops the refresh thread.
      */
     @Override
-    public void F3() {
+    public void onPause() {
         if (refreshThread != null) {
             refreshThread.stopPolling();
             refreshThread = null;
         }
-        super.F3();
+        super.onPause();
     }
 
     /**
      * Starts the refresh thread if it is not running yet.
      */
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // The null check keeps at most one polling thread. F3 and u3 stop it and null the field so
         // that a later call here starts a fresh one.
@@ -177,10 +177,10 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     }
 
     /**
-     * @see BaseListFragment2#onMenuItemSelected(f0_2, MenuItem, ListItemConfig, int)
+     * @see BaseListFragment2#onMenuItemSelected(PopupMenu, MenuItem, ListItemConfig, int)
      */
     @Override
-    protected boolean onMenuItemSelected(f0_2 clickedViewPopupMenu, MenuItem item, ListItemConfig item2, int position) {
+    protected boolean onMenuItemSelected(PopupMenu clickedViewPopupMenu, MenuItem item, ListItemConfig item2, int position) {
         boolean handled = false;
         int id = item.getItemId();
         if (id == ViewIds.menu_rename) {
@@ -194,13 +194,13 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                 if (speakerLayout != null) {
                     openDeviceFragment(speakerLayout, "com.solrovia.garrabex.speaker.ui.stereo.garrabex_mode3_device_intent_extra");
                 }
-            } else if (item2.getPayload() instanceof Device) {
-                Device device = (Device) item2.getPayload();
+            } else if (item2.getPayload() instanceof DeviceGroup) {
+                DeviceGroup device = (DeviceGroup) item2.getPayload();
 
                 // Rename is only offered for a complete pair, meaning exactly two names. Anything
                 // else only shows a toast.
                 if (device == null || device.getAllNames().size() != 2) {
-                    Toast.makeText(c2().getApplicationContext(), StringResourceIds.rename_not_allowed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.rename_not_allowed, Toast.LENGTH_SHORT).show();
 
                 } else {
                     //
@@ -221,8 +221,8 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                 deleteDevice = (SpeakerLayout) item2.getPayload();
                 showRemovePairDialog();
 
-            } else if (item2.getPayload() instanceof Device) {
-                deleteDevice = (Device) item2.getPayload();
+            } else if (item2.getPayload() instanceof DeviceGroup) {
+                deleteDevice = (DeviceGroup) item2.getPayload();
 
                 //
                 // "delete" stereo was issued
@@ -266,8 +266,8 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
             m_intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra", device);
             getFragmentManager2().d(m_intent);
 
-        } else if (item2.getPayload() instanceof Device) {
-            Device device = (Device) item2.getPayload();
+        } else if (item2.getPayload() instanceof DeviceGroup) {
+            DeviceGroup device = (DeviceGroup) item2.getPayload();
             Intent m_intent = new Intent();
             m_intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_edit_fragment");
             m_intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra", device);
@@ -339,7 +339,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
         super.restoreResultSet(state, key);
 
         loaderInitialized = state.getBoolean(LOADER_INITIALIZED_KEY);
-        deleteDevice = (Device) state.getSerializable(DELETE_DEVICE_KEY);
+        deleteDevice = (DeviceGroup) state.getSerializable(DELETE_DEVICE_KEY);
         // A removal was in progress when state was saved, so it is started again for the saved
         // device. Both flags come from saveResultSet, and loaderInitialized is cleared when a load
         // finishes.
@@ -416,10 +416,10 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
         ArrayList<ListItemConfig> deviceAndSpeakerLayoutList = new ArrayList<ListItemConfig>();
 
         // A null device list yields an empty item list, and null entries are skipped.
-        List<Device> controllerDeviceList = controller.getDevices(appManager.getActiveZone());
+        List<DeviceGroup> controllerDeviceList = controller.getDevices(appManager.getActiveZone());
         if (controllerDeviceList != null) {
             int offset = 0;
-            for (Device device : controllerDeviceList) {
+            for (DeviceGroup device : controllerDeviceList) {
                 if (device != null) {
                     // && binds tighter than ||, so every STEREO_PAIRED_DEVICES device is listed,
                     // while the hidden and three-mode checks apply only to SpeakerLayout entries.
@@ -448,7 +448,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                             }
 
                             if (highlight.get()) {
-                                Context context = j2();
+                                Context context = getContext();
                                 if (highlightState.get()) {
                                     highlightColour = ContextCompat.getColor(context, android.R.color.holo_red_dark);
                                 } else {
@@ -488,7 +488,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      * device with a single name gives the string for 1. A count of 0 keeps the resolver's icon and
      * subtext.
      */
-    private void addDeviceCountSubtext(ListItemConfig item, Device device) {
+    private void addDeviceCountSubtext(ListItemConfig item, DeviceGroup device) {
         String deviceCountSubtext = "";
         if (device instanceof SpeakerLayout) {
             SpeakerLayout speakerLayout = (SpeakerLayout) device;
@@ -513,7 +513,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      * {@inheritDoc}
      */
     @Override
-    public void u3() {
+    public void onDestroy() {
         if (refreshThread != null) {
             refreshThread.stopPolling();
             refreshThread = null;
@@ -536,7 +536,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
             removeMissingPairDialog = null;
         }
 
-        super.u3();
+        super.onDestroy();
     }
 
     /**
@@ -606,7 +606,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      *
      * @return true if supported
      */
-    private boolean isStereoPairAllowed(Device device) {
+    private boolean isStereoPairAllowed(DeviceGroup device) {
         try {
             return GarraBexController.getInstance().isStereoPairAllowed(device);
 
@@ -622,7 +622,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      *
      * @return true if supported
      */
-    private boolean supportsStereo(Device device) {
+    private boolean supportsStereo(DeviceGroup device) {
         return device.isStereoCapable();
     }
 
@@ -631,7 +631,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      *
      * @param device Device to be deleted
      */
-    private void startPairing(Device device) {
+    private void startPairing(DeviceGroup device) {
         // If the controller throws while checking, isStereoPairAllowed returns false and the
         // device-removal path is taken instead.
         if (supportsStereo(device) && isStereoPairAllowed(device)) {
@@ -646,7 +646,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      *
      * @param device Stereo Pair to be torn down
      */
-    private void startRemovePairing(final Device device) {
+    private void startRemovePairing(final DeviceGroup device) {
         // Launch loader to get data
         loaderInitialized = true;
         // The counter is shared with the loader and later read by OperationToaster when the
@@ -655,13 +655,13 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
         LoaderManager loaderManager = getLoaderManager();
         // startDeviceRemoval uses the same loader id 2003, and the finish callback passes that id
         // back to the loader manager.
-        loaderManager.e(2003, null, new LoaderCallbacks<Boolean>() {
+        loaderManager.initLoader(2003, null, new LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle bundle) {
                 // Lets show a please wait message
                 showPleaseWaitDialog();
 
-                return new DeleteStereoPairLoader(c2(), device.getSelectedName(), device, pairingCounter, false);
+                return new DeleteStereoPairLoader(getActivity(), device.getSelectedName(), device, pairingCounter, false);
             }
 
             @Override
@@ -675,7 +675,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                 // The toast is shown only on failure. The list is refreshed either way.
                 if (!success) {
                     // Toast the user about the problem only if the removal failed
-                    new OperationToaster().showOperationResult(c2(), "DELETE", pairingCounter);
+                    new OperationToaster().showOperationResult(getActivity(), "DELETE", pairingCounter);
                 }
 
                 refreshDeviceList();
@@ -703,7 +703,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      *
      * @param device Device to be removed
      */
-    private void startDeviceRemoval(final Device device) {
+    private void startDeviceRemoval(final DeviceGroup device) {
         // Launch loader
         loaderInitialized = true;
         getLoaderManager().e(2003, null, new LoaderCallbacks<Boolean>() {
@@ -712,7 +712,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                 // Lets show a please wait message
                 showPleaseWaitDialog();
 
-                return new StereoDeleteLoader(c2(), device);
+                return new StereoDeleteLoader(getActivity(), device);
             }
 
             @Override
@@ -740,7 +740,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      * @param device     device to pass to the fragment
      * @param deviceType intent extra key to pass the device with
      */
-    private void openDeviceFragment(Device device, String deviceType) {
+    private void openDeviceFragment(DeviceGroup device, String deviceType) {
         final Intent m_intent = new Intent();
         m_intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_choose_name_fragment");
         m_intent.putExtra(deviceType, device);
@@ -753,10 +753,10 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      */
     private void showRemoveMissingPairDialog() {
         if (removeMissingPairDialog == null) {
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.t(StringResourceIds.remove_missing_pair_title);
-            builder.i(StringResourceIds.remove_missing_pair_message);
-            builder.d(true);
+            builder.setMessage(StringResourceIds.remove_missing_pair_message);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -765,7 +765,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                     return ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0));
                 }
             });
-            builder.q(StringResourceIds.remove_missing_pair_confirm, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringResourceIds.remove_missing_pair_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Same dispatch as the remove-pair dialog. A SpeakerLayout uses rear-channel
@@ -779,8 +779,8 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                     }
                 }
             });
-            builder.k(android.R.string.cancel, null);
-            removeMissingPairDialog = builder.a();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            removeMissingPairDialog = builder.create();
         }
 
         removeMissingPairDialog.show();
@@ -791,17 +791,17 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      */
     private void showRemovePairDialog() {
         if (removePairDialog == null) {
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.u(getString(StringResourceIds.remove_pair_title) + "?");
-            builder.i(StringResourceIds.remove_pair_message);
-            builder.d(true);
+            builder.setMessage(StringResourceIds.remove_pair_message);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0));
                 }
             });
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // deleteDevice is read at click time rather than captured, because the dialog
@@ -817,8 +817,8 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                     }
                 }
             });
-            builder.k(android.R.string.cancel, null);
-            removePairDialog = builder.a();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            removePairDialog = builder.create();
         }
 
         removePairDialog.show();
@@ -829,31 +829,31 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      */
     private void showTwoDevicesNeededDialog() {
         if (twoDevicesNeededDialog == null) {
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.u(getString(StringResourceIds.two_devices_needed_title));
-            builder.i(StringResourceIds.two_devices_needed_message);
+            builder.setMessage(StringResourceIds.two_devices_needed_message);
             // Not cancelable, so it closes only through the OK button.
-            builder.d(false);
+            builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0));
                 }
             });
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            twoDevicesNeededDialog = builder.a();
+            twoDevicesNeededDialog = builder.create();
         }
 
         twoDevicesNeededDialog.show();
     }
 
-    private void startPairingTask(Device device, InputSource source, int maxCount) {
+    private void startPairingTask(DeviceGroup device, InputSource source, int maxCount) {
         // Any earlier task is cancelled first, so at most one pairing task runs.
         cancelPairing();
         pairingTask = new PairingCounterTask(device, source, maxCount);
@@ -881,7 +881,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
         // cancelable and stays until code dismisses it.
         dismissPleaseWaitDialog();
 
-        pleaseWaitDialog = new ProgressDialog(c2());
+        pleaseWaitDialog = new ProgressDialog(getActivity());
         pleaseWaitDialog.setMessage(getString(StringResourceIds.please_wait));
         pleaseWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pleaseWaitDialog.setCancelable(false);
@@ -927,9 +927,9 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
         private final InputSource source;
         private final int maxCount;
         private int counter = 0;
-        private Device device;
+        private DeviceGroup device;
 
-        PairingCounterTask(Device device, InputSource source, int maxCount) {
+        PairingCounterTask(DeviceGroup device, InputSource source, int maxCount) {
             this.device = device;
             this.source = source;
             this.maxCount = maxCount;

@@ -48,10 +48,10 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
     private AlertDialog alertDialog;
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         // When the argument is missing, setupInfo stays null. The icon then falls back to the mode
         // 2 icon, and a retry forwards a null setup extra.
         if (arguments != null && arguments.getSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra") != null) {
@@ -60,20 +60,20 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void s3(Menu menu, MenuInflater inflater) {
-        super.s3(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(ResourceIdsSetTwo.menu_close, menu);
     }
 
     @Override
-    public boolean D3(MenuItem item) {
-        super.D3(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
 
         switch(item.getItemId()) {
             case ViewIds.toolbar_close_button:
@@ -85,8 +85,8 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
     }
 
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // A flag is written only once the dialog has been built. If it never opened, no key exists
         // and P3 reads the default false.
@@ -96,8 +96,8 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // Reopens the cancel dialog if it was showing when L3 saved state, so it comes back after
         // state is restored.
@@ -107,8 +107,8 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Dropping the reference makes the next showCancelDialog build a fresh dialog instead of
         // reusing one tied to the old views.
         if (alertDialog != null) {
@@ -144,7 +144,7 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return L2(StringResourceIds.stereo_soft_ap_failure_title);
+        return getString(StringResourceIds.stereo_soft_ap_failure_title);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
             secondIconView.setImageResource(getStatusIconRes());
         }
 
-        messageView.setText(L2(StringResourceIds.stereo_soft_ap_failure_message));
+        messageView.setText(getString(StringResourceIds.stereo_soft_ap_failure_message));
         setupButton.setText(StringResourceIds.stereo_setup_retry);
         setupButton.setOnClickListener(this::onSetupClicked);
     }
@@ -258,10 +258,10 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
     private void showCancelDialog() {
         // The dialog is built once and reused on later calls until u3 clears it.
         if (alertDialog == null) {
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.t(StringResourceIds.cancel_setup_title);
-            builder.i(StringResourceIds.cancel_setup_message);
-            builder.d(false);
+            builder.setMessage(StringResourceIds.cancel_setup_message);
+            builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -271,7 +271,7 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
                 }
             });
 
-            builder.q(StringResourceIds.cancel_setup_confirm, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringResourceIds.cancel_setup_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     popToSettingsAndStereoSetup();
@@ -279,8 +279,8 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
             });
 
             // A null listener gives the dismiss button no extra action.
-            builder.k(StringResourceIds.cancel_setup_dismiss, null);
-            alertDialog = builder.a();
+            builder.setNegativeButton(StringResourceIds.cancel_setup_dismiss, null);
+            alertDialog = builder.create();
         }
 
         alertDialog.show();

@@ -52,10 +52,10 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     private AlertDialog alertDialog;
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             if (arguments.getSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra") != null) {
                 setupInfo = (ControllerState) arguments.getSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra");
@@ -68,20 +68,20 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void s3(Menu menu, MenuInflater inflater) {
-        super.s3(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(ResourceIdsSetTwo.menu_close, menu);
     }
 
     @Override
-    public boolean D3(MenuItem item) {
-        super.D3(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
 
         switch(item.getItemId()) {
             case ViewIds.toolbar_close_button:
@@ -93,8 +93,8 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (alertDialog != null) {
             outState.putBoolean("cancel_setup_dialog", alertDialog.isShowing());
@@ -102,8 +102,8 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null && savedInstanceState.getBoolean("cancel_setup_dialog", false)) {
             showCancelDialog();
@@ -111,8 +111,8 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         if (alertDialog != null) {
             alertDialog.dismiss();
             alertDialog = null;
@@ -148,7 +148,7 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     protected CharSequence getActionBarTitle() {
         // A master pairing failure gets its own title; every other failure uses the retry string
         // as the title.
-        return isMasterPairingFailed ? L2(StringResourceIds.stereo_master_pairing_failed_title) : L2(StringResourceIds.stereo_setup_retry);
+        return isMasterPairingFailed ? getString(StringResourceIds.stereo_master_pairing_failed_title) : getString(StringResourceIds.stereo_setup_retry);
     }
 
     @Override
@@ -199,9 +199,9 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
 
         messageView = view.findViewById(ViewIds.try_again_message);
         if (isMasterPairingFailed) {
-            messageView.setText(L2(StringResourceIds.stereo_master_pairing_failed_message));
+            messageView.setText(getString(StringResourceIds.stereo_master_pairing_failed_message));
         } else {
-            messageView.setText(L2(StringResourceIds.stereo_setup_failed_message));
+            messageView.setText(getString(StringResourceIds.stereo_setup_failed_message));
         }
 
         statusLayout = view.findViewById(ViewIds.status_layout);
@@ -252,10 +252,10 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     private void showCancelDialog() {
         // Built once and reused until u3 clears the reference.
         if (alertDialog == null) {
-            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+            AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.t(StringResourceIds.cancel_setup_title);
-            builder.i(StringResourceIds.cancel_setup_message);
-            builder.d(false);
+            builder.setMessage(StringResourceIds.cancel_setup_message);
+            builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -265,7 +265,7 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
                 }
             });
 
-            builder.q(StringResourceIds.cancel_setup_confirm, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringResourceIds.cancel_setup_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     popToSettingsAndStereoSetup();
@@ -273,8 +273,8 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
             });
 
             // The dismiss button has no listener of its own.
-            builder.k(StringResourceIds.cancel_setup_dismiss, null);
-            alertDialog = builder.a();
+            builder.setNegativeButton(StringResourceIds.cancel_setup_dismiss, null);
+            alertDialog = builder.create();
         }
 
         alertDialog.show();

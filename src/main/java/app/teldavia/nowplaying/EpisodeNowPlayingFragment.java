@@ -15,10 +15,10 @@ import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerEvent;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.teldavia.TeldaViaManager;
@@ -26,7 +26,7 @@ import com.solrovia.garrabex.sdk.teldavia.models.Episode;
 import com.solrovia.garrabex.widget.BasePlaybackFragment;
 import com.solrovia.garrabex.widget.ImageLoader;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +120,7 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
         String subtext = "";
         // Subtext is the first connected device's name plus a count of the others. For example,
         // three devices give "Kitchen (+2)". A null or empty list leaves the subtext empty.
-        List<Device> selectedZones = deviceRegistry.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> selectedZones = deviceRegistry.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
         if (selectedZones != null && selectedZones.size() > 0)
         {
             StringBuilder zoneBuilder = new StringBuilder();
@@ -157,16 +157,16 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
     }
 
     @Override
-    protected PlaybackSource getPlaybackSource()
+    protected MediaSource getPlaybackSource()
     {
-        return PlaybackSource.TELDAVIA_EPISODE;
+        return MediaSource.TELDAVIA_EPISODE;
     }
 
     @Override
     protected boolean isSeekable() { return true; }
 
     @Override
-    protected void onProgressUpdate(SeekBar seekBar, ZoneId zoneId, PlaybackSource playbackSource, long timeElapsed, long totalTime)
+    protected void onProgressUpdate(SeekBar seekBar, ZoneId zoneId, MediaSource playbackSource, long timeElapsed, long totalTime)
     {
         super.onProgressUpdate(seekBar, zoneId, playbackSource, timeElapsed, totalTime);
         // Progress is computed from the manager's retry count, not from the timeElapsed argument.
@@ -227,7 +227,7 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
     }
 
     @Override
-    protected void onPlayerEvent(ZoneId zoneId, PlaybackSource playbackSource, PlayerEvent eventType)
+    protected void onPlayerEvent(ZoneId zoneId, MediaSource playbackSource, PlayerEvent eventType)
     {
         super.onPlayerEvent(zoneId, playbackSource, eventType);
 
@@ -239,7 +239,7 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
                 break;
             case END_OF_TRACK:
                 clearNewPlaybackFlag();
-                Toast.makeText(c2().getApplicationContext(), StringResourceIds.episodeEnded, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.episodeEnded, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;
@@ -259,7 +259,7 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        B4(true);
+        setHasOptionsMenu(true);
 
         // A new playback is started only when the arguments carry the flag set to true.
         // clearNewPlaybackFlag later sets it back to false.
@@ -307,17 +307,17 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
             // Fall back to the default artwork when no album art is available
             if(albumArt != null)
             {
-                Bitmap waveMask = ImageLoader.getInstance().roundBitmap(p4(), albumArt,
+                Bitmap waveMask = ImageLoader.getInstance().roundBitmap(requireContext(), albumArt,
                         StringIds.albumArtBackground);
                 showAlbumArt(waveMask);
                 PlayerFacade.getInstance().setAlbumArt(waveMask, null, getZone());
             }
             else
             {
-                Bitmap defaultArt = BitmapFactory.decodeResource(j2().getResources(), getDefaultAlbumArtRes());
+                Bitmap defaultArt = BitmapFactory.decodeResource(getContext().getResources(), getDefaultAlbumArtRes());
                 if(defaultArt != null)
                 {
-                    Bitmap waveMask = ImageLoader.getInstance().roundBitmap(p4(), defaultArt,
+                    Bitmap waveMask = ImageLoader.getInstance().roundBitmap(requireContext(), defaultArt,
                             StringIds.albumArtBackground);
                     showAlbumArt(waveMask);
                     PlayerFacade.getInstance().setAlbumArt(waveMask, null, getZone());

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
 import com.solrovia.garrabex.sdk.tidal.Genre;
-import com.solrovia.garrabex.sdk.tidal.TidalCatalog;
+import com.solrovia.garrabex.sdk.tidal.TidalImages;
 
 import search2.SearchMenuTabFragment;
 import util.StringUtils;
@@ -62,7 +62,7 @@ public class GenreTracksFragment extends SearchMenuTabFragment {
     protected String getContainerImageUrl() {
         Genre genre = this.genre;
         // Unlike the id and name getters, this one accepts a null genre and returns "" for it.
-        return genre != null ? TidalCatalog.buildImageUrl(genre.getImage(), TidalCatalog.ImageType.TYPE_GENRE, TidalCatalog.ImageSize.SIZE_MEDIUM) : "";
+        return genre != null ? TidalImages.buildImageUrl(genre.getImage(), TidalImages.ImageType.TYPE_GENRE, TidalImages.ImageSize.SIZE_MEDIUM) : "";
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.tidal.genre;
 
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
-import com.solrovia.garrabex.sdk.tidal.TidalCatalog;
+import com.solrovia.garrabex.sdk.tidal.TidalImages;
 
 import tidal.browse.GenreListFragment;
 
@@ -24,8 +24,8 @@ public class GenresMainFragment extends GenreListFragment {
     }
 
     @Override
-    protected TidalCatalog.ImageType getGenreImageType() {
-        return TidalCatalog.ImageType.TYPE_GENRE;
+    protected TidalImages.ImageType getGenreImageType() {
+        return TidalImages.ImageType.TYPE_GENRE;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
-import com.solrovia.garrabex.sdk.tidal.TrackStatus;
+import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import mymusic.ArtistMenuCallback;
@@ -182,16 +182,16 @@ public class TidalArtistMenuController {
       protected void onCancelled(Object result) {
          // The lookup result is applied from this override, which removes the entry and updates
          // the menu item.
-         applyLookupResult((TrackStatus)result);
+         applyLookupResult((TidalResult)result);
       }
 
-      protected TrackStatus lookupArtistFavorite(Void... params) {
-         TrackStatus status = TrackStatus.SUCCESS;
+      protected TidalResult lookupArtistFavorite(Void... params) {
+         TidalResult status = TidalResult.SUCCESS;
          try {
             // A null or blank id fails with INVALID_PARAMS without a request, so the menu item is
             // left unchanged.
             if(artistId == null || artistId.trim().length() <= 0) {
-               status = TrackStatus.GARRABEX_TIDAL_INVALID_PARAMS;
+               status = TidalResult.GARRABEX_TIDAL_INVALID_PARAMS;
             } else {
                // Long.valueOf throws NumberFormatException for a non-numeric id. Only
                // TidalException becomes a status.
@@ -203,12 +203,12 @@ public class TidalArtistMenuController {
          return status;
       }
 
-      protected void applyLookupResult(TrackStatus status) {
+      protected void applyLookupResult(TidalResult status) {
          // remove task from pending tasks
          pendingTasks.remove(favoriteLookupKey(artistId));
 
          // apply artist favorite state to the menu item
-         if(status == TrackStatus.SUCCESS) {
+         if(status == TidalResult.SUCCESS) {
             MenuItem menuItem = menuItemRef.get();
             if(menuItem != null) {
                // This title is what updateFavoriteArtist later matches.
@@ -243,11 +243,11 @@ public class TidalArtistMenuController {
 
       @Override
       protected void onCancelled(Object result) {
-         applyUpdateResult((TrackStatus)result);
+         applyUpdateResult((TidalResult)result);
       }
 
-      protected TrackStatus updateArtistFavorite(Void... params) {
-         TrackStatus status = TrackStatus.SUCCESS;
+      protected TidalResult updateArtistFavorite(Void... params) {
+         TidalResult status = TidalResult.SUCCESS;
          try {
             if(addFlag) {
                result = tidalApi.addArtistToFavorites(Long.valueOf(artistId));
@@ -262,11 +262,11 @@ public class TidalArtistMenuController {
          return status;
       }
 
-      protected void applyUpdateResult(TrackStatus status) {
+      protected void applyUpdateResult(TidalResult status) {
          // remove from the pending task list
          pendingTasks.remove(favoriteUpdateKey(artistId));
 
-         if(status == TrackStatus.SUCCESS) {
+         if(status == TidalResult.SUCCESS) {
             Context context = contextRef.get();
             ArtistMenuCallback artistFragment = artistFragmentRef.get();
             if(addFlag) {

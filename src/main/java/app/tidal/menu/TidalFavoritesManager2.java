@@ -17,9 +17,9 @@ import app.tidal2.TidalManager;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.tidal.SortOrder;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
@@ -28,11 +28,11 @@ import com.solrovia.garrabex.sdk.tidal.TidalImages;
 import com.solrovia.garrabex.sdk.tidal.TidalSortField;
 import com.solrovia.garrabex.sdk.tidal.Track;
 import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
-import com.solrovia.garrabex.sdk.tidal.TrackStatus;
+import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import common.ArrayUtils;
-import common.StringUtils;
+import util.StringUtils;
 import tidalui.TrackActionListener;
 import app.zone.control.ZonePairing;
 
@@ -270,17 +270,17 @@ public class TidalFavoritesManager2 {
         protected void onCancelled(Object result) {
             // Handled like a normal completion: any result other than SUCCESS, including null,
             // goes to onFailure.
-            TrackStatus resultStatus = (TrackStatus) result;
+            TidalResult resultStatus = (TidalResult) result;
             dispatchResult(resultStatus);
         }
 
-        protected TrackStatus runInBackground(Void... params) {
-            TrackStatus status = TrackStatus.SUCCESS;
+        protected TidalResult runInBackground(Void... params) {
+            TidalResult status = TidalResult.SUCCESS;
             try {
                 // A null or blank track id fails with INVALID_PARAMS and never reaches the API.
                 // isFavorite is set only when the call returns.
                 if ((key == null) || (key.trim().length() <= 0)) {
-                    status = TrackStatus.GARRABEX_TIDAL_INVALID_PARAMS;
+                    status = TidalResult.GARRABEX_TIDAL_INVALID_PARAMS;
                 } else {
                     isFavorite = tidalApi.isFavoriteTrack(key);
                 }
@@ -297,10 +297,10 @@ public class TidalFavoritesManager2 {
 
         protected abstract void onSuccess();
 
-        protected void dispatchResult(TrackStatus status) {
+        protected void dispatchResult(TidalResult status) {
             // The entry is removed before the callbacks run, whatever the status.
             pendingTasks.remove(favoriteLookupKey(key));
-            if (status == TrackStatus.SUCCESS) {
+            if (status == TidalResult.SUCCESS) {
                 onSuccess();
             } else {
                 onFailure();
@@ -383,14 +383,14 @@ public class TidalFavoritesManager2 {
 
         @Override
         protected void onCancelled(Object result) {
-            TrackStatus resultStatus = (TrackStatus) result;
+            TidalResult resultStatus = (TidalResult) result;
             dispatchResult(resultStatus);
         }
 
-        protected TrackStatus runInBackground(Void... params) {
+        protected TidalResult runInBackground(Void... params) {
             // SUCCESS only means no TidalException was thrown. The API's boolean result goes to
             // succeeded and only decides whether a toast is shown.
-            TrackStatus status = TrackStatus.SUCCESS;
+            TidalResult status = TidalResult.SUCCESS;
             try {
                 if (isAdding) {
                     succeeded = tidalApi.addFavoriteTrack(key);
@@ -410,9 +410,9 @@ public class TidalFavoritesManager2 {
 
         protected abstract void onSuccess();
 
-        protected void dispatchResult(TrackStatus status) {
+        protected void dispatchResult(TidalResult status) {
             pendingTasks.remove(favoriteUpdateKey(key));
-            if (status == TrackStatus.SUCCESS) {
+            if (status == TidalResult.SUCCESS) {
                 onSuccess();
             } else {
                 onFailure();
@@ -525,38 +525,38 @@ public class TidalFavoritesManager2 {
 
         @Override
         protected void onCancelled(Object result) {
-            onTracksLoaded((TrackStatus) result);
+            onTracksLoaded((TidalResult) result);
         }
         
         @Override
         protected void onPreExecute2() {
             super.onPreExecute2();
             
-            Device activeUser = TidalManager.getInstance().getCurrentUser();
+            DeviceGroup activeUser = TidalManager.getInstance().getCurrentUser();
             if (activeUser != null) {
                 pairingAttempted = true;
                 session = ZonePairing.pairDevice(activeUser);
             }
         }
         
-        protected TrackStatus runInBackground(Void... params) {
-            TrackStatus status = TrackStatus.SUCCESS;
+        protected TidalResult runInBackground(Void... params) {
+            TidalResult status = TidalResult.SUCCESS;
             boolean success = true;
             // A current user was found but no zone came back from pairing, so the task fails
             // without fetching tracks.
             if (pairingAttempted && session == null) {
-                status = TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED;
+                status = TidalResult.GARRABEX_TIDAL_OPERATION_FAILED;
                 success = false;
             } else {
                 if (pairingAttempted) {
                     TidalManager tidalManager = TidalManager.getInstance();
-                    final Device user = tidalManager.getCurrentUser();
+                    final DeviceGroup user = tidalManager.getCurrentUser();
                     // The current user is read again here. If it is gone by now, the wait counts
                     // as failed.
                     boolean waitSuccess = (user != null ? ZonePairing.waitForPairing(session, user, this) : false);
     
                     if (!waitSuccess) {
-                        status = TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED;
+                        status = TidalResult.GARRABEX_TIDAL_OPERATION_FAILED;
                     } else {
                         // Runs only after a successful wait for pairing.
                         tidalManager.updateUser(null, null);
@@ -571,7 +571,7 @@ public class TidalFavoritesManager2 {
                         success = ZonePairing.waitForPairing(session, null, this);
                         if (!success) {
                             pairingAttempted = true;
-                            status = TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED;
+                            status = TidalResult.GARRABEX_TIDAL_OPERATION_FAILED;
                         }
                     }
                 }
@@ -611,10 +611,10 @@ public class TidalFavoritesManager2 {
             return status;
         }
         
-        protected void onTracksLoaded(TrackStatus result) {
+        protected void onTracksLoaded(TidalResult result) {
             // Rolls back the zone pairing made in onPreExecute2, but only when the failure came
             // from pairing and a zone exists.
-            if (pairingAttempted && result == TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED && session != null) {
+            if (pairingAttempted && result == TidalResult.GARRABEX_TIDAL_OPERATION_FAILED && session != null) {
                 ZonePairing.unpairZone(session);
             }
             
@@ -622,7 +622,7 @@ public class TidalFavoritesManager2 {
             // be queued again right away.
             pendingTasks.remove(queueUpdateKey(playlistId, playMode));
             
-            if (result == TrackStatus.SUCCESS) {
+            if (result == TidalResult.SUCCESS) {
                 if (trackResults != null) {
                     Track[] items = trackResults.getTracks();
                     if (items != null) {
@@ -661,7 +661,7 @@ public class TidalFavoritesManager2 {
                         }
                     }
                 }
-            } else if (result == TrackStatus.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
+            } else if (result == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
                 TidalManager.getInstance().getSession().openTab("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
                 
                 Context context = contextRef.get();

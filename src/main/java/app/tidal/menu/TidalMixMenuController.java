@@ -17,7 +17,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.TidalImages;
 import com.solrovia.garrabex.sdk.tidal.Track;
 import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
-import com.solrovia.garrabex.sdk.tidal.TrackStatus;
+import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import app.zone.control.ZonePairing;
@@ -167,7 +167,7 @@ public class TidalMixMenuController {
       protected void onCancelled(Object result) {
          // The result is applied from this override, which unpairs on failure, clears the entry
          // and queues the tracks.
-         applyMixTracks((TrackStatus)result);
+         applyMixTracks((TidalResult)result);
       }
 
       @Override
@@ -188,11 +188,11 @@ public class TidalMixMenuController {
        *
        * @return status of operation
        */
-      protected TrackStatus fetchMixTracks(Void... params) {
+      protected TidalResult fetchMixTracks(Void... params) {
          // make sure the zone is paired before adding to the play queue
          if (currentUser && zone == null) {
             // Pairing could not be started for the current user, so nothing is fetched.
-            return TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED;
+            return TidalResult.GARRABEX_TIDAL_OPERATION_FAILED;
          } else if (currentUser) {
             TidalManager tidalManager = TidalManager.getInstance();
             DeviceGroup currentUser = tidalManager.getCurrentUser();
@@ -201,7 +201,7 @@ public class TidalMixMenuController {
             boolean success = (currentUser != null) && ZonePairing.waitForPairing(zone, currentUser, this);
             // Only a successful wait clears the current user.
             if (!success) {
-               return TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED;
+               return TidalResult.GARRABEX_TIDAL_OPERATION_FAILED;
             } else {
                // reset current user
                tidalManager.updateUser(null, null);
@@ -213,12 +213,12 @@ public class TidalMixMenuController {
             if (pairingFailed) {
                // Lets applyMixTracks consider unpairing, which also requires a non-null zone.
                currentUser = true;
-               return TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED;
+               return TidalResult.GARRABEX_TIDAL_OPERATION_FAILED;
             }
          }
 
          // fetch the tracks of the mix
-         TrackStatus status = TrackStatus.SUCCESS;
+         TidalResult status = TidalResult.SUCCESS;
          try {
             // Repeats until the merged track count equals the reported total. Only TidalException
             // becomes a status.
@@ -257,16 +257,16 @@ public class TidalMixMenuController {
       /**
        * Unpairing applies only to OPERATION_FAILED on a task with a current user and a zone.
        */
-      protected void applyMixTracks(TrackStatus status) {
+      protected void applyMixTracks(TidalResult status) {
          // if failed, unpair
-         if (currentUser && status == TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED && zone != null) {
+         if (currentUser && status == TidalResult.GARRABEX_TIDAL_OPERATION_FAILED && zone != null) {
             ZonePairing.unpairZone(zone);
          }
 
          // remove task from pending tasks
          pendingTasks.remove(queueUpdateKey(mixId, queueMode));
 
-         if (status == TrackStatus.SUCCESS && trackResultSet != null) {
+         if (status == TidalResult.SUCCESS && trackResultSet != null) {
             Track[] tracks = trackResultSet.getTracks();
             if (tracks != null) {
 

@@ -17,7 +17,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.TidalImages;
 import com.solrovia.garrabex.sdk.tidal.Track;
 import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
-import com.solrovia.garrabex.sdk.tidal.TrackStatus;
+import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import mymusic.AlbumMenuCallback;
@@ -268,7 +268,7 @@ public class TidalTrackMenuController {
       protected void onCancelled(Object result) {
          // This override is the only place in the task that applies the fetched result, removes
          // the pending entry and queues tracks.
-         applyAlbumTracks((TrackStatus)result);
+         applyAlbumTracks((TidalResult)result);
       }
 
       @Override
@@ -289,13 +289,13 @@ public class TidalTrackMenuController {
        *
        * @return status of operation
        */
-      protected TrackStatus fetchAlbumTracks(Void... params) {
-         TrackStatus status;
+      protected TidalResult fetchAlbumTracks(Void... params) {
+         TidalResult status;
 
          // make sure the zone is paired before adding to the play queue
          if (currentUser && zone == null) {
             // Pairing could not be started for the current user, so nothing is fetched.
-            return TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED;
+            return TidalResult.GARRABEX_TIDAL_OPERATION_FAILED;
          } else if (currentUser) {
             TidalManager tidalManager = TidalManager.getInstance();
             DeviceGroup currentUser = tidalManager.getCurrentUser();
@@ -304,7 +304,7 @@ public class TidalTrackMenuController {
             boolean success = (currentUser != null) && ZonePairing.waitForPairing(zone, currentUser, this);
             // Only a successful wait clears the current user; on failure it stays set.
             if (!success) {
-               return TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED;
+               return TidalResult.GARRABEX_TIDAL_OPERATION_FAILED;
             } else {
                // reset current user
                tidalManager.updateUser(null, null);
@@ -317,12 +317,12 @@ public class TidalTrackMenuController {
                // Marks the task so applyAlbumTracks considers unpairing, which also needs a
                // non-null zone.
                currentUser = true;
-               return TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED;
+               return TidalResult.GARRABEX_TIDAL_OPERATION_FAILED;
             }
          }
 
          int offset = 0;
-         status = TrackStatus.SUCCESS;
+         status = TidalResult.SUCCESS;
          try {
             do {
                // Pages of 50, starting at the number of tracks already merged. For 120 tracks the
@@ -363,16 +363,16 @@ public class TidalTrackMenuController {
        * Unpairing applies only to OPERATION_FAILED on a task with a current user and a zone. Other
        * error statuses leave the pairing as it is.
        */
-      protected void applyAlbumTracks(TrackStatus status) {
+      protected void applyAlbumTracks(TidalResult status) {
          // if failed, unpair
-         if (currentUser && status == TrackStatus.GARRABEX_TIDAL_OPERATION_FAILED && zone != null) {
+         if (currentUser && status == TidalResult.GARRABEX_TIDAL_OPERATION_FAILED && zone != null) {
             ZonePairing.unpairZone(zone);
          }
 
          // remove task from pending tasks
          pendingTasks.remove(queueUpdateKey(albumId, queueMode));
 
-         if (status == TrackStatus.SUCCESS && trackResultSet != null) {
+         if (status == TidalResult.SUCCESS && trackResultSet != null) {
             Track[] tracks = trackResultSet.getTracks();
             if (tracks != null) {
 
@@ -445,15 +445,15 @@ public class TidalTrackMenuController {
 
       @Override
       protected void onCancelled(Object result) {
-         applyLookupResult((TrackStatus)result);
+         applyLookupResult((TidalResult)result);
       }
 
       /**
        * Long.valueOf throws NumberFormatException for a null or non-numeric id, and that is not
        * turned into a status.
        */
-      protected TrackStatus lookupFavorite(Void... params) {
-         TrackStatus status = TrackStatus.SUCCESS;
+      protected TidalResult lookupFavorite(Void... params) {
+         TidalResult status = TidalResult.SUCCESS;
          try {
             isFavorite = tidalApi.isTrackFavorite(Long.valueOf(trackId));
          } catch(TidalException e) {
@@ -462,12 +462,12 @@ public class TidalTrackMenuController {
          return status;
       }
 
-      protected void applyLookupResult(TrackStatus status) {
+      protected void applyLookupResult(TidalResult status) {
          // remove task from pending tasks
          pendingTasks.remove(favoriteLookupKey(trackId));
 
          // apply track favorite state to the menu item
-         if(status == TrackStatus.SUCCESS) {
+         if(status == TidalResult.SUCCESS) {
             MenuItem menuItem = menuItemRef.get();
             if(menuItem != null) {
                // The title written here is what updateFavoriteAlbum later matches to choose add or
@@ -506,11 +506,11 @@ public class TidalTrackMenuController {
 
       @Override
       protected void onCancelled(Object result) {
-         applyUpdateResult((TrackStatus)result);
+         applyUpdateResult((TidalResult)result);
       }
 
-      protected TrackStatus updateFavorite(Void... params) {
-         TrackStatus status = TrackStatus.SUCCESS;
+      protected TidalResult updateFavorite(Void... params) {
+         TidalResult status = TidalResult.SUCCESS;
          try {
             if(addFlag) {
                result = tidalApi.addAlbumToFavorites(Long.valueOf(albumId));
@@ -523,11 +523,11 @@ public class TidalTrackMenuController {
          return status;
       }
 
-      protected void applyUpdateResult(TrackStatus status) {
+      protected void applyUpdateResult(TidalResult status) {
          // remove from the pending task list
          pendingTasks.remove(favoriteUpdateKey(albumId));
 
-         if(status == TrackStatus.SUCCESS) {
+         if(status == TidalResult.SUCCESS) {
             Context context = contextRef.get();
             AlbumMenuCallback albumFragment = albumFragmentRef.get();
             if(addFlag) {

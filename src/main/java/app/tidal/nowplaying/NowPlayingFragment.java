@@ -20,7 +20,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;

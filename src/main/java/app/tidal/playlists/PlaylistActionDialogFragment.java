@@ -22,7 +22,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
-import com.solrovia.garrabex.sdk.tidal.TrackStatus;
+import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import androidx.appcompat.app.AlertDialog;
@@ -303,13 +303,13 @@ public class PlaylistActionDialogFragment extends DialogFragment {
 
         @Override
         protected void onCancelled(Object result) {
-            handleResult((TrackStatus) result);
+            handleResult((TidalResult) result);
         }
 
-        protected TrackStatus performRequest(Void... params) {
+        protected TidalResult performRequest(Void... params) {
             // The status starts as SUCCESS. Only a TidalException replaces it with its error enum;
             // other exceptions propagate.
-            TrackStatus resultStatus = TrackStatus.SUCCESS;
+            TidalResult resultStatus = TidalResult.SUCCESS;
             try {
                 // the description is sent as a single space
                 renamed = tidalClient.renamePlaylist(playlistUuid, newPlaylistName, " ");
@@ -320,8 +320,8 @@ public class PlaylistActionDialogFragment extends DialogFragment {
             return resultStatus;
         }
 
-        protected void handleResult(TrackStatus result) {
-            if (result == TrackStatus.SUCCESS) {
+        protected void handleResult(TidalResult result) {
+            if (result == TidalResult.SUCCESS) {
                 // SUCCESS with renamed false changes nothing. The broadcast carries the eTag held
                 // before the rename, since the rename call returns no new one.
                 if (renamed) {
@@ -335,7 +335,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_e_tag", playlistETag);
                     broadcastManager.d(intent);
                 }
-            } else if (result == TrackStatus.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
+            } else if (result == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
                 TidalManager.getInstance().getCache().invalidate("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
                 final Context context = contextRef.get();
                 if (context != null) {
@@ -368,11 +368,11 @@ public class PlaylistActionDialogFragment extends DialogFragment {
 
         @Override
         protected void onCancelled(Object result) {
-            handleResult((TrackStatus) result);
+            handleResult((TidalResult) result);
         }
 
-        protected TrackStatus performRequest(Void... params) {
-            TrackStatus resultStatus = TrackStatus.SUCCESS;
+        protected TidalResult performRequest(Void... params) {
+            TidalResult resultStatus = TidalResult.SUCCESS;
             try {
                 // The deletion is sent with the playlist's eTag.
                 deleted = tidalClient.deletePlaylist(playlistUuid, playlistETag);
@@ -383,8 +383,8 @@ public class PlaylistActionDialogFragment extends DialogFragment {
             return resultStatus;
         }
 
-        protected void handleResult(TrackStatus result) {
-            if (result == TrackStatus.SUCCESS) {
+        protected void handleResult(TidalResult result) {
+            if (result == TidalResult.SUCCESS) {
                 // SUCCESS with deleted false sends no broadcast.
                 if (deleted) {
                     TidalManager.getInstance().getCache().invalidate("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
@@ -394,7 +394,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_uuid", playlistUuid);
                     broadcastManager.d(intent);
                 }
-            } else if (result == TrackStatus.GARRABEX_TIDAL_CONCURRETN_PLAYLIST_MODIFICATION) {
+            } else if (result == TidalResult.GARRABEX_TIDAL_CONCURRETN_PLAYLIST_MODIFICATION) {
                 final Context context = contextRef.get();
                 if (context != null) {
                     Toast.makeText(context, concurrentPlaylistFailMessage, Toast.LENGTH_SHORT).show();
@@ -402,7 +402,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.delete_playlist_concurrent_fail");
                 broadcastManager.d(intent);
-            } else if (result == TrackStatus.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
+            } else if (result == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
                 final Context context = contextRef.get();
                 if (context != null) {
                     Toast.makeText(context, concurrentPlaylistFailMessage, Toast.LENGTH_SHORT).show();
@@ -441,11 +441,11 @@ public class PlaylistActionDialogFragment extends DialogFragment {
 
         @Override
         protected void onCancelled(Object result) {
-            handleResult((TrackStatus) result);
+            handleResult((TidalResult) result);
         }
 
-        protected TrackStatus performRequest(Void... params) {
-            TrackStatus resultStatus = TrackStatus.SUCCESS;
+        protected TidalResult performRequest(Void... params) {
+            TidalResult resultStatus = TidalResult.SUCCESS;
             try {
                 // The call returns the playlist's new eTag. SUCCESS with a null eTag sends no
                 // broadcast.
@@ -457,9 +457,9 @@ public class PlaylistActionDialogFragment extends DialogFragment {
             return resultStatus;
         }
 
-        protected void handleResult(TrackStatus result) {
+        protected void handleResult(TidalResult result) {
             final Context context = contextRef.get();
-            if (result == TrackStatus.SUCCESS) {
+            if (result == TidalResult.SUCCESS) {
                 if (resultETag != null) {
                     // Both the contents of this playlist and the own-playlists list are
                     // invalidated, since both show this playlist.
@@ -478,7 +478,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                     intent.setAction("com.solrovia.garrabex.tidal.delete_playlist_track_success");
                     broadcastManager.d(intent);
                 }
-            } else if (result == TrackStatus.GARRABEX_TIDAL_CONCURRETN_PLAYLIST_MODIFICATION) {
+            } else if (result == TidalResult.GARRABEX_TIDAL_CONCURRETN_PLAYLIST_MODIFICATION) {
                 if (context != null) {
                     Toast.makeText(context, concurrentTrackFailMessage, Toast.LENGTH_SHORT).show();
                 }

@@ -18,7 +18,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.Track;
 import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
-import com.solrovia.garrabex.sdk.tidal.TrackStatus;
+import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
 
@@ -287,15 +287,15 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
 
         /**
          * Results reach onReorderResult through this override, so the object must be a
-         * TrackStatus.
+         * TidalResult.
          */
         @Override
         protected void onCancelled(Object object) {
-            onReorderResult((TrackStatus) object);
+            onReorderResult((TidalResult) object);
         }
 
-        protected TrackStatus reorderInBackground(Void... params) {
-            TrackStatus trackStatus = TrackStatus.SUCCESS;
+        protected TidalResult reorderInBackground(Void... params) {
+            TidalResult trackStatus = TidalResult.SUCCESS;
             try {
                 // The server's reply eTag is stored for the success path. Any TidalException is
                 // reduced to its status value.
@@ -307,8 +307,8 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
             return trackStatus;
         }
 
-        protected void onReorderResult(TrackStatus trackStatus) {
-            if (trackStatus == TrackStatus.SUCCESS) {
+        protected void onReorderResult(TidalResult trackStatus) {
+            if (trackStatus == TidalResult.SUCCESS) {
                 // A success with an empty eTag leaves the local set unchanged and sends nothing.
                 if (!TextUtils.isEmpty(newEtag)) {
                     trackSet.setEtag(newEtag);
@@ -320,7 +320,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
                     intent.setAction("com.solrovia.garrabex.tidal.reorder_playlist_success");
                     getLocalBroadcastManager().d(intent);
                 }
-            } else if (trackStatus == TrackStatus.GARRABEX_TIDAL_CONCURRETN_PLAYLIST_MODIFICATION) {
+            } else if (trackStatus == TidalResult.GARRABEX_TIDAL_CONCURRETN_PLAYLIST_MODIFICATION) {
                 // The playlist has been modified concurrently. Resync with the server.
                 Intent i = new Intent();
                 // This is the action reorderReceiver filters on, which leads to a full reload.

@@ -20,7 +20,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.Track;
 import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
-import com.solrovia.garrabex.sdk.tidal.Zone;
+import com.solrovia.garrabex.sdk.tidal.TidalSortField;
 import com.solrovia.garrabex.tidal.ui.widgets.AbsTracksFragment;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.MenuIds;
@@ -41,7 +41,7 @@ import tidal.browse.TrackParameter;
 import search2.TracksSearchFragment;
 
 /**
- * Shows one playlist's tracks ordered by Zone.INDEX, with a favorite toggle and play actions. It
+ * Shows one playlist's tracks ordered by TidalSortField.INDEX, with a favorite toggle and play actions. It
  * also offers an edit, rename and delete menu for user playlists, and reacts to playlist
  * broadcasts.
  */
@@ -181,7 +181,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
         // local playlistUuid shadows the field.
         Bundle args = (Bundle) params;
         String playlistUuid = (String) args.getSerializable("com.solrovia.garrabex.tidal.ui.playlists.extra.playlist_uuid");
-        Zone orderBy = (Zone) args.getSerializable("com.solrovia.garrabex.tidal.ui.playlists.extra.track_order");
+        TidalSortField orderBy = (TidalSortField) args.getSerializable("com.solrovia.garrabex.tidal.ui.playlists.extra.track_order");
 
         return api.getPlaylistTracks(playlistUuid, SortOrder.ASC, orderBy, offset, limit);
     }
@@ -392,8 +392,8 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
         TrackParameter trackParameter = (TrackParameter) super.buildTracksRequest();
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.tidal.ui.playlists.extra.playlist_uuid", playlistUuid);
-        // The keys and the Zone.INDEX order are read back in fetchTracks.
-        bundle.putSerializable("com.solrovia.garrabex.tidal.ui.playlists.extra.track_order", Zone.INDEX);
+        // The keys and the TidalSortField.INDEX order are read back in fetchTracks.
+        bundle.putSerializable("com.solrovia.garrabex.tidal.ui.playlists.extra.track_order", TidalSortField.INDEX);
 
         trackParameter.setParameter(bundle);
         return trackParameter;

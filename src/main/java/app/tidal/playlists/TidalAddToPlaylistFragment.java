@@ -35,7 +35,7 @@ import com.solrovia.garrabex.sdk.tidal.SortOrder;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.Track;
-import com.solrovia.garrabex.sdk.tidal.TrackStatus;
+import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import app.tidal2.ContentScope;
@@ -80,7 +80,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
      * Loads one page of the user's playlists, sorted by name ascending, and reports it by local
      * broadcast.
      */
-    private class LoadPlaylistsTask extends PriorityAsyncTask<Void, Void, TrackStatus> {
+    private class LoadPlaylistsTask extends PriorityAsyncTask<Void, Void, TidalResult> {
         private final int offset;
         private final int limit;
         private PlaylistResultSet resultSet;
@@ -92,15 +92,15 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
 
 
         @Override
-        protected void onCancelled(TrackStatus trackStatus) {
+        protected void onCancelled(TidalResult trackStatus) {
             // A cancelled load still publishes its status, so listeners get a success or failure
             // broadcast either way.
             publishResult(trackStatus);
         }
 
         @Override
-        protected TrackStatus doInBackground(Void... params) {
-            TrackStatus status = TrackStatus.SUCCESS;
+        protected TidalResult doInBackground(Void... params) {
+            TidalResult status = TidalResult.SUCCESS;
             try {
                 // Any TidalException becomes its error status instead of propagating.
                 resultSet = tidalService.getUserPlaylists(SortOrder.ASC, PlaylistSortField.NAME, offset, limit);
@@ -111,8 +111,8 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
             return status;
         }
 
-        protected void publishResult(final TrackStatus status) {
-            if (status == TrackStatus.SUCCESS) {
+        protected void publishResult(final TidalResult status) {
+            if (status == TidalResult.SUCCESS) {
                 Intent result = new Intent();
                 result.setAction(getResultAction());
                 result.putExtra("ResultSet", resultSet);
@@ -144,7 +144,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
      * Adds the current item to an existing playlist by uuid, or creates a playlist first when
      * createNew is set. The item is a track, album, playlist or mix, depending on contentType.
      */
-    private class AddToPlaylistTask extends PriorityAsyncTask<Void, Void, TrackStatus> {
+    private class AddToPlaylistTask extends PriorityAsyncTask<Void, Void, TidalResult> {
         private String uuid;
         private String eTag;
         private String resultETag;
@@ -158,15 +158,15 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
         }
 
         @Override
-        protected void onCancelled(TrackStatus s) {
+        protected void onCancelled(TidalResult s) {
             // A cancelled add still goes through onAddResult, so the pending refreshes and
             // broadcasts run on cancellation too.
             onAddResult(s);
         }
 
         @Override
-        protected TrackStatus doInBackground(Void... params) {
-            TrackStatus status = TrackStatus.SUCCESS;
+        protected TidalResult doInBackground(Void... params) {
+            TidalResult status = TidalResult.SUCCESS;
             try {
                 // Every add call needs the playlist's current eTag. A new playlist supplies it on
                 // creation; an existing one must be fetched by uuid first. If either lookup
@@ -177,7 +177,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                         uuid = playlist.getUuid();
                         eTag = playlist.getETag();
                     } else {
-                        status = TrackStatus.TIDAL_REQ_ERROR_FAILED;
+                        status = TidalResult.TIDAL_REQ_ERROR_FAILED;
                         return status;
                     }
                 } else { // get the eTag of the existing playlist based on uuid
@@ -185,7 +185,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                     if (playlist != null) {
                         eTag = playlist.getETag();
                     } else {
-                        status = TrackStatus.TIDAL_REQ_ERROR_FAILED;
+                        status = TidalResult.TIDAL_REQ_ERROR_FAILED;
                         return status;
                     }
                 }
@@ -232,8 +232,8 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
             return status;
         }
 
-        protected void onAddResult(final TrackStatus status) {
-            if (status == TrackStatus.SUCCESS) {
+        protected void onAddResult(final TidalResult status) {
+            if (status == TidalResult.SUCCESS) {
                 // Marks both the user's playlist list and this playlist's contents for reload, so
                 // those screens show the added items.
                 TidalManager.getInstance().getSession().setPendingRefresh("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
@@ -246,7 +246,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                     result.putExtra("com.solrovia.garrabex.tidal.extra.playlist_e_tag", resultETag);
                     getBroadcastManager().d(result);
                 }
-            } else if (status == TrackStatus.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
+            } else if (status == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
                 TidalManager.getInstance().getSession().setPendingRefresh("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
                 // The activity is held only weakly, so the toast is skipped if it has already
                 // gone.

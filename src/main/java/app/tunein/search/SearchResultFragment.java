@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import app.tunein.TuneInManager;
 import app.ui.SearchableFragment;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;

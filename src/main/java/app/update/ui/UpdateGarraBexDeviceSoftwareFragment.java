@@ -34,7 +34,7 @@ import com.solrovia.garrabex.StyleIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.chromecast.ChromecastActivity;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ReportField;
 import com.solrovia.garrabex.setup.SetupSuccessActivity;
@@ -44,7 +44,7 @@ import com.solrovia.garrabex.sdk.update.UpdateManager;
 import com.solrovia.garrabex.sdk.update.UpdateStatus;
 
 import app.update.state.UpdateAvailability;
-import app.update.state.UpdateProgress;
+import app.update.state.UpdateEnum;
 import app.rating.RatingPrompt;
 import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerListManager;
@@ -53,7 +53,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import alexa2.AlexaSetupUtils;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      */
     private boolean suppressDialogs;
     private UpdateManager updateManager;
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private List updatingDevices;
     private int[] deviceUpdateTypes;
     /**
@@ -139,9 +139,9 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
         @Override
         public void onReceive(Context context, Intent intent) {
             UpdateGarraBexDeviceSoftwareFragment.this.dismissCreateSurroundDialog();
-            a_2 broadcastManager = a_2.b(context);
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
             UpdateGarraBexDeviceSoftwareFragment.this.launchPostSetupFlow();
-            broadcastManager.e(this);
+            broadcastManager.unregisterReceiver(this);
         }
     };
     /**
@@ -153,21 +153,21 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
         @Override
         public void onReceive(Context context, Intent intent) {
             UpdateGarraBexDeviceSoftwareFragment.this.dismissDeleteSurroundDialog();
-            a_2 broadcastManager = a_2.b(context);
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
             boolean isBackgroundUpdate = UpdateManager.getInstance().isBackgroundUpdate();
             SpeakerListManager.getInstance().setBackgroundUpdate(isBackgroundUpdate);
             if (isBackgroundUpdate) {
                 Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
                 i.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "ModuleFragment");
-                broadcastManager.d(i);
+                broadcastManager.sendBroadcast(i);
                 i = new Intent();
                 i.setAction("com.solrovia.garrabex.speaker.ui.update.update_available_fragment");
-                broadcastManager.d(i);
+                broadcastManager.sendBroadcast(i);
             } else {
                 UpdateGarraBexDeviceSoftwareFragment.this.startUpdateFlow();
             }
-            broadcastManager.e(this);
+            broadcastManager.unregisterReceiver(this);
         }
     };
 
@@ -176,8 +176,8 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      * event.
      */
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         sendAnalyticsEvent(ControllerEvent2.CAPRICA_UPDATE_BACKGROUNDED, 0);
     }
 
@@ -191,8 +191,8 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      * here.
      */
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (this.pendingStartCheck) {
             this.pendingStartCheck = false;
             startUpdateFlow();
@@ -230,9 +230,9 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
         int numberOfTimeoutDevices = 0;
         for (int i = 0; i < updatingDevices.size(); i++) {
             UpdateStatus updatingDevice = (UpdateStatus) updatingDevices.get(i);
-            if (updatingDevice.getUpdateState() == UpdateProgress.COMPLETE || updatingDevice.getUpdateState() == UpdateProgress.FAILURE || updatingDevice.getUpdateState() == UpdateProgress.UPDATE_FAILED_TO_INITIALIZE || updatingDevice.getUpdateState() == UpdateProgress.DEVICE_UNAVAILABLE) {
+            if (updatingDevice.getUpdateState() == UpdateEnum.COMPLETE || updatingDevice.getUpdateState() == UpdateEnum.FAILURE || updatingDevice.getUpdateState() == UpdateEnum.UPDATE_FAILED_TO_INITIALIZE || updatingDevice.getUpdateState() == UpdateEnum.DEVICE_UNAVAILABLE) {
                 numberOfCompletedInuseOrFailed++;
-            } else if (updatingDevice.getUpdateState() == UpdateProgress.TIMEOUT) {
+            } else if (updatingDevice.getUpdateState() == UpdateEnum.TIMEOUT) {
                 numberOfTimeoutDevices++;
             }
         }
@@ -251,15 +251,15 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
         int numberOfUpdatedDevices = 0;
         int numberOfDevices = 0;
         for (int i = 0; i < updatingDevices.size(); i++) {
-            if (((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateProgress.COMPLETE) {
+            if (((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateEnum.COMPLETE) {
                 numberOfUpdatedDevices++;
                 // This runs for each COMPLETE device on every call, so the rating counter is reset
                 // again on each poll while a device stays complete.
                 RatingPrompt.resetCounter("com.solrovia.garrabex.app_opened_since_caprica_update_key");
-            } else if (((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateProgress.FAILURE || ((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateProgress.UPDATE_FAILED_TO_INITIALIZE || ((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateProgress.TIMEOUT) {
+            } else if (((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateEnum.FAILURE || ((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateEnum.UPDATE_FAILED_TO_INITIALIZE || ((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateEnum.TIMEOUT) {
                 numberOfUpdatedDevices++;
             }
-            if (((UpdateStatus) updatingDevices.get(i)).getUpdateState() != UpdateProgress.DEVICE_UNAVAILABLE) {
+            if (((UpdateStatus) updatingDevices.get(i)).getUpdateState() != UpdateEnum.DEVICE_UNAVAILABLE) {
                 numberOfDevices++;
             }
         }
@@ -279,7 +279,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      */
     private boolean anyDeviceFailed(List updatingDevices) {
         for (int i = 0; i < updatingDevices.size(); i++) {
-            if (((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateProgress.FAILURE || ((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateProgress.UPDATE_FAILED_TO_INITIALIZE) {
+            if (((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateEnum.FAILURE || ((UpdateStatus) updatingDevices.get(i)).getUpdateState() == UpdateEnum.UPDATE_FAILED_TO_INITIALIZE) {
                 return true;
             }
         }
@@ -297,7 +297,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.solrovia.garrabex.surround_sound.create_for_update_complete");
             Context context = getFragmentContext();
-            a_2.b(context).c(this.setupReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this.setupReceiver, intentFilter);
             NotificationManager manager = (NotificationManager) getFragmentContext().getSystemService("notification");
             // areNotificationsEnabled exists only from API 24. Below that, the service always
             // starts. On newer releases it starts only if notifications are enabled, but the
@@ -321,7 +321,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.solrovia.garrabex.surround_sound.delete_for_update_complete");
             Context context = getFragmentContext();
-            a_2.b(context).c(this.deleteReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this.deleteReceiver, intentFilter);
             NotificationManager manager = (NotificationManager) this.hostContext.getSystemService("notification");
             if (Build.VERSION.SDK_INT < 24 || manager.areNotificationsEnabled()) {
                 ContextCompat.startForegroundService(context, new Intent(context, RearDeleteNotificationService.class));
@@ -398,7 +398,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             // differ in length from the arrays sized in startUpdateFlow.
             if (this.recoveryCompleted != null) {
                 for (int i = 0; i < this.recoveryCompleted.length; i++) {
-                    if (i < this.updatingDevices.size() && ((UpdateStatus) this.updatingDevices.get(i)).getUpdateState() == UpdateProgress.RECOVERY_CREATED) {
+                    if (i < this.updatingDevices.size() && ((UpdateStatus) this.updatingDevices.get(i)).getUpdateState() == UpdateEnum.RECOVERY_CREATED) {
                         this.recoveryCompleted[i] = true;
                     }
                 }
@@ -408,7 +408,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     }
 
     /**
-     * Chooses the screen shown after a successful update. With recent devices and a non-null c2(),
+     * Chooses the screen shown after a successful update. With recent devices and a non-null getActivity(),
      * cast-capable devices go to the cast flow. Otherwise the Alexa or setup-success screen opens,
      * then the stack pops to ModuleFragment. With no recent devices, pending updates still go to
      * the cast flow. In every other case the fallback runs.
@@ -416,7 +416,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     private void launchPostSetupFlow() {
         List recentlySetupGarraBexDevices = ApplicationSingleton.getInstance().getDeviceList();
         new StringBuilder().append("recentlySetupGarraBexDevices.size() = ").append(recentlySetupGarraBexDevices.size());
-        if (recentlySetupGarraBexDevices.size() > 0 && c2() != null) {
+        if (recentlySetupGarraBexDevices.size() > 0 && getActivity() != null) {
             if (AlexaSetupUtils.hasCastDevices(recentlySetupGarraBexDevices)) {
                 ArrayList castUpdates = this.updateManager.getPendingUpdates();
                 Bundle chromecastArgs = new Bundle();
@@ -426,41 +426,41 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                 // ArrayList so that a Serializable list goes into the bundle.
                 chromecastArgs.putSerializable("com.solrovia.garrabex.chromecast.entered_from_garrabex_list", castUpdates.size() > 0 ? castUpdates : new ArrayList<>(recentlySetupGarraBexDevices));
                 chromecastArgs.putBoolean("com.solrovia.garrabex.chromecast.any_device_supporting_new_cast", castUpdates.size() > 0);
-                ActivityTransitions.startActivityWithExtras(c2(), ChromecastActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT, chromecastArgs);
+                ActivityTransitions.startActivityWithExtras(getActivity(), ChromecastActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT, chromecastArgs);
             } else {
                 try {
                     // Only the first recent device is checked. Alexa setup runs only on an
                     // unrestricted build, for a device with a pairing flag that is not yet
                     // configured.
-                    if (ApplicationSingleton.isUnrestrictedBuild() && ((Device) recentlySetupGarraBexDevices.get(0)).hasAnyPairingFlag() && !GarraBexController.getInstance().isDeviceConfigured((Device) recentlySetupGarraBexDevices.get(0))) {
-                        AlexaSetupUtils.startAlexaSetup(c2());
+                    if (ApplicationSingleton.isUnrestrictedBuild() && ((DeviceGroup) recentlySetupGarraBexDevices.get(0)).hasAnyPairingFlag() && !GarraBexController.getInstance().isDeviceConfigured((DeviceGroup) recentlySetupGarraBexDevices.get(0))) {
+                        AlexaSetupUtils.startAlexaSetup(getActivity());
                     } else {
                         launchSetupSuccess();
                     }
-                } catch (Device.DeviceException e) {
+                } catch (DeviceGroup.DeviceException e) {
                     launchSetupSuccess();
                 }
             }
             Intent popToModuleIntent = new Intent();
             popToModuleIntent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
             popToModuleIntent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "ModuleFragment");
-            this.localBroadcastManager.d(popToModuleIntent);
+            this.localBroadcastManager.sendBroadcast(popToModuleIntent);
         } else if (this.updateManager.getPendingUpdates().size() > 0) {
             Bundle chromecastArgs = new Bundle();
             chromecastArgs.putBoolean("com.solrovia.garrabex.chromecast.entered_from_software_update", true);
             chromecastArgs.putSerializable("com.solrovia.garrabex.chromecast.entered_from_garrabex_list", this.updateManager.getPendingUpdates());
-            ActivityTransitions.startActivityWithExtras(p4(), ChromecastActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT, chromecastArgs);
+            ActivityTransitions.startActivityWithExtras(requireActivity(), ChromecastActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT, chromecastArgs);
         } else {
             launchFallbackActivity();
         }
     }
 
     private void launchSetupSuccess() {
-        Activity activity = c2();
+        Activity activity = getActivity();
         if (activity != null) {
             Bundle setupSuccessBundle = new Bundle();
             setupSuccessBundle.putBoolean("com.solrovia.garrabex.setup.launch_setup_success", true);
-            ActivityTransitions.startActivityWithExtras(c2(), SetupSuccessActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT, setupSuccessBundle);
+            ActivityTransitions.startActivityWithExtras(getActivity(), SetupSuccessActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT, setupSuccessBundle);
         }
     }
 
@@ -486,7 +486,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     // finishedDeviceIds holds the getRegion() value of each device seen in
                     // COMPLETE or FAILURE, added once. The finish event below compares its size
                     // with the list size.
-                    if (!(this.finishedDeviceIds.contains(mUpdateStatus.getRegion()) || (!mUpdateStatus.getUpdateState().equals(UpdateProgress.COMPLETE) && !mUpdateStatus.getUpdateState().equals(UpdateProgress.FAILURE)))) {
+                    if (!(this.finishedDeviceIds.contains(mUpdateStatus.getRegion()) || (!mUpdateStatus.getUpdateState().equals(UpdateEnum.COMPLETE) && !mUpdateStatus.getUpdateState().equals(UpdateEnum.FAILURE)))) {
                         this.finishedDeviceIds.add(mUpdateStatus.getRegion());
                     }
                 }
@@ -535,7 +535,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
         }
         boolean tryAgain = true;
         for (int i2 = 0; i2 < this.updatingDevices.size(); i2++) {
-            if (((UpdateStatus) this.updatingDevices.get(i2)).getUpdateState() != UpdateProgress.UPDATE_FAILED_TO_INITIALIZE) {
+            if (((UpdateStatus) this.updatingDevices.get(i2)).getUpdateState() != UpdateEnum.UPDATE_FAILED_TO_INITIALIZE) {
                 tryAgain = false;
             }
         }
@@ -621,7 +621,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     private void sendUpdateStatusAnalytics(List updatingDevices) {
         for (int i = 0; i < updatingDevices.size(); i++) {
             UpdateStatus mUpdateStatus = (UpdateStatus) updatingDevices.get(i);
-            UpdateProgress status = mUpdateStatus.getUpdateState();
+            UpdateEnum status = mUpdateStatus.getUpdateState();
             String model = mUpdateStatus.getRegion();
             String capricaUpdateOldToNew = this.updateManager.getIndex(mUpdateStatus.getDeviceId()) + " - " + this.updateManager.getErrorCount();
             int errorStatus = 4;
@@ -663,7 +663,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             launchFallbackActivity();
         } else if (this.hostContext != null) {
             builder = DialogHelper.createDialogBuilder(this.hostContext);
-            builder.d(false);
+            builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -675,10 +675,10 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     return false;
                 }
             });
-            builder.f(ResourceIds.alertIcon);
+            builder.setIcon(ResourceIds.alertIcon);
             builder.t(StringResourceIds.exitUpdateTitle);
-            builder.i(StringResourceIds.exitUpdateMessage);
-            builder.q(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setMessage(StringResourceIds.exitUpdateMessage);
+            builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // For a mandatory update, cancel exits the application, but only when the host
@@ -697,15 +697,15 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     UpdateGarraBexDeviceSoftwareFragment.this.launchFallbackActivity();
                 }
             });
-            builder.k(StringResourceIds.retry, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(StringResourceIds.retry, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     UpdateGarraBexDeviceSoftwareFragment.this.actionInProgress = false;
                     UpdateGarraBexDeviceSoftwareFragment.this.startUpdateFlow();
                 }
             });
-            this.exitDialog = builder.a();
-            Activity activity = c2();
+            this.exitDialog = builder.create();
+            Activity activity = getActivity();
             if (!(this.suppressDialogs || activity.isFinishing())) {
                 try {
                     this.exitDialog.show();
@@ -725,8 +725,8 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
         View mainView = LayoutInflater.from(context).inflate(LayoutIds.progressDialog, null);
         ((TextView) mainView.findViewById(ViewIds.progressMessage)).setText(stringResourceId);
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.v(mainView);
-        AlertDialog dialog = builder.a();
+        builder.setView(mainView);
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.show();
         return dialog;
@@ -754,7 +754,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             return;
         }
         builder = DialogHelper.createDialogBuilder(this.hostContext);
-        builder.d(false);
+        builder.setCancelable(false);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -764,10 +764,10 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                 return false;
             }
         });
-        builder.f(ResourceIds.alertIcon);
+        builder.setIcon(ResourceIds.alertIcon);
         builder.t(StringResourceIds.pairingFailureTitle);
-        builder.i(StringResourceIds.pairingFailureMessage);
-        builder.q(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(StringResourceIds.pairingFailureMessage);
+        builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (UpdateGarraBexDeviceSoftwareFragment.this.mandatoryUpdate) {
@@ -782,15 +782,15 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                 UpdateGarraBexDeviceSoftwareFragment.this.launchFallbackActivity();
             }
         });
-        builder.k(StringResourceIds.retry, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringResourceIds.retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 UpdateGarraBexDeviceSoftwareFragment.this.actionInProgress = false;
                 UpdateGarraBexDeviceSoftwareFragment.this.startUpdateFlow();
             }
         });
-        this.pairingFailureDialog = builder.a();
-        Activity activity = c2();
+        this.pairingFailureDialog = builder.create();
+        Activity activity = getActivity();
         if (!(this.suppressDialogs || activity.isFinishing())) {
             try {
                 this.pairingFailureDialog.show();
@@ -838,9 +838,9 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
         Intent launchGroupListRefreshPanelIntent = new Intent();
         launchGroupListRefreshPanelIntent.setAction("com.solrovia.garrabex.speaker.action.garrabex_group_created_deleted_intent_action");
         if (this.localBroadcastManager != null) {
-            this.localBroadcastManager.d(popToModuleIntent);
-            this.localBroadcastManager.d(launchStartPanelIntent);
-            this.localBroadcastManager.d(launchGroupListRefreshPanelIntent);
+            this.localBroadcastManager.sendBroadcast(popToModuleIntent);
+            this.localBroadcastManager.sendBroadcast(launchStartPanelIntent);
+            this.localBroadcastManager.sendBroadcast(launchGroupListRefreshPanelIntent);
         }
     }
 
@@ -859,7 +859,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             launchFallbackActivity();
         } else if (this.hostContext != null) {
             builder = DialogHelper.createDialogBuilder(this.hostContext);
-            builder.d(false);
+            builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -869,10 +869,10 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     return false;
                 }
             });
-            builder.f(ResourceIds.alertIcon);
+            builder.setIcon(ResourceIds.alertIcon);
             builder.t(StringResourceIds.updateTimeoutTitle);
-            builder.i(StringResourceIds.updateTimeoutMessage);
-            builder.q(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setMessage(StringResourceIds.updateTimeoutMessage);
+            builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // actionInProgress is cleared before the mandatory check, unlike the other
@@ -892,7 +892,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     }
                 }
             });
-            builder.k(StringResourceIds.continueUpdate, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(StringResourceIds.continueUpdate, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     UpdateGarraBexDeviceSoftwareFragment.this.actionInProgress = false;
@@ -911,8 +911,8 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     }
                 }
             });
-            this.timeoutDialog = builder.a();
-            Activity activity = c2();
+            this.timeoutDialog = builder.create();
+            Activity activity = getActivity();
             if (!(this.suppressDialogs || activity.isFinishing())) {
                 try {
                     this.timeoutDialog.show();
@@ -925,7 +925,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
 
     @Override
     protected CharSequence getTitleText() {
-        return F2().getString(StringResourceIds.updateSoftwareTitle);
+        return getResources().getString(StringResourceIds.updateSoftwareTitle);
     }
 
     /**
@@ -935,21 +935,21 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     protected View createContentView(Context context, ViewGroup parent, Bundle savedInstanceState) {
         View view = super.createContentView(context, parent, savedInstanceState);
         TextView updatePrompt = (TextView) view.findViewById(ViewIds.updatePrompt);
-        String updatePromptText = L2(StringResourceIds.updatePromptIntro) + " ";
-        updatePromptText = updatePromptText + L2(StringResourceIds.updatePromptBody);
+        String updatePromptText = getString(StringResourceIds.updatePromptIntro) + " ";
+        updatePromptText = updatePromptText + getString(StringResourceIds.updatePromptBody);
         updatePromptText = updatePromptText + "\n\n";
-        updatePrompt.setText((updatePromptText + L2(StringResourceIds.updatePromptNote)));
+        updatePrompt.setText((updatePromptText + getString(StringResourceIds.updatePromptNote)));
         return view;
     }
 
     /**
      * Builds one row per device in the current list. It returns an empty list until
-     * startUpdateFlow has filled updatingDevices, or while c2() returns null.
+     * startUpdateFlow has filled updatingDevices, or while getActivity() returns null.
      */
     @Override
     protected List buildListItems() {
         ArrayList<ListItemConfig> listItemConfigs = new ArrayList();
-        if (!(this.updatingDevices == null || c2() == null)) {
+        if (!(this.updatingDevices == null || getActivity() == null)) {
             int serialNumber;
             String retryingToSendStateSubtext;
             for (int i = 0; i < this.updatingDevices.size(); i++) {
@@ -972,7 +972,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                 } else {
                     serialNumber = 1;
                 }
-                String serialAndTotal = M2(StringResourceIds.stepOfTotal, serialNumber, updateType);
+                String serialAndTotal = getString(StringResourceIds.stepOfTotal, serialNumber, updateType);
                 String version;
                 switch (mUpdateStatus.getUpdateState()) {
                     case NOT_UPDATING:
@@ -980,24 +980,24 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                         // On the first attempt a plain wait message is shown. After the silent
                         // retry, the step text is shown instead.
                         if (this.updateAttempts == 0) {
-                            retryingToSendStateSubtext = L2(StringResourceIds.pleaseWait);
+                            retryingToSendStateSubtext = getString(StringResourceIds.pleaseWait);
                         } else {
-                            retryingToSendStateSubtext = M2(StringResourceIds.retryStepOfTotal, Integer.valueOf(serialNumber), Integer.valueOf(updateType));
+                            retryingToSendStateSubtext = getString(StringResourceIds.retryStepOfTotal, Integer.valueOf(serialNumber), Integer.valueOf(updateType));
                         }
                         listItemConfig.setKey(retryingToSendStateSubtext);
                         break;
                     case REBOOTING:
-                        listItemConfig.setKey((serialAndTotal + " " + L2(StringResourceIds.rebooting)));
+                        listItemConfig.setKey((serialAndTotal + " " + getString(StringResourceIds.rebooting)));
                         break;
                     case DOWNLOADING:
                         int downloadPercentage = mUpdateStatus.getCurrentIndex();
-                        listItemConfig.setKey((serialAndTotal + " " + L2(StringResourceIds.downloading) + " " + downloadPercentage + "%"));
+                        listItemConfig.setKey((serialAndTotal + " " + getString(StringResourceIds.downloading) + " " + downloadPercentage + "%"));
                         break;
                     case INSTALLING:
-                        listItemConfig.setKey((serialAndTotal + " " + L2(StringResourceIds.installing)));
+                        listItemConfig.setKey((serialAndTotal + " " + getString(StringResourceIds.installing)));
                         break;
                     case PLEASE_WAIT_FOR_FINAL:
-                        listItemConfig.setKey(serialAndTotal + " " + L2(StringResourceIds.connecting));
+                        listItemConfig.setKey(serialAndTotal + " " + getString(StringResourceIds.connecting));
                         break;
                     case RETRYING_TO_SEND_MESSAGE:
                         this.updatingDevices = this.updateManager.getUpdateList();
@@ -1007,9 +1007,9 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                         // target.
                         serialNumber = this.devicesToUpdateCount - countUpdatedDevices(this.updatingDevices);
                         if (serialNumber == 1) {
-                            retryingToSendStateSubtext = L2(StringResourceIds.retryingLastDevice);
+                            retryingToSendStateSubtext = getString(StringResourceIds.retryingLastDevice);
                         } else {
-                            retryingToSendStateSubtext = L2(StringResourceIds.retryingUpdate);
+                            retryingToSendStateSubtext = getString(StringResourceIds.retryingUpdate);
                         }
                         listItemConfig.setKey(retryingToSendStateSubtext);
                         break;
@@ -1018,39 +1018,39 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                         new StringBuilder().append("Received Timeout!! Device: ").append(mUpdateStatus.getRegion()).append(", Status: ").append(mUpdateStatus.getUpdateState()).append(", Download Percentage: ").append(mUpdateStatus.getCurrentIndex());
                         break;
                     case UPDATE_FAILED_TO_INITIALIZE:
-                        listItemConfig.setKey(L2(StringResourceIds.failedToInitialize));
+                        listItemConfig.setKey(getString(StringResourceIds.failedToInitialize));
                         break;
                     case COMPLETE:
-                        listItemConfig.setKey(L2(StringResourceIds.updateComplete));
+                        listItemConfig.setKey(getString(StringResourceIds.updateComplete));
                         break;
                     case FAILURE:
-                        version = L2(StringResourceIds.updateFailedTitle);
+                        version = getString(StringResourceIds.updateFailedTitle);
                         // While updateAttempts is 0, processUpdateState retries silently, so a
                         // failure is shown as a retry.
                         if (this.updateAttempts == 0) {
-                            version = L2(StringResourceIds.retryingUpdate);
+                            version = getString(StringResourceIds.retryingUpdate);
                         }
                         listItemConfig.setKey(version);
                         break;
                     case DEVICE_UNAVAILABLE:
-                        listItemConfig.setKey(L2(StringResourceIds.deviceUnavailable));
+                        listItemConfig.setKey(getString(StringResourceIds.deviceUnavailable));
                         break;
                     case CREATING_RECOVERY:
-                        listItemConfig.setKey((serialAndTotal + " " + L2(StringResourceIds.downloading)));
+                        listItemConfig.setKey((serialAndTotal + " " + getString(StringResourceIds.downloading)));
                         break;
                     case RECOVERY_CREATED:
-                        listItemConfig.setKey(serialAndTotal + " " + L2(StringResourceIds.connecting));
+                        listItemConfig.setKey(serialAndTotal + " " + getString(StringResourceIds.connecting));
                         break;
                     case CONNECTING_DEVICE_FOR_UPDATE:
-                        listItemConfig.setKey((serialAndTotal + " " + L2(StringResourceIds.connecting)));
+                        listItemConfig.setKey((serialAndTotal + " " + getString(StringResourceIds.connecting)));
                         break;
                     case MCU_UPDATE:
                         // A type 1 device shows only the installing text. Other types show the
                         // last step, so type 3 reads as step 3 of 3.
                         if (updateType == 1) {
-                            retryingToSendStateSubtext = L2(StringResourceIds.installing);
+                            retryingToSendStateSubtext = getString(StringResourceIds.installing);
                         } else {
-                            retryingToSendStateSubtext = M2(StringResourceIds.stepOfTotal, Integer.valueOf(updateType), Integer.valueOf(updateType)) + " " + L2(StringResourceIds.installing);
+                            retryingToSendStateSubtext = getString(StringResourceIds.stepOfTotal, Integer.valueOf(updateType), Integer.valueOf(updateType)) + " " + getString(StringResourceIds.installing);
                         }
                         listItemConfig.setKey(retryingToSendStateSubtext);
                         break;
@@ -1067,10 +1067,10 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      * Resets the dialog flags. pendingStartCheck defers the first startUpdateFlow to O3.
      */
     @Override
-    public void p3(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         getLogTag();
-        super.p3(savedInstanceState);
-        J4(true);
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         this.deviceController = GarraBexController.getInstance();
         this.updateManager = UpdateManager.getInstance();
         this.actionInProgress = false;
@@ -1089,11 +1089,11 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      * saved.
      */
     @Override
-    public void m3(Context context) {
+    public void onAttach(Context context) {
         getLogTag();
-        super.m3(context);
+        super.onAttach(context);
         this.hostContext = context;
-        this.localBroadcastManager = a_2.b(context);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(context);
         if (this.savedDialogState != null) {
             restoreDialogs();
         }
@@ -1104,15 +1104,15 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      * The update manager and speaker list are reset last.
      */
     @Override
-    public void u3() {
+    public void onDestroy() {
         getLogTag();
-        super.u3();
+        super.onDestroy();
         Context context = getFragmentContext();
         context.stopService(new Intent(context, RearDeleteNotificationService.class));
         context.stopService(new Intent(context, RearSetupNotificationService.class));
-        a_2 broadcastManager = a_2.b(context);
-        broadcastManager.e(this.setupReceiver);
-        broadcastManager.e(this.deleteReceiver);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.unregisterReceiver(this.setupReceiver);
+        broadcastManager.unregisterReceiver(this.deleteReceiver);
         if (this.pollingThread != null) {
             this.pollingThread.stopPolling();
             this.pollingThread = null;
@@ -1147,9 +1147,9 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      * m3 runs again. It then saves the open dialogs.
      */
     @Override
-    public void x3() {
+    public void onDetach() {
         getLogTag();
-        super.x3();
+        super.onDetach();
         this.hostContext = null;
         this.localBroadcastManager = null;
         saveDialogs();
@@ -1177,9 +1177,9 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                 cmdList.put(ReportField.CONNECTED_DEVICE_COUNT.getLabel(), String.valueOf(deviceCount));
                 cmdList.put(ReportField.APP_VERSION.getLabel(), "8.7.1.1491 (Play Store)");
                 for (UpdateStatus mUpdateStatus : (List<UpdateStatus>) this.updatingDevices) {
-                    if (mUpdateStatus.getUpdateState().equals(UpdateProgress.COMPLETE)) {
+                    if (mUpdateStatus.getUpdateState().equals(UpdateEnum.COMPLETE)) {
                         successfulUpdateCount++;
-                    } else if (mUpdateStatus.getUpdateState().equals(UpdateProgress.FAILURE)) {
+                    } else if (mUpdateStatus.getUpdateState().equals(UpdateEnum.FAILURE)) {
                         failedUpdateCount++;
                     }
                 }
@@ -1238,7 +1238,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                 // The target leaves out unavailable devices. For example, 5 devices with 2
                 // unavailable give a target of 3.
                 for (int j = 0; j < this.updatingDevices.size(); j++) {
-                    if (((UpdateStatus) this.updatingDevices.get(j)).getUpdateState() != UpdateProgress.DEVICE_UNAVAILABLE) {
+                    if (((UpdateStatus) this.updatingDevices.get(j)).getUpdateState() != UpdateEnum.DEVICE_UNAVAILABLE) {
                         this.devicesToUpdateCount++;
                     }
                 }
@@ -1274,7 +1274,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             launchFallbackActivity();
         } else if (this.hostContext != null) {
             builder = DialogHelper.createDialogBuilder(this.hostContext);
-            builder.d(false);
+            builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1284,10 +1284,10 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     return false;
                 }
             });
-            builder.f(ResourceIds.errorIcon);
+            builder.setIcon(ResourceIds.errorIcon);
             builder.t(StringResourceIds.updateFailedTitle);
-            builder.i(StringResourceIds.updateFailedMessage);
-            builder.q(StringResourceIds.retry, new DialogInterface.OnClickListener() {
+            builder.setMessage(StringResourceIds.updateFailedMessage);
+            builder.setPositiveButton(StringResourceIds.retry, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Resetting updateAttempts to 0 makes the next failure retry silently once
@@ -1297,7 +1297,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     UpdateGarraBexDeviceSoftwareFragment.this.startUpdateFlow();
                 }
             });
-            builder.m(StringResourceIds.troubleshoot, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(StringResourceIds.troubleshoot, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     UpdateGarraBexDeviceSoftwareFragment.this.actionInProgress = false;
@@ -1308,7 +1308,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     UpdateGarraBexDeviceSoftwareFragment.this.showUpdateFailureDialog();
                 }
             });
-            builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (UpdateGarraBexDeviceSoftwareFragment.this.mandatoryUpdate) {
@@ -1323,8 +1323,8 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     UpdateGarraBexDeviceSoftwareFragment.this.launchFallbackActivity();
                 }
             });
-            this.updateFailureDialog = builder.a();
-            Activity activity = c2();
+            this.updateFailureDialog = builder.create();
+            Activity activity = getActivity();
             if (!(this.suppressDialogs || activity.isFinishing())) {
                 try {
                     this.updateFailureDialog.show();

@@ -13,8 +13,8 @@ import app.pririlor.VeltabexSessionManager;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexErrorCode;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexTypes;
@@ -164,7 +164,7 @@ public class FavoriteActions {
         @Override
         protected void onPreExecute2() {
             super.onPreExecute2();
-            Device device = VeltabexSessionManager.getInstance().getDevice();
+            DeviceGroup device = VeltabexSessionManager.getInstance().getDevice();
             if (device != null) {
                 needsSession = true;
                 session = ZonePairing.pairDevice(device);
@@ -176,7 +176,7 @@ public class FavoriteActions {
                 return VeltabexErrorCode.GARRABEX_VELTABEX_INVALID_REQUEST;
             else if (needsSession) {
                 VeltabexSessionManager handoff;
-                Device device;
+                DeviceGroup device;
 
                 handoff = VeltabexSessionManager.getInstance();
                 device = handoff.getDevice();

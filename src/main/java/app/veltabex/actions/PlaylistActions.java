@@ -16,8 +16,8 @@ import arrays.ArrayConcat;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexErrorCode;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
@@ -257,7 +257,7 @@ public class PlaylistActions {
          */
         @Override
         protected void onPreExecute2() {
-            Device device;
+            DeviceGroup device;
 
             super.onPreExecute2();
             device = VeltabexSessionManager.getInstance().getDevice();
@@ -275,7 +275,7 @@ public class PlaylistActions {
 
             if (needsSession) {
                 VeltabexSessionManager handoff;
-                Device device;
+                DeviceGroup device;
 
                 handoff = VeltabexSessionManager.getInstance();
                 device = handoff.getDevice();

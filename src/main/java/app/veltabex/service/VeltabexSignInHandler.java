@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexConstants;
@@ -18,7 +18,7 @@ import com.solrovia.garrabex.sdk.veltabex.models.TrackDataSet;
 
 import java.util.List;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import app.pririlor.VeltabexSessionManager;
 import app.devices.DeviceUtils;
@@ -39,7 +39,7 @@ public class VeltabexSignInHandler implements SignInProvider {
     }
 
     @Override
-    public SignInStatus getSignInStatus(Device device, String userName) {
+    public SignInStatus getSignInStatus(DeviceGroup device, String userName) {
         VeltabexManager manager = VeltabexManager.getInstance();
         // An empty stored user id is reported as a failed sign in before any name comparison.
         if(StringUtils.isEmpty(manager.getUserId())){
@@ -65,7 +65,7 @@ public class VeltabexSignInHandler implements SignInProvider {
     }
 
     @Override
-    public boolean ensureSignedIn(Context applicationContext, Device device, Preset preset) {
+    public boolean ensureSignedIn(Context applicationContext, DeviceGroup device, Preset preset) {
         try {
             // Only a failing init gives false; the device and preset play no part.
             VeltabexManager.getInstance().init(applicationContext);
@@ -76,7 +76,7 @@ public class VeltabexSignInHandler implements SignInProvider {
     }
 
     @Override
-    public void startSignIn(Context context, Device device, String userName, String contentId, String containerName, String containerArtUrl) {
+    public void startSignIn(Context context, DeviceGroup device, String userName, String contentId, String containerName, String containerArtUrl) {
         // The login screen is not opened here; a local broadcast carries the user name and
         // VELTABEX_TRACK to whatever receiver opens it.
         Intent intent = new Intent();

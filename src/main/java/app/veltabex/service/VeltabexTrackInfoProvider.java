@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.player.ContentType2;
@@ -16,7 +16,7 @@ import com.solrovia.garrabex.sdk.veltabex.models.TrackDataSet;
 
 import java.util.List;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import app.preset2.Preset;
 import app.sling2.SlingData;

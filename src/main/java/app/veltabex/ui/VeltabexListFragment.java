@@ -13,7 +13,7 @@ import app.pririlor.PlaybackDirection;
 import app.pririlor.VeltabexSessionManager;
 import app.ui.ListItemConfig;
 import app.ui.MediaListFragment;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.StringResourceIds;

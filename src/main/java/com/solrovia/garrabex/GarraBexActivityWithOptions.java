@@ -14,7 +14,7 @@ import com.solrovia.garrabex.ActivityTransitions.TransitionType;
 import com.solrovia.garrabex.sdk.controller.PlaybackState;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.GarraBexPlayerActivity;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
 
 import garrabex.setup.WifiSetupController;
@@ -264,7 +264,7 @@ public class GarraBexActivityWithOptions extends GarraBexPlayerActivity {
         // launched.
         if ((playerController.isPlaying(appManager.getActiveZone()) || playerController.isPaused(appManager.getActiveZone()))) {
 
-            PlaybackSource currentSource = playerController.getPlaybackSource(appManager.getActiveZone());
+            MediaSource currentSource = playerController.getPlaybackSource(appManager.getActiveZone());
 
             if (currentSource != null) {
                 appManager.launchNowPlaying(this, currentSource, TransitionType.NO_ANIMATION);

@@ -86,7 +86,7 @@ import playback.PlaybackDialogs;
 import sling.PlaybackUtils;
 import sling.SlingZoneView;
 import app.source.factory.SourceFactory;
-import text.StringUtils;
+import util.StringUtils;
 import app.ui.ChromeController;
 import app.ui.TapTargetHelper;
 import app.zone.control.PlaybackOptions;

@@ -28,7 +28,7 @@ import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.appwidget.first.FirstGarraBexAppWidgetProvider;
 import com.solrovia.garrabex.preset.PresetFactory;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.PlaybackState;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
@@ -101,7 +101,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
             }
 
             String.format(Locale.getDefault(), "mPreset: %s", preset);
-            final ArrayList<Device> presets = (ArrayList<Device>) PresetFactory.getDevices(preset);
+            final ArrayList<DeviceGroup> presets = (ArrayList<DeviceGroup>) PresetFactory.getDevices(preset);
             // A preset that resolves to no devices ends as FAIL_STATUS before going foreground.
             if (presets.size() == 0) {
                 EventBus.getInstance().setWidgetStatus(appWidgetId, "FAIL_STATUS");
@@ -109,7 +109,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                 updateWidgets(GarraBexAppWidgetStartPresetPlaybackService.this);
                 return START_NOT_STICKY;
             }
-            final Device playerGroup = PresetFactory.getPlayerGroup(presets);
+            final DeviceGroup playerGroup = PresetFactory.getPlayerGroup(presets);
             final Context context =
                     GarraBexAppWidgetStartPresetPlaybackService.this;
 
@@ -148,15 +148,15 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
         private final Context context;
         private final int widgetId;
         private final ServiceAuthenticator presetHandler;
-        private final ArrayList<Device> presets;
-        private final Device playerGroup;
+        private final ArrayList<DeviceGroup> presets;
+        private final DeviceGroup playerGroup;
         private final Preset presetInfo;
 
         PresetSignInTask(Context context,
                          int widgetId,
                          ServiceAuthenticator presetHandler,
-                         ArrayList<Device> presets,
-                         Device playerGroup,
+                         ArrayList<DeviceGroup> presets,
+                         DeviceGroup playerGroup,
                          Preset presetInfo) {
             this.context = context;
             this.widgetId = widgetId;
@@ -245,8 +245,8 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
 
         private final Context context;
         private final int widgetId;
-        private final ArrayList<Device> presets;
-        private final Device playerGroup;
+        private final ArrayList<DeviceGroup> presets;
+        private final DeviceGroup playerGroup;
         private final ZoneId zone;
         private final Preset presetInfo;
         private boolean played;
@@ -255,8 +255,8 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
 
         private PresetPlaybackTask(Context context,
                                    int widgetId,
-                                   ArrayList<Device> presets,
-                                   Device playerGroup,
+                                   ArrayList<DeviceGroup> presets,
+                                   DeviceGroup playerGroup,
                                    ZoneId zone,
                                    Preset presetInfo) {
             this.context = context;
@@ -289,7 +289,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                     // For a stereo pair with exactly two names, the first name with a version
                     // number of at least 3 becomes the leader. canPlaySource is checked on the
                     // whole group, so only the version differs per name.
-                    if (playerGroup.getMode() == Device.DeviceKind.STEREO_PAIRED_DEVICES
+                    if (playerGroup.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES
                             && playerGroup.getAllNames().size() == 2) {
                         for (String name : playerGroup.getAllNames()) {
                             leaderName = name;
@@ -384,13 +384,13 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                                     List<PlaybackState> states = stateList.get();
                                     if (states != null) {
                                         for (final PlaybackState state : states) {
-                                            Device leaderEntry =
+                                            DeviceGroup leaderEntry =
                                                     state.getLeaderEntry();
                                             // For a stereo-paired leader, any of its names
                                             // containing the sling host id counts as a match.
                                             // continue skips the paired-host test for pairs.
                                             if (leaderEntry.getMode() ==
-                                                    Device
+                                                    DeviceGroup
                                                             .DeviceKind
                                                             .STEREO_PAIRED_DEVICES) {
                                                 for (String name :
@@ -442,7 +442,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
          * volume 50.
          */
         private void applyVolumeOverrides(
-                ArrayList<Device> playerDevices,
+                ArrayList<DeviceGroup> playerDevices,
                 ZoneId zone, Preset preset,
                 GarraBexController controller) {
 
@@ -450,7 +450,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
             List<Integer> deviceVolumes = preset.getDeviceVolumes();
             List<Boolean> deviceVolumeEnabled = preset.getDeviceVolumeOverrideEnabled();
 
-            for (Device playerDevice : playerDevices) {
+            for (DeviceGroup playerDevice : playerDevices) {
                 for (String deviceId :
                         playerDevice.getAllNames()) {
 
@@ -473,7 +473,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                             // At most one setDeviceVolume call per device. A DeviceException also
                             // ends that device's loop.
                             break;
-                        } catch (Device.DeviceException ignored) {
+                        } catch (DeviceGroup.DeviceException ignored) {
                             break;
                         }
                     }
@@ -506,7 +506,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
         }
     }
 
-    private void startSignInCheck(Context context, int appWidgetId, ArrayList<Device> presets, Device playerGroup, Preset preset) {
+    private void startSignInCheck(Context context, int appWidgetId, ArrayList<DeviceGroup> presets, DeviceGroup playerGroup, Preset preset) {
 
         ServiceAuthenticator presetHandler = PresetFactory.getAuthenticator(MediaSource.fromDisplayName(preset.getAudioContentSourceDescription()));
         if (presetHandler != null) {

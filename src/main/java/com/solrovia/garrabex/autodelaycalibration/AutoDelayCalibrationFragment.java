@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.Observer;
@@ -92,7 +92,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
         // The device is added before the request so the next rebuild shows its progress row.
         // getDummyItems takes it out once its first version major reads 0.
         pendingResetDevices.add(device);
-        autoDelayCalibrationRepository.requestDspDelay(device).h(this, stateObserver);
+        autoDelayCalibrationRepository.requestDspDelay(device).observe(this, stateObserver);
     }
 
     private void openCalibrationProgress(DeviceGroup device) {
@@ -103,7 +103,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
     }
 
     private void refreshOptionsMenu() {
-        Activity activity = c2();
+        Activity activity = getActivity();
         activity.invalidateOptionsMenu();
     }
 
@@ -134,7 +134,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 menu, MenuItem item, ListItemConfig selectedItem, int position) {
+    protected boolean onMenuItemSelected(PopupMenu menu, MenuItem item, ListItemConfig selectedItem, int position) {
         new StringBuilder().append("onContextMenuItemClick - position clicked: ").append(position);
         DeviceGroup device = null;
         boolean handled = false;
@@ -147,7 +147,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
                 if (device != null) {
                     resetDevice(device);
                 } else {
-                    Toast.makeText(c2().getApplicationContext(), StringResourceIds.noDeviceError, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.noDeviceError, Toast.LENGTH_SHORT).show();
                 }
             }
             handled = true;
@@ -184,7 +184,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.subtitle);
+        return getString(StringResourceIds.subtitle);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
         // Must exist before any rebuild, because getDummyItems calls it for every device whose
         // first version major is 0.
         iconFactory = new SpeakerStatusResolver(context);
-        ((AutoDelayCalibrationRepository) viewModel).getDevices().h(this, new Observer<List>() {
+        ((AutoDelayCalibrationRepository) viewModel).getDevices().observe(this, new Observer<List>() {
 
             @Override
             public void onChanged(List devices) {
@@ -246,7 +246,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
             // A nonzero major gets the tinted settings icon. The resolver is skipped, so its flags
             // stay false and the row is highlighted with the sentinel color.
             if (device.getFirstVersionMajor() != 0) {
-                icon = SpeakerViewUtils.tintDrawable(ContextCompat.getDrawable(j2(), ResourceIds.ic_settings_white_24dp), ContextCompat.getColor(j2(), StringIds.settingsIconTint));
+                icon = SpeakerViewUtils.tintDrawable(ContextCompat.getDrawable(getContext(), ResourceIds.ic_settings_white_24dp), ContextCompat.getColor(getContext(), StringIds.settingsIconTint));
             } else {
                 icon = iconFactory.getSpeakerDrawable(device, speakerTypeId, shouldIncrementIndex, isGrouped, speakerDescription, shouldChangeColor, isOfflineOrNotSynced);
             }
@@ -256,7 +256,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
                 }
                 int color;
                 if (shouldChangeColor.get()) {
-                    Context context = j2();
+                    Context context = getContext();
                     // Red marks a device the resolver reports as offline or not synced. Black is
                     // used otherwise.
                     if (isOfflineOrNotSynced.get()) {
@@ -290,7 +290,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
         // Add empty message if necessary
         if (list.size() == 0) {
             ListItemConfig item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-            item.setTitle(P2(StringResourceIds.emptyListMessage));
+            item.setTitle(getText(StringResourceIds.emptyListMessage));
             item.setCheckable(false);
             item.setPayload(null);
             list.add(item);
@@ -300,9 +300,9 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
         new StringBuilder().append("onCreateOptionsMenu [").append(this).append("]");
         inflater.inflate(ResourceIdsSetTwo.optionsMenuRes, menu);
 
-        Context context = j2();
+        Context context = getContext();
         if (context != null) {
             // Tint the menu item icon.
             MenuItem reset = menu.findItem(ViewIds.menuReset);

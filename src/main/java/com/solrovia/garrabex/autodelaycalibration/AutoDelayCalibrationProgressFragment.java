@@ -79,7 +79,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return L2(StringResourceIds.autoDelayCalibrationTitle);
+        return getString(StringResourceIds.autoDelayCalibrationTitle);
     }
 
     @Override
@@ -122,10 +122,10 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read under the same "device" key that newInstance writes.
-        DeviceGroup device = (DeviceGroup) h2().getSerializable("device");
+        DeviceGroup device = (DeviceGroup) getArguments().getSerializable("device");
 
         final String[] requiredPermissions = new String[]{"android.permission.RECORD_AUDIO"};
         permissionHelper = new RuntimePermissionsHelper(this, requiredPermissions, this, false,
@@ -161,7 +161,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
     public boolean isToggled() {
         // Blocks leaving while a run is active and shows a short toast explaining why.
         if (calibrationInProgress) {
-            Toast.makeText(c2(), P2(StringResourceIds.calibrationInProgressMessage), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getText(StringResourceIds.calibrationInProgressMessage), Toast.LENGTH_SHORT).show();
         }
 
         return !calibrationInProgress;
@@ -233,10 +233,10 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
         switch (newState) {
             case STATE_ENUM_ZONE_PAIRED:
                 iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231420));
-                titleText.setText(P2(StringResourceIds.calibrationIntroTitle));
-                subtitleText.setText(P2(StringResourceIds.calibrationSubtitle));
+                titleText.setText(getText(StringResourceIds.calibrationIntroTitle));
+                subtitleText.setText(getText(StringResourceIds.calibrationSubtitle));
 
-                primaryButton.setText(P2(StringResourceIds.unpairButtonText));
+                primaryButton.setText(getText(StringResourceIds.unpairButtonText));
                 primaryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -256,10 +256,10 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
 
             case STATE_ENUM_ZONE_UNPAIRED:
                 iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231420));
-                titleText.setText(P2(StringResourceIds.calibrationIntroTitle));
-                subtitleText.setText(P2(StringResourceIds.calibrationSubtitle));
+                titleText.setText(getText(StringResourceIds.calibrationIntroTitle));
+                subtitleText.setText(getText(StringResourceIds.calibrationSubtitle));
 
-                primaryButton.setText(P2(StringResourceIds.nextButtonText));
+                primaryButton.setText(getText(StringResourceIds.nextButtonText));
                 primaryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -278,10 +278,10 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
 
             case STATE_ENUM_SYNC_HELPER_READY:
                 iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231421));
-                titleText.setText(P2(StringResourceIds.syncHelperTitle));
-                subtitleText.setText(P2(StringResourceIds.syncHelperSubtitle));
+                titleText.setText(getText(StringResourceIds.syncHelperTitle));
+                subtitleText.setText(getText(StringResourceIds.syncHelperSubtitle));
 
-                primaryButton.setText(P2(StringResourceIds.syncHelperButtonText));
+                primaryButton.setText(getText(StringResourceIds.syncHelperButtonText));
                 primaryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -289,8 +289,8 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
 
                         primaryButton.setEnabled(false);
                         iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231430));
-                        titleText.setText(P2(StringResourceIds.pairingTitle));
-                        subtitleText.setText(P2(StringResourceIds.calibrationSubtitle));
+                        titleText.setText(getText(StringResourceIds.pairingTitle));
+                        subtitleText.setText(getText(StringResourceIds.calibrationSubtitle));
 
                         // Stops any leftover animation so the bar doesn't keep moving from an
                         // earlier run.
@@ -312,8 +312,8 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
 
             case STATE_ENUM_PAIRING_PROGRESS: {
                 iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231430));
-                titleText.setText(P2(StringResourceIds.pairingTitle));
-                subtitleText.setText(P2(StringResourceIds.calibrationSubtitle));
+                titleText.setText(getText(StringResourceIds.pairingTitle));
+                subtitleText.setText(getText(StringResourceIds.calibrationSubtitle));
 
                 progressBar.clearAnimation();
                 // Animates from the restored progress to full, so a recreated screen continues
@@ -345,7 +345,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
 
             case STATE_ENUM_CALIBRATION_PROGRESS: {
                 iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231431));
-                titleText.setText(P2(StringResourceIds.calibratingTitle));
+                titleText.setText(getText(StringResourceIds.calibratingTitle));
 
                 setProgressVisible(true);
 
@@ -393,9 +393,9 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
 
                 iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231432));
                 // The name in the title comes from the device the view model holds as selected.
-                titleText.setText(M2(StringResourceIds.calibrationSuccessTitle, device.getSelectedName()));
+                titleText.setText(getString(StringResourceIds.calibrationSuccessTitle, device.getSelectedName()));
 
-                primaryButton.setText(P2(StringResourceIds.doneButtonText));
+                primaryButton.setText(getText(StringResourceIds.doneButtonText));
                 primaryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -428,16 +428,16 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
      */
     private void showFailureState() {
         iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231433));
-        titleText.setText(P2(StringResourceIds.calibrationFailedTitle));
+        titleText.setText(getText(StringResourceIds.calibrationFailedTitle));
 
-        primaryButton.setText(P2(StringResourceIds.retryButtonText));
+        primaryButton.setText(getText(StringResourceIds.retryButtonText));
         primaryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 secondaryButton.setVisibility(View.GONE);
                 // Reset so the next pairing animation runs the full 6 seconds.
                 progressValue = 0;
-                AutoDelayCalibrationProgressViewModel vm = ViewModelProviders.of(c2()).get(AutoDelayCalibrationProgressViewModel.class);
+                AutoDelayCalibrationProgressViewModel vm = ViewModelProviders.of(getActivity()).get(AutoDelayCalibrationProgressViewModel.class);
                 vm.clearState();
                 checkPermissionAndStart();
                 setProgressVisible(true);
@@ -446,12 +446,12 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
 
         secondaryButton.setVisibility(View.VISIBLE);
         secondaryButton.setEnabled(true);
-        secondaryButton.setText(P2(StringResourceIds.backButtonText));
+        secondaryButton.setText(getText(StringResourceIds.backButtonText));
         secondaryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         secondaryButton.setVisibility(View.GONE);
-                        AutoDelayCalibrationProgressViewModel vm = ViewModelProviders.of(c2()).get(AutoDelayCalibrationProgressViewModel.class);
+                        AutoDelayCalibrationProgressViewModel vm = ViewModelProviders.of(getActivity()).get(AutoDelayCalibrationProgressViewModel.class);
                         // Pairing status is read before the state is cleared.
                         if (vm.isAnyZonePaired()) {
                             updateUiForState(AutoDelayCalibrationProgressViewModel.Result.StateEnum.STATE_ENUM_ZONE_PAIRED);
@@ -546,19 +546,19 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
      */
     @Override
     public void onBindActions() {
-        Toast.makeText(c2(), StringResourceIds.permissionRequiredMessage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), StringResourceIds.permissionRequiredMessage, Toast.LENGTH_SHORT).show();
         popToCalibrationScreen();
     }
 
     @Override
     public void onUnbindActions() {
-        Toast.makeText(c2(), StringResourceIds.permissionRequiredMessage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), StringResourceIds.permissionRequiredMessage, Toast.LENGTH_SHORT).show();
         popToCalibrationScreen();
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Dismisses any open dialog and drops the reference.
         if (alertDialog != null) {
             alertDialog.dismiss();
@@ -567,15 +567,15 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
     }
 
     @Override
-    public void J3(int requestCode, String[] permissions, int[] grantResults) {
-        super.J3(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards the result so the helper can act on the outcome.
         permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // If a run was active but the microphone permission is gone on return, the screen pops
         // back instead of continuing.
@@ -585,8 +585,8 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
     }
 
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("CalibrationUIStateKey", uiState);
         outState.putBoolean("CalibrationInProgressKey", calibrationInProgress);
         // Progress is saved only mid-run. Otherwise it restores as 0.
@@ -599,8 +599,8 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             // Restores the same fields as p3 does, but not the permission helper's state.
             uiState = ((AutoDelayCalibrationProgressViewModel.Result.StateEnum) savedInstanceState.getParcelable("CalibrationUIStateKey"));
@@ -614,7 +614,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
         Bundle args = new Bundle();
         args.putSerializable("device", device);
         // The device is passed as a Serializable argument under "device".
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

@@ -14,7 +14,7 @@ import android.renderscript.RenderScript;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.solrovia.garrabex.DebugLogger;
 import com.solrovia.garrabex.directstream.SolroviaRtpSender;
@@ -55,7 +55,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
     private final PlayerFacade playerManager;
 
     // Local member variables
-    private s_2<Result> stateLiveData;
+    private MutableLiveData<Result> stateLiveData;
     private PairingTask pairingTask;
     private PrepareSignalTask prepareSignalTask;
     private RecordTask recordTask;
@@ -181,7 +181,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
 
     public LiveData observeState(DeviceGroup device) {
         if (stateLiveData == null) {
-            stateLiveData = new s_2<>();
+            stateLiveData = new MutableLiveData<>();
             this.device = device;
             controller.addZoneEventListener(this);
         }
@@ -299,7 +299,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
     private void postState(Result.StateEnum state) {
         // observeState must have run before any state is posted. After clearState this field is
         // null until observeState is called again.
-        stateLiveData.n(new Result(state));
+        stateLiveData.setValue(new Result(state));
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.solrovia.garrabex.autodelaycalibration;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 
 import java.util.ArrayList;
@@ -24,8 +24,8 @@ public class AutoDelayCalibrationRepository extends ListViewModel implements Zon
     /**
      * Both are created on first request and stay null until then.
      */
-    private s_2 devicesLiveData;
-    private s_2 dspDelayLiveData;
+    private MutableLiveData devicesLiveData;
+    private MutableLiveData dspDelayLiveData;
 
     private DspDelayTask dspDelayTask;
 
@@ -43,11 +43,11 @@ public class AutoDelayCalibrationRepository extends ListViewModel implements Zon
         controller.removeZoneEventListener(this);
     }
 
-    public s_2 getDevices() {
+    public MutableLiveData getDevices() {
         // The live data is created before the listener is added, because publishDevices writes to
         // it. Later calls return the same instance.
         if (devicesLiveData == null) {
-            devicesLiveData = new s_2();
+            devicesLiveData = new MutableLiveData();
             publishDevices(true);
             controller.addZoneEventListener(this);
         }
@@ -62,7 +62,7 @@ public class AutoDelayCalibrationRepository extends ListViewModel implements Zon
     LiveData requestDspDelay(DeviceGroup device) {
         // A later call reuses the same live data, so earlier observers also see the new run.
         if (dspDelayLiveData == null) {
-            dspDelayLiveData = new s_2();
+            dspDelayLiveData = new MutableLiveData();
         }
 
         selectedDevice = device;
@@ -103,7 +103,7 @@ public class AutoDelayCalibrationRepository extends ListViewModel implements Zon
         }
 
         if (shouldPublish) {
-            devicesLiveData.n(devices);
+            devicesLiveData.setValue(devices);
         }
     }
 
@@ -183,7 +183,7 @@ public class AutoDelayCalibrationRepository extends ListViewModel implements Zon
         // The device is stored on the shared enum constant, so a later publish of the same state
         // overwrites it for every holder.
         CalibrationStateHolder.CalibrationState.setData(state, device);
-        dspDelayLiveData.n(new CalibrationStateHolder(state));
+        dspDelayLiveData.setValue(new CalibrationStateHolder(state));
     }
 
     /**

@@ -33,7 +33,7 @@ import app.brivalor.nowplaying.TracksNowPlayingTask;
 import app.ui.ResultListener;
 import app.ui.TypedWidgetBase;
 import search3.SearchHistory;
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.chromecast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +66,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
         }
         bundle.putBoolean("com.solrovia.garrabex.chromecast.enable_sending_data_to_google", sendingDataToGoogle);
         bundle.putBoolean("com.solrovia.garrabex.chromecast.entered_from_software_update", updatedToNewCastDevice);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
         addFragment(fragment, tag);
     }
 
@@ -84,7 +85,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
         }
         fragmentBundle.putBoolean("com.solrovia.garrabex.chromecast.entered_from_garrabex_setup", enteredFromGarraBexSetup);
         fragmentBundle.putBoolean("com.solrovia.garrabex.chromecast.entered_from_software_update", updatedToNewCast);
-        fragment.z4(fragmentBundle);
+        fragment.setArguments(fragmentBundle);
         addFragment(fragment, fragmentTag);
     }
 
@@ -98,7 +99,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
         }
         bundle.putBoolean("com.solrovia.garrabex.chromecast.entered_from_garrabex_setup", isGarraBexSetup);
         bundle.putBoolean("com.solrovia.garrabex.chromecast.entered_from_software_update", updatedToNewCastDevice);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
         addFragment(fragment, tag);
     }
 
@@ -125,9 +126,9 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
      * @param destinationTag The target fragment tag
      */
     private void popBackStackTo(final String destinationTag) {
-        // Does nothing while n0() is 1 or less.
-        if (fragmentManager.n0() > 1) {
-            fragmentManager.b1(destinationTag, 0);
+        // Does nothing while getBackStackEntryCount() is 1 or less.
+        if (fragmentManager.getBackStackEntryCount() > 1) {
+            fragmentManager.popBackStack(destinationTag, 0);
         }
     }
 
@@ -136,7 +137,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
         final Bundle fragmentBundle = new Bundle();
         // The state is written even when null, unlike in the shared helpers.
         fragmentBundle.putParcelable("com.solrovia.garrabex.chromecast.intent_extra_garrabex_cast_state", castState);
-        startFragment.z4(fragmentBundle);
+        startFragment.setArguments(fragmentBundle);
         addFragment(startFragment, "ChromecastActivateFragment");
     }
 
@@ -146,7 +147,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
         // The checking screen reads its list under its own key, not the entered_from_garrabex_list
         // key that the other screens use.
         fragmentBundle.putSerializable("com.solrovia.garrabex.chromecast.entered_garrabex_list_supporting_new_cast", list);
-        startFragment.z4(fragmentBundle);
+        startFragment.setArguments(fragmentBundle);
         addFragment(startFragment, "ChromecastCheckingFragment");
     }
 
@@ -214,12 +215,12 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
     private void addFragment(final Fragment fragment, final String tag) {
         // The tag is passed to both r() and f(). onBackPressed takes a back-stack entry name and
         // looks the fragment up by it, so one tag must serve both.
-        final FragmentTransaction transaction = fragmentManager.m();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
         ActivityTransitions.applyTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
-        transaction.r(ViewIds.fragmentContainer, fragment, tag);
-        transaction.f(tag);
-        transaction.v(0);
-        transaction.h();
+        transaction.replace(ViewIds.fragmentContainer, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.setTransition(0);
+        transaction.commit();
     }
 
     /**
@@ -235,7 +236,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
     /**
      * Local Broadcast Manager
      */
-    private t0.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Cache of saved pending intents for later processing.
@@ -254,12 +255,12 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
 
     @Override
     public void onBackPressed() {
-        final int numberOfFragments = fragmentManager.n0();
+        final int numberOfFragments = fragmentManager.getBackStackEntryCount();
         // With more than one back-stack entry, back stays within the flow. Otherwise it leaves for
         // the main menu.
         if (numberOfFragments > 1) {
-            final String currentTag = fragmentManager.m0(numberOfFragments - 1).getName();
-            final Fragment currentFragment = fragmentManager.i0(currentTag);
+            final String currentTag = fragmentManager.getBackStackEntryAt(numberOfFragments - 1).getName();
+            final Fragment currentFragment = fragmentManager.findFragmentByTag(currentTag);
             boolean fragmentIsToggled;
             // A Toggleable screen that is not toggled swallows the back press entirely. Screens
             // that are not Toggleable always act.
@@ -271,21 +272,21 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
             }
             if (fragmentIsToggled) {
                 // When a DismissibleToggle can be dismissed, z(false) is first called on the
-                // action bar from j0(), if there is one. The pop and g0() follow either way.
+                // action bar from getSupportActionBar(), if there is one. The pop and supportInvalidateOptionsMenu() follow either way.
                 if (currentFragment instanceof DismissibleToggle) {
                     if (((DismissibleToggle) currentFragment).canDismiss()) {
-                        final ActionBar ab = j0();
+                        final ActionBar ab = getSupportActionBar();
                         if (ab != null) {
-                            ab.z(false);
+                            ab.setDisplayShowCustomEnabled(false);
                         }
                     }
-                    fragmentManager.a1();
-                    g0();
+                    fragmentManager.popBackStack();
+                    supportInvalidateOptionsMenu();
                 } else {
                     // Every tag takes the default branch and pops one entry.
                     switch(currentTag) {
                         default:{
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
                         }
                             break;
                     }
@@ -294,8 +295,8 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
 
         } else {
             // With a single entry left, back goes to the main menu without the reset flag.
-            final String currentTag = fragmentManager.m0(numberOfFragments - 1).getName();
-            final Fragment currentFragment = fragmentManager.i0(currentTag);
+            final String currentTag = fragmentManager.getBackStackEntryAt(numberOfFragments - 1).getName();
+            final Fragment currentFragment = fragmentManager.findFragmentByTag(currentTag);
             boolean fragmentIsToggled;
             if (currentFragment instanceof Toggleable) {
                 fragmentIsToggled = ((Toggleable) currentFragment).isToggled();
@@ -320,7 +321,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
         // Both managers are fetched before any screen is added or the receiver is registered,
         // since both depend on them.
         fragmentManager = getSupportFragmentManager();
-        localBroadcastManager = t0.a_2.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // All entry flags stay false when the activity is started without extras.
         boolean enteredFromUpdate = false;
@@ -487,7 +488,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
                 }
             }
         };
-        localBroadcastManager.c(castReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(castReceiver, intentFilter);
     }
 
     @Override
@@ -495,7 +496,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
         super.onDestroy();
         // Guarded because the manager is assigned only partway through onCreate.
         if (localBroadcastManager != null) {
-            localBroadcastManager.e(castReceiver);
+            localBroadcastManager.unregisterReceiver(castReceiver);
         }
     }
 
@@ -516,7 +517,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
         for (final Object pendingIntent : pendingIntents) {
             final Intent intent = (Intent) pendingIntent;
             (new StringBuilder()).append("onResume() - Process pending intent [").append(intent).append("]");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         // Cleared after the loop so each queued intent is re-sent only once.
         pendingIntents.clear();

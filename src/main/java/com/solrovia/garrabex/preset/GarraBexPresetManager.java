@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.solrovia.garrabex.preset.data.GarraBexPreset;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
@@ -56,10 +56,10 @@ public class GarraBexPresetManager {
         return INSTANCE;
     }
 
-    private List<String> collectSourceIds(ZoneId zoneId, Device masterDevice) {
+    private List<String> collectSourceIds(ZoneId zoneId, DeviceGroup masterDevice) {
         GarraBexController controller = GarraBexController.getInstance();
         List<String> sourceIds = new ArrayList<>();
-        List<Device> slaveDevices = controller.getDevices(zoneId, SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> slaveDevices = controller.getDevices(zoneId, SortOrder.CONNECTED_TO_ZONE);
 
         if (slaveDevices != null) {
             // The master is dropped from the zone's device list, so it contributes only the single
@@ -73,7 +73,7 @@ public class GarraBexPresetManager {
                 sourceIds.add(slaveNames.get(1));
             }
 
-            for (Device slaveDevice : slaveDevices) {
+            for (DeviceGroup slaveDevice : slaveDevices) {
                 for (String slaveName : slaveDevice.getAllNames()) {
                     sourceIds.add(slaveName);
                 }
@@ -92,7 +92,7 @@ public class GarraBexPresetManager {
                                      String album, String genre, String comboDeviceId, String genericAlbum,
                                      String genericArtist, Context context) {
         GarraBexController controller = GarraBexController.getInstance();
-        Device masterDevice = controller.getMasterDevice(zoneId);
+        DeviceGroup masterDevice = controller.getMasterDevice(zoneId);
 
         // Without a master device nothing is saved. buildPresetWithExtras returns null in the same
         // case.
@@ -115,7 +115,7 @@ public class GarraBexPresetManager {
                                               String album, String genre, String comboDeviceId, String genericAlbum,
                                               String genericArtist) {
         GarraBexController controller = GarraBexController.getInstance();
-        Device masterDevice = controller.getMasterDevice(zoneId);
+        DeviceGroup masterDevice = controller.getMasterDevice(zoneId);
         GarraBexPreset preset = null;
 
         if (masterDevice != null) {

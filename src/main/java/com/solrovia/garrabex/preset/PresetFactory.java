@@ -32,7 +32,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public abstract class PresetFactory
                }).d(false)
                .k(StringResourceIds.presetDialogNegativeLabel, negListener)
                .q(StringResourceIds.presetDialogPositiveLabel, posListener);
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -6,8 +6,8 @@ import android.content.Intent;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.ChannelInfo;
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.controller.GroupDevice;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.widget.job.PeriodicJobIntentService;
 
@@ -38,17 +38,17 @@ public final class GarraBexBrandListenerService extends PeriodicJobIntentService
      */
     @Override
     protected void onHandlePeriodicWork(Intent intent) {
-        List<Device> garraBexDeviceList = GarraBexController.getInstance().getDeviceList();
+        List<DeviceGroup> garraBexDeviceList = GarraBexController.getInstance().getDeviceList();
 
         if (garraBexDeviceList != null) {
             List<Brand> foundBrands = new ArrayList<>();
 
-            for (Device garrabexDevice : garraBexDeviceList) {
+            for (DeviceGroup garrabexDevice : garraBexDeviceList) {
 
                 // GroupDevice needs to go through individual slaves.
                 // All other devices need to go through aliases.
-                if (garrabexDevice instanceof GroupDevice) {
-                    List<ChannelInfo> deviceList = ((GroupDevice) garrabexDevice).getDevices();
+                if (garrabexDevice instanceof SpeakerLayout) {
+                    List<ChannelInfo> deviceList = ((SpeakerLayout) garrabexDevice).getDevices();
                     for (ChannelInfo slave : deviceList) {
                         addBrandIfSupported(slave.getStreamFormat(), foundBrands);
                     }
@@ -76,7 +76,7 @@ public final class GarraBexBrandListenerService extends PeriodicJobIntentService
                     broadcastIntent.putStringArrayListExtra(
                             PushNotificationManager.BRAND_INTENT_EXTRA,
                             PushNotificationManager.brandsToStrings(foundBrands));
-                    t0.a_2.b(
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(
                             context).
                             d(broadcastIntent);
                 }

@@ -606,7 +606,7 @@ public class PushNotificationManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(LOGIN_INTENT_ACTION);
         filter.addAction(BRAND_FOUND_INTENT_ACTION);
-        t0.a_2.b(context).c(receiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).c(receiver, filter);
     }
 
     public enum PushPlatform {

@@ -81,7 +81,7 @@ public abstract class AbsRearNotificationService extends Service {
                 .E(NotificationCompat.PRIORITY_HIGH)
                 .setStyle(
                         new NotificationCompat.BigTextStyle()
-                                .h(notificationTitle)
+                                .bigText(notificationTitle)
                 ).c();
     }
 }

@@ -154,7 +154,7 @@ public class NoDevicesFoundActivity extends GarraBexAppCompatActivityWithOptions
     public void onBackPressed() {
         // Back asks for confirmation before leaving setup. Cancel only dismisses the dialog.
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-        builder.f(ResourceIds.backDialogIcon);
+        builder.setIcon(ResourceIds.backDialogIcon);
         builder.t(StringResourceIds.backDialogText);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -164,7 +164,7 @@ public class NoDevicesFoundActivity extends GarraBexAppCompatActivityWithOptions
                 return keyCode == 84 && event.getRepeatCount() == 0;
             }
         });
-        builder.k(StringResourceIds.backDialogConfirm, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringResourceIds.backDialogConfirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Confirming restarts the setup session and sends the user to the main menu with
@@ -177,8 +177,8 @@ public class NoDevicesFoundActivity extends GarraBexAppCompatActivityWithOptions
                 NoDevicesFoundActivity.this.finish();
             }
         });
-        builder.q(android.R.string.cancel, null);
-        builder.w();
+        builder.setPositiveButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     @Override

@@ -84,9 +84,9 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(false);
-            actionBar.y(true);
-            actionBar.E(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -178,10 +178,10 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
         }
 
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(activityContext);
-        dialogBuilder.d(false);
-        dialogBuilder.f(ResourceIds.ic_error_black_24dp);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setIcon(ResourceIds.ic_error_black_24dp);
         dialogBuilder.t(StringResourceIds.connection_timeout);
-        dialogBuilder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // While setup is active OK hands control back to startup; otherwise it ends with
@@ -197,7 +197,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
                 }
             }
         });
-        dialogBuilder.w();
+        dialogBuilder.show();
     }
 
     private Context activityContext;
@@ -209,10 +209,10 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
         }
 
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(activityContext);
-        dialogBuilder.d(false);
-        dialogBuilder.f(ResourceIds.ic_error_black_24dp);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setIcon(ResourceIds.ic_error_black_24dp);
         dialogBuilder.t(StringResourceIds.rename_timeout);
-        dialogBuilder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Same exit rule as the connection timeout dialog.
@@ -227,7 +227,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
                 }
             }
         });
-        dialogBuilder.w();
+        dialogBuilder.show();
     }
 
     private void showWaitDialog()
@@ -735,9 +735,9 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
             finish();
         } else {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-            builder.f(ResourceIds.ic_info_outline_black_24dp);
+            builder.setIcon(ResourceIds.ic_info_outline_black_24dp);
             builder.t(StringResourceIds.exit_setup_prompt);
-            builder.p(new DialogInterface.OnKeyListener() {
+            builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
@@ -747,7 +747,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
                     }
                 }
             });
-            builder.k(StringResourceIds.exit_setup_confirm, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(StringResourceIds.exit_setup_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Abort setup and go back to the main menu.
@@ -762,9 +762,9 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
                     finish();
                 }
             });
-            builder.q(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.cancel, null);
 
-            builder.w();
+            builder.show();
         }
     }
 

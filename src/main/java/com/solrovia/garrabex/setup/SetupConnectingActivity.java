@@ -419,7 +419,7 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
 	@Override
     public void onBackPressed() {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-        builder.f(ResourceIds.dialog_icon);
+        builder.setIcon(ResourceIds.dialog_icon);
         builder.t(StringResourceIds.setup_cancel_dialog_text);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -433,7 +433,7 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
                 }
             }
         });
-        builder.k(StringResourceIds.setup_cancel_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringResourceIds.setup_cancel_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface thedialog, int which) {
                 // Confirming cancels setup and asks the caller to return to the main menu. The
                 // status poller is stopped when onDestroy runs.
@@ -447,8 +447,8 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
                 finish();
             }
         });
-        builder.q(android.R.string.cancel, null);
-        builder.w();
+        builder.setPositiveButton(android.R.string.cancel, null);
+        builder.show();
 	}
 	
     @Override
@@ -551,9 +551,9 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
         
         if(myActionBar != null)
         {
-             myActionBar.A(false);
-             myActionBar.y(true);
-             myActionBar.E(true);
+             myActionBar.setDisplayShowHomeEnabled(false);
+             myActionBar.setDisplayHomeAsUpEnabled(true);
+             myActionBar.setHomeButtonEnabled(true);
         }
 	}
 }

@@ -34,13 +34,13 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.data.IPhilipsCallback;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import app.device.RenameDeviceLoader;
 
 import java.util.List;
 
-import strings.StringUtils;
+import util.StringUtils;
 import app.zone.control.IdentifierSymbols;
 
 /**
@@ -214,10 +214,10 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		if (savedInstanceState != null) {
 			// If the name check loader is still running, reattach to it and show
 			// the progress dialog again
-			Loader<Boolean> loader = X().d(NAME_CHECK_LOADER_ID);
+			Loader<Boolean> loader = getSupportLoaderManager().d(NAME_CHECK_LOADER_ID);
 			if (loader != null) {
-				if (loader.l()) {
-					X().e(NAME_CHECK_LOADER_ID, null, this);
+				if (loader.isStarted()) {
+					getSupportLoaderManager().e(NAME_CHECK_LOADER_ID, null, this);
 					progressDialog.show();
 				}
 			}
@@ -234,11 +234,11 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 	}
 
   private void setupActionBar(){
-    ActionBar actionBar = j0();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.A(false);
-      actionBar.y(true);
-	  actionBar.E(true);
+      actionBar.setDisplayShowHomeEnabled(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+	  actionBar.setHomeButtonEnabled(true);
     }
   }
 
@@ -309,7 +309,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 			pendingName = name;
 			this.garraBexController.execute(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, name, deviceId);
 		if(!this.renameFromVolumePage) {
-			X().e(NAME_CHECK_LOADER_ID, null, this);
+			getSupportLoaderManager().e(NAME_CHECK_LOADER_ID, null, this);
 			progressDialog.show();
 		}else{
 			this.setResult(4002);
@@ -326,7 +326,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		renamePending=true;
 		// The loader runs under its own id, and its callbacks are separate from this activity's,
 		// so they never reach onRenameResult. The id is dropped once the rename finishes.
-		X().e(WAC_RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+		getSupportLoaderManager().e(WAC_RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
 			@Override
 			public Loader<Boolean> onCreateLoader(int id, Bundle params) {
 				new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", device: ").append(device.getSelectedName());
@@ -340,7 +340,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 			public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
 				dismissProgressDialog();
 				renamePending=false;
-				X().a(WAC_RENAME_LOADER_ID);
+				getSupportLoaderManager().a(WAC_RENAME_LOADER_ID);
 				onRenameFinished();
 			}
 
@@ -352,10 +352,10 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 
 	private void showErrorDialog() {
 		AlertDialog.Builder nameAlert = DialogHelper.createDialogBuilder(this);
-		nameAlert.d(false);
-		nameAlert.f(DrawableIds.sky_alert);
+		nameAlert.setCancelable(false);
+		nameAlert.setIcon(DrawableIds.sky_alert);
 		nameAlert.t(StringResourceIds.rename_failed);
-		nameAlert.q(android.R.string.ok,
+		nameAlert.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if(deviceManager.isSetupInProgress()){
@@ -366,7 +366,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 						}
 					}
 				});
-		nameAlert.w();
+		nameAlert.show();
 	}
 
 	private void showNameError(boolean useNameForbiddenMessage){
@@ -478,8 +478,8 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 
 		@Override
 		protected void r() {
-			super.r();
-			h();
+			super.onStartLoading();
+			forceLoad();
 		}
 	}
 

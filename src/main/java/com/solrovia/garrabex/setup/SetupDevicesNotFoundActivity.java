@@ -30,7 +30,7 @@ import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -80,7 +80,7 @@ public class SetupDevicesNotFoundActivity extends GarraBexAppCompatActivityWithO
      */
     private void navigateByDeviceCount() {
         int completedDevices = countCompletedDevices(setupSession.getWifiNetworks());
-        List<Device> targetSpeakers = setupSession.getSolroviaNetworks();
+        List<DeviceGroup> targetSpeakers = setupSession.getSolroviaNetworks();
         int expectedCount = targetSpeakers.size();
         if ((expectedCount == 0) || (completedDevices != expectedCount)) {
             if ((expectedCount > 0) && (expectedCount < completedDevices)) {
@@ -180,7 +180,7 @@ public class SetupDevicesNotFoundActivity extends GarraBexAppCompatActivityWithO
                     }
 
                     int completedDevices = countCompletedDevices(setupSession.getWifiNetworks());
-                    List<Device> targetSpeakers = setupSession.getSolroviaNetworks();
+                    List<DeviceGroup> targetSpeakers = setupSession.getSolroviaNetworks();
                     int expectedCount = targetSpeakers.size();
                     if (completedDevices == expectedCount) {
                         // Found all of them
@@ -485,9 +485,9 @@ public class SetupDevicesNotFoundActivity extends GarraBexAppCompatActivityWithO
     }
 
     private void configureActionBar() {
-        j0().A(false);
-        j0().y(true);
-        j0().E(true);
+        getSupportActionBar().A(false);
+        getSupportActionBar().y(true);
+        getSupportActionBar().E(true);
     }
 
     /**

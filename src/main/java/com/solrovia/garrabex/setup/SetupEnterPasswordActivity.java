@@ -237,9 +237,9 @@ public class SetupEnterPasswordActivity extends GarraBexAppCompatActivityWithOpt
     }
 
     private void setupActionBar() {
-        j0().A(false);
-        j0().y(true);
-        j0().E(true);
+        getSupportActionBar().A(false);
+        getSupportActionBar().y(true);
+        getSupportActionBar().E(true);
     }
 
     private void resolveThemeAccent() {
@@ -256,7 +256,7 @@ public class SetupEnterPasswordActivity extends GarraBexAppCompatActivityWithOpt
     protected void showEmptyPasswordDialog() {
         // set up dialog
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(context);
-        alertDialogBuilder.f(ResourceIds.emptyPasswordDialogResource);
+        alertDialogBuilder.setIcon(ResourceIds.emptyPasswordDialogResource);
         alertDialogBuilder.t(StringResourceIds.emptyPasswordDialogText);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -271,14 +271,14 @@ public class SetupEnterPasswordActivity extends GarraBexAppCompatActivityWithOpt
         });
 
         // set up what the buttons on the dialog do
-        alertDialogBuilder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        alertDialogBuilder.w();
+        alertDialogBuilder.show();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {

@@ -230,18 +230,18 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
     {
         AlertDialog.Builder dialogDeviceNotVisible = DialogHelper.createDialogBuilder( context );
 
-        dialogDeviceNotVisible.f( ResourceIds.deviceMissingIcon );
+        dialogDeviceNotVisible.setIcon( ResourceIds.deviceMissingIcon );
         dialogDeviceNotVisible.u( getApplicationContext().getText( StringResourceIdsSetOne.deviceMissingTitle ) );
         dialogDeviceNotVisible.j( getApplicationContext().getText( StringResourceIdsSetOne.deviceMissingMessage ) );
-        dialogDeviceNotVisible.d( false );
-        dialogDeviceNotVisible.q( android.R.string.ok, new DialogInterface.OnClickListener()
+        dialogDeviceNotVisible.setCancelable( false );
+        dialogDeviceNotVisible.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick( DialogInterface dialog, int which )
             {
                 waitForDevices();
             }
         });
-        dialogDeviceNotVisible.w();
+        dialogDeviceNotVisible.show();
     }
 
     private void updateBandText()
@@ -297,7 +297,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
     public void onBackPressed()
     {
         AlertDialog.Builder dialogBackWarning = DialogHelper.createDialogBuilder( SetupMultipleDevicesDetectedActivity.this );
-        dialogBackWarning.f( ResourceIds.exitSetupIcon );
+        dialogBackWarning.setIcon( ResourceIds.exitSetupIcon );
         dialogBackWarning.t( StringResourceIdsSetOne.exitSetupMessage );
         dialogBackWarning.setOnKeyListener( new DialogInterface.OnKeyListener()
         {
@@ -329,8 +329,8 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
                 finish();
             }
         } );
-        dialogBackWarning.q( android.R.string.cancel, null );
-        dialogBackWarning.w();
+        dialogBackWarning.setPositiveButton( android.R.string.cancel, null );
+        dialogBackWarning.show();
     }
 
     @Override
@@ -411,8 +411,8 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
                     AlertDialog.Builder dialogSetupComplete = DialogHelper.createDialogBuilder( context );
 
                     dialogSetupComplete.j( getApplicationContext().getText( StringResourceIdsSetOne.setupCompleteNotice ) );
-                    dialogSetupComplete.d( false );
-                    dialogSetupComplete.q( android.R.string.ok, new DialogInterface.OnClickListener()
+                    dialogSetupComplete.setCancelable( false );
+                    dialogSetupComplete.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick( DialogInterface dialog, int which )
                         {
@@ -428,7 +428,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
                             startActivityForResult( intentNotCompletedToSettings, 0 );
                         }
                     });
-                    dialogSetupComplete.k( android.R.string.cancel, new DialogInterface.OnClickListener()
+                    dialogSetupComplete.setNegativeButton( android.R.string.cancel, new DialogInterface.OnClickListener()
                     {
                         public void onClick( DialogInterface dialog, int which )
                         {
@@ -436,15 +436,15 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
                         }
                     } );
 
-                    dialogSetupComplete.w();
+                    dialogSetupComplete.show();
                 }
                 else if (!isConnectedToRouter)
                 {
                     AlertDialog.Builder dialogNotConnectedNotice = DialogHelper.createDialogBuilder( context );
 
                     dialogNotConnectedNotice.j( getApplicationContext().getText( StringResourceIdsSetOne.notConnectedNotice ) );
-                    dialogNotConnectedNotice.d( false );
-                    dialogNotConnectedNotice.q( android.R.string.ok, new DialogInterface.OnClickListener()
+                    dialogNotConnectedNotice.setCancelable( false );
+                    dialogNotConnectedNotice.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick( DialogInterface dialog, int which )
                         {
@@ -459,7 +459,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
                             startActivityForResult( intentNotConnectedToSettings, 0 );
                         }
                     } );
-                    dialogNotConnectedNotice.k( android.R.string.cancel, new DialogInterface.OnClickListener()
+                    dialogNotConnectedNotice.setNegativeButton( android.R.string.cancel, new DialogInterface.OnClickListener()
                     {
                         public void onClick( DialogInterface dialog, int which )
                         {
@@ -467,7 +467,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
                         }
                     } );
 
-                    dialogNotConnectedNotice.w();
+                    dialogNotConnectedNotice.show();
                 }
                 else
                 {

@@ -67,11 +67,11 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 
 	private void showCompletionDialog() {
 		AlertDialog.Builder builder = DialogHelper.createDialogBuilder(appContext);
-		builder.d(false);
-		builder.f(ResourceIds.completion_dialog_icon);
+		builder.setCancelable(false);
+		builder.setIcon(ResourceIds.completion_dialog_icon);
 		builder.t(StringResourceIds.completion_dialog_title);
-		builder.i(StringResourceIds.completion_dialog_message);
-		builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(StringResourceIds.completion_dialog_message);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (finalDevice) {
@@ -82,7 +82,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 		
 		// The dialog is not shown while finishing, because the window may already be going away.
 		if (!isFinishing()) {
-			builder.w();
+			builder.show();
 		} 
 	}
 
@@ -229,9 +229,9 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 	private void configureActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.A(false);
-			actionBar.y(true);
-			actionBar.E(true);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 	}
 	
@@ -403,7 +403,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 	@Override
 	public void onBackPressed() {
 		AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-		builder.f(ResourceIds.exit_dialog_icon);
+		builder.setIcon(ResourceIds.exit_dialog_icon);
 		builder.t(StringResourceIds.exit_dialog_title);
 
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -419,7 +419,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 			}
 		});
 		
-		builder.k(StringResourceIds.exit_dialog_confirm, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(StringResourceIds.exit_dialog_confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				deviceManager.restartSetup();
@@ -432,10 +432,10 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 			}
 		});
 		// Configure the dialog properties
-		builder.q(android.R.string.cancel, null);
+		builder.setPositiveButton(android.R.string.cancel, null);
 
 		// Then show the popup
-		builder.w();
+		builder.show();
 	}
 	
 	@Override

@@ -41,9 +41,9 @@ public class SetupNoPasswordActivity extends GarraBexAppCompatActivityWithOption
      */
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.A(false);
-        actionBar.y(true);
-        actionBar.E(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     /**

@@ -130,9 +130,9 @@ public class SetupNothingFoundToSetupActivity extends GarraBexAppCompatActivityW
 
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.A(false);
-        actionBar.y(true);
-        actionBar.E(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     /**

@@ -131,9 +131,9 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
                     final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
 
                     builder.j(getApplicationContext().getText(StringResourceIds.setupCompleteMessage));
-                    builder.d(false);
+                    builder.setCancelable(false);
 
-                    builder.q(android.R.string.ok,new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent myIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -148,23 +148,23 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
                         }
                     });
 
-                    builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             return;
                         }
                     });
 
-                    builder.w();
+                    builder.show();
                 } else if(networkIsConnected == false) {
                     // Reached when no speaker was found or it reports not connected, so
                     // foundRouterInformation is never null in the else branch below.
                     AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
 
                     builder.j(getApplicationContext().getText(StringResourceIds.notConnectedMessage));
-                    builder.d(false);
+                    builder.setCancelable(false);
 
-                    builder.q(android.R.string.ok,new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent myIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -177,14 +177,14 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
                         }
                     });
 
-                    builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             return;
                         }
                     });
 
-                    builder.w();
+                    builder.show();
                 } else {
                     List<SetupDevice> deviceList = wifiSetupController.getSavedNetworks();
 
@@ -301,7 +301,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
     public void onBackPressed() {
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(SetupOneDeviceDetectedActivity.this);
 
-        builder.f(ResourceIds.cancelSetupIcon);
+        builder.setIcon(ResourceIds.cancelSetupIcon);
 
         builder.t(StringResourceIds.exitSetupTitle);
 
@@ -319,7 +319,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
             }
         });
 
-        builder.k(StringResourceIds.exitSetupConfirm, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringResourceIds.exitSetupConfirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
 
@@ -338,9 +338,9 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
             }
         });
 
-        builder.q(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.cancel, null);
 
-        builder.w();
+        builder.show();
     }
 
     private void configureActionBar() {

@@ -232,11 +232,11 @@ public class SetupOtherNetworkActivity extends GarraBexAppCompatActivityWithOpti
     protected void showNetworkNameRequiredDialog() {
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
 
-        builder.f(ResourceIds.warningIcon);
+        builder.setIcon(ResourceIds.warningIcon);
 
         builder.t(StringResourceIds.networkNameRequiredTitle);
 
-        builder.q(android.R.string.ok,
+        builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -246,17 +246,17 @@ public class SetupOtherNetworkActivity extends GarraBexAppCompatActivityWithOpti
 
                 });
 
-        builder.w();
+        builder.show();
     }
 
     protected void showPasswordRequiredDialog() {
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
 
-        builder.f(ResourceIds.warningIcon);
+        builder.setIcon(ResourceIds.warningIcon);
 
         builder.t(StringResourceIds.passwordRequiredTitle);
 
-        builder.q(android.R.string.ok,
+        builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -266,25 +266,25 @@ public class SetupOtherNetworkActivity extends GarraBexAppCompatActivityWithOpti
 
                 });
 
-        builder.w();
+        builder.show();
     }
 
     protected void showSecurityHelpDialog(String securityType) {
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
 
-        builder.f(ResourceIds.warningIcon);
+        builder.setIcon(ResourceIds.warningIcon);
 
         builder.t(StringResourceIds.invalidPasswordTitle);
 
         // "WEP" must match exactly, while any type containing "WPA" gets the WPA hint. Other types
         // show only the title.
         if (securityType.contentEquals("WEP")) {
-            builder.i(StringResourceIds.wepPasswordHint);
+            builder.setMessage(StringResourceIds.wepPasswordHint);
         } else if (securityType.contains("WPA")) {
-            builder.i(StringResourceIds.wpaPasswordHint);
+            builder.setMessage(StringResourceIds.wpaPasswordHint);
         }
 
-        builder.q(android.R.string.ok,
+        builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -294,6 +294,6 @@ public class SetupOtherNetworkActivity extends GarraBexAppCompatActivityWithOpti
 
                 });
 
-        builder.w();
+        builder.show();
     }
 }

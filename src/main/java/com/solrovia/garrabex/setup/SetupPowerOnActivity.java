@@ -254,9 +254,9 @@ public class SetupPowerOnActivity extends GarraBexAppCompatActivityWithOptions {
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(false);
-            actionBar.y(true);
-            actionBar.E(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -347,8 +347,8 @@ public class SetupPowerOnActivity extends GarraBexAppCompatActivityWithOptions {
         // not restarted from this dialog.
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
         builder.t(StringResourceIds.locationRequiredTitle);
-        builder.i(StringResourceIds.locationRequiredMessage);
-        builder.d(false);
+        builder.setMessage(StringResourceIds.locationRequiredMessage);
+        builder.setCancelable(false);
 
         builder.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
@@ -357,21 +357,21 @@ public class SetupPowerOnActivity extends GarraBexAppCompatActivityWithOptions {
             }
         });
 
-        builder.q(StringResourceIds.settingsButton, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringResourceIds.settingsButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 ApplicationSingleton.openLocationSettings(SetupPowerOnActivity.this);
             }
         });
 
-        builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
 
             }
         });
-        builder.w();
+        builder.show();
     }
 
     /**

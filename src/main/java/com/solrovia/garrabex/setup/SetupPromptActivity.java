@@ -62,9 +62,9 @@ public class SetupPromptActivity extends GarraBexAppCompatActivityWithOptions {
     private void setupActionBar() {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(false);
-            actionBar.y(true);
-            actionBar.E(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -78,10 +78,10 @@ public class SetupPromptActivity extends GarraBexAppCompatActivityWithOptions {
     private void showFragment(final Fragment fragment, final String newFragmentTag) {
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
-        transaction.r(ViewIds.fragmentContainer, fragment, newFragmentTag);
-        transaction.f(null);
-        transaction.v(0);
-        transaction.h();
+        transaction.replace(ViewIds.fragmentContainer, fragment, newFragmentTag);
+        transaction.addToBackStack(null);
+        transaction.setTransition(0);
+        transaction.commit();
     }
 
     /**
@@ -96,7 +96,7 @@ public class SetupPromptActivity extends GarraBexAppCompatActivityWithOptions {
         // Stored as a boxed Boolean under the same key the intent used, so the fragment reads it
         // from its own arguments.
         startBundle.putSerializable("com.solrovia.garrabex.speaker.ui.startup.show_dish_setup", showDishSetup);
-        newFragment.z4(startBundle);
+        newFragment.setArguments(startBundle);
         showFragment(newFragment, "SkinSetupPromptFragment");
     }
 }

@@ -89,8 +89,8 @@ public class SetupSelect2_4GHzNetworkActivity extends GarraBexAppCompatActivityW
      */
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.A(false);
-        actionBar.y(true);
-        actionBar.E(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 }

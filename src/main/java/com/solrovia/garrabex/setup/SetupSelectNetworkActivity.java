@@ -84,9 +84,9 @@ public class SetupSelectNetworkActivity extends GarraBexAppCompatActivityWithOpt
     }
 
     private void configureActionBar() {
-        j0().A(false);
-        j0().y(true);
-        j0().E(true);
+        getSupportActionBar().A(false);
+        getSupportActionBar().y(true);
+        getSupportActionBar().E(true);
     }
 
     private void setupListView() {

@@ -94,9 +94,9 @@ public class SetupSomeDetectedActivity extends GarraBexAppCompatActivityWithOpti
     }
 
     private void configureActionBar() {
-        j0().A(false);
-        j0().y(true);
-        j0().E(true);
+        getSupportActionBar().A(false);
+        getSupportActionBar().y(true);
+        getSupportActionBar().E(true);
     }
 
     /**
@@ -181,7 +181,7 @@ public class SetupSomeDetectedActivity extends GarraBexAppCompatActivityWithOpti
     @Override
     public void onBackPressed(){
         final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(this);
-        alertDialogBuilder.f(ResourceIds.alertIcon);
+        alertDialogBuilder.setIcon(ResourceIds.alertIcon);
         alertDialogBuilder.t(StringResourceIds.exitSetupTitle);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -190,7 +190,7 @@ public class SetupSomeDetectedActivity extends GarraBexAppCompatActivityWithOpti
                 return (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0);
             }
         });
-        alertDialogBuilder.k(StringResourceIds.exitSetupButton,
+        alertDialogBuilder.setNegativeButton(StringResourceIds.exitSetupButton,
                 new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dlgBox,int choice)
@@ -205,8 +205,8 @@ public class SetupSomeDetectedActivity extends GarraBexAppCompatActivityWithOpti
                         finish();
                     }
                 });
-        alertDialogBuilder.q(android.R.string.cancel, null);
-        alertDialogBuilder.w();
+        alertDialogBuilder.setPositiveButton(android.R.string.cancel, null);
+        alertDialogBuilder.show();
     }
 
     @Override

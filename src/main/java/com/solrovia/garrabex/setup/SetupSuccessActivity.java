@@ -11,7 +11,7 @@ import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solrovia.garrabex.ActivityTransitions;
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -22,7 +22,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.alexa.ui.AlexaActivity;
 import com.solrovia.garrabex.chromecast.ChromecastActivity;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
 
 import alexa2.AlexaSetupUtils;
@@ -78,7 +78,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 	/**
 	 * Broadcast dispatcher for triggering actions from activities.
 	 */
-	private t0.a_2 broadcastDispatcher;
+	private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastDispatcher;
 
 	/**
 	 * Value of the permission dialog data extra from the last permission request broadcast.
@@ -132,7 +132,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 
 	@Override
 	public void onBackPressed() {
-		if (fragmentManager.n0() > 1) {
+		if (fragmentManager.getBackStackEntryCount() > 1) {
 			super.onBackPressed();
 		} else {
 			this.finish();
@@ -152,9 +152,9 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 		// Setup toolbar
 		this.setupToolbar();
 
-		fragmentManager = this.W();
+		fragmentManager = this.getSupportFragmentManager();
 
-		broadcastDispatcher = t0.a_2.b(this);
+		broadcastDispatcher = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 
 		setupStateManager = PermissionChecker.getInstance();
 
@@ -197,7 +197,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 		};
 		// The receiver stays registered until onDestroy, so a permission complete broadcast can
 		// start routing while the activity is paused.
-		broadcastDispatcher.c(actionReceiver, filter);
+		broadcastDispatcher.registerReceiver(actionReceiver, filter);
 
 		// Get this from the intent
 		Bundle extras = getIntent().getExtras();
@@ -227,7 +227,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 	 */
 	private void routeAfterSetup() {
 		ApplicationSingleton garraBexController = ApplicationSingleton.getInstance();
-		List<Device> devicesList = garraBexController.getDeviceList();
+		List<DeviceGroup> devicesList = garraBexController.getDeviceList();
 
 		if (devicesList.size() > 0) {
 			// Find the first device that has an update available
@@ -236,7 +236,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 			UpdateAvailability highestPriorityAvailableUpdate = UpdateAvailability.NO_UPDATE;
 			// The first device in list order that has any update decides. Later devices are not
 			// checked once one is found.
-			for (Device dev : devicesList) {
+			for (DeviceGroup dev : devicesList) {
 				highestPriorityAvailableUpdate = updateManager.getUpdateSession(dev);
 
 				if (highestPriorityAvailableUpdate != UpdateAvailability.NO_UPDATE) {
@@ -374,16 +374,16 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 	 */
 	private void showFragment(Fragment fragment, String tag) {
 		// Set the transitions for the fragment we are pushing
-		q_2 ft = fragmentManager.m();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
 		ActivityTransitions.setFragmentTransition(ft, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
 
 		// Replace the generic parent layout with the specific one
-		ft.r(ViewIds.fragmentContainer, fragment, tag);
+		ft.replace(ViewIds.fragmentContainer, fragment, tag);
 
 		// Push the fragment to the stack and commit it
-		ft.f(tag);
-		ft.v(0);
-		ft.h();
+		ft.addToBackStack(tag);
+		ft.setTransition(0);
+		ft.commit();
 	}
 
 	/**
@@ -407,7 +407,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 		super.onDestroy();
 
 		if (broadcastDispatcher != null) {
-			broadcastDispatcher.e(actionReceiver);
+			broadcastDispatcher.unregisterReceiver(actionReceiver);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 		for (Object object : pendingIntents) {
 			Intent intent = (Intent) object;
 
-			broadcastDispatcher.d(intent);
+			broadcastDispatcher.sendBroadcast(intent);
 		}
 
 		// The list is cleared after the loop so that each pending intent is sent only once.

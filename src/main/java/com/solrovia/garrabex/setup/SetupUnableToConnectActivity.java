@@ -291,7 +291,7 @@ public class SetupUnableToConnectActivity extends GarraBexAppCompatActivityWithO
 	 * Hide the content
 	 */
 	private void hideContent() {
-		j0().o();
+		getSupportActionBar().o();
 		messageView.setVisibility(View.INVISIBLE);
 		retryButton.setVisibility(View.INVISIBLE);
 		selectNetworkButton.setVisibility(View.INVISIBLE);
@@ -301,9 +301,9 @@ public class SetupUnableToConnectActivity extends GarraBexAppCompatActivityWithO
 	 * Configure the action bar.
 	 */
 	private void configureActionBar() {
-		j0().A(false);
-		j0().y(true);
-		j0().E(true);
+		getSupportActionBar().A(false);
+		getSupportActionBar().y(true);
+		getSupportActionBar().E(true);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class SetupUnableToConnectActivity extends GarraBexAppCompatActivityWithO
 	 * Show the content
 	 */
 	private void showContent() {
-		j0().L();
+		getSupportActionBar().L();
 		messageView.setVisibility(View.VISIBLE);
 		retryButton.setVisibility(View.VISIBLE);
 		selectNetworkButton.setVisibility(View.VISIBLE);

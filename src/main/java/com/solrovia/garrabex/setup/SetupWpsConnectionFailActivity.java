@@ -19,7 +19,7 @@ import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
 import java.util.List;
 
@@ -128,8 +128,8 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
                     //display an error dialog
                     AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
                     builder.j(getApplicationContext().getText(StringResourceIds.connectToSpeakerNetworkMessage));
-                    builder.d(false);
-                    builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             // Launch Wifi settings from the system:
@@ -147,22 +147,22 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
                             startActivityForResult(intent, 0);
                         }
                     });
-                    builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             //close dialog
                         }
                     });
                     //create it
-                    builder.w();
+                    builder.show();
                 }
                 else if (!isSelected) {
 
                     //display an error dialog
                     AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
                     builder.j(getApplicationContext().getText(StringResourceIds.connectToSpeakerNetworkMessage));
-                    builder.d(false);
-                    builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             // Launch Wifi settings from the system:
@@ -176,14 +176,14 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
                             startActivityForResult(intent, 0);
                         }
                     });
-                    builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             //close dialog
                         }
                     });
                     //create it
-                    builder.w();
+                    builder.show();
                 }
                 else {
 
@@ -241,9 +241,9 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
     private void setupActionBar() {
 
         //configure the support action bar
-        j0().A(false);
-        j0().y(true);
-        j0().E(true);
+        getSupportActionBar().A(false);
+        getSupportActionBar().y(true);
+        getSupportActionBar().E(true);
     }
 
     /**
@@ -283,7 +283,7 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
                     }
 
                     //check if the device manager found a GarraBex device
-                    List<Device> devices = deviceManager.getSolroviaNetworks();
+                    List<DeviceGroup> devices = deviceManager.getSolroviaNetworks();
 
                     //if there is exactly one device,
                     if(devices.size() == 1) {
@@ -363,9 +363,9 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
     public void onBackPressed() {
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(SetupWpsConnectionFailActivity.this);
-        builder.f(ResourceIds.alertDialogIcon);
+        builder.setIcon(ResourceIds.alertDialogIcon);
         builder.t(StringResourceIds.exitSetupTitle);
-        builder.p(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only the first press of the search key is consumed while the exit dialog is
@@ -379,7 +379,7 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
                 }
             }
         });
-        builder.k(StringResourceIds.exitSetupButton, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringResourceIds.exitSetupButton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 //reset the deviceManager instance variables
@@ -395,10 +395,10 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
             }
         });
         // Cancel has no listener, so it only closes the dialog and setup continues.
-        builder.q(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.cancel, null);
 
         //create it
-        builder.w();
+        builder.show();
     }
 
     @Override

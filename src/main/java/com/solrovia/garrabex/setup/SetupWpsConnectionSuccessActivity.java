@@ -11,7 +11,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithOptions;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
 import garrabex.setup.WifiSetupController;
 
@@ -79,7 +79,7 @@ public class SetupWpsConnectionSuccessActivity extends GarraBexAppCompatActivity
                     intent.putExtra("renameSpeakersFromVolumePage", false);
 
                     //tell SetupChooseNameActivity which device to rename
-                    intent.putExtra("theIDOfTheDeviceToRename", ((Device) deviceManager.getSolroviaNetworks().get(0)).getPairedHostId());
+                    intent.putExtra("theIDOfTheDeviceToRename", ((DeviceGroup) deviceManager.getSolroviaNetworks().get(0)).getPairedHostId());
 
                     // The device to rename is the first entry in getSolroviaNetworks, identified by
                     // its paired host ID. A 4001 result from the naming screen closes this one.
@@ -99,9 +99,9 @@ public class SetupWpsConnectionSuccessActivity extends GarraBexAppCompatActivity
     private void setupActionBar() {
 
         //configure the support action bar
-        j0().A(false);
-        j0().y(true);
-        j0().E(true);
+        getSupportActionBar().A(false);
+        getSupportActionBar().y(true);
+        getSupportActionBar().E(true);
     }
 
     /**

@@ -61,9 +61,9 @@ public class SetupWpsGarraBexActivity extends GarraBexAppCompatActivityWithOptio
     private void setupActionBar() {
 
         //configure the support action bar
-        j0().A(false);
-        j0().y(true);
-        j0().E(true);
+        getSupportActionBar().A(false);
+        getSupportActionBar().y(true);
+        getSupportActionBar().E(true);
     }
 
     /**

@@ -11,7 +11,7 @@ import com.solrovia.garrabex.GarraBexAppCompatActivityWithOptions;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
 import java.util.List;
 
@@ -71,9 +71,9 @@ public class SetupWpsRouterActivity extends GarraBexAppCompatActivityWithOptions
     private void setupActionBar() {
 
         //configure the support action bar
-        j0().A(false);
-        j0().y(true);
-        j0().E(true);
+        getSupportActionBar().A(false);
+        getSupportActionBar().y(true);
+        getSupportActionBar().E(true);
     }
 
     /**
@@ -112,7 +112,7 @@ public class SetupWpsRouterActivity extends GarraBexAppCompatActivityWithOptions
                     }
 
                     //check if the device manager found a GarraBex device
-                    List<Device> devices = deviceManager.getSolroviaNetworks();
+                    List<DeviceGroup> devices = deviceManager.getSolroviaNetworks();
 
                     //if there is exactly one device,
                     if(devices.size() == 1) {

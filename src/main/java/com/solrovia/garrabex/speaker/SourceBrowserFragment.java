@@ -13,7 +13,7 @@ import app.broadcast.LocalBroadcastManager;
 import app.ui.ItemLayoutType;
 import app.ui.ListItemConfig2;
 import app.ui.RecyclerListFragment;
-import app.util.StringUtils;
+import util.StringUtils;
 import app.zone.control.SpeakerZoneUtils;
 import app.zone.control.ZoneMenuEntry;
 
@@ -303,7 +303,7 @@ public class SourceBrowserFragment extends RecyclerListFragment {
         // setLaunchAction and setMusicService need a module already stored under this zone's key.
         // Otherwise they log and ignore the call, and the broadcast is still sent.
         if (getActivity() != null) {
-            this.zoneModules.setLaunchAction(SpeakerViewState.CONNECTED_SELECT_MUSIC_WITH_NO_CONTENT, ZoneModuleStore.zoneModuleKey(zone));
+            this.zoneModules.setLaunchAction(ConnectionState.CONNECTED_SELECT_MUSIC_WITH_NO_CONTENT, ZoneModuleStore.zoneModuleKey(zone));
             this.zoneModules.setMusicService(zoneMenuEntry, ZoneModuleStore.zoneModuleKey(zone));
 
             Intent launchMusicServiceActivity = new Intent();

@@ -46,7 +46,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.AnalyticsAction;
 import com.solrovia.garrabex.sdk.controller.ContentSource;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
 import com.solrovia.garrabex.sdk.controller.EntryListener;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -54,7 +54,7 @@ import com.solrovia.garrabex.sdk.controller.PlaybackState;
 import com.solrovia.garrabex.sdk.controller.ReportField;
 import com.solrovia.garrabex.sdk.controller.SessionType;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Source;
+import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.ArtworkCallback;
@@ -100,7 +100,7 @@ public class SpeakerDeviceList
     private final View rootView;
     private RecyclerView recyclerView;
     private ItemAdapter adapter;
-    private Device primaryDevice;
+    private DeviceGroup primaryDevice;
     private SheetListener listener;
     private BottomSheetBehavior sheetBehavior;
     private LinearLayout headerContainer;
@@ -116,8 +116,8 @@ public class SpeakerDeviceList
     private final Handler handler;
     private Context context;
     private Button actionButton;
-    private Device linkingDevice;
-    private List<Device> devices;
+    private DeviceGroup linkingDevice;
+    private List<DeviceGroup> devices;
     private boolean isRedistribution;
 
     private final SpeakerDialogs connectionManager;
@@ -126,30 +126,30 @@ public class SpeakerDeviceList
     private final UpdateManager updateManager;
     private final PlayerFacade playbackManager;
     private final ApplicationSingleton settingsManager;
-    private final List<Device> connectedDevices;
-    private final List<Device> pendingLinks;
+    private final List<DeviceGroup> connectedDevices;
+    private final List<DeviceGroup> pendingLinks;
     private ZoneId zone;
     private boolean allSelected;
     private boolean primarySwitchInProgress;
     private boolean isPrimaryVisible;
     private boolean linkInProgress;
-    private final List<Device> selectedDevices;
-    private Device pendingDevice;
+    private final List<DeviceGroup> selectedDevices;
+    private DeviceGroup pendingDevice;
     private boolean criticalListeningPending;
     private boolean switchPending;
     private PlaybackState session;
     private SpeakerSwitcher linkOperator;
-    private final List<Device> unlinkedDevices;
+    private final List<DeviceGroup> unlinkedDevices;
     private final LinkManager linkManager;
     private boolean criticalListening;
     private boolean isStateChanging;
-    private final List<Device> unlinkingDevices;
+    private final List<DeviceGroup> unlinkingDevices;
     private LinkTimerTask linkTimer;
     private boolean isRedistributionSession;
     private boolean isAirplayOrCast;
     private LocalBroadcastManager broadcastManager;
     private String sessionId = "";
-    private SpeakerViewState lastState;
+    private ConnectionState lastState;
 
     @Override
     public void onEntriesUpdated(List<PlaybackState> entries, String controllerId) {
@@ -210,11 +210,11 @@ public class SpeakerDeviceList
     private static class LinkSessionTask extends TypedWidgetBase<Void, Void, Boolean> {
 
         private final String sessionName;
-        private final List<Device> devices;
+        private final List<DeviceGroup> devices;
         private final ContentSource contentSource;
         private Context context;
 
-        LinkSessionTask(Context context, String sessionName, List<Device> devices, ContentSource contentSource) {
+        LinkSessionTask(Context context, String sessionName, List<DeviceGroup> devices, ContentSource contentSource) {
             this.context = context;
             this.sessionName = sessionName;
             this.devices = devices;
@@ -230,11 +230,11 @@ public class SpeakerDeviceList
                 // The two set differences compare membership only. For example, source {A, B, C}
                 // and devices {B, C, D} give removed {A} and added {D}, so an update is sent. When
                 // both are empty the result is true with no controller call.
-                AbstractCollection<Device> diff = new LinkedHashSet<>();
+                AbstractCollection<DeviceGroup> diff = new LinkedHashSet<>();
                 diff.addAll(contentSource.getDevices());
                 diff.removeAll(devices);
 
-                AbstractCollection<Device> differenceAdded = new LinkedHashSet<>();
+                AbstractCollection<DeviceGroup> differenceAdded = new LinkedHashSet<>();
                 differenceAdded.addAll(devices);
                 differenceAdded.removeAll(contentSource.getDevices());
 
@@ -246,7 +246,7 @@ public class SpeakerDeviceList
                     try {
                         result = GarraBexController.getInstance().updateSourceItems(contentSource, devices, 30);
                     }
-                    catch (Device.ControllerException e) {
+                    catch (DeviceGroup.ControllerException e) {
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class SpeakerDeviceList
                 try {
                     result = GarraBexController.getInstance().createSourceItems(ContentSource.ContentSourceType.SPOTIFY, sessionName, devices, 30);
                 }
-                catch (Device.ControllerException e) {
+                catch (DeviceGroup.ControllerException e) {
                 }
             }
 
@@ -400,7 +400,7 @@ public class SpeakerDeviceList
         }
 
         else {
-            ArrayList<Device> deviceList = (ArrayList<Device>) GarraBexController.getInstance().getSortedDevices(zone, SortOrder.CONNECTED_TO_ZONE);
+            ArrayList<DeviceGroup> deviceList = (ArrayList<DeviceGroup>) GarraBexController.getInstance().getSortedDevices(zone, SortOrder.CONNECTED_TO_ZONE);
             connectionManager.showSpeakerListDialog(zone, this, deviceList);
         }
 
@@ -433,7 +433,7 @@ public class SpeakerDeviceList
             return;
         }
         if (selectedDevices.size() != 0) {
-            for (Device device : selectedDevices) {
+            for (DeviceGroup device : selectedDevices) {
                 if (device.getPairedHostId().equals(getPrimaryDevice().getPairedHostId())) {
                     // The primary device is already in the zone.
                     continue;
@@ -445,7 +445,7 @@ public class SpeakerDeviceList
                 linkManager.linkDevice(device, zone, new LinkManager.LinkCallback() {
 
                     @Override
-                    public void onSuccess(Device device) {
+                    public void onSuccess(DeviceGroup device) {
                         linkInProgress = true;
                         pendingLinks.add(device);
                     }
@@ -469,41 +469,41 @@ public class SpeakerDeviceList
      * back. In the connecting, connected-without-source or launch states an online device is added
      * to the zone directly. Otherwise it is assigned with a source.
      */
-    private void pairWithDevice(Device device) {
+    private void pairWithDevice(DeviceGroup device) {
         new StringBuilder().append("pairWithDevice - ").append(device.getSelectedName());
         zoneStateManager.setZonePlayer(device, ZoneModuleStore.zoneModuleKey(zone));
         zoneStateManager.setLaunchAction(lastState, ZoneModuleStore.zoneModuleKey(zone));
 
         try {
-            Source source = Source.PLAY_FI;
+            InputSource source = InputSource.PLAY_FI;
 
             // The critical-listening source is used only in a critical-listening zone with no
             // switch away from it pending.
             if (SpeakerZoneUtils.isCriticalListeningZone(zone) && !criticalListeningPending) {
-                source = Source.CRITICAL_LISTENING;
+                source = InputSource.CRITICAL_LISTENING;
                 criticalListeningPending = false;
             }
 
-            SpeakerViewState state = zoneStateManager.getLaunchAction(ZoneModuleStore.zoneModuleKey(zone));
+            ConnectionState state = zoneStateManager.getLaunchAction(ZoneModuleStore.zoneModuleKey(zone));
             boolean launched = false;
 
-            if (state == SpeakerViewState.CONNECTING_STATE ||
-                    state == SpeakerViewState.CONNECTED_SELECT_MUSIC_WITH_NO_SOURCE ||
-                    state == SpeakerViewState.LAUNCH_A_SPEAKER_OR_GROUP) {
+            if (state == ConnectionState.CONNECTING_STATE ||
+                    state == ConnectionState.CONNECTED_SELECT_MUSIC_WITH_NO_SOURCE ||
+                    state == ConnectionState.LAUNCH_A_SPEAKER_OR_GROUP) {
                 launched = true;
             }
 
             if (device.isOnline() && launched) {
                 linkingDevice = null;
                 controller.addToZone(device, zone);
-                zoneStateManager.setLaunchAction(SpeakerViewState.CONNECTING_STATE, ZoneModuleStore.zoneModuleKey(zone));
+                zoneStateManager.setLaunchAction(ConnectionState.CONNECTING_STATE, ZoneModuleStore.zoneModuleKey(zone));
                 refreshUi();
             } else {
                 controller.assignDeviceToZone(device, zone, source);
             }
             refreshUi();
         }
-        catch (Device.ControllerException e) {
+        catch (DeviceGroup.ControllerException e) {
 
         }
     }
@@ -514,7 +514,7 @@ public class SpeakerDeviceList
      * unlinkingDevices, linkingDevice and pendingDevice lists, layered over what the controller
      * reports. Later steps deliberately override earlier ones.
      */
-    private void updateDeviceList(List<Device> allDevices, List<Device> devices) {
+    private void updateDeviceList(List<DeviceGroup> allDevices, List<DeviceGroup> devices) {
         if ((allDevices == null) || (devices == null)) {
             return;
         }
@@ -523,7 +523,7 @@ public class SpeakerDeviceList
         // they never leave a spinner on a row that no longer exists.
         if (pendingLinks != null) {
             if (pendingLinks.size() >= 1) {
-                Iterator<Device> pendingIterator = pendingLinks.iterator();
+                Iterator<DeviceGroup> pendingIterator = pendingLinks.iterator();
                 while (pendingIterator.hasNext()) {
                     if (!allDevices.contains(pendingIterator.next())) {
                         pendingIterator.remove();
@@ -534,7 +534,7 @@ public class SpeakerDeviceList
 
         if (unlinkingDevices != null) {
             if (unlinkingDevices.size() >= 1) {
-                Iterator<Device> unlinkingIterator = unlinkingDevices.iterator();
+                Iterator<DeviceGroup> unlinkingIterator = unlinkingDevices.iterator();
                 while (unlinkingIterator.hasNext()) {
                     if (!allDevices.contains(unlinkingIterator.next())) {
                         unlinkingIterator.remove();
@@ -548,7 +548,7 @@ public class SpeakerDeviceList
         int speakerNumberCount = 0;
         int id = 0;
 
-        for (Device d : allDevices) {
+        for (DeviceGroup d : allDevices) {
 
             // Palette colours cycle by row index. With 4 entries, the sixth row (count 5) uses
             // entry 5 % 4 = 1. The palette must not be empty.
@@ -684,11 +684,11 @@ public class SpeakerDeviceList
                 // Mark devices that another zone is currently connecting.
                 for (int i = 0; i < 4; i++) {
                     String key = ZoneModuleStore.zoneModuleKey(this.settingsManager.getZoneAt(i));
-                    Device player = this.zoneStateManager.getZonePlayer(key);
-                    List<Device> moduleDevices = this.zoneStateManager.getModuleItems(key);
+                    DeviceGroup player = this.zoneStateManager.getZonePlayer(key);
+                    List<DeviceGroup> moduleDevices = this.zoneStateManager.getModuleItems(key);
 
-                    if ((player != null && this.zoneStateManager.getLaunchAction(key) == SpeakerViewState.CONNECTING_STATE && player.getPairedHostId().equals(d.getPairedHostId()))
-                            || (moduleDevices != null && this.zoneStateManager.getLaunchAction(key) == SpeakerViewState.CONNECTING_STATE && moduleDevices.contains(d))) {
+                    if ((player != null && this.zoneStateManager.getLaunchAction(key) == ConnectionState.CONNECTING_STATE && player.getPairedHostId().equals(d.getPairedHostId()))
+                            || (moduleDevices != null && this.zoneStateManager.getLaunchAction(key) == ConnectionState.CONNECTING_STATE && moduleDevices.contains(d))) {
                         drawable = ContextCompat.getDrawable(context, ResourceIds.ic_speaker_unavailable);
                         listItem.setIcon(drawable);
 
@@ -732,7 +732,7 @@ public class SpeakerDeviceList
                 Drawable drawableCategory = null;
                 int drawableId = -1;
 
-                if (d.getGroupMode() == Device.GroupMode.STEREO_PAIRED_DEVICES) {
+                if (d.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                     drawableId = ResourceIds.ic_stereo_pair;
                 } else {
                     drawableId = resolver.getIconId(d);
@@ -766,7 +766,7 @@ public class SpeakerDeviceList
             if (SpeakerZoneUtils.isCriticalListeningZone(zone) || criticalListening) {
                 listItem.setZone(Zone.CRITICAL_LISTENING_ZONE);
 
-                if (d.getGroupMode() == Device.GroupMode.STEREO_PAIRED_DEVICES) {
+                if (d.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                     listItem.setIcon(ContextCompat.getDrawable(context, ResourceIds.ic_speaker_unavailable));
                     listItem.setDisabled(true);
                     listItem.setSubtitle(context.getString(StringResourceIds.stereo_pair_unavailable));
@@ -786,7 +786,7 @@ public class SpeakerDeviceList
                     }
                 }
 
-                if (listItem.isDisabled() || d.getGroupMode() == Device.GroupMode.STEREO_PAIRED_DEVICES) {
+                if (listItem.isDisabled() || d.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                     listItem.setBackgroundColor(ContextCompat.getColor(context, StringIds.disabled_item_background_dark));
                     listItem.setUseTextColor(true);
                     listItem.setTextColor(ContextCompat.getColor(context, android.R.color.white));
@@ -870,7 +870,7 @@ public class SpeakerDeviceList
      * and session update. For critical listening or AirPlay/Cast it changes no state. It only
      * shows the primary-speaker dialog, and both confirm and dismiss close the sheet.
      */
-    private void enterRedistribution(String sessionName, List<Device> devices, Device primaryDevice, boolean criticalListening) {
+    private void enterRedistribution(String sessionName, List<DeviceGroup> devices, DeviceGroup primaryDevice, boolean criticalListening) {
 
         // Stored before branching so refreshUi picks the critical-listening style even on the
         // dialog path.
@@ -903,7 +903,7 @@ public class SpeakerDeviceList
             sessionId = sessionName;
             updateTitle();
 
-            List<Device> allDevices = controller.getSortedDevices(zone, SortOrder.ALPHABETICAL);
+            List<DeviceGroup> allDevices = controller.getSortedDevices(zone, SortOrder.ALPHABETICAL);
             refreshUi();
             updateDeviceList(allDevices, this.devices);
         }
@@ -914,10 +914,10 @@ public class SpeakerDeviceList
      * neither pending links nor unlinks remain.
      */
     private void removeConnectedDevices() {
-        List<Device> connectedDevices = controller.getSortedDevices(zone, SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> connectedDevices = controller.getSortedDevices(zone, SortOrder.CONNECTED_TO_ZONE);
 
         if (connectedDevices != null) {
-            for (Device device : connectedDevices) {
+            for (DeviceGroup device : connectedDevices) {
                 pendingLinks.remove(device);
             }
 
@@ -931,8 +931,8 @@ public class SpeakerDeviceList
      * Each session device that was still pending is removed from pendingLinks and the view is
      * re-rendered. With two newly joined devices it is re-rendered twice.
      */
-    private void handleRemovedDevices(List<Device> connectedDevices) {
-        for (Device device : connectedDevices) {
+    private void handleRemovedDevices(List<DeviceGroup> connectedDevices) {
+        for (DeviceGroup device : connectedDevices) {
             if (pendingLinks.remove(device)) {
                 devices = connectedDevices;
                 enterRedistribution(sessionId, connectedDevices, getPrimaryDevice(), criticalListening);
@@ -945,7 +945,7 @@ public class SpeakerDeviceList
      * redistribution session the session's device list is used instead of the controller's.
      */
     private synchronized void syncUnlinkedDevices() {
-        List<Device> connectedDevices;
+        List<DeviceGroup> connectedDevices;
 
         if (isRedistribution) {
             connectedDevices = devices;
@@ -958,7 +958,7 @@ public class SpeakerDeviceList
         // retries stop once nothing more needs removing.
         try {
             if ((unlinkingDevices != null) && (connectedDevices != null)) {
-                for (Device device : unlinkingDevices) {
+                for (DeviceGroup device : unlinkingDevices) {
                     if (!connectedDevices.contains(device)) {
                         unlinkedDevices.remove(device);
                         unlinkingDevices.remove(device);
@@ -979,7 +979,7 @@ public class SpeakerDeviceList
      * Module state moves from NONE to CONNECTING only. Any other state is kept.
      */
     private void handleSwitchDevice() {
-        zoneStateManager.setLaunchAction(SpeakerViewState.CONNECTED_OR_CONNECTING_SWITCH_DEVICE, ZoneModuleStore.zoneModuleKey(zone));
+        zoneStateManager.setLaunchAction(ConnectionState.CONNECTED_OR_CONNECTING_SWITCH_DEVICE, ZoneModuleStore.zoneModuleKey(zone));
 
         if (zoneStateManager.getModuleState(ZoneModuleStore.zoneModuleKey(zone)) == ZoneConnectionState.NONE) {
             zoneStateManager.setModuleState(ZoneConnectionState.CONNECTING, ZoneModuleStore.zoneModuleKey(zone));
@@ -1020,7 +1020,7 @@ public class SpeakerDeviceList
      * nothing else happens. With expansion files in use, they must be delivered before the update
      * screen opens.
      */
-    private void startFirmwareUpdate(Device device) {
+    private void startFirmwareUpdate(DeviceGroup device) {
         if (!controller.isUpdateAllowed()) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
@@ -1217,7 +1217,7 @@ public class SpeakerDeviceList
      * The stored session leader in redistribution, otherwise the controller's primary for the
      * zone, which may be null.
      */
-    private Device getPrimaryDevice() {
+    private DeviceGroup getPrimaryDevice() {
         if (isRedistribution) {
             return primaryDevice;
         }
@@ -1275,8 +1275,8 @@ public class SpeakerDeviceList
             menuButton.setVisibility(View.VISIBLE);
         }
 
-        List<Device> allDevices = controller.getSortedDevices(zone, SortOrder.ALPHABETICAL);
-        List<Device> connectedDevices = controller.getSortedDevices(zone, SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> allDevices = controller.getSortedDevices(zone, SortOrder.ALPHABETICAL);
+        List<DeviceGroup> connectedDevices = controller.getSortedDevices(zone, SortOrder.CONNECTED_TO_ZONE);
 
         updateTitle();
 
@@ -1338,7 +1338,7 @@ public class SpeakerDeviceList
      * lastState keeps the launch action from before the switch, so release() can restore it if the
      * switch never finishes.
      */
-    private void connectDevice(Device device, boolean connectToMainSteamApp, boolean clearDevices) {
+    private void connectDevice(DeviceGroup device, boolean connectToMainSteamApp, boolean clearDevices) {
         zoneStateManager.setSwitching(true, ZoneModuleStore.zoneModuleKey(zone));
         lastState = zoneStateManager.getLaunchAction(ZoneModuleStore.zoneModuleKey(zone));
         linkOperator.switchDevice(device, zone, connectToMainSteamApp, clearDevices);
@@ -1347,7 +1347,7 @@ public class SpeakerDeviceList
     /**
      * Returns true when any of the device's properties is set to "1".
      */
-    private boolean isDeviceBusy(Device device) {
+    private boolean isDeviceBusy(DeviceGroup device) {
         List<String> speakerBs = device.getPropertyKeys();
 
         for (String speaker : speakerBs) {
@@ -1386,7 +1386,7 @@ public class SpeakerDeviceList
 
             try {
                 result = controller.saveGroup(sessionName, connectedDevices);
-            } catch (Device.ControllerException e) {
+            } catch (DeviceGroup.ControllerException e) {
 
             }
             final boolean result1 = result;
@@ -1413,11 +1413,11 @@ public class SpeakerDeviceList
      * in another order cause no update and no toast.
      */
     private void syncSessionDevices(DeviceGroup2 selectedProfile) {
-        AbstractCollection<Device> differenceRemoved = new LinkedHashSet<>();
+        AbstractCollection<DeviceGroup> differenceRemoved = new LinkedHashSet<>();
         differenceRemoved.addAll(selectedProfile.getDevices());
         differenceRemoved.removeAll(connectedDevices);
 
-        AbstractCollection<Device> differenceAdded = new LinkedHashSet<>();
+        AbstractCollection<DeviceGroup> differenceAdded = new LinkedHashSet<>();
         differenceAdded.addAll(connectedDevices);
         differenceAdded.removeAll(selectedProfile.getDevices());
 
@@ -1425,7 +1425,7 @@ public class SpeakerDeviceList
             try {
                 controller.updateSessionDevices(selectedProfile, connectedDevices);
                 handler.post(() -> showSessionResult(selectedProfile));
-            } catch (Device.ControllerException e) {
+            } catch (DeviceGroup.ControllerException e) {
 
             }
         }
@@ -1504,11 +1504,11 @@ public class SpeakerDeviceList
 
     }
 
-    public void setPendingDevice(Device pendingDevice) {
+    public void setPendingDevice(DeviceGroup pendingDevice) {
         this.pendingDevice = pendingDevice;
     }
 
-    public void setLinkingDevice(Device device) {
+    public void setLinkingDevice(DeviceGroup device) {
         this.linkingDevice = device;
     }
 
@@ -1593,7 +1593,7 @@ public class SpeakerDeviceList
     /**
      * Both this and addConnectedDevices fill pendingLinks.
      */
-    public void addPendingLinks(List<Device> pendingLinks) {
+    public void addPendingLinks(List<DeviceGroup> pendingLinks) {
         this.pendingLinks.addAll(pendingLinks);
     }
 
@@ -1607,7 +1607,7 @@ public class SpeakerDeviceList
      */
     @Override
     public void onItemCheckChanged(ListItem item, boolean isChecked, int position) {
-        Device selectedDevice = (Device) item.getData();
+        DeviceGroup selectedDevice = (DeviceGroup) item.getData();
 
         if (item.isDisabled()) {
             if (SpeakerZoneUtils.isDeviceActive(selectedDevice)) {
@@ -1706,9 +1706,9 @@ public class SpeakerDeviceList
                     if (allSelected) {
                         allSelected = false;
 
-                        List<Device> connectedDevices = controller.getSortedDevices(zone, SortOrder.CONNECTED_TO_ZONE);
+                        List<DeviceGroup> connectedDevices = controller.getSortedDevices(zone, SortOrder.CONNECTED_TO_ZONE);
 
-                        for (Device device : connectedDevices) {
+                        for (DeviceGroup device : connectedDevices) {
                             if (!device.getPairedHostId().equals(getPrimaryDevice().getPairedHostId())) {
                                 selectedDevices.add(device);
                                 allSelected = true;
@@ -1739,7 +1739,7 @@ public class SpeakerDeviceList
                     if (selectedDevices.size() > 0) {
                         linkInProgress = true;
 
-                        for (final Device device : selectedDevices) {
+                        for (final DeviceGroup device : selectedDevices) {
                             if (controller.isZoneLocked(this.zone)) {
                                 showLinkFailure();
                                 break;
@@ -1747,7 +1747,7 @@ public class SpeakerDeviceList
                             linkManager.linkDevice(device, zone, new LinkManager.LinkCallback() {
 
                                 @Override
-                                public void onSuccess(Device device) {
+                                public void onSuccess(DeviceGroup device) {
                                     connectedDevices.add(device);
                                     pendingLinks.add(device);
                                     refreshUi();
@@ -1760,13 +1760,13 @@ public class SpeakerDeviceList
 
                     // Unlink devices.
                     if (unlinkedDevices.size() > 0) {
-                        for (final Device device : unlinkedDevices) {
+                        for (final DeviceGroup device : unlinkedDevices) {
                             linkInProgress = true;
 
                             linkManager.connectDevice(device, zone, new LinkManager.LinkCallback() {
 
                                 @Override
-                                public void onSuccess(Device device) {
+                                public void onSuccess(DeviceGroup device) {
                                     unlinkingDevices.add(device);
                                     connectedDevices.remove(device);
                                     refreshUi();
@@ -1800,7 +1800,7 @@ public class SpeakerDeviceList
                                 linkManager.linkDevice(selectedDevice, zone, new LinkManager.LinkCallback() {
 
                                     @Override
-                                    public void onSuccess(Device device) {
+                                    public void onSuccess(DeviceGroup device) {
                                         connectedDevices.add(device);
                                         pendingLinks.add(device);
                                         refreshUi();
@@ -1818,7 +1818,7 @@ public class SpeakerDeviceList
                                 linkManager.connectDevice(selectedDevice, zone, new LinkManager.LinkCallback() {
 
                                     @Override
-                                    public void onSuccess(Device device) {
+                                    public void onSuccess(DeviceGroup device) {
                                         unlinkingDevices.add(device);
                                         connectedDevices.remove(device);
                                         refreshUi();
@@ -1870,7 +1870,7 @@ public class SpeakerDeviceList
     /**
      * Entries go to pendingLinks, the same list addPendingLinks fills.
      */
-    public void addConnectedDevices(List<Device> connectedDevices) {
+    public void addConnectedDevices(List<DeviceGroup> connectedDevices) {
         this.pendingLinks.addAll(connectedDevices);
     }
 
@@ -1972,7 +1972,7 @@ public class SpeakerDeviceList
      */
     public void switchToPendingDevice() {
         if (SpeakerZoneUtils.isCriticalListeningZone(zone)) {
-            Device targetDevice = getTargetDevice();
+            DeviceGroup targetDevice = getTargetDevice();
             if (targetDevice == null) {
                 return;
             }
@@ -1985,7 +1985,7 @@ public class SpeakerDeviceList
             if (!playbackManager.isSourceSupported(targetDevice, source, zone)) {
                 criticalListeningFailed = true;
                 criticalListeningSongName = settingsManager.getNowPlayingTitle(context, source);
-            } else if (targetDevice.getGroupMode() == Device.GroupMode.STEREO_PAIRED_DEVICES) {
+            } else if (targetDevice.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                 criticalListeningFailed = true;
                 criticalListeningSongName = context.getString(StringResourceIds.stereo_pair_unavailable);
             } else if (targetDevice.getProperty(targetDevice.getPairedHostId()).equals("1")) {
@@ -2012,7 +2012,7 @@ public class SpeakerDeviceList
      * or critical listening instead take the dialog-only path, and then the sheet is not shown.
      * primaryDevice must be non-null.
      */
-    public void showForSession(PlaybackState session, List<Device> devices, Device primaryDevice, boolean criticalListening) {
+    public void showForSession(PlaybackState session, List<DeviceGroup> devices, DeviceGroup primaryDevice, boolean criticalListening) {
         this.session = session;
 
         isRedistributionSession = session.getSessionType().equals(SessionType.GARRABEX_REDISTRIBUTION_SESSION) ||
@@ -2082,14 +2082,14 @@ public class SpeakerDeviceList
     }
 
     @Override
-    public void onPairRequested(Device device) {
+    public void onPairRequested(DeviceGroup device) {
         pairWithDevice(device);
     }
 
     /**
      * Null when a non-critical zone has no selection.
      */
-    public Device getTargetDevice() {
+    public DeviceGroup getTargetDevice() {
         if (SpeakerZoneUtils.isCriticalListeningZone(zone)) {
             return pendingDevice;
         }
@@ -2136,7 +2136,7 @@ public class SpeakerDeviceList
 
         boolean valid = true;
 
-        for (Device device : devices) {
+        for (DeviceGroup device : devices) {
 
             if (isDeviceBusy(device)) {
                 valid = false;
@@ -2209,13 +2209,13 @@ public class SpeakerDeviceList
     }
 
     @Override
-    public void onConnectFinished(Device device, boolean connectToMainSteamApp, boolean clearDevices) {
+    public void onConnectFinished(DeviceGroup device, boolean connectToMainSteamApp, boolean clearDevices) {
     }
 
     /**
      * A pending primary switch takes precedence over a link in progress.
      */
-    public Device getActiveDevice() {
+    public DeviceGroup getActiveDevice() {
         if (pendingDevice != null) {
             return pendingDevice;
         }
@@ -2226,7 +2226,7 @@ public class SpeakerDeviceList
     }
 
     @Override
-    public void onConnectRequested(Device device, boolean connectToMainSteamApp, boolean clearDevices) {
+    public void onConnectRequested(DeviceGroup device, boolean connectToMainSteamApp, boolean clearDevices) {
         connectDevice(device, connectToMainSteamApp, clearDevices);
     }
 
@@ -2257,7 +2257,7 @@ public class SpeakerDeviceList
      * 60 s timer releases it if no session update arrives, and a failed remote link leaves it for
      * the timer.
      */
-    public void remoteLinkDevice(Device device) {
+    public void remoteLinkDevice(DeviceGroup device) {
         new StringBuilder().append("remoteLinkDevice() called with: device = [").append(device.getSelectedName()).append("]");
 
         if (getPrimaryDevice() != null && (linkManager.isLinkable(device) || linkManager.isUnlinkable(device))) {
@@ -2269,7 +2269,7 @@ public class SpeakerDeviceList
             linkManager.remoteLink(getPrimaryDevice(), device, new LinkManager.LinkCallback() {
 
                 @Override
-                public void onFailure(Device device) {
+                public void onFailure(DeviceGroup device) {
                 }
             });
         }
@@ -2279,7 +2279,7 @@ public class SpeakerDeviceList
      * Mirrors remoteLinkDevice for unlinking. A failure re-renders, but the device stays in
      * unlinkingDevices until syncUnlinkedDevices or the timer removes it.
      */
-    public void remoteUnlinkDevice(Device device) {
+    public void remoteUnlinkDevice(DeviceGroup device) {
         new StringBuilder().append("remoteUnlinkDevice() called with: device = [").append(device.getSelectedName()).append("]");
 
         if (getPrimaryDevice() != null && (linkManager.isLinkable(device) || linkManager.isUnlinkable(device))) {
@@ -2291,7 +2291,7 @@ public class SpeakerDeviceList
             linkManager.remoteUnlink(getPrimaryDevice(), device, new LinkManager.LinkCallback() {
 
                 @Override
-                public void onFailure(Device device) {
+                public void onFailure(DeviceGroup device) {
                     enterRedistribution(sessionId, devices, getPrimaryDevice(), criticalListening);
                 }
             });
@@ -2394,8 +2394,8 @@ public class SpeakerDeviceList
 
                     playbackManager.setPlaybackMode(zone, quality);
                     boolean replayCritLis = zoneStateManager.isReady(ZoneModuleStore.zoneModuleKey(zone));
-                    SpeakerViewState state = zoneStateManager.getLaunchAction(ZoneModuleStore.zoneModuleKey(zone));
-                    if (replayCritLis || (state == SpeakerViewState.PRESET_PLAYBACK_INITIALIZATION_IN_PROGRESS)) {
+                    ConnectionState state = zoneStateManager.getLaunchAction(ZoneModuleStore.zoneModuleKey(zone));
+                    if (replayCritLis || (state == ConnectionState.PRESET_PLAYBACK_INITIALIZATION_IN_PROGRESS)) {
 
                         playbackManager.setPlaybackCallback(this, zone);
 
@@ -2413,7 +2413,7 @@ public class SpeakerDeviceList
                     if (!criticalListeningPending && !switchPending && active) {
                         ZoneModule.ZoneType type = ZoneModule.ZoneType.DEFAULT_ZONE;
 
-                        if (controller.getSourceForZone(zone) == Source.CRITICAL_LISTENING) {
+                        if (controller.getSourceForZone(zone) == InputSource.CRITICAL_LISTENING) {
                             type = ZoneModule.ZoneType.CRITICAL_LISTENING_ZONE;
                         }
 

@@ -189,7 +189,7 @@ public class ZoneModuleStore {
         moduleData.setStatus(status);
     }
 
-    public void setLaunchAction(SpeakerViewState launchAction, String key) {
+    public void setLaunchAction(ConnectionState launchAction, String key) {
         ModuleData moduleData = moduleDataMap.get(key);
         if(moduleData == null) {
             Throwable exception = new Throwable("ModuleData for " + key + " was NULL. Call addModuleData when creating new Modules");
@@ -345,13 +345,13 @@ public class ZoneModuleStore {
         return moduleData.getStatus();
     }
 
-    public SpeakerViewState getLaunchAction(String key) {
+    public ConnectionState getLaunchAction(String key) {
         ModuleData moduleData = moduleDataMap.get(key);
         if(moduleData == null) {
             Throwable exception = new Throwable("ModuleData for " + key + " was NULL. Call addModuleData when creating new Modules");
             DebugLogger.logException(exception);
             new StringBuilder().append("ModuleData for ").append(key).append(" was NULL. Call addModuleData when creating new Modules");
-            return SpeakerViewState.LAUNCH_A_SPEAKER_OR_GROUP;
+            return ConnectionState.LAUNCH_A_SPEAKER_OR_GROUP;
         }
         return moduleData.getLaunchAction();
     }
@@ -434,7 +434,7 @@ public class ZoneModuleStore {
         private DeviceGroup player;
         private List items;
         private DeviceGroup2 status;
-        private SpeakerViewState launchAction = SpeakerViewState.LAUNCH_A_SPEAKER_OR_GROUP;
+        private ConnectionState launchAction = ConnectionState.LAUNCH_A_SPEAKER_OR_GROUP;
         private ZoneModule.ZoneType zoneType = ZoneModule.ZoneType.DEFAULT_ZONE;
         private ZoneMenuEntry musicService;
         private Preset options;
@@ -462,7 +462,7 @@ public class ZoneModuleStore {
             return status;
         }
 
-        SpeakerViewState getLaunchAction() {
+        ConnectionState getLaunchAction() {
             return launchAction;
         }
 
@@ -510,7 +510,7 @@ public class ZoneModuleStore {
             this.status = status;
         }
 
-        void setLaunchAction(SpeakerViewState launchAction) {
+        void setLaunchAction(ConnectionState launchAction) {
             this.launchAction = launchAction;
         }
 

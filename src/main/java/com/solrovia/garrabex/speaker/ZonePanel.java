@@ -26,7 +26,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 import broadcast.LocalBroadcaster;
 import app.zone.control.SpeakerZoneUtils;
 import zone.TabPagerAdapter;
-import zone.ZoneType;
+import com.solrovia.garrabex.speaker.ZoneModule.ZoneType;
 
 /**
  * Class representing the zone preset panel shown in a bottom sheet.

@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.alexa.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -74,7 +75,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
     private final ArrayList pendingIntents = new ArrayList();
     private boolean resumed;
     private FragmentManager fragmentManager;
-    private t0.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private BroadcastReceiver intentReceiver;
     private ProgressDialog progressDialog;
 
@@ -128,15 +129,15 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
 
     @Override
     public void onBackPressed() {
-        final int backStackCount = fragmentManager.n0();
+        final int backStackCount = fragmentManager.getBackStackEntryCount();
         // With one entry or none left, back leaves for the main menu instead of popping the first
         // fragment.
         if (backStackCount > 1) {
-            FragmentManager.BackStackEntry backStackEntry = fragmentManager.m0(backStackCount - 1);
+            FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(backStackCount - 1);
             String entryName = backStackEntry.getName();
             // The lookup finds the fragment only because showFragment uses the same string as tag
             // and back-stack name.
-            Fragment backStackFragment = fragmentManager.i0(entryName);
+            Fragment backStackFragment = fragmentManager.findFragmentByTag(entryName);
             boolean allowBack = true;
             if (backStackFragment instanceof Toggleable) {
                 Toggleable toggleableFragment = (Toggleable) backStackFragment;
@@ -150,19 +151,19 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                     // Hide up button on root level fragment
                     final DismissibleToggle dismissibleFragment = (DismissibleToggle) backStackFragment;
                     if (dismissibleFragment.isRootLevel()) {
-                        ActionBar actionBar = j0();
+                        ActionBar actionBar = getSupportActionBar();
                         if (actionBar != null) {
-                            actionBar.z(false);
+                            actionBar.setDisplayShowCustomEnabled(false);
                         }
                     }
 
-                    fragmentManager.a1();
-                    g0();
+                    fragmentManager.popBackStack();
+                    supportInvalidateOptionsMenu();
                 } else {
                     // Every entry name reaches the default case and pops one entry.
                     switch(entryName) {
                         default:
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
                             break;
                     }
                 }
@@ -179,7 +180,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         initViews();
 
         fragmentManager = W();
-        localBroadcastManager = t0.a_2.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         boolean enteredFromGarraBexSetup = false;
         Bundle extras = getIntent().getExtras();
@@ -399,7 +400,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
             }
         };
 
-        localBroadcastManager.c(intentReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(intentReceiver, intentFilter);
         amazonAuthManager = x5.b_2.e(this);
         // The listener keeps enteredFromGarraBexSetup from the launch extras. Routing after
         // authorization follows that value, not the entered_from_garrabex_setup extra of later
@@ -416,7 +417,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         // Unregistering stops queued or new broadcasts from reaching a destroyed activity. The
         // dialog is dismissed so its window does not outlive the activity.
         if (localBroadcastManager != null) {
-            localBroadcastManager.e(intentReceiver);
+            localBroadcastManager.unregisterReceiver(intentReceiver);
         }
 
         // Dismiss ProgressDialog
@@ -439,7 +440,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         Iterator iter = pendingIntents.iterator();
         while (iter.hasNext()) {
             Intent i = (Intent) iter.next();
-            localBroadcastManager.d(i);
+            localBroadcastManager.sendBroadcast(i);
         }
         pendingIntents.clear();
     }
@@ -547,7 +548,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                 intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_things_to_try_fragment");
                 intent.putExtra("com.solrovia.garrabex.alexa.ui.entered_from_garrabex_setup", true);
                 intent.putExtra("com.solrovia.garrabex.alexa.ui.completed_alexa_setup", true);
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             } else {
                 // The next device gets the same deviceIndex and locale as the one just authorized.
                 // Sending it as a broadcast means it is queued if the activity is paused.
@@ -556,14 +557,14 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                 intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", notSetupDevice);
                 intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", deviceIndex);
                 intent.putExtra("com.solrovia.garrabex.alexa.locale_string_arg", localeCode);
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         } else {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_things_to_try_fragment");
             intent.putExtra("com.solrovia.garrabex.alexa.ui.entered_from_garrabex_setup", enteredFromGarraBexSetup);
             intent.putExtra("com.solrovia.garrabex.alexa.ui.completed_alexa_setup", true);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -573,14 +574,14 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
 
     private void popBackStackTopFragment() {
         // Does nothing when backStackCount is 0.
-        if (fragmentManager.n0() > 0)
-            fragmentManager.b1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (fragmentManager.getBackStackEntryCount() > 0)
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void popBackStackToTag(String tag) {
         // With one entry or none, nothing is popped.
-        if (fragmentManager.n0() > 1)
-            fragmentManager.b1(tag, 0);
+        if (fragmentManager.getBackStackEntryCount() > 1)
+            fragmentManager.popBackStack(tag, 0);
     }
 
     /**
@@ -638,7 +639,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         bundle.putInt("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", deviceIndex);
         bundle.putBoolean("com.solrovia.garrabex.alexa.ui.entered_from_garrabex_setup", enteredFromGarraBexSetup);
         bundle.putSerializable("com.solrovia.garrabex.alexa.ui.garrabex_setup_device_list", setupDeviceList);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "AlexaLanguageFragment");
     }
@@ -651,7 +652,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         bundle.putInt("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", deviceIndex);
         bundle.putString("com.solrovia.garrabex.alexa.locale_string_arg", localeCode);
         bundle.putSerializable("com.solrovia.garrabex.alexa.ui.garrabex_setup_device_list", setupDeviceList);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "AlexaMultiSignInFragment");
     }
@@ -661,7 +662,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.alexa.extra.partner_serializable_arg", partner);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "AlexaOtherAppRequiredFragment");
     }
@@ -679,7 +680,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
         bundle.putInt("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", deviceIndex);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "AlexaSettingsFragment");
     }
@@ -697,7 +698,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
         bundle.putInt("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", deviceIndex);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "AlexaSoundsFragment");
     }
@@ -710,7 +711,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         bundle.putInt("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", deviceIndex);
         bundle.putBoolean("com.solrovia.garrabex.alexa.ui.entered_from_garrabex_setup", enteredFromGarraBexSetup);
         bundle.putSerializable("com.solrovia.garrabex.alexa.ui.garrabex_setup_device_list", setupDeviceList);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "AlexaSplashScreenFragment");
     }
@@ -721,7 +722,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         Bundle bundle = new Bundle();
         bundle.putBoolean("com.solrovia.garrabex.alexa.ui.entered_from_garrabex_setup", enteredFromGarraBexSetup);
         bundle.putBoolean("com.solrovia.garrabex.alexa.ui.completed_alexa_setup", completedAlexaSetup);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "AlexaThingsToTryFragment");
     }
@@ -746,7 +747,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         bundle.putString("com.solrovia.garrabex.alexa.extra.token_string_arg", token);
         bundle.putString("com.solrovia.garrabex.alexa.extra.url_option_string_arg", urlOption);
         bundle.putString("com.solrovia.garrabex.alexa.extra.base_url_option_string_arg", baseUrlOption);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "AlexaConnectedSpeakerSetupFragment");
     }
@@ -772,7 +773,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "AbsAlexaConnectedSpeakerSkillFragment");
     }
@@ -782,7 +783,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "AlexaConnectedSpeakerSplashScreenFragment");
     }
@@ -793,7 +794,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
         bundle.putInt("com.solrovia.garrabex.alexa.extra.garrabex_device_color_index_arg", initialColorIndex);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "AlexaConnectedSpeakerStereoSettingFragment");
     }
@@ -823,7 +824,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
 
         Bundle bundle = new Bundle();
         bundle.putString("com.solrovia.garrabex.alexa.extra.base_url_option_string_arg", baseUrlOption);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment, "IFTTTCustomBaseUrlFragment");
     }
@@ -833,14 +834,14 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
     private void showFragment(Fragment fragment, String tag) {
         // Every call adds a back-stack entry under the given tag, and onBackPressed depends on the
         // entry name matching the fragment tag.
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         ActivityTransitions.setFragmentTransition(transaction,
                 ActivityTransitions.TransitionType.SLIDE_RIGHT,
                 ActivityTransitions.TransitionType.SLIDE_LEFT);
-        transaction.r(ViewIds.fragment_container, fragment, tag);
-        transaction.f(tag);
-        transaction.v(0);
-        transaction.h();
+        transaction.replace(ViewIds.fragment_container, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.setTransition(0);
+        transaction.commit();
     }
 
     private void showProgressDialog() {

@@ -20,7 +20,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.Brand;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class AlexaLanguageFragment extends BaseFragment {
      * Device being configured for Amazon Alexa.  This may be NULL if alexa setup is
      * entered from the device setup sequence.
      */
-    private Device device;
+    private DeviceGroup device;
 
     /**
      * Index of the device being configured for Amazon Alexa, used for stereo paired devices.
@@ -133,10 +133,10 @@ public class AlexaLanguageFragment extends BaseFragment {
         device = null;
 
         // Get the fragment's arguments and check them.
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
 
         // Save the main variables of this fragment for later use.
-        device = (Device) arguments.getSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg");
+        device = (DeviceGroup) arguments.getSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg");
         // -1 is the "no index" default. signIn tests it before using the per-speaker brand.
         deviceIndex = arguments.getInt("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", -1);
         enteredFromGarraBexSetup = arguments.getBoolean("com.solrovia.garrabex.alexa.ui.entered_from_garrabex_setup", false);
@@ -148,7 +148,7 @@ public class AlexaLanguageFragment extends BaseFragment {
         // then its ok if device is null.
         if (device == null && !enteredFromGarraBexSetup) {
             // Toast to the user that something has gone wrong and send them back to the App Main Menu.
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.missingArgumentsError, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.missingArgumentsError, Toast.LENGTH_SHORT).show();
             launchMainMenu();
         }
     }
@@ -188,7 +188,7 @@ public class AlexaLanguageFragment extends BaseFragment {
      * @param index Index of the device being configured for Amazon Alexa.
      * @param localeString Locale code the device is being configured with.
      */
-    private void launchSetupDevice(Device device, int index, String localeString) {
+    private void launchSetupDevice(DeviceGroup device, int index, String localeString) {
         // Create intent with the setup device action.
         Intent setupDeviceIntent = new Intent();
         // These three extra keys are the same ones read back from arguments in onAttach of this
@@ -214,7 +214,7 @@ public class AlexaLanguageFragment extends BaseFragment {
      * @param index Starting index of the device being configured for Amazon Alexa.
      * @param localeString Locale code the devices are being configured with.
      */
-    private void launchMultiSignIn(Device device, int index, String localeString) {
+    private void launchMultiSignIn(DeviceGroup device, int index, String localeString) {
         // Create intent with action for the multi sign-in fragment.
         Intent setupDeviceIntent = new Intent();
         // Carries the same extras as launchSetupDevice; only the action differs.
@@ -256,7 +256,7 @@ public class AlexaLanguageFragment extends BaseFragment {
                 // device was NULL something has gone wrong! Log exception, show a toast, and pop back.
                 DebugLogger.logException(new Throwable("signInWithAmazon() - mDevice was NULL!"));
 
-                Toast.makeText(c2().getApplicationContext(), StringResourceIds.deviceMissingError, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.deviceMissingError, Toast.LENGTH_SHORT).show();
 
                 // Pop back to Alexa Fragment.
                 popToAlexaFragment();
@@ -268,12 +268,12 @@ public class AlexaLanguageFragment extends BaseFragment {
                     // Setup coming from device setup, there is only one device
                     // to be configured for Amazon Alexa. Check that it does not require
                     // a partner app. If it is a stereo group then pass index along.
-                    Device onlyDevice = (Device) setupDeviceList.get(0);
+                    Device onlyDevice = (DeviceGroup) setupDeviceList.get(0);
                     Brand deviceBrand;
 
                     // The per-speaker brand is used only when a valid index was passed for a
                     // stereo pair. Otherwise the brand of the whole device is checked.
-                    if(deviceIndex != -1 && device != null && device.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() > deviceIndex) {
+                    if(deviceIndex != -1 && device != null && device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() > deviceIndex) {
                         deviceBrand = AlexaPartnerResolver.resolvePairedPartner(onlyDevice, deviceIndex);
                     } else {
                         deviceBrand = AlexaPartnerResolver.resolvePartner(onlyDevice);
@@ -293,14 +293,14 @@ public class AlexaLanguageFragment extends BaseFragment {
                 } else { // > 1
                     // Alexa setup is coming from device setup and there are several
                     // devices that need to be configured for Amazon Alexa.
-                    Device firstDeviceToSetup = (Device) setupDeviceList.get(0);
+                    Device firstDeviceToSetup = (DeviceGroup) setupDeviceList.get(0);
                     // Only the first device is passed on. Its partner check happens later, in
                     // AlexaMultiSignInFragment.continueSetup.
                     launchMultiSignIn(firstDeviceToSetup, deviceIndex, localeCode);
                 }
             } else {
                 // Inform user that something has gone wrong.
-                Toast.makeText(c2().getApplicationContext(), StringResourceIds.deviceListError, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.deviceListError, Toast.LENGTH_SHORT).show();
             }
         }
     }

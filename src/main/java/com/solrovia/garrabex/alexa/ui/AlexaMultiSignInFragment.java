@@ -37,7 +37,7 @@ import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.Brand;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
     /**
      * Device being configured for Amazon Alexa.
      */
-    private Device device;
+    private DeviceGroup device;
 
     /**
      * Index of the device being configured for Amazon Alexa, used for stereo paired devices.
@@ -88,7 +88,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return L2(StringResourceIds.alexaMultiSignInTitle);
+        return getString(StringResourceIds.alexaMultiSignInTitle);
     }
 
     @Override
@@ -147,13 +147,13 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
         // Initialize device to be null for safety.
         device = null;
 
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
 
         // If the arguments are missing, device, localeCode and the list stay null and the check
         // below catches it. deviceIndex then stays at the int default 0, not -1.
         if (arguments != null) {
             // Save the main variables of this fragment for later use.
-            device = (Device) arguments.getSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg");
+            device = (DeviceGroup) arguments.getSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg");
             deviceIndex = arguments.getInt("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", -1);
             localeCode = arguments.getString("com.solrovia.garrabex.alexa.locale_string_arg", null);
             setupDeviceList = (ArrayList) arguments.getSerializable("com.solrovia.garrabex.alexa.ui.garrabex_setup_device_list");
@@ -162,11 +162,11 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
         // Make sure we have a valid device, locale and device list.
         if ((device == null) || (localeCode == null) || (setupDeviceList == null)) {
             // Toast to the user that something has gone wrong and send them back to the App Main Menu.
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.missingArgumentsError, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.missingArgumentsError, Toast.LENGTH_SHORT).show();
             launchMainMenu();
         }
 
-        B4(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -181,14 +181,14 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Action bar Skip button was clicked.
         if (item.getItemId() == ViewIds.skipItem) {
             showSkipDialog();
             return true;
         }
 
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -220,7 +220,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
 
         // Same brand rule as the language screen. An index of -1, or one out of range, falls back
         // to the brand of the whole device.
-        if(deviceIndex != -1 && device.getMode() == Device.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() > deviceIndex) {
+        if(deviceIndex != -1 && device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() > deviceIndex) {
             deviceBrand = AlexaPartnerResolver.resolvePairedPartner(device, deviceIndex);
         } else {
             deviceBrand = AlexaPartnerResolver.resolvePartner(device);
@@ -259,7 +259,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
         // to the main menu.
         if (setupDeviceList != null) {
             // Start the skip loader.
-            v2().e(ALEXA_SETUP_SKIP_LOADER_ID, null,
+            getLoaderManager().initLoader(ALEXA_SETUP_SKIP_LOADER_ID, null,
                     new LoaderManager.LoaderCallbacks<Integer>() {
                         @Override
                         public Loader<Integer> onCreateLoader(int id, Bundle args) {
@@ -267,7 +267,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
                             showProgressDialog();
 
                             // Create and return the loader that skips Alexa setup for the device list.
-                            return new AlexaSetupSkipAsyncTaskLoader(c2(), setupDeviceList, deviceIndex);
+                            return new AlexaSetupSkipAsyncTaskLoader(getActivity(), setupDeviceList, deviceIndex);
                         }
 
                         @Override
@@ -276,7 +276,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
                             dismissProgressDialog();
 
                             // Destroy the loader now that we no longer need it.
-                            v2().a(ALEXA_SETUP_SKIP_LOADER_ID);
+                            getLoaderManager().a(ALEXA_SETUP_SKIP_LOADER_ID);
 
                             // Show a message depending on the result code.
                             if (errorCode == 0) {
@@ -299,7 +299,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
             DebugLogger.logException(new Throwable("skipAlexaSetup() - mDeviceListFromGarraBexSetup was NULL!"));
 
             // Display toast error to user.
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.deviceListError, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.deviceListError, Toast.LENGTH_SHORT).show();
 
             // Return to main menu.
             launchMainMenu();
@@ -316,7 +316,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
     private void showErrorToast(int errorCode) {
         // Create a toast with the descriptive error code.
         String errorMsg = getString(StringResourceIds.skipErrorFormat, errorCode);
-        Toast.makeText(c2().getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
 
         return;
     }
@@ -325,7 +325,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
      * Shows the user the message for a zero result code.
      */
     private void showNoDevicesError() {
-        Toast.makeText(c2().getApplicationContext(), StringResourceIds.noDevicesError, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.noDevicesError, Toast.LENGTH_SHORT).show();
 
         return;
     }
@@ -335,7 +335,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
      * Confirming starts the skip loader.
      */
     private void showSkipDialog() {
-        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
 
         alertDialogBuilder.t(StringResourceIds.skipDialogTitle);
         alertDialogBuilder.i(StringResourceIds.skipDialogMessage);
@@ -376,7 +376,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
     private void showProgressDialog() {
         // The dialog is built lazily, once, and reused until dismissProgressDialog clears it.
         if (progressDialog == null) {
-            FragmentActivity activity = c2();
+            FragmentActivity activity = getActivity();
 
             progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(true);
@@ -396,7 +396,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
             });
 
             // Set the progress message.
-            progressDialog.setMessage(L2(StringResourceIds.progressMessage));
+            progressDialog.setMessage(getString(StringResourceIds.progressMessage));
         }
 
         progressDialog.show();

@@ -3,14 +3,14 @@ package com.solrovia.garrabex.alexa.ui;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.sdk.controller.Brand;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
 /**
  * Returns the device's brand only when it is known and differs from this app's brand. null means
  * no other partner is involved.
  */
 abstract class AlexaPartnerResolver {
-    static Brand resolvePartner(Device device) {
+    static Brand resolvePartner(DeviceGroup device) {
         Brand deviceBrand = ApplicationSingleton.getDevicePartner(device);
         Brand brand = com.solrovia.garrabex.BrandConstants.brand;
 
@@ -27,9 +27,9 @@ abstract class AlexaPartnerResolver {
         }
     }
 
-    static Brand resolvePairedPartner(Device device, int index) {
+    static Brand resolvePairedPartner(DeviceGroup device, int index) {
         // Returns null unless the device is a stereo pair and index is below the number of names.
-        if(Device.GroupMode.STEREO_PAIRED_DEVICES == device.getMode()
+        if(DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES == device.getMode()
                 && device.getAllNames().size() > index) {
             Brand deviceBrand = ApplicationSingleton.getPartnerAt(device, index);
             Brand brand = com.solrovia.garrabex.BrandConstants.brand;

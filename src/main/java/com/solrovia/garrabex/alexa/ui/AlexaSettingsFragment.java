@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.alexa.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -70,7 +71,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
     private static final int LOADER_ID_ALEXA_DEVICE_SETTINGS_SETUP_SKIP = 2033;
 
     // Members
-    private t0.a_2 broadcastManager6;
+    private LocalBroadcastManager broadcastManager6;
     @SuppressWarnings("FieldCanBeLocal")
     private ProgressDialog progressDialog;
     private DeviceGroup device;
@@ -91,18 +92,18 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
      * so that field must be assigned before the arguments are checked.
      */
     @Override
-    public void m3(final Context context) {
-        super.m3(context);
-        broadcastManager6 = t0.a_2.b(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        broadcastManager6 = LocalBroadcastManager.getInstance(context);
 
-        Bundle args = h2();
+        Bundle args = getArguments();
         device = (DeviceGroup) args.getSerializable("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg");
         deviceIndex = args.getInt("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", -1);
 
         // The toast uses the application context. Leaving for the main menu means the flags below
         // are never read.
         if (device == null) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.noDeviceError, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.noDeviceError, Toast.LENGTH_SHORT).show();
             navigateToMainMenu();
         } else {
             try {
@@ -162,7 +163,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 title = device.getSelectedName();
             }
         } else {
-            title = W4().getResources().getString(StringResourceIds.defaultSubtitle);
+            title = requireContext().getResources().getString(StringResourceIds.defaultSubtitle);
         }
         return title;
     }
@@ -172,27 +173,27 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
         Drawable drawable;
         int navigationIconResourceId;
         navigationIconResourceId = ResourceIds.resourceId2131231245;
-        drawable = ApplicationSingleton.combineResources(F2(),
-                ApplicationSingleton.resolveThemeResourceId(W4(), AttrIds2.attrIdLowerJ), navigationIconResourceId);
+        drawable = ApplicationSingleton.combineResources(getResources(),
+                ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.attrIdLowerJ), navigationIconResourceId);
         // mutate() is called before tinting so that the tint does not change other drawables
         // loaded from the same resource.
         drawable = drawable.mutate();
-        drawable = androidx.core.graphics.drawable.a_2.r(drawable);
-        androidx.core.graphics.drawable.a_2.n(drawable, androidx.core.content.a_2.c(W4(), StringIds.stringIdLowerE));
+        drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, androidx.core.content.ContextCompat.getColor(requireContext(), StringIds.stringIdLowerE));
         return drawable;
     }
 
     @Override
-    public void O3(final View view, final Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Starts the locale query once the view exists. It has no effect when a locale is already
         // known.
         startGetLocaleTask2();
     }
 
     @Override
-    public void p3(final Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Debug info is only observed for the whole group, that is with no member index, and only
         // when a device was given.
         if (deviceIndex == -1) {
@@ -237,32 +238,32 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                     final Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_other_app_required_fragment");
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.partner_serializable_arg", brand);
-                    broadcastManager6.d(intent);
+                    broadcastManager6.sendBroadcast(intent);
                 } else {
                     final Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_splash_screen_fragment");
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", deviceIndex);
-                    broadcastManager6.d(intent);
+                    broadcastManager6.sendBroadcast(intent);
                 }
                 break;
             case PAYLOAD_LIST_ITEM_REMOTE_VOICE_CONTROL_NOT_WORKING:
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_tip_fragment");
-                broadcastManager6.d(intent);
+                broadcastManager6.sendBroadcast(intent);
                 break;
             case PAYLOAD_LIST_ITEM_ENABLE_GARRABEX_SKILL:
                 intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_skill_settings_fragment");
                 intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                broadcastManager6.d(intent);
+                broadcastManager6.sendBroadcast(intent);
                 break;
             case PAYLOAD_LIST_ITEM_SOUNDS:
                 intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_sounds_fragment");
                 intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
                 intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_index_arg", deviceIndex);
-                broadcastManager6.d(intent);
+                broadcastManager6.sendBroadcast(intent);
                 break;
             case PAYLOAD_LIST_ITEM_SIGN_OUT:
                 showAlexaSignOutDialog();
@@ -271,7 +272,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_splash_screen_fragment");
                 intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-                broadcastManager6.d(intent);
+                broadcastManager6.sendBroadcast(intent);
                 break;
             case PAYLOAD_LIST_ITEM_THIRD_PARTY_SIGN_OUT:
                 showThirdPartySignOutDialog();
@@ -325,7 +326,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             ListItemConfig listItem;
             listItem = new ListItemConfig(LIST_ITEM_HEADER_UNDERLINE);
             listItem.setCheckable(false);
-            listItem.setTitle(L2(StringResourceIds.settings).toUpperCase(Locale.getDefault()));
+            listItem.setTitle(getString(StringResourceIds.settings).toUpperCase(Locale.getDefault()));
             listItemConfigs.add(listItem);
             if (queriedLocale != null) {
                 // The result is looked up in localeNames by value. If the queried code has no
@@ -333,7 +334,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 String defaultItem = AlexaLocales.localeCodes.a().get(queriedLocale);
                 List<String> locales = AlexaLocales.localeNames;
                 int indexOfDefault = locales.indexOf(defaultItem);
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(W4(), android.R.layout.simple_spinner_item, locales);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, locales);
                 adapter.setDropDownViewResource(ResourceIdsSetOne.spinnerDropDownLayout);
                 listItem = new ListItemConfig(LIST_ITEM_DIALOG_SPINNER);
                 listItem.setAdapter(adapter);
@@ -357,25 +358,25 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
         if (hasAlexaSupport) {
             ListItemConfig listItem = new ListItemConfig(LIST_ITEM_HEADER_UNDERLINE);
             listItem.setCheckable(false);
-            listItem.setTitle(L2(StringResourceIds.alexaSection).toUpperCase(Locale.getDefault()));
+            listItem.setTitle(getString(StringResourceIds.alexaSection).toUpperCase(Locale.getDefault()));
             listItemConfigs.add(listItem);
 
             if (isSignedIn) {
                 listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
                 listItem.setTitle(P2(StringResourceIds.signOut));
-                listItem.setKey(L2(StringResourceIds.alexaSignOutSubtext));
+                listItem.setKey(getString(StringResourceIds.alexaSignOutSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_SIGN_OUT);
                 listItemConfigs.add(listItem);
             } else {
                 listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
                 listItem.setTitle(P2(StringResourceIds.signIn));
-                listItem.setKey(L2(StringResourceIds.signInSubtext));
+                listItem.setKey(getString(StringResourceIds.signInSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_SIGN_IN);
                 listItemConfigs.add(listItem);
 
                 listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
                 listItem.setTitle(P2(StringResourceIds.hideOrangeLight));
-                listItem.setKey(L2(StringResourceIds.hideOrangeLightSubtext));
+                listItem.setKey(getString(StringResourceIds.hideOrangeLightSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_HIDE_ORANGE_LIGHT);
                 listItemConfigs.add(listItem);
             }
@@ -388,7 +389,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             if (hasAlexaSupport) {
                 ListItemConfig listItem = new ListItemConfig(LIST_ITEM_HEADER_UNDERLINE);
                 listItem.setCheckable(false);
-                listItem.setTitle(L2(StringResourceIds.thirdPartySection).toUpperCase(Locale.getDefault()));
+                listItem.setTitle(getString(StringResourceIds.thirdPartySection).toUpperCase(Locale.getDefault()));
                 listItemConfigs.add(listItem);
             }
 
@@ -399,21 +400,21 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 if (!isSkillEnabled) {
                     ListItemConfig listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
                     listItem.setTitle(P2(StringResourceIds.enableSkill));
-                    listItem.setKey(L2(StringResourceIds.enableSkillSubtext));
+                    listItem.setKey(getString(StringResourceIds.enableSkillSubtext));
                     listItem.setPayload(PAYLOAD_LIST_ITEM_ENABLE_GARRABEX_SKILL);
                     listItemConfigs.add(listItem);
                 }
 
                 ListItemConfig listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
                 listItem.setTitle(P2(StringResourceIds.signOut));
-                listItem.setKey(L2(StringResourceIds.thirdPartySignOutSubtext));
+                listItem.setKey(getString(StringResourceIds.thirdPartySignOutSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_THIRD_PARTY_SIGN_OUT);
                 listItemConfigs.add(listItem);
 
                 if (isSkillEnabled) {
                     listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
                     listItem.setTitle(P2(StringResourceIds.remoteVoiceNotWorking));
-                    listItem.setKey(L2(StringResourceIds.remoteVoiceNotWorkingSubtext));
+                    listItem.setKey(getString(StringResourceIds.remoteVoiceNotWorkingSubtext));
                     listItem.setPayload(PAYLOAD_LIST_ITEM_REMOTE_VOICE_CONTROL_NOT_WORKING);
                     listItemConfigs.add(listItem);
                 }
@@ -454,7 +455,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             } else {
                 ListItemConfig listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
                 listItem.setTitle(P2(StringResourceIds.signIn));
-                listItem.setKey(L2(StringResourceIds.thirdPartySignInSubtext));
+                listItem.setKey(getString(StringResourceIds.thirdPartySignInSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_THIRD_PARTY_SIGN_IN);
                 listItemConfigs.add(listItem);
             }
@@ -473,7 +474,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 String defaultItem = AlexaLocales.localeCodes.a().get(queriedLocale);
                 List<String> locales = AlexaLocales.localeNames;
                 int indexOfDefault = locales.indexOf(defaultItem);
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(W4(), android.R.layout.simple_spinner_item, locales);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, locales);
                 adapter.setDropDownViewResource(ResourceIdsSetOne.spinnerDropDownLayout);
                 listItem = new ListItemConfig(LIST_ITEM_DIALOG_SPINNER);
                 listItem.setAdapter(adapter);
@@ -498,19 +499,19 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             if (isSignedIn) {
                 ListItemConfig listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
                 listItem.setTitle(P2(StringResourceIds.signOut));
-                listItem.setKey(L2(StringResourceIds.alexaSignOutSubtext));
+                listItem.setKey(getString(StringResourceIds.alexaSignOutSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_SIGN_OUT);
                 listItemConfigs.add(listItem);
             } else {
                 ListItemConfig listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
                 listItem.setTitle(P2(StringResourceIds.signIn));
-                listItem.setKey(L2(StringResourceIds.signInSubtext));
+                listItem.setKey(getString(StringResourceIds.signInSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_SIGN_IN);
                 listItemConfigs.add(listItem);
 
                 listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
                 listItem.setTitle(P2(StringResourceIds.hideOrangeLight));
-                listItem.setKey(L2(StringResourceIds.hideOrangeLightSubtext));
+                listItem.setKey(getString(StringResourceIds.hideOrangeLightSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_HIDE_ORANGE_LIGHT);
                 listItemConfigs.add(listItem);
             }
@@ -537,20 +538,20 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
     private void navigateToMainMenu() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.alexa.ui.app_main_menu");
-        broadcastManager6.d(intent);
+        broadcastManager6.sendBroadcast(intent);
     }
 
     private void showGenericErrorToast() {
-        Toast.makeText(c2().getApplicationContext(), StringResourceIds.genericError, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.genericError, Toast.LENGTH_SHORT).show();
     }
 
     private void showLocaleChangedToast(final String localeCode) {
         String newLocale = AlexaLocales.localeCodes.a().get(localeCode);
-        Toast.makeText(c2().getApplicationContext(), M2(StringResourceIds.localeChanged, newLocale), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.localeChanged, newLocale), Toast.LENGTH_SHORT).show();
     }
 
     private void showAlexaSignOutDialog() {
-        androidx.appcompat.app.a_2.a_3 builder = DialogHelper.createDialogBuilder(c2());
+        androidx.appcompat.app.a_2.a_3 builder = DialogHelper.createDialogBuilder(getActivity());
         builder.t(StringResourceIds.alexaSignOutTitle);
         builder.i(StringResourceIds.alexaSignOutMessage);
         builder.p(new DialogInterface.OnKeyListener() {
@@ -574,7 +575,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
     }
 
     private void showThirdPartySignOutDialog() {
-        androidx.appcompat.app.a_2.a_3 builder = DialogHelper.createDialogBuilder(c2());
+        androidx.appcompat.app.a_2.a_3 builder = DialogHelper.createDialogBuilder(getActivity());
         builder.t(StringResourceIds.thirdPartySignOutTitle);
         builder.i(StringResourceIds.thirdPartySignOutMessage);
         builder.p(new DialogInterface.OnKeyListener() {
@@ -598,7 +599,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
         // An existing dialog is reused. dismissProgressDialog sets the field to null, so the next
         // show after a dismiss builds a new dialog.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(c2());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
             // The dialog cannot be cancelled with the back key. The key listener also consumes the
             // first press of the search key and lets repeats through.
@@ -609,7 +610,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                     return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
                 }
             });
-            progressDialog.setMessage(L2(StringResourceIds.loadingMessage));
+            progressDialog.setMessage(getString(StringResourceIds.loadingMessage));
         }
         progressDialog.show();
     }
@@ -632,11 +633,11 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
     }
 
     private void showSignOutToast() {
-        Toast.makeText(c2().getApplicationContext(), StringResourceIds.signOutToast, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.signOutToast, Toast.LENGTH_SHORT).show();
     }
 
     private void showSignInErrorToast() {
-        Toast.makeText(c2().getApplicationContext(), StringResourceIds.signInError, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.signInError, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -649,15 +650,15 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 // The locale is only queried while queriedLocale is null. A value restored from
                 // saved state, or set by an earlier query or a successful change, skips the query.
                 // The list then shows the stored value instead of the progress placeholder.
-                v2().e(LOADER_ID_ALEXA_GET_LOCALE, null, new androidx.loader.app.a_2.a_3<String>() {
+                getLoaderManager().initLoader(LOADER_ID_ALEXA_GET_LOCALE, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<String>() {
                     @Override
-                    public s0.b_2<String> Y(final int id, final Bundle args) {
-                        return new AlexaGetLocaleAsyncTaskLoader(c2(), device, deviceIndex);
+                    public androidx.loader.content.Loader<String> onCreateLoader(final int id, final Bundle args) {
+                        return new AlexaGetLocaleAsyncTaskLoader(getActivity(), device, deviceIndex);
                     }
 
                     @Override
-                    public void S0(final s0.b_2<String> objectLoader, final String locale) {
-                        v2().a(LOADER_ID_ALEXA_GET_LOCALE);
+                    public void onLoadFinished(final androidx.loader.content.Loader<String> objectLoader, final String locale) {
+                        getLoaderManager().a(LOADER_ID_ALEXA_GET_LOCALE);
                         // A null result leaves queriedLocale null, so the list keeps showing the
                         // progress placeholder.
                         queriedLocale = locale;
@@ -665,7 +666,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                     }
 
                     @Override
-                    public void k0(final s0.b_2<String> objectLoader) {
+                    public void onLoaderReset(final androidx.loader.content.Loader<String> objectLoader) {
                     }
                 });
             }
@@ -673,7 +674,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             // With no device, the error toast formats the loader id as the error code, for example
             // 2031 for the locale query.
             DebugLogger.logException(new Throwable("startGetLocaleTask() - mDevice was NULL!"));
-            Toast.makeText(c2().getApplicationContext(), M2(StringResourceIds.errorCodeFormat, LOADER_ID_ALEXA_GET_LOCALE), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.errorCodeFormat, LOADER_ID_ALEXA_GET_LOCALE), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -684,11 +685,11 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
         final List<DeviceGroup> devices = new ArrayList<>();
         devices.add(device);
 
-        v2().e(LOADER_ID_ALEXA_DEVICE_SETTINGS_SETUP_SKIP, null, new androidx.loader.app.a_2.a_3<Integer>() {
+        getLoaderManager().initLoader(LOADER_ID_ALEXA_DEVICE_SETTINGS_SETUP_SKIP, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Integer>() {
             @Override
-            public void S0(final s0.b_2<Integer> objectLoader, final Integer result) {
+            public void onLoadFinished(final androidx.loader.content.Loader<Integer> objectLoader, final Integer result) {
                 dismissProgressDialog();
-                v2().a(LOADER_ID_ALEXA_DEVICE_SETTINGS_SETUP_SKIP);
+                getLoaderManager().a(LOADER_ID_ALEXA_DEVICE_SETTINGS_SETUP_SKIP);
                 // Comparing the Integer result to 0 unboxes it.
                 if (result == 0) {
                     showSuccessToast();
@@ -698,14 +699,14 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             }
 
             @Override
-            public s0.b_2<Integer> Y(final int id, final Bundle args) {
+            public androidx.loader.content.Loader<Integer> onCreateLoader(final int id, final Bundle args) {
                 // The progress dialog is shown when the loader is created. It is dismissed when
                 // the result arrives, before the result is acted on.
                 showProgressDialog();
-                return new AlexaSetupSkipAsyncTaskLoader(c2(), devices, index);
+                return new AlexaSetupSkipAsyncTaskLoader(getActivity(), devices, index);
             }
 
-            @Override public void k0(final s0.b_2<Integer> objectLoader) {
+            @Override public void onLoaderReset(final androidx.loader.content.Loader<Integer> objectLoader) {
             }
         });
 
@@ -713,17 +714,17 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
 
     private void startSetLocaleTask2(final String locale) {
         if (device != null) {
-            v2().e(LOADER_ID_ALEXA_SET_LOCALE, null, new androidx.loader.app.a_2.a_3<Boolean>() {
+            getLoaderManager().initLoader(LOADER_ID_ALEXA_SET_LOCALE, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Boolean>() {
                 @Override
-                public s0.b_2<Boolean> Y(final int id, final Bundle args) {
+                public androidx.loader.content.Loader<Boolean> onCreateLoader(final int id, final Bundle args) {
                     showProgressDialog();
-                    return new AlexaSetLocaleAsyncTaskLoader(c2(), device, deviceIndex, locale);
+                    return new AlexaSetLocaleAsyncTaskLoader(getActivity(), device, deviceIndex, locale);
                 }
 
                 @Override
-                public void S0(final s0.b_2<Boolean> objectLoader, final Boolean result) {
+                public void onLoadFinished(final androidx.loader.content.Loader<Boolean> objectLoader, final Boolean result) {
                     dismissProgressDialog();
-                    v2().a(LOADER_ID_ALEXA_SET_LOCALE);
+                    getLoaderManager().a(LOADER_ID_ALEXA_SET_LOCALE);
                     // queriedLocale changes only when the device reports success. The list is not
                     // rebuilt here, so the spinner is not reset to match a failure.
                     if (result) {
@@ -735,29 +736,29 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 }
 
                 @Override
-                public void k0(final s0.b_2<Boolean> objectLoader) {
+                public void onLoaderReset(final androidx.loader.content.Loader<Boolean> objectLoader) {
                 }
             });
         } else {
             DebugLogger.logException(new Throwable("startSetLocaleTask() - mDevice was NULL!"));
             // Same as the query path: the code shown is LOADER_ID_ALEXA_SET_LOCALE, 2032.
-            Toast.makeText(c2().getApplicationContext(), M2(StringResourceIds.errorCodeFormat, LOADER_ID_ALEXA_SET_LOCALE), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.errorCodeFormat, LOADER_ID_ALEXA_SET_LOCALE), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void startSignOutAlexaLoader() {
         if (device != null) {
-            v2().e(LOADER_ID_ALEXA_SIGN_OUT, null, new androidx.loader.app.a_2.a_3<Boolean>() {
+            getLoaderManager().initLoader(LOADER_ID_ALEXA_SIGN_OUT, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Boolean>() {
                 @Override
-                public s0.b_2<Boolean> Y(final int id, final Bundle args) {
+                public androidx.loader.content.Loader<Boolean> onCreateLoader(final int id, final Bundle args) {
                     showProgressDialog();
-                    return new AlexaSignOutAsyncTaskLoader(c2(), device, deviceIndex);
+                    return new AlexaSignOutAsyncTaskLoader(getActivity(), device, deviceIndex);
                 }
 
                 @Override
-                public void S0(final s0.b_2<Boolean> objectLoader, final Boolean result) {
+                public void onLoadFinished(final androidx.loader.content.Loader<Boolean> objectLoader, final Boolean result) {
                     dismissProgressDialog();
-                    v2().a(LOADER_ID_ALEXA_SIGN_OUT);
+                    getLoaderManager().a(LOADER_ID_ALEXA_SIGN_OUT);
                     // Whatever the result, the user is sent back to the entry tagged
                     // "AlexaFragment" after the toast is shown. A failed sign-out shows the
                     // sign-in error toast.
@@ -771,13 +772,13 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 }
 
                 @Override
-                public void k0(final s0.b_2<Boolean> objectLoader) {
+                public void onLoaderReset(final androidx.loader.content.Loader<Boolean> objectLoader) {
                 }
             });
         } else {
             DebugLogger.logException(new Throwable("startSignOutAlexaTask() - mDevice was NULL!"));
             // A missing device reuses the sign-in error message instead of an error code.
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.signInError, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.signInError, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -785,17 +786,17 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
         if (device != null) {
             // Both sign-out paths use LOADER_ID_ALEXA_SIGN_OUT (2030), so the Alexa sign-out and
             // the connected-speaker sign-out share the same loader id.
-            v2().e(LOADER_ID_ALEXA_SIGN_OUT, null, new androidx.loader.app.a_2.a_3<Boolean>() {
+            getLoaderManager().initLoader(LOADER_ID_ALEXA_SIGN_OUT, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Boolean>() {
                 @Override
-                public s0.b_2<Boolean> Y(final int id, final Bundle args) {
+                public androidx.loader.content.Loader<Boolean> onCreateLoader(final int id, final Bundle args) {
                     showProgressDialog();
-                    return new AlexaConnectedSpeakerSignOutAsyncTaskLoader(c2(), device);
+                    return new AlexaConnectedSpeakerSignOutAsyncTaskLoader(getActivity(), device);
                 }
 
                 @Override
-                public void S0(final s0.b_2<Boolean> objectLoader, final Boolean result) {
+                public void onLoadFinished(final androidx.loader.content.Loader<Boolean> objectLoader, final Boolean result) {
                     dismissProgressDialog();
-                    v2().a(LOADER_ID_ALEXA_SIGN_OUT);
+                    getLoaderManager().a(LOADER_ID_ALEXA_SIGN_OUT);
                     // On success and on failure alike, this ends by returning to "AlexaFragment",
                     // the same as the Alexa sign-out.
                     if (result) {
@@ -808,12 +809,12 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 }
 
                 @Override
-                public void k0(final s0.b_2<Boolean> objectLoader) {
+                public void onLoaderReset(final androidx.loader.content.Loader<Boolean> objectLoader) {
                 }
             });
         } else {
             DebugLogger.logException(new Throwable("startSignOutConnectedSpeakerTask() - mDevice was NULL!"));
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.signInError, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.signInError, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -821,17 +822,17 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.alexa.ui.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.alexa.ui.pop_tag_arg", "AlexaFragment");
-        broadcastManager6.d(intent);
+        broadcastManager6.sendBroadcast(intent);
     }
 
     private void showSuccessToast() {
-        Toast.makeText(c2().getApplicationContext(), StringResourceIds.successToast, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.successToast, Toast.LENGTH_SHORT).show();
     }
     /**
      * The number is shown as given. For example, 5 from the setup-skip loader is formatted into
      * errorCodeFormat.
      */
     private void showErrorCodeToast(Integer resultCode) {
-        Toast.makeText(c2().getApplicationContext(), M2(StringResourceIds.errorCodeFormat, resultCode), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.errorCodeFormat, resultCode), Toast.LENGTH_SHORT).show();
     }
 }

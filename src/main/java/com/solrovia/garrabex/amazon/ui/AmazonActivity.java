@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.amazon.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -64,7 +65,7 @@ import app.ui.SearchableFragment;
 import app.ui.Toggleable;
 import app.ui.TypedWidgetBase;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,7 @@ import java.util.Objects;
 public class AmazonActivity
         extends GarraBexAppCompatActivityWithMasterVolume
 {
-    private t0.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private FragmentManager fragmentManager;
     private AmazonManager sdkManager;
     private ApplicationSingleton garraBexController;
@@ -121,7 +122,7 @@ public class AmazonActivity
             {
                 intent.setAction("com.solrovia.garrabex.amazon.logout_failed");
             }
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
 
         /**
@@ -193,7 +194,7 @@ public class AmazonActivity
         }
 
         ZoneId zone = garraBexController.getActiveZone();
-        localBroadcastManager = t0.a_2.b(getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
         final Intent intent = getIntent();
         DeviceGroup primaryDevice = (DeviceGroup)intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
@@ -581,7 +582,7 @@ public class AmazonActivity
             }
         };
 
-        localBroadcastManager.c(receiver, filter);
+        localBroadcastManager.registerReceiver(receiver, filter);
     }
 
     @Override
@@ -595,14 +596,14 @@ public class AmazonActivity
         {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.amazon.pop_now_playing_fragment");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
     @Override
-    protected void f0()
+    protected void onResumeFragments()
     {
-        super.f0();
+        super.onResumeFragments();
         final Intent intent = getIntent();
         final boolean garraBexLoginLaunchExternally =  intent.getBooleanExtra("com.solrovia.garrabex.extra.login.launched_externally", false);
         // The launch flags are reset to false after use on this and the following branches. Later
@@ -669,7 +670,7 @@ public class AmazonActivity
             if (!pendingIntent.getAction().equals("com.solrovia.garrabex.amazon.now_playing_fragment")
                     && !pendingIntent.getAction().equals("com.solrovia.garrabex.amazon.radio_now_playing_fragment") || PlayerFacade.getInstance().isSupportedZone(controller.getCurrentZone()))
             {
-                localBroadcastManager.d(pendingIntent);
+                localBroadcastManager.sendBroadcast(pendingIntent);
             }
             else
             {
@@ -696,7 +697,7 @@ public class AmazonActivity
                     intent.putExtras(bundle);
                 }
             }
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
 
 
@@ -729,7 +730,7 @@ public class AmazonActivity
         // window goes away is reported as a leaked window.
         dismissProgressDialog();
 
-        localBroadcastManager.e(receiver);
+        localBroadcastManager.unregisterReceiver(receiver);
     }
 
     @Override
@@ -790,7 +791,7 @@ public class AmazonActivity
                         v.clearFocus();
                     }
 
-                    actionBar.z(false);
+                    actionBar.setDisplayShowCustomEnabled(false);
                 }
             }
 
@@ -800,7 +801,7 @@ public class AmazonActivity
             {
                 case "NowPlayingLoadingFragment":
                     showNowPlayingFooter();
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     break;
                 // A queue entry gets no call here. The loop below reaches it as its first case.
                 case "NowPlayingQueueFragment":
@@ -809,14 +810,14 @@ public class AmazonActivity
                 case "NowPlayingRadioFragment":
                 case "NowPlayingFragment":
                     showNowPlayingFooter();
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     // The count is read again after the first a1 call, so a loading screen found
                     // beneath the now playing screen is checked against the new top.
                     backStackEntryCount = fragmentManager.getBackStackEntryCount();
                     String currentFrag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
                     if(currentFrag.equals("NowPlayingLoadingFragment"))
                     {
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                     }
                     break;
                 // Back on the launch screen leaves the service through exitService and returns
@@ -825,7 +826,7 @@ public class AmazonActivity
                     exitService();
                     return;
                 default:
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     break;
             }
 
@@ -842,14 +843,14 @@ public class AmazonActivity
                     case "NowPlayingLoadingFragment":
                     case "NowPlayingQueueFragment":
                     case "NowPlayingRadioFragment":
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                         break;
                     case "NowPlayingFragment":
                         // Leaving the queue returns to its now playing screen
                         if (currentFragmentFragmentTabTag.equals("NowPlayingQueueFragment")) {
                             break popNowPlayingEntries;
                         }
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                         break;
                     default:
                         break popNowPlayingEntries;
@@ -891,7 +892,7 @@ public class AmazonActivity
     private void openLoginFragmentWith(Bundle extras)
     {
         Fragment fragment = new AmazonLoginFragment();
-        fragment.z4(extras);
+        fragment.setArguments(extras);
         replaceFragment(fragment, "LoginFragment");
     }
 
@@ -929,24 +930,24 @@ public class AmazonActivity
                 {
                     v.clearFocus();
                 }
-                getSupportActionBar().z(false);
+                getSupportActionBar().setDisplayShowCustomEnabled(false);
             }
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         ActivityTransitions.setFragmentTransition(transaction,
                 ActivityTransitions.TransitionType.SLIDE_RIGHT,
                 ActivityTransitions.TransitionType.SLIDE_LEFT);
-        transaction.r(ViewIds.fragmentContainer, fragment, tag);
+        transaction.replace(ViewIds.fragmentContainer, fragment, tag);
         transaction.addToBackStack(tag);
-        transaction.v(0);
-        transaction.h();
+        transaction.setTransition(0);
+        transaction.commit();
     }
 
     private void popAllFragments()
     {
         // The check means an empty back stack leads to no call.
         if(fragmentManager.getBackStackEntryCount() > 0){
-            fragmentManager.b1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -963,7 +964,7 @@ public class AmazonActivity
             String currentFragment = fragmentManager.getBackStackEntryAt(backStackCount - 1).getName();
 
             if(currentFragment.equals(fragmentTag)) {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
                 if (fragmentManager.getBackStackEntryCount() >= 1) {
                     String tag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
                     fragmentManager.findFragmentByTag(tag);
@@ -990,18 +991,18 @@ public class AmazonActivity
             String tag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
             if(tag.equals("NowPlayingQueueFragment"))
             {
-                fragmentManager.a1();
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
+                fragmentManager.popBackStack();
             }
             if(tag.equals("NowPlayingRadioFragment") || tag.equals("NowPlayingFragment"))
             {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
             backStackEntryCount = fragmentManager.getBackStackEntryCount();
             if(backStackEntryCount > 0) {
                 tag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
                 if (tag.equals("NowPlayingLoadingFragment")) {
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                 }
             }
             backStackEntryCount = fragmentManager.getBackStackEntryCount();
@@ -1155,7 +1156,7 @@ public class AmazonActivity
         bundle.putString("com.solrovia.garrabex.amazon.extra.album_image_url", albumImageUrl);
         bundle.putString("com.solrovia.garrabex.amazon.action_bar_title", actionBarTitle);
         bundle.putString("com.solrovia.garrabex.amazon.extra.container_id", containerId);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         // Only the now playing queue gets its own tag, and the back press logic treats that tag
         // specially. Every other browse type shares the MainMenuFragment tag.
@@ -1191,7 +1192,7 @@ public class AmazonActivity
             // now playing screen is added.
             if(currentFragment.equals("NowPlayingLoadingFragment"))
             {
-                fragmentManager.X0();
+                fragmentManager.popBackStack();
             }
         }
         replaceFragment(new NowPlayingFragment(), "NowPlayingFragment");
@@ -1324,7 +1325,7 @@ public class AmazonActivity
             // before it is cast.
             if (tag.equals("LoginFragment") && fragmentManager.findFragmentByTag(tag) != null)
             {
-                ((AmazonLoginFragment)fragmentManager.findFragmentByTag(tag)).z4(extras);
+                ((AmazonLoginFragment)fragmentManager.findFragmentByTag(tag)).setArguments(extras);
                 return;
             }
         }
@@ -1348,9 +1349,9 @@ public class AmazonActivity
                     getResources().getString(StringResourceIds.userEnteredEndpointTitle));
             bundle.putString("com.solrovia.garrabex.amazon.extra.user_entered_endpoint_msg",
                     getResources().getString(StringResourceIds.userEnteredEndpointMessage));
-            dialog.z4(bundle);
-            dialog.e5(false);
-            dialog.j5(fragmentManager, "userEnteredEndpoint");
+            dialog.setArguments(bundle);
+            dialog.setCancelable(false);
+            dialog.show(fragmentManager, "userEnteredEndpoint");
         }
     }
 
@@ -1385,7 +1386,7 @@ public class AmazonActivity
             currentFragment = fragmentManager.getBackStackEntryAt(backStackCount - 1).getName();
             if(currentFragment.equals("NowPlayingLoadingFragment"))
             {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
         }
 
@@ -1438,7 +1439,7 @@ public class AmazonActivity
             intent.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_result", true);
             intent.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type", playbackType);
             intent.setAction("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_action");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             finishWithResult();
         }
@@ -1455,7 +1456,7 @@ public class AmazonActivity
         // never touched.
         if(fragmentManager.getBackStackEntryCount() > 1)
         {
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
         }
         if(bundle != null && bundle.containsKey("com.solrovia.garrabex.amazon.playback_error_reporting_dialog")
                 && bundle.get("com.solrovia.garrabex.amazon.playback_error_reporting_dialog") instanceof com.solrovia.garrabex.sdk.amazon.Error)
@@ -1476,7 +1477,7 @@ public class AmazonActivity
             intent.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_result", false);
             intent.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type", playbackType);
             intent.setAction("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_action");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             finishWithResult();
         }
@@ -1506,7 +1507,7 @@ public class AmazonActivity
         // exists.
         if(fragmentManager.getBackStackEntryCount() > 1)
         {
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -1572,19 +1573,19 @@ public class AmazonActivity
         // dialogs with different codes can stack.
         if (fragmentManager.findFragmentByTag("playBackReportingErrorDialog" + error.getErrorCode()) == null)
         {
-            // A hide_progress_dialog intent is sent through a fresh t0.a_2.b instance before the
+            // A hide_progress_dialog intent is sent through a fresh LocalBroadcastManager.b instance before the
             // error dialog is created.
             Intent dismissProgressDialogIntent = new Intent();
             dismissProgressDialogIntent.setAction("com.solrovia.garrabex.amazon.hide_progress_dialog");
-            t0.a_2.b(getApplicationContext()).d(dismissProgressDialogIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(dismissProgressDialogIntent);
 
             AmazonPlaybackErrorDialog dialog = new AmazonPlaybackErrorDialog();
             Bundle bundle = new Bundle();
             bundle.putSerializable("com.solrovia.garrabex.amazon.playback_error_reporting_dialog", error);
             bundle.putBoolean("com.solrovia.garrabex.amazon.extra.should_log_out",shouldLogOut);
-            dialog.z4(bundle);
-            dialog.e5(false);
-            dialog.j5(fragmentManager, "playBackReportingErrorDialog" + error.getErrorCode());
+            dialog.setArguments(bundle);
+            dialog.setCancelable(false);
+            dialog.show(fragmentManager, "playBackReportingErrorDialog" + error.getErrorCode());
         }
     }
 
@@ -1733,8 +1734,8 @@ public class AmazonActivity
         args.putString("title_text_string", titleText);
         args.putString("sub_text_string", subText);
 
-        dialog.z4(args);
-        dialog.j5(fragmentManager, "amazon.SavePresetDialogFragment");
+        dialog.setArguments(args);
+        dialog.show(fragmentManager, "amazon.SavePresetDialogFragment");
     }
 
     /*

@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.amazon.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -226,7 +227,7 @@ public class AmazonSingleton implements ResultCallback, AsyncTaskExecutorService
     /**
      * Replays the loader class, browse state and ids stored by the last accepted startPlayback.
      */
-    public boolean startPlaybackFromBundle(AmazonConstants.RequestType type, Bundle bundle, t0.a_2 manager) {
+    public boolean startPlaybackFromBundle(AmazonConstants.RequestType type, Bundle bundle, LocalBroadcastManager manager) {
         return startPlayback(type, bundle, manager, loaderClass, browseState, primaryId, secondaryId);
     }
 
@@ -235,7 +236,7 @@ public class AmazonSingleton implements ResultCallback, AsyncTaskExecutorService
      * read those fields later. Returns true whenever the request is accepted, including types that
      * fall through to default and start no task.
      */
-    public boolean startPlayback(AmazonConstants.RequestType type, Bundle bundle, t0.a_2 manager,
+    public boolean startPlayback(AmazonConstants.RequestType type, Bundle bundle, LocalBroadcastManager manager,
                                  Class loaderClazz, DataRecord browseState, String primaryId, String secondaryId) {
         boolean isServing = false;
         if (this.state.equals(PlayState.FREE) && bundle != null) {
@@ -379,7 +380,7 @@ public class AmazonSingleton implements ResultCallback, AsyncTaskExecutorService
         int position, requestType;
         DataRecord browseState;
         String selectedId, action;
-        t0.a_2 resultListener;
+        LocalBroadcastManager resultListener;
         AmazonManager manager;
         BrowseSuperSet browseResult;
 
@@ -465,7 +466,7 @@ public class AmazonSingleton implements ResultCallback, AsyncTaskExecutorService
                 }
 
                 intent.putExtra("NoMoreData", lastPage);
-                resultListener.d(intent);
+                resultListener.sendBroadcast(intent);
             }
         }
 
@@ -480,7 +481,7 @@ public class AmazonSingleton implements ResultCallback, AsyncTaskExecutorService
         }
 
         @Override
-        public void setLoader(t0.a_2 action) {
+        public void setLoader(LocalBroadcastManager action) {
             resultListener = action;
         }
 

@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.amazon.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,7 +10,7 @@ import com.solrovia.garrabex.MetadataIcons;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
 import com.solrovia.garrabex.sdk.amazon.AmazonPathUtils;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -52,12 +53,12 @@ public class BrowseNodeFragment extends AmazonBrowseFragment {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // No Amazon track is playing, go back.
         if (browseType == AmazonSingleton.BrowseType.NOW_PLAYING_QUEUE &&
                 (AmazonManager.getInstance().getCurrentTrackInstance() == null || PlayerFacade.getInstance().getSource(
-                        ApplicationSingleton.getInstance().getActiveZone()) != PlaybackSource.AMAZON_TRACK)) {
+                        ApplicationSingleton.getInstance().getActiveZone()) != MediaSource.AMAZON_TRACK)) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.amazon.pop_now_playing_queue_fragment");
             getLocalBroadcastManager().d(intent);
@@ -105,8 +106,8 @@ public class BrowseNodeFragment extends AmazonBrowseFragment {
      */
     @Override
     protected void clearBrowseResult() {
-        if (h2() != null) {
-            browsePath = this.h2().getString("com.solrovia.garrabex.amazon.extra.browse_node_path");
+        if (getArguments() != null) {
+            browsePath = this.getArguments().getString("com.solrovia.garrabex.amazon.extra.browse_node_path");
         }
         super.clearBrowseResult();
     }
@@ -155,11 +156,11 @@ public class BrowseNodeFragment extends AmazonBrowseFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
-        if (this.h2() != null) {
-            Bundle args = this.h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (this.getArguments() != null) {
+            Bundle args = this.getArguments();
             // A path restored from saved state takes precedence over the argument.
             if (TextUtils.isEmpty(browsePath)) {
                 browsePath = args.getString("com.solrovia.garrabex.amazon.extra.browse_node_path");

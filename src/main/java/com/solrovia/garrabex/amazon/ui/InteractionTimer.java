@@ -3,7 +3,7 @@ package com.solrovia.garrabex.amazon.ui;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 /**
@@ -49,8 +49,8 @@ abstract class InteractionTimer {
                     // The limit is checked only while the zone has a pending Amazon radio or track
                     // source.
                     if (PlayerFacade.getInstance().hasPending(zone)
-                            && (PlaybackSource.AMAZON_RADIO == PlayerFacade.getInstance().getSource(zone) ||
-                            PlaybackSource.AMAZON_TRACK == PlayerFacade.getInstance().getSource(zone))) {
+                            && (MediaSource.AMAZON_RADIO == PlayerFacade.getInstance().getSource(zone) ||
+                            MediaSource.AMAZON_TRACK == PlayerFacade.getInstance().getSource(zone))) {
                         if(AmazonManager.getInstance().getTrackDuration() > 28800000L){
                             // Past the time limit: reset the Amazon state and stop this timer.
                             AmazonManager.getInstance().setShuffleEnabled(true);

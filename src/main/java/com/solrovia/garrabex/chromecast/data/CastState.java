@@ -3,7 +3,7 @@ package com.solrovia.garrabex.chromecast.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
 import up.ParameterChecks;
 
@@ -13,14 +13,14 @@ import up.ParameterChecks;
  */
 public final class CastState implements Parcelable {
 
-    private final Device device;
+    private final DeviceGroup device;
     private final boolean supportNewChromecast;
     private final String castEnabled;
     private final String castReportingEnabled;
     private final String castVersion;
 
     public CastState(
-        Device device,
+        DeviceGroup device,
         boolean supportNewChromecast,
         String castEnabled,
         String castReportingEnabled,
@@ -41,7 +41,7 @@ public final class CastState implements Parcelable {
     // Each set bit of i keeps the current value of that field instead of the argument.
     public static CastState copy$default(
         CastState castState,
-        Device device,
+        DeviceGroup device,
         boolean z,
         String str,
         String str2,
@@ -76,7 +76,7 @@ public final class CastState implements Parcelable {
     /**
      * Returns a new instance and leaves this one unchanged.
      */
-    public final CastState copy(Device device, boolean z, String str, String str2, String str3) {
+    public final CastState copy(DeviceGroup device, boolean z, String str, String str2, String str3) {
         ParameterChecks.checkNotNullParameter(device, "device");
         ParameterChecks.checkNotNullParameter(str, "castEnabled");
         ParameterChecks.checkNotNullParameter(str2, "castReportingEnabled");
@@ -112,7 +112,7 @@ public final class CastState implements Parcelable {
         return castReportingEnabled;
     }
 
-    public final Device getDevice() {
+    public final DeviceGroup getDevice() {
         return device;
     }
 
@@ -152,7 +152,7 @@ public final class CastState implements Parcelable {
         public final CastState createFromParcel(Parcel parcel) {
             ParameterChecks.checkNotNullParameter(parcel, "parcel");
             return new CastState(
-                (Device) parcel.readSerializable(),
+                (DeviceGroup) parcel.readSerializable(),
                 parcel.readInt() != 0,
                 parcel.readString(),
                 parcel.readString(),

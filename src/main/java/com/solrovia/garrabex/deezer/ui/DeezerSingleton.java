@@ -20,7 +20,7 @@ import app.ui.TypedWidgetBase;
 
 import com.google.gson.Gson;
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.deezer.DeezerDataChangeListener;
 import com.solrovia.garrabex.sdk.deezer.DeezerErrorCode;
 import com.solrovia.garrabex.sdk.deezer.DeezerPlayableType;
@@ -53,7 +53,7 @@ public class DeezerSingleton implements ContentSource, AsyncTaskExecutorService.
     private ArtistMenuFavorites deezerRepository;
     private AlbumFavorites trackRepository;
     private KeyedStringStore manager;
-    private Device device;
+    private DeviceGroup device;
     private DeezerFavoritesManager helperRepository;
     private ArtistRadioFavorites playlistRepository;
     private List tracks;
@@ -156,7 +156,7 @@ public class DeezerSingleton implements ContentSource, AsyncTaskExecutorService.
         return tracks;
     }
 
-    public void setDeviceAndTracks(Device device, List tracks) {
+    public void setDeviceAndTracks(DeviceGroup device, List tracks) {
         this.device = device;
         this.tracks = tracks;
     }
@@ -344,7 +344,7 @@ public class DeezerSingleton implements ContentSource, AsyncTaskExecutorService.
         return manager;
     }
 
-    public Device getDevice() {
+    public DeviceGroup getDevice() {
         return this.device;
     }
 

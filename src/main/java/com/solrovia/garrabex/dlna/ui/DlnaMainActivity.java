@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dlna.nowplaying.DlnaNowPlayingFragment;
 import app.dlna.nowplaying.DlnaNowPlayingLoadingFragment;
-import nowplaying.DlnaNowPlayingPlayQueueFragment;
+import app.dlna.nowplaying.DlnaNowPlayingQueueFragment;
 import app.preset.ui2.AlbumArtDialogFragment;
 import app.ui.DismissibleToggle;
 import app.ui.Toggleable;
@@ -597,7 +597,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     /**
-     * Method pops {@link DlnaNowPlayingPlayQueueFragment} on top of the stack.
+     * Method pops {@link DlnaNowPlayingQueueFragment} on top of the stack.
      */
     private void popNowPlayingQueueFragment() {
         if (getCurrentFragmentName().equals("NowPlayingPlayQueueFragment")) {
@@ -667,10 +667,10 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     /**
-     * Method pushes {@link DlnaNowPlayingPlayQueueFragment} on to backstack.
+     * Method pushes {@link DlnaNowPlayingQueueFragment} on to backstack.
      */
     public void showNowPlayingQueue() {
-        Fragment nowPlayingPlayQueueFragment = new DlnaNowPlayingPlayQueueFragment();
+        Fragment nowPlayingPlayQueueFragment = new DlnaNowPlayingQueueFragment();
         showFragment(nowPlayingPlayQueueFragment, "NowPlayingPlayQueueFragment");
     }
 

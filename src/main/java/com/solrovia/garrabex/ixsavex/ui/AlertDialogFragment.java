@@ -61,19 +61,19 @@ public class AlertDialogFragment extends DialogFragment {
             switch (type) {
                 case MIXES:
                     intent.putExtra("com.solrovia.garrabex.ixsavex.extra.request_type", SectionType.MIXES);
-                    intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", L2(StringResourceIds.mixes));
+                    intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", getString(StringResourceIds.mixes));
                     break;
                 case SCHEDULES:
                     intent.putExtra("com.solrovia.garrabex.ixsavex.extra.request_type", SectionType.SCHEDULES);
-                    intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", L2(StringResourceIds.schedules));
+                    intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", getString(StringResourceIds.schedules));
                     break;
                 case STATIONS:
                     intent.putExtra("com.solrovia.garrabex.ixsavex.extra.request_type", SectionType.STATIONS);
-                    intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", L2(StringResourceIds.stations));
+                    intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", getString(StringResourceIds.stations));
                     break;
                 case GENRES:
                     intent.putExtra("com.solrovia.garrabex.ixsavex.extra.request_type", SectionType.GENRES);
-                    intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", L2(StringResourceIds.genres));
+                    intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", getString(StringResourceIds.genres));
                     break;
                 case GENRE_PLAYLIST:
                     // GENRE_PLAYLIST takes its id and title from the cache instead of a string
@@ -88,8 +88,8 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog Z4(Bundle savedInstanceState) {
-        AlertDialog.Builder dialogBuilder = DialogHelper.createDialog(c2(), ResourceIdsSetSeven.dialog_theme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder dialogBuilder = DialogHelper.createDialog(getActivity(), ResourceIdsSetSeven.dialog_theme);
         if(title != null) {
             dialogBuilder.u(title);
         }
@@ -116,7 +116,7 @@ public class AlertDialogFragment extends DialogFragment {
                         }
                         case AUTO_LOGIN_FAILURE: {
                             // Stored credentials are wiped before the login screen is requested.
-                            EncryptedPrefs encryptedPrefs = EncryptedPrefs.getInstance(c2().getApplicationContext());
+                            EncryptedPrefs encryptedPrefs = EncryptedPrefs.getInstance(getActivity().getApplicationContext());
                             encryptedPrefs.setValue("com.solrovia.garrabex.sdk.ixsavex.username", null);
                             encryptedPrefs.setValue("com.solrovia.garrabex.sdk.ixsavex.password", null);
                             Intent intent = new Intent("com.solrovia.garrabex.ixsavex.login_fragment");
@@ -195,24 +195,24 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // broadcastManager is set here, so the button listeners depend on this running before any
         // click.
         broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, every field stays null and the dialog has no title, message or
         // buttons.
-        if(h2() != null) {
-            title = h2().getString("alert_dialog_title");
-            message = h2().getString("alert_dialog_message");
-            positiveText = h2().getString("alert_dialog_positive_button_text");
-            negativeText = h2().getString("alert_dialog_negative_button_text");
-            taskAction = (AlertAction) h2().getSerializable("alert_dialog_taskenum");
+        if(getArguments() != null) {
+            title = getArguments().getString("alert_dialog_title");
+            message = getArguments().getString("alert_dialog_message");
+            positiveText = getArguments().getString("alert_dialog_positive_button_text");
+            negativeText = getArguments().getString("alert_dialog_negative_button_text");
+            taskAction = (AlertAction) getArguments().getSerializable("alert_dialog_taskenum");
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.ixsavex.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,10 +24,10 @@ import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
-import com.solrovia.garrabex.sdk.player.PlaybackSource;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVexErrorCode;
@@ -58,7 +59,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private IxsaVex ixsaVexManager;
     private ProgressDialog progressDialog;
     private BroadcastReceiver broadcastReceiver;
-    private t0.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private boolean resumed;
 
     /**
@@ -69,13 +70,13 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         // Acts only while resumed, and only when the named page is the top entry. An empty stack
         // is left unchanged.
         if (resumed) {
-            int entryCount = fragmentManager.n0();
-            if (entryCount >= 1 && fragmentManager.m0(entryCount - 1).getName().equals(fragmentName)) {
-                fragmentManager.a1();
+            int entryCount = fragmentManager.getBackStackEntryCount();
+            if (entryCount >= 1 && fragmentManager.getBackStackEntryAt(entryCount - 1).getName().equals(fragmentName)) {
+                fragmentManager.popBackStack();
 
-                if (fragmentManager.n0() >= 1) {
-                    String nextVisibleFragmentName = fragmentManager.m0(fragmentManager.n0() - 1).getName();
-                    fragmentManager.i0(nextVisibleFragmentName);
+                if (fragmentManager.getBackStackEntryCount() >= 1) {
+                    String nextVisibleFragmentName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+                    fragmentManager.findFragmentByTag(nextVisibleFragmentName);
                 }
             }
         }
@@ -85,41 +86,41 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
      * Helper method to pop various now playing fragments off the back stack to the "home" screen
      */
     private void popNowPlayingFragments() {
-        int entryCount = fragmentManager.n0();
+        int entryCount = fragmentManager.getBackStackEntryCount();
 
         if (entryCount > 0) {
-            String topEntryFragmentName = fragmentManager.m0(entryCount - 1).getName();
+            String topEntryFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
             boolean poppedAlreadyVisibleFragment = false;
 
             // Check if the NowPlaying Queue Fragment is currently visible and pop it off the back stack
             if (topEntryFragmentName.equals("NowPlayingQueueFragment")) {
-                fragmentManager.a1(); // Pop the NowPlayingQueueFragment
-                fragmentManager.a1(); // Pop the NowPlayingFragment
+                fragmentManager.popBackStack(); // Pop the NowPlayingQueueFragment
+                fragmentManager.popBackStack(); // Pop the NowPlayingFragment
                 poppedAlreadyVisibleFragment = true;
             }
 
             // Check if the NowPlaying Fragment is currently visible and pop it off the back stack
             if (topEntryFragmentName.equals("NowPlayingFragment")) {
-                fragmentManager.a1(); // Pop the NowPlayingFragment
+                fragmentManager.popBackStack(); // Pop the NowPlayingFragment
                 poppedAlreadyVisibleFragment = true;
             }
 
             // A loading fragment may still be left underneath; pop it too.
-            entryCount = fragmentManager.n0();
+            entryCount = fragmentManager.getBackStackEntryCount();
             if (entryCount > 0) {
-                topEntryFragmentName = fragmentManager.m0(entryCount - 1).getName();
+                topEntryFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
                 // The loading page underneath is removed only when a visible now-playing page was
                 // removed first. A loading page that is itself on top is left in place.
                 if (poppedAlreadyVisibleFragment && topEntryFragmentName.equals("NowPlayingLoadingFragment")) {
-                    fragmentManager.a1(); // Pop the NowPlayingLoadingFragment
+                    fragmentManager.popBackStack(); // Pop the NowPlayingLoadingFragment
                 }
             }
         }
 
-        entryCount = fragmentManager.n0();
+        entryCount = fragmentManager.getBackStackEntryCount();
         if (entryCount > 0) {
-            String nextVisibleFragmentName = fragmentManager.m0(entryCount - 1).getName();
-            fragmentManager.i0(nextVisibleFragmentName);
+            String nextVisibleFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
+            fragmentManager.findFragmentByTag(nextVisibleFragmentName);
         }
     }
 
@@ -133,35 +134,35 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         // Each page is added under its own tag, and the same literal is used as its back stack
         // name. The name checks elsewhere in this class (for example "NowPlayingFragment") must
         // use exactly these strings.
-        int countBackStack = fragmentManager.n0();
+        int countBackStack = fragmentManager.getBackStackEntryCount();
 
         // Dismiss previous if applicable
         if (countBackStack > 0) {
-            String currentName = fragmentManager.m0(countBackStack - 1).getName();
-            Fragment dismissed = fragmentManager.i0(currentName);
+            String currentName = fragmentManager.getBackStackEntryAt(countBackStack - 1).getName();
+            Fragment dismissed = fragmentManager.findFragmentByTag(currentName);
 
             // Only a dismissible page that reports it can be dismissed is changed here. An open
             // SearchView loses focus first.
             if (dismissed instanceof DismissibleToggle) {
-                if (((DismissibleToggle) dismissed).canDismiss() && j0() != null) {
+                if (((DismissibleToggle) dismissed).canDismiss() && getSupportActionBar() != null) {
                     // handle search view if open.
-                    View view = j0().j();
+                    View view = getSupportActionBar().getCustomView();
                     if (view instanceof SearchView) {
                         view.clearFocus();
                     }
-                    j0().z(false);
+                    getSupportActionBar().setDisplayShowCustomEnabled(false);
                 }
             }
         }
 
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
-        transaction.r(ViewIds.fragment_container, fragment, fragmentName);
-        transaction.f(fragmentName);
-        transaction.v(FragmentTransaction.TRANSIT_NONE);
+        transaction.replace(ViewIds.fragment_container, fragment, fragmentName);
+        transaction.addToBackStack(fragmentName);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 
-        transaction.h();
+        transaction.commit();
     }
 
     /**
@@ -178,7 +179,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
      */
     private void showLogin(Bundle bundle) {
         Fragment loginFragment = new IxsaVexLoginFragment();
-        loginFragment.z4(bundle);
+        loginFragment.setArguments(bundle);
         replaceFragment(loginFragment, "LoginFragment");
     }
 
@@ -191,7 +192,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
     private void showNowPlaying(Bundle bundle) {
         Fragment playbackFragment = new NowPlayingFragment();
-        playbackFragment.z4(bundle);
+        playbackFragment.setArguments(bundle);
         replaceFragment(playbackFragment, "NowPlayingFragment");
     }
 
@@ -202,16 +203,16 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         // Nothing happens on an empty stack. When the login page is not on top, a toast is shown
         // and the login_fragment action is sent, which the receiver handles by clearing the stack
         // and showing login.
-        int entryCount = fragmentManager.n0();
+        int entryCount = fragmentManager.getBackStackEntryCount();
 
         if (entryCount > 0) {
-            String topEntryFragmentName = fragmentManager.m0(entryCount - 1).getName();
+            String topEntryFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
 
             // If it is not on the Login Fragment, re-direct the user there.
             if (!topEntryFragmentName.equals("LoginFragment")) {
                 Toast.makeText(getApplicationContext(), getString(StringResourceIds.sound_machine_request_error), Toast.LENGTH_SHORT).show();
                 Intent loginFragmentIntent = new Intent("com.solrovia.garrabex.ixsavex.login_fragment");
-                localBroadcastManager.d(loginFragmentIntent);
+                localBroadcastManager.sendBroadcast(loginFragmentIntent);
             }
         }
     }
@@ -246,7 +247,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         }
     }
 
-    private void showSavePresetDialog(PlaybackSource pic, String playbackAlbumArtUrl, int serviceIconDrawable, String totalTimeFormatted, String ixsaVexSavePresetUrl) {
+    private void showSavePresetDialog(MediaSource pic, String playbackAlbumArtUrl, int serviceIconDrawable, String totalTimeFormatted, String ixsaVexSavePresetUrl) {
 
         AlbumArtDialogFragment albumArtDialogFragment = new AlbumArtDialogFragment();
         Bundle bundle = new Bundle();
@@ -255,8 +256,8 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         bundle.putInt("service_icon_drawable_res", serviceIconDrawable);
         bundle.putString("title_text_string", totalTimeFormatted);
         bundle.putString("sub_text_string", ixsaVexSavePresetUrl);
-        albumArtDialogFragment.z4(bundle);
-        albumArtDialogFragment.j5(fragmentManager, "ixsavex.SavePresetDialogFragment");
+        albumArtDialogFragment.setArguments(bundle);
+        albumArtDialogFragment.show(fragmentManager, "ixsavex.SavePresetDialogFragment");
     }
 
     private void exitActivity() {
@@ -267,8 +268,8 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
     private void clearBackStack() {
         // The check keeps an already empty back stack from being touched.
-        if (fragmentManager.n0() > 0) {
-            fragmentManager.b1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -320,19 +321,19 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
      * @param intentExtras The intent extras
      */
     private void handleLoginResult(Bundle intentExtras) {
-        int entryCount = fragmentManager.n0();
+        int entryCount = fragmentManager.getBackStackEntryCount();
 
         if (entryCount > 0) {
-            String topEntryFragmentName = fragmentManager.m0(entryCount - 1).getName();
+            String topEntryFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
 
-            if (topEntryFragmentName.equals("LoginFragment") && fragmentManager.i0(topEntryFragmentName) != null) {
+            if (topEntryFragmentName.equals("LoginFragment") && fragmentManager.findFragmentByTag(topEntryFragmentName) != null) {
                 String login = intentExtras.getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
-                IxsaVexLoginFragment smlf = ((IxsaVexLoginFragment) fragmentManager.i0(topEntryFragmentName));
+                IxsaVexLoginFragment smlf = ((IxsaVexLoginFragment) fragmentManager.findFragmentByTag(topEntryFragmentName));
                 if (StringUtils.isNotEmpty(login)) {
                     smlf.setUsername(login);
                     smlf.refreshLoginForm();
                 }
-                smlf.z4(intentExtras);
+                smlf.setArguments(intentExtras);
             } else {
                 showLogin(intentExtras);
             }
@@ -347,12 +348,12 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void showNowPlayingIfLaunchedExternally() {
         // Nothing happens on an empty stack. A new now-playing page is shown unless Sound Machine
         // media is the zone's source and that page is already on top.
-        int entryCount = fragmentManager.n0();
+        int entryCount = fragmentManager.getBackStackEntryCount();
 
         if (entryCount > 0) {
-            String topEntryFragmentName = fragmentManager.m0(entryCount - 1).getName();
+            String topEntryFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
 
-            if ((PlayerFacade.getPlaybackSource(garraBexSession.getActiveZone()) != PlaybackSource.IXSAVEX_MEDIA) ||
+            if ((PlayerFacade.getPlaybackSource(garraBexSession.getActiveZone()) != MediaSource.IXSAVEX_MEDIA) ||
                     !topEntryFragmentName.equals("NowPlayingFragment")) {
                 showNowPlaying(null);
             }
@@ -377,12 +378,12 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void showAlertDialog(Bundle bundle) {
         AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
         if(bundle != null){
-            alertDialogFragment.z4(bundle);
+            alertDialogFragment.setArguments(bundle);
         }
         // The alert dialog is created with false passed to e5 in both places it is built. A null
         // bundle leaves its arguments unset.
-        alertDialogFragment.e5(false);
-        alertDialogFragment.j5(W(), "AlertDialogFragment");
+        alertDialogFragment.setCancelable(false);
+        alertDialogFragment.show(W(), "AlertDialogFragment");
     }
 
     /**
@@ -394,10 +395,10 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         // Only applies when the bundle is non-null and clear_immediate is true; a null bundle
         // skips it.
         if (bundle != null && bundle.getBoolean("com.solrovia.garrabex.ixsavex.extra.clear_immediate", false)) {
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
         }
         Fragment browseFragment = new CommonBrowseFragment();
-        browseFragment.z4(bundle);
+        browseFragment.setArguments(bundle);
         replaceFragment(browseFragment, "AbsBrowseFragment");
     }
 
@@ -405,7 +406,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         // The tag includes the exception's string form. An equal exception already shown as a
         // dialog is not shown twice.
         String tag = "ErrorDialog" + errorException;
-        if (fragmentManager.i0(tag) == null) {
+        if (fragmentManager.findFragmentByTag(tag) == null) {
             // A bad request is not shown as a dialog; it leads back to the login page instead.
             // Every other code gets a dialog whose message defaults to the enum's name.
             if (errorException.getErrorEnum() == IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_BAD_REQUEST) {
@@ -451,10 +452,10 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 bundle.putString("alert_dialog_positive_button_text", alertDialogPositiveButtonText);
                 bundle.putSerializable("alert_dialog_taskenum", alertDialogAlertAction);
 
-                alertDialogFragment.z4(bundle);
+                alertDialogFragment.setArguments(bundle);
 
-                alertDialogFragment.e5(false);
-                alertDialogFragment.j5(fragmentManager, tag);
+                alertDialogFragment.setCancelable(false);
+                alertDialogFragment.show(fragmentManager, tag);
             }
         }
     }
@@ -498,10 +499,10 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void showNowPlayingLoading() {
         // The loading page is added only with two or more entries, and never on top of another
         // loading page. With just one page on the stack, the request is ignored.
-        int entryCount = fragmentManager.n0();
+        int entryCount = fragmentManager.getBackStackEntryCount();
 
         if (entryCount > 1) {
-            String topEntryFragmentName = fragmentManager.m0(entryCount - 1).getName();
+            String topEntryFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
 
             if (!topEntryFragmentName.equals("NowPlayingLoadingFragment")) {
                 hideNowPlayingFooter();
@@ -518,10 +519,10 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
      * show the page.
      */
     private void showNowPlayingFragment(Bundle bundle) {
-        int entryCount = fragmentManager.n0();
+        int entryCount = fragmentManager.getBackStackEntryCount();
         boolean cancelled = true;
         if (entryCount > 1) {
-            String topEntryFragmentName = fragmentManager.m0(entryCount - 1).getName();
+            String topEntryFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
             if (topEntryFragmentName.equals("NowPlayingLoadingFragment")) {
                 cancelled = false;
             }
@@ -633,13 +634,13 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
             loginSuccessIntent.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_result", true);
             loginSuccessIntent.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type", playbackType);
             loginSuccessIntent.setAction("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_action");
-            localBroadcastManager.d(loginSuccessIntent);
+            localBroadcastManager.sendBroadcast(loginSuccessIntent);
 
             Intent loginSuccessIntentHardware = new Intent();
             loginSuccessIntentHardware.putExtra("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_username", extras.getString("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_username"));
             loginSuccessIntentHardware.putExtra("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_result", true);
             loginSuccessIntentHardware.setAction("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_action");
-            localBroadcastManager.d(loginSuccessIntentHardware);
+            localBroadcastManager.sendBroadcast(loginSuccessIntentHardware);
             exitActivity();
         }
 
@@ -651,14 +652,14 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
      * @param hiresPlaybackErrorCode error code corresponding to error
      */
     private void showPlaybackError(int hiresPlaybackErrorCode, IxsaVexErrorCode errorEnum, String errorMessage) {
-        int entryCount = fragmentManager.n0();
+        int entryCount = fragmentManager.getBackStackEntryCount();
         String topEntryFragmentName = null;
         if (entryCount > 1) {
-            topEntryFragmentName = fragmentManager.m0(entryCount - 1).getName();
+            topEntryFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
 
             // Remove the loading dialog if it was visible
             if (topEntryFragmentName.equals("NowPlayingLoadingFragment")) {
-                fragmentManager.X0();
+                fragmentManager.popBackStack();
             }
         }
 
@@ -701,7 +702,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         if (localBroadcastManager != null) {
             Intent popNowPlayingIntent = new Intent();
             popNowPlayingIntent.setAction("com.solrovia.garrabex.ixsavex.pop_now_playing_fragment");
-            localBroadcastManager.d(popNowPlayingIntent);
+            localBroadcastManager.sendBroadcast(popNowPlayingIntent);
         }
     }
 
@@ -721,8 +722,8 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected void f0() {
-        super.f0();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
 
         // Each flag is set back to false once handled. getIntent keeps returning this intent, so a
         // later call would otherwise repeat the dialog, the login result or the pop.
@@ -760,15 +761,15 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
     @Override
     public void onBackPressed() {
-        int entryCount = fragmentManager.n0();
+        int entryCount = fragmentManager.getBackStackEntryCount();
         String topEntryFragmentName;
 
         // Custom handling applies only with two or more entries. With one or none, the default
         // back behaviour runs.
         if (entryCount > 1) {
-            topEntryFragmentName = fragmentManager.m0(entryCount - 1).getName();
+            topEntryFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
 
-            Fragment presentFragment = fragmentManager.i0(topEntryFragmentName);
+            Fragment presentFragment = fragmentManager.findFragmentByTag(topEntryFragmentName);
             boolean done = false;
             // A Toggleable page that is not toggled ends back handling here. Nothing is changed on
             // the stack and super is not called.
@@ -781,8 +782,8 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
             }
 
             if (presentFragment instanceof DismissibleToggle) {
-                if (((DismissibleToggle) presentFragment).canDismiss() && j0() != null) {
-                    j0().z(false);
+                if (((DismissibleToggle) presentFragment).canDismiss() && getSupportActionBar() != null) {
+                    getSupportActionBar().setDisplayShowCustomEnabled(false);
                 }
             }
             switch (topEntryFragmentName) {
@@ -796,21 +797,21 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     // The entry below the loading page decides the result. If loading was started
                     // straight from the login or login-progress page, going back resets to the
                     // main menu instead of returning to login.
-                    FragmentManager.BackStackEntry fsi = fragmentManager.m0(entryCount - 2);
+                    FragmentManager.BackStackEntry fsi = fragmentManager.getBackStackEntryAt(entryCount - 2);
                     if ((fsi.getName() != null) && (fsi.getName().equals("LoadingProgressFragment") ||
                             fsi.getName().equals("LoginFragment"))) {
                         clearBackStack();
                         showMainMenu();
                     } else {
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                     }
                     break;
                 // Back stack after popping NowPlayingQueueFragment off
                 case "NowPlayingQueueFragment":
-                    fragmentManager.a1();
-                    if (fragmentManager.n0() >= 1) {
-                        String nextVisibleFragmentName = fragmentManager.m0(fragmentManager.n0() - 1).getName();
-                        fragmentManager.i0(nextVisibleFragmentName);
+                    fragmentManager.popBackStack();
+                    if (fragmentManager.getBackStackEntryCount() >= 1) {
+                        String nextVisibleFragmentName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+                        fragmentManager.findFragmentByTag(nextVisibleFragmentName);
                     }
                     return;
                 case "NowPlayingFragment":
@@ -818,20 +819,20 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     NowPlayingFragment nowPlayingFragment = (NowPlayingFragment) presentFragment;
                     // Playback marked as new in the page's arguments sends back to a fresh main
                     // menu rather than to the page that was open before.
-                    if (nowPlayingFragment != null && nowPlayingFragment.h2() != null
-                            && nowPlayingFragment.h2().getBoolean("com.solrovia.garrabex.ixsavex.extras.is_new_playback", false)) {
+                    if (nowPlayingFragment != null && nowPlayingFragment.getArguments() != null
+                            && nowPlayingFragment.getArguments().getBoolean("com.solrovia.garrabex.ixsavex.extras.is_new_playback", false)) {
                         clearBackStack();
                         showMainMenu();
                     } else {
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
 
                         // A loading fragment may still be left underneath; pop it too.
-                        entryCount = fragmentManager.n0();
+                        entryCount = fragmentManager.getBackStackEntryCount();
                         // entryCount was at least 2 before the one removal above, so an entry is
                         // still present to read here.
-                        String loadingFragmentName = fragmentManager.m0(entryCount - 1).getName();
+                        String loadingFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
                         if (loadingFragmentName.equals("NowPlayingLoadingFragment")) {
-                            fragmentManager.a1(); // Pop the NowPlayingLoadingFragment
+                            fragmentManager.popBackStack(); // Pop the NowPlayingLoadingFragment
                         }
                     }
                     break;
@@ -843,7 +844,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     finish();
                     return;
                 default:
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     break;
             }
 
@@ -854,22 +855,22 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
             boolean performPostOps = true;
 
             while (performPostOps) {
-                int secondaryLogicEntryCount = fragmentManager.n0();
+                int secondaryLogicEntryCount = fragmentManager.getBackStackEntryCount();
 
                 if (secondaryLogicEntryCount > 0) {
-                    String secondFragmentName = fragmentManager.m0(secondaryLogicEntryCount - 1).getName();
+                    String secondFragmentName = fragmentManager.getBackStackEntryAt(secondaryLogicEntryCount - 1).getName();
 
                     switch (secondFragmentName) {
                         case "NowPlayingFragment":
                         case "NowPlayingLoadingFragment":
                             // Pop any number of NowPlayingFragment or NowPlayingLoadingFragment
                             // fragments that may be sitting on the stack
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
                             break;
                         case "NowPlayingQueueFragment":
                             // Always pop two levels of the back stack when the queue view is visible
-                            fragmentManager.a1();
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStack();
                             break;
                         default:
                             // Any fragment that isn't part of the Now Playing experience ends this loop
@@ -884,9 +885,9 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 }
             }
 
-            if (fragmentManager.n0() >= 1) {
-                String nextVisibleFragmentName = fragmentManager.m0(fragmentManager.n0() - 1).getName();
-                fragmentManager.i0(nextVisibleFragmentName);
+            if (fragmentManager.getBackStackEntryCount() >= 1) {
+                String nextVisibleFragmentName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+                fragmentManager.findFragmentByTag(nextVisibleFragmentName);
             }
             return;
         }
@@ -904,7 +905,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         fragmentManager = W();
         ixsaVexManager = IxsaVex.getInstance();
         garraBexSession = ApplicationSingleton.getInstance();
-        localBroadcastManager = t0.a_2.b(getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
         ((IxsaVexApp) viewModel).pendingIntents = new ArrayList<>();
 
@@ -1025,7 +1026,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                         showResetPasswordFragment();
                         break;
                     case "com.solrovia.garrabex.ixsavex.show_saved_preset_dialog":
-                        PlaybackSource pic = (PlaybackSource) intent.getSerializableExtra("audio_content_source_enum");
+                        MediaSource pic = (MediaSource) intent.getSerializableExtra("audio_content_source_enum");
                         String playbackAlbumArtUrl = intent.getStringExtra("album_art_url_string");
                         // The icon resource defaults to 0 when the extra is absent.
                         int serviceIconDrawable = intent.getIntExtra("service_icon_drawable_res",0);
@@ -1038,12 +1039,12 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 }
             }
         };
-        localBroadcastManager.c(broadcastReceiver, filter);
+        localBroadcastManager.registerReceiver(broadcastReceiver, filter);
 
         Intent launchIntent = getIntent();
-        Device primaryDevice = (Device) launchIntent
+        DeviceGroup primaryDevice = (DeviceGroup) launchIntent
                 .getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
-        ArrayList<Device> deviceList = (ArrayList<Device>) launchIntent
+        ArrayList<DeviceGroup> deviceList = (ArrayList<DeviceGroup>) launchIntent
                 .getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
         new StringBuilder().append("onCreate - Remote Takeover - primaryDevice: ").append(primaryDevice)
                 .append(", deviceList: ").append(deviceList);
@@ -1090,7 +1091,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         }
 
         // Unregister ourselves from receiving new broadcast events.
-        localBroadcastManager.e(broadcastReceiver);
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -1103,9 +1104,9 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         // here.
         ixsaVexManager.setActiveZone(garraBexSession.getActiveZone());
 
-        Device primaryDevice = (Device) intent
+        DeviceGroup primaryDevice = (DeviceGroup) intent
                 .getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
-        ArrayList<Device> deviceList = (ArrayList<Device>) intent
+        ArrayList<DeviceGroup> deviceList = (ArrayList<DeviceGroup>) intent
                 .getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
         new StringBuilder().append("onNewIntent - Remote Takeover - primaryDevice: ").append(primaryDevice)
                 .append(", deviceList: ").append(deviceList);
@@ -1135,7 +1136,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 showNowPlayingFooter();
             }
             else {
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         }
         ((IxsaVexApp)viewModel).pendingIntents.clear();
@@ -1182,7 +1183,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
             } else {
                 logoutIntent.setAction("com.solrovia.garrabex.ixsavex.logout_failed");
             }
-            localBroadcastManager.d(logoutIntent);
+            localBroadcastManager.sendBroadcast(logoutIntent);
         }
     }
 

@@ -75,7 +75,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         setContentView(ResourceIdsSetOne.lineInActivity);
 
         initLayout();
-        fragmentManager = W();
+        fragmentManager = getSupportFragmentManager();
 
         speakerManager = new SpeakerDialogs(getApplicationContext());
         final SharedPreferences settings = getSharedPreferences("com.solrovia.garrabex.lineinpreferences", MODE_PRIVATE);
@@ -213,10 +213,10 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
                             case "com.solrovia.garrabex.linein.ui.finish_line_in":
                                 Intent remoest = new Intent();
                                 remoest.setAction("com.solrovia.garrabex.speaker.remove_connect_speaker_screen_intent_action");
-                                localBroadcastManager.d(remoest);
+                                localBroadcastManager.sendBroadcast(remoest);
                                 Intent closeStartPanel = new Intent();
                                 closeStartPanel.setAction("com.solrovia.garrabex.close_start_panel");
-                                localBroadcastManager.d(closeStartPanel);
+                                localBroadcastManager.sendBroadcast(closeStartPanel);
                                 finish();
                                 break;
                             case "com.solrovia.garrabex.linein.ui.start_setup":
@@ -274,8 +274,8 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
                     }
                 };
 
-        localBroadcastManager = LocalBroadcastManager.b(this);
-        localBroadcastManager.c(localBroadcastReceiver, intentFilter);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.registerReceiver(localBroadcastReceiver, intentFilter);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         resumed = true;
 
         for (Intent intent: (ArrayList<Intent>) pendingIntents) {
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         // Cleared after the loop rather than inside it. Removing from an ArrayList while iterating
         // it with for-each throws ConcurrentModificationException.
@@ -319,7 +319,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
     public void onDestroy() {
         super.onDestroy();
 
-        localBroadcastManager.e(localBroadcastReceiver);
+        localBroadcastManager.unregisterReceiver(localBroadcastReceiver);
     }
 
     @Override
@@ -327,11 +327,11 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         // Forwards focus changes to the fragment tagged with the name of entry index - 1, and only
         // if it implements WindowFocusListener. The lookup relies on replaceFragment using one tag
         // string for both of its transaction calls.
-        int index = fragmentManager.n0();
+        int index = fragmentManager.getBackStackEntryCount();
 
         if (index >= 1) {
-            String tag = fragmentManager.m0(index - 1).getName();
-            Fragment fragment = fragmentManager.i0(tag);
+            String tag = fragmentManager.getBackStackEntryAt(index - 1).getName();
+            Fragment fragment = fragmentManager.findFragmentByTag(tag);
 
             if (fragment instanceof WindowFocusListener) {
                 ((WindowFocusListener) fragment).onWindowFocusChanged(hasFocus);
@@ -372,17 +372,17 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
 
     @Override
     public void onBackPressed() {
-        final int index = fragmentManager.n0();
+        final int index = fragmentManager.getBackStackEntryCount();
 
         // With more than one entry, back pops the top fragment. A Toggleable whose isToggled() is
         // false keeps it, and back then does nothing. Non-Toggleable fragments always pop.
         if (index > 1) {
-            final String tag = fragmentManager.m0(index - 1).getName();
-            final Fragment fragment = fragmentManager.i0(tag);
+            final String tag = fragmentManager.getBackStackEntryAt(index - 1).getName();
+            final Fragment fragment = fragmentManager.findFragmentByTag(tag);
             final boolean isToggled = (!(fragment instanceof  Toggleable) || ((Toggleable) fragment).isToggled());
 
             if (isToggled) {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
         } else {
             // At index 1 or below, back leaves the activity. It is a plain finish, or the
@@ -396,11 +396,11 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
     }
 
     private void popBackStackToTag(String tag) {
-        int backStackEntryCount = fragmentManager.n0();
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         // With backStackEntryCount of 1 or less this does nothing, so the first screen is never
         // removed this way.
         if (backStackEntryCount > 1) {
-            fragmentManager.b1(tag, 0);
+            fragmentManager.popBackStack(tag, 0);
         }
     }
 
@@ -452,7 +452,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         Fragment fragment = MoreSpeakersRequiredFragment.newInstance();
         Bundle args = new Bundle();
         args.putBoolean("com.solrovia.garrabex.linein.ui.more_speakers_required_dialog_arg", isShowMoreSpeakersRequired);
-        fragment.z4(args);
+        fragment.setArguments(args);
         replaceFragment(fragment, "LineInNoDeviceFragment");
     }
 
@@ -465,7 +465,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         bundle.putString("LineInDialogType", "StreamFrom2_4GhzWarningDialog");
         bundle.putString("LineInSourceDevice", sourceIdentifier);
 
-        speakerManager.showSpeakerOptionsFragment(W(), bundle,
+        speakerManager.showSpeakerOptionsFragment(getSupportFragmentManager(), bundle,
                 new ZoneModuleFragment.Listener() {
                     @Override
                     public void onSuccess() {
@@ -476,9 +476,9 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
                     @Override
                     public void onContinue() {
                         // onContinue only acts when a fragment tagged LineInSetupFragment is still
-                        // found and its h3() returns true.
-                        LineInSetupFragment fragment = (LineInSetupFragment) W().i0("LineInSetupFragment");
-                        if ((fragment != null) && (fragment.h3())) {
+                        // found and its isVisible() returns true.
+                        LineInSetupFragment fragment = (LineInSetupFragment) getSupportFragmentManager().i0("LineInSetupFragment");
+                        if ((fragment != null) && (fragment.isVisible())) {
                             fragment.startSetupForSelection();
                         }
                     }
@@ -539,15 +539,15 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
      * use to find the fragment.
      */
     private void replaceFragment(Fragment fragment, String tag) {
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.m();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         ActivityTransitions.setFragmentTransition(fragmentTransaction, TransitionType.SLIDE_RIGHT, TransitionType.SLIDE_LEFT);
 
         // Replace whatever is in the fragment container view with this fragment and add to the back stack.
-        fragmentTransaction.r(ViewIds.fragmentContainer, fragment, tag);
-        fragmentTransaction.f(tag);
-        fragmentTransaction.v(0);
-        fragmentTransaction.h();
+        fragmentTransaction.replace(ViewIds.fragmentContainer, fragment, tag);
+        fragmentTransaction.addToBackStack(tag);
+        fragmentTransaction.setTransition(0);
+        fragmentTransaction.commit();
     }
 
     /**

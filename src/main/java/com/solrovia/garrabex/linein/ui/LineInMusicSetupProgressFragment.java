@@ -95,8 +95,8 @@ public class LineInMusicSetupProgressFragment extends LineInSessionFragment impl
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregisters the listener and cancels both counters, dropping the references so neither
         // keeps polling after u3.
         controller.removeZoneListener(this);

@@ -16,9 +16,9 @@ public abstract class LineInProgressFragment extends LineInPollingFragment{
     protected abstract void setupViews();
 
     @Override
-    public void p3(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         new StringBuilder().append("onCreate [").append(this).append("]");
-        super.p3(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         setupViews();
     }

@@ -45,7 +45,7 @@ import com.solrovia.garrabex.linein.LineInModeEnum;
 import com.solrovia.garrabex.linein.GarraBexDeviceWrapper;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.EntryListener;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.NetworkType;
@@ -54,7 +54,7 @@ import com.solrovia.garrabex.sdk.controller.PlaybackState;
 import com.solrovia.garrabex.sdk.controller.SessionType;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
 import com.solrovia.garrabex.speaker.SpeakerDialogs;
@@ -127,7 +127,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int pendingClickRow = -1;
-    private List<Device> devices = new ArrayList<>();
+    private List<DeviceGroup> devices = new ArrayList<>();
     private List<String> selectedDeviceIds = new ArrayList<>();
     private List<String> initialSelectedIds = new ArrayList<>();
     private List<String> deselectedIds = new ArrayList<>();
@@ -142,11 +142,11 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     private UpdateManager updateManager;
     private ApplicationSingleton garraBexSettings;
     private Gson gson;
-    private Device sourceDevice;
+    private DeviceGroup sourceDevice;
     private LineInModeEnum initialMode;
     private String initialInputSource;
     private String selectedSourceId;
-    private Device pendingDevice;
+    private DeviceGroup pendingDevice;
     private SpeakerCommand pendingCommand;
     private SpeakerStatusResolver deviceItemHelper;
     private SpeakerDialogs speakerManager;
@@ -178,13 +178,13 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     private boolean refreshScheduled;
     /**
      * Runs 2000 ms after a single input source was shown. It ends the loading state, rebuilds only
-     * if h3() returns true, and then allows the next schedule.
+     * if isVisible() returns true, and then allows the next schedule.
      */
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
             loadingInputSources = false;
-            if (h3()) {
+            if (isVisible()) {
                 refreshList();
             }
             refreshScheduled = false;
@@ -220,7 +220,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * @param selectedDeviceIdList Ids of the output devices to preselect.
      * @return The the newly instantiated fragment.
      */
-    static LineInSetupFragment newInstance(Device aSourceDevice, ArrayList selectedDeviceIdList) {
+    static LineInSetupFragment newInstance(DeviceGroup aSourceDevice, ArrayList selectedDeviceIdList) {
         // "LineInSourceDevice" and the id list are read back in p3. A session launch takes its
         // source from the session instead.
         LineInSetupFragment fragment = new LineInSetupFragment();
@@ -228,7 +228,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         Bundle args = new Bundle();
         args.putSerializable("LineInSourceDevice", aSourceDevice);
         args.putStringArrayList(LineInActivity.SELECTED_DEVICE_ID_LIST_KEY, selectedDeviceIdList);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -244,7 +244,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
 
         Bundle args = new Bundle();
         args.putSerializable("LineInSourceSession", session);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -253,8 +253,8 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * Counterpart of K3. Both listeners must be removed here.
      */
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         deviceManager.removeZoneListener(this);
         deviceManager.removeEntryListener(this);
     }
@@ -313,13 +313,13 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     protected Drawable getNavigationIcon() {
         if (lineInMode != null) {
             if (lineInMode.equals(LineInModeEnum.LINE_IN_MODE_TV_AUDIO)) {
-                return ContextCompat.getDrawable(W4(),
+                return ContextCompat.getDrawable(requireContext(),
                         DrawableIds.tvAudioNavIcon);
             }
-            return ContextCompat.getDrawable(W4(),
+            return ContextCompat.getDrawable(requireContext(),
                     DrawableIds.musicNavIcon);
         }
-        return ContextCompat.getDrawable(W4(),
+        return ContextCompat.getDrawable(requireContext(),
                 DrawableIds.lineInNavIcon);
     }
 
@@ -329,8 +329,8 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * that session.
      */
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         deviceManager.addZoneListener(this);
         deviceManager.addEntryListener(this);
 
@@ -353,7 +353,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * The source is always part of the output list sent.
      */
     public void startSetupForSelection() {
-        List<Device> outputDevices = getSelectedDevices();
+        List<DeviceGroup> outputDevices = getSelectedDevices();
         if (!outputDevices.contains(sourceDevice)) {
             outputDevices.add(sourceDevice);
         }
@@ -382,10 +382,10 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * and pendingCommand from when they were first shown.
      */
     @Override
-    public void P3(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         restoredFromState = savedInstanceState != null;
         scrollToSelected = savedInstanceState != null;
-        super.P3(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
         if (null == savedInstanceState) {
             return;
         }
@@ -421,15 +421,15 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     @Override
     protected void onListItemClick(AdapterView parent, View view, int position, long id, ListItemConfig item) {
         Object data = item.getData();
-        if (data instanceof Device) {
-            Device device = (Device) data;
+        if (data instanceof DeviceGroup) {
+            DeviceGroup device = (DeviceGroup) data;
             if (selectedDeviceIds.contains(device.getPairedHostId())
                     || validateDestination(device, true,
                     SpeakerCommand.LINE_IN_DESTINATION_SPEAKER_SELECTION_COMMAND, true)) {
                 onDestinationSelected(device);
             }
         } else if (data != null && data == "NoSourceDeviceItem") {
-            Toast.makeText(c2(), getString(ResourceIds.noSpeakersFound),
+            Toast.makeText(getActivity(), getString(ResourceIds.noSpeakersFound),
                     Toast.LENGTH_LONG).show();
         } else if (data != null && ((Integer) data) == 0) {
             // The source cannot be changed while a session is being edited.
@@ -488,7 +488,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     protected void onSpinnerItemSelected(ListItemConfig item, int parentPosition, int position, long id) {
         int row = (Integer) item.getData();
         if (row == 0) {
-            Device device = (Device) sourceDeviceAdapter.getItem(position).getData();
+            DeviceGroup device = (DeviceGroup) sourceDeviceAdapter.getItem(position).getData();
             if (sourceDevice == null || !sourceDevice.getPairedHostId().equalsIgnoreCase(device.getPairedHostId())) {
                 if (validateSource(device, true, SpeakerCommand.LINE_IN_SOURCE_SPEAKER_SELECTION_COMMAND)) {
                     setSourceDevice(device);
@@ -580,17 +580,17 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * existing session.
      */
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         deviceManager = GarraBexController.getInstance();
         updateManager = UpdateManager.getInstance();
         garraBexSettings = ApplicationSingleton.getInstance();
         gson = new Gson();
-        speakerManager = new SpeakerDialogs(j2());
-        J4(true);
-        B4(true);
-        Bundle args = h2();
-        sourceDevice = (Device) args.getSerializable("LineInSourceDevice");
+        speakerManager = new SpeakerDialogs(getContext());
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        Bundle args = getArguments();
+        sourceDevice = (DeviceGroup) args.getSerializable("LineInSourceDevice");
         savedOutputIds = args.getStringArrayList(LineInActivity.SELECTED_DEVICE_ID_LIST_KEY);
         PlaybackState existingSession = (PlaybackState) args.getSerializable("LineInSourceSession");
         session = existingSession;
@@ -618,8 +618,8 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * Stops the loader and any pending refresh, so neither calls back into this fragment later.
      */
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         if (sourceLoader != null) {
             sourceLoader.cancel(true);
             sourceLoader = null;
@@ -632,8 +632,8 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * away.
      */
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (illustrationDialog != null) {
             if (illustrationDialog.isShowing()) {
                 illustrationDialog.dismiss();
@@ -727,7 +727,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         // Outputs of the session of the current source
         List<String> sessionOutputIds = new ArrayList<>();
         if (session != null && session.getName().equals(sourceDevice.getPairedHostId())) {
-            for (Device device : (List<Device>) session.getSortedEntries()) {
+            for (DeviceGroup device : (List<DeviceGroup>) session.getSortedEntries()) {
                 sessionOutputIds.add(device.getPairedHostId());
             }
             // The leader counts as an output too when the session entries do not include it.
@@ -741,9 +741,9 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         AtomicBoolean greyedOut = new AtomicBoolean(false);
         AtomicBoolean redTitleText = new AtomicBoolean(false);
         StringBuilder subtextBuilder = new StringBuilder();
-        Context ctx = W4();
+        Context ctx = requireContext();
         int styleIndex = 0;
-        for (Device device : devices) {
+        for (DeviceGroup device : devices) {
             // hasAnySOrB devices never appear as outputs.
             if (device.hasAnySOrB()) {
                 continue;
@@ -842,7 +842,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * spinner. Otherwise a spinner lists the candidates.
      */
     private ListItemConfig buildSourceItem() {
-        Context ctx = W4();
+        Context ctx = requireContext();
         if (deviceCount == 0) {
             ListItemConfig sourceDeviceItem = new ListItemConfig(ListItemType.LIST_ITEM_ICON_TEXT);
             sourceDeviceItem.setTitle(getString(ResourceIds.noSpeakersFound));
@@ -904,13 +904,13 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         AtomicBoolean greyedOut = new AtomicBoolean(false);
         AtomicBoolean redTitleText = new AtomicBoolean(false);
         StringBuilder subtextBuilder = new StringBuilder();
-        List<Device> allDevices = (List<Device>) deviceManager.getDevices(InputSource.TV_MULTIROOM,
+        List<DeviceGroup> allDevices = (List<DeviceGroup>) deviceManager.getDevices(InputSource.TV_MULTIROOM,
                 SortOrder.ALPHABETICAL);
-        Device preferredDevice = null;
+        DeviceGroup preferredDevice = null;
         String deviceId = preferences.getString(
                 "com.solrovia.garrabex.preference.line_in_last_used_device_id_preference", null);
-        Device legacySourceDevice = null;
-        Device fallbackDevice = null;
+        DeviceGroup legacySourceDevice = null;
+        DeviceGroup fallbackDevice = null;
         int position = 0;
         boolean preferredSelected = false;
         int styleIndex = 0;
@@ -918,7 +918,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         // is found, the first legacy device is kept aside. The first other device becomes
         // preferred if it matches the last used id, or if no id is stored. Otherwise the first
         // non-matching device becomes the fallback.
-        for (Device device : allDevices) {
+        for (DeviceGroup device : allDevices) {
             if (isLegacyModeOnly(device)) {
                 continue;
             }
@@ -942,7 +942,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
             int color;
             Drawable icon;
 
-            if (device.getMode() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
+            if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
                 greyedOut.set(true);
                 listItem.setSubtitle(getString(ResourceIds.stereoPairNotSupported));
                 color = ContextCompat.getColor(ctx, android.R.color.black);
@@ -1053,7 +1053,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     private ListItemConfig buildInputSourceItem() {
         ListItemConfig inputSourceItem;
         int sourceCount = inputSourceList.size();
-        Context ctx = W4();
+        Context ctx = requireContext();
         switch (sourceCount) {
             // An empty list means the sources are still being fetched, so a progress row is shown.
             case 0:
@@ -1150,7 +1150,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     private ListItemConfig buildModeItem() {
         ListItemConfig lineInModeItem = new ListItemConfig(ListItemType.LIST_ITEM_DIALOG_SPINNER);
         AtomicInteger currentSelectedPosition = new AtomicInteger();
-        lineInModeAdapter = buildModeAdapter(W4(), currentSelectedPosition);
+        lineInModeAdapter = buildModeAdapter(requireContext(), currentSelectedPosition);
         lineInModeItem.setSpinnerAdapter(lineInModeAdapter);
         lineInModeItem.setSpinnerSelection(currentSelectedPosition.get());
         // Row data 2 identifies the mode spinner in onSpinnerItemSelected and rowIndexByViewType.
@@ -1313,7 +1313,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     /*
      * Used to get session based on the given device if it exists
      */
-    private PlaybackState findSessionForDevice(Device aDevice) {
+    private PlaybackState findSessionForDevice(DeviceGroup aDevice) {
         // Sessions are matched by name, which equals the source's paired host id. Returns null
         // when there are no sessions or none matches.
         TreeMap allSpeakerDeviceMap = new TreeMap<>();
@@ -1355,7 +1355,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
             if (sourceDevice.hasAnySOrB()) {
                 devices.addAll(allDevices);
             } else {
-                for (Device device : (List<Device>) allDevices) {
+                for (DeviceGroup device : (List<DeviceGroup>) allDevices) {
                     if (!device.equals(sourceDevice)) {
                         devices.add(device);
                     }
@@ -1364,7 +1364,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         }
 
         List<String> validDeviceIds = new ArrayList<>();
-        for (Device device : devices) {
+        for (DeviceGroup device : devices) {
             int bandMode = sourceDevice.hasAnySOrB() ? getFrequencyBand(device) : 0;
 
             if (bandMode == 0) {
@@ -1415,7 +1415,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         return returnValue;
     }
 
-    private static boolean isDifferentSourceDevice(PlaybackState aSession, Device aDevice) {
+    private static boolean isDifferentSourceDevice(PlaybackState aSession, DeviceGroup aDevice) {
         return !aDevice.getPairedHostId().equals(aSession.getName());
     }
 
@@ -1479,7 +1479,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * Returns 0 when the device can be an output of a sob source, 1 when it is a bass device whose
      * number is below 600073, 2 when it is another device whose number is below 600073.
      */
-    private int getFrequencyBand(Device aDevice) {
+    private int getFrequencyBand(DeviceGroup aDevice) {
         // Adds to the rule above: a name with no digits parses to -1, which is below 600073, so
         // such a device never gives 0. Example: a lowest-ranked name "X-600072" parses to 600072
         // and gives 1 or 2, while "X-600073" gives 0.
@@ -1504,17 +1504,17 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * Returns devices in selection order. Ids without a matching entry in devices are skipped, so
      * a source excluded from devices is not returned.
      */
-    private List<Device> getSelectedDevices() {
-        List<Device> selectedDeviced = new ArrayList<>();
-        Map<String, Device> allDevices = new HashMap<>();
+    private List<DeviceGroup> getSelectedDevices() {
+        List<DeviceGroup> selectedDeviced = new ArrayList<>();
+        Map<String, DeviceGroup> allDevices = new HashMap<>();
 
         // Build a lookup map
-        for (Device device : devices) {
+        for (DeviceGroup device : devices) {
             allDevices.put(device.getPairedHostId(), device);
         }
 
         for (String deviceId : selectedDeviceIds) {
-            Device foundDevice = allDevices.get(deviceId);
+            DeviceGroup foundDevice = allDevices.get(deviceId);
             if (null != foundDevice) {
                 selectedDeviced.add(foundDevice);
             }
@@ -1527,7 +1527,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * Toggles the id. Explicit removals go to deselectedIds, so saved or launch outputs are not
      * added back; selecting the device again clears that mark.
      */
-    private void onDestinationSelected(Device aDevice) {
+    private void onDestinationSelected(DeviceGroup aDevice) {
         String deviceId = aDevice.getPairedHostId();
         if (selectedDeviceIds.contains(deviceId)) {
             selectedDeviceIds.remove(deviceId);
@@ -1563,11 +1563,11 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     private void confirmSourceSelection(String aSourceId, List<String> aDeviceIdList) {
         boolean proceed = false;
         if (deviceCount == 0) {
-            Toast.makeText(W4(), ResourceIds.noSpeakersFound, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), ResourceIds.noSpeakersFound, Toast.LENGTH_SHORT).show();
             return;
         }
         if (inputSource == null) {
-            Toast.makeText(W4(), ResourceIds.noInputSourceSelected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), ResourceIds.noInputSourceSelected, Toast.LENGTH_SHORT).show();
             return;
         }
         boolean sourceChanged = !sourceDevice.getPairedHostId().equals(aSourceId);
@@ -1576,7 +1576,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         if (!valid) {
             return;
         }
-        List<Device> outputDevices = getSelectedDevices();
+        List<DeviceGroup> outputDevices = getSelectedDevices();
         if (!outputDevices.contains(sourceDevice)) {
             outputDevices.add(sourceDevice);
         }
@@ -1585,14 +1585,14 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         // Every output is validated, the appended source included. The MCU prompt is offered only
         // for ids not yet in aDeviceIdList, so a device already confirmed through that dialog is
         // not asked again. The first failure stops the loop and nothing is sent.
-        for (Device device : outputDevices) {
+        for (DeviceGroup device : outputDevices) {
             if (!validateDestination(device, !aDeviceIdList.contains(device.getPairedHostId()),
                     SpeakerCommand.LINE_IN_DESTINATION_SPEAKER_CONFIRM_COMMAND, false)) {
                 valid = false;
                 break;
             }
             if (lineInMode == LineInModeEnum.LINE_IN_MODE_TV_AUDIO
-                    && device.getMode() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
+                    && device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
                 outputCount += 2;
                 continue;
             }
@@ -1628,7 +1628,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                             && session.getSessionType() == SessionType.GARRABEX_REDISTRIBUTION_SESSION
                             && lineInMode == LineInModeEnum.LINE_IN_MODE_TV_AUDIO
                             ? ResourceIds.tooManySpeakersTvAudio : ResourceIds.tooManySpeakers;
-                    Toast.makeText(W4(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                 } else {
                     proceed = true;
                 }
@@ -1651,7 +1651,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                     return;
                 }
                 Intent finishIntent = new Intent("com.solrovia.garrabex.linein.ui.finish_line_in");
-                localBroadcaster.d(finishIntent);
+                localBroadcaster.sendBroadcast(finishIntent);
                 return;
             }
             // Outside a session, the network type of the source decides whether setup starts.
@@ -1686,10 +1686,10 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     }
 
     private void openPr5Utility() {
-        ApplicationSingleton.launchExternalApp(j2(), "com.solrovia.pr5utility");
+        ApplicationSingleton.launchExternalApp(getContext(), "com.solrovia.pr5utility");
     }
 
-    private void broadcastSourceSetup(Device aSelectedSourceDevice, List<Device> aDevices) {
+    private void broadcastSourceSetup(DeviceGroup aSelectedSourceDevice, List<DeviceGroup> aDevices) {
         // The network type is the value of the first entry returned by the settings map's
         // iterator. An empty map makes next() throw.
         NetworkType networkType = (NetworkType) ((Map.Entry) aSelectedSourceDevice.getSettingsMap().entrySet()
@@ -1702,7 +1702,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                     // start setup for it.
                     Intent selectedSourceDevice = new Intent("com.solrovia.garrabex.stream_from_2_4_ghz_warning");
                     selectedSourceDevice.putExtra("LineInSourceDevice", sourceDevice.getSelectedName());
-                    localBroadcaster.d(selectedSourceDevice);
+                    localBroadcaster.sendBroadcast(selectedSourceDevice);
                 }
                 break;
                 case WIRED:
@@ -1718,10 +1718,10 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     }
 
     private void showIllustrationDialog() {
-        Activity ctx = c2();
+        Activity ctx = getActivity();
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(ctx);
-        builder.d(true);
+        builder.setCancelable(true);
         Rect r = new Rect();
 
         Window w = ctx.getWindow();
@@ -1734,7 +1734,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                         ResourceIdsSetOne.lineInIllustrationDialog,
                         null, false);
 
-        illustrationDialog = builder.a();
+        illustrationDialog = builder.create();
 
         DialogWrapper wrapper = new DialogWrapper(illustrationDialog);
         binding.setHandler(wrapper);
@@ -1745,11 +1745,11 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     }
 
     private void showOneDeviceDialog() {
-        AlertDialog.Builder builder = DialogHelper.createDialog(c2(),
+        AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(),
                 ResourceIdsSetSeven.dialogTheme);
         builder.t(ResourceIds.oneDeviceTitle);
-        builder.i(ResourceIds.oneDeviceMessage);
-        builder.d(true);
+        builder.setMessage(ResourceIds.oneDeviceMessage);
+        builder.setCancelable(true);
         // Consumes the first press of the search key while the dialog is open; repeats are not
         // consumed.
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1758,8 +1758,8 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        builder.q(android.R.string.ok, null);
-        oneDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        oneDialog = builder.create();
         oneDialog.show();
     }
 
@@ -1770,21 +1770,21 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
             allOptionsDialog = null;
         }
 
-        AlertDialog.Builder builder = DialogHelper.createDialog(c2(),
+        AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(),
                 ResourceIdsSetSeven.dialogTheme);
 
         builder.t(ResourceIds.moreSpeakersRequiredTitle);
-        builder.i(ResourceIds.moreSpeakersRequiredMessage);
-        builder.d(true);
+        builder.setMessage(ResourceIds.moreSpeakersRequiredMessage);
+        builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        builder.q(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        allOptionsDialog = builder.a();
+        allOptionsDialog = builder.create();
         allOptionsDialog.show();
     }
 
@@ -1793,8 +1793,8 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * then added to pendingDeviceIds so later validation skips the MCU prompt for it, and aCommand
      * resumes the interrupted step.
      */
-    private void showSpeakerSelectionDialog(final Device aDevice, final SpeakerCommand aCommand) {
-        FragmentActivity ctx = c2();
+    private void showSpeakerSelectionDialog(final DeviceGroup aDevice, final SpeakerCommand aCommand) {
+        FragmentActivity ctx = getActivity();
         mcuDialog = garraBexSettings
                 .createMcuUpdateDialog(
                         ctx,
@@ -1842,43 +1842,43 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     }
 
     private void showNoOutputDialog() {
-        AlertDialog.Builder builder = DialogHelper.createDialog(c2(),
+        AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(),
                 ResourceIdsSetSeven.dialogTheme);
         builder.t(ResourceIds.noOutputSpeakerTitle);
-        builder.i(ResourceIds.noOutputSpeakerMessage);
-        builder.d(true);
+        builder.setMessage(ResourceIds.noOutputSpeakerMessage);
+        builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        builder.q(android.R.string.ok, null);
-        oemSpeakerDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        oemSpeakerDialog = builder.create();
         oemSpeakerDialog.show();
     }
 
-    private void showUpdateDialog(final Device aDevice) {
-        final Context ctx = W4();
+    private void showUpdateDialog(final DeviceGroup aDevice) {
+        final Context ctx = requireContext();
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(
                 ctx);
         builder.setIcon(ContextCompat.getDrawable(
                 ctx, DrawableIds.updateIcon));
         builder.t(ResourceIds.speakerUpdateRequired);
-        builder.i(ResourceIds.speakerUpdateRequiredMessage);
-        builder.d(true);
+        builder.setMessage(ResourceIds.speakerUpdateRequiredMessage);
+        builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        builder.q(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.cancel, null);
         // "Update now" sends the update-available transition when the device is no longer
         // supported or an update is already running, and the start-update transition for any other
         // available update. It sends nothing for NO_UPDATE.
-        builder.k(ResourceIds.updateNow,
+        builder.setNegativeButton(ResourceIds.updateNow,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1901,7 +1901,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                         }
 
                         if (updateIntent != null)
-                            localBroadcaster.d(updateIntent);
+                            localBroadcaster.sendBroadcast(updateIntent);
                     }
                 });
 
@@ -1911,24 +1911,24 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         }
 
         pendingDevice = aDevice;
-        updateDialog = builder.a();
+        updateDialog = builder.create();
         updateDialog.show();
     }
 
     private void showInUseDialog() {
-        AlertDialog.Builder builder = DialogHelper.createDialog(c2(),
+        AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(),
                 ResourceIdsSetSeven.dialogTheme);
         builder.t(ResourceIds.inUseTitle);
-        builder.i(ResourceIds.inUseMessage);
-        builder.d(true);
+        builder.setMessage(ResourceIds.inUseMessage);
+        builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        builder.q(android.R.string.ok, null);
-        inUseDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        inUseDialog = builder.create();
         inUseDialog.show();
     }
 
@@ -1943,19 +1943,19 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
             legacyDialog = null;
         }
 
-        AlertDialog.Builder builder = DialogHelper.createDialog(c2(), ResourceIdsSetSeven.dialogTheme);
-        builder.f(DrawableIds.legacyModeIcon);
+        AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(), ResourceIdsSetSeven.dialogTheme);
+        builder.setIcon(DrawableIds.legacyModeIcon);
         builder.t(ResourceIds.legacyModeTitle);
-        builder.j(legacyMessage);
-        builder.d(true);
+        builder.setMessage(legacyMessage);
+        builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        builder.q(android.R.string.ok, null);
-        legacyDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        legacyDialog = builder.create();
         legacyDialog.show();
     }
 
@@ -1963,9 +1963,9 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * One loader per load. setSourceDevice and u3 cancel the running one.
      */
     private class InputSourceLoader extends TypedWidgetBase {
-        private final Device device;
+        private final DeviceGroup device;
 
-        InputSourceLoader(Device aDevice) {
+        InputSourceLoader(DeviceGroup aDevice) {
             device = aDevice;
         }
 
@@ -1983,10 +1983,10 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
             try {
                 // the controller throws this without declaring it
                 if (false) {
-                    throw (Device.DeviceException) null;
+                    throw (DeviceGroup.DeviceException) null;
                 }
                 returnValue = deviceManager.getInputSourceList(device);
-            } catch (Device.DeviceException e) {
+            } catch (DeviceGroup.DeviceException e) {
             }
 
             return returnValue;
@@ -2017,8 +2017,8 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                     inputSource = inputSourceList.get(0);
                 }
 
-                // The list is rebuilt only if h3() returns true.
-                if (h3()) {
+                // The list is rebuilt only if isVisible() returns true.
+                if (isVisible()) {
                     refreshList();
                 }
             }
@@ -2035,7 +2035,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      *
      * @param device Device instance
      */
-    private void loadInputSourceList(Device device) {
+    private void loadInputSourceList(DeviceGroup device) {
         // Clearing the list puts the input source row into its progress state until the loader
         // answers. loadingInputSources stays set until refreshRunnable runs.
         loadingInputSources = true;
@@ -2048,7 +2048,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * Update the action bar with current state.
      */
     private void updateActionBar() {
-        FragmentActivity ctx = c2();
+        FragmentActivity ctx = getActivity();
 
         // Updates only when hosted by an AppCompatActivity that has a support action bar.
         if (ctx != null && ctx instanceof AppCompatActivity && shouldUseActionBar()) {
@@ -2056,9 +2056,9 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
             ActionBar actionBar = activity.getSupportActionBar();
 
             if (null != actionBar) {
-                actionBar.J(getSubtitle());
-                actionBar.y(shouldShowHomeUp());
-                actionBar.D(getNavigationIcon());
+                actionBar.setTitle(getSubtitle());
+                actionBar.setDisplayHomeAsUpEnabled(shouldShowHomeUp());
+                actionBar.setHomeAsUpIndicator(getNavigationIcon());
             }
         }
     }
@@ -2107,7 +2107,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * Makes device the source. An existing redistribution or TV multiroom session of it is
      * applied, and the fragment enters edit mode. Any other session type is ignored.
      */
-    private void setSourceDevice(Device device) {
+    private void setSourceDevice(DeviceGroup device) {
         PlaybackState existingSession = findSessionForDevice(device);
         boolean redistribution;
         if (existingSession != null) {
@@ -2227,15 +2227,15 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     /**
      * A DeviceException counts as no update required.
      */
-    private boolean isUpdateRequired(Device device) {
+    private boolean isUpdateRequired(DeviceGroup device) {
         boolean result = false;
         try {
             // the controller throws this without declaring it
             if (false) {
-                throw (Device.DeviceException) null;
+                throw (DeviceGroup.DeviceException) null;
             }
             result = deviceManager.checkUpdateRequired(device);
-        } catch (Device.DeviceException ex) {
+        } catch (DeviceGroup.DeviceException ex) {
         }
         return result;
     }
@@ -2243,18 +2243,18 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     /**
      * True for a legacy speaker or a legacy receiver. A DeviceException counts as not legacy.
      */
-    private boolean isLegacyDevice(Device device) {
+    private boolean isLegacyDevice(DeviceGroup device) {
         boolean result = false;
         try {
             // the controller throws this without declaring it
             if (false) {
-                throw (Device.DeviceException) null;
+                throw (DeviceGroup.DeviceException) null;
             }
             if (!deviceManager.isLegacySpeaker(device) && !deviceManager.isLegacyReceiver(device)) {
                 return result;
             }
             result = true;
-        } catch (Device.DeviceException ex) {
+        } catch (DeviceGroup.DeviceException ex) {
         }
         return result;
     }
@@ -2359,10 +2359,10 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * setup in progress, then the unsupported-device dialogs (only when canShowMcu). A false after
      * the MCU dialog is not final, because its confirm button replays aSpeakerCommand.
      */
-    private boolean validateSource(final Device device, boolean canShowMcu, LineInSetupFragment.SpeakerCommand aSpeakerCommand) {
-        Context ctx = W4();
+    private boolean validateSource(final DeviceGroup device, boolean canShowMcu, LineInSetupFragment.SpeakerCommand aSpeakerCommand) {
+        Context ctx = requireContext();
 
-        if (device.getMode() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
+        if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
             Toast.makeText(ctx, ResourceIds.stereoPairNotSupported, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -2408,9 +2408,9 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * in progress, TV audio support, legacy-mode-only, TV audio flag, then the band check under a
      * hasAnySOrB source. The band check returns without reaching the unsupported-device check.
      */
-    private boolean validateDestination(final Device device, boolean canShowMcu, SpeakerCommand aCommand, boolean optionsAvailable) {
+    private boolean validateDestination(final DeviceGroup device, boolean canShowMcu, SpeakerCommand aCommand, boolean optionsAvailable) {
 
-        Context ctx = W4();
+        Context ctx = requireContext();
 
         if (ApplicationSingleton.isSpeakerDevice(device)) {
             Toast.makeText(ctx, ResourceIds.speakerNotSupported,
@@ -2506,7 +2506,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * Returns true when no update is required. Otherwise it shows the PR5 utility prompt or the
      * update dialog and returns false, so the caller stops.
      */
-    private boolean handleUnsupportedDevice(Device device) {
+    private boolean handleUnsupportedDevice(DeviceGroup device) {
         boolean result = true;
         if (DeviceSupport.requiresUpdate(device)) {
             if (DeviceSupport.getUpdateAvailability(device).equals(UpdateAvailability.NO_LONGER_SUPPORTED_UPDATEABLE_PR5_UTILITY)) {
@@ -2523,7 +2523,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     /**
      * Devices are wrapped in GarraBexDeviceWrapper so they can travel as a parcelable list.
      */
-    private void broadcastStartEdit(PlaybackState aSession, LineInModeEnum aMode, String anInputSource, List<Device> aDevices) {
+    private void broadcastStartEdit(PlaybackState aSession, LineInModeEnum aMode, String anInputSource, List<DeviceGroup> aDevices) {
         Intent editIntent = new Intent("com.solrovia.garrabex.linein.ui.start_edit");
 
         editIntent.putExtra("com.solrovia.garrabex.linein.ui.session_extra", aSession);
@@ -2531,23 +2531,23 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         editIntent.putExtra("com.solrovia.garrabex.linein.ui.mode_extra", aMode);
 
         ArrayList<GarraBexDeviceWrapper> wrappers = new ArrayList<>();
-        for (Device device : aDevices) {
+        for (DeviceGroup device : aDevices) {
             wrappers.add(new GarraBexDeviceWrapper(device));
         }
 
         editIntent.putParcelableArrayListExtra("com.solrovia.garrabex.linein.ui.output_device_list_extra", wrappers);
 
-        localBroadcaster.d(editIntent);
+        localBroadcaster.sendBroadcast(editIntent);
     }
 
-    private void startSetup(Device aDevice, LineInModeEnum aMode, String anInput, List<Device> aDeviceList) {
+    private void startSetup(DeviceGroup aDevice, LineInModeEnum aMode, String anInput, List<DeviceGroup> aDeviceList) {
         sendSetupIntent(aDevice, null, aMode, anInput, aDeviceList);
     }
 
     /**
      * The session extra is null for a new setup and set when an existing session is replaced.
      */
-    private void sendSetupIntent(Device aDevice, PlaybackState aSession, LineInModeEnum aMode, String anInput, List<Device> aDeviceList) {
+    private void sendSetupIntent(DeviceGroup aDevice, PlaybackState aSession, LineInModeEnum aMode, String anInput, List<DeviceGroup> aDeviceList) {
         Intent setupIntent = new Intent("com.solrovia.garrabex.linein.ui.start_setup");
 
         setupIntent.putExtra("com.solrovia.garrabex.linein.ui.source_device_extra", aDevice);
@@ -2556,13 +2556,13 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         setupIntent.putExtra("com.solrovia.garrabex.linein.ui.session_extra", aSession);
         ArrayList<GarraBexDeviceWrapper> wrappers = new ArrayList<>();
 
-        for (Device device : aDeviceList) {
+        for (DeviceGroup device : aDeviceList) {
             wrappers.add(new GarraBexDeviceWrapper(device));
         }
 
         setupIntent.putParcelableArrayListExtra("com.solrovia.garrabex.linein.ui.output_device_list_extra", wrappers);
 
-        localBroadcaster.d(setupIntent);
+        localBroadcaster.sendBroadcast(setupIntent);
     }
 
     /**
@@ -2585,7 +2585,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                 throw new IllegalStateException(
                         "Line In Edit for non stream from session [" + session.getSessionType() + "]");
         }
-        for (Device device : (List<Device>) session.getSortedEntries()) {
+        for (DeviceGroup device : (List<DeviceGroup>) session.getSortedEntries()) {
             if (!selectedDeviceIds.contains(device.getPairedHostId())) {
                 selectedDeviceIds.add(device.getPairedHostId());
             }
@@ -2643,7 +2643,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * @param aDevice The device to be checked.
      * @return {@code True} if the device is considered legacy mode only, {@code False} otherwise.
      */
-    private boolean isLegacyModeOnly(Device aDevice) {
+    private boolean isLegacyModeOnly(DeviceGroup aDevice) {
         // A device is legacy-mode-only when any of its port names, uppercased in the default
         // locale, is in the config's set.
         List<String> deviceNames = aDevice.getAllNames();
@@ -2665,7 +2665,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * @param outputList  The output device list.
      * @return {@code True} if changed, {@code False} otherwise.
      */
-    private static boolean sessionChanged(PlaybackState session, Device source, LineInModeEnum mode, String inputSource, List<Device> outputList) {
+    private static boolean sessionChanged(PlaybackState session, DeviceGroup source, LineInModeEnum mode, String inputSource, List<DeviceGroup> outputList) {
         // The session's comment holds its input source, as in applySession. A null inputSource
         // always counts as changed.
         if (!session.getComment().equals(inputSource)) {
@@ -2716,10 +2716,10 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
             List<String> sessionList = new ArrayList<>();
 
             // Build the lists
-            for (Device device : (List<Device>) source) {
+            for (DeviceGroup device : (List<DeviceGroup>) source) {
                 sourceList.add(device.getPairedHostId());
             }
-            for (Device destination : (List<Device>) current) {
+            for (DeviceGroup destination : (List<DeviceGroup>) current) {
                 sessionList.add(destination.getPairedHostId());
             }
 

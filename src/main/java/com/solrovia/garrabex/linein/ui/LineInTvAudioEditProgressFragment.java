@@ -102,8 +102,8 @@ public class LineInTvAudioEditProgressFragment extends LineInProgressFragment im
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         controller.removeOperationListener(this);
     }
 

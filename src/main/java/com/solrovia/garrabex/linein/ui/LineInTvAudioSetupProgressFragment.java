@@ -78,8 +78,8 @@ public class LineInTvAudioSetupProgressFragment extends LineInSessionFragment im
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         controller.removeOperationListener(this);
     }
 

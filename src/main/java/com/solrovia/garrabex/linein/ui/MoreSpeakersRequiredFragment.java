@@ -52,8 +52,8 @@ public class MoreSpeakersRequiredFragment extends Fragment {
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialog(activity, StyleIds.dialogTheme);
             builder.t(StringResourceIds.dialogTitle);
-            builder.i(StringResourceIds.dialogMessage);
-            builder.d(true);
+            builder.setMessage(StringResourceIds.dialogMessage);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -67,8 +67,8 @@ public class MoreSpeakersRequiredFragment extends Fragment {
                 }
             });
             // The OK button has no listener, so it only closes the dialog.
-            builder.q(android.R.string.ok, null);
-            moreSpeakersDialog = builder.a();
+            builder.setPositiveButton(android.R.string.ok, null);
+            moreSpeakersDialog = builder.create();
             moreSpeakersDialog.show();
         }
     }
@@ -83,8 +83,8 @@ public class MoreSpeakersRequiredFragment extends Fragment {
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Shows the dialog again if it was showing when state was saved.
         if (savedInstanceState != null && savedInstanceState.getBoolean("more_speakers_required_dialog")) {
             showMoreSpeakersDialog();
@@ -92,8 +92,8 @@ public class MoreSpeakersRequiredFragment extends Fragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
         // Shows the dialog when the argument flag is set; a missing flag counts as false.
@@ -108,10 +108,10 @@ public class MoreSpeakersRequiredFragment extends Fragment {
         if (activity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.I(StringResourceIds.moreSpeakersTitle);
-                actionBar.A(true);
-                actionBar.y(true);
-                actionBar.E(true);
+                actionBar.setTitle(StringResourceIds.moreSpeakersTitle);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
                 Resources res = getResources();
                 actionBar.D(ApplicationSingleton.combineResources(res, ApplicationSingleton.resolveThemeResourceId(activity, AttrIds.iconTint), ResourceIds.actionBarIcon));
             }

@@ -30,7 +30,7 @@ import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaError;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
@@ -46,8 +46,8 @@ import app.localmedia2.LocalMusicTabsFragment;
 import mediabrowser.AlbumsOfArtistFragment;
 import mediabrowser.ArtistSongsFragment;
 import mediabrowser.PlaylistEditFragment;
-import mediabrowser.SongsOfAFolderFragment;
-import mediabrowser.SongsOfAGenreFragment;
+import mediabrowser.SongsOfFolderFragment;
+import mediabrowser.SongsOfGenreFragment;
 import mediabrowser.SongsOfAPlaylistFragment;
 import mediabrowser.SongsOfAnAlbumFragment;
 import mediabrowser2.NowPlayingFragment;
@@ -83,12 +83,12 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     public static final String SONGS_OF_AN_ARTIST_FRAGMENT_INTENT_ACTION = "com.solrovia.garrabex.mediabrowser.songs_of_an_artist_fragment";
 
     /**
-     * Intent action used to launch a {@link SongsOfAFolderFragment}.
+     * Intent action used to launch a {@link SongsOfFolderFragment}.
      */
     public static final String SONGS_OF_A_FOLDER_FRAGMENT_INTENT_ACTION = "com.solrovia.garrabex.mediabrowser.songs_of_a_folder_fragment";
 
     /**
-     * Intent action used to launch a {@link SongsOfAGenreFragment}.
+     * Intent action used to launch a {@link SongsOfGenreFragment}.
      */
     public static final String SONGS_OF_A_GENRE_FRAGMENT_INTENT_ACTION = "com.solrovia.garrabex.mediabrowser.songs_of_a_genre_fragment";
 
@@ -556,7 +556,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     }
 
     /**
-     * Show a {@link SongsOfAFolderFragment} for the given folder.
+     * Show a {@link SongsOfFolderFragment} for the given folder.
      *
      * @param name             folder name.
      * @param contentId        folder id.
@@ -565,7 +565,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     private void showSongsOfFolder(String name, String contentId, MediaCategory mediaBrowserType) {
         final String FRAGMENT_TAG = "SongsOfAFolderFragment";
 
-        Fragment fragment = new SongsOfAFolderFragment();
+        Fragment fragment = new SongsOfFolderFragment();
         Bundle args = new Bundle();
         args.putString(NAME_EXTRA_NAME, name);
         args.putString(ID_EXTRA_NAME, contentId);
@@ -576,7 +576,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     }
 
     /**
-     * Show a {@link SongsOfAGenreFragment} for the given genre.
+     * Show a {@link SongsOfGenreFragment} for the given genre.
      *
      * @param genreName        genre name.
      * @param contentId        genre id.
@@ -585,7 +585,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     private void showSongsOfGenre(String genreName, String contentId, MediaCategory mediaBrowserType) {
         final String FRAGMENT_TAG = "SongsOfAGenreFragment";
 
-        Fragment fragment = new SongsOfAGenreFragment();
+        Fragment fragment = new SongsOfGenreFragment();
         Bundle args = new Bundle();
         args.putString(NAME_EXTRA_NAME, genreName);
         args.putString(ID_EXTRA_NAME, contentId);

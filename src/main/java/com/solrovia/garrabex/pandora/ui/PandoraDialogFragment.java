@@ -31,7 +31,7 @@ import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
 import com.solrovia.garrabex.sdk.pandora.models.PandoraCollection;
 
-import errors.PandoraErrorCode;
+import app.pandora.PandoraStatus;
 
 import garrabex.pandora.PandoraErrorMessages;
 
@@ -95,7 +95,7 @@ public class PandoraDialogFragment extends DialogFragment {
             dialogType = AlertDialogType.values()[type];
             // Only the server-error code carries its own message text. Every other code is looked
             // up by index in PandoraErrorMessages.errorMessages.
-            if(errorMessageIndex == PandoraErrorCode.GARRABEX_PANDORA_SERVER_ERROR.ordinal()){
+            if(errorMessageIndex == PandoraStatus.GARRABEX_PANDORA_SERVER_ERROR.ordinal()){
                 errorMessage = h2().getString("com.solrovia.garrabex.pandora.extra.error_message");
             }
         }
@@ -155,7 +155,7 @@ public class PandoraDialogFragment extends DialogFragment {
                     dialogBuilder.d(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (errorMessageIndex == PandoraErrorCode.GARRABEX_PANDORA_OPERATION_FAILED.ordinal()) {
+                            if (errorMessageIndex == PandoraStatus.GARRABEX_PANDORA_OPERATION_FAILED.ordinal()) {
                                 dialog.dismiss();
                             }
                         }

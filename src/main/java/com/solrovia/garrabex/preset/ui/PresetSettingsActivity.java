@@ -31,11 +31,11 @@ import app.preset.ui2.RepeatModeDialogFragment;
 import app.preset.ui2.SingleSpeakerSettingsFragment;
 import app.preset.ui2.SpeakerSettingsFragment;
 import app.preset.ui2.VolumeOverrideDialogFragment;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions {
     private FragmentManager fragmentManager;
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver broadcastReceiver;
     private boolean resumed;
     private final ArrayList<Intent> pendingIntents = new ArrayList<>();
@@ -54,7 +54,7 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
     public void onBackPressed() {
         // fragmentStackSize counts entries named by replaceFragment. With one entry or none, back
         // leaves for MainActivity instead of popping the initial PresetSettingsFragment.
-        int fragmentStackSize = fragmentManager.n0();
+        int fragmentStackSize = fragmentManager.getBackStackEntryCount();
 
         if (fragmentStackSize <= 1) {
             ActivityTransitions.startActivity(this, MainActivity.class, ActivityTransitions.TransitionType.SLIDE_LEFT);
@@ -62,8 +62,8 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
         } else {
             // The entry name is the tag replaceFragment used for the fragment, so it can be used
             // to look the fragment up.
-            String currentFragmentTag = fragmentManager.m0(fragmentStackSize - 1).getName();
-            Fragment currentFragment = fragmentManager.i0(currentFragmentTag);
+            String currentFragmentTag = fragmentManager.getBackStackEntryAt(fragmentStackSize - 1).getName();
+            Fragment currentFragment = fragmentManager.findFragmentByTag(currentFragmentTag);
 
             // Fragments that are not Toggleable count as toggled and are popped. A Toggleable
             // reporting false swallows the back press entirely, and nothing is popped.
@@ -77,17 +77,17 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
                     // canDismiss only decides the action bar change. The pop below happens either
                     // way.
                     if (((DismissibleToggle) currentFragment).canDismiss()) {
-                        ActionBar actionBar = j0();
+                        ActionBar actionBar = getSupportActionBar();
                         if (actionBar != null) {
-                            actionBar.z(false);
+                            actionBar.setDisplayShowCustomEnabled(false);
                         }
                     }
-                    fragmentManager.a1();
-                    g0();
+                    fragmentManager.popBackStack();
+                    supportInvalidateOptionsMenu();
                 } else {
                     switch (currentFragmentTag) {
                         default:
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
                     }
                 }
             }
@@ -106,8 +106,8 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
 
         showStopUpdateDialog();
 
-        fragmentManager = W();
-        broadcastManager = a_2.b(this);
+        fragmentManager = getSupportFragmentManager();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Extract intent variables
         Intent intent = getIntent();
@@ -180,7 +180,7 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
                 }
             }
         };
-        broadcastManager.c(broadcastReceiver, intentFilter);
+        broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
         // The field stays null until onCreate reaches its assignment, so a destroy before that
         // point skips unregistering.
         if (broadcastManager != null) {
-            broadcastManager.e(broadcastReceiver);
+            broadcastManager.unregisterReceiver(broadcastReceiver);
         }
     }
 
@@ -211,7 +211,7 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
                     .append(pendingIntent)
                     .append("]");
 
-            broadcastManager.d(pendingIntent);
+            broadcastManager.sendBroadcast(pendingIntent);
         }
         // Cleared only after the loop. Removing entries while the for-each runs would throw
         // ConcurrentModificationException.
@@ -240,9 +240,9 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
                 selriFenData);
         args.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_callback",
                 presetListener);
-        dialog.z4(args);
+        dialog.setArguments(args);
 
-        dialog.j5(fragmentManager, "preset.ui.SettingsRepeatModeDialogFragment");
+        dialog.show(fragmentManager, "preset.ui.SettingsRepeatModeDialogFragment");
     }
 
     /**
@@ -254,7 +254,7 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
         Fragment fragment = new PresetSettingsFragment();
         Bundle args = new Bundle();
         args.putSerializable("com.solrovia.garrabex.preset.ui.preset_settings_fragment.preset_extra", preset);
-        fragment.z4(args);
+        fragment.setArguments(args);
         replaceFragment(fragment, tag, false);
     }
 
@@ -263,7 +263,7 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
         Fragment fragment = new SingleSpeakerSettingsFragment();
         Bundle args = new Bundle();
         args.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_preset", preset);
-        fragment.z4(args);
+        fragment.setArguments(args);
         replaceFragment(fragment, tag, false);
     }
 
@@ -275,7 +275,7 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
         args.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_preset", preset);
         args.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data", selriFenData);
         args.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_callback", presetListener);
-        fragment.z4(args);
+        fragment.setArguments(args);
         replaceFragment(fragment, tag, false);
     }
 
@@ -289,16 +289,16 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
                 selriFenData);
         args.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_callback",
                 presetListener);
-        dialog.z4(args);
+        dialog.setArguments(args);
 
-        dialog.j5(fragmentManager, "preset.ui.SettingsVolumeOverrideDialogFragment");
+        dialog.show(fragmentManager, "preset.ui.SettingsVolumeOverrideDialogFragment");
     }
 
     /**
      * When applySlideInAnimationOnly is true, no transition is set. All callers shown pass false.
      */
     private void replaceFragment(Fragment fragment, String tag, boolean applySlideInAnimationOnly) {
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Apply the transition
         if (!applySlideInAnimationOnly) {
@@ -307,12 +307,12 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
                     ActivityTransitions.TransitionType.SLIDE_LEFT);
         }
 
-        transaction.r(ViewIds.fragment_container, fragment, tag);
+        transaction.replace(ViewIds.fragment_container, fragment, tag);
         // The entry name must equal the fragment tag, because onBackPressed looks the fragment up
         // by the entry name.
-        transaction.f(tag);
-        transaction.v(0);
-        transaction.h();
+        transaction.addToBackStack(tag);
+        transaction.setTransition(0);
+        transaction.commit();
     }
 
     /**
@@ -326,7 +326,7 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
                 preset);
         args.putBoolean("com.solrovia.garrabex.preset.ui.intent_extra_send_mode",
                 isUpgrade);
-        fragment.z4(args);
+        fragment.setArguments(args);
         replaceFragment(fragment, tag, false);
     }
 }

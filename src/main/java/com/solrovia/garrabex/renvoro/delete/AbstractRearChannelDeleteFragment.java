@@ -57,7 +57,7 @@ import java.util.Map;
 
 import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerType;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragment implements ConnectionListener, Toggleable
 {
@@ -95,7 +95,7 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
     private final String fragmentTag = createFragmentTag();
 
     private Context context;
-    private a_2 navigator;
+    private LocalBroadcastManager navigator;
 
     // current state of the delete process.
     private DeleteState state = DeleteState.DELETE_PROGRESS_STATE;
@@ -151,7 +151,7 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
         Intent applySingle = new Intent();
         applySingle.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         applySingle.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", tag);
-        navigator.d(applySingle);
+        navigator.sendBroadcast(applySingle);
     }
 
     /**
@@ -440,11 +440,11 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
         // tint the action bar icon.
         Drawable overflowIcon = DrawableCompat.wrap(ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(context, AttrIds2.action_bar_icon), ResourceIds.default_action_bar_icon).mutate());
         DrawableCompat.setTint(overflowIcon, getResources().getColor(StringIds.action_bar_icon_tint));
-        actionBar.D(overflowIcon);
+        actionBar.setHomeAsUpIndicator(overflowIcon);
 
         // universally set the value for the Toolbar display.
-        actionBar.y(true);
-        actionBar.I(title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(title);
 
         statusText.setText(titleStatus);
 
@@ -617,7 +617,7 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
         buf.append(AbstractRearChannelDeleteFragment.this).append("]");
 
         // Taken before super.onAttach. popToTag relies on it.
-        navigator = a_2.b(appContext);
+        navigator = LocalBroadcastManager.getInstance(appContext);
 
         super.onAttach(appContext);
     }
@@ -698,14 +698,14 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
         // color the action bar title when a color is provided.
         if (getBackgroundColorResId() != -1)
         {
-            SpannableString s = new SpannableString(actionBar.n());
+            SpannableString s = new SpannableString(actionBar.getTitle());
             s.setSpan(new ForegroundColorSpan(getResources().getColor(getBackgroundColorResId())), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            actionBar.J(s);
+            actionBar.setTitle(s);
         }
 
         if (shouldShowSeparator())
         {
-            actionBar.v(getBackgroundDrawable());
+            actionBar.setBackgroundDrawable(getBackgroundDrawable());
         }
 
         actionButton.setOnClickListener(new View.OnClickListener()

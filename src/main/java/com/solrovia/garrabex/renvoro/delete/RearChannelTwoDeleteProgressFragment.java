@@ -59,7 +59,7 @@ public class RearChannelTwoDeleteProgressFragment extends AbstractRearChannelDel
         // renaming one side leaves the field null or false.
         args.putSerializable("RearSetup", rearSetup);
         args.putBoolean("UpdateEntry", updateEntry);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -71,7 +71,7 @@ public class RearChannelTwoDeleteProgressFragment extends AbstractRearChannelDel
 
     @Override
     protected void readArguments(Bundle args) {
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         // The cast throws ClassCastException if anything other than a SpeakerLayout was stored
         // under this key.
         rearSetup = (SpeakerLayout) arguments.getSerializable("RearSetup");

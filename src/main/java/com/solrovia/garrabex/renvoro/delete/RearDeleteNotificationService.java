@@ -10,17 +10,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.renvoro.SpeakerListManager;
 import app.ui.TypedWidgetBase;
-import update.UpdateStatus;
+import app.update.state.UpdateStatus;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DebugLogger;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
 import com.solrovia.garrabex.renvoro.AbsRearNotificationService;
@@ -284,8 +284,8 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
         final List<String> connectedMasters = new ArrayList<>();
         // Collects the host id each Play-Fi device reports as paired to. Repeats are possible, and
         // the matcher decides whether the list fits the setup.
-        final List<Device> garraBexDevices = controller.getDevicesBySource(InputSource.PLAY_FI);
-        for (final Device device : garraBexDevices) {
+        final List<DeviceGroup> garraBexDevices = controller.getDevicesBySource(InputSource.PLAY_FI);
+        for (final DeviceGroup device : garraBexDevices) {
             connectedMasters.add(device.getPairedHostId());
         }
         if (SpeakerListMatcher.matchesSpeakers(connectedMasters, activeSetup)) {
@@ -362,7 +362,7 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
                 // A pairing failure is ignored. The polling below still runs and simply never sees
                 // the zone become active.
                 controller.pairDevice(setup, InputSource.REAR_CHANNEL);
-            } catch (Device.DeviceException ignored) {
+            } catch (DeviceGroup.DeviceException ignored) {
             }
             // Polls once a second for up to 25 s, and the task cancels itself as soon as the rear
             // zone is active. With the send phase, the worst case is about 10 + 1.5 + 25 = 36.5 s.

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * <p>
@@ -882,7 +882,7 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.surround_sound.create_for_update_complete");
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // stopSelf leads to onDestroy, which disconnects and clears the setup manager once more.
         stopSelf();

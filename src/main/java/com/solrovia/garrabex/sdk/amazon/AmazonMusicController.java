@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.sdk.amazon;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,7 +86,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     private AmazonConfig.EndpointType configType;
     private ArrayList<String> redirectLocations;
     private String containerName;
-    private a6.a_2 authManager;
+    private a6.LocalBroadcastManager authManager;
     private ZoneId zone;
     private boolean shuffleEnabled;
     private int lastEventReason;
@@ -111,7 +112,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     /**
      * Runs on the main looper. Only a message carrying access_token_expired_error_message does
      * anything: it logs out and, while a context is set, broadcasts the
-     * launch_access_token_expired action through t0.a_2.
+     * launch_access_token_expired action through LocalBroadcastManager.
      */
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -128,17 +129,17 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                 if (context != null) {
                     Intent intentAmazonLoginBroadcast = new Intent();
                     intentAmazonLoginBroadcast.setAction("com.solrovia.garrabex.sdk.amazon.launch_access_token_expired");
-                    t0.a_2.b(context).d(intentAmazonLoginBroadcast);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intentAmazonLoginBroadcast);
                 }
             }
         }
     };
-    private final rr.a_2 httpClient = new rr.a_2();
+    private final rr.LocalBroadcastManager httpClient = new rr.a_2();
 
     private AmazonMusicController() {
-        httpClient.d(10000);
+        httpClient.sendBroadcast(10000);
         try {
-            httpClient.c();
+            httpClient.registerReceiver();
         } catch (SocketException e) {
             e.printStackTrace();
         }
@@ -528,7 +529,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
      */
     void setLoginListener(AmazonAuthCallback loginListener) {
         this.loginListener = loginListener;
-        authManager.d(SCOPES, new LoginTokenCallback());
+        authManager.sendBroadcast(SCOPES, new LoginTokenCallback());
     }
 
     void setAuthListener(AmazonAuthCallback authListener) {
@@ -950,7 +951,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
 
     private void clearSession() {
         accessToken = null;
-        qr.a_2 ntpClient = httpClient;
+        qr.LocalBroadcastManager ntpClient = httpClient;
         if (ntpClient != null && ntpClient.b()) {
             httpClient.a();
         }
@@ -1536,7 +1537,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             Intent intentBroadcast = new Intent();
             intentBroadcast.setAction("com.solrovia.garrabex.amazon.fetch_next_tracks");
             intentBroadcast.putExtra("https://music-api.amazon.com/", AmazonPathUtils.appendPaths2(containerId, bs.getNodeDescription().getNextPage(), nextTrackPath));
-            t0.a_2.b(context).d(intentBroadcast);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intentBroadcast);
         }
     }
 
@@ -2238,7 +2239,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     }
 
     private void fetchFreshToken() {
-        authManager.d(SCOPES, new FreshTokenCallback());
+        authManager.sendBroadcast(SCOPES, new FreshTokenCallback());
     }
 
     private boolean setAcceptLanguage() throws AmazonException {
@@ -2759,7 +2760,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         @Override
         public void e(Bundle result) {
             try {
-                authManager.d(SCOPES, new g6.a_2() {
+                authManager.sendBroadcast(SCOPES, new g6.a_2() {
                     @Override
                     public void a(Object error) {
                         d((AuthError) error);
@@ -2776,7 +2777,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                         try {
                             setAccessToken(newAccessToken);
                             saveLoginState(newAccessToken);
-                            authManager.c(new ProfileCallback());
+                            authManager.registerReceiver(new ProfileCallback());
                             if (authListener != null) {
                                 authListener.onSuccess(result);
                             }
@@ -2835,7 +2836,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                         setAccessToken(newAccessToken);
                         saveLoginState(newAccessToken);
                         if (authManager != null) {
-                            authManager.c(new ProfileCallback());
+                            authManager.registerReceiver(new ProfileCallback());
                         }
                         notifyUserLogin(MediaSource.AMAZON_TRACK);
                     } catch (AmazonException e) {

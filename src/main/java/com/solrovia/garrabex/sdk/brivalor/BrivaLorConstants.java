@@ -128,7 +128,7 @@ public abstract class BrivaLorConstants {
         return signature;
     }
 
-    public enum CategoryType {
+    public enum CategoryType2 {
         TYPE_FEATURED_CATEGORY,
         TYPE_NEW_RELEASE_CATEGORY
     }

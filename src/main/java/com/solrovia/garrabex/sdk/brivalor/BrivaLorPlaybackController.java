@@ -9,7 +9,7 @@ import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.brivalor.models.AlbumDataSet;
 import com.solrovia.garrabex.sdk.brivalor.models.CategoryDataSet;
 import com.solrovia.garrabex.sdk.brivalor.models.ImageUtility;

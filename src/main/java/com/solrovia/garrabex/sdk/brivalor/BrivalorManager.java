@@ -3,7 +3,7 @@ package com.solrovia.garrabex.sdk.brivalor;
 import android.content.Context;
 
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.brivalor.models.AlbumDataSet;
 import com.solrovia.garrabex.sdk.brivalor.models.CategoryDataSet;
 import com.solrovia.garrabex.sdk.brivalor.models.BrivaLorException;

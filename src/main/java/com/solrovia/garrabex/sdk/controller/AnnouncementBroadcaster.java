@@ -145,7 +145,7 @@ class AnnouncementBroadcaster implements Runnable {
                         // searching with an empty registry.
                         if (controller.getZoneLimit() > 14) {
 
-                            DeviceRegistry currentDeviceRegistry = new DeviceRegistry();
+                            NetworkInformation currentDeviceRegistry = new NetworkInformation();
                             controller.setZoneState(ControllerConstants.ConnectionState.SEARCHING_FOR_GARRABEX_DEVICES_STATE, 0);
                             controller.setDeviceRegistry( currentDeviceRegistry, false );
                             controller.handleEmptyNetworkInfo(currentDeviceRegistry);

@@ -23,7 +23,7 @@ class AnnouncementListenerThread implements Runnable {
     private final long startTime = System.currentTimeMillis();
 
     protected ServerSocket localServerSocket;
-    private CoreController controller = CoreController.getInstance();
+    private GarraBexSingleton controller = GarraBexSingleton.getInstance();
     private SSLSocketJNI sslHelper = new SSLSocketJNI();
     private boolean stopped = false;
     private String pendingData = "";
@@ -249,7 +249,7 @@ class AnnouncementListenerThread implements Runnable {
                         AtomicReference<List<String>> foundGroupNetworkIdValue = new AtomicReference<>();
                         AtomicReference<List<String>> foundGroupNetworkNameValue = new AtomicReference<>();
                         StringBuilder dataToParse = new StringBuilder();
-                        DeviceRegistry mCurrentRegisterOfDevices = sslHelper.parseAnnouncement(foundValue2, foundTypeValue, foundOSValue, foundSerialValue, foundNameValue, foundGroupIdValue, foundGroupNameValue, foundGroupNetworkIdValue, foundGroupNetworkNameValue, dataToParse);
+                        NetworkInformation mCurrentRegisterOfDevices = sslHelper.parseAnnouncement(foundValue2, foundTypeValue, foundOSValue, foundSerialValue, foundNameValue, foundGroupIdValue, foundGroupNameValue, foundGroupNetworkIdValue, foundGroupNetworkNameValue, dataToParse);
                         if (mCurrentRegisterOfDevices == null) {
                             new StringBuilder().append(logTag + " ").append(startTime);
                         } else {

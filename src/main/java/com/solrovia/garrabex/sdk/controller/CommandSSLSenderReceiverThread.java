@@ -31,7 +31,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
     private final int bufferSize = 4100;
     private RemoteControlCommand remoteControlCommand;
     private ProtocolCommand currentCommand;
-    private CoreController playerSingleton;
+    private GarraBexSingleton playerSingleton;
     private SSLSocketJNI protocolJNI;
     /**
      * This value identifies the instance in log lines.
@@ -146,7 +146,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
     CommandSSLSenderReceiverThread(PublicPlayer player, int zoneId) {
         new StringBuilder().append(this.zoneId).append(logPrefix).append("Contructed mThreadId: ").append(creationTime);
         protocolJNI = new SSLSocketJNI();
-        playerSingleton = CoreController.getInstance();
+        playerSingleton = GarraBexSingleton.getInstance();
         this.zoneId = zoneId;
         remotePortString = "";
         publicPlayer = player;
@@ -251,7 +251,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                         playerSingleton.setStatusCode(0);
                                     }
 
-                                    playerSingleton.notifyListeners(StateEvent.NETWORK_HAS_CHANGED, null, zoneId);
+                                    playerSingleton.notifyListeners(ControllerEvent.NETWORK_HAS_CHANGED, null, zoneId);
                                     playerSingleton.setNegotiating(false);
                                     playerSingleton.refreshDeviceLists(systemName.toString(), devicesRef.get(), devicesReferenceNames.get(), devicesRefPrimary.get(), devicesReferenceNamesPrimary.get());
                                     playerSingleton.updateGroupLists(systemName.toString(), dv2ListRef.get(), dv2NamesListRef.get(), dv1ListRef.get(), dv1NamesListRef.get());
@@ -328,7 +328,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                     // this is not the rear channel zone. A single-zone controller
                                     // then sets status 2 and switches the gateway to Bluetooth
                                     // audio; a multi-zone controller switches it to Wi-Fi audio.
-                                    if (inputChannel == null && zoneId != playerSingleton.getZoneIndex(ZoneType.REAR_CHANNEL_ZONE)) {
+                                    if (inputChannel == null && zoneId != playerSingleton.getZoneIndex(ZoneId.REAR_CHANNEL_ZONE)) {
                                         if (playerSingleton.getMaxZones() == 1) {
                                             playerSingleton.setStatusCode(2);
                                             sendProtocolCommand2(ProtocolCommand.SWITCH_TO_BLUETOOTH_AUDIO_TO_GATEWAY, 0, null);
@@ -356,7 +356,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                 terminateResponse2(split[2]);
 
                                 playerSingleton.resetZoneStates(zoneId);
-                                playerSingleton.notifyListeners(StateEvent.STATE_UNPAIRED, null, zoneId);
+                                playerSingleton.notifyListeners(ControllerEvent.STATE_UNPAIRED, null, zoneId);
                                 break;
                             case 13: {
                                 new StringBuilder().append(zoneId).append(logPrefix).
@@ -588,12 +588,12 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                 // MANUAL_VOLUME_CHANGE only for responses outside that window.
                                 if (!isVolumeChangeInProgress()) {
                                     sslSocket.processVolumeResponse(split, zoneId);
-                                    playerSingleton.notifyListeners(StateEvent.MANUAL_VOLUME_CHANGE, null, zoneId);
+                                    playerSingleton.notifyListeners(ControllerEvent.MANUAL_VOLUME_CHANGE, null, zoneId);
                                 }
                                 break;
                             case 23:
                                 sslSocket.processSetDeviceValueResponse(split);
-                                playerSingleton.notifyListeners(StateEvent.RSSI_HAS_CHANGED, null, zoneId);
+                                playerSingleton.notifyListeners(ControllerEvent.RSSI_HAS_CHANGED, null, zoneId);
                                 break;
                             case 8: {
                                 if (!playerSingleton.isAdjustVolumeOnConnection()) {
@@ -603,7 +603,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                 String linkedId = sslSocket.processLinkDeviceResponse(split, zoneId);
                                 playerSingleton.addRedistributionDevice(zoneId, linkedId);
 
-                                playerSingleton.notifyListeners(StateEvent.LINK_ATTEMPT_COMPLETE,
+                                playerSingleton.notifyListeners(ControllerEvent.LINK_ATTEMPT_COMPLETE,
                                         linkedId, zoneId);
                                 break;
                             }
@@ -611,19 +611,19 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                 String unlinkedId = sslSocket.processUnlinkDeviceResponse(split, zoneId);
                                 playerSingleton.addPendingDevice(zoneId, unlinkedId);
 
-                                playerSingleton.notifyListeners(StateEvent.UNLINK_ATTEMPT_COMPLETE,
+                                playerSingleton.notifyListeners(ControllerEvent.UNLINK_ATTEMPT_COMPLETE,
                                         unlinkedId, zoneId);
                                 break;
                             }
                             case 43: {
                                 String deviceNameB = sslSocket.processDeviceUnlinkResponse(split, zoneId);
-                                playerSingleton.notifyListeners(StateEvent.LINKED_DEVICE_TAKE_OVER,
+                                playerSingleton.notifyListeners(ControllerEvent.LINKED_DEVICE_TAKE_OVER,
                                         deviceNameB, zoneId);
                                 break;
                             }
                             case 12: {
                                 String deviceNameA = sslSocket.processDeviceInfoResponse(split);
-                                playerSingleton.notifyListeners(StateEvent.SET_DEVICE_NAME,
+                                playerSingleton.notifyListeners(ControllerEvent.SET_DEVICE_NAME,
                                         deviceNameA, zoneId);
                                 break;
                             }
@@ -644,8 +644,8 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                 break;
                             case 49:
                                 sslSocket.processPowerOffResponse(split, zoneId);
-                                playerSingleton.setZoneStatus(zoneId, StateEvent.POWER_OFF);
-                                playerSingleton.notifyListeners(StateEvent.POWER_OFF, null, zoneId);
+                                playerSingleton.setZoneStatus(zoneId, ControllerEvent.POWER_OFF);
+                                playerSingleton.notifyListeners(ControllerEvent.POWER_OFF, null, zoneId);
                                 break;
                             case 52:
                                 pausePlayback();
@@ -680,10 +680,10 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                 playerSingleton.setCastOtherFlag(isSuccess);
 
                                 if (isSuccess) {
-                                    playerSingleton.notifyListeners(StateEvent.STATE_REDISTRIBUTION_START_SUCCEED,
+                                    playerSingleton.notifyListeners(ControllerEvent.STATE_REDISTRIBUTION_START_SUCCEED,
                                             null, zoneId);
                                 } else {
-                                    playerSingleton.notifyListeners(StateEvent.STATE_REDISTRIBUTION_START_FAILED,
+                                    playerSingleton.notifyListeners(ControllerEvent.STATE_REDISTRIBUTION_START_FAILED,
                                             null, zoneId);
                                 }
 
@@ -704,10 +704,10 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                 playerSingleton.setCastReportingFlag(isSwitchingGranted);
 
                                 if (isSwitchingGranted) {
-                                    playerSingleton.notifyListeners(StateEvent.STATE_REDISTRIBUTION_CHANNEL_SWITCH_SUCCEED,
+                                    playerSingleton.notifyListeners(ControllerEvent.STATE_REDISTRIBUTION_CHANNEL_SWITCH_SUCCEED,
                                             null, zoneId);
                                 } else {
-                                    playerSingleton.notifyListeners(StateEvent.STATE_REDISTRIBUTION_CHANNEL_SWITCH_FAILED,
+                                    playerSingleton.notifyListeners(ControllerEvent.STATE_REDISTRIBUTION_CHANNEL_SWITCH_FAILED,
                                             null, zoneId);
                                 }
 
@@ -716,7 +716,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                             case 63: {
                                 new StringBuilder().append(zoneId).append(logPrefix).
                                         append(" ##### CommandListenerThread received REAR_CHANNEL_CONNECT_RESPONSE");
-                                StateEvent eventForRearConnect = null;
+                                ControllerEvent eventForRearConnect = null;
 
                                 if (split.length >= 2) {
                                     String response = split[1];
@@ -730,16 +730,16 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                     // leaves the event null, so nothing is sent.
                                     if (null != response) {
                                         if (response.equalsIgnoreCase("success")) {
-                                            eventForRearConnect = StateEvent.STATE_REAR_CHANNEL_CONNECT_SUCCEED;
+                                            eventForRearConnect = ControllerEvent.STATE_REAR_CHANNEL_CONNECT_SUCCEED;
                                         } else if (response.equalsIgnoreCase("fail")) {
-                                            eventForRearConnect = StateEvent.STATE_REAR_CHANNEL_CONNECT_FAILED;
+                                            eventForRearConnect = ControllerEvent.STATE_REAR_CHANNEL_CONNECT_FAILED;
 
                                             //Test case if split.length is 3 and split[2] equals "failed to start softAP"
                                             if (split.length == 3 && split[2].equalsIgnoreCase("failed to start softAP")) {
-                                                eventForRearConnect = StateEvent.STATE_REAR_CHANNEL_SOFT_AP_FAILURE;
+                                                eventForRearConnect = ControllerEvent.STATE_REAR_CHANNEL_SOFT_AP_FAILURE;
                                             }
                                         } else if (response.equalsIgnoreCase("rear speaker restored")) {
-                                            eventForRearConnect = StateEvent.STATE_REAR_CHANNEL_CONNECT_REAR_RESTORED;
+                                            eventForRearConnect = ControllerEvent.STATE_REAR_CHANNEL_CONNECT_REAR_RESTORED;
                                         }
                                     }
                                 } else {
@@ -767,10 +767,10 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                 playerSingleton.setCommandFlag(deleteSuccess);
 
                                 if (deleteSuccess) {
-                                    playerSingleton.notifyListeners(StateEvent.STATE_REAR_CHANNEL_DELETE_SUCCEED,
+                                    playerSingleton.notifyListeners(ControllerEvent.STATE_REAR_CHANNEL_DELETE_SUCCEED,
                                             null, zoneId);
                                 } else {
-                                    playerSingleton.notifyListeners(StateEvent.STATE_REAR_CHANNEL_DELETE_FAILED,
+                                    playerSingleton.notifyListeners(ControllerEvent.STATE_REAR_CHANNEL_DELETE_FAILED,
                                             null, zoneId);
                                 }
 
@@ -781,7 +781,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                         append(" CommandListenerThread received TRANSPORT_CONTROL_REQUEST_FROM_GATEWAY");
                                 if (split.length >= 2) {
                                     String request = split[1];
-                                    TransportControlCommandFromGateway cmd = TransportControlCommandFromGateway.fromValue(request);
+                                    TransportControlCommand cmd = TransportControlCommand.fromValue(request);
                                     if (cmd == null) {
                                         // An unknown transport command throws
                                         // IllegalStateException. Neither catch in this method
@@ -1029,7 +1029,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                             append("the connection is open so going to ACTUALLY going to call send()");
                     sendOutLen = sslSocket.sendVolumeRequestMessageNativeWithVolumePair(deviceIds.toArray(),
                             mappedVolumes.toArray(), deviceExtras.toArray(), zoneId);
-                    playerSingleton.notifyListeners(StateEvent.VOLUME_REQUEST_SENT, null, zoneId);
+                    playerSingleton.notifyListeners(ControllerEvent.VOLUME_REQUEST_SENT, null, zoneId);
                     scheduleVolumeChangeReset();
                     break;
                 }
@@ -1379,7 +1379,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
 
                     sendOutLen = sslSocket.sendVolumeRequestMessageWithVolumePair(someDeviceId, volumeToSend, parametersToSend[1], zoneId);
 
-                    playerSingleton.notifyListeners(StateEvent.VOLUME_REQUEST_SENT, null, zoneId);
+                    playerSingleton.notifyListeners(ControllerEvent.VOLUME_REQUEST_SENT, null, zoneId);
                     scheduleVolumeChangeReset();
                     break;
                 }
@@ -1398,7 +1398,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                     new StringBuilder().append(zoneId).append(logPrefix).
                             append("the connection is open so going to ACTUALLY going to call send()");
 
-                    CoreController.getInstance().setLinkStatus(someDeviceId, true, true, zoneId);
+                    GarraBexSingleton.getInstance().setLinkStatus(someDeviceId, true, true, zoneId);
                     sendOutLen = sslSocket.sendLinkdeviceRequestMessageWithVolumePair(someDeviceId, parametersToSend[0], parametersToSend[1], zoneId);
                     break;
                 case UNLINK_REQUEST_TO_GATEWAY:
@@ -1407,7 +1407,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                     new StringBuilder().append(zoneId).append(logPrefix).
                             append("the connection is open so going to ACTUALLY going to call send()");
 
-                    CoreController.getInstance().setLinkStatus(someDeviceId, true, false, zoneId);
+                    GarraBexSingleton.getInstance().setLinkStatus(someDeviceId, true, false, zoneId);
                     sendOutLen = sslSocket.sendUnlinkdeviceRequestMessage(someDeviceId, zoneId);
                     break;
                 case DEVICE_AUDIO_CUE_REQUEST:
@@ -1529,7 +1529,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                             streamStartPending = false;
                             publicPlayer.setFlag(true, zoneId);
                             publicPlayer.onStreamingStarted(zoneId);
-                            CoreController.getInstance().setZoneState(ControllerConstants.ConnectionState.PAIRED_CURRENTLY_STREAMING_STATE, zoneId);
+                            GarraBexSingleton.getInstance().setZoneState(ControllerConstants.ConnectionState.PAIRED_CURRENTLY_STREAMING_STATE, zoneId);
                         }
 
                         // parametersToSend[0] must be a decimal byte count. It adds to the total
@@ -1795,7 +1795,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
         publicPlayer.onTrackNearlyFinished(zoneId, nbytesRead);
     }
 
-    private void handleTransportControlRequest(TransportControlCommandFromGateway command) {
+    private void handleTransportControlRequest(TransportControlCommand command) {
         switch (command) {
             case TRANSPORT_CONTROL_PAUSE_REQUEST:
                 pausePlayback();
@@ -1991,7 +1991,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
         new StringBuilder().append(zoneId).append(logPrefix).
                 append("calling sendCommand - UNPAIR_REQUEST_COMMAND in terminate!");
 
-        if (zoneId == playerSingleton.getZoneIndex(ZoneType.REMOTE_CONTROL_ZONE)) {
+        if (zoneId == playerSingleton.getZoneIndex(ZoneId.REMOTE_CONTROL_ZONE)) {
             sslSocket.sendUnPaingRequest2RemoteControlMessage(zoneId, unpairToken);
         } else {
             sendProtocolCommand2(ProtocolCommand.UNPAIR_REQUEST_COMMAND, 0, null);
@@ -2028,13 +2028,13 @@ class CommandSSLSenderReceiverThread implements Runnable {
         new StringBuilder().append(zoneId).append(logPrefix).
                 append("terminateResponse() source: ").append(onError);
 
-        StateEvent eventToDispatch;
+        ControllerEvent eventToDispatch;
         boolean fromError, fromRedistribution;
         // Only the redistribution and rear channel zones tell sources apart. In the redistribution
         // zone, "redistribution" means redistribution stopped, "mcu" an MCU takeover, and null or
         // anything else a takeover. In the rear channel zone it is "mcu" or a takeover; every
         // other zone is always a takeover.
-        if (zoneId == playerSingleton.getZoneIndex(ZoneType.REDISTRIBUTION_ZONE)) {
+        if (zoneId == playerSingleton.getZoneIndex(ZoneId.REDISTRIBUTION_ZONE)) {
             if (null == onError) {
                 fromError = true;
                 fromRedistribution = false;
@@ -2048,7 +2048,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                 fromError = true;
                 fromRedistribution = false;
             }
-        } else if (zoneId == playerSingleton.getZoneIndex(ZoneType.REAR_CHANNEL_ZONE)) {
+        } else if (zoneId == playerSingleton.getZoneIndex(ZoneId.REAR_CHANNEL_ZONE)) {
             if (null == onError) {
                 fromError = true;
                 fromRedistribution = false;
@@ -2111,17 +2111,17 @@ class CommandSSLSenderReceiverThread implements Runnable {
         playerSingleton.setPendingName(zoneId, onError);
         if (fromError) {
             // Only the takeover event carries onError as its payload.
-            eventToDispatch = StateEvent.TAKEN_OVER;
+            eventToDispatch = ControllerEvent.TAKEN_OVER;
             playerSingleton.setZoneStatus(zoneId, eventToDispatch);
             playerSingleton.notifyListeners(eventToDispatch, onError, zoneId);
 
         } else if (fromRedistribution) {
-            eventToDispatch = StateEvent.REDISTRIBUTION_STOPPED;
+            eventToDispatch = ControllerEvent.REDISTRIBUTION_STOPPED;
             playerSingleton.setZoneStatus(zoneId, eventToDispatch);
             playerSingleton.notifyListeners(eventToDispatch, null, zoneId);
 
         } else {
-            eventToDispatch = StateEvent.TAKEN_OVER_MCU;
+            eventToDispatch = ControllerEvent.TAKEN_OVER_MCU;
             playerSingleton.setZoneStatus(zoneId, eventToDispatch);
             playerSingleton.notifyListeners(eventToDispatch, null, zoneId);
         }
@@ -2333,7 +2333,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                     int pairingAttempts = 0;
                     do {
 
-                        if (zoneId == playerSingleton.getZoneIndex(ZoneType.REMOTE_CONTROL_ZONE)) {
+                        if (zoneId == playerSingleton.getZoneIndex(ZoneId.REMOTE_CONTROL_ZONE)) {
 
                             new StringBuilder().append(zoneId).append(logPrefix).
                                     append("receivePacketRemoteControl() about to be called because we were expecting a pairing response but received something else! - we received: ").append(currentCommand).append(", retryCount == ").append(pairingAttempts).append(", pairing_response==").append(ProtocolCommand.PAIRING_RESPONSE);
@@ -2379,7 +2379,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                 default:
                     // Once paired, the remote control zone uses its own reader and every other
                     // zone uses the main one.
-                    if (zoneId == playerSingleton.getZoneIndex(ZoneType.REMOTE_CONTROL_ZONE)) {
+                    if (zoneId == playerSingleton.getZoneIndex(ZoneId.REMOTE_CONTROL_ZONE)) {
                         receivePacketRemoteControl2();
                     } else {
                         receivePacket2();

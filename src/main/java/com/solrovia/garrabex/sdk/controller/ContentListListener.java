@@ -6,8 +6,8 @@ import java.util.List;
  * Containers and artists arrive as PlaybackSource entries, playlists as Playlist entries.
  */
 public interface ContentListListener {
-    public void onSongsLoaded(List<PlaybackSource> songList);
+    public void onSongsLoaded(List<SongInfo> songList);
     public void onPlaylistsLoaded(List<Playlist> playlist);
-    public void onContainersLoaded(List<PlaybackSource> containers);
-    public void onArtistsLoaded(List<PlaybackSource> artists);
+    public void onContainersLoaded(List<SongInfo> containers);
+    public void onArtistsLoaded(List<SongInfo> artists);
 }

@@ -4,5 +4,5 @@ public interface DeviceEventListener {
 	/**
 	 * Receives the changed device together with a message string.
 	 */
-	public void onDeviceChanged(GroupDevice newDevice, String msg);
+	public void onDeviceChanged(SpeakerLayout newDevice, String msg);
 }

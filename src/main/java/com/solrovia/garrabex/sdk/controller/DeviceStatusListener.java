@@ -4,5 +4,5 @@ public interface DeviceStatusListener {
 	/**
 	 * Receives the reporting group device and a separate device ID string.
 	 */
-	public void onDeviceStatus(GroupDevice groupDevice, String deviceId);
+	public void onDeviceStatus(SpeakerLayout groupDevice, String deviceId);
 }

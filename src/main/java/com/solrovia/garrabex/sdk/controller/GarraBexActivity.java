@@ -144,7 +144,7 @@ public class GarraBexActivity extends FragmentActivity
      * @param hPlayerPort
      *        the input port passed on to the controller, may be null.
      */
-    protected void volumeDown(InputPort hPlayerPort)
+    protected void volumeDown(PlaybackState hPlayerPort)
     {
         garraBexController.decreaseVolume(zone, hPlayerPort);
     }
@@ -155,7 +155,7 @@ public class GarraBexActivity extends FragmentActivity
      * @param hPlayerPort
      *        the input port passed on to the controller, may be null.
      */
-    protected void volumeUp(InputPort hPlayerPort)
+    protected void volumeUp(PlaybackState hPlayerPort)
     {
         garraBexController.increaseVolume(zone, hPlayerPort);
     }
@@ -190,7 +190,7 @@ public class GarraBexActivity extends FragmentActivity
         }
         else
         {
-            handleSDKError(CoreController.getInstance().getDeviceState(playerIndex));
+            handleSDKError(GarraBexSingleton.getInstance().getDeviceState(playerIndex));
         }
     }
 
@@ -245,7 +245,7 @@ public class GarraBexActivity extends FragmentActivity
      */
     public void stopPlaybackRequest()
     {
-        CoreController.getInstance().clearRunning();
+        GarraBexSingleton.getInstance().clearRunning();
     }
 
     /**
@@ -253,7 +253,7 @@ public class GarraBexActivity extends FragmentActivity
      */
     public void stopPlayback()
     {
-        CoreController.getInstance().clearFlagW();
+        GarraBexSingleton.getInstance().clearFlagW();
     }
 
     /**
@@ -396,7 +396,7 @@ public class GarraBexActivity extends FragmentActivity
             }
             else if (resultCode == 676)
             {
-                handleSDKError(CoreController.getInstance().getDeviceState(playerIndex));
+                handleSDKError(GarraBexSingleton.getInstance().getDeviceState(playerIndex));
             }
         }
     }
@@ -480,13 +480,13 @@ public class GarraBexActivity extends FragmentActivity
 
         super.onResume();
 
-        if (CoreController.getInstance().isRedistributionActive())
+        if (GarraBexSingleton.getInstance().isRedistributionActive())
         {
             startReconnectAttempts();
         }
 
         // Restarts only when no zones remain, a session is active and the core is not ready.
-        if ((garraBexController.getActiveZoneCount() == 0) && garraBexController.hasActiveSession() && !CoreController.getInstance().isReady())
+        if ((garraBexController.getActiveZoneCount() == 0) && garraBexController.hasActiveSession() && !GarraBexSingleton.getInstance().isReady())
         {
             garraBexController.restartSession();
         }
@@ -516,7 +516,7 @@ public class GarraBexActivity extends FragmentActivity
 
         // The dialog is shown again only if it was showing when state was saved and the zone is
         // not enabled.
-        if (displayAttemptingToReconnectDialog && !CoreController.getInstance().isZoneEnabled(playerIndex))
+        if (displayAttemptingToReconnectDialog && !GarraBexSingleton.getInstance().isZoneEnabled(playerIndex))
         {
             showReconnectingDialog3();
         }
@@ -654,12 +654,12 @@ public class GarraBexActivity extends FragmentActivity
     private void pollStatus()
     {
         //if any error has occurred
-        if (CoreController.getInstance().getDeviceState(playerIndex) != ErrorType.NO_ERROR)
+        if (GarraBexSingleton.getInstance().getDeviceState(playerIndex) != ErrorType.NO_ERROR)
         {
             //Handle the error
             handleError();
         }
-        else if (CoreController.getInstance().isRunning())
+        else if (GarraBexSingleton.getInstance().isRunning())
         {
             //Handle the session error
             handleSessionError();
@@ -670,7 +670,7 @@ public class GarraBexActivity extends FragmentActivity
             if (reconnectPending)
             {
                 //Count the ticks while still initializing, stop waiting otherwise
-                if (!CoreController.getInstance().isInitialized())
+                if (!GarraBexSingleton.getInstance().isInitialized())
                 {
                     // While a reconnect is pending, the rest of the poll is skipped, including
                     // onPollComplete. If the core is no longer initialized, waiting stops at once
@@ -695,7 +695,7 @@ public class GarraBexActivity extends FragmentActivity
                 return;
             }
 
-            if (CoreController.getInstance().isZoneEnabled(playerIndex))
+            if (GarraBexSingleton.getInstance().isZoneEnabled(playerIndex))
             {
                 //show the reconnecting dialog
                 showReconnectingDialog3();
@@ -707,7 +707,7 @@ public class GarraBexActivity extends FragmentActivity
             }
 
             // Exit when a request is pending for this player
-            Pair<Boolean, String> pending = CoreController.getInstance().getPendingRequest(playerIndex);
+            Pair<Boolean, String> pending = GarraBexSingleton.getInstance().getPendingRequest(playerIndex);
 
             // getPendingRequest must return a non-null Pair. first is null-checked before
             // unboxing. A null reason, or any reason other than "remoteclose", leads to
@@ -734,7 +734,7 @@ public class GarraBexActivity extends FragmentActivity
             }
             // Evaluated even when an exit was requested above, so removeZoneAndExit can also run
             // in the same tick.
-            boolean bRemoveZone = CoreController.getInstance().clearPendingFlag(playerIndex);
+            boolean bRemoveZone = GarraBexSingleton.getInstance().clearPendingFlag(playerIndex);
 
             if (bRemoveZone)
             {
@@ -748,9 +748,9 @@ public class GarraBexActivity extends FragmentActivity
                 {
                     String message;
                     //if we have a resource string that we can use
-                    if (CoreController.getInstance().getCurrentVolume() != -1)
+                    if (GarraBexSingleton.getInstance().getCurrentVolume() != -1)
                     {
-                        message = getResources().getString(CoreController.getInstance().getCurrentVolume()) + " " + garraBexController.getDevice(zone).getSelectedName();
+                        message = getResources().getString(GarraBexSingleton.getInstance().getCurrentVolume()) + " " + garraBexController.getDevice(zone).getSelectedName();
                     }
                     else //Else we don't have a resource string that we can use
                     {
@@ -773,19 +773,19 @@ public class GarraBexActivity extends FragmentActivity
                     exitToMainMenu();
                 }
 
-                List<Device> availablePlayers = garraBexController.getDevices(zone);
+                List<DeviceGroup> availablePlayers = garraBexController.getDevices(zone);
 
                 // A null device list is treated as empty.
                 int totalPlayers = availablePlayers != null ? availablePlayers.size() : 0;
 
                 for (int i = 0; i < totalPlayers; i++)
                 {
-                    Device device = availablePlayers.get(i);
+                    DeviceGroup device = availablePlayers.get(i);
 
                     if (garraBexController != null)
                     {
                         // Skip the device that has the same paired host as the device of this zone
-                        Device availablePlayer = garraBexController.getDevice(zone);
+                        DeviceGroup availablePlayer = garraBexController.getDevice(zone);
                         if ((availablePlayer != null) && (device != null))
                         {
                             String deviceName = availablePlayer.getPairedHostId();
@@ -808,9 +808,9 @@ public class GarraBexActivity extends FragmentActivity
                             String message;
 
                             //if we have a resource string that we can use
-                            if (CoreController.getInstance().getCurrentVolume() != -1)
+                            if (GarraBexSingleton.getInstance().getCurrentVolume() != -1)
                             {
-                                message = getResources().getString(CoreController.getInstance().getCurrentVolume()) + " " + device.getSelectedName();
+                                message = getResources().getString(GarraBexSingleton.getInstance().getCurrentVolume()) + " " + device.getSelectedName();
                             }
                             else //Else we don't have a resource string that we can use
                             {
@@ -832,8 +832,8 @@ public class GarraBexActivity extends FragmentActivity
                 {
                     // The exit happens only if the zone is enabled, playback is running and no
                     // operations are pending. Otherwise the next tick checks again.
-                    if ((CoreController.getInstance().isZoneEnabled(playerIndex)) &&
-                            (CoreController.getInstance().isPlaying()) && !garraBexController.hasPendingOperations())
+                    if ((GarraBexSingleton.getInstance().isZoneEnabled(playerIndex)) &&
+                            (GarraBexSingleton.getInstance().isPlaying()) && !garraBexController.hasPendingOperations())
                     {
                         exitToMainMenu();
                     }
@@ -845,28 +845,28 @@ public class GarraBexActivity extends FragmentActivity
                     startReconnectAttempts();
                 }
             }
-            else if (!CoreController.getInstance().isZoneEnabled(playerIndex))
+            else if (!GarraBexSingleton.getInstance().isZoneEnabled(playerIndex))
             {
                 //don't show the reconnecting dialog anymore
                 hideReconnectingDialog3();
 
                 // hasZoneDevice is already false in this branch, so consumePendingFlag is always
                 // called here and only here.
-                if (!garraBexController.hasZoneDevice(zone) && CoreController.getInstance().consumePendingFlag(playerIndex))
+                if (!garraBexController.hasZoneDevice(zone) && GarraBexSingleton.getInstance().consumePendingFlag(playerIndex))
                 {
                     exitToMainMenu();
                 }
             }
 
             //Now consume the take over device string
-            String takeOverDevice = CoreController.getInstance().consumePendingDeviceName(playerIndex);
+            String takeOverDevice = GarraBexSingleton.getInstance().consumePendingDeviceName(playerIndex);
             if (takeOverDevice != null)
             {
                 String takeOverMessage;
                 // getZoneCount is used as a text resource id. -1 means none was provided.
-                if (CoreController.getInstance().getZoneCount() != -1)
+                if (GarraBexSingleton.getInstance().getZoneCount() != -1)
                 {
-                    takeOverMessage = takeOverDevice + " " + getResources().getText(CoreController.getInstance().getZoneCount());
+                    takeOverMessage = takeOverDevice + " " + getResources().getText(GarraBexSingleton.getInstance().getZoneCount());
                 }
                 else
                 {
@@ -937,7 +937,7 @@ public class GarraBexActivity extends FragmentActivity
         }
         else //Else this activity is the launcher
         {
-            handleSDKError(CoreController.getInstance().getDeviceState(playerIndex));
+            handleSDKError(GarraBexSingleton.getInstance().getDeviceState(playerIndex));
         }
     }
 
@@ -959,10 +959,10 @@ public class GarraBexActivity extends FragmentActivity
                 reconnectingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
                 //if we have a valid resource id for the please wait message
-                if (CoreController.getInstance().getMaxVolume() != -1)
+                if (GarraBexSingleton.getInstance().getMaxVolume() != -1)
                 {
                     // getMaxVolume is used as a text resource id here. -1 means none was provided.
-                    reconnectingDialog.setMessage(getResources().getText(CoreController.getInstance().getMaxVolume()));
+                    reconnectingDialog.setMessage(getResources().getText(GarraBexSingleton.getInstance().getMaxVolume()));
                 }
                 else //Else we don't have a valid resource Id
                 {

@@ -578,7 +578,7 @@ public class GarraBexController{
         return this.singleton.areAllDevicesActive(deviceGroup, true);
     }
 
-    public boolean setRearChannelDistance(GroupDevice groupDevice, String deviceId, String unit, int distance){
+    public boolean setRearChannelDistance(SpeakerLayout groupDevice, String deviceId, String unit, int distance){
         return this.singleton.setRearChannelDistance(groupDevice, deviceId, unit, distance);
     }
 
@@ -595,7 +595,7 @@ public class GarraBexController{
         return this.singleton.isChannelConnected(deviceGroup, channelId, true);
     }
 
-    public boolean setRearChannelLevel(GroupDevice groupDevice, String deviceId, String unit, int level){
+    public boolean setRearChannelLevel(SpeakerLayout groupDevice, String deviceId, String unit, int level){
         return this.singleton.setRearChannelLevel(groupDevice, deviceId, unit, level);
     }
 
@@ -768,7 +768,7 @@ public class GarraBexController{
         this.singleton.collectDeviceInfo(map, reference, reference1, reference2, reference3);
     }
 
-    public boolean isGroupRearChannelEnabled(GroupDevice groupDevice){
+    public boolean isGroupRearChannelEnabled(SpeakerLayout groupDevice){
         return this.singleton.isRearChannelEnabled(groupDevice, true);
     }
 
@@ -980,7 +980,7 @@ public class GarraBexController{
         int count = 0;
         if (devices != null && devices.size() > 0) {
             for (DeviceGroup deviceGroup : (List<DeviceGroup>) devices) {
-                if (deviceGroup.getGroupType() == DeviceGroup.GroupType.SINGLE_DEVICE && !(deviceGroup instanceof GroupDevice)) {
+                if (deviceGroup.getGroupType() == DeviceGroup.GroupType.SINGLE_DEVICE && !(deviceGroup instanceof SpeakerLayout)) {
                     count++;
                 }
             }

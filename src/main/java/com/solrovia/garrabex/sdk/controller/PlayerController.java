@@ -55,7 +55,7 @@ public interface PlayerController {
 
     public void setConnected(boolean connected, int item);
 
-    public PlaybackSource getItem(int source);
+    public SongInfo getItem(int source);
 
     public void setPaired(boolean paired, int source);
 

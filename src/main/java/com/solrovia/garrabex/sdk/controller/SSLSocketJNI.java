@@ -18,7 +18,7 @@ class SSLSocketJNI {
 	 * declaration order. Reordering or inserting constants changes what every incoming number maps
 	 * to.
 	 */
-	private static CommandCode[] commandTypes = CommandCode.values();
+	private static ProtocolCommand[] commandTypes = ProtocolCommand.values();
 	private static RemoteControlMessageType[] remoteControlCommandTypes = RemoteControlMessageType.values();
 
     /**
@@ -38,9 +38,9 @@ class SSLSocketJNI {
 	/**
 	 * Any number outside the enum's ordinal range becomes NO_COMMAND instead of throwing.
 	 */
-	CommandCode getCommand(int commandInt){
+	ProtocolCommand getCommand(int commandInt){
 		if(commandInt < 0 || commandInt >= commandTypes.length){
-			return CommandCode.NO_COMMAND;
+			return ProtocolCommand.NO_COMMAND;
 		}
 		return commandTypes[commandInt];
 	}
@@ -708,7 +708,7 @@ class SSLSocketJNI {
 
 	        // get all of the data put together
 	        currentNetworkInformation.clearDevices();
-	        List<PlayerDevice> devicesDiscoveredList = currentNetworkInformation.buildDeviceList(sdkSingleton.getCurrentSource(), 0, DeviceSortOrder.ALPHABETICAL, true, true);
+	        List<PlayerDevice> devicesDiscoveredList = currentNetworkInformation.buildDeviceList(sdkSingleton.getCurrentSource(), 0, SortOrder.ALPHABETICAL, true, true);
 	        sdkSingleton.updateGroups(zoneList, devicesDiscoveredList);
 	        sdkSingleton.restoreServiceGroups(devicesDiscoveredList, deviceServiceGroupMap);
 

@@ -19,7 +19,7 @@ public class DLNAWifiConnectionMonitor extends BroadcastReceiver {
     private static String logTag = "sdk.dlna";
     private static String logPrefix = "DLNAWifiConnectionMonitor - ";
 
-    private DeviceRegistry controller;
+    private DlnaManager controller;
 
     /**
      * Package-private so that other DLNA classes can log with the same tag and prefix.
@@ -35,7 +35,7 @@ public class DLNAWifiConnectionMonitor extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        controller = DeviceRegistry.getInstance();
+        controller = DlnaManager.getInstance();
 
         String action = intent.getAction();
         if(action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
@@ -53,14 +53,14 @@ public class DLNAWifiConnectionMonitor extends BroadcastReceiver {
                         public void run() {
                             if (controller.isWifiConnected()){
                                 Log.d(logTag, logPrefix + "DLNA wifiIsConnected is connected ");
-                                controller.refreshConnection();
+                                controller.setIpAddressOfThisDevice();
 
                                 // If a different DLNA server was selected before, reconnect to it.
-                                if (controller.getSelectedServerId() != null &&
-                                        !controller.getSelectedServerId().equalsIgnoreCase(GarraBexController.getInstance().getCurrentServerId())) {
+                                if (controller.getLastKnownMediaServer() != null && controller.getSelectedServer() != null &&
+                                        !controller.getLastKnownMediaServer().equalsIgnoreCase(controller.getSelectedServer().getDeviceUdn())) {
                                     // The id comparison ignores case. A null selected id skips the
                                     // reconnect.
-                                    controller.reconnectToServer();
+                                    controller.reinitialize();
                                 }
                             } else {
                                 // No retry is scheduled here; the next supplicant state change

@@ -44,10 +44,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListener {
+public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListener {
    private static String TAG = "sdk.dlna";
    private static String LOG_PREFIX = "GarraBexDlnaSingleton - ";
-   private MediaServerState mediaServerState;
+   private DlnaEvent mediaServerState;
    private DlnaServerApi dlnaApi;
    private boolean wifiMonitorRunning;
    private DLNAWifiConnectionMonitor wifiConnectionMonitor;
@@ -91,12 +91,12 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
          // around to. A single item under REPEAT_ALL still reports NO_NEXT_TRACK, so it is not
          // replayed forever.
          if((this.playQueue.getCurrentIndex() != size - 1 || this.getRepeatMode() == RepeatMode.REPEAT_ALL && size != 1)) {
-            return PlayerComponents.DEFAULT_RESULT;
+            return PlayerComponents.queue;
          }
 
-         return PlayerComponents.NO_NEXT_TRACK;
+         return PlayerComponents.config;
       } else {
-         return PlayerComponents.DEFAULT_RESULT;
+         return PlayerComponents.queue;
       }
    }
 
@@ -187,7 +187,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
 
    void releaseResources() {
       if(this.eventListener != null) {
-         this.eventListener.release();
+         this.eventListener.onReleaseLoader();
          this.eventListener = null;
       }
 
@@ -211,7 +211,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
 
    void cleanupSdk() {
       if(this.eventListener != null) {
-         this.eventListener.release();
+         this.eventListener.onReleaseLoader();
          this.eventListener = null;
       }
 
@@ -267,8 +267,8 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
    }
 
    private DlnaManager() {
-      this.playQueue.setTrackChecker(this);
-      this.setMediaServerState(MediaServerState.MEDIA_SERVER_IDLE);
+      this.playQueue.setPlayQueueListener(this);
+      this.setMediaServerState(DlnaEvent.MEDIA_SERVER_IDLE);
       this.mainHandler = new Handler(Looper.getMainLooper());
       this.gson = new Gson();
       this.serverMap = new HashMap();
@@ -348,7 +348,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
          public void run() {
             synchronized(DlnaManager.this) {
                if(DlnaManager.this.searchListener != null) {
-                  DlnaManager.this.searchListener.onCleanup();
+                  DlnaManager.this.searchListener.onCancelLoad();
                }
 
             }
@@ -518,10 +518,10 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
       if(source == MediaSource.DLNA_MEDIA) {
          // Mirrors getNextResult: index 0 has no previous track unless REPEAT_ALL can wrap to
          // another item.
-         return this.playQueue.getCurrentIndex() == 0 && (this.getRepeatMode() != RepeatMode.REPEAT_ALL || this.playQueue.getActivePlayQueue().size() == 1) ? PlayerComponents.NO_PREVIOUS_TRACK : PlayerComponents.DEFAULT_RESULT;
+         return this.playQueue.getCurrentIndex() == 0 && (this.getRepeatMode() != RepeatMode.REPEAT_ALL || this.playQueue.getActivePlayQueue().size() == 1) ? PlayerComponents.registry : PlayerComponents.queue;
       }
 
-      return PlayerComponents.DEFAULT_RESULT;
+      return PlayerComponents.queue;
    }
 
    PlaybackError startPlayback(List items, int startIndex, ZoneId zoneId) {
@@ -530,7 +530,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
       List queue = new ArrayList();
       queue.addAll(items);
       this.registerZoneListener(zoneId);
-      CheckResult result = this.playQueue.startPlayQueue(queue, startIndex, true, zoneId);
+      CheckResult result = this.playQueue.startTracks(queue, startIndex, true, zoneId);
       if(result == CheckResult.NO_ERROR) {
          this.setStreamingServer(this.getSelectedServer());
          this.sendZoneCommand(zoneId);
@@ -540,7 +540,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
    }
 
    PlaybackError skipToIndex(int index, ZoneId zoneId) {
-      return this.toPlaybackError(this.playQueue.skipTo(index, zoneId));
+      return this.toPlaybackError(this.playQueue.startPlayQueueFromIndex(index, zoneId));
    }
 
    public int getCurrentMetaDataIndex() {
@@ -655,12 +655,12 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
          BrowseContentSuperSet result;
          do {
             retry = false;
-            result = this.dlnaApi.browse(objectId, startIndex, requestedCount);
+            result = this.dlnaApi.browseContent(objectId, startIndex, requestedCount);
             if(result != null && result.getResponseError() != null) {
                // A socket connect failure is retried up to three times, three seconds apart, so a
                // server that stays unreachable holds the caller for about nine seconds before the
                // error is returned.
-               if(result.getResponseError() == DlnaResponseError.UPNP_SOCKET_CONNECT && socketRetries < 3) {
+               if(result.getResponseError() == BrowseResultCode.UPNP_SOCKET_CONNECT && socketRetries < 3) {
                   socketRetries++;
                   try {
                      Thread.sleep(3000L);
@@ -670,7 +670,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
                   // Any other error, or a page already down to one item, ends the loop. The
                   // continue jumps to the while test with retry still false, so the result is
                   // returned with its error.
-                  if(result.getResponseError() != DlnaResponseError.DATA_MORE_THAN_REQUESTED || requestedCount <= 1) {
+                  if(result.getResponseError() != BrowseResultCode.DATA_MORE_THAN_REQUESTED || requestedCount <= 1) {
                      continue;
                   }
 
@@ -706,7 +706,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
 
          DlnaServerApi api = this.dlnaApi;
          if(api != null) {
-            ArrayList servers = api.getMediaServerList();
+            ArrayList servers = api.getServerList();
             if(servers != null) {
                (new StringBuilder()).append(LOG_PREFIX).append("  DLNA MediaServer List SIZE = ").append(servers.size());
                // The old list object is emptied before being replaced, so callers still holding it
@@ -731,7 +731,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
       return this.mediaServers;
    }
 
-   MediaServerState getMediaServerState() {
+   DlnaEvent getMediaServerState() {
       return this.mediaServerState;
    }
 
@@ -748,7 +748,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
    }
 
    boolean playCurrentTrack(MediaSource source, ZoneId zoneId) {
-      return MediaSource.DLNA_MEDIA == source && this.playQueue.playCurrent(zoneId) == CheckResult.NO_ERROR;
+      return MediaSource.DLNA_MEDIA == source && this.playQueue.goToCurrentTrack(false, zoneId) == CheckResult.NO_ERROR;
    }
 
    boolean goToNextTrack(boolean userInitiated, ZoneId zoneId) {
@@ -800,14 +800,14 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
       }
 
       (new StringBuilder()).append(LOG_PREFIX).append("DLNA initializationProcess mIpAddress = ").append(this.ipAddress).append(" calling cleanup first");
-      if(!this.dlnaApi.setUpSdk(GarraBexDlnaSDKJNI.class.getClassLoader(), this.ipAddress)) {
+      if(!this.dlnaApi.initialize(GarraBexDlnaSDKJNI.class.getClassLoader(), this.ipAddress)) {
          (new StringBuilder()).append(LOG_PREFIX).append(" DLNA failed in setUpSDK() method of JNI ");
          return false;
       }
 
       (new StringBuilder()).append(LOG_PREFIX).append(" DLNA setUpSDK() JNI successfully ");
       (new StringBuilder()).append(LOG_PREFIX).append(" DLNA about to call searchMediaServer() ");
-      if(!this.dlnaApi.searchMediaServer()) {
+      if(!this.dlnaApi.searchServers()) {
          (new StringBuilder()).append(LOG_PREFIX).append(" DLNA failed in searchMediaServer() method of JNI ");
          return false;
       }
@@ -833,7 +833,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
    }
 
    void moveItem(int fromIndex, int toIndex) {
-      this.playQueue.moveItem(fromIndex, toIndex);
+      this.playQueue.movePlayQueueItem2(fromIndex, toIndex);
    }
 
    @Override
@@ -868,7 +868,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
    }
 
    CheckResult playNow(SongInfo song, ZoneId zoneId) {
-      CheckResult result = this.playQueue.playNow(song, zoneId);
+      CheckResult result = this.playQueue.addTrack(song, zoneId);
       this.updateStreamingServer(result);
       return result;
    }
@@ -890,7 +890,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
    }
 
    CheckResult playNext(SongInfo song, ZoneId zoneId, boolean flag) {
-      CheckResult result = this.playQueue.playNext(song, zoneId, flag);
+      CheckResult result = this.playQueue.addTrackToNextInQueue(song, zoneId, flag);
       this.updateStreamingServer(result);
       return result;
    }
@@ -900,7 +900,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
    }
 
    CheckResult insertAt(SongInfo song, int index, ZoneId zoneId) {
-      CheckResult result = this.playQueue.insertAt(song, index, zoneId);
+      CheckResult result = this.playQueue.addTrackToIndexInQueue(song, index, zoneId);
       this.updateStreamingServer(result);
       return result;
    }
@@ -910,7 +910,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
    }
 
    CheckResult addToEnd(SongInfo song, ZoneId zoneId, boolean flag) {
-      CheckResult result = this.playQueue.addToEnd(song, zoneId, flag);
+      CheckResult result = this.playQueue.addTrackToEndOfQueue(song, zoneId, flag);
       this.updateStreamingServer(result);
       return result;
    }
@@ -920,8 +920,8 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
       return this.player.getActiveSource(zoneId) == MediaSource.DLNA_MEDIA;
    }
 
-   androidx.core.util.d_2 removeItem(int index, ZoneId zoneId) {
-      return this.playQueue.removeItem(index, zoneId);
+   androidx.core.util.Pair removeItem(int index, ZoneId zoneId) {
+      return this.playQueue.removeTrackFromQueue2(index, zoneId);
    }
 
    @Override
@@ -953,7 +953,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
          // On success the event listener is released and the track becomes the current item.
          if(error == PlaybackError.NO_ERROR) {
             if(this.eventListener != null) {
-               this.eventListener.release();
+               this.eventListener.onReleaseLoader();
                this.eventListener = null;
             }
 
@@ -967,11 +967,11 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
    }
 
    boolean resumePlayback(MediaSource source, ZoneId zoneId, boolean flag) {
-      return source == MediaSource.DLNA_MEDIA && this.playQueue.resume(flag, zoneId) == CheckResult.NO_ERROR;
+      return source == MediaSource.DLNA_MEDIA && this.playQueue.restartPlayQueue(flag, zoneId) == CheckResult.NO_ERROR;
    }
 
    CheckResult playNextList(List songs, ZoneId zoneId) {
-      CheckResult result = this.playQueue.playNextList(songs, zoneId);
+      CheckResult result = this.playQueue.addTracksToNextInQueue(songs, zoneId);
       this.updateStreamingServer(result);
       return result;
    }
@@ -979,7 +979,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
    boolean replayCurrentIndex(ZoneId zoneId) {
       GarraBexPlayQueue queue = this.playQueue;
       int index = queue.getCurrentIndex();
-      CheckResult result = queue.playAt(index, zoneId, true);
+      CheckResult result = queue.startCurrentPlayQueueFromIndex(index, zoneId, true);
       // A replay that succeeds makes the selected server the streaming one, as startPlayback does.
       if(result == CheckResult.NO_ERROR) {
          this.setStreamingServer(this.getSelectedServer());
@@ -1022,7 +1022,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
          PlaybackError error = facade.playSong(song, zoneId, facade.getActiveSource(zoneId));
          if(error == PlaybackError.NO_ERROR) {
             if(this.eventListener != null) {
-               this.eventListener.release();
+               this.eventListener.onReleaseLoader();
                this.eventListener = null;
             }
 
@@ -1036,7 +1036,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
    }
 
    CheckResult addListToEnd(List songs, ZoneId zoneId) {
-      CheckResult result = this.playQueue.addListToEnd(songs, zoneId);
+      CheckResult result = this.playQueue.addTracksToQueue(songs, zoneId);
       this.updateStreamingServer(result);
       return result;
    }
@@ -1072,7 +1072,7 @@ class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueueListene
       this.player.stopPlayback(zoneId);
    }
 
-   void setMediaServerState(MediaServerState state) {
+   void setMediaServerState(DlnaEvent state) {
       this.mediaServerState = state;
    }
 

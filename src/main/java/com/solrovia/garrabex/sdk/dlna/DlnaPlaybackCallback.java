@@ -1,6 +1,6 @@
 package com.solrovia.garrabex.sdk.dlna;
 
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaError;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 

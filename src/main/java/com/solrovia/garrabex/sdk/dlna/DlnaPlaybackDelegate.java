@@ -1,7 +1,7 @@
 package com.solrovia.garrabex.sdk.dlna;
 
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PausablePlayer;
 import com.solrovia.garrabex.sdk.player.PlaybackResult;
@@ -11,9 +11,9 @@ import com.solrovia.garrabex.sdk.player.PlaybackResult;
  */
 class DlnaPlaybackDelegate implements PausablePlayer {
     /**
-     * Underlying DeviceRegistry
+     * Underlying DlnaManager
      */
-    private DeviceRegistry controller;
+    private DlnaManager controller;
 
     /**
      * This is a singleton holder class of the DlnaPlaybackDelegate class
@@ -31,34 +31,34 @@ class DlnaPlaybackDelegate implements PausablePlayer {
      */
     @Override
     public boolean requestPlay(MediaSource source, boolean restoreWiFiNetwork, ZoneId zone) {
-        // Source and restoreWiFiNetwork are not passed on; only the zone reaches DeviceRegistry.
-        return controller.requestZonePlay(zone);
+        // Source and restoreWiFiNetwork are not passed on; only the zone reaches DlnaManager.
+        return controller.goToPreviousTrack(zone);
     }
 
     @Override
     public void release() {
-        controller.release();
+        controller.releaseResources();
     }
 
     @Override
     public PlaybackResult prepare(MediaSource source, boolean restoreWiFiNetwork, ZoneId zone) {
-        return controller.prepareSource(source, restoreWiFiNetwork, zone);
+        return controller.getNextResult(source, restoreWiFiNetwork, zone);
     }
 
     @Override
     public PlaybackResult getPlaybackStatus(MediaSource source, ZoneId zone) {
-        return controller.getPlaybackStatus(source, zone);
+        return controller.getPreviousResult(source, zone);
     }
 
     @Override
     public boolean requestPause(MediaSource source, boolean restoreWiFiNetwork, ZoneId zone) {
         // The source is ignored; only restoreWiFiNetwork and the zone are passed on.
-        return controller.requestZonePause(restoreWiFiNetwork, zone);
+        return controller.goToNextTrack(restoreWiFiNetwork, zone);
     }
 
     @Override
     public boolean isReady(MediaSource source, ZoneId zone) {
-        return controller.isReady(source,zone);
+        return controller.playCurrentTrack(source,zone);
     }
 
     /**
@@ -66,7 +66,7 @@ class DlnaPlaybackDelegate implements PausablePlayer {
      */
     @Override
     public boolean startPlayback(MediaSource source, ZoneId zone, boolean wiAudioEnabled) {
-        return controller.startSource(source, zone, wiAudioEnabled);
+        return controller.resumePlayback(source, zone, wiAudioEnabled);
     }
 
     /**
@@ -74,8 +74,8 @@ class DlnaPlaybackDelegate implements PausablePlayer {
      */
     @Override
     public void pause() {
-        // Pauses every zone, not a single one.
-        controller.pauseAll();
+        // Cycles the DLNA repeat mode.
+        controller.cycleRepeatMode();
     }
 
     /**
@@ -83,8 +83,8 @@ class DlnaPlaybackDelegate implements PausablePlayer {
      */
     @Override
     public void stop() {
-        // Toggles the playing state.
-        controller.setPlaying(!controller.isPlaying(), true);
+        // Toggles shuffle.
+        controller.setShuffleState(!controller.isShuffleEnabled(), true);
     }
 
     /**
@@ -92,7 +92,7 @@ class DlnaPlaybackDelegate implements PausablePlayer {
      */
     @Override
     public boolean isPlaying() {
-        return controller.isPlaying();
+        return controller.isShuffleEnabled();
     }
 
     /**
@@ -102,7 +102,7 @@ class DlnaPlaybackDelegate implements PausablePlayer {
      */
     @Override
     public RepeatMode getRepeatMode() {
-        // Read from DeviceRegistry on each call; nothing is cached here.
+        // Read from DlnaManager on each call; nothing is cached here.
         return controller.getRepeatMode();
     }
 
@@ -111,7 +111,7 @@ class DlnaPlaybackDelegate implements PausablePlayer {
      */
     @Override
     public void stopAll() {
-        controller.stopAll();
+        controller.cleanupSdk();
     }
 
     /**
@@ -119,8 +119,8 @@ class DlnaPlaybackDelegate implements PausablePlayer {
      */
     private DlnaPlaybackDelegate() {
         // Looked up once here, and every method in this class delegates to this same
-        // DeviceRegistry.
-        controller = DeviceRegistry.getInstance();
+        // DlnaManager.
+        controller = DlnaManager.getInstance();
     }
 
     /**

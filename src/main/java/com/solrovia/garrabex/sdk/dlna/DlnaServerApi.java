@@ -11,8 +11,18 @@ import lombok.SneakyThrows;
  */
 class DlnaServerApi {
 
+    /**
+     * True once a server was selected without error, until the next cleanup.
+     */
+    private boolean connected;
+
     public void cleanup() {
+        connected = false;
         GarraBexDlnaSDKJNI.cleanup();
+    }
+
+    protected boolean isConnected() {
+        return connected;
     }
 
     /**
@@ -86,5 +96,6 @@ class DlnaServerApi {
         if (e.getErrorEnum() != null) {
             throw e;
         }
+        connected = true;
     }
 }

@@ -31,7 +31,7 @@ import com.solrovia.garrabex.sdk.evbedex.models.StationDataSet;
 import com.solrovia.garrabex.sdk.evbedex.models.StationStream;
 import radiostate.RadioPlaybackListener;
 import radio.state.RadioSessionManager;
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.net.URL;
 import java.util.ArrayList;

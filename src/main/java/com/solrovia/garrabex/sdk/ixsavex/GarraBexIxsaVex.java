@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.sdk.ixsavex;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -8,7 +9,7 @@ import android.os.Looper;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.Analytics2;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.GarraBexErrorCallback;
 import com.solrovia.garrabex.sdk.player.PlayerErrorListener;
@@ -512,7 +513,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                                 IxsaVexErrorNotifier.getInstance().notifyError(exception, zone);
                                 if (context != null) {
                                     Intent i = new Intent("com.solrovia.garrabex.ixsavex.now_playing_hide_progress");
-                                    t0.a_2.b(context).d(i);
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                                 }
                                 return false;
                             }
@@ -553,7 +554,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                         if (getContext() != null && e.getErrorEnum() == IxsaVexErrorEnum.GARRABEX_SOUND_MACHINE_ERROR) {
                             Intent i = new Intent("com.solrovia.garrabex.ixsavex.schedules_playback_failed");
                             i.putExtra("com.solrovia.garrabex.ixsavex.error_message", e.getErrors().getErrorMessage());
-                            t0.a_2.b(getContext()).d(i);
+                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
                             return true;
                         }
 

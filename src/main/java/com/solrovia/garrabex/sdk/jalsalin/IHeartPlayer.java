@@ -1,7 +1,7 @@
 package com.solrovia.garrabex.sdk.jalsalin;
 
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.MetadataPlayer;
 import com.solrovia.garrabex.sdk.player.PlaybackResult;

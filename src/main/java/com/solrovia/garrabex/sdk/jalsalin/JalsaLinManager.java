@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import java.util.ArrayList;
 import java.util.List;

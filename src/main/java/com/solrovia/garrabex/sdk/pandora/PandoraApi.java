@@ -2,8 +2,8 @@ package com.solrovia.garrabex.sdk.pandora;
 
 import android.content.Context;
 
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.pandora.models.CategoryType;
 import com.solrovia.garrabex.sdk.pandora.models.CollectionDataSet;
 import com.solrovia.garrabex.sdk.pandora.models.DiscoveryData;
@@ -103,7 +103,7 @@ public class PandoraApi {
         controller.notifyPlaybackStarted(zone);
     }
 
-    public void setPlaylist(Device pandoraDevice, List deviceList) {
+    public void setPlaylist(DeviceGroup pandoraDevice, List deviceList) {
         controller.setPartnerDevice(pandoraDevice, deviceList);
     }
 
@@ -215,7 +215,7 @@ public class PandoraApi {
         return controller.getRefreshToken();
     }
 
-    public Device getPlaylist() {
+    public DeviceGroup getPlaylist() {
         return controller.getPartnerDevice();
     }
 
@@ -239,7 +239,7 @@ public class PandoraApi {
      * Context, credentials and device go to the controller unchanged, and its initialize result is
      * returned.
      */
-    public boolean start(Context context, PandoraCredentials credentials, Device pandoraDevice) {
+    public boolean start(Context context, PandoraCredentials credentials, DeviceGroup pandoraDevice) {
         return controller.initialize(context, credentials, pandoraDevice);
     }
 

@@ -1,7 +1,7 @@
 package com.solrovia.garrabex.sdk.pandora;
 
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackResult;
 import com.solrovia.garrabex.sdk.player.PlayerCallback;
@@ -64,7 +64,7 @@ class PandoraPlayer implements PlayerCallback {
     }
 
     @Override
-    public boolean canPlayItem(Device device, ZoneId zone) {
+    public boolean canPlayItem(DeviceGroup device, ZoneId zone) {
         return controller.isSupportedDevice(device);
     }
 

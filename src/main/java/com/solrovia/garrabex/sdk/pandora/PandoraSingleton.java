@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
@@ -78,7 +78,7 @@ class PandoraSingleton extends UserLoginNotifier
     private final PandoraSdkWrapper pandoraApi;
     private final Handler mainHandler;
 
-    private Device partnerDevice;
+    private DeviceGroup partnerDevice;
     private List partnerDevices;
     private  int currentIndex;
     private boolean initialized;
@@ -131,7 +131,7 @@ class PandoraSingleton extends UserLoginNotifier
         return this.partnerDevice != null;
     }
 
-    boolean isSupportedDevice(Device device) {
+    boolean isSupportedDevice(DeviceGroup device) {
         if (device != null) {
             String partnerId = device.getPartnerId();
             String productId = device.getProductId();
@@ -238,7 +238,7 @@ class PandoraSingleton extends UserLoginNotifier
     boolean checkDeviceSupport() {
         GarraBexController controller = GarraBexController.getInstance();
         ZoneId zone = controller.getCurrentZone();
-        Device device = getPartnerDevice();
+        DeviceGroup device = getPartnerDevice();
         if (device == null) {
             device = controller.getLeaderDevice(zone) != null ? controller.getLeaderDevice(zone) : controller.getFirstDevice(zone);
         }
@@ -266,12 +266,12 @@ class PandoraSingleton extends UserLoginNotifier
         PlayerFacade.getInstance().sendCommandWithData(zone, 3917397, PandoraPlayer.getInstance());
     }
 
-    public void setPartnerDevice(Device device, List partnerDevices) {
+    public void setPartnerDevice(DeviceGroup device, List partnerDevices) {
         this.partnerDevice = device;
         this.partnerDevices = partnerDevices;
     }
 
-    public Device getPartnerDevice() {
+    public DeviceGroup getPartnerDevice() {
         return this.partnerDevice;
     }
 
@@ -279,7 +279,7 @@ class PandoraSingleton extends UserLoginNotifier
         return this.currentSource;
     }
 
-    boolean initialize(Context context, PandoraCredentials credentials, Device device) {
+    boolean initialize(Context context, PandoraCredentials credentials, DeviceGroup device) {
         PlayerFacade.getInstance().sendCommandWithData(GarraBexController.getInstance().getCurrentZone(), 3917397, PandoraPlayer.getInstance());
         PlayerFacade.getInstance().addListener(this, GarraBexController.getInstance().getCurrentZone());
         GarraBexController.getInstance().reportEvent(ControllerEvent2.PANDORA.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());

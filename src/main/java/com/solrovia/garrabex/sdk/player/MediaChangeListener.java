@@ -18,6 +18,6 @@ public interface MediaChangeListener {
      * @param oldSource that has changed
      * @param currentSource the source that is currently selected by the player.
      */
-    void onMediaChanged(ZoneId zone, PlaybackSource oldSource, PlaybackSource currentSource);
+    void onMediaChanged(ZoneId zone, MediaSource oldSource, MediaSource currentSource);
 
 }

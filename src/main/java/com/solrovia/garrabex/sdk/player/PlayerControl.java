@@ -27,7 +27,7 @@ public interface PlayerControl {
     /**
      * @return an enum of the current media source.
      */
-    PlaybackSource getMediaSource();
+    MediaSource getMediaSource();
 
     /**
      * @return true if the integrated player is currently buffering, otherwise false.

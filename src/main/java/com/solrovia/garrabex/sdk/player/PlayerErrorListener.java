@@ -17,6 +17,6 @@ public interface PlayerErrorListener {
      * @param mediaSource of the media source that reported the error
      * @param mediaError  code identifying the type of error
      */
-    void onPlayerError(ZoneId zone, PlaybackSource mediaSource, MediaError mediaError);
+    void onPlayerError(ZoneId zone, MediaSource mediaSource, MediaError mediaError);
 
 }

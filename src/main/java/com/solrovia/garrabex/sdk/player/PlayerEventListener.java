@@ -17,6 +17,6 @@ public interface PlayerEventListener {
      * @param mediaSource   of the media source that has received an event update.
      * @param playerEvent        the details of what event occurred.
      */
-    void onPlayerEvent(ZoneId zone, PlaybackSource mediaSource, PlayerEvent playerEvent );
+    void onPlayerEvent(ZoneId zone, MediaSource mediaSource, PlayerEvent playerEvent );
     
 }

@@ -180,7 +180,7 @@ public class PlayerZoneBridge implements PlayerController {
     @Override
     public boolean isPaired(int i) {
         if (playerZone.containsZone(getZone(i))) {
-            return playerZone.getPairedSource(getZone(i)) != PlaybackSource.NO_MUSIC_SOURCE;
+            return playerZone.getPairedSource(getZone(i)) != MediaSource.NO_MUSIC_SOURCE;
         } else {
             reportInvalidZone(i);
             return false;
@@ -210,7 +210,7 @@ public class PlayerZoneBridge implements PlayerController {
     @Override
     public boolean isPlaying(int i) {
         if (playerZone.containsZone(getZone(i))) {
-            return playerZone.getCurrentSource(getZone(i)) != PlaybackSource.NO_MUSIC_SOURCE;
+            return playerZone.getCurrentSource(getZone(i)) != MediaSource.NO_MUSIC_SOURCE;
         } else {
             reportInvalidZone(i);
             return false;

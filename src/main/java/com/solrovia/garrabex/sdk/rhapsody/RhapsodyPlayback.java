@@ -11,7 +11,7 @@ import com.solrovia.garrabex.sdk.player.SessionPlayer;
  */
 class RhapsodyPlayback implements SessionPlayer {
 
-    private final InfoListener engine;
+    private final RhapsodyPlaybackService engine;
 
     /**
      * Holder idiom: the instance is built the first time getInstance runs, and class
@@ -27,7 +27,7 @@ class RhapsodyPlayback implements SessionPlayer {
 
     private RhapsodyPlayback () {
         // The engine is fetched once here and kept for the life of the singleton.
-        engine = InfoListener.getInstance();
+        engine = RhapsodyPlaybackService.getInstance();
     }
 
     @Override

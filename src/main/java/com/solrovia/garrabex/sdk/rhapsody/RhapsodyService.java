@@ -21,6 +21,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.StationDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.StationSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.TrackData;
 import com.solrovia.garrabex.sdk.rhapsody.models.TypeEnum;
+import com.solrovia.garrabex.speaker.SourceBrowserFragmentBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +38,9 @@ public class RhapsodyService{
      */
     private final List defaultSources = new ArrayList<>();
     /**
-     * Obtained the same way as in RhapsodyPlayback, through InfoListener.getInstance().
+     * Obtained the same way as in RhapsodyPlayback, through RhapsodyPlaybackService.getInstance().
      */
-    private final InfoListener engine = InfoListener.getInstance();
+    private final RhapsodyPlaybackService engine = RhapsodyPlaybackService.getInstance();
     /**
      * Holder idiom: the instance is built on the first getInstance call, and class initialization
      * makes that creation thread-safe.
@@ -141,7 +142,7 @@ public class RhapsodyService{
         return engine.getLibraryAlbums(start, pagesize);
     }
 
-    public PlaybackError playStation(StationData station, ZoneId zoneId) {
+    public PlaybackError loadStation(StationData station, ZoneId zoneId) {
         return engine.playStation(station, zoneId);
     }
 
@@ -153,7 +154,7 @@ public class RhapsodyService{
      * All four arguments reach the engine unchanged. The index is not checked against the list
      * size here.
      */
-    public PlaybackError playTracks(List listOfTracks, int index, ZoneId zoneId, boolean softSeek) {
+    public PlaybackError loadTracks(List listOfTracks, int index, ZoneId zoneId, boolean softSeek) {
         return engine.playTracks(listOfTracks, index, zoneId, softSeek);
     }
 
@@ -455,5 +456,248 @@ public class RhapsodyService{
      */
     public boolean deletePlaylist(int playlistId) {
         return engine.deletePlaylist(playlistId);
+    }
+
+    public void login(String username, String password) {
+        engine.login(username, password);
+    }
+
+    /**
+     * The sign-up page's address.
+     */
+    public String getStatus() {
+        return engine.getSignUpUrl();
+    }
+
+    public String getForgotPasswordUrl() {
+        return engine.getForgotPasswordUrl();
+    }
+
+    public String getAccountUrl() {
+        return engine.getAccountUrl();
+    }
+
+    public String getPrivacyPolicyUrl() {
+        return engine.getPrivacyPolicyUrl();
+    }
+
+    public String getTermsOfServiceUrl() {
+        return engine.getTermsOfServiceUrl();
+    }
+
+    public String getImageUrl(String image) {
+        return engine.getImageUrl(image);
+    }
+
+    public boolean isSignedIn() {
+        return engine.isLoggedIn();
+    }
+
+    public boolean isSessionActive() {
+        return engine.isSessionActive();
+    }
+
+    public void startSession(Context context, Brand brand) {
+        engine.startSession(context, brand);
+    }
+
+    public String requestSessionToken(String username) {
+        return engine.requestSessionToken(username);
+    }
+
+    public void storeCredentials(String username, String key) {
+        engine.storeCredentials(username, key);
+    }
+
+    public String getSession() {
+        return engine.getSession();
+    }
+
+    public String getUsername() {
+        return engine.getUsername();
+    }
+
+    public void registerListener(RhapsodySessionListener listener) {
+        engine.registerListener(listener);
+    }
+
+    public void setResultListener(RhapsodyTrackListener listener) {
+        engine.setResultListener(listener);
+    }
+
+    public List getSearchEntries() {
+        return engine.getSearchEntries();
+    }
+
+    public RhapsodyTrackResultSet getAlbumTracks(String albumId, int limit, int offset) {
+        return engine.getAlbumTracks(albumId, limit, offset);
+    }
+
+    public RhapsodyTrackResultSet getArtistTracks(String artistId, int limit, int offset) {
+        return engine.getArtistTracks(artistId, limit, offset);
+    }
+
+    public RhapsodyTrackResultSet getGenreTracks(String genreId, int limit, int offset) {
+        return engine.getGenreTracks(genreId, limit, offset);
+    }
+
+    public RhapsodyTrackResultSet getFavorites(TypeEnum type, int limit, int offset) {
+        return engine.getFavorites(type, limit, offset);
+    }
+
+    public RhapsodyTrackResultSet getFavoriteTracks(TypeEnum type, int limit, int offset) {
+        return engine.getFavoriteTracks(type, limit, offset);
+    }
+
+    public String getGenreDetail(String genreId) {
+        return engine.getGenreDetail(genreId);
+    }
+
+    public AlbumDataSet getGenreNewReleases(String genreId) {
+        return engine.getGenreNewReleases(genreId);
+    }
+
+    public GenreDataSet getGenresByIds(String[] ids) {
+        return engine.getGenresByIds(ids);
+    }
+
+    public PostDataSet getPost(String postId) {
+        return engine.getPost(postId);
+    }
+
+    public PostDataSet getArtistPosts(String artistId, int offset, int limit) {
+        return engine.getArtistPosts(artistId, offset, limit);
+    }
+
+    public ArtistDataSet getArtistDataSet(String artistId) {
+        return engine.getArtistDataSet(artistId);
+    }
+
+    public ArtistDataSet getGenreArtists(String genreId, int limit, int offset, RangeEnum range) {
+        return engine.getGenreArtists(genreId, limit, offset, range);
+    }
+
+    public AlbumDataSet getLibraryArtistAlbums(String artistId, int limit, int offset, RangeEnum range) {
+        return engine.getLibraryArtistAlbums(artistId, limit, offset, range);
+    }
+
+    public boolean isAlbumInLibrary(String albumId) {
+        return engine.isAlbumInLibrary(albumId);
+    }
+
+    public PlaylistDataSet getUserPlaylists(String userId, SortEnum sort, int limit, int offset) {
+        return engine.getUserPlaylists(userId, sort, limit, offset);
+    }
+
+    public PlaylistDataSet createPlaylist(String name) {
+        return engine.createPlaylist(name);
+    }
+
+    public PlaylistDataSet createPlaylistWithTrack(String name, String trackId) {
+        return engine.createPlaylistWithTrack(name, trackId);
+    }
+
+    public boolean renamePlaylist(String playlistId, String name) {
+        return engine.renamePlaylist(playlistId, name);
+    }
+
+    public boolean deletePlaylistTracks(String playlistId, String[] trackIds) {
+        return engine.deletePlaylistTracks(playlistId, trackIds);
+    }
+
+    public boolean reorderPlaylistTracks(String playlistId, String[] trackIds) {
+        return engine.reorderPlaylistTracks(playlistId, trackIds);
+    }
+
+    public boolean addTrackToPlaylist(String playlistId, String trackId) {
+        return engine.addTrackToPlaylist(playlistId, trackId);
+    }
+
+    public boolean addAlbumToPlaylist(String albumId, String playlistId) {
+        return engine.addAlbumToPlaylist(albumId, playlistId);
+    }
+
+    public boolean addLibraryStation(String stationId) {
+        return engine.addLibraryStation(stationId);
+    }
+
+    public boolean removeLibraryStation(String stationId) {
+        return engine.removeLibraryStation(stationId);
+    }
+
+    public boolean addLibraryTrack(String trackId) {
+        return engine.addLibraryTrack(trackId);
+    }
+
+    public boolean removeLibraryTrack(String trackId) {
+        return engine.removeLibraryTrack(trackId);
+    }
+
+    public boolean addFavoriteTrack(String trackId) {
+        return engine.addFavoriteTrack(trackId);
+    }
+
+    public boolean removeFavoriteTrack(String trackId) {
+        return engine.removeFavoriteTrack(trackId);
+    }
+
+    public boolean addAlbumToFavorites(String albumId) {
+        return engine.addAlbumToFavorites(albumId);
+    }
+
+    public boolean removeAlbumFromFavorites(String albumId) {
+        return engine.removeAlbumFromFavorites(albumId);
+    }
+
+    public RhapsodyTrackResultSet getQueue() {
+        return engine.getQueue();
+    }
+
+    public boolean addTrackToQueue(TrackData track) {
+        return engine.addTrackToQueue(track);
+    }
+
+    public void enqueueTracks(ArrayList tracks) {
+        engine.enqueueTracks(tracks);
+    }
+
+    public boolean removeQueueTrack(int position) {
+        return engine.removeQueueTrack(position);
+    }
+
+    public void saveTracks(List<TrackData> tracks) {
+        engine.saveTracks(tracks);
+    }
+
+    public int getCurrentIndex() {
+        return engine.getCurrentIndex();
+    }
+
+    public boolean isShuffle() {
+        return engine.isShuffleEnabled();
+    }
+
+    public String getTrackListId() {
+        return engine.getTrackListId();
+    }
+
+    public Object getPlaybackContext() {
+        return engine.getPlaybackContext();
+    }
+
+    public void stopPlayback() {
+        engine.stopPlayback();
+    }
+
+    public void setRadioMode(boolean radioMode) {
+        engine.setRadioMode(radioMode);
+    }
+
+    public void setPlayingFromHeader(boolean playingFromHeader) {
+        engine.setPlayingFromHeader(playingFromHeader);
+    }
+
+    public void setTrackCacheValid(boolean valid) {
+        engine.setTrackCacheValid(valid);
     }
 }

@@ -564,6 +564,35 @@ class RhapsodyService2 {
     }
 
     /**
+     * Creates an empty playlist.
+     *
+     * @param name  Name of the new playlist.
+     * @return Playlist data set holding the new playlist.
+     * @throws RhapsodyException If there is an error throws RhapsodyException
+     */
+    PlaylistDataSet createPlaylist(String name) throws RhapsodyException {
+        RhapsodyException exception = new RhapsodyException();
+        PlaylistDataSet playlistDataSet = GarraBexRhapsodySDKJNI.createPlaylist(name, exception);
+        checkError(exception);
+        return playlistDataSet;
+    }
+
+    /**
+     * Gives a playlist a new name.
+     *
+     * @param id    ID of the playlist.
+     * @param name  The new name.
+     * @return True if status code is 0, false else.
+     * @throws RhapsodyException If there is an error throws RhapsodyException
+     */
+    boolean renamePlaylist(String id, String name) throws RhapsodyException {
+        RhapsodyException exception = new RhapsodyException();
+        int statusCode = GarraBexRhapsodySDKJNI.renamePlaylist(id, name, exception);
+        checkError(exception);
+        return statusCode == 0;
+    }
+
+    /**
      * Check whether the new name for the playlist is available to use.
      *
      * @param id   ID of the playlist.

@@ -1,6 +1,6 @@
 package com.solrovia.garrabex.sdk.rhapsody;
 
-import mr.StringUtils;
+import util.StringUtils;
 
 /**
  * Track item that holds its artist, album and genre objects. The string getters below flatten

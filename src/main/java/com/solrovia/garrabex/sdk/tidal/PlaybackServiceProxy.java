@@ -34,7 +34,7 @@ class PlaybackServiceProxy implements RepeatablePlayer {
 
     @Override
     public PlaybackResult playSource(MediaSource mediaSource, boolean flag, ZoneId zoneId) {
-        return delegate.playSource(mediaSource, flag, zoneId);
+        return delegate.checkNextPlayback(mediaSource, flag, zoneId);
     }
 
     @Override
@@ -44,12 +44,12 @@ class PlaybackServiceProxy implements RepeatablePlayer {
 
     @Override
     public boolean handleSource(MediaSource mediaSource, ZoneId zoneId, boolean flag) {
-        return this.delegate.handleSource(mediaSource, zoneId, flag);
+        return this.delegate.restartQueue(mediaSource, zoneId, flag);
     }
 
     @Override
     public boolean canHandleSource(MediaSource mediaSource, ZoneId zoneId) {
-        return delegate.canHandleSource(mediaSource, zoneId);
+        return delegate.isSourceReady(mediaSource, zoneId);
     }
 
     @Override
@@ -73,7 +73,7 @@ class PlaybackServiceProxy implements RepeatablePlayer {
 
     @Override
     public PlaybackResult loadSource(MediaSource mediaSource, ZoneId zoneId) {
-        return this.delegate.loadSource(mediaSource, zoneId);
+        return this.delegate.checkPreviousPlayback(mediaSource, zoneId);
     }
 
     @Override

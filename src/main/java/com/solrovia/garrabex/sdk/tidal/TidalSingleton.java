@@ -13,7 +13,7 @@ import app.playback.CheckResult;
 import app.playback.GarraBexPlayQueue;
 import app.playback.TrackChecker;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
@@ -53,7 +53,7 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
     private ZoneId controller;
     private String userName;
     private boolean freeUser;
-    private DeviceType2 listener;
+    private TidalListener listener;
     private String codeVerifier;
     private AppInitializer pendingTask;
     private GenreResultSet featuredGenres;
@@ -94,7 +94,7 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
         }
     }
 
-    synchronized void setListener(DeviceType2 l) {
+    synchronized void setListener(TidalListener l) {
         listener = l;
     }
 
@@ -104,7 +104,7 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
             public void run() {
                 synchronized (TidalSingleton.this) {
                     if (TidalSingleton.this.listener != null) {
-                        TidalSingleton.this.listener.stop();
+                        TidalSingleton.this.listener.release();
                         TidalSingleton.this.listener = null;
                     }
 
@@ -787,8 +787,8 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
                         .encodeToString(digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII)))
                 : Base64.encodeToString(digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII)),
                         Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        return "https://login.tidal.com/authorize?lang=en&response_type=code&redirect_uri=example://redirect.example/tidal/&client_id="
-                + TidalClientConfig.forBrand(brand).getClientId() + "&code_challenge=" + codeChallenge
+        return TidalConstants.loginUrl + "/authorize?lang=en&response_type=code&redirect_uri=example://redirect.example/tidal/&client_id="
+                + CredentialsProvider.getCredentials(brand).getClientId() + "&code_challenge=" + codeChallenge
                 + "&code_challenge_method=S256&state=12345";
     }
 

@@ -3,10 +3,9 @@ package com.solrovia.garrabex.sdk.update;
 import android.content.Context;
 
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.GroupDevice;
+import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 
-import updatemodels.UpdateAvailability;
-import com.solrovia.garrabex.sdk.update.UpdateCheckResult;
+import app.update.state.UpdateAvailability;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +166,7 @@ public class UpdateManager {
      * @param group a device group that can be updated.
      * @return updateCheckResult.
      */
-    public UpdateCheckResult fetchUpdate(GroupDevice group) {
+    public app.update.state.UpdateStatus fetchUpdate(SpeakerLayout group) {
         return updateController.checkDeviceUpdateAvailability(group);
     }
 
@@ -176,7 +175,7 @@ public class UpdateManager {
      * @param group a device group that can be updated.
      * @return the result of the update check.
      */
-    public UpdateCheckResult fetchUpdateFromCache(GroupDevice group) {
+    public app.update.state.UpdateStatus fetchUpdateFromCache(SpeakerLayout group) {
         return updateController.getNoUpdateAvailability(group);
     }
 

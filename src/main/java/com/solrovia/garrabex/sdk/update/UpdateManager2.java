@@ -24,11 +24,10 @@ import com.solrovia.garrabex.sdk.controller.PairingAvailability;
 import com.solrovia.garrabex.sdk.controller.DeviceRole;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.update.UpdateModels.DeviceModel;
-import com.solrovia.garrabex.sdk.update.UpdateModels.UpdateAvailability;
-import com.solrovia.garrabex.sdk.update.UpdateModels.UpdateCheckResult;
-import com.solrovia.garrabex.sdk.update.UpdateModels.UpdateEnum;
-import com.solrovia.garrabex.sdk.update.UpdateModels.UpdateMode;
+import app.update.state.DeviceModel;
+import app.update.state.UpdateAvailability;
+import app.update.state.UpdateEnum;
+import app.update.state.UpdateMode;
 import com.solrovia.garrabex.sdk.webserver.WebServerManager;
 
 import java.io.BufferedReader;
@@ -3681,7 +3680,7 @@ class UpdateManager2
      * @param layout the device's corresponding layout
      * @return an update check result
      */
-    UpdateCheckResult checkDeviceUpdateAvailability(SpeakerLayout layout) {
+    app.update.state.UpdateStatus checkDeviceUpdateAvailability(SpeakerLayout layout) {
         // Without a bundled version or update files, no update is ever reported.
         if (currentGarraBexVersion != -1 && areUpdateFilesPresent()) {
             // A unique device counts as Caprica5 when its encoding digits start with 5. Those need
@@ -3691,22 +3690,22 @@ class UpdateManager2
                 int firmwareVersion = parseVersion(digitsOnly(channel.getEncoding()));
                 if (Integer.parseInt(digitsOnly(channel.getEncoding()).substring(0, 1)) == 5) {
                     if (50850027 > firmwareVersion) {
-                        return UpdateCheckResult.UPDATE;
+                        return app.update.state.UpdateStatus.UPDATE;
                     }
                     continue;
                 }
                 if (830045 > firmwareVersion) {
-                    return UpdateCheckResult.UPDATE;
+                    return app.update.state.UpdateStatus.UPDATE;
                 }
             }
         }
 
-        return UpdateCheckResult.NO_UPDATE;
+        return app.update.state.UpdateStatus.NO_UPDATE;
     }
 
-    UpdateCheckResult getNoUpdateAvailability(SpeakerLayout model) {
+    app.update.state.UpdateStatus getNoUpdateAvailability(SpeakerLayout model) {
         // This always returns NO_UPDATE, whatever layout is passed.
-        return UpdateCheckResult.NO_UPDATE;
+        return app.update.state.UpdateStatus.NO_UPDATE;
     }
 
     /**
@@ -3761,7 +3760,7 @@ class UpdateManager2
     boolean hasUpdateForAnyDevice() {
         for (SpeakerLayout layout : (List<SpeakerLayout>) controllerSdk.getGroupDevices()) {
             // Excluded layouts and restricted models are skipped before their versions are read.
-            if (!layout.isExcluded() && !isRestrictedModel(layout.getModel()) && checkDeviceUpdateAvailability(layout) == UpdateCheckResult.UPDATE) {
+            if (!layout.isExcluded() && !isRestrictedModel(layout.getModel()) && checkDeviceUpdateAvailability(layout) == app.update.state.UpdateStatus.UPDATE) {
                 return true;
             }
         }

@@ -3,9 +3,9 @@ package com.solrovia.garrabex.sdk.update;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.DeviceRole;
 
-import com.solrovia.garrabex.sdk.update.DeviceModel;
-import com.solrovia.garrabex.sdk.update.UpdateMode;
-import updatemodels.UpdateState;
+import app.update.state.DeviceModel;
+import app.update.state.UpdateMode;
+import app.update.state.UpdateEnum;
 import util.StringUtils;
 
 import java.io.Serializable;
@@ -21,7 +21,7 @@ public class UpdateStatus implements Serializable {
      */
     private final DeviceGroup data;
     private DeviceModel product;
-    private UpdateState updateState;
+    private UpdateEnum updateState;
     private UpdateMode updateStatus;
     /**
      * Set only through the setters, with no bounds checked against totalCount.
@@ -45,7 +45,7 @@ public class UpdateStatus implements Serializable {
             isCaprica2 = false;
         }
         product = isCaprica2 ? DeviceModel.CAPRICA2 : DeviceModel.CAPRICA5;
-        updateState = UpdateState.NOT_UPDATING;
+        updateState = UpdateEnum.NOT_UPDATING;
         updateStatus = UpdateMode.NOT_UPDATING;
         // -1 in both counters means no progress has been set yet.
         currentIndex = -1;
@@ -128,7 +128,7 @@ public class UpdateStatus implements Serializable {
     /**
      * @return the state of the current update.
      */
-    public UpdateState getUpdateState() {
+    public UpdateEnum getUpdateState() {
         return updateState;
     }
 
@@ -157,7 +157,7 @@ public class UpdateStatus implements Serializable {
      * Set the state of the update process.
      * @param updateState an update state.
      */
-    void setUpdateState(UpdateState updateState) {
+    void setUpdateState(UpdateEnum updateState) {
         this.updateState = updateState;
     }
 

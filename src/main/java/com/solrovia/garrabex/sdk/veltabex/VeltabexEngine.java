@@ -9,8 +9,8 @@ import app.playback.CheckResult;
 import app.playback.GarraBexPlayQueue;
 import app.playback.TrackChecker;
 import app.veltabex.session.VeltabexSessionHolder;
-import app.veltabex.session.Refreshable;
-import session.SessionListener;
+import veltabex.listeners.Refreshable;
+import app.veltabex.session.SessionListener;
 
 import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
@@ -51,6 +51,10 @@ import com.solrovia.garrabex.sdk.veltabex.models.UserLogin;
 import com.solrovia.garrabex.sdk.veltabex.models.UserPlaylists;
 import com.solrovia.garrabex.sdk.veltabex.models.UserPurchases;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.apache.commons.net.ntp.NTPUDPClient;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.SocketException;
@@ -83,7 +87,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     private Context context;
 
     private VeltabexLocalDataSource reportStore;
-    private rr.a_2 networkClient;
+    private NTPUDPClient networkClient;
     private SessionListener pendingTask;
     private Refreshable reportTask;
     private PlayerFacade playerManager;
@@ -121,7 +125,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
             InetAddress serverAddress;
             try {
                 serverAddress = InetAddress.getByName(VeltabexTypes.ntpServers[i]);
-                time = networkClient.f(serverAddress).b().d().k();
+                time = networkClient.getTime(serverAddress).getMessage().getTransmitTimeStamp().getTime();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -145,7 +149,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
             public void run() {
                 synchronized (VeltabexEngine.this) {
                     if (pendingTask != null) {
-                        pendingTask.onPendingTaskCancel();
+                        pendingTask.clearAll();
                     }
                     if (reportTask != null) {
                         reportTask.refresh();
@@ -235,7 +239,8 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     }
 
     private void notifyPlayerChanged(ZoneId zone) {
-        playerManager.setPlayerListener(this, zone);
+        playerManager.addMetadataListenerForZone(this, zone);
+        playerManager.addListenerForZone(this, zone);
     }
 
     /**
@@ -253,7 +258,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
         resetReportingDuration();
 
         if (reportStore != null) {
-            reportStore.closeDatabase();
+            reportStore.close();
             reportStore = null;
         }
 
@@ -611,6 +616,20 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     }
 
     /*
+    Getter for the session token of the logged in user; empty when no user is logged in
+     */
+    String getAuthToken() {
+        return userLogin == null || userLogin.getUserAuthToken() == null ? "" : userLogin.getUserAuthToken();
+    }
+
+    /*
+    Stops playback on the zone of the current item
+     */
+    void stopPlayback() {
+        stopPlayback(getCurrentItem());
+    }
+
+    /*
     Getter for Username for Veltabex source
      */
     String getUsername() {
@@ -696,10 +715,10 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
                 username = encryptedPrefs.getString2("veltabex_username", null);
             }
 
-            networkClient = new rr.a_2();
-            networkClient.d(10000);
+            networkClient = new NTPUDPClient();
+            networkClient.setDefaultTimeout(10000);
             try {
-                networkClient.c();
+                networkClient.open();
 
             } catch (SocketException e) {
                 e.printStackTrace();
@@ -731,7 +750,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     Method to call Veltabex api to check if user is valid or not
      */
     boolean checkUserLogin(String userAuthToken) throws VeltabexException {
-        return requests.checkUserLogin(userAuthToken);
+        return requests.checkToken(userAuthToken);
     }
 
     /*
@@ -762,7 +781,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
             ZoneId zone = GarraBexController.getInstance().getCurrentZone();
             VeltabexLogger.logDebug("Q_Preset", " login username = " + username);
             PlayerFacade.getInstance().sendDefaultMetadata(zone, username, password, MediaSource.VELTABEX_TRACK);
-            notifyUserLogin(MediaSource.VELTABEX_TRACK);
+            broadcastUserLoggedIn(MediaSource.VELTABEX_TRACK);
         }
         return userLogin;
     }
@@ -872,7 +891,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
         CheckResult result = playQueue.addTracksToQueue(songInfoList, zoneId);
         // The queue-updated broadcast goes out only after initialize has set a context.
         if (null != context)
-            t0.a_2.b(context).d(new Intent("com.solrovia.garrabex.sdk.veltabex.now_playing_queue_tracks_downloaded"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.solrovia.garrabex.sdk.veltabex.now_playing_queue_tracks_downloaded"));
 
         return result;
     }

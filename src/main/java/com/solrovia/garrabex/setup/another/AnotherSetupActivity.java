@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solrovia.garrabex.ActivityTransitions;
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -32,7 +32,7 @@ import app.setup2.SetupAnotherFragment;
 
 import garrabex.setup.WifiSetupController;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class AnotherSetupActivity extends GarraBexAppCompatActivityWithOptions {
     private BroadcastReceiver broadcastReceiver;
@@ -68,7 +68,7 @@ public class AnotherSetupActivity extends GarraBexAppCompatActivityWithOptions {
         }
 
         // Setup fragment manager
-        fragmentManager = W();
+        fragmentManager = getSupportFragmentManager();
 
         // Grab the controller and ApplicationSingleton singletons
         speakerListProvider = GarraBexController.getInstance();
@@ -147,8 +147,8 @@ public class AnotherSetupActivity extends GarraBexAppCompatActivityWithOptions {
             }
         };
 
-        localBroadcastManager = a_2.b(this);
-        localBroadcastManager.c(broadcastReceiver, intentFilter);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class AnotherSetupActivity extends GarraBexAppCompatActivityWithOptions {
         Iterator iterator = pendingIntents.iterator();
         while (iterator.hasNext()) {
             Intent intent = (Intent) iterator.next();
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         // Clearing after replay keeps the same intents from being sent again on a later resume.
         pendingIntents.clear();
@@ -177,11 +177,11 @@ public class AnotherSetupActivity extends GarraBexAppCompatActivityWithOptions {
      * @param animateTitleChange boolean Flag handed to the action bar.
      */
     private void configureActionBar(boolean animateTitleChange) {
-        ActionBar actionBar = j0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(animateTitleChange);
-            actionBar.y(true);
-            actionBar.E(true);
+            actionBar.setDisplayShowHomeEnabled(animateTitleChange);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -194,13 +194,13 @@ public class AnotherSetupActivity extends GarraBexAppCompatActivityWithOptions {
         // A transaction is only started while the activity is alive, for example not after
         // finishAfterTransition has been called.
         if (!isFinishing() && !isDestroyed()) {
-            q_2 fragmentTransaction = fragmentManager.m();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             ActivityTransitions.setFragmentTransition(fragmentTransaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
-            fragmentTransaction.r(ViewIds.fragmentContainer, fragment, fragmentTag);
+            fragmentTransaction.replace(ViewIds.fragmentContainer, fragment, fragmentTag);
             // The fragment goes on the back stack under the same tag it was added with.
-            fragmentTransaction.f(fragmentTag);
-            fragmentTransaction.v(0);
-            fragmentTransaction.h();
+            fragmentTransaction.addToBackStack(fragmentTag);
+            fragmentTransaction.setTransition(0);
+            fragmentTransaction.commit();
         }
     }
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.solrovia.garrabex.ActivityChecks;
 import com.solrovia.garrabex.ActivityTransitions;
@@ -30,8 +30,8 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.Device;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 
 import app.multidevice.ConnectToWiFiFragment;
@@ -74,7 +74,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
     // The callback that tracks loss of the requested network.
     private ConnectivityManager.NetworkCallback networkCallback;
     private ConnectivityManager connectivityManager;
-    private t0.a_2 localBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
     private boolean isFinishing = false;
     private CountDownTimer wifiLostTimer;
 
@@ -93,8 +93,8 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
         // Load the speaker setup singleton
         setupState = WifiSetupController.getInstance();
 
-        networkViewModel = l0_2.e(this).a(WifiSetupViewModel.class);
-        wifiViewModel = l0_2.e(this).a(DeviceSetupViewModel.class);
+        networkViewModel = ViewModelProviders.of(this).get(WifiSetupViewModel.class);
+        wifiViewModel = ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
 
         if (savedInstanceState == null) {
             // A null bundle means a first launch. On re-creation, the fragment manager restores
@@ -168,11 +168,11 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
                             break;
                         case "com.solrovia.garrabex.setup.caprica.view.connected_fragment":
                             // Gets triggered when fragment needs to be changed to Connected to speaker
-                            Device deviceToSetup = null;
+                            DeviceGroup deviceToSetup = null;
                             // If the extra is missing, a toast is shown and the current screen
                             // stays.
                             if (intent.getExtras() != null) {
-                                deviceToSetup = (Device) intent.getExtras().getSerializable("DeviceToSetup");
+                                deviceToSetup = (DeviceGroup) intent.getExtras().getSerializable("DeviceToSetup");
                             }
                             if (deviceToSetup != null) {
                                 showConnectedFragment(deviceToSetup);
@@ -232,8 +232,8 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
             }
         };
 
-        localBroadcastManager = t0.a_2.b(this);
-        localBroadcastManager.c(setupReceiver, intentFilter);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.registerReceiver(setupReceiver, intentFilter);
     }
 
     /**
@@ -244,7 +244,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
         super.onDestroy();
         // Unregisters the receiver, the zone listener and the network callback. The callback may
         // already be unregistered, hence the ignored exception.
-        localBroadcastManager.e(setupReceiver);
+        localBroadcastManager.unregisterReceiver(setupReceiver);
         sdkController.removeZoneEventListener(this);
         try {
             connectivityManager.unregisterNetworkCallback(networkCallback);
@@ -286,7 +286,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
         Iterator i = pendingIntents.iterator();
         while (i.hasNext()) {
             intent = (Intent) i.next();
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         pendingIntents.clear();
 
@@ -296,7 +296,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
 
         // Ask the setup screens to pop back to the in-app setup instructions
         Intent disconnectIntent = new Intent("com.solrovia.garrabex.setup.ui.pop_fragment_to_in_app_setup_instructions_slide_seven_fragment");
-        localBroadcastManager.d(disconnectIntent);
+        localBroadcastManager.sendBroadcast(disconnectIntent);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
             switch (event) {
                 case NETWORK_HAS_CHANGED:
                     networkViewModel.startScanning();
-                    networkViewModel.getWifiState().h(this, this::onNetworkStateChanged);
+                    networkViewModel.getWifiState().observe(this, this::onNetworkStateChanged);
                     break;
                 // After this case, control falls through into default, which only breaks.
                 case STATE_UNPAIRED:
@@ -364,9 +364,9 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
                         // When location is off or either permission is missing, the view model
                         // scan result decides the outcome. Otherwise the connected SSID is read
                         // from WifiManager.
-                        if (!ApplicationSingleton.getInstance().isLocationEnabled() || androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
+                        if (!ApplicationSingleton.getInstance().isLocationEnabled() || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
                             networkViewModel.startScanning();
-                            networkViewModel.getWifiState().h(this, this::onWifiStateResult);
+                            networkViewModel.getWifiState().observe(this, this::onWifiStateResult);
                         } else {
                             if (ApplicationSingleton.getInstance().isWifiConnected()) {
                                 final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -451,11 +451,11 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
         if (currentFragment != null && currentFragment.getTag() != null && currentFragment.getTag().equals("ConnectingFragment")) {
             Bundle args = new Bundle();
             args.putBoolean("isFromSearchAgain", false);
-            searchingFragment.z4(args);
+            searchingFragment.setArguments(args);
         } else if (isFromSearchAgain && currentFragment != null && currentFragment.getTag() != null && (currentFragment.getTag().equals("UnableToConnectFragment") || currentFragment.getTag().equals("DevicesNotFoundFragment") || currentFragment.getTag().equals("ConnectToWiFiFragment"))) {
             Bundle args = new Bundle();
             args.putBoolean("isFromSearchAgain", true);
-            searchingFragment.z4(args);
+            searchingFragment.setArguments(args);
         }
 
         showFragment(searchingFragment, "SearchingFragment");
@@ -504,7 +504,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
      *
      * @param device Device
      */
-    private void showConnectedFragment(final Device device) {
+    private void showConnectedFragment(final DeviceGroup device) {
         Fragment connectedFragment = fragmentManager.findFragmentByTag("ConnectedFragment");
         if (connectedFragment == null) {
             connectedFragment = new DeviceAddedFragment();
@@ -512,7 +512,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
         Bundle args = new Bundle();
         // The device is passed again on every call, including when an existing fragment is reused.
         args.putSerializable("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra", device);
-        connectedFragment.z4(args);
+        connectedFragment.setArguments(args);
         showFragment(connectedFragment, "ConnectedFragment");
     }
 
@@ -578,10 +578,10 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
     private void showFragment(Fragment fragment, String fragmentTag) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
-        transaction.r(ViewIds.setup_fragment_container, fragment, fragmentTag);
+        transaction.replace(ViewIds.setup_fragment_container, fragment, fragmentTag);
         transaction.addToBackStack(fragmentTag);
-        transaction.v(0);
-        transaction.h();
+        transaction.setTransition(0);
+        transaction.commit();
     }
 
     /**
@@ -694,7 +694,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
                 onBackPressedClickForCurrentFragmentIsAllowed = true;
             }
             if (onBackPressedClickForCurrentFragmentIsAllowed) {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
         }
     }

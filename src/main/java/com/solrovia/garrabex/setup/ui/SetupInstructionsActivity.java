@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ActivityTransitions;
@@ -34,7 +34,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.ConnectionListener;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.setup.another.AnotherSetupActivity;
 import com.solrovia.garrabex.setup.caprica.CapricaSetupActivity;
 
@@ -367,7 +367,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
         setupState = WifiSetupController.getInstance();
 
         // Wire up the viewModel to keep track of state for setup.
-        setupViewModel = (WifiSetupViewModel) l0_2.e(this).a(WifiSetupViewModel.class);
+        setupViewModel = (WifiSetupViewModel) ViewModelProviders.of(this).get(WifiSetupViewModel.class);
 
         // Instantiate the Wifi system to get access to the wifi configurations of the device
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -550,7 +550,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
      */
     private void finishSetupAnother(boolean removeFlags) {
         // Notify the startup permission screen
-        localBroadcastManager.d(new Intent("com.solrovia.garrabex.startup.startup_permission_fragment"));
+        localBroadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.startup.startup_permission_fragment"));
 
         // False clears the searching flag and true leaves it. The close action passes true, and
         // onResume passes false after a successful setup.
@@ -600,11 +600,11 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
         ActionBar actionBar = getSupportActionBar();
 
         if (null != actionBar) {
-            actionBar.A(show);
+            actionBar.setDisplayShowHomeEnabled(show);
 
-            actionBar.y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.E(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -644,24 +644,24 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
                         if (fromAnotherSetup) {
                             // If we are setting up another device, send back to "another" activity
                             ActivityTransitions.startActivityWithExtras(this, AnotherSetupActivity.class, ActivityTransitions.TransitionType.SLIDE_LEFT,intentExtras);
-                        } else if(setupViewModel.getConnectingState().f() == null || (setupViewModel.getConnectingState().f() != null && !(Boolean) setupViewModel.getConnectingState().f())) {
+                        } else if(setupViewModel.getConnectingState().getValue() == null || (setupViewModel.getConnectingState().getValue() != null && !(Boolean) setupViewModel.getConnectingState().getValue())) {
                             // Back is ignored while the user is connecting
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
                         }
                     } else if (lastFragmentTag.contains("ManualSetupInstructionsSlideFive")) {
                         // a1 runs only when the scanning state is null or false.
-                        if(setupViewModel.getScanningState().f() == null || (setupViewModel.getScanningState().f() != null && !(Boolean) setupViewModel.getScanningState().f())) {
-                            fragmentManager.a1();
+                        if(setupViewModel.getScanningState().getValue() == null || (setupViewModel.getScanningState().getValue() != null && !(Boolean) setupViewModel.getScanningState().getValue())) {
+                            fragmentManager.popBackStack();
                         }
                     } else {
                         // The slide-eight timer is cancelled first so its 30-second check cannot
                         // fire after leaving that slide.
                         cancelScanTimer();
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                     }
                 } else {
                     cancelScanTimer();
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                 }
             }
         }
@@ -969,7 +969,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
      */
     private void startWifiSetup() {
         // Ensure that the user is not already connecting
-        if(setupViewModel.getConnectingState().f() == null || (setupViewModel.getConnectingState().f() != null && !(Boolean) setupViewModel.getConnectingState().f())) {
+        if(setupViewModel.getConnectingState().getValue() == null || (setupViewModel.getConnectingState().getValue() != null && !(Boolean) setupViewModel.getConnectingState().getValue())) {
             // Reset the scan results before scanning again
             scanResults.clear();
 
@@ -1197,7 +1197,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
                 }
             } else {
                 setupViewModel.startScanning();
-                setupViewModel.getWifiState().h(this, given -> onReconnectCheck((Boolean) given));
+                setupViewModel.getWifiState().observe(this, given -> onReconnectCheck((Boolean) given));
             }
         }
     }
@@ -1217,11 +1217,11 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
             // default to slide in from right, slide out to the left
             ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
             // replace the previous fragment with newly given fragment
-            transaction.r(ViewIds.fragment_container, fragment, tag);
+            transaction.replace(ViewIds.fragment_container, fragment, tag);
             // comitting to backstack with ability to remove
             transaction.addToBackStack(tag);
-            transaction.v(0);
-            transaction.h();
+            transaction.setTransition(0);
+            transaction.commit();
         }
     }
 
@@ -1241,12 +1241,12 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
             }
 
             if (fragment.equals("InAppSetupInstructionsSlideEight")) {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             } else {
-                fragmentManager.a1();
-                fragmentManager.a1();
-                fragmentManager.a1();
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
+                fragmentManager.popBackStack();
+                fragmentManager.popBackStack();
+                fragmentManager.popBackStack();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1283,7 +1283,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
                 String slideName = fragmentManager.getBackStackEntryAt(lastSlide - 1).getName();
                 Fragment fragment = fragmentManager.findFragmentByTag(slideName);
                 if (fragment instanceof InAppSetupInstructionsFragment) {
-                    fragmentManager.X0();
+                    fragmentManager.popBackStack();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -28,7 +28,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import eightbitlab.com.blurview.BlurView;
 
@@ -83,38 +83,38 @@ public class SlingActivity extends AppCompatActivity  {
 
     private void replaceFragment(Fragment newFragment, String tag) {
         // If the current fragment allows it, hide the action bar's custom view.
-        int size = fragmentManager.n0();
+        int size = fragmentManager.getBackStackEntryCount();
         // The top entry is read only when the back stack is non-empty. With size 0 the index size
         // - 1 would be -1.
         if (size > 0) {
-            String currentStackEntry = fragmentManager.m0(size - 1).getName();
-            Fragment currentFragment = fragmentManager.i0(currentStackEntry);
+            String currentStackEntry = fragmentManager.getBackStackEntryAt(size - 1).getName();
+            Fragment currentFragment = fragmentManager.findFragmentByTag(currentStackEntry);
             if (currentFragment instanceof DismissibleToggle) {
                 DismissibleToggle toggledFragment = (DismissibleToggle) currentFragment;
 
                 if (toggledFragment.canDismiss()) {
-                    ActionBar ab = j0();
+                    ActionBar ab = getSupportActionBar();
                     if (ab != null) {
                         //  clear the search view focus and dismiss
-                        View customView = j0().j();
+                        View customView = getSupportActionBar().getCustomView();
                         if (customView instanceof SearchView) {
                             customView.clearFocus();
                         }
-                        ab.z(false);
+                        ab.setDisplayShowCustomEnabled(false);
                     }
                 }
             }
         }
 
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         ActivityTransitions.setFragmentTransition(fragmentTransaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
         // The same tag also names the back stack entry below. So the name read from the top entry
         // at the start of this method is also that fragment's tag.
-        fragmentTransaction.r(ViewIds.fragment_container, newFragment, tag);
+        fragmentTransaction.replace(ViewIds.fragment_container, newFragment, tag);
 
-        fragmentTransaction.f(tag);
-        fragmentTransaction.v(0);
-        fragmentTransaction.h();
+        fragmentTransaction.addToBackStack(tag);
+        fragmentTransaction.setTransition(0);
+        fragmentTransaction.commit();
     }
 
     private void showTransferPlayback(SlingData slingData, ZoneId zone) {
@@ -124,11 +124,11 @@ public class SlingActivity extends AppCompatActivity  {
 
         // A fragment already registered under this tag is reused and given the new bundle.
         // Otherwise a fresh one is created.
-        Fragment fragment = W().i0("TransferPlaybackFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("TransferPlaybackFragment");
         if (fragment == null) {
             fragment = new TransferPlaybackFragment();
         }
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
 
         replaceFragment(fragment, "TransferPlaybackFragment");
     }
@@ -181,7 +181,7 @@ public class SlingActivity extends AppCompatActivity  {
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         if(toolbar != null){
             toolbar.setVisibility(View.INVISIBLE);
-            u0(toolbar);
+            setSupportActionBar(toolbar);
         } else {
             // The layout must contain ViewIds.toolbar. Called from onCreate, this throw aborts
             // creation.
@@ -190,8 +190,8 @@ public class SlingActivity extends AppCompatActivity  {
     }
 
     @Override
-    protected void f0() {
-        super.f0();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
 
         Intent intent = getIntent();
         // The flag is reset to false after use, so the same intent does not fire again. The

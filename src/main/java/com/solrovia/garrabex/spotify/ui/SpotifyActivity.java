@@ -45,12 +45,12 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
      * and f().
      */
     private void replaceFragment(Fragment fragment, String tag) {
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
-        transaction.r(ViewIds.fragment_container, fragment, tag);
-        transaction.f(tag);
-        transaction.v(0);
-        transaction.h();
+        transaction.replace(ViewIds.fragment_container, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.setTransition(0);
+        transaction.commit();
     }
 
     private void showConnectFragment() {
@@ -66,7 +66,7 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
         // These argument keys are the same ones the receiver reads from the broadcast extras, so
         // the extras pass through under unchanged names.
         arguments.putSerializable("com.solrovia.garrabex.spotify.spotify_group_rename_serializable_arg", contentSource);
-        fragment.z4(arguments);
+        fragment.setArguments(arguments);
         replaceFragment(fragment, "SpotifyGroupNameFragment");
     }
 
@@ -76,7 +76,7 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
         Bundle arguments = new Bundle();
         arguments.putString("com.solrovia.garrabex.spotify.spotify_group_name_string_arg", groupName);
         arguments.putSerializable("com.solrovia.garrabex.spotify.spotify_group_edit_serializable_arg", contentSource);
-        fragment.z4(arguments);
+        fragment.setArguments(arguments);
 
         replaceFragment(fragment, "SpotifyGroupSelectDeviceFragment");
     }
@@ -109,9 +109,9 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
 
     @Override
     public void onBackPressed() {
-        // When n0() is 1 or less, super handles back instead.
-        if (fragmentManager.n0() > 1)
-            fragmentManager.a1();
+        // When getBackStackEntryCount() is 1 or less, super handles back instead.
+        if (fragmentManager.getBackStackEntryCount() > 1)
+            fragmentManager.popBackStack();
         else {
             super.onBackPressed();
 
@@ -131,7 +131,7 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
         setupToolbar();
 
         // Remove title
-        getSupportActionBar().J("");
+        getSupportActionBar().setTitle("");
 
         fragmentManager = getSupportFragmentManager();
 
@@ -194,8 +194,8 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
                     case "com.solrovia.garrabex.spotify.spotify_pop_to_specified_tag": {
                         // popTag is null if the sender left the extra out.
                         String popTag = intent.getStringExtra("com.solrovia.garrabex.spotify.spotify_pop_tag");
-                        if (fragmentManager.n0() > 1)
-                            fragmentManager.b1(popTag, 0);
+                        if (fragmentManager.getBackStackEntryCount() > 1)
+                            fragmentManager.popBackStack(popTag, 0);
                     } break;
                     case "com.solrovia.garrabex.spotify.spotify_transition_to_main_menu_and_start_update": {
                         Bundle bundle = new Bundle();
@@ -242,7 +242,7 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
 
         // Open action from groups
         if (launchGroups) {
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
             showGroupsFragment();
         }
     }

@@ -37,8 +37,8 @@ import com.solrovia.garrabex.ViewIds;
 public class SpotifyConnectFragment extends Fragment {
 
     private void setupViews() {
-        Activity activity = c2();
-        // Views are looked up through the activity returned by c2(), not through this fragment's
+        Activity activity = getActivity();
+        // Views are looked up through the activity returned by getActivity(), not through this fragment's
         // own view.
         Button button = activity.findViewById(ViewIds.spotify_app_button);
 
@@ -54,14 +54,14 @@ public class SpotifyConnectFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Fetched again at click time rather than reusing the earlier activity local.
-                ApplicationSingleton.launchExternalApp(c2(), "com.spotify.music");
+                ApplicationSingleton.launchExternalApp(getActivity(), "com.spotify.music");
             }
         });
 
         TextView textView = activity.findViewById(ViewIds.spotify_connect_link_text);
         CharSequence text = textView.getText();
 
-        int color = ContextCompat.c(r4(), StringIds.link_text_color);
+        int color = ContextCompat.c(requireContext(), StringIds.link_text_color);
         textView.setLinkTextColor(color);
 
         // The TextView's current text becomes the link label.
@@ -87,7 +87,7 @@ public class SpotifyConnectFragment extends Fragment {
     }
 
     private boolean isSpotifyInstalled() {
-        Activity activity = c2();
+        Activity activity = getActivity();
         PackageManager pm = activity.getPackageManager();
 
         try {
@@ -107,8 +107,8 @@ public class SpotifyConnectFragment extends Fragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -120,13 +120,13 @@ public class SpotifyConnectFragment extends Fragment {
         // Inflate the layout
         View view = localInflater.inflate(ResourceIdsSetOne.fragment_spotify_connect, container, false);
 
-        Activity activity = c2();
+        Activity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
 
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null)
-                actionBar.o();
+                actionBar.hide();
 
             Toolbar toolbar = view.findViewById(ViewIds.toolbar);
             toolbar.setNavigationIcon(DrawableIds.navigation_back_icon);
@@ -144,31 +144,31 @@ public class SpotifyConnectFragment extends Fragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Configure the Actionbar
-        final Activity activity = c2();
+        final Activity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
 
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.L();
+                actionBar.show();
 
                 // Use the theme's up indicator
                 int upIndicatorId = android.R.attr.homeAsUpIndicator;
                 // The resolved theme attribute is passed to C() so the arrow follows the current
                 // theme.
                 int homeAsUpIndicator = ApplicationSingleton.resolveThemeResourceId(activity, upIndicatorId);
-                actionBar.C(homeAsUpIndicator);
+                actionBar.setHomeAsUpIndicator(homeAsUpIndicator);
             }
         }
     }
 
     @Override
-    public void x3() {
-        super.x3();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.spotify.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -46,7 +47,7 @@ import java.io.Serializable;
 import java.util.List;
 
 import app.ui.DataLoader;
-import strings.StringUtils;
+import util.StringUtils;
 import app.zone.control.IdentifierSymbols;
 
 /**
@@ -55,7 +56,7 @@ import app.zone.control.IdentifierSymbols;
  */
 public class SpotifyGroupNameFragment extends Fragment {
 
-    private t0.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private GarraBexController controller;  // Controller interaction object
     private boolean complianceCheckEnabled = false;
     private boolean isRenaming;
@@ -78,8 +79,8 @@ public class SpotifyGroupNameFragment extends Fragment {
         this.activity = activity;
         // Grab a reference to the controller
         controller = GarraBexController.getInstance();
-        localBroadcastManager = t0.a_2.b(activity);
-        Bundle bundle = h2();
+        localBroadcastManager = LocalBroadcastManager.getInstance(activity);
+        Bundle bundle = getArguments();
         // Both fields are reset on every attach, so a fragment attached without the argument falls
         // back to create mode.
         isRenaming = false;
@@ -148,17 +149,17 @@ public class SpotifyGroupNameFragment extends Fragment {
         // Set up the action bar
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity compatActivity = (AppCompatActivity) activity;
-            ActionBar actionBar = compatActivity.j0();
+            ActionBar actionBar = compatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.I(StringResourceIds.groupNameTitle);
-                actionBar.A(true);
-                actionBar.y(true);
-                actionBar.E(true);
-                Drawable backDrawable = ApplicationSingleton.combineResources(F2(),
+                actionBar.setTitle(StringResourceIds.groupNameTitle);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                Drawable backDrawable = ApplicationSingleton.combineResources(getResources(),
                         ApplicationSingleton.resolveThemeResourceId(activity, AttrIds2.attrIdLowerJ),
                         ResourceIdsSetOne.resourceId2131232019
                 );
-                actionBar.D(backDrawable);
+                actionBar.setHomeAsUpIndicator(backDrawable);
             }
         }
         // Show the Done button
@@ -215,25 +216,25 @@ public class SpotifyGroupNameFragment extends Fragment {
         // Stored so onSaveInstanceState can persist the pending name and onCreate can restart the
         // same rename.
         newName = name;
-        v2().e(1003, null, new LoaderManager.LoaderCallbacks() {
+        getLoaderManager().initLoader(1003, null, new LoaderManager.LoaderCallbacks() {
 
             @Override
-            public s0.b_2 onCreateLoader(int i, Bundle bundle) {
+            public androidx.loader.content.Loader onCreateLoader(int i, Bundle bundle) {
                 // Make a new loader
                 return new SpotifyGroupRenameLoader(activity, group, name);
             }
 
             @Override
-            public void onLoadFinished(s0.b_2 loader, Object loaderResult) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Object loaderResult) {
                 handleLoadResult(loader, (Boolean) loaderResult);
             }
 
-            public void handleLoadResult(s0.b_2 loader, Boolean loaderResult) {
+            public void handleLoadResult(androidx.loader.content.Loader loader, Boolean loaderResult) {
                 dismissPleaseWaitDialog();
                 // Cleared before the result is acted on, so a state save taken afterwards does not
                 // restart a rename that already finished.
                 loaderInitialized = false;
-                v2().a(1003);
+                getLoaderManager().a(1003);
                 // loadInBackground never returns null, so this unboxing always yields a value.
                 if (loaderResult) {
                     Intent intent = new Intent();
@@ -241,14 +242,14 @@ public class SpotifyGroupNameFragment extends Fragment {
                     // SpotifyGroupsFragment.
                     intent.setAction("com.solrovia.garrabex.spotify.spotify_pop_to_specified_tag");
                     intent.putExtra("com.solrovia.garrabex.spotify.spotify_pop_tag", "SpotifyGroupsFragment");
-                    localBroadcastManager.d(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } else {
                     showRenameFailedDialog();
                 }
             }
 
             @Override
-            public void onLoaderReset(s0.b_2 loader) {
+            public void onLoaderReset(androidx.loader.content.Loader loader) {
 
             }
 
@@ -298,7 +299,7 @@ public class SpotifyGroupNameFragment extends Fragment {
                         // The cast selects the putExtra(String, Serializable) overload. A bare
                         // null would be ambiguous between overloads and would not compile.
                         intent.putExtra("com.solrovia.garrabex.spotify.spotify_group_edit_serializable_arg", (Serializable) null);
-                        localBroadcastManager.d(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                     }
                 }
             }
@@ -317,7 +318,7 @@ public class SpotifyGroupNameFragment extends Fragment {
             // invalid-characters resource string.
             nameWarningView.setText("名称包含敏感词汇，请纠正");
         } else {
-            nameWarningView.setText(L2(StringResourceIds.invalidCharactersWarning));
+            nameWarningView.setText(getString(StringResourceIds.invalidCharactersWarning));
         }
         nameWarningView.setVisibility(View.VISIBLE);
     }
@@ -329,7 +330,7 @@ public class SpotifyGroupNameFragment extends Fragment {
             renameFailedDialog.dismiss();
             renameFailedDialog = null;
         }
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.i(StringResourceIds.groupActionFailed);
         builder.d(true);
         builder.p(
@@ -474,8 +475,8 @@ public class SpotifyGroupNameFragment extends Fragment {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Dialogs are dismissed and nulled so none outlives its activity. activity is cleared
         // last, so no dialog or toast helper may run after this point.
         if (progressDialog != null) {
@@ -490,14 +491,14 @@ public class SpotifyGroupNameFragment extends Fragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
-        if (c2() != null) {
-            InputMethodManager imm = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 // The keyboard is hidden using the window token of the activity's content view,
                 // which works whichever view held focus.
-                imm.hideSoftInputFromWindow(c2().findViewById(android.R.id.content).getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
             }
         }
     }
@@ -507,7 +508,7 @@ public class SpotifyGroupNameFragment extends Fragment {
         // screen.
         dismissPleaseWaitDialog();
         progressDialog = new ProgressDialog(activity);
-        progressDialog.setMessage(L2(StringResourceIds.pleaseWait));
+        progressDialog.setMessage(getString(StringResourceIds.pleaseWait));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Not cancelable: the user cannot back out mid-request. The dialog closes only through
         // dismissPleaseWaitDialog.
@@ -552,7 +553,7 @@ public class SpotifyGroupNameFragment extends Fragment {
     }
 
     private void showRenameErrorToast() {
-        Context context = c2();
+        Context context = getActivity();
         // The toast text depends on mode: the rename message when renaming, the generic
         // group-action message when creating.
         if (groupToRename != null) {
@@ -567,9 +568,9 @@ public class SpotifyGroupNameFragment extends Fragment {
      * and an error shows the failure toast.
      */
     private void renameWithCompliance(ContentSource group, String name) {
-        if (c2() != null) {
+        if (getActivity() != null) {
             if (StringUtils.hasText(name)) {
-                PhilipsSdk philipsSdk = new PhilipsSdk(c2(), "8.7.1.1491");
+                PhilipsSdk philipsSdk = new PhilipsSdk(getActivity(), "8.7.1.1491");
                 philipsSdk.checkStringCompliance(name, new IPhilipsCallback() {
                     @Override
                     public void onError(Exception e) {
@@ -594,9 +595,9 @@ public class SpotifyGroupNameFragment extends Fragment {
      * accepted name is handed to device selection as a new group.
      */
     private void createGroupWithCompliance(String name) {
-        if (c2() != null) {
+        if (getActivity() != null) {
             if (StringUtils.hasText(name)) {
-                PhilipsSdk philipsSdk = new PhilipsSdk(c2(), "8.7.1.1491");
+                PhilipsSdk philipsSdk = new PhilipsSdk(getActivity(), "8.7.1.1491");
                 philipsSdk.checkStringCompliance(name, new IPhilipsCallback() {
                     @Override
                     public void onError(Exception e) {
@@ -612,7 +613,7 @@ public class SpotifyGroupNameFragment extends Fragment {
                             intent.setAction("com.solrovia.garrabex.spotify.spotify_group_select_device_fragment");
                             intent.putExtra("com.solrovia.garrabex.spotify.spotify_group_name_string_arg", name);
                             intent.putExtra("com.solrovia.garrabex.spotify.spotify_group_edit_serializable_arg", (Serializable) null);
-                            localBroadcastManager.d(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                         } else {
                             handleRenameResult(true);
                         }

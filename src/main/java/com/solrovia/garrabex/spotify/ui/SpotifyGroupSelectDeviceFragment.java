@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.spotify.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,7 +46,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexAppCompatActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
 import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
@@ -135,8 +136,8 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
      */
     private void showErrorToast(String otherGroupName) {
         // String.format prints "null" if no group name was recorded for the device.
-        String message = String.format(c2().getApplicationContext().getText(StringIds.deviceInAnotherGroupFormat).toString(), otherGroupName);
-        Toast.makeText(W4(), message, Toast.LENGTH_SHORT).show();
+        String message = String.format(getActivity().getApplicationContext().getText(StringIds.deviceInAnotherGroupFormat).toString(), otherGroupName);
+        Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -150,7 +151,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
             editFailedDialog.dismiss();
             editFailedDialog = null;
         }
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.i(StringIds.groupEditFailedMessage);
         builder.d(true);
         builder.p(new DialogInterface.OnKeyListener() {
@@ -179,7 +180,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
             groupWarningDialog.dismiss();
             groupWarningDialog = null;
         }
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.t(StringIds.singleDeviceGroupTitle);
         builder.i(StringIds.singleDeviceGroupMessage);
         builder.d(true);
@@ -210,10 +211,10 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
      * are trying to add too many devices to a single group.
      */
     private void showMaxDeviceDialog() {
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.f(DrawableIds.ic_error_white_24dp);
         builder.t(StringIds.maxDevicesTitle);
-        builder.j(String.format(c2().getApplicationContext().getText(StringIds.maxDevicesMessageFormat).toString(),
+        builder.j(String.format(getActivity().getApplicationContext().getText(StringIds.maxDevicesMessageFormat).toString(),
                 16));
         builder.d(true);
         builder.q(android.R.string.cancel, null);
@@ -232,7 +233,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
         // Stored before the dialog is built so saveResultSet can persist the device alongside the
         // dialog's showing flag.
         updateRequiredDevice = device;
-        final FragmentActivity activity = c2();
+        final FragmentActivity activity = getActivity();
         if (updateRequiredDialog != null) {
             updateRequiredDialog.dismiss();
             updateRequiredDialog = null;
@@ -245,9 +246,9 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
                         // When updating is not possible, only a GarraBexAppCompatActivity host
                         // reacts. Any other host shows nothing.
                         if (!deviceController.canUpdateDevices()) {
-                            if (c2() instanceof GarraBexAppCompatActivity) {
+                            if (getActivity() instanceof GarraBexAppCompatActivity) {
 
-                                ((GarraBexAppCompatActivity) c2()).showUpdateUnavailableDialog();
+                                ((GarraBexAppCompatActivity) getActivity()).showUpdateUnavailableDialog();
 
                             }
 
@@ -315,8 +316,8 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
         // this twice, once through startLoader and once directly.
         dismissPleaseWaitDialog();
 
-        pleaseWaitDialog = new ProgressDialog(c2());
-        pleaseWaitDialog.setMessage(L2(StringIds.pleaseWaitMessage));
+        pleaseWaitDialog = new ProgressDialog(getActivity());
+        pleaseWaitDialog.setMessage(getString(StringIds.pleaseWaitMessage));
         pleaseWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Not cancelable. Only dismissPleaseWaitDialog and the teardown in u3 close it, so every
         // save path must end in handleGroupSaved.
@@ -385,7 +386,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
         // Set before the save starts so saveResultSet records a save in flight and
         // restoreResultSet restarts it. It is cleared only in handleGroupSaved.
         loaderInitialized = true;
-        v2().e(GROUP_SAVE_LOADER_ID, null, this);
+        getLoaderManager().initLoader(GROUP_SAVE_LOADER_ID, null, this);
 
     }
 
@@ -491,16 +492,16 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
     }
 
     @Override
-    public void F3()   {
-        super.F3();
+    public void onPause()   {
+        super.onPause();
         // Paired with the removal in K3, so zone events only arrive between the two.
         deviceController.addZoneEventListener(this);
     }
 
 
     @Override
-    public void K3()   {
-        super.K3();
+    public void onResume()   {
+        super.onResume();
         deviceController.removeZoneEventListener(this);
     }
 
@@ -561,11 +562,11 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
             // A disabled device can't be selected; tell the user why.
             if (hasFlaggedSubDevice(group)) {
 
-                Toast.makeText(W4(), StringIds.flaggedDeviceToast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), StringIds.flaggedDeviceToast, Toast.LENGTH_SHORT).show();
 
             } else if (deviceController.isDeviceRestricted(group)) {
 
-                Toast.makeText(W4(), StringIds.restrictedDeviceToast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), StringIds.restrictedDeviceToast, Toast.LENGTH_SHORT).show();
 
             } else if (ApplicationSingleton.needsUpdate(group)) {
 
@@ -573,15 +574,15 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
 
             } else if (group.hasSpeakerRole() && !group.isGroupable()) {
 
-                Toast.makeText(W4(), StringIds.ungroupableSpeakerToast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), StringIds.ungroupableSpeakerToast, Toast.LENGTH_SHORT).show();
 
             } else if (!group.isGroupable()) {
 
-                Toast.makeText(W4(), StringIds.ungroupableDeviceToast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), StringIds.ungroupableDeviceToast, Toast.LENGTH_SHORT).show();
 
             } else if (ApplicationSingleton.isSpeakerDevice(group)) {
 
-                Toast.makeText(W4(), StringIds.speakerDeviceToast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), StringIds.speakerDeviceToast, Toast.LENGTH_SHORT).show();
 
             } else {
 
@@ -636,7 +637,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
         // The loader gets its own copy, so toggling rows while the save runs cannot change what is
         // being saved.
         ArrayList<DeviceGroup> modifiedDevices = new ArrayList<>(checkedDevices);
-        return new GroupSaveLoader(c2(), groupName, modifiedDevices, groupToEdit);
+        return new GroupSaveLoader(getActivity(), groupName, modifiedDevices, groupToEdit);
     }
 
     @Override
@@ -650,18 +651,18 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
 
         View view = super.createContentView(context, parent, savedInstanceState);
 
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
 
         if (activity instanceof AppCompatActivity) {
 
-            ActionBar actionBar = ((AppCompatActivity) activity).j0();
+            ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
 
-                actionBar.A(true);
-                actionBar.y(true);
-                actionBar.E(true);
-                actionBar.D(ApplicationSingleton.combineResources(F2(),
-                        ApplicationSingleton.resolveThemeResourceId(W4(), AttrIds2.homeIconTint),
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setHomeAsUpIndicator(ApplicationSingleton.combineResources(getResources(),
+                        ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.homeIconTint),
                         DrawableIds.ic_cast_menu_item));
 
             }
@@ -685,7 +686,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
                 if (numberOfCheckedDevices <= 0) {
 
                     // No devices to create a group with !
-                    Toast.makeText(c2().getApplicationContext(),
+                    Toast.makeText(getActivity().getApplicationContext(),
                             StringIds.noDevicesSelectedToast,
                             Toast.LENGTH_SHORT).show();
 
@@ -785,7 +786,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
         numberOfCheckedDevices = 0;
         loaderInitialized = false;
 
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
 
         if (arguments != null) {
 
@@ -872,7 +873,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
         allDevices = (ArrayList<DeviceGroup>) deviceController.getDevices(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
 
         if (allDevices != null) {
-            Resources resources = F2();
+            Resources resources = getResources();
 
             int listIconIndex = 0;
             for (DeviceGroup deviceGroup : allDevices) {
@@ -910,7 +911,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
 
                 }
 
-                Context context = W4();
+                Context context = requireContext();
 
                 Drawable resolvedDrawable;
                 // These reasons disable a row before the resolver is consulted. Rows disabled here
@@ -925,7 +926,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
 
                         final String groupName = devicesInOtherGroups.get(deviceGroup.getPairedHostId());
                         resolvedDrawable = ContextCompat.e(context, DrawableIds.EXCLAMATION_POINT);
-                        secondText = String.format(c2().getApplicationContext().getText(
+                        secondText = String.format(getActivity().getApplicationContext().getText(
                                 StringIds.inAnotherGroupSubtitleFormat).toString(), groupName);
 
                     } else {
@@ -1017,9 +1018,9 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
     }
 
     @Override
-    public void u3()    {
+    public void onDestroy()    {
 
-        super.u3();
+        super.onDestroy();
 
         // Every dialog is dismissed and its field cleared, so none outlives the view and no stale
         // showing flag can be saved afterwards.
@@ -1073,7 +1074,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
                     lastStateChangeTime = System.currentTimeMillis();
                     StringBuilder sb = new StringBuilder().append("stateChanged - ").append(event);
 
-                    if (c2() != null && W2()) {
+                    if (getActivity() != null && isAdded()) {
 
                         setListItems(getDummyItems());
 
@@ -1106,7 +1107,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
         // restarted on recreation.
         loaderInitialized = false;
 
-        v2().a(GROUP_SAVE_LOADER_ID);
+        getLoaderManager().a(GROUP_SAVE_LOADER_ID);
 
         // Never null here, because loadInBackground always returns a boxed boolean.
         if (groupWasSuccessful) {

@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.spotify.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -80,7 +81,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
             deleteFailedDialog = null;
         }
 
-        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         dialogBuilder.t(StringResourceIds.deleteFailedTitle);
         dialogBuilder.i(StringResourceIds.deleteFailedMessage);
         dialogBuilder.d(true);
@@ -110,7 +111,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
             deleteFailedRetryDialog = null;
         }
 
-        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         dialogBuilder.t(StringResourceIds.deleteRetryTitle);
         dialogBuilder.i(StringResourceIds.deleteRetryMessage);
         dialogBuilder.d(true);
@@ -152,7 +153,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
             deleteWarningDialog = null;
         }
 
-        Context context = c2();
+        Context context = getActivity();
         // The title is built from the delete label plus the group name and a question mark.
         String message = context.getResources().getString(StringResourceIds.deleteLabel)+ " " + group.getName() + "?";
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(context);
@@ -265,10 +266,10 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
         this.loaderInitialized = true;
         this.groupToDelete = group;
         // Loader id 1002 must match the id released in onNegotiationResult.
-        this.v2().e(1002, null, new LoaderManager.LoaderCallbacks() {
+        this.getLoaderManager().initLoader(1002, null, new LoaderManager.LoaderCallbacks() {
 
             @Override
-            public s0.b_2 Y(final int loaderId, final Bundle args) {
+            public androidx.loader.content.Loader Y(final int loaderId, final Bundle args) {
                 new StringBuilder().append("onCreateLoader called - group: ").append(group.getName());
 
                 // show please wait dialog
@@ -276,21 +277,21 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
 
                 // The loader captures the group passed to startDeleteGroup, not the groupToDelete
                 // field.
-                return new SpotifyGroupDeleteLoader(c2(), group);
+                return new SpotifyGroupDeleteLoader(getActivity(), group);
             }
 
             @Override
-            public void S0(final s0.b_2 loader, final Object negotiationResultEnumObj) {
+            public void onLoadFinished(final androidx.loader.content.Loader loader, final Object negotiationResultEnumObj) {
                 onNegotiationResult(loader, (NegotiationResultEnum) negotiationResultEnumObj);
             }
 
             @Override
-            public void k0(final s0.b_2 loader) {
+            public void onLoaderReset(final androidx.loader.content.Loader loader) {
             }
 
             // Order matters: drop the spinner, clear the pending flag so a later save does not
             // rerun the delete, release loader 1002, then react to the result.
-            public void onNegotiationResult(final s0.b_2 loader, NegotiationResultEnum negotiationResult) {
+            public void onNegotiationResult(final androidx.loader.content.Loader loader, NegotiationResultEnum negotiationResult) {
                 new StringBuilder().append("onLoadFinished called [").append(negotiationResult).append("]");
 
                 // dismiss please wait dialog
@@ -298,7 +299,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
                 // clear loader
                 initializeLoader(false);
                 // Same id as the one used to start the delete.
-                v2().a(1002);
+                getLoaderManager().a(1002);
                 // Enum values not listed here change nothing beyond the spinner and loader cleanup
                 // above.
                 switch (negotiationResult) {
@@ -349,8 +350,8 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // The list is refreshed before the listener is registered; F3 unregisters it, keeping
         // registration paired.
         setItems2(getDummyItems());
@@ -358,14 +359,14 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         controller.unregisterListener(this);
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Every dialog is dismissed and its field cleared, so none refers to a dismissed window.
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -387,7 +388,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.subtitle);
+        return getResources().getString(StringResourceIds.subtitle);
     }
 
     @Override
@@ -420,14 +421,14 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
     @Override
     protected View createContentView(final Context context, final ViewGroup container, final Bundle savedInstanceState) {
         View view = super.createContentView(context, container, savedInstanceState);
-        FragmentActivity fragmentActivity = c2();
+        FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity instanceof AppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) fragmentActivity).j0();
+            ActionBar actionBar = ((AppCompatActivity) fragmentActivity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A(true);
-                actionBar.y(true);
-                actionBar.E(true);
-                actionBar.D(ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.actionBarIconTint), ResourceIds.actionBarHomeIcon));
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setHomeAsUpIndicator(ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.actionBarIconTint), ResourceIds.actionBarHomeIcon));
             }
         }
 
@@ -511,8 +512,8 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
     public void showPleaseWaitDialog() {
         dismissPleaseWaitDialog();
 
-        ProgressDialog dialog = new ProgressDialog(c2());
-        dialog.setMessage(L2(StringResourceIds.pleaseWaitMessage));
+        ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setMessage(getString(StringResourceIds.pleaseWaitMessage));
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Not cancelable: it closes only when the delete result arrives, on u3, or when replaced.
         dialog.setCancelable(false);

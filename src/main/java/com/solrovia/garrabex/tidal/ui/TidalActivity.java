@@ -34,7 +34,7 @@ import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
@@ -44,7 +44,7 @@ import com.solrovia.garrabex.sdk.tidal.Genre;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.TidalSession;
-import com.solrovia.garrabex.sdk.tidal.TrackStatus;
+import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.BasePlaybackFragment;
 
 import app.tidal.artist.ArtistAlbumsFragment;
@@ -95,7 +95,7 @@ import search2.SearchFragment;
 import search2.SearchTrackResultFragment;
 import app.tidal3.TidalSettingsFragment;
 import app.tidal3.TidalStreamQualityDialogFragment;
-import text.StringUtils;
+import util.StringUtils;
 import viewmodel.ListState;
 import app.tidal.whatsnew.TidalWhatsNewAlbumTabsFragment;
 import app.tidal.whatsnew.TidalWhatsNewFragment;
@@ -555,15 +555,15 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
             // A failed logout sends its status under this key. For the statuses listed below,
             // showErrorDialog shows its own dialog (invalid subscription, invalid session, another
             // client playing, timeout), so no toast is added here.
-            if (extras.getSerializable("com.solrovia.garrabex.tidal.error_code_enum") instanceof TrackStatus) {
-                TrackStatus errorEnum = (TrackStatus) extras.getSerializable("com.solrovia.garrabex.tidal.error_code_enum");
+            if (extras.getSerializable("com.solrovia.garrabex.tidal.error_code_enum") instanceof TidalResult) {
+                TidalResult errorEnum = (TidalResult) extras.getSerializable("com.solrovia.garrabex.tidal.error_code_enum");
 
                 // No toast for these error codes
-                if (errorEnum == TrackStatus.GARRABEX_TIDAL_USER_PLAYING_ON_ANOTHER_CLIENT
-                        || errorEnum == TrackStatus.GARRABEX_TIDAL_LOGGED_OUT_SESSIONID_NOT_VALID
-                        || errorEnum == TrackStatus.GARRABEX_TIDAL_SUBSCRIPTION_NOT_VALID_FOR_SOUND_QUALITY
-                        || errorEnum == TrackStatus.GARRABEX_TIDAL_NOT_VALID_SUBSCRIPTION
-                        || errorEnum == TrackStatus.NETWORK_TIMEOUT) {
+                if (errorEnum == TidalResult.GARRABEX_TIDAL_USER_PLAYING_ON_ANOTHER_CLIENT
+                        || errorEnum == TidalResult.GARRABEX_TIDAL_LOGGED_OUT_SESSIONID_NOT_VALID
+                        || errorEnum == TidalResult.GARRABEX_TIDAL_SUBSCRIPTION_NOT_VALID_FOR_SOUND_QUALITY
+                        || errorEnum == TidalResult.GARRABEX_TIDAL_NOT_VALID_SUBSCRIPTION
+                        || errorEnum == TidalResult.NETWORK_TIMEOUT) {
                     return;
                 }
             }
@@ -856,8 +856,8 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
             // Only the invalid-track and geo-location statuses show the server's own user message,
             // and only if an Error object is attached. Every other status gets the generic
             // playback error text.
-            if (null != errorEnum.getError() && (errorEnum.getErrorEnum() == TrackStatus.GARRABEX_TIDAL_TRACK_IS_NOT_VALID ||
-                    errorEnum.getErrorEnum() == TrackStatus.GARRABEX_TIDAL_TRACK_IS_NOT_AVAILABLE_IN_GEO_LOCATION)) {
+            if (null != errorEnum.getError() && (errorEnum.getErrorEnum() == TidalResult.GARRABEX_TIDAL_TRACK_IS_NOT_VALID ||
+                    errorEnum.getErrorEnum() == TidalResult.GARRABEX_TIDAL_TRACK_IS_NOT_AVAILABLE_IN_GEO_LOCATION)) {
                 errorMessage = errorEnum.getError().getUserMessage();
             } else {
                 errorMessage = getResources().getString(StringResourceIds.garrabex_tidal_playback_error);
@@ -1187,7 +1187,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
      * At most one dialog per status is shown, because the tag embeds the status name. A second
      * request for the same status while that dialog exists is ignored.
      */
-    private void showErrorDialog(TrackStatus errorEnum, String extraErrorMessage) {
+    private void showErrorDialog(TidalResult errorEnum, String extraErrorMessage) {
         Fragment alertDialogFragment = fragmentManager.findFragmentByTag("ErrorDialog" + errorEnum);
         if (alertDialogFragment == null) {
             String headerText;
@@ -1200,18 +1200,18 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
             AlertDialogFragment.AlertTask dialogTaskEnum = AlertDialogFragment.AlertTask.GENERAL_ERROR;
             // Some error codes get their own message and dialog task
-            if ((errorEnum == TrackStatus.NETWORK_TIMEOUT) || (errorEnum == TrackStatus.UNKNOWN_ERROR)) {
+            if ((errorEnum == TidalResult.NETWORK_TIMEOUT) || (errorEnum == TidalResult.UNKNOWN_ERROR)) {
                 detailText = getResources().getString(StringResourceIds.garrabex_tidal_track_load_error);
-            } else if (errorEnum == TrackStatus.GARRABEX_TIDAL_USER_PLAYING_ON_ANOTHER_CLIENT) {
+            } else if (errorEnum == TidalResult.GARRABEX_TIDAL_USER_PLAYING_ON_ANOTHER_CLIENT) {
                 dialogTaskEnum = AlertDialogFragment.AlertTask.INSUFFICIENT_PRIVILEGES;
                 detailText = getResources().getString(StringResourceIds.garrabex_tidal_another_client_playing_extra_msg);
-            } else if (errorEnum == TrackStatus.GARRABEX_TIDAL_SUBSCRIPTION_NOT_VALID_FOR_SOUND_QUALITY ||
-                    errorEnum == TrackStatus.GARRABEX_TIDAL_NOT_VALID_SUBSCRIPTION) {
+            } else if (errorEnum == TidalResult.GARRABEX_TIDAL_SUBSCRIPTION_NOT_VALID_FOR_SOUND_QUALITY ||
+                    errorEnum == TidalResult.GARRABEX_TIDAL_NOT_VALID_SUBSCRIPTION) {
                 dialogTaskEnum = AlertDialogFragment.AlertTask.INVALID_SUBSCRIPTION;
                 // For subscription and session statuses, the message comes from the caller and may
                 // be null.
                 detailText = extraErrorMessage;
-            } else if (errorEnum == TrackStatus.GARRABEX_TIDAL_LOGGED_OUT_SESSIONID_NOT_VALID) {
+            } else if (errorEnum == TidalResult.GARRABEX_TIDAL_LOGGED_OUT_SESSIONID_NOT_VALID) {
                 dialogTaskEnum = AlertDialogFragment.AlertTask.INVALID_SESSION;
                 detailText = extraErrorMessage;
             }
@@ -1363,7 +1363,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         if (tidalLaunchedErrorDialog) {
             // The status and message come from the intent. The status must be non-null, because
             // showErrorDialog calls name() on it.
-            TrackStatus errorEnum = (TrackStatus) intent.getSerializableExtra("com.solrovia.garrabex.sdk.tidal.error_enum");
+            TidalResult errorEnum = (TidalResult) intent.getSerializableExtra("com.solrovia.garrabex.sdk.tidal.error_enum");
             String errorMessage = intent.getStringExtra("com.solrovia.garrabex.sdk.tidal.error_message");
             intent.putExtra("TidalLaunchedErrorDialogExternally", false);
             // The TIDAL session is reset before the dialog is shown, so the dialog's action starts
@@ -1545,8 +1545,8 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
         // Pass the session devices to the TidalManager
         Intent callingIntent = getIntent();
-        Device primaryDevice = (Device)callingIntent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
-        ArrayList<Device> deviceList = (ArrayList<Device>)callingIntent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
+        DeviceGroup primaryDevice = (DeviceGroup)callingIntent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
+        ArrayList<DeviceGroup> deviceList = (ArrayList<DeviceGroup>)callingIntent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
 
         new StringBuilder().append("onCreate - Remote Takeover - primaryDevice: ").append(primaryDevice)
                 .append(", deviceList: ").append(deviceList);
@@ -2019,8 +2019,8 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         tidalManager.setZone(playerManager.getActiveZone());
 
         // Pass the session devices to the TidalManager
-        Device primaryDevice = (Device)intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
-        ArrayList<Device> deviceList = (ArrayList<Device>)intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
+        DeviceGroup primaryDevice = (DeviceGroup)intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
+        ArrayList<DeviceGroup> deviceList = (ArrayList<DeviceGroup>)intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
 
         new StringBuilder().append("onNewIntent - Remote Takeover - primaryDevice: ").append(primaryDevice)
                 .append(", deviceList: ").append(deviceList);
@@ -2086,7 +2086,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
          */
         @Override
         protected void onPostExecute(Object result) {
-            handleLogoutResult((TrackStatus) result);
+            handleLogoutResult((TidalResult) result);
         }
 
         @Override
@@ -2099,8 +2099,8 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
          * The result is SUCCESS unless logout throws a TidalException. In that case it is the
          * exception's status, which may be null.
          */
-        protected TrackStatus performLogout(Void... params) {
-            TrackStatus presult = TrackStatus.SUCCESS;
+        protected TidalResult performLogout(Void... params) {
+            TidalResult presult = TidalResult.SUCCESS;
             try {
                 tidalManager.logout();
             } catch (TidalException e) {
@@ -2114,10 +2114,10 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
          * and leads to resetToLaunch. Failure goes to showLoadError, which stays silent for the
          * statuses it suppresses.
          */
-        protected void handleLogoutResult(TrackStatus status) {
+        protected void handleLogoutResult(TidalResult status) {
             dismissProgressDialog();
 
-            if (status == TrackStatus.SUCCESS) {
+            if (status == TidalResult.SUCCESS) {
                 EncryptedPrefs encryptedPrefs = EncryptedPrefs.getInstance(getApplicationContext());
                 encryptedPrefs.putString("MyMusicSelectedTab", null);
                 encryptedPrefs.putString("MyMusicIsOwnPlaylists", null);

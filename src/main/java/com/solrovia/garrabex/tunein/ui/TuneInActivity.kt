@@ -23,7 +23,7 @@ import com.solrovia.garrabex.LayoutIds
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume
 import com.solrovia.garrabex.StringResourceIds
 import com.solrovia.garrabex.ViewIds
-import com.solrovia.garrabex.sdk.controller.Device
+import com.solrovia.garrabex.sdk.controller.DeviceGroup
 import com.solrovia.garrabex.sdk.controller.GarraBexController
 import com.solrovia.garrabex.sdk.player.MediaSource
 import com.solrovia.garrabex.sdk.player.PlaybackError

@@ -27,7 +27,7 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.Device;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
@@ -47,7 +47,7 @@ import app.pririlor.ArtistAlbumsFragment;
 import app.pririlor.VeltabexMenuFragment;
 import app.pririlor.VeltabexSessionManager;
 import app.veltabex.favorites.VeltabexFavoritesFragment;
-import listeners.Refreshable;
+import veltabex.listeners.Refreshable;
 import veltabex.ui.ActionBarFragment;
 import veltabex.ui.VeltabexLoginFragment;
 import veltabex.nowplaying.NowPlayingLoadingFragment;
@@ -62,7 +62,7 @@ import app.veltabex.playlist.UserPlaylistsFragment;
 import app.preset.ui2.AbstractPresetFragment;
 import app.preset.ui2.AlbumArtDialogFragment;
 import app.veltabex.purchases.VeltabexPurchasesFragment;
-import restrictions.RestrictionsStore;
+import app.veltabex.session.VeltabexSessionHolder;
 import app.veltabex.search.VeltabexSearchAlbumsFragment;
 import app.veltabex.search.VeltabexSearchArtistsFragment;
 import app.veltabex.search.VeltabexSearchFragment;
@@ -77,7 +77,7 @@ import app.ui.RuntimePermissionsHelper;
 import app.ui.SearchableFragment;
 import app.ui.Toggleable;
 import app.ui.TypedWidgetBase;
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  *  Hosts the Music Service UX for Veltabex
@@ -494,8 +494,8 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         Intent intent = getIntent();
         // Grab the session info to restore active session on activity launched
-        Device primaryDevice = (Device) intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
-        ArrayList<Device> deviceList = (ArrayList<Device>) intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
+        DeviceGroup primaryDevice = (DeviceGroup) intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
+        ArrayList<DeviceGroup> deviceList = (ArrayList<DeviceGroup>) intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
         new StringBuilder().append("onCreate - Remote Takeover - primaryDevice: ").append(primaryDevice)
                 .append(", deviceList: ").append(deviceList);
         // Set session info to VeltabexSessionManager
@@ -562,8 +562,8 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // arrives.
         veltabexManager.addPlaybackListener(appController.getActiveZone());
         // Grab the session info to restore active session on activity launched
-        Device primaryDevice = (Device) intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
-        ArrayList<Device> deviceList = (ArrayList<Device>) intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
+        DeviceGroup primaryDevice = (DeviceGroup) intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
+        ArrayList<DeviceGroup> deviceList = (ArrayList<DeviceGroup>) intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
         new StringBuilder().append("onNewIntent - Remote Takeover - primaryDevice: ").append(primaryDevice)
                 .append(", deviceList: ").append(deviceList);
         // Set session info to VeltabexSessionManager
@@ -586,8 +586,8 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             // Each launch flag is reset after handling. A later check of the same intent then does
             // not repeat the dialog, the login handling or the now playing page.
             intent.putExtra("VeltabexLaunchedErrorDialogExternally", false);
-            Restrictions restrictions = RestrictionsStore.getInstance().getRestrictions();
-            RestrictionsStore.getInstance().clearRestrictions();
+            Restrictions restrictions = VeltabexSessionHolder.getInstance().getRestrictions();
+            VeltabexSessionHolder.getInstance().clearRestrictions();
             if (restrictions == null) {
                 showErrorDialog(errorCode);
             } else {

@@ -160,30 +160,30 @@ public class AmazonCapricaLoginActivity extends GarraBexAppCompatActivityWithOpt
     private void showLoginFragment(Bundle parameters) {
         // Returns early when the entry at stackPosition - 1 is named "AmazonCapricaLoginFragment".
         // A repeated request then does not stack a second login fragment.
-        int stackPosition = fragmentManager.n0();
+        int stackPosition = fragmentManager.getBackStackEntryCount();
         if (stackPosition >= 1) {
-            FragmentManager.BackStackEntry topManager = fragmentManager.m0(stackPosition - 1);
+            FragmentManager.BackStackEntry topManager = fragmentManager.getBackStackEntryAt(stackPosition - 1);
             if (topManager.getName().equals("AmazonCapricaLoginFragment")) {
                 return;
             }
         }
         CapricaLoginFragment amazonLogin = new CapricaLoginFragment();
-        amazonLogin.z4(parameters);
+        amazonLogin.setArguments(parameters);
         // This tag must stay equal to the name checked in the duplicate test above.
         addFragmentWithSlide(amazonLogin, "AmazonCapricaLoginFragment");
     }
 
     private void addFragmentWithSlide(Fragment fragment, String tag) {
         FragmentTransaction transaction = fragmentManager
-                .m();
+                .beginTransaction();
 
         ActivityTransitions.setFragmentTransition(transaction,
                 ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
 
-        transaction.r(ViewIds.fragmentContainer, fragment, tag)
-                .f(null)
-                .v(0)
-                .h();
+        transaction.replace(ViewIds.fragmentContainer, fragment, tag)
+                .addToBackStack(null)
+                .setTransition(0)
+                .commit();
     }
 
     @Override

@@ -194,7 +194,7 @@ public class FirstGarraBexAppWidgetConfigActivity extends AppCompatActivity impl
             loaderInitialized = true;
             // 4001 is the loader id. onRestoreInstanceState and onPresetsLoaded use the same id
             // and must stay in step with this one.
-            getSupportLoaderManager().e(4001, null, this);
+            getSupportLoaderManager().initLoader(4001, null, this);
         }
     }
 
@@ -232,7 +232,7 @@ public class FirstGarraBexAppWidgetConfigActivity extends AppCompatActivity impl
         // Run the loader again only if it had not delivered before the state was saved.
         // onPresetsLoaded clears the flag.
         if (loaderInitialized) {
-            getSupportLoaderManager().e(4001, null, this);
+            getSupportLoaderManager().initLoader(4001, null, this);
         }
         // The dialog is rebuilt here because onDestroy dismissed and dropped the old one. The
         // default false covers a save made after the dialog was dismissed, when no key was
@@ -323,7 +323,7 @@ public class FirstGarraBexAppWidgetConfigActivity extends AppCompatActivity impl
         intent.putExtras(bundle);
 
         // Sent through the local manager, so it reaches the receiver registered in onCreate.
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class FirstGarraBexAppWidgetConfigActivity extends AppCompatActivity impl
         args.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data", presetData);
         args.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_callback", presetDataCallback);
         dialog.setArguments(args);
-        dialog.j5(fragmentManager, "preset.ui.SettingsRepeatModeDialogFragment");
+        dialog.show(fragmentManager, "preset.ui.SettingsRepeatModeDialogFragment");
     }
 
     private void showSingleSpeakerSettings(Preset preset) {
@@ -474,7 +474,7 @@ public class FirstGarraBexAppWidgetConfigActivity extends AppCompatActivity impl
         args.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data", presetData);
         args.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_callback", presetDataCallback);
         dialog.setArguments(args);
-        dialog.j5(fragmentManager, "preset.ui.SettingsVolumeOverrideDialogFragment");
+        dialog.show(fragmentManager, "preset.ui.SettingsVolumeOverrideDialogFragment");
     }
 
     /**
@@ -484,17 +484,17 @@ public class FirstGarraBexAppWidgetConfigActivity extends AppCompatActivity impl
     private void replaceFragment(Fragment frag, String tag) {
         FragmentTransaction mTransaction = fragmentManager.beginTransaction();
         ActivityTransitions.setFragmentTransition(mTransaction, TransitionType.SLIDE_RIGHT, TransitionType.SLIDE_LEFT);
-        mTransaction.r(ViewIds.fragmentContainer, frag, tag);
+        mTransaction.replace(ViewIds.fragmentContainer, frag, tag);
         mTransaction.addToBackStack(tag);
-        mTransaction.v(FragmentTransaction.TRANSIT_NONE);
-        mTransaction.h();
+        mTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        mTransaction.commit();
     }
 
     private void popToTag(String tag) {
         int numInBackstack = fragmentManager.getBackStackEntryCount();
         // A back stack with one entry or none is left as it is.
         if (numInBackstack > 1) {
-            fragmentManager.b1(tag, 0);
+            fragmentManager.popBackStack(tag, 0);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.brivalor.ui.widgets;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

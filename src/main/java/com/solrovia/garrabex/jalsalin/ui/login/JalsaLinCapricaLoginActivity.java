@@ -14,7 +14,7 @@ import com.solrovia.garrabex.ActivityTransitions;
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithOptions;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.Zone;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 
 import java.util.ArrayList;

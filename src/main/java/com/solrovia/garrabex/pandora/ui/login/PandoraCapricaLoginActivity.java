@@ -24,7 +24,7 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 
 import java.util.ArrayList;
 
-import textutils.StringUtils;
+import util.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -46,7 +46,7 @@ import dm.PlayTrackTask;
 import fm.ListState;
 import app.tidal2.TidalManager;
 import lm.LoadListener;
-import mr.StringUtils;
+import util.StringUtils;
 import app.ui.ListItemConfig;
 import app.ui.ListItemLayout;
 import app.ui.ResultListener;

@@ -45,7 +45,7 @@ import veltabex.nowplaying2.NowPlayingLoadTask;
 import app.veltabex.ui.VeltabexContextMenuFragment;
 import app.veltabex.ui.RequestParameters;
 
-import app.veltabex.session.Refreshable;
+import veltabex.listeners.Refreshable;
 
 import app.veltabex.session2.VeltabexSessionState;
 
@@ -54,7 +54,7 @@ import app.ui.ListItemType;
 import rhapsody.metadata.LoaderTaskParams;
 import app.ui.TypedWidgetBase;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

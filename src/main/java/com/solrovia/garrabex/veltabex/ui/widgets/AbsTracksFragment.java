@@ -38,7 +38,7 @@ import listview.ResultListener;
 import app.ui.TypedWidgetBase;
 import loading.LoadResultListener;
 import veltabex.nowplaying2.NowPlayingLoadTask;
-import app.veltabex.session.Refreshable;
+import veltabex.listeners.Refreshable;
 import app.veltabex.session2.VeltabexSessionState;
 import app.veltabex.ui.VeltabexContextMenuFragment;
 import app.veltabex.ui.RequestParameters;

@@ -1,0 +1,4 @@
+package app.zone.control;
+
+public class SpeakerZoneUtils {
+}

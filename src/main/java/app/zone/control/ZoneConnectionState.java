@@ -1,0 +1,7 @@
+package app.zone.control;
+
+public enum ZoneConnectionState {
+    NONE,
+    CONNECTING,
+    CONNECTED_NO_FOOTER
+}

@@ -1,0 +1,5 @@
+package brivalor;
+
+public enum ImageSize {
+    SMALL, MEDIUM, LARGE
+}

@@ -1,0 +1,4 @@
+package brivalor;
+
+public class StationCollection {
+}

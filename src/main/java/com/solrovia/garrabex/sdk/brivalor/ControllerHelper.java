@@ -1,0 +1,4 @@
+package com.solrovia.garrabex.sdk.brivalor;
+
+public class ControllerHelper {
+}

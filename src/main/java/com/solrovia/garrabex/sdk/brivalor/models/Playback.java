@@ -1,0 +1,4 @@
+package com.solrovia.garrabex.sdk.brivalor.models;
+
+public class Playback {
+}

@@ -1,0 +1,47 @@
+package com.solrovia.garrabex.sdk.rhapsody.models;
+
+import java.io.Serializable;
+
+/**
+ * Data holder filled by the native SDK (or its stand-in) through the setters.
+ */
+public class GenreData implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    private String mId;
+    private String mName;
+    private String mDescription;
+    private LinkData mLinkData;
+
+    public String getId() {
+        return mId;
+    }
+
+    public void setId(String id) {
+        this.mId = id;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public void setName(String name) {
+        this.mName = name;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+
+    public void setDescription(String description) {
+        this.mDescription = description;
+    }
+
+    public LinkData getLinkData() {
+        return mLinkData;
+    }
+
+    public void setLinkData(LinkData linkData) {
+        this.mLinkData = linkData;
+    }
+}

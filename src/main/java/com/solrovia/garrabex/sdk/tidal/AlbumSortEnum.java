@@ -1,0 +1,5 @@
+package com.solrovia.garrabex.sdk.tidal;
+
+public enum AlbumSortEnum {
+    NAME, ARTIST, RELEASE_DATE, DATE
+}
