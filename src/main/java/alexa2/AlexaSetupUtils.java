@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import t0.LocalBroadcastManager;
 
 @SuppressWarnings("WeakerAccess")
 public abstract class AlexaSetupUtils {

@@ -36,8 +36,8 @@ import bralavio.favorite.BralaVioFavoriteManager;
 
 import state.VtunerState;
 import results.VtunerCommonResultSet;
-import util.StringChecks;
-import t0.a_2;
+import util.StringUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import telretia.PlayableType;
 import telretia.BralavioFacade;
@@ -62,7 +62,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
     private PlayerFacade mSourceManager;
     private ApplicationSingleton mDeviceSelector;
     protected BralaVioFavoriteManager thumbnailCache;
-    private a_2 mBroadcaster;
+    private LocalBroadcastManager mBroadcaster;
     /**
      * Text for the empty view: set to a default in p3, and replaced by the first String item found
      * in the results in toItemList.
@@ -124,7 +124,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
                     ListItemConfig podcast = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
                     // Uppercased with the default locale, so the header text follows the device
                     // language rules.
-                    podcast.setTitle(L2(StringResourceIds.podcasts).toUpperCase(Locale.getDefault()));
+                    podcast.setTitle(getString(StringResourceIds.podcasts).toUpperCase(Locale.getDefault()));
                     toReturn.add(podcast);
 
                     // Sort the podcast list by name
@@ -206,12 +206,12 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
                     // is tested before FM, and a station goes to a band list only if its frequency
                     // contains a number. Anything else, including an unknown band, goes to the
                     // Internet list.
-                    if (station.getBand() != null && station.getBand().equalsIgnoreCase(L2(StringResourceIds.am_band)) &&
+                    if (station.getBand() != null && station.getBand().equalsIgnoreCase(getString(StringResourceIds.am_band)) &&
                             station.getFrequency() != null && !station.getFrequency().equals("") &&
                             parseFrequency(station.getFrequency()) != null) {
                         new StringBuilder().append("Adding station in AM list as ").append(station.getFrequency());
                         amList.add(station);
-                    } else if (station.getBand() != null && station.getBand().equalsIgnoreCase(L2(StringResourceIds.fm_band)) &&
+                    } else if (station.getBand() != null && station.getBand().equalsIgnoreCase(getString(StringResourceIds.fm_band)) &&
                             station.getFrequency() != null && !station.getFrequency().equals("") &&
                             parseFrequency(station.getFrequency()) != null) {
                         new StringBuilder().append("Adding station in FM list as ").append(station.getFrequency());
@@ -234,7 +234,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
         // FM is placed first even though AM is tested first above.
         if (fmList.size() > 0) {
             ListItemConfig header = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
-            header.setTitle(L2(StringResourceIds.fm_band));
+            header.setTitle(getString(StringResourceIds.fm_band));
             toReturn.add(header);
 
             Collections.sort(fmList, new Comparator() {
@@ -254,7 +254,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
 
         if (amList.size() > 0) {
             ListItemConfig header = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
-            header.setTitle(L2(StringResourceIds.am_band));
+            header.setTitle(getString(StringResourceIds.am_band));
             toReturn.add(header);
 
             Collections.sort(amList, new Comparator() {
@@ -273,7 +273,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
             ListItemConfig header = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
             // Only the Internet header is uppercased; the FM and AM headers use the resource text
             // as is.
-            header.setTitle(L2(StringResourceIds.internet).toUpperCase(Locale.getDefault()));
+            header.setTitle(getString(StringResourceIds.internet).toUpperCase(Locale.getDefault()));
             toReturn.add(header);
 
             Collections.sort(internetList, new Comparator() {
@@ -486,9 +486,9 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
                         data = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_PLAYICON);
                     }
                     // The format resource receives the frequency first and then the name.
-                    if (result.getFrequency() != null && !StringChecks.isEmpty(result.getFrequency())) {
+                    if (result.getFrequency() != null && !StringUtils.isEmpty(result.getFrequency())) {
                         data.setTitle(
-                                String.format(L2(StringResourceIds.station_title_format), result.getFrequency(), result.getName()));
+                                String.format(getString(StringResourceIds.station_title_format), result.getFrequency(), result.getName()));
                     } else {
                         data.setTitle(result.getName());
                     }
@@ -507,7 +507,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
                     data.setPayload(result);
                 } else if (item instanceof BralavioEpisode) {
                     final BralavioEpisode result = (BralavioEpisode) item;
-                    if (StringChecks.isNotEmpty(result.getSubtitle())) {
+                    if (StringUtils.isNotEmpty(result.getSubtitle())) {
                         data = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT_PLAYICON);
                         data.setKey(result.getSubtitle());
                     } else {
@@ -766,12 +766,12 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             // The default text is chosen only on a fresh start, not when restoring from saved
             // state.
-            mHeaderText = isFavoriteList() ? L2(StringResourceIds.empty_favorites_text) : L2(StringResourceIds.empty_list_text);
+            mHeaderText = isFavoriteList() ? getString(StringResourceIds.empty_favorites_text) : getString(StringResourceIds.empty_list_text);
         }
 
     }

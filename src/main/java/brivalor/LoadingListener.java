@@ -1,4 +1,8 @@
 package brivalor;
 
+/**
+ * Told to cancel when the load it follows is no longer wanted.
+ */
 public interface LoadingListener {
+    void cancel();
 }

@@ -31,9 +31,9 @@ public class EvbeDexDialogFragment extends BaseAlertDialogFragment {
     private Episode episode;
 
     @Override
-    public void p3(Bundle savedInstance) {
-        super.p3(savedInstance);
-        Bundle arguments = h2();
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // A missing key reads as 0 and selects EPISODE_DETAILS. An ordinal outside the enum
             // throws ArrayIndexOutOfBoundsException.
@@ -86,7 +86,7 @@ public class EvbeDexDialogFragment extends BaseAlertDialogFragment {
         // Only LOCATION_UNSUPPORTED shows this fixed message. The two detail types use the heading
         // and body instead.
         return dialogType == DialogType.EPISODE_DETAILS || dialogType == DialogType.PODCAST_DESCRIPTION ?
-        null : L2(StringResourceIds.evbedex_location_unsupported);
+        null : getString(StringResourceIds.evbedex_location_unsupported);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package evbedex;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.evbedex.fetch.DataListener;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.evbedex.EvbeDexService;
@@ -89,7 +91,7 @@ public class EvbeDexManager implements DataListener, RadioStateListener {
      *
      * @return true if a task was started
      */
-    public boolean startTaskIfFree(Object currentObject, EvbeDexPlaybackTask.PlayMode playMode, t0.a_2 broadcastManager) {
+    public boolean startTaskIfFree(Object currentObject, EvbeDexPlaybackTask.PlayMode playMode, LocalBroadcastManager broadcastManager) {
         // A null object never starts a task and leaves the state unchanged.
         if (state.equals(State.FREE) && currentObject != null) {
             setState(State.BUSY);

@@ -97,8 +97,8 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // Refresh the list view if the local media data went stale.
         if (isDataStale() && hasAdapter()) {
@@ -119,7 +119,7 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
         }
 
         if (!controller.isReady()) {
-            Toast.makeText(c2(), StringResourceIds.stringDeviceNotReady, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringResourceIds.stringDeviceNotReady, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -131,7 +131,7 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
                 new StringBuilder().append("No songs in artist: ").append(artistName);
 
                 // Display a popup to inform the user that there are no songs by this artist
-                Toast.makeText(c2(), "There are no songs for this artist. Select a different artist.", Toast.LENGTH_LONG)
+                Toast.makeText(getActivity(), "There are no songs for this artist. Select a different artist.", Toast.LENGTH_LONG)
                         .show();
             } else {
 
@@ -188,7 +188,7 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
         new StringBuilder().append("onAttach this [").append(this).append("]");
         super.onAttach(context);
         // With no argument bundle, name, id and category all stay null.
-        Bundle argumentBundle = h2();
+        Bundle argumentBundle = getArguments();
         if (argumentBundle != null) {
             // Extract the artist name and artist Id from the argument bundle
             artistName = argumentBundle.getString("com.solrovia.garrabex.mediabrowser.extra.name");

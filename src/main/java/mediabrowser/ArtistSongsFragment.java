@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.dialog2.MediaBrowser;
 import app.dialog2.PlaylistDialogs;
@@ -92,7 +92,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
     mCurrentDialogType = PlaylistDialogs.DialogType.ADD_TO_PLAYLIST_DIALOG;
     ArrayList<SongInfo> songInfoList = getMediaList();
 
-    mCurrentDialog = PlaylistDialogs.createAlbumPlaylistDialog(c2(), songInfoList, this);
+    mCurrentDialog = PlaylistDialogs.createAlbumPlaylistDialog(getActivity(), songInfoList, this);
     mCurrentDialog.show();
   }
 
@@ -334,7 +334,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
     // The position is stored before any branch runs, so a playlist dialog re-created after a
     // configuration change targets this same track.
     mPlaylistTrackPosition = position;
-    Context context = c2();
+    Context context = getActivity();
     ArrayList<SongInfo> songInfoList = getMediaList();
 
     int id = item.getItemId();
@@ -366,7 +366,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
       // add to playlist
       SongInfo song = songInfoList.get(position);
       new StringBuilder().append("createAddToPlaylistMenu - playlist_add clicked for ").append(song);
-      showAddToPlaylistDialogForTrack(W4(), song);
+      showAddToPlaylistDialogForTrack(requireContext(), song);
       return true;
     }
 
@@ -378,11 +378,11 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
     super.onViewCreated(view, savedInstanceState);
 
     ApplicationSingleton app = ApplicationSingleton.getInstance();
-    // B4(true) is called only when the "ManageStoragePermission" preference is true. The default
+    // setHasOptionsMenu(true) is called only when the "ManageStoragePermission" preference is true. The default
     // is false.
     boolean needToCallRequestPermission = app.getBooleanPref("ManageStoragePermission", false);
     if (needToCallRequestPermission) {
-      B4(true);
+      setHasOptionsMenu(true);
     }
   }
 
@@ -419,7 +419,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
     }
 
     if (!mPlaybackGuard.canStartPlayback()) {
-      Toast.makeText(c2(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
       return;
     }
 
@@ -557,7 +557,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
           } else {
             // We were adding single track to playlist at the time
             SongInfo song = songInfoList.get(mPlaylistTrackPosition);
-            showAddToPlaylistDialogForTrack(c2(), song);
+            showAddToPlaylistDialogForTrack(getActivity(), song);
           }
           break;
         case CREATE_NEW_PLAYLIST_DIALOG:
@@ -568,25 +568,25 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
           }
           if (mPlaylistTrackPosition == -5) {
             // We were bulk adding to a newly created playlist, so repeat that
-            onAlbumPlaylistDismissed(c2(), songInfoList, mCurrentPlaylistName);
+            onAlbumPlaylistDismissed(getActivity(), songInfoList, mCurrentPlaylistName);
           } else {
             // We were creating a new playlist to add a single track, so repeat that
             SongInfo song = songInfoList.get(mPlaylistTrackPosition);
-            onCreateNewPlaylistClicked(c2(), song, mCurrentPlaylistName);
+            onCreateNewPlaylistClicked(getActivity(), song, mCurrentPlaylistName);
           }
           break;
         case INVALID_NAME_DIALOG:
           if (mPlaylistTrackPosition == -5) {
             // We were bulk adding to playlist at the time
-            onNewPlaylistRequestedForList(c2(), mInvalidNameFlag, songInfoList);
+            onNewPlaylistRequestedForList(getActivity(), mInvalidNameFlag, songInfoList);
           } else {
             // We were trying to create playlist for a single track at the time
             SongInfo song = songInfoList.get(mPlaylistTrackPosition);
-            showInvalidNameDialogForTrack(c2(), mInvalidNameFlag, song);
+            showInvalidNameDialogForTrack(getActivity(), mInvalidNameFlag, song);
           }
           break;
         case ALREADY_ADDED_TRACK_DIALOG:
-          onAddCompleted(c2());
+          onAddCompleted(getActivity());
           break;
         default:
           break;
@@ -601,7 +601,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
 
     // Without arguments the name, id and category stay null. Loading and subtitles then use those
     // nulls.
-    Bundle args = h2();
+    Bundle args = getArguments();
     if (args != null) {
       mArtistName = args.getString("com.solrovia.garrabex.mediabrowser.extra.name");
       mArtistId = args.getString("com.solrovia.garrabex.mediabrowser.extra.id");

@@ -119,7 +119,7 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
     }
 
     private void showRemoveDialog(final int position) {
-        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         alertDialogBuilder.d(true);
 
         // Swallow the first press of the search button
@@ -185,8 +185,8 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         if (isDataStale() && hasAdapter()) {
             reloadListView();
         }
@@ -258,7 +258,7 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
     public void onAttach(Context context) {
         new StringBuilder().append("onAttach this [").append(this).append("]");
         super.onAttach(context);
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             playlist = (Playlist2)arguments.getSerializable("com.solrovia.garrabex.mediabrowser.extra.playlist");
             category = (MediaCategory)arguments.getSerializable("com.solrovia.garrabex.mediabrowser.extra.category");

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DialogHelper;
@@ -155,7 +155,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
 
         // check that we are connected
         if (!controller.isConnected()) {
-            final Toast message = Toast.makeText(c2(), StringResourceIds.not_connected, Toast.LENGTH_SHORT);
+            final Toast message = Toast.makeText(getActivity(), StringResourceIds.not_connected, Toast.LENGTH_SHORT);
             message.show();
             return;
         }
@@ -331,7 +331,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         mDialogType = DialogType.REMOVE_TRACK_DIALOG;
 
         // Create builder
-        final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 
         builder.d(true)
                 .p(new DialogInterface.OnKeyListener() { // Create key-press handler
@@ -343,7 +343,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                     }
 
                 })
-                .u(F2().getText(StringResourceIds.remove_from_playlist) + "?")
+                .u(getResources().getText(StringResourceIds.remove_from_playlist) + "?")
                 .q(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -361,7 +361,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
 
     private void showRemovePlaylistDialog() {
         mDialogType = DialogType.REMOVE_PLAYLIST_DIALOG;
-        final Activity activity = c2();
+        final Activity activity = getActivity();
 
         // Create builder
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
@@ -376,7 +376,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                     }
 
                 })
-                .u(F2().getString(StringResourceIds.delete_playlist) + " " + mPlaylist.getName() + "?")
+                .u(getResources().getString(StringResourceIds.delete_playlist) + " " + mPlaylist.getName() + "?")
                 .q(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -403,7 +403,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
 
     private void showRenameDialog() {
         mDialogType = DialogType.RENAME_DIALOG;
-        final Activity activity = c2();
+        final Activity activity = getActivity();
 
         // Create builder
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
@@ -522,7 +522,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         mInvalidType = playlistAlreadyExists;
 
         // Create builder
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 
         builder.d(true)
                 .p(new DialogInterface.OnKeyListener() {
@@ -756,7 +756,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         super.onAttach(activity);
 
         // Without arguments, mPlaylist and mCategory stay null.
-        final Bundle arguments = h2();
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             mPlaylist = (Playlist2) arguments.getSerializable("com.solrovia.garrabex.mediabrowser.extra.playlist");
             mCategory = (MediaCategory) arguments.getSerializable("com.solrovia.garrabex.mediabrowser.extra.category");
@@ -764,8 +764,8 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After the reference is cleared, saveResultSet records no dialog.
         if (mAlertDialog != null) {
             mAlertDialog.dismiss();
@@ -776,6 +776,6 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        B4(true);
+        setHasOptionsMenu(true);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.dialog2.MediaBrowser;
 import app.dialog2.PlaylistDialogs;
@@ -251,7 +251,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
 
         if (!playbackManager.canStartPlayback())
         {
-            Toast.makeText(c2(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -281,7 +281,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
         trackPosition = -5;
         dialogType = PlaylistDialogs.DialogType.ADD_TO_PLAYLIST_DIALOG;
         ArrayList list = getMediaArrayList();
-        dialog = PlaylistDialogs.createAddListToPlaylistDialog(c2(), list, this);
+        dialog = PlaylistDialogs.createAddListToPlaylistDialog(getActivity(), list, this);
         dialog.show();
     }
 
@@ -298,7 +298,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
         // Recorded so a playlist dialog opened from this menu can be restored for the same track.
         trackPosition = position;
 
-        Context context = c2();
+        Context context = getActivity();
 
         ArrayList<SongInfo> mediaList = getMediaArrayList();
 
@@ -332,7 +332,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
         {
             SongInfo track = mediaList.get(position);
             new StringBuilder().append("createAddToPlaylistMenu - playlist_add clicked for ").append(track);
-            showAddTrackToPlaylistDialog(W4(), track);
+            showAddTrackToPlaylistDialog(requireContext(), track);
             return true;
         }
 
@@ -340,14 +340,14 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
     }
 
     @Override
-    public boolean D3(MenuItem menuItem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         if (menuItem.getItemId() == ViewIds.menu_add_all_to_playlist)
         {
             showAddListToPlaylistDialog();
             return true;
         }
-        return super.D3(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
         super.onViewCreated(view, savedInstanceState);
         if (ApplicationSingleton.getInstance().getBooleanSetting("ManageStoragePermission", false))
         {
-            B4(true);
+            setHasOptionsMenu(true);
         }
     }
 
@@ -546,10 +546,10 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
                 case INVALID_NAME_DIALOG:
                     if (trackPosition == -5)
                     {
-                        onNewPlaylistRequestedForList(c2(), invalidName, songList);
+                        onNewPlaylistRequestedForList(getActivity(), invalidName, songList);
                     } else
                     {
-                        onNewPlaylistRequested(c2(), invalidName, songList.get(trackPosition));
+                        onNewPlaylistRequested(getActivity(), invalidName, songList.get(trackPosition));
                     }
                     break;
                 case CREATE_NEW_PLAYLIST_DIALOG:
@@ -563,14 +563,14 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
                     // is a row index into songList.
                     if (trackPosition == -5)
                     {
-                        onAlbumPlaylistDismissed(c2(), songList, playlistName);
+                        onAlbumPlaylistDismissed(getActivity(), songList, playlistName);
                     } else
                     {
-                        onTrackPlaylistDismissed(c2(), songList.get(trackPosition), playlistName);
+                        onTrackPlaylistDismissed(getActivity(), songList.get(trackPosition), playlistName);
                     }
                     break;
                 case ALREADY_ADDED_TRACK_DIALOG:
-                    onAddCompleted(c2());
+                    onAddCompleted(getActivity());
                     break;
                 case ADD_TO_PLAYLIST_DIALOG:
                     if (trackPosition == -5)
@@ -578,7 +578,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
                         showAddListToPlaylistDialog();
                     } else
                     {
-                        showAddTrackToPlaylistDialog(c2(), songList.get(trackPosition));
+                        showAddTrackToPlaylistDialog(getActivity(), songList.get(trackPosition));
                     }
                 default:
                     break;
@@ -594,7 +594,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
 
         // Missing arguments leave name, id and category null. Later calls such as
         // getCategory().getLabel() depend on them being set.
-        Bundle b = h2();
+        Bundle b = getArguments();
         if (b != null)
         {
             name = b.getString("com.solrovia.garrabex.mediabrowser.extra.name");

@@ -89,7 +89,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
                 new StringBuilder().append("onRemove - which: ").append(which).append(", currentlyPlayingTrack: ").append(currentlyPlayingTrack)
                         .append(", weAreReadyToSkipTracks: ").append(weAreReadyToSkipTracks);
 
-                Context context = c2();
+                Context context = getActivity();
                 // The current track is refused only while the zone's player is not active. When it
                 // is active, removal goes ahead.
                 if (currentlyPlayingTrack && !weAreReadyToSkipTracks)
@@ -267,10 +267,10 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
     }
 
     @Override
-    public void K3()
+    public void onResume()
     {
         new StringBuilder().append("onResume this [").append(this).append("]");
-        super.K3();
+        super.onResume();
 
         // The list is rebuilt only if the data is stale and an adapter already exists.
         if (isDataStale() && hasAdapter())
@@ -286,10 +286,10 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
     }
 
     @Override
-    public void F3()
+    public void onPause()
     {
         new StringBuilder().append("onPause this [").append(this).append("]");
-        super.F3();
+        super.onPause();
 
         // stop listening for player events
         player.unregisterListener(this, deviceManager.getActiveZone());
@@ -379,7 +379,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
 
     private void goBack()
     {
-        c2().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override
@@ -478,7 +478,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
     @Override
     protected CharSequence getSubtitle()
     {
-        return F2().getString(StringResourceIds.nowPlayingQueue);
+        return getResources().getString(StringResourceIds.nowPlayingQueue);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
         // When playback is not ready, the tap is refused with a toast and nothing is started.
         if (!controller.isPlaybackReady())
         {
-            Toast.makeText(c2(), StringResourceIds.playbackNotReady, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringResourceIds.playbackNotReady, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -582,10 +582,10 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
      * Resolves the theme's default icon attribute. Until this runs, getDefaultIconResId returns 0.
      */
     @Override
-    public void m3(Context activity)
+    public void onAttach(Context activity)
     {
         new StringBuilder().append("onAttach this [").append(this).append("]");
-        super.m3(activity);
+        super.onAttach(activity);
 
         TypedValue typedValueAttr = new TypedValue();
         activity.getTheme().resolveAttribute(AttrIds2.defaultIconAttr, typedValueAttr, true);

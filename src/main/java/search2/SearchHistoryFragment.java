@@ -33,7 +33,7 @@ import history.SearchHistoryEntry;
 import app.tidal2.TidalManager;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import rhapsody.metadata.MediaListFragment;
+import app.ui.MediaListFragment;
 import app.ui.StringReceiver;
 import app.ui.StringSelectListener;
 import app.ui.TypedWidgetBase;

@@ -78,38 +78,38 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
         
         // Both a stored uuid and stored credentials are needed to show the signed-in row. If
         // either is missing, the sign-in row shows instead.
-        if (!TextUtils.isEmpty(oauthUuid) && app.briraria.JalsaLinManager.hasCredentials(c2().getApplicationContext())) {//signed in
+        if (!TextUtils.isEmpty(oauthUuid) && JalsaLinManager.hasCredentials(getActivity().getApplicationContext())) {//signed in
             type = ListItemType.LIST_ITEM_TEXT_SUBTEXT;
             item = new ListItemConfig(type);
-            item.setTitle(F2().getString(StringResourceIds.jalsalinAccount));
+            item.setTitle(getResources().getString(StringResourceIds.jalsalinAccount));
             // The signed-in row carries the uuid as its key.
             item.setKey(oauthUuid);
             list.add(item);
         }else{//not signed in
             type = ListItemType.LIST_ITEM_TEXT;
             item = new ListItemConfig(type);
-            item.setTitle(F2().getString(StringResourceIds.jalsalinSignIn));
+            item.setTitle(getResources().getString(StringResourceIds.jalsalinSignIn));
             list.add(item);
         }
 
         type = ListItemType.LIST_ITEM_TEXT;
         item = new ListItemConfig(type);
-        item.setTitle(F2().getString(StringResourceIds.jalsalinResetLocation));
+        item.setTitle(getResources().getString(StringResourceIds.jalsalinResetLocation));
         list.add(item);
 
         type = ListItemType.LIST_ITEM_TEXT;
         item = new ListItemConfig(type);
-        item.setTitle(F2().getString(StringResourceIds.jalsalinTermsOfUse));
+        item.setTitle(getResources().getString(StringResourceIds.jalsalinTermsOfUse));
         list.add(item);
 
         type = ListItemType.LIST_ITEM_TEXT;
         item = new ListItemConfig(type);
-        item.setTitle(F2().getString(StringResourceIds.jalsalinPrivacyPolicy));
+        item.setTitle(getResources().getString(StringResourceIds.jalsalinPrivacyPolicy));
         list.add(item);
 
         type = ListItemType.LIST_ITEM_TEXT;
         item = new ListItemConfig(type);
-        item.setTitle(F2().getString(StringResourceIds.jalsalinAbout));
+        item.setTitle(getResources().getString(StringResourceIds.jalsalinAbout));
         list.add(item);
 
         return list;
@@ -130,10 +130,10 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
 
                 // A null item or a detached fragment makes the tap do nothing. Checking
                 // credentials needs the application context.
-                if (item != null && c2() != null) {
+                if (item != null && getActivity() != null) {
                     // This choice looks only at credentials, not at oauthUuid. It can therefore
                     // open the logout dialog even when the row title reads sign in.
-                    if (app.briraria.JalsaLinManager.hasCredentials(c2().getApplicationContext())) {
+                    if (JalsaLinManager.hasCredentials(getActivity().getApplicationContext())) {
                         // Logout dialog
                         intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.jalsalin.alert_dialog_fragment");
@@ -141,13 +141,13 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
                         // is shown.
                         intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                                 JalsaLinAlertDialogFragment.AlertDialogType.LOGOUT_DIALOG.getCode());
-                        getParentFragmentName().d(intent);
+                        getParentFragmentName().sendBroadcast(intent);
                     }else{//not signed in
                         intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.jalsalin.alert_dialog_fragment");
                         intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                                 JalsaLinAlertDialogFragment.AlertDialogType.SIGNIN_OR_SIGNUP_DIALOG.getCode());
-                        getParentFragmentName().d(intent);
+                        getParentFragmentName().sendBroadcast(intent);
 
                     }
                 }
@@ -161,18 +161,18 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
                 // Only the reset location request names its parent fragment. The account dialogs
                 // are sent without it.
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", "SettingsFragment");
-                getParentFragmentName().d(intent);
+                getParentFragmentName().sendBroadcast(intent);
                 break;
             case rowLink2:
                 // The link URLs are fetched from the manager at click time, not when the list is
                 // built.
-                ApplicationSingleton.getInstance().openUri(c2(), Uri.parse(jalsaLinManager.getTermsUrl()));
+                ApplicationSingleton.getInstance().openUri(getActivity(), Uri.parse(jalsaLinManager.getTermsUrl()));
                 break;
             case rowLink3:
-                ApplicationSingleton.getInstance().openUri(c2(), Uri.parse(jalsaLinManager.getPrivacyUrl()));
+                ApplicationSingleton.getInstance().openUri(getActivity(), Uri.parse(jalsaLinManager.getPrivacyUrl()));
                 break;
             case rowLink4:
-                ApplicationSingleton.getInstance().openUri(c2(), Uri.parse(jalsaLinManager.getAboutUrl()));
+                ApplicationSingleton.getInstance().openUri(getActivity(), Uri.parse(jalsaLinManager.getAboutUrl()));
                 break;
             default:
                 break;
@@ -181,7 +181,7 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        Resources res = W4().getResources();
+        Resources res = requireContext().getResources();
         return res.getString(StringResourceIds.jalsalinSettingsSubtitle);
     }
 
@@ -192,7 +192,7 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
 
     @Override
     protected Drawable getNavigationIcon() {
-        return ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(W4(),
+        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(requireContext(),
                 AttrIds2.navigationIconAttr), ResourceIds.navigationIcon);
     }
 

@@ -38,7 +38,7 @@ public class BralavioFacade
      */
     private List handlers = new ArrayList();
 
-    private BralavioSingleton core = BralavioSingleton.getInstance();
+    private GarraBexBralavioSingleton core = GarraBexBralavioSingleton.getInstance();
 
     /**
      * A BralavioException from the core reaches the caller unchanged. The same holds for every

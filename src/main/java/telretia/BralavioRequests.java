@@ -338,7 +338,7 @@ abstract class BralavioRequests
 
                     e.setErrorCode(code);
 
-                    BralavioSingleton core = BralavioSingleton.getInstance();
+                    GarraBexBralavioSingleton core = GarraBexBralavioSingleton.getInstance();
                     ZoneId session = core.getPlaybackSession();
 
                     ErrorReporter.getInstance().notifyError(code,session);

@@ -32,7 +32,7 @@ import com.solrovia.garrabex.sdk.player.StreamFormat;
 import com.solrovia.garrabex.sdk.player.ZoneAwarePlayer;
 import lombok.SneakyThrows;
 import network.NetworkException;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import util.StringUtils;
 
 import java.io.BufferedReader;
@@ -2520,7 +2520,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
 
                             // The broadcast needs the context set by initialize.
                             if (context != null) {
-                                a_2 broadMan = a_2.b(context);
+                                LocalBroadcastManager broadMan = LocalBroadcastManager.getInstance(context);
                                 Intent intent = new Intent("com.solrovia.garrabex.sdk.bralavio_reload_podcast_list_on_end_of_track");
                                 broadMan.d(intent);
                             }

@@ -1,5 +1,7 @@
 package app.bralavio;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.os.Bundle;
 
@@ -63,7 +65,7 @@ public class BralavioController implements BralavioCallback, PlaybackTaskListene
                         ".solrovia.garrabex.bralavio.extras.description"));
                 args.putSerializable("alert_dialog_taskenum", AlertDialogFragment.AlertTask.PODCAST_DESCRIPTION_DIALOG);
                 dialog.setArguments(args);
-                dialog.j5(fm, "bralavio.PodcastTitleDialogFragment");
+                dialog.show(fm, "bralavio.PodcastTitleDialogFragment");
             }
         }
     }
@@ -173,7 +175,7 @@ public class BralavioController implements BralavioCallback, PlaybackTaskListene
      * starts and stays BUSY until reset is called. Other request types return false and leave the
      * state unchanged.
      */
-    public boolean startPlayback(t0.a_2 broadcastManager, Bundle args, PlayableType request) {
+    public boolean startPlayback(LocalBroadcastManager broadcastManager, Bundle args, PlayableType request) {
         if (!state.equals(PlaybackState.FREE) || args == null)
             return false;
         boolean started = false;

@@ -252,7 +252,7 @@ public class CommonListFragment extends BralavioListFragment implements BackHand
                         if (favorite) {
                             exitIfNotFavorite();
                         } else if (getActivity() != null) {
-                            getActivity().g0();
+                            getActivity().getSupportFragmentManager();
                         }
 
                         break;
@@ -400,7 +400,7 @@ public class CommonListFragment extends BralavioListFragment implements BackHand
         super.onViewCreated(view, savedInstanceState);
 
         if (headerVisible) {
-            View header = Q2().findViewById(R.id.header);
+            View header = getView().findViewById(R.id.header);
             if (header != null) {
                 ImageView primaryImage = (ImageView) header.findViewById(R.id.header_image);
                 if (primaryImage != null) {

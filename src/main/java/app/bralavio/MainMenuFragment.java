@@ -191,7 +191,7 @@ public class MainMenuFragment extends BralavioBaseFragment {
         // navigation icon.
         getThemedContext().getTheme().resolveAttribute(AttrIds2.navigationIconTint, menuIconValue, true);
         int resourceId = menuIconValue.resourceId;
-        return ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(getThemedContext(),
+        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(getThemedContext(),
                 AttrIds2.navigationIcon), resourceId);
     }
 

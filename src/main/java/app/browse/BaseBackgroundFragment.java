@@ -30,20 +30,20 @@ public abstract class BaseBackgroundFragment extends Fragment {
     /**
      * Created in onAttach from the attaching context; it is null before attach.
      */
-    protected t0.a_2 imageLoader;
+    protected androidx.localbroadcastmanager.content.LocalBroadcastManager imageLoader;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        this.imageLoader = t0.a_2.b(context);
+        this.imageLoader = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The action bar background is made transparent so the background image shows behind it,
         // and its title comes from getActionBarTitle.
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             ActionBar ab = ((AppCompatActivity) activity).j0();
             if (ab != null) {
@@ -92,7 +92,7 @@ public abstract class BaseBackgroundFragment extends Fragment {
         // example, 56dp at a density of 2.0 adds 112 px.
         TypedValue tv = new TypedValue();
         if (r4().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, F2().getDisplayMetrics());
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
         //Clear the background and add some padding equal to the height of the action bar
         fragmentView.setBackgroundDrawable(null);
@@ -115,7 +115,7 @@ public abstract class BaseBackgroundFragment extends Fragment {
 
     @Override
     public void u3() {
-        Context context = c2();
+        Context context = getActivity();
         if (context instanceof AppCompatActivity) {
             ActionBar ab = ((AppCompatActivity) context).j0();
             if (ab != null) {

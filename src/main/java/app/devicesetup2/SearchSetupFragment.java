@@ -44,7 +44,7 @@ import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
-import com.solrovia.garrabex.sdk.controller.ZoneState;
+import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.update.ExpansionFileChecker;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
 import com.solrovia.garrabex.setup.caprica.CapricaSetupActivity;
@@ -456,10 +456,10 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
     }
 
     @Override
-    public void onZoneEvent(ZoneState mState, String zoneName, ZoneId zone) {
+    public void onZoneEvent(ControllerEvent mState, String zoneName, ZoneId zone) {
         // Only FOUND_DEVICES with a non-null, non-empty list navigates. Other states and empty
         // lists leave the listener registered.
-        if (mState == ZoneState.FOUND_DEVICES) {
+        if (mState == ControllerEvent.FOUND_DEVICES) {
             List<?> masterDeviceList = deviceController.getDeviceList();
             if (!devicesFound && masterDeviceList != null && masterDeviceList.size() > 0) {
                 devicesFound = true;

@@ -31,7 +31,7 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 /**
- * Shows the activation code and opens the activation page in a browser. Once K3 runs after that,
+ * Shows the activation code and opens the activation page in a browser. Once onResume runs after that,
  * it sends the login request and closes this flow.
  */
 public class JalsaLinCapricaLoginFragment extends BaseFragment {
@@ -39,7 +39,7 @@ public class JalsaLinCapricaLoginFragment extends BaseFragment {
     private TextView activationCodeView;
     private String activationCode;
     /**
-     * Set before the browser is started. Cleared when no browser exists or after K3 has acted on
+     * Set before the browser is started. Cleared when no browser exists or after onResume has acted on
      * it, so the login request goes out once per opening.
      */
     boolean browserOpened;
@@ -95,14 +95,14 @@ public class JalsaLinCapricaLoginFragment extends BaseFragment {
     }
 
     @Override
-    public boolean D3(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
 
         final int selectedId = item.getItemId();
         if (selectedId == ViewIds.openActivationLink) {
             openActivationUrl();
         }
-        // Every item, handled or not, still goes to super.D3, and its result is returned.
-        return super.D3(item);
+        // Every item, handled or not, still goes to super.onOptionsItemSelected, and its result is returned.
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -110,14 +110,14 @@ public class JalsaLinCapricaLoginFragment extends BaseFragment {
      * given in the arguments, closes the instructions dialog and pops this fragment.
      */
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // Acts only after openActivationUrl set browserOpened; a missing browser clears it again.
         if (browserOpened) {
             // Without arguments the login request is skipped, but the dialog is still closed and
             // the fragment popped.
-            if (h2() != null) {
-                Bundle bundle = h2();
+            if (getArguments() != null) {
+                Bundle bundle = getArguments();
                 // Zone and source are null when their keys are absent, and are passed on as they
                 // are.
                 final ZoneId mZoneEnum = (ZoneId) bundle.getSerializable("com.solrovia.garrabex.sdk.player.caprica_service_login_request.zone_extra");
@@ -135,7 +135,7 @@ public class JalsaLinCapricaLoginFragment extends BaseFragment {
                 PlayerFacade.getInstance().sendMetadataWithId(mZoneEnum, mUserNameFromCaprica != null ? mUserNameFromCaprica : "", "", mSourceEnum, mComboDeviceId);
             }
 
-            // Cleared before the broadcasts, so a later K3 call does not send the request again.
+            // Cleared before the broadcasts, so a later onResume call does not send the request again.
             browserOpened = false;
             sendCloseInstructionsBroadcast();
             popCapricaLoginFragment();
@@ -145,23 +145,23 @@ public class JalsaLinCapricaLoginFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // activationCode comes from the "userCode" argument read in p3, and is null when there are
+        // activationCode comes from the "userCode" argument read in onCreate, and is null when there are
         // no arguments.
         activationCodeView.setText(activationCode);
 
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        if (h2() != null) {
-            final Bundle args = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            final Bundle args = getArguments();
             final String url = args.getString("uri");
             activationCode = args.getString("userCode");
             new StringBuilder().append("onCreate JalsaLinCapricaLoginFragment :  URL : ").append(url)
                     .append(" mActivationCode : ").append(activationCode);
         }
-        B4(true);
+        setHasOptionsMenu(true);
     }
 
     private void onLoginButtonClick(final View view) {
@@ -182,7 +182,7 @@ public class JalsaLinCapricaLoginFragment extends BaseFragment {
     private void popCapricaLoginFragment() {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.solrovia.garrabex.jalsalin.pop_caprica_login_fragment");
-        getLastTaskReason().d(broadcastIntent);
+        getLastTaskReason().sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -196,14 +196,14 @@ public class JalsaLinCapricaLoginFragment extends BaseFragment {
                 uri);
 
         try {
-            if (j2() != null) {
-                j2().startActivity(intent);
+            if (getContext() != null) {
+                getContext().startActivity(intent);
             }
         } catch (ActivityNotFoundException e) {
-            // No app handles ACTION_VIEW, so the flag is cleared and K3 will not send a login
+            // No app handles ACTION_VIEW, so the flag is cleared and onResume will not send a login
             // request.
             browserOpened = false;
-            Toast.makeText(j2(), "Browser is not installed", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Browser is not installed", Toast.LENGTH_LONG).show();
         }
     }
 }

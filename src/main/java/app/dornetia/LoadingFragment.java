@@ -35,23 +35,23 @@ public class LoadingFragment extends Fragment {
     private Drawable getActionBarBackground() {
         // The tint attribute is resolved from the theme, so the resulting drawable follows the
         // active theme.
-        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(j2(), AttrIds2.actionBarIconTint), ResourceIds.actionBarIcon);
+        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(getContext(), AttrIds2.actionBarIconTint), ResourceIds.actionBarIcon);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //sets Action Bar transparent
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         // The action bar is changed only for an AppCompatActivity host with a support action bar.
         // The layout is returned either way.
         if (activity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
                 final String title = "";
-                actionBar.J(title);
-                actionBar.y(true);
-                actionBar.G(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-                actionBar.D(getActionBarBackground());
+                actionBar.setTitle(title);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+                actionBar.setHomeAsUpIndicator(getActionBarBackground());
             }
         }
 

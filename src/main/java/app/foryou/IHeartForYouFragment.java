@@ -16,7 +16,7 @@ import app.jalsalin.playlists.LiveStationCreateTask;
 import app.jalsalin.playlists.Refreshable;
 import app.jalsalin.playlists.SimilarArtistTask;
 import app.jalsalin.playlists.TalkStationCreateTask;
-import app.briraria.JalsaLinManager;
+import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import app.briraria.StationKind;
 import app.briraria.SyncListener;
 import app.playback2.PlaybackListener;
@@ -246,13 +246,13 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                 successIntent.putExtra("NoMoreData", reachedEndOfList);
 
 
-                getLocalBroadcastManager().d(successIntent);
+                getLocalBroadcastManager().sendBroadcast(successIntent);
             } else {
                 // Return an error.
                 Intent failIntent = new Intent();
                 failIntent.setAction(getStartAction());
                 failIntent.putExtra("com.solrovia.garrabex.jalsalin.error_code", responseCode);
-                getLocalBroadcastManager().d(failIntent);
+                getLocalBroadcastManager().sendBroadcast(failIntent);
             }
         }
     }
@@ -276,7 +276,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                         if (forYou.isRecentlyPlayed()) { // recently played hits
                             CustomRadioInfo hit = forYou.getCustomRadioInfo();
                             String title = hit.getName();
-                            String key = L2(StringResourceIds.recently_played_subtitle);
+                            String key = getString(StringResourceIds.recently_played_subtitle);
                             // Recently played entries without a name are dropped. Every one that
                             // is shown gets the same recently played text as its key.
                             if (StringUtils.isNotEmpty(title)) { //only show if there is a name for the recently played item
@@ -304,7 +304,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                                     if (titleAS.length != 1 && titleAS[titleAS.length - 1].contentEquals("Radio")) {
                                         listItem.setTitle(title);
                                     } else {
-                                        listItem.setTitle(M2(StringResourceIds.station_title_format, title));
+                                        listItem.setTitle(getString(StringResourceIds.station_title_format, title));
                                     }
 
 
@@ -339,7 +339,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                                     if (titleAS.length != 1 && titleAS[titleAS.length - 1].contentEquals("Radio")) {
                                         listItem.setTitle(title);
                                     } else {
-                                        listItem.setTitle(M2(StringResourceIds.station_title_format, title));
+                                        listItem.setTitle(getString(StringResourceIds.station_title_format, title));
                                     }
                                     listItem.setSubtitle(subtitle);
                                     listItem.setTitleRes(getTitleRes());
@@ -511,7 +511,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
 
             }
             listItem.setSubtitle(subtitle);
-            listItem.setTitle(M2(StringResourceIds.station_title_format, title));
+            listItem.setTitle(getString(StringResourceIds.station_title_format, title));
             if (forYou.getSimilarArtistsName() == null) {
                 //the similar artist name is filled in when the similar artist task reports back, so queue this content id.
                 if (!pendingArtistIds.contains(contentId)) {
@@ -609,7 +609,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                                 getLocalBroadcastManager(),
                                 this,
                                 LiveStationCreateTask.Action.ADD,
-                                c2().getApplicationContext());
+                                getActivity().getApplicationContext());
                         liveStationTask.execute();
                     }
                 }
@@ -702,7 +702,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_image_url", curatedPlaylsitPayload.getImageUrl());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.curated_playlist_object", pendingPlaylist);
                 // Send the intent.
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else if (listItem.getPayload() instanceof RadioItem) {
                 RadioItem stationPayload = (RadioItem) listItem.getPayload();
                 //check if this is the currently playing station. if so, navigate to now playing page instead of starting it again
@@ -762,7 +762,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
     private void openCustomRadioScreen() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.jalsalin.now_playing_custom_radio_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -771,7 +771,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
     private void openCustomTalkScreen() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.jalsalin.now_playing_custom_talk_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -780,7 +780,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
     private void openLiveRadioScreen() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.jalsalin.now_playing_live_radio_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -823,14 +823,14 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
     }
 
     @Override
-    public void p3(Bundle icicle) {
-        super.p3(icicle);
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
         isActive = true;
-        if (h2() != null) {
-            // Coordinates come from the h2() bundle when one is present. Otherwise they stay as
+        if (getArguments() != null) {
+            // Coordinates come from the getArguments() bundle when one is present. Otherwise they stay as
             // they were, possibly null, and are passed to getForYou as they are.
-            latitude = h2().getString("com.solrovia.garrabex.jalsalin.extra.latitude");
-            longitude = h2().getString("com.solrovia.garrabex.jalsalin.extra.logitude");
+            latitude = getArguments().getString("com.solrovia.garrabex.jalsalin.extra.latitude");
+            longitude = getArguments().getString("com.solrovia.garrabex.jalsalin.extra.logitude");
         }
     }
 
@@ -875,7 +875,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                                                     || forYou.getSubType().contentEquals("TRACK"))) {
                                         if (forYou.getContentId() == contentId) {
                                             forYou.setSimilarArtistsName(String.format(
-                                                    L2(StringResourceIds.similar_artist_format),
+                                                    getString(StringResourceIds.similar_artist_format),
                                                     similarArtistName));
                                         }
                                     }
@@ -883,7 +883,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                                 ((JalsaLinCatalog) viewModel).forYou.setForYou(forYous);
                                 // The cached data set is updated even when this is null. The list
                                 // is rebuilt from it only while it is non-null.
-                                if (Q2() != null) {
+                                if (getView() != null) {
                                     setItems2(toItemList(((JalsaLinCatalog) viewModel).forYou));
                                 }
                             }
@@ -899,7 +899,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
             }
         };
         // The filter holds exactly the two actions that the receiver's switch handles.
-        getLocalBroadcastManager().c(updateReceiver, filter);
+        getLocalBroadcastManager().registerReceiver(updateReceiver, filter);
         return view;
     }
 
@@ -1036,14 +1036,14 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
 
     @Override
     public void onPlaybackError() {
-        // After w3 the receiver is unregistered and isActive is false, so the update intent below
+        // After onDestroyView the receiver is unregistered and isActive is false, so the update intent below
         // reaches no receiver here. The mark makes a later refresh() reload the list.
         if (!isActive) {
             JalsaLinManager.getInstance().getPodcastCache().markForRefresh("ForYouFragment", null);
         }
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.iheart.for_you_update");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -1052,11 +1052,11 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
     }
 
     @Override
-    public void w3() {
-        // The receiver is unregistered before super.w3, and isActive is cleared afterwards. From
+    public void onDestroyView() {
+        // The receiver is unregistered before super.onDestroyView, and isActive is cleared afterwards. From
         // then on onPlaybackError marks the cache for refresh.
-        getLocalBroadcastManager().e(updateReceiver);
-        super.w3();
+        getLocalBroadcastManager().unregisterReceiver(updateReceiver);
+        super.onDestroyView();
         isActive = false;
     }
 }

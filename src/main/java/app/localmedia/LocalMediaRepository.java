@@ -129,7 +129,7 @@ public class LocalMediaRepository {
         return store.getPlaybackState(index, zoneId);
     }
 
-    public androidx.core.util.d_2 getItemPair(int index, ZoneId zoneId) {
+    public androidx.core.util.Pair getItemPair(int index, ZoneId zoneId) {
         return store.getTrackInfo(index, zoneId);
     }
 

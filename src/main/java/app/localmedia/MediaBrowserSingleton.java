@@ -350,7 +350,7 @@ class MediaBrowserSingleton implements TrackChecker {
         controller.movePlayQueueItem2(from, to);
     }
 
-    androidx.core.util.d_2 getTrackInfo(int index, ZoneId zoneId) {
+    androidx.core.util.Pair getTrackInfo(int index, ZoneId zoneId) {
         return controller.removeTrackFromQueue2(index, zoneId);
     }
 

@@ -110,8 +110,8 @@ public class AlbumsTabFragment extends AbsSectionedLoaderFragment {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // Reloads only when the tab is visible, its data is stale and it already holds an adapter.
         // If any of these is false, the list is left alone.
@@ -138,7 +138,7 @@ public class AlbumsTabFragment extends AbsSectionedLoaderFragment {
         new StringBuilder().append("numberOfItems - ").append(numberOfItems);
         // A count of zero or below stops here with a message, so an empty album never opens.
         if (numberOfItems < 1) {
-            Toast.makeText(c2().getApplicationContext(), "There are no songs for this album. Select a different album.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), "There are no songs for this album. Select a different album.", Toast.LENGTH_LONG).show();
             return;
         }
 

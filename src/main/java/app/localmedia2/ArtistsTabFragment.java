@@ -108,8 +108,8 @@ public class ArtistsTabFragment extends AbsSectionedLoaderFragment {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // Reloads only when the tab is visible, stale and already has an adapter.
         if (menuVisible && (isDataStale() && hasAdapter())) {
@@ -143,7 +143,7 @@ public class ArtistsTabFragment extends AbsSectionedLoaderFragment {
             final int numberOfSongs = settings.getNumberOfSongsOfArtist(mediaId);
             if (numberOfSongs < 1) {
                 //show notification
-                Toast.makeText(c2().getApplicationContext(), StringResourceIds.noSongsForArtist, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.noSongsForArtist, Toast.LENGTH_LONG).show();
             } else {
                 Intent songOfAnArtistIntent = new Intent();
                 songOfAnArtistIntent.setAction("com.solrovia.garrabex.mediabrowser.songs_of_an_artist_fragment");

@@ -103,8 +103,8 @@ public class FoldersTabFragment extends AbsSectionedLoaderFragment {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // Reloads only when visible, stale and holding an adapter.
         if (menuVisible && (isDataStale() && hasAdapter())) {
@@ -132,7 +132,7 @@ public class FoldersTabFragment extends AbsSectionedLoaderFragment {
         final int numberOfItems = settings.getNumberOfSongsOfFolder(folderName);
         new StringBuilder().append("numberOfItems - ").append(numberOfItems);
         if (numberOfItems < 1) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.noSongsForFolder, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.noSongsForFolder, Toast.LENGTH_LONG).show();
             return;
         }
 

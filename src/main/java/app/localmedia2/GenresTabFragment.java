@@ -100,8 +100,8 @@ public class GenresTabFragment extends AbsSectionedLoaderFragment {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // Reloads only when visible, stale and holding an adapter.
         if (menuVisible && (isDataStale() && hasAdapter())) {
@@ -127,7 +127,7 @@ public class GenresTabFragment extends AbsSectionedLoaderFragment {
         final int numberOfItems = settings.getNumberOfSongsOfGenre(genreId);
         new StringBuilder().append("numberOfItems - ").append(numberOfItems);
         if (numberOfItems < 1) {
-            Toast.makeText(c2().getApplicationContext(), "There are no songs for this genre. Select a different genre.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), "There are no songs for this genre. Select a different genre.", Toast.LENGTH_LONG).show();
             return;
         }
 

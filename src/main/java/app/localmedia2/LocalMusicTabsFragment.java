@@ -63,7 +63,7 @@ public class LocalMusicTabsFragment extends AdapterPagerFragment {
 
                 // The page index is stored, not the tab's identity. apply() writes in the
                 // background, so the value may not be on disk yet when this returns.
-                SharedPreferences.Editor editor = c2().getSharedPreferences("com.solrovia.garrabex.applicationpreferences", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("com.solrovia.garrabex.applicationpreferences", Context.MODE_PRIVATE).edit();
                 editor.putInt(browsingCategoryKey, position);
                 editor.apply();
             }
@@ -82,7 +82,7 @@ public class LocalMusicTabsFragment extends AdapterPagerFragment {
     @Override
     protected int getCurrentItem() {
         // Restore the last known browsing category.
-        SharedPreferences preferences = c2().
+        SharedPreferences preferences = getActivity().
                 getSharedPreferences("com.solrovia.garrabex.applicationpreferences", Context.MODE_PRIVATE);
         // Defaults to 0, the songs page, when nothing was saved.
         int currentCategory = preferences.getInt(browsingCategoryKey, 0);
@@ -126,7 +126,7 @@ public class LocalMusicTabsFragment extends AdapterPagerFragment {
     @Override
     public void N3() {
         super.N3();
-        FragmentActivity fragmentActivity = c2();
+        FragmentActivity fragmentActivity = getActivity();
         // Skipped unless the host is an AppCompatActivity with a non-null support action bar.
         if (fragmentActivity instanceof AppCompatActivity) {
             AppCompatActivity appCompatActivity = (AppCompatActivity) fragmentActivity;
@@ -161,7 +161,7 @@ public class LocalMusicTabsFragment extends AdapterPagerFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -72,8 +72,8 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         getLocalBroadcastManager().unregisterReceiver(receiver2);
     }
 
@@ -86,8 +86,8 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         getLocalBroadcastManager().registerReceiver(receiver2, filter);
     }
 
@@ -250,8 +250,8 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Helper state is restored only on re-creation, when savedInstanceState is non-null.
         if (permissionHelper != null) {

@@ -238,8 +238,8 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (permissionHelper != null) {
             // savedInstanceState is null on first creation, so helper state is restored only on
@@ -254,14 +254,14 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         getLocalBroadcastManager().registerReceiver(receiver4, filter);
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         getLocalBroadcastManager().unregisterReceiver(receiver4);
     }
 

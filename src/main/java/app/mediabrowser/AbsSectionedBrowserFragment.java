@@ -6,7 +6,7 @@ import com.solrovia.garrabex.StringResourceIds;
 
 import app.ui.ListItemConfig;
 import util.StringUtils;
-import app.text.TextMatcher;
+import app.util.SectionLetters;
 
 public abstract class AbsSectionedBrowserFragment extends AbsMediaBrowserFragment {
     private String sectionLetters;
@@ -22,12 +22,12 @@ public abstract class AbsSectionedBrowserFragment extends AbsMediaBrowserFragmen
                 // Section 0 is matched against digits 0–9 rather than sectionLetters.charAt(0).
                 if (j == 0) {
                     for (int k = 0; k <= 9; k++) {
-                        if (TextMatcher.matches(String.valueOf(sectionTitle.charAt(0)), String.valueOf(k))) {
+                        if (SectionLetters.matches(String.valueOf(sectionTitle.charAt(0)), String.valueOf(k))) {
                             return i;
                         }
                     }
                 } else {
-                    if (TextMatcher.matches(String.valueOf(sectionTitle.charAt(0)), String.valueOf(sectionLetters.charAt(j)))) {
+                    if (SectionLetters.matches(String.valueOf(sectionTitle.charAt(0)), String.valueOf(sectionLetters.charAt(j)))) {
                         return i;
                     }
                 }
@@ -69,9 +69,9 @@ public abstract class AbsSectionedBrowserFragment extends AbsMediaBrowserFragmen
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read in p3, before any section lookup can use it.
-        sectionLetters = F2().getString(StringResourceIds.sectionIndexLetters);
+        sectionLetters = getResources().getString(StringResourceIds.sectionIndexLetters);
     }
 }

@@ -6,7 +6,7 @@ import com.solrovia.garrabex.StringResourceIds;
 
 import app.ui.ListItemConfig;
 import util.StringUtils;
-import app.text.TextMatcher;
+import app.util.SectionLetters;
 
 public abstract class AbsSectionedLoaderFragment extends AbsMediaLoaderFragment {
     private String sectionLetters;
@@ -50,12 +50,12 @@ public abstract class AbsSectionedLoaderFragment extends AbsMediaLoaderFragment 
                 // sectionLetters is never compared itself.
                 if (j == 0) {
                     for (int k = 0; k <= 9; k++) {
-                        if (TextMatcher.matches(String.valueOf(sectionTitle.charAt(0)), String.valueOf(k))) {
+                        if (SectionLetters.matches(String.valueOf(sectionTitle.charAt(0)), String.valueOf(k))) {
                             return i;
                         }
                     }
                 } else {
-                    if (TextMatcher.matches(String.valueOf(sectionTitle.charAt(0)), String.valueOf(sectionLetters.charAt(j)))) {
+                    if (SectionLetters.matches(String.valueOf(sectionTitle.charAt(0)), String.valueOf(sectionLetters.charAt(j)))) {
                         return i;
                     }
                 }
@@ -71,9 +71,9 @@ public abstract class AbsSectionedLoaderFragment extends AbsMediaLoaderFragment 
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Loaded in p3, so the section methods must not run before it.
-        sectionLetters = F2().getString(StringResourceIds.sectionIndexLetters);
+        sectionLetters = getResources().getString(StringResourceIds.sectionIndexLetters);
     }
 }

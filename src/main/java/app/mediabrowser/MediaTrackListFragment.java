@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solrovia.garrabex.AppManager;
 import com.solrovia.garrabex.StringResourceIds;
@@ -94,7 +94,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
             switch (dialogType) {
                 case ADD_TO_PLAYLIST_DIALOG:
                     SongInfo songInfo = tracksList.get(trackPosition);
-                    showAddToPlaylistDialog(c2(), songInfo);
+                    showAddToPlaylistDialog(getActivity(), songInfo);
                     break;
                 case CREATE_NEW_PLAYLIST_DIALOG:
                     // The create dialog needs non-null starting text, so a missing saved name
@@ -103,14 +103,14 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
                         playlistName = "";
                     }
                     SongInfo songInfoPlaylist = tracksList.get(trackPosition);
-                    onCreateNewPlaylistClicked(c2(), songInfoPlaylist, playlistName);
+                    onCreateNewPlaylistClicked(getActivity(), songInfoPlaylist, playlistName);
                     break;
                 case INVALID_NAME_DIALOG:
                     SongInfo songInfoName = tracksList.get(trackPosition);
-                    showInvalidNameDialog(c2(), invalidName, songInfoName);
+                    showInvalidNameDialog(getActivity(), invalidName, songInfoName);
                     break;
                 case ALREADY_ADDED_TRACK_DIALOG:
-                    onTrackAlreadyInPlaylist(c2());
+                    onTrackAlreadyInPlaylist(getActivity());
                     break;
                 default:
                     break;
@@ -286,8 +286,8 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         if (menuVisible && hasAdapter()) {
             if (isDataStale() || refreshPending) {
                 refreshPending = false;
@@ -305,7 +305,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
         //Save a reference to the clicked item position
         trackPosition = position;
 
-        final Context context = c2();
+        final Context context = getActivity();
         final ArrayList<SongInfo> songs = getMediaList();
         final int menuId = menuItem.getItemId();
 
@@ -399,7 +399,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
         }
 
         if (!controller.isReady()) {
-            Toast.makeText(c2(), StringResourceIds.device_not_ready, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringResourceIds.device_not_ready, Toast.LENGTH_SHORT).show();
             return;
         }
 

@@ -70,11 +70,11 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
      * The dialogs are kept in fields so onDestroyView can dismiss them and onSaveInstanceState can
      * record whether they were showing.
      */
-    private a_2 changeNetworkDialog;
+    private AlertDialog changeNetworkDialog;
     private DeviceSetupViewModel searchViewModel;
     private WifiSetupViewModel deviceListViewModel;
     private ApplicationSingleton appManager;
-    private a_2 disconnectDialog;
+    private AlertDialog disconnectDialog;
     private Button supportButton;
     /**
      * Set only in refreshDeviceList, once the connection is reached.

@@ -122,7 +122,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
 
     private RelativeLayout headerLayout;
 
-    private a_2 dialog;
+    private AlertDialog dialog;
 
     private androidx.localbroadcastmanager.content.LocalBroadcastManager navigationHost;
 

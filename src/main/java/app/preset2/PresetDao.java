@@ -47,7 +47,7 @@ public interface PresetDao {
      *
      * @param presets presets to replace in the database
      */
-    void replaceAllPresets(List presets);
+    void replaceAllPresets(List<Preset> presets);
 
     /**
      * Stores the given RepeatMode for the preset with this timeCreated; PresetRepository passes

@@ -109,7 +109,7 @@ public class ArtistAlbumsFragment extends VeltabexAlbumListFragment {
         // Only the first page (offset 0) refreshes the header, so loading later pages leaves it as
         // it is.
         if (getActivity() != null && getResultSet() != null && getResultSet().getOffset() == 0) {
-            getActivity().g0();
+            getActivity().getSupportFragmentManager();
             reinitializeHeader();
         }
         return resultCount;

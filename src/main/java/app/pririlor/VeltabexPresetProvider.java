@@ -1,5 +1,7 @@
 package app.pririlor;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -213,6 +215,6 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
         intent.putExtras(extras);
 
         // Request the music service login screen
-        t0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).d(intent);
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solrovia.garrabex.LayoutIds;
 import com.solrovia.garrabex.MenuIds;
@@ -38,7 +38,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.TypedWidgetBase;
-import app.util.ArrayUtils;
+import util.ArrayUtils;
 
 /**
  * A fragment representing the list of albums in the user's library.
@@ -79,7 +79,7 @@ public class AlbumListFragment extends MediaListFragment {
         if (!headerAdded && (albumCount > 0) && isHeaderEnabled()) {
             //add header
             ListItemConfig config = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
-            String headerText = F2().getString(StringResourceIds.albums_header).toUpperCase(Locale.getDefault());
+            String headerText = getResources().getString(StringResourceIds.albums_header).toUpperCase(Locale.getDefault());
             config.setTitle(headerText);
             config.setCheckable(false);
             items.add(config);
@@ -108,7 +108,7 @@ public class AlbumListFragment extends MediaListFragment {
     }
 
     @Override
-    protected void onMenuShowing(f0_2 popupMenu, ListItemConfig item, int int1) {
+    protected void onMenuShowing(PopupMenu popupMenu, ListItemConfig item, int int1) {
 
         if (item.getPayload() instanceof AlbumData) {
 
@@ -121,7 +121,7 @@ public class AlbumListFragment extends MediaListFragment {
 
             final MenuItem r = popupMenu.b().findItem(ViewIds.library_membership);
             if (r != null) {
-                r.setTitle(L2(StringResourceIds.library_status_pending));
+                r.setTitle(getString(StringResourceIds.library_status_pending));
 
             }
 
@@ -134,7 +134,7 @@ public class AlbumListFragment extends MediaListFragment {
                                 d.getId());
 
                         // Use the Activity's runOnUiThread to update the UI from a separate thread
-                        final Activity activity = AlbumListFragment.this.c2();
+                        final Activity activity = AlbumListFragment.this.getActivity();
                         if (activity != null) {
                             activity.runOnUiThread(() -> setDisplayText(r, isMember, activity));
                         }
@@ -159,7 +159,7 @@ public class AlbumListFragment extends MediaListFragment {
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 popupMenu, MenuItem item, ListItemConfig listItem, int pos) {
+    protected boolean onMenuItemSelected(PopupMenu popupMenu, MenuItem item, ListItemConfig listItem, int pos) {
 
         // Instantiate boolean variables.
         boolean isRemove = false;
@@ -180,7 +180,7 @@ public class AlbumListFragment extends MediaListFragment {
                 actionHandler.updateLibraryMembership(albumData.getId(), albumData.getName(), addToLibraryMenuItem, artistId, getLocalBroadcastManager());
                 isRemove = true;
             } else if (itemId == ViewIds.add_to_playlist) {
-                t0.a_2 localBroadcastManager = getLocalBroadcastManager();
+                androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = getLocalBroadcastManager();
                 if (localBroadcastManager == null) {
                     return false;
                 }
@@ -196,7 +196,7 @@ public class AlbumListFragment extends MediaListFragment {
     }
 
     @Override
-    protected void onMenuDismissed(f0_2 menu, ListItemConfig item, int int1) {
+    protected void onMenuDismissed(PopupMenu menu, ListItemConfig item, int int1) {
         if (item.getPayload() instanceof RhapsodyAlbum) {
             actionHandler.cancelLookup(((RhapsodyAlbum) item.getPayload()).getId());
         }
@@ -227,7 +227,7 @@ public class AlbumListFragment extends MediaListFragment {
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.rhapsody_album", selectedRow);
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", false);
                 intent.setAction(getContentsAction());
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }
@@ -281,7 +281,7 @@ public class AlbumListFragment extends MediaListFragment {
     @Override
     protected void handleLoadFailure(Intent externalDispatchIntent) {
         externalDispatchIntent.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
-        getLocalBroadcastManager().d(externalDispatchIntent);
+        getLocalBroadcastManager().sendBroadcast(externalDispatchIntent);
     }
 
     @Override
@@ -399,12 +399,12 @@ public class AlbumListFragment extends MediaListFragment {
                 // Paging stops once the count reaches or passes the service's total.
                 noMoreData = returned >= total;
                 intent.putExtra("NoMoreData", noMoreData);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(getFailureAction());
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", error);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 

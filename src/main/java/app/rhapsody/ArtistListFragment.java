@@ -28,7 +28,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.TypedWidgetBase;
-import app.util.ArrayUtils;
+import util.ArrayUtils;
 
 /**
  * A fragment representing the list of artists in the user's library.
@@ -66,7 +66,7 @@ public class ArtistListFragment extends MediaListFragment {
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.artist_name", selectedRow.getName());
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", false);
             intent.setAction("com.solrovia.garrabex.rhapsody.artists_all_albums_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -121,7 +121,7 @@ public class ArtistListFragment extends MediaListFragment {
     @Override
     protected void handleLoadFailure(Intent externalDispatchIntent) {
         externalDispatchIntent.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
-        getLocalBroadcastManager().d(externalDispatchIntent);
+        getLocalBroadcastManager().sendBroadcast(externalDispatchIntent);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class ArtistListFragment extends MediaListFragment {
             if (!headerAdded && (artistCount > 0) && isHeaderEnabled()) {
                 //add header
                 ListItemConfig config = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
-                String headerText = F2().getString(getHeaderTextResId()).toUpperCase(Locale.getDefault());
+                String headerText = getResources().getString(getHeaderTextResId()).toUpperCase(Locale.getDefault());
                 config.setTitle(headerText);
                 config.setCheckable(false);
                 items.add(config);
@@ -278,12 +278,12 @@ public class ArtistListFragment extends MediaListFragment {
                 // Paging stops once the end of this page reaches or passes the service's total.
                 noMoreData = returned >= total;
                 dscFragmentIntent.putExtra("NoMoreData", noMoreData);
-                getLocalBroadcastManager().d(dscFragmentIntent);
+                getLocalBroadcastManager().sendBroadcast(dscFragmentIntent);
             } else {
                 final Intent intent = new Intent();
                 intent.setAction(getFailureAction());
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", error);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 

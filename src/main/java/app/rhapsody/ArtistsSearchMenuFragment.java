@@ -19,7 +19,7 @@ public abstract class ArtistsSearchMenuFragment extends ArtistListFragment {
             // Ask for the search fragment to be shown
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.rhapsody.search_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -27,9 +27,9 @@ public abstract class ArtistsSearchMenuFragment extends ArtistListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override

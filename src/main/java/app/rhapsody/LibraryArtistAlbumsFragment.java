@@ -90,12 +90,12 @@ public class LibraryArtistAlbumsFragment extends UserLibraryAlbumsFragment {
                 // 20 is fixed here rather than taken from this task's limit, so it must stay equal
                 // to getDefaultLimit.
                 doneIntent.putExtra("NoMoreData", 20 != (albumData != null ? albumData.length : 0));
-                getLocalBroadcastManager().d(doneIntent);
+                getLocalBroadcastManager().sendBroadcast(doneIntent);
             } else {
                 Intent doneIntent = new Intent();
                 doneIntent.setAction(getFailureAction());
                 doneIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", rhapsodyErrorEnum);
-                getLocalBroadcastManager().d(doneIntent);
+                getLocalBroadcastManager().sendBroadcast(doneIntent);
             }
         }
     }
@@ -140,9 +140,9 @@ public class LibraryArtistAlbumsFragment extends UserLibraryAlbumsFragment {
 
     /** {@inheritDoc} */
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle bundle = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         // Without arguments, artistId and artistName stay null. The fetch then receives a null
         // artist id and getSubtitle returns null.
         if (bundle != null) {

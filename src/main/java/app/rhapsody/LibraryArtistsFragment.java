@@ -20,7 +20,7 @@ public class LibraryArtistsFragment extends ArtistsSearchMenuFragment implements
     protected View getEmptyView(LayoutInflater inflater) {
         TextView textView = (TextView) inflater.inflate(ResourceIdsSetOne.list_item_text_simple, null, false);
         // no_items_format receives the lower-cased artists label as its argument.
-        textView.setText(String.format(L2(StringResourceIds.no_items_format),L2(StringResourceIds.artists).toLowerCase()));
+        textView.setText(String.format(getString(StringResourceIds.no_items_format),getString(StringResourceIds.artists).toLowerCase()));
         return textView;
     }
 
@@ -51,6 +51,6 @@ public class LibraryArtistsFragment extends ArtistsSearchMenuFragment implements
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.library_artists);
+        return getResources().getString(StringResourceIds.library_artists);
     }
 }

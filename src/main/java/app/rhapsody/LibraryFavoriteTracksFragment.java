@@ -33,7 +33,7 @@ public class LibraryFavoriteTracksFragment extends SearchMenuFragment implements
     @Override
     protected View getEmptyView(LayoutInflater inflater) {
         TextView textView = (TextView) inflater.inflate(ResourceIdsSetOne.list_item_text_simple, null, false);
-        textView.setText(String.format(L2(StringResourceIds.no_items_format),L2(StringResourceIds.tracks).toLowerCase()));
+        textView.setText(String.format(getString(StringResourceIds.no_items_format),getString(StringResourceIds.tracks).toLowerCase()));
         return textView;
     }
 
@@ -103,9 +103,9 @@ public class LibraryFavoriteTracksFragment extends SearchMenuFragment implements
             }
         };
 
-        // The receiver created here is the same instance handed to e in w3. createContentView and
-        // w3 must stay paired.
-        getLocalBroadcastManager().c(favoriteTrackReceiver, intentFilter);
+        // The receiver created here is the same instance handed to e in onDestroyView. createContentView and
+        // onDestroyView must stay paired.
+        getLocalBroadcastManager().registerReceiver(favoriteTrackReceiver, intentFilter);
         return v;
     }
 
@@ -116,7 +116,7 @@ public class LibraryFavoriteTracksFragment extends SearchMenuFragment implements
 
     @Override
     protected String getSourceName() {
-        return L2(StringResourceIds.favorite_tracks);
+        return getString(StringResourceIds.favorite_tracks);
     }
 
     @Override
@@ -125,15 +125,15 @@ public class LibraryFavoriteTracksFragment extends SearchMenuFragment implements
     }
 
     @Override
-    public void w3() {
+    public void onDestroyView() {
         // favoriteTrackReceiver is set only in createContentView, so this relies on that method
         // having run first.
-        getLocalBroadcastManager().e(favoriteTrackReceiver);
-        super.w3();
+        getLocalBroadcastManager().unregisterReceiver(favoriteTrackReceiver);
+        super.onDestroyView();
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.favorite_tracks);
+        return getResources().getString(StringResourceIds.favorite_tracks);
     }
 }

@@ -38,7 +38,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.ArrayUtils;
+import util.ArrayUtils;
 
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
@@ -79,7 +79,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
     @Override
     protected View getEmptyView(LayoutInflater inflater) {
         TextView textView = (TextView) inflater.inflate(ResourceIdsSetOne.list_item_text_simple, null, false);
-        textView.setText(String.format(L2(StringResourceIds.no_items_format),L2(StringResourceIds.stations).toLowerCase()));
+        textView.setText(String.format(getString(StringResourceIds.no_items_format),getString(StringResourceIds.stations).toLowerCase()));
         return textView;
     }
 
@@ -241,7 +241,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
             }
         };
 
-        getLocalBroadcastManager().c(stationRemovedReceiver, intentFilter);
+        getLocalBroadcastManager().registerReceiver(stationRemovedReceiver, intentFilter);
         return v;
     }
 
@@ -249,7 +249,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
     protected void handleLoadFailure(Intent intent) {
         // Only the action is replaced, so the incoming intent's extras travel on with it.
         intent.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -390,12 +390,12 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
                 }
 
                 doneIntent.putExtra("NoMoreData", noMoreData);
-                getLocalBroadcastManager().d(doneIntent);
+                getLocalBroadcastManager().sendBroadcast(doneIntent);
             } else {
                 Intent doneIntent = new Intent();
                 doneIntent.setAction(LibraryStationsFragment.this.getFailureAction());
                 doneIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", rhapsodyErrorEnum);
-                getLocalBroadcastManager().d(doneIntent);
+                getLocalBroadcastManager().sendBroadcast(doneIntent);
             }
         }
     }
@@ -464,7 +464,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
         playRadioIntent.setAction("com.solrovia.garrabex.rhapsody.radio_now_playing_fragment");
         playRadioIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.same_track", true);
         playRadioIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.station_name", name);
-        getLocalBroadcastManager().d(playRadioIntent);
+        getLocalBroadcastManager().sendBroadcast(playRadioIntent);
     }
 
     protected int getStationArtResId(){
@@ -484,15 +484,15 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
     }
 
     @Override
-    public void w3() {
+    public void onDestroyView() {
         // stationRemovedReceiver is set only in createContentView, so this relies on that method
         // having run first.
-        getLocalBroadcastManager().e(stationRemovedReceiver);
-        super.w3();
+        getLocalBroadcastManager().unregisterReceiver(stationRemovedReceiver);
+        super.onDestroyView();
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.library_stations);
+        return getResources().getString(StringResourceIds.library_stations);
     }
 }

@@ -29,7 +29,7 @@ public class LibraryTracksFragment extends SearchMenuFragment implements Refresh
     @Override
     protected View getEmptyView(LayoutInflater inflater) {
         TextView textView = (TextView) inflater.inflate(ResourceIdsSetOne.list_item_text_simple, null, false);
-        textView.setText(String.format(L2(StringResourceIds.no_items_format),L2(StringResourceIds.tracks).toLowerCase()));
+        textView.setText(String.format(getString(StringResourceIds.no_items_format),getString(StringResourceIds.tracks).toLowerCase()));
         return textView;
     }
 
@@ -109,9 +109,9 @@ public class LibraryTracksFragment extends SearchMenuFragment implements Refresh
             }
         };
 
-        // The receiver created here is the same instance handed to e in w3. createContentView and
-        // w3 must stay paired.
-        getLocalBroadcastManager().c(trackRemovedReceiver, intentFilter);
+        // The receiver created here is the same instance handed to e in onDestroyView. createContentView and
+        // onDestroyView must stay paired.
+        getLocalBroadcastManager().registerReceiver(trackRemovedReceiver, intentFilter);
         return v;
     }
 
@@ -131,16 +131,16 @@ public class LibraryTracksFragment extends SearchMenuFragment implements Refresh
     }
 
     @Override
-    public void w3() {
+    public void onDestroyView() {
         // trackRemovedReceiver is set only in createContentView, so this relies on that method
         // having run first.
-        getLocalBroadcastManager().e(trackRemovedReceiver);
-        super.w3();
+        getLocalBroadcastManager().unregisterReceiver(trackRemovedReceiver);
+        super.onDestroyView();
     }
 
     /** {@inheritDoc} */
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.library_tracks);
+        return getResources().getString(StringResourceIds.library_tracks);
     }
 }

@@ -23,7 +23,7 @@ public abstract class SearchMenuFragment extends TrackListFragment {
             // Ask for the search fragment to be shown
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.rhapsody.search_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -31,9 +31,9 @@ public abstract class SearchMenuFragment extends TrackListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -44,7 +44,7 @@ abstract class SurroundBaseFragment extends DataBindingFragment {
         // mutate() keeps the changes below from reaching other drawables loaded from the same
         // resource.
         Drawable result = androidx.core.graphics.drawable.DrawableCompat.wrap(fopDrawable.mutate());
-        androidx.core.graphics.drawable.DrawableCompat.n(result,
+        androidx.core.graphics.drawable.DrawableCompat.setTint(result,
                 androidx.core.content.ContextCompat.getColor(getThemedContext(), StringIds.rsp));
 
         return result;

@@ -226,7 +226,7 @@ abstract class SurroundSetupFragment extends ActionBarSeparatorFragment {
             final DialogInterface.OnClickListener negativeListener, final DeviceGroup logDevice) {
         // Create the dialog
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-        builder.t(titleResource);
+        builder.setTitle(titleResource);
         builder.setMessage(body);
         builder.setCancelable(true);
         // The first press of the search key is consumed (repeat count 0). Repeats and all other

@@ -19,8 +19,8 @@ import com.solrovia.garrabex.sdk.tunein.models.UserDetails2;
 import java.util.ArrayList;
 import java.util.List;
 
-import up.i_2;
-import up.o_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A wrapper class for a {@link GarraBexTuneInController} for use within the app
@@ -34,7 +34,7 @@ public final class TuneInManager {
     /**
      * The argument is ignored; this only reaches the private constructor.
      */
-    public TuneInManager(i_2 marker) {
+    public TuneInManager(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -62,7 +62,7 @@ public final class TuneInManager {
      * listed throws IllegalStateException and sets no key.
      */
     public final String getPartnerId(Brand applicationId) {
-        o_2.f(applicationId, "applicationId");
+        Intrinsics.checkNotNullParameter(applicationId, "applicationId");
         if (applicationId == Brand.DTS) {
             this.controller.setApiKey("SUiQAnX7N8B3nWYVgkOsH3LMY1sB");
             return "PARTNER_ID_1";
@@ -96,7 +96,7 @@ public final class TuneInManager {
     }
 
     public final String getAuthToken(String clientId) {
-        o_2.f(clientId, "clientId");
+        Intrinsics.checkNotNullParameter(clientId, "clientId");
         return this.controller.buildAuthorizeUrl(clientId);
     }
 
@@ -117,7 +117,7 @@ public final class TuneInManager {
     }
 
     public final boolean restore(Context context, DeviceGroup device) {
-        o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return this.controller.init(context, device);
     }
 
@@ -134,10 +134,10 @@ public final class TuneInManager {
      * partnerId first.
      */
     public final void initialize(String latlon, String version, String serial, String partnerId) {
-        o_2.f(latlon, "latlon");
-        o_2.f(version, "version");
-        o_2.f(serial, "serial");
-        o_2.f(partnerId, "partnerId");
+        Intrinsics.checkNotNullParameter(latlon, "latlon");
+        Intrinsics.checkNotNullParameter(version, "version");
+        Intrinsics.checkNotNullParameter(serial, "serial");
+        Intrinsics.checkNotNullParameter(partnerId, "partnerId");
         this.controller.setDeviceInfo(latlon, version, serial, partnerId);
     }
 
@@ -146,7 +146,7 @@ public final class TuneInManager {
     }
 
     public final void saveSearch(String search) {
-        o_2.f(search, "search");
+        Intrinsics.checkNotNullParameter(search, "search");
         this.controller.saveSearch(search);
     }
 
@@ -159,12 +159,12 @@ public final class TuneInManager {
     }
 
     public final boolean hasGuideId(String guideId) {
-        o_2.f(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
         return this.controller.removeFavorite(guideId);
     }
 
     public final boolean isSubscribed(String guideId) {
-        o_2.f(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
         return this.controller.addFavorite(guideId);
     }
 
@@ -185,23 +185,23 @@ public final class TuneInManager {
     }
 
     public final SearchDataSet search(String query, boolean flag) {
-        o_2.f(query, "query");
+        Intrinsics.checkNotNullParameter(query, "query");
         return this.controller.searchTuneIn(query, flag);
     }
 
     public final CommonDataSet browse(String url, TuneInSection section) {
-        o_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         return this.controller.getDataSetForType(url, section);
     }
 
     public final ProfileDataSet getProfile(String guideId, String itemToken) {
-        o_2.f(guideId, "guideId");
-        o_2.f(itemToken, "itemToken");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(itemToken, "itemToken");
         return this.controller.getProfile(guideId, itemToken);
     }
 
     public final UserData authorize(String code) {
-        o_2.f(code, "code");
+        Intrinsics.checkNotNullParameter(code, "code");
         return this.controller.login(code);
     }
 
@@ -221,8 +221,8 @@ public final class TuneInManager {
      * Synchronized on this manager, so two createPlayer calls never run at the same time on it.
      */
     public final synchronized PlaybackError createPlayer(Child child, ZoneId zoneEnum) {
-        o_2.f(child, "child");
-        o_2.f(zoneEnum, "zoneEnum");
+        Intrinsics.checkNotNullParameter(child, "child");
+        Intrinsics.checkNotNullParameter(zoneEnum, "zoneEnum");
         // uses the default value of the third parameter
         return GarraBexTuneInController.createPlayer$default(this.controller, child, zoneEnum, false, 4, (Object) null);
     }
@@ -259,7 +259,7 @@ public final class TuneInManager {
         private InstanceHolder() {
         }
 
-        public InstanceHolder(i_2 marker) {
+        public InstanceHolder(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -269,11 +269,11 @@ public final class TuneInManager {
          */
         public final TuneInManager getInstance() {
             if (TuneInManager.getInstance() == null) {
-                TuneInManager.setInstance(new TuneInManager((i_2) null));
+                TuneInManager.setInstance(new TuneInManager((DefaultConstructorMarker) null));
             }
             TuneInManager current = TuneInManager.getInstance();
             if (current == null) {
-                o_2.w("INSTANCE");
+                Intrinsics.throwUninitializedPropertyAccessException("INSTANCE");
             }
             return current;
         }
@@ -282,5 +282,5 @@ public final class TuneInManager {
     /**
      * Entry point for reaching the shared manager.
      */
-    public static final TuneInManager.InstanceHolder companion = new TuneInManager.InstanceHolder((i_2) null);
+    public static final TuneInManager.InstanceHolder companion = new TuneInManager.InstanceHolder((DefaultConstructorMarker) null);
 }

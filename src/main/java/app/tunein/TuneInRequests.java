@@ -14,7 +14,7 @@ import com.solrovia.garrabex.sdk.tunein.models.TuneInException;
 import com.solrovia.garrabex.sdk.tunein.models.UserData;
 import com.solrovia.garrabex.sdk.tunein.models.UserInfoDataSet;
 
-import up.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A wrapper class for a {@link GarraBexTuneInSDKJNI} for use within the app
@@ -27,7 +27,7 @@ public final class TuneInRequests {
      * This one adds guideId as a favorite.
      */
     public final void report(String guideId) {
-        o_2.f(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         sdk.addFavorite(guideId, exception);
@@ -35,7 +35,7 @@ public final class TuneInRequests {
     }
 
     public final BrowseDataSet browse(String url) {
-        o_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         BrowseDataSet result = sdk.browse(url, exception);
@@ -44,7 +44,7 @@ public final class TuneInRequests {
     }
 
     public final MediaEndPointDataSet getMediaEndPoint(String guideId) {
-        o_2.f(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         MediaEndPointDataSet result = sdk.getMediaEndPoint(guideId, exception);
@@ -53,7 +53,7 @@ public final class TuneInRequests {
     }
 
     public final NowPlayingDataSet getNowPlaying(String guideId) {
-        o_2.f(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         NowPlayingDataSet result = sdk.getNowPlaying(guideId, exception);
@@ -62,8 +62,8 @@ public final class TuneInRequests {
     }
 
     public final ProfileDataSet getProfile(String guideId, String itemToken) {
-        o_2.f(guideId, "guideId");
-        o_2.f(itemToken, "itemToken");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(itemToken, "itemToken");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         ProfileDataSet result = sdk.getProfile(guideId, itemToken, exception);
@@ -75,10 +75,10 @@ public final class TuneInRequests {
      * The int result is returned exactly as the SDK gave it.
      */
     public final int reportStream(String guideId, String streamId, String itemToken, long listenId, boolean isError, String message) {
-        o_2.f(guideId, "guideId");
-        o_2.f(streamId, "streamId");
-        o_2.f(itemToken, "itemToken");
-        o_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(streamId, "streamId");
+        Intrinsics.checkNotNullParameter(itemToken, "itemToken");
+        Intrinsics.checkNotNullParameter(message, "message");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         int result = sdk.getStreamStatusReport(guideId, streamId, itemToken, listenId, isError, message, exception);
@@ -104,10 +104,10 @@ public final class TuneInRequests {
      * Parameter order is partnerId, latlon, version, serial.
      */
     public final void initialize(String partnerId, String latlon, String version, String serial) {
-        o_2.f(partnerId, "partnerId");
-        o_2.f(latlon, "latlon");
-        o_2.f(version, "version");
-        o_2.f(serial, "serial");
+        Intrinsics.checkNotNullParameter(partnerId, "partnerId");
+        Intrinsics.checkNotNullParameter(latlon, "latlon");
+        Intrinsics.checkNotNullParameter(version, "version");
+        Intrinsics.checkNotNullParameter(serial, "serial");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         sdk.initialize(partnerId, latlon, version, serial, exception);
@@ -115,9 +115,9 @@ public final class TuneInRequests {
     }
 
     public final int triggerEvent(String guideId, Trigger trigger, int value, String itemToken, long listenId) {
-        o_2.f(guideId, "guideId");
-        o_2.f(trigger, "trigger");
-        o_2.f(itemToken, "itemToken");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(trigger, "trigger");
+        Intrinsics.checkNotNullParameter(itemToken, "itemToken");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         int result = sdk.listeningReport(guideId, trigger, value, itemToken, listenId, exception);
@@ -126,9 +126,9 @@ public final class TuneInRequests {
     }
 
     public final UserData loginWithCode(String clientId, String clientSecret, String code) {
-        o_2.f(clientId, "clientId");
-        o_2.f(clientSecret, "clientSecret");
-        o_2.f(code, "code");
+        Intrinsics.checkNotNullParameter(clientId, "clientId");
+        Intrinsics.checkNotNullParameter(clientSecret, "clientSecret");
+        Intrinsics.checkNotNullParameter(code, "code");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         UserData result = sdk.getTokens(clientId, clientSecret, code, exception);
@@ -137,7 +137,7 @@ public final class TuneInRequests {
     }
 
     public final MoreDataSet getMore(String url) {
-        o_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         MoreDataSet result = sdk.more(url, exception);
@@ -146,9 +146,9 @@ public final class TuneInRequests {
     }
 
     public final UserData refreshUserData(String refreshToken, String clientId, String clientSecret) {
-        o_2.f(refreshToken, "refreshToken");
-        o_2.f(clientId, "clientId");
-        o_2.f(clientSecret, "clientSecret");
+        Intrinsics.checkNotNullParameter(refreshToken, "refreshToken");
+        Intrinsics.checkNotNullParameter(clientId, "clientId");
+        Intrinsics.checkNotNullParameter(clientSecret, "clientSecret");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         UserData result = sdk.refreshTokens(refreshToken, clientId, clientSecret, exception);
@@ -157,7 +157,7 @@ public final class TuneInRequests {
     }
 
     public final void removeGuide(String guideId) {
-        o_2.f(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         sdk.removeFavorite(guideId, exception);
@@ -165,7 +165,7 @@ public final class TuneInRequests {
     }
 
     public final SearchDataSet search(String query, boolean flag) {
-        o_2.f(query, "query");
+        Intrinsics.checkNotNullParameter(query, "query");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         SearchDataSet result = sdk.search(query, flag, exception);
@@ -174,7 +174,7 @@ public final class TuneInRequests {
     }
 
     public final void resetPartner(String partnerId) {
-        o_2.f(partnerId, "partnerId");
+        Intrinsics.checkNotNullParameter(partnerId, "partnerId");
         TuneInException exception = new TuneInException();
         GarraBexTuneInSDKJNI sdk = GarraBexTuneInSDKJNI.INSTANCE;
         sdk.setPartnerId(partnerId, exception);
@@ -186,7 +186,7 @@ public final class TuneInRequests {
      */
     private final void handleError(TuneInException exception) {
         if (exception.getTuneInErrorEnum() != null) {
-            TuneInErrorEnum tuneInErrorEnum = exception.getTuneInErrorEnum();
+            TuneInErrorCode tuneInErrorEnum = exception.getTuneInErrorEnum();
             if (tuneInErrorEnum == null) {
                 throw sneakyThrow(exception);
             }
@@ -204,7 +204,7 @@ public final class TuneInRequests {
                     // Every connection or SSL failure is rewritten to OPERATION_TIMED_OUT before
                     // the handler is told, so code reading the exception later sees only the
                     // timeout. The break then returns without throwing.
-                    TuneInErrorEnum timedOut = TuneInErrorEnum.OPERATION_TIMED_OUT;
+                    TuneInErrorCode timedOut = TuneInErrorCode.OPERATION_TIMED_OUT;
                     exception.setTuneInErrorEnum(timedOut);
                     TuneInErrorHandler.companion.getInstance().onError(timedOut, GarraBexController.getInstance().getContext());
                     break;

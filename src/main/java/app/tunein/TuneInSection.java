@@ -1,7 +1,7 @@
 package app.tunein;
 
-import np.a_2;
-import np.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * An enum representing which section of the app a browse request is associated with
@@ -14,5 +14,5 @@ public enum TuneInSection {
     /**
      * Built once at class load from all three constants.
      */
-    private static final a_2 lookup = b_2.a(values());
+    private static final EnumEntries lookup = EnumEntriesKt.enumEntries(values());
 }

@@ -12,7 +12,7 @@ import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.sdk.controller.Brand;
 
-public abstract class BaseListFragment2 extends StationType {
+public abstract class BaseListFragment2 extends DummyWidgetFragment {
 
     /**
      * Broadcasts an update of the action bar separator color (DTS brand only).

@@ -614,4 +614,478 @@ public class ListItemConfig {
         this.dirty = dirty;
     }
 
+    // -- Members the list screens and ItemListAdapter use ------------------------------------
+    // Colours keep -666 and resources -1 while unset, as ItemListAdapter expects.
+
+    private Object extra;
+    private String itemId;
+    private String subtitle2;
+    private String subtitle3;
+    private String subtitle4;
+    private String infoText;
+    private String buttonText;
+    private String disabledMessage;
+    private boolean selectable = true;
+    private boolean clickDisabled;
+    private boolean dimmed;
+    private boolean showIcon = true;
+    private boolean progressBarVisible;
+    private boolean audioCueEnabled;
+    private boolean infoButtonVisible = true;
+    private boolean subtitlePassword;
+    private int imageRes = -1;
+    private int defaultImageRes = -1;
+    private int secondaryIconRes = -1;
+    private int menuRes = -1;
+    private int titleColor = -666;
+    private int subtitleColor = -666;
+    private int infoTextColor = -666;
+    private int seekBarColor = -666;
+    private int checkBoxColor = -666;
+    private int radioButtonColor = -666;
+
+    public ListItemType getLayoutType() {
+        return type;
+    }
+
+    public ListItemType getItemType() {
+        return type;
+    }
+
+    /** The object the row stands for; the same value as the payload. */
+    public Object getData() {
+        return payload;
+    }
+
+    public void setData(Object data) {
+        this.payload = data;
+    }
+
+    public Object getExtra() {
+        return extra;
+    }
+
+    public void setExtra(Object extra) {
+        this.extra = extra;
+    }
+
+    public String getItemId() {
+        return itemId;
+    }
+
+    public void setItemId(String itemId) {
+        this.itemId = itemId;
+    }
+
+    public void setText(String text) {
+        setTitle(text);
+    }
+
+    public CharSequence getContentDescription() {
+        return title;
+    }
+
+    public void setSubText(String text) {
+        setSubtitle(text);
+    }
+
+    public void setSubtext(String text) {
+        setSubtitle(text);
+    }
+
+    public String getSubtitle1() {
+        return subtitle;
+    }
+
+    public void setSecondSubtext(String text) {
+        this.subtitle2 = text;
+    }
+
+    public void setSecondSubtitle(String text) {
+        this.subtitle2 = text;
+    }
+
+    public String getSubtitle2() {
+        return subtitle2;
+    }
+
+    public void setThirdSubtext(String text) {
+        this.subtitle3 = text;
+    }
+
+    public String getSubtitle3() {
+        return subtitle3;
+    }
+
+    public void setFourthSubtext(String text) {
+        this.subtitle4 = text;
+    }
+
+    public String getSubtitle4() {
+        return subtitle4;
+    }
+
+    /** An empty subtitle hides its line. */
+    public boolean hidesEmptySubtitle() {
+        return subtitle == null || subtitle.length() == 0;
+    }
+
+    /** A subtitle shown masked, as a stored Wi-Fi password is. */
+    public boolean isSubtitlePassword() {
+        return subtitlePassword;
+    }
+
+    public void setSubtitlePassword(boolean password) {
+        this.subtitlePassword = password;
+    }
+
+    public String getInfoText() {
+        return infoText;
+    }
+
+    public void setInfoText(String infoText) {
+        this.infoText = infoText;
+    }
+
+    public boolean useDefaultInfoColor() {
+        return infoTextColor == -666;
+    }
+
+    public int getInfoTextColor() {
+        return infoTextColor;
+    }
+
+    public CharSequence getHeaderText() {
+        return description;
+    }
+
+    public String getIconText() {
+        return label;
+    }
+
+    public CharSequence getCounterText() {
+        return badgeCount == -666 ? null : String.valueOf(badgeCount);
+    }
+
+    public String getCountText() {
+        return badgeCount == -666 ? null : String.valueOf(badgeCount);
+    }
+
+    public void setActionText(String text) {
+        this.buttonText = text;
+    }
+
+    public String getButtonText() {
+        return buttonText;
+    }
+
+    public String getLeftButtonText() {
+        return buttonText;
+    }
+
+    public String getRightButtonText() {
+        return buttonText;
+    }
+
+    public boolean isLeftButtonEnabled() {
+        return enabled && !clickDisabled;
+    }
+
+    public boolean isRightButtonEnabled() {
+        return enabled && !clickDisabled;
+    }
+
+    public boolean isChecked() {
+        return selected;
+    }
+
+    public void setChecked(boolean checked) {
+        this.selected = checked;
+    }
+
+    public boolean isSelectable() {
+        return selectable;
+    }
+
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public void setClickDisabled(boolean clickDisabled) {
+        this.clickDisabled = clickDisabled;
+    }
+
+    public boolean isClickDisabled() {
+        return clickDisabled;
+    }
+
+    public boolean isDisabled() {
+        return !enabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.enabled = !disabled;
+    }
+
+    public String getDisabledMessage() {
+        return disabledMessage;
+    }
+
+    public void setDisabledMessage(String message) {
+        this.disabledMessage = message;
+    }
+
+    public boolean isDimmed() {
+        return dimmed;
+    }
+
+    public void setDimmed(boolean dimmed) {
+        this.dimmed = dimmed;
+    }
+
+    public void setGreyedOut(boolean greyedOut) {
+        this.dimmed = greyedOut;
+    }
+
+    public boolean isActionDimmed() {
+        return dimmed;
+    }
+
+    public boolean isTitleFaded() {
+        return dimmed;
+    }
+
+    /** The title colour: {@code useDefault} keeps the theme's colour. */
+    public void setTitleColor(boolean useDefault, int color) {
+        this.titleColor = useDefault ? -666 : color;
+    }
+
+    public void setKeyColor(boolean useDefault, int color) {
+        setTitleColor(useDefault, color);
+    }
+
+    public void setTextColor(boolean useDefault, int color) {
+        setTitleColor(useDefault, color);
+    }
+
+    public void setTextColor(int color) {
+        this.titleColor = color;
+    }
+
+    public int getTitleTextColor() {
+        return titleColor;
+    }
+
+    public void setSubtitleColor(boolean useDefault, int color) {
+        this.subtitleColor = useDefault ? -666 : color;
+    }
+
+    public void setSubTextStyle(boolean useDefault, int color) {
+        setSubtitleColor(useDefault, color);
+    }
+
+    public boolean useDefaultSubtitleColor() {
+        return subtitleColor == -666;
+    }
+
+    public int getSubtitle1TextColor() {
+        return subtitleColor;
+    }
+
+    public void setProgressTint(boolean useDefault, int color) {
+        this.seekBarColor = useDefault ? -666 : color;
+    }
+
+    public int getSeekBarColor() {
+        return seekBarColor;
+    }
+
+    public int getCheckBoxColor() {
+        return checkBoxColor;
+    }
+
+    public void setCheckBoxColor(int color) {
+        this.checkBoxColor = color;
+    }
+
+    public int getRadioButtonColor() {
+        return radioButtonColor;
+    }
+
+    public void setRadioButtonColor(int color) {
+        this.radioButtonColor = color;
+    }
+
+    public int getBackgroundColor() {
+        return highlightColor == -666 ? 0 : highlightColor;
+    }
+
+    public int getSecondaryImageColor() {
+        return highlightColor == -666 ? 0 : highlightColor;
+    }
+
+    public void setIconResId(int resId) {
+        setIconRes(resId);
+    }
+
+    public void setIconResource(int resId) {
+        setIconRes(resId);
+    }
+
+    public int getIconResource() {
+        return showIcon ? iconRes : -1;
+    }
+
+    public void setArtResId(int resId) {
+        this.imageRes = resId;
+    }
+
+    public void setArtRes(int resId) {
+        this.imageRes = resId;
+    }
+
+    public int getImageResource() {
+        return imageRes;
+    }
+
+    public void setArtUrl(String url) {
+        setImageUrl(url);
+    }
+
+    public void setDefaultArtResId(int resId) {
+        this.defaultImageRes = resId;
+    }
+
+    public int getDefaultImageResource() {
+        return defaultImageRes;
+    }
+
+    public Drawable getImageDrawable() {
+        return icon;
+    }
+
+    public boolean hasImageBackground() {
+        return highlighted;
+    }
+
+    public void setShowIcon(boolean show) {
+        this.showIcon = show;
+    }
+
+    public void setIconVisible(boolean visible) {
+        this.showIcon = visible;
+    }
+
+    public void setImageViewVisible(boolean visible) {
+        this.showIcon = visible;
+    }
+
+    public int getImageVisibility() {
+        return showIcon ? android.view.View.VISIBLE : android.view.View.GONE;
+    }
+
+    public void setSecondaryIconRes(int resId) {
+        this.secondaryIconRes = resId;
+    }
+
+    public int getTitleIndicatorResource() {
+        return secondaryIconRes;
+    }
+
+    public boolean isSecondaryImageVisible() {
+        return image != null;
+    }
+
+    public Bitmap getSecondaryImageBitmap() {
+        return image;
+    }
+
+    public void setContextMenuResId(int resId) {
+        this.menuRes = resId;
+    }
+
+    public void setContextMenuRes(int resId) {
+        this.menuRes = resId;
+    }
+
+    public int getMenuResource() {
+        return menuRes;
+    }
+
+    public int getMenuGravity() {
+        return -1;
+    }
+
+    public int getThemeResource() {
+        return layoutRes;
+    }
+
+    public void setSpinnerAdapter(SpinnerAdapter adapter) {
+        setAdapter(adapter);
+    }
+
+    public SpinnerAdapter getSpinnerAdapter() {
+        return getAdapter();
+    }
+
+    public void setSpinnerSelection(int index) {
+        setSelectedIndex(index);
+    }
+
+    public int getSpinnerSelection() {
+        return getSelectedIndex();
+    }
+
+    public int getSpinnerPromptId() {
+        return textRes;
+    }
+
+    public int getSeekBarValue() {
+        return selectedIndex;
+    }
+
+    public int getSeekBarMax() {
+        return maxWidth;
+    }
+
+    public int getProgress() {
+        return selectedIndex;
+    }
+
+    public boolean isMuted() {
+        return !enabled;
+    }
+
+    public int getStatus() {
+        return groupId;
+    }
+
+    public boolean isLowerBound() {
+        return selectedIndex <= 0;
+    }
+
+    public void setProgressBarVisible(boolean visible) {
+        this.progressBarVisible = visible;
+        this.loading = visible;
+    }
+
+    public void setAudioCueEnabled(boolean enabled) {
+        this.audioCueEnabled = enabled;
+    }
+
+    public boolean isAudioCueEnabled() {
+        return audioCueEnabled;
+    }
+
+    public void setInfoButtonVisible(boolean visible) {
+        this.infoButtonVisible = visible;
+    }
+
+    public boolean isInfoButtonVisible() {
+        return infoButtonVisible;
+    }
+
+    public void setVisibility(boolean visible) {
+        setVisible(visible);
+    }
 }

@@ -136,6 +136,12 @@ public class ListItemConfig2
         this.subtitle = subtitle;
     }
 
+    /** The second title line of a tile; shown where the subtitle goes. */
+    public void setSecondaryTitle(String secondaryTitle)
+    {
+        this.subtitle = secondaryTitle;
+    }
+
     public void setTertiaryText(CharSequence tertiaryText)
     {
         this.tertiaryText = tertiaryText;

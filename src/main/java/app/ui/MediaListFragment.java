@@ -239,7 +239,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
      * @param id       the id
      * @param item     the item
      */
-    protected abstract void onListItemClickAction(AdapterView list, View view, int position, long id, ListItemConfig item);
+    protected abstract void onListItemClick(AdapterView list, View view, int position, long id, ListItemConfig item);
 
     /**
      * On item check changed.
@@ -601,7 +601,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
     protected final void onListItemClick(final AdapterView list, final View view, int position, final int type, long id) {
         // A type of -1 means no adapter item, and the action then gets null. Otherwise the base
         // adapter must be an ItemListAdapter and type a valid index into it.
-        onListItemClickAction(list, view, position, id,
+        onListItemClick(list, view, position, id,
                 type != -1 ? ((ItemListAdapter) super.getAdapterInstance()).getItem(type) : null);
     }
 

@@ -39,16 +39,16 @@ public class VeltabexSettingsFragment extends DummyWidgetFragment{
         List settingsItems = new ArrayList();
 
         ListItemConfig streamingQualitySetting = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-        streamingQualitySetting.setTitle(F2().getString(StringResourceIds.streaming_quality));
+        streamingQualitySetting.setTitle(getResources().getString(StringResourceIds.streaming_quality));
         StreamingQualityEnum streamingQualityEnum = VeltabexManager.getInstance().getStreamingQuality();
-        String streamingQualityText = VeltabexSessionManager.getQualityLabel(F2(), streamingQualityEnum, false);
+        String streamingQualityText = VeltabexSessionManager.getQualityLabel(getResources(), streamingQualityEnum, false);
         // The key holds the text shown under the title, here the current quality label.
         streamingQualitySetting.setKey(streamingQualityText);
         settingsItems.add(streamingQualitySetting);
 
         ListItemConfig usernameItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
         // The logout row shows the user id as its subtext.
-        usernameItem.setTitle(F2().getString(StringResourceIds.logout));
+        usernameItem.setTitle(getResources().getString(StringResourceIds.logout));
         String username = VeltabexManager.getInstance().getUserId();
         usernameItem.setKey(username);
         settingsItems.add(usernameItem);
@@ -76,11 +76,11 @@ public class VeltabexSettingsFragment extends DummyWidgetFragment{
      */
     private void showLogoutDialog() {
         Intent launchVeltabexLogoutAlertDialogIntent  = new Intent();
-        launchVeltabexLogoutAlertDialogIntent.putExtra("alert_dialog_title", F2().getString(StringResourceIds.veltabex_logout_title));
-        launchVeltabexLogoutAlertDialogIntent.putExtra("alert_dialog_message", L2(StringResourceIds.veltabex_logout_message));
+        launchVeltabexLogoutAlertDialogIntent.putExtra("alert_dialog_title", getResources().getString(StringResourceIds.veltabex_logout_title));
+        launchVeltabexLogoutAlertDialogIntent.putExtra("alert_dialog_message", getString(StringResourceIds.veltabex_logout_message));
         // Button labels are upper-cased from the string resources.
-        launchVeltabexLogoutAlertDialogIntent.putExtra("alert_dialog_positive_button_text", F2().getString(StringResourceIds.logout).toUpperCase());
-        launchVeltabexLogoutAlertDialogIntent.putExtra("alert_dialog_negative_button_text", F2().getString(StringResourceIds.cancel).toUpperCase());
+        launchVeltabexLogoutAlertDialogIntent.putExtra("alert_dialog_positive_button_text", getResources().getString(StringResourceIds.logout).toUpperCase());
+        launchVeltabexLogoutAlertDialogIntent.putExtra("alert_dialog_negative_button_text", getResources().getString(StringResourceIds.cancel).toUpperCase());
         launchVeltabexLogoutAlertDialogIntent.putExtra("alert_dialog_taskenum", VeltabexAlertDialogFragment.AlertTaskType.LOGOUT);
         launchVeltabexLogoutAlertDialogIntent.setAction("com.solrovia.garrabex.veltabex.launch_alert_dialog");
         getLocalBroadcastManager().d(launchVeltabexLogoutAlertDialogIntent);
@@ -88,7 +88,7 @@ public class VeltabexSettingsFragment extends DummyWidgetFragment{
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.settings);
+        return getString(StringResourceIds.settings);
     }
 
     /**

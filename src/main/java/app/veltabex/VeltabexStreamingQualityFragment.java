@@ -61,19 +61,19 @@ public class VeltabexStreamingQualityFragment extends DummyWidgetFragment{
 
         // Create MP3 list item
         ListItemConfig streamingQualityMP3 = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_CHECKBOX);
-        streamingQualityMP3.setTitle(L2(StringResourceIds.quality_mp3));
+        streamingQualityMP3.setTitle(getString(StringResourceIds.quality_mp3));
         streamingQualityMP3.setPayload(StreamingQualityEnum.MP3);
         settingsItems.add(streamingQualityMP3);
 
         // Create CD Audio Quality list item
         ListItemConfig streamingQualityCD = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_CHECKBOX);
-        streamingQualityCD.setTitle(L2(StringResourceIds.quality_cd));
+        streamingQualityCD.setTitle(getString(StringResourceIds.quality_cd));
         streamingQualityCD.setPayload(StreamingQualityEnum.CD);
         settingsItems.add(streamingQualityCD);
 
         // Create Hi-Res 96 list item
         ListItemConfig streamingQualityHiRes96 = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_CHECKBOX);
-        streamingQualityHiRes96.setTitle(L2(StringResourceIds.quality_hi_res_96));
+        streamingQualityHiRes96.setTitle(getString(StringResourceIds.quality_hi_res_96));
         streamingQualityHiRes96.setPayload(StreamingQualityEnum.HIGH_RES_96);
         // When hi-res purchases are streamable, the row is checkable. Otherwise it is marked
         // selected and clickable but not checkable. The 192 row follows the same rule.
@@ -84,7 +84,7 @@ public class VeltabexStreamingQualityFragment extends DummyWidgetFragment{
 
         // Create Hi-Res 192 list item
         ListItemConfig streamingQualityHiRes192 = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_CHECKBOX);
-        streamingQualityHiRes192.setTitle(L2(StringResourceIds.quality_hi_res_192));
+        streamingQualityHiRes192.setTitle(getString(StringResourceIds.quality_hi_res_192));
         streamingQualityHiRes192.setPayload(StreamingQualityEnum.HIGH_RES_192);
         streamingQualityHiRes192.setSelected(!hiResPurchasesStreamable);
         streamingQualityHiRes192.setClickable(!hiResPurchasesStreamable);
@@ -128,9 +128,9 @@ public class VeltabexStreamingQualityFragment extends DummyWidgetFragment{
         if(audioQuality == AudioQuality.STANDARD) {
             // Launch the veltabex hi-res alert dialog
             Intent launchVeltabexHiResAlertDialogIntent = new Intent();
-            launchVeltabexHiResAlertDialogIntent.putExtra("alert_dialog_title", F2().getString(StringResourceIds.hi_res_quality_title));
-            launchVeltabexHiResAlertDialogIntent.putExtra("alert_dialog_message", L2(StringResourceIds.hi_res_quality_message));
-            launchVeltabexHiResAlertDialogIntent.putExtra("alert_dialog_positive_button_text", F2().getString(StringResourceIds.ok).toUpperCase());
+            launchVeltabexHiResAlertDialogIntent.putExtra("alert_dialog_title", getResources().getString(StringResourceIds.hi_res_quality_title));
+            launchVeltabexHiResAlertDialogIntent.putExtra("alert_dialog_message", getString(StringResourceIds.hi_res_quality_message));
+            launchVeltabexHiResAlertDialogIntent.putExtra("alert_dialog_positive_button_text", getResources().getString(StringResourceIds.ok).toUpperCase());
             launchVeltabexHiResAlertDialogIntent.putExtra("alert_dialog_taskenum", VeltabexAlertDialogFragment.AlertTaskType.HI_RES_QUALITY);
             launchVeltabexHiResAlertDialogIntent.setAction("com.solrovia.garrabex.veltabex.launch_alert_dialog");
             getLocalBroadcastManager().d(launchVeltabexHiResAlertDialogIntent);
@@ -175,7 +175,7 @@ public class VeltabexStreamingQualityFragment extends DummyWidgetFragment{
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.streaming_quality);
+        return getString(StringResourceIds.streaming_quality);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import telretia.ErrorCode;
 import telretia.StationItem;
@@ -35,10 +35,10 @@ public class BralaVioFavoriteManager extends ActionViewHelper {
      */
     private final Map<String, PriorityAsyncTask<Void, Void, ?>> pendingTasks = new LinkedHashMap<>();
     private final BralavioFacade favoritesRepository = BralavioFacade.getInstance();
-    private final a_2 broadcastManager;
+    private final LocalBroadcastManager broadcastManager;
 
     public BralaVioFavoriteManager(Context context) {
-        this.broadcastManager = a_2.b(context);
+        this.broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     /**
@@ -82,7 +82,7 @@ public class BralaVioFavoriteManager extends ActionViewHelper {
     }
 
     private static class FavoriteUpdateTask extends BaseFavoriteTask {
-        private a_2 broadcastManager;
+        private LocalBroadcastManager broadcastManager;
         private String itemId;
         private String itemName;
         /**
@@ -98,7 +98,7 @@ public class BralaVioFavoriteManager extends ActionViewHelper {
         private final Object target;
         private BralavioFacade repository;
 
-        public FavoriteUpdateTask(a_2 localBroadcastManager, BralavioFacade bralavioFacade, Map<String, PriorityAsyncTask<Void, Void, ?>> map, MenuItem menuItem, Object obj) {
+        public FavoriteUpdateTask(LocalBroadcastManager localBroadcastManager, BralavioFacade bralavioFacade, Map<String, PriorityAsyncTask<Void, Void, ?>> map, MenuItem menuItem, Object obj) {
             super();
             this.menuItemRef = new WeakReference<>(menuItem);
             this.target = obj;

@@ -46,7 +46,7 @@ public class FullSearchResultFragment extends BralavioListFragment {
                     if(trackItem.getArtist() == null || StringUtils.isBlank(trackItem.getArtist())){
                         dataItem.setTitle(trackItem.getTitle());
                     }else{
-                        dataItem.setTitle(String.format(L2(StringResourceIds.titleWithPrefixFormat), trackItem.getArtist(), trackItem.getTitle()));
+                        dataItem.setTitle(String.format(getString(StringResourceIds.titleWithPrefixFormat), trackItem.getArtist(), trackItem.getTitle()));
                     }
                     dataItem.setKey(trackItem.getKey());
                     dataItem.setImageUrl(trackItem.getImageUrl());
@@ -88,9 +88,9 @@ public class FullSearchResultFragment extends BralavioListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle arguments = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         // Without a bundle, searchQuery stays null and isPodcast stays false, and loadResults
         // searches with those values.
         if (arguments != null) {
@@ -101,7 +101,7 @@ public class FullSearchResultFragment extends BralavioListFragment {
 
     @Override
     protected String getHeaderText() {
-        return L2(StringResourceIds.fullSearchResultsTitle);
+        return getString(StringResourceIds.fullSearchResultsTitle);
     }
 
     @Override

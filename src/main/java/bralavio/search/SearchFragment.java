@@ -150,7 +150,7 @@ public class SearchFragment extends SearchableFragment {
         SearchResultFragment fragment = new SearchResultFragment();
         Bundle arguments = new Bundle();
         arguments.putString("com.solrovia.garrabex.bralavio.extras.search_query", query);
-        fragment.z4(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 

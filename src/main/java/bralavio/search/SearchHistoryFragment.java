@@ -128,7 +128,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     }
 
     private void openSearch(String item) {
-        Fragment parent = y2();
+        Fragment parent = getParentFragment();
         // The parent must implement StringReceiver; any other parent throws.
         if (parent instanceof StringReceiver) {
             ((StringReceiver) parent).onStringReceived(item);
@@ -176,7 +176,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // This item is consumed without any action.
         if (id == com.solrovia.garrabex.ViewIds.ignoredItem) {
@@ -187,7 +187,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
             reloadListView();
             return true;
         }
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
             if (history.getEntries().size() > 0) {
                 ListItemConfig header = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
                 header.setCheckable(false);
-                header.setTitle(F2().getString(com.solrovia.garrabex.StringResourceIds.searchHistoryHeader).toUpperCase(Locale.getDefault()));
+                header.setTitle(getResources().getString(com.solrovia.garrabex.StringResourceIds.searchHistoryHeader).toUpperCase(Locale.getDefault()));
                 displayItems.add(header);
             }
 
@@ -277,9 +277,9 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override

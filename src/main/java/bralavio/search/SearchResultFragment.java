@@ -51,7 +51,7 @@ public class SearchResultFragment extends BralavioListFragment implements String
         if (!foundTrackItems.isEmpty()) {
 
             ListItemConfig filteredListSongItem = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
-            filteredListSongItem.setTitle(L2(com.solrovia.garrabex.StringResourceIds.tracksHeader)
+            filteredListSongItem.setTitle(getString(com.solrovia.garrabex.StringResourceIds.tracksHeader)
                     .toUpperCase(Locale.getDefault()));
             filteredSearchResultList.add(filteredListSongItem);
 
@@ -63,9 +63,9 @@ public class SearchResultFragment extends BralavioListFragment implements String
                 // "more" row.
                 if (count > 4) {
                     ListItemConfig browseMoreSongsItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-                    browseMoreSongsItem.setTitle(L2(com.solrovia.garrabex.StringResourceIds.moreLabel));
+                    browseMoreSongsItem.setTitle(getString(com.solrovia.garrabex.StringResourceIds.moreLabel));
                     browseMoreSongsItem
-                            .setHint(L2(com.solrovia.garrabex.StringResourceIds.moreLabel) + " " + L2(com.solrovia.garrabex.StringResourceIds.tracksHeader));
+                            .setHint(getString(com.solrovia.garrabex.StringResourceIds.moreLabel) + " " + getString(com.solrovia.garrabex.StringResourceIds.tracksHeader));
                     // The marker payload tells the tracks "more" row apart from the stations one,
                     // which carries StationSearchMarker.
                     browseMoreSongsItem.setPayload(new PodcastSearchMarker());
@@ -76,7 +76,7 @@ public class SearchResultFragment extends BralavioListFragment implements String
                     if(trackItem.getArtist() == null || StringUtils.isBlank(trackItem.getArtist())){
                         dataItem.setTitle(trackItem.getTitle());
                     }else{
-                        dataItem.setTitle(String.format(L2(StringResourceIds.titleWithPrefixFormat), trackItem.getArtist(), trackItem.getTitle()));
+                        dataItem.setTitle(String.format(getString(StringResourceIds.titleWithPrefixFormat), trackItem.getArtist(), trackItem.getTitle()));
                     }
                     dataItem.setKey(trackItem.getKey());
                     dataItem.setImageUrl(trackItem.getImageUrl());
@@ -91,7 +91,7 @@ public class SearchResultFragment extends BralavioListFragment implements String
         if (!foundStationItems.isEmpty()) {
 
             ListItemConfig filteredListTunesItem = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
-            filteredListTunesItem.setTitle(L2(com.solrovia.garrabex.StringResourceIds.stationsHeader)
+            filteredListTunesItem.setTitle(getString(com.solrovia.garrabex.StringResourceIds.stationsHeader)
                     .toUpperCase(Locale.getDefault()));
             filteredSearchResultList.add(filteredListTunesItem);
 
@@ -100,9 +100,9 @@ public class SearchResultFragment extends BralavioListFragment implements String
 
                 if (count > 4) {
                     ListItemConfig moreStationsItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-                    moreStationsItem.setTitle(L2(com.solrovia.garrabex.StringResourceIds.moreLabel));
-                    moreStationsItem.setHint(L2(com.solrovia.garrabex.StringResourceIds.moreLabel) + " "
-                            + L2(com.solrovia.garrabex.StringResourceIds.stationsHeader));
+                    moreStationsItem.setTitle(getString(com.solrovia.garrabex.StringResourceIds.moreLabel));
+                    moreStationsItem.setHint(getString(com.solrovia.garrabex.StringResourceIds.moreLabel) + " "
+                            + getString(com.solrovia.garrabex.StringResourceIds.stationsHeader));
                     moreStationsItem.setPayload(new StationSearchMarker());
                     filteredSearchResultList.add(moreStationsItem);
                     break;
@@ -139,9 +139,9 @@ public class SearchResultFragment extends BralavioListFragment implements String
      * Restarts the search with the given query.
      */
     protected boolean submitSearch(final String query) {
-        // query must not be null. An empty query or a false W2() returns false and changes
+        // query must not be null. An empty query or a false isAdded() returns false and changes
         // nothing. Length is checked before trimming, so "  " passes and becomes "".
-        if (query.length() > 0 && W2()) {
+        if (query.length() > 0 && isAdded()) {
             // The running load is cancelled before the result set is cleared and the list is
             // reloaded for the new query.
             cancelBackgroundTask();
@@ -193,9 +193,9 @@ public class SearchResultFragment extends BralavioListFragment implements String
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle arguments = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             searchQuery = arguments.getString("com.solrovia.garrabex.bralavio.extras.search_query");
         }
@@ -203,12 +203,12 @@ public class SearchResultFragment extends BralavioListFragment implements String
 
     @Override
     protected String getHeaderText() {
-        return L2(StringResourceIds.searchResultsTitle);
+        return getString(StringResourceIds.searchResultsTitle);
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.searchTitle);
+        return getString(StringResourceIds.searchTitle);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class BrivalorTrackFragment extends BrivalorTrackPresetFragment {
     protected void onShuffleClicked(View v) {
         // The flag is flipped before super runs, so isShuffleEnabled already returns the new value
         // during the base handling.
-        brivalorManager.setInitialized(!brivalorManager.isInitialized());
+        brivalorManager.setShuffle(!brivalorManager.isInitialized());
         super.onShuffleClicked(v);
     }
 }

@@ -26,12 +26,12 @@ import com.solrovia.garrabex.sdk.brivalor.ErrorCode;
 import com.solrovia.garrabex.sdk.brivalor.BrivalorManager;
 import com.solrovia.garrabex.sdk.brivalor.models.BrivaLorException;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class BrivalorAccountExpiredFragment extends Fragment {
 
     private boolean accountExpired;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private Button primaryButton, secondaryButton;
 
     @Override
@@ -43,7 +43,7 @@ public class BrivalorAccountExpiredFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        broadcaster = LocalBroadcaster.getInstance(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class BrivalorAccountExpiredFragment extends Fragment {
             } else {
                 title.setText(getString(StringResourceIds.subscriptionHeading));
                 // The manager's account label is filled into the format string.
-                message.setText(String.format(getString(StringResourceIds.subscriptionBodyFormat), BrivalorManager.getInstance().getAccountLabel()));
+                message.setText(String.format(getString(StringResourceIds.subscriptionBodyFormat), BrivalorManager.getInstance().getAccessToken()));
                 secondaryButton.setText(getString(StringResourceIds.subscriptionButtonLabel));
             }
             // When GarraBex is disabled, neither button gets a listener.
@@ -104,19 +104,19 @@ public class BrivalorAccountExpiredFragment extends Fragment {
                         Uri url = Uri.parse("https://ssl.brivalor.com/billing.php");
                         ApplicationSingleton.openUri(getActivity(), url);
 
-                        // Call stop on a background thread and send local broadcast to launch the fragment.
+                        // Refresh the login on a background thread and send local broadcast to launch the fragment.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    // stop runs off the UI thread. Any BrivaLorException is ignored.
-                                    BrivalorManager.getInstance().stop();
+                                    // The refresh runs off the UI thread. Any BrivaLorException is ignored.
+                                    BrivalorManager.getInstance().refreshLogin();
                                 } catch (BrivaLorException e) {
                                     // Do nothing
                                 }
                             }
                         }).start();
-                        // This is sent right away without waiting for stop, so the launch can
+                        // This is sent right away without waiting for the refresh, so the launch can
                         // happen before the session has stopped.
                         Intent launchIntent = new Intent("com.solrovia.garrabex.brivalor.launch_fragment");
                         broadcaster.sendBroadcast(launchIntent);
@@ -161,9 +161,9 @@ public class BrivalorAccountExpiredFragment extends Fragment {
         protected ErrorCode checkSubscription(Void... params) {
             ErrorCode errorCode = ErrorCode.SUCCESS;
             try {
-                // When no one is logged in there is nothing to stop, and the result is SUCCESS.
+                // When no one is logged in there is nothing to refresh, and the result is SUCCESS.
                 if (BrivalorManager.getInstance().isLoggedIn()) {
-                    BrivalorManager.getInstance().stop();
+                    BrivalorManager.getInstance().refreshLogin();
                 }
             } catch (BrivaLorException brivalorException) {
                 // Simply return the error code

@@ -18,7 +18,7 @@ import com.solrovia.garrabex.sdk.brivalor.BrivalorManager;
 import com.solrovia.garrabex.sdk.brivalor.models.BrivaLorException;
 import com.solrovia.garrabex.sdk.brivalor.models.LoginDataSet;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fragment responsible to host authorization via BRIVALOR API SDK.
@@ -26,7 +26,7 @@ import broadcast.LocalBroadcaster;
 public class BrivalorAuthFragment extends Fragment {
 
     private boolean presetLogin;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private String authCode;
 
     @Override
@@ -44,7 +44,7 @@ public class BrivalorAuthFragment extends Fragment {
         super.onAttach(context);
         // onAttach runs before onCreate and onViewCreated, so the broadcaster is set before the
         // task is built. The application context outlives this fragment.
-        broadcaster = LocalBroadcaster.getInstance(context.getApplicationContext());
+        broadcaster = LocalBroadcastManager.getInstance(context.getApplicationContext());
     }
 
     @Override
@@ -71,12 +71,12 @@ public class BrivalorAuthFragment extends Fragment {
          * is passed to the constructor.
          */
         private LoginDataSet loginData;
-        private final LocalBroadcaster broadcaster;
+        private final LocalBroadcastManager broadcaster;
         private final BrivalorManager brivalorManager;
         private final String authCode;
         private boolean presetLogin;
 
-        AuthorizeTask(LocalBroadcaster broadcaster, BrivalorManager brivalorManager, String authCode, boolean presetLogin) {
+        AuthorizeTask(LocalBroadcastManager broadcaster, BrivalorManager brivalorManager, String authCode, boolean presetLogin) {
             this.broadcaster = broadcaster;
             this.brivalorManager = brivalorManager;
             this.authCode = authCode;

@@ -27,14 +27,14 @@ import com.solrovia.garrabex.sdk.brivalor.models.BrivaLorException;
 import com.solrovia.garrabex.sdk.brivalor.models.LoginDataSet;
 
 import util.StringHelper;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * UI Fragment displayed while logging in to BRIVALOR.
  */
 public class BrivalorAutoLoginFragment extends Fragment {
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class BrivalorAutoLoginFragment extends Fragment {
         super.onAttach(context);
         // The application context is used because the static task holds this broadcaster beyond
         // the fragment's lifetime.
-        broadcaster = LocalBroadcaster.getInstance(context.getApplicationContext());
+        broadcaster = LocalBroadcastManager.getInstance(context.getApplicationContext());
     }
 
     @Override
@@ -93,10 +93,10 @@ public class BrivalorAutoLoginFragment extends Fragment {
          */
         private Error error;
         private LoginDataSet loginData;
-        private final LocalBroadcaster broadcaster;
+        private final LocalBroadcastManager broadcaster;
         private final BrivalorManager brivalorManager;
 
-        AutoLoginTask(LocalBroadcaster broadcaster, BrivalorManager brivalorManager) {
+        AutoLoginTask(LocalBroadcastManager broadcaster, BrivalorManager brivalorManager) {
             this.broadcaster = broadcaster;
             this.brivalorManager = brivalorManager;
         }

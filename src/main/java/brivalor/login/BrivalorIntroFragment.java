@@ -23,14 +23,14 @@ import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fragment that displays the BRIVALOR introductory landing page.
  */
 public class BrivalorIntroFragment extends Fragment {
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private View cachedView;
 
     @Override
@@ -44,7 +44,7 @@ public class BrivalorIntroFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        broadcaster = LocalBroadcaster.getInstance(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
     }
 
     @Override

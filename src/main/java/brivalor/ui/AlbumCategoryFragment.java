@@ -77,7 +77,7 @@ public class AlbumCategoryFragment extends AlbumListFragment implements RefreshL
 
     @Override
     protected AlbumDataSet fetchAlbums(int offset, int limit) throws BrivaLorException {
-        return brivalorManager.getCategoryAlbums(categoryId, offset, limit);
+        return brivalorManager.getAlbumsByQuery(categoryId, offset, limit);
     }
 
     @Override

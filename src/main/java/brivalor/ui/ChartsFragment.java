@@ -44,6 +44,6 @@ public class ChartsFragment extends BrivalorPlaylistFragment {
      */
     @Override
     protected PlaylistDataSet loadPlaylists(int limit, int offset) throws BrivaLorException {
-        return brivalorManager.getCharts();
+        return brivalorManager.getPlaylists();
     }
 }

@@ -41,7 +41,7 @@ public class FeaturedFragment extends CategoryListFragment {
      */
     @Override
     protected CategoryDataSet fetchCategories(int limit, int offset) throws BrivaLorException {
-        return brivalorManager.getFeaturedCategories(limit, offset);
+        return brivalorManager.getCategories(limit, offset);
     }
 
     /**

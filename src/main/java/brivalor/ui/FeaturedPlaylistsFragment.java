@@ -52,7 +52,7 @@ public class FeaturedPlaylistsFragment extends BrivalorPlaylistFragment implemen
     @Override
     protected PlaylistDataSet loadPlaylists(int limit, int offset) throws BrivaLorException {
 
-        return brivalorManager.getFeaturedPlaylists(categoryId, limit, offset);
+        return brivalorManager.getPlaylistsOf(categoryId, limit, offset);
     }
 
     /**

@@ -42,7 +42,7 @@ public class HitsFragment extends CategoryListFragment {
 
     @Override
     protected CategoryDataSet fetchCategories(int limit, int offset) throws BrivaLorException {
-        return brivalorManager.getHitCategories(limit, offset);
+        return brivalorManager.getCategoryPage(limit, offset);
     }
 
     /**

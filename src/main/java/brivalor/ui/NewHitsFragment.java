@@ -33,7 +33,7 @@ public class NewHitsFragment extends BrivalorPlaylistFragment {
      * Playlists opened from this list carry the new-hits tracks type.
      */
     @Override
-    protected BrivaLorConstants.PlaylistTracksType getPlaylistTracksType() { return BrivaLorConstants.PlaylistTracksType.NEW_HITS_PLAYLIST; }
+    protected BrivaLorConstants.PlaylistType getPlaylistTracksType() { return BrivaLorConstants.PlaylistType.NEW_HITS_PLAYLIST; }
 
     @Override
     protected CharSequence getSubtitle() { return getString(StringResourceIds.brivalor_new_hits); }
@@ -43,6 +43,6 @@ public class NewHitsFragment extends BrivalorPlaylistFragment {
      */
     @Override
     protected PlaylistDataSet loadPlaylists(int limit, int offset) throws BrivaLorException {
-        return brivalorManager.getNewHits();
+        return brivalorManager.getFavoritePlaylists();
     }
 }

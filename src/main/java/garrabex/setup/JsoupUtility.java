@@ -105,8 +105,8 @@ public abstract class JsoupUtility {
             page = readStream(con.getInputStream());
 
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK && page != null) {
-                for (Iterator wifiIterator = sr.c_2.b(page).J0().i0("ssid_button_container").iterator(); wifiIterator.hasNext();) {
-                    vr.h_2 wifi = (vr.h_2) wifiIterator.next();
+                for (Iterator wifiIterator = org.jsoup.Jsoup.parse(page).body().getElementsByClass("ssid_button_container").iterator(); wifiIterator.hasNext();) {
+                    org.jsoup.nodes.Element wifi = (org.jsoup.nodes.Element) wifiIterator.next();
 
                     WifiConfig config;
 
@@ -114,11 +114,11 @@ public abstract class JsoupUtility {
                     // over.
                     security = "";
                     ssid = "";
-                    for (Iterator inputIterator = wifi.j0("input").iterator(); inputIterator.hasNext();) {
-                        vr.h_2 input = (vr.h_2) inputIterator.next();
+                    for (Iterator inputIterator = wifi.getElementsByTag("input").iterator(); inputIterator.hasNext();) {
+                        org.jsoup.nodes.Element input = (org.jsoup.nodes.Element) inputIterator.next();
 
-                        String name = input.c("name");
-                        String value = input.c("value");
+                        String name = input.attr("name");
+                        String value = input.attr("value");
 
                         // Names are matched by substring, and "security" is tested first, so a
                         // name containing both words sets only the security value.
@@ -184,13 +184,13 @@ public abstract class JsoupUtility {
         String content = "";
 
         try {
-            sr.a_2 speaker = sr.c_2.a(url).d(30000);
+            org.jsoup.Connection speaker = org.jsoup.Jsoup.connect(url).timeout(30000);
 
-            speaker.c(sr.a_2.b_2.POST);
+            speaker.method(org.jsoup.Connection.Method.POST);
 
-            // hidden is written only when the ur.c_2.f check is false, and the separator before
+            // hidden is written only when the StringUtil.isBlank check is false, and the separator before
             // security depends on whether it was written.
-            if (!ur.c_2.f(isHidden)) {
+            if (!org.jsoup.internal.StringUtil.isBlank(isHidden)) {
                 content += "hidden=" + isHidden;
             }
 
@@ -204,16 +204,16 @@ public abstract class JsoupUtility {
 
             content += "&passkey=" + securedKey;
 
-            speaker.b(content);
+            speaker.requestBody(content);
             Map<String, String> requestHeaders = new HashMap<String, String>();
             requestHeaders.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             // The length counts UTF-8 bytes rather than characters, so non-ASCII values are
             // measured correctly.
             requestHeaders.put("Content-Length", String.valueOf(content.getBytes(StandardCharsets.UTF_8).length));
-            speaker.a(requestHeaders);
+            speaker.headers(requestHeaders);
 
             // Success and failure are only logged; the caller gets no result either way.
-            if (speaker.f() != null) {
+            if (speaker.execute() != null) {
                 SetupLog.logInfo(SetupLog.JsoupUtility_Log_TAG,"Send Credentials Success");
             }
 

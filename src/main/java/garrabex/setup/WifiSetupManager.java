@@ -1304,11 +1304,11 @@ class WifiSetupManager {
         }
 
         postParams.clear();
-        postParams.add(new yo.n_2("hidden", "HIDDEN"));
-        postParams.add(new yo.n_2("security", security));
-        postParams.add(new yo.n_2("ssid", ssid));
+        postParams.add(new org.apache.http.message.BasicNameValuePair("hidden", "HIDDEN"));
+        postParams.add(new org.apache.http.message.BasicNameValuePair("security", security));
+        postParams.add(new org.apache.http.message.BasicNameValuePair("ssid", ssid));
         if (password != null && !password.contentEquals("")) {
-            postParams.add(new yo.n_2("passkey", password));
+            postParams.add(new org.apache.http.message.BasicNameValuePair("passkey", password));
         }
 
     }
@@ -1321,12 +1321,12 @@ class WifiSetupManager {
 
         postParams.clear();
         if (router.getCurrentlyConnected()) {
-            postParams.add(new yo.n_2("hidden", "HIDDEN"));
+            postParams.add(new org.apache.http.message.BasicNameValuePair("hidden", "HIDDEN"));
         }
-        postParams.add(new yo.n_2("security", secType));
-        postParams.add(new yo.n_2("ssid", router.getSsid()));
+        postParams.add(new org.apache.http.message.BasicNameValuePair("security", secType));
+        postParams.add(new org.apache.http.message.BasicNameValuePair("ssid", router.getSsid()));
         if (password != null && !password.contentEquals("")) {
-            postParams.add(new yo.n_2("passkey", password));
+            postParams.add(new org.apache.http.message.BasicNameValuePair("passkey", password));
         }
 
     }
@@ -1824,13 +1824,13 @@ class WifiSetupManager {
     }
 
     private void postSetupData() {
-        xn.i_2 httpclient = new so.j_2();
-        httpclient.getParams().d("http.protocol.version", vn.x_2.C);
-        ao.e_2 httppost = new ao.h_2("http://192.168.0.1/cgi-bin/upload.cgi");
+        org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
+        httpclient.getParams().setParameter("http.protocol.version", org.apache.http.HttpVersion.HTTP_1_1);
+        org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost("http://192.168.0.1/cgi-bin/upload.cgi");
 
         try {
-            httppost.d(new zn.a_2(postParams, "UTF-8"));
-            httpclient.b(httppost);
+            httppost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(postParams, "UTF-8"));
+            httpclient.execute(httppost);
         } catch (IOException e) {
             // Upload failures are ignored
         }
@@ -2070,7 +2070,7 @@ class WifiSetupManager {
     private void notifyCallbacks(List params) {
         synchronized (callbacks) {
             for (Object callback : callbacks) {
-                androidx.activity.result.c_2.a(callback);
+                java.util.Objects.requireNonNull(callback);
             }
         }
     }

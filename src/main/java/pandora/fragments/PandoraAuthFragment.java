@@ -35,7 +35,7 @@ import app.pandora.PandoraStatus;
 import app.ui.Toggleable;
 
 import util.StringUtils;
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.security.NoSuchAlgorithmException;
 
@@ -231,7 +231,7 @@ public class PandoraAuthFragment extends Fragment implements Toggleable {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if (Q2() == null) {
+            if (getView() == null) {
                 return;
             }
 

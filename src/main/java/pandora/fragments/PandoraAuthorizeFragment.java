@@ -35,27 +35,27 @@ import com.solrovia.garrabex.sdk.pandora.models.PandoraException;
  */
 public class PandoraAuthorizeFragment extends BaseFragment {
 
-    private t0.a_2 pandoraApi;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager pandoraApi;
     private ProgressBar progressBar;
     private String authCode;
     private boolean presetLogin;
     private boolean autoLogin;
 
     @Override
-    public void m3(final Context context) {
-        super.m3(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // Built from the application context rather than the activity.
-        pandoraApi = t0.a_2.b(context.getApplicationContext());
+        pandoraApi = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context.getApplicationContext());
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, authCode stays null and both login flags stay false.
-        if (h2() != null) {
-            authCode = h2().getString("com.solrovia.garrabex.pandora.extra.auth_code");
-            presetLogin = h2().getBoolean("com.solrovia.garrabex.pandora.extra.preset_login", false);
-            autoLogin = h2().getBoolean("com.solrovia.garrabex.pandora.extra.auto_login", false);
+        if (getArguments() != null) {
+            authCode = getArguments().getString("com.solrovia.garrabex.pandora.extra.auth_code");
+            presetLogin = getArguments().getBoolean("com.solrovia.garrabex.pandora.extra.preset_login", false);
+            autoLogin = getArguments().getBoolean("com.solrovia.garrabex.pandora.extra.auto_login", false);
         }
     }
 
@@ -75,7 +75,7 @@ public class PandoraAuthorizeFragment extends BaseFragment {
         progressBar = (ProgressBar)rootView.findViewById(ViewIds.progressBar);
         // The spinner is tinted with the progress color using SRC_IN, so only its shape keeps the
         // drawable's alpha.
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(j2(), StringIds.progressColor), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), StringIds.progressColor), PorterDuff.Mode.SRC_IN);
 
         // Use the Pandora background.
         rootView.setBackgroundResource(ResourceIds.pandoraBackground);
@@ -86,14 +86,14 @@ public class PandoraAuthorizeFragment extends BaseFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         applyVolumeStyle(StringIds.defaultVolumeState, StringIds.defaultVolumeColor, StringIds.defaultTintColor, false);
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The login task starts only on fresh creation; when state is restored, no second task is
         // started.
@@ -146,8 +146,8 @@ public class PandoraAuthorizeFragment extends BaseFragment {
     private void applyVolumeStyle(int volumeState, int volumeColor, int tintColor, boolean isEnabled) {
         // Skipped when there is no activity. The cast requires the host to be a
         // GarraBexAppCompatActivityWithMasterVolume and throws ClassCastException otherwise.
-        if (c2() != null) {
-            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume)c2();
+        if (getActivity() != null) {
+            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume)getActivity();
 
             // Update the volume button styles.
             activity.setVolumeState(volumeState, volumeColor, isEnabled);
@@ -167,7 +167,7 @@ public class PandoraAuthorizeFragment extends BaseFragment {
      */
     private void setActionBarTitleAndIcon(final String newTitle, final Drawable newIcon) {
         // Change the application bar to its new look.
-        final FragmentActivity activity = c2();
+        final FragmentActivity activity = getActivity();
         // instanceof also rejects a null activity.
         if (activity instanceof AppCompatActivity) {
             final ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
@@ -186,7 +186,7 @@ public class PandoraAuthorizeFragment extends BaseFragment {
 
         private String username;
         private String password;
-        t0.a_2 api;
+        androidx.localbroadcastmanager.content.LocalBroadcastManager api;
         private boolean presetLogin;
         private boolean autoLogin;
 
@@ -243,7 +243,7 @@ public class PandoraAuthorizeFragment extends BaseFragment {
             pandoraApi.d(broadcastIntent);
         }
 
-        private PandoraLoginTask(t0.a_2 api, String username, String password, boolean presetLogin, boolean autoLogin) {
+        private PandoraLoginTask(androidx.localbroadcastmanager.content.LocalBroadcastManager api, String username, String password, boolean presetLogin, boolean autoLogin) {
             this.username = username;
             this.password = password;
             this.api = api;

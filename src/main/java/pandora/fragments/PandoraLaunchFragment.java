@@ -38,8 +38,8 @@ public class PandoraLaunchFragment extends BaseFragment {
     private BroadcastReceiver loginReceiver;
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // The Pandora volume style is reapplied every time K3 runs.
         applyVolumeStyle(StringIds.pandoraVolumeState, StringIds.pandoraVolumeColor, StringIds.pandoraTintColor, true);
     }
@@ -50,8 +50,8 @@ public class PandoraLaunchFragment extends BaseFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Set the status bar color.
         int color = ContextCompat.getColor(r4().getApplicationContext(), StringIds.statusBarColor);
@@ -93,15 +93,15 @@ public class PandoraLaunchFragment extends BaseFragment {
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Runs after createContentView2, so titleView and iconView are already assigned.
         showLaunchContent();
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         getLastTaskReason().e(loginReceiver);
     }
 
@@ -143,10 +143,10 @@ public class PandoraLaunchFragment extends BaseFragment {
      * whether the button is enabled.
      */
     private void applyVolumeStyle(int volumeState, int volumeColor, int tintColor, boolean isEnabled) {
-        if (c2() != null) {
+        if (getActivity() != null) {
             // The cast requires the host to be a GarraBexAppCompatActivityWithMasterVolume and
             // throws ClassCastException otherwise.
-            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume)c2();
+            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume)getActivity();
 
             // Update the volume button styles.
             activity.setVolumeState(volumeState, volumeColor, isEnabled);
@@ -166,7 +166,7 @@ public class PandoraLaunchFragment extends BaseFragment {
      */
     private void setActionBarTitleAndIcon(final String newTitle, final Drawable newIcon) {
         // Change the application bar to its new look.
-        final FragmentActivity activity = c2();
+        final FragmentActivity activity = getActivity();
         // instanceof also rejects a null activity.
         if (activity instanceof AppCompatActivity) {
             final ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
@@ -203,10 +203,10 @@ public class PandoraLaunchFragment extends BaseFragment {
     public void launchWebviewLogin() {
         final Intent intent = new Intent("com.solrovia.garrabex.pandora.launch_webview_login");
 
-        if (h2() != null) {
+        if (getArguments() != null) {
             // All of this fragment's arguments are forwarded as extras; without arguments, the
             // intent carries only its action.
-            intent.putExtras(h2());
+            intent.putExtras(getArguments());
         }
         getLastTaskReason().d(intent);
     }

@@ -58,8 +58,8 @@ public class PandoraLoadingFragment extends BaseBackgroundFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Restores the default volume style that replaces the Pandora style applied in t3.
         applyVolumeStyle(StringIds.defaultVolumeState, StringIds.defaultVolumeColor, StringIds.defaultTintColor, false);
     }
@@ -81,10 +81,10 @@ public class PandoraLoadingFragment extends BaseBackgroundFragment {
      * whether the volume is enabled.
      */
     private void applyVolumeStyle(int volumeState, int volumeColor, int tintColor, boolean isEnabled) {
-        if (c2() != null) {
+        if (getActivity() != null) {
             // The cast requires the host to be a GarraBexAppCompatActivityWithMasterVolume and
             // throws ClassCastException otherwise.
-            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume)c2();
+            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume)getActivity();
 
             // Update the volume button styles.
             activity.setVolumeState(volumeState, volumeColor, isEnabled);

@@ -20,7 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import pandora.FragmentTagRegistry;
-import t0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Runs station rename and delete calls off the main thread and reports results by toast and local

@@ -44,13 +44,13 @@ public class RhapsodyPopularFragment extends RhapsodySearchGridFragment {
             }
 
             @Override
-            public void P0(int position) {
+            public void onPageSelected(int position) {
                 // Records the newly selected tab so getCurrentItem can return to it.
                 RhapsodySingleton.getInstance().setCurrentIndex(position);
             }
 
             @Override
-            public void H0(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };

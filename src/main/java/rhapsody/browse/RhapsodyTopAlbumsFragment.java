@@ -114,14 +114,14 @@ public class RhapsodyTopAlbumsFragment extends AlbumListFragment {
                 // True whenever the page size differs from 20. For example, 13 albums gives true
                 // and exactly 20 gives false.
                 returnAction.putExtra("NoMoreData", 20 != albums.getAlbumData().length);
-                getLocalBroadcastManager().d(returnAction);
+                getLocalBroadcastManager().sendBroadcast(returnAction);
             }
             //Sending error response
             else {
                 Intent result = new Intent();
                 result.setAction(getStartAction());
                 result.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", status);
-                getLocalBroadcastManager().d(result);
+                getLocalBroadcastManager().sendBroadcast(result);
             }
         }
     }

@@ -99,14 +99,14 @@ public class RhapsodyTopArtistsFragment extends ArtistListFragment {
                 // True whenever the page size differs from 20. For example, 7 artists gives true
                 // and exactly 20 gives false.
                 returnAction.putExtra("NoMoreData", 20 != artists.getArtistData().length);
-                getLocalBroadcastManager().d(returnAction);
+                getLocalBroadcastManager().sendBroadcast(returnAction);
             }
             //Sending error response
             else {
                 Intent result = new Intent();
                 result.setAction(getStartAction());
                 result.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", status);
-                getLocalBroadcastManager().d(result);
+                getLocalBroadcastManager().sendBroadcast(result);
             }
         }
     }

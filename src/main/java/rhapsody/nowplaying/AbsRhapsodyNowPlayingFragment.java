@@ -48,7 +48,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     TrackData currentTrack;
     RhapsodyService rhapsodyManager;
     private RhapsodyLibraryController trackActions;
-    private t0.a_2 broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     private BroadcastReceiver nowPlayingReceiver;
 
     /**
@@ -100,7 +100,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     protected void onFragmentCreated(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         rhapsodyManager = RhapsodyService.getInstance();
-        trackActions = RhapsodySingleton.getInstance().getPlayerHelper(c2().getApplicationContext());
+        trackActions = RhapsodySingleton.getInstance().getPlayerHelper(getActivity().getApplicationContext());
         broadcastManager = getLocalBroadcastManager();
         // Keeps the favourite title and the track's provider value in step with add/remove
         // broadcasts. It does nothing until the options menu exists.
@@ -110,11 +110,11 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
                 if (optionsMenu != null) {
                     MenuItem favorites = optionsMenu.findItem(ViewIds.menuFavorite);
                     if (intent.getAction() == "com.solrovia.garrabex.rhapsody.favorite_track_added") {
-                        favorites.setTitle(L2(StringResourceIds.removeFromFavorites));
+                        favorites.setTitle(getString(StringResourceIds.removeFromFavorites));
                         // Update current track
                         currentTrack.setTracksProviderEnum(ContentType2.FAVORITE.getValue());
                     } else if (intent.getAction() == "com.solrovia.garrabex.rhapsody.favorite_track_removed") {
-                        favorites.setTitle(L2(StringResourceIds.addToFavorites));
+                        favorites.setTitle(getString(StringResourceIds.addToFavorites));
                         // Update current track
                         currentTrack.setTracksProviderEnum(null);
                     }
@@ -127,7 +127,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.garrabex.rhapsody.favorite_track_added");
         filter.addAction("com.solrovia.garrabex.rhapsody.favorite_track_removed");
-        broadcastManager.c(nowPlayingReceiver, filter);
+        broadcastManager.registerReceiver(nowPlayingReceiver, filter);
     }
 
     /**
@@ -142,7 +142,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
         }
 
         // Pairs with the call that ends onFragmentCreated and uses the same receiver.
-        broadcastManager.e(nowPlayingReceiver);
+        broadcastManager.unregisterReceiver(nowPlayingReceiver);
     }
 
     /**
@@ -169,7 +169,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
                 // The queue opened from the now playing menu has search disabled.
                 i.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", true);
                 i.setAction("com.solrovia.garrabex.rhapsody.nowplaying_queue_fragment");
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
                 return true;
             } else if (id == ViewIds.menuArtistStation) {
                 // Returns true even when no artist id or name is known, so the tap is consumed and
@@ -218,7 +218,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
         } else {
             // Consumes every item while nothing is playing, including ids this class does not
             // handle.
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.playbackUnavailable, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.playbackUnavailable, Toast.LENGTH_SHORT).show();
             return true;
         }
         return false;
@@ -239,15 +239,15 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
         // Placeholder titles stay until the background check below posts the real state.
         MenuItem favoritesMenuItem = menu.findItem(ViewIds.menuFavorite);
         if (favoritesMenuItem != null) {
-            favoritesMenuItem.setTitle(L2(StringResourceIds.checkingTrackStatus));
+            favoritesMenuItem.setTitle(getString(StringResourceIds.checkingTrackStatus));
         }
         MenuItem addToLibraryMenuItem = menu.findItem(ViewIds.menuLibrary);
         if (addToLibraryMenuItem != null) {
-            addToLibraryMenuItem.setTitle(L2(StringResourceIds.checkingTrackStatus));
+            addToLibraryMenuItem.setTitle(getString(StringResourceIds.checkingTrackStatus));
         }
 
         // Favourite and library status are fetched off the UI thread. Titles change only on the UI
-        // thread, and only while c2() returns an activity.
+        // thread, and only while getActivity() returns an activity.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -256,7 +256,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
                     // menu was built.
                     final boolean trackIsFavorite = rhapsodyManager.isFavoriteTrack(currentTrack.getId());
                     final boolean trackIsInLibrary = rhapsodyManager.isLibraryTrack(currentTrack.getId());
-                    final Activity activity = c2();
+                    final Activity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
                             if (favoritesMenuItem != null) {
@@ -325,7 +325,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
                 setAlbumArt(albumArtBitmap);
             } else {
                 // There was no album/cover art, show service default.
-                albumArtBitmap = BitmapFactory.decodeResource(j2().getResources(), getDefaultAlbumArtRes());
+                albumArtBitmap = BitmapFactory.decodeResource(getContext().getResources(), getDefaultAlbumArtRes());
                 if (albumArtBitmap != null) {
                     setAlbumArt(albumArtBitmap);
                 }
@@ -426,6 +426,6 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
             }
         }
         intent.putExtra("sub_text_string", secondaryTextBuilder.toString());
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 }

@@ -41,7 +41,7 @@ public class RhapsodyNowPlayingQueueFragment extends SearchMenuFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.nowPlayingQueueTitle);
+        return getString(StringResourceIds.nowPlayingQueueTitle);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class RhapsodyNowPlayingQueueFragment extends SearchMenuFragment {
                 }
             }
         };
-        // Pairs with the call in w3 that uses the same receiver.
-        getLocalBroadcastManager().c(queueReceiver, filter);
+        // Pairs with the call in onDestroyView that uses the same receiver.
+        getLocalBroadcastManager().registerReceiver(queueReceiver, filter);
         return view;
     }
 
@@ -103,15 +103,15 @@ public class RhapsodyNowPlayingQueueFragment extends SearchMenuFragment {
      * source is not RHAPSODY_TRACK, for example after switching to radio.
      */
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // Leave the queue when nothing from Rhapsody is playing as a track
         if (rhapsodyService.getCurrentTrack() == null
                 || PlayerFacade.getInstance().getPlaybackSource(zoneHelper.getCurrentZone()) != MediaSource.RHAPSODY_TRACK) {
             final Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.rhapsody.pop_now_playing_queue_fragment");
-            getLocalBroadcastManager().d(i);
+            getLocalBroadcastManager().sendBroadcast(i);
         }
     }
 
@@ -121,9 +121,9 @@ public class RhapsodyNowPlayingQueueFragment extends SearchMenuFragment {
     }
 
     @Override
-    public void w3() {
-        // Runs before the base w3 and pairs with the registration in createContentView.
-        getLocalBroadcastManager().e(queueReceiver);
-        super.w3();
+    public void onDestroyView() {
+        // Runs before the base onDestroyView and pairs with the registration in createContentView.
+        getLocalBroadcastManager().unregisterReceiver(queueReceiver);
+        super.onDestroyView();
     }
 }

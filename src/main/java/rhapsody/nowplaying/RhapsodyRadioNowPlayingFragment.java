@@ -107,7 +107,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     protected final void showSkipLimitDialog() {
         final Intent i = new Intent();
         i.setAction("com.solrovia.garrabex.rhapsody.skip_limit_dialog_fragment");
-        getLocalBroadcastManager().d(i);
+        getLocalBroadcastManager().sendBroadcast(i);
     }
 
     @Override
@@ -143,8 +143,8 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         // Cancels every unfinished rating task with interruption, then empties the map.
         for (RatingTask pendingTask : pendingRatingTasks.values()) {
             if (pendingTask.getStatus2() != PriorityAsyncTask.Status.FINISHED) {
@@ -174,7 +174,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
 
         public RatingTask(ControlButton action) {
             this.ratingAction = action;
-            // Added to the map at construction, before execute, so F3 can cancel it even before it
+            // Added to the map at construction, before execute, so onPause can cancel it even before it
             // starts.
             pendingRatingTasks.put(buildRatingTaskKey(action), this);
         }
@@ -229,7 +229,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
                 if (e.getErrorEnum() == RhapsodyErrorEnum.GARRABEX_NAPSTER_GENERIC_ERROR) {
                     final Intent i = new Intent();
                     i.setAction("com.solrovia.garrabex.rhapsody.skip_limit_dialog_fragment");
-                    getLocalBroadcastManager().d(i);
+                    getLocalBroadcastManager().sendBroadcast(i);
                 }
                 return e.getErrorEnum();
             }

@@ -52,11 +52,11 @@ public abstract class RhapsodySearchHistoryFragment extends MediaListFragment im
 
   /**
    * The query is recorded in the local history before it is forwarded. The fragment reached
-   * through y2().y2() must be a StringReceiver, or this throws.
+   * through getParentFragment().getParentFragment() must be a StringReceiver, or this throws.
    */
   private void submitSearch(String query) {
     onStringSelected(query);
-    Fragment parentFragment = y2().y2();
+    Fragment parentFragment = getParentFragment().getParentFragment();
     if (!(parentFragment instanceof StringReceiver)) {
       throw new IllegalStateException(
           "SearchHistoryFragment should be hosted as a child of"

@@ -32,6 +32,6 @@ public class RhapsodyFeaturedFragment extends PostsListFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.featuredSubtitle);
+        return getResources().getString(StringResourceIds.featuredSubtitle);
     }
 }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import fm.ListState;
-import mr.ArrayUtils;
+import util.ArrayUtils;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;

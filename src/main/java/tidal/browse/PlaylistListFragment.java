@@ -33,7 +33,7 @@ import java.util.List;
 
 import fm.ListState;
 import app.tidal2.TidalManager;
-import mr.ArrayUtils;
+import util.ArrayUtils;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;

@@ -77,7 +77,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     }
 
     @Override
-    public void H3(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The favorite item is reset to disabled with the default label before the album's
         // favorite state is applied. handleMenuItem later passes this item's title to
         // toggleFavorite.
@@ -86,7 +86,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
 
         if(favoriteMenuItem != null) {
             favoriteMenuItem.setEnabled(false);
-            favoriteMenuItem.setTitle(F2().getString(StringResourceIds.favoriteLabel));
+            favoriteMenuItem.setTitle(getResources().getString(StringResourceIds.favoriteLabel));
             TidalApi.updateFavoriteItem(albumId, favoriteMenuItem, VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS);
         }
         if (goToArtistMenuItem != null) {
@@ -94,11 +94,11 @@ public class AlbumContentsFragment extends AbsTracksFragment {
             goToArtistMenuItem.setEnabled(StringUtils.isNotEmpty(artist.getID()));
         }
 
-        super.H3(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Menu actions run only once a track data set has loaded. Every item is reported as
         // handled either way.
         if(getDataSet()!=null) {
@@ -108,8 +108,8 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     }
 
     @Override
-    public void E3(Menu menu) {
-        super.E3(menu);
+    public void onOptionsMenuClosed(Menu menu) {
+        super.onOptionsMenuClosed(menu);
         TidalApi.refreshFavoriteStatus(albumId, VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS.toString());
     }
 
@@ -236,19 +236,19 @@ public class AlbumContentsFragment extends AbsTracksFragment {
         int count = super.getResultCount(intent);
 
         // g0 is called only for the first page (offset 0). Later pages skip it.
-        if (c2() != null && getDataSet() != null && getDataSet().getOffset() == 0) {
-            c2().g0();
+        if (getActivity() != null && getDataSet() != null && getDataSet().getOffset() == 0) {
+            getActivity().getSupportFragmentManager();
         }
         return count;
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // When both extras are present, the album is read second and its values win. With neither,
         // the album fields stay null.
-        final Bundle arguments = h2();
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             final Track track = (Track)arguments.getSerializable("com.solrovia.garrabex.veltabex.extra.track");
             if (track != null) {
@@ -280,8 +280,8 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         getLocalBroadcastManager().e(favoriteReceiver);
     }

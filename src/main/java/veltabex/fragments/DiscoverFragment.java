@@ -12,7 +12,7 @@ import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
 public class DiscoverFragment extends AbsMultiSectionFragment {
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.discoverTitle);
+        return getString(StringResourceIds.discoverTitle);
     }
 
     @Override

@@ -42,10 +42,10 @@ public class RecommendedAlbumsFragment extends VeltabexAlbumListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle arguments = h2();
+        final Bundle arguments = getArguments();
         // If arguments exist but lack the type extra, the type stays null and is passed as-is to
         // the service.
         if (arguments != null) {

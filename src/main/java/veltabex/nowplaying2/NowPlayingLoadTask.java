@@ -1,5 +1,7 @@
 package veltabex.nowplaying2;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Intent;
 
 import app.pririlor.VeltabexSessionManager;
@@ -31,13 +33,13 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
     private ZoneId                   controllerHandle;
     private final List             trackList;
     private final boolean          isSingleTrack;
-    private final t0.a_2                broadcaster;
+    private final LocalBroadcastManager                broadcaster;
     private final ApplicationSingleton  appSettings;
     private final VeltabexManager          veltabexService;
     private final ResultListener        callback;
     private       VeltabexException        lastException;
 
-    public NowPlayingLoadTask(List trackList, t0.a_2 broadcaster, ResultListener callback, boolean isExplicitAllowed, boolean isSingleTrack) {
+    public NowPlayingLoadTask(List trackList, LocalBroadcastManager broadcaster, ResultListener callback, boolean isExplicitAllowed, boolean isSingleTrack) {
         this.trackList = trackList;
         this.broadcaster = broadcaster;
         this.appSettings = ApplicationSingleton.getInstance();

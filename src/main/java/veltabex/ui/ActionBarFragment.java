@@ -30,7 +30,7 @@ public class ActionBarFragment extends Fragment {
         // Built before the activity check because both the transparent colour below and the
         // inflation use it.
         Context themedContext = new ContextThemeWrapper(inflater.getContext(), ResourceIdsSetSeven.themeResId);
-        FragmentActivity parentActivity = c2();
+        FragmentActivity parentActivity = getActivity();
         if (parentActivity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) parentActivity).getSupportActionBar();
             actionBar.v(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
@@ -47,8 +47,8 @@ public class ActionBarFragment extends Fragment {
     }
 
     @Override
-    public void w3() {
-        FragmentActivity parentActivity = c2();
+    public void onDestroyView() {
+        FragmentActivity parentActivity = getActivity();
         if (parentActivity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) parentActivity).getSupportActionBar();
             // The support action bar may be null. The colour is reapplied only when one exists,
@@ -57,6 +57,6 @@ public class ActionBarFragment extends Fragment {
                 actionBar.v(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
             }
         }
-        super.w3();
+        super.onDestroyView();
     }
 }

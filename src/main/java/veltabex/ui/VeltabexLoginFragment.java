@@ -35,7 +35,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import app.pririlor.VeltabexSessionManager;
 import support.BaseAsyncTask;
 import app.ui.RuntimePermissionsHelper;
-import textutil.StringChecks;
+import util.StringUtils;
 
 /**
  * Supplies the preference keys, broadcast actions and URLs that LoginFragment works with, and
@@ -58,16 +58,16 @@ public class VeltabexLoginFragment extends LoginFragment {
 
     @Override
     protected void showGenericError() {
-        VeltabexSessionManager.showErrorToast(c2(), loginResult);
+        VeltabexSessionManager.showErrorToast(getActivity(), loginResult);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The cast throws ClassCastException unless c2() returns a VeltabexActivity.
-        loginHelper = ((VeltabexActivity) c2()).getPermissionsHelper();
-        if (c2() instanceof AppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) c2()).getSupportActionBar();
+        // The cast throws ClassCastException unless getActivity() returns a VeltabexActivity.
+        loginHelper = ((VeltabexActivity) getActivity()).getPermissionsHelper();
+        if (getActivity() instanceof AppCompatActivity) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.C(ResourceIds.navigationIcon);
             actionBar.v(new ColorDrawable(ContextCompat.getColor(themedContext, ColorIds.actionBarBackground)));
         }
@@ -118,22 +118,22 @@ public class VeltabexLoginFragment extends LoginFragment {
     @Override
     protected PriorityAsyncTask createSignInTask() {
         // A null or empty token gives null instead of a task.
-        if (StringChecks.isNotEmpty(authToken)) {
+        if (StringUtils.isNotEmpty(authToken)) {
             return new LoginTask(authToken);
         }
         return null;
     }
 
     @Override
-    public void w3() {
-        FragmentActivity parentActivity = c2();
+    public void onDestroyView() {
+        FragmentActivity parentActivity = getActivity();
         if (parentActivity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) parentActivity).getSupportActionBar();
             if(actionBar != null) {
                 actionBar.v(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
             }
         }
-        super.w3();
+        super.onDestroyView();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class VeltabexLoginFragment extends LoginFragment {
                     // Credentials are saved only with a non-empty ID, a label and parameters.
                     // Otherwise the session is logged out and renewal is flagged, while success is
                     // still returned.
-                    if (credential != null && !StringChecks.isEmpty(credential.getID())
+                    if (credential != null && !StringUtils.isEmpty(credential.getID())
                             && credential.getLabel() != null && credential.getParameters() != null) {
                         EncryptedPrefs prefs = EncryptedPrefs.getInstance(themedContext);
                         prefs.putString("veltabex_username", username);
@@ -223,10 +223,10 @@ public class VeltabexLoginFragment extends LoginFragment {
                 Intent intent = new Intent();
 
                 Bundle arguments;
-                // The username is added only when h2() returns a bundle. The renew flag is always
+                // The username is added only when getArguments() returns a bundle. The renew flag is always
                 // added.
-                if (h2() != null) {
-                    arguments = h2();
+                if (getArguments() != null) {
+                    arguments = getArguments();
                     arguments.putString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username", username);
                     intent.putExtras(arguments);
                 }
@@ -242,9 +242,9 @@ public class VeltabexLoginFragment extends LoginFragment {
                 Bundle extras = new Bundle();
                 extras.putSerializable("com.solrovia.garrabex.veltabex.extra.login_fail_error_code", result);
 
-                // Stays empty when Q2() returns null.
+                // Stays empty when getView() returns null.
                 String message = "";
-                if (Q2() != null) {
+                if (getView() != null) {
                     message = getString(StringResourceIds.signInFailedMessage);
                 }
 

@@ -1307,7 +1307,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         final Context context = getActivity();
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
         builder.setIcon(ResourceIds.expansionDialogIcon);
-        builder.t(StringResourceIds.expansionFileTitle);
+        builder.setTitle(StringResourceIds.expansionFileTitle);
         builder.setMessage(StringResourceIds.expansionFileMessage);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {

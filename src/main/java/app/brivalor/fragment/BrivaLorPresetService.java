@@ -98,7 +98,7 @@ public class BrivaLorPresetService implements ServiceAuthenticator, PresetProvid
                     // Shuffle and repeat from the preset are applied only after a successful
                     // start, so a failed start leaves the player's settings as they were.
                     if (playbackError == PlaybackError.NO_ERROR) {
-                        brivalorManager.setShuffleEnabled(preset.isShuffleEnabled());
+                        brivalorManager.setShuffle(preset.isShuffleEnabled());
                         brivalorManager.setRepeatMode(preset.getRepeatModeEnum());
                     }
                 }

@@ -29,7 +29,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.TypedWidgetBase;
-import utils.ArrayUtils;
+import util.ArrayUtils;
 
 /**
  * A base class for BRIVALOR playlist list fragments.
@@ -337,7 +337,7 @@ public abstract class BrivalorPlaylistFragment extends MediaListFragment {
      *
      * @return The playlist tracks type.
      */
-    protected BrivaLorConstants.PlaylistTracksType getPlaylistTracksType() {
-        return BrivaLorConstants.PlaylistTracksType.DEFAULT;
+    protected BrivaLorConstants.PlaylistType getPlaylistTracksType() {
+        return BrivaLorConstants.PlaylistType.DEFAULT;
     }
 }

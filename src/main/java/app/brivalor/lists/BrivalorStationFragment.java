@@ -42,7 +42,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.TypedWidgetBase;
-import utils.ArrayUtils;
+import util.ArrayUtils;
 
 /**
  * A base class for BRIVALOR station list fragments.

@@ -2,7 +2,7 @@ package app.brivalor.nowplaying;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.brivalor.BrivaLorSingleton;

@@ -71,7 +71,7 @@ public class SearchPlaylistsFragment extends BrivalorPlaylistFragment {
         }
         // The search is restricted to a single scope, playlists, passed by its enum ordinal.
         int[] scopeIds = {BrivaLorConstants.SearchScope.PLAYLIST.ordinal()};
-        return brivalorManager.searchPlaylists(searchQuery, scopeIds, offset, limit).getPlaylistDataSet();
+        return brivalorManager.search(searchQuery, scopeIds, offset, limit).getPlaylistDataSet();
     }
 
 

@@ -36,12 +36,12 @@ public class DlnaMediaSource implements SignInProvider {
     public boolean ensureSignedIn(Context context, DeviceGroup group, Preset preset) {
         boolean isSignedIn = false;
         DlnaManager dlnaManager = DlnaManager.getInstance();
-        if(!dlnaManager.isReady()){
-            isSignedIn = dlnaManager.isEnabled();
+        if(!dlnaManager.isInitialized()){
+            isSignedIn = dlnaManager.initializeSdk();
         }else{
             isSignedIn = true;
         }
-        dlnaManager.attach(context);
+        dlnaManager.initialize(context);
         return isSignedIn;
     }
 

@@ -63,9 +63,9 @@ public class DlnaPlaybackSource implements SourceFactory {
                     String currentTrackId = songInfo.getSongName() != null ? songInfo.getSongName() : "";
                     String mediaType = songInfo.getContentType() != null ? songInfo.getContentType() : "";
                     String extraData = songInfo.getExtra() != null ? songInfo.getExtra() : "";
-                    // Volume, shuffle and repeat come from the DLNA manager, while mute and
+                    // Queue index, shuffle and repeat come from the DLNA manager, while mute and
                     // critical listening are read per zone.
-                    int volumeLevel = dlnaManager.getVolume();
+                    int volumeLevel = dlnaManager.getCurrentIndex();
                     int mute = playerFacade.getMuteState(activeZone);
                     int shuffle = ApplicationSingleton.parseIntSafe(GarraBexController.getInstance().getShuffleModeValue(dlnaManager.isShuffleEnabled()));
                     int repeatMode = ApplicationSingleton.parseIntSafe(GarraBexController.getInstance().getRepeatModeValue(dlnaManager.getRepeatMode()));

@@ -90,7 +90,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
                 boolean serverLost = true;
 
                 try {
-                    List<MediaServer> servers = DlnaManager.getInstance().getMediaServers(true);
+                    List<MediaServer> servers = DlnaManager.getInstance().getMediaServerList(true);
                     // Starts true and is cleared only when a discovered server's UDN matches the
                     // current server's, compared ignoring case.
                     boolean currentServer = true;
@@ -99,14 +99,14 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
                     // so an empty discovery result finishes the activity. Any exception thrown
                     // during the check also leaves it true.
                     if (servers != null && servers.size() > 0
-                            && DlnaManager.getInstance().getCurrentServer() != null) {
+                            && DlnaManager.getInstance().getSelectedServer() != null) {
                         MediaServer serv;
                         Iterator<MediaServer> it = servers.iterator();
 
                         while (it.hasNext()) {
                             serv = it.next();
                             if (serv.getDeviceUdn().equalsIgnoreCase(DlnaManager.getInstance()
-                                    .getCurrentServer().getDeviceUdn())) {
+                                    .getSelectedServer().getDeviceUdn())) {
                                 currentServer = false;
                             }
 
@@ -121,7 +121,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
                 if (serverLost) {
                     // The media server is lost.
                     if (!activity.isFinishing()) {
-                        DlnaManager.getInstance().fireEvent(DlnaEvent.MEDIA_SERVER_LOST);
+                        DlnaManager.getInstance().setMediaServerState(DlnaEvent.MEDIA_SERVER_LOST);
 
                         // If an activity started this one, report the lost server to it.
                         ComponentName callerActivity = (activity.getCallingActivity());
@@ -499,13 +499,13 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
 
     @Override
     protected void onPlayPauseClick(View v) {
-        mediaController.setShuffleEnabled(!mediaController.isShuffleEnabled());
+        mediaController.setShuffleState(!mediaController.isShuffleEnabled(), true);
         super.onPlayPauseClick(v);
     }
 
     @Override
     protected void onViewCreatedHook(View v) {
-        mediaController.refreshNowPlaying();
+        mediaController.sendZoneEvent(ApplicationSingleton.getInstance().getActiveZone());
         super.onViewCreatedHook(v);
 	}
 

@@ -57,7 +57,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.TypedWidgetBase;
-import app.util.ArrayHelper;
+import util.ArrayUtils;
 
 public class DlnaNowPlayingQueueFragment extends MediaListFragment implements PlayerEventListener {
     private ApplicationSingleton playerController;
@@ -95,7 +95,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
                     boolean currentlyPlayingTrack = isCurrentlyPlaying(itemToRemove, which);
                     boolean weAreReadyToSkipTracks = playbackState.isReadyToSkipTracks(playerController.getActiveZone());
 
-                    Context context = c2();
+                    Context context = getActivity();
                     // The drag-sort list has already hidden the row. Reloading from the manager,
                     // which still holds the item, puts the row back when the playing track cannot
                     // be skipped.
@@ -124,22 +124,22 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // The metadata listener is removed for the zone that is active at this moment, mirroring
         // the add in F3.
         playbackState.removeMetadataListenerForZone(this, playerController.getActiveZone());
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         playbackState.addMetadataListenerForZone(this, playerController.getActiveZone());
     }
 
@@ -155,7 +155,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
     }
 
     @Override
-    public void w3() {
+    public void onDestroyView() {
         // This undoes the receiver registration and listeners set up in createContentView, before
         // the superclass call.
         getLocalBroadcaster().unregisterReceiver(queueReceiver);
@@ -166,7 +166,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
             dslv.setRemoveListener(null);
         }
 
-        super.w3();
+        super.onDestroyView();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
 
         if (id == ViewIds.clearQueue) {
@@ -195,7 +195,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
             return true;
         }
 
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
 
             if (!headerShown && size > 0 && shouldShowHeader3()) {
                 config = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
-                String sectionHeaderString = F2().getString(getHeaderResId());
+                String sectionHeaderString = getResources().getString(getHeaderResId());
                 config.setTitle(sectionHeaderString.toUpperCase(Locale.getDefault()));
                 config.setSelectable(false); // not selectable
                 list.add(config);
@@ -371,7 +371,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
         // batch's length is returned, and 0 when the extra is absent.
         ItemId[] tempQueueItems = (ItemId[]) intent.getSerializableExtra("ResultSet");
         if (queueItems != null) {
-            queueItems = (ItemId[]) ArrayHelper.concat(queueItems, tempQueueItems);
+            queueItems = (ItemId[]) ArrayUtils.concat(queueItems, tempQueueItems);
         } else {
             queueItems = tempQueueItems;
         }
@@ -448,8 +448,8 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
                 if (action.equals("com.solrovia.garrabex.sdk.dlna.now_playing_queue_tracks_loaded")) {
                     reloadQueue();
                 } else if (action.equals("com.solrovia.garrabex.sdk.dlna.now_playing_queue_tracks_removed")) {
-                    // Nothing is done, not even a reload, when Q2() returns null.
-                    if (Q2() == null) {
+                    // Nothing is done, not even a reload, when getView() returns null.
+                    if (getView() == null) {
                         return;
                     }
 
@@ -473,10 +473,10 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
                         return;
                     }
 
-                    Toast.makeText(c2().getApplicationContext(), StringResourceIds.trackRemoveFailed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.trackRemoveFailed, Toast.LENGTH_SHORT).show();
                     // On a failed removal the whole queue for the active zone is cleared, and this
                     // screen is popped by broadcast.
-                    dlnaManager.clearQueue(playerController.getActiveZone());
+                    dlnaManager.clearPlayQueue(playerController.getActiveZone());
 
                     Intent returnIntent = new Intent();
                     returnIntent.setAction("pop_now_playing_queue_now_playing_fragment");
@@ -496,7 +496,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
             clearQueueDialog = null;
         }
 
-        final Activity activity = c2();
+        final Activity activity = getActivity();
         AlertDialog.Builder builder = DialogHelper.createAlertDialogBuilder(activity);
         builder.t(StringResourceIds.clearQueueDialogTitle);
         builder.i(StringResourceIds.clearQueueDialogMessage);
@@ -512,7 +512,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
         builder.q(StringResourceIds.clearQueueDialogConfirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Clearing targets the active zone, then this screen is popped by broadcast.
-                dlnaManager.clearQueue(playerController.getActiveZone());
+                dlnaManager.clearPlayQueue(playerController.getActiveZone());
                 Toast.makeText(activity.getApplicationContext(), StringResourceIds.queueCleared,
                         Toast.LENGTH_SHORT).show();
 
@@ -556,7 +556,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
                             undone = true;
                             // The track goes back at the position it was removed from, in
                             // whichever zone is active now.
-                            dlnaManager.insertItem(track, position, playerController.getActiveZone());
+                            dlnaManager.insertAt(track, position, playerController.getActiveZone());
                             reloadQueue();
                         }
                     }
@@ -568,7 +568,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
      * Rebuilds the list from the DLNA manager's current queue.
      */
     private void reloadQueue() {
-        List<ItemId> items = dlnaManager.getQueueItems();
+        List<ItemId> items = dlnaManager.getPlayQueueItems();
         ItemId[] itemsArray = items.toArray(new ItemId[items.size()]);
 
         // The cached queue is replaced outright here, unlike getResultCount, which appends.
@@ -612,7 +612,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
      * Navigates back.
      */
     private void goBack() {
-        c2().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     protected void startTrack(int selectedPosition, ListItemConfig listItem) {
@@ -666,7 +666,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
         @Override
         protected DlnaErrorType doInBackground(Void... params) {
             DlnaErrorType result = DlnaErrorType.SUCCESS;
-            List<ItemId> itemsList = DlnaManager.getInstance().getQueueItems();
+            List<ItemId> itemsList = DlnaManager.getInstance().getPlayQueueItems();
             // The snapshot is copied into an array on the background thread, so later manager
             // changes do not alter it.
             this.fetchedItems = itemsList.toArray(new ItemId[itemsList.size()]);

@@ -474,7 +474,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
     {
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         dialogBuilder.setIcon(ResourceIds.warningIcon);
-        dialogBuilder.t(StringResourceIds.maxGroupsTitle);
+        dialogBuilder.setTitle(StringResourceIds.maxGroupsTitle);
         dialogBuilder.setMessage(StringResourceIds.maxGroupsMessage);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener()
@@ -500,7 +500,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
     {
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         dialogBuilder.setIcon(ResourceIds.warningIcon);
-        dialogBuilder.t(StringResourceIds.maxDevicesTitle);
+        dialogBuilder.setTitle(StringResourceIds.maxDevicesTitle);
         // The message is formatted with the same limit that onListItemClick enforces.
         dialogBuilder.j(getString(StringResourceIds.maxDevicesMessage, MAX_ALLOWED_DEVICES));
         dialogBuilder.setCancelable(true);
@@ -714,7 +714,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
 
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
 
-        dialogBuilder.t(StringResourceIds.singleDeviceWarningTitle);
+        dialogBuilder.setTitle(StringResourceIds.singleDeviceWarningTitle);
         dialogBuilder.setMessage(StringResourceIds.singleDeviceWarningMessage);
         dialogBuilder.setCancelable(true);
 

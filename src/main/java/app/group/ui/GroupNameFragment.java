@@ -106,7 +106,7 @@ public class GroupNameFragment extends ActionBarFragment{
         // mutate() gives this icon its own drawable state, so the tint applied below does not
         // change other drawables loaded from the same resource.
         Drawable navIcon = DrawableCompat.r(ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(context, ZoneCommand.navigationIconAttr), AppResIds.navigationIcon).mutate());
-        DrawableCompat.n(navIcon, ContextCompat.getColor(context, StringIds.navigationIconTint));
+        DrawableCompat.setTint(navIcon, ContextCompat.getColor(context, StringIds.navigationIconTint));
 
         return navIcon;
     }

@@ -336,7 +336,7 @@ public class GroupsFragment extends BaseListFragment2 {
     private final void showMaximumGroupsDialog() {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.setIcon(ResourceIds.maximum_groups_icon);
-        builder.t(StringResourceIds.maximum_groups_title);
+        builder.setTitle(StringResourceIds.maximum_groups_title);
         builder.setMessage(StringResourceIds.maximum_groups_message);
         builder.setCancelable(false);
         // Swallow the search key so it does not dismiss the dialog
@@ -358,7 +358,7 @@ public class GroupsFragment extends BaseListFragment2 {
         // can read it.
         groupToDelete = group;
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-        builder.t(StringResourceIds.delete_group_title);
+        builder.setTitle(StringResourceIds.delete_group_title);
         builder.j(String.format(getString(StringResourceIds.delete_group_message), group.getName()));
         builder.setCancelable(false);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

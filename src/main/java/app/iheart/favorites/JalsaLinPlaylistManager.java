@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.briraria.RequestKeyTracker;
 import tracker.RequestTrackerProvider;
 import util.StringUtils;
@@ -41,25 +41,25 @@ public class JalsaLinPlaylistManager {
         contextRef = new WeakReference<Context>(context);
     }
 
-    public void addTracksToPlaylist(int[] trackIds, a_2 localBroadcastManager) {
+    public void addTracksToPlaylist(int[] trackIds, LocalBroadcastManager localBroadcastManager) {
         Intent intent = new Intent("com.solrovia.garrabex.jalsalin.add_tracks_to_playlist");
         intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_track_ids", trackIds);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    public void launchPlaylistEdit(String playlistId, String playlistName, a_2 localBroadcastManager) {
+    public void launchPlaylistEdit(String playlistId, String playlistName, LocalBroadcastManager localBroadcastManager) {
         Intent intent = new Intent("com.solrovia.garrabex.jalsalin.launch_playlist_task");
         intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_id", playlistId);
         intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_name", playlistName);
         // Type 1 is the only difference from launchPlaylistView, which sends 0.
         intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_task_type", 1);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    public void openCuratedPlaylistEdit(CuratedPlaylists curatedPlaylist, a_2 localBroadcastManager) {
+    public void openCuratedPlaylistEdit(CuratedPlaylists curatedPlaylist, LocalBroadcastManager localBroadcastManager) {
         Intent intent = new Intent("com.solrovia.garrabex.jalsalin.my_playlist_details_edit_fragment");
         intent.putExtra("com.solrovia.garrabex.jalsalin.extra.curated_playlist_object", curatedPlaylist);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -77,12 +77,12 @@ public class JalsaLinPlaylistManager {
         deleteTask.execute(new Void[0]);
     }
 
-    public void launchPlaylistView(String playlistId, String playlistName, a_2 localBroadcastManager) {
+    public void launchPlaylistView(String playlistId, String playlistName, LocalBroadcastManager localBroadcastManager) {
         Intent intent = new Intent("com.solrovia.garrabex.jalsalin.launch_playlist_task");
         intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_id", playlistId);
         intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_name", playlistName);
         intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_task_type", 0);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private abstract class BaseTask extends PriorityAsyncTask {
@@ -147,11 +147,11 @@ public class JalsaLinPlaylistManager {
                 requestKeyTracker.add("MyPlaylistsFragment", null);
                 if (context != null) {
                     // Broadcast notification that the track has been deleted.
-                    a_2 localBroadcastManager = a_2.b(context);
+                    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                     Intent trackDeletedIntent = new Intent("com.solrovia.garrabex.jalsalin.delete_playlist_track_success");
                     trackDeletedIntent.putExtra("com.solrovia.garrabex.jalsalin.extra.track_id", trackId);
                     trackDeletedIntent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_id", playlistId);
-                    localBroadcastManager.d(trackDeletedIntent);
+                    localBroadcastManager.sendBroadcast(trackDeletedIntent);
                 }
             } else {
                 if (context != null) {

@@ -22,7 +22,7 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import com.solrovia.garrabex.StringResourceIds;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
@@ -50,7 +50,7 @@ public class StationFavoriteHelper
      * cancelAllTasks or cancelFavoriteLookup.
      */
     private Map tasks = new LinkedHashMap();
-    private final a_2 listener;
+    private final LocalBroadcastManager listener;
 
     private final String favoriteLabel;
     private final String unfavoriteLabel;
@@ -60,7 +60,7 @@ public class StationFavoriteHelper
     private final String forYouMessage;
     private final String stationDeleteFormat;
 
-    public StationFavoriteHelper(Context context, a_2 favoriteListener)
+    public StationFavoriteHelper(Context context, LocalBroadcastManager favoriteListener)
     {
         this.listener = favoriteListener;
         this.contextRef = new WeakReference(context);
@@ -445,7 +445,7 @@ public class StationFavoriteHelper
                 {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.iheart.station_favorite_update");
-                    listener.d(intent);
+                    listener.sendBroadcast(intent);
                 }
             }
             // Check if favorite size was exceeded then show a Toast prompting the user.

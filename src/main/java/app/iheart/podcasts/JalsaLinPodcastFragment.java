@@ -12,7 +12,7 @@ import app.jalsalin.search2.JalsaLinListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
-import app.util.ArrayUtils;
+import util.ArrayUtils;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinErrorCode;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinException;
 import com.solrovia.garrabex.sdk.jalsalin.ImageUtils;

@@ -14,7 +14,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.PriorityAsyncTaskTS;
-import app.util.ArrayUtils;
+import util.ArrayUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
@@ -101,7 +101,7 @@ public class JalsaLinPodcastsFragment extends MediaListFragment {
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.category_id", category.getCategoryId());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.category_name", category.getName());
                 intent.setAction("com.solrovia.garrabex.jalsalin.podcasts_contents_fragment");
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
         }
     }
@@ -151,7 +151,7 @@ public class JalsaLinPodcastsFragment extends MediaListFragment {
     protected void handleTaskStarted(Intent broadcast) {
         // This changes the action of the intent passed in before sending that same object on.
         broadcast.setAction("com.solrovia.garrabex.jalsalin.load_failure");
-        getBroadcastManager().d(broadcast);
+        getBroadcastManager().sendBroadcast(broadcast);
     }
 
     private class LoadPodcastsTask extends PriorityAsyncTaskTS {
@@ -187,13 +187,13 @@ public class JalsaLinPodcastsFragment extends MediaListFragment {
                 // Always true, because one request returns every category and no later page is
                 // ever requested.
                 success.putExtra("NoMoreData", true);
-                getBroadcastManager().d(success);
+                getBroadcastManager().sendBroadcast(success);
             } else {
                 Intent fail = new Intent();
                 fail.setAction(getStartAction());
                 fail.putExtra("com.solrovia.garrabex.jalsalin.error_code", errorCode);
                 fail.putExtra("com.solrovia.garrabex.jalsalin.error_object", errors);
-                getBroadcastManager().d(fail);
+                getBroadcastManager().sendBroadcast(fail);
             }
         }
 

@@ -20,7 +20,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.TypedWidgetBase;
-import app.util.ArrayUtils;
+import util.ArrayUtils;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
 import com.solrovia.garrabex.ResourceIds;

@@ -16,7 +16,7 @@ import app.ui.ItemListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
-import app.util.ArrayUtils;
+import util.ArrayUtils;
 
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.jalsalin.ui.JalsaLinAlertDialogFragment;
@@ -83,7 +83,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_code", result);
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_object", errors);
             }
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
 
         @Override
@@ -100,15 +100,15 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
         intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", "AddToPlaylistDialogFragment");
         intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                 JalsaLinAlertDialogFragment.AlertDialogType.CREATE_PLAYLIST_DIALOG.getCode());
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
 
-        U4();
+        dismiss();
     }
 
     @Override
     protected void handleTaskStarted(Intent intent) {
         intent.setAction("com.solrovia.garrabex.jalsalin.load_failure");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
 
     @Override
     protected CharSequence getTitle3() {
-        return L2(R.string.add_to_playlist);
+        return getString(R.string.add_to_playlist);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
         // Create the Dialog here
-        return new AppCompatDialog(c2(), getThemeResId());
+        return new AppCompatDialog(getActivity(), getThemeResId());
     }
 
     @Override
@@ -199,11 +199,11 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
         // later pages append playlists only.
         if(!headerAdded) {
             ListItemConfig itemConfig = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-            itemConfig.setTitle(F2().getString(R.string.create_playlist));
+            itemConfig.setTitle(getResources().getString(R.string.create_playlist));
             // The header row's payload is a placeholder. Clicks at position 0 are handled before
             // any payload is read, so its id never reaches AddToPlaylistTask.
             CuratedPlaylists playlist = new CuratedPlaylists();
-            playlist.setName(F2().getString(R.string.create_playlist));
+            playlist.setName(getResources().getString(R.string.create_playlist));
             playlist.setId("");
             itemConfig.setPayload(playlist);
             listConfigs.add(itemConfig);
@@ -278,13 +278,13 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
                 CuratedPlaylists playlist = (CuratedPlaylists) itemConfig.getPayload();
 
                 // The application context outlives this dialog, so the task does not depend on it.
-                new AddToPlaylistTask(c2().getApplicationContext(), playlist.getName(), playlist.getId(), trackIds, false,
+                new AddToPlaylistTask(getActivity().getApplicationContext(), playlist.getName(), playlist.getId(), trackIds, false,
                         getLocalBroadcastManager()).execute(new Void[0]);
 
-                // Any exception from U4 is swallowed, and the add task has already been started
+                // Any exception from dismiss is swallowed, and the add task has already been started
                 // either way.
                 try {
-                    U4();
+                    dismiss();
                 } catch (Exception ex) {
 
                 }
@@ -295,7 +295,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = h2();
+        Bundle args = getArguments();
         if (args != null) {
             // trackIds stays null when there are no arguments, and getIntArray returns null when
             // the key is absent.

@@ -15,17 +15,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
 import app.jalsalin.model.PlaylistDetailsModel;
 import app.jalsalin.playlists.Refreshable;
 import app.jalsalin.playlists.StreamingUrlTask;
 import app.jalsalin.search2.PlaylistContentsActivity;
-import app.briraria.JalsaLinManager;
+import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import app.briraria.PlaylistListener;
 import app.ui.ListItemConfig;
-import app.util.ArrayHelper;
+import util.ArrayUtils;
 import app.util.StringHelper;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -73,7 +73,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.play:
                 playlistHelper.playPlaylist(getCuratedPlaylist(), getLocalBroadcastManager());
@@ -88,7 +88,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
                 playlistHelper.addToPlaylist(trackIds, getLocalBroadcastManager());
                 return true;
             default:
-                return super.D3(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -195,13 +195,13 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     private void showNowPlayingTracks() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.jalsalin.now_playing_tracks_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 menuBuilder, MenuItem item, ListItemConfig origItem, int origPosition) {
+    protected boolean onMenuItemSelected(PopupMenu menuBuilder, MenuItem item, ListItemConfig origItem, int origPosition) {
         // Without credentials the selection is consumed and nothing happens.
-        if (!JalsaLinManager.hasCredentials(c2().getApplicationContext())) {
+        if (!JalsaLinManager.hasCredentials(getActivity().getApplicationContext())) {
             return true;
         }
 
@@ -227,7 +227,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     }
 
     @Override
-    protected void onMenuShowing(f0_2 menuBuilder, ListItemConfig origItem, int position) {
+    protected void onMenuShowing(PopupMenu menuBuilder, ListItemConfig origItem, int position) {
         super.onMenuShowing(menuBuilder, origItem, position);
         if (ApplicationSingleton.getInstance().isDisabledFeature()) {
             //hide the remove track item when the feature is disabled and this is not the user's own playlist
@@ -239,7 +239,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     }
 
     @Override
-    public void H3(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem playListItem = menu.findItem(R.id.play);
         MenuItem renameItem = menu.findItem(R.id.rename);
         MenuItem deleteItem = menu.findItem(R.id.delete);
@@ -287,7 +287,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
                 }
             }
         }
-        super.H3(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -304,8 +304,8 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (Q2() != null) {
-            RelativeLayout headerLayout = (RelativeLayout) Q2().findViewById(R.id.header_layout);
+        if (getView() != null) {
+            RelativeLayout headerLayout = (RelativeLayout) getView().findViewById(R.id.header_layout);
             if (headerLayout != null) {
                 ImageView secondaryImage = headerLayout.findViewById(R.id.secondary_header_image);
                 if (secondaryImage != null) {
@@ -315,7 +315,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
                 if (primaryImage != null) {
                     primaryImage.setVisibility(View.GONE);
                 }
-                headerLayout.setBackgroundColor(ContextCompat.getColor(W4(), R.color.iheart_header_background_color));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.iheart_header_background_color));
 
                 TextView headerTitle = headerLayout.findViewById(R.id.header_title);
                 // Black text is set against the header background color applied above.
@@ -364,7 +364,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
         intentFilter.addAction("com.solrovia.garrabex.jalsalin.delete_playlist_success");
         intentFilter.addAction("com.solrovia.garrabex.jalsalin.delete_playlist_track_success");
         intentFilter.addAction("com.solrovia.garrabex.jalsalin.add_to_playlist_success");
-        // w3 passes this same field back to the manager, so the field must hold the instance given
+        // onDestroyView passes this same field back to the manager, so the field must hold the instance given
         // to c below.
         playlistReceiver = new BroadcastReceiver() {
             @Override
@@ -413,7 +413,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
 
                                 //update curated tracks and track ids
                                 MyPlaylistDetailsFragment.this.curatedTracks = newCuratedTracksList.toArray(new CuratedTracks[newCuratedTracksList.size()]);
-                                trackIds = ArrayHelper.toIntArray(newTrackIdsList.toArray(new Integer[newTrackIdsList.size()]));
+                                trackIds = ArrayUtils.toIntArray(newTrackIdsList.toArray(new Integer[newTrackIdsList.size()]));
 
                                 //update curated playlist track items list
                                 getCuratedPlaylist().setCuratedTracks(MyPlaylistDetailsFragment.this.curatedTracks);
@@ -436,7 +436,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
                         if (deletePlaylistId != null && deletePlaylistId.equals(playlistId)) {
                             //If this is the playlist that was deleted, then remove MyPlaylistDetailsFragment from the top of the backstack
                             intent.setAction("com.solrovia.garrabex.jalsalin.pop_playlist_details_fragment");
-                            getLocalBroadcastManager().d(intent);
+                            getLocalBroadcastManager().sendBroadcast(intent);
                         }
                         break;
                     }
@@ -456,7 +456,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
                 }
             }
         };
-        getLocalBroadcastManager().c(playlistReceiver, intentFilter);
+        getLocalBroadcastManager().registerReceiver(playlistReceiver, intentFilter);
         return fragmentView;
     }
 
@@ -495,19 +495,19 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        if (h2() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // When the extra is absent, the default false treats the playlist as not the user's
             // own.
-            isMyPlaylist = h2().getBoolean("com.solrovia.garrabex.jalsalin.extra.is_my_playlist", false);
+            isMyPlaylist = getArguments().getBoolean("com.solrovia.garrabex.jalsalin.extra.is_my_playlist", false);
         }
     }
 
     @Override
-    public void w3() {
-        super.w3();
-        getLocalBroadcastManager().e(playlistReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        getLocalBroadcastManager().unregisterReceiver(playlistReceiver);
     }
 
     @Override

@@ -132,9 +132,9 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        B4(true);
+        setHasOptionsMenu(true);
         // Manager to help with actions on selected items
-        playlistActions = JalsaLinAppManager.getInstance().getResourceCache(c2());
+        playlistActions = JalsaLinAppManager.getInstance().getResourceCache(getActivity());
     }
 
     @Override
@@ -307,8 +307,8 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
 
     @Override
     protected boolean onMenuItemSelected(PopupMenu menu, MenuItem menuItem, ListItemConfig item, int position) {
-        // When c2() is null the credential check is skipped and the selection is handled normally.
-        if (c2() != null && !JalsaLinAppManager.hasCredentials(c2().getApplicationContext())) {
+        // When getActivity() is null the credential check is skipped and the selection is handled normally.
+        if (getActivity() != null && !JalsaLinAppManager.hasCredentials(getActivity().getApplicationContext())) {
             // Not logged in: consume the selection and do nothing.
             return true;
         }
@@ -338,7 +338,7 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.playlists);
+        return getResources().getString(StringResourceIds.playlists);
     }
 
     @Override

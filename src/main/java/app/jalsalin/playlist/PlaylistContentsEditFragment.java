@@ -48,12 +48,12 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
             } else {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.pop_playlist_details_edit_fragment");
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
         } else if (item.getItemId() == android.R.id.home && !isUpdating) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.jalsalin.my_playlist_details_edit_failed");
-            getBroadcastManager().d(intent);
+            getBroadcastManager().sendBroadcast(intent);
         } else {
             processed = false;
         }
@@ -74,7 +74,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
     @Override
     protected Drawable getNavigationIcon() {
         // The back icon is shown only when no save is running.
-        return !isUpdating ? F2().getDrawable(R.drawable.navbar_back_button) : super.getNavigationIcon();
+        return !isUpdating ? getResources().getDrawable(R.drawable.navbar_back_button) : super.getNavigationIcon();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
 
     @Override
     protected CharSequence getSubtitle() {
-        return M2(R.string.editing, playlistName);
+        return getString(R.string.editing, playlistName);
     }
 
     @Override
@@ -250,16 +250,16 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
                 // On failure the list replaces the progress view, and back is re-enabled only if
                 // the activity is still alive.
                 showEditList();
-                if (c2() != null && !c2().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     //Enable the back button
-                    B4(true);
-                    c2().g0();
+                    setHasOptionsMenu(true);
+                    getActivity().supportInvalidateOptionsMenu();
                 }
                 intent.setAction("com.solrovia.garrabex.jalsalin.my_playlist_details_edit_failed");
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_object", errors);
 
             }
-            getBroadcastManager().d(intent);
+            getBroadcastManager().sendBroadcast(intent);
         }
 
         @Override
@@ -277,8 +277,8 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
         if (resultSet != null) {
 
             //Disable the back button
-            B4(false);
-            c2().g0();
+            setHasOptionsMenu(false);
+            getActivity().supportInvalidateOptionsMenu();
 
             //Update the isUpdating flag
             isUpdating = true;
@@ -299,7 +299,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
      * Hide the list view and show the progress view.
      */
     private void showProgress() {
-        View parent = Q2();
+        View parent = getView();
         // Nothing to update while the fragment has no view
         if (parent == null) {
             return;
@@ -314,7 +314,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
      * Reverse a call to showProgress, showing the list again.
      */
     private void showEditList() {
-        View parent = Q2();
+        View parent = getView();
         // Nothing to update while the fragment has no view
         if (parent == null) {
             return;

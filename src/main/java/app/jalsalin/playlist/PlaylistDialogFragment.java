@@ -95,10 +95,10 @@ public class PlaylistDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
-        contextRef = new WeakReference<Context>(c2());
-        renameSuccessText = L2(StringResourceIds.playlist_renamed);
-        deleteSuccessText = L2(StringResourceIds.playlist_deleted);
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
+        contextRef = new WeakReference<Context>(getActivity());
+        renameSuccessText = getString(StringResourceIds.playlist_renamed);
+        deleteSuccessText = getString(StringResourceIds.playlist_deleted);
         // taskType comes from the arguments. Any value other than 0 or 1 leaves the dialog with no
         // title, message or buttons.
         switch (taskType) {
@@ -106,7 +106,7 @@ public class PlaylistDialogFragment extends DialogFragment {
                 builder.setTitle(StringResourceIds.delete_playlist);
                 // The message is the confirmation text, a space, the playlist name and a question
                 // mark.
-                builder.setMessage(F2().getString(StringResourceIds.delete_playlist_confirmation) + " " + playlistName + "?");
+                builder.setMessage(getResources().getString(StringResourceIds.delete_playlist_confirmation) + " " + playlistName + "?");
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         /**
@@ -123,8 +123,8 @@ public class PlaylistDialogFragment extends DialogFragment {
                 break;
 
             case 0:
-                builder.setTitle(L2(StringResourceIds.rename_playlist));
-                final EditText input = new EditText(c2());
+                builder.setTitle(getString(StringResourceIds.rename_playlist));
+                final EditText input = new EditText(getActivity());
                 input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 input.setSingleLine();
                 input.setFilters(ApplicationSingleton.getInstance().getNameFilters());
@@ -327,7 +327,7 @@ public class PlaylistDialogFragment extends DialogFragment {
     }
 
     private LocalBroadcastManager getBroadcastManager() {
-        return LocalBroadcastManager.getInstance(c2());
+        return LocalBroadcastManager.getInstance(getActivity());
     }
 
     @Override
@@ -341,11 +341,11 @@ public class PlaylistDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (h2() != null) {
+        if (getArguments() != null) {
             // getInt returns 0 when the key is missing, which selects the rename dialog.
-            taskType = h2().getInt("com.solrovia.garrabex.jalsalin.extra.playlist_task_type");
-            playlistName = h2().getString("com.solrovia.garrabex.jalsalin.extra.playlist_name");
-            playlistId = h2().getString("com.solrovia.garrabex.jalsalin.extra.playlist_id");
+            taskType = getArguments().getInt("com.solrovia.garrabex.jalsalin.extra.playlist_task_type");
+            playlistName = getArguments().getString("com.solrovia.garrabex.jalsalin.extra.playlist_name");
+            playlistId = getArguments().getString("com.solrovia.garrabex.jalsalin.extra.playlist_id");
         }
     }
 

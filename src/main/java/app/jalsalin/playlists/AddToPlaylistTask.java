@@ -34,12 +34,12 @@ public class AddToPlaylistTask extends TypedWidgetBase {
     private String playlistId;
     private final int[] trackIds;
     private final boolean create;
-    private final t0.a_2 listener;
+    private final androidx.localbroadcastmanager.content.LocalBroadcastManager listener;
     private CuratedPlaylists playlist;
     private Error[] errors;
 
     public AddToPlaylistTask(Context context, String name, String id, int[] trackIds, boolean create,
-                             t0.a_2 listener) {
+                             androidx.localbroadcastmanager.content.LocalBroadcastManager listener) {
         contextRef = new WeakReference<>(context);
         Resources resources = context.getResources();
         // Both strings are read in the constructor, while a Context is certain, so showResult
@@ -103,7 +103,7 @@ public class AddToPlaylistTask extends TypedWidgetBase {
             if(listener != null && playlist != null) {
                 Intent intent = new Intent("com.solrovia.garrabex.jalsalin.add_to_playlist_success");
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.curated_playlist_object", playlist);
-                listener.d(intent);
+                listener.sendBroadcast(intent);
             }
         } else if(context != null) {
             // Falls back to the code's string form; the first error's description wins over the

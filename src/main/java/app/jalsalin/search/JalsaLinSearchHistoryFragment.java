@@ -138,7 +138,7 @@ public class JalsaLinSearchHistoryFragment extends MediaListFragment implements 
                 ListItemConfig item = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
                 item.setCheckable(false);
                 // Uppercased with the device's default locale.
-                item.setTitle(F2().getString(StringResourceIds.recentSearches).toUpperCase(Locale.getDefault()));
+                item.setTitle(getResources().getString(StringResourceIds.recentSearches).toUpperCase(Locale.getDefault()));
                 listItemConfigs.add(item);
             }
             // build a list item config for every item in SearchHistory
@@ -294,7 +294,7 @@ public class JalsaLinSearchHistoryFragment extends MediaListFragment implements 
                 localIntent.putExtra("com.solrovia.garrabex.jalsalin.extra.error_code_enum", errorCode);
             }
 
-            getLocalBroadcastManager().d(localIntent);
+            getLocalBroadcastManager().sendBroadcast(localIntent);
         }
 
         @Override

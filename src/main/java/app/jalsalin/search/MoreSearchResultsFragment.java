@@ -28,7 +28,7 @@ import app.jalsalin.JalsaLinCatalog;
 import app.jalsalin.search2.IHeartSearchFragment;
 import app.jalsalin.search2.SearchResultListBuilder.ItemViewType;
 import app.ui.TypedWidgetBase;
-import app.util.ArrayUtils;
+import util.ArrayUtils;
 
 /**
  * Shows every page of one result type for a search, loading further pages in the background and

@@ -46,12 +46,12 @@ import java.util.Locale;
 public class PredictiveSearchResultFragment extends SearchResultListBuilder {
 
     /**
-     * Set from the fragment arguments in p3 and replaced by setSearchQuery; used to bold matches
+     * Set from the fragment arguments in onCreate and replaced by setSearchQuery; used to bold matches
      * in titles and passed on in every "more results" broadcast.
      */
     private String searchQuery;
     /**
-     * Read from the arguments in p3 and returned by isAlwaysAddable; it stays false when no
+     * Read from the arguments in onCreate and returned by isAlwaysAddable; it stays false when no
      * arguments were set.
      */
     private boolean isSearch;
@@ -259,7 +259,7 @@ public class PredictiveSearchResultFragment extends SearchResultListBuilder {
             moreResultLaunchIntent.setAction("com.solrovia.garrabex.jalsalin.more_results_fragment");
         }
         if (moreResultLaunchIntent != null) {
-            getLocalBroadcastManager().d(moreResultLaunchIntent);
+            getLocalBroadcastManager().sendBroadcast(moreResultLaunchIntent);
         }
     }
 
@@ -303,13 +303,13 @@ public class PredictiveSearchResultFragment extends SearchResultListBuilder {
     }
 
     @Override
-    public void p3(@Nullable Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Without arguments, searchQuery and isSearch keep their current values.
-        if(this.h2() != null) {
-            Bundle bundle = this.h2();
+        if(this.getArguments() != null) {
+            Bundle bundle = this.getArguments();
             searchQuery = bundle.getString("com.solrovia.garrabex.jalsalin.extra.search_query");
             isSearch = bundle.getBoolean("com.solrovia.garrabex.jalsalin.extra.is_search");
         }
@@ -401,7 +401,7 @@ public class PredictiveSearchResultFragment extends SearchResultListBuilder {
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_code", errorCode);
             }
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
 
     }

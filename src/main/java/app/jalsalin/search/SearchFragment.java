@@ -59,7 +59,7 @@ public class SearchFragment extends SearchableFragment {
 
         }
 
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
@@ -105,7 +105,7 @@ public class SearchFragment extends SearchableFragment {
         Bundle args = new Bundle();
         // The more-results fragment always gets is_search true, whatever isSearchMode returns.
         args.putBoolean("com.solrovia.garrabex.jalsalin.extra.is_search", true);
-        moreResult.z4(args);
+        moreResult.setArguments(args);
         return moreResult;
     }
 
@@ -116,7 +116,7 @@ public class SearchFragment extends SearchableFragment {
         // This flag controls whether podcast, station and featured station top hits can appear in
         // the predictive list.
         args.putBoolean("com.solrovia.garrabex.jalsalin.extra.is_search", isSearchMode());
-        fragment.z4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -158,7 +158,7 @@ public class SearchFragment extends SearchableFragment {
 
     @Override
     protected Drawable getNavigationIconDrawable() {
-        return ApplicationSingleton.combineResources(F2(),
+        return ApplicationSingleton.combineResources(getResources(),
                 ApplicationSingleton.resolveThemeResourceId(getAttachedContext(), AttrIds2.navigation_icon_color),
                 ResourceIds.search_navigation_icon);
     }
@@ -202,8 +202,8 @@ public class SearchFragment extends SearchableFragment {
             if (searchSuggestion != null) {
                 if (!TextUtils.isEmpty(query) && query.trim().length() > 1) {
                     // The arguments are updated as well, so a fragment recreated later reads the
-                    // new query in p3.
-                    Bundle args = searchSuggestion.h2();
+                    // new query in onCreate.
+                    Bundle args = searchSuggestion.getArguments();
                     if (args != null) {
                         args.putString("com.solrovia.garrabex.jalsalin.extra.search_query", query);
                     }

@@ -11,7 +11,7 @@ import app.jalsalin.playlists.CustomRadioCreateTask;
 import app.jalsalin.playlists.LiveStationCreateTask;
 import app.jalsalin.playlists.Refreshable;
 import app.jalsalin.playlists.TalkStationCreateTask;
-import app.briraria.JalsaLinManager;
+import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -72,7 +72,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
         // Only one live station task runs at a time. Clicks are ignored while the field is set,
         // and cancelTasks is what clears it.
         if (liveStationTask == null) {
-            liveStationTask = new LiveStationCreateTask(liveStation, getLocalBroadcastManager(), this, LiveStationCreateTask.Action.ADD, c2().getApplicationContext());
+            liveStationTask = new LiveStationCreateTask(liveStation, getLocalBroadcastManager(), this, LiveStationCreateTask.Action.ADD, getActivity().getApplicationContext());
             liveStationTask.execute();
         }
     }
@@ -84,7 +84,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
     private void showNowPlayingCustomRadio() {
         final Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.jalsalin.now_playing_custom_radio_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -93,7 +93,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
     private void showNowPlayingLiveRadio() {
         final Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.jalsalin.now_playing_live_radio_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -208,7 +208,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
         final Object payload = item.getPayload();
 
         // Without stored credentials a click does nothing and shows no message.
-        if (!JalsaLinManager.hasCredentials(c2().getApplicationContext())) {
+        if (!JalsaLinManager.hasCredentials(getActivity().getApplicationContext())) {
             return;
         }
 
@@ -270,7 +270,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
             intent.putExtra("com.solrovia.garrabex.jalsalin.extra.podcast_name", podcastItem.getName());
             intent.putExtra("com.solrovia.garrabex.jalsalin.extra.podcast_image_url", imageUrl);
             intent.putExtra("com.solrovia.garrabex.jalsalin.extra.podcast_description", podcastItem.getUrl());
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         } else if (payload instanceof ArtistItem) {
             final ArtistItem artist = (ArtistItem) payload;
             if ((Analytics.isPlaying(BrivalorSession.getCurrentZone()) || Analytics.isPaused(BrivalorSession.getCurrentZone()))
@@ -314,7 +314,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
             intent.setAction("com.solrovia.garrabex.jalsalin.my_playlist_details_fragment");
             intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_image_url", album.getSubtitle());
             intent.putExtra("com.solrovia.garrabex.jalsalin.extra.curated_playlist_object", p);
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 

@@ -84,12 +84,12 @@ public abstract class JalsaLinGenreFragment extends MediaListFragment {
                 // Always true, because the whole genre list comes from one fetch and
                 // createBackgroundTask ignores limit and offset.
                 intent.putExtra("NoMoreData", true);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 intent = new Intent();
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_code", result);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 
@@ -174,7 +174,7 @@ public abstract class JalsaLinGenreFragment extends MediaListFragment {
             intent.putExtra("com.solrovia.garrabex.jalsalin.extra.genre_id", genre.getGenreId());
             intent.putExtra("com.solrovia.garrabex.jalsalin.extra.genre_name", genre.getGenreName());
             intent.setAction(getGenreContentsAction());
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -217,7 +217,7 @@ public abstract class JalsaLinGenreFragment extends MediaListFragment {
     @Override
     protected void handleTaskStarted(Intent intent) {
         intent.setAction("com.solrovia.garrabex.jalsalin.load_failure");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.iheart.favorites.JalsaLinPlaylistManager;
 import app.iheart.favorites.StationFavoriteHelper;
@@ -387,11 +387,11 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
         // Overwrites the action of the caller's intent and broadcasts that same intent locally as
         // a load failure.
         intent.setAction("com.solrovia.garrabex.jalsalin.load_failure");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
-    protected void onMenuShowing(f0_2 menu, ListItemConfig item, int position) {
+    protected void onMenuShowing(PopupMenu menu, ListItemConfig item, int position) {
         // The remove, add, For You and delete entries are used without null checks, so the menu
         // must contain them whenever their branch runs. Only the favorite entry may be absent.
         MenuItem favoriteItem = menu.b().findItem(ViewIds.favoriteMenuId);
@@ -456,7 +456,7 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
     }
 
     @Override
-    protected void onMenuDismissed(f0_2 menu, ListItemConfig item, int position) {
+    protected void onMenuDismissed(PopupMenu menu, ListItemConfig item, int position) {
         // itemId stays null for other payload types and is still passed to cancel. Both content
         // branches read the same getId, so their order does not matter here.
         String itemId = null;
@@ -472,7 +472,7 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 menu, MenuItem menuItem, ListItemConfig item, int i) {
+    protected boolean onMenuItemSelected(PopupMenu menu, MenuItem menuItem, ListItemConfig item, int i) {
     	// In this state every selection is consumed with no action. The context is dereferenced
     	// here, so it must be non-null.
     	if(!JalsaLinController.hasCredentials(getContextOrNull().getApplicationContext())){

@@ -230,7 +230,7 @@ public abstract class LiveStationListFragment extends JalsaLinListFragment imple
     private void launchNowPlaying() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.jalsalin.now_playing_live_radio_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -284,12 +284,12 @@ public abstract class LiveStationListFragment extends JalsaLinListFragment imple
                         noMoreStationsForThisRequest = true;
                 }
                 intent.putExtra("NoMoreData", noMoreStationsForThisRequest);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_code", result);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 

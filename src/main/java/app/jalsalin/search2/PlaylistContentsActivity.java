@@ -14,7 +14,7 @@ import app.jalsalin.JalsaLinCatalog;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
-import app.util.ArrayUtils;
+import util.ArrayUtils;
 import util.StringUtils;
 
 import com.solrovia.garrabex.StringResourceIds;
@@ -165,7 +165,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 	@Override
 	protected void handleTaskStarted(Intent intent) {
 		intent.setAction("com.solrovia.garrabex.jalsalin.load_failure");
-		getLocalBroadcastManager().d(intent);
+		getLocalBroadcastManager().sendBroadcast(intent);
 	}
 
 	@Override
@@ -336,9 +336,9 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 		if (activity instanceof AppCompatActivity && this.shouldUseActionBar()) {
 			final ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.J(getSubtitle());
-				actionBar.y(shouldShowHomeUp());
-				actionBar.G(getBackgroundDrawable());
+				actionBar.setTitle(getSubtitle());
+				actionBar.setDisplayHomeAsUpEnabled(shouldShowHomeUp());
+				actionBar.setBackgroundDrawable(getBackgroundDrawable());
 			}
 		}
 	}
@@ -498,7 +498,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 				intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_tracks", curatedTracks);
 				intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_track_ids", trackIds);
 			}
-			getLocalBroadcastManager().d(intent);
+			getLocalBroadcastManager().sendBroadcast(intent);
 		}
 	}
 }

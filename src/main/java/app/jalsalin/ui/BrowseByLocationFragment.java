@@ -113,12 +113,12 @@ public class BrowseByLocationFragment extends MediaListFragment {
                 intent.putExtra("ResultSet", locationSelection);
                 // All locations arrive at once, so the list asks for no further pages.
                 intent.putExtra("NoMoreData", true);
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_code", result);
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
         }
 
@@ -185,7 +185,7 @@ public class BrowseByLocationFragment extends MediaListFragment {
 
     @Override
     protected Drawable getNavigationIcon() {
-        return ApplicationSingleton.combineResources(F2(),
+        return ApplicationSingleton.combineResources(getResources(),
                 ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds.navigationIconColor),
                 ResourceIds.navigationIcon);
     }
@@ -216,12 +216,12 @@ public class BrowseByLocationFragment extends MediaListFragment {
             } else {
                 CityItem cityItem = (CityItem) itemConfig.getPayload();
                 Intent intent = new Intent();
-                // These extra keys are the ones CityLiveStationsFragment reads in p3.
+                // These extra keys are the ones CityLiveStationsFragment reads in onCreate.
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.city_id", cityItem.getCityId());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.city_name", cityItem.getCityName());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.state_name", cityItem.getStateName());
                 intent.setAction(getCityContentsAction());
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
         }
 
@@ -288,12 +288,12 @@ public class BrowseByLocationFragment extends MediaListFragment {
     @Override
     protected void handleTaskStarted(Intent intent) {
         intent.setAction("com.solrovia.garrabex.jalsalin.load_failure");
-        getBroadcastManager().d(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.browseByLocation);
+        return getResources().getString(StringResourceIds.browseByLocation);
     }
 
     @Override

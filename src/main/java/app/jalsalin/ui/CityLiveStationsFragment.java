@@ -37,8 +37,8 @@ public class CityLiveStationsFragment extends LiveStationListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments cityId stays null and the load is made with a null city.
         if(getArguments() != null) {
             cityId = getArguments().getString("com.solrovia.garrabex.jalsalin.extra.city_id");

@@ -38,8 +38,8 @@ public class GenreLiveStationsFragment extends LiveStationListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if(getArguments() != null) {
             // getInt yields 0 when the extra is absent. With no arguments at all, genreId also
             // stays 0.

@@ -42,7 +42,7 @@ public class LiveRadioFragment extends DummyWidgetFragment {
     @Override
     protected Drawable getNavigationIcon() {
         return ApplicationSingleton.combineResources(
-                F2(),
+                getResources(),
                 ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.navigationIconColor),
                 ResourceIds.navigationIcon
         );
@@ -69,7 +69,7 @@ public class LiveRadioFragment extends DummyWidgetFragment {
         switch (position) {
             case stationsNearYouOption: {
                 // First check if a "market id" is already stored.
-                final String marketId = EncryptedPrefs.getInstance(c2().getApplicationContext()).getString2("com.solrovia.garrabex.jalsalin.extra.marketId", null);
+                final String marketId = EncryptedPrefs.getInstance(getActivity().getApplicationContext()).getString2("com.solrovia.garrabex.jalsalin.extra.marketId", null);
 
                 // A stored empty string passes this null check, and StationsNearYouFragment then
                 // treats it like a missing id and falls back to saved coordinates or the session.
@@ -78,7 +78,7 @@ public class LiveRadioFragment extends DummyWidgetFragment {
                     final Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.jalsalin.stations_near_you_fragment");
                     // No market check is needed on this path because a market id was found above.
-                    getLocalBroadcastManager().d(intent);
+                    getLocalBroadcastManager().sendBroadcast(intent);
                 }
                 else {
                     // Show the "Reset Location" Dialog Fragment.
@@ -91,7 +91,7 @@ public class LiveRadioFragment extends DummyWidgetFragment {
                     // The receiving side gets this literal as the parent, so renaming the class
                     // does not change it.
                     intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", "LiveRadioFragment");
-                    getLocalBroadcastManager().d(intent);
+                    getLocalBroadcastManager().sendBroadcast(intent);
                 }
                 break;
             }
@@ -101,21 +101,21 @@ public class LiveRadioFragment extends DummyWidgetFragment {
                 // Send the broadcast to launch the "Browse by Location" fragment.
                 final Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.browse_by_location_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             }
             case musicAndEntertainmentOption: {
                 // Send the broadcast to launch the "Music and Entertainment" fragment.
                 final Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.music_and_entertainment_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             }
             case talkRadioOption: {
                 // Send the broadcast to launch the "Talk Radio" fragment.
                 final Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.talk_radio_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             }
             // Any position outside 0 to 3 lands here, including a fifth item added to
@@ -123,7 +123,7 @@ public class LiveRadioFragment extends DummyWidgetFragment {
             default:
                 // We have passed an option that is not supported.
 
-                Toast.makeText(c2(), "Unknown Option", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unknown Option", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -172,7 +172,7 @@ public class LiveRadioFragment extends DummyWidgetFragment {
         final ListItemConfig stationsNearYou = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
 
         // Set the title of the list item to be the "Stations Near You" option.
-        stationsNearYou.setTitle(F2().getString(StringResourceIds.stationsNearYou));
+        stationsNearYou.setTitle(getResources().getString(StringResourceIds.stationsNearYou));
 
         // Add the item for the "Stations Near You" option to the list of items to be displayed.
         dummyItems.add(stationsNearYou);
@@ -181,7 +181,7 @@ public class LiveRadioFragment extends DummyWidgetFragment {
         final ListItemConfig browseByLocation = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
 
         // Set the title of the list item to be the "Browse by Location" option.
-        browseByLocation.setTitle(F2().getString(StringResourceIds.browseByLocation));
+        browseByLocation.setTitle(getResources().getString(StringResourceIds.browseByLocation));
 
         // Add the item for the "Browse by Location" option to the list of items to be displayed.
         dummyItems.add(browseByLocation);
@@ -190,7 +190,7 @@ public class LiveRadioFragment extends DummyWidgetFragment {
         final ListItemConfig musicAndEntertainment = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
 
         // Set the title of the list item to be the "Music and Entertainment" option.
-        musicAndEntertainment.setTitle(F2().getString(StringResourceIds.musicAndEntertainment));
+        musicAndEntertainment.setTitle(getResources().getString(StringResourceIds.musicAndEntertainment));
 
         // Add the item for the "Music and Entertainment" option to the list of items to be displayed.
         dummyItems.add(musicAndEntertainment);
@@ -199,7 +199,7 @@ public class LiveRadioFragment extends DummyWidgetFragment {
         final ListItemConfig talkRadio = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
 
         // Set the title of the list item to be the "Talk Radio" option.
-        talkRadio.setTitle(F2().getString(StringResourceIds.talkRadio));
+        talkRadio.setTitle(getResources().getString(StringResourceIds.talkRadio));
 
         // Add the item for the "Talk Radio" option to the list of items to be displayed.
         dummyItems.add(talkRadio);

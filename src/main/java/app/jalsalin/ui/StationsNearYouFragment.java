@@ -65,7 +65,7 @@ public class StationsNearYouFragment extends LiveStationListFragment {
         LiveStationDataSet liveStations;
 
         // Retrieve the shared preferences associated with this application.
-        final EncryptedPrefs sharedPrefs = EncryptedPrefs.getInstance(c2().getApplicationContext());
+        final EncryptedPrefs sharedPrefs = EncryptedPrefs.getInstance(getActivity().getApplicationContext());
         // The default here is an empty string, unlike the null default in LiveRadioFragment, so
         // the checks below compare with "" rather than null.
         final String marketId = sharedPrefs.getString2("com.solrovia.garrabex.jalsalin.extra.marketId","");

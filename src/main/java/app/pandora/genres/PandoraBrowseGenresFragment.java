@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.solrovia.garrabex.LayoutResourceIds;
 import com.solrovia.garrabex.PluralsResourceIds;
@@ -70,7 +70,7 @@ public class PandoraBrowseGenresFragment extends MediaListFragment {
                         // The count picks the plural form and is also its format argument. For
                         // example, 1 station and 12 stations resolve to different strings of
                         // station_count.
-                        item.setKey(F2().getQuantityString(PluralsResourceIds.station_count, count, count));
+                        item.setKey(getResources().getQuantityString(PluralsResourceIds.station_count, count, count));
                         itemList.add(item);
                     }
                 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.solrovia.garrabex.sdk.pandora.models.CategoryData;
 import com.solrovia.garrabex.sdk.pandora.models.CollectionDataSet;
@@ -101,17 +101,17 @@ public class PandoraGenreStationsFragment extends PandoraCollectionFragment2 {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         new StringBuilder().append("onCreate [").append(this).append("]");
-        super.p3(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
         // Without arguments genreName stays null. The subtitle is then null, and no category can
         // match.
-        if (h2() != null) {
-            genreName = h2().getString("com.solrovia.garrabex.pandora.extra.genre_name");
+        if (getArguments() != null) {
+            genreName = getArguments().getString("com.solrovia.garrabex.pandora.extra.genre_name");
         }
         PandoraCollectionData viewModel = (PandoraCollectionData) l0_2.e(p4())
                 .a(PandoraCollectionData.class);

@@ -81,9 +81,9 @@ public class AutoCompleteSearchResultFragment extends PandoraCollectionFragment2
             pendingSearch = new Runnable() {
                 @Override
                 public void run() {
-                    // The reload is skipped when Q2() returns null. It runs on the main looper
+                    // The reload is skipped when getView() returns null. It runs on the main looper
                     // because the handler is built on it in onCreate.
-                    if (Q2() != null) {
+                    if (getView() != null) {
                         // drop the previous result before reloading
                         ((PandoraCollectionData) collectionData).category = null;
                         reloadListView();
@@ -207,8 +207,8 @@ public class AutoCompleteSearchResultFragment extends PandoraCollectionFragment2
         stringBuilder.append(this);
         stringBuilder.append("]");
         super.onCreate(savedInstanceState);
-        if(h2() != null) {
-            Bundle args = h2();
+        if(getArguments() != null) {
+            Bundle args = getArguments();
             // After a restore, the query comes from restoreResultSet instead of the arguments.
             if (savedInstanceState == null) {
                 query = args.getString("com.solrovia.garrabex.pandora.extra.search_query");
@@ -223,11 +223,11 @@ public class AutoCompleteSearchResultFragment extends PandoraCollectionFragment2
     }
 
     @Override
-    public void w3() {
+    public void onDestroyView() {
         // Any pending debounced search is removed before delegating, so it cannot reload the list
         // afterwards.
         cancelPendingSearch();
-        super.w3();
+        super.onDestroyView();
     }
 
     @Override

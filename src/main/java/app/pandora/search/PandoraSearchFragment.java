@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.solrovia.garrabex.pandora.ui.PandoraActivity;
 import app.ui.SearchableFragment;
 import app.ui.Toggleable;
-import util.StringChecks;
+import util.StringUtils;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
@@ -61,8 +61,8 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
 
         AutoCompleteSearchResultFragment acsrf = new AutoCompleteSearchResultFragment();
         // Child fragments read add_variety and station_token from their arguments. Starting from
-        // h2() carries over whatever of those it holds, and only the query is set here.
-        Bundle autocompleteFragmentArguments = h2() != null ? h2() : new Bundle();
+        // getArguments() carries over whatever of those it holds, and only the query is set here.
+        Bundle autocompleteFragmentArguments = getArguments() != null ? getArguments() : new Bundle();
         autocompleteFragmentArguments.putString("com.solrovia.garrabex.pandora.extra.search_query", query);
         acsrf.z4(autocompleteFragmentArguments);
         return acsrf;
@@ -80,7 +80,7 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
         }
 
         SearchResultFragment srf = new SearchResultFragment();
-        Bundle autocompleteFragmentArguments = h2() != null ? h2() : new Bundle();
+        Bundle autocompleteFragmentArguments = getArguments() != null ? getArguments() : new Bundle();
         autocompleteFragmentArguments.putString("com.solrovia.garrabex.pandora.extra.search_query", query);
         srf.z4(autocompleteFragmentArguments);
         return srf;
@@ -95,8 +95,8 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         if (!h3()) {
             clearSearchFocus();
         }
@@ -108,7 +108,7 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
      */
     @Override
     public void N3() {
-        Activity activity = c2();
+        Activity activity = getActivity();
         if (activity instanceof PandoraActivity) {
             Toolbar toolbar = (Toolbar) activity.findViewById(ViewIds.toolbar);
             toolbar.setContentInsetStartWithNavigation(originalContentInset);
@@ -125,7 +125,7 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
         if (getCurrentState().equals(SearchState.STATE_INITIALIZING.getLabel())) {
             forwardNavigateToState(SearchState.STATE_EMPTY_VIEW.getLabel(), createEmptyViewFragment());
         }
-        Activity activity = c2();
+        Activity activity = getActivity();
         if (activity instanceof PandoraActivity) {
             PandoraActivity pandoraActivity = (PandoraActivity) activity;
             ActionBar actionBar = pandoraActivity.getSupportActionBar();
@@ -230,7 +230,7 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
             // that tag, the change is ignored.
             Fragment fragment = findFragmentByTag("AutoCompleteSearchResultFragment");
             if (fragment != null) {
-                if (StringChecks.isNotEmpty(query)) {
+                if (StringUtils.isNotEmpty(query)) {
                     ((AutoCompleteSearchResultFragment) fragment).updateQuery(query);
                 } else {
                     backNavigate();

@@ -115,9 +115,9 @@ public class PandoraSearchViewAllFragment extends PandoraCollectionFragment2 {
   }
 
   @Override
-  public void p3(Bundle savedInstanceState) {
-    super.p3(savedInstanceState);
-    Bundle bundle = h2();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle bundle = getArguments();
     // If the bundle is null, every field keeps its default: searchType stays 0 and title stays
     // null.
     if (bundle != null) {
@@ -125,7 +125,7 @@ public class PandoraSearchViewAllFragment extends PandoraCollectionFragment2 {
       searchType = bundle.getInt("searchType");
       addVariety = bundle.getBoolean("com.solrovia.garrabex.pandora.extra.add_variety");
       stationToken = bundle.getString("com.solrovia.garrabex.pandora.extra.station_token");
-      String[] stringArray = F2().getStringArray(DefaultLayoutIds.defaultLayoutId);
+      String[] stringArray = getResources().getStringArray(DefaultLayoutIds.defaultLayoutId);
       // searchType is used as an index into this string array, so it must be within the array's
       // bounds or this line throws.
       title = stringArray[searchType];

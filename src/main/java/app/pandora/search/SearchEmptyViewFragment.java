@@ -16,10 +16,10 @@ public class SearchEmptyViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // set the theme's home-as-up indicator on the parent activity's action bar
-        if (c2() instanceof AppCompatActivity) {
+        if (getActivity() instanceof AppCompatActivity) {
             // The cast is guarded by the instanceof check above. Without a support action bar, the
             // indicator is left as it is.
-            AppCompatActivity activity = (AppCompatActivity) c2();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             if (activity.getSupportActionBar() != null) {
                 // This resolves the theme's homeAsUpIndicator attribute to a resource id for this
                 // activity.

@@ -129,8 +129,8 @@ public class SearchResultFragment extends PandoraCollectionFragment2 {
         stringBuilder.append(this);
         stringBuilder.append("]");
         super.onCreate(savedInstanceState);
-        if(h2() != null) {
-            Bundle args = h2();
+        if(getArguments() != null) {
+            Bundle args = getArguments();
             addVariety = args.getBoolean("com.solrovia.garrabex.pandora.extra.add_variety");
             stationToken = args.getString("com.solrovia.garrabex.pandora.extra.station_token");
             query = args.getString("com.solrovia.garrabex.pandora.extra.search_query");

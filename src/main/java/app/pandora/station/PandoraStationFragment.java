@@ -167,13 +167,13 @@ public class PandoraStationFragment extends BasePlaybackFragment {
             // Every button stays disabled while there is no current track.
             switch (button) {
                 case NEXT_TRACK:
-                    buttonEnabled = !currentTrack.isLoaded();
+                    buttonEnabled = !currentTrack.isAd();
                     break;
                 case THUMBS_DOWN:
                 case THUMBS_UP:
                     buttonEnabled = false;
-                    // Thumbs are enabled only for a track that is explicit and not loaded.
-                    if (currentTrack.isExplicit() && !currentTrack.isLoaded()) {
+                    // Thumbs are enabled only for a track that allows feedback and is not an ad.
+                    if (currentTrack.isFeedbackAllowed() && !currentTrack.isAd()) {
                         buttonEnabled = true;
                     }
                     break;
@@ -188,21 +188,21 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     @Override
     protected void onThumbsDownClicked(View view) {
         // No request is sent when the track already has this rating.
-        if (currentTrack != null && currentTrack.getPartnerInfo() != ThumbRating.THUMBS_DOWN) {
+        if (currentTrack != null && currentTrack.getRating() != ThumbRating.THUMBS_DOWN) {
             startRatingTask(ControlButton.THUMBS_DOWN);
         }
     }
 
     @Override
     protected void onThumbsUpClicked(View view) {
-        if (currentTrack != null && currentTrack.getPartnerInfo() != ThumbRating.THUMBS_UP) {
+        if (currentTrack != null && currentTrack.getRating() != ThumbRating.THUMBS_UP) {
             startRatingTask(ControlButton.THUMBS_UP);
         }
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         for (PriorityAsyncTask task : pendingTasks.values()) {
             // Tasks that have finished are just dropped from the map, not cancelled.
             if (task.getStatus2() != PriorityAsyncTask.Status.FINISHED) {
@@ -213,7 +213,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == ViewIds.menuSignOut) {
             // Return if GarraBex has been disabled.
@@ -258,7 +258,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
             }
             return true;
         } else {
-            return super.D3(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -285,7 +285,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
             if (currentTrack == null) {
                 currentTrack = pandoraManager.getMediaInfo();
             }
-            return currentTrack != null && !currentTrack.isLoaded() && currentTrack.isExplicit();
+            return currentTrack != null && !currentTrack.isAd() && currentTrack.isFeedbackAllowed();
         } else {
             return false;
         }
@@ -352,8 +352,8 @@ public class PandoraStationFragment extends BasePlaybackFragment {
         collection = pandoraManager.getCurrentCollection();
         currentTrack = pandoraManager.getMediaInfo();
         if (currentTrack != null && isNowPlaying) {
-            // A loaded track shows an empty title.
-            titleView.setText(!currentTrack.isLoaded() ? currentTrack.getSongName() : "");
+            // An ad shows an empty title.
+            titleView.setText(!currentTrack.isAd() ? currentTrack.getSongName() : "");
             if (line3View == null) {
                 String combinedString = StringUtils.isNotEmpty(currentTrack.getArtistName()) ? currentTrack
                         .getArtistName() : "";
@@ -485,7 +485,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     @Override
     protected void onSkipClicked() {
         // The skip-limit broadcast fires only when there is no track or the track is not loaded.
-        if (currentTrack == null || !currentTrack.isLoaded()) {
+        if (currentTrack == null || !currentTrack.isAd()) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.pandora.skip_limit_dialog_fragment");
             getBroadcastManager().sendBroadcast(intent);

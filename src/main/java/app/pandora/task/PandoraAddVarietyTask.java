@@ -19,11 +19,11 @@ public class PandoraAddVarietyTask extends PriorityAsyncTask {
      * The Context is held weakly, so the task does not keep it alive.
      */
     private final WeakReference contextRef;
-    private final t0.a_2 broadcastManager;
+    private final androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     private final String stationId;
     private final String stationName;
 
-    public PandoraAddVarietyTask(Context context, t0.a_2 broadcastManager, String stationId, String stationName) {
+    public PandoraAddVarietyTask(Context context, androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager, String stationId, String stationName) {
         this.broadcastManager = broadcastManager;
         this.contextRef = new WeakReference<>(context);
         this.stationId = stationId;
@@ -46,7 +46,7 @@ public class PandoraAddVarietyTask extends PriorityAsyncTask {
         // Start the spinner
         Intent intent = new Intent("com.solrovia.garrabex.pandora.show_progress_dialog");
         // The matching hide broadcast is sent at the start of handleResult on every path.
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     protected PandoraStatus runAddVariety(Void... params) {
@@ -67,14 +67,14 @@ public class PandoraAddVarietyTask extends PriorityAsyncTask {
 
         // stop our progress dialog
         Intent intent = new Intent("com.solrovia.garrabex.pandora.hide_progress_dialog");
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
 
         // Success opens the add-variety dialog; any other status goes to PandoraErrorHandler with
         // the API's listener.
         if (errorCode == PandoraStatus.GARRABEX_PANDORA_SUCCESS) {
             intent = new Intent("com.solrovia.garrabex.pandora.add_variety_dialog_fragment");
             intent.putExtra("com.solrovia.garrabex.pandora.extra.alert_dialog_type", PandoraDialogFragment.AlertDialogType.ADD_VARIETY);
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             PandoraErrorHandler.getInstance().notifyError(errorCode, PandoraApi.getInstance().getListener());
         }

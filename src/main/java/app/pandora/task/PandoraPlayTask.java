@@ -22,7 +22,7 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
     private final ApplicationSingleton appController = ApplicationSingleton.getInstance();
     private final PandoraTaskCallbacks callbacks;
     private final PandoraCollection collection;
-    private final t0.a_2 broadcastManager;
+    private final androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     /**
      * Controls only onStart2; onComplete is called regardless.
      */
@@ -30,7 +30,7 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
     private boolean usingSavedSession;
     private ZoneId zone;
 
-    public PandoraPlayTask(boolean showLoading, PandoraCollection collection, t0.a_2 broadcastManager,
+    public PandoraPlayTask(boolean showLoading, PandoraCollection collection, androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager,
                            PandoraTaskCallbacks callbacks) {
         this.collection = collection;
         this.broadcastManager = broadcastManager;
@@ -126,13 +126,13 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
             if (error == PlaybackError.NO_ERROR) {
                 Intent intent = new Intent("com.solrovia.garrabex.pandora.now_playing_fragment");
                 intent.putExtra("com.solrovia.garrabex.pandora.is_new_playback", true);
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.pandora.now_playing_failure");
                 // The extra carries the message resource id for the error, not the error itself.
                 intent.putExtra("com.solrovia.garrabex.pandora.extra.error_code", PandoraActivity.getErrorMessageResId(error));
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // Runs after both the success and the failure broadcasts.

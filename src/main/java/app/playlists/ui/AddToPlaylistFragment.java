@@ -38,7 +38,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
 import com.solrovia.garrabex.sdk.rhapsody.models.SortEnum;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import util.ArrayHelper;
+import util.ArrayUtils;
 import util.StringHelper;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
     private void showCreatePlaylistDialog() {
         final AlertDialog.Builder builder = DialogHelper
                 .createDialogBuilder(getThemedContext());
-        builder.t(StringResourceIds.create_playlist);
+        builder.setTitle(StringResourceIds.create_playlist);
         final EditText editText = new EditText(getThemedContext());
         editText.setPadding(20, 20, 20, 20);
         editText.setSingleLine();
@@ -89,8 +89,8 @@ public class AddToPlaylistFragment extends ItemListFragment {
             }
         });
         editText.requestFocus();
-        builder.v(editText);
-        builder.q(StringResourceIds.create_playlist, new DialogInterface
+        builder.setView(editText);
+        builder.setPositiveButton(StringResourceIds.create_playlist, new DialogInterface
                 .OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String value = editText.getText().toString();
@@ -107,7 +107,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
                 playlistManager.add("MyMusicPlaylistsFragment", null);
                 try {
                     dialog.dismiss();
-                    U4();
+                    dismiss();
                     // The name is cleared only after a successful submit, so a later dialog starts
                     // empty.
                     playlistName = "";
@@ -115,14 +115,14 @@ public class AddToPlaylistFragment extends ItemListFragment {
             }
         });
 
-        builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 playlistName = "";
             }
         });
 
-        builder.d(false);
-        builder.p(new DialogInterface
+        builder.setCancelable(false);
+        builder.setOnKeyListener(new DialogInterface
                 .OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -139,7 +139,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
             }
         });
         try {
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
         } catch (Exception e){}
     }
@@ -159,7 +159,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
         if(loadedPlaylists != null){
             PlaylistDataSet tempSet = new PlaylistDataSet();
             tempSet.setMetaDataSet(playlistSet.getMetaDataSet());
-            PlaylistData[] playlistData = (PlaylistData[]) ArrayHelper.concat(
+            PlaylistData[] playlistData = (PlaylistData[]) ArrayUtils.concat(
                     loadedPlaylists.getPlaylistData(), playlistSet.getPlaylistData());
             tempSet.setPlaylistData(playlistData);
             loadedPlaylists = tempSet;
@@ -201,7 +201,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
 
     @Override
     protected CharSequence getTitle3(){
-        return F2().getString(StringResourceIds.add_to_playlist_title);
+        return getResources().getString(StringResourceIds.add_to_playlist_title);
     }
 
     @Override
@@ -233,8 +233,8 @@ public class AddToPlaylistFragment extends ItemListFragment {
         // 0; onListItemClickAction treats position 0 as that row.
         if(!headerAdded){
             ListItemConfig headerItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-            headerItem.setTitle(F2().getString(StringResourceIds.new_playlist_item));
-            headerItem.setPayload(new PlaylistItem(F2().getString(StringResourceIds.new_playlist_item), ""));
+            headerItem.setTitle(getResources().getString(StringResourceIds.new_playlist_item));
+            headerItem.setPayload(new PlaylistItem(getResources().getString(StringResourceIds.new_playlist_item), ""));
             listItems.add(headerItem);
             headerAdded = true;
         }
@@ -294,7 +294,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
             new AddToPlaylistTask(playlistItem.getId3(), playlistItem.getName(), false).execute();
             playlistManager.add("PlaylistContentsFragment", playlistItem.getId3());
             try {
-                U4();
+                dismiss();
             } catch(Exception e){}
         }
     }
@@ -396,12 +396,12 @@ public class AddToPlaylistFragment extends ItemListFragment {
                 // More pages are requested only when a page returns exactly 20 playlists, the same
                 // number as getDefaultLimit; a short or empty page ends paging.
                 result.putExtra("NoMoreData", 20 != returnedLimit);
-                getLocalBroadcastManager().d(result);
+                getLocalBroadcastManager().sendBroadcast(result);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", errorEnum);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 
@@ -487,7 +487,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
                             trackName);
                     resultIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_name",
                             playlistName);
-                    getLocalBroadcastManager().d(resultIntent);
+                    getLocalBroadcastManager().sendBroadcast(resultIntent);
                 }
             }
         }

@@ -104,7 +104,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
      * view.
      */
     private void showListView() {
-        final View view = Q2();
+        final View view = getView();
         if (view == null) {
             new StringBuilder().append("Ignore reloadListView as Fragment [").append(this).append("] isn't visible");
             return;
@@ -119,7 +119,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
      * no view.
      */
     private void showProgressView() {
-        final View view = Q2();
+        final View view = getView();
         if (view == null) {
             new StringBuilder().append("Ignore reloadListView as Fragment [").append(this).append("] isn't visible");
             return;
@@ -247,7 +247,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
             if (getItemCount() == 1) {
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.is_playlist_size_one", true);
             }
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             return true;
         }
         return false;
@@ -307,7 +307,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
     @Override
     protected void handleTaskStarted(Intent broadcastIntent) {
         broadcastIntent.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
-        getLocalBroadcastManager().d(broadcastIntent);
+        getLocalBroadcastManager().sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -352,9 +352,9 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle args = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             this.playlistId = args.getString("com.solrovia.garrabex.rhapsody.extra.playlist_id");
             // The playlist name arrives URL-encoded and is decoded once here.
@@ -398,7 +398,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
             } else {
                 Intent popPlaylistEditFragmentIntent = new Intent();
                 popPlaylistEditFragmentIntent.setAction("com.solrovia.garrabex.rhapsody.pop_playlist_edit_fragment");
-                getLocalBroadcastManager().d(popPlaylistEditFragmentIntent);
+                getLocalBroadcastManager().sendBroadcast(popPlaylistEditFragmentIntent);
             }
         }
     }
@@ -480,14 +480,14 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
                 broadcastIntent.setAction(getResultAction());
                 broadcastIntent.putExtra("ResultSet", resultSet);
                 broadcastIntent.putExtra("NoMoreData", true);
-                getLocalBroadcastManager().d(broadcastIntent);
+                getLocalBroadcastManager().sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getStartAction());
                 // The error enum goes out with the failure action so receivers can tell errors
                 // apart.
                 broadcastIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", errorEnum);
-                getLocalBroadcastManager().d(broadcastIntent);
+                getLocalBroadcastManager().sendBroadcast(broadcastIntent);
             }
         }
 
@@ -535,13 +535,13 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_track_order", trackOrder);
                     broadcastIntent.setAction("com.solrovia.garrabex.rhapsody.reorder_playlist_success");
-                    getLocalBroadcastManager().d(broadcastIntent);
+                    getLocalBroadcastManager().sendBroadcast(broadcastIntent);
                 } else {
                     // Restores the list on a refused reorder. The toast is skipped when no
                     // activity is attached.
                     showProgressView();
-                    if (c2() != null) {
-                        Toast.makeText(c2(), c2().getString(StringResourceIds.playlist_reorder_failed), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getActivity().getString(StringResourceIds.playlist_reorder_failed), Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {

@@ -49,14 +49,14 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
      * rebuilding the fragment. It only runs inside an AppCompatActivity with an action bar.
      */
     private void updateActionBar() {
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof AppCompatActivity) {
             if (shouldUseActionBar()) {
                 final ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.J(getSubtitle());
-                    actionBar.y(shouldShowHomeUp());
-                    actionBar.G(getBackgroundDrawable());
+                    actionBar.setTitle(getSubtitle());
+                    actionBar.setDisplayHomeAsUpEnabled(shouldShowHomeUp());
+                    actionBar.setBackgroundDrawable(getBackgroundDrawable());
                 }
             }
         }
@@ -77,7 +77,7 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_name", playlistName);
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", false);
             intent.setAction("com.solrovia.garrabex.rhapsody.playlist_contents_edit_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             return true;
         }
         if (id == ViewIds.menu_create_playlist) {
@@ -146,7 +146,7 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
 
     @Override
     public void restoreResultSet(Bundle savedInstanceState, String key) {
-        // The name is saved with the state because a rename can differ from the argument. p3 keeps
+        // The name is saved with the state because a rename can differ from the argument. onCreate keeps
         // this restored name.
         playlistName = savedInstanceState.getString("com.solrovia.garrabex.rhapsody.extra.playlist_name");
         super.restoreResultSet(savedInstanceState, key);
@@ -160,10 +160,10 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
 
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
-        Bundle args = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        Bundle args = getArguments();
         if (args != null) {
             this.playlistId = args.getString("com.solrovia.garrabex.rhapsody.extra.playlist_id");
             // Keep a playlist name that was already set
@@ -218,7 +218,7 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
                         } else {
                             Intent popPlaylistEditFragmentIntent = new Intent();
                             popPlaylistEditFragmentIntent.setAction("com.solrovia.garrabex.rhapsody.pop_playlist_contents_fragment");
-                            getLocalBroadcastManager().d(popPlaylistEditFragmentIntent);
+                            getLocalBroadcastManager().sendBroadcast(popPlaylistEditFragmentIntent);
                         }
                     } else {
                         // Added tracks and a deleted playlist are not patched locally. The list is
@@ -232,8 +232,8 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
                 }
             }
         };
-        // Registered in p3 and unregistered in w3, so both must stay paired.
-        getLocalBroadcastManager().c(receiver, playlistIntentFilter);
+        // Registered in onCreate and unregistered in onDestroyView, so both must stay paired.
+        getLocalBroadcastManager().registerReceiver(receiver, playlistIntentFilter);
     }
 
     @Override
@@ -277,10 +277,10 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
     }
 
     @Override
-    public void w3() {
-        getLocalBroadcastManager().e(receiver);
+    public void onDestroyView() {
+        getLocalBroadcastManager().unregisterReceiver(receiver);
 
-        super.w3();
+        super.onDestroyView();
     }
 
     @Override

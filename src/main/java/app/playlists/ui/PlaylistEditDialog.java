@@ -51,8 +51,8 @@ public class PlaylistEditDialog extends DialogFragment {
     private int trackPosition;
     private String[] trackIds;
 
-    private t0.a_2 getBroadcastManager(){
-        return t0.a_2.b(c2());
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager getBroadcastManager(){
+        return androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity());
     }
 
     private abstract class PlaylistTask extends BackgroundTask<Void, Void, RhapsodyErrorEnum> {
@@ -69,10 +69,10 @@ public class PlaylistEditDialog extends DialogFragment {
         private boolean succeeded;
         private final int trackPosition;
         private final String trackName;
-        private final t0.a_2 broadcastManager;
+        private final androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
         DeleteTrackTask(String playlistId, String[] trackId, int trackPosition, String trackName,
-                        t0.a_2 broadcastManager) {
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager) {
             this.playlistId = playlistId;
             this.trackIds = trackId;
             this.trackPosition = trackPosition;
@@ -121,7 +121,7 @@ public class PlaylistEditDialog extends DialogFragment {
                     intent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_id", playlistId);
                     intent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_track_position", trackPosition);
                     intent.setAction("com.solrovia.garrabex.rhapsody.delete_playlist_track_success");
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             }
         }
@@ -160,7 +160,7 @@ public class PlaylistEditDialog extends DialogFragment {
                         Intent intent = new Intent();
                         intent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_id", PlaylistEditDialog.this.playlistId);
                         intent.setAction("com.solrovia.garrabex.rhapsody.delete_playlist_success");
-                        getBroadcastManager().d(intent);
+                        getBroadcastManager().sendBroadcast(intent);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class PlaylistEditDialog extends DialogFragment {
                         intent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_name", newName);
                         intent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_id", playlistId);
                         intent.setAction("com.solrovia.garrabex.rhapsody.rename_playlist_success");
-                        getBroadcastManager().d(intent);
+                        getBroadcastManager().sendBroadcast(intent);
                     }
                 }
             }
@@ -212,8 +212,8 @@ public class PlaylistEditDialog extends DialogFragment {
     }
 
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Record the current name entered.
         if (dialog != null && dialog.isShowing()) {
             EditText input = (EditText) dialog.findViewById(ViewIds.playlist_name_input);
@@ -227,8 +227,8 @@ public class PlaylistEditDialog extends DialogFragment {
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         playlistName = (savedInstanceState != null ? savedInstanceState
                 .getString("playlist_name") : null);
         // After this, playlistName is never null, falling back to an empty string when nothing was
@@ -241,33 +241,33 @@ public class PlaylistEditDialog extends DialogFragment {
     @Override
    /* Task type is set and the dialog is created based off that type */
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
-        contextRef = new WeakReference(c2());
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
+        contextRef = new WeakReference(getActivity());
         // The resource is formatted with the track name first and the playlist name second, both
         // here and in the task's toast. The string must take its arguments in that order.
-        successMessage = F2().getString(StringResourceIds.delete_track_success);
+        successMessage = getResources().getString(StringResourceIds.delete_track_success);
         // Only 0, 1 and 2 are handled. Any other value builds a dialog with no title, message or
         // buttons.
         switch (taskType) {
             // Rename playlist
             case 0: {
-                builder.u(taskTitle);
-                final EditText input = new EditText(c2());
+                builder.setTitle(taskTitle);
+                final EditText input = new EditText(getActivity());
                 LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 input.setLayoutParams(linearLayoutParams);
                 // Input filters from the application limit which characters a name may contain.
                 input.setFilters(ApplicationSingleton.getInstance().getNameFilters());
-                // The id lets L3 find this field again when saving the typed name.
+                // The id lets onSaveInstanceState find this field again when saving the typed name.
                 input.setId(ViewIds.playlist_name_input);
                 input.setText(playlistName);
                 // Limit the text box to one line
                 input.setSingleLine(true);
                 input.requestFocus();
-                builder.v(input);
+                builder.setView(input);
 
-                builder.q(android.R.string.ok,
+                builder.setPositiveButton(android.R.string.ok,
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Renames only when the text is non-empty and differs from the
@@ -280,7 +280,7 @@ public class PlaylistEditDialog extends DialogFragment {
                             }
                         });
 
-                builder.k(android.R.string.cancel,
+                builder.setNegativeButton(android.R.string.cancel,
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 //Cancelled
@@ -291,17 +291,17 @@ public class PlaylistEditDialog extends DialogFragment {
             }
             // Delete playlist
             case 1: {
-                builder.t(StringResourceIds.delete_playlist_title);
+                builder.setTitle(StringResourceIds.delete_playlist_title);
                 // The playlist name is appended after a space, followed by a question mark.
-                builder.j(F2().getString(StringResourceIds.delete_playlist_message) + " " + playlistName + "?");
-                builder.q(android.R.string.yes,
+                builder.setMessage(getResources().getString(StringResourceIds.delete_playlist_message) + " " + playlistName + "?");
+                builder.setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 new DeletePlaylistTask(playlistId).execute();
                             }
                         });
 
-                builder.k(android.R.string.no,
+                builder.setNegativeButton(android.R.string.no,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 //cancelled
@@ -312,10 +312,10 @@ public class PlaylistEditDialog extends DialogFragment {
             }
             // Delete track from playlist
             case 2: {
-                builder.t(StringResourceIds.delete_track_title);
+                builder.setTitle(StringResourceIds.delete_track_title);
                 // Same argument order as successMessage: track name, then playlist name.
-                builder.j(String.format(getString(StringResourceIds.delete_track_message), trackName, playlistName));
-                builder.q(android.R.string.yes,
+                builder.setMessage(String.format(getString(StringResourceIds.delete_track_message), trackName, playlistName));
+                builder.setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // The broadcast manager is captured here, when the button is
@@ -326,7 +326,7 @@ public class PlaylistEditDialog extends DialogFragment {
 
                         });
 
-                builder.k(android.R.string.no,
+                builder.setNegativeButton(android.R.string.no,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 //cancelled
@@ -335,7 +335,7 @@ public class PlaylistEditDialog extends DialogFragment {
                 break;
             }
         }
-        dialog = builder.a();
+        dialog = builder.create();
         return dialog;
     }
 
@@ -348,13 +348,13 @@ public class PlaylistEditDialog extends DialogFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         //Pull information passed in the dialog's arguments.
-        super.p3(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Arguments are read only when present. Missing ints default to 0, so absent arguments
         // select the rename case and track position 0, and a missing flag reads as false.
-        if (h2() != null) {
-            Bundle bundle = h2();
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
             taskType = bundle.getInt("com.solrovia.garrabex.rhapsody.extra.playlist_task_type");
             taskTitle = bundle.getString("com.solrovia.garrabex.rhapsody.extra.playlist_task_title");
             // The stored name is decoded before use. The rename comparison and the messages rely

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.MainThread;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solrovia.garrabex.rhapsody.ui.RhapsodyImageUrls;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
@@ -114,14 +114,14 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 				int listSize = playlistData != null ? playlistData.length : 0;
 				// A page shorter than the page size means there is nothing more to load
 				n.putExtra("NoMoreData", (20 != listSize));
-				getBroadcastManager().d(n);
+				getBroadcastManager().sendBroadcast(n);
 			} else {
 				Intent errorIntent = new Intent();
 				errorIntent.setAction(getStartAction());
 				errorIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", result);
 				// Failures are broadcast under getStartAction(), which is the user_playlist_fail
 				// action, with the error enum as the extra.
-				getBroadcastManager().d(errorIntent);
+				getBroadcastManager().sendBroadcast(errorIntent);
 			}
 		}
 
@@ -160,7 +160,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 menu, MenuItem menuItem, ListItemConfig listItem, int position) {
+    protected boolean onMenuItemSelected(PopupMenu menu, MenuItem menuItem, ListItemConfig listItem, int position) {
         Object payload = listItem.getPayload();
         // A payload that is not a PlaylistKey leaves the menu event unhandled.
         if (payload instanceof PlaylistKey) {
@@ -174,7 +174,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_name", playlistName);
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", isSearchDisabled());
                 intent.setAction("com.solrovia.garrabex.rhapsody.playlist_contents_edit_fragment");
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
             } else if (menuItem.getItemId() == ViewIds.renamePlaylist) {
                 playlistActions.renamePlaylist(getHostActivity(), playlistId, playlistName);
             } else if (menuItem.getItemId() == ViewIds.deletePlaylist) {
@@ -198,13 +198,13 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_name", PlaylistKey.getPlaylistName(playlistKey));
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", isSearchDisabled());
             intent.setAction("com.solrovia.garrabex.rhapsody.playlist_contents_fragment");
-            getBroadcastManager().d(intent);
+            getBroadcastManager().sendBroadcast(intent);
         }
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.userPlaylistsSubtitle);
+        return getResources().getString(StringResourceIds.userPlaylistsSubtitle);
     }
 
 	@Override
@@ -404,13 +404,13 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 		};
 
 		// Register the receiver to catch the broadcast messages and update the list accordingly
-		getBroadcastManager().c(playlistReceiver, playlistFilter);
+		getBroadcastManager().registerReceiver(playlistReceiver, playlistFilter);
 	}
 
 	@Override
 	public void onDestroyView() {
 		// Unregisters the receiver that was registered in onCreate2.
-		getBroadcastManager().e(playlistReceiver);
+		getBroadcastManager().unregisterReceiver(playlistReceiver);
 		super.onDestroyView();
 	}
 
@@ -451,7 +451,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 	@Override
 	protected void handleTaskStarted(Intent result) {
 		result.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
-		getBroadcastManager().d(result);
+		getBroadcastManager().sendBroadcast(result);
 	}
 
 	static RhapsodyService getRhapsodyService(RhapsodyUserPlaylistsFragment rhapsodyUserPlaylistsFragment) {

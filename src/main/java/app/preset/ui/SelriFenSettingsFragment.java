@@ -617,7 +617,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
 
         AlertDialog.Builder dialogBuilder =
                 DialogHelper.createDialogBuilder(getActivity());
-        dialogBuilder.t(StringResourceIds.criticalListeningDialogTitle);
+        dialogBuilder.setTitle(StringResourceIds.criticalListeningDialogTitle);
         dialogBuilder.setMessage(StringResourceIds.criticalListeningDialogMessage);
         dialogBuilder.setCancelable(true);
         dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -713,9 +713,9 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         }
 
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
-        dialogBuilder.t(StringResourceIds.deletePresetDialogTitle);
+        dialogBuilder.setTitle(StringResourceIds.deletePresetDialogTitle);
         // The message uses the raw station id, not the decoded title.
-        dialogBuilder.j(getString(StringResourceIds.deletePresetDialogMessage, presetData.getStationId()));
+        dialogBuilder.setMessage(getString(StringResourceIds.deletePresetDialogMessage, presetData.getStationId()));
         dialogBuilder.setCancelable(true);
         dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

@@ -73,7 +73,7 @@ public class PresetGridFragment extends BaseListFragment {
         androidx.appcompat.app.AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 
         // Set the alert dialog parameters
-        builder.t(StringResourceIds.removePresetTitle);
+        builder.setTitle(StringResourceIds.removePresetTitle);
         builder.setCancelable(true);
         // Swallow the search key
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -630,7 +630,7 @@ public class PresetSettingsFragment extends BaseListFragment {
             criticalListeningDialog = null;
         }
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
-        alertDialogBuilder.t(StringResourceIds.criticalListeningSelectOneTitle);
+        alertDialogBuilder.setTitle(StringResourceIds.criticalListeningSelectOneTitle);
         alertDialogBuilder.setMessage(StringResourceIds.criticalListeningSelectOneMessage);
         alertDialogBuilder.setCancelable(true);
         // Consume the search key.
@@ -656,8 +656,8 @@ public class PresetSettingsFragment extends BaseListFragment {
             deleteDialog = null;
         }
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
-        alertDialogBuilder.t(StringResourceIds.deletePresetTitle);
-        alertDialogBuilder.j(getString(StringResourceIds.deletePresetMessage, preset.getPresetName()));
+        alertDialogBuilder.setTitle(StringResourceIds.deletePresetTitle);
+        alertDialogBuilder.setMessage(getString(StringResourceIds.deletePresetMessage, preset.getPresetName()));
         alertDialogBuilder.setCancelable(true);
         // Consume the search key.
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -783,7 +783,7 @@ public class PresetSettingsFragment extends BaseListFragment {
             switchOnTransferDialog = null;
         }
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
-        alertDialogBuilder.t(StringResourceIds.switchOnTransferTitle);
+        alertDialogBuilder.setTitle(StringResourceIds.switchOnTransferTitle);
         alertDialogBuilder.setMessage(StringResourceIds.switchOnTransferMessage);
         alertDialogBuilder.setCancelable(true);
         // Consume the search key.

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.rhapsody.catalog.RhapsodyCatalog;
 import app.rhapsody.favorites.RhapsodyLibraryActions;
@@ -36,14 +36,14 @@ import rhapsody.search.RhapsodySearchListFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import t0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * UI Fragment containing a list of albums for a Rhapsody Artist.
  */
 public class RhapsodyArtistAlbumsFragment extends RhapsodySearchListFragment {
     /**
-     * Artist id and name come from the fragment arguments in p3 and stay null when no arguments
+     * Artist id and name come from the fragment arguments in onCreate and stay null when no arguments
      * are given.
      */
     private String artistId;
@@ -173,29 +173,29 @@ public class RhapsodyArtistAlbumsFragment extends RhapsodySearchListFragment {
                 // NoMoreData is true whenever the page does not hold exactly 20 albums, e.g. 12
                 // albums or a null array (counted as 0) ends paging.
                 intent.putExtra("NoMoreData", (20 != (albumDataSet != null ? albumDataSet.length : 0)));
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 final Intent intent = new Intent();
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", errorCode);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }
 
     @Override
-    public void m3(Context activity) {
-        super.m3(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         albumManager = RhapsodySingleton.getInstance().getArtworkHelper(activity);
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // artistId and artistName stay null when no arguments Bundle is present.
         napsterApi = RhapsodyService.getInstance();
 
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             artistId = arguments.getString("com.solrovia.garrabex.rhapsody.extra.artist_id");
             artistName = arguments.getString("com.solrovia.garrabex.rhapsody.extra.artist_name");
@@ -210,7 +210,7 @@ public class RhapsodyArtistAlbumsFragment extends RhapsodySearchListFragment {
     @Override
     protected void handleTaskStarted(Intent startTaskIntent) {
         startTaskIntent.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
-        getLocalBroadcastManager().d(startTaskIntent);
+        getLocalBroadcastManager().sendBroadcast(startTaskIntent);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class RhapsodyArtistAlbumsFragment extends RhapsodySearchListFragment {
     }
 
     @Override
-    protected void onMenuShowing(f0_2 popup, ListItemConfig listItem, int position) {
+    protected void onMenuShowing(PopupMenu popup, ListItemConfig listItem, int position) {
         // The add-to-playlist entry is enabled only for RhapsodyAlbum payloads.
         if (listItem.getPayload() instanceof RhapsodyAlbum) {
             Menu menu = popup.b();
@@ -237,7 +237,7 @@ public class RhapsodyArtistAlbumsFragment extends RhapsodySearchListFragment {
     }
 
     @Override
-    protected void onMenuDismissed(f0_2 popup, ListItemConfig listItem, int position) {
+    protected void onMenuDismissed(PopupMenu popup, ListItemConfig listItem, int position) {
         if (listItem.getPayload() instanceof RhapsodyAlbum) {
             final RhapsodyAlbum rhapsodyAlbumData = (RhapsodyAlbum) listItem.getPayload();
             albumManager.cancelLookup(rhapsodyAlbumData.getId());
@@ -249,7 +249,7 @@ public class RhapsodyArtistAlbumsFragment extends RhapsodySearchListFragment {
      * broadcast manager is available.
      */
     @Override
-    protected boolean onMenuItemSelected(f0_2 popup, MenuItem item, ListItemConfig listItem, int position) {
+    protected boolean onMenuItemSelected(PopupMenu popup, MenuItem item, ListItemConfig listItem, int position) {
         Object payload = listItem.getPayload();
         if (payload instanceof AlbumData) {
             AlbumData rhapsodyAlbumData = (AlbumData) payload;
@@ -305,7 +305,7 @@ public class RhapsodyArtistAlbumsFragment extends RhapsodySearchListFragment {
                 // Search is left enabled on the album contents screen opened from here.
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", false);
                 intent.setAction("com.solrovia.garrabex.rhapsody.album_contents_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }

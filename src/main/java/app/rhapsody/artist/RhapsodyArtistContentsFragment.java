@@ -28,7 +28,7 @@ public class RhapsodyArtistContentsFragment extends RhapsodySearchResultsFragmen
 
     /**
      * Header shows the artist's large image; the secondary image is turned off both here and in
-     * O3.
+     * onViewCreated.
      */
     @Override
     protected int getThemeResId() {
@@ -74,31 +74,31 @@ public class RhapsodyArtistContentsFragment extends RhapsodySearchResultsFragmen
         ArrayList<ListItemConfig> listItems = new ArrayList<>();
 
         ListItemConfig allItemsListItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-        allItemsListItemConfig.setTitle(F2().getString(StringResourceIds.STR_Napster_All_Albums));
+        allItemsListItemConfig.setTitle(getResources().getString(StringResourceIds.STR_Napster_All_Albums));
         listItems.add(allItemsListItemConfig);
 
         ListItemConfig tracksListItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-        tracksListItemConfig.setTitle(F2().getString(StringResourceIds.STR_Napster_All_Tracks));
+        tracksListItemConfig.setTitle(getResources().getString(StringResourceIds.STR_Napster_All_Tracks));
         listItems.add(tracksListItemConfig);
 
         ListItemConfig similarItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-        similarItemConfig.setTitle(F2().getString(StringResourceIds.STR_Napster_Similar_Artists));
+        similarItemConfig.setTitle(getResources().getString(StringResourceIds.STR_Napster_Similar_Artists));
         listItems.add(similarItemConfig);
 
         ListItemConfig postListItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-        postListItemConfig.setTitle(F2().getString(StringResourceIds.STR_Napster_Post));
+        postListItemConfig.setTitle(getResources().getString(StringResourceIds.STR_Napster_Post));
         listItems.add(postListItemConfig);
 
         return listItems;
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // hide the secondary image in the header of this fragment
-        if (Q2() != null) {
-            View headerView = Q2().findViewById(ViewIds.header);
+        if (getView() != null) {
+            View headerView = getView().findViewById(ViewIds.header);
             if (headerView != null) {
                 ImageView secondaryImage = (ImageView) headerView.findViewById(ViewIds.secondary_image);
                 if (secondaryImage != null) {
@@ -109,11 +109,11 @@ public class RhapsodyArtistContentsFragment extends RhapsodySearchResultsFragmen
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // artistId and artistName stay null when no arguments Bundle is present.
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             artistId = arguments.getString("com.solrovia.garrabex.rhapsody.extra.artist_id");
             artistName = arguments.getString("com.solrovia.garrabex.rhapsody.extra.artist_name");
@@ -130,7 +130,7 @@ public class RhapsodyArtistContentsFragment extends RhapsodySearchResultsFragmen
                 intent.setAction("com.solrovia.garrabex.rhapsody.artists_all_albums_fragment");
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.artist_id", artistId);
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.artist_name", artistName);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             }
             case 1: {
@@ -138,7 +138,7 @@ public class RhapsodyArtistContentsFragment extends RhapsodySearchResultsFragmen
                 intent.setAction("com.solrovia.garrabex.rhapsody.artists_top_tracks_fragment");
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.artist_id", artistId);
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.artist_name", artistName);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             }
             case 2: {
@@ -146,7 +146,7 @@ public class RhapsodyArtistContentsFragment extends RhapsodySearchResultsFragmen
                 intent.setAction("com.solrovia.garrabex.rhapsody.artists_similar_artist_fragment");
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.artist_id", artistId);
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.artist_name", artistName);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             }
             case 3: {
@@ -154,12 +154,12 @@ public class RhapsodyArtistContentsFragment extends RhapsodySearchResultsFragmen
                 intent.setAction("com.solrovia.garrabex.rhapsody.artists_featured_post_fragment");
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.artist_id", artistId);
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.artist_name", artistName);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             }
             // Positions beyond the four rows of getDummyItems only show a short toast.
             default:
-                Toast.makeText(c2(), "Unknown Option", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unknown Option", Toast.LENGTH_SHORT).show();
                 break;
         }
     }

@@ -11,7 +11,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.PostDataSet;
 public class RhapsodyArtistPostsFragment extends PostsListFragment {
 
     /**
-     * Both fields come from the fragment arguments in p3 and stay null when no arguments are
+     * Both fields come from the fragment arguments in onCreate and stay null when no arguments are
      * given.
      */
     private String artistId;
@@ -42,10 +42,10 @@ public class RhapsodyArtistPostsFragment extends PostsListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             artistId = arguments.getString("com.solrovia.garrabex.rhapsody.extra.artist_id");
             artistName = arguments.getString("com.solrovia.garrabex.rhapsody.extra.artist_name");

@@ -86,12 +86,12 @@ public class RhapsodyBrowseFragment extends RhapsodySearchListFragment {
         }
 
         intent.putExtra("NoMoreData", newCount >= totalCount);
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
       } else {
         Intent failureIntent = new Intent();
         failureIntent.setAction(getStartAction());
         failureIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", result);
-        getLocalBroadcastManager().d(failureIntent);
+        getLocalBroadcastManager().sendBroadcast(failureIntent);
       }
     }
 
@@ -224,7 +224,7 @@ public class RhapsodyBrowseFragment extends RhapsodySearchListFragment {
         // Search is always enabled on the contents page opened from here.
         intent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", false);
         intent.setAction(getContentsAction());
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
       }
     }
   }
@@ -250,7 +250,7 @@ public class RhapsodyBrowseFragment extends RhapsodySearchListFragment {
 
   @Override protected void handleTaskStarted(Intent intent) {
     intent.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
-    getLocalBroadcastManager().d(intent);
+    getLocalBroadcastManager().sendBroadcast(intent);
   }
 
   /**
@@ -283,7 +283,7 @@ public class RhapsodyBrowseFragment extends RhapsodySearchListFragment {
   }
 
   @Override protected CharSequence getSubtitle() {
-    return F2().getString(StringResourceIds.genres);
+    return getResources().getString(StringResourceIds.genres);
   }
 
   @Override

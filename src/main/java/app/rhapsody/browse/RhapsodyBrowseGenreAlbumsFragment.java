@@ -83,12 +83,12 @@ public class RhapsodyBrowseGenreAlbumsFragment
           intent.putExtra("ResultSet", resultSet);
           intent.putExtra("NoMoreData", true);
         }
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
       } else {
         Intent failureIntent = new Intent();
         failureIntent.setAction(getStartAction());
         failureIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", result);
-        getLocalBroadcastManager().d(failureIntent);
+        getLocalBroadcastManager().sendBroadcast(failureIntent);
       }
     }
 
@@ -134,9 +134,9 @@ public class RhapsodyBrowseGenreAlbumsFragment
   }
 
   @Override
-  public void p3(Bundle savedInstanceState) {
-    super.p3(savedInstanceState);
-    Bundle bundle = h2();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle bundle = getArguments();
     // If the bundle is null, genreId and genreName stay null, and the fetch receives a null id.
     if (bundle != null) {
       genreId = bundle.getString("com.solrovia.garrabex.rhapsody.extra.genre_id");
@@ -151,6 +151,6 @@ public class RhapsodyBrowseGenreAlbumsFragment
 
   @Override protected CharSequence getSubtitle() {
     // If genreName is null, String.format inserts the text "null".
-    return String.format(F2().getString(StringResourceIds.genreAlbumsFormat), genreName);
+    return String.format(getResources().getString(StringResourceIds.genreAlbumsFormat), genreName);
   }
 }

@@ -29,10 +29,10 @@ public class RhapsodyBrowseGenreAlbumsFragment2 extends AlbumsSearchMenuFragment
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = h2();
+        Bundle args = getArguments();
 
         if (args != null) {
             mGenreId = args.getString("com.solrovia.garrabex.rhapsody.extra.genre_id");
@@ -68,7 +68,7 @@ public class RhapsodyBrowseGenreAlbumsFragment2 extends AlbumsSearchMenuFragment
 
     @Override
     protected CharSequence getSubtitle() {
-        String f = F2().getString(StringResourceIds.genreNewReleasesTitle);
+        String f = getResources().getString(StringResourceIds.genreNewReleasesTitle);
         return String.format(f, mGenreName);
     }
 
@@ -119,7 +119,7 @@ public class RhapsodyBrowseGenreAlbumsFragment2 extends AlbumsSearchMenuFragment
                 i.putExtra("ResultSet", rs);
                 // Always true, because this list has no further page to request.
                 i.putExtra("NoMoreData", true);
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
 
             } else {
 
@@ -128,7 +128,7 @@ public class RhapsodyBrowseGenreAlbumsFragment2 extends AlbumsSearchMenuFragment
                 i.setAction(getFailureAction());
                 i.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", re);
 
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
 
         }

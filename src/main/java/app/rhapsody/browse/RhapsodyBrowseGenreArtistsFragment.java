@@ -34,12 +34,12 @@ public class RhapsodyBrowseGenreArtistsFragment extends ArtistsSearchMenuFragmen
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments both fields stay null and are passed on as null to the service call
         // and the subtitle.
-        Bundle args = h2();
+        Bundle args = getArguments();
 
         if (args != null) {
             mGenreId = args.getString("com.solrovia.garrabex.rhapsody.extra.genre_id");
@@ -70,7 +70,7 @@ public class RhapsodyBrowseGenreArtistsFragment extends ArtistsSearchMenuFragmen
 
     @Override
     protected CharSequence getSubtitle() {
-        String f = F2().getString(StringResourceIds.genreArtistsTitle);
+        String f = getResources().getString(StringResourceIds.genreArtistsTitle);
         return String.format(f, mGenreName);
     }
 
@@ -141,14 +141,14 @@ public class RhapsodyBrowseGenreArtistsFragment extends ArtistsSearchMenuFragmen
                     i.putExtra("NoMoreData", true);
                 }
 
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             } else {
 
                 Intent i = new Intent();
                 i.setAction(getFailureAction());
                 i.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", re);
 
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
 
         }

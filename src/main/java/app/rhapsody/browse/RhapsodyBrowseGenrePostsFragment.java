@@ -23,10 +23,10 @@ public class RhapsodyBrowseGenrePostsFragment extends PostsListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = h2();
+        Bundle args = getArguments();
 
         if (args != null) {
             mGenreId = args.getString("com.solrovia.garrabex.rhapsody.extra.genre_id");
@@ -41,7 +41,7 @@ public class RhapsodyBrowseGenrePostsFragment extends PostsListFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        String f = F2().getString(StringResourceIds.genrePostsTitle);
+        String f = getResources().getString(StringResourceIds.genrePostsTitle);
         return String.format(f, mGenreName);
     }
 

@@ -35,10 +35,10 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = h2();
+        Bundle args = getArguments();
 
         if (args != null) {
             mGenreId = args.getString("com.solrovia.garrabex.rhapsody.extra.genre_id");
@@ -52,7 +52,7 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
         // the layout's root is a TextView.
         View v = inflater.inflate(ResourceIdsSetOne.emptyTextView, null, false);
 
-        ((TextView) v).setText(L2(StringResourceIds.noStationsText));
+        ((TextView) v).setText(getString(StringResourceIds.noStationsText));
         return v;
     }
 
@@ -78,7 +78,7 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
 
     @Override
     protected CharSequence getSubtitle() {
-        String f = F2().getString(StringResourceIds.genreStationsTitle);
+        String f = getResources().getString(StringResourceIds.genreStationsTitle);
         return String.format(f, mGenreName);
     }
 
@@ -158,7 +158,7 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
 
                     i.putExtra("NoMoreData", noMoreData);
 
-                    getLocalBroadcastManager().d(i);
+                    getLocalBroadcastManager().sendBroadcast(i);
                 } else {
                     // A response without station info still counts as success: a result set with
                     // null station data is sent and the list is marked complete.
@@ -168,7 +168,7 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
                     i.putExtra("ResultSet", r);
                     i.putExtra("NoMoreData", true);
 
-                    getLocalBroadcastManager().d(i);
+                    getLocalBroadcastManager().sendBroadcast(i);
                 }
             } else {
 
@@ -177,7 +177,7 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
                 // Receivers read the error enum under this key.
                 i.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", re);
 
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
 
         }

@@ -61,10 +61,10 @@ public class RhapsodyBrowseGenreTracksFragment extends SearchMenuFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = h2();
+        Bundle args = getArguments();
 
         if (args != null) {
             mGenreId = args.getString("com.solrovia.garrabex.rhapsody.extra.genre_id");
@@ -88,7 +88,7 @@ public class RhapsodyBrowseGenreTracksFragment extends SearchMenuFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        String f = F2().getString(StringResourceIds.genreTracksTitle);
+        String f = getResources().getString(StringResourceIds.genreTracksTitle);
         // The genre name fills the title format, and it is null when no arguments were given.
         return String.format(f, mGenreName);
     }

@@ -90,7 +90,7 @@ public class RhapsodyGenreBrowseFragment
         intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_name", GenreItem.getName(genreItem));
         intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre", GenreItem.getGenre(genreItem));
         intent.setAction("com.solrovia.garrabex.rhapsody.browse_contents_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
       } else if (listItemConfig.getType() != ListItemType.LIST_ITEM_HEADER) {
 
         Intent intent;
@@ -105,7 +105,7 @@ public class RhapsodyGenreBrowseFragment
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
             intent.setAction("com.solrovia.garrabex.rhapsody.browse_artists_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             break;
 
           case 2:
@@ -114,7 +114,7 @@ public class RhapsodyGenreBrowseFragment
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
             intent.setAction("com.solrovia.garrabex.rhapsody.browse_albums_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             break;
 
           case 3:
@@ -123,7 +123,7 @@ public class RhapsodyGenreBrowseFragment
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
             intent.setAction("com.solrovia.garrabex.rhapsody.browse_new_releases_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             break;
 
           case 4:
@@ -132,7 +132,7 @@ public class RhapsodyGenreBrowseFragment
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
             intent.setAction("com.solrovia.garrabex.rhapsody.browse_tracks_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             break;
 
           case 5:
@@ -141,7 +141,7 @@ public class RhapsodyGenreBrowseFragment
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
             intent.setAction("com.solrovia.garrabex.rhapsody.browse_stations_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             break;
 
           case 6:
@@ -150,12 +150,12 @@ public class RhapsodyGenreBrowseFragment
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
             intent.setAction("com.solrovia.garrabex.rhapsody.browse_featured_posts_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             break;
 
           // Any other position shows a short toast and does nothing else.
           default:
-            Toast.makeText(c2(), "Unknown Option", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Unknown Option", Toast.LENGTH_SHORT).show();
             break;
         }
       }
@@ -178,35 +178,35 @@ public class RhapsodyGenreBrowseFragment
     List<ListItemConfig> items = new ArrayList<ListItemConfig>();
 
     ListItemConfig listItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
-    listItemConfig.setTitle(F2().getString(StringResourceIds.genreBrowseHeader).toUpperCase(Locale.getDefault()));
+    listItemConfig.setTitle(getResources().getString(StringResourceIds.genreBrowseHeader).toUpperCase(Locale.getDefault()));
     listItemConfig.setCheckable(false);
     items.add(listItemConfig);
 
     listItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-    listItemConfig.setTitle(F2().getString(StringResourceIds.artists));
+    listItemConfig.setTitle(getResources().getString(StringResourceIds.artists));
     items.add(listItemConfig);
 
     listItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-    listItemConfig.setTitle(F2().getString(StringResourceIds.albums));
+    listItemConfig.setTitle(getResources().getString(StringResourceIds.albums));
     items.add(listItemConfig);
 
     listItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-    listItemConfig.setTitle(F2().getString(StringResourceIds.newReleases));
+    listItemConfig.setTitle(getResources().getString(StringResourceIds.newReleases));
     items.add(listItemConfig);
 
     listItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-    listItemConfig.setTitle(F2().getString(StringResourceIds.tracks));
+    listItemConfig.setTitle(getResources().getString(StringResourceIds.tracks));
     items.add(listItemConfig);
 
     listItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-    listItemConfig.setTitle(F2().getString(StringResourceIds.stations));
+    listItemConfig.setTitle(getResources().getString(StringResourceIds.stations));
     items.add(listItemConfig);
 
     listItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-    listItemConfig.setTitle(F2().getString(StringResourceIds.featuredPosts));
+    listItemConfig.setTitle(getResources().getString(StringResourceIds.featuredPosts));
     items.add(listItemConfig);
 
-    // childGenres stays null unless p3 loaded it. In that case only the header and the fixed rows
+    // childGenres stays null unless onCreate loaded it. In that case only the header and the fixed rows
     // are shown.
     if (childGenres != null) {
       for (GenreData genre : childGenres) {
@@ -228,9 +228,9 @@ public class RhapsodyGenreBrowseFragment
   }
 
   @Override
-  public void p3(Bundle savedInstanceState) {
-    super.p3(savedInstanceState);
-    Bundle bundle = h2();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle bundle = getArguments();
     if (bundle != null) {
       // The genre, its id and its name come from separate extras. The id and name are used as
       // given and are not read from genre.
@@ -242,14 +242,14 @@ public class RhapsodyGenreBrowseFragment
         String[] childGenresArray = genre.getLinkData().getChildGenres().getIds();
         if (childGenresArray != null) {
           try {
-            // This lookup runs on the thread that calls p3 and blocks it until the service
+            // This lookup runs on the thread that calls onCreate and blocks it until the service
             // returns.
             GenreDataSet genreDataSet = RhapsodyService.getInstance().getGenresByIds(childGenresArray);
             if (genreDataSet != null) {
               childGenres = genreDataSet.getGenreData();
             }
           } catch (RhapsodyException e) {
-            // A service failure is rethrown unchecked, so it ends p3 instead of showing an empty
+            // A service failure is rethrown unchecked, so it ends onCreate instead of showing an empty
             // list.
             throw new RuntimeException(e);
           }

@@ -19,12 +19,12 @@ public class InfoDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedState)
     {
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         
-    	builder.t(StringResourceIds.infoDialogTitle);
-    	builder.j(L2(StringResourceIds.infoDialogMessage));
-        builder.q(android.R.string.ok, null);
-        builder.p(new DialogInterface.OnKeyListener()
+    	builder.setTitle(StringResourceIds.infoDialogTitle);
+    	builder.setMessage(getString(StringResourceIds.infoDialogMessage));
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
@@ -35,6 +35,6 @@ public class InfoDialogFragment extends DialogFragment
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

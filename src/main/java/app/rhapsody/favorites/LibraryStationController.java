@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.ui.TypedWidgetBase;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Adds or removes library stations in background tasks. Tasks are tracked by station so they can
@@ -32,12 +32,12 @@ public class LibraryStationController
 	private class StationTask extends BaseStationTask
 	{
 		private boolean succeeded;
-		private a_2 listener;
+		private LocalBroadcastManager listener;
 		private final String stationId;
 		private final boolean adding;
 		private final String stationName;
 		
-		public StationTask(a_2 listener, String stationId, boolean adding, String stationName)
+		public StationTask(LocalBroadcastManager listener, String stationId, boolean adding, String stationName)
 		{
 			this.listener = listener;
 			this.stationId = stationId;
@@ -110,7 +110,7 @@ public class LibraryStationController
 					{
 						Intent i = new Intent();
 						i.setAction("com.solrovia.garrabex.rhapsody.library_station_removed");
-						listener.d(i);
+						listener.sendBroadcast(i);
 					}
 				}
 			}
@@ -159,7 +159,7 @@ public class LibraryStationController
 		}
 	}
 
-	public void handleMenuItem(a_2 listener, String stationId, String stationName, MenuItem item)
+	public void handleMenuItem(LocalBroadcastManager listener, String stationId, String stationName, MenuItem item)
 	{
 		boolean adding;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.solrovia.garrabex.StringResourceIds;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Both operations post the same dialog action. The task type extra tells them apart: 0 for create,
@@ -22,7 +22,7 @@ public class PlaylistTaskLauncher
     {
         // Looked up from the given context on every call, since this class keeps no state between
         // calls.
-        a_2 broadcastManager = a_2.b(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
         Intent i = new Intent();
         i.setAction(getDialogAction());
@@ -32,12 +32,12 @@ public class PlaylistTaskLauncher
         i.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_id", playlistId);
         i.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_name", playlistName);
 
-        broadcastManager.d(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     public void editPlaylist(Context context, String playlistId, String playlistName) 
     {
-        a_2 broadcastManager = a_2.b(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
         Intent i = new Intent();
         i.setAction(getDialogAction());
@@ -46,6 +46,6 @@ public class PlaylistTaskLauncher
         i.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_id", playlistId);
         i.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_name", playlistName);
 
-        broadcastManager.d(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -175,7 +175,7 @@ public class RhapsodyLibraryActions {
         private final boolean isAdd;
         private final String albumName;
         private boolean succeeded;
-        private final t0.a_2 broadcastManager;
+        private final androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
         @Override
         protected void onPostExecute(Object result) {
@@ -209,7 +209,7 @@ public class RhapsodyLibraryActions {
                     if(this.broadcastManager != null) {
                         Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.rhapsody.library_albums_removed");
-                        this.broadcastManager.d(intent);
+                        this.broadcastManager.sendBroadcast(intent);
                     }
                 }
             }
@@ -237,7 +237,7 @@ public class RhapsodyLibraryActions {
             return updateLibrary((Void[]) params);
         }
 
-        public FavoriteToggleTask(t0.a_2 broadcastManager, final String albumId, final boolean isAdd, final String albumName) {
+        public FavoriteToggleTask(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager, final String albumId, final boolean isAdd, final String albumName) {
             this.broadcastManager = broadcastManager;
             this.albumId = albumId;
             this.isAdd = isAdd;
@@ -288,13 +288,13 @@ public class RhapsodyLibraryActions {
         return "rhapsodyQueueUpdate-" + s;
     }
 
-    public void openAddToPlaylistDialog(String trackId, String trackName, t0.a_2 lbm) {
+    public void openAddToPlaylistDialog(String trackId, String trackName, androidx.localbroadcastmanager.content.LocalBroadcastManager lbm) {
         final Intent intent = new Intent();
         intent.putExtra("com.solrovia.garrabex.rhapsody.extra.track_id", trackId);
         intent.putExtra("com.solrovia.garrabex.rhapsody.extra.track_name", trackName);
         intent.putExtra("com.solrovia.garrabex.rhapsody.extra.is_album", true);
         intent.setAction("com.solrovia.garrabex.rhapsody.my_music_add_to_playlist_dialogfragment");
-        lbm.d(intent);
+        lbm.sendBroadcast(intent);
     }
 
     public void loadAlbumTracks(final String albumId, final String albumName, final String artworkURL) {
@@ -324,7 +324,7 @@ public class RhapsodyLibraryActions {
         this.pendingTasks.clear();
     }
 
-    public void updateLibraryMembership(String albumId, String albumName, MenuItem menuItem, String item, t0.a_2 broadcastManager) {
+    public void updateLibraryMembership(String albumId, String albumName, MenuItem menuItem, String item, androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager) {
 
         // The menu title decides add or remove, compared ignoring case. Any other title starts no
         // task.

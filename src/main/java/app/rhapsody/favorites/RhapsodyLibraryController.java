@@ -23,7 +23,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyErrorEnum;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
 import com.solrovia.garrabex.sdk.rhapsody.models.StationData;
 import com.solrovia.garrabex.sdk.rhapsody.models.TrackData;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.ZonePairing;
 
 import java.lang.ref.WeakReference;
@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * Runs per-track queue, favorite and library changes as pending tasks, keyed by a kind prefix plus
- * track id. It also sends navigation intents through the d method of the a_2 argument.
+ * track id. It also sends navigation intents through the d method of the LocalBroadcastManager argument.
  */
 public class RhapsodyLibraryController {
 
@@ -95,7 +95,7 @@ public class RhapsodyLibraryController {
     public void addQueueTrack(final String trackId,
                               final String trackName,
                               final int queueTrackPosition,
-                              final a_2 localBroadcastManager) {
+                              final LocalBroadcastManager localBroadcastManager) {
         final String removeKey = buildQueueUpdateKey(trackId);
         final PendingRhapsodyTask task = new QueueRemoveTask(trackId, queueTrackPosition, trackName, localBroadcastManager);
         pendingTasks.put(removeKey, task);
@@ -104,7 +104,7 @@ public class RhapsodyLibraryController {
 
     public void startTrackPlayback(final String id,
                                    final String trackName,
-                                   final a_2 localBroadcastManager) {
+                                   final LocalBroadcastManager localBroadcastManager) {
         // trackName becomes startTrack's artistName, which is then used as the station name.
         startTrack(id, trackName, localBroadcastManager);
     }
@@ -116,7 +116,7 @@ public class RhapsodyLibraryController {
     public void toggleFavorite(final String trackId,
                                final String trackName,
                                final MenuItem menuItem,
-                               final a_2 localBroadcastManager) {
+                               final LocalBroadcastManager localBroadcastManager) {
         final boolean add;
         final String menuText = menuItem.getTitle().toString();
         if (menuText.equalsIgnoreCase(addFavoriteLabel)) {
@@ -143,7 +143,7 @@ public class RhapsodyLibraryController {
                                    final MenuItem menuItem,
                                    final String albumId,
                                    final String artistId,
-                                   final a_2 localBroadcastManager) {
+                                   final LocalBroadcastManager localBroadcastManager) {
         final boolean add;
         final String menuText = menuItem.getTitle().toString();
         if (menuText.equalsIgnoreCase(addLibraryLabel)) {
@@ -165,12 +165,12 @@ public class RhapsodyLibraryController {
      */
     public void addTrackToPlaylist(final String trackId,
                                    final String trackName,
-                                   final a_2 localBroadcastManager) {
+                                   final LocalBroadcastManager localBroadcastManager) {
         final Intent addTrackToPlaylistIntent = new Intent();
         addTrackToPlaylistIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.track_id", trackId);
         addTrackToPlaylistIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.track_name", trackName);
         addTrackToPlaylistIntent.setAction("com.solrovia.garrabex.rhapsody.my_music_add_to_playlist_dialogfragment");
-        localBroadcastManager.d(addTrackToPlaylistIntent);
+        localBroadcastManager.sendBroadcast(addTrackToPlaylistIntent);
     }
 
     public void enqueueTrack(final TrackData track,
@@ -227,7 +227,7 @@ public class RhapsodyLibraryController {
                                        final String[] trackIds,
                                        final String trackName,
                                        final int startIndex,
-                                       final a_2 localBroadcastManager,
+                                       final LocalBroadcastManager localBroadcastManager,
                                        final boolean canDeletePlaylist) {
         final Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.rhapsody.my_music_playlist_task_with_multiple_tracks_dialogfragment");
@@ -243,13 +243,13 @@ public class RhapsodyLibraryController {
         if (canDeletePlaylist) {
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.is_playlist_size_one", true);
         }
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public void openAlbumContents(final String id,
                                   final String albumName,
                                   final String artistName,
-                                  final a_2 localBroadcastManager,
+                                  final LocalBroadcastManager localBroadcastManager,
                                   final boolean showNowPlayingOnce) {
         // TextUtils.isEmpty treats null as empty. A missing id, album name or artist name sends no
         // intent.
@@ -266,11 +266,11 @@ public class RhapsodyLibraryController {
         albumContentsIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", true);
         albumContentsIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.force_show_now_playing_footer", showNowPlayingOnce);
         albumContentsIntent.setAction("com.solrovia.garrabex.rhapsody.album_contents_fragment");
-        localBroadcastManager.d(albumContentsIntent);
+        localBroadcastManager.sendBroadcast(albumContentsIntent);
     }
 
     public void openArtistContents(final String id, final String artistName,
-                                   final a_2 localBroadcastManager,
+                                   final LocalBroadcastManager localBroadcastManager,
                                    final boolean showNowPlayingOnce) {
         // A missing id or artist name sends no intent.
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(artistName)) {
@@ -283,12 +283,12 @@ public class RhapsodyLibraryController {
         albumContentsIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", true);
         albumContentsIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.force_show_now_playing_footer", showNowPlayingOnce);
         albumContentsIntent.setAction("com.solrovia.garrabex.rhapsody.artist_contents_fragment");
-        localBroadcastManager.d(albumContentsIntent);
+        localBroadcastManager.sendBroadcast(albumContentsIntent);
     }
 
     private void startTrack(final String id,
                             final String artistName,
-                            final a_2 localBroadcastManager) {
+                            final LocalBroadcastManager localBroadcastManager) {
         final PlayerFacade playerFacade = PlayerFacade.getInstance();
         // The track counts as already playing only when all of these hold: the active zone is
         // pending or busy, its source is RHAPSODY_RADIO, the current station and its artist are
@@ -315,7 +315,7 @@ public class RhapsodyLibraryController {
 
     private void startRadioStation(final String id,
                                    final String artistName,
-                                   final a_2 localBroadcastManager) {
+                                   final LocalBroadcastManager localBroadcastManager) {
         // The station carries only an id and a name and is played with media type RADIO.
         final StationData station = new StationData();
         station.setId(id);
@@ -324,10 +324,10 @@ public class RhapsodyLibraryController {
                 .getLoaderClass(), RhapsodyConstants.MediaType.RADIO);
     }
 
-    private void showNowPlayingFragment(final a_2 localBroadcastManager) {
+    private void showNowPlayingFragment(final LocalBroadcastManager localBroadcastManager) {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.rhapsody.radio_now_playing_fragment");
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Keys under which pending tasks are tracked, one prefix per kind of task
@@ -386,13 +386,13 @@ public class RhapsodyLibraryController {
         private final int queuePosition;
         private final String trackName;
         private boolean removed;
-        private a_2 broadcastManager;
+        private LocalBroadcastManager broadcastManager;
 
 
         public QueueRemoveTask(final String trackId,
                                final int queuePosition,
                                final String trackName,
-                               final a_2 broadcastManager) {
+                               final LocalBroadcastManager broadcastManager) {
             this.trackId = trackId;
             this.queuePosition = queuePosition;
             this.trackName = trackName;
@@ -424,14 +424,14 @@ public class RhapsodyLibraryController {
                     }
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.rhapsody.now_playing_queue_track_removed");
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else {
                     if (context != null) {
                         Toast.makeText(context, queueEmptyMessage, Toast.LENGTH_SHORT).show();
                     }
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.rhapsody.pop_now_playing_queue_fragment");
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             }
         }
@@ -442,12 +442,12 @@ public class RhapsodyLibraryController {
         private final boolean add;
         private final String trackName;
         private boolean success;
-        private a_2 broadcastManager;
+        private LocalBroadcastManager broadcastManager;
 
         public FavoriteTrackTask(final String trackId,
                                  final boolean add,
                                  final String trackName,
-                                 final a_2 broadcastManager) {
+                                 final LocalBroadcastManager broadcastManager) {
             this.trackId = trackId;
             this.add = add;
             this.trackName = trackName;
@@ -485,14 +485,14 @@ public class RhapsodyLibraryController {
                     }
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.rhapsody.favorite_track_added");
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else {
                     if (context != null && success) {
                         Toast.makeText(context, String.format(queueAddedMessage, trackName), Toast.LENGTH_SHORT).show();
                     }
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.rhapsody.favorite_track_removed");
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             }
         }
@@ -505,14 +505,14 @@ public class RhapsodyLibraryController {
         private final String albumId;
         private final String artistId;
         private boolean removed;
-        private a_2 broadcastManager;
+        private LocalBroadcastManager broadcastManager;
 
         public LibraryTrackRemoveTask(final String trackId,
                                       final boolean add,
                                       final String trackName,
                                       final String albumId,
                                       final String artistId,
-                                      final a_2 broadcastManager) {
+                                      final LocalBroadcastManager broadcastManager) {
             this.trackId = trackId;
             this.add = add;
             this.trackName = trackName;
@@ -563,7 +563,7 @@ public class RhapsodyLibraryController {
                     }
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.rhapsody.library_track_removed");
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             }
         }

@@ -35,12 +35,12 @@ public class RhapsodyMainMenuFragment extends RhapsodySearchResultsFragment
         TypedValue output = new TypedValue();
         // Passing true resolves references, so output.resourceId holds the tint resource the theme
         // attribute points at.
-        W4().getTheme().resolveAttribute(AttrIds2.navigationIconTint, output, true);
+        requireContext().getTheme().resolveAttribute(AttrIds2.navigationIconTint, output, true);
 
         // The themed icon is combined with that tint. If the attribute is absent, resourceId keeps
         // its default of 0 and is passed on as is.
-        return ApplicationSingleton.combineResources(F2(),
-                                                    ApplicationSingleton.resolveThemeResourceId(W4(),
+        return ApplicationSingleton.combineResources(getResources(),
+                                                    ApplicationSingleton.resolveThemeResourceId(requireContext(),
                                                                                                 AttrIds2.navigationIcon), output.resourceId);
     }
 
@@ -77,54 +77,54 @@ public class RhapsodyMainMenuFragment extends RhapsodySearchResultsFragment
             {
                 Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.rhapsody.my_music_fragment");
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
             break;
             case 1:
             {
                 Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.rhapsody.featured_fragment");
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
             break;
             case 2:
             {
                 Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.rhapsody.new_releases_fragment");
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
             break;
             case 3:
             {
                 Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.rhapsody.popular_fragment");
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
             break;
             case 4:
             {
                 Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.rhapsody.browse_fragment");
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
             break;
             case 5:
             {
                 Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.rhapsody.radio_fragment");
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
             break;
             case 6:
             {
                 Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.rhapsody.settings_fragment");
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
             break;
             // Any position beyond the seven rows only shows a short toast, and no action is sent.
             default:
-                Toast.makeText(c2(), "Unknown Option",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unknown Option",Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -150,37 +150,37 @@ public class RhapsodyMainMenuFragment extends RhapsodySearchResultsFragment
         List<ListItemConfig> results = new ArrayList<>();
 
         final ListItemConfig myMusicListItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        myMusicListItem.setTitle(F2().getString(StringResourceIds.myMusic));
+        myMusicListItem.setTitle(getResources().getString(StringResourceIds.myMusic));
         myMusicListItem.setArtResId(ResourceIds.myMusicIcon);
         results.add(myMusicListItem);
 
         final ListItemConfig mainMenuListItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        mainMenuListItem.setTitle(F2().getString(StringResourceIds.featured));
+        mainMenuListItem.setTitle(getResources().getString(StringResourceIds.featured));
         mainMenuListItem.setArtResId(ResourceIds.featuredIcon);
         results.add(mainMenuListItem);
 
         final ListItemConfig newReleasesListItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        newReleasesListItem.setTitle(F2().getString(StringResourceIds.newReleases));
+        newReleasesListItem.setTitle(getResources().getString(StringResourceIds.newReleases));
         newReleasesListItem.setArtResId(ResourceIds.newReleasesIcon);
         results.add(newReleasesListItem);
 
         final ListItemConfig popularListItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        popularListItem.setTitle(F2().getString(StringResourceIds.popular));
+        popularListItem.setTitle(getResources().getString(StringResourceIds.popular));
         popularListItem.setArtResId(ResourceIds.popularIcon);
         results.add(popularListItem);
 
         final ListItemConfig browseListItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        browseListItem.setTitle(F2().getString(StringResourceIds.browse));
+        browseListItem.setTitle(getResources().getString(StringResourceIds.browse));
         browseListItem.setArtResId(ResourceIds.browseIcon);
         results.add(browseListItem);
 
         final ListItemConfig radioListItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        radioListItem.setTitle(F2().getString(StringResourceIds.radio));
+        radioListItem.setTitle(getResources().getString(StringResourceIds.radio));
         radioListItem.setArtResId(ResourceIds.radioIcon);
         results.add(radioListItem);
 
         final ListItemConfig settingsListItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        settingsListItem.setTitle(F2().getString(StringResourceIds.settings));
+        settingsListItem.setTitle(getResources().getString(StringResourceIds.settings));
         settingsListItem.setArtResId(ResourceIds.settingsIcon);
         results.add(settingsListItem);
 

@@ -26,14 +26,14 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 public class LoadingFragment extends Fragment {
 
     /**
-     * Casts the result of c2() to GarraBexAppCompatActivityWithMasterVolume, so any other host type
+     * Casts the result of getActivity() to GarraBexAppCompatActivityWithMasterVolume, so any other host type
      * throws ClassCastException. A null result skips the update.
      */
     private void updateToolbar(int speakerVolume, int index, int tintColor, boolean enableSpeakerVolume) {
 
-        if (c2() != null) {
+        if (getActivity() != null) {
 
-            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume) c2();
+            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume) getActivity();
             activity.setVolumeState(speakerVolume, index, enableSpeakerVolume);
             activity.setTintColor(tintColor);
         }
@@ -47,7 +47,7 @@ public class LoadingFragment extends Fragment {
         // layout resolves W0's attributes.
         Context themedContext = new ContextThemeWrapper(inflater.getContext(), ResourceIdsSetSeven.W0);
 
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
 
         // Hosts that are not AppCompatActivity skip the action-bar styling, but updateToolbar
         // below still casts without a check.
@@ -55,14 +55,14 @@ public class LoadingFragment extends Fragment {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.J("");
-                actionBar.y(true);
-                actionBar.G(new ColorDrawable(ContextCompat.getColor(themedContext,
+                actionBar.setTitle("");
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(themedContext,
                         android.R.color.transparent)));
             }
         }
 
-        // Enables the speaker volume here. u3 calls it again with false and a different tint.
+        // Enables the speaker volume here. onDestroy calls it again with false and a different tint.
         updateToolbar(ColorResourceIds.Q1, ColorResourceIds.V1,
                 ColorResourceIds.h1, true);
 
@@ -72,8 +72,8 @@ public class LoadingFragment extends Fragment {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         updateToolbar(ColorResourceIds.N1, ColorResourceIds.Q1,
                 ColorResourceIds.W0, false);
     }

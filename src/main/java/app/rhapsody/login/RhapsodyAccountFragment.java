@@ -22,7 +22,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodyActivity;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Account screen with change-login and manage-account buttons. Neither button gets a listener
@@ -30,7 +30,7 @@ import t0.a_2;
  */
 public class RhapsodyAccountFragment extends Fragment {
 
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     private RhapsodyService rhapsodyManager;
 
@@ -38,7 +38,7 @@ public class RhapsodyAccountFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Set in onAttach so the broadcaster exists before any click listener can run.
-        localBroadcastManager = a_2.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -46,12 +46,12 @@ public class RhapsodyAccountFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // Fetch action bar for setting styles/colors.
-        ActionBar actionBar = ((RhapsodyActivity) c2()).getSupportActionBar();
+        ActionBar actionBar = ((RhapsodyActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.J("");
-            actionBar.y(true);
-            actionBar.G(new ColorDrawable(ContextCompat.getColor(inflater.getContext(),
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(inflater.getContext(),
                     android.R.color.transparent)));
         }
 
@@ -72,9 +72,9 @@ public class RhapsodyAccountFragment extends Fragment {
 
     private void updateToolbar(int speakerVolume, int index, int tintColor, boolean enableSpeakerVolume) {
 
-        if (c2() != null) {
+        if (getActivity() != null) {
 
-            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume) c2();
+            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume) getActivity();
             activity.setVolumeState(speakerVolume, index, enableSpeakerVolume);
             activity.setTintColor(tintColor);
         }
@@ -82,9 +82,9 @@ public class RhapsodyAccountFragment extends Fragment {
 
     private void setupClickListeners() {
 
-        View view = Q2();
+        View view = getView();
 
-        // When Q2() yields null, no listeners are attached at all.
+        // When getView() yields null, no listeners are attached at all.
         if (view == null)
             return;
 
@@ -104,7 +104,7 @@ public class RhapsodyAccountFragment extends Fragment {
 
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.rhapsody.change_login");
-                    localBroadcastManager.d(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
             });
 
@@ -113,15 +113,15 @@ public class RhapsodyAccountFragment extends Fragment {
                 public void onClick(View view) {
                     ApplicationSingleton.prepareExternalNavigation();
                     // Uri.parse throws NullPointerException if getAccountUrl returns null.
-                    ApplicationSingleton.openUri(c2(), Uri.parse(rhapsodyManager.getAccountUrl()));
+                    ApplicationSingleton.openUri(getActivity(), Uri.parse(rhapsodyManager.getAccountUrl()));
                 }
             });
         }
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Puts the toolbar back with enableSpeakerVolume false.
         updateToolbar(ColorResourceIds.N1, ColorResourceIds.Q1,
                 ColorResourceIds.W0, false);

@@ -75,9 +75,9 @@ public class RhapsodyLoginFragment extends LoginFragment {
     protected void showGenericError() {
 
         // Every error except GENERIC_ERROR shows string Li as a long toast. GENERIC_ERROR, or a
-        // null c2(), falls through to the base class.
-        if (c2() != null && lastError != RhapsodyErrorEnum.GARRABEX_NAPSTER_GENERIC_ERROR) {
-            Toast.makeText(c2(), L2(StringResourceIds.Li), Toast.LENGTH_LONG)
+        // null getActivity(), falls through to the base class.
+        if (getActivity() != null && lastError != RhapsodyErrorEnum.GARRABEX_NAPSTER_GENERIC_ERROR) {
+            Toast.makeText(getActivity(), getString(StringResourceIds.Li), Toast.LENGTH_LONG)
                     .show();
         } else {
             super.showGenericError();
@@ -85,29 +85,29 @@ public class RhapsodyLoginFragment extends LoginFragment {
     }
 
     @Override
-    public void K3() {
+    public void onResume() {
 
         // A stored error with a message accepted by f_2.d is shown once and then cleared, so a
-        // later K3 does not repeat it.
+        // later onResume does not repeat it.
         if (lastError != RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS && f_2.d(errorMessage)) {
             showLoginError(errorMessage);
             lastError = RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS;
         }
-        super.K3();
+        super.onResume();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Also passes colour P1 for the speaker-volume level. u3 switches it to O1.
+        // Also passes colour P1 for the speaker-volume level. onDestroy switches it to O1.
         updateToolbarWithColor(ColorResourceIds.Q1, ColorResourceIds.V1,
                 ColorResourceIds.h1, true, ColorResourceIds.P1);
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
 
         updateToolbarWithColor(ColorResourceIds.V1, ColorResourceIds.Q1,
                 ColorResourceIds.W0, false, ColorResourceIds.O1);
@@ -119,11 +119,11 @@ public class RhapsodyLoginFragment extends LoginFragment {
      */
     private void updateToolbarWithColor(int speakerVolume, int index, int tintColor, boolean enableSpeakerVolume, int speakerVolumeColor) {
 
-        if (c2() != null) {
+        if (getActivity() != null) {
 
-            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume) c2();
+            GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume) getActivity();
             activity.setVolumeState(speakerVolume, index, enableSpeakerVolume);
-            activity.setSpeakerVolumeLevel(ContextCompat.getColor(c2(), speakerVolumeColor));
+            activity.setSpeakerVolumeLevel(ContextCompat.getColor(getActivity(), speakerVolumeColor));
             activity.setTintColor(tintColor);
         }
     }
@@ -213,19 +213,19 @@ public class RhapsodyLoginFragment extends LoginFragment {
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.is_suspended", isAccountSuspended);
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.cannot_stream", isAccountPaused);
 
-                // preset_login is true exactly when h2() is non-null.
-                if (h2() != null) {
+                // preset_login is true exactly when getArguments() is non-null.
+                if (getArguments() != null) {
                     intent.putExtra("com.solrovia.garrabex.rhapsody.extra.preset_login", true);
                 } else {
                     intent.putExtra("com.solrovia.garrabex.rhapsody.extra.preset_login", false);
                 }
 
-                broadcaster.d(intent);
+                broadcaster.sendBroadcast(intent);
             } else {
                 lastError = result;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("com.solrovia.garrabex.rhapsody.extra.login_fail_error_code", result);
-                // Stays null when no server text came back, and K3 only re-shows it when f_2.d
+                // Stays null when no server text came back, and onResume only re-shows it when f_2.d
                 // accepts it.
                 errorMessage = (errorData != null && errorData.getMessage() != null) ? errorData.getMessage() : null;
                 onSignInResult(errorMessage, bundle);

@@ -62,7 +62,7 @@ public class RhapsodyNewReleasesAlbumsFragment extends AlbumsSearchMenuFragment 
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.new_releases);
+        return getResources().getString(StringResourceIds.new_releases);
     }
 
     //-----------------------------------------
@@ -123,7 +123,7 @@ public class RhapsodyNewReleasesAlbumsFragment extends AlbumsSearchMenuFragment 
                 // 20 albums lets another page be requested, while 13 albums ends paging.
                 resultIntent.putExtra("NoMoreData", 20 != albumData.getAlbumData().length);
 
-                getLocalBroadcastManager().d(resultIntent);
+                getLocalBroadcastManager().sendBroadcast(resultIntent);
             } else {
                 Intent errorIntent = new Intent();
                 errorIntent.setAction(getStartAction());
@@ -131,7 +131,7 @@ public class RhapsodyNewReleasesAlbumsFragment extends AlbumsSearchMenuFragment 
                 // action.
                 errorIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", errorCode);
 
-                getLocalBroadcastManager().d(errorIntent);
+                getLocalBroadcastManager().sendBroadcast(errorIntent);
             }
         }
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import provider.TracksProvider;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.ZonePairing;
 
 public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, PlaybackError> implements ZonePairing.CancelSignal {
@@ -37,7 +37,7 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
    private final ApplicationSingleton playerSettings = ApplicationSingleton.getInstance();
    private final String containerId;
    private final String containerName;
-   private final a_2 broadcaster;
+   private final LocalBroadcastManager broadcaster;
    private final LoadResultListener resultListener;
    private final ContainerType containerType;
    /**
@@ -53,7 +53,7 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
 
    public ContainerTrackLoader(@NonNull String containerId,
                                @Nullable String containerName,
-                               @NonNull a_2 broadcaster,
+                               @NonNull LocalBroadcastManager broadcaster,
                                @Nullable LoadResultListener resultListener,
                                @NonNull ContainerType containerType) {
       this.containerId = containerId;
@@ -76,7 +76,7 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
       super.onPreExecute();
       Intent intent = new Intent();
       intent.setAction("com.solrovia.garrabex.rhapsody.now_playing_loading_fragment");
-      broadcaster.d(intent);
+      broadcaster.sendBroadcast(intent);
       // A page-context device means its zone must be paired before anything is loaded. Pairing
       // starts here, and doInBackground waits for it.
       Device d = RhapsodySingleton.getInstance().getPageContext();
@@ -169,7 +169,7 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", RhapsodyActivity.getErrorStringResId(playbackError));
          }
       }
-      broadcaster.d(intent);
+      broadcaster.sendBroadcast(intent);
       if (resultListener != null) resultListener.onLoadResult(RhapsodyConstants.MediaType.MEDIA_TRACK, playbackError);
    }
 

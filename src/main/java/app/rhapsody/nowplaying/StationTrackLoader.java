@@ -18,7 +18,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
 import com.solrovia.garrabex.sdk.rhapsody.models.StationData;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.ZonePairing;
 
 /**
@@ -29,7 +29,7 @@ public class StationTrackLoader extends PriorityAsyncTask<Integer, Void, Playbac
    private final RhapsodyService rhapsodyService = RhapsodyService.getInstance();
    private final ApplicationSingleton playerSettings = ApplicationSingleton.getInstance();
    private final StationData station;
-   private final a_2 broadcaster;
+   private final LocalBroadcastManager broadcaster;
    private final LoadResultListener resultListener;
    /**
     * Set only when loadStation throws. A failure broadcast then carries this exception instead of
@@ -46,7 +46,7 @@ public class StationTrackLoader extends PriorityAsyncTask<Integer, Void, Playbac
     * broadcaster may be null. In that case no intents are sent, and only resultListener hears the
     * outcome.
     */
-   public StationTrackLoader(@NonNull StationData station, @Nullable a_2 broadcaster, @Nullable LoadResultListener resultListener) {
+   public StationTrackLoader(@NonNull StationData station, @Nullable LocalBroadcastManager broadcaster, @Nullable LoadResultListener resultListener) {
       this.station = station;
       this.broadcaster = broadcaster;
       this.resultListener = resultListener;
@@ -63,7 +63,7 @@ public class StationTrackLoader extends PriorityAsyncTask<Integer, Void, Playbac
       if (broadcaster != null) {
          Intent intent = new Intent();
          intent.setAction("com.solrovia.garrabex.rhapsody.now_playing_loading_fragment");
-         broadcaster.d(intent);
+         broadcaster.sendBroadcast(intent);
       }
       DeviceGroup d = RhapsodySingleton.getInstance().getPageContext();
       if (d != null) {
@@ -128,7 +128,7 @@ public class StationTrackLoader extends PriorityAsyncTask<Integer, Void, Playbac
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", RhapsodyActivity.getErrorStringResId(playbackError));
          }
       }
-      if (broadcaster != null) broadcaster.d(intent);
+      if (broadcaster != null) broadcaster.sendBroadcast(intent);
       if (resultListener != null) resultListener.onLoadResult(RhapsodyConstants.MediaType.RADIO, playbackError);
    }
 

@@ -19,7 +19,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import java.util.List;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.ZonePairing;
 
 /**
@@ -32,7 +32,7 @@ public class TrackListLoader extends PriorityAsyncTask<Integer, Void, PlaybackEr
    private final List trackList;
    private final boolean popQueue;
    private final boolean shuffle;
-   private final a_2 broadcaster;
+   private final LocalBroadcastManager broadcaster;
    private final LoadResultListener resultListener;
 
    private RhapsodyException lastException;
@@ -45,7 +45,7 @@ public class TrackListLoader extends PriorityAsyncTask<Integer, Void, PlaybackEr
    /**
     * trackList is handed to the service as given. popQueue is used only in the success broadcast.
     */
-   public TrackListLoader(@NonNull List trackList, @Nullable a_2 broadcaster, @Nullable LoadResultListener resultListener, boolean popQueue, boolean shuffle) {
+   public TrackListLoader(@NonNull List trackList, @Nullable LocalBroadcastManager broadcaster, @Nullable LoadResultListener resultListener, boolean popQueue, boolean shuffle) {
       this.trackList = trackList;
       this.broadcaster = broadcaster;
       this.resultListener = resultListener;
@@ -64,7 +64,7 @@ public class TrackListLoader extends PriorityAsyncTask<Integer, Void, PlaybackEr
       if (broadcaster != null) {
          Intent intent = new Intent();
          intent.setAction("com.solrovia.garrabex.rhapsody.now_playing_loading_fragment");
-         broadcaster.d(intent);
+         broadcaster.sendBroadcast(intent);
       }
       DeviceGroup d = RhapsodySingleton.getInstance().getPageContext();
       if (d != null) {
@@ -131,7 +131,7 @@ public class TrackListLoader extends PriorityAsyncTask<Integer, Void, PlaybackEr
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", RhapsodyActivity.getErrorStringResId(playbackError));
          }
       }
-      if (broadcaster != null) broadcaster.d(intent);
+      if (broadcaster != null) broadcaster.sendBroadcast(intent);
       // Reported as TRACK, while container loads report MEDIA_TRACK.
       if (resultListener != null) resultListener.onLoadResult(RhapsodyConstants.MediaType.TRACK, playbackError);
    }

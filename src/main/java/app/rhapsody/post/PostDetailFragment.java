@@ -53,7 +53,7 @@ import java.util.TimeZone;
 import app.rhapsody.nowplaying.ContainerTrackLoader;
 import app.ui.TypedWidgetBase;
 import util.StringUtils;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * {@code Fragment} to view details of a Rhapsody Post.
@@ -72,7 +72,7 @@ public class PostDetailFragment extends Fragment {
     private TextView descriptionView;
     private View loadingProgress;
     private View listContainer;
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private PostDataSet postData;
 
     /**
@@ -103,7 +103,7 @@ public class PostDetailFragment extends Fragment {
     private void onPostDataLoaded(Object data) {
         // Binding stops here when this returns null, so a result that arrives late does not touch
         // the views.
-        if (Q2() == null) {
+        if (getView() == null) {
             return;
         }
         showListView();
@@ -130,7 +130,7 @@ public class PostDetailFragment extends Fragment {
     }
 
     private void showListView() {
-        if (Q2() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -174,12 +174,12 @@ public class PostDetailFragment extends Fragment {
     }
 
     private void configureActionBar() {
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.J(postName);
-                actionBar.y(true);
+                actionBar.setTitle(postName);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -249,7 +249,7 @@ public class PostDetailFragment extends Fragment {
      * @param data List of posts
      */
     private void bindPostData(PostDataSet data) {
-        if (Q2() == null) {
+        if (getView() == null) {
             return;
         }
         int imageBackgroundColor;
@@ -287,8 +287,8 @@ public class PostDetailFragment extends Fragment {
             default:
                 break;
         }
-        if (c2() != null) {
-            c2().g0();
+        if (getActivity() != null) {
+            getActivity().supportInvalidateOptionsMenu();
         }
         String dateStr = data.getPostData()[0].getDate();
         // The string is read to the minute, with no seconds and no zone, in the default time zone.
@@ -328,7 +328,7 @@ public class PostDetailFragment extends Fragment {
         if (itemId == ViewIds.menu_open_playlist) {
             // Both menu actions need a loaded post and only show a toast until then.
             if (postData == null) {
-                Toast.makeText(c2(), L2(StringResourceIds.post_not_loaded), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(StringResourceIds.post_not_loaded), Toast.LENGTH_SHORT).show();
             } else if (postData.getPostData() != null
                     && postData.getPostData()[0] != null
                     && postData.getPostData()[0].getLinkData() != null
@@ -343,15 +343,15 @@ public class PostDetailFragment extends Fragment {
                     intent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", false);
                     intent.putExtra("com.solrovia.garrabex.rhapsody.extra.editorial_playlist", true);
                     intent.setAction("com.solrovia.garrabex.rhapsody.playlist_contents_fragment");
-                    localBroadcastManager.d(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
             } else {
-                Toast.makeText(c2(), L2(StringResourceIds.playlist_unavailable), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(StringResourceIds.playlist_unavailable), Toast.LENGTH_SHORT).show();
             }
             return true;
         } else if (itemId == ViewIds.menu_play) {
             if (postData == null) {
-                Toast.makeText(c2(), L2(StringResourceIds.post_not_loaded), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(StringResourceIds.post_not_loaded), Toast.LENGTH_SHORT).show();
             } else {
                 // postType comes from the last bind; NO_TYPE ends in the content-unavailable
                 // toast.
@@ -392,7 +392,7 @@ public class PostDetailFragment extends Fragment {
                         }
                     }
                     default: {
-                        Toast.makeText(c2(), L2(StringResourceIds.content_unavailable), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(StringResourceIds.content_unavailable), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -497,7 +497,7 @@ public class PostDetailFragment extends Fragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        localBroadcastManager = a_2.b(activity);
+        localBroadcastManager = LocalBroadcastManager.getInstance(activity);
     }
 
     /**
@@ -506,14 +506,14 @@ public class PostDetailFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseBundle bundle = h2();
+        BaseBundle bundle = getArguments();
         rhapsodyService = RhapsodyService.getInstance();
         if (bundle != null) {
             postId = bundle.getString("com.solrovia.garrabex.rhapsody.extra.post_id");
             // If a key is absent, getString returns null and replaces the defaults.
             postName = bundle.getString("com.solrovia.garrabex.rhapsody.extra.post_name");
         }
-        B4(true);
+        setHasOptionsMenu(true);
         if (savedInstanceState != null) {
             // The restored flag lets onResume restart a load that was cut off before the state was
             // saved.

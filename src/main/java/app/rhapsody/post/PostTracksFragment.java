@@ -82,7 +82,7 @@ public class PostTracksFragment extends SearchMenuFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = h2();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             postName = bundle.getString("com.solrovia.garrabex.rhapsody.extra.post_name");
             postId = bundle.getString("com.solrovia.garrabex.rhapsody.extra.post_id");
@@ -115,6 +115,6 @@ public class PostTracksFragment extends SearchMenuFragment {
     @Override
     protected CharSequence getSubtitle() {
         // The post name fills the placeholder in the subtitle string resource.
-        return String.format(F2().getString(StringResourceIds.post_tracks_subtitle), postName);
+        return String.format(getResources().getString(StringResourceIds.post_tracks_subtitle), postName);
     }
 }

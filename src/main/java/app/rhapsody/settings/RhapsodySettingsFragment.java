@@ -265,7 +265,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchListFragment {
 
     private void showLogoutConfirmation(String accountName) {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getContext());
-        builder.d(false);
+        builder.setCancelable(false);
         // Every path that closes the dialog also clears logoutDialog, so a later save does not
         // reopen it. Keys other than search and back fall through.
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -284,10 +284,10 @@ public class RhapsodySettingsFragment extends RhapsodySearchListFragment {
                 return false;
             }
         });
-        builder.t(StringResourceIds.signOutTitle);
+        builder.setTitle(StringResourceIds.signOutTitle);
         // The prompt is the question string, a space, the account name, then "?".
-        builder.j(getResources().getString(StringResourceIds.signOutQuestion) + " " + accountName + "?");
-        builder.q(StringResourceIds.confirmButton, new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(StringResourceIds.signOutQuestion) + " " + accountName + "?");
+        builder.setPositiveButton(StringResourceIds.confirmButton, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -299,7 +299,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchListFragment {
                 logoutDialog = null;
             }
         });
-        builder.k(StringResourceIds.cancelButton, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringResourceIds.cancelButton, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -309,7 +309,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchListFragment {
         });
         // The reference is kept so saveResultSet, onDestroyView and the handlers above can tell
         // whether the dialog is open.
-        logoutDialog = builder.a();
+        logoutDialog = builder.create();
         logoutDialog.show();
     }
 

@@ -62,7 +62,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     private SlingStatusFragment loginDialog;
     private SlingLoginPromptFragment instructionsDialog;
     private SlingNowPlayingFragment slingDialog;
-    private androidx.appcompat.app.LocalBroadcastManager transferFailedDialog;
+    private androidx.appcompat.app.AlertDialog transferFailedDialog;
 
     /** Argument key for the title shown by a dialog. */
     private static final String BUNDLE_KEY_TITLE_NAME = "title_text_string";

@@ -61,7 +61,7 @@ public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implement
     private void showCancelDialog() {
         if (this.dialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-            builder.t(StringResourceIds.cancelSetupTitle);
+            builder.setTitle(StringResourceIds.cancelSetupTitle);
             builder.setMessage(StringResourceIds.cancelSetupMessage);
             builder.setCancelable(false);
             builder.setPositiveButton(StringResourceIds.cancelSetupConfirm, new DialogInterface.OnClickListener() {

@@ -1183,7 +1183,7 @@ public class StereoEditFragment extends BaseListFragment2
     private void showInfoDialog() {
         if(infoDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-            builder.t(StringResourceIds.rename_info_title);
+            builder.setTitle(StringResourceIds.rename_info_title);
             builder.setMessage(StringResourceIds.rename_info_message);
             builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1204,7 +1204,7 @@ public class StereoEditFragment extends BaseListFragment2
     private void showRemovePairingDialog() {
         if(missingSpeakerDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-            builder.t(StringResourceIds.remove_missing_pair_title);
+            builder.setTitle(StringResourceIds.remove_missing_pair_title);
             builder.setMessage(StringResourceIds.remove_missing_pair_message);
             builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1501,7 +1501,7 @@ public class StereoEditFragment extends BaseListFragment2
     private void showSwitchPairDialog() {
         if(infoDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-            builder.t(StringResourceIds.switch_pair_title);
+            builder.setTitle(StringResourceIds.switch_pair_title);
             builder.setMessage(StringResourceIds.switch_pair_message);
             builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1559,7 +1559,7 @@ public class StereoEditFragment extends BaseListFragment2
     private void showRemovePairDialog() {
         if(pairRemoveDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-            builder.t(StringResourceIds.remove_pair_title);
+            builder.setTitle(StringResourceIds.remove_pair_title);
             builder.setMessage(StringResourceIds.remove_pair_message);
             builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -108,7 +108,7 @@ public class StereoNameFragment extends ActionBarFragment {
 
         // Create a new dialog
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
-        dialogBuilder.t(StringResourceIds.works_with_alexa_title);
+        dialogBuilder.setTitle(StringResourceIds.works_with_alexa_title);
         dialogBuilder.setMessage(StringResourceIds.works_with_alexa_message);
         dialogBuilder.setCancelable(true);
         // Consume SEARCH key

@@ -258,7 +258,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
     {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 
-        builder.t(titleId);
+        builder.setTitle(titleId);
         builder.setMessage(messageText);
         builder.setCancelable(true);
 

@@ -754,7 +754,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     private void showRemoveMissingPairDialog() {
         if (removeMissingPairDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-            builder.t(StringResourceIds.remove_missing_pair_title);
+            builder.setTitle(StringResourceIds.remove_missing_pair_title);
             builder.setMessage(StringResourceIds.remove_missing_pair_message);
             builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

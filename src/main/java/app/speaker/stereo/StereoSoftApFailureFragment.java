@@ -259,7 +259,7 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
         // The dialog is built once and reused on later calls until u3 clears it.
         if (alertDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-            builder.t(StringResourceIds.cancel_setup_title);
+            builder.setTitle(StringResourceIds.cancel_setup_title);
             builder.setMessage(StringResourceIds.cancel_setup_message);
             builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -253,7 +253,7 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
         // Built once and reused until u3 clears the reference.
         if (alertDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-            builder.t(StringResourceIds.cancel_setup_title);
+            builder.setTitle(StringResourceIds.cancel_setup_title);
             builder.setMessage(StringResourceIds.cancel_setup_message);
             builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

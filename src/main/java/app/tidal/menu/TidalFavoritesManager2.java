@@ -31,7 +31,7 @@ import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
 import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import common.ArrayUtils;
+import util.ArrayUtils;
 import util.StringUtils;
 import tidalui.TrackActionListener;
 import app.zone.control.ZonePairing;

@@ -1,5 +1,7 @@
 package app.tunein.presets;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +22,7 @@ import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.tunein.models.Child;
 import com.solrovia.garrabex.sdk.tunein.models.TuneInException;
 
-import dq.m_2;
+import kotlin.text.StringsKt;
 
 import java.util.HashSet;
 
@@ -160,7 +162,7 @@ public final class TuneInPresetHandler implements ServiceAuthenticator, PresetPr
             TuneInManager tuneInManager = TuneInManager.Companion.getInstance();
             String userId = tuneInManager.getUserId();
             // With no stored user id, sign-in fails rather than reporting a different user.
-            if (userId != null && !m_2.d0(userId)) {
+            if (userId != null && !StringsKt.isBlank(userId)) {
                 if (Intrinsics.areEqual(username, userId)) {
                     // The same user counts as signed in only when connected if the manager is
                     // ready, or when active if it is not.
@@ -243,7 +245,7 @@ public final class TuneInPresetHandler implements ServiceAuthenticator, PresetPr
         bundle.putSerializable("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_login", MediaSource.TUNEIN_STATION);
         intent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_login");
         intent.putExtras(bundle);
-        t0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).d(intent);
     }
 
     public static final class Accessor {

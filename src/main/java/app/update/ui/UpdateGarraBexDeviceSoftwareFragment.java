@@ -676,7 +676,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                 }
             });
             builder.setIcon(ResourceIds.alertIcon);
-            builder.t(StringResourceIds.exitUpdateTitle);
+            builder.setTitle(StringResourceIds.exitUpdateTitle);
             builder.setMessage(StringResourceIds.exitUpdateMessage);
             builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
@@ -765,7 +765,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             }
         });
         builder.setIcon(ResourceIds.alertIcon);
-        builder.t(StringResourceIds.pairingFailureTitle);
+        builder.setTitle(StringResourceIds.pairingFailureTitle);
         builder.setMessage(StringResourceIds.pairingFailureMessage);
         builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -870,7 +870,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                 }
             });
             builder.setIcon(ResourceIds.alertIcon);
-            builder.t(StringResourceIds.updateTimeoutTitle);
+            builder.setTitle(StringResourceIds.updateTimeoutTitle);
             builder.setMessage(StringResourceIds.updateTimeoutMessage);
             builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
@@ -1285,7 +1285,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                 }
             });
             builder.setIcon(ResourceIds.errorIcon);
-            builder.t(StringResourceIds.updateFailedTitle);
+            builder.setTitle(StringResourceIds.updateFailedTitle);
             builder.setMessage(StringResourceIds.updateFailedMessage);
             builder.setPositiveButton(StringResourceIds.retry, new DialogInterface.OnClickListener() {
                 @Override

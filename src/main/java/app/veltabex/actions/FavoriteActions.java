@@ -22,7 +22,7 @@ import com.solrovia.garrabex.sdk.veltabex.models.Artist;
 import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
 import com.solrovia.garrabex.sdk.veltabex.models.Track;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.ZonePairing;
 
 import java.lang.ref.WeakReference;
@@ -97,7 +97,7 @@ public class FavoriteActions {
         }
     }
 
-    public void showAddToPlaylistDialog(String arg_track_id, String arg_track_name, a_2 arg_navigator) {
+    public void showAddToPlaylistDialog(String arg_track_id, String arg_track_name, LocalBroadcastManager arg_navigator) {
         Intent intent = new Intent();
 
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.track_id", arg_track_id);
@@ -225,7 +225,7 @@ public class FavoriteActions {
         }
     }
 
-    public void openAlbum(Track item, a_2 navigator) {
+    public void openAlbum(Track item, LocalBroadcastManager navigator) {
         Intent intent = new Intent();
 
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.track", item);
@@ -233,7 +233,7 @@ public class FavoriteActions {
         navigator.d(intent);
     }
 
-    public void openArtist(Artist artist, a_2 navigator) {
+    public void openArtist(Artist artist, LocalBroadcastManager navigator) {
         Intent intent = new Intent();
 
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.artist", artist);
@@ -310,7 +310,7 @@ public class FavoriteActions {
         protected void handleFavoriteResult(VeltabexErrorCode result) {
             favoriteTasks.remove(buildFavoriteKey(trackId));
             Context context = (Context) contextRef.get();
-            a_2 navigator = a_2.b(context);
+            LocalBroadcastManager navigator = LocalBroadcastManager.getInstance(context);
             // On success the favorites history entry is added for either action before any
             // feedback.
             if (result == VeltabexErrorCode.GARRABEX_VELTABEX_SUCCESS) {

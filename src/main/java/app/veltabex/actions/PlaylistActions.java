@@ -27,7 +27,7 @@ import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
 import com.solrovia.garrabex.sdk.veltabex.models.Track;
 import com.solrovia.garrabex.sdk.veltabex.models.TrackDataSet;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.ZonePairing;
 
 import java.lang.ref.WeakReference;
@@ -41,7 +41,7 @@ import java.util.Map;
  * a string key, so cancelAll can stop them later.
  */
 public class PlaylistActions {
-    private final a_2 navigator;
+    private final LocalBroadcastManager navigator;
     /**
      * Keys come from the build*Key helpers below. Putting a key that is already present replaces
      * the entry, so only the newest task for that key stays reachable from cancelAll and
@@ -100,7 +100,7 @@ public class PlaylistActions {
         errorMessage = resources.getString(R.string.error_generic_msg);
         playlistTaskTitle = resources.getString(R.string.playlist_tracks);
         launchTaskTitle = resources.getString(R.string.play_or_enqueue_playlist_action);
-        navigator = a_2.b(context);
+        navigator = LocalBroadcastManager.getInstance(context);
     }
 
     public void addPlaylistTracks(String arg_playlist_id, String arg_playlist_name, String arg_playlist_image_url, PlaybackDirection arg_playback_direction) {
@@ -151,7 +151,7 @@ public class PlaylistActions {
      * Task type 1 launches by id alone; openPlaylist sends type 0 with the full Playlist object
      * and a different title.
      */
-    public void openPlaylistById(String playlistIdToSend, a_2 navigator) {
+    public void openPlaylistById(String playlistIdToSend, LocalBroadcastManager navigator) {
         Intent intent = new Intent("com.solrovia.garrabex.veltabex.launch_playlist_task");
 
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist_id", playlistIdToSend);
@@ -180,7 +180,7 @@ public class PlaylistActions {
         task.execute(new Void[0]);
     }
 
-    public void openPlaylist(Playlist playlist, a_2 navigator) {
+    public void openPlaylist(Playlist playlist, LocalBroadcastManager navigator) {
         Intent intent = new Intent("com.solrovia.garrabex.veltabex.launch_playlist_task");
 
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist", playlist);
@@ -442,7 +442,7 @@ public class PlaylistActions {
             SearchHistory.getInstance().add("PlaylistsFragment");
 
             Context context = (Context) contextRef.get();
-            a_2 navigator = a_2.b(context);
+            LocalBroadcastManager navigator = LocalBroadcastManager.getInstance(context);
             if (result == VeltabexErrorCode.GARRABEX_VELTABEX_SUCCESS) {
                 // A successful call that returned false gives no feedback. Only unsubscribe also
                 // sends the success intent.

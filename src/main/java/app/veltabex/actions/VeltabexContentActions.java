@@ -1,5 +1,7 @@
 package app.veltabex.actions;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -41,7 +43,7 @@ public class VeltabexContentActions {
      * through this field, while AlbumFavoriteTask gets its own from the context held at result
      * time.
      */
-    private final t0.a_2 broadcastManager;
+    private final LocalBroadcastManager broadcastManager;
 
     private VeltabexManager veltabexManager = VeltabexManager.getInstance();
 
@@ -79,7 +81,7 @@ public class VeltabexContentActions {
         addToPlaylistSuccessText = resources.getString(StringResourceIds.added_to_queue);
         removeFavoriteSuccessText = resources.getString(StringResourceIds.removed_from_favorites);
         contextRef = new WeakReference<>(context);
-        broadcastManager = t0.a_2.b(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     /**
@@ -114,7 +116,7 @@ public class VeltabexContentActions {
      * @param title A name of an album
      * @param bm the broadcast manager used to send the request
      */
-    public void showAddToPlaylistDialog(final String albumId, final String title, t0.a_2 bm)
+    public void showAddToPlaylistDialog(final String albumId, final String title, LocalBroadcastManager bm)
     {
         // Only sends a request through bm; neither the field broadcastManager nor the context is
         // used.
@@ -159,7 +161,7 @@ public class VeltabexContentActions {
      * @param artist the artist whose contents are to be shown.
      * @param bm the broadcast manager used to send the request
      */
-    public void openArtistContents(Artist artist, t0.a_2 bm) {
+    public void openArtistContents(Artist artist, LocalBroadcastManager bm) {
         Intent intent = new Intent();
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.artist", artist);
         intent.setAction("com.solrovia.garrabex.veltabex.artist_contents_fragment");
@@ -254,7 +256,7 @@ public class VeltabexContentActions {
             Context context = contextRef.get();
             // This local shadows the field and is taken from the context held when the result
             // arrives.
-            t0.a_2 broadcastManager = t0.a_2.b(context);
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
             if (result == VeltabexErrorCode.GARRABEX_VELTABEX_SUCCESS) {
                 // Invalidated on every successful request, even one that changed nothing.

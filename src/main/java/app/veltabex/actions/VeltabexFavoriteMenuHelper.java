@@ -1,5 +1,7 @@
 package app.veltabex.actions;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -326,7 +328,7 @@ public class VeltabexFavoriteMenuHelper {
 
             // Toasts need a live context; when it is gone, they are skipped.
             Context context = contextRef.get();
-            t0.a_2 broadcastManager = t0.a_2.b(context);
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
             if (result == VeltabexErrorCode.GARRABEX_VELTABEX_SUCCESS) {
 

@@ -93,8 +93,8 @@ public class FavoritesArtistsFragment extends VeltabexArtistListFragment impleme
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregisters the receiver that createContentView registered; the receiver itself stays in
         // the field.
         getLocalBroadcastManager().unregisterReceiver(refreshReceiver);

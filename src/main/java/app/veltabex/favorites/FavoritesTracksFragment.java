@@ -46,7 +46,7 @@ public class FavoritesTracksFragment extends AbsTracksFragment implements Refres
 
     @Override
     protected String getContainerName() {
-        return L2(StringResourceIds.STR_Veltabex_FavoriteTrackMenuItem);
+        return getString(StringResourceIds.STR_Veltabex_FavoriteTrackMenuItem);
     }
 
     @Override
@@ -136,8 +136,8 @@ public class FavoritesTracksFragment extends AbsTracksFragment implements Refres
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregisters the receiver that createContentView registered; the receiver itself stays in
         // the field.
         getLocalBroadcastManager().unregisterReceiver(refreshReceiver);

@@ -46,7 +46,7 @@ public class VeltabexFavoritesFragment extends AdapterPagerFragment implements R
 
             // Notify the tracks albums artists fragments to refresh
             for (int position = 0; position < pagerAdapter.getCount(); ++position) {
-                final Fragment fragment = i2()
+                final Fragment fragment = getChildFragmentManager()
                         .i0(getSwitcherTag(position));
                 // A null lookup fails the instanceof test, so a page without a fragment is
                 // skipped.
@@ -74,13 +74,13 @@ public class VeltabexFavoritesFragment extends AdapterPagerFragment implements R
         final List<FragmentReference> pages = new ArrayList<>();
         // Tab titles are upper-cased with the device's default locale.
         final FragmentReference albumFavorites =
-                new FragmentReference(new FavoritesAlbumsFragment(), F2().getString(StringResourceIds.Albums).toUpperCase(Locale.getDefault()));
+                new FragmentReference(new FavoritesAlbumsFragment(), getResources().getString(StringResourceIds.Albums).toUpperCase(Locale.getDefault()));
         pages.add(0, albumFavorites);
         final FragmentReference trackFavorites =
-                new FragmentReference(new FavoritesTracksFragment(), F2().getString(StringResourceIds.Tracks).toUpperCase(Locale.getDefault()));
+                new FragmentReference(new FavoritesTracksFragment(), getResources().getString(StringResourceIds.Tracks).toUpperCase(Locale.getDefault()));
         pages.add(1, trackFavorites);
         final FragmentReference artistFavorites =
-                new FragmentReference(new FavoritesArtistsFragment(), F2().getString(StringResourceIds.Artists).toUpperCase(Locale.getDefault()));
+                new FragmentReference(new FavoritesArtistsFragment(), getResources().getString(StringResourceIds.Artists).toUpperCase(Locale.getDefault()));
         pages.add(2, artistFavorites);
         return pages;
     }

@@ -93,7 +93,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
             // on anything else.
             AddToPlaylistTask task = new AddToPlaylistTask(Integer.valueOf(playlist.getID()),playlist.getName(),false);
             task.execute();
-            U4();
+            dismiss();
         }
     }
 
@@ -110,7 +110,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
         if(playlistDataSet != null){
             PlaylistDataSet mergedResult = new PlaylistDataSet();
             mergedResult.setOffset(tempDataSet.getOffset());
-            Playlist[] mergedItems = (Playlist[]) utils.ArrayUtils.concat(playlistDataSet.getItems(), tempDataSet.getItems());
+            Playlist[] mergedItems = (Playlist[]) util.ArrayUtils.concat(playlistDataSet.getItems(), tempDataSet.getItems());
             mergedResult.setItems(mergedItems);
             mergedResult.setOffset(tempDataSet.getOffset());
             mergedResult.setLimit(tempDataSet.getLimit());
@@ -191,7 +191,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        contextRef = new WeakReference(c2());
+        contextRef = new WeakReference(getActivity());
         defaultPlaylistName = getResources().getString(StringResourceIds.add_to_playlist_error);
     }
 
@@ -202,7 +202,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AppCompatDialog(c2(),getThemeResId());
+        return new AppCompatDialog(getActivity(),getThemeResId());
     }
 
     @Override
@@ -251,9 +251,9 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle args = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         itemName = args.getString("com.solrovia.garrabex.veltabex.extra.name");
         trackId = args.getString("com.solrovia.garrabex.veltabex.extra.track_id");
         albumId = args.getString("com.solrovia.garrabex.veltabex.extra.album_id");
@@ -261,8 +261,8 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The dialog is dismissed and the reference cleared, so saveResultSet and the text watcher
         // don't reach a dialog that is gone.
         if (dialog != null && dialog.isShowing()) {
@@ -507,7 +507,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
                 if(StringUtils.isNotBlank(newName)){
                     new AddToPlaylistTask(0,newName, true).execute();
                     d.dismiss();
-                    U4();
+                    dismiss();
                     // The stored name is cleared so the next open starts with an empty field.
                     playlistName = "";
                 }

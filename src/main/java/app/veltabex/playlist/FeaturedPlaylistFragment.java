@@ -49,6 +49,6 @@ public class FeaturedPlaylistFragment extends VeltabexPlaylistListFragment{
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.featured_playlists_subtitle);
+        return getString(StringResourceIds.featured_playlists_subtitle);
     }
 }

@@ -130,8 +130,8 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     @Override
-    public void H3(Menu menu) {
-        super.H3(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem saveMenuItem = menu.findItem(ViewIds.menuSave);
         if (saveMenuItem != null) {
@@ -161,19 +161,19 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        B4(true);
+        setHasOptionsMenu(true);
 
-        if (h2() != null) {
-            playlistId = h2().getString("com.solrovia.garrabex.veltabex.extra.playlist_id");
-            playlistName = h2().getString("com.solrovia.garrabex.veltabex.extra.playlist_name");
+        if (getArguments() != null) {
+            playlistId = getArguments().getString("com.solrovia.garrabex.veltabex.extra.playlist_id");
+            playlistName = getArguments().getString("com.solrovia.garrabex.veltabex.extra.playlist_name");
         }
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean returnValue = false;
 
         if (item.getItemId() == ViewIds.menuSave) {
@@ -290,8 +290,8 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
         int trackCount = (resultDataSet.getItems() != null) ? resultDataSet.getItems().length : 0;
 
         // only update the layout first time around, when the view starts and the offset is 0
-        if (c2() != null && getDataSet().getOffset() == 0) {
-            c2().g0();
+        if (getActivity() != null && getDataSet().getOffset() == 0) {
+            getActivity().getSupportFragmentManager();
         }
         return trackCount;
     }
@@ -315,8 +315,8 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
 
     private void saveChanges() {
         if (getDataSet() != null) {
-            B4(false);
-            c2().g0();
+            setHasOptionsMenu(false);
+            getActivity().getSupportFragmentManager();
 
             // Set before updateActionBar, because getNavigationIcon reads it.
             isUpdating = true;
@@ -331,7 +331,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     private void showLoadingView() {
-        View view = Q2();
+        View view = getView();
 
         if (view == null) {
             return;
@@ -376,7 +376,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     private void updateActionBar() {
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity && shouldUseActionBar()) {
             androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
@@ -441,7 +441,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
                 removedTracks = null;
             }
 
-            if (W2() && !X2()) {
+            if (isAdded() && !isDetached()) {
                 updateActionBar();
             }
 
@@ -454,9 +454,9 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
             } else {
                 // On failure the list comes back so the user can retry or cancel.
                 showListView();
-                if (c2() != null && !c2().isFinishing()) {
-                    B4(true);
-                    c2().g0();
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    setHasOptionsMenu(true);
+                    getActivity().getSupportFragmentManager();
                 }
                 intent.setAction("com.solrovia.garrabex.veltabex.playlist_contents_edit_failed");
             }
@@ -465,7 +465,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     private void showListView() {
-        View view = Q2();
+        View view = getView();
 
         if (view == null) {
             return;

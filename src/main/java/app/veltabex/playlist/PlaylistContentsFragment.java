@@ -100,7 +100,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
     }
 
     @Override
-    public void H3(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem rateItem = menu.findItem(ViewIds.menuRate);
         MenuItem updateName = menu.findItem(ViewIds.menuRename);
         MenuItem deleteMenuItem = menu.findItem(ViewIds.menuDelete);
@@ -131,7 +131,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
             playlistActions.loadRatingState(String.valueOf(playlistId), rateItem);
         }
 
-        super.H3(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item is reported as handled, but acted on only once data is loaded.
         if (getDataSet() != null) {
             handleMenuItem(item);
@@ -247,16 +247,16 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Saved state wins over the arguments. On recreation the name comes from restoreResultSet,
         // not from the playlist.
         if (savedInstanceState != null) {
             playlist = (Playlist) savedInstanceState.getSerializable("com.solrovia.garrabex.veltabex.extra.playlist");
-        } else if (h2() != null) {
-            playlist = (Playlist) h2().getSerializable("com.solrovia.garrabex.veltabex.extra.playlist");
+        } else if (getArguments() != null) {
+            playlist = (Playlist) getArguments().getSerializable("com.solrovia.garrabex.veltabex.extra.playlist");
             if (playlist != null) {
                 playlistName = playlist.getName();
             }
@@ -348,8 +348,8 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
         int trackCount = super.getResultCount(intent);
 
         // only update the layout first time around, when the view starts and the offset is 0
-        if (c2() != null && getDataSet().getOffset() == 0) {
-            c2().g0();
+        if (getActivity() != null && getDataSet().getOffset() == 0) {
+            getActivity().getSupportFragmentManager();
             updateDurationText();
             reinitializeHeader();
         }
@@ -360,8 +360,8 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         getLocalBroadcastManager().e(playlistReceiver);
     }
 
@@ -378,7 +378,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
     }
 
     private void updateActionBar() {
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity && shouldUseActionBar()) {
             androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {

@@ -29,7 +29,7 @@ import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import app.pririlor.SearchHistory;
 import app.pririlor.VeltabexSessionManager;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import util.StringUtils;
 import util.VtunerUrlEncoder;
 
@@ -53,7 +53,7 @@ public class PlaylistDialogFragment extends DialogFragment {
     private String playlistId;
     private WeakReference contextRef;
     private SearchHistory eventBus;
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -71,8 +71,8 @@ public class PlaylistDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // A missing saved name becomes "" so later comparisons and setText never see null.
         playlistName = savedInstanceState != null ? savedInstanceState.getString("playlist_name") : null;
         if (playlistName == null) {
@@ -100,7 +100,7 @@ public class PlaylistDialogFragment extends DialogFragment {
                 input.setId(ViewIds.playlist_name_edit_text);
                 input.setText(playlistName);
                 input.setSingleLine(true);
-                input.setTextColor(ContextCompat.getColor(j2(),StringIds.edit_text_color));
+                input.setTextColor(ContextCompat.getColor(getContext(),StringIds.edit_text_color));
                 input.setSelectAllOnFocus(true);
                 // The listener is added after setText, so the initial text never triggers it while
                 // dialog is still null. It is assigned at the end of this method.
@@ -187,12 +187,12 @@ public class PlaylistDialogFragment extends DialogFragment {
         super.onAttach(context);
         this.veltabexApi = VeltabexManager.getInstance();
         eventBus = VeltabexSessionManager.getInstance().getHistory();
-        broadcastManager = a_2.b(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle localBundle = getArguments();
         // With no arguments, the playlist, task type, title and id stay at their defaults.
         if (localBundle != null) {

@@ -291,7 +291,7 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
             PlaylistDataSet playlistDataSet = updatedPlaylist.getPlaylistDataSet();
             // Runs only for the first page (offset 0) and only while attached to an activity.
             if (getActivity() != null && playlistDataSet.getOffset() == 0) {
-                getActivity().g0();
+                getActivity().getSupportFragmentManager();
             }
         }
 
@@ -366,7 +366,7 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
     public void onAttach(Context context) {
         super.onAttach(context);
         veltabexApi = VeltabexManager.getInstance();
-        B4(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -380,8 +380,8 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         getLocalBroadcastManager().e(playlistReceiver);
 
     }

@@ -36,16 +36,16 @@ public class VeltabexPurchasesFragment extends AdapterPagerFragment {
         // The explicit indices fix the tab order: albums first, tracks second. Tab titles are
         // upper-cased with the device's default locale, so casing follows its language rules.
         fragments.add(0, new FragmentReference(new VeltabexPurchasesAlbumsFragment(),
-                L2(StringResourceIds.albums).toUpperCase(Locale.getDefault())));
+                getString(StringResourceIds.albums).toUpperCase(Locale.getDefault())));
         fragments.add(1, new FragmentReference(new VeltabexPurchasesTracksFragment(),
-                L2(StringResourceIds.tracks).toUpperCase(Locale.getDefault())));
+                getString(StringResourceIds.tracks).toUpperCase(Locale.getDefault())));
 
         return fragments;
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

@@ -41,12 +41,12 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     private VeltabexSearchHistory resultSet;
 
     /**
-     * Passes the chosen query to the fragment returned by y2(). That parent must implement
+     * Passes the chosen query to the fragment returned by getParentFragment(). That parent must implement
      * StringReceiver, otherwise an IllegalStateException is thrown, so this fragment only works
      * when nested inside such a parent.
      */
     private void submitQuery(String queryText) {
-        Fragment parent = y2();
+        Fragment parent = getParentFragment();
         if (parent instanceof StringReceiver) {
             ((StringReceiver) parent).onStringReceived(queryText);
         }
@@ -122,7 +122,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
             if (history.getRecentItems().size() > 0) {
                 ListItemConfig header = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
                 header.setCheckable(false);
-                header.setTitle(F2().getString(StringResourceIds.search_history_header).toUpperCase(Locale.getDefault()));
+                header.setTitle(getResources().getString(StringResourceIds.search_history_header).toUpperCase(Locale.getDefault()));
                 items.add(header);
             }
             List<AutoComplete> historyList = history.getRecentItems();
@@ -192,7 +192,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
 
     @Override
     protected void handleTaskStarted(Intent intent) {
-        Toast.makeText(getThemedContext(), L2(StringResourceIds.search_history_load_failed), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), getString(StringResourceIds.search_history_load_failed), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -236,7 +236,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.search_history);
+        return getString(StringResourceIds.search_history);
     }
 
     //----------------------------------------

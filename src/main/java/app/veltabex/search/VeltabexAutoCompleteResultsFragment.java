@@ -95,9 +95,9 @@ public class VeltabexAutoCompleteResultsFragment extends AbsMultiSectionFragment
         super.onCreate(savedInstanceState);
 
         // Without arguments, the field keeps whatever value it already had.
-        if (h2() != null)
+        if (getArguments() != null)
         {
-            Bundle b = h2();
+            Bundle b = getArguments();
             searchQuery = b.getString("com.solrovia.garrabex.veltabex.extra.search_query");
         }
     }

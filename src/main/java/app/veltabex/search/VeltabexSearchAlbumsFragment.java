@@ -39,9 +39,9 @@ public class VeltabexSearchAlbumsFragment extends VeltabexAlbumListFragment
 
         // Without arguments, the query stays null. It is then sent to searchAlbums and shown as
         // "null" in the subtitle.
-        if (h2() != null)
+        if (getArguments() != null)
         {
-            Bundle args = h2();
+            Bundle args = getArguments();
             searchQuery = args.getString("com.solrovia.garrabex.veltabex.extra.search_query");
         }
     }

@@ -55,9 +55,9 @@ import app.veltabex.ui.VeltabexArtistListFragment;
 
             // Without arguments, the query stays null. It is then sent to searchArtists and shown
             // as "null" in the subtitle.
-            if (h2() != null)
+            if (getArguments() != null)
             {
-                Bundle args = h2();
+                Bundle args = getArguments();
                 searchQuery = args.getString("com.solrovia.garrabex.veltabex.extra.search_query");
             }
         }

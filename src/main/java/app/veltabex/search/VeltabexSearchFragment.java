@@ -86,7 +86,7 @@ public class VeltabexSearchFragment extends SearchableFragment
     @Override
     protected String getQueryHint()
     {
-        return L2(StringResourceIds.veltabexSearchHint);
+        return getString(StringResourceIds.veltabexSearchHint);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class VeltabexSearchFragment extends SearchableFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity)
         {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
@@ -155,7 +155,7 @@ public class VeltabexSearchFragment extends SearchableFragment
             ImageView icon = (ImageView) appCompatActivity.findViewById(ViewIds.actionBarImage);
             icon.setVisibility(View.GONE);
 
-            ActionBar actionBar = appCompatActivity.j0();
+            ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if(null != actionBar)
             {
                 View searchView = actionBar.j().findViewById(ViewIds.actionBarSearchView);
@@ -240,7 +240,7 @@ public class VeltabexSearchFragment extends SearchableFragment
         Bundle args = new Bundle();
         // Uses the same extra key that VeltabexAutoCompleteResultsFragment reads.
         args.putString("com.solrovia.garrabex.veltabex.extra.search_query", query);
-        fragment.z4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -253,14 +253,14 @@ public class VeltabexSearchFragment extends SearchableFragment
         Bundle args = new Bundle();
         // This key must match the one read in VeltabexAutoCompleteResultsFragment.onCreate.
         args.putString("com.solrovia.garrabex.veltabex.extra.search_query", q);
-        fragment.z4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K3()
+    public void onResume()
     {
-        super.K3();
+        super.onResume();
 
         String currentState = getCurrentState();
         if (currentState.equals(SearchState.STATE_FINAL_RESULTS.getLabel()))

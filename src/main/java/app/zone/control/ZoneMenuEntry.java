@@ -67,6 +67,11 @@ public class ZoneMenuEntry implements Serializable {
         }
     }
 
+    /** The logo the home-screen widget shows. */
+    public int getLogoResourceId() {
+        return getIconRes();
+    }
+
     public int getIconResId() {
         return getIconRes();
     }

@@ -257,6 +257,9 @@ public class ApplicationSingleton {
     private boolean hFlag;
     private boolean mcuSetupFlag;
     private boolean slingStopped = true;
+    private boolean minimized;
+    private final Map<Integer, String> slotLabels = new HashMap<>();
+    private final Map<Integer, String> zoneGroupNames = new HashMap<>();
     private boolean expansionFilesChecked;
     private boolean setupInProgress;
     private boolean zoneFlag;
@@ -343,6 +346,67 @@ public class ApplicationSingleton {
         this.updateRequired = required;
     }
 
+    public boolean isUpdateRequired() {
+        return updateRequired;
+    }
+
+    /** Marks the app as sent to the background; the next {@link #needsReset()} answers true once. */
+    public void setMinimized(boolean minimized) {
+        this.minimized = minimized;
+    }
+
+    public boolean needsReset() {
+        boolean reset = minimized;
+        minimized = false;
+        return reset;
+    }
+
+    /** Frees the session when the app exits. */
+    public void release() {
+        reset();
+        minimized = true;
+    }
+
+    public boolean containsControllerSearchBlockingActions() {
+        return hasPendingRequests();
+    }
+
+    /** The module key of the zone with this index. */
+    public String getModule(int index) {
+        return com.solrovia.garrabex.speaker.ZoneModuleStore.zoneModuleKey(getZoneAt(index));
+    }
+
+    public void closeModule(String key) {
+        com.solrovia.garrabex.speaker.ZoneModuleStore.getInstance().removeModule(key);
+        pendingRequests.remove(key);
+    }
+
+    public void setSlot(String label, int slot) {
+        slotLabels.put(slot, label);
+    }
+
+    public String getSlotLabel(int slot) {
+        return slotLabels.get(slot);
+    }
+
+    public void setZoneGroupName(String name, int zoneIndex) {
+        if (name == null) {
+            zoneGroupNames.remove(zoneIndex);
+        } else {
+            zoneGroupNames.put(zoneIndex, name);
+        }
+    }
+
+    public String getZoneGroupName(int zoneIndex) {
+        return zoneGroupNames.get(zoneIndex);
+    }
+
+    /** True while write-settings is missing and the user was asked fewer than ten times. */
+    public boolean shouldAskWriteSettingsPermission() {
+        return appContext != null && needsWriteSettings(appContext)
+                && getIntPreference("com.solrovia.garrabex.preference.ASK_WRITE_SETTINGS_COUNT", 0) < 10;
+    }
+
     public void setSearchOnStartup(boolean search) {
         this.searchOnStartup = search;
     }
@@ -355,7 +419,7 @@ public class ApplicationSingleton {
         this.localFlag = flag;
     }
 
-    public boolean isLocalFlag() {
+    public boolean isLocalFlagSet() {
         return localFlag;
     }
 
@@ -500,6 +564,10 @@ public class ApplicationSingleton {
         if (fromUser) {
             putBooleanPreference(PREF_PUSH_NOTIFICATIONS + ".user_set", true);
         }
+    }
+
+    public void setPushNotificationsEnabled(boolean enabled, boolean fromUser) {
+        setPushNotificationEnabled(enabled, fromUser);
     }
 
     public boolean isPushNotificationEnabled() {
@@ -747,15 +815,15 @@ public class ApplicationSingleton {
     }
 
     /** The devices that can be set up: compatible ones that are not already in a zone. */
-    public List filterAvailableDevices(List devices) {
-        List<DeviceGroup> result = new ArrayList<>();
+    public ArrayList filterAvailableDevices(List devices) {
+        ArrayList<DeviceGroup> result = new ArrayList<>();
         if (devices == null) {
             return result;
         }
         for (Object o : devices) {
             if (o instanceof DeviceGroup) {
                 DeviceGroup device = (DeviceGroup) o;
-                if (isAvailableToPair(device)) {
+                if (isAvailableToPair(device, activeZone) && getZoneIndexOf(device) == -1) {
                     result.add(device);
                 }
             }
@@ -763,8 +831,10 @@ public class ApplicationSingleton {
         return result;
     }
 
-    public boolean isAvailableToPair(DeviceGroup device) {
-        return device != null && !isUnsupportedDevice(device) && getZoneIndexOf(device) == -1;
+    /** True when the device is supported and is not already the speaker of the zone. */
+    public static boolean isAvailableToPair(DeviceGroup device, ZoneId zone) {
+        return device != null && !isUnsupportedDevice(device)
+                && (zone == null || !device.equals(GarraBexController.getInstance().getDeviceForZone(zone)));
     }
 
     /** The devices of the list that the controller sees online. */
@@ -1284,7 +1354,7 @@ public class ApplicationSingleton {
             if (!isServiceShownInMenu(type)) {
                 ZoneId zone = serviceZoneMap.remove(type);
                 if (zone != null) {
-                    com.solrovia.garrabex.sdk.player.PlayerFacade.getInstance().stop(zone);
+                    com.solrovia.garrabex.sdk.player.PlayerFacade.getInstance().tryStop(zone);
                 }
             }
         }

@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-import status.EventBus;
+import widgetstate.EventBus;
 
 import app.ui.TypedWidgetBase;
 

@@ -564,10 +564,10 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
             final TracksProviderType providerType = parameter.getProviderType();
             switch (providerType) {
                 case ALBUM:
-                    trackDataSet = brivalorApi.getAlbumTracks(String.valueOf(parameter.getId()), limit, offset);
+                    trackDataSet = brivalorApi.getTracks(String.valueOf(parameter.getId()), limit, offset);
                     break;
                 case SONG:
-                    trackDataSet = brivalorApi.getSongTracks(limit, offset);
+                    trackDataSet = brivalorApi.getChartTracks(limit, offset);
                     break;
                 case PLAYLIST:
                     trackDataSet = fetchPlaylistTracks(brivalorApi, parameter, limit, offset);
@@ -638,10 +638,10 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
         // ignores both and returns the playlist's whole track set on every call.
         switch (parameter.getPlaylistType()) {
             case MY_PLAYLIST:
-                    trackSet = brivalorApi.getMyPlaylistTracks(String.valueOf(parameter.getId()), limit, offset);
+                    trackSet = brivalorApi.getPlaylistTracks(String.valueOf(parameter.getId()), limit, offset);
                 break;
             case NEW_HITS_PLAYLIST:
-                final TrackPlaylistDataSet trackPlaylistSet = brivalorApi.getNewHitsPlaylist(String.valueOf(parameter.getId()));
+                final TrackPlaylistDataSet trackPlaylistSet = brivalorApi.getTrackPlaylists(String.valueOf(parameter.getId()));
                     if (null != trackPlaylistSet) {
                             trackSet = trackPlaylistSet.getTrackDataSet();
                     }

@@ -39,7 +39,7 @@ public class PushNotificationRegisterService extends JobIntentService {
                 PushNotificationManager.FORCE_REGISTRATION_INTENT_EXTRA, false);
 
         int googlePlayServicesResult =
-                com.google.android.gms.common.a_2.m().g(this);
+                com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
         switch (googlePlayServicesResult) {
             case ConnectionResult.SUCCESS:

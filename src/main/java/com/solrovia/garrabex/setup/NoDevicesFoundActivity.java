@@ -155,7 +155,7 @@ public class NoDevicesFoundActivity extends GarraBexAppCompatActivityWithOptions
         // Back asks for confirmation before leaving setup. Cancel only dismisses the dialog.
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
         builder.setIcon(ResourceIds.backDialogIcon);
-        builder.t(StringResourceIds.backDialogText);
+        builder.setTitle(StringResourceIds.backDialogText);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -180,7 +180,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(activityContext);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setIcon(ResourceIds.ic_error_black_24dp);
-        dialogBuilder.t(StringResourceIds.connection_timeout);
+        dialogBuilder.setTitle(StringResourceIds.connection_timeout);
         dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -211,7 +211,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(activityContext);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setIcon(ResourceIds.ic_error_black_24dp);
-        dialogBuilder.t(StringResourceIds.rename_timeout);
+        dialogBuilder.setTitle(StringResourceIds.rename_timeout);
         dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -736,7 +736,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
         } else {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
             builder.setIcon(ResourceIds.ic_info_outline_black_24dp);
-            builder.t(StringResourceIds.exit_setup_prompt);
+            builder.setTitle(StringResourceIds.exit_setup_prompt);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -420,7 +420,7 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
     public void onBackPressed() {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
         builder.setIcon(ResourceIds.dialog_icon);
-        builder.t(StringResourceIds.setup_cancel_dialog_text);
+        builder.setTitle(StringResourceIds.setup_cancel_dialog_text);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface thedialog, int keyCode, KeyEvent event) {

@@ -354,7 +354,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		AlertDialog.Builder nameAlert = DialogHelper.createDialogBuilder(this);
 		nameAlert.setCancelable(false);
 		nameAlert.setIcon(DrawableIds.sky_alert);
-		nameAlert.t(StringResourceIds.rename_failed);
+		nameAlert.setTitle(StringResourceIds.rename_failed);
 		nameAlert.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {

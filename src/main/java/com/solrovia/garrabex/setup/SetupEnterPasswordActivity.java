@@ -257,7 +257,7 @@ public class SetupEnterPasswordActivity extends GarraBexAppCompatActivityWithOpt
         // set up dialog
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(context);
         alertDialogBuilder.setIcon(ResourceIds.emptyPasswordDialogResource);
-        alertDialogBuilder.t(StringResourceIds.emptyPasswordDialogText);
+        alertDialogBuilder.setTitle(StringResourceIds.emptyPasswordDialogText);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

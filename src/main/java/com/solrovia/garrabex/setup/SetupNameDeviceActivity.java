@@ -69,7 +69,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 		AlertDialog.Builder builder = DialogHelper.createDialogBuilder(appContext);
 		builder.setCancelable(false);
 		builder.setIcon(ResourceIds.completion_dialog_icon);
-		builder.t(StringResourceIds.completion_dialog_title);
+		builder.setTitle(StringResourceIds.completion_dialog_title);
 		builder.setMessage(StringResourceIds.completion_dialog_message);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -404,7 +404,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 	public void onBackPressed() {
 		AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
 		builder.setIcon(ResourceIds.exit_dialog_icon);
-		builder.t(StringResourceIds.exit_dialog_title);
+		builder.setTitle(StringResourceIds.exit_dialog_title);
 
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override

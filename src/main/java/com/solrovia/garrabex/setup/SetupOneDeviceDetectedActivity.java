@@ -303,7 +303,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
 
         builder.setIcon(ResourceIds.cancelSetupIcon);
 
-        builder.t(StringResourceIds.exitSetupTitle);
+        builder.setTitle(StringResourceIds.exitSetupTitle);
 
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

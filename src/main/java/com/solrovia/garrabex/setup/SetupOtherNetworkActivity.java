@@ -234,7 +234,7 @@ public class SetupOtherNetworkActivity extends GarraBexAppCompatActivityWithOpti
 
         builder.setIcon(ResourceIds.warningIcon);
 
-        builder.t(StringResourceIds.networkNameRequiredTitle);
+        builder.setTitle(StringResourceIds.networkNameRequiredTitle);
 
         builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
@@ -254,7 +254,7 @@ public class SetupOtherNetworkActivity extends GarraBexAppCompatActivityWithOpti
 
         builder.setIcon(ResourceIds.warningIcon);
 
-        builder.t(StringResourceIds.passwordRequiredTitle);
+        builder.setTitle(StringResourceIds.passwordRequiredTitle);
 
         builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
@@ -274,7 +274,7 @@ public class SetupOtherNetworkActivity extends GarraBexAppCompatActivityWithOpti
 
         builder.setIcon(ResourceIds.warningIcon);
 
-        builder.t(StringResourceIds.invalidPasswordTitle);
+        builder.setTitle(StringResourceIds.invalidPasswordTitle);
 
         // "WEP" must match exactly, while any type containing "WPA" gets the WPA hint. Other types
         // show only the title.

@@ -346,7 +346,7 @@ public class SetupPowerOnActivity extends GarraBexAppCompatActivityWithOptions {
         // Settings opens the system location settings. Cancel does nothing else, and the search is
         // not restarted from this dialog.
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-        builder.t(StringResourceIds.locationRequiredTitle);
+        builder.setTitle(StringResourceIds.locationRequiredTitle);
         builder.setMessage(StringResourceIds.locationRequiredMessage);
         builder.setCancelable(false);
 

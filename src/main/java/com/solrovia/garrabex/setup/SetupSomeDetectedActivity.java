@@ -182,7 +182,7 @@ public class SetupSomeDetectedActivity extends GarraBexAppCompatActivityWithOpti
     public void onBackPressed(){
         final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(this);
         alertDialogBuilder.setIcon(ResourceIds.alertIcon);
-        alertDialogBuilder.t(StringResourceIds.exitSetupTitle);
+        alertDialogBuilder.setTitle(StringResourceIds.exitSetupTitle);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)

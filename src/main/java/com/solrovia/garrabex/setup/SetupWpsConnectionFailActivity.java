@@ -364,7 +364,7 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(SetupWpsConnectionFailActivity.this);
         builder.setIcon(ResourceIds.alertDialogIcon);
-        builder.t(StringResourceIds.exitSetupTitle);
+        builder.setTitle(StringResourceIds.exitSetupTitle);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

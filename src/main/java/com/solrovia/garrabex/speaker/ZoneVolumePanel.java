@@ -662,7 +662,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     @Override
-    public void onSessionChanged(String sessionId, String value) {
+    public void onMessage(String sessionId, String value) {
         // Ignores other sessions and anything arriving after release, when context is null.
         // sessionSource must already have been set by showSessionZones.
         if (this.sessionSource.getName().equals(sessionId) && this.context != null) {

@@ -4,17 +4,15 @@ import android.content.Context;
 
 import com.solrovia.garrabex.preset.data.PresetRoomDatabase;
 
-import widgetdata.AppWidgetDao;
-
-import y0.p_2;
-import y0.q_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 /**
  * Only one instance is kept per process, and it is built from the application context so that no
  * caller's Activity is held. The second null check inside the lock stops two threads that both saw
  * null from building two databases.
  */
-public abstract class AppWidgetRoomDatabase extends q_2 {
+public abstract class AppWidgetRoomDatabase extends RoomDatabase {
 
     private static AppWidgetRoomDatabase instance;
 
@@ -24,7 +22,7 @@ public abstract class AppWidgetRoomDatabase extends q_2 {
         if(instance == null){
             synchronized (PresetRoomDatabase.class){
                 if(instance == null){
-                    instance = p_2.a(context.getApplicationContext(), AppWidgetRoomDatabase.class, "appwidget_database").b();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), AppWidgetRoomDatabase.class, "appwidget_database").build();
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.bralavio.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -74,7 +76,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private BralavioFacade bralavioManager;
     private FragmentManager fragmentManager;
 
-    private t0.a_2 broadcastHub;
+    private LocalBroadcastManager broadcastHub;
     private BroadcastReceiver actionReceiver;
 
     private RuntimePermissionsHelper permissionHelper;
@@ -221,7 +223,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * on top. Used when the activity was launched externally.
      */
     private void relaunchPlaybackIfNeeded() {
-        final int currentBackStackCount = fragmentManager.n0();
+        final int currentBackStackCount = fragmentManager.getBackStackEntryCount();
         // With an empty back stack nothing is relaunched. Sources other than the two bralaVio types
         // are ignored.
         if (currentBackStackCount > 0) {
@@ -249,27 +251,27 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * Pop the topmost fragment on the stack. Called when the connection times out.
      */
     private void popTopFragment() {
-        final int backStackCount = fragmentManager.n0();
+        final int backStackCount = fragmentManager.getBackStackEntryCount();
 
         // Only acts when backStackCount exceeds one, so a timeout never touches the bottom entry.
         if (backStackCount > 1) {
-            final FragmentManager.BackStackEntry fragment = fragmentManager.m0(backStackCount - 1);
+            final FragmentManager.BackStackEntry fragment = fragmentManager.getBackStackEntryAt(backStackCount - 1);
             final String tag = fragment.getName();
-            final Fragment fragmentToPop = fragmentManager.i0(tag);
+            final Fragment fragmentToPop = fragmentManager.findFragmentByTag(tag);
 
             if (fragmentToPop != null) {
                 // An open search view on the fragment being removed is unfocused and hidden first,
                 // so it does not remain in the toolbar.
                 if (fragmentToPop instanceof DismissibleToggle && ((DismissibleToggle)
-                        fragmentToPop).isSearchViewShown() && j0() != null) {
-                    final View actionView = j0().j();
+                        fragmentToPop).isSearchViewShown() && getSupportActionBar() != null) {
+                    final View actionView = getSupportActionBar().j();
                     if (actionView instanceof SearchView) {
                         actionView.clearFocus();
                     }
-                    j0().z(false);
+                    getSupportActionBar().z(false);
                 }
 
-                fragmentManager.X0();
+                fragmentManager.executePendingTransactions();
             }
         }
     }
@@ -284,10 +286,10 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         // A null bundle leaves the dialog without arguments.
         if (bundle != null) {
-            alertDialogFragment.z4(bundle);
+            alertDialogFragment.setArguments(bundle);
         }
 
-        alertDialogFragment.j5(W(), "AlertDialogFragment");
+        alertDialogFragment.show(W(), "AlertDialogFragment");
     }
 
     /**
@@ -309,15 +311,15 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         // Each ErrorCode gets its own tag, so a second dialog for the same code is not stacked
         // while the first is still present.
-        final Fragment dialog = fragmentManager.i0("ErrorDialog" + errorCode);
+        final Fragment dialog = fragmentManager.findFragmentByTag("ErrorDialog" + errorCode);
         if (dialog == null) {
             errorDialogFragment = new ErrorDialogFragment();
 
             final Bundle bundle = new Bundle();
             bundle.putSerializable("com.solrovia.garrabex.bralavio" + ".extras.error_code_enum", errorCode);
-            errorDialogFragment.z4(bundle);
-            errorDialogFragment.e5(false);
-            errorDialogFragment.j5(fragmentManager, "ErrorDialog" + errorCode);
+            errorDialogFragment.setArguments(bundle);
+            errorDialogFragment.setCancelable(false);
+            errorDialogFragment.show(fragmentManager, "ErrorDialog" + errorCode);
         }
     }
 
@@ -355,7 +357,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void showNowPlayingLoading() {
         final NowPlayingLoadingFragment fragment = new NowPlayingLoadingFragment();
 
-        int backStackCount = fragmentManager.n0();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
 
         // Nothing is shown with one entry or none, and nothing is shown if a
         // NowPlayingLoadingFragment is already on top. The new fragment is then simply unused.
@@ -400,8 +402,8 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
             }
         }
         // Only acts when backStackCount exceeds one, so a lone entry stays in place.
-        if (fragmentManager.n0() > 1) {
-            fragmentManager.a1();
+        if (fragmentManager.getBackStackEntryCount() > 1) {
+            fragmentManager.popBackStack();
         }
     }
 
@@ -413,7 +415,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * @param serr    An {@link ErrorCode} involved in the error.
      */
     private void showNowPlayingError(final int errorId, final ErrorCode serr) {
-        int backStackCount = fragmentManager.n0();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
         String topBackStackFragmentTag = null;
 
         if (backStackCount > 1) {
@@ -424,7 +426,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
             // The tag is read before the loading entry is removed, so the footer check below still
             // sees NowPlayingLoadingFragment as the top.
             if (topBackStackFragmentTag.equals("NowPlayingLoadingFragment")) {
-                fragmentManager.X0();
+                fragmentManager.executePendingTransactions();
             }
         }
 
@@ -482,32 +484,32 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void popNowPlayingFragments() {
         // Order matters. A playback entry is removed first, then a NowPlayingLoadingFragment that
         // may sit beneath it, and only then is the fragment left on top notified.
-        final int backStackCount = fragmentManager.n0();
+        final int backStackCount = fragmentManager.getBackStackEntryCount();
         if (backStackCount > 0) {
-            final FragmentManager.BackStackEntry backStackFragment = fragmentManager.m0(backStackCount - 1);
+            final FragmentManager.BackStackEntry backStackFragment = fragmentManager.getBackStackEntryAt(backStackCount - 1);
             final String backStackFragmentTag = backStackFragment.getName();
 
             if (backStackFragmentTag.equals("RadioPlaybackFragment") || backStackFragmentTag.equals
                     ("PodcastPlaybackFragment")) {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
 
-            int nextBackStackCount = fragmentManager.n0();
+            int nextBackStackCount = fragmentManager.getBackStackEntryCount();
             if (nextBackStackCount > 0) {
                 final FragmentManager.BackStackEntry nextBackStackFragment = fragmentManager
                         .m0(nextBackStackCount - 1);
                 String nextBackStackFragmentTag = nextBackStackFragment.getName();
                 if (nextBackStackFragmentTag.equals("NowPlayingLoadingFragment")) {
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                 }
             }
 
-            nextBackStackCount = fragmentManager.n0();
+            nextBackStackCount = fragmentManager.getBackStackEntryCount();
             if (nextBackStackCount > 0) {
                 final FragmentManager.BackStackEntry nextBackStackFragment = fragmentManager
                         .m0(nextBackStackCount - 1);
                 String tag = nextBackStackFragment.getName();
-                Fragment fragment = fragmentManager.i0(tag);
+                Fragment fragment = fragmentManager.findFragmentByTag(tag);
 
                 // Only fragments implementing BackHandler are told they are in front again; others
                 // are left untouched.
@@ -526,7 +528,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void showCommonListFragment(final Bundle extras) {
         final CommonListFragment commonListFragment = new CommonListFragment();
 
-        commonListFragment.z4(extras);
+        commonListFragment.setArguments(extras);
 
         replaceFragment(commonListFragment, "CommonListFragment");
     }
@@ -539,26 +541,26 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * @param tag  The tag of the fragment
      */
     private void replaceFragment(final Fragment frag, final String tag) {
-        final int backStackCount = fragmentManager.n0();
+        final int backStackCount = fragmentManager.getBackStackEntryCount();
         if (backStackCount > 0) {
-            final FragmentManager.BackStackEntry fragment = fragmentManager.m0(backStackCount - 1);
+            final FragmentManager.BackStackEntry fragment = fragmentManager.getBackStackEntryAt(backStackCount - 1);
             String tagToReplace = fragment.getName();
 
-            final Fragment toReplaceFragment = fragmentManager.i0(tagToReplace);
+            final Fragment toReplaceFragment = fragmentManager.findFragmentByTag(tagToReplace);
 
             // A search view left open by the outgoing fragment loses focus and is hidden, so it
             // does not carry over to the new screen.
             if (toReplaceFragment instanceof DismissibleToggle && ((DismissibleToggle) toReplaceFragment).isSearchViewShown() &&
-                    j0() != null) {
-                final View actionView = j0().j();
+                    getSupportActionBar() != null) {
+                final View actionView = getSupportActionBar().j();
                 if (actionView instanceof SearchView) {
                     actionView.clearFocus();
                 }
-                j0().z(false);
+                getSupportActionBar().z(false);
             }
         }
 
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         ActivityTransitions.setFragmentTransition(fragmentTransaction, ActivityTransitions.TransitionType.SLIDE_RIGHT
                 , ActivityTransitions.TransitionType.SLIDE_LEFT);
@@ -579,7 +581,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showFullSearchFragment(final Bundle extras) {
         final FullSearchResultFragment commonListFragment = new FullSearchResultFragment();
-        commonListFragment.z4(extras);
+        commonListFragment.setArguments(extras);
 
         replaceFragment(commonListFragment, "FullSearchResultFragment");
     }
@@ -623,9 +625,9 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
         args.putInt("service_icon_drawable_res", serviceIconDrawableRes);
         args.putString("title_text_string", titleText);
         args.putString("sub_text_string", subTitleText);
-        albumArtDialogFragment.z4(args);
+        albumArtDialogFragment.setArguments(args);
 
-        albumArtDialogFragment.j5(fragmentManager, "bralavio.SavePresetDialogFragment");
+        albumArtDialogFragment.show(fragmentManager, "bralavio.SavePresetDialogFragment");
     }
 
     @Override
@@ -712,12 +714,12 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
     @Override
     public void onBackPressed() {
-        int backStackCount = fragmentManager.n0();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
         if (backStackCount > 1) {
             final FragmentManager.BackStackEntry backStackFragment = fragmentManager
                     .m0(backStackCount - 1);
             final String backStackFragmentTag = backStackFragment.getName();
-            final Fragment backStackFragmentRef = fragmentManager.i0(backStackFragmentTag);
+            final Fragment backStackFragmentRef = fragmentManager.findFragmentByTag(backStackFragmentTag);
 
             // A Toggleable that is not toggled consumes the back press, and nothing is removed.
             // SearchableFragment is excluded from this rule.
@@ -736,8 +738,8 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
             }
 
             if (backStackFragmentRef instanceof DismissibleToggle && ((DismissibleToggle)
-                    backStackFragmentRef).isSearchViewShown() && j0() != null) {
-                final ActionBar actionBar = j0();
+                    backStackFragmentRef).isSearchViewShown() && getSupportActionBar() != null) {
+                final ActionBar actionBar = getSupportActionBar();
 
                 if (actionBar != null) {
                     final View actionView = actionBar.j();
@@ -763,13 +765,13 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     showNowPlayingFooter();
                     break;
                 default:
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     break;
             }
 
             // Drop any now playing entries left on top, then notify the fragment that ends up on top
             while (true) {
-                backStackCount = fragmentManager.n0();
+                backStackCount = fragmentManager.getBackStackEntryCount();
                 final FragmentManager.BackStackEntry nextBackStackFragment = fragmentManager
                         .m0(backStackCount - 1);
                 final String nextBackStackFragmentTag = nextBackStackFragment.getName();
@@ -778,21 +780,21 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     case "NowPlayingLoadingFragment":
                     case "RadioPlaybackFragment":
                     case "PodcastPlaybackFragment":
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
 
-                        backStackCount = fragmentManager.n0();
+                        backStackCount = fragmentManager.getBackStackEntryCount();
                         if (backStackCount <= 0) {
                             return;
                         }
                         break;
                     default:
-                        backStackCount = fragmentManager.n0();
+                        backStackCount = fragmentManager.getBackStackEntryCount();
 
                         if (backStackCount >= 1) {
-                            final FragmentManager.BackStackEntry fragment = fragmentManager.m0(backStackCount - 1);
+                            final FragmentManager.BackStackEntry fragment = fragmentManager.getBackStackEntryAt(backStackCount - 1);
                             final String tag = fragment.getName();
 
-                            final Fragment backStackFrag = fragmentManager.i0(tag);
+                            final Fragment backStackFrag = fragmentManager.findFragmentByTag(tag);
 
                             if (backStackFrag instanceof BackHandler) {
                                 ((BackHandler) backStackFrag).onReturnToFront();
@@ -823,7 +825,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
         showLanguageWarning = bralavioManager.checkConnection(getApplicationContext(), StringResourceIds.supported_languages);
         fragmentManager = W();
 
-        broadcastHub = t0.a_2.b(getApplicationContext());
+        broadcastHub = LocalBroadcastManager.getInstance(getApplicationContext());
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.garrabex.bralavio.launch_common_list_fragment");
@@ -903,7 +905,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         popTopFragment();
                         break;
                     case "com.solrovia.garrabex.bralavio.pop_favorites":
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                         break;
                     case "com.solrovia.garrabex.bralavio.show_saved_preset_dialog":
                         // These keys match the argument names that showSavePresetDialog writes, so

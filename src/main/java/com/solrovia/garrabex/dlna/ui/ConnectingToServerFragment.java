@@ -34,7 +34,7 @@ import com.solrovia.garrabex.Utilities;
 import java.lang.ref.WeakReference;
 
 import app.ui.TypedWidgetBase;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fragment shown while connecting to the selected DLNA media server.
@@ -64,8 +64,8 @@ public class ConnectingToServerFragment extends Fragment {
         View v = inflater.inflate(ResourceIdsSetOne.dlna_frag_connecting_to_server, container, false);
 
         // set the title
-        if (c2() instanceof AppCompatActivity) {
-            AppCompatActivity compatActivity = (AppCompatActivity) c2();
+        if (getActivity() instanceof AppCompatActivity) {
+            AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
             compatActivity.j0().J(getString(StringResourceIds.dlna_connect_to_server_actionbar_title));
         }
 
@@ -84,7 +84,7 @@ public class ConnectingToServerFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        reinflateLayout(LayoutInflater.from(c2()), (ViewGroup) Q2());
+        reinflateLayout(LayoutInflater.from(getActivity()), (ViewGroup) getView());
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ConnectingToServerFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         
         dlnaManager = DlnaManager.getInstance();
-        dlnaManager.notifyEvent(DlnaEvent.MEDIA_SERVER_CONNECTED);
+        dlnaManager.setMediaServerState(DlnaEvent.MEDIA_SERVER_CONNECTED);
 
         // the color resource of the accent color
         resolveAccentColor();
@@ -123,7 +123,7 @@ public class ConnectingToServerFragment extends Fragment {
     }
 
     @Override
-    public void K3() {
+    public void onResume() {
         // Start the thread if we need one.
         if(pollingThread == null) {
             // Reuses the handler created in onViewCreated. A thread is only created when none is
@@ -132,18 +132,18 @@ public class ConnectingToServerFragment extends Fragment {
             pollingThread.start();
         }
 
-        super.K3();
+        super.onResume();
     }
 
     @Override
-    public void F3() {
+    public void onPause() {
         // Stop and discard the thread if it is running
         if(pollingThread != null) {
             pollingThread.stopThread();
             pollingThread = null;
         }
 
-        super.F3();
+        super.onPause();
     }
 
     /**
@@ -161,7 +161,7 @@ public class ConnectingToServerFragment extends Fragment {
             intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.CONNECTEDTOSERVER.ordinal());
             localBroadcastManager.d(intent);
         }else if (retryCount > 30) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.dlna_connect_to_server_timeout, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.dlna_connect_to_server_timeout, Toast.LENGTH_SHORT).show();
             final Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.dlna.connection_to_server_success");
             intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.CONNECTIONCANCELLED.ordinal());
@@ -173,14 +173,14 @@ public class ConnectingToServerFragment extends Fragment {
      * Binds the xml views to Java objects.
      */
     private void bindViews() {
-        statusText = c2().findViewById(android.R.id.text1);
-        cancelButton = c2().findViewById(android.R.id.button1);
+        statusText = getActivity().findViewById(android.R.id.text1);
+        cancelButton = getActivity().findViewById(android.R.id.button1);
 
         updateStatusAndCancel();
     }
 
     private void startBrowseTask() {
-        adapter = new ArrayAdapter(c2(), ResourceIdsSetOne.dlna_browse_list_item);
+        adapter = new ArrayAdapter(getActivity(), ResourceIdsSetOne.dlna_browse_list_item);
         connectTask = new ConnectToServerTask();
         connectTask.execute(new Void[0]);
     }
@@ -212,7 +212,7 @@ public class ConnectingToServerFragment extends Fragment {
     private void resolveAccentColor() {
         // the color resource of the accent color
         final TypedValue outValue = new TypedValue();
-        c2().getTheme().resolveAttribute(AttrIds2.accent_color, outValue, true);
+        getActivity().getTheme().resolveAttribute(AttrIds2.accent_color, outValue, true);
         // Stores the resource id, not the color. updateStatusAndCancel reads it with getString and
         // Color.parseColor, so the attribute must point to a string that parseColor accepts.
         // Otherwise it throws IllegalArgumentException.
@@ -225,8 +225,8 @@ public class ConnectingToServerFragment extends Fragment {
     private void updateStatusAndCancel() {
         // Falls back to an empty name when no device is current, so the status shows only the
         // title text.
-        final String currentDeviceName = dlnaManager.getCurrentDevice()
-                != null ? Utilities.getInstance().formatDeviceName(dlnaManager.getCurrentDevice().getDeviceName()) : "";
+        final String currentDeviceName = dlnaManager.getSelectedServer()
+                != null ? Utilities.getInstance().formatDeviceName(dlnaManager.getSelectedServer().getDeviceName()) : "";
 
         // style the text portion of the status string
         final CharSequence deviceNameDisplay = Utilities.colorize(Color.parseColor(getString(
@@ -313,16 +313,16 @@ public class ConnectingToServerFragment extends Fragment {
                         // later tick.
                         adapter.add(contentIds);
                     }
-                } else if (c2() != null) {
-                    c2().finish();
+                } else if (getActivity() != null) {
+                    getActivity().finish();
                 }
             } else {
                 // These errors close the activity only while nothing has been loaded. Any other
                 // code is ignored, and polling continues until success or timeout.
                 if ((responseCode == BrowseResultCode.NO_AUDIO_FOUND || responseCode == BrowseResultCode.NO_AUDIO_FOUND_FOR_THIS_CALL || responseCode == BrowseResultCode.BROWSE_REQUEST_FAILED) && adapter.getCount() <= 0) {
-                    if (c2() != null) {
-                        Toast.makeText(c2().getApplicationContext(), getString(StringResourceIds.dlna_no_audio_found), Toast.LENGTH_SHORT).show();
-                        c2().finish();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity().getApplicationContext(), getString(StringResourceIds.dlna_no_audio_found), Toast.LENGTH_SHORT).show();
+                        getActivity().finish();
                     }
                 } else {
                     new StringBuilder().append(logPrefix).append("DLNA CallBackRespTypeEnum = ").append(responseCode);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import browse.BrowseContent;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import rhapsody.metadata.BackgroundTaskImpl;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
@@ -128,7 +128,7 @@ public class ContentFragment extends MediaListFragment {
     public void onCreate2(Bundle savedInstanceState) {
         super.onCreate2(savedInstanceState);
 
-        DlnaManager.getInstance().dispatchEvent(DlnaEvent.MEDIA_SERVER_CONNECTED);
+        DlnaManager.getInstance().setMediaServerState(DlnaEvent.MEDIA_SERVER_CONNECTED);
 
         setHasOptionsMenu(true);
 
@@ -622,7 +622,7 @@ public class ContentFragment extends MediaListFragment {
     private boolean playItems(ItemId[] items, int start, boolean preview) {
         DLNASingleton helper = DLNASingleton.getInstance();
 
-        boolean attached = dlnaManager.getCurrentContent() != null;
+        boolean attached = dlnaManager.getSelectedServer() != null;
         if (attached) {
             return helper.startPlayback(getLocalBroadcastManager(), items, start, getOffset2(), buildContentArgs(), false, preview, !noMoreData);
         } else {

@@ -70,7 +70,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
     private int iCount;
     private PollingThread searchThread;
     private boolean cleanupPending;
-    private t0.a_2 callback;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager callback;
     private SearchHandler searchListener;
 
     public static DLNASingleton getInstance() {
@@ -127,7 +127,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
         // A cleanup requested during the search turns the next forced call into a flag reset only,
         // so the service is released only by a forced call made with no request pending.
         if (bForceCleanup && !cleanupPending) {
-            DlnaManager.getInstance().releaseService();
+            DlnaManager.getInstance().cleanupSdk();
         } else {
             cleanupPending = false;
         }
@@ -142,7 +142,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (ApplicationSingleton.getInstance().isWifiConnected() && DlnaManager.getInstance().isReady()) {
+                if (ApplicationSingleton.getInstance().isWifiConnected() && DlnaManager.getInstance().isInitialized()) {
                     // The counter and pending flag are reset before polling starts, so a previous
                     // search cannot cut the new one short.
                     iCount = 0;
@@ -230,7 +230,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
     }
 
     // If you need to start Play Back and Load Queue Tracks
-    public boolean startPlayback(t0.a_2 callback, ItemId[] loaded, int toLoad, int startOffset, Object oData, boolean queuePlayback, boolean clearOnFailure, boolean bNeedMoreData) {
+    public boolean startPlayback(androidx.localbroadcastmanager.content.LocalBroadcastManager callback, ItemId[] loaded, int toLoad, int startOffset, Object oData, boolean queuePlayback, boolean clearOnFailure, boolean bNeedMoreData) {
         new StringBuilder().append("DLNASingleton - startPlayback called for position : ").append(toLoad)
                 .append(", queue playback : ").append(queuePlayback).append(", clearQueueOnFailure : ")
                 .append(clearOnFailure).append(", bNeedMoreData : ").append(bNeedMoreData);
@@ -276,7 +276,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
 
         // The incremental listener is removed once the final page has arrived.
         if (bNoMoreData) {
-            DlnaManager.getInstance().setIncrementalLoadListener(null);
+            DlnaManager.getInstance().setEventListener(null);
         }
 
         if (data instanceof BrowseContentSuperSet) {
@@ -295,15 +295,15 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
                     item.setContainerArtUrl(containerArtUrl);
                 }
 
-                DlnaManager.getInstance().addToQueue(mediaSet.getBrowseResponse().getItemIds(), ApplicationSingleton.getInstance().getActiveZone());
+                DlnaManager.getInstance().addListToEnd(java.util.Arrays.asList(mediaSet.getBrowseResponse().getItemIds()), ApplicationSingleton.getInstance().getActiveZone());
 
-                if (DlnaManager.getInstance().isQueueActive()) {
-                    DlnaManager.getInstance().setQueueUpdated(true);
+                if (DlnaManager.getInstance().isValid(ApplicationSingleton.getInstance().getActiveZone())) {
+                    DlnaManager.getInstance().onComplete();
                 }
 
                 if (callback != null) {
                     Intent load = new Intent("com.solrovia.garrabex.sdk.dlna.now_playing_queue_tracks_loaded");
-                    callback.d(load);
+                    callback.sendBroadcast(load);
                 }
 
                 // The return value is the offset of the next page. With increment_offset 2 (two
@@ -341,7 +341,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
             this.containerName = containerName;
             this.containerPath = containerPath;
             this.containerArtUrl = containerArtUrl;
-            DlnaManager.getInstance().setIncrementalLoadListener(this);
+            DlnaManager.getInstance().setEventListener(this);
             // Loads pages of 100 items from the offset saved in startPlayback. Results arrive
             // through accumulateResult.
             loader.executeTask(startOffset, 100, getBrowseTaskClass(), getIncrementalSuccessAction(), getIncrementalFailureAction(), DlnaManager.getInstance(), null, getTaskListener(), oData, true, true);
@@ -422,7 +422,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
         private String extraString;
         private BrowseContentSuperSet resultSet;
         private int retryCounter;
-        private t0.a_2 callback;
+        private androidx.localbroadcastmanager.content.LocalBroadcastManager callback;
         private String action;
 
         @Override
@@ -436,7 +436,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
         }
 
         @Override
-        public void setLoader(t0.a_2 loader) {
+        public void setLoader(androidx.localbroadcastmanager.content.LocalBroadcastManager loader) {
             this.callback = loader;
         }
 
@@ -544,7 +544,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
                         data.setAction(action);
                         data.putExtra("ResultSet", resultSet);
                         data.putExtra("NoMoreData", true);
-                        callback.d(data);
+                        callback.sendBroadcast(data);
                     }
                 } else {
                     Intent data = new Intent();
@@ -573,7 +573,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
                         data.setAction("com.solrovia.garrabex.dlna.content_fragment");
                     }
 
-                    callback.d(data);
+                    callback.sendBroadcast(data);
                 }
 
             } else {
@@ -593,7 +593,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
                         data.setAction("com.solrovia.garrabex.dlna.content_fragment");
                     }
 
-                    callback.d(data);
+                    callback.sendBroadcast(data);
                 } else {
                     Intent data = new Intent();
 
@@ -626,7 +626,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
                         data.setAction("com.solrovia.garrabex.dlna.content_fragment");
                     }
 
-                    callback.d(data);
+                    callback.sendBroadcast(data);
                 }
             }
         }

@@ -106,7 +106,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
             intent.setAction(packageName + ".dlna.pop_now_playing_fragment");
             // No error code extra is set, so wherever pop_now_playing_fragment is handled the code
             // reads as 0 and no toast is shown.
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -127,7 +127,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
     @Override
     protected boolean isPlaybackBlocked() {
-        return mediaManager.getActiveSession() != null;
+        return mediaManager.getStreamingServer() != null;
     }
 
     @Override
@@ -275,8 +275,8 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     int statusCode = intent.getIntExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", 0);
                     if (statusCode == ServerEvent.FOUNDSAVEDSERVER.ordinal()) {
                         showContentFragment("0",
-                                mediaManager.getSelectedMediaServer() != null ?
-                                        mediaManager.getSelectedMediaServer().getDeviceName() :
+                                mediaManager.getSelectedServer() != null ?
+                                        mediaManager.getSelectedServer().getDeviceName() :
                                         null, null, false);
                     } else if(statusCode == ServerEvent.FOUNDSERVERS.ordinal()) {
                         showServerSelection(false);
@@ -297,15 +297,15 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
                     if (statusCode == ServerEvent.CONNECTEDTOSERVER.ordinal()) {
                         showContentFragment("0",
-                                mediaManager.getSelectedMediaServer() != null ?
-                                        mediaManager.getSelectedMediaServer().getDeviceName() :
+                                mediaManager.getSelectedServer() != null ?
+                                        mediaManager.getSelectedServer().getDeviceName() :
                                         null, null, false);
                     } else if (statusCode == ServerEvent.CONNECTIONLOST.ordinal()) {
                         showNoConnectionToMediaServer();
                     } else if (statusCode == ServerEvent.CONNECTIONCANCELLED.ordinal()) {
                         //Based on how many servers are available, we show the right view.
                         ArrayList<MediaServer> mediaServers =
-                                DlnaManager.getInstance().getMediaServers(false);
+                                DlnaManager.getInstance().getMediaServerList(false);
                         if (mediaServers!=null) {
                             if (mediaServers.size() == 1) {
                                 returnToMainMenu();
@@ -359,8 +359,8 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         showNoMediaServerFound();
                     } else if(statusCode == ServerEvent.SERVERSELECTED.ordinal()) {
                         showContentFragment("0",
-                                mediaManager.getSelectedMediaServer() != null ?
-                                        mediaManager.getSelectedMediaServer().getDeviceName() :
+                                mediaManager.getSelectedServer() != null ?
+                                        mediaManager.getSelectedServer().getDeviceName() :
                                         null, null, false);
                     }
                 }
@@ -492,21 +492,21 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void restoreMediaServer() {
         //In case, if the last status is of `MEDIA_SERVER_LOST`, then we go
         // directly to 'No Connection to Media Server' fragment.
-        if (mediaManager.getStatus() == DlnaEvent.MEDIA_SERVER_LOST) {
+        if (mediaManager.getMediaServerState() == DlnaEvent.MEDIA_SERVER_LOST) {
             showNoConnectionToMediaServer();
             return;
         }
 
         //In case, if the last status is of `WIFI_NETWORK_CHANGED`, then we go
         // directly to 'server selection' fragment.
-        if (mediaManager.getStatus() == DlnaEvent.WIFI_NETWORK_CHANGED) {
+        if (mediaManager.getMediaServerState() == DlnaEvent.WIFI_NETWORK_CHANGED) {
             showServerSelection(false);
             return;
         }
 
         //Connect to the last Media Server if no DLNA track is playing
         ArrayList <MediaServer> mediaServers =
-                mediaManager.getMediaServers(true);
+                mediaManager.getMediaServerList(true);
         // A restore is attempted only when the server list is non-empty and nothing from DLNA is
         // playing in the active zone. Every other path ends at the search screen.
         if (mediaServers != null && mediaServers.size() > 0) {
@@ -517,14 +517,14 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     // UDNs are matched ignoring case. The first match becomes the selected server,
                     // and its root content ("0") is shown.
                     if (mediaServer.getDeviceUdn().equalsIgnoreCase(lastKnownServerUdn)) {
-                        mediaManager.setSelectedMediaServer(mediaServer);
+                        mediaManager.connectServer(mediaServer);
                         //Show the server's root content
                         showContentFragment("0", mediaServer.getDeviceName(), null, false);
                         return;
                     }
                     // This runs once for every server checked before a match. With no match the
                     // status ends idle; a match at the first position leaves the status untouched.
-                    mediaManager.setStatus(DlnaEvent.MEDIA_SERVER_IDLE);
+                    mediaManager.setMediaServerState(DlnaEvent.MEDIA_SERVER_IDLE);
                 }
             }
         }
@@ -584,12 +584,12 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void popNowPlayingFragment() {
         //If NowPlayingFragment is top-most fragment then it is popped.
         if (getCurrentFragmentName().equals("NowPlayingFragment")) {
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
         }
 
         //If NowPlayingLoadingFragment is then top-most fragment, it is popped too.
         if (getCurrentFragmentName().equals("NowPlayingLoadingFragment")) {
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
         }
 
         String topFragment = getCurrentFragmentName();
@@ -601,7 +601,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void popNowPlayingQueueFragment() {
         if (getCurrentFragmentName().equals("NowPlayingPlayQueueFragment")) {
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -617,7 +617,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(i);
                 if (backStackEntry.getName().equals("NowPlayingLoadingFragment") ||
                         backStackEntry.getName().equals("NowPlayingPlayQueueFragment")) {
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                 } else if (backStackEntry.getName().equals("NowPlayingFragment")) {
                     return true;
                 }
@@ -724,11 +724,11 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         if ((PlaybackUtils.isPlaying(playerSession.getActiveZone()) || PlaybackUtils.isPaused(playerSession.getActiveZone())) &&
                 PlaybackUtils.getMediaSource(playerSession.getActiveZone()) == MediaSource.DLNA_MEDIA) {
             //Checks whether the playing Media Server is the selected one & stops active playback.
-            if (mediaManager.getPlayingMediaServer() != null &&
-                    mediaManager.getSelectedMediaServer() != null && mediaManager.getPlayingMediaServer().getDeviceUdn().equalsIgnoreCase(
-                    mediaManager.getSelectedMediaServer().getDeviceUdn())) {
-                mediaManager.setStatus(DlnaEvent.MEDIA_SERVER_IDLE);
-                mediaManager.stopPlayback(playerSession.getActiveZone());
+            if (mediaManager.getStreamingServer() != null &&
+                    mediaManager.getSelectedServer() != null && mediaManager.getStreamingServer().getDeviceUdn().equalsIgnoreCase(
+                    mediaManager.getSelectedServer().getDeviceUdn())) {
+                mediaManager.setMediaServerState(DlnaEvent.MEDIA_SERVER_IDLE);
+                mediaManager.release(playerSession.getActiveZone());
             }
         }
 
@@ -834,7 +834,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         if (clearPlayQueue) {
             ZoneId zoneId = ApplicationSingleton.getInstance().getActiveZone();
             PlaybackUtils.resetZone(zoneId);
-            mediaManager.clearQueue(zoneId);
+            mediaManager.clearPlayQueue(zoneId);
         }
 
         // The now playing bar appears only while something is playing or paused and Now Playing is
@@ -878,12 +878,12 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
             }
 
             if (fragmentName.equals("NowPlayingFragment")) {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
                 if (getCurrentFragmentName().equals("NowPlayingLoadingFragment")) {
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                 }
             } else {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
 
             //Keep popping the now playing screens left on top.
@@ -891,11 +891,11 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 switch (getCurrentFragmentName()) {
                     case "NowPlayingLoadingFragment":
                     case "NowPlayingFragment":
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                         break;
                     case "NowPlayingPlayQueueFragment":
-                        fragmentManager.a1();
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStack();
                         break;
                     default:
                         return;
@@ -922,7 +922,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         // setIntent makes getIntent return this intent, which processLaunchIntent reads.
         setIntent(intent);
-        mediaManager.setZone(playerSession.getActiveZone());
+        mediaManager.sendZoneCommand(playerSession.getActiveZone());
 
         //Check if this is a Remote Takeover via Device Multi-Selection.
         DeviceGroup primaryTarget = (DeviceGroup) intent.getSerializableExtra(
@@ -957,7 +957,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         BrowseContent browseContent = (BrowseContent) viewModel;
         ArrayList<Intent> intents = (ArrayList<Intent>) browseContent.results;
         for(Intent intent : intents) {
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         // The list is emptied only after the loop, so each queued intent is passed on once and in
         // the order it arrived.

@@ -33,7 +33,7 @@ public class NoConnectionToMediaServerFragment extends Fragment {
     private final String packageName = "com.solrovia.garrabex";
     private final String logPrefix = "NoConnectionToMediaServerFragment - ";
 
-    private t0.a_2 broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
     private Button searchButton;
     private Button selectAnotherServerButton;
@@ -59,7 +59,7 @@ public class NoConnectionToMediaServerFragment extends Fragment {
 
         // broadcastManager is set here from the application context, so it is in place before the
         // click listeners created in onViewCreated use it.
-        broadcastManager = t0.a_2.b(c2().getApplicationContext());
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext());
     }
 
     /**
@@ -71,7 +71,7 @@ public class NoConnectionToMediaServerFragment extends Fragment {
 
         // The old views are discarded, so the fields and click listeners must be bound again to
         // the new inflation. The cast requires the view to be a ViewGroup.
-        reinflateViews(LayoutInflater.from(c2()), (ViewGroup) Q2());
+        reinflateViews(LayoutInflater.from(getActivity()), (ViewGroup) getView());
     }
 
     /**
@@ -82,8 +82,8 @@ public class NoConnectionToMediaServerFragment extends Fragment {
         View view = inflater.inflate(ResourceIdsSetOne.noConnectionLayout, container, false);
 
         // Update the action bar title.
-        if(c2() instanceof AppCompatActivity) {
-            ((AppCompatActivity) c2()).j0().J(L2(StringResourceIds.noConnectionTitle));
+        if(getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).j0().J(L2(StringResourceIds.noConnectionTitle));
         }
 
         return view;
@@ -97,7 +97,7 @@ public class NoConnectionToMediaServerFragment extends Fragment {
         // The media server state is set back to idle every time this view is created, before any
         // button can be pressed.
         DlnaManager.getInstance().setMediaServerState(DlnaEvent.MEDIA_SERVER_IDLE);
-        Activity activity = c2();
+        Activity activity = getActivity();
         // Views are looked up on the hosting Activity, not on the fragment's view, so these ids
         // must be unique within the activity's hierarchy.
         messageText = activity.findViewById(ViewIds.messageTextId);
@@ -140,7 +140,7 @@ public class NoConnectionToMediaServerFragment extends Fragment {
                 // ServerEvent changes the values sent. Both buttons share one action and differ
                 // only in this extra.
                 intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.ONSEARCH.ordinal());
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         });
 
@@ -150,7 +150,7 @@ public class NoConnectionToMediaServerFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.dlna.no_connection_to_media_server_success");
                 intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.ONSELECTANOTHERSERVER.ordinal());
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         });
     }
@@ -163,7 +163,7 @@ public class NoConnectionToMediaServerFragment extends Fragment {
         // getDeviceName() on a null server leaves it unchanged.
         String savedServerName = "server";
         try {
-            savedServerName = DlnaManager.getInstance().getSavedServer().getDeviceName();
+            savedServerName = DlnaManager.getInstance().getSelectedServer().getDeviceName();
         }
         catch(NullPointerException e) {
             // Do nothing.

@@ -30,7 +30,7 @@ public class NoMediaServerFoundFragment extends Fragment {
     private final String packageName = "com.solrovia.garrabex";
     private final String logPrefix = "NoConnectionToMediaServerFragment - ";
 
-    private t0.a_2 broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
     private Button searchButton;
     private Button wifiSettingsButton;
@@ -55,7 +55,7 @@ public class NoMediaServerFoundFragment extends Fragment {
 
         // This is set in onAttach, so the listeners bound in onViewCreated always have a manager
         // to send through.
-        broadcastManager = t0.a_2.b(c2().getApplicationContext());
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext());
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -63,7 +63,7 @@ public class NoMediaServerFoundFragment extends Fragment {
 
         // The old views are discarded, so the button fields and listeners are rebound to the fresh
         // inflation.
-        reinflateViews(LayoutInflater.from(c2()), (ViewGroup) Q2());
+        reinflateViews(LayoutInflater.from(getActivity()), (ViewGroup) getView());
     }
 
     /**
@@ -74,8 +74,8 @@ public class NoMediaServerFoundFragment extends Fragment {
         View view = inflater.inflate(ResourceIdsSetOne.noMediaServerLayout, container, false);
 
         // Update the action bar title.
-        if(c2() instanceof AppCompatActivity) {
-            ((AppCompatActivity) c2()).j0().I(StringResourceIds.noMediaServerTitle);
+        if(getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).j0().I(StringResourceIds.noMediaServerTitle);
         }
 
         return view;
@@ -88,7 +88,7 @@ public class NoMediaServerFoundFragment extends Fragment {
     private void bindViews() {
         // The server state is reset to idle each time this view is created.
         DlnaManager.getInstance().setMediaServerState(DlnaEvent.MEDIA_SERVER_IDLE);
-        Activity activity = c2();
+        Activity activity = getActivity();
         // Lookups go through the Activity, so these ids must be unique in its whole view
         // hierarchy.
         searchButton = activity.findViewById(ViewIds.searchButtonId);
@@ -128,7 +128,7 @@ public class NoMediaServerFoundFragment extends Fragment {
                 // Both buttons send the same action. Receivers tell them apart only by this
                 // ordinal, which shifts if ServerEvent is reordered.
                 intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.ONSEARCHFORMEDIASERVER.ordinal());
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         });
 
@@ -138,7 +138,7 @@ public class NoMediaServerFoundFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.dlna.no_media_server_found_success");
                 intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.ONWIFISETTINGS.ordinal());
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         });
     }

@@ -43,7 +43,7 @@ public class SearchForServerFragment extends Fragment {
     private WifiManager wifiManager;
     private WifiInfo wifiInfo;
 
-    private t0.a_2 localBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
 
     private PollingThread searchThread;
 
@@ -70,8 +70,8 @@ public class SearchForServerFragment extends Fragment {
         View view = inflater.inflate(ResourceIdsSetOne.searchForServerLayout, container, false);
 
         // Update the action bar title.
-        if(c2() instanceof AppCompatActivity) {
-            ((AppCompatActivity) c2()).j0().I(StringResourceIds.searchForServerTitle);
+        if(getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).j0().I(StringResourceIds.searchForServerTitle);
         }
 
         return view;
@@ -84,10 +84,10 @@ public class SearchForServerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         dlnaManager = DlnaManager.getInstance();
 
-        savedServerUdn = dlnaManager.getSavedServerUdn();
+        savedServerUdn = dlnaManager.getLastKnownMediaServer();
 
         wifiManager = (WifiManager)activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiInfo = wifiManager.getConnectionInfo();
@@ -108,7 +108,7 @@ public class SearchForServerFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        localBroadcastManager = t0.a_2.b(c2().getApplicationContext());
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext());
     }
 
     /**
@@ -118,14 +118,14 @@ public class SearchForServerFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        reinflateProgressBar(LayoutInflater.from(c2()), (ViewGroup) Q2());
+        reinflateProgressBar(LayoutInflater.from(getActivity()), (ViewGroup) getView());
     }
 
     /**
      * Starts the search thread if it hasn't already been started.
      */
     @Override
-    public void K3() {
+    public void onResume() {
         // The null check keeps K3 from starting a second thread. F3 and u3 both stop the thread
         // and null it, so the next K3 starts a fresh one.
         if(searchThread == null){
@@ -133,20 +133,20 @@ public class SearchForServerFragment extends Fragment {
             searchThread.start();
         }
 
-        super.K3();
+        super.onResume();
     }
 
     /**
      * Stops the search thread.
      */
     @Override
-    public void F3() {
+    public void onPause() {
         if(searchThread != null){
             searchThread.stopPolling();
             searchThread = null;
         }
 
-        super.F3();
+        super.onPause();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class SearchForServerFragment extends Fragment {
      */
     private void checkFoundServers() {
         DlnaManager dlnaManager = DlnaManager.getInstance();
-        ArrayList servers = dlnaManager.getMediaServers(false);
+        ArrayList servers = dlnaManager.getMediaServerList(false);
 
         boolean foundSavedServerUDN = false;
 
@@ -194,13 +194,13 @@ public class SearchForServerFragment extends Fragment {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.dlna.search_for_server_success");
             intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.NOSERVERSFOUND.ordinal());
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         else if(attempts >= 20 && servers.size() == 1){
             MediaServer foundServer = (MediaServer)servers.get(0);
 
             // The lone server becomes the selected server even when it is not the saved one.
-            this.dlnaManager.setSelectedServer(foundServer);
+            this.dlnaManager.connectServer(foundServer);
 
             foundSavedServerUDN = savedServerUdn.equals(foundServer.getDeviceUdn());
 
@@ -212,13 +212,13 @@ public class SearchForServerFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.dlna.search_for_server_success");
                 intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.FOUNDSAVEDSERVER.ordinal());
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             else{
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.dlna.search_for_server_success");
                 intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.FOUNDSINGLESERVER.ordinal());
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
 
         }
@@ -230,12 +230,12 @@ public class SearchForServerFragment extends Fragment {
                 if(foundServer.getDeviceUdn().equalsIgnoreCase(savedServerUdn)){
                     foundSavedServerUDN = true;
 
-                    this.dlnaManager.setSelectedServer(foundServer);
+                    this.dlnaManager.connectServer(foundServer);
 
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.dlna.search_for_server_success");
                     intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.FOUNDSAVEDSERVER.ordinal());
-                    localBroadcastManager.d(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
 
                     break;
@@ -247,7 +247,7 @@ public class SearchForServerFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.dlna.search_for_server_success");
                 intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.FOUNDSERVERS.ordinal());
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         }
     }
@@ -259,7 +259,7 @@ public class SearchForServerFragment extends Fragment {
         // Sending a result does not stop polling. Every later tick that still sees servers calls
         // checkFoundServers again.
         attempts++;
-        ArrayList servers = dlnaManager.getMediaServers(true);
+        ArrayList servers = dlnaManager.getMediaServerList(true);
         // Before the 40th attempt with no servers, a tick only advances the progress bar.
         if(attempts >= 40 || (servers != null && servers.size() > 0)){
             if(attempts < 40 && servers != null && servers.size() > 0){
@@ -268,7 +268,7 @@ public class SearchForServerFragment extends Fragment {
             else if(attempts >= 40){
                 // At the cut-off the list is fetched once more, so a server found at the last
                 // moment still goes through checkFoundServers.
-                servers = dlnaManager.getMediaServers(true);
+                servers = dlnaManager.getMediaServerList(true);
                 if(servers != null && servers.size() > 0){
                     checkFoundServers();
                 }
@@ -276,7 +276,7 @@ public class SearchForServerFragment extends Fragment {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.dlna.search_for_server_success");
                     intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.NOSERVERSFOUND.ordinal());
-                    localBroadcastManager.d(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
             }
         }

@@ -47,7 +47,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
      */
     private boolean switchServerMode = false;
 
-    private t0.a_2 broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
     private ServerSelectionHandler handler;
 
@@ -68,7 +68,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
     @Override
     protected CharSequence getSubtitle() {
         int resId = switchServerMode ? StringResourceIds.switchServerSubtitle : StringResourceIds.serverSelectionSubtitle;
-        return F2().getString(resId);
+        return getResources().getString(resId);
     }
 
     /**
@@ -85,7 +85,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
     @Override
     protected Drawable getNavigationIcon() {
         if(switchServerMode) {
-            return ApplicationSingleton.getTintedDrawable(F2(), ApplicationSingleton.resolveThemeColor(getWidgetContext(), AttrIds.iconColorAttr), ResourceIds.x);
+            return ApplicationSingleton.getTintedDrawable(getResources(), ApplicationSingleton.resolveThemeColor(getWidgetContext(), AttrIds.iconColorAttr), ResourceIds.x);
         }
         return super.getNavigationIcon();
     }
@@ -94,8 +94,8 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
      * {@inheritDoc}
      */
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The handler is created here so it exists before K3 passes it to the PollingThread.
         handler = new ServerSelectionHandler(this);
@@ -109,10 +109,10 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        broadcastManager = t0.a_2.b(c2().getApplicationContext());
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext());
         dlnaManager = DlnaManager.getInstance();
 
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         if(arguments != null){
             // A missing key leaves normal selection mode.
             switchServerMode = arguments.getBoolean("com.solrovia.garrabex.dlna.extras.switch_server", false);
@@ -126,11 +126,11 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig itemConfig) {
         MediaServer tappedServer = (MediaServer) itemConfig.getPayload();
 
-        MediaServer previousServer = dlnaManager.getActiveServer();
+        MediaServer previousServer = dlnaManager.getSelectedServer();
 
         // Confirmation is needed only when something is playing in the active zone and a different
         // server, by UDN, is tapped. With no active server, selection happens at once.
-        if(dlnaManager.isPlaying(ApplicationSingleton.getInstance().getActiveZone())
+        if(dlnaManager.isAvailable(ApplicationSingleton.getInstance().getActiveZone())
                 && previousServer != null
                 && !tappedServer.getDeviceUdn().equals(previousServer.getDeviceUdn())) {
             // Only show the confirm switch dialog if previous active server != new selected server
@@ -183,7 +183,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
     protected List getDummyItems() {
         ArrayList items = new ArrayList();
 
-        ArrayList<MediaServer> servers = dlnaManager.getMediaServers(true);
+        ArrayList<MediaServer> servers = dlnaManager.getMediaServerList(true);
         // A null list yields no items and no broadcast, unlike an empty list.
         if(servers == null) {
             return items;
@@ -195,11 +195,11 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.dlna.server_selection_success");
             intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.NOSERVERSFOUND.ordinal());
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         else{
             // Get the saved server if there is one.
-            MediaServer currentServer = dlnaManager.getSavedServer();
+            MediaServer currentServer = dlnaManager.getSelectedServer();
 
             for(MediaServer server: servers) {
                 ListItemConfig itemConfig;
@@ -235,12 +235,12 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
     }
 
     private void selectServer(final MediaServer server) {
-        dlnaManager.setSelectedServer(server);
+        dlnaManager.connectServer(server);
 
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.dlna.server_selection_success");
         intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.SERVERSELECTED.ordinal());
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void showSwitchServerDialog(final MediaServer server) {
@@ -253,7 +253,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
 
         // The server is recorded so saveResultSet can persist it while the dialog is open.
         pendingServer = server;
-        androidx.appcompat.app.a_2.a_3 dialogBuilder = DeviceInfo.createDialogBuilder(c2());
+        androidx.appcompat.app.a_2.a_3 dialogBuilder = DeviceInfo.createDialogBuilder(getActivity());
 
         // Build the dialog
         dialogBuilder.t(StringResourceIds.switchServerTitle);
@@ -275,7 +275,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Playback in the active zone is stopped before the new server is selected and the
                 // selection is broadcast.
-                dlnaManager.stopPlayback(ApplicationSingleton.getInstance().getActiveZone());
+                dlnaManager.release(ApplicationSingleton.getInstance().getActiveZone());
                 selectServer(server);
             }
         });
@@ -307,10 +307,10 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
      * Starts the Search Thread if it hasn't already been started.
      */
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         if(searchThread == null) {
-            // Unlike SearchForServerFragment, super.K3() runs before the thread starts. Each tick
+            // Unlike SearchForServerFragment, super.onResume() runs before the thread starts. Each tick
             // rebuilds the list.
             searchThread = new PollingThread(handler, 5000, "DLNA ServerSelectionThread");
             searchThread.start();
@@ -321,8 +321,8 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
      * Stops the Search Thread.
      */
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         if(searchThread != null) {
             searchThread.stopPolling();
             searchThread = null;

@@ -605,7 +605,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
 
     private void showLocationStations(Bundle extras) {
         Fragment fragment = new LocationStationsFragment();
-        fragment.z4(extras);
+        fragment.setArguments(extras);
         replaceFragment(fragment, "LocationStationsFragmentTag");
     }
 
@@ -648,8 +648,8 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
                 // The dialog type travels as an enum ordinal, so the dialog must decode it through
                 // the same DialogType order.
                 extras.putInt("com.solrovia.garrabex.evbedex.extra.alert_dialog_type", EvbeDexDialogFragment.DialogType.EPISODE_DETAILS.ordinal());
-                dialogFragment.z4(extras);
-                dialogFragment.j5(fragmentManager, "AlertDialogFragmentTag");
+                dialogFragment.setArguments(extras);
+                dialogFragment.show(fragmentManager, "AlertDialogFragmentTag");
             }
         }
     }
@@ -660,8 +660,8 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
             EvbeDexDialogFragment dialogFragment = new EvbeDexDialogFragment();
             Bundle extras = new Bundle();
             extras.putInt("com.solrovia.garrabex.evbedex.extra.alert_dialog_type", EvbeDexDialogFragment.DialogType.LOCATION_UNSUPPORTED.ordinal());
-            dialogFragment.z4(extras);
-            dialogFragment.j5(fragmentManager, "AlertDialogFragmentTag");
+            dialogFragment.setArguments(extras);
+            dialogFragment.show(fragmentManager, "AlertDialogFragmentTag");
         }
     }
 
@@ -671,8 +671,8 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
             if (extras != null) {
                 EvbeDexDialogFragment dialogFragment = new EvbeDexDialogFragment();
                 extras.putInt("com.solrovia.garrabex.evbedex.extra.alert_dialog_type", EvbeDexDialogFragment.DialogType.PODCAST_DESCRIPTION.ordinal());
-                dialogFragment.z4(extras);
-                dialogFragment.j5(fragmentManager, "AlertDialogFragmentTag");
+                dialogFragment.setArguments(extras);
+                dialogFragment.show(fragmentManager, "AlertDialogFragmentTag");
             }
         }
     }
@@ -683,8 +683,8 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
      */
     private void showSavedPresetsDialog(Bundle extras) {
         AlbumArtDialogFragment showSavedPresetDialogFragment = new AlbumArtDialogFragment();
-        showSavedPresetDialogFragment.z4(extras);
-        showSavedPresetDialogFragment.j5(fragmentManager, "EvbeDex.SavedPresetsAlertDialogFragmentTag");
+        showSavedPresetDialogFragment.setArguments(extras);
+        showSavedPresetDialogFragment.show(fragmentManager, "EvbeDex.SavedPresetsAlertDialogFragmentTag");
     }
 
     /**
@@ -713,14 +713,14 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
      */
     private void clearBackStack() {
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.b1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     private void dismissAlertDialog() {
         EvbeDexDialogFragment currentFragment = (EvbeDexDialogFragment) fragmentManager.findFragmentByTag("AlertDialogFragmentTag");
         if (currentFragment != null) {
-            currentFragment.U4();
+            currentFragment.dismiss();
         }
     }
 
@@ -880,13 +880,13 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
 
     private void showCategoryPodcasts(Bundle extras) {
         Fragment fragment = new CategoryPodcastFragment();
-        fragment.z4(extras);
+        fragment.setArguments(extras);
         replaceFragment(fragment, "LocationStationsFragmentTag");
     }
 
     private void showEpisodes(Bundle extras) {
         Fragment fragment = new EpisodesFragment();
-        fragment.z4(extras);
+        fragment.setArguments(extras);
         replaceFragment(fragment, "LocationStationsFragmentTag");
     }
 
@@ -926,7 +926,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
 
     private void showGenreStations(Bundle extras) {
         Fragment fragment = new GenreStationsFragment();
-        fragment.z4(extras);
+        fragment.setArguments(extras);
         replaceFragment(fragment, "GenreStationsFragmentTag");
     }
 

@@ -14,7 +14,7 @@ import com.solrovia.garrabex.sdk.ixsavex.IxsaVexErrorCode;
 import com.solrovia.garrabex.sdk.ixsavex.models.Mix;
 import com.solrovia.garrabex.sdk.ixsavex.models.Playlist;
 
-import soundmachinecallback.IxsaVexCallback;
+import callback.CompletionCallback;
 import app.brametec.PlaybackListener;
 import app.ixsavex.IxsaVexPlayTask;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * Manages playback requests for the sound machine.
  *
  */
-public class IxsaVexManager implements PlaybackListener, IxsaVexCallback {
+public class IxsaVexManager implements PlaybackListener, CompletionCallback {
     /**
      * BUSY while a play request is in flight. startIfFree starts work only when FREE.
      */
@@ -123,12 +123,12 @@ public class IxsaVexManager implements PlaybackListener, IxsaVexCallback {
     }
 
     @Override
-    public void a() {
+    public void onAccountStateChanged() {
         // no op
     }
 
     @Override
-    public void b() {
+    public void onComplete() {
         // Releases the state so the next startIfFree can start.
         setState(RequestState.FREE);
     }

@@ -46,7 +46,7 @@ import app.ui.TypedWidgetBase;
 import location.LocationHelper;
 import app.jalsalin.playlists.AddToPlaylistTask;
 import util.StringUtils;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -62,7 +62,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
     public enum AlertDialogType {
 
         /**
-         * Each code equals the constant's position in the declaration. p3 turns the code back into
+         * Each code equals the constant's position in the declaration. onCreate turns the code back into
          * a type with values()[code], so new types go at the end and each code must keep matching
          * its position.
          */
@@ -86,7 +86,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
     }
 
     /**
-     * Set only from the fragment arguments in p3. Z4 and the show listener both branch on it.
+     * Set only from the fragment arguments in onCreate. onCreateDialog and the show listener both branch on it.
      */
     private AlertDialogType dialogType;
     private int[] playlistTrackIds;
@@ -97,12 +97,12 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
     private String zipCode = "";
     private String parentFragmentName = "";
     private InputMethodManager inputMethodManager;
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private EncryptedPrefs controller;
     private Timer locationTimer;
     /**
      * True from the start of a location request until a result arrives or the timeout fires. It is
-     * saved in L3 so Z4 can restart the timeout.
+     * saved in onSaveInstanceState so onCreateDialog can restart the timeout.
      */
     private boolean fetchingLocation;
     private ProgressDialog progressDialog;
@@ -149,7 +149,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                             // off. In every other case the click does nothing and the dialog stays
                             // open.
                             if(permissionHelper.hasPermissions() && !ApplicationSingleton.getInstance().isLocationEnabled()) {
-                                ApplicationSingleton.openLocationSettings(c2());
+                                ApplicationSingleton.openLocationSettings(getActivity());
                             }
 
 
@@ -174,8 +174,8 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
      * Builds the prompt shown when no location could be determined, asking for a zip code instead.
      */
     private void buildZipCodeInputDialog(AlertDialog.Builder dialogBuilder){
-        dialogBuilder.j(F2().getString(StringResourceIds.locationRetrievalMessage));
-        final EditText zipCodeInput = new EditText(c2());
+        dialogBuilder.setMessage(getResources().getString(StringResourceIds.locationRetrievalMessage));
+        final EditText zipCodeInput = new EditText(getActivity());
         zipCodeInput.setPadding(20, 20, 20, 20);
         zipCodeInput.setSingleLine();
         // A numeric keyboard is used only when a profile exists and asks for one. Otherwise the
@@ -202,13 +202,13 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
             }
         });
         zipCodeInput.requestFocus();
-        dialogBuilder.v(zipCodeInput);
+        dialogBuilder.setView(zipCodeInput);
 
         // No handler is set here. onShowListener attaches the submit logic once the dialog is
         // shown.
-        dialogBuilder.r(F2().getString(StringResourceIds.zipCodeSubmit).toUpperCase(), null);
+        dialogBuilder.r(getResources().getString(StringResourceIds.zipCodeSubmit).toUpperCase(), null);
 
-        dialogBuilder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Cancelling forgets the entered zip code and hides the keyboard.
                 zipCode = "";
@@ -223,9 +223,9 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
      * again, carrying the same parent fragment name.
      */
     private void buildInvalidZipCodeDialog(AlertDialog.Builder dialogBuilder){
-        dialogBuilder.u(F2().getString(StringResourceIds.invalidLocationTitle));
-        dialogBuilder.j(F2().getString(StringResourceIds.invalidZipCodeMessage));
-        dialogBuilder.r(F2().getString(StringResourceIds.zipCodeSubmit), new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(getResources().getString(StringResourceIds.invalidLocationTitle));
+        dialogBuilder.setMessage(getResources().getString(StringResourceIds.invalidZipCodeMessage));
+        dialogBuilder.r(getResources().getString(StringResourceIds.zipCodeSubmit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 Intent intent = new Intent();
@@ -233,7 +233,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                 intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                         AlertDialogType.ZIP_CODE_DIALOG.getCode());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", parentFragmentName);
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         });
     }
@@ -242,16 +242,16 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
      * onShowListener.
      */
     private void buildLocationSettingDialog(AlertDialog.Builder dialogBuilder){
-        dialogBuilder.u(F2().getString(StringResourceIds.locationSettingTitle));
-        dialogBuilder.j(F2().getString(StringResourceIds.locationSettingMessage));
-        dialogBuilder.r(F2().getString(StringResourceIds.locationSettingButton), null);
+        dialogBuilder.setTitle(getResources().getString(StringResourceIds.locationSettingTitle));
+        dialogBuilder.setMessage(getResources().getString(StringResourceIds.locationSettingMessage));
+        dialogBuilder.r(getResources().getString(StringResourceIds.locationSettingButton), null);
 
-        dialogBuilder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // when aborts, we will send back broadcast to update UI
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.location_popup_dismissed");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
                 dialog.dismiss();
             }
         });
@@ -261,8 +261,8 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
      * Builds the name prompt for a new playlist holding playlistTrackIds.
      */
     private void buildCreatePlaylistDialog(AlertDialog.Builder dialogBuilder){
-        final EditText nameInput = new EditText(j2());
-        final InputMethodManager inputMethodManager = (InputMethodManager) j2().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final EditText nameInput = new EditText(getContext());
+        final InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // set the input view
         nameInput.setPadding(20, 20, 20, 20);
@@ -287,9 +287,9 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
         });
         nameInput.setOnFocusChangeListener(new SoftInputFocusListener(this,nameInput,inputMethodManager));
         nameInput.requestFocus();
-        dialogBuilder.v(nameInput);
-        dialogBuilder.u(L2(StringResourceIds.createPlaylistTitle));
-        dialogBuilder.r(L2(StringResourceIds.createPlaylistButton), new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(nameInput);
+        dialogBuilder.setTitle(getString(StringResourceIds.createPlaylistTitle));
+        dialogBuilder.r(getString(StringResourceIds.createPlaylistButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The name is read back from the dialog. An empty name starts no task.
                 final EditText nameInput = (EditText) alertDialog.findViewById(ViewIds.inputField);
@@ -298,12 +298,12 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                     if (StringUtils.isEmpty(playlistName)) {
                         return;
                     }
-                    new AddToPlaylistTask(j2(), playlistName, "", playlistTrackIds, true,broadcastManager).execute(new Void[0]);
+                    new AddToPlaylistTask(getContext(), playlistName, "", playlistTrackIds, true,broadcastManager).execute(new Void[0]);
                 }
             }
         });
 
-        dialogBuilder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 zipCode = "";
                 resetZipCodeInput();
@@ -312,7 +312,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
         });
 
         // the search key is swallowed, releasing the back key dismisses the dialog
-        dialogBuilder.d(false);
+        dialogBuilder.setCancelable(false);
         dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
                 if ((keyCode == android.view.KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
@@ -327,15 +327,15 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
         });
     }
     private void buildPlaybackErrorDialog(AlertDialog.Builder dialogBuilder){
-        dialogBuilder.t(StringResourceIds.playbackErrorTitle);
-        dialogBuilder.i(StringResourceIds.playbackErrorMessage);
-        dialogBuilder.q(
+        dialogBuilder.setTitle(StringResourceIds.playbackErrorTitle);
+        dialogBuilder.setMessage(StringResourceIds.playbackErrorMessage);
+        dialogBuilder.setPositiveButton(
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent intent = new Intent("com.solrovia.garrabex.jalsalin.pop_now_playing");
-                        broadcastManager.d(intent);
-                        U4();
+                        broadcastManager.sendBroadcast(intent);
+                        dismiss();
                     }
                 }
 
@@ -345,39 +345,39 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
         // A FORBIDDEN error gets its own title and text. Any other code, including a missing one,
         // is shown as an unsupported location.
         if (errorCode == JalsaLinErrorCode.JALSALIN_FORBIDDEN) {
-            dialogBuilder.t(StringResourceIds.forbiddenTitle);
-            dialogBuilder.i(StringResourceIds.forbiddenMessage);
+            dialogBuilder.setTitle(StringResourceIds.forbiddenTitle);
+            dialogBuilder.setMessage(StringResourceIds.forbiddenMessage);
         } else {
-            dialogBuilder.t(StringResourceIds.invalidLocationTitle);
-            dialogBuilder.i(StringResourceIds.unsupportedLocationMessage);
+            dialogBuilder.setTitle(StringResourceIds.invalidLocationTitle);
+            dialogBuilder.setMessage(StringResourceIds.unsupportedLocationMessage);
         }
-        dialogBuilder.q(
+        dialogBuilder.setPositiveButton(
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent intent = new Intent("com.solrovia.garrabex.jalsalin.extra.navigate_to_main_menu");
-                        broadcastManager.d(intent);
-                        U4();
+                        broadcastManager.sendBroadcast(intent);
+                        dismiss();
                     }
                 }
 
         );
     }
     /**
-     * Builds the plain zip code prompt. When c2() returns null, the builder is left untouched and
+     * Builds the plain zip code prompt. When getActivity() returns null, the builder is left untouched and
      * the dialog has no content.
      */
     private void buildZipCodeDialog(AlertDialog.Builder dialogBuilder){
-        if(c2() != null) {
-            EditText zipCodeInput = new EditText(c2());
+        if(getActivity() != null) {
+            EditText zipCodeInput = new EditText(getActivity());
             // The field sits in a FrameLayout so its horizontal margins take effect. Margins need
             // a parent layout to apply them.
-            ViewGroup container = new FrameLayout(c2());
+            ViewGroup container = new FrameLayout(getActivity());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.leftMargin = F2().getDimensionPixelSize(
+            params.leftMargin = getResources().getDimensionPixelSize(
                     DrawableIds.inputHorizontalMargin);
-            params.rightMargin = F2().getDimensionPixelSize(
+            params.rightMargin = getResources().getDimensionPixelSize(
                     DrawableIds.inputHorizontalMargin);
             zipCodeInput.setPadding(20, 20, 20, 20);
             zipCodeInput.setSingleLine();
@@ -386,7 +386,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                 zipCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
             zipCodeInput.setId(ViewIds.inputField);
-            zipCodeInput.setHint(F2()
+            zipCodeInput.setHint(getResources()
                     .getString(StringResourceIds.zipCodeTitle));
 
             // Pre-filled only from this fragment's zipCode, which is empty on first open.
@@ -409,13 +409,13 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
             });
             zipCodeInput.requestFocus();
             container.addView(zipCodeInput);
-            dialogBuilder.v(container);
+            dialogBuilder.setView(container);
 
-            dialogBuilder.u(F2().getString(StringResourceIds.zipCodeTitle));
+            dialogBuilder.setTitle(getResources().getString(StringResourceIds.zipCodeTitle));
 
-            dialogBuilder.r(F2().getString(StringResourceIds.zipCodeSubmit).toUpperCase(), null);
+            dialogBuilder.r(getResources().getString(StringResourceIds.zipCodeSubmit).toUpperCase(), null);
 
-            dialogBuilder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
                     zipCode = "";
@@ -433,13 +433,13 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
         // Without location permission nothing happens here. checkLocationPermission and
         // onDataChanged both lead to this method.
         if(permissionHelper.hasPermissions()) {
-            if (ApplicationSingleton.getInstance().isLocationEnabled() && c2() != null) {
+            if (ApplicationSingleton.getInstance().isLocationEnabled() && getActivity() != null) {
                 // The progress dialog and the 90 s timeout both start before the request, so a
                 // request that never answers still ends at the timeout.
                 showProgressDialog();
                 scheduleLocationTimeout();
                 fetchingLocation = true;
-                ApplicationSingleton.getInstance().getLocation2(c2().getApplicationContext(),
+                ApplicationSingleton.getInstance().getLocation2(getActivity().getApplicationContext(),
                         "com.solrovia.garrabex.jalsalin.ui.JalsaLinActivity.location_request", new ApplicationSingleton.LocationResultListener() {
                             @Override
                             public void onLocationAvailable(Location location) {
@@ -461,7 +461,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                                     intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                                             AlertDialogType.LOCATION_RETRIEVAL_DIALOG.getCode());
                                     intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", parentFragmentName);
-                                    broadcastManager.d(intent);
+                                    broadcastManager.sendBroadcast(intent);
                                 }
                             }
 
@@ -473,7 +473,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                         });
 
             } else {
-                // When location is off, or c2() returns null, the location settings dialog is
+                // When location is off, or getActivity() returns null, the location settings dialog is
                 // requested. Its parent fragment name is always "ForYouFragment", not
                 // parentFragmentName.
                 dismissProgressDialog();
@@ -482,7 +482,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                 intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                         AlertDialogType.LOCATION_SETTING_DIALOG.getCode());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", "ForYouFragment");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
     }
@@ -498,20 +498,20 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
             if (manager.getProfileInfo() != null && !Pattern.matches(manager.getProfileInfo().getZipRegex(), zipCode)) {
                 // show the invalid zip code dialog or ask for the location again
                 if (showInvalidDialog) {
-                    U4();
+                    dismiss();
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.jalsalin.alert_dialog_fragment");
                     intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                             AlertDialogType.INVALID_ZIPCODE_DIALOG.getCode());
                     intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", parentFragmentName);
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.jalsalin.alert_dialog_fragment");
                     intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                             AlertDialogType.LOCATION_RETRIEVAL_DIALOG.getCode());
                     intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", parentFragmentName);
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             } else {
                 // A valid entry goes to setPlaybackMode. The market is then looked up by zip code
@@ -530,9 +530,9 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
             @Override
             public void run() {
                 // The Timer task runs off the UI thread, so the UI work is passed to
-                // runOnUiThread. If c2() returns null by then, nothing happens.
-                if (c2() != null) {
-                    c2().runOnUiThread(new Runnable() {
+                // runOnUiThread. If getActivity() returns null by then, nothing happens.
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -543,7 +543,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                             intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                                     AlertDialogType.LOCATION_RETRIEVAL_DIALOG.getCode());
                             intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", parentFragmentName);
-                            broadcastManager.d(intent);
+                            broadcastManager.sendBroadcast(intent);
 
                         }
                     });
@@ -554,10 +554,10 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
 
     private void showProgressDialog(){
         // An existing progress dialog is reused rather than created again.
-        if (progressDialog == null && c2() != null) {
-            progressDialog = new ProgressDialog(c2());
-            progressDialog.setMessage(L2(StringResourceIds.locationProgressMessage));
-            // Not cancelable, so it stays up until a result, the timeout or w3 removes it.
+        if (progressDialog == null && getActivity() != null) {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(StringResourceIds.locationProgressMessage));
+            // Not cancelable, so it stays up until a result, the timeout or onDestroyView removes it.
             progressDialog.setCancelable(false);
         }
         progressDialog.show();
@@ -580,7 +580,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
             progressDialog.dismiss();
         }
         // Always cleared, so the next showProgressDialog builds a new dialog with the current
-        // c2().
+        // getActivity().
         progressDialog = null;
     }
 
@@ -656,12 +656,12 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                 if (parentFragmentName.equals("LiveRadioFragment")) {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.jalsalin.stations_near_you_fragment");
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 Intent intent = new Intent();
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", parentFragmentName);
                 intent.setAction("com.solrovia.garrabex.jalsalin.setting.dismiss_reset_location_dialog");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             } else if (result == JalsaLinErrorCode.JALSALIN_INVALID_LATITUDE) {
                 // No market was found, so the user is asked for a zip code. Other error codes only
                 // close the progress dialog.
@@ -670,7 +670,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                 intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                         AlertDialogType.LOCATION_RETRIEVAL_DIALOG.getCode());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", parentFragmentName);
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 
@@ -682,15 +682,15 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
     @Override
     public void onBindActions() {
         // Both callbacks show the same permission toast.
-        if(c2() != null) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.permissionToastMessage, Toast.LENGTH_SHORT).show();
+        if(getActivity() != null) {
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.permissionToastMessage, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void onUnbindActions() {
-        if(c2() != null) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.permissionToastMessage, Toast.LENGTH_SHORT).show();
+        if(getActivity() != null) {
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.permissionToastMessage, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -709,24 +709,24 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
      * @param savedInstanceState the bundle to save the state into
      */
     @Override
-    public void L3(Bundle savedInstanceState) {
-        // The keys written here must match the ones Z4 reads back.
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        // The keys written here must match the ones onCreateDialog reads back.
         permissionHelper.saveState(savedInstanceState);
         savedInstanceState.putBoolean("com.solrovia.garrabex.jalsalin_is_fetch_location_task_in_progress",
                 fetchingLocation);
         savedInstanceState.putBoolean("com.solrovia.garrabex.jalsalin_is_progress_dialog_showing",
                 progressDialog != null && progressDialog.isShowing());
-        super.L3(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public Dialog Z4(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The helpers are created first because the restore steps below and every dialog builder
         // use them.
-        Context mContext = c2().getApplicationContext();
+        Context mContext = getActivity().getApplicationContext();
         controller = EncryptedPrefs.getInstance(mContext);
-        inputMethodManager = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
-        broadcastManager = a_2.b(c2());
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         permissionHelper = new RuntimePermissionsHelper(this, permissions, this, true, "com.solrovia.garrabex.jalsalin.AlertDialogFragment");
         // restore the saved states if there's any
@@ -743,7 +743,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
             permissionHelper.restoreState(savedInstanceState);
         }
 
-        AlertDialog.Builder dialogBuilder = DialogHelper.createDialog(c2(),ResourceIdsSetSeven.dialogTheme);
+        AlertDialog.Builder dialogBuilder = DialogHelper.createDialog(getActivity(),ResourceIdsSetSeven.dialogTheme);
         // Each case fills the builder. USE_CURRENT_LOCATION_DIALOG has no case and falls to
         // default, so its dialog gets no content.
         switch(dialogType){
@@ -761,32 +761,32 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                 buildCreatePlaylistDialog(dialogBuilder);
                 break;
             case LOGOUT_DIALOG:
-                dialogBuilder.u(F2().getString(StringResourceIds.logOut));
-                dialogBuilder.j(F2().getString(StringResourceIds.logOutMessage));
-                dialogBuilder.q(StringResourceIds.logOut, new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(getResources().getString(StringResourceIds.logOut));
+                dialogBuilder.setMessage(getResources().getString(StringResourceIds.logOutMessage));
+                dialogBuilder.setPositiveButton(StringResourceIds.logOut, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.jalsalin.log_out");
-                        broadcastManager.d(intent);
-                        U4();
+                        broadcastManager.sendBroadcast(intent);
+                        dismiss();
                     }
                 });
-                dialogBuilder.k(StringResourceIds.negativeLabel, new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(StringResourceIds.negativeLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
                 break;
             case RESET_LOCATION_DIALOG:
-                dialogBuilder.u(F2().getString(StringResourceIds.resetLocationTitle));
-                dialogBuilder.j(F2().getString(StringResourceIds.resetLocationMessage));
-                View resetLocationLayout = c2().getLayoutInflater().inflate(ResourceIdsSetOne.resetLocationLayout, null);
+                dialogBuilder.setTitle(getResources().getString(StringResourceIds.resetLocationTitle));
+                dialogBuilder.setMessage(getResources().getString(StringResourceIds.resetLocationMessage));
+                View resetLocationLayout = getActivity().getLayoutInflater().inflate(ResourceIdsSetOne.resetLocationLayout, null);
                 Button useCurrentLocation = (Button) resetLocationLayout.findViewById(ViewIds.useCurrentLocationButton);
                 Button enterZipCode = (Button) resetLocationLayout.findViewById(ViewIds.enterZipCodeButton);
                 Button cancelButton = (Button) resetLocationLayout.findViewById(ViewIds.resetLocationCancelButton);
                 // The current location button is hidden when location services are off, leaving
                 // only zip code entry.
-                if(!LocationHelper.isLocationServiceEnabled(c2().getApplicationContext())) {
+                if(!LocationHelper.isLocationServiceEnabled(getActivity().getApplicationContext())) {
                     useCurrentLocation.setVisibility(View.GONE);
                 }
                 enterZipCode.setOnClickListener(new View.OnClickListener() {
@@ -797,7 +797,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                         intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                                 JalsaLinAlertDialogFragment.AlertDialogType.ZIP_CODE_DIALOG.getCode());
                         intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment",parentFragmentName);
-                        broadcastManager.d(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 });
                 useCurrentLocation.setOnClickListener(new View.OnClickListener() {
@@ -809,16 +809,16 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        U4();
+                        dismiss();
                     }
                 });
 
-                dialogBuilder.v(resetLocationLayout);
+                dialogBuilder.setView(resetLocationLayout);
                 break;
             case SIGNIN_OR_SIGNUP_DIALOG:
-                dialogBuilder.u(F2().getString(StringResourceIds.signInOrSignUpTitle));
-                dialogBuilder.j(F2().getString(StringResourceIds.signInOrSignUpMessage));
-                View signin_or_signup_layout = c2().getLayoutInflater().inflate(ResourceIdsSetOne.signInOrSignUpLayout, null);
+                dialogBuilder.setTitle(getResources().getString(StringResourceIds.signInOrSignUpTitle));
+                dialogBuilder.setMessage(getResources().getString(StringResourceIds.signInOrSignUpMessage));
+                View signin_or_signup_layout = getActivity().getLayoutInflater().inflate(ResourceIdsSetOne.signInOrSignUpLayout, null);
                 Button maybeLaterButton = (Button) signin_or_signup_layout.findViewById(ViewIds.loginButton);
                 Button signUpButton = (Button) signin_or_signup_layout.findViewById(ViewIds.signUpButton);
                 Button cancel = (Button) signin_or_signup_layout.findViewById(ViewIds.signInCancelButton);
@@ -830,8 +830,8 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                         // fragment.
                         controller.remove("jalsalin_is_maybe_later");
                         Intent intent = new Intent("com.solrovia.garrabex.jalsalin.login_fragment");
-                        broadcastManager.d(intent);
-                        U4();
+                        broadcastManager.sendBroadcast(intent);
+                        dismiss();
                     }
                 });
                 signUpButton.setOnClickListener(new View.OnClickListener() {
@@ -839,42 +839,42 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                     public void onClick(View v) {
                         ApplicationSingleton.getInstance();
                         // The sign-up page address is taken from getRegion().
-                        ApplicationSingleton.openUri(c2(), Uri.parse(JalsaLinManager.getInstance().getRegion()));
+                        ApplicationSingleton.openUri(getActivity(), Uri.parse(JalsaLinManager.getInstance().getRegion()));
 
-                        U4();
+                        dismiss();
                     }
                 });
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        U4();
+                        dismiss();
                     }
                 });
 
-                dialogBuilder.v(signin_or_signup_layout);
+                dialogBuilder.setView(signin_or_signup_layout);
 
                 break;
             case CAPRICA_SERVICE_PRESET_LOGIN:
-                dialogBuilder.q(StringResourceIds.presetLoginButton, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(StringResourceIds.presetLoginButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.jalsalin.launch_web_for_device_activation");
-                        broadcastManager.d(intent);
+                        broadcastManager.sendBroadcast(intent);
                         dialog.dismiss();
                     }
                 });
 
-                dialogBuilder.k(StringResourceIds.negativeLabel,
+                dialogBuilder.setNegativeButton(StringResourceIds.negativeLabel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Intent intent = new Intent();
                                 intent.setAction("com.solrovia.garrabex.jalsalin.reset_preset_globals");
-                                broadcastManager.d(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 dialog.dismiss();
                             }
                         });
 
-                View capricaView = c2().getLayoutInflater().inflate(ResourceIdsSetOne.presetLoginLayout, null);
+                View capricaView = getActivity().getLayoutInflater().inflate(ResourceIdsSetOne.presetLoginLayout, null);
                 TextView _heading = (TextView) capricaView.findViewById(ViewIds.headingText);
                 _heading.setText(StringResourceIds.presetLoginHeading);
                 TextView _message;
@@ -882,7 +882,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                 _message.setText(StringResourceIds.presetLoginMessage);
                 ImageView _icon = (ImageView) capricaView.findViewById(ViewIds.iconImage);
                 _icon.setImageResource(ResourceIds.presetLoginIcon);
-                dialogBuilder.v(capricaView);
+                dialogBuilder.setView(capricaView);
                 break;
             case INVALID_ZIPCODE_DIALOG:
                 buildInvalidZipCodeDialog(dialogBuilder);
@@ -896,7 +896,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
             default:
                 break;
         }
-        // Playback error and preset login get no key listener here and take e5(false) instead. All
+        // Playback error and preset login get no key listener here and take setCancelable(false) instead. All
         // other types reset the zip code input on search and dismiss on back release. This
         // listener replaces any key listener a builder above set.
         if (dialogType != AlertDialogType.PLAYBACK_ERROR && dialogType != AlertDialogType.CAPRICA_SERVICE_PRESET_LOGIN) {
@@ -917,10 +917,10 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                 }
             });
         } else {
-            e5(false);
+            setCancelable(false);
         }
 
-        alertDialog = dialogBuilder.a();
+        alertDialog = dialogBuilder.create();
         // Touching outside never closes the dialog. Dismiss and cancel both reset the zip code
         // input.
         alertDialog.setCanceledOnTouchOutside(false);
@@ -941,10 +941,10 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // read the dialog setup from the arguments
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             int dialogType  = arguments.getInt("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type");
             // A missing type reads as 0, which is LOGOUT_DIALOG. A code outside the enum throws
@@ -972,17 +972,17 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the progress dialog. If permission is held, it also drops the location request
         // registered under the same tag used in requestLocation.
         if(progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        if(permissionHelper != null && permissionHelper.hasPermissions() && c2() != null) {
+        if(permissionHelper != null && permissionHelper.hasPermissions() && getActivity() != null) {
             // stop the location updates requested by this dialog
-            ApplicationSingleton.getInstance().cancelLocationRequest2(c2().getApplicationContext(), "com.solrovia.garrabex.jalsalin.ui.JalsaLinActivity.location_request");
+            ApplicationSingleton.getInstance().cancelLocationRequest2(getActivity().getApplicationContext(), "com.solrovia.garrabex.jalsalin.ui.JalsaLinActivity.location_request");
         }
     }
 }

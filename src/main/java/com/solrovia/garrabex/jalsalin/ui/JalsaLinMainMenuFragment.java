@@ -33,7 +33,7 @@ public class JalsaLinMainMenuFragment extends ShareMenuFragment {
 
     @Override
     protected Drawable getNavigationIcon() {
-        Drawable drawable = ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(W4(), AttrIds.ATTRID_ICON_COLOR), ResourceIds.RESOURCEID_ABC_ICON_28DP);
+        Drawable drawable = ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds.ATTRID_ICON_COLOR), ResourceIds.RESOURCEID_ABC_ICON_28DP);
         return drawable;
     }
 
@@ -49,7 +49,7 @@ public class JalsaLinMainMenuFragment extends ShareMenuFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        return W4().getResources().getString(StringResourceIds.JALSALIN_NAME);
+        return requireContext().getResources().getString(StringResourceIds.JALSALIN_NAME);
     }
 
     @Override
@@ -120,51 +120,51 @@ public class JalsaLinMainMenuFragment extends ShareMenuFragment {
     @Override
     protected void onListItemClick(AdapterView parent, View v, int position, long id, ListItemConfig listItemConfig) {
         final Resources resources = getResources();
-        // For You and My Stations are checked only while c2() is non-null. Otherwise the title
+        // For You and My Stations are checked only while getActivity() is non-null. Otherwise the title
         // falls through to the later comparisons, and nothing is sent unless it matches one of
         // them.
-        if (listItemConfig.getTitle().equals(resources.getString(StringResourceIds.JALSALIN_FOR_YOU)) && c2() != null) {
-            if (IHeartRadioSession.hasCredentials(c2().getApplicationContext())) {
+        if (listItemConfig.getTitle().equals(resources.getString(StringResourceIds.JALSALIN_FOR_YOU)) && getActivity() != null) {
+            if (IHeartRadioSession.hasCredentials(getActivity().getApplicationContext())) {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.for_you_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.alert_dialog_fragment");
                 intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type", JalsaLinAlertDialogFragment.AlertDialogType.SIGNIN_OR_SIGNUP_DIALOG.getCode());
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
-        } else if (listItemConfig.getTitle().equals(resources.getString(StringResourceIds.JALSALIN_MY_STATIONS)) && c2() != null) {
-            if (IHeartRadioSession.hasCredentials(c2().getApplicationContext())) {
+        } else if (listItemConfig.getTitle().equals(resources.getString(StringResourceIds.JALSALIN_MY_STATIONS)) && getActivity() != null) {
+            if (IHeartRadioSession.hasCredentials(getActivity().getApplicationContext())) {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.my_stations_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.alert_dialog_fragment");
                 intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type", JalsaLinAlertDialogFragment.AlertDialogType.SIGNIN_OR_SIGNUP_DIALOG.getCode());
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         } else if (listItemConfig.getTitle().equals(resources.getString(StringResourceIds.JALSALIN_MY_PLAYLISTS))) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.jalsalin.my_playlists_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         } else if (listItemConfig.getTitle().equals(resources.getString(StringResourceIds.JALSALIN_LIVE_RADIO))) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.jalsalin.live_radio_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         } else if (listItemConfig.getTitle().equals(resources.getString(StringResourceIds.PANDORA_CREATE_STATION))) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.jalsalin.create_radio_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         } else if (listItemConfig.getTitle().equals(resources.getString(StringResourceIds.JALSALIN_PODCASTS))) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.jalsalin.podcasts_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         } else if (listItemConfig.getTitle().equals(resources.getString(StringResourceIds.SETTINGS_SETTINGS_LABEL))) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.jalsalin.settings_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 }

@@ -1747,7 +1747,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     private void showOneDeviceDialog() {
         AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(),
                 ResourceIdsSetSeven.dialogTheme);
-        builder.t(ResourceIds.oneDeviceTitle);
+        builder.setTitle(ResourceIds.oneDeviceTitle);
         builder.setMessage(ResourceIds.oneDeviceMessage);
         builder.setCancelable(true);
         // Consumes the first press of the search key while the dialog is open; repeats are not
@@ -1773,7 +1773,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(),
                 ResourceIdsSetSeven.dialogTheme);
 
-        builder.t(ResourceIds.moreSpeakersRequiredTitle);
+        builder.setTitle(ResourceIds.moreSpeakersRequiredTitle);
         builder.setMessage(ResourceIds.moreSpeakersRequiredMessage);
         builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1844,7 +1844,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     private void showNoOutputDialog() {
         AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(),
                 ResourceIdsSetSeven.dialogTheme);
-        builder.t(ResourceIds.noOutputSpeakerTitle);
+        builder.setTitle(ResourceIds.noOutputSpeakerTitle);
         builder.setMessage(ResourceIds.noOutputSpeakerMessage);
         builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1865,7 +1865,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                 ctx);
         builder.setIcon(ContextCompat.getDrawable(
                 ctx, DrawableIds.updateIcon));
-        builder.t(ResourceIds.speakerUpdateRequired);
+        builder.setTitle(ResourceIds.speakerUpdateRequired);
         builder.setMessage(ResourceIds.speakerUpdateRequiredMessage);
         builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1918,7 +1918,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     private void showInUseDialog() {
         AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(),
                 ResourceIdsSetSeven.dialogTheme);
-        builder.t(ResourceIds.inUseTitle);
+        builder.setTitle(ResourceIds.inUseTitle);
         builder.setMessage(ResourceIds.inUseMessage);
         builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1945,7 +1945,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
 
         AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(), ResourceIdsSetSeven.dialogTheme);
         builder.setIcon(DrawableIds.legacyModeIcon);
-        builder.t(ResourceIds.legacyModeTitle);
+        builder.setTitle(ResourceIds.legacyModeTitle);
         builder.setMessage(legacyMessage);
         builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

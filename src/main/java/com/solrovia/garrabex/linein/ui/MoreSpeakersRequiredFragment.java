@@ -51,7 +51,7 @@ public class MoreSpeakersRequiredFragment extends Fragment {
         // Without an attached activity, no dialog is shown.
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialog(activity, StyleIds.dialogTheme);
-            builder.t(StringResourceIds.dialogTitle);
+            builder.setTitle(StringResourceIds.dialogTitle);
             builder.setMessage(StringResourceIds.dialogMessage);
             builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -113,7 +113,7 @@ public class MoreSpeakersRequiredFragment extends Fragment {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setHomeButtonEnabled(true);
                 Resources res = getResources();
-                actionBar.D(ApplicationSingleton.combineResources(res, ApplicationSingleton.resolveThemeResourceId(activity, AttrIds.iconTint), ResourceIds.actionBarIcon));
+                actionBar.setHomeAsUpIndicator(ApplicationSingleton.combineResources(res, ApplicationSingleton.resolveThemeResourceId(activity, AttrIds.iconTint), ResourceIds.actionBarIcon));
             }
         }
 

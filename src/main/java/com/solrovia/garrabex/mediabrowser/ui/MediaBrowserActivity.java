@@ -190,7 +190,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     /**
      * Used to register the receiver and to send local broadcasts.
      */
-    private t0.a_2 localBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Indicate whether the activity is in the foreground.
@@ -207,7 +207,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
      * If the Now Playing queue is on top, it is popped instead.
      */
     private void handleExternalLaunchBack() {
-        int backStackEntryCount = fragmentManager.n0();
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount();
 
         // With an empty back stack there is no top tag to test, so Now Playing is shown directly.
         if (backStackEntryCount > 0) {
@@ -232,7 +232,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
      * @return true if one of these fragments is on top of the back stack
      */
     private boolean hasNowPlayingOverlayTop() {
-        int backStackEntryCount = fragmentManager.n0();
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         String currentFragmentBackStackTag;
 
         boolean hasNowPlayingOverlayTop = false;
@@ -266,7 +266,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         // Stays null with one entry or none; the footer is then never shown below, even when the
         // zone is playing or paused.
         String currentFragmentTag = null;
-        int backStackEntryCount = fragmentManager.n0();
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         if (backStackEntryCount > 1) {
             currentFragmentTag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
 
@@ -296,37 +296,37 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
      * launched from.
      */
     private void popToNowPlayingLoading() {
-        int backStackEntryCount = fragmentManager.n0();
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount();
 
         // With an empty back stack nothing is popped at all.
         if (backStackEntryCount > 0) {
             String previousFragmentBackStackTag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
             if (previousFragmentBackStackTag.equals("NowPlayingQueueFragment")) {
                 //Pop our NowPlayingQueueFragment
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
 
                 //Pop the NowPlayingFragment under it as well
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
             // Both checks test the tag read before any pop; a queue on top takes two pops above,
             // and this check then does not match.
             if (previousFragmentBackStackTag.equals("NowPlayingFragment")) {
                 //Pop our NowPlayingFragment
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
 
             // Re-read after the pops above, since the top entry may now be a
             // NowPlayingLoadingFragment.
-            backStackEntryCount = fragmentManager.n0();
+            backStackEntryCount = fragmentManager.getBackStackEntryCount();
             if (backStackEntryCount > 0) {
                 previousFragmentBackStackTag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
                 if (previousFragmentBackStackTag.equals("NowPlayingLoadingFragment")) {
                     //Pop our NowPlayingLoadingFragment
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                 }
             }
 
-            if (fragmentManager.n0() > 0) // there are still backstack fragments available
+            if (fragmentManager.getBackStackEntryCount() > 0) // there are still backstack fragments available
             {
                 // POP_BACK_STACK_INCLUSIVE is passed so the named entry goes as well, not only the
                 // entries above it.
@@ -343,10 +343,10 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
      */
     private void popToTag(String popToTag) {
         // With one entry or none nothing is popped, so the bottom entry is never removed here.
-        if (fragmentManager.n0() > 1) {
+        if (fragmentManager.getBackStackEntryCount() > 1) {
             // Flags 0, unlike the inclusive pop in popToNowPlayingLoading, keep the entry named
             // popToTag itself.
-            fragmentManager.b1(popToTag, 0);
+            fragmentManager.popBackStack(popToTag, 0);
         }
     }
 
@@ -382,7 +382,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
             return;
         }
 
-        int backStackSize = fragmentManager.n0();
+        int backStackSize = fragmentManager.getBackStackEntryCount();
         new StringBuilder().append("setFragment: Current BackStackEntryCount = ").append(backStackSize);
         if (backStackSize > 0) {
             String backStackTag = fragmentManager.getBackStackEntryAt(backStackSize - 1).getName();
@@ -441,7 +441,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
      * currently playing track.
      */
     private void showNowPlaying() {
-        int backStackEntryCount = fragmentManager.n0();
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         String previousFragmentBackStackTag;
 
         if (backStackEntryCount >= 1) {
@@ -451,19 +451,19 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
             // NowPlayingFragment ends up on the stack.
             if (previousFragmentBackStackTag.equals("NowPlayingQueueFragment")) {
                 //pop Now Playing Queue
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
 
                 //pop Now Playing
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             } else if (backStackEntryCount > 4) {
                 String previousPreviousFragmentBackStackTag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 4)
                         .getName();
                 if (previousFragmentBackStackTag.equals("NowPlayingLoadingFragment")
                         && previousPreviousFragmentBackStackTag.equals("NowPlayingLoadingFragment")) {
                     //Now Playing was launched from a Nowplaying Loading Fragment, pop all to prevent triple now playing
-                    fragmentManager.a1(); //pop two fragments
-                    fragmentManager.a1();
-                    fragmentManager.a1(); //pop to the previous NowPlayingLoadingFragment
+                    fragmentManager.popBackStack(); //pop two fragments
+                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStack(); //pop to the previous NowPlayingLoadingFragment
 
                 }
             }
@@ -711,7 +711,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         if (localBroadcastManager != null) {
             Intent intent = new Intent();
             intent.setAction(MediaBrowserActivity.POP_NOW_PLAYING_INTENT_ACTION);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -775,7 +775,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
             return;
         }
 
-        int backStackEntryCount = fragmentManager.n0();
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount();
 
         // With one entry or none, back goes to the superclass, so the bottom screen is left
         // through the regular activity back.
@@ -821,7 +821,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
 
                     }
                     //Pop the top layer, but don't go back to "other"
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     supportInvalidateOptionsMenu();
                 } else {
 
@@ -829,33 +829,33 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                         case "NowPlayingLoadingFragment":
                             showNowPlayingFooter();
                             //Pop the Now Playing Loading
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
                             break;
                         // Returns before the loop so the NowPlayingFragment under the queue stays
                         // on screen; the footer is hidden because Now Playing shows the same info.
                         case "NowPlayingQueueFragment":
                             hideNowPlayingFooter();
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
                             return;
                         case "NowPlayingFragment":
                             showNowPlayingFooter();
                             //Pop the Now Playing
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
 
                             // Indexing count-1 holds here because the count was above 1 before the
                             // single pop.
-                            backStackEntryCount = fragmentManager.n0();
+                            backStackEntryCount = fragmentManager.getBackStackEntryCount();
                             String previousFragmentBackStackTag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1)
                                     .getName();
                             if (previousFragmentBackStackTag.equals("NowPlayingLoadingFragment")) {
                                 //Now Playing was initiated by the NowPlayingLoading, pop it
                                 //to avoid multiple NowPlaying fragments showing when the user goes back
-                                fragmentManager.a1();
+                                fragmentManager.popBackStack();
                             }
                             break;
 
                         default:
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
                             break;
                     }
 
@@ -865,27 +865,27 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                     // one back press. A NowPlayingQueueFragment found here takes the NowPlaying
                     // under it too.
                     do {
-                        backStackEntryCount = fragmentManager.n0();
+                        backStackEntryCount = fragmentManager.getBackStackEntryCount();
                         previousFragmentBackStackTag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
 
                         switch (previousFragmentBackStackTag) {
                             case "NowPlayingLoadingFragment":
                             case "NowPlayingFragment":
                                 //pop the now playing or the nowplaying loading
-                                fragmentManager.a1();
+                                fragmentManager.popBackStack();
                                 break;
                             case "NowPlayingQueueFragment":
                                 //pop the now playing queue
-                                fragmentManager.a1();
+                                fragmentManager.popBackStack();
 
                                 //pop the now playing under it
-                                fragmentManager.a1();
+                                fragmentManager.popBackStack();
                                 break;
                             default:
                                 //no now playing fragment on top anymore
                                 return;
                         }
-                    } while (fragmentManager.n0()
+                    } while (fragmentManager.getBackStackEntryCount()
                             > 0); // while there is a now playing fragment on top, keep popping.
                 }
             }
@@ -939,7 +939,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         intentFilter.addAction(POP_CURRENT_FRAGMENT_ACTION);
         intentFilter.addAction(SHOW_SAVED_PRESET_DIALOG_ACTION);
 
-        localBroadcastManager = t0.a_2.b(this);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1064,7 +1064,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
             }
         };
 
-        localBroadcastManager.c(broadcastReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
 
         //Register with media store to update library when it changes.
         mediaContentObserver = new ChangeObserver(null, this);
@@ -1105,7 +1105,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     public void onDestroy() {
         super.onDestroy();
         // Unregistered on every destroy, matching the registration in onCreate.
-        localBroadcastManager.e(broadcastReceiver);
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
 
         getContentResolver().unregisterContentObserver(mediaContentObserver);
 
@@ -1114,7 +1114,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
 
     @Override
     public void onGoToOtherMenuButtonClicked(View view) {
-        int backStackEntryCount = fragmentManager.n0();
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         String currentFragmentBackStackTag;
         // With one entry or none, the superclass handles the button.
         if (backStackEntryCount > 1) {
@@ -1190,7 +1190,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         //Process any pending broadcasts (Intents).
         for (Object item : ((ListingData) viewModel).primaryItems) {
             if (item instanceof Intent) {
-                localBroadcastManager.d((Intent) item);
+                localBroadcastManager.sendBroadcast((Intent) item);
             }
         }
         ((ListingData) viewModel).primaryItems.clear();
@@ -1220,7 +1220,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         // only other receivers registered for it react.
         Intent intent = new Intent();
         intent.setAction(MEDIA_BROWSER_CONTENT_CHANGED_INTENT_ACTION);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -82,21 +82,21 @@ public class PandoraDialogFragment extends DialogFragment {
     private String errorMessage = null;
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Arguments are required. Without them dialogType stays null, and the switch in
         // onCreateDialog throws NullPointerException.
-        if (h2() != null) {
+        if (getArguments() != null) {
             // A missing type key reads as 0, which is SIGN_OUT. A value outside the enum's range
             // throws ArrayIndexOutOfBoundsException.
-            int type = h2().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_type");
-            errorMessageIndex = h2().getInt("com.solrovia.garrabex.pandora.extra.error_message_index");
+            int type = getArguments().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_type");
+            errorMessageIndex = getArguments().getInt("com.solrovia.garrabex.pandora.extra.error_message_index");
             dialogType = AlertDialogType.values()[type];
             // Only the server-error code carries its own message text. Every other code is looked
             // up by index in PandoraErrorMessages.errorMessages.
             if(errorMessageIndex == PandoraStatus.GARRABEX_PANDORA_SERVER_ERROR.ordinal()){
-                errorMessage = h2().getString("com.solrovia.garrabex.pandora.extra.error_message");
+                errorMessage = getArguments().getString("com.solrovia.garrabex.pandora.extra.error_message");
             }
         }
 
@@ -107,7 +107,7 @@ public class PandoraDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context applicationContext = p4().getApplicationContext();
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(p4());
-        inputMethodManager = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The name stays empty if no device group is found, and then the unsupported-partner
         // message is formatted with an empty name.
         String partnerName = "";
@@ -182,17 +182,17 @@ public class PandoraDialogFragment extends DialogFragment {
                     dialogBuilder.j((CharSequence) PandoraErrorMessages.errorMessages.get(errorMessageIndex));
                     // The title and icon are both optional. An icon value of 0, which is also
                     // getInt's default, means no icon is applied.
-                    if (h2() != null && h2().getString("com.solrovia.garrabex.pandora.extra.alert_dialog_title") != null) {
-                        dialogBuilder.u(h2().getString("com.solrovia.garrabex.pandora.extra.alert_dialog_title"));
+                    if (getArguments() != null && getArguments().getString("com.solrovia.garrabex.pandora.extra.alert_dialog_title") != null) {
+                        dialogBuilder.u(getArguments().getString("com.solrovia.garrabex.pandora.extra.alert_dialog_title"));
                     }
-                    if (h2() != null && h2().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_icon") != 0) {
-                        dialogBuilder.f(h2().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_icon"));
+                    if (getArguments() != null && getArguments().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_icon") != 0) {
+                        dialogBuilder.f(getArguments().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_icon"));
                     }
                 }
                 break;
             case DELETE_STATION:
                 dialogBuilder.t(StringResourceIds.pandora_delete_station_title);
-                dialogBuilder.j(String.format(L2(StringResourceIds.pandora_delete_station_message), h2().getString("com.solrovia.garrabex.pandora.extra.station_name")));
+                dialogBuilder.j(String.format(L2(StringResourceIds.pandora_delete_station_message), getArguments().getString("com.solrovia.garrabex.pandora.extra.station_name")));
                 dialogBuilder.k(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -204,18 +204,18 @@ public class PandoraDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The arguments are re-read when the button is clicked. pop_now_playing
                         // defaults to false when absent.
-                        if(h2() != null && h2().get("com.solrovia.garrabex.pandora.extra.station") != null && applicationContext != null){
-                            StationTaskManager.getInstance().with(applicationContext).deleteStation((PandoraCollection)h2().get("com.solrovia.garrabex.pandora.extra.station"), h2().getBoolean("com.solrovia.garrabex.pandora.pop_now_playing", false));
+                        if(getArguments() != null && getArguments().get("com.solrovia.garrabex.pandora.extra.station") != null && applicationContext != null){
+                            StationTaskManager.getInstance().with(applicationContext).deleteStation((PandoraCollection)getArguments().get("com.solrovia.garrabex.pandora.extra.station"), getArguments().getBoolean("com.solrovia.garrabex.pandora.pop_now_playing", false));
                         }
                         dialog.dismiss();
                     }
                 });
                 break;
             case  RENAME_STATION:
-                if(h2() != null && h2().get("com.solrovia.garrabex.pandora.extra.station") != null) {
+                if(getArguments() != null && getArguments().get("com.solrovia.garrabex.pandora.extra.station") != null) {
                     // The station extra must be a PandoraCollection, or this cast throws
                     // ClassCastException.
-                    final PandoraCollection station = (PandoraCollection) h2().get("com.solrovia.garrabex.pandora.extra.station");
+                    final PandoraCollection station = (PandoraCollection) getArguments().get("com.solrovia.garrabex.pandora.extra.station");
                     if(station != null){
                         dialogBuilder.t(StringResourceIds.pandora_rename_station_title);
 
@@ -230,11 +230,11 @@ public class PandoraDialogFragment extends DialogFragment {
                         // 48 px and 8 dp gives 16 px, with sides and bottom using 24 dp and the
                         // top 8 dp.
                         int sideMargins = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                24.0F, F2().getDisplayMetrics());
+                                24.0F, getResources().getDisplayMetrics());
                         int topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                8.0F, F2().getDisplayMetrics());
+                                8.0F, getResources().getDisplayMetrics());
                         int bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                24.0F, F2().getDisplayMetrics());
+                                24.0F, getResources().getDisplayMetrics());
                         newNameLayoutParams.setMargins(sideMargins, topMargin, sideMargins, bottomMargin);
 
                         final AppCompatEditText editText = new AppCompatEditText(dialogBuilder.b());
@@ -357,14 +357,14 @@ public class PandoraDialogFragment extends DialogFragment {
 
                 //Force update the text appearance of the TextView in this dialog
                 TextView textView = (TextView) authenticationFailedDialog.getWindow().findViewById(android.R.id.message);
-                if(c2() != null && textView != null) {
+                if(getActivity() != null && textView != null) {
                     //Get the style for the TextView using android typed array attributes
-                    TypedArray a2 = c2().obtainStyledAttributes(new int[]{
+                    TypedArray a2 = getActivity().obtainStyledAttributes(new int[]{
                             AttrIds2.dialog_message_text_appearance
                     });
 
                     //Get the resource Id from typed array attributes and assign that resource Id to the TextView
-                    textView.setTextAppearance(c2(), a2.getResourceId(0, 0));
+                    textView.setTextAppearance(getActivity(), a2.getResourceId(0, 0));
                     // The TypedArray must be recycled after its single read and must not be
                     // touched afterwards.
                     a2.recycle();

@@ -46,9 +46,9 @@ public abstract class PresetRoomDatabase extends RoomDatabase
         {
             // SQLite requires a default when adding a NOT NULL column, because existing rows need
             // a value.
-            database.G("ALTER TABLE preset_table ADD COLUMN preset_audio_quality TEXT NOT NULL DEFAULT ''");
-            database.G("ALTER TABLE preset_table ADD COLUMN shuffle_available INTEGER NOT NULL DEFAULT ''");
-            database.G("ALTER TABLE preset_table ADD COLUMN repeat_mode_available INTEGER NOT NULL DEFAULT ''");
+            database.execSQL("ALTER TABLE preset_table ADD COLUMN preset_audio_quality TEXT NOT NULL DEFAULT ''");
+            database.execSQL("ALTER TABLE preset_table ADD COLUMN shuffle_available INTEGER NOT NULL DEFAULT ''");
+            database.execSQL("ALTER TABLE preset_table ADD COLUMN repeat_mode_available INTEGER NOT NULL DEFAULT ''");
         }
     };
     static final Migration MIGRATION_2_3 = new Migration(2, 3)
@@ -56,7 +56,7 @@ public abstract class PresetRoomDatabase extends RoomDatabase
         @Override
         public void migrate(SupportSQLiteDatabase database)
         {
-            database.G("ALTER TABLE preset_table ADD COLUMN transfer_to_speaker_enabled INTEGER NOT NULL DEFAULT ''");
+            database.execSQL("ALTER TABLE preset_table ADD COLUMN transfer_to_speaker_enabled INTEGER NOT NULL DEFAULT ''");
         }
     };
 }

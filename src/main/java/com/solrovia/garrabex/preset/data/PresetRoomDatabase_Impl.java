@@ -49,6 +49,23 @@ public final class PresetRoomDatabase_Impl extends PresetRoomDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `preset_table`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         // There are no shadow tables or views, so invalidation tracks only preset_table.
         HashMap hashMap = new HashMap(0);
@@ -177,7 +194,7 @@ public final class PresetRoomDatabase_Impl extends PresetRoomDatabase {
     @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
-        hashMap.put(PresetDao.class, PresetDaoImpl.emptyList());
+        hashMap.put(PresetDao.class, PresetDaoImpl.getRequiredConverters());
         return hashMap;
     }
 }

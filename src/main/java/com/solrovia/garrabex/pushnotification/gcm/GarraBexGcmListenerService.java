@@ -19,7 +19,7 @@ public class GarraBexGcmListenerService extends FirebaseMessagingService
         Bundle extras = new Bundle();
         // Each entry is copied as a string extra, so the router gets a Bundle just as it does from
         // the ADM service.
-        for (Map.Entry<String, String> entry : message.m0().entrySet())
+        for (Map.Entry<String, String> entry : message.getData().entrySet())
         {
             extras.putString(entry.getKey(), entry.getValue());
         }

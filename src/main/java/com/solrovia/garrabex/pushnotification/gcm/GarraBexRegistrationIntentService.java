@@ -11,8 +11,8 @@ import com.solrovia.garrabex.DebugLogger;
 import com.solrovia.garrabex.pushnotification.PushNotificationManager;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 
-import n9.f_2;
-import n9.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * The {@link GarraBexRegistrationIntentService} class is responsible for performing the registration on the Firebase Cloud Messaging push channel.
@@ -38,9 +38,9 @@ public class GarraBexRegistrationIntentService extends JobIntentService
             final String existingToken = prefs.getString2("FCMPushNotificationDeviceToken", "");
             if (existingToken.isEmpty())
             {
-                final FirebaseMessaging firebaseMessaging = FirebaseMessaging.n();
-                l_2 task = firebaseMessaging.q();
-                task.c(new f_2() {
+                final FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
+                Task task = firebaseMessaging.getToken();
+                task.addOnCompleteListener(new OnCompleteListener() {
 
                     private void registerToken(PushNotificationManager registrationManager, String token, boolean forceRegistration)
                     {
@@ -53,12 +53,12 @@ public class GarraBexRegistrationIntentService extends JobIntentService
                     }
 
                     @Override
-                    public void a(l_2 task)
+                    public void onComplete(Task task)
                     {
-                        // Nothing is stored or registered unless task.p() returns true.
-                        if (task.p())
+                        // Nothing is stored or registered unless task.isSuccessful() returns true.
+                        if (task.isSuccessful())
                         {
-                            String token = (String) task.l();
+                            String token = (String) task.getResult();
                             // The token is saved before registering, so a later run takes the
                             // direct branch even if this registration fails.
                             EncryptedPrefs.getInstance(GarraBexRegistrationIntentService.this.getApplicationContext())
@@ -83,8 +83,8 @@ public class GarraBexRegistrationIntentService extends JobIntentService
         {
             // This path only gathers diagnostics: Google Play services availability and the
             // installed package version are logged with the exception message.
-            com.google.android.gms.common.a_2 googleApi = com.google.android.gms.common.a_2.m();
-            int checkGmsAvailability = googleApi.g(this);
+            com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+            int checkGmsAvailability = googleApi.isGooglePlayServicesAvailable(this);
             // Stays -1 when the Google Play services package is not installed.
             int version = -1;
             try
@@ -94,7 +94,7 @@ public class GarraBexRegistrationIntentService extends JobIntentService
             }
             catch (PackageManager.NameNotFoundException ignore){ }
             DebugLogger.logException(new Throwable(exception.getMessage() +
-                    " Availability [" + checkGmsAvailability + "] Lib Version [" + com.google.android.gms.common.a_2.d + "] Version [" + version + "]"));
+                    " Availability [" + checkGmsAvailability + "] Lib Version [" + com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE + "] Version [" + version + "]"));
             // No retry is scheduled after a SecurityException.
             registered = false;
         }

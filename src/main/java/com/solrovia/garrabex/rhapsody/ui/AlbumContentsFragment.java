@@ -25,7 +25,7 @@ import app.rhapsody.favorites.Refreshable;
 public class AlbumContentsFragment extends SearchMenuFragment implements Refreshable {
 
     /**
-     * Filled from the arguments in p3. They stay null when the album extra is missing.
+     * Filled from the arguments in onCreate. They stay null when the album extra is missing.
      */
     private String albumId = null;
 
@@ -44,7 +44,7 @@ public class AlbumContentsFragment extends SearchMenuFragment implements Refresh
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.albumSubtitle);
+        return getResources().getString(StringResourceIds.albumSubtitle);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class AlbumContentsFragment extends SearchMenuFragment implements Refresh
             }
         };
 
-        // Registered on the local broadcast manager. w3 unregisters this same instance, so
+        // Registered on the local broadcast manager. onDestroyView unregisters this same instance, so
         // registration and removal must stay paired.
         getLocalBroadcastManager().registerReceiver(trackRemovedReceiver, intentFilter);
 
@@ -181,10 +181,10 @@ public class AlbumContentsFragment extends SearchMenuFragment implements Refresh
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = h2();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             album = (AlbumData) bundle.getSerializable("com.solrovia.garrabex.rhapsody.extra.rhapsody_album");
@@ -216,12 +216,12 @@ public class AlbumContentsFragment extends SearchMenuFragment implements Refresh
 
 
     @Override
-    public void w3() {
+    public void onDestroyView() {
         // Unregistered before the superclass tears down, so no removal broadcast reaches a
         // fragment that is being destroyed.
         getLocalBroadcastManager().unregisterReceiver(trackRemovedReceiver);
 
-        super.w3();
+        super.onDestroyView();
     }
 
 }

@@ -63,8 +63,8 @@ import app.rhapsody.LibraryArtistsFragment;
 import app.rhapsody.LibraryFavoriteTracksFragment;
 import app.rhapsody.LibraryStationsFragment;
 import app.rhapsody.LibraryTracksFragment;
-import rhapsodymymusic.RhapsodyMyMusicFragment;
-import rhapsodymymusic.RhapsodyUserLibraryAlbumsFragment;
+import app.rhapsody.MyMusicFragment;
+import app.rhapsody.UserLibraryAlbumsFragment;
 import rhapsodymymusic.UserLibraryArtistContentsFragment;
 import app.rhapsody.newreleases.RhapsodyNewReleasesAlbumsFragment;
 import rhapsody.nowplaying.RhapsodyNowPlayingLoadingFragment;
@@ -73,8 +73,8 @@ import rhapsody.nowplaying.RhapsodyRadioNowPlayingFragment;
 import rhapsody.nowplaying.RhapsodyTrackNowPlayingFragment;
 import app.playlists.ui.AddToPlaylistFragment;
 import app.playlists.ui.PlaylistEditDialog;
-import rhapsodyplaylists.RhapsodyPlaylistContentsEditFragment;
-import rhapsodyplaylists.RhapsodyPlaylistContentsFragment;
+import app.playlists.ui.PlaylistContentsEditFragment;
+import app.playlists.ui.PlaylistContentsFragment;
 import app.playlists.ui.RhapsodyUserPlaylistsFragment;
 import rhapsody.browse.RhapsodyPopularFragment;
 import app.rhapsody.post.PostDetailFragment;
@@ -96,7 +96,7 @@ import app.ui.TypedWidgetBase;
 public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
     private FragmentManager fragmentManager;
-    private t0.a_2 broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     private BroadcastReceiver actionReceiver;
     /**
      * This is false between onPause and onResume. While false, intents are queued and
@@ -141,7 +141,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.rhapsody.pop_now_playing_queue_fragment");
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -265,7 +265,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         intentFilter.addAction("com.solrovia.garrabex.rhapsody.network_failure");
         intentFilter.addAction("com.solrovia.garrabex.rhapsody.on_load_failure");
 
-        broadcastManager = t0.a_2.b(this);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         actionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -503,14 +503,14 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         updateTrackPosition(trackId, trackPosition);
                         break;
                     case "com.solrovia.garrabex.rhapsody.playlist_contents_delete_success":
-                        int backStackCount = fragmentManager.n0();
+                        int backStackCount = fragmentManager.getBackStackEntryCount();
                         // This runs only when the top name is PlaylistContentsFragment. After
-                        // a1(), the name read at the new last index is looked up and refreshed if
+                        // popBackStack(), the name read at the new last index is looked up and refreshed if
                         // it is Refreshable.
-                        if (backStackCount > 0 && fragmentManager.m0(backStackCount - 1).getName().equals("PlaylistContentsFragment")) {
-                            fragmentManager.a1();
-                            String topFragment = fragmentManager.m0(fragmentManager.n0() - 1).getName();
-                            Fragment fragment = fragmentManager.i0(topFragment);
+                        if (backStackCount > 0 && fragmentManager.getBackStackEntryAt(backStackCount - 1).getName().equals("PlaylistContentsFragment")) {
+                            fragmentManager.popBackStack();
+                            String topFragment = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+                            Fragment fragment = fragmentManager.findFragmentByTag(topFragment);
                             if (fragment instanceof Refreshable) {                              // Make sure the top fragment is instance of Refreshable, and refresh.
                                 ((Refreshable)fragment).onRefresh();
                             }
@@ -591,7 +591,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
             }
         };
 
-        broadcastManager.c(actionReceiver, intentFilter);
+        broadcastManager.registerReceiver(actionReceiver, intentFilter);
     }
 
     @Override
@@ -610,7 +610,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
             final String action = intent.getAction();
             boolean nowPlayingIntent = (action.equals("com.solrovia.garrabex.rhapsody.now_playing_fragment") || action.equals("com.solrovia.garrabex.rhapsody.radio_now_playing_fragment"));
             if (!nowPlayingIntent || PlayerFacade.getInstance().isSupportedZone(zoneSelection.getZone())) {
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             } else {
                 popFragmentNamed("NowPlayingLoadingFragment");
                 showNowPlayingFooter();
@@ -629,14 +629,14 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected void f0() {
-        super.f0();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
 
         Intent intent = getIntent();
 
         if (intent.getBooleanExtra("RhapsodyLaunchedErrorDialogExternally", false)) {
             RhapsodyErrorEnum enumValue = (RhapsodyErrorEnum) intent.getSerializableExtra("com.solrovia.garrabex.sdk.rhapsody.error_enum");
-            // Each flag is set back to false right after it is acted on. If f0() runs again with
+            // Each flag is set back to false right after it is acted on. If onResumeFragments() runs again with
             // the same intent, the dialog, login update, external launch and pop are not repeated.
             intent.putExtra("RhapsodyLaunchedErrorDialogExternally", false);
             // The pending error is cleared before the dialog is shown; the enum to show was
@@ -666,12 +666,12 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     public void onDestroy() {
         super.onDestroy();
 
-        // actionReceiver is the same object given to broadcastManager.c() in onCreate.
-        broadcastManager.e(actionReceiver);
+        // actionReceiver is the same object given to broadcastManager.registerReceiver() in onCreate.
+        broadcastManager.unregisterReceiver(actionReceiver);
     }
 
     /**
-     * setIntent makes later getIntent() calls, in f0() and in handleLoginResult, read this
+     * setIntent makes later getIntent() calls, in onResumeFragments() and in handleLoginResult, read this
      * intent's extras. The page context is replaced with this intent's devices, or null when
      * absent.
      */
@@ -690,27 +690,27 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     /**
-     * The custom handling runs only when n0() is above 1. With a single entry or none,
+     * The custom handling runs only when getBackStackEntryCount() is above 1. With a single entry or none,
      * super.onBackPressed() handles the press. The top name decides what happens: some names leave
      * the activity, and the rest are popped and then cleared of now-playing screens below them.
      */
     @Override
     public void onBackPressed() {
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count > 1) {
             Fragment fragment;
-            Object topFragment = fragmentManager.m0(count - 1).getName();
+            Object topFragment = fragmentManager.getBackStackEntryAt(count - 1).getName();
             boolean hasVisibleList = true;
             // A Toggleable that is not a SearchableFragment can veto back. When isToggled() is
             // false, the press is swallowed: nothing is popped and super is not called.
-            if ((fragment = fragmentManager.i0((String) topFragment)) instanceof Toggleable && !(fragment instanceof SearchableFragment)) {
+            if ((fragment = fragmentManager.findFragmentByTag((String) topFragment)) instanceof Toggleable && !(fragment instanceof SearchableFragment)) {
                 hasVisibleList = ((Toggleable) fragment).isToggled();
             }
             if (hasVisibleList) {
                 if (fragment instanceof DismissibleToggle && ((DismissibleToggle) fragment).canDismiss()) {
-                    ActionBar actionBar = this.j0();
+                    ActionBar actionBar = this.getSupportActionBar();
                     if (actionBar != null) {
-                        View view = actionBar.j();
+                        View view = actionBar.getCustomView();
                         if (view instanceof SearchView) {
                             view.clearFocus();
                         }
@@ -733,7 +733,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     // This return skips the cleanup loop below, so the now-playing screen under
                     // the queue stays.
                     case "NowPlayingQueueFragment":
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                         return;
                     // The footer is shown before popping. A NowPlayingLoadingFragment sitting
                     // directly under the now-playing screen is removed too, so back does not stop
@@ -741,10 +741,10 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     case "NowPlayingRadioFragment":
                     case "NowPlayingFragment":
                         this.showNowPlayingFooter();
-                        this.fragmentManager.a1();
-                        int backStackCount = fragmentManager.n0();
-                        if (fragmentManager.m0(backStackCount - 1).getName().equals("NowPlayingLoadingFragment")) {
-                            fragmentManager.a1();
+                        this.fragmentManager.popBackStack();
+                        int backStackCount = fragmentManager.getBackStackEntryCount();
+                        if (fragmentManager.getBackStackEntryAt(backStackCount - 1).getName().equals("NowPlayingLoadingFragment")) {
+                            fragmentManager.popBackStack();
                         }
                         break;
                     // showLoginScreen clears the whole stack, so back from the renew screen always
@@ -758,12 +758,12 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         returnToHome();
                         return;
                     default:
-                        this.fragmentManager.a1();
+                        this.fragmentManager.popBackStack();
                         break;
                 }
                 // This loop repeats as long as the top name is a now-playing screen, so back never
-                // lands on one of them. A queue entry makes two a1() calls in one pass. The loop
-                // ends at the first other name, or when n0() reaches 0. At that point
+                // lands on one of them. A queue entry makes two popBackStack() calls in one pass. The loop
+                // ends at the first other name, or when getBackStackEntryCount() reaches 0. At that point
                 // getTopFragmentName returns "", which matches no case.
                 block16:
                 do {
@@ -771,17 +771,17 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         case "NowPlayingRadioFragment":
                         case "NowPlayingFragment":
                         case "NowPlayingLoadingFragment":
-                            this.fragmentManager.a1();
+                            this.fragmentManager.popBackStack();
                             continue block16;
                         case "NowPlayingQueueFragment":
-                            this.fragmentManager.a1();
-                            this.fragmentManager.a1();
+                            this.fragmentManager.popBackStack();
+                            this.fragmentManager.popBackStack();
                             continue block16;
                     }
                     break;
-                } while (fragmentManager.n0() > 0);
+                } while (fragmentManager.getBackStackEntryCount() > 0);
                 String top = getTopFragmentName();
-                fragment = fragmentManager.i0(top);
+                fragment = fragmentManager.findFragmentByTag(top);
                 if (fragment instanceof Refreshable) {
                     ((Refreshable) fragment).onRefresh();
                 }
@@ -794,16 +794,16 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
     /**
      * Every push goes through here. The same tag string is given to r() and to f(). Later lookups
-     * read a name through getName() and pass it to i0(), so the two must stay equal, or tag-based
+     * read a name through getName() and pass it to findFragmentByTag(), so the two must stay equal, or tag-based
      * pops, refreshes and casts find nothing. If the current top is a DismissibleToggle that can
      * dismiss, search focus is cleared first.
      */
     private void replaceFragment(Fragment fragment, String tag) {
-        Fragment topFragment = this.fragmentManager.i0(this.getTopFragmentName());
+        Fragment topFragment = this.fragmentManager.findFragmentByTag(this.getTopFragmentName());
         if (topFragment instanceof DismissibleToggle && ((DismissibleToggle) topFragment).canDismiss()) {
-            ActionBar actionBar = this.j0();
+            ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                View view = actionBar.j();
+                View view = actionBar.getCustomView();
                 if (view instanceof SearchView) {
                     view.clearFocus();
                 }
@@ -811,34 +811,34 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
             }
         }
 
-        FragmentTransaction q2 = this.fragmentManager.m();
+        FragmentTransaction q2 = this.fragmentManager.beginTransaction();
 
         ActivityTransitions.setFragmentTransition(q2, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
 
-        q2.r(R.id.fragment_container, fragment, tag);
-        q2.f(tag);
-        q2.v(0);
-        q2.h();
+        q2.replace(R.id.fragment_container, fragment, tag);
+        q2.addToBackStack(tag);
+        q2.setTransition(0);
+        q2.commit();
     }
 
     /**
-     * When the top name is LoginFragment and i0() finds it, that fragment is updated in place
-     * instead of a second one being pushed. A non-empty username is set before z4() gets the
+     * When the top name is LoginFragment and findFragmentByTag() finds it, that fragment is updated in place
+     * instead of a second one being pushed. A non-empty username is set before setArguments() gets the
      * extras. With null extras nothing is changed.
      */
     private void handleLoginIntent(Bundle intentExtras) {
         String tag;
-        int count = this.fragmentManager.n0();
-        if (count > 0 && (tag = this.fragmentManager.m0(count - 1).getName()).equals("LoginFragment") && this.fragmentManager.i0(tag) != null) {
+        int count = this.fragmentManager.getBackStackEntryCount();
+        if (count > 0 && (tag = this.fragmentManager.getBackStackEntryAt(count - 1).getName()).equals("LoginFragment") && this.fragmentManager.findFragmentByTag(tag) != null) {
             if (intentExtras != null){
                 String username = intentExtras.getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
-                if (this.fragmentManager.i0(tag) instanceof RhapsodyLoginFragment) {
-                    RhapsodyLoginFragment loginFragment = (RhapsodyLoginFragment) this.fragmentManager.i0(tag);
+                if (this.fragmentManager.findFragmentByTag(tag) instanceof RhapsodyLoginFragment) {
+                    RhapsodyLoginFragment loginFragment = (RhapsodyLoginFragment) this.fragmentManager.findFragmentByTag(tag);
                     if (TextHelper.hasText(username)){
                         loginFragment.setUsername(username);
                         loginFragment.updateLoginViews();
                     }
-                    loginFragment.z4(intentExtras); // Update fragment even if already open in backstack.
+                    loginFragment.setArguments(intentExtras); // Update fragment even if already open in backstack.
                 }
             }
         } else {
@@ -847,24 +847,24 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     /**
-     * intentExtras may be null; it is passed to z4() as is.
+     * intentExtras may be null; it is passed to setArguments() as is.
      */
     private void showLoginFragment(Bundle intentExtras) {
         Fragment fragment = new RhapsodyLoginFragment();
 
-        fragment.z4(intentExtras);
+        fragment.setArguments(intentExtras);
 
         replaceFragment(fragment, "LoginFragment");
     }
 
     /**
-     * b1(null, 1) is called only when n0() is above 0.
+     * popBackStack(null, 1) is called only when getBackStackEntryCount() is above 0.
      */
     private void clearBackStack() {
         FragmentManager fm = this.fragmentManager;
 
-        if (fm.n0() > 0) {
-            fm.b1(null, 1);
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(null, 1);
         }
     }
 
@@ -910,13 +910,13 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
             intent.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_result", true);
             intent.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type", playbackType);
             intent.setAction("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_action");
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
 
             Intent hardwareIntent = new Intent();
             hardwareIntent.putExtra("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_username", username);
             hardwareIntent.putExtra("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_result", true);
             hardwareIntent.setAction("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_action");
-            broadcastManager.d(hardwareIntent);
+            broadcastManager.sendBroadcast(hardwareIntent);
 
             // finishWithResult clears the stack and finishes, so no main menu is shown for a
             // preset sign-in.
@@ -931,7 +931,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showLoginScreen() {
 
-        RhapsodyLoginFragment loginFragment = (RhapsodyLoginFragment) fragmentManager.i0("LoginFragment");
+        RhapsodyLoginFragment loginFragment = (RhapsodyLoginFragment) fragmentManager.findFragmentByTag("LoginFragment");
         if (loginFragment != null) {
             loginFragment.resetState();
             loginFragment.refreshViews();
@@ -963,7 +963,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     private void showMyMusic() {
-        RhapsodyMyMusicFragment fragment = new RhapsodyMyMusicFragment();
+        MyMusicFragment fragment = new MyMusicFragment();
 
         replaceFragment(fragment, "MyMusicFragment");
     }
@@ -1000,27 +1000,27 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void showErrorDialog(RhapsodyErrorEnum errorCode) {
         String tag = "ErrorDialog" + errorCode;
 
-        if (fragmentManager.i0(tag) == null) {
+        if (fragmentManager.findFragmentByTag(tag) == null) {
             RhapsodyErrorDialogFragment dialogFragment = new RhapsodyErrorDialogFragment();
 
             Bundle args = new Bundle();
             args.putSerializable("com.solrovia.garrabex.rhapsody.extra.error_code_enum", errorCode);
-            dialogFragment.z4(args);
+            dialogFragment.setArguments(args);
 
-            dialogFragment.e5(false);
-            dialogFragment.j5(fragmentManager, tag);
+            dialogFragment.setCancelable(false);
+            dialogFragment.show(fragmentManager, tag);
         }
     }
 
     /**
      * This returns "" rather than null on an empty stack, so callers can use equals() and pass the
-     * result straight to i0().
+     * result straight to findFragmentByTag().
      */
     private String getTopFragmentName() {
-        int count = this.fragmentManager.n0();
+        int count = this.fragmentManager.getBackStackEntryCount();
 
         if (count > 0) {
-            return this.fragmentManager.m0(count -1).getName();
+            return this.fragmentManager.getBackStackEntryAt(count -1).getName();
         } else {
             return "";
         }
@@ -1032,9 +1032,9 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void refreshPlaylistsAfterChange() {
         String topFragmentName = getTopFragmentName();
-        Fragment fragment = fragmentManager.i0(topFragmentName);
+        Fragment fragment = fragmentManager.findFragmentByTag(topFragmentName);
 
-        if (fragment instanceof RhapsodyPlaylistContentsFragment || fragment instanceof RhapsodyPlaylistContentsEditFragment) {
+        if (fragment instanceof PlaylistContentsFragment || fragment instanceof PlaylistContentsEditFragment) {
             popPlaylistEditors();
         }
     }
@@ -1056,19 +1056,19 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         Bundle args = new Bundle();
         args.putInt("com.solrovia.garrabex.rhapsody.extra.now_playing_counter", nowPlayingCounter);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "NowPlayingQueueFragment");
     }
 
     /**
-     * When the queue is on top, this does not push a second now-playing screen. It calls a1() and
+     * When the queue is on top, this does not push a second now-playing screen. It calls popBackStack() and
      * returns, and the footer is not hidden.
      */
     private void showNowPlaying() {
-        int n = fragmentManager.n0();
-        if (n >= 1 && fragmentManager.m0(n - 1).getName().equals("NowPlayingQueueFragment")) {
-            fragmentManager.a1();
+        int n = fragmentManager.getBackStackEntryCount();
+        if (n >= 1 && fragmentManager.getBackStackEntryAt(n - 1).getName().equals("NowPlayingQueueFragment")) {
+            fragmentManager.popBackStack();
             return;
         }
 
@@ -1112,26 +1112,26 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     private void showPlaylistContents(String playlistId, String playlistName, boolean isSearchDisabled, boolean isEditorialPlaylist) {
-        Fragment fragment = new RhapsodyPlaylistContentsFragment();
+        Fragment fragment = new PlaylistContentsFragment();
 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.playlist_id", playlistId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.playlist_name", playlistName);
         args.putBoolean("com.solrovia.garrabex.rhapsody.extra.search_disabled", isSearchDisabled);
         args.putBoolean("com.solrovia.garrabex.rhapsody.extra.editorial_playlist", isEditorialPlaylist);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "PlaylistContentsFragment");
     }
 
     private void showPlaylistContentsEdit(String playlistId, String playlistName, boolean isSearchDisabled) {
-        Fragment fragment = new RhapsodyPlaylistContentsEditFragment();
+        Fragment fragment = new PlaylistContentsEditFragment();
 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.playlist_id", playlistId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.playlist_name", playlistName);
         args.putBoolean("com.solrovia.garrabex.rhapsody.extra.search_disabled", isSearchDisabled);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "PlaylistContentsEditFragment");
     }
@@ -1158,7 +1158,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         args.putString("com.solrovia.garrabex.rhapsody.extra.artist_id", artistId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.artist_name", artistName);
         args.putBoolean("com.solrovia.garrabex.rhapsody.extra.search_disabled", isSearchDisabled);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, tag);
     }
@@ -1169,7 +1169,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.artist_id", artistId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.artist_name", artistName);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "ArtistsAllAlbumsFragment");
     }
@@ -1180,7 +1180,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.artist_id", artistId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.artist_name", artistName);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "ArtistsTopTracksFragment");
     }
@@ -1191,7 +1191,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.artist_id", artistId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.artist_name", artistName);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "ArtistsSimilarArtistFragment");
     }
@@ -1202,7 +1202,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.artist_id", artistId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.artist_name", artistName);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "ArtistsFeaturedPostFragment");
     }
@@ -1226,7 +1226,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         args.putInt("com.solrovia.garrabex.rhapsody.extra.total_tracks", totalTracks);
         args.putBoolean("com.solrovia.garrabex.rhapsody.extra.search_disabled", isSearchDisabled);
         args.putBoolean("com.solrovia.garrabex.rhapsody.extra.is_user_library", isUserLibrary);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, tag);
     }
@@ -1247,7 +1247,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.post_id", postId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.post_name", postName);
-        fragment.z4(args);
+        fragment.setArguments(args);
         replaceFragment(fragment, "PostDetailsFragment");
     }
 
@@ -1259,7 +1259,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         args.putString("com.solrovia.garrabex.rhapsody.extra.post_name", postName);
         args.putBoolean("com.solrovia.garrabex.rhapsody.extra.search_disabled", isSearchDisabled);
         args.putSerializable("com.solrovia.garrabex.rhapsody.extra.post_details", details);
-        fragment.z4(args);
+        fragment.setArguments(args);
         replaceFragment(fragment, "PostTracksFragment");
     }
 
@@ -1270,7 +1270,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
         args.putSerializable("com.solrovia.garrabex.rhapsody.extra.genre", genre);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "BrowseContentsFragment");
     }
@@ -1281,7 +1281,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "BrowseStationsFragment");
     }
@@ -1292,7 +1292,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "BrowseAlbumsFragment");
     }
@@ -1303,7 +1303,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "BrowseNewReleasesFragment");
     }
@@ -1314,7 +1314,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "BrowseArtistsFragment");
     }
@@ -1325,7 +1325,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "BrowseTracksFragment");
     }
@@ -1336,7 +1336,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_name", genreName);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, "BrowseFeaturedFragment");
     }
@@ -1354,9 +1354,9 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         args.putString("com.solrovia.garrabex.rhapsody.extra.track_name", trackName);
         args.putInt("com.solrovia.garrabex.rhapsody.extra.playlist_track_position", trackPosition);
         args.putBoolean("com.solrovia.garrabex.rhapsody.extra.is_playlist_size_one", isPlaylistSizeOne);
-        dialogFragment.z4(args);
+        dialogFragment.setArguments(args);
 
-        dialogFragment.j5(fragmentManager, "PlaylistTasksFragment");
+        dialogFragment.show(fragmentManager, "PlaylistTasksFragment");
     }
 
     /**
@@ -1376,9 +1376,9 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         args.putInt("com.solrovia.garrabex.rhapsody.extra.playlist_track_position", trackPosition);
         args.putBoolean("com.solrovia.garrabex.rhapsody.extra.is_playlist_size_one", isPlaylistSizeOne);
 
-        dialogFragment.z4(args);
+        dialogFragment.setArguments(args);
 
-        dialogFragment.j5(fragmentManager, "PlaylistTasksFragment");
+        dialogFragment.show(fragmentManager, "PlaylistTasksFragment");
     }
 
     private void showAddToPlaylist(String trackId, String trackName, boolean isAlbum) {
@@ -1388,9 +1388,9 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         args.putString("com.solrovia.garrabex.rhapsody.extra.track_id", trackId);
         args.putString("com.solrovia.garrabex.rhapsody.extra.track_name", trackName);
         args.putBoolean("com.solrovia.garrabex.rhapsody.extra.is_album", isAlbum);
-        addToPlaylistFragment.z4(args);
+        addToPlaylistFragment.setArguments(args);
 
-        addToPlaylistFragment.j5(fragmentManager, "addToPlaylist");
+        addToPlaylistFragment.show(fragmentManager, "addToPlaylist");
     }
 
     private void showTrackAddedToast(String trackName, String playlistName) {
@@ -1408,9 +1408,9 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         args.putInt("service_icon_drawable_res", serviceIconDrawableResourceId);
         args.putString("title_text_string", title);
         args.putString("sub_text_string", subTitle);
-        dialogFragment.z4(args);
+        dialogFragment.setArguments(args);
 
-        dialogFragment.j5(fragmentManager, "rhapsody.SavePresetDialogFragment");
+        dialogFragment.show(fragmentManager, "rhapsody.SavePresetDialogFragment");
     }
 
     /**
@@ -1418,11 +1418,11 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showSkipLimitDialog() {
         String fragmentName = "SkipLimitDialogFragment";
-        if (fragmentManager.i0(fragmentName) == null) {
+        if (fragmentManager.findFragmentByTag(fragmentName) == null) {
             InfoDialogFragment dialogFragment = new InfoDialogFragment();
 
-            dialogFragment.e5(false);
-            dialogFragment.j5(fragmentManager, fragmentName);
+            dialogFragment.setCancelable(false);
+            dialogFragment.show(fragmentManager, fragmentName);
         }
     }
 
@@ -1534,15 +1534,15 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
             return;
         }
 
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
 
-        if (count >= 1 && fragmentManager.m0(count - 1).getName().equals(name)) {
-            fragmentManager.a1();
+        if (count >= 1 && fragmentManager.getBackStackEntryAt(count - 1).getName().equals(name)) {
+            fragmentManager.popBackStack();
 
-            if (fragmentManager.n0() >= 1) {
-                int top = fragmentManager.n0() - 1;
-                String topFragment = fragmentManager.m0(top).getName();
-                Fragment fragment = fragmentManager.i0(topFragment);
+            if (fragmentManager.getBackStackEntryCount() >= 1) {
+                int top = fragmentManager.getBackStackEntryCount() - 1;
+                String topFragment = fragmentManager.getBackStackEntryAt(top).getName();
+                Fragment fragment = fragmentManager.findFragmentByTag(topFragment);
 
                 if (fragment instanceof Refreshable) {
                     ((Refreshable)fragment).onRefresh();
@@ -1557,12 +1557,12 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * cast assumes that tag always holds a BasePlaybackFragment.
      */
     private void popNowPlayingFragment() {
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count >= 2) {
-            String backFragment = fragmentManager.m0(count - 2).getName();
+            String backFragment = fragmentManager.getBackStackEntryAt(count - 2).getName();
 
-            if (backFragment != null && backFragment.equals("NowPlayingFragment") && fragmentManager.i0("NowPlayingFragment") != null) {
-                ((BasePlaybackFragment)fragmentManager.i0("NowPlayingFragment")).setRefreshOnResume(true);
+            if (backFragment != null && backFragment.equals("NowPlayingFragment") && fragmentManager.findFragmentByTag("NowPlayingFragment") != null) {
+                ((BasePlaybackFragment)fragmentManager.findFragmentByTag("NowPlayingFragment")).setRefreshOnResume(true);
             }
         }
 
@@ -1582,7 +1582,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         popFragmentNamed("NowPlayingLoadingFragment");
 
         String topFragmentName = getTopFragmentName();
-        Fragment fragment = fragmentManager.i0(topFragmentName);
+        Fragment fragment = fragmentManager.findFragmentByTag(topFragmentName);
         if (fragment instanceof Refreshable) {                              // Make sure the top fragment is instance of Refreshable, and refresh.
             ((Refreshable)fragment).onRefresh();
         }
@@ -1592,7 +1592,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         this.popFragmentNamed("PlaylistContentsFragment");
 
         String topFragmentName = getTopFragmentName();
-        Fragment fragment = fragmentManager.i0(topFragmentName);
+        Fragment fragment = fragmentManager.findFragmentByTag(topFragmentName);
         if (fragment instanceof Refreshable) {
             ((Refreshable)fragment).onRefresh();
         }
@@ -1607,7 +1607,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         popFragmentNamed("PlaylistContentsFragment");
 
         String topFragmentName = getTopFragmentName();
-        Fragment fragment = this.fragmentManager.i0(topFragmentName);
+        Fragment fragment = this.fragmentManager.findFragmentByTag(topFragmentName);
 
         if (fragment instanceof Refreshable) {
             ((Refreshable)fragment).onRefresh();
@@ -1616,24 +1616,24 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
     /**
      * This needs at least two entries, so the root screen is never removed this way. Search focus
-     * is cleared on a dismissible top before X0() is called.
+     * is cleared on a dismissible top before popBackStackImmediate() is called.
      */
     private void popTopFragment() {
-        int count = this.fragmentManager.n0();
+        int count = this.fragmentManager.getBackStackEntryCount();
 
         if (count > 1) {
-            String topFragmentName = fragmentManager.m0(count - 1).getName();
-            Fragment topFragment = fragmentManager.i0(topFragmentName);
+            String topFragmentName = fragmentManager.getBackStackEntryAt(count - 1).getName();
+            Fragment topFragment = fragmentManager.findFragmentByTag(topFragmentName);
 
             if (topFragment != null) {
-                if (topFragment instanceof DismissibleToggle && ((DismissibleToggle) topFragment).canDismiss() && j0() != null) {
-                    View actionEdit = j0().j();
+                if (topFragment instanceof DismissibleToggle && ((DismissibleToggle) topFragment).canDismiss() && getSupportActionBar() != null) {
+                    View actionEdit = getSupportActionBar().getCustomView();
                     if (actionEdit instanceof SearchView) {
                         actionEdit.clearFocus();
                     }
-                    j0().z(false);
+                    getSupportActionBar().z(false);
                 }
-                fragmentManager.X0();
+                fragmentManager.popBackStackImmediate();
             }
         }
     }
@@ -1643,7 +1643,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * nothing when none exists. trackIds may be null if the extra was missing.
      */
     private void updatePlaylistTrackOrder(String[] trackIds) {
-        RhapsodyPlaylistContentsEditFragment fragment = (RhapsodyPlaylistContentsEditFragment) fragmentManager.i0("PlaylistContentsEditFragment");
+        PlaylistContentsEditFragment fragment = (PlaylistContentsEditFragment) fragmentManager.findFragmentByTag("PlaylistContentsEditFragment");
         if (fragment != null) {
             fragment.updateTrackOrder(trackIds);
         }
@@ -1655,9 +1655,9 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void updateTrackPosition(String trackId, int trackPosition) {
         String topFragmentName = getTopFragmentName();
-        Fragment fragment = fragmentManager.i0(topFragmentName);
-        if (fragment instanceof RhapsodyPlaylistContentsEditFragment) {
-            ((RhapsodyPlaylistContentsEditFragment) fragment).removeTrack(trackId, trackPosition);
+        Fragment fragment = fragmentManager.findFragmentByTag(topFragmentName);
+        if (fragment instanceof PlaylistContentsEditFragment) {
+            ((PlaylistContentsEditFragment) fragment).removeTrack(trackId, trackPosition);
         }
     }
 
@@ -1849,7 +1849,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     private void showMyMusicAlbums(){
-        RhapsodyUserLibraryAlbumsFragment fragment = new RhapsodyUserLibraryAlbumsFragment();
+        UserLibraryAlbumsFragment fragment = new UserLibraryAlbumsFragment();
 
         replaceFragment(fragment, "MyMusicAlbumsFragment");
     }
@@ -1901,7 +1901,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.rhapsody.logout_completed_launch_login_fragment");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 

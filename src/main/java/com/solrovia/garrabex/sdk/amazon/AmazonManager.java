@@ -77,7 +77,7 @@ public class AmazonManager {
     }
 
     public PlaybackError createPlaybackSession(final CheckResult checkResult) {
-        return engine.toPlayerError(checkResult);
+        return engine.playError(checkResult);
     }
 
     public void setUserId(String userId) {
@@ -85,7 +85,7 @@ public class AmazonManager {
     }
 
     public void setUserData(Object object) {
-        engine.onPlaylistLoaded(object);
+        engine.appendFetchedTracks(object);
     }
 
     public void addQueueListener(final AmazonListener listener) {
@@ -93,7 +93,7 @@ public class AmazonManager {
     }
 
     public void resetState() {
-        engine.releaseSession();
+        engine.releaseSessionState();
     }
 
     public void setShuffleEnabled(boolean value) {
@@ -113,7 +113,7 @@ public class AmazonManager {
     }
 
     public void setPlaybackCallback(ZoneId zoneId) {
-        engine.setPlaybackCallback(zoneId);
+        engine.sendDeviceCommand(zoneId);
     }
 
     public void setRepeatMode(RepeatMode mode) {
@@ -142,11 +142,11 @@ public class AmazonManager {
 
     public BrowseSuperSet browseContainer(String path, String brand, String album) {
         // The third engine argument is always false from this entry point.
-        return engine.browse2(path, brand, false, album);
+        return engine.browse(path, brand, false, album);
     }
     
     public PlaybackError createPlayback(Playable playable, ZoneId zoneId, ContainerInfo2 containerInfo) {
-        return engine.playNowPlaying(playable, zoneId, containerInfo);
+        return engine.playRadio(playable, zoneId, containerInfo);
     }
 
 
@@ -184,7 +184,7 @@ public class AmazonManager {
 
     public void reportPlaybackEvent(PlaybackEventType playbackEventType, PlaybackReason playbackReason, String instancePath, long wallClockTime){
         // The enums are passed as their int codes, and the boolean is always false from this path.
-        engine.reportPlaybackEvent(playbackEventType.getCode(),playbackReason.getCode(),instancePath,false, wallClockTime);
+        engine.reportPlaybackEvent(playbackEventType.getValue(),playbackReason.getValue(),instancePath,false, wallClockTime);
     }
 
     public TrackRatingResponse rateTrack(ThumbsRating rating, TrackInstance instance) {
@@ -192,7 +192,7 @@ public class AmazonManager {
     }
 
     public List getSearchHistory(String userId) {
-        return engine.getPlaylistItems(userId);
+        return engine.getStoredReports(userId);
     }
 
     public MediaSource getMediaType() {
@@ -215,7 +215,7 @@ public class AmazonManager {
     }
 
     public long getTrackDuration() {
-        return engine.getPlaybackPosition();
+        return engine.getPlaybackTime();
     }
 
     /**
@@ -232,11 +232,11 @@ public class AmazonManager {
     }
 
     public SongInfo getSessionManager() {
-        return engine.getNextQueueItem();
+        return engine.getCurrentSongInfo();
     }
     
     public Playable getCurrentPlayable() {
-        return engine.getPlayable2();
+        return engine.getPlayable();
     }
 
 
@@ -250,7 +250,7 @@ public class AmazonManager {
     }
 
     public String getCurrentTrackId() {
-        return engine.getAuthorizationRegion();
+        return engine.getContainerIdOrEmpty();
     }
 
     public RepeatMode getRepeatMode() {
@@ -270,7 +270,7 @@ public class AmazonManager {
     }
 
     public String getPlayableUrl(Playable playable) {
-       return engine.getBrowsePathForPlayable(playable);
+       return engine.getBrowsePath(playable);
     }
 
 
@@ -290,7 +290,7 @@ public class AmazonManager {
     private AmazonManager() {
         engine = AmazonMusicController.getInstance();
         authCallbacks = new ArrayList();
-        authCallbacks.add(AmazonPlaybackRule.getInstance());
+        authCallbacks.add(AmazonPlayerAdapter.getInstance());
         authCallbacks.add(AmazonTrackRule.getInstance());
         authCallbacks.add(AmazonRadioRule.getInstance());
     }

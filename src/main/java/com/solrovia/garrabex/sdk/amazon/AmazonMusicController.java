@@ -57,6 +57,8 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.net.DatagramSocketClient;
+import org.apache.commons.net.ntp.NTPUDPClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -83,10 +85,10 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     private TrackInstance nowPlayingInstance;
     private TrackInstance pendingInstance;
     private PlayerFacade playerController;
-    private AmazonConfig.EndpointType configType;
+    private AmazonConstants.EndpointType configType;
     private ArrayList<String> redirectLocations;
     private String containerName;
-    private a6.LocalBroadcastManager authManager;
+    private a6.a_2 authManager;
     private ZoneId zone;
     private boolean shuffleEnabled;
     private int lastEventReason;
@@ -107,7 +109,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     private PlaybackReportingStore eventStore;
     private final Object playbackLock = new Object();
     private final Object ratingLock = new Object();
-    private final SourceBrowserFragmentBase nativeClient = new SourceBrowserFragmentBase();
+    private final AmazonMusicClient nativeClient = new AmazonMusicClient();
     private final GarraBexPlayQueue playQueue = new GarraBexPlayQueue("Amazon", this);
     /**
      * Runs on the main looper. Only a message carrying access_token_expired_error_message does
@@ -134,12 +136,12 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             }
         }
     };
-    private final rr.LocalBroadcastManager httpClient = new rr.a_2();
+    private final NTPUDPClient httpClient = new NTPUDPClient();
 
     private AmazonMusicController() {
-        httpClient.sendBroadcast(10000);
+        httpClient.setDefaultTimeout(10000);
         try {
-            httpClient.registerReceiver();
+            httpClient.open();
         } catch (SocketException e) {
             e.printStackTrace();
         }
@@ -440,10 +442,10 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         String timestampStr = null;
 
         // Asks the NTP servers in turn and falls back to the device clock.
-        for (int i = 0; i < AmazonConfig.NTP_SERVERS.length && timestampStr == null; i++) {
+        for (int i = 0; i < ntpServers().length && timestampStr == null; i++) {
             try {
-                InetAddress inetAddress = InetAddress.getByName(AmazonConfig.NTP_SERVERS[i]);
-                long timestamp = httpClient.f(inetAddress).b().d().k();
+                InetAddress inetAddress = InetAddress.getByName(ntpServers()[i]);
+                long timestamp = httpClient.getTime(inetAddress).getMessage().getTransmitTimeStamp().getTime();
                 timestampStr = formatter.format(new Date(timestamp));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -491,7 +493,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             nativeClient.setTokenRefresher(this::waitForFreshToken);
             if (eventStore == null) {
                 eventStore = new PlaybackReportingStore(this.context);
-                eventStore.open();
+                eventStore.openDatabase();
             }
             redirectLocations = new ArrayList<>();
         }
@@ -529,7 +531,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
      */
     void setLoginListener(AmazonAuthCallback loginListener) {
         this.loginListener = loginListener;
-        authManager.sendBroadcast(SCOPES, new LoginTokenCallback());
+        authManager.d(SCOPES, new LoginTokenCallback());
     }
 
     void setAuthListener(AmazonAuthCallback authListener) {
@@ -567,7 +569,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         return streamingQuality;
     }
 
-    void selectConfig(AmazonConfig.EndpointType configType, String configUrl) {
+    void selectConfig(AmazonConstants.EndpointType configType, String configUrl) {
         this.configType = configType;
         this.configUrl = configUrl;
         new StringBuilder().append("GarraBexAmazonSingleton - !!!!!!!!!!!!!!!!!!!!!!!!!! Selected ConfigType ").append(this.configType);
@@ -580,7 +582,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    eventStore.upload(detailOne, detailTwo);
+                    eventStore.addSearchTerm(detailOne, detailTwo);
                 }
             }).start();
         }
@@ -589,7 +591,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     void notifyProfile(String profileString) {
         PlaybackReportingStore store = eventStore;
         if (store != null) {
-            store.updateProfile(profileString);
+            store.deleteSearchHistoryForUser(profileString);
         }
     }
 
@@ -951,9 +953,9 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
 
     private void clearSession() {
         accessToken = null;
-        qr.LocalBroadcastManager ntpClient = httpClient;
-        if (ntpClient != null && ntpClient.b()) {
-            httpClient.a();
+        DatagramSocketClient ntpClient = httpClient;
+        if (ntpClient != null && ntpClient.isOpen()) {
+            httpClient.close();
         }
     }
 
@@ -1714,8 +1716,8 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                 }
             });
             AmazonErrorNotifier.getInstance().clear();
-            for (PlaybackReportEntry entry : (List<PlaybackReportEntry>) eventStore.getAll()) {
-                eventStore.remove(entry);
+            for (PlaybackReportEntry entry : (List<PlaybackReportEntry>) eventStore.getPlaybackReports()) {
+                eventStore.deletePlaybackReport(entry);
             }
             ZoneId zone = getController();
             PlayerFacade.getInstance().sendCommand(zone, 9932692);
@@ -2144,34 +2146,34 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                         // The entry is persisted before sending, so an event whose request never
                         // completes stays in the store and is replayed after the next successful
                         // report. If the store refuses the entry, nothing is sent.
-                        if (eventStore != null && eventStore.add(entry)) {
+                        if (eventStore != null && eventStore.insertPlaybackReport(entry)) {
                             playbackEventReport = nativeClient.reportPlaybackEvent(eventType, timestamp, dateTime, reasonCode, pathStr, tmpPlaybackEventCollector, "1800");
                             new StringBuilder().append("GarraBexAmazonSingleton -  AMAZON  mPlaybackEventReport ERROR obj = ")
                                     .append(playbackEventReport.getServerError());
                             if (playbackEventReport.getServerError() == null) {
                                 if (playbackEventReport != null && playbackEventReport.getResponse()) {
-                                    eventStore.remove(entry);
+                                    eventStore.deletePlaybackReport(entry);
                                     // Older stored entries are replayed only after a fresh report
                                     // succeeded. Each one is removed when accepted or when its
                                     // request throws; a plain false response keeps it for a later
                                     // pass. A stored entry with an empty timestamp is sent with
                                     // this event's time.
-                                    for (PlaybackReportEntry storedEntry : (List<PlaybackReportEntry>) eventStore.getAll()) {
+                                    for (PlaybackReportEntry storedEntry : (List<PlaybackReportEntry>) eventStore.getPlaybackReports()) {
                                         try {
                                             PlaybackEventReport report = nativeClient.reportPlaybackEvent(storedEntry.getEventType().getValue(), storedEntry.getPlaybackTime(),
                                                     storedEntry.getTimestamp().equals("") ? dateTime : storedEntry.getTimestamp(),
                                                     storedEntry.getReason().getValue(), storedEntry.getPath(), storedEntry.getCollector(), storedEntry.getDelay());
                                             if (report != null && report.getResponse()) {
-                                                eventStore.remove(storedEntry);
+                                                eventStore.deletePlaybackReport(storedEntry);
                                             }
                                         } catch (AmazonException e) {
-                                            eventStore.remove(storedEntry);
+                                            eventStore.deletePlaybackReport(storedEntry);
                                         }
                                     }
                                 }
                             } else {
                                 // A server error drops the entry instead of keeping it for replay.
-                                eventStore.remove(entry);
+                                eventStore.deletePlaybackReport(entry);
                                 String serverErrorMessage = playbackEventReport.getServerError().getBrief();
                                 new StringBuilder()
                                         .append("GarraBexAmazonSingleton -  AMAZON  playbackEventReporting FAILED ERROR CODE = ")
@@ -2239,7 +2241,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     }
 
     private void fetchFreshToken() {
-        authManager.sendBroadcast(SCOPES, new FreshTokenCallback());
+        authManager.d(SCOPES, new FreshTokenCallback());
     }
 
     private boolean setAcceptLanguage() throws AmazonException {
@@ -2248,14 +2250,14 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         return nativeClient.setAcceptLanguage(language);
     }
 
-    private String saveConfig(AmazonConfig.EndpointType configType, String buildType) {
+    private String saveConfig(AmazonConstants.EndpointType configType, String buildType) {
         // A user-entered endpoint stores the given URL. Other types look up their URL in the
         // native client's configurations; when that map is null, nothing is written and null is
         // returned.
         String selectedConfigUrl = buildType;
         String selectedConfigType;
         SharedPreferences.Editor editor = preferences.edit();
-        if (configType == AmazonConfig.EndpointType.USER_ENTERED_ENDPOINT) {
+        if (configType == AmazonConstants.EndpointType.USER_ENTERED_ENDPOINT) {
             editor.putString("amazon_selected_config_url", selectedConfigUrl);
             selectedConfigType = "amazon_user_entered_endpoint";
             editor.putString("amazon_config_type", "amazon_user_entered_endpoint");
@@ -2298,26 +2300,38 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         return selectedConfigUrl;
     }
 
-    AmazonConfig.EndpointType getSelectedConfigType() {
+    AmazonConstants.EndpointType getSelectedConfigType() {
         // A missing or unknown stored value means PRODUCTION; matching ignores case.
         String configType = preferences.getString("amazon_config_type", null);
         new StringBuilder()
                 .append("GarraBexAmazonSingleton - !!!!!!!!!!!!!!!!!!!!!!!!!! getSelectedConfigType  ConfigUrl ")
                 .append(configType);
         if (configType != null && configType.equalsIgnoreCase("amazon_sandbox_production")) {
-            return AmazonConfig.EndpointType.SANDBOX_PRODUCTION;
+            return AmazonConstants.EndpointType.SANDBOX_PRODUCTION;
         }
         if (configType != null && configType.equalsIgnoreCase("amazon_sandbox_edgecase")) {
-            return AmazonConfig.EndpointType.SANDBOX_EDGE_CASE;
+            return AmazonConstants.EndpointType.SANDBOX_EDGE_CASE;
         }
         if (configType != null && configType.equalsIgnoreCase("amazon_user_entered_endpoint")) {
-            return AmazonConfig.EndpointType.USER_ENTERED_ENDPOINT;
+            return AmazonConstants.EndpointType.USER_ENTERED_ENDPOINT;
         }
-        return AmazonConfig.EndpointType.PRODUCTION;
+        return AmazonConstants.EndpointType.PRODUCTION;
     }
 
+    /**
+     * The endpoint saved by saveConfig, or the production endpoint when none is saved.
+     */
     private String getApiEndpoint() {
-        return "https://music-api.amazon.com/";
+        String savedUrl = preferences != null ? preferences.getString("amazon_selected_config_url", null) : null;
+        return savedUrl != null && !savedUrl.isEmpty() ? savedUrl : "https://music-api.amazon.com/";
+    }
+
+    /**
+     * The time server set in "amazon_ntp_server", or the public pool when none is set.
+     */
+    private String[] ntpServers() {
+        String server = preferences != null ? preferences.getString("amazon_ntp_server", null) : null;
+        return server != null && !server.isEmpty() ? new String[] {server} : AmazonConstants.ntpServers;
     }
 
     private BrowseSuperSet browseWithRetry(String containerId, String title, boolean isShuffleChunkAdded) throws AmazonException {
@@ -2760,7 +2774,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         @Override
         public void e(Bundle result) {
             try {
-                authManager.sendBroadcast(SCOPES, new g6.a_2() {
+                authManager.d(SCOPES, new g6.a_2() {
                     @Override
                     public void a(Object error) {
                         d((AuthError) error);
@@ -2777,7 +2791,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                         try {
                             setAccessToken(newAccessToken);
                             saveLoginState(newAccessToken);
-                            authManager.registerReceiver(new ProfileCallback());
+                            authManager.c(new ProfileCallback());
                             if (authListener != null) {
                                 authListener.onSuccess(result);
                             }
@@ -2836,7 +2850,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                         setAccessToken(newAccessToken);
                         saveLoginState(newAccessToken);
                         if (authManager != null) {
-                            authManager.registerReceiver(new ProfileCallback());
+                            authManager.c(new ProfileCallback());
                         }
                         notifyUserLogin(MediaSource.AMAZON_TRACK);
                     } catch (AmazonException e) {

@@ -38,13 +38,13 @@ class AmazonPlayerAdapter implements SkippablePlayer {
 
     @Override
     public void release() {
-        playerEngine.disconnect();
+        playerEngine.release();
     }
 
     @Override
     public PlaybackResult prepare(MediaSource mediaSource, boolean isForeground, ZoneId zoneId) {
         // zoneId is not forwarded. Only the media source and the foreground flag reach the engine.
-        return playerEngine.getNextStatus(mediaSource,isForeground);
+        return playerEngine.getNextControlState(mediaSource,isForeground);
     }
 
     @Override
@@ -86,7 +86,7 @@ class AmazonPlayerAdapter implements SkippablePlayer {
 
     @Override
     public void stopAll() {
-        playerEngine.stopAll();
+        playerEngine.shutdown();
     }
 
     @Override
@@ -97,7 +97,7 @@ class AmazonPlayerAdapter implements SkippablePlayer {
     @Override
     public PlaybackResult getPlaybackStatus(MediaSource mediaSource, ZoneId zoneId) {
         // zoneId is not forwarded; the status depends on mediaSource alone.
-        return  playerEngine.getPrevStatus(mediaSource);
+        return  playerEngine.getPreviousControlState(mediaSource);
     }
 
     @Override

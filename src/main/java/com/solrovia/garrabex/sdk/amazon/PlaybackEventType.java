@@ -24,7 +24,7 @@ public enum  PlaybackEventType {
         return PlaybackEventType.values()[index];
     }
 
-    int getCode() {
+    int getValue() {
         return code;
     }
 }

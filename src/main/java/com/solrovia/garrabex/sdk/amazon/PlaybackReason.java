@@ -39,7 +39,7 @@ public enum PlaybackReason {
         return PlaybackReason.values()[index];
     }
 
-    int getCode() {
+    int getValue() {
         return code;
     }
 }

@@ -67,7 +67,7 @@ class PlaybackReportingStore {
      * time, path, controller, delay.
      */
     private String[] toSelectionArgs(PlaybackReportEntry entry) {
-        String[] variable = new String[] {String.valueOf(entry.getEventType().getCode()), String.valueOf(entry.getReason().getCode()), entry.getTrackPosition(), entry.getWallClockTime(), entry.getTrackDefinitionPath(), entry.getPlaybackEventController(), entry.getPlaybackDelay()};
+        String[] variable = new String[] {String.valueOf(entry.getEventType().getValue()), String.valueOf(entry.getReason().getValue()), entry.getTrackPosition(), entry.getWallClockTime(), entry.getTrackDefinitionPath(), entry.getPlaybackEventController(), entry.getPlaybackDelay()};
         return variable;
     }
 
@@ -93,8 +93,8 @@ class PlaybackReportingStore {
         boolean bool = false;
         if (entry != null) {
             ContentValues values = new ContentValues();
-            values.put("reporting_type", entry.getEventType().getCode());
-            values.put("playback_reason", entry.getReason().getCode());
+            values.put("reporting_type", entry.getEventType().getValue());
+            values.put("playback_reason", entry.getReason().getValue());
             values.put("track_position", entry.getTrackPosition());
             values.put("wall_clock_time", entry.getWallClockTime());
             values.put("track_definition_path", entry.getTrackDefinitionPath());
@@ -161,7 +161,7 @@ class PlaybackReportingStore {
     void deletePlaybackReport(PlaybackReportEntry entry) {
         if (entry != null) {
             database.delete("playback_reporting", "reporting_type = ? AND playback_reason = ? AND track_position = ? AND wall_clock_time = ? AND track_definition_path = ? AND playback_delay = ? AND playback_event_controller = ? ",
-                    new String[]{String.valueOf(entry.getEventType().getCode()), String.valueOf(entry.getReason().getCode()), entry.getTrackPosition(), entry.getWallClockTime(), entry.getTrackDefinitionPath(), entry.getPlaybackDelay(), entry.getPlaybackEventController()});
+                    new String[]{String.valueOf(entry.getEventType().getValue()), String.valueOf(entry.getReason().getValue()), entry.getTrackPosition(), entry.getWallClockTime(), entry.getTrackDefinitionPath(), entry.getPlaybackDelay(), entry.getPlaybackEventController()});
         }
     }
 

@@ -29,7 +29,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
     private int zoneId;
 
     private final int bufferSize = 4100;
-    private RemoteControlCommand remoteControlCommand;
+    private RemoteControlMessageType remoteControlCommand;
     private ProtocolCommand currentCommand;
     private GarraBexSingleton playerSingleton;
     private SSLSocketJNI protocolJNI;
@@ -872,7 +872,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                 remoteControlCommand = sslSocket.getRemoteControlCommand(Integer.parseInt(split[0]));
                             } catch (NumberFormatException nfe) {
                                 new StringBuilder().append(zoneId).append(logPrefix).append("NumberFormatException!");
-                                remoteControlCommand = RemoteControlCommand.REMOTE_CONTROL_INVALID_COMMAND;
+                                remoteControlCommand = RemoteControlMessageType.REMOTE_CONTROL_INVALID_COMMAND;
                             }
                             switch (remoteControlCommand) {
                                 case REMOTE_CONTROL_PAIRING_RESPONSE:
@@ -1223,7 +1223,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                     new StringBuilder().append(zoneId).append(logPrefix).
                             append("the connection is open so going to ACTUALLY going to call send()");
                     int versionNBR;
-                    DeviceInfo primaryDevice = playerSingleton.getPrimaryDevice(zoneId);
+                    DeviceGroup primaryDevice = playerSingleton.getPrimaryDevice(zoneId);
                     if (primaryDevice != null) {
                         String primaryDevName = primaryDevice.getLowestRankedName();
                         versionNBR = playerSingleton.getVersionNumber(playerSingleton.extractDigits(primaryDevName));
@@ -1925,7 +1925,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
             new StringBuilder().
                     append("CommandSSLSenderReceiverThread - pairWithThePrimarySpeaker - volume value invalid: ").append(volume);
 
-            InfoListener listener = playerSingleton.getListener();
+            GarraBexErrorCallback listener = playerSingleton.getListener();
             if (listener != null) {
                 listener.onFailure(new IllegalArgumentException("pairWithThePrimarySpeaker - volume value invalid: " + volume));
             }

@@ -169,7 +169,7 @@ public class DeviceGroup implements Serializable {
      *
      * @return Zone id
      */
-    public String getId() {
+    public String getPairedHostId() {
         // In stereo-paired mode the id comes from the first device's path suffix, which
         // splitPairedIds expects to hold "$"-separated host ids. Otherwise it is the first
         // device's type.
@@ -591,7 +591,7 @@ public class DeviceGroup implements Serializable {
         if(obj instanceof DeviceGroup) {
             // Equality follows getId, so the mode decides which field is compared. Two empty zones
             // of the same mode both yield "" and compare equal.
-            return this.getId().equals(((DeviceGroup) obj).getId());
+            return this.getPairedHostId().equals(((DeviceGroup) obj).getPairedHostId());
         } else {
             return false;
         }

@@ -743,7 +743,7 @@ public class GarraBexController{
         this.singleton.setFlagE1(bl);
     }
 
-    public List getServiceGroups(ContentSource.Type sourceType){
+    public List getServiceGroups(ContentSource.ContentSourceType sourceType){
         return this.singleton.getServiceGroups(sourceType);
     }
 
@@ -1539,7 +1539,7 @@ public class GarraBexController{
         this.singleton.setStereoPairBalance(deviceGroup, n);
     }
 
-    public ZoneState getZoneStatus(ZoneId zone) {
+    public ControllerEvent getZoneStatus(ZoneId zone) {
         int zoneIndex = toZoneIndex(zone);
         return this.singleton.getZoneStatus(zoneIndex);
     }
@@ -1598,7 +1598,7 @@ public class GarraBexController{
         singleton.editGroup(settings, devices);
     }
 
-    public boolean addServiceGroup(ContentSource.Type sourceType, String groupName, List devices, int special){
+    public boolean addServiceGroup(ContentSource.ContentSourceType sourceType, String groupName, List devices, int special){
 
         return singleton.addServiceGroup(sourceType, groupName, devices, special);
     }

@@ -442,7 +442,7 @@ class NetworkInformation
                 {
                     if (!device.getDeviceType().equalsIgnoreCase(linkedDevice.getDeviceType()))
                     {
-                        if (!linkedDevice.isLinkedTo(device.getDeviceType()) && device.isLinkedTo(linkedDevice.getDeviceType()))
+                        if (!linkedDevice.hasLinkedDeviceId(device.getDeviceType()) && device.hasLinkedDeviceId(linkedDevice.getDeviceType()))
                         {
                             linkedDevice.updateLinkedDevice(device.getDeviceType(), true);
                         }
@@ -466,7 +466,7 @@ class NetworkInformation
             PlayerDevice device = getDevice(selectedIds[zoneIndex]);
             if (device != null)
             {
-                return device.isLinkedTo(masterId);
+                return device.hasLinkedDeviceId(masterId);
             }
         }
 
@@ -508,7 +508,7 @@ class NetworkInformation
             PlayerDevice device = findDevice(groupList, selectedIds[zoneIndex]);
             if (device != null)
             {
-                return device.isLinkedTo(masterId);
+                return device.hasLinkedDeviceId(masterId);
             }
         }
 
@@ -696,7 +696,7 @@ class NetworkInformation
                         if (currentVolumeLevel != (int)Math.round(volume))
                         {
                             thisDevice.setMaxVolume(volume);
-                            thisDevice.setVolumeFloat(255f);
+                            thisDevice.setVolume(255f);
 
                         }
                         thisDevice.setVolumeUnavailable(true);
@@ -708,7 +708,7 @@ class NetworkInformation
                         {
 
                             thisDevice.setMaxVolume(volume);
-                            thisDevice.setVolumeFloat(currentVolumeLevel);
+                            thisDevice.setVolume(currentVolumeLevel);
                         }
                     }
                 }
@@ -747,9 +747,9 @@ class NetworkInformation
             if (0 == volume) {
                 // 0 is stored as 0.999999, which Math.round turns into 1. A later request of 0 is
                 // therefore seen as a change again.
-                device.setVolumeFloat(.999999f);
+                device.setVolume(.999999f);
             } else {
-                device.setVolumeFloat(volume);
+                device.setVolume(volume);
             }
         }
         dirty = true;
@@ -1066,7 +1066,7 @@ class NetworkInformation
                         if( 255 != getSpeakerVol )
                         {
                             device.setMaxVolume(getSpeakerVol);
-                            device.setVolumeFloat(255);
+                            device.setVolume(255);
                         }
                     }
                     else
@@ -1089,33 +1089,33 @@ class NetworkInformation
                             if(new_speakerVol <= 0 && (volume >= 1 && volume < currentAverage) )
                             {
                                 device.setMaxVolume(device.getRawVolume());
-                                device.setVolumeFloat(1);
+                                device.setVolume(1);
                                 device.adjustVolumeForGlobal(1, volume, currentAverage);
 
                             }
                             else if( volume == 0 && (volume < currentAverage) )
                             {
                                 device.setMaxVolume(device.getRawVolume());
-                                device.setVolumeFloat(0);
+                                device.setVolume(0);
                                 device.adjustVolumeForGlobal(0, volume, currentAverage);
                             }
                             else if( device.getRawVolume()==100 && device.getVolume()>100 && volume < currentAverage )//for volumes above 100, e.g. 110, 120, 140
                             {
                                 device.setMaxVolume(device.getRawVolume());
-                                device.setVolumeFloat(100);
+                                device.setVolume(100);
                                 device.setCurrentVolume(device.getVolume() - 10);
                                 setMasterVolume(volume, device.getVolume());
                             }
                             else if( device.getRawVolume() > 0 && volume < currentAverage )
                             {
                                 device.setMaxVolume(device.getRawVolume());
-                                device.setVolumeFloat(new_speakerVol);
+                                device.setVolume(new_speakerVol);
                                 device.adjustVolumeForGlobal(new_speakerVol, volume, currentAverage);
                             }
                             else if ( device.getRawVolume()==0 && volume > currentAverage )
                             {
                                 device.setMaxVolume(device.getRawVolume());
-                                device.setVolumeFloat(1);
+                                device.setVolume(1);
                                 device.setCurrentVolume(device.getVolume() + 1);
                             }
                             else if ( device.getRawVolume()==1 && device.getVolume()<=0 && volume > currentAverage )
@@ -1124,18 +1124,18 @@ class NetworkInformation
                                 new_speakerVol = (device.getVolume() + new_speakerVol);
                                 if( new_speakerVol > 1 )
                                 {
-                                    device.setVolumeFloat(new_speakerVol);
+                                    device.setVolume(new_speakerVol);
                                 }
                                 else
                                 {
-                                    device.setVolumeFloat(1);
+                                    device.setVolume(1);
                                 }
                                 device.adjustVolumeForGlobal(1, volume, currentAverage);
                             }
                             else if ( device.getRawVolume()>=1 && volume > currentAverage )
                             {
                                 device.setMaxVolume(device.getRawVolume());
-                                device.setVolumeFloat(new_speakerVol);
+                                device.setVolume(new_speakerVol);
                                 device.adjustVolumeForGlobal(new_speakerVol, volume, currentAverage);
                             }
                             else
@@ -1152,7 +1152,7 @@ class NetworkInformation
                                 }
 
                                 device.setMaxVolume(getSpeakerVol);
-                                device.setVolumeFloat(new_speakerVol);
+                                device.setVolume(new_speakerVol);
                                 device.adjustVolumeForGlobal(new_speakerVol, volume, currentAverage);
                             }
                         }
@@ -1186,13 +1186,13 @@ class NetworkInformation
                                 new StringBuilder().append("mNewVolumeToSetTo > 100 And mNewVolumeToSetTo : ").append(pendingVolume);
                                 pendingVolume = 100 - device.getRawVolume();
                                 new_speakerVol = device.getRawVolume() + pendingVolume;
-                                device.setVolumeFloat(new_speakerVol);
+                                device.setVolume(new_speakerVol);
                                 device.setCurrentVolume(device.getRawVolume());
                             }
                             else
                             {
                                 new_speakerVol = pendingVolume;
-                                device.setVolumeFloat(new_speakerVol);
+                                device.setVolume(new_speakerVol);
                                 device.setCurrentVolume(pendingVolume);
                             }
                         }
@@ -1438,7 +1438,7 @@ class NetworkInformation
         {
             if ( (zoneIndex == -1) || isInGroup(device.getDeviceType(), zoneIndex) ) {
                 device.setMaxVolume(device.getMaxVolume());
-                device.setVolumeFloat(device.getMaxVolume());
+                device.setVolume(device.getMaxVolume());
             }
         }
     }

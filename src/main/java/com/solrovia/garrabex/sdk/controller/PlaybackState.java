@@ -226,7 +226,7 @@ public class PlaybackState implements Serializable {
             final List<String> connectedNames = aliasEntry.getAllNames();
 
             for (String name : connectedNames) {
-                NetworkDevice device2 = dh.getDevice(name);
+                PlayerDevice device2 = dh.getDevice(name);
                 if (device2 != null) {
                     allEntries.add(device2);
                 }

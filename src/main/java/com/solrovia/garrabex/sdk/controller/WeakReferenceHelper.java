@@ -3,10 +3,10 @@ package com.solrovia.garrabex.sdk.controller;
 import java.lang.ref.WeakReference;
 
 public abstract class WeakReferenceHelper {
-    public static void invokeIfAlive(WeakReference ref, androidx.core.util.a_2 action) {
+    public static void invokeIfAlive(WeakReference ref, androidx.core.util.Consumer action) {
         Object object = ref.get();
         if (object != null) {
-            action.a(object);
+            action.accept(object);
         }
     }
 }

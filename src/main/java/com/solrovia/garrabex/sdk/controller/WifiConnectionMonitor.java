@@ -72,7 +72,7 @@ public class WifiConnectionMonitor extends BroadcastReceiver {
 
         // The empty registry always goes to handleEmptyNetworkInfo, and is also installed when no
         // zone is paired.
-        DeviceRegistry deviceRegistry = new NetworkInformation();
+        NetworkInformation deviceRegistry = new NetworkInformation();
 
         if (controller.getPairedZoneCount() > 0) {
 

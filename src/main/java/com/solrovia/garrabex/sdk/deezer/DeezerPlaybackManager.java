@@ -69,7 +69,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
     private GarraBexPlayQueue playbackQueue = new GarraBexPlayQueue("Deezer", this);
     private PlayerFacade playerManager = PlayerFacade.getInstance();
 
-    private SourceBrowserFragmentBase api;
+    private DeezerApi api;
     // tracks queued for playback
     private List queue;
     private EncryptedPrefs preferences;
@@ -550,7 +550,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         return (errors.length > index) ? errors[index] : PlaybackError.INVALID_METADATA;
     }
 
-    private boolean isHourlyLimitReached() {
+    boolean isHourlyLimitReached() {
         // users with status 0 may skip at most 5 radio tracks per hour
         return user != null
                 && user.getStatus() == 0
@@ -1386,7 +1386,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         builder.append(logPrefix);
         builder.append("reporting deezer entry ") ;
         sessionConfig = new DeezerApiConfig(brand);
-        api = new SourceBrowserFragmentBase();
+        api = new DeezerApi();
         api.init(sessionConfig.getClientId(), sessionConfig.getClientSecret());
         GarraBexController.getInstance().reportEvent(ReportingTag.DEEZER.getLabel() + "_" + ReportingTag.ENTRY.getLabel());
         updateNowPlaying(GarraBexController.getInstance().getActiveZone());

@@ -84,7 +84,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
    private Gson gson;
    private HashMap serverMap;
 
-   PlaybackResult getNextResult(MediaSource source, boolean automatic, ZoneId zoneId) {
+   public PlaybackResult getNextResult(MediaSource source, boolean automatic, ZoneId zoneId) {
       if(source == MediaSource.DLNA_MEDIA && automatic) {
          int size = this.playQueue.getActivePlayQueue().size();
          // No next track only at the last index, unless REPEAT_ALL has more than one item to wrap
@@ -109,7 +109,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       PlayerFacade.getInstance().sendCommand(zoneId, 3917398, DlnaPlaybackDelegate.getInstance());
    }
 
-   void stopDiscovery(boolean clearSelection) {
+   public void stopDiscovery(boolean clearSelection) {
       // Does nothing before initializeSdk has run.
       if(this.initialized) {
          this.dlnaApi.cleanup();
@@ -126,7 +126,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
     * The selection and last known UDN are stored before the native call. If the native call fails,
     * they stay set.
     */
-   void connectServer(MediaServer server) {
+   public void connectServer(MediaServer server) {
       this.selectedServer = server;
       SharedPreferences prefs = this.preferences;
       // Preferences are null until initialize runs. The last known server is then simply not
@@ -176,7 +176,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
          this.dlnaApi.selectServer(deviceName, deviceUdn, deviceSid, deviceType, firstUrl, secondUrl, thirdUrl, contentServiceType, server.getSinFamily(), server.getSinPort(), server.getSAddress());
          // A saved queue is loaded only when DLNA is not the active source in the active zone, so
          // a queue that is playing is not replaced.
-         if(!this.isActiveSource(GarraBexController.getInstance().getActiveZone())) {
+         if(!this.isValid(GarraBexController.getInstance().getCurrentZone())) {
             this.loadPlayQueue(server);
          }
       } catch (DlnaException e) {
@@ -185,7 +185,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
 
    }
 
-   void releaseResources() {
+   public void releaseResources() {
       if(this.eventListener != null) {
          this.eventListener.onReleaseLoader();
          this.eventListener = null;
@@ -194,11 +194,11 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       System.gc();
    }
 
-   static synchronized DlnaManager getInstance() {
+   public static synchronized DlnaManager getInstance() {
       return InstanceHolder.INSTANCE;
    }
 
-   void setShuffleState(boolean enabled, boolean adjustRepeat) {
+   public void setShuffleState(boolean enabled, boolean adjustRepeat) {
       this.playQueue.setShuffle(enabled);
       // Shuffle and REPEAT_ONE are not kept together when asked. Turning shuffle on moves repeat
       // to REPEAT_ALL.
@@ -209,7 +209,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       this.player.setSourceEnabled(MediaSource.DLNA_MEDIA, enabled);
    }
 
-   void cleanupSdk() {
+   public void cleanupSdk() {
       if(this.eventListener != null) {
          this.eventListener.onReleaseLoader();
          this.eventListener = null;
@@ -247,8 +247,8 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       System.gc();
    }
 
-   void initialize(Context appContext) {
-      GarraBexController.getInstance().logEvent(ControllerEvent2.DLNA.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+   public void initialize(Context appContext) {
+      GarraBexController.getInstance().logEntryAnalytics(ControllerEvent2.DLNA.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
       this.player = PlayerFacade.getInstance();
       // The context, Wi-Fi monitor and cache cleanup are set up only once per cleanup cycle. A
       // later call with another context keeps the first one.
@@ -259,7 +259,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
          (new DlnaCacheManager(this.context)).clearExpiredCache();
       }
 
-      this.sendZoneCommand(GarraBexController.getInstance().getActiveZone());
+      this.sendZoneCommand(GarraBexController.getInstance().getCurrentZone());
       // Preferences must be loaded before loadServerMap, which reads from them. Mode 0 is
       // MODE_PRIVATE.
       this.preferences = this.context.getSharedPreferences("com.solrovia.garrabex.sdk.dlna.dlna_preferences", 0);
@@ -499,7 +499,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return LOG_PREFIX;
    }
 
-   CheckResult clearPlayQueue(ZoneId zoneId) {
+   public CheckResult clearPlayQueue(ZoneId zoneId) {
       this.setCurrentItem((ItemId)null);
       // Deletes what was stored for the streaming server, which may differ from the selected one.
       MediaServer server = this.currentlyStreamingServer;
@@ -510,11 +510,11 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return this.playQueue.clearPlayQueueInternal(zoneId, false);
    }
 
-   boolean isShuffleEnabled() {
+   public boolean isShuffleEnabled() {
       return this.playQueue.isShuffle();
    }
 
-   PlaybackResult getPreviousResult(MediaSource source, ZoneId zoneId) {
+   public PlaybackResult getPreviousResult(MediaSource source, ZoneId zoneId) {
       if(source == MediaSource.DLNA_MEDIA) {
          // Mirrors getNextResult: index 0 has no previous track unless REPEAT_ALL can wrap to
          // another item.
@@ -524,7 +524,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return PlayerComponents.queue;
    }
 
-   PlaybackError startPlayback(List items, int startIndex, ZoneId zoneId) {
+   public PlaybackError startPlayback(List items, int startIndex, ZoneId zoneId) {
       // The items are copied so later changes by the caller do not reach the queue. The zone
       // listener is registered before starting so the first events arrive here.
       List queue = new ArrayList();
@@ -539,7 +539,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return this.toPlaybackError(result);
    }
 
-   PlaybackError skipToIndex(int index, ZoneId zoneId) {
+   public PlaybackError skipToIndex(int index, ZoneId zoneId) {
       return this.toPlaybackError(this.playQueue.startPlayQueueFromIndex(index, zoneId));
    }
 
@@ -547,11 +547,11 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return this.playQueue.getCurrentMetaDataIndex();
    }
 
-   void sendZoneEvent(ZoneId zoneId) {
+   public void sendZoneEvent(ZoneId zoneId) {
       PlayerFacade.getInstance().sendCommand(zoneId, 9932682);
    }
 
-   List getPlayQueueItems() {
+   public List getPlayQueueItems() {
       List queue = this.playQueue.getActivePlayQueue();
       List items = new ArrayList();
 
@@ -562,19 +562,19 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return items;
    }
 
-   int getCurrentIndex() {
+   public int getCurrentIndex() {
       return this.playQueue.getCurrentIndex();
    }
 
-   synchronized void clearPlaybackCallback() {
+   public synchronized void clearPlaybackCallback() {
       this.playbackCallback = null;
    }
 
-   MediaServer getStreamingServer() {
+   public MediaServer getStreamingServer() {
       return this.currentlyStreamingServer;
    }
 
-   void cycleRepeatMode() {
+   public void cycleRepeatMode() {
       // Cycles OFF, ALL, ONE, OFF.
       switch(this.getRepeatMode()) {
          case REPEAT_OFF:
@@ -599,10 +599,10 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
 
    public void setRepeatMode(RepeatMode mode) {
       this.playQueue.setRepeatMode(mode);
-      this.player.setRepeatMode(MediaSource.DLNA_MEDIA, mode);
+      this.player.setSourceHandler(MediaSource.DLNA_MEDIA, mode);
    }
 
-   boolean isWifiConnected() {
+   public boolean isWifiConnected() {
       Context appContext = this.context;
       if(appContext == null) {
          return false;
@@ -626,6 +626,13 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return false;
    }
 
+   /**
+    * Whether the selected server's content changed since the last time this was asked.
+    */
+   public boolean isContentModified() {
+      return this.dlnaApi != null && this.dlnaApi.hasContentChanged();
+   }
+
    public String getIpAddress() {
       return this.ipAddress;
    }
@@ -633,7 +640,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
    /**
     * Empty string before initialize has loaded the preferences.
     */
-   String getLastKnownMediaServer() {
+   public String getLastKnownMediaServer() {
       SharedPreferences prefs = this.preferences;
       if(prefs != null) {
          return prefs.getString("com.solrovia.garrabex.sdk.dlna.last_known_mediaserver", "");
@@ -647,7 +654,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
     * returns the last response, which may still carry a response error. The retries below block
     * the calling thread.
     */
-   BrowseContentSuperSet browse(String objectId, int startIndex, int requestedCount) {
+   public BrowseContentSuperSet browse(String objectId, int startIndex, int requestedCount) {
       if(this.context != null && this.dlnaApi != null) {
          int socketRetries = 0;
          int sameSizeRetries = 0;
@@ -697,7 +704,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return null;
    }
 
-   synchronized ArrayList getMediaServerList(boolean forceRefresh) {
+   public synchronized ArrayList getMediaServerList(boolean forceRefresh) {
       try {
          // the native layer may raise DlnaException without declaring it
          if(false) {
@@ -731,46 +738,46 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return this.mediaServers;
    }
 
-   DlnaEvent getMediaServerState() {
+   public DlnaEvent getMediaServerState() {
       return this.mediaServerState;
    }
 
-   ItemId getCurrentItem() {
+   public ItemId getCurrentItem() {
       return this.currentItem;
    }
 
-   RepeatMode getRepeatMode() {
+   public RepeatMode getRepeatMode() {
       return this.playQueue.getRepeatMode();
    }
 
-   MediaServer getSelectedServer() {
+   public MediaServer getSelectedServer() {
       return this.selectedServer;
    }
 
-   boolean playCurrentTrack(MediaSource source, ZoneId zoneId) {
+   public boolean playCurrentTrack(MediaSource source, ZoneId zoneId) {
       return MediaSource.DLNA_MEDIA == source && this.playQueue.goToCurrentTrack(false, zoneId) == CheckResult.NO_ERROR;
    }
 
-   boolean goToNextTrack(boolean userInitiated, ZoneId zoneId) {
+   public boolean goToNextTrack(boolean userInitiated, ZoneId zoneId) {
       CheckResult result = this.playQueue.goToNextTrack(userInitiated, zoneId);
       (new StringBuilder()).append("GarraBexDlnaSingleton - goToNextTrack: ").append(result);
       return result == CheckResult.NO_ERROR;
    }
 
-   boolean goToPreviousTrack(ZoneId zoneId) {
+   public boolean goToPreviousTrack(ZoneId zoneId) {
       CheckResult result = this.playQueue.goToPreviousTrack(zoneId);
       (new StringBuilder()).append("GarraBexDlnaSingleton - goToPreviousTrack: ").append(result);
       return result == CheckResult.NO_ERROR;
    }
 
-   boolean initializeSdk() {
+   public boolean initializeSdk() {
       // The flag is set before the run and stays true even when setup or search fails.
       this.initialized = true;
       return this.runInitialization(false);
    }
 
    @Override
-   public void onCurrentlyPlayingIndexUpdated(int index) {
+   public void onProgress(int index) {
       (new StringBuilder()).append(LOG_PREFIX).append("onCurrentlyPlayingIndexUpdated - about to save: ").append(index);
       // The index is written immediately, unlike the queue, which waits for the debounce.
       MediaServer server = this.currentlyStreamingServer;
@@ -817,14 +824,14 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
    }
 
    @Override
-   public void onPlayQueueChanged() {
+   public void onComplete() {
       // Debounce: every change restarts a ten second timer, so a burst of edits is written once.
       // The save goes to whichever server is streaming when the timer fires.
       this.mainHandler.removeCallbacks(this.savePlayQueueRunnable);
       this.mainHandler.postDelayed(this.savePlayQueueRunnable, 10000L);
    }
 
-   boolean isServerConnected() {
+   public boolean isServerConnected() {
       return this.dlnaApi.isConnected();
    }
 
@@ -832,17 +839,17 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return this.initialized;
    }
 
-   void moveItem(int fromIndex, int toIndex) {
+   public void moveItem(int fromIndex, int toIndex) {
       this.playQueue.movePlayQueueItem2(fromIndex, toIndex);
    }
 
    @Override
-   public int getElapsedTime(ZoneId zoneId) {
-      return this.player.getElapsedTime(zoneId);
+   public int getStatus(ZoneId zoneId) {
+      return this.player.getCount(zoneId);
    }
 
    @Override
-   public void onPlaybackError(final ZoneId zoneId, final MediaSource source, final MediaError error) {
+   public void onPlayerError(final ZoneId zoneId, final MediaSource source, final MediaError error) {
       // When a next track exists, skipping is tried after one second on a fresh single-thread
       // executor. Only if that skip fails is the error passed on to the callback.
       if(this.hasNextTrack()) {
@@ -859,7 +866,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
 
    }
 
-   void reinitialize() {
+   public void reinitialize() {
       (new Thread(new Runnable() {
          public void run() {
             DlnaManager.this.runInitialization(true);
@@ -867,7 +874,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       })).start();
    }
 
-   CheckResult playNow(SongInfo song, ZoneId zoneId) {
+   public CheckResult playNow(SongInfo song, ZoneId zoneId) {
       CheckResult result = this.playQueue.addTrack(song, zoneId);
       this.updateStreamingServer(result);
       return result;
@@ -881,51 +888,51 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
    }
 
    @Override
-   public boolean isStreaming(ZoneId zoneId) {
-      return this.player.isStreaming(zoneId);
+   public boolean isSupported(ZoneId zoneId) {
+      return this.player.isActive(zoneId);
    }
 
-   synchronized void setSearchListener(SearchListener listener) {
+   public synchronized void setSearchListener(SearchListener listener) {
       this.searchListener = listener;
    }
 
-   CheckResult playNext(SongInfo song, ZoneId zoneId, boolean flag) {
+   public CheckResult playNext(SongInfo song, ZoneId zoneId, boolean flag) {
       CheckResult result = this.playQueue.addTrackToNextInQueue(song, zoneId, flag);
       this.updateStreamingServer(result);
       return result;
    }
 
-   void setEventListener(DlnaEventListener listener) {
+   public void setEventListener(DlnaEventListener listener) {
       this.eventListener = listener;
    }
 
-   CheckResult insertAt(SongInfo song, int index, ZoneId zoneId) {
+   public CheckResult insertAt(SongInfo song, int index, ZoneId zoneId) {
       CheckResult result = this.playQueue.addTrackToIndexInQueue(song, index, zoneId);
       this.updateStreamingServer(result);
       return result;
    }
 
-   synchronized void setPlaybackCallback(DlnaPlaybackCallback callback) {
+   public synchronized void setPlaybackCallback(DlnaPlaybackCallback callback) {
       this.playbackCallback = callback;
    }
 
-   CheckResult addToEnd(SongInfo song, ZoneId zoneId, boolean flag) {
+   public CheckResult addToEnd(SongInfo song, ZoneId zoneId, boolean flag) {
       CheckResult result = this.playQueue.addTrackToEndOfQueue(song, zoneId, flag);
       this.updateStreamingServer(result);
       return result;
    }
 
    @Override
-   public boolean isActiveSource(ZoneId zoneId) {
-      return this.player.getActiveSource(zoneId) == MediaSource.DLNA_MEDIA;
+   public boolean isValid(ZoneId zoneId) {
+      return this.player.getSource(zoneId) == MediaSource.DLNA_MEDIA;
    }
 
-   androidx.core.util.Pair removeItem(int index, ZoneId zoneId) {
+   public androidx.core.util.Pair removeItem(int index, ZoneId zoneId) {
       return this.playQueue.removeTrackFromQueue2(index, zoneId);
    }
 
    @Override
-   public CheckResult playTrack(SongInfo song, ZoneId zoneId) {
+   public CheckResult checkFormat(SongInfo song, ZoneId zoneId) {
       // Only ItemId entries can be played. An empty stream URL is rejected before the player is
       // called. A failed album art lookup still plays the track, just without art.
       if(song instanceof ItemId) {
@@ -949,7 +956,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
          String artist = item.getArtist();
          String containerName = song.getContainerName();
          String containerPath = item.getContainerPath();
-         PlaybackError error = this.player.playUrl(streamUrl, containerName, containerPath, "", titleName, artist, album, albumArtUri, MediaSource.DLNA_MEDIA, ContentType2.PLAYLIST, this.currentDeviceJson(), zoneId);
+         PlaybackError error = this.player.playResource(streamUrl, containerName, containerPath, "", titleName, artist, album, albumArtUri, MediaSource.DLNA_MEDIA, ContentType2.PLAYLIST, this.currentDeviceJson(), zoneId, 0);
          // On success the event listener is released and the track becomes the current item.
          if(error == PlaybackError.NO_ERROR) {
             if(this.eventListener != null) {
@@ -966,17 +973,17 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return CheckResult.INVALID_METADATA;
    }
 
-   boolean resumePlayback(MediaSource source, ZoneId zoneId, boolean flag) {
+   public boolean resumePlayback(MediaSource source, ZoneId zoneId, boolean flag) {
       return source == MediaSource.DLNA_MEDIA && this.playQueue.restartPlayQueue(flag, zoneId) == CheckResult.NO_ERROR;
    }
 
-   CheckResult playNextList(List songs, ZoneId zoneId) {
+   public CheckResult playNextList(List songs, ZoneId zoneId) {
       CheckResult result = this.playQueue.addTracksToNextInQueue(songs, zoneId);
       this.updateStreamingServer(result);
       return result;
    }
 
-   boolean replayCurrentIndex(ZoneId zoneId) {
+   public boolean replayCurrentIndex(ZoneId zoneId) {
       GarraBexPlayQueue queue = this.playQueue;
       int index = queue.getCurrentIndex();
       CheckResult result = queue.startCurrentPlayQueueFromIndex(index, zoneId, true);
@@ -989,12 +996,12 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
    }
 
    @Override
-   public boolean isPlayingOrPaused(ZoneId zoneId) {
-      return this.player.isPlaying(zoneId) || this.player.isPaused(zoneId);
+   public boolean isAvailable(ZoneId zoneId) {
+      return this.player.isPlaying(zoneId) || this.player.isZoneActive(zoneId);
    }
 
    @Override
-   public CheckResult playSongInfo(SongInfo song, ZoneId zoneId) {
+   public CheckResult validateMetadata(SongInfo song, ZoneId zoneId) {
       if(song instanceof ItemId) {
          ItemId item = (ItemId)song;
          String streamUrl = item.getStreamUrl();
@@ -1019,7 +1026,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
          song.setArtistName(item.getArtist());
          song.setAlbumName(item.getAlbum());
          PlayerFacade facade = this.player;
-         PlaybackError error = facade.playSong(song, zoneId, facade.getActiveSource(zoneId));
+         PlaybackError error = facade.playSource(song, zoneId, facade.getSource(zoneId));
          if(error == PlaybackError.NO_ERROR) {
             if(this.eventListener != null) {
                this.eventListener.onReleaseLoader();
@@ -1035,13 +1042,13 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       return CheckResult.INVALID_METADATA;
    }
 
-   CheckResult addListToEnd(List songs, ZoneId zoneId) {
+   public CheckResult addListToEnd(List songs, ZoneId zoneId) {
       CheckResult result = this.playQueue.addTracksToQueue(songs, zoneId);
       this.updateStreamingServer(result);
       return result;
    }
 
-   void setIpAddressOfThisDevice() {
+   public void setIpAddressOfThisDevice() {
       Context appContext = this.context;
       if(appContext == null) {
          (new StringBuilder()).append(LOG_PREFIX).append(" DLNA setIpAddressOfThisDevice - mContext was NULL");
@@ -1068,17 +1075,17 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
    }
 
    @Override
-   public void stopPlayback(ZoneId zoneId) {
-      this.player.stopPlayback(zoneId);
+   public void release(ZoneId zoneId) {
+      this.player.tryStop(zoneId);
    }
 
-   void setMediaServerState(DlnaEvent state) {
+   public void setMediaServerState(DlnaEvent state) {
       this.mediaServerState = state;
    }
 
    @Override
-   public void pausePlayback(ZoneId zoneId) {
-      this.player.pausePlayback(zoneId);
+   public void prepare(ZoneId zoneId) {
+      this.player.clearPlayback(zoneId);
    }
 
    /**

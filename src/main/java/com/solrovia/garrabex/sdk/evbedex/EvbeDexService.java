@@ -12,7 +12,7 @@ import com.solrovia.garrabex.sdk.evbedex.models.PodcastDataSet;
 import com.solrovia.garrabex.sdk.evbedex.models.EvbeDexException;
 import com.solrovia.garrabex.sdk.evbedex.models.Station;
 import com.solrovia.garrabex.sdk.evbedex.models.StationDataSet;
-import radiostate.RadioPlaybackListener;
+import radio.state.RadioStateListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,10 +168,10 @@ public class EvbeDexService
   }
 
   /**
-   * {@link EvbeDexSource#setPlaybackListener(RadioPlaybackListener)}
+   * {@link EvbeDexSource#setPlaybackListener(RadioStateListener)}
    */
   public synchronized void setPlaybackListener(
-      RadioPlaybackListener playbackListener )
+      RadioStateListener playbackListener )
   {
     source.setPlaybackListener( playbackListener );
   }

@@ -29,7 +29,7 @@ import com.solrovia.garrabex.sdk.evbedex.models.EvbeDexException;
 import com.solrovia.garrabex.sdk.evbedex.models.Station;
 import com.solrovia.garrabex.sdk.evbedex.models.StationDataSet;
 import com.solrovia.garrabex.sdk.evbedex.models.StationStream;
-import radiostate.RadioPlaybackListener;
+import radio.state.RadioStateListener;
 import radio.state.RadioSessionManager;
 import util.StringUtils;
 
@@ -61,7 +61,7 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
    */
   private Timer metadataTimer;
   private CurrentEventData currentEventData;
-  private RadioPlaybackListener playbackListener;
+  private RadioStateListener playbackListener;
   /**
    * Passed along with every now-playing update that is sent to the player.
    */
@@ -120,7 +120,7 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
         {
           if ( playbackListener != null )
           {
-            playbackListener.onReleased();
+            playbackListener.onDataChanged();
             playbackListener = null;
           }
         }
@@ -615,7 +615,7 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
       throws EvbeDexException
   {
     return api
-        .fetchPodcasts( null, null, null, null, null, stationIDs, cat, offset, limit,
+        .fetchPodcasts( null, null, null, null, cat, stationIDs, null, offset, limit,
             "" );
   }
 
@@ -707,7 +707,7 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
     return rval;
   }
 
-  public void setPlaybackListener( RadioPlaybackListener playbackListener )
+  public void setPlaybackListener( RadioStateListener playbackListener )
   {
     this.playbackListener = playbackListener;
   }

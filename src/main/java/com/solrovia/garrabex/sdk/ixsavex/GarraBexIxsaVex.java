@@ -277,7 +277,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                 return CheckResult.INVALID_METADATA;
             }
         } catch (IxsaVexException e) {
-            if (e.getErrorEnum() == IxsaVexErrorEnum.GARRABEX_SOUND_MACHINE_ERROR) {
+            if (e.getErrorEnum() == IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_ERROR) {
                 e.printStackTrace();
             }
             // Every service failure becomes UNSUPPORTED. Only the generic error is logged.
@@ -370,7 +370,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                 // session from an earlier login is used.
                 api.login(username, password);
             } catch (IxsaVexException e) {
-                if (e.getErrorEnum() == IxsaVexErrorEnum.GARRABEX_SOUND_MACHINE_BAD_REQUEST) {
+                if (e.getErrorEnum() == IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_BAD_REQUEST) {
                     return PlaybackError.UNSUPPORTED;
                 }
             }
@@ -475,7 +475,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                     return PlaybackError.INVALID_METADATA;
                 }
             } catch (IxsaVexException e) {
-                if (e.getErrorEnum() == IxsaVexErrorEnum.GARRABEX_SOUND_MACHINE_ERROR) {
+                if (e.getErrorEnum() == IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_ERROR) {
                     throw e;
                 } else {
                     return PlaybackError.UNSUPPORTED;
@@ -509,7 +509,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                                 percentPlayed = position != 0 ? Math.round((total * 100) / position) : 0;
                             } else {
                                 IxsaVexException exception = new IxsaVexException();
-                                exception.setErrorEnum(IxsaVexErrorEnum.GARRABEX_SOUND_MACHINE_SKIP_LIMIT_REACHED);
+                                exception.setErrorEnum(IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_SKIP_LIMIT_REACHED);
                                 IxsaVexErrorNotifier.getInstance().notifyError(exception, zone);
                                 if (context != null) {
                                     Intent i = new Intent("com.solrovia.garrabex.ixsavex.now_playing_hide_progress");
@@ -545,13 +545,13 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                         IxsaVexLog.debug(LOG_TAG, "Inside exception : " + e.getErrorEnum() + " Retrying on failure..... ");
 
                         // A device-in-use error is treated as handled and is not retried.
-                        if (e.getErrorEnum() == IxsaVexErrorEnum.GARRABEX_SOUND_MACHINE_DEVICE_IN_USE) {
+                        if (e.getErrorEnum() == IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_DEVICE_IN_USE) {
                             return true;
                         }
 
                         // The generic error is broadcast with the service's message and is not
                         // retried. Without a context it falls through to the retry path.
-                        if (getContext() != null && e.getErrorEnum() == IxsaVexErrorEnum.GARRABEX_SOUND_MACHINE_ERROR) {
+                        if (getContext() != null && e.getErrorEnum() == IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_ERROR) {
                             Intent i = new Intent("com.solrovia.garrabex.ixsavex.schedules_playback_failed");
                             i.putExtra("com.solrovia.garrabex.ixsavex.error_message", e.getErrors().getErrorMessage());
                             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);

@@ -147,7 +147,7 @@ public class PandoraApi {
     }
 
     public void clearSession() {
-        controller.clearSession();
+        controller.clearCodeVerifier();
     }
 
     public PlaybackError fetchCollectionStream(PandoraCollection collection, ZoneId zone) {

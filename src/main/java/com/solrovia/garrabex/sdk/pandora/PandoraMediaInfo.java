@@ -20,12 +20,14 @@ public class PandoraMediaInfo extends SongInfo {
     private String token = "";
     private boolean explicit, loaded;
     private ThumbRating partnerInfo;
+    private String audioUrl;
+    private String stationId;
 
     public String[] getSeedIds() {
         return seedIds;
     }
 
-    public String getAlbumArt() {
+    public String getArtUrl() {
         return albumArt;
     }
 
@@ -33,20 +35,20 @@ public class PandoraMediaInfo extends SongInfo {
         return artistName;
     }
 
-    public ThumbRating getPartnerInfo() {
+    public ThumbRating getRating() {
         return partnerInfo;
     }
 
     @Override
     public boolean equals(Object o) {
-        // When both tracks are loaded they match on seed ids, and Arrays.equals treats two null
+        // When both tracks are ads they match on seed ids, and Arrays.equals treats two null
         // arrays as equal. Otherwise they match on token.
         if (o instanceof PandoraMediaInfo) {
             PandoraMediaInfo cursor = (PandoraMediaInfo) o;
-            if (isLoaded() && cursor.isLoaded()) {
+            if (isAd() && cursor.isAd()) {
                 return Arrays.equals(getSeedIds(), cursor.getSeedIds());
-            } else if (getToken() != null) {
-                return getToken().equals(cursor.getToken());
+            } else if (getTrackToken() != null) {
+                return getTrackToken().equals(cursor.getTrackToken());
             }
             else return false;
         }
@@ -57,29 +59,29 @@ public class PandoraMediaInfo extends SongInfo {
         return title;
     }
 
-    public String getToken() {
+    public String getTrackToken() {
         return token;
     }
 
-    public boolean isLoaded() {
+    public boolean isAd() {
         return loaded;
     }
 
-    public boolean isExplicit() {
+    public boolean isFeedbackAllowed() {
         return explicit;
     }
 
-    void markLoaded() {
+    void markAsAd() {
         this.loaded = true;
     }
 
-    void setAlbumArt(String albumArt) {
+    void setArtUrl(String albumArt) {
         // Sets the superclass album art URI and the local field together so the two stay in step.
         super.setAlbumArtURI(albumArt);
         this.albumArt = albumArt;
     }
 
-    void setExplicit(boolean explicit) {
+    void setFeedbackAllowed(boolean explicit) {
         this.explicit = explicit;
     }
 
@@ -87,7 +89,7 @@ public class PandoraMediaInfo extends SongInfo {
         this.artistName = artistName;
     }
 
-    void setPartnerInfo(ThumbRating partnerInfo) {
+    void setRating(ThumbRating partnerInfo) {
         this.partnerInfo = partnerInfo;
     }
 
@@ -95,8 +97,24 @@ public class PandoraMediaInfo extends SongInfo {
         this.title = title;
     }
 
-    void setToken(String token) {
+    void setTrackToken(String token) {
         this.token = token;
+    }
+
+    public String getAudioUrl() {
+        return audioUrl;
+    }
+
+    public String getStationId() {
+        return stationId;
+    }
+
+    void setAudioUrl(String audioUrl) {
+        this.audioUrl = audioUrl;
+    }
+
+    void setStationId(String stationId) {
+        this.stationId = stationId;
     }
 
     PandoraMediaInfo() {

@@ -41,6 +41,14 @@ class PandoraPlayer implements PlayerCallback {
         return controller.selectAudioFormat(useZone);
     }
 
+    /**
+     * A station has no previous track to go back to.
+     */
+    @Override
+    public boolean requestPlay(MediaSource source, boolean useZone, ZoneId zone) {
+        return false;
+    }
+
     @Override
     public boolean requestPause(MediaSource source, boolean useZone, ZoneId zone) {
         return controller.advanceToNextTrack(useZone, zone);
@@ -58,9 +66,9 @@ class PandoraPlayer implements PlayerCallback {
 
     @Override
     public boolean hasNext() {
-        // True only when a current track exists and has been marked loaded; with no track this
+        // True only when a current track exists and has been marked as an ad; with no track this
         // returns false instead of throwing.
-        return controller.getCurrentTrack() != null && controller.getCurrentTrack().isLoaded();
+        return controller.getCurrentTrack() != null && controller.getCurrentTrack().isAd();
     }
 
     @Override
@@ -88,7 +96,7 @@ class PandoraPlayer implements PlayerCallback {
 
     @Override
     public boolean isReady(MediaSource source, ZoneId zone) {
-        return controller.shouldSkipAudio(source, zone);
+        return controller.handlesSource(source, zone);
     }
 
     @Override

@@ -263,7 +263,7 @@ class PandoraSingleton extends UserLoginNotifier
     }
 
     protected void notifyPlaybackStarted(ZoneId zone) {
-        PlayerFacade.getInstance().sendCommandWithData(zone, 3917397, PandoraPlayer.getInstance());
+        PlayerFacade.getInstance().sendCommand(zone, 3917397, PandoraPlayer.getInstance());
     }
 
     public void setPartnerDevice(DeviceGroup device, List partnerDevices) {
@@ -280,9 +280,9 @@ class PandoraSingleton extends UserLoginNotifier
     }
 
     boolean initialize(Context context, PandoraCredentials credentials, DeviceGroup device) {
-        PlayerFacade.getInstance().sendCommandWithData(GarraBexController.getInstance().getCurrentZone(), 3917397, PandoraPlayer.getInstance());
-        PlayerFacade.getInstance().addListener(this, GarraBexController.getInstance().getCurrentZone());
-        GarraBexController.getInstance().reportEvent(ControllerEvent2.PANDORA.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        PlayerFacade.getInstance().sendCommand(GarraBexController.getInstance().getCurrentZone(), 3917397, PandoraPlayer.getInstance());
+        PlayerFacade.getInstance().addListenerForZone(this, GarraBexController.getInstance().getCurrentZone());
+        GarraBexController.getInstance().logEntryAnalytics(ControllerEvent2.PANDORA.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
         this.initialized = true;
         if (this.context == null) {
             this.context = context;
@@ -321,7 +321,7 @@ class PandoraSingleton extends UserLoginNotifier
         PandoraMediaInfo nextTrackInfo = new PandoraMediaInfo();
         String stationId = this.currentCollection.getId();
         PeekTrackData peekTrackData = null;
-        peekTrackData = this.pandoraApi.peekTrack(this.getDeviceId(), stationId, new PandoraException()).getPeekTrackData();
+        peekTrackData = this.pandoraApi.fetchNextTrack(this.getDeviceId(), stationId, new PandoraException()).getPeekTrackData();
         if (null != peekTrackData && peekTrackData.getAudioUrl() != null) {
             nextTrackInfo.setAudioUrl(peekTrackData.getAudioUrl());
             nextTrackInfo.setStationId(stationId);
@@ -346,8 +346,8 @@ class PandoraSingleton extends UserLoginNotifier
             nextTrackQueue.add(nextTrackInfo);
             new StringBuilder().append("preloadNextTrack: about to play next track with index").append(peekTrackData.getIndex());
             new StringBuilder().append("preloadNextTrack: ending current track with index ").append(this.currentIndex).append(" elapsed time ").append(this.getStatus(this.currentSource));
-            this.pandoraApi.endTrack(this.getDeviceId(), stationId, this.currentIndex, this.getStatus(this.currentSource), Reason.NORMAL, new PandoraException());
-            this.currentPlayback = this.pandoraApi.getCurrentPlayback(this.getDeviceId(), new PandoraException());
+            this.pandoraApi.endCurrentTrack(this.getDeviceId(), stationId, this.currentIndex, this.getStatus(this.currentSource), Reason.NORMAL, new PandoraException());
+            this.currentPlayback = this.pandoraApi.getCurrentSourceForDevice(this.getDeviceId(), new PandoraException());
             this.currentIndex = this.currentPlayback.getCurrentPlayback().getIndex();
         } else {
             throw new PandoraException();
@@ -403,7 +403,7 @@ class PandoraSingleton extends UserLoginNotifier
         String stationId = station.getId();
         int elapsedTime = this.getStatus(this.currentSource);
 
-        PlaybackData playback = pandoraApi.notifyProgress(deviceId, stationId, currentIndex, elapsedTime, currentPlayback, new PandoraException());
+        PlaybackData playback = pandoraApi.notifyEventProgress(deviceId, stationId, currentIndex, elapsedTime, currentPlayback, new PandoraException());
         new StringBuilder().append("notifyEventProgress: notified progress for ").append(playback.getCurrentPlayback().getTrack().getName()).append(" elapsed time :").append(elapsedTime).append(" index : ").append(this.currentIndex);
     }
 
@@ -424,7 +424,7 @@ class PandoraSingleton extends UserLoginNotifier
     public void pauseTrack() throws PandoraException {
         String deviceId = this.getDeviceId();
         String stationId = this.currentCollection.getId();
-        PlaybackData playback = pandoraApi.getCurrentPlayback(deviceId, new PandoraException());
+        PlaybackData playback = pandoraApi.getCurrentSourceForDevice(deviceId, new PandoraException());
         int index = playback.getCurrentPlayback().getIndex();
         int elapsedTime = this.getStatus(currentSource);
         pandoraApi.pauseTrack(deviceId, stationId, index, elapsedTime, playback, new PandoraException());
@@ -533,19 +533,19 @@ class PandoraSingleton extends UserLoginNotifier
     }
 
     DiscoveryData getDiscovery(CategoryType categoryType, PandoraException error) {
-        return this.pandoraApi.getDiscovery(categoryType, error);
+        return this.pandoraApi.getGenreStationsByCategory(categoryType, error);
     }
 
     void createStation(String id, String sourceId, PandoraException error) {
-        this.pandoraApi.createStation(id, sourceId, error);
+        this.pandoraApi.addStationSeed(id, sourceId, error);
     }
 
     RemoveFromUserCollectionData removeFromCollection(String[] stationTokens, PandoraException pandoraException) {
-        return this.pandoraApi.removeFromCollection(stationTokens, pandoraException);
+        return this.pandoraApi.removeFromUserCollection(stationTokens, pandoraException);
     }
 
     public StationData fetchStationData(PandoraException error) {
-        StationData result = this.pandoraApi.getStationData(error);
+        StationData result = this.pandoraApi.getQuickMix(error);
         this.lastStationId = result.getStationId();
         return result;
     }
@@ -556,7 +556,7 @@ class PandoraSingleton extends UserLoginNotifier
     }
 
     CollectionDataSet getCollections(int[] startIndex, int recordCount, int maxRecordCount, int minimumVersion, int extraCollectionCount, PandoraException error) {
-        CollectionDataSet result = this.pandoraApi.getCollections(startIndex, recordCount, maxRecordCount, minimumVersion, extraCollectionCount, error);
+        CollectionDataSet result = this.pandoraApi.getMyCollection(startIndex, recordCount, maxRecordCount, minimumVersion, extraCollectionCount, error);
         if (this.lastStationId != null && result != null && result.getCollections() != null) {
             for (int i = 0; i < result.getCollections().length; i++) {
                 if (this.lastStationId.equals(result.getCollections()[i].getId())) {
@@ -574,7 +574,7 @@ class PandoraSingleton extends UserLoginNotifier
         if (this.context != null) {
             EncryptedPrefs prefs = EncryptedPrefs.getInstance(this.context);
             String refreshToken = prefs.getString("pandora_refresh_token", "");
-            temp = this.pandoraApi.refreshLogin(refreshToken);
+            temp = this.pandoraApi.reAuthenticate(refreshToken);
             this.loginData = temp;
             this.saveLogin(temp);
             return this.loginData;
@@ -641,13 +641,13 @@ class PandoraSingleton extends UserLoginNotifier
                     if (mediaInfo != null) {
                         mediaInfo.setRating(rating);
                         if (ThumbRating.THUMBS_UP == rating) {
-                            this.pandoraApi.sendFeedback(this.getCurrentTrack().getContainerId(), this.getCurrentTrack().getStationId(), FeedbackValue.UP.ordinal(), this.getCurrentTrack().getTrackToken(), this.getDeviceId(), this.getStatus(this.getCurrentSource()), new PandoraException());
+                            this.pandoraApi.setFeedbackOnSource(this.getCurrentTrack().getContainerId(), this.getCurrentTrack().getStationId(), FeedbackValue.UP.ordinal(), this.getCurrentTrack().getTrackToken(), this.getDeviceId(), this.getStatus(this.getCurrentSource()), new PandoraException());
                         } else {
-                            this.pandoraApi.sendFeedback(this.getCurrentTrack().getContainerId(), this.getCurrentTrack().getStationId(), FeedbackValue.DOWN.ordinal(), this.getCurrentTrack().getTrackToken(), this.getDeviceId(), this.getStatus(this.getCurrentSource()), new PandoraException());
+                            this.pandoraApi.setFeedbackOnSource(this.getCurrentTrack().getContainerId(), this.getCurrentTrack().getStationId(), FeedbackValue.DOWN.ordinal(), this.getCurrentTrack().getTrackToken(), this.getDeviceId(), this.getStatus(this.getCurrentSource()), new PandoraException());
                             Context context = this.getContext();
                             if (context != null) {
                                 Intent intent = new Intent("com.solrovia.garrabex.sdk.tidal.update_rating");
-                                t0.a_2.b(context).d(intent);
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
 
                             PlayerFacade.getInstance().tryPlay(this.getCurrentSource());
@@ -676,9 +676,9 @@ class PandoraSingleton extends UserLoginNotifier
     }
 
     private void saveLogin(LoginData loginData) {
-        this.pandoraApi.resetSession();
+        this.pandoraApi.setReAuthCb();
         this.loginData = loginData;
-        this.profile = this.pandoraApi.getProfile(new PandoraException());
+        this.profile = this.pandoraApi.getUserProfileData(new PandoraException());
         this.username = this.profile.getDisplayName();
 
         GarraBexController.getInstance().getCurrentZone();
@@ -692,7 +692,7 @@ class PandoraSingleton extends UserLoginNotifier
         }
 
         prefs.putString("com.solrovia.garrabex.sdk.pandora.username", this.username);
-        this.notifyLogin(MediaSource.PANDORA_MEDIA);
+        this.broadcastUserLoggedIn(MediaSource.PANDORA_MEDIA);
     }
 
     LoginData loginWithCredentials(String username, String password) {
@@ -704,7 +704,7 @@ class PandoraSingleton extends UserLoginNotifier
     void logout() {
         this.loginData = null;
         this.username = null;
-        this.playbackHelper.setListener(null);
+        this.playbackHelper.setPlayQueueListener(null);
         EncryptedPrefs prefs = EncryptedPrefs.getInstance(this.context);
         prefs.putString("pandora_access_token", (String) null);
         prefs.putString("pandora_refresh_token", (String) null);
@@ -793,10 +793,10 @@ class PandoraSingleton extends UserLoginNotifier
 
     private void performSkip() throws PandoraException {
         new StringBuilder().append("isSkipLimitReached: ").append(this.getDeviceId()).append(" ").append(this.getCurrentCollection().getId()).append(" ").append(this.currentIndex).append(" ").append(this.getStatus(this.getCurrentSource()));
-        PlaybackData data = this.pandoraApi.skipTrack(this.getDeviceId(), this.getCurrentCollection().getId(), this.currentIndex, this.getStatus(this.getCurrentSource()), new PandoraException());
+        PlaybackData data = this.pandoraApi.skipCurrentTrack(this.getDeviceId(), this.getCurrentCollection().getId(), this.currentIndex, this.getStatus(this.getCurrentSource()), new PandoraException());
         this.setSkipLimitReached(false);
         this.queueCurrentPlayback(data.getSkipData().getCurrentPlayback());
-        this.currentPlayback = this.pandoraApi.getCurrentPlayback(this.getDeviceId(), new PandoraException());
+        this.currentPlayback = this.pandoraApi.getCurrentSourceForDevice(this.getDeviceId(), new PandoraException());
         this.currentIndex = currentPlayback.getCurrentPlayback().getIndex();
     }
 
@@ -825,7 +825,7 @@ class PandoraSingleton extends UserLoginNotifier
                     PlaybackData playbackData = null;
 
                     try {
-                        playbackData = this.pandoraApi.setSource(this.getDeviceId(), station.getId(), new PandoraException());
+                        playbackData = this.pandoraApi.setSourceToStartPlayback(this.getDeviceId(), station.getId(), new PandoraException());
                         if (playbackData.getSetSourceData() != null && null != playbackData.getSetSourceData().getCurrentPlayback().getAudioUrl()) {
                             this.queueCurrentPlayback(playbackData.getSetSourceData().getCurrentPlayback());
                             this.resetSkipLimitFlag();
@@ -857,7 +857,7 @@ class PandoraSingleton extends UserLoginNotifier
 
     private PlaybackError startTrackList(Vector trackVector, ZoneId zone) {
         ArrayList tracks = new ArrayList(trackVector);
-        CheckResult results = this.playbackHelper.play(tracks, 0, true, zone);
+        CheckResult results = this.playbackHelper.startTracks(tracks, 0, true, zone);
         PlaybackError playerErrorEnum = this.toPlayerError(results);
         if (playerErrorEnum != PlaybackError.NO_ERROR) {
             this.saveLastStation((PandoraCollection) null);
@@ -867,7 +867,7 @@ class PandoraSingleton extends UserLoginNotifier
             this.currentSource = zone;
 
             try {
-                this.currentPlayback = pandoraApi.getCurrentPlayback(this.getDeviceId(), new PandoraException());
+                this.currentPlayback = pandoraApi.getCurrentSourceForDevice(this.getDeviceId(), new PandoraException());
                 currentIndex = this.currentPlayback.getCurrentPlayback().getIndex();
                 this.notifyTrackStatus();
             } catch (PandoraException e) {
@@ -936,8 +936,8 @@ class PandoraSingleton extends UserLoginNotifier
             this.needsRefresh = true;
             if (this.currentCollection != null && this.currentCollection.getId() != null && !this.currentCollection.getId().equals(station.getId()) && (PlayerFacade.getInstance().hasPending(this.currentSource) || PlayerFacade.getInstance().isBusy(this.currentSource)) && PlayerFacade.getInstance().getSource(this.currentSource) == MediaSource.PANDORA_MEDIA) {
                 try {
-                    PlaybackData playback = pandoraApi.getCurrentPlayback(this.getDeviceId(), new PandoraException());
-                    pandoraApi.endTrack(this.getDeviceId(), this.currentCollection.getId(), playback.getCurrentPlayback().getIndex(), this.getStatus(this.currentSource), Reason.NORMAL, new PandoraException());
+                    PlaybackData playback = pandoraApi.getCurrentSourceForDevice(this.getDeviceId(), new PandoraException());
+                    pandoraApi.endCurrentTrack(this.getDeviceId(), this.currentCollection.getId(), playback.getCurrentPlayback().getIndex(), this.getStatus(this.currentSource), Reason.NORMAL, new PandoraException());
                     PlayerFacade.getInstance().clearPlayback(currentSource);
                 } catch (PandoraException e) {
                     PandoraErrorHandler.getInstance().notifyError(e.getPandoraErrorEnum(), currentSource);
@@ -1021,10 +1021,10 @@ class PandoraSingleton extends UserLoginNotifier
 				}
 
 				ArrayList tracks = new ArrayList(getTrackQueue());
-				playbackHelper.setTracks(tracks, -1);
+				playbackHelper.replacePlayQueue(tracks, -1);
 				PlayerFacade.getInstance().dispatchCommand(391808, "fe23ht2207d99r74oif169a5fwz035h634g65q64", zone);
 				PlayerFacade.getInstance().setZoneListener(this, zone);
-				CheckResult status2 = playbackHelper.advance(skip, zone);
+				CheckResult status2 = playbackHelper.goToNextTrack(skip, zone);
 				if (status2 == CheckResult.NO_ERROR) {
 					try {
 						notifyTrackStatus();
@@ -1053,7 +1053,7 @@ class PandoraSingleton extends UserLoginNotifier
     }
 
     void resetState() {
-        PlayerFacade.getInstance().removeListener(this, GarraBexController.getInstance().getCurrentZone());
+        PlayerFacade.getInstance().setZoneListener(this, GarraBexController.getInstance().getCurrentZone());
         this.currentCollection = null;
         this.currentTrack = new PandoraMediaInfo();
         this.stopProgressTimer();
@@ -1064,7 +1064,7 @@ class PandoraSingleton extends UserLoginNotifier
     void stopPlayerIfActive() {
         PlayerFacade instance = PlayerFacade.getInstance();
         if (instance != null) {
-            instance.stop();
+            instance.tryStop(this.getCurrentSource());
         }
 
     }
@@ -1085,7 +1085,7 @@ class PandoraSingleton extends UserLoginNotifier
         PlayerFacade controller = PlayerFacade.getInstance();
         long result = 0L;
         if (controller != null) {
-            result = controller.getPosition();
+            result = controller.getTimestamp();
         }
         return result;
     }
@@ -1097,12 +1097,12 @@ class PandoraSingleton extends UserLoginNotifier
 
     @Override
     public boolean isSupported(ZoneId zone) {
-        return this.playerController.isSupported(zone);
+        return this.playerController.isActive(zone);
     }
 
     @Override
     public void prepare(ZoneId zone) {
-        this.playerController.prepare(zone);
+        this.playerController.clearPlayback(zone);
     }
 
     @Override
@@ -1111,8 +1111,8 @@ class PandoraSingleton extends UserLoginNotifier
     }
 
     @Override
-    public void resume(ZoneId zone) {
-        this.playerController.resume(zone);
+    public void reset(ZoneId zone) {
+        this.playerController.releaseZone(zone);
     }
 
     @Override
@@ -1130,7 +1130,7 @@ class PandoraSingleton extends UserLoginNotifier
         if (mediaInfo.getAudioUrl() != null && !mediaInfo.getAudioUrl().contains("invalid") && !mediaInfo.getAudioUrl().contains("BADTOKEN") && !mediaInfo.getSongName().contains("EXPIRED AUDIO TOKEN") && !mediaInfo.getSongName().contains("MISSING AUDIO TOKEN") && !mediaInfo.isAd()) {
             for(int i = 0; i < 4; ++i) {
                 try {
-                    nextTrackUrl = pandoraApi.peekTrack(getDeviceId(), currentCollection.getId(), new PandoraException()).getPeekTrackData().getAudioUrl();
+                    nextTrackUrl = pandoraApi.fetchNextTrack(getDeviceId(), currentCollection.getId(), new PandoraException()).getPeekTrackData().getAudioUrl();
                 } catch (PandoraException e) {
                     new StringBuilder().append("exception generated in fetchNextTrack() errorEnum = ").append(e.getPandoraErrorEnum());
                     e.printStackTrace();
@@ -1142,7 +1142,7 @@ class PandoraSingleton extends UserLoginNotifier
             }
         }
 
-        PlaybackError audioFormatErrorEnum = playerController.addToGapless(songInfo, zone, playerController.getSource(zone));
+        PlaybackError audioFormatErrorEnum = playerController.playSource(songInfo, zone, playerController.getSource(zone));
         new StringBuilder().append("addToGapless returned audioFormatErrorEnum = ").append(audioFormatErrorEnum);
         if (audioFormatErrorEnum != PlaybackError.NO_ERROR) {
             return this.toMediaError(audioFormatErrorEnum);
@@ -1161,7 +1161,7 @@ class PandoraSingleton extends UserLoginNotifier
 		String uri = mediaInfo.getAudioUrl();
 		PandoraCollection collection = currentCollection;
 		String collectionName = collection != null ? collection.getName() : "";
-		PlaybackError audioFormatErrorEnum = player.start(uri, collectionName, mediaInfo.getStationId(), getUsername(), mediaInfo.getSongName(), mediaInfo.getArtistName(), mediaInfo.getAlbumName(), mediaInfo.getArtUrl(), MediaSource.PANDORA_MEDIA, zone);
+		PlaybackError audioFormatErrorEnum = player.playStation(uri, collectionName, mediaInfo.getStationId(), getUsername(), mediaInfo.getSongName(), mediaInfo.getArtistName(), mediaInfo.getAlbumName(), mediaInfo.getArtUrl(), MediaSource.PANDORA_MEDIA, zone);
 		new StringBuilder().append("start returned errorEnum = ").append(audioFormatErrorEnum);
 		if (audioFormatErrorEnum == PlaybackError.NO_ERROR) {
 			setCurrentTrack(mediaInfo);

@@ -81,6 +81,13 @@ public enum MediaSource {
         }
         return null;
     }
+
+    /**
+     * The source a speaker reports (its display name), or null when it names none of these.
+     */
+    public static MediaSource fromString(String name) {
+        return fromDisplayName(name);
+    }
     
     
 // -- Constructors -------------------------------------------------------------------------------------------------

@@ -33,46 +33,46 @@ class PlaybackServiceProxy implements RepeatablePlayer {
     }
 
     @Override
-    public PlaybackResult playSource(MediaSource mediaSource, boolean flag, ZoneId zoneId) {
+    public PlaybackResult prepare(MediaSource mediaSource, boolean flag, ZoneId zoneId) {
         return delegate.checkNextPlayback(mediaSource, flag, zoneId);
     }
 
     @Override
-    public void reset() {
+    public void release() {
         delegate.reset();
     }
 
     @Override
-    public boolean handleSource(MediaSource mediaSource, ZoneId zoneId, boolean flag) {
+    public boolean startPlayback(MediaSource mediaSource, ZoneId zoneId, boolean flag) {
         return this.delegate.restartQueue(mediaSource, zoneId, flag);
     }
 
     @Override
-    public boolean canHandleSource(MediaSource mediaSource, ZoneId zoneId) {
+    public boolean isReady(MediaSource mediaSource, ZoneId zoneId) {
         return delegate.isSourceReady(mediaSource, zoneId);
     }
 
     @Override
-    public boolean isShuffle() {
+    public boolean isPlaying() {
         return this.delegate.hasNextTrack();
     }
 
     /**
-     * mediaSource is not passed on; only flag and zoneId reach the delegate. previous behaves the
+     * mediaSource is not passed on; only flag and zoneId reach the delegate. requestPause behaves the
      * same way.
      */
     @Override
-    public boolean next(MediaSource mediaSource, boolean flag, ZoneId zoneId) {
+    public boolean requestPlay(MediaSource mediaSource, boolean flag, ZoneId zoneId) {
         return this.delegate.skipToNext(flag, zoneId);
     }
 
     @Override
-    public boolean previous(MediaSource mediaSource, boolean flag, ZoneId zoneId) {
+    public boolean requestPause(MediaSource mediaSource, boolean flag, ZoneId zoneId) {
         return this.delegate.goToPreviousTrack(flag, zoneId);
     }
 
     @Override
-    public PlaybackResult loadSource(MediaSource mediaSource, ZoneId zoneId) {
+    public PlaybackResult getPlaybackStatus(MediaSource mediaSource, ZoneId zoneId) {
         return this.delegate.checkPreviousPlayback(mediaSource, zoneId);
     }
 
@@ -82,17 +82,17 @@ class PlaybackServiceProxy implements RepeatablePlayer {
     }
 
     @Override
-    public void toggleRepeatMode() {
+    public void pause() {
         this.delegate.cycleRepeatMode();
     }
 
     @Override
-    public void toggleShuffle() {
-        this.delegate.setShuffle(!this.isShuffle());
+    public void stop() {
+        this.delegate.setShuffle(!this.isPlaying());
     }
 
     @Override
-    public void onResume() {
+    public void stopAll() {
         delegate.onResume();
     }
 }

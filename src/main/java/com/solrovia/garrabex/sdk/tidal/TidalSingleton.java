@@ -80,9 +80,9 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
     void initialize(Context context, Brand brand) {
 
         TidalLogger.logWithTag("sdk.tidal", "GarraBexTidalSingleton - reporting TIDAL entry ");
-        GarraBexController.getInstance().reportEvent(ControllerEvent2.TIDAL.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        GarraBexController.getInstance().logEntryAnalytics(ControllerEvent2.TIDAL.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
         announcePlayback(GarraBexController.getInstance().getCurrentZone());
-        PlayerFacade.getInstance().addErrorListenerForZone(this, GarraBexController.getInstance().getCurrentZone());
+        PlayerFacade.getInstance().addListenerForZone(this, GarraBexController.getInstance().getCurrentZone());
 
         if (this.context == null) {
             initialized = true;
@@ -496,7 +496,7 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
 
     @Override
     public boolean isAvailable(ZoneId controller) {
-        return player.isPlayingOrPending(controller) || player.isBusy(controller);
+        return player.isPlaying(controller) || player.isBusy(controller);
     }
 
     boolean restartQueue(MediaSource source, ZoneId controller, boolean skipBack) {
@@ -599,7 +599,7 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
 
         int trackId = tracks.get(offset).getId();
         if (getCurrentTrack() != null && getCurrentTrack().getId() == trackId &&
-                (PlayerFacade.getInstance().isPlayingOrPending(controller) || PlayerFacade.getInstance().isBusy(controller)) &&
+                (PlayerFacade.getInstance().isPlaying(controller) || PlayerFacade.getInstance().isBusy(controller)) &&
                 PlayerFacade.getInstance().getSource(controller) == MediaSource.TIDAL_MEDIA && isSameQueue(tracks) && getQueuePosition() == offset) {
             return PlaybackError.NO_ERROR;
         }
@@ -747,7 +747,7 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
     }
 
     boolean removeFromQueue(int index) {
-        boolean val = (boolean) playQueue.removeTrackFromQueue2(index, controller).value;
+        boolean val = (boolean) playQueue.removeTrackFromQueue2(index, controller).second;
         if (playQueue.getPlayQueue().size() == 0) {
             cancelPendingTask();
             PlayerFacade.getInstance().sendCommand(getControllerOrDefault(), 9932690);

@@ -12,7 +12,7 @@ import com.solrovia.garrabex.sdk.tunein.models.TuneInException;
 import com.solrovia.garrabex.sdk.tunein.models.UserData;
 import com.solrovia.garrabex.sdk.tunein.models.UserInfoDataSet;
 
-import up.ParameterChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Single-instance bridge to the playfitunein native library. Each public method checks its object
@@ -37,37 +37,37 @@ public final class GarraBexTuneInSDKJNI {
      * the other arguments. Every method that takes one works the same way.
      */
     public final void addFavorite(final String guideId, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(guideId, "guideId");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         addFavoriteNative(guideId, exception);
     }
 
     public final BrowseDataSet browse(final String url, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(url, "url");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         return browseNative(url, exception);
     }
 
     public final MediaEndPointDataSet getMediaEndPoint(final String guideId, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(guideId, "guideId");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         return getMediaEndPointNative(guideId, exception);
     }
 
     public final NowPlayingDataSet getNowPlaying(final String guideId, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(guideId, "guideId");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         return getNowPlayingNative(guideId, exception);
     }
 
     public final ProfileDataSet getProfile(final String guideId, final String itemToken, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(guideId, "guideId");
-        ParameterChecks.checkNotNullParameter(itemToken, "itemToken");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(itemToken, "itemToken");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         return getProfileNative(guideId, itemToken, exception);
     }
@@ -77,17 +77,17 @@ public final class GarraBexTuneInSDKJNI {
      * are forwarded as given. The int result comes straight from native code.
      */
     public final int getStreamStatusReport(final String guideId, final String streamId, final String itemToken, final long totalTimePlayed, final boolean prerollReceived, final String message, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(guideId, "guideId");
-        ParameterChecks.checkNotNullParameter(streamId, "streamId");
-        ParameterChecks.checkNotNullParameter(itemToken, "itemToken");
-        ParameterChecks.checkNotNullParameter(message, "message");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(streamId, "streamId");
+        Intrinsics.checkNotNullParameter(itemToken, "itemToken");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         return getStreamStatusReportNative(guideId, streamId, itemToken, totalTimePlayed, prerollReceived, message, exception);
     }
 
     public final FavoritesDataSet getUserFavorites(final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         return getUserFavoritesNative(exception);
     }
@@ -100,11 +100,11 @@ public final class GarraBexTuneInSDKJNI {
     }
 
     public final void initialize(final String partnerId, final String latlon, final String version, final String serial, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(partnerId, "partnerId");
-        ParameterChecks.checkNotNullParameter(latlon, "latlon");
-        ParameterChecks.checkNotNullParameter(version, "version");
-        ParameterChecks.checkNotNullParameter(serial, "serial");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(partnerId, "partnerId");
+        Intrinsics.checkNotNullParameter(latlon, "latlon");
+        Intrinsics.checkNotNullParameter(version, "version");
+        Intrinsics.checkNotNullParameter(serial, "serial");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         initializeNative(partnerId, latlon, version, serial, exception);
     }
@@ -114,10 +114,10 @@ public final class GarraBexTuneInSDKJNI {
      * number native code receives. counterType is forwarded with no range check.
      */
     public final int listeningReport(final String guideId, final Trigger trigger, final int counterType, final String itemToken, final long totalTimePlayed, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(guideId, "guideId");
-        ParameterChecks.checkNotNullParameter(trigger, "trigger");
-        ParameterChecks.checkNotNullParameter(itemToken, "itemToken");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(trigger, "trigger");
+        Intrinsics.checkNotNullParameter(itemToken, "itemToken");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         return listeningReportNative(guideId, trigger.ordinal(), counterType, itemToken, totalTimePlayed, exception);
     }
@@ -126,33 +126,33 @@ public final class GarraBexTuneInSDKJNI {
      * Returns the native result as is; neither this method nor refreshTokens inspects it.
      */
     public final UserData getTokens(final String clientId, final String clientSecret, final String code, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(clientId, "clientId");
-        ParameterChecks.checkNotNullParameter(clientSecret, "clientSecret");
-        ParameterChecks.checkNotNullParameter(code, "code");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(clientId, "clientId");
+        Intrinsics.checkNotNullParameter(clientSecret, "clientSecret");
+        Intrinsics.checkNotNullParameter(code, "code");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         return getTokensNative(clientId, clientSecret, code, exception);
     }
 
     public final MoreDataSet more(final String url, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(url, "url");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         return moreNative(url, exception);
     }
 
     public final UserData refreshTokens(final String refreshToken, final String clientId, final String clientSecret, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(refreshToken, "refreshToken");
-        ParameterChecks.checkNotNullParameter(clientId, "clientId");
-        ParameterChecks.checkNotNullParameter(clientSecret, "clientSecret");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(refreshToken, "refreshToken");
+        Intrinsics.checkNotNullParameter(clientId, "clientId");
+        Intrinsics.checkNotNullParameter(clientSecret, "clientSecret");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         return refreshTokensNative(refreshToken, clientId, clientSecret, exception);
     }
 
     public final void removeFavorite(final String guideId, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(guideId, "guideId");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(guideId, "guideId");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         removeFavoriteNative(guideId, exception);
     }
@@ -161,15 +161,15 @@ public final class GarraBexTuneInSDKJNI {
      * Only query and exception are checked; the removeThumbnails flag is forwarded as given.
      */
     public final SearchDataSet search(final String query, final boolean removeThumbnails, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(query, "query");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(query, "query");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         return searchNative(query, removeThumbnails, exception);
     }
 
     public final void setPartnerId(final String partnerId, final TuneInException exception) {
-        ParameterChecks.checkNotNullParameter(partnerId, "partnerId");
-        ParameterChecks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(partnerId, "partnerId");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         setPartnerIdNative(partnerId, exception);
     }

@@ -33,13 +33,13 @@ public final class TuneInAlertDialogFragment extends PlaybackSource {
     private AlertType alertType;
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        if (h2() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // The keys must match the ones the sender put into the arguments. The stored values
             // must be a Child and an AlertType, or the casts throw ClassCastException.
-            item = (Child) q4().getSerializable("alert_dialog_object");
-            alertType = (AlertType) q4().getSerializable("alert_dialog_taskenum");
+            item = (Child) requireArguments().getSerializable("alert_dialog_object");
+            alertType = (AlertType) requireArguments().getSerializable("alert_dialog_taskenum");
         }
     }
 

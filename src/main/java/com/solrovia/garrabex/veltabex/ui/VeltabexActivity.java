@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.veltabex.ui;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -132,7 +134,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * The local broadcast manager for listening to login status actions and navigation from within views
      *
      */
-    private t0.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * The application controller.
@@ -181,7 +183,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // Initialize the toolbar and colour the action bar
         setupToolbar();
         fragmentManager = W();
-        ActionBar actionBar = j0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             int strokeColor = androidx.core.content.a_2.c(getApplicationContext(), StringIds.actionBarColor);
             actionBar.v(new ColorDrawable(strokeColor));
@@ -194,7 +196,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         appController = ApplicationSingleton.getInstance();
 
         // Get the reference to the local broadcast manager
-        localBroadcastManager = t0.a_2.b(getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
         // Initialize the deferred broadcast intents list
         ((VeltabexSessionState) viewModel).pendingIntents = new ArrayList<>();
@@ -621,14 +623,14 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
     @Override
     public void onBackPressed() {
 
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         // With one entry or none, the default back handling runs instead of the custom logic
         // below.
         if (count > 1) {
 
             // Get the current fragment on the stack
-            String baseName = fragmentManager.m0(count - 1).getName();
-            Fragment baseFragment = fragmentManager.i0(baseName);
+            String baseName = fragmentManager.getBackStackEntryAt(count - 1).getName();
+            Fragment baseFragment = fragmentManager.findFragmentByTag(baseName);
             // A Toggleable page that is not a SearchableFragment swallows the back press while it
             // is not toggled. Nothing is popped and no refresh happens.
             if (baseFragment instanceof Toggleable && !(baseFragment instanceof SearchableFragment)) {
@@ -642,8 +644,8 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             // If the fragment can be dismissed, clear the search focus and reset the action bar
             if (baseFragment instanceof DismissibleToggle) {
                 DismissibleToggle dismissibleToggle = (DismissibleToggle) baseFragment;
-                if (dismissibleToggle.canDismiss() && j0() != null) {
-                    ActionBar actionBar = j0();
+                if (dismissibleToggle.canDismiss() && getSupportActionBar() != null) {
+                    ActionBar actionBar = getSupportActionBar();
                     if (actionBar != null) {
                         View customView = actionBar.j();
                         // Clear focus from the search text if one exists.
@@ -666,17 +668,17 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 case "NowPlayingLoadingFragment":
                     // Show the now playing footer and remove the fragment
                     showNowPlayingFooter();
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     break;
                 // The refresh and return are done here so that the removal loop below is skipped
                 // for the queue case.
                 case "NowPlayingQueueFragment":
                     // Remove the Veltabex Now Playing Queue fragment
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     // Now, notify the fragment underneath
-                    if (fragmentManager.n0() >= 1) {
-                        String presetLoadedName = fragmentManager.m0(fragmentManager.n0() - 1).getName();
-                        Fragment presetLoadedFragment = fragmentManager.i0(presetLoadedName);
+                    if (fragmentManager.getBackStackEntryCount() >= 1) {
+                        String presetLoadedName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+                        Fragment presetLoadedFragment = fragmentManager.findFragmentByTag(presetLoadedName);
                         if (presetLoadedFragment instanceof Refreshable) {
                             Refreshable listener = (Refreshable) presetLoadedFragment;
                             listener.refresh();
@@ -687,15 +689,15 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     // Show the now playing footer
                     showNowPlayingFooter();
                     // Remove the Veltabex Now Playing fragment, allowing the next fragment in the stack to be shown
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     // Check also for the NowPlayingLoadingFragment in the stack
-                    count = fragmentManager.n0();
+                    count = fragmentManager.getBackStackEntryCount();
                     // The loading page sits under the now playing page. Without this check the
                     // next back press would land on the loading page.
-                    String loadingPageName = fragmentManager.m0(count - 1).getName();
+                    String loadingPageName = fragmentManager.getBackStackEntryAt(count - 1).getName();
                     if (loadingPageName.equals("NowPlayingLoadingFragment")) {
                         // Remove the Veltabex Loading fragment from the stack
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                     }
                     break;
                 case "LoadingProgressFragment":
@@ -709,35 +711,35 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     return;
                 default:
                     // Do a simple pop back for this fragment
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     break;
             }
 
             // After the back press has been handled, remove any now playing pages left on top
             topLoop:
             do {
-                count = fragmentManager.n0();
-                String topFragmentName = fragmentManager.m0(count - 1).getName();
+                count = fragmentManager.getBackStackEntryCount();
+                String topFragmentName = fragmentManager.getBackStackEntryAt(count - 1).getName();
                 switch (topFragmentName) {
                     case "NowPlayingLoadingFragment":
                     case "NowPlayingFragment":
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                         break;
                     case "NowPlayingQueueFragment":
                         // The queue is always stacked above the now playing page, so both entries
                         // are removed together.
-                        fragmentManager.a1();
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStack();
                         break;
                     default:
                         break topLoop;
                 }
-            } while (fragmentManager.n0() > 0);
+            } while (fragmentManager.getBackStackEntryCount() > 0);
 
             // Now, notify the fragment on top
-            if (fragmentManager.n0() >= 1) {
-                String presetLoadedName = fragmentManager.m0(fragmentManager.n0() - 1).getName();
-                Fragment presetLoadedFragment = fragmentManager.i0(presetLoadedName);
+            if (fragmentManager.getBackStackEntryCount() >= 1) {
+                String presetLoadedName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+                Fragment presetLoadedFragment = fragmentManager.findFragmentByTag(presetLoadedName);
                 if (presetLoadedFragment instanceof Refreshable) {
                     Refreshable listener = (Refreshable) presetLoadedFragment;
                     listener.refresh();
@@ -831,13 +833,13 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void clearStoredCredentials() {
         // Remove the loading progress fragment from the stack if it is showing
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         // The loading page is removed only when it is on top of a stack holding more than one
         // entry.
         if (count > 1) {
-            String dialogName = fragmentManager.m0(count - 1).getName();
+            String dialogName = fragmentManager.getBackStackEntryAt(count - 1).getName();
             if (dialogName.equals("LoadingProgressFragment")) {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
         }
         EncryptedPrefs sharedPrefs = EncryptedPrefs.getInstance(getApplicationContext());
@@ -850,11 +852,11 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      *
      */
     private void showNowPlayingLoadingFragment() {
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         // The loading page is added only when the stack holds more than the root entry, and never
         // twice in a row. With count 1 or less, nothing happens.
         if (count > 1) {
-            String lastFragment = fragmentManager.m0(count - 1).getName();
+            String lastFragment = fragmentManager.getBackStackEntryAt(count - 1).getName();
             // If it is not already showing, display it
             if (!lastFragment.equals("NowPlayingLoadingFragment")) {
                 hideNowPlayingFooter();
@@ -879,11 +881,11 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * @param cancellable if we should always show now playing.
      */
     private void showNowPlayingIfReady(boolean cancellable) {
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         // A non-cancellable request always opens now playing. A cancellable one opens it only
         // while the loading page is on top (count > 1), so it is ignored once the user has left
         // that page.
-        if ((count > 1 && fragmentManager.m0(count - 1).getName().equals("NowPlayingLoadingFragment")) || !cancellable) {
+        if ((count > 1 && fragmentManager.getBackStackEntryAt(count - 1).getName().equals("NowPlayingLoadingFragment")) || !cancellable) {
             showNowPlayingFragment();
         }
     }
@@ -914,9 +916,9 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      *
      */
     private void popBackStack() {
-        if (fragmentManager.n0() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             // Remove everything until the first fragment
-            fragmentManager.b1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -926,42 +928,42 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      *
      */
     private void popNowPlayingFragments() {
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count > 0) {
 
             // nowPlaying makes sure the loading page is removed only as part of popping a
             // now-playing page. A loading page that is already on top is left alone.
             boolean nowPlaying = false;
-            String lastFragment = fragmentManager.m0(count - 1).getName();
+            String lastFragment = fragmentManager.getBackStackEntryAt(count - 1).getName();
             if (lastFragment.equals("NowPlayingQueueFragment")) {
                 // Remove the Veltabex Now Playing Queue fragment
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
                 // Remove the Veltabex Now Playing fragment
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
                 nowPlaying = true;
             }
             // This runs even after the queue branch. At that point lastFragment still holds the
             // old name, so nothing more is removed.
             if (lastFragment.equals("NowPlayingFragment")) {
                 // Remove the Veltabex Now Playing fragment
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
                 nowPlaying = true;
             }
             // Check also for the NowPlayingLoadingFragment in the stack
-            count = fragmentManager.n0();
+            count = fragmentManager.getBackStackEntryCount();
             if (count > 0) {
 
-                String loadingPageName = fragmentManager.m0(count - 1).getName();
+                String loadingPageName = fragmentManager.getBackStackEntryAt(count - 1).getName();
                 if (nowPlaying && loadingPageName.equals("NowPlayingLoadingFragment")) {
                     // Remove the Veltabex loading fragment from the stack
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                 }
             }
             // Now, notify the fragment on top
-            count = fragmentManager.n0();
+            count = fragmentManager.getBackStackEntryCount();
             if (count > 0) {
-                String presetLoadedName = fragmentManager.m0(count - 1).getName();
-                Fragment presetLoadedFragment = fragmentManager.i0(presetLoadedName);
+                String presetLoadedName = fragmentManager.getBackStackEntryAt(count - 1).getName();
+                Fragment presetLoadedFragment = fragmentManager.findFragmentByTag(presetLoadedName);
                 if (presetLoadedFragment instanceof Refreshable) {
                     Refreshable listener = (Refreshable) presetLoadedFragment;
                     listener.refresh();
@@ -985,15 +987,15 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * @param extras The extras information that was bundled with this method.
      */
     private void handleLoginResult(Bundle extras) {
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count > 0) {
             // If a login fragment is already showing, use that one
-            String dialogName = fragmentManager.m0(count - 1).getName();
+            String dialogName = fragmentManager.getBackStackEntryAt(count - 1).getName();
             // Reuses an existing login page only when it is both the top entry and still findable
             // by its tag. extras must then be non-null, because it is read without a check.
-            if (dialogName.equals("LoginFragment") && fragmentManager.i0(dialogName) != null) {
+            if (dialogName.equals("LoginFragment") && fragmentManager.findFragmentByTag(dialogName) != null) {
                 String userName = extras.getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
-                Fragment dialogFragment = fragmentManager.i0(dialogName);
+                Fragment dialogFragment = fragmentManager.findFragmentByTag(dialogName);
                 if (dialogFragment instanceof VeltabexLoginFragment) {
                     VeltabexLoginFragment loginFragment = (VeltabexLoginFragment) dialogFragment;
                     // The username is filled in only when one was supplied. The extras are passed
@@ -1002,7 +1004,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         loginFragment.setUsername(userName);
                         loginFragment.refreshLoginForm();
                     }
-                    loginFragment.z4(extras);
+                    loginFragment.setArguments(extras);
                 }
                 return;
             }
@@ -1016,9 +1018,9 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      *
      */
     private void showNowPlayingIfNeeded() {
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count > 0) {
-            String lastFragment = fragmentManager.m0(count - 1).getName();
+            String lastFragment = fragmentManager.getBackStackEntryAt(count - 1).getName();
             // Now playing is reopened unless it is already on top and showing a Veltabex track. With
             // an empty stack nothing is shown.
             if (playerFacade.getSource(appController.getActiveZone()) != MediaSource.VELTABEX_TRACK || !lastFragment.equals("NowPlayingFragment")) {
@@ -1135,17 +1137,17 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void replaceFragment(Fragment fragment, String tag) {
 
         // Find the current fragment to check if it can be dismissed
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         // The top page's action bar is reset before it is replaced: search focus is cleared and
         // the bar colour is restored. This happens only when that page is a DismissibleToggle that
         // reports canDismiss().
         if (count > 0) {
-            String dialogName = fragmentManager.m0(count - 1).getName();
-            Fragment dialogFragment = fragmentManager.i0(dialogName);
+            String dialogName = fragmentManager.getBackStackEntryAt(count - 1).getName();
+            Fragment dialogFragment = fragmentManager.findFragmentByTag(dialogName);
             if (dialogFragment instanceof DismissibleToggle) {
                 DismissibleToggle dismissibleToggle = (DismissibleToggle) dialogFragment;
-                if (dismissibleToggle.canDismiss() && j0() != null) {
-                    View customView = j0().j();
+                if (dismissibleToggle.canDismiss() && getSupportActionBar() != null) {
+                    View customView = getSupportActionBar().j();
                     // Clear focus from the search text if one exists.
                     if (customView instanceof SearchView) {
                         SearchView search = (SearchView) customView;
@@ -1153,13 +1155,13 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     }
 
                     int strokeColor = androidx.core.content.a_2.c(getBaseContext(), StringIds.actionBarColor);
-                    j0().v(new ColorDrawable(strokeColor));
-                    j0().z(false);
+                    getSupportActionBar().v(new ColorDrawable(strokeColor));
+                    getSupportActionBar().z(false);
                 }
             }
         }
         // Begin a transaction
-        q_2 ft = fragmentManager.m();
+        q_2 ft = fragmentManager.beginTransaction();
 
         // Set the transition animation
         ActivityTransitions.setFragmentTransition(ft,
@@ -1269,7 +1271,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showArtistContentsFragment(Bundle extras) {
         Fragment frag = new ArtistAlbumsFragment();
-        frag.z4(extras);
+        frag.setArguments(extras);
         replaceFragment(frag, "ArtistContentsFragment");
     }
 
@@ -1279,7 +1281,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showPlaylistContentsFragment(Bundle extras) {
         Fragment frag = new PlaylistContentsFragment();
-        frag.z4(extras);
+        frag.setArguments(extras);
         replaceFragment(frag, "PlaylistContentsFragment");
     }
 
@@ -1289,7 +1291,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showRecommendedAlbumsFragment(Bundle extras) {
         Fragment frag = new RecommendedAlbumsFragment();
-        frag.z4(extras);
+        frag.setArguments(extras);
         replaceFragment(frag, "RecommendedAlbumsFragment");
     }
 
@@ -1299,7 +1301,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showAlbumContentsFragment(Bundle extras) {
         Fragment frag = new AlbumContentsFragment();
-        frag.z4(extras);
+        frag.setArguments(extras);
         replaceFragment(frag, "AlbumContentsFragment");
     }
 
@@ -1309,14 +1311,14 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showNowPlayingFragment() {
 
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count >= 1) {
-            String lastFragment = fragmentManager.m0(count - 1).getName();
+            String lastFragment = fragmentManager.getBackStackEntryAt(count - 1).getName();
             // When the queue is on top, it is closed to reveal the existing now playing page. No
             // second now playing page is stacked.
             if (lastFragment.equals("NowPlayingQueueFragment")) {
                 // Go back from the queue to the Veltabex Now Playing page
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
                 return;
             }
         }
@@ -1400,10 +1402,10 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         extras.putInt("service_icon_drawable_res", serviceIconDrawableRes);
         extras.putString("title_text_string", titleTextString);
         extras.putString("sub_text_string", subTextString);
-        frag.z4(extras);
+        frag.setArguments(extras);
         // The extras mirror the keys of the show_saved_preset_dialog broadcast, so the same key
         // names are read on both sides.
-        frag.j5(fragmentManager, "veltabex.SavePresetDialogFragment");
+        frag.show(fragmentManager, "veltabex.SavePresetDialogFragment");
     }
 
     /**
@@ -1430,11 +1432,11 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void openSubscriptionPlans() {
 
         // If the loading progress page is on top, go back to the login page first
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count > 0) {
-            FragmentManager.k_2 entry = fragmentManager.m0(count - 1);
+            FragmentManager.k_2 entry = fragmentManager.getBackStackEntryAt(count - 1);
             String dialogName = entry.getName();
-            Fragment dialogFragment = fragmentManager.i0(dialogName);
+            Fragment dialogFragment = fragmentManager.findFragmentByTag(dialogName);
             // Only an ActionBarFragment on top, which is the loading progress page, is replaced
             // with a fresh login page. Other pages stay, and the browser opens in every case.
             if (dialogFragment != null && !(dialogFragment instanceof VeltabexLoginFragment)) {
@@ -1464,7 +1466,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showSearchTracksFragment(Bundle extras) {
         Fragment frag = new SearchTracksFragment();
-        frag.z4(extras);
+        frag.setArguments(extras);
         replaceFragment(frag,"SearchTracksFragment");
     }
 
@@ -1474,7 +1476,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showSearchPlaylistsFragment(Bundle extras) {
         Fragment frag = new SearchPlaylistsFragment();
-        frag.z4(extras);
+        frag.setArguments(extras);
         replaceFragment(frag, "SearchPlaylistsFragment");
     }
 
@@ -1484,7 +1486,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showSearchAlbumsFragment(Bundle extras) {
         Fragment frag = new VeltabexSearchAlbumsFragment();
-        frag.z4(extras);
+        frag.setArguments(extras);
         replaceFragment(frag, "SearchAlbumsFragment");
     }
 
@@ -1494,7 +1496,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showSearchArtistsFragment(Bundle extras) {
         Fragment frag = new VeltabexSearchArtistsFragment();
-        frag.z4(extras);
+        frag.setArguments(extras);
         replaceFragment(frag, "SearchArtistsFragment");
     }
 
@@ -1506,10 +1508,10 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         VeltabexAlertDialogFragment frag = new VeltabexAlertDialogFragment();
         // With null extras the dialog gets no arguments at all.
         if (extras != null) {
-            frag.z4(extras);
+            frag.setArguments(extras);
         }
-        frag.e5(false);
-        frag.j5(W(), "AlertDialogFragment");
+        frag.setCancelable(false);
+        frag.show(W(), "AlertDialogFragment");
     }
 
     /**
@@ -1523,16 +1525,16 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             // Cannot perform fragment operations in the current activity lifecycle; exit early
             return;
         }
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count >= 1) {
-            String lastFragment = fragmentManager.m0(count - 1).getName();
+            String lastFragment = fragmentManager.getBackStackEntryAt(count - 1).getName();
             if (lastFragment.equals(fragmentTag)) {
                 // The fragment is on the top of the stack; remove it
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
                 // To update the current page correctly, refresh the top fragment of stack after the pop
-                if (fragmentManager.n0() >= 1) {
-                    String topFragment = fragmentManager.m0(fragmentManager.n0() - 1).getName();
-                    Fragment presetLoadedFragment = fragmentManager.i0(topFragment);
+                if (fragmentManager.getBackStackEntryCount() >= 1) {
+                    String topFragment = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+                    Fragment presetLoadedFragment = fragmentManager.findFragmentByTag(topFragment);
                     if (presetLoadedFragment instanceof Refreshable) {
                         Refreshable listener = (Refreshable) presetLoadedFragment;
                         listener.refresh();
@@ -1566,8 +1568,8 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showAddToPlaylistDialog(Bundle extras) {
         AddToPlaylistDialogFragment frag = new AddToPlaylistDialogFragment();
-        frag.z4(extras);
-        frag.j5(fragmentManager, "AddToPlaylistDialogFragment");
+        frag.setArguments(extras);
+        frag.show(fragmentManager, "AddToPlaylistDialogFragment");
     }
 
     /**
@@ -1588,7 +1590,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showPlaylistContentsEditFragment(Bundle extras) {
         Fragment frag = new PlaylistContentsEditFragment();
-        frag.z4(extras);
+        frag.setArguments(extras);
         replaceFragment(frag, "PlaylistContentsEditFragment");
     }
 
@@ -1598,19 +1600,19 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void handlePlaylistEditSuccess(Bundle extras) {
         // Pop back to the previous fragment from the back stack
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         // The edit page is removed only when it is on top and other entries exist. The page then
         // on top is refreshed, and the toast is shown even when the stack has one entry or none.
         if (count > 1) {
-            String topFragment = fragmentManager.m0(count - 1).getName();
+            String topFragment = fragmentManager.getBackStackEntryAt(count - 1).getName();
             if (topFragment.equals("PlaylistContentsEditFragment")) {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
 
             // Refresh the top fragment underneath
-            count = fragmentManager.n0();
-            topFragment = fragmentManager.m0(count - 1).getName();
-            Fragment underneath = fragmentManager.i0(topFragment);
+            count = fragmentManager.getBackStackEntryCount();
+            topFragment = fragmentManager.getBackStackEntryAt(count - 1).getName();
+            Fragment underneath = fragmentManager.findFragmentByTag(topFragment);
             if (underneath instanceof Refreshable) {
                 Refreshable refreshable = (Refreshable) underneath;
                 refreshable.refresh();
@@ -1634,7 +1636,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showLoginFragment(Bundle extras) {
         Fragment frag = new VeltabexLoginFragment();
-        frag.z4(extras);
+        frag.setArguments(extras);
         replaceFragment(frag, "LoginFragment");
     }
 
@@ -1672,7 +1674,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         }
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         // Runs even when the intent is null, so every load failure also goes back one page.
-        fragmentManager.a1();
+        fragmentManager.popBackStack();
     }
 
     /**
@@ -1682,7 +1684,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void showErrorDialog(VeltabexErrorCode errorCodeEnum) {
         // The tag includes the error code, so at most one dialog per code is open at a time.
         // Playback restriction errors never open a dialog here.
-        if (fragmentManager.i0("ErrorDialog" + errorCodeEnum) == null && errorCodeEnum != VeltabexErrorCode.GARRABEX_VELTABEX_PLAYBACK_RESTRICTION) {
+        if (fragmentManager.findFragmentByTag("ErrorDialog" + errorCodeEnum) == null && errorCodeEnum != VeltabexErrorCode.GARRABEX_VELTABEX_PLAYBACK_RESTRICTION) {
             VeltabexAlertDialogFragment frag = new VeltabexAlertDialogFragment();
             Bundle extras = new Bundle();
             extras.putString("alert_dialog_title", getString(StringResourceIds.errorTitle));
@@ -1693,9 +1695,9 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             extras.putString("alert_dialog_message", dialogError);
             extras.putString("alert_dialog_positive_button_text", getString(StringResourceIds.okButton));
             extras.putSerializable("alert_dialog_taskenum", VeltabexAlertDialogFragment.AlertTaskType.GENERAL_ERROR);
-            frag.z4(extras);
-            frag.e5(false);
-            frag.j5(fragmentManager, "ErrorDialog" + errorCodeEnum);
+            frag.setArguments(extras);
+            frag.setCancelable(false);
+            frag.show(fragmentManager, "ErrorDialog" + errorCodeEnum);
         }
     }
 
@@ -1757,13 +1759,13 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * @param errorCode the Veltabex error, if any
      */
     private void showPlaybackError(int errorResId, VeltabexErrorCode errorCode) {
-        int count = fragmentManager.n0();
+        int count = fragmentManager.getBackStackEntryCount();
         String message = null;
         String topFragment;
         if (count > 1) {
-            topFragment = fragmentManager.m0(count - 1).getName();
+            topFragment = fragmentManager.getBackStackEntryAt(count - 1).getName();
             if (topFragment.equals("NowPlayingLoadingFragment")) {
-                fragmentManager.X0();
+                fragmentManager.executePendingTransactions();
             }
         } else {
             topFragment = null;
@@ -1864,8 +1866,8 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void showPlaylistTasksDialog(Bundle extras) {
         PlaylistDialogFragment frag = new PlaylistDialogFragment();
-        frag.z4(extras);
-        frag.j5(fragmentManager, "PlaylistTasksDialogFragment");
+        frag.setArguments(extras);
+        frag.show(fragmentManager, "PlaylistTasksDialogFragment");
     }
 
     /**

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import com.solrovia.garrabex.DialogHelper;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * The {@link VeltabexAlertDialogFragment} class is used to show a {@link androidx.appcompat.app.AlertDialog} to the user for various
@@ -53,12 +53,12 @@ public class VeltabexAlertDialogFragment extends DialogFragment
      * Set in onAttach, which runs before onCreate and onCreateDialog, so both click listeners can
      * use it.
      */
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState)
     {
-        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialog(c2(), ResourceIdsSetSeven.dialogStyle);
+        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialog(getActivity(), ResourceIdsSetSeven.dialogStyle);
 
         if(dialogTitle != null)
             alertDialogBuilder.u(dialogTitle);
@@ -148,23 +148,23 @@ public class VeltabexAlertDialogFragment extends DialogFragment
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        localBroadcastManager = a_2.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // When h2() returns null every field stays null, leaving the dialog with no title, message
+        // When getArguments() returns null every field stays null, leaving the dialog with no title, message
         // or buttons.
-        if(h2() != null)
+        if(getArguments() != null)
         {
-            dialogTitle = h2().getString("alert_dialog_title");
-            dialogMessage = h2().getString("alert_dialog_message");
-            positiveButtonText = h2().getString("alert_dialog_positive_button_text");
-            negativeButtonText = h2().getString("alert_dialog_negative_button_text");
+            dialogTitle = getArguments().getString("alert_dialog_title");
+            dialogMessage = getArguments().getString("alert_dialog_message");
+            positiveButtonText = getArguments().getString("alert_dialog_positive_button_text");
+            negativeButtonText = getArguments().getString("alert_dialog_negative_button_text");
             // A null value for any of these keys hides the matching part of the dialog.
-            alertTask = (AlertTaskType) h2().getSerializable("alert_dialog_taskenum");
+            alertTask = (AlertTaskType) getArguments().getSerializable("alert_dialog_taskenum");
         }
     }
 

@@ -39,7 +39,7 @@ import app.preset.ui2.VolumeOverrideDialogFragment;
 import app.preset2.Preset;
 import selrifen.SelriFenData;
 import selrifen.PresetListener;
-import eventbus.EventBus;
+import widgetstate.EventBus;
 import loaders.PresetListLoader;
 import widgetconfig.ChoosePresetFragment;
 import widgetconfig.CreateWidgetFragment;

@@ -31,7 +31,6 @@ import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.widget.AsyncTaskExecutorService;
 import com.solrovia.garrabex.widget.ServiceBoundTaskFragment;
 
-import broadcast.LocalBroadcaster;
 import app.brivalor.data.BrivalorBrowseResults;
 import app.brivalor.fragment.AlertDialogFragment;
 import app.brivalor.lists.MultiSectionResultProvider;
@@ -469,7 +468,7 @@ public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment i
         private int offset;
         private String successAction;
         private String failureAction;
-        private LocalBroadcaster listener;
+        private LocalBroadcastManager listener;
         private TrackLoadParameter loadParameter;
         private StationCollection resultSet;
         private BrivalorManager brivalorService;
@@ -530,7 +529,7 @@ public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment i
         }
 
         @Override
-        public void setLoader(LocalBroadcaster loader) {
+        public void setLoader(LocalBroadcastManager loader) {
             listener = loader;
         }
 

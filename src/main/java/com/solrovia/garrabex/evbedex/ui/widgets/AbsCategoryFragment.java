@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.evbedex.ui.widgets;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -288,7 +290,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
 
         private CategoryDataSet result;
 
-        private t0.a_2 resultCallback;
+        private LocalBroadcastManager resultCallback;
 
         private String successAction;
         private String errorAction;
@@ -327,7 +329,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
         }
 
         @Override
-        public void setLoader(t0.a_2 sender) {
+        public void setLoader(LocalBroadcastManager sender) {
             resultCallback = sender;
         }
 

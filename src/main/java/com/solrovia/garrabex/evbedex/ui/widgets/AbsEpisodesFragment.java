@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.evbedex.ui.widgets;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -62,7 +64,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
      * Set in onAttach; onHeaderTextClick and onItemMenuClick use it, so they rely on onAttach
      * having run first.
      */
-    private t0.a_2 resultSender;
+    private LocalBroadcastManager resultSender;
 
     protected ApplicationSingleton settings;
     protected EvbeDexService evbeDexManager;
@@ -384,8 +386,8 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -405,7 +407,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
 
         private EpisodeDataSet result;
 
-        private t0.a_2 resultCallback;
+        private LocalBroadcastManager resultCallback;
 
         private String successAction;
         private String errorAction;
@@ -442,7 +444,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
         }
 
         @Override
-        public void setLoader(t0.a_2 sender) {
+        public void setLoader(LocalBroadcastManager sender) {
             resultCallback = sender;
         }
 

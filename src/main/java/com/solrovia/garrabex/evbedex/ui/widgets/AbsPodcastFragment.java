@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.evbedex.ui.widgets;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -207,9 +209,9 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
      * handed to the task.
      */
     @Override
-    public void m3(Context context) {
+    public void onAttach(Context context) {
         String info = "onAttach this [" + this + "]";
-        super.m3(context);
+        super.onAttach(context);
         playerManager = PlayerFacade.getInstance();
         accountManager = ApplicationSingleton.getInstance();
         evbeDexManager = EvbeDexService.getInstance();
@@ -266,7 +268,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
         private Parameter taskParameter;
         private PodcastDataSet result;
 
-        private t0.a_2 resultCallback;
+        private LocalBroadcastManager resultCallback;
 
         public AsyncPodcastsLoaderTask() {
             evbeDexManager = EvbeDexService.getInstance();
@@ -340,7 +342,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
         }
 
         @Override
-        public void setLoader(t0.a_2 inputLoader) {
+        public void setLoader(LocalBroadcastManager inputLoader) {
             this.resultCallback = inputLoader;
         }
 

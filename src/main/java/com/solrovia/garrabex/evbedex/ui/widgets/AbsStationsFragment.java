@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.evbedex.ui.widgets;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -248,9 +250,9 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
      * depend on it.
      */
     @Override
-    public void m3(Context context) {
+    public void onAttach(Context context) {
         String info = "onAttach this [" + this + "]";
-        super.m3(context);
+        super.onAttach(context);
         playerManager = PlayerFacade.getInstance();
         accountManager = ApplicationSingleton.getInstance();
         evbeDexManager = EvbeDexService.getInstance();
@@ -312,7 +314,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
         private Parameter taskParameter;
         private StationDataSet result;
 
-        private t0.a_2 resultCallback;
+        private LocalBroadcastManager resultCallback;
 
         public AsyncStationLoaderTask() {
             evbeDexManager = EvbeDexService.getInstance();
@@ -386,7 +388,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
         }
 
         @Override
-        public void setLoader(t0.a_2 inputLoader) {
+        public void setLoader(LocalBroadcastManager inputLoader) {
             this.resultCallback = inputLoader;
         }
 

@@ -24,7 +24,7 @@ import app.dornetia.JalsaLinCapricaLoginFragment;
 
 import util.StringUtils;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class JalsaLinCapricaLoginActivity extends GarraBexAppCompatActivityWithOptions {
 
-    private a_2                   localBroadcastManager;
+    private LocalBroadcastManager                   localBroadcastManager;
     private FragmentManager       fragmentManager;
     private BroadcastReceiver     receiver;
     private final ArrayList       pendingIntents = new ArrayList();
@@ -50,7 +50,7 @@ public class JalsaLinCapricaLoginActivity extends GarraBexAppCompatActivityWithO
         setupToolbar();
         fragmentManager = getSupportFragmentManager();
 
-        localBroadcastManager = a_2.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Handled only on a fresh start. After recreation, savedInstanceState is non-null and the
         // fragment already added is not pushed a second time.
@@ -83,14 +83,14 @@ public class JalsaLinCapricaLoginActivity extends GarraBexAppCompatActivityWithO
                 }
             }
         };
-        localBroadcastManager.c(receiver, filter);
+        localBroadcastManager.registerReceiver(receiver, filter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (localBroadcastManager != null) {
-            localBroadcastManager.e(receiver);
+            localBroadcastManager.unregisterReceiver(receiver);
         }
     }
 
@@ -120,7 +120,7 @@ public class JalsaLinCapricaLoginActivity extends GarraBexAppCompatActivityWithO
         while (iterator.hasNext()) {
             Intent intent = (Intent) iterator.next();
             new StringBuilder().append("onResume() - Process pending intent [").append(intent).append("]");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         // Cleared after the loop, not inside it, because changing the list during iteration would
         // break the iterator.
@@ -179,23 +179,23 @@ public class JalsaLinCapricaLoginActivity extends GarraBexAppCompatActivityWithO
     }
 
     private void showCapricaLoginFragment(Bundle bundle) {
-        int stackCount = fragmentManager.n0();
+        int stackCount = fragmentManager.getBackStackEntryCount();
         // A count below 1 skips the lookup at stackCount - 1, which would otherwise be index -1.
         // The compared name must equal the tag given to addFragment below, so a repeated request
         // doesn't add a second copy.
-        if (stackCount < 1 || !fragmentManager.m0(stackCount - 1).getName().equals("JalsaLinCapricaLoginFragment")) {
+        if (stackCount < 1 || !fragmentManager.getBackStackEntryAt(stackCount - 1).getName().equals("JalsaLinCapricaLoginFragment")) {
             Fragment fragment = new JalsaLinCapricaLoginFragment();
-            fragment.z4(bundle);
+            fragment.setArguments(bundle);
             addFragment(fragment, "JalsaLinCapricaLoginFragment");
         }
     }
 
     private void addFragment(Fragment fragment, String str) {
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
-        transaction.r(ViewIds.FRAGMENT_HOLDER, fragment, str);
-        transaction.f(null);
-        transaction.v(0);
-        transaction.h();
+        transaction.replace(ViewIds.FRAGMENT_HOLDER, fragment, str);
+        transaction.addToBackStack(null);
+        transaction.setTransition(0);
+        transaction.commit();
     }
 }

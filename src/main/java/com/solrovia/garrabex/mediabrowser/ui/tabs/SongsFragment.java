@@ -19,7 +19,7 @@ import app.ui.ResultListener;
 import app.ui.RuntimePermissionsHelper;
 import app.ui.TypedWidgetBase;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -2,7 +2,7 @@ package com.solrovia.garrabex.sdk.pandora.models;
 
 import java.io.Serializable;
 
-import util.ArrayHelper;
+import util.ArrayUtils;
 
 public class CollectionDataSet implements Serializable {
 
@@ -16,7 +16,7 @@ public class CollectionDataSet implements Serializable {
         if(mCollections == null) {
             mCollections = collections;
         } else {
-            PandoraCollection[] destination = (PandoraCollection[]) ArrayHelper.concat(mCollections, collections);
+            PandoraCollection[] destination = (PandoraCollection[]) ArrayUtils.concat(mCollections, collections);
             mCollections = destination;
         }
     }

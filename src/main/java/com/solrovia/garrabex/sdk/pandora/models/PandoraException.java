@@ -5,7 +5,7 @@ import app.pandora.PandoraStatus;
 /**
  * Carries a status and an error array; both stay null until set.
  */
-public class PandoraException extends Exception {
+public class PandoraException extends RuntimeException {
 
     private PandoraStatus mPandoraErrorEnum;
 

@@ -2,7 +2,7 @@ package com.solrovia.garrabex.sdk.pandora.models;
 
 import java.io.Serializable;
 
-import util.ArrayHelper;
+import util.ArrayUtils;
 
 public class UserTemplateData implements Serializable {
 
@@ -41,7 +41,7 @@ public class UserTemplateData implements Serializable {
         int[] types = new int[temp.length];
         int i = 0;
         for(AllowedFeatures types1 : AllowedFeatures.values()){
-            if(ArrayHelper.contains(temp, types1.name()) && !checkIfValueExists(types, types1.ordinal())) {
+            if(ArrayUtils.contains(temp, types1.name()) && !checkIfValueExists(types, types1.ordinal())) {
                 types[i] = types1.ordinal();
                 i++;
             }

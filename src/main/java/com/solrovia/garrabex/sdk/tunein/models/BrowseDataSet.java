@@ -3,7 +3,7 @@ package com.solrovia.garrabex.sdk.tunein.models;
 import java.io.Serializable;
 import java.util.Arrays;
 
-import up.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * mItemsCount is stored apart from mItems, and nothing here keeps them equal. After setItems with

@@ -2,12 +2,12 @@ package com.solrovia.garrabex.sdk.tunein.models;
 
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 
-import dq.m_2;
+import kotlin.text.StringsKt;
 
 import java.io.Serializable;
 
-import up.DefaultConstructorMarker;
-import up.o_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Child of the result set for Tunein requests.
@@ -46,14 +46,14 @@ public final class Child extends SongInfo implements Serializable {
      * null.
      */
     public String getActionUrl(String type) {
-        o_2.f(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
 
         String url = "";
-        if (o_2.a(type, "Browse")) {
+        if (Intrinsics.areEqual(type, "Browse")) {
             url = mActions != null
                     && mActions.getBrowse() != null
                     && mActions.getBrowse().getUrl() != null ? mActions.getBrowse().getUrl() : "";
-        } else if (o_2.a(type, "Profile")) {
+        } else if (Intrinsics.areEqual(type, "Profile")) {
             url = mActions != null
                     && mActions.getProfile() != null
                     && mActions.getProfile().getUrl() != null ? mActions.getProfile().getUrl() : "";
@@ -70,9 +70,9 @@ public final class Child extends SongInfo implements Serializable {
         // A visible title wins. A hidden title falls back to the accessibility title even if
         // mTitle is set. A candidate is skipped when it is null or when m_2.d0 holds for it. For
         // example, "News" hidden with accessibility title "News stations" gives "News stations".
-        if (mbIsTitleVisible && mTitle != null && !m_2.d0(mTitle)) {
+        if (mbIsTitleVisible && mTitle != null && !StringsKt.isBlank(mTitle)) {
             return mTitle;
-        } else if (mAccessibilityTitle != null && !m_2.d0(mAccessibilityTitle)) {
+        } else if (mAccessibilityTitle != null && !StringsKt.isBlank(mAccessibilityTitle)) {
             return mAccessibilityTitle;
         }
         // Empty string rather than null when neither candidate qualifies.
@@ -155,12 +155,12 @@ public final class Child extends SongInfo implements Serializable {
     public void setActions(Actions actions) {
         // mActions stays null until this runs, which is why getActionUrl and getIsPlayable test it
         // before use.
-        o_2.f(actions, "actions");
+        Intrinsics.checkNotNullParameter(actions, "actions");
         mActions = actions;
     }
 
     public void setBehaviors(Behaviors behaviors) {
-        o_2.f(behaviors, "behaviors");
+        Intrinsics.checkNotNullParameter(behaviors, "behaviors");
         mBehaviors = behaviors;
     }
 
@@ -173,7 +173,7 @@ public final class Child extends SongInfo implements Serializable {
     }
 
     public void setDescription(String description) {
-        o_2.f(description, "description");
+        Intrinsics.checkNotNullParameter(description, "description");
         mDescription = description;
     }
 
@@ -213,7 +213,7 @@ public final class Child extends SongInfo implements Serializable {
     }
 
     public void setProperties(Properties properties) {
-        o_2.f(properties, "properties");
+        Intrinsics.checkNotNullParameter(properties, "properties");
         mProperties = properties;
     }
 

@@ -2,7 +2,7 @@ package com.solrovia.garrabex.sdk.tunein.models;
 
 import java.io.Serializable;
 
-import up.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * This contains action to be used by default.

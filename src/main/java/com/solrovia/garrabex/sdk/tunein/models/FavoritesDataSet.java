@@ -2,7 +2,7 @@ package com.solrovia.garrabex.sdk.tunein.models;
 
 import java.io.Serializable;
 
-import up.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dataset that encapsulates header and the list of items.
@@ -55,7 +55,7 @@ public final class FavoritesDataSet implements Serializable {
     }
 
     public void setItems(final Item[] items) {
-        o_2.f(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         mItems = items;
     }
 

@@ -2,8 +2,8 @@ package com.solrovia.garrabex.sdk.tunein.models;
 
 import java.io.Serializable;
 
-import up.DefaultConstructorMarker;
-import up.o_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Header of the result set for Tunein requests.
@@ -38,7 +38,7 @@ public final class Header implements Serializable {
     }
 
     public void setSubtitle(final String subtitle) {
-        o_2.f(subtitle, "subtitle");
+        Intrinsics.checkNotNullParameter(subtitle, "subtitle");
         mSubtitle = subtitle;
     }
 

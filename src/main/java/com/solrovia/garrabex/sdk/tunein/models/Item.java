@@ -1,6 +1,6 @@
 package com.solrovia.garrabex.sdk.tunein.models;
 
-import text.Logger;
+import kotlin.text.StringsKt;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -184,9 +184,9 @@ public final class Item implements Serializable {
         final String itemTitle;
         // The null check comes before isBlank, so isBlank is never handed a null title. A visible
         // but blank title falls through to the accessibility title.
-        if (mbIsTitleVisible && (mTitle != null && !Logger.isBlank(mTitle))) {
+        if (mbIsTitleVisible && (mTitle != null && !StringsKt.isBlank(mTitle))) {
             itemTitle = mTitle;
-        } else if (mAccessibilityTitle != null && !Logger.isBlank(mAccessibilityTitle)) {
+        } else if (mAccessibilityTitle != null && !StringsKt.isBlank(mAccessibilityTitle)) {
             itemTitle = mAccessibilityTitle;
         } else {
             itemTitle = "";

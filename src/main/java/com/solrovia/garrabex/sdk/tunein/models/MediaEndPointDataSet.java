@@ -3,7 +3,7 @@ package com.solrovia.garrabex.sdk.tunein.models;
 import java.io.Serializable;
 import java.util.Arrays;
 
-import up.ParameterChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A MediaEndPointDataSet Model which is used to store extra information about a TuneIn MediaEndPoint.
@@ -69,7 +69,7 @@ public final class MediaEndPointDataSet implements Serializable {
                 dataSetMediaEndPointsHashCode = Arrays.hashCode(
                         mediaEndPointDataSet.getMediaEndpoints());
             }
-            result = ParameterChecks.areEqual(thisMediaEndPointsHashCode, dataSetMediaEndPointsHashCode);
+            result = Intrinsics.areEqual(thisMediaEndPointsHashCode, dataSetMediaEndPointsHashCode);
         }
         return result;
     }

@@ -3,7 +3,7 @@ package com.solrovia.garrabex.sdk.tunein.models;
 import java.io.Serializable;
 import java.util.Arrays;
 
-import up.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Follow options for the TuneIn item that is now playing.
@@ -87,7 +87,7 @@ public final class NowPlayingFollow implements Serializable {
         /**
          * The marker argument is ignored. The static Companion field passes null.
          */
-        public Companion(i_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -2,7 +2,7 @@ package com.solrovia.garrabex.sdk.tunein.models;
 
 import java.io.Serializable;
 
-import up.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Object that describes the values returned for the "canSwitch" field for a TuneIn item
@@ -58,7 +58,7 @@ public final class NowPlayingSwitch implements Serializable {
         private Companion() {
         }
 
-        public Companion(i_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

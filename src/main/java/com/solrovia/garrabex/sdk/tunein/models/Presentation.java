@@ -2,7 +2,7 @@ package com.solrovia.garrabex.sdk.tunein.models;
 
 import java.io.Serializable;
 
-import up.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Contains information about the layout and ads of the data.
@@ -48,7 +48,7 @@ public final class Presentation implements Serializable {
         private Companion() {
         }
 
-        public Companion(i_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

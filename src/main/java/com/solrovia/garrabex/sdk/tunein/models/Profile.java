@@ -2,7 +2,7 @@ package com.solrovia.garrabex.sdk.tunein.models;
 
 import java.io.Serializable;
 
-import up.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Information about a public profile.
@@ -79,7 +79,7 @@ public final class Profile implements Serializable {
         private Companion() {
         }
 
-        public Companion(i_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

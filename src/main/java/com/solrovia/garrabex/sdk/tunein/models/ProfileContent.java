@@ -2,7 +2,7 @@ package com.solrovia.garrabex.sdk.tunein.models;
 
 import java.io.Serializable;
 
-import up.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A public profile's content information.
@@ -35,7 +35,7 @@ public final class ProfileContent implements Serializable {
         private Companion() {
         }
 
-        public Companion(i_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

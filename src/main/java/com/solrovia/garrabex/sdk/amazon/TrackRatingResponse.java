@@ -1,0 +1,27 @@
+package com.solrovia.garrabex.sdk.amazon;
+
+import java.io.Serializable;
+
+public class TrackRatingResponse implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean shouldSkip;
+    private Error serverError;
+
+    public boolean getShouldSkip() {
+        return this.shouldSkip;
+    }
+
+    public void setShouldSkip(boolean shouldSkip) {
+        this.shouldSkip = shouldSkip;
+    }
+
+    public Error getServerError() {
+        return this.serverError;
+    }
+
+    public void setServerError(Error serverError) {
+        this.serverError = serverError;
+    }
+}

@@ -1,0 +1,10 @@
+package com.solrovia.garrabex.sdk.controller;
+
+/**
+ * Result of a negotiation with a speaker (see SSLSocketJNI.serviceGroupNegotiationRemove).
+ */
+public enum NegotiationResultEnum {
+    SUCCESS,
+    FAIL,
+    FAIL_NOT_CONNECTED
+}

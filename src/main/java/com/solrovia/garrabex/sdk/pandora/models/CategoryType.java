@@ -1,0 +1,5 @@
+package com.solrovia.garrabex.sdk.pandora.models;
+
+public enum CategoryType {
+    GENRE
+}
