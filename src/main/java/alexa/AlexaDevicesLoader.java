@@ -1,7 +1,7 @@
 package alexa;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -14,7 +14,7 @@ import app.ui.TypedWidgetBase;
  */
 public class AlexaDevicesLoader extends ListViewModel {
 
-    private s_2<String[]> deviceLiveData;
+    private MutableLiveData<String[]> deviceLiveData;
 
     /**
      * Only the first call starts a query. Later calls return the same LiveData, even when they
@@ -22,7 +22,7 @@ public class AlexaDevicesLoader extends ListViewModel {
      */
     public LiveData<String[]> getDeviceSettings( DeviceGroup device ) {
         if ( deviceLiveData == null ) {
-            deviceLiveData = new s_2<>();
+            deviceLiveData = new MutableLiveData<>();
             final DeviceQueryTask task = new DeviceQueryTask( deviceLiveData );
             task.execute( device );
         }
@@ -32,9 +32,9 @@ public class AlexaDevicesLoader extends ListViewModel {
 
     private static class DeviceQueryTask extends TypedWidgetBase<DeviceGroup, Void, String[]> {
 
-        private final s_2<String[]> resultLiveData;
+        private final MutableLiveData<String[]> resultLiveData;
 
-        private DeviceQueryTask(final s_2<String[]> deviceLiveData ) {
+        private DeviceQueryTask(final MutableLiveData<String[]> deviceLiveData ) {
             this.resultLiveData = deviceLiveData;
         }
 
@@ -57,7 +57,7 @@ public class AlexaDevicesLoader extends ListViewModel {
         protected void deliverResult(final String[] newState) {
             super.deliverResult(newState);
             // The LiveData is updated only after the base class has handled the result.
-            resultLiveData.n( newState );
+            resultLiveData.postValue( newState );
         }
     }
 }

@@ -3,9 +3,9 @@ package alexa.registration;
 import java.util.Iterator;
 import java.util.Set;
 
-import oa.c_2;
-import oa.e_2;
-import oa.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public class ScopeStringProvider implements ScopeProvider {
     private final String scopes;
@@ -26,15 +26,15 @@ public class ScopeStringProvider implements ScopeProvider {
         }
     }
 
-    public static c_2 createComponent() {
-        return c_2.c(ScopeProvider.class)
-                .b(r_2.o(ComponentInfo.class))
-                .f(e -> createInstance(e))
-                .d();
+    public static Component createComponent() {
+        return Component.builder(ScopeProvider.class)
+                .add(Dependency.setOf(ComponentInfo.class))
+                .factory(e -> createInstance(e))
+                .build();
     }
 
-    private static ScopeProvider createInstance(e_2 c) {
-        return new ScopeStringProvider(c.g(ComponentInfo.class), ScopeRegistry.getInstance());
+    private static ScopeProvider createInstance(ComponentContainer c) {
+        return new ScopeStringProvider(c.setOf(ComponentInfo.class), ScopeRegistry.getInstance());
     }
 
     /**

@@ -47,21 +47,21 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
             final boolean shouldLogOut = getArguments().getBoolean("com.solrovia.garrabex.amazon.extra.should_log_out", false);
             if (error != null) {
 
-                final AlertDialog dialog = DialogHelper.createDialogBuilder(getActivity()).a();
+                final AlertDialog dialog = DialogHelper.createDialogBuilder(getActivity()).create();
                 dialog.setTitle(error.getBrief());
                 // Html.fromHtml with a flags argument exists only from API 24 (N), and 0 is
                 // FROM_HTML_MODE_LEGACY. Older releases use the one-argument form.
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    dialog.o(Html.fromHtml(error.getErrorString(), 0));
+                    dialog.setMessage(Html.fromHtml(error.getErrorString(), 0));
                 } else {
-                    dialog.o(Html.fromHtml(error.getErrorString()));
+                    dialog.setMessage(Html.fromHtml(error.getErrorString()));
                 }
                 // The button layout follows the option count. Two or more options map the first
                 // two to positive and negative buttons. Exactly one gives a single positive
                 // button, and none or a null array gives a plain OK.
                 if (error.getOptions() != null && error.getOptions().length > 1) {
                     //There is two options to proceed
-                    dialog.n(DialogInterface.BUTTON_POSITIVE, error.getOptions()[0].getLabel(), new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, error.getOptions()[0].getLabel(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -100,7 +100,7 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                         }
                     });
 
-                    dialog.n(DialogInterface.BUTTON_NEGATIVE, error.getOptions()[1].getLabel(), new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, error.getOptions()[1].getLabel(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Stop Amazon playback unless the option asks to resume it
@@ -125,7 +125,7 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                     });
 
                 } else if (error.getOptions() != null && error.getOptions().length == 1) {
-                    dialog.n(DialogInterface.BUTTON_POSITIVE, error.getOptions()[0].getLabel(), new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, error.getOptions()[0].getLabel(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Error codes are compared with AmazonResult ordinals, so reordering
@@ -179,7 +179,7 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                     });
                 } else {
 
-                    dialog.n(DialogInterface.BUTTON_POSITIVE, getResources().getString(StringResourceIds.ok), new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(StringResourceIds.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             /**
@@ -207,12 +207,12 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
             // the endpoint.
             final AlertDialog dialog = DialogHelper.createThemedDialogBuilder(getActivity(), ResourceIdsSetSeven.dialogTheme).a();
             dialog.setTitle(getArguments().getString("com.solrovia.garrabex.amazon.extra.user_entered_endpoint_title"));
-            dialog.o(getArguments().getString("com.solrovia.garrabex.amazon.extra.user_entered_endpoint_msg"));
+            dialog.setMessage(getArguments().getString("com.solrovia.garrabex.amazon.extra.user_entered_endpoint_msg"));
 
             final AppCompatEditText editText = new AppCompatEditText(dialog.getContext());
-            dialog.p(editText);
+            dialog.setView(editText);
 
-            dialog.n(DialogInterface.BUTTON_POSITIVE, getResources().getString(StringResourceIds.ok), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(StringResourceIds.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int id) {
                     /**
@@ -231,7 +231,7 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                 }
             });
 
-            dialog.n(DialogInterface.BUTTON_NEGATIVE, getResources().getString(StringResourceIds.cancel), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(StringResourceIds.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int id) {
                     dialog.dismiss();

@@ -124,7 +124,7 @@ public class AmazonSettingsFragment extends DummyWidgetFragment {
 		// null, so a closed dialog is never recorded. restoreResultSet reopens it only for the
 		// "LogoutDialog" key.
 		if (logoutDialog != null) {
-			if (logoutDialog.l() != null) {
+			if (logoutDialog.getListView() != null) {
 				b.putBoolean("ToggleEndPointDialog", true);
 			}
 			else {
@@ -161,8 +161,8 @@ public class AmazonSettingsFragment extends DummyWidgetFragment {
 	
 	private void showLogoutDialog() {
 		AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-		builder.d(false);
-		builder.p(new DialogInterface.OnKeyListener() {
+		builder.setCancelable(false);
+		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -182,9 +182,9 @@ public class AmazonSettingsFragment extends DummyWidgetFragment {
 			
 		});
 		
-		builder.t(StringResourceIds.log_out);
-		builder.i(StringResourceIds.log_out_message);
-		builder.q(StringResourceIds.log_out, new DialogInterface.OnClickListener() {
+		builder.setTitle(StringResourceIds.log_out);
+		builder.setMessage(StringResourceIds.log_out_message);
+		builder.setPositiveButton(StringResourceIds.log_out, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Web cookies are cleared before the log-out broadcast is sent.
@@ -196,14 +196,14 @@ public class AmazonSettingsFragment extends DummyWidgetFragment {
 				logoutDialog = null;
 			}
 		});
-		builder.k(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				logoutDialog = null;
 			}
 		});
-		logoutDialog = builder.a();
+		logoutDialog = builder.create();
 		logoutDialog.show();
 		
 		

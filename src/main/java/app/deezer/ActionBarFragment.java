@@ -25,16 +25,16 @@ public class ActionBarFragment extends Fragment {
         // Views and colours are resolved with the Deezer theme, whatever theme the host activity
         // uses.
         final Context context = new ContextThemeWrapper(inflater.getContext(), ResourceIdsSetSeven.deezer_theme);
-        final FragmentActivity fragmentActivity = c2();
+        final FragmentActivity fragmentActivity = getActivity();
 
         // The action bar is set up only for an AppCompatActivity that has a support action bar;
         // the layout is inflated either way.
         if (fragmentActivity instanceof AppCompatActivity) {
             final ActionBar actionBar = ((AppCompatActivity) fragmentActivity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.J(getString(StringResourceIds.action_bar_fragment_title));
-                actionBar.y(true);
-                actionBar.G(new ColorDrawable(ContextCompat.getColor(context, android.R.color.transparent)));
+                actionBar.setTitle(getString(StringResourceIds.action_bar_fragment_title));
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(context, android.R.color.transparent)));
             }
         }
         // This inflater comes from the themed context, so the layout picks up the Deezer theme.

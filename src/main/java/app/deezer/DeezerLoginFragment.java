@@ -15,7 +15,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import app.ui.TypedWidgetBase;
 
-import t0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Sign-in fragment for Deezer.
@@ -89,7 +89,7 @@ public class DeezerLoginFragment extends LoginFragment {
     }
 
     @Override
-    public void K3() {
+    public void onResume() {
         // With no stored username or password and auto-login allowed, a pending failure is dropped
         // without showing an error.
         if (username == null && password == null && !autoLoginDisabled) {
@@ -98,7 +98,7 @@ public class DeezerLoginFragment extends LoginFragment {
             showLoginError(getString(StringResourceIds.login_error_message));
             loginStatus = DeezerErrorCode.GARRABEX_DEEZER_SUCCESS;
         }
-        super.K3();
+        super.onResume();
     }
 
     /**
@@ -150,11 +150,11 @@ public class DeezerLoginFragment extends LoginFragment {
                     if (DeezerServiceFacade.getInstance().getRemainingCount() != 2) {
                         Intent succeedIntent = new Intent();
                         succeedIntent.setAction("com.solrovia.garrabex.deezer.time_limit_warning");
-                        broadcastManager.d(succeedIntent);
+                        broadcastManager.sendBroadcast(succeedIntent);
                     } else {
                         Intent succeedIntent = new Intent();
                         succeedIntent.setAction("com.solrovia.garrabex.deezer.login_success");
-                        broadcastManager.d(succeedIntent);
+                        broadcastManager.sendBroadcast(succeedIntent);
                     }
                 } else {
                     Intent succeedIntent = new Intent();
@@ -164,7 +164,7 @@ public class DeezerLoginFragment extends LoginFragment {
                     intentParams.putString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username", username);
                     succeedIntent.putExtras(intentParams);
                     succeedIntent.setAction("com.solrovia.garrabex.deezer.login_success");
-                    broadcastManager.d(succeedIntent);
+                    broadcastManager.sendBroadcast(succeedIntent);
 
                 }
             } else {

@@ -23,7 +23,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.deezer.ui.DeezerSingleton;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 
-import t0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fragment offering the user a Deezer upgrade.
@@ -41,14 +41,14 @@ public class DeezerUpgradeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = new ContextThemeWrapper(inflater.getContext(), ResourceIdsSetSeven.deezer_theme);
 
-        FragmentActivity fragmentActivity = c2();
+        FragmentActivity fragmentActivity = getActivity();
         // The action bar is set up only for an AppCompatActivity that has a support action bar.
         if (fragmentActivity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) fragmentActivity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.J(getString(StringResourceIds.deezer_upgrade_title));
-                actionBar.y(true);
-                actionBar.C(ApplicationSingleton.resolveThemeResourceId(context, android.R.attr.homeAsUpIndicator));
+                actionBar.setTitle(getString(StringResourceIds.deezer_upgrade_title));
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeAsUpIndicator(ApplicationSingleton.resolveThemeResourceId(context, android.R.attr.homeAsUpIndicator));
             }
         }
 
@@ -102,18 +102,18 @@ public class DeezerUpgradeFragment extends Fragment {
      * Called when the "Upgrade" button is clicked.
      */
     private void onUpgradeClicked(View v) {
-        Context context = c2();
+        Context context = getActivity();
         String sessionToken = deezerService.getSessionToken();
         // The session token is parsed and opened as a URI before authorize() is called.
         ApplicationSingleton.openUri(context, Uri.parse(sessionToken));
 
         // Only a true result clears the active flag and broadcasts upgrade success; on false, the
         // fragment stays active.
-        if (DeezerServiceFacade.getInstance().authorize(c2())) {
+        if (DeezerServiceFacade.getInstance().authorize(getActivity())) {
             deezerSingleton.setActive(false);
             Intent upgradedIntent = new Intent();
             upgradedIntent.setAction("com.solrovia.garrabex.deezer.upgrade_success");
-            broadcastManager.d(upgradedIntent);
+            broadcastManager.sendBroadcast(upgradedIntent);
         }
     }
 
@@ -125,6 +125,6 @@ public class DeezerUpgradeFragment extends Fragment {
         deezerSingleton.setActive(false);
         Intent launchIntent = new Intent();
         launchIntent.setAction("com.solrovia.garrabex.deezer.launch_main_menu_fragment");
-        broadcastManager.d(launchIntent);
+        broadcastManager.sendBroadcast(launchIntent);
     }
 }

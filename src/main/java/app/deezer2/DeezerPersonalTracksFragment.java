@@ -58,8 +58,8 @@ public class DeezerPersonalTracksFragment extends TrackListFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DeezerPersonalTracksFragment extends TrackListFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.deezer_personal_tracks);
+        return getString(StringResourceIds.deezer_personal_tracks);
     }
 
     @Override

@@ -42,9 +42,9 @@ public class PartnerFragment extends Fragment {
         FragmentActivity activity = getActivity();
         if(activity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-            actionBar.I(titleResId);
+            actionBar.setTitle(titleResId);
             actionBar.A(true);
-            actionBar.y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.E(true);
 
             actionBar.D(ApplicationSingleton.combineResources(
@@ -149,7 +149,7 @@ public class PartnerFragment extends Fragment {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             // Applies the theme's homeAsUpIndicator value to the shared action bar when this view
             // goes away.
-            actionBar.C(ApplicationSingleton.resolveThemeResourceId(activity, android.R.attr.homeAsUpIndicator));
+            actionBar.setHomeAsUpIndicator(ApplicationSingleton.resolveThemeResourceId(activity, android.R.attr.homeAsUpIndicator));
         }
     }
 

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
-import androidx.lifecycle.h0_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DebugLogger;
@@ -41,14 +41,14 @@ import java.util.concurrent.atomic.AtomicReference;
  * and a preset snapshot taken when the search starts. setSession must be called before
  * startPairingSearch, because saveToPreset dereferences session.
  */
-public class SlingViewModel extends h0_2 {
+public class SlingViewModel extends ViewModel {
 
     private SlingData session;
     private ZoneId device;
     private PairingTask pairingTask;
 
-    private s_2<Integer> resultLiveData;
-    private s_2<Integer> progressLiveData;
+    private MutableLiveData<Integer> resultLiveData;
+    private MutableLiveData<Integer> progressLiveData;
 
     private Bitmap artwork;
     private String title;
@@ -160,7 +160,7 @@ public class SlingViewModel extends h0_2 {
         this.position = battery;
     }
 
-    public s_2<Integer> getProgressLiveData() {
+    public MutableLiveData<Integer> getProgressLiveData() {
         return this.progressLiveData;
     }
 
@@ -181,7 +181,7 @@ public class SlingViewModel extends h0_2 {
     }
 
     public void startPairingSearch() {
-        this.progressLiveData = new s_2();
+        this.progressLiveData = new MutableLiveData();
         // A fresh progress object is created for each search. The task keeps its own reference, so
         // a later clearProgress does not stop the task from delivering into it.
         pairingTask = new PairingTask(progressLiveData, session, device);
@@ -239,8 +239,8 @@ public class SlingViewModel extends h0_2 {
         }
     }
 
-    public s_2<Integer> startTracking() {
-        resultLiveData = new s_2<>();
+    public MutableLiveData<Integer> startTracking() {
+        resultLiveData = new MutableLiveData<>();
         tickHandler = new ViewModelHandler(this);
         countdownTimer = new PollingThread(tickHandler, 1000,"SlingViewModel");
         countdownTimer.start();
@@ -266,13 +266,13 @@ public class SlingViewModel extends h0_2 {
         // Stop polling once the check limit has been exceeded
         if (metadataChecks > 40 && resultLiveData != null) {
             cancelTimer();
-            resultLiveData.n(1);
+            resultLiveData.postValue(1);
         } else {
             metadataChecks++;
             if (isDeviceInSession()) {
                 if(resultLiveData != null) {
                     cancelTimer();
-                    resultLiveData.n(1);
+                    resultLiveData.postValue(1);
                 }
             }
         }
@@ -399,12 +399,12 @@ public class SlingViewModel extends h0_2 {
         private boolean waiting;
         private boolean paused;
         private boolean retryRequested;
-        private final s_2<Integer> liveData;
+        private final MutableLiveData<Integer> liveData;
         private final SlingData session;
         private final ZoneId device;
         private boolean paired;
 
-        private PairingTask(s_2<Integer> liveData, SlingData session, ZoneId device) {
+        private PairingTask(MutableLiveData<Integer> liveData, SlingData session, ZoneId device) {
             this.liveData = liveData;
             this.session = session;
             this.device = device;
@@ -566,9 +566,9 @@ public class SlingViewModel extends h0_2 {
         protected void deliverResult(Integer result) {
             super.onCancelled(result);
             if(paired) {
-                this.liveData.n(result);
+                this.liveData.postValue(result);
             } else {
-                this.liveData.n(-666);
+                this.liveData.postValue(-666);
             }
         }
 

@@ -182,11 +182,11 @@ public class AlbumTracksFragment extends TracksSearchFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the fields keep their defaults: albumId 0 and null strings. A missing
         // key gives the same result, because getLong returns 0.
-        Bundle extras = h2();
+        Bundle extras = getArguments();
         if (extras != null) {
             albumId = extras.getLong("com.solrovia.garrabex.tidal.extra.album_id");
             albumName = extras.getString("com.solrovia.garrabex.tidal.extra.album_name");

@@ -37,7 +37,7 @@ public class MainMenuFragment extends SearchMenuListFragment {
         // resourceId stays 0 when the attribute does not resolve to a resource reference.
         int defaultResId = typedValue.resourceId;
 
-        return ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(
+        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(
                 getThemedContext(),
                 AttrIds2.backgroundAttr),
                 defaultResId);
@@ -79,19 +79,19 @@ public class MainMenuFragment extends SearchMenuListFragment {
             case TIDAL_HOME_POSITION:
                 Intent intent3 = new Intent();
                 intent3.setAction("com.solrovia.garrabex.tidal.home_fragment");
-                getLocalBroadcastManager().d(intent3);
+                getLocalBroadcastManager().sendBroadcast(intent3);
                 break;
 
             case TIDAL_GENRES_POSITION:
                 Intent intent4 = new Intent();
                 intent4.setAction("com.solrovia.garrabex.tidal.genres_main_fragment");
-                getLocalBroadcastManager().d(intent4);
+                getLocalBroadcastManager().sendBroadcast(intent4);
                 break;
 
             case TIDAL_PLAYLISTS_POSITION:
                 Intent intent5 = new Intent();
                 intent5.setAction("com.solrovia.garrabex.tidal.playlists_main_fragment");
-                getLocalBroadcastManager().d(intent5);
+                getLocalBroadcastManager().sendBroadcast(intent5);
                 break;
 
             case TIDAL_RISING_POSITION:
@@ -100,26 +100,26 @@ public class MainMenuFragment extends SearchMenuListFragment {
                 if (api.getRisingContent() != null) {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.tidal.rising_fragment");
-                    getLocalBroadcastManager().d(intent);
+                    getLocalBroadcastManager().sendBroadcast(intent);
                 } else {
-                    Toast.makeText(c2(), StringResourceIds.risingUnavailable, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), StringResourceIds.risingUnavailable, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
             case TIDAL_MY_MUSIC_POSITION:
                 Intent intent6 = new Intent();
                 intent6.setAction("com.solrovia.garrabex.tidal.my_music_fragment");
-                getLocalBroadcastManager().d(intent6);
+                getLocalBroadcastManager().sendBroadcast(intent6);
                 break;
 
             case TIDAL_SETTINGS_POSITION:
                 Intent intent7 = new Intent();
                 intent7.setAction("com.solrovia.garrabex.tidal.settings_fragment");
-                getLocalBroadcastManager().d(intent7);
+                getLocalBroadcastManager().sendBroadcast(intent7);
                 break;
 
             default:
-                Toast.makeText(c2(), "Unknown Option", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unknown Option", Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -133,32 +133,32 @@ public class MainMenuFragment extends SearchMenuListFragment {
         ListItemConfig item;
 
         item = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        item.setTitle(F2().getString(StringResourceIds.tidalHome));
+        item.setTitle(getResources().getString(StringResourceIds.tidalHome));
         item.setIconRes(ResourceIds.tidalHomeIcon);
         list.add(item);
 
         item = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        item.setTitle(F2().getString(StringResourceIds.tidalGenres));
+        item.setTitle(getResources().getString(StringResourceIds.tidalGenres));
         item.setIconRes(ResourceIds.tidalGenresIcon);
         list.add(item);
 
         item = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        item.setTitle(F2().getString(StringResourceIds.tidalPlaylists));
+        item.setTitle(getResources().getString(StringResourceIds.tidalPlaylists));
         item.setIconRes(ResourceIds.tidalPlaylistsIcon);
         list.add(item);
 
         item = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        item.setTitle(F2().getString(StringResourceIds.tidalRising));
+        item.setTitle(getResources().getString(StringResourceIds.tidalRising));
         item.setIconRes(ResourceIds.tidalRisingIcon);
         list.add(item);
 
         item = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        item.setTitle(F2().getString(StringResourceIds.tidalMyMusic));
+        item.setTitle(getResources().getString(StringResourceIds.tidalMyMusic));
         item.setIconRes(ResourceIds.tidalMyMusicIcon);
         list.add(item);
 
         item = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        item.setTitle(F2().getString(StringResourceIds.settings));
+        item.setTitle(getResources().getString(StringResourceIds.settings));
         item.setIconRes(ResourceIds.tidalSettingsIcon);
         list.add(item);
 
@@ -173,7 +173,7 @@ public class MainMenuFragment extends SearchMenuListFragment {
     @Override
     protected CharSequence getSubtitle() {
         // toUpperCase() with no argument uses the device's default locale.
-        return F2().getString(StringResourceIds.tidalTitle).toUpperCase();
+        return getResources().getString(StringResourceIds.tidalTitle).toUpperCase();
     }
 
     @Override

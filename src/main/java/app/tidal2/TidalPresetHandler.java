@@ -325,6 +325,6 @@ public class TidalPresetHandler implements ServiceAuthenticator, PresetProvider 
 		bundle.putSerializable("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type", playbackType);
 		intent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_login");
 		intent.putExtras(bundle);
-		t0.a_2.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 }

@@ -64,7 +64,7 @@ public class TidalTrackInfoDialogFragment extends ItemListFragment {
 
 	@Override
 	protected CharSequence getTitle() {
-		return F2().getString(StringResourceIds.trackInfoTitle);
+		return getResources().getString(StringResourceIds.trackInfoTitle);
 	}
 
 	@Override
@@ -83,17 +83,17 @@ public class TidalTrackInfoDialogFragment extends ItemListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		if(Q2() != null)
+		if(getView() != null)
 		{
-			Button okButton = (Button) Q2().findViewById(ViewIds.dialogButton);
+			Button okButton = (Button) getView().findViewById(ViewIds.dialogButton);
 			if(okButton != null)
-				okButton.setText(F2().getString(StringResourceIds.dialogButtonText));
+				okButton.setText(getResources().getString(StringResourceIds.dialogButtonText));
 		}
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new AppCompatDialog(c2(), getThemeResId());
+		return new AppCompatDialog(getActivity(), getThemeResId());
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class TidalTrackInfoDialogFragment extends ItemListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle args = h2();
+		Bundle args = getArguments();
 		if(args != null)
 		{
 			// trackId stays null when no arguments were supplied.
@@ -207,12 +207,12 @@ public class TidalTrackInfoDialogFragment extends ItemListFragment {
 		private final int limit;
 		private final String successAction;
 		private final String failureAction;
-		private final t0.a_2 localBroadcastManager;
+		private final LocalBroadcastManager localBroadcastManager;
 		private ContributorResultSet resultSet;
 
 
 		TrackInfoLoader(final String trackId, final int offset, final int limit, final String successAction,
-						final String failureAction, final t0.a_2 localBroadcastManager) {
+						final String failureAction, final LocalBroadcastManager localBroadcastManager) {
 			this.trackId = trackId;
 			this.offset = offset;
 			this.limit = limit;
@@ -261,7 +261,7 @@ public class TidalTrackInfoDialogFragment extends ItemListFragment {
 				intent.putExtra("com.solrovia.garrabex.tidal.error_code", tidalResult);
 			}
 
-			localBroadcastManager.d(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 
 		@Override

@@ -43,8 +43,8 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
     private TidalSoundQuality streamQuality;
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         tidalSettings = TidalApi.getInstance();
     }
 
@@ -124,7 +124,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
         //Tidal Sound Quality
         ListItemConfig tidalSoundQuality = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
 
-        tidalSoundQuality.setTitle(F2().getString(StringResourceIds.tidal_stream_quality));
+        tidalSoundQuality.setTitle(getResources().getString(StringResourceIds.tidal_stream_quality));
 
         // Kept in a field so k3 can later replace it with the chosen quality.
         streamQuality = tidalSettings.getStreamQuality();
@@ -136,7 +136,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
 
         //Tidal Log Out
         ListItemConfig tidalLogout = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-        tidalLogout.setTitle(F2().getString(StringResourceIds.tidal_account));
+        tidalLogout.setTitle(getResources().getString(StringResourceIds.tidal_account));
         // The account row stores the user name as its key; the logout click reads it back from
         // there.
         tidalLogout.setKey(tidalSettings.getUserName());
@@ -154,7 +154,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
         // another attribute.
         getThemedContext().getTheme().resolveAttribute(AttrIds2.attrIdLowerA, backgroundResource, true);
         return ApplicationSingleton.combineResources(
-            F2(),
+            getResources(),
             ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.attrIdLowerJ),
             backgroundResource.resourceId
 
@@ -181,11 +181,11 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
         switch (quality) {
             case HI_RES:
             case LOSSLESS:
-                return L2(StringResourceIds.tidal_quality_lossless);
+                return getString(StringResourceIds.tidal_quality_lossless);
             case HIGH:
-                return L2(StringResourceIds.tidal_quality_high);
+                return getString(StringResourceIds.tidal_quality_high);
             case LOW:
-                return L2(StringResourceIds.tidal_quality_low);
+                return getString(StringResourceIds.tidal_quality_low);
             default:
                 return "";
         }
@@ -201,8 +201,8 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
     protected void onListItemClick(AdapterView adapterView, View view, int position, long id, ListItemConfig selectedListItemConfig) {
 
         // Any fragment found under this tag must be a DialogFragment, or the cast throws.
-        if (r2().i0("SettingsStreamQualityDialogFragment") != null) {
-            ((DialogFragment) r2().i0("SettingsStreamQualityDialogFragment")).U4();
+        if (getParentFragmentManager().findFragmentByTag("SettingsStreamQualityDialogFragment") != null) {
+            ((DialogFragment) getParentFragmentManager().findFragmentByTag("SettingsStreamQualityDialogFragment")).dismiss();
         }
 
         // fromPosition indexes values() directly, so a position outside 0..1 throws
@@ -214,7 +214,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
                 if (tidalSettings.getMaxSoundQuality().ordinal() <  TidalSoundQuality.LOW.ordinal()) {
                     Intent showTidalStreamQualityDialog = new Intent();
                     showTidalStreamQualityDialog.setAction("com.solrovia.garrabex.tidal.show_wifi_streaming_fragment");
-                    getLocalBroadcastManager().d(showTidalStreamQualityDialog);
+                    getLocalBroadcastManager().sendBroadcast(showTidalStreamQualityDialog);
                 }
 
                 break;
@@ -239,17 +239,17 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
     private void showLogoutConfirm(String tidalUserName) {
         Intent launchAlertIntent = new Intent();
 
-        launchAlertIntent.putExtra("alert_dialog_title", F2().getString(StringResourceIds.tidal_log_out));
+        launchAlertIntent.putExtra("alert_dialog_title", getResources().getString(StringResourceIds.tidal_log_out));
         // The message reads "<message> <name>?". A null user name is joined in as the text "null".
-        launchAlertIntent.putExtra("alert_dialog_message", F2().getString(StringResourceIds.tidal_log_out_message)+ " " + tidalUserName + "?");
+        launchAlertIntent.putExtra("alert_dialog_message", getResources().getString(StringResourceIds.tidal_log_out_message)+ " " + tidalUserName + "?");
         // toUpperCase uses the default locale.
-        launchAlertIntent.putExtra("alert_dialog_positive_button_text", F2().getString(StringResourceIds.tidal_log_out).toUpperCase());
-        launchAlertIntent.putExtra("alert_dialog_negative_button_text", F2().getString(StringResourceIds.tidal_log_out_cancel));
+        launchAlertIntent.putExtra("alert_dialog_positive_button_text", getResources().getString(StringResourceIds.tidal_log_out).toUpperCase());
+        launchAlertIntent.putExtra("alert_dialog_negative_button_text", getResources().getString(StringResourceIds.tidal_log_out_cancel));
         launchAlertIntent.putExtra("alert_dialog_taskenum", AlertDialogFragment.AlertTask.LOGOUT);
 
         launchAlertIntent.setAction("com.solrovia.garrabex.tidal.launch_alert_dialog_intent_action");
 
-        getLocalBroadcastManager().d(launchAlertIntent);
+        getLocalBroadcastManager().sendBroadcast(launchAlertIntent);
 
     }
 
@@ -259,14 +259,14 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
     }
 
     @Override
-    public void w3() {
-        FragmentActivity fragmentActivity = this.c2();
+    public void onDestroyView() {
+        FragmentActivity fragmentActivity = this.getActivity();
         // Only an AppCompatActivity host gets this step; other hosts skip it and go straight to
         // super.w3.
         if(fragmentActivity instanceof AppCompatActivity) {
-            ((AppCompatActivity)fragmentActivity).j0().D(this.getActionBarBackground());
+            ((AppCompatActivity)fragmentActivity).getSupportActionBar().D(this.getActionBarBackground());
         }
-        super.w3();
+        super.onDestroyView();
     }
 
     @Override

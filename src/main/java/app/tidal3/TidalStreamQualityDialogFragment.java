@@ -30,8 +30,8 @@ import java.util.List;
 public class TidalStreamQualityDialogFragment extends ItemListFragment {
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         tidalSettings = TidalApi.getInstance();
         // The number of labels follows the account maximum. HI_RES or LOSSLESS gives 3, HIGH gives
         // 2, and LOW or any other value gives 1.
@@ -121,7 +121,7 @@ public class TidalStreamQualityDialogFragment extends ItemListFragment {
 
     @Override
     protected CharSequence getDialogTitle() {
-        return F2().getString(StringResourceIds.tidal_stream_quality);
+        return getResources().getString(StringResourceIds.tidal_stream_quality);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class TidalStreamQualityDialogFragment extends ItemListFragment {
         // The second bound keeps i inside qualityLabelIds, whichever limit is smaller.
         for (int i = 0; i < dialogQualityLabels - 1 && i <= qualityLabelIds.length - 1; i++) {
             ListItemConfig item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-            item.setTitle(F2().getString(qualityLabelIds[i]));
+            item.setTitle(getResources().getString(qualityLabelIds[i]));
             itemListConfigs.add(item);
         }
 
@@ -181,14 +181,14 @@ public class TidalStreamQualityDialogFragment extends ItemListFragment {
         // the value must be a String equal to a constant name.
         returnIntent.putExtra("wifi_stream_quality", currentSelection.getValue());
 
-        O2().k3(position, Activity.RESULT_OK, returnIntent);
+        getTargetFragment().onActivityResult(position, Activity.RESULT_OK, returnIntent);
 
-        U4();
+        dismiss();
     }
 
     @Override
     public Dialog Z4(Bundle savedInstanceState) {
-        return new AppCompatDialog(c2(), getDialogThemeResId());
+        return new AppCompatDialog(getActivity(), getDialogThemeResId());
     }
 
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.StringIds;
@@ -24,7 +25,7 @@ public abstract class BaseListFragment2 extends DummyWidgetFragment {
         if(BrandConstants.brand == Brand.DTS){
             intent = new Intent("com.solrovia.garrabex.update_action_bar_separator_color");
             intent.putExtra("com.solrovia.garrabex.update_action_bar_separator_arg", false);
-            t0.a_2.b(j2()).d(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 

@@ -36,7 +36,7 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
         intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_negative_button_text", getResources().getString(StringResourceIds.dialogNegativeText).toUpperCase());
         intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_taskenum", AlertDialogFragment.AlertAction.REMOVE_FAVORITE);
         intent.setAction("com.solrovia.garrabex.brivalor.launch_alert_dialog");
-        getBroadcastManager().d(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
                 }
             }
         };
-        getBroadcastManager().c(this.favoriteReceiver, filter);
+        getBroadcastManager().registerReceiver(this.favoriteReceiver, filter);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
     protected void onFragmentDestroyed() {
         // Hands back the receiver given to the broadcast manager in onViewCreated, before the base
         // teardown runs.
-        getBroadcastManager().e(this.favoriteReceiver);
+        getBroadcastManager().unregisterReceiver(this.favoriteReceiver);
         super.onFragmentDestroyed();
     }
 

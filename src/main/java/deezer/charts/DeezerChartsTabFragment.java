@@ -38,10 +38,10 @@ public class DeezerChartsTabFragment extends AdapterPagerFragment {
         List<FragmentReference> mFragments = new ArrayList<>();
         // Titles are upper-cased with the device's default locale, so the result follows that
         // locale's case rules. Each call creates new fragment instances.
-        mFragments.add(0, new FragmentReference(new DeezerChartTracksFragment(), F2().getString(StringResourceIds.tracks).toUpperCase(Locale.getDefault())));
-        mFragments.add(1, new FragmentReference(new DeezerChartAlbumsFragment(), F2().getString(StringResourceIds.albums).toUpperCase(Locale.getDefault())));
-        mFragments.add(2, new FragmentReference(new DeezerChartArtistsFragment(), F2().getString(StringResourceIds.artists).toUpperCase(Locale.getDefault())));
-        mFragments.add(3, new FragmentReference(new ChartsPlaylistFragment(), F2().getString(StringResourceIds.playlists).toUpperCase(Locale.getDefault())));
+        mFragments.add(0, new FragmentReference(new DeezerChartTracksFragment(), getResources().getString(StringResourceIds.tracks).toUpperCase(Locale.getDefault())));
+        mFragments.add(1, new FragmentReference(new DeezerChartAlbumsFragment(), getResources().getString(StringResourceIds.albums).toUpperCase(Locale.getDefault())));
+        mFragments.add(2, new FragmentReference(new DeezerChartArtistsFragment(), getResources().getString(StringResourceIds.artists).toUpperCase(Locale.getDefault())));
+        mFragments.add(3, new FragmentReference(new ChartsPlaylistFragment(), getResources().getString(StringResourceIds.playlists).toUpperCase(Locale.getDefault())));
         return mFragments;
     }
 

@@ -18,9 +18,9 @@ public class DeezerArtistAlbumsFragment extends AbstractDeezerAlbumsFragment {
     private long artistId;
 
     @Override
-    public void p3(Bundle bundle) {
-        super.p3(bundle);
-        Bundle args = h2();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle args = getArguments();
         if (args != null) {
             // Read after super.p3 has run; a missing extra leaves artistId at 0.
             artistId = args.getLong("com.solrovia.garrabex.deezer.extra.artist_id", 0);

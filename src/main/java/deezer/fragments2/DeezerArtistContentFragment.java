@@ -47,25 +47,25 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
      * other item falls through to super.D3.
      */
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int menuId = item.getItemId();
         if (menuId == ViewIds.menuArtistRadio) {
             // Radio Menu Item
             if (artistRadio != null && artistRadio.isArtistRadioAvailable()) {
                 // The favorite state is read from the item's current localized title: the "remove
                 // from favorites" title means the radio is already a favorite.
-                if (item.getTitle().toString().equals(L2(StringResourceIds.removeFromFavorites))) {
+                if (item.getTitle().toString().equals(getString(StringResourceIds.removeFromFavorites))) {
                     // Since the user is trying to remove a radio from favorites, a dialog is created to confirm their choice.
                     Intent intent = new Intent("com.solrovia.garrabex.deezer.launch_alert_dialog");
-                    intent.putExtra("alert_dialog_title", F2().getString(StringResourceIds.deleteDialogTitle));
-                    intent.putExtra("alert_dialog_message", String.format(L2(StringResourceIds.deleteDialogMessage), artistName));
-                    intent.putExtra("alert_dialog_positive_button_text", F2().getString(StringResourceIds.deleteDialogConfirm).toUpperCase());
-                    intent.putExtra("alert_dialog_negative_button_text", F2().getString(StringResourceIds.deleteDialogCancel));
+                    intent.putExtra("alert_dialog_title", getResources().getString(StringResourceIds.deleteDialogTitle));
+                    intent.putExtra("alert_dialog_message", String.format(getString(StringResourceIds.deleteDialogMessage), artistName));
+                    intent.putExtra("alert_dialog_positive_button_text", getResources().getString(StringResourceIds.deleteDialogConfirm).toUpperCase());
+                    intent.putExtra("alert_dialog_negative_button_text", getResources().getString(StringResourceIds.deleteDialogCancel));
                     intent.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.DELETE_ARTIST_CONTENT);
-                    getBroadcastManager().d(intent);
+                    getBroadcastManager().sendBroadcast(intent);
                 } else {
                     // Adding to favorites needs no confirmation and toggles directly.
-                    radioManager.toggleFavorite(artistId, artistName, false, item, ArtistMenuFavorites.ContentType2.ARTIST, c2());
+                    radioManager.toggleFavorite(artistId, artistName, false, item, ArtistMenuFavorites.ContentType2.ARTIST, getActivity());
                 }
             } else {
                 // Notify user that this radio isn't available at this time.
@@ -74,7 +74,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
                 // item is left unchanged.
                 intent.setAction("com.solrovia.garrabex.deezer.now_playing_failure");
                 intent.putExtra("com.solrovia.garrabex.deezer.extra.error_code_enum", new DeezerException(DeezerErrorCode.GARRABEX_DEEZER_ARTIST_NO_RADIO));
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
             return true;
         } else if (menuId == ViewIds.menuStartRadio) {
@@ -85,7 +85,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
             return true;
         }
 
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -107,11 +107,11 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
     protected String getHeaderSubtitle() {
         // albumCount picks the plural form and fills its placeholder, e.g. 1 gives the singular
         // text and 12 gives the plural text showing "12".
-        return F2().getQuantityString(ResourceIdsSetThree.artistAlbumCount, albumCount, albumCount);
+        return getResources().getQuantityString(ResourceIdsSetThree.artistAlbumCount, albumCount, albumCount);
     }
 
     @Override
-    public void H3(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Get references to the menu options.
         final MenuItem radioItem = menu.findItem(ViewIds.menuArtistRadio);
         if (radioItem != null) {
@@ -120,7 +120,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
             radioMenuItem = radioItem;
             // Radio menu item.
             if (((DeezerContent) content).source != null && artistRadio != null) {
-                radioManager.bindArtistRadioMenuItem(artistId, radioItem, ArtistMenuFavorites.ContentType2.ARTIST, c2(), artistRadio, getBroadcastManager());
+                radioManager.bindArtistRadioMenuItem(artistId, radioItem, ArtistMenuFavorites.ContentType2.ARTIST, getActivity(), artistRadio, getBroadcastManager());
             } else {
                 // Hide the radio menu item.
                 radioItem.setVisible(false);
@@ -133,7 +133,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
             radioNowPlayingItem.setVisible(false);
         }
 
-        super.H3(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -207,32 +207,32 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
                     case "com.solrovia.garrabex.deezer.launch_delete_artist_task": {
                         // Uses the stored radioMenuItem because the broadcast carries no menu
                         // item.
-                        radioManager.toggleFavorite(artistId, artistName, false, radioMenuItem, ArtistMenuFavorites.ContentType2.ARTIST, c2());
+                        radioManager.toggleFavorite(artistId, artistName, false, radioMenuItem, ArtistMenuFavorites.ContentType2.ARTIST, getActivity());
 
                         break;
                     }
                 }
             }
         };
-        getBroadcastManager().c(radioReceiver, filters);
+        getBroadcastManager().registerReceiver(radioReceiver, filters);
 
         return view;
     }
 
     @Override
     protected int getResultCount(Intent intent) {
-        // The null check keeps g0 from being called when c2() returns null; the count itself still
+        // The null check keeps g0 from being called when getActivity() returns null; the count itself still
         // comes from super.
-        if (c2() != null) {
-            c2().g0();
+        if (getActivity() != null) {
+            getActivity().g0();
         }
 
         return super.getResultCount(intent);
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Menu and radio handling dereference both fields, so they have to be set here before
         // those run.
         radioManager = DeezerSingleton.getInstance().getDeezerRepository(context);
@@ -240,9 +240,9 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
     }
 
     @Override
-    public void p3(Bundle bundle) {
-        super.p3(bundle);
-        B4(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -251,7 +251,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
     private void openNowPlayingTracks() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.deezer.now_playing_radio_fragment");
-        getBroadcastManager().d(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -296,9 +296,9 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in createContentView.
-        getBroadcastManager().e(radioReceiver);
+        getBroadcastManager().unregisterReceiver(radioReceiver);
     }
 }

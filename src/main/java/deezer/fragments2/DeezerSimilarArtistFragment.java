@@ -17,9 +17,9 @@ public class DeezerSimilarArtistFragment extends AbstractDeezerArtistsFragment {
     private String artistName;
 
     @Override
-    public void p3(Bundle bundle) {
-        super.p3(bundle);
-        Bundle args = h2();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle args = getArguments();
         if (args != null) {
             artistId = args.getLong("com.solrovia.garrabex.deezer.extra.artist_id", 0);
             // getString returns null when the extra is missing.
@@ -36,7 +36,7 @@ public class DeezerSimilarArtistFragment extends AbstractDeezerArtistsFragment {
     @Override
     protected CharSequence getSubtitle() {
         // String.format renders a null artistName as "null" in the title.
-        return String.format(L2(StringResourceIds.similarArtistsTitle), artistName);
+        return String.format(getString(StringResourceIds.similarArtistsTitle), artistName);
     }
 
     @Override

@@ -51,9 +51,9 @@ public class AlbumSearchResultsFragment extends AbstractDeezerAlbumsFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (h2() != null) {
+        if (getArguments() != null) {
             // FinalSearchResultsFragment sets these arguments under the shared search query key.
-            searchQuery = h2().getString("com.solrovia.garrabex.deezer.extra.search_query");
+            searchQuery = getArguments().getString("com.solrovia.garrabex.deezer.extra.search_query");
         }
     }
 }

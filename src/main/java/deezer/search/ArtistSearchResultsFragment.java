@@ -46,9 +46,9 @@ public class ArtistSearchResultsFragment extends AbstractDeezerArtistsFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (h2() != null) {
+        if (getArguments() != null) {
             // The query stays null when no arguments were set.
-            searchQuery = h2().getString("com.solrovia.garrabex.deezer.extra.search_query");
+            searchQuery = getArguments().getString("com.solrovia.garrabex.deezer.extra.search_query");
         }
     }
 }

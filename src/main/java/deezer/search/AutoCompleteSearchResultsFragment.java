@@ -46,7 +46,7 @@ public class AutoCompleteSearchResultsFragment extends MediaListFragment {
     @Override
     protected View getEmptyView2(LayoutInflater inflater) {
         View view = inflater.inflate(ResourceIdsSetOne.empty_list_text, null, false);
-        ((TextView) view).setText(L2(StringResourceIds.autocomplete_no_results));
+        ((TextView) view).setText(getString(StringResourceIds.autocomplete_no_results));
         return view;
     }
 
@@ -81,7 +81,7 @@ public class AutoCompleteSearchResultsFragment extends MediaListFragment {
 
     @Override
     protected void onListItemClick(AdapterView adapterView, View view, int position, long id, ListItemConfig config) {
-        Fragment parentFragment = y2();
+        Fragment parentFragment = getParentFragment();
         // A click does nothing unless the parent is a SearchFragment and the row's payload is a
         // Track.
         if (parentFragment instanceof SearchFragment) {
@@ -163,12 +163,12 @@ public class AutoCompleteSearchResultsFragment extends MediaListFragment {
                 intent.putExtra("ResultSet", results);
                 // The whole result set arrives in one broadcast, so paging is marked as finished.
                 intent.putExtra("NoMoreData", true);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.deezer.extra.error_code_enum", errorCode);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 
@@ -194,7 +194,7 @@ public class AutoCompleteSearchResultsFragment extends MediaListFragment {
 
     @Override
     protected void handleTaskStarted(Intent intent) {
-        Toast.makeText(getHostContext(), L2(StringResourceIds.load_failed), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getHostContext(), getString(StringResourceIds.load_failed), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -226,10 +226,10 @@ public class AutoCompleteSearchResultsFragment extends MediaListFragment {
         new StringBuilder().append("onCreate [").append(this).append("]");
         super.onCreate(savedInstanceState);
 
-        if (h2() != null) {
+        if (getArguments() != null) {
             // The query comes from the arguments set by SearchFragment. It stays null when there
             // are no arguments.
-            searchQuery = h2().getString("com.solrovia.garrabex.deezer.extra.search_query");
+            searchQuery = getArguments().getString("com.solrovia.garrabex.deezer.extra.search_query");
         }
     }
 }

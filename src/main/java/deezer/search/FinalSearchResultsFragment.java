@@ -76,19 +76,19 @@ public class FinalSearchResultsFragment extends AdapterPagerFragment implements 
         args.putString("com.solrovia.garrabex.deezer.extra.search_query", searchQuery);
 
         Fragment trackResults = new TrackSearchResultsFragment();
-        trackResults.z4(args);
+        trackResults.setArguments(args);
 
         Fragment artistResults = new ArtistSearchResultsFragment();
-        artistResults.z4(args);
+        artistResults.setArguments(args);
 
         Fragment albumResults = new AlbumSearchResultsFragment();
-        albumResults.z4(args);
+        albumResults.setArguments(args);
 
         // The indices 0, 1 and 2 are the page positions that the stored offset refers to, so
         // reordering the tabs changes which tab a saved offset opens.
-        list.add(0, new FragmentReference(trackResults, F2().getString(StringResourceIds.tracks).toUpperCase(Locale.getDefault())));
-        list.add(1, new FragmentReference(artistResults, F2().getString(StringResourceIds.artists).toUpperCase(Locale.getDefault())));
-        list.add(2, new FragmentReference(albumResults, F2().getString(StringResourceIds.albums).toUpperCase(Locale.getDefault())));
+        list.add(0, new FragmentReference(trackResults, getResources().getString(StringResourceIds.tracks).toUpperCase(Locale.getDefault())));
+        list.add(1, new FragmentReference(artistResults, getResources().getString(StringResourceIds.artists).toUpperCase(Locale.getDefault())));
+        list.add(2, new FragmentReference(albumResults, getResources().getString(StringResourceIds.albums).toUpperCase(Locale.getDefault())));
 
         return list;
     }
@@ -97,9 +97,9 @@ public class FinalSearchResultsFragment extends AdapterPagerFragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (h2() != null) {
+        if (getArguments() != null) {
             // The query comes from the arguments and stays null when there are none.
-            searchQuery = h2().getString("com.solrovia.garrabex.deezer.extra.search_query");
+            searchQuery = getArguments().getString("com.solrovia.garrabex.deezer.extra.search_query");
         }
     }
 }

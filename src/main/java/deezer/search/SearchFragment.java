@@ -49,7 +49,7 @@ public class SearchFragment extends SearchableFragment {
         AutoCompleteSearchResultsFragment fragment = new AutoCompleteSearchResultsFragment();
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.deezer.extra.search_query", query);
-        fragment.z4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,7 +61,7 @@ public class SearchFragment extends SearchableFragment {
         FinalSearchResultsFragment fragment = new FinalSearchResultsFragment();
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.deezer.extra.search_query", query);
-        fragment.z4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -74,7 +74,7 @@ public class SearchFragment extends SearchableFragment {
     public void onCreate(Bundle savedInstanceState) {
         new StringBuilder().append("onCreate this [").append(this).append("]");
         super.onCreate(savedInstanceState);
-        B4(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class SearchFragment extends SearchableFragment {
 
     @Override
     protected String getQueryHint() {
-        return L2(StringResourceIds.search_hint);
+        return getString(StringResourceIds.search_hint);
     }
 
     @Override

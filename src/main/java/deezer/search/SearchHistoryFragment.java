@@ -77,7 +77,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     }
 
     private void notifySearch(String query) {
-        Fragment parentFragment = y2();
+        Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof StringReceiver) {
             ((StringReceiver) parentFragment).onStringReceived(query);
         } else {
@@ -118,7 +118,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
             if (history.getEntries().size() > 0) {
                 ListItemConfig itemHeader = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
                 itemHeader.setCheckable(false);
-                itemHeader.setTitle(F2().getString(StringResourceIds.search_history_header).toUpperCase(Locale.getDefault()));
+                itemHeader.setTitle(getResources().getString(StringResourceIds.search_history_header).toUpperCase(Locale.getDefault()));
                 list.add(itemHeader);
             }
 
@@ -193,7 +193,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        B4(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
 
     @Override
     protected void handleTaskStarted(Intent intent) {
-        Toast.makeText(getHostContext(), L2(StringResourceIds.load_failed), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getHostContext(), getString(StringResourceIds.load_failed), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -273,12 +273,12 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
                 intent.putExtra("ResultSet", history);
                 // The whole history arrives in one broadcast, so paging is marked as finished.
                 intent.putExtra("NoMoreData", true);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.deezer.extra.error_code_enum", errorCode);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 

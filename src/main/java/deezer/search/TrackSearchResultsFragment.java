@@ -86,9 +86,9 @@ public class TrackSearchResultsFragment extends TrackListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (h2() != null) {
+        if (getArguments() != null) {
             // The query stays null when there are no arguments.
-            searchQuery = h2().getString("com.solrovia.garrabex.deezer.extra.search_query");
+            searchQuery = getArguments().getString("com.solrovia.garrabex.deezer.extra.search_query");
         }
     }
 }

@@ -138,7 +138,7 @@ public class IftttCustomUrlFragment extends BaseFragment {
         // This tag must match the one under which the splash screen fragment was added, or nothing
         // is popped back to.
         popIntent.putExtra("com.solrovia.garrabex.alexa.ui.pop_tag_arg", "AlexaConnectedSpeakerSplashScreenFragment");
-        navigator.d(popIntent);
+        navigator.sendBroadcast(popIntent);
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 import selrifen.SelriFenData;
 import presetlist.PresetListHelper;
 import signin.SignInProvider;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
 
@@ -127,7 +127,7 @@ public class DeezerAccountHandler implements SignInProvider {
         intent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_login");
         intent.putExtras(extras);
         //Send the Intent
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

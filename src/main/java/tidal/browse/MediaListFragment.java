@@ -172,9 +172,9 @@ public abstract class MediaListFragment extends app.ui.MediaListFragment {
     }
 
     private boolean isSearchEnabled() {
-        // The result of c2() must be a TidalActivity or this cast throws. The flag passed on is
+        // The result of getActivity() must be a TidalActivity or this cast throws. The flag passed on is
         // whether My Music is showing.
-        final TidalActivity activity2 = (TidalActivity) c2();
+        final TidalActivity activity2 = (TidalActivity) getActivity();
         return activity2.isMyMusicShowing();
     }
 

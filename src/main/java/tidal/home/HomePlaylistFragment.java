@@ -113,17 +113,17 @@ public class HomePlaylistFragment extends MultiSectionSearchFragment {
     @Override
     protected Drawable getNavigationIcon() {
         TypedValue outValue = new TypedValue();
-        W4().getTheme().resolveAttribute(AttrIds2.iconTint, outValue, true);
+        requireContext().getTheme().resolveAttribute(AttrIds2.iconTint, outValue, true);
         // The overlay is the resource id the attribute resolved to, not its raw value.
         // TypedValue.resourceId is 0 when the theme holds a literal colour rather than a resource.
         int overlayColor = outValue.resourceId;
 
-        return ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(W4(), AttrIds2.navigationIcon), overlayColor);
+        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.navigationIcon), overlayColor);
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.tidalHome);
+        return getResources().getString(StringResourceIds.tidalHome);
     }
 
     @Override
@@ -138,8 +138,8 @@ public class HomePlaylistFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fetched after the super call. If the result or its list is null, genre stays null, and
         // the image URL and request parameter fall back to "".

@@ -119,17 +119,17 @@ public class HomeTrackFragment extends MultiSectionSearchFragment {
     @Override
     protected Drawable getNavigationIcon() {
         TypedValue outValue = new TypedValue();
-        W4().getTheme().resolveAttribute(AttrIds2.iconTint, outValue, true);
+        requireContext().getTheme().resolveAttribute(AttrIds2.iconTint, outValue, true);
         // The overlay is the resource id the attribute resolved to. TypedValue.resourceId is 0
         // when the theme holds a literal colour.
         int overlayColor = outValue.resourceId;
 
-        return ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(W4(), AttrIds2.navigationIcon), overlayColor);
+        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.navigationIcon), overlayColor);
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.tidalHome);
+        return getResources().getString(StringResourceIds.tidalHome);
     }
 
     @Override
@@ -143,13 +143,13 @@ public class HomeTrackFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         GenreResultSet genreResultSet = tidalApi.getGenres();
 
         // Called before the null check, so it runs even when no genres come back.
-        B4(false);
+        setHasOptionsMenu(false);
         if(genreResultSet == null || genreResultSet.getGenres() == null) {
             return;
         }

@@ -31,7 +31,7 @@ public class HomeTracksViewAllFragment extends AbsTracksFragment {
     private GenreResultSet genreResultSet;
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         TextView titleTextView = view.findViewById(IdResources.headerTitle);
         // Assumes a genre matched the header. selectedGenre stays null otherwise.
         titleTextView.setText(selectedGenre.getName());
@@ -43,11 +43,11 @@ public class HomeTracksViewAllFragment extends AbsTracksFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         genreResultSet = TidalApi.getInstance().getGenres();
         String headerTitle = "";
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // With no arguments the title stays "". A null value never matches, because
             // equalsIgnoreCase(null) returns false.
@@ -89,12 +89,12 @@ public class HomeTracksViewAllFragment extends AbsTracksFragment {
 
     @Override
     protected Drawable getNavigationIcon() {
-        return ContextCompat.getDrawable(W4(), DrawableResIds.tidalNavigationIcon);
+        return ContextCompat.getDrawable(requireContext(), DrawableResIds.tidalNavigationIcon);
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.tidalViewAll);
+        return getResources().getString(StringResourceIds.tidalViewAll);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class MyMusicAlbumsFragment extends AlbumListFragment implements Playlist
         // and reloads the list from scratch.
         Intent removedAlbumIntent = new Intent();
         removedAlbumIntent.setAction(removedAction);
-        getLocalBroadcastManager().d(removedAlbumIntent);
+        getLocalBroadcastManager().sendBroadcast(removedAlbumIntent);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MyMusicAlbumsFragment extends AlbumListFragment implements Playlist
                 }
             }
         };
-        getLocalBroadcastManager().c(albumRemovedReceiver, filter);
+        getLocalBroadcastManager().registerReceiver(albumRemovedReceiver, filter);
         return view;
     }
     @Override
@@ -86,7 +86,7 @@ public class MyMusicAlbumsFragment extends AlbumListFragment implements Playlist
 
     @Override
     public void onDestroyView() {
-        getLocalBroadcastManager().e(albumRemovedReceiver);
+        getLocalBroadcastManager().unregisterReceiver(albumRemovedReceiver);
         super.onDestroyView();
     }
 

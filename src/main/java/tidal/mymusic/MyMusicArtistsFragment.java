@@ -56,7 +56,7 @@ public class MyMusicArtistsFragment extends ArtistListFragment implements Playli
         // result set and reloads.
         Intent removeArtistIntent = new Intent();
         removeArtistIntent.setAction(removedAction);
-        getLocalBroadcastManager().d(removeArtistIntent);
+        getLocalBroadcastManager().sendBroadcast(removeArtistIntent);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MyMusicArtistsFragment extends ArtistListFragment implements Playli
                 }
             }
         };
-        getLocalBroadcastManager().c(artistRemovedReceiver, filter);
+        getLocalBroadcastManager().registerReceiver(artistRemovedReceiver, filter);
         return view;
     }
 
@@ -87,7 +87,7 @@ public class MyMusicArtistsFragment extends ArtistListFragment implements Playli
 
     @Override
     public void onDestroyView() {
-        getLocalBroadcastManager().e(artistRemovedReceiver);
+        getLocalBroadcastManager().unregisterReceiver(artistRemovedReceiver);
         super.onDestroyView();
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.tidal2.PlaylistChangeListener;
@@ -64,7 +64,7 @@ public class MyMusicFragment extends SearchBaseListFragment implements PlaylistC
         TypedValue typedValue = new TypedValue();
         getActivityNonNull().getTheme().resolveAttribute(AttrIds2.actionDrawable, typedValue, true);
         int actionDrawableId = typedValue.resourceId;
-        return ApplicationSingleton.combineResources(F2(),
+        return ApplicationSingleton.combineResources(getResources(),
                 ApplicationSingleton.resolveThemeResourceId(getActivityNonNull(), AttrIds2.actionTint),
                 actionDrawableId);
     }
@@ -73,7 +73,7 @@ public class MyMusicFragment extends SearchBaseListFragment implements PlaylistC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before getCurrentItem or onPageSelected, which both read this field.
-        prefs = EncryptedPrefs.getInstance(c2());
+        prefs = EncryptedPrefs.getInstance(getActivity());
     }
 
     @Override
@@ -84,13 +84,13 @@ public class MyMusicFragment extends SearchBaseListFragment implements PlaylistC
         // Titles are upper-cased with the device's default locale.
         List<FragmentReference> fragments = new ArrayList<>();
         fragments.add(0, new FragmentReference(new MyMusicPlaylistsFragment(),
-                F2().getString(StringResourceIds.playlists).toUpperCase(Locale.getDefault())));
+                getResources().getString(StringResourceIds.playlists).toUpperCase(Locale.getDefault())));
         fragments.add(1, new FragmentReference(new MyMusicArtistsFragment(),
-                F2().getString(StringResourceIds.artists).toUpperCase(Locale.getDefault())));
+                getResources().getString(StringResourceIds.artists).toUpperCase(Locale.getDefault())));
         fragments.add(2, new FragmentReference(new MyMusicAlbumsFragment(),
-                F2().getString(StringResourceIds.albums).toUpperCase(Locale.getDefault())));
+                getResources().getString(StringResourceIds.albums).toUpperCase(Locale.getDefault())));
         fragments.add(3, new FragmentReference(new MyMusicTracksFragment(),
-                F2().getString(StringResourceIds.tracks).toUpperCase(Locale.getDefault())));
+                getResources().getString(StringResourceIds.tracks).toUpperCase(Locale.getDefault())));
         return fragments;
     }
 
@@ -112,14 +112,14 @@ public class MyMusicFragment extends SearchBaseListFragment implements PlaylistC
 
     @Override
     public void refresh() {
-        androidx.viewpager.widget.a_2 adapter = (n_2) getPagerAdapter();
+        androidx.viewpager.widget.PagerAdapter adapter = (FragmentPagerAdapter) getPagerAdapter();
 
         if (adapter != null) {
             // Runs only once all four pages exist. Each page is found by its tag, and only those
             // implementing PlaylistChangeListener are refreshed.
             if (adapter.c() >= 4) {
                 for (int i = 0; i < adapter.c(); i++) {
-                    Fragment fragment = i2().i0(
+                    Fragment fragment = getChildFragmentManager().findFragmentByTag(
                             MyMusicFragment.pageTag(i));
 
                     if (fragment instanceof PlaylistChangeListener) {

@@ -45,9 +45,9 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
         setSavedPlaylists(null);
 
         if (getListView() != null) {
-            if (Q2() != null) {
+            if (getView() != null) {
 
-                LinearLayout container = (LinearLayout) Q2().findViewById(ViewIds.listContainer);
+                LinearLayout container = (LinearLayout) getView().findViewById(ViewIds.listContainer);
 
                 // Callers change playlistType first, and getEmptyTextResId depends on it, so a
                 // fresh empty view is swapped in to match the new type. If the list view, root
@@ -153,7 +153,7 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
         if (playlistType == ContentScope.FAVORITES) {
             Intent removedPlaylistIntent = new Intent();
             removedPlaylistIntent.setAction(removedAction);
-            getLocalBroadcastManager().d(removedPlaylistIntent);
+            getLocalBroadcastManager().sendBroadcast(removedPlaylistIntent);
         }
     }
 
@@ -248,7 +248,7 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
                 }
             }
         };
-        getLocalBroadcastManager().c(playlistReceiver, filter);
+        getLocalBroadcastManager().registerReceiver(playlistReceiver, filter);
 
         return view;
     }
@@ -259,7 +259,7 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
 
         setHasOptionsMenu(true);
 
-        prefs = EncryptedPrefs.getInstance(c2());
+        prefs = EncryptedPrefs.getInstance(getActivity());
 
         // Only on a fresh start, not a restore: both session entries are cleared so earlier flags
         // cannot trigger a reload through refresh.
@@ -291,7 +291,7 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
 
     @Override
     public void onDestroyView() {
-        getLocalBroadcastManager().e(playlistReceiver);
+        getLocalBroadcastManager().unregisterReceiver(playlistReceiver);
         super.onDestroyView();
     }
 

@@ -92,7 +92,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Playlist
         // result set and reloads.
         Intent removedTrackIntent = new Intent();
         removedTrackIntent.setAction(removedAction);
-        getLocalBroadcastManager().d(removedTrackIntent);
+        getLocalBroadcastManager().sendBroadcast(removedTrackIntent);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Playlist
                 }
             }
         };
-        getLocalBroadcastManager().c(trackRemovedReceiver, filter);
+        getLocalBroadcastManager().registerReceiver(trackRemovedReceiver, filter);
         return view;
     }
 
@@ -120,12 +120,12 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Playlist
     public void onAttach(Context context) {
         super.onAttach(context);
         // Resolved on attach, so getContainerName has a value only once the fragment is attached.
-        title = L2(StringResourceIds.favoriteTracks);
+        title = getString(StringResourceIds.favoriteTracks);
     }
 
     @Override
     public void onDestroyView() {
-        getLocalBroadcastManager().e(trackRemovedReceiver);
+        getLocalBroadcastManager().unregisterReceiver(trackRemovedReceiver);
         super.onDestroyView();
     }
 }

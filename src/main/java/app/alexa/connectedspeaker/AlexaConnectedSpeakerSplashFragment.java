@@ -230,7 +230,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
      */
     private void showAuthCancelledToast(AuthCancellation cancellation)
     {
-        Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.auth_cancelled_format, cancellation.b()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), getString(StringResourceIds.auth_cancelled_format, cancellation.getDescription()), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -239,7 +239,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
      */
     private void showAuthErrorToast(AuthError authError)
     {
-        Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.auth_error_format, authError.s0()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), getString(StringResourceIds.auth_error_format, authError.getMessage()), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -249,7 +249,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
      */
     private void navigateToConnectedSpeakerSetup(AuthorizeResult result)
     {
-        String token = result.a();
+        String token = result.getAccessToken();
         // With a null token nothing happens: no navigation and no message.
         if(token != null)
         {
@@ -374,7 +374,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        navigator = a_2.b(context);
+        navigator = LocalBroadcastManager.getInstance(context);
         settings = ApplicationSingleton.getInstance();
         // The arguments bundle is dereferenced directly, so this fragment must always be created
         // with arguments.

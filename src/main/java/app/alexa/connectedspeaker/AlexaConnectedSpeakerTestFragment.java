@@ -16,9 +16,9 @@ import com.amazon.identity.auth.device.AuthError;
 import com.amazon.identity.auth.device.api.authorization.AuthCancellation;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
 import com.amazon.identity.auth.device.api.authorization.User;
-import com.amazon.identity.auth.device.api.authorization.a_2;
-import com.amazon.identity.auth.device.api.authorization.b_2;
-import com.amazon.identity.auth.device.api.authorization.c_2;
+import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
+import com.amazon.identity.auth.device.api.authorization.AuthorizeListener;
+import com.amazon.identity.auth.device.api.authorization.AuthorizeRequest;
 import com.google.gson.Gson;
 import com.solrovia.garrabex.alexa.connectedspeaker.data.AlexaConnectedSpeakerRequest;
 import com.solrovia.garrabex.alexa.connectedspeaker.data.AlexaConnectedSpeakerResponse;
@@ -48,9 +48,9 @@ import app.ui.TypedWidgetBase;
 import alexa.endpoints.AlexaEndpoints;
 import alexa.endpoints.ServerEnvironments;
 
-import amazonauth.AmazonAuthManager;
+import com.amazon.identity.auth.device.api.workflow.RequestContext;
 
-import amazonscope.AuthScopes;
+import com.amazon.identity.auth.device.api.authorization.ProfileScope;
 
 /**
  * Screen with two actions: one runs the authorization flow and shows the returned profile, the
@@ -61,7 +61,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
     private TextView resultView;
     private ProgressDialog progressDialog;
 
-    private AmazonAuthManager authManager;
+    private RequestContext authManager;
 
     /**
      * The dialog is built once and reused until dismissProgress clears the field. It is not
@@ -131,10 +131,10 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
     public void onCreate (final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        authManager = AmazonAuthManager.create(AlexaConnectedSpeakerTestFragment.this);
+        authManager = RequestContext.create(AlexaConnectedSpeakerTestFragment.this);
         // Each callback does its UI work through runOnUiThread and skips it entirely when isAdded()
         // returns false.
-        authManager.registerListener(new b_2() {
+        authManager.registerListener(new AuthorizeListener() {
 
             @Override
             public void onSuccess(final AuthorizeResult result) {
@@ -142,7 +142,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
             }
 
             @Override
-            public void d(final AuthError ae) {
+            public void onError(final AuthError ae) {
                 if (AlexaConnectedSpeakerTestFragment.this.isAdded()) {
                     AlexaConnectedSpeakerTestFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -154,7 +154,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
             }
 
             @Override
-            public void j(final AuthCancellation cancellation) {
+            public void onCancel(final AuthCancellation cancellation) {
                 if (AlexaConnectedSpeakerTestFragment.this.isAdded()) {
                     AlexaConnectedSpeakerTestFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -199,7 +199,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
     private void showError (final AuthError ae) {
 
         final Toast toast =
-                Toast.makeText(getActivity().getApplicationContext(), "Authorize Error: " + ae.s0(),
+                Toast.makeText(getActivity().getApplicationContext(), "Authorize Error: " + ae.getMessage(),
                         Toast.LENGTH_SHORT);
         toast.show();
 
@@ -210,13 +210,13 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
      */
     private void showUserInfo (final AuthorizeResult result) {
 
-        final User user = result.e();
+        final User user = result.getUser();
 
         this.resultView.setText(
-                "Email: " + user.c() + "\n" +
-                "ID: " + user.d() + "\n" +
-                "Name: " + user.e() + "\n" +
-                "Postal Code: " + user.f());
+                "Email: " + user.getUserEmail() + "\n" +
+                "ID: " + user.getUserId() + "\n" +
+                "Name: " + user.getUserName() + "\n" +
+                "Postal Code: " + user.getUserPostalCode());
     }
 
     /**
@@ -225,8 +225,8 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
     void authorize() {
         // Requests authorization with the default scope. The outcome arrives in the listener
         // registered in onCreate.
-        a_2.a(
-                new c_2.a_2(authManager).b(AuthScopes.defaultScope()).c());
+        AuthorizationManager.authorize(
+                new AuthorizeRequest.Builder(authManager).addScopes(ProfileScope.profile()).build());
     }
 
     /**
@@ -433,6 +433,6 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        authManager.resume();
+        authManager.onResume();
     }
 }

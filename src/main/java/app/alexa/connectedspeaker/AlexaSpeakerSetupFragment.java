@@ -170,7 +170,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
      * goes to the error dialog. Nothing is shown when there is no context.
      */
     @Override
-    public void L1(final ZoneId zoneId, final int error) {
+    public void onSetupFailed(final ZoneId zoneId, final int error) {
         removePairedDevice(zoneId);
 
         final Context context = getActivity();
@@ -186,7 +186,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
     }
 
     @Override
-    public void w1(ZoneId zoneId, boolean successful) {
+    public void onSetupCompleted(ZoneId zoneId, boolean successful) {
         removePairedDevice(zoneId);
 
         // The stereo path applies only to stereo-paired groups with exactly two names. Index 0 is
@@ -217,7 +217,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
      * The toast and zone removal need a context, but the pop back to AlexaFragment always happens.
      */
     @Override
-    public void x(ZoneId zoneId) {
+    public void onConnectionLost(ZoneId zoneId) {
         Context context = getActivity();
 
         if (context != null) {
@@ -325,15 +325,15 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
         // codes fall to default, with the code in the message.
         switch (error) {
             case 455:
-                title = M2(StringResourceIds.alexa_error_title_with_code, error);
+                title = getString(StringResourceIds.alexa_error_title_with_code, error);
                 message = getString(StringResourceIds.alexa_error_message_455);
                 break;
             case 456:
-                title = M2(StringResourceIds.alexa_error_title_with_code, error);
+                title = getString(StringResourceIds.alexa_error_title_with_code, error);
                 message = getString(StringResourceIds.alexa_error_message_456);
                 break;
             case 457:
-                title = M2(StringResourceIds.alexa_error_title_with_code, error);
+                title = getString(StringResourceIds.alexa_error_title_with_code, error);
                 message = getString(StringResourceIds.alexa_error_message_457);
                 break;
             case 461:
@@ -342,7 +342,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
             case 473:
             case 481:
             case 483:
-                title = M2(StringResourceIds.alexa_service_error_title_with_code, error);
+                title = getString(StringResourceIds.alexa_service_error_title_with_code, error);
                 message = getString(StringResourceIds.alexa_service_error_message);
                 break;
             case 462:
@@ -351,7 +351,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
             case 472:
             case 482:
                 title = getString(StringResourceIds.alexa_request_error_title);
-                message = M2(StringResourceIds.alexa_request_error_message_with_code, error);
+                message = getString(StringResourceIds.alexa_request_error_message_with_code, error);
                 break;
             case 464:
                 title = getString(StringResourceIds.alexa_error_title_464);
@@ -359,7 +359,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
                 break;
             default:
                 title = getString(StringResourceIds.alexa_error_title_default);
-                message = M2(StringResourceIds.alexa_error_message_default_with_code, error);
+                message = getString(StringResourceIds.alexa_error_message_default_with_code, error);
                 break;
         }
 
@@ -374,9 +374,9 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
         // Without an activity no dialog is shown and the fragment stays where it is.
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
-            builder.u(title);
-            builder.j(message);
-            builder.d(false);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 // Consumes the search key
                 @Override
@@ -388,13 +388,13 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
                 }
             });
             // Acknowledging the error returns to the screen tagged "AlexaFragment".
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     popToAlexaFragment();
                 }
             });
 
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
         }
     }

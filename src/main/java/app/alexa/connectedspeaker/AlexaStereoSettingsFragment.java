@@ -302,7 +302,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
         // Only register for device info if we have a device
         if (device != null) {
             // Observe the device info provided by the view model of this fragment
-            ((DeviceInfoViewModel) viewModel).getDeviceInfo(device).h(this, new Observer<String[]>() {
+            ((DeviceInfoViewModel) viewModel).getDeviceInfo(device).observe(this, new Observer<String[]>() {
                 @Override
                 public void onChanged(String[] returnedDebugInfo) {
                     // A null result keeps the last debug info but still rebuilds the list.

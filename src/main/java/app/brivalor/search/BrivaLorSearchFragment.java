@@ -96,8 +96,8 @@ public class BrivaLorSearchFragment extends SearchableFragment {
             forwardNavigateToState(SearchState.STATE_PREDICTIVE_SEARCH.toString(), getPredictiveSearchResultsFragment(query));
         }
 
-        // Drops any cached entry for this query before the query text is set.
-        BrivaLorSingleton.getInstance().removeFromCache(query);
+        // Records the query in the search history before the query text is set.
+        BrivaLorSingleton.getInstance().addToCache(query);
         setQueryText(query, false);
     }
 

@@ -127,7 +127,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
             seeAllItem.setPayload(new SeeAllAlbumsItem());
             // The plural form and the number shown both come from the set's total, which can
             // exceed the list size, e.g. 12 loaded albums with a total of 40 show the text for 40.
-            seeAllItem.setTitle(F2().getQuantityString(PluralResourceIds.hub_albums_all, total, total));
+            seeAllItem.setTitle(getResources().getQuantityString(PluralResourceIds.hub_albums_all, total, total));
             albums.add(seeAllItem);
         }
         return albums;
@@ -158,7 +158,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
             final TrackDataSet trackSet = source.getTracks();
             if(trackSet != null && trackSet.getTracks() != null && trackSet.getTracks().size() > 0) {
                 final ListItemConfig tracksHeader = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
-                tracksHeader.setTitle(L2(StringResourceIds.tracks_header));
+                tracksHeader.setTitle(getString(StringResourceIds.tracks_header));
                 listItems.add(tracksHeader);
 
                 final ArrayList trackItems = buildTrackItems(trackSet);
@@ -168,7 +168,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
             final AlbumDataSet albumSet = source.getAlbums();
             if(albumSet != null && albumSet.getAlbums() != null && albumSet.getAlbums().size() > 0) {
                 final ListItemConfig albumsHeader = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
-                albumsHeader.setTitle(L2(StringResourceIds.albums_header));
+                albumsHeader.setTitle(getString(StringResourceIds.albums_header));
                 listItems.add(albumsHeader);
 
                 final ArrayList albumItems = buildAlbumItems(albumSet);
@@ -176,11 +176,11 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
             }
 
             final ListItemConfig recommendationsHeader = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
-            recommendationsHeader.setTitle(L2(StringResourceIds.recommendations_header));
+            recommendationsHeader.setTitle(getString(StringResourceIds.recommendations_header));
             listItems.add(recommendationsHeader);
 
             final ListItemConfig recommendationsItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-            recommendationsItem.setTitle(L2(StringResourceIds.similar_artists));
+            recommendationsItem.setTitle(getString(StringResourceIds.similar_artists));
             recommendationsItem.setPayload(new SimilarArtistsItem());
             listItems.add(recommendationsItem);
         }
@@ -215,7 +215,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
             Intent albumTracksIntent = new Intent();
             albumTracksIntent.putExtras(extras);
             albumTracksIntent.setAction("com.solrovia.garrabex.deezer.album_contents_fragment");
-            getLocalBroadcastManager().d(albumTracksIntent);
+            getLocalBroadcastManager().sendBroadcast(albumTracksIntent);
         } else if(item.getPayload() instanceof Track) {
             final Track track = (Track)item.getPayload();
 
@@ -223,12 +223,12 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
             // alert is shown instead.
             if(!track.isReadable() && track.getAlternative() == null) {
                 final Intent containerIntent = new Intent();
-                containerIntent.putExtra("alert_dialog_title", F2().getString(StringResourceIds.track_unavailable_title));
-                containerIntent.putExtra("alert_dialog_message", F2().getString(StringResourceIds.track_unavailable_message));
-                containerIntent.putExtra("alert_dialog_positive_button_text", F2().getString(StringResourceIds.ok_button));
+                containerIntent.putExtra("alert_dialog_title", getResources().getString(StringResourceIds.track_unavailable_title));
+                containerIntent.putExtra("alert_dialog_message", getResources().getString(StringResourceIds.track_unavailable_message));
+                containerIntent.putExtra("alert_dialog_positive_button_text", getResources().getString(StringResourceIds.ok_button));
                 containerIntent.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.TRACK_UNAVAILABLE);
                 containerIntent.setAction("com.solrovia.garrabex.deezer.launch_alert_dialog");
-                getLocalBroadcastManager().d(containerIntent);
+                getLocalBroadcastManager().sendBroadcast(containerIntent);
             } else {
                 // The tracks header sits at position 0, so subtracting 1 turns row positions 1 to
                 // 5 into track indices 0 to 4.
@@ -239,13 +239,13 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
             launchIntent.setAction("com.solrovia.garrabex.deezer.launch_artist_albums");
             launchIntent.putExtra("com.solrovia.garrabex.deezer.extra.artist_name", artistName);
             launchIntent.putExtra("com.solrovia.garrabex.deezer.extra.artist_id", artistId);
-            getLocalBroadcastManager().d(launchIntent);
+            getLocalBroadcastManager().sendBroadcast(launchIntent);
         } else if (item.getPayload() instanceof SimilarArtistsItem) {
             final Intent launchIntent = new Intent();
             launchIntent.putExtra("com.solrovia.garrabex.deezer.extra.artist_id", artistId);
             launchIntent.putExtra("com.solrovia.garrabex.deezer.extra.artist_name", artistName);
             launchIntent.setAction("com.solrovia.garrabex.deezer.launch_similar_artists");
-            getLocalBroadcastManager().d(launchIntent);
+            getLocalBroadcastManager().sendBroadcast(launchIntent);
         }
     }
 
@@ -281,10 +281,10 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Get extras from arguments if available
-        final BaseBundle extras = h2();
+        final BaseBundle extras = getArguments();
         if(extras != null) {
             artistId = extras.getLong("com.solrovia.garrabex.deezer.extra.artist_id", 0);
             artistName = extras.getString("com.solrovia.garrabex.deezer.extra.artist_name");
@@ -360,7 +360,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
     @Override
     protected void handleTaskStarted(Intent extras) {
         extras.setAction("com.solrovia.garrabex.deezer.on_load_failure");
-        getLocalBroadcastManager().d(extras);
+        getLocalBroadcastManager().sendBroadcast(extras);
     }
 
     @Override
@@ -454,6 +454,6 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
     private void openNowPlayingTracks() {
         final Intent launchIntent = new Intent();
         launchIntent.setAction("com.solrovia.garrabex.deezer.now_playing_tracks_fragment");
-        getLocalBroadcastManager().d(launchIntent);
+        getLocalBroadcastManager().sendBroadcast(launchIntent);
     }
 }

@@ -61,15 +61,15 @@ public abstract class DeezerContextMenuFragment extends MediaListFragment {
             // The favorite entry is retitled as a delete action only when the subclass allows
             // deletion; onMenuItemSelected passes this title along with the selection.
             if(deleteItem != null && canDeleteAlbum()) {
-                deleteItem.setTitle(L2(StringResourceIds.delete_album));
+                deleteItem.setTitle(getString(StringResourceIds.delete_album));
             }
         } else if(item.getPayload() instanceof Artist) {
             if(deleteItem != null && canDeleteArtist()) {
-                deleteItem.setTitle(L2(StringResourceIds.delete_radio));
+                deleteItem.setTitle(getString(StringResourceIds.delete_radio));
             }
         } else if(item.getPayload() instanceof Radio) {
             if(deleteItem != null && canDeleteRadio()) {
-                deleteItem.setTitle(L2(StringResourceIds.delete_radio));
+                deleteItem.setTitle(getString(StringResourceIds.delete_radio));
             }
         } else if(item.getPayload() instanceof Track) {
             if(isTrackArtistHidden()) {
@@ -82,7 +82,7 @@ public abstract class DeezerContextMenuFragment extends MediaListFragment {
             // adding it. onMenuItemSelected uses the same two checks to choose
             // removeTrackFromPlaylist.
             if(isFavoriteActive() || isFavoriteAvailable()) {
-                playlistAction.setTitle(L2(StringResourceIds.remove_from_playlist));
+                playlistAction.setTitle(getString(StringResourceIds.remove_from_playlist));
             }
 
             // Visibility is set in both directions, so the result never depends on the entry's
@@ -111,7 +111,7 @@ public abstract class DeezerContextMenuFragment extends MediaListFragment {
             // A selected row with an unrecognised payload keeps only the playlist entry, and only
             // in favorite or playlist contexts.
             if(isFavoriteActive() || isFavoriteAvailable()) {
-                playlistAction.setTitle(L2(StringResourceIds.remove_from_playlist));
+                playlistAction.setTitle(getString(StringResourceIds.remove_from_playlist));
             } else {
                 playlistAction.setVisible(false);
             }
@@ -174,19 +174,19 @@ public abstract class DeezerContextMenuFragment extends MediaListFragment {
                 // rights the favorite is toggled directly, using the entry's current title.
                 if(canDeleteAlbum()) {
                     Intent removeAlbumIntent = new Intent();
-                    removeAlbumIntent.putExtra("alert_dialog_title", F2().getString(StringResourceIds.delete_album));
+                    removeAlbumIntent.putExtra("alert_dialog_title", getResources().getString(StringResourceIds.delete_album));
     			    removeAlbumIntent.putExtra("alert_dialog_message",
-                            String.format(L2(StringResourceIds.delete_album_message), selectedAlbum.getAlbumTitle()));
+                            String.format(getString(StringResourceIds.delete_album_message), selectedAlbum.getAlbumTitle()));
     			    removeAlbumIntent.putExtra(
-                            "alert_dialog_positive_button_text", F2().getString(StringResourceIds.delete_button).toUpperCase());
+                            "alert_dialog_positive_button_text", getResources().getString(StringResourceIds.delete_button).toUpperCase());
     			    removeAlbumIntent.putExtra(
-                            "alert_dialog_negative_button_text", F2().getString(StringResourceIds.cancel_button));
+                            "alert_dialog_negative_button_text", getResources().getString(StringResourceIds.cancel_button));
     			    removeAlbumIntent.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.DELETE_ALBUM);
                     removeAlbumIntent.putExtra("com.solrovia.garrabex.deezer.extra.menu_item_title", item.getTitle().toString());
     			    removeAlbumIntent.putExtra("com.solrovia.garrabex.deezer.extra.album_id", selectedAlbum.getAlbumId());
                     removeAlbumIntent.putExtra("com.solrovia.garrabex.deezer.extra.album_name", selectedAlbum.getAlbumTitle());
                     removeAlbumIntent.setAction("com.solrovia.garrabex.deezer.launch_alert_dialog");
-                    getLocalBroadcastManager().d(removeAlbumIntent);
+                    getLocalBroadcastManager().sendBroadcast(removeAlbumIntent);
                 } else {
                     albumActions.toggleAlbumFavorite(item.getTitle().toString(),
                             selectedAlbum.getAlbumId(), selectedAlbum.getAlbumTitle());
@@ -206,12 +206,12 @@ public abstract class DeezerContextMenuFragment extends MediaListFragment {
     		if(id == ViewIds.menu_favorite) {
                 if(canDeleteArtist()) {
                     Intent removeArtistIntent = new Intent();
-                    removeArtistIntent.putExtra("alert_dialog_title", F2().getString(StringResourceIds.delete_artist));
+                    removeArtistIntent.putExtra("alert_dialog_title", getResources().getString(StringResourceIds.delete_artist));
     			    removeArtistIntent.putExtra(
-                            "alert_dialog_message", String.format(L2(StringResourceIds.delete_artist_message), selectedArtist.getArtistName()));
+                            "alert_dialog_message", String.format(getString(StringResourceIds.delete_artist_message), selectedArtist.getArtistName()));
     			    removeArtistIntent.putExtra(
-                            "alert_dialog_positive_button_text", F2().getString(StringResourceIds.delete_button).toUpperCase());
-    			    removeArtistIntent.putExtra("alert_dialog_negative_button_text", F2().getString(StringResourceIds.cancel_button));
+                            "alert_dialog_positive_button_text", getResources().getString(StringResourceIds.delete_button).toUpperCase());
+    			    removeArtistIntent.putExtra("alert_dialog_negative_button_text", getResources().getString(StringResourceIds.cancel_button));
     			    removeArtistIntent.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.DELETE_ARTIST);
                     removeArtistIntent.putExtra("com.solrovia.garrabex.deezer.extra.menu_item_title", item.getTitle().toString());
     			    removeArtistIntent.putExtra("com.solrovia.garrabex.deezer.extra.artist_id", selectedArtist.getArtistId());
@@ -220,7 +220,7 @@ public abstract class DeezerContextMenuFragment extends MediaListFragment {
                     // artist_id and artist_name keys with this flag set to false.
                     removeArtistIntent.putExtra("com.solrovia.garrabex.deezer.extra.is_artist", true);
                     removeArtistIntent.setAction("com.solrovia.garrabex.deezer.launch_alert_dialog");
-                    getLocalBroadcastManager().d(removeArtistIntent);
+                    getLocalBroadcastManager().sendBroadcast(removeArtistIntent);
                 } else if (selectedArtist.isArtistRadioAvailable()) {
                     artistRadioActions.toggleArtistFavorite(item.getTitle().toString(), selectedArtist.getArtistId(),
                             selectedArtist.getArtistName(), true);
@@ -229,7 +229,7 @@ public abstract class DeezerContextMenuFragment extends MediaListFragment {
                     containerIntent.setAction("com.solrovia.garrabex.deezer.now_playing_failure");
                     containerIntent.putExtra("com.solrovia.garrabex.deezer.extra.error_code_enum",
                             new DeezerException(DeezerErrorCode.GARRABEX_DEEZER_ARTIST_NO_RADIO));
-                    getLocalBroadcastManager().d(containerIntent);
+                    getLocalBroadcastManager().sendBroadcast(containerIntent);
                 }
                 return true;
     		}
@@ -239,19 +239,19 @@ public abstract class DeezerContextMenuFragment extends MediaListFragment {
     		if(id == ViewIds.menu_favorite) {
                 if(canDeleteRadio()) {
                     Intent removeRadioIntent = new Intent();
-                    removeRadioIntent.putExtra("alert_dialog_title", F2().getString(StringResourceIds.delete_radio));
+                    removeRadioIntent.putExtra("alert_dialog_title", getResources().getString(StringResourceIds.delete_radio));
     			    removeRadioIntent.putExtra(
-                            "alert_dialog_message", String.format(L2(StringResourceIds.delete_radio_message), selectedRadio.getRadioTitle()));
+                            "alert_dialog_message", String.format(getString(StringResourceIds.delete_radio_message), selectedRadio.getRadioTitle()));
     			    removeRadioIntent.putExtra(
-                            "alert_dialog_positive_button_text", F2().getString(StringResourceIds.delete_button).toUpperCase());
-    			    removeRadioIntent.putExtra("alert_dialog_negative_button_text", F2().getString(StringResourceIds.cancel_button));
+                            "alert_dialog_positive_button_text", getResources().getString(StringResourceIds.delete_button).toUpperCase());
+    			    removeRadioIntent.putExtra("alert_dialog_negative_button_text", getResources().getString(StringResourceIds.cancel_button));
     			    removeRadioIntent.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.DELETE_ARTIST);
                     removeRadioIntent.putExtra("com.solrovia.garrabex.deezer.extra.menu_item_title", item.getTitle().toString());
     			    removeRadioIntent.putExtra("com.solrovia.garrabex.deezer.extra.artist_id", selectedRadio.getRadioId());
                     removeRadioIntent.putExtra("com.solrovia.garrabex.deezer.extra.artist_name", selectedRadio.getRadioTitle());
                     removeRadioIntent.putExtra("com.solrovia.garrabex.deezer.extra.is_artist", false);
                     removeRadioIntent.setAction("com.solrovia.garrabex.deezer.launch_alert_dialog");
-                    getLocalBroadcastManager().d(removeRadioIntent);
+                    getLocalBroadcastManager().sendBroadcast(removeRadioIntent);
                 } else {
                     artistRadioActions.toggleArtistFavorite(item.getTitle().toString(), selectedRadio.getRadioId(),
                             selectedRadio.getRadioTitle(), false);

@@ -75,7 +75,7 @@ public abstract class RadioListFragment extends DeezerContextMenuFragment {
     private void showNowPlayingRadio() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.deezer.now_playing_radio_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -100,7 +100,7 @@ public abstract class RadioListFragment extends DeezerContextMenuFragment {
     @Override
     protected void handleTaskStarted(Intent output) {
         output.setAction("com.solrovia.garrabex.deezer.on_load_failure");
-        getLocalBroadcastManager().d(output);
+        getLocalBroadcastManager().sendBroadcast(output);
     }
 
     @Override
@@ -242,12 +242,12 @@ public abstract class RadioListFragment extends DeezerContextMenuFragment {
                 noMoreData = (radioSize == 0) || (radioDataSet.getTotal() == 0) || ((radioSize + radioDataSet.getOffset()) == radioDataSet.getTotal());
                 resultIntent.putExtra("NoMoreData", noMoreData);
 
-                getLocalBroadcastManager().d(resultIntent);
+                getLocalBroadcastManager().sendBroadcast(resultIntent);
             } else {
                 Intent errorIntent = new Intent();
                 errorIntent.setAction(getStartAction());
                 errorIntent.putExtra("com.solrovia.garrabex.deezer.extra.error_code_enum", e);
-                getLocalBroadcastManager().d(errorIntent);
+                getLocalBroadcastManager().sendBroadcast(errorIntent);
             }
         }
     }

@@ -53,12 +53,12 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
 
     private void showTrackUnavailableDialog() {
         Intent intent = new Intent();
-        intent.putExtra("alert_dialog_title", F2().getString(StringResourceIds.trackUnavailableTitle));
-        intent.putExtra("alert_dialog_message", F2().getString(StringResourceIds.trackUnavailableMessage));
-        intent.putExtra("alert_dialog_positive_button_text", F2().getString(StringResourceIds.alertPositiveButton));
+        intent.putExtra("alert_dialog_title", getResources().getString(StringResourceIds.trackUnavailableTitle));
+        intent.putExtra("alert_dialog_message", getResources().getString(StringResourceIds.trackUnavailableMessage));
+        intent.putExtra("alert_dialog_positive_button_text", getResources().getString(StringResourceIds.alertPositiveButton));
         intent.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.TRACK_UNAVAILABLE);
         intent.setAction("com.solrovia.garrabex.deezer.launch_alert_dialog");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
     private void showNowPlayingTracks() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.deezer.now_playing_tracks_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -170,7 +170,7 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
     @Override
     protected void handleTaskStarted(Intent output) {
         output.setAction("com.solrovia.garrabex.deezer.on_load_failure");
-        getLocalBroadcastManager().d(output);
+        getLocalBroadcastManager().sendBroadcast(output);
     }
 
     @Override
@@ -433,10 +433,10 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
                 && event == PlayerEvent.END_OF_TRACK && !playerManager.isBusy(zoneId)
                 && !playerManager.hasPending(zoneId)) {
             if (isQueueMode()) {
-                Toast.makeText(c2().getApplicationContext(), StringResourceIds.queueEnded, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.queueEnded, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.deezer.pop_now_playing_queue_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }

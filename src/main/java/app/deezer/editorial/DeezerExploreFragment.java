@@ -71,7 +71,7 @@ public class DeezerExploreFragment extends AdapterPagerFragment
                 extras.putLong("com.solrovia.garrabex.editorial_id", editorials.get(i).getEditorialId());
 
                 Fragment fragment = new RecommendedAlbumsFragment();
-                fragment.z4(extras);
+                fragment.setArguments(extras);
                 // Tab titles are upper-cased with the default locale, so the result depends on the
                 // device language.
                 pages.add(i, new FragmentReference(fragment, editorials.get(i).getEditorialTitle().toUpperCase(Locale.getDefault())));
@@ -169,7 +169,7 @@ public class DeezerExploreFragment extends AdapterPagerFragment
 
                     // A page not yet created has no fragment under its tag, and instanceof is
                     // false for null, so that page is skipped.
-                    Fragment fragment = i2().i0(getSwitcherName(index));
+                    Fragment fragment = getChildFragmentManager().findFragmentByTag(getSwitcherName(index));
                     if (fragment instanceof AlbumListener) {
                         AlbumListener listener = (AlbumListener)fragment;
                         listener.onAlbumsChanged();

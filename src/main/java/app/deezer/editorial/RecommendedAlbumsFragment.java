@@ -58,14 +58,14 @@ public class RecommendedAlbumsFragment extends AbstractDeezerAlbumsFragment {
 
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // These keys must match the ones DeezerExploreFragment.getPages writes into each page's
         // bundle.
-        if (h2() != null) {
-            mEditorialName = h2().getString("com.solrovia.garrabex.editorial_name");
-            mEditorialId = h2().getLong("com.solrovia.garrabex.editorial_id");
+        if (getArguments() != null) {
+            mEditorialName = getArguments().getString("com.solrovia.garrabex.editorial_name");
+            mEditorialId = getArguments().getLong("com.solrovia.garrabex.editorial_id");
         }
     }
 

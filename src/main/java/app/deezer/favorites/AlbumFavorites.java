@@ -13,7 +13,7 @@ import com.solrovia.garrabex.sdk.deezer.DeezerMediaType;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
@@ -89,7 +89,7 @@ public class AlbumFavorites {
      * @param imageUrl          URL of the image
      * @param broadcastReceiver broadcast manager used to send the intent
      */
-    public void launchArtistTracks(long artistId, String artistName, int numberOfAlbums, String imageUrl, a_2 broadcastReceiver) {
+    public void launchArtistTracks(long artistId, String artistName, int numberOfAlbums, String imageUrl, LocalBroadcastManager broadcastReceiver) {
         // artistId is stored as a long extra and numberOfAlbums as an int extra, so receivers must
         // read each with the matching type.
         Intent tracksIntent = new Intent();
@@ -98,7 +98,7 @@ public class AlbumFavorites {
         tracksIntent.putExtra("com.solrovia.garrabex.deezer.extra.artist_number_of_albums", numberOfAlbums);
         tracksIntent.putExtra("com.solrovia.garrabex.deezer.extra.artist_image_url", imageUrl);
         tracksIntent.setAction("com.solrovia.garrabex.deezer.launch_artist_tracks");
-        broadcastReceiver.d(tracksIntent);
+        broadcastReceiver.sendBroadcast(tracksIntent);
     }
 
     /**
@@ -166,7 +166,7 @@ public class AlbumFavorites {
             pendingTasks.remove(buildUpdateKey(albumId));
 
             Context context = (Context) contextRef.get();
-            a_2 broadcastReceiver = a_2.b(context);
+            LocalBroadcastManager broadcastReceiver = LocalBroadcastManager.getInstance(context);
             Intent broadcastIntent;
             if (result == DeezerErrorCode.GARRABEX_DEEZER_SUCCESS) {
                 // The favorite albums list is marked dirty after every successful call, even when
@@ -184,7 +184,7 @@ public class AlbumFavorites {
                         broadcastIntent.putExtra("alert_dialog_positive_button_text", context.getString(StringResourceIds.alertDialogPositiveButton));
                         broadcastIntent.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.TRACK_ALREADY_FAVORITED);
                         broadcastIntent.setAction("com.solrovia.garrabex.deezer.launch_alert_dialog");
-                        broadcastReceiver.d(broadcastIntent);
+                        broadcastReceiver.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // This branch is also reached when adding with a cleared context. The context
@@ -193,7 +193,7 @@ public class AlbumFavorites {
                         Toast.makeText(context, String.format(albumRemovedToast, albumName), Toast.LENGTH_SHORT).show();
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.solrovia.garrabex.deezer.update_favorite_albums");
-                        broadcastReceiver.d(broadcastIntent);
+                        broadcastReceiver.sendBroadcast(broadcastIntent);
                     }
                 }
             } else {

@@ -19,7 +19,7 @@ import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.Artist;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
@@ -129,7 +129,7 @@ public class ArtistMenuFavorites extends ActionViewHelper {
                                         ContentType contentType,
                                         Context context,
                                         Artist artist,
-                                        a_2 broadcastReceiver) {
+                                        LocalBroadcastManager broadcastReceiver) {
         // With no radio available, no lookup runs. Only the title and icon change; the item's
         // enabled state is left as it was.
         if (artist.isArtistRadioAvailable()) {
@@ -355,7 +355,7 @@ public class ArtistMenuFavorites extends ActionViewHelper {
             pendingTasks.remove(buildUpdateKey(mediaId));
             Context context = (Context) contextRef.get();
             if (result == DeezerErrorCode.GARRABEX_DEEZER_SUCCESS) {
-                a_2 broadcastReceiver = a_2.b(context);
+                LocalBroadcastManager broadcastReceiver = LocalBroadcastManager.getInstance(context);
                 MenuItem item = (MenuItem) itemRef.get();
 
                 if (item != null) {
@@ -384,7 +384,7 @@ public class ArtistMenuFavorites extends ActionViewHelper {
                             if (popAlbumContents) {
                                 Intent albumsIntent = new Intent();
                                 albumsIntent.setAction("com.solrovia.garrabex.deezer.pop_album_contents");
-                                broadcastReceiver.d(albumsIntent);
+                                broadcastReceiver.sendBroadcast(albumsIntent);
                             }
                             item.setIcon(ResourceIds.notFavoritedIcon);
                             if (context != null) {

@@ -13,7 +13,7 @@ import com.solrovia.garrabex.sdk.deezer.DeezerMediaType;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
@@ -162,7 +162,7 @@ public class ArtistRadioFavorites {
             // failure.
             pendingTasks.remove(buildLookupKey(artistId));
             Context context = (Context) contextRef.get();
-            a_2 broadcastReceiver = a_2.b(context);
+            LocalBroadcastManager broadcastReceiver = LocalBroadcastManager.getInstance(context);
             Intent broadcastIntent;
 
             if (result == DeezerErrorCode.GARRABEX_DEEZER_SUCCESS) {
@@ -191,7 +191,7 @@ public class ArtistRadioFavorites {
                         broadcastIntent.putExtra("alert_dialog_positive_button_text", context.getString(StringResourceIds.alertDialogPositiveButton));
                         broadcastIntent.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.TRACK_ALREADY_FAVORITED);
                         broadcastIntent.setAction("com.solrovia.garrabex.deezer.launch_alert_dialog");
-                        broadcastReceiver.d(broadcastIntent);
+                        broadcastReceiver.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A removal that returns true broadcasts a refresh for the matching list,
@@ -205,7 +205,7 @@ public class ArtistRadioFavorites {
                             Toast.makeText(context, String.format(radioUpdateToast, name), Toast.LENGTH_SHORT).show();
                             broadcastIntent.setAction("com.solrovia.garrabex.deezer.update_favorite_radios");
                         }
-                        broadcastReceiver.d(broadcastIntent);
+                        broadcastReceiver.sendBroadcast(broadcastIntent);
                     }
                 }
             } else {

@@ -137,21 +137,21 @@ public class DeezerMainMenuFragment extends ShareMenuFragment {
         TypedValue typedValue = new TypedValue();
         // The true argument resolves references, so typedValue.resourceId holds the final tint
         // resource.
-        W4().getTheme().resolveAttribute(AttrIds.navigation_icon_tint, typedValue, true);
+        requireContext().getTheme().resolveAttribute(AttrIds.navigation_icon_tint, typedValue, true);
         int lowerResId = typedValue.resourceId;
         // The navigation icon comes from the theme attribute and is tinted with the resource
         // resolved above.
-        return ApplicationSingleton.tintDrawable(F2(), ApplicationSingleton.getThemeDrawable(W4(), AttrIds.navigation_icon), lowerResId);
+        return ApplicationSingleton.tintDrawable(getResources(), ApplicationSingleton.getThemeDrawable(requireContext(), AttrIds.navigation_icon), lowerResId);
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // After the superclass step, the Deezer session cache is cleared, so later screens start
         // without cached session data.
         DeezerSingleton deezerSingleton = DeezerSingleton.getInstance();
@@ -161,7 +161,7 @@ public class DeezerMainMenuFragment extends ShareMenuFragment {
     @Override
     public void N3() {
         super.N3();
-        FragmentActivity fragmentActivity = c2();
+        FragmentActivity fragmentActivity = getActivity();
         // The indicator is only reset when the host is an AppCompatActivity with a support action
         // bar; otherwise nothing changes.
         if (fragmentActivity instanceof AppCompatActivity) {
@@ -170,7 +170,7 @@ public class DeezerMainMenuFragment extends ShareMenuFragment {
             if (actionBar != null) {
                 // Puts the theme's default homeAsUpIndicator back on the action bar after the
                 // superclass step.
-                actionBar.setHomeAsUpIndicator(ApplicationSingleton.getThemeDrawable(W4(), android.R.attr.homeAsUpIndicator));
+                actionBar.setHomeAsUpIndicator(ApplicationSingleton.getThemeDrawable(requireContext(), android.R.attr.homeAsUpIndicator));
             }
         }
     }
@@ -188,40 +188,40 @@ public class DeezerMainMenuFragment extends ShareMenuFragment {
         // through settings 8.
         List<ListItemConfig> items = new ArrayList<>();
         ListItemConfig item1 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        item1.setTitle(F2().getString(StringResourceIds.deezer_user_radio));
+        item1.setTitle(getResources().getString(StringResourceIds.deezer_user_radio));
         item1.setIconRes(ResourceIds.resourceId2131230922);
         items.add(item1);
         ListItemConfig items6 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        items6.setTitle(F2().getString(StringResourceIds.deezer_explore));
+        items6.setTitle(getResources().getString(StringResourceIds.deezer_explore));
         items6.setIconRes(ResourceIds.resourceId2131230921);
         items.add(items6);
         ListItemConfig items5 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        items5.setTitle(F2().getString(StringResourceIds.deezer_charts));
+        items5.setTitle(getResources().getString(StringResourceIds.deezer_charts));
         items5.setIconRes(ResourceIds.resourceId2131230920);
         items.add(items5);
         ListItemConfig items4 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        items4.setTitle(F2().getString(StringResourceIds.deezer_radio_categories));
+        items4.setTitle(getResources().getString(StringResourceIds.deezer_radio_categories));
         items4.setIconRes(ResourceIds.resourceId2131230925);
         items.add(items4);
         ListItemConfig items3 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        items3.setTitle(F2().getString(StringResourceIds.deezer_my_playlists));
+        items3.setTitle(getResources().getString(StringResourceIds.deezer_my_playlists));
         items3.setIconRes(ResourceIds.resourceId2131230924);
         items.add(items3);
         ListItemConfig items2 = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        items2.setTitle(F2().getString(StringResourceIds.deezer_my_albums));
+        items2.setTitle(getResources().getString(StringResourceIds.deezer_my_albums));
         items2.setIconRes(ResourceIds.resourceId2131230919);
         items.add(items2);
         ListItemConfig artistsItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        artistsItem.setTitle(F2().getString(StringResourceIds.deezer_artists));
+        artistsItem.setTitle(getResources().getString(StringResourceIds.deezer_artists));
         // Uses the same icon resource as the user radio item.
         artistsItem.setIconRes(ResourceIds.resourceId2131230922);
         items.add(artistsItem);
         ListItemConfig myMp3Item = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        myMp3Item.setTitle(F2().getString(StringResourceIds.deezer_my_mp3));
+        myMp3Item.setTitle(getResources().getString(StringResourceIds.deezer_my_mp3));
         myMp3Item.setIconRes(ResourceIds.resourceId2131230923);
         items.add(myMp3Item);
         ListItemConfig settingsItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
-        settingsItem.setTitle(F2().getString(StringResourceIds.menu_settings));
+        settingsItem.setTitle(getResources().getString(StringResourceIds.menu_settings));
         settingsItem.setIconRes(ResourceIds.resourceId2131230926);
         items.add(settingsItem);
         return items;

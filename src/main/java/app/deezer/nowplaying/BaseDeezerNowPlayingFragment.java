@@ -80,12 +80,12 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
     @Override
     protected void onInitialize(Bundle bundle) {
 
-        B4(true);
+        setHasOptionsMenu(true);
         deezerManager = DeezerServiceFacade.getInstance();
 
         // The title is resolved once here and reused by updateNowPlayingViews on every refresh
         // while shouldShowTitle is true.
-        this.titleText = L2(StringResourceIds.nowPlayingTitle);
+        this.titleText = getString(StringResourceIds.nowPlayingTitle);
     }
 
     @Override
@@ -112,12 +112,12 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // While nothing is active or pending on the current zone, every item is swallowed with a
-        // toast and reported as handled. When c2() returns null the toast is skipped and the
+        // toast and reported as handled. When getActivity() returns null the toast is skipped and the
         // switch runs instead.
         if (!playbackManager.hasActivePlayback(getZone())
                 && !playbackManager.hasPendingPlayback(getZone())
-                && c2() != null) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.noActivePlayback, Toast.LENGTH_SHORT)
+                && getActivity() != null) {
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.noActivePlayback, Toast.LENGTH_SHORT)
                     .show();
             return true;
         } else {
@@ -128,7 +128,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
                     // for this action decides how it is shown.
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.deezer.now_playing_queue_fragment");
-                    getLocalBroadcastManager().d(intent);
+                    getLocalBroadcastManager().sendBroadcast(intent);
                     return true;
                 default:
                     return super.onOptionsItemSelected(item);
@@ -162,7 +162,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
         }
         intent.putExtra("sub_text_string", subText.toString());
 
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     protected String getAlbumArtUrl() {
@@ -190,7 +190,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
         } else {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.deezer.skip_limit_reached");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -243,7 +243,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
                 setAlbumArt(coverImage);
             } else {
                 Bitmap bm =
-                        BitmapFactory.decodeResource(j2().getResources(),
+                        BitmapFactory.decodeResource(getContext().getResources(),
                                 getDefaultArtResId());
                 if (bm != null) {
                     setAlbumArt(bm);

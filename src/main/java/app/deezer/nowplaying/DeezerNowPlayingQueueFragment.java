@@ -97,7 +97,7 @@ public class DeezerNowPlayingQueueFragment extends TrackListFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.nowPlayingQueue);
+        return getString(StringResourceIds.nowPlayingQueue);
     }
 
     @Override
@@ -127,16 +127,16 @@ public class DeezerNowPlayingQueueFragment extends TrackListFragment {
 
         // Registration happens per created view, so every path that tears the view down has to
         // reach w3.
-        getBroadcastManager().c(queueTracksReceiver,
+        getBroadcastManager().registerReceiver(queueTracksReceiver,
                 filter);
         return layout;
     }
 
     @Override
-    public void w3() {
+    public void onDestroyView() {
         // Unregistering before super.w3 keeps late broadcasts from rebuilding a list that is being
         // torn down.
-        getBroadcastManager().e(queueTracksReceiver);
-        super.w3();
+        getBroadcastManager().unregisterReceiver(queueTracksReceiver);
+        super.onDestroyView();
     }
 }

@@ -69,9 +69,9 @@ public class DeezerTrackNowPlayingFragment extends BaseDeezerNowPlayingFragment 
 
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.deezer.log_out");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
 
-        ApplicationSingleton.openUri(c2(),
+        ApplicationSingleton.openUri(getActivity(),
                 Uri.parse(deezerManager.getSessionToken()));
     }
 

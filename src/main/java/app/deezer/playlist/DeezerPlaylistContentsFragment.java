@@ -125,14 +125,14 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
     protected String getHeaderDetail() {
         // The track count appears once: here when a creator name exists, otherwise in the
         // subtitle, and this line is then null.
-        return StringUtils.isNotEmpty(creatorName) ? F2().getQuantityString(ResourceIdsSetThree.track_count, trackCount, trackCount) : null;
+        return StringUtils.isNotEmpty(creatorName) ? getResources().getQuantityString(ResourceIdsSetThree.track_count, trackCount, trackCount) : null;
     }
 
     @Override
     protected String getHeaderSubtitle() {
         // With a creator, this shows the created-by line with the name. With an empty or null
         // name, it shows the pluralized track count, for example "1 track" versus "12 tracks".
-        return StringUtils.isNotEmpty(creatorName) ? String.format(L2(StringResourceIds.created_by_format), creatorName) : F2().getQuantityString(ResourceIdsSetThree.track_count, trackCount, trackCount);
+        return StringUtils.isNotEmpty(creatorName) ? String.format(getString(StringResourceIds.created_by_format), creatorName) : getResources().getQuantityString(ResourceIdsSetThree.track_count, trackCount, trackCount);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
             }
         };
         // Registered each time the content view is built and unregistered in w3.
-        getLocalBroadcastManager().c(trackChangeReceiver, actions);
+        getLocalBroadcastManager().registerReceiver(trackChangeReceiver, actions);
         return topView;
     }
 
@@ -228,9 +228,9 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle extras = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle extras = getArguments();
         if (null != extras) {
             // Fields are filled only when the extra is a Playlist. Otherwise they keep their
             // defaults, with playlistId 0.
@@ -239,7 +239,7 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
                 playlistId = playlist.getPlaylistId();
                 // The loved playlist always shows the fixed localized title, never its own name.
                 if (playlist.isPlaylistLoved()) {
-                    title = L2(StringResourceIds.loved_tracks_title);
+                    title = getString(StringResourceIds.loved_tracks_title);
                 } else {
                     title = playlist.getPlaylistTitle();
                 }
@@ -276,10 +276,10 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in createContentView.
-        getLocalBroadcastManager().e(trackChangeReceiver);
+        getLocalBroadcastManager().unregisterReceiver(trackChangeReceiver);
     }
 
     @Override

@@ -89,12 +89,12 @@ public class MyPlaylistsFragment extends PlaylistListFragment implements AlbumLi
     }
 
     @Override
-    public void w3() {
+    public void onDestroyView() {
         // Null when createContentView never ran, so there is nothing to unregister.
         if (playlistReceiver != null) {
             getLocalBroadcastManager().unregisterReceiver(playlistReceiver);
         }
-        super.w3();
+        super.onDestroyView();
     }
 
     @Override

@@ -248,7 +248,7 @@ public abstract class PlaylistListFragment extends DeezerContextMenuFragment {
                 boolean shouldFavorite = menuItem.getTitle().equals(getString(StringResourceIds
                         .add_to_favorites));
                 PlaylistFavoriteTask playlistFavoriteTask = new PlaylistFavoriteTask(playlist
-                        , shouldFavorite, r4());
+                        , shouldFavorite, requireActivity());
                 playlistFavoriteTask.execute();
             } else if (menuItemId == ViewIds.menu_delete_playlist) {
                 // Broadcast an intent to launch an alert dialog for the user to confirm this modification.
@@ -364,7 +364,7 @@ public abstract class PlaylistListFragment extends DeezerContextMenuFragment {
         DeezerPlaylistTrackLoadTask queuePlaylistTask =
                 new DeezerPlaylistTrackLoadTask(playlist.getPlaylistId(),
                         playlist.getPlaylistTitle(), playlist.getCoverMedium(), queueAction,
-                        r4());
+                        requireActivity());
         queuePlaylistTask.execute();
     }
 

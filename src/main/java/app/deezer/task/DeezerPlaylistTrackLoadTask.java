@@ -230,7 +230,7 @@ public class DeezerPlaylistTrackLoadTask extends PriorityAsyncTask implements Zo
             if (lastException != null) {
                 intent.putExtra("com.solrovia.garrabex.deezer.extra.error_code_enum", lastException);
             }
-            t0.a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

@@ -39,7 +39,7 @@ public class DeezerArtistListFragment extends AbstractDeezerArtistsFragment impl
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.artistsTitle);
+        return getString(StringResourceIds.artistsTitle);
     }
 
     @Override

@@ -78,14 +78,14 @@ public class DeezerFavoriteRadiosFragment extends RadioListFragment {
             }
         };
 
-        getLocalBroadcastManager().c(updateReceiver, intentFilter);
+        getLocalBroadcastManager().registerReceiver(updateReceiver, intentFilter);
 
         return view;
     }
 
     @Override
-    public void w3() {
-        super.w3();
-        getLocalBroadcastManager().e(updateReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        getLocalBroadcastManager().unregisterReceiver(updateReceiver);
     }
 }

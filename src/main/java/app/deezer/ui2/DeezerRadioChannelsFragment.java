@@ -132,8 +132,8 @@ public class DeezerRadioChannelsFragment extends MediaListFragment {
         List<ListItemConfig> items = new ArrayList<ListItemConfig>();
         int categoriesCount = 0;
         if (results != null) {
-            // Without j2() the list comes back empty, even though results were delivered.
-            if (j2() == null) {
+            // Without getContext() the list comes back empty, even though results were delivered.
+            if (getContext() == null) {
                 return items;
             }
             ArrayList categoryList = (ArrayList) results;
@@ -143,7 +143,7 @@ public class DeezerRadioChannelsFragment extends MediaListFragment {
             // favorite channels entry.
             ListItemConfig listItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
             listItemConfig.setTitle(getString(StringResourceIds.favoriteChannels));
-            listItemConfig.setIcon(ContextCompat.e(j2(), ResourceIds.favoriteChannelsIcon));
+            listItemConfig.setIcon(ContextCompat.e(getContext(), ResourceIds.favoriteChannelsIcon));
             items.add(listItemConfig);
 
             // With zero categories only the favorite entry is shown, without the radios header.
@@ -190,14 +190,14 @@ public class DeezerRadioChannelsFragment extends MediaListFragment {
         if (position == 0) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.solrovia.garrabex.deezer.launch_favorite_channels");
-            getLocalBroadcastManager().d(broadcastIntent);
+            getLocalBroadcastManager().sendBroadcast(broadcastIntent);
         } else if (item != null && item.getPayload() != null && item.getPayload() instanceof RadioCategory) {
             RadioCategory category = (RadioCategory) item.getPayload();
             final Intent broadcastIntent = new Intent();
             // DeezerRadioContentsFragment reads this same extra key back as a RadioCategory in p3.
             broadcastIntent.putExtra("com.solrovia.garrabex.deezer.extra.radio_object", category);
             broadcastIntent.setAction("com.solrovia.garrabex.deezer.launch_radio_channels");
-            getLocalBroadcastManager().d(broadcastIntent);
+            getLocalBroadcastManager().sendBroadcast(broadcastIntent);
         }
     }
 
@@ -259,13 +259,13 @@ public class DeezerRadioChannelsFragment extends MediaListFragment {
                 intent.putExtra("ResultSet", radioCategories);
                 // Always true, because the categories come in a single load.
                 intent.putExtra("NoMoreData", true);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(getStartAction());
                 // A failure carries only the error code; no result set is attached.
                 intent.putExtra("com.solrovia.garrabex.deezer.extra.error_code_enum", resultCode);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }

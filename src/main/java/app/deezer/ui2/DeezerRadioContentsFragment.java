@@ -68,9 +68,9 @@ public class DeezerRadioContentsFragment extends RadioListFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle args = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // With missing arguments or a non-RadioCategory extra, categoryTitle and radios stay null,
         // and so does the subtitle.
         if (args != null) {

@@ -19,8 +19,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.l0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.GarraBexApplication;
@@ -176,7 +176,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
 
         Bundle bundle = this.getArguments();
 
-        viewModel = (SlingViewModel) l0_2.c(this).a(SlingViewModel.class);
+        viewModel = (SlingViewModel) ViewModelProviders.of(this).get(SlingViewModel.class);
         // The view model is seeded only on first creation. A recreated fragment relies on the
         // values already held by the view model.
         if (savedInstanceState == null) {
@@ -397,9 +397,9 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
         pendingIntents.clear();
         LiveData<Integer> progress;
         if ((progress = viewModel.getProgressLiveData()) != null) {
-            progress.h(this, new t_2<Integer>() {
+            progress.observe(this, new Observer<Integer>() {
                 @Override
-                public void b(Integer integer) {
+                public void onChanged(Integer integer) {
                     String.format(Locale.getDefault(), "transferSlingData - onChanged %d", integer);
                     observeTransferState(integer);
                 }
@@ -457,9 +457,9 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
         } else {
             LiveData<Integer> result;
             if ((result = viewModel.startTracking()) != null) {
-                result.h(this, new t_2<Integer>() {
+                result.observe(this, new Observer<Integer>() {
                     @Override
-                    public void b(Integer integer) {
+                    public void onChanged(Integer integer) {
                         handleTransferResult(integer);
                     }
                 });

@@ -141,7 +141,7 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
         showDialog.putExtra("service_icon_drawable_res", ResourceIds.teldaViaServiceIcon);
         showDialog.putExtra("title_text_string", getDisplayTitle());
         showDialog.putExtra("sub_text_string", subtext);
-        getBroadcastManager().d(showDialog);
+        getBroadcastManager().sendBroadcast(showDialog);
     }
 
     @Override

@@ -80,10 +80,10 @@ public class ArtistAlbumsFragment extends SearchMenuFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle extras = h2();
+        Bundle extras = getArguments();
         // Arguments are required here: a missing Bundle throws NullPointerException, and a missing
         // id reads as 0.
         artistId = extras.getLong("com.solrovia.garrabex.tidal.extra.artist_id");

@@ -116,8 +116,8 @@ public class ArtistContentFragment extends TidalWhatsNewFragment {
     }
 
     @Override
-    public void O3(View view, final Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
+    public void onViewCreated(View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         favoriteButton = (ImageButton) view.findViewById(ViewIds.favoriteButton);
         progressBar = (ProgressBar) view.findViewById(ViewIds.favoriteProgressBar);
@@ -155,10 +155,10 @@ public class ArtistContentFragment extends TidalWhatsNewFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // If there are no arguments, artistId stays 0 and the name and image URL stay null.
-        super.p3(savedInstanceState);
-        Bundle extras = h2();
+        super.onCreate(savedInstanceState);
+        Bundle extras = getArguments();
         if (extras != null) {
             genre = (Genre) extras.getSerializable("com.solrovia.garrabex.tidal.extra.genre_object");
             artistId = extras.getLong("com.solrovia.garrabex.tidal.extra.artist_id");

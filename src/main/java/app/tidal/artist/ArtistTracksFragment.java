@@ -113,10 +113,10 @@ public class ArtistTracksFragment extends TracksSearchFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the id stays 0 and the name and image URL stay null.
-        Bundle extras = h2();
+        Bundle extras = getArguments();
         if (extras != null) {
             artistId = extras.getLong("com.solrovia.garrabex.tidal.extra.artist_id");
             artistName = extras.getString("com.solrovia.garrabex.tidal.extra.artist_name");

@@ -148,7 +148,7 @@ public class TidalFavoritesManager2 {
         updateTask.execute(new Void[0]);
     }
     
-    public void loadPlaylistTracks(String playlistId, String playlistName, String coverUrl, SkipDirection playMode, t0.a_2 localBroadcastManager) {
+    public void loadPlaylistTracks(String playlistId, String playlistName, String coverUrl, SkipDirection playMode, LocalBroadcastManager localBroadcastManager) {
         PriorityAsyncTask queueTask = new PlaylistTracksLoadTask(playlistId, playlistName, coverUrl, playMode, localBroadcastManager);
         pendingTasks.put(queueUpdateKey(playlistId, playMode), queueTask);
         queueTask.execute(new Void[0]);
@@ -163,7 +163,7 @@ public class TidalFavoritesManager2 {
      * 0).
      */
     public void showCreatePlaylistDialog(Context context, String addVideoUuid, String addTrackUuid, String addTrackETag) {
-        t0.a_2 localBroadcastManager = t0.a_2.b(context);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         
         Intent dialogIntent = new Intent();
         dialogIntent.setAction(playlistTaskDialogTag());
@@ -173,7 +173,7 @@ public class TidalFavoritesManager2 {
         dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", addTrackUuid);
         dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_e_tag", addTrackETag);
         
-        localBroadcastManager.d(dialogIntent);
+        localBroadcastManager.sendBroadcast(dialogIntent);
     }
     
     /**
@@ -181,7 +181,7 @@ public class TidalFavoritesManager2 {
      * 1).
      */
     public void showDeletePlaylistDialog(Context context, String playlistUuid, String playlistName, String playlistETag) {
-        t0.a_2 localBroadcastManager = t0.a_2.b(context);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         
         Intent dialogIntent = new Intent();
         dialogIntent.setAction(playlistTaskDialogTag());
@@ -191,17 +191,17 @@ public class TidalFavoritesManager2 {
         dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", playlistName);
         dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_e_tag", playlistETag);
         
-        localBroadcastManager.d(dialogIntent);
+        localBroadcastManager.sendBroadcast(dialogIntent);
     }
     
-    public void showAddToPlaylistDialog(String id, String name, t0.a_2 localBroadcastManager) {
+    public void showAddToPlaylistDialog(String id, String name, LocalBroadcastManager localBroadcastManager) {
         Intent dialogIntent = new Intent();
         dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.track_id", id);
         dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.track_name", name);
         dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.is_album", ItemType.PLAYLIST.ordinal());
         dialogIntent.setAction("com.solrovia.garrabex.tidal.my_music_add_to_playlist_dialog_fragment");
         
-        localBroadcastManager.d(dialogIntent);
+        localBroadcastManager.sendBroadcast(dialogIntent);
     }
     
     public void startMenuFavoriteLookup(String trackId, MenuItem menuItem) {
@@ -510,12 +510,12 @@ public class TidalFavoritesManager2 {
         private final String playlistName;
         private final String coverUrl;
         private final SkipDirection playMode;
-        private final t0.a_2 broadcaster;
+        private final LocalBroadcastManager broadcaster;
         private boolean pairingAttempted;
         private ZoneId session;
         private TrackResultSet trackResults; 
 
-        public PlaylistTracksLoadTask(String playlistId, String playlistName, String coverUrl, SkipDirection playMode, t0.a_2 broadcaster) {
+        public PlaylistTracksLoadTask(String playlistId, String playlistName, String coverUrl, SkipDirection playMode, LocalBroadcastManager broadcaster) {
             this.playlistId = playlistId;
             this.playlistName = playlistName;
             this.coverUrl = coverUrl;
@@ -671,7 +671,7 @@ public class TidalFavoritesManager2 {
                 
                 Intent dialogIntent = new Intent();
                 dialogIntent.setAction("com.solrovia.garrabex.tidal.playlist_not_found");
-                broadcaster.d(dialogIntent);
+                broadcaster.sendBroadcast(dialogIntent);
             }
         }
         

@@ -21,7 +21,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import app.zone.control.ZonePairing;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.tidal2.SkipDirection;
 import app.tidal2.ItemType;
 import app.tidal2.TidalManager;
@@ -87,7 +87,7 @@ public class TidalMixMenuController {
     * @param title title of the mix.
     * @param lbm broadcaster that delivers the intent.
     */
-   public void addMixToPlaylist(String id, String title, a_2 lbm) {
+   public void addMixToPlaylist(String id, String title, LocalBroadcastManager lbm) {
       // Send an intent and let my music handle it to show dialog
       Intent intent = new Intent();
       intent.putExtra("com.solrovia.garrabex.tidal.extra.track_id", id);
@@ -96,7 +96,7 @@ public class TidalMixMenuController {
       // reordering ItemType changes what the receiver reads.
       intent.putExtra("com.solrovia.garrabex.tidal.extra.is_album", ItemType.MIXES.ordinal());
       intent.setAction("com.solrovia.garrabex.tidal.my_music_add_to_playlist_dialog_fragment");
-      lbm.d(intent);
+      lbm.sendBroadcast(intent);
    }
 
    /**

@@ -22,7 +22,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import mymusic.AlbumMenuCallback;
 import app.zone.control.ZonePairing;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.tidal2.ItemType;
 import app.tidal2.SkipDirection;
 import app.tidal2.TidalManager;
@@ -96,7 +96,7 @@ public class TidalTrackMenuController {
     * @param name Name of the track.
     * @param lbm broadcaster that delivers the intent.
     */
-   public void addTrackToPlaylist(String id, String name, a_2 lbm) {
+   public void addTrackToPlaylist(String id, String name, LocalBroadcastManager lbm) {
       // Send an intent and let my music handle it to show dialog
       Intent intent = new Intent();
       intent.putExtra("com.solrovia.garrabex.tidal.extra.track_id", id);
@@ -105,7 +105,7 @@ public class TidalTrackMenuController {
       // receiver reads.
       intent.putExtra("com.solrovia.garrabex.tidal.extra.is_album", ItemType.ALBUM.ordinal());
       intent.setAction("com.solrovia.garrabex.tidal.my_music_add_to_playlist_dialog_fragment");
-      lbm.d(intent);
+      lbm.sendBroadcast(intent);
    }
 
    /**
@@ -164,7 +164,7 @@ public class TidalTrackMenuController {
     * @param lbm broadcaster that delivers the intent.
     */
    public void openArtist(String artistId, String artistName, String artistImageUrl,
-                          a_2 lbm) {
+                          LocalBroadcastManager lbm) {
       // Send an intent and let my music handle it to show artist contents
       Intent intent = new Intent();
       // Long.valueOf throws NumberFormatException for a null or non-numeric id. The receiver gets
@@ -173,7 +173,7 @@ public class TidalTrackMenuController {
       intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", artistName);
       intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_image_url", artistImageUrl);
       intent.setAction("com.solrovia.garrabex.tidal.artist_contents_fragment");
-      lbm.d(intent);
+      lbm.sendBroadcast(intent);
    }
 
    /**

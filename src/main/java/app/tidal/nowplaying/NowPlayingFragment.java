@@ -148,7 +148,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         }
         intent.putExtra("sub_text_string", stringBuilder.toString());
 
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -232,7 +232,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             if (albumArt != null) {
                 setAlbumArt(albumArt);
             } else {
-                Resources resources = j2().getResources();
+                Resources resources = getContext().getResources();
                 Bitmap defaultAlbumArtBitmap = BitmapFactory.decodeResource(resources, getDefaultAlbumArtRes());
                 if (defaultAlbumArtBitmap != null) {
                     setAlbumArt(defaultAlbumArtBitmap);
@@ -252,13 +252,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item needs the selected zone to be playing or paused. Otherwise a toast
         // appears and true is returned, so the item counts as handled.
         Zone topZone = getCurrentZone();
         boolean needsElevatedAccess = playbackUtils.isZonePlaying(topZone) || playbackUtils.isZonePaused(topZone);
         if (!needsElevatedAccess) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
             return true;
         }
 
@@ -272,7 +272,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             // The queue screen is opened with search turned off.
             intent.putExtra("com.solrovia.garrabex.tidal.extra.search_disabled", true);
             intent.setAction("com.solrovia.garrabex.tidal.now_playing_queue_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
 
             returnVal = true;
         } else if (id == ViewIds.menu_track_radio) {
@@ -313,7 +313,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 returnVal = true;
             }
         } else if (id == ViewIds.menu_not_supported) {
-            Toast.makeText(c2().getApplicationContext(), "Not Currently Supported", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), "Not Currently Supported", Toast.LENGTH_SHORT).show();
             returnVal = true;
         }
 
@@ -378,16 +378,16 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void s3(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         new StringBuilder().append(logTag).append(" onCreateOptionsMenu [").append(this).append("]");
-        super.s3(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(ResourceIdsSetTwo.now_playing_menu, menu);
         // Kept so the enable and disable callbacks can reach every item after inflation.
         optionsMenu = menu;
     }
 
     @Override
-    public void H3(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem target = menu.findItem(ViewIds.menu_favorite);
 
         if (target != null && currentTrack != null) {
@@ -400,14 +400,14 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        B4(true);
+        setHasOptionsMenu(true);
         // The playback callbacks use these fields, which are set only after the base setup has
         // run.
         tidalManager = TidalApi.getInstance();
-        trackMenuHelper = TidalManager.getInstance().getSearchCache(c2().getApplicationContext());
+        trackMenuHelper = TidalManager.getInstance().getSearchCache(getActivity().getApplicationContext());
     }
 
     @Override

@@ -62,7 +62,7 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.queue_title);
+        return getString(StringResourceIds.queue_title);
     }
 
     @Override
@@ -76,8 +76,8 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
                 }
             }
         };
-        getBroadcastManager().c(queueReceiver, intentFilter);
+        getBroadcastManager().registerReceiver(queueReceiver, intentFilter);
 
         return returnedView;
     }
@@ -113,9 +113,9 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
     }
 
     @Override
-    public void w3() {
-        getBroadcastManager().e(queueReceiver);
-        super.w3();
+    public void onDestroyView() {
+        getBroadcastManager().unregisterReceiver(queueReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
         // Uses the same action string the receiver filters for, so a removal leads to a reload of
         // this list.
         intent.setAction("com.solrovia.garrabex.tidal.now_playing_queue_queue_track_removed");
-        getBroadcastManager().d(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 
     @Override

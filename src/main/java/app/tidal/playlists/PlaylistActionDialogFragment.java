@@ -27,7 +27,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 
@@ -49,7 +49,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
     private int trackPosition;
     private String trackName;
     private TidalApi tidalClient;
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private String trackToastFormat;
     private String concurrentTrackFailMessage;
@@ -65,8 +65,8 @@ public class PlaylistActionDialogFragment extends DialogFragment {
      * is not blank. Empty or whitespace-only input is not saved.
      */
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (dialog != null && dialog.isShowing()) {
             EditText nameText = (EditText) dialog.findViewById(ViewIds.playlistNameInput);
@@ -102,7 +102,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = c2();
+        final Context context = getActivity();
 
         AlertDialog.Builder builder = DialogHelper.createDialog(context, ResourceIdsSetSeven.dialogTheme);
 
@@ -115,11 +115,11 @@ public class PlaylistActionDialogFragment extends DialogFragment {
         concurrentPlaylistFailMessage = getResources().getString(StringResourceIds.concurrentPlaylistModificationMessage);
         playlistNotFoundMessage = getResources().getString(StringResourceIds.playlistNotFoundMessage);
         emptyNameMessage = getResources().getString(StringResourceIds.invalidPlaylistNameMessage);
-        inputMethodManager = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         switch (playlistTaskType) {
             // rename playlist
             case 0: {
-                builder.u(playlistTaskTitle);
+                builder.setTitle(playlistTaskTitle);
 
                 // Create layout for our view
                 final LinearLayout layout = new LinearLayout(builder.getContext());
@@ -155,10 +155,10 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                 input.requestFocus();
 
                 layout.addView(input, layoutParams);
-                builder.v(layout);
+                builder.setView(layout);
 
                 // Set on positive button click
-                builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Only non-blank text that differs from the current name is accepted. The
                         // comparison is exact, so changing only surrounding spaces counts as a new
@@ -178,7 +178,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                 });
 
                 // Set on negative button click
-                builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         playlistName = "";
                         // The keyboard is hidden only if the input method manager reports itself
@@ -203,16 +203,16 @@ public class PlaylistActionDialogFragment extends DialogFragment {
 
             // delete playlist
             case 1: {
-                builder.t(StringResourceIds.deletePlaylistTitle);
-                builder.j(getResources().getString(StringResourceIds.deletePlaylistMessage) + " " + playlistName + "?");
+                builder.setTitle(StringResourceIds.deletePlaylistTitle);
+                builder.setMessage(getResources().getString(StringResourceIds.deletePlaylistMessage) + " " + playlistName + "?");
 
-                builder.q(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         new DeletePlaylistTask(playlistUuid, playlistETag).execute(new Void[0]);
                     }
                 }
                 );
-                builder.k(android.R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 }
@@ -222,12 +222,12 @@ public class PlaylistActionDialogFragment extends DialogFragment {
 
             // delete track
             case 2: {
-                builder.t(StringResourceIds.removeTrackTitle);
+                builder.setTitle(StringResourceIds.removeTrackTitle);
                 // The format arguments are the track name then the playlist name, and they must
                 // match the placeholders in the resource.
-                builder.j(String.format(getString(StringResourceIds.removeTrackMessageFormat), trackName, playlistName));
+                builder.setMessage(String.format(getString(StringResourceIds.removeTrackMessageFormat), trackName, playlistName));
 
-                builder.q(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The server request uses position and eTag. trackId is only echoed in the
                         // success broadcast.
@@ -235,7 +235,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                     }
                 }
                 );
-                builder.k(android.R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 }
@@ -245,7 +245,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
         }
 
         // The dialog is kept so L3 can read the name input back from it.
-        dialog = builder.a();
+        dialog = builder.create();
         return dialog;
     }
 
@@ -255,13 +255,13 @@ public class PlaylistActionDialogFragment extends DialogFragment {
         // The client and broadcastManager are set on attach, before any dialog or task can use
         // them.
         tidalClient = TidalApi.getInstance();
-        broadcastManager = a_2.b(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle args = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             // Missing keys give 0 for getInt, which selects the rename dialog and position 0.
             // Strings come back null.
@@ -333,7 +333,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_uuid", playlistUuid);
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", newPlaylistName);
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_e_tag", playlistETag);
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             } else if (result == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
                 TidalManager.getInstance().getCache().invalidate("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
@@ -343,7 +343,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                 }
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.playlist_not_found");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 
@@ -392,7 +392,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.tidal.delete_playlist_success");
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_uuid", playlistUuid);
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             } else if (result == TidalResult.GARRABEX_TIDAL_CONCURRETN_PLAYLIST_MODIFICATION) {
                 final Context context = contextRef.get();
@@ -401,7 +401,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                 }
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.delete_playlist_concurrent_fail");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             } else if (result == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
                 final Context context = contextRef.get();
                 if (context != null) {
@@ -410,7 +410,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                 TidalManager.getInstance().getCache().invalidate("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.playlist_not_found");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 
@@ -476,7 +476,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                     // later edits use the current value.
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_e_tag", resultETag);
                     intent.setAction("com.solrovia.garrabex.tidal.delete_playlist_track_success");
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             } else if (result == TidalResult.GARRABEX_TIDAL_CONCURRETN_PLAYLIST_MODIFICATION) {
                 if (context != null) {
@@ -485,7 +485,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
 
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.delete_playlist_track_concurrent_fail");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 

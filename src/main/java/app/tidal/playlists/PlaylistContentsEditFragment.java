@@ -49,11 +49,11 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
     }
 
     /**
-     * Swaps the edit content for the progress indicator. When Q2() returns null the call is
+     * Swaps the edit content for the progress indicator. When getView() returns null the call is
      * dropped rather than touching views.
      */
     private void showProgress() {
-        View view = Q2();
+        View view = getView();
         if (view == null) {
             new StringBuilder().append("Ignore reloadListView as Fragment [").append(this).append("] isn't visible");
             return;
@@ -67,7 +67,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
      * Inverse of showProgress, with the same null-view early return.
      */
     private void hideProgress() {
-        View view = Q2();
+        View view = getView();
         if (view == null) {
             new StringBuilder().append("Ignore reloadListView as Fragment [").append(this).append("] isn't visible");
             return;
@@ -132,7 +132,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
             // results are loaded.
             intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_e_tag", getCurrentResultSet().getETag());
 
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             return true;
         } else {
             return false;
@@ -180,8 +180,8 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         IntentFilter intentFilter = new IntentFilter();
         // Only the move conflict is filtered here; the parent registers its own receiver for the
@@ -197,7 +197,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
                 // After a concurrent modification the local results are dropped and reloaded, so
                 // the list matches the server again.
                 if (action.equals("com.solrovia.garrabex.tidal.move_tracks_playlist_concurrent_fail")) {
-                    Toast.makeText(getThemedContext(), F2().getString(StringResourceIds.playlist_concurrent_modification), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getThemedContext(), getResources().getString(StringResourceIds.playlist_concurrent_modification), Toast.LENGTH_LONG).show();
                     setCurrentResultSet(null);
                     reloadListView();
                 }
@@ -206,7 +206,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
 
         };
 
-        getLocalBroadcastManager().c(reorderReceiver, intentFilter);
+        getLocalBroadcastManager().registerReceiver(reorderReceiver, intentFilter);
     }
 
     /**
@@ -318,14 +318,14 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
                     // The full id order as built at drop time, not just the two positions.
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_track_order", trackIds);
                     intent.setAction("com.solrovia.garrabex.tidal.reorder_playlist_success");
-                    getLocalBroadcastManager().d(intent);
+                    getLocalBroadcastManager().sendBroadcast(intent);
                 }
             } else if (trackStatus == TidalResult.GARRABEX_TIDAL_CONCURRETN_PLAYLIST_MODIFICATION) {
                 // The playlist has been modified concurrently. Resync with the server.
                 Intent i = new Intent();
                 // This is the action reorderReceiver filters on, which leads to a full reload.
                 i.setAction("com.solrovia.garrabex.tidal.move_tracks_playlist_concurrent_fail");
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             } else {
                 // The server update failed; switch the views back.
                 showProgressFor(PlaylistContentsEditFragment.this);
@@ -357,7 +357,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.pop_playlist_edit_fragment");
 
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
 
             } else {
                 Track[] trackArray = getCurrentResultSet().getTracks();
@@ -418,13 +418,13 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
     }
 
     @Override
-    public void w3() {
-        getLocalBroadcastManager().e(reorderReceiver);
+    public void onDestroyView() {
+        getLocalBroadcastManager().unregisterReceiver(reorderReceiver);
         // Clearing the listener stops later drops from starting reorder tasks.
         if (dragListView != null) {
             dragListView.setDropListener(null);
         }
 
-        super.w3();
+        super.onDestroyView();
     }
 }

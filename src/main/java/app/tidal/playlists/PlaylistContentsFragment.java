@@ -73,7 +73,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
      * false.
      */
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = false;
         int id = item.getItemId();
         if (id == ViewIds.menu_edit_playlist) {
@@ -101,7 +101,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
                 }
                 // If we exhausted the list and no items were streamable, let the user know in a toast.
                 if (index >= getItemCount()) {
-                    Toast.makeText(getThemedContext(), F2().getString(StringResourceIds.unable_to_play_tidal_playlist), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getThemedContext(), getResources().getString(StringResourceIds.unable_to_play_tidal_playlist), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -195,7 +195,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     public void onTaskFailed() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.tidal.task_failed");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
         intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", name);
         intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_image_url", imageUrl);
         intent.setAction("com.solrovia.garrabex.tidal.playlist_contents_edit_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -309,9 +309,9 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle arguments = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             playlistUuid = arguments.getString("com.solrovia.garrabex.tidal.extra.playlist_uuid");
             playlistName = arguments.getString("com.solrovia.garrabex.tidal.extra.playlist_name");
@@ -359,10 +359,10 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
                     // Update our contents with the new name and eTag
                     if (intent.hasExtra("com.solrovia.garrabex.tidal.extra.playlist_name")) {
                         playlistName = intent.getStringExtra("com.solrovia.garrabex.tidal.extra.playlist_name");
-                        if (h2() != null) {
+                        if (getArguments() != null) {
                             // The arguments are updated as well, so the new name survives
                             // recreation from arguments.
-                            h2().putString("com.solrovia.garrabex.tidal.extra.playlist_name", playlistName);
+                            getArguments().putString("com.solrovia.garrabex.tidal.extra.playlist_name", playlistName);
                         }
                         if (getCurrentResultSet() != null) {
                             getCurrentResultSet().setEtag(intent.getStringExtra("com.solrovia.garrabex.tidal.extra.playlist_e_tag"));
@@ -378,13 +378,13 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
                         // The received intent is reused with a new action, so its extras go with
                         // it.
                         intent.setAction("com.solrovia.garrabex.tidal.pop_playlist_edit_fragment");
-                        getLocalBroadcastManager().d(intent);
+                        getLocalBroadcastManager().sendBroadcast(intent);
                     }
                 }
             }
 
         };
-        getLocalBroadcastManager().c(playlistReceiver, intentFilter);
+        getLocalBroadcastManager().registerReceiver(playlistReceiver, intentFilter);
     }
 
     @Override
@@ -411,10 +411,10 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     }
 
     @Override
-    public void w3() {
-        getLocalBroadcastManager().e(playlistReceiver);
+    public void onDestroyView() {
+        getLocalBroadcastManager().unregisterReceiver(playlistReceiver);
 
-        super.w3();
+        super.onDestroyView();
     }
 
     @Override

@@ -123,14 +123,14 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                 // 10 with 5 playlists and a total of 15 gives 10 + 5 == 15, so no further page is
                 // requested. A null playlist array counts as size 0.
                 result.putExtra("NoMoreData", (resultSet.getOffset() + size) == resultSet.getTotalNumberOfItems());
-                getBroadcastManager().d(result);
+                getBroadcastManager().sendBroadcast(result);
             } else {
                 Intent result = new Intent();
                 // Failures go out under getStartAction, which for this fragment is the "fail"
                 // action string.
                 result.setAction(getStartAction());
                 result.putExtra("com.solrovia.garrabex.tidal.error_code", status);
-                getBroadcastManager().d(result);
+                getBroadcastManager().sendBroadcast(result);
             }
         }
 
@@ -244,7 +244,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                     result.putExtra("com.solrovia.garrabex.tidal.extra.track_name", trackName);
                     result.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", playlistName);
                     result.putExtra("com.solrovia.garrabex.tidal.extra.playlist_e_tag", resultETag);
-                    getBroadcastManager().d(result);
+                    getBroadcastManager().sendBroadcast(result);
                 }
             } else if (status == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
                 TidalManager.getInstance().getSession().setPendingRefresh("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
@@ -256,7 +256,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                 }
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.playlist_not_found");
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
         }
 
@@ -327,7 +327,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
 
     @Override
     protected CharSequence getDialogTitle() {
-        return F2().getString(StringResourceIds.addToPlaylistTitle);
+        return getResources().getString(StringResourceIds.addToPlaylistTitle);
     }
 
     @Override
@@ -348,13 +348,13 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activityRef = new WeakReference(c2());
-        notFoundMessage = F2().getString(StringResourceIds.playlistNotFoundMessage);
+        activityRef = new WeakReference(getActivity());
+        notFoundMessage = getResources().getString(StringResourceIds.playlistNotFoundMessage);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AppCompatDialog(c2(), getThemeResId());
+        return new AppCompatDialog(getActivity(), getThemeResId());
     }
 
     @Override
@@ -369,8 +369,8 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
             // single entry at the very top.
             if (!headerAdded) {
                 ListItemConfig headerTemplate = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);
-                headerTemplate.setTitle(F2().getString(StringResourceIds.createNewPlaylistItem));
-                MediaListFragment.PlaylistItem headerPayload = new MediaListFragment.PlaylistItem(F2().getString(StringResourceIds.createNewPlaylistItem),
+                headerTemplate.setTitle(getResources().getString(StringResourceIds.createNewPlaylistItem));
+                MediaListFragment.PlaylistItem headerPayload = new MediaListFragment.PlaylistItem(getResources().getString(StringResourceIds.createNewPlaylistItem),
                         "", null, null, null);
                 headerTemplate.setPayload(headerPayload);
                 items.add(headerTemplate);
@@ -430,14 +430,14 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
         } else if (item != null && item.getPayload() != null && item.getPayload() instanceof MediaListFragment.PlaylistItem) {
             MediaListFragment.PlaylistItem payload = (MediaListFragment.PlaylistItem) item.getPayload();
             new AddToPlaylistTask(payload.getOwnerName(), payload.getName(), false).execute();
-            U4();
+            dismiss();
         }
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle arguments = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             trackId = arguments.getString("com.solrovia.garrabex.tidal.extra.track_id");
             trackName = arguments.getString("com.solrovia.garrabex.tidal.extra.track_name");
@@ -523,7 +523,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                 if (StringUtils.isNotBlank(playlistName)) {
                     new AddToPlaylistTask("", playlistName, true).execute();
                     dialog.dismiss();
-                    U4();
+                    dismiss();
                     // Cleared so the next time the dialog opens it starts empty.
                     TidalAddToPlaylistFragment.this.playlistName = "";
                 }
@@ -585,8 +585,8 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Dismisses the create dialog if it is showing and drops the reference.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();

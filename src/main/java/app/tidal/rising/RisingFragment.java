@@ -44,7 +44,7 @@ public class RisingFragment extends SearchBaseListFragment {
         // The tint attribute is resolved to a resource id and combined with the themed home icon.
         getThemedContext().getTheme().resolveAttribute(AttrIds2.homeIndicatorTint, casArrowCompat, true);
         final int attrIdHome = ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.homeIndicator);
-        return ApplicationSingleton.combineResources(F2(), attrIdHome, casArrowCompat.resourceId);
+        return ApplicationSingleton.combineResources(getResources(), attrIdHome, casArrowCompat.resourceId);
     }
 
     @Override
@@ -69,17 +69,17 @@ public class RisingFragment extends SearchBaseListFragment {
                 Bundle albumBundle = new Bundle();
                 // Both pages receive the same genre object under the same extra key.
                 albumBundle.putSerializable("com.solrovia.garrabex.tidal.extra.genre_object", whatsNewGennre);
-                newAlbumsFrag.z4(albumBundle);
+                newAlbumsFrag.setArguments(albumBundle);
                 // index tracks the next free slot, so tracks lands at 0 when there are no albums.
-                fragReferences.add(index, new FragmentReference(newAlbumsFrag, F2().getString(StringResourceIds.albums).toUpperCase(Locale.getDefault())));
+                fragReferences.add(index, new FragmentReference(newAlbumsFrag, getResources().getString(StringResourceIds.albums).toUpperCase(Locale.getDefault())));
                 index++;
             }
             if (whatsNewGennre.isHasTracks()) {
                 final Fragment newTracksFrag = new RisingTracksFragment();
                 Bundle trackBundle = new Bundle();
                 trackBundle.putSerializable("com.solrovia.garrabex.tidal.extra.genre_object", whatsNewGennre);
-                newTracksFrag.z4(trackBundle);
-                fragReferences.add(index, new FragmentReference(newTracksFrag, F2().getString(StringResourceIds.tracks).toUpperCase(Locale.getDefault())));
+                newTracksFrag.setArguments(trackBundle);
+                fragReferences.add(index, new FragmentReference(newTracksFrag, getResources().getString(StringResourceIds.tracks).toUpperCase(Locale.getDefault())));
             }
         }
         return fragReferences;
@@ -88,8 +88,8 @@ public class RisingFragment extends SearchBaseListFragment {
 
     // region Overriden methods
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Until this runs, genreResults is null and getPages returns an empty list.
         genreResults = TidalApi.getInstance().getGenreResultSet();
     }

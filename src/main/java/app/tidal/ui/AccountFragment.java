@@ -25,7 +25,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalResult;
 
 import app.ui.TypedWidgetBase;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows account actions. It disables both buttons while a change-login task runs and keeps that
@@ -33,11 +33,11 @@ import t0.a_2;
  */
 public class AccountFragment extends Fragment {
    private TidalApi tidalApi;
-   private a_2 broadcastManager;
+   private LocalBroadcastManager broadcastManager;
    private Button changeLoginButton;
    private Button renewSubscriptionButton;
 
-   static a_2 getBroadcastManager(AccountFragment fragment) {
+   static LocalBroadcastManager getBroadcastManager(AccountFragment fragment) {
       return fragment.broadcastManager;
    }
 
@@ -123,7 +123,7 @@ public class AccountFragment extends Fragment {
    @Override
    public void onAttach(Context context) {
       super.onAttach(context);
-      broadcastManager = a_2.b(context);
+      broadcastManager = LocalBroadcastManager.getInstance(context);
    }
 
    @Override
@@ -167,7 +167,7 @@ public class AccountFragment extends Fragment {
          if(result == TidalResult.SUCCESS) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.tidal.change_login");
-            AccountFragment.getBroadcastManager(AccountFragment.this).d(intent);
+            AccountFragment.getBroadcastManager(AccountFragment.this).sendBroadcast(intent);
          } else {
             // The raw enum name is shown. Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(AccountFragment.this.getActivity(), result.toString(), 1).show();

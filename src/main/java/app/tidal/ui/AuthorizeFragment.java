@@ -17,19 +17,19 @@ import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import app.ui.BaseFragment;
 import app.ui.TypedWidgetBase;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Runs the login once when first shown and reports the outcome as a "login_success" or
  * "login_fail" intent through broadcastManager.
  */
 public class AuthorizeFragment extends BaseFragment {
-   private a_2 broadcastManager;
+   private LocalBroadcastManager broadcastManager;
    private String authCode;
    private boolean presetLogin;
    private boolean autoLogin;
 
-   static a_2 getBroadcastManager(AuthorizeFragment fragment) {
+   static LocalBroadcastManager getBroadcastManager(AuthorizeFragment fragment) {
       return fragment.broadcastManager;
    }
 
@@ -87,7 +87,7 @@ public class AuthorizeFragment extends BaseFragment {
    public void onAttach(Context context) {
       super.onAttach(context);
       // The application context is passed here, not the fragment's own context.
-      broadcastManager = a_2.b(context.getApplicationContext());
+      broadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
    }
 
    @Override
@@ -105,7 +105,7 @@ public class AuthorizeFragment extends BaseFragment {
    private class LoginTask extends TypedWidgetBase {
       private String username;
       private String password;
-      a_2 broadcastManager;
+      LocalBroadcastManager broadcastManager;
       private boolean presetLogin;
       private boolean autoLogin;
 
@@ -171,7 +171,7 @@ public class AuthorizeFragment extends BaseFragment {
             intent.setAction("com.solrovia.garrabex.tidal.login_fail");
          }
 
-         AuthorizeFragment.getBroadcastManager(AuthorizeFragment.this).d(intent);
+         AuthorizeFragment.getBroadcastManager(AuthorizeFragment.this).sendBroadcast(intent);
       }
 
       @Override
@@ -183,7 +183,7 @@ public class AuthorizeFragment extends BaseFragment {
        * The authCode argument becomes the user name and the username argument, the old session
        * token, becomes the password.
        */
-      private LoginTask(a_2 broadcastManager, String authCode, String username, boolean presetLogin, boolean autoLogin) {
+      private LoginTask(LocalBroadcastManager broadcastManager, String authCode, String username, boolean presetLogin, boolean autoLogin) {
          this.username = authCode;
          this.password = username;
          this.broadcastManager = broadcastManager;

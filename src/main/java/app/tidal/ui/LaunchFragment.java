@@ -107,7 +107,7 @@ public class LaunchFragment extends BaseFragment {
          intent.putExtras(arguments);
       }
 
-      getLastTaskReason().d(intent);
+      getLastTaskReason().sendBroadcast(intent);
    }
 
    @Override
@@ -121,12 +121,12 @@ public class LaunchFragment extends BaseFragment {
          }
       };
       // loginReceiver must stay the same instance that is handed over in onDestroy.
-      getLastTaskReason().c(loginReceiver, intentFilter);
+      getLastTaskReason().registerReceiver(loginReceiver, intentFilter);
    }
 
    @Override
    public void onDestroy() {
       super.onDestroy();
-      getLastTaskReason().e(loginReceiver);
+      getLastTaskReason().unregisterReceiver(loginReceiver);
    }
 }

@@ -29,7 +29,7 @@ import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import app.ui.BaseFragment;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * UI fragment for the Tidal login flow from Caprica.
@@ -77,13 +77,13 @@ public class TidalCapricaLoginFragment extends BaseFragment {
     }
 
     private void closeInstructionsDialog() {
-        a_2.b(ApplicationSingleton.getInstance().getContext()).d(new Intent("com.solrovia.garrabex.slinging.ui.close_instructions_dialog"));
+        LocalBroadcastManager.getInstance(ApplicationSingleton.getInstance().getContext()).sendBroadcast(new Intent("com.solrovia.garrabex.slinging.ui.close_instructions_dialog"));
     }
 
     private void popCapricaLoginFragment() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.tidal.pop_caprica_login_fragment");
-        this.getLastTaskReason().d(intent);
+        this.getLastTaskReason().sendBroadcast(intent);
     }
 
     @Override

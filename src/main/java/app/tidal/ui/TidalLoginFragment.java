@@ -36,7 +36,7 @@ import app.ui.Toggleable;
 import app.ui.TypedWidgetBase;
 
 import util.StringUtils;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fragment for Tidal login.
@@ -45,7 +45,7 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
     //region Member Variables
     private WebView webView;
     private ProgressBar progressBar;
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private boolean launchedExternally;
     private boolean loginSuccess;
     private View rootView;
@@ -69,14 +69,14 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
      */
     private void setupViews(LayoutInflater inflater) {
         // Clears the title, turns on the up button and gives the action bar a transparent
-        // background. This is skipped entirely when c2() returns null.
-        if (c2() != null) {
-            ActionBar actionBar = ((AppCompatActivity) c2()).j0();
+        // background. This is skipped entirely when getActivity() returns null.
+        if (getActivity() != null) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.J("");
-                actionBar.y(true);
-                actionBar.C(ApplicationSingleton.resolveAttribute(c2(), AttrIds2.upIndicator));
-                actionBar.G(new ColorDrawable(ContextCompat.getColor(inflater.getContext(), android.R.color.transparent)));
+                actionBar.setTitle("");
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeAsUpIndicator(ApplicationSingleton.resolveAttribute(getActivity(), AttrIds2.upIndicator));
+                actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(inflater.getContext(), android.R.color.transparent)));
             }
         }
         webView = rootView.findViewById(com.solrovia.garrabex.ViewIds.webView);
@@ -85,7 +85,7 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
         // loads made after they change.
         webView.getSettings().setJavaScriptEnabled(true);
         loginSuccess = false;
-        DrawableCompat.setTint(progressBar.getIndeterminateDrawable(), F2().getColor(StringIds.progressTint));
+        DrawableCompat.setTint(progressBar.getIndeterminateDrawable(), getResources().getColor(StringIds.progressTint));
     }
 
     /**
@@ -115,7 +115,7 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
                     // fragment arguments in onCreate.
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.preset_login", launchedExternally);
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.auth_code", authToken);
-                    localBroadcastManager.d(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     // Returning true stops the WebView from trying to open the custom scheme
                     // itself.
                     return true;
@@ -137,7 +137,7 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
     @Override
     public void onViewCreated(final View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
-        J4(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -145,15 +145,15 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
         super.onAttach(context);
         // Obtained here so it exists before onCreateView registers the receiver and starts the
         // fetch.
-        localBroadcastManager = a_2.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (h2() != null) {
+        if (getArguments() != null) {
             // Defaults to false when no arguments are given or the key is absent.
-            launchedExternally = h2().getBoolean("com.solrovia.garrabex.extra.login.launched_externally", false);
+            launchedExternally = getArguments().getBoolean("com.solrovia.garrabex.extra.login.launched_externally", false);
         }
     }
 
@@ -206,14 +206,14 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
         filter.addAction("com.solrovia.garrabex.tidal.auth.url.failed");
         // Registered on every onCreateView and unregistered in onDestroyView, so each registration
         // has a matching removal.
-        localBroadcastManager.c(authReceiver, filter);
+        localBroadcastManager.registerReceiver(authReceiver, filter);
 
         return rootView;
     }
 
     @Override
     public void onDestroyView() {
-        localBroadcastManager.e(authReceiver);
+        localBroadcastManager.unregisterReceiver(authReceiver);
 
         if (null != webView) {
             webView = null;
@@ -229,8 +229,8 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Broadcasts that arrive while Q2() returns null are ignored.
-            if (Q2() != null) {
+            // Broadcasts that arrive while getView() returns null are ignored.
+            if (getView() != null) {
                 switch (action) {
                     case "com.solrovia.garrabex.tidal.auth.url.sucess":
                         String authUrl = intent.getStringExtra("com.solrovia.garrabex.tidal.auth_url");
@@ -242,11 +242,11 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
                         break;
 
                     case "com.solrovia.garrabex.tidal.auth.url.failed":
-                        if (localBroadcastManager != null && c2() != null) {
-                            Toast.makeText(c2(), Source.loginErrorMessage, Toast.LENGTH_SHORT).show();
+                        if (localBroadcastManager != null && getActivity() != null) {
+                            Toast.makeText(getActivity(), Source.loginErrorMessage, Toast.LENGTH_SHORT).show();
                             // On failure the user sees a short toast, and a login_fail intent goes
                             // out for other listeners.
-                            localBroadcastManager.d(new Intent("com.solrovia.garrabex.tidal.login_fail"));
+                            localBroadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.tidal.login_fail"));
                         }
                         break;
                 }
@@ -262,9 +262,9 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
 
         String authUrl;
 
-        private a_2 broadcastManager;
+        private LocalBroadcastManager broadcastManager;
 
-        FetchAuthUrlTask(a_2 localBroadcastManager) {
+        FetchAuthUrlTask(LocalBroadcastManager localBroadcastManager) {
             this.broadcastManager = localBroadcastManager;
         }
 
@@ -292,11 +292,11 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.auth.url.sucess");
                 intent.putExtra("com.solrovia.garrabex.tidal.auth_url", authUrl);
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.auth.url.failed");
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 

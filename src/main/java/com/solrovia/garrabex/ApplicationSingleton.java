@@ -799,14 +799,14 @@ public class ApplicationSingleton {
             return null;
         }
         for (DeviceGroup device : deviceList) {
-            if (id.equals(device.getId()) || id.equals(device.getFirstUuid())) {
+            if (id.equals(device.getPairedHostId()) || id.equals(device.getFirstUuid())) {
                 return device;
             }
         }
         for (Object o : GarraBexController.getInstance().getDeviceList()) {
             if (o instanceof DeviceGroup) {
                 DeviceGroup device = (DeviceGroup) o;
-                if (id.equals(device.getId()) || id.equals(device.getFirstUuid())) {
+                if (id.equals(device.getPairedHostId()) || id.equals(device.getFirstUuid())) {
                     return device;
                 }
             }

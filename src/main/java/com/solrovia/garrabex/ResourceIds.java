@@ -646,7 +646,7 @@ public abstract class ResourceIds {
     public static int aboutIcon = R.drawable.about_icon;
     public static int actionBarBackground = R.drawable.action_bar_background;
     public static int actionBarHomeIcon = R.attr.actionBarHomeIcon;
-    public static int actionBarIcon = R.attr.actionBarIcon;
+    public static int actionBarIcon = R.drawable.action_bar_icon;
     public static int addDeviceIcon = R.drawable.add_device_icon;
     public static int advancedSettingsIcon = R.drawable.advanced_settings_icon;
     public static int airplayArt = R.drawable.airplay_art;
@@ -1196,7 +1196,7 @@ public abstract class ResourceIds {
     public static int ultraHdQualityIcon = R.drawable.ultra_hd_quality_icon;
     public static int unavailableIcon = R.drawable.unavailable_icon;
     public static int upIndicatorIcon = R.attr.upIndicatorIcon;
-    public static int updateNow = R.drawable.update_now;
+    public static int updateNow = R.string.updateNow;
     public static int updateSystemIcon = R.drawable.update_system_icon;
     public static int update_needed_icon = R.drawable.update_needed_icon;
     public static int update_suggested_icon = R.drawable.update_suggested_icon;

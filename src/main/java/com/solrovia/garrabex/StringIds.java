@@ -529,7 +529,7 @@ public abstract class StringIds {
     public static int garage = R.string.garage;
     public static int garden = R.string.garden;
     public static int groupDeviceIcon = R.drawable.group_device_icon;
-    public static int groupEditFailedButton = R.color.groupEditFailedButton;
+    public static int groupEditFailedButton = R.string.groupEditFailedButton;
     public static int groupEditFailedMessage = R.string.groupEditFailedMessage;
     public static int guestRoom = R.string.guestRoom;
     public static int hallway = R.string.hallway;
@@ -552,8 +552,8 @@ public abstract class StringIds {
     public static int item_background = R.color.item_background;
     public static int kitchen = R.string.kitchen;
     public static int learnMoreTitleColor = R.color.learnMoreTitleColor;
-    public static int leaveSetupCancel = R.color.leaveSetupCancel;
-    public static int leaveSetupConfirm = R.color.leaveSetupConfirm;
+    public static int leaveSetupCancel = R.string.leaveSetupCancel;
+    public static int leaveSetupConfirm = R.string.leaveSetupConfirm;
     public static int leaveSetupMessage = R.string.leaveSetupMessage;
     public static int leaveSetupTitle = R.string.leaveSetupTitle;
     public static int leave_setup_dialog_negative = R.color.leave_setup_dialog_negative;
@@ -662,8 +662,8 @@ public abstract class StringIds {
     public static int signedInDeviceLabel = R.string.signedInDeviceLabel;
     public static int signedOutDeviceLabel = R.string.signedOutDeviceLabel;
     public static int singleDeviceGroupMessage = R.string.singleDeviceGroupMessage;
-    public static int singleDeviceGroupNegativeButton = R.color.singleDeviceGroupNegativeButton;
-    public static int singleDeviceGroupPositiveButton = R.color.singleDeviceGroupPositiveButton;
+    public static int singleDeviceGroupNegativeButton = R.string.singleDeviceGroupNegativeButton;
+    public static int singleDeviceGroupPositiveButton = R.string.singleDeviceGroupPositiveButton;
     public static int singleDeviceGroupTitle = R.string.singleDeviceGroupTitle;
     public static int source_switch_dialog_button = R.color.source_switch_dialog_button;
     public static int source_switch_dialog_title = R.string.source_switch_dialog_title;
@@ -712,7 +712,7 @@ public abstract class StringIds {
     public static int title_text = R.color.title_text;
     public static int toolTipsResetMessage = R.string.toolTipsResetMessage;
     public static int toolbarColor = R.color.toolbarColor;
-    public static int transferPlaybackBackground = R.drawable.transfer_playback_background;
+    public static int transferPlaybackBackground = R.color.transferPlaybackBackground;
     public static int transferPlaybackColor = R.color.transferPlaybackColor;
     public static int transientControlSummary = R.string.transientControlSummary;
     public static int transientControlTitle = R.string.transientControlTitle;

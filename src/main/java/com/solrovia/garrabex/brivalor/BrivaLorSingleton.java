@@ -54,6 +54,7 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
     private List trackList;
     private DeviceGroup playerController;
     private SearchHistory cache;
+    private final RefreshTracker refreshTracker = new RefreshTracker();
     private PendingRequestRegistry authSession;
     private BrivalorManager brivalor;
     private TrackLoadParameter container;
@@ -197,7 +198,7 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
                 intent.putExtra("com.solrovia.garrabex.brivalor.extra.error_code", result);
                 intent.putExtra("com.solrovia.garrabex.brivalor.error", error);
             }
-            callback.d(intent);
+            callback.sendBroadcast(intent);
         }
 
         /**
@@ -388,6 +389,14 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
             }
         });
         cacheThread.start();
+    }
+
+    /**
+     * Tells which screens must reload their data
+     */
+    public RefreshTracker getRefreshTracker()
+    {
+        return refreshTracker;
     }
 
     /**

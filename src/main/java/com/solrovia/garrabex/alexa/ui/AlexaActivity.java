@@ -38,7 +38,12 @@ import ifttt.ui.IftttCustomUrlFragment;
 
 import com.amazon.identity.auth.device.AuthError;
 import com.amazon.identity.auth.device.api.authorization.AuthCancellation;
+import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
+import com.amazon.identity.auth.device.api.authorization.AuthorizeListener;
+import com.amazon.identity.auth.device.api.authorization.AuthorizeRequest;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
+import com.amazon.identity.auth.device.api.authorization.ScopeFactory;
+import com.amazon.identity.auth.device.api.workflow.RequestContext;
 import com.solrovia.garrabex.ActivityTransitions;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DebugLogger;
@@ -81,7 +86,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
 
     private ArrayList<DeviceGroup> setupDeviceList;
     private String localeCode;
-    private x5.b_2 amazonAuthManager;
+    private RequestContext amazonAuthManager;
 
     /**
      * deviceIndex is -1 when the whole group is targeted.
@@ -401,11 +406,11 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         };
 
         localBroadcastManager.registerReceiver(intentReceiver, intentFilter);
-        amazonAuthManager = x5.b_2.e(this);
+        amazonAuthManager = RequestContext.create(this);
         // The listener keeps enteredFromGarraBexSetup from the launch extras. Routing after
         // authorization follows that value, not the entered_from_garrabex_setup extra of later
         // broadcasts.
-        amazonAuthManager.o(new AuthorizeListenerImpl(enteredFromGarraBexSetup));
+        amazonAuthManager.registerListener(new AuthorizeListenerImpl(enteredFromGarraBexSetup));
     }
 
     /**
@@ -433,7 +438,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
     @Override
     protected void onResume() {
         super.onResume();
-        amazonAuthManager.l();
+        amazonAuthManager.onResume();
         // resumed must be true before the queued intents are re-sent. Otherwise the receiver would
         // find it false and queue them again.
         resumed = true;
@@ -612,13 +617,13 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
             // productInstanceAttributes.deviceSerialNumber as scope data, and asks for an
             // authorization code. The challenge is passed with method S256, so it must already be
             // the hashed form the device produced.
-            com.amazon.identity.auth.device.api.authorization.c_2 authRequest = new com.amazon.identity.auth.device.api.authorization.c_2.a_2(amazonAuthManager)
-                    .a(w5.d_2.b("alexa:all", scopeData))
-                    .d(com.amazon.identity.auth.device.api.authorization.c_2.b_2.AUTHORIZATION_CODE)
-                    .e(codeChallenge, "S256")
-                    .c();
+            AuthorizeRequest authRequest = new AuthorizeRequest.Builder(amazonAuthManager)
+                    .addScope(ScopeFactory.scopeNamed("alexa:all", scopeData))
+                    .forGrantType(AuthorizeRequest.GrantType.AUTHORIZATION_CODE)
+                    .withProofKeyParameters(codeChallenge, "S256")
+                    .build();
 
-            com.amazon.identity.auth.device.api.authorization.a_2.a(authRequest);
+            AuthorizationManager.authorize(authRequest);
         } catch (JSONException e) {
         }
     }
@@ -867,28 +872,15 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         progressDialog.show();
     }
 
-    private class AuthorizeListenerImpl extends com.amazon.identity.auth.device.api.authorization.b_2 {
+    private class AuthorizeListenerImpl extends AuthorizeListener {
         private final boolean enteredFromGarraBexSetup;
 
         private AuthorizeListenerImpl(boolean enteredFromGarraBexSetup) {
             this.enteredFromGarraBexSetup = enteredFromGarraBexSetup;
         }
 
-        /**
-         * a and c only cast their argument and forward it to d and j.
-         */
         @Override
-        public void a(Object o) {
-            d((AuthError) o);
-        }
-
-        @Override
-        public void c(Object o) {
-            j((AuthCancellation) o);
-        }
-
-        @Override
-        public void d(final AuthError ae) {
+        public void onError(final AuthError ae) {
             // Posting to the main looper keeps the toast on the UI thread, whichever thread
             // delivers the callback.
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -901,14 +893,15 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         }
 
         @Override
-        public void j(AuthCancellation ac) {
+        public void onCancel(AuthCancellation ac) {
             // Nothing to do when sign-in is cancelled
         }
 
-        public void onAuthorizeSuccess(AuthorizeResult ar) {
-            String authorizationCode = ar.b();
-            String redirectURI = ar.d();
-            String clientId = ar.c();
+        @Override
+        public void onSuccess(AuthorizeResult ar) {
+            String authorizationCode = ar.getAuthorizationCode();
+            String redirectURI = ar.getRedirectURI();
+            String clientId = ar.getClientId();
 
             // localeCode comes from the locale extra of intent_action_setup_device, which that
             // broadcast case does not require. A setup broadcast without it still reaches sign-in,
@@ -933,11 +926,6 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
             // above. -1 restores the whole-group default.
             deviceIndex = -1;
             localeCode = null;
-        }
-
-        @Override
-        public void onSuccess(Object o) {
-            onAuthorizeSuccess((AuthorizeResult) o);
         }
     }
 

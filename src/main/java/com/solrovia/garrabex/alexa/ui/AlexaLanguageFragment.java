@@ -160,7 +160,7 @@ public class AlexaLanguageFragment extends BaseFragment {
         // Move to the App Main Menu fragment by broadcasting an intent w/ action being Main Menu fragment.
         Intent mainMenuIntent = new Intent();
         mainMenuIntent.setAction("com.solrovia.garrabex.alexa.ui.app_main_menu");
-        navigator.d(mainMenuIntent);
+        navigator.sendBroadcast(mainMenuIntent);
     }
 
     /**
@@ -178,7 +178,7 @@ public class AlexaLanguageFragment extends BaseFragment {
         popBackStackWithIntent.setAction("com.solrovia.garrabex.alexa.ui.pop_to_specified_tag");
         // The extra names the back-stack tag to return to, here "AlexaFragment".
         popBackStackWithIntent.putExtra("com.solrovia.garrabex.alexa.ui.pop_tag_arg", "AlexaFragment");
-        navigator.d(popBackStackWithIntent);
+        navigator.sendBroadcast(popBackStackWithIntent);
     }
 
     /**
@@ -204,7 +204,7 @@ public class AlexaLanguageFragment extends BaseFragment {
         // Add locale string name this device is being configured with on the above intent.
         setupDeviceIntent.putExtra("com.solrovia.garrabex.alexa.locale_string_arg", localeString);
 
-        navigator.d(setupDeviceIntent);
+        navigator.sendBroadcast(setupDeviceIntent);
     }
 
     /**
@@ -229,7 +229,7 @@ public class AlexaLanguageFragment extends BaseFragment {
         // Add locale string name this device is being configured with on the above intent.
         setupDeviceIntent.putExtra("com.solrovia.garrabex.alexa.locale_string_arg", localeString);
 
-        navigator.d(setupDeviceIntent);
+        navigator.sendBroadcast(setupDeviceIntent);
     }
 
     /**
@@ -285,7 +285,7 @@ public class AlexaLanguageFragment extends BaseFragment {
                         Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_other_app_required_fragment");
                         intent.putExtra("com.solrovia.garrabex.alexa.extra.partner_serializable_arg", deviceBrand);
-                        navigator.d(intent);
+                        navigator.sendBroadcast(intent);
                     } else {
                         // There is only one device to be set up for Alexa.
                         launchSetupDevice(onlyDevice, deviceIndex, localeCode);

@@ -198,7 +198,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
         // Move to the App Main Menu fragment by broadcasting an intent w/ action being Main Menu fragment.
         Intent mainMenuIntent = new Intent();
         mainMenuIntent.setAction("com.solrovia.garrabex.alexa.ui.app_main_menu");
-        navigator.d(mainMenuIntent);
+        navigator.sendBroadcast(mainMenuIntent);
     }
 
     /**
@@ -231,7 +231,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.alexa.ui.alexa_other_app_required_fragment");
             intent.putExtra("com.solrovia.garrabex.alexa.extra.partner_serializable_arg", deviceBrand);
-            navigator.d(intent);
+            navigator.sendBroadcast(intent);
         } else {
             // Uses the same action and extra keys as AlexaLanguageFragment.launchSetupDevice.
             Intent setupDeviceIntent = new Intent();
@@ -246,7 +246,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
             // Add locale string name this device is being configured with on the above intent.
             setupDeviceIntent.putExtra("com.solrovia.garrabex.alexa.locale_string_arg", localeCode);
 
-            navigator.d(setupDeviceIntent);
+            navigator.sendBroadcast(setupDeviceIntent);
         }
     }
 
@@ -337,8 +337,8 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
     private void showSkipDialog() {
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
 
-        alertDialogBuilder.t(StringResourceIds.skipDialogTitle);
-        alertDialogBuilder.i(StringResourceIds.skipDialogMessage);
+        alertDialogBuilder.setTitle(StringResourceIds.skipDialogTitle);
+        alertDialogBuilder.setMessage(StringResourceIds.skipDialogMessage);
         alertDialogBuilder.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -352,10 +352,10 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
                 return false;
             }
         });
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.k(StringResourceIds.skipDialogCancelText, null);
-        alertDialogBuilder.q(StringResourceIds.skipDialogConfirmText,
+        alertDialogBuilder.setNegativeButton(StringResourceIds.skipDialogCancelText, null);
+        alertDialogBuilder.setPositiveButton(StringResourceIds.skipDialogConfirmText,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -365,7 +365,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
                 }
         );
 
-        alertDialogBuilder.w();
+        alertDialogBuilder.show();
 
         return;
     }

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.Observer;
 
 import com.solrovia.garrabex.AttrIds2;
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -198,9 +198,9 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
         // when a device was given.
         if (deviceIndex == -1) {
             if (device != null) {
-                ((AlexaDevicesLoader) viewModel).getDebugInfo(device).h(this, new t_2<String[]>() {
+                ((AlexaDevicesLoader) viewModel).getDebugInfo(device).observe(this, new Observer<String[]>() {
                     @Override
-                    public void b(final String[] info) {
+                    public void onChanged(final String[] info) {
                         // A null update keeps the last debug info but still rebuilds the list.
                         // With no info yet, the debug rows stay as a progress placeholder.
                         if (info != null) {
@@ -547,7 +547,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
 
     private void showLocaleChangedToast(final String localeCode) {
         String newLocale = AlexaLocales.localeCodes.a().get(localeCode);
-        Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.localeChanged, newLocale), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), getString(StringResourceIds.localeChanged, newLocale), Toast.LENGTH_SHORT).show();
     }
 
     private void showAlexaSignOutDialog() {
@@ -674,7 +674,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             // With no device, the error toast formats the loader id as the error code, for example
             // 2031 for the locale query.
             DebugLogger.logException(new Throwable("startGetLocaleTask() - mDevice was NULL!"));
-            Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.errorCodeFormat, LOADER_ID_ALEXA_GET_LOCALE), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(StringResourceIds.errorCodeFormat, LOADER_ID_ALEXA_GET_LOCALE), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -742,7 +742,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
         } else {
             DebugLogger.logException(new Throwable("startSetLocaleTask() - mDevice was NULL!"));
             // Same as the query path: the code shown is LOADER_ID_ALEXA_SET_LOCALE, 2032.
-            Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.errorCodeFormat, LOADER_ID_ALEXA_SET_LOCALE), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(StringResourceIds.errorCodeFormat, LOADER_ID_ALEXA_SET_LOCALE), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -833,6 +833,6 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
      * errorCodeFormat.
      */
     private void showErrorCodeToast(Integer resultCode) {
-        Toast.makeText(getActivity().getApplicationContext(), M2(StringResourceIds.errorCodeFormat, resultCode), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), getString(StringResourceIds.errorCodeFormat, resultCode), Toast.LENGTH_SHORT).show();
     }
 }

@@ -15,7 +15,7 @@ import com.solrovia.garrabex.ConnectionListener;
 import com.solrovia.garrabex.Source;
 import com.solrovia.garrabex.sdk.deezer.DeezerErrorCode;
 import com.solrovia.garrabex.sdk.deezer.models.Playlist;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Creates an AlertDialog with options for the UI to define behavior of OK/CANCEL button actions for each
@@ -49,7 +49,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     private Context               appContext;
 
-    private a_2                   broadcastManager;
+    private LocalBroadcastManager                   broadcastManager;
 
     public enum AlertTask {
         DELETE_ALBUM,
@@ -67,24 +67,24 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2(), ConnectionListener.alertDialogTheme);
+        final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity(), ConnectionListener.alertDialogTheme);
 
         if (title != null) {
-            builder.u(title);
+            builder.setTitle(title);
         }
 
         if (message != null) {
-            builder.j(message);
+            builder.setMessage(message);
         }
 
         // Only the delete tasks pass true here
-        builder.d(task != null && (task == AlertTask.DELETE_ALBUM || task == AlertTask.DELETE_ALBUM_CONTENT
+        builder.setCancelable(task != null && (task == AlertTask.DELETE_ALBUM || task == AlertTask.DELETE_ALBUM_CONTENT
                                    || task == AlertTask.DELETE_ARTIST || task == AlertTask.DELETE_ARTIST_CONTENT
                                    || task == AlertTask.DELETE_PLAYLIST));
 
         // With no task, the positive button is left out even if its text was supplied.
         if (positiveButtonText != null && task != null) {
-            builder.r(positiveButtonText, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -97,33 +97,33 @@ public class AlertDialogFragment extends DialogFragment {
                             // The ids come from the same arguments bundle; a missing long reads as
                             // 0. Without arguments nothing is deleted, but the dialog still
                             // dismisses.
-                            if (h2() != null) {
+                            if (getArguments() != null) {
                                 DeezerSingleton.getInstance().getAlbumManager(appContext)
-                                        .deleteAlbum(h2().getString("com.solrovia.garrabex.deezer.extra.menu_item_title"),
-                                                h2().getLong("com.solrovia.garrabex.deezer.extra.album_id"),
-                                                h2().getString("com.solrovia.garrabex.deezer.extra.album_name"));
+                                        .deleteAlbum(getArguments().getString("com.solrovia.garrabex.deezer.extra.menu_item_title"),
+                                                getArguments().getLong("com.solrovia.garrabex.deezer.extra.album_id"),
+                                                getArguments().getString("com.solrovia.garrabex.deezer.extra.album_name"));
                             }
                             break;
                         }
 
                         case DELETE_ARTIST: {
-                            if (h2() != null) {
+                            if (getArguments() != null) {
                                 DeezerSingleton.getInstance().getArtistManager(appContext)
-                                        .deleteArtist(h2().getString("com.solrovia.garrabex.deezer.extra.menu_item_title"),
-                                                h2().getLong("com.solrovia.garrabex.deezer.extra.artist_id"),
-                                                h2().getString("com.solrovia.garrabex.deezer.extra.artist_name"),
-                                                h2().getBoolean("com.solrovia.garrabex.deezer.extra.is_artist", true));
+                                        .deleteArtist(getArguments().getString("com.solrovia.garrabex.deezer.extra.menu_item_title"),
+                                                getArguments().getLong("com.solrovia.garrabex.deezer.extra.artist_id"),
+                                                getArguments().getString("com.solrovia.garrabex.deezer.extra.artist_name"),
+                                                getArguments().getBoolean("com.solrovia.garrabex.deezer.extra.is_artist", true));
                             }
                             break;
                         }
 
                         case DELETE_PLAYLIST: {
-                            if (h2() != null) {
-                                Playlist playlistToDelete = (Playlist) h2().getSerializable(
+                            if (getArguments() != null) {
+                                Playlist playlistToDelete = (Playlist) getArguments().getSerializable(
                                         "com.solrovia.garrabex.deezer.extra.playlist_object");
                                 // A missing or null playlist object skips the task silently.
                                 if (playlistToDelete != null) {
-                                    new PlaylistTask(playlistToDelete, L2(Source.deletePlaylistMessage), appContext).execute();
+                                    new PlaylistTask(playlistToDelete, getString(Source.deletePlaylistMessage), appContext).execute();
                                 }
                             }
                             break;
@@ -132,17 +132,17 @@ public class AlertDialogFragment extends DialogFragment {
                         case LOGOUT: {
                             Intent logout = new Intent("com.solrovia.garrabex.deezer.log_out");
                             // Depends on onAttach having set broadcastManager before any click.
-                            broadcastManager.d(logout);
+                            broadcastManager.sendBroadcast(logout);
                             break;
                         }
                         case DELETE_ALBUM_CONTENT: {
                             Intent deleteAlbum = new Intent("com.solrovia.garrabex.deezer.launch_delete_album_task");
-                            broadcastManager.d(deleteAlbum);
+                            broadcastManager.sendBroadcast(deleteAlbum);
                             break;
                         }
                         case DELETE_ARTIST_CONTENT: {
                             Intent deleteArtist = new Intent("com.solrovia.garrabex.deezer.launch_delete_artist_task");
-                            broadcastManager.d(deleteArtist);
+                            broadcastManager.sendBroadcast(deleteArtist);
                             break;
                         }
                         case GENERAL_ERROR: {
@@ -151,7 +151,7 @@ public class AlertDialogFragment extends DialogFragment {
                                 != DeezerErrorCode.GARRABEX_DEEZER_HOURLY_SKIP_LIMIT_REACHED
                                 .ordinal()) {
                                 Intent navigateBackToMainMenu = new Intent("com.solrovia.garrabex.deezer.navigate_back_to_main_menu");
-                                broadcastManager.d(navigateBackToMainMenu);
+                                broadcastManager.sendBroadcast(navigateBackToMainMenu);
                             }
                             break;
                         }
@@ -169,7 +169,7 @@ public class AlertDialogFragment extends DialogFragment {
             });
         }
         if (negativeButtonText != null) {
-            builder.l(negativeButtonText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Cleanup
@@ -180,7 +180,7 @@ public class AlertDialogFragment extends DialogFragment {
         }
 
         // Kept in a field so the click handlers can clear it after dismissal.
-        dialog = builder.a();
+        dialog = builder.create();
         return dialog;
     }
 
@@ -190,23 +190,23 @@ public class AlertDialogFragment extends DialogFragment {
         appContext = activity;
         // Both the context and the broadcaster come from the attached context and are replaced on
         // every attach.
-        broadcastManager = a_2.b(appContext);
+        broadcastManager = LocalBroadcastManager.getInstance(appContext);
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments every field stays null or 0, so the dialog has no title, message or
         // buttons.
-        if (h2() != null) {
-            title = h2().getString(ALERT_DIALOG_TITLE);
-            message = h2().getString(ALERT_DIALOG_MESSAGE);
-            positiveButtonText = h2().getString(ALERT_DIALOG_POSITIVE_BUTTON_TEXT);
-            negativeButtonText = h2().getString(ALERT_DIALOG_NEGATIVE_BUTTON_TEXT);
-            errorCode = h2().getInt("com.solrovia.garrabex.deezer.extra.error_code_enum");
+        if (getArguments() != null) {
+            title = getArguments().getString(ALERT_DIALOG_TITLE);
+            message = getArguments().getString(ALERT_DIALOG_MESSAGE);
+            positiveButtonText = getArguments().getString(ALERT_DIALOG_POSITIVE_BUTTON_TEXT);
+            negativeButtonText = getArguments().getString(ALERT_DIALOG_NEGATIVE_BUTTON_TEXT);
+            errorCode = getArguments().getInt("com.solrovia.garrabex.deezer.extra.error_code_enum");
             // The task travels as a Serializable enum. Keys above must match what callers put in
             // the arguments.
-            task = (AlertTask) h2().getSerializable(ALERT_DIALOG_TASK);
+            task = (AlertTask) getArguments().getSerializable(ALERT_DIALOG_TASK);
         }
     }
 }

@@ -94,7 +94,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void showLoginFragment(Bundle extras) {
         /* Generate the Sign-In Fragment */
         DeezerLoginFragment newFragment = new DeezerLoginFragment();
-        newFragment.z4(extras);
+        newFragment.setArguments(extras);
         showFragment(newFragment, "LoginFragment");
     }
     
@@ -115,7 +115,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     loginFragment.setUsername(username);
                     loginFragment.updateViews();
                 }
-                loginFragment.z4(extras);
+                loginFragment.setArguments(extras);
             } else {
                 showLoginFragment(extras);
             }
@@ -322,9 +322,9 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         Bundle arguments = new Bundle();
         arguments.putLong("com.solrovia.garrabex.deezer.extra.track_id", trackId);
         arguments.putString("com.solrovia.garrabex.deezer.extra.track_name", trackName);
-        dialog.z4(arguments);
+        dialog.setArguments(arguments);
 
-        dialog.j5(mFragmentManager, "addToPlaylist");
+        dialog.show(mFragmentManager, "addToPlaylist");
     }
 
     private void showSavePresetDialog(MediaSource audioContentSource, String albumArtUrl, int serviceIconResId,
@@ -336,8 +336,8 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         arguments.putInt("service_icon_drawable_res", serviceIconResId);
         arguments.putString("title_text_string", titleText);
         arguments.putString("sub_text_string", subText);
-        dialog.z4(arguments);
-        dialog.j5(mFragmentManager, "deezer.SavePresetDialogFragment");
+        dialog.setArguments(arguments);
+        dialog.show(mFragmentManager, "deezer.SavePresetDialogFragment");
     }
     
     /**
@@ -348,7 +348,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void showSimilarArtists(Bundle extras) {
         DeezerSimilarArtistFragment similarArtistFragment = new DeezerSimilarArtistFragment();
         if (extras != null) {
-            similarArtistFragment.z4(extras);
+            similarArtistFragment.setArguments(extras);
         }
         showFragment(similarArtistFragment, "SimilarArtistsFragment");
     }
@@ -364,7 +364,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void showRadioChannels(Bundle extras) {
         DeezerRadioContentsFragment deezerRadioContentsFragment = new DeezerRadioContentsFragment();
         if (extras != null) {
-            deezerRadioContentsFragment.z4(extras);
+            deezerRadioContentsFragment.setArguments(extras);
         }
         showFragment(deezerRadioContentsFragment, "RadioChannelsFragment");
     }
@@ -377,7 +377,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void showPlaylistContents(Bundle extras) {
         DeezerPlaylistContentsFragment playlistContentsFragment = new DeezerPlaylistContentsFragment();
         if (extras != null) {
-            playlistContentsFragment.z4(extras);
+            playlistContentsFragment.setArguments(extras);
         }
         showFragment(playlistContentsFragment, "PlaylistContentsFragment");
     }
@@ -409,7 +409,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         if(entryCount >= 1){
             topFragmentName = mFragmentManager.getBackStackEntryAt(entryCount - 1).getName();
             if (topFragmentName.equals("NowPlaylingLoadingFragment") ) {
-                mFragmentManager.a1();    
+                mFragmentManager.popBackStack();    
             }
         }
         
@@ -454,7 +454,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         if(entryCount >= 1){
             String topFragmentName = mFragmentManager.getBackStackEntryAt(entryCount - 1).getName();
             if (topFragmentName.equals("NowPlayingQueueFragment") ) {
-                mFragmentManager.a1();
+                mFragmentManager.popBackStack();
                 return;
             }    
         }
@@ -523,7 +523,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             onNowPlayingClosed();
         }
         AlbumContentsFragment albumContentsFragment = new AlbumContentsFragment();
-        albumContentsFragment.z4(extras);
+        albumContentsFragment.setArguments(extras);
         showFragment(albumContentsFragment, "AlbumContentsFragment");
     }
 
@@ -564,7 +564,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         }
         DeezerArtistContentFragment artistContentFragment = new DeezerArtistContentFragment();
         if (extras != null) {
-            artistContentFragment.z4(extras);
+            artistContentFragment.setArguments(extras);
         }
         showFragment(artistContentFragment, "ArtistContentsFragment");
     }
@@ -572,7 +572,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void showArtistAlbums(Bundle extras) {
         DeezerArtistAlbumsFragment artistAlbumsFragment = new DeezerArtistAlbumsFragment();
         if (extras != null) {
-            artistAlbumsFragment.z4(extras);
+            artistAlbumsFragment.setArguments(extras);
         }
         showFragment(artistAlbumsFragment, "ArtistAlbumsFragment");
     }
@@ -601,7 +601,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 }
             }
         }
-        FragmentTransaction ft = mFragmentManager.m();
+        FragmentTransaction ft = mFragmentManager.beginTransaction();
         ActivityTransitions.applyTransition(ft, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
         // The tag given here is looked up later with findFragmentByTag using the back stack entry
         // name, so both calls must take the same string.
@@ -620,7 +620,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void clearBackStack() {
         int entryCount = mFragmentManager.getBackStackEntryCount();
         if (entryCount > 0) {
-            mFragmentManager.b1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            mFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
     
@@ -847,7 +847,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             Serializable errorEnum = intent.getSerializableExtra("com.solrovia.garrabex.deezer.extra.error_code_enum");
             if (errorEnum != null) {
                 Toast.makeText(getApplicationContext(), getString(StringResourceIds.load_failed), Toast.LENGTH_SHORT).show();
-                mFragmentManager.a1();
+                mFragmentManager.popBackStack();
             }
         }
     }
@@ -866,7 +866,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             if (entryCount >= 1) {
                 String topFragmentName = mFragmentManager.getBackStackEntryAt(entryCount - 1).getName();
                 if (topFragmentName.equals(fragmentTag)) {
-                    mFragmentManager.a1();
+                    mFragmentManager.popBackStack();
                     notifyTopFragment();
                 }
             } 
@@ -883,12 +883,12 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         if(entryCount > 0) { 
             String topFragmentName = mFragmentManager.getBackStackEntryAt(entryCount - 1).getName();
             if (topFragmentName.equals("NowPlayingQueueFragment")) {
-                mFragmentManager.a1();
-                mFragmentManager.a1();
+                mFragmentManager.popBackStack();
+                mFragmentManager.popBackStack();
             }
             if (topFragmentName.equals("NowPlaylingTracksFragment")||
                     topFragmentName.equals("NowPlaylingRadioFragment")) {
-                mFragmentManager.a1();
+                mFragmentManager.popBackStack();
             }
 
             // The loading screen is checked as the new top only after the screens above it have
@@ -897,7 +897,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             if (entryCount > 0) { 
                 topFragmentName = mFragmentManager.getBackStackEntryAt(entryCount - 1).getName();
                 if (topFragmentName.equals("NowPlaylingLoadingFragment")) {
-                    mFragmentManager.a1();
+                    mFragmentManager.popBackStack();
                 }
             }
 
@@ -940,9 +940,9 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void showAlertDialog(Bundle extras) {
         AlertDialogFragment alertDialog = new AlertDialogFragment();
         if (extras != null) {
-            alertDialog.z4(extras);
+            alertDialog.setArguments(extras);
         }
-        alertDialog.j5(getSupportFragmentManager(), "AlertDialogFragment");
+        alertDialog.show(getSupportFragmentManager(), "AlertDialogFragment");
 
     }
 
@@ -982,9 +982,9 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             // same DeezerErrorCode order.
             extras.putInt("com.solrovia.garrabex.deezer.extra.error_code_enum", errorCode.ordinal());
             extras.putSerializable("alert_dialog_task_enum", alertTask);
-            alertDialog.z4(extras);
-            alertDialog.e5(false);
-            alertDialog.j5(mFragmentManager, "ErrorDialog" + errorCode);
+            alertDialog.setArguments(extras);
+            alertDialog.setCancelable(false);
+            alertDialog.show(mFragmentManager, "ErrorDialog" + errorCode);
 
         }
     }
@@ -1021,8 +1021,8 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         }
     }
     @Override
-    protected void f0() {
-        super.f0();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         Intent activityIntent = getIntent();
         if (activityIntent.getBooleanExtra("DeezerLaunchedErrorDialogExternally", false)) {
             Serializable task = activityIntent.getSerializableExtra("com.solrovia.garrabex.sdk.deezer.error_enum");
@@ -1087,19 +1087,19 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             // the cleanup loop below is skipped.
             switch (topFragmentName) {
                 case "NowPlayingQueueFragment":
-                    mFragmentManager.a1();
+                    mFragmentManager.popBackStack();
                     notifyTopFragment();
                     return;
                 case "NowPlaylingTracksFragment":
                 case "NowPlaylingRadioFragment":
                     onNowPlayingClosed();
-                    mFragmentManager.a1();
+                    mFragmentManager.popBackStack();
                     // A loading screen directly beneath the now playing screen is removed too, so
                     // back does not land on it.
                     int NowPlayingLoadingIndex = mFragmentManager.getBackStackEntryCount() - 1;
                     if(NowPlayingLoadingIndex >= 0) {
                         if( (mFragmentManager.getBackStackEntryAt(NowPlayingLoadingIndex).getName()).equals("NowPlaylingLoadingFragment") ) {
-                            mFragmentManager.a1();
+                            mFragmentManager.popBackStack();
                         }
                     }
                     break;
@@ -1118,7 +1118,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     finish();
                     return;
                 default:
-                    mFragmentManager.a1();
+                    mFragmentManager.popBackStack();
                     break;
             }
 
@@ -1132,11 +1132,11 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     case "NowPlaylingRadioFragment":
                     case "NowPlaylingTracksFragment":
                     case "NowPlaylingLoadingFragment":
-                        mFragmentManager.a1();
+                        mFragmentManager.popBackStack();
                         break;
                     case "NowPlayingQueueFragment":
-                        mFragmentManager.a1();
-                        mFragmentManager.a1();
+                        mFragmentManager.popBackStack();
+                        mFragmentManager.popBackStack();
                         break;
                     default:
                         notifyTopFragment();

@@ -14,7 +14,7 @@ import app.deezer.menu.LibraryItemType;
 import app.deezer.task.RadioLoaderTask;
 import app.deezer.task.TrackLoaderTask;
 import deezer.fragments2.DeezerArtistData;
-import t0.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.ResultListener;
 import app.ui.TypedWidgetBase;
 
@@ -166,15 +166,15 @@ public class DeezerSingleton implements ContentSource, AsyncTaskExecutorService.
         return true;
     }
 
-    public boolean playRadio(Object selectedObject, BroadcastHub loader) {
+    public boolean playRadio(Object selectedObject, LocalBroadcastManager loader) {
         return startTask(loader, null, null, null, DeezerPlayableType.RADIO, selectedObject,null);
     }
 
-    public boolean playTrack(List tracks, ContainerInfo containerInfo, BroadcastHub loader, Class taskClass, TrackParameter parameter) {
+    public boolean playTrack(List tracks, ContainerInfo containerInfo, LocalBroadcastManager loader, Class taskClass, TrackParameter parameter) {
         return startTask(loader,tracks,taskClass,containerInfo, DeezerPlayableType.TRACK, null,parameter);
     }
 
-    public boolean startTask(BroadcastHub loader, List tracks, Class taskClazz, ContainerInfo containerInfo, DeezerPlayableType type, Object selectedObject, TrackParameter parameter) {
+    public boolean startTask(LocalBroadcastManager loader, List tracks, Class taskClazz, ContainerInfo containerInfo, DeezerPlayableType type, Object selectedObject, TrackParameter parameter) {
         boolean ok = true;
         // A call made while BUSY starts nothing and returns false. The caller has to handle that
         // refusal.
@@ -392,7 +392,7 @@ public class DeezerSingleton implements ContentSource, AsyncTaskExecutorService.
         private String failureAction;
         private TrackParameter request;
         private Object result;
-        private BroadcastHub listener;
+        private LocalBroadcastManager listener;
         private String action;
         private int limit;
         private int offset;
@@ -471,7 +471,7 @@ public class DeezerSingleton implements ContentSource, AsyncTaskExecutorService.
         }
 
         @Override
-        public void setLoader(BroadcastHub loader) {
+        public void setLoader(LocalBroadcastManager loader) {
             this.listener = loader;
         }
 

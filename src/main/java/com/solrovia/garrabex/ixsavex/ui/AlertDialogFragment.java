@@ -83,7 +83,7 @@ public class AlertDialogFragment extends DialogFragment {
                     intent.putExtra("com.solrovia.garrabex.ixsavex.extra.request_type", SectionType.GENRE_PLAYLIST);
                     break;
             }
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -91,27 +91,27 @@ public class AlertDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialog(getActivity(), ResourceIdsSetSeven.dialog_theme);
         if(title != null) {
-            dialogBuilder.u(title);
+            dialogBuilder.setTitle(title);
         }
         if(message != null) {
-            dialogBuilder.j(message);
+            dialogBuilder.setMessage(message);
         }
 
         // The positive button is added only when both text and action exist. Switching on a null
         // enum would throw NullPointerException.
         if(positiveText != null && taskAction != null) {
-            dialogBuilder.r(positiveText, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (taskAction) {
                         case GENERAL_ERROR: {
                             Intent intent = new Intent("com.solrovia.garrabex.ixsavex.navigate_back_to_main_menu");
-                            broadcastManager.d(intent);
+                            broadcastManager.sendBroadcast(intent);
                             break;
                         }
                         case LOGOUT: {
                             Intent intent = new Intent("com.solrovia.garrabex.ixsavex.log_out");
-                            broadcastManager.d(intent);
+                            broadcastManager.sendBroadcast(intent);
                             break;
                         }
                         case AUTO_LOGIN_FAILURE: {
@@ -120,12 +120,12 @@ public class AlertDialogFragment extends DialogFragment {
                             encryptedPrefs.setValue("com.solrovia.garrabex.sdk.ixsavex.username", null);
                             encryptedPrefs.setValue("com.solrovia.garrabex.sdk.ixsavex.password", null);
                             Intent intent = new Intent("com.solrovia.garrabex.ixsavex.login_fragment");
-                            broadcastManager.d(intent);
+                            broadcastManager.sendBroadcast(intent);
                             break;
                         }
                         case RESET_PASSWORD: {
                             Intent intent = new Intent("com.solrovia.garrabex.ixsavex.login_fragment");
-                            broadcastManager.d(intent);
+                            broadcastManager.sendBroadcast(intent);
                             break;
                         }
                         case DEVICE_IN_USE: {
@@ -136,7 +136,7 @@ public class AlertDialogFragment extends DialogFragment {
                                     // show the loading fragment
                                     Intent intent = new Intent();
                                     intent.setAction("com.solrovia.garrabex.ixsavex.now_playing_loading_fragment");
-                                    broadcastManager.d(intent);
+                                    broadcastManager.sendBroadcast(intent);
                                     // BUSY makes startIfFree refuse new requests until the state
                                     // is set to FREE after resumePlayback, on both the success and
                                     // the failure branch.
@@ -153,12 +153,12 @@ public class AlertDialogFragment extends DialogFragment {
                                         intent.setAction("com.solrovia.garrabex.ixsavex.now_playing_failure");
                                     }
                                     IxsaVexManager.getInstance().setState(IxsaVexManager.RequestState.FREE);
-                                    broadcastManager.d(intent);
+                                    broadcastManager.sendBroadcast(intent);
                                 }
                             });
                             tempThread.start();
                             Intent intent = new Intent("com.solrovia.garrabex.ixsavex.pop_now_playing_fragment");
-                            broadcastManager.d(intent);
+                            broadcastManager.sendBroadcast(intent);
                             break;
                         }
                         case INVALID_AUTH: {
@@ -175,13 +175,13 @@ public class AlertDialogFragment extends DialogFragment {
         }
 
         if(negativeText != null) {
-            dialogBuilder.l(negativeText, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Other actions only dismiss.
                     if (taskAction == AlertAction.DEVICE_IN_USE || taskAction == AlertAction.INVALID_AUTH) {
                         Intent intent = new Intent("com.solrovia.garrabex.ixsavex.launch_main_menu_fragment");
-                        broadcastManager.d(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                     AlertDialogFragment.this.dialog = null;
                     dialog.dismiss();
@@ -189,7 +189,7 @@ public class AlertDialogFragment extends DialogFragment {
             });
         }
 
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
 
         return dialog;
     }

@@ -14,6 +14,12 @@ import android.text.TextUtils;
 import androidx.core.util.Pair;
 
 import com.amazon.identity.auth.device.AuthError;
+import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
+import com.amazon.identity.auth.device.api.authorization.Region;
+import com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationManager;
+import com.amazon.identity.auth.device.authorization.api.AuthorizationListener;
+import com.amazon.identity.auth.device.authorization.api.AuthzConstants;
+import com.amazon.identity.auth.device.shared.APIListener;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
@@ -88,7 +94,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     private AmazonConstants.EndpointType configType;
     private ArrayList<String> redirectLocations;
     private String containerName;
-    private a6.a_2 authManager;
+    private AmazonAuthorizationManager authManager;
     private ZoneId zone;
     private boolean shuffleEnabled;
     private int lastEventReason;
@@ -482,7 +488,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         playerController = PlayerFacade.getInstance();
         if (this.context == null && context != null) {
             this.context = context;
-            authManager = new a6.a_2(this.context, Bundle.EMPTY);
+            authManager = new AmazonAuthorizationManager(this.context, Bundle.EMPTY);
             updateLocale();
             if (preferences == null)
                 preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
@@ -531,7 +537,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
      */
     void setLoginListener(AmazonAuthCallback loginListener) {
         this.loginListener = loginListener;
-        authManager.d(SCOPES, new LoginTokenCallback());
+        authManager.getToken(SCOPES, new LoginTokenCallback());
     }
 
     void setAuthListener(AmazonAuthCallback authListener) {
@@ -1695,24 +1701,14 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             clearStreamingQualityHolder();
             playQueue.setQueue(null);
             setTrackIndex(-1);
-            authManager.b(new g6.a_2() {
+            authManager.clearAuthorizationState(new APIListener() {
                 @Override
-                public void a(Object error) {
-                    d((AuthError) error);
+                public void onError(AuthError error) {
                 }
 
                 @Override
-                public void d(AuthError error) {
-                }
-
-                @Override
-                public void e(Bundle result) {
+                public void onSuccess(Bundle result) {
                     new StringBuilder().append("AMAZON : logout : SUCCESS clearing authorization state.").append(result);
-                }
-
-                @Override
-                public void onSuccess(Object result) {
-                    e((Bundle) result);
                 }
             });
             AmazonErrorNotifier.getInstance().clear();
@@ -2241,7 +2237,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     }
 
     private void fetchFreshToken() {
-        authManager.d(SCOPES, new FreshTokenCallback());
+        authManager.getToken(SCOPES, new FreshTokenCallback());
     }
 
     private boolean setAcceptLanguage() throws AmazonException {
@@ -2417,25 +2413,15 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     private void clearAuthorization(AuthError amazonError, AmazonAuthCallback listener) {
         // Clearing runs asynchronously. The listener is told at once with amazonError, which may
         // be null.
-        authManager.b(new g6.a_2() {
+        authManager.clearAuthorizationState(new APIListener() {
             @Override
-            public void a(Object error) {
-                d((AuthError) error);
+            public void onError(AuthError error) {
             }
 
             @Override
-            public void d(AuthError error) {
-            }
-
-            @Override
-            public void e(Bundle result) {
+            public void onSuccess(Bundle result) {
                 new StringBuilder().append("AMAZON : clearAuthorizationState : SUCCESS clearing authorization state.")
                         .append(result);
-            }
-
-            @Override
-            public void onSuccess(Object result) {
-                e((Bundle) result);
             }
         });
         if (listener != null) {
@@ -2473,7 +2459,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             if (context != null) {
                 updateLocale();
             }
-            authManager.a(SCOPES, Bundle.EMPTY, new AuthTokenCallback());
+            authManager.authorize(SCOPES, Bundle.EMPTY, new AuthTokenCallback());
             setAcceptLanguage();
         } catch (IllegalArgumentException iae) {
             clearAuthorization(null, authListener);
@@ -2487,15 +2473,15 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         String selectedLocale = Locale.getDefault().toString();
         new StringBuilder().append("AMAZON : country : ").append(selectedLocale)
                 .append(" AuthorizationManager Region  was : ")
-                .append(com.amazon.identity.auth.device.api.authorization.a_2.c(context));
+                .append(AuthorizationManager.getRegion(context));
 
         if (!selectedLocale.equalsIgnoreCase("ja") && !selectedLocale.equalsIgnoreCase("ja_JP")) {
-            if (j6.a_2.a() == w5.b_2.AUTO) {
-                j6.a_2.d(w5.b_2.NA);
+            if (j6.a_2.a() == Region.AUTO) {
+                j6.a_2.d(Region.NA);
             }
-            com.amazon.identity.auth.device.api.authorization.a_2.e(context, w5.b_2.AUTO);
+            AuthorizationManager.setRegion(context, Region.AUTO);
         } else {
-            com.amazon.identity.auth.device.api.authorization.a_2.e(context, w5.b_2.FE);
+            AuthorizationManager.setRegion(context, Region.FE);
         }
     }
 
@@ -2760,38 +2746,28 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
      * After authorization succeeds, a token is requested. The token is set on the native client
      * before it is saved, and any failure clears authorization and notifies authListener.
      */
-    private class AuthTokenCallback implements a6.b_2 {
+    private class AuthTokenCallback implements AuthorizationListener {
         @Override
-        public void a(Object error) {
-            d((AuthError) error);
-        }
-
-        @Override
-        public void d(AuthError error) {
+        public void onError(AuthError error) {
             clearAuthorization(error, authListener);
         }
 
         @Override
-        public void e(Bundle result) {
+        public void onSuccess(Bundle result) {
             try {
-                authManager.d(SCOPES, new g6.a_2() {
+                authManager.getToken(SCOPES, new APIListener() {
                     @Override
-                    public void a(Object error) {
-                        d((AuthError) error);
-                    }
-
-                    @Override
-                    public void d(AuthError error) {
+                    public void onError(AuthError error) {
                         clearAuthorization(error, authListener);
                     }
 
                     @Override
-                    public void e(Bundle result) {
-                        String newAccessToken = result.getString(a6.c_2.TOKEN.d);
+                    public void onSuccess(Bundle result) {
+                        String newAccessToken = result.getString(AuthzConstants.BUNDLE_KEY.TOKEN.val);
                         try {
                             setAccessToken(newAccessToken);
                             saveLoginState(newAccessToken);
-                            authManager.c(new ProfileCallback());
+                            authManager.getProfile(new ProfileCallback());
                             if (authListener != null) {
                                 authListener.onSuccess(result);
                             }
@@ -2801,11 +2777,6 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                             clearAuthorization(null, authListener);
                         }
                     }
-
-                    @Override
-                    public void onSuccess(Object result) {
-                        e((Bundle) result);
-                    }
                 });
             } catch (Exception ex) {
                 clearAuthorization(null, authListener);
@@ -2813,15 +2784,10 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         }
 
         @Override
-        public void f(Bundle result) {
+        public void onCancel(Bundle result) {
             if (authListener != null) {
-                authListener.onCancel(result);
+                authListener.onComplete(result);
             }
-        }
-
-        @Override
-        public void onSuccess(Object result) {
-            e((Bundle) result);
         }
     }
 
@@ -2829,28 +2795,23 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
      * Handles the token request made by setLoginListener. A missing bundle or token is treated as
      * a failure.
      */
-    private class LoginTokenCallback implements g6.a_2 {
+    private class LoginTokenCallback implements APIListener {
         @Override
-        public void a(Object error) {
-            d((AuthError) error);
-        }
-
-        @Override
-        public void d(AuthError error) {
+        public void onError(AuthError error) {
             String errMessage = error.getMessage();
             clearAuthorization(error, loginListener);
         }
 
         @Override
-        public void e(Bundle result) {
+        public void onSuccess(Bundle result) {
             if (result != null) {
-                String newAccessToken = result.getString(a6.c_2.TOKEN.d);
+                String newAccessToken = result.getString(AuthzConstants.BUNDLE_KEY.TOKEN.val);
                 if (newAccessToken != null) {
                     try {
                         setAccessToken(newAccessToken);
                         saveLoginState(newAccessToken);
                         if (authManager != null) {
-                            authManager.c(new ProfileCallback());
+                            authManager.getProfile(new ProfileCallback());
                         }
                         notifyUserLogin(MediaSource.AMAZON_TRACK);
                     } catch (AmazonException e) {
@@ -2864,29 +2825,19 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                 clearAuthorization(null, loginListener);
             }
         }
-
-        @Override
-        public void onSuccess(Object result) {
-            e((Bundle) result);
-        }
     }
 
-    private class FreshTokenCallback implements g6.a_2 {
+    private class FreshTokenCallback implements APIListener {
         @Override
-        public void a(Object error) {
-            d((AuthError) error);
-        }
-
-        @Override
-        public void d(AuthError error) {
+        public void onError(AuthError error) {
             String errMessage = error.getMessage();
             tokenState = TokenState.FAILED_TO_RECEIVE_FRESH_TOKEN;
         }
 
         @Override
-        public void e(Bundle result) {
+        public void onSuccess(Bundle result) {
             if (result != null) {
-                String freshToken = result.getString(a6.c_2.TOKEN.d);
+                String freshToken = result.getString(AuthzConstants.BUNDLE_KEY.TOKEN.val);
                 if (freshToken != null) {
                     try {
                         setAccessToken(freshToken);
@@ -2903,37 +2854,27 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                 tokenState = TokenState.FAILED_TO_RECEIVE_FRESH_TOKEN;
             }
         }
-
-        @Override
-        public void onSuccess(Object result) {
-            e((Bundle) result);
-        }
     }
 
     /**
      * A missing profile saves the username as an empty string; otherwise the EMAIL field is used.
      * The username is written to preferences before loginListener is notified.
      */
-    private class ProfileCallback implements g6.a_2 {
+    private class ProfileCallback implements APIListener {
         @Override
-        public void a(Object error) {
-            d((AuthError) error);
-        }
-
-        @Override
-        public void d(AuthError error) {
+        public void onError(AuthError error) {
             String errMessage = error.getMessage();
             clearAuthorization(error, loginListener);
         }
 
         @Override
-        public void e(Bundle result) {
+        public void onSuccess(Bundle result) {
             if (result != null) {
-                Bundle profileBundle = result.getBundle(a6.c_2.PROFILE.d);
+                Bundle profileBundle = result.getBundle(AuthzConstants.BUNDLE_KEY.PROFILE.val);
                 if (profileBundle == null) {
                     username = "";
                 } else {
-                    username = profileBundle.getString(a6.e_2.EMAIL.d);
+                    username = profileBundle.getString(AuthzConstants.PROFILE_KEY.EMAIL.val);
                 }
                 if (preferences != null) {
                     SharedPreferences.Editor editor = preferences.edit();
@@ -2944,11 +2885,6 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                     loginListener.onSuccess(result);
                 }
             }
-        }
-
-        @Override
-        public void onSuccess(Object result) {
-            e((Bundle) result);
         }
     }
 

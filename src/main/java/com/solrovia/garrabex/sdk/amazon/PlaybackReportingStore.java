@@ -51,7 +51,7 @@ class PlaybackReportingStore {
      */
     private SearchHistoryEntry readSearchTerm(Cursor cursor) {
         SearchHistoryEntry entry = new SearchHistoryEntry();
-        entry.setSearchTerm(cursor.getString(cursor.getColumnIndex("search_term")));
+        entry.setQuery(cursor.getString(cursor.getColumnIndex("search_term")));
         return entry;
     }
 

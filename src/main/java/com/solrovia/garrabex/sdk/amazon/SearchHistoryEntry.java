@@ -7,7 +7,7 @@ public class SearchHistoryEntry implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long id;
-    private String searchTerm;
+    private String query;
     private long timestamp;
 
     public long getId() {
@@ -18,12 +18,12 @@ public class SearchHistoryEntry implements Serializable {
         this.id = id;
     }
 
-    public String getSearchTerm() {
-        return this.searchTerm;
+    public String getQuery() {
+        return this.query;
     }
 
-    public void setSearchTerm(String searchTerm) {
-        this.searchTerm = searchTerm;
+    public void setQuery(String query) {
+        this.query = query;
     }
 
     public long getTimestamp() {

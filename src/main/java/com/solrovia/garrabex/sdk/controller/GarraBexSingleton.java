@@ -683,6 +683,10 @@ public class GarraBexSingleton {
     }
 
     // -- settings and requests kept by subject ----------------------------------------------------
+    // PROVISIONAL: the members below were written from their callers' signatures only. A setter
+    // keeps its value under its subject and the matching getter reads it back; a request that
+    // should reach a speaker is only recorded under its name and NOT yet sent. Each must still be
+    // given its real work (send through the zone's CommandSSLSenderReceiverThread / SSLSocketJNI).
 
     String extractDigits(String p0) {
         return (String) value("extractDigits", null);

@@ -7,11 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
-import com.solrovia.garrabex.sdk.controller.ReportingTag;
+import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.deezer.models.Album;
@@ -211,7 +213,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
                 }
             }
 
-            PlaybackError playerError = playerManager.playStream(streamingURI,
+            PlaybackError playerError = playerManager.playContent(streamingURI,
                     audioItemCount,
                     audioItemIndex,
                     getUserEmail(),
@@ -295,7 +297,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         setCurrentTrack(null);
         setCurrentRadio(null);
         setCurrentArtist(null);
-        playerManager.notifyUpdate(zone, 9932680);
+        playerManager.sendCommand(zone, 9932680);
     }
 
     /**
@@ -565,7 +567,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         if (!stop) {
             clearQueue(zone);
         } else {
-            playerManager.stop(this, zone);
+            playerManager.tryStop(zone);
         }
         return true;
     }
@@ -596,7 +598,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
     @Override
     public void reset(ZoneId zone) {
-        playerManager.reset(zone);
+        playerManager.clearPlayback(zone);
     }
 
     RadioDataSet getRadioPage(int page) throws DeezerException {
@@ -615,7 +617,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
             if (source != MediaSource.DEEZER_TRACK && source != MediaSource.DEEZER_ARTIST) {
                 return false;
             } else {
-                CheckResult isValid = playbackQueue.skipToNextTrack(zone);
+                CheckResult isValid = playbackQueue.goToNextTrack(skippedByUser, zone);
                 StringBuilder append = new StringBuilder().append(logPrefix).append("goToNextTrack: ");
                 append.append(isValid);
 
@@ -639,7 +641,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
             currentArtist = null;
             currentRadio = null;
             currentTrack = null;
-            playbackQueue.setTracks(null);
+            playbackQueue.clearPlayQueue(null);
             setCurrentPosition(-1);
             stopHourlyReset();
             userPlaylists = null;
@@ -664,7 +666,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
     }
 
     protected void updateNowPlaying(ZoneId zone) {
-        playerManager.notifyUpdate(zone, 3917402, DeezerPlaybackController.getInstance());
+        playerManager.sendCommand(zone, 3917402, DeezerPlaybackController.getInstance());
     }
 
     Artist getCurrentArtist() {
@@ -803,7 +805,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
         if(currentArtist !=null
                 && currentArtist.getArtistId() == artist.getArtistId()
-                && (playerManager.isPlaying(zone) || playerManager.isPaused(zone))
+                && (playerManager.isPlaying(zone) || playerManager.isBusy(zone))
                 && playerManager.getSource(zone) == MediaSource.DEEZER_RADIO){
             return PlaybackError.NO_ERROR;
         }
@@ -882,7 +884,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
         if(currentRadio != null
                 && currentRadio.getRadioId() == radio.getRadioId()
-                && (playerManager.isPlaying(zone) || playerManager.isPaused(zone))
+                && (playerManager.isPlaying(zone) || playerManager.isBusy(zone))
                 && playerManager.getSource(zone) == MediaSource.DEEZER_RADIO){
             return PlaybackError.NO_ERROR;
         }
@@ -998,7 +1000,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         ContainerInfo tempAudioItem = containerInfo;
         setContainerInfo(audioItem);
         resetPlayback(true, zone);
-        CheckResult result = playbackQueue.playTracks(finalContainer, trackIndex, isShuffled, zone);
+        CheckResult result = playbackQueue.startTracks(finalContainer, trackIndex, isShuffled, zone);
         if (result == CheckResult.NO_ERROR) {
             if (dataChangeListener!=null) {
                 dataChangeListener.onDataChanged();
@@ -1035,7 +1037,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
     }
 
     PlaybackError playQueueIndex(int index, ZoneId zone){
-        return toPlayerError(playbackQueue.playIndex(index, zone));
+        return toPlayerError(playbackQueue.startPlayQueueFromIndex(index, zone));
     }
 
     public String getContentDescription() {
@@ -1073,7 +1075,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
      * Falls back to the active zone until some zone has started playback.
      */
     ZoneId getController() {
-        return controller == null ? GarraBexController.getInstance().getActiveZone() : controller;
+        return controller == null ? GarraBexController.getInstance().getCurrentZone() : controller;
     }
 
     /**
@@ -1126,7 +1128,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
             return PlaybackError.INVALID_METADATA;
         }
 
-        if (!(playerManager.isPlaying(zone) || playerManager.isPaused(zone))
+        if (!(playerManager.isPlaying(zone) || playerManager.isBusy(zone))
                 || playerManager.getSource(zone) != MediaSource.DEEZER_RADIO
                 || getRadioType() != DeezerRadioType.USER_RADIO) {
             resetPlayback(true, zone);
@@ -1193,6 +1195,28 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
     }
 
+    /**
+     * Walks the playlist's tracks a page of 50 at a time until the track turns up or the pages
+     * run out.
+     */
+    boolean isTrackInPlaylist(long trackId, long playlistId) {
+        int page = 0;
+        TrackDataSet dataSet;
+        do {
+            dataSet = getPlaylistTracks(playlistId, page, 50);
+            if (dataSet == null || dataSet.getTracks() == null || dataSet.getTracks().isEmpty()) {
+                return false;
+            }
+            for (Track track : dataSet.getTracks()) {
+                if (track != null && track.getId() == trackId) {
+                    return true;
+                }
+            }
+            page += dataSet.getTracks().size();
+        } while (page < dataSet.getTotal());
+        return false;
+    }
+
     boolean addToPlaylist(long playlistId,long trackId){
         if(trackId > 0)
             return api.addTrackToPlaylist(playlistId, trackId, getAccessToken());
@@ -1209,7 +1233,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
     CheckResult replaceQueue(List tracks, ZoneId zone) {
         List queue = new ArrayList<>(tracks);
-        return playbackQueue.replaceTracks(queue, zone);
+        return playbackQueue.addTracksToNextInQueue(queue, zone);
     }
 
     /**
@@ -1249,10 +1273,10 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
      */
     CheckResult appendToQueue(List track, ZoneId zone){
         List tracks = new ArrayList<>(track);
-        CheckResult result = playbackQueue.addTracks(tracks, zone);
+        CheckResult result = playbackQueue.addTracksToQueue(tracks, zone);
         if (appContext!=null) {
             Intent tracksLoadedIntent = new Intent("com.solrovia.garrabex.sdk.deezer.now_playing_queue_tracks_loaded");
-            t0.a_2.b(appContext).d(tracksLoadedIntent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(tracksLoadedIntent);
         }
 
         return result;
@@ -1320,7 +1344,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         try {
             if ((source == MediaSource.DEEZER_TRACK || source == MediaSource.DEEZER_ARTIST) && queue != null) {
                 synchronized (lock) {
-                    CheckResult isValid = playbackQueue.resume(shuffle, zone);
+                    CheckResult isValid = playbackQueue.restartPlayQueue(shuffle, zone);
                     return isValid == CheckResult.NO_ERROR;
                 }
             } else {
@@ -1363,18 +1387,18 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
                     return PlayerComponents.LIMIT_REACHED;
                 }
             } else {
-                int queueSize = playbackQueue.getTracks().size();
+                int queueSize = playbackQueue.getActivePlayQueue().size();
                 int playbackIndex = playbackQueue.getCurrentIndex();
 
                 // For example, with 5 tracks at index 4, NO_MORE_TRACKS is returned unless
                 // repeat-all is on. A single-track queue ends even with repeat-all.
                 if (playbackIndex == queueSize - 1 && (getRepeatMode() != RepeatMode.REPEAT_ALL || queueSize == 1)) {
-                    return PlayerComponents.NO_MORE_TRACKS;
+                    return PlayerComponents.config;
                 }
             }
         }
 
-        return PlayerComponents.PLAYER_READY;
+        return PlayerComponents.queue;
     }
 
     /**
@@ -1388,9 +1412,9 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         sessionConfig = new DeezerApiConfig(brand);
         api = new DeezerApi();
         api.init(sessionConfig.getClientId(), sessionConfig.getClientSecret());
-        GarraBexController.getInstance().reportEvent(ReportingTag.DEEZER.getLabel() + "_" + ReportingTag.ENTRY.getLabel());
-        updateNowPlaying(GarraBexController.getInstance().getActiveZone());
-        PlayerFacade.getInstance().addErrorListenerForZone(this, GarraBexController.getInstance().getActiveZone());
+        GarraBexController.getInstance().logEntryAnalytics(ControllerEvent2.DEEZER.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        updateNowPlaying(GarraBexController.getInstance().getCurrentZone());
+        PlayerFacade.getInstance().addListenerForZone(this, GarraBexController.getInstance().getCurrentZone());
 
         if (appContext == null) {
             this.appContext = context;
@@ -1419,10 +1443,10 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
                 // Index 0 has no previous track unless repeat-all wraps around a queue of more
                 // than one track.
-                if (playbackIndex == 0 && (getRepeatMode() != RepeatMode.REPEAT_ALL || playbackQueue.getAllTracks().size() == 1)) {// Current track 0
-                    result = PlayerComponents.NO_PREVIOUS_TRACKS;
+                if (playbackIndex == 0 && (getRepeatMode() != RepeatMode.REPEAT_ALL || playbackQueue.getActivePlayQueue().size() == 1)) {// Current track 0
+                    result = PlayerComponents.registry;
                 } else {
-                    result = PlayerComponents.PLAYER_READY;
+                    result = PlayerComponents.queue;
                 }
 
                 break;
@@ -1567,7 +1591,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
     }
 
     boolean hasMoreTracks() {
-        return playbackQueue.isShuffled();
+        return playbackQueue.isShuffle();
     }
 
     boolean isArtistMode() {
@@ -1588,7 +1612,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
                 userFavorites = loadUserFavorites();
                 preferences.putString("com.solrovia.garrabex.sdk.deezer.username", username);
                 preferences.putString("com.solrovia.garrabex.sdk.deezer.password", password);
-                startPlayback(MediaSource.DEEZER_TRACK);
+                broadcastUserLoggedIn(MediaSource.DEEZER_TRACK);
             }
 
             return loginData;
@@ -1619,7 +1643,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
             }
 
             releaseResources();
-            playerManager.notifyUpdate(getController(), 9932680);
+            playerManager.sendCommand(getController(), 9932680);
             preferences.putString("com.solrovia.garrabex.sdk.deezer.username", null);
             preferences.putString("com.solrovia.garrabex.sdk.deezer.password", null);
             preferences.putString("com.solrovia.garrabex.sdk.deezer.access_token", null);
@@ -1627,7 +1651,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
             accessToken = null;
             userFavorites = null;
             setCurrentPosition(-1);
-            playbackQueue.setTracks(null);
+            playbackQueue.clearPlayQueue(null);
         }
 
         return true;
@@ -1639,7 +1663,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
     @Override
     public int getStatus(ZoneId zone) {
-        return playerManager.getStatus(zone);
+        return playerManager.getCount(zone);
     }
 
     /**
@@ -1664,10 +1688,10 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
     void addTracksToQueue(List tracks, ZoneId zone){
         List queue = new ArrayList<>(tracks);
-        CheckResult result = playbackQueue.addTracks(queue, zone);
+        CheckResult result = playbackQueue.addTracksToQueue(queue, zone);
         if (result == CheckResult.NO_ERROR && appContext!=null) {
             Intent tracksLoadedIntent = new Intent("com.solrovia.garrabex.sdk.deezer.now_playing_queue_tracks_loaded");
-            t0.a_2.b(appContext).d(tracksLoadedIntent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(tracksLoadedIntent);
         }
     }
 
@@ -1675,7 +1699,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
      * The error listener is removed for the zone that is active now.
      */
     void releaseResources(){
-        PlayerFacade.getInstance().removeErrorListenerForZone(this, GarraBexController.getInstance().getActiveZone());
+        PlayerFacade.getInstance().removeErrorListenerForZone(this, GarraBexController.getInstance().getCurrentZone());
         cancelPendingTaskAsync();
         try {
             stopHourlyReset();
@@ -1692,7 +1716,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
     @Override
     public boolean isSupported(ZoneId zone) {
-        return playerManager.isSupported(zone);
+        return playerManager.isActive(zone);
     }
 
     MediaSource getCurrentSource() {
@@ -1913,7 +1937,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
     @Override
     public boolean isAvailable(ZoneId zone) {
-        return playerManager.isPlaying(zone) || playerManager.isPaused(zone);
+        return playerManager.isPlaying(zone) || playerManager.isBusy(zone);
     }
 
     public String getContainerName() {
@@ -1982,7 +2006,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
             // Plays under the zone's current source rather than the track or artist source picked
             // above.
-            PlaybackError playerError = playerManager.playSong(song, zone, playerManager.getSource(zone));
+            PlaybackError playerError = playerManager.playSource(song, zone, playerManager.getSource(zone));
 
             if (playerError == PlaybackError.NO_ERROR) {
                 setPendingTrack(inRadio);
@@ -1997,7 +2021,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
     }
 
     public int getPlaybackIndex() {
-        return playbackQueue.getPlaybackIndex();
+        return playbackQueue.getCurrentIndex();
     }
 
     TrackDataSet searchTracks(String terms,int page){
@@ -2034,7 +2058,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
     @Override
     public void prepare(ZoneId zone) {
-        playerManager.prepare(zone);
+        playerManager.disconnect(zone);
     }
 
     ArtistDataSet getUserArtists(int page) throws DeezerException {
@@ -2043,7 +2067,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
     @Override
     public void release(ZoneId zone) {
-        playerManager.release(zone);
+        playerManager.releaseZone(zone);
     }
 
     /**

@@ -250,7 +250,7 @@ public class DeezerServiceFacade {
     }
 
     public AlbumDataSet searchAlbums(String query, int page) {
-        return controller.getSearchAlbums(query, page);
+        return controller.searchAlbums(query, page);
     }
 
     public boolean savePlaylist(Playlist playlist) {
@@ -258,15 +258,15 @@ public class DeezerServiceFacade {
     }
 
     public ArtistDataSet searchArtists(String query, int page) {
-        return controller.getSearchArtists(query, page);
+        return controller.searchArtists(query, page);
     }
 
     public TrackDataSet loadPlaylistTracks(long playlistId, int page, int tracksPerPage) {
-        return controller.getAlbumsPage(playlistId, page, tracksPerPage);
+        return controller.getPlaylistTracks(playlistId, page, tracksPerPage);
     }
 
     public TrackDataSet searchTracks(String query, int page) {
-        return controller.getSearchTracks(query, page);
+        return controller.searchTracks(query, page);
     }
 
     public List getSearchHistory() {
@@ -295,7 +295,7 @@ public class DeezerServiceFacade {
     }
 
     public TrackDataSet getTracksByAlbum(long albumId, int page, int tracksPerPage) {
-        return controller.getRelatedArtists(albumId, page, tracksPerPage);
+        return controller.getAlbumsPage(albumId, page, tracksPerPage);
     }
 
     public boolean isPlaying() {

@@ -203,7 +203,7 @@ public class SlingActivity extends AppCompatActivity  {
             // The MCU setup flag is cleared before the show_transfer_dialog broadcast goes out.
             singleton.setMcuSetupFlag(false);
             Intent showTransferDialogIntent = new Intent("com.solrovia.garrabex.slinging.ui.show_transfer_dialog");
-            localBroadcastManager.d(showTransferDialogIntent);
+            localBroadcastManager.sendBroadcast(showTransferDialogIntent);
             intent.putExtra("slingCapricaServiceLoginRequestOk", false);
         }
     }
@@ -304,7 +304,7 @@ public class SlingActivity extends AppCompatActivity  {
         Iterator<Intent> intentIterator = pendingIntents.iterator();
         while(intentIterator.hasNext()) {
             Intent pendingIntent = intentIterator.next();
-            localBroadcastManager.d(pendingIntent);
+            localBroadcastManager.sendBroadcast(pendingIntent);
         }
         // The list is cleared after the loop, not during iteration.
         pendingIntents.clear();

@@ -263,7 +263,7 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
 
         // process the pending intents
         for (Intent intent: pendingIntents) {
-            localBroadcastHelper.d(intent);
+            localBroadcastHelper.sendBroadcast(intent);
         }
         // Cleared only after every queued intent has been passed to d().
         pendingIntents.clear();

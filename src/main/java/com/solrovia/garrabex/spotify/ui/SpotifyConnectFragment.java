@@ -61,7 +61,7 @@ public class SpotifyConnectFragment extends Fragment {
         TextView textView = activity.findViewById(ViewIds.spotify_connect_link_text);
         CharSequence text = textView.getText();
 
-        int color = ContextCompat.c(requireContext(), StringIds.link_text_color);
+        int color = ContextCompat.getColor(requireContext(), StringIds.link_text_color);
         textView.setLinkTextColor(color);
 
         // The TextView's current text becomes the link label.

@@ -331,9 +331,9 @@ public class SpotifyGroupNameFragment extends Fragment {
             renameFailedDialog = null;
         }
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-        builder.i(StringResourceIds.groupActionFailed);
-        builder.d(true);
-        builder.p(
+        builder.setMessage(StringResourceIds.groupActionFailed);
+        builder.setCancelable(true);
+        builder.setOnKeyListener(
                 new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(
@@ -346,8 +346,8 @@ public class SpotifyGroupNameFragment extends Fragment {
                         return false;
                     }
                 });
-        builder.q(StringResourceIds.ok, null);
-        renameFailedDialog = builder.a();
+        builder.setPositiveButton(StringResourceIds.ok, null);
+        renameFailedDialog = builder.create();
         renameFailedDialog.show();
     }
 

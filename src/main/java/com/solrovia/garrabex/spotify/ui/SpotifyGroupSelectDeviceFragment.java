@@ -152,9 +152,9 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
             editFailedDialog = null;
         }
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-        builder.i(StringIds.groupEditFailedMessage);
-        builder.d(true);
-        builder.p(new DialogInterface.OnKeyListener() {
+        builder.setMessage(StringIds.groupEditFailedMessage);
+        builder.setCancelable(true);
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only the first press of the search key is consumed. Repeats and all other keys
@@ -166,8 +166,8 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
                 }
             }
         });
-        builder.q(StringIds.groupEditFailedButton, null);
-        editFailedDialog = builder.a();
+        builder.setPositiveButton(StringIds.groupEditFailedButton, null);
+        editFailedDialog = builder.create();
         editFailedDialog.show();
     }
 
@@ -181,10 +181,10 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
             groupWarningDialog = null;
         }
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-        builder.t(StringIds.singleDeviceGroupTitle);
-        builder.i(StringIds.singleDeviceGroupMessage);
-        builder.d(true);
-        builder.p(new DialogInterface.OnKeyListener() {
+        builder.setTitle(StringIds.singleDeviceGroupTitle);
+        builder.setMessage(StringIds.singleDeviceGroupMessage);
+        builder.setCancelable(true);
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
@@ -194,15 +194,15 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
                 }
             }
         });
-        builder.k(StringIds.singleDeviceGroupNegativeButton, null);
-        builder.q(StringIds.singleDeviceGroupPositiveButton, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringIds.singleDeviceGroupNegativeButton, null);
+        builder.setPositiveButton(StringIds.singleDeviceGroupPositiveButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // This is the only way a one-device selection reaches the save.
                 startLoader();
             }
         });
-        groupWarningDialog = builder.a();
+        groupWarningDialog = builder.create();
         groupWarningDialog.show();
     }
 
@@ -212,13 +212,13 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
      */
     private void showMaxDeviceDialog() {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-        builder.f(DrawableIds.ic_error_white_24dp);
-        builder.t(StringIds.maxDevicesTitle);
-        builder.j(String.format(getActivity().getApplicationContext().getText(StringIds.maxDevicesMessageFormat).toString(),
+        builder.setIcon(DrawableIds.ic_error_white_24dp);
+        builder.setTitle(StringIds.maxDevicesTitle);
+        builder.setMessage(String.format(getActivity().getApplicationContext().getText(StringIds.maxDevicesMessageFormat).toString(),
                 16));
-        builder.d(true);
-        builder.q(android.R.string.cancel, null);
-        maxDeviceDialog = builder.a();
+        builder.setCancelable(true);
+        builder.setPositiveButton(android.R.string.cancel, null);
+        maxDeviceDialog = builder.create();
         maxDeviceDialog.show();
     }
 
@@ -925,13 +925,13 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
                     if (existingGroup != null) {
 
                         final String groupName = devicesInOtherGroups.get(deviceGroup.getPairedHostId());
-                        resolvedDrawable = ContextCompat.e(context, DrawableIds.EXCLAMATION_POINT);
+                        resolvedDrawable = ContextCompat.getDrawable(context, DrawableIds.EXCLAMATION_POINT);
                         secondText = String.format(getActivity().getApplicationContext().getText(
                                 StringIds.inAnotherGroupSubtitleFormat).toString(), groupName);
 
                     } else {
 
-                        resolvedDrawable = ContextCompat.e(context, DrawableIds.BLACK_QUESTION_POINT);
+                        resolvedDrawable = ContextCompat.getDrawable(context, DrawableIds.BLACK_QUESTION_POINT);
                         secondText = resources.getString(StringIds.unavailableDeviceSubtitle);
 
                     }
@@ -981,11 +981,11 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
 
                     if (highlighted) {
 
-                        leftMarginColor = ContextCompat.c(context, android.R.color.holo_red_dark);
+                        leftMarginColor = ContextCompat.getColor(context, android.R.color.holo_red_dark);
 
                     } else {
 
-                        leftMarginColor = ContextCompat.c(context, android.R.color.black);
+                        leftMarginColor = ContextCompat.getColor(context, android.R.color.black);
 
                     }
 
@@ -997,7 +997,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
                 }
                 dummyConfig.setHighlight(!disabled, leftMarginColor);
 
-                dummyConfig.setLeftMargin(ContextCompat.c(context, leftMarginId));
+                dummyConfig.setLeftMargin(ContextCompat.getColor(context, leftMarginId));
                 // Checked state comes from checkedDevices, so rebuilding the list after a toggle
                 // or a network event keeps the selection.
                 dummyConfig.setChecked(checkedDevices.contains(deviceGroup));

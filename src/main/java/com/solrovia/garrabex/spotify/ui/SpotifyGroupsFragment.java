@@ -82,10 +82,10 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
         }
 
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
-        dialogBuilder.t(StringResourceIds.deleteFailedTitle);
-        dialogBuilder.i(StringResourceIds.deleteFailedMessage);
-        dialogBuilder.d(true);
-        dialogBuilder.p(new DialogInterface.OnKeyListener() {
+        dialogBuilder.setTitle(StringResourceIds.deleteFailedTitle);
+        dialogBuilder.setMessage(StringResourceIds.deleteFailedMessage);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consumes only the first press of the search key; repeats fall through to default
@@ -93,8 +93,8 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        dialogBuilder.q(StringResourceIds.ok, null);
-        this.deleteFailedDialog = dialogBuilder.a();
+        dialogBuilder.setPositiveButton(StringResourceIds.ok, null);
+        this.deleteFailedDialog = dialogBuilder.create();
         this.deleteFailedDialog.show();
     }
 
@@ -112,17 +112,17 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
         }
 
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
-        dialogBuilder.t(StringResourceIds.deleteRetryTitle);
-        dialogBuilder.i(StringResourceIds.deleteRetryMessage);
-        dialogBuilder.d(true);
-        dialogBuilder.p(new DialogInterface.OnKeyListener() {
+        dialogBuilder.setTitle(StringResourceIds.deleteRetryTitle);
+        dialogBuilder.setMessage(StringResourceIds.deleteRetryMessage);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        dialogBuilder.k(StringResourceIds.cancel, null);
-        dialogBuilder.q(StringResourceIds.retry, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(StringResourceIds.cancel, null);
+        dialogBuilder.setPositiveButton(StringResourceIds.retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int i) {
                 // Retry restarts the same delete with the group captured when the dialog was
@@ -130,7 +130,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
                 startDeleteGroup(group);
             }
         });
-        this.deleteFailedRetryDialog = dialogBuilder.a();
+        this.deleteFailedRetryDialog = dialogBuilder.create();
         this.deleteFailedRetryDialog.show();
     }
 
@@ -157,26 +157,26 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
         // The title is built from the delete label plus the group name and a question mark.
         String message = context.getResources().getString(StringResourceIds.deleteLabel)+ " " + group.getName() + "?";
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(context);
-        dialogBuilder.u(message);
-        dialogBuilder.i(StringResourceIds.deleteWarningMessage);
-        dialogBuilder.d(true);
-        dialogBuilder.p(new DialogInterface.OnKeyListener() {
+        dialogBuilder.setTitle(message);
+        dialogBuilder.setMessage(StringResourceIds.deleteWarningMessage);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        dialogBuilder.q(StringResourceIds.deleteLabel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(StringResourceIds.deleteLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface,
                                 final int i) {
                 startDeleteGroup(group);
             }
         });
-        dialogBuilder.k(android.R.string.cancel, null);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, null);
         // Kept so saveResultSet can store the group and the warning dialog can be rebuilt for it.
         this.serviceGroup = group;
-        this.deleteWarningDialog = dialogBuilder.a();
+        this.deleteWarningDialog = dialogBuilder.create();
         this.deleteWarningDialog.show();
     }
 

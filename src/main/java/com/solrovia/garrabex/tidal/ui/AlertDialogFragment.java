@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.solrovia.garrabex.ConnectionListener;
 import com.solrovia.garrabex.DialogHelper;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * A class which creates an {@link AlertDialog} that closes when the user presses one of its buttons.
@@ -36,11 +36,11 @@ public class AlertDialogFragment extends DialogFragment {
     private String title, message, positiveButtonText, negativeButtonText;
     private AlertTask task;
     private AlertDialog alertDialog;
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialog(c2(), ConnectionListener.dialogTheme);
+        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialog(getActivity(), ConnectionListener.dialogTheme);
 
         if(title != null) {
             alertDialogBuilder.u(title);
@@ -60,26 +60,26 @@ public class AlertDialogFragment extends DialogFragment {
                         case LOGOUT:
                             Intent intent = new Intent();
                             intent.setAction("com.solrovia.garrabex.tidal.log_out");
-                            localBroadcastManager.d(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                             break;
                         case INSUFFICIENT_PRIVILEGES:
                             Intent pop_now_playing = new Intent();
                             pop_now_playing.setAction("com.solrovia.garrabex.tidal.pop_now_playing_and_queue_fragment");
-                            localBroadcastManager.d(pop_now_playing);
+                            localBroadcastManager.sendBroadcast(pop_now_playing);
                             break;
                         case INVALID_SUBSCRIPTION:
                             Intent intent_navigate_to_subscription_screen = new Intent();
                             intent_navigate_to_subscription_screen.setAction("com.solrovia.garrabex.tidal.navigate_back_to_subscription_screen");
-                            localBroadcastManager.d(intent_navigate_to_subscription_screen);
+                            localBroadcastManager.sendBroadcast(intent_navigate_to_subscription_screen);
                             break;
                         case INVALID_SESSION:
                             Intent intent_navigate_to_login_screen = new Intent();
                             intent_navigate_to_login_screen.setAction("com.solrovia.garrabex.tidal.navigate_back_to_login_screen");
-                            localBroadcastManager.d(intent_navigate_to_login_screen);
+                            localBroadcastManager.sendBroadcast(intent_navigate_to_login_screen);
                             break;
                         case GENERAL_ERROR:
                             Intent intent_navigate_back_to_main_menu = new Intent("com.solrovia.garrabex.tidal.navigate_back_to_main_menu");
-                            localBroadcastManager.d(intent_navigate_back_to_main_menu);
+                            localBroadcastManager.sendBroadcast(intent_navigate_back_to_main_menu);
                             break;
                         default:
                             break;
@@ -111,7 +111,7 @@ public class AlertDialogFragment extends DialogFragment {
         super.onAttach(context);
         // Set on attach, so it is assigned before onCreateDialog can wire the positive button that
         // uses it.
-        localBroadcastManager = a_2.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -120,14 +120,14 @@ public class AlertDialogFragment extends DialogFragment {
 
         // With no arguments every field stays null and the dialog is built with no title, message
         // or buttons.
-        if(h2() == null){
+        if(getArguments() == null){
             //Nothing to do
         }else{
-            title = h2().getString("alert_dialog_title");
-            message = h2().getString("alert_dialog_message");
-            positiveButtonText = h2().getString("alert_dialog_positive_button_text");
-            negativeButtonText = h2().getString("alert_dialog_negative_button_text");
-            task = (AlertTask) h2().getSerializable("alert_dialog_taskenum");
+            title = getArguments().getString("alert_dialog_title");
+            message = getArguments().getString("alert_dialog_message");
+            positiveButtonText = getArguments().getString("alert_dialog_positive_button_text");
+            negativeButtonText = getArguments().getString("alert_dialog_negative_button_text");
+            task = (AlertTask) getArguments().getSerializable("alert_dialog_taskenum");
         }
     }
 }

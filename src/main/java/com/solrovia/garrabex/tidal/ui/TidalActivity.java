@@ -287,7 +287,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         Fragment loadingFragment = new NowPlayingLoadingFragment();
         showFragment(loadingFragment, "NowPlayingLoadingFragment");
 
-        fragmentManager.e0();
+        fragmentManager.executePendingTransactions();
     }
 
     private void openNowPlaying() {
@@ -516,7 +516,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void popBackStack() {
         // With an empty back stack nothing is called, so this is a no-op on an empty stack.
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.b1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -783,13 +783,13 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
             intent.setAction("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_action");
             // This first result goes to the playback preset listeners and includes the playback
             // type. The second result goes to the hardware preset listeners and omits it.
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             Intent intentForAdapter = new Intent();
             intentForAdapter.putExtra("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_username", userName);
             intentForAdapter.putExtra("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_result", true);
             intentForAdapter.setAction("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_action");
-            localBroadcastManager.d(intentForAdapter);
+            localBroadcastManager.sendBroadcast(intentForAdapter);
 
             // This runs only after both results have been handed to localBroadcastManager.
             finishSignIn();
@@ -951,12 +951,12 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         String activeFragmentName = getCurrentFragmentTag();
         Fragment fragment = fragmentManager.findFragmentByTag(activeFragmentName);
         if (fragment instanceof PlaylistContentsEditFragment) {
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
             activeFragmentName = getCurrentFragmentTag();
             fragment = fragmentManager.findFragmentByTag(activeFragmentName);
         }
         if (fragment instanceof PlaylistContentsFragment) {
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
             activeFragmentName = getCurrentFragmentTag();
             fragment = fragmentManager.findFragmentByTag(activeFragmentName);
             if(fragment instanceof PlaylistChangeListener) {
@@ -995,7 +995,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
             // The name of the top entry is compared as the receiver of equals, so this expects
             // every back stack entry to carry a name.
             if (fragmentCount >= 1 && fragmentManager.getBackStackEntryAt(fragmentCount - 1).getName().equals(fragmentNameToPop)) {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
                 // Notify the fragment now on top
                 if (fragmentManager.getBackStackEntryCount() >= 1) {
                     String fragmentName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
@@ -1043,8 +1043,8 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 }
                 // a1 is called twice when the queue is on top, once for the queue and once for the
                 // entry beneath it.
-                fragmentManager.a1();
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
+                fragmentManager.popBackStack();
             }
 
             // activeFragmentName still holds the name read before the queue step. After the queue
@@ -1055,13 +1055,13 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 // that name is on top of the back stack.
                 BasePlaybackFragment nowPlayingFragment = (BasePlaybackFragment) fragmentManager.findFragmentByTag("NowPlayingFragment");
                 nowPlayingFragment.setPopping(true);
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
 
             // The name is re-read here. An empty stack yields "", which matches nothing.
             activeFragmentName = getCurrentFragmentTag();
             if (activeFragmentName.equals("NowPlayingLoadingFragment")) {
-                fragmentManager.a1();
+                fragmentManager.popBackStack();
             }
             // Whichever fragment ends up on top is told its playlist may have changed, so lists
             // shown behind Now Playing can reload.
@@ -1104,7 +1104,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         if (args != null) {
             alert.setArguments(args);
         }
-        alert.e5(false);
+        alert.setCancelable(false);
         alert.show(getSupportFragmentManager(), "AlertDialogFragment");
     }
 
@@ -1224,7 +1224,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
             extras.putString("alert_dialog_positive_button_text", buttonText);
             extras.putSerializable("alert_dialog_taskenum", dialogTaskEnum);
             alert.setArguments(extras);
-            alert.e5(false);
+            alert.setCancelable(false);
             alert.show(fragmentManager, "ErrorDialog" + errorEnum);
         }
     }
@@ -1254,7 +1254,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     if (customView instanceof SearchView) {
                         customView.clearFocus();
                     }
-                    actionBar.z(false);
+                    actionBar.setDisplayShowCustomEnabled(false);
                 }
             }
         }
@@ -1323,7 +1323,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         if(localBroadcastManager != null) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.tidal.pop_now_playing_and_queue_fragment");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -1440,7 +1440,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                             if (customView instanceof SearchView) {
                                 customView.clearFocus();
                             }
-                            actionBar.z(false);
+                            actionBar.setDisplayShowCustomEnabled(false);
                         }
                     }
                 }
@@ -1449,12 +1449,12 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 switch (activeFragmentName) {
                     case "NowPlayingFragment":
                         showNowPlayingFooter();
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                         break;
                     // For the queue, the method returns right after a1. That skips both the loop
                     // that removes Now Playing screens and the listener notification.
                     case "NowPlayingQueueFragment":
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                         return;
                     // The loading screen only brings the footer back here. The loop below then
                     // finds it still on top and handles it.
@@ -1479,7 +1479,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                         navigateToHome();
                         return;
                     default:
-                        fragmentManager.a1();
+                        fragmentManager.popBackStack();
                         break;
                 }
 
@@ -1492,11 +1492,11 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     switch (nowPlayLoadingFragment) {
                         case "NowPlayingLoadingFragment":
                         case "NowPlayingFragment":
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
                             continue;
                         case "NowPlayingQueueFragment":
-                            fragmentManager.a1();
-                            fragmentManager.a1();
+                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStack();
                             continue;
                     }
                     // Any other tag breaks out of the loop here.
@@ -2052,7 +2052,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
             } else {
                 // Every other queued intent goes back to localBroadcastManager in arrival order.
                 // The list is cleared only after the loop has finished.
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         }
         ((ListState) viewModel).pendingIntents.clear();
@@ -2123,13 +2123,13 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 encryptedPrefs.putString("MyMusicIsOwnPlaylists", null);
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.log_out_success");
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             } else {
                 // The status goes under the error_code_enum key that showLoadError checks first.
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.launch_load_failure_intent_action");
                 intent.putExtra("com.solrovia.garrabex.tidal.error_code_enum", status);
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         }
 

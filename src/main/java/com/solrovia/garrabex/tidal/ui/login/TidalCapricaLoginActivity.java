@@ -18,7 +18,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import app.tidal.ui.TidalCapricaLoginFragment;
 import util.StringUtils;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
     private final ArrayList<Intent> pendingIntents = new ArrayList<>();
     private boolean resumed;
     private androidx.fragment.app.FragmentManager fragmentManager;
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private BroadcastReceiver loginReceiver;
 
     /**
@@ -95,15 +95,15 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
 
     private void showLoginFragment(Bundle extras){
         // index is -1 when n0() returns 0, and the name check below is skipped.
-        int index = fragmentManager.n0()-1;
+        int index = fragmentManager.getBackStackEntryCount()-1;
         // Returns early when the entry at the last index already has this name, so repeated
         // requests do not stack duplicate login fragments.
-        if(index >= 0 && fragmentManager.m0(index).getName().equals("TidalCapricaLoginFragment")){
+        if(index >= 0 && fragmentManager.getBackStackEntryAt(index).getName().equals("TidalCapricaLoginFragment")){
             //already showing
             return;
         }
         TidalCapricaLoginFragment fragment = new TidalCapricaLoginFragment();
-        fragment.z4(extras);
+        fragment.setArguments(extras);
         replaceFragment(fragment, "TidalCapricaLoginFragment");
     }
 
@@ -114,14 +114,14 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
      * @param tag The tag of the fragment to be added to the fragmentManager.
      */
     private void replaceFragment(Fragment fragment, String tag) {
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         //Replace this fragment on back stack and set transition.
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
-        transaction.r(ViewIds.fragmentContainer, fragment, tag);
-        transaction.f(null);
-        transaction.v(0);
-        transaction.h();
+        transaction.replace(ViewIds.fragmentContainer, fragment, tag);
+        transaction.addToBackStack(null);
+        transaction.setTransition(0);
+        transaction.commit();
     }
 
     @Override
@@ -137,8 +137,8 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
 
         setUpViews();
 
-        fragmentManager = W();
-        localBroadcastManager = a_2.b(this);
+        fragmentManager = getSupportFragmentManager();
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         //Handle possible caprica login request.
         if (savedInstanceState == null) {
             if (getIntent() != null && getIntent().getExtras() != null) {
@@ -172,7 +172,7 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
             }
         };
 
-        localBroadcastManager.c(loginReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(loginReceiver, intentFilter);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
         super.onDestroy();
         // localBroadcastManager is null only if onCreate did not reach its assignment.
         if (localBroadcastManager != null) {
-            localBroadcastManager.e(loginReceiver);
+            localBroadcastManager.unregisterReceiver(loginReceiver);
         }
     }
 
@@ -198,7 +198,7 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
         resumed = true;
         for (Intent intent : pendingIntents) {
             // Process stored intent instances so that it's behavior is similar to if we'd just received the broadcast when active.
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         // Cleared after the loop rather than inside it, since removing from the list during the
         // for-each would throw ConcurrentModificationException.

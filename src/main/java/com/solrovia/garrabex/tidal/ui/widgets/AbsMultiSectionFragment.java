@@ -429,7 +429,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
         // broadcast, so the caller's intent carries the failure action afterwards.
         Intent launchFailureIntent = bundle;
         launchFailureIntent.setAction("com.solrovia.garrabex.tidal.launch_load_failure_intent_action");
-        getLocalBroadcastManager().d(launchFailureIntent);
+        getLocalBroadcastManager().sendBroadcast(launchFailureIntent);
     }
 
     /**
@@ -518,7 +518,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
 
         // Only a branch that produced an intent broadcasts; track taps leave it null.
         if (intent != null) {
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -646,7 +646,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             // have a title; every header built here has one. A copy of the intent is what gets
             // broadcast.
             intent.putExtra("HOME_SECTION_HEADER", item.getTitle().toString());
-            getLocalBroadcastManager().d(new Intent(intent));
+            getLocalBroadcastManager().sendBroadcast(new Intent(intent));
         }
         return true;
     }
@@ -1192,7 +1192,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
         // Now playing is opened by broadcasting this action on the local broadcast manager.
         intent.setAction("com.solrovia.garrabex.tidal.now_playing_fragment");
 
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -1438,7 +1438,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
         private int offset;
         private int limit;
         private TidalApi tidalManager;
-        private t0.a_2 resultCallback;
+        private LocalBroadcastManager resultCallback;
         private String successAction;
         private String failureAction;
         private TrackParameter parameter;
@@ -1504,7 +1504,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                     }
                 }
                 responseIntent.putExtra("NoMoreData", noMoreData);
-                resultCallback.d(responseIntent);
+                resultCallback.sendBroadcast(responseIntent);
             } else {
                 // Send intent explaining last error
                 Intent errorIntent = new Intent();
@@ -1512,7 +1512,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 // The failure intent carries both the result enum and the stored error detail.
                 errorIntent.putExtra("com.solrovia.garrabex.tidal.error_code_enum", result);
                 errorIntent.putExtra("com.solrovia.garrabex.tidal.error_code", error);
-                resultCallback.d(errorIntent);
+                resultCallback.sendBroadcast(errorIntent);
             }
         }
 
@@ -1542,7 +1542,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
          * @param loader The broadcast manager.
          */
         @Override
-        public void setLoader(t0.a_2 loader) {
+        public void setLoader(LocalBroadcastManager loader) {
             resultCallback = loader;
         }
 

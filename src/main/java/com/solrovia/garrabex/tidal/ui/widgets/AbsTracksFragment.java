@@ -342,7 +342,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
 
         // Rewrites the action of the incoming intent in place, then rebroadcasts it locally.
         taskStartedIntent.setAction("com.solrovia.garrabex.tidal.launch_load_failure_intent_action");
-        this.getLocalBroadcastManager().d(taskStartedIntent);
+        this.getLocalBroadcastManager().sendBroadcast(taskStartedIntent);
     }
 
     /**
@@ -383,7 +383,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
 
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.tidal.now_playing_fragment");
-        this.getLocalBroadcastManager().d(intent);
+        this.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -517,7 +517,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
             Toast.makeText(this.getHostActivity().getApplicationContext(), StringResourceIds.queueEnded, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.tidal.pop_now_playing_queue_fragment");
-            this.getLocalBroadcastManager().d(intent);
+            this.getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -557,7 +557,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.tidal.launch_header_dialog");
             intent.putExtra("com.solrovia.garrabex.tidal.extra.title", title);
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -669,7 +669,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
             //There are no queue tracks to show, so pop the now playing fragments
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.tidal.pop_now_playing_and_queue_fragment");
-            this.getLocalBroadcastManager().d(intent);
+            this.getLocalBroadcastManager().sendBroadcast(intent);
         }
 
         //Should we reload the play/pause state for all the list items
@@ -819,7 +819,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
          * showData the TrackParameter, showError the success action, and onDataReceived the
          * TidalApi. loadTracks and deliverResult read all of them.
          */
-        private t0.a_2 resultListener;
+        private LocalBroadcastManager resultListener;
 
         private int offset;
         private int pageSize;
@@ -866,7 +866,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
                 // page is empty. For example, offset 40 with 20 tracks and a total of 60 gives
                 // true; offset 0 with 20 tracks gives false.
                 intent.putExtra("NoMoreData", (resultSet.getOffset() + trackCount == resultSet.getTotalNumberOfItems() || trackCount == 0));
-                resultListener.d(intent);
+                resultListener.sendBroadcast(intent);
 
             } else {
                 Intent intent = new Intent();
@@ -875,7 +875,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
                 // null if none was captured.
                 intent.putExtra("com.solrovia.garrabex.tidal.error_code_enum", errorCodeEnum);
                 intent.putExtra("com.solrovia.garrabex.tidal.error_code", tidalError);
-                resultListener.d(intent);
+                resultListener.sendBroadcast(intent);
             }
         }
 
@@ -896,7 +896,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
         }
 
         @Override
-        public void setLoader(t0.a_2 resultListener) {
+        public void setLoader(LocalBroadcastManager resultListener) {
             /**
              * The listener to notify of the result.
              */

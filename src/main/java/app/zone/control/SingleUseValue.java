@@ -1,4 +1,0 @@
-package app.zone.control;
-
-public class SingleUseValue {
-}

@@ -1,8 +1,0 @@
-package app.zone.control;
-
-public class ZonePairing {
-    public static class CancelSignal {
-    }
-    public interface DeviceListProvider {
-    }
-}
