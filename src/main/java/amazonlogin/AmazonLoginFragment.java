@@ -180,7 +180,7 @@ public class AmazonLoginFragment extends Fragment {
             public void onSuccess(Bundle bundle) {
                 // Cleared before broadcasting, so K3 no longer treats a login as pending.
                 loginRequested = false;
-                AmazonManager.getInstance().setLoggedIn(true);
+                AmazonManager.getInstance().setPaused(true);
                 Intent loginSuccessIntent = new Intent();
                 if (savedArguments != null) {
                     loginSuccessIntent.putExtras(savedArguments);
@@ -191,7 +191,7 @@ public class AmazonLoginFragment extends Fragment {
 
             @Override
             public void onError(AuthError authError) {
-                AmazonManager.getInstance().setLoggedIn(false);
+                AmazonManager.getInstance().setPaused(false);
                 Intent loginFailIntent = new Intent();
                 loginRequested = false;
                 if (savedArguments != null) {
@@ -207,7 +207,7 @@ public class AmazonLoginFragment extends Fragment {
             public void onComplete(Bundle bundle) {
                 // Completion is reported like an error: logged out, login_fail, and the
                 // invalid-credential code.
-                AmazonManager.getInstance().setLoggedIn(false);
+                AmazonManager.getInstance().setPaused(false);
                 loginRequested = false;
                 Intent loginCompleteIntent = new Intent();
                 if (savedArguments != null) {

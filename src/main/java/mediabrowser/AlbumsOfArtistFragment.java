@@ -72,7 +72,7 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
         // This row is always first, even when there are no albums. Every album row is therefore
         // shifted by one, and onListItemClick subtracts that one.
         ListItemConfig all = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_PLAYICON);
-        all.setTitle(P2(StringResourceIds.stringAllAlbums));
+        all.setTitle(getText(StringResourceIds.stringAllAlbums));
         // canSelectItem2 casts each payload to String, so every payload added here must be a
         // String.
         all.setPayload(settings.getAllSongsLabel());

@@ -329,7 +329,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
    * Handles an entry of the context menu for the item at the specified position
    */
   @Override
-  protected boolean onMenuItemSelected(f0_2 menu, MenuItem item, ListItemConfig selectedItem, int position) {
+  protected boolean onMenuItemSelected(PopupMenu menu, MenuItem item, ListItemConfig selectedItem, int position) {
     new StringBuilder().append("position clicked: ").append(position);
     // The position is stored before any branch runs, so a playlist dialog re-created after a
     // configuration change targets this same track.
@@ -682,8 +682,8 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
   }
 
   @Override
-  public void u3() {
-    super.u3();
+  public void onDestroy() {
+    super.onDestroy();
     // The tracked dialog is dismissed and dropped after the superclass call, so it is not left
     // showing once this runs.
     if (mCurrentDialog != null) {

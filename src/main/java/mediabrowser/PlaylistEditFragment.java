@@ -120,7 +120,7 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
 
     private void showRemoveDialog(final int position) {
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
-        alertDialogBuilder.d(true);
+        alertDialogBuilder.setCancelable(true);
 
         // Swallow the first press of the search button
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -142,17 +142,17 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
             }
         });
 
-        alertDialogBuilder.u(getResources().getText(StringResourceIds.stringRemoveConfirm) + "?");
+        alertDialogBuilder.setTitle(getResources().getText(StringResourceIds.stringRemoveConfirm) + "?");
 
-        alertDialogBuilder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 removeFromPlaylist2(position);
             }
         });
-        alertDialogBuilder.k(android.R.string.cancel, null);
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
         // Kept in a field so saveResultSet can record whether it is showing and u3 can dismiss it.
-        removeDialog = alertDialogBuilder.a();
+        removeDialog = alertDialogBuilder.create();
         removeDialog.show();
     }
 
@@ -310,8 +310,8 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Clearing the field stops a later saveResultSet from saving a stale dialog state.
         if (removeDialog != null) {
             removeDialog.dismiss();

@@ -275,7 +275,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
     }
 
     @Override
-    protected boolean onMenuItemSelected(final f0_2 menu, final MenuItem item, final ListItemConfig data, final int position) {
+    protected boolean onMenuItemSelected(final PopupMenu menu, final MenuItem item, final ListItemConfig data, final int position) {
         // This option is for popup context menus
         boolean consumed = false;
 
@@ -333,7 +333,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         // Create builder
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 
-        builder.d(true)
+        builder.setCancelable(true)
                 .p(new DialogInterface.OnKeyListener() { // Create key-press handler
 
                     @Override
@@ -355,7 +355,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                 .k(android.R.string.cancel, null);
 
         // Create the alert dialog, and display it
-        mAlertDialog = builder.a();
+        mAlertDialog = builder.create();
         mAlertDialog.show();
     }
 
@@ -366,7 +366,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         // Create builder
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
 
-        builder.d(true)
+        builder.setCancelable(true)
                 .p(new DialogInterface.OnKeyListener() { // Create key-press handler
 
                     @Override
@@ -397,7 +397,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                 .k(android.R.string.cancel, null);
 
         // Create the alert dialog, and display it
-        mAlertDialog = builder.a();
+        mAlertDialog = builder.create();
         mAlertDialog.show();
     }
 
@@ -408,7 +408,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         // Create builder
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
 
-        builder.d(true)
+        builder.setCancelable(true)
                 .p(new DialogInterface.OnKeyListener() {
 
                     @Override
@@ -456,7 +456,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         // Request focus to bring up keyboard
         editText.requestFocus();
 
-        builder.v(editText) // Add the edit text view
+        builder.setView(editText) // Add the edit text view
                 .q(android.R.string.ok, new DialogInterface.OnClickListener() { // Add a "save" button
 
                     @Override
@@ -487,10 +487,10 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                                 if (mPlaylist != null) {
                                     if (activity instanceof AppCompatActivity) {
                                         AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
-                                        if (appCompatActivity.j0() != null) {
+                                        if (appCompatActivity.getSupportActionBar() != null) {
                                             // The title is set from mPlaylist after renamePlaylist
                                             // has run.
-                                            appCompatActivity.j0().J(mPlaylist.getName());
+                                            appCompatActivity.getSupportActionBar().J(mPlaylist.getName());
                                         }
                                     }
                                 }
@@ -505,7 +505,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                 .k(android.R.string.cancel, null); // Add a cancel button
 
         // Create the alert dialog, and display it
-        mAlertDialog = builder.a();
+        mAlertDialog = builder.create();
         mAlertDialog.show();
     }
 
@@ -524,7 +524,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         // Create builder
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 
-        builder.d(true)
+        builder.setCancelable(true)
                 .p(new DialogInterface.OnKeyListener() {
 
                     @Override
@@ -551,12 +551,12 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
 
         // Display message on why the user is seeing this dialog
         if (playlistAlreadyExists) {
-            builder.i(StringResourceIds.playlist_name_exists);
+            builder.setMessage(StringResourceIds.playlist_name_exists);
         } else {
-            builder.i(StringResourceIds.playlist_name_invalid);
+            builder.setMessage(StringResourceIds.playlist_name_invalid);
         }
 
-        builder.m(android.R.string.ok,
+        builder.setNeutralButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() { // Add the "Ok" button that returns the user to the rename playlist dialog
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -568,7 +568,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                 });
 
         // Create the alert dialog, and display it
-        mAlertDialog = builder.a();
+        mAlertDialog = builder.create();
         mAlertDialog.show();
     }
 
@@ -742,8 +742,8 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // After the reference is cleared, saveResultSet records no dialog.
         if (mAlertDialog != null) {
             mAlertDialog.dismiss();

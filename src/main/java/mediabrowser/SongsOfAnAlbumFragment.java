@@ -236,7 +236,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
     }
 
     @Override
-    protected boolean onMenuItemSelected(final f0_2 adapter, final MenuItem item, final ListItemConfig listItemEntry, final int position) {
+    protected boolean onMenuItemSelected(final PopupMenu adapter, final MenuItem item, final ListItemConfig listItemEntry, final int position) {
         // Recorded for every menu action so restoreResultSet can reopen a per-track playlist
         // dialog for the same song after rotation.
         trackPosition = position;
@@ -447,8 +447,8 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Any open playlist dialog is dismissed and the reference cleared, so a later
         // saveResultSet stores no dialog state.
         if (dialog != null) {

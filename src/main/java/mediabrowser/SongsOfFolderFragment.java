@@ -293,7 +293,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 popup, MenuItem item, ListItemConfig menuItem, int position)
+    protected boolean onMenuItemSelected(PopupMenu popup, MenuItem item, ListItemConfig menuItem, int position)
     {
         // Recorded so a playlist dialog opened from this menu can be restored for the same track.
         trackPosition = position;
@@ -512,9 +512,9 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
      * Dismisses any open playlist dialog so it does not outlive this call.
      */
     @Override
-    public void u3()
+    public void onDestroy()
     {
-        super.u3();
+        super.onDestroy();
         if (dialog != null)
         {
             dialog.dismiss();

@@ -162,7 +162,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
             } else {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.mediabrowser." + "now_playing_queue_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
             return true;
         } else if (id == ViewIds.actionAddToPlaylist) {
@@ -244,7 +244,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
     protected void registerPlayErrorCallback() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.mediabrowser." + "register_play_error_callback");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
             }
         }
         intent.putExtra("sub_text_string", subTextStringBuilder.toString());
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override

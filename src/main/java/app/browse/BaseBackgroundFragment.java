@@ -45,18 +45,18 @@ public abstract class BaseBackgroundFragment extends Fragment {
         // and its title comes from getActionBarTitle.
         FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
-            ActionBar ab = ((AppCompatActivity) activity).j0();
+            ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
             if (ab != null) {
                 View actionBarView = ab.j();
                 if (actionBarView instanceof SearchView) {
                     //Drop the focus of a search view left in the action bar
                     actionBarView.clearFocus();
                 }
-                ab.z(false);
+                ab.setDisplayShowCustomEnabled(false);
                 //Set the background to a transparent drawable
-                ab.v(new ColorDrawable(0));
-                ab.y(true);
-                ab.J(getActionBarTitle());
+                ab.setBackgroundDrawable(new ColorDrawable(0));
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setTitle(getActionBarTitle());
             }
         }
 
@@ -77,7 +77,7 @@ public abstract class BaseBackgroundFragment extends Fragment {
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         background.setLayoutParams(params);
-        background.setImageDrawable(androidx.core.content.a_2.e(styledWrapper, ResourceIds.backgroundImage));
+        background.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(styledWrapper, ResourceIds.backgroundImage));
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         //Make a relative layout to hold the image and the fragment view
@@ -91,7 +91,7 @@ public abstract class BaseBackgroundFragment extends Fragment {
         // If actionBarSize does not resolve, the height stays 0 and the padding is unchanged. For
         // example, 56dp at a density of 2.0 adds 112 px.
         TypedValue tv = new TypedValue();
-        if (r4().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+        if (requireContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
         //Clear the background and add some padding equal to the height of the action bar
@@ -114,18 +114,18 @@ public abstract class BaseBackgroundFragment extends Fragment {
     }
 
     @Override
-    public void u3() {
+    public void onDestroy() {
         Context context = getActivity();
         if (context instanceof AppCompatActivity) {
-            ActionBar ab = ((AppCompatActivity) context).j0();
+            ActionBar ab = ((AppCompatActivity) context).getSupportActionBar();
             if (ab != null) {
                 // Undoes the transparent background set in onCreateView and sets the Pandora
                 // title, before calling super.
-                ab.v(new ColorDrawable(androidx.core.content.a_2.c(context.getApplicationContext(), StringIds.actionBarColor)));
-                ab.J(L2(StringResourceIds.pandoraTitle));
+                ab.setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(context.getApplicationContext(), StringIds.actionBarColor)));
+                ab.J(getString(StringResourceIds.pandoraTitle));
             }
         }
-        super.u3();
+        super.onDestroy();
     }
 
     /**

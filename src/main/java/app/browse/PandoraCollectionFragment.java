@@ -48,18 +48,18 @@ public abstract class PandoraCollectionFragment extends MediaListFragment {
     }
 
     @Override
-    protected void onMenuDismissed(f0_2 menu, ListItemConfig owner, int position) {
+    protected void onMenuDismissed(PopupMenu menu, ListItemConfig owner, int position) {
 
     }
 
     @Override
     protected void handleTaskStarted(Intent intent) {
-        Toast.makeText(getThemedContext(), L2(StringResourceIds.pandoraTaskMessage), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), getString(StringResourceIds.pandoraTaskMessage), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.pandoraTitle);
+        return getString(StringResourceIds.pandoraTitle);
     }
 
     @Override
@@ -79,7 +79,7 @@ public abstract class PandoraCollectionFragment extends MediaListFragment {
     }
 
     @Override
-    protected void onMenuShowing(f0_2 menu, ListItemConfig owner, int position) {
+    protected void onMenuShowing(PopupMenu menu, ListItemConfig owner, int position) {
         // Payloads that are not a PandoraCollection keep every menu item visible.
         if (owner.getPayload() instanceof PandoraCollection) {
             PandoraCollection collection = (PandoraCollection)owner.getPayload();
@@ -101,7 +101,7 @@ public abstract class PandoraCollectionFragment extends MediaListFragment {
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 menu, MenuItem item, ListItemConfig owner, int position) {
+    protected boolean onMenuItemSelected(PopupMenu menu, MenuItem item, ListItemConfig owner, int position) {
         if (item.getItemId() == ViewIds.menuDeleteStation){
             // A non-station payload still counts as handled, but nothing is broadcast.
             if (!(owner.getPayload() instanceof PandoraCollection)){

@@ -81,7 +81,7 @@ public class IxsaVexPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
     if (nowPlayingShown) {
       IxsaVexManager ixsaVexManager = IxsaVexManager.getInstance();
       // Wait for pairing to complete.
-      Device controller = ixsaVexManager.getController();
+      DeviceGroup controller = ixsaVexManager.getController();
       if (controller == null || !ZonePairing.waitForPairing(speakerItem, controller, this)) {
         return PlaybackError.UNSUPPORTED;
       }

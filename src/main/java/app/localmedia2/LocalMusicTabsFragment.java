@@ -133,7 +133,7 @@ public class LocalMusicTabsFragment extends AdapterPagerFragment {
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
                 Drawable drawable = getHomeIndicator();
-                actionBar.D(drawable);
+                actionBar.setHomeAsUpIndicator(drawable);
             }
         }
     }

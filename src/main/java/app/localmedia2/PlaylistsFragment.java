@@ -538,7 +538,7 @@ public class PlaylistsFragment extends MediaListFragment {
         final Activity activity = getActivity();
         currentDialog = DialogType.RENAME_DIALOG;
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
-        builder.d(true);
+        builder.setCancelable(true);
         // Swallow the search key
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -549,7 +549,7 @@ public class PlaylistsFragment extends MediaListFragment {
             }
         });
 
-        builder.t(StringResourceIds.rename_playlist_title);
+        builder.setTitle(StringResourceIds.rename_playlist_title);
         final EditText input = new EditText(activity);
         input.setPadding(20, 20, 20, 20);
         input.setSingleLine();
@@ -590,8 +590,8 @@ public class PlaylistsFragment extends MediaListFragment {
             }
         });
         input.requestFocus();
-        builder.v(input);
-        builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(input);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 // With the permission held, the rename goes ahead. Without it, a request is made
                 // only while the menu is visible, and the rename stops unless checkPermissions
@@ -626,8 +626,8 @@ public class PlaylistsFragment extends MediaListFragment {
             }
         });
 
-        builder.k(android.R.string.cancel, null);
-        alertDialog = builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -640,7 +640,7 @@ public class PlaylistsFragment extends MediaListFragment {
         currentDialog = DialogType.REMOVE_DIALOG;
         final Playlist2 playlist = (Playlist2) ((ListingData) viewModel).secondaryItems.get(position);
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-        builder.d(true);
+        builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -648,8 +648,8 @@ public class PlaylistsFragment extends MediaListFragment {
             }
         });
         // The prompt reads as "<delete prompt> <playlist name>?".
-        builder.u(getResources().getString(StringResourceIds.delete_playlist_prompt) + " " + playlist.getName() + "?");
-        builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(getResources().getString(StringResourceIds.delete_playlist_prompt) + " " + playlist.getName() + "?");
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface arg0, int arg1) {
                 // Uses the same permission gate as the rename confirmation.
@@ -661,8 +661,8 @@ public class PlaylistsFragment extends MediaListFragment {
             }
         });
 
-        builder.k(android.R.string.cancel, null);
-        alertDialog = builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -678,7 +678,7 @@ public class PlaylistsFragment extends MediaListFragment {
         currentDialog = DialogType.INVALID_DIALOG;
         this.invalidNameReason = invalidNameReason;
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
-        builder.d(true);
+        builder.setCancelable(true);
         // Swallow the search key; the back key returns to the rename dialog
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -696,7 +696,7 @@ public class PlaylistsFragment extends MediaListFragment {
             }
         });
 
-        builder.t(StringResourceIds.rename_playlist_title);
+        builder.setTitle(StringResourceIds.rename_playlist_title);
         int errorText;
         switch (invalidNameReason) {
             case BLANK: {
@@ -713,14 +713,14 @@ public class PlaylistsFragment extends MediaListFragment {
                 break;
             }
         }
-        builder.i(errorText);
-        builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(errorText);
+        builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int which) {
                 showRenameDialog(position, null);
             }
         });
 
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 

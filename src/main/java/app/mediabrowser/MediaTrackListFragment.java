@@ -42,7 +42,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     protected boolean menuVisible;
     private int trackPosition;
     private boolean refreshPending;
-    private f0_2 popupMenu;
+    private PopupMenu popupMenu;
 
     /**
      * Currently shown playlist dialog and the state needed to restore it
@@ -299,7 +299,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 menu, MenuItem menuItem, ListItemConfig listItemConfig, int position) {
+    protected boolean onMenuItemSelected(PopupMenu menu, MenuItem menuItem, ListItemConfig listItemConfig, int position) {
         new StringBuilder().append("position clicked: ").append(position);
 
         //Save a reference to the clicked item position
@@ -354,7 +354,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
         MediaBrowser mediaBrowser = MediaBrowser.getInstance();
 
         nowPlayingTitle =  (getMediaAdapter() == MediaCategory.PODCASTS) ?
-                L2(StringResourceIds.podcasts) : L2(StringResourceIds.music);
+                getString(StringResourceIds.podcasts) : getString(StringResourceIds.music);
         nowPlayingSubtitle = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) ? "file://" + songInfo.getAlbumArtURI() : songInfo.getAlbumArtURI();
         nowPlayingContextSource = getMediaAdapter().getLabel();
 
@@ -500,7 +500,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
                 nowPlayingContextSource = "";
 
         nowPlayingTitle =  (getMediaAdapter() == MediaCategory.PODCASTS) ?
-                L2(StringResourceIds.podcasts) : L2(StringResourceIds.music);
+                getString(StringResourceIds.podcasts) : getString(StringResourceIds.music);
         nowPlayingSubtitle = songInfo.getAlbumArtURI();
         nowPlayingContextSource = getMediaAdapter().getLabel();
 
@@ -519,7 +519,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
                     nowPlayingContextSource = "";
 
             nowPlayingTitle =  (getMediaAdapter() == MediaCategory.PODCASTS) ?
-                    L2(StringResourceIds.podcasts) : L2(StringResourceIds.music);
+                    getString(StringResourceIds.podcasts) : getString(StringResourceIds.music);
             nowPlayingSubtitle = songInfo.getAlbumArtURI();
             nowPlayingContextSource = getMediaAdapter().getLabel();
 
@@ -562,8 +562,8 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // The popup and any playlist dialog are dropped so neither outlives the fragment's view.
         if (popupMenu != null) {
             popupMenu.a();

@@ -237,7 +237,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         int iconResId = SpeakerHelper.getIconResId(deviceType);
         Drawable drawable = DrawableCompat.r(ApplicationSingleton.loadDrawable(getResources(),
                 ApplicationSingleton.resolveAttribute(getHostContext(), AttributeIds.speaker_icon_attr), iconResId).mutate());
-        DrawableCompat.n(drawable, getResources().getColor(ColorIds.icon_tint));
+        DrawableCompat.setTint(drawable, getResources().getColor(ColorIds.icon_tint));
         return drawable;
     }
 

@@ -1,5 +1,6 @@
 package app.tidal2;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;

@@ -66,11 +66,11 @@ public class PandoraAuthFragment extends Fragment implements Toggleable {
         if (getActivity() != null) {
             ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.J("");
-                supportActionBar.y(true);
+                supportActionBar.setTitle("");
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 int homeAsUpIndicator = ApplicationSingleton.resolveThemeResourceId(getActivity(), AttrIds2.homeAsUpIndicator);
                 supportActionBar.C(homeAsUpIndicator);
-                supportActionBar.G(new ColorDrawable(ContextCompat.getColor(inflater.getContext(), android.R.color.transparent)));
+                supportActionBar.setStackedBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(inflater.getContext(), android.R.color.transparent)));
             }
         }
 
@@ -112,7 +112,7 @@ public class PandoraAuthFragment extends Fragment implements Toggleable {
                     intent.putExtra("com.solrovia.garrabex.pandora.extra.preset_login", mLaunchedExternally);
                     intent.putExtra("com.solrovia.garrabex.pandora.extra.auth_code", extra);
 
-                    mLocalBroadcastManager.d(intent);
+                    mLocalBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -249,7 +249,7 @@ public class PandoraAuthFragment extends Fragment implements Toggleable {
                     if (mLocalBroadcastManager != null && getActivity() != null) {
                         Intent pandoraIntent = new Intent("com.solrovia.garrabex.pandora.authentication_failed_dialog_fragment");
                         pandoraIntent.putExtra("com.solrovia.garrabex.pandora.extra.alert_dialog_type", PandoraDialogFragment.AlertDialogType.AUTHENTICATION_FAILED);
-                        mLocalBroadcastManager.d(pandoraIntent);
+                        mLocalBroadcastManager.sendBroadcast(pandoraIntent);
                     }
                     break;
             }
@@ -307,11 +307,11 @@ public class PandoraAuthFragment extends Fragment implements Toggleable {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.pandora.auth.url.sucess");
                 intent.putExtra("com.solrovia.garrabex.pandora.auth_url", authUrl);
-                mLocalBroadcastManager.d(intent);
+                mLocalBroadcastManager.sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.pandora.auth.url.failed");
-                mLocalBroadcastManager.d(intent);
+                mLocalBroadcastManager.sendBroadcast(intent);
             }
         }
     }

@@ -172,8 +172,8 @@ public class PandoraAuthorizeFragment extends BaseFragment {
         if (activity instanceof AppCompatActivity) {
             final ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v(newIcon);
-                actionBar.J(newTitle);
+                actionBar.setBackgroundDrawable(newIcon);
+                actionBar.setTitle(newTitle);
             }
         }
     }
@@ -240,7 +240,7 @@ public class PandoraAuthorizeFragment extends BaseFragment {
                 broadcastIntent.putExtras(loginData);
                 broadcastIntent.setAction("com.solrovia.garrabex.pandora.login_fail");
             }
-            pandoraApi.d(broadcastIntent);
+            pandoraApi.sendBroadcast(broadcastIntent);
         }
 
         private PandoraLoginTask(androidx.localbroadcastmanager.content.LocalBroadcastManager api, String username, String password, boolean presetLogin, boolean autoLogin) {

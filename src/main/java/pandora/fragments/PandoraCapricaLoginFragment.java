@@ -86,7 +86,7 @@ public class PandoraCapricaLoginFragment extends BaseFragment {
         Intent closeInstructionsIntent = new Intent("com.solrovia.garrabex.slinging.ui.close_instructions_dialog");
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(ApplicationSingleton.getInstance().getAppContext());
-        broadcastManager.d(closeInstructionsIntent);
+        broadcastManager.sendBroadcast(closeInstructionsIntent);
     }
 
     private void sendPopLoginFragmentBroadcast() {

@@ -54,9 +54,9 @@ public class PandoraLaunchFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Set the status bar color.
-        int color = ContextCompat.getColor(r4().getApplicationContext(), StringIds.statusBarColor);
+        int color = ContextCompat.getColor(requireContext().getApplicationContext(), StringIds.statusBarColor);
         // The status bar color is set from a resource as soon as the fragment is created.
-        p4().getWindow().setStatusBarColor(color);
+        requireActivity().getWindow().setStatusBarColor(color);
 
         IntentFilter filters = new IntentFilter();
 
@@ -171,8 +171,8 @@ public class PandoraLaunchFragment extends BaseFragment {
         if (activity instanceof AppCompatActivity) {
             final ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v(newIcon);
-                actionBar.J(newTitle);
+                actionBar.setBackgroundDrawable(newIcon);
+                actionBar.setTitle(newTitle);
             }
         }
     }
@@ -181,7 +181,7 @@ public class PandoraLaunchFragment extends BaseFragment {
      * This method sets the title and the icon of the launch screen.
      */
     private void showLaunchContent() {
-        titleView.setText(L2(StringResourceIds.launchTitle));
+        titleView.setText(getString(StringResourceIds.launchTitle));
 
         iconView.setImageResource(ResourceIds.pandoraLaunchIcon);
     }

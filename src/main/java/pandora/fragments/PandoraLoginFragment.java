@@ -91,7 +91,7 @@ public class PandoraLoginFragment extends LoginFragment {
         // unchanged.
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        if (r4().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+        if (requireContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             // For example, a 56dp action bar on a density 2.0 screen gives 112 px of extra top
             // padding.
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
@@ -132,8 +132,8 @@ public class PandoraLoginFragment extends LoginFragment {
         if (activity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v(icon);
-                actionBar.J(title);
+                actionBar.setBackgroundDrawable(icon);
+                actionBar.setTitle(title);
             }
         }
     }

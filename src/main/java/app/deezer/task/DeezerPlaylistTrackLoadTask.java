@@ -1,5 +1,6 @@
 package app.deezer.task;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;

@@ -144,8 +144,8 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The dialog is dismissed and dropped so a later showClearQueueDialog builds a fresh one.
         if (clearQueueDialog != null) {
@@ -218,7 +218,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.nowPlayingQueueTitle);
+        return getString(StringResourceIds.nowPlayingQueueTitle);
     }
 
     @Override
@@ -498,9 +498,9 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
 
         final Activity activity = getActivity();
         AlertDialog.Builder builder = DialogHelper.createAlertDialogBuilder(activity);
-        builder.t(StringResourceIds.clearQueueDialogTitle);
-        builder.i(StringResourceIds.clearQueueDialogMessage);
-        builder.d(true);
+        builder.setTitle(StringResourceIds.clearQueueDialogTitle);
+        builder.setMessage(StringResourceIds.clearQueueDialogMessage);
+        builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only the first press of the search key is consumed. Other keys get default
@@ -508,8 +508,8 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        builder.k(StringResourceIds.clearQueueDialogCancel, null);
-        builder.q(StringResourceIds.clearQueueDialogConfirm, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringResourceIds.clearQueueDialogCancel, null);
+        builder.setPositiveButton(StringResourceIds.clearQueueDialogConfirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Clearing targets the active zone, then this screen is popped by broadcast.
                 dlnaManager.clearPlayQueue(playerController.getActiveZone());
@@ -522,7 +522,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
             }
         });
 
-        clearQueueDialog = builder.a();
+        clearQueueDialog = builder.create();
         clearQueueDialog.show();
     }
 
@@ -534,7 +534,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
      */
     private void showRemovedSnackbar(final ItemId track, final int position) {
         if (W2()) {
-            final String snackText = String.format(L2(StringResourceIds.trackRemovedFormat), track.getTitleName());
+            final String snackText = String.format(getString(StringResourceIds.trackRemovedFormat), track.getTitleName());
 
             Snackbar.make(coordinatorLayout, snackText, Snackbar.LENGTH_LONG).a0(Color.WHITE)
                 .setAction(StringResourceIds.undo, new View.OnClickListener() {

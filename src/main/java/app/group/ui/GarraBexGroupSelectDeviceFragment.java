@@ -338,7 +338,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
         // mutate() is called before tinting so the tint does not carry over to other users of the
         // same drawable resource.
         navDrawable = DrawableCompat.wrap(navDrawable.mutate());
-        DrawableCompat.n(navDrawable, ContextCompat.getColor(requireContext(), StringIds.navigationIconTint));
+        DrawableCompat.setTint(navDrawable, ContextCompat.getColor(requireContext(), StringIds.navigationIconTint));
         return navDrawable;
     }
 
@@ -425,7 +425,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
     private void startLoader()
     {
         loaderInitialized = true;
-        getLoaderManager().e(2001, null, this);
+        getLoaderManager().initLoader(2001, null, this);
     }
 
     /**
@@ -502,7 +502,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
         dialogBuilder.setIcon(ResourceIds.warningIcon);
         dialogBuilder.setTitle(StringResourceIds.maxDevicesTitle);
         // The message is formatted with the same limit that onListItemClick enforces.
-        dialogBuilder.j(getString(StringResourceIds.maxDevicesMessage, MAX_ALLOWED_DEVICES));
+        dialogBuilder.setMessage(getString(StringResourceIds.maxDevicesMessage, MAX_ALLOWED_DEVICES));
         dialogBuilder.setCancelable(true);
         dialogBuilder.setPositiveButton(android.R.string.cancel, null);
         maxDevicesDialog = dialogBuilder.create();

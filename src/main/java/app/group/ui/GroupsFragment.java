@@ -82,7 +82,7 @@ public class GroupsFragment extends BaseListFragment2 {
         // mutate() gives this drawable its own state, so the tint does not reach other users of
         // the same resource.
         Drawable fabIcon = DrawableCompat.r(ContextCompat.e(requireContext(), ResourceIds.fab_icon).mutate());
-        DrawableCompat.n(fabIcon, ContextCompat.c(requireContext(), StringIds.fab_icon_tint));
+        DrawableCompat.n(fabIcon, ContextCompat.getColor(requireContext(), StringIds.fab_icon_tint));
         setFabImageDrawable(fabIcon);
         return view;
     }
@@ -232,7 +232,7 @@ public class GroupsFragment extends BaseListFragment2 {
     protected Drawable getNavigationIcon() {
         Drawable icon = ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.navigation_icon_attr), ResourceIds.navigation_icon).mutate();
         Drawable tinted = DrawableCompat.wrap(icon);
-        DrawableCompat.n(tinted, ContextCompat.c(requireContext(), StringIds.navigation_icon_tint));
+        DrawableCompat.n(tinted, ContextCompat.getColor(requireContext(), StringIds.navigation_icon_tint));
         return tinted;
     }
 
@@ -359,7 +359,7 @@ public class GroupsFragment extends BaseListFragment2 {
         groupToDelete = group;
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.setTitle(StringResourceIds.delete_group_title);
-        builder.j(String.format(getString(StringResourceIds.delete_group_message), group.getName()));
+        builder.setMessage(String.format(getString(StringResourceIds.delete_group_message), group.getName()));
         builder.setCancelable(false);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -389,7 +389,7 @@ public class GroupsFragment extends BaseListFragment2 {
         List<Integer> iconIds = SpeakerStatusResolver.speakerTypeIdsView;
         // iconIds must not be empty; a modulo by zero throws ArithmeticException.
         int pos = index % iconIds.size();
-        int tintColor = ContextCompat.c(requireContext(), iconIds.get(pos));
+        int tintColor = ContextCompat.getColor(requireContext(), iconIds.get(pos));
         DrawableCompat.setTint(icon, tintColor);
         return icon;
     }
@@ -425,7 +425,7 @@ public class GroupsFragment extends BaseListFragment2 {
         loaderInitialized = true;
         groupToDelete = group;
         // Loader id 2002 must match the id in handleDeleteComplete.
-        getLoaderManager().e(2002, null, new LoaderManager.LoaderCallbacks() {
+        getLoaderManager().initLoader(2002, null, new LoaderManager.LoaderCallbacks() {
             @Override
             public void onLoadFinished(Loader loader, Object data) {
                 handleDeleteComplete(loader, (Boolean) data);
@@ -449,7 +449,7 @@ public class GroupsFragment extends BaseListFragment2 {
                 // Cleared before the list is rebuilt, so a later save does not restart a finished
                 // deletion.
                 loaderInitialized = false;
-                getLoaderManager().a(2002);
+                getLoaderManager().destroyLoader(2002);
                 List list = getDummyItems();
                 setListItems(list);
                 // After deletion, the list is rebuilt from the controller and the created/deleted

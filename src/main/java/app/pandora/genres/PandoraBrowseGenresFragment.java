@@ -195,8 +195,8 @@ public class PandoraBrowseGenresFragment extends MediaListFragment {
 
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
-        PandoraCollectionData viewModel = (PandoraCollectionData) l0_2.e(p4())
-            .a(PandoraCollectionData.class);
+        PandoraCollectionData viewModel = (PandoraCollectionData) new ViewModelProvider(requireActivity())
+            .get(PandoraCollectionData.class);
         // This must be assigned before super.createContentView, because toItemList and
         // getSavedResultSet dereference viewModel.
         this.viewModel = viewModel;
@@ -244,7 +244,7 @@ public class PandoraBrowseGenresFragment extends MediaListFragment {
             PandoraErrorHandler.getInstance().notifyError(errorCode, PandoraApi.getInstance().getListener());
         } else {
             // Something was wrong with the initial intent. Tell the user an issue occurred.
-            Toast.makeText(getThemedContext(), L2(StringResourceIds.generic_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), getString(StringResourceIds.generic_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -253,7 +253,7 @@ public class PandoraBrowseGenresFragment extends MediaListFragment {
      */
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.genres);
+        return getString(StringResourceIds.genres);
     }
     private PandoraCollectionData viewModel;
 }

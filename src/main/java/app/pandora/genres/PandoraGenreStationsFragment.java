@@ -113,8 +113,8 @@ public class PandoraGenreStationsFragment extends PandoraCollectionFragment2 {
         if (getArguments() != null) {
             genreName = getArguments().getString("com.solrovia.garrabex.pandora.extra.genre_name");
         }
-        PandoraCollectionData viewModel = (PandoraCollectionData) l0_2.e(p4())
-                .a(PandoraCollectionData.class);
+        PandoraCollectionData viewModel = (PandoraCollectionData) new ViewModelProvider(requireActivity())
+                .get(PandoraCollectionData.class);
         this.viewModel = viewModel;
         // This is a snapshot of the data taken when the view is created. Later replacement of
         // viewModel.discoveryData is not seen until the view is created again.

@@ -64,7 +64,7 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
         // getArguments() carries over whatever of those it holds, and only the query is set here.
         Bundle autocompleteFragmentArguments = getArguments() != null ? getArguments() : new Bundle();
         autocompleteFragmentArguments.putString("com.solrovia.garrabex.pandora.extra.search_query", query);
-        acsrf.z4(autocompleteFragmentArguments);
+        acsrf.setArguments(autocompleteFragmentArguments);
         return acsrf;
     }
 
@@ -82,7 +82,7 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
         SearchResultFragment srf = new SearchResultFragment();
         Bundle autocompleteFragmentArguments = getArguments() != null ? getArguments() : new Bundle();
         autocompleteFragmentArguments.putString("com.solrovia.garrabex.pandora.extra.search_query", query);
-        srf.z4(autocompleteFragmentArguments);
+        srf.setArguments(autocompleteFragmentArguments);
         return srf;
     }
 
@@ -97,7 +97,7 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
     @Override
     public void onResume() {
         super.onResume();
-        if (!h3()) {
+        if (!isVisible()) {
             clearSearchFocus();
         }
     }
@@ -131,12 +131,12 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
             ActionBar actionBar = pandoraActivity.getSupportActionBar();
             if (actionBar != null) {
 
-                int actionBarColour = ContextCompat.getColor(r4().getApplicationContext(), StringIds.searchBarColor);
+                int actionBarColour = ContextCompat.getColor(requireContext().getApplicationContext(), StringIds.searchBarColor);
 
                 // The status bar and action bar get the same colour so the search bar looks
                 // continuous.
-                p4().getWindow().setStatusBarColor(actionBarColour);
-                actionBar.v(new ColorDrawable(actionBarColour));
+                requireActivity().getWindow().setStatusBarColor(actionBarColour);
+                actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColour));
                 View actionBarView = actionBar.getCustomView();
                 if (actionBarView != null) {
                     SearchView searchView = (SearchView) actionBarView.findViewById(ViewIds.searchView);
@@ -245,8 +245,8 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
 
         // PandoraApi is initialized only when d3() returns true.
         if (d3()) {

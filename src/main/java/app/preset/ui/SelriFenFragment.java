@@ -362,7 +362,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
         // same selectedDevice.
         loaderInitialized = true;
 
-        getLoaderManager().e(3010, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<ArrayList>() {
+        getLoaderManager().initLoader(3010, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<ArrayList>() {
 
             @Override
             public androidx.loader.content.Loader<ArrayList> onCreateLoader(int id, Bundle args) {
@@ -389,7 +389,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
                 // Cleared before navigating, so a state saved after this point won't restart the
                 // load. The same id 3010 is used here and when the load starts.
                 loaderInitialized = false;
-                getLoaderManager().a(3010);
+                getLoaderManager().destroyLoader(3010);
 
                 Intent selectFragment = new Intent();
                 selectFragment.setAction("com.solrovia.garrabex.preset.ui.hardware_preset_select_fragment");

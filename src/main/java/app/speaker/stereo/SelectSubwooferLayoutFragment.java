@@ -249,8 +249,8 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
         {
             AlertDialog.Builder alertDialogBuilder = DialogHelper
                     .createDialogBuilder(getActivity());
-            alertDialogBuilder.u(getString(StringResourceIds.subwooferNeededTitle));
-            alertDialogBuilder.j(getString(StringResourceIds.subwooferNeededMessage));
+            alertDialogBuilder.setTitle(getString(StringResourceIds.subwooferNeededTitle));
+            alertDialogBuilder.setMessage(getString(StringResourceIds.subwooferNeededMessage));
             alertDialogBuilder.setCancelable(false);
             alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override

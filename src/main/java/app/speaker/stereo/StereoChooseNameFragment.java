@@ -587,7 +587,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
         // A fresh counter starting at -1 for each run. The same instance goes to the loader and,
         // on failure, to the toaster.
         requestCounter = new AtomicInteger(-1);
-        getLoaderManager().e(DEVICE_RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().initLoader(DEVICE_RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name)
@@ -608,12 +608,12 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
             private void handleLoadFinished(Loader<Boolean> loader, Boolean success) {
                 dismissProgressDialog();
                 loaderInitialized = false;
-                getLoaderManager().a(DEVICE_RENAME_LOADER_ID);
+                getLoaderManager().destroyLoader(DEVICE_RENAME_LOADER_ID);
 
                 if (success) {
                     final Intent backIntent = new Intent();
                     backIntent.setAction("com.solrovia.garrabex.speaker.refresh_speaker_list_when_speaker_selected");
-                    LocalBroadcastManager.getInstance(requireActivity()).d(backIntent);
+                    LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(backIntent);
                     openAlexaRenameFragment();
                 } else {
                     new OperationToaster().showOperationResult(getActivity(), "RENAME", requestCounter);
@@ -643,7 +643,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
 
         this.newName = name;
         loaderInitialized = true;
-        getLoaderManager().e(DEVICE_RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().initLoader(DEVICE_RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", device: ")
@@ -662,7 +662,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                 new StringBuilder().append("onLoadFinished called - ").append(success);
                 dismissProgressDialog();
                 loaderInitialized = false;
-                getLoaderManager().a(DEVICE_RENAME_LOADER_ID);
+                getLoaderManager().destroyLoader(DEVICE_RENAME_LOADER_ID);
                 // Runs on both success and failure, and is broadcast before the follow-up rename
                 // screen is opened.
                 returnToCaller();
@@ -705,7 +705,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
         // Start the rename operation by kicking off the stereo pair loader
         this.newName = name;
         this.loaderInitialized = true;
-        getLoaderManager().e(DEVICE_RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().initLoader(DEVICE_RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name)
@@ -723,13 +723,13 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
             private void handleLoadFinished(Loader<Boolean> loader, Boolean success) {
                 dismissProgressDialog();
                 loaderInitialized = false;
-                getLoaderManager().a(DEVICE_RENAME_LOADER_ID);
+                getLoaderManager().destroyLoader(DEVICE_RENAME_LOADER_ID);
                 returnToCaller();
 
                 if (success) {
                     final Intent backIntent = new Intent();
                     backIntent.setAction("com.solrovia.garrabex.speaker.refresh_speaker_list_when_speaker_selected");
-                    LocalBroadcastManager.getInstance(requireActivity()).d(backIntent);
+                    LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(backIntent);
                 }
             }
 
@@ -797,7 +797,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
         // A fresh counter starting at -1 for each run, shared by the loader and the failure toast.
         requestCounter = new AtomicInteger(-1);
 
-        getLoaderManager().e(STEREO_PAIR_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().initLoader(STEREO_PAIR_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", leftDevice: ")
@@ -818,7 +818,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                 new StringBuilder().append("onLoadFinished called - ").append(success);
                 dismissProgressDialog();
                 loaderInitialized = false;
-                getLoaderManager().a(STEREO_PAIR_LOADER_ID);
+                getLoaderManager().destroyLoader(STEREO_PAIR_LOADER_ID);
                 if (success) {
                     // The application context is used here, not the fragment's own context.
                     Toast.makeText(getActivity().getApplicationContext(), StringIds.STRING_RES_STEREO_PAIR_CREATED, Toast.LENGTH_SHORT).show();
@@ -854,7 +854,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
         // Start the rename operation by kicking off the stereo pair loader
         this.newName = name;
         this.loaderInitialized = true;
-        getLoaderManager().e(STEREO_PAIR_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().initLoader(STEREO_PAIR_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", leftDevice: ")
@@ -873,7 +873,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                 new StringBuilder().append("onLoadFinished called - ").append(success);
                 dismissProgressDialog();
                 loaderInitialized = false;
-                getLoaderManager().a(STEREO_PAIR_LOADER_ID);
+                getLoaderManager().destroyLoader(STEREO_PAIR_LOADER_ID);
 
                 if (success) {
                     Toast.makeText(getActivity().getApplicationContext(), StringIds.STRING_RES_STEREO_PAIR_CREATED, Toast.LENGTH_SHORT).show();

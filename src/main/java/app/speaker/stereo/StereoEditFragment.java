@@ -1534,7 +1534,7 @@ public class StereoEditFragment extends BaseListFragment2
      */
     private void switchPairing(final DeviceGroup stereoPair) {
         switchLoaderInitialized = true;
-        getLoaderManager().e(2003, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().initLoader(2003, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 showProgress();
@@ -1545,7 +1545,7 @@ public class StereoEditFragment extends BaseListFragment2
             public void onLoadFinished(Loader<Boolean> loader, Boolean result) {
                 dismissProgressDialog();
                 switchLoaderInitialized = false;
-                getLoaderManager().a(2003);
+                getLoaderManager().destroyLoader(2003);
                 finishCurrentFragment();
             }
 
@@ -1610,7 +1610,7 @@ public class StereoEditFragment extends BaseListFragment2
         // Starts at -1 and is passed to both the loader and OperationToaster, which shows the
         // failure result for the delete.
         pendingLoaderId = new AtomicInteger(-1);
-        getLoaderManager().e(2002, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().initLoader(2002, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 showProgress();
@@ -1621,7 +1621,7 @@ public class StereoEditFragment extends BaseListFragment2
             public void onLoadFinished(Loader<Boolean> loader, Boolean result) {
                 dismissProgressDialog();
                 deleteLoaderInitialized = false;
-                getLoaderManager().a(2002);
+                getLoaderManager().destroyLoader(2002);
                 if(!result) {
                     new OperationToaster().showOperationResult(getActivity(), "DELETE", pendingLoaderId);
                 }
@@ -1637,7 +1637,7 @@ public class StereoEditFragment extends BaseListFragment2
 
     private void removeStereoPairLoader(final DeviceGroup stereoPair) {
         deleteLoaderInitialized = true;
-        getLoaderManager().e(2002, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().initLoader(2002, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 showProgress();
@@ -1648,7 +1648,7 @@ public class StereoEditFragment extends BaseListFragment2
             public void onLoadFinished(Loader<Boolean> loader, Boolean result) {
                 dismissProgressDialog();
                 deleteLoaderInitialized = false;
-                getLoaderManager().a(2002);
+                getLoaderManager().destroyLoader(2002);
 
                 finishCurrentFragment();
             }

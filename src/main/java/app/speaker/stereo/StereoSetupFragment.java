@@ -670,7 +670,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
 
                 // Cleared so that a later restore does not start this removal again.
                 loaderInitialized = false;
-                getLoaderManager().a(2003);
+                getLoaderManager().destroyLoader(2003);
 
                 // The toast is shown only on failure. The list is refreshed either way.
                 if (!success) {
@@ -706,7 +706,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     private void startDeviceRemoval(final DeviceGroup device) {
         // Launch loader
         loaderInitialized = true;
-        getLoaderManager().e(2003, null, new LoaderCallbacks<Boolean>() {
+        getLoaderManager().initLoader(2003, null, new LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle bundle) {
                 // Lets show a please wait message
@@ -720,7 +720,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                 dismissPleaseWaitDialog();
 
                 loaderInitialized = false;
-                getLoaderManager().a(2003);
+                getLoaderManager().destroyLoader(2003);
 
                 // Clear the device to be deleted
                 deleteDevice = null;
@@ -792,7 +792,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     private void showRemovePairDialog() {
         if (removePairDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-            builder.u(getString(StringResourceIds.remove_pair_title) + "?");
+            builder.setTitle(getString(StringResourceIds.remove_pair_title) + "?");
             builder.setMessage(StringResourceIds.remove_pair_message);
             builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -830,7 +830,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     private void showTwoDevicesNeededDialog() {
         if (twoDevicesNeededDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
-            builder.u(getString(StringResourceIds.two_devices_needed_title));
+            builder.setTitle(getString(StringResourceIds.two_devices_needed_title));
             builder.setMessage(StringResourceIds.two_devices_needed_message);
             // Not cancelable, so it closes only through the OK button.
             builder.setCancelable(false);

@@ -1,5 +1,6 @@
 package app.tidal.menu;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;

@@ -29,9 +29,9 @@ public class PandoraPlaybackTimeoutDialogActivity extends GarraBexActivityWithOp
         ZoneId lockedZone = PandoraApi.getInstance().getListener() == null ? GarraBexController.getInstance().getCurrentZone() : PandoraApi.getInstance().getListener();
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(PandoraPlaybackTimeoutDialogActivity.this);
-        builder.t(StringResourceIds.pandora_playback_timeout_title);
-        builder.i(StringResourceIds.pandora_playback_timeout_message);
-        builder.d(false);
+        builder.setTitle(StringResourceIds.pandora_playback_timeout_title);
+        builder.setMessage(StringResourceIds.pandora_playback_timeout_message);
+        builder.setCancelable(false);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -45,7 +45,7 @@ public class PandoraPlaybackTimeoutDialogActivity extends GarraBexActivityWithOp
                 return false;
             }
         });
-        builder.q(StringResourceIds.pandora_playback_timeout_continue, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringResourceIds.pandora_playback_timeout_continue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // onDestroy calls resumeTimer again after finish(). The second call only sets
@@ -61,7 +61,7 @@ public class PandoraPlaybackTimeoutDialogActivity extends GarraBexActivityWithOp
         // A non-null builder marks the dialog as already shown, which stops onResume from opening
         // a second one.
         dialogBuilder = builder;
-        dialogBuilder.w();
+        dialogBuilder.show();
     }
 
     @Override

@@ -57,7 +57,7 @@ public abstract class PresetFactory
                                                 DialogInterface.OnClickListener negListener)
     {
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
-        builder.setTitle(StringResourceIds.presetDialogTitle).i(StringResourceIds.presetDialogMessage)
+        builder.setTitle(StringResourceIds.presetDialogTitle).setMessage(StringResourceIds.presetDialogMessage)
                .setOnKeyListener(new DialogInterface.OnKeyListener()
                {
                    @Override

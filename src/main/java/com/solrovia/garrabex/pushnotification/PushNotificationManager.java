@@ -17,7 +17,7 @@ import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.widget.job.JobHelper;
 
-import tuple.ValuePair;
+import kotlin.Pair;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import sns.SnsClientWrapper;
+import aws.sdk.kotlin.services.sns.SnsClient;
 import app.ui.DefaultValueMap;
 
 /**
@@ -86,7 +86,7 @@ public class PushNotificationManager {
     private final Context context;
     private final Gson gson;
     private final SharedPreferences preferences;
-    private final SnsClientWrapper snsHelper;
+    private final SnsClient snsHelper;
     /**
      * These three are kept only in memory and are empty after a process restart. The endpoint ARN
      * and the subscription map are also persisted in preferences.
@@ -187,11 +187,11 @@ public class PushNotificationManager {
      * the resulting subscription ARN, which is the value kept in the subscription map.
      */
     private String buildTopicArn(String endpointArn, String lang) {
-        return SnsEndpointManager.subscribe(context, lang, "application", endpointArn);
+        return SnsEndpointManager.subscribeToTopic(context, lang, "application", endpointArn);
     }
 
     private void deleteSubscription(String subscriptionArn) {
-        SnsEndpointManager.unsubscribe(context, subscriptionArn);
+        SnsEndpointManager.unsubscribeFromTopic(context, subscriptionArn);
     }
 
     /**
@@ -215,8 +215,8 @@ public class PushNotificationManager {
      * The new ARN is persisted at once so the next getOrCreateEndpoint reuses it instead of
      * creating another.
      */
-    private String createEndpoint(SnsClientWrapper snsHelper, String platformArn, String token) {
-        String endpointArn = SnsEndpointManager.createPlatformEndpoint(context, platformArn, token);
+    private String createEndpoint(SnsClient snsHelper, String platformArn, String token) {
+        String endpointArn = SnsEndpointManager.createEndpoint(context, platformArn, token);
         this.saveEndpointArn(endpointArn);
         return endpointArn;
     }
@@ -374,7 +374,7 @@ public class PushNotificationManager {
             createNewEndpoint = false;
         }
 
-        ValuePair attributeResult = SnsEndpointManager.checkEndpoint(context, endPointArn, token);
+        Pair attributeResult = SnsEndpointManager.isEndpointEnabled(context, endPointArn, token);
         boolean enabled = (Boolean) attributeResult.getFirst();
         boolean shouldCreate = (Boolean) attributeResult.getSecond();
         if (shouldCreate) {
@@ -555,7 +555,7 @@ public class PushNotificationManager {
         this.scheduleDelayedUnregistration(DELAY_INTERVAL_IN_MS, token);
     }
 
-    private PushNotificationManager(Context context, SnsClientWrapper snsHelper) {
+    private PushNotificationManager(Context context, SnsClient snsHelper) {
         this.pendingBrands = new ArrayList();
         this.endpointArns = new HashMap();
         this.subscriptionArns = new HashMap();

@@ -18,7 +18,7 @@ import aws.sdk.kotlin.services.sns.model.SetEndpointAttributesRequest
 import aws.sdk.kotlin.services.sns.model.SubscribeRequest
 import aws.sdk.kotlin.services.sns.model.UnsubscribeRequest
 import kotlinx.coroutines.runBlocking
-import x3.p_2
+import aws.smithy.kotlin.runtime.http.HttpException
 import java.net.UnknownHostException
 
 object SnsEndpointManager {
@@ -124,8 +124,8 @@ object SnsEndpointManager {
         }catch (dns: UnknownHostException) {
             println("DNS resolution failed: ${dns.message}")
             null
-        } catch (http: p_2) {
-            println("AWS HTTP error: ${http.b()}")
+        } catch (http: HttpException) {
+            println("AWS HTTP error: ${http.errorCode}")
             null
         } catch (e: Exception) {
             println("Unexpected error: ${e.message}")

@@ -48,9 +48,9 @@ public class InactivityTimerActivity extends GarraBexAppCompatActivityWithOption
     private void configureActionBar() {
         // Must run after setupToolbar(), as in onCreate, because the action bar is read three
         // times without a null check.
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     // ********************************************************************************************

@@ -58,9 +58,9 @@ public class Setup5GHzDetectedActivity extends GarraBexAppCompatActivityWithOpti
      * Used to configure this activity's ActionBar to remove various unnecessary elements.
      */
     private void configureActionBar() {
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     private void resolveColorAttribute() {

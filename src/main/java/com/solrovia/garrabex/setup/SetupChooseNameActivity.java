@@ -105,7 +105,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
         renamePending = true;
 
         // Loader id 2022 is used again in onLoadFinished(); both must stay the same.
-        getSupportLoaderManager().e(2022, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getSupportLoaderManager().initLoader(2022, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", device: ")
@@ -121,7 +121,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
                 // Finishes whatever Boolean the loader delivers; the data is not read.
                 dismissWaitDialogNow();
                 renamePending = false;
-                getSupportLoaderManager().a(2022);
+                getSupportLoaderManager().destroyLoader(2022);
                 finishWithResult();
             }
 
@@ -165,7 +165,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
         Intent ourIntent = new Intent();
         ourIntent.setAction("com.solrovia.garrabex.startup.startup_permission_fragment");
         // Tells the startup screen through a local broadcast, then this activity finishes.
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(ourIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(ourIntent);
 
         finishAfterTransition();
     }

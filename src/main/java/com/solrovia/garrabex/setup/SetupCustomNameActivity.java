@@ -214,10 +214,10 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		if (savedInstanceState != null) {
 			// If the name check loader is still running, reattach to it and show
 			// the progress dialog again
-			Loader<Boolean> loader = getSupportLoaderManager().d(NAME_CHECK_LOADER_ID);
+			Loader<Boolean> loader = getSupportLoaderManager().getLoader(NAME_CHECK_LOADER_ID);
 			if (loader != null) {
 				if (loader.isStarted()) {
-					getSupportLoaderManager().e(NAME_CHECK_LOADER_ID, null, this);
+					getSupportLoaderManager().initLoader(NAME_CHECK_LOADER_ID, null, this);
 					progressDialog.show();
 				}
 			}
@@ -271,7 +271,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		Intent i = new Intent();
 		i.setAction("com.solrovia.garrabex.startup.startup_permission_fragment");
 
-		LocalBroadcastManager.getInstance(getApplicationContext()).d(i);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
 		finishAfterTransition();
 	}
 
@@ -309,7 +309,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 			pendingName = name;
 			this.garraBexController.execute(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, name, deviceId);
 		if(!this.renameFromVolumePage) {
-			getSupportLoaderManager().e(NAME_CHECK_LOADER_ID, null, this);
+			getSupportLoaderManager().initLoader(NAME_CHECK_LOADER_ID, null, this);
 			progressDialog.show();
 		}else{
 			this.setResult(4002);
@@ -326,7 +326,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		renamePending=true;
 		// The loader runs under its own id, and its callbacks are separate from this activity's,
 		// so they never reach onRenameResult. The id is dropped once the rename finishes.
-		getSupportLoaderManager().e(WAC_RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+		getSupportLoaderManager().initLoader(WAC_RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
 			@Override
 			public Loader<Boolean> onCreateLoader(int id, Bundle params) {
 				new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", device: ").append(device.getSelectedName());
@@ -340,7 +340,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 			public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
 				dismissProgressDialog();
 				renamePending=false;
-				getSupportLoaderManager().a(WAC_RENAME_LOADER_ID);
+				getSupportLoaderManager().destroyLoader(WAC_RENAME_LOADER_ID);
 				onRenameFinished();
 			}
 

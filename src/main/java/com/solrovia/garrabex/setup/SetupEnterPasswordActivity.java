@@ -237,9 +237,9 @@ public class SetupEnterPasswordActivity extends GarraBexAppCompatActivityWithOpt
     }
 
     private void setupActionBar() {
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     private void resolveThemeAccent() {

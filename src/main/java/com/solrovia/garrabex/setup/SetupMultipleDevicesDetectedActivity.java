@@ -177,9 +177,9 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
 
     private void configureActionBar()
     {
-        getSupportActionBar().A( false );
-        getSupportActionBar().y( true );
-        getSupportActionBar().E( true );
+        getSupportActionBar().setDisplayShowHomeEnabled( false );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        getSupportActionBar().setHomeButtonEnabled( true );
     }
 
     private void waitForDevices()

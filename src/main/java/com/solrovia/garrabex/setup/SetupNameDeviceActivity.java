@@ -60,7 +60,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 		
 	    Intent i = new Intent();
 	    i.setAction("com.solrovia.garrabex.startup.startup_permission_fragment");
-	    LocalBroadcastManager.getInstance(this.getApplicationContext()).d(i);
+	    LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(i);
 		
 		finishAfterTransition();
 	}
@@ -150,7 +150,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 		int headerId = i + 1;
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.J(getResources().getText(StringResourceIds.device_title_prefix) + " #" + headerId);
+			actionBar.setTitle(getResources().getText(StringResourceIds.device_title_prefix) + " #" + headerId);
 		}
 		headerText.setText(getResources().getText(StringResourceIds.header_text_start) + " #" + headerId + ". " + getResources().getText(StringResourceIds.header_text_end));
 		nameDeviceButton.setText(getResources().getText(StringResourceIds.name_button_prefix) + " #" + headerId);

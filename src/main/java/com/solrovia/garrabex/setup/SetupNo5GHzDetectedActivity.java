@@ -89,23 +89,23 @@ public class SetupNo5GHzDetectedActivity extends GarraBexAppCompatActivityWithOp
     }
 
     private void hideViews(){
-        getSupportActionBar().o();
+        getSupportActionBar().hide();
         headerText.setVisibility(View.INVISIBLE);
         primaryButton.setVisibility(View.INVISIBLE);
         secondaryButton.setVisibility(View.INVISIBLE);
     }
 
     private void showViews(){
-        getSupportActionBar().L();
+        getSupportActionBar().show();
         headerText.setVisibility(View.VISIBLE);
         primaryButton.setVisibility(View.VISIBLE);
         secondaryButton.setVisibility(View.VISIBLE);
     }
 
     private void configureActionBar() {
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     private void searchFor5GHzNetwork() {

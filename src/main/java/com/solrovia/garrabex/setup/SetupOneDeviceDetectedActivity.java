@@ -130,7 +130,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
                 if(isSetupComplete) {
                     final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
 
-                    builder.j(getApplicationContext().getText(StringResourceIds.setupCompleteMessage));
+                    builder.setMessage(getApplicationContext().getText(StringResourceIds.setupCompleteMessage));
                     builder.setCancelable(false);
 
                     builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
@@ -161,7 +161,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
                     // foundRouterInformation is never null in the else branch below.
                     AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
 
-                    builder.j(getApplicationContext().getText(StringResourceIds.notConnectedMessage));
+                    builder.setMessage(getApplicationContext().getText(StringResourceIds.notConnectedMessage));
                     builder.setCancelable(false);
 
                     builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
@@ -344,9 +344,9 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
     }
 
     private void configureActionBar() {
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     private void checkDeviceCount(View v) {

@@ -224,9 +224,9 @@ public class SetupOtherNetworkActivity extends GarraBexAppCompatActivityWithOpti
     }
 
     private void configureActionBar() {
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     protected void showNetworkNameRequiredDialog() {

@@ -84,9 +84,9 @@ public class SetupSelectNetworkActivity extends GarraBexAppCompatActivityWithOpt
     }
 
     private void configureActionBar() {
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     private void setupListView() {

@@ -291,7 +291,7 @@ public class SetupUnableToConnectActivity extends GarraBexAppCompatActivityWithO
 	 * Hide the content
 	 */
 	private void hideContent() {
-		getSupportActionBar().o();
+		getSupportActionBar().hide();
 		messageView.setVisibility(View.INVISIBLE);
 		retryButton.setVisibility(View.INVISIBLE);
 		selectNetworkButton.setVisibility(View.INVISIBLE);
@@ -301,9 +301,9 @@ public class SetupUnableToConnectActivity extends GarraBexAppCompatActivityWithO
 	 * Configure the action bar.
 	 */
 	private void configureActionBar() {
-		getSupportActionBar().A(false);
-		getSupportActionBar().y(true);
-		getSupportActionBar().E(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class SetupUnableToConnectActivity extends GarraBexAppCompatActivityWithO
 	 * Show the content
 	 */
 	private void showContent() {
-		getSupportActionBar().L();
+		getSupportActionBar().show();
 		messageView.setVisibility(View.VISIBLE);
 		retryButton.setVisibility(View.VISIBLE);
 		selectNetworkButton.setVisibility(View.VISIBLE);

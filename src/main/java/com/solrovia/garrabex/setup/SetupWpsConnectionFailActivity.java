@@ -127,7 +127,7 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
 
                     //display an error dialog
                     AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-                    builder.j(getApplicationContext().getText(StringResourceIds.connectToSpeakerNetworkMessage));
+                    builder.setMessage(getApplicationContext().getText(StringResourceIds.connectToSpeakerNetworkMessage));
                     builder.setCancelable(false);
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -160,7 +160,7 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
 
                     //display an error dialog
                     AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-                    builder.j(getApplicationContext().getText(StringResourceIds.connectToSpeakerNetworkMessage));
+                    builder.setMessage(getApplicationContext().getText(StringResourceIds.connectToSpeakerNetworkMessage));
                     builder.setCancelable(false);
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -241,9 +241,9 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
     private void setupActionBar() {
 
         //configure the support action bar
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     /**

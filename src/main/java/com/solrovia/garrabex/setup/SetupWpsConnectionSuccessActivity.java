@@ -99,9 +99,9 @@ public class SetupWpsConnectionSuccessActivity extends GarraBexAppCompatActivity
     private void setupActionBar() {
 
         //configure the support action bar
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     /**

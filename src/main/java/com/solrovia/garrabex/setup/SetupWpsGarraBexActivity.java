@@ -61,9 +61,9 @@ public class SetupWpsGarraBexActivity extends GarraBexAppCompatActivityWithOptio
     private void setupActionBar() {
 
         //configure the support action bar
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     /**

@@ -71,9 +71,9 @@ public class SetupWpsRouterActivity extends GarraBexAppCompatActivityWithOptions
     private void setupActionBar() {
 
         //configure the support action bar
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     /**

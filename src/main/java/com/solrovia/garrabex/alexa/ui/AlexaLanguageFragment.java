@@ -268,7 +268,7 @@ public class AlexaLanguageFragment extends BaseFragment {
                     // Setup coming from device setup, there is only one device
                     // to be configured for Amazon Alexa. Check that it does not require
                     // a partner app. If it is a stereo group then pass index along.
-                    Device onlyDevice = (DeviceGroup) setupDeviceList.get(0);
+                    DeviceGroup onlyDevice = (DeviceGroup) setupDeviceList.get(0);
                     Brand deviceBrand;
 
                     // The per-speaker brand is used only when a valid index was passed for a
@@ -293,7 +293,7 @@ public class AlexaLanguageFragment extends BaseFragment {
                 } else { // > 1
                     // Alexa setup is coming from device setup and there are several
                     // devices that need to be configured for Amazon Alexa.
-                    Device firstDeviceToSetup = (DeviceGroup) setupDeviceList.get(0);
+                    DeviceGroup firstDeviceToSetup = (DeviceGroup) setupDeviceList.get(0);
                     // Only the first device is passed on. Its partner check happens later, in
                     // AlexaMultiSignInFragment.continueSetup.
                     launchMultiSignIn(firstDeviceToSetup, deviceIndex, localeCode);

@@ -16,9 +16,9 @@ public abstract class AlexaLocales {
     final static List localeNames;
 
     /**
-     * {@link com.google.common.collect.b_2} of the displayed text associated to the locale IETF tag.
+     * {@link com.google.common.collect.BiMap} of the displayed text associated to the locale IETF tag.
      */
-    final static com.google.common.collect.b_2 localeCodes;
+    final static com.google.common.collect.BiMap<String, String> localeCodes;
 
     static {
         // Each locale is added to both localeNames and localeCodes with the identical display
@@ -26,7 +26,7 @@ public abstract class AlexaLocales {
         // the default selection. A name added to only one of the two collections gives no code
         // when selected.
         localeNames = new ArrayList();
-        localeCodes = com.google.common.collect.e_2.q();
+        localeCodes = com.google.common.collect.HashBiMap.create();
 
         // English (United States)
         localeNames.add("English (United States)");

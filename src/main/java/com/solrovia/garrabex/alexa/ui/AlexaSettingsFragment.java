@@ -331,7 +331,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             if (queriedLocale != null) {
                 // The result is looked up in localeNames by value. If the queried code has no
                 // matching name, indexOfDefault is -1, and -1 is passed as the selected index.
-                String defaultItem = AlexaLocales.localeCodes.a().get(queriedLocale);
+                String defaultItem = AlexaLocales.localeCodes.inverse().get(queriedLocale);
                 List<String> locales = AlexaLocales.localeNames;
                 int indexOfDefault = locales.indexOf(defaultItem);
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, locales);
@@ -471,7 +471,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             // The language row becomes a spinner once the device locale is known. Until then it is
             // a progress placeholder, replaced when the get-locale loader calls refreshListItems.
             if (queriedLocale != null) {
-                String defaultItem = AlexaLocales.localeCodes.a().get(queriedLocale);
+                String defaultItem = AlexaLocales.localeCodes.inverse().get(queriedLocale);
                 List<String> locales = AlexaLocales.localeNames;
                 int indexOfDefault = locales.indexOf(defaultItem);
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, locales);
@@ -546,7 +546,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
     }
 
     private void showLocaleChangedToast(final String localeCode) {
-        String newLocale = AlexaLocales.localeCodes.a().get(localeCode);
+        String newLocale = AlexaLocales.localeCodes.inverse().get(localeCode);
         Toast.makeText(getActivity().getApplicationContext(), getString(StringResourceIds.localeChanged, newLocale), Toast.LENGTH_SHORT).show();
     }
 

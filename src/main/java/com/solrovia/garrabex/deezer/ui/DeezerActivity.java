@@ -38,7 +38,7 @@ import deezer.fragments2.DeezerArtistAlbumsFragment;
 import deezer.fragments2.DeezerArtistContentFragment;
 import deezer.fragments2.DeezerSimilarArtistFragment;
 import app.deezer.ui.DeezerArtistListFragment;
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import deezer.charts.DeezerChartsTabFragment;
 import app.deezer.data.DeezerContent;
 import app.deezer.editorial.DeezerExploreFragment;

@@ -56,7 +56,7 @@ public class ConnectingToServerFragment extends Fragment {
     private ArrayAdapter adapter;
     private ConnectToServerTask connectTask;
 
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class ConnectingToServerFragment extends Fragment {
         // set the title
         if (getActivity() instanceof AppCompatActivity) {
             AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
-            compatActivity.j0().J(getString(StringResourceIds.dlna_connect_to_server_actionbar_title));
+            compatActivity.getSupportActionBar().J(getString(StringResourceIds.dlna_connect_to_server_actionbar_title));
         }
 
         return v;
@@ -77,7 +77,7 @@ public class ConnectingToServerFragment extends Fragment {
         super.onAttach(activity);
 
         // get the Local Broadcast Manager
-        localBroadcastManager = a_2.b(activity.getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(activity.getApplicationContext());
     }
 
     @Override
@@ -111,7 +111,7 @@ public class ConnectingToServerFragment extends Fragment {
     }
 
     @Override
-    public void u3() {
+    public void onDestroy() {
         // Stop and discard the thread if it is running
         if(pollingThread != null) {
             pollingThread.stopThread();
@@ -119,7 +119,7 @@ public class ConnectingToServerFragment extends Fragment {
             pollingThread = null;
         }
 
-        super.u3();
+        super.onDestroy();
     }
 
     @Override
@@ -159,13 +159,13 @@ public class ConnectingToServerFragment extends Fragment {
             // The receiver gets the ordinal, not the enum. Reordering ServerEvent changes the
             // value it sees.
             intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.CONNECTEDTOSERVER.ordinal());
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }else if (retryCount > 30) {
             Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.dlna_connect_to_server_timeout, Toast.LENGTH_SHORT).show();
             final Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.dlna.connection_to_server_success");
             intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.CONNECTIONCANCELLED.ordinal());
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -243,7 +243,7 @@ public class ConnectingToServerFragment extends Fragment {
                 final Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.dlna.connection_to_server_success");
                 intent.putExtra("com.solrovia.garrabex.dlna.extras.put_extra_data", DlnaMainActivity.ServerEvent.CONNECTIONCANCELLED.ordinal());
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         });
     }

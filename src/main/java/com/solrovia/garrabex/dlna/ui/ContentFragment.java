@@ -63,7 +63,7 @@ public class ContentFragment extends MediaListFragment {
     private ApplicationSingleton appSession;
     private PlayerFacade playerManager;
     private DlnaManager dlnaManager;
-    private a_2 broadcastManager7;
+    private LocalBroadcastManager broadcastManager7;
 
     private String contentId;
     private String contentName;
@@ -86,10 +86,10 @@ public class ContentFragment extends MediaListFragment {
      */
     private static class ConnectionCheckerThread extends Thread {
         private String logTag = "ConnectionToMediaServerCheckerThread : ";
-        private final a_2 broadcastManager;
+        private final LocalBroadcastManager broadcastManager;
         private int runState;
 
-        ConnectionCheckerThread(a_2 broadcastManager) {
+        ConnectionCheckerThread(LocalBroadcastManager broadcastManager) {
             this.broadcastManager = broadcastManager;
         }
 
@@ -118,7 +118,7 @@ public class ContentFragment extends MediaListFragment {
                 if (broadcastManager != null) {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.dlna.content_fragment.reload_list_view");
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             }
         }
@@ -403,7 +403,7 @@ public class ContentFragment extends MediaListFragment {
             intent.setAction("com.solrovia.garrabex.dlna.server_selection_fragment");
             intent.putExtra("com.solrovia.garrabex.dlna.extras.switch_server", true);
 
-            broadcastManager7.d(intent);
+            broadcastManager7.sendBroadcast(intent);
             return true;
         } else if (itemId == ViewIds.addToNextInQueue) {
             final Context context = getActivity();
@@ -468,7 +468,7 @@ public class ContentFragment extends MediaListFragment {
     }
 
     @Override
-    protected boolean onMenuItemSelected(final f0_2 view, final MenuItem item,
+    protected boolean onMenuItemSelected(final PopupMenu view, final MenuItem item,
                                          final ListItemConfig config, final int position) {
         // Returns true for the three handled entries and false for any other, leaving it to the
         // caller.
@@ -588,7 +588,7 @@ public class ContentFragment extends MediaListFragment {
             intent.putExtra("com.solrovia.garrabex.dlna.extras.content_id", browseResult.getContentId());
             intent.putExtra("com.solrovia.garrabex.dlna.extras.content_name", browseResult.getTitleName());
 
-            broadcastManager7.d(intent);
+            broadcastManager7.sendBroadcast(intent);
             return;
 
         }
@@ -607,7 +607,7 @@ public class ContentFragment extends MediaListFragment {
                 intent.putExtra("com.solrovia.garrabex.dlna.extras.is_album", true);
             }
 
-            broadcastManager7.d(intent);
+            broadcastManager7.sendBroadcast(intent);
         } else if (config.getPayload() instanceof ItemId && config.getPayload() != null
                 && ((ItemId) config.getPayload()).getStreamUrl() != null) {
             // Starting playback of a track
@@ -673,10 +673,10 @@ public class ContentFragment extends MediaListFragment {
 
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
 
-        dialogBuilder.t(StringResourceIds.playQueueTitle);
-        dialogBuilder.i(StringResourceIds.playQueueMessage);
+        dialogBuilder.setTitle(StringResourceIds.playQueueTitle);
+        dialogBuilder.setMessage(StringResourceIds.playQueueMessage);
 
-        dialogBuilder.d(true);
+        dialogBuilder.setCancelable(true);
         dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -688,9 +688,9 @@ public class ContentFragment extends MediaListFragment {
             }
         });
 
-        dialogBuilder.k(StringResourceIds.cancelButton, null);
+        dialogBuilder.setNegativeButton(StringResourceIds.cancelButton, null);
 
-        dialogBuilder.q(StringResourceIds.playButton, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(StringResourceIds.playButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Play starts the loaded tracks from the chosen position with the preview flag
@@ -700,7 +700,7 @@ public class ContentFragment extends MediaListFragment {
             }
         });
 
-        playQueueDialog = dialogBuilder.a();
+        playQueueDialog = dialogBuilder.create();
         playQueueDialog.show();
     }
 

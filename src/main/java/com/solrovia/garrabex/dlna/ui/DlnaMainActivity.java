@@ -178,9 +178,9 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         int resourceId = tv.resourceId;
 
         //Configure the action bar.
-        getSupportActionBar().A(false);
-        getSupportActionBar().y(true);
-        getSupportActionBar().E(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().F(resourceId);
 
         //Setup fragmentManager.
@@ -450,7 +450,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // The count is read once, so the loop runs exactly as many times as there were entries
         // when it started.
         for (int i = 0; i < backStackEntryCount; i++) {
-            fragmentManager.X0();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -571,7 +571,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private boolean popFragmentNamed(String fragment) {
         if (getCurrentFragmentName().equals(fragment)) {
-            fragmentManager.X0();
+            fragmentManager.popBackStack();
             return true;
         }
         return false;
@@ -642,17 +642,17 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
             if (actionView instanceof SearchView) {
                 ((SearchView) actionView).clearFocus();
             }
-            getSupportActionBar().z(false);
+            getSupportActionBar().setDisplayShowCustomEnabled(false);
         }
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         ActivityTransitions.setFragmentTransition(fragmentTransaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
         // fragmentName is the value that callers later compare against literals such as
         // "NowPlayingFragment". Each show method's name must match those checks exactly.
-        fragmentTransaction.r(ViewIds.fragment_container, fragment, fragmentName);
-        fragmentTransaction.f(fragmentName);
-        fragmentTransaction.v(FragmentTransaction.TRANSIT_NONE);
-        fragmentTransaction.h();
+        fragmentTransaction.replace(ViewIds.fragment_container, fragment, fragmentName);
+        fragmentTransaction.addToBackStack(fragmentName);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -691,8 +691,8 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         extras.putInt("service_icon_drawable_res", serviceIconRes);
         extras.putString("title_text_string", titleText);
         extras.putString("sub_text_string", subText);
-        savePresetDialogFragment.z4(extras);
-        savePresetDialogFragment.j5(fragmentManager, "SavePresetDialogFragment");
+        savePresetDialogFragment.setArguments(extras);
+        savePresetDialogFragment.show(fragmentManager, "SavePresetDialogFragment");
     }
 
     /**
@@ -752,7 +752,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // server_selection_fragment intents.
         extras.putBoolean("com.solrovia.garrabex.dlna.extras.switch_server",
                 shouldAddBackStack);
-        serverSelectionFragment.z4(extras);
+        serverSelectionFragment.setArguments(extras);
         // Any check for this screen must use this exact string as written.
         showFragment(serverSelectionFragment, "ServerSelectioFragment");
     }
@@ -784,7 +784,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         extras.putBoolean("com.solrovia.garrabex.dlna.extras.is_album",
                 isAlbum);
 
-        contentFragment.z4(extras);
+        contentFragment.setArguments(extras);
 
         showFragment(contentFragment, "ContentFragment");
     }
@@ -826,7 +826,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // When the loading screen is on top, X0 is called and the name is read again. The re-read
         // name then decides whether the bar is shown below.
         if (fragmentName.equals("NowPlayingLoadingFragment")) {
-            fragmentManager.X0();
+            fragmentManager.popBackStack();
             fragmentName = getCurrentFragmentName();
         }
 

@@ -83,7 +83,7 @@ public class NoConnectionToMediaServerFragment extends Fragment {
 
         // Update the action bar title.
         if(getActivity() instanceof AppCompatActivity) {
-            ((AppCompatActivity) getActivity()).j0().J(L2(StringResourceIds.noConnectionTitle));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().J(getString(StringResourceIds.noConnectionTitle));
         }
 
         return view;
@@ -172,7 +172,7 @@ public class NoConnectionToMediaServerFragment extends Fragment {
         // The name is escaped before it is wrapped in bold, so markup in a device name shows as
         // text. For example, "A&B" becomes "<b>A&amp;B</b>". A null name is shown as "null".
         String serverName = "<b>" + TextUtils.htmlEncode(String.valueOf(savedServerName)) + "</b>";
-        String message = M2(StringResourceIds.connectedToServerFormat, serverName);
+        String message = getString(StringResourceIds.connectedToServerFormat, serverName);
 
         messageText.setText(Html.fromHtml(message));
     }

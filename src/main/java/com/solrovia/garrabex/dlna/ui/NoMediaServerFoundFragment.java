@@ -75,7 +75,7 @@ public class NoMediaServerFoundFragment extends Fragment {
 
         // Update the action bar title.
         if(getActivity() instanceof AppCompatActivity) {
-            ((AppCompatActivity) getActivity()).j0().I(StringResourceIds.noMediaServerTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().I(StringResourceIds.noMediaServerTitle);
         }
 
         return view;

@@ -71,7 +71,7 @@ public class SearchForServerFragment extends Fragment {
 
         // Update the action bar title.
         if(getActivity() instanceof AppCompatActivity) {
-            ((AppCompatActivity) getActivity()).j0().I(StringResourceIds.searchForServerTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().I(StringResourceIds.searchForServerTitle);
         }
 
         return view;
@@ -150,12 +150,12 @@ public class SearchForServerFragment extends Fragment {
     }
 
     @Override
-    public void u3(){
+    public void onDestroy(){
         if(searchThread != null){
             searchThread.stopPolling();
             searchThread = null;
         }
-        super.u3();
+        super.onDestroy();
     }
 
     private static class SearchForServerHandler extends Handler {

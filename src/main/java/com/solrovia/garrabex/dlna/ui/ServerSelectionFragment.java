@@ -51,7 +51,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
 
     private ServerSelectionHandler handler;
 
-    private androidx.appcompat.app.a_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private MediaServer pendingServer;
 
     /**
@@ -211,7 +211,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
                         // Mark the saved server as the selected one
                         boolean isSelectedServer = currentServer.getDeviceUdn().equals(server.getDeviceUdn());
                         int colorResId = isSelectedServer ? StringIds.selectedColorRes : StringIds.unselectedColorRes;
-                        itemConfig.setTopMargin(androidx.core.content.a_2.c(getWidgetContext(), colorResId));
+                        itemConfig.setTopMargin(androidx.core.content.ContextCompat.getColor(getWidgetContext(), colorResId));
                         itemConfig.setSticky(isSelectedServer);
                     }
                 } else {
@@ -253,7 +253,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
 
         // The server is recorded so saveResultSet can persist it while the dialog is open.
         pendingServer = server;
-        androidx.appcompat.app.a_2.a_3 dialogBuilder = DeviceInfo.createDialogBuilder(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = DeviceInfo.createDialogBuilder(getActivity());
 
         // Build the dialog
         dialogBuilder.t(StringResourceIds.switchServerTitle);
@@ -288,8 +288,8 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
      * {@inheritDoc}
      */
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Both the polling thread and the dialog are released here, so a later K3 starts a new
         // thread.
         if(searchThread != null) {

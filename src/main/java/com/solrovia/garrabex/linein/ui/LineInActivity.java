@@ -477,7 +477,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
                     public void onContinue() {
                         // onContinue only acts when a fragment tagged LineInSetupFragment is still
                         // found and its isVisible() returns true.
-                        LineInSetupFragment fragment = (LineInSetupFragment) getSupportFragmentManager().i0("LineInSetupFragment");
+                        LineInSetupFragment fragment = (LineInSetupFragment) getSupportFragmentManager().findFragmentByTag("LineInSetupFragment");
                         if ((fragment != null) && (fragment.isVisible())) {
                             fragment.startSetupForSelection();
                         }

@@ -272,7 +272,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
 
             //Pop the NowPlayingLoading fragment
             if (currentFragmentTag != null && currentFragmentTag.equals("NowPlayingLoadingFragment")) {
-                fragmentManager.X0();
+                fragmentManager.popBackStack();
             }
         }
 
@@ -366,7 +366,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         args.putString(NAME_EXTRA_NAME, artistName);
         args.putString(ID_EXTRA_NAME, artistContentId);
         args.putSerializable(MEDIA_CATEGORY_EXTRA_NAME, mediaBrowserType);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, FRAGMENT_TAG);
     }
@@ -399,7 +399,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                     if (av instanceof SearchView) {
                         av.clearFocus(); //removes highlighting of search bar
                     }
-                    actionBar.z(false);
+                    actionBar.setDisplayShowCustomEnabled(false);
                 }
             }
         }
@@ -407,7 +407,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         // Tags name a screen type, not an item, so two albums share "SongsOfAnAlbumFragment";
         // while one passes this check, a request for another screen with the same tag is skipped.
         Fragment prevFragment = fragmentManager.findFragmentByTag(tag);
-        if (prevFragment != null && prevFragment.h3()) {
+        if (prevFragment != null && prevFragment.isVisible()) {
             //There is already a fragment with this tag that is visible.
             //Do not replace the fragment again.
             new StringBuilder().append("setFragment: Fragment with tag ").append(tag)
@@ -415,16 +415,16 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
             return;
         }
 
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Transitions are set on the transaction before the replace, so the new screen slides in
         // and the old one slides out.
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT,
                 ActivityTransitions.TransitionType.SLIDE_LEFT);
 
-        transaction.r(ViewIds.fragmentContainer, fragment, tag);
-        transaction.f(tag);
-        transaction.v(0);
-        transaction.h();
+        transaction.replace(ViewIds.fragmentContainer, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.setTransition(0);
+        transaction.commit();
         new StringBuilder().append("setFragment: Transaction committed for fragment tag = ").append(tag);
     }
 
@@ -515,7 +515,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
 
         args.putSerializable(PLAYLIST_EXTRA_NAME, playlist);
         args.putSerializable(MEDIA_CATEGORY_EXTRA_NAME, mediaBrowserType);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, FRAGMENT_TAG);
     }
@@ -570,7 +570,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         args.putString(NAME_EXTRA_NAME, name);
         args.putString(ID_EXTRA_NAME, contentId);
         args.putSerializable(MEDIA_CATEGORY_EXTRA_NAME, mediaBrowserType);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, FRAGMENT_TAG);
     }
@@ -590,7 +590,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         args.putString(NAME_EXTRA_NAME, genreName);
         args.putString(ID_EXTRA_NAME, contentId);
         args.putSerializable(MEDIA_CATEGORY_EXTRA_NAME, mediaBrowserType);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, FRAGMENT_TAG);
     }
@@ -608,7 +608,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         Bundle args = new Bundle();
         args.putSerializable(PLAYLIST_EXTRA_NAME, playlist);
         args.putSerializable(MEDIA_CATEGORY_EXTRA_NAME, mediaBrowserType);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, FRAGMENT_TAG);
     }
@@ -629,7 +629,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         args.putString(NAME_EXTRA_NAME, albumName);
         args.putString(ID_EXTRA_NAME, albumContentId);
         args.putSerializable(MEDIA_CATEGORY_EXTRA_NAME, mediaBrowserType);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, FRAGMENT_TAG);
     }
@@ -650,7 +650,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         args.putString(NAME_EXTRA_NAME, albumName);
         args.putString(ID_EXTRA_NAME, artistContentId);
         args.putSerializable(MEDIA_CATEGORY_EXTRA_NAME, mediaBrowserType);
-        fragment.z4(args);
+        fragment.setArguments(args);
 
         replaceFragment(fragment, FRAGMENT_TAG);
     }
@@ -665,7 +665,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         // tapping "7" gives which 6 and stores 7.
         final CharSequence[] options = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10"};
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-        builder.u("Current complexity: " + complexity);
+        builder.setTitle("Current complexity: " + complexity);
         builder.setItems(options, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -675,14 +675,14 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
             }
         });
 
-        builder.k(android.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 // Nothing to do, the dialog is dismissed on its own.
             }
         });
 
-        builder.w();
+        builder.show();
     }
 
     /**
@@ -700,8 +700,8 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         args.putInt("service_icon_drawable_res", serviceIconDrawableRes);
         args.putString("title_text_string", titleTextString);
         args.putString("sub_text_string", subTextString);
-        actd.z4(args);
-        actd.j5(fragmentManager, "mediabrowser.SavePresetDialogFragment");
+        actd.setArguments(args);
+        actd.show(fragmentManager, "mediabrowser.SavePresetDialogFragment");
     }
 
     @Override
@@ -804,7 +804,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                     if (av instanceof SearchView) {
                         av.clearFocus(); //removes highlighting of search bar
                     }
-                    actionBar.z(false);
+                    actionBar.setDisplayShowCustomEnabled(false);
                 }
             }
 
@@ -816,7 +816,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                     if (((DismissibleToggle) currentFragment).isSearchViewShown()) {
                         ActionBar actionBar = getSupportActionBar();
                         if (actionBar != null) {
-                            actionBar.z(false);
+                            actionBar.setDisplayShowCustomEnabled(false);
                         }
 
                     }
@@ -963,7 +963,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                         showNowPlayingQueue();
                         break;
                     case POP_CURRENT_FRAGMENT_ACTION:
-                        fragmentManager.X0();
+                        fragmentManager.popBackStack();
                         break;
                     case PLAYLIST_EDIT_FRAGMENT_INTENT_ACTION:
                         Playlist2 playlist = (Playlist2) intent

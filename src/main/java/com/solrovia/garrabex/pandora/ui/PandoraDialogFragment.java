@@ -100,13 +100,13 @@ public class PandoraDialogFragment extends DialogFragment {
             }
         }
 
-        broadcastManager = LocalBroadcastManager.getInstance(p4());
+        broadcastManager = LocalBroadcastManager.getInstance(requireActivity());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context applicationContext = p4().getApplicationContext();
-        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(p4());
+        final Context applicationContext = requireActivity().getApplicationContext();
+        AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(requireActivity());
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The name stays empty if no device group is found, and then the unsupported-partner
         // message is formatted with an empty name.
@@ -116,18 +116,18 @@ public class PandoraDialogFragment extends DialogFragment {
         // listener below is never attached to it.
         switch(dialogType) {
             case SIGN_OUT:
-                dialogBuilder.t(StringResourceIds.pandora_sign_out);
-                dialogBuilder.j(L2(StringResourceIds.pandora_sign_out_message) + " " + PandoraApi.getInstance().getUsername() + "?");
-                dialogBuilder.r("" + L2(StringResourceIds.pandora_sign_out), new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(StringResourceIds.pandora_sign_out);
+                dialogBuilder.j(getString(StringResourceIds.pandora_sign_out_message) + " " + PandoraApi.getInstance().getUsername() + "?");
+                dialogBuilder.r("" + getString(StringResourceIds.pandora_sign_out), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent pandoraLogoutIntent = new Intent("com.solrovia.garrabex.pandora.logout_task");
-                        broadcastManager.d(pandoraLogoutIntent);
+                        broadcastManager.sendBroadcast(pandoraLogoutIntent);
 
                         dismissDialog(dialog, which);
                     }
                 });
-                dialogBuilder.k(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -135,14 +135,14 @@ public class PandoraDialogFragment extends DialogFragment {
                 });
                 break;
             case PLAYBACK_ERROR:
-                dialogBuilder.t(StringResourceIds.pandora_playback_error_title);
-                dialogBuilder.i(StringResourceIds.pandora_playback_error_message);
-                dialogBuilder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(StringResourceIds.pandora_playback_error_title);
+                dialogBuilder.setMessage(StringResourceIds.pandora_playback_error_message);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         final Intent pandoraNavigateToBrowseMenuIntent = new Intent("com.solrovia.garrabex.pandora.navigate_back_to_main_menu");
-                        broadcastManager.d(pandoraNavigateToBrowseMenuIntent);
+                        broadcastManager.sendBroadcast(pandoraNavigateToBrowseMenuIntent);
 
                         dismissDialog(dialog, which);
                     }
@@ -152,7 +152,7 @@ public class PandoraDialogFragment extends DialogFragment {
                 // When PLAYBACK_ERROR falls through with an index set, this block adds its button
                 // and message after the ones PLAYBACK_ERROR already added.
                 if (errorMessageIndex != -1) {
-                    dialogBuilder.d(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setCancelable(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (errorMessageIndex == PandoraStatus.GARRABEX_PANDORA_OPERATION_FAILED.ordinal()) {
@@ -161,45 +161,45 @@ public class PandoraDialogFragment extends DialogFragment {
                         }
                     });
                     if (errorMessage != null) {
-                        dialogBuilder.j(errorMessage);
+                        dialogBuilder.setMessage(errorMessage);
                     } else {
                         // The index is a position in errorMessages and must be within that list's
                         // size, or get throws.
-                        dialogBuilder.j((CharSequence) PandoraErrorMessages.errorMessages.get(errorMessageIndex));
+                        dialogBuilder.setMessage((CharSequence) PandoraErrorMessages.errorMessages.get(errorMessageIndex));
                     }
                 }
                 break;
             case ERROR_IN_LOGIN:
                 if (errorMessageIndex != -1) {
-                    dialogBuilder.d(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setCancelable(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
                             final Intent pandoraNavigateToMainMenuIntent = new Intent("com.solrovia.garrabex.pandora.navigate_back_to_main_menu");
-                            broadcastManager.d(pandoraNavigateToMainMenuIntent);
+                            broadcastManager.sendBroadcast(pandoraNavigateToMainMenuIntent);
                         }
                     });
-                    dialogBuilder.j((CharSequence) PandoraErrorMessages.errorMessages.get(errorMessageIndex));
+                    dialogBuilder.setMessage((CharSequence) PandoraErrorMessages.errorMessages.get(errorMessageIndex));
                     // The title and icon are both optional. An icon value of 0, which is also
                     // getInt's default, means no icon is applied.
                     if (getArguments() != null && getArguments().getString("com.solrovia.garrabex.pandora.extra.alert_dialog_title") != null) {
-                        dialogBuilder.u(getArguments().getString("com.solrovia.garrabex.pandora.extra.alert_dialog_title"));
+                        dialogBuilder.setTitle(getArguments().getString("com.solrovia.garrabex.pandora.extra.alert_dialog_title"));
                     }
                     if (getArguments() != null && getArguments().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_icon") != 0) {
-                        dialogBuilder.f(getArguments().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_icon"));
+                        dialogBuilder.setIcon(getArguments().getInt("com.solrovia.garrabex.pandora.extra.alert_dialog_icon"));
                     }
                 }
                 break;
             case DELETE_STATION:
-                dialogBuilder.t(StringResourceIds.pandora_delete_station_title);
-                dialogBuilder.j(String.format(L2(StringResourceIds.pandora_delete_station_message), getArguments().getString("com.solrovia.garrabex.pandora.extra.station_name")));
-                dialogBuilder.k(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(StringResourceIds.pandora_delete_station_title);
+                dialogBuilder.j(String.format(getString(StringResourceIds.pandora_delete_station_message), getArguments().getString("com.solrovia.garrabex.pandora.extra.station_name")));
+                dialogBuilder.setNegativeButton(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialogBuilder.q(StringResourceIds.delete, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(StringResourceIds.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The arguments are re-read when the button is clicked. pop_now_playing
@@ -217,7 +217,7 @@ public class PandoraDialogFragment extends DialogFragment {
                     // ClassCastException.
                     final PandoraCollection station = (PandoraCollection) getArguments().get("com.solrovia.garrabex.pandora.extra.station");
                     if(station != null){
-                        dialogBuilder.t(StringResourceIds.pandora_rename_station_title);
+                        dialogBuilder.setTitle(StringResourceIds.pandora_rename_station_title);
 
                         LinearLayout newName = new LinearLayout(dialogBuilder.b());
                         newName.setOrientation(LinearLayout.VERTICAL);
@@ -247,7 +247,7 @@ public class PandoraDialogFragment extends DialogFragment {
                         editText.setText(station.getName());
                         editText.setSelectAllOnFocus(true);
                         editText.setSelected(true);
-                        editText.setTextAppearance(r4(), ResourceIdsSetSeven.rename_station_text_appearance);
+                        editText.setTextAppearance(requireContext(), ResourceIdsSetSeven.rename_station_text_appearance);
 
 
                         // Show the soft keyboard when the EditText's focus changes.
@@ -272,15 +272,15 @@ public class PandoraDialogFragment extends DialogFragment {
                         newName.addView(editText, newNameLayoutParams);
 
 
-                        dialogBuilder.v(newName);
+                        dialogBuilder.setView(newName);
 
-                        dialogBuilder.k(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
+                        dialogBuilder.setNegativeButton(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        dialogBuilder.q(StringResourceIds.pandora_rename_station_confirm, new DialogInterface.OnClickListener() {
+                        dialogBuilder.setPositiveButton(StringResourceIds.pandora_rename_station_confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // An empty name, a name unchanged from the current one, or a null
@@ -305,55 +305,55 @@ public class PandoraDialogFragment extends DialogFragment {
                     partnerName = PandoraApi.getInstance().getSelectedDeviceGroup().getSelectedName();
                 }
 
-                dialogBuilder.j(String.format(L2(StringResourceIds.pandora_unsupported_partner_message), partnerName));
-                dialogBuilder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.j(String.format(getString(StringResourceIds.pandora_unsupported_partner_message), partnerName));
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final Intent pandoraNavigateToBrowseMenuIntent = new Intent("com.solrovia.garrabex.pandora.navigate_back_to_main_menu");
-                        broadcastManager.d(pandoraNavigateToBrowseMenuIntent);
+                        broadcastManager.sendBroadcast(pandoraNavigateToBrowseMenuIntent);
 
                         dismissDialog(dialog, which);
                     }
                 });
                 break;
             case ADD_VARIETY:
-                dialogBuilder.d(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setCancelable(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Back is triggered only when the host is a PandoraActivity. Other hosts
                         // get just the dismiss.
-                        if (p4() instanceof PandoraActivity) {
-                            p4().onBackPressed();
+                        if (requireActivity() instanceof PandoraActivity) {
+                            requireActivity().onBackPressed();
                         }
                     }
                 });
-                dialogBuilder.t(StringResourceIds.pandora_add_variety_title);
-                dialogBuilder.i(StringResourceIds.pandora_add_variety_message);
+                dialogBuilder.setTitle(StringResourceIds.pandora_add_variety_title);
+                dialogBuilder.setMessage(StringResourceIds.pandora_add_variety_message);
                 break;
             case AUTHENTICATION_FAILED:
                 // This case uses its own themed builder and returns that dialog directly, so the
                 // builder created at the top goes unused here.
-                AlertDialog.Builder authenticationFailedDialogBuilder = DialogHelper.createThemedDialogBuilder(p4(), ResourceIdsSetSeven.authentication_failed_dialog_theme);
-                authenticationFailedDialogBuilder.t(StringResourceIds.pandora_authentication_failed_title);
-                authenticationFailedDialogBuilder.i(StringResourceIds.pandora_authentication_failed_message);
-                authenticationFailedDialogBuilder.r(L2(StringResourceIds.pandora_authentication_failed_login), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder authenticationFailedDialogBuilder = DialogHelper.createThemedDialogBuilder(requireActivity(), ResourceIdsSetSeven.authentication_failed_dialog_theme);
+                authenticationFailedDialogBuilder.setTitle(StringResourceIds.pandora_authentication_failed_title);
+                authenticationFailedDialogBuilder.setMessage(StringResourceIds.pandora_authentication_failed_message);
+                authenticationFailedDialogBuilder.r(getString(StringResourceIds.pandora_authentication_failed_login), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final Intent pandoraLaunchWebViewLoginIntent = new Intent("com.solrovia.garrabex.pandora.launch_webview_login");
-                        broadcastManager.d(pandoraLaunchWebViewLoginIntent);
+                        broadcastManager.sendBroadcast(pandoraLaunchWebViewLoginIntent);
 
                         dismissDialog(dialog, which);
                     }
                 });
-                authenticationFailedDialogBuilder.k(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
+                authenticationFailedDialogBuilder.setNegativeButton(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        broadcastManager.d(new Intent("com.solrovia.garrabex.pandora.login_fail"));
+                        broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.pandora.login_fail"));
                         dialog.dismiss();
                     }
                 });
-                Dialog authenticationFailedDialog = authenticationFailedDialogBuilder.w();
+                Dialog authenticationFailedDialog = authenticationFailedDialogBuilder.show();
 
                 //Force update the text appearance of the TextView in this dialog
                 TextView textView = (TextView) authenticationFailedDialog.getWindow().findViewById(android.R.id.message);
@@ -372,22 +372,22 @@ public class PandoraDialogFragment extends DialogFragment {
 
                 return authenticationFailedDialog;
             case INVALID_COUNTRY_CODE:
-                dialogBuilder.d(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setCancelable(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissDialog(dialog, which);
                     }
                 });
-                dialogBuilder.i(StringResourceIds.pandora_invalid_country_code_message);
+                dialogBuilder.setMessage(StringResourceIds.pandora_invalid_country_code_message);
                 break;
             case REAUTH_FAILURE:
                 // These method references work because dismissDialog and logoutAndDismiss match
                 // OnClickListener's (dialog, which) signature.
-                dialogBuilder.d(false).q(android.R.string.ok, this::dismissDialog);
-                dialogBuilder.j(L2(StringResourceIds.pandora_reauth_failure_message));
+                dialogBuilder.setCancelable(false).q(android.R.string.ok, this::dismissDialog);
+                dialogBuilder.j(getString(StringResourceIds.pandora_reauth_failure_message));
                 break;
             case ACCOUNT_SUSPENDED:
-                dialogBuilder.d(false).j(L2(StringResourceIds.pandora_account_suspended_message))
+                dialogBuilder.setCancelable(false).j(getString(StringResourceIds.pandora_account_suspended_message))
                         .q(android.R.string.ok, this::logoutAndDismiss);
         }
 
@@ -405,7 +405,7 @@ public class PandoraDialogFragment extends DialogFragment {
             }
         });
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     /**
@@ -419,7 +419,7 @@ public class PandoraDialogFragment extends DialogFragment {
     private void logoutAndDismiss(DialogInterface dialog, int which) {
         // The logout intent is handed to broadcastManager before the dialog is dismissed.
         Intent pandoraLogoutIntent = new Intent("com.solrovia.garrabex.pandora.logout_task");
-        broadcastManager.d(pandoraLogoutIntent);
+        broadcastManager.sendBroadcast(pandoraLogoutIntent);
 
         dismissDialog(dialog, which);
     }

@@ -57,6 +57,7 @@ public class ChannelInfo implements Serializable {
     private final String displayName;
     private final String description;
     private final long timestamp;
+    private final String roleText;
 
     /**
      * A lower number means an earlier position. Height channels share the rank of their base
@@ -123,6 +124,7 @@ public class ChannelInfo implements Serializable {
                 String description, String bitsPerSample) {
         // The same string is tried as a role and as a speaker channel. Either result, or both, may
         // be null.
+        this.roleText = channelRole;
         this.channelRole = ChannelRole.fromCode(channelRole);
         this.speakerChannel = SpeakerChannel.fromCode(channelRole);
         this.groupId = groupId;
@@ -204,6 +206,24 @@ public class ChannelInfo implements Serializable {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    /** The role code as the entry gave it, before it is resolved to a role or a channel. */
+    public String getRoleText() {
+        return roleText;
+    }
+
+    public String getName() {
+        return groupName;
+    }
+
+    public String getId() {
+        return channelId;
+    }
+
+    /** 0 for the main entry of a group. */
+    public int getIndex() {
+        return bitsPerSample;
     }
 
     @Override

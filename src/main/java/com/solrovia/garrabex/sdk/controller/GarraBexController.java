@@ -865,7 +865,7 @@ public class GarraBexController{
         return this.singleton.supportsVersion(deviceGroup);
     }
 
-    public androidx.core.util.d_2 getPendingRequest(ZoneId zone){
+    public androidx.core.util.Pair getPendingRequest(ZoneId zone){
         int zoneIndex = this.toZoneIndex(zone);
         return this.singleton.getPendingRequest(zoneIndex);
     }

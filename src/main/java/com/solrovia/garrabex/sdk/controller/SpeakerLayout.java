@@ -191,57 +191,57 @@ public class SpeakerLayout extends DeviceGroup {
             // the first code its role text contains. Reordering these tests can reclassify
             // entries.
             ChannelInfo m = (ChannelInfo) it.next();
-            if (m.getRoleText().contains(ChannelRole.LOW_FREQUENCY_EFFECTS_2.getCode())) {
+            if (m.getRoleText().contains(SpeakerChannel.LOW_FREQUENCY_EFFECTS_2.getCode())) {
                 hasLFE2 = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.LOW_FREQUENCY_EFFECTS.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.LOW_FREQUENCY_EFFECTS.getCode())) {
                 hasLFE = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.REAR_STEREO.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.REAR_STEREO.getCode())) {
                 hasRearStereoSpeakers = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.REAR_LEFT_HEIGHT.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.REAR_LEFT_HEIGHT.getCode())) {
                 hasRearHeightLeftSpeaker = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.REAR_RIGHT_HEIGHT.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.REAR_RIGHT_HEIGHT.getCode())) {
                 hasRearHeightRightSpeaker = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.REAR_LEFT.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.REAR_LEFT.getCode())) {
                 hasRearLeftSpeaker = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.REAR_RIGHT.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.REAR_RIGHT.getCode())) {
                 hasRearRightSpeaker = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.SOUNDBAR_212CH.getCode()) || m.getRoleText().contains(ChannelRole.SOUNDBAR_21CH.getCode()) ||
-                            m.getRoleText().contains(ChannelRole.SOUNDBAR_202CH.getCode()) || m.getRoleText().contains(ChannelRole.SOUNDBAR_2CH.getCode()) ||
-                            m.getRoleText().contains(ChannelRole.SOUNDBAR_312CH.getCode()) || m.getRoleText().contains(ChannelRole.SOUNDBAR_31CH.getCode()) ||
-                            m.getRoleText().contains(ChannelRole.SOUNDBAR_302CH.getCode()) || m.getRoleText().contains(ChannelRole.SOUNDBAR_3CH.getCode()) ||
-                            m.getRoleText().contains(ChannelRole.SOUNDBAR_512CH.getCode()) || m.getRoleText().contains(ChannelRole.SOUNDBAR_51CH.getCode()) ||
-                            m.getRoleText().contains(ChannelRole.SOUNDBAR_502CH.getCode()) || m.getRoleText().contains(ChannelRole.SOUNDBAR_5CH.getCode()) ||
-                            m.getRoleText().contains(ChannelRole.SOUNDBAR_712CH.getCode()) || m.getRoleText().contains(ChannelRole.SOUNDBAR_71CH.getCode()) ||
-                            m.getRoleText().contains(ChannelRole.SOUNDBAR_7CH.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.SOUNDBAR_212CH.getCode()) || m.getRoleText().contains(SpeakerChannel.SOUNDBAR_21CH.getCode()) ||
+                            m.getRoleText().contains(SpeakerChannel.SOUNDBAR_202CH.getCode()) || m.getRoleText().contains(SpeakerChannel.SOUNDBAR_2CH.getCode()) ||
+                            m.getRoleText().contains(SpeakerChannel.SOUNDBAR_312CH.getCode()) || m.getRoleText().contains(SpeakerChannel.SOUNDBAR_31CH.getCode()) ||
+                            m.getRoleText().contains(SpeakerChannel.SOUNDBAR_302CH.getCode()) || m.getRoleText().contains(SpeakerChannel.SOUNDBAR_3CH.getCode()) ||
+                            m.getRoleText().contains(SpeakerChannel.SOUNDBAR_512CH.getCode()) || m.getRoleText().contains(SpeakerChannel.SOUNDBAR_51CH.getCode()) ||
+                            m.getRoleText().contains(SpeakerChannel.SOUNDBAR_502CH.getCode()) || m.getRoleText().contains(SpeakerChannel.SOUNDBAR_5CH.getCode()) ||
+                            m.getRoleText().contains(SpeakerChannel.SOUNDBAR_712CH.getCode()) || m.getRoleText().contains(SpeakerChannel.SOUNDBAR_71CH.getCode()) ||
+                            m.getRoleText().contains(SpeakerChannel.SOUNDBAR_7CH.getCode())) {
 
                 // If several entries match a soundbar code, the last one seen decides the soundbar
                 // role used below.
                 soundbar = m;
                 hasSoundbar = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.FRONT_STEREO.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.FRONT_STEREO.getCode())) {
                 hasStereoSpeakers = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.CENTER.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.CENTER.getCode())) {
                 hasCenterSpeaker = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.LEFT_HEIGHT.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.LEFT_HEIGHT.getCode())) {
                 hasHeightLeftSpeaker = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.RIGHT_HEIGHT.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.RIGHT_HEIGHT.getCode())) {
                 hasHeightRightSpeaker = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.LEFT.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.LEFT.getCode())) {
                 hasLeftSpeaker = true;
 
-            } else if (m.getRoleText().contains(ChannelRole.RIGHT.getCode())) {
+            } else if (m.getRoleText().contains(SpeakerChannel.RIGHT.getCode())) {
                 hasRightSpeaker = true;
 
             }
@@ -398,7 +398,7 @@ public class SpeakerLayout extends DeviceGroup {
                     }
                 } else if (hasSoundbar) {
                     // soundbar is non-null here because hasSoundbar is only set together with it.
-                    if (soundbar.getChannelRole() == ChannelRole.SOUNDBAR_312CH) {
+                    if (soundbar.getSpeakerChannel() == SpeakerChannel.SOUNDBAR_312CH) {
                         setupType =
                                         SetupType.THREE_ONE_TWO_ONE_FRONT_HEIGHT_SPEAKER_WITH_TWO_REAR_SPEAKERS_SETUP;
                     } else {
@@ -463,14 +463,14 @@ public class SpeakerLayout extends DeviceGroup {
                             // soundbar with both rear heights, or a 5.1.2 soundbar without them.
                             // The same pattern is used in the one-subwoofer branch.
                             setupType = SetupType.ONE_FRONT_SPEAKER_WITH_TWO_SUBWOOFERS_SETUP;
-                            ChannelRole role = soundbar.getChannelRole();
+                            SpeakerChannel role = soundbar.getSpeakerChannel();
                             if (hasRearHeightLeftSpeaker && hasRearHeightRightSpeaker) {
-                                if (role == ChannelRole.SOUNDBAR_312CH) {
+                                if (role == SpeakerChannel.SOUNDBAR_312CH) {
                                     setupType =
                                                     SetupType.THREE_ONE_TWO_ONE_FRONT_HEIGHT_SPEAKER_WITH_TWO_REAR_HEIGHT_SPEAKERS_AND_TWO_SUBWOOFERS_SETUP;
                                 }
                             } else {
-                                if (role == ChannelRole.SOUNDBAR_512CH) {
+                                if (role == SpeakerChannel.SOUNDBAR_512CH) {
                                     setupType =
                                                     SetupType.FIVE_ONE_TWO_ONE_FRONT_HEIGHT_SPEAKER_WITH_TWO_SUBWOOFERS_SETUP;
                                 }
@@ -525,14 +525,14 @@ public class SpeakerLayout extends DeviceGroup {
                             }
                         } else if (hasSoundbar) {
                             setupType = SetupType.ONE_FRONT_SPEAKER_WITH_SUBWOOFER_SETUP;
-                            ChannelRole role = soundbar.getChannelRole();
+                            SpeakerChannel role = soundbar.getSpeakerChannel();
                             if (hasRearHeightLeftSpeaker && hasRearHeightRightSpeaker) {
-                                if (role == ChannelRole.SOUNDBAR_312CH) {
+                                if (role == SpeakerChannel.SOUNDBAR_312CH) {
                                     setupType =
                                                     SetupType.THREE_ONE_TWO_ONE_FRONT_HEIGHT_SPEAKER_WITH_TWO_REAR_HEIGHT_SPEAKERS_AND_SUBWOOFER_SETUP;
                                 }
                             } else {
-                                if (role == ChannelRole.SOUNDBAR_512CH) {
+                                if (role == SpeakerChannel.SOUNDBAR_512CH) {
                                     setupType = SetupType.FIVE_ONE_TWO_ONE_FRONT_HEIGHT_SPEAKER_WITH_SUBWOOFER_SETUP;
                                 }
                             }
@@ -569,8 +569,8 @@ public class SpeakerLayout extends DeviceGroup {
         } else if (hasRearHeightLeftSpeaker && hasRearHeightRightSpeaker && (soundbar != null)) {
             // soundbar != null is equivalent to hasSoundbar. Any soundbar role other than 3.1.2
             // leaves the type unset.
-            ChannelRole channelRole = soundbar.getChannelRole();
-            if (channelRole == ChannelRole.SOUNDBAR_312CH) {
+            SpeakerChannel channelRole = soundbar.getSpeakerChannel();
+            if (channelRole == SpeakerChannel.SOUNDBAR_312CH) {
                 setupType = SetupType.THREE_ONE_TWO_ONE_FRONT_HEIGHT_SPEAKER_WITH_TWO_REAR_HEIGHT_SPEAKERS_SETUP;
             }
         } else if (hasLeftSpeaker && hasRightSpeaker) {
@@ -583,10 +583,10 @@ public class SpeakerLayout extends DeviceGroup {
             }
         } else if (hasSoundbar) {
 
-            ChannelRole channelRole = soundbar.getChannelRole();
-            if (channelRole == ChannelRole.SOUNDBAR_312CH) {
+            SpeakerChannel channelRole = soundbar.getSpeakerChannel();
+            if (channelRole == SpeakerChannel.SOUNDBAR_312CH) {
                 setupType = SetupType.THREE_ONE_TWO_ONE_FRONT_HEIGHT_SPEAKER_SETUP;
-            } else if (channelRole == ChannelRole.SOUNDBAR_512CH) {
+            } else if (channelRole == SpeakerChannel.SOUNDBAR_512CH) {
                 setupType = SetupType.FIVE_ONE_TWO_ONE_FRONT_HEIGHT_SPEAKER_SETUP;
             } else {
                 setupType = SetupType.ONE_FRONT_SPEAKER_SETUP;
@@ -628,7 +628,7 @@ public class SpeakerLayout extends DeviceGroup {
         ChannelInfo d;
         while (it.hasNext()) {
             d = (ChannelInfo) it.next();
-            speakerTypes.add(d.getChannelRole());
+            speakerTypes.add(d.getSpeakerChannel());
         }
         return speakerTypes;
     }
@@ -697,7 +697,7 @@ public class SpeakerLayout extends DeviceGroup {
         for (ChannelInfo device : (List<ChannelInfo>) getDevices()) {
             // This test does not depend on the entry, so it passes for all entries or for none.
             if (getSetupType() != SetupType.NOT_YET_SETUP && (hasMode() || isGrouped())) {
-                ChannelRole subTypeSpeaker = device.getChannelRole();
+                SpeakerChannel subTypeSpeaker = device.getSpeakerChannel();
                 switch (subTypeSpeaker) {
                     case LOW_FREQUENCY_EFFECTS:
                         if (!ids.contains(device.getGroupId())) {
@@ -898,9 +898,9 @@ public class SpeakerLayout extends DeviceGroup {
      * Compares by ChannelRole rather than role text. Returns the first entry in input order, or
      * null.
      */
-    public ChannelInfo findDeviceByType(ChannelRole type) {
+    public ChannelInfo findDeviceByType(SpeakerChannel type) {
         for (ChannelInfo channelInfo : (List<ChannelInfo>) getDevices()) {
-            if (channelInfo.getChannelRole().equals(type)) {
+            if (channelInfo.getSpeakerChannel() == type) {
                 return channelInfo;
             }
         }

@@ -3,31 +3,31 @@ package com.solrovia.garrabex.sdk.webserver;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import bp.k_2;
+import org.apache.http.protocol.HttpRequestHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import vn.q_2;
-import vn.t_2;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
 
 /**
  * Handles every path. Files are checked before bitmaps, so a name present in both serves the file.
  */
-class WebServerRequestHandler implements k_2 {
+class WebServerRequestHandler implements HttpRequestHandler {
     /**
      * Serves the hosted file or bitmap registered under the requested path.
      */
     @Override
-    public void a(final q_2 request, final t_2 response, final bp.e_2 context) throws IOException {
+    public void handle(final HttpRequest request, final HttpResponse response, final org.apache.http.protocol.HttpContext context) throws IOException {
         WebServerLog.logDebug("WebServerRequestHandler", "handle - request: " + request.toString() + ", response: " + response.toString());
 
         final WebServerSingleton webServer = WebServerSingleton.getInstance();
 
         // Strip the front '/'
-        final String uri = request.p().a();
+        final String uri = request.getRequestLine().getUri();
 
         // Assumes the path starts with '/': "/cover.png" becomes "cover.png".
         final String fileName = uri.substring(1, uri.length());
@@ -48,9 +48,9 @@ class WebServerRequestHandler implements k_2 {
                 mimeType = Files.probeContentType(file.getAbsoluteFile().toPath());
             }
 
-            final oo.g_2 fileEntity = new oo.g_2(file, mimeType);
+            final org.apache.http.entity.FileEntity fileEntity = new org.apache.http.entity.FileEntity(file, mimeType);
 
-            response.d(fileEntity);
+            response.setEntity(fileEntity);
         } else {
             // Attempt to retrieve the bitmap
             final Bitmap bitmap = webServer.getBitmap(fileName);
@@ -65,10 +65,10 @@ class WebServerRequestHandler implements k_2 {
 
                 final byte[] byteArray = bos.toByteArray();
 
-                response.d(new oo.d_2(byteArray, oo.f_2.C));
+                response.setEntity(new org.apache.http.entity.ByteArrayEntity(byteArray, org.apache.http.entity.ContentType.IMAGE_PNG));
             } else {
                 // Construct a error status code
-                response.m(404);
+                response.setStatusCode(404);
             }
         }
 

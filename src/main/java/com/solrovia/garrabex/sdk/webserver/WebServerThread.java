@@ -1,18 +1,18 @@
 package com.solrovia.garrabex.sdk.webserver;
 
-import bp.m_2;
-import bp.n_2;
-import bp.s_2;
-import bp.t_2;
-import bp.u_2;
-import bp.w_2;
+import org.apache.http.protocol.HttpService;
+import org.apache.http.protocol.ImmutableHttpProcessor;
+import org.apache.http.protocol.ResponseConnControl;
+import org.apache.http.protocol.ResponseContent;
+import org.apache.http.protocol.ResponseDate;
+import org.apache.http.protocol.UriHttpRequestHandlerMapper;
 
 import java.io.IOException;
 import java.net.Socket;
 
-import qo.i_2;
+import org.apache.http.impl.DefaultConnectionReuseStrategy;
 
-import vn.v_2;
+import org.apache.http.HttpResponseInterceptor;
 
 /**
  * Represents a web server thread. This can be a primary listening life-cycle thread. Or this can be a service
@@ -24,10 +24,10 @@ abstract class WebServerThread extends Thread {
      * constructor.
      */
     @SuppressWarnings("CanBeFinal")
-    bp.a_2 httpContext;
+    org.apache.http.protocol.BasicHttpContext httpContext;
 
     @SuppressWarnings("CanBeFinal")
-    m_2 httpService;
+    HttpService httpService;
 
     /**
      * This runs before subclass field initialisers, so isChildConnection() must return a constant
@@ -35,27 +35,27 @@ abstract class WebServerThread extends Thread {
      */
     WebServerThread() {
         if (isChildConnection()) {
-            final v_2[] interceptors = {
-                    new u_2(),
-                    new bp.v_2(),
-                    new t_2(),
-                    new s_2()
+            final HttpResponseInterceptor[] interceptors = {
+                    new ResponseDate(),
+                    new org.apache.http.protocol.ResponseServer(),
+                    new ResponseContent(),
+                    new ResponseConnControl()
             };
 
-            final n_2 protocolProcessor   = new n_2(interceptors);
-            this.httpContext              = new bp.a_2();
+            final ImmutableHttpProcessor protocolProcessor   = new ImmutableHttpProcessor(interceptors);
+            this.httpContext              = new org.apache.http.protocol.BasicHttpContext();
 
-            final w_2 registry = new w_2();
+            final UriHttpRequestHandlerMapper registry = new UriHttpRequestHandlerMapper();
 
             // Every request path goes to the one handler, which looks the name up in the
             // singleton's maps.
-            registry.c("*", new WebServerRequestHandler());
+            registry.register("*", new WebServerRequestHandler());
 
-            final i_2 r = new i_2();
+            final DefaultConnectionReuseStrategy r = new DefaultConnectionReuseStrategy();
 
-            final qo.f_2 params = new qo.f_2();
+            final org.apache.http.impl.DefaultHttpResponseFactory params = new org.apache.http.impl.DefaultHttpResponseFactory();
 
-            this.httpService = new m_2(
+            this.httpService = new HttpService(
                     protocolProcessor,
                     r,
                     params,
@@ -67,22 +67,22 @@ abstract class WebServerThread extends Thread {
      * Serves one connection on the calling thread. Errors are logged and not rethrown, so a failed
      * request ends only that thread.
      */
-    static void handleConnection(final String id, final Socket socket, final m_2 httpService, final bp.a_2 httpContext) {
+    static void handleConnection(final String id, final Socket socket, final HttpService httpService, final org.apache.http.protocol.BasicHttpContext httpContext) {
         try {
             // Establish a serverConnection
             WebServerLog.logInfo(id, "serverConnection.bind( socket ) - send buffer: " + socket.getSendBufferSize());
             // 1024 * 512 = 524,288.
-            final qo.c_2 serverConnection = new qo.c_2(1024 * 512);
+            final org.apache.http.impl.DefaultBHttpServerConnection serverConnection = new org.apache.http.impl.DefaultBHttpServerConnection(1024 * 512);
 
-            serverConnection.b(socket);
+            serverConnection.bind(socket);
 
             // Serve the request on this connection
             WebServerLog.logInfo(id, "httpService.handleRequest( serverConnection, httpContext )");
 
-            httpService.d(serverConnection, httpContext);
+            httpService.handleRequest(serverConnection, httpContext);
 
             WebServerLog.logInfo(id, "httpService.handleRequest( serverConnection, httpContext ) complete");
-        } catch (final vn.m_2 httpException) {
+        } catch (final org.apache.http.HttpException httpException) {
             // @TODO - Handler HttpException
             WebServerLog.logException(httpException);
             WebServerLog.logError(id, "HttpException caught", httpException);

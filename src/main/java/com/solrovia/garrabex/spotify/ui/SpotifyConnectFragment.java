@@ -43,9 +43,9 @@ public class SpotifyConnectFragment extends Fragment {
         Button button = activity.findViewById(ViewIds.spotify_app_button);
 
         if (isSpotifyInstalled()) {
-            button.setText(P2(StringResourceIds.spotify_installed_button_text));
+            button.setText(getText(StringResourceIds.spotify_installed_button_text));
         } else {
-            CharSequence text = P2(StringResourceIds.spotify_not_installed_button_text);
+            CharSequence text = getText(StringResourceIds.spotify_not_installed_button_text);
             // Only the not-installed label is upper-cased, using the default locale.
             button.setText(text.toString().toUpperCase());
         }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 
@@ -466,7 +466,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
     }
 
     @Override
-    protected boolean onMenuItemSelected(final f0_2 popupMenu, final MenuItem menuItem, final ListItemConfig listItem, final int position) {
+    protected boolean onMenuItemSelected(final PopupMenu popupMenu, final MenuItem menuItem, final ListItemConfig listItem, final int position) {
         ContentSource group = (ContentSource) listItem.getPayload();
 
         // A missing payload leaves the menu item unhandled and the method returns false.

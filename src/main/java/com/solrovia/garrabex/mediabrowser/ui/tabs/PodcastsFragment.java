@@ -55,7 +55,7 @@ public class PodcastsFragment extends MediaTrackListFragment {
         private String token;
 
         /** Callback object that will notify the registered parties interested in the loaded data. */
-        private a_2 resultCallback;
+        private LocalBroadcastManager resultCallback;
 
         /** Intent action that will be triggered when the data loads.*/
         private String successAction;
@@ -106,12 +106,12 @@ public class PodcastsFragment extends MediaTrackListFragment {
                 intent.putExtra("NoMoreData",
                         currentlyAvailableSize == pendingCount.get() || pendingCount.get() == 0);
 
-                resultCallback.d(intent);
+                resultCallback.sendBroadcast(intent);
             } else {
                 final Intent intent = new Intent();
                 intent.setAction(failAction);
 
-                resultCallback.d(intent);
+                resultCallback.sendBroadcast(intent);
             }
         }
 
@@ -132,7 +132,7 @@ public class PodcastsFragment extends MediaTrackListFragment {
         }
 
         @Override
-        public void setLoader(a_2 loader) {
+        public void setLoader(LocalBroadcastManager loader) {
             resultCallback = loader;
         }
 

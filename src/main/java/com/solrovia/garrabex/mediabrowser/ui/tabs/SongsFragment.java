@@ -55,7 +55,7 @@ public class SongsFragment extends MediaTrackListFragment {
         private String token;
 
         /** Callback object that will notify the registered parties interested in the loaded data. */
-        private a_2 resultCallback;
+        private LocalBroadcastManager resultCallback;
 
         /** Intent action that will be triggered when the data loads.*/
         private String successAction;
@@ -103,12 +103,12 @@ public class SongsFragment extends MediaTrackListFragment {
                 intent.putExtra("NoMoreData",
                         currentlyAvailableSize == pendingCount.get() || pendingCount.get() == 0);
 
-                resultCallback.d(intent);
+                resultCallback.sendBroadcast(intent);
             } else {
                 final Intent intent = new Intent();
                 intent.setAction(failAction);
 
-                resultCallback.d(intent);
+                resultCallback.sendBroadcast(intent);
             }
         }
 
@@ -129,7 +129,7 @@ public class SongsFragment extends MediaTrackListFragment {
         }
 
         @Override
-        public void setLoader(a_2 loader) {
+        public void setLoader(LocalBroadcastManager loader) {
             resultCallback = loader;
         }
 

@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.tidal.ui.widgets;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;

@@ -1,0 +1,4 @@
+package com.solrovia.garrabex.sdk.jalsalin;
+
+public class CustomRadio {
+}

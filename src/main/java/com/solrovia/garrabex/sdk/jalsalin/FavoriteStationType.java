@@ -1,0 +1,5 @@
+package com.solrovia.garrabex.sdk.jalsalin;
+
+public enum FavoriteStationType {
+    X;
+}

@@ -1,0 +1,5 @@
+package com.solrovia.garrabex.sdk.jalsalin;
+
+public enum MediaType {
+    CR,TRACK,PODCAST,LR,FEATURED_STATION,CT,ARTIST;
+}

@@ -1,0 +1,5 @@
+package com.solrovia.garrabex.sdk.jalsalin;
+
+public enum TrackStatus {
+    TRACK_STATUS_START,TRACK_STATUS_PLAYED_15,TRACK_STATUS_DONE,TRACK_STATUS_SKIP,TRACK_STATUS_STATIONCHANGE,TRACK_STATUS_REPLAY;
+}
