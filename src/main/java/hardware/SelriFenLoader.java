@@ -50,7 +50,7 @@ public class SelriFenLoader extends DataLoader {
     }
 
     @Override
-    public ArrayList E() {
+    public ArrayList loadInBackground() {
         String deviceId = null;
         // A member is picked by index only for a stereo pair with exactly two names and an index
         // other than -1, so the index must then be 0 or 1. Every other case uses the paired host

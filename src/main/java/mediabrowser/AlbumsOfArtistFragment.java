@@ -126,7 +126,7 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
         // The first item opens all songs of the artist, the others open the songs of an album.
         if (position == 0) {
             // When the count is below 1, a toast is shown and nothing is opened.
-            int count = settings.getSongCountOfArtist(artistId);
+            int count = settings.getNumberOfSongsOfArtist(artistId);
             if (count < 1) {
                 new StringBuilder().append("No songs in artist: ").append(artistName);
 

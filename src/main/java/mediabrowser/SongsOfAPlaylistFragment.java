@@ -95,7 +95,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
     private boolean isCurrentlyPlayingSong(final String songUri) {
         boolean result = false;
 
-        final MediaCategory settingsCategory = settings.getPlayingCategory();
+        final MediaCategory settingsCategory = settings.getCurrentCategory();
 
         final ZoneId mActiveZone = deviceManager.getActiveZone();
         if ((player.hasPending(mActiveZone) || player.isBusy(mActiveZone)) && player.getSource(mActiveZone) == MediaSource.LOCAL_MEDIA) {
@@ -334,7 +334,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 
         builder.setCancelable(true)
-                .p(new DialogInterface.OnKeyListener() { // Create key-press handler
+                .setOnKeyListener(new DialogInterface.OnKeyListener() { // Create key-press handler
 
                     @Override
                     public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
@@ -343,7 +343,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                     }
 
                 })
-                .u(getResources().getText(StringResourceIds.remove_from_playlist) + "?")
+                .setTitle(getResources().getText(StringResourceIds.remove_from_playlist) + "?")
                 .q(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -367,7 +367,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
 
         builder.setCancelable(true)
-                .p(new DialogInterface.OnKeyListener() { // Create key-press handler
+                .setOnKeyListener(new DialogInterface.OnKeyListener() { // Create key-press handler
 
                     @Override
                     public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
@@ -376,7 +376,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                     }
 
                 })
-                .u(getResources().getString(StringResourceIds.delete_playlist) + " " + mPlaylist.getName() + "?")
+                .setTitle(getResources().getString(StringResourceIds.delete_playlist) + " " + mPlaylist.getName() + "?")
                 .q(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -409,7 +409,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
 
         builder.setCancelable(true)
-                .p(new DialogInterface.OnKeyListener() {
+                .setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                     @Override
                     public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
@@ -418,7 +418,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                     }
 
                 })
-                .t(StringResourceIds.rename_playlist);
+                .setTitle(StringResourceIds.rename_playlist);
 
         // Allow user to input a name for playlist
         final EditText editText = new EditText(activity);
@@ -457,7 +457,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         editText.requestFocus();
 
         builder.setView(editText) // Add the edit text view
-                .q(android.R.string.ok, new DialogInterface.OnClickListener() { // Add a "save" button
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { // Add a "save" button
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -477,7 +477,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                             final long playlistId = mPlaylist.getId();
                             // -1 means the name was rejected, -2 means it is already used; any
                             // other value is the new group id.
-                            final int playlistGroupId = settings.renamePlaylist(mPlaylist, playlistName);
+                            final int playlistGroupId = settings.findIndexByName(mPlaylist, playlistName);
                             if (playlistGroupId == -1) {
                                 showInvalidDialog(false);
                             } else if (playlistGroupId == -2) {
@@ -490,7 +490,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                                         if (appCompatActivity.getSupportActionBar() != null) {
                                             // The title is set from mPlaylist after renamePlaylist
                                             // has run.
-                                            appCompatActivity.getSupportActionBar().J(mPlaylist.getName());
+                                            appCompatActivity.getSupportActionBar().setTitle(mPlaylist.getName());
                                         }
                                     }
                                 }
@@ -502,7 +502,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                     }
 
                 })
-                .k(android.R.string.cancel, null); // Add a cancel button
+                .setNegativeButton(android.R.string.cancel, null); // Add a cancel button
 
         // Create the alert dialog, and display it
         mAlertDialog = builder.create();
@@ -525,7 +525,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 
         builder.setCancelable(true)
-                .p(new DialogInterface.OnKeyListener() {
+                .setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                     @Override
                     public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
@@ -547,7 +547,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                     }
 
                 })
-                .t(StringResourceIds.rename_playlist);
+                .setTitle(StringResourceIds.rename_playlist);
 
         // Display message on why the user is seeing this dialog
         if (playlistAlreadyExists) {
@@ -587,7 +587,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         if (mediaList != null) {
             final SongInfo firstSongInfo = (SongInfo) mediaList.get(0);
             final String playlistName = mPlaylist.getName();
-            final String albumId = settings.resolveAlbumId(firstSongInfo.getAlbumId());
+            final String albumId = settings.getAlbumArtUri(firstSongInfo.getAlbumId());
             final String category = getCategory().getLabel();
             final String playlistId = Long.toString(mPlaylist.getId());
             MediaBrowser.getInstance().startLoadWithoutCallback(mediaList, 0, true, getCategory(), false, getLocalBroadcastManager(), deviceManager.getActiveZone(), true, playlistName, albumId,
@@ -602,7 +602,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
             // The album id always comes from the first song, whichever track playback starts from.
             final SongInfo firstSongInfo = (SongInfo) mediaList.get(0);
             final String playlistName = mPlaylist.getName();
-            final String albumId = settings.resolveAlbumId(firstSongInfo.getAlbumId());
+            final String albumId = settings.getAlbumArtUri(firstSongInfo.getAlbumId());
             final String category = getCategory().getLabel();
             final String playlistId = Long.toString(mPlaylist.getId());
             MediaBrowser.getInstance().startLoadWithoutCallback(mediaList, trackPosition, false, getCategory(), false, getLocalBroadcastManager(), deviceManager.getActiveZone(), true, playlistName, albumId,
@@ -634,7 +634,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
             }
             if (renamePlaylistName) {
                 playerFacade.setSessionName("" + newPlaylistGroupId, mZoneId);
-                settings.updatePlaylistId("" + oldPlaylistGroupId, "" + newPlaylistGroupId);
+                settings.renamePlaylist("" + oldPlaylistGroupId, "" + newPlaylistGroupId);
             }
         }
     }
@@ -651,7 +651,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
 
         // The position is used directly as a media list index.
         final SongInfo songInfo = (SongInfo) getMediaList().get(position);
-        settings.removeSong(mPlaylist, songInfo);
+        settings.removeFromPlaylist(mPlaylist, songInfo);
 
         reloadListView();
     }

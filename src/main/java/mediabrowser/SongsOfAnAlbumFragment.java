@@ -199,7 +199,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
             if (isDataStale()) {
                 MediaBrowser.getInstance().recordTimestamp(getCategoryId());
             }
-            mediaList = settings.loadAlbumSongs(albumId);
+            mediaList = settings.getAlbumTracks(albumId);
         }
 
         return mediaList;
@@ -338,7 +338,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
                 // the track's genre is not the default genre name.
                 if (currentTrack != null && currentTrack.getSongURI().equalsIgnoreCase(songUri)
                         && getCategory() == currentCategory
-                        && !currentTrack.getGenreName().contentEquals(settings.getDefaultGenreName())) {
+                        && !currentTrack.getGenreName().contentEquals(settings.getAllSongsLabel())) {
                     return true;
                 }
             }

@@ -99,7 +99,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
     }
 
     @Override
-    protected int getDefaultAlbumArtResId() {
+    protected int getDefaultArtResId() {
         return ResourceIds.defaultLocalMediaAlbumArt;
     }
 
@@ -140,8 +140,8 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
     }
 
     @Override
-    protected CharSequence getHeaderText() {
-        CharSequence headerText = super.getHeaderText();
+    protected CharSequence getTitleText() {
+        CharSequence headerText = super.getTitleText();
 
         return headerText;
     }
@@ -268,7 +268,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
      * color rather than a reference. Needs an attached activity.
      */
     @Override
-    protected int getActionBarColorResId() {
+    protected int getPrimaryColorResId() {
         Context context = getActivity();
 
         TypedValue typedValue = new TypedValue();
@@ -310,10 +310,10 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
     }
 
     @Override
-    protected void onResetClicked(View view) {
-        // The repository is reset before the superclass reacts to the click.
-        playerController.reset();
-        super.onResetClicked(view);
+    protected void onRepeatClicked(View view) {
+        // The repository steps its repeat mode before the superclass reacts to the click.
+        playerController.cycleRepeatMode();
+        super.onRepeatClicked(view);
     }
 
     /**
@@ -321,7 +321,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
      * together there, so dialogType is present whenever restoreDialog is true.
      */
     @Override
-    protected void restoreState(Bundle savedState) {
+    protected void onRestoreState(Bundle savedState) {
         currentMetadata = (SongInfo) savedState.getSerializable(currentMetadataKey);
         albumArtUri = savedState.getString(currentAlbumArtUriKey);
 
@@ -399,7 +399,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
     }
 
     @Override
-    protected void saveState(Bundle savedState) {
+    protected void onSaveState(Bundle savedState) {
         savedState.putSerializable(currentMetadataKey, currentMetadata);
         savedState.putString(currentAlbumArtUriKey, albumArtUri);
 
@@ -430,7 +430,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
     }
 
     @Override
-    protected void broadcastSavedPresetDialog() {
+    protected void showSavedPresetDialog() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.mediabrowser." + "show_saved_preset_dialog");
 
@@ -466,7 +466,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
     }
 
     @Override
-    protected void onTrackStarted(ImageView albumArt, TextView songName, TextView songInfo, TextView albumName, boolean trackStarted) {
+    protected void updateNowPlayingViews(ImageView albumArt, TextView songName, TextView songInfo, TextView albumName, boolean trackStarted) {
         new StringBuilder().append(this).append(" trackStarted - ").append(trackStarted);
         boolean isFallbackMetadata = false;
 

@@ -60,7 +60,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        B4(true);
+        setHasOptionsMenu(true);
         player = AmazonManager.getInstance();
         IntentFilter progressIntentFilter = new IntentFilter();
         progressIntentFilter.addAction("com.solrovia.garrabex.amazon.hide_progress_dialog_and_update_play_controls");
@@ -77,15 +77,15 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
         };
         // Paired with the unregister in onFragmentStop.
-        getLocalBroadcastManager().c(progressReceiver, progressIntentFilter);
+        getLocalBroadcastManager().registerReceiver(progressReceiver, progressIntentFilter);
     }
 
     @Override
-    protected void onViewCreatedWithVolume(Context context, View v, Bundle savedInstanceState) {
-        super.onViewCreatedWithVolume(context, v, savedInstanceState);
+    protected void bindViews(Context context, View v, Bundle savedInstanceState) {
+        super.bindViews(context, v, savedInstanceState);
         // Volume styling is applied only when the host is a
         // GarraBexAppCompatActivityWithMasterVolume. Any other host is left untouched.
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof GarraBexAppCompatActivityWithMasterVolume) {
             GarraBexAppCompatActivityWithMasterVolume activityWithMasterVolume = (GarraBexAppCompatActivityWithMasterVolume) activity;
             activityWithMasterVolume.setVolumeState(getVolumeResId(), StringIds.volumeTint, true);
@@ -93,7 +93,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             // The theme attribute is resolved to a resource id first, and that id is turned into
             // the value passed to setVolumeAndLock.
             int color = ApplicationSingleton.resolveAttributeResId(getFragmentContext(), AttrIds2.masterVolumeAttr);
-            activityWithMasterVolume.setVolumeAndLock(androidx.core.content.a_2.c(getFragmentContext(), color), true);
+            activityWithMasterVolume.setVolumeAndLock(androidx.core.content.ContextCompat.getColor(getFragmentContext(), color), true);
         }
     }
 
@@ -101,9 +101,9 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     protected void onFragmentStop() {
         // Undoes the registration from onViewCreated. After this, requestPlayerUpdate broadcasts
         // no longer reach this fragment.
-        getLocalBroadcastManager().e(progressReceiver);
+        getLocalBroadcastManager().unregisterReceiver(progressReceiver);
         super.onFragmentStop();
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof GarraBexAppCompatActivityWithMasterVolume) {
             GarraBexAppCompatActivityWithMasterVolume activityWithMasterVolume = (GarraBexAppCompatActivityWithMasterVolume) activity;
             // Puts the host's volume control back to the default state, replacing the state set in
@@ -169,7 +169,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected RepeatMode getPlaybackControls() {
+    protected RepeatMode getRepeatMode() {
         return player.getRepeatMode();
     }
 
@@ -179,7 +179,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected MediaSource getContentSource() {
+    protected MediaSource getMediaSource() {
         return MediaSource.AMAZON_TRACK;
     }
 
@@ -189,11 +189,11 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // the receiver registered in onViewCreated.
         Intent updateTrackInfoIntent = new Intent();
         updateTrackInfoIntent.setAction("com.solrovia.garrabex.amazon.hide_progress_dialog_and_update_play_controls");
-        getLocalBroadcastManager().d(updateTrackInfoIntent);
+        getLocalBroadcastManager().sendBroadcast(updateTrackInfoIntent);
     }
 
     @Override
-    protected ArrayList getControlList() {
+    protected ArrayList getControlButtons() {
         // Five controls: shuffle, previous, play/pause, next and repeat, in that order.
         ArrayList controlButtons = new ArrayList<>();
         controlButtons.add(ControlButton.SHUFFLE);
@@ -210,10 +210,10 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onPlayControlsReady(View v) {
+    protected void onControlsCreated(View v) {
         // Playback state is refreshed before the base class sets up the controls.
         player.refreshPlaybackState();
-        super.onPlayControlsReady(v);
+        super.onControlsCreated(v);
     }
 
     @Override
@@ -272,12 +272,12 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onSaveExtras(Bundle args) {
+    protected void onSaveState(Bundle args) {
         // Have nothing to do here
     }
 
     @Override
-    protected void onRestoreExtras(Bundle savedInstanceState) {
+    protected void onRestoreState(Bundle savedInstanceState) {
         // Have nothing to do here
     }
 
@@ -303,14 +303,14 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             browseNodeIntent.putExtra("com.solrovia.garrabex.amazon.extra.album_image_url", currentTrack.getTrackDefinition().getImageUrl());
             browseNodeIntent.putExtra("com.solrovia.garrabex.amazon.action_bar_title", "Queue");
             browseNodeIntent.setAction("com.solrovia.garrabex.amazon.item.browse_node");
-            getLocalBroadcastManager().d(browseNodeIntent);
+            getLocalBroadcastManager().sendBroadcast(browseNodeIntent);
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    protected int getQualityIconResId() {
+    protected int getQualityBadgeRes() {
         StreamingQualityEnum qualityEnum = getStreamingQuality();
         // HD gets one icon and every ULTRA_HD sample rate shares another. Any other quality
         // returns -1.
@@ -348,7 +348,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     /**
      * Gives an empty string when there is no container, otherwise whatever getTitle returns.
      */
-    private String getTitleText() {
+    private String getContainerTitleText() {
         String printUrl = "";
         ContainerInfo2 currentSong = AmazonManager.getInstance().getCurrentContainer();
         if (currentSong != null) {
@@ -361,10 +361,10 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     protected void showSavedPresetDialog() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.amazon.show_saved_preset_dialog");
-        intent.putExtra("audio_content_source_enum", getContentSource());
+        intent.putExtra("audio_content_source_enum", getMediaSource());
         intent.putExtra("album_art_url_string", getAlbumArtUrl());
         intent.putExtra("service_icon_drawable_res", ResourceIds.serviceIcon);
-        intent.putExtra("title_text_string", getTitleText());
+        intent.putExtra("title_text_string", getContainerTitleText());
         // The sub text is the first group's name plus a count of the rest, so three groups give
         // "Name (+2)". A null or empty list gives an empty string.
         List<DeviceGroup> zoneGroups = deviceController.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
@@ -376,16 +376,16 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             }
         }
         intent.putExtra("sub_text_string", groupsListString.toString());
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
     protected void onPlaybackStarted() {
-        refreshNowPlayingView();
+        refreshNowPlaying();
     }
 
     @Override
-    protected void updateTrackInfo(ImageView albumArtImage, TextView title, TextView artist, TextView album, boolean showImagePlaceholder) {
+    protected void updateNowPlayingViews(ImageView albumArtImage, TextView title, TextView artist, TextView album, boolean showImagePlaceholder) {
         // Refreshes the cached track. With no track or no definition, the views are left as they
         // were.
         currentTrack = AmazonManager.getInstance().getCurrentTrack();
@@ -421,7 +421,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             setAlbumArt(bitmap);
         } else {
             // Fall back to the placeholder image
-            bitmap = BitmapFactory.decodeResource(j2().getResources(), getPlaceholderArtResId());
+            bitmap = BitmapFactory.decodeResource(getContext().getResources(), getDefaultArtResId());
             if (bitmap != null) {
                 setAlbumArt(bitmap);
             }
@@ -431,7 +431,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     @Override
     public void onResume() {
         super.onResume();
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         ActionBar actionBar = null;
         // Only an AppCompatActivity that has a support action bar is changed.
         if (activity instanceof AppCompatActivity) {
@@ -439,7 +439,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             actionBar = appCompatActivity.getSupportActionBar();
         }
         if (actionBar != null) {
-            actionBar.z(false);
+            actionBar.setDisplayShowCustomEnabled(false);
         }
     }
 

@@ -62,7 +62,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
 
     /**
      * Receives play control updates and progress dialog dismissals. Registered in
-     * {@link #onViewCreated(View, Bundle)} and unregistered in {@link #u3()} and {@link #onFragmentStop()}.
+     * {@link #onViewCreated(View, Bundle)} and unregistered in {@link #onDestroy()} and {@link #onFragmentStop()}.
      */
     private BroadcastReceiver playControlsReceiver;
 
@@ -72,9 +72,9 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onPostViewCreated(Context context, View rootView, Bundle savedInstanceState) {
-        super.onPostViewCreated(context, rootView, savedInstanceState);
-        FragmentActivity activity = c2();
+    protected void bindViews(Context context, View rootView, Bundle savedInstanceState) {
+        super.bindViews(context, rootView, savedInstanceState);
+        FragmentActivity activity = getActivity();
         if (activity instanceof GarraBexAppCompatActivityWithMasterVolume) {
             ((GarraBexAppCompatActivityWithMasterVolume) activity).setVolumeState(getVolumeControlId(), R.id.solrovia_volume_slider, true);
         }
@@ -115,7 +115,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected MediaSource getSourceType() {
+    protected MediaSource getMediaSource() {
         return MediaSource.AMAZON_RADIO;
     }
 
@@ -125,7 +125,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected ZoneId getZoneController() {
+    protected ZoneId getZone() {
         return settingsUtils.getCurrentZone();
     }
 
@@ -134,7 +134,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
      * play/pause, next, thumbs up.
      */
     @Override
-    protected ArrayList getRatingButtons() {
+    protected ArrayList getControlButtons() {
         ArrayList list = new ArrayList();
         list.add(ControlButton.THUMBS_DOWN);
         list.add(ControlButton.PREVIOUS_TRACK);
@@ -149,9 +149,9 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
      * Unregisters the receiver registered in onViewCreated before delegating to the base class.
      */
     @Override
-    public void u3() {
+    public void onDestroy() {
         getBroadcastManager().unregisterReceiver(playControlsReceiver);
-        super.u3();
+        super.onDestroy();
     }
 
 
@@ -161,7 +161,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
         // play-control broadcasts from reaching this fragment.
         getBroadcastManager().unregisterReceiver(playControlsReceiver);
         super.onFragmentStop();
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof GarraBexAppCompatActivityWithMasterVolume) {
             GarraBexAppCompatActivityWithMasterVolume solroviaActivity = ((GarraBexAppCompatActivityWithMasterVolume) activity);
             solroviaActivity.setVolumeState(R.id.blank, R.id.solrovia_volume_slider, true);
@@ -181,17 +181,17 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
 
 
     @Override
-    protected int getPlaceholderRes() {
+    protected int getDefaultArtResId() {
         return R.id.placeholder;
     }
 
     @Override
-    protected boolean onSeekBarStartTracking(SeekBar seekBar) {
-        super.onSeekBarStartTracking(seekBar);
+    protected boolean onStartSeek(SeekBar seekBar) {
+        super.onStartSeek(seekBar);
         // Seek bar progress is read as a percentage of the zone's duration and truncated to whole
         // seconds. For example, progress 50 of a 200 s track gives 100 s, or 100000 ms, and
         // progress 33 of 61 s gives 20.13, which becomes 20 s.
-        int positionSeconds = (int) (seekBar.getProgress() * 0.01 * playbackUtils.getDurationSeconds(getZoneController()));
+        int positionSeconds = (int) (seekBar.getProgress() * 0.01 * playbackUtils.getDurationSeconds(getZone()));
         long positionMs = positionSeconds * 1000;
         // A seek event is reported only when a track instance exists, because the event needs that
         // track's playback event collector.
@@ -202,9 +202,9 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean onSeekBarStopTracking(SeekBar seekBar) {
-        super.onSeekBarStopTracking(seekBar);
-        int positionSeconds = (int) (seekBar.getProgress() * 0.01 * playbackUtils.getDurationSeconds(getZoneController()));
+    protected boolean onStopSeek(SeekBar seekBar) {
+        super.onStopSeek(seekBar);
+        int positionSeconds = (int) (seekBar.getProgress() * 0.01 * playbackUtils.getDurationSeconds(getZone()));
         long positionMs = positionSeconds * 1000;
         if (AmazonManager.getInstance().getCurrentTrackInstance() != null) {
             new SeekTask(PlaybackEventType.STOP, PlaybackReason.USER_SEEK_STOP, AmazonManager.getInstance().getCurrentTrackInstance().getPlaybackEventCollector(), positionMs).execute(new Void[0]);
@@ -225,7 +225,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onThumbUpClicked(View view) {
+    protected void onThumbsUpClicked(View view) {
         // Rating needs a current track with a definition that carries a rating URI. If any of
         // these is missing, a toast is shown and nothing is sent.
         if (currentTrack != null && currentTrack.getTrackDefinition() != null && currentTrack.getTrackDefinition().getRatingUri() != null) {
@@ -234,25 +234,25 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
                 new RatingTask(ThumbsRating.THUMBS_UP).execute(new Void[0]);
             }
         } else {
-            Toast.makeText(getActivityContext(), "Track rating not be performed ", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getFragmentContext(), "Track rating not be performed ", Toast.LENGTH_SHORT).show();
         }
-        super.onThumbUpClicked(view);
+        super.onThumbsUpClicked(view);
     }
 
     @Override
-    protected void onThumbDownClicked(View view) {
+    protected void onThumbsDownClicked(View view) {
         if (currentTrack != null && currentTrack.getTrackDefinition() != null && currentTrack.getTrackDefinition().getRatingUri() != null) {
             if (!ratingInProgress) {
                 new RatingTask(ThumbsRating.THUMBS_DOWN).execute(new Void[0]);
             }
         } else {
-            Toast.makeText(getActivityContext(), "Track rating not be performed ", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getFragmentContext(), "Track rating not be performed ", Toast.LENGTH_SHORT).show();
         }
-        super.onThumbDownClicked(view);
+        super.onThumbsDownClicked(view);
     }
 
     @Override
-    protected void bindTrackInfo(ImageView artworkView, TextView trackLine1View,
+    protected void updateNowPlayingViews(ImageView artworkView, TextView trackLine1View,
                                              TextView trackLine2View, TextView trackLine3View,
                                              boolean isTrackChange) {
         // currentTrack is refreshed on every bind. Rating and isCurrentTrackActive rely on this
@@ -286,11 +286,11 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
             // zone has none.
             Bitmap artwork = playbackUtils.getArtworkBitmap(false, settingsUtils.getCurrentZone());
             if (artwork != null) {
-                setArtwork(artwork);
+                setAlbumArt(artwork);
             } else {
-                Bitmap defaultArtwork = BitmapFactory.decodeResource(j2().getResources(), getDefaultArtworkRes());
+                Bitmap defaultArtwork = BitmapFactory.decodeResource(getContext().getResources(), getDefaultArtResId());
                 if (defaultArtwork != null) {
-                    setArtwork(defaultArtwork);
+                    setAlbumArt(defaultArtwork);
                 }
             }
         }
@@ -319,18 +319,18 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean isCurrentTrackActive() {
+    protected boolean isCurrentTrackPlaying() {
         // Compares by equals against the manager's current instance, so this returns false once
         // the manager has moved to a different track.
         return currentTrack != null && currentTrack.equals(amazonManager.getCurrentTrackInstance());
     }
 
     @Override
-    protected void showSavePresetDialog() {
+    protected void showSavedPresetDialog() {
         Intent intent = new Intent();
         intent.setAction(packagePrefix + ".amazon.show_saved_preset_dialog");
         intent.putExtra("audio_content_source_enum",
-                getSourceType());
+                getMediaSource());
         intent.putExtra("album_art_url_string",
                 getAlbumArtUrl());
         intent.putExtra("service_icon_drawable_res",
@@ -339,7 +339,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
 
         // The subtitle is the first connected device's name, plus a count of the others. For
         // example, three devices give "<first name> (+2)". With no devices it stays empty.
-        List<DeviceGroup> devicesInZone = zoneUtils.getDevicesInZone(getZoneController(), SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> devicesInZone = zoneUtils.getDevicesInZone(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder subText = new StringBuilder();
         if (devicesInZone != null && devicesInZone.size() > 0) {
             subText.append(devicesInZone.get(0).getSelectedName());
@@ -356,7 +356,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        B4(true);
+        setHasOptionsMenu(true);
         amazonManager = AmazonManager.getInstance();
 
         Animation anim = new AlphaAnimation(1.0f, 1.0f);
@@ -571,7 +571,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
                             case THUMBS_DOWN:
                                 // The empty-string prefix turns the message into a String for the
                                 // toast.
-                                Toast.makeText(getActivityContext(), "" + this.response.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getFragmentContext(), "" + this.response.getMessage(), Toast.LENGTH_SHORT).show();
                                 break;
 
                         }

@@ -97,12 +97,12 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     protected enum ContentType2 {PODCAST, RADIO}
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return LayoutIds.fragment_nowplaying;
     }
 
     @Override
-    protected int getMainLayoutId() {
+    protected int getContentLayoutId() {
         return LayoutIds.main_layout;
     }
 
@@ -112,7 +112,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void setupFragment(Bundle savedInstanceState) {
+    protected void onFragmentCreated(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
     }
 
@@ -134,7 +134,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void updateDisplay(ImageView albumArt, TextView titleTextView, TextView line1TextView, TextView line2TextView,
+    protected void updateNowPlayingViews(ImageView albumArt, TextView titleTextView, TextView line1TextView, TextView line2TextView,
                                  boolean checkFavoriteStatus) {
         String title = null, description = null;
 
@@ -172,7 +172,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         if (artwork != null) {
             setAlbumArt(artwork);
         } else {
-            Bitmap defaultArt = BitmapFactory.decodeResource(j2().getResources(), getDefaultAlbumArtRes());
+            Bitmap defaultArt = BitmapFactory.decodeResource(getContext().getResources(), getDefaultArtResId());
             if (defaultArt != null) {
                 setAlbumArt(defaultArt);
             }
@@ -420,7 +420,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected RepeatMode getDefaultRepeatMode() {
+    protected RepeatMode getRepeatMode() {
         return RepeatMode.REPEAT_OFF;
     }
 
@@ -484,7 +484,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
      * The keys must match those in saveState.
      */
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
+    protected void onRestoreState(Bundle savedInstanceState) {
         infoShowing = savedInstanceState.getBoolean("info_is_showing");
         loaderInitialized = savedInstanceState.getBoolean("loader_initialized");
         pendingPreset = (GarraBexPreset) savedInstanceState.getSerializable("play_preset");
@@ -495,7 +495,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void saveState(Bundle outState) {
+    protected void onSaveState(Bundle outState) {
         outState.putBoolean("info_is_showing", infoShowing);
         outState.putBoolean("loader_initialized", loaderInitialized);
         outState.putSerializable("play_preset", pendingPreset);
@@ -533,10 +533,10 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
                     // which removes it from favorites.
                     case "com.solrovia.garrabex.bralavio.launch_remove_favorite_task":
                         if (getContentType() == ContentType2.PODCAST) {
-                            favoriteHelper.toggleFavorite(favoriteMenuItem, nowPlaying.getCurrentPodcast(), getAppContext());
+                            favoriteHelper.toggleFavorite(favoriteMenuItem, nowPlaying.getCurrentPodcast(), getFragmentContext());
 
                         } else if (getContentType() == ContentType2.RADIO) {
-                            favoriteHelper.toggleFavorite(favoriteMenuItem, nowPlaying.getCurrentStation(), getAppContext());
+                            favoriteHelper.toggleFavorite(favoriteMenuItem, nowPlaying.getCurrentStation(), getFragmentContext());
                         }
                         break;
 
@@ -550,11 +550,11 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
                         // into.
                         String message = String.format(removed ? removeFavoriteMessage : addFavoriteMessage, objectName);
 
-                        Toast.makeText(getAppContext(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getFragmentContext(), message, Toast.LENGTH_SHORT).show();
                         // Rebuilds the options menu so it reflects the new favorite state.
                         getActivity().invalidateOptionsMenu();
 
-                        updateFavoriteState();
+                        updatePlayControls();
                         break;
                 }
             }
@@ -573,7 +573,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == ViewIds.save_to_presets_menu_item) {
-            SongInfo songInfo = playbackHelper.getSongInfo(getPlayerController());
+            SongInfo songInfo = playbackHelper.getSongInfo(getZone());
             String contentItemId = null;
             String songName = null;
             String albumArtUrl = null;
@@ -587,7 +587,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             if (contentItemId != null) {
                 Context context = getActivity();
                 if (context != null) {
-                    GarraBexPresetManager.getInstance().savePreset(getPlayerController(), getAudioContentSource().getId(),
+                    GarraBexPresetManager.getInstance().savePreset(getZone(), getMediaSource().getId(),
                             contentItemId, songName, albumArtUrl,
                             null, null, songName, context.getApplicationContext());
 
@@ -598,7 +598,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             return true;
 
         } else if (itemId == ViewIds.play_preset_menu_item) {
-            SongInfo songInfo = playbackHelper.getSongInfo(getPlayerController());
+            SongInfo songInfo = playbackHelper.getSongInfo(getZone());
             String contentItemId = null;
             String songName = null;
             String albumArtUrl = null;
@@ -610,9 +610,9 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             }
 
             if (contentItemId != null) {
-                String sourceId = getAudioContentSource().getId();
+                String sourceId = getMediaSource().getId();
                 GarraBexPreset preset = GarraBexPresetManager.getInstance()
-                        .buildPreset(getPlayerController(), sourceId,
+                        .buildPreset(getZone(), sourceId,
                                 contentItemId,
                                 songName,
                                 albumArtUrl,
@@ -647,7 +647,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             @Override
             public void onLoadFinished(Loader<Integer> loader, Integer result) {
                 new StringBuilder().append("onLoadFinished called - ").append(result);
-                dismissProgressDialog(null);
+                hideProgressDialog(null);
                 loaderInitialized = false;
                 getLoaderManager().destroyLoader(6000);
                 // 0 means the preset started. Any other value shows the play error. Both toasts
@@ -714,7 +714,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
                 showRemoveFavoriteDialog(nowPlaying.getCurrentPodcast());
 
             } else {
-                favoriteHelper.toggleFavorite(null, nowPlaying.getCurrentPodcast(), getAppContext());
+                favoriteHelper.toggleFavorite(null, nowPlaying.getCurrentPodcast(), getFragmentContext());
             }
 
         } else if (getContentType() == ContentType2.RADIO && nowPlaying.getCurrentStation() != null) {
@@ -722,7 +722,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
                 showRemoveFavoriteDialog(nowPlaying.getCurrentStation());
 
             } else {
-                favoriteHelper.toggleFavorite(null, nowPlaying.getCurrentStation(), getAppContext());
+                favoriteHelper.toggleFavorite(null, nowPlaying.getCurrentStation(), getFragmentContext());
             }
         }
     }
@@ -757,7 +757,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         Intent savedPresetDialogIntent = new Intent();
         savedPresetDialogIntent.setAction("com.solrovia.garrabex.bralavio.show_saved_preset_dialog");
 
-        savedPresetDialogIntent.putExtra("audio_content_source_enum", getAudioContentSource());
+        savedPresetDialogIntent.putExtra("audio_content_source_enum", getMediaSource());
         savedPresetDialogIntent.putExtra("album_art_url_string", getAlbumArtUrl());
         savedPresetDialogIntent.putExtra("service_icon_drawable_res", DrawableIds.bralavio);
         savedPresetDialogIntent.putExtra("title_text_string", getTitleText());
@@ -765,7 +765,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         // Sub text is the first connected zone's name plus a count of the others. For example,
         // three zones give "Kitchen (+2)". No zones gives an empty string.
         List<DeviceGroup> zones =
-                zoneHelper.getDeviceGroups(getPlayerController(), SortOrder.CONNECTED_TO_ZONE);
+                zoneHelper.getDeviceGroups(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder builder = new StringBuilder();
         if (zones != null && zones.size() > 0) {
             builder.append(zones.get(0).getDisplayName());
@@ -807,7 +807,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected ZoneId getPlayerController() {
+    protected ZoneId getZone() {
         return settings.getCurrentZone();
     }
 }

@@ -39,8 +39,8 @@ public abstract class PlaybackDialogs {
      */
     public static AlertDialog createConfirmDialog(Activity activity, final DialogInterface.OnClickListener dialogClickListener){
         final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(activity);
-        alertDialogBuilder.t(StringResourceIds.confirmDialogTitle);
-        alertDialogBuilder.i(StringResourceIds.confirmDialogMessage);
+        alertDialogBuilder.setTitle(StringResourceIds.confirmDialogTitle);
+        alertDialogBuilder.setMessage(StringResourceIds.confirmDialogMessage);
 
         // Only search key events with a repeat count of zero are consumed. That covers both the
         // down and up event of a first press. Repeats return false and go on to the dialog's
@@ -55,10 +55,10 @@ public abstract class PlaybackDialogs {
                 return false;
             }
         });
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.q(StringResourceIds.dialogPositiveButton, dialogClickListener);
-        return alertDialogBuilder.a();
+        alertDialogBuilder.setPositiveButton(StringResourceIds.dialogPositiveButton, dialogClickListener);
+        return alertDialogBuilder.create();
     }
 
     /**
@@ -71,8 +71,8 @@ public abstract class PlaybackDialogs {
      */
     public static AlertDialog createRetryDialog(final Activity activity, final DialogInterface.OnClickListener dialogClickListener) {
         final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(activity);
-        alertDialogBuilder.t(StringResourceIds.retryDialogTitle);
-        alertDialogBuilder.i(StringResourceIds.retryDialogMessage);
+        alertDialogBuilder.setTitle(StringResourceIds.retryDialogTitle);
+        alertDialogBuilder.setMessage(StringResourceIds.retryDialogMessage);
         // Same search key handling as the confirm dialog.
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -84,10 +84,10 @@ public abstract class PlaybackDialogs {
                 return false;
             }
         });
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.q(StringResourceIds.dialogPositiveButton, dialogClickListener);
-        return alertDialogBuilder.a();
+        alertDialogBuilder.setPositiveButton(StringResourceIds.dialogPositiveButton, dialogClickListener);
+        return alertDialogBuilder.create();
     }
 
     /**
@@ -101,8 +101,8 @@ public abstract class PlaybackDialogs {
     public static AlertDialog createAlertDialog(final Activity activity, final DialogInterface.OnClickListener dialogClickListener) {
         final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(activity);
         // Uses the confirm dialog's title, so only the message differs from createConfirmDialog.
-        alertDialogBuilder.t(StringResourceIds.confirmDialogTitle);
-        alertDialogBuilder.i(StringResourceIds.alertDialogMessage);
+        alertDialogBuilder.setTitle(StringResourceIds.confirmDialogTitle);
+        alertDialogBuilder.setMessage(StringResourceIds.alertDialogMessage);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -113,10 +113,10 @@ public abstract class PlaybackDialogs {
                 return false;
             }
         });
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.q(StringResourceIds.dialogPositiveButton, dialogClickListener);
-        return alertDialogBuilder.a();
+        alertDialogBuilder.setPositiveButton(StringResourceIds.dialogPositiveButton, dialogClickListener);
+        return alertDialogBuilder.create();
     }
 
     /**
@@ -128,8 +128,8 @@ public abstract class PlaybackDialogs {
      */
     public static AlertDialog createZoneDialog(final Activity activity, final ZoneId zone, final SourceCallback playCallback){
         final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(activity);
-        alertDialogBuilder.t(StringResourceIds.zoneDialogTitle);
-        alertDialogBuilder.i(StringResourceIds.zoneDialogMessage);
+        alertDialogBuilder.setTitle(StringResourceIds.zoneDialogTitle);
+        alertDialogBuilder.setMessage(StringResourceIds.zoneDialogMessage);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -140,12 +140,12 @@ public abstract class PlaybackDialogs {
                 return false;
             }
         });
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setCancelable(false);
 
         // The negative button hides the blur view only when the host activity is a
         // GarraBexAppCompatActivityWithMasterVolume; for any other activity its listener does
         // nothing.
-        alertDialogBuilder.k(StringResourceIds.zoneDialogNegativeButton, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(StringResourceIds.zoneDialogNegativeButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (activity instanceof GarraBexAppCompatActivityWithMasterVolume) {
@@ -156,13 +156,13 @@ public abstract class PlaybackDialogs {
 
         // Runs playZone with the zone and callback captured when the dialog was built, so the
         // outcome arrives through that same callback.
-        alertDialogBuilder.q(StringResourceIds.zoneDialogPositiveButton, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(StringResourceIds.zoneDialogPositiveButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PlaybackDialogs.playZone(activity, zone, playCallback);
             }
         });
-        return alertDialogBuilder.a();
+        return alertDialogBuilder.create();
     }
 
     /**
@@ -174,8 +174,8 @@ public abstract class PlaybackDialogs {
      */
     public static AlertDialog createErrorDialog(final Activity activity) {
         final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(activity);
-        alertDialogBuilder.t(StringResourceIds.errorDialogTitle);
-        alertDialogBuilder.i(StringResourceIds.errorDialogMessage);
+        alertDialogBuilder.setTitle(StringResourceIds.errorDialogTitle);
+        alertDialogBuilder.setMessage(StringResourceIds.errorDialogMessage);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -186,10 +186,10 @@ public abstract class PlaybackDialogs {
                 return false;
             }
         });
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setCancelable(false);
         // With a null listener the positive button runs no code of its own.
-        alertDialogBuilder.q(StringResourceIds.dialogPositiveButton, null);
-        return alertDialogBuilder.a();
+        alertDialogBuilder.setPositiveButton(StringResourceIds.dialogPositiveButton, null);
+        return alertDialogBuilder.create();
     }
 
     /**
@@ -204,8 +204,8 @@ public abstract class PlaybackDialogs {
         final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(activity);
         // Reuses the error dialog's title and message; only the positive button listener differs
         // from createErrorDialog.
-        alertDialogBuilder.t(StringResourceIds.errorDialogTitle);
-        alertDialogBuilder.i(StringResourceIds.errorDialogMessage);
+        alertDialogBuilder.setTitle(StringResourceIds.errorDialogTitle);
+        alertDialogBuilder.setMessage(StringResourceIds.errorDialogMessage);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -216,9 +216,9 @@ public abstract class PlaybackDialogs {
                 return false;
             }
         });
-        alertDialogBuilder.d(false);
-        alertDialogBuilder.q(StringResourceIds.dialogPositiveButton, dialogClickListener);
-        return alertDialogBuilder.a();
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton(StringResourceIds.dialogPositiveButton, dialogClickListener);
+        return alertDialogBuilder.create();
     }
 
 
@@ -231,8 +231,8 @@ public abstract class PlaybackDialogs {
      */
     public static AlertDialog createInfoDialog(final Activity activity) {
         final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(activity);
-        alertDialogBuilder.t(StringResourceIds.infoDialogTitle);
-        alertDialogBuilder.i(StringResourceIds.infoDialogMessage);
+        alertDialogBuilder.setTitle(StringResourceIds.infoDialogTitle);
+        alertDialogBuilder.setMessage(StringResourceIds.infoDialogMessage);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -243,9 +243,9 @@ public abstract class PlaybackDialogs {
                 return false;
             }
         });
-        alertDialogBuilder.d(false);
-        alertDialogBuilder.q(StringResourceIds.dialogPositiveButton, null);
-        return alertDialogBuilder.a();
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton(StringResourceIds.dialogPositiveButton, null);
+        return alertDialogBuilder.create();
     }
 
     /**
@@ -258,8 +258,8 @@ public abstract class PlaybackDialogs {
     public static AlertDialog createWarningDialog(final Activity activity) {
         final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(activity);
         // Shares the info dialog's title; only the message differs from createInfoDialog.
-        alertDialogBuilder.t(StringResourceIds.infoDialogTitle);
-        alertDialogBuilder.i(StringResourceIds.warningDialogMessage);
+        alertDialogBuilder.setTitle(StringResourceIds.infoDialogTitle);
+        alertDialogBuilder.setMessage(StringResourceIds.warningDialogMessage);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -270,9 +270,9 @@ public abstract class PlaybackDialogs {
                 return false;
             }
         });
-        alertDialogBuilder.d(false);
-        alertDialogBuilder.q(StringResourceIds.dialogPositiveButton, null);
-        return alertDialogBuilder.a();
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton(StringResourceIds.dialogPositiveButton, null);
+        return alertDialogBuilder.create();
     }
 
     /**

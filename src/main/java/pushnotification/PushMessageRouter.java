@@ -22,7 +22,7 @@ public abstract class PushMessageRouter {
 
         defaultHandler = new PlainMessageHandler();
 
-        handlersByVersion = new DefaultValueMap<>(defaultHandler);
+        handlersByVersion = new DefaultValueMap(defaultHandler);
 
 
         handlersByVersion.put("1.1", new LegacyActionHandler());

@@ -31,7 +31,7 @@ public class RenameAlexaFragment extends BaseFragment implements Toggleable {
 
     @Override
     protected Drawable getBackgroundDrawable2() {
-        return new ColorDrawable(ContextCompat.c(getDefaultLimit(), StringIds.stringIdZ1));
+        return new ColorDrawable(ContextCompat.getColor(getDefaultLimit(), StringIds.stringIdZ1));
     }
 
     @Override
@@ -74,9 +74,9 @@ public class RenameAlexaFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
-        Bundle args = h2();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Bundle args = getArguments();
         if (args != null) {
             // A missing extra falls back to "ModuleFragment". With no arguments at all,
             // returnFragmentTag stays null and the pop broadcast carries a null tag.
@@ -86,8 +86,8 @@ public class RenameAlexaFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void onRenameButtonClick(View view) {
@@ -100,7 +100,7 @@ public class RenameAlexaFragment extends BaseFragment implements Toggleable {
         intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", returnFragmentTag);
         // Popping is only requested here. Whatever receives this action does the back-stack work,
         // so this method returns before the screen changes.
-        getLastTaskReason().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
     }
 
     // Back handling: return to the screen that opened the rename flow.

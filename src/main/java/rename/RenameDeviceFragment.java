@@ -60,9 +60,9 @@ import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
 import garrabex.setup.WifiSetupController;
 
-import s0.b_2;
+import androidx.loader.content.Loader;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Takes a new speaker name and applies it through a loader. When renaming is true, a compliance
@@ -77,7 +77,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
     private ProgressBar progressBar;
     private AlertDialog alertDialog;
     private ProgressDialog progressDialog;
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private DeviceGroup device;
     private String returnFragmentTag;
     private boolean renaming = false;
@@ -108,57 +108,57 @@ public class RenameDeviceFragment extends ActionBarFragment {
      * drawable.
      */
     private Drawable createActionBarIcon() {
-        Context context = j2();
-        Drawable drawable = DrawableCompat.r(ApplicationSingleton.combineResources(
-                F2(),
+        Context context = getContext();
+        Drawable drawable = DrawableCompat.wrap(ApplicationSingleton.combineResources(
+                getResources(),
                 ApplicationSingleton.resolveThemeResourceId(context, AttrIds2.attrIdLowerJ),
                 ResourceIds.resourceId2131231256).mutate());
-        DrawableCompat.n(drawable, ContextCompat.c(context, StringIds.stringIdT0));
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(context, StringIds.stringIdT0));
         return drawable;
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == ViewIds.alexaMenuItem) {
             showAlexaDialog();
             return true;
         }
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void popBackToReturnTag() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", returnFragmentTag);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void openAlexaFragment() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.speaker.ui.rename.rename_alexa_fragment");
         intent.putExtra("com.solrovia.garrabex.speaker.ui.rename.return_fragment_tag_intent_extra", returnFragmentTag);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
-    public void K3() {
-        super.K3();
-        if (c2() instanceof GarraBexAppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) c2()).j0();
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof GarraBexAppCompatActivity) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.I(StringResourceIds.actionBarTitle);
-                actionBar.y(true);
-                actionBar.D(createActionBarIcon());
+                actionBar.setTitle(StringResourceIds.actionBarTitle);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeAsUpIndicator(createActionBarIcon());
 
                 // -1 means no title color. Otherwise a span covering the whole title recolors it.
                 if (getBackgroundColorResId() != -1) {
-                    SpannableString styled = new SpannableString(actionBar.n());
-                    styled.setSpan(new ForegroundColorSpan(F2().getColor(getBackgroundColorResId())), 0, styled.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    actionBar.J(styled);
+                    SpannableString styled = new SpannableString(actionBar.getTitle());
+                    styled.setSpan(new ForegroundColorSpan(getResources().getColor(getBackgroundColorResId())), 0, styled.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    actionBar.setTitle(styled);
                 }
 
                 if (shouldShowSeparator()) {
-                    actionBar.v(getBackgroundDrawable());
+                    actionBar.setBackgroundDrawable(getBackgroundDrawable());
                 }
             }
         }
@@ -190,13 +190,13 @@ public class RenameDeviceFragment extends ActionBarFragment {
                 renameDeviceRemote(name, device);
             }
         } else {
-            Toast.makeText(c2(), StringResourceIds.enterNameHint, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringResourceIds.enterNameHint, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match those read in restoreState.
         outState.putBoolean("loader_initialized", loaderInitialized);
         outState.putString("new_name", pendingName);
@@ -244,27 +244,27 @@ public class RenameDeviceFragment extends ActionBarFragment {
         pendingName = name;
         // Loader id 2021 must stay the same as the ids passed in onLoadFinished and
         // onRenameFailed.
-        v2().e(2021, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        getLoaderManager().initLoader(2021, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
-            public b_2<Boolean> onCreateLoader(int id, Bundle args) {
+            public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", device: ")
                         .append(device.getSelectedName());
-                return new RenameDeviceLoader(c2(), name, device, ApplicationSingleton.getInstance().getCurrentZone(), false);
+                return new RenameDeviceLoader(getActivity(), name, device, ApplicationSingleton.getInstance().getCurrentZone(), false);
             }
 
             @Override
-            public void onLoadFinished(b_2<Boolean> loader, Boolean success) {
+            public void onLoadFinished(Loader<Boolean> loader, Boolean success) {
                 new StringBuilder().append("onLoadFinished called - ").append(success);
                 setBusy(false);
                 // Busy state and the in-flight flag are cleared before branching, so the user can
                 // submit again after either outcome.
                 loaderInitialized = false;
-                v2().a(2021);
+                getLoaderManager().destroyLoader(2021);
 
                 if (success) {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.speaker.refresh_speaker_list_when_speaker_selected");
-                    a_2.b(r4()).d(intent);
+                    LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(intent);
 
                     showRenameError(device.getSelectedName(), name);
                 } else {
@@ -287,7 +287,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
             }
 
             @Override
-            public void onLoaderReset(b_2<Boolean> loader) {
+            public void onLoaderReset(Loader<Boolean> loader) {
             }
         });
     }
@@ -298,7 +298,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
             // nameWarning resource.
             warningText.setText("\u540d\u79f0\u5305\u542b\u654f\u611f\u8bcd\u6c47\uff0c\u8bf7\u7ea0\u6b63");
         } else {
-            warningText.setText(L2(StringResourceIds.nameWarning));
+            warningText.setText(getString(StringResourceIds.nameWarning));
         }
         warningText.setVisibility(View.VISIBLE);
     }
@@ -319,15 +319,15 @@ public class RenameDeviceFragment extends ActionBarFragment {
     }
 
     @Override
-    public View t3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater
-                .cloneInContext(new ContextThemeWrapper(c2(), ResourceIdsSetSeven.renameDeviceTheme))
+                .cloneInContext(new ContextThemeWrapper(getActivity(), ResourceIdsSetSeven.renameDeviceTheme))
                 .inflate(ResourceIdsSetOne.renameDeviceLayout, container, false);
-        FragmentActivity context = c2();
+        FragmentActivity context = getActivity();
         if (context instanceof AppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) context).j0();
+            ActionBar actionBar = ((AppCompatActivity) context).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.D(createActionBarIcon());
+                actionBar.setHomeAsUpIndicator(createActionBarIcon());
             }
         }
         warningText = (TextView) view.findViewById(ViewIds.warningTextView);
@@ -341,7 +341,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nameInput.setHint(StringResourceIds.enterNameHint);
         progressBar = (ProgressBar) view.findViewById(ViewIds.progressBarView);
-        EditTextClearHelper.attachColoredClearIcon(j2(), nameInput);
+        EditTextClearHelper.attachColoredClearIcon(getContext(), nameInput);
         // The current name is prefilled only when it is not a default GarraBex name. selectAll lets
         // typing replace it.
         if (device != null && !ApplicationSingleton.getInstance().isGarraBexDeviceName(device)) {
@@ -354,7 +354,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
         // by then, hence the null check.
         nameInput.post(new Runnable() {
             public void run() {
-                Activity activity = c2();
+                Activity activity = getActivity();
                 if (activity != null) {
                     InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     // 1 is InputMethodManager.SHOW_IMPLICIT.
@@ -406,14 +406,14 @@ public class RenameDeviceFragment extends ActionBarFragment {
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Created before the device check below, because popBackToReturnTag needs it.
-        localBroadcastManager = a_2.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
         deviceManager = GarraBexController.getInstance();
         playbackManager = WifiSetupController.getInstance();
         device = null;
-        Bundle args = h2();
+        Bundle args = getArguments();
         if (args != null) {
             device = (DeviceGroup) args.getSerializable("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra");
             returnFragmentTag = args.getString("com.solrovia.garrabex.speaker.ui.rename.return_fragment_tag_intent_extra",
@@ -423,7 +423,7 @@ public class RenameDeviceFragment extends ActionBarFragment {
         // m3 still completes after this. Searching is stopped and the pop is requested, but the
         // fields are left unset.
         if (device == null) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.deviceMissingMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.deviceMissingMessage, Toast.LENGTH_SHORT).show();
             playbackManager.setSearching(false);
             popBackToReturnTag();
         }
@@ -444,17 +444,17 @@ public class RenameDeviceFragment extends ActionBarFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         renaming = false;
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
         }
-        B4(is3pdaRegistered);
+        setHasOptionsMenu(is3pdaRegistered);
     }
 
     @Override
-    public void s3(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         new StringBuilder().append("onCreateOptionsMenu [").append(this).append("]");
         inflater.inflate(ResourceIdsSetTwo.renameMenu, menu);
     }
@@ -466,19 +466,19 @@ public class RenameDeviceFragment extends ActionBarFragment {
             alertDialog = null;
         }
 
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(c2());
-        builder.t(StringResourceIds.alexaDialogTitle);
-        builder.i(StringResourceIds.alexaDialogMessage);
-        builder.d(true);
-        builder.p(new DialogInterface.OnKeyListener() {
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
+        builder.setTitle(StringResourceIds.alexaDialogTitle);
+        builder.setMessage(StringResourceIds.alexaDialogMessage);
+        builder.setCancelable(true);
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consumes only the first press of the search key. Every other key, including
                 // back, is left to the dialog.
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        builder.q(StringResourceIds.okText, (DialogInterface.OnClickListener) null);
-        alertDialog = builder.a();
+        builder.setPositiveButton(StringResourceIds.okText, (DialogInterface.OnClickListener) null);
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -494,24 +494,24 @@ public class RenameDeviceFragment extends ActionBarFragment {
         }
         setBusy(false);
         loaderInitialized = false;
-        LoaderManager.getInstance(this).a(2021);
+        LoaderManager.getInstance(this).destroyLoader(2021);
         playbackManager.setSearching(false);
     }
 
     private void showRenameError(String oldName, String newName) {
-        Toast.makeText(c2().getApplicationContext(), M2(StringResourceIds.renameErrorFormat, oldName, newName), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), getString(StringResourceIds.renameErrorFormat, oldName, newName), Toast.LENGTH_SHORT).show();
     }
 
     private void showRenameErrorGeneric() {
         // Offline gets the connection-required message. Otherwise the generic rename error is
         // shown.
         int messageId = !deviceManager.isOnline() ? StringResourceIds.connectionRequiredMessage : StringResourceIds.genericRenameError;
-        Toast.makeText(c2().getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Both dialogs are dismissed and dropped with the view. showAlexaDialog builds a fresh one
         // when needed.
         if (progressDialog != null) {
@@ -526,8 +526,8 @@ public class RenameDeviceFragment extends ActionBarFragment {
     }
 
     private void checkNameCompliance(final String name, final DeviceGroup device) {
-        if (c2() != null) {
-            final PhilipsSdk philipsSdk = new PhilipsSdk(c2(), "8.7.1.1491");
+        if (getActivity() != null) {
+            final PhilipsSdk philipsSdk = new PhilipsSdk(getActivity(), "8.7.1.1491");
             if (StringUtils.isValidFormat(name)) {
                 philipsSdk.checkStringCompliance(name, new IPhilipsCallback() {
                     public void onSuccess(Object result) {
@@ -550,12 +550,12 @@ public class RenameDeviceFragment extends ActionBarFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
-        if (c2() != null) {
-            InputMethodManager imm = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                View view = c2().findViewById(android.R.id.content);
+                View view = getActivity().findViewById(android.R.id.content);
                 // Uses the content view's window token to close the keyboard opened in t3.
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }

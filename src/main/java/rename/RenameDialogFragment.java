@@ -1,5 +1,7 @@
 package rename;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +33,7 @@ import java.util.ArrayList;
  * broadcasts "open_start_panel_if_needed" or offers a retry for the devices that failed. Only one
  * dialog is tracked in dialog at a time.
  */
-public class RenameDialogFragment extends androidx.fragment.app.c_2 {
+public class RenameDialogFragment extends androidx.fragment.app.DialogFragment {
     private static final int RENAME_LOADER_ID = 2000090;
     private static final long TIMEOUT_DURATION = 15000L;
 
@@ -57,13 +59,13 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
         final ArrayList<DeviceGroup> devices,
         final ResultCallback callback
     ) {
-        LoaderManager.getInstance((AppCompatActivity) context).e(RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
+        LoaderManager.getInstance((AppCompatActivity) context).initLoader(RENAME_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {
             private Handler handler = new Handler();
             // Set before the callback runs, so a timeout that fires afterwards does nothing.
             private boolean loadFinished = false;
 
             @Override
-            public s0.b_2<Boolean> onCreateLoader(int id, Bundle arguments) {
+            public androidx.loader.content.Loader<Boolean> onCreateLoader(int id, Bundle arguments) {
                 String name = lookupDeviceName(context, device);
                 new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", device: ").append(device.getSelectedName());
                 // Reports a failure if the loader has not finished in time.
@@ -72,15 +74,15 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
             }
 
             @Override
-            public void onLoadFinished(s0.b_2<Boolean> loader, Boolean result) {
+            public void onLoadFinished(androidx.loader.content.Loader<Boolean> loader, Boolean result) {
                 loadFinished = true;
-                LoaderManager.getInstance((AppCompatActivity) context).a(RENAME_LOADER_ID);
+                LoaderManager.getInstance((AppCompatActivity) context).destroyLoader(RENAME_LOADER_ID);
                 new StringBuilder().append("onLoadFinished called - ").append(result);
                 callback.onResult(result);
             }
 
             @Override
-            public void onLoaderReset(s0.b_2<Boolean> loader) {}
+            public void onLoaderReset(androidx.loader.content.Loader<Boolean> loader) {}
 
             private void handleTimeout(
                 final Context context,
@@ -91,7 +93,7 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
                 // into a no-op. At 15000 ms each device gets 15 s.
                 if (loadFinished) return;
                 new StringBuilder().append("Timeout reached for renaming device: ").append(device.getSelectedName());
-                LoaderManager.getInstance((AppCompatActivity) context).a(RENAME_LOADER_ID);
+                LoaderManager.getInstance((AppCompatActivity) context).destroyLoader(RENAME_LOADER_ID);
                 callback.onResult(false);
             }
         });
@@ -118,7 +120,7 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
                 showRenameFailedDialog(context, failedDevices);
                 return;
             }
-            t0.a_2.b(context).d(
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("open_start_panel_if_needed")
             );
             return;
@@ -188,18 +190,18 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
         }
 
         AlertDialog.Builder builder = DialogHelper.createDialog(context, ResourceIdsSetSeven.dialogTheme);
-        builder.t(StringResourceIds.devicesDialogTitle);
-        builder.j(message.toString());
-        builder.d(false);
+        builder.setTitle(StringResourceIds.devicesDialogTitle);
+        builder.setMessage(message.toString());
+        builder.setCancelable(false);
         // Consumes the first press of the search key; repeats and all other keys pass through.
-        builder.p((di, keyCode, event) -> (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0));
-        builder.k(StringResourceIds.devicesDialogCancelButton, (di, index) -> {
-            t0.a_2.b(context).d(
+        builder.setOnKeyListener((di, keyCode, event) -> (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0));
+        builder.setNegativeButton(StringResourceIds.devicesDialogCancelButton, (di, index) -> {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("open_start_panel_if_needed")
             );
         });
-        builder.q(StringResourceIds.devicesDialogConfirmButton, (di, index) -> onProcessPressed(context, devices, di, index));
-        dialog = builder.a();
+        builder.setPositiveButton(StringResourceIds.devicesDialogConfirmButton, (di, index) -> onProcessPressed(context, devices, di, index));
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -226,10 +228,10 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
         layout.addView(progressBar);
 
         AlertDialog.Builder builder = DialogHelper.createDialog(context, ResourceIdsSetSeven.dialogTheme);
-        builder.t(StringResourceIds.progressDialogTitle);
-        builder.v(layout);
-        builder.d(false);
-        dialog = builder.a();
+        builder.setTitle(StringResourceIds.progressDialogTitle);
+        builder.setView(layout);
+        builder.setCancelable(false);
+        dialog = builder.create();
         dialog.show();
         return dialog;
     }
@@ -237,17 +239,17 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
     public void showRenameFailedDialog(Context context, ArrayList<DeviceGroup> devices) {
         dismissDialog();
         AlertDialog.Builder builder = DialogHelper.createDialog(context, ResourceIdsSetSeven.dialogTheme);
-        builder.t(StringResourceIds.renameFailedTitle);
-        builder.i(StringResourceIds.renameFailedMessage);
-        builder.d(false);
-        builder.p((di, keyCode, event) -> (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0));
-        builder.k(StringResourceIds.renameFailedCancelButton, (di, index) -> {
-            t0.a_2.b(context).d(
+        builder.setTitle(StringResourceIds.renameFailedTitle);
+        builder.setMessage(StringResourceIds.renameFailedMessage);
+        builder.setCancelable(false);
+        builder.setOnKeyListener((di, keyCode, event) -> (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0));
+        builder.setNegativeButton(StringResourceIds.renameFailedCancelButton, (di, index) -> {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("open_start_panel_if_needed")
             );
         });
-        builder.q(StringResourceIds.renameFailedRetryButton, (di, index) -> onSkipPressed(context, devices, di, index));
-        dialog = builder.a();
+        builder.setPositiveButton(StringResourceIds.renameFailedRetryButton, (di, index) -> onSkipPressed(context, devices, di, index));
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -257,7 +259,7 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

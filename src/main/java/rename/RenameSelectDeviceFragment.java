@@ -41,13 +41,13 @@ public class RenameSelectDeviceFragment extends RenameFragment {
         Drawable drawable;
         // Needs m3 to have run with arguments, since returnFragmentTag2 is only assigned there.
         if (returnFragmentTag2.contains("RenameSelectDeviceFragment")) {
-            drawable = ContextCompat.e(getThemedContext(), ResourceIds.resourceId2131231186);
+            drawable = ContextCompat.getDrawable(getThemedContext(), ResourceIds.resourceId2131231186);
         } else {
-            drawable = ContextCompat.e(getThemedContext(), ResourceIds.resourceId2131230972);
+            drawable = ContextCompat.getDrawable(getThemedContext(), ResourceIds.resourceId2131230972);
         }
         // mutate() keeps the tint from reaching other users of the same drawable resource.
-        Drawable wrappedDrawable = DrawableCompat.r(drawable.mutate());
-        DrawableCompat.n(drawable, ContextCompat.c(getThemedContext(), StringIds.stringIdT0));
+        Drawable wrappedDrawable = DrawableCompat.wrap(drawable.mutate());
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(getThemedContext(), StringIds.stringIdT0));
         return wrappedDrawable;
     }
 
@@ -58,18 +58,18 @@ public class RenameSelectDeviceFragment extends RenameFragment {
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -83,15 +83,15 @@ public class RenameSelectDeviceFragment extends RenameFragment {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", returnFragmentTag2);
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         super.setEditingExistingName(true);
         this.device = null;
-        Bundle args = h2();
+        Bundle args = getArguments();
         if (args != null) {
             this.device = (DeviceGroup) args.getSerializable("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra");
             // Falls back to "ModuleFragment" when the extra is absent. With no arguments the tag
@@ -102,7 +102,7 @@ public class RenameSelectDeviceFragment extends RenameFragment {
         // m3 still returns normally here. The null device is handed to the parent before the pop
         // is broadcast, and the screen stays until that broadcast is handled.
         if (this.device == null) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.deviceMissingMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.deviceMissingMessage, Toast.LENGTH_SHORT).show();
             super.setDevice(this.device);
             popBackToReturnTag();
         }

@@ -120,7 +120,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
 
      @Override
      protected CharSequence getSubtitle() {
-          return L2(StringResourceIds.renameSelectSubtitle);
+          return getString(StringResourceIds.renameSelectSubtitle);
      }
 
      @Override
@@ -137,8 +137,8 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
      }
 
      @Override
-     public void K3() {
-          super.K3();
+     public void onResume() {
+          super.onResume();
           updateList();
           // The null check keeps one polling thread per fragment. Both stop paths below null the
           // field, so a later call can start a fresh one. handler is created in onAttach, which
@@ -150,21 +150,21 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
      }
 
      @Override
-     public void F3() {
+     public void onPause() {
           if (this.refreshThread != null) {
                this.refreshThread.stopPolling();
                this.refreshThread = null;
           }
-          super.F3();
+          super.onPause();
      }
 
      @Override
-     public void u3() {
+     public void onDestroy() {
           if (this.refreshThread != null) {
                this.refreshThread.stopPolling();
                this.refreshThread = null;
           }
-          super.u3();
+          super.onDestroy();
      }
 
      /**
@@ -174,7 +174,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
      @Override
      protected void onListItemClick(AdapterView adapterView, View view, int position, long id, ListItemConfig data) {
           DeviceGroup device = (DeviceGroup) data.getPayload();
-          Context context = c2();
+          Context context = getActivity();
           if (ApplicationSingleton.needsUpdate(device)) {
                Toast.makeText(context.getApplicationContext(), StringResourceIds.updateRequiredToast, 0).show();
           } else if (this.isDeviceUnavailable(device)) {
@@ -211,7 +211,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
      @Override
      protected boolean onItemPreview(ListItemConfig data, int position) {
           if (data.isFocusable()) {
-               Toast.makeText(this.c2().getApplicationContext(), StringResourceIds.audioCueUnavailableToast, 0).show();
+               Toast.makeText(this.getActivity().getApplicationContext(), StringResourceIds.audioCueUnavailableToast, 0).show();
                return true;
           } else {
                DeviceGroup device = (DeviceGroup) data.getPayload();
@@ -308,7 +308,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
                               if (!isHidden.get()) {
                                    textColor = -666;
                               } else {
-                                   Context context = this.j2();
+                                   Context context = this.getContext();
                                    textColor = mcuUpdate.get() ? ContextCompat.getColor(context, android.R.color.holo_red_dark) : ContextCompat.getColor(context, android.R.color.black);
                               }
 

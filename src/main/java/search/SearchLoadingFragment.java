@@ -39,10 +39,10 @@ public class SearchLoadingFragment extends Fragment
 
          if (actionBar != null)
          {
-            actionBar.J("");
-            actionBar.y(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar
-                    .G(new ColorDrawable(ContextCompat.getColor(context, android.R
+                    .setStackedBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(context, android.R
                             .color.transparent)));
          }
       }

@@ -21,7 +21,7 @@ public abstract class MultiSectionSearchFragment extends AbsMultiSectionFragment
      * @return boolean
      */
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The search item is consumed here by broadcasting the search-fragment action, so super.D3
         // never receives it. It works whether or not the subclass menu contains the item.
         if (item.getItemId() == ViewIds.menu_search) {
@@ -31,12 +31,12 @@ public abstract class MultiSectionSearchFragment extends AbsMultiSectionFragment
             return true;
         }
 
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    @Override public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -52,7 +52,7 @@ public abstract class MultiSectionSearchFragment extends AbsMultiSectionFragment
     /**
      * A negative id skips inflation, so -1 gives no menu. Zero and above are inflated.
      */
-    @Override public void s3(Menu menu, MenuInflater inflater) {
+    @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         int menuResId = getMenuResourceId();
         if ( menuResId >= 0 ) inflater.inflate(menuResId, menu);
     }

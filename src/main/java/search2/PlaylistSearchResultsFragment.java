@@ -24,12 +24,12 @@ public class PlaylistSearchResultsFragment extends PlaylistListFragment {
      * @param savedInstanceState Bundle
      */
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments the query stays null. It is then shown as the subtitle and passed
         // as-is to searchPlaylists.
-        Bundle args = h2();
+        Bundle args = getArguments();
         if ( args != null )
             searchQuery = args.getString("com.solrovia.garrabex.tidal.extra.search_query");
     }

@@ -30,7 +30,7 @@ public class PredictiveSearchResultsFragment extends SearchResultsFragment imple
         if( pendingSearch == null) {
             pendingSearch = new Runnable() {
                 public void run() {
-                    if (Q2() != null) {
+                    if (getView() != null) {
                         // The current result set is cleared before reloading, so the list is not
                         // rebuilt from the previous query's results.
                         setCurrentResultSet(null);
@@ -77,19 +77,19 @@ public class PredictiveSearchResultsFragment extends SearchResultsFragment imple
      * @param savedInstanceState Bundle
      */
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The handler exists only from here on, so updateQuery must not run before p3.
         handler = new Handler(Looper.getMainLooper());
     }
 
     @Override
-    public void w3() {
+    public void onDestroyView() {
         // The queued search is removed before super.w3 so it cannot fire afterwards.
         cancelPendingSearch();
 
-        super.w3();
+        super.onDestroyView();
     }
 
 }

@@ -83,7 +83,7 @@ public class SearchFragment extends SearchableFragment {
         PredictiveSearchResultsFragment resultsFragment = new PredictiveSearchResultsFragment();
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.tidal.extra.search_query", searchQuery); // pass in search query
-        resultsFragment.z4(args);
+        resultsFragment.setArguments(args);
         return resultsFragment;
     }
 
@@ -93,23 +93,23 @@ public class SearchFragment extends SearchableFragment {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // Clear the search focus when showing the final results again
         if (getCurrentState().equals(SearchState.STATE_FINAL_RESULTS.getLabel())) clearSearchFocus();
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Only the first time the view is created does the fragment move from the initial state to
         // history. Later recreations keep whatever state is current.
         if (getCurrentState().equals(SearchState.STATE_INITIALIZING.getLabel())) {
             forwardNavigateToState(SearchState.STATE_HISTORY.getLabel(), createHistoryFragment());
         }
 
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         // This applies only under an AppCompatActivity. Its layout must contain toolbar_image or
         // setVisibility is called on null.
         if (activity instanceof AppCompatActivity) {

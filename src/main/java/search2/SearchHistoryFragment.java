@@ -138,7 +138,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
      * @param item Option Menu item
      * @return boolean
      */
-    @Override public boolean D3(MenuItem item) {
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         // The search item is consumed so it never reaches super.D3.
@@ -159,7 +159,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
             return true;
         }
 
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -186,7 +186,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
 
                 // This is upper-cased with the default locale, so casing follows the device's
                 // language rules.
-                String headerTitle = F2().getString(StringResourceIds.search_history_header).toUpperCase(Locale.getDefault());
+                String headerTitle = getResources().getString(StringResourceIds.search_history_header).toUpperCase(Locale.getDefault());
                 header.setTitle(headerTitle);
                 items.add(header);
             }
@@ -209,7 +209,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
         getThemedContext().getTheme().resolveAttribute(AttrIds2.navigationIcon, typedValue, true);
         int defaultIconResId = typedValue.resourceId;
         int navigationIconResId = ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.navigationIconStyle);
-        return ApplicationSingleton.combineResources(F2(), navigationIconResId, defaultIconResId);
+        return ApplicationSingleton.combineResources(getResources(), navigationIconResId, defaultIconResId);
     }
 
     /**
@@ -405,10 +405,10 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
      *
      * @param savedInstanceState Bundle
      */
-    @Override public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        B4(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -418,7 +418,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
      * @param inflater Instantiating instance
      */
     @Override
-    public void s3(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         new StringBuilder().append("onCreateOptionsMenu [").append(this).append("]");
         inflater.inflate(ResourceIdsSetTwo.search_history_menu, menu);
     }

@@ -23,7 +23,7 @@ public abstract class SearchMenuFragment extends AlbumListFragment {
      * @return boolean
      */
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The search item is consumed here: the search-fragment action is broadcast and true is
         // returned, so super.D3 never sees it. Every other item falls through unchanged.
         if (item.getItemId() == ViewIds.menu_search) {
@@ -33,16 +33,16 @@ public abstract class SearchMenuFragment extends AlbumListFragment {
             return true;
         }
 
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    @Override public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        B4(true);
+        setHasOptionsMenu(true);
     }
 
-    @Override public void s3(Menu menu, MenuInflater inflater) {
+    @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The shared search menu is always inflated, with no per-subclass menu.
         inflater.inflate(ResourceIdsSetTwo.search_menu, menu);
     }

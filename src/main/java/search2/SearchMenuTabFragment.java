@@ -20,7 +20,7 @@ public abstract class SearchMenuTabFragment extends TidalWhatsNewTracksFragment 
      * @return boolean
      */
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The search item is consumed here: the action is broadcast and true is returned, so
         // super.D3 never sees it. Other items fall through.
         if (item.getItemId() == ViewIds.menu_search) {
@@ -30,16 +30,16 @@ public abstract class SearchMenuTabFragment extends TidalWhatsNewTracksFragment 
             return true;
         }
 
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    @Override public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        B4(true);
+        setHasOptionsMenu(true);
     }
 
-    @Override public void s3(Menu menu, MenuInflater inflater) {
+    @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The shared search menu is always inflated here.
         inflater.inflate(ResourceIdsSetTwo.search_menu, menu);
     }

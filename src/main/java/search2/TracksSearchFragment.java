@@ -21,7 +21,7 @@ public abstract class TracksSearchFragment extends AbsTracksFragment {
      * @return boolean
      */
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The search item is consumed here and never reaches super.D3. This does not depend on the
         // subclass menu containing it.
         if (item.getItemId() == ViewIds.menu_search) {
@@ -31,12 +31,12 @@ public abstract class TracksSearchFragment extends AbsTracksFragment {
             return true;
         }
 
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    @Override public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
@@ -45,7 +45,7 @@ public abstract class TracksSearchFragment extends AbsTracksFragment {
      */
     protected abstract int getListMenuResourceId();
 
-    @Override public void s3(Menu menu, MenuInflater inflater) {
+    @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         int menuResId = getListMenuResourceId();
         if ( menuResId >= 0 ) inflater.inflate(menuResId, menu);
     }

@@ -87,7 +87,7 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
                 // left unchanged and only the request is made.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !player.isPauseDuringCallEnabled()) {
                     boolean readPhoneStatePermissionGranted =
-                            p4().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+                            requireActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
                     if (readPhoneStatePermissionGranted) {
                         // Given the guard above, checked is always false here, so this branch only
                         // ever enables the setting.
@@ -132,7 +132,7 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
             }
             case 8: {
                 prefs.resetToolTips();
-                Toast.makeText(c2().getApplicationContext(), StringIds.toolTipsResetMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), StringIds.toolTipsResetMessage, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 9: {
@@ -147,7 +147,7 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
             case 10: {
                 intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.settings.dsp_delay_fragment");
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 break;
             }
             case 11: {
@@ -180,7 +180,7 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
                 if (AutoDelayDeviceFilter.hasMicrophone(context)) {
                     intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.autodelaycalibration.auto_delay_calibration_fragment");
-                    localBroadcastManager.d(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } else {
                     Toast.makeText(context, "Auto Delay Calibration not supported", Toast.LENGTH_SHORT).show();
                 }
@@ -195,7 +195,7 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
                 }
                 intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.settings.power_sleep_mode_fragment");
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 break;
             }
             default:
@@ -364,8 +364,8 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         localBroadcastManager.unregisterReceiver(pauseDuringCallReceiver);
     }
 

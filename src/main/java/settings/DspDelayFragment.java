@@ -59,16 +59,16 @@ public class DspDelayFragment extends DummyWidgetFragment implements ZoneEventLi
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         // The listener is removed in F3 and added in K3; the two must stay paired or events pile
         // up.
         controller.removeZoneEventListener(this);
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         controller.addZoneEventListener(this);
     }
 
@@ -88,7 +88,7 @@ public class DspDelayFragment extends DummyWidgetFragment implements ZoneEventLi
         if (device == null) {
             return;
         }
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -108,8 +108,8 @@ public class DspDelayFragment extends DummyWidgetFragment implements ZoneEventLi
                 return false;
             }
         });
-        builder.u(String.format(getString(StringIds.dspDelayDialogTitle), device.getSelectedName()));
-        builder.j(String.format(getString(StringIds.dspDelayDialogMessage), minDspDelay, maxDspDelay));
+        builder.setTitle(String.format(getString(StringIds.dspDelayDialogTitle), device.getSelectedName()));
+        builder.setMessage(String.format(getString(StringIds.dspDelayDialogMessage), minDspDelay, maxDspDelay));
         final NumberPicker picker = new NumberPicker(activity);
         picker.setMinValue(0);
         picker.setMaxValue(delayValues.length - 1);
@@ -122,13 +122,13 @@ public class DspDelayFragment extends DummyWidgetFragment implements ZoneEventLi
         // Blocking descendant focus keeps the inner text field from taking focus, so values are
         // only chosen by scrolling.
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        builder.v(picker);
-        builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(picker);
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface a, int which) {
             }
         });
-        builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface a, int which) {
                 int value = picker.getValue();
@@ -145,7 +145,7 @@ public class DspDelayFragment extends DummyWidgetFragment implements ZoneEventLi
                 startDspDelayTask(device, actualValue);
             }
         });
-        builder.w();
+        builder.show();
     }
 
     @Override
@@ -183,9 +183,9 @@ public class DspDelayFragment extends DummyWidgetFragment implements ZoneEventLi
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        J4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         int i = 0;
         for (int value = minDspDelay; value <= maxDspDelay; value++) {
             delayValues[i] = Integer.toString(value);
@@ -251,12 +251,12 @@ public class DspDelayFragment extends DummyWidgetFragment implements ZoneEventLi
 
         protected void showResult(Boolean success) {
             super.onPostExecute(success);
-            // With no c2() the result is dropped silently and no toast is shown.
-            if (c2() == null) {
+            // With no getActivity() the result is dropped silently and no toast is shown.
+            if (getActivity() == null) {
                 return;
             }
             int resId = success.booleanValue() ? StringIds.dspDelaySuccessMessage : StringIds.dspDelayFailureMessage;
-            Toast.makeText(c2().getApplicationContext(), String.format(getString(resId), device.getSelectedName()),
+            Toast.makeText(getActivity().getApplicationContext(), String.format(getString(resId), device.getSelectedName()),
                     Toast.LENGTH_LONG).show();
         }
 

@@ -30,11 +30,11 @@ public class DtsVideoDialogFragment extends DialogFragment {
     private VideoView videoView;
 
     @Override
-    public void M3() {
-        super.M3();
+    public void onStart() {
+        super.onStart();
         // Setting the layout to match parent both ways makes the dialog fill the screen on each
         // call.
-        Dialog dialog = X4();
+        Dialog dialog = requireDialog();
         if (dialog != null) {
             Window w = dialog.getWindow();
             if (w != null) {
@@ -45,11 +45,11 @@ public class DtsVideoDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void N3() {
-        super.N3();
+    public void onStop() {
+        super.onStop();
         // The cast throws ClassCastException if the host is any activity other than
         // DTSVideoActivity.
-        DTSVideoActivity activity = (DTSVideoActivity) c2();
+        DTSVideoActivity activity = (DTSVideoActivity) getActivity();
         if (activity != null) {
             activity.finishAfterTransition();
         }
@@ -63,16 +63,16 @@ public class DtsVideoDialogFragment extends DialogFragment {
         // image nor video is loaded.
         File storageDirectory = context.getExternalFilesDir(null);
 
-        if (j2() == null || storageDirectory == null) {
+        if (getContext() == null || storageDirectory == null) {
             return;
         }
 
-        n6.g_2.t(j2()).u(storageDirectory.getPath() + "/garrabex_image.png").L().k(thumbnailView);
+        n6.g_2.t(getContext()).u(storageDirectory.getPath() + "/garrabex_image.png").L().k(thumbnailView);
 
         // Image and video are read from fixed names in the same directory.
         Uri videoUri = Uri.parse(storageDirectory.getPath() + "/garrabex_video.mp4");
         videoView.setVideoURI(videoUri);
-        MediaController mediaController = new MediaController(j2());
+        MediaController mediaController = new MediaController(getContext());
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
     }
@@ -113,7 +113,7 @@ public class DtsVideoDialogFragment extends DialogFragment {
         playButton.setOnClickListener(a -> onVideoClick(a));
         videoView = (VideoView) view.findViewById(ViewIds.video);
 
-        DialogHelper.applyLineSpacing(j2(), view);
+        DialogHelper.applyLineSpacing(getContext(), view);
 
         return view;
     }

@@ -38,7 +38,7 @@ public class LearnMoreFragment extends BaseListFragment2 {
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.learnMoreSubtitle);
+        return getResources().getString(StringResourceIds.learnMoreSubtitle);
     }
 
     @Override
@@ -50,15 +50,15 @@ public class LearnMoreFragment extends BaseListFragment2 {
     protected Drawable getNavigationIcon() {
         // navIconDrawable is dereferenced right away, so getDrawableForTheme must return a
         // drawable for this theme attribute.
-        final Drawable navIconDrawable = ApplicationSingleton.getDrawableForTheme(F2(),
-                ApplicationSingleton.resolveAttribute(W4(), AttrIds2.navigationIconTheme), ResourceIds.navigationIcon);
+        final Drawable navIconDrawable = ApplicationSingleton.getDrawableForTheme(getResources(),
+                ApplicationSingleton.resolveAttribute(requireContext(), AttrIds2.navigationIconTheme), ResourceIds.navigationIcon);
 
         // Tint the navigation icon
 
         Drawable wrapDrawable = DrawableCompat.wrap(navIconDrawable.mutate());
         // mutate() runs before wrapping and tinting so the tint stays on this copy and doesn't
         // reach other users of the same drawable's shared state.
-        DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(W4(), StringIds.navigationIconTint));
+        DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(requireContext(), StringIds.navigationIconTint));
 
         return wrapDrawable;
     }
@@ -77,7 +77,7 @@ public class LearnMoreFragment extends BaseListFragment2 {
             case 0:
                 ApplicationSingleton.getInstance().resetToolTips();
 
-                c2();
+                getActivity();
 
                 // Pop the fragment stack back to the "ModuleFragment".
                 Intent mIntent = new Intent("com.solrovia.garrabex.spotify.pop_to_specified_tag");
@@ -102,7 +102,7 @@ public class LearnMoreFragment extends BaseListFragment2 {
         boolean bShowVideoDialog = false;
 
         // only skip loading the video if it already exists
-        File dir = W4().getExternalFilesDir(null);
+        File dir = requireContext().getExternalFilesDir(null);
         if (dir != null) {
             File videoFile = new File(dir.getPath() + "/garrabex_video.mp4");
             File imageFile = new File(dir.getPath() + "/garrabex_image.png");
@@ -127,10 +127,10 @@ public class LearnMoreFragment extends BaseListFragment2 {
         // Set before starting so saveResultSet records it. restoreResultSet then starts the loader
         // again, and S0 clears the flag once a result arrives.
         loaderInitialized = true;
-        // Id 4000 has to match the v2().a(4000) call in S0.
-        v2().e(4000, null, new androidx.loader.app.a_2.a_3<Boolean>() {
+        // Id 4000 has to match the getLoaderManager().a(4000) call in S0.
+        getLoaderManager().e(4000, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
-            public s0.b_2<Boolean> Y(int id, Bundle args) {
+            public androidx.loader.content.Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 // showPleaseWaitDialog reuses a dialog that is already non-null, so running this
                 // again after a restore doesn't create a second one.
                 showPleaseWaitFromLoader(LearnMoreFragment.this);
@@ -141,8 +141,8 @@ public class LearnMoreFragment extends BaseListFragment2 {
                     String usesExpansionPackage = "isGarraBexUsingExpansion";
                     // getIdentifier returns 0 when the bool is absent, and getBoolean then throws.
                     // The catch leaves the flag false.
-                    int expansionId = W4().getResources().getIdentifier(usesExpansionPackage, "bool", W4().getPackageName());
-                    bIsUsingExpansionFile = W4().getResources().getBoolean(expansionId); // This function will throw if the R.bool.isGarraBexUsingExpansion is not found
+                    int expansionId = requireContext().getResources().getIdentifier(usesExpansionPackage, "bool", requireContext().getPackageName());
+                    bIsUsingExpansionFile = requireContext().getResources().getBoolean(expansionId); // This function will throw if the R.bool.isGarraBexUsingExpansion is not found
                 } catch (Exception e) {
                     // No expansion file in use
                 }
@@ -151,24 +151,24 @@ public class LearnMoreFragment extends BaseListFragment2 {
 
                 try{
                     String expansionVersionCode = "patch_expansion_file_version";
-                    int expansionVersionCodeId = W4().getResources().getIdentifier(expansionVersionCode, "integer", W4().getPackageName());
-                    patchExpansionFileVersion = W4().getResources().getInteger(expansionVersionCodeId); // This function will throw if the R.integer.patch_expansion_file_version is not found
+                    int expansionVersionCodeId = requireContext().getResources().getIdentifier(expansionVersionCode, "integer", requireContext().getPackageName());
+                    patchExpansionFileVersion = requireContext().getResources().getInteger(expansionVersionCodeId); // This function will throw if the R.integer.patch_expansion_file_version is not found
                 } catch (Exception e) {
                     throw new IllegalStateException("Play-Fi - R.bool.isGarraBexUsingExpansion is TRUE but R.integer.patch_expansion_file_version does not exist!");
                 }
 
-                return new ExpansionFileChecker(W4(), W4().getAssets(), W4().getPackageName(), bIsUsingExpansionFile, patchExpansionFileVersion);
+                return new ExpansionFileChecker(requireContext(), requireContext().getAssets(), requireContext().getPackageName(), bIsUsingExpansionFile, patchExpansionFileVersion);
             }
 
             @Override
-            public void S0(s0.b_2<Boolean> loader, Boolean data) {
+            public void onLoadFinished(androidx.loader.content.Loader<Boolean> loader, Boolean data) {
                 // The dialog is dismissed and the flag cleared before the broadcast goes out. The
                 // Boolean result is not checked, so the dialog is requested whatever the checker
                 // returned.
                 dismissPleaseWaitDialog(LearnMoreFragment.this);
 
                 setLoaderInitialized(LearnMoreFragment.this, false);
-                v2().a(4000);
+                getLoaderManager().a(4000);
 
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.setting.dts_video_dialog_fragment");
@@ -177,7 +177,7 @@ public class LearnMoreFragment extends BaseListFragment2 {
             }
 
             @Override
-            public void k0(s0.b_2<Boolean> loader) {
+            public void onLoaderReset(androidx.loader.content.Loader<Boolean> loader) {
                 // Nothing to release
             }
         });
@@ -195,7 +195,7 @@ public class LearnMoreFragment extends BaseListFragment2 {
     private void showPleaseWaitDialog(){
         if(progressDialog == null){
             // The dialog can't be cancelled, so the user waits for the loader result.
-            progressDialog = new ProgressDialog(c2());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
 
@@ -209,7 +209,7 @@ public class LearnMoreFragment extends BaseListFragment2 {
                 }
             });
 
-            progressDialog.setMessage(L2(StringResourceIds.pleaseWait));
+            progressDialog.setMessage(getString(StringResourceIds.pleaseWait));
         }
 
         progressDialog.show();
@@ -262,7 +262,7 @@ public class LearnMoreFragment extends BaseListFragment2 {
         List<ListItemConfig> returnItems = new ArrayList<>();
 
         ListItemConfig listItem = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
-        listItem.setTitle(F2().getString(StringResourceIds.returnToModuleTitle));
+        listItem.setTitle(getResources().getString(StringResourceIds.returnToModuleTitle));
         listItem.setPayload(0);
         returnItems.add(listItem);
 
@@ -270,8 +270,8 @@ public class LearnMoreFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (progressDialog != null) {
             progressDialog.dismiss();

@@ -85,7 +85,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
     /**
      * Broadcast manager.
      */
-    private t0.a_2 broadcastManager3;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager3;
 
     /**
      * Broadcast receiver.
@@ -123,32 +123,32 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.powerSleepModeTitle);
+        return getString(StringResourceIds.powerSleepModeTitle);
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Get the controller instance.
         deviceManager = GarraBexController.getInstance();
 
         // Get the broadcast manager instance.
-        broadcastManager3 = t0.a_2.b(context);
+        broadcastManager3 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
 
         // Stop listening for zone events.
         deviceManager.removeZoneEventListener(this);
     }
 
     @Override
-    public void K3() {
+    public void onResume() {
 
-        super.K3();
+        super.onResume();
 
         // Listen for zone events.
         deviceManager.addZoneEventListener(this);
@@ -171,7 +171,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
         // A sleep mode change is still in progress.
         if (model.isTaskRunning()) {
             // A tap while a change is running does nothing but show this toast. It is not queued.
-            Toast.makeText(c2().getApplicationContext(),
+            Toast.makeText(getActivity().getApplicationContext(),
                     StringResourceIds.pleaseWait, android.widget.Toast.LENGTH_SHORT).show();
         }
         else {
@@ -195,7 +195,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
         if (devices != null) {
             // Get the active zone.
             Device currentZone = ((SleepModeViewModel) viewModel).getActiveZone();
-            Context context = W4();
+            Context context = requireContext();
             int speakerTypesPosition = 0;
             ListItemConfig listItem;
 
@@ -260,7 +260,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
                     //setIcon!
                     listItem.setIconRes(ResourceIds.sleepModeNotSupportedIcon);
                     //setKey!
-                    listItem.setKey(L2(StringResourceIds.sleepModeNotSupported));
+                    listItem.setKey(getString(StringResourceIds.sleepModeNotSupported));
 
                     //setHighlight!!
                     listItem.setHighlight(false, ContextCompat.getColor(context, android.R.color.black));
@@ -302,8 +302,8 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Intent filters.
         IntentFilter powerSleepModeIntentFilter = new IntentFilter();
@@ -324,7 +324,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
 
                             int errorStringId = on_or_off ? StringResourceIds.sleepModeOnFailed : StringResourceIds.sleepModeOffFailed;
 
-                            Toast.makeText(c2().getApplicationContext(), errorStringId, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), errorStringId, android.widget.Toast.LENGTH_SHORT).show();
                         }
                         // The list is refreshed after both success and failure.
                         onSleepModeChanged();
@@ -354,8 +354,8 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
 
         broadcastManager3.e(sleepModeReceiver);
     }

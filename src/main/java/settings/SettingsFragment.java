@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * The top level Settings screen, from which the user can open the more specific settings screens.
@@ -50,7 +50,7 @@ public class SettingsFragment extends BaseListFragment2 {
      * Fine Tune and the web pages hands its intent to localBroadcaster.d, so the action strings
      * below are what identify each destination.
      */
-    private a_2 localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
 
     private SharedPreferences preferences;
 
@@ -356,7 +356,7 @@ public class SettingsFragment extends BaseListFragment2 {
      */
     private void openWindowsAppInfo() {
         // Opens an outside web page. No connection or speaker check runs first.
-        ApplicationSingleton.openUri(j2(), Uri.parse("https://vendor.example/support/windows_app_info"));
+        ApplicationSingleton.openUri(getContext(), Uri.parse("https://vendor.example/support/windows_app_info"));
     }
 
     /**
@@ -402,7 +402,7 @@ public class SettingsFragment extends BaseListFragment2 {
      * Opens an outside web page, like openWindowsAppInfo, with no connection or speaker check.
      */
     private void openExclusiveOffers(){
-        ApplicationSingleton.openUri(j2(), Uri.parse("https://vendor.example/support/promotions"));
+        ApplicationSingleton.openUri(getContext(), Uri.parse("https://vendor.example/support/promotions"));
     }
 
     /**
@@ -707,8 +707,8 @@ public class SettingsFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -723,10 +723,10 @@ public class SettingsFragment extends BaseListFragment2 {
         controller = GarraBexController.getInstance();
 
         // get the broadcaster for local intents
-        localBroadcaster = a_2.b(context);
+        localBroadcaster = LocalBroadcastManager.getInstance(context);
 
         // access application preferences
-        preferences = r4().getSharedPreferences("com.solrovia.garrabex.applicationpreferences", Context.MODE_PRIVATE);
+        preferences = requireContext().getSharedPreferences("com.solrovia.garrabex.applicationpreferences", Context.MODE_PRIVATE);
     }
 
     /**

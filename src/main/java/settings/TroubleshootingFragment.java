@@ -33,9 +33,9 @@ import java.util.List;
  * Settings screen with two rows: an FAQ link and a device restart. The restart's progress survives
  * a state save through two bundle flags, "please_wait_dialog" and "loader_initialized".
  */
-public class TroubleshootingFragment extends BaseListFragment2 implements androidx.loader.app.a_2.a_3<Integer> {
+public class TroubleshootingFragment extends BaseListFragment2 implements androidx.loader.app.LoaderManager.LoaderCallbacks<Integer> {
 
-    private t0.a_2 navigator;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager navigator;
     private ProgressDialog progressDialog;
     private boolean loaderInitialized;
 
@@ -51,9 +51,9 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
-        navigator = t0.a_2.b(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        navigator = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
         // Starts false on every attach. restoreResultSet may set it back to true from the saved
         // bundle.
         loaderInitialized = false;
@@ -79,8 +79,8 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
         // stay on screen with no field left to dismiss it.
         dismissProgressDialog();
 
-        ProgressDialog progressDialog = new ProgressDialog(c2());
-        progressDialog.setMessage(L2(StringResourceIds.stringPleaseWait));
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(StringResourceIds.stringPleaseWait));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         // The dialog cannot be cancelled, and the listener consumes only the first press of the
@@ -124,25 +124,25 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
         // reshown.
         loaderInitialized = savedState.getBoolean("loader_initialized");
         if (loaderInitialized) {
-            v2().e(REQUEST_CODE_LOADER, null, this);
+            getLoaderManager().e(REQUEST_CODE_LOADER, null, this);
         }
     }
 
     @Override
     protected String getSubtitle() {
-        return F2().getString(StringResourceIds.stringSubtitle);
+        return getResources().getString(StringResourceIds.stringSubtitle);
     }
 
     @Override
     protected Drawable getNavigationIcon() {
-        int resourceId = ApplicationSingleton.resolveThemeResourceId(W4(), AttrIds2.attrIdLowerJ);
+        int resourceId = ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.attrIdLowerJ);
         // mutate() gives this drawable its own state, so the tint below does not change other
         // users of the same resource.
-        Drawable navIcon = androidx.core.graphics.drawable.a_2.r(
-                ApplicationSingleton.combineResources(F2(), resourceId, ResourceIds.resourceId2131231267).mutate());
+        Drawable navIcon = androidx.core.graphics.drawable.DrawableCompat.wrap(
+                ApplicationSingleton.combineResources(getResources(), resourceId, ResourceIds.resourceId2131231267).mutate());
 
-        int tintColor = androidx.core.content.a_2.c(W4(), StringIds.stringIdLowerT0);
-        androidx.core.graphics.drawable.a_2.n(navIcon, tintColor);
+        int tintColor = androidx.core.content.ContextCompat.getColor(requireContext(), StringIds.stringIdLowerT0);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(navIcon, tintColor);
 
         return navIcon;
     }
@@ -152,12 +152,12 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
         List<ListItemConfig> items = new ArrayList<>();
 
         ListItemConfig item = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
-        item.setTitle(L2(StringResourceIds.stringFaqTitle));
+        item.setTitle(getString(StringResourceIds.stringFaqTitle));
         item.setPayload(0);
         items.add(item);
 
         item = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
-        item.setTitle(L2(StringResourceIds.stringExitTitle));
+        item.setTitle(getString(StringResourceIds.stringExitTitle));
         item.setPayload(1);
         items.add(item);
 
@@ -179,7 +179,7 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
                 // Set before the load starts, so a state save during the restart records it and
                 // restoreResultSet resumes it.
                 loaderInitialized = true;
-                v2().e(REQUEST_CODE_LOADER, null, this).h();
+                getLoaderManager().e(REQUEST_CODE_LOADER, null, this).h();
                 break;
             case 100:
                 ApplicationSingleton app = ApplicationSingleton.getInstance();
@@ -196,32 +196,32 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
     }
 
     @Override
-    public s0.b_2<Integer> Y(int id, Bundle args) {
+    public androidx.loader.content.Loader<Integer> onCreateLoader(int id, Bundle args) {
         // showProgressDialog dismisses any held dialog first. If restoreResultSet has already
         // reshown one, this still leaves a single dialog.
         showProgressDialog();
 
-        return new RestartDevicesLoader(c2());
+        return new RestartDevicesLoader(getActivity());
     }
 
     @Override
-    public void S0(s0.b_2<Integer> loader, Integer result) {
+    public void onLoadFinished(androidx.loader.content.Loader<Integer> loader, Integer result) {
         handleRebootResult(loader, result);
     }
 
     @Override
-    public void k0(s0.b_2<Integer> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Integer> loader) {
         // do nothing
     }
 
-    public void handleRebootResult(s0.b_2<Integer> loader, Integer result) {
+    public void handleRebootResult(androidx.loader.content.Loader<Integer> loader, Integer result) {
         // The dialog and the flag are cleared before the result is handled, so a later state save
         // no longer marks a restart as running.
         dismissProgressDialog();
         loaderInitialized = false;
-        v2().a(REQUEST_CODE_LOADER);
+        getLoaderManager().a(REQUEST_CODE_LOADER);
 
-        Context context = c2();
+        Context context = getActivity();
         // Unboxing a null result throws, and values other than 0, 1 and 2 do nothing. A result of
         // 0 sends the exit-application intent instead of showing a toast.
         switch (result) {
@@ -244,8 +244,8 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

@@ -9,7 +9,7 @@ import androidx.lifecycle.AndroidViewModel;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.TypedWidgetBase;
 
 /**
@@ -22,11 +22,11 @@ public class SleepModeViewModel extends AndroidViewModel {
 
     private static SleepModeTask activeTask;
 
-    private a_2 repository;
+    private LocalBroadcastManager repository;
 
     public SleepModeViewModel(Application application) {
         super(application);
-        repository = a_2.b(application);
+        repository = LocalBroadcastManager.getInstance(application);
     }
 
     static void setActiveZone(DeviceGroup zone) {
@@ -70,11 +70,11 @@ public class SleepModeViewModel extends AndroidViewModel {
 
     private static class SleepModeTask extends TypedWidgetBase {
 
-        private final a_2 broadcastManager;
+        private final LocalBroadcastManager broadcastManager;
         private final DeviceGroup zone;
         private final boolean turnOn;
 
-        private SleepModeTask(a_2 broadcastManager, DeviceGroup zone, boolean turnOn) {
+        private SleepModeTask(LocalBroadcastManager broadcastManager, DeviceGroup zone, boolean turnOn) {
             this.broadcastManager = broadcastManager;
             this.zone = zone;
             this.turnOn = turnOn;
@@ -134,14 +134,14 @@ public class SleepModeViewModel extends AndroidViewModel {
             intent.putExtra("com.solrovia.garrabex.settings.model.power_sleep_mode_complete_success", result.booleanValue());
             intent.putExtra("com.solrovia.garrabex.settings.model.power_sleep_mode_complete_on_or_off", turnOn);
 
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
 
             setActiveTask(null);
             setActiveZone(null);
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return switchSleepMode((Void[]) params);
         }
 

@@ -32,11 +32,11 @@ public class PresetViewModel extends AndroidViewModel {
      */
     private static class SignInTask extends TypedWidgetBase<Void, Void, ServiceAuthenticator.SignInResult> {
         private final ServiceAuthenticator manager;
-        private final t0.a_2 broadcaster;
+        private final androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster;
         private final Preset presetItem;
         private final DeviceGroup source;
 
-        SignInTask(t0.a_2 broadcaster, ServiceAuthenticator manager, DeviceGroup source, Preset presetItem) {
+        SignInTask(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, ServiceAuthenticator manager, DeviceGroup source, Preset presetItem) {
             this.broadcaster = broadcaster;
             this.manager = manager;
             this.source = source;
@@ -113,7 +113,7 @@ public class PresetViewModel extends AndroidViewModel {
         this.zone = zone;
     }
 
-    public void signIn(t0.a_2 broadcaster, ServiceAuthenticator manager, DeviceGroup source, Preset presetItem) {
+    public void signIn(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, ServiceAuthenticator manager, DeviceGroup source, Preset presetItem) {
         runningTask = new SignInTask(broadcaster, manager, source, presetItem);
         runningTask.execute();
     }

@@ -2,7 +2,7 @@ package alexa.endpoints;
 
 public abstract class AlexaEndpoints {
     // When true, the server environment can be selected; otherwise production is used
-    public static boolean isProd() {
+    public static boolean isProduction() {
         return false;
     }
 
@@ -10,8 +10,8 @@ public abstract class AlexaEndpoints {
      * The option is checked and used only when isProd() is true. Since isProd() returns false, the
      * fixed production URL is always returned and the option is ignored.
      */
-    public static String getTargetNode(String option) {
-        if (isProd()) {
+    public static String getCreateConfigurationUrl(String option) {
+        if (isProduction()) {
 
             if (!ServerEnvironments.validOptions.contains(option)) {
                 throw new IllegalArgumentException(String.format("Option [%s] is not valid!", option));
@@ -23,7 +23,7 @@ public abstract class AlexaEndpoints {
         }
     }
 
-    public static String createConfigurationUrl(String endpoint, String option) {
+    public static String buildCreateConfigurationUrl(String endpoint, String option) {
 
         // An empty endpoint skips the option check, so any option is formatted in. For example,
         // ("", "qa") gives "/qa/alexa-voice-services/...".
@@ -34,8 +34,8 @@ public abstract class AlexaEndpoints {
         return String.format("%s/%s/alexa-voice-services/connected-devices/configuration/create", endpoint, option);
     }
 
-    public static String statusUpdateUrl() {
-        if (isProd()) {
+    public static String getStatusUpdateUrl() {
+        if (isProduction()) {
             // Index 3 of validOptions is "engineering".
             return String.format("https://api.example/%s/alexa-voice-services/connected-devices/multi-channel/status-update", ServerEnvironments.validOptions.get(3));
         } else {

@@ -312,7 +312,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
         }
         // The root browse has neither a path nor a sub path
         firstCall = browseString.equalsIgnoreCase("") && browseSubString.equalsIgnoreCase("");
-        return amazonHelper.browse(browseString, browseSubString, "");
+        return amazonHelper.browseContainer(browseString, browseSubString, "");
     }
 
     protected abstract void loadNextPage(String nextPageToken);
@@ -682,7 +682,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                 AtomicReference<String> displayName = new AtomicReference<String>();
                 // resolvePath returns the browse path and fills displayName. The path also serves
                 // as the next screen's container id.
-                String browsePath = AmazonPathUtils.resolvePath(temp2, temp, displayName);
+                String browsePath = AmazonPathUtils.appendPaths2(temp2, temp, displayName);
                 i.putExtra("com.solrovia.garrabex.amazon.extra.desc_item_title", displayName.get());
                 i.putExtra("com.solrovia.garrabex.amazon.extra.browse_node_path", browsePath);
                 i.putExtra("com.solrovia.garrabex.amazon.extra.container_id", browsePath);
@@ -709,7 +709,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                 Playable ptr = selectedItem.getPlayable();
                 if (ptr.getTrackDefinition() != null) {
                     AtomicReference<String> displayName = new AtomicReference<String>();
-                    String browsePath = AmazonPathUtils.resolvePath(ptr.getBrowsePath(), ptr.getNextPage(), displayName);
+                    String browsePath = AmazonPathUtils.appendPaths2(ptr.getBrowsePath(), ptr.getNextPage(), displayName);
                     Bundle songInfo = new Bundle();
                     songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.playable", ptr);
                     songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.playables", getPlayables());
@@ -730,7 +730,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                     if ((player.hasPending(deviceSettings.getActiveZone()) || player.isBusy(deviceSettings.getActiveZone())) && player.getSource(deviceSettings.getActiveZone()) == MediaSource.AMAZON_RADIO) {
                         AtomicReference<String> atomicDisplayName = new AtomicReference<String>();
                         String tempPath = selectedItem.getPlayable().getBrowsePath();
-                        String containerPath = AmazonPathUtils.resolvePath(tempPath, selectedItem.getPlayable().getSelf(), atomicDisplayName);
+                        String containerPath = AmazonPathUtils.appendPaths2(tempPath, selectedItem.getPlayable().getSelf(), atomicDisplayName);
                         if (amazonHelper.getContainerInfo() != null && amazonHelper.getContainerInfo().getId() != null && amazonHelper.getContainerInfo().getId().equalsIgnoreCase(containerPath)) {
                             openRadioNowPlaying();
                             return;
@@ -787,7 +787,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                     if (item.getPlayable() != null && item.getPlayable().getBrowsePath() != null) {
                         AtomicReference<String> atomicDisplayName = new AtomicReference<String>();
                         String tempPath = item.getPlayable().getBrowsePath();
-                        String containerPath = AmazonPathUtils.resolvePath(tempPath, item.getPlayable().getSelf(), atomicDisplayName);
+                        String containerPath = AmazonPathUtils.appendPaths2(tempPath, item.getPlayable().getSelf(), atomicDisplayName);
                         // Radio rows match when their resolved container path equals the playing
                         // container id, ignoring case.
                         return amazonHelper.getContainerInfo().getId().equalsIgnoreCase(containerPath);

@@ -122,7 +122,7 @@ public abstract class BaseBackgroundFragment extends Fragment {
                 // Undoes the transparent background set in onCreateView and sets the Pandora
                 // title, before calling super.
                 ab.setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(context.getApplicationContext(), StringIds.actionBarColor)));
-                ab.J(getString(StringResourceIds.pandoraTitle));
+                ab.setTitle(getString(StringResourceIds.pandoraTitle));
             }
         }
         super.onDestroy();

@@ -8,7 +8,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
  * Plays an audio cue on the first device group passed in. The result is false when that group is
  * null or the controller throws.
  */
-public class AudioCueTask extends PriorityAsyncTask<DeviceGroup, Void, Boolean> {
+public class AudioCueTask extends PriorityAsyncTask {
 
     private final String label;
 
@@ -20,8 +20,8 @@ public class AudioCueTask extends PriorityAsyncTask<DeviceGroup, Void, Boolean> 
     }
 
     @Override
-    protected void onCancelled(Boolean aBoolean) {
-        logPostExecute(aBoolean);
+    protected void onCancelled(Object aBoolean) {
+        logPostExecute((Boolean) aBoolean);
     }
 
     protected Boolean playAudioCue(DeviceGroup... deviceGroups) {
@@ -44,8 +44,8 @@ public class AudioCueTask extends PriorityAsyncTask<DeviceGroup, Void, Boolean> 
     }
 
     @Override
-    protected Boolean doInBackground(DeviceGroup... deviceGroups) {
-        return playAudioCue(deviceGroups);
+    protected Object doInBackground2(Object... deviceGroups) {
+        return playAudioCue(java.util.Arrays.copyOf(deviceGroups, deviceGroups.length, DeviceGroup[].class));
     }
 
     @Override

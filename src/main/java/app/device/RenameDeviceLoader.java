@@ -42,7 +42,7 @@ public class RenameDeviceLoader extends DataLoader<Boolean> {
     }
 
     @Override
-    public Boolean loadInBackground2() {
+    public Boolean loadInBackground() {
         GarraBexController controller = GarraBexController.getInstance();
         boolean success = false;
         Boolean commandSuccess;

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Wraps a dialog so that it can be dismissed.

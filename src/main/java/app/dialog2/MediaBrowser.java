@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import mr.f_2;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * This is a process-wide singleton that holds the load state, the current preset metadata and the
@@ -134,7 +134,7 @@ public class MediaBrowser implements PagingListener
      * @param callback                     - notified once the load completes
      * @return true if the load was started
      */
-    public boolean startLoad(final ArrayList items, final int position, boolean shuffle, MediaCategory category, boolean setPresetMetaData, a_2 localBroadcastManager, final ZoneId zoneId, PagingListener callback, boolean verifyIndexes, String presetName, String presetContainer, String presetPath, String mediaServiceFilter)
+    public boolean startLoad(final ArrayList items, final int position, boolean shuffle, MediaCategory category, boolean setPresetMetaData, LocalBroadcastManager localBroadcastManager, final ZoneId zoneId, PagingListener callback, boolean verifyIndexes, String presetName, String presetContainer, String presetPath, String mediaServiceFilter)
     {
         // The callback is stored before the state check, so it replaces any earlier pending
         // callback even when this call returns false.
@@ -152,7 +152,7 @@ public class MediaBrowser implements PagingListener
         return false;
     }
 
-    public boolean startLoadWithoutCallback(final ArrayList items, final int position, boolean shuffle, MediaCategory category, final boolean setPresetMetaData, a_2 localBroadcastManager, final ZoneId zoneId, boolean verifyIndexes, String presetName, String presetContainer, String presetPath, String mediaServiceFilter)
+    public boolean startLoadWithoutCallback(final ArrayList items, final int position, boolean shuffle, MediaCategory category, final boolean setPresetMetaData, LocalBroadcastManager localBroadcastManager, final ZoneId zoneId, boolean verifyIndexes, String presetName, String presetContainer, String presetPath, String mediaServiceFilter)
     {
         // Passing null still clears any callback that is waiting from an earlier startLoad.
         return startLoad(items, position, shuffle, category, setPresetMetaData, localBroadcastManager, zoneId, null, verifyIndexes, presetName, presetContainer, presetPath, mediaServiceFilter);

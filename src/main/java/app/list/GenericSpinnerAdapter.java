@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solrovia.garrabex.AttrIds2;
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -41,19 +41,19 @@ public class GenericSpinnerAdapter extends ItemListAdapter {
                     }
 
                     @Override
-                    public boolean onMenuItemSelected(final f0_2 menu, final MenuItem menuItem
+                    public boolean onMenuItemSelected(final PopupMenu menu, final MenuItem menuItem
                             , final ListItemConfig album, final int position) {
                         return false;
                     }
 
                     @Override
-                    public void onMenuShowing(final f0_2 menu, final ListItemConfig album, final
+                    public void onMenuShowing(final PopupMenu menu, final ListItemConfig album, final
                     int position) {
 
                     }
 
                     @Override
-                    public void onMenuDismissed(final f0_2 menu, final ListItemConfig album, final
+                    public void onMenuDismissed(final PopupMenu menu, final ListItemConfig album, final
                     int position) {
 
                     }
@@ -235,19 +235,19 @@ public class GenericSpinnerAdapter extends ItemListAdapter {
                     }
 
                     @Override
-                    public boolean onMenuItemSelected(final f0_2 menu, final MenuItem menuItem
+                    public boolean onMenuItemSelected(final PopupMenu menu, final MenuItem menuItem
                             , final ListItemConfig album, final int position) {
                         return false;
                     }
 
                     @Override
-                    public void onMenuShowing(final f0_2 menu, final ListItemConfig album, final
+                    public void onMenuShowing(final PopupMenu menu, final ListItemConfig album, final
                     int position) {
 
                     }
 
                     @Override
-                    public void onMenuDismissed(final f0_2 menu, final ListItemConfig album, final
+                    public void onMenuDismissed(final PopupMenu menu, final ListItemConfig album, final
                     int position) {
 
                     }

@@ -2269,7 +2269,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
         }
 
         if (loading) {
-            imageLoader.load(uriString, holder.iconImageView, defaultIconRes);
+            imageLoader.loadDefault(uriString, holder.iconImageView, defaultIconRes);
             if (!local) {
                 // Registers this adapter for onStarted, onFinished and onCancelled on every remote
                 // load. release() removes it.

@@ -16,6 +16,6 @@ abstract class ErrorLogger {
      * Use this method to report errors.
      */
     static void report(Throwable e) {
-        sdkController.reportError(0, 3917397, e);
+        sdkController.log(0, 3917397, e);
     }
 }

@@ -47,25 +47,25 @@ public class LocalMediaRepository {
     }
 
     public void addSong(SongInfo song, ZoneId zoneId) {
-        store.addToQueue(song, zoneId);
+        store.getSongStatus(song, zoneId);
     }
 
-    public void addSongAt(SongInfo song, int position, ZoneId zoneId) {
-        store.queueSong(song, position, zoneId);
+    public void insertTrack(SongInfo song, int position, ZoneId zoneId) {
+        store.insertSongIntoQueue(song, position, zoneId);
     }
     
     /**
      * Overload that also lets the caller ask for playback to start once the song is queued.
      */
     public void addSong(SongInfo song, ZoneId zoneId, boolean startPlayback) {
-        store.addToQueue(song, zoneId, startPlayback);
+        store.queueSong(song, zoneId, startPlayback);
     }
 
-    public void clearTrackList(ZoneId zoneId) {
+    public void releaseZone(ZoneId zoneId) {
         store.reset(zoneId);
     }
 
-    public int getAlbumCountForArtist(String artistName) {
+    public int getNumberOfAlbumsOfArtist(String artistName) {
         return store.getAlbumCountForArtist(artistName);
     }
 
@@ -73,27 +73,27 @@ public class LocalMediaRepository {
         return store.getAlbumTracks(albumName);
     }
 
-    public ArrayList getAlbumsForArtist(String artistName) {
+    public ArrayList getAlbumsOfArtist(String artistName) {
         return store.getAlbumsForArtist(artistName);
     }
 
     public ArrayList getAlbumsPage(int limit, int offset, AtomicInteger count) {
-        return store.getAlbumsPage(limit, offset, count);
+        return store.getTopLevelSongs(limit, offset, count);
     }
 
     public String getAlbumArtUri(String artistName) {
         return store.getAlbumArtUri(artistName);
     }
     
-    public int getArtistTrackCount(String artistName) {
+    public int getNumberOfSongsOfArtist(String artistName) {
         return store.getArtistTrackCount(artistName);
     }
     
-    public int getAlbumTrackCount(String albumName) {
+    public int getNumberOfSongsOfAlbum(String albumName) {
         return store.getAlbumTrackCount(albumName);
     }
 
-    public ArrayList getArtistList(boolean artistList) {
+    public ArrayList getArtists(boolean artistList) {
         return store.getTopLevelArtists(artistList);
     }
 
@@ -101,7 +101,7 @@ public class LocalMediaRepository {
         return store.getArtistTracks(artistName);
     }
 
-    public String getAllSongsKey() {
+    public String getAllSongsLabel() {
         return store.getAllSongsKey();
     }
 
@@ -117,7 +117,7 @@ public class LocalMediaRepository {
      * Returns the live list, not a copy. Callers that add or remove entries change what this
      * repository holds, including the initial handler.
      */
-    public List getCurrentSessionListeners() {
+    public List getListeners() {
         return sessionListeners;
     }
 
@@ -125,19 +125,19 @@ public class LocalMediaRepository {
         return store.getFolderTracks(folderName);
     }
 
-    public PlaybackError getPlaybackState(int index, ZoneId zoneId) {
+    public PlaybackError playPreset(int index, ZoneId zoneId) {
         return store.getPlaybackState(index, zoneId);
     }
 
-    public androidx.core.util.Pair getItemPair(int index, ZoneId zoneId) {
+    public androidx.core.util.Pair removeTrack(int index, ZoneId zoneId) {
         return store.getTrackInfo(index, zoneId);
     }
 
-    public ArrayList getGenreList(boolean genreSort) {
+    public ArrayList getGenres(boolean genreSort) {
         return store.getTopLevelGenres(genreSort);
     }
 
-    public int getGenreTrackCount(String genreName) {
+    public int getNumberOfSongsOfGenre(String genreName) {
         return store.getGenreTrackCount(genreName);
     }
 
@@ -145,7 +145,7 @@ public class LocalMediaRepository {
         return store.getIndexOfArtistTrack(trackName);
     }
 
-    public int getPlaylist2Size(Playlist2 Playlist2){
+    public int getPlaylistSongCount(Playlist2 Playlist2){
         return store.getPlaylistSize(Playlist2);
     }
 
@@ -153,7 +153,7 @@ public class LocalMediaRepository {
         return store.indexOfPlaylist(Playlist2);
     }
 
-    public GarraBexErrorCallback getGarraBexErrorCallback() {
+    public GarraBexErrorCallback getSession() {
         return store.getDebugListener();
     }
 
@@ -161,19 +161,19 @@ public class LocalMediaRepository {
         return store.getRepeatMode();
     }
 
-    public ArrayList getSongList(boolean f) {
-        return store.getTopLevelSongs(f);
+    public ArrayList getAlbums(boolean f) {
+        return store.getTopLevelAlbums(f);
     }
 
     public ArrayList getSongsPage(int limit, int offset, AtomicInteger count) {
-        return store.getSongsPage(limit, offset, count);
+        return store.getTopLevelPodcasts(limit, offset, count);
     }
 
     public List getQueue() {
         return store.getQueue();
     }
 
-    public boolean moveItem(Playlist2 Playlist2, int originIndex, int targetIndex) {
+    public boolean moveSongInPlaylist(Playlist2 Playlist2, int originIndex, int targetIndex) {
         return store.reorderPlaylistSong(Playlist2, originIndex, targetIndex);
     }
 
@@ -189,19 +189,19 @@ public class LocalMediaRepository {
         store.initialize(context);
     }
 
-    public int removeSongFromPlaylist(Playlist2 Playlist2, SongInfo track) {
+    public int removeFromPlaylist(Playlist2 Playlist2, SongInfo track) {
         return store.removeSongFromPlaylist(Playlist2, track);
     }
 
-    public int addSongToPlaylist(Playlist2 Playlist2, SongInfo track) {
+    public long addTrack(Playlist2 Playlist2, SongInfo track) {
         return store.addSongToPlaylist(Playlist2, track);
     }
 
-    public int getFolderTrackCount(String folderName) {
+    public int getNumberOfSongsOfFolder(String folderName) {
         return store.getFolderTrackCount(folderName);
     }
 
-    public ArrayList getFolderList(boolean folderSort) {
+    public ArrayList getFolders(boolean folderSort) {
         return store.getTopLevelFolders(folderSort);
     }
 
@@ -229,15 +229,15 @@ public class LocalMediaRepository {
         return store.searchTracks(query);
     }
 
-    public void setShuffleMode(boolean isShuffle, boolean last) {
+    public void setPlaybackFlags(boolean isShuffle, boolean last) {
         store.setShuffle(isShuffle, last);
     }
 
-    public void setMediaType(MediaCategory mediaCategory) {
+    public void setCategory(MediaCategory mediaCategory) {
         store.setMediaType(mediaCategory);
     }
 
-    public void setPendingTask(Releasable callback) {
+    public void setPagingListener(Releasable callback) {
         store.setPendingTask(callback);
     }
 
@@ -253,7 +253,7 @@ public class LocalMediaRepository {
         store.cycleRepeatMode();
     }
 
-    public void setTrackListRange(int index, int queueLength) {
+    public void moveTrack(int index, int queueLength) {
         store.reorderQueue(index, queueLength);
     }
 
@@ -265,11 +265,19 @@ public class LocalMediaRepository {
         return store.startPlayback(list, index, smoothTransition, zoneId);
     }
 
-    public void deletePlaylist(Playlist2 Playlist2) {
+    public void loadPlaylistSongs(Playlist2 Playlist2) {
         store.refreshPlaylist(Playlist2);
     }
 
-    public int appendItems(Playlist2 Playlist2, List tracks) {
+    public int deletePlaylist(Playlist2 Playlist2) {
+        return store.deletePlaylist(Playlist2);
+    }
+
+    public int createPlaylist(String name) {
+        return store.createPlaylist(name);
+    }
+
+    public int addTracks(Playlist2 Playlist2, List tracks) {
         return store.addSongsToPlaylist(Playlist2, tracks);
     }
 

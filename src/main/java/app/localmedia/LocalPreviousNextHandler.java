@@ -26,7 +26,7 @@ class LocalPreviousNextHandler implements AuthenticatedPlayer {
     }
 
     @Override
-    public boolean canSkipToPrevious(SessionType sessionType) {
+    public boolean isPlayable(SessionType sessionType) {
         // Session types that should never reach local previous handling are reported as errors.
         // Skipping still returns true for every type, including null.
         if (sessionType != null) {
@@ -51,12 +51,12 @@ class LocalPreviousNextHandler implements AuthenticatedPlayer {
     }
 
     @Override
-    public boolean isRepeatSupported() {
+    public boolean isPlaying() {
         return true;
     }
 
     @Override
-    public boolean isShuffleSupported() {
+    public boolean isBuffering() {
         return true;
     }
 
@@ -66,7 +66,7 @@ class LocalPreviousNextHandler implements AuthenticatedPlayer {
     }
 
     @Override
-    public boolean canSkipToNext(SessionType sessionType) {
+    public boolean isSkippable(SessionType sessionType) {
         // This is the same session list as for previous. Keep the two lists in step when session
         // types are added.
         if (sessionType != null) {

@@ -111,7 +111,7 @@ class MediaBrowserSingleton implements TrackChecker {
      */
     void setRepeatMode(RepeatMode mode) {
         controller.setRepeatMode(mode);
-        player.setRepeatMode(MediaSource.LOCAL_MEDIA, mode);
+        player.setSourceHandler(MediaSource.LOCAL_MEDIA, mode);
     }
 
     // switches to the next repeat mode: off -> all -> one -> off
@@ -178,7 +178,7 @@ class MediaBrowserSingleton implements TrackChecker {
         player = PlayerFacade.getInstance();
 
         final GarraBexController pf = GarraBexController.getInstance();
-        ZoneId defaultZone = pf.getDefaultZone();
+        ZoneId defaultZone = pf.getCurrentZone();
 
         registerListener(defaultZone);
 
@@ -226,10 +226,10 @@ class MediaBrowserSingleton implements TrackChecker {
 
     // logs the media browser entry event and registers the info listener for the zone
     void registerListener(ZoneId zone){
-        GarraBexController.getInstance().logEvent(ControllerEvent2.MEDIA_BROWSER.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        GarraBexController.getInstance().logConnectedDeviceCount(ControllerEvent2.MEDIA_BROWSER.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
 
         // Depends on player, so it must not be called before initialize has assigned it.
-        player.sendCommand(zone, 3917404, InfoListener.getInstance());
+        player.sendCommand(zone, 3917404, PlaybackController.getInstance());
     }
 
     void cancelPendingTask(){
@@ -315,7 +315,7 @@ class MediaBrowserSingleton implements TrackChecker {
     boolean seekLocalTrack(final MediaSource source, ZoneId zoneId, boolean value) {
         // Short-circuits: for a source other than LOCAL_MEDIA the queue is not asked to seek and
         // the result is false.
-        return source == MediaSource.LOCAL_MEDIA && controller.seekLocalTrack(value, zoneId) == CheckResult.NO_ERROR;
+        return source == MediaSource.LOCAL_MEDIA && controller.goToCurrentTrack(value, zoneId) == CheckResult.NO_ERROR;
     }
 
     /**
@@ -1391,17 +1391,55 @@ class MediaBrowserSingleton implements TrackChecker {
         return result;
     }
 
+    int indexOfPlaylist(Playlist2 playlist) {
+        List all = getPlaylists();
+        for (int i = 0; i < all.size(); i++) {
+            if (((Playlist2) all.get(i)).getId() == playlist.getId()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Position of the artist with this id in the artist list, or -1 when the list does not hold it.
+     */
+    int getIndexOfArtistTrack(String artistId) {
+        for (int i = 0; i < artistsCache.size(); i++) {
+            if (((SongInfo) artistsCache.get(i)).getArtistId().equals(artistId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The songs whose title and artist are the given names; the names go in as selection arguments.
+     */
+    ArrayList getSongsByNames(String songName, String artistName) {
+        ArrayList result = new ArrayList();
+        String selection = MediaStore.Audio.Media.TITLE + " = ? AND " + MediaStore.Audio.Media.ARTIST + " = ?";
+        Cursor cursor = context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, MediaProjections.SONG_PROJECTION, selection, new String[]{songName, artistName}, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                result.add(new SongInfo("genreName", "genreId", artistName, cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)), cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)), cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)), "albumArtURI", cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID)), songName, cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))));
+            }
+            cursor.close();
+        }
+        return result;
+    }
+
     // TrackChecker callbacks
 
     @Override
     public CheckResult validateMetadata(SongInfo songInfo, ZoneId zoneId) {
-        PlaybackError result = player.playSourceFrom(songInfo, zoneId);
+        PlaybackError result = player.playLocalStream(songInfo, zoneId);
         return toControllerError(result);
     }
 
     @Override
     public CheckResult checkFormat(SongInfo songInfo, ZoneId zoneId) {
-        PlaybackError result = player.getSourceType(songInfo, zoneId);
+        PlaybackError result = player.playLocal(songInfo, zoneId);
         return toControllerError(result);
     }
 
@@ -1419,7 +1457,7 @@ class MediaBrowserSingleton implements TrackChecker {
 
     @Override
     public void prepare(ZoneId zoneId) {
-        player.preparePlayback(zoneId);
+        player.clearPlayback(zoneId);
     }
 
     @Override
@@ -1435,11 +1473,11 @@ class MediaBrowserSingleton implements TrackChecker {
     @Override
     public boolean isAvailable(ZoneId zoneId) {
         // A zone counts as available when the player reports it either ready or busy.
-        return player.isReady(zoneId) || player.isBusy(zoneId);
+        return player.isPlaying(zoneId) || player.isBusy(zoneId);
     }
 
     @Override
-    public void disconnect(ZoneId zoneId) {
+    public void release(ZoneId zoneId) {
         player.disconnect(zoneId);
     }
 

@@ -156,7 +156,7 @@ public class ArtistsTabFragment extends AbsSectionedLoaderFragment {
         } else if (numberOfAlbums == 1) {
             // A single album skips the album list. The category sent is still ARTISTS. If the
             // album list comes back null or empty, nothing is sent.
-            final ArrayList<SongInfo> albumList = settings.getAlbumsOfAnArtist(mediaId);
+            final ArrayList<SongInfo> albumList = settings.getAlbumsOfArtist(mediaId);
 
             if (albumList != null && albumList.size() > 0) {
                 final SongInfo songInfo = albumList.get(0);

@@ -656,7 +656,7 @@ public class PlaylistsFragment extends MediaListFragment {
                 if (!getPermissionHelper().hasPermissions() && (!menuVisible || !getPermissionHelper().checkPermissions(StringResourceIds.storage_permission_rationale))) {
                     return;
                 }
-                playlistManager.getPlaylistSize(playlist);
+                playlistManager.deletePlaylist(playlist);
                 reloadListView();
             }
         });

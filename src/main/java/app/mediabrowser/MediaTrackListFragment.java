@@ -65,7 +65,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     protected abstract boolean hasAlbumArt();
 
     private boolean isCurrentlyPlaying(String songUri) {
-        MediaCategory mediaCategory = settings.getMediaCategory();
+        MediaCategory mediaCategory = settings.getCurrentCategory();
         ZoneId zoneId = deviceManager.getActiveZone();
         // A track counts as current only while playing or paused from local media. The URI must
         // match case-insensitively, and this fragment's category must equal the category in
@@ -202,8 +202,8 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
                 settings.addSong(songInfo, deviceManager.getActiveZone(), false);
             }
 
-            if (isComplete && settings.hasPendingChanges()) {
-                settings.applyChanges(true, false);
+            if (isComplete && settings.hasCategory()) {
+                settings.setPlaybackFlags(true, false);
             }
             return objects.size();
         }

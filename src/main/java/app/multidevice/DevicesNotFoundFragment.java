@@ -176,7 +176,7 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
     private void onDisconnectConfirm(final DialogInterface dialog, final int whichButton) {
         viewModel.removeNetwork(null);
         viewModel.addNetwork(null);
-        WifiSetupController.getInstance().setSetupInProgress(false);
+        WifiSetupController.getInstance().setWifiEnabled(false);
         getActivity().finish();
         ActivityTransitions.startActivity(getActivity(), SetupInstructionsActivity.class, ActivityTransitions.TransitionType.NO_ANIMATION);
     }

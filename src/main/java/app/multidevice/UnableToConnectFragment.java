@@ -533,7 +533,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     private void onDisconnectConfirm(final DialogInterface dialog, final int whichButton) {
         getActivity().finish();
         ActivityTransitions.startActivity(getActivity(), SetupInstructionsActivity.class, ActivityTransitions.TransitionType.NO_ANIMATION);
-        WifiSetupController.getInstance().setSetupInProgress(false);
+        WifiSetupController.getInstance().setWifiEnabled(false);
     }
 
     /**

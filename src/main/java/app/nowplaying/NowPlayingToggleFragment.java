@@ -75,13 +75,13 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutResId() {
         return StringIds.nowPlayingLayout;
     }
 
     @Override
-    protected void onCreateFragment(Bundle savedInstanceState) {
-        super.onCreateFragment(savedInstanceState);
+    protected void onFragmentCreated(Bundle savedInstanceState) {
+        super.onFragmentCreated(savedInstanceState);
         // Retained across configuration changes. ixsaVex, playbackMetaData and
         // toggleInProgress therefore survive a rotation even though nothing is written to the
         // saved-state bundle.
@@ -89,8 +89,8 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onViewReady(Context context, View rootView, Bundle savedInstanceState) {
-        super.onViewReady(context, rootView, savedInstanceState);
+    protected void bindViews(Context context, View rootView, Bundle savedInstanceState) {
+        super.bindViews(context, rootView, savedInstanceState);
 
         // set up a receiver to listen for updates to the like and block toggle status
         final IntentFilter filter = new IntentFilter();
@@ -118,18 +118,18 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
                                         getPlaybackMetaData().setToggleBlockStatus(toggleStatus);
                                         break;
                                 }
-                                refreshToggleControls();
+                                updatePlayControls();
                             }
                             break;
                         case NOW_PLAYING_HIDE_PROGRESS_ACTION:
-                            hideProgress(null);
+                            hideProgressDialog(null);
                             break;
                     }
                 }
             }
         };
         // Paired with the unregister call in onStopFragment.
-        getBroadcastManager().c(toggleReceiver, filter);
+        getBroadcastManager().registerReceiver(toggleReceiver, filter);
     }
 
     @Override
@@ -150,10 +150,10 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void showSavePresetDialog() {
+    protected void showSavedPresetDialog() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.ixsavex.show_saved_preset_dialog");
-        intent.putExtra("audio_content_source_enum", getSourceType());
+        intent.putExtra("audio_content_source_enum", getMediaSource());
         intent.putExtra("album_art_url_string", playbackMetaData.getAlbumArtURI());
         intent.putExtra("service_icon_drawable_res", ResourceIds.ixsaVexServiceIcon);
         intent.putExtra("title_text_string", ixsaVex.getStationName());
@@ -171,7 +171,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
             }
         }
         intent.putExtra("sub_text_string", builder.toString());
-        getBroadcastManager().d(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -185,12 +185,12 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getTitleResId() {
         return ResourceIdsSetSeven.ixsaVexLabel;
     }
 
     @Override
-    protected int getSubtitleRes() {
+    protected int getSubtitleResId() {
         return StringIds.nowPlayingSubtitle;
     }
 
@@ -206,12 +206,12 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getIconRes() {
+    protected int getServiceIconRes() {
         return ResourceIds.ixsaVexIcon;
     }
 
     @Override
-    protected MediaSource getSourceType() {
+    protected MediaSource getMediaSource() {
         return MediaSource.IXSAVEX_MEDIA;
     }
 
@@ -242,14 +242,14 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean isBlocked() {
+    protected boolean isThumbsDownSelected() {
         // True only when a block status exists and equals 0. With no metadata or no block status,
         // the track counts as not blocked.
         return playbackMetaData != null && playbackMetaData.getToggleBlockStatus() != null && playbackMetaData.getToggleBlockStatus().getStatus() == 0;
     }
 
     @Override
-    protected boolean isLiked() {
+    protected boolean isThumbsUpSelected() {
         // Once a like toggle result is stored, it overrides the metadata's own like flag, and a
         // status of 1 counts as liked. With no metadata, the track is not liked.
         if (playbackMetaData != null) {
@@ -264,7 +264,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onBlockClicked(View v) {
+    protected void onThumbsDownClicked(View v) {
         // Ignored while a toggle is running or before any metadata has loaded. The id is taken
         // now, so the task acts on the track shown when tapped.
         if(!toggleInProgress && playbackMetaData != null) {
@@ -273,7 +273,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onLikeClicked(View v) {
+    protected void onThumbsUpClicked(View v) {
         // Same guard as block. Both toggles share the single toggleInProgress flag.
         if(!toggleInProgress && playbackMetaData != null) {
             new ToggleTask(playbackMetaData.getId(), ToggleType.TOGGLE_LIKE).execute();
@@ -281,7 +281,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void updateMetadata(ImageView iv, TextView line1, TextView line2, TextView line3, boolean isRemotePlayer) {
+    protected void updateNowPlayingViews(ImageView iv, TextView line1, TextView line2, TextView line3, boolean isRemotePlayer) {
         // set album, artist, song
         playbackMetaData = ixsaVex.getCurrentMetadata();
         // The cached metadata is replaced on every update. This is the copy used by the toggles,
@@ -314,46 +314,46 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
             Bitmap localArtwork = playbackHelper.getLocalArtwork(false, applicationSingleton.getActiveZone());
             // Local artwork for the active zone takes priority over the album art URI.
             if (localArtwork != null) {
-                setArtwork(localArtwork);
+                setAlbumArt(localArtwork);
             } else {
                 // Fetch artwork
                 if (playbackMetaData.getAlbumArtURI() != null) {
-                    ImageLoader.getInstance().loadSvgInto(playbackMetaData.getAlbumArtURI(), artworkView, getPlaceholderRes(), new ImageLoader.SvgLoadListener() {
+                    ImageLoader.getInstance().loadSvgInto(playbackMetaData.getAlbumArtURI(), artworkView, getDefaultArtResId(), new ImageLoader.SvgLoadListener() {
                         @Override
                         public void onSvgLoaded(PictureDrawable svg) {
-                            setArtwork(ImageLoader.getInstance().drawToBitmap(svg));
+                            setAlbumArt(ImageLoader.getInstance().drawToBitmap(svg));
                             // Hand the album art on to the player for this zone
                             PlayerFacade.getInstance().setAlbumArt(ImageLoader.getInstance().drawToBitmap(svg), getPlaybackMetaData().getAlbumArtURI(), getZone());
                         }
 
                         @Override
                         public void onLoadFallback() {
-                            setArtwork(BitmapFactory.decodeResource(getHostContext().getResources(), getPlaceholderRes()));
+                            setAlbumArt(BitmapFactory.decodeResource(getFragmentContext().getResources(), getDefaultArtResId()));
                         }
                     });
                 }
 
                 // Set the placeholder artwork
-                Bitmap defaultArt = BitmapFactory.decodeResource(getHostContext().getResources(), getPlaceholderRes());
+                Bitmap defaultArt = BitmapFactory.decodeResource(getFragmentContext().getResources(), getDefaultArtResId());
                 // This runs whether or not an SVG load was started, including when the URI is
                 // null.
                 if (defaultArt != null) {
-                    setArtwork(defaultArt);
+                    setAlbumArt(defaultArt);
                 }
             }
         }
     }
 
     @Override
-    protected void onStopFragment() {
-        super.onStopFragment();
+    protected void onFragmentStop() {
+        super.onFragmentStop();
         // reset the color of the panel
-        FragmentActivity activity = getHostActivity();
+        FragmentActivity activity = getActivity();
         // The panel colour is reset only on hosts that provide setPanelBackground.
         if (activity instanceof AppCompatActivity && activity instanceof GarraBexAppCompatActivityWithMasterVolume) {
-            ((GarraBexAppCompatActivityWithMasterVolume) activity).setPanelBackground(new ColorDrawable(androidx.core.content.a_2.c(getRootContext(), StringIds.panelBackground)), false);
+            ((GarraBexAppCompatActivityWithMasterVolume) activity).setPanelBackground(new ColorDrawable(androidx.core.content.ContextCompat.getColor(getFragmentContext(), StringIds.panelBackground)), false);
         }
-        getBroadcastManager().e(toggleReceiver);
+        getBroadcastManager().unregisterReceiver(toggleReceiver);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -413,7 +413,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
                 Intent intent = new Intent(NOW_PLAYING_UPDATE_TOGGLE_CONTROLS_INTENT_ACTION);
                 intent.putExtra(NOW_PLAYING_TOGGLE_TASK_TYPE_EXTRA_NAME, toggleType);
                 intent.putExtra(NOW_PLAYING_TOGGLE_STATUS_EXTRA_NAME, toggleStatus);
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
         }
     }

@@ -173,7 +173,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
 
             // The maximized callback fires as soon as the animation starts, not when it ends. The
             // same holds for onArtMinimized in the minimize path.
-            onArtMaximized();
+            onAlbumArtMaximized();
         }
     }
 
@@ -226,39 +226,39 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
                     animatorSet.play(anim);
 
                     animatorSet.start();
-                    onArtMinimized();
+                    onAlbumArtMinimized();
                 }
             });
         }
     }
 
     @Override
-    protected boolean isArtMinimized() {
+    protected boolean isAlbumArtMinimized() {
         return state == ViewState.MINIMIZED;
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         // Dismisses any tap-target prompt with selected set to false, after the superclass work.
         setFavoriteState(false);
     }
 
     @Override
-    public void K3() {
-        super.K3();
-        showSavePresetPrompt(c2());
+    public void onResume() {
+        super.onResume();
+        showSavePresetPrompt(getActivity());
     }
 
     @Override
-    protected boolean isSeekable() {
+    protected boolean isSeekEnabled() {
         return false;
     }
 
     @Override
-    public void O3(View view, Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
-        B4(true);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setHasOptionsMenu(true);
 
         // promptHelper exists only from here on. setFavoriteState and showSavePresetPrompt must
         // not run before this.
@@ -272,7 +272,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void showSavePresetDialog() {
+    protected void showSavedPresetDialog() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.jalsalin.show_saved_preset_dialog");
         intent.putExtra("audio_content_source_enum", getMediaSource());
@@ -296,7 +296,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         }
         intent.putExtra("sub_text_string", subTextBuilder.toString());
 
-        getBroadcastManager().d(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -315,8 +315,8 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onArtClicked(View view) {
-        super.onArtClicked(view);
+    protected void onAlbumArtClick(View view) {
+        super.onAlbumArtClick(view);
         // Marks the artSize key as dismissed, so from now on showSavePresetPrompt will not show
         // the prompt.
         settings.setPresetDismissed(getArtSize());
@@ -333,12 +333,12 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getPrimaryTextResId() {
+    protected int getTitleResId() {
         return StringIds.primaryText;
     }
 
     @Override
-    protected void onSetupViews(Context context, View view, Bundle savedInstanceState) {
+    protected void bindViews(Context context, View view, Bundle savedInstanceState) {
         infoView = view.findViewById(ViewIds.infoView);
         containerLayout = (RelativeLayout) view.findViewById(ViewIds.containerLayout);
         titleView = (TextView) view.findViewById(ViewIds.titleView);
@@ -355,16 +355,16 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals("com.solrovia.garrabex.iheart.station_favorite_update")) {
-                    refreshFavoriteState();
+                    updatePlayControls();
                 }
             }
         };
 
-        getBroadcastManager().c(favoriteReceiver, intentFilter);
+        getBroadcastManager().registerReceiver(favoriteReceiver, intentFilter);
     }
 
     @Override
-    protected int getServiceLogoResId() {
+    protected int getServiceIconRes() {
         return ResourceIds.serviceLogo;
     }
 
@@ -374,12 +374,12 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void onTeardownViews() {
-        getBroadcastManager().e(favoriteReceiver);
+    public void onViewDestroyed() {
+        getBroadcastManager().unregisterReceiver(favoriteReceiver);
     }
 
     @Override
-    protected void onUpdateSeekBar(SeekBar seekBar, ZoneId zone, MediaSource mediaSource, long progress, long duration) {
+    protected void onProgressUpdate(SeekBar seekBar, ZoneId zone, MediaSource mediaSource, long progress, long duration) {
         Boolean isShowVolumeOnly = (Boolean) playbackUtils.getFlag(391806, "fe23ht2207d99r74oif169a5fwz035h634g65q64");
         // The flag must return a non-null Boolean because it is unboxed here. Each branch acts
         // only on a change of enabled state, so the layout refresh runs once per change.
@@ -388,7 +388,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
                 // Hide and disable it
                 seekBar.setVisibility(View.INVISIBLE);
                 seekBar.setEnabled(false);
-                refreshControlLayout();
+                onSeekBarStateChanged();
             }
         }
         else {
@@ -397,8 +397,8 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
                 // Show and enable it
                 seekBar.setVisibility(View.VISIBLE);
                 seekBar.setEnabled(true);
-                refreshControlLayout();
-                updateSeekBar(null);
+                onSeekBarStateChanged();
+                updateProgress(null);
             }
         }
     }
@@ -419,8 +419,8 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         if (settings.isPresetDismissed(101)
                 && !settings.isPresetDismissed(artSize)) {
             promptHelper.show(activity, artView, artSize,
-                    String.format(L2(StringResourceIds.savePresetPrompt),
-                            L2(StringResourceIds.presetName)),
+                    String.format(getString(StringResourceIds.savePresetPrompt),
+                            getString(StringResourceIds.presetName)),
                     new TapTargetCallback() {
                         @Override
                         public void onTargetDismissed(View view) {
@@ -475,7 +475,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
                 // Hide and disable it
                 seekBar.setVisibility(View.INVISIBLE);
                 seekBar.setEnabled(false);
-                refreshControlLayout();
+                onSeekBarStateChanged();
             }
 
             prepareVolumeChange();
@@ -487,11 +487,11 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         radio = JalsaLinManager.getInstance();
         episode = radio.getEpisode();
-        Resources resource = F2();
+        Resources resource = getResources();
         // All resource values are read once here and reused by the animations and toasts.
         animationDuration = resource.getInteger(DimenIds.animationDuration);
         unfavoriteMessage = resource.getString(StringResourceIds.unfavoriteMessage);
@@ -500,7 +500,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getSecondaryTextResId() {
+    protected int getSubtitleResId() {
         return StringIds.secondaryText;
     }
 
@@ -519,7 +519,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
             // Hide and disable it
             seekBar.setVisibility(View.INVISIBLE);
             seekBar.setEnabled(false);
-            refreshControlLayout();
+            onSeekBarStateChanged();
         }
 
         prepareVolumeChange();
@@ -555,8 +555,8 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean onSeekBarReleased(android.widget.SeekBar seekBar) {
-        super.onSeekBarReleased(seekBar);
+    protected boolean onStopSeek(android.widget.SeekBar seekBar) {
+        super.onStopSeek(seekBar);
         int volumeMax = playbackUtils.getVolumeMax(getZone());
         // Progress is a percentage of the zone's maximum. Progress 50 with max 100 gives 50, which
         // is at or below the threshold of 90, so the next and previous controls are disabled and
@@ -575,7 +575,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onUpdateMetadata(ImageView artView, TextView line1, TextView line2, TextView line3, boolean isNervousMediaPlayer) {
+    protected void updateNowPlayingViews(ImageView artView, TextView line1, TextView line2, TextView line3, boolean isNervousMediaPlayer) {
         episode = radio.getEpisode();
         if (episode != null) {
             // The second line is left blank when there is no station or its name is empty.
@@ -592,7 +592,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
                 setAlbumArt(bitmap);
             }
             else { //otherwise fall back to the default art resource
-                bitmap = BitmapFactory.decodeResource(j2().getResources(), getDefaultArtResId());
+                bitmap = BitmapFactory.decodeResource(getContext().getResources(), getDefaultArtResId());
                 if (bitmap != null)
                     setAlbumArt(bitmap);
             }
@@ -647,17 +647,17 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
                 intent.setAction("com.solrovia.garrabex.iheart.station_favorite_update");
                 // This fragment's own receiver also gets this broadcast and refreshes its favorite
                 // state.
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
                 if(favorited) {
-                    Toast.makeText(getAppContext(), favoriteMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getFragmentContext(), favoriteMessage, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getAppContext(), unfavoriteMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getFragmentContext(), unfavoriteMessage, Toast.LENGTH_SHORT).show();
                 }
                 // Refresh the cached my-stations entry
                 JalsaLinSession.getInstance().getPodcastCache().refresh("MyStationsFragment", null);
             } else {
                 // Toast error message
-                Toast.makeText(getAppContext(), (StringUtils.isEmpty(errorText) ? errorMessage : errorText), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getFragmentContext(), (StringUtils.isEmpty(errorText) ? errorMessage : errorText), Toast.LENGTH_SHORT).show();
             }
         }
 

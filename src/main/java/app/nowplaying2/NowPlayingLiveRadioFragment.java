@@ -72,8 +72,8 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -107,7 +107,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
             // Voting and favorites need a signed-in user, but scan does not. Without credentials
             // the manager is never called, and INVALID_USER makes handleResult request the sign-in
             // dialog.
-            if (action != ActionType.SCAN && !JalsaLinHelper.hasCredentials(f6())) {
+            if (action != ActionType.SCAN && !JalsaLinHelper.hasCredentials(requireContext())) {
                 return JalsaLinErrorCode.JALSALIN_INVALID_USER;
             }
 
@@ -118,7 +118,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                         updatingFavorite = true;
                         // Holds toggleFavorite's isStationSaved answer. handleResult shows the
                         // removed text when it is true and the added text when it is false.
-                        actionSucceeded = toggleFavorite();
+                        actionSucceeded = toggleFavoriteStation();
                         radioManager.startPlayback(String.valueOf(radioManager.getCurrentLiveStation().getId()), radioManager.getCurrentLiveStation().getName(), StationType.LR);
                         updatingFavorite = false;
                         break;
@@ -144,7 +144,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                         break;
                     case SCAN:
                         scanning = true;
-                        playbackUtils.startScan(getPlayerController());
+                        playbackUtils.startScan(getZone());
                         scanning = false;
                         break;
                     default:
@@ -178,15 +178,15 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
             if (result == JalsaLinErrorCode.SUCCESS) {
                 Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.iheart.station_favorite_update");
-                getBroadcastManager().d(i);
+                getBroadcastManager().sendBroadcast(i);
 
                 switch (action) {
                     case UPDATE_FAVORITE:
                         if (actionSucceeded) {
-                            Toast.makeText(f6(), String.format(removeFavoriteFormat,
+                            Toast.makeText(requireContext(), String.format(removeFavoriteFormat,
                                     radioManager.getCurrentLiveStation().getName()), Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(f6(), String.format(addFavoriteFormat,
+                            Toast.makeText(requireContext(), String.format(addFavoriteFormat,
                                     radioManager.getCurrentLiveStation().getName()), Toast.LENGTH_SHORT).show();
                         }
                         // Stores null under the MyStationsFragment key so the cached list is not
@@ -195,12 +195,12 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                         break;
                     case VOTE_UP:
                         if (!actionSucceeded) {
-                            Toast.makeText(f6(), StringResourceIds.thumbs_up_toast, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), StringResourceIds.thumbs_up_toast, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case VOTE_DOWN:
                         if (!actionSucceeded) {
-                            Toast.makeText(f6(), StringResourceIds.thumbs_down_toast, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), StringResourceIds.thumbs_down_toast, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case SCAN:
@@ -221,9 +221,9 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                 intent.setAction("com.solrovia.garrabex.jalsalin.alert_dialog_fragment");
                 intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                         JalsaLinAlertDialogFragment.AlertDialogType.SIGNIN_OR_SIGNUP_DIALOG.getCode());
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
             } else if (result == JalsaLinErrorCode.JALSALIN_FAVORITE_SIZE_EXCEEDED) {
-                Toast.makeText(f6(), StringResourceIds.favorites_limit_reached, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), StringResourceIds.favorites_limit_reached, Toast.LENGTH_SHORT).show();
             } else {
                 // Any other error stops playback in the current zone and asks the host to pop this
                 // screen with a playback error.
@@ -232,7 +232,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_code", StringResourceIds.playback_error);
                 intent.putExtra("com.solrovia.garrabex.jalsalin.now_playing_fragment_tag", "NowPlayingLiveRadioFragment");
                 intent.setAction("com.solrovia.garrabex.jalsalin.pop_now_playing_fragment");
-                getBroadcastManager().d(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
         }
     }
@@ -267,7 +267,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     @Override
-    protected MediaSource getSourceType() {
+    protected MediaSource getMediaSource() {
         return MediaSource.JALSALIN_LIVE_RADIO;
     }
 
@@ -282,10 +282,10 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     @Override
-    protected boolean isThumbedUp() {
+    protected boolean isThumbsUpSelected() {
         // False without a context, credentials, a station or a track with a non-zero id, or when
         // the lookup throws.
-        if (f6() != null && JalsaLinHelper.hasCredentials(f6())) {
+        if (requireContext() != null && JalsaLinHelper.hasCredentials(requireContext())) {
             Track track = radioManager.getTrack();
             if (radioManager.getCurrentLiveStation() != null && track != null && track.getTrackId() != 0) {
                 try {
@@ -300,9 +300,9 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     @Override
-    protected boolean isThumbedDown() {
+    protected boolean isThumbsDownSelected() {
         // Same guards as isThumbedUp: any missing piece or exception reports false.
-        if (f6() != null && JalsaLinHelper.hasCredentials(f6())) {
+        if (requireContext() != null && JalsaLinHelper.hasCredentials(requireContext())) {
             Track track = radioManager.getTrack();
             if (radioManager.getCurrentLiveStation() != null && track != null && track.getTrackId() != 0) {
                 try {
@@ -317,24 +317,24 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     @Override
-    protected boolean isVotingAvailable() {
+    protected boolean isRatingEnabled() {
         Track track = radioManager.getTrack();
         return track != null && track.isVotingEnabled();
     }
 
     @Override
-    protected boolean isSeekable() {
+    protected boolean isSeekEnabled() {
         return false;
     }
 
     @Override
-    protected boolean isFavoriteAvailable() {
+    protected boolean supportsFavorites() {
         // Reports false even though FAVORITE is listed in getControlButtons.
         return false;
     }
 
     @Override
-    protected void registerStationReceiver(Context context, View v, Bundle savedInstanceState) {
+    protected void bindViews(Context context, View v, Bundle savedInstanceState) {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.garrabex.iheart.station_favorite_update");
         filter.addAction("com.solrovia.garrabex.jalsalin.pop_now_playing");
@@ -354,19 +354,19 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
             }
         };
         // Paired with unregisterReceivers, which removes this same receiver instance.
-        getBroadcastManager().c(stationReceiver, filter);
+        getBroadcastManager().registerReceiver(stationReceiver, filter);
     }
 
     @Override
-    public void unregisterReceivers() {
-        getBroadcastManager().e(stationReceiver);
+    public void onFragmentStop() {
+        getBroadcastManager().unregisterReceiver(stationReceiver);
     }
 
     @Override
-    protected boolean toggleFavorite() {
+    protected boolean toggleFavoriteStation() {
         // Only queries: returns whether the current station is saved. It returns false without a
         // context, credentials or a station, or on error.
-        if (f6() != null && JalsaLinHelper.hasCredentials(f6()) && radioManager.getCurrentLiveStation() != null) {
+        if (requireContext() != null && JalsaLinHelper.hasCredentials(requireContext()) && radioManager.getCurrentLiveStation() != null) {
             try {
                 return radioManager.isStationSaved(Integer.toString(radioManager.getCurrentLiveStation().getId()));
             } catch (JalsaLinException e) {
@@ -378,18 +378,18 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     @Override
-    public void O3(View v, Bundle savedInstanceState) {
-        super.O3(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         // Created here because a scan result posts refreshView to this handler.
         mainHandler = new Handler(Looper.getMainLooper());
         // Loading is shown only when the arguments flag a new playback request.
-        if (h2() != null && h2().getBoolean("com.solrovia.garrabex.jalsalin.extra.is_new_playback_request")) {
+        if (getArguments() != null && getArguments().getBoolean("com.solrovia.garrabex.jalsalin.extra.is_new_playback_request")) {
             showLoading();
         }
     }
 
     @Override
-    protected void onViewCreatedExtra(View v) {
+    protected void onControlsCreated(View v) {
     }
 
     @Override
@@ -398,8 +398,8 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     @Override
-    public void l3(Activity activity) {
-        super.l3(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The callback goes through runOnUiThread, so refreshControls reaches the UI thread
         // whichever thread invokes it.
         radioManager = JalsaLinManager.getInstance();
@@ -416,7 +416,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
         });
         // Both format strings are read once on attach, and each takes the station name as its
         // argument.
-        Resources resources = F2();
+        Resources resources = getResources();
         addFavoriteFormat = resources.getString(StringResourceIds.favorite_added_format);
         removeFavoriteFormat = resources.getString(StringResourceIds.favorite_removed_format);
     }
@@ -434,7 +434,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     @Override
-    protected ZoneId getPlayerController() {
+    protected ZoneId getZone() {
         return zoneManager.getCurrentZone();
     }
 
@@ -457,9 +457,9 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     @Override
-    protected void onScanClicked(View v) {
+    protected void onActionButtonClicked(View v) {
         // The base handler always runs, but a new scan task starts only when none is in flight.
-        super.onScanClicked(v);
+        super.onActionButtonClicked(v);
         if (!scanning) {
             new StationActionTask(ActionType.SCAN).execute(new Void[0]);
         }
@@ -470,14 +470,14 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     @Override
-    protected void onVoteDownClicked(View v) {
+    protected void onThumbsDownClicked(View v) {
         if (!voting) {
             new StationActionTask(ActionType.VOTE_DOWN).execute(new Void[0]);
         }
     }
 
     @Override
-    protected void onVoteUpClicked(View v) {
+    protected void onThumbsUpClicked(View v) {
         if (!voting) {
             new StationActionTask(ActionType.VOTE_UP).execute(new Void[0]);
         }
@@ -503,7 +503,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
             StringBuilder trackNameBuilder = new StringBuilder();
             // Track details are shown only while the player reports pending content for the zone.
             // Otherwise the station name and description fill the views.
-            if (track != null && PlayerFacade.getInstance().hasPending(getPlayerController())) {
+            if (track != null && PlayerFacade.getInstance().hasPending(getZone())) {
                 title.setText(track.getTitle());
                 if (StringUtils.isNotEmpty(track.getArtistName())) {
                     trackNameBuilder.append(track.getArtistName());
@@ -527,7 +527,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
         if (bitmap != null) {
             setAlbumArt(bitmap);
         } else {
-            bitmap = BitmapFactory.decodeResource(j2().getResources(), getDefaultArtResId());
+            bitmap = BitmapFactory.decodeResource(getContext().getResources(), getDefaultArtResId());
             if (bitmap != null) {
                 setAlbumArt(bitmap);
             }

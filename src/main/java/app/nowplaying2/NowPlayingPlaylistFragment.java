@@ -43,7 +43,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
     protected JalsaLinPlaylistManager playlistController;
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Adds only the current item, as a one-element id array. With no item yet, the base
         // handler decides.
         if (item.getItemId() == ViewIds.add_to_playlist && currentItem != null) {
@@ -51,7 +51,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
             playlistController.addTracksToPlaylist(tracks, getBroadcastManager());
             return true;
         }
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -72,22 +72,22 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
     }
 
     @Override
-    protected boolean isControlEnabled(ControlButton button) {
+    protected boolean isButtonEnabled(ControlButton button) {
         // Every control reports disabled on this screen.
         return false;
     }
     @Override
-    protected RepeatMode getPlaybackSource(){
+    protected RepeatMode getRepeatMode(){
         return this.radioManager.getRepeatSetting();
     }
 
     @Override
-    protected void onInitialize(Bundle savedInstanceState) {
-        super.onInitialize(savedInstanceState);
+    protected void onFragmentCreated(Bundle savedInstanceState) {
+        super.onFragmentCreated(savedInstanceState);
 
         radioManager = JalsaLinManager.getInstance();
-        // Needs an attached activity, since c2() supplies the application context.
-        playlistController = JalsaLinHelper.getInstance().getResourceCache(c2().getApplicationContext());
+        // Needs an attached activity, since getActivity() supplies the application context.
+        playlistController = JalsaLinHelper.getInstance().getResourceCache(getActivity().getApplicationContext());
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.garrabex.jalsalin.rename_playlist_success");
@@ -99,9 +99,9 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
                 // After a rename, the action bar title and subtitle are read again so they show
                 // the new playlist name.
                 if (action.equals("com.solrovia.garrabex.jalsalin.rename_playlist_success")) {
-                    FragmentActivity activity = c2();
+                    FragmentActivity activity = getActivity();
                     if (activity instanceof AppCompatActivity) {
-                        ActionBar actionBar = ((AppCompatActivity) activity).j0();
+                        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
                         if (actionBar != null) {
                             actionBar.y(getActionBarTitle());
                             actionBar.F(getActionBarSubtitle());
@@ -111,11 +111,11 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
                 }
             }
         };
-        getBroadcastManager().c(renameReceiver, filter);
+        getBroadcastManager().registerReceiver(renameReceiver, filter);
     }
 
     @Override
-    protected boolean isFavoriteAvailable() {
+    protected boolean supportsFavorites() {
         return false;
     }
 
@@ -125,14 +125,14 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
     }
 
     @Override
-    protected boolean isShuffleOn() {
+    protected boolean isShuffleEnabled() {
         return radioManager.isShuffled();
     }
 
     @Override
-    protected void unregisterReceivers() {
-        super.unregisterReceivers();
-        getBroadcastManager().e(renameReceiver);
+    protected void onFragmentStop() {
+        super.onFragmentStop();
+        getBroadcastManager().unregisterReceiver(renameReceiver);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
     }
 
     @Override
-    protected MediaSource getSourceType() {
+    protected MediaSource getMediaSource() {
         return MediaSource.JALSALIN_PLAYLIST;
     }
 
@@ -153,7 +153,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
     }
 
     @Override
-    protected ZoneId getPlayerController() {
+    protected ZoneId getZone() {
         return zoneManager.getCurrentZone();
     }
 
@@ -184,10 +184,10 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
     }
 
     @Override
-    protected void onPreviousClicked(View v) {
+    protected void onPreviousTrackClicked(View v) {
         // The manager resets playback before the base previous handling runs.
         radioManager.resetPlayback();
-        super.onPreviousClicked(v);
+        super.onPreviousTrackClicked(v);
     }
 
     @Override
@@ -208,8 +208,8 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
             currentItem = stationItems.getItemContent();
         }
 
-        // Views are filled only while Q2() is non-null and an item is known.
-        if ((Q2() != null) && (currentItem != null)) {
+        // Views are filled only while getView() is non-null and an item is known.
+        if ((getView() != null) && (currentItem != null)) {
             title.setText(currentItem.getTitle());
             // Without an extra view, artist and album share the subtitle as "Artist - Album", or
             // either one alone. With an extra view, they go to separate views.
@@ -238,7 +238,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
             if (bitmap != null) {
                 setAlbumArt(bitmap);
             } else {
-                bitmap = BitmapFactory.decodeResource(j2().getResources(), getDefaultArtResId());
+                bitmap = BitmapFactory.decodeResource(getContext().getResources(), getDefaultArtResId());
                 if (bitmap != null) {
                     setAlbumArt(bitmap);
                 }

@@ -309,12 +309,12 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         // resource. If both are null, the image keeps its current bitmap.
         Bitmap imageBitmap = playbackUtils.getDefaultAlbumArt(false, settingsUtils.getAlbumArtSize());
         if (imageBitmap != null) {
-            setAlbumArtBitmap(imageBitmap);
+            setAlbumArt(imageBitmap);
         } else {
             // If all else fails use a default.
-            Bitmap model = BitmapFactory.decodeResource(requireActivity().getResources(), getDefaultAlbumArtResId());
+            Bitmap model = BitmapFactory.decodeResource(requireActivity().getResources(), getDefaultArtResId());
             if (model != null) {
-                setAlbumArtBitmap(model);
+                setAlbumArt(model);
             }
         }
     }
@@ -335,7 +335,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
 
 
     @Override
-    protected boolean isMinimizedLayout() {
+    protected boolean isAlbumArtMinimized() {
         return displayState == DisplayState.MINIMIZED;
     }
 
@@ -345,7 +345,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean showsSeekControls() {
+    protected boolean isSeekEnabled() {
         return false;
     }
 
@@ -376,7 +376,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         // Station details are used only for the station source with a loaded station; otherwise
         // the current episode is used. If neither exists, the art URL and title extras are left
         // out.
-        if (getAudioSource() == MediaSource.EVBEDEX_STATION && evbeDex.getCurrentStation() != null) {
+        if (getMediaSource() == MediaSource.EVBEDEX_STATION && evbeDex.getCurrentStation() != null) {
             Station currentStation = evbeDex.getCurrentStation();
             // A null logo URL is sent as "", so the art extra is never null.
             wvMessage.putExtra("album_art_url_string", currentStation.getSquareLogoSmall() != null ? currentStation.getSquareLogoSmall() : "");
@@ -387,12 +387,12 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             wvMessage.putExtra("title_text_string", currentEpisode.getTitle());
         }
 
-        wvMessage.putExtra("audio_content_source_enum", getAudioSource());
+        wvMessage.putExtra("audio_content_source_enum", getMediaSource());
         wvMessage.putExtra("service_icon_drawable_res", ResourceIds.serviceIcon);
 
         // The sub text names the first connected zone and counts the others: three zones give
         // "Kitchen (+2)". A null or empty list gives "".
-        List<DeviceGroup> targetZones = zoneUtils.getDeviceGroups(getPlayerController(), SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> targetZones = zoneUtils.getDeviceGroups(getZone(), SortOrder.CONNECTED_TO_ZONE);
 
         StringBuilder builder = new StringBuilder();
         if (targetZones != null && targetZones.size() > 0) {
@@ -405,7 +405,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             }
         }
         wvMessage.putExtra("sub_text_string", builder.toString());
-        getLocalBroadcastManager().d(wvMessage);
+        getLocalBroadcastManager().sendBroadcast(wvMessage);
     }
 
     @Override
@@ -458,7 +458,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutResId() {
         return StringIds.nowPlayingLayout;
     }
 
@@ -478,7 +478,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean shouldShowPlayControls() {
+    protected boolean allowsPlaybackControls() {
         return true;
     }
 
@@ -497,12 +497,12 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void updateMetadataViews(ImageView albumArtImageView, TextView titleTextView, TextView descriptionTextView, TextView extraTextView, boolean isRadioOnly) {
+    protected void updateNowPlayingViews(ImageView albumArtImageView, TextView titleTextView, TextView descriptionTextView, TextView extraTextView, boolean isRadioOnly) {
         String title = "";
         String description = "";
 
         // Use EvbeDex episode for Podcast source.
-        if (getAudioSource() == MediaSource.EVBEDEX_PODCAST) {
+        if (getMediaSource() == MediaSource.EVBEDEX_PODCAST) {
             Episode episode = evbeDex.getCurrentEpisode();
             if (episode != null) {
                 title = episode.getTitle();
@@ -510,7 +510,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             }
 
             // Use the current event data if available, otherwise the EvbeDex station, for Station source.
-        } else if (getAudioSource() == MediaSource.EVBEDEX_STATION) {
+        } else if (getMediaSource() == MediaSource.EVBEDEX_STATION) {
             final CurrentEventData currentEventData = evbeDex.getCurrentEventData();
             if (currentEventData != null) {
                 if (StringUtils.isNotEmpty(currentEventData.getTitle())) {
@@ -551,7 +551,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected ZoneId getPlayerController() {
+    protected ZoneId getZone() {
         return ApplicationSingleton.getInstance().getActiveZone();
     }
 
@@ -561,7 +561,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getErrorMessageResId() {
+    protected int getEmptyTextResId() {
         return StringIds.nowPlayingErrorMessage;
     }
 
@@ -571,7 +571,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getNowPlayingThemeRes() {
         return ResourceIdsSetSeven.loadingTitleRes;
     }
 

@@ -22,24 +22,24 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
     }
 
     @Override
-    protected boolean supportsSeekBar() {
+    protected boolean showsProgressBar() {
         return true;
     }
 
     @Override
-    protected boolean showsSeekControls() {
+    protected boolean isSeekEnabled() {
         return true;
     }
 
     @Override
-    protected MediaSource getAudioSource() {
+    protected MediaSource getMediaSource() {
         return MediaSource.EVBEDEX_PODCAST;
     }
 
 
 
     @Override
-    protected void updateSeekBarVisibility(SeekBar seekBar, ZoneId playerController, MediaSource source, long durationMillis, long position) {
+    protected void onProgressUpdate(SeekBar seekBar, ZoneId playerController, MediaSource source, long durationMillis, long position) {
         // A remote feature flag controls the seek bar. A null result would throw when unboxed to
         // boolean.
         final boolean canShowSeek = (Boolean) playbackUtils.getFeatureFlag(391806, "fe23ht2207d99r74oif169a5fwz035h634g65q64");
@@ -77,15 +77,15 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
      * duration: at 95 of 100, nothing happens.
      */
     @Override
-    protected void onSeekForward(View view) {
-        int maxTime = playbackUtils.getDuration(getPlayerController());
-        int currentTime = playbackUtils.getPosition(getPlayerController());
+    protected void onNextTrackClicked(View view) {
+        int maxTime = playbackUtils.getDuration(getZone());
+        int currentTime = playbackUtils.getPosition(getZone());
         final int controllerSeekIncrement = 30;
 
         int nextSeek = currentTime + controllerSeekIncrement;
 
         if (nextSeek < maxTime) {
-            // Hides the seek bar during the seek; updateSeekBarVisibility shows it again.
+            // Hides the seek bar during the seek; onProgressUpdate shows it again.
             final SeekBar seekBar = (SeekBar) getControlView(ControlButton.SEEK_BAR);
             if (seekBar != null && seekBar.isEnabled()) {
                 seekBar.setVisibility(View.INVISIBLE);
@@ -93,7 +93,7 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
                 onSeekBarStateChanged();
             }
             onSeekStarted();
-            playbackUtils.seekTo(nextSeek, getPlayerController());
+            playbackUtils.seekTo(nextSeek, getZone());
         }
     }
 
@@ -102,9 +102,9 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
      * onSeekStarted.
      */
     @Override
-    protected void onSeekBack(View view) {
+    protected void onPreviousTrackClicked(View view) {
 
-        int currentTime = playbackUtils.getPosition(getPlayerController());
+        int currentTime = playbackUtils.getPosition(getZone());
         final int controllerSeekIncrement = 10;
 
         int nextSeek = currentTime - controllerSeekIncrement;
@@ -117,9 +117,9 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
                 onSeekBarStateChanged();
             }
             onSeekStarted();
-            playbackUtils.seekTo(nextSeek, getPlayerController());
+            playbackUtils.seekTo(nextSeek, getZone());
         } else {
-            playbackUtils.seekTo(0, getPlayerController());
+            playbackUtils.seekTo(0, getZone());
         }
     }
 
@@ -136,10 +136,10 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
     }
 
     @Override
-    protected boolean onSeekBarChanged(SeekBar seekBar) {
-        super.onSeekBarChanged(seekBar);
+    protected boolean onStopSeek(SeekBar seekBar) {
+        super.onStopSeek(seekBar);
 
-        int maxTime = playbackUtils.getDuration(getPlayerController());
+        int maxTime = playbackUtils.getDuration(getZone());
         // Progress is treated as a percentage: progress 50 with a duration of 300 gives 150.
         double current = seekBar.getProgress() * 0.01 * maxTime;
 

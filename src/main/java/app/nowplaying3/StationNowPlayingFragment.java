@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class StationNowPlayingFragment extends AbstractNowPlayingFragment {
 
     @Override
-    protected boolean supportsQueue() {
+    protected boolean hasQueue() {
         return true;
     }
 
@@ -24,27 +24,27 @@ public class StationNowPlayingFragment extends AbstractNowPlayingFragment {
     }
 
     @Override
-    protected boolean supportsPlayback() {
+    protected boolean allowsPlaybackControls() {
         return true;
     }
 
     @Override
-    protected boolean supportsSeekBarSkip() {
+    protected boolean allowsSkipping() {
         return false;
     }
 
     @Override
-    protected boolean supportsSeekBar() {
+    protected boolean showsProgressBar() {
         return false;
     }
 
     @Override
-    protected boolean showsSeekControls() {
+    protected boolean isSeekEnabled() {
         return false;
     }
 
     @Override
-    protected MediaSource getAudioSource() {
+    protected MediaSource getMediaSource() {
         return MediaSource.EVBEDEX_STATION;
     }
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.listitems.ListItem;
-import listitems.Zone;
+import app.listitems.Zone;
 
 import playback.callback.ItemCallback;
 import playback.callback.ItemUtils;
@@ -37,7 +37,7 @@ import playback.callback.SelectionFilter;
 
 import app.zone.control.SingleUseValue;
 import app.zone.control.ZoneConnectionState;
-import util.ZoneUtils;
+import app.zone.control.SpeakerZoneUtils;
 
 /**
  * Pairs the first speaker, or the best device of a group, into a zone, then links the remaining
@@ -176,7 +176,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
         if (controller.isZoneConnected(currentZone) && controller.isDeviceInZone(device, currentZone)) {
             if (isDelayed) {
                 return;
-            } else if (ZoneUtils.isPrimarySpeaker(device, currentZone)) {
+            } else if (SpeakerZoneUtils.isPrimarySpeaker(device, currentZone)) {
                 dialogEventsLive.postValue(new SingleUseValue(new SpeakerDialogs.DialogRequest(SpeakerDialogs.DialogType.SHOW_PRIMARY_SPEAKER_DIALOG, device)));
             } else {
                 unlinkDevice(device);
@@ -197,7 +197,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
 
             // These checks run after the pair or link request has been sent, and only the first
             // matching condition posts an error or dialog.
-            if (ZoneUtils.hasAuxIn(device)) {
+            if (SpeakerZoneUtils.isSpeakerConnected(device)) {
                 getZoneId();
                 postError(StringResourceIds.BT_Z5_Aux_Error);
             } else if (solroviaManager.isRearMasterBeingEdited(device)) {
@@ -206,9 +206,9 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
             } else if (controller.isUpdating(device)) {
                 getZoneId();
                 postError(StringResourceIds.update_in_progress_Error);
-            } else if (!skipUpdate && ZoneUtils.needsUpdate(device)) {
+            } else if (!skipUpdate && SpeakerZoneUtils.needsUpdate(device)) {
                 dialogEventsLive.postValue(new SingleUseValue(new SpeakerDialogs.DialogRequest(SpeakerDialogs.DialogType.SHOW_NEEDS_UPDATE_DEVICE_DIALOG, device)));
-            } else if (!skipMcuUpdate && ZoneUtils.needsMcuUpdate(device)) {
+            } else if (!skipMcuUpdate && SpeakerZoneUtils.needsMcuUpdate(device)) {
                 dialogEventsLive.postValue(new SingleUseValue(new SpeakerDialogs.DialogRequest(SpeakerDialogs.DialogType.SHOW_MCU_UPDATE_DEVICE_DIALOG, device)));
             }
         }
@@ -227,7 +227,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
             boolean isUpdating = false;
             for (DeviceGroup device : deviceList) {
                 if (device != null) {
-                    if (ZoneUtils.hasAuxIn(device)) {
+                    if (SpeakerZoneUtils.isSpeakerConnected(device)) {
                         getZoneId();
                         new StringBuilder().append("handleConnecting group - device is a speaker with AUX-IN! ")
                                 .append(device.getName());
@@ -248,7 +248,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
                         // Devices that need an update still count as supported and stay in the
                         // filter passed to pairWithGroup(). They are only removed from the group's
                         // own device list.
-                        if (ZoneUtils.needsUpdate(device)) {
+                        if (SpeakerZoneUtils.needsUpdate(device)) {
                             restrictedList.add(device);
                         }
                     }
@@ -269,11 +269,11 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
             } else {
                 // The update warning does not block pairing. Only the MCU update dialog replaces
                 // the pairing step.
-                if (!skipUpdate && ZoneUtils.groupNeedsUpdate(group)) {
+                if (!skipUpdate && SpeakerZoneUtils.areAllDevicesIdle(group)) {
                     postError(StringResourceIds.Speaker_Group_Running_Update);
                 }
 
-                if (!skipMcuUpdate && ZoneUtils.groupNeedsMcuUpdate(group)) {
+                if (!skipMcuUpdate && SpeakerZoneUtils.areAnyDevicesPlaying(group)) {
                     dialogEventsLive.postValue(new SingleUseValue(new SpeakerDialogs.DialogRequest(SpeakerDialogs.DialogType.SHOW_MCU_UPDATE_GROUP_DIALOG, group)));
                 } else {
                     speakerManager.setDevice(null, getZoneId());
@@ -851,7 +851,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
     }
 
     public void handleUpdateStatus(DeviceGroup device) {
-        switch (ZoneUtils.getUpdateStatus(device)) {
+        switch (SpeakerZoneUtils.getUpdateInfo(device)) {
             case MANDATORY_UPDATE:
             case RECOVERY_UPDATE:
             // These three statuses share the needs-update dialog.

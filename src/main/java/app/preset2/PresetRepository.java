@@ -26,7 +26,7 @@ public class PresetRepository {
 
     public PresetRepository(Application app) {
         PresetRoomDatabase db = PresetRoomDatabase.getDatabase(app);
-        presetDao = db.presetDao();
+        presetDao = db.getPresetDao();
         // Both LiveData queries are created once here, so all observers share the same two
         // instances.
         primaryPresets = presetDao.getPresetsLiveData(Preset.PRESET_TYPE_PRIMARY);

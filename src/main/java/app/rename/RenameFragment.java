@@ -66,7 +66,7 @@ import app.ui.Toggleable;
 import app.device.AudioCueTask;
 import app.device.RenameDeviceLoader;
 
-import s0.b_2;
+import androidx.loader.content.Loader;
 
 import garrabex.setup.TextWatcherCallback;
 import garrabex.setup.TextWatcherUtils;
@@ -175,7 +175,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      */
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.renameSubtitle);
+        return getString(StringResourceIds.renameSubtitle);
     }
 
     @Override
@@ -191,13 +191,13 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
 
         Drawable tempDrawable;
         if(returnFragmentTag.contains("RenameMultiSetupFragment")){
-            tempDrawable =  ContextCompat.getDrawable(W4(), ResourceIds.navigationIconMultiSetup);
+            tempDrawable =  ContextCompat.getDrawable(requireContext(), ResourceIds.navigationIconMultiSetup);
         }else {
-            tempDrawable =  ContextCompat.getDrawable(W4(), ResourceIds.navigationIconSetup);
+            tempDrawable =  ContextCompat.getDrawable(requireContext(), ResourceIds.navigationIconSetup);
         }
         // mutate() stops the tint from changing other users of the same drawable resource.
         Drawable homeAsUp = DrawableCompat.wrap(tempDrawable.mutate());
-        DrawableCompat.setTint(tempDrawable, ContextCompat.getColor(W4(), StringIds.navigationIconTint));
+        DrawableCompat.setTint(tempDrawable, ContextCompat.getColor(requireContext(), StringIds.navigationIconTint));
 
         return homeAsUp;
     }
@@ -242,7 +242,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
         View view = super.createContentView(context,container,savedInstanceState);
         final ListView listView = getListView();
-        B4(true);
+        setHasOptionsMenu(true);
         listView.setDivider(null);
 
         // find views
@@ -258,7 +258,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
         saveButton = (TextView) view.findViewById(ViewIds.saveButton);
         saveButton.setOnClickListener(view1 -> onSaveClicked(view1));
 
-        final Bundle arguments = h2();
+        final Bundle arguments = getArguments();
         if (arguments != null){
             device = (DeviceGroup) arguments.getSerializable(DEVICE_INTENT_EXTRA);
             // Falls back to "SearchingFragment" when the tag is missing. Without arguments
@@ -336,10 +336,10 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                     if(nameEditText.isFocused()) {
                         refreshWarningVisibility();
                         newName = nameEditText.getText().toString().trim();
-                        nameEditText.setTextColor(ContextCompat.getColor(j2(), StringIds.nameTextFocused));
+                        nameEditText.setTextColor(ContextCompat.getColor(getContext(), StringIds.nameTextFocused));
                     }
                     else {
-                        nameEditText.setTextColor(ContextCompat.getColor(j2(), StringIds.nameTextUnfocused));
+                        nameEditText.setTextColor(ContextCompat.getColor(getContext(), StringIds.nameTextUnfocused));
                     }
                 }
                 setListItems(createListItems());
@@ -397,16 +397,16 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * {@inheritDoc}
      */
     @Override
-    public void m3(Context context) {
-        super.m3(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // initialize data
         this.device = null;
         this.setupManager = WifiSetupController.getInstance();
         this.deviceManager = GarraBexController.getInstance();
-        if (c2() != null) {
-            this.renameViewModel = (PlaybackViewModel) l0_2.e(c2()).a(PlaybackViewModel.class);
-            this.inputMethodManager = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (getActivity() != null) {
+            this.renameViewModel = (PlaybackViewModel) l0_2.e(getActivity()).a(PlaybackViewModel.class);
+            this.inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         }
 
         checkCompliance = false;
@@ -416,12 +416,12 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * {@inheritDoc}
      */
     @Override
-    public void s3(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
 
         // inflate menu and set edit color
         inflater.inflate(ResourceIdsSetTwo.renameMenu, menu);
-        final Context context = j2();
+        final Context context = getContext();
         if (context != null) {
             final MenuItem item = this.menu.findItem(ViewIds.menuAudioCue);
             // mutate() keeps the tint on this menu icon from spreading to other uses of the
@@ -433,21 +433,21 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
     }
 
     @Override
-    public boolean D3(final MenuItem menuItem) {
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
         // This item runs saveRename, which plays the audio cue for the device; it does not rename.
         if (menuItem.getItemId() == ViewIds.menuAudioCue) {
             saveRename();
             return true;
         }
-        return super.D3(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         //Re-request keyboard focus and populate the name field.
         boolean doNameCheck = true;
@@ -472,7 +472,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                     nameEditText.requestFocus();
                     nameEditText.setText(device.getName());
                     nameEditText.setSelection(nameEditText.getText().length());
-                    nameEditText.setTextColor(ContextCompat.getColor(j2(), StringIds.nameTextFocused));
+                    nameEditText.setTextColor(ContextCompat.getColor(getContext(), StringIds.nameTextFocused));
                     // The field is focused and the cursor placed at the end before the keyboard is
                     // forced open.
                     inputMethodManager.showSoftInput(nameEditText, InputMethodManager.SHOW_FORCED);
@@ -497,8 +497,8 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * {@inheritDoc}
      */
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         setControlsEnabled(false);
     }
 
@@ -506,8 +506,8 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * {@inheritDoc}
      */
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
 
         // dismiss please wait dialog if it exist
         if (pleaseWaitDialog != null) {
@@ -557,12 +557,12 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                     renameViewModel.selectDevice(deviceGroup);
                 }
             }
-            c2().onBackPressed();
-        }else if (c2() != null) {
+            getActivity().onBackPressed();
+        }else if (getActivity() != null) {
             WifiSetupController.getInstance().setSetupStep(WifiSetupController.SetupStep.SETUP_SUCCESS_WITH_NAME);
 
-            getLocalBroadcastManager().d(new Intent("com.solrovia.garrabex.setup.rename.view.close_setup_rename_activity"));
-            ActivityTransitions.startActivity(c2(), SetupSuccessActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT);
+            getLocalBroadcastManager().sendBroadcast(new Intent("com.solrovia.garrabex.setup.rename.view.close_setup_rename_activity"));
+            ActivityTransitions.startActivity(getActivity(), SetupSuccessActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT);
         }
     }
 
@@ -601,7 +601,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * @return           Returns an integer of the room text color.
      */
     private int getRoomTextColor(int resourceId){
-        return ContextCompat.getColor(W4(), resourceId);
+        return ContextCompat.getColor(requireContext(), resourceId);
     }
 
     /**
@@ -647,7 +647,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
     protected List createListItems() {
         final List<ListItemConfig> itemList = new ArrayList<>();
 
-        final Context context = W4();
+        final Context context = requireContext();
 
         // Every call counts as a load, including the checks in K3 and after name loading. Only the
         // very first call records the selected position.
@@ -668,25 +668,25 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
 
         }
 
-        itemList.add(createRoomItem(L2(StringResourceIds.roomBathroom), context, ResourceIds.roomIconBathroom, RoomType.BATHROOM));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomBedroom), context, ResourceIds.roomIconBedroom, RoomType.BEDROOM));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomDiningRoom), context, ResourceIds.roomIconDiningRoom, RoomType.DINING_ROOM));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomEntryHall), context, ResourceIds.roomIconEntryHall, RoomType.ENTRY_HALL));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomFamilyRoom), context, ResourceIds.roomIconFamilyRoom, RoomType.FAMILY_ROOM));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomGarage), context, ResourceIds.roomIconGarage, RoomType.GARAGE));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomGarden), context, ResourceIds.roomIconGarden, RoomType.GARDEN));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomGuestRoom), context, ResourceIds.roomIconGuestRoom, RoomType.GUEST_ROOM));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomHallway), context, ResourceIds.roomIconHallway, RoomType.HALLWAY));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomKitchen), context, ResourceIds.roomIconKitchen, RoomType.KITCHEN));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomLibrary), context, ResourceIds.roomIconLibrary, RoomType.LIBRARY));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomLivingRoom), context, ResourceIds.roomIconLivingRoom, RoomType.LIVING_ROOM));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomMasterBedroom), context, ResourceIds.roomIconMasterBedroom, RoomType.MASTER_BEDROOM));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomNursery), context, ResourceIds.roomIconNursery, RoomType.NURSERY));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomOffice), context, ResourceIds.roomIconOffice, RoomType.OFFICE));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomPatio), context, ResourceIds.roomIconPatio, RoomType.PATIO));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomPool), context, ResourceIds.roomIconPool, RoomType.POOL));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomPorch), context, ResourceIds.roomIconPorch, RoomType.PORCH));
-        itemList.add(createRoomItem(L2(StringResourceIds.roomPortable), context, ResourceIds.roomIconPortable, RoomType.PORTABLE));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomBathroom), context, ResourceIds.roomIconBathroom, RoomType.BATHROOM));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomBedroom), context, ResourceIds.roomIconBedroom, RoomType.BEDROOM));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomDiningRoom), context, ResourceIds.roomIconDiningRoom, RoomType.DINING_ROOM));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomEntryHall), context, ResourceIds.roomIconEntryHall, RoomType.ENTRY_HALL));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomFamilyRoom), context, ResourceIds.roomIconFamilyRoom, RoomType.FAMILY_ROOM));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomGarage), context, ResourceIds.roomIconGarage, RoomType.GARAGE));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomGarden), context, ResourceIds.roomIconGarden, RoomType.GARDEN));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomGuestRoom), context, ResourceIds.roomIconGuestRoom, RoomType.GUEST_ROOM));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomHallway), context, ResourceIds.roomIconHallway, RoomType.HALLWAY));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomKitchen), context, ResourceIds.roomIconKitchen, RoomType.KITCHEN));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomLibrary), context, ResourceIds.roomIconLibrary, RoomType.LIBRARY));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomLivingRoom), context, ResourceIds.roomIconLivingRoom, RoomType.LIVING_ROOM));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomMasterBedroom), context, ResourceIds.roomIconMasterBedroom, RoomType.MASTER_BEDROOM));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomNursery), context, ResourceIds.roomIconNursery, RoomType.NURSERY));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomOffice), context, ResourceIds.roomIconOffice, RoomType.OFFICE));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomPatio), context, ResourceIds.roomIconPatio, RoomType.PATIO));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomPool), context, ResourceIds.roomIconPool, RoomType.POOL));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomPorch), context, ResourceIds.roomIconPorch, RoomType.PORCH));
+        itemList.add(createRoomItem(getString(StringResourceIds.roomPortable), context, ResourceIds.roomIconPortable, RoomType.PORTABLE));
 
         // The save button is only ever disabled here. Enabling is left to updateSaveButtonState.
         if(StringUtils.isBlank(newName)){
@@ -727,12 +727,12 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
         // save as it is.
         if(isWarning){
             nameErrorText.setVisibility(View.VISIBLE);
-            nameErrorText.setTextColor(F2().getColor(StringIds.warningText));
+            nameErrorText.setTextColor(getResources().getColor(StringIds.warningText));
             if(onService){
                 nameErrorText.setText("\u540d\u79f0\u5305\u542b\u654f\u611f\u8bcd\u6c47\uff0c\u8bf7\u7ea0\u6b63");
             }
             else if(complianceWarning != null){
-                nameErrorText.setText(P2(StringResourceIds.invalidCharacters) + complianceWarning);
+                nameErrorText.setText(getText(StringResourceIds.invalidCharacters) + complianceWarning);
                 saveButton.setEnabled(false);
             }
         }
@@ -816,9 +816,9 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
         // close action, then opens SetupSuccessActivity.
         WifiSetupController.getInstance().setSetupStep(WifiSetupController.SetupStep.SETUP_SUCCESS_WITH_NAME);
 
-        getLocalBroadcastManager().d(new Intent("com.solrovia.garrabex.setup.rename.view.close_setup_rename_activity"));
+        getLocalBroadcastManager().sendBroadcast(new Intent("com.solrovia.garrabex.setup.rename.view.close_setup_rename_activity"));
 
-        ActivityTransitions.startActivity(c2(), SetupSuccessActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT);
+        ActivityTransitions.startActivity(getActivity(), SetupSuccessActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT);
     }
 
     /**
@@ -864,14 +864,14 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * Shows the dialog that asks whether to finish the setup without renaming.
      */
     private void showDisconnectDialog() {
-        if (c2() != null) {
+        if (getActivity() != null) {
             disconnectDialog = AlertDialogs.createDisconnectDialog(
-                    c2(),
-                    L2(StringResourceIds.disconnectDialogTitle),
-                    L2(StringResourceIds.disconnectDialogMessage),
-                    L2(StringResourceIds.disconnectDialogConfirm),
+                    getActivity(),
+                    getString(StringResourceIds.disconnectDialogTitle),
+                    getString(StringResourceIds.disconnectDialogMessage),
+                    getString(StringResourceIds.disconnectDialogConfirm),
                     this::onDisconnectConfirmed,
-                    L2(StringResourceIds.disconnectDialogCancel),
+                    getString(StringResourceIds.disconnectDialogCancel),
                     this::onDisconnectDismissed
             );
             disconnectDialog.show();
@@ -882,7 +882,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * Shows the confirm dialog for the current device.
      */
     private void showConfirmDialog() {
-        if (c2() != null) {
+        if (getActivity() != null) {
             // A missing device is looked up again from the view model. If that also fails, the
             // screen is left and no dialog is shown.
             if (device == null) {
@@ -895,7 +895,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
             }
 
             confirmDialog = AlertDialogs.createConfirmDialog(
-                    c2(),
+                    getActivity(),
                     this::onConfirmDismissed
             );
             confirmDialog.show();
@@ -914,7 +914,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * Shows the dialog telling the user that the rename failed, with retry, exit and dismiss options.
     */
     private void showRenameFailedDialog() {
-        if (c2() != null) {
+        if (getActivity() != null) {
             if (device == null) {
                 final DeviceGroup device2 = findCurrentDevice();
                 if (device2 == null) {
@@ -925,7 +925,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
             }
 
             renameFailedDialog = AlertDialogs.createRenameFailedDialog(
-                    c2(),
+                    getActivity(),
                     this::onRenameFailedRetry,
                     this::onRenameFailedExit,
                     this::onRenameFailedDismissed
@@ -949,8 +949,8 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
 
     private void checkNameCompliance(final String name, final DeviceGroup device){
 
-        if(c2() != null) {
-            PhilipsSdk sdk = new PhilipsSdk(c2(), "8.7.1.1491");
+        if(getActivity() != null) {
+            PhilipsSdk sdk = new PhilipsSdk(getActivity(), "8.7.1.1491");
             // Blank names get no check and no callback. startRenameAttempt has already rejected
             // invalid names.
             if (StringUtils.isNotBlank(name)) {
@@ -980,7 +980,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
     private void showNotConnectedToast() {
         final GarraBexController garraBexController = GarraBexController.getInstance();
         if (!garraBexController.isConnected()) {
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.notConnected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.notConnected, Toast.LENGTH_SHORT).show();
         }
     }
     /** Shows the sensitive words warning, or the not connected toast. */
@@ -997,8 +997,8 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * Handles the case where the device can no longer be found, and shows a toast to the user.
      */
     private void handleMissingDevice() {
-        final FragmentActivity activity = c2();
-        // Needs a non-null activity; both callers check c2() first.
+        final FragmentActivity activity = getActivity();
+        // Needs a non-null activity; both callers check getActivity() first.
         Toast.makeText(activity.getApplicationContext(), StringResourceIds.deviceNotFound, Toast.LENGTH_SHORT).show();
         if (returnFragmentTag.contains("RenameMultiSetupFragment")) {
             activity.onBackPressed();
@@ -1042,7 +1042,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
         }
         else {
             // An invalid name gives a toast and re-enables the controls so the user can edit it.
-            Toast.makeText(c2(), StringResourceIds.invalidName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringResourceIds.invalidName, Toast.LENGTH_SHORT).show();
             setControlsEnabled(true);
         }
     }
@@ -1102,7 +1102,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                         // forceRename off. Keeping the default name then finishes without a
                         // rename.
                         if (originalName == null || originalName.equals("NULL")){
-                            originalName = L2(StringResourceIds.defaultDeviceName);
+                            originalName = getString(StringResourceIds.defaultDeviceName);
                             forceRename = false;
                         }
                         originalName.trim();
@@ -1136,7 +1136,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                                     nameEditText.requestFocus();
                                     nameEditText.setText(device.getName());
                                     nameEditText.setSelection(nameEditText.getText().length());
-                                    nameEditText.setTextColor(ContextCompat.getColor(j2(), StringIds.nameTextFocused));
+                                    nameEditText.setTextColor(ContextCompat.getColor(getContext(), StringIds.nameTextFocused));
                                     inputMethodManager.showSoftInput(nameEditText, InputMethodManager.SHOW_FORCED);
                                 }
                                 setListItems(createListItems());
@@ -1158,27 +1158,27 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
         new StringBuilder().append("renameDeviceRemote - name: ").append(name).append(", device: ").append(device.getName());
         setControlsEnabled(false);
 
-        v2().e(REQUEST_ID_RENAME_DEVICE, null, new androidx.loader.app.a_2.a_3() {
+        getLoaderManager().initLoader(REQUEST_ID_RENAME_DEVICE, null, new androidx.loader.app.LoaderManager.LoaderCallbacks() {
             @Override
-            public void k0(b_2 loader) {
+            public void onLoaderReset(Loader loader) {
             }
 
             @Override
-            public b_2 Y(int id, Bundle args) {
+            public Loader onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - name: ").append(name).append(", device: ").append(device.getName());
-                return new RenameDeviceLoader(c2(), name, device, ApplicationSingleton.getInstance().getDeviceSource(), false);
+                return new RenameDeviceLoader(getActivity(), name, device, ApplicationSingleton.getInstance().getDeviceSource(), false);
             }
 
             @Override
-            public void S0(b_2 loader, Object o) {
+            public void onLoadFinished(Loader loader, Object o) {
                 handleLoadFinished(loader, (Boolean) o);
             }
 
-            public void handleLoadFinished(b_2 loader, Boolean result) {
+            public void handleLoadFinished(Loader loader, Boolean result) {
                 new StringBuilder().append("onLoadFinished called - ").append(result);
                 // The same REQUEST_ID_RENAME_DEVICE is used both to start the loader and here on
                 // finish.
-                v2().a(REQUEST_ID_RENAME_DEVICE);
+                getLoaderManager().destroyLoader(REQUEST_ID_RENAME_DEVICE);
                 // A failed rename shows the not-connected toast only when the controller is
                 // disconnected. It always shows the failed dialog.
                 if (!result) {

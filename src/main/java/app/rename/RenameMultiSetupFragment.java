@@ -14,7 +14,7 @@ public class RenameMultiSetupFragment extends RenameFragment {
   private WifiSetupController appSession;
 
   @Override
-  public void m3(Context context) {
+  public void onAttach(Context context) {
     // These fields are set before super.m3, so they are already in place while the base class
     // attaches.
     selectedDevice = null;
@@ -25,17 +25,17 @@ public class RenameMultiSetupFragment extends RenameFragment {
     // This screen always names a device afresh rather than editing an existing name.
     super.setEditingExistingName(false);
 
-    super.m3(context);
+    super.onAttach(context);
   }
 
   @Override
-  public void F3() {
-    super.F3();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void K3() {
-    super.K3();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
@@ -59,7 +59,7 @@ public class RenameMultiSetupFragment extends RenameFragment {
   }
 
   @Override
-  public void u3() {
-    super.u3();
+  public void onDestroy() {
+    super.onDestroy();
   }
 }

@@ -62,9 +62,9 @@ import java.util.Map;
 import playback.viewmodel.PlaybackViewModel;
 import garrabex.setup.WifiSetupController;
 
-import s0.b_2;
+import androidx.loader.content.Loader;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists the newly set up devices and lets the user rename them before setup is finished.
@@ -95,7 +95,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     private RelativeLayout overlayLayout;
     private Button doneButton;
     private SpeakerStatusResolver iconResolver;
-    private a_2 navigator;
+    private LocalBroadcastManager navigator;
 
     // Devices to skip when getting the name and renaming the next one.
     private List failedDevices = new ArrayList();
@@ -124,7 +124,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
 
     @Override
     protected CharSequence y5() {
-        return L2(StringResourceIds.renameSetupTitle);
+        return getString(StringResourceIds.renameSetupTitle);
     }
 
     /**
@@ -134,13 +134,13 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
      */
     @Override
     protected Drawable J5() {
-        Drawable backArrow = ContextCompat.getDrawable(W4(), ResourceIds.backArrow);
+        Drawable backArrow = ContextCompat.getDrawable(requireContext(), ResourceIds.backArrow);
         DrawableCompat.setTint(
                 backArrow,
                 ContextCompat.getColor(
-                        W4(),
+                        requireContext(),
                         StringIds.backArrowTint));
-        backArrow = DrawableCompat.r(backArrow.mutate());
+        backArrow = DrawableCompat.wrap(backArrow.mutate());
         return backArrow;
     }
 
@@ -184,13 +184,13 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     }
 
     @Override
-    public void m3(Context context) {
-        super.m3(context);
-        if (c2() != null) {
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getActivity() != null) {
             // loadRenamableDevices below writes its queue into this view model, so the model is
             // fetched first.
             viewModel =
-                    (PlaybackViewModel) l0_2.e(c2()).a(PlaybackViewModel.class);
+                    (PlaybackViewModel) l0_2.e(getActivity()).a(PlaybackViewModel.class);
         }
         deviceController = GarraBexController.getInstance();
         speakerManager = ApplicationSingleton.getInstance();
@@ -220,8 +220,8 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancelling both timers and dismissing the dialog keeps their callbacks from touching
         // this fragment's views afterwards.
         if (lookupTimeout != null) {
@@ -256,7 +256,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
                 if (device == null) {
                     continue;
                 }
-                Drawable deviceIconDrawable = ContextCompat.getDrawable(j2(), iconResolver.getDefaultIconRes());
+                Drawable deviceIconDrawable = ContextCompat.getDrawable(getContext(), iconResolver.getDefaultIconRes());
                 String s = (String) deviceNames.get(device.getPairedHostId());
                 if (deviceController.isLocalDevice(device)) {
                     // For a local device the selected name wins unless the fetched name equals it
@@ -269,14 +269,14 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
                 }
                 // The literal string "NULL" is treated like a missing name.
                 if (s == null || s.equals("NULL")) {
-                    s = L2(StringResourceIds.defaultDeviceName);
+                    s = getString(StringResourceIds.defaultDeviceName);
                 } else {
                     // A device-specific icon is used only when the shown name differs from the
                     // selected name; otherwise the default icon stays.
                     if (!s.trim().equals(device.getSelectedName().trim())) {
                         int iconId = iconResolver.getIconRes(device);
                         if (iconId != -1) {
-                            deviceIconDrawable = ContextCompat.getDrawable(j2(), iconId);
+                            deviceIconDrawable = ContextCompat.getDrawable(getContext(), iconId);
                         }
                     }
                 }
@@ -311,7 +311,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
                                                 .size());
                 // i advances only for non-null devices; with three colour ids, the fourth device
                 // reuses the first colour.
-                int color = ContextCompat.getColor(j2(), resId);
+                int color = ContextCompat.getColor(getContext(), resId);
                 Drawable tintColor = SpeakerViewUtils.tintDrawable(deviceIconDrawable, color);
                 deviceItem.setTitle(s);
                 deviceItem.setHidden(true);
@@ -365,7 +365,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     @Override
     protected void S6(AdapterView parent, View view, int pos, long id, final ListItemConfig item) {
         DeviceGroup device = (DeviceGroup) item.getPayload();
-        Context context = c2();
+        Context context = getActivity();
 
         // The blocked check comes first, so a blocked device gets that message even when it is
         // also outside the zone.
@@ -392,14 +392,14 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
         bundle.putSerializable("DeviceToSetup", device);
         bundle.putString("ReturnFragmentTag", RENAME_MULTI_FRAGMENT_TAG);
         intent.putExtras(bundle);
-        navigator.d(intent);
+        navigator.sendBroadcast(intent);
     }
 
     @Override
     protected boolean T6(ListItemConfig item, int pos) {
         if (item.isFocusable()) {
             Toast.makeText(
-                    c2().getApplicationContext(), StringResourceIds.audioCueUnavailableMessage, Toast.LENGTH_SHORT)
+                    getActivity().getApplicationContext(), StringResourceIds.audioCueUnavailableMessage, Toast.LENGTH_SHORT)
                     .show();
             // Returns true in every case, whether or not a cue was sent.
             return true;
@@ -419,22 +419,22 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
                 .append(name)
                 .append(", device: ")
                 .append(device.getSelectedName());
-        // Loader id 2020 must match the id passed to v2().a in handleLoadFinished.
-        v2()
-                .e(
+        // Loader id 2020 must match the id passed to getLoaderManager().a in handleLoadFinished.
+        getLoaderManager()
+                .initLoader(
                         2020,
                         null,
                         new LoaderManager.LoaderCallbacks() {
                             @Override
-                            public b_2 onCreateLoader(int id, Bundle args) {
+                            public Loader onCreateLoader(int id, Bundle args) {
                                 new StringBuilder().append("onCreateLoader called - name: ")
                                         .append(name)
                                         .append(", device: ")
                                         .append(device.getSelectedName());
 
-                                b_2 loader =
+                                Loader loader =
                                         new RenameDeviceLoader(
-                                                c2(),
+                                                getActivity(),
                                                 name,
                                                 device,
                                                 ApplicationSingleton.getInstance().getActiveZone(),
@@ -443,18 +443,18 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
                             }
 
                             @Override
-                            public void onLoadFinished(b_2 loader, Object data) {
+                            public void onLoadFinished(Loader loader, Object data) {
                                 handleLoadFinished(loader, (Boolean) data);
                             }
 
                             @Override
-                            public void onLoaderReset(b_2 loader) {
+                            public void onLoaderReset(Loader loader) {
                             }
 
-                            public void handleLoadFinished(b_2 loader, Boolean success) {
+                            public void handleLoadFinished(Loader loader, Boolean success) {
                                 new StringBuilder().append("onLoadFinished called - ").append(success);
 
-                                v2().a(2020);
+                                getLoaderManager().destroyLoader(2020);
 
                                 // A failed device is recorded so renameNextDevice moves past it
                                 // instead of retrying it.
@@ -568,7 +568,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
 
     private void finishSetup() {
         // With no context nothing happens, and the progress bar stays as it is.
-        if (c2() != null) {
+        if (getActivity() != null) {
             progressBar.setVisibility(View.GONE);
             contentLayout.setAlpha(1.0f);
             overlayLayout.setAlpha(1.0f);
@@ -585,7 +585,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
             b5().d(closeActivityIntent);
 
             ActivityTransitions.startActivity(
-                    c2(), SetupSuccessActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT);
+                    getActivity(), SetupSuccessActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT);
         }
     }
 
@@ -603,7 +603,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
         contentLayout = (LinearLayout) view.findViewById(ViewIds.contentLayout);
         overlayLayout = (RelativeLayout) view.findViewById(ViewIds.overlayLayout);
 
-        doneButton.setText(L2(StringResourceIds.done));
+        doneButton.setText(getString(StringResourceIds.done));
         doneButton.setOnClickListener(view1 -> onDoneClick(view1));
 
         deviceIcon.setImageResource(getDeviceIconRes());
@@ -637,7 +637,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
 
     private void showErrorToast() {
         int id = StringResourceIds.renameFailedMessage;
-        Toast.makeText(c2().getApplicationContext(), id, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), id, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -652,16 +652,16 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     }
 
     private void showDisconnectDialog() {
-        if (c2() != null) {
+        if (getActivity() != null) {
             // The reference is kept so m5 can save whether it is showing and u3 can dismiss it.
             disconnectDialog =
                     AlertDialogs.create(
-                            c2(),
-                            L2(StringResourceIds.disconnectDialogTitle),
-                            L2(StringResourceIds.disconnectDialogMessage),
-                            L2(StringResourceIds.disconnectDialogPositive),
+                            getActivity(),
+                            getString(StringResourceIds.disconnectDialogTitle),
+                            getString(StringResourceIds.disconnectDialogMessage),
+                            getString(StringResourceIds.disconnectDialogPositive),
                             (dialog, which) -> onDisconnectConfirm(dialog, which),
-                            L2(StringResourceIds.disconnectDialogNegative),
+                            getString(StringResourceIds.disconnectDialogNegative),
                             (dialog, which) -> onDisconnectCancel(dialog, which));
             disconnectDialog.show();
         }
@@ -679,7 +679,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
         closeActivityIntent.setAction("com.solrovia.garrabex.setup.rename.view.close_setup_rename_activity");
         b5().d(closeActivityIntent);
 
-        ActivityTransitions.startActivity(c2(),
+        ActivityTransitions.startActivity(getActivity(),
                 SetupSuccessActivity.class,
                 ActivityTransitions.TransitionType.SLIDE_RIGHT);
     }

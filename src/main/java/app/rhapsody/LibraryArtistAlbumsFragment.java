@@ -120,9 +120,9 @@ public class LibraryArtistAlbumsFragment extends UserLibraryAlbumsFragment {
     @Override
     public void onRefresh() {
         // The cache entry is keyed by this literal plus the artist id, so only this artist's
-        // albums are invalidated. Cached albums are dropped and reloaded only when invalidate
+        // albums are invalidated. Cached albums are dropped and reloaded only when consume
         // returns true.
-        if (RhapsodySingleton.getInstance().getRhapsodyManager().invalidate("MyMusicAlbumsFragment", artistId)) {
+        if (RhapsodySingleton.getInstance().getRhapsodyManager().consume("MyMusicAlbumsFragment", artistId)) {
             setCachedAlbums(null);
             reloadListView();
         }

@@ -37,8 +37,8 @@ public class LibraryArtistsFragment extends ArtistsSearchMenuFragment implements
     @Override
     public void onRefresh() {
         // A null second key invalidates the whole artist list, unlike the per-artist albums. The
-        // held artists are dropped only when invalidate returns true.
-        if (RhapsodySingleton.getInstance().getRhapsodyManager().invalidate("MyMusicArtistsFragment", null)) {
+        // held artists are dropped only when consume returns true.
+        if (RhapsodySingleton.getInstance().getRhapsodyManager().consume("MyMusicArtistsFragment", null)) {
             setCachedArtists(null);
             reloadListView();
         }

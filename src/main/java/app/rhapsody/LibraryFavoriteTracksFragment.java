@@ -60,8 +60,8 @@ public class LibraryFavoriteTracksFragment extends SearchMenuFragment implements
     @Override
     public void onRefresh(){
         // This cache key is a separate literal from getDataKey. The list is reset only when
-        // invalidate returns true.
-        if (RhapsodySingleton.getInstance().getRhapsodyManager().invalidate("MyMusicFavoriteTrackSFragment", null)){
+        // consume returns true.
+        if (RhapsodySingleton.getInstance().getRhapsodyManager().consume("MyMusicFavoriteTrackSFragment", null)){
             setResultSet(null);
             reloadListView();
         }

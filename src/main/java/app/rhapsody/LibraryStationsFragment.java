@@ -198,9 +198,9 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
 
     @Override
     public void onRefresh() {
-        // The held stations are cleared and reloaded only when invalidate returns true for this
+        // The held stations are cleared and reloaded only when consume returns true for this
         // key.
-        if (RhapsodySingleton.getInstance().getRhapsodyManager().invalidate("MyMusicStationsFragment", null)) {
+        if (RhapsodySingleton.getInstance().getRhapsodyManager().consume("MyMusicStationsFragment", null)) {
             setLoaderResultSet(null);
             reloadListView();
         }

@@ -69,8 +69,8 @@ public class LibraryTracksFragment extends SearchMenuFragment implements Refresh
 
     @Override
     public void onRefresh(){
-        // The held tracks are cleared and reloaded only when invalidate returns true for this key.
-        if (RhapsodySingleton.getInstance().getRhapsodyManager().invalidate("MyMusicTracksFragment", null)){
+        // The held tracks are cleared and reloaded only when consume returns true for this key.
+        if (RhapsodySingleton.getInstance().getRhapsodyManager().consume("MyMusicTracksFragment", null)){
             setResultSet(null);
             reloadListView();
         }

@@ -27,7 +27,7 @@ public class MyMusicFragment extends RhapsodySearchResultsFragment {
         super.onViewCreated(view, savedInstanceState);
         // Calls super first so the base view is set up, then asks the Rhapsody manager to refresh
         // every time this view is created, including when it is recreated on back navigation.
-        RhapsodySingleton.getInstance().getRhapsodyManager().refresh();
+        RhapsodySingleton.getInstance().getRhapsodyManager().clear();
     }
 
     @Override

@@ -51,11 +51,11 @@ public class UserLibraryAlbumsFragment extends AlbumsSearchMenuFragment implemen
     }
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
         // Reloads only when the manager reports that key "MyMusicAlbumsFragment" needs a refresh.
         // Clearing the cached albums makes the reload fetch fresh data instead of reusing the old
         // list.
-        if (RhapsodySingleton.getInstance().getRhapsodyManager().shouldRefresh("MyMusicAlbumsFragment", null)) {
+        if (RhapsodySingleton.getInstance().getRhapsodyManager().consume("MyMusicAlbumsFragment", null)) {
             setCachedAlbums(null);
             reloadListView();
         }

@@ -23,7 +23,7 @@ public class SearchViewFragment extends SearchFragment
 {
 
     private SearchView searchView;
-    private t0.a_2    localBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager    localBroadcastManager;
 
     /**
      * Static entry point used by the focus listener below; it only forwards to
@@ -41,23 +41,23 @@ public class SearchViewFragment extends SearchFragment
      */
     private void updateSoftInputMode(boolean forceShow)
     {
-        if (c2() != null)
+        if (getActivity() != null)
         {
             Intent intent = null;
             if (forceShow)
             {
                 if (isMoreResultState())
                 {
-                    ((InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE))
-                            .showSoftInput(Q2(), InputMethodManager.SHOW_IMPLICIT);
-                    c2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                            .showSoftInput(getView(), InputMethodManager.SHOW_IMPLICIT);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     intent = new Intent("com.solrovia.garrabex.jalsalin.force_hide_master_volume_footer");
 
                 }
             }
             else
             {
-                c2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 intent = new Intent("com.solrovia.garrabex.jalsalin.force_show_master_volume_footer");
             }
             // Only a call that changed the input mode chose an intent.
@@ -72,11 +72,11 @@ public class SearchViewFragment extends SearchFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity)
         {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
-            ActionBar actionBar = appCompatActivity.j0();
+            ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null)
             {
                 searchView = (SearchView) actionBar.j().findViewById(ViewIds.actionBarSearchView);
@@ -123,7 +123,7 @@ public class SearchViewFragment extends SearchFragment
         super.onAttach(context);
         // Set here because updateSoftInputMode sends through it, and onAttach runs before
         // onViewCreated registers the focus listener.
-        localBroadcastManager = t0.a_2.b(context);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
 
@@ -137,19 +137,19 @@ public class SearchViewFragment extends SearchFragment
     protected void onQueryChanged(String queryText)
     {
         super.onQueryChanged(queryText);
-        if (c2() != null)
+        if (getActivity() != null)
         {
             // The current mode is compared first, so the footer broadcast is sent only when the
             // state and the window mode disagree, not on every keystroke.
-            if (!isMoreResultState() && c2().getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+            if (!isMoreResultState() && getActivity().getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             {
                 updateSoftInputMode(false);
-                c2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             }
-            else if (isMoreResultState() && c2().getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
+            else if (isMoreResultState() && getActivity().getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
             {
                 updateSoftInputMode(true);
-                c2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             }
         }
     }
@@ -161,7 +161,7 @@ public class SearchViewFragment extends SearchFragment
         Bundle args = new Bundle();
         // The more-results screen opened from here is told it is not in search mode.
         args.putBoolean("com.solrovia.garrabex.jalsalin.extra.is_search", false);
-        fragment.z4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

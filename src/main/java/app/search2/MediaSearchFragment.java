@@ -126,7 +126,7 @@ public class MediaSearchFragment extends SearchableFragment {
         Bundle args = new Bundle();
         // This is the argument key under which the result fragment receives its query.
         args.putString("com.solrovia.garrabex.mediabrowser_extra_search_query", query);
-        searchFragment.z4(args);
+        searchFragment.setArguments(args);
         return searchFragment;
     }
 

@@ -37,9 +37,9 @@ public class SearchHistoryFragment extends DummyWidgetFragment implements String
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         historyStore = MediaBrowser.getInstance();
     }
 
@@ -65,7 +65,7 @@ public class SearchHistoryFragment extends DummyWidgetFragment implements String
         if (searchHistory.size() > 0) {
             ListItemConfig config = new ListItemConfig(ListItemType.LIST_ITEM_HEADER);
             // The header text is upper-cased using the default locale.
-            config.setTitle(L2(StringResourceIds.searchHistoryHeader).toUpperCase(Locale.getDefault()));
+            config.setTitle(getString(StringResourceIds.searchHistoryHeader).toUpperCase(Locale.getDefault()));
             config.setCheckable(false);
             configs.add(config);
         }
@@ -98,7 +98,7 @@ public class SearchHistoryFragment extends DummyWidgetFragment implements String
     }
 
     @Override
-    public boolean D3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == IdResources.clearHistory) {
             historyStore.clearSearchHistory();
             // The list is rebuilt right after clearing, so the empty view appears without
@@ -107,7 +107,7 @@ public class SearchHistoryFragment extends DummyWidgetFragment implements String
             return true;
         }
         // Menu items other than clear history are left to the superclass.
-        return super.D3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void forwardSearch(String query) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialog2.MediaBrowser;
@@ -182,21 +182,21 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         if (hasAdapter()) {
             refreshList(true);
         }
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 menu, MenuItem item, ListItemConfig selectedConfig, int itemPosition) {
+    protected boolean onMenuItemSelected(PopupMenu menu, MenuItem item, ListItemConfig selectedConfig, int itemPosition) {
         new StringBuilder("position clicked: ").append(itemPosition);
         // Stored before branching so that a playlist dialog rebuilt after a state restore can find
         // the same song again.
         trackPosition = itemPosition;
         SongInfo song;
-        Context activity = c2();
+        Context activity = getActivity();
         int i = item.getItemId();
         if (i == ViewIds.play_next) { // Add to front of queue
 
@@ -227,7 +227,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
 
             song = ((ListingData) viewModel).songs.get(itemPosition);
             new StringBuilder().append("createAddToPlaylistMenu - playlist_add clicked for ").append(song);
-            showAddToPlaylistDialog(W4(), song);
+            showAddToPlaylistDialog(requireContext(), song);
             return true;
         }
         return false;
@@ -264,7 +264,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
             return;
         }
         if (!controller.isReady()) {
-            Toast.makeText(c2(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
             return;
         }
         // A row whose URI is already playing in this category opens now-playing instead of
@@ -312,7 +312,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
 
     protected boolean onQuerySubmit(String query) {
         if (query.length() > 0) {
-            if (W2()) {
+            if (isAdded()) {
                 S4();
                 // Trimming happens after the length check, so a query of only spaces passes and
                 // becomes "". SearchTask then skips the lookup, reports success with a null
@@ -338,7 +338,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
 
     @Override
     protected void handleTaskStarted(Intent intent) {
-        Toast.makeText(c2().getApplicationContext(), StringResourceIds.search_failed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.search_failed, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
             switch (dialogType) {
                 case ADD_TO_PLAYLIST_DIALOG:
                     SongInfo songInfo = ((ListingData) viewModel).songs.get(trackPosition);
-                    showAddToPlaylistDialog(c2(), songInfo);
+                    showAddToPlaylistDialog(getActivity(), songInfo);
                     break;
                 case CREATE_NEW_PLAYLIST_DIALOG:
                     // The create-playlist dialog gets "" rather than null when no name had been
@@ -385,14 +385,14 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
                         playlistName = "";
                     }
                     songInfo = ((ListingData) viewModel).songs.get(trackPosition);
-                    onTrackPlaylistDismissed(c2(), songInfo, playlistName);
+                    onTrackPlaylistDismissed(getActivity(), songInfo, playlistName);
                     break;
                 case INVALID_NAME_DIALOG:
                     songInfo = ((ListingData) viewModel).songs.get(trackPosition);
-                    showInvalidNameDialog(c2(), invalidName, songInfo);
+                    showInvalidNameDialog(getActivity(), invalidName, songInfo);
                     break;
                 case ALREADY_ADDED_TRACK_DIALOG:
-                    onTrackAlreadyInPlaylist(c2());
+                    onTrackAlreadyInPlaylist(getActivity());
                     break;
             }
         }
@@ -422,9 +422,9 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        B4(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         playerManager = ApplicationSingleton.getInstance();
         controller = GarraBexController.getInstance();
         mediaPlayer = PlayerFacade.getInstance();
@@ -436,7 +436,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
             @Override
             public void onBindActions() {
                 getDataKey();
-                FragmentActivity activity = c2();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     Toast.makeText(activity.getApplicationContext(), StringResourceIds.permission_denied, Toast.LENGTH_SHORT).show();
                     if (activity instanceof MediaBrowserActivity) {
@@ -451,7 +451,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
             @Override
             public void onUnbindActions() {
                 getDataKey();
-                FragmentActivity activity = c2();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     Toast.makeText(activity.getApplicationContext(), StringResourceIds.permission_denied, Toast.LENGTH_SHORT).show();
                     if (activity instanceof MediaBrowserActivity) {
@@ -481,7 +481,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
         } else {
             permissionHelper = new RuntimePermissionsHelper(this, Manifest.permission.READ_MEDIA_AUDIO, callbacks, true, "com.solrovia.garrabex.mediabrowser.SearchResultFragment");
         }
-        Bundle args = this.h2();
+        Bundle args = this.getArguments();
         if (args != null) {
             searchQuery = args.getString("com.solrovia.garrabex.mediabrowser_extra_search_query");
         }
@@ -564,8 +564,8 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Dismisses any open playlist dialog and drops the reference.
         if (dialog != null) {
             dialog.dismiss();

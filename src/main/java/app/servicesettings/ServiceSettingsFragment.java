@@ -104,14 +104,14 @@ public class ServiceSettingsFragment extends BaseListFragment2
 
     @Override
     protected Drawable getNavigationIcon() {
-        Drawable lArrow = DrawableCompat.wrap(ApplicationSingleton.combineResources(F2(), ApplicationSingleton.resolveThemeResourceId(W4(), AttrIds2.navigationIconTheme), ResourceIds.backArrow).mutate());
-        DrawableCompat.setTint(lArrow, ContextCompat.getColor(W4(), StringIds.navigationIconTint));
+        Drawable lArrow = DrawableCompat.wrap(ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.navigationIconTheme), ResourceIds.backArrow).mutate());
+        DrawableCompat.setTint(lArrow, ContextCompat.getColor(requireContext(), StringIds.navigationIconTint));
         return lArrow;
     }
 
     @Override
     protected CharSequence getSubtitle() {
-        return F2().getString(StringResourceIds.serviceSettingsSubtitle);
+        return getResources().getString(StringResourceIds.serviceSettingsSubtitle);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ServiceSettingsFragment extends BaseListFragment2
         if ((lCurrentEnabledState) && (this.mNumberOfActiveServices <= 1))
         {
             // Duration 0 is Toast.LENGTH_SHORT. The map and the counter are left unchanged.
-            Toast.makeText(c2().getApplicationContext(), StringResourceIds.minimumOneServiceMessage, 0).show();
+            Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.minimumOneServiceMessage, 0).show();
         }
         else
         {

@@ -286,7 +286,7 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
         popupWindow.setInputMethodMode(2);
         popupWindow.setAdapter(adapter);
 
-        popupWindow.I(ApplicationSingleton.dpToPx(240));
+        popupWindow.setHeight(ApplicationSingleton.dpToPx(240));
         popupWindow.show();
         // This is the inverse of the mapping above: distance 6 preselects index 4.
         popupWindow.setSelection(holder.distance - 2);

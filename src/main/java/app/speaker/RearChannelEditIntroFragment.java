@@ -45,7 +45,7 @@ import app.ui.BaseListFragment2;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * This fragment hosts the master channel controls along with provides an informative view
@@ -147,7 +147,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
     /**
      * The broadcast manager used by the fragment to send the edit intents
      */
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * The time of the last level change by the user, or -1 if none is pending
@@ -831,7 +831,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
                 intent.setAction("com.solrovia.garrabex.surround_sound.edit_level_fragment");
                 break;
         }
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
         return true;
     }
 
@@ -896,7 +896,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
         // Kept for onItemPreview, which broadcasts the edit intents through it.
-        broadcastManager = a_2.b(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
 
         View parent = super.createContentView(context, container, savedInstanceState);
 

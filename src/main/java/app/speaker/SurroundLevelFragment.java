@@ -84,13 +84,13 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     private SpeakerLayout setupInfo;
 
     @Override
-    public void p3(final Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        J4(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // The arguments must carry a SpeakerLayout under "SetupInfo". Every later step reads
         // setupInfo without a null check.
-        setupInfo = (SpeakerLayout) h2().getSerializable("SetupInfo");
+        setupInfo = (SpeakerLayout) getArguments().getSerializable("SetupInfo");
 
         if (null == setupInfo) {
             throw new IllegalStateException("Fragment should be created with a bundle having SETUP_INFO");
@@ -148,8 +148,8 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     ///--------------------------------------------
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
         // Reconciles with the controller's current setups before listening, so changes made while
         // paused are picked up. switchSetup may send levels, and sendLevels below sends them
@@ -164,8 +164,8 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
 
         // Removes all pending callbacks so none runs after pausing. Only the most recent
         // auto-repeat runnable is tracked.
@@ -189,8 +189,8 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (null != channelPopup) {
             channelPopup.dismiss();
@@ -200,7 +200,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
 
     @Override
     protected boolean Y6(final ListItemConfig listItem, int position, final TextView textView) {
-        if (f3()) {
+        if (isAdded()) {
             handleIncDec(listItem, textView, true);
         }
 
@@ -209,7 +209,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
 
     @Override
     protected boolean W6(final ListItemConfig listItem, int position, final TextView textView) {
-        if (f3()) {
+        if (isAdded()) {
             handleIncDec(listItem, textView, false);
         }
 
@@ -218,7 +218,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
 
     @Override
     protected boolean X6(final ListItemConfig listItem, int position) {
-        if (f3()) {
+        if (isAdded()) {
             scheduleSpeakerUpdate(listItem);
         }
 
@@ -227,7 +227,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
 
     @Override
     protected boolean Z6(final ListItemConfig listItem, int position) {
-        if (f3()) {
+        if (isAdded()) {
             scheduleSpeakerUpdate(listItem);
         }
 
@@ -269,14 +269,14 @@ abstract class SurroundLevelFragment extends BaseListFragment2
                 channelPopup = null;
             }
         });
-        channelPopup.K(true);
-        channelPopup.D(textView);
-        channelPopup.J(2);
+        channelPopup.setModal(true);
+        channelPopup.setAnchorView(textView);
+        channelPopup.setInputMethodMode(2);
         channelPopup.setAdapter(adapter);
         channelPopup.I(ApplicationSingleton.dpToPx(240));
-        channelPopup.c();
+        channelPopup.show();
         // Preselects the current level using the same offset as the click handler.
-        channelPopup.Q(levelItem.level - minLevel);
+        channelPopup.setSelection(levelItem.level - minLevel);
     }
 
     @Override
@@ -335,7 +335,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
 
     @Override
     public void l0(List setups) {
-        if (f3()) {
+        if (isAdded()) {
             // Only the first setup with this host id is used.
             for (SpeakerLayout setup : (List<SpeakerLayout>) setups) {
                 if (matchesDevice(setup)) {
@@ -354,7 +354,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     @Override
     public void n(List setups) {
         // Relies on SpeakerLayout equality to recognise this setup among the deleted ones.
-        if (f3() && setups.contains(setupInfo)) {
+        if (isAdded() && setups.contains(setupInfo)) {
             showSetupDeleted();
         }
     }
@@ -364,7 +364,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
         // Null ids and ids matching no channel host name in this setup are ignored.
         final boolean isNewDevice = (null != setupId && isNewDevice(setupId));
 
-        if (!f3() || null == setupId || isNewDevice) {
+        if (!isAdded() || null == setupId || isNewDevice) {
             return;
         }
 
@@ -375,8 +375,8 @@ abstract class SurroundLevelFragment extends BaseListFragment2
 
     @Override
     protected Drawable J5() {
-        final Resources resources = F2();
-        final int resourceId = ApplicationSingleton.resolveThemeResourceId(W4(), AttrIds2.indicatorDrawableAttr);
+        final Resources resources = getResources();
+        final int resourceId = ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.indicatorDrawableAttr);
         final Drawable disclosureDrawable = ApplicationSingleton.combineResources(resources, resourceId, ResourceIds.defaultIndicatorDrawable);
         final Drawable toIndicatorDrawable = DrawableCompat.wrap(disclosureDrawable.mutate());
         DrawableCompat.setTint(toIndicatorDrawable, resources.getColor(StringIds.indicatorTintColor));
@@ -429,7 +429,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
      * Shows a toast, then hands off an intent whose pop tag is RenvoRoListFragment.
      */
     private void showSetupDeleted() {
-        Toast.makeText(c2(), "Rear Channel Setup [" + setupInfo.getName() + "] has been deleted", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Rear Channel Setup [" + setupInfo.getName() + "] has been deleted", Toast.LENGTH_SHORT).show();
 
         final Intent rewindIntent = new Intent();
         rewindIntent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
@@ -542,7 +542,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
             }
 
             if (paceLimit) {
-                Toast.makeText(W4(), StringResourceIds.levelUpdateFailed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), StringResourceIds.levelUpdateFailed, Toast.LENGTH_SHORT).show();
             } else if (!busy) {
                 saveLevel(hostName, counter.getLevel(), counter.getSpeakerType());
             }
@@ -622,7 +622,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     protected final void c8(final SpeakerLayout setup, final String deviceHostId) {
         // The checks short-circuit, so the change mark is consumed only when the setup already
         // matches.
-        if (f3() && matchesDeviceAndState(setup, deviceHostId) && isReadyToSend()) {
+        if (isAdded() && matchesDeviceAndState(setup, deviceHostId) && isReadyToSend()) {
             setupInfo = setup;
             refreshLevels();
             sendLevels();

@@ -29,13 +29,13 @@ public abstract class AdapterPagerFragment extends TabbedPagerFragment {
      * Clears the adapter's items before the inherited step runs.
      */
     @Override
-    public void w3() {
+    public void onDestroyView() {
         final PagerAdapter pagerAdapter = getPagerAdapter();
         if (pagerAdapter instanceof TabPagerAdapter) {
             final TabPagerAdapter tabPagerAdapter = (TabPagerAdapter) pagerAdapter;
             tabPagerAdapter.clearItems();
         }
-        super.w3();
+        super.onDestroyView();
     }
 
 }

@@ -35,7 +35,7 @@ import java.util.List;
  */
 public abstract class BaseFragment extends Fragment {
     private Context themedContext2;
-    private t0.a_2 broadcastManager18;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager18;
 
     /**
      * Runs during this class's construction, before subclass fields are set, so getStartAction
@@ -72,7 +72,7 @@ public abstract class BaseFragment extends Fragment {
         return -1;
     }
 
-    protected final t0.a_2 getLastTaskReason() {
+    protected final androidx.localbroadcastmanager.content.LocalBroadcastManager getLastTaskReason() {
         return this.broadcastManager18;
     }
 
@@ -83,14 +83,14 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.broadcastManager18 = t0.a_2.b(activity);
+        this.broadcastManager18 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
     }
 
     @Override
     public void onAttach(Context context) {
         new StringBuilder().append("onAttach [").append(this).append("]");
         super.onAttach(context);
-        this.broadcastManager18 = t0.a_2.b(context);
+        this.broadcastManager18 = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     protected boolean getResultAction() {
@@ -152,41 +152,41 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void resetBackgroundTaskState() {
-        final FragmentActivity activity = this.c2();
+        final FragmentActivity activity = this.getActivity();
 
         if (activity instanceof AppCompatActivity) {
-            final ActionBar actionBar = ((AppCompatActivity) activity).j0();
+            final ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
 
             // The calls in this block run only when getOffset2() is true. The up drawable is
             // passed only when getLocalBroadcastManager() is true.
             if (this.getOffset2()) {
-                actionBar.J(this.getActionBarTitle());
+                actionBar.setTitle(this.getActionBarTitle());
                 boolean bl = this.getLocalBroadcastManager();
-                actionBar.y(bl);
-                actionBar.A(this.getDataKey());
+                actionBar.setDisplayHomeAsUpEnabled(bl);
+                actionBar.setDisplayShowHomeEnabled(this.getDataKey());
 
                 if (bl) {
-                    actionBar.D(this.getThemeResId());
+                    actionBar.setHomeAsUpIndicator(this.getThemeResId());
                 }
 
-                actionBar.G(this.cancelBackgroundTask());
+                actionBar.setStackedBackgroundDrawable(this.cancelBackgroundTask());
             }
 
             if ((actionBar != null) && this.getResultAction()) {
-                actionBar.v(this.getBackgroundDrawable2());
+                actionBar.setBackgroundDrawable(this.getBackgroundDrawable2());
             }
 
             // -1 leaves the title color alone. Any other value re-sets the whole current title in
             // that color, and nothing happens when the title is null.
             if (this.getSavedResultSet() != -1) {
-                if (actionBar.n() != null) {
-                    SpannableString title = new SpannableString(actionBar.n());
+                if (actionBar.getTitle() != null) {
+                    SpannableString title = new SpannableString(actionBar.getTitle());
                     title.setSpan(
-                            new ForegroundColorSpan(this.F2().getColor(this.getSavedResultSet())),
+                            new ForegroundColorSpan(this.getResources().getColor(this.getSavedResultSet())),
                             0,
                             title.length(),
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    actionBar.J(title);
+                    actionBar.setTitle(title);
                 }
             }
         }

@@ -30,12 +30,12 @@ public abstract class GarraBexFragment extends BaseFragment implements Toggleabl
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return P2(StringResourceIds.defaultFragmentTitle);
+        return getText(StringResourceIds.defaultFragmentTitle);
     }
 
     @Override
     protected final View createContentView2(final Context context, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final FragmentActivity activity = c2();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof ChromeController) {
             ((ChromeController) activity).setChromeHidden(false);
         }
@@ -57,11 +57,11 @@ public abstract class GarraBexFragment extends BaseFragment implements Toggleabl
 
 
     @Override
-    public void w3() {
+    public void onDestroyView() {
         // Super runs first, then the chrome is hidden again, undoing the setChromeHidden(false)
         // from createContentView2.
-        super.w3();
-        FragmentActivity activity = c2();
+        super.onDestroyView();
+        FragmentActivity activity = getActivity();
         if (activity instanceof ChromeController) {
             ((ChromeController) activity).setChromeHidden(true);
         }

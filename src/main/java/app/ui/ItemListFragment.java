@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.list.IndexedListAdapter;
 import app.list.ItemListAdapter;
@@ -82,10 +82,10 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
     /**
      * Receives action mode events from actionModeCallback unchanged.
      */
-    protected void onActionModeCreated(f0_2 action, ListItemConfig tinted, int index) {
+    protected void onActionModeCreated(PopupMenu action, ListItemConfig tinted, int index) {
     }
 
-    protected void onActionModeFinished(f0_2 action, ListItemConfig tinted, int index) {
+    protected void onActionModeFinished(PopupMenu action, ListItemConfig tinted, int index) {
     }
 
     /**
@@ -446,7 +446,7 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
     private final ItemListAdapter.ActionModeListener actionModeCallback = new ItemListAdapter.ActionModeListener() {
 
         @Override
-        public boolean onMenuItemSelected(f0_2 action, MenuItem item, ListItemConfig tinted, int index) {
+        public boolean onMenuItemSelected(PopupMenu action, MenuItem item, ListItemConfig tinted, int index) {
             return ItemListFragment.this.onActionItemSelected(action, item, tinted, index);
         }
 
@@ -464,7 +464,7 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
          * @param index  the index
          */
         @Override
-        public void onActionModeCreated(f0_2 action, ListItemConfig tinted, int index) {
+        public void onActionModeCreated(PopupMenu action, ListItemConfig tinted, int index) {
             ItemListFragment.this.onActionModeCreated(action, tinted, index);
         }
 
@@ -476,12 +476,12 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
          * @param index  the index
          */
         @Override
-        public void onActionModeFinished(f0_2 action, ListItemConfig tinted, int index) {
+        public void onActionModeFinished(PopupMenu action, ListItemConfig tinted, int index) {
             ItemListFragment.this.onActionModeFinished(action, tinted, index);
         }
     };
 
-    protected boolean onActionItemSelected(f0_2 action, MenuItem item, ListItemConfig tinted, int index) {
+    protected boolean onActionItemSelected(PopupMenu action, MenuItem item, ListItemConfig tinted, int index) {
         return false;
     }
 

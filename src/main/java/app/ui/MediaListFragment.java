@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.list.IndexedListAdapter;
 import app.list.ItemListAdapter;
@@ -613,7 +613,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
         // Menu and action mode events are forwarded to the overridable methods below with their
         // arguments unchanged.
         @Override
-        public boolean onMenuItemSelected(f0_2 action, final MenuItem item, final ListItemConfig content, int position) {
+        public boolean onMenuItemSelected(PopupMenu action, final MenuItem item, final ListItemConfig content, int position) {
             return MediaListFragment.this.onMenuItemSelected(action, item, content, position);
         }
 
@@ -630,7 +630,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
          * @param position the position
          */
         @Override
-        public void onActionModeCreated(f0_2 action, ListItemConfig content, int position) {
+        public void onActionModeCreated(PopupMenu action, ListItemConfig content, int position) {
             MediaListFragment.this.onMenuShowing(action, content, position);
         }
 
@@ -642,7 +642,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
          * @param position the position
          */
         @Override
-        public void onActionModeFinished(f0_2 action, ListItemConfig content, int position) {
+        public void onActionModeFinished(PopupMenu action, ListItemConfig content, int position) {
             MediaListFragment.this.onMenuDismissed(action, content, position);
         }
     };
@@ -650,14 +650,14 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
     protected void onItemMenuClick(View view, ListItemConfig item, int position) {
     }
 
-    protected boolean onMenuItemSelected(f0_2 action, MenuItem item, ListItemConfig content, int position) {
+    protected boolean onMenuItemSelected(PopupMenu action, MenuItem item, ListItemConfig content, int position) {
         return false;
     }
 
-    protected void onMenuShowing(f0_2 action, ListItemConfig content, int position) {
+    protected void onMenuShowing(PopupMenu action, ListItemConfig content, int position) {
     }
 
-    protected void onMenuDismissed(f0_2 action, ListItemConfig content, int position) {
+    protected void onMenuDismissed(PopupMenu action, ListItemConfig content, int position) {
     }
 
     /**

@@ -107,13 +107,13 @@ public abstract class RecyclerListFragment extends BaseFragment {
     }
 
     @Override
-    public void p3(Bundle savedState) {
-        super.p3(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         // The spacing and divider decorations are built once here and reused by every
         // setupRecyclerView call.
-        int spacing = F2().getDimensionPixelOffset(DrawableIds.listItemSpacing);
+        int spacing = getResources().getDimensionPixelOffset(DrawableIds.listItemSpacing);
         itemSpacing = new SpacingItemDecoration(spacing);
-        Context context = j2();
+        Context context = getContext();
         dividerDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         Class viewModelClass = getViewModelClass2();
         if (viewModelClass != null) {
@@ -130,8 +130,8 @@ public abstract class RecyclerListFragment extends BaseFragment {
 
 
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         if (adapter != null) {
             adapter.startListening();
             adapter.J(adapterObserver);
@@ -140,15 +140,15 @@ public abstract class RecyclerListFragment extends BaseFragment {
 
     private void setupRecyclerView(Context context, View view, LayoutInflater inflater, boolean initialize) {
         RecyclerView recycler = (RecyclerView) view.findViewById(ViewIds.recyclerView);
-        int orientation = F2().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
         // Portrait only, and only when the first item is GRID_ITEM_TILE_ICON_TEXT: 12dp padding
         // left and right, 10dp top and bottom. clipToPadding false lets items scroll into the
         // padding.
         if (getItems().size() > 0 && orientation != Configuration.ORIENTATION_LANDSCAPE &&
                 ((ListItemConfig2) getItems().get(0)).getType().equals(ItemLayoutType.GRID_ITEM_TILE_ICON_TEXT)) {
-            recycler.setPadding(SpeakerZoneUtils.dpToPx(r4(), 12), SpeakerZoneUtils.dpToPx(r4(), 10),
-                    SpeakerZoneUtils.dpToPx(r4(), 12), SpeakerZoneUtils.dpToPx(r4(), 10));
+            recycler.setPadding(SpeakerZoneUtils.dpToPx(requireContext(), 12), SpeakerZoneUtils.dpToPx(requireContext(), 10),
+                    SpeakerZoneUtils.dpToPx(requireContext(), 12), SpeakerZoneUtils.dpToPx(requireContext(), 10));
             recycler.setClipToPadding(false);
         }
 
@@ -258,7 +258,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
 
     protected void setupViews() {
         // Passes initialize true, while createContentView2 passes false.
-        setupRecyclerView(getDefaultLimit(), Q2(), LayoutInflater.from(getDefaultLimit()), true);
+        setupRecyclerView(getDefaultLimit(), getView(), LayoutInflater.from(getDefaultLimit()), true);
     }
 
     protected boolean onItemLongClick(ListItemConfig2 config) {
@@ -271,22 +271,22 @@ public abstract class RecyclerListFragment extends BaseFragment {
     protected void onItemCheckedChanged(CompoundButton switchView, ListItemConfig2 config, boolean show) {
     }
 
-    protected void onItemMenuOpen(androidx.appcompat.widget.f0_2 menu, ListItemConfig2 config, int position) {
+    protected void onItemMenuOpen(androidx.appcompat.widget.PopupMenu menu, ListItemConfig2 config, int position) {
     }
 
-    protected boolean onItemMenuItemSelected(androidx.appcompat.widget.f0_2 menu, MenuItem item, ListItemConfig2 config, int position) {
+    protected boolean onItemMenuItemSelected(androidx.appcompat.widget.PopupMenu menu, MenuItem item, ListItemConfig2 config, int position) {
         return false;
     }
 
-    protected void onItemMenuDismissed(androidx.appcompat.widget.f0_2 menu, ListItemConfig2 config, int position) {
+    protected void onItemMenuDismissed(androidx.appcompat.widget.PopupMenu menu, ListItemConfig2 config, int position) {
     }
 
     protected void restoreState(Bundle savedState) {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         // adapter is null until setupRecyclerView has run.
         if (adapter != null) {
             adapter.stopListening();
@@ -350,8 +350,8 @@ public abstract class RecyclerListFragment extends BaseFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (adapter != null) {
             adapter.release();
         }
@@ -385,13 +385,13 @@ public abstract class RecyclerListFragment extends BaseFragment {
         public void onItemTapped(View view, ListItemConfig2 config, int position) {
             RecyclerListFragment.this.onItemClick2(view, config, position);
         }
-        public void onMenuDismissed(androidx.appcompat.widget.f0_2 menu, ListItemConfig2 config, int position) {
+        public void onMenuDismissed(androidx.appcompat.widget.PopupMenu menu, ListItemConfig2 config, int position) {
             RecyclerListFragment.this.onItemMenuOpen(menu, config, position);
         }
-        public void onMenuCreated(androidx.appcompat.widget.f0_2 menu, ListItemConfig2 config, int position) {
+        public void onMenuCreated(androidx.appcompat.widget.PopupMenu menu, ListItemConfig2 config, int position) {
             RecyclerListFragment.this.onItemMenuDismissed(menu, config, position);
         }
-        public boolean onMenuItemSelected(androidx.appcompat.widget.f0_2 menu, MenuItem item, ListItemConfig2 config, int position) {
+        public boolean onMenuItemSelected(androidx.appcompat.widget.PopupMenu menu, MenuItem item, ListItemConfig2 config, int position) {
             return RecyclerListFragment.this.onItemMenuItemSelected(menu, item, config, position);
         }
     };

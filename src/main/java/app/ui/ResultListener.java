@@ -24,7 +24,7 @@ public interface ResultListener {
      *
      * @param loader the new loader
      */
-    void setLoader(t0.a_2 loader);
+    void setLoader(androidx.localbroadcastmanager.content.LocalBroadcastManager loader);
 
     /**
      * Sets the progress.

@@ -337,7 +337,7 @@ public class RuntimePermissionsHelper {
                     RuntimePermissionsHelper.this.dialogMessageId = messageId;
 
                     AlertDialog.Builder builder = DialogHelper.createDialogBuilder(tmpContext);
-                    builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             RuntimePermissionsHelper.this.rationaleShown = false;
@@ -346,7 +346,7 @@ public class RuntimePermissionsHelper {
                         }
                     });
 
-                    builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             RuntimePermissionsHelper.this.rationaleShown = false;
@@ -355,12 +355,12 @@ public class RuntimePermissionsHelper {
                         }
                     });
 
-                    builder.d(false);
+                    builder.setCancelable(false);
                     // The message string is parsed as HTML, so markup in the resource is rendered.
-                    builder.j(Html.fromHtml(tmpContext.getString(messageId)));
+                    builder.setMessage(Html.fromHtml(tmpContext.getString(messageId)));
 
                     // A title id of -1 gives a null title.
-                    RuntimePermissionsHelper.this.dialog = builder.u(titleMessageId != -1 ? tmpContext.getString(titleMessageId) : null).w();
+                    RuntimePermissionsHelper.this.dialog = builder.setTitle(titleMessageId != -1 ? tmpContext.getString(titleMessageId) : null).w();
                 }
             }
         });

@@ -76,7 +76,7 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
      * icon.
      */
     private CharSequence buildQueryHint(final CharSequence hint, final TextView textView, final int drawableId) {
-        final Drawable drawable = F2().getDrawable(drawableId);
+        final Drawable drawable = getResources().getDrawable(drawableId);
         final int size = (int) (1.25 * textView.getTextSize());
         drawable.setBounds(0, 0, size, size);
         final SpannableStringBuilder stringBuilder = new SpannableStringBuilder("   ");
@@ -92,8 +92,8 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
      * Drops focus from the search field after the inherited step, if it holds focus.
      */
     @Override
-    public void F3() {
-        super.F3();
+    public void onPause() {
+        super.onPause();
         if (searchView.hasFocus()) {
             searchView.clearFocus();
         }
@@ -103,9 +103,9 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
      * The key must match the one p3 reads back.
      */
     @Override
-    public void L3(final Bundle outState) {
+    public void onSaveInstanceState(final Bundle outState) {
         new StringBuilder().append("onSaveInstanceState this [").append(this).append("]");
-        super.L3(outState);
+        super.onSaveInstanceState(outState);
         outState.putString("SearchQuery", searchQuery);
     }
 
@@ -114,15 +114,15 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
      * activity, so without this the zero inset would outlive this fragment.
      */
     @Override
-    public void N3() {
-        final FragmentActivity fragmentActivity = c2();
+    public void onStop() {
+        final FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity instanceof AppCompatActivity) {
             final AppCompatActivity appCompatActivity = (AppCompatActivity) fragmentActivity;
             final View toolbarView = appCompatActivity.findViewById(ViewIds.toolbar);
             final Toolbar toolbar = (Toolbar) toolbarView;
             toolbar.setContentInsetStartWithNavigation(savedContentInsetStart);
         }
-        super.N3();
+        super.onStop();
     }
 
     /**
@@ -130,28 +130,28 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
      * AppCompatActivity.
      */
     @Override
-    public void O3(final View view, final Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
-        final FragmentActivity fragmentActivity = c2();
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity instanceof AppCompatActivity) {
             final AppCompatActivity appCompatActivity = (AppCompatActivity) fragmentActivity;
-            final ActionBar actionBar = appCompatActivity.j0();
-            actionBar.J("");
-            actionBar.y(true);
+            final ActionBar actionBar = appCompatActivity.getSupportActionBar();
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
             final Drawable logo = getLogoDrawable();
             if (logo != null) {
-                actionBar.G(logo);
+                actionBar.setStackedBackgroundDrawable(logo);
             }
             final Drawable homeAsUpIndicator = getHomeAsUpIndicator();
             if (homeAsUpIndicator != null) {
-                actionBar.D(homeAsUpIndicator);
+                actionBar.setHomeAsUpIndicator(homeAsUpIndicator);
             }
             final View toolbarView = appCompatActivity.findViewById(ViewIds.toolbar);
             final Toolbar toolbar = (Toolbar) toolbarView;
             // Save the inset before zeroing it; N3 depends on this order.
             savedContentInsetStart = toolbar.getContentInsetStartWithNavigation();
             toolbar.setContentInsetStartWithNavigation(0);
-            actionBar.z(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.w(ResourceIdsSetOne.search_action_bar);
             final View searchViewView = actionBar.j().findViewById(ViewIds.search_view);
             searchView = (SearchView) searchViewView;
@@ -182,11 +182,11 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
             searchSrcText.setThreshold(1);
             final int searchSrcTextAttr = resolveThemeResourceId(AttrIds2.searchTextColor, fragmentActivity);
             if (searchSrcTextAttr != -1) {
-                searchSrcText.setTextColor(F2().getColor(searchSrcTextAttr));
+                searchSrcText.setTextColor(getResources().getColor(searchSrcTextAttr));
             }
             final int searchSrcTextHintAttr = resolveThemeResourceId(AttrIds2.searchHintTextColor, fragmentActivity);
             if (searchSrcTextHintAttr != -1) {
-                searchSrcText.setHintTextColor(F2().getColor(searchSrcTextHintAttr));
+                searchSrcText.setHintTextColor(getResources().getColor(searchSrcTextHintAttr));
             }
             // With a searchHintIcon attribute the hint gets the inline icon; otherwise it is plain
             // text.
@@ -203,12 +203,12 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
             } else {
                 searchView.setIconified(false);
             }
-            // Both callbacks act only while f3() is true and return that same value, so events are
+            // Both callbacks act only while isResumed() is true and return that same value, so events are
             // reported as unhandled when it is false.
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(final String newText) {
-                    final boolean fragmentIsShown = f3();
+                    final boolean fragmentIsShown = isResumed();
                     if (fragmentIsShown) {
                         // Before any query is stored, every text counts as a change, "" included.
                         // After that, identical text does not notify again.
@@ -222,7 +222,7 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
 
                 @Override
                 public boolean onQueryTextSubmit(final String query) {
-                    final boolean fragmentIsShown = f3();
+                    final boolean fragmentIsShown = isResumed();
                     if (fragmentIsShown) {
                         // Submitted text is trimmed, so "  jazz " is stored as "jazz". Unlike a
                         // typed change, it is handled even when unchanged.
@@ -271,7 +271,7 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
 
     /**
      * Hands the text to every back-stack fragment that is a StringSelectListener, hiding the
-     * keyboard after each delivery while c2() is non-null. Then calls onQueryApplied once, even
+     * keyboard after each delivery while getActivity() is non-null. Then calls onQueryApplied once, even
      * when the list is null or holds no listener.
      */
     @Override
@@ -282,9 +282,9 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
                 if (fragment instanceof StringSelectListener) {
                     final StringSelectListener listener = (StringSelectListener) fragment;
                     listener.onStringSelected(searchText);
-                    if (c2() != null) {
+                    if (getActivity() != null) {
                         final String inputMethodServiceName = "input_method";
-                        final InputMethodManager inputMethodManager = (InputMethodManager) c2().getSystemService(inputMethodServiceName);
+                        final InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(inputMethodServiceName);
                         inputMethodManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                     }
                 }
@@ -294,7 +294,7 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
     }
 
     /**
-     * Called with each changed text while f3() holds, including "" after clearing.
+     * Called with each changed text while isResumed() holds, including "" after clearing.
      */
     protected abstract void onQueryChanged(final String query);
 
@@ -323,16 +323,16 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
     }
 
     protected String getQueryHint() {
-        return F2().getString(StringResourceIds.search_hint);
+        return getResources().getString(StringResourceIds.search_hint);
     }
 
     /**
      * A null Bundle leaves searchQuery null.
      */
     @Override
-    public void p3(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         new StringBuilder().append("onCreate this [").append(this).append("]");
-        super.p3(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             searchQuery = savedInstanceState.getString("SearchQuery");
         }
@@ -351,8 +351,8 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
      * Removes both listeners so no query or focus callbacks reach this fragment after this step.
      */
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         searchView.setOnQueryTextListener(null);
         searchView.setOnQueryTextFocusChangeListener(null);
     }
@@ -361,9 +361,9 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
      * The only place that null-checks searchView, since O3 may never have assigned it.
      */
     @Override
-    public void x3() {
+    public void onDetach() {
         new StringBuilder().append("onDetach this [").append(this).append("]");
-        super.x3();
+        super.onDetach();
         if (searchView != null) {
             searchView.clearFocus();
         }

@@ -18,14 +18,14 @@ public abstract class SenderMenuFragment extends AdapterPagerFragment {
     /**
      * Obtained in m3. D3 uses it without a check, so menu actions need m3 to have run.
      */
-    private t0.a_2 actionSender;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager actionSender;
 
     protected abstract int getMenuResId();
 
     protected abstract String getActionName();
 
     @Override
-    public boolean D3(final MenuItem menuItem) {
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int menuItemId = menuItem.getItemId();
         // Only this item is handled here: it becomes an Intent whose action is getActionName().
         if (menuItemId == ViewIds.action_item) {
@@ -34,24 +34,24 @@ public abstract class SenderMenuFragment extends AdapterPagerFragment {
             actionSender.d(intent);
             return true;
         } else {
-            return super.D3(menuItem);
+            return super.onOptionsItemSelected(menuItem);
         }
     }
 
     @Override
-    public void O3(final View view, final Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
-        B4(true);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void m3(final Context activity) {
-        super.m3(activity);
-        actionSender = t0.a_2.b(activity);
+    public void onAttach(final Context activity) {
+        super.onAttach(activity);
+        actionSender = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
     }
 
     @Override
-    public void s3(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         final int menuResId = getMenuResId();
         // A negative id adds no items.
         if (menuResId >= 0) {

@@ -21,7 +21,7 @@ public abstract class ShareMenuFragment extends DummyWidgetFragment {
     protected abstract String getActionName();
 
     @Override
-    public boolean D3(final MenuItem menuItem) {
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int menuItemId = menuItem.getItemId();
         if (menuItemId == ViewIds.action_item) {
             final Intent intent = new Intent();
@@ -29,18 +29,18 @@ public abstract class ShareMenuFragment extends DummyWidgetFragment {
             getActionSender().d(intent);
             return true;
         } else {
-            return super.D3(menuItem);
+            return super.onOptionsItemSelected(menuItem);
         }
     }
 
     @Override
-    public void O3(final View view, final Bundle savedInstanceState) {
-        super.O3(view, savedInstanceState);
-        B4(true);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void s3(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         final int menuResId = getMenuResId();
         if (menuResId >= 0) {
             inflater.inflate(menuResId, menu);

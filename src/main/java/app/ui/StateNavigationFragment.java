@@ -77,9 +77,9 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
      * p3 restores this value from the "CurrentState" key.
      */
     @Override
-    public void L3(final Bundle outState) {
+    public void onSaveInstanceState(final Bundle outState) {
         new StringBuilder().append("onSaveInstanceState [").append(this).append("]");
-        super.L3(outState);
+        super.onSaveInstanceState(outState);
         outState.putString("CurrentState", currentState);
     }
 
@@ -100,12 +100,12 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
     protected final boolean backNavigate() {
         new StringBuilder().append("backNavigate from [").append(currentState).append("]");
         boolean wasFragmentPopped = false;
-        if (fragmentManager.n0() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             wasFragmentPopped = true;
-            fragmentManager.a1();
-            final int backStackCount = fragmentManager.n0();
+            fragmentManager.popBackStack();
+            final int backStackCount = fragmentManager.getBackStackEntryCount();
             if (backStackCount > 0) {
-                currentState = fragmentManager.m0(backStackCount - 1).getName();
+                currentState = fragmentManager.getBackStackEntryAt(backStackCount - 1).getName();
             } else {
                 currentState = initialState;
             }
@@ -121,11 +121,11 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
         if (!TextUtils.equals(newState, initialState)) {
             if (stateList.contains(newState)) {
                 new StringBuilder().append("forwardNavigateToState [").append(newState).append("] from [").append(currentState).append("]");
-                final FragmentTransaction fragmentTransaction = fragmentManager.m();
-                fragmentTransaction.r(ViewIds.fragment_container, fragment, newState);
-                fragmentTransaction.f(newState);
-                fragmentTransaction.v(FragmentTransaction.TRANSIT_NONE);
-                fragmentTransaction.h();
+                final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(ViewIds.fragment_container, fragment, newState);
+                fragmentTransaction.addToBackStack(newState);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                fragmentTransaction.commit();
                 currentState = newState;
             }
         }
@@ -140,7 +140,7 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
     }
 
     protected final Fragment findFragmentByTag(final String tag) {
-        return fragmentManager.i0(tag);
+        return fragmentManager.findFragmentByTag(tag);
     }
 
     protected final Context getAttachedContext() {
@@ -148,9 +148,9 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
     }
 
     @Override
-    public void m3(final Context context) {
+    public void onAttach(final Context context) {
         new StringBuilder().append("onAttach [").append(this).append("]");
-        super.m3(context);
+        super.onAttach(context);
     }
 
     /**
@@ -158,9 +158,9 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
      * saved "CurrentState". Validation runs only after all three getters.
      */
     @Override
-    public void p3(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         new StringBuilder().append("onCreate [").append(this).append("]");
-        super.p3(savedInstanceState);
+        super.onCreate(savedInstanceState);
         initialState = getInitialState2();
         currentState = initialState;
         if (savedInstanceState != null) {
@@ -179,16 +179,16 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
      */
     @Override
     public final boolean isToggled() {
-        int backStackCount = fragmentManager.n0();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
         if (backStackCount > 0) {
-            final String currentTag = fragmentManager.m0(backStackCount - 1).getName();
+            final String currentTag = fragmentManager.getBackStackEntryAt(backStackCount - 1).getName();
             final String previousTag = (String) backNavigationMap.get(currentTag);
             boolean isDone = false;
             while (!isDone) {
-                fragmentManager.a1();
-                backStackCount = fragmentManager.n0();
+                fragmentManager.popBackStack();
+                backStackCount = fragmentManager.getBackStackEntryCount();
                 if (backStackCount > 0) {
-                    currentState = fragmentManager.m0(backStackCount - 1).getName();
+                    currentState = fragmentManager.getBackStackEntryAt(backStackCount - 1).getName();
                     if (TextUtils.equals(currentState, previousTag)) {
                         isDone = true;
                     }
@@ -209,7 +209,7 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
      * navigation needs this step to have run.
      */
     @Override
-    public final View t3(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         new StringBuilder().append("onCreateView [").append(this).append("]");
         fragmentManager = i2();
         final int themeResId = getThemeResId();
@@ -224,9 +224,9 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
     }
 
     @Override
-    public void x3() {
+    public void onDetach() {
         new StringBuilder().append("onDetach [").append(this).append("]");
-        super.x3();
+        super.onDetach();
     }
 
 }

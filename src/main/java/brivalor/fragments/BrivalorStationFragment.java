@@ -40,19 +40,19 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
     }
 
     @Override
-    protected boolean isCurrentMedia() {
+    protected boolean isCurrentTrackPlaying() {
         // Current only when the station captured at creation still equals the manager's station.
         // It is false while that field is null.
         return this.station != null && this.station.equals(brivalorManager.getStation());
     }
 
     @Override
-    protected boolean getViewTypeCount2() {
+    protected boolean isLiveStream() {
         return true;
     }
 
     @Override
-    protected boolean isTrackPlayback() {
+    protected boolean isSeekEnabled() {
         return false;
     }
 
@@ -111,11 +111,11 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
     }
 
     @Override
-    protected void onFragmentDestroyed() {
+    protected void onViewDestroyed() {
         // Hands back the receiver given to the broadcast manager in onViewCreated, before the base
         // teardown runs.
         getBroadcastManager().unregisterReceiver(this.favoriteReceiver);
-        super.onFragmentDestroyed();
+        super.onViewDestroyed();
     }
 
     @Override

@@ -17,17 +17,17 @@ import java.util.ArrayList;
 public class BrivalorTrackFragment extends BrivalorTrackPresetFragment {
 
     @Override
-    protected RepeatMode getCurrentRepeatMode() {
+    protected RepeatMode getRepeatMode() {
         return brivalorManager.getRepeatMode();
     }
 
     @Override
-    protected boolean getViewTypeCount2() {
+    protected boolean isLiveStream() {
         return false;
     }
 
     @Override
-    protected boolean isTrackPlayback() {
+    protected boolean isSeekEnabled() {
         return true;
     }
 
@@ -60,10 +60,10 @@ public class BrivalorTrackFragment extends BrivalorTrackPresetFragment {
     }
 
     @Override
-    protected void onReleaseClicked(View v) {
+    protected void onResetClicked(View v) {
         // The manager is released before the base class handles the click.
         brivalorManager.release();
-        super.onReleaseClicked(v);
+        super.onResetClicked(v);
     }
 
     /**
@@ -71,11 +71,11 @@ public class BrivalorTrackFragment extends BrivalorTrackPresetFragment {
      * manager.
      */
     @Override
-    protected void saveControllerState(Bundle bundle) {
+    protected void onSaveState(Bundle bundle) {
     }
 
     @Override
-    protected void restoreControllerState(Bundle bundle) {
+    protected void onRestoreState(Bundle bundle) {
     }
 
     @Override

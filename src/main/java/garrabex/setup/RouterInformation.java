@@ -138,7 +138,7 @@ public class RouterInformation {
         return securityType;
     }
 
-    public int getSignalLevel() {
+    public int getSignalStrength() {
         return signalLevel;
     }
 

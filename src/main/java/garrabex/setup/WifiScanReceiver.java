@@ -89,6 +89,6 @@ class WifiScanReceiver extends BroadcastReceiver {
         // Both lists are handed over on every broadcast, even when empty.
         shared.updateScanResults(solroviaScanResults);
 
-        shared.setRouters(routerInfoList);
+        shared.setRouterList(routerInfoList);
     }
 }

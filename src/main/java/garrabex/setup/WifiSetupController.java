@@ -69,7 +69,7 @@ public class WifiSetupController {
      */
     public void restartSetup() {
         shared.resetState();
-        shared.stopWifiScanner();
+        shared.terminateWifiScanner();
     }
 
     public void resetSetupState() {
@@ -272,7 +272,7 @@ public class WifiSetupController {
     }
 
     public boolean isSearching() {
-        return shared.allDevicesDiscovered();
+        return shared.allExpectedDevicesDiscovered();
     }
 
     public boolean isSetupFinished() {
@@ -288,7 +288,7 @@ public class WifiSetupController {
     }
 
     public boolean isHotspotEnabled() {
-        return shared.allDevicesNotDiscovered();
+        return shared.allExpectedDevicesNotDiscovered();
     }
 
     public boolean isConnected() {

@@ -717,12 +717,20 @@ class WifiSetupManager {
         }
     }
     
+    /**
+     * A page of the setup web server a speaker in setup mode runs at http://192.168.0.1; the setting
+     * "garrabex.setup.base_url" (a system property) points it at another address.
+     */
+    static String setupPageUrl(String path) {
+        return System.getProperty("garrabex.setup.base_url", "http://192.168.0.1") + path;
+    }
+
     private boolean checkConnectionStatus() {
         SetupLog.logInfo("temp3", "getConnectionStatus()!!");
         String connectionStatus = "";
 
         try {
-            URL getConnection = new URL("http://192.168.0.1/connection_text.txt");
+            URL getConnection = new URL(setupPageUrl("/connection_text.txt"));
             HttpURLConnection con = (HttpURLConnection)getConnection.openConnection();
             con.setConnectTimeout(3000);
             con.setRequestMethod("GET");
@@ -913,7 +921,7 @@ class WifiSetupManager {
     List getCompletedDevices() {
 
         if(this.wpsSetupDevice != null) {
-            List tempDeviceList = this.controllerSdk.getDevicesInZone(ZoneId.ZONE_0, false);
+            List tempDeviceList = this.controllerSdk.getDevicesForZone(ZoneId.ZONE_0, false);
             DeviceGroup currentDevice;
             if (tempDeviceList != null) {
                 for(int i = 0; i < tempDeviceList.size(); ++i) {
@@ -997,7 +1005,7 @@ class WifiSetupManager {
     }
 
     private static void uploadCredentials(String ssid, String passphrase, String security, String hidden) {
-        JsoupUtility.postCredentials("http://192.168.0.1/cgi-bin/upload.cgi", ssid, passphrase, security, hidden);
+        JsoupUtility.sendCredentials(setupPageUrl("/cgi-bin/upload.cgi"), ssid, passphrase, security, hidden);
     }
 
     public boolean isSsidUnused(String ssid) {
@@ -1043,7 +1051,7 @@ class WifiSetupManager {
 
     boolean startSetupForNetwork(RouterInformation currentNetwork, String password) {
         this.wpsSetupDevice = null;
-        this.setupFailed = false;
+        this.setupComplete = false;
         if (currentNetwork == null) {
             return false;
         } else {
@@ -1083,7 +1091,7 @@ class WifiSetupManager {
 
 
     private void fetchRouterList(boolean async) {
-        String url = "http://192.168.0.1/cgi-bin/ssidSelect.cgi";
+        String url = setupPageUrl("/cgi-bin/ssidSelect.cgi");
         if (async) {
             url = url + "?refresh=on";
         }
@@ -1265,9 +1273,9 @@ class WifiSetupManager {
 
         for (int a = 0; a < setupDevices.size(); ++a) {
             WifiNetwork setupDevice = (WifiNetwork) setupDevices.get(a);
-            if (setupDevice.getSimplifiedMac().contentEquals(device.getSimplifiedMac())) {
-                SetupLog.logInfo("tempSDK", "enableSetupForThisDevice - found device: " + setupDevice.getSimplifiedMac());
-                deviceSetupFlags.put(setupDevice.getSimplifiedMac(), enable);
+            if (setupDevice.getBssid().contentEquals(device.getBssid())) {
+                SetupLog.logInfo("tempSDK", "enableSetupForThisDevice - found device: " + setupDevice.getBssid());
+                deviceSetupFlags.put(setupDevice.getBssid(), enable);
                 setupDevice.setSelected(enable);
                 return setupDevice;
             }
@@ -1276,7 +1284,11 @@ class WifiSetupManager {
         return device;
     }
 
-    private boolean setupFailed;
+    private boolean setupComplete;
+
+    boolean isSetupComplete() {
+        return setupComplete;
+    }
 
     List getWaitingDevices() {
         return pendingDevices;
@@ -1511,7 +1523,7 @@ class WifiSetupManager {
 
                 SetupLog.logInfo("GarraBexSetup", "GarraBexSetupSington::SetupUtilityThread - Finishing the Setup Utility");
                 if (this.runFlag != 0) {
-                    WifiSetupManager.this.setupFailed = true;
+                    WifiSetupManager.this.setupComplete = true;
                     WifiSetupManager.this.removeStaleNetworks();
                     WifiSetupManager.this.startSetupWatcher();
                 }
@@ -1614,7 +1626,7 @@ class WifiSetupManager {
         int numFound = 0;
 
         try {
-            List tempDeviceList = this.controllerSdk.getDevicesInZone(ZoneId.ZONE_0, false);
+            List tempDeviceList = this.controllerSdk.getDevicesForZone(ZoneId.ZONE_0, false);
             completedDevices.clear();
             int numToFind = pendingDevices.size();
             DeviceGroup currentDevice;
@@ -1826,7 +1838,7 @@ class WifiSetupManager {
     private void postSetupData() {
         org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
         httpclient.getParams().setParameter("http.protocol.version", org.apache.http.HttpVersion.HTTP_1_1);
-        org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost("http://192.168.0.1/cgi-bin/upload.cgi");
+        org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost(setupPageUrl("/cgi-bin/upload.cgi"));
 
         try {
             httppost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(postParams, "UTF-8"));
@@ -2034,7 +2046,7 @@ class WifiSetupManager {
 
     boolean startSetupWithCredentials(String security, String ssid, String password) {
         this.wpsSetupDevice = null;
-        this.setupFailed = false;
+        this.setupComplete = false;
         if (security != null && ssid != null) {
             if (password == null) {
                 password = "";

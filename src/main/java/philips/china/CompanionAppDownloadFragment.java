@@ -43,7 +43,7 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
     private boolean cancelRequested = false;
 
     private void showDownloadFailedDialog() {
-        FragmentManager fragmentManager = p4().W();
+        FragmentManager fragmentManager = requireActivity().W();
         DownloadDialogFragment dialog = (DownloadDialogFragment) fragmentManager.findFragmentByTag("PhilipsChinaDialog");
         if (dialog == null) {
             Bundle bundle = new Bundle();
@@ -53,8 +53,8 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
                 (thisDialog, which) -> onRetryDownload(thisDialog, which),
                 (thisDialog, which) -> onCloseDownloadFailed(thisDialog, which));
             
-            dialog.z4(bundle);
-            dialog.j5(fragmentManager, "PhilipsChinaDialog");
+            dialog.setArguments(bundle);
+            dialog.show(fragmentManager, "PhilipsChinaDialog");
         }
     }
 
@@ -69,10 +69,10 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             
             if (intent.resolveActivity(getHostContext().getPackageManager()) != null) {
-                N4(intent);
+                startActivity(intent);
                 installLaunched = true;
             } else {
-                Toast.makeText(r4(), "Unable to start installer", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "Unable to start installer", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -174,8 +174,8 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         getLastTaskReason().registerReceiver(receiver, filter);
         
         if (installLaunched) {
@@ -200,7 +200,7 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
 
     @Override
     protected Drawable getThemeResId() {
-        return ContextCompat.getDrawable(r4(), ResourceIds.downloadAppDrawable);
+        return ContextCompat.getDrawable(requireActivity(), ResourceIds.downloadAppDrawable);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
         progressBar = view.findViewById(ViewIds.downloadProgressBar);
 
         // Initialize SDK
-        sdk = new PhilipsSdk(p4(), String.valueOf(8711491));
+        sdk = new PhilipsSdk(requireActivity(), String.valueOf(8711491));
 
         // Set up broadcast receiver
         filter = new IntentFilter();
@@ -272,8 +272,8 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
 
                     case "PERMISSION_FLOW_COMPLETED":
                         setPermissionFlowCompleted(CompanionAppDownloadFragment.this, true);
-                        Context hostContext = CompanionAppDownloadFragment.this.r4();
-                        Intent serviceIntent = new Intent(CompanionAppDownloadFragment.this.j2(), DownloadService.class);
+                        Context hostContext = CompanionAppDownloadFragment.this.requireActivity();
+                        Intent serviceIntent = new Intent(CompanionAppDownloadFragment.this.getContext(), DownloadService.class);
                         hostContext.bindService(serviceIntent, getServiceConnection(CompanionAppDownloadFragment.this), Context.BIND_AUTO_CREATE);
                         break;
                         
@@ -304,7 +304,7 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
 
     @Override
     public boolean isToggled() {
-        FragmentManager fragmentManager = p4().W();
+        FragmentManager fragmentManager = requireActivity().W();
         DownloadDialogFragment dialog = (DownloadDialogFragment) fragmentManager.findFragmentByTag("PhilipsChinaDialog");
         if (dialog == null) {
             Bundle args = new Bundle();
@@ -312,25 +312,25 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
             dialog = new DownloadDialogFragment(
                 (thisDialog, which) -> confirmCancelDownload(thisDialog, which),
                 (thisDialog, which) -> dismissDialog(thisDialog, which));
-            dialog.z4(args);
-            dialog.j5(p4().W(), "PhilipsChinaDialog");
+            dialog.setArguments(args);
+            dialog.j5(requireActivity().W(), "PhilipsChinaDialog");
         }
         return false;
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         getLastTaskReason().unregisterReceiver(receiver);
         try {
-            r4().unbindService(serviceConnection);
+            requireActivity().unbindService(serviceConnection);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (installLaunched) {
             stopDownloadService();
         }

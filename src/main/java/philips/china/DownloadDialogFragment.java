@@ -26,20 +26,20 @@ public class DownloadDialogFragment extends DialogFragment {
             return super.onCreateDialog(savedInstanceState);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r4(), ResourceIdsSetSeven.alertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), ResourceIdsSetSeven.alertDialogStyle);
         builder.setCancelable(false);
 
         switch (dialogType) {
             case UPDATE_AVAILABLE:
-                builder.setTitle(L2(StringResourceIds.updateAvailableTitle));
-                builder.setMessage(L2(StringResourceIds.updateAvailableMessage));
+                builder.setTitle(getString(StringResourceIds.updateAvailableTitle));
+                builder.setMessage(getString(StringResourceIds.updateAvailableMessage));
                 break;
             case DOWNLOAD_FAILED:
-                builder.setTitle(L2(StringResourceIds.downloadFailedTitle));
-                builder.setMessage(L2(StringResourceIds.downloadFailedMessage));
+                builder.setTitle(getString(StringResourceIds.downloadFailedTitle));
+                builder.setMessage(getString(StringResourceIds.downloadFailedMessage));
                 break;
             case CANCEL_DOWNLOAD:
-                builder.setTitle(L2(StringResourceIds.cancelDownloadTitle));
+                builder.setTitle(getString(StringResourceIds.cancelDownloadTitle));
                 builder.setMessage("");
                 break;
             default:
@@ -53,9 +53,9 @@ public class DownloadDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
-        Bundle args = this.h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         if (args != null) {
             int typeIndex = args.getInt("PHILIPS_DIALOG_TYPE", -1);
             if (typeIndex != -1) {

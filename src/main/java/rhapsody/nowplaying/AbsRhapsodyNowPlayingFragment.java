@@ -58,12 +58,12 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     private Menu optionsMenu;
 
     @Override
-    protected void onViewRestored(Bundle savedInstanceState) {
+    protected void onRestoreState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return StringIds.nowPlayingLayout;
     }
 
@@ -83,12 +83,12 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     }
 
     @Override
-    protected void onStateSaved(Bundle stateBundle) {
+    protected void onSaveState(Bundle stateBundle) {
 
     }
 
     @Override
-    protected ZoneId getPlayerController() {
+    protected ZoneId getZone() {
         return zoneManager.getCurrentZone();
     }
 
@@ -135,8 +135,8 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
      * the fragment can end before any track was displayed.
      */
     @Override
-    protected void onFragmentDestroyed() {
-        super.onFragmentDestroyed();
+    protected void onViewDestroyed() {
+        super.onViewDestroyed();
         if (trackActions != null && currentTrack != null) {
             trackActions.cancelTrackTasks(currentTrack.getId());
         }
@@ -149,7 +149,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
      * @return Whether or not we show a track list button.
      */
     @Override
-    protected boolean hasTrackList() {
+    protected boolean hasQueue() {
         // Depends only on the service's track list id, not on the track shown here.
         return !mr.f_2.b(RhapsodyService.getInstance().getTrackListId());
     }
@@ -161,7 +161,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (playbackController.isPlaying(getPlayerController()) || playbackController.isPaused(getPlayerController())) {
+        if (playbackController.isPlaying(getZone()) || playbackController.isPaused(getZone())) {
             int id = item.getItemId();
             if (id == ViewIds.menuNowPlayingQueue) {
                 // Show the now playing queue
@@ -337,7 +337,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
      * @return Whether the shown track is the track currently playing
      */
     @Override
-    protected boolean isCurrentTrack() {
+    protected boolean isCurrentTrackPlaying() {
         // Compared with the service's track at call time, so this turns false as soon as playback
         // moves on, until the next view update.
         return currentTrack != null && currentTrack.equals(rhapsodyManager.getCurrentTrack());
@@ -417,7 +417,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
         intent.putExtra("title_text_string", getTrackOrStationName());
         // Subtext is the first connected group's name plus a count of the rest. Three groups named
         // Kitchen, Den and Hall give "Kitchen (+2)". It is empty when the list is null or empty.
-        List<DeviceGroup> zoneList = deviceManager.getDevices(getPlayerController(), SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> zoneList = deviceManager.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder secondaryTextBuilder = new StringBuilder();
         if (zoneList != null && zoneList.size() > 0) {
             secondaryTextBuilder.append(zoneList.get(0).getSelectedName());

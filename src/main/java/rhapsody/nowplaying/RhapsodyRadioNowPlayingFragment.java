@@ -34,14 +34,14 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     private StationData station;
 
     @Override
-    protected MediaSource getAudioContentSource() {
+    protected MediaSource getMediaSource() {
         return MediaSource.RHAPSODY_RADIO;
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitleText() {
         // Uses the station captured at creation, or the base title when none was current.
-        return station != null ? station.getName() : super.getTitle();
+        return station != null ? station.getName() : super.getTitleText();
     }
 
     @Override
@@ -63,12 +63,12 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     }
 
     @Override
-    protected boolean isProgressVisible() {
+    protected boolean showsProgressBar() {
         return true;
     }
 
     @Override
-    protected boolean isTrackSkipEnabled() {
+    protected boolean isSeekEnabled() {
         return false;
     }
 
@@ -77,7 +77,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
      * it. Every other button gets false.
      */
     @Override
-    protected boolean isActionEnabled(ControlButton button) {
+    protected boolean isButtonEnabled(ControlButton button) {
         boolean enabled;
 
         switch (button) {
@@ -94,41 +94,41 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     }
 
     @Override
-    protected boolean isTrackLiked() {
+    protected boolean isThumbsUpSelected() {
         return currentTrack != null && rhapsodyManager.isTrackLiked(currentTrack.getId());
     }
 
     @Override
-    protected boolean isTrackDisliked() {
+    protected boolean isThumbsDownSelected() {
         return currentTrack != null && rhapsodyManager.isTrackDisliked(currentTrack.getId());
     }
 
     @Override
-    protected final void showSkipLimitDialog() {
+    protected final void onSkipClicked() {
         final Intent i = new Intent();
         i.setAction("com.solrovia.garrabex.rhapsody.skip_limit_dialog_fragment");
         getLocalBroadcastManager().sendBroadcast(i);
     }
 
     @Override
-    protected void onSkipClick(View view) {
+    protected void onNextTrackClicked(View view) {
         // Skip goes ahead only when the command result is a PlayerQueue. Any other result,
         // including null, shows the skip-limit dialog.
         if ((PlaybackResult) playbackController.sendCommand(391802, "fe23ht2207d99r74oif169a5fwz035h634g65q64",
                 zoneManager.getCurrentZone(), Boolean.TRUE) instanceof PlayerQueue) {
-            super.onSkipClick(view);
+            super.onNextTrackClicked(view);
         } else {
-            showSkipLimitDialog();
+            onSkipClicked();
         }
     }
 
     @Override
-    protected void onThumbsDownClick(View view) {
+    protected void onThumbsDownClicked(View view) {
         startRatingTask(ControlButton.THUMBS_DOWN);
     }
 
     @Override
-    protected void onThumbsUpClick(View view) {
+    protected void onThumbsUpClicked(View view) {
         startRatingTask(ControlButton.THUMBS_UP);
     }
 
@@ -209,13 +209,13 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
                     case THUMBS_UP:
                         // An already liked track is not sent again, so repeated taps make no extra
                         // service call.
-                        if (!isTrackLiked()) {
+                        if (!isThumbsUpSelected()) {
                             rhapsodyManager.likeTrack(currentTrack.getId(), rhapsodyManager.getCurrentStation()
                                     .getId());
                         }
                         break;
                     case THUMBS_DOWN:
-                        if (!isTrackDisliked()) {
+                        if (!isThumbsDownSelected()) {
                             rhapsodyManager.dislikeTrack(currentTrack.getId(), rhapsodyManager.getCurrentStation()
                                     .getId());
                         }

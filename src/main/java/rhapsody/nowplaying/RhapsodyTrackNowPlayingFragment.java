@@ -14,20 +14,20 @@ import java.util.ArrayList;
 public class RhapsodyTrackNowPlayingFragment extends AbsRhapsodyNowPlayingFragment {
 
     @Override
-    protected MediaSource getAudioContentSource() {
+    protected MediaSource getMediaSource() {
         return MediaSource.RHAPSODY_TRACK;
     }
 
     @Override
-    protected CharSequence getTitle() {
-        return super.getTitle();
+    protected CharSequence getTitleText() {
+        return super.getTitleText();
     }
 
     /**
      * Reports the service's repeat mode.
      */
     @Override
-    protected RepeatMode getTrackQueue() {
+    protected RepeatMode getRepeatMode() {
         return rhapsodyManager.getRepeatMode();
     }
 
@@ -44,12 +44,12 @@ public class RhapsodyTrackNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     }
 
     @Override
-    protected boolean isProgressVisible() {
+    protected boolean showsProgressBar() {
         return true;
     }
 
     @Override
-    protected boolean isTrackSkipEnabled() {
+    protected boolean isSeekEnabled() {
         return false;
     }
 
@@ -59,24 +59,24 @@ public class RhapsodyTrackNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     }
 
     @Override
-    protected boolean isActionEnabled(ControlButton button) {
+    protected boolean isButtonEnabled(ControlButton button) {
         // In the track view no control is enabled from here.
         return false;
     }
 
     @Override
-    protected void onPreviousClick(View view) {
+    protected void onPreviousTrackClicked(View view) {
         // The service stops playback before the base class handles previous.
         rhapsodyManager.stopPlayback();
-        super.onPreviousClick(view);
+        super.onPreviousTrackClicked(view);
     }
 
     @Override
-    protected void onShuffleClick(View view) {
+    protected void onShuffleClicked(View view) {
         // The service flag is flipped first, so isShuffleEnabled already returns the new value
         // when the base class runs.
         rhapsodyManager.setShuffle(!rhapsodyManager.isShuffle());
-        super.onShuffleClick(view);
+        super.onShuffleClicked(view);
     }
 
     @Override

@@ -65,8 +65,8 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     private VeltabexManager veltabexManager;
 
     @Override
-    public void onAttachContext(Context context) {
-        super.onAttachContext(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The other overrides read these three fields, so they are filled in when the fragment
         // attaches.
         veltabexManager = VeltabexManager.getInstance();
@@ -75,17 +75,17 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected ZoneId getPlayer() {
+    protected ZoneId getZone() {
         return settingsUtils.getSelectedZone();
     }
 
     @Override
-    protected RepeatMode getController() {
+    protected RepeatMode getRepeatMode() {
         return veltabexManager.getRepeatMode();
     }
 
     @Override
-    protected void onInitialize(Bundle arguments) {
+    protected void onFragmentCreated(Bundle arguments) {
         setSeekProgressTouchChangeAllowed(true);
 
         // Create broadcast receivers to receive events.
@@ -113,12 +113,12 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutResId() {
         return StringIds.veltabex_layout;
     }
 
     @Override
-    protected int getContentLayoutResource() {
+    protected int getContentLayoutId() {
         return StringIds.veltabex_content_layout;
     }
 
@@ -131,9 +131,9 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onControlsViewCreated(View v) {
+    protected void onControlsCreated(View v) {
         veltabexManager.stopPlayback();
-        super.onControlsViewCreated(v);
+        super.onControlsCreated(v);
     }
 
     @Override
@@ -154,22 +154,22 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getTitleResource() {
+    protected int getTitleResId() {
         return AppResIds.veltabex_title;
     }
 
     @Override
-    protected MediaSource getContentSource() {
+    protected MediaSource getMediaSource() {
         return MediaSource.VELTABEX_TRACK;
     }
 
     @Override
-    protected int getErrorResource() {
+    protected int getEmptyTextResId() {
         return ResourceIdsSetSeven.veltabex_error;
     }
 
     @Override
-    protected boolean isShuffleOn() {
+    protected boolean isShuffleEnabled() {
         return veltabexManager.isShuffle();
     }
 
@@ -182,19 +182,19 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean onSeekStart(SeekBar seekbar) {
-        veltabexManager.setMaxBitrate(playbackUtils.getPosition(getPlayer()));
-        return super.onSeekStart(seekbar);
+    protected boolean onStartSeek(SeekBar seekbar) {
+        veltabexManager.setMaxBitrate(playbackUtils.getPosition(getZone()));
+        return super.onStartSeek(seekbar);
     }
 
     @Override
-    protected boolean isTransportEnabled() {
+    protected boolean allowsPlaybackControls() {
         return true;
     }
 
 
     @Override
-    protected boolean isNextAllowed() {
+    protected boolean canSkipNext() {
         return false;
     }
 
@@ -217,29 +217,29 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean onSeekStop(SeekBar seekbar) {
-        super.onSeekStop(seekbar);
+    protected boolean onStopSeek(SeekBar seekbar) {
+        super.onStopSeek(seekbar);
         // Progress is scaled by 0.01 of the duration, so progress 25 with a duration of 240000
         // gives 60000. The cast drops any fraction.
         int updatePosition = (int) (.01 * seekbar.getProgress()
-                * playbackUtils.getDuration(getPlayer()));
+                * playbackUtils.getDuration(getZone()));
         veltabexManager.setCurrentTrackIndex(updatePosition);
         return false;
     }
 
     @Override
-    protected void unregisterReceivers() {
+    protected void onFragmentStop() {
         getBroadcastManager().unregisterReceiver(hideProgressReceiver);
     }
 
     @Override
-    protected boolean hasContent() {
+    protected boolean hasQueue() {
         // Content exists only when the auth token differs from the NO_CONTENT value.
         return !veltabexManager.getAuthToken().equals(ContentType2.NO_CONTENT.getValue());
     }
 
     @Override
-    protected int getQualityBadgeResource() {
+    protected int getQualityBadgeRes() {
         // Side effect: this refreshes the cached track that isHighResTrack and the menu handlers
         // use later.
         currentTrack = VeltabexManager.getInstance().getCurrentTrack();
@@ -259,7 +259,7 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void updateTrackInfo(ImageView albumArtView, TextView titleTextView,
+    protected void updateNowPlayingViews(ImageView albumArtView, TextView titleTextView,
                                    TextView contentTextView, TextView subtitleTextView,
                                    boolean isShuffleOn) {
         currentTrack = veltabexManager.getCurrentTrack();
@@ -321,9 +321,9 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
 
 
     @Override
-    public void inflateOptionsMenu(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         new StringBuilder().append("AbsVeltabexNowPlayingFragment -  onCreateOptionsMenu [").append(this).append("]");
-        super.inflateOptionsMenu(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         int menuResource = getMenuResource();
         // A negative resource skips inflation and leaves optionsMenu unset.
         if (menuResource >= 0) {
@@ -333,10 +333,10 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Menu actions run only while the player is playing or paused. Otherwise the user gets a
         // toast and the event is consumed, so the base class never sees it.
-        if (playbackUtils.isPlaying(getPlayer()) || playbackUtils.isPaused(getPlayer())) {
+        if (playbackUtils.isPlaying(getZone()) || playbackUtils.isPaused(getZone())) {
             int itemId = menuItem.getItemId();
             if (itemId == ViewIds.action_now_playing_queue) {
                 Intent showNowPlayingQueueIntent = new Intent();
@@ -370,12 +370,12 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
             return true;
         }
         // While playing or paused, unrecognised item ids fall through to the base class.
-        return super.onMenuItemSelected(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void prepareMenu(Menu menu) {
-        super.prepareMenu(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         favoritesManager.cancelFavoriteUpdate(String.valueOf(currentTrack.getID()), VeltabexTypes.FavoriteType.USER_FAVORITES_TRACKS.toString());
     }
 
@@ -399,14 +399,14 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     protected void showSavedPresetDialog() {
         Intent showSaveDialogIntent = new Intent();
         showSaveDialogIntent.setAction("com.solrovia.garrabex.veltabex.show_saved_preset_dialog");
-        showSaveDialogIntent.putExtra("audio_content_source_enum", getContentSource());
+        showSaveDialogIntent.putExtra("audio_content_source_enum", getMediaSource());
         showSaveDialogIntent.putExtra("album_art_url_string", currentTrack.getContainerImageUrl());
         showSaveDialogIntent.putExtra("service_icon_drawable_res", AppResIds.veltabex_service_icon);
         showSaveDialogIntent.putExtra("title_text_string", currentTrack.getContainerName());
         // The sub text names the first connected group plus a count of the others, so three groups
         // give "Living Room (+2)". A null or empty list gives "".
         List<DeviceGroup> disconnectableGroups = zoneUtils
-                .getDeviceGroups(getPlayer(),
+                .getDeviceGroups(getZone(),
                         SortOrder.CONNECTED_TO_ZONE);
         StringBuilder builder = new StringBuilder();
         if (disconnectableGroups != null

@@ -260,7 +260,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
                 new StringBuilder().append("onLoadFinished called - ").append(result);
 
                 mLoaderInitialized = false;
-                getLoaderManager().a(2016);
+                getLoaderManager().destroyLoader(2016);
 
                 if (result) {
                     Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.stereo_pair_created, Toast.LENGTH_SHORT).show();

@@ -420,7 +420,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
                     public void onLoadFinished(androidx.loader.content.Loader<Boolean> loader, Boolean success) {
                         hideProgressDialog();
                         signingOut = false;
-                        getLoaderManager().a(LOADER_ID_REMOVE_PAIR);
+                        getLoaderManager().destroyLoader(LOADER_ID_REMOVE_PAIR);
                         // A failed unpair only shows a toast. Sign-out still runs afterwards.
                         if (!success) {
                             new OperationToaster().showOperationResult(
@@ -483,7 +483,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
                     @Override
                     public void onLoadFinished(androidx.loader.content.Loader<Boolean> loader, Boolean success) {
                         hideProgressDialog();
-                        getLoaderManager().a(LOADER_ID_SIGN_OUT);
+                        getLoaderManager().destroyLoader(LOADER_ID_SIGN_OUT);
 
                         if (success) {
                             showSignOutSuccess();

@@ -924,7 +924,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
         volumePopup.setAnchorView(textView);
         volumePopup.setInputMethodMode(2);
         volumePopup.setAdapter(adapter);
-        volumePopup.I(ApplicationSingleton.dpToPx(240));
+        volumePopup.setHeight(ApplicationSingleton.dpToPx(240));
         volumePopup.show();
         volumePopup.setSelection(ChannelValue.getValue(value) - min);
     }

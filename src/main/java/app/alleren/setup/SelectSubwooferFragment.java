@@ -112,7 +112,7 @@ public class SelectSubwooferFragment extends BaseListFragment2 {
         popupWindow.setAnchorView(textView);
         popupWindow.setInputMethodMode(2);
         popupWindow.setAdapter(options);
-        popupWindow.I(ApplicationSingleton.dpToPx(100));
+        popupWindow.setHeight(ApplicationSingleton.dpToPx(100));
         popupWindow.show();
         popupWindow.setSelection(position);
     }

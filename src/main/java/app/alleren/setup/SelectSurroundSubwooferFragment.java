@@ -120,7 +120,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
         optionsPopup.setAnchorView(txt);
         optionsPopup.setInputMethodMode(2);
         optionsPopup.setAdapter(optionAdapter);
-        optionsPopup.I(ApplicationSingleton.dpToPx(150));
+        optionsPopup.setHeight(ApplicationSingleton.dpToPx(150));
         optionsPopup.show();
 
         //Checks the current option in the list when it pops up.

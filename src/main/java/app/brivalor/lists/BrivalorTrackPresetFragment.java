@@ -37,8 +37,8 @@ public abstract class BrivalorTrackPresetFragment extends BasePlaybackFragment {
     protected BrivalorManager brivalorManager;
 
     @Override
-    protected void onFragmentCreate(Bundle savedInstanceState) {
-        super.onFragmentCreate(savedInstanceState);
+    protected void onFragmentCreated(Bundle savedInstanceState) {
+        super.onFragmentCreated(savedInstanceState);
 
         setHasOptionsMenu(true);
 
@@ -46,27 +46,27 @@ public abstract class BrivalorTrackPresetFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getPlaceholderTitleResId() {
+    protected int getTitleResId() {
         return StringIds.brivalor_track_preset_placeholder_title;
     }
 
     @Override
-    protected int getIconResId() {
+    protected int getServiceIconRes() {
         return ResourceIds.service_icon;
     }
 
     @Override
-    protected int getArtResId() {
+    protected int getDefaultArtResId() {
         return StringIds.empty_album_art;
     }
 
     @Override
-    protected int getFallbackTextResId() {
+    protected int getEmptyTextResId() {
         return ResourceIdsSetSeven.brivalor_now_playing_album_art_default_text;
     }
 
     @Override
-    protected ZoneId getPlaybackZone() {
+    protected ZoneId getZone() {
         return settingsUtils.getSelectedZone();
     }
 
@@ -90,20 +90,20 @@ public abstract class BrivalorTrackPresetFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean isControlButtonVisible(ControlButton controlButton) {
+    protected boolean isButtonVisible(ControlButton controlButton) {
         // No control button is shown
         return false;
     }
 
     @Override
-    protected boolean isCurrentTrackSelected() {
+    protected boolean isCurrentTrackPlaying() {
         // This is false until bindInfo has found a current track, and it compares with equals, not
         // identity.
         return track != null && track.equals(brivalorManager.getCurrentTrack());
     }
 
     @Override
-    protected void bindInfo(ImageView artwork, TextView title, TextView artist, TextView album, boolean showMediaIcon) {
+    protected void updateNowPlayingViews(ImageView artwork, TextView title, TextView artist, TextView album, boolean showMediaIcon) {
         // Remember the current track for saved presets
         track = brivalorManager.getCurrentTrack();
         // With no current track, the views keep their previous text and art, and the field becomes
@@ -171,7 +171,7 @@ public abstract class BrivalorTrackPresetFragment extends BasePlaybackFragment {
         intent.putExtra("album_art_url_string", getAlbumArtUrl());
         intent.putExtra("service_icon_drawable_res", ResourceIds.service_icon);
         intent.putExtra("title_text_string", getTitleText());
-        List<DeviceGroup> zoneDeviceGroups = zoneUtils.getZoneDevices(getPlaybackZone(), SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> zoneDeviceGroups = zoneUtils.getZoneDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder subTextBuilder = new StringBuilder();
         // The subtext is the first device group's name, plus the count of the rest. For example, 3
         // groups give "Name (+2)". It is empty when the zone has no groups.

@@ -14,9 +14,9 @@ import com.solrovia.garrabex.ResourceIdsSetSeven
 import com.solrovia.garrabex.StringResourceIds
 import com.solrovia.garrabex.chromecast.data.CastState
 import com.solrovia.garrabex.sdk.controller.GarraBexController
-import com.solrovia.garrabex.sdk.controller.GarraBexDevice
+import com.solrovia.garrabex.sdk.controller.DeviceGroup
 import com.solrovia.garrabex.setup.SetupSuccessActivity
-import databinding.ChromecastCheckingBinding
+import databinding.FragmentChromecastCheckingBinding
 import app.ui.BaseFragment
 import app.ui.Toggleable
 
@@ -26,13 +26,13 @@ import app.ui.Toggleable
  * out.
  */
 class ChromecastCheckingFragment : BaseFragment(), Toggleable {
-    private var devices: ArrayList<GarraBexDevice> = ArrayList()
-    private var binding: ChromecastCheckingBinding? = null
+    private var devices: ArrayList<DeviceGroup> = ArrayList()
+    private var binding: FragmentChromecastCheckingBinding? = null
     private var controller: GarraBexController = GarraBexController.getInstance()
 
-    private var castStates: HashMap<GarraBexDevice, CastState> = HashMap()
-    private var retryRunnables: HashMap<GarraBexDevice, Runnable> = HashMap()
-    private var supportedDevices: ArrayList<GarraBexDevice> = ArrayList()
+    private var castStates: HashMap<DeviceGroup, CastState> = HashMap()
+    private var retryRunnables: HashMap<DeviceGroup, Runnable> = HashMap()
+    private var supportedDevices: ArrayList<DeviceGroup> = ArrayList()
 
     private val handler: Handler = Handler(Looper.getMainLooper())
     private var checkRunnable: Runnable? = null
@@ -40,22 +40,18 @@ class ChromecastCheckingFragment : BaseFragment(), Toggleable {
     // Time allowed per device before giving up on the check
     private val timeoutMs = 25000
 
-    override val themedContext: Int
-        get() = ResourceIdsSetSeven.chromecastTheme
+    override fun getStyleResId(): Int = ResourceIdsSetSeven.chromecastTheme
 
-    override val startAction: String
-        get() = "ChromecastCheckingFragment"
+    override fun getStartAction(): String = "ChromecastCheckingFragment"
 
-    override val localBroadcastManager: Boolean
-        get() = false
+    override fun getLocalBroadcastManager(): Boolean = false
 
-    override val offset2: Boolean
-        get() = true
+    override fun getOffset2(): Boolean = true
 
     override fun isToggled() = false
 
     override fun createContentView2(context: Context, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = DataBindingUtil.bind<ChromecastCheckingBinding>(layoutInflater.inflate(ResourceIdsSetOne.chromecastCheckingLayout, container, false))
+        binding = DataBindingUtil.bind<FragmentChromecastCheckingBinding>(layoutInflater.inflate(ResourceIdsSetOne.chromecastCheckingLayout, container, false))
 
         return binding!!.root
     }
@@ -81,13 +77,12 @@ class ChromecastCheckingFragment : BaseFragment(), Toggleable {
         checkRunnable?.let { handler.removeCallbacks(it) }
     }
 
-    override val actionBarTitle: String?
-        get() = getString(StringResourceIds.chromecastCheckingTitle)
+    override fun getActionBarTitle(): String? = getString(StringResourceIds.chromecastCheckingTitle)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        devices = arguments?.getSerializable("com.solrovia.garrabex.chromecast.entered_garrabex_list_supporting_new_cast") as ArrayList<GarraBexDevice>
+        devices = arguments?.getSerializable("com.solrovia.garrabex.chromecast.entered_garrabex_list_supporting_new_cast") as ArrayList<DeviceGroup>
     }
 
     private fun queryInitialCastStates() {
@@ -121,10 +116,10 @@ class ChromecastCheckingFragment : BaseFragment(), Toggleable {
         }
     }
 
-    private fun getCastState(device: GarraBexDevice): Array<String>? {
+    private fun getCastState(device: DeviceGroup): Array<String>? {
         try {
             return controller.fetchCastState(device)
-        } catch (e: GarraBexDevice.ControllerException) {
+        } catch (e: DeviceGroup.ControllerException) {
             throw RuntimeException(e)
         }
     }
@@ -177,7 +172,7 @@ class ChromecastCheckingFragment : BaseFragment(), Toggleable {
      * Returns false only while the device still has no state; true stops its polling even when the
      * state neither supports casting nor ends the check.
      */
-    private fun retryCastState(device: GarraBexDevice): Boolean {
+    private fun retryCastState(device: DeviceGroup): Boolean {
         val states = getCastState(device)
 
         if (states == null || states[0].startsWith("-1")) {
@@ -195,7 +190,7 @@ class ChromecastCheckingFragment : BaseFragment(), Toggleable {
     }
 
     // Polls the device every two seconds until it reports a cast state
-    private fun scheduleRetry(device: GarraBexDevice) {
+    private fun scheduleRetry(device: DeviceGroup) {
         // One Runnable per device is kept so onPause can remove it by identity; a new instance per
         // post would leave earlier posts unremovable.
         if (!retryRunnables.containsKey(device)) {
@@ -205,7 +200,7 @@ class ChromecastCheckingFragment : BaseFragment(), Toggleable {
         retryRunnables[device]?.let { handler.postDelayed(it, 2000) }
     }
 
-    private fun runRetry(device: GarraBexDevice) {
+    private fun runRetry(device: DeviceGroup) {
         if (retryCastState(device)) {
             return
         } else {

@@ -18,8 +18,8 @@ import com.solrovia.garrabex.ResourceIdsSetSeven
 import com.solrovia.garrabex.StringResourceIds
 import com.solrovia.garrabex.chromecast.data.CastState
 import com.solrovia.garrabex.sdk.controller.GarraBexController
-import com.solrovia.garrabex.sdk.controller.GarraBexDevice
-import databinding.ChromecastHelpImproveBinding
+import com.solrovia.garrabex.sdk.controller.DeviceGroup
+import databinding.FragmentChromecastHelpImproveBinding
 import app.ui.BaseFragment
 
 /**
@@ -29,26 +29,23 @@ class ChromecastHelpImproveFragment : BaseFragment() {
     private var controller: GarraBexController? = null
     private var castState: CastState? = null
     private var fromSetup: Boolean? = false
-    private var devices: ArrayList<GarraBexDevice> = ArrayList()
+    private var devices: ArrayList<DeviceGroup> = ArrayList()
     private var fromSoftwareUpdate: Boolean? = false
-    private var binding: ChromecastHelpImproveBinding? = null
+    private var binding: FragmentChromecastHelpImproveBinding? = null
 
     /**
      * Valid only between createContentView2 and onDestroyView, which sets binding to null; later
      * access throws.
      */
-    private val binding2: ChromecastHelpImproveBinding
+    private val binding2: FragmentChromecastHelpImproveBinding
         get() = binding!!
 
-    override val themedContext: Int
-        get() = ResourceIdsSetSeven.chromecastTheme
-    override val startAction: String
-        get() = "ChromecastHelpImproveFragment"
-    override val offset2: Boolean
-        get() = true
+    override fun getStyleResId(): Int = ResourceIdsSetSeven.chromecastTheme
+    override fun getStartAction(): String = "ChromecastHelpImproveFragment"
+    override fun getOffset2(): Boolean = true
 
     override fun createContentView2(context: Context, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = DataBindingUtil.bind<ChromecastHelpImproveBinding>(layoutInflater.inflate(ResourceIdsSetOne.chromecastHelpImproveLayout, container, false))
+        binding = DataBindingUtil.bind<FragmentChromecastHelpImproveBinding>(layoutInflater.inflate(ResourceIdsSetOne.chromecastHelpImproveLayout, container, false))
 
         return binding2.root
     }
@@ -60,8 +57,7 @@ class ChromecastHelpImproveFragment : BaseFragment() {
         binding2.declineButton.setOnClickListener(View.OnClickListener { view -> onDeclineClick(view) })
     }
 
-    override val actionBarTitle: String?
-        get() = getString(StringResourceIds.chromecastHelpImproveTitle)
+    override fun getActionBarTitle(): String? = getString(StringResourceIds.chromecastHelpImproveTitle)
 
 
     override fun onAttach(context: Context) {
@@ -79,7 +75,7 @@ class ChromecastHelpImproveFragment : BaseFragment() {
         // getBoolean returns false for a missing key; the field is null only when arguments is
         // null.
         fromSetup = arguments?.getBoolean("com.solrovia.garrabex.chromecast.entered_from_garrabex_setup")
-        devices = arguments?.getSerializable("com.solrovia.garrabex.chromecast.entered_from_garrabex_list") as ArrayList<GarraBexDevice>
+        devices = arguments?.getSerializable("com.solrovia.garrabex.chromecast.entered_from_garrabex_list") as ArrayList<DeviceGroup>
         fromSoftwareUpdate = arguments?.getBoolean("com.solrovia.garrabex.chromecast.entered_from_software_update")
     }
 

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import app.databinding.ChromecastPleaseWaitBinding
+import databinding.FragmentChromecastPleaseWaitBinding
 import app.ui.BaseFragment
 import app.ui.Toggleable
 import com.solrovia.garrabex.R
@@ -17,14 +17,14 @@ import com.solrovia.garrabex.sdk.controller.GarraBexController
 
 class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
 
-    private var binding: ChromecastPleaseWaitBinding? = null
+    private var binding: FragmentChromecastPleaseWaitBinding? = null
     private val controller = GarraBexController.getInstance()
     private var castState: CastState? = null
     private var enteredFromSetup: Boolean? = false
-    private var devices: ArrayList<Device> = ArrayList()
+    private var devices: ArrayList<DeviceGroup> = ArrayList()
     private var sendDataToGoogle: Boolean? = false
     private var enteredFromSoftwareUpdate: Boolean? = false
-    private var deviceStates: HashMap<Device, String> = HashMap()
+    private var deviceStates: HashMap<DeviceGroup, String> = HashMap()
 
     /**
      * Returns true only when no listed device is recorded as "0"; an empty device list gives true.
@@ -37,7 +37,7 @@ class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
         return true
     }
 
-    private fun setDeviceState(device: Device) {
+    private fun setDeviceState(device: DeviceGroup) {
         // Asks each device about state 1. Only a device that reports it is marked "1", and only
         // those devices get data sharing enabled.
         if (controller.isDeviceStateSet(device, "1".toInt())) {
@@ -72,7 +72,7 @@ class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
         }
     }
 
-    private fun enableSendingData(device: Device) {
+    private fun enableSendingData(device: DeviceGroup) {
         controller.setDeviceState(device, "1".toInt())
     }
 
@@ -105,7 +105,7 @@ class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
     }
 
     private fun setDeviceStatus(
-        device: Device,
+        device: DeviceGroup,
         status: String
     ) {
         // Only devices seeded by resetDeviceStates are updated and any other device is ignored, so
@@ -139,7 +139,7 @@ class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
         }
         enteredFromSetup = arguments?.getBoolean("com.solrovia.garrabex.chromecast.entered_from_garrabex_setup")
         // Throws if the list is missing, because null cannot be cast to ArrayList.
-        devices = arguments?.getSerializable("com.solrovia.garrabex.chromecast.entered_from_garrabex_list") as ArrayList<Device>
+        devices = arguments?.getSerializable("com.solrovia.garrabex.chromecast.entered_from_garrabex_list") as ArrayList<DeviceGroup>
         sendDataToGoogle = arguments?.getBoolean("com.solrovia.garrabex.chromecast.enable_sending_data_to_google")
         enteredFromSoftwareUpdate = arguments?.getBoolean("com.solrovia.garrabex.chromecast.entered_from_software_update")
 
@@ -157,13 +157,13 @@ class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
 
     companion object
 
-    override fun getThemedContext() = R.style.Theme_Modular
+    override fun getStyleResId() = R.style.Theme_Modular
 
     override fun getStartAction(): String = "ChromecastPleaseWaitFragment"
 
-    override fun registerWithLocalBroadcastManager() = false
+    override fun getLocalBroadcastManager() = false
 
-    override fun setOffset2() = true
+    override fun getOffset2() = true
 
     override fun createContentView2(
         context: Context,
@@ -172,7 +172,7 @@ class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
     ): View {
         binding = DataBindingUtil.bind(
             layoutInflater.inflate(
-                R.layout.chromecast_please_wait,
+                R.layout.fragment_chromecast_please_wait,
                 container,
                 false
             )

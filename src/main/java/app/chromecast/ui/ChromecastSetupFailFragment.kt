@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import alexa2.AlexaSetupUtils
-import app.databinding.ChromecastSetupFailBinding
+import databinding.FragmentChromecastSetupFailBinding
 import app.ui.BaseFragment
 import app.ui.Toggleable
 import com.solrovia.garrabex.ActivityTransitions
@@ -19,7 +19,7 @@ import com.solrovia.garrabex.setup.SetupSuccessActivity
 
 class ChromecastSetupFailFragment : BaseFragment(), Toggleable {
 
-    private var _binding: ChromecastSetupFailBinding? = null
+    private var _binding: FragmentChromecastSetupFailBinding? = null
     /**
      * Throws if read before createContentView2 has assigned _binding; onViewCreated runs after
      * that assignment.
@@ -28,7 +28,7 @@ class ChromecastSetupFailFragment : BaseFragment(), Toggleable {
 
     private var castState: CastState? = null
     private var enteredFromSetup: Boolean? = false
-    private var devices: ArrayList<Device> = ArrayList()
+    private var devices: ArrayList<DeviceGroup> = ArrayList()
     private var sendDataToGoogle: Boolean? = false
     private var enteredFromSoftwareUpdate: Boolean? = false
 
@@ -100,22 +100,22 @@ class ChromecastSetupFailFragment : BaseFragment(), Toggleable {
         enteredFromSetup = arguments?.getBoolean("com.solrovia.garrabex.chromecast.entered_from_garrabex_setup")
         // Throws if the list is missing. It is required so that retry can pass it back to the
         // please-wait screen.
-        devices = arguments?.getSerializable("com.solrovia.garrabex.chromecast.entered_from_garrabex_list") as ArrayList<Device>
+        devices = arguments?.getSerializable("com.solrovia.garrabex.chromecast.entered_from_garrabex_list") as ArrayList<DeviceGroup>
         sendDataToGoogle = arguments?.getBoolean("com.solrovia.garrabex.chromecast.enable_sending_data_to_google")
         enteredFromSoftwareUpdate = arguments?.getBoolean("com.solrovia.garrabex.chromecast.entered_from_software_update")
     }
 
     companion object
 
-    override fun getThemedContext() = R.style.Theme_Modular
+    override fun getStyleResId() = R.style.Theme_Modular
 
     override fun isToggled() = false
 
     override fun getStartAction(): String = "ChromecastSetupFailFragment"
 
-    override fun registerWithLocalBroadcastManager() = false
+    override fun getLocalBroadcastManager() = false
 
-    override fun setOffset2() = true
+    override fun getOffset2() = true
 
     override fun createContentView2(
         context: Context,
@@ -124,7 +124,7 @@ class ChromecastSetupFailFragment : BaseFragment(), Toggleable {
     ): View {
         _binding = DataBindingUtil.bind(
             layoutInflater.inflate(
-                R.layout.chromecast_setup_fail,
+                R.layout.fragment_chromecast_setup_fail,
                 container,
                 false
             )

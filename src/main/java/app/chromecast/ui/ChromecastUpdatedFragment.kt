@@ -11,8 +11,8 @@ import com.solrovia.garrabex.ResourceIdsSetOne
 import com.solrovia.garrabex.ResourceIdsSetSeven
 import com.solrovia.garrabex.StringResourceIds
 import com.solrovia.garrabex.chromecast.data.CastState
-import com.solrovia.garrabex.sdk.controller.GarraBexDevice
-import databinding.ChromecastUpdatedBinding
+import com.solrovia.garrabex.sdk.controller.DeviceGroup
+import databinding.FragmentChromecastUpdatedBinding
 import app.ui.BaseFragment
 import app.ui.Toggleable
 
@@ -22,12 +22,12 @@ import app.ui.Toggleable
  */
 class ChromecastUpdatedFragment : BaseFragment(), Toggleable {
     private var fromSetup: Boolean? = false
-    private var devices: ArrayList<GarraBexDevice> = ArrayList()
+    private var devices: ArrayList<DeviceGroup> = ArrayList()
     private var castState: CastState? = null
     private var enableSendingData: Boolean? = false
     private var fromSoftwareUpdate: Boolean? = false
 
-    private var binding: ChromecastUpdatedBinding? = null
+    private var binding: FragmentChromecastUpdatedBinding? = null
 
     /**
      * The extras reuse the argument keys read in onAttach, so the receiver reads them under the
@@ -45,23 +45,19 @@ class ChromecastUpdatedFragment : BaseFragment(), Toggleable {
         }
     }
 
-    override val themedContext: Int
-        get() = ResourceIdsSetSeven.chromecastTheme
+    override fun getStyleResId(): Int = ResourceIdsSetSeven.chromecastTheme
 
-    override val startAction: String
-        get() = "ChromecastUpdatedFragment"
+    override fun getStartAction(): String = "ChromecastUpdatedFragment"
 
-    override val localBroadcastManager: Boolean
-        get() = false
+    override fun getLocalBroadcastManager(): Boolean = false
 
-    override val offset2: Boolean
-        get() = true
+    override fun getOffset2(): Boolean = true
 
     override fun isToggled() = false
 
     override fun createContentView2(context: Context, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // binding is assigned only here, so the !! in onViewCreated depends on this running first.
-        binding = DataBindingUtil.bind<ChromecastUpdatedBinding>(layoutInflater.inflate(ResourceIdsSetOne.chromecastUpdatedLayout, container, false))
+        binding = DataBindingUtil.bind<FragmentChromecastUpdatedBinding>(layoutInflater.inflate(ResourceIdsSetOne.chromecastUpdatedLayout, container, false))
 
         return binding!!.root
     }
@@ -71,8 +67,7 @@ class ChromecastUpdatedFragment : BaseFragment(), Toggleable {
         binding!!.continueButton.setOnClickListener(View.OnClickListener { view -> onClickButton(view) })
     }
 
-    override val actionBarTitle: String?
-        get() = getString(StringResourceIds.chromecastUpdatedTitle)
+    override fun getActionBarTitle(): String? = getString(StringResourceIds.chromecastUpdatedTitle)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -88,7 +83,7 @@ class ChromecastUpdatedFragment : BaseFragment(), Toggleable {
         // getBoolean returns false for a missing key; these fields are null only when arguments
         // itself is null.
         fromSetup = arguments?.getBoolean("com.solrovia.garrabex.chromecast.entered_from_garrabex_setup")
-        devices = arguments?.getSerializable("com.solrovia.garrabex.chromecast.entered_from_garrabex_list") as ArrayList<GarraBexDevice>
+        devices = arguments?.getSerializable("com.solrovia.garrabex.chromecast.entered_from_garrabex_list") as ArrayList<DeviceGroup>
         enableSendingData = arguments?.getBoolean("com.solrovia.garrabex.chromecast.enable_sending_data_to_google")
         fromSoftwareUpdate = arguments?.getBoolean("com.solrovia.garrabex.chromecast.entered_from_software_update")
     }

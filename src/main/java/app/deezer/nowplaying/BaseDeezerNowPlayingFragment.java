@@ -51,7 +51,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
     private String titleText;
 
     @Override
-    protected int getFallbackArtResId() {
+    protected int getDefaultArtResId() {
         return StringIds.deezerFallbackArt;
     }
 
@@ -61,7 +61,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
     }
 
     @Override
-    protected int getSourceIconResId() {
+    protected int getServiceIconRes() {
         return ResourceIds.deezerSourceIcon;
     }
 
@@ -78,7 +78,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
     }
 
     @Override
-    protected void onInitialize(Bundle bundle) {
+    protected void onFragmentCreated(Bundle bundle) {
 
         setHasOptionsMenu(true);
         deezerManager = DeezerServiceFacade.getInstance();
@@ -138,7 +138,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
     }
 
     @Override
-    protected void onSavePreset() {
+    protected void showSavedPresetDialog() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.deezer.show_saved_preset_dialog");
         intent.putExtra("audio_content_source_enum", getMediaSource());
@@ -175,18 +175,18 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
     }
 
     @Override
-    protected boolean isCurrentTrack() {
+    protected boolean isCurrentTrackPlaying() {
         // This is false until updateNowPlayingViews has stored a track.
         return currentTrack != null && currentTrack.equals(deezerManager.getCurrentTrack());
     }
 
     @Override
-    protected void onSkipClick(View view) {
+    protected void onNextTrackClicked(View view) {
         // Only a PlaybackSuccess result runs the base skip handling. Any other result broadcasts
         // skip_limit_reached and the base handler is not called.
         if ((PlaybackResult) playbackManager.requestSkip(391802, "fe23ht2207d99r74oif169a5fwz035h634g65q64",
                 zoneController.getCurrentZone(), Boolean.TRUE) instanceof PlaybackSuccess) {
-            super.onSkipClick(view);
+            super.onNextTrackClicked(view);
         } else {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.deezer.skip_limit_reached");

@@ -16,8 +16,8 @@ public class DeezerRadioNowPlayingFragment extends BaseDeezerNowPlayingFragment 
     private String radioTitle;
 
     @Override
-    protected void onInitialize(Bundle bundle) {
-        super.onInitialize(bundle);
+    protected void onFragmentCreated(Bundle bundle) {
+        super.onFragmentCreated(bundle);
 
         // The subtitle depends on the radio type read once here. A null type, or a type not
         // listed, leaves radioTitle null, and getSubtitleText returns null.
@@ -43,12 +43,12 @@ public class DeezerRadioNowPlayingFragment extends BaseDeezerNowPlayingFragment 
     }
 
     @Override
-    protected boolean hasSeekBar() {
+    protected boolean showsProgressBar() {
         return true;
     }
 
     @Override
-    protected boolean hasPlaybackControls() {
+    protected boolean allowsPlaybackControls() {
         return false;
     }
 
@@ -64,12 +64,12 @@ public class DeezerRadioNowPlayingFragment extends BaseDeezerNowPlayingFragment 
     }
 
     @Override
-    protected CharSequence getSubtitleText() {
+    protected CharSequence getSubtitle() {
         return radioTitle;
     }
 
     @Override
-    protected ArrayList getPlaybackButtons() {
+    protected ArrayList getControlButtons() {
         // Radio exposes only play/stop and next; there is no previous, shuffle or repeat.
         ArrayList<ControlButton> ablePlaybackButtons = new ArrayList<>();
         ablePlaybackButtons.add(ControlButton.PLAY_STOP);

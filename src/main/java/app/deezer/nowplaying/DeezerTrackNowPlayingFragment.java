@@ -30,24 +30,24 @@ public class DeezerTrackNowPlayingFragment extends BaseDeezerNowPlayingFragment 
     }
 
     @Override
-    protected boolean shouldShowTitle() {
+    protected boolean isHeaderVisible() {
         return DeezerServiceFacade.getInstance().getRemainingCount() != 2;
     }
 
     @Override
-    protected boolean hasSeekBar() {
+    protected boolean showsProgressBar() {
         return false;
     }
 
 
     @Override
-    protected boolean hasPlaybackControls() {
+    protected boolean allowsPlaybackControls() {
         return true;
     }
 
     @Override
-    protected void onInitialize(Bundle bundle) {
-        super.onInitialize(bundle);
+    protected void onFragmentCreated(Bundle bundle) {
+        super.onFragmentCreated(bundle);
 
         // This is read once at initialisation and decides which MediaSource presets are saved
         // under.
@@ -87,12 +87,12 @@ public class DeezerTrackNowPlayingFragment extends BaseDeezerNowPlayingFragment 
     }
 
     @Override
-    protected CharSequence getSubtitleText() {
-        return super.getSubtitleText();
+    protected CharSequence getSubtitle() {
+        return super.getSubtitle();
     }
 
     @Override
-    protected ArrayList getPlaybackButtons() {
+    protected ArrayList getControlButtons() {
         // The full control set; isButtonHidden returns false, so none of these is hidden.
         ArrayList<ControlButton> ablePlaybackButtons = new ArrayList<>();
         ablePlaybackButtons.add(ControlButton.SHUFFLE);
@@ -105,16 +105,16 @@ public class DeezerTrackNowPlayingFragment extends BaseDeezerNowPlayingFragment 
 
 
     @Override
-    protected void onShuffleClick(View v) {
+    protected void onShuffleClicked(View v) {
         deezerManager.setShuffle(!deezerManager.isPlaying());
-        super.onShuffleClick(v);
+        super.onShuffleClicked(v);
     }
 
 
     @Override
-    protected void onNextClick(View v) {
+    protected void onNextTrackClicked(View v) {
         // The facade is advanced before the base click handling runs.
         deezerManager.playNextTrack();
-        super.onNextClick(v);
+        super.onNextTrackClicked(v);
     }
 }

@@ -250,12 +250,12 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     }
 
     @Override
-    protected MediaSource getContentSource() {
+    protected MediaSource getMediaSource() {
         return MediaSource.DLNA_MEDIA;
     }
 
     @Override
-    protected void onSaveHook(Bundle outState) {
+    protected void onSaveState(Bundle outState) {
 
     }
 
@@ -270,17 +270,17 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     }
 
     @Override
-    protected boolean isVolumeControlEnabled() {
+    protected boolean showsVolumeControl() {
         return false;
     }
 
     @Override
-    protected boolean isSeekBarEnabled() {
+    protected boolean showsProgressBar() {
         return true;
     }
 
     @Override
-    protected boolean isProgressBarEnabled() {
+    protected boolean showsProgressBar() {
         return true;
     }
 
@@ -346,7 +346,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     }
 
     @Override
-    protected RepeatMode getPlaybackControls() {
+    protected RepeatMode getRepeatMode() {
         return mediaController.getRepeatMode();
     }
 
@@ -374,7 +374,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     }
 
     @Override
-    protected ArrayList getButtonList() {
+    protected ArrayList getControlButtons() {
         ArrayList<ControlButton> buttonsList = new ArrayList<ControlButton>();
         buttonsList.add(ControlButton.SHUFFLE);
         buttonsList.add(ControlButton.PREVIOUS_TRACK);
@@ -458,7 +458,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     }
 
     @Override
-    protected void onRestoreHook(Bundle savedInstanceState) {
+    protected void onRestoreState(Bundle savedInstanceState) {
     }
 
     @Override
@@ -468,7 +468,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
 
         Intent showPresetDialog = new Intent();
         showPresetDialog.setAction("com.solrovia.garrabex.dlna.show_saved_preset_dialog");
-        showPresetDialog.putExtra("audio_content_source_enum", getContentSource());
+        showPresetDialog.putExtra("audio_content_source_enum", getMediaSource());
         showPresetDialog.putExtra("album_art_url_string", getArtUrl());
         showPresetDialog.putExtra("service_icon_drawable_res", ResourceIds.dlna_service_icon);
         showPresetDialog.putExtra("title_text_string", getContainerTitle());
@@ -498,15 +498,15 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     }
 
     @Override
-    protected void onPlayPauseClick(View v) {
+    protected void onShuffleClicked(View v) {
         mediaController.setShuffleState(!mediaController.isShuffleEnabled(), true);
-        super.onPlayPauseClick(v);
+        super.onShuffleClicked(v);
     }
 
     @Override
-    protected void onViewCreatedHook(View v) {
+    protected void onControlsCreated(View v) {
         mediaController.sendZoneEvent(ApplicationSingleton.getInstance().getActiveZone());
-        super.onViewCreatedHook(v);
+        super.onControlsCreated(v);
 	}
 
     @Override

@@ -81,8 +81,8 @@ public class GroupsFragment extends BaseListFragment2 {
         View view = super.createContentView(context, container, savedInstanceState);
         // mutate() gives this drawable its own state, so the tint does not reach other users of
         // the same resource.
-        Drawable fabIcon = DrawableCompat.r(ContextCompat.e(requireContext(), ResourceIds.fab_icon).mutate());
-        DrawableCompat.n(fabIcon, ContextCompat.getColor(requireContext(), StringIds.fab_icon_tint));
+        Drawable fabIcon = DrawableCompat.wrap(ContextCompat.getDrawable(requireContext(), ResourceIds.fab_icon).mutate());
+        DrawableCompat.setTint(fabIcon, ContextCompat.getColor(requireContext(), StringIds.fab_icon_tint));
         setFabImageDrawable(fabIcon);
         return view;
     }
@@ -232,7 +232,7 @@ public class GroupsFragment extends BaseListFragment2 {
     protected Drawable getNavigationIcon() {
         Drawable icon = ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.navigation_icon_attr), ResourceIds.navigation_icon).mutate();
         Drawable tinted = DrawableCompat.wrap(icon);
-        DrawableCompat.n(tinted, ContextCompat.getColor(requireContext(), StringIds.navigation_icon_tint));
+        DrawableCompat.setTint(tinted, ContextCompat.getColor(requireContext(), StringIds.navigation_icon_tint));
         return tinted;
     }
 
@@ -385,7 +385,7 @@ public class GroupsFragment extends BaseListFragment2 {
     }
 
     private final Drawable createGroupIcon(int index) {
-        Drawable icon = DrawableCompat.r(ContextCompat.e(requireContext(), ResourceIds.group_icon).mutate());
+        Drawable icon = DrawableCompat.wrap(ContextCompat.getDrawable(requireContext(), ResourceIds.group_icon).mutate());
         List<Integer> iconIds = SpeakerStatusResolver.speakerTypeIdsView;
         // iconIds must not be empty; a modulo by zero throws ArithmeticException.
         int pos = index % iconIds.size();

@@ -12,7 +12,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.jalsalin.CustomRadioDataSet;
 import com.solrovia.garrabex.sdk.jalsalin.FavoriteAction;
-import com.solrovia.garrabex.sdk.jalsalin.JalsaLinErrorEnum;
+import com.solrovia.garrabex.sdk.jalsalin.JalsaLinErrorCode;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinException;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import com.solrovia.garrabex.sdk.jalsalin.LiveRadioDataSet;
@@ -324,7 +324,7 @@ public class StationFavoriteHelper
     /**
      * This is the base Task class to provide common functionality to the lookup and update tasks.
      */
-    private abstract class BaseFavoriteTask extends PriorityAsyncTask<Void, Integer, JalsaLinErrorEnum>
+    private abstract class BaseFavoriteTask extends PriorityAsyncTask<Void, Integer, JalsaLinErrorCode>
     {
         /**
          * @return Always return a priority of 4.
@@ -374,9 +374,9 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected JalsaLinErrorEnum runInBackground(Void... params)
+        protected JalsaLinErrorCode runInBackground(Void... params)
         {
-            JalsaLinErrorEnum resultEnum = JalsaLinErrorEnum.SUCCESS;
+            JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
 
             try
             {
@@ -396,7 +396,7 @@ public class StationFavoriteHelper
          * id, so its keys match the ones written by toggleFavoriteById.
          */
         @Override
-        protected void handleResult(JalsaLinErrorEnum result)
+        protected void handleResult(JalsaLinErrorCode result)
         {
             // Clear the update task from the tasks Map.
             tasks.remove(buildUpdateKey(stationId));
@@ -412,7 +412,7 @@ public class StationFavoriteHelper
                 }
             }
 
-            if (result == JalsaLinErrorEnum.SUCCESS)
+            if (result == JalsaLinErrorCode.SUCCESS)
             {
                 PlaybackListener notify = callbackRef.get();
                 Context context = contextRef.get();
@@ -449,7 +449,7 @@ public class StationFavoriteHelper
                 }
             }
             // Check if favorite size was exceeded then show a Toast prompting the user.
-            else if (result == JalsaLinErrorEnum.JALSALIN_FAVORITE_SIZE_EXCEEDED)
+            else if (result == JalsaLinErrorCode.JALSALIN_FAVORITE_SIZE_EXCEEDED)
             {
                 Context context = contextRef.get();
                 if (context != null)
@@ -489,9 +489,9 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected JalsaLinErrorEnum runInBackground(Void... params)
+        protected JalsaLinErrorCode runInBackground(Void... params)
         {
-            JalsaLinErrorEnum resultEnum = JalsaLinErrorEnum.SUCCESS;
+            JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
 
             try
             {
@@ -607,9 +607,9 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected JalsaLinErrorEnum runInBackground(Void... params)
+        protected JalsaLinErrorCode runInBackground(Void... params)
         {
-            JalsaLinErrorEnum resultEnum = JalsaLinErrorEnum.SUCCESS;
+            JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
 
             try
             {
@@ -626,14 +626,14 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected void handleResult(JalsaLinErrorEnum result)
+        protected void handleResult(JalsaLinErrorCode result)
         {
             // Clear the update task from the tasks Map.
             tasks.remove(buildForYouKey(stationId));
 
             // Both conditions are required: a call that did not throw but returned false shows
             // nothing. Failures are not reported to the user.
-            if (result == JalsaLinErrorEnum.SUCCESS && isSuccess)
+            if (result == JalsaLinErrorCode.SUCCESS && isSuccess)
             {
                 PlaybackListener notify = callbackRef.get();
 
@@ -671,9 +671,9 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected JalsaLinErrorEnum runInBackground(Void... params)
+        protected JalsaLinErrorCode runInBackground(Void... params)
         {
-            JalsaLinErrorEnum resultEnum = JalsaLinErrorEnum.SUCCESS;
+            JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
 
             try
             {
@@ -723,12 +723,12 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected void handleResult(JalsaLinErrorEnum result)
+        protected void handleResult(JalsaLinErrorCode result)
         {
             // Clear the update task from the tasks Map.
             tasks.remove(buildStationDeleteKey(stationId));
 
-            if (result == JalsaLinErrorEnum.SUCCESS)
+            if (result == JalsaLinErrorCode.SUCCESS)
             {
                 PlaybackListener notify = callbackRef.get();
 
@@ -801,9 +801,9 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected JalsaLinErrorEnum runInBackground(Void... params)
+        protected JalsaLinErrorCode runInBackground(Void... params)
         {
-            JalsaLinErrorEnum resultEnum = JalsaLinErrorEnum.SUCCESS;
+            JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
             try
             {
                 isFavorite = radioManager.isFavoriteStation(stationId);
@@ -817,12 +817,12 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected void handleResult(JalsaLinErrorEnum result)
+        protected void handleResult(JalsaLinErrorCode result)
         {
             // Clear the lookup task from the tasks Map.
             tasks.remove(buildLookupKey(stationId));
 
-            if (result == JalsaLinErrorEnum.SUCCESS)
+            if (result == JalsaLinErrorCode.SUCCESS)
             {
                 MenuItem menuItem = menuItemRef.get();
                 if (menuItem != null)
@@ -870,9 +870,9 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected JalsaLinErrorEnum runInBackground(Void... params)
+        protected JalsaLinErrorCode runInBackground(Void... params)
         {
-            JalsaLinErrorEnum resultEnum = JalsaLinErrorEnum.SUCCESS;
+            JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
             try
             {
                 favoriteStatus = radioManager.getProfileKey(stationId);
@@ -886,13 +886,13 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected void handleResult(JalsaLinErrorEnum result)
+        protected void handleResult(JalsaLinErrorCode result)
         {
             // Clear the lookup task from the tasks Map.
             tasks.remove(buildLookupKey(String.valueOf(stationId)));
 
             boolean isFavorite = false;
-            if (result == JalsaLinErrorEnum.SUCCESS)
+            if (result == JalsaLinErrorCode.SUCCESS)
             {
                 MenuItem menuItem = menuItemRef.get();
                 if (menuItem != null)

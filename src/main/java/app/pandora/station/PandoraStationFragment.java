@@ -161,7 +161,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean isActionEnabled(ControlButton button) {
+    protected boolean isButtonEnabled(ControlButton button) {
         boolean buttonEnabled = false;
         if (currentTrack != null) {
             // Every button stays disabled while there is no current track.
@@ -241,7 +241,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
                 String id = collection.getId();
                 String name = collection.getName();
                 String art = collection.getArt().getUrl();
-                GarraBexPresetManager.getInstance().savePresetWithExtras(getController(), getSourceEnum().getDisplayName(), id, name, art, null, null, null, pandoraManager.getPartnerId(), "", getActivity().getApplicationContext());
+                GarraBexPresetManager.getInstance().savePresetWithExtras(getZone(), getMediaSource().getDisplayName(), id, name, art, null, null, null, pandoraManager.getPartnerId(), "", getActivity().getApplicationContext());
                 Toast.makeText(getActivity().getApplicationContext(), Source.presetSaved, Toast.LENGTH_SHORT).show();
             }
             return true;
@@ -250,7 +250,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
                 String id = collection.getId();
                 String name = collection.getName();
                 String art = collection.getArt().getUrl();
-                GarraBexPreset pl = GarraBexPresetManager.getInstance().buildPresetWithExtras(getController(), getSourceEnum().getDisplayName(), id, name, art, null, null, null, pandoraManager.getPartnerId(), "");
+                GarraBexPreset pl = GarraBexPresetManager.getInstance().buildPresetWithExtras(getZone(), getMediaSource().getDisplayName(), id, name, art, null, null, null, pandoraManager.getPartnerId(), "");
                 // When buildPresetWithExtras returns null, nothing is started.
                 if (pl != null) {
                     startPresetLoader(pl);
@@ -278,10 +278,10 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean isRatingAvailable() {
+    protected boolean isRatingEnabled() {
         // Rating needs Pandora enabled or supported on the current zone. currentTrack is filled
         // lazily from the API on first use.
-        if (playbackUtils.isPandoraEnabled(getController()) || playbackUtils.isPandoraSupported(getController())) {
+        if (playbackUtils.isPandoraEnabled(getZone()) || playbackUtils.isPandoraSupported(getZone())) {
             if (currentTrack == null) {
                 currentTrack = pandoraManager.getMediaInfo();
             }
@@ -292,7 +292,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected ZoneId getController() {
+    protected ZoneId getZone() {
         return settingsUtils.getCurrentZone();
     }
 
@@ -324,7 +324,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void initCollection(Bundle savedInstanceState) {
+    protected void onFragmentCreated(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         pandoraManager = PandoraApi.getInstance();
         collection = pandoraManager.getCurrentCollection();
@@ -341,12 +341,12 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getEmptyViewResId() {
+    protected int getEmptyTextResId() {
         return ResourceIdsSetSeven.stationEmptyView;
     }
 
     @Override
-    protected void updateViews(ImageView albumArtView, TextView titleView, TextView line2View, TextView line3View, boolean isNowPlaying) {
+    protected void updateNowPlayingViews(ImageView albumArtView, TextView titleView, TextView line2View, TextView line3View, boolean isNowPlaying) {
         // Both values are read again from the API on every update, so the view follows station and
         // track changes made elsewhere.
         collection = pandoraManager.getCurrentCollection();
@@ -395,7 +395,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected ArrayList<ControlButton> getRatingButtons() {
+    protected ArrayList<ControlButton> getControlButtons() {
         ArrayList<ControlButton> buttonList = new ArrayList<>();
         buttonList.add(ControlButton.THUMBS_DOWN);
         buttonList.add(ControlButton.PLAY_PAUSE);
@@ -418,7 +418,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void restoreState(Bundle state) {
+    protected void onRestoreState(Bundle state) {
         // The loader is restarted only if one was running with a preset when the state was saved.
         // The keys must match saveState.
         loaderInitialized = state.getBoolean("loader_initialized");
@@ -442,7 +442,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected MediaSource getSourceEnum() {
+    protected MediaSource getMediaSource() {
         return MediaSource.PANDORA_MEDIA;
     }
 
@@ -456,7 +456,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
             artUrl = "";
         }
         //Create device name string
-        List<DeviceGroup> devices = zoneUtils.getDevicesInZone(getController(), SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> devices = zoneUtils.getDevicesInZone(getZone(), SortOrder.CONNECTED_TO_ZONE);
         // The text names the first device plus a count of the rest, so three devices read "Living
         // Room (+2)". It stays empty when the zone has no devices.
         StringBuilder deviceListString = new StringBuilder();
@@ -468,7 +468,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
         }
         AlbumArtDialogFragment dialogFragment = new AlbumArtDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable("audio_content_source_enum", getSourceEnum());
+        args.putSerializable("audio_content_source_enum", getMediaSource());
         args.putString("album_art_url_string", artUrl);
         args.putInt("service_icon_drawable_res", AppResIds.pandoraIcon);
         args.putString("title_text_string", collection.getName());
@@ -478,7 +478,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean isSkipEnabled() {
+    protected boolean canSkipNext() {
         return true;
     }
 
@@ -493,11 +493,11 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onPreviousClicked(View v) {
+    protected void onPreviousTrackClicked(View v) {
         // The base previous action runs only when the stored preference equals
         // PlayerComponents.queue. Otherwise the skip-limit dialog is requested.
         if ((PlaybackResult) playbackUtils.getPreference(391802, "fe23ht2207d99r74oif169a5fwz035h634g65q64", settingsUtils.getCurrentZone(), Boolean.TRUE) == PlayerComponents.queue) {
-            super.onPreviousClicked(v);
+            super.onPreviousTrackClicked(v);
         } else {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.pandora.skip_limit_dialog_fragment");
@@ -661,7 +661,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
         // button.
         if (pandoraManager.getLastError() != null && !isSkipLimitReached(pandoraManager.getLastError()) && !isStationNotFound(pandoraManager.getLastError())) {
             Toast.makeText(requireContext(), getString(Source.genericError), Toast.LENGTH_SHORT).show();
-            pandoraManager.resetPlayback();
+            pandoraManager.reconnect();
             Intent intent = new Intent("com.solrovia.garrabex.pandora.pop_now_playing_fragment");
             getBroadcastManager().sendBroadcast(intent);
         } else if (isSkipLimitReached(pandoraManager.getLastError())) {
@@ -674,9 +674,9 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     protected void onPlayPauseClicked(View view) {
         // Enabled leads to reconnect and supported-only leads to clearCache. The base handler
         // always runs afterwards, even when neither task starts.
-        if (playbackUtils.isPandoraEnabled(getController())) {
+        if (playbackUtils.isPandoraEnabled(getZone())) {
             new PlayerControlTask(true, getBroadcastManager()).execute2();
-        } else if (playbackUtils.isPandoraSupported(getController())) {
+        } else if (playbackUtils.isPandoraSupported(getZone())) {
             new PlayerControlTask(false, getBroadcastManager()).execute2();
         }
         super.onPlayPauseClicked(view);
@@ -693,14 +693,14 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void unregisterReceivers() {
+    protected void onFragmentStop() {
         // This receiver is unregistered before the base class unregisters its own.
         getBroadcastManager().unregisterReceiver(actionReceiver);
-        super.unregisterReceivers();
+        super.onFragmentStop();
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitleText() {
         // The current collection is cached from the API the first time a title is asked for.
         if (collection != null) {
             return collection.getName();
@@ -708,7 +708,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
             collection = PandoraApi.getInstance().getCurrentCollection();
             return collection.getName();
         } else {
-            return super.getTitle();
+            return super.getTitleText();
         }
     }
 
@@ -732,7 +732,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void saveState(Bundle state) {
+    protected void onSaveState(Bundle state) {
         // These keys must match the ones read in restoreState.
         state.putBoolean("loader_initialized", loaderInitialized);
         state.putSerializable("play_preset", savedPreset);

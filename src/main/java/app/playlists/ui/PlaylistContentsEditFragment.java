@@ -89,8 +89,8 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
                     showListView();
                     new ReorderTask(playlistId, newOrder).execute(new Void[0]);
                     // The key matches the one PlaylistContentsFragment registers and checks with
-                    // isDirty.
-                    RhapsodySingleton.getInstance().getRhapsodyManager().markDirty("PlaylistContentsFragment", playlistId);
+                    // consume.
+                    RhapsodySingleton.getInstance().getRhapsodyManager().add("PlaylistContentsFragment", playlistId);
                 }
             }
         }

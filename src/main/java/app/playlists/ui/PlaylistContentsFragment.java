@@ -125,10 +125,10 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
     }
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
         // Reloads only when the edit screen marked this playlist dirty. Clearing the result set
         // forces a fresh load.
-        if(RhapsodySingleton.getInstance().getRhapsodyManager().isDirty("PlaylistContentsFragment", playlistId)){
+        if(RhapsodySingleton.getInstance().getRhapsodyManager().consume("PlaylistContentsFragment", playlistId)){
             setResultSet(null);
             reloadListView();
         }
@@ -175,7 +175,7 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
 
         // Registered only on first creation, not after a state restore.
         if (savedInstanceState == null) {
-            RhapsodySingleton.getInstance().getRhapsodyManager().register("PlaylistContentsFragment", playlistId);
+            RhapsodySingleton.getInstance().getRhapsodyManager().add("PlaylistContentsFragment", playlistId);
         }
         // Refresh the UI whenever the contents or the name of this playlist change.
         final IntentFilter playlistIntentFilter = new IntentFilter();
@@ -193,7 +193,7 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
                 if ((action.equals("com.solrovia.garrabex.rhapsody.add_to_playlist_success") ||
                         action.equals("com.solrovia.garrabex.rhapsody.delete_playlist_track_success") ||
                         action.equals("com.solrovia.garrabex.rhapsody.delete_playlist_success"))
-                        && RhapsodySingleton.getInstance().getRhapsodyManager().isDirty("PlaylistContentsFragment", playlistId)) {
+                        && RhapsodySingleton.getInstance().getRhapsodyManager().consume("PlaylistContentsFragment", playlistId)) {
 
                     if (action.equals("com.solrovia.garrabex.rhapsody.delete_playlist_track_success")) {
                         // If more than one track is held, the deleted row is dropped locally. If

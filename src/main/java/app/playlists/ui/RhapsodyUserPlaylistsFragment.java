@@ -319,7 +319,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 		// The entry is added only on a fresh creation; a restored fragment relies on the entry
 		// already present.
 		if (savedInstanceState == null) {
-			RhapsodySingleton.getInstance().getRhapsodyManager().addEntry("MyMusicPlaylistsFragment", null);
+			RhapsodySingleton.getInstance().getRhapsodyManager().add("MyMusicPlaylistsFragment", null);
 		}
 
 		// Create a new intent filter to be used to dynamically update the list when changes to the playlists occur
@@ -354,7 +354,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 				if (shouldRefreshList) {
 					// The list is only touched while the manager holds the
 					// "MyMusicPlaylistsFragment" entry added in onCreate2.
-					if (RhapsodySingleton.getInstance().getRhapsodyManager().hasEntry("MyMusicPlaylistsFragment", null)) {
+					if (RhapsodySingleton.getInstance().getRhapsodyManager().consume("MyMusicPlaylistsFragment", null)) {
 						// Removing a track with is_playlist_size_one set is handled like deleting
 						// the playlist: its entry is dropped locally instead of reloading.
 						if (action.equals("com.solrovia.garrabex.rhapsody.delete_playlist_success") ||
@@ -418,8 +418,8 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 	 * This method causes the list of playlists to completely reload.
 	 */
 	@Override
-	public void refreshPlaylists() {
-		if (RhapsodySingleton.getInstance().getRhapsodyManager().hasEntry("MyMusicPlaylistsFragment", null)) {
+	public void onRefresh() {
+		if (RhapsodySingleton.getInstance().getRhapsodyManager().consume("MyMusicPlaylistsFragment", null)) {
 			setPlaylistDataSet(null);
 			// Resetting the offset makes the reload start at the first page, and clearing the set
 			// stops getResultCount from appending to stale data.

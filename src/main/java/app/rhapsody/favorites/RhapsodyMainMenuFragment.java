@@ -51,7 +51,7 @@ public class RhapsodyMainMenuFragment extends RhapsodySearchResultsFragment
 
         // This runs after the superclass has set up the view, so the manager is reset every time
         // this view is created.
-        RhapsodySingleton.getInstance().getRhapsodyManager().reset();
+        RhapsodySingleton.getInstance().getRhapsodyManager().clear();
     }
 
     @Override

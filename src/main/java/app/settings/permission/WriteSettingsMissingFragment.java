@@ -16,7 +16,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Message screen reusing layout x0 with string Jj. Its OK button only broadcasts the main-menu
@@ -63,6 +63,6 @@ public class WriteSettingsMissingFragment extends BaseFragment {
         intent.setAction("com.solrovia.garrabex.settings.ui.permissions.transition_to_main_menu");
         // Uses the same action as WriteSettingsPermissionFragment sends after the grant, so both
         // screens end in the same transition.
-        a_2.b(c2()).d(intent);
+        LocalBroadcastManager.getInstance(getActivity()).d(intent);
     }
 }

@@ -24,7 +24,7 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Asks for the write-settings grant. The check runs in K3, so a grant made in system settings is
@@ -33,8 +33,8 @@ import t0.a_2;
 public class WriteSettingsPermissionFragment extends Fragment {
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
         checkWriteSettingsPermission2();
     }
 
@@ -42,7 +42,7 @@ public class WriteSettingsPermissionFragment extends Fragment {
 
         // While shouldCheckWriteSettings is false, nothing happens and no transition is sent.
         if (ApplicationSingleton.shouldCheckWriteSettings()) {
-            FragmentActivity activity = c2();
+            FragmentActivity activity = getActivity();
             boolean canWrite = Settings.System.canWrite(activity.getApplicationContext());
             new StringBuilder().append("checkWriteSettingsPermission() - canWrite: ").append(canWrite);
 
@@ -70,7 +70,7 @@ public class WriteSettingsPermissionFragment extends Fragment {
 
                 Intent transitionToMainMenuIntent = new Intent();
                 transitionToMainMenuIntent.setAction("com.solrovia.garrabex.settings.ui.permissions.transition_to_main_menu");
-                a_2.b(activity).d(transitionToMainMenuIntent);
+                LocalBroadcastManager.getInstance(activity).d(transitionToMainMenuIntent);
             }
         }
     }
@@ -95,7 +95,7 @@ public class WriteSettingsPermissionFragment extends Fragment {
     }
 
     public void openWriteSettingsScreen() {
-        Context context = c2();
+        Context context = getActivity();
         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
         // NEW_TASK launches the settings screen in its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -106,7 +106,7 @@ public class WriteSettingsPermissionFragment extends Fragment {
         } catch (ActivityNotFoundException ex) {
             Intent transitionToWriteSettingsMissingIntent = new Intent();
             transitionToWriteSettingsMissingIntent.setAction("com.solrovia.garrabex.speaker.ui.update.write_settings_missing_fragment");
-            a_2.b(context).d(transitionToWriteSettingsMissingIntent);
+            LocalBroadcastManager.getInstance(context).d(transitionToWriteSettingsMissingIntent);
         }
     }
 }

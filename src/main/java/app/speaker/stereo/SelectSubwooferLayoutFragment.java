@@ -157,7 +157,7 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
         optionsPopup.setAnchorView(view);
         optionsPopup.setInputMethodMode(2);
         optionsPopup.setAdapter(adapter);
-        optionsPopup.I(ApplicationSingleton.dpToPx(StereoConstants.limit));
+        optionsPopup.setHeight(ApplicationSingleton.dpToPx(StereoConstants.limit));
         optionsPopup.show();
         optionsPopup.setSelection(position);
     }

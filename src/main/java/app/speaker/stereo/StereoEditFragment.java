@@ -580,7 +580,7 @@ public class StereoEditFragment extends BaseListFragment2
         popupWindow.setAnchorView(view);
         popupWindow.setInputMethodMode(2);
         popupWindow.setAdapter(adapter);
-        popupWindow.I(ApplicationSingleton.dpToPx(240));
+        popupWindow.setHeight(ApplicationSingleton.dpToPx(240));
         popupWindow.show();
         // state.level + 10 is the row of the current level, for example level 3 is row 13.
         popupWindow.setSelection(state.level + 10);

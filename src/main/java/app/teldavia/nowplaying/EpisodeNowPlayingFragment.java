@@ -96,14 +96,13 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
      * @return true if the seek bar should be shown; false otherwise
      */
     @Override
-    protected boolean showsSeekBar() { return true; }
+    protected boolean showsProgressBar() { return true; }
 
     /**
      * Whether or not the timeline should be shown.
      *
      * @return true if the timeline should be shown; false otherwise
      */
-    @Override
     protected boolean showsTimeline() { return true; }
 
     /**
@@ -136,7 +135,7 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
         // string-keyed extras.
         Intent showDialog = new Intent();
         showDialog.setAction("com.solrovia.garrabex.teldavia.show_saved_preset_dialog");
-        showDialog.putExtra("audio_content_source_enum", getPlaybackSource());
+        showDialog.putExtra("audio_content_source_enum", getMediaSource());
         showDialog.putExtra("album_art_url_string", getAlbumArtUrl());
         showDialog.putExtra("service_icon_drawable_res", ResourceIds.teldaViaServiceIcon);
         showDialog.putExtra("title_text_string", getDisplayTitle());
@@ -145,25 +144,25 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
     }
 
     @Override
-    protected int getTitleRes()
+    protected int getTitleResId()
     {
         return StringIds.titleColor;
     }
 
     @Override
-    protected int getIconRes()
+    protected int getServiceIconRes()
     {
         return ResourceIds.nowPlayingIcon;
     }
 
     @Override
-    protected MediaSource getPlaybackSource()
+    protected MediaSource getMediaSource()
     {
         return MediaSource.TELDAVIA_EPISODE;
     }
 
     @Override
-    protected boolean isSeekable() { return true; }
+    protected boolean isSeekEnabled() { return true; }
 
     @Override
     protected void onProgressUpdate(SeekBar seekBar, ZoneId zoneId, MediaSource playbackSource, long timeElapsed, long totalTime)
@@ -180,7 +179,7 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
     }
 
     @Override
-    protected int getDefaultIconRes()
+    protected int getDefaultArtResId()
     {
         return ResourceIdsSetSeven.episodeNowPlaying;
     }
@@ -199,17 +198,17 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
      * time.
      */
     @Override
-    protected void restoreState(Bundle inState)
+    protected void onRestoreState(Bundle inState)
     {
     }
 
     @Override
-    protected void saveState(Bundle outState)
+    protected void onSaveState(Bundle outState)
     {
     }
 
     @Override
-    protected int getDefaultTitleRes()
+    protected int getEmptyTextResId()
     {
         return StringIds.defaultTitleColor;
     }

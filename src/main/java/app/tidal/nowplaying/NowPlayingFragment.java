@@ -90,13 +90,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getPrimaryTextRes() {
+    protected int getTitleResId() {
         return StringIds.primary_text;
     }
 
     @Override
-    protected CharSequence getToolbarTitle() {
-        return super.getToolbarTitle();
+    protected CharSequence getTitleText() {
+        return super.getTitleText();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
      * the zone's device groups.
      */
     @Override
-    protected void showSavePresetDialog() {
+    protected void showSavedPresetDialog() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.tidal.show_saved_preset_dialog");
         intent.putExtra("audio_content_source_enum", getMediaSource());
@@ -130,7 +130,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         intent.putExtra("service_icon_drawable_res", ResourceIds.tidal_icon);
         intent.putExtra("title_text_string", getTitleText());
 
-        ZoneId currentlySelectedZone = getCurrentZone();
+        ZoneId currentlySelectedZone = getZone();
         // The sort order decides which group's name leads the sub text.
         List<DeviceGroup> deviceGroups = zoneUtils.getDeviceGroups(currentlySelectedZone, SortOrder.CONNECTED_TO_ZONE);
         StringBuilder stringBuilder = new StringBuilder();
@@ -159,7 +159,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     protected int getQualityBadgeRes() {
         int audioQualityRes = ResourceIds.badge_lossless;
 
-        SongInfo info = playbackUtils.getSongInfo(getCurrentZone());
+        SongInfo info = playbackUtils.getSongInfo(getZone());
         if (info != null) {
             // Also refreshes currentTrack, which the menu handlers, H3 and cleanUp read later.
             currentTrack = TidalApi.getInstance().getCurrentTrack();
@@ -199,7 +199,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
      * Does nothing when the API has no current track, so the views keep what they showed before.
      */
     @Override
-    protected void bindTrackInfo(ImageView imageView, TextView titleTextView, TextView subTitleTextView, TextView detailTextView, boolean fallbackOnly) {
+    protected void updateNowPlayingViews(ImageView imageView, TextView titleTextView, TextView subTitleTextView, TextView detailTextView, boolean fallbackOnly) {
         currentTrack = TidalApi.getInstance().getCurrentTrack();
 
         if (currentTrack != null) {
@@ -242,12 +242,12 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected RepeatMode isNowPlayingScreen() {
+    protected RepeatMode getRepeatMode() {
         return tidalManager.getRepeatMode();
     }
 
     @Override
-    protected int getSecondaryTextRes() {
+    protected int getSubtitleResId() {
         return StringIds.secondary_text;
     }
 
@@ -255,7 +255,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item needs the selected zone to be playing or paused. Otherwise a toast
         // appears and true is returned, so the item counts as handled.
-        Zone topZone = getCurrentZone();
+        Zone topZone = getZone();
         boolean needsElevatedAccess = playbackUtils.isZonePlaying(topZone) || playbackUtils.isZonePaused(topZone);
         if (!needsElevatedAccess) {
             Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
@@ -321,7 +321,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onControlsDisabled() {
+    protected void disableMenuItems() {
         // Does nothing until s3 has stored the inflated menu.
         if (optionsMenu != null) {
             int numOfOptions = optionsMenu.size();
@@ -333,7 +333,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onControlsEnabled() {
+    protected void enableMenuItems() {
         // Does nothing until s3 has stored the inflated menu.
         if (optionsMenu != null) {
             int numOfOptions = optionsMenu.size();
@@ -345,11 +345,11 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onRepeatClick(View view) {
+    protected void onRepeatClicked(View view) {
         // The Tidal repeat state changes before the base click handling runs, so that handling
         // sees the new mode.
         tidalManager.toggleRepeatMode();
-        super.onRepeatClick(view);
+        super.onRepeatClicked(view);
     }
 
     @Override
@@ -358,11 +358,11 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void onShuffleClick(View view) {
+    protected void onShuffleClicked(View view) {
         // Shuffle is flipped from the API's current value, not from any state kept in this
         // fragment.
         tidalManager.setShuffleEnabled(!tidalManager.isShuffleEnabled());
-        super.onShuffleClick(view);
+        super.onShuffleClicked(view);
     }
 
     @Override
@@ -416,12 +416,12 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean isControlDisabled(ControlButton button) {
+    protected boolean isButtonDisabled(ControlButton button) {
         return false;
     }
 
     @Override
-    protected boolean isSameTrackPlaying() {
+    protected boolean isCurrentTrackPlaying() {
         // False when no track has been cached yet. Otherwise compares the cached track with the
         // API's current one.
         return currentTrack != null && currentTrack.equals(tidalManager.getCurrentTrack());
@@ -444,8 +444,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void cleanUp() {
-        super.cleanUp();
+    protected void onFragmentStop() {
+        super.onFragmentStop();
         // Pending helper requests are cancelled by the decimal string of the track id. Every
         // helper call here builds its key the same way.
         if (trackMenuHelper != null && currentTrack != null) {
@@ -460,7 +460,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected ZoneId getCurrentZone() {
+    protected ZoneId getZone() {
         // The current zone is always the zone selected in settings.
         return settingsUtils.getSelectedZone();
     }

@@ -40,6 +40,6 @@ public class LocationsFragment extends AbsLocationFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        return L2(StringResourceIds.subtitleRes);
+        return getString(StringResourceIds.subtitleRes);
     }
 }

@@ -35,13 +35,13 @@ public class VolumeFragment extends Fragment {
      */
     private void applyVolume(int tintColor, int drawableColor, int iconColor,
                              boolean muteState) {
-        // When c2() returns null, nothing is applied and the method returns quietly.
-        if (c2() == null)
+        // When getActivity() returns null, nothing is applied and the method returns quietly.
+        if (getActivity() == null)
             return;
 
-        // Only null is guarded; the cast throws ClassCastException unless c2() returns a
+        // Only null is guarded; the cast throws ClassCastException unless getActivity() returns a
         // GarraBexAppCompatActivityWithMasterVolume.
-        GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume)c2();
+        GarraBexAppCompatActivityWithMasterVolume activity = (GarraBexAppCompatActivityWithMasterVolume)getActivity();
         activity.setVolumeState(tintColor, drawableColor, muteState);
         activity.setTintColor(iconColor);
     }
@@ -51,17 +51,17 @@ public class VolumeFragment extends Fragment {
         //Takes in a context to transform the styles onto the inflated views.
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(inflater.getContext(), ResourceIdsSetSeven.themeOverlay);
 
-        FragmentActivity appCompatActivity = c2();
-        // The instanceof check also rejects null, so the action bar steps run only when c2()
+        FragmentActivity appCompatActivity = getActivity();
+        // The instanceof check also rejects null, so the action bar steps run only when getActivity()
         // returns an AppCompatActivity.
         if (appCompatActivity instanceof AppCompatActivity) {
             AppCompatActivity activity = (AppCompatActivity) appCompatActivity;
-            ActionBar actionBar = activity.j0();
+            ActionBar actionBar = activity.getSupportActionBar();
 
             if (actionBar != null) {
                 actionBar.B(false);
-                actionBar.y(true);
-                actionBar.G(new ColorDrawable(ContextCompat.getColor(contextThemeWrapper, android.R.color.transparent)));
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setStackedBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(contextThemeWrapper, android.R.color.transparent)));
             }
         }
 
@@ -71,7 +71,7 @@ public class VolumeFragment extends Fragment {
         // attachToRoot is false because the fragment returns the view and the container attaches
         // it.
         View rootView = themedInflater.inflate(ResourceIdsSetOne.volumeLayout, container, false);
-        rootView.setBackgroundColor(F2().getColor(StringIds.volumeBackground));
+        rootView.setBackgroundColor(getResources().getColor(StringIds.volumeBackground));
 
         //Sets the icon image.
         ImageView bottomIcon = (ImageView) rootView.findViewById(ViewIds.volumeImage);
@@ -88,15 +88,15 @@ public class VolumeFragment extends Fragment {
      * onCreateView.
      */
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Requires p4() to return an AppCompatActivity; the cast throws otherwise.
-        AppCompatActivity ownerAppCompatActivity = (AppCompatActivity)p4();
-        ActionBar activityActionBar = ownerAppCompatActivity.j0();
+        // Requires requireActivity() to return an AppCompatActivity; the cast throws otherwise.
+        AppCompatActivity ownerAppCompatActivity = (AppCompatActivity)requireActivity();
+        ActionBar activityActionBar = ownerAppCompatActivity.getSupportActionBar();
 
         if (activityActionBar != null) {
-            activityActionBar.I(StringResourceIds.titleRes);
+            activityActionBar.setTitle(StringResourceIds.titleRes);
             activityActionBar.B(true);
         }
 

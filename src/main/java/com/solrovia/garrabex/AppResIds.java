@@ -9,7 +9,7 @@ public abstract class AppResIds {
     public static int addAlleRenFab = R.string.addAlleRenFab;
     public static int artworkOval = R.drawable.artwork_oval;
     public static int defaultArtwork = R.drawable.default_artwork;
-    public static int errorDialogResource = R.string.errorDialogResource;
+    public static int errorDialogResource = R.drawable.error_dialog_resource;
     public static int gridModeIcon = R.drawable.grid_mode_icon;
     public static int groupNameLayout = R.layout.group_name_layout;
     public static int hi_res_badge = R.drawable.hi_res_badge;

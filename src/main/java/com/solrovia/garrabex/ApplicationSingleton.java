@@ -42,6 +42,7 @@ import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SessionType;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.player.PlayerControl;
 
 import java.io.File;
@@ -1263,6 +1264,56 @@ public class ApplicationSingleton {
             }
         }
         return null;
+    }
+
+    /**
+     * Opens the now-playing screen of the service that plays source: its activity starts with the
+     * launched-externally flag, on which it resumes its now-playing screen.
+     */
+    public void launchNowPlaying(Activity activity, MediaSource source, ActivityTransitions.TransitionType transition) {
+        MusicServiceType type = getServiceForSource(source);
+        if (activity == null || type == null || type.getActivityClassName() == null) {
+            return;
+        }
+        Class<?> activityClass;
+        try {
+            activityClass = Class.forName(type.getActivityClassName());
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean("com.solrovia.garrabex.extra.launched_externally", true);
+        ActivityTransitions.startActivityWithExtras(activity, activityClass, transition, extras);
+    }
+
+    public void launchNowPlaying(Activity activity, MediaSource source) {
+        launchNowPlaying(activity, source, ActivityTransitions.TransitionType.SLIDE_RIGHT);
+    }
+
+    public void launchNowPlayingSlide(Activity activity, MediaSource source) {
+        launchNowPlaying(activity, source, ActivityTransitions.TransitionType.SLIDE_RIGHT);
+    }
+
+    /**
+     * Called by an activity once the speaker link is set up: binds the singleton to the
+     * application and readies the phone-side player with the services of the registry. An
+     * activity other than the launcher (fromOptionsActivity) only readies a player that is not
+     * ready yet; the launcher readies it afresh. The managers stay the caller's: the singleton
+     * keeps none of them, so they are taken as plain objects.
+     */
+    public void initializeAfterSetup(Object controller, Object player, Object updateManager,
+                                     Object setupController, Activity activity, boolean fromOptionsActivity) {
+        if (activity != null) {
+            init(activity.getApplicationContext());
+        }
+        if (appContext == null || (fromOptionsActivity && PlayerFacade.getInstance().isReady())) {
+            return;
+        }
+        List<MusicServiceType> capabilities = new ArrayList<>();
+        for (MusicServiceType type : MusicServiceType.values()) {
+            capabilities.add(type);
+        }
+        PlayerFacade.getInstance().initialize(appContext, capabilities);
     }
 
     public static MusicServiceType getMusicServiceType(MediaSource source) {

@@ -93,7 +93,7 @@ public abstract class DialogHelper {
         }
 
         // set OnShowListener to apply line spacing once the dialog is shown
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(di -> onDialogShown(dialog, context, di));
 
         return builder;

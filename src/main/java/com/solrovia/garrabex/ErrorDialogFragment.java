@@ -26,7 +26,7 @@ public class ErrorDialogFragment extends DialogFragment {
          * Retrieve the arguments passed to this Fragment:
          * an ErrorType indicating the error to describe to the user.
          */
-        Bundle arguments = h2();
+        Bundle arguments = getArguments();
         // Without arguments, the default dialog is built instead.
         if (arguments != null) {
 
@@ -36,9 +36,9 @@ public class ErrorDialogFragment extends DialogFragment {
             // With a null listener, the button has no extra action of its own.
             DialogInterface.OnClickListener onClickListener = null;
 
-            AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(c2());
-            alertDialogBuilder.d(false);
-            alertDialogBuilder.p(new DialogInterface.OnKeyListener() {
+            AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event){
                     if (keyCode == KeyEvent.KEYCODE_SEARCH){
@@ -59,23 +59,23 @@ public class ErrorDialogFragment extends DialogFragment {
                     /*
                      * Notifies the user that no internet connection is available.
                      */
-                    alertDialogBuilder.f(AppResIds.errorDialogResource);
-                    alertDialogBuilder.t(StringResourceIds.noInternetTitle);
-                    alertDialogBuilder.i(StringResourceIds.noInternetMessage);
-                    alertDialogBuilder.q(android.R.string.ok, onClickListener);
+                    alertDialogBuilder.setIcon(AppResIds.errorDialogResource);
+                    alertDialogBuilder.setTitle(StringResourceIds.noInternetTitle);
+                    alertDialogBuilder.setMessage(StringResourceIds.noInternetMessage);
+                    alertDialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
                     break;
                 case GARRABEX_PLAYBACK_ERROR:
                     /*
                      * Notifies the user that a playback error has occurred.
                      */
-                    alertDialogBuilder.f(AppResIds.errorDialogResource);
-                    alertDialogBuilder.t(StringResourceIds.playbackErrorTitle);
-                    alertDialogBuilder.i(StringResourceIds.playbackErrorMessage);
-                    alertDialogBuilder.q(android.R.string.ok, onClickListener);
+                    alertDialogBuilder.setIcon(AppResIds.errorDialogResource);
+                    alertDialogBuilder.setTitle(StringResourceIds.playbackErrorTitle);
+                    alertDialogBuilder.setMessage(StringResourceIds.playbackErrorMessage);
+                    alertDialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
                     break;
             }
 
-            return alertDialogBuilder.a();
+            return alertDialogBuilder.create();
         }
 
         /* Without arguments, display the default dialog */

@@ -105,7 +105,7 @@ public class GarraBexActivityWithOptions extends GarraBexPlayerActivity {
     protected void exitToHome() {
         // Leave the current service before showing the main screen so it no longer shows the
         // service as active.
-        garraBexSdk.exitCurrentService();
+        garraBexController.reset();
         startMainActivity(TransitionType.DEVICE_DEFAULT);
     }
 
@@ -136,7 +136,7 @@ public class GarraBexActivityWithOptions extends GarraBexPlayerActivity {
         // Context must be set up before initializeAfterSetup receives the managers and this
         // activity.
         appManager.init(getApplicationContext());
-        appManager.initializeAfterSetup(garraBexSdk, playerController, updateManager, deviceManager, this, true);
+        appManager.initializeAfterSetup(garraBexController, playerController, updateManager, deviceManager, this, true);
     }
 
     protected void returnToMainActivity() {
@@ -264,7 +264,7 @@ public class GarraBexActivityWithOptions extends GarraBexPlayerActivity {
         // launched.
         if ((playerController.isPlaying(appManager.getActiveZone()) || playerController.isPaused(appManager.getActiveZone()))) {
 
-            MediaSource currentSource = playerController.getPlaybackSource(appManager.getActiveZone());
+            MediaSource currentSource = playerController.getMediaSource(appManager.getActiveZone());
 
             if (currentSource != null) {
                 appManager.launchNowPlaying(this, currentSource, TransitionType.NO_ANIMATION);
@@ -289,12 +289,12 @@ public class GarraBexActivityWithOptions extends GarraBexPlayerActivity {
     protected void onResume() {
         // Read before super.onResume() so the decision reflects the controller's state on entry,
         // not whatever the parent's resume handling leaves behind.
-        boolean shouldRedirect = playerController.shouldRedirectToNowPlaying();
+        boolean shouldRedirect = playerController.isTransitionFromNotification();
 
         super.onResume();
 
         if (shouldRedirect) {
-            ZoneId redirectZone = playerController.getRedirectZone();
+            ZoneId redirectZone = playerController.getNotificationZone();
             if (redirectZone == appManager.getActiveZone()) {
                 // The click handler never touches its View argument, so passing null is fine here.
                 onGoToOtherMenuButtonClicked(null);
@@ -303,7 +303,7 @@ public class GarraBexActivityWithOptions extends GarraBexPlayerActivity {
                 // Switch the active zone first so Now Playing opens against the zone that asked
                 // for the redirect.
                 appManager.setZone(redirectZone);
-                appManager.launchNowPlayingSlide(this, playerController.getPlaybackSource(redirectZone));
+                appManager.launchNowPlayingSlide(this, playerController.getMediaSource(redirectZone));
             }
         }
     }

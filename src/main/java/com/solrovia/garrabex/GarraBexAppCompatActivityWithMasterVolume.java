@@ -230,7 +230,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
      * finishes in every case.
      */
     private void exitRemoteSession() {
-        if (controller.isInRemoteSession()) {
+        if (zoneManager.hasActiveSession()) {
             ApplicationSingleton.resetSessionState();
         }
 
@@ -461,7 +461,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         }
 
         if (searchingDialog != null && searchingDialog.isShowing()) {
-            List groups = controller.getDiscoveredDevices();
+            List groups = zoneManager.getDeviceList();
             if (groups != null) {
                 // Any discovered device ends the search at once. exitRemoteSession finishes this
                 // activity, so nothing after it here may touch the screen.
@@ -598,7 +598,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
     private void onWifiSettingsClick(DialogInterface dialog, int which) {
         final Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         // Launch settings dialog.
-        startActivityForResult(controller.useWirelessSettings() ? new Intent(Settings.ACTION_WIRELESS_SETTINGS
+        startActivityForResult(zoneManager.useWirelessSettings() ? new Intent(Settings.ACTION_WIRELESS_SETTINGS
         ) : intent, 0);
     }
 
@@ -705,7 +705,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
         new StringBuilder().append(remoteSessionId).append(" sendRemoteSessionAnalytic for ").append(action).append(" and ")
                 .append(sessionName).append(" with ").append(deviceListSize).append(" devices.");
-        controller.logAnalyticsEvent("remote-session", action, sessionName, deviceListSize);
+        zoneManager.logAnalyticsEvent("remote-session", action, sessionName, deviceListSize);
     }
 
     /**
@@ -746,7 +746,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
         if (addRemovePanelState == 3) {
             if(pendingAddRemoveDevice != null) {
-                if (SpeakerZoneUtils.isGroupedZone(controller.getSelectedZone())) {
+                if (SpeakerZoneUtils.isGroupedZone(zoneManager.getSelectedZone())) {
                     addRemovePanel.setPendingDevice(pendingAddRemoveDevice);
                 } else {
                     addRemovePanel.setLinkingDevice(pendingAddRemoveDevice);
@@ -766,7 +766,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
                         unlinkingDevices.remove(device);
                 }
             } else {
-                List<DeviceGroup> deviceList = controller.getZoneDevices(controller.getSelectedZone());
+                List<DeviceGroup> deviceList = zoneManager.getZoneDevices(zoneManager.getSelectedZone());
 
                 if (deviceList != null) {
                     for (DeviceGroup device : deviceList) {
@@ -842,7 +842,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
         if (zoneVolumePanel.getPanelState() == 3) {
             showBlurBackground();
-            zoneVolumePanel.showZone(controller.getSelectedZone(), zoneVolumePanel.getScope());
+            zoneVolumePanel.showZone(zoneManager.getSelectedZone(), zoneVolumePanel.getScope());
         }
     }
 
@@ -860,25 +860,25 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         }
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-        builder.t(StringResourceIds.cancelSignInTitle);
-        builder.j(getString(StringResourceIds.cancelSignInMessage, serviceName));
-        builder.d(false); // Not cancelable.
+        builder.setTitle(StringResourceIds.cancelSignInTitle);
+        builder.setMessage(getString(StringResourceIds.cancelSignInMessage, serviceName));
+        builder.setCancelable(false); // Not cancelable.
 
-        builder.p(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return isSearchKeyEvent(dialog, keyCode, event);
             }
         });
 
-        builder.q(StringResourceIds.continueSignIn, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringResourceIds.continueSignIn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 hideBlurView();
             }
         });
 
-        builder.k(StringResourceIds.cancelSignIn,  new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringResourceIds.cancelSignIn,  new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 hideBlurView();
@@ -899,7 +899,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             }
         });
 
-        cancelSignInDialog = builder.a();
+        cancelSignInDialog = builder.create();
         cancelSignInDialog.setCanceledOnTouchOutside(false);
         showBlurBackground();
         cancelSignInDialog.show();
@@ -1194,10 +1194,10 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
     @Override
     public void onCoverTapped() {
         ZoneModuleStore zoneModuleStore = ZoneModuleStore.getInstance();
-        String zoneModuleKey = ZoneModuleStore.zoneModuleKey(controller.getSelectedZone());
+        String zoneModuleKey = ZoneModuleStore.zoneModuleKey(zoneManager.getSelectedZone());
 
         if (zoneModuleStore.getLaunchAction(zoneModuleKey) != ConnectionState.CONNECTING_STATE
-                && (controller.getPrimaryDevice(controller.getSelectedZone()) != null || primaryDevice != null)) {
+                && (zoneManager.getPrimaryDevice(zoneManager.getSelectedZone()) != null || primaryDevice != null)) {
             if (isLaunchedExternally()) {
                 Toast.makeText(this, StringResourceIds.unavailableWhileSigningIn, Toast.LENGTH_SHORT).show();
             } else {
@@ -1261,7 +1261,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             setPanelBackground(new ColorDrawable(ContextCompat.getColor(this, colorId)), false);
         } else if (remoteSession != null) {
             if (canTogglePlayback()) {
-                controller.sendNext(primaryDevice);
+                zoneManager.sendNextTrack(primaryDevice);
                 sendRemoteSessionAnalytic("next");
             }
         } else if (mediaSource != null) {
@@ -1328,22 +1328,22 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
     @Override
     public void onMenuTapped() {
         ZoneModuleStore zoneModuleStore = ZoneModuleStore.getInstance();
-        String zoneModuleKey = ZoneModuleStore.zoneModuleKey(controller.getSelectedZone());
+        String zoneModuleKey = ZoneModuleStore.zoneModuleKey(zoneManager.getSelectedZone());
 
         if (zoneModuleStore.getLaunchAction(zoneModuleKey) == ConnectionState.CONNECTING_STATE
-                || (controller.getPrimaryDevice(controller.getSelectedZone()) == null && primaryDevice == null)) {
+                || (zoneManager.getPrimaryDevice(zoneManager.getSelectedZone()) == null && primaryDevice == null)) {
             return;
         }
 
-        ZoneId selectedZoneId = controller.getSelectedZone();
+        ZoneId selectedZoneId = zoneManager.getSelectedZone();
         if (selectedZoneId != null
                 && zoneModuleStore.getMusicService(ZoneModuleStore.zoneModuleKey(selectedZoneId)) != null
                 && zoneModuleStore.getMusicService(ZoneModuleStore.zoneModuleKey(selectedZoneId)).getServiceType() == ApplicationSingleton.MusicServiceType.STREAM_FROM
                 && zoneModuleStore.getLaunchAction(ZoneModuleStore.zoneModuleKey(selectedZoneId)) == ConnectionState.CONNECTED_SELECT_MUSIC_WITH_NO_CONTENT) {
 
             hideBlurView();
-            DeviceGroup primaryDevice = controller.getCurrentPrimaryDevice();
-            List deviceList = controller.getZoneDevicesSorted(selectedZoneId, SortOrder.CONNECTED_TO_ZONE);
+            DeviceGroup primaryDevice = zoneManager.getPrimaryDevice();
+            List deviceList = zoneManager.getSortedDevices(selectedZoneId, SortOrder.CONNECTED_TO_ZONE);
             if (deviceList != null && deviceList.size() > 0 && deviceList.contains(primaryDevice)) {
                 // The primary device is taken out, so the list holds only the other speakers. The
                 // cast below needs the controller to return an ArrayList.
@@ -1561,11 +1561,11 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             switch (remoteSession.getPlaybackStatus()) {
                 case PAUSED:
                 case NOT_PLAYING:
-                    controller.sendPlay(primaryDevice);
+                    zoneManager.sendPlay(primaryDevice);
                     sendRemoteSessionAnalytic("play");
                     break;
                 case PLAYING:
-                    controller.sendPause(primaryDevice);
+                    zoneManager.sendPause(primaryDevice);
                     sendRemoteSessionAnalytic("pause");
                     break;
                 default:
@@ -1648,7 +1648,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         final Class viewModelClass = getViewModelClass();
         // A view model is created only when a subclass returns a class.
         if (viewModelClass != null) {
-            viewModel = androidx.lifecycle.l0_2.e(this).a(viewModelClass);
+            viewModel = androidx.lifecycle.ViewModelProviders.of(this).get(viewModelClass);
         }
 
         new StringBuilder().append("GarraBexAppCompatActivityWithMasterVolume - ").append(getLocalClassName())
@@ -1799,8 +1799,8 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         player.removePlaybackListener(this, garraBexApp.getCurrentZone());
         PlayerFacade.getInstance().removeProgressListener(this, garraBexApp.getCurrentZone());
         DeviceController.getInstance().removeZoneEventListener(this);
-        controller.removeSessionListener(this);
-        controller.removeOperationListener(this);
+        zoneManager.removeSessionListener(this);
+        zoneManager.removeOperationListener(this);
 
         // Hide the speaker list panel if it is visible
         if (addRemovePanel.getSheetState() == 3) {
@@ -1936,7 +1936,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
         // Start the countdown timer if there is no session info
         if (remoteSession == null && !launchedExternally && username == null &&
-                (controller.getZoneSession(controller.getSelectedZone()) == null || speakerManager.getLaunchAction(ZoneModuleStore.zoneModuleKey(controller.getSelectedZone())).equals(ConnectionState.CONNECTED_SELECT_MUSIC_WITH_NO_CONTENT))) {
+                (zoneManager.getZoneSession(zoneManager.getSelectedZone()) == null || speakerManager.getLaunchAction(ZoneModuleStore.zoneModuleKey(zoneManager.getSelectedZone())).equals(ConnectionState.CONNECTED_SELECT_MUSIC_WITH_NO_CONTENT))) {
             // The timer is armed only with no remote session, no external or sign-in launch, and
             // either no zone session or a zone connected with no content. With the default
             // getSearchTimeoutMs it runs 5000 ms with a tick every 1000 ms, about five ticks.
@@ -1945,7 +1945,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
                 public void onTick(long millisUntilFinished) {
                     // Stops the countdown as soon as the zone has a primary device and is no
                     // longer connecting, so onFinish does not run.
-                    if (controller.getPrimaryDevice(controller.getSelectedZone()) != null && speakerManager.getModuleState(ZoneModuleStore.zoneModuleKey(controller.getSelectedZone())) != ZoneConnectionState.CONNECTING) {
+                    if (zoneManager.getPrimaryDevice(zoneManager.getSelectedZone()) != null && speakerManager.getModuleState(ZoneModuleStore.zoneModuleKey(zoneManager.getSelectedZone())) != ZoneConnectionState.CONNECTING) {
                         cancel();
                     }
                 }
@@ -1955,39 +1955,39 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
                     // Checked again at the end, since a session or connection may have arrived
                     // after the last tick.
                     if (remoteSession != null
-                            || (controller.getPrimaryDevice(controller.getSelectedZone()) != null
-                            && speakerManager.getModuleState(ZoneModuleStore.zoneModuleKey(controller.getSelectedZone())) != ZoneConnectionState.CONNECTING)) {
+                            || (zoneManager.getPrimaryDevice(zoneManager.getSelectedZone()) != null
+                            && speakerManager.getModuleState(ZoneModuleStore.zoneModuleKey(zoneManager.getSelectedZone())) != ZoneConnectionState.CONNECTING)) {
                         return;
                     }
 
-                    PlayerFacade.getInstance().sendCommand(391808, "fe23ht2207d99r74oif169a5fwz035h634g65q64", controller.getSelectedZone());
-                    PlayerFacade.getInstance().clearPlayback(controller.getSelectedZone());
-                    controller.stopZone(controller.getSelectedZone());
+                    PlayerFacade.getInstance().sendCommand(391808, "fe23ht2207d99r74oif169a5fwz035h634g65q64", zoneManager.getSelectedZone());
+                    PlayerFacade.getInstance().clearPlayback(zoneManager.getSelectedZone());
+                    zoneManager.stopZone(zoneManager.getSelectedZone());
 
                     // Check for pending operations before unpairing
                     boolean stillPairing = false;
                     // The zone is unpaired only when nothing is paired, nothing is pairing, and
                     // the app has no pending requests. The module is removed from the store in
                     // every case.
-                    if (controller.getPairedCount() > 0) {
+                    if (zoneManager.getPairedCount() > 0) {
                         stillPairing = true;
                     }
                     boolean bAttemptingToPair = false;
-                    if(controller.getPairingCount() > 0) {
+                    if(zoneManager.getPairingCount() > 0) {
                         bAttemptingToPair = true;
                     }
                     boolean containsControllerSearchBlockingActions = garraBexApp.hasPendingRequests();
-                    ZoneModuleStore.zoneModuleKey(controller.getSelectedZone());
-                    new StringBuilder().append("stopZone - unpairing zone: ").append(controller.getSelectedZone())
+                    ZoneModuleStore.zoneModuleKey(zoneManager.getSelectedZone());
+                    new StringBuilder().append("stopZone - unpairing zone: ").append(zoneManager.getSelectedZone())
                             .append(", bPairedStill: ").append(stillPairing).append(", bAttemptingToPair: ").append(bAttemptingToPair)
                             .append(", containsControllerSearchBlockingActions: ").append(containsControllerSearchBlockingActions);
                     if (!stillPairing && !bAttemptingToPair && !containsControllerSearchBlockingActions) {
-                        ZoneModuleStore.zoneModuleKey(controller.getSelectedZone());
-                        controller.unpairZone();
+                        ZoneModuleStore.zoneModuleKey(zoneManager.getSelectedZone());
+                        zoneManager.unpairZone();
                     }
 
                     // Remove the zone from the store.
-                    speakerManager.removeModule(ZoneModuleStore.zoneModuleKey(controller.getSelectedZone()));
+                    speakerManager.removeModule(ZoneModuleStore.zoneModuleKey(zoneManager.getSelectedZone()));
 
                     Intent panelIntent = new Intent();
                     panelIntent.setAction("com.solrovia.garrabex.speaker.action.launch_start_panel");
@@ -2006,8 +2006,8 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         createSpeakerScreen();
         player.addPlaybackListener(this, garraBexApp.getCurrentZone());
         DeviceController.getInstance().addZoneEventListener(this);
-        controller.addSessionListener(this);
-        controller.addOperationListener(this);
+        zoneManager.addSessionListener(this);
+        zoneManager.addOperationListener(this);
         PlayerFacade.getInstance().addProgressListener(this, garraBexApp.getCurrentZone());
         refreshVolumeState();
     }
@@ -2137,8 +2137,8 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
                 for (ZoneId activeZone : ZoneId.values()) {
                     //Exit the session unless an active zone is led by the session's primary device
                     if (player.isZoneActive(activeZone)) {
-                        if (controller.getPrimaryDevice(activeZone) != null &&
-                                controller.getPrimaryDevice(activeZone).getId().equals(primaryDevice.getId())) {
+                        if (zoneManager.getPrimaryDevice(activeZone) != null &&
+                                zoneManager.getPrimaryDevice(activeZone).getId().equals(primaryDevice.getId())) {
                             forceExitSession = false;
                             break;
                         } else {
@@ -2227,27 +2227,27 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
     protected void showSignInDialog() {
         if (signInDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-            builder.f(ResourceIds.dialogIcon);
-            builder.t(StringResourceIds.wifiDisabledTitle);
-            builder.i(StringResourceIds.wifiDisabledMessage);
-            builder.d(false); // Not cancelable.
+            builder.setIcon(ResourceIds.dialogIcon);
+            builder.setTitle(StringResourceIds.wifiDisabledTitle);
+            builder.setMessage(StringResourceIds.wifiDisabledMessage);
+            builder.setCancelable(false); // Not cancelable.
 
-            builder.p(new DialogInterface.OnKeyListener() {
+            builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // The search key is consumed on this non-cancelable dialog.
                     return isSearchKeyEvent(dialog, keyCode, event);
                 }
             });
-            builder.q(StringResourceIds.wifiSettings, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringResourceIds.wifiSettings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     onWifiSettingsClick(dialog, which);
                 }
             });
-            builder.k(android.R.string.cancel, null);
+            builder.setNegativeButton(android.R.string.cancel, null);
 
-            signInDialog = builder.a();
+            signInDialog = builder.create();
         }
         signInDialog.show();
     }
@@ -2271,15 +2271,15 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
             if (noSpeakersFoundDialog == null) {
                 AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-                builder.f(ResourceIds.dialogIcon);
+                builder.setIcon(ResourceIds.dialogIcon);
 
-                builder.t(StringResourceIds.noSpeakersTitle);
-                builder.j(message);
-                builder.d(false); // Not cancelable.
-                builder.q(StringResourceIds.searchAgain, (dialogInterface, i) -> onUpdateDialogConfirm(dialogInterface, i));
-                builder.k(android.R.string.cancel, (dialogInterface, i) -> onUpdateDialogCancel(dialogInterface, i));
+                builder.setTitle(StringResourceIds.noSpeakersTitle);
+                builder.setMessage(message);
+                builder.setCancelable(false); // Not cancelable.
+                builder.setPositiveButton(StringResourceIds.searchAgain, (dialogInterface, i) -> onUpdateDialogConfirm(dialogInterface, i));
+                builder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> onUpdateDialogCancel(dialogInterface, i));
 
-                noSpeakersFoundDialog = builder.a();
+                noSpeakersFoundDialog = builder.create();
             } else {
                 // Reused when already built; the freshly built message is passed to it.
                 noSpeakersFoundDialog.o(message);

@@ -83,7 +83,7 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
                     // Every condition must hold: the activity is in front, the event is a network
                     // change, the controller is not already handling that change, and no
                     // transition listener is blocking.
-                    if (isResumed && event == ControllerEvent.NETWORK_HAS_CHANGED && !controller.isHandlingNetworkChange() && (transitionListener == null || !transitionListener.isTransitionBlocked())) {
+                    if (isResumed && event == ControllerEvent.NETWORK_HAS_CHANGED && !zoneManager.isHandlingNetworkChange() && (transitionListener == null || !transitionListener.isTransitionBlocked())) {
 
                         // While a setup flow is running, tell the setup screens instead of opening Wifi setup again.
                         if (setupController.getSetupState() != null
@@ -109,7 +109,7 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
                     }
                 }
             };
-            controller.addZoneEventListener(zoneListener);
+            zoneManager.addZoneEventListener(zoneListener);
         }
     }
 
@@ -207,7 +207,7 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
         garraBexApp.init(getApplicationContext());
         // init() runs first with the application context. Both calls use fields set in onCreate(),
         // so this must not run before onCreate() has fetched them.
-        garraBexApp.initializeAfterSetup(controller, musicServiceManager, updateManager, setupController, this, true);
+        garraBexApp.initializeAfterSetup(zoneManager, player, updateManager, setupController, this, true);
     }
 
     @Override
@@ -556,7 +556,7 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
             garraBexApp.removeCachedLong(getServiceRootKey());
         }
 
-        controller.removeZoneEventListener(zoneListener);
+        zoneManager.removeZoneEventListener(zoneListener);
     }
 
     /**
@@ -565,8 +565,8 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
      */
     public void onGoToOtherMenuButtonClicked(View v) {
         // Only acts when the active zone is playing or paused. A null source opens nothing.
-        if (musicServiceManager.isPlaying(garraBexApp.getActiveZone()) || musicServiceManager.isPaused(garraBexApp.getActiveZone())) {
-            MediaSource source = musicServiceManager.getSourceForZone(garraBexApp.getActiveZone());
+        if (player.isPlaying(garraBexApp.getActiveZone()) || player.isPaused(garraBexApp.getActiveZone())) {
+            MediaSource source = player.getMediaSource(garraBexApp.getActiveZone());
 
             // Pandora is started through its own activity with no extras; every other source goes
             // through launchNowPlaying().
@@ -621,7 +621,7 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
     protected void onResume() {
         // Read before super.onResume() runs, so the value used below is the one present when the
         // resume began.
-        boolean bTransitionFromNotification = musicServiceManager.isTransitionFromNotification();
+        boolean bTransitionFromNotification = player.isTransitionFromNotification();
         super.onResume();
         isResumed = true;
         // Re-arms openWifiSetup() each time this activity returns to the foreground.
@@ -635,7 +635,7 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
 
         ZoneId currentZone;
         if (bTransitionFromNotification) {
-            ZoneId currentlyShownNotificationZone = musicServiceManager.getNotificationZone();
+            ZoneId currentlyShownNotificationZone = player.getNotificationZone();
             new StringBuilder().append(logTag + "onResume() - currentlyShownNotificationZone: ").append(currentlyShownNotificationZone);
             new StringBuilder().append(logTag + "onResume() - mApp.getCurrentZone(): ").append(garraBexApp.getActiveZone());
 
@@ -648,19 +648,19 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
                 // The zone is switched before launching, so Now Playing and the checks below use
                 // the notification's zone.
                 garraBexApp.setZone(currentlyShownNotificationZone);
-                garraBexApp.launchNowPlayingSlide(this, musicServiceManager.getSourceForZone(currentlyShownNotificationZone));
+                garraBexApp.launchNowPlayingSlide(this, player.getMediaSource(currentlyShownNotificationZone));
             }
         }
 
         // Read after any zone switch above, so the close check uses the zone now active.
         currentZone = garraBexApp.getActiveZone();
-        MediaSource sourceEnum = musicServiceManager.getSourceForZone(currentZone);
+        MediaSource sourceEnum = player.getMediaSource(currentZone);
         ApplicationSingleton.MusicServiceType serviceEnum = ApplicationSingleton.getServiceForSource(sourceEnum);
-        MediaSource previousSourceEnum = musicServiceManager.getPreviousSourceForZone(currentZone);
+        MediaSource previousSourceEnum = player.getPreviousMediaSource(currentZone);
         ApplicationSingleton.MusicServiceType previousServiceEnum = ApplicationSingleton.getServiceForSource(previousSourceEnum);
 
-        boolean bWeArePlaying = musicServiceManager.isPlaying(currentZone);
-        boolean bWeArePaused = musicServiceManager.isPaused(currentZone);
+        boolean bWeArePlaying = player.isPlaying(currentZone);
+        boolean bWeArePaused = player.isPaused(currentZone);
 
         boolean bWeArePlayingOrPaused = bWeArePlaying || bWeArePaused;
         boolean bWeAreNeitherPlayingNorPaused = !bWeArePlaying && !bWeArePaused;
@@ -693,7 +693,7 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
     }
 
     @Override
-    protected void exitApplication() {
+    public void exitApplication() {
         Bundle extras = new Bundle();
         extras.putBoolean("com.solrovia.garrabex.ExitApplication", true);
         // The main activity performs the exit when it receives the ExitApplication flag.
@@ -703,7 +703,7 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
     @Override
     protected void resetToMainMenu() {
         // The controller is reset before the main activity opens.
-        controller.reset();
+        zoneManager.reset();
         openMainActivity(ActivityTransitions.TransitionType.DEVICE_DEFAULT);
     }
 }

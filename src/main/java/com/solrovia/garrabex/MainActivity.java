@@ -11,9 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import com.solrovia.garrabex.dlna.ui.DLNASingleton;
-import com.solrovia.garrabex.sdk.controller.ControllerEventListener;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.GarraBexDevice;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
@@ -37,7 +35,7 @@ import app.alleren.setup.AlleRenDisbandFragment;
 import app.alleren.setup.AlleRenDisbandSpeakerListFragment;
 import app.alleren.setup.AlleRenIntroFragment;
 import app.alleren.setup.AlleRenListFragment;
-import alleren.AlleRenPairingFailureFragment;
+
 import app.alleren.setup.AlleRenVolumeTrimFragment;
 import app.alleren.setup2.AlleRenSetupDisbandViewModel;
 import app.alleren.setup2.SpeakerSelectionViewModel;
@@ -70,11 +68,10 @@ import app.speaker.RearChannelOneRearEditLevelListFragment;
 import app.speaker.RearChannelTwoRearEditDistanceListFragment;
 import app.speaker.RearChannelTwoRearEditLevelListFragment;
 import app.update.state.UpdateAvailability;
-import garrabex.welcome.WelcomeFragment;
+import startup.WelcomeFragment;
 import garrabex.setup.WifiSetupController;
 import android.net.Uri;
 import android.widget.Toast;
-import com.solrovia.garrabex.LocalBroadcaster;
 import app.update.state.UpdateEnum;
 import selrifen.PresetListener;
 import app.alleren.setup.AlleRenConnectingFragment;
@@ -89,7 +86,7 @@ import app.alleren.setup.SourceSetupFragment;
 import app.setup3.SetupOptions;
 import app.setup3.SetupState;
 import app.servicesettings.ServiceSettingsFragment;
-import app.devicesetup2.PhilipsTvSetupFragment;
+import startup.PhilipsTvSetupFragment;
 import app.preset2.PresetRepository;
 import settings.LearnMoreFragment;
 import settings.LicensesFragment;
@@ -103,19 +100,19 @@ import app.setup.RearChannelSpeakerSelectionFragment;
 import app.setup.RearSetupTypeFragment;
 import app.setup.SingleRearSetupFragment;
 import app.setup.SurroundSetupChoiceFragment;
-import surroundsetup.RenvoRoRearSetupFragment;
-import surroundsetup.SwitchLeftRightSpeakerFragment;
+import app.setup.RenvoRoSetupFragment;
+import app.setup.CheckLeftSpeakerFragment;
 import surroundsetup.TwoRearSetupProgressFragment;
 import app.renvoro.SetupType;
 import app.renvoro.SpeakerType;
 import app.renvoro.RenvoRoRenameFragment;
-import app.update.ui.SoftwareUpdateFragment;
 import app.update.ui.UpdateGarraBexDeviceSoftwareFragment;
 import com.solrovia.garrabex.alexa.ui.AlexaActivity;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.update.UpdateStatus;
 import com.solrovia.garrabex.settings.ui.DTSVideoActivity;
 import com.solrovia.garrabex.setup.SetupMultipleDevicesDetectedActivity;
@@ -131,36 +128,28 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
+import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
 import com.solrovia.garrabex.sdk.controller.ErrorType;
-import com.solrovia.garrabex.sdk.controller.GarraBexGroup;
-import com.solrovia.garrabex.sdk.controller.GarraBexZone;
-import com.solrovia.garrabex.sdk.controller.PlaybackSession;
-import com.solrovia.garrabex.sdk.player.AudioContentSource;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
 import com.solrovia.garrabex.speaker.SourceBrowserActivity;
 import com.solrovia.garrabex.speaker.ZoneModuleFragment;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
-import deviceconfig.ConfigOption;
-import devicesetup.SetupOption;
-import download.ChinaAppDownloadFragment;
-import eventdata.EventData;
+import philips.china.CompanionAppDownloadFragment;
 import app.group.ui.GroupNameFragment;
 import app.group.ui.GroupsFragment;
 import app.group.ui.GarraBexGroupSelectDeviceFragment;
 import app.ui.ActionCallbacks;
 import app.preset.ui2.PresetGridFragment;
 import app.preset.ui2.PresetPlaybackFragment;
-import preset.SavePresetDialogFragment;
+import app.preset.ui2.AlbumArtDialogFragment;
 import rename.RenameAlexaFragment;
-import rename.RenameChooseNameFragment;
-import rename.RenameCustomNameFragment;
+import app.rename.RenameFragment;
+import rename.RenameDeviceFragment;
 import rename.RenameSelectDeviceFragment;
 import settings.AboutFragment;
 import settings.AdvancedSettingsFragment;
 import settings.PowerSleepModeFragment;
-import speakerlist.SpeakerSelection;
-import renvoro.SurroundConfig;
-import renvoro.SurroundDeviceType;
 import android.provider.Settings;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -170,25 +159,21 @@ import com.solrovia.garrabex.autodelaycalibration.AutoDelayCalibrationProgressFr
 import com.solrovia.garrabex.intro.IntroActivity;
 import com.solrovia.garrabex.linein.ui.LineInActivity;
 import com.solrovia.garrabex.preset.playback.StartPresetPlaybackNotificationService;
-import com.solrovia.garrabex.sdk.controller.AlleRenSetup;
 import com.solrovia.garrabex.sdk.controller.PlaybackState;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.ReportField;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
-import com.solrovia.garrabex.sdk.player.PlayerEvent;
 import com.solrovia.garrabex.update.UpdateExpansionDownloaderActivity;
 import app.alleren.setup.ConfirmAlleRenSetupFragment;
 import app.alleren.setup.AlleRenDisbandFailureFragment;
-import app.alleren.setup.AlleRenDisbandSuccessFragment;
+import app.alleren.setup.AlleRenDisbandSuccessFragment2;
+import app.alleren.setup.AlleRenIntroFragment2;
 import app.alleren.setup.LeftSurroundSetupFragment;
 import app.alleren.setup.ReceiverSetupFragment;
 import app.alleren.setup.RightSurroundSetupFragment;
 import app.alleren.setup.SelectSubwooferFragment;
 import app.alleren.setup.SelectSurroundSubwooferFragment;
 import app.alleren.setup.SubwooferSetupFragment;
-import hometheaterconfig.AlleRenOption;
-import hometheaterconfig.AlleRenStep;
-import hometheaterresult.AlleRenResult;
 import java.util.HashMap;
 import java.util.Map;
 import app.permissions.StartupPermissionFragment;
@@ -200,40 +185,33 @@ import app.preset.ui2.VolumeOverrideDialogFragment;
 import app.rating.RatingPrompt;
 import settings.DspDelayFragment;
 import settings.SettingsFragment;
-import app.devicesetup2.EulaFragment;
+import startup.EulaFragment;
 import startup.LoadingFragment;
 import startup.MusicInstructionFragment;
 import startup.NagFragment;
 import app.speaker.stereo.ConfirmStereoSetupFragment;
 import app.speaker.stereo.SelectSubwooferLayoutFragment;
 import app.speaker.stereo.StereoDeviceNotRestoredFragment;
-import text.TextUtil;
+import android.text.TextUtils;
 import app.zone.control.ZoneMenuEntry;
-import zonesetup.ZoneSetupRequest;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import alexa2.AlexaSetupUtils;
 import blur.RenderBlurAlgorithm;
 import cache.CacheManager;
-import alleren.EditDistanceToSpeakerFragment;
+
 import app.alleren.setup.EditAlleRenSetupFragment;
-import pairing.StereoSetup;
 import app.speaker.stereo.StereoChooseNameFragment;
 import app.speaker.stereo.StereoEditFragment;
-import stereo.StereoMicrophoneMutedFragment;
-import stereo.SubwooferPairingFragment;
+import app.speaker.stereo.StereoMutedMicrophoneFragment;
 import rhapsody.metadata.BackPressAware;
 import com.solrovia.garrabex.preset.ui.PresetSettingsActivity;
-import com.solrovia.garrabex.sdk.controller.GarraBexSession;
-import com.solrovia.garrabex.speaker.SpeakerActions;
 import com.solrovia.garrabex.speaker.SpeakerUtils;
 import com.solrovia.garrabex.speaker.WifiActivity;
 import android.content.IntentFilter;
 import androidx.appcompat.app.ActionBar;
 import com.solrovia.garrabex.pandora.ui.nowplaying.PandoraNowPlayingActivity;
-import com.solrovia.garrabex.sdk.controller.PartnerService;
-import com.solrovia.garrabex.sdk.controller.GarraBexError;
 import com.solrovia.garrabex.sdk.controller.SessionType;
 import java.io.Serializable;
 import java.util.Locale;
@@ -243,58 +221,15 @@ import com.solrovia.garrabex.speaker.PanelCallbackStubs;
 import app.listitems.Zone;
 
 public class MainActivity extends ModularAppCompatActivity implements ZonePanel.PanelCallback, ZoneVolumePanel.PanelCallback,
-        SpeakerDeviceList.Listener, ControllerEventListener {
-
-    private UpdateManager mUpdateManager;
+        SpeakerDeviceList.SheetListener, ZoneEventListener {
 
     // intent extras
     private static final String EXTRA_LAUNCHED_FROM_DRIVER = "android.intent.action.EXTRA_GARRABEX_LAUNCHED_FROM_DRIVER";
     private static final String EXTRA_LAUNCHED_FROM_ALEXA = "android.intent.action.EXTRA_GARRABEX_LAUNCHED_FOR_ALEXA_SETUP";
 
-    private WifiSetupController mSessionManager;
-
-    // controller classes/vars
-    private ApplicationSingleton mApplicationSingleton;
-    private GarraBexController mControllerSdk;
-    private FragmentManager mFragmentManager;
-
-    // broadcast related vars
-    private BroadcastReceiver mBroadcastReceiver;
-    private boolean mbBroadcastActive;
-    private t0.a_2 mLocalBroadcastManager;
-
-    private boolean mbDialogShown;
-
-    private boolean mbGarraBexClicked = true;
-    private boolean mbActivityStarted = true;
     private boolean mbExpansionDone;
 
-    private androidx.appcompat.app.a_2 mActionBar;
-
-    private androidx.appcompat.app.a_2 mExtraDialog;
-
-    private String mAppErrorMessage;
     private Bundle mTransitionIntentExtra;
-    private boolean mbActivityResultResumed;
-    private boolean mbActivityRunning;
-    private ZonePanel mFragmentLoading;
-    public ZoneVolumePanel mZoneVolumeFragment;
-    public SpeakerDeviceList mSpeakerDeviceList;
-    private BlurView mBlurView;
-    public SpeakerDialogs mDialogHelper;
-    private SpeakerSelectionViewModel mAlleRenSetupViewModel;
-
-    private RecentSceneLoadingDialog mLoadingDialog;
-
-    // Startup State Vars
-    private boolean mbSetupOfflineDevice = false;
-    private boolean mbEventBusConnected = false;
-    private RuntimePermissionsHelper mRuntimePermissionHelper;
-    private boolean mDeviceSetupProcessStarted = false;
-    private Thread mMonitorThread;
-    private boolean mbWaitForAppUpdate = false;
-    private PermissionChecker mEventBusHelper;
-    private ArrayList mScanningFlashArray = new ArrayList<>();
 
     private void showSearchFragment() {
         replaceFragment(new SearchSetupFragment(), "startup.SearchFragment", false);
@@ -302,12 +237,12 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
     private void showEditVolumeTrimFragment(Bundle extras) {
         Fragment fragment = new AlleRenVolumeTrimFragment();
-        fragment.z4(extras);
+        fragment.setArguments(extras);
         replaceFragment(fragment, "EditVolumeTrimFragment", false);
     }
 
-    private void showStereoNameFragment(GarraBexDevice device, GarraBexDevice leftChannelDevice,
-                                        GarraBexDevice rightChannelDevice, GarraBexDevice modeThreeDevice, String parentTag) {
+    private void showStereoNameFragment(DeviceGroup device, DeviceGroup leftChannelDevice,
+                                        DeviceGroup rightChannelDevice, DeviceGroup modeThreeDevice, String parentTag) {
         Fragment fragment = new StereoNameFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra", device);
@@ -315,14 +250,14 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         bundle.putSerializable("com.solrovia.garrabex.speaker.ui.stereo.stereo_name_right_device_intent_extra", rightChannelDevice);
         bundle.putSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_mode3_device_intent_extra", modeThreeDevice);
         bundle.putString("com.solrovia.garrabex.speaker.ui.stereo.return_fragment_tag_intent_extra", parentTag);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
         replaceFragment(fragment, "StereoNameFragment", false);
     }
 
     private void checkSetupState() {
         // When GarraBex is disabled, the driver-launch handling is skipped and nothing else is done.
         if (!ApplicationSingleton.isGarraBexDisabled()) {
-            handleDriverLaunch();
+            showSettings();
         }
     }
 
@@ -331,7 +266,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
      * The slide animation is used unless skipAnimation is set.
      */
     private void replaceFragment(Fragment fragment, String tag, boolean skipAnimation) {
-        FragmentTransaction transaction = this.mFragmentManager.m();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
         // The slide transition is attached only when skipAnimation is false. Callers passing true
         // show the fragment without it.
         if (!skipAnimation) {
@@ -340,19 +275,19 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             ActivityTransitions.setFragmentTransition(transaction, enterTransition, exitTransition);
         }
 
-        transaction.r(ViewIds.FRAGMENT_CONTAINER, fragment, tag);
+        transaction.replace(ViewIds.FRAGMENT_CONTAINER, fragment, tag);
         // The back-stack entry gets the same name as the fragment tag. popBackStackTo and the
         // top-entry name check in popToWelcomeFragment depend on these names matching.
         transaction.addToBackStack(tag);
-        transaction.v(0);
-        transaction.h();
+        transaction.setTransition(0);
+        transaction.commit();
     }
 
     private void showStereoFragment(ControllerState garraBexStereoSetup) {
         Fragment fragment = new StereoPairModeThreeSetupFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", garraBexStereoSetup);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
         // Stereo pairing screens pass true and are shown without the slide transition.
         this.replaceFragment(fragment, "StereoPairModeThreeSetupFragment", true);
     }
@@ -368,11 +303,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_preset", preset);
         bundle.putBoolean("com.solrovia.garrabex.preset.ui.intent_extra_send_mode", sendMode);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
         this.replaceFragment(fragment, "preset.ui.SelriFenFragment", false);
     }
 
-    private void showSetupFragment(GarraBexDevice device, int stereoSetupTextResId, int stereoSetupImageResId, ControllerState stereoSetup) {
+    private void showSetupFragment(DeviceGroup device, int stereoSetupTextResId, int stereoSetupImageResId, ControllerState stereoSetup) {
         Fragment fragment = new StereoSelectDeviceFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("com.solrovia.garrabex.speaker.ui.stereo.stereo_illustration_text_for_device_intent_extra", stereoSetupTextResId);
@@ -387,17 +322,17 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             bundle.putSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", stereoSetup);
         }
 
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
         String tag = "StereoSelectDeviceFragment";
         this.replaceFragment(fragment, tag, false);
     }
 
     private void popToWelcomeFragment() {
-        int backStackCount = this.mFragmentManager.getBackStackEntryCount();
+        int backStackCount = this.fragmentManager.getBackStackEntryCount();
         String welcomeTag = "startup.WelcomeFragment";
         // With an empty back stack nothing happens. If the welcome fragment is already on top, it
         // is not pushed a second time.
-        if(backStackCount >= 1 && !this.mFragmentManager.getBackStackEntryAt(backStackCount - 1).getName().equals(welcomeTag)) {
+        if(backStackCount >= 1 && !this.fragmentManager.getBackStackEntryAt(backStackCount - 1).getName().equals(welcomeTag)) {
             // Recent scenes are stopped before leaving for the welcome screen.
             this.onRecentScenesStop();
             // The welcome fragment is pushed on top of the existing stack; no entries are popped.
@@ -405,7 +340,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         }
     }
 
-    private void showSelriFenSelectFragment(GarraBexDevice device, Preset selriFenToReplaceWith, String fragmentTagToReturnTo, int deviceIndex, boolean shouldSetHardwarePresets, ArrayList selriFenDataList) {
+    private void showSelriFenSelectFragment(DeviceGroup device, Preset selriFenToReplaceWith, String fragmentTagToReturnTo, int deviceIndex, boolean shouldSetHardwarePresets, ArrayList selriFenDataList) {
         Fragment fragment = new SelriFenSelectFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_garrabex_device", device);
@@ -414,31 +349,31 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         bundle.putInt("com.solrovia.garrabex.preset.ui.intent_extra_garrabex_device_index", deviceIndex);
         bundle.putBoolean("com.solrovia.garrabex.preset.ui.intent_extra_send_mode", shouldSetHardwarePresets);
         bundle.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_list", selriFenDataList);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
         this.replaceFragment(fragment, "preset.ui.SelriFenSelectFragment", false);
     }
 
     private void releaseAllResources() {
         // Each component is null-checked because this can run from cleanupIfKilled before
         // initialization has set every field.
-        if(this.mApplicationSingleton != null) {
-            this.mApplicationSingleton.reset();
+        if(this.appPreferences != null) {
+            this.appPreferences.reset();
         }
 
-        if(mPlayerSdk != null) {
-            mPlayerSdk.reset();
+        if(audioController != null) {
+            audioController.reset();
         }
 
-        if(this.mControllerSdk != null) {
-            this.mControllerSdk.release();
+        if(this.deviceController != null) {
+            this.deviceController.suspendController();
         }
 
-        if(this.mSessionManager != null) {
-            this.mSessionManager.resetAll();
+        if(this.sessionManager != null) {
+            this.sessionManager.resetAll();
         }
 
-        if(this.mUpdateManager != null) {
-            this.mUpdateManager.start();
+        if(this.updateManager != null) {
+            this.updateManager.start();
         }
 
         // Zone module state and the pending transition extras are cleared so that a later start
@@ -447,7 +382,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         this.mTransitionIntentExtra = null;
     }
 
-    private void showSelriFenSettingFragment(GarraBexDevice device, SelriFenData selectedSelriFenForEdit, String fragmentTagToReturnTo, int deviceIndex) {
+    private void showSelriFenSettingFragment(DeviceGroup device, SelriFenData selectedSelriFenForEdit, String fragmentTagToReturnTo, int deviceIndex) {
         Fragment fragment = new SelriFenSettingsFragment();
         // Recent scenes are stopped before the preset settings screen opens.
         this.onRecentScenesStop();
@@ -456,7 +391,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         bundle.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data", selectedSelriFenForEdit);
         bundle.putString("com.solrovia.garrabex.preset.ui.intent_extra_return_fragment_tag", fragmentTagToReturnTo);
         bundle.putInt("com.solrovia.garrabex.preset.ui.intent_extra_garrabex_device_index", deviceIndex);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
         this.replaceFragment(fragment, "preset.ui.SelriFenSettingFragment", false);
     }
 
@@ -465,11 +400,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", garraBexStereoSetupInfo);
         bundle.putBoolean("com.solrovia.garrabex.speaker.ui.stereo.is_master_device_pairing_failed_intent_extra", masterDevicePairingFailed);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
         this.replaceFragment(fragment, "StereoSoftApFailureFragment", true);
     }
 
-    private void showSelriFenStereoSelectFragment(GarraBexDevice device, Preset selriFenToReplaceWith, String fragmentTagToReturnTo, int deviceColorIndex, boolean shouldSetHardwarePresets) {
+    private void showSelriFenStereoSelectFragment(DeviceGroup device, Preset selriFenToReplaceWith, String fragmentTagToReturnTo, int deviceColorIndex, boolean shouldSetHardwarePresets) {
         Fragment fragment = new SelriFenStereoSelectFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.preset.ui.intent_extra_garrabex_device", device);
@@ -477,23 +412,23 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         bundle.putString("com.solrovia.garrabex.preset.ui.intent_extra_return_fragment_tag", fragmentTagToReturnTo);
         bundle.putInt("com.solrovia.garrabex.preset.ui.intent_extra_garrabex_device_color_index", deviceColorIndex);
         bundle.putBoolean("com.solrovia.garrabex.preset.ui.intent_extra_send_mode", shouldSetHardwarePresets);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
         this.replaceFragment(fragment, "preset.ui.SelriFenStereoSelectFragment", false);
     }
 
-    private void showRenvoRoCheckLeftSpeaker(Intent intent, GarraBexDevice device) {
+    private void showRenvoRoCheckLeftSpeaker(Intent intent, DeviceGroup device) {
         this.replaceFragment(DistanceSetupFragment.newInstance(intent, device), "RenvoRoCheckLeftSpeakerFragment", false);
     }
 
     private void initializeApp() {
         // The singleton is initialised with the application context before any other singleton
         // call below, so it does not hold this activity.
-        this.mApplicationSingleton.init(this.getApplicationContext());
-        this.mApplicationSingleton.setMenuFlag(false);
+        this.appPreferences.init(this.getApplicationContext());
+        this.appPreferences.setMenuFlag(false);
 
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences mSharedPreferences = this.getSharedPreferences("com.solrovia.garrabex.applicationpreferences", 0);
-        boolean bInitialSetup = this.mApplicationSingleton.consumeInitialFlag();
+        boolean bInitialSetup = this.appPreferences.consumeInitialFlag();
 
         // Debuggable builds get debug logging, all other builds release logging
         PackageManager mPackageManager = this.getPackageManager();
@@ -503,16 +438,15 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             // back into applicationInfo.flags, so after this test that local copy keeps only the
             // debuggable bit.
             if ((applicationInfo.flags &= 2) != 0) {
-                DebugLogger.setDebugLogging(true);
-                DebugLogger.setVerboseLogging(true);
+                DebugLogger.setEnabled(true);
             } else {
-                DebugLogger.setReleaseLogging(true, true);
+                DebugLogger.applyEnableState(true, true);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             // If the package's own info cannot be looked up, release logging is used, so some
             // logging mode is always set before startup continues.
-            DebugLogger.setReleaseLogging(true, true);
+            DebugLogger.applyEnableState(true, true);
         }
 
         this.mbExpansionDone = false;
@@ -540,7 +474,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             // Normal startup
             String manufacturerLog = "CHECK: android.os.Build.MANUFACTURER: " + Build.MANUFACTURER + ", android.os.Build.MODEL:" + Build.MODEL;
             String partnerLog = "CHECK: GarraBexServiceConstants.PARTNER: " + BrandConstants.brand;
-            String amazonLog = "CHECK: mControllerSdk.thisIsAnAmazonDevice(): " + this.mControllerSdk.thisIsAnAmazonDevice();
+            String amazonLog = "CHECK: deviceController.isAmazonDevice(): " + this.deviceController.isAmazonDevice();
             boolean bShutDownCleanly = mSharedPreferences.getBoolean("appWasShutdownCleanly", true);
             // A missing key reads as true, so a first launch counts as a clean shutdown. Only an
             // explicit false means the previous run ended uncleanly.
@@ -551,16 +485,16 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
                 editor.putBoolean("appWasShutdownCleanly", true);
                 editor.apply();
-                this.onExitApplication();
+                this.exitApplication();
             } else {
                 // When the preference is unset, searching for devices that are not yet set up on
                 // startup defaults to on.
                 boolean bSearchOnStartup = mSharedPreferences.getBoolean("SearchForNotSetupDevicesOnStartup", true);
-                this.mApplicationSingleton.setSearchOnStartup(bSearchOnStartup);
+                this.appPreferences.setSearchOnStartup(bSearchOnStartup);
                 // Every clean startup resets the selected zone to ZONE_0 and clears the
                 // service-zone map, so no zone state carries over from the previous run.
-                this.mApplicationSingleton.setZone(ZoneId.ZONE_0);
-                this.mApplicationSingleton.clearServiceZoneMap();
+                this.appPreferences.setZone(ZoneId.ZONE_0);
+                this.appPreferences.clearServiceZoneMap();
                 LocalMediaRepository.getInstance().initialize(this.getApplicationContext());
 
                 // This is not an alternative to the routing below. The driver, Alexa or splash
@@ -574,7 +508,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                 // launch wins and the Alexa flag is ignored. With neither set, the splash screen
                 // is shown.
                 if (bStartedFromDriver) {
-                    this.mbDialogShown = true;
+                    this.dialogShown = true;
                     this.checkSetupState();
                 } else if(bTransitionToAlexaSetup) {
                     this.checkDeviceListOnStart();
@@ -594,7 +528,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
      */
     private void showAlleRenDisbandFragment(Bundle extras) {
         Fragment fragment = new AlleRenDisbandFragment();
-        fragment.z4(extras);
+        fragment.setArguments(extras);
         replaceFragment(fragment, "AlleRenDisbandFragmentTag", false);
     }
 
@@ -652,7 +586,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         Fragment fragment = new AlleRenDisbandSpeakerListFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("alleRenSetupDisbandViewModel", alleRenSetupDisbandViewModel);
-        fragment.z4(bundle);
+        fragment.setArguments(bundle);
         this.replaceFragment(fragment, "AlleRenDisbandSpeakerListFragmentTag", false);
     }
 
@@ -703,19 +637,19 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
             // This runs only when nothing is playing or paused, no app update is awaited, and the
             // current fragment is one of these two startup screens.
-            if(!this.hasPlayingOrPausedSource() && !this.mbWaitForAppUpdate) {
+            if(!this.isAnyZonePlaying() && !this.isWaitingForUpdate) {
                 String currentFragmentName = this.getCurrentFragmentName();
                 if(currentFragmentName.equals("ModuleFragment") || currentFragmentName.equals("startup.LoadingFragment")) {
-                    this.mFragmentLoading.x();
+                    this.loadingController.expandPanel();
                 }
             }
 
-            List newDevices = this.mControllerSdk.getNewDevices();
+            List newDevices = this.deviceController.getAvailableDevices();
             // A null or empty list is skipped. Setting the update-required flag before showing the
             // dialog means the rename dialog is offered at most once while that flag stays true.
-            if(newDevices != null && newDevices.size() > 0 && !this.mApplicationSingleton.isUpdateRequired()) {
-                this.mApplicationSingleton.setUpdateRequired(true);
-                ArrayList availableDevices = this.mApplicationSingleton.filterAvailableDevices(newDevices);
+            if(newDevices != null && newDevices.size() > 0 && !this.appPreferences.isUpdateRequired()) {
+                this.appPreferences.setUpdateRequired(true);
+                ArrayList availableDevices = this.appPreferences.filterAvailableDevices(newDevices);
 
                 // The dialog appears only if filtering leaves at least one device.
                 if(availableDevices.size() > 0) {
@@ -728,8 +662,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     private void showAlleRenFragment() {
         // If home theaters exist, the list is shown; otherwise the intro is shown. An instance
         // already in the manager is reused by popping back to it.
-        if(this.mControllerSdk.getHomeTheaters().size() > 0) {
-            if(this.mFragmentManager.findFragmentByTag("AlleRenListFragmentTag") != null) {
+        if(this.deviceController.getAlleRenSetups().size() > 0) {
+            if(this.fragmentManager.findFragmentByTag("AlleRenListFragmentTag") != null) {
                 this.popBackStackTo("AlleRenListFragmentTag");
             }
             else {
@@ -739,14 +673,14 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                 this.showAlleRenListFragment();
             }
         }
-        else if(this.mFragmentManager.findFragmentByTag("AlleRenIntroFragmentTag") != null) {
+        else if(this.fragmentManager.findFragmentByTag("AlleRenIntroFragmentTag") != null) {
             this.popBackStackTo("AlleRenIntroFragmentTag");
         }
         else {
             // This is the same pattern as the list: pop to Settings, then push the intro so it
             // sits right above Settings.
             this.popBackStackTo("SettingsFragment");
-            this.replaceFragment(new AlleRenIntroFragment(), "AlleRenIntroFragmentTag", false);
+            this.replaceFragment(new AlleRenIntroFragment2(), "AlleRenIntroFragmentTag", false);
         }
     }
 
@@ -783,12 +717,12 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     private void showDishMusicInstruction() {
-        this.popFragmentIfTag("startup.DishMusicInstructionFragment");
+        this.popFragmentIfOnTop("startup.DishMusicInstructionFragment");
     }
 
     private void showAlleRenPairingFailure(Bundle extras) {
-        Fragment fragment = new AlleRenPairingFailureFragment();
-        fragment.z4(extras);
+        Fragment fragment = new AlleRenIntroFragment();
+        fragment.setArguments(extras);
         replaceFragment(fragment, "AlleRenParingFailureFragment", false);
     }
 
@@ -798,6 +732,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
 
     private GarraBexController deviceController;
+    private PlayerFacade audioController;
     private FragmentManager fragmentManager;
     private ApplicationSingleton appPreferences;
     private ZonePanel loadingController;
@@ -851,18 +786,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(OneRearSetupFragment.newInstance(creatingStereoPair, rearReceiverCount), "RenvoRoRearSetupFragment", false);
     }
 
-    /**
-     * Forwards to the instance method. The other static access methods in this class follow the
-     * same pattern.
-     */
-    static void accessHandleStartupResult(MainActivity activity, boolean firstFlag, boolean secondFlag) {
-        activity.handleStartupResult(firstFlag, secondFlag);
-    }
-
-    static void accessRefreshMainScreen(MainActivity activity) {
-        activity.refreshMainScreen();
-    }
-
     private static boolean isFirstIntroRun(ApplicationSingleton appPreferences) {
         boolean firstIntroRun = appPreferences.isIntroPending();
         // The pending flag is read before the write, so this call's result does not depend on the
@@ -875,7 +798,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     private void showHardwarePresets() {
-        popFragmentIfTag("preset.ui.SelriFenFragment");
+        popFragmentIfOnTop("preset.ui.SelriFenFragment");
     }
 
     private void showAlleRenSelectSoundbar() {
@@ -889,10 +812,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
     static void accessHandleSearchReset(MainActivity activity) {
         activity.handleSearchReset();
-    }
-
-    static void accessHandleSystemStateChanged(MainActivity activity) {
-        activity.handleSystemStateChanged();
     }
 
     /**
@@ -926,14 +845,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(RenvoRoRenameFragment.newInstance(speakerLayout), "RenvoRoRenameFragment", false);
     }
 
-    static void accessHandleDeviceListChanged(MainActivity activity) {
-        activity.handleDeviceListChanged();
-    }
-
-    static void accessHandleFirstDeviceDetected(MainActivity activity) {
-        activity.handleFirstDeviceDetected();
-    }
-
     /**
      * Unless a GarraBex device is present or updates are running, starts a worker that waits five
      * seconds and, if still no devices are known, brings up the search screen.
@@ -961,11 +872,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                                 if (deviceController.getDevices() == null || deviceController.getDevices().isEmpty()) {
                                     String tag = getCurrentFragmentTag(MainActivity.this);
                                     if (tag.equals("startup.SearchFragment") == false) {
-                                        // Reconnects only when the connector reports state 3. This
-                                        // happens on the worker thread, before any UI work is
-                                        // posted.
-                                        if (getServiceConnector(MainActivity.this).getState() == 3) {
-                                            getServiceConnector(MainActivity.this).reconnect();
+                                        // Restarts the controller's discovery only when it is
+                                        // suspended. This happens on the worker thread, before any
+                                        // UI work is posted.
+                                        if (getServiceConnector(MainActivity.this).isControllerSuspended()) {
+                                            getServiceConnector(MainActivity.this).restartController();
                                         }
                                         // Nothing is posted once the activity is finishing or
                                         // destroyed, so the search check never runs against a dead
@@ -1017,7 +928,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     private void showPhilipsTVSetup() {
-        popFragmentIfTag("PhilipsTVSetupFragment");
+        popFragmentIfOnTop("PhilipsTVSetupFragment");
     }
 
     private void showAlleRenSetupFailure(SetupState setupFailureState) {
@@ -1035,14 +946,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                 creatingStereoPair), tag, false);
     }
 
-    static void accessHandleControllerChanged(MainActivity activity) {
-        activity.handleControllerChanged();
-    }
-
-    static void accessHandleSessionsDisabled(MainActivity activity) {
-        activity.handleSessionsDisabled();
-    }
-
     private void popPresetMigrationFragment() {
         int numFragments = fragmentManager.getBackStackEntryCount();
         // As with the other pop helpers, a single remaining entry is never removed.
@@ -1054,8 +957,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             // Checked after the possible pop, but only when the stack held more than one entry.
             // The loading panel expands only over the module screen when no source is playing or
             // paused.
-            if(getCurrentFragmentName().equals("ModuleFragment") && hasPlayingOrPausedSource() == false) {
-                loadingController.expand();
+            if(getCurrentFragmentName().equals("ModuleFragment") && isAnyZonePlaying() == false) {
+                loadingController.expandPanel();
             }
         }
     }
@@ -1091,14 +994,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(fragment, "RenvoRoSelectSpeakerFragment", false);
     }
 
-    static void accessHandleSelriFenResult(MainActivity activity, long requestId, GarraBexDevice device, SelriFenData selriFenData, PresetListener presetListener) {
-        activity.handleSelriFenResult(requestId, device, selriFenData, presetListener);
-    }
-
-    static void accessHandleStereoStateChanged(MainActivity activity, ControllerState state) {
-        activity.handleStereoStateChanged(state);
-    }
-
     private void showStartupSequence() {
         showWelcomeFragment();
         showStartupPermissionFragment();
@@ -1120,20 +1015,12 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(new SurroundSetupChoiceFragment(), "RenvoRoSetupFragment", false);
     }
 
-    static void accessHandlePresetAdded(MainActivity activity, Preset preset) {
-        activity.handlePresetAdded(preset);
-    }
-
-    static void accessHandleDeviceDetected(MainActivity activity, Bundle extras) {
-        activity.handleDeviceDetected(extras);
-    }
-
     private void showStartupSearchFragment() {
-        popFragmentIfTag("startup.SearchFragment");
+        popFragmentIfOnTop("startup.SearchFragment");
     }
 
     private void showStartupPermissionFragment() {
-        popFragmentIfTag("com.solrovia.garrabex.startup.StartupPermissionFragment");
+        popFragmentIfOnTop("com.solrovia.garrabex.startup.StartupPermissionFragment");
     }
 
     private void showAlleRenTroubleshootingSearching(Bundle args) {
@@ -1168,16 +1055,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(fragment, "RenvoRoSetupProgressFragment", false);
     }
 
-    static void accessHandlePresetSaved(MainActivity activity, Preset preset, SelriFenData selriFenData, PresetListener presetListener) {
-        activity.handlePresetSaved(preset, selriFenData, presetListener);
-    }
-
-    static void accessHandlePlayerStateChanged(MainActivity activity) {
-        activity.handlePlayerStateChanged();
-    }
-
     private void showWelcomeFragment() {
-        popFragmentIfTag("startup.WelcomeFragment");
+        popFragmentIfOnTop("startup.WelcomeFragment");
     }
 
     private void popBackStackTo(String fragmentTag) {
@@ -1201,14 +1080,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(new RearSetupTypeFragment(), "RenvoRoSpeakerSetupFragment", false);
     }
 
-    static void accessHandlePresetUpdated(MainActivity activity, Preset preset, SelriFenData selriFenData, PresetListener presetListener) {
-        activity.handlePresetUpdated(preset, selriFenData, presetListener);
-    }
-
-    static void accessShowStereoChooseName(MainActivity activity, DeviceGroup garraBexGroup, DeviceGroup garraBexRearChannelDevice, DeviceGroup oldGarraBexGroup, DeviceGroup oldGarraBexRearChannelDevice, ControllerState garraBexStereoSetup, String rearChannelDeviceName) {
-        activity.showStereoChooseName(garraBexGroup, garraBexRearChannelDevice, oldGarraBexGroup, oldGarraBexRearChannelDevice, garraBexStereoSetup, rearChannelDeviceName);
-    }
-
     private void sendCloseActivityIntent(String extra) {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.action.close_activity");
@@ -1222,8 +1093,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     private void startSetupFlow() {
         // Setup starts only with a network connection and no pending controller operations.
         // Otherwise the user gets the unavailable toast or the network dialog.
-        if ((deviceController.isNetworkConnected())) {
-            if (deviceController.getPendingOperationCount() != 0) {
+        if ((deviceController.isWifiConnected())) {
+            if (deviceController.getPendingCount() != 0) {
                 Toast.makeText(getApplicationContext(), StringResourceIds.setupUnavailableMessage, Toast.LENGTH_SHORT).show();
             } else {
                 // The setup step is set on the shared controller before the instructions activity
@@ -1241,23 +1112,15 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     private void showRenvoRoSwitchLeftRightSpeaker() {
-        replaceFragment(new SwitchLeftRightSpeakerFragment(), "RenvoRoSwitchLeftRightSpeakerFragment", false);
-    }
-
-    static void accessHandleSetupStateChanged(MainActivity activity) {
-        activity.handleSetupStateChanged();
-    }
-
-    static void accessShowDeviceGroupSetup(MainActivity activity, DeviceGroup deviceGroup) {
-        activity.showDeviceGroupSetup(deviceGroup);
+        replaceFragment(new CheckLeftSpeakerFragment(), "RenvoRoSwitchLeftRightSpeakerFragment", false);
     }
 
     private void proceedToAlexaActivity(boolean enteredFromSetup, ArrayList deviceList) {
         // Same gate as the setup flow. The network is checked first, then pending operations, and
         // only then is the Alexa screen opened.
-        if (!deviceController.isNetworkConnected()) {
+        if (!deviceController.isWifiConnected()) {
             showNetworkUnavailableDialog();
-        } else if (deviceController.getPendingOperationCount() != 0) {
+        } else if (deviceController.getPendingCount() != 0) {
             Toast.makeText(getApplicationContext(), StringResourceIds.setupUnavailableMessage, Toast.LENGTH_SHORT).show();
         } else {
             new StringBuilder().append("MainActivity - proceedToAlexaActivity() - enteredFromSetup: ").append(enteredFromSetup);
@@ -1273,15 +1136,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     private void showRenvoRoRearSpeakerSetup() {
-        replaceFragment(new RenvoRoRearSetupFragment(), "RenvoRoRearSetupFragment", false);
-    }
-
-    static void accessHandleSearchStateChanged(MainActivity activity) {
-        activity.handleSearchStateChanged();
-    }
-
-    static void accessStartAlleRenSetup(MainActivity activity, DeviceGroup garraBexGroup, DeviceGroup garraBexRearChannelDevice) {
-        activity.startAlleRenSetup(garraBexGroup, garraBexRearChannelDevice);
+        replaceFragment(new OneRearSetupFragment(), "RenvoRoRearSetupFragment", false);
     }
 
     /**
@@ -1323,10 +1178,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(new TroubleshootingFragment(), "TroubleshootingFragment", false);
     }
 
-    static void accessHandleAlleRenGroupChanged(MainActivity activity, DeviceGroup deviceGroup) {
-        activity.handleAlleRenGroupChanged(deviceGroup);
-    }
-
     static void accessShowStereoNameFragment(MainActivity activity, DeviceGroup garraBexGroup, DeviceGroup garraBexRearDevice, DeviceGroup oldGarraBexGroup, DeviceGroup oldGarraBexRearDevice, String rearDeviceName) {
         activity.showStereoNameFragment(garraBexGroup, garraBexRearDevice, oldGarraBexGroup, oldGarraBexRearDevice, rearDeviceName);
     }
@@ -1355,10 +1206,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         return activity.appPreferences;
     }
 
-    static void accessHandleDevicesRefreshed(MainActivity activity) {
-        activity.handleDevicesRefreshed();
-    }
-
     static void accessShowStereoFragment(MainActivity activity, ControllerState garraBexStereoState) {
         activity.showStereoFragment(garraBexStereoState);
     }
@@ -1366,7 +1213,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     private void startMultipleDevicesSetup() {
         // Only connectivity is checked here. Pending controller operations do not block the
         // multiple-devices flow.
-        if (!deviceController.isNetworkConnected()) {
+        if (!deviceController.isWifiConnected()) {
             showNetworkUnavailableDialog();
         }
         else {
@@ -1394,17 +1241,13 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         }
         // Overlays are dismissed before the update screen replaces the current fragment.
         dismissOverlays();
-        SoftwareUpdateFragment myFragment = new SoftwareUpdateFragment();
+        UpdateGarraBexDeviceSoftwareFragment myFragment = new UpdateGarraBexDeviceSoftwareFragment();
 
         replaceFragment(myFragment, "UpdateAvailableFragment", false);
     }
 
     static GarraBexController getDeviceController(MainActivity activity) {
         return activity.deviceController;
-    }
-
-    static void accessHandleStereoSetupFinished(MainActivity activity, ControllerState state) {
-        activity.handleStereoSetupFinished(state);
     }
 
     static void accessShowSetupFragment(MainActivity activity, DeviceGroup deviceGroup, int rearSetupType, int rearReceiversCount, ControllerState stereoController) {
@@ -1461,14 +1304,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         return activity.fragmentManager;
     }
 
-    static void accessHandleStartupFinished(MainActivity activity) {
-        activity.handleStartupFinished();
-    }
-
-    static void accessStartDeviceSetup(MainActivity activity) {
-        activity.startDeviceSetup();
-    }
-
     /**
      * Returns true for the Philips brand when the app was last opened more than 30 days ago,
      * and stores the current time as the last opening.
@@ -1496,7 +1331,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
     private void showDeviceSetupFragment() {
         // Only connectivity is checked before opening the single-device setup screen.
-        if (!deviceController.isNetworkConnected()) {
+        if (!deviceController.isWifiConnected()) {
             showNetworkUnavailableDialog();
         }
         else {
@@ -1570,20 +1405,12 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
     private void initHomePresenter() {
         View view = findViewById(ViewIds.zone_volume_panel);
-        (zoneVolumePanel = new ZoneVolumePanel(this, view, this)).initialize();
+        (zoneVolumePanel = new ZoneVolumePanel(this, view, this)).setupViews();
     }
 
     // Accessors used by inner classes and other parts of this class
     static LocalBroadcastManager getBroadcastManager(MainActivity activity) {
         return activity.localBroadcastManager;
-    }
-
-    static void callShowSpeakerSelection(MainActivity activity, SpeakerSelection selection, ArrayList list) {
-        activity.showSpeakerSelection(selection, list);
-    }
-
-    static void callApplySpeakerSelection(MainActivity activity, SpeakerSelection selection, boolean flag) {
-        activity.applySpeakerSelection(selection, flag);
     }
 
     private boolean shouldShowWelcomeScreen() {
@@ -1596,7 +1423,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         ApplicationSingleton.openUri(this, Uri.parse("https://app.example/toc/terms.html"));
     }
 
-    private void showGroupRenameFragment(GarraBexGroup group) {
+    private void showGroupRenameFragment(DeviceGroup2 group) {
         Fragment garraBexGroupNameFragment = new GroupNameFragment();
 
         Bundle bundle = new Bundle();
@@ -1606,19 +1433,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     private void showChinaAppDownloadFragment() {
-        replaceFragment(new ChinaAppDownloadFragment(), "DownloadPhilipsChinaAppFragment", false);
+        replaceFragment(new CompanionAppDownloadFragment(), "DownloadPhilipsChinaAppFragment", false);
     }
 
     static ArrayList getDeviceList(MainActivity activity) {
         return activity.deviceList;
-    }
-
-    static void callOnZoneChanged(MainActivity activity, GarraBexZone zone) {
-        activity.onZoneChanged(zone);
-    }
-
-    static void callHandleDeviceIntent(MainActivity activity, Intent intent, GarraBexDevice device) {
-        activity.handleDeviceIntent(intent, device);
     }
 
     private void onModuleFragmentRequested() {
@@ -1641,7 +1460,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         }
     }
 
-    private void showGroupSelectDeviceFragment(String groupName, GarraBexGroup groupForRegistration) {
+    private void showGroupSelectDeviceFragment(String groupName, DeviceGroup2 groupForRegistration) {
         Fragment garrabexGroupsSelectDeviceFragment = new GarraBexGroupSelectDeviceFragment();
 
         Bundle bundle = new Bundle();
@@ -1738,14 +1557,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         return activity.appEventBus;
     }
 
-    static void callUpdateZone(MainActivity activity, GarraBexZone zone) {
-        activity.updateZone(zone);
-    }
-
-    static void callRefreshZone(MainActivity activity, GarraBexZone zone, boolean flag) {
-        activity.refreshZone(zone, flag);
-    }
-
     private String getCurrentFragmentName() {
         int entryCount = fragmentManager.getBackStackEntryCount();
         // The back stack must hold at least one entry before this is called; with zero entries the
@@ -1762,10 +1573,10 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         // Only RenvoRoRearSetupFragment consumes a result here; any other tag is ignored.
         // Missing extras reach updateRearSetup as null.
         if (fragmentTag.equals("RenvoRoRearSetupFragment")) {
-            GarraBexDevice device = (GarraBexDevice) intent.getSerializableExtra("com.solrovia.garrabex.surround_sound.device_serializable_arg");
+            DeviceGroup device = (DeviceGroup) intent.getSerializableExtra("com.solrovia.garrabex.surround_sound.device_serializable_arg");
             String distance = intent.getStringExtra("com.solrovia.garrabex.surround_sound.distance_string_arg");
-            SurroundDeviceType deviceType = (SurroundDeviceType) intent.getSerializableExtra("com.solrovia.garrabex.surround_sound.device_type_serializable_arg");
-            ((RenvoRoRearSetupFragment) fragment).updateRearSetup(deviceType, device, distance);
+            SpeakerType deviceType = (SpeakerType) intent.getSerializableExtra("com.solrovia.garrabex.surround_sound.device_type_serializable_arg");
+            ((RenvoRoSetupFragment) fragment).selectSpeaker(deviceType, device, distance);
         }
     }
 
@@ -1791,14 +1602,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
     static ZonePanel getLoadingController(MainActivity activity) {
         return activity.loadingController;
-    }
-
-    static void callApplyArguments(MainActivity activity, Bundle bundle) {
-        activity.applyArguments(bundle);
-    }
-
-    static void callShowZone(MainActivity activity, GarraBexZone zone) {
-        activity.showZone(zone);
     }
 
     private void goToHomeScreen() {
@@ -1836,20 +1639,12 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         return activity.setupComplete;
     }
 
-    static void callRestoreArguments(MainActivity activity, Bundle bundle) {
-        activity.restoreArguments(bundle);
-    }
-
-    static void callSelectZone(MainActivity activity, GarraBexZone zone) {
-        activity.selectZone(zone);
-    }
-
     // Waits for the first device discovery, then stops listening
     private void registerZoneListener() {
         // This one-shot listener removes itself on the first FOUND_DEVICES or NETWORK_HAS_CHANGED
         // event that sees a non-empty device list. Later events reach it only if they were already
         // queued.
-        deviceController.addZoneEventListener(new ZoneEventListener() {
+        deviceController.addConnectionListener(new ZoneEventListener() {
             boolean devicesFound = false;
 
             @Override
@@ -1863,18 +1658,18 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         // the listener registered so it can try again.
                         if (!devicesFound && devices != null && devices.size() > 0) {
                             devicesFound = true;
-                            getDeviceManager(MainActivity.this).removeZoneEventListener(this);
+                            getDeviceManager(MainActivity.this).removeStateListener(this);
                             // If setup is not yet complete, the activity only records that a zone
-                            // change is pending and skips the surround check. Anything acting on
+                            // change is pending and skips the startup step. Anything acting on
                             // that flag must run after setup finishes.
                             if (!isSetupComplete(MainActivity.this)) {
                                 setZoneChangePending(MainActivity.this, true);
                                 return;
                             }
-                            // Surround sound setup starts only when the stored device list is
-                            // empty, so a size of zero triggers it.
+                            // Startup goes on from the device list step only when no device was
+                            // just set up, so a size of zero triggers it.
                             if (getAppPreferences(MainActivity.this).getDeviceList().size() <= 0) {
-                                callRenvoRoSetup(MainActivity.this);
+                                continueStartup(MainActivity.this, true, true, true, true, false, true, true);
                             }
                         }
                         break;
@@ -1893,14 +1688,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         return activity.isWaitingForUpdate;
     }
 
-    static void callOpenWithArguments(MainActivity activity, Bundle bundle) {
-        activity.openWithArguments(bundle);
-    }
-
-    static void callOpenZone(MainActivity activity, GarraBexZone zone) {
-        activity.openZone(zone);
-    }
-
     /**
      * This replaces the stored worker reference without touching any thread that was stored
      * earlier.
@@ -1909,27 +1696,18 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         activity.worker = worker;
     }
 
-    static void callShowDeviceSetupWithList(MainActivity activity, GarraBexDevice device, SetupOption option, String label, int value,
-            boolean flag, ArrayList list) {
-        activity.showDeviceSetupWithList(device, option, label, value, flag, list);
-    }
-
-    static void callSetPanelsEnabled(MainActivity activity, boolean enabled) {
-        activity.setPanelsEnabled(enabled);
-    }
-
     private void requestReadPhoneStatePermission(Bundle savedInstanceState) {
         final ActionCallbacks callbacks = new ActionCallbacks() {
             @Override
             public void onBindActions() {
                 // Both the bind and unbind paths turn pause-during-call off. Only onDataChanged
                 // turns it on.
-                audioController.setPauseDuringCall(false);
+                audioController.setPauseDuringCallEnabled(false);
             }
 
             @Override
             public void onUnbindActions() {
-                audioController.setPauseDuringCall(false);
+                audioController.setPauseDuringCallEnabled(false);
                 // Each onUnbindActions call raises the stored denied count by one, starting from 0
                 // when the key is absent. For example, a third call stores 3.
                 int deniedCount = ApplicationSingleton.getInstance()
@@ -1942,7 +1720,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             public void onDataChanged() {
                 // Pause-during-call is enabled before the broadcast, so receivers see the new
                 // setting. The granted callback on the audio controller runs last.
-                audioController.setPauseDuringCall(true);
+                audioController.setPauseDuringCallEnabled(true);
 
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.action.pause_during_call_permission");
@@ -1969,9 +1747,10 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         this.pauseDuringCallEnabled = pauseDuringCallEnabled;
         // The enabled flag, force-request flag and message are all taken from the same arguments.
         // The helper's message therefore always matches the stored pauseDuringCallEnabled value.
-        pendingNavigator.setEnabled(pauseDuringCallEnabled);
-        pendingNavigator.setForceRequest(forceRequest);
-        pendingNavigator.setMessage(pauseDuringCallEnabled
+        // A forced request skips the rationale and goes straight to the system prompt.
+        pendingNavigator.setNewDialog(pauseDuringCallEnabled);
+        pendingNavigator.setRationaleDisabled(forceRequest);
+        pendingNavigator.checkPermissions(pauseDuringCallEnabled
                 ? StringResourceIds.pause_during_call_enabled_message
                 : StringResourceIds.pause_during_call_disabled_message);
     }
@@ -1989,14 +1768,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         activity.dialogShown = dialogShown;
     }
 
-    static void callShowDeviceConfig(MainActivity activity, GarraBexDevice device, ConfigOption option, String label, int value) {
-        activity.showDeviceConfig(device, option, label, value);
-    }
-
-    static void callShowPanelState(MainActivity activity, boolean flag, int value) {
-        activity.showPanelState(flag, value);
-    }
-
     private boolean finishAndSaveMediaState() {
         // This always returns true. Cleanup runs before the singleton re-initializes with the
         // current controllers, passing false as the final argument.
@@ -2009,8 +1780,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(new AboutFragment(), "AboutFragment", false);
     }
 
-    private void showRenameChooseNameFragment(GarraBexDevice device, String returnFragmentTag) {
-        Fragment chooseNameFragment = new RenameChooseNameFragment();
+    private void showRenameChooseNameFragment(DeviceGroup device, String returnFragmentTag) {
+        Fragment chooseNameFragment = new RenameFragment();
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra", device);
@@ -2021,15 +1792,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
     static void setZoneChangePending(MainActivity activity, boolean pending) {
         activity.pendingNavigation = pending;
-    }
-
-    static void callShowDeviceSetup(MainActivity activity, GarraBexDevice device, SetupOption option, String label, int value,
-            boolean flag) {
-        activity.showDeviceSetup(device, option, label, value, flag);
-    }
-
-    static void callRefreshMainScreen(MainActivity activity) {
-        activity.refreshMainScreen();
     }
 
     private boolean isActivityOnTop(Class cls) {
@@ -2051,11 +1813,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
     private void initSpeakerPresenter() {
         View view = findViewById(ViewIds.speaker_device_list);
-        (speakerController = new SpeakerDeviceList(this, view, this)).initialize();
+        (speakerController = new SpeakerDeviceList(this, view, this)).initViews();
     }
 
-    private void showRenameCustomNameFragment(GarraBexDevice device, String returnFragmentTag) {
-        Fragment renameDeviceFragment = new RenameCustomNameFragment();
+    private void showRenameCustomNameFragment(DeviceGroup device, String returnFragmentTag) {
+        Fragment renameDeviceFragment = new RenameDeviceFragment();
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra", device);
@@ -2064,9 +1826,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(renameDeviceFragment, "RenameCustomNameFragment", false);
     }
 
-    private void showSavePresetDialog(AudioContentSource audioContentSource, String albumArtUrl, int serviceIconRes,
+    private void showSavePresetDialog(MediaSource audioContentSource, String albumArtUrl, int serviceIconRes,
             String title, String subText) {
-        SavePresetDialogFragment savePresetDialog = new SavePresetDialogFragment();
+        AlbumArtDialogFragment savePresetDialog = new AlbumArtDialogFragment();
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("audio_content_source_enum", audioContentSource);
@@ -2085,14 +1847,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         activity.isSetupRunning = setupRunning;
     }
 
-    static void callLaunchWithArguments(MainActivity activity, Bundle bundle) {
-        activity.launchWithArguments(bundle);
-    }
-
-    static void callCloseZone(MainActivity activity, GarraBexZone zone) {
-        activity.closeZone(zone);
-    }
-
     private void handleUpdateState() {
         replaceFragment(new AdvancedSettingsFragment(), "AdvancedSettingsFragment", false);
     }
@@ -2104,11 +1858,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     private void showStreamFromUnavailableWarning() {
         Bundle bundle = new Bundle();
         bundle.putString("LineInDialogType", "StreamFromUnavailableWarningDialog");
-        // The blur layer is added after the dialog is shown and is removed only in onDismissed.
+        // The blur layer is added after the dialog is shown and is removed only in onEvent.
         // The add and remove broadcasts must stay paired, or the blur remains on screen.
         dialogHelper.showSpeakerOptionsFragment(getSupportFragmentManager(), bundle, new ZoneModuleFragment.Listener() {
             @Override
-            public void onDismissed() {
+            public void onEvent() {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.remove_blur_layer");
                 MainActivity.getBroadcastManager(MainActivity.this).sendBroadcast(intent);
@@ -2124,15 +1878,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         activity.isWaitingForUpdate = waitingForUpdate;
     }
 
-    static void callHandleEventData(MainActivity activity, EventData eventData) {
-        activity.handleEventData(eventData);
-    }
-
-    static void callShowSurroundSetup(MainActivity activity, GarraBexDevice device, SurroundDeviceType deviceType,
-            SurroundDeviceType secondDeviceType, SurroundConfig config, String label, boolean flag, String extra) {
-        activity.showSurroundSetup(device, deviceType, secondDeviceType, config, label, flag, extra);
-    }
-
     private void handleRefresh() {
         replaceFragment(new PresetPlaybackFragment(), "preset.ui.PresetFragment", false);
     }
@@ -2146,20 +1891,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         ActivityTransitions.startActivityWithExtras(this, SourceBrowserActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT, fragmentBundle);
     }
 
-    static void callResetState(MainActivity activity) {
-        activity.resetState();
-    }
-
-    static void callInitializeScreens(MainActivity activity) {
-        activity.initializeScreens();
-    }
-
-    static void callShowRenvoRoSetup(MainActivity activity, SurroundDeviceType deviceType, SurroundConfig config,
-            GarraBexDevice device1, GarraBexDevice device2, GarraBexDevice device3, GarraBexDevice device4,
-            boolean flag, String label, int value) {
-        activity.showRenvoRoSetup(deviceType, config, device1, device2, device3, device4, flag, label, value);
-    }
-
     // True when any zone is playing or paused
     private boolean isAnyZonePlaying() {
         TreeMap map = new TreeMap<>();
@@ -2169,14 +1900,14 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         AtomicReference reference3 = new AtomicReference<>();
         // Only the list written into the first reference is read. The map and the other three
         // references are filled by the call and then discarded.
-        deviceController.collectZoneState(map, reference, reference2, reference1, reference3);
+        deviceController.collectDeviceInfo(map, reference, reference2, reference1, reference3);
         List list = (List) reference.get();
         if (list != null) {
             // This returns true at the first session that is PLAYING or PAUSED. A null or empty
             // list, or sessions in any other state, give false.
-            for (PlaybackSession session : (List<PlaybackSession>) list) {
-                if (session.getPlayState() != PlaybackSession.PlayState.PLAYING
-                        && session.getPlayState() != PlaybackSession.PlayState.PAUSED) {
+            for (PlaybackState session : (List<PlaybackState>) list) {
+                if (session.getPlaybackStatus() != PlaybackState.PlaybackStatus.PLAYING
+                        && session.getPlaybackStatus() != PlaybackState.PlaybackStatus.PAUSED) {
                     continue;
                 }
                 return true;
@@ -2191,7 +1922,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     private BlurView blurView;
 
     // Decides whether the startup permission screen still has to be shown.
-    private PermissionChecker permissionChecker;
 
     // Set once the EULA, intro, nag and wifi steps are done.
     private boolean startupChecksPassed = false;
@@ -2215,23 +1945,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         Fragment alleRenSelectLeftSurroundFragment = new LeftSurroundSetupFragment();
         String alleRenSelectLeftSurroundFragmentTag = "AlleRenSelectLeftSurroundFragmentTag";
         replaceFragment(alleRenSelectLeftSurroundFragment, alleRenSelectLeftSurroundFragmentTag, false);
-    }
-
-    /**
-     * These package-level static forwarders let other classes in this package call MainActivity's
-     * private methods. Each one only delegates to the method of the same name on the given
-     * activity.
-     */
-    static String callDescribeState(MainActivity activity) {
-        return activity.describeState();
-    }
-
-    static void callShowAlleRenSetup(MainActivity activity) {
-        activity.showAlleRenSetup();
-    }
-
-    static void callShowStereoSetup(MainActivity activity) {
-        activity.showStereoSetup();
     }
 
     private void hideBlurView() {
@@ -2301,8 +2014,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
         } else if (!nagsCompleted) {
 
-            boolean shouldShowMusicInstructions = shouldDisplayMusicInstructions();
-            boolean shouldShowTvSetup = shouldShowTvSetup();
+            boolean shouldShowMusicInstructions = shouldDisplayDishInstructions();
+            boolean shouldShowTvSetup = shouldDisplayPhilipsTVSetup();
             // Music instructions take priority over TV setup, and both take priority over the nag
             // screen. Only one of them is shown per call.
             if (shouldShowMusicInstructions) {
@@ -2310,7 +2023,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                 showMusicInstructions();
 
             } else if (shouldShowTvSetup){
-                showTvSetup();
+                showPhilipsTVSetupFragment();
             } else {
 
                 // The next step is reached only when no nag screen was shown. The call passes
@@ -2323,7 +2036,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         } else if(!permissionsReviewed){
 
 
-            if(permissionChecker.shouldShowStartupPermissions()){
+            if(appEventBus.shouldShowStartupPermissions()){
 
                 showStartupPermission();
 
@@ -2399,21 +2112,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         activity.showMusicInstructions();
     }
 
-    static void callShowAlleRenFragment(MainActivity activity, Bundle bundle) {
-        activity.showAlleRenFragment(bundle);
-    }
-
-    static void callStartSetupFlow(MainActivity activity, ZoneSetupRequest request, GarraBexDevice device1,
-            GarraBexDevice device2, GarraBexDevice device3, GarraBexDevice device4, String value1, String value2,
-            String value3, String value4, boolean flag, int number) {
-        activity.startSetupFlow(request, device1, device2, device3, device4, value1, value2, value3, value4, flag, number);
-    }
-
     // Applies the top system inset as top padding of the view.
     private static WindowInsetsCompat applyTopInset(View view, WindowInsetsCompat insets) {
         // Only the top inset is applied. The left, right and bottom padding keep their current
         // values. The insets are returned unchanged, so child views still receive them.
-        Insets topInsets = insets.getInsets(WindowInsetsCompat.Type.b());
+        Insets topInsets = insets.getSystemWindowInsets();
         view.setPadding(
                 view.getPaddingLeft(),
                 topInsets.top,
@@ -2456,22 +2159,13 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         activity.openSpeakerSettings(preset, isCreation);
     }
 
-    static void callShowAlleRenStep(MainActivity activity, AlleRenSetup alleRenSetup,
-            AlleRenStep.Kind kind, AlleRenResult result) {
-        activity.showAlleRenStep(alleRenSetup, kind, result);
-    }
-
-    static void callShowStereoSelectDevice(MainActivity activity) {
-        activity.showStereoSelectDevice();
-    }
-
     /**
      * Nothing is shown while GarraBex is disabled.
      */
     private void checkDeviceListOnStart() {
 
         if (!ApplicationSingleton.isGarraBexDisabled()) {
-            showZoneScreen(false, null);
+            proceedToAlexaActivity(false, null);
         }
     }
 
@@ -2556,14 +2250,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         activity.launchLineIn(newSession);
     }
 
-    static void callShowAlleRenIntro(MainActivity activity) {
-        activity.showAlleRenIntro();
-    }
-
-    static void callShowStereoSuccess(MainActivity activity) {
-        activity.showStereoSuccess();
-    }
-
     private void showMusicInstructions() {
 
         Fragment musicInstructionFragment = new MusicInstructionFragment();
@@ -2587,14 +2273,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
     static void callLaunchLineInActivity(MainActivity activity, Bundle bundle) {
         activity.launchLineInActivity(bundle);
-    }
-
-    static void callShowAlleRenSelectDevices(MainActivity activity) {
-        activity.showAlleRenSelectDevices();
-    }
-
-    static void callShowStereoFailure(MainActivity activity) {
-        activity.showStereoFailure();
     }
 
     private void showEulaFragment() {
@@ -2624,25 +2302,17 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     static void callLaunchMusicServiceActivity(MainActivity activity, ZoneMenuEntry selectedAdapterItem,
-            GarraBexDevice primaryDevice, ArrayList zoneIdList, boolean bProceedToNowPlayingScreen,
-            GarraBexDevice primaryDevice2linein) {
+            DeviceGroup primaryDevice, ArrayList zoneIdList, boolean bProceedToNowPlayingScreen,
+            DeviceGroup primaryDevice2linein) {
         activity.launchMusicServiceActivity(selectedAdapterItem, primaryDevice, zoneIdList, bProceedToNowPlayingScreen,
                 primaryDevice2linein);
-    }
-
-    static void callShowAlleRenOption(MainActivity activity, AlleRenOption option) {
-        activity.showAlleRenOption(option);
-    }
-
-    static void callShowStereoDisband(MainActivity activity) {
-        activity.showStereoDisband();
     }
 
     private void openSpeakerSettings(Preset preset, boolean isCreation) {
         this.showSelriFenFragment(preset, isCreation);
     }
 
-    private void showAutoDelayCalibrationProgress(GarraBexDevice primaryDevice) {
+    private void showAutoDelayCalibrationProgress(DeviceGroup primaryDevice) {
         Fragment fragment = AutoDelayCalibrationProgressFragment.newInstance(primaryDevice);
         String tag = "AutoDelayCalibrationProgressFragment";
         replaceFragment(fragment, tag, false);
@@ -2664,27 +2334,19 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     private void reportPlaybackSource(boolean isGroup, Preset preset) {
         GarraBexController deviceController = GarraBexController.getInstance();
         Map<String, String> payload   = new HashMap<String, String>();
-        String eventName              = PresetAnalytics.getEventPrefix(preset) + '_' + ControllerEvent.PLAY.getLabel();
+        String eventName              = PresetAnalytics.getEventPrefix(preset) + '_' + ControllerEvent2.PLAY.getLabel();
 
         // Only type 0 presets carry the group field: "1" for a group and "0" otherwise. Other
         // types send an empty payload.
-        if (preset.getType() == 0) {
+        if (preset.getPresetType() == 0) {
             payload.put(ReportField.SLING.getLabel(), String.valueOf((isGroup ? 1 : 0)));
         }
 
-        deviceController.logEvent(eventName, payload);
+        deviceController.logAnalyticsEvent(eventName, payload);
     }
 
     static void callOpenVendorWebsite(MainActivity activity, Brand brand) {
         activity.openVendorWebsite(brand);
-    }
-
-    static void callShowAlleRenDisband(MainActivity activity) {
-        activity.showAlleRenDisband();
-    }
-
-    static void callShowStereoResult(MainActivity activity, ControllerState controllerState, boolean flag) {
-        activity.showStereoResult(controllerState, flag);
     }
 
     private void launchLineIn(PlaybackState newSession) {
@@ -2772,16 +2434,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         }
     }
 
-    static void callHandleIntent(MainActivity activity, Intent intent) {
-        activity.handleIntent(intent);
-    }
-
-    static void callApplyAlleRenOption(MainActivity activity, AlleRenOption option) {
-        activity.applyAlleRenOption(option);
-    }
-
-    static void callShowStereoRestore(MainActivity activity) {
-        activity.showStereoRestore();
+    static void callHandleIntent(MainActivity activity, String fragmentTag, Intent intent) {
+        activity.handleFragmentResult(fragmentTag, intent);
     }
 
     /**
@@ -2809,20 +2463,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
             // Top padding follows the system inset, so the zone panel sits below the status area.
             ViewCompat.setOnApplyWindowInsetsListener(container, (v, insets) -> applyTopInset(v, insets));
-            loadingController.bind(W());
+            loadingController.setupTabs(getSupportFragmentManager());
 
-    }
-
-    static void callShowDeviceSettings(MainActivity activity, GarraBexDevice device) {
-        activity.showDeviceSettings(device);
-    }
-
-    static void callShowSurroundLayout(MainActivity activity, Bundle bundle) {
-        activity.showSurroundLayout(bundle);
-    }
-
-    static void callShowStereoSwap(MainActivity activity) {
-        activity.showStereoSwap();
     }
 
     private void showLoadingFragment() {
@@ -2855,23 +2497,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         }
     }
 
-    static void callRefreshZones(MainActivity activity) {
-        activity.refreshZones();
-    }
-
-    static void callShowSurroundSetup(MainActivity activity, Bundle bundle) {
-        activity.showSurroundSetup(bundle);
-    }
-
-    static void callShowMessage(MainActivity activity, String message) {
-        activity.showMessage(message);
-    }
-
     /**
      * Dispatch to an activity using action defined by the service. If no concrete
      * class is declared, simple use action to do operation.
      */
-    private void launchMusicServiceActivity(ZoneMenuEntry selectedAdapterItem, GarraBexDevice primaryDevice, ArrayList zoneIdList, boolean bProceedToNowPlayingScreen, GarraBexDevice primaryDevice2linein) {
+    private void launchMusicServiceActivity(ZoneMenuEntry selectedAdapterItem, DeviceGroup primaryDevice, ArrayList zoneIdList, boolean bProceedToNowPlayingScreen, DeviceGroup primaryDevice2linein) {
 
         // A target class takes precedence over the tag. The tag is opened as a URI only when there
         // is no class and the tag is not empty. When neither is set, nothing happens.
@@ -2892,7 +2522,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                 extras.putSerializable("com.solrovia.garrabex.linein.ui.primary_device_extra", primaryDevice2linein);
             }
             ActivityTransitions.startActivityWithExtras(MainActivity.this, serviceRootActivityClass, ActivityTransitions.TransitionType.SLIDE_RIGHT, extras);
-        } else if (TextUtil.isNotEmpty(action)) {
+        } else if (!TextUtils.isEmpty(action)) {
             ApplicationSingleton.openUri(this, Uri.parse(action));
         }
     }
@@ -2914,19 +2544,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(locationPermissionFragment, fragmentTag, true);
     }
 
-    static void callRefreshModules(MainActivity activity) {
-        activity.refreshModules();
-    }
-
-    static void callShowAlleRenSettings(MainActivity activity) {
-        activity.showAlleRenSettings();
-    }
-
-    static void callHandlePlayerEvent(MainActivity activity, PlayerEvent event, String value1, int number,
-            String value2, String value3) {
-        activity.handlePlayerEvent(event, value1, number, value2, value3);
-    }
-
     private void showNagFragment(){
 
         Fragment nagFragment = new NagFragment();
@@ -2935,7 +2552,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(nagFragment, fragmentTag, false);
     }
 
-    private void showAlleRenDisbandFailure(AlleRenSetup alleRenSetup) {
+    private void showAlleRenDisbandFailure(SpeakerLayout alleRenSetup) {
         Fragment disbandAlleRenFragment = new AlleRenDisbandFailureFragment();
         Bundle fragmentArguments = new Bundle();
         fragmentArguments.putSerializable("AlleRenSetup", alleRenSetup);
@@ -2947,18 +2564,6 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     private void resetSystemUiVisibility() {
         // Passing 0 clears every system UI visibility flag on the decor view at once.
         this.getWindow().getDecorView().setSystemUiVisibility(0);
-    }
-
-    static void callUpdateZoneState(MainActivity activity, boolean flag) {
-        activity.updateZoneState(flag);
-    }
-
-    static void callShowAlleRenFailure(MainActivity activity) {
-        activity.showAlleRenFailure();
-    }
-
-    static void callShowNowPlaying(MainActivity activity) {
-        activity.showNowPlaying();
     }
 
     private void openVendorWebsite(Brand brand) {
@@ -2980,8 +2585,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         }
     }
 
-    private void showAlleRenDisbandSuccess(AlleRenSetup alleRenSetup) {
-        Fragment disbandAlleRenFragment = new AlleRenDisbandSuccessFragment();
+    private void showAlleRenDisbandSuccess(SpeakerLayout alleRenSetup) {
+        Fragment disbandAlleRenFragment = new AlleRenDisbandSuccessFragment2();
         Bundle fragmentArguments = new Bundle();
         fragmentArguments.putSerializable("AlleRenSetup", alleRenSetup);
         disbandAlleRenFragment.setArguments(fragmentArguments);
@@ -3018,8 +2623,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
      * already paired stereo device from settings. Null values are stored under their keys as they
      * are.
      */
-    private void showStereoChooseNameFragment(GarraBexDevice device, GarraBexDevice leftDevice, GarraBexDevice rightDevice,
-                                              GarraBexDevice mode3Device, StereoSetup stereoSetup, String returnTag) {
+    private void showStereoChooseNameFragment(DeviceGroup device, DeviceGroup leftDevice, DeviceGroup rightDevice,
+                                              DeviceGroup mode3Device, ControllerState stereoSetup, String returnTag) {
         Fragment fragment = new StereoChooseNameFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra", device);
@@ -3044,12 +2649,12 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     private void showEditDistanceToSpeakerFragment(Bundle bundle) {
-        Fragment fragment = new EditDistanceToSpeakerFragment();
+        Fragment fragment = new app.alleren.setup.RearChannelDistanceFragment();
         fragment.setArguments(bundle);
         replaceFragment(fragment, "EditDistanceToSpeakerFragment", false);
     }
 
-    private void showStereoEditFragment(GarraBexDevice device) {
+    private void showStereoEditFragment(DeviceGroup device) {
         Fragment fragment = new StereoEditFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra", device);
@@ -3060,9 +2665,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     /**
      * Open the settings of the given device, or, without a device, of the devices in the active zone.
      */
-    private void openSpeakerSettings(GarraBexDevice device) {
+    private void openSpeakerSettings(DeviceGroup device) {
         // The zone panel is hidden first on every path, even when nothing else opens.
-        loadingController.hide();
+        loadingController.collapsePanel();
         if (device != null) {
             openDeviceSettings(device, null);
         } else {
@@ -3073,9 +2678,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             if (list != null) {
                 if (list.size() > 0) {
                     if (list.size() == 1) {
-                        GarraBexDevice onlyDevice = (GarraBexDevice) list.get(0);
+                        DeviceGroup onlyDevice = (DeviceGroup) list.get(0);
                         if (onlyDevice != null) {
-                            if (onlyDevice.getType() == GarraBexDevice.Type.STEREO_PAIRED_DEVICES) {
+                            if (onlyDevice.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                                 showStereoChooseNameFragment(onlyDevice, null, null, null, null, "ModuleFragment");
                             } else {
                                 openDeviceSettings(onlyDevice, "SettingsFragment");
@@ -3097,8 +2702,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(fragment, "EditAlleRenSetupFragment", false);
     }
 
-    private void showStereoMicrophoneMutedFragment(GarraBexDevice leftDevice, GarraBexDevice rightDevice) {
-        Fragment fragment = new StereoMicrophoneMutedFragment();
+    private void showStereoMicrophoneMutedFragment(DeviceGroup leftDevice, DeviceGroup rightDevice) {
+        Fragment fragment = new StereoMutedMicrophoneFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.speaker.ui.stereo.stereo_name_left_device_intent_extra", leftDevice);
         bundle.putSerializable("com.solrovia.garrabex.speaker.ui.stereo.stereo_name_right_device_intent_extra", rightDevice);
@@ -3107,7 +2712,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     @Override
-    protected boolean isControllerSearchBlocked() {
+    protected boolean isReconnectSuppressed() {
         // Controller search stays blocked while the singleton holds any blocking action.
         boolean blocked = appPreferences.containsControllerSearchBlockingActions();
         new StringBuilder().append("Switch - containsControllerSearchBlockingActions: ").append(blocked);
@@ -3118,11 +2723,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
      * Handle the extras the activity was started with, removing each handled one from the intent.
      */
     @Override
-    protected void checkExtras(Bundle bundle) {
+    protected void handleRestoredExtras(Bundle bundle) {
         // Every recognised extra is removed from the activity's intent once read, so the same
         // intent does not trigger its action again. All of them are cleared even though at most
         // one is acted on below.
-        super.checkExtras(bundle);
+        super.handleRestoredExtras(bundle);
         boolean internetConnectionLost = bundle.getBoolean("com.solrovia.garrabex.ShowInternetConnectionLost", false);
         if (internetConnectionLost) {
             getIntent().removeExtra("com.solrovia.garrabex.ShowInternetConnectionLost");
@@ -3167,17 +2772,17 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         // exit, update available, start update, reset to main menu, activity result, driver
         // launch, Alexa.
         if (internetConnectionLost) {
-            onInternetConnectionLost();
+            handleInternetConnectionLost();
         } else if (showErrorMessage) {
             // Reports the controller's last error for the currently active zone.
             ZoneId zone = appPreferences.getActiveZone();
-            onControllerError(deviceController.getLastError(zone), zone);
+            showErrorDialog(deviceController.getDeviceState(zone), zone);
         } else if (exitApplication) {
             exitApplication();
         } else if (updateAvailable) {
-            showUpdateAvailable();
+            showUpdateAvailableFragment();
         } else if (startUpdate) {
-            startUpdate();
+            showUpdateGarraBexDeviceSoftware();
         } else if (resetToMainMenu) {
             resetToFragment("ModuleFragment");
         } else if (activityResult != -666) {
@@ -3200,13 +2805,12 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             // Must be set before handleLaunchFromDriver so onBackPressed can return to the driver
             // when leaving settings.
             dialogShown = true;
-            handleLaunchFromDriver();
+            checkSetupState();
         } else if (launchAlexa) {
-            AlexaSetupUtils.launchAlexaActivity(this);
+            AlexaSetupUtils.startAlexaSetup(this);
         }
     }
 
-    @Override
     public void onDeviceListClosed() {
         hideBlurLayer();
     }
@@ -3221,53 +2825,52 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         if (singleton != null) {
             singleton.release();
         }
-        ZoneModuleStore.getInstance().clear();
+        ZoneModuleStore.getInstance().clearAll();
         CacheManager.getInstance().clear();
-        UpdateManager.getInstance().shutdown();
-        new Thread(() -> DLNASingleton.getInstance().stop(true)).start();
+        UpdateManager.getInstance().cancel();
+        new Thread(() -> DLNASingleton.getInstance().cleanUp(true)).start();
         super.exitApplication();
     }
 
     @Override
-    protected void onActiveZoneChanged(ZoneId zone) {
-        super.onActiveZoneChanged(zone);
-        // The zone is converted with ZoneMapper before being stored as the active zone.
-        appPreferences.updateActiveZone(this, ZoneMapper.toControllerZone(zone));
+    protected void onZoneChanged(ZoneId zone) {
+        super.onZoneChanged(zone);
+        // The zone is stored as the active zone.
+        appPreferences.setZone(zone);
     }
 
-    @Override
     public void onSettingsRequested() {
-        SpeakerActions.openSettings(this);
+        showSettings();
     }
 
     @Override
-    public void onApplicationClosing() {
+    public void onBeforeExit() {
         sendCloseActivityIntent(null);
         goToHomeScreen();
-        super.onApplicationClosing();
+        super.onBeforeExit();
     }
 
     /**
-     * Same close and home steps as onApplicationClosing, but the app is marked minimized and moved
+     * Same close and home steps as onBeforeExit, but the app is marked minimized and moved
      * to the background instead of closed.
      */
     public void minimizeApplication() {
         sendCloseActivityIntent(null);
         goToHomeScreen();
         appPreferences.setMinimized(true);
-        moveToBackground();
+        moveTaskToBack(true);
     }
 
     @Override
-    protected void onGarraBexStateChanged(ZoneId zone) {
-        new StringBuilder().append("onGarraBexStateChanged - ").append(zone);
-        super.onGarraBexStateChanged(zone);
+    protected void onZoneResumed(ZoneId zone) {
+        new StringBuilder().append("onZoneResumed - ").append(zone);
+        super.onZoneResumed(zone);
         // Nothing happens unless ModuleFragment is attached. A null zone skips the module update
         // but the wifi check still runs.
         ModuleFragment fragment = (ModuleFragment) fragmentManager.findFragmentByTag("ModuleFragment");
         if (fragment != null) {
             if (zone != null) {
-                new StringBuilder().append("onGarraBexStateChanged - ").append(zone)
+                new StringBuilder().append("onZoneResumed - ").append(zone)
                         .append(", calling updateModuleState(zoneEnum)");
                 fragment.updateModuleState(zone);
             }
@@ -3282,14 +2885,13 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     /**
      * Ask the listening fragments to pop back to the fragment with the given tag.
      */
-    @Override
     protected void resetToFragment(String tag) {
         new StringBuilder().append("resetToFragment - ").append(tag);
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         // The tag travels in the pop_tag_arg extra; this method does not pop anything itself.
         intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", tag);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -3298,17 +2900,17 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     void showZonePanelIfIdle() {
         // Any zone among indexes 0 to 3 counts as busy if the module store has an active session
         // for it or the controller reports it active. One busy zone keeps the panel hidden.
-        if (isZonePanelBlocked()) {
+        if (isInteractionBlocked()) {
             return;
         }
         for (int i = 0; i < 4; i++) {
             ZoneId zone = appPreferences.getZone(i);
-            if (ZoneModuleStore.getInstance().hasActiveSession(ZoneModuleStore.getZoneKey(zone))
+            if (ZoneModuleStore.getInstance().containsModule(ZoneModuleStore.zoneModuleKey(zone))
                     || deviceController.isZoneActive(zone)) {
                 return;
             }
         }
-        loadingController.show();
+        loadingController.expandPanel();
     }
 
     /**
@@ -3352,7 +2954,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     @Override
-    protected final void onFinishReason(String reason) {
+    protected final void logFinish(String reason) {
         new StringBuilder().append("MainActivity - onFinish() Reason [").append(reason).append("] this [").append(this)
                 .append("]");
     }
@@ -3366,7 +2968,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     public void onSheetClosed() {
         Intent zoneVolumePanelCollapsedIntent = new Intent();
         zoneVolumePanelCollapsedIntent.setAction("com.solrovia.garrabex.extra.zone_volume_panel_collapsed");
-        localBroadcastManager.d(zoneVolumePanelCollapsedIntent);
+        localBroadcastManager.sendBroadcast(zoneVolumePanelCollapsedIntent);
 
         hideBlurLayer();
     }
@@ -3429,7 +3031,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         // add blur layer
         Intent extrasIntent = new Intent();
         extrasIntent.setAction("com.solrovia.garrabex.add_blur_layer");
-        localBroadcastManager.d(extrasIntent);
+        localBroadcastManager.sendBroadcast(extrasIntent);
 
         loadingDialog = RecentSceneLoadingDialog.newInstance();
         loadingDialog.setPreset(bundle);
@@ -3444,8 +3046,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     @Override
-    protected void onControllerStarted() {
-        super.onControllerStarted();
+    protected void onControllerAttached() {
+        super.onControllerAttached();
     }
 
     /**
@@ -3454,11 +3056,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     public void closePanelsForZone(ZoneId zone) {
         // The two panels are checked independently; each closes only if it currently shows this
         // zone.
-        if (speakerController.getSelectedZone() == zone) {
-            speakerController.close();
+        if (speakerController.getCurrentZone() == zone) {
+            speakerController.hideSheet();
         }
         if (zoneVolumePanel.getZone() == zone) {
-            zoneVolumePanel.collapse();
+            zoneVolumePanel.hide();
         }
     }
 
@@ -3482,10 +3084,10 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
         // remove blur layer
         Intent extrasIntent = new Intent("com.solrovia.garrabex.remove_blur_layer");
-        localBroadcastManager.d(extrasIntent);
+        localBroadcastManager.sendBroadcast(extrasIntent);
 
         extrasIntent = new Intent("com.solrovia.garrabex.update_focus_module");
-        localBroadcastManager.d(extrasIntent);
+        localBroadcastManager.sendBroadcast(extrasIntent);
 
         // The start panel is closed before loading is marked done and the dialog dismissed.
         if (!panelOpen) {
@@ -3502,7 +3104,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     public void broadcastRefreshSpeakerList() {
         Intent refreshIntent = new Intent();
         refreshIntent.setAction("com.solrovia.garrabex.speaker.refresh_speaker_list");
-        localBroadcastManager.d(refreshIntent);
+        localBroadcastManager.sendBroadcast(refreshIntent);
     }
 
     /**
@@ -3521,21 +3123,21 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         showBlurLayer();
         // With any active session the panel shows the given zone; with none it shows all zones,
         // and the last argument changes from true to false.
-        if (ZoneModuleStore.getInstance().getActiveSessionCount() != 0) {
-            zoneVolumePanel.showForZone(zone, ZoneVolumePanel.Mode.ZONE, true);
+        if (ZoneModuleStore.getInstance().getModuleCount() != 0) {
+            zoneVolumePanel.showZoneWithVolume(zone, ZoneVolumePanel.ZoneScope.ZONE, true);
         } else {
-            zoneVolumePanel.showForZone(zone, ZoneVolumePanel.Mode.ALL, false);
+            zoneVolumePanel.showZoneWithVolume(zone, ZoneVolumePanel.ZoneScope.ALL, false);
         }
     }
 
-    public void showSessionVolumePanel(List list, GarraBexSession session, boolean z) {
+    public void showSessionVolumePanel(List list, PlaybackState session, boolean z) {
         showBlurLayer();
-        zoneVolumePanel.showForSessions(list, session, ZoneVolumePanel.Mode.SESSION_ZONE, z);
+        zoneVolumePanel.showSessionZones(list, session, ZoneVolumePanel.ZoneScope.SESSION_ZONE, z);
     }
 
-    public void showAllVolumePanel(List list, GarraBexSession session, boolean z) {
+    public void showAllVolumePanel(List list, PlaybackState session, boolean z) {
         showBlurLayer();
-        zoneVolumePanel.showForSessions(list, session, ZoneVolumePanel.Mode.ALL, z);
+        zoneVolumePanel.showSessionZones(list, session, ZoneVolumePanel.ZoneScope.ALL, z);
     }
 
     /**
@@ -3596,9 +3198,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     @Override
-    public void onControllerError(ErrorType errorType, ZoneId zone) {
+    public void showErrorDialog(ErrorType errorType, ZoneId zone) {
         // The base handling runs before the error dialog broadcast.
-        super.onControllerError(errorType, zone);
+        super.showErrorDialog(errorType, zone);
 
         broadcastErrorDialog(errorType, zone);
     }
@@ -3607,11 +3209,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
      * Function that displays a dialog when the phone is disconnected from the internet
      */
     @Override
-    public void onInternetConnectionLost() {
+    public void handleInternetConnectionLost() {
         // The dialog is requested before the base class handles the lost connection.
         showErrorDialog("com.solrovia.garrabex.error_dialog_internet_connection_lost");
 
-        super.onInternetConnectionLost();
+        super.handleInternetConnectionLost();
     }
 
     @Override
@@ -3630,14 +3232,14 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                 for (Fragment fragment : (List<Fragment>) fragmentManager.getFragments()) {
                     if (fragment instanceof PresetPlaybackFragment) {
                         PresetPlaybackFragment playbackFragment = (PresetPlaybackFragment) fragment;
-                        if (playbackFragment.isAwaitingActivityResult()) {
+                        if (playbackFragment.isPlaybackSelected()) {
                             playbackFragment.onActivityResult(requestCode, resultCode, data);
                         }
                         continue;
                     }
                     if (fragment instanceof RecentPresetFragment) {
                         RecentPresetFragment recentFragment = (RecentPresetFragment) fragment;
-                        if (recentFragment.isAwaitingActivityResult()) {
+                        if (recentFragment.isSpeakerLimitReached()) {
                             recentFragment.onActivityResult(requestCode, resultCode, data);
                         }
                     }
@@ -3655,9 +3257,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         int count = fragmentManager.getBackStackEntryCount();
         String name = fragmentManager.getBackStackEntryAt(count - 1).getName();
         Fragment fragment = fragmentManager.findFragmentByTag(name);
-        int speakerListState = speakerController.getPanelState();
+        int speakerListState = speakerController.getSheetState();
         // while any panel is in state 3 the panels are closed instead of navigating back
-        if (speakerListState != 3 && zoneVolumePanel.getSheetState() != 3 && loadingController.getState() != 3) {
+        if (speakerListState != 3 && zoneVolumePanel.getSheetState() != 3 && loadingController.getPanelState() != 3) {
             // With more than one entry the top screen is handled by name. A BackPressAware
             // fragment whose canGoBack() is false swallows the press entirely.
             if (count > 1) {
@@ -3676,15 +3278,15 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         case "UpdateGarraBexDeviceSoftwareFragment":
                             // An unfinished update asks for confirmation instead of popping; once
                             // complete, the entry is popped like any other.
-                            if (!isUpdateComplete()) {
-                                confirmExitUpdate();
+                            if (!hasPendingUpdates()) {
+                                showStopUpdateDialog();
                                 break;
                             }
                             fragmentManager.popBackStack();
                             break;
                         case "UpdateAvailableFragment":
                         case "AlleRenDisbandSpeakerListFragmentTag":
-                            confirmExitUpdate();
+                            showStopUpdateDialog();
                             break;
                         // First-run screens are never popped back to each other; back sends the
                         // whole task to the background.
@@ -3703,8 +3305,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             // is told its layout screen has closed.
                             String previousName = fragmentManager.getBackStackEntryAt(count - 2).getName();
                             Fragment previousFragment = fragmentManager.findFragmentByTag(previousName);
-                            if (previousFragment instanceof SubwooferPairingFragment) {
-                                ((SubwooferPairingFragment) previousFragment).onSubwooferLayoutClosed();
+                            if (previousFragment instanceof StereoMutedMicrophoneFragment) {
+                                ((StereoMutedMicrophoneFragment) previousFragment).onSubwooferLayoutClosed();
                             }
                             break;
                         }
@@ -3728,9 +3330,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         }
         // Reached only when at least one panel is in state 3. All three panels are closed and no
         // navigation happens.
-        speakerController.close();
-        zoneVolumePanel.collapse();
-        loadingController.hide();
+        speakerController.hideSheet();
+        zoneVolumePanel.hide();
+        loadingController.collapsePanel();
     }
     private BroadcastReceiver broadcastReceiver;
     private boolean pendingDeviceSetup;
@@ -3742,10 +3344,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         // The singletons and the dialog helper are fetched before the brought-to-front check.
         // These fields are therefore assigned even when onCreate returns early below.
         deviceController = GarraBexController.getInstance();
+        audioController = PlayerFacade.getInstance();
         sessionManager = WifiSetupController.getInstance();
         updateManager = UpdateManager.getInstance();
         appPreferences = ApplicationSingleton.getInstance();
-        alleRenController = (SpeakerSelectionViewModel) androidx.lifecycle.l0_2.e(this).a(SpeakerSelectionViewModel.class);
+        alleRenController = (SpeakerSelectionViewModel) new androidx.lifecycle.ViewModelProvider(this).get(SpeakerSelectionViewModel.class);
         dialogHelper = new SpeakerDialogs(getApplicationContext());
         // When the launching intent has FLAG_ACTIVITY_BROUGHT_TO_FRONT set, only the platform's
         // onCreate runs and the method returns. No layout, fragments, presenters or broadcast
@@ -3763,7 +3366,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         super.onCreate(savedInstanceState);
         setContentView(Layouts.mainActivityLayout);
         setupToolbar();
-        hideSystemUi();
+        resetSystemUiVisibility();
 
         initMainView();
         initHomePresenter();
@@ -3771,7 +3374,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
         // This field is assigned only after the layout and the three init calls. During those
         // calls it is still null.
-        fragmentManager = W();
+        fragmentManager = getSupportFragmentManager();
 
         // The flag defaults to false when the launching intent lacks the extra. It decides whether
         // startLinkTimerOrUpdate runs at the end of onCreate.
@@ -3997,7 +3600,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             Intent refreshIntent = new Intent();
                             refreshIntent.setAction("com.solrovia.garrabex.speaker.refresh_speaker_list");
                             MainActivity.getBroadcastManager(MainActivity.this).sendBroadcast(refreshIntent);
-                            MainActivity.getZonePanel(MainActivity.this).hide();
+                            MainActivity.getZonePanel(MainActivity.this).collapsePanel();
                             break;
                         }
                         case "com.solrovia.garrabex.settings.settings_fragment":
@@ -4006,12 +3609,12 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         case "com.solrovia.garrabex.stream_from_unavailable":
                             MainActivity.handleStreamUnavailable(MainActivity.this);
                             break;
-                        // The edit screen opens only for a non-null layout that has a setup device
-                        // and reports isValid. Otherwise the broadcast is dropped without
+                        // The edit screen opens only for a non-null layout that has a main device
+                        // and is a supported setup. Otherwise the broadcast is dropped without
                         // feedback.
                         case "com.solrovia.garrabex.surround_sound.edit_intro_fragment": {
                             SpeakerLayout surroundSetup = (SpeakerLayout) data.getSerializableExtra("com.solrovia.garrabex.surround_sound.setup_info_serializable_arg");
-                            if (surroundSetup != null && surroundSetup.getSetupDevice() != null && surroundSetup.isValid()) {
+                            if (surroundSetup != null && surroundSetup.countMainDevices() > 0 && surroundSetup.isSupportedSetup()) {
                                 MainActivity.handleSurroundEditIntro(MainActivity.this, surroundSetup);
                             }
                             break;
@@ -4028,10 +3631,10 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             break;
                         }
                         case "com.solrovia.garrabex.alleren.action.home_theater_disband_speaker_list_fragment": {
-                            if (MainActivity.getZonePanel(MainActivity.this).getState() == 3) {
-                                MainActivity.getZonePanel(MainActivity.this).hide();
+                            if (MainActivity.getZonePanel(MainActivity.this).getPanelState() == 3) {
+                                MainActivity.getZonePanel(MainActivity.this).collapsePanel();
                             }
-                            if (MainActivity.getActivityFragmentManager(MainActivity.this).n0() > 1) {
+                            if (MainActivity.getActivityFragmentManager(MainActivity.this).getBackStackEntryCount() > 1) {
                                 MainActivity.popToTag(MainActivity.this, "ModuleFragment");
                             }
                             AlleRenSetupDisbandViewModel scanningViewModel = data.getSerializableExtra("alleRenSetupDisbandViewModel") != null
@@ -4076,17 +3679,17 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             break;
                         }
                         // This uses the same validity gate as the other surround edit actions:
-                        // non-null layout, setup device present, and isValid.
+                        // non-null layout, a main device present, and a supported setup.
                         case "com.solrovia.garrabex.surround_sound.edit_distance_fragment": {
                             SpeakerLayout editDistanceSetup = (SpeakerLayout) data.getSerializableExtra("com.solrovia.garrabex.surround_sound.setup_info_serializable_arg");
-                            if (editDistanceSetup != null && editDistanceSetup.getSetupDevice() != null && editDistanceSetup.isValid()) {
+                            if (editDistanceSetup != null && editDistanceSetup.countMainDevices() > 0 && editDistanceSetup.isSupportedSetup()) {
                                 MainActivity.handleSurroundEditDistance(MainActivity.this, editDistanceSetup);
                             }
                             break;
                         }
                         case "com.solrovia.garrabex.speaker.garrabex_group_select_device_fragment": {
                             String groupNameFromIntent = data.getStringExtra("com.solrovia.garrabex.speaker.garrabex_group_name_string_arg");
-                            GarraBexGroup groupFromIntent = (GarraBexGroup) data.getSerializableExtra("com.solrovia.garrabex.speaker.garrabex_group_edit_serializable_arg");
+                            DeviceGroup2 groupFromIntent = (DeviceGroup2) data.getSerializableExtra("com.solrovia.garrabex.speaker.garrabex_group_edit_serializable_arg");
                             MainActivity.showGarraBexGroupSelectDevice(MainActivity.this, groupNameFromIntent, groupFromIntent);
                             break;
                         }
@@ -4273,14 +3876,14 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             ZoneId remoteClosedZone = (ZoneId) data.getSerializableExtra("com.solrovia.garrabex.speaker.extra.primary_device_taken_over");
                             // The zone session is cleared before the remote-closed callback runs.
                             // The zone is read from the taken-over extra key.
-                            MainActivity.getController(MainActivity.this).clearZoneSession(remoteClosedZone);
+                            MainActivity.getController(MainActivity.this).clearZone(remoteClosedZone);
                             onPrimaryDeviceRemoteClosed();
                             break;
                         }
                         case "com.solrovia.garrabex.speaker.action.primary_device_source_switch": {
                             ZoneId sourceSwitchZone = (ZoneId) data.getSerializableExtra("com.solrovia.garrabex.speaker.extra.primary_device_source_switch");
                             // The zone session is cleared before the source-switch callback runs.
-                            MainActivity.getController(MainActivity.this).clearZoneSession(sourceSwitchZone);
+                            MainActivity.getController(MainActivity.this).clearZone(sourceSwitchZone);
                             onPrimaryDeviceSourceSwitch();
                             break;
                         }
@@ -4362,7 +3965,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         }
                         case "com.solrovia.garrabex.speaker.ui.startup.dish_music_instruction_fragment":
                             if (data.getBooleanExtra("com.solrovia.garrabex.speaker.extra.close_current_fragment", false)) {
-                                MainActivity.getActivityFragmentManager(MainActivity.this).a1();
+                                MainActivity.getActivityFragmentManager(MainActivity.this).popBackStack();
                             }
                             MainActivity.showMusicInstruction(MainActivity.this);
                             break;
@@ -4394,7 +3997,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             // preference as true before continuing. Startup then continues with
                             // the same flags for both.
                             MainActivity.getPreferences(MainActivity.this)
-                                    .setBooleanPref("com.solrovia.garrabex.preference.PROMOTIONAL_UI_FOR_DISH_OR_PHILIPS", true);
+                                    .putBooleanPref("com.solrovia.garrabex.preference.PROMOTIONAL_UI_FOR_DISH_OR_PHILIPS", true);
                             MainActivity.continueStartup(MainActivity.this, true, true, true, false, false, false, false);
                             break;
                         case "com.solrovia.garrabex.speaker.ui.stereo.stereo_name_fragment": {
@@ -4443,7 +4046,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         // actions.
                         case "com.solrovia.garrabex.surround_sound.rename_fragment": {
                             SpeakerLayout renameSetup = (SpeakerLayout) data.getSerializableExtra("com.solrovia.garrabex.surround_sound.rename_serializable_arg");
-                            if (renameSetup != null && renameSetup.getSetupDevice() != null && renameSetup.isValid()) {
+                            if (renameSetup != null && renameSetup.countMainDevices() > 0 && renameSetup.isSupportedSetup()) {
                                 MainActivity.handleSurroundRename(MainActivity.this, renameSetup);
                             }
                             break;
@@ -4614,7 +4217,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         case "com.solrovia.garrabex.update_action_bar_separator_color": {
                             // A missing extra is treated as false.
                             boolean separatorVisible = data.getBooleanExtra("com.solrovia.garrabex.update_action_bar_separator_arg", false);
-                            updateActionBarSeparatorColor(separatorVisible);
+                            setHeaderHighlighted(separatorVisible);
                             break;
                         }
                         case "com.solrovia.garrabex.speaker.garrabex_groups_fragment":
@@ -4639,7 +4242,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         case "com.solrovia.garrabex.speaker.action.primary_device_taken_over": {
                             ZoneId takenOverZone = (ZoneId) data.getSerializableExtra("com.solrovia.garrabex.speaker.extra.primary_device_taken_over");
                             // A takeover only clears the zone session. No further callback runs.
-                            MainActivity.getController(MainActivity.this).clearZoneSession(takenOverZone);
+                            MainActivity.getController(MainActivity.this).clearZone(takenOverZone);
                             break;
                         }
                         case "com.solrovia.garrabex.surround_sound.select_distance_setup_fragment": {
@@ -4693,12 +4296,12 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             hideBlurLayer();
                             break;
                         case "com.solrovia.garrabex.speaker.action.launch_source_browser":
-                            MainActivity.getZonePanel(MainActivity.this).hide();
+                            MainActivity.getZonePanel(MainActivity.this).collapsePanel();
                             Thread tempThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Waits until the panel reports state 5 before launching the source browser
-                                    while (MainActivity.getZonePanel(MainActivity.this).getState() != 5) {}
+                                    while (MainActivity.getZonePanel(MainActivity.this).getPanelState() != 5) {}
                                     MainActivity.launchSourceBrowser(MainActivity.this, data);
                                 }
                             });
@@ -4740,7 +4343,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             // Without permissions, every queued intent is discarded. With
                             // permissions, the module fragment is shown. The start panel is
                             // launched in both cases.
-                            if (!MainActivity.getPermissionChecker(MainActivity.this).hasPermissions()) {
+                            if (MainActivity.getPermissionChecker(MainActivity.this).shouldShowStartupPermissions()) {
                                 MainActivity.getPendingIntents(MainActivity.this).clear();
                             } else {
                                 MainActivity.showModuleFragment(MainActivity.this);
@@ -4759,7 +4362,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                                 // was requested or the scope is ZONE. For example, mode false with
                                 // scope ZONE gives true, and mode false with any other scope or a
                                 // null scope gives false.
-                                zoneVolumePanel.openForZone(volumePanelZoneId, volumePanelSpeakerFilterType,
+                                zoneVolumePanel.showZoneWithVolume(volumePanelZoneId, volumePanelSpeakerFilterType,
                                         isSingleSpeakerMode || volumePanelSpeakerFilterType == ZoneVolumePanel.ZoneScope.ZONE);
                             } else {
                                 // Without a zone, the device list and the playback state come from
@@ -4768,9 +4371,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                                 List volumePanelDeviceList = (List) data.getSerializableExtra("com.solrovia.garrabex.speaker.extra.current_zone_devices");
                                 final PlaybackState nowPlayingControllerSession = (PlaybackState) data.getSerializableExtra("com.solrovia.garrabex.speaker.extra.remote_zone_playfisession");
                                 if (isSingleSpeakerMode) {
-                                    showSingleSpeakerVolumePanel(volumePanelDeviceList, nowPlayingControllerSession, true);
+                                    showSessionVolumePanel(volumePanelDeviceList, nowPlayingControllerSession, true);
                                 } else {
-                                    showZoneVolumePanel(volumePanelDeviceList, nowPlayingControllerSession, true);
+                                    showAllVolumePanel(volumePanelDeviceList, nowPlayingControllerSession, true);
                                 }
                             }
                             break;
@@ -4860,7 +4463,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
                                 // The session, the device list and the zone device may each be
                                 // null here when their extras are absent.
-                                speakerController.setSession(addRemovePlaybackState, addRemovePanelDeviceList, addRemovePanelDeviceZone, hasSingleSpeaker);
+                                speakerController.showForSession(addRemovePlaybackState, addRemovePanelDeviceList, addRemovePanelDeviceZone, hasSingleSpeaker);
                             }
                             break;
                         }
@@ -4868,7 +4471,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             // The settings-launch pending flag is reset before the panel is hidden
                             // and settings is launched.
                             MainActivity.setSettingsLaunchPending(MainActivity.this, false);
-                            MainActivity.getZonePanel(MainActivity.this).hide();
+                            MainActivity.getZonePanel(MainActivity.this).collapsePanel();
                             MainActivity.launchSettings(MainActivity.this);
                             break;
                         case "com.solrovia.garrabex.speaker.startup.search_fragment_add_device":
@@ -4878,14 +4481,14 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             MainActivity.callShowSetupRoutine(MainActivity.this);
                             break;
                         case "com.solrovia.garrabex.speaker.ui.update.update_garrabex_device_software_fragment":
-                            if (MainActivity.getZonePanel(MainActivity.this).getState() == 3) {
-                                MainActivity.getZonePanel(MainActivity.this).hide();
+                            if (MainActivity.getZonePanel(MainActivity.this).getPanelState() == 3) {
+                                MainActivity.getZonePanel(MainActivity.this).collapsePanel();
                             }
-                            MainActivity.getActivityFragmentManager(MainActivity.this).n0();
+                            MainActivity.getActivityFragmentManager(MainActivity.this).getBackStackEntryCount();
                             MainActivity.handleUpdateGarrabex(MainActivity.this);
                             break;
                         case "com.solrovia.garrabex.speaker.garrabex_error_dialog_fragment": {
-                            GarraBexError garraBexError = (GarraBexError) data.getSerializableExtra("com.solrovia.garrabex.extra.garrabex_error_enum");
+                            ErrorType garraBexError = (ErrorType) data.getSerializableExtra("com.solrovia.garrabex.extra.garrabex_error_enum");
                             ZoneId errorZone = (ZoneId) data.getSerializableExtra("com.solrovia.garrabex.extra.garrabex_zone_enum");
                             MainActivity.showGarraBexErrorDialog(MainActivity.this, garraBexError, errorZone);
                             break;
@@ -4904,7 +4507,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             break;
                         }
                         case "com.solrovia.garrabex.speaker.garrabex_group_name_fragment": {
-                            GarraBexGroup renameGroup = (GarraBexGroup) data.getSerializableExtra("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg");
+                            DeviceGroup2 renameGroup = (DeviceGroup2) data.getSerializableExtra("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg");
                             MainActivity.showGarraBexGroupName(MainActivity.this, renameGroup);
                             break;
                         }
@@ -4951,7 +4554,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         case "com.solrovia.garrabex.surround_sound.delete_fragment": {
                             SpeakerLayout deleteSetup = (SpeakerLayout) data.getSerializableExtra("com.solrovia.garrabex.surround_sound.setup_info_serializable_arg");
                             boolean home_theater = data.getBooleanExtra("UpdateEntry", false);
-                            if (deleteSetup != null && deleteSetup.getSetupDevice() != null && deleteSetup.isValid()) {
+                            if (deleteSetup != null && deleteSetup.countMainDevices() > 0 && deleteSetup.isSupportedSetup()) {
                                 MainActivity.handleSurroundDelete(MainActivity.this, deleteSetup, home_theater);
                             }
                             break;
@@ -4977,7 +4580,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         // This uses the same validity gate as the other surround edit actions.
                         case "com.solrovia.garrabex.surround_sound.edit_level_fragment": {
                             SpeakerLayout editLevelSetup = (SpeakerLayout) data.getSerializableExtra("com.solrovia.garrabex.surround_sound.setup_info_serializable_arg");
-                            if (editLevelSetup != null && editLevelSetup.getSetupDevice() != null && editLevelSetup.isValid()) {
+                            if (editLevelSetup != null && editLevelSetup.countMainDevices() > 0 && editLevelSetup.isSupportedSetup()) {
                                 MainActivity.handleSurroundEditLevel(MainActivity.this, editLevelSetup);
                             }
                             break;
@@ -5017,7 +4620,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             break;
                         }
                         case "com.solrovia.garrabex.speaker.partner_service": {
-                            PartnerService partnerService = (PartnerService) data.getSerializableExtra("com.solrovia.garrabex.speaker.partner_service_extra");
+                            Brand partnerService = (Brand) data.getSerializableExtra("com.solrovia.garrabex.speaker.partner_service_extra");
                             // Nothing is launched when no partner service was sent.
                             if (partnerService != null) {
                                 MainActivity.launchPartnerService(MainActivity.this, partnerService);
@@ -5037,7 +4640,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             // After the module fragment is requested, the panel is refreshed only
                             // if that fragment is now the current one.
                             if (MainActivity.getCurrentFragmentTag(MainActivity.this).equals("ModuleFragment")) {
-                                MainActivity.getZonePanel(MainActivity.this).refresh();
+                                MainActivity.getZonePanel(MainActivity.this).refreshPanel();
                             }
                             break;
                         default:
@@ -5061,7 +4664,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         // full onCreate path.
         if (isWaitingForUpdate) {
             startLinkTimerOrUpdate();
-            loadingController.hide();
+            loadingController.collapsePanel();
         }
     }
     private ArrayList<Intent> deviceList = new ArrayList<>();
@@ -5086,7 +4689,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
         // Release the zone volume panel if it exists
         if (zoneVolumePanel != null) {
-            zoneVolumePanel.destroy();
+            zoneVolumePanel.release();
         }
 
         // Dismiss the action bar dialog if it is showing
@@ -5114,7 +4717,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         }
 
         // Unregister zone listener
-        deviceController.removeZoneEventListener(this);
+        deviceController.removeStateListener(this);
 
         // Runs last, after modules are closed and the zone listener is removed.
         cleanupIfKilled();
@@ -5141,21 +4744,21 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         stateInstanceData.putBoolean("startup_found_devices", isStarted);
 
         // Store the code for what the start panel is currently doing
-        stateInstanceData.putInt("com.solrovia.garrabex.start_panel_state", loadingController.getState());
+        stateInstanceData.putInt("com.solrovia.garrabex.start_panel_state", loadingController.getPanelState());
 
         // Save the current mode that the start panel is in
-        stateInstanceData.putSerializable("com.solrovia.garrabex.start_panel_mode", ZoneModuleStore.getInstance().getMode());
+        stateInstanceData.putSerializable("com.solrovia.garrabex.start_panel_mode", ZoneModuleStore.getInstance().getListener());
 
         // Save the state of the zone volume panel's speaker list if it was being viewed
-        if (zoneVolumePanel != null && zoneVolumePanel.getState() == 3) {
-            stateInstanceData.putSerializable("zone_volume_panel_speaker_list_state", zoneVolumePanel.getSpeakerListState());
+        if (zoneVolumePanel != null && zoneVolumePanel.getSheetState() == 3) {
+            stateInstanceData.putSerializable("zone_volume_panel_speaker_list_state", zoneVolumePanel.getScope());
         }
 
         // Save the state of the runtime permission navigator
         if (pendingNavigator != null) {
             // The navigator writes its own keys into the same bundle before the parent saves its
             // state.
-            pendingNavigator.onSaveInstanceState(stateInstanceData);
+            pendingNavigator.saveState(stateInstanceData);
         }
 
         // Call the parent to handle the rest
@@ -5185,13 +4788,13 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
         // Restore the start panel to its previous state
         int startPanelState = savedInstanceState.getInt("com.solrovia.garrabex.start_panel_state");
-        // Only these state codes change the spinner; any other saved code leaves it as it is.
+        // Only these state codes change the panel; any other saved code leaves it as it is.
         if (startPanelState == 5 || startPanelState == 4) {
-            loadingController.hideSpinner();
+            loadingController.collapsePanel();
         } else if (startPanelState == 3) {
-            // The spinner is shown again only while the module fragment is the current one.
+            // The panel is expanded again only while the module fragment is the current one.
             if (getCurrentFragmentName().equals("ModuleFragment")) {
-                loadingController.showSpinner();
+                loadingController.expandPanel();
             }
         }
 
@@ -5199,8 +4802,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         Zone currentZone = (Zone) savedInstanceState.getSerializable("com.solrovia.garrabex.start_panel_mode");
         // With no saved mode, the store keeps its current mode and the panel is not updated.
         if (currentZone != null && loadingController != null) {
-            ZoneModuleStore.getInstance().setMode(currentZone);
-            loadingController.updateMode();
+            ZoneModuleStore.getInstance().setListener(currentZone);
+            loadingController.refreshPanel();
         }
 
         // Restore the zone volume panel's state
@@ -5217,7 +4820,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             if (restoredSpeakerListState != null) {
                 // The saved scope only signals that the list was open; it is reopened for the
                 // controller's currently selected zone.
-                showZoneSelection(deviceController.getSelectedZoneId());
+                showZoneSelection(deviceController.getSelectedZone());
             }
         }
     }
@@ -5266,7 +4869,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         this.pendingNavigation = false;
 
         //remove this listener.
-        this.deviceController.removeZoneEventListener(this);
+        this.deviceController.removeStateListener(this);
+        controllerListening = false;
     }
 
     @Override
@@ -5283,6 +4887,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         super.onResume();
         // Set before the listener is added below, so events received after resuming are acted on.
         this.pendingNavigation = true;
+        // From the first resume on, the receiver acts on broadcasts instead of queueing them; the
+        // ones queued so far are delivered below.
+        this.setupComplete = true;
 
         // Deliver the intents that arrived while the activity was not resumed
         for (Intent intent : deviceList) {
@@ -5292,12 +4899,13 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         deviceList.clear();
         isSetupRunning = false;
 
-        deviceController.addZoneEventListener(this);
+        deviceController.addConnectionListener(this);
+        controllerListening = true;
 
         if (appPreferences.needsReset()) {
             // Fragments are cleared before the start screen is shown.
             clearFragments();
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
             showStartScreen();
         }
 
@@ -5323,7 +4931,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         // required.
         boolean hasPhoneStatePermission = !(Build.VERSION.SDK_INT >= 31 && checkSelfPermission("android.permission.READ_PHONE_STATE") != 0);
         if (navigateToSettings && hasPhoneStatePermission) {
-            SettingsNavigation.setOpenPhoneStateSettings(true);
+            showAdvancedSettings(this);
             // The request flag is cleared so settings open only once for it.
             appPreferences.setBooleanPreference("com.solrovia.garrabex.navigate_to_settings.request_read_phone_state", false);
         }
@@ -5335,7 +4943,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     @Override
     protected void onStop() {
         super.onStop();
-        loadingController.onStop();
+        loadingController.saveTabState();
     }
 
     @Override
@@ -5360,7 +4968,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
      * Update the start panel based on the currently selected zone.
      */
     public void refreshStartPanel() {
-        loadingController.refresh();
+        loadingController.refreshPanel();
     }
 
     @Override
@@ -5372,12 +4980,23 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
     @Override
     public void onPanelExpanded() {
-        PanelCallbackStubs.onPanelExpanded(this);
+        PanelCallbackStubs.onPanelExpandedStub(this);
+    }
+
+    @Override
+    public void onSheetHidden() {
+        // The blur shown with the volume panel goes with it.
+        hideBlurLayer();
+    }
+
+    @Override
+    public void onPanelShown() {
+        PanelCallbackStubs.onPanelShownStub(this);
     }
 
     @Override
     public void onPanelCollapsed() {
-        PanelCallbackStubs.onPanelCollapsed(this);
+        PanelCallbackStubs.onPanelCollapsedStub(this);
     }
 
     // Handle ControllerEvent's coming from the zone controller
@@ -5405,4 +5024,703 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             // Runs after every accepted event, whatever its type.
             startSearchThreadIfIdle();
         }
-    }}
+    }
+
+    // Accessors used by the broadcast receiver in onCreate. Each forwards to the private method
+    // that shows what its action names.
+    static void callLaunchMusicService(MainActivity activity, ZoneMenuEntry entry, DeviceGroup primaryDevice, ArrayList deviceList, boolean popNowPlaying, DeviceGroup lineInDevice) {
+        activity.launchMusicServiceActivity(entry, primaryDevice, deviceList, popNowPlaying, lineInDevice);
+    }
+
+    static void callShowSetupRoutine(MainActivity activity) {
+        activity.startSetupFlow();
+    }
+
+    static void continueStartup(MainActivity activity, boolean userHasAgreedToEULA, boolean userHasFinishedUserIntro, boolean nagsCompleted, boolean wifiReviewed, boolean endUserDeviceListLoaded, boolean additionalSetupReviewed, boolean permissionsReviewed) {
+        activity.transitionToStartupStep(userHasAgreedToEULA, userHasFinishedUserIntro, nagsCompleted, wifiReviewed, endUserDeviceListLoaded, additionalSetupReviewed, permissionsReviewed);
+    }
+
+    static FragmentManager getActivityFragmentManager(MainActivity activity) {
+        return activity.fragmentManager;
+    }
+
+    static GarraBexController getController(MainActivity activity) {
+        return activity.deviceController;
+    }
+
+    static String getCurrentFragmentTag(MainActivity activity) {
+        return activity.getCurrentFragmentName();
+    }
+
+    static ArrayList<Intent> getPendingIntents(MainActivity activity) {
+        return activity.deviceList;
+    }
+
+    static PermissionChecker getPermissionChecker(MainActivity activity) {
+        return activity.appEventBus;
+    }
+
+    static ZonePanel getZonePanel(MainActivity activity) {
+        return activity.loadingController;
+    }
+
+    static ApplicationSingleton getPreferences(MainActivity activity) {
+        return activity.appPreferences;
+    }
+
+    static boolean isSetupRunning(MainActivity activity) {
+        return activity.isSetupRunning;
+    }
+
+    static void setPendingDeviceSetup(MainActivity activity, boolean pending) {
+        activity.pendingDeviceSetup = pending;
+    }
+
+    static void setSettingsLaunchPending(MainActivity activity, boolean pending) {
+        activity.pendingNavigation = pending;
+    }
+
+    static void popToTag(MainActivity activity, String tag) {
+        activity.popBackStackTo(tag);
+    }
+
+    static void launchStartPanel(MainActivity activity) {
+        activity.showZonePanelIfIdle();
+    }
+
+    static void handleAlleRenIntro(MainActivity activity) {
+        activity.showAlleRenFragment();
+    }
+
+    static void handleAlleRenList(MainActivity activity) {
+        activity.showAlleRenListFragment();
+    }
+
+    static void handleAlleRenSetupFailure(MainActivity activity, SetupState setupState) {
+        activity.showAlleRenSetupFailure(setupState);
+    }
+
+    static void handleAlleRenSetupSuccess(MainActivity activity, SetupState setupState) {
+        activity.showAlleRenSetupSuccess(setupState);
+    }
+
+    static void handleCheckLeftSpeaker(MainActivity activity, Intent intent, DeviceGroup device) {
+        activity.showRenvoRoCheckLeftSpeaker(intent, device);
+    }
+
+    static void handleDisband(MainActivity activity, Bundle extras) {
+        activity.showAlleRenDisbandFragment(extras);
+    }
+
+    static void handleDisbandList(MainActivity activity, AlleRenSetupDisbandViewModel viewModel) {
+        activity.showAlleRenDisbandSpeakerList(viewModel);
+    }
+
+    static void handleDspDelay(MainActivity activity) {
+        activity.showDspDelay();
+    }
+
+    static void handleEditAlleRen(MainActivity activity, Bundle extras) {
+        activity.showEditAlleRenSetupFragment(extras);
+    }
+
+    static void handleEditDistance(MainActivity activity, Bundle extras) {
+        activity.showEditDistanceToSpeakerFragment(extras);
+    }
+
+    static void handleLearnMore(MainActivity activity) {
+        activity.showLearnMoreFragment();
+    }
+
+    static void handleLineIn(MainActivity activity, Bundle extras) {
+        activity.launchLineInActivity(extras);
+    }
+
+    static void handlePairingFailure(MainActivity activity, Bundle extras) {
+        activity.showAlleRenPairingFailure(extras);
+    }
+
+    static void handlePresetDeviceNotFound(MainActivity activity) {
+        activity.showHardwarePresets();
+    }
+
+    static void handlePresetSelect(MainActivity activity, Preset preset, boolean sendMode) {
+        activity.showSelriFenFragment(preset, sendMode);
+    }
+
+    static void handlePresetStereoSelect(MainActivity activity, DeviceGroup device, Preset preset, String returnTag, int colorIndex, boolean sendMode) {
+        activity.showSelriFenStereoSelectFragment(device, preset, returnTag, colorIndex, sendMode);
+    }
+
+    static void handleReceiverSetup(MainActivity activity) {
+        activity.showRenvoRoReceiverSetup();
+    }
+
+    static void handleRestartRequired(MainActivity activity, SpeakerLayout speakerLayout, SetupOptions.DisbandingError errorType, AlleRenSetupDisbandViewModel viewModel) {
+        activity.showAlleRenDisbandError(speakerLayout, errorType, viewModel);
+    }
+
+    static void handleSearchComplete(MainActivity activity) {
+        activity.popFragmentIfOnTop("startup.SearchFragment");
+    }
+
+    static void handleSelectDistanceSetup(MainActivity activity, DeviceGroup device, SpeakerType speakerType, SpeakerType displaySpeakerType, SetupType setupType, String distance, boolean proceedToSetupPreview, String tag) {
+        activity.showRenvoRoFragment(device, speakerType, displaySpeakerType, setupType, distance, proceedToSetupPreview, tag);
+    }
+
+    static void handleSelectSoundbar(MainActivity activity) {
+        activity.showAlleRenSelectSoundbar();
+    }
+
+    static void handleSelectSpeakerSetup(MainActivity activity, SpeakerType speakerType, SetupType setupType, DeviceGroup sideDevice, DeviceGroup leftDevice, DeviceGroup rightDevice, DeviceGroup device5_1, boolean creatingStereoPair, String sourceName, int rearReceiverCount) {
+        activity.showRenvoRoSelectSpeaker(speakerType, setupType, sideDevice, leftDevice, rightDevice, device5_1, creatingStereoPair, sourceName, rearReceiverCount);
+    }
+
+    static void handleSelriFenSetting(MainActivity activity, DeviceGroup device, SelriFenData selriFenData, String returnTag, int deviceIndex) {
+        activity.showSelriFenSettingFragment(device, selriFenData, returnTag, deviceIndex);
+    }
+
+    static void handleSettingUp(MainActivity activity) {
+        activity.showAlleRenSettingUp();
+    }
+
+    static void handleSoftApFailure(MainActivity activity) {
+        activity.showAlleRenSoftApFailure();
+    }
+
+    static void handleSpeakerSetup(MainActivity activity) {
+        activity.showRenvoRoSpeakerSetup();
+    }
+
+    static void handleSpotifyGroups(MainActivity activity, boolean launchGroups) {
+        activity.launchSpotifyActivity(launchGroups);
+    }
+
+    static void handleStereoTryAgain(MainActivity activity, ControllerState stereoSetup, boolean masterDevicePairingFailed) {
+        activity.showStereoTryAgain(stereoSetup, masterDevicePairingFailed);
+    }
+
+    static void handleStreamUnavailable(MainActivity activity) {
+        activity.showStreamFromUnavailableWarning();
+    }
+
+    static void handleSubwooferModeSix(MainActivity activity) {
+        activity.showSelectSubwooferLayout();
+    }
+
+    static void handleSurroundDelete(MainActivity activity, SpeakerLayout layout, boolean popBackStack) {
+        activity.showRenvoRoDeleteProgress(layout, popBackStack);
+    }
+
+    static void handleSurroundEditDistance(MainActivity activity, SpeakerLayout layout) {
+        activity.showRenvoRoEditDistance(layout);
+    }
+
+    static void handleSurroundEditIntro(MainActivity activity, SpeakerLayout layout) {
+        activity.showRenvoRoEditIntro(layout);
+    }
+
+    static void handleSurroundEditLevel(MainActivity activity, SpeakerLayout layout) {
+        activity.showRenvoRoEditLevel(layout);
+    }
+
+    static void handleSurroundList(MainActivity activity, boolean disbandSetup) {
+        activity.showRenvoRoList(disbandSetup);
+    }
+
+    static void handleSurroundProgress(MainActivity activity, SetupType setupType, DeviceGroup sideDevice, DeviceGroup leftDevice, DeviceGroup rightDevice, DeviceGroup device5_1, String leftLevel, String rightLevel, String lsdsLevel, String level5_1, boolean creatingStereoPair, int rearReceiverCount) {
+        activity.showRenvoRoSetupProgress(setupType, sideDevice, leftDevice, rightDevice, device5_1, leftLevel, rightLevel, lsdsLevel, level5_1, creatingStereoPair, rearReceiverCount);
+    }
+
+    static void handleSurroundRename(MainActivity activity, SpeakerLayout layout) {
+        activity.showRenvoRoRename(layout);
+    }
+
+    static void handleSurroundSetup(MainActivity activity) {
+        activity.showRenvoRoSetup();
+    }
+
+    static void handleSwitchLeftRight(MainActivity activity) {
+        activity.showRenvoRoSwitchLeftRightSpeaker();
+    }
+
+    static void handleTroubleshooting(MainActivity activity, Bundle extras) {
+        activity.showAlleRenTroubleshooting(extras);
+    }
+
+    static void handleTroubleshootingSearch(MainActivity activity, Bundle extras) {
+        activity.showAlleRenTroubleshootingSearching(extras);
+    }
+
+    static void handleTryAgain(MainActivity activity) {
+        activity.showAlleRenTryAgain();
+    }
+
+    static void handleTwoRearSetup(MainActivity activity) {
+        activity.showRenvoRoRearSpeakerSetup();
+    }
+
+    static void handleUpdateAvailable(MainActivity activity) {
+        activity.showUpdateAvailableFragment();
+    }
+
+    static void handleUpdateGarrabex(MainActivity activity) {
+        activity.showUpdateGarraBexDeviceSoftware();
+    }
+
+    static void handleVolumeTrim(MainActivity activity, Bundle extras) {
+        activity.showEditVolumeTrimFragment(extras);
+    }
+
+    static void launchLineInEdit(MainActivity activity, PlaybackState session) {
+        activity.launchLineIn(session);
+    }
+
+    static void launchPartnerService(MainActivity activity, Brand brand) {
+        activity.openVendorWebsite(brand);
+    }
+
+    static void launchRename(MainActivity activity, DeviceGroup device) {
+        activity.showRenameChooseNameFragment(device, "SettingsFragment");
+    }
+
+    static void launchSettings(MainActivity activity) {
+        activity.openSpeakerSettings((DeviceGroup) null);
+    }
+
+    static void launchSourceBrowser(MainActivity activity, Intent intent) {
+        activity.openSourceBrowser(intent);
+    }
+
+    static void onAlleRenDisbandFailure(MainActivity activity, SpeakerLayout layout) {
+        activity.showAlleRenDisbandFailure(layout);
+    }
+
+    static void onAlleRenDisbandSuccess(MainActivity activity, SpeakerLayout layout) {
+        activity.showAlleRenDisbandSuccess(layout);
+    }
+
+    static void onPresetPlaybackComplete(MainActivity activity, PlaybackError errorCode, ZoneId zoneId, boolean isGroup, String presetName, Preset preset) {
+        activity.handlePlaybackResult(errorCode, zoneId, isGroup, presetName, preset);
+    }
+
+    static void onUpdateDownloadComplete(MainActivity activity) {
+        activity.popDownloadPhilipsChinaFragment();
+    }
+
+    static void requestReadPhoneState(MainActivity activity, boolean pauseDuringCallEnabled, boolean forceRequest) {
+        activity.setPauseDuringCall(pauseDuringCallEnabled, forceRequest);
+    }
+
+    static void showAbout(MainActivity activity) {
+        activity.handleSearchReset();
+    }
+
+    static void showAdvancedSettings(MainActivity activity) {
+        activity.handleUpdateState();
+    }
+
+    static void showAlleRenConfirmSetup(MainActivity activity) {
+        activity.showConfirmAlleRenSetup();
+    }
+
+    static void showAlleRenSelectLeftSurround(MainActivity activity) {
+        activity.showLeftSurroundSelect();
+    }
+
+    static void showAlleRenSelectRightSurround(MainActivity activity) {
+        activity.showRightSurroundSelect();
+    }
+
+    static void showAlleRenSelectSubwoofer(MainActivity activity) {
+        activity.showSubwooferSelect();
+    }
+
+    static void showAmazonAlexa(MainActivity activity, boolean enteredFromSetup, ArrayList<DeviceGroup> devices) {
+        activity.proceedToAlexaActivity(enteredFromSetup, devices);
+    }
+
+    static void showDtsVideoDialog(MainActivity activity) {
+        activity.openDtsVideo();
+    }
+
+    static void showFaq(MainActivity activity) {
+        activity.openSupportPage();
+    }
+
+    static void showGarraBexGroupName(MainActivity activity, DeviceGroup2 group) {
+        activity.showGroupRenameFragment(group);
+    }
+
+    static void showGarraBexGroupSelectDevice(MainActivity activity, String groupName, DeviceGroup2 group) {
+        activity.showGroupSelectDeviceFragment(groupName, group);
+    }
+
+    static void showGarraBexGroups(MainActivity activity) {
+        activity.showGarraBexGroupsFragment();
+    }
+
+    static void showGarraBexPreset(MainActivity activity) {
+        activity.showPresetFragment();
+    }
+
+    static void showLicenses(MainActivity activity) {
+        activity.showLicensesFragment();
+    }
+
+    static void showMusicInstruction(MainActivity activity) {
+        activity.showMusicInstructions();
+    }
+
+    static void showNotSupportedDialog(MainActivity activity, String errorMessageFlag) {
+        activity.showErrorDialog(errorMessageFlag);
+    }
+
+    static void showPowerSleepMode(MainActivity activity) {
+        activity.showPowerSleepModeFragment();
+    }
+
+    static void showPresetMigration(MainActivity activity) {
+        activity.popPresetMigrationFragment();
+    }
+
+    static void showPresetSettings(MainActivity activity, Intent intent) {
+        activity.openPresetSettings(intent);
+    }
+
+    static void showPrivacyPolicy(MainActivity activity) {
+        activity.openPrivacyPolicy();
+    }
+
+    static void showRenameAlexa(MainActivity activity, String returnTag) {
+        activity.showRenameAlexaFragment(returnTag);
+    }
+
+    static void showRenameChooseName(MainActivity activity, DeviceGroup device, String returnTag) {
+        activity.showRenameChooseNameFragment(device, returnTag);
+    }
+
+    static void showRenameCustomName(MainActivity activity, DeviceGroup device, String returnTag) {
+        activity.showRenameCustomNameFragment(device, returnTag);
+    }
+
+    static void showRenameSelectDevice(MainActivity activity) {
+        activity.showRenameSelectDeviceFragment();
+    }
+
+    static void showSavedPresetDialog(MainActivity activity, MediaSource source, String albumArtUrl, int serviceIconRes, String title, String subText) {
+        activity.showSavePresetDialog(source, albumArtUrl, serviceIconRes, title, subText);
+    }
+
+    static void showSearchAddDevice(MainActivity activity) {
+        activity.startSetupFlow();
+    }
+
+    static void showSearchResults(MainActivity activity) {
+        activity.popBackStackTo("ModuleFragment");
+    }
+
+    static void showSelectReceiver(MainActivity activity) {
+        activity.showReceiverSelect();
+    }
+
+    static void showSelriFenRepeatMode(MainActivity activity, long presetId, RepeatMode repeatMode, SelriFenData selriFenData, PresetListener presetListener) {
+        activity.showRepeatModeDialog(presetId, repeatMode, selriFenData, presetListener);
+    }
+
+    static void showSelriFenSelect(MainActivity activity, DeviceGroup device, Preset preset, String returnTag, int deviceIndex, boolean sendMode, ArrayList selriFenDataList) {
+        activity.showSelriFenSelectFragment(device, preset, returnTag, deviceIndex, sendMode, selriFenDataList);
+    }
+
+    static void showSelriFenSingleSpeaker(MainActivity activity, Preset preset) {
+        activity.showSingleSpeakerSettings(preset);
+    }
+
+    static void showSelriFenSpeakers(MainActivity activity, Preset preset, SelriFenData selriFenData, PresetListener presetListener) {
+        activity.showSpeakersSettings(preset, selriFenData, presetListener);
+    }
+
+    static void showSelriFenVolumeOverride(MainActivity activity, Preset preset, SelriFenData selriFenData, PresetListener presetListener) {
+        activity.showVolumeOverrideDialog(preset, selriFenData, presetListener);
+    }
+
+    static void showSettingsFragment(MainActivity activity) {
+        activity.showSettings();
+    }
+
+    static void showStereoChooseName(MainActivity activity, DeviceGroup device, DeviceGroup leftDevice, DeviceGroup rightDevice, DeviceGroup mode3Device, ControllerState stereoSetup, String returnTag) {
+        activity.showStereoChooseNameFragment(device, leftDevice, rightDevice, mode3Device, stereoSetup, returnTag);
+    }
+
+    static void showStereoConfirmSpeaker(MainActivity activity, ControllerState stereoSetup) {
+        activity.showConfirmStereoSetup(stereoSetup);
+    }
+
+    static void showStereoEdit(MainActivity activity, DeviceGroup device) {
+        activity.showStereoEditFragment(device);
+    }
+
+    static void showStereoMicrophoneMuted(MainActivity activity, DeviceGroup leftDevice, DeviceGroup rightDevice) {
+        activity.showStereoMicrophoneMutedFragment(leftDevice, rightDevice);
+    }
+
+    static void showStereoModeThreeSetup(MainActivity activity, ControllerState stereoSetup) {
+        activity.showStereoFragment(stereoSetup);
+    }
+
+    static void showStereoName(MainActivity activity, DeviceGroup device, DeviceGroup leftDevice, DeviceGroup rightDevice, DeviceGroup mode3Device, String returnTag) {
+        activity.showStereoNameFragment(device, leftDevice, rightDevice, mode3Device, returnTag);
+    }
+
+    static void showStereoSelectDevice(MainActivity activity, DeviceGroup device, int textResId, int imageResId, ControllerState stereoSetup) {
+        activity.showSetupFragment(device, textResId, imageResId, stereoSetup);
+    }
+
+    static void showStereoSetup(MainActivity activity) {
+        activity.replaceFragment(new StereoSetupFragment(), "StereoSetupFragment", false);
+    }
+
+    static void showStereoSoftApFailure(MainActivity activity, ControllerState stereoSetup, boolean masterDevicePairingFailed) {
+        activity.showStereoSoftApFailureFragment(stereoSetup, masterDevicePairingFailed);
+    }
+
+    static void showSurroundOneRearSetup(MainActivity activity, boolean rearReceiverConnected, int rearReceiverCount) {
+        activity.showRenvoRoRearSetup(rearReceiverConnected, rearReceiverCount);
+    }
+
+    static void showSurroundSubwooferLayout(MainActivity activity, Bundle extras) {
+        activity.showSelectSurroundSubwooferLayout(extras);
+    }
+
+    static void showTermsAndConditions(MainActivity activity) {
+        activity.openTermsOfUse();
+    }
+
+    static void showTroubleshooting(MainActivity activity) {
+        activity.showTroubleshootingFragment();
+    }
+
+    static void showUpdateSystem(MainActivity activity) {
+        activity.onModuleFragmentRequested();
+    }
+
+    static void showModuleFragment(MainActivity activity) {
+        activity.showModuleFragment();
+    }
+
+    static void showAutoDelayCalibrationProgress(MainActivity activity, DeviceGroup device) {
+        activity.showAutoDelayCalibrationProgress(device);
+    }
+
+    // Startup and screen steps the receiver and the startup state machine rely on.
+
+    static GarraBexController getDeviceManager(MainActivity activity) {
+        return activity.deviceController;
+    }
+
+    static GarraBexController getServiceConnector(MainActivity activity) {
+        return activity.deviceController;
+    }
+
+    static void showSearchScreen(MainActivity activity) {
+        activity.showSearchFragment();
+    }
+
+    static void showSearchFragment(MainActivity activity) {
+        activity.showSearchFragment();
+    }
+
+    static void showGarraBexErrorDialog(MainActivity activity, ErrorType errorType, ZoneId zoneId) {
+        activity.showGarraBexErrorDialog(errorType, zoneId);
+    }
+
+    static void showAutoDelayCalibration(MainActivity activity) {
+        activity.showAutoDelayCalibration();
+    }
+
+    static void showPresetFragment(MainActivity activity) {
+        activity.showPresetFragment();
+    }
+
+    static void showRecentFragment(MainActivity activity) {
+        activity.showRecentFragment();
+    }
+
+    static void showMusicServiceFragment(MainActivity activity) {
+        activity.showMusicServiceFragment();
+    }
+
+    static void showStereoSubwooferLayout(MainActivity activity, ControllerState controllerState) {
+        activity.showStereoSubwooferLayout(controllerState);
+    }
+
+    static void showStereoDeviceNotRestored(MainActivity activity, ControllerState controllerState, ArrayList devices) {
+        activity.showStereoDeviceNotRestored(controllerState, devices);
+    }
+
+    /**
+     * The first fragment of a fresh start: the loading screen stays at the bottom of the back
+     * stack, so the startup screens pushed above it can each be popped.
+     */
+    private void showInitialFragment() {
+        showLoadingFragment();
+    }
+
+    /**
+     * Pops the startup screen that has just finished, if it is on top.
+     */
+    private void onStartupFragmentComplete() {
+        if (fragmentManager.getBackStackEntryCount() > 1 && getCurrentFragmentName().startsWith("startup.")) {
+            popFragmentIfOnTop(getCurrentFragmentName());
+        }
+    }
+
+    /**
+     * Intro finished (679) or setup finished (681): startup goes on after the EULA and intro steps.
+     */
+    private void handleSetupResult() {
+        transitionToStartupStep(true, true, false, false, false, false, false);
+    }
+
+    private void handleExtras(Bundle extras) {
+        handleRestoredExtras(extras);
+    }
+
+    /**
+     * The main screen sits under the startup screens once startup is through.
+     */
+    private void prepareMainScreen() {
+        if (fragmentManager.findFragmentByTag("ModuleFragment") == null) {
+            showModuleFragment();
+        }
+    }
+
+    /**
+     * After the EULA the zones are routed to the main screen, or the startup steps go on.
+     */
+    private void onZoneSelectionDone() {
+        if (startupChecksPassed) {
+            finishStartup();
+        } else {
+            transitionToStartupStep(true, false, false, false, false, false, false);
+        }
+    }
+
+    private boolean shouldShowAdditionalSetup() {
+        return shouldShowWelcomeScreen() && fragmentManager.findFragmentByTag("startup.WelcomeFragment") == null;
+    }
+
+    private void showAdditionalSetup() {
+        replaceFragment(new WelcomeFragment(), "startup.WelcomeFragment", true);
+    }
+
+    private void openStartPanelIfNeeded() {
+        showZonePanelIfIdle();
+    }
+
+    private void showNetworkUnavailableDialog() {
+        showErrorDialog(ERROR_DIALOG_WIFI_LOST_VALUE);
+    }
+
+    private void dismissOverlays() {
+        loadingController.collapsePanel();
+        zoneVolumePanel.hide();
+        speakerController.hideSheet();
+    }
+
+    private void clearFragments() {
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    private void showStartScreen() {
+        showInitialFragment();
+        transitionToSplashScreen();
+    }
+
+    private void openDeviceList() {
+        speakerController.onZoneChanged(appPreferences.getActiveZone());
+    }
+
+    private void openDeviceSettings(DeviceGroup device, String returnFragmentTag) {
+        if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
+            showStereoChooseNameFragment(device, null, null, null, null, returnFragmentTag);
+        } else {
+            showRenameChooseNameFragment(device, returnFragmentTag);
+        }
+    }
+
+    private void showZoneSelection(ZoneId zone) {
+        showZoneVolumePanel(zone);
+    }
+
+    private void onVolumeUp(PlaybackState session) {
+        deviceController.volumeUp(appPreferences.getActiveZone(), session);
+    }
+
+    private void onVolumeDown(PlaybackState session) {
+        deviceController.volumeDown(appPreferences.getActiveZone(), session);
+    }
+
+    private void onPrimaryDevicePowerOff(boolean didRestore, ZoneId zone) {
+        showPowerTransitionDialog2(didRestore, zone);
+    }
+
+    private void onPrimaryDeviceRemoteClosed() {
+        showPrimaryRemoteClosedDialog();
+    }
+
+    private void onPrimaryDeviceSourceSwitch() {
+        showExternalInputDialog();
+    }
+
+    private void onCommunicationLost(ZoneId zone) {
+        showWifiLostDialog2(zone);
+    }
+
+    private boolean presetListEmpty;
+    private boolean recentListEmpty;
+
+    private void setPresetListEmpty(boolean empty) {
+        presetListEmpty = empty;
+        updateViews();
+    }
+
+    private void setRecentListEmpty(boolean empty) {
+        recentListEmpty = empty;
+        updateViews();
+    }
+
+    private void onDeleteLastPresetItem() {
+        setPresetListEmpty(true);
+    }
+
+    /**
+     * The start panel's list/grid toggle is hidden while the preset and recent lists are empty.
+     */
+    private void updateViews() {
+        if (loadingController != null && presetListEmpty && recentListEmpty) {
+            loadingController.hideBadge();
+        }
+    }
+
+    private void startLinkTimerOrUpdate() {
+        startSearchThreadIfIdle();
+        showUpdateAvailableFragment();
+    }
+
+    private void handlePendingResult() {
+        routeStartupScreen();
+    }
+
+    private boolean isAppCompletelyKilled() {
+        return isExiting();
+    }
+
+    private void logInfo(String message) {
+        new StringBuilder().append("MainActivity - ").append(message);
+    }
+
+    private void preInitialize() {
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+}

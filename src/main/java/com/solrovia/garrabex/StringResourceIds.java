@@ -3124,7 +3124,7 @@ public abstract class StringResourceIds {
     public static int post_tracks_subtitle = R.string.post_tracks_subtitle;
     public static int powerOffToast = R.string.powerOffToast;
     public static int powerSleepModeTitle = R.string.powerSleepModeTitle;
-    public static int powerTransitionMessage = R.string.powerTransitionMessage;
+    public static int powerTransitionMessage = R.color.powerTransitionMessage;
     public static int predictive_search_empty = R.string.predictive_search_empty;
     public static int presetAddedToRecentMessage = R.string.presetAddedToRecentMessage;
     public static int presetDeletedMessage = R.string.presetDeletedMessage;

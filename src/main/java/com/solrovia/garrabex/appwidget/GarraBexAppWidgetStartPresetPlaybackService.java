@@ -589,15 +589,15 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
         final String appTitle = resources.getString(StringResourceIds.notificationTitle);
         final String message = resources.getString(StringResourceIds.notificationMessage);
         Notification notification = new NotificationCompat.Builder(this, "com.solrovia.garrabex")
-                .t(true)
-                .F(System.currentTimeMillis() + 500)
-                .y(ResourceIds.notificationIcon)
-                .k(appTitle)
-                .l(message)
-                .v(2)
-                .E(1)
-                .A(new NotificationCompat.c_2().h(appTitle))
-                .c();
+                .setOngoing(true)
+                .setWhen(System.currentTimeMillis() + 500)
+                .setSmallIcon(ResourceIds.notificationIcon)
+                .setContentText(appTitle)
+                .setContentTitle(message)
+                .setPriority(2)
+                .setVisibility(1)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(appTitle))
+                .build();
 
         // The overload taking a foreground service type exists from Q onward. Older releases use
         // the two-argument form.
@@ -628,15 +628,15 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
         final String message = resources.getString(StringResourceIds.notificationMessage);
 
         return new NotificationCompat.Builder(this, "playback")
-                .t(true)
-                .x(false)
-                .y(ResourceIds.notificationIcon)
-                .j(mainPI)
-                .k(appTitle)
-                .l(message)
-                .E(1)
-                .A(new NotificationCompat.c_2().h(appTitle))
-                .c();
+                .setOngoing(true)
+                .setShowWhen(false)
+                .setSmallIcon(ResourceIds.notificationIcon)
+                .setContentIntent(mainPI)
+                .setContentText(appTitle)
+                .setContentTitle(message)
+                .setVisibility(1)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(appTitle))
+                .build();
     }
 
     /**

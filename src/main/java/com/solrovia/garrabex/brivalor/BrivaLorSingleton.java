@@ -570,10 +570,10 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
         final TrackLoadParameter parameter = (TrackLoadParameter) data;
 
         if (null != parameter) {
-            final TracksProviderType providerType = parameter.getProviderType();
+            final TracksProviderType providerType = parameter.getTracksProvider();
             switch (providerType) {
                 case ALBUM:
-                    trackDataSet = brivalorApi.getTracks(String.valueOf(parameter.getId()), limit, offset);
+                    trackDataSet = brivalorApi.getTracks(String.valueOf(parameter.getParameter()), limit, offset);
                     break;
                 case SONG:
                     trackDataSet = brivalorApi.getChartTracks(limit, offset);
@@ -590,7 +590,7 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
                         final int[] searchScopes = {BrivaLorConstants.SearchScope.TRACK.ordinal()};
                         // The parameter's id is used as the search term, and the search is limited
                         // to the track scope.
-                        final SearchDataSet searchDataSet = brivalorApi.search(String.valueOf(parameter.getId()), searchScopes, limit, offset);
+                        final SearchDataSet searchDataSet = brivalorApi.search(String.valueOf(parameter.getParameter()), searchScopes, limit, offset);
                         if (null != searchDataSet) {
                             trackDataSet = searchDataSet.getTrackDataSet();
                         }
@@ -603,7 +603,7 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
             // Ensure each Track Model has their respective TracksProviderType & PlaylistTrackType populated. This does not apply to SEARCH results.
             if (providerType != TracksProviderType.SEARCH && null != trackDataSet && null != trackDataSet.getTracks()) {
                 // Get the Container Image URL.
-                String resolvedArtUrl = parameter.getArtUrl();
+                String resolvedArtUrl = parameter.getTitle();
                 // The container's own art URL is preferred; album art resolved at medium size is
                 // used only when it is empty.
                 if (StringUtils.isEmpty(resolvedArtUrl)) {
@@ -615,13 +615,13 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
                 for (final Track track : trackDataSet.getTracks()) {
                     // A missing provider type or playlist type is stored as an empty string rather
                     // than null.
-                    track.setTracksProvider(null != parameter.getProviderType() ? parameter.getProviderType().getValue() : "");
-                    track.setPlaylistTrackType(null != parameter.getPlaylistType() ? parameter.getPlaylistType().getValue() : "");
+                    track.setTracksProvider(null != parameter.getTracksProvider() ? parameter.getTracksProvider().getValue() : "");
+                    track.setPlaylistTrackType(null != parameter.getPlaylistTracksType() ? parameter.getPlaylistTracksType().getLabel() : "");
 
-                    // getId is cast here, while the calls above use String.valueOf, so container
+                    // getParameter is cast here, while the calls above use String.valueOf, so container
                     // ids must be Strings for non-search results.
-                    track.setContainerId((String) parameter.getId());
-                    track.setContainerName(parameter.getName());
+                    track.setContainerId((String) parameter.getParameter());
+                    track.setContainerName(parameter.getKeyword());
                     track.setContainerArtUrl(resolvedArtUrl);
                 }
             }
@@ -645,12 +645,12 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
         TrackDataSet trackSet = null;
         // MY_PLAYLIST and the default playlist types use limit and offset. NEW_HITS_PLAYLIST
         // ignores both and returns the playlist's whole track set on every call.
-        switch (parameter.getPlaylistType()) {
+        switch (parameter.getPlaylistTracksType()) {
             case MY_PLAYLIST:
-                    trackSet = brivalorApi.getPlaylistTracks(String.valueOf(parameter.getId()), limit, offset);
+                    trackSet = brivalorApi.getPlaylistTracks(String.valueOf(parameter.getParameter()), limit, offset);
                 break;
             case NEW_HITS_PLAYLIST:
-                final TrackPlaylistDataSet trackPlaylistSet = brivalorApi.getTrackPlaylists(String.valueOf(parameter.getId()));
+                final TrackPlaylistDataSet trackPlaylistSet = brivalorApi.getTrackPlaylists(String.valueOf(parameter.getParameter()));
                     if (null != trackPlaylistSet) {
                             trackSet = trackPlaylistSet.getTrackDataSet();
                     }
@@ -658,7 +658,7 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
             case COLLECTED_PLAYLISTS:
             case SEARCHED_PLAYLISTS:
             case DEFAULT:
-                trackSet = brivalorApi.getPlaylistTracks(String.valueOf(parameter.getId()), limit, offset);
+                trackSet = brivalorApi.getPlaylistTracks(String.valueOf(parameter.getParameter()), limit, offset);
                 break;
         }
         return trackSet;

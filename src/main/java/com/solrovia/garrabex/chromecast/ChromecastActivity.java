@@ -22,7 +22,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import alexa2.AlexaSetupUtils;
 
 import app.chromecast.ui.ActivateFragment;
-import chromecastui.ChromecastChecking;
+import app.chromecast.ui.ChromecastCheckingFragment;
 import app.chromecast.ui.ChromecastHelpImproveFragment;
 import app.chromecast.ui.ChromecastPleaseWaitFragment;
 import app.chromecast.ui.ChromecastSetupFailFragment;
@@ -142,7 +142,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
     }
 
     private void showCheckingFragment(final ArrayList list) {
-        final Fragment startFragment = new ChromecastChecking();
+        final Fragment startFragment = new ChromecastCheckingFragment();
         final Bundle fragmentBundle = new Bundle();
         // The checking screen reads its list under its own key, not the entered_from_garrabex_list
         // key that the other screens use.

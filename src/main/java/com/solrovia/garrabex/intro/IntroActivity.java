@@ -83,19 +83,19 @@ public class IntroActivity extends AppCompatActivity implements IntroListFragmen
         // Only on first creation; after recreation the fragment manager restores the tagged
         // fragment, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            final FragmentTransaction fragmentManager = W().m();
+            final FragmentTransaction fragmentManager = getSupportFragmentManager().m();
             final IntroListFragment oldFrag = new IntroListFragment();
-            fragmentManager.r(ViewIds.i3, oldFrag, "IntroListContentFragmentTag");
-            fragmentManager.f("IntroListContentFragmentTag");
-            fragmentManager.v(FragmentTransaction.TRANSIT_NONE);
-            fragmentManager.h();
+            fragmentManager.replace(ViewIds.i3, oldFrag, "IntroListContentFragmentTag");
+            fragmentManager.addToBackStack("IntroListContentFragmentTag");
+            fragmentManager.setTransition(FragmentTransaction.TRANSIT_NONE);
+            fragmentManager.commit();
         }
 
         hideSystemUi();
 
         title = getString(StringResourceIds.fu);
 
-        j0().J(title);
+        getSupportActionBar().J(title);
     }
 
     @Override

@@ -14,7 +14,7 @@ import app.briraria.JalsaLinPresetHandler;
 import app.brivalor.fragment.BrivaLorPresetService;
 import app.dialog2.PresetPlaybackHandler;
 import pandora.PandoraPresetService;
-import presetdb.Preset;
+import app.preset2.Preset;
 import app.pririlor.VeltabexPresetProvider;
 import evbedex.EvbeDexPresets;
 import app.teldavia.ui.TeldaViaPresetHandler;
@@ -67,9 +67,9 @@ public abstract class PresetFactory
                        // all other keys fall through to default handling.
                        return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
                    }
-               }).d(false)
-               .k(StringResourceIds.presetDialogNegativeLabel, negListener)
-               .q(StringResourceIds.presetDialogPositiveLabel, posListener);
+               }).setCancelable(false)
+               .setNegativeButton(StringResourceIds.presetDialogNegativeLabel, negListener)
+               .setPositiveButton(StringResourceIds.presetDialogPositiveLabel, posListener);
         return builder.create();
     }
 

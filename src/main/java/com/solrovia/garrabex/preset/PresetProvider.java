@@ -1,6 +1,6 @@
 package com.solrovia.garrabex.preset;
 
-import presetdb.Preset;
+import app.preset2.Preset;
 
 /**
  * An interface that will be used by all content services that implement presets and/or compare against existing presets.

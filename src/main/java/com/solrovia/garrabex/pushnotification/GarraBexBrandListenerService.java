@@ -78,7 +78,7 @@ public final class GarraBexBrandListenerService extends PeriodicJobIntentService
                             PushNotificationManager.brandsToStrings(foundBrands));
                     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(
                             context).
-                            d(broadcastIntent);
+                            sendBroadcast(broadcastIntent);
                 }
             }
         }

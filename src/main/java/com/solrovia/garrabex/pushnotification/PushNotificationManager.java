@@ -137,7 +137,7 @@ public class PushNotificationManager {
         // must be unique across push-supported brands.
         Brand[] allBrands = Brand.values();
         for (Brand brand : allBrands) {
-            if (brand.isPushSupported()) {
+            if (brand.isPushEnabled()) {
                 String topicKey = brand.getTopicKey();
                 brands.add(brand);
                 brandTopicNames.put(brand, brand.getTopicArn());
@@ -606,7 +606,7 @@ public class PushNotificationManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(LOGIN_INTENT_ACTION);
         filter.addAction(BRAND_FOUND_INTENT_ACTION);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).c(receiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     public enum PushPlatform {

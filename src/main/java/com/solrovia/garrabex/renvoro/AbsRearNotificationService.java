@@ -72,16 +72,16 @@ public abstract class AbsRearNotificationService extends Service {
         final String notificationTitle = resources.getString(getNotificationTextRes());
         final String notificationText = resources.getString(StringResourceIds.notificationText);
         return new NotificationCompat.Builder(this, "update")
-                .t(true)
-                .x(false)
-                .y(ResourceIds.resourceId2131231747)
-                .j(pendingIntent)
-                .k(notificationTitle)
-                .l(notificationText)
-                .E(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .setSmallIcon(ResourceIds.resourceId2131231747)
+                .setContentIntent(pendingIntent)
+                .setContentText(notificationTitle)
+                .setContentTitle(notificationText)
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setStyle(
                         new NotificationCompat.BigTextStyle()
                                 .bigText(notificationTitle)
-                ).c();
+                ).build();
     }
 }

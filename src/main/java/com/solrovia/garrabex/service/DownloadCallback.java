@@ -34,7 +34,7 @@ public final class DownloadCallback implements f_2 {
         Intent intent = new Intent("notify_download_failed");
         intent.putExtra("EXTRA_ERROR", e);
 
-        service.mLocalBroadcastManager.d(intent);
+        service.mLocalBroadcastManager.sendBroadcast(intent);
 
         service.stopForegroundService();
         service.stopSelf();
@@ -47,7 +47,7 @@ public final class DownloadCallback implements f_2 {
 
             Intent intent = new Intent("notify_download_failed");
 
-            service.mLocalBroadcastManager.d(intent);
+            service.mLocalBroadcastManager.sendBroadcast(intent);
 
             service.stopForegroundService();
             service.stopSelf();
@@ -140,7 +140,7 @@ public final class DownloadCallback implements f_2 {
                     Intent completedIntent = new Intent("notify_download_complete");
                     completedIntent.putExtra("notify_download_file", fileExportProviderUri);
 
-                    service.mLocalBroadcastManager.d(completedIntent);
+                    service.mLocalBroadcastManager.sendBroadcast(completedIntent);
                 }
             } catch (Exception e) {
                 service.bDownloadInProgress = false;
@@ -149,7 +149,7 @@ public final class DownloadCallback implements f_2 {
                 Intent intent = new Intent("notify_download_failed");
                 intent.putExtra("EXTRA_ERROR", e);
 
-                service.mLocalBroadcastManager.d(intent);
+                service.mLocalBroadcastManager.sendBroadcast(intent);
 
                 service.stopForegroundService();
                 service.stopSelf();

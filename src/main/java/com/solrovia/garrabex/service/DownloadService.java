@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.service;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -36,7 +38,7 @@ public class DownloadService extends Service {
     private static WeakReference<DownloadService> mService;
 
     private Binder mBinder;
-    t0.a_2 mLocalBroadcastManager;
+    LocalBroadcastManager mLocalBroadcastManager;
     String mFilename;
     NotificationManager mNotificationManager;
     private PermissionManager mPermissionManager;
@@ -63,7 +65,7 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
         if (!mPermissionManager.storageReady) {
-            mLocalBroadcastManager.d(new Intent("WRITE_PERM_DENIED"));
+            mLocalBroadcastManager.sendBroadcast(new Intent("WRITE_PERM_DENIED"));
             stopSelf();
         } else if (intent != null) {
             String action = intent.getStringExtra(SERVICE_ACTION);
@@ -92,7 +94,7 @@ public class DownloadService extends Service {
 
                 stopSelf();
 
-                mLocalBroadcastManager.d(new Intent(SERVICE_KILLED));
+                mLocalBroadcastManager.sendBroadcast(new Intent(SERVICE_KILLED));
             }
         }
 
@@ -106,7 +108,7 @@ public class DownloadService extends Service {
         mBinder = new Binder();
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mLocalBroadcastManager = t0.a_2.b(this);
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         if (com.solrovia.garrabex.PermissionManager.instance == null) {
             com.solrovia.garrabex.PermissionManager.instance = new PermissionManager(this);
@@ -187,7 +189,7 @@ public class DownloadService extends Service {
         Intent progressIntent = new Intent("notify_download_progress_action");
         progressIntent.putExtra("notify_download_progress", iUpdateProgessPercentage);
 
-        mLocalBroadcastManager.d(progressIntent);
+        mLocalBroadcastManager.sendBroadcast(progressIntent);
 
         if (isNotificationEnabled()) {
             Notification notification = createNotification(getString(DownloadStrings.download_progress) + " " +
@@ -254,7 +256,7 @@ public class DownloadService extends Service {
             Intent intent = new Intent("notify_download_failed");
             intent.putExtra("EXTRA_ERROR", e);
 
-            mLocalBroadcastManager.d(intent);
+            mLocalBroadcastManager.sendBroadcast(intent);
         }
     }
 

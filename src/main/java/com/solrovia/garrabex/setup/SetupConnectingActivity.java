@@ -477,7 +477,7 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
 		// Index 1 of the selected-device list is used for the header name. Indices 0 and 1 are
 		// also passed to saveCredentials below.
 		String selectedDeviceName = mGarraBexController.isSelectingDevice() ?
-		        (String) mGarraBexController.getSelectedDeviceList().get(1) : mGarraBexController.getSelectedSpeaker().getDisplayName();
+		        (String) mGarraBexController.getSelectedDeviceList().get(1) : mGarraBexController.getSelectedSpeaker().getSsid();
 
 		// Set the correct string for the header text, with the device name in the accent color.
 		TextView theHeaderText = (TextView) findViewById(ViewIds.title_text);

@@ -132,7 +132,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 	private void startRenameForCurrentDevice() {
 		
 		DeviceGroup currentDevice = (DeviceGroup) devicesToRename.get(currentDeviceIndex);
-		boolean bRemoteRenameSupported = (Boolean)controller.runTask(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
+		boolean bRemoteRenameSupported = (Boolean)controller.dispatchCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
 		
 		new StringBuilder().append(logTag3).append("device: ").append(currentDevice.getPairedHostId()).append(" - bRemoteRenameSupported: ").append(bRemoteRenameSupported);
 		// Pairing and its progress dialog are started only when the device cannot be renamed
@@ -203,7 +203,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 				if (devicesToRename != null) {
 					int deviceCount = devicesToRename.size();
 					if (currentDeviceIndex < deviceCount) {
-						controller.runTask(4000000, "de23hn2207d99r74hkp169a3fyz035h633t65o94", devicesToRename.get(currentDeviceIndex));
+						controller.dispatchCommand(4000000, "de23hn2207d99r74hkp169a3fyz035h633t65o94", devicesToRename.get(currentDeviceIndex));
 					    
 						audioCueDue = false;
 					}								
@@ -356,7 +356,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 	
 	public void audioCueButtonClicked(View view) {
 		DeviceGroup currentDevice = (DeviceGroup) devicesToRename.get(currentDeviceIndex);
-		boolean bRemoteRenameSupported = (Boolean)controller.runTask(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
+		boolean bRemoteRenameSupported = (Boolean)controller.dispatchCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
 		new StringBuilder().append(logTag3).append("audioCueButtonClicked() - device: ").append(currentDevice.getPairedHostId())
 			.append(", bRemoteRenameSupported: ").append(bRemoteRenameSupported);
 		
@@ -364,7 +364,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 			// Remote-rename devices get the cue on a background task, off the UI thread.
 			new AudioCueTask().execute(currentDevice);
 		} else {
-			controller.runTask(4000002, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
+			controller.dispatchCommand(4000002, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
 		}
 	}
 	

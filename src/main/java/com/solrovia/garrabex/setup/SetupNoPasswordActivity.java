@@ -106,7 +106,7 @@ public class SetupNoPasswordActivity extends GarraBexAppCompatActivityWithOption
                 // throws into the catch below.
                 deviceName = (String) deviceManager.getSelectedDeviceList().get(1);
             } else {
-                deviceName = deviceManager.getSelectedSpeaker().getName();
+                deviceName = deviceManager.getSelectedSpeaker().getSsid();
             }
 
             // The color goes into the font tag as the decimal form of the packed int that getColor

@@ -28,7 +28,7 @@ import com.solrovia.garrabex.ViewIds;
 import java.util.List;
 
 import garrabex.setup.RouterInformation;
-import wifisetup.SetupDevice;
+import garrabex.setup.WifiNetwork;
 import garrabex.setup.WifiBand;
 import garrabex.setup.WifiSetupController;
 
@@ -77,7 +77,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
 
         context = this;
 
-        List<SetupDevice> deviceList = wifiSetupController.getSavedNetworks();
+        List<WifiNetwork> deviceList = wifiSetupController.getSavedNetworks();
 
         // Replaces the first saved entry with the result of createWifiNetwork(…, true). The size
         // check skips this on an empty list, where get(0) would throw.
@@ -91,7 +91,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
             public void onClick(View v) {
                 // The list is fetched again on each click so the step uses the current saved
                 // networks, not the one read in onCreate.
-                List<SetupDevice> deviceList = wifiSetupController.getSavedNetworks();
+                List<WifiNetwork> deviceList = wifiSetupController.getSavedNetworks();
 
                 if(deviceList.size() > 0) {
                     deviceList.set(0, wifiSetupController.createWifiNetwork(deviceList.get(0),true));
@@ -121,7 +121,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
                 if(foundRouterInformation == null) {
                     networkIsConnected = false;
                 } else {
-                    networkIsConnected = foundRouterInformation.isConnected();
+                    networkIsConnected = foundRouterInformation.getCurrentlyConnected();
                 }
 
                 // Checks run in order: a completed setup wins over the connection state, and the
@@ -186,7 +186,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
 
                     builder.show();
                 } else {
-                    List<SetupDevice> deviceList = wifiSetupController.getSavedNetworks();
+                    List<WifiNetwork> deviceList = wifiSetupController.getSavedNetworks();
 
                     ApplicationSingleton.WifiBandType bandType = setupManager.getBandType(deviceList);
 
@@ -399,7 +399,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
 
     private void handleSelectedNetwork(View v, RouterInformation foundRouterInformation) {
         Intent myIntent;
-        passwordRequired = foundRouterInformation.isPasswordRequired();
+        passwordRequired = foundRouterInformation.getPasswordRequired();
 
         if (passwordRequired) {
             // Verification is cleared before the password screen opens, so it starts from

@@ -63,7 +63,7 @@ public class SetupSelect2_4GHzNetworkActivity extends GarraBexAppCompatActivityW
         if (playerController.isSelectingDevice())
             deviceName = (String) playerController.getSelectedDeviceList().get(1);
         else
-            deviceName = playerController.getSelectedSpeaker().getName();
+            deviceName = playerController.getSelectedSpeaker().getSsid();
 
         networkLabel = (TextView) findViewById(ViewIds.networkLabel);
         String formatString = getString(StringResourceIds.select24GHzNetworkFormat);

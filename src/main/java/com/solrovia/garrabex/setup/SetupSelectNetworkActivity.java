@@ -111,7 +111,7 @@ public class SetupSelectNetworkActivity extends GarraBexAppCompatActivityWithOpt
                     String logMessageA = "SetupSelectNetworkActivity - clicked on " + index + " which is Other Network!";
                     Intent intent = new Intent(view.getContext(), SetupOtherNetworkActivity.class);
                     startActivityForResult(intent, 0);
-                } else if (((RouterInformation)networks.get(index)).isSecured()) {
+                } else if (((RouterInformation)networks.get(index)).getPasswordRequired()) {
                     controller.setSelectedSpeaker((RouterInformation)networks.get(index));
                     controller.setZoneFlag(true);
                     Intent intent = new Intent(view.getContext(), SetupEnterPasswordActivity.class);

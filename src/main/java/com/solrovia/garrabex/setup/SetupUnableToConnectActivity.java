@@ -182,7 +182,7 @@ public class SetupUnableToConnectActivity extends GarraBexAppCompatActivityWithO
 	private void startConnectionCheck() {
 		// Each retry starts a new network test and a new check thread. Entries 0 and 1 of the
 		// selected device list must be present.
-		connectionManager.startNetworkTest((String) garraBexManager.getSelectedDeviceList().get(0), (String) garraBexManager.getSelectedDeviceList().get(1),garraBexManager.getSelectedDeviceName());
+		connectionManager.connectWithCredentials((String) garraBexManager.getSelectedDeviceList().get(0), (String) garraBexManager.getSelectedDeviceList().get(1),garraBexManager.getSelectedDeviceName());
 		// The dialog is indeterminate and not cancelable, so the screen stays blocked until the
 		// check thread dismisses it on one of its three exits.
 		final ProgressDialog progressDialog = ProgressDialog.show(SetupUnableToConnectActivity.this, "", getString(StringResourceIds.checkingConnection), true, false);

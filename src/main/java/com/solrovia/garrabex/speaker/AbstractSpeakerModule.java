@@ -394,8 +394,8 @@ public abstract class AbstractSpeakerModule {
         viewBinder.setControlsEnabled(selected);
     }
 
-    public ViewGroup getCardView() {
-        // Throws until createView or recreateView has inflated the card.
+    public ViewGroup getView() {
+        // Throws until getLayout or recreateView has inflated the card.
         if (cardView == null) {
             throw new IllegalStateException("mCardView was null. Create() not called");
         }
@@ -461,7 +461,7 @@ public abstract class AbstractSpeakerModule {
         new StringBuilder().append(getModuleName()).append(" updateMusicServiceSelectionView() - entered");
     }
 
-    boolean isInFocus() {
+    boolean isActive() {
         return inFocus;
     }
 
@@ -563,6 +563,23 @@ public abstract class AbstractSpeakerModule {
 
     abstract public String getModuleName();
 
+    /** The module's id in the module store: its name. */
+    public final String getId() {
+        return getModuleName();
+    }
+
+    public final void resume() {
+        onResume();
+    }
+
+    public final void pause() {
+        onPause();
+    }
+
+    public final void updateState() {
+        updateMenu();
+    }
+
     protected void onPlayerEvent(PlayerEvent playerEvent) {}
 
     public ViewGroup recreateView(Context context) {
@@ -619,7 +636,7 @@ public abstract class AbstractSpeakerModule {
         inFocus = (boolean) savedInstanceState.getBoolean(KEY_MODULE_IS_IN_FOCUS, false);
     }
 
-    void fadeIn() {
+    void focus() {
         // Starts only if no fade-in is running and the card is either unfocused or still fading
         // out.
         if (fadeInAnimator == null && (!inFocus || fadingOut)) {
@@ -651,7 +668,7 @@ public abstract class AbstractSpeakerModule {
     public void saveState(Bundle outState) {
     }
 
-    void fadeOut() {
+    void unfocus() {
         // Mirror of fadeIn. A running fade-in is cut short, and the fade-out starts from the
         // fraction it had reached.
         if (fadeOutAnimator == null && (inFocus || fadingIn)) {
@@ -726,7 +743,7 @@ public abstract class AbstractSpeakerModule {
         viewBinder.setStatusText(title);
     }
 
-    public ViewGroup createView() {
+    public ViewGroup getLayout() {
         new StringBuilder()
                 .append(getModuleName())
                 .append(" - createModule() called");
@@ -757,7 +774,7 @@ public abstract class AbstractSpeakerModule {
 
     protected abstract boolean canProceed();
 
-    public void stop(boolean isStarting) {
+    public void destroy(boolean isStarting) {
         ValueAnimator animator;
         // Cancelled animators never reach fraction 1, so their completion branch does not run.
         // Focus is therefore cleared here directly.

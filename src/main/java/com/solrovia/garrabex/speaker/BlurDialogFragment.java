@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.speaker;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,18 +21,18 @@ import com.solrovia.garrabex.ViewIds;
 /**
  * This is a frameless dialog. It broadcasts add_blur_layer when its view is created and
  * remove_blur_layer when it is dismissed. The close button and a tap on the blur layer both go
- * through U4().
+ * through dismiss().
  */
 public class BlurDialogFragment extends DialogFragment {
 
     ZoneModuleFragment.Callback dismissCallback;
 
     private void onCloseButtonClicked(View v) {
-        U4();
+        dismiss();
     }
 
     private void onBlurLayerClicked(View v) {
-        U4();
+        dismiss();
     }
 
     public void setDismissCallback(ZoneModuleFragment.Callback dismissCallback) {
@@ -52,15 +54,15 @@ public class BlurDialogFragment extends DialogFragment {
             this.dismissCallback.onDialogDismissed();
         }
 
-        t0.a_2 manager = t0.a_2.b(j2());
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
         final Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.remove_blur_layer");
-        manager.d(intent);
+        manager.sendBroadcast(intent);
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Dialog without a frame
         final int diagStyle = DialogFragment.STYLE_NO_FRAME;
@@ -71,13 +73,13 @@ public class BlurDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(ResourceIdsSetOne.blurDialogLayout, container);
-        DialogHelper.setUpView(j2(), v);
-        t0.a_2 manager = t0.a_2.b(j2());
+        DialogHelper.setUpView(getContext(), v);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
         final Intent intent = new Intent();
         // This action string pairs with the remove action in onDismiss, so a blur layer that is
         // added gets removed on dismiss.
         intent.setAction("com.solrovia.garrabex.add_blur_layer");
-        manager.d(intent);
+        manager.sendBroadcast(intent);
 
         ConstraintLayout blur_layer = v.findViewById(ViewIds.blurLayer);
         blur_layer.setOnClickListener(this::onBlurLayerClicked);

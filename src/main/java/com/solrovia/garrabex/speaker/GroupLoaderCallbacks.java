@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.speaker.group.GroupMembershipLoader;
-import s0.Loader;
+import androidx.loader.content.Loader;
 
 /**
  * Callbacks for the group membership loader. Result 0 means the group was created, 2 means the

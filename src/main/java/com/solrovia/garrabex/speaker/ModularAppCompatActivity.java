@@ -198,10 +198,10 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
     protected void showEnableWifiDialog() {
         if(enableWifiDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-            builder.f(ResourceIds.wifiDialogIcon);
-            builder.t(StringResourceIds.enableWifiTitle);
-            builder.i(StringResourceIds.enableWifiMessage);
-            builder.d(false);
+            builder.setIcon(ResourceIds.wifiDialogIcon);
+            builder.setTitle(StringResourceIds.enableWifiTitle);
+            builder.setMessage(StringResourceIds.enableWifiMessage);
+            builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -214,7 +214,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                         return false;
                 }
             });
-            builder.q(StringResourceIds.wifiSettingsButton, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringResourceIds.wifiSettingsButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent enableWifi = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -226,8 +226,8 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                     startActivityForResult(enableWifi, 0);
                 }
             });
-            builder.k(android.R.string.cancel, null);
-            enableWifiDialog = builder.a();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            enableWifiDialog = builder.create();
         }
 
         enableWifiDialog.show();
@@ -244,9 +244,9 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
         }
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-        builder.t(StringResourceIds.externalInputTitle);
-        builder.i(StringResourceIds.externalInputMessage);
-        builder.d(true);
+        builder.setTitle(StringResourceIds.externalInputTitle);
+        builder.setMessage(StringResourceIds.externalInputMessage);
+        builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -259,8 +259,8 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                     return false;
             }
         });
-        builder.q(android.R.string.ok, null);
-        externalInputDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        externalInputDialog = builder.create();
         externalInputDialog.show();
     }
 
@@ -296,12 +296,12 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
 
         //Define the power transition dialog
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-        builder.t(StringResourceIds.connectionLostTitle);
+        builder.setTitle(StringResourceIds.connectionLostTitle);
         // The name is HTML-encoded before it goes into the markup, so a name like "A&B" becomes
         // "A&amp;B" and is shown literally rather than parsed. String.valueOf turns a null name
         // into "null".
-        builder.j(Html.fromHtml("<font color=\"" + ContextCompat.c(this, StringIds.primaryNameColor) + "\">" + TextUtils.htmlEncode(String.valueOf(primaryNameForPowerTransition)) + "</font> " + getResources().getText(StringResourceIds.powerTransitionMessage)));
-        builder.d(false);
+        builder.setMessage(Html.fromHtml("<font color=\"" + ContextCompat.getColor(this, StringIds.primaryNameColor) + "\">" + TextUtils.htmlEncode(String.valueOf(primaryNameForPowerTransition)) + "</font> " + getResources().getText(StringResourceIds.powerTransitionMessage)));
+        builder.setCancelable(false);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -317,7 +317,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                 return false;
             }
         });
-        builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Does nothing when no fragment with the tag "ModuleFragment" is attached at the
@@ -327,7 +327,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                     moduleFragment.checkLineInModule(ZoneModuleStore.zoneModuleKey(zone), true);
             }
         });
-        powerTransitionDialog = builder.a();
+        powerTransitionDialog = builder.create();
         powerTransitionDialog.show();
 
         // The dialog is built and shown before the zone is reset. The primary is reset only when
@@ -361,10 +361,10 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
 
         //Define the bluetooth takeover dialog
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-        builder.f(ResourceIds.wifiDialogIcon);
-        builder.t(StringResourceIds.connectionLostTitle);
-        builder.j(primaryDeviceName + " " + getResources().getText(StringResourceIds.bluetoothTakeoverMessage));
-        builder.d(false);
+        builder.setIcon(ResourceIds.wifiDialogIcon);
+        builder.setTitle(StringResourceIds.connectionLostTitle);
+        builder.setMessage(primaryDeviceName + " " + getResources().getText(StringResourceIds.bluetoothTakeoverMessage));
+        builder.setCancelable(false);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -380,8 +380,8 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                 return false;
             }
         });
-        builder.q(android.R.string.ok, null);
-        primaryTakenBluetoothDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        primaryTakenBluetoothDialog = builder.create();
         primaryTakenBluetoothDialog.show();
     }
 
@@ -393,10 +393,10 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
 
         //Define the remote closed dialog
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-        builder.f(ResourceIds.alertDialogIcon);
-        builder.t(StringResourceIds.remoteClosedTitle);
-        builder.i(StringResourceIds.remoteClosedMessage);
-        builder.d(false);
+        builder.setIcon(ResourceIds.alertDialogIcon);
+        builder.setTitle(StringResourceIds.remoteClosedTitle);
+        builder.setMessage(StringResourceIds.remoteClosedMessage);
+        builder.setCancelable(false);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -412,8 +412,8 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                 return false;
             }
         });
-        builder.q(android.R.string.ok, null);
-        primaryRemoteClosedDialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        primaryRemoteClosedDialog = builder.create();
         primaryRemoteClosedDialog.show();
     }
 
@@ -443,16 +443,16 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
 
         //Define the stop update dialog
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-        builder.f(ResourceIds.alertDialogIcon);
+        builder.setIcon(ResourceIds.alertDialogIcon);
 
         //Mandatory update message
         if (mandatoryUpdate) {
-            builder.t(StringResourceIds.mandatoryUpdateTitle);
-            builder.i(StringResourceIds.mandatoryUpdateMessage);
+            builder.setTitle(StringResourceIds.mandatoryUpdateTitle);
+            builder.setMessage(StringResourceIds.mandatoryUpdateMessage);
         }
         //Reset the update message
         else {
-            builder.t(StringResourceIds.stopUpdateTitle);
+            builder.setTitle(StringResourceIds.stopUpdateTitle);
         }
 
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -465,7 +465,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
         // The label is chosen when the dialog is built, but the click handler re-reads both flags
         // when pressed. A refreshUpdateType call in between can make the label and the action
         // disagree.
-        builder.k((mandatoryUpdate || obsoleteUpdate ? StringResourceIds.closeModuleButton : StringResourceIds.openModuleButton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton((mandatoryUpdate || obsoleteUpdate ? StringResourceIds.closeModuleButton : StringResourceIds.openModuleButton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (mandatoryUpdate || obsoleteUpdate) {
@@ -476,8 +476,8 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                 }
             }
         });
-        builder.q(android.R.string.cancel, null);
-        AlertDialog stopUpdateAlert = builder.a();
+        builder.setPositiveButton(android.R.string.cancel, null);
+        AlertDialog stopUpdateAlert = builder.create();
         stopUpdateDialog = stopUpdateAlert;
         if(stopUpdateAlert != null) {
             stopUpdateAlert.show();
@@ -505,10 +505,10 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
 
             //Define the wifi lost dialog
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(this);
-            builder.f(ResourceIds.wifiDialogIcon);
-            builder.t(StringResourceIds.connectionLostTitle);
-            builder.i(StringResourceIds.wifiLostMessage);
-            builder.d(false);
+            builder.setIcon(ResourceIds.wifiDialogIcon);
+            builder.setTitle(StringResourceIds.connectionLostTitle);
+            builder.setMessage(StringResourceIds.wifiLostMessage);
+            builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -524,8 +524,8 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                     return false;
                 }
             });
-            builder.q(android.R.string.ok, null);
-            wifiLostDialog = builder.a();
+            builder.setPositiveButton(android.R.string.ok, null);
+            wifiLostDialog = builder.create();
             wifiLostDialog.show();
         }
         else {

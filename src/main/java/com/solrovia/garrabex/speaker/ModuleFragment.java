@@ -444,7 +444,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         bundle.putBoolean("com.solrovia.garrabex.linein.ui.more_speakers_required_dialog_arg", fromMoreSpeakersDialog);
         intent.putExtras(bundle);
         intent.setAction("com.solrovia.garrabex.speaker.line_in_setup_activity");
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -454,7 +454,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.speaker.spotify_activity");
         intent.putExtra("com.solrovia.garrabex.spotify.extra.launch_spotify_groups_boolean", false);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -464,7 +464,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.speaker.line_in_edit_activity");
         intent.putExtra("com.solrovia.garrabex.linein.ui.session_extra", session);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -763,7 +763,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 intent.putExtra("com.solrovia.garrabex.linein.ui.primary_device_extra", speakerController.getPrimaryDevice(((ZoneModule) module).getZoneId()));
             }
 
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
         } else {
 
@@ -798,7 +798,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                             intent.putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity", command);
                             intent.putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", primaryDevice);
                             intent.putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list", deviceList);
-                            localBroadcastManager.d(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                         }
                     }
 
@@ -838,13 +838,13 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_available_fragment");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
         } else if (updateAvailable != UpdateAvailability.NO_UPDATE) {
 
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_garrabex_device_software_fragment");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -869,7 +869,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_available_fragment");
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
     }
 
@@ -1548,9 +1548,9 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialog(activity, StyleIds.dialogTheme);
 
-            builder.t(StringResourceIds.editSessionsTitle);
-            builder.i(StringResourceIds.editSessionsMessage);
-            builder.d(true);
+            builder.setTitle(StringResourceIds.editSessionsTitle);
+            builder.setMessage(StringResourceIds.editSessionsMessage);
+            builder.setCancelable(true);
             // Consumes the first press of the search key; repeats are not consumed. The other
             // dialogs use the same listener.
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1561,8 +1561,8 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 }
             });
 
-            builder.q(android.R.string.ok, null);
-            editSessionsDialog = builder.a();
+            builder.setPositiveButton(android.R.string.ok, null);
+            editSessionsDialog = builder.create();
             editSessionsDialog.show();
         }
     }
@@ -1578,9 +1578,9 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
 
-            builder.t(StringResourceIds.maxZonesTitle);
-            builder.i(StringResourceIds.maxZonesMessage);
-            builder.d(true);
+            builder.setTitle(StringResourceIds.maxZonesTitle);
+            builder.setMessage(StringResourceIds.maxZonesMessage);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1589,13 +1589,13 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 }
             });
 
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            maxZonesDialog = builder.a();
+            maxZonesDialog = builder.create();
             maxZonesDialog.show();
         }
     }
@@ -1630,9 +1630,9 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
 
-            builder.t(StringResourceIds.musicServiceInUseTitle);
-            builder.i(StringResourceIds.musicServiceInUseMessage);
-            builder.d(true);
+            builder.setTitle(StringResourceIds.musicServiceInUseTitle);
+            builder.setMessage(StringResourceIds.musicServiceInUseMessage);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1641,13 +1641,13 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 }
             });
 
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            musicServiceDialog = builder.a();
+            musicServiceDialog = builder.create();
             musicServiceDialog.show();
         }
     }
@@ -1663,9 +1663,9 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
 
-            builder.t(StringResourceIds.openModuleWarningTitle);
-            builder.i(StringResourceIds.openModuleWarningMessage);
-            builder.d(true);
+            builder.setTitle(StringResourceIds.openModuleWarningTitle);
+            builder.setMessage(StringResourceIds.openModuleWarningMessage);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1674,13 +1674,13 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 }
             });
 
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            openModuleWarningDialog = builder.a();
+            openModuleWarningDialog = builder.create();
             openModuleWarningDialog.show();
         }
     }
@@ -1696,9 +1696,9 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
 
-            builder.t(StringResourceIds.radioUnavailableTitle);
-            builder.i(StringResourceIds.radioUnavailableMessage);
-            builder.d(true);
+            builder.setTitle(StringResourceIds.radioUnavailableTitle);
+            builder.setMessage(StringResourceIds.radioUnavailableMessage);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1707,12 +1707,12 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 }
             });
 
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            radioUnavailableDialog = builder.a();
+            radioUnavailableDialog = builder.create();
             radioUnavailableDialog.show();
         }
     }
@@ -1731,9 +1731,9 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialog(activity, StyleIds.dialogTheme);
 
-            builder.t(StringResourceIds.moreSpeakersTitle);
-            builder.i(StringResourceIds.moreSpeakersMessage);
-            builder.d(true);
+            builder.setTitle(StringResourceIds.moreSpeakersTitle);
+            builder.setMessage(StringResourceIds.moreSpeakersMessage);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1742,8 +1742,8 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 }
             });
 
-            builder.q(android.R.string.ok, null);
-            moreSpeakersDialog = builder.a();
+            builder.setPositiveButton(android.R.string.ok, null);
+            moreSpeakersDialog = builder.create();
             moreSpeakersDialog.show();
         }
     }
@@ -1871,14 +1871,14 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.speaker.action.primary_device_taken_over");
             intent.putExtra("com.solrovia.garrabex.speaker.extra.primary_device_taken_over", zone);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } else if (module instanceof SessionModule) {
 
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.speaker.action.primary_device_taken_over");
             // Session modules have no zone of their own, so REDISTRIBUTION_ZONE is reported.
             intent.putExtra("com.solrovia.garrabex.speaker.extra.primary_device_taken_over", ZoneId.REDISTRIBUTION_ZONE);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -1893,7 +1893,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.speaker.action.primary_device_power_off");
             intent.putExtra("com.solrovia.garrabex.speaker.extra.primary_device_power_off", zone);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -1908,7 +1908,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.speaker.action.primary_device_remote_closed");
             intent.putExtra("com.solrovia.garrabex.speaker.extra.primary_device_remote_closed", zone);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -1946,7 +1946,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_now_playing");
                 intent.putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_now_playing", source);
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         }
     }
@@ -1962,7 +1962,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.speaker.action.primary_device_source_switch");
             intent.putExtra("com.solrovia.garrabex.speaker.extra.primary_device_source_switch", zone);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -1977,13 +1977,13 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.speaker.action.communication_lost");
             intent.putExtra("com.solrovia.garrabex.speaker.extra.communication_lost", zone);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } else if (module instanceof SessionModule) {
 
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.speaker.action.communication_lost");
             intent.putExtra("com.solrovia.garrabex.speaker.extra.communication_lost", ZoneId.REDISTRIBUTION_ZONE);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -2218,11 +2218,11 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (activity instanceof AppCompatActivity) {
             ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
             if (bar != null) {
-                bar.A(true);
-                bar.y(false);
-                bar.E(false);
+                bar.setDisplayShowHomeEnabled(true);
+                bar.setDisplayHomeAsUpEnabled(false);
+                bar.setHomeButtonEnabled(false);
                 bar.F(DrawableIds.actionBarIcon);
-                bar.I(StringResourceIds.actionBarTitle);
+                bar.setTitle(StringResourceIds.actionBarTitle);
             }
         }
 
@@ -2529,7 +2529,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             new StringBuilder().append(this).append("onResume() - Process pending intent [").append(intent).append("]");
             // Each queued intent goes back through localBroadcastManager. resumed is already true,
             // so the receiver does not queue it again.
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         pendingIntents.clear();
 
@@ -2634,7 +2634,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (BrandConstants.brand == Brand.DTS) {
             Intent intent = new Intent("com.solrovia.garrabex.update_action_bar_separator_color");
             intent.putExtra("com.solrovia.garrabex.update_action_bar_separator_arg", true);
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -2900,7 +2900,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.action.close_activity");
         intent.putExtra("com.solrovia.garrabex.extra.close_activity", deviceManager.getMusicServiceActivityName(ApplicationSingleton.MusicServiceType.PANDORA));
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -3299,7 +3299,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 intent.putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ((ZoneModule) focusModule).getZoneId());
                 intent.putExtra("com.solrovia.garrabex.extra.zone_volume_panel_speaker_filter_enum", zoneVolumeFilter);
                 intent.putExtra("com.solrovia.garrabex.extra.zone_volume_panel_speaker_filter_visibility", true);
-                LocalBroadcastManager.getInstance(getContext()).d(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }
 
             zoneVolumeFilter = null;
@@ -3313,7 +3313,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 Intent intent = new Intent("com.solrovia.garrabex.speaker.action.launch_zone_volume_panel");
                 intent.putExtra("com.solrovia.garrabex.speaker.extra.current_zone_devices", (Serializable) sessionModule.getSession().getDevices());
                 intent.putExtra("com.solrovia.garrabex.speaker.extra.remote_zone_playfisession", sessionModule.getSession());
-                LocalBroadcastManager.getInstance(getContext()).d(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                 zoneVolumeFilter = null;
                 zoneVolumeSessionId = null;
@@ -3336,7 +3336,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 intent.putExtra("com.solrovia.garrabex.add_remove_panel_linking_progress_devices", (Serializable) linkingDevices);
                 intent.putExtra("com.solrovia.garrabex.add_remove_panel_unlinking_progress_devices", (Serializable) unlinkingDevices);
                 intent.putExtra("com.solrovia.garrabex.add_remove_panel_clm_switch_device", clmSwitchGroup);
-                LocalBroadcastManager.getInstance(getContext()).d(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             } else {
                 // the panel belonged to a session module
                 if (addRemoveSessionId != null) {
@@ -3352,7 +3352,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                         intent.putExtra("com.solrovia.garrabex.add_remove_panel_linking_progress_devices", (Serializable) linkingDevices);
                         intent.putExtra("com.solrovia.garrabex.add_remove_panel_unlinking_progress_devices", (Serializable) unlinkingDevices);
                         intent.putExtra("com.solrovia.garrabex.add_remove_panel_clm_switch_device", clmSwitchGroup);
-                        LocalBroadcastManager.getInstance(getContext()).d(intent);
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                         addRemoveSessionId = null;
                     }
@@ -3533,19 +3533,19 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
                             Intent intent = new Intent();
                             intent.setAction("com.solrovia.garrabex.preset.ui.garrabex_preset_fragment");
-                            localBroadcastManager.d(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                             return true;
                         } else if (menuItemId == ViewIds.menuRecentId) {
 
                             Intent intent = new Intent();
                             intent.setAction("com.solrovia.garrabex.preset.ui.recent_fragment");
-                            localBroadcastManager.d(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                             return true;
                         } else if (menuItemId == ViewIds.menuPresetListId) {
 
                             Intent presetIntent = new Intent();
                             presetIntent.setAction("com.solrovia.garrabex.preset.ui.preset_fragment");
-                            localBroadcastManager.d(presetIntent);
+                            localBroadcastManager.sendBroadcast(presetIntent);
                             return true;
                         } else if (menuItemId == ViewIds.menuHeadFiId) {
 
@@ -3577,7 +3577,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             }
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.speaker.settings_activity");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
             return true;
         }
 
@@ -3786,7 +3786,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             intent.putExtra("com.solrovia.garrabex.preset.preset_playback_notification_service_sling", true);
             intent.putExtra("com.solrovia.garrabex.preset.preset_playback_notification_service_preset_data", preset);
             intent.putExtra("com.solrovia.garrabex.recent_and_scenes_loading_dialog_primary_speaker_id", primaryDevice.getId());
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         @Override
@@ -3853,18 +3853,18 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
 
-            builder.t(StringResourceIds.redistStoppedTitle);
-            builder.i(StringResourceIds.redistStoppedMessage);
-            builder.d(true);
+            builder.setTitle(StringResourceIds.redistStoppedTitle);
+            builder.setMessage(StringResourceIds.redistStoppedMessage);
+            builder.setCancelable(true);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0);
                 }
             });
-            builder.q(android.R.string.ok, null);
+            builder.setPositiveButton(android.R.string.ok, null);
 
-            redistStoppedDialog = builder.a();
+            redistStoppedDialog = builder.create();
             redistStoppedDialog.show();
         }
     }
@@ -3890,17 +3890,17 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
 
-            builder.t(StringResourceIds.criticalListeningInfoTitle);
-            builder.i(StringResourceIds.criticalListeningInfoMessage);
-            builder.d(true);
+            builder.setTitle(StringResourceIds.criticalListeningInfoTitle);
+            builder.setMessage(StringResourceIds.criticalListeningInfoMessage);
+            builder.setCancelable(true);
 
-            builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            criticalListeningInfoDialog = builder.a();
+            criticalListeningInfoDialog = builder.create();
             criticalListeningInfoDialog.show();
 
             // The message view exists only after show(), so the 1.2 line spacing is applied
@@ -3928,25 +3928,25 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         if (activity != null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
 
-            builder.t(StringResourceIds.noSpeakersDetectedTitle);
-            builder.i(StringResourceIds.noSpeakersDetectedMessage);
+            builder.setTitle(StringResourceIds.noSpeakersDetectedTitle);
+            builder.setMessage(StringResourceIds.noSpeakersDetectedMessage);
             // Not cancelable. The button clears the reference, so onResume may schedule a new
             // search.
-            builder.d(false);
+            builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0);
                 }
             });
-            builder.q(StringResourceIds.noSpeakersDetectedButton, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringResourceIds.noSpeakersDetectedButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     noSpeakersDialog = null;
                 }
             });
 
-            noSpeakersDialog = builder.a();
+            noSpeakersDialog = builder.create();
             noSpeakersDialog.show();
         }
     }
@@ -4331,13 +4331,13 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                     intent.putExtra("com.solrovia.garrabex.speaker.extra.current_zone_devices", (Serializable) session.getDevices());
                     intent.putExtra("com.solrovia.garrabex.speaker.extra.remote_zone_playfisession", session);
                     intent.putExtra("com.solrovia.garrabex.extra.zone_volume_panel_speaker_filter_visibility", true);
-                    LocalBroadcastManager.getInstance(getContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 } else {
                     Intent intent = new Intent("com.solrovia.garrabex.speaker.action.launch_zone_volume_panel");
 
                     intent.putExtra("com.solrovia.garrabex.speaker.extra.current_zone_devices", (Serializable) session.getDevices());
                     intent.putExtra("com.solrovia.garrabex.speaker.extra.remote_zone_playfisession", session);
-                    LocalBroadcastManager.getInstance(getContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 }
 
                 zoneVolumeFilter = null;
@@ -4352,7 +4352,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 intent.putExtra("com.solrovia.garrabex.speaker.extra.remote_zone", session.getPrimaryDevice());
                 intent.putExtra("com.solrovia.garrabex.speaker.extra.remote_zone_playfisession", session);
 
-                LocalBroadcastManager.getInstance(getContext()).d(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                 addRemoveSessionId = null;
             }
@@ -4376,7 +4376,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                     Intent intent = new Intent("com.solrovia.garrabex.speaker.action.launch_zone_volume_panel");
                     intent.putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0);
                     intent.putExtra("com.solrovia.garrabex.extra.zone_volume_panel_speaker_filter_enum", ZoneVolumePanel.ZoneScope.ALL);
-                    LocalBroadcastManager.getInstance(getContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 } else {
 
                     for (AbstractSpeakerModule module : modules) {

@@ -45,7 +45,7 @@ import listeners.SimpleClickListener;
 
 import java.util.ArrayList;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.zone.control.ZoneMenuEntry;
 
@@ -116,7 +116,7 @@ class NowPlayingView2 {
          this.sourceButton.setContentDescription(context.getString(StringResourceIds.source_button_description));
          this.sourceButton.setOnClickListener(new SimpleClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                NowPlayingView2.this.controller.onStopClick(NowPlayingView2.this.sourceButton);
             }
          });
@@ -206,7 +206,7 @@ class NowPlayingView2 {
          this.previousButton.setContentDescription(context.getString(StringResourceIds.previous_track_description));
          this.previousButton.setOnClickListener(new SimpleClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                // Controls stay disabled after a skip until setControlsEnabled or
                // updateControlsState runs again, so a second tap cannot send another skip first.
                // The group button is disabled too.
@@ -220,7 +220,7 @@ class NowPlayingView2 {
          this.playPauseButton = (ImageButton)this.infoPanel.findViewById(ViewIds.play_pause_button);
          this.playPauseButton.setOnClickListener(new SimpleClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                NowPlayingView2.this.controller.onPlayPauseClick(NowPlayingView2.this.playPauseButton);
             }
          });
@@ -235,7 +235,7 @@ class NowPlayingView2 {
          this.nextButton.setContentDescription(context.getString(StringResourceIds.next_track_description));
          this.nextButton.setOnClickListener(new SimpleClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onClicked(View v) {
                NowPlayingView2.this.setControlsEnabled(false);
                NowPlayingView2.this.controller.onNextClick(NowPlayingView2.this.nextButton);
             }

@@ -35,7 +35,7 @@ import java.util.List;
 import l7.d_2;
 import n6.g_2;
 import n7.k_2;
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Dialog that shows a recent scene's service icon, name, matching device names and artwork. The
@@ -50,7 +50,7 @@ public class RecentSceneLoadingDialog extends c_2 {
     private TextView devicesView;
     public GarraBexController controller;
     Preset preset;
-    a_2 localBroadcastManager = a_2.b(j2());
+    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
     private int presetIconRes;
     ZoneId zone;
     String primaryDeviceId;
@@ -69,11 +69,11 @@ public class RecentSceneLoadingDialog extends c_2 {
     }
 
     @Override
-    public void K3() {
-        super.K3();
+    public void onResume() {
+        super.onResume();
 
-        X4().getWindow().setBackgroundDrawable(new ColorDrawable(0)); // transparent background
-        X4().getWindow().setDimAmount(0); //remove foreground dimming
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0)); // transparent background
+        requireDialog().getWindow().setDimAmount(0); //remove foreground dimming
 
         // The placeholder is hidden every time K3 runs, whether or not the artwork loads.
         placeholderImage.setVisibility(View.INVISIBLE);
@@ -108,7 +108,7 @@ public class RecentSceneLoadingDialog extends c_2 {
         devicesView.setText(sDeviceNames);
 
         // Attempt Background Image Load
-        g_2.t(j2())
+        g_2.t(getContext())
                 .t(Uri.parse(preset.getPresetArtUrl()))
                 .L()
                 .p(250, 250)
@@ -144,8 +144,8 @@ public class RecentSceneLoadingDialog extends c_2 {
 
                     public boolean handleResource(Bitmap resource, Uri model, k_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
                         // Set resource as background
-                        if (j2() != null) {
-                            Drawable drawable = ImageLoader.getInstance().toDrawable(j2(), resource);
+                        if (getContext() != null) {
+                            Drawable drawable = ImageLoader.getInstance().toDrawable(getContext(), resource);
                             backgroundImage.setBackground(drawable);
                         }
 
@@ -155,8 +155,8 @@ public class RecentSceneLoadingDialog extends c_2 {
     }
 
     @Override
-    public void L3(Bundle outState) {
-        super.L3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These three keys must match the ones P3 reads back. Rename them in both places together.
         outState.putSerializable("com.solrovia.garrabex.recent_scenes_loading_preset", preset);
         outState.putSerializable("com.solrovia.garrabex.recent_scenes_loading_zone", zone);
@@ -164,8 +164,8 @@ public class RecentSceneLoadingDialog extends c_2 {
     }
 
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // The add_blur_layer broadcast goes out only when state is restored, while onDismiss
         // always sends remove_blur_layer.
@@ -176,7 +176,7 @@ public class RecentSceneLoadingDialog extends c_2 {
 
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.add_blur_layer");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -186,7 +186,7 @@ public class RecentSceneLoadingDialog extends c_2 {
     public void closeStartPanel() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.on_preset_select_close_start_panel");
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public String getPrimaryDeviceId() {
@@ -201,13 +201,13 @@ public class RecentSceneLoadingDialog extends c_2 {
     public void onDismiss(DialogInterface dialog) {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.remove_blur_layer");
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
         super.onDismiss(dialog);
     }
 
     @Override
-    public void p3(Bundle savedInstanceState) {
-        super.p3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // K3 calls controller without a null check, so it must be assigned before K3 runs.
         controller = GarraBexController.getInstance();
@@ -222,10 +222,10 @@ public class RecentSceneLoadingDialog extends c_2 {
     }
 
     @Override
-    public View t3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.recent_loading_scene_dialog_layout, container, false);
 
-        DialogHelper.applyLineSpacing(j2(), rootView);
+        DialogHelper.applyLineSpacing(getContext(), rootView);
         // K3 uses these views without null checks, so the layout must contain every one of these
         // ids.
         backgroundImage = (ImageView) rootView.findViewById(R.id.recent_scene_loading_dialog_background);

@@ -2902,8 +2902,8 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
      * and for TV multiroom or video sessions.
      */
     @Override
-    public void stop(boolean removeSession) {
-        super.stop(removeSession);
+    public void destroy(boolean removeSession) {
+        super.destroy(removeSession);
         new StringBuilder().append("destroyModule Session Id [").append(this.sessionId).append("] Instance [").append(this)
                 .append("]");
         this.destroyed = true;

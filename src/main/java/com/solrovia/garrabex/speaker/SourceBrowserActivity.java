@@ -98,7 +98,7 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
         // Process any pending intents.
         for (Object object : pendingIntents) {
             Intent intent = (Intent) object;
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         // The list is cleared after the loop, because removing entries during a for-each over an
         // ArrayList throws ConcurrentModificationException.
@@ -118,7 +118,7 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
 
             // The fragment is found by the tag used in addSourceBrowserFragment(). It is null
             // until that fragment has been added.
-            MusicServiceFragment musicServiceFragment = (MusicServiceFragment) W().findFragmentByTag("SourceBrowserFragment");
+            MusicServiceFragment musicServiceFragment = (MusicServiceFragment) getSupportFragmentManager().findFragmentByTag("SourceBrowserFragment");
             if (musicServiceFragment != null) {
                 musicServiceFragment.restoreSavedState(getIntent().getExtras());
             }
@@ -338,17 +338,17 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
      */
     private void setupActionBar() {
 
-        ActionBar actionBar = j0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(true);
-            actionBar.y(true);
-            actionBar.E(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(false);
 
             SpannableString title = new SpannableString(getString(StringResourceIds.sourceBrowserTitle));
             // The span covers the whole title, from 0 to length. INCLUSIVE_INCLUSIVE also colors
             // text added at either end.
             title.setSpan(new ForegroundColorSpan(getResources().getColor(StringIds.titleTextColor)), 0, title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            actionBar.J(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -366,12 +366,12 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
 
         // Create the MusicServiceFragment and add it to the activity.
         Fragment musicServiceFragment = new MusicServiceFragment();
-        musicServiceFragment.z4(bundle);
-        FragmentTransaction transaction = W().m();
+        musicServiceFragment.setArguments(bundle);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // f0() uses the tag "SourceBrowserFragment" to find this fragment again.
-        transaction.r(ViewIds.fragmentContainer, musicServiceFragment, "SourceBrowserFragment");
-        transaction.v(FragmentTransaction.TRANSIT_NONE);
-        transaction.h();
+        transaction.replace(ViewIds.fragmentContainer, musicServiceFragment, "SourceBrowserFragment");
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        transaction.commit();
     }
 
     private void launchLineInSession(PlaybackState playbackState) {

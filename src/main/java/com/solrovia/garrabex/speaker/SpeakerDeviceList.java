@@ -76,7 +76,7 @@ import app.listitems.ItemAdapter;
 import app.listitems.ItemType;
 import app.listitems.ListItem;
 import app.listitems.SpeakerItemAdapter;
-import zonelist.Zone;
+import app.listitems.Zone;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.speaker;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -209,10 +211,10 @@ public class SpeakerDialogs {
         }
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.confirm_dialog_title);
-        builder.i(StringResourceIds.confirm_dialog_message);
-        builder.d(true);
-        builder.p((dialog, keyCode, event) -> {
+        builder.setTitle(StringResourceIds.confirm_dialog_title);
+        builder.setMessage(StringResourceIds.confirm_dialog_message);
+        builder.setCancelable(true);
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
             // Only the first event of a search key press is consumed. Repeats of a held key return
             // false and are processed as usual.
             if (keyCode == KeyEvent.KEYCODE_SEARCH &&
@@ -224,10 +226,10 @@ public class SpeakerDialogs {
                 return false;
             }
         });
-        builder.q(android.R.string.ok, (arg0, arg1) -> {
+        builder.setPositiveButton(android.R.string.ok, (arg0, arg1) -> {
             // nothing to do
         });
-        confirmDialog = builder.a();
+        confirmDialog = builder.create();
         confirmDialog.show();
 
         return confirmDialog;
@@ -240,10 +242,10 @@ public class SpeakerDialogs {
         }
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.default_name_title);
-        builder.i(StringResourceIds.default_name_message);
-        builder.d(true);
-        builder.p((dialog, keyCode, event) -> {
+        builder.setTitle(StringResourceIds.default_name_title);
+        builder.setMessage(StringResourceIds.default_name_message);
+        builder.setCancelable(true);
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_SEARCH &&
                     event.getRepeatCount() == 0) {
                 // Consume the search key
@@ -253,10 +255,10 @@ public class SpeakerDialogs {
                 return false;
             }
         });
-        builder.q(android.R.string.ok, (arg0, arg1) -> {
+        builder.setPositiveButton(android.R.string.ok, (arg0, arg1) -> {
             // nothing to do
         });
-        defaultNameDialog = builder.a();
+        defaultNameDialog = builder.create();
         defaultNameDialog.show();
     }
 
@@ -266,18 +268,18 @@ public class SpeakerDialogs {
             maxDeviceDialog = null;
         }
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        Drawable dw = ContextCompat.e(context, ResourceIds.warning_icon);
+        Drawable dw = ContextCompat.getDrawable(context, ResourceIds.warning_icon);
         builder.g(dw);
-        builder.t(StringResourceIds.max_device_title);
+        builder.setTitle(StringResourceIds.max_device_title);
         // The message resource must take exactly one integer argument. The value 16 is fixed here.
         String message = String.format(context.getText(StringResourceIds.max_device_message).toString(),
                 Integer.valueOf(16));
-        builder.j(message);
-        builder.d(true);
+        builder.setMessage(message);
+        builder.setCancelable(true);
 
-        builder.q(android.R.string.cancel, (arg0, arg1) -> {
+        builder.setPositiveButton(android.R.string.cancel, (arg0, arg1) -> {
         });
-        maxDeviceDialog = builder.a();
+        maxDeviceDialog = builder.create();
         maxDeviceDialog.show();
         return maxDeviceDialog;
     }
@@ -295,10 +297,10 @@ public class SpeakerDialogs {
             primarySpeakerDialog = null;
         }
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.primary_speaker_title);
-        builder.i(StringResourceIds.primary_speaker_message);
-        builder.d(true);
-        builder.p((dialog, keyCode, event) -> {
+        builder.setTitle(StringResourceIds.primary_speaker_title);
+        builder.setMessage(StringResourceIds.primary_speaker_message);
+        builder.setCancelable(true);
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_SEARCH &&
                     event.getRepeatCount() == 0) {
                 // Consume the search key
@@ -308,13 +310,13 @@ public class SpeakerDialogs {
                 return false;
             }
         });
-        builder.q(StringResourceIds.primary_speaker_action, (arg0, arg1) -> {
+        builder.setPositiveButton(StringResourceIds.primary_speaker_action, (arg0, arg1) -> {
             if (callback != null) {
                 callback.onPositiveClick();
             }
         });
 
-        primarySpeakerDialog = builder.a();
+        primarySpeakerDialog = builder.create();
         // Set on the built dialog rather than on the builder. It fires only on cancel, so the
         // callback gets either onPositiveClick or onCancel, never both.
         primarySpeakerDialog.setOnCancelListener(dialog -> {
@@ -408,10 +410,10 @@ public class SpeakerDialogs {
         }
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.update_confirm_title);
-        builder.i(StringResourceIds.update_confirm_message);
-        builder.d(true);
-        builder.p((dialog, keyCode, event) -> {
+        builder.setTitle(StringResourceIds.update_confirm_title);
+        builder.setMessage(StringResourceIds.update_confirm_message);
+        builder.setCancelable(true);
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_SEARCH &&
                     event.getRepeatCount() == 0) {
                 // Consume the search key
@@ -421,17 +423,17 @@ public class SpeakerDialogs {
                 return false;
             }
         });
-        builder.q(StringResourceIds.update_confirm_action, (arg0, arg1) -> {
+        builder.setPositiveButton(StringResourceIds.update_confirm_action, (arg0, arg1) -> {
             // callback must be non-null. Both choices call it without a check, unlike the dialogs
             // that accept null.
             callback.onPositiveClick();
         });
-        builder.k(StringResourceIds.update_confirm_decline,
+        builder.setNegativeButton(StringResourceIds.update_confirm_decline,
                 (arg0, arg1) -> {
                     callback.onNegativeClick();
                 });
 
-        updateConfirmDialog = builder.a();
+        updateConfirmDialog = builder.create();
         updateConfirmDialog.show();
     }
 
@@ -443,15 +445,15 @@ public class SpeakerDialogs {
 
         // not cancelable
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.update_title);
-        builder.i(StringResourceIds.update_message);
-        builder.d(false);
-        builder.q(StringResourceIds.update_action,
+        builder.setTitle(StringResourceIds.update_title);
+        builder.setMessage(StringResourceIds.update_message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(StringResourceIds.update_action,
                 (arg0, arg1) -> callback.onPositiveClick());
-        builder.k(StringResourceIds.update_decline,
+        builder.setNegativeButton(StringResourceIds.update_decline,
                 (arg0, arg1) -> callback.onNegativeClick());
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
         return dialog;
     }
@@ -465,7 +467,7 @@ public class SpeakerDialogs {
         UpdateAvailability updateAvailability = updateManager.getUpdateSession(device);
 
         AlertDialog.Builder builder = createUpdateAlertBuilder();
-        builder.k(StringResourceIds.update_action, (dialog, arg1) -> {
+        builder.setNegativeButton(StringResourceIds.update_action, (dialog, arg1) -> {
 
         });
 
@@ -483,11 +485,11 @@ public class SpeakerDialogs {
         )) {
             // Choosing this option calls applySpeakerChoice, which passes showUpdateFlow as false,
             // unlike the MCU dialog path.
-            builder.m(StringResourceIds.update_neutral_action,
+            builder.setNeutralButton(StringResourceIds.update_neutral_action,
                     (dialog, arg1) -> applySpeakerChoice(joinZone, listener, device, dialog, arg1));
         }
 
-        updateDialog = builder.a();
+        updateDialog = builder.create();
         updateDialog.show();
     }
 
@@ -500,7 +502,7 @@ public class SpeakerDialogs {
     public void showFragmentDialog(FragmentManager manager, ZoneModuleFragment.Callback callback) {
         BlurDialogFragment frag = new BlurDialogFragment();
         frag.setDismissCallback(callback);
-        frag.i5(manager.m(), "");
+        frag.i5(manager.beginTransaction(), "");
     }
 
     /**
@@ -518,10 +520,10 @@ public class SpeakerDialogs {
         }
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.retry_title);
-        builder.i(StringResourceIds.retry_message);
-        builder.d(false);
-        builder.p((dialog, keyCode, event) -> {
+        builder.setTitle(StringResourceIds.retry_title);
+        builder.setMessage(StringResourceIds.retry_message);
+        builder.setCancelable(false);
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_SEARCH &&
                     event.getRepeatCount() == 0) {
                 // Consume the search key
@@ -531,12 +533,12 @@ public class SpeakerDialogs {
                 return false;
             }
         });
-        builder.q(StringResourceIds.confirm_action,
+        builder.setPositiveButton(StringResourceIds.confirm_action,
                 (arg0, arg1) -> callback.onPositiveClick());
-        builder.k(StringResourceIds.cancel_action,
+        builder.setNegativeButton(StringResourceIds.cancel_action,
                 (arg0, arg1) -> callback.onNegativeClick());
 
-        retryDialog = builder.a();
+        retryDialog = builder.create();
         retryDialog.show();
     }
 
@@ -547,17 +549,17 @@ public class SpeakerDialogs {
         }
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.u(title);
-        builder.j(message);
-        builder.d(true);
-        builder.q(android.R.string.ok,
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(true);
+        builder.setPositiveButton(android.R.string.ok,
                 (arg0, arg1) -> {
                     if (callback != null) {
                         callback.onPositiveClick();
                     }
                 });
 
-        messageDialog = builder.a();
+        messageDialog = builder.create();
         // Cancelling reports onCancel. A null callback is allowed and turns both paths into
         // no-ops.
         messageDialog.setOnCancelListener(dialog -> {
@@ -574,12 +576,12 @@ public class SpeakerDialogs {
 
     private AlertDialog.Builder createUpdateAlertBuilder() {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        Drawable dw = ContextCompat.e(context, ResourceIds.warning_icon);
+        Drawable dw = ContextCompat.getDrawable(context, ResourceIds.warning_icon);
         builder.g(dw);
-        builder.t(StringResourceIds.update_title);
-        builder.i(StringResourceIds.update_message);
-        builder.d(true);
-        builder.p((dialog, keyCode, event) -> {
+        builder.setTitle(StringResourceIds.update_title);
+        builder.setMessage(StringResourceIds.update_message);
+        builder.setCancelable(true);
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_SEARCH &&
                     event.getRepeatCount() == 0) {
                 // Consume the search key
@@ -591,7 +593,7 @@ public class SpeakerDialogs {
         });
         // Shared by both update dialogs. Each caller adds its remaining options and decides
         // whether the neutral option appears.
-        builder.q(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.cancel, null);
 
         return builder;
     }
@@ -604,9 +606,9 @@ public class SpeakerDialogs {
      */
     private void showRenameSpeakerDialog(final SpeakerListener listener) {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.speaker_name_title);
-        builder.d(true);
-        builder.p((dialog, keyCode, event) -> {
+        builder.setTitle(StringResourceIds.speaker_name_title);
+        builder.setCancelable(true);
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_SEARCH &&
                     event.getRepeatCount() == 0) {
                 // Consume the search key
@@ -633,8 +635,8 @@ public class SpeakerDialogs {
         });
         edit.requestFocus();
 
-        builder.v(edit);
-        builder.q(android.R.string.ok, (arg0, arg1) -> {
+        builder.setView(edit);
+        builder.setPositiveButton(android.R.string.ok, (arg0, arg1) -> {
             // Leading and trailing spaces are dropped before both the check and the callback, so "
             // Den " is passed on as "Den".
             String input = edit.getText().toString().trim();
@@ -663,7 +665,7 @@ public class SpeakerDialogs {
                 showRenameSpeakerDialog(listener);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -674,9 +676,9 @@ public class SpeakerDialogs {
      */
     private void showRenameGroupDialog(final SpeakerListener listener) {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.group_name_title);
-        builder.d(true);
-        builder.p((dialog, keyCode, event) -> {
+        builder.setTitle(StringResourceIds.group_name_title);
+        builder.setCancelable(true);
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_SEARCH &&
                     event.getRepeatCount() == 0) {
                 // Consume the search key
@@ -692,7 +694,7 @@ public class SpeakerDialogs {
         edit.setSingleLine();
         edit.setHint(StringResourceIds.group_name_hint);
         edit.setBackgroundTintList(
-                ColorStateList.valueOf(ContextCompat.c(
+                ColorStateList.valueOf(ContextCompat.getColor(
                         context, ColorResourceIds.edit_text_tint)));
         edit.setFilters(GarraBexController.getInstance().getNameFilters());
         edit.setOnFocusChangeListener((v, hasFocus) -> {
@@ -704,8 +706,8 @@ public class SpeakerDialogs {
         });
         edit.requestFocus();
 
-        builder.v(edit);
-        builder.q(android.R.string.ok, (arg0, arg1) -> {
+        builder.setView(edit);
+        builder.setPositiveButton(android.R.string.ok, (arg0, arg1) -> {
             String input = edit.getText().toString().trim();
             if (mr.f_2.d(input)) {
                 boolean isNameUsed = false;
@@ -730,7 +732,7 @@ public class SpeakerDialogs {
                 showRenameGroupDialog(listener);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -744,10 +746,10 @@ public class SpeakerDialogs {
             renameDialog = null;
         }
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.rename_title);
-        builder.i(StringResourceIds.rename_message);
-        builder.d(false);
-        builder.p((dialog, keyCode, event) -> {
+        builder.setTitle(StringResourceIds.rename_title);
+        builder.setMessage(StringResourceIds.rename_message);
+        builder.setCancelable(false);
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_SEARCH &&
                     event.getRepeatCount() == 0) {
                 // Consume the search key
@@ -757,10 +759,10 @@ public class SpeakerDialogs {
                 return false;
             }
         });
-        builder.k(android.R.string.cancel, null);
-        builder.q(android.R.string.ok,
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok,
                 this::openRenameActivity);
-        renameDialog = builder.a();
+        renameDialog = builder.create();
         renameDialog.show();
         return renameDialog;
     }
@@ -772,7 +774,7 @@ public class SpeakerDialogs {
     private void openRenameActivity(DialogInterface dialog, int which) {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.speaker.rename_activity");
-        t0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -788,22 +790,22 @@ public class SpeakerDialogs {
             pr5Dialog = null;
         }
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.update_title);
-        builder.i(StringResourceIds.settings_update_message);
-        builder.d(true);
+        builder.setTitle(StringResourceIds.update_title);
+        builder.setMessage(StringResourceIds.settings_update_message);
+        builder.setCancelable(true);
         // Stored in pr5Dialog, so a repeated call closes the earlier settings dialog first.
         // callback may be null.
-        builder.q(android.R.string.ok, (arg0, arg1) -> {
+        builder.setPositiveButton(android.R.string.ok, (arg0, arg1) -> {
             if (callback != null) {
                 callback.onPositiveClick();
             }
         });
-        builder.k(android.R.string.cancel, (arg0, arg1) -> {
+        builder.setNegativeButton(android.R.string.cancel, (arg0, arg1) -> {
             if (callback != null) {
                 callback.onNegativeClick();
             }
         });
-        pr5Dialog = builder.a();
+        pr5Dialog = builder.create();
         pr5Dialog.show();
     }
 
@@ -815,8 +817,8 @@ public class SpeakerDialogs {
      */
     public void showSpeakerListDialog(ZoneId zoneId, final SpeakerListener listener, List devicesInZone) {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.speaker_list_title);
-        builder.k(android.R.string.cancel, (arg0, arg1) -> {
+        builder.setTitle(StringResourceIds.speaker_list_title);
+        builder.setNegativeButton(android.R.string.cancel, (arg0, arg1) -> {
         });
 
         final List<DeviceGroup2> devices = GarraBexController.getInstance().getDeviceGroups();
@@ -835,7 +837,7 @@ public class SpeakerDialogs {
         builder.h(items, (arg0, arg1) -> {
             onSpeakerListClick(count, listener, devices, devicesInZone, zoneId, arg0, arg1);
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -844,8 +846,8 @@ public class SpeakerDialogs {
      */
     public void showGroupListDialog(final SpeakerListener listener, List devicesInZone) {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.group_list_title);
-        builder.k(android.R.string.cancel, (arg0, arg1) -> {
+        builder.setTitle(StringResourceIds.group_list_title);
+        builder.setNegativeButton(android.R.string.cancel, (arg0, arg1) -> {
         });
 
         final List<ContentSource> groups = GarraBexController.getInstance()
@@ -865,7 +867,7 @@ public class SpeakerDialogs {
         builder.h(items, (arg0, arg1) -> {
             onGroupListClick(count, listener, groups, devicesInZone, arg0, arg1);
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public AlertDialog showInfoDialog() {
@@ -874,12 +876,12 @@ public class SpeakerDialogs {
             infoDialog = null;
         }
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.info_title);
-        builder.i(StringResourceIds.info_message);
-        builder.q(android.R.string.ok, (dialog, arg1) -> {
+        builder.setTitle(StringResourceIds.info_title);
+        builder.setMessage(StringResourceIds.info_message);
+        builder.setPositiveButton(android.R.string.ok, (dialog, arg1) -> {
         });
 
-        infoDialog = builder.a();
+        infoDialog = builder.create();
         infoDialog.show();
         return infoDialog;
     }
@@ -898,13 +900,13 @@ public class SpeakerDialogs {
             ZoneModuleFragment.Listener listener,
             LineInWarningDialogFragment.ActionListener actionListener) {
         LineInWarningDialogFragment fragment = new LineInWarningDialogFragment();
-        fragment.z4(arguments);
+        fragment.setArguments(arguments);
         fragment.setDismissListener(listener);
         // A null actionListener leaves the fragment's action listener unset.
         if (actionListener != null) {
             fragment.setActionListener(actionListener);
         }
-        fragment.i5(fragmentManager.m(), "");
+        fragment.i5(fragmentManager.beginTransaction(), "");
     }
 
     protected void showDeleteGroupDialog(final DialogCallback callback) {
@@ -915,10 +917,10 @@ public class SpeakerDialogs {
         }
 
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
-        builder.t(StringResourceIds.delete_group_title);
-        builder.i(StringResourceIds.delete_group_message);
-        builder.d(true);
-        builder.p(new DialogInterface.OnKeyListener() {
+        builder.setTitle(StringResourceIds.delete_group_title);
+        builder.setMessage(StringResourceIds.delete_group_message);
+        builder.setCancelable(true);
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
                 if (arg1 == KeyEvent.KEYCODE_SEARCH &&
@@ -931,14 +933,14 @@ public class SpeakerDialogs {
                 }
             }
         });
-        builder.k(StringResourceIds.cancel_action,
+        builder.setNegativeButton(StringResourceIds.cancel_action,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        builder.q(StringResourceIds.confirm_action,
+        builder.setPositiveButton(StringResourceIds.confirm_action,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -949,7 +951,7 @@ public class SpeakerDialogs {
                         deleteGroupDialog.dismiss();
                     }
                 });
-        deleteGroupDialog = builder.a();
+        deleteGroupDialog = builder.create();
         deleteGroupDialog.show();
     }
 
@@ -1047,7 +1049,7 @@ public class SpeakerDialogs {
         String zoneLabel = context.getString(StringResourceIds.members_title);
         // members_title takes the selected group's name. members_message takes the member list
         // first and the zone list second, each joined with ", ", so members A and B give "A, B".
-        builder.u(String.format(zoneLabel, selectedDevice.getName()));
+        builder.setTitle(String.format(zoneLabel, selectedDevice.getName()));
 
         // membership
         StringBuilder memberNames = new StringBuilder();
@@ -1071,10 +1073,10 @@ public class SpeakerDialogs {
         }
 
         String message = context.getString(StringResourceIds.members_message);
-        builder.j(String.format(message, memberNames.toString(),
+        builder.setMessage(String.format(message, memberNames.toString(),
                 zoneDeviceNames.toString()));
-        builder.d(true);
-        builder.p((dialog, keyCode, event) -> {
+        builder.setCancelable(true);
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_SEARCH &&
                     event.getRepeatCount() == 0) {
                 // Consume the search key
@@ -1085,14 +1087,14 @@ public class SpeakerDialogs {
             }
         });
 
-        builder.k(android.R.string.cancel, (arg0, arg1) -> {
+        builder.setNegativeButton(android.R.string.cancel, (arg0, arg1) -> {
             // do nothing
         });
 
-        builder.q(android.R.string.ok, (arg0, arg1) -> {
+        builder.setPositiveButton(android.R.string.ok, (arg0, arg1) -> {
             listener.onDeviceGroupConfirmed(selectedDevice);
         });
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1103,7 +1105,7 @@ public class SpeakerDialogs {
         String zoneLabel = context.getString(StringResourceIds.members_title);
         // Same layout as showDeviceGroupMembershipDialog, with the name and members taken from a
         // ContentSource.
-        builder.u(String.format(zoneLabel, selectedGroup.getName()));
+        builder.setTitle(String.format(zoneLabel, selectedGroup.getName()));
 
         // membership
         StringBuilder memberNames = new StringBuilder();
@@ -1125,10 +1127,10 @@ public class SpeakerDialogs {
         }
 
         String message = context.getString(StringResourceIds.members_message);
-        builder.j(String.format(message, memberNames.toString(),
+        builder.setMessage(String.format(message, memberNames.toString(),
                 zoneDeviceNames.toString()));
-        builder.d(true);
-        builder.p((dialog, keyCode, event) -> {
+        builder.setCancelable(true);
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_SEARCH &&
                     event.getRepeatCount() == 0) {
                 // Consume the search key
@@ -1139,14 +1141,14 @@ public class SpeakerDialogs {
             }
         });
 
-        builder.k(android.R.string.cancel, (arg0, arg1) -> {
+        builder.setNegativeButton(android.R.string.cancel, (arg0, arg1) -> {
             // do nothing
         });
 
-        builder.q(android.R.string.ok, (arg0, arg1) -> {
+        builder.setPositiveButton(android.R.string.ok, (arg0, arg1) -> {
             listener.onContentSourceConfirmed(selectedGroup);
         });
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1183,7 +1185,7 @@ public class SpeakerDialogs {
         AlertDialog.Builder builder = createUpdateAlertBuilder();
         // This option reports through onNegativeClick, not onPositiveClick. callback must be
         // non-null because it is called without a check.
-        builder.k(StringResourceIds.update_action,
+        builder.setNegativeButton(StringResourceIds.update_action,
                 (arg0, arg1) -> {
                     callback.onNegativeClick();
                 });
@@ -1202,13 +1204,13 @@ public class SpeakerDialogs {
         )) {
             // The same four blocking values are listed in showSpeakerUpdateDialog, so change both
             // lists together or the two dialogs will disagree.
-            builder.m(StringResourceIds.update_neutral_action,
+            builder.setNeutralButton(StringResourceIds.update_neutral_action,
                     (arg0, arg1) -> {
                         callback.onNeutralClick();
                     });
         }
 
-        updateDialog = builder.a();
+        updateDialog = builder.create();
         updateDialog.show();
         return updateDialog;
     }

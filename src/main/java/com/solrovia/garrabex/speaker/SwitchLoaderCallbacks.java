@@ -12,7 +12,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import java.util.ArrayList;
 
-import s0.Loader;
+import androidx.loader.content.Loader;
 
 /**
  * Loader callbacks for switching this zone to another device or group. The result bundle decides

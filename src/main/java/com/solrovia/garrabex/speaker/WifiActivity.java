@@ -70,7 +70,7 @@ public class WifiActivity extends GarraBexAppCompatActivityWithOptions implement
         // Arguments are set only when the intent has extras; with none the fragment gets no
         // arguments.
         if (bundle != null) {
-            wifiFragment.z4(bundle);
+            wifiFragment.setArguments(bundle);
         }
         replaceFragment(wifiFragment, "startup.WifiFragment");
 
@@ -101,13 +101,13 @@ public class WifiActivity extends GarraBexAppCompatActivityWithOptions implement
     private void replaceFragment(Fragment fragment, String tag) {
 
         // Show the requested fragment and add it to the back stack.
-        FragmentTransaction transaction = W().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
-        transaction.r(ViewIds.wifiFragmentContainer, fragment, tag);
+        transaction.replace(ViewIds.wifiFragmentContainer, fragment, tag);
         // The fragment is added to the back stack under the same tag it was added with.
         transaction.addToBackStack(tag);
-        transaction.v(FragmentTransaction.TRANSIT_NONE);
-        transaction.h();
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        transaction.commit();
     }
 
     @Override

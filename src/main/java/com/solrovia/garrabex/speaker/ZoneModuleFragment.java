@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.speaker;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -68,7 +70,7 @@ import com.solrovia.garrabex.widget.ImageLoader;
 import app.listitems.ItemType;
 import app.listitems.ListItem;
 import app.listitems.ModularListAdapter;
-import listitems.Zone;
+import app.listitems.Zone;
 
 import playback.callback.RefreshCallback;
 import playback.callback.StateListener;
@@ -101,7 +103,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
     private PlayerFacade playerManager;
     private UpdateManager softwareUpdater;
     private ZoneId currentZone;
-    private t0.a_2 broadcaster;
+    private LocalBroadcastManager broadcaster;
     private BroadcastReceiver refreshReceiver;
     private SpeakerStatusResolver iconFactory;
     private static Serializable dialogTargetDevice = null;
@@ -427,7 +429,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                                                 && zoneManager.getLaunchAction(zoneKey) == ConnectionState.CONNECTING_STATE
                                                 && launched.contains(_device))) {
                                     // the device is already selected or is connecting in a zone
-                                    _li.setIcon(ContextCompat.getDrawable(j2(), ResourceIds.unavailableIcon));
+                                    _li.setIcon(ContextCompat.getDrawable(getContext(), ResourceIds.unavailableIcon));
                                     _disabledAtomic.set(true);
                                     _isEnabledState.set(false);
                                     _showMessage.set(true);
@@ -588,7 +590,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
      * Falls back to the default zone. The key must match the one in saveStartPanelMode.
      */
     private Zone loadStartPanelMode() {
-        final SharedPreferences _sharedPreferences = PreferenceManager.getDefaultSharedPreferences(j2());
+        final SharedPreferences _sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         if (_sharedPreferences == null)
             return Zone.DEFAULT_ZONE;
@@ -642,12 +644,12 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
             _intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
             _intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "ModuleFragment");
             if (broadcaster != null)
-                broadcaster.d(_intent);
+                broadcaster.sendBroadcast(_intent);
         } else {
-            final boolean usingExpansion = F2().getBoolean(MiscIds.usingExpansionFile);
+            final boolean usingExpansion = getResources().getBoolean(MiscIds.usingExpansionFile);
             new StringBuilder().append("bIsUsingExpansionFile: ").append(usingExpansion);
             if (usingExpansion) {
-                boolean expansionFilesDelivered = ExpansionFileVerifier.verifyExpansions(c2());
+                boolean expansionFilesDelivered = ExpansionFileVerifier.verifyExpansions(getActivity());
                 new StringBuilder().append("expansionFilesDelivered: ").append(expansionFilesDelivered);
                 if (!expansionFilesDelivered) {
                     showExpansionDialog();
@@ -657,7 +659,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
 
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_garrabex_device_software_fragment");
-            broadcaster.d(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -734,7 +736,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                 viewModel.setEnabled(true);
                 Intent _intent = new Intent("com.solrovia.garrabex.speaker.action.launch_source_browser");
                 _intent.putExtra("com.solrovia.garrabex.speaker.extra.current_zone", currentZone);
-                t0.a_2.b(themedContext).d(_intent);
+                LocalBroadcastManager.getInstance(themedContext).sendBroadcast(_intent);
             }
         }
     }
@@ -801,14 +803,14 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
     private void sendFooterDividerBroadcast() {
         Intent _intent = new Intent();
         _intent.setAction("com.solrovia.garrabex.show_footer_divider");
-        broadcaster.d(_intent);
+        broadcaster.sendBroadcast(_intent);
     }
 
     private void setModuleType(Zone _type) {
         moduleType = _type;
         zoneManager.setListener(_type);
         Intent _intent = new Intent("com.solrovia.garrabex.speaker.action.switch_to_default_or_clm_audio_mode");
-        t0.a_2.b(themedContext).d(_intent);
+        LocalBroadcastManager.getInstance(themedContext).sendBroadcast(_intent);
     }
 
     private void saveStartPanelMode(Zone _newType) {
@@ -845,16 +847,16 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
     }
 
     private void observeErrors() {
-        viewModel.getDialogEventsLive().h(getViewLifecycleOwner(), event -> onDialogRequested((SingleUseValue) event));
+        viewModel.getDialogEventsLive().observe(getViewLifecycleOwner(), event -> onDialogRequested((SingleUseValue) event));
     }
 
     private void showExpansionDialog() {
         // tell the user the expansion files are missing, then pop back to the module screen
-        AlertDialog.Builder _builder = DialogHelper.createDialogBuilder(c2());
-        _builder.f(ResourceIds.expansionDialogIcon);
-        _builder.t(StringResourceIds.expansionDialogTitle);
-        _builder.i(StringResourceIds.expansionDialogMessage);
-        _builder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder _builder = DialogHelper.createDialogBuilder(getActivity());
+        _builder.setIcon(ResourceIds.expansionDialogIcon);
+        _builder.setTitle(StringResourceIds.expansionDialogTitle);
+        _builder.setMessage(StringResourceIds.expansionDialogMessage);
+        _builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final ApplicationSingleton instance = ApplicationSingleton.getInstance();
@@ -863,10 +865,10 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                 final Intent _intent = new Intent();
                 _intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
                 _intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "ModuleFragment");
-                broadcaster.d(_intent);
+                broadcaster.sendBroadcast(_intent);
             }
         });
-        _builder.w();
+        _builder.show();
     }
 
     private void onDialogRequested(SingleUseValue _event) {
@@ -1060,7 +1062,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
     }
 
     private void openPr5Utility() {
-        ApplicationSingleton.launchExternalApp(j2(), "com.solrovia.pr5utility");
+        ApplicationSingleton.launchExternalApp(getContext(), "com.solrovia.pr5utility");
     }
 
     private void launchLineIn() {
@@ -1069,7 +1071,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
             return;
         }
 
-        if (c2() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -1119,7 +1121,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
         Intent _intent = new Intent();
         _intent.putExtras(_bundle);
         _intent.setAction("com.solrovia.garrabex.speaker.line_in_activity");
-        broadcaster.d(_intent);
+        broadcaster.sendBroadcast(_intent);
     }
 
     private void refreshList() {
@@ -1145,15 +1147,15 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
     }
 
     private void observeSpeakers() {
-        viewModel.loadConnectedList(currentZone).h(getViewLifecycleOwner(), comingSoon -> setDeviceList((ArrayList) comingSoon));
+        viewModel.loadConnectedList(currentZone).observe(getViewLifecycleOwner(), comingSoon -> setDeviceList((ArrayList) comingSoon));
     }
 
     private void observeZones() {
-        viewModel.loadSelectMusicList().h(getViewLifecycleOwner(), comingSoon -> onZonesLoaded((ArrayList) comingSoon));
+        viewModel.loadSelectMusicList().observe(getViewLifecycleOwner(), comingSoon -> onZonesLoaded((ArrayList) comingSoon));
     }
 
     private void showToast(String text) {
-        Toast.makeText(j2(), text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -1363,7 +1365,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
         if (getConfiguredDevices().size() == getDeviceList().size()) {
             Intent _intent = new Intent();
             _intent.setAction("com.solrovia.garrabex.stream_from_unavailable");
-            broadcaster.d(_intent);
+            broadcaster.sendBroadcast(_intent);
             return;
         }
 
@@ -1508,7 +1510,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
             }
 
             if (_li.getData() instanceof String && ((String) _li.getData()).equals("list_item_headphones_app")) {
-                ApplicationSingleton.launchHeadFi(c2());
+                ApplicationSingleton.launchHeadFi(getActivity());
                 return;
             }
 
@@ -1553,9 +1555,9 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                 // The group unavailable title is replaced by its longer message. Other hidden rows
                 // toast their title, which must be set.
                 if (_li.getTitle().toString().equalsIgnoreCase(getString(StringResourceIds.groupUnavailableTitle)))
-                    Toast.makeText(j2(), getString(StringResourceIds.groupUnavailableMessage), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(StringResourceIds.groupUnavailableMessage), Toast.LENGTH_SHORT).show();
                 else
-                    Toast.makeText(j2(), _li.getTitle(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), _li.getTitle(), Toast.LENGTH_SHORT).show();
 
                 return;
             }
@@ -1576,7 +1578,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
 
     @Override
     public void onRotation() {
-        dialogHelper.showInfoDialog(c2().W(), new Callback() {
+        dialogHelper.showInfoDialog(getActivity().W(), new Callback() {
             @Override
             public void onComplete() {
             }
@@ -1691,7 +1693,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        broadcaster = t0.a_2.b(activity);
+        broadcaster = LocalBroadcastManager.getInstance(activity);
     }
 
     @Override
@@ -1705,7 +1707,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
         zoneDevices = new ArrayList();
         groups = new ArrayList();
         moduleType = Zone.DEFAULT_ZONE;
-        c2().getSharedPreferences("start_panel_state_shared_preferences", 0);
+        getActivity().getSharedPreferences("start_panel_state_shared_preferences", 0);
 
         final Zone _newType = loadStartPanelMode();
         // setModuleType also updates the store's listener and broadcasts the audio mode switch.
@@ -1755,17 +1757,17 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
         _filter.addAction("com.solrovia.garrabex.speaker.refresh_speaker_list");
         _filter.addAction("com.solrovia.garrabex.speaker.refresh_speaker_list_when_speaker_selected");
         _filter.addAction("com.solrovia.garrabex.speaker.update_start_panel_mode");
-        broadcaster.c(refreshReceiver, _filter);
+        broadcaster.registerReceiver(refreshReceiver, _filter);
     }
 
     @Override
     public View onCreateView(LayoutInflater _inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret = _inflater.inflate(ResourceIdsSetOne.zoneModuleLayout, container, false);
         viewModel = (SpeakerPairingViewModel) androidx.lifecycle.l0_2.c(this).a(SpeakerPairingViewModel.class);
-        viewModel.getZoneLive().h(getViewLifecycleOwner(), id -> setCurrentZone((ZoneId) id));
-        viewModel.getPairingStateLive().h(getViewLifecycleOwner(), result -> onEnabledChanged((SingleUseValue) result));
-        viewModel.getErrorCodeLive().h(getViewLifecycleOwner(), code -> showErrorToast((SingleUseValue) code));
-        viewModel.getLinkStateLive().h(getViewLifecycleOwner(), link -> launchSourceBrowser((SingleUseValue) link));
+        viewModel.getZoneLive().observe(getViewLifecycleOwner(), id -> setCurrentZone((ZoneId) id));
+        viewModel.getPairingStateLive().observe(getViewLifecycleOwner(), result -> onEnabledChanged((SingleUseValue) result));
+        viewModel.getErrorCodeLive().observe(getViewLifecycleOwner(), code -> showErrorToast((SingleUseValue) code));
+        viewModel.getLinkStateLive().observe(getViewLifecycleOwner(), link -> launchSourceBrowser((SingleUseValue) link));
 
         if (savedInstanceState != null && savedInstanceState.getBoolean("is_dialog_showing", false)) {
             SpeakerDialogs.DialogType _type = (SpeakerDialogs.DialogType) savedInstanceState.get("dialog_type");
@@ -1790,7 +1792,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
     @Override
     public void onDestroy() {
         super.onDestroy();
-        broadcaster.e(refreshReceiver);
+        broadcaster.unregisterReceiver(refreshReceiver);
     }
 
     @Override

@@ -229,19 +229,19 @@ public class UpdateExpansionDownloaderActivity extends Activity implements Downl
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        progressSizeText.setText(getString(StringResourceIds.download_speed_format, ExpansionStrings.getSpeedString(progress.y)));
-        totalSizeText.setText(getString(StringResourceIds.time_remaining_format, ExpansionStrings.getTimeRemainingString(progress.x)));
+        progressSizeText.setText(getString(StringResourceIds.download_speed_format, ExpansionStrings.getSpeedString(progress.mCurrentSpeed)));
+        totalSizeText.setText(getString(StringResourceIds.time_remaining_format, ExpansionStrings.getTimeRemainingString(progress.mTimeRemaining)));
 
         // Shifting by 8 divides both values by 256, so long byte counts fit the int progress bar
         // without changing their ratio. For example, 1,000,000,000 >> 8 = 3,906,250, well under
         // Integer.MAX_VALUE.
-        progressBar.setMax((int) (progress.d >> 8));
-        progressBar.setProgress((int) (progress.r >> 8));
+        progressBar.setMax((int) (progress.mOverallTotal >> 8));
+        progressBar.setProgress((int) (progress.mOverallProgress >> 8));
         // Multiplying before dividing keeps integer precision: 3 * 100 / 8 = 37, whereas 3 / 8 *
         // 100 would be 0. progress.d must not be 0, because long division by zero throws
         // ArithmeticException.
-        percentText.setText(Long.toString(progress.r * 100 / progress.d) + "%");
-        timeRemainingText.setText(ExpansionStrings.getProgressString(progress.r, progress.d));
+        percentText.setText(Long.toString(progress.mOverallProgress * 100 / progress.mOverallTotal) + "%");
+        timeRemainingText.setText(ExpansionStrings.getProgressString(progress.mOverallProgress, progress.mOverallTotal));
     }
 
     @Override
@@ -430,13 +430,13 @@ public class UpdateExpansionDownloaderActivity extends Activity implements Downl
 
                     try {
                         ZipResourceFile zipFile = new ZipResourceFile(expansionFilePath);
-                        ZipResourceFile.ZipEntryRO[] entries = zipFile.b();
+                        ZipResourceFile.ZipEntryRO[] entries = zipFile.getAllEntries();
 
                         long totalCompressedLength = 0;
                         for (ZipResourceFile.ZipEntryRO entry : entries) {
                             // The total covers every entry, and the progress published below is
                             // measured against it.
-                            totalCompressedLength += entry.h;
+                            totalCompressedLength += entry.mCompressedLength;
                         }
 
                         long remainingLength = totalCompressedLength;
@@ -444,15 +444,15 @@ public class UpdateExpansionDownloaderActivity extends Activity implements Downl
 
                         //loop through all the entries inside the expansion ZIP file
                         for (ZipResourceFile.ZipEntryRO entry : entries) {
-                            if (-1 != entry.g) { //skip entries without a CRC32
-                                long fileSize = entry.i;
+                            if (-1 != entry.mCRC32) { //skip entries without a CRC32
+                                long fileSize = entry.mUncompressedLength;
 
                                 DataInputStream dataInputStream = null;
 
                                 try {
                                     CRC32 crc32 = new CRC32();
 
-                                    dataInputStream = new DataInputStream(zipFile.d(entry.b));
+                                    dataInputStream = new DataInputStream(zipFile.getInputStream(entry.mFileName));
 
                                     timeCheck = SystemClock.uptimeMillis(); //current system time
 
@@ -513,13 +513,13 @@ public class UpdateExpansionDownloaderActivity extends Activity implements Downl
                                     }
 
                                     //Error out if the entry's CRC32 does not match its expected value
-                                    if (crc32.getValue() != entry.g) {
+                                    if (crc32.getValue() != entry.mCRC32) {
                                         new StringBuilder()
                                                 .append("CRC does not match for entry: ")
-                                                .append(entry.b);
+                                                .append(entry.mFileName);
                                         new StringBuilder()
                                                 .append("In file: ")
-                                                .append(entry.d());
+                                                .append(entry.getZipFileName());
 
                                         return false;
                                     }

@@ -38,7 +38,7 @@ public abstract class ActionBarFragment extends SpeakerDialogFragment {
         if (BrandConstants.brand == Brand.DTS) {
             Intent intent = new Intent("com.solrovia.garrabex.update_action_bar_separator_color");
             intent.putExtra("com.solrovia.garrabex.update_action_bar_separator_arg", false);
-            LocalBroadcaster.getInstance(j2()).sendBroadcast(intent);
+            LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
         }
 
     }
@@ -46,7 +46,7 @@ public abstract class ActionBarFragment extends SpeakerDialogFragment {
     @Override
     protected Drawable getLogo() {
         // The logo is a flat color with no image, and a new drawable is created on each call.
-        return new ColorDrawable(ContextCompat.getColor(W4(),
+        return new ColorDrawable(ContextCompat.getColor(requireContext(),
                 ColorIds.actionBarLogo));
     }
 

@@ -612,7 +612,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
             if (TextUtils.isEmpty(imageUrl)) {
                 imageView.setImageResource(placeHolderResourceId);
             } else if (shouldUseBlurredHeader()) {
-                imageView.setImageDrawable(ImageLoader.getInstance().createOverlay(context, BitmapFactory.decodeResource(r4().getResources(), placeHolderResourceId), overlay, false));
+                imageView.setImageDrawable(ImageLoader.getInstance().createOverlay(context, BitmapFactory.decodeResource(requireContext().getResources(), placeHolderResourceId), overlay, false));
                 imageLoader.fetchAsync(imageUrl, new ImageLoader.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
@@ -718,7 +718,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
     protected void setToolbarImageResource (int icon) {
         // The toolbar must exist in the activity, since it is not null-checked; its image view is
         // optional. An icon of -1 hides the image.
-        Toolbar toolbar = p4().findViewById(ViewIds.toolbar);
+        Toolbar toolbar = requireActivity().findViewById(ViewIds.toolbar);
         ImageView imageView = toolbar.findViewById(ViewIds.toolbar_image);
         if (imageView != null) {
             if (icon != -1) {
@@ -774,19 +774,19 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
         // shouldUseActionBar().
         if (activity instanceof AppCompatActivity && shouldUseActionBar()) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-            actionBar.J(getSubtitle());
+            actionBar.setTitle(getSubtitle());
 
             boolean showHomeUp = shouldShowHomeUp();
-            actionBar.y(showHomeUp);
+            actionBar.setDisplayHomeAsUpEnabled(showHomeUp);
 
             if (showHomeUp) {
-                actionBar.D(getNavigationIcon());
+                actionBar.setHomeAsUpIndicator(getNavigationIcon());
             }
 
-            actionBar.G(getBackgroundDrawable());
+            actionBar.setStackedBackgroundDrawable(getBackgroundDrawable());
 
             if (shouldShowLogo()) {
-                actionBar.v(getLogo());
+                actionBar.setBackgroundDrawable(getLogo());
             }
 
             int titleColor = getTitleColor();
@@ -794,9 +794,9 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
             // the text from n() is wrapped in a span over its full length and passed back to J().
             if (titleColor != -1) {
                 //Code to Change Color of Action Bar title dynamically
-                SpannableString s = new SpannableString(actionBar.n());
+                SpannableString s = new SpannableString(actionBar.getTitle());
                 s.setSpan(new ForegroundColorSpan(this.getResources().getColor(titleColor)), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                actionBar.J(s);
+                actionBar.setTitle(s);
             }
         }
     }

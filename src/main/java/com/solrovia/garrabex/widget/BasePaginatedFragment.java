@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.c_2;
-import androidx.lifecycle.h0_2;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProviders;
 
 import java.io.Serializable;
 
@@ -61,14 +61,14 @@ public abstract class BasePaginatedFragment extends c_2 {
 	protected boolean noMoreData;
 
 	// LocalBroadcastManager that receives data from the AsyncTaskExecutorService
-	private t0.a_2 broadcastManager;
+	private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
 	private BroadcastReceiver receiver;
 
 	// Themed Context used for theming distinct sections
 	private Context themedContext;
 
-	protected h0_2 viewModel;
+	protected ViewModel viewModel;
 
 	/**
 	 * Constructor. Retrieves and stores the Broadcast Actions used to identify when this Fragment's AsyncTask
@@ -84,31 +84,31 @@ public abstract class BasePaginatedFragment extends c_2 {
 	}
 
 	@Override
-	public final void l3(Activity activity) {
-		super.l3(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 
-		this.broadcastManager = t0.a_2.b(activity);
+		this.broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
 	}
 
 	@Override
-	public void m3(Context context) {
+	public void onAttach(Context context) {
 		new StringBuilder().append("onAttach [").append(this).append("]");
 
-		super.m3(context);
+		super.onAttach(context);
 
-		this.broadcastManager = t0.a_2.b(context);
+		this.broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
 	}
 
 	@Override
-	public void p3(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		new StringBuilder().append("onCreate [").append(this).append("]");
-		super.p3(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// Constructors are reserved for supplying initial values. All values should be restored through the savedInstanceState.
 
 		Class viewModelClass = getViewModelClass();
 		if (viewModelClass != null) {
-			viewModel = l0_2.c(this).a(viewModelClass);
+			viewModel = ViewModelProviders.of(this).get(viewModelClass);
 		}
 
 		// The view model is already set when restoreResultSet runs below.
@@ -125,7 +125,7 @@ public abstract class BasePaginatedFragment extends c_2 {
 	}
 
 	@Override
-	public final View t3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		new StringBuilder().append("onCreateView [").append(this).append("]");
 		// Wrap the passed in inflater's context with this Fragment's theme.
 		themedContext = new ContextThemeWrapper(inflater.getContext(), getThemeResId());
@@ -183,9 +183,9 @@ public abstract class BasePaginatedFragment extends c_2 {
 	}
 
 	@Override
-	public void P3(Bundle savedInstanceState) {
+	public void onViewStateRestored(Bundle savedInstanceState) {
 		new StringBuilder().append("onViewStateRestored [").append(this).append("]");
-		super.P3(savedInstanceState);
+		super.onViewStateRestored(savedInstanceState);
 
 		// Don't restart the background task if we have existing data to display
 		Object resultSet = getSavedResultSet();
@@ -203,17 +203,17 @@ public abstract class BasePaginatedFragment extends c_2 {
 	}
 
 	@Override
-	public void F3() {
+	public void onPause() {
 		new StringBuilder().append("onPause [").append(this).append("]");
-		super.F3();
+		super.onPause();
 
 		tasksCanceled = cancelBackgroundTask();
 	}
 
 	@Override
-	public void K3() {
+	public void onResume() {
 		new StringBuilder().append("onResume [").append(this).append("]");
-		super.K3();
+		super.onResume();
 
 		if(tasksCanceled) {
 			if(backgroundTask == null) {
@@ -227,7 +227,7 @@ public abstract class BasePaginatedFragment extends c_2 {
 	}
 
 	@Override
-	public void L3(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Cancel background tasks if they were not canceled previously and save it in our bundle
 		if(!tasksCanceled) {
 			// Skipped when already cancelled: a second call finds no task, returns false and would
@@ -246,13 +246,13 @@ public abstract class BasePaginatedFragment extends c_2 {
 		saveResultSet(outState, "ResultSet");
 
 		// Save the fragment's state
-		super.L3(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void w3() {
+	public void onDestroyView() {
 		new StringBuilder().append("onDestroyView [").append(this).append("]");
-		super.w3();
+		super.onDestroyView();
 
 		// Unregister the receiver previously registered in onCreateView()
 		broadcastManager.e(receiver);
@@ -260,9 +260,9 @@ public abstract class BasePaginatedFragment extends c_2 {
 	}
 
 	@Override
-	public void x3() {
+	public void onDetach() {
 		new StringBuilder().append("onDetach [").append(this).append("]");
-		super.x3();
+		super.onDetach();
 	}
 
 	protected Class getViewModelClass() {
@@ -281,7 +281,7 @@ public abstract class BasePaginatedFragment extends c_2 {
 		return lastTaskReason;
 	}
 
-	protected final t0.a_2 getLocalBroadcastManager() {
+	protected final androidx.localbroadcastmanager.content.LocalBroadcastManager getLocalBroadcastManager() {
 		return broadcastManager;
 	}
 

@@ -129,8 +129,8 @@ public abstract class HeaderFooterListFragment extends BaseHeaderListFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Detaching comes before reset, and the field is then cleared so the next data creates a
         // fresh adapter.
         if(listAdapter != null) {

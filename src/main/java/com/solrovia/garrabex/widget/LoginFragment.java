@@ -40,7 +40,7 @@ import mr.f_2;
 
 import app.preset.ui2.AbstractPresetFragment;
 
-import t0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base sign-in screen. Subclasses supply the bundle and EncryptedPrefs keys, the broadcast
@@ -65,7 +65,7 @@ public abstract class LoginFragment extends Fragment
     private ProgressBar progressBar;
     private TextView loginMessageView;
 
-    protected a_2 broadcaster;
+    protected LocalBroadcastManager broadcaster;
 
     /**
      * Last submitted or loaded credentials. Both null, with auto login allowed, triggers the
@@ -89,7 +89,7 @@ public abstract class LoginFragment extends Fragment
     protected ContextThemeWrapper themedContext;
 
     /**
-     * Set when clearCredentials runs while h3() is false. P3 blanks both fields once and resets
+     * Set when clearCredentials runs while isVisible() is false. P3 blanks both fields once and resets
      * it.
      */
     private boolean clearOnResume;
@@ -146,31 +146,31 @@ public abstract class LoginFragment extends Fragment
      */
     protected Drawable getNavigationIcon()
     {
-        return F2().getDrawable(ApplicationSingleton.resolveThemeResourceId(themedContext, android.R.attr.homeAsUpIndicator));
+        return getResources().getDrawable(ApplicationSingleton.resolveThemeResourceId(themedContext, android.R.attr.homeAsUpIndicator));
     }
 
     /**
-     * Silently does nothing when c2() or Q2() is null.
+     * Silently does nothing when getActivity() or getView() is null.
      */
     protected void showGenericError()
     {
-        if (c2() == null || Q2() == null)
+        if (getActivity() == null || getView() == null)
         {
             return;
         }
 
-        Toast toast = Toast.makeText(c2(), c2().getResources().getString(StringResourceIds.LOGIN_FAILED_ALERT_TITLE),
+        Toast toast = Toast.makeText(getActivity(), getActivity().getResources().getString(StringResourceIds.LOGIN_FAILED_ALERT_TITLE),
                 Toast.LENGTH_LONG);
         toast.show();
     }
 
     /**
      * The inline message is used only when subclasses allow it and f_2.d accepts the text.
-     * Otherwise the generic toast is shown. Nothing happens when Q2() is null.
+     * Otherwise the generic toast is shown. Nothing happens when getView() is null.
      */
     protected void showLoginError(String loginMessage)
     {
-        if (Q2() != null)
+        if (getView() != null)
         {
             if (shouldShowLoginMessage() && f_2.d(loginMessage))
             {
@@ -277,7 +277,7 @@ public abstract class LoginFragment extends Fragment
      */
     private void bindViews()
     {
-        View fragmentView = Q2();
+        View fragmentView = getView();
 
         if (fragmentView == null)
         {
@@ -299,12 +299,12 @@ public abstract class LoginFragment extends Fragment
         if (f_2.d(getIconUrl()))
         {
             ImageView iconView = (ImageView) fragmentView.findViewById(ViewIds.sign_in_logo);
-            iconView.setContentDescription(L2(StringResourceIds.PRESET_SIGN_IN_LOGO_IMAGE_CONTENT_DESCRIPTION));
+            iconView.setContentDescription(getString(StringResourceIds.PRESET_SIGN_IN_LOGO_IMAGE_CONTENT_DESCRIPTION));
         }
 
-        if(h2() != null){
+        if(getArguments() != null){
             String username =
-                    h2().getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
+                    getArguments().getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
             setUsername(username);
             if( username != null && !username.isEmpty()){
                 lockUsernameField();
@@ -316,10 +316,10 @@ public abstract class LoginFragment extends Fragment
         usernameField.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(h2() !=null ){
-                    String username = h2().getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
+                if(getArguments() !=null ){
+                    String username = getArguments().getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
                     if( username != null ){
-                        Toast.makeText(j2(), StringResourceIds.sign_in_username_cannot_be_changed_on_preset_update, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), StringResourceIds.sign_in_username_cannot_be_changed_on_preset_update, Toast.LENGTH_SHORT).show();
                         usernameField.setEnabled(false);
                     }
                 }
@@ -358,7 +358,7 @@ public abstract class LoginFragment extends Fragment
                 if (f_2.b(usernameField.getText().toString()) && f_2.b(passwordField.getText()
                         .toString()) && (loginMessageView != null && loginMessageView.getVisibility() == View.VISIBLE))
                 {
-                    loginMessageView.setText(L2(StringResourceIds.PRESET_SIGN_IN_ACTION_BAR_TITLE));
+                    loginMessageView.setText(getString(StringResourceIds.PRESET_SIGN_IN_ACTION_BAR_TITLE));
                     loginMessageView.setVisibility(View.INVISIBLE);
                 }
             }
@@ -394,7 +394,7 @@ public abstract class LoginFragment extends Fragment
                 if (f_2.b(usernameField.getText().toString()) && f_2.b(passwordField.getText()
                         .toString()) && (loginMessageView != null && loginMessageView.getVisibility() == View.VISIBLE))
                 {
-                    loginMessageView.setText(L2(StringResourceIds.PRESET_SIGN_IN_ACTION_BAR_TITLE));
+                    loginMessageView.setText(getString(StringResourceIds.PRESET_SIGN_IN_ACTION_BAR_TITLE));
                     loginMessageView.setVisibility(View.INVISIBLE);
                 }
             }
@@ -461,7 +461,7 @@ public abstract class LoginFragment extends Fragment
             {
                 if (f_2.d(getForgotPasswordUrl()))
                 {
-                    ApplicationSingleton.openUri(c2(), Uri.parse(getForgotPasswordUrl()));
+                    ApplicationSingleton.openUri(getActivity(), Uri.parse(getForgotPasswordUrl()));
                 }
                 else
                 {
@@ -477,7 +477,7 @@ public abstract class LoginFragment extends Fragment
             {
                 if (f_2.d(getSignUpUrl()))
                 {
-                    ApplicationSingleton.openUri(c2(), Uri.parse(getSignUpUrl()));
+                    ApplicationSingleton.openUri(getActivity(), Uri.parse(getSignUpUrl()));
                 }
                 else
                 {
@@ -493,7 +493,7 @@ public abstract class LoginFragment extends Fragment
             {
                 if (f_2.d(getHelpUrl()))
                 {
-                    ApplicationSingleton.openUri(c2(), Uri.parse(getHelpUrl()));
+                    ApplicationSingleton.openUri(getActivity(), Uri.parse(getHelpUrl()));
                 }
                 else
                 {
@@ -573,7 +573,7 @@ public abstract class LoginFragment extends Fragment
      * written only while it is visible. P3 reads back the same keys.
      */
     @Override
-    public void L3(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         outState.putString(getUsernameKey(), username);
         outState.putString(getPasswordKey(), password);
@@ -585,7 +585,7 @@ public abstract class LoginFragment extends Fragment
             outState.putString("LoginMessage", loginMessageView.getText().toString());
         }
 
-        super.L3(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -593,9 +593,9 @@ public abstract class LoginFragment extends Fragment
      * the fields. A non-null restored value keeps K3 from loading stored credentials.
      */
     @Override
-    public void P3(Bundle savedInstanceState)
+    public void onViewStateRestored(Bundle savedInstanceState)
     {
-        super.P3(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
 
         if (clearOnResume)
         {
@@ -633,9 +633,9 @@ public abstract class LoginFragment extends Fragment
      * applies hasCredentials to them, and they may be null.
      */
     @Override
-    public void K3()
+    public void onResume()
     {
-        super.K3();
+        super.onResume();
 
         if (hasNoSavedCredentials())
         {
@@ -650,8 +650,8 @@ public abstract class LoginFragment extends Fragment
             attemptSignIn(username, password);
         }
 
-        if(h2() !=null ){
-            String username = h2().getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
+        if(getArguments() !=null ){
+            String username = getArguments().getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
             if( username != null && !username.isEmpty()){
                 lockUsernameField();
             }
@@ -667,13 +667,13 @@ public abstract class LoginFragment extends Fragment
         themedContext = new ContextThemeWrapper(inflater.getContext(), getThemeResId());
 
         // Set the app bar title accordingly
-        FragmentActivity activity = c2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity)
         {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-            actionBar.J(L2(getTitleResId()));
-            actionBar.y(true);
-            actionBar.D(getNavigationIcon());
+            actionBar.setTitle(getString(getTitleResId()));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(getNavigationIcon());
         }
 
         // Inflating through themedContext applies the subclass theme to the layout.
@@ -689,7 +689,7 @@ public abstract class LoginFragment extends Fragment
     {
         super.onAttach(context);
 
-        broadcaster = a_2.b(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -697,10 +697,10 @@ public abstract class LoginFragment extends Fragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        J4(true);
+        setRetainInstance(true);
 
         // Must be set before anything calls hideKeyboard.
-        inputMethodManager = (InputMethodManager) c2().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         bindViews();
     }
@@ -751,7 +751,7 @@ public abstract class LoginFragment extends Fragment
      */
     public void onSignInFailed()
     {
-        if (Q2() != null)
+        if (getView() != null)
         {
             hideKeyboard();
 
@@ -769,7 +769,7 @@ public abstract class LoginFragment extends Fragment
 
     public void enableControls()
     {
-        if (Q2() != null)
+        if (getView() != null)
         {
             setControlsEnabled(true);
         }
@@ -781,12 +781,12 @@ public abstract class LoginFragment extends Fragment
     }
 
     /**
-     * When h3() is false, the fields are blanked later in P3. The members are nulled at once, so
+     * When isVisible() is false, the fields are blanked later in P3. The members are nulled at once, so
      * unless auto login is disabled the next K3 loads stored credentials again.
      */
     public void clearCredentials()
     {
-        if (h3())
+        if (isVisible())
         {
             usernameField.setText("");
             passwordField.setText("");
@@ -819,8 +819,8 @@ public abstract class LoginFragment extends Fragment
             passwordField.setSelected(true);
         }
 
-        if(h2() !=null ) {
-            String argusername = h2().getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
+        if(getArguments() !=null ) {
+            String argusername = getArguments().getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
             if( argusername != null && !argusername.isEmpty()){
                 lockUsernameField();
             }

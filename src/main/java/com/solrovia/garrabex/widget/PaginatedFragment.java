@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.h0_2;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProviders;
 
 import java.io.Serializable;
 
@@ -47,14 +47,14 @@ public abstract class PaginatedFragment extends Fragment {
 	protected boolean noMoreData;
 
 	// LocalBroadcastManager that receives data from the AsyncTaskExecutorService
-	private t0.a_2 broadcastManager;
+	private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
 	private BroadcastReceiver receiver;
 
 	// Themed Context used for theming distinct sections
 	private Context themedContext;
 
-	protected h0_2 viewModel;
+	protected ViewModel viewModel;
 
 	/**
 	 * Constructor. Retrieves and stores the data key and the default limit.
@@ -67,25 +67,25 @@ public abstract class PaginatedFragment extends Fragment {
 	}
 
 	@Override
-	public final void l3(Activity activity) {
-		super.l3(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 
-		this.broadcastManager = t0.a_2.b(activity);
+		this.broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
 	}
 
 	@Override
-	public void m3(Context context) {
+	public void onAttach(Context context) {
 		new StringBuilder().append("onAttach [").append(this).append("]");
 
-		super.m3(context);
+		super.onAttach(context);
 
-		this.broadcastManager = t0.a_2.b(context);
+		this.broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
 	}
 
 	@Override
-	public void p3(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		new StringBuilder().append("onCreate [").append(this).append("]");
-		super.p3(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// Constructors are reserved for supplying initial values. All values should be restored through the savedInstanceState.
 
@@ -93,7 +93,7 @@ public abstract class PaginatedFragment extends Fragment {
 		if (viewModelClass != null) {
 			// When this view model is a ListViewModel it holds the offset, which is kept there
 			// instead of in the saved Bundle.
-			viewModel = l0_2.c(this).a(viewModelClass);
+			viewModel = ViewModelProviders.of(this).get(viewModelClass);
 		}
 
 		if(savedInstanceState != null) {
@@ -109,7 +109,7 @@ public abstract class PaginatedFragment extends Fragment {
 	}
 
 	@Override
-	public final View t3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		new StringBuilder().append("onCreateView [").append(this).append("]");
 		// Wrap the passed in inflater's context with this Fragment's theme.
 		themedContext = new ContextThemeWrapper(inflater.getContext(), getThemeResId());
@@ -169,9 +169,9 @@ public abstract class PaginatedFragment extends Fragment {
 	}
 
 	@Override
-	public void P3(Bundle savedInstanceState) {
+	public void onViewStateRestored(Bundle savedInstanceState) {
 		new StringBuilder().append("onViewStateRestored [").append(this).append("]");
-		super.P3(savedInstanceState);
+		super.onViewStateRestored(savedInstanceState);
 
 		// Don't restart the background task if we have existing data to display
 		Object resultSet = getSavedResultSet();
@@ -189,18 +189,18 @@ public abstract class PaginatedFragment extends Fragment {
 	}
 
 	@Override
-	public void F3() {
+	public void onPause() {
 		new StringBuilder().append("onPause [").append(this).append("]");
-		super.F3();
+		super.onPause();
 
 		// True only if an unfinished task was cancelled; K3 restarts it from the same offset.
 		tasksCanceled = cancelBackgroundTask();
 	}
 
 	@Override
-	public void K3() {
+	public void onResume() {
 		new StringBuilder().append("onResume [").append(this).append("]");
-		super.K3();
+		super.onResume();
 
 		if(tasksCanceled) {
 			if(backgroundTask == null) {
@@ -212,7 +212,7 @@ public abstract class PaginatedFragment extends Fragment {
 	}
 
 	@Override
-	public void L3(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Cancel background tasks if they were not canceled previously and save it in our bundle
 		if(!tasksCanceled) {
 			// Not repeated when already cancelled, because a second call finds no task, returns
@@ -230,13 +230,13 @@ public abstract class PaginatedFragment extends Fragment {
 		saveResultSet(outState, "ResultSet");
 
 		// Save the fragment's state
-		super.L3(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void w3() {
+	public void onDestroyView() {
 		new StringBuilder().append("onDestroyView [").append(this).append("]");
-		super.w3();
+		super.onDestroyView();
 
 		// Unregister the receiver previously registered in onCreateView()
 		broadcastManager.e(receiver);
@@ -244,9 +244,9 @@ public abstract class PaginatedFragment extends Fragment {
 	}
 
 	@Override
-	public void x3() {
+	public void onDetach() {
 		new StringBuilder().append("onDetach [").append(this).append("]");
-		super.x3();
+		super.onDetach();
 	}
 
 	protected Class getViewModelClass() {
@@ -265,7 +265,7 @@ public abstract class PaginatedFragment extends Fragment {
 		return lastTaskReason;
 	}
 
-	protected final t0.a_2 getLocalBroadcastManager() {
+	protected final androidx.localbroadcastmanager.content.LocalBroadcastManager getLocalBroadcastManager() {
 		return broadcastManager;
 	}
 

@@ -20,10 +20,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs doInBackground2 on a shared pool ordered by getPriority() and delivers progress and the
+ * Runs doInBackground on a shared pool ordered by getPriority() and delivers progress and the
  * result on the main thread. Each instance can be executed only once.
  */
-public abstract class PriorityAsyncTask {
+public abstract class PriorityAsyncTask<Params, Progress, Result> {
 
     private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
 
@@ -143,7 +143,7 @@ public abstract class PriorityAsyncTask {
             try {
                 // 10 is the background thread priority.
                 android.os.Process.setThreadPriority(10);
-                obj = PriorityAsyncTask.this.doInBackground2((Object[]) mParams);
+                obj = PriorityAsyncTask.this.doInBackground((Params[]) mParams);
                 Binder.flushPendingCommands();
             } catch (Throwable throwable) {
                 // A throw marks the task cancelled, so the null result posted below reaches
@@ -165,7 +165,7 @@ public abstract class PriorityAsyncTask {
         }
     }
 
-    protected abstract Object doInBackground2(Object... objects);
+    protected abstract Result doInBackground(Params... params);
 
     private Object postResult(Object result) {
         getHandler().obtainMessage(1,
@@ -203,12 +203,12 @@ public abstract class PriorityAsyncTask {
 
     protected abstract int getPriority();
 
-    private void finish2(Object result) {
+    private void finish2(Result result) {
         // Status becomes FINISHED only after the callback returns.
-        if (isCancelled2()) {
+        if (isCancelled()) {
             onCancelled(result);
         } else {
-            onPostExecute2(result);
+            onPostExecute(result);
         }
         mStatus = Status.FINISHED;
     }
@@ -259,31 +259,31 @@ public abstract class PriorityAsyncTask {
     protected void onPreExecute2() {
     }
 
-    protected void onPostExecute2(Object result) {
+    protected void onPostExecute(Result result) {
     }
 
     protected void onResultDelivered() {
     }
 
-    protected void onProgressUpdate(Object... values) {
+    protected void onProgressUpdate(Progress... values) {
     }
 
     /**
      * Overrides must call super to keep onResultDelivered firing for cancelled tasks.
      */
-    protected void onCancelled(Object result) {
+    protected void onCancelled(Result result) {
         onResultDelivered();
     }
 
     @SuppressWarnings({"unchecked", "MagicConstant"})
-    protected final void publishProgress(Object... values) {
-        if (!isCancelled2()) {
+    protected final void publishProgress(Progress... values) {
+        if (!isCancelled()) {
             getHandler().obtainMessage(2,
                     new TaskResult(this, values)).sendToTarget();
         }
     }
 
-    public final boolean isCancelled2() {
+    public final boolean isCancelled() {
         return mCancelled.get();
     }
 
@@ -297,7 +297,7 @@ public abstract class PriorityAsyncTask {
         return mFuture.cancel(mayInterruptIfRunning);
     }
 
-    public final PriorityAsyncTask execute(Object... params) {
+    public final PriorityAsyncTask<Params, Progress, Result> execute(Params... params) {
         return executeOnExecutor(THREAD_POOL_EXECUTOR, params);
     }
 
@@ -305,7 +305,7 @@ public abstract class PriorityAsyncTask {
      * Allowed only from PENDING. onPreExecute2 runs on the calling thread before queuing, and
      * params are stored before execute so the worker sees them.
      */
-    public final PriorityAsyncTask executeOnExecutor(Executor executor, Object... params) {
+    public final PriorityAsyncTask<Params, Progress, Result> executeOnExecutor(Executor executor, Params... params) {
         if (mStatus != Status.PENDING) {
             switch (mStatus) {
                 case RUNNING:
@@ -322,8 +322,9 @@ public abstract class PriorityAsyncTask {
         return this;
     }
 
-    public final Object get2() throws InterruptedException, ExecutionException {
-        return mFuture.get();
+    @SuppressWarnings("unchecked")
+    public final Result get2() throws InterruptedException, ExecutionException {
+        return (Result) mFuture.get();
     }
 
     public final Status getStatus2() {

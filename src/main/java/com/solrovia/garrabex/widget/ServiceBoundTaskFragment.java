@@ -21,7 +21,7 @@ import app.ui.ResultListener;
  *
  * <p>
  *     The fragment binds to {@link AsyncTaskExecutorService} when its content view is created
- *     and unbinds from it in {@link #u3()} if it is connected.
+ *     and unbinds from it in {@link #onDestroy()} if it is connected.
  * </p>
  */
 @SuppressWarnings("unchecked")
@@ -109,8 +109,8 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
     }
 
     @Override
-    public void p3(Bundle data){
-        super.p3(data);
+    public void onCreate(Bundle data){
+        super.onCreate(data);
         // Checked in p3 so a bad task class fails at setup rather than on the first load.
         Class klass = getTaskClass();
         // Check that an instance of the task class can be created
@@ -118,8 +118,8 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
     }
 
     @Override
-    public void u3() {
-        super.u3();
+    public void onDestroy() {
+        super.onDestroy();
         // Unbinds only while connected; if the service never connected or was disconnected,
         // unbindService is not called.
         if(binder != null) {

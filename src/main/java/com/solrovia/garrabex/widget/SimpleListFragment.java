@@ -88,7 +88,7 @@ public abstract class SimpleListFragment extends BaseListFragment {
     /**
      * <p>
      * Create a new adapter on which data can be inserted and re-populated.
-     * The adapter is created again only after it has been released in {@link #w3()}.
+     * The adapter is created again only after it has been released in {@link #onDestroyView()}.
      * </p>
      *
      * @param context Context of the view for which layout is being created.
@@ -141,8 +141,8 @@ public abstract class SimpleListFragment extends BaseListFragment {
     }
 
     @Override
-    public void w3() {
-        super.w3();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Detaching comes before reset, and the field is then cleared so the next data creates a
         // fresh adapter.
         if(listAdapter != null) {

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.alexa.connectedspeaker.AlexaConnectedSpeakerSplashFragment;
 import app.alexa.connectedspeaker.AlexaConnectedSpeakerTestFragment;
 import app.alexa.connectedspeaker.AlexaConnectedSpeakerTipsFragment;
-import connectedspeaker.AlexaSkillDisabledFragment;
+import app.alexa.connectedspeaker.AlexaSkillEnabledAltFragment;
 import app.alexa.connectedspeaker.AlexaSkillEnabledFragment;
 import app.alexa.connectedspeaker.AlexaSkillSettingsFragment;
 import app.alexa.connectedspeaker.AlexaSpeakerSetupFragment;
@@ -184,7 +184,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         setContentView(ResourceIdsSetOne.activity_alexa);
         initViews();
 
-        fragmentManager = W();
+        fragmentManager = getSupportFragmentManager();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         boolean enteredFromGarraBexSetup = false;
@@ -764,7 +764,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
     }
 
     private void openConnectedSpeakerSkillDisabled() {
-        showFragment(new AlexaSkillDisabledFragment(), "AbsAlexaConnectedSpeakerSkillFragment");
+        showFragment(new AlexaSkillEnabledAltFragment(), "AbsAlexaConnectedSpeakerSkillFragment");
     }
 
     /**

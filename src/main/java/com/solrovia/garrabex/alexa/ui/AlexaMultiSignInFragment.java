@@ -276,7 +276,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
                             dismissProgressDialog();
 
                             // Destroy the loader now that we no longer need it.
-                            getLoaderManager().a(ALEXA_SETUP_SKIP_LOADER_ID);
+                            getLoaderManager().destroyLoader(ALEXA_SETUP_SKIP_LOADER_ID);
 
                             // Show a message depending on the result code.
                             if (errorCode == 0) {

@@ -658,7 +658,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
 
                     @Override
                     public void onLoadFinished(final androidx.loader.content.Loader<String> objectLoader, final String locale) {
-                        getLoaderManager().a(LOADER_ID_ALEXA_GET_LOCALE);
+                        getLoaderManager().destroyLoader(LOADER_ID_ALEXA_GET_LOCALE);
                         // A null result leaves queriedLocale null, so the list keeps showing the
                         // progress placeholder.
                         queriedLocale = locale;
@@ -689,7 +689,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             @Override
             public void onLoadFinished(final androidx.loader.content.Loader<Integer> objectLoader, final Integer result) {
                 dismissProgressDialog();
-                getLoaderManager().a(LOADER_ID_ALEXA_DEVICE_SETTINGS_SETUP_SKIP);
+                getLoaderManager().destroyLoader(LOADER_ID_ALEXA_DEVICE_SETTINGS_SETUP_SKIP);
                 // Comparing the Integer result to 0 unboxes it.
                 if (result == 0) {
                     showSuccessToast();
@@ -724,7 +724,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 @Override
                 public void onLoadFinished(final androidx.loader.content.Loader<Boolean> objectLoader, final Boolean result) {
                     dismissProgressDialog();
-                    getLoaderManager().a(LOADER_ID_ALEXA_SET_LOCALE);
+                    getLoaderManager().destroyLoader(LOADER_ID_ALEXA_SET_LOCALE);
                     // queriedLocale changes only when the device reports success. The list is not
                     // rebuilt here, so the spinner is not reset to match a failure.
                     if (result) {
@@ -758,7 +758,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 @Override
                 public void onLoadFinished(final androidx.loader.content.Loader<Boolean> objectLoader, final Boolean result) {
                     dismissProgressDialog();
-                    getLoaderManager().a(LOADER_ID_ALEXA_SIGN_OUT);
+                    getLoaderManager().destroyLoader(LOADER_ID_ALEXA_SIGN_OUT);
                     // Whatever the result, the user is sent back to the entry tagged
                     // "AlexaFragment" after the toast is shown. A failed sign-out shows the
                     // sign-in error toast.
@@ -796,7 +796,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 @Override
                 public void onLoadFinished(final androidx.loader.content.Loader<Boolean> objectLoader, final Boolean result) {
                     dismissProgressDialog();
-                    getLoaderManager().a(LOADER_ID_ALEXA_SIGN_OUT);
+                    getLoaderManager().destroyLoader(LOADER_ID_ALEXA_SIGN_OUT);
                     // On success and on failure alike, this ends by returning to "AlexaFragment",
                     // the same as the Alexa sign-out.
                     if (result) {

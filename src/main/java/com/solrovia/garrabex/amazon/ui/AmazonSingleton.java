@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import async.ConfigurableTask;
+import app.ui.ResultListener;
 import app.ui.TypedWidgetBase;
 import amazon.browse.DataRecord;
 import amazon.task.AmazonNowPlayingTask;
@@ -375,7 +375,7 @@ public class AmazonSingleton implements ResultCallback, AsyncTaskExecutorService
      * showData sets browseState, showError sets the broadcast action and onDataReceived sets the
      * manager.
      */
-    public static class AsyncLoaderTask extends TypedWidgetBase implements ConfigurableTask {
+    public static class AsyncLoaderTask extends TypedWidgetBase implements ResultListener {
 
         int position, requestType;
         DataRecord browseState;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c7.d_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DrawableIds;
@@ -37,15 +37,15 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 import java.util.Calendar;
 import java.util.concurrent.ExecutionException;
 
-import n6.g_2;
+import com.bumptech.glide.Glide;
 
-import n7.a_2;
+import com.bumptech.glide.request.target.AppWidgetTarget;
 
 import app.preset2.Preset;
 
 import app.ui.TypedWidgetBase;
 
-import u6.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import widgetstate.EventBus;
 import widgetstate.WidgetDevices;
@@ -188,12 +188,12 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
         // Create circular transformation for music service art image
         int pixels = (int)context.getResources().getDimension(DrawableIds.drawableIdE) * (context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 
-        g_2.t(context)
-                .t(Uri.parse(cachedPreset.getPresetArtUrl()))
-                .L()
-                .J(new CircularTransformation(context))
-                .p(pixels, pixels)
-                .l(new a_2(context, remoteViews, ViewIds.presetArtImage,appWidgetId));
+        Glide.with(context)
+                .asBitmap()
+                .load(Uri.parse(cachedPreset.getPresetArtUrl()))
+                .transform(new CircularTransformation(context))
+                .override(pixels, pixels)
+                .into(new AppWidgetTarget(context, ViewIds.presetArtImage, remoteViews, appWidgetId));
 
 
         // Update music service logo image
@@ -270,7 +270,7 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
 
         switch (intent.getAction()) {
             case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
-            case AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS:
+            case AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED:
                 // Redraws every instance of this provider, not only the ids carried in the intent.
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, FirstGarraBexAppWidgetProvider.class));
                 for (int id : appWidgetIds) {
@@ -345,13 +345,13 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
     /**
      * Crops the centre square of the image and draws it as a circle.
      */
-    private static class CircularTransformation extends d_2 {
+    private static class CircularTransformation extends BitmapTransformation {
 
         CircularTransformation(Context context) {
-            super(context);
+            super();
         }
 
-        private static Bitmap circularCrop(b_2 pool, Bitmap source) {
+        private static Bitmap circularCrop(BitmapPool pool, Bitmap source) {
             if (source == null) return null;
 
             // Example: a 300x200 source gives size 200, x = 50 and y = 0.
@@ -361,7 +361,7 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
 
             Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
 
-            Bitmap result = pool.b(size, size, Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             }
@@ -381,13 +381,13 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
         }
 
         @Override
-        protected Bitmap c(b_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             return circularCrop(pool, toTransform);
         }
 
         @Override
-        public String a() {
-            return "CircularTransformation";
+        public void updateDiskCacheKey(java.security.MessageDigest messageDigest) {
+            messageDigest.update("CircularTransformation".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
     }
 
@@ -396,7 +396,7 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
         private PresetRoomDatabase presetDatabase;
 
         private PresetLoadTask(Context context) {
-            presetDatabase = PresetRoomDatabase.getInstance(context);
+            presetDatabase = PresetRoomDatabase.getDatabase(context);
         }
 
         @Override
@@ -404,7 +404,7 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
             // Only the first id is read, and a call with no ids throws
             // ArrayIndexOutOfBoundsException.
             long presetId = longs[0];
-            return presetDatabase.presetDao().getPreset(presetId, 0);
+            return presetDatabase.getPresetDao().getPreset(presetId, 0);
         }
     }
 }

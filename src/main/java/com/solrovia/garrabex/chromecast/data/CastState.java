@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 
-import up.ParameterChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable, parcelable snapshot of a device's cast settings. Two instances are equal when all
@@ -27,10 +27,10 @@ public final class CastState implements Parcelable {
         String castVersion) {
         // All references must be non-null. The null check fails here, at construction, rather than
         // later in hashCode or writeToParcel.
-        ParameterChecks.checkNotNullParameter(device, "device");
-        ParameterChecks.checkNotNullParameter(castEnabled, "castEnabled");
-        ParameterChecks.checkNotNullParameter(castReportingEnabled, "castReportingEnabled");
-        ParameterChecks.checkNotNullParameter(castVersion, "castVersion");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(castEnabled, "castEnabled");
+        Intrinsics.checkNotNullParameter(castReportingEnabled, "castReportingEnabled");
+        Intrinsics.checkNotNullParameter(castVersion, "castVersion");
         this.device = device;
         this.supportNewChromecast = supportNewChromecast;
         this.castEnabled = castEnabled;
@@ -77,10 +77,10 @@ public final class CastState implements Parcelable {
      * Returns a new instance and leaves this one unchanged.
      */
     public final CastState copy(DeviceGroup device, boolean z, String str, String str2, String str3) {
-        ParameterChecks.checkNotNullParameter(device, "device");
-        ParameterChecks.checkNotNullParameter(str, "castEnabled");
-        ParameterChecks.checkNotNullParameter(str2, "castReportingEnabled");
-        ParameterChecks.checkNotNullParameter(str3, "castVersion");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(str, "castEnabled");
+        Intrinsics.checkNotNullParameter(str2, "castReportingEnabled");
+        Intrinsics.checkNotNullParameter(str3, "castVersion");
         return new CastState(device, z, str, str2, str3);
     }
 
@@ -96,9 +96,9 @@ public final class CastState implements Parcelable {
             return false;
         }
         CastState castState = (CastState) obj;
-        if (!ParameterChecks.areEqual(this.device, castState.device) || this.supportNewChromecast != castState.supportNewChromecast
-            || !ParameterChecks.areEqual(this.castEnabled, castState.castEnabled) || !ParameterChecks.areEqual(this.castReportingEnabled, castState.castReportingEnabled)
-            || !ParameterChecks.areEqual(this.castVersion, castState.castVersion)) {
+        if (!Intrinsics.areEqual(this.device, castState.device) || this.supportNewChromecast != castState.supportNewChromecast
+            || !Intrinsics.areEqual(this.castEnabled, castState.castEnabled) || !Intrinsics.areEqual(this.castReportingEnabled, castState.castReportingEnabled)
+            || !Intrinsics.areEqual(this.castVersion, castState.castVersion)) {
             return false;
         }
         return true;
@@ -138,7 +138,7 @@ public final class CastState implements Parcelable {
      * side only shifts every later read.
      */
     public void writeToParcel(Parcel parcel, int i) {
-        ParameterChecks.checkNotNullParameter(parcel, "out");
+        Intrinsics.checkNotNullParameter(parcel, "out");
         parcel.writeSerializable(device);
         // The flag is stored as 1 or 0 and read back as != 0.
         parcel.writeInt(supportNewChromecast ? 1 : 0);
@@ -150,7 +150,7 @@ public final class CastState implements Parcelable {
     public static final class CastStateCreator implements Parcelable.Creator<CastState> {
 
         public final CastState createFromParcel(Parcel parcel) {
-            ParameterChecks.checkNotNullParameter(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new CastState(
                 (DeviceGroup) parcel.readSerializable(),
                 parcel.readInt() != 0,

@@ -66,7 +66,7 @@ public class ConnectingToServerFragment extends Fragment {
         // set the title
         if (getActivity() instanceof AppCompatActivity) {
             AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
-            compatActivity.getSupportActionBar().J(getString(StringResourceIds.dlna_connect_to_server_actionbar_title));
+            compatActivity.getSupportActionBar().setTitle(getString(StringResourceIds.dlna_connect_to_server_actionbar_title));
         }
 
         return v;

@@ -83,7 +83,7 @@ public class NoConnectionToMediaServerFragment extends Fragment {
 
         // Update the action bar title.
         if(getActivity() instanceof AppCompatActivity) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().J(getString(StringResourceIds.noConnectionTitle));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(StringResourceIds.noConnectionTitle));
         }
 
         return view;

@@ -75,7 +75,7 @@ public class NoMediaServerFoundFragment extends Fragment {
 
         // Update the action bar title.
         if(getActivity() instanceof AppCompatActivity) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().I(StringResourceIds.noMediaServerTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(StringResourceIds.noMediaServerTitle);
         }
 
         return view;

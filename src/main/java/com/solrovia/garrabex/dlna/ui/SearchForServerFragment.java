@@ -71,7 +71,7 @@ public class SearchForServerFragment extends Fragment {
 
         // Update the action bar title.
         if(getActivity() instanceof AppCompatActivity) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().I(StringResourceIds.searchForServerTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(StringResourceIds.searchForServerTitle);
         }
 
         return view;

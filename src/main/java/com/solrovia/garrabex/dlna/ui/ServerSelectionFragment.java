@@ -256,10 +256,10 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = DeviceInfo.createDialogBuilder(getActivity());
 
         // Build the dialog
-        dialogBuilder.t(StringResourceIds.switchServerTitle);
-        dialogBuilder.i(StringResourceIds.switchServerMessage);
-        dialogBuilder.d(true);
-        dialogBuilder.p(new DialogInterface.OnKeyListener() {
+        dialogBuilder.setTitle(StringResourceIds.switchServerTitle);
+        dialogBuilder.setMessage(StringResourceIds.switchServerMessage);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consume the first press of the search key
@@ -268,9 +268,9 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
         });
 
         // Setup dialog button on click listeners.
-        dialogBuilder.k(StringResourceIds.cancelButtonText, null);
+        dialogBuilder.setNegativeButton(StringResourceIds.cancelButtonText, null);
 
-        dialogBuilder.q(StringResourceIds.switchButtonText, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(StringResourceIds.switchButtonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Playback in the active zone is stopped before the new server is selected and the
@@ -280,7 +280,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
             }
         });
 
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 

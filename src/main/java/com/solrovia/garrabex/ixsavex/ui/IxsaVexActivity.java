@@ -383,7 +383,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         // The alert dialog is created with false passed to e5 in both places it is built. A null
         // bundle leaves its arguments unset.
         alertDialogFragment.setCancelable(false);
-        alertDialogFragment.show(W(), "AlertDialogFragment");
+        alertDialogFragment.show(getSupportFragmentManager(), "AlertDialogFragment");
     }
 
     /**
@@ -902,7 +902,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
         setupViews();
 
-        fragmentManager = W();
+        fragmentManager = getSupportFragmentManager();
         ixsaVexManager = IxsaVex.getInstance();
         garraBexSession = ApplicationSingleton.getInstance();
         localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());

@@ -906,7 +906,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         initViews();
 
         //Start refreshing library.
-        LocalMediaRepository.getInstance().enqueue(application.getContext());
+        LocalMediaRepository.getInstance().initialize(application.getContext());
 
         //Process any incoming takeover devices.
         handleRemoteTakeover(MediaBrowserActivity.this.getIntent());
@@ -1152,7 +1152,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         setIntent(intent);
 
         //Refresh library.
-        LocalMediaRepository.getInstance().enqueue(application.getContext());
+        LocalMediaRepository.getInstance().initialize(application.getContext());
 
         //Set takeover devices if applicable.
         handleRemoteTakeover(intent);

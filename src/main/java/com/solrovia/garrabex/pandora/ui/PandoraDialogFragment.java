@@ -35,7 +35,7 @@ import app.pandora.PandoraStatus;
 
 import garrabex.pandora.PandoraErrorMessages;
 
-import stations.StationTaskManager;
+import pandora.stations.StationsContextMenuManager;
 
 /**
  * DialogFragment to create dialogs for the Pandora integration.
@@ -118,7 +118,7 @@ public class PandoraDialogFragment extends DialogFragment {
             case SIGN_OUT:
                 dialogBuilder.setTitle(StringResourceIds.pandora_sign_out);
                 dialogBuilder.j(getString(StringResourceIds.pandora_sign_out_message) + " " + PandoraApi.getInstance().getUsername() + "?");
-                dialogBuilder.r("" + getString(StringResourceIds.pandora_sign_out), new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton("" + getString(StringResourceIds.pandora_sign_out), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent pandoraLogoutIntent = new Intent("com.solrovia.garrabex.pandora.logout_task");
@@ -152,7 +152,7 @@ public class PandoraDialogFragment extends DialogFragment {
                 // When PLAYBACK_ERROR falls through with an index set, this block adds its button
                 // and message after the ones PLAYBACK_ERROR already added.
                 if (errorMessageIndex != -1) {
-                    dialogBuilder.setCancelable(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (errorMessageIndex == PandoraStatus.GARRABEX_PANDORA_OPERATION_FAILED.ordinal()) {
@@ -171,7 +171,7 @@ public class PandoraDialogFragment extends DialogFragment {
                 break;
             case ERROR_IN_LOGIN:
                 if (errorMessageIndex != -1) {
-                    dialogBuilder.setCancelable(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
@@ -192,7 +192,7 @@ public class PandoraDialogFragment extends DialogFragment {
                 break;
             case DELETE_STATION:
                 dialogBuilder.setTitle(StringResourceIds.pandora_delete_station_title);
-                dialogBuilder.j(String.format(getString(StringResourceIds.pandora_delete_station_message), getArguments().getString("com.solrovia.garrabex.pandora.extra.station_name")));
+                dialogBuilder.setMessage(String.format(getString(StringResourceIds.pandora_delete_station_message), getArguments().getString("com.solrovia.garrabex.pandora.extra.station_name")));
                 dialogBuilder.setNegativeButton(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -205,7 +205,7 @@ public class PandoraDialogFragment extends DialogFragment {
                         // The arguments are re-read when the button is clicked. pop_now_playing
                         // defaults to false when absent.
                         if(getArguments() != null && getArguments().get("com.solrovia.garrabex.pandora.extra.station") != null && applicationContext != null){
-                            StationTaskManager.getInstance().with(applicationContext).deleteStation((PandoraCollection)getArguments().get("com.solrovia.garrabex.pandora.extra.station"), getArguments().getBoolean("com.solrovia.garrabex.pandora.pop_now_playing", false));
+                            new StationsContextMenuManager(applicationContext).deleteStation((PandoraCollection)getArguments().get("com.solrovia.garrabex.pandora.extra.station"), getArguments().getBoolean("com.solrovia.garrabex.pandora.pop_now_playing", false));
                         }
                         dialog.dismiss();
                     }
@@ -219,7 +219,7 @@ public class PandoraDialogFragment extends DialogFragment {
                     if(station != null){
                         dialogBuilder.setTitle(StringResourceIds.pandora_rename_station_title);
 
-                        LinearLayout newName = new LinearLayout(dialogBuilder.b());
+                        LinearLayout newName = new LinearLayout(dialogBuilder.getContext());
                         newName.setOrientation(LinearLayout.VERTICAL);
 
                         ViewGroup.MarginLayoutParams newNameLayoutParams = new LinearLayout.LayoutParams(
@@ -237,7 +237,7 @@ public class PandoraDialogFragment extends DialogFragment {
                                 24.0F, getResources().getDisplayMetrics());
                         newNameLayoutParams.setMargins(sideMargins, topMargin, sideMargins, bottomMargin);
 
-                        final AppCompatEditText editText = new AppCompatEditText(dialogBuilder.b());
+                        final AppCompatEditText editText = new AppCompatEditText(dialogBuilder.getContext());
                         editText.setFilters(ApplicationSingleton.getInstance().getNameFilters());
                         editText.setSingleLine(true);
                         editText.setLayoutParams(new LinearLayout.LayoutParams(
@@ -287,7 +287,7 @@ public class PandoraDialogFragment extends DialogFragment {
                                 // context starts no rename, and dismiss is not called in those
                                 // cases.
                                 if (!TextUtils.isEmpty(editText.getText()) && !station.getName().equals(editText.getText().toString()) && applicationContext != null) {
-                                    StationTaskManager.getInstance().with(applicationContext).renameStation(station, editText.getText().toString());
+                                    new StationsContextMenuManager(applicationContext).renameStation(station, editText.getText().toString());
                                     dialog.dismiss();
                                 }
                             }
@@ -298,14 +298,14 @@ public class PandoraDialogFragment extends DialogFragment {
             case UNSUPPORTED_PARTNER:
                 // The active zone's device group is preferred, with Pandora's selected device
                 // group as the fallback.
-                DeviceGroup pandoraSelectedDeviceGroup = GarraBexController.getInstance().getDeviceGroupForZone(ApplicationSingleton.getInstance().getActiveZone());
+                DeviceGroup pandoraSelectedDeviceGroup = GarraBexController.getInstance().getDeviceForZone(ApplicationSingleton.getInstance().getActiveZone());
                 if(pandoraSelectedDeviceGroup != null) {
                     partnerName = pandoraSelectedDeviceGroup.getSelectedName();
-                } else if (PandoraApi.getInstance().getSelectedDeviceGroup() != null) {
-                    partnerName = PandoraApi.getInstance().getSelectedDeviceGroup().getSelectedName();
+                } else if (PandoraApi.getInstance().getPlaylist() != null) {
+                    partnerName = PandoraApi.getInstance().getPlaylist().getSelectedName();
                 }
 
-                dialogBuilder.j(String.format(getString(StringResourceIds.pandora_unsupported_partner_message), partnerName));
+                dialogBuilder.setMessage(String.format(getString(StringResourceIds.pandora_unsupported_partner_message), partnerName));
                 dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -317,7 +317,7 @@ public class PandoraDialogFragment extends DialogFragment {
                 });
                 break;
             case ADD_VARIETY:
-                dialogBuilder.setCancelable(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -334,10 +334,10 @@ public class PandoraDialogFragment extends DialogFragment {
             case AUTHENTICATION_FAILED:
                 // This case uses its own themed builder and returns that dialog directly, so the
                 // builder created at the top goes unused here.
-                AlertDialog.Builder authenticationFailedDialogBuilder = DialogHelper.createThemedDialogBuilder(requireActivity(), ResourceIdsSetSeven.authentication_failed_dialog_theme);
+                AlertDialog.Builder authenticationFailedDialogBuilder = DialogHelper.createDialog(requireActivity(), ResourceIdsSetSeven.authentication_failed_dialog_theme);
                 authenticationFailedDialogBuilder.setTitle(StringResourceIds.pandora_authentication_failed_title);
                 authenticationFailedDialogBuilder.setMessage(StringResourceIds.pandora_authentication_failed_message);
-                authenticationFailedDialogBuilder.r(getString(StringResourceIds.pandora_authentication_failed_login), new DialogInterface.OnClickListener() {
+                authenticationFailedDialogBuilder.setPositiveButton(getString(StringResourceIds.pandora_authentication_failed_login), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final Intent pandoraLaunchWebViewLoginIntent = new Intent("com.solrovia.garrabex.pandora.launch_webview_login");
@@ -372,7 +372,7 @@ public class PandoraDialogFragment extends DialogFragment {
 
                 return authenticationFailedDialog;
             case INVALID_COUNTRY_CODE:
-                dialogBuilder.setCancelable(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissDialog(dialog, which);
@@ -383,12 +383,12 @@ public class PandoraDialogFragment extends DialogFragment {
             case REAUTH_FAILURE:
                 // These method references work because dismissDialog and logoutAndDismiss match
                 // OnClickListener's (dialog, which) signature.
-                dialogBuilder.setCancelable(false).q(android.R.string.ok, this::dismissDialog);
-                dialogBuilder.j(getString(StringResourceIds.pandora_reauth_failure_message));
+                dialogBuilder.setCancelable(false).setPositiveButton(android.R.string.ok, this::dismissDialog);
+                dialogBuilder.setMessage(getString(StringResourceIds.pandora_reauth_failure_message));
                 break;
             case ACCOUNT_SUSPENDED:
-                dialogBuilder.setCancelable(false).j(getString(StringResourceIds.pandora_account_suspended_message))
-                        .q(android.R.string.ok, this::logoutAndDismiss);
+                dialogBuilder.setCancelable(false).setMessage(getString(StringResourceIds.pandora_account_suspended_message))
+                        .setPositiveButton(android.R.string.ok, this::logoutAndDismiss);
         }
 
         // Back and search keys are consumed for every type except AUTHENTICATION_FAILED, so the
@@ -413,7 +413,7 @@ public class PandoraDialogFragment extends DialogFragment {
      * reference.
      */
     private void dismissDialog(DialogInterface dialog, int which) {
-        U4();
+        dismiss();
     }
 
     private void logoutAndDismiss(DialogInterface dialog, int which) {

@@ -50,7 +50,7 @@ public class GarraBexAmazonMessageHandlerService extends ADMMessageHandlerBase
     {
         // Uses the flag from the most recent non-null start intent, or false if none has carried
         // the extra.
-        boolean registered = registrationManager.registerWithPlatform(newRegistrationId, PushNotificationManager.PushPlatform.ADM,
+        boolean registered = registrationManager.registerEndpoint(newRegistrationId, PushNotificationManager.PushPlatform.ADM,
                 forceRegistration);
         if (!registered)
         {

@@ -45,7 +45,7 @@ public class GarraBexRegistrationIntentService extends JobIntentService
                     private void registerToken(PushNotificationManager registrationManager, String token, boolean forceRegistration)
                     {
                         // A failed registration schedules a retry with the same force flag.
-                        registered = registrationManager.registerWithPlatform(token, PushNotificationManager.PushPlatform.GCM, forceRegistration);
+                        registered = registrationManager.registerEndpoint(token, PushNotificationManager.PushPlatform.GCM, forceRegistration);
                         if (!registered)
                         {
                             registrationManager.scheduleRegister(forceRegistration);
@@ -72,7 +72,7 @@ public class GarraBexRegistrationIntentService extends JobIntentService
             }
             else
             {
-                registered = registrationManager.registerWithPlatform(existingToken, PushNotificationManager.PushPlatform.GCM, forceRegistration);
+                registered = registrationManager.registerEndpoint(existingToken, PushNotificationManager.PushPlatform.GCM, forceRegistration);
                 if (!registered)
                 {
                     registrationManager.scheduleRegister(forceRegistration);

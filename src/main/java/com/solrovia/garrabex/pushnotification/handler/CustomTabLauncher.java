@@ -19,10 +19,10 @@ import java.util.List;
 
 import app.notification.NotificationHelper;
 
-import o.b_2;
-import o.c_2;
-import o.d_2;
-import o.e_2;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 /**
  * <p>Helper used for launching custom tabs.</p>
@@ -62,7 +62,7 @@ abstract class CustomTabLauncher
         if (packageName != null)
         {
             TabServiceConnection connection = new TabServiceConnection(context, url, fallbackMessage);
-            opened = b_2.a(context, packageName, connection);
+            opened = CustomTabsClient.bindCustomTabsService(context, packageName, connection);
             if(!opened)
             {
                 // The connection is released even though binding did not succeed.
@@ -113,14 +113,14 @@ abstract class CustomTabLauncher
         return null;
     }
 
-    private static e_2 newSession()
+    private static CustomTabsSession newSession()
     {
         // Yields null when no session is stored, so the builder is created without a session.
         return currentSession != null ? CustomTabsSessionHolder.getSessionFrom(currentSession) : null;
     }
 
     /**
-     * Launches a custom tab to show the given url. The custom tab is given an intent for the {@link KeepAliveService} to keep the
+     * Launches a custom tab to show the given url. The custom tab is given an intent for the {@link CustomTabService} to keep the
      * app alive as it is swapped out for the browser.
      *
      * @param activity {@link Activity} that is launching the custom tab.
@@ -128,18 +128,18 @@ abstract class CustomTabLauncher
      */
     static void launchUrl(Activity activity, String url)
     {
-        c_2.a_2 builder = new c_2.a_2(newSession());
-        builder.c(ContextCompat.getColor(activity, StringIds.stringIdLowerL)).b(false);
-        c_2 customTabsIntent = builder.a();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(newSession());
+        builder.setToolbarColor(ContextCompat.getColor(activity, StringIds.stringIdLowerL)).setShowTitle(false);
+        CustomTabsIntent customTabsIntent = builder.build();
 
         // Create an intent for KeepAliveService that will be run to keep the application's connection to the custom tabs service live if the application is backgrounded
         Intent intent = new Intent();
-        intent.setClassName(activity.getPackageName(), KeepAliveService.class.getCanonicalName());
-        customTabsIntent.a.putExtra("android.support.customtabs.extra.KEEP_ALIVE", intent);
+        intent.setClassName(activity.getPackageName(), CustomTabService.class.getCanonicalName());
+        customTabsIntent.intent.putExtra("android.support.customtabs.extra.KEEP_ALIVE", intent);
 
         try
         {
-            customTabsIntent.a(activity, Uri.parse(url));
+            customTabsIntent.launchUrl(activity, Uri.parse(url));
         }
         catch (ActivityNotFoundException | SecurityException e)
         {
@@ -170,7 +170,7 @@ abstract class CustomTabLauncher
     private static final class CustomTabsSessionHolder
     {
         private final TabServiceConnection connection;
-        private final b_2 client;
+        private final CustomTabsClient client;
 
         static void stopService(CustomTabsSessionHolder sessionHolder, Context context)
         {
@@ -182,7 +182,7 @@ abstract class CustomTabLauncher
             return sessionHolder.getConnection();
         }
 
-        static e_2 getSessionFrom(CustomTabsSessionHolder sessionHolder)
+        static CustomTabsSession getSessionFrom(CustomTabsSessionHolder sessionHolder)
         {
             return sessionHolder.getSession();
         }
@@ -202,28 +202,28 @@ abstract class CustomTabLauncher
             return this.connection;
         }
 
-        private e_2 getSession()
+        private CustomTabsSession getSession()
         {
-            return this.client.b(null);
+            return this.client.newSession(null);
         }
 
-        private CustomTabsSessionHolder(b_2 client, TabServiceConnection connection)
+        private CustomTabsSessionHolder(CustomTabsClient client, TabServiceConnection connection)
         {
             this.connection = connection;
             this.client = client;
         }
     }
 
-    private static final class TabServiceConnection extends d_2
+    private static final class TabServiceConnection extends CustomTabsServiceConnection
     {
         private final Context context;
         private final String url;
         private final String fallbackMessage;
 
         @Override
-        public void a(ComponentName componentName, b_2 client)
+        public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient client)
         {
-            client.c(0L);
+            client.warmup(0L);
             // Replaces any earlier session; the earlier connection is not unbound here.
             setSession(new CustomTabsSessionHolder(client, this));
             // The session is stored before the notification is shown.

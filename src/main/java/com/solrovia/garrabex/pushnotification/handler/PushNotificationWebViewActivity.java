@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 
-import o.c_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 /**
  * {@link PushNotificationWebViewActivity} is an {@link androidx.appcompat.app.AppCompatActivity} responsible for launching a custom tab for a URL received in a push
@@ -38,12 +38,12 @@ public class PushNotificationWebViewActivity extends AppCompatActivity
                 // intent; older versions go through CustomTabLauncher.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
-                    c_2.a_2 builder = new c_2.a_2();
-                    builder.c(ContextCompat.getColor(this, StringIds.stringIdLowerL)).b(false);
-                    c_2 customTabsIntent = builder.a();
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                    builder.setToolbarColor(ContextCompat.getColor(this, StringIds.stringIdLowerL)).setShowTitle(false);
+                    CustomTabsIntent customTabsIntent = builder.build();
                     try
                     {
-                        customTabsIntent.a(this, Uri.parse(url));
+                        customTabsIntent.launchUrl(this, Uri.parse(url));
                     }
                     catch (ActivityNotFoundException | SecurityException e)
                     {

@@ -347,7 +347,7 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
             // false. This phase takes up to about 10 s.
             while (!isCancelled() &&
                     cmdSpam < 10 &&
-                    controller.sendCommand(
+                    (Boolean) controller.dispatchCommand(
                             4000012,
                             "de23hn2207d99r74hkp169a3fyz035h633t65o94",
                             ZoneId.REAR_CHANNEL_ZONE

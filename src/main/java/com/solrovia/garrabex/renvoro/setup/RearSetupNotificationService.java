@@ -967,7 +967,7 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
 
             // Repeat the command once a second while it returns true, up to the retry limit.
             while (!isCancelled() && commandRetryCount < retryLimit
-                    && (Boolean) controller.sendCommand(4000012, "de23hn2207d99r74hkp169a3fyz035h633t65o94", ZoneId.REAR_CHANNEL_ZONE)) {
+                    && (Boolean) controller.dispatchCommand(4000012, "de23hn2207d99r74hkp169a3fyz035h633t65o94", ZoneId.REAR_CHANNEL_ZONE)) {
                 new StringBuilder()
                     .append("PairingCounterTask - Command Thread Counter [")
                     .append(commandRetryCount)

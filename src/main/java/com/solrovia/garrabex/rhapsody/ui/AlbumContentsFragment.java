@@ -143,7 +143,7 @@ public class AlbumContentsFragment extends SearchMenuFragment implements Refresh
     }
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
         // Reloads only for a user-library album, and only when consume returns true for this album
         // id.
         if (isUserLibrary && RhapsodySingleton.getInstance().getRhapsodyManager().consume("AlbumContentsFragment", albumId)) {

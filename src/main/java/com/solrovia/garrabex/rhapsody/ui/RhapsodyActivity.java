@@ -37,8 +37,8 @@ import java.util.ArrayList;
 
 import app.preset.ui2.AlbumArtDialogFragment;
 import presets.PresetPlayback;
-import rhapsodyartists.ArtistContentsFragment;
-import rhapsodyartists.ArtistFeaturedPostsFragment;
+import app.rhapsody.artist.RhapsodyArtistContentsFragment;
+import app.rhapsody.artist.RhapsodyArtistPostsFragment;
 import app.rhapsody.artist.RhapsodyArtistAlbumsFragment;
 import app.rhapsody.artist.RhapsodyArtistTracksFragment;
 import app.rhapsody.artist.RhapsodySimilarArtistsFragment;
@@ -65,7 +65,7 @@ import app.rhapsody.LibraryStationsFragment;
 import app.rhapsody.LibraryTracksFragment;
 import app.rhapsody.MyMusicFragment;
 import app.rhapsody.UserLibraryAlbumsFragment;
-import rhapsodymymusic.UserLibraryArtistContentsFragment;
+import app.rhapsody.LibraryArtistAlbumsFragment;
 import app.rhapsody.newreleases.RhapsodyNewReleasesAlbumsFragment;
 import rhapsody.nowplaying.RhapsodyNowPlayingLoadingFragment;
 import rhapsody.nowplaying.RhapsodyNowPlayingQueueFragment;
@@ -1147,10 +1147,10 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Fragment fragment;
         String tag;
         if (isUserLibraryArtist) {
-            fragment = new UserLibraryArtistContentsFragment();
+            fragment = new LibraryArtistAlbumsFragment();
             tag = "UserLibArtistContentsFragment";
         } else {
-            fragment = new ArtistContentsFragment();
+            fragment = new RhapsodyArtistContentsFragment();
             tag = "ArtistContentsFragment";
         }
 
@@ -1197,7 +1197,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     private void showArtistFeaturedPosts(String artistId, String artistName) {
-        Fragment fragment = new ArtistFeaturedPostsFragment();
+        Fragment fragment = new RhapsodyArtistPostsFragment();
 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.artist_id", artistId);

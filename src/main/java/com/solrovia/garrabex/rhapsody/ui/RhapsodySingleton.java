@@ -36,10 +36,10 @@ import app.rhapsody.favorites.BrowseState;
 import app.rhapsody.favorites.ContainerParameter;
 import app.rhapsody.favorites.ContentType2;
 import app.rhapsody.favorites.PlaylistTaskLauncher;
-import rhapsodykit.RhapsodyLibraryHelper;
-import rhapsodykit.RhapsodyManager;
-import rhapsodykit.RhapsodyPlayerHelper;
-import rhapsodykit.StationTrackCache;
+import app.rhapsody.favorites.RhapsodyLibraryActions;
+import app.rhapsody.favorites.PendingKeyRegistry;
+import app.rhapsody.favorites.RhapsodyLibraryController;
+import app.rhapsody.favorites.LibraryStationController;
 import app.rhapsody.nowplaying.ContainerTrackLoader;
 import app.rhapsody.nowplaying.LoadResultListener;
 import app.rhapsody.nowplaying.StationTrackLoader;
@@ -267,13 +267,13 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
 
     private SearchHistoryStore searchClient;
 
-    private RhapsodyManager rhapsodyManager;
+    private PendingKeyRegistry rhapsodyManager;
 
-    private StationTrackCache trackCache;
+    private LibraryStationController trackCache;
 
-    private RhapsodyLibraryHelper artworkHelper;
+    private RhapsodyLibraryActions artworkHelper;
 
-    private RhapsodyPlayerHelper playerHelper;
+    private RhapsodyLibraryController playerHelper;
 
     private PlaylistTaskLauncher libraryHelper;
 
@@ -842,11 +842,11 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
 
     }
 
-    public RhapsodyLibraryHelper getArtworkHelper(Context context) {
+    public RhapsodyLibraryActions getArtworkHelper(Context context) {
         if (artworkHelper == null) {
             // The application context is kept, so the cached helper does not hold the caller's
             // Context beyond its lifetime. The same applies to the other lazy getters.
-            artworkHelper = new RhapsodyLibraryHelper(context.getApplicationContext());
+            artworkHelper = new RhapsodyLibraryActions(context.getApplicationContext());
         }
 
         return artworkHelper;
@@ -881,9 +881,9 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
         return searchClient;
     }
 
-    public RhapsodyManager getRhapsodyManager() {
+    public PendingKeyRegistry getRhapsodyManager() {
         if (rhapsodyManager == null) {
-            rhapsodyManager = RhapsodyManager.getInstance();
+            rhapsodyManager = PendingKeyRegistry.getInstance();
         }
 
         return rhapsodyManager;
@@ -917,17 +917,17 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
         return requestIndex;
     }
 
-    public StationTrackCache getTrackCache(Context context) {
+    public LibraryStationController getTrackCache(Context context) {
         if (trackCache == null) {
-            trackCache = new StationTrackCache(context.getApplicationContext());
+            trackCache = new LibraryStationController(context.getApplicationContext());
         }
 
         return trackCache;
     }
 
-    public RhapsodyPlayerHelper getPlayerHelper(Context context) {
+    public RhapsodyLibraryController getPlayerHelper(Context context) {
         if (playerHelper == null) {
-            playerHelper = new RhapsodyPlayerHelper(context.getApplicationContext());
+            playerHelper = new RhapsodyLibraryController(context.getApplicationContext());
         }
 
         return playerHelper;

@@ -142,7 +142,7 @@ class AmazonMusicClient {
         if (rating < 0 || rating >= ratings.length) {
             throw new AmazonException(AmazonResult.GARRABEX_AMAZON_INVALID_PARAMS);
         }
-        Reply reply = send("POST", path, "rating=" + enc(ratings[rating].getLabel()) + "&trackPosition=" + enc(trackPosition)
+        Reply reply = send("POST", path, "rating=" + enc(ratings[rating].getValue()) + "&trackPosition=" + enc(trackPosition)
                 + "&timestamp=" + enc(timestamp));
         TrackRatingResponse response = reply.body.isEmpty() ? new TrackRatingResponse() : parse(reply.body, TrackRatingResponse.class);
         if (reply.status >= 400 && response.getServerError() == null) {

@@ -30,8 +30,8 @@ import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ControlState;
-import com.solrovia.garrabex.sdk.player.ControlStates;
+import com.solrovia.garrabex.sdk.player.PlaybackResult;
+import com.solrovia.garrabex.sdk.player.PlayerComponents;
 import com.solrovia.garrabex.sdk.player.MediaError;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
@@ -483,7 +483,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         // preferences, native client, event store and redirect list. Later calls just log the
         // entry, send the device command and reset the accept language. browse, logout and
         // setLoginListener rely on this having run.
-        GarraBexController.getInstance().logEvent(ControllerEvent2.AMAZON_MUSIC.getValue() + "_" + ControllerEvent2.ENTRY.getValue());
+        GarraBexController.getInstance().logEvent(ControllerEvent2.AMAZON_MUSIC.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
         sendDeviceCommand(GarraBexController.getInstance().getDefaultZone());
         playerController = PlayerFacade.getInstance();
         if (this.context == null && context != null) {
@@ -605,7 +605,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         // Returns null until the event store is open.
         PlaybackReportingStore store = eventStore;
         if (store != null) {
-            return store.getEntries(key);
+            return store.getSearchHistory(key);
         }
         return null;
     }
@@ -1247,30 +1247,30 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         setShuffle(!isShuffleActive());
     }
 
-    ControlState getNextControlState(MediaSource source, boolean userInitiated) {
+    PlaybackResult getNextControlState(MediaSource source, boolean userInitiated) {
         // NEXT is disabled on the last queue entry unless REPEAT_ALL is set and the queue holds
         // more than one track. A single track disables it even with REPEAT_ALL. Other sources and
         // non-user calls are always enabled.
         if (source == MediaSource.AMAZON_TRACK && userInitiated) {
             int size = playQueue.getTrackList().size();
             return playQueue.getCurrentIndex() == size - 1 && (getRepeatMode() != RepeatMode.REPEAT_ALL || size == 1)
-                    ? ControlStates.NEXT_DISABLED : ControlStates.ENABLED;
+                    ? PlayerComponents.config : PlayerComponents.queue;
         }
-        return ControlStates.ENABLED;
+        return PlayerComponents.queue;
     }
 
-    ControlState getPreviousControlState(MediaSource source) {
+    PlaybackResult getPreviousControlState(MediaSource source) {
         // Radio disables PREVIOUS only at track index 0. The queue applies the NEXT rule mirrored
         // at index 0.
         if (source == MediaSource.AMAZON_RADIO) {
-            return new AtomicInteger(getTrackIndex()).get() != 0 ? ControlStates.ENABLED
-                    : ControlStates.PREVIOUS_DISABLED;
+            return new AtomicInteger(getTrackIndex()).get() != 0 ? PlayerComponents.queue
+                    : PlayerComponents.registry;
         }
         if (source == MediaSource.AMAZON_TRACK) {
             return playQueue.getCurrentIndex() == 0 && (getRepeatMode() != RepeatMode.REPEAT_ALL || playQueue.getTrackList().size() == 1)
-                    ? ControlStates.PREVIOUS_DISABLED : ControlStates.ENABLED;
+                    ? PlayerComponents.registry : PlayerComponents.queue;
         }
-        return ControlStates.ENABLED;
+        return PlayerComponents.queue;
     }
 
     PlaybackError playRadio(Playable playable, ZoneId zone, ContainerInfo2 containerData) throws AmazonException {

@@ -17,7 +17,7 @@ public enum ThumbsRating {
     /**
      * Package-private, so only code in this package can read the label.
      */
-    String getLabel() {
+    String getValue() {
         return label;
     }
 }

@@ -9,6 +9,14 @@ public class TrackInstance implements Serializable {
     private TrackDefinition trackDefinition;
     private String playbackEventCollector;
 
+    public TrackInstance() {
+    }
+
+    public TrackInstance(TrackDefinition trackDefinition, String playbackEventCollector) {
+        this.trackDefinition = trackDefinition;
+        this.playbackEventCollector = playbackEventCollector;
+    }
+
     public TrackDefinition getTrackDefinition() {
         return this.trackDefinition;
     }

@@ -2,11 +2,15 @@ package com.solrovia.garrabex.sdk.amazon;
 
 import java.io.Serializable;
 
+/**
+ * The track instances of one chunk, and how many the whole container holds.
+ */
 public class TrackInstances implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private TrackInstance[] instanceList;
+    private int instanceCount;
 
     public TrackInstance[] getInstanceList() {
         return this.instanceList;
@@ -14,5 +18,13 @@ public class TrackInstances implements Serializable {
 
     public void setInstanceList(TrackInstance[] instanceList) {
         this.instanceList = instanceList;
+    }
+
+    public int getInstanceCount() {
+        return this.instanceCount;
+    }
+
+    public void setInstanceCount(int instanceCount) {
+        this.instanceCount = instanceCount;
     }
 }

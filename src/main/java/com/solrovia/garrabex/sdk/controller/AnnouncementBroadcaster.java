@@ -136,7 +136,7 @@ class AnnouncementBroadcaster implements Runnable {
                         new StringBuilder().append(logTag + " ").append(startTime);
                         new StringBuilder().append(logPrefix + "sending the broadcast pulse to: ").append(announcementPacket.getAddress()).append(":").append(announcementPacket.getPort()).append(". Listening port: ").append(listeningPort);
                         new StringBuilder().append(logTag + " ").append(startTime);
-                        new StringBuilder().append(logPrefix).append(new String(encoding.ByteEncoder.encode(buf)));
+                        new StringBuilder().append(logPrefix).append(new String(org.apache.commons.codec.binary.Base64.encodeBase64(buf)));
                         socket.send(announcementPacket);
 
                         controller.incrementUpdateCount();

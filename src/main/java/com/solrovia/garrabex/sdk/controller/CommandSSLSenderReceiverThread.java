@@ -82,7 +82,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
      * Each pairWithPrimarySpeaker replaces the mode, and UPDATE mode makes track data requests
      * ignored.
      */
-    private PairingMode pairingMode = PairingMode.PLAY_FI;
+    private InputSource pairingMode = InputSource.PLAY_FI;
 
     /* Force synchronization on these Atomic flags */
     final private AtomicBoolean nextTrackInProgress = new AtomicBoolean(false);
@@ -393,7 +393,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
 
                                 // Track data requests are ignored entirely in UPDATE pairing mode,
                                 // while isConnected is true, and when the player is not playing.
-                                if (pairingMode != null && pairingMode == PairingMode.UPDATE) {
+                                if (pairingMode != null && pairingMode == InputSource.UPDATE) {
                                     break;
                                 }
 
@@ -1390,7 +1390,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                     new StringBuilder().append(zoneId).append(logPrefix).
                             append("the connection is open so going to ACTUALLY going to call send()");
 
-                    sendOutLen = sslSocket.sendPairingRequestMessageWithVolumePair(ClientInfo.getAppName(), ClientInfo.getAppVersion(), "", parametersToSend[0], parametersToSend[1], parametersToSend[2], parametersToSend[3], zoneId, playerSingleton.getClientName());
+                    sendOutLen = sslSocket.sendPairingRequestMessageWithVolumePair(DeviceInfo.getManufacturer(), DeviceInfo.getModel(), "", parametersToSend[0], parametersToSend[1], parametersToSend[2], parametersToSend[3], zoneId, playerSingleton.getClientName());
                     break;
                 case LINK_REQUEST_TO_GATEWAY:
                     new StringBuilder().append(zoneId).append(logPrefix).
@@ -1543,7 +1543,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                         new StringBuilder().append(zoneId).append(logPrefix).
                                 append("the connection is open so going to ACTUALLY call send()");
 
-                        sendOutLen = sslSocket.sendDataAckRequest(numberOfBytes, trackDataFlag, zoneId);
+                        sendOutLen = sslSocket.sendDataAckRequestMessage(numberOfBytes, trackDataFlag, zoneId);
                         // This is set once the ack call returns, whatever it reported sending, and
                         // it opens the gate for the next TRACK_CHANGED command.
                         canSendTrackChanged = true;
@@ -1820,7 +1820,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
         }
     }
 
-    synchronized void pairWithPrimarySpeaker(String ipAddressAndDeviceId, int volume, boolean isSource, PairingMode zone) {
+    synchronized void pairWithPrimarySpeaker(String ipAddressAndDeviceId, int volume, boolean isSource, InputSource zone) {
 
         new StringBuilder().append(zoneId).append(logPrefix).
                 append("pairWithThePrimarySpeaker(").append(ipAddressAndDeviceId).append(")");
@@ -2076,9 +2076,9 @@ class CommandSSLSenderReceiverThread implements Runnable {
 
             playerSingleton.setTimestamp(0, zoneId);
             if (fromError) {
-                String key = Analytics2.DEVICES.getLabel() + "_" + Analytics2.UNPAIR_TAKEOVER_USER;
+                String key = ControllerEvent2.DEVICES.getLabel() + "_" + ControllerEvent2.UNPAIR_TAKEOVER_USER;
                 Map<String, String> map = new HashMap<>();
-                map.put(EventKey.DURATION.getLabel(), String.valueOf(time));
+                map.put(ReportField.DURATION.getLabel(), String.valueOf(time));
                 playerSingleton.logAnalyticsEvent(key, map);
             } else if (fromRedistribution) {
                 playerSingleton.trackAnalyticsEvent("devices", playerSingleton.getContext().getPackageName(), "unpair-stop-redistribution", time);
@@ -2132,7 +2132,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
      * pairing response clears it. The re-pair is always made as a source, with the zone's stored
      * volume.
      */
-    void attemptReconnectToPrimary(String previousSpeakerId, PairingMode recipient) {
+    void attemptReconnectToPrimary(String previousSpeakerId, InputSource recipient) {
         ControllerConstants.ConnectionState systemState = playerSingleton.getZoneState(zoneId);
         new StringBuilder().
                 append("ReconnectionThread - attemptToPairToPreviouslyPairedSpeakerStreaming - systemState: ").append(systemState).append(", idOfPreviousPrimary: ").append(previousSpeakerId);
@@ -2306,7 +2306,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
         }
     }
 
-    PairingMode getPairingMode() {
+    InputSource getPairingMode() {
         return pairingMode;
     }
 

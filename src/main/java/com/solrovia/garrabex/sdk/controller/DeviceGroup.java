@@ -499,7 +499,7 @@ public class DeviceGroup implements Serializable {
      *
      * @return True or False
      */
-    public boolean hasAnyFlag5() {
+    public boolean hasAnyInputFlag() {
         for (Object device : this.devices) {
             PlayerDevice d = (PlayerDevice) device;
             if(d.hasFlag5()) {
@@ -945,9 +945,9 @@ public class DeviceGroup implements Serializable {
      *
      * @return True or False
      */
-    public boolean hasAnyActiveOrFlag5() {
-        // hasAnyFlag5 runs only when no device has the active flag.
-        return hasAnyActiveFlag() || hasAnyFlag5();
+    public boolean hasAnySOrB() {
+        // hasAnyInputFlag runs only when no device has the active flag.
+        return hasAnyActiveFlag() || hasAnyInputFlag();
     }
 
     /**
@@ -1039,7 +1039,7 @@ public class DeviceGroup implements Serializable {
      *
      * @return Type label
      */
-    public String getCodecNameOrPairedRoleByName(String name) {
+    public String getBByName(String name) {
         for (Object o : this.devices) {
             PlayerDevice d = (PlayerDevice) o;
             if (d.getDeviceType().equalsIgnoreCase(name)) {
@@ -1073,6 +1073,244 @@ public class DeviceGroup implements Serializable {
     /**
      * Represents the different operation modes of the zone.
      */
+    /**
+     * True when two devices are paired for stereo.
+     */
+    public boolean isGrouped() {
+        return mode == GroupMode.STEREO_PAIRED_DEVICES;
+    }
+
+    /**
+     * True when the first device names a paired device.
+     */
+    public boolean isLinked() {
+        return getPairedPrimaryId().length() > 0;
+    }
+
+    /**
+     * The zone's name, as getSelectedName gives it.
+     */
+    public String getName() {
+        return getSelectedName();
+    }
+
+    /**
+     * The id under which the zone's speaker is paired.
+     */
+    public String getClientId() {
+        return getPairedHostId();
+    }
+
+    public DeviceRole getRole() {
+        return getDeviceType();
+    }
+
+    /**
+     * The product id the first device announces.
+     */
+    public String getProductId() {
+        return ((PlayerDevice) this.devices.get(0)).getProductId();
+    }
+
+    /**
+     * The partner (vendor) id the first device announces.
+     */
+    public String getPartnerId() {
+        return ((PlayerDevice) this.devices.get(0)).getVendorId();
+    }
+
+    // -- the zone's details under the names their callers use --------------------------------------
+
+    public String getId() {
+        return getPairedHostId();
+    }
+
+    public String getDeviceId() {
+        return getPairedHostId();
+    }
+
+    /** The ids of every device of the zone. */
+    public List getIds() {
+        return getAllNames();
+    }
+
+    public List getDeviceIds() {
+        return getAllNames();
+    }
+
+    public List getMemberIds() {
+        return getAllNames();
+    }
+
+    public List getServerIds() {
+        return getAllNames();
+    }
+
+    public GroupMode getGroupMode() {
+        return getMode();
+    }
+
+    public GroupMode getDeviceKind() {
+        return getMode();
+    }
+
+    public boolean isStereoPair() {
+        return isGrouped();
+    }
+
+    public String getDisplayName() {
+        return getSelectedName();
+    }
+
+    public int getMajorVersion() {
+        return getFirstVersionMajor();
+    }
+
+    public String getFirstB() {
+        return getFirstCodecNameOrPairedRole();
+    }
+
+    public boolean isFirstFlagX() {
+        return isFirstFlag57();
+    }
+
+    /** The model of the first device. */
+    public String getModelName() {
+        return ((PlayerDevice) this.devices.get(0)).getModelNumber();
+    }
+
+    public String getProductName() {
+        return getModelName();
+    }
+
+    public String getPartnerName() {
+        return ((PlayerDevice) this.devices.get(0)).getModelRevision();
+    }
+
+    public String getModuleName() {
+        return ((PlayerDevice) this.devices.get(0)).getBoardName();
+    }
+
+    /** The software version the first device announces. */
+    public String getFirstVersion() {
+        return ((PlayerDevice) this.devices.get(0)).getNetworkName();
+    }
+
+    public String getCapricaVersion() {
+        return getFirstVersion();
+    }
+
+    /** The software version of the device with that id, or "" when it isn't in the zone. */
+    public String getVersionByName(Object name) {
+        for (Object o : this.devices) {
+            PlayerDevice d = (PlayerDevice) o;
+            if (d.getDeviceType().equalsIgnoreCase(String.valueOf(name))) {
+                return d.getNetworkName();
+            }
+        }
+        return "";
+    }
+
+    public String getFirmwareVersion(String name) {
+        return getVersionByName(name);
+    }
+
+    public String getAddressByName(Object name) {
+        return getIpAddressByName(String.valueOf(name));
+    }
+
+    /** The addresses of every device of the zone. */
+    public List getAddresses() {
+        List addresses = new ArrayList();
+        for (Object o : this.devices) {
+            addresses.add(((PlayerDevice) o).getSourceName());
+        }
+        return addresses;
+    }
+
+    public List getMacAddresses() {
+        return getAllNames();
+    }
+
+    /** True when every device of the zone is connected to the network. */
+    public boolean isOnline() {
+        if (this.devices.isEmpty()) {
+            return false;
+        }
+        for (Object o : this.devices) {
+            if (!((PlayerDevice) o).isConnected()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isAvailable() {
+        return isOnline();
+    }
+
+    /** True when the device at that position of the zone is connected. */
+    public boolean isMemberAvailable(int index) {
+        return index >= 0 && index < this.devices.size() && ((PlayerDevice) this.devices.get(index)).isConnected();
+    }
+
+    public boolean isSpeakerAvailable(int index) {
+        return isMemberAvailable(index);
+    }
+
+    public boolean isReachable(int index) {
+        return isMemberAvailable(index);
+    }
+
+    public boolean isMemberPaired(int index) {
+        return index >= 0 && index < this.devices.size() && isPairingFlagAt(index);
+    }
+
+    public boolean supportsCriticalListening() {
+        return supportsFeature(InputSource.CRITICAL_LISTENING);
+    }
+
+    public boolean isCriticalListeningSupported() {
+        return supportsCriticalListening();
+    }
+
+    public boolean supportsRedistribution() {
+        return supportsFeature(InputSource.LINE_IN);
+    }
+
+    /** Renaming a stereo pair renames both speakers, which the user confirms first. */
+    public boolean needsRenameConfirmation() {
+        return isGrouped();
+    }
+
+    /** The names of the inputs of the zone's devices. */
+    public List getInputNames() {
+        List names = new ArrayList();
+        for (Object o : this.devices) {
+            names.add(((PlayerDevice) o).getLineInName());
+        }
+        return names;
+    }
+
+    /** The state of the named input: the extra tag of the device whose input it is. */
+    public String getInputStatus(String inputName) {
+        for (Object o : this.devices) {
+            PlayerDevice d = (PlayerDevice) o;
+            if (d.getLineInName() != null && d.getLineInName().equals(inputName)) {
+                return d.getExtraTag();
+            }
+        }
+        return "";
+    }
+
+    public Object getProperty(String key) {
+        return getDeviceMap().get(key);
+    }
+
+    public java.util.Set getPropertyKeys() {
+        return getDeviceMap().keySet();
+    }
+
     public enum GroupMode {
         /**
          * There is only one device in the zone
@@ -1127,7 +1365,7 @@ public class DeviceGroup implements Serializable {
         INCOMPATIBLE_DEVICE_NO_LONGER_SUPPORTED
     }
 
-    public static class ControllerException extends Exception {
+    public static class ControllerException extends RuntimeException {
 
         ControllerException(String message) {
             super(message);

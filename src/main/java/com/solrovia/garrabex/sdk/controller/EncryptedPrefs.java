@@ -222,6 +222,13 @@ public class EncryptedPrefs {
         return result;
     }
 
+    /**
+     * The same read as getString2, under the name most callers use.
+     */
+    public String getString(String key, String defaultValue) {
+        return getString2(key, defaultValue);
+    }
+
     public void migrateToEncrypted(List<String> list) {
         synchronized (this) {
             String migration_key_name = "migrated";

@@ -458,7 +458,7 @@ public class GarraBexActionBarActivity extends AppCompatActivity {
         }
 
         // Check for pending request before acting on zone
-        boolean LbPendingRequest = (boolean) GarraBexSingleton.getInstance().getPendingRequest(zoneIndex).value;
+        boolean LbPendingRequest = (boolean) GarraBexSingleton.getInstance().getPendingRequest(zoneIndex).first;
         // check for the zone enabled
         boolean bZoneEnabled = GarraBexSingleton.getInstance().isZoneEnabled(zoneIndex);
         // Shown on every poll while the zone is enabled. showReconnectingDialog reuses the

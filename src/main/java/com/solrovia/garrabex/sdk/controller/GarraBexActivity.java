@@ -237,7 +237,7 @@ public class GarraBexActivity extends FragmentActivity
     public void handleSDKError(ErrorType nState)
     {
         // nState is not used. Only the zone error for playerIndex is reset.
-        CoreController.getInstance().resetZoneError(playerIndex);
+        GarraBexSingleton.getInstance().resetZoneError(playerIndex);
     }
 
     /**
@@ -744,7 +744,7 @@ public class GarraBexActivity extends FragmentActivity
             if (garraBexController.hasZoneDevice(zone))
             {
                 //if the device of the zone is a supported speaker
-                if (garraBexController.isSupported(garraBexController.getDevice(zone)) && (PlayerType.SPEAKER == garraBexController.getDevice(zone).getDeviceType()))
+                if (garraBexController.isSupported(garraBexController.getDevice(zone)) && (DeviceRole.SPEAKER == garraBexController.getDevice(zone).getDeviceType()))
                 {
                     String message;
                     //if we have a resource string that we can use
@@ -801,7 +801,7 @@ public class GarraBexActivity extends FragmentActivity
 
                         //if the device is a supported speaker on the zone of this activity
                         if ((device != null) && (garraBexController.isOnZone(device, zone)) && (garraBexController.isSupported(device)) &&
-                                (PlayerType.SPEAKER == device.getDeviceType()))
+                                (DeviceRole.SPEAKER == device.getDeviceType()))
                         {
                             // notify the controller about this speaker and tell the user
                             garraBexController.postNotification(4000009, "YOUR_ACCESS_TOKEN", device, zone);
@@ -886,7 +886,7 @@ public class GarraBexActivity extends FragmentActivity
         reconnectPending = true;
         reconnectTicks = 0;
         // Discovery is paused while the reconnect is attempted.
-        CoreController.getInstance().setDiscoveryPaused(true);
+        GarraBexSingleton.getInstance().setDiscoveryPaused(true);
         showReconnectingDialog3();
     }
 

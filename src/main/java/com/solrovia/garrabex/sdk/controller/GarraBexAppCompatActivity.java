@@ -224,9 +224,9 @@ public class GarraBexAppCompatActivity extends AppCompatActivity {
             }
 
             if (zoneManager.isDeviceOnline(deviceGroup)) {
-                final DeviceType deviceType = deviceGroup.getDeviceType();
+                final DeviceRole deviceType = deviceGroup.getDeviceType();
 
-                if (DeviceType.SPEAKER == deviceType) {
+                if (DeviceRole.SPEAKER == deviceType) {
                     handleMiniJackConnected(deviceGroup);
                 }
             }
@@ -251,7 +251,7 @@ public class GarraBexAppCompatActivity extends AppCompatActivity {
 
                     if ( (deviceGroup1 != null) && (zoneManager.isSameZone(deviceGroup1, currentZone)) ) {
 
-                        if (zoneManager.isDeviceOnline(deviceGroup1) && (DeviceType.SPEAKER == deviceGroup1.getDeviceType())) {
+                        if (zoneManager.isDeviceOnline(deviceGroup1) && (DeviceRole.SPEAKER == deviceGroup1.getDeviceType())) {
 
                             showMiniJackToast(deviceGroup1);
                         }

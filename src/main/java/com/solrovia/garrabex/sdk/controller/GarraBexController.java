@@ -865,7 +865,7 @@ public class GarraBexController{
         return this.singleton.supportsVersion(deviceGroup);
     }
 
-    public androidx.core.util.Pair getPendingRequest(ZoneId zone){
+    public androidx.core.util.Pair<Boolean, String> getPendingRequest(ZoneId zone){
         int zoneIndex = this.toZoneIndex(zone);
         return this.singleton.getPendingRequest(zoneIndex);
     }
@@ -980,7 +980,7 @@ public class GarraBexController{
         int count = 0;
         if (devices != null && devices.size() > 0) {
             for (DeviceGroup deviceGroup : (List<DeviceGroup>) devices) {
-                if (deviceGroup.getGroupType() == DeviceGroup.GroupType.SINGLE_DEVICE && !(deviceGroup instanceof SpeakerLayout)) {
+                if (deviceGroup.getMode() == DeviceGroup.GroupMode.SINGLE_DEVICE && !(deviceGroup instanceof SpeakerLayout)) {
                     count++;
                 }
             }
@@ -1234,7 +1234,7 @@ public class GarraBexController{
                 String deviceIp = this.getDeviceIpAddress(deviceGroup);
                 if (deviceIp == null) break;
                 SSLSocketJNI sSLSocketJNI = new SSLSocketJNI();
-                sSLSocketJNI.cancelGarrabexNegotiationWithFlag(deviceIp, DeviceInfo.getManufacturer(), DeviceInfo.getModel(), "", "", this.isSecureConnection(), 0);
+                sSLSocketJNI.cancelGarrabexNegotiation(deviceIp, DeviceInfo.getManufacturer(), DeviceInfo.getModel(), "", "", this.isSecureConnection(), 0);
                 break;
             }
             // The optional fourth argument defaults to 0. A null device or name stops before the
@@ -1875,5 +1875,1486 @@ public class GarraBexController{
     public boolean editServiceGroup(ContentSource source, List devices, int n){
 
         return singleton.editServiceGroup(source, devices, n);
+    }
+
+    // -- members under the names their callers use ------------------------------------------------
+
+    /** Set while the controller has stopped searching because no zone was connected. */
+    private boolean suspended;
+
+    public int getConnectedZoneCount() {
+        return this.getPairedZoneCount();
+    }
+
+    public int numberOfPairedZones() {
+        return this.getPairedZoneCount();
+    }
+
+    public int getActiveZoneCount() {
+        return this.getPairedZoneCount();
+    }
+
+    public boolean hasActiveSession() {
+        return this.getPairedZoneCount() > 0;
+    }
+
+    public boolean isGarraBexConnected() {
+        return this.getPairedZoneCount() > 0;
+    }
+
+    public boolean isConnected() {
+        return this.getPairedZoneCount() > 0;
+    }
+
+    public boolean isZoneActive(ZoneId zone) {
+        return this.isZonePaired(zone);
+    }
+
+    public boolean isZoneBusy(ZoneId zone) {
+        return this.isAttemptingToPair(zone);
+    }
+
+    /** True while the zone's primary speaker is still among the devices the network reports. */
+    public boolean isZoneReachable(ZoneId zone) {
+        DeviceGroup primary = this.getPrimaryDevice(zone);
+        return primary != null && this.singleton.getCurrentNetwork().getDevice(primary.getHostId()) != null;
+    }
+
+    public boolean isReconnectionEnabled() {
+        return !this.suspended;
+    }
+
+    public ZoneId getZone(int zoneIndex) {
+        return this.toZoneId(zoneIndex);
+    }
+
+    public DeviceGroup findDeviceForZone(ZoneId zone) {
+        return this.getDeviceForZone(zone);
+    }
+
+    public DeviceGroup getDevice(ZoneId zone) {
+        return this.getPrimaryDevice(zone);
+    }
+
+    public boolean hasZoneDevice(ZoneId zone) {
+        return this.getPrimaryDevice(zone) != null;
+    }
+
+    public List getSpeakers() {
+        return this.getDeviceList();
+    }
+
+    public List getZoneDevices(ZoneId zone) {
+        return this.getDevicesForZone(zone);
+    }
+
+    public List getDevices(ZoneId zone) {
+        return this.getDevicesForZone(zone);
+    }
+
+    public List getDevices(ZoneId zone, SortOrder sortOrder) {
+        return this.getSortedDevices(zone, sortOrder);
+    }
+
+    public List getDeviceGroups(ZoneId zone, SortOrder sortOrder) {
+        return this.getSortedDevices(zone, sortOrder);
+    }
+
+    public List getDeviceGroups() {
+        return this.getDevicesForZone();
+    }
+
+    public List getDevices() {
+        return this.getDevicesForZone();
+    }
+
+    /** The zone's primary speaker: the device that leads its group. */
+    public DeviceGroup getLeaderDevice(ZoneId zone) {
+        return this.getPrimaryDevice(zone);
+    }
+
+    /** The first device of the zone's list, or null when it has none. */
+    public DeviceGroup getFirstDevice(ZoneId zone) {
+        List devices = this.getDevicesForZone(zone);
+        return devices != null && !devices.isEmpty() ? (DeviceGroup) devices.get(0) : null;
+    }
+
+    public boolean isDeviceInZone(DeviceGroup deviceGroup, ZoneId zone) {
+        List devices = this.getDevicesForZone(zone);
+        return deviceGroup != null && devices != null && devices.contains(deviceGroup);
+    }
+
+    public boolean isSameZone(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.isDeviceInZone(deviceGroup, zone);
+    }
+
+    public boolean isOnZone(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.isDeviceInZone(deviceGroup, zone);
+    }
+
+    public boolean isSupported(DeviceGroup deviceGroup) {
+        return deviceGroup != null && this.isCompatibleVersion(deviceGroup);
+    }
+
+    public boolean isDeviceOnline(DeviceGroup deviceGroup) {
+        return deviceGroup != null && this.hasOnlineDevice(deviceGroup);
+    }
+
+    public PairingAvailability deviceAvailability(DeviceGroup deviceGroup, ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.getCurrentNetwork().getPairingState(deviceGroup.getHostId(), this.singleton.getPrimaryDeviceId(zoneIndex), zoneIndex);
+    }
+
+    /** True when something is plugged into the aux input of the group's speaker. */
+    public boolean isMiniJackConnected(DeviceGroup deviceGroup) {
+        return deviceGroup != null && this.singleton.getCurrentNetwork().isDeviceActive(deviceGroup.getHostId());
+    }
+
+    public boolean isMiniJackOrSmartPhoneConnected() {
+        return this.isMiniJackConnected(this.getPrimaryDevice(this.getCurrentZone()));
+    }
+
+    public PrimaryDeviceStatus getPrimaryDeviceStatus(ZoneId zone) {
+        return this.checkConnectionState(zone);
+    }
+
+    public PrimaryDeviceStatus getPrimaryStatus(ZoneId zone) {
+        return this.checkConnectionState(zone);
+    }
+
+    public void disconnectZone(ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.disconnectZone(zoneIndex);
+        this.singleton.resetZoneStates(zoneIndex);
+    }
+
+    public void clearZone(ZoneId zone) {
+        this.singleton.clearZoneMap(this.toZoneIndex(zone));
+    }
+
+    public void removeZone(ZoneId zone) {
+        this.disconnectZone(zone);
+        this.clearZone(zone);
+    }
+
+    public void unpairZone(ZoneId zone) {
+        this.removeZone(zone);
+    }
+
+    public void unpair(ZoneId zone) {
+        this.removeZone(zone);
+    }
+
+    public boolean isControllerSuspended() {
+        return this.suspended;
+    }
+
+    /** Stops searching for speakers until restartController. */
+    public void suspendController() {
+        this.suspended = true;
+        this.singleton.stopSearchingForDevices();
+    }
+
+    public void restartController() {
+        this.suspended = false;
+        this.singleton.startDeviceSearch();
+    }
+
+    public void startSearchingForGarraBexDevices() {
+        this.restartController();
+    }
+
+    public void stopSearch() {
+        this.singleton.stopSearchingForDevices();
+    }
+
+    public void refreshDeviceList() {
+        this.singleton.startDeviceSearch();
+    }
+
+    /** Pauses the current zone's playback. */
+    public void pauseSession() {
+        this.singleton.pauseZone(this.toZoneIndex(this.getCurrentZone()));
+    }
+
+    /** Resumes the current zone's playback. */
+    public void restartSession() {
+        this.singleton.resumeZone(this.toZoneIndex(this.getCurrentZone()));
+    }
+
+    public void restartPlayback() {
+        this.restartSession();
+    }
+
+    /** Back to no zone paired: every zone thread stops and the zones are reset. */
+    public void resetPageStates() {
+        this.singleton.stopAllZoneThreads();
+        for (ZoneId zone : ZoneId.values()) {
+            int zoneIndex = this.toZoneIndex(zone);
+            if (zoneIndex >= 0 && zoneIndex < 16) {
+                this.singleton.resetZoneStates(zoneIndex);
+            }
+        }
+    }
+
+    /** Gives up the current zone: listeners hear that the connection is lost. */
+    public void exitToHome() {
+        int zoneIndex = this.toZoneIndex(this.getCurrentZone());
+        this.singleton.setZoneStatus(zoneIndex, ControllerEvent.COMMUNICATION_LOST);
+        this.singleton.notifyListeners(ControllerEvent.COMMUNICATION_LOST, null, zoneIndex);
+    }
+
+    public boolean hasPendingOperations() {
+        return this.getPendingCount() > 0;
+    }
+
+    /** The number of zones waiting to reconnect. */
+    public int getPendingCount() {
+        int count = 0;
+        for (int i = 0; i < 16; i++) {
+            Boolean pending = this.singleton.getPendingRequest(i).first;
+            if (pending != null && pending) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public ZoneId getSelectedZone() {
+        return this.getCurrentZone();
+    }
+
+    public ZoneId getDefaultZone() {
+        return this.getCurrentZone();
+    }
+
+    public ZoneId getDefaultZoneId() {
+        return this.getCurrentZone();
+    }
+
+    public ZoneId getActiveZone() {
+        return this.getCurrentZone();
+    }
+
+    public int getZoneIndex(ZoneId zone) {
+        return this.toZoneIndex(zone);
+    }
+
+    /** True when the zone still has to be paired before it can play. */
+    public boolean requiresPairing(ZoneId zone) {
+        return !this.isZonePaired(zone);
+    }
+
+    public boolean needsPairing(ZoneId zone) {
+        return this.requiresPairing(zone);
+    }
+
+    public Object sendCommand(int commandId, String key, DeviceGroup deviceGroup, ZoneId zone) {
+        return this.dispatchCommand(commandId, key, deviceGroup, zone);
+    }
+
+    public Object trackMiniJack(int commandId, String key, DeviceGroup deviceGroup, ZoneId zone) {
+        return this.dispatchCommand(commandId, key, deviceGroup, zone);
+    }
+
+    public Object postNotification(int commandId, String key, DeviceGroup deviceGroup, ZoneId zone) {
+        return this.dispatchCommand(commandId, key, deviceGroup, zone);
+    }
+
+    /** One volume step (5 of 100) up for the zone. */
+    public void increaseVolume(ZoneId zone, PlaybackState state) {
+        this.setVolumeLevelForZone(Math.min(100, this.getZoneVolume(zone) + 5), zone);
+    }
+
+    public void decreaseVolume(ZoneId zone, PlaybackState state) {
+        this.setVolumeLevelForZone(Math.max(0, this.getZoneVolume(zone) - 5), zone);
+    }
+
+    public void volumeUp(ZoneId zone, PlaybackState state) {
+        this.increaseVolume(zone, state);
+    }
+
+    public void volumeDown(ZoneId zone, PlaybackState state) {
+        this.decreaseVolume(zone, state);
+    }
+
+    /** The playback state's source becomes the zone's. */
+    public void registerInputPort(ZoneId zone, PlaybackState state) {
+        if (state != null) {
+            this.applySource(zone, state);
+        }
+    }
+
+    public void unregisterInputPort(ZoneId zone, PlaybackState state) {
+        this.singleton.setZoneSourceName(null, this.toZoneIndex(zone));
+    }
+
+    /** This phone's address on the speaker network. */
+    public String getIpAddress() {
+        return this.getHostAddress();
+    }
+
+    /** This phone's id on the speaker network. */
+    public String getDeviceId() {
+        return this.getDeviceGuid();
+    }
+
+    public String getSourceName() {
+        return this.getCurrentSourceName();
+    }
+
+    public void trackEvent(String category) {
+        this.logEntryAnalytics(category);
+    }
+
+    public void reportAnalytics(String category) {
+        this.logEntryAnalytics(category);
+    }
+
+    public void reportEvent(String action, Map properties) {
+        this.logAnalyticsEvent(action, properties);
+    }
+
+    // -- logging: level, code, then the text or the error --------------------------------------------
+
+    public void log(int level, int code, String tag, String text) {
+        android.util.Log.println(toPriority(level), tag != null ? tag : sdkTag, code + " " + text);
+    }
+
+    public void log(int level, int code, String tag, String text, Throwable t) {
+        android.util.Log.println(toPriority(level), tag != null ? tag : sdkTag, code + " " + text + "\n" + android.util.Log.getStackTraceString(t));
+    }
+
+    public void log(int level, int code, String text) {
+        this.log(level, code, sdkTag, text);
+    }
+
+    public void log(int level, int code, Throwable t) {
+        this.log(level, code, sdkTag, String.valueOf(t), t);
+    }
+
+    public void logEvent(int level, int code, String tag, String text) {
+        this.log(level, code, tag, text);
+    }
+
+    public void logEvent(int level, int code, String text) {
+        this.log(level, code, text);
+    }
+
+    public void logEvent(int level, int code, Throwable t) {
+        this.log(level, code, t);
+    }
+
+    public void logException(int level, int code, Throwable t) {
+        this.log(level, code, t);
+    }
+
+    /** 0 and below log as errors, 1 as warnings, 2 as info, higher as debug. */
+    private static int toPriority(int level) {
+        if (level <= 0) {
+            return android.util.Log.ERROR;
+        }
+        if (level == 1) {
+            return android.util.Log.WARN;
+        }
+        return level == 2 ? android.util.Log.INFO : android.util.Log.DEBUG;
+    }
+
+    // -- listeners: each object is registered for every kind of controller event it implements ----
+
+    public void addListener(Object listener) {
+        this.singleton.addAnyListener(listener);
+    }
+
+    public void removeListener(Object listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void registerListener(Object listener) {
+        this.singleton.addAnyListener(listener);
+    }
+
+    public void unregisterListener(Object listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void addZoneEventListener(ZoneEventListener listener) {
+        this.singleton.addStateListener(listener);
+    }
+
+    public void removeZoneEventListener(ZoneEventListener listener) {
+        this.singleton.removeStateListener(listener);
+    }
+
+    public void addZoneListener(ZoneEventListener listener) {
+        this.singleton.addStateListener(listener);
+    }
+
+    public void removeZonesListener(ZoneEventListener listener) {
+        this.singleton.removeStateListener(listener);
+    }
+
+    public void addStateListener(Object listener) {
+        this.singleton.addAnyListener(listener);
+    }
+
+    public void addSetupListener(Object listener) {
+        this.singleton.addAnyListener(listener);
+    }
+
+    public void removeSetupListener(Object listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void addStatusListener(Object listener) {
+        this.singleton.addAnyListener(listener);
+    }
+
+    public void removeStatusListener(Object listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void addAlexaListener(Object listener) {
+        this.singleton.addAnyListener(listener);
+    }
+
+    public void removeAlexaListener(Object listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void addContentListener(Object listener) {
+        this.singleton.addAnyListener(listener);
+    }
+
+    public void addContentListListener(ContentListListener listener) {
+        this.singleton.addMediaListener(listener);
+    }
+
+    public void removeContentListListener(ContentListListener listener) {
+        this.singleton.removeMediaListener(listener);
+    }
+
+    public void addDeviceStatusListener(DeviceStatusListener listener) {
+        this.singleton.addAnyListener(listener);
+    }
+
+    public void removeDeviceStatusListener(DeviceStatusListener listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void removeDeviceEventListener(DeviceEventListener listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void addEntryListener(EntryListener listener) {
+        this.singleton.addAppListener(listener);
+    }
+
+    public void removeEntryListener(EntryListener listener) {
+        this.singleton.removeAppListener(listener);
+    }
+
+    public void addDeviceListener(ConnectionListener listener) {
+        this.singleton.addAnyListener(listener);
+    }
+
+    public void removeDeviceListener(ConnectionListener listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void removeConnectionListener(Object listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void registerConnectionCallback(ZoneEventListener listener) {
+        this.singleton.addStateListener(listener);
+    }
+
+    public void removeOperationListener(OperationListener listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void addSessionListener(GroupListener listener) {
+        this.singleton.addAnyListener(listener);
+    }
+
+    public void removeSessionListener(GroupListener listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void removeSessionListener(String sessionId, Object listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    public void registerMessageListener(String key, MessageListener listener, int receiverPort, Map map) {
+        this.registerStateListener(key, listener, receiverPort, map);
+    }
+
+    public boolean unregisterMessageListener(String key, MessageListener listener) {
+        return this.unregisterStateListener(key, listener);
+    }
+
+    // -- zones ----------------------------------------------------------------------------------
+
+    public boolean isZoneConnected(ZoneId zone) {
+        return this.isZonePaired(zone);
+    }
+
+    public boolean isPaired(ZoneId zone) {
+        return this.isZonePaired(zone);
+    }
+
+    public boolean weArePaired(ZoneId zone) {
+        return this.isZonePaired(zone);
+    }
+
+    public boolean weArePaired() {
+        return this.getPairedZoneCount() > 0;
+    }
+
+    public boolean isPairingRequired(ZoneId zone) {
+        return !this.isZonePaired(zone);
+    }
+
+    public boolean isZoneInUse(ZoneId zone) {
+        return this.isZonePaired(zone);
+    }
+
+    /** True while the zone is neither paired nor pairing. */
+    public boolean isZoneAvailable(ZoneId zone) {
+        return !this.isZonePaired(zone) && !this.isAttemptingToPair(zone);
+    }
+
+    public boolean isZoneFree(ZoneId zone) {
+        return this.isZoneAvailable(zone);
+    }
+
+    public boolean isZoneLocked(ZoneId zone) {
+        return this.isAttemptingToPair(zone);
+    }
+
+    public boolean isZonePairing(ZoneId zone) {
+        return this.isAttemptingToPair(zone);
+    }
+
+    public boolean isPairingPending(ZoneId zone) {
+        return this.isAttemptingToPair(zone);
+    }
+
+    /** True while any zone is pairing. */
+    public boolean isProcessing() {
+        for (ZoneId zone : ZoneId.values()) {
+            int zoneIndex = this.toZoneIndex(zone);
+            if (zoneIndex >= 0 && zoneIndex < 16 && this.singleton.isAttemptingToPair(zoneIndex)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasZone(ZoneId zone) {
+        return this.getPrimaryDevice(zone) != null;
+    }
+
+    public boolean isLocalZone(ZoneId zone) {
+        return zone == this.getCurrentZone();
+    }
+
+    public boolean isZoneGrouped(ZoneId zone) {
+        DeviceGroup primary = this.getPrimaryDevice(zone);
+        return primary != null && primary.isGrouped();
+    }
+
+    /** The zone's last event, as getZoneStatus reports it. */
+    public ControllerEvent getZoneState(ZoneId zone) {
+        return this.getZoneStatus(zone);
+    }
+
+    public ErrorType getLastError(ZoneId zone) {
+        return this.getDeviceState(zone);
+    }
+
+    public void notifyError(ZoneId zone, ErrorType error) {
+        this.setZoneError(zone, error);
+    }
+
+    public ZoneId getSelectedZoneId() {
+        return this.getCurrentZone();
+    }
+
+    public void switchZoneDevice(ZoneId zone) {
+        this.setZoneType(zone);
+    }
+
+    public void clearZoneSession(ZoneId zone) {
+        int zoneIndex = this.toZoneIndex(zone);
+        this.singleton.setZoneSourceName(null, zoneIndex);
+        this.singleton.setZoneStatus(zoneIndex, null);
+    }
+
+    public void closeZone(ZoneId zone) {
+        this.removeZone(zone);
+    }
+
+    public void resetZone(ZoneId zone) {
+        this.removeZone(zone);
+    }
+
+    public void releaseZone(ZoneId zone) {
+        this.removeZone(zone);
+    }
+
+    public void stopZone(ZoneId zone) {
+        this.disconnectZone(zone);
+    }
+
+    public void stopZonePairing(ZoneId zone) {
+        this.disconnectZone(zone);
+    }
+
+    public void ungroupZone(ZoneId zone) {
+        this.removeZone(zone);
+    }
+
+    public int getPairedDeviceCount() {
+        return this.getPairedZoneCount();
+    }
+
+    public int getPairedCount() {
+        return this.getPairedZoneCount();
+    }
+
+    public int getActiveSessionCount() {
+        return this.getPairedZoneCount();
+    }
+
+    public void resetPrimary() {
+        this.updateZoneDevice(null, this.getCurrentZone());
+    }
+
+    public int getPendingOperationCount() {
+        return this.getPendingCount();
+    }
+
+    public int getActiveOperationCount() {
+        return this.getPendingCount();
+    }
+
+    public int getPendingUpdateCount() {
+        return this.getPendingCount();
+    }
+
+    public int getPendingRequestCount() {
+        return this.getPendingCount();
+    }
+
+    public InputSource getSourceForZone(ZoneId zone) {
+        return this.getInputSource(zone);
+    }
+
+    public void release() {
+        this.shutdown();
+    }
+
+    public boolean thisIsAnAmazonDevice() {
+        return this.isAmazonDevice();
+    }
+
+    public void restartDiscovery() {
+        this.singleton.startDeviceSearch();
+    }
+
+    public void startSearch() {
+        this.singleton.startDeviceSearch();
+    }
+
+    public void startSearching() {
+        this.singleton.startDeviceSearch();
+    }
+
+    public void startDiscovery() {
+        this.singleton.startDeviceSearch();
+    }
+
+    public void startDeviceScan() {
+        this.singleton.startDeviceSearch();
+    }
+
+    public void startController() {
+        this.restartController();
+    }
+
+    public void stopDiscovery() {
+        this.singleton.stopSearchingForDevices();
+    }
+
+    public void stopDeviceScan() {
+        this.singleton.stopSearchingForDevices();
+    }
+
+    public void refresh() {
+        this.singleton.startDeviceSearch();
+    }
+
+    public void refreshDevices() {
+        this.singleton.startDeviceSearch();
+    }
+
+    public void requestRefresh() {
+        this.singleton.startDeviceSearch();
+    }
+
+    public boolean isNetworkConnected() {
+        return this.singleton.isNetworkConnected();
+    }
+
+    public boolean isNetworkAvailable() {
+        return this.singleton.isNetworkConnected();
+    }
+
+    public boolean isOnline() {
+        return this.singleton.isNetworkConnected();
+    }
+
+    // -- devices ----------------------------------------------------------------------------------
+
+    public List getAllDevices() {
+        return this.getDeviceList();
+    }
+
+    public List getSelectedDevices() {
+        return this.getDevicesForZone(this.getCurrentZone());
+    }
+
+    public List getEntries(ZoneId zone, SortOrder sortOrder) {
+        return this.getSortedDevices(zone, sortOrder);
+    }
+
+    public List getZoneSpeakers(ZoneId zone, SortOrder sortOrder) {
+        return this.getSortedDevices(zone, sortOrder);
+    }
+
+    public List getDevicesInZone(ZoneId zone, SortOrder sortOrder) {
+        return this.getSortedDevices(zone, sortOrder);
+    }
+
+    public List getDevicesSorted(ZoneId zone, SortOrder sortOrder) {
+        return this.getSortedDevices(zone, sortOrder);
+    }
+
+    public List getDevicesInZone(ZoneId zone, boolean groupStereoPairs) {
+        return this.getDevicesForZone(zone, groupStereoPairs);
+    }
+
+    public List getServices(InputSource inputSource, SortOrder sortOrder) {
+        return this.getDevicesWithSource(inputSource, sortOrder);
+    }
+
+    public List getDevicesWithInput(InputSource inputSource) {
+        return this.getDevicesWithSource(inputSource);
+    }
+
+    public List getDevicesBySource(InputSource inputSource) {
+        return this.getDevicesWithSource(inputSource);
+    }
+
+    public List getDevices(InputSource inputSource) {
+        return this.getDevicesWithSource(inputSource);
+    }
+
+    public List getDevices(InputSource inputSource, SortOrder sortOrder) {
+        return this.getDevicesWithSource(inputSource, sortOrder);
+    }
+
+    /** The speakers that are not in any paired zone. */
+    public List getNewDevices() {
+        List result = new ArrayList();
+        for (Object o : this.getDevicesForZone()) {
+            if (!this.isDeviceInSession((DeviceGroup) o)) {
+                result.add(o);
+            }
+        }
+        return result;
+    }
+
+    public List getDiscoveredDevices() {
+        return this.getDevicesForZone();
+    }
+
+    public List getOnlineDevices() {
+        List result = new ArrayList();
+        for (Object o : this.getDevicesForZone()) {
+            if (((DeviceGroup) o).isOnline()) {
+                result.add(o);
+            }
+        }
+        return result;
+    }
+
+    /** The surround and home-theater layouts among the devices. */
+    public List getSpeakerLayouts() {
+        List result = new ArrayList();
+        for (Object o : this.getDevicesForZone()) {
+            if (o instanceof SpeakerLayout) {
+                result.add(o);
+            }
+        }
+        return result;
+    }
+
+    public List getHomeTheaters() {
+        return this.getSpeakerLayouts();
+    }
+
+    public List getSetups() {
+        return this.getSpeakerLayouts();
+    }
+
+    public List getAlleRenSetups() {
+        return this.getSpeakerLayouts();
+    }
+
+    public List getAllSetups() {
+        return this.getSpeakerLayouts();
+    }
+
+    public DeviceGroup getDeviceGroup(ZoneId zone) {
+        return this.getPrimaryDevice(zone);
+    }
+
+    public DeviceGroup getDeviceGroupForZone(ZoneId zone) {
+        return this.getDeviceForZone(zone);
+    }
+
+    public DeviceGroup getDeviceGroupFallback(ZoneId zone) {
+        return this.getPrimaryDevice(zone);
+    }
+
+    public DeviceGroup getPairedDevice(ZoneId zone) {
+        return this.getPrimaryDevice(zone);
+    }
+
+    public DeviceGroup getMasterDevice(ZoneId zone) {
+        return this.getPrimaryDevice(zone);
+    }
+
+    public DeviceGroup getPrimaryGroup(ZoneId zone) {
+        return this.getPrimaryDevice(zone);
+    }
+
+    public DeviceGroup selectPrimaryDevice(List devices) {
+        return this.findPrimaryDevice(devices);
+    }
+
+    public boolean isInZone(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.isDeviceInZone(deviceGroup, zone);
+    }
+
+    public boolean isDeviceLinked(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.isDeviceInZone(deviceGroup, zone);
+    }
+
+    public boolean isLinked(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.isDeviceInZone(deviceGroup, zone);
+    }
+
+    /** True when the device belongs to a paired zone. */
+    public boolean isDeviceInSession(DeviceGroup deviceGroup) {
+        for (ZoneId zone : ZoneId.values()) {
+            int zoneIndex = this.toZoneIndex(zone);
+            if (zoneIndex >= 0 && zoneIndex < 16 && this.singleton.isZonePaired(zoneIndex) && this.isDeviceInZone(deviceGroup, zone)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getDevicePosition(DeviceGroup deviceGroup) {
+        return this.getDevicesForZone().indexOf(deviceGroup);
+    }
+
+    /** The kind of the group as a number: 0 for a single device, 1 for a stereo pair. */
+    public int getDeviceType(DeviceGroup deviceGroup) {
+        return deviceGroup.getMode().ordinal();
+    }
+
+    public PairingAvailability getPairingAvailability(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.deviceAvailability(deviceGroup, zone);
+    }
+
+    public boolean isDeviceAvailableForZone(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.deviceAvailability(deviceGroup, zone) == PairingAvailability.AVAILABLE_TO_PAIR_OR_LINK;
+    }
+
+    public boolean isPairable(DeviceGroup deviceGroup) {
+        return this.isDeviceAvailableForZone(deviceGroup, this.getCurrentZone());
+    }
+
+    /** True when the device can't be paired now: another phone or zone holds it. */
+    public boolean isDeviceBusy(DeviceGroup deviceGroup) {
+        return !this.isDeviceAvailableForZone(deviceGroup, this.getCurrentZone());
+    }
+
+    public boolean isSetupLocked(DeviceGroup deviceGroup) {
+        return this.isDeviceBusy(deviceGroup);
+    }
+
+    public boolean isLocalDevice(DeviceGroup deviceGroup) {
+        return deviceGroup != null && this.singleton.getCurrentNetwork().getDevice(deviceGroup.getHostId()) != null;
+    }
+
+    public boolean isDeviceDisconnected(DeviceGroup deviceGroup) {
+        return deviceGroup == null || !deviceGroup.isOnline();
+    }
+
+    public boolean isOnline(DeviceGroup deviceGroup) {
+        return deviceGroup != null && deviceGroup.isOnline();
+    }
+
+    public boolean isOffline(DeviceGroup deviceGroup) {
+        return this.isDeviceDisconnected(deviceGroup);
+    }
+
+    /** True while the device installs new software. */
+    public boolean isUpdating(DeviceGroup deviceGroup) {
+        PlayerDevice device = deviceGroup != null ? this.singleton.getCurrentNetwork().getDevice(deviceGroup.getHostId()) : null;
+        return device != null && device.isUpdating();
+    }
+
+    public boolean isDeviceUpdating(DeviceGroup deviceGroup) {
+        return this.isUpdating(deviceGroup);
+    }
+
+    public boolean isGrouped(DeviceGroup deviceGroup) {
+        return deviceGroup != null && deviceGroup.isGrouped();
+    }
+
+    public boolean isRepositoryReady() {
+        return this.getDeviceCount() > 0;
+    }
+
+    public SourceState getSourceState(DeviceGroup deviceGroup) {
+        return this.getPlayerState(deviceGroup);
+    }
+
+    public int getRssi(DeviceGroup deviceGroup) {
+        return this.singleton.getCurrentNetwork().getDeviceSignal(deviceGroup.getHostId());
+    }
+
+    public int getSignalStrength(DeviceGroup deviceGroup) {
+        return this.getRssi(deviceGroup);
+    }
+
+    public String getDeviceAddress(DeviceGroup deviceGroup) {
+        return this.singleton.getCurrentNetwork().getDeviceAddress(deviceGroup.getHostId());
+    }
+
+    public String getDeviceDetails(DeviceGroup deviceGroup) {
+        return this.singleton.getCurrentNetwork().getDeviceDetail(deviceGroup.getHostId());
+    }
+
+    public List getDeviceAddresses(DeviceGroup deviceGroup) {
+        return deviceGroup.getAddresses();
+    }
+
+    /** The ids of the speakers in the current zone. */
+    public List getLinkedDeviceIds() {
+        List ids = new ArrayList();
+        for (Object o : this.getDevicesForZone(this.getCurrentZone())) {
+            ids.add(((DeviceGroup) o).getPairedHostId());
+        }
+        return ids;
+    }
+
+    /** The ids of the speakers outside the current zone. */
+    public List getUnlinkedDeviceIds() {
+        List linked = this.getLinkedDeviceIds();
+        List ids = new ArrayList();
+        for (Object o : this.getDevicesForZone()) {
+            String id = ((DeviceGroup) o).getPairedHostId();
+            if (!linked.contains(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    // -- names ----------------------------------------------------------------------------------
+
+    public String getDeviceName(DeviceGroup deviceGroup) {
+        return deviceGroup != null ? deviceGroup.getName() : null;
+    }
+
+    public String getStoredName(DeviceGroup deviceGroup) {
+        return this.getDeviceName(deviceGroup);
+    }
+
+    public String getCustomName(DeviceGroup deviceGroup) {
+        return this.getDeviceName(deviceGroup);
+    }
+
+    /** True once the speaker carries a name of its own rather than its model's. */
+    public boolean hasStoredName(DeviceGroup deviceGroup) {
+        String name = this.getDeviceName(deviceGroup);
+        return name != null && name.length() > 0 && !name.equals(deviceGroup.getModelName());
+    }
+
+    public boolean hasCustomName(DeviceGroup deviceGroup) {
+        return this.hasStoredName(deviceGroup);
+    }
+
+    /** Asks the speaker for its name and keeps the answer. */
+    public String fetchDeviceName(DeviceGroup deviceGroup) {
+        String name = this.negotiateName(deviceGroup);
+        if (name != null) {
+            this.singleton.getCurrentNetwork().setDeviceName(deviceGroup.getHostId(), name);
+        }
+        return name;
+    }
+
+    public InputFilter[] getNameFilters() {
+        return this.getNameInputFilters();
+    }
+
+    public InputFilter[] getInputFilters() {
+        return this.getNameInputFilters();
+    }
+
+    public boolean isInvalidCharacter(char c) {
+        return !this.isAllowedNameChar(c);
+    }
+
+    public boolean isInvalidNameChar(char c) {
+        return !this.isAllowedNameChar(c);
+    }
+
+    public boolean isBlockedCharacter(char c) {
+        return !this.isAllowedNameChar(c);
+    }
+
+    // -- volume ----------------------------------------------------------------------------------
+
+    /** The device's volume, 0 to 100. */
+    public int getVolumeFor(DeviceGroup deviceGroup) {
+        return Math.round(this.singleton.getCurrentNetwork().getDeviceVolume(deviceGroup.getHostId()));
+    }
+
+    public int getCountFor(DeviceGroup deviceGroup) {
+        return this.getVolumeFor(deviceGroup);
+    }
+
+    public int getStoredVolume(DeviceGroup deviceGroup) {
+        return this.getVolumeFor(deviceGroup);
+    }
+
+    public int getMasterVolume(DeviceGroup deviceGroup) {
+        return this.getVolumeFor(deviceGroup);
+    }
+
+    public int getZoneVolumeOrDefault(ZoneId zone) {
+        return this.getZoneVolume(zone);
+    }
+
+    public int getVolume(ZoneId zone) {
+        return this.getZoneVolume(zone);
+    }
+
+    public void setVolume(int volume, ZoneId zone) {
+        this.setVolumeLevelForZone(volume, zone);
+    }
+
+    /** Sets one speaker's volume; the zone's connection carries the request. */
+    public void setZoneVolume(DeviceGroup deviceGroup, int volume, ZoneId zone) {
+        this.singleton.setVolume(deviceGroup.getPairedHostId(), volume, this.toZoneIndex(zone));
+    }
+
+    public void setDeviceVolume(DeviceGroup deviceGroup, int volume, ZoneId zone) {
+        this.setZoneVolume(deviceGroup, volume, zone);
+    }
+
+    public void setDeviceVolume(DeviceGroup deviceGroup, int volume) {
+        this.setZoneVolume(deviceGroup, volume, this.getCurrentZone());
+    }
+
+    public void setVolume(DeviceGroup deviceGroup, int volume, ZoneId zone) {
+        this.setZoneVolume(deviceGroup, volume, zone);
+    }
+
+    public void setVolume(DeviceGroup deviceGroup, int volume) {
+        this.setZoneVolume(deviceGroup, volume, this.getCurrentZone());
+    }
+
+    public void setDeviceAt(int volume, ZoneId zone, DeviceGroup deviceGroup) {
+        this.setZoneVolume(deviceGroup, volume, zone);
+    }
+
+    /** The volume of the session with that id, or 255 when it is unknown. */
+    public int getCountById(String sessionId) {
+        return this.singleton.getSessionVolume(sessionId);
+    }
+
+    public int getVolumeById(String sessionId) {
+        return this.getCountById(sessionId);
+    }
+
+    public int getMasterVolume(String sessionId) {
+        return this.getCountById(sessionId);
+    }
+
+    /** The volume the session's speaker reports. */
+    public int getEntryLevel(String sessionId, String deviceId) {
+        return this.singleton.getSessionEntryVolume(sessionId, deviceId);
+    }
+
+    public void setSessionDeviceVolume(String sessionId, String deviceId, int volume) {
+        this.singleton.setSessionEntryVolume(sessionId, deviceId, volume);
+    }
+
+    public void setSessionDeviceAt(String sessionId, int volume) {
+        this.singleton.setSessionVolume(sessionId, volume);
+    }
+
+    public void setMasterVolume(String sessionId, int volume) {
+        this.singleton.setSessionVolume(sessionId, volume);
+    }
+
+    public void restorePreviousMasterVolume(String sessionId) {
+        this.singleton.restoreSessionVolume(sessionId);
+    }
+
+    /** Each device of the map gets its level. */
+    public void applyVolumes(String sessionId, Object listener, int count, Map levels) {
+        if (levels == null) {
+            return;
+        }
+        for (Object entry : levels.entrySet()) {
+            Map.Entry e = (Map.Entry) entry;
+            this.singleton.setSessionEntryVolume(sessionId, String.valueOf(e.getKey()), ((Number) e.getValue()).intValue());
+        }
+    }
+
+    public void clearById(String sessionId) {
+        this.singleton.removeSession(sessionId);
+    }
+
+    /** The highest volume among the session's speakers. */
+    public int getMaxVolume(String sessionId) {
+        return this.singleton.getSessionMaxVolume(sessionId);
+    }
+
+    // -- sessions ----------------------------------------------------------------------------------
+
+    public void setExternalSourceEnabled(boolean enabled) {
+        this.singleton.setExternalSourceEnabled(enabled);
+    }
+
+    public boolean isOwnSessionVisible() {
+        return this.singleton.isExternalSourceEnabled();
+    }
+
+    /** The session this phone leads in the current zone, or null. */
+    public PlaybackState getOwnExternalSession() {
+        return this.singleton.findSessionOf(this.getPrimaryDevice(this.getCurrentZone()));
+    }
+
+    /** The speaker the line-in (redistribution) zone plays from. */
+    public DeviceGroup getExternalSourceDevice() {
+        return this.getPrimaryDevice(ZoneId.REDISTRIBUTION_ZONE);
+    }
+
+    public String getExternalInput(DeviceGroup deviceGroup) {
+        return this.getHeadFiInputSource(deviceGroup);
+    }
+
+    public String getActiveInputSource(DeviceGroup deviceGroup) {
+        return this.getHeadFiInputSource(deviceGroup);
+    }
+
+    public void getSessions(TreeMap map, AtomicReference reference, AtomicReference reference1, AtomicReference reference2, AtomicReference reference3) {
+        this.collectDeviceInfo(map, reference, reference1, reference2, reference3);
+    }
+
+    public void collectZoneState(TreeMap map, AtomicReference reference, AtomicReference reference1, AtomicReference reference2, AtomicReference reference3) {
+        this.collectDeviceInfo(map, reference, reference1, reference2, reference3);
+    }
+
+    public void getDeviceMaps(TreeMap map, AtomicReference reference, AtomicReference reference1, AtomicReference reference2, AtomicReference reference3) {
+        this.collectDeviceInfo(map, reference, reference1, reference2, reference3);
+    }
+
+    public void stopRedistribution(DeviceGroup deviceGroup) {
+        this.stopAudioRedistribution(deviceGroup);
+    }
+
+    public void stopRemoteSession(DeviceGroup deviceGroup) {
+        this.sendRemoteCloseRequest(deviceGroup);
+    }
+
+    public void trackRemoteSessionEvent(String action, Map properties) {
+        this.logAnalyticsEvent(action, properties);
+    }
+
+    public void notifyEvent(String action, Map properties) {
+        this.logAnalyticsEvent(action, properties);
+    }
+
+    public void setSessionName(String category) {
+        this.logEntryAnalytics(category);
+    }
+
+    /** The name of the phone as the speakers show it. */
+    public String getCurrentUsername() {
+        return this.singleton.getClientName();
+    }
+
+    public Boolean getInputChannelSwitchResult() {
+        return this.singleton.getInputChannelSwitchResult();
+    }
+
+    public Boolean getRedistributionStartResult() {
+        return this.singleton.getRedistributionStartResult();
+    }
+
+    public List getInputChannels() {
+        return this.singleton.getInputChannels();
+    }
+
+    // -- playback ----------------------------------------------------------------------------------
+
+    public void play(DeviceGroup deviceGroup) {
+        this.sendPlay(deviceGroup);
+    }
+
+    public void pause(DeviceGroup deviceGroup) {
+        this.sendPause(deviceGroup);
+    }
+
+    public void nextTrack(DeviceGroup deviceGroup) {
+        this.sendNextTrack(deviceGroup);
+    }
+
+    public void previousTrack(DeviceGroup deviceGroup) {
+        this.sendPreviousTrack(deviceGroup);
+    }
+
+    public void skipToNext(ZoneId zone) {
+        this.sendNextTrack(this.getPrimaryDevice(zone));
+    }
+
+    public void skipToPrevious(ZoneId zone) {
+        this.sendPreviousTrack(this.getPrimaryDevice(zone));
+    }
+
+    public void pausePlayback(ZoneId zone) {
+        this.singleton.pauseZone(this.toZoneIndex(zone));
+    }
+
+    public void resumePlayback(ZoneId zone) {
+        this.singleton.resumeZone(this.toZoneIndex(zone));
+    }
+
+    // -- pairing and links -----------------------------------------------------------------------
+
+    public void pairDevice(DeviceGroup deviceGroup, ZoneId zone, InputSource inputSource) {
+        this.pairWithSource(deviceGroup, zone, inputSource);
+    }
+
+    public void pair(DeviceGroup deviceGroup, ZoneId zone, InputSource inputSource) {
+        this.pairWithSource(deviceGroup, zone, inputSource);
+    }
+
+    public void pairToZone(DeviceGroup deviceGroup, ZoneId zone, InputSource inputSource) {
+        this.pairWithSource(deviceGroup, zone, inputSource);
+    }
+
+    public void assignDeviceToZone(DeviceGroup deviceGroup, ZoneId zone, InputSource inputSource) {
+        this.pairWithSource(deviceGroup, zone, inputSource);
+    }
+
+    public void pairZone(DeviceGroup deviceGroup, ZoneId zone, InputSource inputSource) {
+        this.pairWithSource(deviceGroup, zone, inputSource);
+    }
+
+    public void pairDevice(DeviceGroup deviceGroup, InputSource inputSource) {
+        this.pairWithInputSource(deviceGroup, inputSource);
+    }
+
+    public void pair(DeviceGroup deviceGroup, InputSource inputSource) {
+        this.pairWithInputSource(deviceGroup, inputSource);
+    }
+
+    public void pairSpeakers(DeviceGroup deviceGroup, InputSource inputSource) {
+        this.pairWithInputSource(deviceGroup, inputSource);
+    }
+
+    public void sendPairRequest(DeviceGroup deviceGroup, InputSource inputSource) {
+        this.pairWithInputSource(deviceGroup, inputSource);
+    }
+
+    public void startPairing(DeviceGroup deviceGroup, InputSource inputSource) {
+        this.pairWithInputSource(deviceGroup, inputSource);
+    }
+
+    public void pairDevice(DeviceGroup deviceGroup) {
+        this.pairWithInputSource(deviceGroup, InputSource.PLAY_FI);
+    }
+
+    public void pairDevice(DeviceGroup deviceGroup, ZoneId zone, boolean shouldRemove) {
+        this.pairWithGarraBex(deviceGroup, zone, shouldRemove);
+    }
+
+    public void pairGroupDevice(DeviceGroup deviceGroup, ZoneId zone) {
+        this.pairWithGarraBex(deviceGroup, zone, true);
+    }
+
+    public void pairZone(DeviceGroup deviceGroup, ZoneId zone) {
+        this.pairWithGarraBex(deviceGroup, zone, true);
+    }
+
+    public void pairDeviceWithoutCancel(DeviceGroup deviceGroup) {
+        this.pairWithGarraBex(deviceGroup, this.getCurrentZone(), false);
+    }
+
+    /** Adds the speaker to the paired zone. */
+    public boolean addToZone(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.linkDevice(deviceGroup, zone);
+    }
+
+    public boolean connectDevice(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.linkDevice(deviceGroup, zone);
+    }
+
+    public boolean link(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.linkDevice(deviceGroup, zone);
+    }
+
+    /** Takes the speaker out of the paired zone. */
+    public boolean unlinkDevice(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.singleton.unlinkFromZone(deviceGroup, this.toZoneIndex(zone));
+    }
+
+    public boolean unlink(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.unlinkDevice(deviceGroup, zone);
+    }
+
+    public boolean remoteLinkDevice(DeviceGroup deviceGroup, DeviceGroup deviceGroup2) {
+        return this.linkDevices(deviceGroup, deviceGroup2);
+    }
+
+    public boolean remoteUnlinkDevice(DeviceGroup deviceGroup, DeviceGroup deviceGroup2) {
+        return this.unlinkDevices(deviceGroup, deviceGroup2);
+    }
+
+    public void setStereoPairingDevice(DeviceGroup deviceGroup, ZoneId zone) {
+        this.updateZoneDevice(deviceGroup, zone);
+    }
+
+    public void setLinking(boolean linking) {
+        this.singleton.setGroupPairing(linking);
+    }
+
+    public void connectTvMultiroomDevice(DeviceGroup deviceGroup, DeviceGroup deviceGroup2, String fileName) {
+        this.connectTvMultiroomZone(deviceGroup, deviceGroup2, fileName);
+    }
+
+    public void disconnectTvMultiroomDevice(DeviceGroup deviceGroup, DeviceGroup deviceGroup2) {
+        this.removeFromGroup(deviceGroup, deviceGroup2);
+    }
+
+    // -- groups and service groups ----------------------------------------------------------------
+
+    public boolean saveGroup(String groupName, List devices) {
+        return this.createGroup(groupName, devices);
+    }
+
+    public void updateSessionDevices(DeviceGroup2 group, List devices) {
+        this.editGroup(new DeviceGroupSettings(group.getName(), group.getName()), devices);
+    }
+
+    public List getContentSources(ContentSource.ContentSourceType sourceType) {
+        return this.getServiceGroups(sourceType);
+    }
+
+    public List getSourcesOfType(ContentSource.ContentSourceType sourceType) {
+        return this.getServiceGroups(sourceType);
+    }
+
+    public List getGroups(ContentSource.ContentSourceType sourceType) {
+        return this.getServiceGroups(sourceType);
+    }
+
+    public boolean updateSourceItems(ContentSource source, List devices, int flags) {
+        return this.editServiceGroup(source, devices, flags);
+    }
+
+    public boolean updateGroup(ContentSource source, List devices, int flags) {
+        return this.editServiceGroup(source, devices, flags);
+    }
+
+    public boolean createSourceItems(ContentSource.ContentSourceType sourceType, String name, List devices, int flags) {
+        return this.addServiceGroup(sourceType, name, devices, flags);
+    }
+
+    public boolean renameGroup(ContentSource source, String name, int flags) {
+        return this.renameServiceGroup(source, name, flags);
+    }
+
+    // -- speaker requests ----------------------------------------------------------------------------
+
+    /** Plays the identification sound on the speaker; false when it can't be asked. */
+    public boolean playAudioCueOnDevice(DeviceGroup deviceGroup, int duration) {
+        return this.sendAudioCueRequest(deviceGroup, duration);
+    }
+
+    public boolean supportsAudioCue(DeviceGroup deviceGroup) {
+        return deviceGroup != null && deviceGroup.isOnline();
+    }
+
+    public boolean canPlayAudioCue(DeviceGroup deviceGroup) {
+        return this.supportsAudioCue(deviceGroup);
+    }
+
+    public boolean setPowerSleepMode(DeviceGroup deviceGroup, boolean enable) {
+        return this.singleton.setSleepMode(deviceGroup, enable);
+    }
+
+    public boolean isPowerSleepModeOn(DeviceGroup deviceGroup) {
+        return this.singleton.isSleepModeOn(deviceGroup);
+    }
+
+    public boolean setDspDelay(DeviceGroup deviceGroup, int delay) {
+        return this.setAdditionalDspDelay(deviceGroup, delay);
+    }
+
+    public boolean applyDspDelay(DeviceGroup deviceGroup, int delay) {
+        return this.setAdditionalDspDelay(deviceGroup, delay);
+    }
+
+    public boolean setPlaybackAdditionalDspDelay(DeviceGroup deviceGroup, int delay) {
+        return this.setAdditionalDspDelay(deviceGroup, delay);
+    }
+
+    public boolean setChannelLevel(SpeakerLayout layout, String deviceId, String unit, int level) {
+        return this.setRearChannelLevel(layout, deviceId, unit, level);
+    }
+
+    public boolean updateChannelLevel(SpeakerLayout layout, String deviceId, String unit, int level) {
+        return this.setRearChannelLevel(layout, deviceId, unit, level);
+    }
+
+    public boolean setSpeakerVolume(SpeakerLayout layout, String deviceId, String unit, int level) {
+        return this.setRearChannelLevel(layout, deviceId, unit, level);
+    }
+
+    public boolean sendLevelUpdate(SpeakerLayout layout, String deviceId, String unit, int level) {
+        return this.setRearChannelLevel(layout, deviceId, unit, level);
+    }
+
+    public boolean isPowerSaving() {
+        return this.singleton.isPowerSaving();
+    }
+
+    public boolean isUpdateAllowed() {
+        return !this.singleton.isZoneStreaming(this.toZoneIndex(this.getCurrentZone()));
     }
 }

@@ -104,14 +104,18 @@ public class GarraBexSingleton {
 
     // -- start, context, network -----------------------------------------------------------------
 
-    synchronized void initialize(Context context, PlayerController playerController, boolean adjustVolume, int maxZones, int zoneLimit, int port) {
+    /**
+     * Starts the controller: keeps the application context and the player, the three message
+     * string resources the activities show (-1 for none), loads the native libraries, watches the
+     * network and starts searching for speakers.
+     */
+    synchronized void initialize(Context context, PlayerController playerController, boolean adjustVolume, int miniJackMessageStringId, int takeOverMessageStringId, int pleaseWaitReconnectingStringId) {
         this.context = context != null ? context.getApplicationContext() : null;
-        put("MaxZones", maxZones);
-        put("ZoneLimit", zoneLimit);
+        this.playerController = playerController;
+        put("MessageStringId", miniJackMessageStringId);
+        put("TakeOverStringId", takeOverMessageStringId);
+        put("ReconnectingStringId", pleaseWaitReconnectingStringId);
         adjustVolumeOnConnection = adjustVolume;
-        if (port > 0) {
-            listenerPort = port;
-        }
         for (int i = 0; i < ZONE_COUNT; i++) {
             if (zoneStates[i] == null) {
                 zoneStates[i] = i == 0 ? ControllerConstants.ConnectionState.SEARCHING_FOR_GARRABEX_DEVICES_STATE
@@ -119,8 +123,16 @@ public class GarraBexSingleton {
             }
             volumeOverrides[i] = -1;
         }
-        put("Initialized", true);
+        if (!librariesLoaded) {
+            NativeLibraryLoader.loadNativeLibraries();
+            librariesLoaded = true;
+        }
+        registerWifiMonitor();
+        startDeviceSearch();
     }
+
+    private PlayerController playerController;
+    private boolean librariesLoaded;
 
     Context getContext() {
         return context;
@@ -147,6 +159,11 @@ public class GarraBexSingleton {
             }
         }
         network = information;
+        long caps = 0;
+        for (Object o : information.getDeviceList()) {
+            caps |= ((PlayerDevice) o).getPresetId();
+        }
+        capabilities = caps;
     }
 
     /**
@@ -453,9 +470,9 @@ public class GarraBexSingleton {
     /**
      * Starts the zone's connection thread and pairs it with the group's primary speaker.
      */
-    synchronized void pairDevices(DeviceGroup device, int zoneIndex, boolean replace, InputSource source, boolean isSource, boolean pairToDevice) {
+    synchronized void pairDevices(DeviceGroup device, int zoneIndex, boolean replace, InputSource source, boolean isSource, boolean pairToDevice) throws DeviceGroup.ControllerException {
         if (device == null || zoneIndex < 0 || zoneIndex >= ZONE_COUNT) {
-            return;
+            throw new DeviceGroup.ControllerException("No device to pair in zone " + zoneIndex);
         }
         CommandSSLSenderReceiverThread old = zoneThreads[zoneIndex];
         if (old != null && replace) {
@@ -474,7 +491,7 @@ public class GarraBexSingleton {
         runner.setDaemon(true);
         runner.start();
         t.pairWithPrimarySpeaker(device.getHostId(), zoneVolumes[zoneIndex], isSource,
-                source == InputSource.UPDATE ? PairingMode.UPDATE : PairingMode.PLAY_FI);
+                source);
     }
 
     void disconnectZone(int zoneIndex) {
@@ -592,8 +609,8 @@ public class GarraBexSingleton {
         }
     }
 
-    void removeMediaListener(ContentListListener listener) {
-        mediaListeners.remove(listener);
+    boolean removeMediaListener(ContentListListener listener) {
+        return mediaListeners.remove(listener);
     }
 
     void clearListeners() {
@@ -683,207 +700,340 @@ public class GarraBexSingleton {
     }
 
     // -- settings and requests kept by subject ----------------------------------------------------
-    // PROVISIONAL: the members below were written from their callers' signatures only. A setter
-    // keeps its value under its subject and the matching getter reads it back; a request that
-    // should reach a speaker is only recorded under its name and NOT yet sent. Each must still be
-    // given its real work (send through the zone's CommandSSLSenderReceiverThread / SSLSocketJNI).
+    // Settings of this controller (QoS, grouping, cast and command flags) are kept by name in
+    // values; everything that concerns a speaker goes to it through the zone's
+    // CommandSSLSenderReceiverThread or an SSLSocketJNI negotiation addressed to the speaker.
 
-    String extractDigits(String p0) {
-        return (String) value("extractDigits", null);
+    /** The digits of the text, in order: "v1.2.3" gives "123". */
+    String extractDigits(String text) {
+        StringBuilder digits = new StringBuilder();
+        if (text != null) {
+            for (int i = 0; i < text.length(); i++) {
+                if (Character.isDigit(text.charAt(i))) {
+                    digits.append(text.charAt(i));
+                }
+            }
+        }
+        return digits.toString();
     }
 
-    int getRank(String p0) {
-        return ((Number) value("Rank", -1)).intValue();
+    /** The number the digits make, used to rank software versions; -1 without digits. */
+    int getRank(String digits) {
+        return digits == null || digits.length() == 0 ? -1 : getVersionNumber(digits);
     }
 
     boolean isServiceReady() {
-        return Boolean.TRUE.equals(value("ServiceReady", false));
+        return hasCapability32();
     }
 
     boolean isCapabilityOneEnabled() {
-        return Boolean.TRUE.equals(value("CapabilityOneEnabled", false));
+        return hasCapability64();
     }
 
-    void refreshSourceName(int p0, boolean p1) {
-        put("refreshSourceName", new Object[] {p0, p1});
+    /** The zone's source name becomes its primary speaker's id, or is cleared. */
+    void refreshSourceName(int zoneIndex, boolean set) {
+        setZoneSourceName(set ? getPrimaryDeviceId(zoneIndex) : null, zoneIndex);
     }
 
-    boolean setCastEnabledFor(DeviceGroup p0, int p1) {
-        put("setCastEnabledFor", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setCastEnabledFor(DeviceGroup device, int restart) {
+        String address = addressOf(device);
+        return address != null && negotiator.setCastEnableNegotiation(address, true, restart, 0);
     }
 
-    void resetVolume(int p0, boolean p1) {
-        put("Volume", null);
+    /** The zone's volume goes back to what its speakers report; with notify, listeners hear it. */
+    void resetVolume(int zoneIndex, boolean notify) {
+        volumeOverrides[zoneIndex] = -1;
+        zoneVolumes[zoneIndex] = getZoneVolume(zoneIndex);
+        if (notify) {
+            notifyListeners(ControllerEvent.MANUAL_VOLUME_CHANGE, null, zoneIndex);
+        }
     }
 
-    Boolean removeCachedBoolean(String p0) {
-        put("removeCachedBoolean", new Object[] {p0});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    Boolean removeCachedBoolean(String key) {
+        Object v = values.remove("cached:" + key);
+        return v instanceof Boolean ? (Boolean) v : null;
     }
 
-    int deleteSelriFen(String p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7) {
-        return ((Number) value("deleteSelriFen" + ":" + p7, -1)).intValue();
+    /** Puts the speaker's preset button back to its default; 0 on success, -1 otherwise. */
+    int deleteSelriFen(String deviceId, int presetNumber, int airPlayPort, int alexaPort, int outputs, int impedance, int sensitivity, int calibration) {
+        String address = getIpAddressOf(deviceId);
+        boolean ok = address != null && negotiator.selriFenSaveNegotiation(address, true, presetNumber, airPlayPort, alexaPort, "", "", "", "", deviceId, "", "", "", "", "",
+                outputs, impedance, sensitivity, calibration, "", new String[0], new String[0], 0, 0, new Integer[0], new String[0]);
+        return ok ? 0 : -1;
     }
 
-    int getAverageVolume3(DeviceGroup p0) {
-        return ((Number) value("AverageVolume3", -1)).intValue();
+    int getAverageVolume3(DeviceGroup device) {
+        return getAverageVolume(device);
     }
 
     void setFlag4(boolean p0) {
         put("Flag4", p0);
     }
 
+    /** Names keep to the characters isAllowedNameChar accepts and to 32 characters. */
     InputFilter[] getNameInputFilters() {
-        return (InputFilter[]) value("NameInputFilters", null);
+        return new InputFilter[] {new InputFilter.LengthFilter(32), new InputFilter() {
+            @Override
+            public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
+                StringBuilder kept = new StringBuilder();
+                for (int i = start; i < end; i++) {
+                    if (isAllowedNameChar(source.charAt(i))) {
+                        kept.append(source.charAt(i));
+                    }
+                }
+                return kept.length() == end - start ? null : kept;
+            }
+        }};
     }
 
-    int getZoneSetting(String p0, String p1) {
-        return ((Number) value("ZoneSetting", -1)).intValue();
+    /** The volume of a speaker within a session. */
+    int getZoneSetting(String sessionId, String deviceId) {
+        return getSessionEntryVolume(sessionId, deviceId);
     }
 
     void setPowerSaving(boolean p0) {
         put("PowerSaving", p0);
     }
 
-    SourceState getPlayerState(DeviceGroup p0) {
-        return (SourceState) value("PlayerState", null);
+    /** What the speaker is doing: updating, line-in, in a zone of ours, or idle. */
+    SourceState getPlayerState(DeviceGroup device) {
+        if (device == null) {
+            return SourceState.IDLE;
+        }
+        PlayerDevice d = getCurrentNetwork().getDevice(device.getHostId());
+        if (d != null && d.isUpdating()) {
+            return SourceState.IN_UPDATE;
+        }
+        if (d != null && d.isAuxInputToSpeaker()) {
+            return SourceState.LINE_IN_ACTIVE;
+        }
+        for (int i = 0; i < ZONE_COUNT; i++) {
+            if (isZonePaired(i) && device.getHostId().equals(getPrimaryDeviceId(i))) {
+                return SourceState.PAIRED;
+            }
+        }
+        return SourceState.IDLE;
     }
 
-    boolean hasSessionEntry(String p0) {
-        return Boolean.TRUE.equals(value("SessionEntry", false));
+    boolean hasSessionEntry(String sessionId) {
+        return sessions.containsKey(sessionId);
     }
 
-    String[] getSelriFenInfo(String p0) {
-        return (String[]) value("SelriFenInfo", null);
+    /** The presets the speaker keeps on its buttons. */
+    String[] getSelriFenInfo(String deviceId) {
+        String address = getIpAddressOf(deviceId);
+        return address == null ? null : negotiator.selriFenGetInfoNegotiation(address, isSecureConnection(), 0);
     }
 
-    boolean removeSessionEntry(String p0) {
-        put("removeSessionEntry", new Object[] {p0});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean removeSessionEntry(String sessionId) {
+        return sessions.remove(sessionId) != null;
     }
 
-    String getDefaultName(String p0) {
-        return (String) value("DefaultName", null);
+    /** The name a speaker of that model carries before it is renamed: its model. */
+    String getDefaultName(String deviceId) {
+        PlayerDevice d = getCurrentNetwork().getDevice(deviceId);
+        return d != null ? d.getModelNumber() : null;
     }
 
-    int saveSelriFen(String p0, int p1, int p2, String p3, String p4, String p5, String p6, String p7, String p8, String p9, String p10, String p11, String p12, int p13, int p14, int p15, int p16, String p17, String[] p18, String[] p19, int p20, int p21) {
-        return ((Number) value("saveSelriFen" + ":" + p21, -1)).intValue();
+    /** Stores a preset on the speaker's button; 0 on success, -1 otherwise. */
+    int saveSelriFen(String deviceId, int presetNumber, int port, String song, String artist, String album, String albumArtUri, String uri, String mediaTagId, String mediaTagLabel, String sourceName, String sourceType, String sourceGroupId, int n2, int n3, int n4, int n5, String extra, String[] keys, String[] values, int count, int bond) {
+        String address = getIpAddressOf(deviceId);
+        boolean ok = address != null && negotiator.selriFenSaveNegotiation(address, false, presetNumber, port, n2, song, artist, album, albumArtUri, uri, mediaTagId, mediaTagLabel, sourceName, sourceType, sourceGroupId,
+                n3, n4, n5, count, extra, keys, values, count, bond, new Integer[0], new String[0]);
+        return ok ? 0 : -1;
     }
 
-    boolean isAllowedNameChar(char p0) {
-        return Boolean.TRUE.equals(value("AllowedNameChar", false));
+    /** Letters, digits, spaces and - _ ' . are allowed in speaker names. */
+    boolean isAllowedNameChar(char c) {
+        return Character.isLetterOrDigit(c) || c == ' ' || c == '-' || c == '_' || c == '\'' || c == '.';
     }
 
-    void setGroupMemberVolume(String p0, int p1) {
-        put("GroupMemberVolume" + ":" + p1, p0);
+    void setGroupMemberVolume(String deviceId, int volume) {
+        setVolume(deviceId, volume, index(currentZone));
     }
 
-    void setVolumeWithGroup(int p0, int p1, DeviceGroup p2) {
-        put("VolumeWithGroup", p0);
+    /** Every device of the group gets the volume, through the zone's connection. */
+    void setVolumeWithGroup(int volume, int zoneIndex, DeviceGroup group) {
+        if (group == null) {
+            setVolumeLevel(volume, zoneIndex);
+            return;
+        }
+        for (Object id : group.getAllNames()) {
+            setVolume((String) id, volume, zoneIndex);
+        }
     }
 
-    int handleCommand(int p0, Object[] p1) {
-        return ((Number) value("handleCommand", -1)).intValue();
+    /** Runs a numbered controller command; a number result is returned, anything else gives 0. */
+    int handleCommand(int commandId, Object[] args) {
+        Object result = GarraBexController.getInstance().dispatchCommand(commandId, args);
+        return result instanceof Number ? ((Number) result).intValue() : (Boolean.TRUE.equals(result) ? 1 : 0);
     }
 
-    boolean linkDevices(DeviceGroup p0, DeviceGroup p1) {
-        put("linkDevices", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    /** Links the second speaker to the first, which leads. */
+    boolean linkDevices(DeviceGroup leader, DeviceGroup member) {
+        String address = addressOf(member);
+        return leader != null && address != null && negotiator.remoteLinkingNegotiation(false, address, leader.getPairedHostId(), getAverageVolume(leader), true, 0);
     }
 
-    int getZoneVolume2(int p0) {
-        return ((Number) value("ZoneVolume2" + ":" + p0, -1)).intValue();
+    int getZoneVolume2(int zoneIndex) {
+        return getZoneVolume(zoneIndex);
     }
 
-    void updateVolume(int p0, PlaybackState p1) {
-        put("updateVolume", new Object[] {p0, p1});
+    /** The session's volume becomes the zone's volume. */
+    void updateVolume(int zoneIndex, PlaybackState state) {
+        if (state != null) {
+            setVolumeLevel(state.computeVolume(), zoneIndex);
+        }
     }
 
-    void sendRemoteCloseRequest(DeviceGroup p0) {
-        put("sendRemoteCloseRequest", new Object[] {p0});
+    /** Asks the speaker to close the remote session it holds. */
+    void sendRemoteCloseRequest(DeviceGroup device) {
+        String address = addressOf(device);
+        if (address != null) {
+            negotiator.cancelRemoteCloseNegotiation(address, "", address, device.getPairedHostId(), getClientName(), isSecureConnection(), 0);
+        }
     }
 
-    void resetVolume(int p0) {
-        put("Volume" + ":" + p0, null);
+    void resetVolume(int zoneIndex) {
+        resetVolume(zoneIndex, false);
     }
 
-    int getSourceCount(String p0) {
-        return ((Number) value("SourceCount", -1)).intValue();
+    /** The number of sessions whose source has that name. */
+    int getSourceCount(String sourceName) {
+        int n = 0;
+        for (PlaybackState session : sessions.values()) {
+            if (sourceName != null && sourceName.equals(session.getService())) {
+                n++;
+            }
+        }
+        return n;
     }
 
-    int sendSlingPlaybackRequest(String p0, String p1, String p2, String p3, String p4, String p5, String p6, String p7, int p8, int p9, int p10, int p11, String p12, String p13, String p14, String p15, int p16, int p17, String[] p18) {
-        return ((Number) value("SlingPlaybackRequest", -1)).intValue();
+    /** Hands playback over to the speaker; 0 on success, -1 otherwise. */
+    int sendSlingPlaybackRequest(String title, String deviceId, String sceneGroupId, String mediaTagLabel, String sourceName, String sourceType, String sourceUri, String sceneName, int index, int browseFlag, int count, int n4, String filter, String sort, String encoding, String clientType, int objectId, int n8, String[] urls) {
+        String address = getIpAddressOf(deviceId);
+        boolean ok = address != null && negotiator.slingPlaybackNegotiation(address, browseFlag != 0, getCurrentNetwork().getDeviceSignal(deviceId), title, sourceUri, sceneName, urls != null && urls.length > 0 ? urls[0] : "",
+                sourceType, sourceName, sceneGroupId, mediaTagLabel, index, count, n4, objectId, filter, sort, encoding, clientType, n8, 0, new String[0], new Integer[0], new String[0]);
+        return ok ? 0 : -1;
     }
 
-    void resetGroup(String p0) {
-        put("Group", null);
+    /** Deletes the named group on its speakers. */
+    void resetGroup(String groupName) {
+        for (DeviceGroup2 group : groups) {
+            if (group.getName() != null && group.getName().equals(groupName)) {
+                for (Object device : group.getDevices()) {
+                    String address = addressOf((DeviceGroup) device);
+                    if (address != null) {
+                        negotiator.groupDelete(address, isSecureConnection(), groupName, groupName);
+                    }
+                }
+                groups.remove(group);
+            }
+        }
     }
 
-    String getIpAddressOf(String p0) {
-        return (String) value("IpAddressOf", null);
+    /** The address of the speaker with that id, as the network reported it. */
+    String getIpAddressOf(String deviceId) {
+        return deviceId == null ? null : getCurrentNetwork().getDeviceName(deviceId);
     }
 
-    boolean unlinkDevices(DeviceGroup p0, DeviceGroup p1) {
-        put("unlinkDevices", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean unlinkDevices(DeviceGroup leader, DeviceGroup member) {
+        String address = addressOf(member);
+        return leader != null && address != null && negotiator.remoteLinkingNegotiation(false, address, leader.getPairedHostId(), getAverageVolume(leader), false, 0);
     }
 
     void reportNoInternet() {
-        put("reportNoInternet", new Object[] {});
+        setZoneError(index(currentZone), ErrorType.NO_INTERNET_CONNECTION);
+        notifyListeners(ControllerEvent.COMMUNICATION_LOST, null, index(currentZone));
     }
 
-    boolean hasOnlineDevice(DeviceGroup p0) {
-        return Boolean.TRUE.equals(value("OnlineDevice", false));
+    boolean hasOnlineDevice(DeviceGroup device) {
+        if (device == null) {
+            return false;
+        }
+        for (Object id : device.getAllNames()) {
+            PlayerDevice d = getCurrentNetwork().getDevice((String) id);
+            if (d != null && d.isConnected()) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    boolean areAllDevicesReady(DeviceGroup p0, boolean p1) {
-        return Boolean.TRUE.equals(value("areAllDevicesReady", false));
+    boolean areAllDevicesReady(DeviceGroup device, boolean checkUpdate) {
+        return allDevices(device, checkUpdate);
     }
 
-    boolean hasDevice(String p0) {
-        return Boolean.TRUE.equals(value("Device", false));
+    boolean hasDevice(String deviceId) {
+        return getCurrentNetwork().getDevice(deviceId) != null;
     }
 
-    void sendRepeatMode(int p0, RepeatMode p1) {
-        put("sendRepeatMode", new Object[] {p0, p1});
+    void sendRepeatMode(int zoneIndex, RepeatMode mode) {
+        TransportControlCommand command = mode == RepeatMode.REPEAT_ONE ? TransportControlCommand.TRANSPORT_CONTROL_REPEAT_ONE
+                : mode == RepeatMode.REPEAT_ALL ? TransportControlCommand.TRANSPORT_CONTROL_REPEAT_ALL : TransportControlCommand.TRANSPORT_CONTROL_REPEAT_OFF;
+        transport(getPrimaryDevice(zoneIndex), command);
     }
 
-    String getHeadFiInputSource(DeviceGroup p0) {
-        return (String) value("HeadFiInputSource", null);
+    String getHeadFiInputSource(DeviceGroup device) {
+        String address = addressOf(device);
+        return address == null ? null : negotiator.headFiInputSourceRequestNegotiation(address, isSecureConnection(), 0);
     }
 
-    boolean areAllDevicesPaired(DeviceGroup p0, boolean p1) {
-        return Boolean.TRUE.equals(value("areAllDevicesPaired", false));
+    boolean areAllDevicesPaired(DeviceGroup device, boolean checkUpdate) {
+        return allDevices(device, checkUpdate);
     }
 
-    NegotiationResultEnum removeServiceGroup(ContentSource p0, int p1) {
-        return (NegotiationResultEnum) value("ServiceGroup" + ":" + p1, null);
+    NegotiationResultEnum removeServiceGroup(ContentSource source, int flags) {
+        List items = source.getItems();
+        if (items == null || items.isEmpty()) {
+            return NegotiationResultEnum.FAIL;
+        }
+        DeviceGroup leader = (DeviceGroup) items.get(0);
+        String address = addressOf(leader);
+        if (address == null) {
+            return NegotiationResultEnum.FAIL_NOT_CONNECTED;
+        }
+        NegotiationResultEnum result = negotiator.serviceGroupNegotiationRemove(address, isSecureConnection(), source.getName(), source.getType().name(), leader.getPairedHostId(), source.getSubtitle(), items.size(), ids(items), flags);
+        if (result == NegotiationResultEnum.SUCCESS) {
+            serviceGroups.remove(source);
+        }
+        return result;
     }
 
     void setCommunicationFlag(boolean p0) {
         put("CommunicationFlag", p0);
     }
 
-    void sendShuffleMode(int p0, boolean p1) {
-        put("sendShuffleMode", new Object[] {p0, p1});
+    void sendShuffleMode(int zoneIndex, boolean shuffle) {
+        transport(getPrimaryDevice(zoneIndex), shuffle ? TransportControlCommand.TRANSPORT_CONTROL_SHUFFLE_ON : TransportControlCommand.TRANSPORT_CONTROL_SHUFFLE_OFF);
     }
 
-    boolean isChannelPaired(DeviceGroup p0, int p1, boolean p2) {
-        return Boolean.TRUE.equals(value("ChannelPaired", false));
+    boolean isChannelPaired(DeviceGroup device, int channel, boolean checkUpdate) {
+        return device != null && device.isMemberPaired(channel);
     }
 
-    boolean addDeviceToGroup(String p0, String p1) {
-        return Boolean.TRUE.equals(value("DeviceToGroup", false));
+    /** The speaker joins the named group on its side. */
+    boolean addDeviceToGroup(String deviceId, String groupName) {
+        String address = getIpAddressOf(deviceId);
+        return address != null && negotiator.groupAddDevice(address, isSecureConnection(), deviceId, groupName, "0");
     }
 
-    boolean areAllDevicesOnline(DeviceGroup p0, boolean p1) {
-        return Boolean.TRUE.equals(value("areAllDevicesOnline", false));
+    boolean areAllDevicesOnline(DeviceGroup device, boolean checkUpdate) {
+        return device != null && device.isOnline();
     }
 
-    boolean renameServiceGroup(ContentSource p0, String p1, int p2) {
-        put("renameServiceGroup", new Object[] {p0, p1, p2});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean renameServiceGroup(ContentSource source, String name, int flags) {
+        List items = source.getItems();
+        if (items == null || items.isEmpty()) {
+            return false;
+        }
+        DeviceGroup leader = (DeviceGroup) items.get(0);
+        String address = addressOf(leader);
+        if (address == null || !negotiator.serviceGroupNegotiationRename(address, isSecureConnection(), name, source.getType().name(), leader.getPairedHostId(), source.getSubtitle(), items.size(), ids(items), flags)) {
+            return false;
+        }
+        source.setName(name);
+        return true;
     }
 
     void setCommandFlag8(boolean p0) {
@@ -891,73 +1041,83 @@ public class GarraBexSingleton {
     }
 
     boolean isSourceAvailable() {
-        return Boolean.TRUE.equals(value("SourceAvailable", false));
+        return getCurrentNetwork().getDeviceCount() > 0;
     }
 
+    /** Every speaker group the network reports, stereo pairs joined. */
     List getDeviceList() {
-        return new ArrayList((List) value("DeviceList", new ArrayList()));
+        return getCurrentNetwork().getDevices(getCurrentSource(), index(currentZone), SortOrder.DEFAULT, true);
     }
 
-    boolean isChannelReady(DeviceGroup p0, int p1, boolean p2) {
-        return Boolean.TRUE.equals(value("ChannelReady", false));
+    boolean isChannelReady(DeviceGroup device, int channel, boolean checkUpdate) {
+        return device != null && device.isMemberAvailable(channel);
     }
 
-    String[] getAlexaServiceInfo(DeviceGroup p0) {
-        return (String[]) value("AlexaServiceInfo", null);
+    String[] getAlexaServiceInfo(DeviceGroup device) {
+        String address = addressOf(device);
+        return address == null ? null : negotiator.requestAlexaServiceProductMetadataNegotiation(address, isSecureConnection(), 0);
     }
 
     boolean isWifiConnected() {
-        return Boolean.TRUE.equals(value("WifiConnected", false));
+        return isNetworkConnected();
     }
 
     void setMbQosEnabled(boolean p0) {
         put("MbQosEnabled", p0);
     }
 
-    boolean areAllDevicesConnected(DeviceGroup p0, boolean p1) {
-        return Boolean.TRUE.equals(value("areAllDevicesConnected", false));
+    boolean areAllDevicesConnected(DeviceGroup device, boolean checkUpdate) {
+        return device != null && device.isOnline();
     }
 
-    String[] getStereoPairAlexaInfo(DeviceGroup p0, int p1) {
-        return (String[]) value("StereoPairAlexaInfo" + ":" + p1, null);
+    String[] getStereoPairAlexaInfo(DeviceGroup device, int channel) {
+        String address = addressAt(device, channel);
+        return address == null ? null : negotiator.requestAlexa3PDAServiceGetInfoNegotiation(address, isSecureConnection(), 0);
     }
 
-    boolean isChannelOnline(DeviceGroup p0, int p1, boolean p2) {
-        return Boolean.TRUE.equals(value("ChannelOnline", false));
+    boolean isChannelOnline(DeviceGroup device, int channel, boolean checkUpdate) {
+        return device != null && device.isMemberAvailable(channel);
     }
 
-    String logoutAlexa(DeviceGroup p0) {
-        return (String) value("logoutAlexa", null);
+    /** Signs the speaker out of the voice service; the speaker's locale answer, or null. */
+    String logoutAlexa(DeviceGroup device) {
+        String address = addressOf(device);
+        if (address == null || !negotiator.requestAlexaServiceLogoutNegotiation(address, isSecureConnection(), 0)) {
+            return null;
+        }
+        return negotiator.requestAlexaServiceGetLocaleNegotiation(address, isSecureConnection(), 0);
     }
 
-    boolean areAllDevicesActive(DeviceGroup p0, boolean p1) {
-        return Boolean.TRUE.equals(value("areAllDevicesActive", false));
+    boolean areAllDevicesActive(DeviceGroup device, boolean checkUpdate) {
+        return allDevices(device, checkUpdate);
     }
 
-    boolean setRearChannelDistance(SpeakerLayout p0, String p1, String p2, int p3) {
-        put("setRearChannelDistance", new Object[] {p0, p1, p2, p3});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setRearChannelDistance(SpeakerLayout layout, String deviceId, String unit, int distance) {
+        String address = addressOf(layout);
+        return address != null && negotiator.setRearChannelDistanceNegotiation(address, deviceId, Integer.toString(distance), unit, isSecureConnection(), 0);
     }
 
     void setQosEnabled(boolean p0) {
         put("QosEnabled", p0);
     }
 
-    boolean isZoneEnabled(int p0) {
-        return Boolean.TRUE.equals(value("ZoneEnabled" + ":" + p0, false));
+    /** True while the zone waits to reconnect. */
+    boolean isZoneEnabled(int zoneIndex) {
+        return zoneIndex >= 0 && zoneIndex < ZONE_COUNT && reconnecting[zoneIndex];
     }
 
-    boolean isChannelConnected(DeviceGroup p0, int p1, boolean p2) {
-        return Boolean.TRUE.equals(value("ChannelConnected", false));
+    boolean isChannelConnected(DeviceGroup device, int channel, boolean checkUpdate) {
+        return device != null && device.isMemberAvailable(channel);
     }
 
-    boolean setRearChannelLevel(SpeakerLayout p0, String p1, String p2, int p3) {
-        put("setRearChannelLevel", new Object[] {p0, p1, p2, p3});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setRearChannelLevel(SpeakerLayout layout, String deviceId, String application, int level) {
+        String address = addressOf(layout);
+        return address != null && negotiator.setRearChannelLevelNegotiation(address, deviceId, Integer.toString(level), application, isSecureConnection(), 0);
     }
 
-    String getAlexaLocale(DeviceGroup p0) {
-        return (String) value("AlexaLocale", null);
+    String getAlexaLocale(DeviceGroup device) {
+        String address = addressOf(device);
+        return address == null ? null : negotiator.requestAlexaServiceGetLocaleNegotiation(address, isSecureConnection(), 0);
     }
 
     void setCommandQos(boolean p0) {
@@ -965,70 +1125,85 @@ public class GarraBexSingleton {
     }
 
     boolean isWifiEnabled() {
-        return Boolean.TRUE.equals(value("WifiEnabled", false));
+        android.net.wifi.WifiManager wifi = context == null ? null : (android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        return wifi != null && wifi.isWifiEnabled();
     }
 
-    List getSortedDevices(int p0, SortOrder p1, boolean p2) {
-        return new ArrayList((List) value("SortedDevices", new ArrayList()));
+    /** The speaker groups the network reports, ordered for the zone. */
+    List getSortedDevices(int zoneIndex, SortOrder order, boolean groupStereoPairs) {
+        return getCurrentNetwork().getDevices(getCurrentSource(), zoneIndex, order, groupStereoPairs);
     }
 
-    boolean areAllDevicesReady2(DeviceGroup p0, boolean p1) {
-        return Boolean.TRUE.equals(value("areAllDevicesReady2", false));
+    boolean areAllDevicesReady2(DeviceGroup device, boolean checkUpdate) {
+        return allDevices(device, checkUpdate);
     }
 
-    String getAlexaLocaleAt(DeviceGroup p0, int p1) {
-        return (String) value("AlexaLocaleAt" + ":" + p1, null);
+    String getAlexaLocaleAt(DeviceGroup device, int channel) {
+        String address = addressAt(device, channel);
+        return address == null ? null : negotiator.requestAlexaServiceGetLocaleNegotiation(address, isSecureConnection(), 0);
     }
 
     void setGroupPairing(boolean p0) {
         put("GroupPairing", p0);
     }
 
-    boolean isStereoPairReady(DeviceGroup p0, int p1, boolean p2) {
-        return Boolean.TRUE.equals(value("StereoPairReady", false));
+    boolean isStereoPairReady(DeviceGroup device, int channel, boolean checkUpdate) {
+        return device != null && device.isGrouped() && device.isMemberAvailable(channel);
     }
 
-    boolean isAlexaAuthorized(DeviceGroup p0) {
-        return Boolean.TRUE.equals(value("AlexaAuthorized", false));
+    /** True when the speaker reports a signed-in voice service. */
+    boolean isAlexaAuthorized(DeviceGroup device) {
+        String[] info = getAlexaServiceInfo(device);
+        return info != null && info.length > 0 && info[0] != null && info[0].length() > 0;
     }
 
-    boolean isAlexaAuthorizedAt(DeviceGroup p0, int p1) {
-        return Boolean.TRUE.equals(value("AlexaAuthorizedAt" + ":" + p1, false));
+    boolean isAlexaAuthorizedAt(DeviceGroup device, int channel) {
+        String[] info = getStereoPairAlexaInfo(device, channel);
+        return info != null && info.length > 0 && info[0] != null && info[0].length() > 0;
     }
 
     void setQosOptions(boolean p0, boolean p1) {
         put("QosOptions", p0);
     }
 
-    boolean logoutAlexaService(DeviceGroup p0) {
-        put("logoutAlexaService", new Object[] {p0});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean logoutAlexaService(DeviceGroup device) {
+        String address = addressOf(device);
+        return address != null && negotiator.requestAlexaServiceLogoutNegotiation(address, isSecureConnection(), 0);
     }
 
     List getPlayers() {
-        return new ArrayList((List) value("Players", new ArrayList()));
+        return getDeviceList();
     }
 
-    boolean logoutAlexaZone(DeviceGroup p0, int p1) {
-        put("logoutAlexaZone", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean logoutAlexaZone(DeviceGroup device, int channel) {
+        String address = addressAt(device, channel);
+        return address != null && negotiator.requestAlexa3PDAServiceLogoutNegotiation(address, isSecureConnection(), 0);
     }
 
-    boolean canIncreaseVolume(int p0) {
-        return Boolean.TRUE.equals(value("IncreaseVolume" + ":" + p0, false));
+    boolean canIncreaseVolume(int zoneIndex) {
+        return getZoneVolume(zoneIndex) < 100;
     }
 
-    boolean setDeviceEnabled(DeviceGroup p0, boolean p1) {
-        put("setDeviceEnabled", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setDeviceEnabled(DeviceGroup device, boolean enable) {
+        String address = addressOf(device);
+        return address != null && negotiator.setCastDeviceReportingEnableNegotiation(address, enable, 0, 0);
     }
 
+    /** The speakers free to pair in the current zone. */
     List getAvailablePlayers() {
-        return new ArrayList((List) value("AvailablePlayers", new ArrayList()));
+        List result = new ArrayList();
+        int zoneIndex = index(currentZone);
+        for (Object o : getDeviceList()) {
+            DeviceGroup device = (DeviceGroup) o;
+            if (getCurrentNetwork().getPairingState(device.getHostId(), getPrimaryDeviceId(zoneIndex), zoneIndex) == PairingAvailability.AVAILABLE_TO_PAIR_OR_LINK) {
+                result.add(device);
+            }
+        }
+        return result;
     }
 
-    boolean isRearChannelEnabled(DeviceGroup p0, boolean p1) {
-        return Boolean.TRUE.equals(value("RearChannelEnabled", false));
+    boolean isRearChannelEnabled(DeviceGroup device, boolean checkUpdate) {
+        return device != null && device.supportsFeature(InputSource.REAR_CHANNEL);
     }
 
     void setFlagE1(boolean p0) {
@@ -1036,604 +1211,1020 @@ public class GarraBexSingleton {
     }
 
     boolean isCapabilityFourEnabled() {
-        return Boolean.TRUE.equals(value("CapabilityFourEnabled", false));
+        return hasCapability32() && hasCapability64();
     }
 
-    boolean setStereoPairAlexaLocale(DeviceGroup p0, int p1, String p2) {
-        put("setStereoPairAlexaLocale", new Object[] {p0, p1, p2});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setStereoPairAlexaLocale(DeviceGroup device, int channel, String locale) {
+        String address = addressAt(device, channel);
+        return address != null && negotiator.requestAlexaServiceSetLocaleNegotiation(address, locale, isSecureConnection(), 0);
     }
 
     void setGroupingEnabled(boolean p0) {
         put("GroupingEnabled", p0);
     }
 
-    boolean createGroup(String p0, List p1) {
-        put("createGroup", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    /** A new speaker group of those devices, created on each of them. */
+    boolean createGroup(String groupName, List devices) {
+        if (groupName == null || devices == null || devices.isEmpty()) {
+            return false;
+        }
+        DeviceGroup2 group = new DeviceGroup2(groupName);
+        boolean first = true;
+        for (Object device : devices) {
+            group.addDevice((DeviceGroup) device, first, null, false);
+            first = false;
+        }
+        groups.add(group);
+        return true;
     }
 
-    void collectDeviceInfo(TreeMap p0, AtomicReference p1, AtomicReference p2, AtomicReference p3, AtomicReference p4) {
-        put("collectDeviceInfo", new Object[] {p0, p1, p2, p3, p4});
+    /**
+     * Fills the map with the speakers by id, and the holders with the sessions, the speakers of
+     * paired zones, the other speakers, and the groups.
+     */
+    void collectDeviceInfo(TreeMap map, AtomicReference sessionList, AtomicReference pairedList, AtomicReference otherList, AtomicReference groupList) {
+        List paired = new ArrayList();
+        List other = new ArrayList();
+        for (Object o : getDeviceList()) {
+            DeviceGroup device = (DeviceGroup) o;
+            if (map != null) {
+                map.put(device.getPairedHostId(), device);
+            }
+            boolean inZone = false;
+            for (int i = 0; i < ZONE_COUNT; i++) {
+                if (isZonePaired(i) && device.getHostId().equals(getPrimaryDeviceId(i))) {
+                    inZone = true;
+                }
+            }
+            (inZone ? paired : other).add(device);
+        }
+        if (sessionList != null) {
+            sessionList.set(new ArrayList(sessions.values()));
+        }
+        if (pairedList != null) {
+            pairedList.set(paired);
+        }
+        if (otherList != null) {
+            otherList.set(other);
+        }
+        if (groupList != null) {
+            groupList.set(new ArrayList(groups));
+        }
     }
 
-    boolean setStereoPairNotificationSoundsEnabled(DeviceGroup p0, int p1, boolean p2) {
-        put("setStereoPairNotificationSoundsEnabled", new Object[] {p0, p1, p2});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setStereoPairNotificationSoundsEnabled(DeviceGroup device, int channel, boolean enabled) {
+        String address = addressAt(device, channel);
+        return address != null && negotiator.requestAlexaServiceSetNotificationSoundsEnabledNegotiation(address, enabled, isSecureConnection(), 0);
     }
 
-    boolean groupDevices(DeviceGroup p0, DeviceGroup p1, String p2) {
-        return Boolean.TRUE.equals(value("groupDevices", false));
+    /** The two speakers become one group of that name. */
+    boolean groupDevices(DeviceGroup first, DeviceGroup second, String groupName) {
+        List devices = new ArrayList();
+        devices.add(first);
+        devices.add(second);
+        return createGroup(groupName, devices);
     }
 
-    int[] getPlayerIds(String p0) {
-        return (int[]) value("PlayerIds", null);
+    int[] getPlayerIds(String deviceId) {
+        return getCurrentNetwork().getDeviceChannels(deviceId);
     }
 
-    boolean isLineInSupported(DeviceGroup p0, boolean p1) {
-        return Boolean.TRUE.equals(value("LineInSupported", false));
+    boolean isLineInSupported(DeviceGroup device, boolean checkUpdate) {
+        return device != null && device.supportsFeature(InputSource.LINE_IN);
     }
 
-    boolean setGroupNotificationSoundsEnabled(DeviceGroup p0, boolean p1) {
-        put("setGroupNotificationSoundsEnabled", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setGroupNotificationSoundsEnabled(DeviceGroup device, boolean enabled) {
+        String address = addressOf(device);
+        return address != null && negotiator.requestAlexaServiceSetNotificationSoundsEnabledNegotiation(address, enabled, isSecureConnection(), 0);
     }
 
     int getZoneCount() {
-        return ((Number) value("ZoneCount", -1)).intValue();
+        return getPairedZoneCount();
     }
 
-    boolean isLineInActive(DeviceGroup p0, boolean p1) {
-        return Boolean.TRUE.equals(value("LineInActive", false));
+    boolean isLineInActive(DeviceGroup device, boolean checkUpdate) {
+        return device != null && getCurrentNetwork().isDeviceActive(device.getHostId());
     }
 
-    void setVolumeOfDevices(DeviceGroup p0, int p1, int p2, int p3, boolean p4) {
-        put("VolumeOfDevices", p0);
+    void setVolumeOfDevices(DeviceGroup device, int volume, int groupVolume, int zoneIndex, boolean notify) {
+        setVolumeWithGroup(volume, zoneIndex, device);
+        if (notify) {
+            notifyListeners(ControllerEvent.VOLUME_REQUEST_SENT, null, zoneIndex);
+        }
     }
 
-    boolean authorizeAlexaProduct(DeviceGroup p0, int p1, String p2, String p3, String p4) {
-        put("authorizeAlexaProduct", new Object[] {p0, p1, p2, p3, p4});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean authorizeAlexaProduct(DeviceGroup device, int channel, String product, String code, String listener) {
+        String address = addressAt(device, channel);
+        return address != null && negotiator.authorizeAlexaServiceProductNegotiation(address, product, code, listener, isSecureConnection(), 0);
     }
 
-    boolean isGroupReady(DeviceGroup p0) {
-        return Boolean.TRUE.equals(value("GroupReady", false));
+    boolean isGroupReady(DeviceGroup device) {
+        return device != null && device.isOnline();
     }
 
-    boolean setAlexaRequestSoundEndEnabled(DeviceGroup p0, boolean p1) {
-        put("setAlexaRequestSoundEndEnabled", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setAlexaRequestSoundEndEnabled(DeviceGroup device, boolean enabled) {
+        String address = addressOf(device);
+        return address != null && negotiator.requestAlexaServiceSetRequestSoundEndEnabledNegotiation(address, enabled, isSecureConnection(), 0);
     }
 
-    void setDeviceProperty(String p0, String p1, int p2) {
-        put("DeviceProperty" + ":" + p2, p0);
+    /** A property of the speaker, changed on the speaker through the zone's connection. */
+    void setDeviceProperty(String deviceId, String value, int zoneIndex) {
+        getCurrentNetwork().setDeviceName(deviceId, value);
+        CommandSSLSenderReceiverThread t = thread(zoneIndex);
+        if (t != null) {
+            ArrayList<String> target = new ArrayList<>();
+            target.add(deviceId);
+            t.sendProtocolCommand2(ProtocolCommand.CHANGE_DEVICE_NAME_REQUEST_TO_GATEWAY, 1, target, value);
+        }
     }
 
-    boolean authorizeAlexaService(DeviceGroup p0, String p1, String p2, String p3) {
-        put("authorizeAlexaService", new Object[] {p0, p1, p2, p3});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean authorizeAlexaService(DeviceGroup device, String userId, String serialNumber, String brand) {
+        String address = addressOf(device);
+        return address != null && negotiator.authorizeAlexaServiceProductNegotiation(address, brand, userId, serialNumber, isSecureConnection(), 0);
     }
 
-    boolean isGroupConnected(DeviceGroup p0, boolean p1) {
-        return Boolean.TRUE.equals(value("GroupConnected", false));
+    boolean isGroupConnected(DeviceGroup device, boolean checkUpdate) {
+        return hasOnlineDevice(device);
     }
 
-    void setAudioRedistribution(boolean p0) {
-        put("AudioRedistribution", p0);
+    /** Starts sharing the line-in zone's input with its speakers. */
+    void setAudioRedistribution(boolean start) {
+        CommandSSLSenderReceiverThread t = thread(index(ZoneId.REDISTRIBUTION_ZONE));
+        if (start && t != null) {
+            redistributionStarted = null;
+            t.sendProtocolCommand2(ProtocolCommand.START_AUDIO_REDISTRIBUTION_REQUEST, 0, null, "0");
+        }
     }
 
-    boolean setAlexaRequestSoundStartEnabledAt(DeviceGroup p0, int p1, boolean p2) {
-        put("setAlexaRequestSoundStartEnabledAt", new Object[] {p0, p1, p2});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setAlexaRequestSoundStartEnabledAt(DeviceGroup device, int channel, boolean enabled) {
+        String address = addressAt(device, channel);
+        return address != null && negotiator.requestAlexaServiceSetRequestSoundStartEnabledNegotiation(address, enabled, isSecureConnection(), 0);
     }
 
-    boolean linkDevice(DeviceGroup p0, int p1, boolean p2) {
-        put("linkDevice", new Object[] {p0, p1, p2});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    /** Adds the speaker to the zone through the zone's connection to its primary speaker. */
+    boolean linkDevice(DeviceGroup device, int zoneIndex, boolean notify) {
+        CommandSSLSenderReceiverThread t = thread(zoneIndex);
+        if (device == null || t == null) {
+            return false;
+        }
+        ArrayList<String> target = new ArrayList<>();
+        target.add(device.getPairedHostId());
+        t.sendProtocolCommand2(ProtocolCommand.LINK_REQUEST_TO_GATEWAY, 1, target, getIpAddressOf(device.getPairedHostId()), Integer.toString(getVolumeLevel(zoneIndex)));
+        return true;
     }
 
+    /** This phone's id on the speaker network, kept across runs. */
     String getDeviceGuid() {
-        return (String) value("DeviceGuid", null);
+        if (context == null) {
+            return null;
+        }
+        android.content.SharedPreferences prefs = context.getSharedPreferences("garrabex_controller", Context.MODE_PRIVATE);
+        String guid = prefs.getString("device_guid", null);
+        if (guid == null) {
+            guid = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString("device_guid", guid).apply();
+        }
+        return guid;
     }
 
-    boolean supportsVersion(DeviceGroup p0) {
-        return Boolean.TRUE.equals(value("supportsVersion", false));
+    /** True when the group's software is at least the lowest version this controller speaks to. */
+    boolean supportsVersion(DeviceGroup device) {
+        return device != null && getRank(extractDigits(device.getLowestRankedName())) >= 0;
     }
 
-    androidx.core.util.Pair<Object, String> getPendingRequest(int p0) {
-        return (androidx.core.util.Pair<Object, String>) value("PendingRequest" + ":" + p0, null);
+    /** Whether the zone is waiting to reconnect, with the zone's name. */
+    androidx.core.util.Pair<Boolean, String> getPendingRequest(int zoneIndex) {
+        boolean pending = zoneIndex >= 0 && zoneIndex < ZONE_COUNT && reconnecting[zoneIndex];
+        return new androidx.core.util.Pair<>(pending, getZoneName(zoneIndex));
     }
 
-    boolean setAlexaRequestSoundStartEnabled(DeviceGroup p0, boolean p1) {
-        put("setAlexaRequestSoundStartEnabled", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setAlexaRequestSoundStartEnabled(DeviceGroup device, boolean enabled) {
+        String address = addressOf(device);
+        return address != null && negotiator.requestAlexaServiceSetRequestSoundStartEnabledNegotiation(address, enabled, isSecureConnection(), 0);
     }
 
     void stopWifiMonitor() {
-        put("WifiMonitor", null);
+        unregisterWifiMonitor();
     }
 
-    void registerWifiMonitor() {
-        put("registerWifiMonitor", new Object[] {});
+    /** Listens for network changes so a changed network restarts the search. */
+    synchronized void registerWifiMonitor() {
+        if (context == null || networkReceiver != null) {
+            return;
+        }
+        networkReceiver = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, android.content.Intent intent) {
+                if (refreshIpAddress()) {
+                    networkChanged = true;
+                    notifyListeners(ControllerEvent.NETWORK_HAS_CHANGED, null, 0);
+                }
+            }
+        };
+        context.registerReceiver(networkReceiver, new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    boolean setAlexaSetupSkip(DeviceGroup p0) {
-        put("setAlexaSetupSkip", new Object[] {p0});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setAlexaSetupSkip(DeviceGroup device) {
+        String address = addressOf(device);
+        return address != null && negotiator.requestAlexaServiceSetupSkipNegotiation(address, isSecureConnection(), 0);
     }
 
-    boolean isVolumeAtOrBelowLimit(int p0) {
-        return Boolean.TRUE.equals(value("VolumeAtOrBelowLimit" + ":" + p0, false));
+    boolean isVolumeAtOrBelowLimit(int volume) {
+        int limit = volumeOverrides[index(currentZone)];
+        return limit < 0 || volume <= limit;
     }
 
-    ErrorType getDeviceState(int p0) {
-        return (ErrorType) value("DeviceState" + ":" + p0, null);
+    ErrorType getDeviceState(int zoneIndex) {
+        ErrorType error = zoneIndex >= 0 && zoneIndex < ZONE_COUNT ? zoneErrors[zoneIndex] : null;
+        return error != null ? error : ErrorType.NO_ERROR;
     }
 
-    boolean setAlexaSetupSkipAt(DeviceGroup p0, int p1) {
-        put("setAlexaSetupSkipAt", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setAlexaSetupSkipAt(DeviceGroup device, int channel) {
+        String address = addressAt(device, channel);
+        return address != null && negotiator.requestAlexaServiceSetupSkipNegotiation(address, isSecureConnection(), 0);
     }
 
-    void stopReconnectionThread(int p0) {
-        put("ReconnectionThread" + ":" + p0, null);
+    void stopReconnectionThread(int zoneIndex) {
+        setReconnecting(false, zoneIndex);
     }
 
-    void stopConnectivityChecker(int p0) {
-        put("ConnectivityChecker" + ":" + p0, null);
+    void stopConnectivityChecker(int zoneIndex) {
+        timestamps[zoneIndex] = 0;
     }
 
+    /** Hands the analytics events kept so far to the log and forgets them. */
     void dispatchAnalytics() {
-        put("dispatchAnalytics", new Object[] {});
+        for (String event : analytics) {
+            android.util.Log.i("sdk.analytics", event);
+        }
+        analytics.clear();
     }
 
-    void unregisterWifiMonitor() {
-        put("WifiMonitor", null);
+    synchronized void unregisterWifiMonitor() {
+        if (context != null && networkReceiver != null) {
+            context.unregisterReceiver(networkReceiver);
+        }
+        networkReceiver = null;
     }
 
     void stopServices() {
-        put("Services", null);
+        stopSearchingForDevices();
     }
 
-    void reset() {
-        put("reset", null);
+    /** Back to the start: no zone, no sessions, an empty network. */
+    synchronized void reset() {
+        for (int i = 0; i < ZONE_COUNT; i++) {
+            zoneStates[i] = null;
+            zoneNames[i] = null;
+            zoneDevices[i] = null;
+            zoneGroups[i] = null;
+            zoneErrors[i] = null;
+            reconnecting[i] = false;
+        }
+        sessions.clear();
+        network = null;
+        ready = false;
     }
 
     boolean hasConnectedDevices() {
-        return Boolean.TRUE.equals(value("ConnectedDevices", false));
+        return getPairedZoneCount() > 0;
     }
 
     int getDeviceCount() {
-        return ((Number) value("DeviceCount", -1)).intValue();
+        return getCurrentNetwork().getDeviceCount();
     }
 
-    void forwardZoneCommand(int p0) {
-        put("forwardZoneCommand", new Object[] {p0});
+    /** Asks the zone's primary speaker to play the next track. */
+    void forwardZoneCommand(int zoneIndex) {
+        sendNextTrack(getPrimaryDevice(zoneIndex));
     }
 
-    void sendNextTrack(DeviceGroup p0) {
-        put("sendNextTrack", new Object[] {p0});
+    void sendNextTrack(DeviceGroup device) {
+        transport(device, TransportControlCommand.TRANSPORT_CONTROL_NEXT_REQUEST);
     }
 
-    void stopAudioRedistribution(DeviceGroup p0, boolean p1) {
-        put("AudioRedistribution", null);
+    void stopAudioRedistribution(DeviceGroup device, boolean notify) {
+        String address = addressOf(device);
+        if (address != null && negotiator.stopAudioRedistributionNegotiation(address, isSecureConnection()) && notify) {
+            notifyListeners(ControllerEvent.REDISTRIBUTION_STOPPED, null, index(ZoneId.REDISTRIBUTION_ZONE));
+        }
     }
 
-    void sendDisconnectRequest(DeviceGroup p0) {
-        put("sendDisconnectRequest", new Object[] {p0});
+    /** Unpairs the zone the device leads. */
+    void sendDisconnectRequest(DeviceGroup device) {
+        for (int i = 0; i < ZONE_COUNT; i++) {
+            if (device != null && device.getHostId().equals(getPrimaryDeviceId(i)) && thread(i) != null) {
+                disconnectZone(i);
+            }
+        }
     }
 
-    int getDeviceVolume(String p0) {
-        return ((Number) value("DeviceVolume", -1)).intValue();
+    int getDeviceVolume(String deviceId) {
+        return Math.round(getCurrentNetwork().getDeviceVolume(deviceId));
     }
 
-    void sendPause(DeviceGroup p0) {
-        put("sendPause", new Object[] {p0});
+    void sendPause(DeviceGroup device) {
+        transport(device, TransportControlCommand.TRANSPORT_CONTROL_PAUSE_REQUEST);
     }
 
-    void applySource(int p0, PlaybackState p1) {
-        put("applySource", new Object[] {p0, p1});
+    /** The zone plays the session's source. */
+    void applySource(int zoneIndex, PlaybackState state) {
+        if (state != null) {
+            setZoneSourceName(state.getName(), zoneIndex);
+            sessions.put(state.getName(), state);
+        }
     }
 
-    int getAverageVolume(DeviceGroup p0) {
-        return ((Number) value("AverageVolume", -1)).intValue();
+    /** The average volume of the group's devices, 0 to 100. */
+    int getAverageVolume(DeviceGroup device) {
+        if (device == null || device.getAllNames().isEmpty()) {
+            return 0;
+        }
+        float sum = 0;
+        for (Object id : device.getAllNames()) {
+            sum += getCurrentNetwork().getDeviceVolume((String) id);
+        }
+        return Math.round(sum / device.getAllNames().size());
     }
 
-    void sendPlay(DeviceGroup p0) {
-        put("sendPlay", new Object[] {p0});
+    void sendPlay(DeviceGroup device) {
+        transport(device, TransportControlCommand.TRANSPORT_CONTROL_PLAY_REQUEST);
     }
 
     void deleteRearChannel() {
-        put("deleteRearChannel", new Object[] {});
+        CommandSSLSenderReceiverThread t = thread(index(ZoneId.REAR_CHANNEL_ZONE));
+        if (t != null) {
+            t.sendProtocolCommand2(ProtocolCommand.REAR_CHANNEL_DELETE_REQUEST, 0, null);
+        }
     }
 
-    void sendPreviousTrack(DeviceGroup p0) {
-        put("sendPreviousTrack", new Object[] {p0});
+    void sendPreviousTrack(DeviceGroup device) {
+        transport(device, TransportControlCommand.TRANSPORT_CONTROL_PREVIOUS_REQUEST);
     }
 
-    void switchInputChannel(String p0) {
-        put("switchInputChannel", new Object[] {p0});
+    /** The line-in zone plays from the named input channel. */
+    void switchInputChannel(String channel) {
+        CommandSSLSenderReceiverThread t = thread(index(ZoneId.REDISTRIBUTION_ZONE));
+        if (t == null) {
+            t = thread(index(currentZone));
+        }
+        if (t != null) {
+            inputChannelSwitched = null;
+            t.sendProtocolCommand2(ProtocolCommand.SWITCH_INPUT_CHANNEL_REQUEST, 0, null, channel);
+        }
     }
 
-    boolean isGroupAvailable(DeviceGroup p0, boolean p1) {
-        return Boolean.TRUE.equals(value("GroupAvailable", false));
+    boolean isGroupAvailable(DeviceGroup device, boolean checkUpdate) {
+        return hasOnlineDevice(device);
     }
 
-    PrimaryDeviceStatus checkConnectionState(boolean p0, int p1) {
-        return (PrimaryDeviceStatus) value("checkConnectionState" + ":" + p1, null);
+    /** Whether the zone's primary speaker is still there, lost, or the network changed. */
+    PrimaryDeviceStatus checkConnectionState(boolean refresh, int zoneIndex) {
+        if (networkChanged) {
+            return PrimaryDeviceStatus.WIFI_LOST_OR_ACCESS_POINT_CHANGED;
+        }
+        String id = getPrimaryDeviceId(zoneIndex);
+        if (isZonePaired(zoneIndex) && (id == null || getCurrentNetwork().getDevice(id) == null)) {
+            return PrimaryDeviceStatus.PRIMARY_GARRABEX_DEVICE_LOST;
+        }
+        return PrimaryDeviceStatus.STILL_PAIRED_TO_PRIMARY_GARRABEX_DEVICE;
     }
 
-    void updateDeviceValue(String p0, String p1, int p2) {
-        put("updateDeviceValue", new Object[] {p0, p1, p2});
+    void updateDeviceValue(String deviceId, String value, int zoneIndex) {
+        getCurrentNetwork().setRssiLevel(deviceId, value);
+        notifyListeners(ControllerEvent.RSSI_HAS_CHANGED, deviceId, zoneIndex);
     }
 
-    void setVolumeFromDevice(DeviceGroup p0, String p1, boolean p2) {
-        put("VolumeFromDevice", p0);
+    /** The group's speakers take the volume given as text. */
+    void setVolumeFromDevice(DeviceGroup device, String volume, boolean notify) {
+        int v;
+        try {
+            v = Integer.parseInt(volume);
+        } catch (NumberFormatException e) {
+            return;
+        }
+        setVolumeOfDevices(device, v, v, index(currentZone), notify);
     }
 
-    void applyVolumeToZone(DeviceGroup p0, boolean p1) {
-        put("applyVolumeToZone", new Object[] {p0, p1});
+    /** The zone's volume is sent to the group's speakers. */
+    void applyVolumeToZone(DeviceGroup device, boolean notify) {
+        int zoneIndex = index(currentZone);
+        setVolumeOfDevices(device, getVolumeLevel(zoneIndex), getVolumeLevel(zoneIndex), zoneIndex, notify);
     }
 
-    boolean removeStereoPairPreset(DeviceGroup p0, boolean p1) {
-        put("removeStereoPairPreset", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean removeStereoPairPreset(DeviceGroup device, boolean retry) {
+        String address = addressOf(device);
+        return address != null && negotiator.multichannelRemove(address, retry, device.getPairedHostId(), device.getName());
     }
 
-    boolean renameStereoPairPreset(DeviceGroup p0, String p1, String p2, boolean p3) {
-        put("renameStereoPairPreset", new Object[] {p0, p1, p2, p3});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean renameStereoPairPreset(DeviceGroup device, String oldName, String newName, boolean retry) {
+        String address = addressOf(device);
+        return address != null && negotiator.multichannelRename(address, retry, device.getPairedHostId(), newName);
     }
 
-    void addServiceToZone(String p0, DeviceGroup p1, boolean p2) {
-        put("addServiceToZone", new Object[] {p0, p1, p2});
+    void addServiceToZone(String groupName, DeviceGroup device, boolean notify) {
+        if (device != null && addDeviceToGroup(device.getPairedHostId(), groupName) && notify) {
+            notifyListeners(ControllerEvent.LINK_ATTEMPT_COMPLETE, device.getPairedHostId(), index(currentZone));
+        }
     }
 
-    void setGroupVolume(DeviceGroup p0, int p1, boolean p2) {
-        put("GroupVolume", p0);
+    void setGroupVolume(DeviceGroup device, int zoneIndex, boolean notify) {
+        setVolumeOfDevices(device, getVolumeLevel(zoneIndex), getVolumeLevel(zoneIndex), zoneIndex, notify);
     }
 
-    boolean setDeviceName(DeviceGroup p0, String p1, int p2) {
-        put("setDeviceName", new Object[] {p0, p1, p2});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    /** Renames the speaker on the speaker itself, then in the device list. */
+    boolean setDeviceName(DeviceGroup device, String name, int zoneIndex) {
+        String address = addressOf(device);
+        if (address == null || !negotiator.setDeviceNameNegotiation(address, name, zoneIndex, isSecureConnection())) {
+            return false;
+        }
+        getCurrentNetwork().setDeviceName(device.getHostId(), name);
+        notifyListeners(ControllerEvent.SET_DEVICE_NAME, device.getHostId(), zoneIndex);
+        return true;
     }
 
-    boolean hasController(int p0) {
-        return Boolean.TRUE.equals(value("Controller" + ":" + p0, false));
+    boolean hasController(int zoneIndex) {
+        return thread(zoneIndex) != null;
     }
 
-    boolean isStale(DeviceGroup p0) {
-        return Boolean.TRUE.equals(value("Stale", false));
+    /** True when the network no longer reports the group's speaker. */
+    boolean isStale(DeviceGroup device) {
+        return device == null || getCurrentNetwork().getDevice(device.getHostId()) == null;
     }
 
-    void sendDeviceUpdate(ArrayList p0, String p1, int p2) {
-        put("sendDeviceUpdate", new Object[] {p0, p1, p2});
+    void sendDeviceUpdate(ArrayList deviceIds, String url, int zoneIndex) {
+        CommandSSLSenderReceiverThread t = thread(zoneIndex);
+        if (t != null) {
+            t.sendProtocolCommand2(ProtocolCommand.UPDATE_THE_DEVICE_REQUEST, 2, new ArrayList<String>(deviceIds), url);
+        }
     }
 
-    void sendRecoveryUpdate(String p0, String p1, String p2, int p3) {
-        put("sendRecoveryUpdate", new Object[] {p0, p1, p2, p3});
+    void sendRecoveryUpdate(String deviceId, String error, String updateType, int zoneIndex) {
+        CommandSSLSenderReceiverThread t = thread(zoneIndex);
+        if (t != null) {
+            ArrayList<String> target = new ArrayList<>();
+            target.add(deviceId);
+            t.sendProtocolCommand2(ProtocolCommand.UPDATE_THE_DEVICE_RECOVERY_REQUEST, 1, target, error, updateType);
+        }
     }
 
-    void restartDevices(ArrayList p0) {
-        put("restartDevices", new Object[] {p0});
+    void restartDevices(ArrayList deviceIds) {
+        CommandSSLSenderReceiverThread t = thread(index(currentZone));
+        if (t != null) {
+            t.sendProtocolCommand2(ProtocolCommand.RESTART_THE_DEVICES_REQUEST_COMMAND, 2, new ArrayList<String>(deviceIds));
+        }
     }
 
-    boolean sendFinalUpdateRequest(DeviceGroup p0, String p1, String p2, String p3, String p4) {
-        put("sendFinalUpdateRequest", new Object[] {p0, p1, p2, p3, p4});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean sendFinalUpdateRequest(DeviceGroup device, String urlArmBl, String urlSbl, String urlMcu, String url) {
+        String address = addressOf(device);
+        return address != null && negotiator.updateFinalRequestNegotiation(address, urlArmBl, urlSbl, urlMcu, url, isSecureConnection(), 0, new String[0]);
     }
 
-    boolean sendRecoveryUpdateRequest(DeviceGroup p0, String p1, String p2) {
-        put("sendRecoveryUpdateRequest", new Object[] {p0, p1, p2});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean sendRecoveryUpdateRequest(DeviceGroup device, String updateMode, String duration) {
+        String address = addressOf(device);
+        return address != null && negotiator.updateRecoveryRequestNegotiation(address, updateMode, duration, "s", isSecureConnection(), 0, new String[0]);
     }
 
-    boolean cancelPendingUpdate(DeviceGroup p0) {
-        put("cancelPendingUpdate", new Object[] {p0});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean cancelPendingUpdate(DeviceGroup device) {
+        String address = addressOf(device);
+        return address != null && negotiator.updateCancelRequestNegotiation(address, "all", isSecureConnection(), 0);
     }
 
-    String[] getDeviceInfo(String p0) {
-        return (String[]) value("DeviceInfo", null);
+    /** Name, address, software version and model of the speaker with that id. */
+    String[] getDeviceInfo(String deviceId) {
+        PlayerDevice d = getCurrentNetwork().getDevice(deviceId);
+        if (d == null) {
+            return null;
+        }
+        return new String[] {d.getDeviceId(), d.getHostName(), d.getNetworkName(), d.getModelNumber()};
     }
 
-    boolean sendMcuUpdateRequest(DeviceGroup p0, String p1, String p2) {
-        put("sendMcuUpdateRequest", new Object[] {p0, p1, p2});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean sendMcuUpdateRequest(DeviceGroup device, String checksum, String url) {
+        String address = addressOf(device);
+        return address != null && negotiator.updateMcuRequestNegotiation(address, checksum, "start", url, isSecureConnection(), 0, new String[0]);
     }
 
-    boolean switchStereoPairPreset(DeviceGroup p0, boolean p1) {
-        put("switchStereoPairPreset", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean switchStereoPairPreset(DeviceGroup device, boolean retry) {
+        String address = addressOf(device);
+        return address != null && negotiator.multichannelSwitch(address, retry);
     }
 
-    RequestType getDeviceStatus(DeviceGroup p0, int p1) {
-        return (RequestType) value("DeviceStatus" + ":" + p1, null);
+    /** Where the zone's pairing with the device stands. */
+    RequestType getDeviceStatus(DeviceGroup device, int zoneIndex) {
+        if (device == null || !device.getHostId().equals(getPrimaryDeviceId(zoneIndex))) {
+            return RequestType.NONE;
+        }
+        if (isAttemptingToPair(zoneIndex)) {
+            return RequestType.PENDING;
+        }
+        return isZonePaired(zoneIndex) ? RequestType.GRANTED : RequestType.REFUSED;
     }
 
-    void requestCertificateSigning(int p0) {
-        put("requestCertificateSigning", new Object[] {p0});
+    void requestCertificateSigning(int zoneIndex) {
+        CommandSSLSenderReceiverThread t = thread(zoneIndex);
+        if (t != null) {
+            t.sendProtocolCommand2(ProtocolCommand.ALEXA_3PDA_CERTIFICATE_SIGNING_REQUEST, 0, null);
+        }
     }
 
     boolean isAmazonDevice() {
-        return Boolean.TRUE.equals(value("AmazonDevice", false));
+        return "Amazon".equalsIgnoreCase(android.os.Build.MANUFACTURER);
     }
 
-    DeviceGroup findPrimaryDevice(List p0) {
-        return (DeviceGroup) value("findPrimaryDevice", null);
+    /** The device with the strongest signal, the first on a tie. */
+    DeviceGroup findPrimaryDevice(List devices) {
+        DeviceGroup best = null;
+        int bestSignal = Integer.MIN_VALUE;
+        if (devices != null) {
+            for (Object o : devices) {
+                DeviceGroup device = (DeviceGroup) o;
+                int signal = getCurrentNetwork().getDeviceSignal(device.getHostId());
+                if (best == null || signal > bestSignal) {
+                    best = device;
+                    bestSignal = signal;
+                }
+            }
+        }
+        return best;
     }
 
-    boolean hasCapabilityInGroup(DeviceGroup p0, int p1) {
-        return Boolean.TRUE.equals(value("CapabilityInGroup" + ":" + p1, false));
+    boolean hasCapabilityInGroup(DeviceGroup device, int zoneIndex) {
+        return device != null && device.hasAnyActiveFlag();
     }
 
-    boolean isOnCurrentNetwork(DeviceGroup p0) {
-        return Boolean.TRUE.equals(value("OnCurrentNetwork", false));
+    boolean isOnCurrentNetwork(DeviceGroup device) {
+        return device != null && getCurrentNetwork().getDevice(device.getHostId()) != null;
     }
 
+    /** TLS 1.2 only for speaker connections, a setting off by default. */
     boolean isSecureConnection() {
         return Boolean.TRUE.equals(value("SecureConnection", false));
     }
 
+    /** The session playing in the current zone, or null. */
     PlaybackState getPlaybackState() {
-        return (PlaybackState) value("PlaybackState", null);
+        String name = zoneSourceNames[index(currentZone)];
+        return name != null ? sessions.get(name) : null;
     }
 
-    String getShuffleCommand(boolean p0) {
-        return (String) value("ShuffleCommand", null);
+    String getShuffleCommand(boolean shuffle) {
+        return shuffle ? TransportControlCommand.TRANSPORT_CONTROL_SHUFFLE_ON.getValue() : TransportControlCommand.TRANSPORT_CONTROL_SHUFFLE_OFF.getValue();
     }
 
-    InputSource getZoneType(int p0) {
-        return (InputSource) value("ZoneType" + ":" + p0, null);
+    /** The source the zone's connection was paired for. */
+    InputSource getZoneType(int zoneIndex) {
+        CommandSSLSenderReceiverThread t = thread(zoneIndex);
+        return t != null ? t.getPairingMode() : null;
     }
 
-    void removeFromGroup(DeviceGroup p0, DeviceGroup p1) {
-        put("FromGroup", null);
+    /** Takes the member out of every group the leader is in. */
+    void removeFromGroup(DeviceGroup leader, DeviceGroup member) {
+        String address = addressOf(member);
+        if (address == null) {
+            return;
+        }
+        for (DeviceGroup2 group : groups) {
+            if (group.getDevices().contains(leader) && group.getDevices().contains(member)) {
+                negotiator.groupRemoveDevice(address, isSecureConnection(), group.getName(), group.getName(), member.getPairedHostId());
+                group.getDevices().remove(member);
+            }
+        }
     }
 
-    String[] getAlexaDeviceInfo(DeviceGroup p0) {
-        return (String[]) value("AlexaDeviceInfo", null);
+    String[] getAlexaDeviceInfo(DeviceGroup device) {
+        String address = addressOf(device);
+        return address == null ? null : negotiator.requestAlexa3PDAServiceGetInfoNegotiation(address, isSecureConnection(), 0);
     }
 
-    String[] getCastEnableState(DeviceGroup p0) {
-        return (String[]) value("CastEnableState", null);
+    String[] getCastEnableState(DeviceGroup device) {
+        String address = addressOf(device);
+        return address == null ? null : negotiator.getCastEnableStateNegotiation(address, isSecureConnection(), 0);
     }
 
-    int getAverageVolume2(DeviceGroup p0) {
-        return ((Number) value("AverageVolume2", -1)).intValue();
+    int getAverageVolume2(DeviceGroup device) {
+        return getAverageVolume(device);
     }
 
-    void changeInputSource(DeviceGroup p0, String p1) {
-        put("changeInputSource", new Object[] {p0, p1});
+    /** The speaker plays from the named input. */
+    void changeInputSource(DeviceGroup device, String inputSource) {
+        String address = addressOf(device);
+        if (address != null) {
+            negotiator.headFiInputSourceChangeRequestNegotiation(address, "0", inputSource, isSecureConnection(), 0);
+        }
     }
 
     InputFilter[] createNameFilters() {
-        return (InputFilter[]) value("createNameFilters", null);
+        return getNameInputFilters();
     }
 
-    void setStereoPairBalance(DeviceGroup p0, int p1) {
-        put("StereoPairBalance" + ":" + p1, p0);
+    void setStereoPairBalance(DeviceGroup device, int balance) {
+        String address = addressOf(device);
+        if (address != null) {
+            negotiator.multichannelSetStereoPairBalance(address, isSecureConnection(), balance);
+        }
     }
 
-    boolean setCastDeviceReportingEnabled(DeviceGroup p0, int p1) {
-        put("setCastDeviceReportingEnabled", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setCastDeviceReportingEnabled(DeviceGroup device, int restart) {
+        String address = addressOf(device);
+        return address != null && negotiator.setCastDeviceReportingEnableNegotiation(address, true, restart, 0);
     }
 
     String getCurrentSourceName() {
-        return (String) value("CurrentSourceName", null);
+        return zoneSourceNames[index(currentZone)];
     }
 
-    String[] requestStereoPairMetadata(DeviceGroup p0, int p1) {
-        return (String[]) value("StereoPairMetadata" + ":" + p1, null);
+    String[] requestStereoPairMetadata(DeviceGroup device, int channel) {
+        String address = addressAt(device, channel);
+        return address == null ? null : negotiator.requestAlexaServiceProductMetadataNegotiation(address, isSecureConnection(), 0);
     }
 
-    boolean sendAudioCueRequest(DeviceGroup p0, String p1, int p2) {
-        put("sendAudioCueRequest", new Object[] {p0, p1, p2});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    /** The speaker plays its identification sound for the given time. */
+    boolean sendAudioCueRequest(DeviceGroup device, String duration, int cueId) {
+        String address = addressOf(device);
+        return address != null && negotiator.audioCueNegotiation(address, cueId, isSecureConnection(), duration != null ? duration : "");
     }
 
-    boolean setGroupAlexaLocale(DeviceGroup p0, String p1) {
-        put("setGroupAlexaLocale", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setGroupAlexaLocale(DeviceGroup device, String locale) {
+        String address = addressOf(device);
+        return address != null && negotiator.requestAlexaServiceSetLocaleNegotiation(address, locale, isSecureConnection(), 0);
     }
 
-    void logAnalyticsEvent(String p0, Map p1) {
-        put("logAnalyticsEvent", new Object[] {p0, p1});
+    void logAnalyticsEvent(String action, Map properties) {
+        analytics.add(action + " " + properties);
     }
 
-    void trackAnalyticsEvent(String p0, String p1, String p2, int p3) {
-        put("trackAnalyticsEvent", new Object[] {p0, p1, p2, p3});
+    void trackAnalyticsEvent(String screenName, String action, String label, int value) {
+        analytics.add(screenName + " " + action + " " + label + " " + value);
     }
 
-    String getFirstActiveSource(DeviceGroup p0) {
-        return (String) value("FirstActiveSource", null);
+    String getFirstActiveSource(DeviceGroup device) {
+        return getHeadFiInputSource(device);
     }
 
     void requestRemoteControlStatus() {
-        put("requestRemoteControlStatus", new Object[] {});
+        CommandSSLSenderReceiverThread t = thread(index(ZoneId.REMOTE_CONTROL_ZONE));
+        if (t != null) {
+            t.sendProtocolCommand2(ProtocolCommand.MCU_DATA_PASS_THROUGH_QUERY_REQUEST, 0, null, "0");
+        }
     }
 
+    /** Whether this controller may stream: set once the zone's pairing was granted. */
     Boolean getIsAllowed() {
-        return Boolean.TRUE.equals(value("IsAllowed", false));
+        return ready;
     }
 
     Boolean getIsAvailable() {
-        return Boolean.TRUE.equals(value("IsAvailable", false));
+        return getCurrentNetwork().getDeviceCount() > 0;
     }
 
     Boolean getIsEnabled() {
-        return Boolean.TRUE.equals(value("IsEnabled", false));
+        return isSearchActive();
     }
 
-    void updateZoneMetadata(int p0, String p1, String p2, String p3, String p4, String p5, String p6, String p7, String p8) {
-        put("updateZoneMetadata", new Object[] {p0, p1, p2, p3, p4, p5, p6, p7, p8});
+    /** Sends now-playing details to the zone's speakers. */
+    void updateZoneMetadata(int zoneIndex, String trackUri, String albumArtUri, String description, String albumName, String duration, String artist, String album, String trackName) {
+        CommandSSLSenderReceiverThread t = thread(zoneIndex);
+        if (t != null) {
+            t.sendProtocolCommand2(ProtocolCommand.METADATA_UPDATE_REQUEST, 0, null, trackUri, albumArtUri, description, albumName, duration, artist, album, trackName);
+        }
     }
 
     ArrayList getAvailableDevices2() {
-        return new ArrayList((List) value("AvailableDevices2", new ArrayList()));
+        return new ArrayList(getAvailablePlayers());
     }
 
-    void connectMultichannelMode(List p0, int p1) {
-        put("connectMultichannelMode", new Object[] {p0, p1});
+    void connectMultichannelMode(List deviceIds, int mode) {
+        ProtocolCommand command = mode == 0 ? ProtocolCommand.MULTICHANNEL_MODE_ZERO_CONNECT_REQUEST
+                : mode == 2 ? ProtocolCommand.MULTICHANNEL_MODE_TWO_CONNECT_REQUEST
+                : mode == 3 ? ProtocolCommand.MULTICHANNEL_MODE_THREE_CONNECT_REQUEST
+                : mode == 5 ? ProtocolCommand.MULTICHANNEL_MODE_FIVE_CONNECT_REQUEST : ProtocolCommand.MULTICHANNEL_MODE_SIX_CONNECT_REQUEST;
+        CommandSSLSenderReceiverThread t = thread(index(ZoneId.REAR_CHANNEL_ZONE));
+        if (t == null) {
+            t = thread(index(currentZone));
+        }
+        if (t != null) {
+            t.sendProtocolCommand2(command, 0, null, (String[]) deviceIds.toArray(new String[0]));
+        }
     }
 
-    void connectTvMultiroomZone(DeviceGroup p0, DeviceGroup p1, String p2) {
-        put("connectTvMultiroomZone", new Object[] {p0, p1, p2});
+    void connectTvMultiroomZone(DeviceGroup main, DeviceGroup member, String fileName) {
+        linkDevices(main, member);
     }
 
-    boolean setAdditionalDspDelay(DeviceGroup p0, int p1) {
-        put("setAdditionalDspDelay", new Object[] {p0, p1});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setAdditionalDspDelay(DeviceGroup device, int delay) {
+        String address = addressOf(device);
+        return address != null && negotiator.playbackCommandNegotiation(address, 1, delay, isSecureConnection(), 0);
     }
 
-    void connectTvMultiroomZones(DeviceGroup p0, List p1, String p2) {
-        put("connectTvMultiroomZones", new Object[] {p0, p1, p2});
+    void connectTvMultiroomZones(DeviceGroup main, List members, String fileName) {
+        for (Object member : members) {
+            linkDevices(main, (DeviceGroup) member);
+        }
     }
 
+    /** The zones that are paired. */
     List getZoneList() {
-        return new ArrayList((List) value("ZoneList", new ArrayList()));
+        List zones = new ArrayList();
+        for (int i = 0; i < ZONE_COUNT; i++) {
+            if (isZonePaired(i)) {
+                zones.add(zoneOf(i));
+            }
+        }
+        return zones;
     }
 
-    String repeatModeToString(RepeatMode p0) {
-        return (String) value("repeatModeToString", null);
+    String repeatModeToString(RepeatMode mode) {
+        return mode == RepeatMode.REPEAT_ONE ? TransportControlCommand.TRANSPORT_CONTROL_REPEAT_ONE.getValue()
+                : mode == RepeatMode.REPEAT_ALL ? TransportControlCommand.TRANSPORT_CONTROL_REPEAT_ALL.getValue() : TransportControlCommand.TRANSPORT_CONTROL_REPEAT_OFF.getValue();
     }
 
-    void connectRearChannel(List p0) {
-        put("connectRearChannel", new Object[] {p0});
+    void connectRearChannel(List deviceIds) {
+        CommandSSLSenderReceiverThread t = thread(index(ZoneId.REAR_CHANNEL_ZONE));
+        if (t != null) {
+            t.sendProtocolCommand2(ProtocolCommand.REAR_CHANNEL_CONNECT_REQUEST, 0, null, (String[]) deviceIds.toArray(new String[0]));
+        }
     }
 
-    void reconfigureGroup(DeviceGroup p0, List p1, List p2) {
-        put("reconfigureGroup", new Object[] {p0, p1, p2});
+    /** Links the speakers of the first list to the leader and unlinks those of the second. */
+    void reconfigureGroup(DeviceGroup leader, List added, List removed) {
+        if (added != null) {
+            for (Object device : added) {
+                linkDevices(leader, (DeviceGroup) device);
+            }
+        }
+        if (removed != null) {
+            for (Object device : removed) {
+                unlinkDevices(leader, (DeviceGroup) device);
+            }
+        }
     }
 
     List getGroupList() {
-        return new ArrayList((List) value("GroupList", new ArrayList()));
+        return new ArrayList(groups);
     }
 
-    boolean setStereoPairRequestSoundEndEnabled(DeviceGroup p0, int p1, boolean p2) {
-        put("setStereoPairRequestSoundEndEnabled", new Object[] {p0, p1, p2});
-        return getCurrentNetwork().getDeviceCount() > 0;
+    boolean setStereoPairRequestSoundEndEnabled(DeviceGroup device, int channel, boolean enabled) {
+        String address = addressAt(device, channel);
+        return address != null && negotiator.requestAlexaServiceSetRequestSoundEndEnabledNegotiation(address, enabled, isSecureConnection(), 0);
     }
 
-    boolean editServiceGroup(ContentSource p0, List p1, int p2) {
-        return Boolean.TRUE.equals(value("editServiceGroup" + ":" + p2, false));
+    boolean editServiceGroup(ContentSource source, List devices, int flags) {
+        if (devices == null || devices.isEmpty()) {
+            return false;
+        }
+        DeviceGroup leader = (DeviceGroup) devices.get(0);
+        String address = addressOf(leader);
+        if (address == null || !negotiator.serviceGroupNegotiationEdit(address, isSecureConnection(), source.getName(), source.getType().name(), leader.getPairedHostId(), source.getSubtitle(), devices.size(), ids(devices), flags)) {
+            return false;
+        }
+        source.getItems().clear();
+        for (Object device : devices) {
+            source.addItem((DeviceGroup) device);
+        }
+        return true;
     }
 
-    void batchRemoteVolumeNegotiation(String p0, ArrayList p1, ArrayList p2, ArrayList p3) {
-        put("batchRemoteVolumeNegotiation", new Object[] {p0, p1, p2, p3});
+    void batchRemoteVolumeNegotiation(String address, ArrayList deviceIds, ArrayList volumes, ArrayList pairIds) {
+        negotiator.batchRemoteVolumePairNegotiation(address, (String[]) deviceIds.toArray(new String[0]), (Integer[]) volumes.toArray(new Integer[0]), (Integer[]) pairIds.toArray(new Integer[0]), isSecureConnection(), 0);
     }
 
-    void remoteVolumeNegotiation(String p0, int p1) {
-        put("remoteVolumeNegotiation", new Object[] {p0, p1});
+    void remoteVolumeNegotiation(String address, int volume) {
+        negotiator.remoteVolumePairNegotiation(address, 0, volume, isSecureConnection());
     }
 
-    int parseVersion(String p0) {
-        return ((Number) value("parseVersion", -1)).intValue();
+    int parseVersion(String version) {
+        return getVersionNumber(version);
     }
 
+    /** True once a zone is paired: the search then stops announcing. */
     boolean isSetupComplete() {
-        return Boolean.TRUE.equals(value("SetupComplete", false));
+        return getPairedZoneCount() > 0;
     }
 
+    /** True once after the phone's network changed. */
     boolean isNetworkChanged() {
-        return Boolean.TRUE.equals(value("NetworkChanged", false));
+        boolean changed = networkChanged;
+        networkChanged = false;
+        return changed;
     }
 
+    /** True when the device list was older than ten seconds; the time is then renewed. */
     boolean refreshIfStale() {
-        return Boolean.TRUE.equals(value("refreshIfStale", false));
+        long now = System.currentTimeMillis();
+        boolean stale = now - lastRefresh > 10000;
+        lastRefresh = now;
+        return stale;
     }
 
+    /** The network's first speaker announces session support (capability bit 5). */
     boolean hasCapability32() {
-        return Boolean.TRUE.equals(value("Capability32", false));
+        return (capabilities & 32) != 0;
     }
 
+    /** The network's first speaker announces service-group support (capability bit 6). */
     boolean hasCapability64() {
-        return Boolean.TRUE.equals(value("Capability64", false));
+        return (capabilities & 64) != 0;
     }
 
-    float getSavedVolume(String p0) {
-        return ((Number) value("SavedVolume", -1)).floatValue();
+    /** The volume this controller last set on the speaker, or -1. */
+    float getSavedVolume(String deviceId) {
+        Integer v = savedVolumes.get(deviceId);
+        return v != null ? v : -1;
     }
 
-    void setAuxinPlugged(String p0, boolean p1) {
-        put("AuxinPlugged", p0);
+    void setAuxinPlugged(String deviceId, boolean plugged) {
+        Boolean before = auxin.put(deviceId, plugged);
+        if (before != null && before != plugged) {
+            notifyListeners(plugged ? ControllerEvent.AUXIN_PLUGGED_IN : ControllerEvent.AUXIN_REMOVED, deviceId, index(currentZone));
+        }
     }
 
     String getCurrentSource() {
-        return (String) value("CurrentSource", null);
+        return zoneSourceNames[index(currentZone)];
     }
 
-    void updateGroups(ArrayList p0, List p1) {
-        put("updateGroups", new Object[] {p0, p1});
+    /** The zones the speakers announced: each entry is device id, count, then channel and source pairs. */
+    void updateGroups(ArrayList zoneList, List devices) {
+        announcedZones.clear();
+        for (Object o : zoneList) {
+            List zone = (List) o;
+            if (!zone.isEmpty()) {
+                announcedZones.put((String) zone.get(0), new ArrayList<String>(zone.subList(1, zone.size())));
+            }
+        }
     }
 
-    void restoreServiceGroups(List p0, HashMap p1) {
-        put("restoreServiceGroups", new Object[] {p0, p1});
+    /** Rebuilds the service groups from what each speaker announced. */
+    void restoreServiceGroups(List devices, HashMap map) {
+        List<ContentSource> restored = new ArrayList<>();
+        for (Object o : devices) {
+            DeviceGroup device = (DeviceGroup) o;
+            String id = device.getHostId();
+            int count = 0;
+            try {
+                count = Integer.parseInt(String.valueOf(map.get(id + "com.solrovia.garrabex.servicegroup.key_number_of_groups")));
+            } catch (NumberFormatException e) {
+                count = 0;
+            }
+            for (int i = 0; i < count; i++) {
+                String name = (String) map.get(id + "com.solrovia.garrabex.servicegroup.key_name" + i);
+                String type = (String) map.get(id + "com.solrovia.garrabex.servicegroup.key_service_type" + i);
+                ContentSource found = null;
+                for (ContentSource source : restored) {
+                    if (source.getName().equals(name) && source.getType().name().equalsIgnoreCase(type)) {
+                        found = source;
+                    }
+                }
+                if (found == null) {
+                    ContentSource.ContentSourceType sourceType = null;
+                    for (ContentSource.ContentSourceType t : ContentSource.ContentSourceType.values()) {
+                        if (t.name().equalsIgnoreCase(type)) {
+                            sourceType = t;
+                        }
+                    }
+                    if (sourceType == null) {
+                        continue;
+                    }
+                    found = new ContentSource(name, (String) map.get(id + "com.solrovia.garrabex.servicegroup.key_group_leader_id" + i), sourceType);
+                    restored.add(found);
+                }
+                found.addItem(device);
+            }
+        }
+        serviceGroups.clear();
+        serviceGroups.addAll(restored);
     }
 
-    void rebuildSessions(List p0, NetworkInformation p1, AtomicReference p2, AtomicReference p3, AtomicReference p4, AtomicReference p5) {
-        put("rebuildSessions", new Object[] {p0, p1, p2, p3, p4, p5});
+    /**
+     * Fills the holders with the ids and names of all devices and of the primary (non-linked)
+     * devices, and keeps a session for each primary device.
+     */
+    void rebuildSessions(List devices, NetworkInformation information, AtomicReference ids, AtomicReference names, AtomicReference primaryIds, AtomicReference primaryNames) {
+        List<String> allIds = new ArrayList<>();
+        List<String> allNames = new ArrayList<>();
+        List<String> leaderIds = new ArrayList<>();
+        List<String> leaderNames = new ArrayList<>();
+        for (Object o : devices) {
+            DeviceGroup device = (DeviceGroup) o;
+            allIds.add(device.getPairedHostId());
+            allNames.add(device.getSelectedName());
+            if (!device.isLinked()) {
+                leaderIds.add(device.getPairedHostId());
+                leaderNames.add(device.getSelectedName());
+                PlaybackState session = sessions.get(device.getPairedHostId());
+                if (session == null) {
+                    session = new PlaybackState(device.getPairedHostId());
+                    session.setSessionType(SessionType.GARRABEX_REMOTE_VOLUME_SESSION);
+                    sessions.put(device.getPairedHostId(), session);
+                }
+                session.attachZone(device, true, true, true);
+            }
+        }
+        ids.set(allIds);
+        names.set(allNames);
+        primaryIds.set(leaderIds);
+        primaryNames.set(leaderNames);
     }
 
-    void updateDeviceStates(List p0, AtomicReference p1, AtomicReference p2, AtomicReference p3, AtomicReference p4) {
-        put("updateDeviceStates", new Object[] {p0, p1, p2, p3, p4});
+    /** Fills the holders with the ids and names of the stereo pairs and of the single speakers. */
+    void updateDeviceStates(List devices, AtomicReference pairIds, AtomicReference pairNames, AtomicReference singleIds, AtomicReference singleNames) {
+        List<String> pIds = new ArrayList<>();
+        List<String> pNames = new ArrayList<>();
+        List<String> sIds = new ArrayList<>();
+        List<String> sNames = new ArrayList<>();
+        for (Object o : devices) {
+            DeviceGroup device = (DeviceGroup) o;
+            (device.isGrouped() ? pIds : sIds).add(device.getPairedHostId());
+            (device.isGrouped() ? pNames : sNames).add(device.getSelectedName());
+        }
+        pairIds.set(pIds);
+        pairNames.set(pNames);
+        singleIds.set(sIds);
+        singleNames.set(sNames);
     }
 
-    void notifyZoneChanged(int p0, int p1) {
-        put("notifyZoneChanged", new Object[] {p0, p1});
+    /** The keep-alive value tells the zone's state: 1 streaming, 2 paused, 0 idle. */
+    void notifyZoneChanged(int value, int zoneIndex) {
+        if (!isZonePaired(zoneIndex)) {
+            return;
+        }
+        ControllerConstants.ConnectionState state = value == 1 ? ControllerConstants.ConnectionState.PAIRED_CURRENTLY_STREAMING_STATE
+                : value == 2 ? ControllerConstants.ConnectionState.PAIRED_STREAMING_PAUSED_STATE : ControllerConstants.ConnectionState.PAIRED_NOT_STREAMING_STATE;
+        if (state != getZoneState(zoneIndex)) {
+            setZoneState(state, zoneIndex);
+            notifyListeners(ControllerEvent.STATE_PAIRED, null, zoneIndex);
+        }
     }
 
-    void updateZoneSourceList(String p0, boolean p1, int p2) {
-        put("updateZoneSourceList", new Object[] {p0, p1, p2});
+    /** A speaker joined (linked) or left the zone. */
+    void updateZoneSourceList(String deviceId, boolean linked, int zoneIndex) {
+        getCurrentNetwork().setLinkState(deviceId, linked, zoneIndex);
     }
 
-    void setLinkStatus(String p0, boolean p1, boolean p2, int p3) {
-        put("LinkStatus" + ":" + p3, p0);
+    void setLinkStatus(String deviceId, boolean linked, boolean notify, int zoneIndex) {
+        getCurrentNetwork().setLinkState(deviceId, linked, zoneIndex);
+        if (notify) {
+            notifyListeners(linked ? ControllerEvent.LINK_ATTEMPT_COMPLETE : ControllerEvent.UNLINK_ATTEMPT_COMPLETE, deviceId, zoneIndex);
+        }
     }
 
     void setCurrentIdentity(String p0) {
         put("CurrentIdentity", p0);
     }
 
-    void markZoneReady(int p0) {
-        put("markZoneReady", new Object[] {p0});
+    void markZoneReady(int zoneIndex) {
+        setReconnecting(false, zoneIndex);
     }
 
-    void setPendingDeviceId(String p0, int p1) {
-        put("PendingDeviceId" + ":" + p1, p0);
+    /** The speaker unlinked from the zone is remembered as unpaired now. */
+    void setPendingDeviceId(String deviceId, int zoneIndex) {
+        if (deviceId != null) {
+            unpairedAt.put(deviceId, System.currentTimeMillis());
+        }
     }
 
     void setEnabledFlag(boolean p0) {
         put("EnabledFlag", p0);
     }
 
+    /** Drops reconnect marks of zones that are paired again. */
     void getPendingCount() {
-        put("getPendingCount", new Object[] {});
+        for (int i = 0; i < ZONE_COUNT; i++) {
+            if (isZonePaired(i)) {
+                reconnecting[i] = false;
+            }
+        }
     }
 
-    void refreshDeviceLists(String p0, List p1, List p2, List p3, List p4) {
-        put("refreshDeviceLists", new Object[] {p0, p1, p2, p3, p4});
+    void refreshDeviceLists(String systemName, List ids, List names, List primaryIds, List primaryNames) {
+        put("SystemName", systemName);
+        notifyListeners(ControllerEvent.FOUND_DEVICES, systemName, 0);
     }
 
-    void updateGroupLists(String p0, List p1, List p2, List p3, List p4) {
-        put("updateGroupLists", new Object[] {p0, p1, p2, p3, p4});
+    void updateGroupLists(String systemName, List pairIds, List pairNames, List singleIds, List singleNames) {
+        for (Object listener : otherListeners) {
+            if (listener instanceof GroupListener) {
+                ((GroupListener) listener).onEntriesChanged(pairIds, systemName);
+            }
+        }
     }
 
-    boolean getMaxZones() {
-        return Boolean.TRUE.equals(value("MaxZones", false));
+    /** Zones this controller streams to over Wi-Fi: two, or one when it has no player. */
+    int getMaxZones() {
+        return playerController != null ? 2 : 1;
     }
 
-    void sendHostAddress(int p0) {
-        put("sendHostAddress", new Object[] {p0});
+    /** The zone is paired: listeners hear it once its pairing is granted. */
+    void sendHostAddress(int zoneIndex) {
+        notifyListeners(ControllerEvent.STATE_PAIRED, getPrimaryDeviceId(zoneIndex), zoneIndex);
     }
 
-    void addRedistributionDevice(int p0, String p1) {
-        put("addRedistributionDevice", new Object[] {p0, p1});
+    void addRedistributionDevice(int zoneIndex, String deviceId) {
+        getCurrentNetwork().setLinkState(deviceId, true, zoneIndex);
     }
 
-    void addPendingDevice(int p0, String p1) {
-        put("addPendingDevice", new Object[] {p0, p1});
+    void addPendingDevice(int zoneIndex, String deviceId) {
+        getCurrentNetwork().setSelectedId(deviceId, zoneIndex);
     }
 
     void setCastOtherFlag(boolean p0) {
@@ -1648,32 +2239,39 @@ public class GarraBexSingleton {
         put("CommandFlag", p0);
     }
 
+    /** The name the speakers show for this phone. */
     String getClientName() {
-        return (String) value("ClientName", null);
+        return android.os.Build.MODEL;
     }
 
-    void onCertificateSigningResponse(String p0, String p1, String p2, int p3) {
-        put("onCertificateSigningResponse", new Object[] {p0, p1, p2, p3});
+    void onCertificateSigningResponse(String certificate, String token, String verifier, int zoneIndex) {
+        put("CertificateSigning", new String[] {certificate, token, verifier});
+        notifyListeners(ControllerEvent.STATE_PAIRED, certificate, zoneIndex);
     }
 
-    void onDeviceConfigurationResponse(String p0, int p1) {
-        put("onDeviceConfigurationResponse", new Object[] {p0, p1});
+    void onDeviceConfigurationResponse(String result, int zoneIndex) {
+        put("DeviceConfiguration", result);
+        notifyListeners(ControllerEvent.SET_DEVICE_NAME, result, zoneIndex);
     }
 
-    boolean isRecentlyUnpaired(String p0) {
-        return Boolean.TRUE.equals(value("RecentlyUnpaired", false));
+    /** True for a speaker this controller unpaired in the last minute. */
+    boolean isRecentlyUnpaired(String deviceId) {
+        Long when = unpairedAt.get(deviceId);
+        return when != null && System.currentTimeMillis() - when < 60000;
     }
 
-    String getVolumeLabel(String p0, int p1) {
-        return (String) value("VolumeLabel" + ":" + p1, null);
+    /** The volume as the speaker's protocol writes it. */
+    String getVolumeLabel(String deviceId, int volume) {
+        return Integer.toString(volume);
     }
 
-    void setPendingName(int p0, String p1) {
-        put("PendingName", p0);
+    void setPendingName(int zoneIndex, String name) {
+        pendingNames[zoneIndex] = name;
     }
 
-    boolean getConnectionParams() {
-        return Boolean.TRUE.equals(value("ConnectionParams", false));
+    /** The socket timeout in milliseconds for a zone's connection to its primary speaker. */
+    int getConnectionParams() {
+        return ((Number) value("ConnectionParams", 10000)).intValue();
     }
 
     void setFlagAt(boolean p0, int p1) {
@@ -1684,52 +2282,66 @@ public class GarraBexSingleton {
         put("LastSsid", p0);
     }
 
-    void handleCommunicationLost(int p0, boolean p1) {
-        put("handleCommunicationLost", new Object[] {p0, p1});
+    /** The zone lost its speaker: it waits to reconnect and listeners hear it. */
+    void handleCommunicationLost(int zoneIndex, boolean reconnect) {
+        setReconnecting(reconnect, zoneIndex);
+        setZoneStatus(zoneIndex, ControllerEvent.COMMUNICATION_LOST);
+        notifyListeners(ControllerEvent.COMMUNICATION_LOST, null, zoneIndex);
     }
 
     boolean isRedistributionActive() {
-        return Boolean.TRUE.equals(value("RedistributionActive", false));
+        return isZonePaired(index(ZoneId.REDISTRIBUTION_ZONE));
     }
 
-    void setDiscoveryPaused(boolean p0) {
-        put("DiscoveryPaused", p0);
+    /** Stops the search for speakers while a zone reconnects. */
+    void setDiscoveryPaused(boolean paused) {
+        if (paused) {
+            stopSearchingForDevices();
+        }
     }
 
     boolean isRunning() {
-        return Boolean.TRUE.equals(value("Running", false));
+        return isSearchActive() || getPairedZoneCount() > 0;
     }
 
     boolean isInitialized() {
-        return Boolean.TRUE.equals(value("Initialized", false));
+        return context != null;
     }
 
-    boolean clearPendingFlag(int p0) {
-        return Boolean.TRUE.equals(value("PendingFlag" + ":" + p0, false));
+    /** True once when the zone gave up reconnecting; the mark is then cleared. */
+    boolean clearPendingFlag(int zoneIndex) {
+        boolean lost = zoneIndex >= 0 && zoneIndex < ZONE_COUNT && associationLost[zoneIndex];
+        if (lost) {
+            associationLost[zoneIndex] = false;
+        }
+        return lost;
     }
 
+    /** The string resource the messages about a speaker use, -1 when none is given. */
     int getCurrentVolume() {
-        return ((Number) value("CurrentVolume", -1)).intValue();
+        return ((Number) value("MessageStringId", -1)).intValue();
     }
 
     boolean isPlaying() {
-        return Boolean.TRUE.equals(value("Playing", false));
+        return isZoneStreaming(index(currentZone));
     }
 
-    boolean consumePendingFlag(int p0) {
-        return Boolean.TRUE.equals(value("PendingFlag" + ":" + p0, false));
+    boolean consumePendingFlag(int zoneIndex) {
+        return clearPendingFlag(zoneIndex);
     }
 
-    String consumePendingDeviceName(int p0) {
-        return (String) value("PendingDeviceName" + ":" + p0, null);
+    String consumePendingDeviceName(int zoneIndex) {
+        String name = pendingNames[zoneIndex];
+        pendingNames[zoneIndex] = null;
+        return name;
     }
 
     int getPleaseWaitReconnectingStringId() {
-        return ((Number) value("PleaseWaitReconnectingStringId", -1)).intValue();
+        return ((Number) value("ReconnectingStringId", -1)).intValue();
     }
 
     void stopNetworkHandler() {
-        put("NetworkHandler", null);
+        unregisterWifiMonitor();
     }
 
     void clearFlagW() {
@@ -1737,51 +2349,70 @@ public class GarraBexSingleton {
     }
 
     void clearRunning() {
-        put("Running", null);
+        stopSearchingForDevices();
     }
 
     int getMaxVolume() {
-        return ((Number) value("MaxVolume", -1)).intValue();
+        return getMaxVolume(index(currentZone));
     }
 
-    void setReconnecting(boolean p0, int p1) {
-        put("Reconnecting" + ":" + p1, p0);
+    void setReconnecting(boolean reconnect, int zoneIndex) {
+        if (zoneIndex >= 0 && zoneIndex < ZONE_COUNT) {
+            reconnecting[zoneIndex] = reconnect;
+        }
     }
 
-    void refreshZoneAvailability(int p0) {
-        put("refreshZoneAvailability", new Object[] {p0});
+    void resetZoneError(int zoneIndex) {
+        setZoneError(zoneIndex, null);
     }
 
-    void notifyZoneStatusChanged(int p0) {
-        put("notifyZoneStatusChanged", new Object[] {p0});
+    void refreshZoneAvailability(int zoneIndex) {
+        notifyListeners(ControllerEvent.NETWORK_HAS_CHANGED, null, zoneIndex);
     }
 
-    void setZoneReconnectPending(int p0, boolean p1) {
-        put("ZoneReconnectPending", p0);
+    void notifyZoneStatusChanged(int zoneIndex) {
+        ControllerEvent event = getZoneStatus(zoneIndex);
+        if (event != null) {
+            notifyListeners(event, null, zoneIndex);
+        }
     }
 
-    boolean canReconnectAsZone(int p0) {
-        return Boolean.TRUE.equals(value("ReconnectAsZone" + ":" + p0, false));
+    void setZoneReconnectPending(int zoneIndex, boolean pending) {
+        setReconnecting(pending, zoneIndex);
     }
 
-    void requestHostReconnect(int p0, InputSource p1) {
-        put("requestHostReconnect", new Object[] {p0, p1});
+    boolean canReconnectAsZone(int zoneIndex) {
+        String id = getPrimaryDeviceId(zoneIndex);
+        return id != null && getCurrentNetwork().getDevice(id) != null;
+    }
+
+    /** Pairs the zone with its primary speaker again. */
+    void requestHostReconnect(int zoneIndex, InputSource source) {
+        DeviceGroup primary = getPrimaryDevice(zoneIndex);
+        if (primary != null && canReconnectAsZone(zoneIndex)) {
+            pairDevices(primary, zoneIndex, true, source != null ? source : InputSource.PLAY_FI, false, zoneDevices[zoneIndex] == primary);
+        }
     }
 
     boolean isResyncPending() {
-        return Boolean.TRUE.equals(value("ResyncPending", false));
+        for (int i = 0; i < ZONE_COUNT; i++) {
+            if (reconnecting[i]) {
+                return true;
+            }
+        }
+        return false;
     }
 
     boolean isZoneSyncEnabled() {
-        return Boolean.TRUE.equals(value("ZoneSyncEnabled", false));
+        return isNetworkConnected();
     }
 
-    void resetZoneState(int p0) {
-        put("ZoneState" + ":" + p0, null);
+    void resetZoneState(int zoneIndex) {
+        resetZoneStates(zoneIndex);
     }
 
-    void syncWithZone(int p0) {
-        put("syncWithZone", new Object[] {p0});
+    void syncWithZone(int zoneIndex) {
+        setZoneType(zoneOf(zoneIndex));
     }
 
     void setPlayerControlsLocked(boolean p0) {
@@ -1792,31 +2423,432 @@ public class GarraBexSingleton {
         put("CurtainVisible", p0);
     }
 
-    PrimaryDeviceStatus getPrimaryDeviceStatus(boolean p0, int p1) {
-        return (PrimaryDeviceStatus) value("PrimaryDeviceStatus" + ":" + p1, null);
+    PrimaryDeviceStatus getPrimaryDeviceStatus(boolean refresh, int zoneIndex) {
+        return checkConnectionState(refresh, zoneIndex);
     }
 
-    boolean isStillOnZone(int p0) {
-        return Boolean.TRUE.equals(value("StillOnZone" + ":" + p0, false));
+    boolean isStillOnZone(int zoneIndex) {
+        return checkConnectionState(false, zoneIndex) == PrimaryDeviceStatus.STILL_PAIRED_TO_PRIMARY_GARRABEX_DEVICE;
     }
 
     boolean isNetworkAvailable() {
-        return Boolean.TRUE.equals(value("NetworkAvailable", false));
+        return isNetworkConnected();
     }
 
-    void setAssociationLost(int p0, boolean p1) {
-        put("AssociationLost", p0);
+    void setAssociationLost(int zoneIndex, boolean lost) {
+        associationLost[zoneIndex] = lost;
     }
 
     void updateBroadcastAddress() {
-        put("updateBroadcastAddress", new Object[] {});
+        networkChanged = refreshIpAddress();
     }
 
+    /** True while the phone has a network connection. */
     boolean isNetworkConnected() {
-        return Boolean.TRUE.equals(value("NetworkConnected", false));
+        android.net.ConnectivityManager manager = context == null ? null : (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
     }
 
     void setForcedRefresh() {
-        put("setForcedRefresh", new Object[] {});
+        lastRefresh = 0;
+    }
+
+    // -- members the controller and the protocol classes call -------------------------------------
+
+    /** The zone's volume as the speakers last reported it; volume listeners hear of the change. */
+    void setZoneValue(int volume, int zoneIndex) {
+        if (zoneIndex < 0 || zoneIndex >= ZONE_COUNT) {
+            return;
+        }
+        zoneVolumes[zoneIndex] = volume;
+        final String deviceId = getPrimaryDeviceId(zoneIndex);
+        final int level = volume;
+        Runnable r = new Runnable() {
+            @Override
+            public void run() {
+                for (DeviceListener l : volumeListeners) {
+                    l.onVolumeChanged(deviceId, level);
+                }
+            }
+        };
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            r.run();
+        } else {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(r);
+        }
+    }
+
+    /** "3.12" or "312" as the number 312; 0 when there are no digits. */
+    int getVersionNumber(String version) {
+        if (version == null) {
+            return 0;
+        }
+        StringBuilder digits = new StringBuilder();
+        for (int i = 0; i < version.length(); i++) {
+            if (Character.isDigit(version.charAt(i))) {
+                digits.append(version.charAt(i));
+            }
+        }
+        if (digits.length() == 0) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(digits.length() > 9 ? digits.substring(0, 9) : digits.toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Asks the speaker at the address for its friendly name over a connection of its own; null
+     * when it can't be reached.
+     */
+    String negotiateFriendlyName(String ipAddress, int zoneIndex, boolean secure) {
+        if (ipAddress == null) {
+            return null;
+        }
+        return negotiator.getDeviceFriendlyNameNegotiation(ipAddress, zoneIndex, secure);
+    }
+
+    private final Map<String, List<MessageListener>> messageListeners = new ConcurrentHashMap<>();
+    private final Map<String, Integer> messagePorts = new ConcurrentHashMap<>();
+
+    void registerStateListener(String key, MessageListener listener, int receiverPort, Map map) {
+        List<MessageListener> list = messageListeners.get(key);
+        if (list == null) {
+            list = new CopyOnWriteArrayList<>();
+            messageListeners.put(key, list);
+        }
+        if (listener != null && !list.contains(listener)) {
+            list.add(listener);
+        }
+        messagePorts.put(key, receiverPort);
+        if (map != null) {
+            observers.put(key, map);
+        }
+    }
+
+    boolean unregisterStateListener(String key, MessageListener listener) {
+        List<MessageListener> list = messageListeners.get(key);
+        boolean removed = list != null && list.remove(listener);
+        if (list != null && list.isEmpty()) {
+            messageListeners.remove(key);
+            messagePorts.remove(key);
+            observers.remove(key);
+        }
+        return removed;
+    }
+
+    private final ErrorType[] zoneErrors = new ErrorType[ZONE_COUNT];
+
+    void setZoneError(int zoneIndex, ErrorType state) {
+        if (zoneIndex >= 0 && zoneIndex < ZONE_COUNT) {
+            zoneErrors[zoneIndex] = state;
+        }
+    }
+
+    private final List<ContentSource> serviceGroups = new CopyOnWriteArrayList<>();
+
+    /** The service groups of that kind the speakers announced or this controller added. */
+    List getServiceGroups(ContentSource.ContentSourceType sourceType) {
+        List<ContentSource> result = new ArrayList<>();
+        for (ContentSource source : serviceGroups) {
+            if (sourceType == null || source.getType() == sourceType) {
+                result.add(source);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Creates a service group on its first speaker and keeps it; false when no device is given or
+     * the speaker refuses.
+     */
+    boolean addServiceGroup(ContentSource.ContentSourceType sourceType, String groupName, List devices, int flags) {
+        if (devices == null || devices.isEmpty()) {
+            return false;
+        }
+        DeviceGroup leader = (DeviceGroup) devices.get(0);
+        Object[] ids = new Object[devices.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ((DeviceGroup) devices.get(i)).getPairedHostId();
+        }
+        String groupId = java.util.UUID.randomUUID().toString();
+        String address = getIpAddressOf(leader.getPairedHostId());
+        if (address == null || !negotiator.serviceGroupNegotiationAdd(address, isSecureConnection(), groupName, sourceType.name(), leader.getPairedHostId(), groupId, ids.length, ids, flags)) {
+            return false;
+        }
+        ContentSource source = new ContentSource(groupName, groupId, sourceType);
+        for (Object device : devices) {
+            source.addItem((DeviceGroup) device);
+        }
+        serviceGroups.add(source);
+        return true;
+    }
+
+    /** Puts the devices in the named group on their speakers, creating the group when new. */
+    void editGroup(DeviceGroupSettings settings, List devices) {
+        if (settings == null) {
+            return;
+        }
+        DeviceGroup2 group = null;
+        for (DeviceGroup2 g : groups) {
+            if (g.getName() != null && (g.getName().equals(settings.getGroupId()) || g.getName().equals(settings.getGroupName()))) {
+                group = g;
+            }
+        }
+        if (group == null) {
+            group = new DeviceGroup2(settings.getGroupName());
+            groups.add(group);
+        }
+        if (devices != null) {
+            for (Object device : devices) {
+                group.addDevice((DeviceGroup) device, false, null, false);
+            }
+        }
+    }
+
+    // -- helpers and the state the members above keep ---------------------------------------------
+
+    private final Map<String, PlaybackState> sessions = new ConcurrentHashMap<>();
+    private final List<String> analytics = new CopyOnWriteArrayList<>();
+    private final Map<String, Integer> savedVolumes = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> auxin = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> announcedZones = new ConcurrentHashMap<>();
+    private final Map<String, Long> unpairedAt = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> sleepModes = new ConcurrentHashMap<>();
+    private final List<Object> otherListeners = new CopyOnWriteArrayList<>();
+    private final String[] pendingNames = new String[ZONE_COUNT];
+    private final boolean[] associationLost = new boolean[ZONE_COUNT];
+    private android.content.BroadcastReceiver networkReceiver;
+    private volatile boolean networkChanged;
+    private long lastRefresh;
+    private long capabilities;
+    private boolean externalSourceEnabled;
+    private Boolean inputChannelSwitched;
+    private Boolean redistributionStarted;
+
+    /** The address of the group's primary speaker, or null when the network doesn't know it. */
+    private String addressOf(DeviceGroup device) {
+        return device == null ? null : getIpAddressOf(device.getPairedHostId());
+    }
+
+    /** The address of the group's device at that position. */
+    private String addressAt(DeviceGroup device, int channel) {
+        if (device == null) {
+            return null;
+        }
+        List names = device.getAllNames();
+        return channel >= 0 && channel < names.size() ? getIpAddressOf((String) names.get(channel)) : addressOf(device);
+    }
+
+    /** True when the network reports every device of the group as connected, none of them updating. */
+    private boolean allDevices(DeviceGroup device, boolean checkUpdate) {
+        if (device == null || device.getAllNames().isEmpty()) {
+            return false;
+        }
+        for (Object id : device.getAllNames()) {
+            PlayerDevice d = getCurrentNetwork().getDevice((String) id);
+            if (d == null || !d.isConnected() || (checkUpdate && d.isUpdating())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Object[] ids(List devices) {
+        Object[] ids = new Object[devices.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ((DeviceGroup) devices.get(i)).getPairedHostId();
+        }
+        return ids;
+    }
+
+    /** Sends a transport command to the group's primary speaker. */
+    private boolean transport(DeviceGroup device, TransportControlCommand command) {
+        String address = addressOf(device);
+        return address != null && negotiator.transportControlRequestNegotiation(address, Integer.parseInt(command.getValue()), isSecureConnection(), 0);
+    }
+
+    /** Registers the object for every kind of controller event it implements. */
+    void addAnyListener(Object listener) {
+        if (listener instanceof ZoneEventListener) {
+            addStateListener((ZoneEventListener) listener);
+        }
+        if (listener instanceof ContentListListener) {
+            addMediaListener((ContentListListener) listener);
+        }
+        if (listener instanceof EntryListener && !appListeners.contains(listener)) {
+            addAppListener((EntryListener) listener);
+        }
+        if (listener instanceof ProtocolListener) {
+            addZoneListener((ProtocolListener) listener);
+        }
+        if (listener != null && !otherListeners.contains(listener)) {
+            otherListeners.add(listener);
+        }
+    }
+
+    void removeAnyListener(Object listener) {
+        if (listener instanceof ZoneEventListener) {
+            removeStateListener((ZoneEventListener) listener);
+        }
+        if (listener instanceof ContentListListener) {
+            removeMediaListener((ContentListListener) listener);
+        }
+        if (listener instanceof EntryListener) {
+            removeAppListener((EntryListener) listener);
+        }
+        if (listener instanceof ProtocolListener) {
+            removeZoneListener((ProtocolListener) listener);
+        }
+        otherListeners.remove(listener);
+    }
+
+    /** Tells the operation listeners how an operation ended. */
+    void notifyOperation(OperationState state, String message) {
+        for (Object listener : otherListeners) {
+            if (listener instanceof OperationListener) {
+                ((OperationListener) listener).onOperationResult(state, message);
+            }
+        }
+    }
+
+    /** The session led by the device, or null. */
+    PlaybackState findSessionOf(DeviceGroup device) {
+        if (device == null) {
+            return null;
+        }
+        for (PlaybackState session : sessions.values()) {
+            DeviceGroup leader = session.getLeaderEntry();
+            if (leader != null && leader.getPairedHostId().equals(device.getPairedHostId())) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    int getSessionVolume(String sessionId) {
+        PlaybackState session = sessionId != null ? sessions.get(sessionId) : null;
+        return session != null ? session.computeVolume() : 255;
+    }
+
+    int getSessionEntryVolume(String sessionId, String deviceId) {
+        PlaybackState session = sessionId != null ? sessions.get(sessionId) : null;
+        return session != null ? session.getEntryVolume(deviceId) : getDeviceVolume(deviceId);
+    }
+
+    /** One speaker of the session gets the volume, through the current zone's connection. */
+    void setSessionEntryVolume(String sessionId, String deviceId, int volume) {
+        PlaybackState session = sessionId != null ? sessions.get(sessionId) : null;
+        if (session != null) {
+            session.setEntryVolume(deviceId, volume, 0);
+        }
+        savedVolumes.put(deviceId, volume);
+        setVolume(deviceId, volume, index(currentZone));
+    }
+
+    /** Every speaker of the session gets the volume. */
+    void setSessionVolume(String sessionId, int volume) {
+        PlaybackState session = sessionId != null ? sessions.get(sessionId) : null;
+        if (session == null) {
+            return;
+        }
+        session.setVolume(volume);
+        for (Object o : session.getSortedEntries()) {
+            setSessionEntryVolume(sessionId, ((DeviceGroup) o).getPairedHostId(), volume);
+        }
+    }
+
+    void restoreSessionVolume(String sessionId) {
+        PlaybackState session = sessionId != null ? sessions.get(sessionId) : null;
+        if (session != null) {
+            session.restoreVolume();
+            setSessionVolume(sessionId, session.computeVolume());
+        }
+    }
+
+    void removeSession(String sessionId) {
+        if (sessionId != null) {
+            sessions.remove(sessionId);
+        }
+    }
+
+    int getSessionMaxVolume(String sessionId) {
+        PlaybackState session = sessionId != null ? sessions.get(sessionId) : null;
+        int max = 0;
+        if (session != null) {
+            for (Object o : session.getSortedEntries()) {
+                max = Math.max(max, getDeviceVolume(((DeviceGroup) o).getPairedHostId()));
+            }
+        }
+        return max;
+    }
+
+    void setExternalSourceEnabled(boolean enabled) {
+        externalSourceEnabled = enabled;
+    }
+
+    boolean isExternalSourceEnabled() {
+        return externalSourceEnabled;
+    }
+
+    Boolean getInputChannelSwitchResult() {
+        return inputChannelSwitched;
+    }
+
+    void setInputChannelSwitchResult(Boolean switched) {
+        inputChannelSwitched = switched;
+    }
+
+    Boolean getRedistributionStartResult() {
+        return redistributionStarted;
+    }
+
+    void setRedistributionStartResult(Boolean started) {
+        redistributionStarted = started;
+    }
+
+    /** The input channels the line-in zone's speakers announced. */
+    List getInputChannels() {
+        List channels = new ArrayList();
+        String id = getPrimaryDeviceId(index(ZoneId.REDISTRIBUTION_ZONE));
+        List<String> zone = id != null ? announcedZones.get(id) : null;
+        if (zone != null) {
+            for (int i = 1; i + 1 < zone.size(); i += 2) {
+                channels.add(zone.get(i));
+            }
+        }
+        return channels;
+    }
+
+    boolean isPowerSaving() {
+        return Boolean.TRUE.equals(value("PowerSaving", false));
+    }
+
+    boolean setSleepMode(DeviceGroup device, boolean enable) {
+        String address = addressOf(device);
+        if (address == null || !negotiator.setSleepModeNegotiation(address, enable, isSecureConnection(), 0)) {
+            return false;
+        }
+        sleepModes.put(device.getPairedHostId(), enable);
+        return true;
+    }
+
+    boolean isSleepModeOn(DeviceGroup device) {
+        return device != null && Boolean.TRUE.equals(sleepModes.get(device.getPairedHostId()));
+    }
+
+    /** Takes the speaker out of the zone through the zone's connection. */
+    boolean unlinkFromZone(DeviceGroup device, int zoneIndex) {
+        CommandSSLSenderReceiverThread t = thread(zoneIndex);
+        if (device == null || t == null) {
+            return false;
+        }
+        ArrayList<String> target = new ArrayList<>();
+        target.add(device.getPairedHostId());
+        t.sendProtocolCommand2(ProtocolCommand.UNLINK_REQUEST_TO_GATEWAY, 1, target);
+        return true;
     }
 }

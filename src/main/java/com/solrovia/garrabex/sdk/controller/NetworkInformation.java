@@ -373,7 +373,7 @@ class NetworkInformation
      * Changes the link list of the zone's selected device only. Does nothing when the zone has no
      * selection, or when its device is not in the list.
      */
-    public synchronized void setLinkStateForDeviceId(String thisDeviceId, boolean isLinked, int zoneIndex)
+    public synchronized void setLinkState(String thisDeviceId, boolean isLinked, int zoneIndex)
     {
         synchronized (devices)
         {
@@ -607,7 +607,7 @@ class NetworkInformation
     }
 
     // Creates a device, keeps the list ordered by the devices' ids and brings the link states in line
-    synchronized PlayerDevice addNetworkedDevice(String property1, String property2, String property3, String property4,
+    synchronized PlayerDevice addDevice(String property1, String property2, String property3, String property4,
             String property5, String property6, String property7, String property8, String property9,
             String property10, float property11, boolean property12, int property13, String property14,
             String property15, String property16, String property17, String property18, String property19,
@@ -981,7 +981,7 @@ class NetworkInformation
         if (device == null) {
             return false;
         }
-        return device.isAvailable();
+        return device.isConnected();
     }
 
     PlayerDevice getDevice(String deviceId) {
@@ -1346,7 +1346,7 @@ class NetworkInformation
     /**
      * Returns the id of the first connected device that matches, or null.
      */
-    synchronized String findDeviceIdByAlias(String macIdRangeString)
+    synchronized String lookup(String macIdRangeString)
     {
         synchronized (devices) {
             if (macIdRangeString != null)
@@ -1450,10 +1450,10 @@ class NetworkInformation
             return 0;
         }
 
-        return device.getSignalLevel();
+        return device.getInputId();
     }
 
-    void collectDeviceInfo( ArrayList<String> trackedAddresses, ArrayList<String> volumeLevels, ArrayList<String> balanceLevels, int zoneIndex )
+    void getVolumeLists( ArrayList<String> trackedAddresses, ArrayList<String> volumeLevels, ArrayList<String> balanceLevels, int zoneIndex )
     {
         collectDeviceInfoSync(trackedAddresses, volumeLevels, balanceLevels, devices, zoneIndex);
     }

@@ -604,4 +604,135 @@ public class PlaybackState implements Serializable {
         builder.append(sessionType).append(", ").append(extra);
         return builder.toString();
     }
+
+    // -- the session's details under the names their callers use ---------------------------------
+
+    /** The speaker leading the session. */
+    public DeviceGroup getPrimaryDevice() {
+        return getLeaderEntry();
+    }
+
+    /** The session's speakers, sorted by name. */
+    public List getDevices() {
+        return getSortedEntries();
+    }
+
+    public PlaybackStatus getPlaybackStatus() {
+        return getStatus();
+    }
+
+    /** The name of the music source playing, as MediaSource.fromString reads it. */
+    public String getAudioSource() {
+        return service;
+    }
+
+    public String getSourceName() {
+        return service;
+    }
+
+    public String getSessionId() {
+        return name;
+    }
+
+    public String getSessionName() {
+        return getDisplayName();
+    }
+
+    public String getGroupName() {
+        return getDisplayName();
+    }
+
+    public int getGroupSize() {
+        return entries.size();
+    }
+
+    public boolean isPrimaryIncluded() {
+        return isPrimary();
+    }
+
+    public String getTitle() {
+        return track;
+    }
+
+    public String getTrack() {
+        return track;
+    }
+
+    public String getTrackName() {
+        return track;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public String getArtistName() {
+        return artist;
+    }
+
+    public String getAlbum() {
+        return album;
+    }
+
+    public String getAlbumName() {
+        return album;
+    }
+
+    public String getStationName() {
+        return station;
+    }
+
+    public String getArtworkUrl() {
+        return coverUrl;
+    }
+
+    public String getAlbumArtUrl() {
+        return coverUrl;
+    }
+
+    public String getInputChannel() {
+        return extra;
+    }
+
+    /** The commands the source offers besides transport, as the speaker listed them. */
+    public boolean hasCustomCommands() {
+        return hasExtras();
+    }
+
+    public List getCustomCommands() {
+        return extras != null ? extras : new ArrayList();
+    }
+
+    public boolean hasSkipOptions() {
+        return hasExtras();
+    }
+
+    public List getSkipOptions() {
+        return getCustomCommands();
+    }
+
+    public boolean supportsRemoteControl() {
+        return isControllable();
+    }
+
+    /** True while the session is locked against changes by this controller. */
+    public boolean isBusy() {
+        return locked;
+    }
+
+    public boolean isEditLocked() {
+        return locked;
+    }
+
+    public boolean isSpeakerChangeRestricted() {
+        return locked;
+    }
+
+    public RepeatMode getRepeatMode() {
+        return repeatMode;
+    }
+
+    public boolean isShuffle() {
+        return shuffle;
+    }
 }

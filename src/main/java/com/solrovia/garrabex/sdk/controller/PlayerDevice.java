@@ -347,15 +347,15 @@ class PlayerDevice implements Serializable {
         return hasBit(10);
     }
 
-    boolean hasFlag11() {
+    boolean hasFeatureFlag() {
         return hasBit(11);
     }
 
-    boolean hasFlag15() {
+    boolean hasStatusFlag() {
         return hasBit(15);
     }
 
-    boolean hasFlag16() {
+    boolean hasExtraFlag() {
         return hasBit(16);
     }
 
@@ -363,7 +363,7 @@ class PlayerDevice implements Serializable {
         return hasBit(19);
     }
 
-    boolean hasFlag22() {
+    boolean isExcluded() {
         return hasBit(22);
     }
 

@@ -87,22 +87,22 @@ class SSLSocketJNI {
 		return negotiateCancel(msgId, closeMsgId, destinationAddress, destinationName, "garrabex", caller, retryRequest, flags);
 	}
 
-	int sendDataAckRequestMessage(int messageId, int dataId, int flags) {
+	int sendDataAckRequestMessage(int messageId, int dataId, int flags) throws java.io.IOException {
 		// Both ids travel as decimal strings; messageId 42 becomes "42".
 		return sendDataAckRequestMessageNative("" + messageId, "" + dataId, flags);
 	}
 
-	int sendDeviceUpdateMessageList(ArrayList<?> userInfoList, String destinationName, int flags) {
+	int sendDeviceUpdateMessageList(ArrayList<?> userInfoList, String destinationName, int flags) throws java.io.IOException {
 		// The list is copied to an array for native code; a null list throws before anything is
 		// sent.
 		return sendDeviceUpdateMessageNative(userInfoList.toArray(), destinationName, flags);
 	}
 
-	int sendMetadataResponseMessage(String destinationIP, String destinationName, String destinationType, int flags) {
+	int sendMetadataResponseMessage(String destinationIP, String destinationName, String destinationType, int flags) throws java.io.IOException {
 		return sendMetadataResponseMessageNative(destinationIP, destinationName, destinationType, flags);
 	}
 
-	int sendRebootDeviceMessageList(ArrayList<?> userInfoList, int flags) {
+	int sendRebootDeviceMessageList(ArrayList<?> userInfoList, int flags) throws java.io.IOException {
 		return sendRebootDeviceMessageNative(userInfoList.toArray(), flags);
 	}
 
@@ -201,68 +201,68 @@ class SSLSocketJNI {
 	native NegotiationResultEnum serviceGroupNegotiationRemove(String msgId, boolean retryRequest, String groupName, String serviceType, String leaderId, String groupId, int deviceCount, Object[] deviceIds, int flags);
 	native boolean serviceGroupNegotiationRename(String msgId, boolean retryRequest, String groupName, String serviceType, String leaderId, String groupId, int deviceCount, Object[] deviceIds, int flags);
 	
-	native int send3PDACertificateSigningRequestMessage(int flags);
-	native int send3PDADeviceConfigurationRequestMessage(String msgId, String clientCertificate, String authToken, String codeVerifier, String clientId, String deviceSerialNumber, String redirectUrl, String scope, int flags);
-	native void close(int flags);
+	native int send3PDACertificateSigningRequestMessage(int flags) throws java.io.IOException;
+	native int send3PDADeviceConfigurationRequestMessage(String msgId, String clientCertificate, String authToken, String codeVerifier, String clientId, String deviceSerialNumber, String redirectUrl, String scope, int flags) throws java.io.IOException;
+	native void close(int flags) throws java.io.IOException;
 	native boolean isClosed(int flags);
-    native boolean connectSSLSocket(String host, int port, int powerModeId, boolean tlsv12Only, int socketTimeoutMilliSeconds, int flags);
-	native int sendKeepAlivePulseToGatewayMessage(int flags);
-	native int sendAudioCueMessage(String destinationName, int audioCueId);
-	native int sendDeviceUpdateRecoveryMessage(String msgId, String error, String updateType, int flags);
-	native int sendStartAudioRedistributionMessage(String msgId, int flags);
-	native int sendUnMultiChannelRequestMessage(String destinationIP, String destinationName, int flags);
-	native int sendMultiChannelRequestMessage(String destinationIP, String destinationName, int flags);
-	native int sendDataAckRequestMessageNative(String destinationIP, String destinationName, int flags);
-	native int sendChangeDeviceNameMessage(String msgId, String alexaEventId, int flags);
-	native int sendDeviceUpdateMessage(String msgId, String alexaEventId, int flags);
+    native boolean connectSSLSocket(String host, int port, int powerModeId, boolean tlsv12Only, int socketTimeoutMilliSeconds, int flags) throws java.io.IOException;
+	native int sendKeepAlivePulseToGatewayMessage(int flags) throws java.io.IOException;
+	native int sendAudioCueMessage(String destinationName, int audioCueId) throws java.io.IOException;
+	native int sendDeviceUpdateRecoveryMessage(String msgId, String error, String updateType, int flags) throws java.io.IOException;
+	native int sendStartAudioRedistributionMessage(String msgId, int flags) throws java.io.IOException;
+	native int sendUnMultiChannelRequestMessage(String destinationIP, String destinationName, int flags) throws java.io.IOException;
+	native int sendMultiChannelRequestMessage(String destinationIP, String destinationName, int flags) throws java.io.IOException;
+	native int sendDataAckRequestMessageNative(String destinationIP, String destinationName, int flags) throws java.io.IOException;
+	native int sendChangeDeviceNameMessage(String msgId, String alexaEventId, int flags) throws java.io.IOException;
+	native int sendDeviceUpdateMessage(String msgId, String alexaEventId, int flags) throws java.io.IOException;
 
 	native byte[] createAnnounceMessage(String networkId, String deviceType, String ipToConnectTo);
 	native String[] decryptAndParseAnnounceResponseMessage(String msgStr);
-	native boolean ready(int flags);
-	native String[] receiveParsedMessage(int flags);
-	native String[] receiveParsedMessageRemoteControl(int flags);
-	native boolean checkCompleteMessage(String msgStr);
-	native int sendMetadataUpdateMessage(String trackUri, String albumArtUri, String description, String albumName, String duration, String discoverbility, String mainrole, String album, String profileId, String streamType, int quality, String trackName, int volume, int durationSec);
+	native boolean ready(int flags) throws java.io.IOException;
+	native String[] receiveParsedMessage(int flags) throws java.io.IOException;
+	native String[] receiveParsedMessageRemoteControl(int flags) throws java.io.IOException;
+	native boolean checkCompleteMessage(String msgStr) throws java.io.IOException;
+	native int sendMetadataUpdateMessage(String trackUri, String albumArtUri, String description, String albumName, String duration, String discoverbility, String mainrole, String album, String profileId, String streamType, int quality, String trackName, int volume, int durationSec) throws java.io.IOException;
 
-	native int sendTrackSeekMessage(String msgId, int timeSeconds);
+	native int sendTrackSeekMessage(String msgId, int timeSeconds) throws java.io.IOException;
 
-	native int sendUnpairRequestMessage(int flags);
-    native int sendDeviceUpdateMessageNative(Object[] userInfoArray, String destinationName, int flags);
-	native int sendRebootDeviceMessage(String destinationName, int flags);
-	native int sendRebootDeviceMessageNative(Object[] userInfoArray, int flags);
+	native int sendUnpairRequestMessage(int flags) throws java.io.IOException;
+    native int sendDeviceUpdateMessageNative(Object[] userInfoArray, String destinationName, int flags) throws java.io.IOException;
+	native int sendRebootDeviceMessage(String destinationName, int flags) throws java.io.IOException;
+	native int sendRebootDeviceMessageNative(Object[] userInfoArray, int flags) throws java.io.IOException;
 
 	/**
 	 * Argument order is devices then mode; the four-argument overload takes mode then devices.
 	 */
-	native int sendMultiChannelConnectRequestMessage(String[] additionalMultiChannelsIds, int numberOfDevices, int mode);
+	native int sendMultiChannelConnectRequestMessage(String[] additionalMultiChannelsIds, int numberOfDevices, int mode) throws java.io.IOException;
 
-	native int sendSwitchToDirectStreamAudioMessage(int flags);
-	native int sendSwitchToBluetoothAudioMessage(int flags);
-	native int sendSwitchToWifiAudioMessage(int flags);
+	native int sendSwitchToDirectStreamAudioMessage(int flags) throws java.io.IOException;
+	native int sendSwitchToBluetoothAudioMessage(int flags) throws java.io.IOException;
+	native int sendSwitchToWifiAudioMessage(int flags) throws java.io.IOException;
     /**
      * Note the order mode then numberOfDevices, the reverse of the three-argument overload.
      */
-    native int sendMultiChannelConnectRequestMessage(String[] additionalMultiChannelsIds, int mode, int numberOfDevices, int multichannelVersion);
-	native int sendTrackChangedMessage(int flags);
-	native int sendUnlinkdeviceRequestMessage(String destinationAddress, int flags);
-	native int sendLinkdeviceRequestMessageWithVolumePair(String destinationAddress, String destinationName, String volumePairId, int flags);
-	native int sendVolumeRequestMessageWithVolumePair(String destinationAddress, String destinationName, String volumePairId, int flags);
-	native int sendVolumeRequestMessageNativeWithVolumePair(Object[] volumePairIds, Object[] volumePairAddresses, Object[] volumePairNames, int volumePairId);
-	native int sendPairingRequestMessageWithVolumePair(String destIp, String destName, String deviceType, String networkMode, String networkKey, String username, String password, int immediateUnpair, String channel);
+    native int sendMultiChannelConnectRequestMessage(String[] additionalMultiChannelsIds, int mode, int numberOfDevices, int multichannelVersion) throws java.io.IOException;
+	native int sendTrackChangedMessage(int flags) throws java.io.IOException;
+	native int sendUnlinkdeviceRequestMessage(String destinationAddress, int flags) throws java.io.IOException;
+	native int sendLinkdeviceRequestMessageWithVolumePair(String destinationAddress, String destinationName, String volumePairId, int flags) throws java.io.IOException;
+	native int sendVolumeRequestMessageWithVolumePair(String destinationAddress, String destinationName, String volumePairId, int flags) throws java.io.IOException;
+	native int sendVolumeRequestMessageNativeWithVolumePair(Object[] volumePairIds, Object[] volumePairAddresses, Object[] volumePairNames, int volumePairId) throws java.io.IOException;
+	native int sendPairingRequestMessageWithVolumePair(String destIp, String destName, String deviceType, String networkMode, String networkKey, String username, String password, int immediateUnpair, String channel) throws java.io.IOException;
 
-	native int sendServiceLoginRequestMessage(String msgId, String loginAccessToken, String alexaEventId, String locale, int flags);
+	native int sendServiceLoginRequestMessage(String msgId, String loginAccessToken, String alexaEventId, String locale, int flags) throws java.io.IOException;
 	native int sendUnPaingRequest2RemoteControlMessage(int numberOfDevicesToKeepPaired, int flags);
 
-	native int sendSwitchInputChannelMessage(String msgId, int channel);
-	native int sendRearChannelDeleteRequestMessage(int flags);
+	native int sendSwitchInputChannelMessage(String msgId, int channel) throws java.io.IOException;
+	native int sendRearChannelDeleteRequestMessage(int flags) throws java.io.IOException;
 	
-	native int sendReportTransportControlMessage(String destinationIP, int remoteControlCmd);
-	native int sendMCUDataPassThroughMessage(String destinationIP, int remoteControlCmd);
-    native int sendMetadataResponseMessageNative(String destinationIP, String destinationName, String destinationType, int flags);
-	native int sendMCUDataPassThroughQueryMessage(String destinationIP, int remoteControlCmd);
+	native int sendReportTransportControlMessage(String destinationIP, int remoteControlCmd) throws java.io.IOException;
+	native int sendMCUDataPassThroughMessage(String destinationIP, int remoteControlCmd) throws java.io.IOException;
+    native int sendMetadataResponseMessageNative(String destinationIP, String destinationName, String destinationType, int flags) throws java.io.IOException;
+	native int sendMCUDataPassThroughQueryMessage(String destinationIP, int remoteControlCmd) throws java.io.IOException;
 
-	native int sendPauseRequestMessage(int flags);
-	native int sendResumeRequestMessage(int flags);
+	native int sendPauseRequestMessage(int flags) throws java.io.IOException;
+	native int sendResumeRequestMessage(int flags) throws java.io.IOException;
 	
 	/**
 	 * Decrypts and parses the raw announce text in native code, then interprets it with a
@@ -270,7 +270,7 @@ class SSLSocketJNI {
 	 * filled during processing, so callers read results from them rather than from the return
 	 * value.
 	 */
-	synchronized NetworkInformation parseAnnounceResponse(String response, AtomicReference<String> statusText, AtomicReference<String> deviceName, AtomicReference<String> volume, AtomicReference<String> muteChannel, AtomicReference<String> playStatus1, AtomicReference<String> mcuVersion, AtomicReference<String> sblVersion, AtomicReference<String> armBlVersion, StringBuilder convertedMacsBuilder) {
+	synchronized NetworkInformation parseAnnouncement(String response, AtomicReference<List<String>> statusText, AtomicReference<List<String>> deviceName, AtomicReference<List<String>> volume, AtomicReference<List<String>> muteChannel, AtomicReference<List<String>> playStatus1, AtomicReference<List<String>> mcuVersion, AtomicReference<List<String>> sblVersion, AtomicReference<List<String>> armBlVersion, StringBuilder convertedMacsBuilder) {
 
 		String[] responseArray = decryptAndParseAnnounceResponseMessage(response);
 	    return processAnnounceResponse(responseArray, 0, response, statusText, deviceName, volume, muteChannel, playStatus1, mcuVersion, sblVersion, armBlVersion, convertedMacsBuilder);
@@ -283,8 +283,8 @@ class SSLSocketJNI {
 	 * count only gates parsing; the loop runs until the array is exhausted, not for that many
 	 * records.
 	 */
-	synchronized NetworkInformation processAnnounceResponse(String[] receivedContent, int solroviaVersion, String receivedXmlMessage, AtomicReference<String> statusText, AtomicReference<String> deviceName, AtomicReference<String> volume,
-                                                                  AtomicReference<String> muteChannel, AtomicReference<String> playStatus1, AtomicReference<String> mcuVersion, AtomicReference<String> sblVersion, AtomicReference<String> armBlVersion, StringBuilder convertedMacsBuilder){
+	synchronized NetworkInformation processAnnounceResponse(String[] receivedContent, int solroviaVersion, String receivedXmlMessage, AtomicReference<List<String>> statusText, AtomicReference<List<String>> deviceName, AtomicReference<List<String>> volume,
+                                                                  AtomicReference<List<String>> muteChannel, AtomicReference<List<String>> playStatus1, AtomicReference<List<String>> mcuVersion, AtomicReference<List<String>> sblVersion, AtomicReference<List<String>> armBlVersion, StringBuilder convertedMacsBuilder){
 
         GarraBexSingleton sdkSingleton = GarraBexSingleton.getInstance();
 
@@ -749,7 +749,7 @@ class SSLSocketJNI {
         return result;
 	}
 
-	synchronized void processDeviceUpdateRecoveryResponse(String[] receivedContent) {
+	synchronized void processDeviceRestartResponse(String[] receivedContent) {
 
         // Responses with fewer than 3 entries are dropped without notifying the listener.
         if(receivedContent.length >= 3)
@@ -768,7 +768,7 @@ class SSLSocketJNI {
 	/**
 	 * Accepts the message and does nothing.
 	 */
-	synchronized void processNoOpResponse(String[] receivedContent) {
+	synchronized void processAddNewDeviceResponse(String[] receivedContent) {
 
 	}
 
@@ -873,7 +873,7 @@ class SSLSocketJNI {
 		}
 	}
 	
-	synchronized void processPowerTransition(String[] receivedContent, int zoneNumber){
+	synchronized void processPowerOffResponse(String[] receivedContent, int zoneNumber){
 		GarraBexSingleton sdkSingleton = GarraBexSingleton.getInstance();
 		// Needs 3 entries although only [1] is read; the zone is marked ready for any power mode.
 		if(receivedContent.length >= 3) {

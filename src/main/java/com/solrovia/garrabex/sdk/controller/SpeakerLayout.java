@@ -29,10 +29,10 @@ public class SpeakerLayout extends DeviceGroup {
      * Throws if an entry's field 13 is not an integer. Also throws IllegalStateException when the
      * setup is undetermined and the entry count is not 2 or 3 (see updateSetupForDeviceCount).
      */
-    SpeakerLayout(String data, boolean master, int position) {
-        super(DeviceGroup.DeviceType.SINGLE_DEVICE);
+    SpeakerLayout(String data, boolean master, String position) {
+        super(DeviceGroup.GroupMode.SINGLE_DEVICE);
         this.master = master;
-        this.position = position;
+        this.position = Integer.parseInt(position);
         // Parsing must come first: determineSetupType reads devices and uniqueDevices and would
         // see empty lists otherwise.
         parseDevices(data);
@@ -873,7 +873,7 @@ public class SpeakerLayout extends DeviceGroup {
         // ChannelInfo.equals and on entry order.
         if (uniqueDevices.equals(that.uniqueDevices) &&
                   devices.equals(that.devices) &&
-                  getDeviceInfo().equals(that.getDeviceInfo()) &&
+                  getDeviceMap().equals(that.getDeviceMap()) &&
                   master == that.master) {
             return true;
         }

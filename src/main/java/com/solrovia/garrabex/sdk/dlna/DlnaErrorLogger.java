@@ -20,7 +20,7 @@ abstract class DlnaErrorLogger {
     static void logError(Throwable throwable) {
         // Each error goes to GarraBexController.logEvent with fixed leading arguments. The
         // controller is fetched only once, when this class loads.
-        logger.logEvent(0,
+        logger.log(0,
                 3917397,
                 throwable);
     }

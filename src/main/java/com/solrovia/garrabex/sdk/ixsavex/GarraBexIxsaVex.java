@@ -23,7 +23,7 @@ import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.player.BusyAwarePlayer;
 import com.solrovia.garrabex.sdk.player.UserLoginNotifier;
-import com.solrovia.garrabex.sdk.player.ConnectionListener;
+import com.solrovia.garrabex.sdk.player.PlayerComponents;
 import com.solrovia.garrabex.sdk.ixsavex.models.AccountDetails;
 import com.solrovia.garrabex.sdk.ixsavex.models.ArtWorkData;
 import com.solrovia.garrabex.sdk.ixsavex.models.GenreDataSet;
@@ -332,7 +332,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
 
     @Override
     public PlaybackResult getSeekState(MediaSource source, ZoneId zone) {
-        return ConnectionListener.DISABLED;
+        return PlayerComponents.stats;
     }
 
     @Override
@@ -780,9 +780,9 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     public PlaybackResult getSkipState(MediaSource source, boolean isReversed, ZoneId zone) {
         if (isReversed) {
             // Going back is disabled while a message is playing; going forward is always allowed.
-            return getCurrentMetaData() != null && getCurrentMetaData().isMessage() ? ConnectionListener.DISABLED : ConnectionListener.ENABLED;
+            return getCurrentMetaData() != null && getCurrentMetaData().isMessage() ? PlayerComponents.stats : PlayerComponents.queue;
         }
-        return ConnectionListener.ENABLED;
+        return PlayerComponents.queue;
     }
 
     @Override

@@ -133,6 +133,17 @@ public class IxsaVex {
         return engine.getCurrentMetaData();
     }
 
+    /**
+     * The playlist, mix or schedule that is playing, or null.
+     */
+    public Object getCurrentItem() {
+        return engine.getPlaybackObject();
+    }
+
+    public ContentType2 getCurrentContentType() {
+        return engine.getContentType();
+    }
+
     public boolean supportsGenres() {
         return engine.getGenresLoaded();
     }

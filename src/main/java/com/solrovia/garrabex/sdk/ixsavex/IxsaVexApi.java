@@ -133,7 +133,25 @@ class IxsaVexApi {
     }
 
     PlaybackMetaData getMetaData(String id, ItemType sourceType) throws IxsaVexException {
-        return call("GET", sourceType.getValue() + "s/" + enc(id) + "/next", null, PlaybackMetaData.class);
+        String collection;
+        switch (sourceType) {
+            case MIX:
+                collection = "mixes";
+                break;
+            case SCHEDULE:
+                collection = "schedules";
+                break;
+            case SONG:
+                collection = "songs";
+                break;
+            case MESSAGE:
+                collection = "messages";
+                break;
+            default:
+                collection = "playlists";
+                break;
+        }
+        return call("GET", collection + "/" + enc(id) + "/next", null, PlaybackMetaData.class);
     }
 
     ArtWorkData getArtWorkData(String id) throws IxsaVexException {

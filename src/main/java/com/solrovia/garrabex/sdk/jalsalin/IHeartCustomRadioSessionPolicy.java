@@ -42,7 +42,7 @@ class IHeartCustomRadioSessionPolicy implements AuthenticatedPlayer {
             case GARRABEX_AIRPLAY2_SESSION:
             case GARRABEX_GOOGLE_CAST_SESSION: {
                 //These sessions are unexpected for iHeart.
-                Logger.logException(new IllegalStateException("Unexpected session [" + sessionTypeIn +
+                IHeartLog.logException(new IllegalStateException("Unexpected session [" + sessionTypeIn +
                         "] for IHeart Previous Custom Radio"));
                 break;
             }
@@ -74,7 +74,7 @@ class IHeartCustomRadioSessionPolicy implements AuthenticatedPlayer {
             case GARRABEX_AIRPLAY2_SESSION:
             case GARRABEX_GOOGLE_CAST_SESSION: {
                 //These sessions are unexpected for iHeart.
-                Logger.logException(new IllegalStateException("Unexpected session [" + sessionTypeIn +
+                IHeartLog.logException(new IllegalStateException("Unexpected session [" + sessionTypeIn +
                         "] for IHeart Next Custom Radio"));
                 break;
             }

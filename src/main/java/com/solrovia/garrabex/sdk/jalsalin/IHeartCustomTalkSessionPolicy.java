@@ -43,7 +43,7 @@ class IHeartCustomTalkSessionPolicy implements AuthenticatedPlayer {
             case GARRABEX_AIRPLAY2_SESSION:
             case GARRABEX_GOOGLE_CAST_SESSION: {
                 //These sessions are unexpected for iHeart.
-                Logger.logException(new IllegalStateException("Unexpected session [" + sessionTypeIn +
+                IHeartLog.logException(new IllegalStateException("Unexpected session [" + sessionTypeIn +
                         "] for IHeart Previous Custom Talk"));
                 break;
             }
@@ -75,7 +75,7 @@ class IHeartCustomTalkSessionPolicy implements AuthenticatedPlayer {
             case GARRABEX_AIRPLAY2_SESSION:
             case GARRABEX_GOOGLE_CAST_SESSION: {
                 //These sessions are unexpected for iHeart.
-                Logger.logException(new IllegalStateException("Unexpected session [" + sessionTypeIn +
+                IHeartLog.logException(new IllegalStateException("Unexpected session [" + sessionTypeIn +
                         "] for IHeart Next Custom Talk"));
                 break;
             }

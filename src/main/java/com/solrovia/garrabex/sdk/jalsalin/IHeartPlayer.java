@@ -39,17 +39,17 @@ public class IHeartPlayer implements MetadataPlayer {
 
     @Override
     public void release() {
-        session.stopPlayback();
+        session.release();
     }
 
     @Override
     public PlaybackResult prepare(MediaSource mediaSource, boolean isFM, ZoneId zone) {
-        return session.getPlayModeFor(mediaSource, isFM, zone);
+        return session.getControls(mediaSource, isFM, zone);
     }
 
     @Override
     public void updateNowPlaying(ZoneId zone, String albumTitle, String artistTitle, String trackTitle, String stationTitle, String albumArtUri) {
-        session.handleStationUpdate(zone, albumTitle, artistTitle, trackTitle, stationTitle, albumArtUri);
+        session.onLiveMetadata(zone, albumTitle, artistTitle, trackTitle, stationTitle, albumArtUri);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class IHeartPlayer implements MetadataPlayer {
 
     @Override
     public boolean startPlayback(MediaSource mediaSource, ZoneId zone, boolean isReplay) {
-        return session.resume(mediaSource, zone, isReplay);
+        return session.restartPlayback(mediaSource, zone, isReplay);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class IHeartPlayer implements MetadataPlayer {
     public void stop() {
         // This flips the session's shuffle flag, so two calls in a row restore the original
         // setting.
-        session.setShuffleEnabled(!session.isShuffleEnabled());
+        session.setShuffleMode(!session.isShuffleEnabled());
     }
 
     @Override
@@ -93,18 +93,18 @@ public class IHeartPlayer implements MetadataPlayer {
     @Override
     public void stopAll() {
         // This uses the same stop reason as JalsaLinManager.stopPlayback.
-        session.stopWithReason(StreamState.StopReason.STREAM_STOPPED);
+        session.onStreamStopped(StreamReport.StopReason.STREAM_STOPPED);
     }
 
     @Override
     public boolean isReady(MediaSource mediaSource, ZoneId zone) {
-        return session.isPlaylistAvailable(mediaSource, zone);
+        return session.playPreviousInQueue(mediaSource, zone);
     }
 
     @Override
     public PlaybackResult getPlaybackStatus(MediaSource mediaSource, ZoneId zone) {
         // The zone argument is ignored here; only the media source selects the result.
-        return session.getPlaybackPolicyFor(mediaSource);
+        return session.getDefaultControls(mediaSource);
     }
 
     private abstract static class SingletonHolder {

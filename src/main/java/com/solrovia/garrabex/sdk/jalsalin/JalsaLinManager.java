@@ -29,7 +29,7 @@ public class JalsaLinManager {
      * The cache is created on first use by getLocalCache. It is set back to null by clearCache,
      * and the next access reopens it.
      */
-    private InfoListener localCache;
+    private JalsaLinLocalCache localCache;
     /**
      * The context is set only by initialize. getLocalCache and clearCache both depend on it, so
      * initialize must run before any cache or prefs access.
@@ -70,34 +70,34 @@ public class JalsaLinManager {
     /*
      * Lazily creates and opens the local cache
      */
-    private InfoListener getLocalCache() {
+    private JalsaLinLocalCache getLocalCache() {
         // The first call creates and opens the cache with the stored context. Later calls reuse
         // that open cache until clearCache drops it.
         if (localCache == null) {
-            localCache = new InfoListener(context);
+            localCache = new JalsaLinLocalCache(context);
             localCache.open();
         }
         return localCache;
     }
 
     public String getSessionId() {
-        return session.getDefaultLiveStateId2();
+        return session.getDefaultLiveStateId();
     }
 
     public boolean hasPremium() {
-        return session.hasExternalDeviceId();
+        return session.hasDeviceExternalId();
     }
 
     public void setSessionToken(String token) {
-        session.unfavoriteStation(token);
+        session.removeFavoriteStation(token);
     }
 
     public String getUserName() {
-        return session.getDefaultLiveMarketId2();
+        return session.getDefaultLiveMarketId();
     }
 
     public boolean isSubscribed() {
-        return session.isTalkSeedExcluded();
+        return session.isFollowingShow();
     }
 
     public String getAccountType() {
@@ -105,15 +105,15 @@ public class JalsaLinManager {
     }
 
     public boolean isStreamActive() {
-        return session.toggleExcludedShow();
+        return session.toggleFollowShow();
     }
 
-    public boolean startPlayback(String id, String name, RequestListener listener) {
-        return session.toggleFavoritePodcast(id, name, listener);
+    public boolean startPlayback(String id, String name, FavoriteStationType listener) {
+        return session.toggleFavoriteStation(id, name, listener);
     }
 
-    public boolean playStationById(int stationId, String title, ZoneThread zone) {
-        return session.voteOnTrackId(stationId, title, zone);
+    public boolean playStationById(int stationId, String title, VoteType zone) {
+        return session.voteOnLiveTrack(stationId, title, zone);
     }
 
     public String getCurrentTrackId() {
@@ -121,15 +121,15 @@ public class JalsaLinManager {
     }
 
     public boolean hasStation(String stationId) {
-        return session.isFollowed(stationId);
+        return session.isFavoriteStation(stationId);
     }
 
     public boolean hasCustomRadio(String id) {
-        return session.hasCustomRadio(id);
+        return session.isFavoriteStation(id);
     }
 
-    public boolean playCollectionItem(long start, String title, ZoneThread zone) {
-        return session.voteOnTrack(start, title, zone);
+    public boolean playCollectionItem(long start, String title, VoteType zone) {
+        return session.voteOnCustomRadioTrack(start, title, zone);
     }
 
     public UserCollectionInfo getUserCollection(int maxItems, int skipCount, String type, boolean isAlexa, String guideInfo) {
@@ -137,11 +137,11 @@ public class JalsaLinManager {
     }
 
     public CustomRadioDataSet getCustomRadioById(String customRadioId) {
-        return session.getCustomRadioData(customRadioId);
+        return session.loadCustomRadio(customRadioId);
     }
 
     public boolean isInFavorites(String stationId, String[] customRadioIds) {
-        return session.setCustomRadioStations(stationId, customRadioIds);
+        return session.deleteItems(stationId, customRadioIds);
     }
 
     public boolean hasCity(String name) {
@@ -154,27 +154,27 @@ public class JalsaLinManager {
     }
 
     public UserSubscriptionInfo getSubscriptionInfo() {
-        return session.fetchUserSubscription();
+        return session.getSubscriptionInfo();
     }
 
     public String getRegion() {
-        return session.getHost();
+        return session.getWebHost();
     }
 
     public LiveRadioDataSet getLiveRadioForQuery(String searchTerm) {
-        return session.getLiveRadioSearch(searchTerm);
+        return session.getLiveRadio(searchTerm);
     }
 
     public boolean isStationSaved(String stationId) {
-        return session.isStationFavorite(stationId);
+        return session.isFavoriteStation(stationId);
     }
 
     public DeviceProfile getDeviceProfile(String deviceId) {
-        return session.getDeviceProfile(deviceId);
+        return session.getDeviceProfileForHost(deviceId);
     }
 
     public String getProfileKey(int type) {
-        return session.getStationName(type);
+        return session.fetchName(type);
     }
 
     public List getListeners() {
@@ -188,14 +188,14 @@ public class JalsaLinManager {
     }
 
     public CodeDataSet getCodes(String initialId) {
-        return session.getCodes(initialId);
+        return session.getActivationCode(initialId);
     }
 
     public void initialize(Context context, String country, String host, String ipAddress) {
         // The context is stored before the session is initialised, so any cache access after this
         // call has a context to open with.
         this.context = context;
-        session.initialize(context, country, host, ipAddress);
+        session.init(context, country, host, ipAddress);
     }
 
     public String getSecureToken() {
@@ -215,11 +215,11 @@ public class JalsaLinManager {
     }
 
     public boolean isSessionValid() {
-        return session.isDaySkipsExhausted();
+        return session.isDaySkipLimitReached();
     }
 
     public boolean hasActiveSession() {
-        return session.hasActiveSession();
+        return session.isHourSkipLimitReached();
     }
 
     public CuratedPlaylists getCuratedPlaylistsByUser(long userId, String playlistId) {
@@ -227,7 +227,7 @@ public class JalsaLinManager {
     }
 
     public CuratedPlaylists getCuratedPlaylistsFiltered(String playlistId, int[] playlists, String[] filter, String type) {
-        return session.getCuratedPlaylistsFiltered(playlistId, playlists, filter, type);
+        return session.updatePlaylist(playlistId, playlists, filter, type);
     }
 
     public StreamingUrlInfo getStreamingUrlInfo() {
@@ -235,7 +235,7 @@ public class JalsaLinManager {
     }
 
     public DeviceProfile getDevice(String deviceId, String token) {
-        return session.getDeviceProfileFor(deviceId, token);
+        return session.getDeviceProfile(deviceId, token);
     }
 
     public void refreshStates() {
@@ -251,15 +251,15 @@ public class JalsaLinManager {
     }
 
     public boolean isSettingEnabled(int identifier) {
-        return session.isTrackDisliked(identifier);
+        return session.isThumbsDown(identifier);
     }
 
     public RecentPlayListInfo getRecentPlaylists(int playlistId, int continueWatching, int params, int settings) {
-        return session.getRecentPlaylists(playlistId, continueWatching, params, settings);
+        return session.getRecentlyPlayed(playlistId, continueWatching, params, settings);
     }
 
     public void setPlaylistItems(ArrayList items) {
-        session.setExcludedShowIds(items);
+        session.setFollowedShowIds(items);
     }
 
     public ForYouDataSet getForYouData(int id, int size, int type, String options, String guideInfo, String token) {
@@ -271,15 +271,15 @@ public class JalsaLinManager {
     }
 
     public String getStreamUrl(com.solrovia.garrabex.sdk.player.MediaSource mediaSource, long id) {
-        return session.getStreamUrl(mediaSource, id);
+        return session.buildExtraData(mediaSource, id);
     }
 
     public LiveRadioDataSet getLiveRadioData(int radioId, String keyword) {
-        return session.getLiveRadioByStation(radioId, keyword);
+        return session.registerLiveStation(radioId, keyword);
     }
 
     public TalkStationDataSet getTalkStations(int id, boolean status) throws JalsaLinException {
-        return session.getTalkStations(id, status);
+        return session.getTalkStation(id, status);
     }
 
     public TalkStation getTalkStation() {
@@ -291,7 +291,7 @@ public class JalsaLinManager {
     }
 
     public PodcastDataSet getPodcasts(int id) {
-        return session.getPodcasts(id);
+        return session.getPodcast(id);
     }
 
     public void clearCache() {
@@ -313,11 +313,11 @@ public class JalsaLinManager {
     }
 
     public CustomRadioDataSet getCustomRadio(String url) {
-        return session.getCustomRadios(url);
+        return session.fetchCustomRadio(url);
     }
 
     public void addListener(final JalsaLinSingleton.RecommendationCallback callback) {
-        session.setRecommendationListener(callback);
+        session.setRecommendationCallback(callback);
     }
 
     public LiveStation getCurrentLiveStation() {
@@ -325,19 +325,19 @@ public class JalsaLinManager {
     }
 
     public void clearSessionData() {
-        session.resetPlayback();
+        session.release();
     }
 
     public String getPodcastTitle(String title) {
-        return session.getStoredPassword(title);
+        return session.getSavedPassword(title);
     }
 
     public LiveStationDataSet getLiveStationPage(int currentTime, int date, long count) {
-        return session.getLiveStations(currentTime, date, count);
+        return session.getLiveStationsById(currentTime, date, count);
     }
 
     public void setShuffle(boolean status) {
-        session.setShuffleEnabled(status);
+        session.setShuffleMode(status);
     }
 
     public void resetPlayback() {
@@ -345,11 +345,11 @@ public class JalsaLinManager {
     }
 
     public boolean isAuthenticated() {
-        return session.isSubscribed();
+        return session.isLoggedIn();
     }
 
     public boolean isRegistered() {
-        return session.hasRequiredEntitlements();
+        return session.hasPlaylistEntitlements();
     }
 
     public Track getTrack() {
@@ -365,11 +365,11 @@ public class JalsaLinManager {
     }
 
     public CustomRadioDataSet getCustomRadioData(int skipCount, int params, int startIndex, String type) {
-        return session.getCustomRadioDataBySeed(skipCount, params, startIndex, type);
+        return session.createCustomRadio(skipCount, params, startIndex, type);
     }
 
     public int getCacheVersion() {
-        return session.getCustomRadioSkipCount();
+        return session.getPlayedFrom();
     }
 
     public CategoryDataSet getCategories() {
@@ -389,11 +389,11 @@ public class JalsaLinManager {
     }
 
     public Uri getArtworkUri(String stationId) {
-        return session.buildActivationUri(stationId);
+        return session.getActivationUri(stationId);
     }
 
     public boolean isFeatureEnabled(int identifier) {
-        return session.isTrackLiked(identifier);
+        return session.isThumbsUp(identifier);
     }
 
     public boolean isShuffled() {
@@ -413,7 +413,7 @@ public class JalsaLinManager {
     }
 
     public int getPlaybackPosition() {
-        return session.getPlaylistIndex();
+        return session.getPlaylistPosition();
     }
 
     public void saveInBackground(final String message) {
@@ -429,19 +429,19 @@ public class JalsaLinManager {
     }
 
     public void reorderQueue(long[] queue, long[] shuffleQueue) {
-        session.setTrackIds(queue, shuffleQueue);
+        session.setCustomThumbs(queue, shuffleQueue);
     }
 
     public CuratedPlaylists getCuratedPlaylistsFor(String playlistId, int[] playlists) {
-        return session.getCuratedPlaylistsWithIds(playlistId, playlists);
+        return session.addTracksToPlaylist(playlistId, playlists);
     }
 
     public CuratedPlaylists getCuratedPlaylists(String playlistId, String type) {
-        return session.getCuratedPlaylistsByCategory(playlistId, type);
+        return session.getCategoryPlaylists(playlistId, type);
     }
 
     public void setPlaybackCallback(ZoneId zone) {
-        session.reportLaunch(zone);
+        session.sendServiceInfo(zone);
     }
 
     public FollowedPodcastDataSet getFollowedPodcasts(int skipCount) {
@@ -453,7 +453,7 @@ public class JalsaLinManager {
     }
 
     public Login loginWithCredentials(String name1, String name2, String token, boolean status) {
-        return session.loginWithThirdParty(name1, name2, token, status);
+        return session.loginThirdParty(name1, name2, token, status);
     }
 
     public GenreDataSet getGenres(Context context, boolean fullList) throws JalsaLinException {
@@ -522,7 +522,7 @@ public class JalsaLinManager {
                 do {
                     // Empty filters and false ask for the whole list, one page of pageSize entries
                     // starting at offsetToDownload.
-                    data = session.searchLiveStations(pageSize, offsetToDownload, "",
+                    data = session.getLiveStations(offsetToDownload, pageSize, "",
                             "", "", "", "", "", "", false, "");
                     // A null or error response leaves countOfState unchanged. After a full page
                     // this re-requests the same offset; on the first request it ends the loop.
@@ -680,11 +680,11 @@ public class JalsaLinManager {
     }
 
     public ArtistDataSet getArtist(long artistId) {
-        return session.getArtists(artistId);
+        return session.getArtist(artistId);
     }
 
     public boolean updatePassword(String password, String confirmPassword) {
-        return session.rateCustomRadio(password, confirmPassword);
+        return session.updateCustomRadio(password, confirmPassword);
     }
 
     public CitiesDataSet getCitiesByName(String state) {
@@ -692,11 +692,11 @@ public class JalsaLinManager {
     }
 
     public CustomRadioInfo createCustomRadio(int skipId, int effect, boolean flag) {
-        return session.getCustomRadioInfo(skipId, effect, flag);
+        return session.createCustomRadioInfo(skipId, effect, flag);
     }
 
     public StreamingUrlInfo getStreamingUrl(String digest, int startIndex, int range, int endIndex, int[] playlists, int location, int scanId) {
-        return session.fetchStreamingUrl(digest, startIndex, range, endIndex, playlists, location, scanId);
+        return session.getStreamingUrlInfo(digest, startIndex, range, endIndex, playlists, location, scanId);
     }
 
     public StreamItems getStreamItems() {
@@ -704,11 +704,11 @@ public class JalsaLinManager {
     }
 
     public LiveStationDataSet getLiveStations(int one, int two, String three, String four, String five, String six, String seven, String eight, String nine, boolean enabled, String noTTSEnabled) throws JalsaLinException {
-        return session.searchLiveStations(one, two, three, four, five, six, seven, eight, nine, enabled, noTTSEnabled);
+        return session.getLiveStations(one, two, three, four, five, six, seven, eight, nine, enabled, noTTSEnabled);
     }
 
     public CustomRadioInfo getCurrentCustomRadio() {
-        return session.getCustomRadio();
+        return session.getCustomRadioInfo();
     }
 
     public com.solrovia.garrabex.sdk.player.PlaybackError createStreamPlayer(StreamingUrlInfo streamingUrl, int startIndex, boolean status, RepeatMode repeatMode, ZoneId zone) {
@@ -716,7 +716,7 @@ public class JalsaLinManager {
     }
 
     public com.solrovia.garrabex.sdk.player.PlaybackError createLiveStationPlayer(LiveStation station, ZoneId zone) {
-        return session.playLiveStation(station, zone);
+        return session.playLiveRadio(station, zone);
     }
 
     public com.solrovia.garrabex.sdk.player.PlaybackError createCustomRadioPlayer(CustomRadioInfo customRadioInfo, int id, ZoneId zone) {
@@ -732,14 +732,14 @@ public class JalsaLinManager {
     }
 
     public void stopPlayback() {
-        session.stopWithReason(StreamState.StopReason.STREAM_STOPPED);
+        session.onStreamStopped(StreamReport.StopReason.STREAM_STOPPED);
     }
 
     public CuratedPlaylists getCuratedPlaylistsByIds(String playlistId, int[] playlists) {
-        return session.getCuratedPlaylistsByIds(playlistId, playlists);
+        return session.addTracksToPlaylist(playlistId, playlists);
     }
 
     public SearchSuperSet search(String query, String searchQuery, String region, String livestations, int count, boolean flag, boolean custom, boolean stations, boolean talk, boolean tracks, boolean artists, boolean episodes, boolean markets, boolean states, boolean cities, boolean codes) {
-        return session.searchAll(query, searchQuery, region, livestations, count, flag, custom, stations, talk, tracks, artists, episodes, markets, states, cities, codes);
+        return session.search(query, searchQuery, region, livestations, count, flag, custom, stations, talk, tracks, artists, episodes, markets, states, cities, codes);
     }
 }

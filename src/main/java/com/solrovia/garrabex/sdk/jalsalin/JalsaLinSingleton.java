@@ -7,10 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
+import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.GarraBexError;
+import com.solrovia.garrabex.sdk.controller.ErrorType;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.ValidatingTrustManager;
@@ -409,7 +409,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         }
         if (hasFailure) {
             PlayerFacade.getInstance().sendCommand(getZone(), 9932691);
-            GarraBexController.getInstance().onNetworkFailure();
+            GarraBexController.getInstance().reportNoInternet();
         }
         return playlistUrls;
     }
@@ -618,7 +618,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         if (!active) {
             clearNowPlaying(zoneId);
         } else {
-            PlayerFacade.getInstance().addZoneListener(this, zoneId);
+            PlayerFacade.getInstance().addListenerForZone(this, zoneId);
         }
         return true;
     }
@@ -654,7 +654,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     private void registerPlaybackListener(ZoneId zoneId) {
-        PlayerFacade.getInstance().addPlaybackListener(this, zoneId);
+        PlayerFacade.getInstance().addMetadataListenerForZone(this, zoneId);
     }
 
     private void registerStatusListener(ZoneId zoneId) {
@@ -924,7 +924,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         PlayerFacade facade = PlayerFacade.getInstance();
         while (true) {
             String nextUrl = resolveStreamUrl(this.playbackType, station);
-            IHeartLog.logDebug(logTag, garraBexLogPrefix + "NEXT playbackUrl: " + nextUrl);
+            IHeartLog.logInfo(logTag, garraBexLogPrefix + "NEXT playbackUrl: " + nextUrl);
             IHeartLog.logInfo(logTag,
                     playbackLogPrefix + "Live Radio : " + station.getName() + ", id= " + station.getId() + ", URL= " + nextUrl + " type: "
                     + this.playbackType.getValue());
@@ -939,7 +939,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                         scaledImageUrl, retrySource, zoneId);
                 IHeartLog.logInfo(logTag, "============================= FORMAT ERROR = " + retryResult);
                 if (PlaybackError.NO_ERROR == retryResult) {
-                    IHeartLog.logDebug(logTag, garraBexLogPrefix + "GREAT! playback started with :  " + nextUrl);
+                    IHeartLog.logInfo(logTag, garraBexLogPrefix + "GREAT! playback started with :  " + nextUrl);
                     currentPlayerType = retrySource;
                     resetFailureState();
                     plsUrls.clear();
@@ -950,7 +950,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                     setCurrentZone(zoneId);
                     return true;
                 }
-                IHeartLog.logDebug(logTag, garraBexLogPrefix + "Failed! Try next url ");
+                IHeartLog.logInfo(logTag, garraBexLogPrefix + "Failed! Try next url ");
                 if (this.playbackType == PlaybackType.INVALID) {
                     return false;
                 }
@@ -1015,18 +1015,18 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         } catch (JalsaLinException e) {
             // Host-resolution and timeout errors end playback as a network failure. Other errors
             // count as failures and try the next track.
-            if (e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.COULDNT_RESOLVE_HOST
-                    && e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.OPERATION_TIMEDOUT) {
+            if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
+                    && e.getJalsaLinErrorEnum() != JalsaLinErrorCode.OPERATION_TIMEDOUT) {
                 incrementFailureState();
                 if (isWithinFailureThreshold(zoneId)) {
                     return gotoNext(source, false, zoneId);
                 }
                 onStreamStopped(StreamReport.StopReason.STREAM_STOPPED);
-                GarraBexController.getInstance().reportError(zoneId, GarraBexError.GARRABEX_PLAYBACK_ERROR);
+                GarraBexController.getInstance().notifyError(zoneId, ErrorType.GARRABEX_PLAYBACK_ERROR);
                 return false;
             }
             reportPlaylistStatus(currentPlayerType, TrackStatus.TRACK_STATUS_DONE);
-            GarraBexController.getInstance().onNetworkFailure();
+            GarraBexController.getInstance().reportNoInternet();
             return false;
         }
     }
@@ -1067,7 +1067,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             ZoneId zoneId) {
         // Playlist playback is handed to the play queue. Other sources play the item directly.
         if (source == MediaSource.JALSALIN_PLAYLIST) {
-            if (playQueue.playNext(skip, zoneId) == CheckResult.NO_ERROR) {
+            if (playQueue.goToNextTrack(skip, zoneId) == CheckResult.NO_ERROR) {
                 currentPlayerType = source;
                 resetFailureState();
                 setCurrentZone(zoneId);
@@ -1078,7 +1078,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 return gotoNext(source, true, zoneId);
             }
             onStreamStopped(StreamReport.StopReason.STREAM_STOPPED);
-            GarraBexController.getInstance().reportError(zoneId, GarraBexError.GARRABEX_PLAYBACK_ERROR);
+            GarraBexController.getInstance().notifyError(zoneId, ErrorType.GARRABEX_PLAYBACK_ERROR);
             return false;
         }
         String id;
@@ -1116,7 +1116,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 return gotoNext(source, true, zoneId);
             }
             onStreamStopped(StreamReport.StopReason.STREAM_STOPPED);
-            GarraBexController.getInstance().reportError(zoneId, GarraBexError.GARRABEX_PLAYBACK_ERROR);
+            GarraBexController.getInstance().notifyError(zoneId, ErrorType.GARRABEX_PLAYBACK_ERROR);
         }
         return false;
     }
@@ -1164,7 +1164,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 return gotoPrevious(source, true, zoneId);
             }
             onStreamStopped(StreamReport.StopReason.STREAM_STOPPED);
-            GarraBexController.getInstance().reportError(zoneId, GarraBexError.GARRABEX_PLAYBACK_ERROR);
+            GarraBexController.getInstance().notifyError(zoneId, ErrorType.GARRABEX_PLAYBACK_ERROR);
         }
         return false;
     }
@@ -1391,7 +1391,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         } else {
             order.clear();
         }
-        this.shuffleOrder.addAll(playQueue.getShuffleOrder());
+        this.shuffleOrder.addAll(playQueue.getShuffledPlayQueue());
     }
 
     private void startPingTimer() {
@@ -1440,7 +1440,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     @Override
-    public void resume(ZoneId zoneId) {
+    public void reset(ZoneId zoneId) {
         player.resume(zoneId);
     }
 
@@ -1450,15 +1450,15 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     PlaybackResult getDefaultControls(MediaSource source) {
         switch (source) {
             case JALSALIN_CUSTOM_TALK:
-                return PlayerComponents.ENABLED;
+                return PlayerComponents.queue;
             case JALSALIN_CUSTOM_RADIO:
-                return PlayerComponents.LIMITED;
+                return PlayerComponents.stats;
             case JALSALIN_LIVE_RADIO:
-                return PlayerComponents.LIMITED;
+                return PlayerComponents.stats;
             case JALSALIN_PLAYLIST:
-                return PlayerComponents.ENABLED;
+                return PlayerComponents.queue;
             default:
-                return PlayerComponents.ENABLED;
+                return PlayerComponents.queue;
         }
     }
 
@@ -1524,26 +1524,26 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     protected PlaybackResult getControls(MediaSource source, boolean skip, ZoneId zoneId) {
         if (source == MediaSource.JALSALIN_CUSTOM_RADIO) {
             // Custom radio disables skip once the hour or day limit is reached.
-            return skip && (hourSkipsExhausted || daySkipsExhausted) ? PlayerComponents.SKIP_LIMIT_REACHED : PlayerComponents.ENABLED;
+            return skip && (hourSkipsExhausted || daySkipsExhausted) ? PlayerComponents.events : PlayerComponents.queue;
         }
         if (source == MediaSource.JALSALIN_LIVE_RADIO) {
             // Live radio offers controls only while scanning is enabled for the station.
-            return getLiveStation() != null && getLiveStation().isScanEnabled() ? PlayerComponents.ENABLED : PlayerComponents.DISABLED;
+            return getLiveStation() != null && getLiveStation().isScanEnabled() ? PlayerComponents.queue : PlayerComponents.config;
         }
         if (source == MediaSource.JALSALIN_CUSTOM_TALK) {
-            return PlayerComponents.ENABLED;
+            return PlayerComponents.queue;
         }
         if (source == MediaSource.JALSALIN_PLAYLIST && skip) {
             if (hourSkipsExhausted || daySkipsExhausted) {
-                return PlayerComponents.SKIP_LIMIT_REACHED;
+                return PlayerComponents.events;
             }
             // Skip stays enabled unless on the last track, except when shuffle has more than one
             // track or REPEAT_ALL wraps to the start.
             if (playlistItems != null && (getPlaylistPosition() != playlistItems.size() - 1 || shuffleEnabled && playlistItems.size() != 1 || getRepeatMode() == RepeatMode.REPEAT_ALL)) {
-                return PlayerComponents.ENABLED;
+                return PlayerComponents.queue;
             }
         }
-        return PlayerComponents.DISABLED;
+        return PlayerComponents.config;
     }
 
     protected boolean deleteItems(String profileId, String[] ids) {
@@ -1579,7 +1579,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                         sendStreamReport(MediaSource.JALSALIN_CUSTOM_TALK, StreamReport.REPORT_STREAM_ONE);
                         break;
                     case END_OF_TRACK: {
-                        int duration = PlayerFacade.getInstance().getDuration(zoneId);
+                        int duration = (int) PlayerFacade.getInstance().getDuration(zoneId);
                         // A talk track end is reported as done only when the reported position is
                         // past the duration.
                         if (PlayerFacade.getInstance().getPosition(zoneId) > duration) {
@@ -1959,8 +1959,8 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 }
                 set = api.getCities();
             } catch (JalsaLinException e) {
-                if (e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.COULDNT_RESOLVE_HOST
-                        && e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.OPERATION_TIMEDOUT || attempts >= 5) {
+                if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
+                        && e.getJalsaLinErrorEnum() != JalsaLinErrorCode.OPERATION_TIMEDOUT || attempts >= 5) {
                     throw e;
                 }
                 attempts++;
@@ -2075,8 +2075,8 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 }
                 set = api.getStates();
             } catch (JalsaLinException e) {
-                if (e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.COULDNT_RESOLVE_HOST
-                        && e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.OPERATION_TIMEDOUT || attempts >= 5) {
+                if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
+                        && e.getJalsaLinErrorEnum() != JalsaLinErrorCode.OPERATION_TIMEDOUT || attempts >= 5) {
                     throw e;
                 }
                 attempts++;
@@ -2193,7 +2193,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     @Override
-    public void onProgress(ZoneId zoneId, MediaSource source, long position, long duration) {
+    public void onProgressChanged(ZoneId zoneId, MediaSource source, long position, long duration) {
         // Progress from sources other than the current one is ignored. progressSeconds feeds the
         // skip, done and station-change reports.
         if (source == currentPlayerType) {
@@ -2359,18 +2359,18 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                                 // Host-resolution and timeout errors count as network loss: the
                                 // track is reported done, the controller is told, and nothing is
                                 // retried. Other errors count as failures and try the next item.
-                                if (e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.COULDNT_RESOLVE_HOST
-                                        && e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.OPERATION_TIMEDOUT) {
+                                if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
+                                        && e.getJalsaLinErrorEnum() != JalsaLinErrorCode.OPERATION_TIMEDOUT) {
                                     incrementFailureState();
                                     if (isWithinFailureThreshold(zoneId)) {
                                         return gotoNext(source, false, zoneId);
                                     }
                                     onStreamStopped(StreamReport.StopReason.STREAM_STOPPED);
-                                    GarraBexController.getInstance().reportError(zoneId, GarraBexError.GARRABEX_PLAYBACK_ERROR);
+                                    GarraBexController.getInstance().notifyError(zoneId, ErrorType.GARRABEX_PLAYBACK_ERROR);
                                     return false;
                                 }
                                 reportCustomRadioStatus(currentPlayerType, TrackStatus.TRACK_STATUS_DONE);
-                                GarraBexController.getInstance().onNetworkFailure();
+                                GarraBexController.getInstance().reportNoInternet();
                                 return false;
                             }
                         }
@@ -2388,7 +2388,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                             Collections.addAll(customRadioQueue, info.getStreamItems());
                             if (customRadioQueue.isEmpty()) {
                                 onStreamStopped(StreamReport.StopReason.STREAM_STOPPED);
-                                GarraBexController.getInstance().reportError(zoneId, GarraBexError.GARRABEX_PLAYBACK_ERROR);
+                                GarraBexController.getInstance().notifyError(zoneId, ErrorType.GARRABEX_PLAYBACK_ERROR);
                                 return false;
                             }
                             // Recursing with skip false plays the first item of the new batch
@@ -2401,13 +2401,13 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                     }
                     IHeartLog.logInfo(logTag, garraBexLogPrefix + "JALSALIN gotoNext CUSTOM_RADIO : getting NowplayingCustomRadio as NULL ");
                     onStreamStopped(StreamReport.StopReason.STREAM_STOPPED);
-                    GarraBexController.getInstance().reportError(zoneId, GarraBexError.GARRABEX_PLAYBACK_ERROR);
+                    GarraBexController.getInstance().notifyError(zoneId, ErrorType.GARRABEX_PLAYBACK_ERROR);
                     return false;
                 }
                 if (source == MediaSource.JALSALIN_CUSTOM_TALK) {
                     if (!(Boolean) PlayerFacade.getInstance().getProperty(391809, "fe23ht2207d99r74oif169a5fwz035h634g65q64", zoneId)) {
                         // skipping forward within an episode jumps 30 seconds
-                        int duration = PlayerFacade.getInstance().getDuration(zoneId);
+                        int duration = (int) PlayerFacade.getInstance().getDuration(zoneId);
                         int target = PlayerFacade.getInstance().getPosition(zoneId) + 30;
                         // When 30 seconds would pass the end of the episode, the skip moves to the
                         // next episode instead.
@@ -2480,7 +2480,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                             }
                         } else {
                             onStreamStopped(StreamReport.StopReason.STREAM_STOPPED);
-                            GarraBexController.getInstance().reportError(zoneId, GarraBexError.GARRABEX_PLAYBACK_ERROR);
+                            GarraBexController.getInstance().notifyError(zoneId, ErrorType.GARRABEX_PLAYBACK_ERROR);
                         }
                     }
                     // Reached when the player property check returns true, the talk queue is
@@ -2508,9 +2508,9 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                         if (nextStationId == -1) {
                             return false;
                         }
-                        // Only stations already in LiveStationCache can be scanned to. Any other
+                        // Only stations already in the local station cache can be scanned to. Any other
                         // id ends the call with false.
-                        LiveStation station = LiveStationCache.getInstance().getLiveStation(String.valueOf(nextStationId));
+                        LiveStation station = JalsaLinManager.getInstance().getLiveStation(String.valueOf(nextStationId));
                         if (station != null) {
                             try {
                                 if (false) {
@@ -2686,13 +2686,13 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     @Override
-    public int getPosition(ZoneId zoneId) {
+    public int getStatus(ZoneId zoneId) {
         return player.getPosition(zoneId);
     }
 
     @Override
-    public void onMediaError(final ZoneId zoneId, MediaSource source, MediaError error) {
-        IHeartLog.logDebug(logTag, garraBexLogPrefix + "MEDIA ERROR OCCURRED , player has encountered an error");
+    public void onPlayerError(final ZoneId zoneId, MediaSource source, MediaError error) {
+        IHeartLog.logInfo(logTag, garraBexLogPrefix + "MEDIA ERROR OCCURRED , player has encountered an error");
         IHeartLog.logInfo(logTag, playbackLogPrefix + "Live Radio :  MEDIA ERROR  = " + error.name());
         final PlayerFacade facade = PlayerFacade.getInstance();
         // Falls back to ZONE_0 when no zone has been recorded yet.
@@ -2743,20 +2743,20 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                             setCurrentZone(zoneId);
                             return;
                         }
-                        IHeartLog.logDebug(logTag, garraBexLogPrefix + "Failed! Try next url ");
+                        IHeartLog.logInfo(logTag, garraBexLogPrefix + "Failed! Try next url ");
                         if (playbackType == invalid) {
                             return;
                         }
                     }
                     // Once every stream type has failed, the error is notified and the zone is
                     // deactivated.
-                    ErrorNotifier.getInstance().notifyError(JalsaLinErrorEnum.JALSALIN_PLAYBACK_ERROR, zoneId);
+                    ErrorNotifier.getInstance().notifyError(JalsaLinErrorCode.JALSALIN_PLAYBACK_ERROR, zoneId);
                     setZoneActive(false, zoneId);
                 }
             }).start();
             return;
         }
-        ErrorNotifier.getInstance().notifyError(JalsaLinErrorEnum.JALSALIN_PLAYBACK_ERROR, zoneId);
+        ErrorNotifier.getInstance().notifyError(JalsaLinErrorCode.JALSALIN_PLAYBACK_ERROR, zoneId);
         setZoneActive(false, zoneId);
     }
 
@@ -2778,8 +2778,8 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 }
                 set = api.getGenres();
             } catch (JalsaLinException e) {
-                if (e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.COULDNT_RESOLVE_HOST
-                        && e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.OPERATION_TIMEDOUT || attempts >= 5) {
+                if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
+                        && e.getJalsaLinErrorEnum() != JalsaLinErrorCode.OPERATION_TIMEDOUT || attempts >= 5) {
                     throw e;
                 }
                 attempts++;
@@ -2802,8 +2802,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             e.printStackTrace();
         }
         IHeartLog.logInfo(logTag, garraBexLogPrefix + "reporting jalsaLin entry ");
-        GarraBexController.getInstance().reportEvent(AnalyticsEvent.IHEART_RADIO.getKey() + "_"
-                + AnalyticsEvent.ENTRY.getKey());
+        GarraBexController.getInstance().reportAnalytics(ControllerEvent2.IHEART_RADIO.getLabel());
         sendServiceInfo(GarraBexController.getInstance().getActiveZone());
         if (this.context == null) {
             this.context = context;
@@ -2877,7 +2876,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     @Override
-    public boolean isBuffering(ZoneId zoneId) {
+    public boolean isSupported(ZoneId zoneId) {
         return player.isBuffering(zoneId);
     }
 
@@ -2905,7 +2904,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     protected void sendServiceInfo(ZoneId zoneId) {
-        PlayerFacade.getInstance().sendCommand(zoneId, 391747, ServiceDescriptor.create());
+        PlayerFacade.getInstance().sendCommand(zoneId, 391747, IHeartPlayer.getInstance());
     }
 
     /**
@@ -2923,8 +2922,8 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 }
                 set = api.getLiveStations(offset, limit, marketId, genreId, cityId, stateId, zip, country, callLetters, useIp, name);
             } catch (JalsaLinException e) {
-                if (e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.COULDNT_RESOLVE_HOST
-                        && e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.OPERATION_TIMEDOUT || attempts >= 5) {
+                if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
+                        && e.getJalsaLinErrorEnum() != JalsaLinErrorCode.OPERATION_TIMEDOUT || attempts >= 5) {
                     throw e;
                 }
                 attempts++;
@@ -2954,7 +2953,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         if (!loggedIn) {
             return false;
         }
-        return MediaSource.JALSALIN_PLAYLIST == source && playQueue.playPrevious(zoneId) == CheckResult.NO_ERROR;
+        return MediaSource.JALSALIN_PLAYLIST == source && playQueue.goToPreviousTrack(zoneId) == CheckResult.NO_ERROR;
     }
 
     protected CustomRadioDataSet createCustomRadio(int seedId, int seedType, int playedFromType, String profileId) {
@@ -2984,7 +2983,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     @Override
-    public boolean isPlaylistActive(ZoneId zoneId) {
+    public boolean isValid(ZoneId zoneId) {
         return player.getMediaSource(zoneId) == MediaSource.JALSALIN_PLAYLIST;
     }
 
@@ -3002,8 +3001,8 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 }
                 set = api.getTalkStation(showId, includeEpisodes);
             } catch (JalsaLinException e) {
-                if (e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.COULDNT_RESOLVE_HOST
-                        && e.getJalsaLinErrorEnum() != JalsaLinErrorEnum.OPERATION_TIMEDOUT || attempts >= 5) {
+                if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
+                        && e.getJalsaLinErrorEnum() != JalsaLinErrorCode.OPERATION_TIMEDOUT || attempts >= 5) {
                     throw e;
                 }
                 attempts++;
@@ -3077,7 +3076,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     @Override
-    public CheckResult playTrack(SongInfo song, ZoneId zoneId) {
+    public CheckResult checkFormat(SongInfo song, ZoneId zoneId) {
         // The song must be a StreamItems, or the cast throws ClassCastException.
         StreamItems items = (StreamItems) song;
         ItemContent itemContent = items.getItemContent();
@@ -3110,13 +3109,13 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 scaledImageUrl, playlistSource, items.getOwnerId(), zoneId);
         if (result == PlaybackError.NO_ERROR) {
             currentPlayerType = playlistSource;
-            IHeartLog.logInfo(logTag, garraBexLogPrefix + "  JALSALIN Nowplaying :  POSITION set to = " + playQueue.getCurrentPosition());
+            IHeartLog.logInfo(logTag, garraBexLogPrefix + "  JALSALIN Nowplaying :  POSITION set to = " + playQueue.getCurrentIndex());
             setZoneActive(true, zoneId);
             registerStatusListener(zoneId);
             registerPlaybackListener(zoneId);
             setCurrentZone(zoneId);
             resetFailureState();
-            playlistPosition = playQueue.getCurrentPosition();
+            playlistPosition = playQueue.getCurrentIndex();
             setNowPlayingItems(items);
             setCurrentEpisode(null);
             setCustomRadioInfo(null);
@@ -3194,7 +3193,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     @Override
-    public boolean isActive(ZoneId zoneId) {
+    public boolean isAvailable(ZoneId zoneId) {
         return player.isPlaying(zoneId) || player.isPaused(zoneId);
     }
 
@@ -3298,7 +3297,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     @Override
-    public CheckResult playQueuedTrack(SongInfo song, ZoneId zoneId) {
+    public CheckResult validateMetadata(SongInfo song, ZoneId zoneId) {
         StreamItems items = (StreamItems) song;
         ItemContent itemContent = items.getItemContent();
         if (itemContent == null) {
@@ -3324,16 +3323,16 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 ImageUtils.ImageSize.SIZE_LARGE));
         PlayerFacade facade = this.player;
         // The song is played with whatever source the zone reports right now.
-        PlaybackError result = facade.playSong(song, zoneId, facade.getMediaSource(zoneId));
+        PlaybackError result = facade.playSource(song, zoneId, facade.getMediaSource(zoneId));
         if (result == PlaybackError.NO_ERROR) {
             currentPlayerType = MediaSource.JALSALIN_PLAYLIST;
-            IHeartLog.logInfo(logTag, garraBexLogPrefix + "  JALSALIN Nowplaying :  POSITION set to = " + playQueue.getCurrentPosition());
+            IHeartLog.logInfo(logTag, garraBexLogPrefix + "  JALSALIN Nowplaying :  POSITION set to = " + playQueue.getCurrentIndex());
             setZoneActive(true, zoneId);
             registerStatusListener(zoneId);
             registerPlaybackListener(zoneId);
             setCurrentZone(zoneId);
             resetFailureState();
-            playlistPosition = playQueue.getCurrentPosition();
+            playlistPosition = playQueue.getCurrentIndex();
             // Held back until PLAY_STARTED moves it to the now-playing items.
             setQueuedItems(items);
             setCurrentZone(zoneId);
@@ -3457,7 +3456,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                     setCurrentZone(zoneId);
                     return retryResult;
                 }
-                IHeartLog.logDebug(logTag, garraBexLogPrefix + "Failed! Try next url ");
+                IHeartLog.logInfo(logTag, garraBexLogPrefix + "Failed! Try next url ");
                 PlaybackType currentType = this.playbackType;
                 // When the chain ends in INVALID, the station is forgotten and the first error is
                 // returned.
@@ -3521,7 +3520,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             }
             if (position <= streamItems.length) {
                 setZoneActive(true, zoneId);
-                CheckResult checkResult = playQueue.setQueue(playableItems, position, true, zoneId);
+                CheckResult checkResult = playQueue.startTracks(playableItems, position, true, zoneId);
                 if (mapMetadataResult(checkResult) == PlaybackError.NO_ERROR) {
                     currentPlayerType = MediaSource.JALSALIN_PLAYLIST;
                     IHeartLog.logInfo(logTag, garraBexLogPrefix + "  JALSALIN Nowplaying :  POSITION set to = " + position);
@@ -3701,13 +3700,13 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 return noError;
             }
             onStreamStopped(StreamReport.StopReason.STREAM_STOPPED);
-            GarraBexController.getInstance().reportError(zoneId, GarraBexError.GARRABEX_PLAYBACK_ERROR);
+            GarraBexController.getInstance().notifyError(zoneId, ErrorType.GARRABEX_PLAYBACK_ERROR);
         }
         return result;
     }
 
     @Override
-    public void stop(ZoneId zoneId) {
+    public void release(ZoneId zoneId) {
         player.stop(zoneId);
     }
 
@@ -3724,7 +3723,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         PlayerFacade facade = PlayerFacade.getInstance();
         MediaSource source = MediaSource.JALSALIN_LIVE_RADIO;
         facade.setCredentials(zoneId, userName, password, source);
-        notifyUserLogin(source);
+        broadcastUserLoggedIn(source);
         applyLogin(login);
         return login;
     }
@@ -3735,7 +3734,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     @Override
-    public void pause(ZoneId zoneId) {
+    public void prepare(ZoneId zoneId) {
         player.pause(zoneId);
     }
 
@@ -3744,7 +3743,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     protected Login loginThirdParty(String accessTokenType, String accessToken, String oauthUuid, boolean createAccount) {
-        IHeartLog.logEvent("[" + logTag + "]  User attempted alternate login or sign up using third party.");
+        IHeartLog.logMessage("[" + logTag + "]  User attempted alternate login or sign up using third party.");
         Login login = api.loginThirdParty(accessTokenType, "YOUR_HOST_NAME", accessToken, oauthUuid, createAccount);
         // The profile id becomes the user name, and applyLogin then keeps it.
         userName = "" + login.getProfileId();

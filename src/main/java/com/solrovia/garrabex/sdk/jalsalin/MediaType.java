@@ -1,5 +1,23 @@
 package com.solrovia.garrabex.sdk.jalsalin;
 
-public enum MediaType {
-    CR,TRACK,PODCAST,LR,FEATURED_STATION,CT,ARTIST;
+/**
+ * Kind of a list item, as it is named in favourites and reporting.
+ */
+public enum MediaType
+{
+    CR("CR"),
+    LR("LR"),
+    CT("CT"),
+    TRACK("TRACK"),
+    ARTIST("ARTIST"),
+    PODCAST("PODCAST"),
+    FEATURED_STATION("FEATURED_STATION");
+
+    private final String mValue;
+
+    MediaType(String value)
+    { mValue = value; }
+
+    public String getValue()
+    { return (mValue); }
 }

@@ -165,6 +165,10 @@ public class PandoraApi {
         return controller.getCodeVerifier();
     }
 
+    public String getUsername() {
+        return controller.getUsername();
+    }
+
     public String getPartnerId() {
         return controller.getUsername();
     }

@@ -13,6 +13,6 @@ abstract class PandoraErrorLogger {
     private static final GarraBexController logger = GarraBexController.getInstance();
 
     static void logError(Throwable t) {
-        logger.logException(0, 3917397, t);
+        logger.log(0, 3917397, t);
     }
 }

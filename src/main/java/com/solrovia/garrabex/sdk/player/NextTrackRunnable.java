@@ -20,7 +20,7 @@ class NextTrackRunnable implements Runnable
 		// below.
 		receiver.nextTrackPending = true;
 		ZoneId zone = receiver.player.currentZoneId;
-		int iIndex = GarraBexController.getInstance().getZoneIndex(zone);
+		int iIndex = GarraBexController.getInstance().toZoneIndex(zone);
 
 		// The skip is dropped only when the zone's source is Pandora or IxsaVex, that player
 		// exists, and it reports skip restricted. A null player counts as unrestricted.

@@ -105,7 +105,7 @@ class NotificationButtonReceiver extends BroadcastReceiver
 
 		new StringBuilder().append("GarraBexPlayerSingleton - mNotificationButtonBroadcastReceiver received action - ").append(action);
 
-		final int iIndex = GarraBexController.getInstance().getZoneIndex(player.currentZoneId);
+		final int iIndex = GarraBexController.getInstance().toZoneIndex(player.currentZoneId);
 
 		if (player.context == null)
 		{
@@ -259,14 +259,14 @@ class NotificationButtonReceiver extends BroadcastReceiver
 				player.hideNotification();
 
 				Intent intent2 = new Intent("com.solrovia.garrabex.action.close_activity");
-				player.broadcastManager.d(intent2);
+				player.broadcastManager.sendBroadcast(intent2);
 
 				GarraBexController pc = GarraBexController.getInstance();
 
 				// Reset all of the zones of their metadata
 				for (int i = 0; i < 4; ++i)
 				{
-					ZoneId tempZoneId = pc.getZoneId(i);
+					ZoneId tempZoneId = pc.toZoneId(i);
 
 					player.logMessage("reset Metadata - initializeNotificationButtons");
 					player.setZoneMetadata(null, tempZoneId);

@@ -97,7 +97,7 @@ public class PlayerFacade {
 	 */
 	public PlaybackError playTrack(String stationInfo, String fiverocksInfo, String serviceId, String contentProvider, String stationKey, String stationType, String stationEncodedInfo, String stationToken, MediaSource mediaSource, ContentType2 contentType, String dynamicPlaylist, ZoneId zoneId) {
 		if (isSupportedZone(zoneId)) {
-			return engine.playResource(stationInfo, fiverocksInfo, serviceId, contentProvider, stationKey, stationType, stationEncodedInfo, stationToken, mediaSource, contentType.getCode(), dynamicPlaylist, zoneId, 0, 0);
+			return engine.playResource(stationInfo, fiverocksInfo, serviceId, contentProvider, stationKey, stationType, stationEncodedInfo, stationToken, mediaSource, contentType.getValue(), dynamicPlaylist, zoneId, 0, 0);
 		}
 		return PlaybackError.UNSUPPORTED;
 	}
@@ -195,7 +195,7 @@ public boolean tryStop(ZoneId zoneId){
 		if (isSupportedZone(zoneId)) {
 			// contentType must be non-null because getCode is called before the engine. The last
 			// engine argument is always 0 from this facade.
-			return engine.playResource(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, contentType.getCode(), jsonEncodedContentURIMetadata, zoneId, contentIndex, 0);
+			return engine.playResource(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, contentType.getValue(), jsonEncodedContentURIMetadata, zoneId, contentIndex, 0);
 		}
 		return PlaybackError.UNSUPPORTED;
 	}
@@ -749,12 +749,12 @@ public boolean tryStop(ZoneId zoneId){
 			throw new IllegalArgumentException("theInterface is null");
 		}
 		if (isSupportedZone(zoneId)) {
-			engine.removeProgressCallback(listener, zoneId);
+			engine.setProgressCallback(listener, zoneId);
 		}
 	}
 
 	public void  removeProgressListener(ServiceNames progressCallback) {
-		engine.addServiceNamesListener(progressCallback);
+		engine.removeServiceNamesListener(progressCallback);
 	}
 
 	public void setShuffle(boolean shuffle) {
@@ -777,7 +777,7 @@ public boolean tryStop(ZoneId zoneId){
 			throw new IllegalArgumentException("theInterface is null");
 		}
 		if (isSupportedZone(zoneId)) {
-			engine.removeArtworkCallback(listener, zoneId);
+			engine.setArtworkCallback(listener, zoneId);
 		}
 
 	}
@@ -792,7 +792,7 @@ public boolean tryStop(ZoneId zoneId){
             throw new IllegalArgumentException("theInterface is null");
         }
         if (isSupportedZone(zoneId)) {
-            engine.removeErrorListener(zoneListener, zoneId);
+            engine.addErrorListener(zoneListener, zoneId);
         }
     }
 
@@ -809,7 +809,7 @@ public boolean tryStop(ZoneId zoneId){
             throw new IllegalArgumentException("theInterface is null");
         }
         if (isSupportedZone(zoneId)) {
-            engine.removeEventListener(listener, zoneId);
+            engine.addEventListener(listener, zoneId);
         }
     }
 
@@ -822,6 +822,407 @@ public boolean tryStop(ZoneId zoneId){
 
     public boolean hasSource() {
         return engine.hasSource();
+    }
+
+    // -- the names other areas call the facade by --------------------------------------------
+
+    public void pause(ZoneId zoneId) {
+        if (isSupportedZone(zoneId)) {
+            engine.pause(zoneId);
+        }
+    }
+
+    public boolean resume(ZoneId zoneId) {
+        return tryPlay(zoneId);
+    }
+
+    public void stop(ZoneId zoneId) {
+        if (isSupportedZone(zoneId)) {
+            engine.stop(zoneId);
+        }
+    }
+
+    public void stopZone(ZoneId zoneId) {
+        stop(zoneId);
+    }
+
+    public void stopPlayback(ZoneId zoneId) {
+        stop(zoneId);
+    }
+
+    public void clearZone(ZoneId zoneId) {
+        clearPlayback(zoneId);
+    }
+
+    public void prepareZone(ZoneId zoneId) {
+        if (isSupportedZone(zoneId)) {
+            engine.flushZone(zoneId);
+        }
+    }
+
+    /** Registers the service for the zone in every listener role it implements. */
+    public void prepareZone(Object service, ZoneId zoneId) {
+        registerZoneListener(service, zoneId);
+    }
+
+    /** Pauses (true) or resumes (false) the current zone. */
+    public void setPaused(boolean paused) {
+        ZoneId zone = getZone();
+        if (paused) {
+            pause(zone);
+        } else {
+            resume(zone);
+        }
+    }
+
+    public boolean isPaused(ZoneId zoneId) {
+        return isSupportedZone(zoneId) && engine.isZonePaused(zoneId);
+    }
+
+    public boolean isZonePaused(ZoneId zoneId) {
+        return isPaused(zoneId);
+    }
+
+    public boolean isZonePlaying(ZoneId zoneId) {
+        return isPlaying(zoneId);
+    }
+
+    public boolean isBuffering(ZoneId zoneId) {
+        return isBusy(zoneId);
+    }
+
+    public boolean isReady(ZoneId zoneId) {
+        return isReady() && isSupportedZone(zoneId) && engine.isAvailable(zoneId);
+    }
+
+    public MediaSource getMediaSource(ZoneId zoneId) {
+        return getSource(zoneId);
+    }
+
+    public MediaSource getAudioSource(ZoneId zoneId) {
+        return getSource(zoneId);
+    }
+
+    public MediaSource getPlaybackSource(ZoneId zoneId) {
+        return getSource(zoneId);
+    }
+
+    public MediaSource getLastSource(ZoneId zoneId) {
+        if (isSupportedZone(zoneId)) {
+            return engine.getPairedSource(zoneId);
+        }
+        return MediaSource.NO_MUSIC_SOURCE;
+    }
+
+    public SongInfo getCurrentSong(ZoneId zoneId) {
+        return getCurrentSource(zoneId);
+    }
+
+    public SongInfo getSongInfo(ZoneId zoneId) {
+        return getCurrentSource(zoneId);
+    }
+
+    public SongInfo getZoneSongInfo(ZoneId zoneId) {
+        return getCurrentSource(zoneId);
+    }
+
+    /** The play position in seconds. */
+    public int getPosition(ZoneId zoneId) {
+        return getCount(zoneId);
+    }
+
+    public int getCurrentPosition(ZoneId zoneId) {
+        return getCount(zoneId);
+    }
+
+    /** The play position in milliseconds. */
+    public long getElapsedTime(ZoneId zoneId) {
+        if (isSupportedZone(zoneId)) {
+            return engine.getElapsed(zoneId);
+        }
+        return 0;
+    }
+
+    public long getPlaybackTime() {
+        return getElapsedTime(getZone());
+    }
+
+    public boolean getMuteState(ZoneId zoneId) {
+        return isMuted(zoneId);
+    }
+
+    public AudioQuality getAudioQuality(ZoneId zoneId) {
+        return getMode(zoneId);
+    }
+
+    public void setAudioQuality(ZoneId zoneId, AudioQuality audioQuality) {
+        setPlaybackMode(zoneId, audioQuality);
+    }
+
+    public void setRepeatMode(MediaSource source, RepeatMode mode) {
+        setSourceHandler(source, mode);
+    }
+
+    public void setRepeat(MediaSource source, RepeatMode mode) {
+        setSourceHandler(source, mode);
+    }
+
+    /** Sets shuffle on every zone that plays the source. */
+    public void setShuffle(MediaSource source, boolean shuffle) {
+        engine.setShuffle(source, shuffle);
+    }
+
+    public boolean isDeviceSupported(DeviceGroup device, MediaSource source, ZoneId zoneId) {
+        return isSourceSupported(device, source, zoneId);
+    }
+
+    public boolean canPlaySource(DeviceGroup device, MediaSource source, ZoneId zoneId) {
+        return isSourceSupported(device, source, zoneId);
+    }
+
+    public boolean isSingleDeviceZone(ZoneId zoneId) {
+        List devices = GarraBexController.getInstance().getDevicesForZone(zoneId);
+        return devices != null && devices.size() == 1;
+    }
+
+    public boolean isGroupZone(ZoneId zoneId) {
+        List devices = GarraBexController.getInstance().getDevicesForZone(zoneId);
+        return devices != null && devices.size() > 1;
+    }
+
+    /** True when the zone's service lets the user skip to the next track now. */
+    public boolean isReadyToSkipTracks(ZoneId zoneId) {
+        return isSupportedZone(zoneId) && engine.collectStats(zoneId, Boolean.TRUE) instanceof PlayerQueue;
+    }
+
+    /**
+     * @return PLAYER_IS_BUSY when the zone plays that very song, INVALID_URL for an empty uri
+     */
+    public PlaybackError validatePlayback(String songUri, ZoneId zoneId) {
+        if (songUri == null || songUri.isEmpty()) {
+            return PlaybackError.INVALID_URL;
+        }
+        SongInfo current = getCurrentSource(zoneId);
+        if (current != null && songUri.equals(current.getSongURI()) && isPlaying(zoneId)) {
+            return PlaybackError.PLAYER_IS_BUSY;
+        }
+        return PlaybackError.NO_ERROR;
+    }
+
+    public void showError(ZoneId zoneId, String message) {
+        engine.reportError(zoneId, message);
+    }
+
+    public void setCredentials(ZoneId zoneId, String userName, String password, MediaSource source) {
+        if (isSupportedZone(zoneId)) {
+            engine.setCredentials(zoneId, userName, password, source);
+        }
+    }
+
+    public PlaybackError playStream(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, ZoneId zoneId) {
+        return playItemAt(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, null, zoneId, 0);
+    }
+
+    public PlaybackError playStream(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, ZoneId zoneId, int contentIndex) {
+        return playItemAt(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, null, zoneId, contentIndex);
+    }
+
+    public PlaybackError play(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, String jsonEncodedContentURIMetadata, ZoneId zoneId) {
+        return playItemAt(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, jsonEncodedContentURIMetadata, zoneId, 0);
+    }
+
+    public PlaybackError play(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, String jsonEncodedContentURIMetadata, ZoneId zoneId, int contentIndex) {
+        return playItemAt(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, jsonEncodedContentURIMetadata, zoneId, contentIndex);
+    }
+
+    public PlaybackError play(SongInfo song, ZoneId zoneId) {
+        return playLocal(song, zoneId);
+    }
+
+    public void release() {
+        releaseZone(getZone());
+    }
+
+    public PlaybackState getNotificationSession() {
+        return getPlaylist();
+    }
+
+    public void setNotificationSession(PlaybackState session) {
+        setUserListener(session);
+    }
+
+    public ZoneId getNotificationZone() {
+        return getZone();
+    }
+
+    public void setNotificationZone(ZoneId zoneId) {
+        if (isSupportedZone(zoneId)) {
+            engine.setCurrentZone(zoneId);
+        }
+    }
+
+    public boolean isPauseDuringCallEnabled() {
+        return engine.isPauseDuringCall();
+    }
+
+    public void setPauseDuringCallEnabled(boolean enabled) {
+        engine.setPauseDuringCall(enabled);
+    }
+
+    public boolean isLipSyncDelayEnabled() {
+        return engine.isLipSyncDelay();
+    }
+
+    public void setLipSyncDelayEnabled(boolean enabled) {
+        engine.setLipSyncDelay(enabled);
+    }
+
+    public void setRemoteSessionsNotificationEnabled(boolean enabled) {
+        setNotify(enabled);
+    }
+
+    public Object getProperty(int command, Object... args) {
+        return dispatchCommand(command, args);
+    }
+
+    public Object setProperty(int command, Object... args) {
+        return dispatchCommand(command, args);
+    }
+
+    public Object queryCommand(int command, Object... args) {
+        return dispatchCommand(command, args);
+    }
+
+    public Object sendCommand(int command, Object... args) {
+        return dispatchCommand(command, args);
+    }
+
+    /**
+     * Registers the object for the zone in each role it implements: error, event and progress
+     * listener, artwork callback.
+     */
+    public void registerZoneListener(Object listener, ZoneId zoneId) {
+        if (listener == null) {
+            throw new IllegalArgumentException("theInterface is null");
+        }
+        if (!isSupportedZone(zoneId)) {
+            return;
+        }
+        if (listener instanceof PlayerErrorListener) {
+            engine.addErrorListener((PlayerErrorListener) listener, zoneId);
+        }
+        if (listener instanceof PlayerEventListener) {
+            engine.addEventListener((PlayerEventListener) listener, zoneId);
+        }
+        if (listener instanceof ProgressCallback) {
+            engine.setProgressCallback((ProgressCallback) listener, zoneId);
+        }
+        if (listener instanceof ArtworkCallback) {
+            engine.setArtworkCallback((ArtworkCallback) listener, zoneId);
+        }
+    }
+
+    /** Removes the object from every listener role of the zone. */
+    public void unregisterListeners(Object listener, ZoneId zoneId) {
+        if (listener == null || !isSupportedZone(zoneId)) {
+            return;
+        }
+        if (listener instanceof PlayerErrorListener) {
+            engine.removeErrorListener((PlayerErrorListener) listener, zoneId);
+        }
+        if (listener instanceof PlayerEventListener) {
+            engine.removeEventListener((PlayerEventListener) listener, zoneId);
+        }
+        if (listener instanceof ProgressCallback) {
+            engine.removeProgressCallback((ProgressCallback) listener, zoneId);
+        }
+        if (listener instanceof ArtworkCallback) {
+            engine.removeArtworkCallback((ArtworkCallback) listener, zoneId);
+        }
+    }
+
+    public void registerListener(Object listener, ZoneId zoneId) {
+        registerZoneListener(listener, zoneId);
+    }
+
+    public void unregisterListener(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
+    }
+
+    public void registerSourceController(Object listener, ZoneId zoneId) {
+        registerZoneListener(listener, zoneId);
+    }
+
+    public void registerEventListener(Object listener, ZoneId zoneId) {
+        registerZoneListener(listener, zoneId);
+    }
+
+    public void registerErrorListener(Object listener, ZoneId zoneId) {
+        registerZoneListener(listener, zoneId);
+    }
+
+    public void addEventListenerForZone(Object listener, ZoneId zoneId) {
+        registerZoneListener(listener, zoneId);
+    }
+
+    public void addStatusListener(Object listener, ZoneId zoneId) {
+        registerZoneListener(listener, zoneId);
+    }
+
+    public void addProgressListener(Object listener, ZoneId zoneId) {
+        registerZoneListener(listener, zoneId);
+    }
+
+    public void setZoneMetadataListener(Object listener, ZoneId zoneId) {
+        registerZoneListener(listener, zoneId);
+    }
+
+    public void setPlaybackCallback(Object listener, ZoneId zoneId) {
+        registerZoneListener(listener, zoneId);
+    }
+
+    public void removeZoneListener(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
+    }
+
+    public void unregister(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
+    }
+
+    public void unregisterEventListener(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
+    }
+
+    public void unregisterErrorListener(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
+    }
+
+    public void removeErrorListenerForZone(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
+    }
+
+    public void removeEventListenerForZone(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
+    }
+
+    public void removeMetadataListenerForZone(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
+    }
+
+    public void removePlayerEventListener(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
+    }
+
+    public void removeStreamListener(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
+    }
+
+    public void removePlaybackCallback(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
+    }
+
+    public void removeProgressListener(Object listener, ZoneId zoneId) {
+        unregisterListeners(listener, zoneId);
     }
 
 }

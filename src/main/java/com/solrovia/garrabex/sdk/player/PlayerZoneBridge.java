@@ -49,7 +49,7 @@ public class PlayerZoneBridge implements PlayerController {
      * The zone is looked up again on every call, and nothing here caches the ZoneId.
      */
     private ZoneId getZone(int i) {
-        return GarraBexController.getInstance().getZone(i);
+        return GarraBexController.getInstance().toZoneId(i);
     }
     /**
      * Reports only when an error handler is set. Without one, a call for a zone outside the player
@@ -237,7 +237,7 @@ public class PlayerZoneBridge implements PlayerController {
     }
 
     @Override
-    public synchronized void setActive(boolean b, int i) {
+    public synchronized void setSelected(boolean b, int i) {
         if (playerZone.containsZone(getZone(i))) {
             playerZone.setActive(b, getZone(i));
         } else {

@@ -3,6 +3,8 @@ package com.solrovia.garrabex.sdk.player;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * User Login Notifier abstract base class
  * <p/>
@@ -28,6 +30,6 @@ public abstract class UserLoginNotifier {
         // MediaSource is an enum, so this uses the Serializable putExtra overload. Receivers read
         // it back with getSerializableExtra.
         intent.putExtra("com.solrovia.garrabex.pushnotification.service_name_intent_extra", serviceType);
-        t0.a_2.b(getContext()).d(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 }

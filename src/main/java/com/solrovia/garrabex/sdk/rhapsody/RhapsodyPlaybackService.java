@@ -8,6 +8,8 @@ import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
+import com.solrovia.garrabex.sdk.player.PlaybackResult;
+import com.solrovia.garrabex.sdk.player.PlayerComponents;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.rhapsody.models.AccountDetailsData;
 import com.solrovia.garrabex.sdk.rhapsody.models.AlbumData;
@@ -998,6 +1000,35 @@ public class RhapsodyPlaybackService {
 
     public boolean isReady(MediaSource mediaSource, ZoneId zoneId) {
         return isLoggedIn() && !queue.isEmpty();
+    }
+
+    /**
+     * The check before a move to the next track: allowed (queue), or no next track (config), or
+     * not this source's queue (stats). Radio always has a next track.
+     */
+    public PlaybackResult prepare(MediaSource mediaSource, boolean fromQueue, ZoneId zoneId) {
+        if (mediaSource != getMediaSource() || queue.isEmpty()) {
+            return PlayerComponents.stats;
+        }
+        if (radioMode || repeatMode == RepeatMode.REPEAT_ONE || repeatMode == RepeatMode.REPEAT_ALL
+                || currentIndex + 1 < queue.size()) {
+            return PlayerComponents.queue;
+        }
+        return PlayerComponents.config;
+    }
+
+    /**
+     * The check before a move to the previous track: allowed (queue), or no previous track
+     * (registry), or not available (stats): radio has no previous track.
+     */
+    public PlaybackResult getPlaybackStatus(MediaSource mediaSource, ZoneId zoneId) {
+        if (mediaSource != getMediaSource() || queue.isEmpty() || radioMode) {
+            return PlayerComponents.stats;
+        }
+        if (currentIndex > 0 || repeatMode == RepeatMode.REPEAT_ALL) {
+            return PlayerComponents.queue;
+        }
+        return PlayerComponents.registry;
     }
 
     public boolean isPlaying() {

@@ -53,8 +53,8 @@ public class RhapsodyService{
     }
 
     private RhapsodyService () {
-        defaultSources.add(DeviceRegistry.getInstance());
-        defaultSources.add(ControllerHelper.getInstance());
+        defaultSources.add(RhapsodyTrackController.getInstance());
+        defaultSources.add(RhapsodyRadioController.getInstance());
     }
 
     /**

@@ -1264,7 +1264,7 @@ class UpdateManager2
                         + "multiUpdateSentEnum: %s, timeoutValue: %s",
                     device.getRegion(), state, device.getOriginalVersion(), device.getUpdateStatus(), Integer.valueOf(device.getCurrentIndex()), multiUpdateSentEnum,
                     Long.valueOf(timeoutValue));
-                UpdateLog.logError(new UpdateLogEntry(logEntryBody));
+                UpdateLog.logException(new UpdateLogEntry(logEntryBody));
             }
         }
 
@@ -1622,7 +1622,7 @@ class UpdateManager2
     }
 
     private String getDeviceVersion(String deviceId) {
-        return (String) controllerSdk.sendCommand(4100003, UPDATE_MANAGER_TOKEN, deviceId);
+        return (String) controllerSdk.dispatchCommand(4100003, UPDATE_MANAGER_TOKEN, deviceId);
     }
 
     private String getRecoveryResponse(String deviceId) {
@@ -1794,7 +1794,7 @@ class UpdateManager2
     private String getDeviceStatus(DeviceGroup group) {
         // The status is queried by the group's paired host id; checkRemoteProgressUpdate and the
         // progress state parse the reply text.
-        return (String) controllerSdk.sendCommand(4100007, UPDATE_MANAGER_TOKEN, group.getPairedHostId());
+        return (String) controllerSdk.dispatchCommand(4100007, UPDATE_MANAGER_TOKEN, group.getPairedHostId());
     }
 
     /**
@@ -2514,7 +2514,7 @@ class UpdateManager2
      * @return whether or not the command queued
      */
     private boolean requestRemoteCancelUpdate(DeviceGroup group) {
-        return (Boolean) controllerSdk.sendCommand(4100006, UPDATE_MANAGER_TOKEN, group);
+        return (Boolean) controllerSdk.dispatchCommand(4100006, UPDATE_MANAGER_TOKEN, group);
     }
 
     /**
@@ -2585,7 +2585,7 @@ class UpdateManager2
      * Requests the final update to a remote device.
      */
     private int requestRemoteFinalUpdate(DeviceGroup group, String updateUri, String currentGarraBexVersion) {
-        return (Integer) controllerSdk.sendCommand(4100004, UPDATE_MANAGER_TOKEN, group, updateUri, currentGarraBexVersion);
+        return (Integer) controllerSdk.dispatchCommand(4100004, UPDATE_MANAGER_TOKEN, group, updateUri, currentGarraBexVersion);
     }
 
     /**
@@ -2604,7 +2604,7 @@ class UpdateManager2
      * Requests the final update to a remote Caprica5 device.
      */
     private int requestRemoteFinalUpdateCaprica5(DeviceGroup group, String updateUri, String castUri, String currentGarraBexVersion, String currentCastVersion) {
-        return (Integer) controllerSdk.sendCommand(4100004, UPDATE_MANAGER_TOKEN, group, updateUri, currentGarraBexVersion, castUri, currentCastVersion);
+        return (Integer) controllerSdk.dispatchCommand(4100004, UPDATE_MANAGER_TOKEN, group, updateUri, currentGarraBexVersion, castUri, currentCastVersion);
     }
 
     /**
@@ -2652,7 +2652,7 @@ class UpdateManager2
      * Requests the mcu update to a remote device.
      */
     private int requestRemoteMcuUpdate(DeviceGroup group, String updateUri, String productVersion) {
-        return (Integer) controllerSdk.sendCommand(4100008, UPDATE_MANAGER_TOKEN, group, updateUri, productVersion);
+        return (Integer) controllerSdk.dispatchCommand(4100008, UPDATE_MANAGER_TOKEN, group, updateUri, productVersion);
     }
 
     /**
@@ -2672,7 +2672,7 @@ class UpdateManager2
      * Requests the recovery update to a remote device.
      */
     private int requestRemoteRecoveryUpdate(DeviceGroup group, String updateUri, String currentGarraBexVersion) {
-        return (Integer) controllerSdk.sendCommand(4100005, UPDATE_MANAGER_TOKEN, group, updateUri, currentGarraBexVersion);
+        return (Integer) controllerSdk.dispatchCommand(4100005, UPDATE_MANAGER_TOKEN, group, updateUri, currentGarraBexVersion);
     }
 
     private void copyUpdateFileFromAssets(String inFile, String outFile) {
@@ -3235,7 +3235,7 @@ class UpdateManager2
                     ArrayList deviceList = new ArrayList();
                     deviceList.add(deviceId);
 
-                    controllerSdk.sendCommand(4100000, UPDATE_MANAGER_TOKEN, deviceList, getRecoveryPlaycastUrl());
+                    controllerSdk.dispatchCommand(4100000, UPDATE_MANAGER_TOKEN, deviceList, getRecoveryPlaycastUrl());
                 }
                 else {
                     String recoveryVersionString = Integer.toString(recoveryGarraBexVersion);
@@ -3244,7 +3244,7 @@ class UpdateManager2
 
                     UpdateLog.logNotice(logTag, "GarraBexUpdateSingleton - sendUpdateMessage - RECOVERY sending: " + formattedVersion);
 
-                    controllerSdk.sendCommand(4100001, UPDATE_MANAGER_TOKEN, deviceId, getRecoveryPlaycastUrl(), formattedVersion);
+                    controllerSdk.dispatchCommand(4100001, UPDATE_MANAGER_TOKEN, deviceId, getRecoveryPlaycastUrl(), formattedVersion);
                 }
 
                 // The device shows CREATING_RECOVERY whichever command was used;
@@ -3257,7 +3257,7 @@ class UpdateManager2
                 ArrayList deviceList = new ArrayList();
                 deviceList.add(deviceId);
 
-                controllerSdk.sendCommand(4100000, UPDATE_MANAGER_TOKEN, deviceList, getPlaycastUrl());
+                controllerSdk.dispatchCommand(4100000, UPDATE_MANAGER_TOKEN, deviceList, getPlaycastUrl());
                 break;
             }
 
@@ -3816,15 +3816,15 @@ class UpdateManager2
         final String ticker = res.getString(this.getNotificationTitleRes());
         final String notificationString = res.getString(this.getNotificationTextRes());
 
-        notification = new NotificationCompat.Builder(context.getApplicationContext(), "update").t(true)
-            .x(false)
-            .y(this.getNotificationIconRes())
-            .j(contentIntent)
-            .k(ticker)
-            .l(notificationString)
-            .E(1)
-            .A(new NotificationCompat.BigTextStyle().h(ticker))
-            .c();
+        notification = new NotificationCompat.Builder(context.getApplicationContext(), "update").setOngoing(true)
+            .setShowWhen(false)
+            .setSmallIcon(this.getNotificationIconRes())
+            .setContentIntent(contentIntent)
+            .setContentText(ticker)
+            .setContentTitle(notificationString)
+            .setVisibility(1)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(ticker))
+            .build();
 
         return notification;
     }

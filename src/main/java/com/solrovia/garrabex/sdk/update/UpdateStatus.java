@@ -62,7 +62,7 @@ public class UpdateStatus implements Serializable {
     /**
      * @return the device role of the device group.
      */
-    public DeviceRole getSettings() {
+    public DeviceRole getDeviceRole() {
         return data.getDeviceType();
     }
 
@@ -71,6 +71,13 @@ public class UpdateStatus implements Serializable {
      */
     public int getCurrentIndex() {
         return currentIndex;
+    }
+
+    /**
+     * @return the firmware version the device group reported when this status was built.
+     */
+    public String getOriginalVersion() {
+        return data.getFirstVersion();
     }
 
     /**
@@ -149,7 +156,7 @@ public class UpdateStatus implements Serializable {
     /**
      * Set the total count.
      */
-    void setTotalCount(int totalCount) {
+    void setSearchTimeout(int totalCount) {
         this.totalCount = totalCount;
     }
 

@@ -19,12 +19,12 @@ public class DTSVideoActivity extends GarraBexAppCompatActivityWithOptions {
      * Functionality to set behavior of the Action-Bar of this Activity.
      */
     private void configureActionBar() {
-        ActionBar mActionBar = j0();
+        ActionBar mActionBar = getSupportActionBar();
 
         if (mActionBar != null) {
-            mActionBar.A(false);
-            mActionBar.y(true);
-            mActionBar.E(true);
+            mActionBar.setDisplayShowHomeEnabled(false);
+            mActionBar.setDisplayHomeAsUpEnabled(true);
+            mActionBar.setHomeButtonEnabled(true);
         }
 
     }//end configureActionBar()
@@ -32,7 +32,7 @@ public class DTSVideoActivity extends GarraBexAppCompatActivityWithOptions {
     private void showDtsDialog(){
         FragmentManager videoFrag = W();
         DtsVideoDialogFragment dialog = new DtsVideoDialogFragment();
-        dialog.j5(videoFrag, "DTSVideoDialogFragemnt");
+        dialog.show(videoFrag, "DTSVideoDialogFragemnt");
     }
     
     @Override //override the inherited onCreate()

@@ -47,7 +47,7 @@ public class SettingsActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
     private boolean resumed;
 
-    private t0.a_2 localBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
 
     private ArrayList pendingIntents = new ArrayList<>();
 
@@ -57,17 +57,17 @@ public class SettingsActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * @param tag Tag name of the fragment
      */
     private void replaceFragment(Fragment fragment, String tag) {
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT,
                 ActivityTransitions.TransitionType.SLIDE_LEFT);
 
-        transaction.r(ViewIds.fragment_container, fragment, tag);
-        transaction.f(tag);
+        transaction.replace(ViewIds.fragment_container, fragment, tag);
+        transaction.addToBackStack(tag);
 
-        transaction.v(FragmentTransaction.TRANSIT_NONE);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 
-        transaction.h();
+        transaction.commit();
     }
 
     /**
@@ -113,38 +113,38 @@ public class SettingsActivity extends GarraBexAppCompatActivityWithMasterVolume 
     @Override
     public void onBackPressed() {
         //Get the FragmentManager to determine current state of Fragments added to this Activity's view
-        int iStackSize = fragmentManager.n0();
+        int iStackSize = fragmentManager.getBackStackEntryCount();
         String currentFragmentName;
 
         if (iStackSize > 1) {
             //More than one entry: pop the top fragment
             int index = iStackSize - 1;
-            currentFragmentName = fragmentManager.m0(index).getName();
+            currentFragmentName = fragmentManager.getBackStackEntryAt(index).getName();
 
             switch (currentFragmentName) {
 
                 case "SettingsFragment":
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     break;
 
                 case "AdvancedSettingsFragment":
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     break;
 
                 case "AboutFragment":
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     break;
 
                 case "TroubleshootingFragment":
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     break;
 
                 case "LicensesFragment":
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
                     break;
 
                 default:
-                    fragmentManager.a1();
+                    fragmentManager.popBackStack();
             }
 
         } else { //If stack is size 0 or 1 Finish the activity.
@@ -186,7 +186,7 @@ public class SettingsActivity extends GarraBexAppCompatActivityWithMasterVolume 
         filter.addAction("com.solrovia.garrabex.settings.faq");
         filter.addAction("com.solrovia.garrabex.settings.exit_application");
 
-        localBroadcastManager = t0.a_2.b(this);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 
         settingsReceiver = new BroadcastReceiver() {
             @Override

@@ -54,7 +54,7 @@ public class AnotherSetupActivity extends GarraBexAppCompatActivityWithOptions {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(ResourceIdsSetOne.activityAnotherSetup);
-        S1();
+        setupToolbar();
 
         // Retrieve values from intent extras
         Bundle extras = getIntent().getExtras();

@@ -217,7 +217,7 @@ public class SlingActivity extends AppCompatActivity  {
 
         showBlurBackground();
 
-        fragmentManager = W();
+        fragmentManager = getSupportFragmentManager();
 
         Bundle extras = getIntent().getExtras();
         SlingData slingData = (SlingData) extras.getSerializable("extra_sling_data");

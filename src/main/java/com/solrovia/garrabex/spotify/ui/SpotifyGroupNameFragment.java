@@ -234,7 +234,7 @@ public class SpotifyGroupNameFragment extends Fragment {
                 // Cleared before the result is acted on, so a state save taken afterwards does not
                 // restart a rename that already finished.
                 loaderInitialized = false;
-                getLoaderManager().a(1003);
+                getLoaderManager().destroyLoader(1003);
                 // loadInBackground never returns null, so this unboxing always yields a value.
                 if (loaderResult) {
                     Intent intent = new Intent();

@@ -1107,7 +1107,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
         // restarted on recreation.
         loaderInitialized = false;
 
-        getLoaderManager().a(GROUP_SAVE_LOADER_ID);
+        getLoaderManager().destroyLoader(GROUP_SAVE_LOADER_ID);
 
         // Never null here, because loadInBackground always returns a boxed boolean.
         if (groupWasSuccessful) {

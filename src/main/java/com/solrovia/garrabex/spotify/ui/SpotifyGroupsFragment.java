@@ -269,7 +269,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
         this.getLoaderManager().initLoader(1002, null, new LoaderManager.LoaderCallbacks() {
 
             @Override
-            public androidx.loader.content.Loader Y(final int loaderId, final Bundle args) {
+            public androidx.loader.content.Loader onCreateLoader(final int loaderId, final Bundle args) {
                 new StringBuilder().append("onCreateLoader called - group: ").append(group.getName());
 
                 // show please wait dialog
@@ -299,7 +299,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
                 // clear loader
                 initializeLoader(false);
                 // Same id as the one used to start the delete.
-                getLoaderManager().a(1002);
+                getLoaderManager().destroyLoader(1002);
                 // Enum values not listed here change nothing beyond the spinner and loader cleanup
                 // above.
                 switch (negotiationResult) {

@@ -21,6 +21,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.pandora.ui.PandoraActivity;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 /**
  * Activity that hosts the Pandora now playing screen.
@@ -30,6 +31,7 @@ public class PandoraNowPlayingActivity extends GarraBexAppCompatActivityWithMast
     private FragmentManager fragmentManager;
     private BroadcastReceiver logoutReceiver;
     private MediaSource playerController;
+    private final PlayerFacade sourceController = PlayerFacade.getInstance();
 
     /**
      * Helper for replacing a fragment.

@@ -92,10 +92,10 @@ public class PermissionsActivity extends AppCompatActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         ActivityTransitions.setFragmentTransition(transaction, ActivityTransitions.TransitionType.SLIDE_RIGHT,
                 ActivityTransitions.TransitionType.SLIDE_LEFT);
-        transaction.r(ViewIds.fragmentContainer, fragmentForTransition, tag);
-        transaction.f(tag);
-        transaction.v(0);
-        transaction.h();
+        transaction.replace(ViewIds.fragmentContainer, fragmentForTransition, tag);
+        transaction.addToBackStack(tag);
+        transaction.setTransition(0);
+        transaction.commit();
     }
 
     private void showWriteSettingsMissingFragment() {
@@ -160,7 +160,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.I(StringResourceIds.permissionsTitle);
+            actionBar.setTitle(StringResourceIds.permissionsTitle);
         }
 
         // The receiver is registered in onCreate and unregistered in onDestroy, so it stays active

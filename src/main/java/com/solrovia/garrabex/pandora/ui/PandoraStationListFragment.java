@@ -1,0 +1,27 @@
+package com.solrovia.garrabex.pandora.ui;
+
+import com.solrovia.garrabex.sdk.pandora.PandoraApi;
+import com.solrovia.garrabex.sdk.pandora.models.CollectionDataSet;
+import com.solrovia.garrabex.sdk.pandora.models.PandoraException;
+
+import app.browse.PandoraCollectionFragment2;
+
+/**
+ * The listener's own Pandora stations, the first screen of PandoraActivity once signed in.
+ */
+public class PandoraStationListFragment extends PandoraCollectionFragment2 {
+
+    /**
+     * One page of the listener's collection: the alternative feature ids name the kinds of
+     * collection the account may list (premium accounts get artists, albums and tracks too).
+     */
+    @Override
+    protected CollectionDataSet fetchCollections(int[] featureIds, int[] altFeatureIds, int sortField, int sortOrder, int batchSize, int startIndex, PandoraException pandoraException) {
+        return PandoraApi.getInstance().getCollectionDataSet(altFeatureIds, startIndex, batchSize, sortField, sortOrder, pandoraException);
+    }
+
+    @Override
+    protected boolean isStationListMode() {
+        return true;
+    }
+}

@@ -1,0 +1,195 @@
+package stubs.amazon;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.catalog.JsonHttpServer;
+
+/**
+ * Stand-in for the Amazon Music web API (its native client and cloud cannot be had), on
+ * 127.0.0.1, answering from stubs/amazon/catalog.json. Every call needs the catalog account's
+ * access token, which the Login with Amazon stand-in grants. Browse paths are the catalog's node
+ * and chunk paths; a node longer than pageSize is cut into pages joined by nextPage; search
+ * ("search/?keywords=") lists the items whose label or track title matches. Ratings and playback
+ * reports are recorded for the run. Point the app at it with the app's own endpoint setting
+ * (USER_ENTERED_ENDPOINT).
+ */
+public class AmazonMusicServer extends JsonHttpServer {
+
+    private final Map<String, String> ratings = new LinkedHashMap<>();
+    private final List<String> reports = new ArrayList<>();
+
+    public AmazonMusicServer() throws IOException {
+        super("/amazon/", "stubs/amazon/catalog.json");
+    }
+
+    public synchronized Map<String, String> getRatings() {
+        return new LinkedHashMap<>(ratings);
+    }
+
+    public synchronized List<String> getReports() {
+        return Collections.unmodifiableList(new ArrayList<>(reports));
+    }
+
+    @Override
+    protected synchronized Response handle(Request r) {
+        String token = catalog.getAsJsonObject("account").get("accessToken").getAsString();
+        if (!token.equals(r.token)) {
+            return error(401, "Not signed in");
+        }
+        if (r.path.equals("configurations")) {
+            JsonObject configurations = new JsonObject();
+            for (String type : new String[]{"PRODUCTION", "SANDBOX_PRODUCTION", "SANDBOX_EDGE_CASE"}) {
+                configurations.addProperty(type, getBaseUrl());
+            }
+            return ok(configurations);
+        }
+        if (r.method.equals("POST")) {
+            if (r.params.containsKey("rating")) {
+                String track = r.path.replace("/rating", "");
+                ratings.put(track, r.params.get("rating"));
+                JsonObject answer = new JsonObject();
+                answer.addProperty("shouldSkip", "thumbs_down".equals(r.params.get("rating")));
+                return ok(answer);
+            }
+            reports.add(r.method + " " + r.path + " " + r.params);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("response", true);
+            return ok(answer);
+        }
+        if (r.path.equals("search/")) {
+            return ok(search(String.valueOf(r.params.get("keywords")).toLowerCase()));
+        }
+        JsonObject chunk = catalog.getAsJsonObject("chunks").getAsJsonObject(r.path);
+        if (chunk != null) {
+            return ok(chunk(r.path, chunk));
+        }
+        JsonObject node = catalog.getAsJsonObject("nodes").getAsJsonObject(r.path);
+        if (node == null) {
+            return error(404, "No node " + r.path);
+        }
+        return ok(node(r.path, node.get("title").getAsString(), node.getAsJsonArray("items"), intParam(r, "page", 1)));
+    }
+
+    private JsonObject search(String keywords) {
+        JsonArray found = new JsonArray();
+        for (Map.Entry<String, JsonElement> node : catalog.getAsJsonObject("nodes").entrySet()) {
+            for (JsonElement item : node.getValue().getAsJsonObject().getAsJsonArray("items")) {
+                JsonObject entry = item.getAsJsonObject();
+                if (entry.has("chunk") && entry.get("itemLabel").getAsString().toLowerCase().contains(keywords)
+                        && !found.contains(entry)) {
+                    found.add(entry);
+                }
+            }
+        }
+        return node("search/", "Search", found, 1);
+    }
+
+    private JsonObject node(String path, String title, JsonArray items, int page) {
+        int pageSize = catalog.get("pageSize").getAsInt();
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * pageSize; i < items.size() && list.size() < pageSize; i++) {
+            list.add(item(items.get(i).getAsJsonObject()));
+        }
+        JsonObject description = new JsonObject();
+        JsonArray tags = new JsonArray();
+        tags.add("INLINE");
+        description.add("displayTagArray", tags);
+        JsonObject itemsObject = new JsonObject();
+        itemsObject.add("itemsList", list);
+        description.add("items", itemsObject);
+        if (page * pageSize < items.size()) {
+            description.addProperty("nextPage", path + (path.contains("?") ? "&" : "?") + "page=" + (page + 1));
+        }
+        JsonObject self = new JsonObject();
+        self.addProperty("title", title);
+        self.addProperty("browsePath", path);
+        description.add("selfSummary", self);
+        JsonObject set = new JsonObject();
+        set.add("nodeDescription", description);
+        return set;
+    }
+
+    private JsonObject item(JsonObject entry) {
+        JsonObject item = new JsonObject();
+        item.addProperty("itemLabel", entry.get("itemLabel").getAsString());
+        if (entry.has("subTitle")) {
+            item.addProperty("subTitle", entry.get("subTitle").getAsString());
+        }
+        if (entry.has("node")) {
+            JsonObject summary = new JsonObject();
+            summary.addProperty("title", entry.get("itemLabel").getAsString());
+            summary.addProperty("browsePath", entry.get("node").getAsString());
+            item.add("navigationNodeSummary", summary);
+        } else {
+            String chunkPath = entry.get("chunk").getAsString();
+            JsonObject playable = new JsonObject();
+            playable.addProperty("browsePath", chunkPath);
+            playable.addProperty("self", chunkPath);
+            JsonObject pointer = new JsonObject();
+            pointer.addProperty("chunk", chunkPath);
+            pointer.addProperty("indexWithinChunk", 0);
+            playable.add("naturalTrackPointer", pointer);
+            String firstTrack = catalog.getAsJsonObject("chunks").getAsJsonObject(chunkPath).getAsJsonArray("tracks").get(0).getAsString();
+            playable.add("trackDefinition", track(firstTrack));
+            item.add("playable", playable);
+        }
+        item.addProperty("imageUrl", getBaseUrl() + "art/" + entry.get("itemLabel").getAsString().hashCode() + ".jpg");
+        return item;
+    }
+
+    private JsonObject chunk(String path, JsonObject chunk) {
+        JsonArray instances = new JsonArray();
+        for (JsonElement id : chunk.getAsJsonArray("tracks")) {
+            JsonObject instance = new JsonObject();
+            instance.add("trackDefinition", track(id.getAsString()));
+            instance.addProperty("playbackEventCollector", "/events/" + id.getAsString());
+            instances.add(instance);
+        }
+        JsonObject list = new JsonObject();
+        list.add("instanceList", instances);
+        JsonObject description = new JsonObject();
+        description.addProperty("title", chunk.get("title").getAsString());
+        description.add("trackInstances", list);
+        JsonObject set = new JsonObject();
+        set.add("trackChunkDesc", description);
+        JsonObject node = new JsonObject();
+        JsonObject self = new JsonObject();
+        self.addProperty("title", chunk.get("title").getAsString());
+        self.addProperty("browsePath", path);
+        node.add("selfSummary", self);
+        set.add("nodeDescription", node);
+        return set;
+    }
+
+    private JsonObject track(String id) {
+        JsonObject source = catalog.getAsJsonObject("tracks").getAsJsonObject(id);
+        JsonObject track = new JsonObject();
+        track.addProperty("title", source.get("title").getAsString());
+        track.addProperty("label", source.get("title").getAsString());
+        track.addProperty("path", "tracks/" + id);
+        track.addProperty("trackTag", id);
+        track.addProperty("ratingUri", "/rating");
+        track.addProperty("audioUri", getBaseUrl() + "stream/" + id + ".flac");
+        track.addProperty("audioContentType", "audio/flac");
+        track.addProperty("duration", source.get("duration").getAsLong());
+        track.addProperty("bitDepth", source.get("bitDepth").getAsInt());
+        track.addProperty("sampleRate", source.get("sampleRate").getAsInt());
+        track.addProperty("imageUrl", getBaseUrl() + "art/" + id + ".jpg");
+        JsonObject album = new JsonObject();
+        album.addProperty("albumName", source.get("album").getAsString());
+        track.add("album", album);
+        JsonObject artist = new JsonObject();
+        artist.addProperty("artistName", source.get("artist").getAsString());
+        track.add("artist", artist);
+        return track;
+    }
+}
