@@ -39,7 +39,7 @@ public class AlexaDevicesLoader extends ListViewModel {
         }
 
         @Override
-        protected String[] fetchDeviceData(final DeviceGroup... params) {
+        protected String[] doInBackground(final DeviceGroup... params) {
             // Stays null when the controller throws, so observers then receive null.
             String [] addresses = null;
             final DeviceGroup d = params[ 0 ];
@@ -54,8 +54,8 @@ public class AlexaDevicesLoader extends ListViewModel {
         }
 
         @Override
-        protected void deliverResult(final String[] newState) {
-            super.deliverResult(newState);
+        protected void onPostExecute(final String[] newState) {
+            super.onPostExecute(newState);
             // The LiveData is updated only after the base class has handled the result.
             resultLiveData.postValue( newState );
         }

@@ -253,7 +253,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
      * not, and to the splash screen when it is not.
      */
     @Override
-    protected void onListItemClick(AdapterView<?> l, View v, int position,
+    protected void onListItemClick(AdapterView l, View v, int position,
                                    long id, ListItemConfig item) {
         final DeviceGroup device;
         final TargetType type;
@@ -397,7 +397,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                             final ListItemConfig textHeader =
                                     new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
                             textHeader.setCheckable(false);
-                            textHeader.setTitle(getStringById(StringResourceIds
+                            textHeader.setTitle(getString(StringResourceIds
                                     .stringSectionDevices)
                                     .toUpperCase(Locale.getDefault()));
 
@@ -421,9 +421,9 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                                 explanation = getStereoPairName( device );
                             } else if ( !alexaEnabled || !alexaLinked ) {
                                 if ( alexaEnabled ) {
-                                    explanation = getStringById(StringResourceIds.stringStatusAlexaOn);
+                                    explanation = getString(StringResourceIds.stringStatusAlexaOn);
                                 } else {
-                                    explanation = getStringById(StringResourceIds.stringStatusAlexaOff);
+                                    explanation = getString(StringResourceIds.stringStatusAlexaOff);
                                 }
                             }
 
@@ -445,7 +445,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                             final ListItemConfig textHeader =
                                     new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
                             textHeader.setCheckable(false);
-                            textHeader.setTitle(getStringById(StringResourceIds
+                            textHeader.setTitle(getString(StringResourceIds
                                     .stringSectionDevices)
                                     .toUpperCase(Locale.getDefault()));
 
@@ -468,20 +468,20 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                             String explanation = null;
                             if ( !device.hasAutoConnectDevice() ) {
                                 if ( !registered ) {
-                                    explanation = getStringById(StringResourceIds.stringStatusAlexaUnavailable);
+                                    explanation = getString(StringResourceIds.stringStatusAlexaUnavailable);
                                 }
                             } else if ( !registered || !alexaEnabled || !alexaLinked ) {
                                 if (registered && alexaEnabled) {
-                                    explanation = getStringById(StringResourceIds.stringStatusAlexaOn);
+                                    explanation = getString(StringResourceIds.stringStatusAlexaOn);
                                 } else if (registered) {
-                                    explanation = getStringById(StringResourceIds.stringStatusOnlyAlexa);
+                                    explanation = getString(StringResourceIds.stringStatusOnlyAlexa);
                                 } else {
                                     if (alexaEnabled && alexaLinked) {
-                                        explanation = getStringById(StringResourceIds.stringStatusAlexaAndOther);
+                                        explanation = getString(StringResourceIds.stringStatusAlexaAndOther);
                                     } else if (alexaEnabled) {
-                                        explanation = getStringById(StringResourceIds.stringStatusOtherOnly);
+                                        explanation = getString(StringResourceIds.stringStatusOtherOnly);
                                     } else {
-                                        explanation = getStringById(StringResourceIds.stringStatusNone);
+                                        explanation = getString(StringResourceIds.stringStatusNone);
                                     }
                                 }
 
@@ -517,7 +517,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                                     new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
                             textHeader.setCheckable(false);
                             textHeader.setTitle(
-                                    getStringById(StringResourceIds.stringSectionAuxiliary)
+                                    getString(StringResourceIds.stringSectionAuxiliary)
                                             .toUpperCase(Locale.getDefault()));
 
                             items.add(textHeader);
@@ -540,9 +540,9 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                                         TargetType.ALEXA_3PDA));
                             } else {
                                 if (alexaEnabled) {
-                                    explanation = getStringById(StringResourceIds.stringStatusAlexaOn);
+                                    explanation = getString(StringResourceIds.stringStatusAlexaOn);
                                 } else {
-                                    explanation = getStringById(StringResourceIds.stringStatusAlexaOff);
+                                    explanation = getString(StringResourceIds.stringStatusAlexaOff);
                                 }
                             }
 
@@ -566,7 +566,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                                     new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
                             textHeader.setCheckable(false);
                             textHeader.setTitle(
-                                    getStringById(StringResourceIds.stringSectionAuxiliary)
+                                    getString(StringResourceIds.stringSectionAuxiliary)
                                             .toUpperCase(Locale.getDefault()));
 
                             items.add(textHeader);
@@ -586,9 +586,9 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                                         TargetType.ALEXA_3PDA));
                             } else {
                                 if (alexaEnabled) {
-                                    explanation = getStringById(StringResourceIds.stringStatusAlexaOn);
+                                    explanation = getString(StringResourceIds.stringStatusAlexaOn);
                                 } else {
-                                    explanation = getStringById(StringResourceIds.stringStatusAlexaOff);
+                                    explanation = getString(StringResourceIds.stringStatusAlexaOff);
                                 }
                             }
 

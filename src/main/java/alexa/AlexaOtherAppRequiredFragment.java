@@ -45,7 +45,7 @@ public class AlexaOtherAppRequiredFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemeStyleId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.themeDefault;
     }
 
@@ -68,11 +68,11 @@ public class AlexaOtherAppRequiredFragment extends BaseFragment {
         final String partnerName = partner.getDisplayName();
 
         final TextView desc = contentView.findViewById( ViewIds.textDescription );
-        desc.setText(formatStringById(StringResourceIds.stringOtherAppDescription,
+        desc.setText(getString(StringResourceIds.stringOtherAppDescription,
                 partnerName));
         desc.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        fixupButton.setText(formatStringById(StringResourceIds.stringSetupButton,
+        fixupButton.setText(getString(StringResourceIds.stringSetupButton,
                 partnerName));
 
         return ( contentView );
@@ -95,7 +95,7 @@ public class AlexaOtherAppRequiredFragment extends BaseFragment {
         final Intent cleanUpAndLaunchFragmentIntent = new Intent();
         cleanUpAndLaunchFragmentIntent.setAction( "com.solrovia.garrabex.alexa.ui.clean_up_and_launch_alexa_fragment" );
 
-        getLastTaskReason().d(cleanUpAndLaunchFragmentIntent );
+        getLastTaskReason().sendBroadcast(cleanUpAndLaunchFragmentIntent );
     }
 
     @Override

@@ -190,7 +190,7 @@ public class AlexaSplashScreenFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alexaTheme;
     }
 

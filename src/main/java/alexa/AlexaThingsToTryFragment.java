@@ -80,7 +80,7 @@ public class AlexaThingsToTryFragment extends BaseFragment implements Toggleable
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alexaTheme;
     }
 

@@ -148,7 +148,7 @@ public class AmazonLoginFragment extends Fragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             // The result must be an AmazonResult, as authenticate returns; any other type throws
             // ClassCastException.
             handleResult((AmazonResult) result);

@@ -4,5 +4,5 @@ package brivalor;
  * Told to cancel when the load it follows is no longer wanted.
  */
 public interface LoadingListener {
-    void cancel();
+    void onLoadingCanceled();
 }

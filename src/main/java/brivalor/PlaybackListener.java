@@ -4,5 +4,5 @@ package brivalor;
  * Told to stop when the playback it follows is replaced or the user signs out.
  */
 public interface PlaybackListener {
-    void stop();
+    void onPlaybackReleased();
 }

@@ -3,16 +3,20 @@ package ep;
 import android.graphics.Bitmap;
 
 /**
- * The blur algorithm of the BlurView library (which no registry serves), under the minified name
- * the copied library code uses: d blurs a bitmap by a radius, a releases resources, c tells
- * whether the input bitmap is modified in place, b gives the bitmap config it needs.
+ * A blur the blur view runs on its downscaled bitmap (the copied blurview library's
+ * BlurAlgorithm; its members keep the library's minified names).
  */
 public interface a_2 {
+
+    /** Blurs the bitmap with the radius; returns the blurred bitmap (may be the same object). */
     Bitmap d(Bitmap bitmap, float blurRadius);
 
+    /** Frees what the algorithm holds. */
     void a();
 
+    /** Whether d changes the given bitmap itself, so the canvas can stay bound to it. */
     boolean c();
 
+    /** The bitmap configuration the algorithm works on. */
     Bitmap.Config b();
 }

@@ -54,7 +54,7 @@ public class IxsaVexPresetHandler implements ServiceAuthenticator, PresetProvide
     }
 
     @Override
-    public PlaybackError startPlaybackOfService(Preset preset, ZoneId zoneId) {
+    public PlaybackError createPlayer(Preset preset, ZoneId zoneId) {
         String extra = preset.getPresetExtraData();
         int split = extra != null ? extra.indexOf('|') : -1;
         if (split < 0) {
@@ -80,13 +80,13 @@ public class IxsaVexPresetHandler implements ServiceAuthenticator, PresetProvide
     }
 
     @Override
-    public boolean canCreatePreset() {
+    public boolean isEnabled() {
         Object item = IxsaVex.getInstance().getCurrentItem();
         return item instanceof Playlist || item instanceof Mix;
     }
 
     @Override
-    public PresetInfo createPresetFromCurrentPlayback() {
+    public PresetInfo getPresetInfo() {
         IxsaVex ixsaVex = IxsaVex.getInstance();
         Object item = ixsaVex.getCurrentItem();
         ContentType2 contentType = ixsaVex.getCurrentContentType();

@@ -54,7 +54,7 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
     protected ArrayList loadMediaItems() {
 
         // Without the permission this returns null, not an empty list.
-        if (!getPermissionHelper().checkPermission(StringResourceIds.stringLocalMediaPermission)) {
+        if (!getPermissionHelper().checkPermissions(StringResourceIds.stringLocalMediaPermission)) {
             return null;
         }
 
@@ -114,7 +114,7 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
     @Override
     protected void onListItemClick(AdapterView parent, View v, int position, long id, ListItemConfig item) {
 
-        if (!getPermissionHelper().checkPermission(StringResourceIds.stringLocalMediaPermission)) {
+        if (!getPermissionHelper().checkPermissions(StringResourceIds.stringLocalMediaPermission)) {
             return;
         }
 
@@ -142,7 +142,7 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
                 intent.putExtra("com.solrovia.garrabex.mediabrowser.extra.id", artistId);
                 // Both branches send MediaCategory.ARTISTS as the category.
                 intent.putExtra("com.solrovia.garrabex.mediabrowser.extra.category", MediaCategory.ARTISTS);
-                getBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         } else {
             // Turns a row position into a list index: row 3 is album index 2.
@@ -160,7 +160,7 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
                 intent.putExtra("com.solrovia.garrabex.mediabrowser.extra.name", song.getAlbumName());
                 intent.putExtra("com.solrovia.garrabex.mediabrowser.extra.id", song.getAlbumId());
                 intent.putExtra("com.solrovia.garrabex.mediabrowser.extra.category", MediaCategory.ARTISTS);
-                getBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 new StringBuilder().append(" Invalid item position ").append(position);
                 return;

@@ -209,7 +209,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
   private void openNowPlaying() {
     Intent npIntent = new Intent();
     npIntent.setAction("com.solrovia.garrabex.mediabrowser.now_playing_fragment");
-    getLocalBroadcastManager().d(npIntent);
+    getLocalBroadcastManager().sendBroadcast(npIntent);
   }
 
   /**

@@ -58,7 +58,7 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
             @Override
             public void drop(int origPosition, int destPosition) {
 
-                if (!getPermissionHelper().checkPermission(StringResourceIds.stringLocalMediaPermission)) {
+                if (!getPermissionHelper().checkPermissions(StringResourceIds.stringLocalMediaPermission)) {
                     return;
                 }
 
@@ -107,7 +107,7 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
     }
 
     private void removeFromPlaylist2(int position) {
-        if (!getPermissionHelper().checkPermission(StringResourceIds.stringLocalMediaPermission)) {
+        if (!getPermissionHelper().checkPermissions(StringResourceIds.stringLocalMediaPermission)) {
             return;
         }
 
@@ -304,7 +304,7 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.mediabrowser.pop_to_specified_tag");
             intent.putExtra("com.solrovia.garrabex.mediabrowser.pop_tag_arg", "MusicTabsFragment");
-            getBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
         return result;
     }

@@ -214,7 +214,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
             // The playlist has no songs... close the fragment
             final Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.mediabrowser.pop_current_fragment");
-            getLocalBroadcastManager().d(i);
+            getLocalBroadcastManager().sendBroadcast(i);
         }
     }
 
@@ -309,7 +309,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
             i.putExtra("com.solrovia.garrabex.mediabrowser.extra.playlist", mPlaylist);
             i.putExtra("com.solrovia.garrabex.mediabrowser.extra.category", MediaCategory.PLAYLISTS);
 
-            getLocalBroadcastManager().d(i);
+            getLocalBroadcastManager().sendBroadcast(i);
             return true;
         } else if (itemId == ViewIds.playlist_rename) {
             showRenameDialog();
@@ -344,7 +344,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
 
                 })
                 .setTitle(getResources().getText(StringResourceIds.remove_from_playlist) + "?")
-                .q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -352,7 +352,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                     }
 
                 })
-                .k(android.R.string.cancel, null);
+                .setNegativeButton(android.R.string.cancel, null);
 
         // Create the alert dialog, and display it
         mAlertDialog = builder.create();
@@ -377,7 +377,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
 
                 })
                 .setTitle(getResources().getString(StringResourceIds.delete_playlist) + " " + mPlaylist.getName() + "?")
-                .q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -394,7 +394,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                     }
 
                 })
-                .k(android.R.string.cancel, null);
+                .setNegativeButton(android.R.string.cancel, null);
 
         // Create the alert dialog, and display it
         mAlertDialog = builder.create();
@@ -575,7 +575,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
     private void showNowPlaying() {
         final Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.mediabrowser.now_playing_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**

@@ -240,7 +240,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
         // Recorded for every menu action so restoreResultSet can reopen a per-track playlist
         // dialog for the same song after rotation.
         trackPosition = position;
-        Context context = getHostContext();
+        Context context = getThemedContext();
 
         ArrayList list = getMediaList();
 
@@ -296,7 +296,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
         }
 
         if(!controller.isNetworkAvailable()) {
-            Toast.makeText(getHostContext(), StringResourceIds.noNetworkMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), StringResourceIds.noNetworkMessage, Toast.LENGTH_SHORT).show();
         } else {
             /* The SongsOfAnAlbum screen shows strictly album songs. Clicking a list entry can
                1. load all the songs regardless the list entry clicked [position == 0]
@@ -403,7 +403,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
         intent.setAction("com.solrovia.garrabex.mediabrowser.now_playing_fragment");
         // Shows the now-playing screen through a local broadcast instead of restarting the track
         // that is already playing.
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -474,7 +474,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
         // trackPosition == -5 tells them apart on restore.
         dialogType = PlaylistDialogs.DialogType.ADD_TO_PLAYLIST_DIALOG;
         ArrayList mediaList = getMediaList();
-        dialog = PlaylistDialogs.createAlbumPlaylistDialog(getHostContext(), mediaList, this);
+        dialog = PlaylistDialogs.createAlbumPlaylistDialog(getThemedContext(), mediaList, this);
         dialog.show();
     }
 
@@ -587,7 +587,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
                 if (trackPosition == -5) {
                     showAddAlbumToPlaylistDialog();
                 } else {
-                    showAddToPlaylistDialog(getHostContext(), (SongInfo) songList.get(trackPosition));
+                    showAddToPlaylistDialog(getThemedContext(), (SongInfo) songList.get(trackPosition));
                 }
             } else if (dialogType == PlaylistDialogs.DialogType.CREATE_NEW_PLAYLIST_DIALOG) {
                 // A dialog saved before any name was typed has no stored name, so an empty string
@@ -596,20 +596,20 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
                     playlistName = "";
                 }
                 if (trackPosition == -5) {
-                    onAlbumPlaylistDismissed(getHostContext(), songList, playlistName);
+                    onAlbumPlaylistDismissed(getThemedContext(), songList, playlistName);
                 } else {
-                    onCreateNewPlaylistClicked(getHostContext(), (SongInfo) songList.get(trackPosition), playlistName);
+                    onCreateNewPlaylistClicked(getThemedContext(), (SongInfo) songList.get(trackPosition), playlistName);
                 }
             } else if (dialogType == PlaylistDialogs.DialogType.INVALID_NAME_DIALOG) {
                 if (trackPosition == -5) {
-                    onNewPlaylistRequestedForList(getHostContext(), invalidName, songList);
+                    onNewPlaylistRequestedForList(getThemedContext(), invalidName, songList);
                 } else {
-                    onNewPlaylistRequestedForTrack(getHostContext(), invalidName, (SongInfo) songList.get(trackPosition));
+                    onNewPlaylistRequestedForTrack(getThemedContext(), invalidName, (SongInfo) songList.get(trackPosition));
                 }
             } else if (dialogType == PlaylistDialogs.DialogType.ALREADY_ADDED_TRACK_DIALOG) {
                 // The "already added" dialog is reopened the same way for album and track;
                 // onAddCompleted also resets trackPosition to -5.
-                onAddCompleted(getHostContext());
+                onAddCompleted(getThemedContext());
             }
         }
     }

@@ -73,7 +73,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
     protected ArrayList loadMediaItems()
     {
         // Returns null when storage permission is not granted, so the load yields no song list.
-        if (!getPermissionHelper().checkPermission(StringResourceIds.permission_rationale))
+        if (!getPermissionHelper().checkPermissions(StringResourceIds.permission_rationale))
         {
             return null;
         }
@@ -238,13 +238,13 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
     {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.mediabrowser.now_playing_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig item)
     {
-        if (!getPermissionHelper().checkPermission(StringResourceIds.permission_rationale))
+        if (!getPermissionHelper().checkPermissions(StringResourceIds.permission_rationale))
         {
             return;
         }

@@ -23,7 +23,7 @@ public class SongsOfGenreFragment extends SongsOfFolderFragment
     @Override
     protected ArrayList loadMediaItems()
     {
-        if (!getPermissionHelper().checkPermission(StringResourceIds.permission_rationale))
+        if (!getPermissionHelper().checkPermissions(StringResourceIds.permission_rationale))
         {
             return null;
         }

@@ -280,8 +280,8 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
 
     @Override
     protected int getAccentColorResId() {
-        // Resolves colorPrimary as well, but against getThemeContext() instead of the activity.
-        Context context = getThemeContext();
+        // Resolves colorPrimary as well, but against getFragmentContext() instead of the activity.
+        Context context = getFragmentContext();
 
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
@@ -292,7 +292,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
 
     @Override
     protected ZoneId getZone() {
-        return zoneController.getCurrentZone();
+        return zoneUtils.getCurrentZone();
     }
 
     @Override
@@ -369,7 +369,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
         super.onCreateOptionsMenu(menu, menuInflater);
         new StringBuilder().append("onCreateOptionsMenu [").append(this).append("]");
         // optionsMenu is kept so disableMenuItems and enableMenuItems can toggle every item later.
-        if (zoneController.isAlternateMenuEnabled()) {
+        if (zoneUtils.isAlternateMenuEnabled()) {
             menuInflater.inflate(ResourceIdsSetTwo.nowPlayingAlternateMenu, menu);
             optionsMenu = menu;
         } else {

@@ -55,7 +55,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
         {
             new StringBuilder().append("onDrop - from: ").append(from).append(", to: ").append(to);
 
-            if (!getPermissionHelper().isAllowed(StringResourceIds.reorderQueue))
+            if (!getPermissionHelper().checkPermissions(StringResourceIds.reorderQueue))
             {
                 return;
             }
@@ -125,7 +125,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
                         // close the UI
                         Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.mediabrowser.pop_now_playing");
-                        getLocalBroadcastManager().d(intent);
+                        getLocalBroadcastManager().sendBroadcast(intent);
                     }
                 }
             }
@@ -313,7 +313,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
 
     private void showRemoveSnackbar(SongInfo song, int location)
     {
-        Snackbar snackbar = Snackbar.make(coordinatorLayout, String.format(L2(StringResourceIds.trackRemoved), song.getSongName()), Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, String.format(getString(StringResourceIds.trackRemoved), song.getSongName()), Snackbar.LENGTH_LONG);
 
         snackbar.setAction(StringResourceIds.undo, new View.OnClickListener()
         {

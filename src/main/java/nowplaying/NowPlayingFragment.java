@@ -175,7 +175,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected ZoneId getZone() {
-        return zoneController.getCurrentZone();
+        return zoneUtils.getCurrentZone();
     }
 
     @Override
@@ -367,7 +367,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         intent.putExtra("title_text_string", getContainerTitleText());
         // The sub text is the first group's name plus a count of the rest, so three groups give
         // "Name (+2)". A null or empty list gives an empty string.
-        List<DeviceGroup> zoneGroups = deviceController.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> zoneGroups = zoneUtils.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder groupsListString = new StringBuilder();
         if (zoneGroups != null && zoneGroups.size() > 0) {
             groupsListString.append(zoneGroups.get(0).getSelectedName());
@@ -416,7 +416,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         }
         // Art comes from the playback controller for the current zone. If that is null the
         // placeholder is decoded, and if that is also null the art is not changed.
-        Bitmap bitmap = playbackController.getAlbumArt(false, zoneController.getCurrentZone());
+        Bitmap bitmap = playbackController.getAlbumArt(false, zoneUtils.getCurrentZone());
         if (bitmap != null) {
             setAlbumArt(bitmap);
         } else {

@@ -126,7 +126,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
 
     @Override
     protected ZoneId getZone() {
-        return settingsUtils.getCurrentZone();
+        return zoneUtils.getCurrentZone();
     }
 
     /**
@@ -191,7 +191,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
         // Seek bar progress is read as a percentage of the zone's duration and truncated to whole
         // seconds. For example, progress 50 of a 200 s track gives 100 s, or 100000 ms, and
         // progress 33 of 61 s gives 20.13, which becomes 20 s.
-        int positionSeconds = (int) (seekBar.getProgress() * 0.01 * playbackUtils.getDurationSeconds(getZone()));
+        int positionSeconds = (int) (seekBar.getProgress() * 0.01 * playbackController.getDurationSeconds(getZone()));
         long positionMs = positionSeconds * 1000;
         // A seek event is reported only when a track instance exists, because the event needs that
         // track's playback event collector.
@@ -204,7 +204,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
     @Override
     protected boolean onStopSeek(SeekBar seekBar) {
         super.onStopSeek(seekBar);
-        int positionSeconds = (int) (seekBar.getProgress() * 0.01 * playbackUtils.getDurationSeconds(getZone()));
+        int positionSeconds = (int) (seekBar.getProgress() * 0.01 * playbackController.getDurationSeconds(getZone()));
         long positionMs = positionSeconds * 1000;
         if (AmazonManager.getInstance().getCurrentTrackInstance() != null) {
             new SeekTask(PlaybackEventType.STOP, PlaybackReason.USER_SEEK_STOP, AmazonManager.getInstance().getCurrentTrackInstance().getPlaybackEventCollector(), positionMs).execute(new Void[0]);
@@ -284,7 +284,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
             }
             // Zone artwork is preferred. The default artwork resource is decoded only when the
             // zone has none.
-            Bitmap artwork = playbackUtils.getArtworkBitmap(false, settingsUtils.getCurrentZone());
+            Bitmap artwork = playbackController.getArtworkBitmap(false, zoneUtils.getCurrentZone());
             if (artwork != null) {
                 setAlbumArt(artwork);
             } else {
@@ -475,8 +475,8 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
          * first, so the controls redraw immediately.
          */
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
+        protected void onPreExecute2() {
+            super.onPreExecute2();
             // Apply the new rating locally before the request is sent
             switch (rating) {
                 case THUMBS_UP:

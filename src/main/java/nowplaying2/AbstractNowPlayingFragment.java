@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DrawableIds;
 import com.solrovia.garrabex.IntegerIds;
 import com.solrovia.garrabex.LayoutIds;
@@ -168,7 +169,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
 
         // Falls back to the default art resource when the player has none. If that decode also
         // returns null, the art already shown stays.
-        Bitmap artwork = playbackHelper.getAlbumArt(false, settings.getCurrentZone());
+        Bitmap artwork = playbackController.getAlbumArt(false, ApplicationSingleton.getInstance().getCurrentZone());
         if (artwork != null) {
             setAlbumArt(artwork);
         } else {
@@ -458,7 +459,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         super.onAlbumArtClick(view);
         // Tapping the art counts as having seen this source's tap target, so the prompt in
         // showPermissionPrompt will not appear for it again.
-        settings.markTapTargetShown(getSourceId());
+        ApplicationSingleton.getInstance().markTapTargetShown(getSourceId());
         if (infoShowing) {
             showAlbumArt((ImageView) view);
         } else {
@@ -573,7 +574,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == ViewIds.save_to_presets_menu_item) {
-            SongInfo songInfo = playbackHelper.getSongInfo(getZone());
+            SongInfo songInfo = playbackController.getSongInfo(getZone());
             String contentItemId = null;
             String songName = null;
             String albumArtUrl = null;
@@ -598,7 +599,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             return true;
 
         } else if (itemId == ViewIds.play_preset_menu_item) {
-            SongInfo songInfo = playbackHelper.getSongInfo(getZone());
+            SongInfo songInfo = playbackController.getSongInfo(getZone());
             String contentItemId = null;
             String songName = null;
             String albumArtUrl = null;
@@ -682,8 +683,8 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         final int sourceId = getSourceId();
         final FragmentActivity activity = getActivity();
         // Shown only once tap target 101 has been marked shown and this source's target has not.
-        if (activity != null && settings.isTapTargetShown(101) &&
-                !settings.isTapTargetShown(sourceId)) {
+        if (activity != null && ApplicationSingleton.getInstance().isTapTargetShown(101) &&
+                !ApplicationSingleton.getInstance().isTapTargetShown(sourceId)) {
             String message = String.format(getString(StringIds.bralavio_no_permission_message),
                     getContentType() == ContentType2.PODCAST ? getString(StringIds.podcasts) : getString(StringIds.streams));
             albumArtHelper.show(activity, albumArtImageView, sourceId, message, new TapTargetCallback() {
@@ -692,7 +693,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
                     super.onTargetDismissed(view);
 
                     // by writing away a value, the target won't show again
-                    settings.markTapTargetShown(sourceId);
+                    ApplicationSingleton.getInstance().markTapTargetShown(sourceId);
                     // Dismissing the prompt also calls setLoadingIndicator(true).
                     setLoadingIndicator(true);
                 }
@@ -765,7 +766,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         // Sub text is the first connected zone's name plus a count of the others. For example,
         // three zones give "Kitchen (+2)". No zones gives an empty string.
         List<DeviceGroup> zones =
-                zoneHelper.getDeviceGroups(getZone(), SortOrder.CONNECTED_TO_ZONE);
+                zoneUtils.getDeviceGroups(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder builder = new StringBuilder();
         if (zones != null && zones.size() > 0) {
             builder.append(zones.get(0).getDisplayName());
@@ -808,6 +809,6 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected ZoneId getZone() {
-        return settings.getCurrentZone();
+        return ApplicationSingleton.getInstance().getCurrentZone();
     }
 }

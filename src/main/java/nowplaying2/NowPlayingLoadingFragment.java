@@ -9,7 +9,7 @@ import app.ui.GarraBexFragment;
  */
 public class NowPlayingLoadingFragment extends GarraBexFragment {
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.now_playing_loading;
     }
 

@@ -45,7 +45,7 @@ public class RenameAlexaFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.renameAlexaTheme;
     }
 

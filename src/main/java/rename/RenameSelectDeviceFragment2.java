@@ -190,7 +190,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
                     i.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra", device);
                     // The return tag equals getDataKey().
                     i.putExtra("com.solrovia.garrabex.speaker.ui.stereo.return_fragment_tag_intent_extra", "RenameSelectDeviceFragment");
-                    this.getBroadcastManager().d(i);
+                    this.getLocalBroadcastManager().sendBroadcast(i);
                } else {
                     Toast.makeText(context.getApplicationContext(), StringResourceIds.stereoPairIncompleteToast, 0).show();
                }
@@ -199,7 +199,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
                i.setAction("com.solrovia.garrabex.speaker.ui.rename.rename_choose_name_fragment");
                i.putExtra("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra", device);
                i.putExtra("com.solrovia.garrabex.speaker.ui.rename.return_fragment_tag_intent_extra", "RenameSelectDeviceFragment");
-               this.getBroadcastManager().d(i);
+               this.getLocalBroadcastManager().sendBroadcast(i);
           }
 
      }

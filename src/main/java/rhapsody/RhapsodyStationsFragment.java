@@ -25,7 +25,7 @@ public class RhapsodyStationsFragment extends RhapsodyBrowseFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        return getHostContext().getString(StringResourceIds.rhapsody_radio);
+        return getThemedContext().getString(StringResourceIds.rhapsody_radio);
     }
 
 

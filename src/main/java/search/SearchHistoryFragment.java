@@ -340,7 +340,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
       }
 
       @Override
-      protected Object doInBackground2(Object[] params)
+      protected Object doInBackground(Object[] params)
       {
          return loadHistory((Void[]) params);
       }

@@ -66,7 +66,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     private void notifyParentSearch(String query) {
         // The host must be a parent fragment implementing StringReceiver. Otherwise clicking an
         // item throws IllegalStateException.
-        Fragment parentFragment = y2();
+        Fragment parentFragment = getParentFragment();
         if ((parentFragment == null) || !(parentFragment instanceof StringReceiver)) {
             throw new IllegalStateException("SearchHistoryFragment should be hosted as a child of" + "a Fragment implementing ISearchProvider");
         }
@@ -494,18 +494,18 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
 
                 intent.putExtra("ResultSet", result);
                 intent.putExtra("NoMoreData", true);
-                getBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(getStartAction());
 
                 // The failure carries the TidalResult under the error_code extra.
                 intent.putExtra("com.solrovia.garrabex.tidal.error_code", status);
-                getBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 
-        @Override protected Object doInBackground2( Object[] params ) {
+        @Override protected Object doInBackground( Object[] params ) {
             // The cast to Void[] matches loadHistoryInBackground; the params themselves are
             // unused.
             return loadHistoryInBackground((Void[])params);

@@ -27,7 +27,7 @@ public abstract class TracksSearchFragment extends AbsTracksFragment {
         if (item.getItemId() == ViewIds.menu_search) {
             Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.tidal.search_fragment");
-            getBroadcastManager().d(i);
+            getLocalBroadcastManager().sendBroadcast(i);
             return true;
         }
 

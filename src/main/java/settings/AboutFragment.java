@@ -120,7 +120,7 @@ public class AboutFragment extends BaseListFragment2 {
         // without recreating the fragment.
         if (item.getItemId() == ViewIds.refreshMenuItem) {
             Context context = getContext();
-            setListItems(buildListItems());
+            setItems2(buildListItems());
             Toast.makeText(context.getApplicationContext(), StringResourceIds.refreshedMessage, Toast.LENGTH_SHORT).show();
             return true;
         }

@@ -174,7 +174,7 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
                 if (ConnectionGuards.checkHasSpeakers(controller, this)) {
                     return;
                 }
-                Context context = getSafeContext();
+                Context context = getThemedContext();
                 // The microphone is checked again at click time, because the row's disabled state
                 // comes from the last list build.
                 if (AutoDelayDeviceFilter.hasMicrophone(context)) {
@@ -288,7 +288,7 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
         items.add(item);
 
         // Without a microphone the auto delay row is both disabled and dimmed.
-        boolean disableAutoDelayCalibration = !AutoDelayDeviceFilter.hasMicrophone(getSafeContext());
+        boolean disableAutoDelayCalibration = !AutoDelayDeviceFilter.hasMicrophone(getThemedContext());
         item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
         item.setTitle(getText(StringIds.autoDelayCalibrationTitle));
         item.setSubtitle(getString(StringIds.autoDelayCalibrationSummary));
@@ -315,9 +315,9 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
         // mutate() gives this drawable its own state, so the tint does not reach other users of
         // the same resource.
         Drawable wrappedDrawable = DrawableCompat.r(ApplicationSingleton.getThemedDrawable(getResources(),
-                ApplicationSingleton.resolveAttributeResourceId(getSafeContext(), AttrIds.iconTheme),
+                ApplicationSingleton.resolveAttributeResourceId(getThemedContext(), AttrIds.iconTheme),
                 DrawableIds.navigationIcon).mutate());
-        DrawableCompat.n(wrappedDrawable, ContextCompat.getColor(getSafeContext(), ColorIds.navigationIconTint));
+        DrawableCompat.n(wrappedDrawable, ContextCompat.getColor(getThemedContext(), ColorIds.navigationIconTint));
 
         return wrappedDrawable;
     }
@@ -331,7 +331,7 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
      * The whole list is rebuilt from current state rather than one row being patched.
      */
     private void refreshItems() {
-        setListItems(getDummyItems());
+        setItems2(getDummyItems());
     }
 
     @Override
@@ -384,6 +384,6 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
             requestPermissionIntent.putExtra("com.solrovia.garrabex.speaker.main.action.extra.request_permission_dialog_data", true);
             requestPermissionIntent.putExtra("com.solrovia.garrabex.speaker.main.action.extra.request_permission_dialog_skip_rationale", true);
         }
-        getLocalBroadcastManager().d(requestPermissionIntent);
+        getLocalBroadcastManager().sendBroadcast(requestPermissionIntent);
     }
 }

@@ -210,7 +210,7 @@ public class DspDelayFragment extends DummyWidgetFragment implements ZoneEventLi
                     // lastRefreshTime starts at 0, so the first event always refreshes; events
                     // inside the window are dropped, not deferred.
                     lastRefreshTime = System.currentTimeMillis();
-                    setListItems(getDummyItems());
+                    setItems2(getDummyItems());
                 }
                 break;
             default:

@@ -84,7 +84,7 @@ public class LearnMoreFragment extends BaseListFragment2 {
                 // The tag passed here has to match the tag the receiver looks for, or nothing is
                 // popped.
                 mIntent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "ModuleFragment");
-                getBroadcastManager().d(mIntent);
+                getLocalBroadcastManager().sendBroadcast(mIntent);
                 break;
 
             case 1:
@@ -116,7 +116,7 @@ public class LearnMoreFragment extends BaseListFragment2 {
             Intent mIntent = new Intent();
             mIntent.setAction("com.solrovia.garrabex.setting.dts_video_dialog_fragment");
 
-            getBroadcastManager().d(mIntent);
+            getLocalBroadcastManager().sendBroadcast(mIntent);
         } else {
             // Prepare the files with a loader before showing the dialog
             startExpansionLoader();
@@ -127,8 +127,8 @@ public class LearnMoreFragment extends BaseListFragment2 {
         // Set before starting so saveResultSet records it. restoreResultSet then starts the loader
         // again, and S0 clears the flag once a result arrives.
         loaderInitialized = true;
-        // Id 4000 has to match the getLoaderManager().a(4000) call in S0.
-        getLoaderManager().e(4000, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Boolean>() {
+        // Id 4000 has to match the getLoaderManager().destroyLoader(4000) call in onLoadFinished.
+        getLoaderManager().initLoader(4000, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Boolean>() {
             @Override
             public androidx.loader.content.Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 // showPleaseWaitDialog reuses a dialog that is already non-null, so running this
@@ -168,12 +168,12 @@ public class LearnMoreFragment extends BaseListFragment2 {
                 dismissPleaseWaitDialog(LearnMoreFragment.this);
 
                 setLoaderInitialized(LearnMoreFragment.this, false);
-                getLoaderManager().a(4000);
+                getLoaderManager().destroyLoader(4000);
 
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.setting.dts_video_dialog_fragment");
 
-                getBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
 
             @Override

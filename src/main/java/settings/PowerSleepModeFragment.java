@@ -336,7 +336,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
         };
 
         // This receiver is unregistered in u3 with the same broadcastManager3.
-        broadcastManager3.c(sleepModeReceiver, powerSleepModeIntentFilter);
+        broadcastManager3.registerReceiver(sleepModeReceiver, powerSleepModeIntentFilter);
     }
 
     /**
@@ -357,7 +357,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
     public void onDestroy() {
         super.onDestroy();
 
-        broadcastManager3.e(sleepModeReceiver);
+        broadcastManager3.unregisterReceiver(sleepModeReceiver);
     }
 
     @Override

@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.devices.DeviceUtils;
 import app.ui.BaseListFragment2;
 import app.ui.ListItemConfig;
-import app.ui.ListItemViewType;
 
 import com.solrovia.garrabex.ActivityTransitions;
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -89,7 +88,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // Carries whether any stereo pair was found along with the hardware preset action.
         localIntent.putExtra("com.solrovia.garrabex.speaker.action.launch_hardware_presets", activateStereoDialog);
 
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -107,7 +106,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch Rename
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.speaker.rename_activity");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -118,7 +117,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch Learn More
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.setting.learn_more_fragment");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -132,7 +131,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // Shares its action with openPolkServices. Only the Brand extra tells the two partners
         // apart.
         localIntent.putExtra("com.solrovia.garrabex.speaker.partner_service_extra", Brand.DEFINITIVE);
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -144,7 +143,7 @@ public class SettingsFragment extends BaseListFragment2 {
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.speaker.partner_service");
         localIntent.putExtra("com.solrovia.garrabex.speaker.partner_service_extra", Brand.POLK_OMNI);
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -155,7 +154,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch Music Services
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.speaker.music_service_fragment");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -173,7 +172,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch Speaker Groups
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.speaker.garrabex_groups_fragment");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -194,7 +193,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // The action is shared with other Spotify launches; this flag set to true is what marks
         // the Spotify Groups flow.
         localIntent.putExtra("com.solrovia.garrabex.spotify.extra.launch_spotify_groups_boolean", true);
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -212,7 +211,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch Stereo Setup
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.speaker.stereo_setup_activity");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -231,7 +230,7 @@ public class SettingsFragment extends BaseListFragment2 {
         localIntent.setAction("com.solrovia.garrabex.surround_sound.list_fragment");
         // Opened from this screen, the surround sound list always gets UpdateEntry set to false.
         localIntent.putExtra("UpdateEntry", false);
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -249,7 +248,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch Home Theater
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.alleren.action.home_theater_intro");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -260,7 +259,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch Software Presets
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.preset.ui.garrabex_preset_fragment");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -270,7 +269,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch Update System
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.settings.update_system");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -281,7 +280,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch Troubleshooting
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.settings.troubleshooting_fragment");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -292,7 +291,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch About
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.settings.about_fragment");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -303,7 +302,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch Advanced Settings
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.settings.advanced_settings_fragment");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -336,7 +335,7 @@ public class SettingsFragment extends BaseListFragment2 {
             // launch Add Device
             Intent localIntent = new Intent();
             localIntent.setAction("com.solrovia.garrabex.settings.add_device_activity");
-            localBroadcaster.d(localIntent);
+            localBroadcaster.sendBroadcast(localIntent);
         }
     }
 
@@ -348,7 +347,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch Amazon Alexa
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.settings.amazon_alexa");
-        localBroadcaster.d(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -463,31 +462,31 @@ public class SettingsFragment extends BaseListFragment2 {
 
         // Section headers built with LIST_ITEM_HEADER's ordinal share view type 0. They are not
         // checkable, and their titles are upper-cased using the device's default locale.
-        ListItemConfig listItem = new ListItemConfig(ListItemViewType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.LIST_ITEM_HEADER.ordinal());
+        ListItemConfig listItem = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.LIST_ITEM_HEADER.ordinal());
         listItem.setTitle(getResources().getString(StringResourceIds.setupSectionHeader).toUpperCase(Locale.getDefault()));
         listItem.setPayload(ListItemType.LIST_ITEM_HEADER);
         listItem.setCheckable(false);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_ADD_DEVICE.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_ADD_DEVICE.ordinal());
         listItem.setTitle(getResources().getString(StringResourceIds.addDevice));
         listItem.setIconRes(ResourceIds.addDeviceIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_ADD_DEVICE);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_RENAME.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_RENAME.ordinal());
         listItem.setTitle(getString(StringResourceIds.rename));
         listItem.setIconRes(ResourceIds.renameIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_RENAME);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_MUSIC_SERVICES.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_MUSIC_SERVICES.ordinal());
         listItem.setTitle(getString(StringResourceIds.musicServices));
         listItem.setIconRes(ResourceIds.musicServicesIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_MUSIC_SERVICES);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_HARDWARE_PRESET.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_HARDWARE_PRESET.ordinal());
         listItem.setTitle(getResources().getString(StringResourceIds.hardwarePresets));
         listItem.setIconRes(ResourceIds.hardwarePresetsIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_HARDWARE_PRESET);
@@ -497,7 +496,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // icon.
         if(BrandConstants.brand == Brand.PHILIPS || BrandConstants.brand == Brand.PORSCHE) {
 
-            listItem = new ListItemConfig(ListItemViewType.LIST_ITEM_ART_MULTI_TEXT_PLAYICON_ICON, ListItemType.LIST_ITEM_FINE_TUNE.ordinal());
+            listItem = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_MULTI_TEXT_PLAYICON_ICON, ListItemType.LIST_ITEM_FINE_TUNE.ordinal());
             listItem.setTitle(getString(StringResourceIds.fineTune));
             listItem.setSecondaryIconRes(ResourceIds.linkIcon);
 
@@ -506,37 +505,37 @@ public class SettingsFragment extends BaseListFragment2 {
             listItems.add(listItem);
         }
 
-        listItem = new ListItemConfig(ListItemViewType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.LIST_ITEM_HEADER.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.LIST_ITEM_HEADER.ordinal());
         listItem.setTitle(getResources().getString(StringResourceIds.groupsSectionHeader).toUpperCase(Locale.getDefault()));
         listItem.setPayload(ListItemType.LIST_ITEM_HEADER);
         listItem.setCheckable(false);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_SPEAKER_GROUPS.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_SPEAKER_GROUPS.ordinal());
         listItem.setTitle(getString(StringResourceIds.speakerGroups));
         listItem.setIconRes(ResourceIds.speakerGroupsIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_SPEAKER_GROUPS);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_SPOTIFY_GROUPS.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_SPOTIFY_GROUPS.ordinal());
         listItem.setTitle(getString(StringResourceIds.spotifyGroups));
         listItem.setIconRes(ResourceIds.spotifyGroupsIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_SPOTIFY_GROUPS);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_STEREO_PAIR.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_STEREO_PAIR.ordinal());
         listItem.setTitle(getString(StringResourceIds.stereoPair));
         listItem.setIconRes(ResourceIds.stereoPairIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_STEREO_PAIR);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_HOME_THEATER.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_HOME_THEATER.ordinal());
         listItem.setTitle(getString(StringResourceIds.alleRen));
         listItem.setIconRes(ResourceIds.alleRenIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_HOME_THEATER);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.LIST_ITEM_HEADER_UNDERLINE);
+        listItem = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_UNDERLINE);
         listItem.setTitle(getResources().getString(StringResourceIds.appsSectionHeader).toUpperCase(Locale.getDefault()));
         listItem.setPayload(ListItemType.LIST_ITEM_HEADER);
         listItem.setCheckable(false);
@@ -545,33 +544,33 @@ public class SettingsFragment extends BaseListFragment2 {
         // The Amazon Alexa row is listed only in unrestricted builds.
         if (ApplicationSingleton.isUnrestrictedBuild()) {
 
-            listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_AMAZON_ALEXA.ordinal());
+            listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_AMAZON_ALEXA.ordinal());
             listItem.setTitle(getString(StringResourceIds.amazonAlexa));
             listItem.setIconRes(ResourceIds.amazonAlexaIcon);
             listItem.setPayload(ListItemType.LIST_ITEM_AMAZON_ALEXA);
             listItems.add(listItem);
         }
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_CHROMECAST_BUILT_IN.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_CHROMECAST_BUILT_IN.ordinal());
         listItem.setTitle(getString(StringResourceIds.chromecastBuiltIn));
         listItem.setIconRes(ResourceIds.chromecastIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_CHROMECAST_BUILT_IN);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.LIST_ITEM_ART_TEXT_PLAYICON_SETTING, ListItemType.LIST_ITEM_GARRABEX_WINDOWS_APP.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_PLAYICON_SETTING, ListItemType.LIST_ITEM_GARRABEX_WINDOWS_APP.ordinal());
         listItem.setTitle(getString(StringResourceIds.windowsApp));
         listItem.setIconRes(ResourceIds.windowsAppIcon);
         listItem.setSecondaryIconRes(ResourceIds.linkIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_GARRABEX_WINDOWS_APP);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.LIST_ITEM_HEADER.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.LIST_ITEM_HEADER.ordinal());
         listItem.setTitle(getResources().getString(StringResourceIds.offersSectionHeader).toUpperCase(Locale.getDefault()));
         listItem.setPayload(ListItemType.LIST_ITEM_HEADER);
         listItem.setCheckable(false);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.LIST_ITEM_ART_TEXT_PLAYICON_SETTING, ListItemType.LIST_ITEM_EXCLUSIVE_OFFERS.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_PLAYICON_SETTING, ListItemType.LIST_ITEM_EXCLUSIVE_OFFERS.ordinal());
         listItem.setTitle(getString(StringResourceIds.exclusiveOffers));
         listItem.setIconRes(ResourceIds.exclusiveOffersIcon);
         listItem.setSecondaryIconRes(ResourceIds.linkIcon);
@@ -579,13 +578,13 @@ public class SettingsFragment extends BaseListFragment2 {
         listItems.add(listItem);
 
 
-        listItem = new ListItemConfig(ListItemViewType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.LIST_ITEM_HEADER.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.LIST_ITEM_HEADER.ordinal());
         listItem.setTitle(getResources().getString(StringResourceIds.systemSectionHeader).toUpperCase(Locale.getDefault()));
         listItem.setPayload(ListItemType.LIST_ITEM_HEADER);
         listItem.setCheckable(false);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_UPDATE_SYSTEM.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_UPDATE_SYSTEM.ordinal());
         // Philips and Porsche builds show the branded title. The action sent on tap is the same
         // for every brand.
         if (Brand.PHILIPS == BrandConstants.brand || Brand.PORSCHE == BrandConstants.brand) {
@@ -597,19 +596,19 @@ public class SettingsFragment extends BaseListFragment2 {
         listItem.setPayload(ListItemType.LIST_ITEM_UPDATE_SYSTEM);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_TROUBLESHOOTING.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_TROUBLESHOOTING.ordinal());
         listItem.setTitle(getString(StringResourceIds.troubleshooting));
         listItem.setIconRes(ResourceIds.troubleshootingIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_TROUBLESHOOTING);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_ADVANCED_SETTINGS.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_ADVANCED_SETTINGS.ordinal());
         listItem.setTitle(getString(StringResourceIds.advancedSettings));
         listItem.setIconRes(ResourceIds.advancedSettingsIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_ADVANCED_SETTINGS);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(ListItemViewType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_ABOUT.ordinal());
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_ABOUT.ordinal());
         listItem.setTitle(getString(StringResourceIds.about));
         listItem.setIconRes(ResourceIds.aboutIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_ABOUT);
@@ -754,10 +753,10 @@ public class SettingsFragment extends BaseListFragment2 {
         if (item.getItemId() == ViewIds.updateSystemItem) {
             // launch Update System
             Intent localIntent = new Intent("com.solrovia.garrabex.settings.update_system");
-            // Sends the same action as openUpdateSystem, but through getBroadcastManager() rather
+            // Sends the same action as openUpdateSystem, but through getLocalBroadcastManager() rather
             // than localBroadcaster; keep the two action strings identical. Intent(String) sets
             // the action just as setAction does.
-            getBroadcastManager().d(localIntent);
+            getLocalBroadcastManager().sendBroadcast(localIntent);
             return true;
         }
 

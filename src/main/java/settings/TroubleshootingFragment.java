@@ -124,7 +124,7 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
         // reshown.
         loaderInitialized = savedState.getBoolean("loader_initialized");
         if (loaderInitialized) {
-            getLoaderManager().e(REQUEST_CODE_LOADER, null, this);
+            getLoaderManager().initLoader(REQUEST_CODE_LOADER, null, this);
         }
     }
 
@@ -179,7 +179,7 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
                 // Set before the load starts, so a state save during the restart records it and
                 // restoreResultSet resumes it.
                 loaderInitialized = true;
-                getLoaderManager().e(REQUEST_CODE_LOADER, null, this).h();
+                getLoaderManager().initLoader(REQUEST_CODE_LOADER, null, this).forceLoad();
                 break;
             case 100:
                 ApplicationSingleton app = ApplicationSingleton.getInstance();
@@ -219,7 +219,7 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
         // no longer marks a restart as running.
         dismissProgressDialog();
         loaderInitialized = false;
-        getLoaderManager().a(REQUEST_CODE_LOADER);
+        getLoaderManager().destroyLoader(REQUEST_CODE_LOADER);
 
         Context context = getActivity();
         // Unboxing a null result throws, and values other than 0, 1 and 2 do nothing. A result of

@@ -1,5 +1,6 @@
 package settings2;
 
+import app.briraria.JalsaLinHelper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -78,7 +79,7 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
         
         // Both a stored uuid and stored credentials are needed to show the signed-in row. If
         // either is missing, the sign-in row shows instead.
-        if (!TextUtils.isEmpty(oauthUuid) && JalsaLinManager.hasCredentials(getActivity().getApplicationContext())) {//signed in
+        if (!TextUtils.isEmpty(oauthUuid) && JalsaLinHelper.hasCredentials(getActivity().getApplicationContext())) {//signed in
             type = ListItemType.LIST_ITEM_TEXT_SUBTEXT;
             item = new ListItemConfig(type);
             item.setTitle(getResources().getString(StringResourceIds.jalsalinAccount));
@@ -133,7 +134,7 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
                 if (item != null && getActivity() != null) {
                     // This choice looks only at credentials, not at oauthUuid. It can therefore
                     // open the logout dialog even when the row title reads sign in.
-                    if (JalsaLinManager.hasCredentials(getActivity().getApplicationContext())) {
+                    if (JalsaLinHelper.hasCredentials(getActivity().getApplicationContext())) {
                         // Logout dialog
                         intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.jalsalin.alert_dialog_fragment");

@@ -105,7 +105,7 @@ public class SleepModeViewModel extends AndroidViewModel {
                     SystemClock.sleep(1000L);
                     // Cancellation is checked after each sleep, so a cancel takes effect within
                     // about one second.
-                    if (isCancelled2()) break;
+                    if (isCancelled()) break;
                     // This starts as the opposite of the request, so a read that throws counts as
                     // not yet switched.
                     boolean sleepOn = !turnOn;
@@ -141,7 +141,7 @@ public class SleepModeViewModel extends AndroidViewModel {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return switchSleepMode((Void[]) params);
         }
 

@@ -65,7 +65,7 @@ public class PresetViewModel extends AndroidViewModel {
                 presetPlayIntent.setAction("com.solrovia.garrabex.preset.sign_in_required_result_intent_action");
             }
 
-            broadcaster.d(presetPlayIntent);
+            broadcaster.sendBroadcast(presetPlayIntent);
 
             // Clears the shared reference once the result is delivered, so onCleared does not
             // cancel a finished task.

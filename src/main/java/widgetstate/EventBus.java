@@ -7,7 +7,6 @@ import android.content.Context;
 import com.solrovia.garrabex.appwidget.data.AppWidget;
 import com.solrovia.garrabex.appwidget.data.AppWidgetDao;
 import com.solrovia.garrabex.appwidget.data.AppWidgetRoomDatabase;
-import com.solrovia.garrabex.appwidget.first.FirstGarraBexAppWidgetProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -118,7 +117,7 @@ public class EventBus {
         if (context == null) {
             return;
         }
-        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, FirstGarraBexAppWidgetProvider.class));
+        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, "com.solrovia.garrabex.appwidget.first.FirstGarraBexAppWidgetProvider"));
         final Map<Integer, AppWidget> kept = new HashMap<>();
         for (int id : ids) {
             if (widgets.containsKey(id)) {

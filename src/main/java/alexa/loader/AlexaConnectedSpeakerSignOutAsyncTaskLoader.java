@@ -38,8 +38,8 @@ public class AlexaConnectedSpeakerSignOutAsyncTaskLoader extends DataLoader<Bool
                     && speaker.getAllNames().size() == 2) {
                 for (int i = 0; i < speaker.getAllNames().size(); i++) {
                     if (speaker.isAutoConnectAt(i)) {
-                        if (controller.isAlexaSignedInAt(speaker, i)) {
-                            success = controller.signOutDeviceAt(speaker, i);
+                        if (controller.isAlexaAuthorizedAt(speaker, i)) {
+                            success = controller.logoutAlexaZone(speaker, i);
                             // Stops at the first failed device and returns false without waiting,
                             // so later devices in the pair keep their sign-in.
                             if (!success) {
@@ -49,7 +49,7 @@ public class AlexaConnectedSpeakerSignOutAsyncTaskLoader extends DataLoader<Bool
                     }
                 }
             } else {
-                success = controller.signOutDevice(speaker);
+                success = controller.logoutAlexaService(speaker);
             }
         } catch (DeviceGroup.ControllerException e) {}
 

@@ -35,9 +35,9 @@ public class AlexaGetLocaleAsyncTaskLoader extends DataLoader<String> {
             // The per-device read is used only for a stereo pair with an index inside its name
             // list; -1 or an out-of-range index reads the group-wide locale.
             if (speakerIndex != -1 && speaker.getMode()== DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && speaker.getAllNames().size() > speakerIndex) {
-                success = controller.getLocaleAt(speaker, speakerIndex);
+                success = controller.getAlexaLocaleAt(speaker, speakerIndex);
             } else {
-                success = controller.getLocale(speaker);
+                success = controller.getAlexaLocale(speaker);
             }
         } catch (DeviceGroup.ControllerException e) {}
         return success;

@@ -38,9 +38,9 @@ public class AlexaSetLocaleAsyncTaskLoader extends DataLoader<Boolean> {
             // Index -1, a group that is not a stereo pair, or an index past the name list sets the
             // locale for the whole group instead.
             if (speakerIndex != -1 && speaker.getMode()== DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && speaker.getAllNames().size() > speakerIndex) {
-                success = controller.setLocaleAt(speaker, speakerIndex, locale);
+                success = controller.setStereoPairAlexaLocale(speaker, speakerIndex, locale);
             } else {
-                success = controller.setLocale(speaker, locale);
+                success = controller.setGroupAlexaLocale(speaker, locale);
             }
         } catch (DeviceGroup.ControllerException e) {}
         return success;

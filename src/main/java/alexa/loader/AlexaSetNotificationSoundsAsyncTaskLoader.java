@@ -37,9 +37,9 @@ public class AlexaSetNotificationSoundsAsyncTaskLoader extends DataLoader<Boolea
             // Index -1, a group that is not a stereo pair, or an index past the name list applies
             // the setting to the whole group.
             if (speakerIndex != -1 && speaker.getMode()== DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && speaker.getAllNames().size() > speakerIndex) {
-                success = controller.setNotificationSoundsAt(speaker, speakerIndex, enabled);
+                success = controller.setStereoPairNotificationSoundsEnabled(speaker, speakerIndex, enabled);
             } else {
-                success = controller.setNotificationSounds(speaker, enabled);
+                success = controller.setGroupNotificationSoundsEnabled(speaker, enabled);
             }
         } catch (DeviceGroup.ControllerException e) {}
 

@@ -37,9 +37,9 @@ public class AlexaSetRequestSoundEndAsyncTaskLoader extends DataLoader<Boolean> 
             // Index -1, a group that is not a stereo pair, or an index past the name list applies
             // the setting to the whole group.
             if (speakerIndex != -1 && speaker.getMode()== DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && speaker.getAllNames().size() > speakerIndex) {
-                success = controller.setRequestSoundEndAt(speaker, speakerIndex, enabled);
+                success = controller.setStereoPairRequestSoundEndEnabled(speaker, speakerIndex, enabled);
             } else {
-                success = controller.setRequestSoundEnd(speaker, enabled);
+                success = controller.setAlexaRequestSoundEndEnabled(speaker, enabled);
             }
         } catch (DeviceGroup.ControllerException e) {}
 

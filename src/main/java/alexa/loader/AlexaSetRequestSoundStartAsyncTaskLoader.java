@@ -37,9 +37,9 @@ public class AlexaSetRequestSoundStartAsyncTaskLoader extends DataLoader<Boolean
             // Index -1, a group that is not a stereo pair, or an index past the name list applies
             // the setting to the whole group.
             if (speakerIndex != -1 && speaker.getMode()== DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && speaker.getAllNames().size() > speakerIndex) {
-                success = controller.setRequestSoundStartAt(speaker, speakerIndex, enabled);
+                success = controller.setAlexaRequestSoundStartEnabledAt(speaker, speakerIndex, enabled);
             } else {
-                success = controller.setRequestSoundStart(speaker, enabled);
+                success = controller.setAlexaRequestSoundStartEnabled(speaker, enabled);
             }
         } catch (DeviceGroup.ControllerException e) {}
 

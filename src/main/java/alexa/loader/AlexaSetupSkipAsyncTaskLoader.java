@@ -48,7 +48,7 @@ public class AlexaSetupSkipAsyncTaskLoader extends DataLoader<Integer> {
                     // the registration query is not made for it.
                     boolean alexaRegistered = speaker.hasAlexaAt(speakerIndex) && controller.isAlexaRegisteredAt(speaker, speakerIndex);
                     if (!alexaRegistered) {
-                        boolean success = controller.skipSetupAt(speaker, speakerIndex);
+                        boolean success = controller.setAlexaSetupSkipAt(speaker, speakerIndex);
                         if (!success) {
                             numberFailed++;
                         }
@@ -56,7 +56,7 @@ public class AlexaSetupSkipAsyncTaskLoader extends DataLoader<Integer> {
                 } else {
                     boolean alexaRegistered = speaker.hasAnyPairingFlag() && controller.isAlexaRegistered(speaker);
                     if (!alexaRegistered) {
-                        boolean success =  controller.skipSetup(speaker);
+                        boolean success =  controller.setAlexaSetupSkip(speaker);
                         if (!success) {
                             numberFailed++;
                         }

@@ -34,9 +34,9 @@ public class AlexaSignOutAsyncTaskLoader extends DataLoader<Boolean> {
             // Index -1, a group that is not a stereo pair, or an index past the name list signs
             // out the whole group.
             if (speakerIndex != -1 && speaker.getMode()== DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && speaker.getAllNames().size() > speakerIndex) {
-                success = controller.signOutAt(speaker, speakerIndex);
+                success = controller.logoutAlexaZone(speaker, speakerIndex);
             } else {
-                success = controller.signOut(speaker);
+                success = controller.logoutAlexaService(speaker);
             }
         } catch (DeviceGroup.ControllerException e) {}
 

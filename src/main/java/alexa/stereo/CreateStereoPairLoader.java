@@ -50,9 +50,9 @@ public class CreateStereoPairLoader extends DataLoader<Boolean> {
             // channelIndex -1 pairs whole speakers. 0 or 1 pairs one channel of the first speaker,
             // so user info is read for that channel.
             if (channelIndex == -1) {
-                userInfo = ctlr.getUserInfo(firstSpeaker);
+                userInfo = ctlr.getAlexaServiceInfo(firstSpeaker);
             } else {
-                userInfo = ctlr.getChannelUserInfo(firstSpeaker, channelIndex);
+                userInfo = ctlr.getStereoPairAlexaInfo(firstSpeaker, channelIndex);
             }
 
         } catch (final DeviceGroup.ControllerException e) {

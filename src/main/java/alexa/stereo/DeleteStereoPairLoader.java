@@ -53,7 +53,7 @@ public class DeleteStereoPairLoader extends DataLoader<Boolean> {
         final GarraBexController ctlr = GarraBexController.getInstance();
         String[] userInfo = null;
         try {
-            userInfo = ctlr.getUserInfo(groupSpeaker);
+            userInfo = ctlr.getAlexaServiceInfo(groupSpeaker);
 
         } catch (final DeviceGroup.ControllerException e) {
             // userInfo stays null and is handled below

@@ -155,14 +155,14 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                     nomoreData = createUserMessage;
                 }
                 i.putExtra("NoMoreData", nomoreData);
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             } else {
 
                 if(result == AmazonResult.GARRABEX_AMAZON_BASEURL_CHANGED){
                     String myTag = dataKey;
                     Intent i = new Intent();
                     i.setAction("com.solrovia.garrabex.amazon.baseurl_changed_intent_action");
-                    getLocalBroadcastManager().d(i);
+                    getLocalBroadcastManager().sendBroadcast(i);
                 }
                 else if(result == AmazonResult.GARRABEX_AMAZON_AUTHENTICATION_REQUIRED){
                     String myTag = dataKey;
@@ -173,7 +173,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                         Intent i = new Intent();
                         i.putExtra("com.solrovia.garrabex.amazon.playback_error_reporting_dialog", browseResult.getServerError());
                         i.setAction("com.solrovia.garrabex.amazon.on_browse_failure");
-                        getLocalBroadcastManager().d(i);
+                        getLocalBroadcastManager().sendBroadcast(i);
                     } else {
                         // Only the first item is checked for a track level error. A later item's
                         // error does not produce a dialog here.
@@ -185,7 +185,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                             Intent i = new Intent();
                             i.putExtra("com.solrovia.garrabex.amazon.playback_error_reporting_dialog", error);
                             i.setAction("com.solrovia.garrabex.amazon.on_browse_failure");
-                            getLocalBroadcastManager().d(i);
+                            getLocalBroadcastManager().sendBroadcast(i);
 
                         } else if (browseResult.getTrackChunkDesc() != null && browseResult.getTrackChunkDesc().getTrackInstances() != null && browseResult.getTrackChunkDesc().getTrackInstances().getInstanceList() != null
                                 && browseResult.getTrackChunkDesc().getTrackInstances().getInstanceList()[0].getTrackDefinition() != null && browseResult.getTrackChunkDesc().getTrackInstances().getInstanceList()[0].getTrackDefinition().getError() != null) {
@@ -194,7 +194,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                             Intent i = new Intent();
                             i.putExtra("com.solrovia.garrabex.amazon.playback_error_reporting_dialog", error);
                             i.setAction("com.solrovia.garrabex.amazon.on_browse_failure");
-                            getLocalBroadcastManager().d(i);
+                            getLocalBroadcastManager().sendBroadcast(i);
 
                         }
                     }
@@ -208,12 +208,12 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                         Intent dummyIntent = new Intent(getResultAction());
                         dummyIntent.putExtra("ResultSet", new BrowseSuperSet());
                         dummyIntent.putExtra("NoMoreData", true);
-                        getLocalBroadcastManager().d(dummyIntent);
+                        getLocalBroadcastManager().sendBroadcast(dummyIntent);
                     }else {
                         Intent i = new Intent();
                         i.setAction("com.solrovia.garrabex.amazon.browse_fragment");
                         i.putExtra("com.solrovia.garrabex.amazon.extra.error_code_enum", result);
-                        getLocalBroadcastManager().d(i);
+                        getLocalBroadcastManager().sendBroadcast(i);
                     }
                 } else if (result == AmazonResult.OPERATION_TIMED_OUT ||result == AmazonResult.SSL_ERROR ||
                     result == AmazonResult.CONNECTION_FAILED||result == AmazonResult.COULD_NOT_RESOLVE_HOST || result == AmazonResult.GARRABEX_AMAZON_BROWSE_REQUEST_FAILED) {
@@ -221,7 +221,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                     Intent i = new Intent();
                     i.setAction("com.solrovia.garrabex.amazon.error_dialog_fragment_intent_action");
                     i.putExtra("com.solrovia.garrabex.amazon.extra.error_code_enum", result);
-                    getLocalBroadcastManager().d(i);
+                    getLocalBroadcastManager().sendBroadcast(i);
 
                 } else {
 
@@ -229,7 +229,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                     Intent i = new Intent();
                     i.setAction(getStartAction());
                     i.putExtra("com.solrovia.garrabex.amazon.extra.error_code_enum", result);
-                    getLocalBroadcastManager().d(i);
+                    getLocalBroadcastManager().sendBroadcast(i);
                 }
             }
         }
@@ -281,7 +281,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
     protected String getHeaderTitle() {
         // The queue header shows the current song's name rather than a loaded title.
         if (getBrowseType() == AmazonSingleton.BrowseType.NOW_PLAYING_QUEUE) {
-            return AmazonManager.getInstance().getTrackStatus().getCurrentPlayable().getSongName();
+            return AmazonManager.getInstance().getTrackStatus().getCurrentMetaData().getSongName();
         } else {
             return title;
         }
@@ -297,7 +297,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
      * Null browse strings are sent as empty strings. Both being empty marks the root call, which
      * changes the navigation icon, the row layouts and the settings row.
      */
-    protected BrowseSuperSet loadBrowseResult() {
+    protected BrowseSuperSet loadBrowseResult() throws AmazonException {
         String browseString;
         if (StringUtils.isNotNull(getBrowseString())) {
             browseString = getBrowseString();
@@ -430,7 +430,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                     if(getBrowseType() == AmazonSingleton.BrowseType.SEARCH){
                         Intent notificationIntent = new Intent("com.solrovia.garrabex.amazon.track_url_expired_refresh_search_list");
                         notificationIntent.putExtra("com.solrovia.garrabex.amazon.extra.search_query",getSubtitle());
-                        getLocalBroadcastManager().d(notificationIntent);
+                        getLocalBroadcastManager().sendBroadcast(notificationIntent);
                     }else {
                         clearBrowseResult();
                     }
@@ -439,7 +439,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
         };
         // This registration is paired with the unregister in onDestroyView. The receiver is
         // recreated with each content view.
-        getLocalBroadcastManager().c(trackUrlExpiredReceiver, intentFilter);
+        getLocalBroadcastManager().registerReceiver(trackUrlExpiredReceiver, intentFilter);
 
         View view = super.createContentView(context, container, savedInstanceState);
         if (shouldShowHeader() && getBrowseType() == AmazonSingleton.BrowseType.NOW_PLAYING_QUEUE) {
@@ -451,7 +451,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getLocalBroadcastManager().e(trackUrlExpiredReceiver);
+        getLocalBroadcastManager().unregisterReceiver(trackUrlExpiredReceiver);
     }
 
 
@@ -603,14 +603,14 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
     private void openLogin() {
         Intent i = new Intent();
         i.setAction("com.solrovia.garrabex.amazon.login_fragment");
-        getLocalBroadcastManager().d(i);
+        getLocalBroadcastManager().sendBroadcast(i);
     }
 
     private void openRadioNowPlaying() {
         Intent i = new Intent();
         i.setAction("com.solrovia.garrabex.amazon.radio_now_playing_fragment");
         i.putExtra("com.solrovia.garrabex.amazon.extra.skip_this_fragment", false);
-        getLocalBroadcastManager().d(i);
+        getLocalBroadcastManager().sendBroadcast(i);
     }
 
     @Override
@@ -651,8 +651,8 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
         // In the queue, tapping another position starts playback from that position, and tapping
         // the playing one opens now playing.
         if (getBrowseType() == AmazonSingleton.BrowseType.NOW_PLAYING_QUEUE) {
-            if (amazonHelper.getTrackStatus().getIndex() != position) {
-                SongInfo songInfo = (SongInfo) amazonHelper.getTrackStatus().getItems().get(position);
+            if (amazonHelper.getTrackStatus().getCurrentIndex() != position) {
+                SongInfo songInfo = (SongInfo) amazonHelper.getTrackStatus().getPlayQueue().get(position);
                 Bundle songInfoBundle = new Bundle();
                 songInfoBundle.putInt("com.solrovia.garrabex.amazon.extra.position", position);
                 songInfoBundle.putSerializable("com.solrovia.garrabex.amazon.extra.container_info", new ContainerInfo2(songInfo.getContainerName(), songInfo.getContainerId(), songInfo.getAlbumArtURI()));
@@ -660,7 +660,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
             } else {
                 Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.amazon.now_playing_fragment");
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
         }
         if (item.getPayload() instanceof ItemDescription) {
@@ -704,7 +704,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                 i.putExtra("com.solrovia.garrabex.amazon.extra.album_image_url", selectedItem.getImageInfo() != null ? selectedItem.getImageInfo().getUri() : "");
                 i.putExtra("com.solrovia.garrabex.amazon.action_bar_title", item.getTitle());
                 i.setAction("com.solrovia.garrabex.amazon.item.browse_node");
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             } else if (selectedItem.getNavigationNodeSummary() == null && selectedItem.getPlayable() != null) {
                 Playable ptr = selectedItem.getPlayable();
                 if (ptr.getTrackDefinition() != null) {
@@ -717,7 +717,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                     // The record carries the current offset, the page size and the resolved path
                     // with its display name.
                     DataRecord record = new DataRecord();
-                    record.setIndex(getOffset2());
+                    record.setIndex(getOffset());
                     record.setTotal(getDefaultLimit());
                     record.setLabel(browsePath);
                     record.setSummary(displayName.get());
@@ -751,7 +751,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
         } else if (item.getPayload() instanceof AmazonSettingsFragment) {
             Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.amazon.settings_fragment");
-            getLocalBroadcastManager().d(i);
+            getLocalBroadcastManager().sendBroadcast(i);
         }
     }
 
@@ -764,7 +764,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
         if (player.isBusy(deviceSettings.getActiveZone()) || player.hasPending(deviceSettings.getActiveZone())) {
             if (player.getSource(deviceSettings.getActiveZone()) == MediaSource.AMAZON_TRACK && amazonHelper.getCurrentTrackInstance() != null && amazonHelper.getCurrentTrackInstance().getTrackDefinition() != null) {
                 if (getBrowseType() == AmazonSingleton.BrowseType.NOW_PLAYING_QUEUE) {
-                    if (amazonHelper.getTrackStatus().getItems() != null) {
+                    if (amazonHelper.getTrackStatus().getPlayQueue() != null) {
                         SongInfo currentSong = amazonHelper.getSessionManager();
                         // Queue rows match on song name and artist, ignoring case, because they
                         // carry no payload to compare.
@@ -876,9 +876,9 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
     protected Object getSavedResultSet() {
         if (getBrowseType() == AmazonSingleton.BrowseType.NOW_PLAYING_QUEUE) {
             if (amazonHelper.isActive()) {
-                return amazonHelper.getTrackStatus().getQueue();
+                return amazonHelper.getTrackStatus().getPlayQueue();
             } else {
-                return amazonHelper.getTrackStatus().getItems();
+                return amazonHelper.getTrackStatus().getPlayQueue();
             }
         } else {
             return ((BrowseResultHolder) viewModel).superSet;
@@ -967,7 +967,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
     @Override
     protected void handleTaskStarted(Intent i) {
         i.setAction("com.solrovia.garrabex.amazon.browse_fragment");
-        getLocalBroadcastManager().d(i);
+        getLocalBroadcastManager().sendBroadcast(i);
     }
 
     @Override
@@ -1009,7 +1009,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
             songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.playables", getPlayables());
             songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.container_info", new ContainerInfo2(title, containerId, containerArtUri));
             DataRecord record = new DataRecord();
-            record.setIndex(getOffset2());
+            record.setIndex(getOffset());
             record.setTotal(getDefaultLimit());
             record.setLabel(getBrowseString());
             record.setSummary(getBrowseSubString());
@@ -1033,7 +1033,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                 if (!TextUtils.isEmpty(artist)) {
                     i.putExtra("com.solrovia.garrabex.amazon.extra_artist_info", artist);
                 }
-                getLocalBroadcastManager().d(i);
+                getLocalBroadcastManager().sendBroadcast(i);
             }
         }
     }
@@ -1126,7 +1126,6 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
         return DEFAULT_LIMIT;
     }
 
-    @Override
     protected boolean isDynamic() {
         return true;
     }

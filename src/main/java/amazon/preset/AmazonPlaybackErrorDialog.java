@@ -83,7 +83,7 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
                                                 }
 
                                                 AmazonManager.getInstance().setUserId(error.getOptions()[0].getUri());
-                                            } catch (AmazonException e) {
+                                            } catch (RuntimeException e) {
                                                 e.printStackTrace();
                                             }
 

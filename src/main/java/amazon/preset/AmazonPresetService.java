@@ -20,7 +20,7 @@ import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.player.MediaSource;
-import com.solrovia.garrabex.preset.PresetData;
+import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.preset.PresetProvider;
 import app.music.auth.ServiceAuthenticator;
 import app.preset.ui2.AbstractPresetFragment;
@@ -139,16 +139,16 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
     }
 
     @Override
-    public boolean isPresetSupported() {
+    public boolean isEnabled() {
         return true;
     }
 
     /**
-     * Snapshots the current playback as PresetData. Returns null when there is no media type, no
+     * Snapshots the current playback as PresetInfo. Returns null when there is no media type, no
      * container info, no container name or no access token.
      */
     @Override
-    public PresetData createPresetFromCurrentPlayback() {
+    public PresetInfo getPresetInfo() {
         AmazonManager mgr = AmazonManager.getInstance();
 
         MediaSource playbackSource = mgr.getMediaType();
@@ -168,7 +168,7 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
                 isCreationAllowed = true;
                 isQueueSupported = true;
                 amazonServiceUsername = containerInfo.getLabel();
-                // Null label, id and art URL become empty strings, so PresetData never receives
+                // Null label, id and art URL become empty strings, so PresetInfo never receives
                 // null for them.
                 amazonServiceUsername = amazonServiceUsername == null ? "" : amazonServiceUsername;
                 providerSpecificServiceUsername = containerInfo.getId();
@@ -194,7 +194,7 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
 
             String token = mgr.getAccessToken();
             if (presetName != null && token != null) {
-                return new PresetData(playbackSource.getDisplayName(), presetName, artUrl, amazonServiceUsername, providerSpecificServiceUsername, presetExtraData, "", token, isCreationAllowed, shuffleEnabled, isQueueSupported, repeatMode, false);
+                return new PresetInfo(playbackSource.getDisplayName(), presetName, artUrl, amazonServiceUsername, providerSpecificServiceUsername, presetExtraData, "", token, isCreationAllowed, shuffleEnabled, isQueueSupported, repeatMode, false);
             }
         }
         return null;
@@ -265,7 +265,7 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
                         } else {
                             return SignInResult.SIGN_IN_FAILED;
                         }
-                    } catch (AmazonException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                         return SignInResult.SIGN_IN_FAILED;
                     }

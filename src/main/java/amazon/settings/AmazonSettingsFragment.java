@@ -70,7 +70,7 @@ public class AmazonSettingsFragment extends DummyWidgetFragment {
 			case streamingOption:
 				Intent streaminingSettingsIntent = new Intent();
 				streaminingSettingsIntent.setAction("com.solrovia.garrabex.amazon.settings.streaming_quality_fragment");
-				getLocalBroadcastManager().d(streaminingSettingsIntent);
+				getLocalBroadcastManager().sendBroadcast(streaminingSettingsIntent);
 				break;
 			
 			case logoutOption:
@@ -191,7 +191,7 @@ public class AmazonSettingsFragment extends DummyWidgetFragment {
 				CookieManager.getInstance().removeAllCookies(null);
 				Intent intent = new Intent();
 				intent.setAction("com.solrovia.garrabex.amazon.log_out");
-				getLocalBroadcastManager().d(intent);
+				getLocalBroadcastManager().sendBroadcast(intent);
 				// Cleared so a later save does not record the dialog as still open.
 				logoutDialog = null;
 			}

@@ -42,7 +42,7 @@ public class StreamingQualityFragment extends DummyWidgetFragment {
 		}
 		
 		@Override
-		protected void onPostExecute2(Object result) {
+		protected void onPostExecute(Object result) {
 			finishSetting((Void) result);
 		}
 		
@@ -52,7 +52,7 @@ public class StreamingQualityFragment extends DummyWidgetFragment {
 		}
 		
 		@Override
-		protected Object doInBackground2(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			return applySetting((Void[]) params);
 		}
 		

@@ -42,14 +42,14 @@ public class AmazonNowPlayingTask extends PriorityAsyncTask<Void, Void, CheckRes
     }
 
     @Override
-    protected void onCancelled(CheckResult result) {
+    protected void onPostExecute(CheckResult result) {
         // A cancelled run still swaps out the loading fragment and reaches the listener.
         deliverResult(result);
     }
 
     @Override
-    protected void onPreExecute() {
-        super.onPreExecute();
+    protected void onPreExecute2() {
+        super.onPreExecute2();
 
         // Launch the Now Playing loading fragment
         final Intent intent = new Intent();
@@ -71,7 +71,7 @@ public class AmazonNowPlayingTask extends PriorityAsyncTask<Void, Void, CheckRes
     }
 
     @Override
-    protected CheckResult runInBackground(Void... params) {
+    protected CheckResult doInBackground(Void... params) {
         CheckResult ret = CheckResult.NO_ERROR;
 
         // A pairing was requested, so a connection to the player is needed before launching the playback request
@@ -102,13 +102,13 @@ public class AmazonNowPlayingTask extends PriorityAsyncTask<Void, Void, CheckRes
 
         // Launch the playback request.  If there were an error we can display it in the Now Playing fragment
         //noinspection UnnecessaryLocalVariable
-        final CheckResult result = amazonService.getTrackStatus().play(browseIndex, zone);
+        final CheckResult result = amazonService.getTrackStatus().startPlayQueueFromIndex(browseIndex, zone);
 
         return result;
     }
 
     protected void deliverResult(CheckResult result) {
-        super.onCancelled(result);
+        super.onPostExecute(result);
 
         // Determine if there are any errors that require unpairing
         if (hasSingletonSession && result == CheckResult.UNSUPPORTED && zone != null) {
@@ -135,12 +135,6 @@ public class AmazonNowPlayingTask extends PriorityAsyncTask<Void, Void, CheckRes
         }
     }
 
-    @Override
-    public boolean isCancelRequested() {
-        // This task is passed to waitForPairing as its cancel signal, so a cancellation is visible
-        // to the wait.
-        return isCancelled();
-    }
 
     @Override
     protected int getPriority() {

@@ -59,13 +59,13 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
     }
 
     @Override
-    protected void onCancelled(PlaybackError result) {
+    protected void onPostExecute(PlaybackError result) {
         deliverResult(result);
     }
 
     @Override
-    protected void onPreExecute() {
-        super.onPreExecute();
+    protected void onPreExecute2() {
+        super.onPreExecute2();
 
         // Launch the Now Playing loading fragment
         final Intent intent = new Intent();
@@ -81,7 +81,7 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
     }
 
     @Override
-    protected PlaybackError runInBackground(Void... params) {
+    protected PlaybackError doInBackground(Void... params) {
         // Returned when playMode is neither PLAYABLE nor PLAYALL, or when the first queue call
         // throws.
         PlaybackError ret = PlaybackError.INVALID_URL;
@@ -162,7 +162,7 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
     }
 
     protected void deliverResult(PlaybackError result) {
-        super.onCancelled(result);
+        super.onPostExecute(result);
 
         // Determine if there are any errors that require unpairing
         if (hasSingletonSession && result == PlaybackError.UNSUPPORTED && zone != null) {
@@ -192,10 +192,6 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
         }
     }
 
-    @Override
-    public boolean isCancelRequested() {
-        return isCancelled();
-    }
 
     @Override
     protected int getPriority() {

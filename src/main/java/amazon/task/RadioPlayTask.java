@@ -50,14 +50,14 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
     }
 
     @Override
-    protected void onCancelled(PlaybackError result) {
+    protected void onPostExecute(PlaybackError result) {
         // A cancelled run still swaps out the loading fragment and reaches the listener.
         deliverResult(result);
     }
 
     @Override
-    protected void onPreExecute() {
-        super.onPreExecute();
+    protected void onPreExecute2() {
+        super.onPreExecute2();
 
         // Launch the Now Playing loading fragment
         final Intent intent = new Intent();
@@ -73,7 +73,7 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
     }
 
     @Override
-    protected PlaybackError runInBackground(Integer... params) {
+    protected PlaybackError doInBackground(Integer... params) {
 
         // A pairing was requested, so a connection to the player is needed before launching the playback request
         if (hasSingletonSession && session == null) {
@@ -114,7 +114,7 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
     }
 
     protected void deliverResult(PlaybackError result) {
-        super.onCancelled(result);
+        super.onPostExecute(result);
 
         // Determine if there are any errors that require unpairing
         if (hasSingletonSession && result == PlaybackError.UNSUPPORTED && session != null) {
@@ -146,10 +146,6 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
         }
     }
 
-    @Override
-    public boolean isCancelRequested() {
-        return isCancelled();
-    }
 
     @Override
     protected int getPriority() {

@@ -35,14 +35,14 @@ public class SearchTask extends TypedWidgetBase {
     }
 
     @Override
-    protected void onCancelled(Object result) {
+    protected void onPostExecute(Object result) {
         // A cancelled search still replaces the loading fragment.
         deliverResult((AmazonResult) result);
     }
 
     @Override
-    protected void onPreExecute() {
-        super.onPreExecute();
+    protected void onPreExecute2() {
+        super.onPreExecute2();
 
         // Launch the search results loading fragment
         final Intent intent = new Intent();
@@ -71,7 +71,7 @@ public class SearchTask extends TypedWidgetBase {
     }
 
     protected void deliverResult(AmazonResult result) {
-        super.onCancelled(result);
+        super.onPostExecute(result);
 
         final AmazonResult finalResult = result;
         final Intent intent;
@@ -96,7 +96,7 @@ public class SearchTask extends TypedWidgetBase {
     }
 
     @Override
-    protected Object runInBackground(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         // The params are passed through unchanged; search ignores them.
         return search((Void[]) params);
     }

@@ -271,7 +271,7 @@ public class CommonListFragment extends BralavioListFragment implements BackHand
                         if (contentObject instanceof StationItem) {
                             // Rebuild the list items from the current result set.
                             final List itemList = toItemList(getResultSet());
-                            setListItems(itemList);
+                            setItems2(itemList);
                         }
                         break;
                     }

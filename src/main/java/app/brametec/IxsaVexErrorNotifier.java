@@ -3,8 +3,7 @@ package app.brametec;
 import android.content.Context;
 import android.content.Intent;
 
-import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.ixsavex.ui.IxsaVexActivity;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.ixsavex.models.IxsaVexException;
 
@@ -35,9 +34,9 @@ public class IxsaVexErrorNotifier {
         }
         pendingError = exception;
         pendingZone = zone;
-        Context context = ApplicationSingleton.getInstance().getAppContext();
+        Context context = GarraBexController.getInstance().getContext();
         if (context != null) {
-            Intent intent = new Intent(context, IxsaVexActivity.class);
+            Intent intent = new Intent().setClassName(context, "com.solrovia.garrabex.ixsavex.ui.IxsaVexActivity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("IxsaVexLaunchedErrorDialogExternally", true);
             intent.putExtra("com.solrovia.garrabex.sdk.ixsavex.exception", exception);

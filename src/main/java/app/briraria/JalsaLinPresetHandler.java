@@ -16,7 +16,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.jalsalin.CustomRadioInfo;
-import com.solrovia.garrabex.sdk.jalsalin.DeviceRegistry;
+import com.solrovia.garrabex.sdk.jalsalin.PlayedFromType;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinException;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import com.solrovia.garrabex.sdk.jalsalin.ImageUtils;
@@ -108,7 +108,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
                     // ids. Otherwise the info is null, and the method returns INVALID_METADATA.
                     StreamingUrlInfo streamingUrlInfo = (StringUtils.isNotEmpty(stationId) && state.getIds() != null && state.getIds().length > 0) ? heartRadioManager.getStreamingUrl(stationId,
                             StationType.STATION_COLLECTION.ordinal(),
-                            DeviceRegistry.PLAYED_FROM_TYPE_PLAYLIST_COLLECTION.ordinal(),
+                            PlayedFromType.PLAYED_FROM_TYPE_PLAYLIST_COLLECTION.ordinal(),
                             1000, state.getIds(), state.getIds().length, -1) : null;
                     if ((null == streamingUrlInfo) || streamingUrlInfo.getErrors() != null) {
                         return PlaybackError.INVALID_METADATA;

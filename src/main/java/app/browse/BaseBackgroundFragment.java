@@ -47,7 +47,7 @@ public abstract class BaseBackgroundFragment extends Fragment {
         if (activity instanceof AppCompatActivity) {
             ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
             if (ab != null) {
-                View actionBarView = ab.j();
+                View actionBarView = ab.getCustomView();
                 if (actionBarView instanceof SearchView) {
                     //Drop the focus of a search view left in the action bar
                     actionBarView.clearFocus();

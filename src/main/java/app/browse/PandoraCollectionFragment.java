@@ -84,12 +84,12 @@ public abstract class PandoraCollectionFragment extends MediaListFragment {
         if (owner.getPayload() instanceof PandoraCollection) {
             PandoraCollection collection = (PandoraCollection)owner.getPayload();
             MenuItem item;
-            item = menu.b().findItem(ViewIds.menuAddVariety);
+            item = menu.getMenu().findItem(ViewIds.menuAddVariety);
             // Add-variety is hidden when the station forbids adding seeds.
             if (!collection.getAllowAddSeed() && item != null){
                 item.setVisible(false);
             }
-            item = menu.b().findItem(ViewIds.menuRenameStation);
+            item = menu.getMenu().findItem(ViewIds.menuRenameStation);
             // Rename is hidden for stations whose curator name starts with "Pandora". A null
             // anywhere in that chain leaves it visible.
             if (collection.getCuratorData() != null && collection.getCuratorData().getName() != null &&
@@ -122,7 +122,7 @@ public abstract class PandoraCollectionFragment extends MediaListFragment {
             }
 
             intent.setAction("com.solrovia.garrabex.pandora.delete_station_dialog_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             return true;
         }else if (item.getItemId() == ViewIds.menuAddVariety){
             if (!(owner.getPayload() instanceof PandoraCollection)){
@@ -132,7 +132,7 @@ public abstract class PandoraCollectionFragment extends MediaListFragment {
             intent.putExtra("com.solrovia.garrabex.pandora.extra.add_variety", true);
             // The station id is sent under the station_token key.
             intent.putExtra("com.solrovia.garrabex.pandora.extra.station_token", ((PandoraCollection)owner.getPayload()).getId());
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
 
             return true;
         }else if (item.getItemId() == ViewIds.menuRenameStation){
@@ -145,7 +145,7 @@ public abstract class PandoraCollectionFragment extends MediaListFragment {
             intent.putExtra("com.solrovia.garrabex.pandora.extra.station", collection);
 
             intent.setAction("com.solrovia.garrabex.pandora.rename_station_dialog_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
 
             return true;
         }

@@ -8,7 +8,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
  * Plays an audio cue on the first device group passed in. The result is false when that group is
  * null or the controller throws.
  */
-public class AudioCueTask extends PriorityAsyncTask {
+public class AudioCueTask extends PriorityAsyncTask<DeviceGroup, Void, Boolean> {
 
     private final String label;
 
@@ -20,8 +20,8 @@ public class AudioCueTask extends PriorityAsyncTask {
     }
 
     @Override
-    protected void onCancelled(Object aBoolean) {
-        logPostExecute((Boolean) aBoolean);
+    protected void onCancelled(Boolean aBoolean) {
+        logPostExecute(aBoolean);
     }
 
     protected Boolean playAudioCue(DeviceGroup... deviceGroups) {
@@ -44,8 +44,8 @@ public class AudioCueTask extends PriorityAsyncTask {
     }
 
     @Override
-    protected Object doInBackground2(Object... deviceGroups) {
-        return playAudioCue(java.util.Arrays.copyOf(deviceGroups, deviceGroups.length, DeviceGroup[].class));
+    protected Boolean doInBackground(DeviceGroup... deviceGroups) {
+        return playAudioCue(deviceGroups);
     }
 
     @Override

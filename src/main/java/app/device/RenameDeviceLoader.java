@@ -53,12 +53,12 @@ public class RenameDeviceLoader extends DataLoader<Boolean> {
             // Reading the bits back as unsigned turns a negative id into its unsigned value, e.g.
             // -1 becomes 4294967295.
             new StringBuilder("loadInBackground() - remote rename - mSessionID: ").append(Long.parseLong(Integer.toBinaryString(sessionId), 2)).append(", original: ").append(sessionId);
-            commandSuccess = (Boolean) controller.sendCommand(4000011, "YOUR_ACCESS_KEY", device, deviceName, Integer.valueOf(sessionId));
+            commandSuccess = (Boolean) controller.dispatchCommand(4000011, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, deviceName, Integer.valueOf(sessionId));
         } else {
             // The local command's return value is not read, so the rename is confirmed by polling
             // alone.
             commandSuccess = Boolean.TRUE;
-            controller.sendCommand(4000001, "YOUR_ACCESS_KEY", device, deviceName);
+            controller.dispatchCommand(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, deviceName);
         }
 
         // A null reply counts as failure.

@@ -305,7 +305,7 @@ public class DeviceSetupViewModel extends ViewModel implements ZoneEventListener
     }
 
     @Override
-    protected void e() {
+    protected void onCleared() {
         super.onCleared();
 
         deviceListLiveData = null;

@@ -486,7 +486,7 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.setup_style;
     }
 

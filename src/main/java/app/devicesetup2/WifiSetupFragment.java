@@ -343,7 +343,7 @@ public class WifiSetupFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.setup_style;
     }
 

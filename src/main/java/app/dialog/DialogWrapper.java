@@ -9,9 +9,9 @@ public class DialogWrapper {
     /**
      * The wrapped dialog, fixed at construction; dismiss forwards to it.
      */
-    private final a_2 dialog;
+    private final AlertDialog dialog;
 
-    public DialogWrapper(a_2 dialog) {
+    public DialogWrapper(AlertDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -60,7 +60,7 @@ public class JalsaLinCapricaLoginFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.jalsaLinTheme;
     }
 

@@ -1,5 +1,6 @@
 package app.dornetia;
 
+import app.briraria.JalsaLinHelper;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -158,7 +159,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
     @Override
     protected void showGenericError() {
         // Shows the error for the last status stored in loginStatus.
-        com.solrovia.garrabex.jalsalin.JalsaLinManager.showError(getActivity(), loginStatus);
+        app.briraria.JalsaLinHelper.showError(getActivity(), loginStatus);
     }
 
 
@@ -217,7 +218,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
         super.onViewCreated(view, savedInstanceState);
         // accountId is the device id given to every StatusAndCodeTask, so it must be set before a
         // sign-in task or the forgot-password flow runs.
-        accountId = com.solrovia.garrabex.jalsalin.JalsaLinManager.getDeviceId();
+        accountId = app.briraria.JalsaLinHelper.getDeviceId();
         if (getArguments() != null) {
             //get value of isLogout
             logoutRequested = getArguments().getBoolean("com.solrovia.garrabex.jalsalin.is_logout", false);
@@ -510,7 +511,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
                     settings.putString("jalsalin_username", username);
                     settings.putString("jalsalin_password", password);
                     //call sync data so that profileInfo can get updated.
-                    com.solrovia.garrabex.jalsalin.JalsaLinManager.getInstance().syncData
+                    app.briraria.JalsaLinHelper.getInstance().syncData
                             (settings);
 
                 }
@@ -667,7 +668,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
 				}
 			}
 			//call prefetch if needed
-			com.solrovia.garrabex.jalsalin.JalsaLinManager.getInstance().prefetchIfNeeded
+			app.briraria.JalsaLinHelper.getInstance().prefetchIfNeeded
 					(getActivity());
 			return status;
 		}
@@ -803,7 +804,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
                         // signature.
                         String salt = String.valueOf(System.currentTimeMillis());
                         login = jalsaLinManager.loginWithCredentials(deviceId, salt,
-                                com.solrovia.garrabex.jalsalin.JalsaLinManager.sha1
+                                app.briraria.JalsaLinHelper.sha1
                                         ("YOUR_JALSALIN_APP_ID" + deviceId + salt),
                                 false);
 
@@ -821,7 +822,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
                                         null);
                                 
                                 //call sync data so that profileInfo can get updated.
-                                com.solrovia.garrabex.jalsalin.JalsaLinManager.getInstance()
+                                app.briraria.JalsaLinHelper.getInstance()
                                         .syncData(settings);
                             }
                         }

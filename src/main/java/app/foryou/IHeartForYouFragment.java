@@ -1,5 +1,6 @@
 package app.foryou;
 
+import app.briraria.JalsaLinHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -119,7 +120,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
          * Delivers the result of the background load.
          */
         @Override
-        protected void onPostExecute2(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             deliverResult((JalsaLinErrorCode) errorCode);
         }
 
@@ -127,7 +128,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
          * Loads the For You list in the background.
          */
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadForYous((Void[]) params);
         }
 
@@ -587,11 +588,11 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
 
                 LiveStationItem stationPayload = (JalsaLinListFragment.LiveStationItem) listItem.getPayload();
                 //check if this is the currently playing station. if so, navigate to now playing page instead of starting it again
-                if ((playerManager.isPlaying(zoneManager.getActiveZone()) ||
-                        playerManager.isPaused(zoneManager.getActiveZone())) &&
-                        playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_LIVE_RADIO &&
-                        jalsaLinManager.getPlayingLiveStation() != null &&
-                        Integer.valueOf(stationPayload.getContentId()).intValue() == jalsaLinManager.getPlayingLiveStation().getId()) { //check if the currently playing is that of live radio station
+                if ((playerManager.isPlaying(mainController.getActiveZone()) ||
+                        playerManager.isPaused(mainController.getActiveZone())) &&
+                        playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_LIVE_RADIO &&
+                        jalsaLinManager.getCurrentLiveStation() != null &&
+                        Integer.valueOf(stationPayload.getContentId()).intValue() == jalsaLinManager.getCurrentLiveStation().getId()) { //check if the currently playing is that of live radio station
                     openLiveRadioScreen();
                 } else { //if not, start the task that starts the station
                     // While a create task reference is held, later clicks of the same kind start
@@ -617,10 +618,10 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
             } else if (listItem.getPayload() instanceof ArtistItem) {//artist item
                 ArtistItem stationPayload = (ArtistItem) listItem.getPayload();
                 //check if this is the currently playing station. if so, navigate to now playing page instead of starting it again
-                if ((playerManager.isPlaying(zoneManager.getActiveZone()) || playerManager.isPaused(zoneManager.getActiveZone())) &&
-                        playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
-                        jalsaLinManager.getPlayingCustomRadio() != null &&
-                        jalsaLinManager.getPlayingCustomRadio().getSeedArtistId() == stationPayload.getId()) { //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
+                if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone())) &&
+                        playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
+                        jalsaLinManager.getCurrentCustomRadio() != null &&
+                        jalsaLinManager.getCurrentCustomRadio().getSeedArtistId() == stationPayload.getId()) { //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
 
                     openCustomRadioScreen();
                 } else {
@@ -638,10 +639,10 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
             } else if (listItem.getPayload() instanceof JalsaLinListFragment.TrackItem) {
                 TrackItem stationPayload = (TrackItem) listItem.getPayload();
                 //check if this is the currently playing station. if so, navigate to now playing page instead of starting it again
-                if ((playerManager.isPlaying(zoneManager.getActiveZone()) || playerManager.isPaused(zoneManager.getActiveZone())) &&
-                        playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
-                        jalsaLinManager.getPlayingCustomRadio() != null &&
-                        jalsaLinManager.getPlayingCustomRadio().getTrackSeed() == stationPayload.getId()) { //check if this a custom radio that was playing and that playing radio track seed is the one that user just selected
+                if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone())) &&
+                        playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
+                        jalsaLinManager.getCurrentCustomRadio() != null &&
+                        jalsaLinManager.getCurrentCustomRadio().getTrackSeed() == stationPayload.getId()) { //check if this a custom radio that was playing and that playing radio track seed is the one that user just selected
                     openCustomRadioScreen();
                 } else {
                     CustomRadio pendingStation = new CustomRadio();
@@ -663,9 +664,9 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
             } else if (listItem.getPayload() instanceof FeaturedStationItem) {
                 FeaturedStationItem stationPayload = (FeaturedStationItem) listItem.getPayload();
                 //check if any custom radio station is playing. if so, navigate to now playing page instead
-                if ((playerManager.isPlaying(zoneManager.getActiveZone()) || playerManager.isPaused(zoneManager.getActiveZone())) &&
-                        playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
-                        jalsaLinManager.getPlayingCustomRadio() != null) {
+                if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone())) &&
+                        playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
+                        jalsaLinManager.getCurrentCustomRadio() != null) {
                     openCustomRadioScreen();
                 } else {
 
@@ -706,10 +707,10 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
             } else if (listItem.getPayload() instanceof RadioItem) {
                 RadioItem stationPayload = (RadioItem) listItem.getPayload();
                 //check if this is the currently playing station. if so, navigate to now playing page instead of starting it again
-                if ((playerManager.isPlaying(zoneManager.getActiveZone()) || playerManager.isPaused(zoneManager.getActiveZone())) &&
-                        playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
-                        jalsaLinManager.getPlayingCustomRadio() != null &&
-                        jalsaLinManager.getPlayingCustomRadio().getSeedArtistId() == stationPayload.getSeedArtistId()) { //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
+                if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone())) &&
+                        playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
+                        jalsaLinManager.getCurrentCustomRadio() != null &&
+                        jalsaLinManager.getCurrentCustomRadio().getSeedArtistId() == stationPayload.getSeedArtistId()) { //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
                     openCustomRadioScreen();
                 } else {
                     //play the station
@@ -728,10 +729,10 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
             } else if (listItem.getPayload() instanceof CategoryItem) {
                 final CategoryItem stationPayload = (CategoryItem) listItem.getPayload();
                 //check if this is the currently playing station. if so, navigate to now playing page instead of starting it again
-                if ((playerManager.isPlaying(zoneManager.getActiveZone()) || playerManager.isPaused(zoneManager.getActiveZone())) &&
-                        playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_TALK &&
-                        jalsaLinManager.getPlayingTalkStation() != null &&
-                        jalsaLinManager.getPlayingTalkStation().getTalkStationId().contentEquals(stationPayload.getContentId())) { //check if this a custom talk station that was playing and is the one that user just selected
+                if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone())) &&
+                        playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_TALK &&
+                        jalsaLinManager.getTalkStation() != null &&
+                        jalsaLinManager.getTalkStation().getTalkStationId().contentEquals(stationPayload.getContentId())) { //check if this a custom talk station that was playing and is the one that user just selected
                     openCustomTalkScreen();
                 } else {
                     //play the station
@@ -815,7 +816,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
     public void refresh() {
         // Reloads only when the cache entry was marked, for example by onPlaybackError while the
         // fragment was inactive.
-        if (JalsaLinManager.getInstance().getPodcastCache().needsRefresh("ForYouFragment", null)) {
+        if (JalsaLinHelper.getInstance().getPodcastCache().removeIfPresent("ForYouFragment", null)) {
             ((JalsaLinCatalog) viewModel).forYou = null;
             clearPendingArtistIds();
             reloadListView();
@@ -853,7 +854,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                         if (pendingArtistIds != null) {
                             pendingArtistIds.clear();
                         }
-                        JalsaLinManager.getInstance().getPodcastCache().clearRefresh("ForYouFragment", null);
+                        JalsaLinHelper.getInstance().getPodcastCache().remove("ForYouFragment", null);
                         reloadListView();
                         break;
                     case "com.solrovia.garrabex.iheart.similar_artist_update":
@@ -962,7 +963,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
 
 
     @Override
-    public void cancelTasks() {
+    public void clearListener() {
         // Only drops the task references, which allows the next click to create a new task.
         if (customStationTask != null) {
             customStationTask = null;
@@ -986,31 +987,31 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
     protected boolean canSelectItem(ListItemConfig listItem, int position) {
         // A row is selected only when its station is the one playing or paused in the active zone.
         // Featured station rows are never selected.
-        if (playerManager.isPaused(zoneManager.getActiveZone()) ||
-                playerManager.isPlaying(zoneManager.getActiveZone())) {
+        if (playerManager.isPaused(mainController.getActiveZone()) ||
+                playerManager.isPlaying(mainController.getActiveZone())) {
             if (listItem.getPayload() instanceof LiveStationItem) {
-                return playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_LIVE_RADIO &&
-                        jalsaLinManager.getPlayingLiveStation() != null &&
-                        Integer.valueOf(((LiveStationItem) listItem.getPayload()).getContentId()).intValue() == jalsaLinManager.getPlayingLiveStation().getId();
+                return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_LIVE_RADIO &&
+                        jalsaLinManager.getCurrentLiveStation() != null &&
+                        Integer.valueOf(((LiveStationItem) listItem.getPayload()).getContentId()).intValue() == jalsaLinManager.getCurrentLiveStation().getId();
             } else if (listItem.getPayload() instanceof ArtistItem) {//artist item
-                return playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
-                        jalsaLinManager.getPlayingCustomRadio() != null &&
-                        ((ArtistItem) listItem.getPayload()).getId() == jalsaLinManager.getPlayingCustomRadio().getSeedArtistId(); //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
+                return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
+                        jalsaLinManager.getCurrentCustomRadio() != null &&
+                        ((ArtistItem) listItem.getPayload()).getId() == jalsaLinManager.getCurrentCustomRadio().getSeedArtistId(); //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
             } else if (listItem.getPayload() instanceof TrackItem) {//track item
-                return playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
-                        jalsaLinManager.getPlayingCustomRadio() != null &&
-                        ((TrackItem) listItem.getPayload()).getId() == jalsaLinManager.getPlayingCustomRadio().getTrackSeed(); //check if this a custom radio that was playing and that playing radio track seed is the one that user just selected
+                return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
+                        jalsaLinManager.getCurrentCustomRadio() != null &&
+                        ((TrackItem) listItem.getPayload()).getId() == jalsaLinManager.getCurrentCustomRadio().getTrackSeed(); //check if this a custom radio that was playing and that playing radio track seed is the one that user just selected
             } else if (listItem.getPayload() instanceof FeaturedStationItem) {
-                if (playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO) {
-                    jalsaLinManager.getPlayingCustomRadio();
+                if (playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO) {
+                    jalsaLinManager.getCurrentCustomRadio();
                 }
                 return false;
             } else if (listItem.getPayload() instanceof RadioItem) {//recently played custom radio item
-                return playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
-                        jalsaLinManager.getPlayingCustomRadio() != null &&
-                        ((RadioItem) listItem.getPayload()).getSeedArtistId() == jalsaLinManager.getPlayingCustomRadio().getSeedArtistId(); //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
+                return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
+                        jalsaLinManager.getCurrentCustomRadio() != null &&
+                        ((RadioItem) listItem.getPayload()).getSeedArtistId() == jalsaLinManager.getCurrentCustomRadio().getSeedArtistId(); //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
             } else if (listItem.getPayload() instanceof CategoryItem) {//talk item
-                return playerManager.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_TALK &&
+                return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_TALK &&
                         jalsaLinManager.getPlayingTalkShow() != null &&
                         ((CategoryItem) listItem.getPayload()).getShowId() == jalsaLinManager.getPlayingTalkShow().getShowId(); //check if this a custom talk that was playing and that playing talk show id is the one that user just selected
             }
@@ -1039,7 +1040,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
         // After onDestroyView the receiver is unregistered and isActive is false, so the update intent below
         // reaches no receiver here. The mark makes a later refresh() reload the list.
         if (!isActive) {
-            JalsaLinManager.getInstance().getPodcastCache().markForRefresh("ForYouFragment", null);
+            JalsaLinHelper.getInstance().getPodcastCache().add("ForYouFragment", null);
         }
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.iheart.for_you_update");

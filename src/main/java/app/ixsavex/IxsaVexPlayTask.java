@@ -47,7 +47,7 @@ public class IxsaVexPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
   }
 
   @Override
-  protected void onCancelled(Object result) {
+  protected void onPostExecute(Object result) {
     PlaybackError playbackError = (PlaybackError)result;
     onPlaybackResult(playbackError);
   }
@@ -137,11 +137,11 @@ public class IxsaVexPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
 
   @Override
   public boolean isCancelled() {
-    return isCancelled2();
+    return isCancelled();
   }
 
   @Override
-  protected Object doInBackground2(Object[] params) {
+  protected Object doInBackground(Object[] params) {
     PlaybackError playbackError = playWithRetries((Integer[])params);
     return playbackError;
   }
@@ -150,7 +150,7 @@ public class IxsaVexPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
    * Releases the paired zone on UNSUPPORTED, broadcasts the outcome, and calls the callback last.
    */
   protected void onPlaybackResult(PlaybackError playbackError) {
-    super.onCancelled(playbackError);
+    super.onPostExecute(playbackError);
 
     // Release the paired zone if playback didn't start.
     if ((nowPlayingShown) && (playbackError == PlaybackError.UNSUPPORTED)) {

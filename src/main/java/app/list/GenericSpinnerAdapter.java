@@ -34,7 +34,7 @@ public class GenericSpinnerAdapter extends ItemListAdapter {
     public GenericSpinnerAdapter(final Context context, final List spinners, final List values) {
         // The default list icon comes from the theme's listIcon attribute.
         super(context, spinners, ApplicationSingleton.resolveThemeResourceId(context, AttrIds2.listIcon),
-                new MenuListener() {
+                new ActionModeListener() {
                     @Override
                     public void onItemMenuClick(final View anchor, final ListItemConfig item, final int position) {
 
@@ -47,13 +47,13 @@ public class GenericSpinnerAdapter extends ItemListAdapter {
                     }
 
                     @Override
-                    public void onMenuShowing(final PopupMenu menu, final ListItemConfig album, final
+                    public void onActionModeCreated(final PopupMenu menu, final ListItemConfig album, final
                     int position) {
 
                     }
 
                     @Override
-                    public void onMenuDismissed(final PopupMenu menu, final ListItemConfig album, final
+                    public void onActionModeFinished(final PopupMenu menu, final ListItemConfig album, final
                     int position) {
 
                     }
@@ -228,7 +228,7 @@ public class GenericSpinnerAdapter extends ItemListAdapter {
      */
     public GenericSpinnerAdapter(final Context context, final List spinners, final List values, final ItemListener itemListener) {
         super(context, spinners, ApplicationSingleton.resolveThemeResourceId(context, AttrIds2.listIcon),
-                new MenuListener() {
+                new ActionModeListener() {
                     @Override
                     public void onItemMenuClick(final View anchor, final ListItemConfig item, final int position) {
 
@@ -241,13 +241,13 @@ public class GenericSpinnerAdapter extends ItemListAdapter {
                     }
 
                     @Override
-                    public void onMenuShowing(final PopupMenu menu, final ListItemConfig album, final
+                    public void onActionModeCreated(final PopupMenu menu, final ListItemConfig album, final
                     int position) {
 
                     }
 
                     @Override
-                    public void onMenuDismissed(final PopupMenu menu, final ListItemConfig album, final
+                    public void onActionModeFinished(final PopupMenu menu, final ListItemConfig album, final
                     int position) {
 
                     }

@@ -67,7 +67,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
      */
     private ItemListener listener;
 
-    private final MenuListener menuListener;
+    private final ActionModeListener menuListener;
     private final WeakReference listenerRef;
     private final int defaultIconRes;
     private final LayoutInflater inflater;
@@ -163,7 +163,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
         final Context context,
         final List items,
         final int defaultIconRes,
-        final MenuListener menuListener,
+        final ActionModeListener menuListener,
         final PlayStateListener playStateListener,
         final ItemListener listener,
         final int viewTypeCount,
@@ -192,7 +192,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
         this.viewTypeCount = viewTypeCount;
         this.observePlayQueue = observePlayQueue;
         // listener must be non-null here. Its count-override choice is read only this once.
-        this.overrideCountView = listener.overrideDefaultCountViewUpdates();
+        this.overrideCountView = listener.shouldOverrideCount();
 
         // An empty starting list defers registration to addItems.
         if (observePlayQueue && !items.isEmpty()) {
@@ -216,8 +216,8 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
             case RESUMED:
             case PLAY_STARTED: {
                 final PlayStateListener playStateListener = (PlayStateListener) listenerRef.get();
-                if (playStateListener != null && playStateListener.shouldReceiveEvents(this)) {
-                    playStateListener.onPlayStateEvent(zone, source, event);
+                if (playStateListener != null && playStateListener.isAdapterActive(this)) {
+                    playStateListener.onPlayerEvent(zone, source, event);
                 }
                 break;
             }
@@ -423,7 +423,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
         // Rows are built only when an ItemListener is set. The padding side is asked for on every
         // call but applied only when a view is inflated.
         if (listener != null) {
-            return bindItemView(position, convertView, parent, getItem(position), listener.getPaddingSide());
+            return bindItemView(position, convertView, parent, getItem(position), listener.getSourceInfo());
         }
         return null;
     }
@@ -1437,12 +1437,12 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
             final ItemListener itemListener = listener;
             // Clickability is asked again on every bind. The click handler calls the listener that
             // was current at bind time.
-            if (listener != null && listener.isIconClickable(currentItem, position)) {
+            if (listener != null && listener.hasIconAction(currentItem, position)) {
                 holder.icon.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        itemListener.onIconClicked(currentItem, position);
+                        itemListener.onOptionsClick(currentItem, position);
 
                     }
                 });
@@ -1469,7 +1469,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     final ItemListener itemListener = listener;
                     if (itemListener != null)
                     {
-                        itemListener.onItemButtonClicked(currentItem, position);
+                        itemListener.onItemClick(currentItem, position);
                     }
                 }
             });
@@ -1491,7 +1491,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     final ItemListener itemListener = listener;
                     if (itemListener != null)
                     {
-                        itemListener.onCounterTextClicked(currentItem, position, ourCurrentView);
+                        itemListener.onInfoClick(currentItem, position, ourCurrentView);
                     }
                 }
             });
@@ -1514,7 +1514,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                         case MotionEvent.ACTION_DOWN:
                             final ItemListener itemListener = listener;
                             if (itemListener != null) {
-                                itemListener.onLeftButtonPressed(currentItem, position, ourCurrentView);
+                                itemListener.onLeftPress(currentItem, position, ourCurrentView);
                                 holder.leftButton.setEnabled(currentItem.isLeftButtonEnabled());
                                 return true;
                             }
@@ -1523,7 +1523,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                         case MotionEvent.ACTION_UP:
                             final ItemListener itemListener1 = listener;
                             if (itemListener1 != null) {
-                                itemListener1.onLeftButtonReleased(currentItem, position);
+                                itemListener1.onLeftRelease(currentItem, position);
                                 holder.leftButton.setEnabled(currentItem.isLeftButtonEnabled());
                                 return true;
                             }
@@ -1546,7 +1546,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                         case MotionEvent.ACTION_DOWN:
                             final ItemListener itemListener = listener;
                             if (itemListener != null) {
-                                itemListener.onRightButtonPressed(currentItem, position, ourCurrentView);
+                                itemListener.onRightPress(currentItem, position, ourCurrentView);
                                 holder.rightButton.setEnabled(currentItem.isRightButtonEnabled());
                                 return true;
                             }
@@ -1555,7 +1555,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                         case MotionEvent.ACTION_UP:
                             final ItemListener itemListener1 = listener;
                             if (itemListener1 != null) {
-                                itemListener1.onRightButtonReleased(currentItem, position);
+                                itemListener1.onRightRelease(currentItem, position);
                                 holder.rightButton.setEnabled(currentItem.isRightButtonEnabled());
                                 return true;
                             }
@@ -1585,7 +1585,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                 // Only the seek-text layout also passes a track color; other layouts get the plain
                 // seek bar tint.
                 if (currentItem.getLayoutType().equals(ListItemType.LIST_ITEM_TEXT_SEEKBAR_TEXT)) {
-                    SpeakerViewUtils.tintSeekBarWithTrack(holder.garraBexSeekBar, StringIds.seekBarTrackColor, baseline);
+                    SpeakerViewUtils.tintSeekBarDual(holder.garraBexSeekBar, StringIds.seekBarTrackColor, baseline);
                 } else {
                     SpeakerViewUtils.tintSeekBar(holder.garraBexSeekBar, baseline);
                 }
@@ -1641,7 +1641,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     final ItemListener itemListener = listener;
                     if (itemListener != null) {
-                        itemListener.onSeekStarted(currentItem, position, seekBar.getProgress());
+                        itemListener.onSeekStart(currentItem, position, seekBar.getProgress());
                     }
 
                 }
@@ -1651,7 +1651,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     scheduleSeekTextHide(currentItem, holder);
                     final ItemListener itemListener = listener;
                     if (itemListener != null) {
-                        itemListener.onSeekStopped(currentItem, position, seekBar.getProgress());
+                        itemListener.onSeekStop(currentItem, position, seekBar.getProgress());
                     }
 
                 }
@@ -1668,7 +1668,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     public void onClick(View v) {
                         final ItemListener itemListener = listener;
                         if (itemListener != null) {
-                            itemListener.onVolumeIconClicked(currentItem, position);
+                            itemListener.onVolumeIconClick(currentItem, position);
                         }
                     }
                 });
@@ -1700,7 +1700,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     final ItemListener itemListener = listener;
                     if (itemListener != null) {
-                        itemListener.onSeekStopped(currentItem, position, seekBar.getProgress());
+                        itemListener.onSeekStop(currentItem, position, seekBar.getProgress());
                     }
 
                 }
@@ -1709,7 +1709,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     final ItemListener itemListener = listener;
                     if (itemListener != null) {
-                        itemListener.onSeekStarted(currentItem, position, seekBar.getProgress());
+                        itemListener.onSeekStart(currentItem, position, seekBar.getProgress());
                     }
 
                 }
@@ -1809,7 +1809,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     {
                         if (menuListener != null)
                         {
-                            menuListener.onMenuIconClicked(view, currentItem, position);
+                            menuListener.onItemMenuClick(view, currentItem, position);
                         }
                     }
                     else
@@ -1848,7 +1848,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     final ItemListener itemListener = listener;
                     if (itemListener != null) {
-                        itemListener.onToggleChanged(currentItem, position, buttonView, isChecked);
+                        itemListener.onCheckedChange(currentItem, position, buttonView, isChecked);
                     }
 
                 }
@@ -1895,7 +1895,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
 
                     if (itemListener != null)
                     {
-                        itemListener.onItemButtonClicked(currentItem, position);
+                        itemListener.onItemClick(currentItem, position);
                     }
                 }
             });
@@ -1915,7 +1915,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     final ItemListener itemListener = listener;
                     if (itemListener != null)
                     {
-                        itemListener.onItemButtonClicked(currentItem, position);
+                        itemListener.onItemClick(currentItem, position);
                     }
                 }
             });
@@ -1937,7 +1937,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     final ItemListener itemListener = listener;
                     if (itemListener != null)
                     {
-                        itemListener.onLeftButtonReleased(currentItem, position);
+                        itemListener.onLeftRelease(currentItem, position);
                     }
                 }
             });
@@ -1958,7 +1958,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     final ItemListener itemListener = listener;
                     if (itemListener != null)
                     {
-                        itemListener.onRightButtonReleased(currentItem, position);
+                        itemListener.onRightRelease(currentItem, position);
                     }
                 }
             });
@@ -1979,7 +1979,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     final ItemListener itemListener = listener;
                     if (itemListener != null)
                     {
-                        itemListener.onLeftButtonReleased(currentItem, position);
+                        itemListener.onLeftRelease(currentItem, position);
                     }
                 }
             });
@@ -2000,7 +2000,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     final ItemListener itemListener = listener;
                     if (itemListener != null)
                     {
-                        itemListener.onRightButtonReleased(currentItem, position);
+                        itemListener.onRightRelease(currentItem, position);
                     }
                 }
             });
@@ -2047,7 +2047,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
 
                     if (itemListener != null)
                     {
-                        itemListener.onDragHandleClicked(currentItem, position);
+                        itemListener.onIconClick(currentItem, position);
                     }
                 }
             });
@@ -2113,7 +2113,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     final ItemListener itemListener = listener;
                     if (itemListener != null)
                     {
-                        itemListener.onSpinnerLayout(currentItem, position);
+                        itemListener.onSpinnerLaidOut(currentItem, position);
                     }
 
                 }
@@ -2322,7 +2322,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
         // after the menu closes.
         if (menuListener != null) {
             //tell the menuListener that the menu is created and about to be shown, to update states
-            menuListener.onMenuPrepared(popupMenu, currentItem, position);
+            menuListener.onActionModeCreated(popupMenu, currentItem, position);
             //forward menu item clicks to the menuListener
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
             {
@@ -2333,7 +2333,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     // The field is nulled on dismiss; a click arriving after that returns false.
                     if (popupMenu != null)
                     {
-                        result = menuListener.onMenuItemClicked(popupMenu, item, currentItem, position);
+                        result = menuListener.onMenuItemSelected(popupMenu, item, currentItem, position);
                     }
                     return result;
                 }
@@ -2344,7 +2344,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                 @Override
                 public void onDismiss(final PopupMenu popupMenu)
                 {
-                    menuListener.onMenuDismissed(popupMenu, currentItem, position);
+                    menuListener.onActionModeFinished(popupMenu, currentItem, position);
                     // Cleared after the listener is told, so release() does not dismiss a menu
                     // that is already hidden.
                     ItemListAdapter.this.popupMenu = null;
@@ -2685,21 +2685,21 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
     private void updateNowPlayingIcon(final ItemViewHolder holder, final ListItemConfig item, final int position) {
         final PlayStateListener playStateListener = (PlayStateListener) listenerRef.get();
         if (holder.playbackIndicator != null) {
-            if (playStateListener != null && playStateListener.isItemPlaying(item, position)) {
+            if (playStateListener != null && playStateListener.isNowPlaying(item, position)) {
                 holder.playbackIndicator.setVisibility(View.VISIBLE);
                 selectedPosition = position;
                 // Playing or paused reflects the whole current zone, not this item; isItemPlaying
                 // decides which row shows it.
                 if (PlayerFacade.getInstance().isPlaying(ApplicationSingleton.getInstance().getCurrentZone())) {
-                    holder.playbackIndicator.showPlaying();
+                    holder.playbackIndicator.startAnimations();
                 } else {
-                    holder.playbackIndicator.showPaused();
+                    holder.playbackIndicator.stopAnimations();
                 }
             } else {
                 holder.playbackIndicator.setVisibility(View.GONE);
             }
         } else if (holder.nowPlayingIcon != null && playStateListener != null) {
-            if (playStateListener.isItemPlaying(item, position)) {
+            if (playStateListener.isNowPlaying(item, position)) {
                 holder.nowPlayingIcon.setVisibility(View.VISIBLE);
                 selectedPosition = position;
             } else {
@@ -2777,66 +2777,66 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
          * ourCurrentView is the row's counter text view, so the listener can update the shown
          * value directly.
          */
-        boolean onRightButtonPressed(final ListItemConfig sentItem, final int position, final TextView ourCurrentView);
+        boolean onRightPress(final ListItemConfig sentItem, final int position, final TextView ourCurrentView);
 
-        boolean isIconClickable(final ListItemConfig sentItem, final int position);
+        boolean hasIconAction(final ListItemConfig sentItem, final int position);
 
-        boolean onLeftButtonPressed(final ListItemConfig sentItem, final int position, final TextView ourCurrentView);
+        boolean onLeftPress(final ListItemConfig sentItem, final int position, final TextView ourCurrentView);
 
         /**
          * Read on every getView but applied only when a row is inflated.
          */
-        ApplicationSingleton.PaddingSide getPaddingSide();
+        ApplicationSingleton.PaddingSide getSourceInfo();
 
-        boolean onItemButtonClicked(final ListItemConfig sentItem, final int position);
+        boolean onItemClick(final ListItemConfig sentItem, final int position);
 
-        void onVolumeIconClicked(final ListItemConfig sentItem, final int position);
+        void onVolumeIconClick(final ListItemConfig sentItem, final int position);
 
         void onSpinnerItemSelected(final ListItemConfig sentItem, final int position, final int selectedPosition, final long rowid);
 
-        void onSpinnerLayout(final ListItemConfig sentItem, final int position);
+        void onSpinnerLaidOut(final ListItemConfig sentItem, final int position);
 
         void onSpinnerTouched(final ListItemConfig sentItem, final int position);
 
         /**
          * Read once, in the constructor.
          */
-        boolean overrideDefaultCountViewUpdates();
+        boolean shouldOverrideCount();
 
-        boolean onDragHandleClicked(final ListItemConfig sentItem, final int position);
+        boolean onIconClick(final ListItemConfig sentItem, final int position);
 
         /**
          * Called by both kinds of seek bar with the progress at touch start.
          */
-        boolean onSeekStarted(final ListItemConfig sentItem, final int position, final int progress);
+        boolean onSeekStart(final ListItemConfig sentItem, final int position, final int progress);
 
         /**
          * Called by both kinds of seek bar with the progress at touch end.
          */
-        boolean onSeekStopped(final ListItemConfig sentItem, final int position, final int progress);
+        boolean onSeekStop(final ListItemConfig sentItem, final int position, final int progress);
 
-        boolean onIconClicked(ListItemConfig sentItem, int position);
+        boolean onOptionsClick(ListItemConfig sentItem, int position);
 
-        void onCounterTextClicked(final ListItemConfig sentItem, final int position, final TextView ourCurrentView);
+        void onInfoClick(final ListItemConfig sentItem, final int position, final TextView ourCurrentView);
 
-        void onToggleChanged(final ListItemConfig sentItem, final int position, CompoundButton buttonView, boolean isChecked);
+        void onCheckedChange(final ListItemConfig sentItem, final int position, CompoundButton buttonView, boolean isChecked);
 
         boolean isItemSelected(final ListItemConfig sentItem, final int position);
 
         /**
          * Also called when the left seek step button is tapped.
          */
-        boolean onLeftButtonReleased(final ListItemConfig sentItem, final int position);
+        boolean onLeftRelease(final ListItemConfig sentItem, final int position);
 
         /**
          * Also called when the right seek step button is tapped.
          */
-        boolean onRightButtonReleased(final ListItemConfig sentItem, final int position);
+        boolean onRightRelease(final ListItemConfig sentItem, final int position);
 
         String getTag();
     }
 
-    public interface MenuListener {
+    public interface ActionModeListener {
 
         /**
          * Called before the menu is actually shown. You should now fetch your menu item states (e.g. "multiselect" / "checked")
@@ -2846,7 +2846,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
          * @param ourCurrentItem    The currently selected item for which this PopupMenu is shown.
          * @param position          The position of this item.
          */
-        void onMenuPrepared(final PopupMenu menu, final ListItemConfig ourCurrentItem, final int position);
+        void onActionModeCreated(final PopupMenu menu, final ListItemConfig ourCurrentItem, final int position);
 
         /**
          * Called after the menu has been hidden again. It's save to set no-longer needed fields to null now.
@@ -2855,7 +2855,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
          * @param ourCurrentItem    The item that was selected when this menu was shown.
          * @param position          The position of said item.
          */
-        void onMenuDismissed(final PopupMenu menu, final ListItemConfig ourCurrentItem, final int position);
+        void onActionModeFinished(final PopupMenu menu, final ListItemConfig ourCurrentItem, final int position);
 
         /**
          * Called while the menu is being shown. You can evaulate the menuitem (if necessary (like e.g. "checked"))
@@ -2867,12 +2867,12 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
          * @param position          The position of said item.
          * @return                  true if click was handled, false otherwise.
          */
-        boolean onMenuItemClicked(final PopupMenu menu, MenuItem item, final ListItemConfig ourCurrentItem, final int position);
+        boolean onMenuItemSelected(final PopupMenu menu, MenuItem item, final ListItemConfig ourCurrentItem, final int position);
 
         /**
          * Called instead of showing a popup when the item's menu resource is -1.
          */
-        void onMenuIconClicked(View view, ListItemConfig currentItem, int pos);
+        void onItemMenuClick(View view, ListItemConfig currentItem, int pos);
 
     }
 
@@ -2882,13 +2882,13 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
      */
     public interface PlayStateListener {
         /**
-         * Called for pause, resume and play start player events while {@link #shouldReceiveEvents(ItemListAdapter)} returns true.
+         * Called for pause, resume and play start player events while {@link #isAdapterActive(ItemListAdapter)} returns true.
          *
          * @param zone              The zone that raised the player event.
          * @param source            The source this player event came through.
          * @param ourCurrentEvent   The player event that actually occurred.
          */
-        void onPlayStateEvent(final ZoneId zone, final MediaSource source, final PlayerEvent ourCurrentEvent);
+        void onPlayerEvent(final ZoneId zone, final MediaSource source, final PlayerEvent ourCurrentEvent);
 
         /**
          * This is called when the adapter is trying to retrieve the play status for the item at the given position (e.g. when showing the {@link
@@ -2898,11 +2898,11 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
          * @param position          The position if played item.
          * @return  true if the given item is playing, false otherwise.
          */
-        boolean isItemPlaying(final ListItemConfig item, final int position);
+        boolean isNowPlaying(final ListItemConfig item, final int position);
 
         /**
          * Called so the adapter can inquire if its {@link PlayStateListener} should still be notified of PlayerEvents.
          */
-        boolean shouldReceiveEvents(final ItemListAdapter adapter);
+        boolean isAdapterActive(final ItemListAdapter adapter);
     }
 }

@@ -22,27 +22,27 @@ public class ListDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
-        // Item identity is decided entirely by the supplied comparator.
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+        // Contents are compared entirely by the supplied comparator.
         return comparator.matches((ListItemConfig2) oldItems.get(oldItemPosition),
                 (ListItemConfig2) newItems.get(newItemPosition));
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
-        // Contents match by name only. A null name on the old item throws NullPointerException.
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+        // Items match by name only. A null name on the old item throws NullPointerException.
         return ((ListItemConfig2) oldItems.get(oldItemPosition)).getName().equals(((
                 ListItemConfig2) newItems.get(newItemPosition)).getName());
     }
 
     @Override
-    public int d() {
-        // Returns the new list's size, while e() returns the old list's.
+    public int getNewListSize() {
+        // Returns the new list's size, while getOldListSize() returns the old list's.
         return newItems.size();
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldItems.size();
     }
 

@@ -125,13 +125,13 @@ public class MediaListAdapter extends RecyclerView.Adapter
      */
     private void showItemMenu(View v, final ListItemConfig2 source) {
         PopupMenu popup = new PopupMenu(v.getContext(), v);
-        popup.d(ResourceIdsSetTwo.contextMenuRes);
+        popup.inflate(ResourceIdsSetTwo.contextMenuRes);
         MenuPopupHelper menuHelper = new MenuPopupHelper(v.getContext(),
                 (MenuBuilder) popup.getMenu(), v);
         // The helper forces icons to show and anchors the popup to the end edge of the view.
         menuHelper.setForceShowIcon(true);
         menuHelper.setGravity(Gravity.END);
-        menuHelper.k();
+        menuHelper.show();
         popup.setOnMenuItemClickListener(item -> handleMenuItem(popup, source, item));
     }
 
@@ -211,7 +211,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
      */
     private void showContextMenu(View anchorView, final ListItemConfig2 listItemConfig, final int clickedPosition) {
         contextMenu = new PopupMenu(anchorView.getContext(), anchorView);
-        contextMenu.d(listItemConfig.getSortOrder());
+        contextMenu.inflate(listItemConfig.getSortOrder());
 
         if (contextMenuListener != null) {
             contextMenuListener.onMenuCreated(contextMenu, listItemConfig, clickedPosition);
@@ -233,7 +233,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
             });
         }
 
-        contextMenu.h();
+        contextMenu.show();
     }
 
     /**
@@ -251,7 +251,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
         }
 
         if (playIndex != -1) {
-            s(playIndex);
+            notifyItemChanged(playIndex);
         }
     }
 
@@ -303,7 +303,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void G(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         releaseViewHolder((ItemViewHolder) holder);
     }
 
@@ -320,7 +320,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
         }
         pendingImageUrls.clear();
         if (contextMenu != null) {
-            contextMenu.a();
+            contextMenu.dismiss();
         }
 
         currentItemId = null;
@@ -375,7 +375,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
                 Collections.swap(items, i, i - 1);
             }
         }
-        t(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
 
         if (listChangeListener != null) {
             listChangeListener.onItemMoved(fromPosition, toPosition);
@@ -421,7 +421,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
                 public void onClick(View view) {
                     // The index is looked up when the click happens rather than taken from the
                     // bind, because moves and removals shift rows without rebinding them.
-                    int adapterPosition = holder.k();
+                    int adapterPosition = holder.getAdapterPosition();
                     new StringBuilder().append("onClick - adapterPosition: ").append(adapterPosition);
                     itemClickListener.onItemClick(holder.rootView, adapterPosition, items.get(adapterPosition));
                 }
@@ -524,10 +524,10 @@ public class MediaListAdapter extends RecyclerView.Adapter
                     // listener. Any other value is used as the menu resource.
                     if (item.getSortOrder() == -1) {
                         if (contextMenuListener != null) {
-                            contextMenuListener.onItemTapped(view, item, holder.k());
+                            contextMenuListener.onItemTapped(view, item, holder.getAdapterPosition());
                         }
                     } else {
-                        showContextMenu(view, item, holder.k());
+                        showContextMenu(view, item, holder.getAdapterPosition());
                     }
                 }
             });
@@ -539,7 +539,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
                 public void onClick(View view) {
                     if (item.getSortOrder() == -1) {
                         if (contextMenuListener != null) {
-                            contextMenuListener.onItemTapped(view, item, holder.k());
+                            contextMenuListener.onItemTapped(view, item, holder.getAdapterPosition());
                         }
                     } else {
                         showItemMenu(view, item);
@@ -588,7 +588,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
             holder.listButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int adapterPosition = holder.k();
+                    int adapterPosition = holder.getAdapterPosition();
                     new StringBuilder().append("onListButtonClicked - adapterPosition: ").append(adapterPosition);
                     itemButtonListener.onItemButtonClick(items.get(adapterPosition), adapterPosition);
                 }
@@ -683,7 +683,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
      * earlier item's image.
      */
     public void releaseViewHolder(ItemViewHolder holder) {
-        super.G(holder);
+        super.onViewRecycled(holder);
         if (holder.iconImage != null) {
             cancelImageLoad(holder.iconImage);
         }
@@ -693,10 +693,15 @@ public class MediaListAdapter extends RecyclerView.Adapter
         }
     }
 
+    /** The item shown at position. */
+    public ListItemConfig2 getItemAt(int position) {
+        return items.get(position);
+    }
+
     public ListItemConfig2 removeItem(int position) {
         // Throws if position is outside the list. The removed item is returned to the caller.
         ListItemConfig2 model = items.remove(position);
-        x(position);
+        notifyItemRemoved(position);
         return model;
     }
 

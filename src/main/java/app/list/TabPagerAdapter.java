@@ -2,7 +2,7 @@ package app.list;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import app.ui.FragmentReference;
  * {@link TabPagerAdapter} is a fragment pager adapter which wraps the given {@link List} of
  * {@link FragmentReference} objects.
  */
-public class TabPagerAdapter extends n_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private final List items;
 

@@ -941,7 +941,7 @@ public class ModularListAdapter extends BaseAdapter {
             // Any exception, including a failed cast, is swallowed, so a plain SeekBar in the
             // layout still works here.
             try {
-                ((GarraBexSeekBar) seekBar).onTrackingStopped();
+                ((GarraBexSeekBar) seekBar).resetTouchState();
             } catch (Exception e) {
             }
         }

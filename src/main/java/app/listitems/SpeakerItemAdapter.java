@@ -43,7 +43,7 @@ public class SpeakerItemAdapter extends ItemAdapter {
     static class SpeakerDiffCallback extends DiffUtil.ItemCallback {
 
         @Override
-        public boolean a(Object oldItem, Object newItem) {
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             ListItem old = (ListItem) oldItem;
             ListItem replacement = (ListItem) newItem;
 
@@ -51,7 +51,7 @@ public class SpeakerItemAdapter extends ItemAdapter {
         }
 
         @Override
-        public boolean b(Object oldItem, Object newItem) {
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
             ListItem old = (ListItem) oldItem;
             ListItem replacement = (ListItem) newItem;
 

@@ -64,7 +64,7 @@ public class VolumeItemAdapter extends ItemAdapter {
     static class VolumeDiffCallback extends DiffUtil.ItemCallback {
 
         @Override
-        public boolean a(Object oldItem, Object newItem) {
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             ListItem old = (ListItem) oldItem;
             ListItem replacement = (ListItem) newItem;
 
@@ -72,7 +72,7 @@ public class VolumeItemAdapter extends ItemAdapter {
         }
 
         @Override
-        public boolean b(Object oldItem, Object newItem) {
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
             ListItem old = (ListItem) oldItem;
             ListItem replacement = (ListItem) newItem;
 

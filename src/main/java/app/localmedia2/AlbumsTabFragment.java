@@ -48,7 +48,7 @@ public class AlbumsTabFragment extends AbsSectionedLoaderFragment {
     protected ArrayList<SongInfo> loadMediaItems() {
         // Without the permission, a hidden tab gives up at once. The visible tab asks for it and
         // goes on only if the request returns true. A null return means nothing was loaded.
-        if (!getPermissionHelper().hasPermission() && (!menuVisible || !getPermissionHelper().requestPermission(StringResourceIds.permissionRationale))) {
+        if (!getPermissionHelper().hasPermissions() && (!menuVisible || !getPermissionHelper().checkPermissions(StringResourceIds.permissionRationale))) {
             return null;
         }
 
@@ -123,7 +123,7 @@ public class AlbumsTabFragment extends AbsSectionedLoaderFragment {
     @Override
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig clickedListItem) {
 
-        if (!getPermissionHelper().hasPermission() && (!menuVisible || !getPermissionHelper().requestPermission(StringResourceIds.permissionRationale))) {
+        if (!getPermissionHelper().hasPermissions() && (!menuVisible || !getPermissionHelper().checkPermissions(StringResourceIds.permissionRationale))) {
             return;
         }
 
@@ -149,7 +149,7 @@ public class AlbumsTabFragment extends AbsSectionedLoaderFragment {
         songOfAnAlbumIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.name", mediaList.get(position).getAlbumName());
         songOfAnAlbumIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.id", mediaList.get(position).getAlbumId());
         songOfAnAlbumIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.category", MediaCategory.ALBUMS);
-        this.getLocalBroadcastManager().d(songOfAnAlbumIntent);
+        this.getLocalBroadcastManager().sendBroadcast(songOfAnAlbumIntent);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ArtistsTabFragment extends AbsSectionedLoaderFragment {
     protected ArrayList<SongInfo> loadMediaItems() {
         // A hidden tab without the permission returns null at once. The visible tab asks for it
         // and continues only if the request returns true.
-        if (!getPermissionHelper().hasPermission() && (!menuVisible || !getPermissionHelper().requestPermission(StringResourceIds.permissionRationale))) {
+        if (!getPermissionHelper().hasPermissions() && (!menuVisible || !getPermissionHelper().checkPermissions(StringResourceIds.permissionRationale))) {
             return null;
         }
 
@@ -119,7 +119,7 @@ public class ArtistsTabFragment extends AbsSectionedLoaderFragment {
 
     @Override
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig clickedListItem) {
-        if (!getPermissionHelper().hasPermission() && (!menuVisible || !getPermissionHelper().requestPermission(StringResourceIds.permissionRationale))) {
+        if (!getPermissionHelper().hasPermissions() && (!menuVisible || !getPermissionHelper().checkPermissions(StringResourceIds.permissionRationale))) {
             return;
         }
 
@@ -150,7 +150,7 @@ public class ArtistsTabFragment extends AbsSectionedLoaderFragment {
                 songOfAnArtistIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.name", mediaName);
                 songOfAnArtistIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.id", mediaId);
                 songOfAnArtistIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.category", MediaCategory.ARTISTS);
-                this.getLocalBroadcastManager().d(songOfAnArtistIntent);
+                this.getLocalBroadcastManager().sendBroadcast(songOfAnArtistIntent);
             }
 
         } else if (numberOfAlbums == 1) {
@@ -165,7 +165,7 @@ public class ArtistsTabFragment extends AbsSectionedLoaderFragment {
                 songOfAnAlbumIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.name", songInfo.getAlbumName());
                 songOfAnAlbumIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.id", songInfo.getAlbumId());
                 songOfAnAlbumIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.category", MediaCategory.ARTISTS);
-                this.getLocalBroadcastManager().d(songOfAnAlbumIntent);
+                this.getLocalBroadcastManager().sendBroadcast(songOfAnAlbumIntent);
             } else {
                 new StringBuilder().append("Error with getAlbumsOfAnArtist ").append(albumList);
             }
@@ -175,7 +175,7 @@ public class ArtistsTabFragment extends AbsSectionedLoaderFragment {
             AlbumOfAnArtistIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.name", mediaName);
             AlbumOfAnArtistIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.id", mediaId);
             AlbumOfAnArtistIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.category", MediaCategory.ARTISTS);
-            this.getLocalBroadcastManager().d(AlbumOfAnArtistIntent);
+            this.getLocalBroadcastManager().sendBroadcast(AlbumOfAnArtistIntent);
         }
     }
 

@@ -47,7 +47,7 @@ public class FoldersTabFragment extends AbsSectionedLoaderFragment {
     protected ArrayList<SongInfo> loadMediaItems() {
         // A hidden tab without the permission returns null. The visible tab requests it and loads
         // only if that returns true.
-        if (!getPermissionHelper().hasPermission() && (!menuVisible || !getPermissionHelper().requestPermission(StringResourceIds.permissionRationale))) {
+        if (!getPermissionHelper().hasPermissions() && (!menuVisible || !getPermissionHelper().checkPermissions(StringResourceIds.permissionRationale))) {
             return null;
         }
 
@@ -115,7 +115,7 @@ public class FoldersTabFragment extends AbsSectionedLoaderFragment {
     @Override
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig clickedListItem) {
 
-        if (!getPermissionHelper().hasPermission() && (!menuVisible || !getPermissionHelper().requestPermission(StringResourceIds.permissionRationale))) {
+        if (!getPermissionHelper().hasPermissions() && (!menuVisible || !getPermissionHelper().checkPermissions(StringResourceIds.permissionRationale))) {
             return;
         }
 
@@ -143,7 +143,7 @@ public class FoldersTabFragment extends AbsSectionedLoaderFragment {
         songOfAFolderItemIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.name", mediaList.get(position).getGenreName());
         songOfAFolderItemIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.id", mediaList.get(position).getGenreId());
         songOfAFolderItemIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.category", MediaCategory.FOLDERS);
-        this.getLocalBroadcastManager().d(songOfAFolderItemIntent);
+        this.getLocalBroadcastManager().sendBroadcast(songOfAFolderItemIntent);
     }
 
     @Override

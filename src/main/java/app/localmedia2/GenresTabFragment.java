@@ -46,7 +46,7 @@ public class GenresTabFragment extends AbsSectionedLoaderFragment {
     protected ArrayList<SongInfo> loadMediaItems() {
         // A hidden tab without the permission returns null. The visible tab requests it and loads
         // only if that returns true.
-        if (!getPermissionHelper().hasPermission() && (!menuVisible || !getPermissionHelper().requestPermission(StringResourceIds.permissionRationale))) {
+        if (!getPermissionHelper().hasPermissions() && (!menuVisible || !getPermissionHelper().checkPermissions(StringResourceIds.permissionRationale))) {
             return null;
         }
 
@@ -111,7 +111,7 @@ public class GenresTabFragment extends AbsSectionedLoaderFragment {
 
     @Override
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig clickedListItem) {
-        if (!getPermissionHelper().hasPermission() && (!menuVisible || !getPermissionHelper().requestPermission(StringResourceIds.permissionRationale))) {
+        if (!getPermissionHelper().hasPermissions() && (!menuVisible || !getPermissionHelper().checkPermissions(StringResourceIds.permissionRationale))) {
             return;
         }
 
@@ -137,7 +137,7 @@ public class GenresTabFragment extends AbsSectionedLoaderFragment {
         songOfAGenreIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.name", mediaList.get(position).getGenreName());
         songOfAGenreIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.id", mediaList.get(position).getGenreId());
         songOfAGenreIntent.putExtra("com.solrovia.garrabex.mediabrowser.extra.category", MediaCategory.GENRES);
-        this.getLocalBroadcastManager().d(songOfAGenreIntent);
+        this.getLocalBroadcastManager().sendBroadcast(songOfAGenreIntent);
     }
 
     @Override

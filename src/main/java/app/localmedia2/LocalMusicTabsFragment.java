@@ -124,8 +124,8 @@ public class LocalMusicTabsFragment extends AdapterPagerFragment {
     }
 
     @Override
-    public void N3() {
-        super.N3();
+    public void onStop() {
+        super.onStop();
         FragmentActivity fragmentActivity = getActivity();
         // Skipped unless the host is an AppCompatActivity with a non-null support action bar.
         if (fragmentActivity instanceof AppCompatActivity) {

@@ -134,7 +134,7 @@ public class PlaylistsFragment extends MediaListFragment {
                 }
             }
         };
-        getLocalBroadcastManager().c(playlistChangeReceiver, intentFilter);
+        getLocalBroadcastManager().registerReceiver(playlistChangeReceiver, intentFilter);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class PlaylistsFragment extends MediaListFragment {
             alertDialog = null;
         }
         // Uses the same receiver object that was passed in onCreate.
-        getLocalBroadcastManager().e(playlistChangeReceiver);
+        getLocalBroadcastManager().unregisterReceiver(playlistChangeReceiver);
     }
 
     protected MediaCategory getCategory() {
@@ -228,7 +228,7 @@ public class PlaylistsFragment extends MediaListFragment {
     }
 
     @Override
-    public boolean onMenuItemSelected(f0_2 menu,
+    public boolean onMenuItemSelected(PopupMenu menu,
                                       MenuItem menuItem,
                                       ListItemConfig item,
                                       final int position) {
@@ -252,7 +252,7 @@ public class PlaylistsFragment extends MediaListFragment {
     }
 
     @Override
-    protected void onMenuShowing(f0_2 menu, ListItemConfig item, final int position) {
+    protected void onMenuShowing(PopupMenu menu, ListItemConfig item, final int position) {
         // Remembers which row's menu is open. The rename and delete dialogs use this position, and
         // it is saved with the dialog state.
         alertPosition = position;
@@ -350,7 +350,7 @@ public class PlaylistsFragment extends MediaListFragment {
                 intent.setAction("com.solrovia.garrabex.mediabrowser.songs_of_a_playlist_fragment");
                 intent.putExtra("com.solrovia.garrabex.mediabrowser.extra.playlist", playlist);
                 intent.putExtra("com.solrovia.garrabex.mediabrowser.extra.category", MediaCategory.PLAYLISTS);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }
@@ -792,11 +792,11 @@ public class PlaylistsFragment extends MediaListFragment {
                 // The whole list is delivered in a single broadcast, which is flagged as the last
                 // one.
                 intent.putExtra("NoMoreData", true);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(getStartAction());
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }

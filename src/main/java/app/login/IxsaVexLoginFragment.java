@@ -37,12 +37,12 @@ public class IxsaVexLoginFragment extends LoginFragment {
     private String errorMessage;
 
     @Override
-    protected int getLoginThemeResId() {
+    protected int getThemeResId() {
         return ResourceIdsSetSeven.ixsaVexLoginTheme;
     }
 
     @Override
-    protected String getProgressAction() {
+    protected String getResultAction() {
         // Receivers must listen for exactly these action strings, so keep them in step.
         return "com.solrovia.garrabex.ixsavex.login_progress";
     }
@@ -135,7 +135,7 @@ public class IxsaVexLoginFragment extends LoginFragment {
         }
 
         @Override
-        protected void onCancelled(Object signInResult) {
+        protected void onPostExecute(Object signInResult) {
             handleLoginResult((IxsaVexErrorCode) signInResult);
         }
 

@@ -305,7 +305,7 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] noInput) {
+        protected Object doInBackground(Object[] noInput) {
             return fetchMedia((Void[]) noInput);
         }
 

@@ -137,7 +137,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     private void openNowPlayingFragment() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.mediabrowser.now_playing_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override

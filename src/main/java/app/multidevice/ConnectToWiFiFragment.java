@@ -310,7 +310,7 @@ public class ConnectToWiFiFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.setup_theme;
     }
 

@@ -93,7 +93,7 @@ public class ConnectingFragment extends BaseFragment
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.setup_theme;
     }
 

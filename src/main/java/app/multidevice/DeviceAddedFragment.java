@@ -106,7 +106,7 @@ public class DeviceAddedFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.setup_theme;
     }
 

@@ -87,7 +87,7 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.devicesNotFoundTheme;
     }
 

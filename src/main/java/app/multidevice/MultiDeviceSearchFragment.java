@@ -92,7 +92,7 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.multiDeviceSearchTheme;
     }
 

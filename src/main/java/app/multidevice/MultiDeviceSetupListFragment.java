@@ -362,7 +362,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
                     }
 
                     wifiSetupViewModel.addNetworks(active);
-                    setListItems(buildListItems());
+                    setItems2(buildListItems());
                     evaluateConnection();
                     break;
                 default:
@@ -408,7 +408,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
             observeViewModel();
         }
 
-        navigationHost = getBroadcastManager();
+        navigationHost = getLocalBroadcastManager();
     }
 
     @Override
@@ -639,7 +639,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
         }
 
         wifiSetupViewModel.addNetworks(requests);
-        setListItems(buildListItems());
+        setItems2(buildListItems());
         devices = wifiSetupViewModel.getConfiguredNetworks();
         restoreCurrentDevice();
         cancelReconnectTimer();
@@ -809,7 +809,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
                     }
 
                     wifiSetupViewModel.addNetworks(active);
-                    setListItems(buildListItems());
+                    setItems2(buildListItems());
                 }
                 refreshDevices(false);
             }
@@ -905,7 +905,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
         wifiSetupViewModel.registerListener(device);
 
         devices = wifiSetupViewModel.getConfiguredNetworks();
-        setListItems(buildListItems());
+        setItems2(buildListItems());
         cancelBssidTimer();
     }
 
@@ -958,7 +958,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
         wifiSetupViewModel.registerListener(device);
 
         devices = wifiSetupViewModel.getConfiguredNetworks();
-        setListItems(buildListItems());
+        setItems2(buildListItems());
         cancelBssidTimer();
 
         if (isSearching) {
@@ -1012,7 +1012,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
                 wifiSetupViewModel.registerListener(device);
 
                 devices = wifiSetupViewModel.getConfiguredNetworks();
-                setListItems(buildListItems());
+                setItems2(buildListItems());
             }
         } else {
             retryConnection();
@@ -1096,7 +1096,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
         wifiSetupViewModel.registerListener(device);
 
         devices = wifiSetupViewModel.getConfiguredNetworks();
-        setListItems(buildListItems());
+        setItems2(buildListItems());
         cancelBssidTimer();
 
         if (isSearching) {
@@ -1179,7 +1179,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
 
             if (!active.isEmpty()) {
                 wifiSetupViewModel.addNetworks(active);
-                setListItems(buildListItems());
+                setItems2(buildListItems());
             }
 
             devices = wifiSetupViewModel.getConfiguredNetworks();
@@ -1217,7 +1217,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
             }
 
             wifiSetupViewModel.addNetworks(active);
-            setListItems(buildListItems());
+            setItems2(buildListItems());
 
             if (wifiSetupViewModel.isWpsAvailable()) {
                 awaitingSelection = false;

@@ -247,7 +247,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      */
     private void maybeAutoFocusPassword() {
         if (autoFocusPending && getActivity() != null && savedNetworkState == null && passwordInput.getVisibility() == View.VISIBLE) {
-            if (viewModel.getLastCorrectPasswordWifi() == null && viewModel.getLastConnectedWifi() != null) {
+            if (viewModel.getSelectedNetwork() == null && viewModel.getCurrentNetwork() != null) {
                 passwordInput.postDelayed(this::focusPasswordAndShowKeyboard, 100L);
             }
             // Cleared even when no focus was requested, so later calls never focus.
@@ -261,9 +261,9 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      * refreshUi reads the state back from the controller and would otherwise undo it.
      */
     private void useOtherNetwork() {
-        if (viewModel.getLastCorrectPasswordWifi() != null) {
+        if (viewModel.getSelectedNetwork() != null) {
             savedNetworkState = SavedWifiState.HAVE_LAST_CORRECT_PASSWORD_SAVED;
-        } else if (viewModel.getLastConnectedWifi() != null) {
+        } else if (viewModel.getCurrentNetwork() != null) {
             savedNetworkState = SavedWifiState.HAVE_LAST_CONNECTED_WIFI_SAVED;
         } else {
             savedNetworkState = SavedWifiState.DO_NOT_HAVE_WIFI_SAVED;
@@ -298,16 +298,16 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
 
         switch(savedNetworkState) {
             case HAVE_LAST_CORRECT_PASSWORD_SAVED:
-                selectedNetwork = viewModel.getLastCorrectPasswordWifi();
+                selectedNetwork = viewModel.getSelectedNetwork();
                 break;
             case HAVE_LAST_CONNECTED_WIFI_SAVED:
                 //If the user already connected to this network before, prefill with that information.
-                selectedNetwork = viewModel.getLastConnectedWifi();
+                selectedNetwork = viewModel.getCurrentNetwork();
                 break;
             case HAVE_LAST_SELECTED_WIFI_SAVED:
             case DO_NOT_HAVE_WIFI_SAVED_FOR_OTHER:
             case HAVE_LAST_SELECTED_SECURITY_SAVED_FOR_OTHER:
-                selectedNetwork = viewModel.getLastSelectedWifi();
+                selectedNetwork = viewModel.getPendingNetwork();
                 break;
             default:
                 selectedNetwork = null;
@@ -327,8 +327,8 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
         } else {
             progressContainer.setVisibility(View.VISIBLE);
 
-            viewModel.startNetworkScan();
-            viewModel.getNetworkList().h(getViewLifecycleOwner(), this::onNetworksLoaded);
+            viewModel.startScan();
+            viewModel.getAvailableDevices().observe(getViewLifecycleOwner(), this::onNetworksLoaded);
         }
 
 
@@ -349,7 +349,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
             if (savedNetworkState == SavedWifiState.DO_NOT_HAVE_WIFI_SAVED_FOR_OTHER) {
                 wifiToSet = new WifiConfig("");
             } else {
-                wifiToSet = viewModel.getLastSelectedWifi();
+                wifiToSet = viewModel.getPendingNetwork();
             }
 
             Editable otherNameEditable = otherNetworkNameInput.getText();
@@ -413,7 +413,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      * reference.
      */
     private void onNetworksLoaded(List list) {
-        viewModel.stopNetworkScan();
+        viewModel.cancelScan();
         progressContainer.setVisibility(View.GONE);
 
         // From now on, a tap on the network name goes through onNetworkNameClick.
@@ -478,11 +478,11 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
                 // No network saved yet, start from an empty one.
                 wifiToSet = new WifiConfig("");
             } else if (savedNetworkState == SavedWifiState.HAVE_LAST_CORRECT_PASSWORD_SAVED) {
-                wifiToSet = viewModel.getLastCorrectPasswordWifi();
+                wifiToSet = viewModel.getSelectedNetwork();
             } else if (savedNetworkState == SavedWifiState.HAVE_LAST_CONNECTED_WIFI_SAVED) {
-                wifiToSet = viewModel.getLastConnectedWifi();
+                wifiToSet = viewModel.getCurrentNetwork();
             } else {
-                wifiToSet = viewModel.getLastSelectedWifi();
+                wifiToSet = viewModel.getPendingNetwork();
             }
 
             Editable passwordEditable = passwordInput.getText();
@@ -738,7 +738,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.setup_style;
     }
 
@@ -823,13 +823,13 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
                 connectButton.setEnabled(false);
                 break;
             case HAVE_LAST_CORRECT_PASSWORD_SAVED:
-                showSavedNetwork(viewModel.getLastCorrectPasswordWifi());
+                showSavedNetwork(viewModel.getSelectedNetwork());
                 break;
             case HAVE_LAST_CONNECTED_WIFI_SAVED:
-                showSavedNetwork(viewModel.getLastConnectedWifi());
+                showSavedNetwork(viewModel.getCurrentNetwork());
                 break;
             case HAVE_LAST_SELECTED_WIFI_SAVED:
-                showSavedNetwork(viewModel.getLastSelectedWifi());
+                showSavedNetwork(viewModel.getPendingNetwork());
                 break;
             case DO_NOT_HAVE_WIFI_SAVED_FOR_OTHER:
                 otherNetworkNameInput.setText("");
@@ -839,7 +839,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
                 connectButton.setEnabled(false);
                 break;
             case HAVE_LAST_SELECTED_SECURITY_SAVED_FOR_OTHER: {
-                WifiConfig wifiConfig = viewModel.getLastSelectedWifi();
+                WifiConfig wifiConfig = viewModel.getPendingNetwork();
                 if (wifiConfig != null) {
                     otherNetworkNameInput.setText(wifiConfig.getSsid());
                     if (wifiConfig.getSsid() != null && !wifiConfig.getSsid().isEmpty()) {
@@ -1030,7 +1030,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
         locationPermissionHelper = new RuntimePermissionsHelper(this, PERMISSIONS, this, true, FRAGMENT_TAG);
 
         // Keeps networkList filled from any scan, so openNetworkList can skip scanning.
-        viewModel.getNetworkList().h(getViewLifecycleOwner(), this::onNetworksUpdated);
+        viewModel.getAvailableDevices().observe(getViewLifecycleOwner(), this::onNetworksUpdated);
 
         otherNetworkNameInput.addTextChangedListener(viewModel.createTextWatcher(new TextWatcherCallback() {
 
@@ -1066,7 +1066,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
                 // With a last selected network, connect is enabled only with a name, a security
                 // type, and either a password or a NONE or WEP type. Without one, connect stays
                 // disabled because no security type is known yet.
-                WifiConfig wifiConfig = viewModel.getLastSelectedWifi();
+                WifiConfig wifiConfig = viewModel.getPendingNetwork();
                 if (wifiConfig != null) {
                     if (savedNetworkState == SavedWifiState.DO_NOT_HAVE_WIFI_SAVED_FOR_OTHER
                             || savedNetworkState == SavedWifiState.HAVE_LAST_SELECTED_SECURITY_SAVED_FOR_OTHER)
@@ -1167,7 +1167,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
 
                 // The last selected network's security type applies to all four list states.
                 // Without one, the last correct-password or last connected network supplies it.
-                WifiConfig wifiConfig = viewModel.getLastSelectedWifi();
+                WifiConfig wifiConfig = viewModel.getPendingNetwork();
                 if (wifiConfig != null) {
                     if (savedNetworkState == SavedWifiState.DO_NOT_HAVE_WIFI_SAVED
                             || savedNetworkState == SavedWifiState.HAVE_LAST_CORRECT_PASSWORD_SAVED
@@ -1198,7 +1198,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
                             savedNetworkState == SavedWifiState.HAVE_LAST_CONNECTED_WIFI_SAVED) {
 
                         WifiConfig fallbackWifi = savedNetworkState == SavedWifiState.HAVE_LAST_CORRECT_PASSWORD_SAVED ?
-                                viewModel.getLastCorrectPasswordWifi() : viewModel.getLastConnectedWifi();
+                                viewModel.getSelectedNetwork() : viewModel.getCurrentNetwork();
 
                         boolean hasNetworkName = !TextUtils.isEmpty(networkNameInput.getText());
 
@@ -1251,7 +1251,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
                     otherPassInputEmpty = 0;
                 }
 
-                WifiConfig wifiConfig = viewModel.getLastSelectedWifi();
+                WifiConfig wifiConfig = viewModel.getPendingNetwork();
                 if (wifiConfig != null) {
                     // Only the two "Other" states change the button. In other states, typing here
                     // leaves it as it was.

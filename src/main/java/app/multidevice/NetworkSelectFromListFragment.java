@@ -140,7 +140,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
                     createListItem(false, (WifiConfig) displayedNetworks.get(i));
                 }
             }
-            setListItems(getDummyItems());
+            setItems2(getDummyItems());
         }
     }
 
@@ -193,9 +193,9 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
         setHasOptionsMenu(true);
         if (getActivity() != null) {
             viewModel3 = (DeviceSetupViewModel) ViewModelProviders.of(this).get(DeviceSetupViewModel.class);
-            viewModel3.getNetworkList().observe(getViewLifecycleOwner(), networks -> onNetworksUpdated(networks));
-            viewModel3.getLoadingState().observe(getViewLifecycleOwner(), loading -> onLoadingChanged(loading));
-            viewModel3.getSavedNetworkList().observe(getViewLifecycleOwner(), networks -> onSavedNetworksUpdated(networks));
+            viewModel3.getAvailableDevices().observe(getViewLifecycleOwner(), networks -> onNetworksUpdated(networks));
+            viewModel3.getProgress().observe(getViewLifecycleOwner(), loading -> onLoadingChanged(loading));
+            viewModel3.getDeviceListLiveData().observe(getViewLifecycleOwner(), networks -> onSavedNetworksUpdated(networks));
         }
         if (!actionVisible) {
             actionButton.setVisibility(View.GONE);
@@ -430,7 +430,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
             allNetworks.addAll(prioritizeSavedNetwork(networks));
             displayedNetworks.clear();
             displayedNetworks.addAll(prioritizeSavedNetwork(networks));
-            setListItems(getDummyItems());
+            setItems2(getDummyItems());
         }
     }
 
@@ -450,7 +450,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
             viewModel3.setConnecting(false);
             displayedNetworks.clear();
             displayedNetworks.addAll(prioritizeSavedNetwork(networks));
-            setListItems(getDummyItems());
+            setItems2(getDummyItems());
         }
     }
 
@@ -587,7 +587,7 @@ public class NetworkSelectFromListFragment extends DummyWidgetFragment {
                     allNetworks.addAll(prioritizeSavedNetwork(scannedNetworks));
                     displayedNetworks.clear();
                     displayedNetworks.addAll(prioritizeSavedNetwork(scannedNetworks));
-                    setListItems(getDummyItems());
+                    setItems2(getDummyItems());
                     applyLoadingState(false);
                 }
                 stopScanning();

@@ -290,7 +290,7 @@ public class SearchingFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.setup_theme;
     }
 

@@ -200,7 +200,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.unableToConnectTheme;
     }
 

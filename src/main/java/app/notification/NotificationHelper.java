@@ -64,21 +64,21 @@ public abstract class NotificationHelper {
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "push_notification_channel_id")
-                .y(ResourceIds.pushNotificationIcon)
-                .l(context.getString(StringResourceIds.appName))
-                .k(message)
-                .A(new NotificationCompat.c_2().h(message))
-                .g(true)
-                .r(true)
-                .u(true)
-                .j(pendingIntent)
-                .x(false)
-                .n(deletePendingIntent);
+                .setSmallIcon(ResourceIds.pushNotificationIcon)
+                .setContentTitle(context.getString(StringResourceIds.appName))
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setAutoCancel(true)
+                .setLocalOnly(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setShowWhen(false)
+                .setDeleteIntent(deletePendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // With a fixed id, at most one of these notifications is visible at a time.
-        notificationManager.notify(208901, notificationBuilder.c());
+        notificationManager.notify(208901, notificationBuilder.build());
     }
 
     /**

@@ -10,7 +10,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
  */
 public class NowPlayingLoadingFragment extends GarraBexFragment {
     @Override
-    protected int getThemeResId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.ixsaVexLabel;
     }
 

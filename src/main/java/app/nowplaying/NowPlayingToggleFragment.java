@@ -158,7 +158,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
         intent.putExtra("service_icon_drawable_res", ResourceIds.ixsaVexServiceIcon);
         intent.putExtra("title_text_string", ixsaVex.getStationName());
         // name of the first device in the zone, followed by how many more there are
-        List devices = deviceController.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
+        List devices = zoneUtils.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder builder = new StringBuilder();
         if (devices != null && devices.size() > 0) {
             builder.append(((GarraBexDevice) devices.get(0)).getName());
@@ -311,7 +311,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
             }
 
             // Display local artwork if available
-            Bitmap localArtwork = playbackHelper.getLocalArtwork(false, applicationSingleton.getActiveZone());
+            Bitmap localArtwork = playbackController.getLocalArtwork(false, ApplicationSingleton.getInstance().getActiveZone());
             // Local artwork for the active zone takes priority over the album art URI.
             if (localArtwork != null) {
                 setAlbumArt(localArtwork);

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DimenIds;
 import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -319,7 +320,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         super.onAlbumArtClick(view);
         // Marks the artSize key as dismissed, so from now on showSavePresetPrompt will not show
         // the prompt.
-        settings.setPresetDismissed(getArtSize());
+        ApplicationSingleton.getInstance().setPresetDismissed(getArtSize());
         if (infoShowing) {
             maximizeArt((ImageView) view);
         } else {
@@ -380,7 +381,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
 
     @Override
     protected void onProgressUpdate(SeekBar seekBar, ZoneId zone, MediaSource mediaSource, long progress, long duration) {
-        Boolean isShowVolumeOnly = (Boolean) playbackUtils.getFlag(391806, "fe23ht2207d99r74oif169a5fwz035h634g65q64");
+        Boolean isShowVolumeOnly = (Boolean) playbackController.getFlag(391806, "fe23ht2207d99r74oif169a5fwz035h634g65q64");
         // The flag must return a non-null Boolean because it is unboxed here. Each branch acts
         // only on a change of enabled state, so the layout refresh runs once per change.
         if(!isShowVolumeOnly) {
@@ -393,7 +394,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         }
         else {
             // Showing the bar again is limited to streaming or group zones.
-            if (!seekBar.isEnabled() && (playbackUtils.isStreamingZone(zone) || playbackUtils.isGroupZone(zone))) {
+            if (!seekBar.isEnabled() && (playbackController.isStreamingZone(zone) || playbackController.isGroupZone(zone))) {
                 // Show and enable it
                 seekBar.setVisibility(View.VISIBLE);
                 seekBar.setEnabled(true);
@@ -416,8 +417,8 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         final int artSize = getArtSize();
         // The prompt shows only while key 101 is dismissed and the artSize key is not. Dismissing
         // the prompt records the artSize key, so it shows at most once.
-        if (settings.isPresetDismissed(101)
-                && !settings.isPresetDismissed(artSize)) {
+        if (ApplicationSingleton.getInstance().isPresetDismissed(101)
+                && !ApplicationSingleton.getInstance().isPresetDismissed(artSize)) {
             promptHelper.show(activity, artView, artSize,
                     String.format(getString(StringResourceIds.savePresetPrompt),
                             getString(StringResourceIds.presetName)),
@@ -425,7 +426,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
                         @Override
                         public void onTargetDismissed(View view) {
                             super.onTargetDismissed(view);
-                            settings.setPresetDismissed(artSize);
+                            ApplicationSingleton.getInstance().setPresetDismissed(artSize);
                             setFavoriteState(true);
                         }
                     }
@@ -462,11 +463,11 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
 
     @Override
     protected void onNextTrackClicked(View view) {
-        int volumeMax = playbackUtils.getVolumeMax(getZone());
+        int volumeMax = playbackController.getVolumeMax(getZone());
         // Raises the volume by 30 only while the result stays below the maximum. With max 100,
         // level 60 becomes 90, but level 70 gives 100, which is not below 100, so the superclass's
         // next-track handling runs instead.
-        int volume = playbackUtils.getVolumeLevel(getZone()) + 30;
+        int volume = playbackController.getVolumeLevel(getZone()) + 30;
 
         if(volume < volumeMax) {
 
@@ -479,7 +480,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
             }
 
             prepareVolumeChange();
-            playbackUtils.setVolume(volume, getZone());
+            playbackController.setVolume(volume, getZone());
         }
         else {
             super.onNextTrackClicked(view);
@@ -506,14 +507,14 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
 
     @Override
     protected ZoneId getZone() {
-        return settings.getCurrentZone();
+        return ApplicationSingleton.getInstance().getCurrentZone();
     }
 
     @Override
     protected void onPreviousTrackClicked(View view) {
         // Lowers the volume by 10 and clamps it at 0, so level 7 is set to 0. A result of exactly
         // 0 also takes the clamp branch with the same outcome.
-        int volume = playbackUtils.getVolumeLevel(getZone()) - 10;
+        int volume = playbackController.getVolumeLevel(getZone()) - 10;
         android.widget.SeekBar seekBar = (android.widget.SeekBar) getControlView(ControlButton.SEEK_BAR);
         if (seekBar != null && seekBar.isEnabled()) {
             // Hide and disable it
@@ -524,10 +525,10 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
 
         prepareVolumeChange();
         if(volume > 0) {
-            playbackUtils.setVolume(volume, getZone());
+            playbackController.setVolume(volume, getZone());
         }
         else {
-            playbackUtils.setVolume(0, getZone());
+            playbackController.setVolume(0, getZone());
         }
     }
 
@@ -557,7 +558,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
     @Override
     protected boolean onStopSeek(android.widget.SeekBar seekBar) {
         super.onStopSeek(seekBar);
-        int volumeMax = playbackUtils.getVolumeMax(getZone());
+        int volumeMax = playbackController.getVolumeMax(getZone());
         // Progress is a percentage of the zone's maximum. Progress 50 with max 100 gives 50, which
         // is at or below the threshold of 90, so the next and previous controls are disabled and
         // false is returned. Above the threshold, true is returned and nothing else is done.
@@ -585,7 +586,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
             line2.setText(stationName);
             line2.setSelected(true);
 
-            Bitmap bitmap = playbackUtils.getZoneArt(false, settings.getCurrentZone());
+            Bitmap bitmap = playbackController.getZoneArt(false, ApplicationSingleton.getInstance().getCurrentZone());
             // Prefers the zone's art and falls back to the default art resource. If both are null,
             // the current art is kept.
             if (bitmap != null) { //use the zone's art if there is one
@@ -667,7 +668,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         }
 
         @Override
-        protected JalsaLinErrorCode doInBackground2(Void... params) {
+        protected JalsaLinErrorCode doInBackground(Void... params) {
             return performFavoriteUpdate(params);
         }
     }

@@ -144,7 +144,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                         break;
                     case SCAN:
                         scanning = true;
-                        playbackUtils.startScan(getZone());
+                        playbackController.startScan(getZone());
                         scanning = false;
                         break;
                     default:
@@ -163,7 +163,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
         }
 
         @Override
-        protected Object runInBackground(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             // The untyped task API is bridged to performAction by casting to Void[], so execute
             // must be given a Void array.
             return performAction((Void[]) objects);
@@ -227,7 +227,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
             } else {
                 // Any other error stops playback in the current zone and asks the host to pop this
                 // screen with a playback error.
-                playbackUtils.stopPlayback(zoneManager.getCurrentZone());
+                playbackController.stopPlayback(zoneUtils.getCurrentZone());
                 Intent intent = new Intent();
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_code", StringResourceIds.playback_error);
                 intent.putExtra("com.solrovia.garrabex.jalsalin.now_playing_fragment_tag", "NowPlayingLiveRadioFragment");
@@ -435,7 +435,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
 
     @Override
     protected ZoneId getZone() {
-        return zoneManager.getCurrentZone();
+        return zoneUtils.getCurrentZone();
     }
 
     @Override
@@ -523,7 +523,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
 
         // Falls back to the default art resource when the zone has no art. If that decode also
         // returns null, the current art stays.
-        Bitmap bitmap = playbackUtils.getAlbumArt(false, zoneManager.getCurrentZone());
+        Bitmap bitmap = playbackController.getAlbumArt(false, zoneUtils.getCurrentZone());
         if (bitmap != null) {
             setAlbumArt(bitmap);
         } else {

@@ -154,7 +154,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
 
     @Override
     protected ZoneId getZone() {
-        return zoneManager.getCurrentZone();
+        return zoneUtils.getCurrentZone();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
                 extra.setText(currentItem.getAlbumName());
             }
 
-            Bitmap bitmap = playbackUtils.getAlbumArt(false, zoneManager.getCurrentZone());
+            Bitmap bitmap = playbackController.getAlbumArt(false, zoneUtils.getCurrentZone());
             if (bitmap != null) {
                 setAlbumArt(bitmap);
             } else {

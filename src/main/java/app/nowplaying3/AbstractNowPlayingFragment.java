@@ -307,7 +307,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     private void loadDefaultAlbumArt(ImageView albumArtImageView) {
         // Tries the playback utility's default art at the stored size first, then the bundled
         // resource. If both are null, the image keeps its current bitmap.
-        Bitmap imageBitmap = playbackUtils.getDefaultAlbumArt(false, settingsUtils.getAlbumArtSize());
+        Bitmap imageBitmap = playbackController.getDefaultAlbumArt(false, zoneUtils.getAlbumArtSize());
         if (imageBitmap != null) {
             setAlbumArt(imageBitmap);
         } else {
@@ -428,10 +428,10 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     protected void onAlbumArtUpdated(View view) {
         super.onAlbumArtUpdated(view);
 
-        settingsUtils.setAlbumArtSize(getAlbumArtSize());
+        zoneUtils.setAlbumArtSize(getAlbumArtSize());
 
         if (evbeDex.getCurrentEpisode() != null) {
-            settingsUtils.setAlbumArtSize(getAlbumArtSize());
+            zoneUtils.setAlbumArtSize(getAlbumArtSize());
             if (isInfoShown) {
                 maximizeAlbumArt((ImageView) view);
             } else {

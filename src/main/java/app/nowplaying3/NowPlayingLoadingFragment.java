@@ -10,7 +10,7 @@ import app.ui.GarraBexFragment;
 
 public class NowPlayingLoadingFragment extends GarraBexFragment {
     @Override
-    protected int getThemeResId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.loadingTitleRes;
     }
 

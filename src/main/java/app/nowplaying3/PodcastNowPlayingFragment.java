@@ -42,7 +42,7 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
     protected void onProgressUpdate(SeekBar seekBar, ZoneId playerController, MediaSource source, long durationMillis, long position) {
         // A remote feature flag controls the seek bar. A null result would throw when unboxed to
         // boolean.
-        final boolean canShowSeek = (Boolean) playbackUtils.getFeatureFlag(391806, "fe23ht2207d99r74oif169a5fwz035h634g65q64");
+        final boolean canShowSeek = (Boolean) playbackController.getFeatureFlag(391806, "fe23ht2207d99r74oif169a5fwz035h634g65q64");
         if (!canShowSeek) {
             // onSeekBarStateChanged is called only when the state actually changes, so repeated
             // updates do not notify again.
@@ -53,7 +53,7 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
             }
         } else if (!seekBar.isEnabled()) {
             // The bar is re-enabled only while playing or paused.
-            if (playbackUtils.isPlaying(playerController) || playbackUtils.isPaused(playerController)) {
+            if (playbackController.isPlaying(playerController) || playbackController.isPaused(playerController)) {
                 seekBar.setVisibility(View.VISIBLE);
                 seekBar.setEnabled(true);
                 onSeekBarStateChanged();
@@ -78,8 +78,8 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
      */
     @Override
     protected void onNextTrackClicked(View view) {
-        int maxTime = playbackUtils.getDuration(getZone());
-        int currentTime = playbackUtils.getPosition(getZone());
+        int maxTime = playbackController.getDuration(getZone());
+        int currentTime = playbackController.getPosition(getZone());
         final int controllerSeekIncrement = 30;
 
         int nextSeek = currentTime + controllerSeekIncrement;
@@ -93,7 +93,7 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
                 onSeekBarStateChanged();
             }
             onSeekStarted();
-            playbackUtils.seekTo(nextSeek, getZone());
+            playbackController.seekTo(nextSeek, getZone());
         }
     }
 
@@ -104,7 +104,7 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
     @Override
     protected void onPreviousTrackClicked(View view) {
 
-        int currentTime = playbackUtils.getPosition(getZone());
+        int currentTime = playbackController.getPosition(getZone());
         final int controllerSeekIncrement = 10;
 
         int nextSeek = currentTime - controllerSeekIncrement;
@@ -117,9 +117,9 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
                 onSeekBarStateChanged();
             }
             onSeekStarted();
-            playbackUtils.seekTo(nextSeek, getZone());
+            playbackController.seekTo(nextSeek, getZone());
         } else {
-            playbackUtils.seekTo(0, getZone());
+            playbackController.seekTo(0, getZone());
         }
     }
 
@@ -139,7 +139,7 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
     protected boolean onStopSeek(SeekBar seekBar) {
         super.onStopSeek(seekBar);
 
-        int maxTime = playbackUtils.getDuration(getZone());
+        int maxTime = playbackController.getDuration(getZone());
         // Progress is treated as a percentage: progress 50 with a duration of 300 gives 150.
         double current = seekBar.getProgress() * 0.01 * maxTime;
 

@@ -965,12 +965,12 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
         // returned. When all four are taken, the max-zones dialog is posted and null is returned.
         for (int i = 0; i < 4; i++) {
             ZoneId zone = solroviaManager.getZone(i);
-            if (speakerManager.isZoneInUse(ZoneModuleStore.getZoneKey(zone))) {
+            if (speakerManager.hasModule(ZoneModuleStore.getZoneKey(zone))) {
                 //Skip the zone that is in use.
                 continue;
             } else {
-                if (!speakerManager.isZoneInUse(ZoneModuleStore.getZoneKey(zone))) {
-                    speakerManager.reserveZone(ZoneModuleStore.getZoneKey(zone));
+                if (!speakerManager.hasModule(ZoneModuleStore.getZoneKey(zone))) {
+                    speakerManager.addModule(ZoneModuleStore.getZoneKey(zone));
                 }
 
                 return zone;

@@ -48,7 +48,7 @@ import com.solrovia.garrabex.sdk.controller.Brand;
 import java.util.ArrayList;
 import java.util.List;
 
-import t0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fragment responsible for showing the permission flow

@@ -102,7 +102,7 @@ public class PresetRepository {
         }
 
         @Override
-        protected Void runInBackground(Preset... params) {
+        protected Void doInBackground(Preset... params) {
             // Only the first argument is used. Further presets passed to execute() are ignored,
             // and a call with none throws ArrayIndexOutOfBoundsException.
             Preset preset = params[0];
@@ -164,7 +164,7 @@ public class PresetRepository {
         }
 
         @Override
-        protected Void runInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             mDao.setShuffleEnabled(mTimeCreated, mEnabled);
             return null;
         }
@@ -183,7 +183,7 @@ public class PresetRepository {
         }
 
         @Override
-        protected Void runInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             mDao.setOutputDevice(mTimeCreated, mRepeatModeEnum);
             return null;
         }
@@ -202,7 +202,7 @@ public class PresetRepository {
         }
 
         @Override
-        protected Void runInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             mDao.setCriticalListeningEnabled(mTimeCreated, mEnabled);
             return null;
         }
@@ -221,7 +221,7 @@ public class PresetRepository {
         }
 
         @Override
-        protected Void runInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             mDao.setVolumeOverrideEnabled(mTimeCreated, mEnabled);
             return null;
         }
@@ -236,7 +236,7 @@ public class PresetRepository {
         }
 
         @Override
-        protected Void runInBackground(Preset... params) {
+        protected Void doInBackground(Preset... params) {
             mDao.deletePreset(params[0]);
             return null;
         }
@@ -251,7 +251,7 @@ public class PresetRepository {
         }
 
         @Override
-        protected Void runInBackground(Preset... params) {
+        protected Void doInBackground(Preset... params) {
             mDao.insertPreset(params[0]);
             return null;
         }
@@ -268,7 +268,7 @@ public class PresetRepository {
         }
 
         @Override
-        protected Void runInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             mDao.replaceAllPresets(mPresets);
 
             return null;

@@ -128,7 +128,7 @@ public class PresetRepository extends ListViewModel {
         }
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return fetchPresets((String[]) objects);
         }
     }

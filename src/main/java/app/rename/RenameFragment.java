@@ -28,7 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -289,7 +289,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                 // collect the characters the controller rejects
                 if (!name.isEmpty()) {
                     newName = name.trim();
-                    setListItems(createListItems());
+                    setItems2(createListItems());
                     // Reset to "" rather than null, so updateNameWarning always appends the list
                     // once any text has been typed.
                     complianceWarning = "";
@@ -342,7 +342,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                         nameEditText.setTextColor(ContextCompat.getColor(getContext(), StringIds.nameTextUnfocused));
                     }
                 }
-                setListItems(createListItems());
+                setItems2(createListItems());
             }
         });
 
@@ -405,7 +405,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
         this.setupManager = WifiSetupController.getInstance();
         this.deviceManager = GarraBexController.getInstance();
         if (getActivity() != null) {
-            this.renameViewModel = (PlaybackViewModel) l0_2.e(getActivity()).a(PlaybackViewModel.class);
+            this.renameViewModel = (PlaybackViewModel) new ViewModelProvider(getActivity()).get(PlaybackViewModel.class);
             this.inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         }
 
@@ -537,7 +537,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                 newName = charSequence.toString().trim();
                 lastSelectedName = newName;
                 updateSaveButtonState();
-                setListItems(createListItems());
+                setItems2(createListItems());
                 inputMethodManager.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
             }
         }
@@ -1139,7 +1139,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                                     nameEditText.setTextColor(ContextCompat.getColor(getContext(), StringIds.nameTextFocused));
                                     inputMethodManager.showSoftInput(nameEditText, InputMethodManager.SHOW_FORCED);
                                 }
-                                setListItems(createListItems());
+                                setItems2(createListItems());
                             }
                         });
                     }

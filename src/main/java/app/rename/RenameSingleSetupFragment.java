@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.loader.app.LoaderManager;
 
 import app.device.AudioCueTask;
@@ -108,7 +108,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     private Map deviceNames = new HashMap();
     private CountDownTimer lookupTimeout;
     private CountDownTimer retryTimer;
-    private androidx.appcompat.app.a_2 disconnectDialog;
+    private androidx.appcompat.app.AlertDialog disconnectDialog;
 
     protected int getTitleRes() {
         return StringResourceIds.renameSetupHeader;
@@ -190,7 +190,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
             // loadRenamableDevices below writes its queue into this view model, so the model is
             // fetched first.
             viewModel =
-                    (PlaybackViewModel) l0_2.e(getActivity()).a(PlaybackViewModel.class);
+                    (PlaybackViewModel) new ViewModelProvider(getActivity()).get(PlaybackViewModel.class);
         }
         deviceController = GarraBexController.getInstance();
         speakerManager = ApplicationSingleton.getInstance();

@@ -150,7 +150,7 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.surround_sound.edit_intro_fragment");
             intent.putExtra("com.solrovia.garrabex.surround_sound.setup_info_serializable_arg", setup);
-            getBroadcastManager().sendBroadcast(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -172,7 +172,7 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.surround_sound.rename_fragment");
                 intent.putExtra("com.solrovia.garrabex.surround_sound.rename_serializable_arg", setup);
-                getBroadcastManager().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
             hit = true;
         } else if (itemId == ViewIds.deleteItemId && setup.getMasterDevice() != null && setup.isDeletable()) {
@@ -213,7 +213,7 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
         } else {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.surround_sound.setup_fragment");
-            getBroadcastManager().sendBroadcast(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -633,7 +633,7 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
                 // Passes the entry flag on so the delete screen knows whether the list was opened
                 // for an update.
                 intent.putExtra("UpdateEntry", updateEntry);
-                getBroadcastManager().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }
@@ -660,7 +660,7 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
 
         protected Void runCounter(Void... params) {
             // Counts one step per second until cancelled or 25 steps are reached
-            while (!isCancelled2() && (counter < 25)) {
+            while (!isCancelled() && (counter < 25)) {
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {

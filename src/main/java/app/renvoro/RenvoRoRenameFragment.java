@@ -213,7 +213,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
     }
 
     @Override
-    protected void onPreExecute() {
+    protected void onPreExecute2() {
       showProgressDialog();
     }
 
@@ -394,7 +394,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
         actionBar.setTitle(s);
       }                    
       if(overridesActionBar()) {
-        actionBar.v(getActionBarOverride());
+        actionBar.setBackgroundDrawable(getActionBarOverride());
       }
     }
 

@@ -242,7 +242,7 @@ public abstract class SpeakerDialogFragment extends BaseListFragment2 {
                 negativeButtonClick = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         UpdateAvailability updateAvailability = updateManager.getUpdateSession(device);
-                        LocalBroadcastManager localBroadcastManager = getBroadcastManager();
+                        LocalBroadcastManager localBroadcastManager = getLocalBroadcastManager();
 
                         // An unsupported device, or an update already running, broadcasts the
                         // update_available_fragment action and stops. Otherwise any availability

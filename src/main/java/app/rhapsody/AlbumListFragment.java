@@ -113,13 +113,13 @@ public class AlbumListFragment extends MediaListFragment {
         if (item.getPayload() instanceof AlbumData) {
 
             final AlbumData d = (AlbumData) item.getPayload();
-            MenuItem pl = popupMenu.b().findItem(ViewIds.add_to_playlist);
+            MenuItem pl = popupMenu.getMenu().findItem(ViewIds.add_to_playlist);
 
             if (pl != null) {
                 pl.setEnabled(true);
             }
 
-            final MenuItem r = popupMenu.b().findItem(ViewIds.library_membership);
+            final MenuItem r = popupMenu.getMenu().findItem(ViewIds.library_membership);
             if (r != null) {
                 r.setTitle(getString(StringResourceIds.library_status_pending));
 
@@ -167,7 +167,7 @@ public class AlbumListFragment extends MediaListFragment {
         boolean b = contentItem instanceof AlbumData;
         if (b) {
             AlbumData albumData = (AlbumData) contentItem;
-            MenuItem addToLibraryMenuItem = popupMenu.b().findItem(ViewIds.library_membership);
+            MenuItem addToLibraryMenuItem = popupMenu.getMenu().findItem(ViewIds.library_membership);
             int itemId = item.getItemId();
             if (itemId == ViewIds.load_tracks) {
                 String url = RhapsodyImageUrls.getImageUrl(albumData.getId(), RhapsodyImageUrls.ImageType.TYPE_ALBUM, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);

@@ -17,7 +17,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
 
 import app.rhapsody.favorites.Refreshable;
-import app.rhapsody.favorites.SourceType;
+import app.rhapsody.favorites.ContentType2;
 
 /**
  * Fragment to show a list of the user's Rhapsody tracks that
@@ -28,7 +28,7 @@ public class LibraryFavoriteTracksFragment extends SearchMenuFragment implements
     private BroadcastReceiver favoriteTrackReceiver;
 
     @Override
-    protected SourceType getSourceType() { return SourceType.FAVORITE; }
+    protected ContentType2 getSourceType() { return ContentType2.FAVORITE; }
 
     @Override
     protected View getEmptyView(LayoutInflater inflater) {

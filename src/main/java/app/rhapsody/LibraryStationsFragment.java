@@ -300,7 +300,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
         // Both fields are assigned only here. The load task, menu handlers and startStation rely
         // on onAttach having run.
         rhapsodyManager = RhapsodyService.getInstance();
-        stationController = RhapsodySingleton.getInstance().getStationController(context);
+        stationController = RhapsodySingleton.getInstance().getTrackCache(context);
     }
 
     /**

@@ -63,7 +63,7 @@ public class SearchViewFragment extends SearchFragment
             // Only a call that changed the input mode chose an intent.
             if (intent != null)
             {
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         }
     }
@@ -79,7 +79,7 @@ public class SearchViewFragment extends SearchFragment
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null)
             {
-                searchView = (SearchView) actionBar.j().findViewById(ViewIds.actionBarSearchView);
+                searchView = (SearchView) actionBar.getCustomView().findViewById(ViewIds.actionBarSearchView);
             }
             // isSearchMode() always returns false in this class, so this only checks whether the
             // search view already has focus when the view is created.

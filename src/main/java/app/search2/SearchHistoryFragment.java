@@ -111,7 +111,7 @@ public class SearchHistoryFragment extends DummyWidgetFragment implements String
     }
 
     private void forwardSearch(String query) {
-        Fragment parentFragment = y2();
+        Fragment parentFragment = getParentFragment();
         // The parent must implement StringReceiver. Any other parent makes a history tap throw.
         if (parentFragment instanceof StringReceiver) {
             ((StringReceiver) parentFragment).onStringReceived(query);

@@ -126,7 +126,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
     private void showNowPlaying() {
         Intent showPlayerIntent = new Intent();
         showPlayerIntent.setAction("com.solrovia.garrabex.mediabrowser.now_playing_fragment");
-        getLocalBroadcastManager().d(showPlayerIntent);
+        getLocalBroadcastManager().sendBroadcast(showPlayerIntent);
     }
 
     @Override
@@ -616,11 +616,11 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
                 // All matches are sent in one broadcast, so the list never asks for a further
                 // page.
                 resultIntent.putExtra("NoMoreData", true);
-                getLocalBroadcastManager().d(resultIntent);
+                getLocalBroadcastManager().sendBroadcast(resultIntent);
             } else {
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(getStartAction());
-                getLocalBroadcastManager().d(resultIntent);
+                getLocalBroadcastManager().sendBroadcast(resultIntent);
             }
         }
 

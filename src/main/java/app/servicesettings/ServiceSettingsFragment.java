@@ -46,6 +46,7 @@ public class ServiceSettingsFragment extends BaseListFragment2
      * it sees a service, and after that only list clicks change it.
      */
     private HashMap mEnabledServices;
+    private final String mLogTag = "ServiceSettingsFragment";
 
     private List mServices;
 
@@ -174,14 +175,14 @@ public class ServiceSettingsFragment extends BaseListFragment2
                 ServiceSettingsFragment.this.mPlayerManager.stopDisabledServicesPlayback();
                 Intent lIntent = new Intent();
                 lIntent.setAction("com.solrovia.garrabex.speaker.finish_current_fragment");
-                ServiceSettingsFragment.this.getBroadcastManager().d(lIntent);
+                ServiceSettingsFragment.this.getLocalBroadcastManager().sendBroadcast(lIntent);
             }
         });
         return lContentView;
     }
 
     private void refreshListItems() {
-        setListItems(getDummyItems());
+        setItems2(getDummyItems());
     }
 
     @Override

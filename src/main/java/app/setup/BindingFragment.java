@@ -178,7 +178,7 @@ public abstract class BindingFragment extends ActionBarFragment {
         return themedContext;
     }
 
-    protected final LocalBroadcastManager getBroadcastManager() {
+    protected final LocalBroadcastManager getLocalBroadcastManager() {
         return broadcastManager;
     }
 

@@ -48,6 +48,6 @@ public class CheckLeftSpeakerFragment extends BindingFragment {
         // This tag string and the extra key must match what the handler of this action looks for,
         // or no pop happens.
         launchIntent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "RenvoRoCheckLeftSpeakerFragment");
-        getBroadcastManager().sendBroadcast(launchIntent);
+        getLocalBroadcastManager().sendBroadcast(launchIntent);
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
  * This class configures the proper images for the single
  * rear Surround Sound mode.
  */
-public class OneRearSetupFragment extends SpeakerPlacementFragment {
+public class OneRearSetupFragment extends RenvoRoSetupFragment {
     /*
      * Preserved Content
      */
@@ -95,7 +95,7 @@ public class OneRearSetupFragment extends SpeakerPlacementFragment {
      * @return Resource
      */
     @Override
-    protected int getSetupImageResId() {
+    protected int getBackgroundResId() {
         int res;
         if (rearReceiver) {
             switch (rearDeviceCount) {
@@ -120,7 +120,7 @@ public class OneRearSetupFragment extends SpeakerPlacementFragment {
         int customNameResId = super.getCustomSpeakerNameResId(speakerType);
         // The receiver name replaces the default only for the rear speaker, and only in a rear
         // receiver setup.
-        if (isRearSpeaker(speakerType) && isRearReceiverSetup()) {
+        if (isRearSpeaker(speakerType) && hasRearReceiver()) {
             customNameResId = StringResourceIds.rearReceiverName;
         }
 
@@ -130,7 +130,7 @@ public class OneRearSetupFragment extends SpeakerPlacementFragment {
     @Override
     protected int getCustomSpeakerIconResId(SpeakerType speakerType) {
         int customIconResId = super.getCustomSpeakerIconResId(speakerType);
-        if (isRearSpeaker(speakerType) && isRearReceiverSetup()) {
+        if (isRearSpeaker(speakerType) && hasRearReceiver()) {
             customIconResId = StringResourceIds.rearReceiverIcon;
         }
 
@@ -223,7 +223,7 @@ public class OneRearSetupFragment extends SpeakerPlacementFragment {
     }
 
     @Override
-    protected boolean isRearReceiverSetup() {
+    protected boolean hasRearReceiver() {
         return rearReceiver;
     }
 

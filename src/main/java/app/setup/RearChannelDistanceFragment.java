@@ -399,7 +399,7 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
                 intent.putExtra("com.solrovia.garrabex.surround_sound.device_serializable_arg", device);
                 intent.putExtra("com.solrovia.garrabex.surround_sound.setup_type_serializable_arg", setupType);
                 intent.putExtra("com.solrovia.garrabex.surround_sound.device_type_serializable_arg", deviceType);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         });
 

@@ -127,7 +127,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
         }
 
         @Override
-        protected void onPreExecute() {
+        protected void onPreExecute2() {
             RearChannelSetupFragment.this.busy = true;
             new StringBuilder().append("Pair request for Source [").append(pairSource).append("], Device [").append(pairDevice
                     .getSelectedName()).append("]");
@@ -177,7 +177,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
                 if (result) {
                     new StringBuilder().append("Paired to device [").append(pairDevice).append("] Source [").append(pairSource).append
                                                ("] Cancel PairingCounterTask");
-                    cancel(true);
+                    cancel2(true);
                 }
                 pairCounter++;
             }
@@ -555,7 +555,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
      */
     private void cancelPairingTask() {
         if (pairingTask != null) {
-            pairingTask.cancel(true);
+            pairingTask.cancel2(true);
             pairingTask = null;
         }
     }

@@ -235,8 +235,8 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     @Override
     protected Drawable getTitleIcon() {
         int iconResId = SpeakerHelper.getIconResId(deviceType);
-        Drawable drawable = DrawableCompat.r(ApplicationSingleton.loadDrawable(getResources(),
-                ApplicationSingleton.resolveAttribute(getHostContext(), AttributeIds.speaker_icon_attr), iconResId).mutate());
+        Drawable drawable = DrawableCompat.wrap(ApplicationSingleton.loadDrawable(getResources(),
+                ApplicationSingleton.resolveAttribute(getThemedContext(), AttributeIds.speaker_icon_attr), iconResId).mutate());
         DrawableCompat.setTint(drawable, getResources().getColor(ColorIds.icon_tint));
         return drawable;
     }
@@ -402,32 +402,32 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         }
 
         if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
-            Toast.makeText(getHostContext(), StringResourceIds.stereo_pair_not_allowed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), StringResourceIds.stereo_pair_not_allowed, Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (surroundSpeaker && ApplicationSingleton.isSurroundIncompatible(device)) {
-            Toast.makeText(getHostContext(), StringResourceIds.surround_incompatible_message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), StringResourceIds.surround_incompatible_message, Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (SpeakerHelper.isDeviceUnavailable(device, deviceManager2)) {
-            Toast.makeText(getHostContext(), StringResourceIds.device_unavailable_message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), StringResourceIds.device_unavailable_message, Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Speaker layouts are never accepted; the only difference is which message is shown.
         if (SpeakerHelper.isSpeakerLayout(device)) {
             if (isDeviceIncompatible((SpeakerLayout) device)) {
-                Toast.makeText(getHostContext(), StringResourceIds.device_incompatible, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getThemedContext(), StringResourceIds.device_incompatible, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getHostContext(), StringResourceIds.speaker_layout_not_allowed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getThemedContext(), StringResourceIds.speaker_layout_not_allowed, Toast.LENGTH_SHORT).show();
             }
             return;
         }
 
         if (deviceManager2.isDeviceBusy(device)) {
-            Toast.makeText(getHostContext(), StringResourceIds.device_busy_message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), StringResourceIds.device_busy_message, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -478,7 +478,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
                     showDialogFor(SpeakerHelper.DialogType.MASTER_CONNECTED_24_WARNING_DIALOG, device);
                 }
             } else {
-                Toast.makeText(getHostContext(), String.format(getString(StringResourceIds.device_not_rear_capable_format), device.getName()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getThemedContext(), String.format(getString(StringResourceIds.device_not_rear_capable_format), device.getName()), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -361,7 +361,7 @@ public abstract class RenvoRoSetupFragment extends BaseListFragment2 implements 
             SpeakerType speakerKey = (SpeakerType)speakerKeyTypes.next();
             launchIntent.putExtra((String)speakerSerializableArgKeys.get(speakerKey), (Serializable)selectedSpeakers.get(speakerKey));
         }
-        getLocalBroadcastManager().d(launchIntent);
+        getLocalBroadcastManager().sendBroadcast(launchIntent);
     }
 
     /**
@@ -593,7 +593,7 @@ public abstract class RenvoRoSetupFragment extends BaseListFragment2 implements 
                 // Unlike the per-speaker launch, this flag depends on hasRearReceiver alone.
                 launchIntent.putExtra("RearReceiverDevice", hasRearReceiver());
                 launchIntent.putExtra("RearDeviceCount", getRearDeviceCount());
-                getLocalBroadcastManager().d(launchIntent);
+                getLocalBroadcastManager().sendBroadcast(launchIntent);
             }
         });
 

@@ -70,12 +70,12 @@ public class SetupBrandFragment extends SetupBaseFragment {
     void navigateToPowerOn() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.setup.ui.setup_power_on_fragment");
-        getLastTaskReason().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
     }
 
     void navigateToBrandSelect() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.setup.ui.setup_brand_select_product_fragment");
-        getLastTaskReason().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
     }
 }

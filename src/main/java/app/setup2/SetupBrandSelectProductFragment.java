@@ -98,12 +98,12 @@ public class SetupBrandSelectProductFragment extends DummyWidgetFragment {
     private void navigateToManualSetup() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.setup.ui.setup_brand_check_manual_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     private void navigateToPowerOn() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.setup.ui.setup_power_on_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 }

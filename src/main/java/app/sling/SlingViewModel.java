@@ -97,7 +97,7 @@ public class SlingViewModel extends ViewModel {
         AtomicReference<Boolean> premiumServiceSupported = new AtomicReference();
         AtomicReference<Boolean> instantMixSupported = new AtomicReference();
         boolean result = false;
-        GarraBexController.getInstance().getRemoteSessions(sessions, sessionList, protectionRestricted, premiumServiceSupported, instantMixSupported);
+        GarraBexController.getInstance().getSessions(sessions, sessionList, protectionRestricted, premiumServiceSupported, instantMixSupported);
         List<PlaybackState> remoteSessions = sessionList.get();
         PlaybackState remoteSession = null;
 
@@ -201,8 +201,8 @@ public class SlingViewModel extends ViewModel {
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void onCleared() {
+        super.onCleared();
 
         clearProgress();
 
@@ -479,7 +479,7 @@ public class SlingViewModel extends ViewModel {
                 for (int i = 0; i < maxAttempts; i++) {
                     // Cancellation is seen only here, at the top of a pass, so it can lag by a
                     // full sleep of up to 5000 ms.
-                    if (isCancelled2()) {
+                    if (isCancelled()) {
                         return response;
                     } else if (waiting) {
                         try {
@@ -515,7 +515,7 @@ public class SlingViewModel extends ViewModel {
                         }
                     }
                     new StringBuilder().append("doInBackground - searching remote sessions - ").append(i);
-                    controller.getRemoteSessions(sessions, sessionList, protectionRestricted, premiumServiceSupported, instantMixSupported);
+                    controller.getSessions(sessions, sessionList, protectionRestricted, premiumServiceSupported, instantMixSupported);
 
                     List<PlaybackState> remoteSessions = sessionList.get();
 
@@ -573,12 +573,12 @@ public class SlingViewModel extends ViewModel {
         }
 
         @Override
-        protected void onCancelled(Integer result) {
+        protected void onPostExecute(Integer result) {
             deliverResult(result);
         }
 
         @Override
-        protected Integer doInBackground2(Void... params) {
+        protected Integer doInBackground(Void... params) {
             return pollRemoteSessions(params);
         }
 

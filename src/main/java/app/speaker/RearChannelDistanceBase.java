@@ -17,7 +17,7 @@ import java.util.Map;
  * Distance screen: values are shown through formatDistance, and only the rear-channel distance
  * update states drive it.
  */
-public abstract class RearChannelDistanceBase extends ZoneThread implements DeviceEventListener {
+public abstract class RearChannelDistanceBase extends SurroundLevelFragment implements DeviceEventListener {
 
     //mapping of the names of each speaker
     private final Map speakerLabels = new HashMap<SpeakerType, String>();

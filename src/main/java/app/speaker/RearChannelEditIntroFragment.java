@@ -688,7 +688,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
         Intent popPortion = new Intent();
         popPortion.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         popPortion.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "RenvoRoListFragment");
-        getBroadcastManager().d(
+        getLocalBroadcastManager().sendBroadcast(
                 popPortion);
     }
 

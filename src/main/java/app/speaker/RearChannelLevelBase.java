@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Level screen in decibels: only the rear-channel level update states drive it.
  */
-public abstract class RearChannelLevelBase extends ZoneThread implements DeviceStatusListener {
+public abstract class RearChannelLevelBase extends SurroundLevelFragment implements DeviceStatusListener {
 
     //mapping of the names of each speaker
     private final Map speakerLabels = new HashMap<SpeakerType, String>();

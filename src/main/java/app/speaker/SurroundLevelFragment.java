@@ -273,7 +273,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
         channelPopup.setAnchorView(textView);
         channelPopup.setInputMethodMode(2);
         channelPopup.setAdapter(adapter);
-        channelPopup.I(ApplicationSingleton.dpToPx(240));
+        channelPopup.setWidth(ApplicationSingleton.dpToPx(240));
         channelPopup.show();
         // Preselects the current level using the same offset as the click handler.
         channelPopup.setSelection(levelItem.level - minLevel);

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import broadcast.LocalBroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.sdk.controller.Brand;
@@ -59,7 +59,7 @@ public abstract class ActionBarFragment extends Fragment {
             // The action string and extra key must match exactly what the receiver registers for.
             Intent intent = new Intent("com.solrovia.garrabex.update_action_bar_separator_color");
             intent.putExtra("com.solrovia.garrabex.update_action_bar_separator_arg", false);
-            LocalBroadcastSender.getInstance(getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 }

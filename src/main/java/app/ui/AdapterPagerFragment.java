@@ -1,7 +1,7 @@
 package app.ui;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
@@ -21,7 +21,7 @@ public abstract class AdapterPagerFragment extends TabbedPagerFragment {
     }
 
     @Override
-    protected final n_2 createAdapter(final FragmentManager fragmentManager) {
+    protected final FragmentPagerAdapter createAdapter(final FragmentManager fragmentManager) {
         return new TabPagerAdapter(fragmentManager, getPages());
     }
 

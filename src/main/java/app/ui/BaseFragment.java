@@ -50,7 +50,7 @@ public abstract class BaseFragment extends Fragment {
         return this.themedContext2;
     }
 
-    protected abstract int getThemeStyle();
+    protected abstract int getStyleResId();
 
     protected abstract String getStartAction();
 
@@ -100,7 +100,7 @@ public abstract class BaseFragment extends Fragment {
     protected Drawable getThemeResId() {
         final int[] ATTRS = new int[]{android.R.attr.homeAsUpIndicator};
 
-        // Read from the themed context, so the up indicator follows getThemeStyle().
+        // Read from the themed context, so the up indicator follows getStyleResId().
         TypedArray ta = this.getDefaultLimit().obtainStyledAttributes(ATTRS);
 
         // Up indicator drawable of the current theme
@@ -109,7 +109,7 @@ public abstract class BaseFragment extends Fragment {
         // On DTS, the two alt themes get the alt color; every other case uses the standard up
         // indicator color.
         if(BrandConstants.brand == Brand.DTS) {
-            if(getThemeStyle() == ResourceIdsSetSeven.upIndicatorAltTheme || getThemeStyle() == ResourceIdsSetSeven.upIndicatorAltThemeSecondary){
+            if(getStyleResId() == ResourceIdsSetSeven.upIndicatorAltTheme || getStyleResId() == ResourceIdsSetSeven.upIndicatorAltThemeSecondary){
                 DrawableCompat.setTint(resourceId, ContextCompat.getColor(this.getDefaultLimit(), StringIds.upIndicatorAltColor));
             } else {
                 DrawableCompat.setTint(resourceId, ContextCompat.getColor(this.getDefaultLimit(), StringIds.upIndicatorColor));
@@ -196,7 +196,7 @@ public abstract class BaseFragment extends Fragment {
     public final View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
         new StringBuilder().append("onCreateView [").append(this).append("]");
         // Wrap the inflater's context with this fragment's theme.
-        this.themedContext2 = new ContextThemeWrapper(li.getContext(), getThemeStyle());
+        this.themedContext2 = new ContextThemeWrapper(li.getContext(), getStyleResId());
         this.resetBackgroundTaskState();
 
         // onCreateView is final, so subclasses build their views through createContentView2 using

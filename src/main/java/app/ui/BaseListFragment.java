@@ -24,7 +24,7 @@ public abstract class BaseListFragment extends RecyclerListFragment {
         if(BrandConstants.brand == Brand.DTS){
             intent = new Intent("com.solrovia.garrabex.update_action_bar_separator_color");
             intent.putExtra("com.solrovia.garrabex.update_action_bar_separator_arg", false);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 

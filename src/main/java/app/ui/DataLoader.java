@@ -7,7 +7,7 @@ import androidx.loader.content.AsyncTaskLoader;
 /**
  * The Class DataLoader. A loader which loads data asynchronously and keeps the last delivered data.
  */
-public abstract class DataLoader extends AsyncTaskLoader {
+public abstract class DataLoader<D> extends AsyncTaskLoader<D> {
 
     /**
      * Set by the first forced load and never cleared here, so while no data is cached only one
@@ -15,7 +15,7 @@ public abstract class DataLoader extends AsyncTaskLoader {
      */
     private boolean startRequested = false;
 
-    private Object data;
+    private D data;
 
     /**
      * Gets the log tag.
@@ -32,7 +32,7 @@ public abstract class DataLoader extends AsyncTaskLoader {
     }
 
     @Override
-    public void deliverResult(Object data) {
+    public void deliverResult(D data) {
         getLogTag();
         new StringBuilder().append("deliverResult() - data: ").append(data);
 

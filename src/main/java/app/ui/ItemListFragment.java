@@ -51,7 +51,7 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
     protected final void setItems(final List items) {
         // Without an adapter the items are dropped. The notify after setItems makes the list
         // redraw.
-        final ItemListAdapter adapter = (ItemListAdapter) super.getAdapterInstance();
+        final ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
         if (adapter != null) {
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
@@ -246,7 +246,7 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
      * one. This cannot loop, since the pass calls back with force true.
      */
     protected final void refreshList(final boolean force) {
-        final ItemListAdapter adapter = (ItemListAdapter) super.getAdapterInstance();
+        final ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
         if (adapter != null) {
             if (force) {
                 adapter.notifyDataSetChanged();
@@ -382,7 +382,7 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
 
         @Override
         public String getTag() {
-            return getFragmentTag();
+            return ItemListFragment.this.getTag();
         }
 
         @Override
@@ -440,7 +440,7 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
         // An index of -1 yields a null item. Otherwise it must be a valid index into the
         // ItemListAdapter.
         onListItemClickAction(list, view, position, id,
-                index != -1 ? ((ItemListAdapter) super.getAdapterInstance()).getItem(index) : null);
+                index != -1 ? ((ItemListAdapter) getListAdapter()).getItem(index) : null);
     }
 
     private final ItemListAdapter.ActionModeListener actionModeCallback = new ItemListAdapter.ActionModeListener() {
@@ -489,7 +489,7 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
     public void onStop() {
         // Paired with registerPlayQueue in onStart.
         super.onStop();
-        final ItemListAdapter adapter = (ItemListAdapter) super.getAdapterInstance();
+        final ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
         if (adapter != null) {
             adapter.unregisterPlayQueue();
         }
@@ -498,7 +498,7 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
     @Override
     public void onStart() {
         super.onStart();
-        final ItemListAdapter adapter = (ItemListAdapter) super.getAdapterInstance();
+        final ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
         // Runs even for an empty adapter, unlike MediaListFragment. The selection is updated
         // before play queue events are registered.
         if (adapter != null) {
@@ -511,7 +511,7 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
      * Appends the converted items. The casts assume an adapter built by createAdapter.
      */
     @Override
-    protected final void bindAdapter(BaseAdapter adapter, Object data) {
+    protected final void populateAdapter(BaseAdapter adapter, Object data) {
         ((ItemListAdapter) adapter).addItems(toItemList(data));
     }
 
@@ -519,7 +519,7 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
      * Attaching empties the adapter.
      */
     @Override
-    protected final void onAdapterAttached(final ListAdapter adapter) {
+    protected final void onAdapterReset(final ListAdapter adapter) {
         ((ItemListAdapter) adapter).clearItems();
     }
 
@@ -527,7 +527,7 @@ public abstract class ItemListFragment extends com.solrovia.garrabex.widget.Simp
      * Detaching hands cleanup to the adapter's release.
      */
     @Override
-    protected final void onAdapterDetached(final ListAdapter adapter) {
+    protected final void onAdapterDetaching(final ListAdapter adapter) {
         ((ItemListAdapter) adapter).release();
     }
 }

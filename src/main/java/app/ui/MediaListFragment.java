@@ -61,7 +61,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
     protected final void setItems2(final List items) {
         // Without an adapter the items are dropped, not kept for later. The notify after setItems
         // makes the list redraw with them.
-        final ItemListAdapter adapter = (ItemListAdapter) super.getAdapterInstance();
+        final ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
         if (adapter != null) {
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
@@ -316,7 +316,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
      * @return true, if successful
      */
     protected final boolean hasAdapter() {
-        return super.getAdapterInstance() != null;
+        return getListAdapter() != null;
     }
 
     /**
@@ -326,7 +326,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
      */
     protected final int getItemCount() {
         // Zero when no adapter exists yet.
-        final ItemListAdapter adapter = (ItemListAdapter) super.getAdapterInstance();
+        final ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
         if (adapter != null) {
             return adapter.getCount();
         }
@@ -340,7 +340,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
      * @return the item
      */
     protected final ListItemConfig getItemAt(int position) {
-        final ItemListAdapter adapter = (ItemListAdapter) super.getAdapterInstance();
+        final ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
         // A missing adapter or an out-of-range position, including a negative one, yields null
         // instead of an exception.
         if (adapter != null && position >= 0 && position < adapter.getCount()) {
@@ -394,7 +394,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
         // With force every row is redrawn. Otherwise a refresh happens only if the selection pass
         // finds a visible row that needs one. This cannot loop, because that pass calls back only
         // with force true.
-        final ItemListAdapter adapter = (ItemListAdapter) super.getAdapterInstance();
+        final ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
         if (adapter != null) {
             if (force) {
                 adapter.notifyDataSetChanged();
@@ -553,7 +553,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
 
         @Override
         public String getTag() {
-            return getFragmentTag();
+            return MediaListFragment.this.getTag();
         }
 
         @Override
@@ -602,7 +602,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
         // A type of -1 means no adapter item, and the action then gets null. Otherwise the base
         // adapter must be an ItemListAdapter and type a valid index into it.
         onListItemClick(list, view, position, id,
-                type != -1 ? ((ItemListAdapter) super.getAdapterInstance()).getItem(type) : null);
+                type != -1 ? ((ItemListAdapter) getListAdapter()).getItem(type) : null);
     }
 
     /**
@@ -701,7 +701,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
         // Paired with registerPlayQueue in onStart, so play queue updates stop while the fragment
         // is stopped.
         super.onStop();
-        final ItemListAdapter adapter = (ItemListAdapter) super.getAdapterInstance();
+        final ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
         if (adapter != null) {
             adapter.unregisterPlayQueue();
         }
@@ -710,7 +710,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
     @Override
     public void onStart() {
         super.onStart();
-        final ItemListAdapter adapter = (ItemListAdapter) super.getAdapterInstance();
+        final ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
         // An adapter with no items is neither refreshed nor registered here. Otherwise the
         // selection is brought up to date before play queue events start arriving.
         if (adapter != null && adapter.getCount() > 0) {
@@ -724,15 +724,15 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
      * createAdapter.
      */
     @Override
-    protected final void bindAdapter(BaseAdapter adapter, Object data) {
+    protected final void populateAdapter(BaseAdapter adapter, Object data) {
         ((ItemListAdapter) adapter).addItems(toItemList(data));
     }
 
     /**
-     * Attaching empties the adapter, so items come only from later binds.
+     * A reset empties the adapter, so items come only from later binds.
      */
     @Override
-    protected final void onAdapterAttached(final ListAdapter adapter) {
+    protected final void onAdapterReset(final ListAdapter adapter) {
         ((ItemListAdapter) adapter).clearItems();
     }
 
@@ -740,7 +740,7 @@ public abstract class MediaListFragment extends com.solrovia.garrabex.widget.Hea
      * Detaching hands cleanup to the adapter's release.
      */
     @Override
-    protected final void onAdapterDetached(final ListAdapter adapter) {
+    protected final void onAdapterDetaching(final ListAdapter adapter) {
         ((ItemListAdapter) adapter).release();
     }
 }

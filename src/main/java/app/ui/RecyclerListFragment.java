@@ -103,7 +103,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
      * shows when adapter.m() returns 0 and is hidden otherwise.
      */
     private void updateEmptyState() {
-        emptyContainer.setVisibility(adapter.m() == 0 ? View.VISIBLE : View.GONE);
+        emptyContainer.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -134,7 +134,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
         super.onPause();
         if (adapter != null) {
             adapter.startListening();
-            adapter.J(adapterObserver);
+            adapter.unregisterAdapterDataObserver(adapterObserver);
         }
     }
 
@@ -171,11 +171,11 @@ public abstract class RecyclerListFragment extends BaseFragment {
             emptyContainer.addView(emptyView2);
         }
 
-        ((androidx.recyclerview.widget.y_2) recycler.getItemAnimator()).R(false);
+        ((androidx.recyclerview.widget.SimpleItemAnimator) recycler.getItemAnimator()).setSupportsChangeAnimations(false);
 
         if (adapter != null && initialize) {
             adapter.startListening();
-            adapter.J(adapterObserver);
+            adapter.unregisterAdapterDataObserver(adapterObserver);
         }
 
         // Each call builds a new adapter and replaces the field.
@@ -183,16 +183,16 @@ public abstract class RecyclerListFragment extends BaseFragment {
                                        checkedListener, playerListener, itemChildListener, getItemSpacing(), true);
 
         if (initialize) {
-            adapter.H(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
         }
         RecyclerView.LayoutManager layoutManager;
         LayoutType layoutType = getLayoutType();
         AddMode addMode = getAddMode();
         if (layoutType == LayoutType.GRID) {
             if (addMode == AddMode.ADD) {
-                recycler.h(itemSpacing);
+                recycler.addItemDecoration(itemSpacing);
             }
-            recycler.Z0(dividerDecoration);
+            recycler.removeItemDecoration(dividerDecoration);
             final int spanCount = getSpanCount2();
             final GridLayoutManager lm = new GridLayoutManager(context, spanCount);
             // The view cache holds one row's worth of items.
@@ -224,14 +224,14 @@ public abstract class RecyclerListFragment extends BaseFragment {
             layoutManager = grid;
         } else if (layoutType == LayoutType.LIST_HORIZONTAL) {
             layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-            recycler.Z0(itemSpacing);
+            recycler.removeItemDecoration(itemSpacing);
         } else {
             // Vertical list by default.
             layoutManager = new LinearLayoutManager(context);
-            recycler.Z0(itemSpacing);
+            recycler.removeItemDecoration(itemSpacing);
             // NO_ADD skips adding the divider here, as it skips the spacing in the grid branch.
             if (addMode == AddMode.ADD) {
-                recycler.h(dividerDecoration);
+                recycler.addItemDecoration(dividerDecoration);
             }
         }
 
@@ -290,7 +290,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
         // adapter is null until setupRecyclerView has run.
         if (adapter != null) {
             adapter.stopListening();
-            adapter.H(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
         }
     }
 
@@ -324,7 +324,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
     }
 
     public void getNavigationIcon() {
-        adapter.r();
+        adapter.notifyDataSetChanged();
 
     }
 
@@ -424,12 +424,12 @@ public abstract class RecyclerListFragment extends BaseFragment {
     };
 
     /**
-     * Refreshes the empty container whenever the observer's a() callback fires.
+     * Refreshes the empty container whenever the observer's onChanged() callback fires.
      */
     private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             updateEmptyState();
         }
     };

@@ -152,8 +152,8 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
             savedContentInsetStart = toolbar.getContentInsetStartWithNavigation();
             toolbar.setContentInsetStartWithNavigation(0);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.w(ResourceIdsSetOne.search_action_bar);
-            final View searchViewView = actionBar.j().findViewById(ViewIds.search_view);
+            actionBar.setCustomView(ResourceIdsSetOne.search_action_bar);
+            final View searchViewView = actionBar.getCustomView().findViewById(ViewIds.search_view);
             searchView = (SearchView) searchViewView;
             searchView.setIconifiedByDefault(false);
             final ViewGroup.LayoutParams layoutParams = searchView.getLayoutParams();
@@ -163,18 +163,18 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
             searchView.requestLayout();
             // The plate background, icon, text colour and hint colour come from theme attributes.
             // Each is applied only when the theme defines it (not -1).
-            final View magAddView = searchView.findViewById(g.f_2.I);
+            final View magAddView = searchView.findViewById(androidx.appcompat.R.id.search_plate);
             final int searchEditFrameAttr = resolveThemeResourceId(AttrIds2.searchPlateBackground, fragmentActivity);
             if (searchEditFrameAttr != -1) {
                 magAddView.setBackgroundResource(searchEditFrameAttr);
             }
-            final View searchMagIconView = searchView.findViewById(g.f_2.E);
+            final View searchMagIconView = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
             final ImageView searchMagIcon = (ImageView) searchMagIconView;
             final int searchMagIconAttr = resolveThemeResourceId(AttrIds2.searchIcon, fragmentActivity);
             if (searchMagIconAttr != -1) {
                 searchMagIcon.setImageResource(searchMagIconAttr);
             }
-            final View searchSrcTextView = searchView.findViewById(g.f_2.J);
+            final View searchSrcTextView = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
             final AutoCompleteTextView searchSrcText = (AutoCompleteTextView) searchSrcTextView;
             final ApplicationSingleton instance = ApplicationSingleton.getInstance();
             searchSrcText.setFilters(instance.getPasswordFilters());
@@ -199,7 +199,7 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
             // A non-empty saved query is handed back to the view. With none, the view is expanded
             // so the field is open for typing.
             if (StringUtils.isNotEmpty(searchQuery)) {
-                searchView.d0(searchQuery, false);
+                searchView.setQuery(searchQuery, false);
             } else {
                 searchView.setIconified(false);
             }
@@ -339,7 +339,7 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
     }
 
     protected final void setQueryText(final String query, final boolean submit) {
-        searchView.d0(query, submit);
+        searchView.setQuery(query, submit);
     }
 
     @Override

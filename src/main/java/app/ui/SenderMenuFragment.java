@@ -31,7 +31,7 @@ public abstract class SenderMenuFragment extends AdapterPagerFragment {
         if (menuItemId == ViewIds.action_item) {
             final Intent intent = new Intent();
             intent.setAction(getActionName());
-            actionSender.d(intent);
+            actionSender.sendBroadcast(intent);
             return true;
         } else {
             return super.onOptionsItemSelected(menuItem);

@@ -11,7 +11,7 @@ import com.solrovia.garrabex.ViewIds;
 
 /**
  * Inflates getMenuResId(), adding nothing when it is negative. The ViewIds.action_item entry
- * becomes an Intent with getActionName() passed to getActionSender().d(). Other items go to the
+ * becomes an Intent with getActionName() passed to getLocalBroadcastManager().sendBroadcast(). Other items go to the
  * superclass.
  */
 public abstract class ShareMenuFragment extends DummyWidgetFragment {
@@ -26,7 +26,7 @@ public abstract class ShareMenuFragment extends DummyWidgetFragment {
         if (menuItemId == ViewIds.action_item) {
             final Intent intent = new Intent();
             intent.setAction(getActionName());
-            getActionSender().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             return true;
         } else {
             return super.onOptionsItemSelected(menuItem);

@@ -136,7 +136,7 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
     }
 
     protected final List getBackStackFragments() {
-        return fragmentManager.u0();
+        return fragmentManager.getFragments();
     }
 
     protected final Fragment findFragmentByTag(final String tag) {
@@ -211,7 +211,7 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         new StringBuilder().append("onCreateView [").append(this).append("]");
-        fragmentManager = i2();
+        fragmentManager = getChildFragmentManager();
         final int themeResId = getThemeResId();
         final Context parentContext = inflater.getContext();
         final ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(parentContext, themeResId);

@@ -18,7 +18,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -78,7 +78,7 @@ public abstract class TabbedPagerFragment extends Fragment
 
     protected abstract int getThemeResId();
 
-    protected abstract n_2 createAdapter(FragmentManager fragmentManager);
+    protected abstract FragmentPagerAdapter createAdapter(FragmentManager fragmentManager);
 
     private ViewPager viewPager;
     private SlidingTabLayout tabLayout;

@@ -74,7 +74,7 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
                         // A null getActivity() means there is nothing to refresh or invalidate, so the
                         // broadcast is ignored.
                         if (getActivity() != null) {
-                            refreshFavoriteState();
+                            updatePlayControls();
                             getActivity().invalidateOptionsMenu();
                         }
                         break;
@@ -90,7 +90,7 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
     protected boolean isCurrentFavorite() {
         // Reads the manager's current station, not the captured field. If the manager has moved to
         // another station, this can disagree with onFavoriteClicked.
-        if (getSafeContext() != null && brivalorManager.getStation() != null) {
+        if (getFragmentContext() != null && brivalorManager.getStation() != null) {
             return brivalorManager.isFavorite(brivalorManager.getStation().getId());
         }
         return false;
@@ -138,8 +138,8 @@ public class BrivalorStationFragment extends BrivalorTrackPresetFragment {
                 // The toast and refresh happen only when the call reported success and getActivity() is
                 // non-null.
                 if (getActivity() != null && result) {
-                    Toast.makeText(getSafeContext(), String.format(getString(StringResourceIds.favoriteAddedMessage), station.getName()), Toast.LENGTH_SHORT).show();
-                    refreshFavoriteState();
+                    Toast.makeText(getFragmentContext(), String.format(getString(StringResourceIds.favoriteAddedMessage), station.getName()), Toast.LENGTH_SHORT).show();
+                    updatePlayControls();
                 }
             }
         }

@@ -45,7 +45,7 @@ public class GenreStationsFragment extends BrivalorStationFragment {
 
     @Override
     public StationDataSet loadStations(BrivaLorConstants.Region region, int offset, int limit) {
-        return mBrivalorManager.getStationsByCategory(mCategoryName);
+        return brivalorManager.getStationsByCategory(mCategoryName);
     }
 
     @Override

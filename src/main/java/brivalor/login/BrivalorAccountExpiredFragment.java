@@ -154,7 +154,7 @@ public class BrivalorAccountExpiredFragment extends Fragment {
          * and getView.
          */
         @Override
-        protected void onCancelled(ErrorCode errorCode) {
+        protected void onPostExecute(ErrorCode errorCode) {
             handleResult(errorCode);
         }
 

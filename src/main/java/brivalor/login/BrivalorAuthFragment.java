@@ -84,7 +84,7 @@ public class BrivalorAuthFragment extends Fragment {
         }
 
         @Override
-        protected void onCancelled(ErrorCode errorCode) {
+        protected void onPostExecute(ErrorCode errorCode) {
             handleResult(errorCode);
         }
 
@@ -102,7 +102,7 @@ public class BrivalorAuthFragment extends Fragment {
         }
 
         protected void handleResult(ErrorCode errorCode) {
-            super.onCancelled(errorCode);
+            super.onPostExecute(errorCode);
             // A failed login leaves loginData null, so no broadcast is sent and errorCode goes no
             // further than the superclass call.
             if (loginData != null) {

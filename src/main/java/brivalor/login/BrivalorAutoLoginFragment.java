@@ -26,7 +26,7 @@ import com.solrovia.garrabex.sdk.brivalor.models.Error;
 import com.solrovia.garrabex.sdk.brivalor.models.BrivaLorException;
 import com.solrovia.garrabex.sdk.brivalor.models.LoginDataSet;
 
-import util.StringHelper;
+import util.StringUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
@@ -102,7 +102,7 @@ public class BrivalorAutoLoginFragment extends Fragment {
         }
 
         @Override
-        protected void onCancelled(ErrorCode errorCode) {
+        protected void onPostExecute(ErrorCode errorCode) {
             handleResult(errorCode);
         }
 
@@ -112,7 +112,7 @@ public class BrivalorAutoLoginFragment extends Fragment {
                 loginData = brivalorManager.refreshLogin();
                 // A login with an empty refresh token counts as a failure, the same as a null
                 // result.
-                if (loginData == null || StringHelper.isEmpty(loginData.getRefreshToken())) {
+                if (loginData == null || StringUtils.isEmpty(loginData.getRefreshToken())) {
                     errorCode = ErrorCode.UNKNOWN_ERROR;
                 }
             } catch (BrivaLorException e) {
@@ -124,7 +124,7 @@ public class BrivalorAutoLoginFragment extends Fragment {
         }
 
         protected void handleResult(ErrorCode errorCode) {
-            super.onCancelled(errorCode);
+            super.onPostExecute(errorCode);
             // SUCCESS means loginData is non-null with a refresh token, so it can be dereferenced
             // here.
             if (errorCode == ErrorCode.SUCCESS) {

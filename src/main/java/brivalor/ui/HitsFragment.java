@@ -64,7 +64,7 @@ public class HitsFragment extends CategoryListFragment {
     @Override
     protected void onListItemClick(AdapterView listView, View itemView, int position, long l, ListItemConfig listItemConfig) {
         if (position == 0) {
-            getLocalBroadcastManager().d(new Intent("com.solrovia.garrabex.brivalor.launch_new_hits_fragment"));
+            getLocalBroadcastManager().sendBroadcast(new Intent("com.solrovia.garrabex.brivalor.launch_new_hits_fragment"));
         }else {
             super.onListItemClick(listView, itemView, position, l, listItemConfig);
         }

@@ -62,7 +62,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
                     intent.putExtra("alert_dialog_positive_button_text", getResources().getString(StringResourceIds.deleteDialogConfirm).toUpperCase());
                     intent.putExtra("alert_dialog_negative_button_text", getResources().getString(StringResourceIds.deleteDialogCancel));
                     intent.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.DELETE_ARTIST_CONTENT);
-                    getBroadcastManager().sendBroadcast(intent);
+                    getLocalBroadcastManager().sendBroadcast(intent);
                 } else {
                     // Adding to favorites needs no confirmation and toggles directly.
                     radioManager.toggleFavorite(artistId, artistName, false, item, ArtistMenuFavorites.ContentType2.ARTIST, getActivity());
@@ -74,7 +74,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
                 // item is left unchanged.
                 intent.setAction("com.solrovia.garrabex.deezer.now_playing_failure");
                 intent.putExtra("com.solrovia.garrabex.deezer.extra.error_code_enum", new DeezerException(DeezerErrorCode.GARRABEX_DEEZER_ARTIST_NO_RADIO));
-                getBroadcastManager().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
             return true;
         } else if (menuId == ViewIds.menuStartRadio) {
@@ -120,7 +120,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
             radioMenuItem = radioItem;
             // Radio menu item.
             if (((DeezerContent) content).source != null && artistRadio != null) {
-                radioManager.bindArtistRadioMenuItem(artistId, radioItem, ArtistMenuFavorites.ContentType2.ARTIST, getActivity(), artistRadio, getBroadcastManager());
+                radioManager.bindArtistRadioMenuItem(artistId, radioItem, ArtistMenuFavorites.ContentType2.ARTIST, getActivity(), artistRadio, getLocalBroadcastManager());
             } else {
                 // Hide the radio menu item.
                 radioItem.setVisible(false);
@@ -214,7 +214,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
                 }
             }
         };
-        getBroadcastManager().registerReceiver(radioReceiver, filters);
+        getLocalBroadcastManager().registerReceiver(radioReceiver, filters);
 
         return view;
     }
@@ -251,7 +251,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
     private void openNowPlayingTracks() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.deezer.now_playing_radio_fragment");
-        getBroadcastManager().sendBroadcast(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -292,13 +292,13 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
      * a struct that contains info for a an artist radio.
      */
     private void playArtist(final Artist artistRadio) {
-        DeezerSingleton.getInstance().playRadio(artistRadio, getBroadcastManager());
+        DeezerSingleton.getInstance().playRadio(artistRadio, getLocalBroadcastManager());
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         // Pairs with the registration in createContentView.
-        getBroadcastManager().unregisterReceiver(radioReceiver);
+        getLocalBroadcastManager().unregisterReceiver(radioReceiver);
     }
 }

@@ -194,7 +194,7 @@ public class AutoCompleteSearchResultsFragment extends MediaListFragment {
 
     @Override
     protected void handleTaskStarted(Intent intent) {
-        Toast.makeText(getHostContext(), getString(StringResourceIds.load_failed), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), getString(StringResourceIds.load_failed), Toast.LENGTH_SHORT).show();
     }
 
     @Override

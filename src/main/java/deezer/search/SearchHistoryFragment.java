@@ -207,7 +207,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
 
     @Override
     protected void handleTaskStarted(Intent intent) {
-        Toast.makeText(getHostContext(), getString(StringResourceIds.load_failed), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), getString(StringResourceIds.load_failed), Toast.LENGTH_SHORT).show();
     }
 
     @Override

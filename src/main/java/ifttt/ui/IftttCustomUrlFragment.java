@@ -34,11 +34,11 @@ public class IftttCustomUrlFragment extends BaseFragment {
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return getHostContext().getResources().getString(StringResourceIds.custom_base_url_title);
+        return getDefaultLimit().getResources().getString(StringResourceIds.custom_base_url_title);
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.custom_base_url;
     }
 

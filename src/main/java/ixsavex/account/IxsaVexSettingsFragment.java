@@ -114,6 +114,6 @@ public class IxsaVexSettingsFragment extends DummyWidgetFragment {
         intent.setAction("com.solrovia.garrabex.ixsavex.alert_dialog_fragment");
         // As on the password reset screen, the dialog is raised by broadcasting the alert-dialog
         // action, with the LOGOUT task carried as an extra.
-        this.getLocalBroadcastManager().d(intent);
+        this.getLocalBroadcastManager().sendBroadcast(intent);
     }
 }

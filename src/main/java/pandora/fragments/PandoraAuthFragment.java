@@ -69,7 +69,7 @@ public class PandoraAuthFragment extends Fragment implements Toggleable {
                 supportActionBar.setTitle("");
                 supportActionBar.setDisplayHomeAsUpEnabled(true);
                 int homeAsUpIndicator = ApplicationSingleton.resolveThemeResourceId(getActivity(), AttrIds2.homeAsUpIndicator);
-                supportActionBar.C(homeAsUpIndicator);
+                supportActionBar.setHomeAsUpIndicator(homeAsUpIndicator);
                 supportActionBar.setStackedBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(inflater.getContext(), android.R.color.transparent)));
             }
         }
@@ -133,7 +133,7 @@ public class PandoraAuthFragment extends Fragment implements Toggleable {
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        J4(true);
+        setRetainInstance(true);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class PandoraLaunchFragment extends BaseFragment {
             }
         };
 
-        getLastTaskReason().c(loginReceiver, filters);
+        getLastTaskReason().registerReceiver(loginReceiver, filters);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class PandoraLaunchFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getLastTaskReason().e(loginReceiver);
+        getLastTaskReason().unregisterReceiver(loginReceiver);
     }
 
     @Override
@@ -208,6 +208,6 @@ public class PandoraLaunchFragment extends BaseFragment {
             // intent carries only its action.
             intent.putExtras(getArguments());
         }
-        getLastTaskReason().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
     }
 }

@@ -43,7 +43,7 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
     private boolean cancelRequested = false;
 
     private void showDownloadFailedDialog() {
-        FragmentManager fragmentManager = requireActivity().W();
+        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
         DownloadDialogFragment dialog = (DownloadDialogFragment) fragmentManager.findFragmentByTag("PhilipsChinaDialog");
         if (dialog == null) {
             Bundle bundle = new Bundle();
@@ -68,7 +68,7 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
             intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             
-            if (intent.resolveActivity(getHostContext().getPackageManager()) != null) {
+            if (intent.resolveActivity(getDefaultLimit().getPackageManager()) != null) {
                 startActivity(intent);
                 installLaunched = true;
             } else {
@@ -194,7 +194,7 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.downloadFragmentStyle;
     }
 
@@ -304,7 +304,7 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
 
     @Override
     public boolean isToggled() {
-        FragmentManager fragmentManager = requireActivity().W();
+        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
         DownloadDialogFragment dialog = (DownloadDialogFragment) fragmentManager.findFragmentByTag("PhilipsChinaDialog");
         if (dialog == null) {
             Bundle args = new Bundle();
@@ -313,7 +313,7 @@ public class CompanionAppDownloadFragment extends BaseFragment implements Toggle
                 (thisDialog, which) -> confirmCancelDownload(thisDialog, which),
                 (thisDialog, which) -> dismissDialog(thisDialog, which));
             dialog.setArguments(args);
-            dialog.j5(requireActivity().W(), "PhilipsChinaDialog");
+            dialog.show(requireActivity().getSupportFragmentManager(), "PhilipsChinaDialog");
         }
         return false;
     }

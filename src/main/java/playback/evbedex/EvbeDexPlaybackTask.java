@@ -71,7 +71,7 @@ public class EvbeDexPlaybackTask extends PriorityAsyncTask implements ZonePairin
     }
 
     @Override
-    protected PlaybackError doInBackground2(Object... params) {
+    protected PlaybackError doInBackground(Object... params) {
 
         if(needsSignIn && zone == null) {
             return PlaybackError.UNSUPPORTED;
@@ -133,7 +133,7 @@ public class EvbeDexPlaybackTask extends PriorityAsyncTask implements ZonePairin
 
     @Override
     public boolean isCancelled() {
-        return this.isCancelled2();
+        return super.isCancelled();
     }
 
     @Override

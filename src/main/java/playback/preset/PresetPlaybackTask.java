@@ -86,7 +86,7 @@ public class PresetPlaybackTask extends PriorityAsyncTask implements ZonePairing
     @Override
     public boolean isCancelled() {
         // Lets ZonePairing.waitForPairing stop early when this task is cancelled.
-        return this.isCancelled2();
+        return super.isCancelled();
     }
 
 
@@ -190,7 +190,7 @@ public class PresetPlaybackTask extends PriorityAsyncTask implements ZonePairing
     }
 
     @Override
-    protected Object doInBackground2(Object[] objects) {
+    protected Object doInBackground(Object[] objects) {
         // The arguments must be a real Integer[] array; this cast happens outside runPreset's try
         // block, so a ClassCastException here is not caught.
         return runPreset((Integer[]) objects);

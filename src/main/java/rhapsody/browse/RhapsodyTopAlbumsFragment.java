@@ -77,7 +77,7 @@ public class RhapsodyTopAlbumsFragment extends AlbumListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadAlbums((Void[]) params);
         }
 

@@ -65,7 +65,7 @@ public class RhapsodyTopArtistsFragment extends ArtistListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadArtists((Void[]) params);
         }
 

@@ -8,7 +8,7 @@ import app.devices.DeviceUtils;
 import selrifen.SelriFenData;
 import app.preset2.Preset;
 import app.rhapsody.favorites.BrowseState;
-import app.rhapsody.favorites.ContentType;
+import app.rhapsody.favorites.ContentType2;
 import app.rhapsody.nowplaying.ContainerTrackLoader;
 import signin.SignInProvider;
 
@@ -46,7 +46,7 @@ public class RhapsodyMetadataProvider implements SignInProvider {
         RhapsodyService rhapsodyService = RhapsodyService.getInstance();
         RhapsodyTrackResultSet resultSet = null;
         try {
-            switch (browseState.getSortOrder()) {
+            switch (browseState.getSortType()) {
                 case ALBUM:
                     resultSet = rhapsodyService.getAlbumTracks(preset.getPresetPath(), 20, 0);
                     break;
@@ -196,11 +196,11 @@ public class RhapsodyMetadataProvider implements SignInProvider {
                 try {
                     BrowseState browseState = (BrowseState) RhapsodySingleton.getInstance().deserializeMedia(preset.getPresetExtraData(), source);
                     // A null browse state or sort order leaves presetData null.
-                    if (browseState != null && browseState.getSortOrder() != null) {
+                    if (browseState != null && browseState.getSortType() != null) {
                         RhapsodyTrackResultSet resultSet;
                         String contentType = null;
-                        if (browseState.getSortOrder() == ContentType.POST) {
-                            if (browseState.getSortType() == ContainerTrackLoader.ContainerType.PLAYLIST) {
+                        if (browseState.getSortType() == ContentType2.POST) {
+                            if (browseState.getSortOrder() == ContainerTrackLoader.ContainerType.PLAYLIST) {
                                 resultSet = rhapsodyService.getPlaylistTracks(preset.getPresetPath(), 20, 0);
                                 contentType = com.solrovia.garrabex.sdk.player.ContentType2.ALBUM.getValue();
                             } else {
@@ -215,7 +215,7 @@ public class RhapsodyMetadataProvider implements SignInProvider {
                             }
                         } else {
                             resultSet = fetchTracks(preset, source);
-                            contentType = ContentType.toPlayerType(browseState.getSortOrder());
+                            contentType = ContentType2.toPlayerType(browseState.getSortType());
                         }
                         // With no tracks, presetData stays null. Otherwise the first track
                         // supplies the artist and album text; its getArtist() and getAlbum() must

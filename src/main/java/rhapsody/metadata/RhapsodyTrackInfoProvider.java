@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.preset2.Preset;
 import app.rhapsody.favorites.BrowseState;
-import app.rhapsody.favorites.ContentType;
+import app.rhapsody.favorites.ContentType2;
 import app.rhapsody.nowplaying.ContainerTrackLoader;
 import app.sling2.SlingData;
 import app.source.factory.SourceFactory;
@@ -45,7 +45,7 @@ public class RhapsodyTrackInfoProvider implements SourceFactory {
         RhapsodyService rhapsodyService = RhapsodyService.getInstance();
         RhapsodyTrackResultSet resultSet = null;
         try {
-            switch (browseState.getSortOrder()) {
+            switch (browseState.getSortType()) {
                 case ALBUM:
                     resultSet = rhapsodyService.getAlbumTracks(preset.getPresetPath(), 20, 0);
                     break;
@@ -102,11 +102,11 @@ public class RhapsodyTrackInfoProvider implements SourceFactory {
                 try {
                     BrowseState browseState = (BrowseState) RhapsodySingleton.getInstance().deserializeMedia(preset.getPresetExtraData(), source);
                     // A null browse state or sort order leaves slingData null.
-                    if (browseState != null && browseState.getSortOrder() != null) {
+                    if (browseState != null && browseState.getSortType() != null) {
                         RhapsodyTrackResultSet resultSet;
                         String contentType = null;
-                        if (browseState.getSortOrder() == ContentType.POST) {
-                            if (browseState.getSortType() == ContainerTrackLoader.ContainerType.PLAYLIST) {
+                        if (browseState.getSortType() == ContentType2.POST) {
+                            if (browseState.getSortOrder() == ContainerTrackLoader.ContainerType.PLAYLIST) {
                                 resultSet = rhapsodyService.getPlaylistTracks(preset.getPresetPath(), 20, 0);
                                 contentType = com.solrovia.garrabex.sdk.player.ContentType2.PLAYLIST.getValue();
                             } else {
@@ -120,7 +120,7 @@ public class RhapsodyTrackInfoProvider implements SourceFactory {
                             }
                         } else {
                             resultSet = fetchTracks(preset, source);
-                            contentType = ContentType.toPlayerType(browseState.getSortOrder());
+                            contentType = ContentType2.toPlayerType(browseState.getSortType());
                         }
 
                         // The first track supplies the artist and album text, with empty strings

@@ -89,7 +89,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
 
     @Override
     protected ZoneId getZone() {
-        return zoneManager.getCurrentZone();
+        return zoneUtils.getCurrentZone();
     }
 
     /**
@@ -320,12 +320,12 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
             }
             // The player's art for the current zone comes first, then the service default
             // drawable. If that also fails to decode, the current art is left unchanged.
-            Bitmap albumArtBitmap = playbackController.getAlbumArt(false, zoneManager.getCurrentZone());
+            Bitmap albumArtBitmap = playbackController.getAlbumArt(false, zoneUtils.getCurrentZone());
             if (albumArtBitmap != null) {
                 setAlbumArt(albumArtBitmap);
             } else {
                 // There was no album/cover art, show service default.
-                albumArtBitmap = BitmapFactory.decodeResource(getContext().getResources(), getDefaultAlbumArtRes());
+                albumArtBitmap = BitmapFactory.decodeResource(getContext().getResources(), getDefaultArtResId());
                 if (albumArtBitmap != null) {
                     setAlbumArt(albumArtBitmap);
                 }
@@ -417,7 +417,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
         intent.putExtra("title_text_string", getTrackOrStationName());
         // Subtext is the first connected group's name plus a count of the rest. Three groups named
         // Kitchen, Den and Hall give "Kitchen (+2)". It is empty when the list is null or empty.
-        List<DeviceGroup> zoneList = deviceManager.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> zoneList = zoneUtils.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder secondaryTextBuilder = new StringBuilder();
         if (zoneList != null && zoneList.size() > 0) {
             secondaryTextBuilder.append(zoneList.get(0).getSelectedName());

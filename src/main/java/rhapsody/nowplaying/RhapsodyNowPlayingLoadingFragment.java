@@ -10,7 +10,7 @@ import app.ui.GarraBexFragment;
 public class RhapsodyNowPlayingLoadingFragment extends GarraBexFragment {
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         // Same theme resource as the now playing queue fragment.
         return ResourceIdsSetSeven.rhapsodyTheme;
     }

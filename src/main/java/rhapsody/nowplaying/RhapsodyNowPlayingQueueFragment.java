@@ -1,5 +1,6 @@
 package rhapsody.nowplaying;
 
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -108,7 +109,7 @@ public class RhapsodyNowPlayingQueueFragment extends SearchMenuFragment {
 
         // Leave the queue when nothing from Rhapsody is playing as a track
         if (rhapsodyService.getCurrentTrack() == null
-                || PlayerFacade.getInstance().getPlaybackSource(zoneHelper.getCurrentZone()) != MediaSource.RHAPSODY_TRACK) {
+                || PlayerFacade.getInstance().getPlaybackSource(GarraBexController.getInstance().getCurrentZone()) != MediaSource.RHAPSODY_TRACK) {
             final Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.rhapsody.pop_now_playing_queue_fragment");
             getLocalBroadcastManager().sendBroadcast(i);

@@ -115,7 +115,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
         // Skip goes ahead only when the command result is a PlayerQueue. Any other result,
         // including null, shows the skip-limit dialog.
         if ((PlaybackResult) playbackController.sendCommand(391802, "fe23ht2207d99r74oif169a5fwz035h634g65q64",
-                zoneManager.getCurrentZone(), Boolean.TRUE) instanceof PlayerQueue) {
+                zoneUtils.getCurrentZone(), Boolean.TRUE) instanceof PlayerQueue) {
             super.onNextTrackClicked(view);
         } else {
             onSkipClicked();

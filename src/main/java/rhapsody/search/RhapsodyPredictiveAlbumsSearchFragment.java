@@ -125,7 +125,7 @@ public class RhapsodyPredictiveAlbumsSearchFragment extends AlbumListFragment
     }
 
     @Override
-    protected void onResult(Object result) {
+    protected void onPostExecute(Object result) {
       deliverResult((RhapsodyErrorEnum) result);
     }
 
@@ -172,7 +172,7 @@ public class RhapsodyPredictiveAlbumsSearchFragment extends AlbumListFragment
     }
 
     @Override
-    protected Object runInBackground(Object[] params) {
+    protected Object doInBackground(Object[] params) {
       return fetchResults((Void[]) params);
     }
   }

@@ -107,7 +107,7 @@ public class RhapsodyPredictiveArtistsSearchFragment extends ArtistListFragment
     }
 
     @Override
-    protected void onResult(Object result)
+    protected void onPostExecute(Object result)
     {
       deliverResult((RhapsodyErrorEnum) result);
     }
@@ -160,7 +160,7 @@ public class RhapsodyPredictiveArtistsSearchFragment extends ArtistListFragment
     }
 
     @Override
-    protected Object runInBackground(Object[] params)
+    protected Object doInBackground(Object[] params)
     {
       return fetchResults((Void[]) params);
     }

@@ -249,7 +249,7 @@ public abstract class RhapsodySearchHistoryFragment extends MediaListFragment im
     private SearchHistory history;
 
     @Override
-    protected void onResult(Object result) {
+    protected void onPostExecute(Object result) {
       deliverResult((RhapsodyErrorEnum) result);
     }
 
@@ -286,7 +286,7 @@ public abstract class RhapsodySearchHistoryFragment extends MediaListFragment im
     }
 
     @Override
-    protected Object runInBackground(Object[] params) {
+    protected Object doInBackground(Object[] params) {
       return fetchHistory((Void[]) params);
     }
   }

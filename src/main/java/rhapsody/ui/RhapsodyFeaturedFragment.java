@@ -15,12 +15,12 @@ public class RhapsodyFeaturedFragment extends PostsListFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String getFailureAction() {
         return "com.solrovia.garrabex.rhapsody.featured_fail";
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.rhapsody.featured_success";
     }
 

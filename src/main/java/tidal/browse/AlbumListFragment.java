@@ -129,7 +129,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
                 // The artist-name extra carries artistsName, not the single artistName.
                 albumClickIntent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", album.artistsName);
                 albumClickIntent.setAction("com.solrovia.garrabex.tidal.album_contents_fragment");
-                getBroadcastManager().sendBroadcast(albumClickIntent);
+                getLocalBroadcastManager().sendBroadcast(albumClickIntent);
             }
         }
     }
@@ -175,7 +175,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
     @Override
     protected void handleTaskStarted(final Intent resultIntent) {
         resultIntent.setAction("com.solrovia.garrabex.tidal.launch_load_failure_intent_action");
-        getBroadcastManager().sendBroadcast(resultIntent);
+        getLocalBroadcastManager().sendBroadcast(resultIntent);
     }
 
     @Override
@@ -272,13 +272,13 @@ public abstract class AlbumListFragment extends MediaListFragment {
                 // against a total of 55 sets NoMoreData true.
                 resultIntent.putExtra("NoMoreData",
                         (albums != null ? albums.length : 0) + resultSet.getOffset() == resultSet.getTotalNumberOfItems());
-                getBroadcastManager().sendBroadcast(resultIntent);
+                getLocalBroadcastManager().sendBroadcast(resultIntent);
             } else {
                 final Intent resultIntent = new Intent();
                 resultIntent.setAction(getFailureAction());
                 resultIntent.putExtra("com.solrovia.garrabex.tidal.error_code", error);
                 resultIntent.putExtra("com.solrovia.garrabex.tidal.error_code_enum", trackStatus);
-                getBroadcastManager().sendBroadcast(resultIntent);
+                getLocalBroadcastManager().sendBroadcast(resultIntent);
             }
         }
 

@@ -110,7 +110,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
             artistClickIntent.putExtra("com.solrovia.garrabex.tidal.extra.artist_image_url", artist.getImageUrl());
             artistClickIntent.putExtra("com.solrovia.garrabex.tidal.extra.search_disabled", false);
             artistClickIntent.setAction("com.solrovia.garrabex.tidal.artist_contents_fragment");
-            getBroadcastManager().sendBroadcast(artistClickIntent);
+            getLocalBroadcastManager().sendBroadcast(artistClickIntent);
         }
     }
 
@@ -152,7 +152,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
     @Override
     protected void handleTaskStarted(final Intent resultIntent) {
         resultIntent.setAction("com.solrovia.garrabex.tidal.launch_load_failure_intent_action");
-        getBroadcastManager().sendBroadcast(resultIntent);
+        getLocalBroadcastManager().sendBroadcast(resultIntent);
     }
 
     @Override
@@ -250,14 +250,14 @@ public abstract class ArtistListFragment extends MediaListFragment {
                 // A missing result set also counts as having no more data
                 resultIntent.putExtra("NoMoreData",
                         (resultSet == null) || (artists != null ? artists.length : 0) + resultSet.getOffset() == resultSet.getTotalNumberOfItems());
-                getBroadcastManager().sendBroadcast(resultIntent);
+                getLocalBroadcastManager().sendBroadcast(resultIntent);
             } else {
                 final Intent resultIntent = new Intent();
                 resultIntent.setAction(getFailureAction());
                 // Both the error object and the status enum are sent, so receivers can use either.
                 resultIntent.putExtra("com.solrovia.garrabex.tidal.error_code", error);
                 resultIntent.putExtra("com.solrovia.garrabex.tidal.error_code_enum", trackStatus);
-                getBroadcastManager().sendBroadcast(resultIntent);
+                getLocalBroadcastManager().sendBroadcast(resultIntent);
             }
 
         }

@@ -97,14 +97,14 @@ public abstract class MediaListFragment extends app.ui.MediaListFragment {
                 albumManager.queueAlbum(albumId, albumClickItem.getName(), albumClickItem.getImageUrl(), SkipDirection.LAST);
                 clickHandled = true;
             } else if (menuItemId == ViewIds.menu_add_to_playlist) {
-                albumManager.addTrackToPlaylist(albumId, albumClickItem.getName(), getBroadcastManager());
+                albumManager.addTrackToPlaylist(albumId, albumClickItem.getName(), getLocalBroadcastManager());
                 clickHandled = true;
             } else if (menuItemId == ViewIds.menu_favorite) {
                 // getAlbumSort is null unless a subclass overrides it.
                 albumManager.updateFavoriteAlbum(albumId, albumClickItem.getName(), favoritesItem, getAlbumSort(), isSearchEnabled());
                 clickHandled = true;
             } else if (menuItemId == ViewIds.menu_go_to_artist) {
-                albumManager.openArtist(albumClickItem.getArtistId(), albumClickItem.getArtistName(), albumClickItem.getImageUrl(), getBroadcastManager());
+                albumManager.openArtist(albumClickItem.getArtistId(), albumClickItem.getArtistName(), albumClickItem.getImageUrl(), getLocalBroadcastManager());
                 clickHandled = true;
             }
         } else if (listItemConfig.getPayload() instanceof ArtistItem) {
@@ -122,13 +122,13 @@ public abstract class MediaListFragment extends app.ui.MediaListFragment {
             int menuItemId = item.getItemId();
 
             if (menuItemId == ViewIds.menu_play_next) {
-                playlistManager.loadPlaylistTracks(ownerName, playlistClickItem.getName(), playlistClickItem.getImageUrl(), SkipDirection.NEXT, getBroadcastManager());
+                playlistManager.loadPlaylistTracks(ownerName, playlistClickItem.getName(), playlistClickItem.getImageUrl(), SkipDirection.NEXT, getLocalBroadcastManager());
                 clickHandled = true;
             } else if (menuItemId == ViewIds.menu_play_last) {
-                playlistManager.loadPlaylistTracks(ownerName, playlistClickItem.getName(), playlistClickItem.getImageUrl(), SkipDirection.LAST, getBroadcastManager());
+                playlistManager.loadPlaylistTracks(ownerName, playlistClickItem.getName(), playlistClickItem.getImageUrl(), SkipDirection.LAST, getLocalBroadcastManager());
                 clickHandled = true;
             } else if (menuItemId == ViewIds.menu_add_to_playlist) {
-                playlistManager.showAddToPlaylistDialog(ownerName, playlistClickItem.getName(), getBroadcastManager());
+                playlistManager.showAddToPlaylistDialog(ownerName, playlistClickItem.getName(), getLocalBroadcastManager());
                 clickHandled = true;
             } else if (menuItemId == ViewIds.menu_favorite) {
                 playlistManager.toggleFavoriteFromMenu(ownerName, playlistClickItem.getName(), favoritesItem, getPlaylistSort(), isSearchEnabled());
@@ -152,7 +152,7 @@ public abstract class MediaListFragment extends app.ui.MediaListFragment {
                 mixManager.queueMix(mixId, mixItem.getTitle(), mixItem.getMixImageInfo().getSmallImage().getUrl(), SkipDirection.LAST);
                 clickHandled = true;
             } else if (menuItemId == ViewIds.menu_add_to_playlist) {
-                mixManager.addMixToPlaylist(mixId, mixItem.getTitle(), getBroadcastManager());
+                mixManager.addMixToPlaylist(mixId, mixItem.getTitle(), getLocalBroadcastManager());
                 clickHandled = true;
             }
         }

@@ -10,7 +10,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 public class NowPlayingLoadingFragment extends GarraBexFragment {
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.veltabex_loading;
     }
 

@@ -260,6 +260,15 @@ public class BrivalorServer extends JsonHttpServer {
         album.remove("tracks");
         out.add("album", album);
         out.addProperty("url", getBaseUrl() + "stream/" + id + ".m4a");
+        if (!out.has("availableTerritories")) {
+            // The service lists where a track may be played; the catalog's tracks play everywhere
+            // the service is offered.
+            JsonArray territories = new JsonArray();
+            for (String territory : new String[] {"TW", "HK", "SG", "MY", "JP"}) {
+                territories.add(territory);
+            }
+            out.add("availableTerritories", territories);
+        }
         return out;
     }
 

@@ -167,7 +167,8 @@ public class JalsaLinApiServer {
                 return new JSONObject().put("hostName", p.get("hostName")).put("countryCode", account.getString("countryCode"))
                         .put("zipRegex", "^[0-9]{5}$").put("displayNumericKeyBoard", true).put("config", catalog.getJSONObject("config"))
                         .put("subscription", new JSONObject().put("type", subscribed ? "PREMIUM" : "FREE")
-                                .put("entilements", subscribed ? new JSONArray().put("PLAYLIST").put("UNLIMITED_SKIPS") : new JSONArray()));
+                                .put("entilements", subscribed ? new JSONArray().put("SHOW_PLAYLIST_CE").put("PLAY_PLAYLIST_CE")
+                                        .put("SHOW_MYMUSIC_LIBRARY_CE").put("MYMUSIC_PLAYBACK_UNLIMITED_CE") : new JSONArray()));
             case "getGenres":
                 return new JSONObject().put("genreInfo", catalog.getJSONArray("genres"));
             case "getStates":

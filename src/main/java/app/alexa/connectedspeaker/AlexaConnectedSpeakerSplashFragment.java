@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.amazon.identity.auth.device.AuthError;
 import com.amazon.identity.auth.device.api.authorization.AuthCancellation;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
-import com.solrovia.garrabex.IdResources;
+import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
@@ -55,7 +55,7 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     // Lifecycle Methods
 
     @Override // BaseFragment
-    protected int getThemedContext()
+    protected int getStyleResId()
     {
         return ResourceIdsSetSeven.splash_style;
     }
@@ -77,9 +77,9 @@ public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements
     {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewToRet = inflater.inflate(ResourceIdsSetOne.connected_speaker_splash, rootView, false);
-        baseUrlSpinner = (Spinner) viewToRet.findViewById(IdResources.base_url_spinner);
-        connectedSpeakerSpinner = (Spinner) viewToRet.findViewById(IdResources.url_option_spinner);
-        Button startSetupButton = (Button) viewToRet.findViewById(IdResources.authorize_button);
+        baseUrlSpinner = (Spinner) viewToRet.findViewById(ViewIds.base_url_spinner);
+        connectedSpeakerSpinner = (Spinner) viewToRet.findViewById(ViewIds.url_option_spinner);
+        Button startSetupButton = (Button) viewToRet.findViewById(ViewIds.authorize_button);
         startSetupButton.setOnClickListener(v -> AlexaConnectedSpeakerSplashFragment.this.onAuthorizeButtonClicked(v));
 
         if(DebugSettings.isEnabled())

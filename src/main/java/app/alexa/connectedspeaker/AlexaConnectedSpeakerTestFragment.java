@@ -101,7 +101,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alexa_theme;
     }
 
@@ -238,11 +238,12 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
         dismissProgress();
     }
 
-    private class SendPostTask extends TypedWidgetBase<Void, Boolean> {
+    private class SendPostTask extends TypedWidgetBase<Void, Void, Boolean> {
 
         @Override
         protected void onCancelled (final Boolean result) {
-            onPostResult(result);
+            super.onCancelled(result);
+            dismissProgress();
         }
 
         @Override
@@ -257,7 +258,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
         }
 
         @Override
-        protected Boolean doPost(Void... params) {
+        protected Boolean doInBackground(Void... params) {
 
             return sendHttpsPost();
         }
@@ -265,8 +266,9 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
         /**
          * dismissProgress tolerates being called when no dialog is showing.
          */
-        protected void onPostResult(final Boolean result) {
-            super.onCancelled(result);
+        @Override
+        protected void onPostExecute(final Boolean result) {
+            super.onPostExecute(result);
             dismissProgress();
         }
 

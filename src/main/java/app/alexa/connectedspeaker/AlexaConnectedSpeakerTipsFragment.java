@@ -25,7 +25,7 @@ public class AlexaConnectedSpeakerTipsFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alexa_theme;
     }
 

@@ -62,11 +62,11 @@ abstract public class AlexaSkillFragment extends BaseFragment implements Togglea
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return getViewContext().getResources().getString(getTitleResId());
+        return getDefaultLimit().getResources().getString(getTitleResId());
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alexa_theme;
     }
 
@@ -80,12 +80,12 @@ abstract public class AlexaSkillFragment extends BaseFragment implements Togglea
     }
 
     @Override
-    protected boolean getOffset() {
+    protected boolean getOffset2() {
         return true;
     }
 
     @Override
-    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
+    protected View createContentView2(Context context, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View rootView = inflater.inflate(ResourceIdsSetOne.alexa_skill_fragment, container, false);
@@ -109,7 +109,7 @@ abstract public class AlexaSkillFragment extends BaseFragment implements Togglea
         super.onAttach(context);
         // Set here and used by popToAlexaFragment, so the done action depends on this having run
         // first.
-        mLocalBroadcastManager = a_2.b(context);
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
 
         // Reset before the args are read, so re-attaching without args never keeps an earlier
         // device. mDevice stays null when the argument is absent.

@@ -57,11 +57,11 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return getViewContext().getResources().getString(StringResourceIds.alexa_setup_title);
+        return getDefaultLimit().getResources().getString(StringResourceIds.alexa_setup_title);
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alexa_theme;
     }
 
@@ -76,12 +76,12 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
     }
 
     @Override
-    protected boolean getOffset() {
+    protected boolean getOffset2() {
         return true;
     }
 
     @Override
-    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
+    protected View createContentView2(Context context, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         return inflater.inflate(ResourceIdsSetOne.alexa_speaker_setup_fragment, container, false);
@@ -90,7 +90,7 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mLocalBroadcastManager = a_2.b(context);
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
         mController = GarraBexController.getInstance();
 
         // Cleared before reading args so a missing argument reads as null rather than a stale

@@ -1,5 +1,6 @@
 package app.alexa.connectedspeaker;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -84,7 +85,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
         super.onAttach(context);
 
         controller = GarraBexController.getInstance();
-        navigator = a_2.b(context);
+        navigator = LocalBroadcastManager.getInstance(context);
 
         device = null;
         final Bundle arguments = getArguments();
@@ -112,7 +113,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
         // and the sign-in row is offered.
         try {
             supportsAlexa = device.hasAutoConnectDevice();
-            signedIn = controller.isAlexaSignedIn(device);
+            signedIn = controller.isAlexaAuthorized(device);
             voiceControlNotWorking = controller.isVoiceControlNotWorking(device);
         } catch (DeviceGroup.ControllerException e) {
             // ignore
@@ -204,21 +205,21 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
             if (signedIn) {
                 if (!voiceControlNotWorking) {
                     ListItemConfig enableGarrabexSkillItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-                    enableGarrabexSkillItem.setTitle(P2(StringResourceIds.enableSkillTitle));
+                    enableGarrabexSkillItem.setTitle(getString(StringResourceIds.enableSkillTitle));
                     enableGarrabexSkillItem.setKey(getString(StringResourceIds.enableSkillSubtitle));
                     enableGarrabexSkillItem.setPayload(LIST_ITEM_ENABLE_GARRABEX_SKILL);
                     items.add(enableGarrabexSkillItem);
                 }
 
                 ListItemConfig signOffItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-                signOffItem.setTitle(P2(StringResourceIds.signOutLabel));
+                signOffItem.setTitle(getString(StringResourceIds.signOutLabel));
                 signOffItem.setKey(getString(StringResourceIds.signOutSubtitle));
                 signOffItem.setPayload(LIST_ITEM_3PDA_SIGN_OUT);
                 items.add(signOffItem);
 
                 if (voiceControlNotWorking) {
                     ListItemConfig remoteVoiceControlNotWorkingItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-                    remoteVoiceControlNotWorkingItem.setTitle(P2(StringResourceIds.voiceControlTitle));
+                    remoteVoiceControlNotWorkingItem.setTitle(getString(StringResourceIds.voiceControlTitle));
                     remoteVoiceControlNotWorkingItem.setKey(getString(StringResourceIds.voiceControlSubtitle));
                     remoteVoiceControlNotWorkingItem.setPayload(LIST_ITEM_REMOTE_VOICE_CONTROL_NOT_WORKING);
                     items.add(remoteVoiceControlNotWorkingItem);
@@ -255,7 +256,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
                 }
             } else {
                 ListItemConfig signInItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
-                signInItem.setTitle(P2(StringResourceIds.signInTitle));
+                signInItem.setTitle(getString(StringResourceIds.signInTitle));
                 signInItem.setKey(getString(StringResourceIds.signInSubtitle));
                 signInItem.setPayload(LIST_ITEM_3PDA_SIGN_IN);
                 items.add(signInItem);
@@ -395,7 +396,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
     }
 
     private void reloadSettingsList() {
-        setItems(getDummyItems());
+        setItems2(getDummyItems());
     }
 
     /**
@@ -518,20 +519,20 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
     }
 
     private void showSignOutDialog() {
-        final androidx.appcompat.app.a_2.a_3 builder = DialogHelper.createDialogBuilder(getActivity());
+        final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
 
-        builder.t(StringResourceIds.signOutTitle);
-        builder.i(StringResourceIds.signOutMessage);
+        builder.setTitle(StringResourceIds.signOutTitle);
+        builder.setMessage(StringResourceIds.signOutMessage);
         // Consume the search key while the dialog is shown
-        builder.p(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return (keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0);
             }
         });
-        builder.d(false);
-        builder.k(StringResourceIds.cancelLabel, null);
-        builder.q(StringResourceIds.signOutLabel, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setNegativeButton(StringResourceIds.cancelLabel, null);
+        builder.setPositiveButton(StringResourceIds.signOutLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Confirming starts the unpair, and the sign-out follows it in the loader
@@ -540,7 +541,7 @@ public class AlexaStereoSettingsFragment extends DummyWidgetFragment {
             }
         });
 
-        builder.w();
+        builder.show();
     }
 
 }

@@ -187,7 +187,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
         final Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.alleren.action.home_theater_intro");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     private void updateItemState(ListItemConfig itemConfig, ChannelInfo channel) {
@@ -266,7 +266,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
                 if (setChannelLevel(spec, ChannelValue.getChannel(value), ChannelValue.getValue(value), true)) {
                     // The list is redrawn before markChannelUpdated, so the progress state becomes
                     // visible only when the ProgressRunnable fires.
-                    setItems(getDummyItems());
+                    setItems2(getDummyItems());
                     markChannelUpdated(ChannelValue.getChannel(value)); // mark as updating and start progress (ProgressRunnable)
                 }
                 // Removed whether or not the level was accepted, so the map only holds sends that
@@ -309,7 +309,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
         player.addMetadataListenerForZone(this, ZoneId.ZONE_3);
         controller.removeZoneListener(this);
         controller.unpairZone(ZoneId.ZONE_3);
-        setItems(getDummyItems());
+        setItems2(getDummyItems());
     }
 
     private void handleDeviceState(boolean isActive, String deviceName) {
@@ -355,7 +355,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
             ProgressRunnable runnable = (ProgressRunnable) progressRunnables.get(channel);
 
             if (runnable != null && runnable.isDone()) {
-                setItems(getDummyItems());
+                setItems2(getDummyItems());
             } else {
                 mainHandler.removeCallbacks(runnable);
             }
@@ -366,7 +366,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
         setup = speakerLayout;
         loadChannelLevels();
         sendChannelLevels();
-        setItems(getDummyItems());
+        setItems2(getDummyItems());
     }
 
     private boolean isUnknownDevice(String deviceName) {
@@ -639,7 +639,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
                     int prevVolume = settings.getInt("com.solrovia.garrabex.home_theater.extras.elapsed_seconds", 0);
                     PlayerFacade.getInstance().setZoneVolume(prevVolume, ZoneId.ZONE_3);
                 }
-                setItems(getDummyItems());
+                setItems2(getDummyItems());
                 break;
             default:
                 break;
@@ -706,7 +706,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
             loadChannelLevels();
             sendChannelLevels();
 
-            setItems(getDummyItems());
+            setItems2(getDummyItems());
         }
     }
 
@@ -720,7 +720,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
                 stopPlayback();
                 break;
             case STATE_UNPAIRED:
-                setItems(getDummyItems());
+                setItems2(getDummyItems());
                 break;
             case STATE_PAIRED:
                 // Pairing can finish after F3 has run; the resumed flag keeps the tone from
@@ -882,7 +882,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
                     startPairing();
                 }
             }
-            setItems(getDummyItems());
+            setItems2(getDummyItems());
         }
     }
 
@@ -1113,7 +1113,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
     @Override
     protected boolean onItemSwap(ListItemConfig spec, int from, int to) {
         if (setSpeakerLevel(to, true)) {    // setSpeakerLevel(int index, boolean updateSpeakers)
-            setItems(getDummyItems());
+            setItems2(getDummyItems());
             setFrontStereoUpdating(); // mark as updating and start progress (ProgressRunnable)
         }
         return true;
@@ -1133,7 +1133,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
         }
 
         if (setSpeakerLevel(level, true)) { // setSpeakerLevel(int index, boolean updateSpeakers)
-            setItems(getDummyItems());
+            setItems2(getDummyItems());
             setFrontStereoUpdating(); // mark as updating and start progress (ProgressRunnable)
         }
     }
@@ -1235,7 +1235,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
         }
 
         public void run() {
-            setItems(getDummyItems());
+            setItems2(getDummyItems());
             done = true;
         }
     }
@@ -1269,7 +1269,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
 
         protected Void waitForPairing(Void[] params) {
             // Polls once a second until the zone is paired or the attempts run out
-            while (!isCancelled2() && counter < maxCount) {
+            while (!isCancelled() && counter < maxCount) {
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
@@ -1294,7 +1294,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return waitForPairing((Void[]) params);
         }
     }

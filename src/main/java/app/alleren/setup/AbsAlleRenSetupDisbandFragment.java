@@ -71,7 +71,7 @@ public abstract class AbsAlleRenSetupDisbandFragment extends BaseFragment
      * @return the theme resource to use.
      */
     @Override
-    protected int getThemedContext()
+    protected int getStyleResId()
     {
         return ResourceIdsSetSeven.theme_home_theater;
     }

@@ -162,7 +162,7 @@ public class AbsAlleRenSetupInstructionsFragment extends BaseFragment
      * @return the theme resource to use.
      */
     @Override
-    protected int getThemedContext()
+    protected int getStyleResId()
     {
         return ResourceIdsSetSeven.theme_home_theater;
     }

@@ -28,7 +28,7 @@ import app.ui.BaseListFragment2;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui3.SoundbarUtils;
-import app.update.state.UpdateStatus;
+import app.update.state.UpdateAvailability;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DialogHelper;
@@ -142,7 +142,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         // handleSourceDevice, and any other type gets its role applied.
         if (showAuthDialog)
         {
-            activeDialog = garrabexApp.createMcuUpdateDialog(getSafeContext(), group, new DialogInterface.OnClickListener()
+            activeDialog = garrabexApp.createMcuUpdateDialog(getThemedContext(), group, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -163,7 +163,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         }
         else
         {
-            activeDialog = garrabexApp.createMcuUpdateDialog(getSafeContext(), group, new DialogInterface.OnClickListener()
+            activeDialog = garrabexApp.createMcuUpdateDialog(getThemedContext(), group, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -195,7 +195,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     private void showBandwidthDialog(final DeviceGroup group)
     {
         networkBandwidthDialogShowing = true;
-        SoundbarUtils.showCustomDialog(getSafeContext(), getString(StringResourceIds.bandwidthWarningTitle,
+        SoundbarUtils.showCustomDialog(getThemedContext(), getString(StringResourceIds.bandwidthWarningTitle,
                 group.getSelectedName()), getString(StringResourceIds.bandwidthWarningMessage), StringResourceIds.dialogButtonLabel, new
                 DialogInterface.OnClickListener()
                 {
@@ -215,7 +215,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
             {
                 networkBandwidthDialogShowing = false;
                 dialog.dismiss();
-                ApplicationSingleton.openUri(getSafeContext(), Uri.parse("https://support.example/trouble_shooting_6.html"));
+                ApplicationSingleton.openUri(getThemedContext(), Uri.parse("https://support.example/trouble_shooting_6.html"));
             }
         });
     }
@@ -255,7 +255,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         // For devices reporting NO_LONGER_SUPPORTED_UPDATEABLE_PR5_UTILITY, only the settings
         // dialog is offered, and confirming launches the external utility app. Every other status
         // goes to the update dialog.
-        if (SpeakerZoneUtils.getUpdateInfo(selectedDevice).equals(UpdateStatus.NO_LONGER_SUPPORTED_UPDATEABLE_PR5_UTILITY))
+        if (SpeakerZoneUtils.getUpdateInfo(selectedDevice).equals(UpdateAvailability.NO_LONGER_SUPPORTED_UPDATEABLE_PR5_UTILITY))
         {
             updateChecker.showSettingsDialog(new SpeakerDialogs.DialogCallback()
             {
@@ -359,7 +359,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         ListItemConfig infoButtonItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT_INFO_BUTTON);
         infoButtonItem.setText(getString(StringResourceIds.subwooferLabel));
         infoButtonItem.setSubText(getString(StringResourceIds.proprietarySubwooferInfo));
-        infoButtonItem.setTextColor(false, ContextCompat.getColor(getSafeContext(), StringIds.infoTextColor));
+        infoButtonItem.setTextColor(false, ContextCompat.getColor(getThemedContext(), StringIds.infoTextColor));
         return infoButtonItem;
     }
 
@@ -597,7 +597,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                 // with its key instead of continuing.
                 if (selectedItem.isClickable())
                 {
-                    SoundbarUtils.showToast(getSafeContext(), selectedItem.getKey());
+                    SoundbarUtils.showToast(getThemedContext(), selectedItem.getKey());
                     return;
                 }
 
@@ -1042,7 +1042,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     {
         // The flow goes on only when getUpdateSession(null) reports NO_UPDATE. Otherwise the
         // update flow opens with no specific device.
-        if (updateManager.getUpdateSession(null) == UpdateStatus.NO_UPDATE)
+        if (updateManager.getUpdateSession(null) == UpdateAvailability.NO_UPDATE)
         {
             ListItemConfig selectedItem = (ListItemConfig) getListView().getSelectedItem();
             onBottomButtonClicked(selectedItem);
@@ -1223,13 +1223,13 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                     {
                         showDeviceDialog(speaker, false, getCurrentSpeakerType(), selectedItem);
                     }
-                    else if (updateManager.getUpdateSession(speaker) != UpdateStatus.NO_UPDATE)
+                    else if (updateManager.getUpdateSession(speaker) != UpdateAvailability.NO_UPDATE)
                     {
                         handleUpdateRequired(speaker);
                     }
                     else
                     {
-                        SoundbarUtils.showToast(getSafeContext(), selectedItem.getKey());
+                        SoundbarUtils.showToast(getThemedContext(), selectedItem.getKey());
                     }
                     return;
                 }
@@ -1274,7 +1274,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
         }
         else if (item.getItemType() == ListItemType.LIST_ITEM_BOTTOM_BUTTON)
         {
-            if (updateManager.getUpdateSession(null) == UpdateStatus.NO_UPDATE)
+            if (updateManager.getUpdateSession(null) == UpdateAvailability.NO_UPDATE)
             {
                 onBottomButtonClicked(item);
             }
@@ -1499,8 +1499,8 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
             iconColorId = StringIds.inactiveIconColor;
         }
 
-        Drawable iconDrawable = ResourcesCompat.getDrawable(getResources(), ResourceIds.speakerIcon, getSafeContext().getTheme());
-        item.setIcon(SpeakerViewUtils.tintDrawable(iconDrawable, ContextCompat.getColor(getSafeContext(), iconColorId)));
+        Drawable iconDrawable = ResourcesCompat.getDrawable(getResources(), ResourceIds.speakerIcon, getThemedContext().getTheme());
+        item.setIcon(SpeakerViewUtils.tintDrawable(iconDrawable, ContextCompat.getColor(getThemedContext(), iconColorId)));
     }
 
     @Override

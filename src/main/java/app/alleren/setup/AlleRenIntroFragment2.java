@@ -57,7 +57,7 @@ public class AlleRenIntroFragment2 extends AbsAlleRenSetupInstructionsFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alleRenTheme;
     }
 

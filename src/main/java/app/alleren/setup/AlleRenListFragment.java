@@ -241,7 +241,7 @@ public class AlleRenListFragment extends BaseListFragment2 {
                 intent.putExtra("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra", setup);
                 intent.putExtra("com.solrovia.garrabex.speaker.ui.rename.return_fragment_tag_intent_extra",
                         "AlleRenListFragmentTag");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             default:
                 break;

@@ -46,7 +46,7 @@ public class AlleRenSetupDialogFragment extends AlleRenDisbandSuccessFragment im
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.dialogTheme;
     }
 

@@ -510,7 +510,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
 
     private void showProgressDialog()
     {
-        setListItems(buildListItems());
+        setItems2(buildListItems());
 
         // Not cancelable, and the search key is swallowed, so only the countdown's onFinish closes
         // this dialog.
@@ -579,7 +579,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
                         // presses the retry button again.
                         headerDismissed = false;
                         speakerRowDismissed = false;
-                        setListItems(buildListItems());
+                        setItems2(buildListItems());
                         dialog.dismiss();
                     }
                 },

@@ -65,7 +65,7 @@ public class AlleRenTryAgainFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alleRenTheme;
     }
 

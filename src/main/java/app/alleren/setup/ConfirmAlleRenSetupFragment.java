@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.solrovia.garrabex.Padding.PaddingSide;
+import com.solrovia.garrabex.ApplicationSingleton.PaddingSide;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
@@ -17,7 +17,7 @@ import app.ui3.SoundbarUtils;
 /**
  * Confirm mode of the setup list. The confirm button starts setup for the selected group.
  */
-public class ConfirmAlleRenSetupFragment extends BaseAlleRenSetupFragment {
+public class ConfirmAlleRenSetupFragment extends AbsAlleRenSpeakerListFragment {
     private androidx.localbroadcastmanager.content.LocalBroadcastManager mNavigator;
 
     @Override
@@ -33,7 +33,7 @@ public class ConfirmAlleRenSetupFragment extends BaseAlleRenSetupFragment {
 
     @Override
     protected int getHeaderImageResource() {
-        return SoundbarUtils.getSetupNameRes(speakerSelectionViewModel.getSelectedGroup());
+        return SoundbarUtils.getSetupNameRes(setupViewModel.getSelectedGroup());
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ConfirmAlleRenSetupFragment extends BaseAlleRenSetupFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                speakerSelectionViewModel.updateGroupState(speakerSelectionViewModel.getSelectedGroup());
+                setupViewModel.updateGroupState(setupViewModel.getSelectedGroup());
                 mNavigator.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_setting_up"));
             }
         });

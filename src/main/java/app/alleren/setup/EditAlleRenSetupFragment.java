@@ -28,7 +28,7 @@ import com.solrovia.garrabex.sdk.controller.OperationState;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerChannel;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.alleren.setup2.SpeakerSelectionViewModel;
 import app.ui3.SoundbarUtils;
 import app.renvoro.SpeakerHelper;
@@ -49,7 +49,7 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
      * channel instead of the one stored in the setup.
      */
     private int masterLevel;
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private SpeakerLayout alleRenSetup;
     private GarraBexController deviceController;
 
@@ -121,7 +121,7 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
         }
         @Override
         public void run() {
-            setItems(getDummyItems());
+            setItems2(getDummyItems());
             finished = true;
         }
     }
@@ -414,7 +414,7 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
         // The target position is used directly as the level value, so a move to position 7 tries
         // level 7.
         if (applyLevelAction(item, toPosition, true)) {
-            setItems(getDummyItems());
+            setItems2(getDummyItems());
             startLevelProgress(ItemType.ITEM_TYPE_LEVEL);
         }
         return true;
@@ -436,7 +436,7 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
         ItemState itemState = (ItemState) item.getExtra();
         final int value = extreme;
         if (applyLevelAction(item, value, true)) {
-            setItems(getDummyItems());
+            setItems2(getDummyItems());
 
             // Start progress runnable which will finish when the update result is known.
             startLevelProgress(ItemState.getItemType(itemState));
@@ -456,7 +456,7 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
         } else {
             LevelProgressRunnable levelProgressRunnable = levelProgressRunnables.get(SpeakerType.SPEAKER_TYPE_FRONT_DEVICE);
             if (levelProgressRunnable.isFinished()) {
-                setItems(getDummyItems());
+                setItems2(getDummyItems());
             } else {
                 handler.removeCallbacks(levelProgressRunnable);
             }
@@ -803,7 +803,7 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        localBroadcastManager = LocalBroadcaster.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
         deviceController = GarraBexController.getInstance();
     }
 

@@ -222,7 +222,7 @@ public class SelectSubwooferFragment extends BaseListFragment2 {
     }
 
     private void reloadItems() {
-        setListItems(getDummyItems());
+        setItems2(getDummyItems());
     }
 
     private void chooseSubwooferMode() {

@@ -175,7 +175,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
     }
 
     private void refreshItems() {
-        setListItems(getDummyItems());
+        setItems2(getDummyItems());
     }
 
     @Override

@@ -182,7 +182,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
 
     private void cancelPairingTimeout() {
         if (pairingTask != null) {
-            pairingTask.cancel(true);
+            pairingTask.cancel2(true);
             pairingTask = null;
         }
     }
@@ -583,7 +583,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         }
 
         @Override
-        protected void onPreExecute() {
+        protected void onPreExecute2() {
             if (device != null) {
                 new StringBuilder().append("##### Pair request for Source [").append(source).append("], Device [").append(device.getSelectedName()).append("]");
             } else if (setup != null) {
@@ -643,7 +643,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
                     new StringBuilder().append("##### Paired to device [").append(this.device).append("] Source [").append(this.source).append("] Cancel PairingCounterTask");
                     // The loop exits at the next isCancelled() check, so the counter still
                     // advances once after a successful pair.
-                    cancel(true);
+                    cancel2(true);
                 }
                 // The counter advances even after an interrupted sleep, so the loop never runs
                 // more than maxCount times.

@@ -13,17 +13,17 @@ public class CollectedAlbumFragment extends AlbumListFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.brivalor.collected_albums_fail";
     }
 
     @Override
-    protected String getPassAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.brivalor.collected_albums_pass";
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getDataKey() {
         return "CollectedAlbumFragment";
     }
 

@@ -14,17 +14,17 @@ public class CollectedPlaylistFragment extends BrivalorPlaylistFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.brivalor.collected_playlists_fail";
     }
 
     @Override
-    protected String getPassAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.brivalor.collected_playlists_pass";
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getDataKey() {
         return "CollectedPlaylistFragment";
     }
 

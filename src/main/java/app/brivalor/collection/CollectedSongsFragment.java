@@ -9,17 +9,17 @@ import app.brivalor.lists.TracksProviderType;
 public class CollectedSongsFragment extends BrivaLorTrackListFragment {
 
     @Override
-    protected String getFailAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.brivalor.collected_songs_fail";
     }
 
     @Override
-    protected String getPassAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.brivalor.collected_songs_pass";
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getDataKey() {
         return "CollectedSongsFragment";
     }
 

@@ -36,7 +36,7 @@ public class FavoriteStationsFragment extends BrivalorStationFragment {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.brivalor.radio_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         });
         return root;
@@ -53,17 +53,17 @@ public class FavoriteStationsFragment extends BrivalorStationFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.brivalor.favorites_load_fail";
     }
 
     @Override
-    protected String getPassAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.brivalor.favorites_load_success";
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getDataKey() {
         return "FavoriteStationsFragment";
     }
 

@@ -43,7 +43,7 @@ public class MyPlaylistsFragment extends BrivalorPlaylistFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLocalBroadcastManager().d(actionIntent);
+                getLocalBroadcastManager().sendBroadcast(actionIntent);
             }
         });
     }
@@ -64,17 +64,17 @@ public class MyPlaylistsFragment extends BrivalorPlaylistFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.brivalor.my_playlists_fail";
     }
 
     @Override
-    protected String getPassAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.brivalor.my_playlists_pass";
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getDataKey() {
         return "MyPlaylistsFragment";
     }
 

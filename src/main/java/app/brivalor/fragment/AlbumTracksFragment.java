@@ -39,7 +39,7 @@ public class AlbumTracksFragment extends BrivaLorTrackListFragment {
         int resId;
         // Pause is shown only when a track of this album is current and the active zone is
         // playing. A paused or stopped zone shows play.
-        if (isPlayingTrackInList() && playbackManager.isPlaying(zoneManager.getActiveZone())) {
+        if (isPlayingTrackInList() && playerController.isPlaying(appController.getActiveZone())) {
             resId = AppResIds.pauseIcon;
         } else {
             resId = AppResIds.playIcon;
@@ -107,13 +107,13 @@ public class AlbumTracksFragment extends BrivaLorTrackListFragment {
                 // The icon is swapped before the playback call, so it shows the action the next
                 // tap will take. If the zone is neither playing nor paused, nothing changes.
                 if (isPlayingTrackInList()) {
-                    if (playbackManager.isPlaying(zoneManager.getActiveZone())) {
+                    if (playerController.isPlaying(appController.getActiveZone())) {
                         button.setImageResource(AppResIds.playIcon);
                         // Pause track
-                        playbackManager.pause(zoneManager.getActiveZone());
-                    } else if (playbackManager.isPaused(zoneManager.getActiveZone())) {
+                        playerController.pause(appController.getActiveZone());
+                    } else if (playerController.isPaused(appController.getActiveZone())) {
                         button.setImageResource(AppResIds.pauseIcon);
-                        playbackManager.resume(zoneManager.getActiveZone());
+                        playerController.resume(appController.getActiveZone());
                     }
                 } else {
                     // No track of this album is current, so the whole list plays from the first

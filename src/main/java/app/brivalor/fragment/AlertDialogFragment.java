@@ -10,7 +10,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.solrovia.garrabex.ConnectionListener;
+import com.solrovia.garrabex.StyleIds;
 import com.solrovia.garrabex.DialogHelper;
 import com.solrovia.garrabex.sdk.brivalor.BrivalorManager;
 
@@ -42,7 +42,7 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialog(getActivity(), ConnectionListener.dialogTheme);
+        final AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialog(getActivity(), StyleIds.dialogTheme);
 
         if (title != null) {
             alertDialogBuilder.setTitle(title);

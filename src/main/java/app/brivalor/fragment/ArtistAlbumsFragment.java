@@ -111,7 +111,7 @@ public class ArtistAlbumsFragment extends AlbumListFragment {
     protected AlbumDataSet fetchAlbums(int offset, int limit) throws BrivaLorException {
         // artistId is null when no artist argument was given, and the request is still made with
         // it.
-        return brivalorClient.getArtistAlbums(artistId, offset, limit);
+        return brivalorManager.getArtistAlbums(artistId, offset, limit);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class BrivaLorPresetService implements ServiceAuthenticator, PresetProvid
     }
 
     @Override
-    public PlaybackError startPlaybackOfService(Preset preset, ZoneId zoneId) {
+    public PlaybackError createPlayer(Preset preset, ZoneId zoneId) {
         String.format(Locale.getDefault(), "startPlaybackOfService - preset %s", preset);
         BrivalorManager brivalorManager = BrivalorManager.getInstance();
         PlaybackError playbackError = PlaybackError.NO_ERROR;
@@ -121,7 +121,7 @@ public class BrivaLorPresetService implements ServiceAuthenticator, PresetProvid
     }
 
     @Override
-    public boolean canCreatePreset() {
+    public boolean isEnabled() {
         boolean ret = true;
         BrivalorManager brivalorManager = BrivalorManager.getInstance();
         MediaSource sourceType = brivalorManager.getSourceType();
@@ -135,7 +135,7 @@ public class BrivaLorPresetService implements ServiceAuthenticator, PresetProvid
     }
 
     @Override
-    public PresetInfo createPresetFromCurrentPlayback() {
+    public PresetInfo getPresetInfo() {
         BrivalorManager brivalorManager = BrivalorManager.getInstance();
         BrivaLorSingleton brivaLorSingleton = BrivaLorSingleton.getInstance();
         MediaSource sourceType = brivalorManager.getSourceType();

@@ -68,7 +68,7 @@ public class BrivalorSettingsFragment extends DummyWidgetFragment implements Ser
         // The dialog is not built here. It exists only if something is registered for this local
         // action.
         intentAlertDialog.setAction("com.solrovia.garrabex.brivalor.launch_alert_dialog");
-        getLocalBroadcastManager().d(intentAlertDialog);
+        getLocalBroadcastManager().sendBroadcast(intentAlertDialog);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class BrivalorSettingsFragment extends DummyWidgetFragment implements Ser
         try{
             // This list has exactly one entry, the sign-out row.
             itemList.add(createListItem(resources.getString(StringResourceIds.sign_out)));
-        } catch (BrivaLorException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
         return itemList;

@@ -69,19 +69,19 @@ public class MainMenuFragment extends ShareMenuFragment {
             case 1: {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.brivalor.charts");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             }
             case 2: {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.brivalor.featured");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             }
             case 3: {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.brivalor.radio_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             }
             case 4: {

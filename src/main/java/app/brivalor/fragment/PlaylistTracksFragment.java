@@ -39,7 +39,7 @@ public class PlaylistTracksFragment extends BrivaLorTrackListFragment {
         ArrayList<Integer> artIds = new ArrayList<>();
         // Shows the pause icon only when a track of this list is current and the zone is playing.
         // Otherwise it shows the play icon.
-        int playArt = isPlayingTrackInList() ? (analytics.isPlaying(brivalorSession.getCurrentZone()) ? ResourceIds.pauseIcon : ResourceIds.playIcon) : ResourceIds.playIcon;
+        int playArt = isPlayingTrackInList() ? (playerController.isPlaying(appController.getActiveZone()) ? ResourceIds.pauseIcon : ResourceIds.playIcon) : ResourceIds.playIcon;
         artIds.add(playArt);
         artIds.add(ResourceIds.shuffleIcon);
         return artIds;
@@ -119,12 +119,12 @@ public class PlaylistTracksFragment extends BrivaLorTrackListFragment {
             // zone that is neither playing nor paused is left as it is. Otherwise the list plays
             // from its first track.
             if (isPlayingTrackInList()) {
-                if (analytics.isPlaying(brivalorSession.getCurrentZone())) {
+                if (playerController.isPlaying(appController.getActiveZone())) {
                     imageView.setImageResource(ResourceIds.playIcon);
-                    analytics.pause(brivalorSession.getCurrentZone());
-                } else if (analytics.isPaused(brivalorSession.getCurrentZone())) {
+                    playerController.pause(appController.getActiveZone());
+                } else if (playerController.isPaused(appController.getActiveZone())) {
                     imageView.setImageResource(ResourceIds.pauseIcon);
-                    analytics.resume(brivalorSession.getCurrentZone());
+                    playerController.resume(appController.getActiveZone());
                 }
             } else {
                 playTracks(new ArrayList<>(Arrays.asList(getTrackDataSet().getTracks())), 0, false);

@@ -58,7 +58,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
         }
 
         @Override
-        protected void onCancelled(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             deliverResult((ErrorCode) errorCode);
         }
 
@@ -91,18 +91,18 @@ public abstract class AlbumListFragment extends MediaListFragment {
                 loadFinishedIntent.putExtra("NoMoreData", (albumCount == 0 || ((result.getSummary() != null)
                         && (albumCount + result.getPaging().getOffset() == result.getSummary().getTotal())
                         || (result.getPaging() != null && result.getPaging().getNext() == null))));
-                getLocalBroadcastManager().d(loadFinishedIntent);
+                getLocalBroadcastManager().sendBroadcast(loadFinishedIntent);
             } else {
                 Intent loadFinishedIntent = new Intent();
                 loadFinishedIntent.setAction(getStartAction());
                 loadFinishedIntent.putExtra("com.solrovia.garrabex.brivalor.extra.error_code", resultCode);
                 loadFinishedIntent.putExtra("com.solrovia.garrabex.brivalor.error", error);
-                getLocalBroadcastManager().d(loadFinishedIntent);
+                getLocalBroadcastManager().sendBroadcast(loadFinishedIntent);
             }
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadData((Void[]) params);
         }
     }
@@ -122,7 +122,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
         // Rewrites the incoming intent's action to the shared load-failed action before
         // broadcasting it.
         startIntent.setAction("com.solrovia.garrabex.brivalor.load_failed");
-        getLocalBroadcastManager().d(startIntent);
+        getLocalBroadcastManager().sendBroadcast(startIntent);
     }
 
     @Override
@@ -256,7 +256,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
         Intent i = new Intent();
         i.setAction("com.solrovia.garrabex.brivalor.album_contents_fragment");
         i.putExtra("com.solrovia.garrabex.brivalor.extra.album", album);
-        getLocalBroadcastManager().d(i);
+        getLocalBroadcastManager().sendBroadcast(i);
     }
 
     protected AlbumDataSet getSavedAlbums() {

@@ -52,7 +52,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
         }
 
         @Override
-        protected void onCancelled(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             deliverResult((ErrorCode) errorCode);
         }
 
@@ -81,18 +81,18 @@ public abstract class ArtistListFragment extends MediaListFragment {
                 // total. Example: offset 20, 15 artists, total 35 gives 35 == 35, so true.
                 loadFinishedIntent.putExtra("NoMoreData", (artistCount == 0 || result.getSummary().getTotal() == 0 ||
                         (artistCount + result.getPaging().getOffset() == result.getSummary().getTotal())));
-                getLocalBroadcastManager().d(loadFinishedIntent);
+                getLocalBroadcastManager().sendBroadcast(loadFinishedIntent);
             } else {
                 Intent loadFinishedIntent = new Intent();
                 loadFinishedIntent.setAction(getStartAction());
                 loadFinishedIntent.putExtra("com.solrovia.garrabex.brivalor.extra.error_code", resultCode);
                 loadFinishedIntent.putExtra("com.solrovia.garrabex.brivalor.error", error);
-                getLocalBroadcastManager().d(loadFinishedIntent);
+                getLocalBroadcastManager().sendBroadcast(loadFinishedIntent);
             }
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadData((Void[]) params);
         }
     }
@@ -112,7 +112,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
         // Rewrites the incoming intent's action to the shared load-failed action before
         // broadcasting it.
         startIntent.setAction("com.solrovia.garrabex.brivalor.load_failed");
-        getLocalBroadcastManager().d(startIntent);
+        getLocalBroadcastManager().sendBroadcast(startIntent);
     }
 
     @Override
@@ -229,7 +229,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
         Intent i = new Intent();
         i.setAction("com.solrovia.garrabex.brivalor.launch_artist_contents_fragment");
         i.putExtra("com.solrovia.garrabex.brivalor.extras.artist", artist);
-        getLocalBroadcastManager().d(i);
+        getLocalBroadcastManager().sendBroadcast(i);
     }
 
     private ArtistDataSet getSavedArtists() {

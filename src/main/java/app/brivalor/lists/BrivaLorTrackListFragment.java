@@ -1,5 +1,6 @@
 package app.brivalor.lists;
 
+import com.solrovia.garrabex.ResourceIdsSetOne;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +17,6 @@ import app.ui.MediaListFragment;
 import app.ui.ResultListener;
 
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.InputPort;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.brivalor.BrivaLorSingleton;
@@ -98,7 +98,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
             resultListener.setVisibility(resultAction);
             resultListener.setProgress(startAction);
             resultListener.onDataReceived(getBrivalorManager());
-            resultListener.setLoader(getBroadcaster());
+            resultListener.setLoader(getLocalBroadcastManager());
             resultListener.showError(getResultAction());
             resultListener.setTitle(getStartAction());
             resultListener.showData(getLoadParameter());
@@ -115,7 +115,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
     @Override
     protected View getEmptyView2(LayoutInflater inflater) {
         // The header layout's root must be a TextView, or the cast below throws.
-        View view = inflater.inflate(InputPort.list_header_text, null, false);
+        View view = inflater.inflate(ResourceIdsSetOne.list_header_text, null, false);
         ((TextView) view).setText(getHeaderText());
 
         return view;
@@ -268,7 +268,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
     private void showNowPlayingTracks() {
         Intent showNowPlayingTracksIntent = new Intent("com.solrovia.garrabex.brivalor.now_playing_tracks_fragment");
         showNowPlayingTracksIntent.putExtra("com.solrovia.garrabex.brivalor.extra.cancellable", false);
-        getBroadcaster().d(showNowPlayingTracksIntent);
+        getLocalBroadcastManager().sendBroadcast(showNowPlayingTracksIntent);
     }
 
     /**
@@ -306,7 +306,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
         intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_positive_button_text", getResources().getString(StringResourceIds.dialog_positive_button).toUpperCase());
         intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_taskenum", AlertDialogFragment.AlertAction.UNAVAILABLE_TRACKS);
         intent.setAction("com.solrovia.garrabex.brivalor.launch_alert_dialog");
-        getBroadcaster().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -315,7 +315,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
     protected TrackDataSet getTrackDataSet() {
         // resultModel is expected to be a BrivalorBrowseResults, matching getViewModelClass. The
         // result may be null before the first page is merged, which mergeTrackDataSet allows for.
-        BrivalorBrowseResults modal = (BrivalorBrowseResults) resultModel;
+        BrivalorBrowseResults modal = (BrivalorBrowseResults) viewModel;
         return modal.trackResults;
     }
 
@@ -325,7 +325,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
      * @param newTrackDataSet TracksList
      */
     protected void setTrackDataSet(TrackDataSet newTrackDataSet) {
-        BrivalorBrowseResults modal = (BrivalorBrowseResults) resultModel;
+        BrivalorBrowseResults modal = (BrivalorBrowseResults) viewModel;
         modal.trackResults = newTrackDataSet;
     }
 
@@ -345,7 +345,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
      * @param shuffle shuffle playback
      */
     protected void playTracks(ArrayList tracks, int index, boolean shuffle) {
-        brivalorSingleton.startPlaybackWithFlag(getBroadcaster(), tracks, null, index, getPlaybackContext(), brivalorSingleton.getLoaderClass(), (TrackLoadParameter) getLoadParameter(), BrivaLorConstants.ContentKind.TRACK, shuffle, playbackExtras);
+        brivalorSingleton.startPlayback(getLocalBroadcastManager(), tracks, null, index, getOffset(), brivalorSingleton.getLoaderClass(), (TrackLoadParameter) getLoadParameter(), BrivaLorConstants.ContentKind.TRACK, shuffle);
     }
 
     /**
@@ -424,7 +424,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
     @Override
     protected void handleTaskStarted(Intent taskIntent) {
         taskIntent.setAction("com.solrovia.garrabex.brivalor.load_failed");
-        getBroadcaster().d(taskIntent);
+        getLocalBroadcastManager().sendBroadcast(taskIntent);
     }
 
     @Override

@@ -260,12 +260,12 @@ public abstract class BrivalorPlaylistFragment extends MediaListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] args) {
+        protected Object doInBackground(Object[] args) {
             return fetchPlaylists((Void[]) args);
         }
 
         @Override
-        protected void onPostExecute2(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             onPlaylistsLoaded((ErrorCode) errorCode);
         }
 
@@ -304,7 +304,7 @@ public abstract class BrivalorPlaylistFragment extends MediaListFragment {
                 getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getErrorAction());
+                intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.brivalor.extra.error_code", errorCode);
                 intent.putExtra("com.solrovia.garrabex.brivalor.error", error);
                 getLocalBroadcastManager().sendBroadcast(intent);

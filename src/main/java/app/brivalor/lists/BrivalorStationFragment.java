@@ -207,12 +207,12 @@ public abstract class BrivalorStationFragment extends MediaListFragment {
                 // On success, the cached set is cleared so the reload refetches and re-marks
                 // favorites. On failure, the list is left as it is.
                 if (success) {
-                    Toast.makeText(getActivityContext(), String.format(getString(StringResourceIds.favorite_added_message), station.getName()), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getThemedContext(), String.format(getString(StringResourceIds.favorite_added_message), station.getName()), Toast.LENGTH_SHORT).show();
                     // Reload the screen after updating the favorite
                     setStationData(null);
                     reloadListView();
                 } else {
-                    Toast.makeText(getActivityContext(), getString(StringResourceIds.favorite_add_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getThemedContext(), getString(StringResourceIds.favorite_add_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -413,12 +413,12 @@ public abstract class BrivalorStationFragment extends MediaListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] args) {
+        protected Object doInBackground(Object[] args) {
             return fetchStations((Void[]) args);
         }
 
         @Override
-        protected void onPostExecute2(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             onStationsLoaded((ErrorCode) errorCode);
         }
 
@@ -462,7 +462,7 @@ public abstract class BrivalorStationFragment extends MediaListFragment {
                 getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getErrorAction());
+                intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.brivalor.extra.error_code", errorCode);
                 intent.putExtra("com.solrovia.garrabex.brivalor.error", error);
                 getLocalBroadcastManager().sendBroadcast(intent);

@@ -1,5 +1,6 @@
 package app.brivalor.lists;
 
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -67,7 +68,7 @@ public abstract class BrivalorTrackPresetFragment extends BasePlaybackFragment {
 
     @Override
     protected ZoneId getZone() {
-        return settingsUtils.getSelectedZone();
+        return GarraBexController.getInstance().getSelectedZone();
     }
 
     @Override
@@ -83,7 +84,7 @@ public abstract class BrivalorTrackPresetFragment extends BasePlaybackFragment {
     @Override
     protected boolean canPlay() {
         // A known track without a tracks provider, or one coming from a search, can't be played
-        return !(getPlaybackSource() == MediaSource.BRIVALOR_TRACK &&
+        return !(getMediaSource() == MediaSource.BRIVALOR_TRACK &&
                 track != null &&
                 (track.getTracksProvider() == null ||
                         TracksProviderType.fromValue(track.getTracksProvider()) == TracksProviderType.SEARCH));
@@ -135,43 +136,43 @@ public abstract class BrivalorTrackPresetFragment extends BasePlaybackFragment {
             }
 
             // Set album art
-            Bitmap bitmap = playbackUtils.getArtwork(false, settingsUtils.getSelectedZone());
+            Bitmap bitmap = playbackController.getArtwork(false, GarraBexController.getInstance().getSelectedZone());
 
             if (bitmap != null) {
-                setArtwork(bitmap); // Custom artwork
+                setAlbumArt(bitmap); // Custom artwork
             } else {
                 // If the default resource also fails to decode, the previous artwork is left in
                 // place.
                 bitmap = BitmapFactory.decodeResource(getContext().getResources(), getDefaultArtResId());
 
                 if (bitmap != null) {
-                    setArtwork(bitmap); // Fallback artwork
+                    setAlbumArt(bitmap); // Fallback artwork
                 }
             }
         }
     }
 
-    private String getTitleText() {
+    protected String getPresetTitleText() {
         // For tracks this is the container name, otherwise the station name. It falls back to ""
         // so the broadcast never carries a null title.
-        return getPlaybackSource() == MediaSource.BRIVALOR_TRACK ? ((track != null) ? track.getContainerName() : "") : ((brivalorManager.getStation() != null) ? brivalorManager.getStation().getName() : "");
+        return getMediaSource() == MediaSource.BRIVALOR_TRACK ? ((track != null) ? track.getContainerName() : "") : ((brivalorManager.getStation() != null) ? brivalorManager.getStation().getName() : "");
     }
 
     private String getAlbumArtUrl() {
         // For tracks this is the container art, otherwise the station's MEDIUM image. Like the
         // title, it falls back to "" instead of null.
-        return getPlaybackSource() == MediaSource.BRIVALOR_TRACK ? ((track != null) ? track.getContainerArtUrl() : "") : ((brivalorManager.getStation() != null) ? ImageUtility.getImageUrl(brivalorManager.getStation().getImages(), ImageSize.MEDIUM) : "");
+        return getMediaSource() == MediaSource.BRIVALOR_TRACK ? ((track != null) ? track.getContainerArtUrl() : "") : ((brivalorManager.getStation() != null) ? ImageUtility.getImageUrl(brivalorManager.getStation().getImages(), ImageSize.MEDIUM) : "");
     }
 
     @Override
     protected void showSavedPresetDialog() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.brivalor.show_saved_preset_dialog");
-        intent.putExtra("audio_content_source_enum", getPlaybackSource());
+        intent.putExtra("audio_content_source_enum", getMediaSource());
         intent.putExtra("album_art_url_string", getAlbumArtUrl());
         intent.putExtra("service_icon_drawable_res", ResourceIds.service_icon);
-        intent.putExtra("title_text_string", getTitleText());
-        List<DeviceGroup> zoneDeviceGroups = zoneUtils.getZoneDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
+        intent.putExtra("title_text_string", getPresetTitleText());
+        List<DeviceGroup> zoneDeviceGroups = GarraBexController.getInstance().getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder subTextBuilder = new StringBuilder();
         // The subtext is the first device group's name, plus the count of the rest. For example, 3
         // groups give "Name (+2)". It is empty when the zone has no groups.

@@ -55,7 +55,7 @@ public abstract class CategoryListFragment extends MediaListFragment {
         }
 
         @Override
-        protected void onCancelled(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             deliverResult((ErrorCode) errorCode);
         }
 
@@ -88,18 +88,18 @@ public abstract class CategoryListFragment extends MediaListFragment {
                 // result must carry summary and paging. Example: offset 0, 12 categories, total 12
                 // gives true.
                 loadFinishedIntent.putExtra("NoMoreData", (categoryCount == 0 || result.getSummary().getTotal() == 0 || (categoryCount + result.getPaging().getOffset() == result.getSummary().getTotal())));
-                getLocalBroadcastManager().d(loadFinishedIntent);
+                getLocalBroadcastManager().sendBroadcast(loadFinishedIntent);
             } else {
                 Intent loadFinishedIntent = new Intent();
                 loadFinishedIntent.setAction(getStartAction());
                 loadFinishedIntent.putExtra("com.solrovia.garrabex.brivalor.extra.error_code", resultCode);
                 loadFinishedIntent.putExtra("com.solrovia.garrabex.brivalor.error", error);
-                getLocalBroadcastManager().d(loadFinishedIntent);
+                getLocalBroadcastManager().sendBroadcast(loadFinishedIntent);
             }
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadData((Void[]) params);
         }
     }
@@ -119,7 +119,7 @@ public abstract class CategoryListFragment extends MediaListFragment {
         startIntent.setAction("com.solrovia.garrabex.brivalor.load_failed");
         // Rewrites the incoming intent's action to the shared load-failed action before
         // broadcasting it.
-        getLocalBroadcastManager().d(startIntent);
+        getLocalBroadcastManager().sendBroadcast(startIntent);
     }
 
     @Override
@@ -257,7 +257,7 @@ public abstract class CategoryListFragment extends MediaListFragment {
             i.setAction("com.solrovia.garrabex.brivalor.featured_playlist");
         }
         i.putExtra("com.solrovia.garrabex.brivalor.extra.category", category);
-        getLocalBroadcastManager().d(i);
+        getLocalBroadcastManager().sendBroadcast(i);
     }
 
     private CategoryDataSet getSavedCategories()

@@ -45,7 +45,7 @@ public class StationNowPlayingTask extends PriorityAsyncTask implements ZonePair
     }
 
     @Override
-    protected void onCancelled(Object o) {
+    protected void onPostExecute(Object o) {
         // A cancelled task reports through the same path as a finished one, with the cancel value
         // read as a PlaybackError.
         deliverResult((PlaybackError)o);
@@ -72,11 +72,11 @@ public class StationNowPlayingTask extends PriorityAsyncTask implements ZonePair
     public boolean isCancelled() {
         // ZonePairing.waitForPairing receives this task as its cancel signal, so cancelling the
         // task stops the wait.
-        return isCancelled2();
+        return isCancelled();
     }
 
     @Override
-    protected Object doInBackground2(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         return fetchStation((Integer[]) params);
     }
 
@@ -119,7 +119,7 @@ public class StationNowPlayingTask extends PriorityAsyncTask implements ZonePair
     }
 
     protected void deliverResult(PlaybackError result) {
-        super.onCancelled(result);
+        super.onPostExecute(result);
 
         // Only a session this task paired is unpaired, and only when the result is UNSUPPORTED.
         if(usingLocalSession && result == PlaybackError.UNSUPPORTED && session != null) {

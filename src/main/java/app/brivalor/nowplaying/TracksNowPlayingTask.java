@@ -49,7 +49,7 @@ public class TracksNowPlayingTask extends PriorityAsyncTask implements ZonePairi
     }
 
     @Override
-    protected void onCancelled(Object o) {
+    protected void onPostExecute(Object o) {
         // A cancelled task reports through the same path as a finished one, with the cancel value
         // read as a PlaybackError.
         deliverResult((PlaybackError)o);
@@ -75,11 +75,11 @@ public class TracksNowPlayingTask extends PriorityAsyncTask implements ZonePairi
     public boolean isCancelled() {
         // ZonePairing.waitForPairing receives this task as its cancel signal, so cancelling the
         // task stops the wait.
-        return isCancelled2();
+        return isCancelled();
     }
 
     @Override
-    protected Object doInBackground2(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         return fetchTracks((Integer[]) params);
     }
 
@@ -123,7 +123,7 @@ public class TracksNowPlayingTask extends PriorityAsyncTask implements ZonePairi
     }
 
     protected void deliverResult(PlaybackError result) {
-        super.onCancelled(result);
+        super.onPostExecute(result);
 
         // Only a session this task paired is unpaired, and only when the result is UNSUPPORTED.
         if(sessionActive && result == PlaybackError.UNSUPPORTED && session != null) {

@@ -155,7 +155,7 @@ public class BrivaLorSearchFragment extends SearchableFragment {
         new StringBuilder().append("getPredictiveSearchResultsFragment this [").append(this).append("]");
         PredictiveSearchResultsFragment psrFragment = new PredictiveSearchResultsFragment();
         Bundle bundle = new Bundle();
-        // This is the same key PredictiveSearchResultsFragment reads in onCreate2. That fragment
+        // This is the same key PredictiveSearchResultsFragment reads in onCreate. That fragment
         // uses its arguments without a null check, so they must always be set here.
         bundle.putString("com.solrovia.garrabex.brivalor.extra.search_query", query);
         psrFragment.setArguments(bundle);

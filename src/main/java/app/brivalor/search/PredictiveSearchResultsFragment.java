@@ -155,9 +155,9 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         new StringBuilder().append("onCreate [").append(this).append("]");
-        super.onCreate2(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The query comes under the same argument key that BrivaLorSearchFragment writes when it
         // creates this fragment. getArguments() is used without a null check, so the fragment must
         // be created with arguments.
@@ -189,14 +189,14 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
                     && result.getTrackDataSet().getTracks().length > 0) {
 
                 config = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_INFO);
-                config.setTitle(getString2(StringResourceIds.qn).toUpperCase
+                config.setTitle(getString(StringResourceIds.qn).toUpperCase
                         (Locale.getDefault()));
                 // The header gets a tag and a marker payload only when the total exceeds the three
                 // rows shown. For example, a total of 10 shows 3 rows and a header that opens the
                 // full track list. A total of 3 leaves the tag empty and the header without a
                 // payload, so clicking it does nothing.
                 if (result.getTrackDataSet().getSummary().getTotal() > 3) {
-                    config.setTag(getString2(StringResourceIds.nc).toUpperCase
+                    config.setTag(getString(StringResourceIds.nc).toUpperCase
                             (Locale.getDefault()));
                     config.setPayload(new TrackResultsMarker());
                 } else {
@@ -210,10 +210,10 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
                     && result.getArtistDataSet().getArtists() != null
                     && result.getArtistDataSet().getArtists().length > 0) {
                 config = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_INFO);
-                config.setTitle(getString2(StringResourceIds.X1).toUpperCase
+                config.setTitle(getString(StringResourceIds.X1).toUpperCase
                         (Locale.getDefault()));
                 if (result.getArtistDataSet().getSummary().getTotal() > 3) {
-                    config.setTag(getString2(StringResourceIds.nc).toUpperCase
+                    config.setTag(getString(StringResourceIds.nc).toUpperCase
                             (Locale.getDefault()));
                     config.setPayload(new ArtistResultsMarker());
                 } else {
@@ -237,10 +237,10 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
                 // opened from the album marker receives this same array.
                 result.getAlbumDataSet().setAlbums(tempAlbum);
                 config = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_INFO);
-                config.setTitle(getString2(StringResourceIds.F).toUpperCase
+                config.setTitle(getString(StringResourceIds.F).toUpperCase
                         (Locale.getDefault()));
                 if (result.getAlbumDataSet().getSummary().getTotal() > 3) {
-                    config.setTag(getString2(StringResourceIds.nc).toUpperCase
+                    config.setTag(getString(StringResourceIds.nc).toUpperCase
                             (Locale.getDefault()));
                     config.setPayload(new AlbumResultsMarker());
                 } else {
@@ -254,10 +254,10 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
                     && result.getPlaylistDataSet().getPlaylists() != null
                     && result.getPlaylistDataSet().getPlaylists().length > 0) {
                 config = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_INFO);
-                config.setTitle(getString2(StringResourceIds.qf).toUpperCase
+                config.setTitle(getString(StringResourceIds.qf).toUpperCase
                         (Locale.getDefault()));
                 if (result.getPlaylistDataSet().getSummary().getTotal() > 3) {
-                    config.setTag(getString2(StringResourceIds.nc).toUpperCase
+                    config.setTag(getString(StringResourceIds.nc).toUpperCase
                             (Locale.getDefault()));
                     config.setPayload(new PlaylistResultsMarker());
                 } else {
@@ -308,7 +308,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
     @Override
     protected void handleTaskStarted(Intent startIntent) {
         Toast.makeText(getThemedContext(),
-                getString2(StringResourceIds.wb), Toast.LENGTH_SHORT).show();
+                getString(StringResourceIds.wb), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -492,7 +492,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
             }
             if (intent != null) {
                 intent.putExtra("com.solrovia.garrabex.brivalor.extra.search_query", searchQuery);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }
@@ -535,7 +535,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
                 tracks,
                 null,
                 position,
-                getOffset2(),
+                getOffset(),
                 null,
                 null,
                 BrivaLorConstants.ContentKind.TRACK,
@@ -551,7 +551,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
                 getContext().getString(StringResourceIds.o3).toUpperCase());
         intent.putExtra("com.solrovia.garrabex.brivalor.alert_dialog_taskenum", AlertDialogFragment.AlertAction.UNAVAILABLE_TRACKS);
         intent.setAction("com.solrovia.garrabex.brivalor.launch_alert_dialog");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -607,7 +607,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             onSearchDone((ErrorCode) result);
         }
 
@@ -639,7 +639,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
                 // Always reports that there is no more data, so this list does not page.
                 result.putExtra("NoMoreData", true);
 
-                getLocalBroadcastManager().d(result);
+                getLocalBroadcastManager().sendBroadcast(result);
             } else {
                 // Failures go out under getStartAction() with the error code and the error object
                 // set in doSearch.
@@ -647,7 +647,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
                 result.setAction(getStartAction());
                 result.putExtra("com.solrovia.garrabex.brivalor.extra.error_code", errorCode);
                 result.putExtra("com.solrovia.garrabex.brivalor.error", error);
-                getLocalBroadcastManager().d(result);
+                getLocalBroadcastManager().sendBroadcast(result);
             }
         }
 

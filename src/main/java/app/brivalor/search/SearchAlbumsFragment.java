@@ -42,8 +42,8 @@ public class SearchAlbumsFragment extends AlbumListFragment {
 
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
 

@@ -208,5 +208,5 @@ class ChromecastCheckingFragment : BaseFragment(), Toggleable {
         }
     }
 
-    companion object
+    companion object {}
 }

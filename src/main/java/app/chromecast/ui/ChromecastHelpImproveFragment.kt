@@ -132,5 +132,5 @@ class ChromecastHelpImproveFragment : BaseFragment() {
         launchPleaseWait(false)
     }
 
-    companion object
+    companion object {}
 }

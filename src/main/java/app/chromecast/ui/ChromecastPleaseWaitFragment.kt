@@ -89,7 +89,7 @@ class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
                 .putExtra("com.solrovia.garrabex.chromecast.entered_from_garrabex_setup", enteredFromSetup)
                 .putExtra("com.solrovia.garrabex.chromecast.entered_from_software_update", enteredFromSoftwareUpdate)
 
-        getBroadcastManager().sendBroadcast(localIntent)
+        getLastTaskReason().sendBroadcast(localIntent)
     }
 
     private fun sendSetupFailBroadcast() {
@@ -101,7 +101,7 @@ class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
                 .putExtra("com.solrovia.garrabex.chromecast.enable_sending_data_to_google", sendDataToGoogle)
                 .putExtra("com.solrovia.garrabex.chromecast.entered_from_software_update", enteredFromSoftwareUpdate)
 
-        getBroadcastManager().sendBroadcast(localIntent)
+        getLastTaskReason().sendBroadcast(localIntent)
     }
 
     private fun setDeviceStatus(
@@ -155,9 +155,9 @@ class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
         binding = null
     }
 
-    companion object
+    companion object {}
 
-    override fun getStyleResId() = R.style.Theme_Modular
+    override fun getStyleResId(): Int = R.style.Theme_Modular
 
     override fun getStartAction(): String = "ChromecastPleaseWaitFragment"
 

@@ -35,7 +35,7 @@ class ChromecastSetupFailFragment : BaseFragment(), Toggleable {
     private fun launchMainScreen() {
         val localIntent =
             Intent("com.solrovia.garrabex.chromecast.launch_main_modular_screen_fragment")
-        getBroadcastManager().sendBroadcast(localIntent)
+        getLastTaskReason().sendBroadcast(localIntent)
     }
 
     private fun launchPleaseWaitScreen() {
@@ -48,7 +48,7 @@ class ChromecastSetupFailFragment : BaseFragment(), Toggleable {
                 .putExtra("com.solrovia.garrabex.chromecast.entered_from_garrabex_list", devices)
                 .putExtra("com.solrovia.garrabex.chromecast.enable_sending_data_to_google", sendDataToGoogle)
                 .putExtra("com.solrovia.garrabex.chromecast.entered_from_software_update", enteredFromSoftwareUpdate)
-        getBroadcastManager().sendBroadcast(localIntent)
+        getLastTaskReason().sendBroadcast(localIntent)
     }
 
     private fun launchSetupSuccess() {
@@ -77,7 +77,7 @@ class ChromecastSetupFailFragment : BaseFragment(), Toggleable {
     }
 
     private fun onHelpClicked(view: View) {
-        AlexaSetupUtils.openChromecastApp(getFragmentContext())
+        AlexaSetupUtils.openChromecastApp(getDefaultLimit())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -105,9 +105,9 @@ class ChromecastSetupFailFragment : BaseFragment(), Toggleable {
         enteredFromSoftwareUpdate = arguments?.getBoolean("com.solrovia.garrabex.chromecast.entered_from_software_update")
     }
 
-    companion object
+    companion object {}
 
-    override fun getStyleResId() = R.style.Theme_Modular
+    override fun getStyleResId(): Int = R.style.Theme_Modular
 
     override fun isToggled() = false
 

@@ -308,14 +308,14 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
         // Stamped on every refresh, including ones triggered by fetch results. Zone events within
         // 5 s of any refresh are therefore ignored.
         lastScanTime = System.currentTimeMillis();
-        updateListItems(getDummyItems());
+        setItems2(getDummyItems());
     }
 
     private void launchActivateFlow(CastState castState) {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.chromecast.launch_chromecast_activate_action");
         intent.putExtra("com.solrovia.garrabex.chromecast.intent_extra_garrabex_cast_state", castState);
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     private void launchSetupCompleted(CastState castState) {
@@ -323,7 +323,7 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
         intent.setAction("com.solrovia.garrabex.chromecast.launch_chromecast_setup_completed_action");
         intent.putExtra("com.solrovia.garrabex.chromecast.intent_extra_garrabex_cast_state", castState);
         intent.putExtra("com.solrovia.garrabex.chromecast.entered_from_garrabex_setup", false);
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
 
@@ -401,7 +401,7 @@ public class ChromecastSpeakerListFragment extends DummyWidgetFragment implement
 
     private String[] fetchDeviceState(DeviceGroup group){
         try {
-            return controller.getCastState(group);
+            return controller.getCastEnableState(group);
         } catch (DeviceGroup.ControllerException e){
             // Rethrown unchecked, since doInBackground cannot declare the checked
             // ControllerException.

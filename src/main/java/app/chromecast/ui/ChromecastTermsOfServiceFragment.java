@@ -65,7 +65,7 @@ public class ChromecastTermsOfServiceFragment extends BaseFragment implements To
 
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.chromecast.launch_main_modular_screen_fragment");
-        getLocalBroadcaster().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
 
     }
 
@@ -80,7 +80,7 @@ public class ChromecastTermsOfServiceFragment extends BaseFragment implements To
         intent.putExtra("com.solrovia.garrabex.chromecast.entered_from_garrabex_setup", fromSetup);
         intent.putExtra("com.solrovia.garrabex.chromecast.entered_from_garrabex_list", garrabexList);
         intent.putExtra("com.solrovia.garrabex.chromecast.entered_from_software_update", fromSoftwareUpdate);
-        getLocalBroadcaster().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
     }
 
     /**
@@ -233,7 +233,7 @@ public class ChromecastTermsOfServiceFragment extends BaseFragment implements To
     }
 
     @Override
-    protected boolean isNavigationEnabled() {
+    protected boolean getLocalBroadcastManager() {
         // Same condition as isToggled: false only in a setup flow not entered from a software
         // update.
         return !fromSetup || fromSoftwareUpdate;

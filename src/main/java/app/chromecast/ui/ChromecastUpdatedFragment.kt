@@ -92,5 +92,5 @@ class ChromecastUpdatedFragment : BaseFragment(), Toggleable {
         launchTermsOfService()
     }
 
-    companion object
+    companion object {}
 }

@@ -265,7 +265,7 @@ public class DeezerFavoritesManager {
     }
 
     @Override
-    protected Object doInBackground2(Object[] params) {
+    protected Object doInBackground(Object[] params) {
       // The params are cast to Void[], and performRequest does not read them.
       return performRequest((Void[])params);
     }
@@ -337,7 +337,7 @@ public class DeezerFavoritesManager {
     }
 
     @Override
-    protected Object doInBackground2(Object[] params) {
+    protected Object doInBackground(Object[] params) {
       return performRequest((Void[])params);
     }
   }

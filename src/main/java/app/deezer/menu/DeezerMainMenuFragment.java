@@ -48,42 +48,42 @@ public class DeezerMainMenuFragment extends ShareMenuFragment {
             case 1:
                 Intent launchExploreFragment = new Intent();
                 launchExploreFragment.setAction("com.solrovia.garrabex.deezer.launch_explore_fragment");
-                getBroadcastManager().sendBroadcast(launchExploreFragment);
+                getLocalBroadcastManager().sendBroadcast(launchExploreFragment);
                 break;
             case 2:
                 Intent launchChartsFragment = new Intent();
                 launchChartsFragment.setAction("com.solrovia.garrabex.deezer.launch_charts_fragment");
-                getBroadcastManager().sendBroadcast(launchChartsFragment);
+                getLocalBroadcastManager().sendBroadcast(launchChartsFragment);
                 break;
             case 3:
                 Intent launchRadioCategory = new Intent();
                 launchRadioCategory.setAction("com.solrovia.garrabex.deezer.launch_radio_category");
-                getBroadcastManager().sendBroadcast(launchRadioCategory);
+                getLocalBroadcastManager().sendBroadcast(launchRadioCategory);
                 break;
             case 4:
                 Intent launchMyPlaylists = new Intent();
                 launchMyPlaylists.setAction("com.solrovia.garrabex.deezer.launch_my_playlists");
-                getBroadcastManager().sendBroadcast(launchMyPlaylists);
+                getLocalBroadcastManager().sendBroadcast(launchMyPlaylists);
                 break;
             case 5:
                 Intent launchMyAlbums = new Intent();
                 launchMyAlbums.setAction("com.solrovia.garrabex.deezer.launch_my_albums");
-                getBroadcastManager().sendBroadcast(launchMyAlbums);
+                getLocalBroadcastManager().sendBroadcast(launchMyAlbums);
                 break;
             case 6:
                 Intent launchMyArtists = new Intent();
                 launchMyArtists.setAction("com.solrovia.garrabex.deezer.launch_artist_fragment");
-                getBroadcastManager().sendBroadcast(launchMyArtists);
+                getLocalBroadcastManager().sendBroadcast(launchMyArtists);
                 break;
             case 7:
                 Intent launchMyMp3 = new Intent();
                 launchMyMp3.setAction("com.solrovia.garrabex.deezer.launch_my_mp3");
-                getBroadcastManager().sendBroadcast(launchMyMp3);
+                getLocalBroadcastManager().sendBroadcast(launchMyMp3);
                 break;
             case 8:
                 Intent launchSettingsFragment = new Intent();
                 launchSettingsFragment.setAction("com.solrovia.garrabex.deezer.launch_settings_fragment");
-                getBroadcastManager().sendBroadcast(launchSettingsFragment);
+                getLocalBroadcastManager().sendBroadcast(launchSettingsFragment);
                 break;
         }
     }
@@ -113,13 +113,13 @@ public class DeezerMainMenuFragment extends ShareMenuFragment {
         DeezerSingleton deezerSingleton = DeezerSingleton.getInstance();
         // The request goes through the DeezerSingleton, which is given this fragment's broadcast
         // manager.
-        deezerSingleton.startRadio(null, getBroadcastManager());
+        deezerSingleton.startRadio(null, getLocalBroadcastManager());
     }
 
     private void openNowPlayingRadio() {
         Intent radioPlayback = new Intent();
         radioPlayback.setAction("com.solrovia.garrabex.deezer.now_playing_radio_fragment");
-        getBroadcastManager().sendBroadcast(radioPlayback);
+        getLocalBroadcastManager().sendBroadcast(radioPlayback);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class DeezerNowPlayingQueueFragment extends TrackListFragment {
 
         // Registration happens per created view, so every path that tears the view down has to
         // reach w3.
-        getBroadcastManager().registerReceiver(queueTracksReceiver,
+        getLocalBroadcastManager().registerReceiver(queueTracksReceiver,
                 filter);
         return layout;
     }
@@ -136,7 +136,7 @@ public class DeezerNowPlayingQueueFragment extends TrackListFragment {
     public void onDestroyView() {
         // Unregistering before super.w3 keeps late broadcasts from rebuilding a list that is being
         // torn down.
-        getBroadcastManager().unregisterReceiver(queueTracksReceiver);
+        getLocalBroadcastManager().unregisterReceiver(queueTracksReceiver);
         super.onDestroyView();
     }
 }

@@ -95,7 +95,7 @@ public class DeezerRadioChannelsFragment extends MediaListFragment {
     protected void handleTaskStarted(final Intent intent) {
         // getStartAction names the failure broadcast sent by deliverResult. This handler only
         // shows a toast and does not read the error code extra.
-        Toast.makeText(getFragmentContext(), getString(StringResourceIds.loadingError), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), getString(StringResourceIds.loadingError), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class DlnaMediaSource implements SignInProvider {
                 // Device ids and volumes are parallel lists, so the master's position picks its
                 // volume. With ids [A, B, C], master B gives index 1, volumes[1], and slaves [A,
                 // C].
-                for (String presetDeviceId : mPresetData.getDeviceIds()) {
+                for (Object presetDeviceId : mPresetData.getDeviceIds()) {
                     if (masterDeviceId.equals(presetDeviceId)) {
                         presetDevicesCount = i;
                         c = true;
@@ -85,7 +85,7 @@ public class DlnaMediaSource implements SignInProvider {
                     i++;
                 }
                 // Falls back to volume 25 when the master device is not part of the preset
-                int volume = c ? mPresetData.getDeviceVolumes().get(presetDevicesCount) : 25;
+                int volume = c ? (Integer) mPresetData.getDeviceVolumes().get(presetDevicesCount) : 25;
                 List<String> slaveDeviceIds = DeviceUtils.removeStringAt(mPresetData.getDeviceIds(), presetDevicesCount);
                 List<Integer> slaveDeviceVolumes = DeviceUtils.removeIntegerAt(mPresetData.getDeviceVolumes(), presetDevicesCount);
                 List<Boolean> slaveDeviceVolumeOverrides = DeviceUtils.toBooleanListExcluding(mPresetData.getDeviceVolumes(), presetDevicesCount);

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class DlnaPlaybackSource implements SourceFactory {
     @Override
-    public SlingData createSource(Preset mPresetData, MediaSource mediaSource, String masterDeviceId, List<String> slaveDeviceIdList) {
+    public SlingData createSource(Preset mPresetData, MediaSource mediaSource, String masterDeviceId, List slaveDeviceIdList) {
         SlingData sling = null;
         switch (mediaSource) {
             case DLNA_MEDIA:
@@ -43,7 +43,7 @@ public class DlnaPlaybackSource implements SourceFactory {
     }
 
     @Override
-    public SlingData createSourceForController(ZoneId activeZone, MediaSource mediaSource, String masterDeviceId, List<String> slaveDeviceIds) {
+    public SlingData createSourceForController(ZoneId activeZone, MediaSource mediaSource, String masterDeviceId, List slaveDeviceIds) {
         SlingData sling = null;
         switch (mediaSource) {
             case DLNA_MEDIA:
@@ -66,7 +66,7 @@ public class DlnaPlaybackSource implements SourceFactory {
                     // Queue index, shuffle and repeat come from the DLNA manager, while mute and
                     // critical listening are read per zone.
                     int volumeLevel = dlnaManager.getCurrentIndex();
-                    int mute = playerFacade.getMuteState(activeZone);
+                    int mute = playerFacade.getMuteState(activeZone) ? 1 : 0;
                     int shuffle = ApplicationSingleton.parseIntSafe(GarraBexController.getInstance().getShuffleModeValue(dlnaManager.isShuffleEnabled()));
                     int repeatMode = ApplicationSingleton.parseIntSafe(GarraBexController.getInstance().getRepeatModeValue(dlnaManager.getRepeatMode()));
 

@@ -332,7 +332,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
                 StringResourceIds.dlna_playback_unavailable, Toast.LENGTH_SHORT).show();
 
         setPlaybackZone(null);
-        refreshPlaybackState();
+        refreshNowPlaying();
     }
 
     @Override
@@ -357,16 +357,16 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
             if (imageView != null) {
                 // Uses the bundled default art when no artwork loads. Nothing is set when the
                 // image view is null or no item is playing.
-                Bitmap artwork = playbackHelper.loadArtwork(false, applicationSingleton.getActiveZone());
+                Bitmap artwork = playbackController.loadArtwork(false, applicationSingleton.getActiveZone());
 
                 if (artwork != null) {
-                    setArtwork(artwork);
+                    setAlbumArt(artwork);
                 } else {
                     Bitmap defaultArtwork = BitmapFactory.decodeResource(getContext().getResources(),
                             getDefaultArtResId());
 
                     if (defaultArtwork != null) {
-                        setArtwork(defaultArtwork);
+                        setAlbumArt(defaultArtwork);
                     }
                 }
             }
@@ -415,8 +415,8 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     public boolean onOptionsItemSelected(MenuItem item) {
         // If we are attempting to access the queue menu item and no Dlna local playback is
         // active on the current Zone, then simply show the user a message saying no queue found.
-        if (!playbackHelper.isLocalPlaybackActive(getZone())
-                && !playbackHelper.isStreamingActive(getZone())) {
+        if (!playbackController.isLocalPlaybackActive(getZone())
+                && !playbackController.isStreamingActive(getZone())) {
             if (item.getItemId() == ViewIds.dlna_play_queue) {
                 Toast.makeText(getActivity().getApplicationContext(),
                         StringResourceIds.dlna_playback_unavailable, Toast.LENGTH_SHORT).show();
@@ -474,7 +474,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
         showPresetDialog.putExtra("title_text_string", getContainerTitle());
 
         // Get the zone name to set in the dialog fragment as subtext.
-        final List<DeviceGroup> selectedDeviceGroups = zoneHelper.getDeviceGroups(getZone(),
+        final List<DeviceGroup> selectedDeviceGroups = zoneUtils.getDeviceGroups(getZone(),
                 SortOrder.CONNECTED_TO_ZONE);
         final StringBuilder selectedGroupsString = new StringBuilder();
         // For three groups whose first name is "Kitchen" the subtext is "Kitchen (+2)". One group
@@ -543,7 +543,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
 
         // Finishing the activity does not return here; the track text and art are still updated
         // below.
-        if (playbackHelper == null && getActivity() != null
+        if (playbackController == null && getActivity() != null
                 && !getActivity().isFinishing()
                 ) {
             getActivity().finish();
@@ -582,13 +582,13 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
         if (activity instanceof GarraBexAppCompatActivityWithMasterVolume) {
             // The master volume panel counts as visible only when neither local playback nor
             // streaming is active on the active zone.
-            boolean masterVolumeVisible = !playbackHelper
+            boolean masterVolumeVisible = !playbackController
                     .isLocalPlaybackActive(applicationSingleton.getActiveZone())
-                    && !playbackHelper.isStreamingActive(applicationSingleton.getActiveZone());
+                    && !playbackController.isStreamingActive(applicationSingleton.getActiveZone());
 
             ((GarraBexAppCompatActivityWithMasterVolume) activity)
                     .setPanelBackground(new ColorDrawable(
-                                    ContextCompat.getColor(getThemeContext(),
+                                    ContextCompat.getColor(getFragmentContext(),
                                             getThemeColorResId())),
                             masterVolumeVisible);
         }

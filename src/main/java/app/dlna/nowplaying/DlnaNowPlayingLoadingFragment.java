@@ -15,7 +15,7 @@ public class DlnaNowPlayingLoadingFragment extends GarraBexFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.dlna_now_playing_loading;
     }
 }

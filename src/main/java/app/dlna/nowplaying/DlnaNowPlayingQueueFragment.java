@@ -362,7 +362,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
 
     @Override
     protected void handleTaskStarted(Intent overrideIntent) {
-        Toast.makeText(getAppContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -138,7 +138,7 @@ public class VolumeItemHolder extends ItemAdapter.ItemViewHolder {
             // A bar that is not a GarraBexSeekBar throws ClassCastException here, which is
             // swallowed, so only the tracking-stopped hook is skipped.
             try {
-                ((GarraBexSeekBar) seekBar).onTrackingStopped();
+                ((GarraBexSeekBar) seekBar).resetTouchState();
             } catch (Exception ignored) {
             }
         }
@@ -337,7 +337,7 @@ public class VolumeItemHolder extends ItemAdapter.ItemViewHolder {
                 tracking = false;
                 if (seekBar instanceof GarraBexSeekBar) {
                     GarraBexSeekBar garrabexSeek = (GarraBexSeekBar) seekBar;
-                    garrabexSeek.onTrackingStopped();
+                    garrabexSeek.resetTouchState();
                 }
                 // Always sends the final position on release, without the 1-to-3 snap used by
                 // VolumeSeekListener.

@@ -179,7 +179,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
                 if (System.currentTimeMillis() - lastUpdateTime > 5000L)
                 {
                     lastUpdateTime = System.currentTimeMillis();
-                    setListItems(getDummyItems());
+                    setItems2(getDummyItems());
                 }
                 break;
             }
@@ -324,7 +324,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
         }
 
         // Rebuilding the items is what updates the checkboxes after a toggle.
-        setListItems(getDummyItems());
+        setItems2(getDummyItems());
     }
 
     @Override
@@ -445,7 +445,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
 
             Intent onGroupChanged_intent = new Intent();
             onGroupChanged_intent.setAction("com.solrovia.garrabex.speaker.action.garrabex_group_created_deleted_intent_action");
-            getLocalBroadcastManager().d(onGroupChanged_intent);
+            getLocalBroadcastManager().sendBroadcast(onGroupChanged_intent);
         }
         else
         {
@@ -467,7 +467,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
         Intent popTo_intent = new Intent();
         popTo_intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         popTo_intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "GarraBexGroupsFragment");
-        getLocalBroadcastManager().d(popTo_intent);
+        getLocalBroadcastManager().sendBroadcast(popTo_intent);
     }
 
     private void showMaxGroupsWarning()

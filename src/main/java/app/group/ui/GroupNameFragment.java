@@ -105,7 +105,7 @@ public class GroupNameFragment extends ActionBarFragment{
         Context context = getContext();
         // mutate() gives this icon its own drawable state, so the tint applied below does not
         // change other drawables loaded from the same resource.
-        Drawable navIcon = DrawableCompat.r(ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(context, ZoneCommand.navigationIconAttr), AppResIds.navigationIcon).mutate());
+        Drawable navIcon = DrawableCompat.wrap(ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(context, ZoneCommand.navigationIconAttr), AppResIds.navigationIcon).mutate());
         DrawableCompat.setTint(navIcon, ContextCompat.getColor(context, StringIds.navigationIconTint));
 
         return navIcon;
@@ -487,7 +487,7 @@ public class GroupNameFragment extends ActionBarFragment{
                 Drawable navIcon = createNavIcon();
                 actionBar.setHomeAsUpIndicator(navIcon);
                 if ( shouldStyleActionBar() ) {
-                    actionBar.v( getActionBarStyle() );
+                    actionBar.setBackgroundDrawable( getActionBarStyle() );
                 }
             }
         }

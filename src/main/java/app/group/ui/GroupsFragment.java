@@ -155,7 +155,7 @@ public class GroupsFragment extends BaseListFragment2 {
             Intent renameIntent = new Intent();
             renameIntent.setAction("com.solrovia.garrabex.speaker.garrabex_group_name_fragment");
             renameIntent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg", group);
-            getBroadcastManager().d(renameIntent);
+            getLocalBroadcastManager().d(renameIntent);
             return true;
         } else if (menuItem.getItemId() == ViewIds.menu_delete_group) {
             showDeleteConfirmation(group);
@@ -174,7 +174,7 @@ public class GroupsFragment extends BaseListFragment2 {
             editIntent.setAction("com.solrovia.garrabex.speaker.garrabex_group_select_device_fragment");
             editIntent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_name_string_arg", name);
             editIntent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_edit_serializable_arg", group);
-            getBroadcastManager().d(editIntent);
+            getLocalBroadcastManager().d(editIntent);
         }
     }
 
@@ -201,7 +201,7 @@ public class GroupsFragment extends BaseListFragment2 {
             intent.setAction("com.solrovia.garrabex.speaker.garrabex_group_name_fragment");
             // Sends the same action as rename, but with null in place of a group.
             intent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg", (Serializable) null);
-            getBroadcastManager().d(intent);
+            getLocalBroadcastManager().d(intent);
         }
     }
 
@@ -220,7 +220,7 @@ public class GroupsFragment extends BaseListFragment2 {
         super.onResume();
         // Fills the list at once, without waiting for the first polling tick. After that, handler
         // gets a tick every 1000 ms.
-        setListItems(getDummyItems());
+        setItems2(getDummyItems());
         if (pollingThread == null) {
             // handler is created in onAttach, so it is already set here.
             pollingThread = new PollingThread(handler, 1000L, "MainPollingThread");
@@ -451,19 +451,19 @@ public class GroupsFragment extends BaseListFragment2 {
                 loaderInitialized = false;
                 getLoaderManager().destroyLoader(2002);
                 List list = getDummyItems();
-                setListItems(list);
+                setItems2(list);
                 // After deletion, the list is rebuilt from the controller and the created/deleted
                 // action is broadcast.
                 Intent refreshIntent = new Intent();
                 refreshIntent.setAction("com.solrovia.garrabex.speaker.action.garrabex_group_created_deleted_intent_action");
-                getBroadcastManager().d(refreshIntent);
+                getLocalBroadcastManager().d(refreshIntent);
             }
         });
     }
 
     private final void refreshGroups() {
         List items = getDummyItems();
-        setListItems(items);
+        setItems2(items);
     }
 
     // Refreshes the list on each polling tick without leaking the fragment

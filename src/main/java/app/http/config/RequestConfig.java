@@ -3,7 +3,7 @@ package app.http.config;
 import java.net.InetAddress;
 import java.util.Collection;
 
-import vn.n_2;
+import org.apache.http.HttpHost;
 
 /**
  * Immutable set of per-request HTTP settings. All fields are final and are set only through the
@@ -27,7 +27,7 @@ public class RequestConfig implements Cloneable {
     private final int connectionRequestTimeout;
     private final int connectTimeout;
     private final int socketTimeout;
-    private final n_2 proxy;
+    private final HttpHost proxy;
     private final InetAddress localAddress;
     private final Collection targetPreferredAuthSchemes;
     private final Collection proxyPreferredAuthSchemes;
@@ -36,7 +36,7 @@ public class RequestConfig implements Cloneable {
      * Arguments are positional and many are adjacent booleans, so a swap in build() still compiles
      * and silently mixes up settings. Builder field d lands in y, the fourth argument.
      */
-    RequestConfig(final boolean expectContinueEnabled, final n_2 proxy, final InetAddress localAddress,
+    RequestConfig(final boolean expectContinueEnabled, final HttpHost proxy, final InetAddress localAddress,
                   final boolean y, final String cookieSpec, final boolean redirectsEnabled,
                   final boolean relativeRedirectsAllowed, final boolean circularRedirectsAllowed,
                   final int maxRedirects, final boolean authenticationEnabled,
@@ -126,7 +126,7 @@ public class RequestConfig implements Cloneable {
     public static class Builder {
 
         private boolean expectContinueEnabled;
-        private n_2 proxy;
+        private HttpHost proxy;
         private InetAddress localAddress;
         private boolean d;
         private String cookieSpec;
@@ -262,7 +262,7 @@ public class RequestConfig implements Cloneable {
         /**
          * A null value means no proxy, which is also the default.
          */
-        public Builder setProxy(final n_2 proxy) {
+        public Builder setProxy(final HttpHost proxy) {
             this.proxy = proxy;
             return this;
         }

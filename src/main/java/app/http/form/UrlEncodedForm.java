@@ -1,19 +1,19 @@
 package app.http.form;
 
-import bp.d_2;
+import org.apache.http.Consts;
 
-import eo.e_2;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 import java.nio.charset.Charset;
 import java.util.List;
 
-import oo.f_2;
-import oo.i_2;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 
 /**
  * Request body of name/value pairs sent as application/x-www-form-urlencoded.
  */
-public class UrlEncodedForm extends i_2
+public class UrlEncodedForm extends StringEntity
 {
   /**
    * Constructor which accepts parameters as a list and the form content encoding
@@ -24,10 +24,10 @@ public class UrlEncodedForm extends i_2
    */
   public UrlEncodedForm(final List parameters, final String encoding)
   {
-    // A null encoding falls back to d_2.a when encoding the parameters, but null is still passed
+    // A null encoding falls back to ISO-8859-1 when encoding the parameters, but null is still passed
     // to the content type.
-    super(e_2.j(parameters, encoding != null ? encoding : d_2.a.name()), 
-      f_2.a("application/x-www-form-urlencoded", encoding));
+    super(URLEncodedUtils.format(parameters, encoding != null ? encoding : Consts.ISO_8859_1.name()), 
+      ContentType.create("application/x-www-form-urlencoded", encoding));
   }
 
   /**
@@ -40,7 +40,7 @@ public class UrlEncodedForm extends i_2
   public UrlEncodedForm(final Iterable parameters, final Charset charset)
   {
     // As above, a null charset only falls back for the parameter encoding.
-    super(e_2.h(parameters, (charset != null) ? charset : d_2.a), 
-    f_2.b("application/x-www-form-urlencoded", charset));
+    super(URLEncodedUtils.format(parameters, (charset != null) ? charset : Consts.ISO_8859_1), 
+    ContentType.create("application/x-www-form-urlencoded", charset));
   }
 }

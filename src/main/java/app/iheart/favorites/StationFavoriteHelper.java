@@ -17,7 +17,7 @@ import com.solrovia.garrabex.sdk.jalsalin.JalsaLinException;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import com.solrovia.garrabex.sdk.jalsalin.LiveRadioDataSet;
 import com.solrovia.garrabex.sdk.jalsalin.TalkStationDataSet;
-import com.solrovia.garrabex.sdk.jalsalin.Zone;
+import com.solrovia.garrabex.sdk.jalsalin.FavoriteStationType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
@@ -116,7 +116,7 @@ public class StationFavoriteHelper
      * Toggle the favorite status of a particular station.
      *
      * @param stationId   the id of the station who's status is being updated.
-     * @param stationType the item's type, as a {@link Zone} string value.
+     * @param stationType the item's type, as a {@link FavoriteStationType} string value.
      * @param item        the {@link MenuItem} that will have its status updated.
      * @param notify      a {@link PlaybackListener} that will be notified when the update succeeds.
      */
@@ -140,8 +140,8 @@ public class StationFavoriteHelper
             return;
         }
 
-        // Zone.valueOf throws IllegalArgumentException when stationType is not exactly the name of
-        // a Zone constant. That happens here on the caller's thread, before the map is touched.
+        // FavoriteStationType.valueOf throws IllegalArgumentException when stationType is not exactly the name of
+        // a FavoriteStationType constant. That happens here on the caller's thread, before the map is touched.
         BaseFavoriteTask updateTask = new FavoriteUpdateTask(item, stationId, stationName, stationType, notify, action);
         // Registering under the update key makes startFavoriteLookup hold back its lookup until
         // this task's handleResult runs.
@@ -160,7 +160,7 @@ public class StationFavoriteHelper
      * Toggle the favorite status of a particular station.
      *
      * @param stationId   the id of the station who's status is being updated.
-     * @param stationType the item's type, as a {@link Zone} string value.
+     * @param stationType the item's type, as a {@link FavoriteStationType} string value.
      * @param item        the {@link MenuItem} that will have its status updated.
      * @param notify      a {@link PlaybackListener} that will be notified when the update succeeds.
      */
@@ -353,7 +353,7 @@ public class StationFavoriteHelper
          * Not final because StationIdFavoriteUpdateTask replaces it with the zone that was
          * actually used for the request.
          */
-        protected Zone stationType;
+        protected FavoriteStationType stationType;
         /**
          * Stays false when no request was made or the request reported failure. On SUCCESS it
          * decides only whether a toast appears; the callback and the broadcast do not depend on
@@ -367,14 +367,14 @@ public class StationFavoriteHelper
             stationId = id;
             stationName = name;
             favoriteAction = action;
-            // A type that is not a Zone constant name makes the constructor throw, and the task is
+            // A type that is not a FavoriteStationType constant name makes the constructor throw, and the task is
             // never created.
-            stationType = Zone.valueOf(type);
+            stationType = FavoriteStationType.valueOf(type);
             callbackRef = new WeakReference(callback);
         }
 
         @Override
-        protected JalsaLinErrorCode runInBackground(Void... params)
+        protected JalsaLinErrorCode doInBackground(Void... params)
         {
             JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
 
@@ -489,7 +489,7 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected JalsaLinErrorCode runInBackground(Void... params)
+        protected JalsaLinErrorCode doInBackground(Void... params)
         {
             JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
 
@@ -521,7 +521,7 @@ public class StationFavoriteHelper
                             // error-carrying result makes no request and leaves started false.
                             if (tsDS != null && tsDS.getErrors() == null && tsDS.getTalkStations() != null && tsDS.getTalkStations().length > 0)
                             {
-                                stationType = Zone.CT;
+                                stationType = FavoriteStationType.CT;
                                 started = radioManager.startPlayback(tsDS.getTalkStations()[0].getTalkStationId(), tsDS.getTalkStations()[0].getName(), stationType);
                             }
                         }
@@ -542,7 +542,7 @@ public class StationFavoriteHelper
                         LiveRadioDataSet lrDS = radioManager.getLiveRadioData(stationId2, stationName);
                         if (lrDS != null && lrDS.getErrors() == null)
                         {
-                            stationType = Zone.LR;
+                            stationType = FavoriteStationType.LR;
                             started = radioManager.startPlayback(String.valueOf(stationId2), stationName, stationType);
                         }
                         break;
@@ -553,7 +553,7 @@ public class StationFavoriteHelper
                         CustomRadioDataSet artistCrDS = radioManager.getCustomRadioData(stationId2, 0, 0, stationName);
                         if (artistCrDS != null && artistCrDS.getErrors() == null && artistCrDS.getCustomRadio() != null && artistCrDS.getCustomRadio().length > 0)
                         {
-                            stationType = Zone.CR;
+                            stationType = FavoriteStationType.CR;
                             started = radioManager.startPlayback(artistCrDS.getCustomRadio()[0].getRadioStationID(), stationName, stationType);
                         }
                         break;
@@ -562,7 +562,7 @@ public class StationFavoriteHelper
                         CustomRadioDataSet trackCrDS = radioManager.getCustomRadioData(0, stationId2, 0, stationName);
                         if (trackCrDS != null && trackCrDS.getErrors() == null && trackCrDS.getCustomRadio() != null && trackCrDS.getCustomRadio().length > 0)
                         {
-                            stationType = Zone.CR;
+                            stationType = FavoriteStationType.CR;
                             started = radioManager.startPlayback(trackCrDS.getCustomRadio()[0].getRadioStationID(), stationName, stationType);
                         }
                         break;
@@ -571,7 +571,7 @@ public class StationFavoriteHelper
                         CustomRadioDataSet fsDS = radioManager.getCustomRadioData(0, 0, stationId2, stationName);
                         if (fsDS != null && fsDS.getErrors() == null && fsDS.getCustomRadio() != null && fsDS.getCustomRadio().length > 0)
                         {
-                            stationType = Zone.CR;
+                            stationType = FavoriteStationType.CR;
                             started = radioManager.startPlayback(fsDS.getCustomRadio()[0].getRadioStationID(), stationName, stationType);
                         }
                         break;
@@ -596,24 +596,24 @@ public class StationFavoriteHelper
         protected final String stationName;
         protected final WeakReference<PlaybackListener> callbackRef;
         protected boolean isSuccess = false;
-        protected Zone stationType;
+        protected FavoriteStationType stationType;
 
         public ForYouUpdateTask(String id, String type, String name, PlaybackListener callback)
         {
             stationId = id;
-            stationType = Zone.valueOf(type);
+            stationType = FavoriteStationType.valueOf(type);
             stationName = name;
             callbackRef = new WeakReference(callback);
         }
 
         @Override
-        protected JalsaLinErrorCode runInBackground(Void... params)
+        protected JalsaLinErrorCode doInBackground(Void... params)
         {
             JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
 
             try
             {
-                // The zone's value is passed rather than its name, unlike the Zone.valueOf parsing
+                // The zone's value is passed rather than its name, unlike the FavoriteStationType.valueOf parsing
                 // in the constructor.
                 isSuccess = radioManager.updatePassword(stationId, stationType.getValue());
             }
@@ -660,18 +660,18 @@ public class StationFavoriteHelper
         protected final String stationId;
         protected final String stationName;
         protected final WeakReference<PlaybackListener> callbackRef;
-        protected Zone stationType;
+        protected FavoriteStationType stationType;
 
         public StationDeleteTask(String id, String name, String type, PlaybackListener callback)
         {
             stationId = id;
             stationName = name;
-            stationType = Zone.valueOf(type);
+            stationType = FavoriteStationType.valueOf(type);
             callbackRef = new WeakReference(callback);
         }
 
         @Override
-        protected JalsaLinErrorCode runInBackground(Void... params)
+        protected JalsaLinErrorCode doInBackground(Void... params)
         {
             JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
 
@@ -801,7 +801,7 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected JalsaLinErrorCode runInBackground(Void... params)
+        protected JalsaLinErrorCode doInBackground(Void... params)
         {
             JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
             try
@@ -870,7 +870,7 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected JalsaLinErrorCode runInBackground(Void... params)
+        protected JalsaLinErrorCode doInBackground(Void... params)
         {
             JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
             try

@@ -107,7 +107,7 @@ public class JalsaLinPodcastFragment extends JalsaLinListFragment implements Ref
     }
 
     @Override
-    public void cancelTask() {
+    public void clearListener() {
         if (talkTask != null) {
             talkTask = null;
         }
@@ -154,7 +154,7 @@ public class JalsaLinPodcastFragment extends JalsaLinListFragment implements Ref
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchPodcasts((Void[]) params);
         }
 

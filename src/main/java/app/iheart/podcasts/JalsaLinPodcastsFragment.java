@@ -75,7 +75,7 @@ public class JalsaLinPodcastsFragment extends MediaListFragment {
 
     @Override
     protected Drawable getNavigationIcon() {
-        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(getHostContext(), AttrIds2.navigationIconAttr), ResourceIds.resourceId2131231314);
+        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.navigationIconAttr), ResourceIds.resourceId2131231314);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class JalsaLinPodcastsFragment extends MediaListFragment {
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.category_id", category.getCategoryId());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.category_name", category.getName());
                 intent.setAction("com.solrovia.garrabex.jalsalin.podcasts_contents_fragment");
-                getBroadcastManager().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }
@@ -151,7 +151,7 @@ public class JalsaLinPodcastsFragment extends MediaListFragment {
     protected void handleTaskStarted(Intent broadcast) {
         // This changes the action of the intent passed in before sending that same object on.
         broadcast.setAction("com.solrovia.garrabex.jalsalin.load_failure");
-        getBroadcastManager().sendBroadcast(broadcast);
+        getLocalBroadcastManager().sendBroadcast(broadcast);
     }
 
     private class LoadPodcastsTask extends PriorityAsyncTaskTS {
@@ -187,13 +187,13 @@ public class JalsaLinPodcastsFragment extends MediaListFragment {
                 // Always true, because one request returns every category and no later page is
                 // ever requested.
                 success.putExtra("NoMoreData", true);
-                getBroadcastManager().sendBroadcast(success);
+                getLocalBroadcastManager().sendBroadcast(success);
             } else {
                 Intent fail = new Intent();
                 fail.setAction(getStartAction());
                 fail.putExtra("com.solrovia.garrabex.jalsalin.error_code", errorCode);
                 fail.putExtra("com.solrovia.garrabex.jalsalin.error_object", errors);
-                getBroadcastManager().sendBroadcast(fail);
+                getLocalBroadcastManager().sendBroadcast(fail);
             }
         }
 
@@ -244,7 +244,7 @@ public class JalsaLinPodcastsFragment extends MediaListFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        return getHostContext().getResources().getString(StringResourceIds.stringPodcastsSubtitle);
+        return getThemedContext().getResources().getString(StringResourceIds.stringPodcastsSubtitle);
     }
 
 

@@ -190,7 +190,7 @@ public class JalsaLinTalkFragment extends MediaListFragment implements Refreshab
     }
 
     @Override
-    public void cancelTask() {
+    public void clearListener() {
         if (talkTask != null) {
             talkTask = null;
         }
@@ -406,7 +406,7 @@ public class JalsaLinTalkFragment extends MediaListFragment implements Refreshab
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchEpisodes((Void[]) params);
         }
 

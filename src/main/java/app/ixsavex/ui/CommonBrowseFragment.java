@@ -87,14 +87,14 @@ public class CommonBrowseFragment extends MediaListFragment {
         }
 
         @Override
-        protected void onCancelled(IxsaVexErrorCode param) {
+        protected void onPostExecute(IxsaVexErrorCode param) {
             // Every result code that reaches this callback, success or not, is passed on to
             // broadcastResult.
             broadcastResult(param);
         }
 
         @Override
-        protected IxsaVexErrorCode loadDataSet(Void... params) {
+        protected IxsaVexErrorCode doInBackground(Void... params) {
             // Starts as success, and only a IxsaVexException replaces it. A request type
             // missing from the switch therefore returns success with an empty CommonDataSet.
             IxsaVexErrorCode errorCode = IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_SUCCESS;
@@ -132,7 +132,7 @@ public class CommonBrowseFragment extends MediaListFragment {
          * Broadcasts result of loading data set from server
          */
         protected void broadcastResult(IxsaVexErrorCode errorCode) {
-            super.onCancelled(errorCode);
+            super.onPostExecute(errorCode);
             // A successful load is sent under the section's own success action with NoMoreData
             // true, because each section is fetched whole in one request.
             if (errorCode == IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_SUCCESS) {
@@ -141,14 +141,14 @@ public class CommonBrowseFragment extends MediaListFragment {
                 intent.setAction(getResultAction());
                 intent.putExtra("ResultSet", resultSet);
                 intent.putExtra("NoMoreData", true);
-                getBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 // Failures go out under the section's failure action, with the code in the
                 // error_code_enum extra.
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.ixsavex.extra.error_code_enum", errorCode);
-                getBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }
@@ -206,7 +206,7 @@ public class CommonBrowseFragment extends MediaListFragment {
             openNowPlaying();
         } else {
             /* launch sound machine specific now playing Activity */
-            IxsaVexManager.getInstance().startIfFree(item, position, contentType, false, getBroadcastManager());
+            IxsaVexManager.getInstance().startIfFree(item, position, contentType, false, getLocalBroadcastManager());
         }
     }
     /**
@@ -215,7 +215,7 @@ public class CommonBrowseFragment extends MediaListFragment {
     private void openNowPlaying() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.ixsavex.now_playing_fragment");
-        getBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class CommonBrowseFragment extends MediaListFragment {
     }
 
     @Override
-    protected View createEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView2(LayoutInflater inflater) {
         View view = inflater.inflate(ResourceIdsSetOne.empty_list_text, null, false);
         ((TextView)view).setText(this.getString(StringResourceIds.empty_list_message));
         return view;
@@ -353,7 +353,7 @@ public class CommonBrowseFragment extends MediaListFragment {
             intent.putExtra("com.solrovia.garrabex.ixsavex.extra.genre_id", genre.getId());
             intent.putExtra("com.solrovia.garrabex.ixsavex.extra.action_bar_title", genre.getName());
             intent.putExtra("com.solrovia.garrabex.ixsavex.extra.request_type", SectionType.GENRE_PLAYLIST);
-            getBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         } else if (item instanceof Playlist) {
             Playlist playlist = (Playlist)item;
             // The content type comes from this screen's requestType, not from the item.
@@ -372,7 +372,7 @@ public class CommonBrowseFragment extends MediaListFragment {
     @Override
     protected void handleTaskStarted(Intent intent) {
         intent.setAction("com.solrovia.garrabex.ixsavex.load_failure_intent_action");
-        getBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**

@@ -83,15 +83,13 @@ public class IxsaVexMenuFragment extends DummyWidgetFragment {
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         Intent launchLoopMix;
         // Only login_out is handled here. Any other item returns false.
-        switch (item.getItemId()) {
-            case ViewIds.login_out:
-                // launching login/out fragment.
-                launchLoopMix = new Intent("com.solrovia.garrabex.ixsavex.login_out_fragment");
-                getBroadcastManager().d(launchLoopMix);
-                return true;
-            default:
-                return false;
+        if (item.getItemId() == ViewIds.login_out) {
+            // launching login/out fragment.
+            launchLoopMix = new Intent("com.solrovia.garrabex.ixsavex.login_out_fragment");
+            getLocalBroadcastManager().sendBroadcast(launchLoopMix);
+            return true;
         }
+        return false;
     }
 
     @Override
@@ -179,6 +177,6 @@ public class IxsaVexMenuFragment extends DummyWidgetFragment {
                 break;
         }
 
-        getBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 }

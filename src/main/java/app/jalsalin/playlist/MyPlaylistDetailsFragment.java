@@ -1,5 +1,6 @@
 package app.jalsalin.playlist;
 
+import app.briraria.JalsaLinHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
         int playPauseIconResId;
         // The pause icon shows only when a track from this list is current and the active zone is
         // playing. A paused track gets the play icon.
-        if (isPlaylistPlaying() && playbackHelper.isPlaying(zoneManager.getActiveZone())) {
+        if (isPlaylistPlaying() && playerManager.isPlaying(mainController.getActiveZone())) {
             playPauseIconResId = R.drawable.ic_selector_pause;
         } else {
             playPauseIconResId = R.drawable.ic_selector_play;
@@ -147,11 +148,11 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
      */
     private boolean isPlaylistPlaying() {
         StreamingUrlInfo currentSong;
-        if ((playbackHelper.isPlaying(zoneManager.getActiveZone()) || playbackHelper.isPaused(zoneManager.getActiveZone()))
-                && playbackHelper.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_PLAYLIST) {
-            currentSong = sdkManager.getStreamingUrlInfo();
+        if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone()))
+                && playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_PLAYLIST) {
+            currentSong = jalsaLinManager.getStreamingUrlInfo();
             if (currentSong != null && currentSong.getPlaylistId() != null && playlistId != null && playlistId.equals(currentSong.getPlaylistId())) {
-                StreamItems currentStreamItem = sdkManager.getCurrentStreamItem();
+                StreamItems currentStreamItem = jalsaLinManager.getStreamItems();
                 if (currentStreamItem != null) {
                     if (getStreamingUrlInfo() != null && getStreamingUrlInfo().getStreamItems() != null) {
                         for (StreamItems track : getStreamingUrlInfo().getStreamItems()) {
@@ -172,14 +173,14 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
      */
     private boolean isNowPlaying(StreamItems streamItems) {
 
-        if ((playbackHelper.isPlaying(zoneManager.getActiveZone()) || playbackHelper.isPaused(zoneManager.getActiveZone()))
-                && playbackHelper.getMediaSource(zoneManager.getActiveZone()) == MediaSource.JALSALIN_PLAYLIST) {
+        if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone()))
+                && playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_PLAYLIST) {
 
-            StreamingUrlInfo currentSong = sdkManager.getStreamingUrlInfo();
+            StreamingUrlInfo currentSong = jalsaLinManager.getStreamingUrlInfo();
 
             if (currentSong != null && playlistId.equals(currentSong.getPlaylistId())) {
 
-                StreamItems currentStreamItem = sdkManager.getCurrentStreamItem();
+                StreamItems currentStreamItem = jalsaLinManager.getStreamItems();
 
                 if (streamItems != null && streamItems.getUniqueContentId() != null && currentStreamItem != null) {
 
@@ -201,7 +202,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     @Override
     protected boolean onMenuItemSelected(PopupMenu menuBuilder, MenuItem item, ListItemConfig origItem, int origPosition) {
         // Without credentials the selection is consumed and nothing happens.
-        if (!JalsaLinManager.hasCredentials(getActivity().getApplicationContext())) {
+        if (!JalsaLinHelper.hasCredentials(getActivity().getApplicationContext())) {
             return true;
         }
 
@@ -231,7 +232,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
         super.onMenuShowing(menuBuilder, origItem, position);
         if (ApplicationSingleton.getInstance().isDisabledFeature()) {
             //hide the remove track item when the feature is disabled and this is not the user's own playlist
-            MenuItem removeTrackItem = menuBuilder.b().findItem(R.id.delete);
+            MenuItem removeTrackItem = menuBuilder.getMenu().findItem(R.id.delete);
             if (!isMyPlaylist && removeTrackItem != null) {
                 removeTrackItem.setVisible(false);
             }
@@ -334,14 +335,14 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
                 if (isPlaylistPlaying()) {
                     //when track is playing, then pause playback of current song;
                     //when track is paused, then resume playback
-                    if (playbackHelper.isPlaying(zoneManager.getActiveZone())) {
+                    if (playerManager.isPlaying(mainController.getActiveZone())) {
                         // The icon is changed before the playback call, so it shows the new state
                         // right away.
                         headerActionButton.setImageResource(R.drawable.ic_selector_play);
-                        playbackHelper.pause(zoneManager.getActiveZone());
-                    } else if (playbackHelper.isPaused(zoneManager.getActiveZone())) {
+                        playerManager.pause(mainController.getActiveZone());
+                    } else if (playerManager.isPaused(mainController.getActiveZone())) {
                         headerActionButton.setImageResource(R.drawable.ic_selector_pause);
-                        playbackHelper.resume(zoneManager.getActiveZone());
+                        playerManager.resume(mainController.getActiveZone());
                     }
                 } else {
                     // When nothing from this list is current, play starts from index 0 without
@@ -374,7 +375,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
                     case "com.solrovia.garrabex.jalsalin.delete_playlist_track_success":
                         // The in-place removal runs only when the cache allows a refresh and the
                         // stream items are already loaded. Otherwise the list is left unchanged.
-                        if (JalsaLinManager.getInstance().getPodcastCache().shouldRefresh("MyPlaylistDetailsFragment", null) &&
+                        if (JalsaLinHelper.getInstance().getPodcastCache().removeIfPresent("MyPlaylistDetailsFragment", null) &&
                                 getStreamingUrlInfo() != null && getStreamingUrlInfo().getStreamItems() != null) {
                             String trackId = intent.getStringExtra("com.solrovia.garrabex.jalsalin.extra.track_id");
                             String deletePlaylistId = intent.getStringExtra("com.solrovia.garrabex.jalsalin.extra.playlist_id");
@@ -486,7 +487,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     }
 
     private void playFromIndex(int index, boolean shuffle) {
-        // A request is ignored while loadTask is non-null. onLoadFinished clears it, so repeated
+        // A request is ignored while loadTask is non-null. clearListener clears it, so repeated
         // taps start at most one task at a time.
         if (getStreamingUrlInfo() != null && getStreamingUrlInfo().getStreamItems() != null && loadTask == null) {
             loadTask = new StreamingUrlTask(getStreamingUrlInfo(), getLocalBroadcastManager(), this, shuffle);
@@ -511,7 +512,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     }
 
     @Override
-    public void onLoadFinished() {
+    public void clearListener() {
         // Clearing loadTask lets playFromIndex accept the next request.
         if (loadTask != null) {
             loadTask = null;
@@ -539,7 +540,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
 
         // A full refresh drops the cached streaming info and track arrays so that reloadListView
         // rebuilds them.
-        if (JalsaLinManager.getInstance().getPodcastCache().shouldRefresh("MyPlaylistDetailsFragment", null)) {
+        if (JalsaLinHelper.getInstance().getPodcastCache().removeIfPresent("MyPlaylistDetailsFragment", null)) {
             ((PlaylistDetailsModel) dataModel).streamingUrlInfo = null;
             curatedTracks = null;
             trackIds = null;

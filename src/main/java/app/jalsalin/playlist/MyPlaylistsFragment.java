@@ -17,7 +17,7 @@ import androidx.appcompat.widget.PopupMenu;
 import app.iheart.favorites.JalsaLinPlaylistManager;
 import app.jalsalin.JalsaLinCatalog;
 import app.jalsalin.search2.JalsaLinListFragment;
-import app.briraria.JalsaLinAppManager;
+import app.briraria.JalsaLinHelper;
 import app.briraria.PlaylistChangeListener;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
@@ -134,7 +134,7 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
         // Manager to help with actions on selected items
-        playlistActions = JalsaLinAppManager.getInstance().getResourceCache(getActivity());
+        playlistActions = JalsaLinHelper.getInstance().getResourceCache(getActivity());
     }
 
     @Override
@@ -308,7 +308,7 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
     @Override
     protected boolean onMenuItemSelected(PopupMenu menu, MenuItem menuItem, ListItemConfig item, int position) {
         // When getActivity() is null the credential check is skipped and the selection is handled normally.
-        if (getActivity() != null && !JalsaLinAppManager.hasCredentials(getActivity().getApplicationContext())) {
+        if (getActivity() != null && !JalsaLinHelper.hasCredentials(getActivity().getApplicationContext())) {
             // Not logged in: consume the selection and do nothing.
             return true;
         }
@@ -359,7 +359,7 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
                         // The dialog adds this key just before broadcasting. The change is applied
                         // only when the key is still there to remove, so it runs once even if
                         // onPlaylistsChanged consumed the key first.
-                        final boolean hit = JalsaLinAppManager.getInstance().getPodcastCache().removeIfPresent(
+                        final boolean hit = JalsaLinHelper.getInstance().getPodcastCache().removeIfPresent(
                                 "MyPlaylistsFragment", null);
                         // Update the local copy of my playlist
                         if (hit
@@ -385,7 +385,7 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
                     case "com.solrovia.garrabex.jalsalin.delete_playlist_success":
                     case "com.solrovia.garrabex.jalsalin.add_to_playlist_success":
                         final boolean removed =
-                                JalsaLinAppManager.getInstance().getPodcastCache().removeIfPresent(
+                                JalsaLinHelper.getInstance().getPodcastCache().removeIfPresent(
                                         "MyPlaylistsFragment", null);
                         if (removed) {
                             ((JalsaLinCatalog) viewModel).userCollection = null;
@@ -413,7 +413,7 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
         // Same reload as for the delete and add-to broadcasts. Whichever path removes the key
         // first does the reload, and the other does nothing.
         final boolean removed =
-                JalsaLinAppManager.getInstance().getPodcastCache().removeIfPresent(
+                JalsaLinHelper.getInstance().getPodcastCache().removeIfPresent(
                         "MyPlaylistsFragment", null);
         if (removed) {
             ((JalsaLinCatalog) viewModel).userCollection = null;

@@ -48,12 +48,12 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
             } else {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.pop_playlist_details_edit_fragment");
-                getBroadcastManager().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         } else if (item.getItemId() == android.R.id.home && !isUpdating) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.jalsalin.my_playlist_details_edit_failed");
-            getBroadcastManager().sendBroadcast(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         } else {
             processed = false;
         }
@@ -259,7 +259,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_object", errors);
 
             }
-            getBroadcastManager().sendBroadcast(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
 
         @Override

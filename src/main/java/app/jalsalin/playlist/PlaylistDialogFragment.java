@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.briraria.JalsaLinAppManager;
+import app.briraria.JalsaLinHelper;
 import app.briraria.RequestKeyTracker;
 import app.ui.TypedWidgetBase;
 
@@ -335,7 +335,7 @@ public class PlaylistDialogFragment extends DialogFragment {
         super.onAttach(activity);
         // Both are set on attach, before onCreateDialog or any task can use them.
         playlistService = JalsaLinManager.getInstance();
-        notifier = JalsaLinAppManager.getInstance().getPodcastCache();
+        notifier = JalsaLinHelper.getInstance().getPodcastCache();
     }
 
     @Override

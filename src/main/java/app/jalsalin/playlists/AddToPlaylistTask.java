@@ -121,7 +121,7 @@ public class AddToPlaylistTask extends TypedWidgetBase {
     }
 
     @Override
-    protected Object runInBackground(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         return requestPlaylist((Void[]) params);
     }
 }

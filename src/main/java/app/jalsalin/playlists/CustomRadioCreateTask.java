@@ -2,10 +2,10 @@ package app.jalsalin.playlists;
 
 import android.content.Intent;
 
-import app.jalsalin.state.JalsaLinState;
+import app.briraria.JalsaLinHelper;
 import app.zone.control.ZonePairing;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.jalsalin.ui.JalsaLinActivity;
@@ -26,12 +26,12 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
  */
 public class CustomRadioCreateTask extends PriorityAsyncTask implements ZonePairing.CancelSignal {
     private final ApplicationSingleton appInstance;
-    private final Command callback;
+    private final Refreshable callback;
     private final Action mode;
     private JalsaLinException lastException;
     private final int stationIndex;
     private final int requestId;
-    private final LocalBroadcaster intentSender;
+    private final LocalBroadcastManager intentSender;
     private CustomStationBasedOn basedOn;
     private final StartReason startReason;
     private boolean hasNowPlaying;
@@ -41,7 +41,7 @@ public class CustomRadioCreateTask extends PriorityAsyncTask implements ZonePair
         ADD, GET
     }
 
-    public CustomRadioCreateTask(LocalBroadcaster intentSender, Command callback, Action mode, int stationIndex, CustomStationBasedOn basedOn, StartReason startReason, int requestId) {
+    public CustomRadioCreateTask(LocalBroadcastManager intentSender, Refreshable callback, Action mode, int stationIndex, CustomStationBasedOn basedOn, StartReason startReason, int requestId) {
         this.intentSender = intentSender;
         appInstance = ApplicationSingleton.getInstance();
         this.callback = callback;
@@ -68,7 +68,7 @@ public class CustomRadioCreateTask extends PriorityAsyncTask implements ZonePair
 
         // hasNowPlaying is set whenever a listener exists, even if pairDevice returns null. That
         // null is reported later as UNSUPPORTED.
-        DeviceGroup listener = JalsaLinState.getInstance().getListener();
+        DeviceGroup listener = JalsaLinHelper.getInstance().getListener();
         if (listener != null) {
             hasNowPlaying = true;
             nowPlaying = ZonePairing.pairDevice(listener);
@@ -92,7 +92,7 @@ public class CustomRadioCreateTask extends PriorityAsyncTask implements ZonePair
                 return PlaybackError.UNSUPPORTED;
             }
 
-            JalsaLinState radioState = JalsaLinState.getInstance();
+            JalsaLinHelper radioState = JalsaLinHelper.getInstance();
             DeviceGroup listener = radioState.getListener();
             // Passing this as the cancel signal lets the wait consult isCancelled, which delegates
             // to isCancelled2.
@@ -163,13 +163,13 @@ public class CustomRadioCreateTask extends PriorityAsyncTask implements ZonePair
         }
 
         if (callback != null) {
-            callback.execute();
+            callback.clearListener();
         }
     }
 
     @Override
     public boolean isCancelled() {
-        return super.isCancelled2();
+        return super.isCancelled();
     }
 
     @Override

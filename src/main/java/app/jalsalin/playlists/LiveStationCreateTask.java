@@ -3,10 +3,10 @@ package app.jalsalin.playlists;
 import android.content.Context;
 import android.content.Intent;
 
-import app.jalsalin.state.JalsaLinState;
+import app.briraria.JalsaLinHelper;
 import app.zone.control.ZonePairing;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.jalsalin.ui.JalsaLinActivity;
@@ -27,8 +27,8 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 public class LiveStationCreateTask extends PriorityAsyncTask implements ZonePairing.CancelSignal {
     private final JalsaLinManager radioManager = JalsaLinManager.getInstance();
     private final ApplicationSingleton appInstance = ApplicationSingleton.getInstance();
-    private final LocalBroadcaster intentSender;
-    private final Command callback;
+    private final LocalBroadcastManager intentSender;
+    private final Refreshable callback;
     private final Action mode;
     private JalsaLinException lastException;
     private LiveStation liveStation;
@@ -40,7 +40,7 @@ public class LiveStationCreateTask extends PriorityAsyncTask implements ZonePair
         ADD, GET
     }
 
-    public LiveStationCreateTask(LiveStation liveStation, LocalBroadcaster intentSender, Command callback, Action mode, Context context) {
+    public LiveStationCreateTask(LiveStation liveStation, LocalBroadcastManager intentSender, Refreshable callback, Action mode, Context context) {
         this.liveStation = liveStation;
         this.intentSender = intentSender;
         this.callback = callback;
@@ -62,7 +62,7 @@ public class LiveStationCreateTask extends PriorityAsyncTask implements ZonePair
 
         // hasNowPlaying is set whenever a listener exists. A null pairDevice result is reported
         // later as UNSUPPORTED.
-        DeviceGroup listener = JalsaLinState.getInstance().getListener();
+        DeviceGroup listener = JalsaLinHelper.getInstance().getListener();
         if (listener != null) {
             hasNowPlaying = true;
             nowPlaying = ZonePairing.pairDevice(listener);
@@ -81,7 +81,7 @@ public class LiveStationCreateTask extends PriorityAsyncTask implements ZonePair
                 return PlaybackError.UNSUPPORTED;
             }
 
-            JalsaLinState radioState = JalsaLinState.getInstance();
+            JalsaLinHelper radioState = JalsaLinHelper.getInstance();
             DeviceGroup listener = radioState.getListener();
             // The task is the cancel signal, so the wait can observe cancellation.
             boolean complete = (listener != null && ZonePairing.waitForPairing(nowPlaying, listener, this));
@@ -105,7 +105,7 @@ public class LiveStationCreateTask extends PriorityAsyncTask implements ZonePair
                 case ADD:
                     // The live data check needs both credentials and a station. Without either,
                     // the player is created directly.
-                    if (JalsaLinState.hasCredentials(context)) {
+                    if (JalsaLinHelper.hasCredentials(context)) {
                         if (liveStation != null) {
                             liveRadioData = radioManager.getLiveRadioData(liveStation.getId(), liveStation.getName());
                             // Null data is treated as no error and falls through to player
@@ -160,13 +160,13 @@ public class LiveStationCreateTask extends PriorityAsyncTask implements ZonePair
         }
 
         if (callback != null) {
-            callback.execute();
+            callback.clearListener();
         }
     }
 
     @Override
     public boolean isCancelled() {
-        return super.isCancelled2();
+        return super.isCancelled();
     }
 
     @Override

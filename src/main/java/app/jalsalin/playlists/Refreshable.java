@@ -1,14 +1,10 @@
 package app.jalsalin.playlists;
 
 /**
- * A JalsaLin screen the host can ask to reload its content or to let go of the listener it
- * reports to. Screens that hold no such content or listener keep the defaults, which do nothing.
+ * A JalsaLin screen that started a station or playlist task: the task tells it when it is done,
+ * so the screen lets go of the task and accepts the next request.
  */
 public interface Refreshable {
 
-    default void refresh() {
-    }
-
-    default void clearListener() {
-    }
+    void clearListener();
 }

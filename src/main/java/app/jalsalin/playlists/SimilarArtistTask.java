@@ -2,7 +2,7 @@ package app.jalsalin.playlists;
 
 import android.content.Intent;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.sdk.jalsalin.ArtistDataSet;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinErrorCode;
@@ -19,9 +19,9 @@ import app.ui.TypedWidgetBase;
 public class SimilarArtistTask extends TypedWidgetBase implements Serializable {
     private final long artistId;
     private ArtistDataSet artistDataSet;
-    private LocalBroadcaster intentSender;
+    private LocalBroadcastManager intentSender;
 
-    public SimilarArtistTask(LocalBroadcaster intentSender, long artistId) {
+    public SimilarArtistTask(LocalBroadcastManager intentSender, long artistId) {
         this.intentSender = intentSender;
         this.artistId = artistId;
     }

@@ -2,10 +2,10 @@ package app.jalsalin.playlists;
 
 import android.content.Intent;
 
-import app.jalsalin.state.JalsaLinState;
+import app.briraria.JalsaLinHelper;
 import app.zone.control.ZonePairing;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.jalsalin.ui.JalsaLinActivity;
@@ -24,15 +24,15 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 public class StreamingUrlTask extends PriorityAsyncTask implements ZonePairing.CancelSignal {
     private final JalsaLinManager radioManager = JalsaLinManager.getInstance();
     private final ApplicationSingleton appInstance = ApplicationSingleton.getInstance();
-    private final LocalBroadcaster intentSender;
-    private final Command callback;
+    private final LocalBroadcastManager intentSender;
+    private final Refreshable callback;
     private final StreamingUrlInfo streamingInfo;
     private final boolean autoPlay;
     private JalsaLinException lastError;
     private boolean hasNowPlaying;
     private ZoneId nowPlaying;
 
-    public StreamingUrlTask(StreamingUrlInfo streamingInfo, LocalBroadcaster intentSender, Command callback, boolean autoPlay) {
+    public StreamingUrlTask(StreamingUrlInfo streamingInfo, LocalBroadcastManager intentSender, Refreshable callback, boolean autoPlay) {
         this.intentSender = intentSender;
         this.callback = callback;
         this.streamingInfo = streamingInfo;
@@ -53,7 +53,7 @@ public class StreamingUrlTask extends PriorityAsyncTask implements ZonePairing.C
 
         // hasNowPlaying is set whenever a listener exists. A null pairDevice result is reported
         // later as UNSUPPORTED.
-        DeviceGroup listener = JalsaLinState.getInstance().getListener();
+        DeviceGroup listener = JalsaLinHelper.getInstance().getListener();
         if (listener != null) {
             hasNowPlaying = true;
             nowPlaying = ZonePairing.pairDevice(listener);
@@ -77,7 +77,7 @@ public class StreamingUrlTask extends PriorityAsyncTask implements ZonePairing.C
                 return PlaybackError.UNSUPPORTED;
             }
 
-            JalsaLinState radioState = JalsaLinState.getInstance();
+            JalsaLinHelper radioState = JalsaLinHelper.getInstance();
             DeviceGroup listener = radioState.getListener();
             boolean complete = (listener != null && ZonePairing.waitForPairing(nowPlaying, listener, this));
             if (complete) {
@@ -129,13 +129,13 @@ public class StreamingUrlTask extends PriorityAsyncTask implements ZonePairing.C
         intentSender.sendBroadcast(intent);
 
         if (callback != null) {
-            callback.execute();
+            callback.clearListener();
         }
     }
 
     @Override
     public boolean isCancelled() {
-        return super.isCancelled2();
+        return super.isCancelled();
     }
 
     @Override

@@ -2,10 +2,10 @@ package app.jalsalin.playlists;
 
 import android.content.Intent;
 
-import app.jalsalin.state.JalsaLinState;
+import app.briraria.JalsaLinHelper;
 import app.zone.control.ZonePairing;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.jalsalin.ui.JalsaLinActivity;
@@ -26,8 +26,8 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 public class TalkStationCreateTask extends PriorityAsyncTask implements ZonePairing.CancelSignal {
     private final JalsaLinManager radioManager = JalsaLinManager.getInstance();
     private final ApplicationSingleton appInstance = ApplicationSingleton.getInstance();
-    private final LocalBroadcaster intentSender;
-    private final Command callback;
+    private final LocalBroadcastManager intentSender;
+    private final Refreshable callback;
     private final Action mode;
     private JalsaLinException lastException;
     private TalkStation talkStation;
@@ -39,7 +39,7 @@ public class TalkStationCreateTask extends PriorityAsyncTask implements ZonePair
         ADD, GET
     }
 
-    public TalkStationCreateTask(TalkStation talkStation, int stationIndex, LocalBroadcaster intentSender, Command callback, Action mode) {
+    public TalkStationCreateTask(TalkStation talkStation, int stationIndex, LocalBroadcastManager intentSender, Refreshable callback, Action mode) {
         this.talkStation = talkStation;
         this.intentSender = intentSender;
         this.callback = callback;
@@ -61,7 +61,7 @@ public class TalkStationCreateTask extends PriorityAsyncTask implements ZonePair
 
         // hasNowPlaying is set whenever a listener exists. A null pairDevice result is reported
         // later as UNSUPPORTED.
-        DeviceGroup listener = JalsaLinState.getInstance().getListener();
+        DeviceGroup listener = JalsaLinHelper.getInstance().getListener();
         if (listener != null) {
             hasNowPlaying = true;
             nowPlaying = ZonePairing.pairDevice(listener);
@@ -84,7 +84,7 @@ public class TalkStationCreateTask extends PriorityAsyncTask implements ZonePair
                 return PlaybackError.UNSUPPORTED;
             }
 
-            JalsaLinState radioState = JalsaLinState.getInstance();
+            JalsaLinHelper radioState = JalsaLinHelper.getInstance();
             DeviceGroup listener = radioState.getListener();
             // The task is the cancel signal, so the wait can observe cancellation.
             boolean complete = (listener != null && ZonePairing.waitForPairing(nowPlaying, listener, this));
@@ -168,13 +168,13 @@ public class TalkStationCreateTask extends PriorityAsyncTask implements ZonePair
         }
 
         if (callback != null) {
-            callback.execute();
+            callback.clearListener();
         }
     }
 
     @Override
     public boolean isCancelled() {
-        return super.isCancelled2();
+        return super.isCancelled();
     }
 
     @Override

@@ -67,7 +67,7 @@ public class JalsaLinSearchHistoryFragment extends MediaListFragment implements 
      * toItemList skips them.
      */
     private SearchHistory buildSearchHistory() {
-        List<ChannelRole> savedCities = jalsaLinController.getSavedCities();
+        List<ChannelRole> savedCities = jalsaLinController.getRecords();
         ArrayList<String> items = new ArrayList<>();
         for (ChannelRole channelRole : savedCities) {
             items.add(channelRole.getName());
@@ -298,7 +298,7 @@ public class JalsaLinSearchHistoryFragment extends MediaListFragment implements 
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadSearchHistory((Void[]) params);
         }
     }

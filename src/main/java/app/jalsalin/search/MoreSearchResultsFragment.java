@@ -447,7 +447,7 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
          * The task's arguments are passed to runSearch, which does not use them.
          */
         @Override
-        protected Object doInBackground2(Object[] objArr) {
+        protected Object doInBackground(Object[] objArr) {
             return runSearch((Void[]) objArr);
         }
     }

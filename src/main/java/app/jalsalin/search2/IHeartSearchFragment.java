@@ -1,5 +1,6 @@
 package app.jalsalin.search2;
 
+import app.briraria.JalsaLinHelper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -208,7 +209,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
         final Object payload = item.getPayload();
 
         // Without stored credentials a click does nothing and shows no message.
-        if (!JalsaLinManager.hasCredentials(getActivity().getApplicationContext())) {
+        if (!JalsaLinHelper.hasCredentials(getActivity().getApplicationContext())) {
             return;
         }
 
@@ -233,7 +234,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
         } else if (payload instanceof RadioItem) {
             final RadioItem station = (RadioItem) payload;
             if ((Analytics.isPlaying(BrivalorSession.getCurrentZone()) || Analytics.isPaused(BrivalorSession.getCurrentZone()))
-                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomStation() != null) && jalsaLinManager.getCurrentCustomStation().getId().equalsIgnoreCase(station.getId())) {
+                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getId().equalsIgnoreCase(station.getId())) {
                 showNowPlayingCustomRadio();
             } else {
                 // Radio, featured station, artist and track rows share this one task field. While
@@ -250,7 +251,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
         } else if (payload instanceof FeaturedStationItem) {
             final FeaturedStationItem station = (FeaturedStationItem) payload;
             if ((Analytics.isPlaying(BrivalorSession.getCurrentZone()) || Analytics.isPaused(BrivalorSession.getCurrentZone()))
-                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomStation() != null) && jalsaLinManager.getCurrentCustomStation().getNowPlayingSeed() == Integer.valueOf(station.getId())) {
+                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getNowPlayingSeed() == Integer.valueOf(station.getId())) {
                 showNowPlayingCustomRadio();
             } else {
                 if (customStationTask == null) {
@@ -274,7 +275,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
         } else if (payload instanceof ArtistItem) {
             final ArtistItem artist = (ArtistItem) payload;
             if ((Analytics.isPlaying(BrivalorSession.getCurrentZone()) || Analytics.isPaused(BrivalorSession.getCurrentZone()))
-                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomStation() != null) && jalsaLinManager.getCurrentCustomStation().getSeedArtistId() == artist.getId()) {
+                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getSeedArtistId() == artist.getId()) {
                 showNowPlayingCustomRadio();
             } else {
                 if (customStationTask == null) {
@@ -289,7 +290,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
         } else if (payload instanceof TrackItem) {
             final TrackItem track = (TrackItem) payload;
             if ((Analytics.isPlaying(BrivalorSession.getCurrentZone()) || Analytics.isPaused(BrivalorSession.getCurrentZone()))
-                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomStation() != null) && jalsaLinManager.getCurrentCustomStation().getSeedArtistId() == track.getId()) {
+                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getSeedArtistId() == track.getId()) {
                 showNowPlayingCustomRadio();
             } else {
                 if (customStationTask == null) {
@@ -338,7 +339,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
      * Drops the task references, so the next click can start a new task.
      */
     @Override
-    public void cancelTasks() {
+    public void clearListener() {
         if (customStationTask != null) {
             customStationTask = null;
         }
@@ -360,20 +361,20 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
 
         if (Analytics.isPaused(BrivalorSession.getCurrentZone()) || Analytics.isPlaying(BrivalorSession.getCurrentZone())) {
             if (item.getPayload() instanceof RadioItem) {
-                if (Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomStation() != null)) {
-                    return ((RadioItem) item.getPayload()).getId().contentEquals(jalsaLinManager.getCurrentCustomStation().getId());
+                if (Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null)) {
+                    return ((RadioItem) item.getPayload()).getId().contentEquals(jalsaLinManager.getCurrentCustomRadio().getId());
                 }
                 return false;
             } else if (item.getPayload() instanceof FeaturedStationItem) {
-                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomStation() != null) && (Integer.valueOf(((FeaturedStationItem) item.getPayload()).getId()) == jalsaLinManager.getCurrentCustomStation().getNowPlayingSeed());
+                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && (Integer.valueOf(((FeaturedStationItem) item.getPayload()).getId()) == jalsaLinManager.getCurrentCustomRadio().getNowPlayingSeed());
             } else if (item.getPayload() instanceof LiveStationItem) {
                 return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_LIVE_RADIO && (jalsaLinManager.getCurrentLiveStation() != null) && (Integer.valueOf(((LiveStationItem) item.getPayload()).getId()) == jalsaLinManager.getCurrentLiveStation().getId());
             } else if (item.getPayload() instanceof PodcastItem) {
-                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_TALK && (jalsaLinManager.getCurrentTalkStation() != null) && (((PodcastItem) item.getPayload()).getId() == jalsaLinManager.getCurrentTalkStation().getShowId());
+                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_TALK && (jalsaLinManager.getTalkStation() != null) && (((PodcastItem) item.getPayload()).getId() == jalsaLinManager.getTalkStation().getShowId());
             } else if (item.getPayload() instanceof ArtistItem) {
-                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomStation() != null) && (((ArtistItem) item.getPayload()).getId() == jalsaLinManager.getCurrentCustomStation().getSeedArtistId());
+                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && (((ArtistItem) item.getPayload()).getId() == jalsaLinManager.getCurrentCustomRadio().getSeedArtistId());
             } else if (item.getPayload() instanceof TrackItem) {
-                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomStation() != null) && (((TrackItem) item.getPayload()).getId() == jalsaLinManager.getCurrentCustomStation().getSeedArtistId());
+                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && (((TrackItem) item.getPayload()).getId() == jalsaLinManager.getCurrentCustomRadio().getSeedArtistId());
             }
         }
         return false;

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import app.iheart.favorites.JalsaLinPlaylistManager;
 import app.iheart.favorites.StationFavoriteHelper;
-import app.briraria.JalsaLinController;
+import app.briraria.JalsaLinHelper;
 import app.playback2.PlaybackListener;
 import app.ui.ListItemConfig;
 import app.ui.MediaListFragment;
@@ -295,7 +295,7 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
         // All helper fields are set here after super.onAttach, and the menu callbacks use them
         // without null checks, so they rely on the fragment being attached.
         super.onAttach(activity);
-        JalsaLinController jalsaLinManager = JalsaLinController.getInstance();
+        JalsaLinHelper jalsaLinManager = JalsaLinHelper.getInstance();
         this.contextMenuHelper = jalsaLinManager.getImageCache(activity);
         this.playlistHelper = jalsaLinManager.getResourceCache(activity);
         this.jalsaLinManager = JalsaLinManager.getInstance();
@@ -394,12 +394,12 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
     protected void onMenuShowing(PopupMenu menu, ListItemConfig item, int position) {
         // The remove, add, For You and delete entries are used without null checks, so the menu
         // must contain them whenever their branch runs. Only the favorite entry may be absent.
-        MenuItem favoriteItem = menu.b().findItem(ViewIds.favoriteMenuId);
-        MenuItem removeItem = menu.b().findItem(ViewIds.removeMenuId);
-    	MenuItem addItem = menu.b().findItem(ViewIds.addMenuId);
+        MenuItem favoriteItem = menu.getMenu().findItem(ViewIds.favoriteMenuId);
+        MenuItem removeItem = menu.getMenu().findItem(ViewIds.removeMenuId);
+    	MenuItem addItem = menu.getMenu().findItem(ViewIds.addMenuId);
 
         if(isAddAllowed()) {
-            MenuItem forYouItem = menu.b().findItem(ViewIds.forYouMenuId);
+            MenuItem forYouItem = menu.getMenu().findItem(ViewIds.forYouMenuId);
             forYouItem.setVisible(true);
 
             // Explicit content items hide For You again; payloads that are not content items keep
@@ -410,13 +410,13 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
         }
 
         if(isDeleteAllowed()) {
-            MenuItem deleteItem = menu.b().findItem(ViewIds.deleteMenuId);
+            MenuItem deleteItem = menu.getMenu().findItem(ViewIds.deleteMenuId);
             deleteItem.setVisible(false);
         }
 
         // Skipped when the menu has no favorite entry or the fragment has no context.
         if (favoriteItem != null && getContextOrNull() != null) {
-            if (JalsaLinController.hasCredentials(getContextOrNull().getApplicationContext()) ) {
+            if (JalsaLinHelper.hasCredentials(getContextOrNull().getApplicationContext()) ) {
                 // Favorite is hidden for playable lists and for album items.
                 if (!isPlayable() && !(item.getPayload() instanceof AlbumItem)) {
                     // The entry is disabled before the lookup starts, and the lookup receives this
@@ -475,10 +475,10 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
     protected boolean onMenuItemSelected(PopupMenu menu, MenuItem menuItem, ListItemConfig item, int i) {
     	// In this state every selection is consumed with no action. The context is dereferenced
     	// here, so it must be non-null.
-    	if(!JalsaLinController.hasCredentials(getContextOrNull().getApplicationContext())){
+    	if(!JalsaLinHelper.hasCredentials(getContextOrNull().getApplicationContext())){
     		return true;
     	}
-        MenuItem favoriteItem = menu.b().findItem(ViewIds.favoriteMenuId);
+        MenuItem favoriteItem = menu.getMenu().findItem(ViewIds.favoriteMenuId);
         // None of these types extends another, so the order of the chain does not change the
         // result. AlbumItem and any other payload get an empty string.
         String category = item.getPayload() instanceof RadioItem ? MediaType.CR.getValue() : item.getPayload() instanceof CategoryItem ? MediaType.CT.getValue() : item.getPayload() instanceof LiveStationItem ? MediaType.LR.getValue() : item.getPayload() instanceof ArtistItem ? MediaType.ARTIST.getValue() : item.getPayload() instanceof TrackItem ? MediaType.TRACK.getValue() : item.getPayload() instanceof PodcastItem ? MediaType.PODCAST.getValue() : item.getPayload() instanceof FeaturedStationItem ? MediaType.FEATURED_STATION.getValue() : "";

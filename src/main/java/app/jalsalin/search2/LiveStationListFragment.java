@@ -211,7 +211,7 @@ public abstract class LiveStationListFragment extends JalsaLinListFragment imple
 
 
     @Override
-    public void clearTask() {
+    public void clearListener() {
         if (favoriteTask != null) {
             favoriteTask = null;
         }
@@ -294,7 +294,7 @@ public abstract class LiveStationListFragment extends JalsaLinListFragment imple
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadInBackground((Void[]) params);
         }
     }

@@ -376,7 +376,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 		}
 
 		@Override
-		protected Object runInBackground(final Object[] params) {
+		protected Object doInBackground(final Object[] params) {
 			return fetchTracks((Void[])params);
 		}
 

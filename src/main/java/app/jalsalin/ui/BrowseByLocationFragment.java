@@ -113,17 +113,17 @@ public class BrowseByLocationFragment extends MediaListFragment {
                 intent.putExtra("ResultSet", locationSelection);
                 // All locations arrive at once, so the list asks for no further pages.
                 intent.putExtra("NoMoreData", true);
-                getBroadcastManager().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_code", result);
-                getBroadcastManager().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadLocations((Void[]) params);
         }
 
@@ -221,7 +221,7 @@ public class BrowseByLocationFragment extends MediaListFragment {
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.city_name", cityItem.getCityName());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.state_name", cityItem.getStateName());
                 intent.setAction(getCityContentsAction());
-                getBroadcastManager().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 
@@ -288,7 +288,7 @@ public class BrowseByLocationFragment extends MediaListFragment {
     @Override
     protected void handleTaskStarted(Intent intent) {
         intent.setAction("com.solrovia.garrabex.jalsalin.load_failure");
-        getBroadcastManager().sendBroadcast(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.jalsalin.ui;
 
 import app.jalsalin.search2.LiveStationListFragment;
-import app.jalsalin.viewmodel.LiveStationListViewModel;
+import app.jalsalin.JalsaLinCatalog;
 
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
@@ -26,11 +26,11 @@ public class StationsNearYouFragment extends LiveStationListFragment {
     protected String getSectionHeader() {
         // The header falls back to an empty string whenever any link in the chain is missing.
         String city = "";
-        if(((LiveStationListViewModel) viewModel).liveStations!=null && ((LiveStationListViewModel) viewModel).liveStations.getLivestations()!=null
-        && ((LiveStationListViewModel) viewModel).liveStations.getLivestations().length>0) {
+        if(((JalsaLinCatalog) viewModel).liveStations!=null && ((JalsaLinCatalog) viewModel).liveStations.getLivestations()!=null
+        && ((JalsaLinCatalog) viewModel).liveStations.getLivestations().length>0) {
             // Only the first station and its first market are consulted. For example, if the
             // stations are in markets A and B, only the city of A is shown.
-            LiveStation liveStationAPI = ((LiveStationListViewModel) viewModel).liveStations.getLivestations()[0];
+            LiveStation liveStationAPI = ((JalsaLinCatalog) viewModel).liveStations.getLivestations()[0];
             if (liveStationAPI!=null && liveStationAPI.getMarkets()!=null
                     && liveStationAPI.getMarkets().length>0 && liveStationAPI.getMarkets()[0].getCity()!=null) {
                 city = liveStationAPI.getMarkets()[0].getCity();

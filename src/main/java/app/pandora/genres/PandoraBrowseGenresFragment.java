@@ -103,7 +103,7 @@ public class PandoraBrowseGenresFragment extends MediaListFragment {
         // PandoraGenreStationsFragment matches this title exactly against category names to find
         // the stations, so the title must stay the unmodified category name.
         genreItemClickIntent.putExtra("com.solrovia.garrabex.pandora.extra.genre_name", listConfig.getTitle());
-        getLocalBroadcastManager().d(genreItemClickIntent);
+        getLocalBroadcastManager().sendBroadcast(genreItemClickIntent);
     }
 
     @Override
@@ -137,12 +137,12 @@ public class PandoraBrowseGenresFragment extends MediaListFragment {
                 viewModel.discoveryData = discoveryData;
                 // All genres arrive at once, so no further pages are requested.
                 resultIntent.putExtra("NoMoreData", true);
-                getLocalBroadcastManager().d(resultIntent);
+                getLocalBroadcastManager().sendBroadcast(resultIntent);
             } else {
                 Intent startIntent = new Intent();
                 startIntent.setAction(getStartAction());
                 startIntent.putExtra("com.solrovia.garrabex.pandora.extra.error_code_enum", result);
-                getLocalBroadcastManager().d(startIntent);
+                getLocalBroadcastManager().sendBroadcast(startIntent);
             }
         }
 

@@ -107,14 +107,14 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
      * condition, so the inset is only restored where it was changed.
      */
     @Override
-    public void N3() {
+    public void onStop() {
         Activity activity = getActivity();
         if (activity instanceof PandoraActivity) {
             Toolbar toolbar = (Toolbar) activity.findViewById(ViewIds.toolbar);
             toolbar.setContentInsetStartWithNavigation(originalContentInset);
         }
 
-        super.N3();
+        super.onStop();
     }
 
     @Override
@@ -248,8 +248,8 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
     public void onDestroy() {
         super.onDestroy();
 
-        // PandoraApi is initialized only when d3() returns true.
-        if (d3()) {
+        // PandoraApi is initialized only while the menu is visible.
+        if (isMenuVisible()) {
             PandoraApi.getInstance().initialize();
         }
     }

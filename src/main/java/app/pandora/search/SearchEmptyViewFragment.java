@@ -24,7 +24,7 @@ public class SearchEmptyViewFragment extends Fragment {
                 // This resolves the theme's homeAsUpIndicator attribute to a resource id for this
                 // activity.
                 int id = ApplicationSingleton.resolveThemeResourceId(activity, android.R.attr.homeAsUpIndicator);
-                activity.getSupportActionBar().C(id);
+                activity.getSupportActionBar().setHomeAsUpIndicator(id);
             }
         }
         return inflater.inflate(ResourceIdsSetOne.searchEmptyViewLayout, container, false);

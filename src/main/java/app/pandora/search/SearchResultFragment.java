@@ -46,7 +46,7 @@ public class SearchResultFragment extends PandoraCollectionFragment2 {
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig item) {
         if (addVariety) {
             if (item.getPayload() instanceof PandoraCollection) {
-                new PandoraAddVarietyTask(getAppContext(), getLocalBroadcastManager(), stationToken, ((PandoraCollection) item.getPayload()).getId()).execute(new Void[0]);
+                new PandoraAddVarietyTask(getThemedContext(), getLocalBroadcastManager(), stationToken, ((PandoraCollection) item.getPayload()).getId()).execute(new Void[0]);
             }
         } else {
             super.onListItemClick(l, v, position, id, item);

@@ -113,7 +113,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
             @Override
             public Loader<Integer> onCreateLoader(int id, Bundle args) {
                 new StringBuilder().append("onCreateLoader called - preset: ").append(preset.toString());
-                refreshContent();
+                refreshNowPlaying();
                 return new PresetPlayLoader(getActivity(), preset);
             }
 
@@ -146,7 +146,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
         // A second tap while a request is running is ignored, not queued.
         if (ratingTask == null) {
             ratingTask = new RatingTask(rating);
-            ratingTask.execute2();
+            ratingTask.execute();
         }
     }
 
@@ -281,7 +281,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     protected boolean isRatingEnabled() {
         // Rating needs Pandora enabled or supported on the current zone. currentTrack is filled
         // lazily from the API on first use.
-        if (playbackUtils.isPandoraEnabled(getZone()) || playbackUtils.isPandoraSupported(getZone())) {
+        if (playbackController.isPandoraEnabled(getZone()) || playbackController.isPandoraSupported(getZone())) {
             if (currentTrack == null) {
                 currentTrack = pandoraManager.getMediaInfo();
             }
@@ -293,7 +293,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
 
     @Override
     protected ZoneId getZone() {
-        return settingsUtils.getCurrentZone();
+        return zoneUtils.getCurrentZone();
     }
 
     @Override
@@ -314,8 +314,8 @@ public class PandoraStationFragment extends BasePlaybackFragment {
                         }
                         break;
                     case "com.solrovia.garrabex.sdk.tidal.update_rating":
-                        getButtonView(ControlButton.THUMBS_DOWN).setSelected(true);
-                        getButtonView(ControlButton.THUMBS_UP).setSelected(false);
+                        getControlView(ControlButton.THUMBS_DOWN).setSelected(true);
+                        getControlView(ControlButton.THUMBS_UP).setSelected(false);
                         break;
                 }
             }
@@ -331,7 +331,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
         // Content is refreshed only on first creation. A restored instance relies on restoreState
         // instead.
         if (savedInstanceState == null && collection != null) {
-            refreshContent();
+            refreshNowPlaying();
         }
     }
 
@@ -370,7 +370,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
             }
             // If the zone has no artwork, the default resource is used. If that cannot be decoded
             // either, the current art stays as it is.
-            Bitmap albumArt = playbackUtils.getArtwork(false, settingsUtils.getCurrentZone());
+            Bitmap albumArt = playbackController.getArtwork(false, zoneUtils.getCurrentZone());
             if (albumArt != null) {
                 setAlbumArt(albumArt);
             } else {
@@ -496,7 +496,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     protected void onPreviousTrackClicked(View v) {
         // The base previous action runs only when the stored preference equals
         // PlayerComponents.queue. Otherwise the skip-limit dialog is requested.
-        if ((PlaybackResult) playbackUtils.getPreference(391802, "fe23ht2207d99r74oif169a5fwz035h634g65q64", settingsUtils.getCurrentZone(), Boolean.TRUE) == PlayerComponents.queue) {
+        if ((PlaybackResult) playbackController.getPreference(391802, "fe23ht2207d99r74oif169a5fwz035h634g65q64", zoneUtils.getCurrentZone(), Boolean.TRUE) == PlayerComponents.queue) {
             super.onPreviousTrackClicked(v);
         } else {
             Intent intent = new Intent();
@@ -674,10 +674,10 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     protected void onPlayPauseClicked(View view) {
         // Enabled leads to reconnect and supported-only leads to clearCache. The base handler
         // always runs afterwards, even when neither task starts.
-        if (playbackUtils.isPandoraEnabled(getZone())) {
-            new PlayerControlTask(true, getBroadcastManager()).execute2();
-        } else if (playbackUtils.isPandoraSupported(getZone())) {
-            new PlayerControlTask(false, getBroadcastManager()).execute2();
+        if (playbackController.isPandoraEnabled(getZone())) {
+            new PlayerControlTask(true, getBroadcastManager()).execute();
+        } else if (playbackController.isPandoraSupported(getZone())) {
+            new PlayerControlTask(false, getBroadcastManager()).execute();
         }
         super.onPlayPauseClicked(view);
     }

@@ -114,14 +114,14 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 				int listSize = playlistData != null ? playlistData.length : 0;
 				// A page shorter than the page size means there is nothing more to load
 				n.putExtra("NoMoreData", (20 != listSize));
-				getBroadcastManager().sendBroadcast(n);
+				getLocalBroadcastManager().sendBroadcast(n);
 			} else {
 				Intent errorIntent = new Intent();
 				errorIntent.setAction(getStartAction());
 				errorIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", result);
 				// Failures are broadcast under getStartAction(), which is the user_playlist_fail
 				// action, with the error enum as the extra.
-				getBroadcastManager().sendBroadcast(errorIntent);
+				getLocalBroadcastManager().sendBroadcast(errorIntent);
 			}
 		}
 
@@ -174,7 +174,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_name", playlistName);
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", isSearchDisabled());
                 intent.setAction("com.solrovia.garrabex.rhapsody.playlist_contents_edit_fragment");
-                getBroadcastManager().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else if (menuItem.getItemId() == ViewIds.renamePlaylist) {
                 playlistActions.renamePlaylist(getHostActivity(), playlistId, playlistName);
             } else if (menuItem.getItemId() == ViewIds.deletePlaylist) {
@@ -198,7 +198,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_name", PlaylistKey.getPlaylistName(playlistKey));
             intent.putExtra("com.solrovia.garrabex.rhapsody.extra.search_disabled", isSearchDisabled());
             intent.setAction("com.solrovia.garrabex.rhapsody.playlist_contents_fragment");
-            getBroadcastManager().sendBroadcast(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -404,13 +404,13 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 		};
 
 		// Register the receiver to catch the broadcast messages and update the list accordingly
-		getBroadcastManager().registerReceiver(playlistReceiver, playlistFilter);
+		getLocalBroadcastManager().registerReceiver(playlistReceiver, playlistFilter);
 	}
 
 	@Override
 	public void onDestroyView() {
 		// Unregisters the receiver that was registered in onCreate2.
-		getBroadcastManager().unregisterReceiver(playlistReceiver);
+		getLocalBroadcastManager().unregisterReceiver(playlistReceiver);
 		super.onDestroyView();
 	}
 
@@ -451,7 +451,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 	@Override
 	protected void handleTaskStarted(Intent result) {
 		result.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
-		getBroadcastManager().sendBroadcast(result);
+		getLocalBroadcastManager().sendBroadcast(result);
 	}
 
 	static RhapsodyService getRhapsodyService(RhapsodyUserPlaylistsFragment rhapsodyUserPlaylistsFragment) {

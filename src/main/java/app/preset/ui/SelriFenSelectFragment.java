@@ -51,7 +51,7 @@ import app.ui.ListItemType;
 import app.ui.RuntimePermissionsHelper;
 import app.ui.TypedWidgetBase;
 import app.zone.control.ZoneMenuEntry;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import selrifen.SelriFenData;
 import signin.SignInProvider;
 import viewmodel.PresetViewModel;
@@ -69,7 +69,7 @@ import java.util.Set;
  */
 public class SelriFenSelectFragment extends BaseListFragment2 {
 
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver presetReceiver;
     private DeviceGroup device;
     private String returnFragmentTag;
@@ -367,7 +367,7 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        broadcastManager = LocalBroadcaster.getInstance(activity);
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
 
         device = null;
         Bundle bundle = getArguments();
@@ -741,14 +741,14 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
      * status goes back as a broadcast that the fragment's receiver handles, or queues while
      * paused.
      */
-    private static class SignInCheckTask extends TypedWidgetBase<Void, SignInProvider.SignInStatus> {
+    private static class SignInCheckTask extends TypedWidgetBase<Void, Void, SignInProvider.SignInStatus> {
 
-        private final LocalBroadcaster broadcastManager;
+        private final LocalBroadcastManager broadcastManager;
         private final SignInProvider presetManager;
         private final DeviceGroup device;
         private final Preset preset;
 
-        SignInCheckTask(LocalBroadcaster broadcastManager, SignInProvider presetManager,
+        SignInCheckTask(LocalBroadcastManager broadcastManager, SignInProvider presetManager,
                         DeviceGroup device, Preset preset) {
             this.broadcastManager = broadcastManager;
             this.presetManager = presetManager;
@@ -1148,7 +1148,7 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
      * Inner class, so it reads preset and presetNumber from the fragment when doInBackground runs,
      * not when the task is created.
      */
-    private class SendPresetTask extends TypedWidgetBase<Void, Integer> {
+    private class SendPresetTask extends TypedWidgetBase<Void, Void, Integer> {
 
         private final SignInProvider presetManager;
         private final String presetKey;

@@ -218,13 +218,13 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                         // ignored.
                         switch (signInEnum) {
                             case USER_DIFFERENT:
-                                MediaSource presetSource = MediaSource.fromDisplayName(((PresetViewModel) viewModel6).getSelectedPreset().getAudioContentSource());
+                                MediaSource presetSource = MediaSource.fromDisplayName(((PresetViewModel) viewModel6).getSelectedPreset().getAudioContentSourceDescription());
                                 ApplicationSingleton.MusicServiceType pairedServiceType = ApplicationSingleton.getServiceForSource(presetSource);
                                 String displayName = playerController.getServiceInfo(pairedServiceType).getTitle();
                                 showLogInNeededDialogFor(displayName);
                                 break;
                             case SIGN_IN_FAILED:
-                                presetSource = MediaSource.fromDisplayName(((PresetViewModel) viewModel6).getSelectedPreset().getAudioContentSource());
+                                presetSource = MediaSource.fromDisplayName(((PresetViewModel) viewModel6).getSelectedPreset().getAudioContentSourceDescription());
                                 pairedServiceType = ApplicationSingleton.getServiceForSource(presetSource);
                                 displayName = playerController.getServiceInfo(pairedServiceType).getTitle();
                                 showUnableToLogInDialogFor(displayName);
@@ -494,7 +494,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
             } else if (hasUnresolvedPresetItem(PresetFactory.getPresetDevices(selectedPreset)))
                 showToast(errorMessage);
 
-            playbackSource = MediaSource.fromDisplayName(selectedPreset.getAudioContentSource());
+            playbackSource = MediaSource.fromDisplayName(selectedPreset.getAudioContentSourceDescription());
             ApplicationSingleton.MusicServiceType pairedServiceType = ApplicationSingleton.getServiceForSource(playbackSource);
             ZoneMenuEntry serviceInfo = playerController.getServiceInfo(pairedServiceType);
 
@@ -701,7 +701,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
             }
             item.setIconUrl(preset.getPresetArtUrl());
 
-            MediaSource audioSourceEnum = MediaSource.fromDisplayName(preset.getAudioContentSource());
+            MediaSource audioSourceEnum = MediaSource.fromDisplayName(preset.getAudioContentSourceDescription());
             item.setBadgeResId(ApplicationSingleton.getIconResId(audioSourceEnum));
             ApplicationSingleton.MusicServiceType serviceType = ApplicationSingleton.getServiceForSource(audioSourceEnum);
             int menuDrawableResId = playerController.getServiceInfo(serviceType).getTitleRes();
@@ -764,7 +764,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         }
         item.setIconUrl(preset.getPresetArtUrl());
 
-        MediaSource audioSourceEnum = MediaSource.fromDisplayName(preset.getAudioContentSource());
+        MediaSource audioSourceEnum = MediaSource.fromDisplayName(preset.getAudioContentSourceDescription());
         item.setBadgeResId(ApplicationSingleton.getIconResId(audioSourceEnum));
         ApplicationSingleton.MusicServiceType serviceType = ApplicationSingleton.getServiceForSource(audioSourceEnum);
         int menuDrawableResId = playerController.getServiceInfo(serviceType).getTitleRes();
@@ -1557,7 +1557,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         DeviceGroup presetDevice = ((PresetViewModel) viewModel6).getPresetSource();
         Preset preset = ((PresetViewModel) viewModel6).getSelectedPreset();
         Context context = getActivity();
-        ApplicationSingleton.MusicServiceType serviceType = ApplicationSingleton.getServiceForSource(MediaSource.fromDisplayName(preset.getAudioContentSource()));
+        ApplicationSingleton.MusicServiceType serviceType = ApplicationSingleton.getServiceForSource(MediaSource.fromDisplayName(preset.getAudioContentSourceDescription()));
 
         ZoneMenuEntry serviceInfo = playerController.getServiceInfo(serviceType);
         // Set before sign-in starts, so the result is queued only for this view type if the
@@ -1730,7 +1730,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         ServiceAuthenticator authenticator = PresetFactory.getAuthenticator(playbackSource);
 
         if (authenticator != null) {
-            DeviceGroup PresetZoneSpeaker = PresetFactory.getFirstDevice(presetDevices);
+            DeviceGroup PresetZoneSpeaker = PresetFactory.getPlayerGroup(presetDevices);
             Context context = getActivity();
             PresetViewModel viewModel = ((PresetViewModel) viewModel6);
             viewModel.setPresetManager(authenticator);

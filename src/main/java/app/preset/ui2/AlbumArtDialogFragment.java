@@ -263,7 +263,7 @@ public class AlbumArtDialogFragment extends DialogFragment {
             // Starting at 10 or more returns at once; cancellation is checked before each sleep,
             // so a cancel takes effect within about 100 ms.
             while(count < 10){
-                if (isCancelled2()) {
+                if (isCancelled()) {
                     break;
                 }
                 // Count up to 10 in steps of 100 milliseconds
@@ -286,7 +286,7 @@ public class AlbumArtDialogFragment extends DialogFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             // onResume passes an Integer[], so this cast holds and params[0] is the starting step.
             return countDown((Integer[])params);
         }

@@ -262,7 +262,7 @@ public class PresetGridFragment extends BaseListFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.presetGridTheme;
     }
 

@@ -986,7 +986,7 @@ public class PresetSettingsFragment extends BaseListFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.presetSettingsTheme;
     }
 

@@ -161,7 +161,7 @@ public class RhapsodyArtistAlbumsFragment extends RhapsodySearchListFragment {
          * @param errorCode RhapsodyErrorEnum
          */
         @Override
-        protected void onResult(RhapsodyErrorEnum errorCode) {
+        protected void onPostExecute(RhapsodyErrorEnum errorCode) {
             // Success broadcasts the albums on the result action; failure broadcasts the error
             // code on the start action.
             if (errorCode == RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS) {
@@ -227,7 +227,7 @@ public class RhapsodyArtistAlbumsFragment extends RhapsodySearchListFragment {
     protected void onMenuShowing(PopupMenu popup, ListItemConfig listItem, int position) {
         // The add-to-playlist entry is enabled only for RhapsodyAlbum payloads.
         if (listItem.getPayload() instanceof RhapsodyAlbum) {
-            Menu menu = popup.b();
+            Menu menu = popup.getMenu();
 
             MenuItem mi = menu.findItem(ViewIds.add_to_playlist);
             if (mi != null) {
@@ -254,7 +254,7 @@ public class RhapsodyArtistAlbumsFragment extends RhapsodySearchListFragment {
         if (payload instanceof AlbumData) {
             AlbumData rhapsodyAlbumData = (AlbumData) payload;
 
-            Menu menu = popup.b();
+            Menu menu = popup.getMenu();
 
             // The library menu item is passed on so updateLibraryMembership can act on it.
             MenuItem libraryMenuItem = menu.findItem(ViewIds.library);

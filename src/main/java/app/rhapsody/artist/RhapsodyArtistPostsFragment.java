@@ -23,7 +23,7 @@ public class RhapsodyArtistPostsFragment extends PostsListFragment {
     }
 
     @Override
-    protected String getStartAction() {
+    protected String getFailureAction() {
         return "com.solrovia.garrabex.rhapsody.artist_posts_fail";
     }
 
@@ -56,7 +56,7 @@ public class RhapsodyArtistPostsFragment extends PostsListFragment {
      * Posts are fetched for artistId, which is null if no arguments were given.
      */
     @Override
-    protected PostDataSet fetchPosts(final int limit, final int offset) {
+    protected PostDataSet fetchPosts(final int offset, final int limit) {
         return rhapsodyService.getArtistPosts(artistId, offset, limit);
     }
 

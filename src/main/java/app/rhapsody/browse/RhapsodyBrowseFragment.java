@@ -99,7 +99,7 @@ public class RhapsodyBrowseFragment extends RhapsodySearchListFragment {
       deliverResult((RhapsodyErrorEnum) result);
     }
 
-    @Override protected Object runInBackground(Object[] objects) {
+    @Override protected Object doInBackground(Object[] objects) {
       return fetchGenres((Void[]) objects);
     }
   }

@@ -96,7 +96,7 @@ public class RhapsodyBrowseGenreAlbumsFragment
       deliverResult((RhapsodyErrorEnum) result);
     }
 
-    @Override protected Object runInBackground(Object[] objects) {
+    @Override protected Object doInBackground(Object[] objects) {
       return fetchAlbums((Void[]) objects);
     }
   }

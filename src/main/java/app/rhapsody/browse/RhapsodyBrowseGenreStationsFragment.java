@@ -30,7 +30,7 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
     private String mGenreName;
 
     @Override
-    protected int getItemLayoutId() {
+    protected int getSecondaryLayoutId() {
         return ResourceIdsSetTwo.genreStations;
     }
 

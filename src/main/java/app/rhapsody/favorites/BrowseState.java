@@ -21,8 +21,8 @@ public class BrowseState {
         return ContainerTrackLoader.ContainerType.fromValue(this.sortOrder);
     }
 
-    public TracksProviderType getSortType() {
-        return TracksProviderType.fromValue(this.sortType);
+    public ContentType2 getSortType() {
+        return ContentType2.fromValue(this.sortType);
 
     }
 

@@ -117,7 +117,7 @@ public class LibraryStationController
 		}
 
 		@Override
-		protected Object doInBackground2(Object[] params) 
+		protected Object doInBackground(Object[] params) 
 		{
 			return runStationChange((Void[])params);
 		}

@@ -51,11 +51,11 @@ public class RhapsodyLibraryActions {
         }
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
+        protected void onPreExecute2() {
+            super.onPreExecute2();
             // A set page context marks pairing as requested. A null zone from findZone makes
             // loadTracks return the generic error.
-            Device device = RhapsodySingleton.getInstance().getPageContext();
+            DeviceGroup device = RhapsodySingleton.getInstance().getPageContext();
             if (device != null) {
                 this.pairingRequested = true;
                 this.zone = ZonePairing.findZone(device);
@@ -160,7 +160,7 @@ public class RhapsodyLibraryActions {
          */
         @Override
         public boolean isCancelled() {
-            return isCancelled2();
+            return isCancelled();
         }
     }
 

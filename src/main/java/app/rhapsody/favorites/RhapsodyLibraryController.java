@@ -374,7 +374,7 @@ public class RhapsodyLibraryController {
         protected abstract RhapsodyErrorEnum executeInBackground(Void... params);
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return executeInBackground((Void[]) objects);
         }
 
@@ -653,7 +653,7 @@ public class RhapsodyLibraryController {
 
         @Override
         public boolean isCancelled() {
-            return isCancelled2();
+            return isCancelled();
         }
     }
 }

@@ -236,7 +236,7 @@ public class RhapsodyLoginFragment extends LoginFragment {
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return doLogin((String[]) params);
         }
     }

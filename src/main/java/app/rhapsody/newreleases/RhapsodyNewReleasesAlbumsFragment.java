@@ -90,7 +90,7 @@ public class RhapsodyNewReleasesAlbumsFragment extends AlbumsSearchMenuFragment 
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadAlbums((Void[])params);
         }
 

@@ -23,7 +23,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import provider.TracksProvider;
+import app.rhapsody.favorites.ContentType2;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.ZonePairing;
 
@@ -72,14 +72,14 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
    }
 
    @Override
-   protected void onPreExecute() {
-      super.onPreExecute();
+   protected void onPreExecute2() {
+      super.onPreExecute2();
       Intent intent = new Intent();
       intent.setAction("com.solrovia.garrabex.rhapsody.now_playing_loading_fragment");
       broadcaster.sendBroadcast(intent);
       // A page-context device means its zone must be paired before anything is loaded. Pairing
       // starts here, and doInBackground waits for it.
-      Device d = RhapsodySingleton.getInstance().getPageContext();
+      DeviceGroup d = RhapsodySingleton.getInstance().getPageContext();
       if (d != null) {
          sessionRequired = true;
          sessionHandle = ZonePairing.pairDevice(d);
@@ -98,7 +98,7 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
             RhapsodySingleton rs = RhapsodySingleton.getInstance();
             // The device is read again here. If the page context was cleared since onPreExecute,
             // the load is abandoned.
-            Device deviceToPair = rs.getPageContext();
+            DeviceGroup deviceToPair = rs.getPageContext();
             if (deviceToPair == null || !ZonePairing.waitForPairing(sessionHandle, deviceToPair, this)) {
                return PlaybackError.UNSUPPORTED;
             }
@@ -120,18 +120,18 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
             // One request is made with 20 and 0. No further pages are fetched, so only what this
             // call returns is queued.
             trackResultSet = rhapsodyService.getPlaylistTracks(containerId, 20, 0);
-            contentTypeString = com.solrovia.garrabex.sdk.player.ContentType.PLAYLIST.getValue();
+            contentTypeString = com.solrovia.garrabex.sdk.player.ContentType2.PLAYLIST.getValue();
             containerImageUrl = RhapsodyImageUrls.getImageUrl(containerId, RhapsodyImageUrls.ImageType.TYPE_PLAYLIST, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
          } else {
             trackResultSet = rhapsodyService.getAlbumTracks(containerId, 20, 0);
-            contentTypeString = com.solrovia.garrabex.sdk.player.ContentType.ALBUM.getValue();
+            contentTypeString = com.solrovia.garrabex.sdk.player.ContentType2.ALBUM.getValue();
             containerImageUrl = RhapsodyImageUrls.getImageUrl(containerId, RhapsodyImageUrls.ImageType.TYPE_ALBUM, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
          }
          // A null or empty result falls through to ERROR_IN_CHECKTYPE with no exception, so the
          // failure intent carries a string resource id.
          if (trackResultSet != null && trackResultSet.getTracks() != null && trackResultSet.getTracks().length > 0) {
             for (TrackData trackData: trackResultSet.getTracks()) {
-               trackData.setTracksProviderEnum(TracksProvider.POST.getValue());
+               trackData.setTracksProviderEnum(ContentType2.POST.getValue());
                trackData.setUserLibALbum(false);
                trackData.setContainerId(containerId);
                trackData.setContainerName(containerName);

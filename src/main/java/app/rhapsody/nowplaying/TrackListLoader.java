@@ -59,8 +59,8 @@ public class TrackListLoader extends PriorityAsyncTask<Integer, Void, PlaybackEr
    }
 
    @Override
-   protected void onPreExecute() {
-      super.onPreExecute();
+   protected void onPreExecute2() {
+      super.onPreExecute2();
       if (broadcaster != null) {
          Intent intent = new Intent();
          intent.setAction("com.solrovia.garrabex.rhapsody.now_playing_loading_fragment");
@@ -83,7 +83,7 @@ public class TrackListLoader extends PriorityAsyncTask<Integer, Void, PlaybackEr
          RhapsodySingleton rs = RhapsodySingleton.getInstance();
          // The device is read again here. If the page context was cleared since onPreExecute, the
          // load is abandoned.
-         Device deviceToPair = rs.getPageContext();
+         DeviceGroup deviceToPair = rs.getPageContext();
          if (deviceToPair == null || !ZonePairing.waitForPairing(sessionHandle, deviceToPair, this)) {
             return PlaybackError.UNSUPPORTED;
          }

@@ -238,7 +238,7 @@ public class PostDetailFragment extends Fragment {
         }
 
         @Override
-        protected Object runInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] arg0) {
             return fetchPost((Void[]) arg0);
         }
     }

@@ -167,7 +167,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] aVoids) {
+        protected Object doInBackground(Object[] aVoids) {
             return loadAccount((Void[]) aVoids);
         }
     }

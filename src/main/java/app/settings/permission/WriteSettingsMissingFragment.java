@@ -25,7 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 public class WriteSettingsMissingFragment extends BaseFragment {
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.H;
     }
 
@@ -63,6 +63,6 @@ public class WriteSettingsMissingFragment extends BaseFragment {
         intent.setAction("com.solrovia.garrabex.settings.ui.permissions.transition_to_main_menu");
         // Uses the same action as WriteSettingsPermissionFragment sends after the grant, so both
         // screens end in the same transition.
-        LocalBroadcastManager.getInstance(getActivity()).d(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 }

@@ -70,7 +70,7 @@ public class WriteSettingsPermissionFragment extends Fragment {
 
                 Intent transitionToMainMenuIntent = new Intent();
                 transitionToMainMenuIntent.setAction("com.solrovia.garrabex.settings.ui.permissions.transition_to_main_menu");
-                LocalBroadcastManager.getInstance(activity).d(transitionToMainMenuIntent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(transitionToMainMenuIntent);
             }
         }
     }
@@ -106,7 +106,7 @@ public class WriteSettingsPermissionFragment extends Fragment {
         } catch (ActivityNotFoundException ex) {
             Intent transitionToWriteSettingsMissingIntent = new Intent();
             transitionToWriteSettingsMissingIntent.setAction("com.solrovia.garrabex.speaker.ui.update.write_settings_missing_fragment");
-            LocalBroadcastManager.getInstance(context).d(transitionToWriteSettingsMissingIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(transitionToWriteSettingsMissingIntent);
         }
     }
 }

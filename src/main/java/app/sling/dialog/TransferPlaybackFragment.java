@@ -115,7 +115,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     }
 
     @Override
-    protected int getThemedContext(){
+    protected int getStyleResId(){
         return ResourceIdsSetSeven.transferPlaybackStyle;
     }
 
@@ -154,7 +154,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.broadcastManager = a_2.b(context);
+        this.broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     /**
@@ -163,11 +163,11 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
     private void sendExitBroadcasts(){
         Intent removeBlurLayerIntent = new Intent();
         removeBlurLayerIntent.setAction("com.solrovia.garrabex.remove_blur_layer");
-        this.getLastTaskReason().d(removeBlurLayerIntent);
+        this.getLastTaskReason().sendBroadcast(removeBlurLayerIntent);
 
         Intent exitSlingActivityIntent = new Intent();
         exitSlingActivityIntent.setAction("com.solrovia.garrabex.slinging.ui.exit_sling_activity");
-        this.getLastTaskReason().d(exitSlingActivityIntent);
+        this.getLastTaskReason().sendBroadcast(exitSlingActivityIntent);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
                     slingDialog.dismiss();
                 }
                 Intent sDialog2 = new Intent("com.solrovia.garrabex.sling_succes_scroll_to_bottom");
-                getLastTaskReason().d(sDialog2);
+                getLastTaskReason().sendBroadcast(sDialog2);
                 sendExitBroadcasts();
             }
         }, 1000L);

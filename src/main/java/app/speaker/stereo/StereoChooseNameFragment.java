@@ -405,14 +405,14 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                 openActionIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_name_fragment");
                 openActionIntent.putExtra(ARG_GARRABEX_MODE3_NODE_EXTRA, garrabexMode3Device);
                 openActionIntent.putExtra(ARG_RETURN_FRAGMENT_TAG_EXTRA, returnFragmentTag);
-                getLocalBroadcastManager().d(openActionIntent);
+                getLocalBroadcastManager().sendBroadcast(openActionIntent);
             } else if (garrabexDevice != null) {
                 // Open the custom name fragment
                 final Intent openActionIntent = new Intent();
                 openActionIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_name_fragment");
                 openActionIntent.putExtra(ARG_NODE_EXTRA, garrabexDevice);
                 openActionIntent.putExtra(ARG_RETURN_FRAGMENT_TAG_EXTRA, returnFragmentTag);
-                getLocalBroadcastManager().d(openActionIntent);
+                getLocalBroadcastManager().sendBroadcast(openActionIntent);
             } else if (stereoLeftDevice != null && stereoRightDevice != null) {
                 // Open the custom name fragment
                 final Intent openActionIntent = new Intent();
@@ -420,7 +420,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
                 openActionIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_name_fragment");
                 openActionIntent.putExtra(ARG_STEREO_LEFT_NODE_EXTRA, stereoLeftDevice);
                 openActionIntent.putExtra(ARG_STEREO_RIGHT_NODE_EXTRA, stereoRightDevice);
-                getLocalBroadcastManager().d(openActionIntent);
+                getLocalBroadcastManager().sendBroadcast(openActionIntent);
             }
         } else {
             // A predefined room type got clicked?
@@ -558,12 +558,12 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
         final Intent popToTagIntent = new Intent();
         popToTagIntent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         popToTagIntent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", returnFragmentTag);
-        getLocalBroadcastManager().d(popToTagIntent);
+        getLocalBroadcastManager().sendBroadcast(popToTagIntent);
 
         if (RETURN_FRAGMENT_TAG_DEFAULT.equals(returnFragmentTag)) {
             final Intent openActionIntent = new Intent();
             openActionIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_setup_fragment");
-            getLocalBroadcastManager().d(openActionIntent);
+            getLocalBroadcastManager().sendBroadcast(openActionIntent);
         }
     }
 
@@ -775,7 +775,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
         openActionIntent.setAction(OPEN_RENAME_ALEXA_FRAGMENT_ACTION);
         // Carries the return tag under ARG_RETURN_FRAGMENT_TAG, the key this broadcast uses.
         openActionIntent.putExtra(ARG_RETURN_FRAGMENT_TAG, returnFragmentTag);
-        getLocalBroadcastManager().d(openActionIntent);
+        getLocalBroadcastManager().sendBroadcast(openActionIntent);
     }
 
     /**

@@ -158,7 +158,7 @@ public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implement
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_mode_three_setup_fragment");
         intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", this.stereoSetup);
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     private static void openTroubleshooting(View v) {
@@ -173,10 +173,10 @@ public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implement
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "SettingsFragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
         Intent intent2 = new Intent();
         intent2.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_setup_fragment");
-        getLocalBroadcastManager().d(intent2);
+        getLocalBroadcastManager().sendBroadcast(intent2);
     }
 
     @Override

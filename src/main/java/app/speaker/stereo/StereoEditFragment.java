@@ -150,7 +150,7 @@ public class StereoEditFragment extends BaseListFragment2
 
                     Toast.makeText(getThemedContext(), getString(StringResourceIds.rear_channel_deleted), Toast.LENGTH_LONG).show();
                     Intent intent = new Intent("com.solrovia.garrabex.speaker.ui.stereo.pop_stereo_edit_fragment");
-                    getLocalBroadcastManager().d(intent);
+                    getLocalBroadcastManager().sendBroadcast(intent);
                     break;
                 default:
                     break;
@@ -746,7 +746,7 @@ public class StereoEditFragment extends BaseListFragment2
         // Designate the tag of the fragment that should be navigated back to.
         intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.return_fragment_tag_intent_extra", "StereoSetupFragment");
 
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -793,9 +793,9 @@ public class StereoEditFragment extends BaseListFragment2
         }
 
         @Override
-        protected Void doInBackground2(Void... params) {
+        protected Void doInBackground(Void... params) {
             boolean paired = false;
-            while(!isCancelled2() && attempts < maxAttempts) {
+            while(!isCancelled() && attempts < maxAttempts) {
                 try {
                     Thread.sleep(1000);
 
@@ -1174,7 +1174,7 @@ public class StereoEditFragment extends BaseListFragment2
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.speaker.finish_current_fragment");
 
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -1312,7 +1312,7 @@ public class StereoEditFragment extends BaseListFragment2
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "ModuleFragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -1322,7 +1322,7 @@ public class StereoEditFragment extends BaseListFragment2
         Toast.makeText(getActivity(), "Rear Channel Setup [" + setup.getSelectedName() + "] has been deleted", Toast.LENGTH_SHORT).show();
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.pop_stereo_edit_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     private void sendChannelLevel(String device, int level, SpeakerType speakerType) {

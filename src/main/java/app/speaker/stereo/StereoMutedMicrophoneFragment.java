@@ -141,7 +141,7 @@ public class StereoMutedMicrophoneFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.mutedMicrophoneTheme;
     }
 }

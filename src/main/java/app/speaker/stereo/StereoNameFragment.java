@@ -826,7 +826,7 @@ public class StereoNameFragment extends ActionBarFragment {
                 }
 
                 if (hasHomeAsUpIndicator()) {
-                    actionBar.v(getHomeAsUpIndicator());
+                    actionBar.setBackgroundDrawable(getHomeAsUpIndicator());
                 }
             }
         }

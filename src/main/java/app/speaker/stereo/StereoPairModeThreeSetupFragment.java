@@ -309,7 +309,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
 
     private void cancelPairingTask() {
         if (pairingTask != null) {
-            pairingTask.cancel(true);
+            pairingTask.cancel2(true);
             pairingTask = null;
         }
     }
@@ -950,7 +950,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         }
 
         if (hasHomeIndicator()) {
-            actionBar.v(getHomeIndicator());
+            actionBar.setBackgroundDrawable(getHomeIndicator());
         }
 
         return view;
@@ -1073,7 +1073,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         }
 
         @Override
-        protected void onPreExecute() {
+        protected void onPreExecute2() {
             // setupInProgress is set here and cleared only by stopStateTimeout.
             setupInProgress = true;
             new StringBuilder().append("Pair request for Source [").append(source).append("], Device [").append(device.getSelectedName()).append("]");
@@ -1113,7 +1113,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
 
                 if (paired) {
                     new StringBuilder().append("Paired to device [").append(device).append("] Source [").append(source).append("] ").append("Cancel PairingCounterTask");
-                    cancel(true);
+                    cancel2(true);
                 }
             }
 

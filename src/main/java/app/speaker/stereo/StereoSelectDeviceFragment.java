@@ -350,7 +350,7 @@ public class StereoSelectDeviceFragment extends BaseListFragment2 implements Tog
     }
 
     private void openPr5Utility() {
-        ApplicationSingleton.launchExternalApp(getFragmentContext(), "com.solrovia.pr5utility");
+        ApplicationSingleton.launchExternalApp(getThemedContext(), "com.solrovia.pr5utility");
     }
 
     private void popToModuleFragment() {
@@ -545,7 +545,7 @@ public class StereoSelectDeviceFragment extends BaseListFragment2 implements Tog
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
         rowRenderer = new SpeakerStatusResolver(context);
-        stereoHelper = new SpeakerDialogs(getFragmentContext());
+        stereoHelper = new SpeakerDialogs(getThemedContext());
         View contentView = super.createContentView(context, container, savedInstanceState);
         ListView listView = getListView();
         listView.setDivider(null);
@@ -753,7 +753,7 @@ public class StereoSelectDeviceFragment extends BaseListFragment2 implements Tog
                     // icon fall back to the speaker icon.
                     int tintColor = (!item.isClickable()) ? StringIds.disabled_icon_tint : StringIds.enabled_icon_tint;
                     final Drawable drawable = (icon == null) ? ResourcesCompat.getDrawable(getResources(), ResourceIds.ic_speaker, getThemedContext().getTheme()) : icon;
-                    item.setIcon(SpeakerViewUtils.tintDrawable(drawable, ContextCompat.getColor(getFragmentContext(), tintColor)));
+                    item.setIcon(SpeakerViewUtils.tintDrawable(drawable, ContextCompat.getColor(getThemedContext(), tintColor)));
                     items.add(item);
                 }
             }

@@ -965,7 +965,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
             // Polls once per second for at most maxCount rounds. With maxCount 25 that is about 25
             // seconds. The loop also ends once the task is cancelled, which happens here when the
             // zone reports paired.
-            while (!isCancelled2() && counter < maxCount) {
+            while (!isCancelled() && counter < maxCount) {
                 try {
                     // An interrupted sleep is ignored, and the round still counts toward maxCount.
                     Thread.sleep(1000);

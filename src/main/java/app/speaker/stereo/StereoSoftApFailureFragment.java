@@ -223,7 +223,7 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
         // when no argument arrived.
         launchIntent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", setupInfo);
 
-        getLastTaskReason().d(launchIntent);
+        getLastTaskReason().sendBroadcast(launchIntent);
     }
 
 
@@ -244,11 +244,11 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
         Intent popIntent = new Intent();
         popIntent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         popIntent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "SettingsFragment");
-        getLastTaskReason().d(popIntent);
+        getLastTaskReason().sendBroadcast(popIntent);
 
         Intent startSetupIntent = new Intent();
         startSetupIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_setup_fragment");
-        getLastTaskReason().d(startSetupIntent);
+        getLastTaskReason().sendBroadcast(startSetupIntent);
 
     }
 

@@ -227,7 +227,7 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
         launchIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_mode_three_setup_fragment");
         // The same setup state is forwarded for the retry. It is null if no argument was given.
         launchIntent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", setupInfo);
-        getLastTaskReason().d(launchIntent);
+        getLastTaskReason().sendBroadcast(launchIntent);
     }
 
     /**
@@ -239,11 +239,11 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
         Intent popIntent = new Intent();
         popIntent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         popIntent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "SettingsFragment");
-        getLastTaskReason().d(popIntent);
+        getLastTaskReason().sendBroadcast(popIntent);
 
         Intent startSetupIntent = new Intent();
         startSetupIntent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_setup_fragment");
-        getLastTaskReason().d(startSetupIntent);
+        getLastTaskReason().sendBroadcast(startSetupIntent);
     }
 
     /**

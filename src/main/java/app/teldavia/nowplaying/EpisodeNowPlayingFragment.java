@@ -1,5 +1,6 @@
 package app.teldavia.nowplaying;
 
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -119,7 +120,7 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
         String subtext = "";
         // Subtext is the first connected device's name plus a count of the others. For example,
         // three devices give "Kitchen (+2)". A null or empty list leaves the subtext empty.
-        List<DeviceGroup> selectedZones = deviceRegistry.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> selectedZones = GarraBexController.getInstance().getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
         if (selectedZones != null && selectedZones.size() > 0)
         {
             StringBuilder zoneBuilder = new StringBuilder();
@@ -271,7 +272,7 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
     @Override
     protected ZoneId getZone()
     {
-        return zoneSelection.getSelectedZone();
+        return GarraBexController.getInstance().getSelectedZone();
     }
 
     @Override
@@ -302,23 +303,23 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
             // The same rounded bitmap is shown locally and handed to the player for the selected
             // zone. If neither album art nor the default resource decodes, both keep their earlier
             // artwork.
-            Bitmap albumArt = albumArtProvider.getAlbumArt(false, zoneSelection.getSelectedZone());
+            Bitmap albumArt = playbackController.getArtwork(false, GarraBexController.getInstance().getSelectedZone());
             // Fall back to the default artwork when no album art is available
             if(albumArt != null)
             {
                 Bitmap waveMask = ImageLoader.getInstance().roundBitmap(requireContext(), albumArt,
                         StringIds.albumArtBackground);
-                showAlbumArt(waveMask);
+                setAlbumArt(waveMask);
                 PlayerFacade.getInstance().setAlbumArt(waveMask, null, getZone());
             }
             else
             {
-                Bitmap defaultArt = BitmapFactory.decodeResource(getContext().getResources(), getDefaultAlbumArtRes());
+                Bitmap defaultArt = BitmapFactory.decodeResource(getContext().getResources(), getDefaultArtResId());
                 if(defaultArt != null)
                 {
                     Bitmap waveMask = ImageLoader.getInstance().roundBitmap(requireContext(), defaultArt,
                             StringIds.albumArtBackground);
-                    showAlbumArt(waveMask);
+                    setAlbumArt(waveMask);
                     PlayerFacade.getInstance().setAlbumArt(waveMask, null, getZone());
                 }
             }

@@ -48,7 +48,7 @@ public class TeldaViaPresetHandler implements ServiceAuthenticator, PresetProvid
     }
 
     @Override
-    public PlaybackError startPlaybackOfService(Preset preset, ZoneId zoneId) {
+    public PlaybackError createPlayer(Preset preset, ZoneId zoneId) {
         Episode episode;
         try {
             episode = gson.fromJson(preset.getPresetExtraData(), Episode.class);
@@ -76,12 +76,12 @@ public class TeldaViaPresetHandler implements ServiceAuthenticator, PresetProvid
     }
 
     @Override
-    public boolean canCreatePreset() {
+    public boolean isEnabled() {
         return TeldaViaManager.getInstance().getAttachment() instanceof Episode;
     }
 
     @Override
-    public PresetInfo createPresetFromCurrentPlayback() {
+    public PresetInfo getPresetInfo() {
         Object attachment = TeldaViaManager.getInstance().getAttachment();
         if (!(attachment instanceof Episode)) {
             return null;

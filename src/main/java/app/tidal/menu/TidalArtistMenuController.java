@@ -174,7 +174,7 @@ public class TidalArtistMenuController {
       }
 
       @Override
-      protected Object doInBackground2(Object... args) {
+      protected Object doInBackground(Object... args) {
          return lookupArtistFavorite((Void[]) args);
       }
 
@@ -237,7 +237,7 @@ public class TidalArtistMenuController {
       }
 
       @Override
-      protected Object doInBackground2(Object... args) {
+      protected Object doInBackground(Object... args) {
          return updateArtistFavorite((Void[])args);
       }
 

@@ -148,7 +148,7 @@ public class TidalFavoritesManager extends ActionViewHelper
 		}
 
 		@Override
-		protected Object doInBackground2(Object[] pParams) 
+		protected Object doInBackground(Object[] pParams) 
 		{
 			return performLookup((Void[])pParams);
 		}
@@ -268,7 +268,7 @@ public class TidalFavoritesManager extends ActionViewHelper
 		}
 
 		@Override
-		protected Object doInBackground2(Object[] pParams) 
+		protected Object doInBackground(Object[] pParams) 
 		{
 			return performUpdate((Void[])pParams);
 		}

@@ -263,7 +263,7 @@ public class TidalMenuController implements ResettableCallback {
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             handleResult((TidalResult) result);
         }
 
@@ -280,7 +280,7 @@ public class TidalMenuController implements ResettableCallback {
         }
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return runInBackground((Void[]) objects);
         }
 
@@ -341,12 +341,12 @@ public class TidalMenuController implements ResettableCallback {
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             handleResult((TidalResult) result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return runInBackground((Void[]) objects);
         }
 
@@ -402,11 +402,11 @@ public class TidalMenuController implements ResettableCallback {
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             handleResult((TidalResult) result);
         }
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return runInBackground((Void[]) objects);
         }
 
@@ -466,7 +466,7 @@ public class TidalMenuController implements ResettableCallback {
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             handleResult((TidalResult) result);
         }
 
@@ -483,7 +483,7 @@ public class TidalMenuController implements ResettableCallback {
         }
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return runInBackground((Void[]) objects);
         }
 
@@ -531,7 +531,7 @@ public class TidalMenuController implements ResettableCallback {
          */
         @Override
         public boolean isCancelled() {
-            return isCancelled2();
+            return isCancelled();
         }
 
         protected void handleResult(TidalResult result) {

@@ -159,7 +159,7 @@ public class TidalMixMenuController {
       }
 
       @Override
-      protected Object doInBackground2(Object... args) {
+      protected Object doInBackground(Object... args) {
          return fetchMixTracks((Void[])args);
       }
 
@@ -310,7 +310,7 @@ public class TidalMixMenuController {
       public boolean isCancelled() {
          // Exposes the cancelled state through ZonePairing.CancelSignal, the object handed to
          // waitForPairing.
-         return isCancelled2();
+         return isCancelled();
       }
    }
 

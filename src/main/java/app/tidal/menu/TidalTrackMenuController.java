@@ -260,7 +260,7 @@ public class TidalTrackMenuController {
       }
 
       @Override
-      protected Object doInBackground2(Object... args) {
+      protected Object doInBackground(Object... args) {
          return fetchAlbumTracks((Void[])args);
       }
 
@@ -417,7 +417,7 @@ public class TidalTrackMenuController {
       public boolean isCancelled() {
          // Exposes the task's cancelled state through ZonePairing.CancelSignal, the object handed
          // to waitForPairing.
-         return isCancelled2();
+         return isCancelled();
       }
    }
 
@@ -439,7 +439,7 @@ public class TidalTrackMenuController {
       }
 
       @Override
-      protected Object doInBackground2(Object... args) {
+      protected Object doInBackground(Object... args) {
          return lookupFavorite((Void[])args);
       }
 
@@ -500,7 +500,7 @@ public class TidalTrackMenuController {
       }
 
       @Override
-      protected Object doInBackground2(Object... args) {
+      protected Object doInBackground(Object... args) {
          return updateFavorite((Void[])args);
       }
 

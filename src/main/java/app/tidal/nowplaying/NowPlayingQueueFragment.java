@@ -56,7 +56,7 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
     }
 
     @Override
-    protected int getItemLayoutId() {
+    protected int getSecondaryLayoutId() {
         return ResourceIdsSetTwo.queue_track_item;
     }
 
@@ -103,7 +103,7 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
                 }
             }
         };
-        getBroadcastManager().registerReceiver(queueReceiver, intentFilter);
+        getLocalBroadcastManager().registerReceiver(queueReceiver, intentFilter);
 
         return returnedView;
     }
@@ -114,7 +114,7 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
 
     @Override
     public void onDestroyView() {
-        getBroadcastManager().unregisterReceiver(queueReceiver);
+        getLocalBroadcastManager().unregisterReceiver(queueReceiver);
         super.onDestroyView();
     }
 
@@ -134,7 +134,7 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
         // Uses the same action string the receiver filters for, so a removal leads to a reload of
         // this list.
         intent.setAction("com.solrovia.garrabex.tidal.now_playing_queue_queue_track_removed");
-        getBroadcastManager().sendBroadcast(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override

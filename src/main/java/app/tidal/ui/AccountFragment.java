@@ -183,7 +183,7 @@ public class AccountFragment extends Fragment {
       }
 
       @Override
-      protected Object doInBackground2(Object[] params) {
+      protected Object doInBackground(Object[] params) {
          return this.changeLoginInBackground((Void[])params);
       }
    }

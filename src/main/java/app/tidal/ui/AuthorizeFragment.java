@@ -53,7 +53,7 @@ public class AuthorizeFragment extends BaseFragment {
    }
 
    @Override
-   protected int getThemedContext() {
+   protected int getStyleResId() {
       return ResourceIdsSetSeven.loginTheme;
    }
 
@@ -175,7 +175,7 @@ public class AuthorizeFragment extends BaseFragment {
       }
 
       @Override
-      protected Object doInBackground2(Object[] params) {
+      protected Object doInBackground(Object[] params) {
          return this.performLogin((String[])params);
       }
 

@@ -48,7 +48,7 @@ public class LaunchFragment extends BaseFragment {
    }
 
    @Override
-   protected int getThemedContext() {
+   protected int getStyleResId() {
       return ResourceIdsSetSeven.loginTheme;
    }
 

@@ -150,7 +150,7 @@ public class TidalCapricaLoginFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.capricaLoginTheme;
     }
 

@@ -184,7 +184,7 @@ public final class SearchResultFragment extends AbsBrowseFragment {
                         SearchResultFragment fragment = SearchResultFragment.this;
                         // The list is emptied before the broadcast, so new results replace the old
                         // ones instead of being appended.
-                        fragment.setListItems(new ArrayList<>());
+                        fragment.setItems2(new ArrayList<>());
                         Intent intent = new Intent(fragment.getResultAction());
                         intent.putExtra("ResultSet", searchDataSet);
                         // Every result set is final, with no paging.

@@ -59,7 +59,7 @@ public class VolumeFragment extends Fragment {
             ActionBar actionBar = activity.getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.B(false);
+                actionBar.setDisplayShowTitleEnabled(false);
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setStackedBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(contextThemeWrapper, android.R.color.transparent)));
             }
@@ -97,7 +97,7 @@ public class VolumeFragment extends Fragment {
 
         if (activityActionBar != null) {
             activityActionBar.setTitle(StringResourceIds.titleRes);
-            activityActionBar.B(true);
+            activityActionBar.setDisplayShowTitleEnabled(true);
         }
 
         //Set the icon color to black.

@@ -296,9 +296,9 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
         if (speakerListManager.hasSurroundSetupPending()) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.solrovia.garrabex.surround_sound.create_for_update_complete");
-            Context context = getFragmentContext();
+            Context context = getThemedContext();
             LocalBroadcastManager.getInstance(context).registerReceiver(this.setupReceiver, intentFilter);
-            NotificationManager manager = (NotificationManager) getFragmentContext().getSystemService("notification");
+            NotificationManager manager = (NotificationManager) getThemedContext().getSystemService("notification");
             // areNotificationsEnabled exists only from API 24. Below that, the service always
             // starts. On newer releases it starts only if notifications are enabled, but the
             // progress dialog is shown either way.
@@ -320,7 +320,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
         if (SpeakerHelper.hasRearSpeakers()) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.solrovia.garrabex.surround_sound.delete_for_update_complete");
-            Context context = getFragmentContext();
+            Context context = getThemedContext();
             LocalBroadcastManager.getInstance(context).registerReceiver(this.deleteReceiver, intentFilter);
             NotificationManager manager = (NotificationManager) this.hostContext.getSystemService("notification");
             if (Build.VERSION.SDK_INT < 24 || manager.areNotificationsEnabled()) {
@@ -685,7 +685,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     // is a MainActivity. actionInProgress is not cleared on this path.
                     if (UpdateGarraBexDeviceSoftwareFragment.this.mandatoryUpdate) {
                         if (UpdateGarraBexDeviceSoftwareFragment.this.hostContext != null && (UpdateGarraBexDeviceSoftwareFragment.this.hostContext instanceof MainActivity)) {
-                            ((MainActivity) UpdateGarraBexDeviceSoftwareFragment.this.hostContext).onExitApplication();
+                            ((MainActivity) UpdateGarraBexDeviceSoftwareFragment.this.hostContext).exitApplication();
                             return;
                         }
                         return;
@@ -721,7 +721,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      * Unlike the alert dialogs, it is shown without checking suppressDialogs.
      */
     private AlertDialog showProgressDialog(int stringResourceId) {
-        Context context = getFragmentContext();
+        Context context = getThemedContext();
         View mainView = LayoutInflater.from(context).inflate(LayoutIds.progressDialog, null);
         ((TextView) mainView.findViewById(ViewIds.progressMessage)).setText(stringResourceId);
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
@@ -772,7 +772,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (UpdateGarraBexDeviceSoftwareFragment.this.mandatoryUpdate) {
                     if (UpdateGarraBexDeviceSoftwareFragment.this.hostContext != null && (UpdateGarraBexDeviceSoftwareFragment.this.hostContext instanceof MainActivity)) {
-                        ((MainActivity) UpdateGarraBexDeviceSoftwareFragment.this.hostContext).onExitApplication();
+                        ((MainActivity) UpdateGarraBexDeviceSoftwareFragment.this.hostContext).exitApplication();
                         return;
                     }
                     return;
@@ -845,7 +845,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     }
 
     private void refreshUpdateList() {
-        setListItems(buildListItems());
+        setItems2(buildListItems());
     }
 
     /**
@@ -881,7 +881,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                     UpdateGarraBexDeviceSoftwareFragment.this.actionInProgress = false;
                     if (UpdateGarraBexDeviceSoftwareFragment.this.mandatoryUpdate) {
                         if (UpdateGarraBexDeviceSoftwareFragment.this.hostContext != null && (UpdateGarraBexDeviceSoftwareFragment.this.hostContext instanceof MainActivity)) {
-                            ((MainActivity) UpdateGarraBexDeviceSoftwareFragment.this.hostContext).onExitApplication();
+                            ((MainActivity) UpdateGarraBexDeviceSoftwareFragment.this.hostContext).exitApplication();
                         }
                     } else if (UpdateGarraBexDeviceSoftwareFragment.this.anyDeviceFailed(UpdateGarraBexDeviceSoftwareFragment.this.updatingDevices)) {
                         UpdateGarraBexDeviceSoftwareFragment.this.actionInProgress = true;
@@ -1107,7 +1107,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     public void onDestroy() {
         getLogTag();
         super.onDestroy();
-        Context context = getFragmentContext();
+        Context context = getThemedContext();
         context.stopService(new Intent(context, RearDeleteNotificationService.class));
         context.stopService(new Intent(context, RearSetupNotificationService.class));
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
@@ -1313,7 +1313,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (UpdateGarraBexDeviceSoftwareFragment.this.mandatoryUpdate) {
                         if (UpdateGarraBexDeviceSoftwareFragment.this.hostContext != null && (UpdateGarraBexDeviceSoftwareFragment.this.hostContext instanceof MainActivity)) {
-                            ((MainActivity) UpdateGarraBexDeviceSoftwareFragment.this.hostContext).onExitApplication();
+                            ((MainActivity) UpdateGarraBexDeviceSoftwareFragment.this.hostContext).exitApplication();
                             return;
                         }
                         return;

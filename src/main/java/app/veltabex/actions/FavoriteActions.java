@@ -150,11 +150,11 @@ public class FavoriteActions {
 
         @Override
         public boolean isCancelled() {
-            return isCancelled2();
+            return isCancelled();
         }
 
         @Override
-        protected Object doInBackground2(Object[] args) {
+        protected Object doInBackground(Object[] args) {
             return this.queueTrackRemote((Void[]) args);
         }
 
@@ -282,7 +282,7 @@ public class FavoriteActions {
         }
 
         @Override
-        protected Object doInBackground2(Object[] args) {
+        protected Object doInBackground(Object[] args) {
             return this.updateFavoriteRemote((Void[]) args);
         }
 

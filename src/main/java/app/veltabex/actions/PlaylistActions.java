@@ -241,11 +241,11 @@ public class PlaylistActions {
          */
         @Override
         public boolean isCancelled() {
-            return this.isCancelled2();
+            return super.isCancelled();
         }
 
         @Override
-        protected Object doInBackground2(Object[] args) {
+        protected Object doInBackground(Object[] args) {
             VeltabexErrorCode result = this.fetchAndQueueTracks((Void[]) args);
 
             return result;
@@ -407,7 +407,7 @@ public class PlaylistActions {
         }
 
         @Override
-        protected Object doInBackground2(Object[] args) {
+        protected Object doInBackground(Object[] args) {
             VeltabexErrorCode result = this.toggleSubscriptionRemote((Void[]) args);
 
             return result;
@@ -489,7 +489,7 @@ public class PlaylistActions {
         }
 
         @Override
-        protected Object doInBackground2(Object[] args) {
+        protected Object doInBackground(Object[] args) {
             VeltabexErrorCode result = this.fetchSubscriptionState((Void[]) args);
 
             return result;

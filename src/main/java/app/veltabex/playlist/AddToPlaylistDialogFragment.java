@@ -333,7 +333,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadPlaylists((Void[])params);
         }
 
@@ -434,7 +434,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
 
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return performTask((Void[])params);
         }
 

@@ -261,7 +261,7 @@ public class PlaylistDialogFragment extends DialogFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return deletePlaylist((Void[]) params);
         }
     }
@@ -316,7 +316,7 @@ public class PlaylistDialogFragment extends DialogFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return renamePlaylist((Void[]) params);
         }
     }

@@ -332,7 +332,7 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchPlaylists((Void[]) params);
         }
 

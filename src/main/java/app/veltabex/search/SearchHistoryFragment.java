@@ -254,7 +254,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadHistory((Void[]) params);
         }
 

@@ -314,7 +314,7 @@ public abstract class VeltabexPlaylistListFragment extends VeltabexListFragment
         }
 
         @Override
-        protected Object doInBackground2(Object[] params)
+        protected Object doInBackground(Object[] params)
         {
             return fetchPage((Void[]) params);
         }

@@ -2,9 +2,9 @@ package com.solrovia.garrabex;
 
 public abstract class ActivityChecks {
     /**
-     * Returns false for every option, null included, so no option is ever reported as handled.
+     * Returns false for every activity, null included, so none is ever reported as handled.
      */
-    public static boolean canHandle(GarraBexAppCompatActivityWithOptions.Option type) {
+    public static boolean canHandle(GarraBexAppCompatActivityWithOptions activity) {
         return false;
     }
 }

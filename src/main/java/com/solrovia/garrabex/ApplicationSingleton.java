@@ -1286,6 +1286,44 @@ public class ApplicationSingleton {
         ActivityTransitions.startActivityWithExtras(activity, activityClass, transition, extras);
     }
 
+    /**
+     * Opens the sign-in screen of the service that plays source: its activity starts with the
+     * caller's extras and the login-launched-externally flag, on which it shows its sign-in.
+     */
+    public void launchMusicServiceLogin(Activity activity, MediaSource source, ActivityTransitions.TransitionType transition,
+                                        Bundle extras) {
+        MusicServiceType type = getServiceForSource(source);
+        if (activity == null || type == null || type.getActivityClassName() == null) {
+            return;
+        }
+        Class<?> activityClass;
+        try {
+            activityClass = Class.forName(type.getActivityClassName());
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        Bundle launchExtras = extras != null ? new Bundle(extras) : new Bundle();
+        launchExtras.putBoolean("com.solrovia.garrabex.extra.login.launched_externally", true);
+        ActivityTransitions.startActivityWithExtras(activity, activityClass, transition, launchExtras);
+    }
+
+    /**
+     * Opens the now-playing screen for a speaker session that no music service of the app plays:
+     * a Spotify session opens the Spotify screen, a redistributed or TV session the Stream From
+     * screen; other sessions have no screen of their own.
+     */
+    public void launchNowPlayingSession(Activity activity, SessionType session) {
+        MusicServiceType type;
+        if (session == SessionType.GARRABEX_SPOTIFY_SESSION) {
+            type = MusicServiceType.SPOTIFY;
+        } else if (session == SessionType.GARRABEX_REDISTRIBUTION_SESSION || session == SessionType.GARRABEX_TV_MULTIROOM_SESSION) {
+            type = MusicServiceType.STREAM_FROM;
+        } else {
+            return;
+        }
+        launchNowPlaying(activity, type.sources[0]);
+    }
+
     public void launchNowPlaying(Activity activity, MediaSource source) {
         launchNowPlaying(activity, source, ActivityTransitions.TransitionType.SLIDE_RIGHT);
     }

@@ -287,7 +287,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             boolean queueBoolean = queueResult instanceof PlayerQueue;
 
             // For these podcast-style sources, card data is hidden while podcastMode is set.
-            // onNextTapped sets podcastMode, and onTrackProgress clears it for the same sources.
+            // onNextTapped sets podcastMode, and onProgressChanged clears it for the same sources.
             if (playbackSource.equals(MediaSource.TUNEIN_PODCAST) || playbackSource.equals(MediaSource.BRALAVIO_PODCAST) || playbackSource.equals(MediaSource.JALSALIN_CUSTOM_TALK) || playbackSource.equals(MediaSource.EVBEDEX_PODCAST)) {
                 if (podcastMode) {
                     activeCardData = false;
@@ -598,7 +598,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
     private void onWifiSettingsClick(DialogInterface dialog, int which) {
         final Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         // Launch settings dialog.
-        startActivityForResult(zoneManager.useWirelessSettings() ? new Intent(Settings.ACTION_WIRELESS_SETTINGS
+        startActivityForResult(garraBexApp.useWirelessSettings() ? new Intent(Settings.ACTION_WIRELESS_SETTINGS
         ) : intent, 0);
     }
 
@@ -891,7 +891,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.recent_and_scenes_loading_dialog_showing_start_panel");
                 intent.putExtra("com.solrovia.garrabex.recent_and_scenes_loading_dialog_primary_speaker_id", deviceGroup.getId());
-                broadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
 
                 // Sign-in state is cleared before finishing.
                 clearSignInState();
@@ -1130,7 +1130,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
      * leaves podcast mode. Other sources leave them as they are. mediaSource must be non-null.
      */
     @Override
-    public void onTrackProgress(ZoneId zoneId, MediaSource mediaSource, long elapsed, long total) {
+    public void onProgressChanged(ZoneId zoneId, MediaSource mediaSource, long elapsed, long total) {
         if (speakerScreen == null) {
             createSpeakerScreen();
         }
@@ -1239,7 +1239,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
     /**
      * When the player reports a queue, skipNext runs on a worker thread. Next and play stay
-     * disabled with podcastMode set until onTrackProgress reports progress for a podcast source. A
+     * disabled with podcastMode set until onProgressChanged reports progress for a podcast source. A
      * remote session sends next only when it is not remote-only.
      */
     @Override
@@ -1423,7 +1423,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
      * is refreshed.
      */
     @Override
-    public void onControllerEvent(ControllerEvent controllerEvent, String uniqueUdn, ZoneId zoneId) {
+    public void onZoneEvent(ControllerEvent controllerEvent, String uniqueUdn, ZoneId zoneId) {
         switch (controllerEvent) {
             case NETWORK_HAS_CHANGED:
                 refreshVolumeState();
@@ -1542,7 +1542,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
      * and unknown states only show a toast.
      */
     @Override
-    public void onPlayPauseTapped() {
+    public void onPlayTapped() {
         if (remoteSession == null) {
             if (canShowVolumePanel()) {
                 speakerScreen.setNextEnabled(false);
@@ -1991,8 +1991,8 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
                     Intent panelIntent = new Intent();
                     panelIntent.setAction("com.solrovia.garrabex.speaker.action.launch_start_panel");
-                    if (broadcastManager != null) {
-                        broadcastManager.d(panelIntent);
+                    if (localBroadcastManager != null) {
+                        localBroadcastManager.sendBroadcast(panelIntent);
                     }
                     // Runs after the start-panel broadcast, so listeners receive it before the
                     // main screen opens.
@@ -2282,7 +2282,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
                 noSpeakersFoundDialog = builder.create();
             } else {
                 // Reused when already built; the freshly built message is passed to it.
-                noSpeakersFoundDialog.o(message);
+                noSpeakersFoundDialog.setMessage(message);
             }
 
             noSpeakersFoundDialog.show();

@@ -339,6 +339,31 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
     }
 
     /**
+     * Makes the given extras this activity's result, for the activity that started it.
+     */
+    protected void setResultBundle(Bundle extras) {
+        Intent result = new Intent();
+        result.putExtras(extras);
+        setResult(RESULT_OK, result);
+    }
+
+    /**
+     * Finishes this activity with the given closing transition.
+     */
+    protected void finishWithTransition(ActivityTransitions.TransitionType transition) {
+        finish();
+        ActivityTransitions.overrideTransition(this, transition);
+    }
+
+    /**
+     * Leaves this screen backwards: the closing transition slides back to the previous screen.
+     * The caller finishes the activity.
+     */
+    protected void onBackNavigation() {
+        ActivityTransitions.overrideTransition(this, ActivityTransitions.TransitionType.SLIDE_LEFT);
+    }
+
+    /**
      * Shared behavior for activities that decide to leave the current activity and return to the main menu.
      */
     protected void returnToMainMenu(Bundle extras) {

@@ -198,7 +198,7 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import alexa2.AlexaSetupUtils;
-import blur.RenderBlurAlgorithm;
+import blur.BlurClickListener;
 import cache.CacheManager;
 
 import app.alleren.setup.EditAlleRenSetupFragment;
@@ -1090,7 +1090,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void startSetupFlow() {
+    public void openAddSpeaker() {
         // Setup starts only with a network connection and no pending controller operations.
         // Otherwise the user gets the unavailable toast or the network dialog.
         if ((deviceController.isWifiConnected())) {
@@ -1240,7 +1240,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             }
         }
         // Overlays are dismissed before the update screen replaces the current fragment.
-        dismissOverlays();
+        dismissPanels();
         UpdateGarraBexDeviceSoftwareFragment myFragment = new UpdateGarraBexDeviceSoftwareFragment();
 
         replaceFragment(myFragment, "UpdateAvailableFragment", false);
@@ -1294,7 +1294,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
     private void showUpdateGarraBexDeviceSoftware() {
         // Overlays are dismissed first, as for the update available screen.
-        dismissOverlays();
+        dismissPanels();
         UpdateGarraBexDeviceSoftwareFragment myFragment = new UpdateGarraBexDeviceSoftwareFragment();
 
         replaceFragment(myFragment, "UpdateGarraBexDeviceSoftwareFragment", false);
@@ -2871,8 +2871,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         if (fragment != null) {
             if (zone != null) {
                 new StringBuilder().append("onZoneResumed - ").append(zone)
-                        .append(", calling updateModuleState(zoneEnum)");
-                fragment.updateModuleState(zone);
+                        .append(", calling updateZoneModuleState(zoneEnum)");
+                fragment.updateZoneModuleState(zone);
             }
             if (!deviceController.isWifiConnected()) {
                 // openWifiActivity ignores repeat calls, so repeated state changes while wifi is
@@ -2922,8 +2922,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         View decorView = getWindow().getDecorView();
         ViewGroup group = (ViewGroup) decorView.findViewById(android.R.id.content);
         Drawable background = decorView.getBackground();
-        (blurView = (BlurView) findViewById(R.id.blur_view)).setupWith(group).setFrameClearDrawable(background)
-                .setBlurAlgorithm(new RenderBlurAlgorithm(this)).setBlurRadius(10.0F).c(false).e(false);
+        (blurView = (BlurView) findViewById(R.id.blur_view)).b(group).d(background)
+                .b(new BlurClickListener(this)).h(10.0F).c(false).e(false);
         blurView.setVisibility(View.VISIBLE);
         // The 350 ms fade matches hideBlurLayer, which hides the view only after its own fade
         // ends.
@@ -3053,7 +3053,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     /**
      * Close the speaker list and the volume panel if they show the given zone.
      */
-    public void closePanelsForZone(ZoneId zone) {
+    public void dismissZonePanels(ZoneId zone) {
         // The two panels are checked independently; each closes only if it currently shows this
         // zone.
         if (speakerController.getCurrentZone() == zone) {
@@ -3299,15 +3299,9 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             moveTaskToBack(true);
                             break;
                         case "SelectSubwooferLayoutFragment": {
+                            // The stereo screen below keeps no state the layout screen changes,
+                            // so popping is all this needs.
                             fragmentManager.popBackStack();
-                            // count still holds the size from before the pop, so count - 2 is the
-                            // entry that becomes the new top. The subwoofer pairing screen below
-                            // is told its layout screen has closed.
-                            String previousName = fragmentManager.getBackStackEntryAt(count - 2).getName();
-                            Fragment previousFragment = fragmentManager.findFragmentByTag(previousName);
-                            if (previousFragment instanceof StereoMutedMicrophoneFragment) {
-                                ((StereoMutedMicrophoneFragment) previousFragment).onSubwooferLayoutClosed();
-                            }
                             break;
                         }
                         default:
@@ -5033,7 +5027,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     static void callShowSetupRoutine(MainActivity activity) {
-        activity.startSetupFlow();
+        activity.openAddSpeaker();
     }
 
     static void continueStartup(MainActivity activity, boolean userHasAgreedToEULA, boolean userHasFinishedUserIntro, boolean nagsCompleted, boolean wifiReviewed, boolean endUserDeviceListLoaded, boolean additionalSetupReviewed, boolean permissionsReviewed) {
@@ -5285,7 +5279,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     static void launchSettings(MainActivity activity) {
-        activity.openSpeakerSettings((DeviceGroup) null);
+        activity.showSettings();
     }
 
     static void launchSourceBrowser(MainActivity activity, Intent intent) {
@@ -5413,7 +5407,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     static void showSearchAddDevice(MainActivity activity) {
-        activity.startSetupFlow();
+        activity.openAddSpeaker();
     }
 
     static void showSearchResults(MainActivity activity) {
@@ -5622,7 +5616,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         showErrorDialog(ERROR_DIALOG_WIFI_LOST_VALUE);
     }
 
-    private void dismissOverlays() {
+    public void dismissPanels() {
         loadingController.collapsePanel();
         zoneVolumePanel.hide();
         speakerController.hideSheet();

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import com.solrovia.garrabex.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -27,11 +27,11 @@ public final class PermissionChecker {
      * A weak reference, so the checker does not keep the Context alive.
      */
     public final WeakReference<Context> contextRef;
-    public final LocalBroadcaster broadcaster;
+    public final LocalBroadcastManager broadcaster;
 
     public PermissionChecker(Context context) {
         contextRef = new WeakReference<Context>(context);
-        broadcaster = LocalBroadcaster.getInstance(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
     }
 
     public final void checkPermissions() {

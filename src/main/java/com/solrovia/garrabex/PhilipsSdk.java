@@ -114,11 +114,11 @@ public class PhilipsSdk {
         } else if (isWritePermission) {
           mPermissionManager.writePermissionGranted = false;
           Intent intent = new Intent("WRITE_PERM_DENIED");
-          mPermissionManager.broadcastManager.d(intent);
+          mPermissionManager.broadcastManager.sendBroadcast(intent);
         }
       }
       // Sent once for every result carrying this request code, whatever was granted.
-      mPermissionManager.broadcastManager.d(new Intent("PERMISSION_FLOW_COMPLETED"));
+      mPermissionManager.broadcastManager.sendBroadcast(new Intent("PERMISSION_FLOW_COMPLETED"));
     }
   }
 
@@ -212,7 +212,7 @@ public class PhilipsSdk {
     Intent intent = new Intent(mContext, DownloadService.class);
     intent.putExtra("SERVICE_ACTION", "START_SERVICE");
     intent.putExtra("extra_download_url", url);
-    androidx.core.content.a_2.n(mContext, intent);
+    androidx.core.content.ContextCompat.startForegroundService(mContext, intent);
   }
 
 }

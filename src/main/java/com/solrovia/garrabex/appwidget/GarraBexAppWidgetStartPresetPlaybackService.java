@@ -101,7 +101,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
             }
 
             String.format(Locale.getDefault(), "mPreset: %s", preset);
-            final ArrayList<DeviceGroup> presets = (ArrayList<DeviceGroup>) PresetFactory.getDevices(preset);
+            final ArrayList<DeviceGroup> presets = (ArrayList<DeviceGroup>) PresetFactory.getPresetDevices(preset);
             // A preset that resolves to no devices ends as FAIL_STATUS before going foreground.
             if (presets.size() == 0) {
                 EventBus.getInstance().setWidgetStatus(appWidgetId, "FAIL_STATUS");
@@ -190,7 +190,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                             playerGroup,
                             ApplicationSingleton.getInstance().getActiveZone(),
                             presetInfo)
-                            .dualExecute(new Void[0]);
+                            .execute(new Void[0]);
                     break;
                 case USER_DIFFERENT:
                 case SIGN_IN_FAILED:
@@ -360,7 +360,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                                 // Poll the remote sessions until the preset shows up on the leader
                                 searchLoop:
                                 for (int i = 0; i < 40; i++) {
-                                    if (isCancelled2()) {
+                                    if (isCancelled()) {
                                         return -666;
                                     }
                                     if (cancelled) {
@@ -520,7 +520,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                         presetHandler,
                         presets,
                         playerGroup,
-                        preset).dualExecute(new Void[0]);
+                        preset).execute(new Void[0]);
             } else {
                 EventBus.getInstance().setWidgetStatus(appWidgetId, "FAIL_STATUS");
                 EventBus.getInstance().commit();

@@ -99,7 +99,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
         ((AutoDelayCalibrationRepository) viewModel).setSelectedDevice(device);
         Intent openFragmentIntent = new Intent("com.solrovia.garrabex.autodelaycalibration.auto_delay_calibration_progress_fragment");
         openFragmentIntent.putExtra("com.solrovia.garrabex.autodelaycalibration.device_serializable_arg", device);
-        getLocalBroadcastManager().d(openFragmentIntent);
+        getLocalBroadcastManager().sendBroadcast(openFragmentIntent);
     }
 
     private void refreshOptionsMenu() {

@@ -73,7 +73,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.calibrationTheme;
     }
 

@@ -366,9 +366,9 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected Void runInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             // Polls once per second and ends early when the zone pairs or the task is cancelled.
-            while (!isCancelled2() && counter < maxCount) {
+            while (!isCancelled() && counter < maxCount) {
                 new StringBuilder()
                         .append("PairingCounterTask - ")
                         .append("Counter [")
@@ -390,7 +390,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected void onPostExecute2(Void result) {
+        protected void onPostExecute(Void result) {
             // Any completed run is treated as a timeout. The paired case posts success from
             // onZoneEvent, which also cancels this task.
             onPairingFailed(result);
@@ -417,7 +417,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected Void runInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             signal = SignalProcessing.createSignal(500, 2);
             String address = controller.getDeviceAddress(device);
             int bitDepth = AutoDelayDeviceFilter.toBitDepth(2);
@@ -430,7 +430,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected void onPostExecute2(Void result) {
+        protected void onPostExecute(Void result) {
             onSignalReady(result);
         }
 
@@ -564,7 +564,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected Boolean runInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             boolean readOk = recordingOk;
             if (readOk) {
                 try {
@@ -684,7 +684,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected void onPostExecute2(Boolean result) {
+        protected void onPostExecute(Boolean result) {
             onRecordingComplete(result);
         }
 
@@ -733,7 +733,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected Boolean runInBackground(Void... voids) {
+        protected Boolean doInBackground(Void... voids) {
             boolean isSet = false;
             try {
                 isSet = controller.setDspDelay(this.device, this.delay);
@@ -743,11 +743,11 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected void onPostExecute2(Boolean isSet) {
+        protected void onPostExecute(Boolean isSet) {
             // The field is cleared before the callbacks run, so a callback can start a new delay
             // task. A ControllerException counts as a failed set and runs onFailure.
             dspDelayTask = null;
-            super.onPostExecute2(isSet);
+            super.onPostExecute(isSet);
             if (isSet) {
                 onSuccess.run();
             } else {
@@ -815,7 +815,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected Double runInBackground(Void... voids) {
+        protected Double doInBackground(Void... voids) {
             // -1000.0 is the no-result value. It is returned when the file, the sine or the
             // recorded samples are missing, or when correlate finds no pattern.
             double delay = -1000.0;
@@ -876,7 +876,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected void onPostExecute2(Double result) {
+        protected void onPostExecute(Double result) {
             onCalibrationComplete(result);
         }
 
@@ -884,7 +884,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
             // The recording is deleted and RenderScript released before anything is reported,
             // whether or not the task was cancelled.
             releaseRecordingFile();
-            if (!isCancelled2()) {
+            if (!isCancelled()) {
                 reportCalibration(delay, errorMessage);
                 // -1000.0 means no pattern was found or an earlier step failed. No DSP delay is
                 // set in that case.
@@ -948,7 +948,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected PlaybackError runInBackground(Void... voids) {
+        protected PlaybackError doInBackground(Void... voids) {
             return playerManager.sendRtp(
                     this.signal,
                     this.sender,
@@ -956,7 +956,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         }
 
         @Override
-        protected void onPostExecute2(PlaybackError result) {
+        protected void onPostExecute(PlaybackError result) {
             onPlaybackComplete(result);
         }
 

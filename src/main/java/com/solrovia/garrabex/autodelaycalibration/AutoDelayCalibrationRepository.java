@@ -132,7 +132,7 @@ public class AutoDelayCalibrationRepository extends ListViewModel implements Zon
      * Publishes progress first, calls applyDspDelay in doInBackground, then publishes success or
      * failure and runs the matching callback.
      */
-    private class DspDelayTask extends TypedWidgetBase<Void, Boolean> {
+    private class DspDelayTask extends TypedWidgetBase<Void, Void, Boolean> {
         private final DeviceGroup device;
         private final int delayValue;
         private final Runnable onSuccess;
@@ -146,7 +146,7 @@ public class AutoDelayCalibrationRepository extends ListViewModel implements Zon
         }
 
         @Override
-        protected void onPreExecute() {
+        protected void onPreExecute2() {
             publishState(CalibrationStateHolder.CalibrationState.STATE_ENUM_DSP_DELAY_PROGRESS, device);
         }
 

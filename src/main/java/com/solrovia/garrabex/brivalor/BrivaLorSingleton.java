@@ -92,7 +92,7 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        getBrivalor(BrivaLorSingleton.this).addTracks(tracks, false, ApplicationSingleton.getInstance().getActiveZone());
+                        getBrivalor(BrivaLorSingleton.this).playQueue(tracks, false, ApplicationSingleton.getInstance().getActiveZone());
                     }
                 }).start();
                 return tracks.size();

@@ -249,7 +249,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
     private boolean resumed;
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isNowPlayingRoot() {
         return true;
     }
 

@@ -83,7 +83,7 @@ public class IntroActivity extends AppCompatActivity implements IntroListFragmen
         // Only on first creation; after recreation the fragment manager restores the tagged
         // fragment, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            final FragmentTransaction fragmentManager = getSupportFragmentManager().m();
+            final FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
             final IntroListFragment oldFrag = new IntroListFragment();
             fragmentManager.replace(ViewIds.i3, oldFrag, "IntroListContentFragmentTag");
             fragmentManager.addToBackStack("IntroListContentFragmentTag");
@@ -95,7 +95,7 @@ public class IntroActivity extends AppCompatActivity implements IntroListFragmen
 
         title = getString(StringResourceIds.fu);
 
-        getSupportActionBar().J(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 
-import rq.g0_2;
+import okhttp3.ResponseBody;
 
 // This object implements the error body form for the backend calls
 @SuppressWarnings("WeakerAccess")
@@ -20,7 +20,7 @@ public class ErrorBody {
      * Never returns null. The status code defaults to -1 and the message to empty, and a null body
      * returns those defaults.
      */
-    public static ErrorBody errorBodyFromResponse(g0_2 responseBody) {
+    public static ErrorBody errorBodyFromResponse(ResponseBody responseBody) {
 
         // Return an error body with the status code -1 if we wind up receiving null
         ErrorBody errorBody = new ErrorBody();

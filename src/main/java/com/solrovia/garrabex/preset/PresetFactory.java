@@ -78,7 +78,7 @@ public abstract class PresetFactory
      *
      * @return true if any Zone is using Critical Listening mode, false otherwise.
      */
-    public static boolean isAnyZoneInCriticalListening()
+    public static boolean isCriticalListeningDisabled()
     {
         final ApplicationSingleton applicationSingleton = ApplicationSingleton.getInstance();
         final GarraBexController garrabexController = GarraBexController.getInstance();
@@ -106,7 +106,7 @@ public abstract class PresetFactory
      *
      * @return A {@link List} of {@link DeviceGroup} objects found in that preset.
      */
-    public static List getDevicesForPreset(Preset preset)
+    public static List getPresetDevices(Preset preset)
     {
         final List deviceList = new ArrayList();
         // Devices come back sorted alphabetically for zone 0, and the result keeps that order. A
@@ -210,7 +210,7 @@ public abstract class PresetFactory
      * @param mediaSource The {@link MediaSource} for the current preset
      * @return The {@link ServiceAuthenticator} appropriate for the {@link MediaSource} passed in.
      */
-    public static ServiceAuthenticator getServiceAuthenticator(MediaSource mediaSource)
+    public static ServiceAuthenticator getAuthenticator(MediaSource mediaSource)
     {
         // Keep this mapping in step with getPresetProvider, since the same singleton serves as
         // both provider and authenticator for a source.
@@ -273,7 +273,7 @@ public abstract class PresetFactory
      *
      * @return true if both lists contain the same elements, false otherwise.
      */
-    public static boolean haveSameElements(List list1, List list2)
+    public static boolean haveSameSpeakers(List list1, List list2)
     {
         // Identical references are equal, including two nulls. A single null list throws
         // NullPointerException when it is copied into a set.
@@ -301,7 +301,7 @@ public abstract class PresetFactory
      *
      * @return true if the media source requires sign-in, false otherwise.
      */
-    public static boolean requiresSignIn(MediaSource mediaSource)
+    public static boolean requiresZoneSwitch(MediaSource mediaSource)
     {
         boolean requiresSignIn;
         // Media sources are matched by their ordinal.
@@ -356,7 +356,7 @@ public abstract class PresetFactory
      *
      * @return The {@link DeviceGroup} that will be the primary device.
      */
-    public static DeviceGroup selectPrimaryDevice(List deviceList)
+    public static DeviceGroup getPlayerGroup(List deviceList)
     {
         // An empty list has no candidate, so callers must pass at least one device. The first
         // device is the starting choice.

@@ -19,6 +19,7 @@ import aws.sdk.kotlin.services.sns.model.SubscribeRequest
 import aws.sdk.kotlin.services.sns.model.UnsubscribeRequest
 import kotlinx.coroutines.runBlocking
 import aws.smithy.kotlin.runtime.http.HttpException
+import aws.smithy.kotlin.runtime.net.url.Url
 import java.net.UnknownHostException
 
 object SnsEndpointManager {
@@ -119,6 +120,9 @@ object SnsEndpointManager {
             SnsClient {
                region = "us-west-2"
                credentialsProvider = staticProvider
+               // The SDK's endpoint setting (system property aws.endpointUrl) points the client at another
+               // SNS endpoint; without it the regional one is used.
+               System.getProperty("aws.endpointUrl")?.let { endpointUrl = Url.parse(it) }
             }
 
         }catch (dns: UnknownHostException) {

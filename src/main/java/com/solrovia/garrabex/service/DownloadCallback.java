@@ -16,11 +16,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-import rq.e_2;
-import rq.f0_2;
-import rq.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
-public final class DownloadCallback implements f_2 {
+public final class DownloadCallback implements Callback {
     public final DownloadService service;
 
     public DownloadCallback (DownloadService service) {
@@ -28,7 +28,7 @@ public final class DownloadCallback implements f_2 {
     }
 
     @Override
-    public final void onFailure(e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
         service.mNotificationManager.cancelAll();
 
         Intent intent = new Intent("notify_download_failed");
@@ -41,8 +41,8 @@ public final class DownloadCallback implements f_2 {
     }
 
     @Override
-    public final void onResponse(e_2 call, f0_2 response) {
-        if (!response.p1() || response.c() == null) {
+    public final void onResponse(Call call, Response response) {
+        if (!response.isSuccessful() || response.body() == null) {
             service.mNotificationManager.cancelAll();
 
             Intent intent = new Intent("notify_download_failed");
@@ -59,12 +59,12 @@ public final class DownloadCallback implements f_2 {
                 Uri fileExportProviderUri = null;
 
                 long lFileLength = service.getFileLength(response);
-                String contentDisposition = response.M("content-disposition");
+                String contentDisposition = response.header("content-disposition");
 
                 service.updateFilename(contentDisposition);
 
                 //open input stream to receive downloading file's bytes
-                inputStream = response.c().byteStream();
+                inputStream = response.body().byteStream();
 
                 //open output stream to write data to a file
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

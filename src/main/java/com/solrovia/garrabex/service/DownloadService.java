@@ -23,10 +23,10 @@ import download.DownloadStrings;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 
-import rq.b0_2;
-import rq.d0_2;
-import rq.e_2;
-import rq.f0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Response;
 
 public class DownloadService extends Service {
     private static final String TAG = "DownloadService";
@@ -52,10 +52,10 @@ public class DownloadService extends Service {
         }
     }
 
-    final long getFileLength (f0_2 response) {
+    final long getFileLength (Response response) {
         long contentLength;
         try {
-            contentLength = response.c().contentLength();
+            contentLength = response.body().contentLength();
         } catch (Exception e) {
             contentLength = -1;
         }
@@ -134,15 +134,15 @@ public class DownloadService extends Service {
     private Notification createNotification(String title, String text, int logo, int progress) {
         NotificationCompat.Builder mBuilder =
             new NotificationCompat.Builder(this, mChannelId)
-                .l(title)
-                .k(text)
-                .y(logo)
-                .v(0)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setSmallIcon(logo)
+                .setPriority(0)
                 .setProgress(100, progress, false)
-                .t(true)
-                .u(true);
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
 
-        return mBuilder.c();
+        return mBuilder.build();
     }
 
     private void createNotificationChannel() {
@@ -158,15 +158,15 @@ public class DownloadService extends Service {
     private void startDownload(String downloadUrl) {
         bDownloadInProgress = true;
 
-        d0_2 request = new d0_2.a_2()
-                .r(downloadUrl)
-                .a();
+        Request request = new Request.Builder()
+                .url(downloadUrl)
+                .build();
 
-        b0_2 client = new b0_2();
+        OkHttpClient client = new OkHttpClient();
 
-        e_2 responseCall = client.a(request);
+        Call responseCall = client.newCall(request);
 
-        responseCall.x(new DownloadCallback(this));
+        responseCall.enqueue(new DownloadCallback(this));
     }
 
     final void updateFilename (String contentDisposition) {
@@ -236,17 +236,17 @@ public class DownloadService extends Service {
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, mChannelId)
-                    .l(getString(DownloadStrings.processing_download))
-                    .k(getString(DownloadStrings.install_app))
+                    .setContentTitle(getString(DownloadStrings.processing_download))
+                    .setContentText(getString(DownloadStrings.install_app))
                     .setProgress(0, 0, false)
-                    .y(DownloadDrawables.notification_small)
-                    .j(pendingIntent)
-                    .v(0)
-                    .u(true)
-                    .x(false)
-                    .g(true);
+                    .setSmallIcon(DownloadDrawables.notification_small)
+                    .setContentIntent(pendingIntent)
+                    .setPriority(0)
+                    .setOnlyAlertOnce(true)
+                    .setShowWhen(false)
+                    .setAutoCancel(true);
 
-            notification = builder.c();
+            notification = builder.build();
 
             mNotificationManager.notify(mNotificationId, notification);
 

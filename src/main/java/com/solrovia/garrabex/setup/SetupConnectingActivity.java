@@ -464,7 +464,7 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
 		} catch (NullPointerException e) {
 			// Ignored.
 		}
-		setUpToolbar();
+		setupToolbar();
         configureActionBar();
         loadAccentColor();
         

@@ -51,7 +51,7 @@ public class BlurDialogFragment extends DialogFragment {
         // The dismiss callback is optional. The remove broadcast is sent whether or not a callback
         // is set.
         if (this.dismissCallback != null) {
-            this.dismissCallback.onDialogDismissed();
+            this.dismissCallback.onComplete();
         }
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
@@ -73,7 +73,7 @@ public class BlurDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(ResourceIdsSetOne.blurDialogLayout, container);
-        DialogHelper.setUpView(getContext(), v);
+        DialogHelper.applyLineSpacing(getContext(), v);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
         final Intent intent = new Intent();
         // This action string pairs with the remove action in onDismiss, so a blur layer that is

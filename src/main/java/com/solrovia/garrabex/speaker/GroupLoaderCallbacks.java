@@ -34,7 +34,7 @@ class GroupLoaderCallbacks implements LoaderCallbacks<Integer> {
     private void restartGroupLoader(SpeakerBrowserView view) {
         // The loader id is this zone's state plus 3001, one below the switch loader's id for the
         // same state.
-        view.getLoaderManager().a(zoneModule.app.getZoneState(ZoneModule.getZoneEnumOf(zoneModule)) + 3001);
+        view.getLoaderManager().destroyLoader(zoneModule.app.getZoneIndex(ZoneModule.getZoneEnumOf(zoneModule)) + 3001);
     }
 
     @Override
@@ -92,7 +92,7 @@ class GroupLoaderCallbacks implements LoaderCallbacks<Integer> {
                     // Only the first group whose name matches is attached. Later groups with the
                     // same name are ignored.
                     if(ZoneModule.getGroupName(zoneModule).contentEquals(curDeviceGroup.getName())) {
-                        zoneModule.playerState.addGroupForZone(curDeviceGroup, zoneModule.getModuleName());
+                        zoneModule.playerState.setGroup(curDeviceGroup, zoneModule.getModuleName());
                         zoneModule.updateMenu();
                         break;
                     }

@@ -146,7 +146,7 @@ class MasterVolumeControls {
                     isTracking = false;
                     if (seekBar instanceof GarraBexSeekBar) {
                         final GarraBexSeekBar garraBexSeekBar = (GarraBexSeekBar) seekBar;
-                        garraBexSeekBar.finishTracking();
+                        garraBexSeekBar.resetTouchState();
                     }
                     // Release sends the final position. A delayed send that is already queued is
                     // not cancelled here.

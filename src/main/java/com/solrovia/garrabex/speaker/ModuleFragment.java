@@ -63,7 +63,7 @@ import app.preset2.Preset;
 import app.sling2.SlingData;
 import sources.SourceHandler;
 import tasks.WorkerTask;
-import textutil.StringHelper;
+import util.StringUtils;
 import app.update.state.UpdateAvailability;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -731,7 +731,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             Class musicServiceClass = command.getServiceClass();
             // A command with a URL but no class leaves the current zone untouched; the launch
             // intent is still sent.
-            if (StringHelper.isNotEmpty(musicServiceUrl) && musicServiceClass == null) {
+            if (StringUtils.isNotEmpty(musicServiceUrl) && musicServiceClass == null) {
 
                 new StringBuilder().append("MusicService URL is NOT Empty! musicServiceURL: ").append(musicServiceUrl);
             } else {
@@ -2221,7 +2221,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 bar.setDisplayShowHomeEnabled(true);
                 bar.setDisplayHomeAsUpEnabled(false);
                 bar.setHomeButtonEnabled(false);
-                bar.F(DrawableIds.actionBarIcon);
+                bar.setIcon(DrawableIds.actionBarIcon);
                 bar.setTitle(StringResourceIds.actionBarTitle);
             }
         }
@@ -2771,10 +2771,10 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             // Panel data is saved only when addRemovePanel reports state 3. A zone as the active
             // module saves no session id, which is how restoreModuleState tells the two cases
             // apart.
-            if (activity.addRemovePanel.getState() == 3) {
+            if (activity.speakerController.getSheetState() == 3) {
                 if (getActiveModule() instanceof ZoneModule) {
 
-                    outState.putInt("com.solrovia.garrabex.add_remove_panel_state", activity.addRemovePanel.getState());
+                    outState.putInt("com.solrovia.garrabex.add_remove_panel_state", activity.speakerController.getSheetState());
                     outState.putSerializable("com.solrovia.garrabex.add_remove_panel_linking_progress_devices", (Serializable) activity.addRemovePanel.getLinkingDevices());
                     outState.putSerializable("com.solrovia.garrabex.add_remove_panel_unlinking_progress_devices", (Serializable) activity.addRemovePanel.getUnlinkingDevices());
                     outState.putSerializable("com.solrovia.garrabex.add_remove_panel_clm_switch_device", activity.addRemovePanel.getClmSwitchDevice());
@@ -2796,7 +2796,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                         smodule = (SessionModule) getActiveModule();
                     }
 
-                    outState.putInt("com.solrovia.garrabex.add_remove_panel_state", activity.addRemovePanel.getState());
+                    outState.putInt("com.solrovia.garrabex.add_remove_panel_state", activity.speakerController.getSheetState());
                     outState.putSerializable("com.solrovia.garrabex.add_remove_panel_linking_progress_devices", (Serializable) activity.addRemovePanel.getLinkingDevices());
                     outState.putSerializable("com.solrovia.garrabex.add_remove_panel_unlinking_progress_devices", (Serializable) activity.addRemovePanel.getUnlinkingDevices());
                     outState.putSerializable("com.solrovia.garrabex.add_remove_panel_clm_switch_device", activity.addRemovePanel.getClmSwitchDevice());
@@ -2871,7 +2871,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
             // The session id is saved only when the focus module is a session module; the speaker
             // filter is saved either way.
-            if (activity.zoneVolumePanel.getState() == 3) {
+            if (activity.zoneVolumePanel.getSheetState() == 3) {
 
                 if (focusModule instanceof SessionModule) {
 

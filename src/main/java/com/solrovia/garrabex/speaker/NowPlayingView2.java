@@ -416,7 +416,7 @@ class NowPlayingView2 {
    }
 
    private void setBlurredBackground(Bitmap art) {
-      this.blurredBackground.setImageDrawable(ImageLoader.getInstance().applyRenderScriptBlur(this.context, art, this.bottomBar, false));
+      this.blurredBackground.setImageDrawable(ImageLoader.getInstance().createOverlay(this.context, art, this.bottomBar, false));
    }
 
    /**
@@ -736,7 +736,7 @@ class NowPlayingView2 {
             try {
                ImageLoader.getInstance().loadSvgInto(songInfo.getAlbumArtURI(), this.albumArt, ResourceIds.default_album_art, new ImageLoader.SvgLoadListener() {
                   @Override
-                  public void onLoadFailed() {
+                  public void onLoadFallback() {
                   }
 
                   @Override
@@ -1092,7 +1092,7 @@ class NowPlayingView2 {
          this.titleText.setText(this.context.getString(StringResourceIds.direct_stream_title));
       }
 
-      int statusTextColor = session.getStatusTextColor();
+      int statusTextColor = session.getSourceIndex();
       if (statusTextColor != -1) {
          this.statusText.setTextColor(statusTextColor);
       }

@@ -49,9 +49,9 @@ class PlayerStateListener implements MediaChangeListener {
                 // An icon resource of -1 means the service has none, so the zone color resource is
                 // used instead.
                 if (service.getIconRes() != -1) {
-                    ContextCompat.c(zoneModule.context, service.getIconRes());
+                    ContextCompat.getColor(zoneModule.context, service.getIconRes());
                 } else {
-                    ContextCompat.c(zoneModule.context, ZoneModule.getZoneColorRes(zoneModule));
+                    ContextCompat.getColor(zoneModule.context, ZoneModule.getZoneColorRes(zoneModule));
                 }
 
                 // This is reached only once preset initialization is not in progress.

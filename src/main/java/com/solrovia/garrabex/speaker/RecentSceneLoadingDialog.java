@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.preset2.Preset;
 import app.zone.control.SpeakerZoneUtils;
@@ -32,9 +32,11 @@ import com.solrovia.garrabex.widget.ImageLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import l7.d_2;
-import n6.g_2;
-import n7.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
@@ -42,7 +44,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * preset, zone and primary device id must be set through the setters, or restored in P3, before K3
  * runs.
  */
-public class RecentSceneLoadingDialog extends c_2 {
+public class RecentSceneLoadingDialog extends DialogFragment {
     private ImageView backgroundImage;
     ImageView placeholderImage;
     private ImageView presetIcon;
@@ -63,7 +65,7 @@ public class RecentSceneLoadingDialog extends c_2 {
         // device id through the setters.
         Bundle args = new Bundle();
         RecentSceneLoadingDialog dialog = new RecentSceneLoadingDialog();
-        dialog.z4(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -108,25 +110,25 @@ public class RecentSceneLoadingDialog extends c_2 {
         devicesView.setText(sDeviceNames);
 
         // Attempt Background Image Load
-        g_2.t(getContext())
-                .t(Uri.parse(preset.getPresetArtUrl()))
-                .L()
-                .p(250, 250)
-                .m(new d_2() {
+        Glide.with(getContext())
+                .asBitmap()
+                .load(Uri.parse(preset.getPresetArtUrl()))
+                .override(250, 250)
+                .listener(new RequestListener<Bitmap>() {
 
                     @Override
-                    public boolean a(Exception e, Object model, k_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return handleException(e, (Uri) model, target, isFirstResource);
                     }
 
                     @Override
-                    public boolean b(Object resource, Object model, k_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        return handleResource((Bitmap) resource, (Uri) model, target, isFromMemoryCache, isFirstResource);
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        return handleResource(resource, (Uri) model, target, dataSource == DataSource.MEMORY_CACHE, isFirstResource);
                     }
 
                     // Retries the same art URL as an SVG, with the service icon as the fallback.
                     // Both callbacks are empty, so neither outcome does anything further here.
-                    public boolean handleException(Exception e, Uri model, k_2 target, boolean isFirstResource) {
+                    public boolean handleException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
 
                         // If preset artwork not available, load based on the service icon from res
                         ImageLoader.getInstance().loadSvgInto(preset.getPresetArtUrl(), backgroundImage, ApplicationSingleton.getIconResId(mediaSource), new ImageLoader.SvgLoadListener() {
@@ -142,7 +144,7 @@ public class RecentSceneLoadingDialog extends c_2 {
                         return false;
                     }
 
-                    public boolean handleResource(Bitmap resource, Uri model, k_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean handleResource(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         // Set resource as background
                         if (getContext() != null) {
                             Drawable drawable = ImageLoader.getInstance().toDrawable(getContext(), resource);
@@ -151,7 +153,7 @@ public class RecentSceneLoadingDialog extends c_2 {
 
                         return false;
                     }
-                }).k(backgroundImage);
+                }).into(backgroundImage);
     }
 
     @Override
@@ -187,6 +189,16 @@ public class RecentSceneLoadingDialog extends c_2 {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.on_preset_select_close_start_panel");
         localBroadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * The preset's playback started: the loading placeholder goes away before the dialog is
+     * dismissed.
+     */
+    public void markLoadingDone() {
+        if (placeholderImage != null) {
+            placeholderImage.setVisibility(View.GONE);
+        }
     }
 
     public String getPrimaryDeviceId() {

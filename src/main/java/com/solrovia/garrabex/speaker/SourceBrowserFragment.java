@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import app.broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.ItemLayoutType;
 import app.ui.ListItemConfig2;
 import app.ui.RecyclerListFragment;
@@ -67,7 +67,7 @@ public class SourceBrowserFragment extends RecyclerListFragment {
     }
 
     @Override
-    protected int getThemedContext() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.source_browser_theme;
     }
 

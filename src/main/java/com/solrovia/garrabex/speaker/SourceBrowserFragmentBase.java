@@ -21,10 +21,10 @@ public abstract class SourceBrowserFragmentBase extends BaseFragment implements 
     @Override
     protected View createContentView2(Context context, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the returned shell is not added to container here.
-        View fragmentView = t2().inflate(ResourceIdsSetOne.moduleFragmentShell, container, false);
+        View fragmentView = getLayoutInflater().inflate(ResourceIdsSetOne.moduleFragmentShell, container, false);
         // This runs before the NowPlayingView is built, so the module views already exist in
         // fragmentView when bindViews() runs.
-        inflateModuleLayout(t2(), fragmentView);
+        inflateModuleLayout(getLayoutInflater(), fragmentView);
         NowPlayingView nowPlayingView = new NowPlayingView(context, fragmentView, this);
         nowPlayingView.bindViews();
         // Passes true only when the active zone is a critical listening zone.

@@ -2,7 +2,7 @@ package com.solrovia.garrabex.speaker;
 
 import androidx.loader.app.LoaderManager;
 
-import com.solrovia.garrabex.sdk.controller.PlaybackState;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import app.update.state.UpdateAvailability;
@@ -15,32 +15,33 @@ import app.zone.control.ZoneMenuEntry;
  * LoaderManager and can be closed, reset or refreshed.
  */
 public interface SpeakerBrowserView {
-    void showMsdxError(String msDXError);
-    void refreshView();
-    void showHeadline(String headline);
-    void showServerReply(String replyFromServer);
+    void onSourceDeselected(String moduleId);
+    void onReady();
+    void setModuleActive(String moduleId);
+    void refreshModule(String moduleId);
     boolean checkSwipeRender(boolean isSwipeRenderActivity);
-    void showError(String errorMessage);
-    void showTermsOfUse(ZoneMenuEntry zme, String termsOfUsePage);
-    void showUsername(String username);
+    void applyChange(String moduleId);
+    void onSourceSelected(ZoneMenuEntry entry, String moduleId);
+    void showUpdateRunning(String moduleId);
     void closeView();
-    void showTitle(String title);
-    void displayError(String errorMessage);
-    void reportError(String errorMessage);
-    void showPlaybackState(PlaybackState playbackState);
-    void setEnabledState(boolean b);
+    void removeSession(String deviceId);
+    void updateSession(String deviceId);
+    void showCommunicationLost(String moduleId);
+    void showExternalSource(DeviceGroup device);
+    void setPlaybackIndicatorVisible(boolean visible);
     void updateZone(ZoneId zone);
-    void showWebPage(String title, String url);
-    void onError(String errorMessage);
-    void showUpdateAvailability(UpdateAvailability validationResult, String audioDeviceName);
+    void renameSession(String sessionId, String deviceId);
+    void showSessionClosed(String moduleId);
+    void applyChangeFor(UpdateAvailability availability, String moduleId);
+    void requestUpdate(UpdateAvailability availability, String moduleId);
     void resetView();
-    void setHeadline(String headline);
-    void selectZone(ZoneId zone);
+    void showTakenOver(String moduleId);
+    void clearZone(ZoneId zone);
     void handleError(String errorMessage);
-    void showMessage(String message, boolean resetModule);
+    void selectZone(String moduleId, boolean focus);
     void setPageTitle(String title);
     void presentError(String errorMessage);
-    void refreshZone(ZoneId zone);
+    void onZonePaired(ZoneId zone);
     LoaderManager getLoaderManager();
     void notifyError(String errorMessage);
 }

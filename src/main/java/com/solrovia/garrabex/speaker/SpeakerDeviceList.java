@@ -1520,9 +1520,9 @@ public class SpeakerDeviceList
     public void initViews() {
 
         sheetBehavior = BottomSheetBehavior.from(rootView.findViewById(ViewIds.bottom_sheet));
-        sheetBehavior.h0(true);
-        sheetBehavior.i0(0);
-        sheetBehavior.l0(true);
+        sheetBehavior.setHideable(true);
+        sheetBehavior.setPeekHeight(0);
+        sheetBehavior.setSkipCollapsed(true);
         sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         // Container
@@ -1549,7 +1549,7 @@ public class SpeakerDeviceList
         menuButton.setOnClickListener(view -> showOverflowMenu(view));
         closeButton.setOnClickListener(view -> onCloseClicked(view));
 
-        sheetBehavior.M(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
             public void onSlide(View view, float v) {

@@ -269,7 +269,7 @@ public class SpeakerDialogs {
         }
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
         Drawable dw = ContextCompat.getDrawable(context, ResourceIds.warning_icon);
-        builder.g(dw);
+        builder.setIcon(dw);
         builder.setTitle(StringResourceIds.max_device_title);
         // The message resource must take exactly one integer argument. The value 16 is fixed here.
         String message = String.format(context.getText(StringResourceIds.max_device_message).toString(),
@@ -502,7 +502,7 @@ public class SpeakerDialogs {
     public void showFragmentDialog(FragmentManager manager, ZoneModuleFragment.Callback callback) {
         BlurDialogFragment frag = new BlurDialogFragment();
         frag.setDismissCallback(callback);
-        frag.i5(manager.beginTransaction(), "");
+        frag.show(manager.beginTransaction(), "");
     }
 
     /**
@@ -577,7 +577,7 @@ public class SpeakerDialogs {
     private AlertDialog.Builder createUpdateAlertBuilder() {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
         Drawable dw = ContextCompat.getDrawable(context, ResourceIds.warning_icon);
-        builder.g(dw);
+        builder.setIcon(dw);
         builder.setTitle(StringResourceIds.update_title);
         builder.setMessage(StringResourceIds.update_message);
         builder.setCancelable(true);
@@ -834,7 +834,7 @@ public class SpeakerDialogs {
             }
         }
 
-        builder.h(items, (arg0, arg1) -> {
+        builder.setItems(items, (arg0, arg1) -> {
             onSpeakerListClick(count, listener, devices, devicesInZone, zoneId, arg0, arg1);
         });
         builder.create().show();
@@ -864,7 +864,7 @@ public class SpeakerDialogs {
             }
         }
 
-        builder.h(items, (arg0, arg1) -> {
+        builder.setItems(items, (arg0, arg1) -> {
             onGroupListClick(count, listener, groups, devicesInZone, arg0, arg1);
         });
         builder.create().show();
@@ -906,7 +906,7 @@ public class SpeakerDialogs {
         if (actionListener != null) {
             fragment.setActionListener(actionListener);
         }
-        fragment.i5(fragmentManager.beginTransaction(), "");
+        fragment.show(fragmentManager.beginTransaction(), "");
     }
 
     protected void showDeleteGroupDialog(final DialogCallback callback) {
@@ -1110,7 +1110,7 @@ public class SpeakerDialogs {
         // membership
         StringBuilder memberNames = new StringBuilder();
         // getDevices must not return null here, since it is not checked.
-        List<DeviceGroup> devices = selectedGroup.getDevices();
+        List<DeviceGroup> devices = selectedGroup.getItems();
         for (int i = 0; i < devices.size(); i++) {
             memberNames.append(i == 0 ? "" : ", ");
             DeviceGroup model = devices.get(i);

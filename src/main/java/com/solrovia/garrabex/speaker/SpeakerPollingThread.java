@@ -40,7 +40,7 @@ public class SpeakerPollingThread extends Thread {
                 threadStopped = false;
                 break;
             }
-            final Boolean running = (Boolean) controller.sendCommand(4000012, "de23hn2207d99r74hkp169a3fyz035h633t65o94", speaker);
+            final Boolean running = (Boolean) controller.dispatchCommand(4000012, "de23hn2207d99r74hkp169a3fyz035h633t65o94", speaker);
 
             new StringBuilder().append("SwitchAsyncTaskLoader Polling - mPollingTimer: ").
                     append(pollCount).append(", commandThreadAlive: ").append(running);

@@ -15,7 +15,7 @@ import app.zone.control.SpeakerZoneUtils;
 /**
  * Helper class that handles most of the details regarding the speaker switching process.
  */
-public class SpeakerSwitcher implements SessionManager.SessionStateListener, SpeakerPollingThread.PollingListener {
+public class SpeakerSwitcher implements SpeakerDialogs.SpeakerMembershipListener, SpeakerPollingThread.PollingListener {
 
 	/**
 	 * onZoneSelected is called synchronously by startSwitch before polling begins;
@@ -36,7 +36,7 @@ public class SpeakerSwitcher implements SessionManager.SessionStateListener, Spe
 	private SwitchListener listener;
 
 	private Context context;
-	private final SessionManager switchDialogHelper;
+	private final SpeakerDialogs switchDialogHelper;
 
 	public SpeakerSwitcher(Context context, SwitchListener listener) {
 		this.context = context;
@@ -47,7 +47,7 @@ public class SpeakerSwitcher implements SessionManager.SessionStateListener, Spe
 		zoneManager = ZoneModuleStore.getInstance();
 		garrabexSession = ApplicationSingleton.getInstance();
 		speakerController = GarraBexController.getInstance();
-		switchDialogHelper = new SessionManager(this.context);
+		switchDialogHelper = new SpeakerDialogs(this.context);
 	}
 
 	/**
@@ -152,12 +152,12 @@ public class SpeakerSwitcher implements SessionManager.SessionStateListener, Spe
 	}
 
 	@Override
-	public void onSpeakerAdded(DeviceGroup device, boolean isUpdateChecked, boolean isGroupChecked) {
+	public void onJoin(DeviceGroup device, boolean isUpdateChecked, boolean isGroupChecked) {
 		// Re-enters the switch for the zone stored by the last switchSpeaker call, passing on the
 		// dialog's checked flags.
 		switchSpeaker(device, currentZone, isUpdateChecked, isGroupChecked);
 	}
 
 	@Override
-	public void onSpeakerRemoved(DeviceGroup device, boolean isUpdateChecked, boolean isGroupChecked) {}
+	public void onLeave(DeviceGroup device, boolean isUpdateChecked, boolean isGroupChecked) {}
 }

@@ -29,7 +29,7 @@ class SwitchLoaderCallbacks implements LoaderCallbacks<Bundle> {
     private void restartSwitchLoader(SpeakerBrowserView view) {
         // The loader id is this zone's state plus 3002. The group loader uses 3001 on the same
         // base, so the two ids for one state never collide.
-        view.getLoaderManager().a(zoneModule.app.getZoneState(ZoneModule.getZoneEnumOf(zoneModule)) + 3002);
+        view.getLoaderManager().destroyLoader(zoneModule.app.getZoneIndex(ZoneModule.getZoneEnumOf(zoneModule)) + 3002);
     }
 
     private void notifyDeviceChanged(SpeakerBrowserView view) {

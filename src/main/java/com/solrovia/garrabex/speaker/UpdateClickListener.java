@@ -19,12 +19,12 @@ class UpdateClickListener implements DialogInterface.OnClickListener {
 	
 	private void sendUpdateCommand (SpeakerBrowserView menu) {
 		// Always requests a plain UPDATE for the module's zone, which is read at click time.
-		menu.requestUpdate(UpdateAvailability.UPDATE, this.module.getZone());
+		menu.requestUpdate(UpdateAvailability.UPDATE, this.module.getModuleName());
 	}
 	
 	@Override
 	public void onClick (DialogInterface dialog, int which) {
 		// The browser view is held weakly. The click does nothing if it is no longer alive.
-		WeakReferenceHelper.invokeIfAlive(module.browserViewReference,this::sendUpdateCommand);
+		WeakReferenceHelper.invokeIfAlive(module.presenterRef,this::sendUpdateCommand);
 	}
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import app.update.state.UpdateAvailability;
 
 import com.solrovia.garrabex.sdk.controller.WeakReferenceHelper;
+import com.solrovia.garrabex.sdk.update.UpdateManager;
 
 /**
  * Click listener that sends the given update type to the browser view.
@@ -22,11 +23,11 @@ class ZoneClickListener implements DialogInterface.OnClickListener {
 	private void sendModeCommand(UpdateAvailability command, SpeakerBrowserView menu) {
 		// An update already in progress only shows the running notice for the zone, so a second
 		// request is never sent while one runs.
-		if(SessionModule.getUpdateManager(this.module).isUpdateRunning()) {
-			menu.showUpdateRunning(this.module.getZone());
+		if(UpdateManager.getInstance().isUpdateRunning()) {
+			menu.showUpdateRunning(this.module.getModuleName());
 		}
 		else {
-			menu.requestUpdate(command, this.module.getZone());
+			menu.requestUpdate(command, this.module.getModuleName());
 		}
 	}
 	
@@ -34,6 +35,6 @@ class ZoneClickListener implements DialogInterface.OnClickListener {
 	public void onClick (DialogInterface dialog, int which) {
 		// The mode is fixed at construction. Nothing happens if the weakly held browser view is
 		// gone.
-		WeakReferenceHelper.invokeIfAlive(module.browserViewReference, menu -> sendModeCommand(mode, menu));
+		WeakReferenceHelper.invokeIfAlive(module.presenterRef, menu -> sendModeCommand(mode, menu));
 	}
 }

@@ -8,7 +8,7 @@ public abstract class ZoneDrawableHelper {
      * Provides no default drawable.
      * @return always null
      */
-    public static Drawable getDefaultDrawable(ListeningZoneView.NowPlayingCallbacks callbacks) {
+    public static Drawable getDefaultDrawable(NowPlayingView.NowPlayingCallbacks callbacks) {
             // Ignores callbacks; callers always receive null.
             return null;
     }

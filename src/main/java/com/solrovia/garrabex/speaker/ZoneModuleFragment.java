@@ -1578,7 +1578,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
 
     @Override
     public void onRotation() {
-        dialogHelper.showInfoDialog(getActivity().W(), new Callback() {
+        dialogHelper.showInfoDialog(getActivity().getSupportFragmentManager(), new Callback() {
             @Override
             public void onComplete() {
             }
@@ -1763,7 +1763,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
     @Override
     public View onCreateView(LayoutInflater _inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret = _inflater.inflate(ResourceIdsSetOne.zoneModuleLayout, container, false);
-        viewModel = (SpeakerPairingViewModel) androidx.lifecycle.l0_2.c(this).a(SpeakerPairingViewModel.class);
+        viewModel = (SpeakerPairingViewModel) new androidx.lifecycle.ViewModelProvider(this).get(SpeakerPairingViewModel.class);
         viewModel.getZoneLive().observe(getViewLifecycleOwner(), id -> setCurrentZone((ZoneId) id));
         viewModel.getPairingStateLive().observe(getViewLifecycleOwner(), result -> onEnabledChanged((SingleUseValue) result));
         viewModel.getErrorCodeLive().observe(getViewLifecycleOwner(), code -> showErrorToast((SingleUseValue) code));

@@ -50,6 +50,54 @@ public class ZoneModuleStore {
         return "ZoneModule - " + zone;
     }
 
+    public static String getModuleId(ZoneId zone) {
+        return zoneModuleKey(zone);
+    }
+
+    public static String getZoneKey(ZoneId zone) {
+        return zoneModuleKey(zone);
+    }
+
+    public boolean hasModule(String key) {
+        return containsModule(key);
+    }
+
+    public void setDevice(DeviceGroup device, String key) {
+        setZonePlayer(device, key);
+    }
+
+    public DeviceGroup getPrimaryDevice(String key) {
+        return getZonePlayer(key);
+    }
+
+    public void setConnectionState(ConnectionState state, String key) {
+        setLaunchAction(state, key);
+    }
+
+    public ConnectionState getConnectionState(String key) {
+        return getLaunchAction(key);
+    }
+
+    public void setZoneConnectionState(ZoneConnectionState state, String key) {
+        setModuleState(state, key);
+    }
+
+    public ZoneConnectionState getZoneConnectionState(String key) {
+        return getModuleState(key);
+    }
+
+    public void setSwitching(boolean switching, String key) {
+        setReady(switching, key);
+    }
+
+    public boolean isSwitchMode(String key) {
+        return isReady(key);
+    }
+
+    public boolean isInFocus(String key) {
+        return isActive(key);
+    }
+
     public void setListener(Zone listener) {
         this.listener = listener;
     }
@@ -58,20 +106,20 @@ public class ZoneModuleStore {
      * Keys are kept sorted and unique. A null key throws NullPointerException, because TreeSet
      * uses natural ordering.
      */
-    public void addPendingKey(String key) {
+    public void addLinkingDevice(String key) {
         if(!pendingKeys.contains(key)) {
             pendingKeys.add(key);
         }
     }
 
-    public void removePending(String key) {
+    public void removeLinkingDevice(String key) {
         pendingKeys.remove(key);
     }
 
     /**
      * No-op when oldKey is absent. Any module already stored under newKey is replaced.
      */
-    void renameModule(String oldKey, String newKey) {
+    void replaceModuleId(String oldKey, String newKey) {
         ModuleData moduleData = moduleDataMap.remove(oldKey);
         if(moduleData != null) {
             moduleDataMap.put(newKey, moduleData);
@@ -101,7 +149,7 @@ public class ZoneModuleStore {
     /**
      * Counts only the first four zones, indices 0 to 3 from getZoneAt, that have a module.
      */
-    public int countZones() {
+    public int getConnectedZoneCount() {
         int zones = 0;
         for (int z = 0; z < 4; z++) {
             String key = ZoneModuleStore.zoneModuleKey(ApplicationSingleton.getInstance().getZoneAt(z));
@@ -148,7 +196,7 @@ public class ZoneModuleStore {
         moduleData.setPlayer(zonePlayer);
     }
 
-    public void setModuleItems(List items, String key) {
+    public void setLinkDevices(List items, String key) {
         ModuleData moduleData = moduleDataMap.get(key);
         if(moduleData == null) {
             Throwable exception = new Throwable("ModuleData for " + key + " was NULL. Call addModuleData when creating new Modules");
@@ -159,11 +207,11 @@ public class ZoneModuleStore {
         moduleData.setItems(items);
     }
 
-    void setCurrentZoneKey(String currentZoneKey) {
+    void setEditingSessionId(String currentZoneKey) {
         this.currentZoneKey = currentZoneKey;
     }
 
-    String getCurrentZoneKey() {
+    String getEditingSessionId() {
         return currentZoneKey;
     }
 
@@ -178,7 +226,7 @@ public class ZoneModuleStore {
         moduleData.setActive(isActive);
     }
 
-    public void setSpeakerStatus(DeviceGroup2 status, String key) {
+    public void setGroup(DeviceGroup2 status, String key) {
         ModuleData moduleData = moduleDataMap.get(key);
         if(moduleData == null) {
             Throwable exception = new Throwable("ModuleData for " + key + " was NULL. Call addModuleData when creating new Modules");
@@ -237,10 +285,10 @@ public class ZoneModuleStore {
     /**
      * A missing module is ignored here without logging.
      */
-    public void setHidden(boolean isHidden, String key) {
+    public void setEditMode(boolean isHidden, String key) {
         ModuleData moduleData = moduleDataMap.get(key);
         if(moduleData != null) {
-            moduleData.setHidden(isHidden);
+            moduleData.setEditMode(isHidden);
         }
     }
 
@@ -258,7 +306,7 @@ public class ZoneModuleStore {
     /**
      * Leaves the modules untouched.
      */
-    public void clearPending() {
+    public void clearLinkingDevices() {
         pendingKeys.clear();
     }
 
@@ -392,12 +440,12 @@ public class ZoneModuleStore {
     /**
      * A missing module reads as hidden, without logging.
      */
-    public boolean isHidden(String key) {
+    public boolean isEditMode(String key) {
         ModuleData moduleData = moduleDataMap.get(key);
         if(moduleData == null) {
             return true;
         }
-        return moduleData.isHidden();
+        return moduleData.isEditMode();
     }
 
     public boolean isReady(String key) {
@@ -482,7 +530,7 @@ public class ZoneModuleStore {
             return active;
         }
 
-        boolean isHidden() {
+        boolean isEditMode() {
             return isHidden;
         }
 
@@ -530,7 +578,7 @@ public class ZoneModuleStore {
             this.active = active;
         }
 
-        void setHidden(boolean isHidden) {
+        void setEditMode(boolean isHidden) {
             this.isHidden = isHidden;
         }
 

@@ -23,10 +23,10 @@ import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.SpeakerZoneUtils;
 import zone.TabPagerAdapter;
-import com.solrovia.garrabex.speaker.ZoneModule.ZoneType;
+import app.listitems.Zone;
 
 /**
  * Class representing the zone preset panel shown in a bottom sheet.
@@ -41,7 +41,7 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
     private NowPlayingView presetPanel;
     private final PanelCallback callback;
     private final View rootView;
-    private final LocalBroadcaster localBroadcaster;
+    private final LocalBroadcastManager localBroadcaster;
     private final Context context;
     private PanelTab currentTab;
     private final ZoneModuleStore zoneManager;
@@ -84,11 +84,11 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
         this.context = context;
         this.rootView = rootView;
         this.callback = callback;
-        this.localBroadcaster = LocalBroadcaster.getInstance(context);
+        this.localBroadcaster = LocalBroadcastManager.getInstance(context);
         this.zoneManager = ZoneModuleStore.getInstance();
         // The panel starts with the default zone set as the zone manager's listener. Later
         // getListener() calls rely on it being non-null.
-        this.zoneManager.setListener(ZoneType.DEFAULT_ZONE);
+        this.zoneManager.setListener(Zone.DEFAULT_ZONE);
         this. currentTab = PanelTab.NEW;
     }
 
@@ -130,7 +130,7 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
         Intent switchViewIntent = new Intent();
         switchViewIntent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_boolean_is_in_list_mode", gridMode);
         switchViewIntent.setAction("com.solrovia.garrabex.preset.ui.switch_list_to_grid_vice_versa_intent_action");
-        localBroadcaster.send(switchViewIntent);
+        localBroadcaster.sendBroadcast(switchViewIntent);
     }
 
 
@@ -170,8 +170,8 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
     }
 
     @Override
-    public PanelScreen getScreenType() {
-        return PanelScreen.START_PANEL_SCREEN;
+    public ScreenType getScreenType() {
+        return ScreenType.START_PANEL_SCREEN;
     }
 
     /**
@@ -184,7 +184,7 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
     public Drawable getCurrentArtwork() {
         Drawable artworkOval = ContextCompat.getDrawable(context, AppResIds.artworkOval);
         if (artworkOval != null) {
-            if (zoneManager.getListener().equals(ZoneType.CRITICAL_LISTENING_ZONE)) {
+            if (zoneManager.getListener().equals(Zone.CRITICAL_LISTENING_ZONE)) {
                 DrawableCompat.setTint(artworkOval, ContextCompat.getColor(context, StringIds.criticalListeningTint));
             } else {
                 DrawableCompat.setTint(artworkOval, ContextCompat.getColor(context, StringIds.artworkTint));
@@ -205,7 +205,7 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
         // The broadcast always names ZONE_0 and the ALL scope, whatever the current zone is.
         i.putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0);
         i.putExtra("com.solrovia.garrabex.extra.zone_volume_panel_speaker_filter_enum", ZoneVolumePanel.ZoneScope.ALL);
-        LocalBroadcaster.getInstance(context).send((i));
+        LocalBroadcastManager.getInstance(context).sendBroadcast((i));
     }
 
 
@@ -225,11 +225,11 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
      * check for null throw before then.
      */
     public void expandSheet() {
-        bottomSheet.c0(true);
+        bottomSheet.setDraggable(true);
     }
 
     public void collapseSheet() {
-        bottomSheet.c0(false);
+        bottomSheet.setDraggable(false);
     }
 
     public int getPanelState() {
@@ -272,9 +272,32 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
 
         presetPanel.setZone(zoneManager.getListener());
         // The appearance flag is true for any zone other than the default one.
-        presetPanel.resetAppearance(!zoneManager.getListener().equals(ZoneType.DEFAULT_ZONE));
-        if (zoneManager.getListener().equals(ZoneType.DEFAULT_ZONE)) {
+        presetPanel.resetAppearance(!zoneManager.getListener().equals(Zone.DEFAULT_ZONE));
+        if (zoneManager.getListener().equals(Zone.DEFAULT_ZONE)) {
             presetPanel.setOverlayColor(ContextCompat.getColor(context, StringIds.defaultOverlay));
+        }
+    }
+
+    /**
+     * Shows or hides the divider above the panel's footer.
+     */
+    public void setFooterDividerVisible(boolean visible) {
+        View divider = rootView.findViewById(IdResources.footerDivider);
+        if (divider != null) {
+            divider.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Puts the panel in the mode of the active zone: critical listening when that zone plays in
+     * it, the default mode otherwise.
+     */
+    public void switchToDefaultOrClmAudioMode() {
+        Zone mode = SpeakerZoneUtils.isCriticalListeningZone(ApplicationSingleton.getInstance().getActiveZone())
+                ? Zone.CRITICAL_LISTENING_ZONE : Zone.DEFAULT_ZONE;
+        zoneManager.setListener(mode);
+        if (presetPanel != null) {
+            refreshPanel();
         }
     }
 
@@ -298,7 +321,7 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
     public Drawable getArtwork() {
         Drawable artwork = ContextCompat.getDrawable(context, AppResIds.zoneIcon);
         if (artwork != null) {
-            DrawableCompat.setTint(artwork, ContextCompat.getColor(context, zoneManager.getListener().equals(ZoneType.CRITICAL_LISTENING_ZONE) ? android.R.color.white : android.R.color.black));
+            DrawableCompat.setTint(artwork, ContextCompat.getColor(context, zoneManager.getListener().equals(Zone.CRITICAL_LISTENING_ZONE) ? android.R.color.white : android.R.color.black));
         }
         return artwork;
     }
@@ -331,11 +354,11 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
                 break;
         }
         bottomSheet = BottomSheetBehavior.from(rootView.findViewById(IdResources.bottomSheet));
-        bottomSheet.h0(true);
+        bottomSheet.setHideable(true);
         // The sheet starts hidden. This happens before the state callback is registered, so it
         // triggers no callback.
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
-        bottomSheet.i0(0);
+        bottomSheet.setPeekHeight(0);
 
         final ImageView panelCloseView = rootView.findViewById(IdResources.closeButton);
         panelCloseView.setOnClickListener(view -> onCloseClick(view));
@@ -343,10 +366,10 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
         toggleView.setOnClickListener(view -> toggleViewType(toggleView, view));
 
 
-        pager.c(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void H0(int i) {
+            public void onPageScrollStateChanged(int i) {
                 if (i == 1) {
                     boolean isGridModeLocal =ApplicationSingleton.getInstance().getBooleanPref(viewTypeKey, true);
                     gridMode = !isGridModeLocal;
@@ -361,7 +384,7 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
             }
 
             @Override
-            public void l(int position, float x, int y) {
+            public void onPageScrolled(int position, float x, int y) {
                 if (position == 1) {
                     viewTypeKey = "com.solrovia.garrabex.preset.ui.RecentFragment.current_view_type_key";
 
@@ -374,7 +397,7 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
 
 
             @Override
-            public void P0(int pos) {
+            public void onPageSelected(int pos) {
 
                 // The toggle is hidden on the first tab. On the others it follows the activity's
                 // blocking flags.
@@ -402,7 +425,7 @@ public class ZonePanel implements NowPlayingView.NowPlayingCallbacks {
             }
         });
 
-        bottomSheet.M(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View view, int newState) {
                 switch (newState) {

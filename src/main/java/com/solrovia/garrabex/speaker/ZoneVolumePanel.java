@@ -415,10 +415,10 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
 
     public void setupViews() {
         this.sheet = BottomSheetBehavior.from(this.rootView.findViewById(ViewIds.zone_panel_sheet));
-        this.sheet.h0(true);
+        this.sheet.setHideable(true);
         // The sheet starts hidden until a show method expands it.
         this.sheet.setState(5);
-        this.sheet.l0(true);
+        this.sheet.setSkipCollapsed(true);
         ImageView closeButton = (ImageView) this.rootView.findViewById(ViewIds.close_button);
         closeButton.setOnClickListener(view -> this.onCloseClicked(view));
         LinearLayout closeLayout = (LinearLayout) this.rootView.findViewById(ViewIds.close_layout);
@@ -440,7 +440,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
         this.volumeButton.setOnClickListener(view -> this.onVolumeClicked(view));
         this.volumeContainer = (RelativeLayout) this.rootView.findViewById(ViewIds.volume_layout);
         this.volumeContainer.setOnClickListener(view -> this.onVolumeRowClicked(view));
-        this.sheet.M(new BottomSheetBehavior.BottomSheetCallback() {
+        this.sheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (newState == 3) {

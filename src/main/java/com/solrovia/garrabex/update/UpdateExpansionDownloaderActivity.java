@@ -320,7 +320,7 @@ public class UpdateExpansionDownloaderActivity extends Activity implements Downl
     void validateExpansionFiles(final boolean showProgress) {
         new TypedWidgetBase<Object, DownloadProgressInfo, Boolean>() {
             @Override
-            protected void onPreExecute() {
+            protected void onPreExecute2() {
                 if (showProgress) {
                     progressContainer.setVisibility(View.VISIBLE);
                     statusText.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class UpdateExpansionDownloaderActivity extends Activity implements Downl
                 primaryButton.setOnClickListener(primaryButtonClickListener);
                 primaryButton.setText(StringResourceIds.button_cancel_validation);
 
-                super.onPreExecute();
+                super.onPreExecute2();
             }
 
             @Override

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import app.renvoro.SpeakerDialogFragment;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.ColorIds;
@@ -38,7 +38,7 @@ public abstract class ActionBarFragment extends SpeakerDialogFragment {
         if (BrandConstants.brand == Brand.DTS) {
             Intent intent = new Intent("com.solrovia.garrabex.update_action_bar_separator_color");
             intent.putExtra("com.solrovia.garrabex.update_action_bar_separator_arg", false);
-            LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
 
     }

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.ResultListener;
 
 /**
@@ -33,7 +33,7 @@ public final class AsyncTaskExecutorService extends Service {
     private final Map scheduledTasks = new ConcurrentHashMap();
     private final Map executingTasks = new ConcurrentHashMap();
 
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * An interface implemented by a class that wants to receive result from AsyncTask executed using this service.
@@ -246,7 +246,7 @@ public final class AsyncTaskExecutorService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcaster.getInstance(getApplicationContext());
+        broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
     }
 
     @Override

@@ -30,7 +30,7 @@ public class AsyncTaskServiceClient implements Serializable {
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				new StringBuilder().append("Connected to Downloader service [").append(className).append("]");
 				// We have bound to the service, cast the IBinder and keep the binder it provides
-				binder = ((AsyncTaskExecutorService.LocalBinder) service).getBinder();
+				binder = ((AsyncTaskExecutorService.LocalBinder) service).getService();
 			}
 
 			@Override

@@ -238,7 +238,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
         // The empty view then goes through populateHeader, so it must contain the same header ids
         // as the header layout.
         if (shouldShowEmptyHeader()) {
-            populateHeader(getHostContext(), emptyView);
+            populateHeader(getThemedContext(), emptyView);
         }
 
         return content;
@@ -300,10 +300,10 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
 
         // Re-running populateHeader registers new ellipsis checks and starts the image loads
         // again.
-        populateHeader(getHostContext(), headerView);
+        populateHeader(getThemedContext(), headerView);
 
         if (shouldShowEmptyHeader()) {
-            populateHeader(getHostContext(), emptyView);
+            populateHeader(getThemedContext(), emptyView);
         }
     }
 
@@ -319,7 +319,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
 
         // Action controls are rebuilt only when the header itself is shown.
         if (shouldShowHeader()) {
-            populateActionControls(getHostContext(), headerView);
+            populateActionControls(getThemedContext(), headerView);
         }
     }
 
@@ -365,7 +365,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
      */
     protected abstract int getLayoutId2 ();
 
-    protected abstract int getItemLayoutId ();
+    protected abstract int getSecondaryLayoutId ();
 
     /**
      * @param view {@link ListView} to update view
@@ -731,7 +731,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
     }
 
     protected int getDefaultIconResId () {
-        return ApplicationSingleton.resolveThemeResourceId(getHostContext(), AttrIds2.default_icon);
+        return ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.default_icon);
     }
 
     protected void onDataBound (Object dataBundle){}
@@ -744,21 +744,21 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
         int homeAsUpAttr = android.R.attr.homeAsUpIndicator;
         int[] attrs = {homeAsUpAttr};
         // The TypedArray is recycled only after the drawable has been taken from it.
-        TypedArray ta = getHostContext().obtainStyledAttributes(attrs);
+        TypedArray ta = getThemedContext().obtainStyledAttributes(attrs);
         Drawable upArrow = ta.getDrawable(0);
         // The alternate tint is used only for the DTS brand on the two alternate tint hosts. Every
         // other case uses up_indicator_tint.
         if (BrandConstants.brand == Brand.DTS) {
-            if (getHostType() == ResourceIdsSetSeven.alternate_tint_host ||
-                    getHostType() == ResourceIdsSetSeven.alternate_tint_host_second) {
-                DrawableCompat.setTint(upArrow, ContextCompat.getColor(getHostContext(),
+            if (getThemeResId() == ResourceIdsSetSeven.alternate_tint_host ||
+                    getThemeResId() == ResourceIdsSetSeven.alternate_tint_host_second) {
+                DrawableCompat.setTint(upArrow, ContextCompat.getColor(getThemedContext(),
                         StringIds.up_indicator_tint_alternate));
             } else {
-                DrawableCompat.setTint(upArrow, ContextCompat.getColor(getHostContext(),
+                DrawableCompat.setTint(upArrow, ContextCompat.getColor(getThemedContext(),
                         StringIds.up_indicator_tint));
             }
         } else {
-            DrawableCompat.setTint(upArrow, ContextCompat.getColor(getHostContext(),
+            DrawableCompat.setTint(upArrow, ContextCompat.getColor(getThemedContext(),
                     StringIds.up_indicator_tint));
         }
         ta.recycle();
@@ -809,7 +809,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
      * Defaults to a transparent background.
      */
     protected Drawable getBackgroundDrawable() { return new ColorDrawable(ContextCompat.getColor(
-            getHostContext(), android.R.color.transparent));
+            getThemedContext(), android.R.color.transparent));
     }
     protected CharSequence getSubtitle() {
         return null;
@@ -951,7 +951,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
         // populateHeader.
         listContainer.removeView(emptyView);
 
-        emptyView = getEmptyView2(LayoutInflater.from(getHostContext()));
+        emptyView = getEmptyView2(LayoutInflater.from(getThemedContext()));
 
         listContainer.addView(emptyView);
         listView.setEmptyView(emptyView);
@@ -975,7 +975,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
         }
 
         // If a reload is already running, nothing happens. Otherwise any running task, such as a
-        // scroll load, is cancelled and setOffset2(0) is applied. noMoreData is cleared so paging
+        // scroll load, is cancelled and setOffset(0) is applied. noMoreData is cleared so paging
         // can resume, and a reload starts.
         boolean isTaskRunning = isBackgroundTaskRunning();
         TaskType pref = TaskType.TASK_TYPE_UNKNOWN;
@@ -989,7 +989,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
                 cancelBackgroundTask();
             }
 
-            setOffset2(0);
+            setOffset(0);
             noMoreData = false;
             startBackgroundTask(TaskType.TASK_TYPE_RELOAD);
         }

@@ -11,6 +11,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ViewIds;
 
@@ -82,6 +85,30 @@ public abstract class BaseListFragment extends BasePaginatedFragment {
                 BaseListFragment.this.onListScrollStateChanged(view, scrollState);
             }
         };
+    }
+
+    /**
+     * Reloads the list from its start. A reload already running is left alone; any other
+     * running load is cancelled first.
+     */
+    protected void reloadListView () {
+        boolean isTaskRunning = isBackgroundTaskRunning();
+        if (isTaskRunning && getLastTaskReason() == TaskType.TASK_TYPE_RELOAD) {
+            return;
+        }
+        if (isTaskRunning) {
+            cancelBackgroundTask();
+        }
+        offset = 0;
+        noMoreData = false;
+        startBackgroundTask(TaskType.TASK_TYPE_RELOAD);
+    }
+
+    /**
+     * The host's action bar; the host must be an AppCompatActivity.
+     */
+    private ActionBar getTypedSupportActionBar () {
+        return ((AppCompatActivity) requireActivity()).getSupportActionBar();
     }
 
     /**

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -26,7 +26,7 @@ import java.io.Serializable;
  * {@link BasePaginatedFragment#onResultSetReceived(Object)}.
  *
  */
-public abstract class BasePaginatedFragment extends c_2 {
+public abstract class BasePaginatedFragment extends DialogFragment {
 	// Action that is broadcast when the AsyncTaskExecutorServices starts a background task
 	public final String startAction;
 	// Action that is broadcast when the AsyncTaskExecutorService's task completes
@@ -175,7 +175,7 @@ public abstract class BasePaginatedFragment extends c_2 {
 		};
 		
 		// Register our receiver, which will listen for when the AsyncTaskExecutorService executes our task
-		broadcastManager.c(receiver, filter);
+		broadcastManager.registerReceiver(receiver, filter);
 		
 		// Inflation uses the themed context rather than the inflater's own, so getThemeResId
 		// applies to the content view.
@@ -255,7 +255,7 @@ public abstract class BasePaginatedFragment extends c_2 {
 		super.onDestroyView();
 
 		// Unregister the receiver previously registered in onCreateView()
-		broadcastManager.e(receiver);
+		broadcastManager.unregisterReceiver(receiver);
 
 	}
 
@@ -307,8 +307,8 @@ public abstract class BasePaginatedFragment extends c_2 {
 	final protected boolean cancelBackgroundTask() {
 		// A finished task is neither cancelled nor cleared, so this returns false and K3 will not
 		// restart it. The reference stays until a broadcast clears it.
-		if(backgroundTask != null && backgroundTask.getStatus() != PriorityAsyncTask.Status.FINISHED) {
-			backgroundTask.cancel(true);
+		if(backgroundTask != null && backgroundTask.getStatus2() != PriorityAsyncTask.Status.FINISHED) {
+			backgroundTask.cancel2(true);
 			backgroundTask = null;
 			return true;
 		}

@@ -60,6 +60,12 @@ public abstract class BasePlaybackFragment extends Fragment {
         FAVORITE, METADATA_INFO, SCAN
     }
 
+    /** The phone-side player facade the controls act on. */
+    protected final PlayerFacade playbackController = PlayerFacade.getInstance();
+
+    /** The speaker controller: zones, their speakers and their transport. */
+    protected final GarraBexController zoneUtils = GarraBexController.getInstance();
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<ControlButton, View> controlViews = new EnumMap<>(ControlButton.class);
 
@@ -637,19 +643,29 @@ public abstract class BasePlaybackFragment extends Fragment {
         }
     }
 
+    /**
+     * The bar seeks through {@link ThrottledSeekBarListener} (at most one seek per 300 ms while
+     * dragging, and the final position on release); the screen hears the drag start and end.
+     */
     private void bindSeekBar() {
+        final ThrottledSeekBarListener throttledListener = new ThrottledSeekBarListener(this);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                throttledListener.onProgressChanged(bar, progress, fromUser);
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar bar) {
                 onStartSeek(bar);
+                throttledListener.onStartTrackingTouch(bar);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
+                if (isSeekEnabled()) {
+                    throttledListener.onStopTrackingTouch(bar);
+                }
                 onStopSeek(bar);
             }
         });
@@ -1172,13 +1188,9 @@ public abstract class BasePlaybackFragment extends Fragment {
         return true;
     }
 
-    /** The user lets go of the progress bar: the zone's player seeks there. */
+    /** The user lets go of the progress bar (the player has been sent the position): progress reports move it again. */
     protected boolean onStopSeek(SeekBar seekBar) {
         seeking = false;
-        if (getZone() == null || !isSeekEnabled()) {
-            return false;
-        }
-        PlayerFacade.getInstance().seekTo(seekBar.getProgress(), getZone());
         return true;
     }
 

@@ -16,6 +16,6 @@ class DelayedSeekRunnable implements Runnable
     public void run()
     {
         BasePlaybackFragment fragment = listener.fragment;
-        fragment.playbackController.seekTo(listener.pendingProgress, fragment.getPlaybackTarget());
+        fragment.playbackController.seekTo(listener.pendingProgress, fragment.getZone());
     }
 }

@@ -32,7 +32,7 @@ public abstract class HeaderFooterListFragment extends BaseHeaderListFragment {
             actualInAdapter = position - headerCount;
         }
 
-        onItemClicked(parent, view, forwardingPosition, actualInAdapter, thisId);
+        onListItemClick(parent, view, forwardingPosition, actualInAdapter, thisId);
     }
 
     @Override
@@ -71,7 +71,7 @@ public abstract class HeaderFooterListFragment extends BaseHeaderListFragment {
      *                  header or footer view was clicked
      * @param id ID of the sub item within the clicked adapter item
      */
-    protected abstract void onItemClicked(AdapterView adapterView, View view, int adapterViewIndex, int realIndex, long id);
+    protected abstract void onListItemClick(AdapterView adapterView, View view, int adapterViewIndex, int realIndex, long id);
 
     @Override
     protected final void updateListView(ListView view, Object data, boolean showToastIfEmpty){

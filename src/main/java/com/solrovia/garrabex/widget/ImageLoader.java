@@ -196,7 +196,7 @@ public class ImageLoader {
     /**
      * PriorityAsyncTask for image loading into an ImageView.
      */
-    private class ViewLoadTask extends PriorityAsyncTask<Void, Bitmap> {
+    private class ViewLoadTask extends PriorityAsyncTask<Void, Void, Bitmap> {
 
         private final WeakReference<ImageView> viewRef;
         private final String url;
@@ -232,12 +232,12 @@ public class ImageLoader {
         }
 
         @Override
-        protected Bitmap decodeBitmap(Void... params) {
+        protected Bitmap doInBackground(Void... params) {
             return BitmapUtils.loadBitmapFromUrl(url, viewWidth, viewHeight, config, 0);
         }
 
         @Override
-        protected void deliverResult(Bitmap result) {
+        protected void onPostExecute(Bitmap result) {
             // Removes the URL key once its last task is done, so cancel() never iterates an empty
             // list.
             List<ViewLoadTask> pending = pendingLoads.get(url);
@@ -270,7 +270,7 @@ public class ImageLoader {
 
             // A cancelled task gets no view update and no onFinished, so listeners see onCancelled
             // from cancel() in its place.
-            if (isCancelled2()) {
+            if (isCancelled()) {
                 return;
             }
 

@@ -723,7 +723,7 @@ public abstract class LoginFragment extends Fragment
             signInResultIntent.setAction(getResultAction());
             signInResultIntent.putExtras(signInResultBundle);
 
-            broadcaster.d(signInResultIntent);
+            broadcaster.sendBroadcast(signInResultIntent);
 
             Bundle extras = signInResultIntent.getExtras();
             if( extras != null ){
@@ -736,7 +736,7 @@ public abstract class LoginFragment extends Fragment
                     failed.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_result",false);
                     failed.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type",playbackType);
                     failed.setAction("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_action");
-                    broadcaster.d(failed);
+                    broadcaster.sendBroadcast(failed);
 
                 }
             }
@@ -762,7 +762,7 @@ public abstract class LoginFragment extends Fragment
             {
                 Intent errorIntent = new Intent();
                 errorIntent.setAction(getErrorAction());
-                broadcaster.d(errorIntent);
+                broadcaster.sendBroadcast(errorIntent);
             }
         }
     }

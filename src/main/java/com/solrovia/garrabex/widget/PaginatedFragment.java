@@ -163,7 +163,7 @@ public abstract class PaginatedFragment extends Fragment {
 		};
 		
 		// Register our receiver, which will listen for when the AsyncTaskExecutorService executes our task
-		broadcastManager.c(receiver, filter);
+		broadcastManager.registerReceiver(receiver, filter);
 		
 		return createContentView(themedContext, container, savedInstanceState);
 	}
@@ -239,7 +239,7 @@ public abstract class PaginatedFragment extends Fragment {
 		super.onDestroyView();
 
 		// Unregister the receiver previously registered in onCreateView()
-		broadcastManager.e(receiver);
+		broadcastManager.unregisterReceiver(receiver);
 
 	}
 
@@ -292,8 +292,8 @@ public abstract class PaginatedFragment extends Fragment {
 	final protected boolean cancelBackgroundTask() {
 		// A finished task keeps its reference and yields false, so K3 will not restart it until a
 		// broadcast clears the reference.
-		if(backgroundTask != null && backgroundTask.getStatus() != PriorityAsyncTask.Status.FINISHED) {
-			backgroundTask.cancel(true);
+		if(backgroundTask != null && backgroundTask.getStatus2() != PriorityAsyncTask.Status.FINISHED) {
+			backgroundTask.cancel2(true);
 			backgroundTask = null;
 			return true;
 		}

@@ -283,7 +283,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
         }
     }
 
-    public final boolean isCancelled() {
+    public boolean isCancelled() {
         return mCancelled.get();
     }
 

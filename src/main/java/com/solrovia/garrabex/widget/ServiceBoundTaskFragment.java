@@ -36,7 +36,7 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast assumes the bound service returns its LocalBinder; any other binder type
             // throws ClassCastException here.
-            binder = ((AsyncTaskExecutorService.LocalBinder) service).getLocalBinder();
+            binder = ((AsyncTaskExecutorService.LocalBinder) service).getService();
         }
 
         @Override

@@ -44,7 +44,7 @@ class ThrottledSeekBarListener implements SeekBar.OnSeekBarChangeListener
         // Recorded before the canSeek check so a deferred seek uses the latest position.
         pendingProgress = progress;
 
-        if (!fragment.playbackController.canSeek(fragment.getPlaybackTarget()))
+        if (!fragment.playbackController.canSeek(fragment.getZone()))
         {
             return;
         }
@@ -66,7 +66,7 @@ class ThrottledSeekBarListener implements SeekBar.OnSeekBarChangeListener
             // posted for 400. At 350 that post is removed and an immediate seek runs.
             lastUpdateTime = currentTime;
 
-            fragment.playbackController.seekTo(seekBar.getProgress(), fragment.getPlaybackTarget());
+            fragment.playbackController.seekTo(seekBar.getProgress(), fragment.getZone());
         }
         else
         {
@@ -89,10 +89,10 @@ class ThrottledSeekBarListener implements SeekBar.OnSeekBarChangeListener
 
         if (seekBar instanceof GarraBexSeekBar)
         {
-            ((GarraBexSeekBar) seekBar).stopTracking();
+            ((GarraBexSeekBar) seekBar).resetTouchState();
         }
 
         // The final position is seeked regardless of throttling.
-        fragment.playbackController.seekTo(seekBar.getProgress(), fragment.getPlaybackTarget());
+        fragment.playbackController.seekTo(seekBar.getProgress(), fragment.getZone());
     }
 }

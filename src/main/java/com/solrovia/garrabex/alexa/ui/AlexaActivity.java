@@ -128,7 +128,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
     }
 
     @Override
-    protected boolean shouldUseActionBar() {
+    protected boolean isNowPlayingRoot() {
         return true;
     }
 
@@ -994,12 +994,12 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         }
 
         @Override
-        protected void onPostExecute2(Object o) {
+        protected void onPostExecute(Object o) {
             onMetadataLoaded((String[]) o);
         }
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return fetchProductMetadata((Void[]) objects);
         }
     }
@@ -1026,7 +1026,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         }
 
         @Override
-        protected Boolean doInBackground2(Object... params) {
+        protected Boolean doInBackground(Object... params) {
             boolean success = false;
             // params must be exactly four: device, authorization code, client ID and redirect URI,
             // in the order startProductAuthorization passes them. Any other shape returns false
@@ -1126,7 +1126,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         }
 
         @Override
-        protected void onPostExecute2(Object o) {
+        protected void onPostExecute(Object o) {
             onAuthorizeComplete((Boolean) o);
         }
     }

@@ -78,7 +78,7 @@ public class AlexaLanguageFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alexaTheme;
     }
 
@@ -114,7 +114,7 @@ public class AlexaLanguageFragment extends BaseFragment {
 
         // Change the sign-in button text if the device list size is more than one.
         if (setupDeviceList != null && setupDeviceList.size() > 1) {
-            CharSequence newText = P2(StringResourceIds.multiDeviceSignInText);
+            CharSequence newText = getString(StringResourceIds.multiDeviceSignInText);
 
             signInButton.setText(newText);
         }

@@ -92,7 +92,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alexaTheme;
     }
 

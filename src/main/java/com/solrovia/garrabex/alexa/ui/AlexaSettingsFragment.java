@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.alexa.ui;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -114,7 +115,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 // Every other group is read as a single device.
                 if (deviceIndex != -1) {
                     hasAlexaSupport = device.isAlexaSupportedAt(deviceIndex);
-                    isSignedIn = controller.isAlexaSignedInAt(device, deviceIndex);
+                    isSignedIn = controller.isAlexaAuthorizedAt(device, deviceIndex);
                 } else if (device.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getDeviceIds().size() == 2) {
                     // stereo pair
                     showAccountSection = device.isConnectedSpeakerSupported();
@@ -123,7 +124,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 } else {
                     // single device
                     hasAlexaSupport = device.isAlexaSupported();
-                    isSignedIn = controller.isAlexaSignedIn(device);
+                    isSignedIn = controller.isAlexaAuthorized(device);
                     showAccountSection = device.isConnectedSpeakerSupported();
                     isThirdPartyLinked = controller.isConnectedSpeakerLinked(device);
                     isSkillEnabled = controller.isGarraBexSkillEnabled(device);
@@ -214,7 +215,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
     }
 
     @Override
-    protected void onListItemClick(final AdapterView<?> parent, final View view, final int position, final long id, final ListItemConfig listItem) {
+    protected void onListItemClick(final AdapterView parent, final View view, final int position, final long id, final ListItemConfig listItem) {
         final String payload = (String) listItem.getPayload();
         // Switching on a String throws if the payload is null, so every item that can be clicked
         // must set a payload. The header, language and progress-bar payloads have no case here, so
@@ -348,7 +349,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             }
             // The Sounds item is always added in the hidden state.
             listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-            listItem.setTitle(P2(StringResourceIds.sounds));
+            listItem.setTitle(getString(StringResourceIds.sounds));
             listItem.setHidden(true);
             listItem.setPayload(PAYLOAD_LIST_ITEM_SOUNDS);
             listItemConfigs.add(listItem);
@@ -363,19 +364,19 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
 
             if (isSignedIn) {
                 listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-                listItem.setTitle(P2(StringResourceIds.signOut));
+                listItem.setTitle(getString(StringResourceIds.signOut));
                 listItem.setKey(getString(StringResourceIds.alexaSignOutSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_SIGN_OUT);
                 listItemConfigs.add(listItem);
             } else {
                 listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-                listItem.setTitle(P2(StringResourceIds.signIn));
+                listItem.setTitle(getString(StringResourceIds.signIn));
                 listItem.setKey(getString(StringResourceIds.signInSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_SIGN_IN);
                 listItemConfigs.add(listItem);
 
                 listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-                listItem.setTitle(P2(StringResourceIds.hideOrangeLight));
+                listItem.setTitle(getString(StringResourceIds.hideOrangeLight));
                 listItem.setKey(getString(StringResourceIds.hideOrangeLightSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_HIDE_ORANGE_LIGHT);
                 listItemConfigs.add(listItem);
@@ -399,21 +400,21 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
             if (isThirdPartyLinked) {
                 if (!isSkillEnabled) {
                     ListItemConfig listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-                    listItem.setTitle(P2(StringResourceIds.enableSkill));
+                    listItem.setTitle(getString(StringResourceIds.enableSkill));
                     listItem.setKey(getString(StringResourceIds.enableSkillSubtext));
                     listItem.setPayload(PAYLOAD_LIST_ITEM_ENABLE_GARRABEX_SKILL);
                     listItemConfigs.add(listItem);
                 }
 
                 ListItemConfig listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-                listItem.setTitle(P2(StringResourceIds.signOut));
+                listItem.setTitle(getString(StringResourceIds.signOut));
                 listItem.setKey(getString(StringResourceIds.thirdPartySignOutSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_THIRD_PARTY_SIGN_OUT);
                 listItemConfigs.add(listItem);
 
                 if (isSkillEnabled) {
                     listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-                    listItem.setTitle(P2(StringResourceIds.remoteVoiceNotWorking));
+                    listItem.setTitle(getString(StringResourceIds.remoteVoiceNotWorking));
                     listItem.setKey(getString(StringResourceIds.remoteVoiceNotWorkingSubtext));
                     listItem.setPayload(PAYLOAD_LIST_ITEM_REMOTE_VOICE_CONTROL_NOT_WORKING);
                     listItemConfigs.add(listItem);
@@ -454,7 +455,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 }
             } else {
                 ListItemConfig listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-                listItem.setTitle(P2(StringResourceIds.signIn));
+                listItem.setTitle(getString(StringResourceIds.signIn));
                 listItem.setKey(getString(StringResourceIds.thirdPartySignInSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_THIRD_PARTY_SIGN_IN);
                 listItemConfigs.add(listItem);
@@ -487,7 +488,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 listItemConfigs.add(listItem);
             }
             listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-            listItem.setTitle(P2(StringResourceIds.sounds));
+            listItem.setTitle(getString(StringResourceIds.sounds));
             listItem.setHidden(true);
             listItem.setPayload(PAYLOAD_LIST_ITEM_SOUNDS);
             listItemConfigs.add(listItem);
@@ -498,19 +499,19 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
 
             if (isSignedIn) {
                 ListItemConfig listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-                listItem.setTitle(P2(StringResourceIds.signOut));
+                listItem.setTitle(getString(StringResourceIds.signOut));
                 listItem.setKey(getString(StringResourceIds.alexaSignOutSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_SIGN_OUT);
                 listItemConfigs.add(listItem);
             } else {
                 ListItemConfig listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-                listItem.setTitle(P2(StringResourceIds.signIn));
+                listItem.setTitle(getString(StringResourceIds.signIn));
                 listItem.setKey(getString(StringResourceIds.signInSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_SIGN_IN);
                 listItemConfigs.add(listItem);
 
                 listItem = new ListItemConfig(LIST_ITEM_TEXT_SUBTEXT);
-                listItem.setTitle(P2(StringResourceIds.hideOrangeLight));
+                listItem.setTitle(getString(StringResourceIds.hideOrangeLight));
                 listItem.setKey(getString(StringResourceIds.hideOrangeLightSubtext));
                 listItem.setPayload(PAYLOAD_LIST_ITEM_HIDE_ORANGE_LIGHT);
                 listItemConfigs.add(listItem);
@@ -551,10 +552,10 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
     }
 
     private void showAlexaSignOutDialog() {
-        androidx.appcompat.app.a_2.a_3 builder = DialogHelper.createDialogBuilder(getActivity());
-        builder.t(StringResourceIds.alexaSignOutTitle);
-        builder.i(StringResourceIds.alexaSignOutMessage);
-        builder.p(new DialogInterface.OnKeyListener() {
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
+        builder.setTitle(StringResourceIds.alexaSignOutTitle);
+        builder.setMessage(StringResourceIds.alexaSignOutMessage);
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
                 // Consumes the first search-key press while the dialog is open. Repeated presses
@@ -562,37 +563,37 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        builder.d(false);
-        builder.k(StringResourceIds.cancel, null);
-        builder.q(StringResourceIds.signOut, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setNegativeButton(StringResourceIds.cancel, null);
+        builder.setPositiveButton(StringResourceIds.signOut, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 startSignOutAlexaLoader();
             }
         });
 
-        builder.w();
+        builder.show();
     }
 
     private void showThirdPartySignOutDialog() {
-        androidx.appcompat.app.a_2.a_3 builder = DialogHelper.createDialogBuilder(getActivity());
-        builder.t(StringResourceIds.thirdPartySignOutTitle);
-        builder.i(StringResourceIds.thirdPartySignOutMessage);
-        builder.p(new DialogInterface.OnKeyListener() {
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
+        builder.setTitle(StringResourceIds.thirdPartySignOutTitle);
+        builder.setMessage(StringResourceIds.thirdPartySignOutMessage);
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
-        builder.d(false);
-        builder.k(StringResourceIds.cancel, null);
-        builder.q(StringResourceIds.signOut, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setNegativeButton(StringResourceIds.cancel, null);
+        builder.setPositiveButton(StringResourceIds.signOut, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 startSignOutSpeakerLoader();
             }
         });
-        builder.w();
+        builder.show();
     }
 
     private void showProgressDialog() {

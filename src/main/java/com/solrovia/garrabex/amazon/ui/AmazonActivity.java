@@ -130,9 +130,9 @@ public class AmazonActivity
          * and a successful logout dismisses it in returnToMainMenu.
          */
         @Override
-        protected void onPreExecute()
+        protected void onPreExecute2()
         {
-            super.onPreExecute();
+            super.onPreExecute2();
             startProgressDialog();
         }
     }
@@ -144,7 +144,7 @@ public class AmazonActivity
      */
 
     @Override
-    protected boolean isMusicServiceActivity(){
+    protected boolean isOptionsEnabled(){
         return true;
     }
 
@@ -155,12 +155,12 @@ public class AmazonActivity
     }
 
     @Override
-    protected ApplicationSingleton.MusicServiceType getMusicServiceType(){
+    protected ApplicationSingleton.MusicServiceType getActiveService(){
         return ApplicationSingleton.MusicServiceType.AMAZON;
     }
 
     @Override
-    protected String getMusicServiceActivityName() {
+    protected String getServiceRootKey() {
         return ApplicationSingleton.getInstance().getActivityClassName(ApplicationSingleton.MusicServiceType.AMAZON);
     }
 
@@ -586,11 +586,11 @@ public class AmazonActivity
     }
 
     @Override
-    protected void onPlaybackSessionEnded()
+    protected void closeNowPlayingUIIfNeeded()
     {
-        super.onPlaybackSessionEnded();
+        super.closeNowPlayingUIIfNeeded();
 
-        // onPlaybackSessionEnded can run when onCreate returned early, before
+        // closeNowPlayingUIIfNeeded can run when onCreate returned early, before
         // localBroadcastManager was set, so the field is checked first.
         if(localBroadcastManager != null)
         {
@@ -823,7 +823,7 @@ public class AmazonActivity
                 // Back on the launch screen leaves the service through exitService and returns
                 // without touching the back stack further.
                 case "LaunchFragment":
-                    exitService();
+                    openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     return;
                 default:
                     fragmentManager.popBackStack();
@@ -879,7 +879,7 @@ public class AmazonActivity
     private void finishWithResult()
     {
         popAllFragments();
-        exitService();
+        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
         finish();
     }
 
@@ -904,7 +904,7 @@ public class AmazonActivity
     private void logoutAndFinish()
     {
         popAllFragments();
-        exitService();
+        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
         finish();
     }
 
@@ -1099,7 +1099,7 @@ public class AmazonActivity
             {
                 sdkManager.setSelectedDeviceIds(deviceIds.toString());
             }
-            catch (AmazonException e)
+            catch (RuntimeException e)
             {
                 e.printStackTrace();
             }
@@ -1555,7 +1555,7 @@ public class AmazonActivity
         else
         {
             popAllFragments();
-            exitService();
+            openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
             finish();
         }
     }

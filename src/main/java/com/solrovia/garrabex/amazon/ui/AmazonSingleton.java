@@ -389,12 +389,12 @@ public class AmazonSingleton implements ResultCallback, AsyncTaskExecutorService
          * A cancelled task still reaches deliverResult, but only a SUCCESS result is broadcast.
          */
         @Override
-        protected void onCancelled(Object o) {
+        protected void onPostExecute(Object o) {
             deliverResult((AmazonResult) o);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchBrowse((Void[]) params);
         }
 

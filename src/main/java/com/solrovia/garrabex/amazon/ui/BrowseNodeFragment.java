@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.MetadataIcons;
+import com.solrovia.garrabex.DrawableIds;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
 import com.solrovia.garrabex.sdk.amazon.AmazonPathUtils;
@@ -31,7 +31,7 @@ public class BrowseNodeFragment extends AmazonBrowseFragment {
 
     @Override
     protected int getDefaultIconResId() {
-        return MetadataIcons.amazon_default;
+        return DrawableIds.amazon_default;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class BrowseNodeFragment extends AmazonBrowseFragment {
                         ApplicationSingleton.getInstance().getActiveZone()) != MediaSource.AMAZON_TRACK)) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.amazon.pop_now_playing_queue_fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -77,7 +77,7 @@ public class BrowseNodeFragment extends AmazonBrowseFragment {
     }
 
     @Override
-    protected String getBrowseString2() {
+    protected String getBrowseString() {
         // Never returns null. A missing path becomes "".
         return browsePath == null ? "" : browsePath;
     }

@@ -144,7 +144,7 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
 
             // The result is awaited here. If the wait is interrupted or the lookup fails,
             // cachedPreset stays null and the widget views are left untouched.
-            cachedPreset = new PresetLoadTask(context).execute(presetId).get();
+            cachedPreset = new PresetLoadTask(context).execute(presetId).get2();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

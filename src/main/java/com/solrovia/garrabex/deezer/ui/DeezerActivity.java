@@ -706,8 +706,8 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         }
         
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
+        protected void onPreExecute2() {
+            super.onPreExecute2();
             showProgressDialog();
         }
 

@@ -114,7 +114,7 @@ public class ConnectingToServerFragment extends Fragment {
     public void onDestroy() {
         // Stop and discard the thread if it is running
         if(pollingThread != null) {
-            pollingThread.stopThread();
+            pollingThread.stopPolling();
             // Clearing the field lets the null check elsewhere start a fresh thread later.
             pollingThread = null;
         }
@@ -139,7 +139,7 @@ public class ConnectingToServerFragment extends Fragment {
     public void onPause() {
         // Stop and discard the thread if it is running
         if(pollingThread != null) {
-            pollingThread.stopThread();
+            pollingThread.stopPolling();
             pollingThread = null;
         }
 

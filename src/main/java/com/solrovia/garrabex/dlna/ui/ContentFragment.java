@@ -49,7 +49,7 @@ import java.util.List;
 
 import browse.BrowseContent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import rhapsody.metadata.BackgroundTaskImpl;
+import app.ui.ResultListener;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
@@ -446,9 +446,9 @@ public class ContentFragment extends MediaListFragment {
     protected PriorityAsyncTask createBackgroundTask(int progress, int visibility) {
         Class task = DLNASingleton.BrowseAsyncTask.class;
 
-        BackgroundTaskImpl backgroundTask = null;
+        ResultListener backgroundTask = null;
         try {
-            backgroundTask = (BackgroundTaskImpl) task.newInstance();
+            backgroundTask = (ResultListener) task.newInstance();
             backgroundTask.setVisibility(visibility);
             backgroundTask.setProgress(progress);
             backgroundTask.onDataReceived(getDlnaManager());
@@ -526,14 +526,14 @@ public class ContentFragment extends MediaListFragment {
         };
 
 
-        getLocalBroadcastManager().c(reloadReceiver, filter);
+        getLocalBroadcastManager().registerReceiver(reloadReceiver, filter);
 
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        getLocalBroadcastManager().e(reloadReceiver);
+        getLocalBroadcastManager().unregisterReceiver(reloadReceiver);
         super.onDestroyView();
     }
 
@@ -707,7 +707,7 @@ public class ContentFragment extends MediaListFragment {
     private void openNowPlaying() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.dlna.now_playing_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     protected BrowseContentSuperSet getBrowseSet() {

@@ -181,7 +181,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().F(resourceId);
+        getSupportActionBar().setIcon(resourceId);
 
         //Setup fragmentManager.
         fragmentManager = getSupportFragmentManager();

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds;
-import com.solrovia.garrabex.DeviceInfo;
+import com.solrovia.garrabex.DialogHelper;
 import com.solrovia.garrabex.PollingThread;
 import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -85,7 +85,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
     @Override
     protected Drawable getNavigationIcon() {
         if(switchServerMode) {
-            return ApplicationSingleton.getTintedDrawable(getResources(), ApplicationSingleton.resolveThemeColor(getWidgetContext(), AttrIds.iconColorAttr), ResourceIds.x);
+            return ApplicationSingleton.getTintedDrawable(getResources(), ApplicationSingleton.resolveThemeColor(getThemedContext(), AttrIds.iconColorAttr), ResourceIds.x);
         }
         return super.getNavigationIcon();
     }
@@ -211,7 +211,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
                         // Mark the saved server as the selected one
                         boolean isSelectedServer = currentServer.getDeviceUdn().equals(server.getDeviceUdn());
                         int colorResId = isSelectedServer ? StringIds.selectedColorRes : StringIds.unselectedColorRes;
-                        itemConfig.setTopMargin(androidx.core.content.ContextCompat.getColor(getWidgetContext(), colorResId));
+                        itemConfig.setTopMargin(androidx.core.content.ContextCompat.getColor(getThemedContext(), colorResId));
                         itemConfig.setSticky(isSelectedServer);
                     }
                 } else {
@@ -231,7 +231,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
 
     private void reloadServers() {
         // The whole list is rebuilt from getDummyItems on each polling tick.
-        setListItems(getDummyItems());
+        setItems2(getDummyItems());
     }
 
     private void selectServer(final MediaServer server) {
@@ -253,7 +253,7 @@ public class ServerSelectionFragment extends DummyWidgetFragment {
 
         // The server is recorded so saveResultSet can persist it while the dialog is open.
         pendingServer = server;
-        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = DeviceInfo.createDialogBuilder(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = DialogHelper.createDialogBuilder(getActivity());
 
         // Build the dialog
         dialogBuilder.setTitle(StringResourceIds.switchServerTitle);

@@ -164,10 +164,10 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
         }
 
         @Override
-        protected void onPreExecute() {
+        protected void onPreExecute2() {
             Intent launchLoadingProgressIntent = new Intent("com.solrovia.garrabex.evbedex.ui.launch_loading_progress_intent_action");
             broadcastManager.d(launchLoadingProgressIntent);
-            super.onPreExecute();
+            super.onPreExecute2();
         }
 
         @Override

@@ -117,8 +117,8 @@ public class AlertDialogFragment extends DialogFragment {
                         case AUTO_LOGIN_FAILURE: {
                             // Stored credentials are wiped before the login screen is requested.
                             EncryptedPrefs encryptedPrefs = EncryptedPrefs.getInstance(getActivity().getApplicationContext());
-                            encryptedPrefs.setValue("com.solrovia.garrabex.sdk.ixsavex.username", null);
-                            encryptedPrefs.setValue("com.solrovia.garrabex.sdk.ixsavex.password", null);
+                            encryptedPrefs.remove("com.solrovia.garrabex.sdk.ixsavex.username");
+                            encryptedPrefs.remove("com.solrovia.garrabex.sdk.ixsavex.password");
                             Intent intent = new Intent("com.solrovia.garrabex.ixsavex.login_fragment");
                             broadcastManager.sendBroadcast(intent);
                             break;

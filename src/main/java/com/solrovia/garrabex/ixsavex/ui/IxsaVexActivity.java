@@ -262,7 +262,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
     private void exitActivity() {
         clearBackStack();
-        leaveMusicService();
+        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
         finish();
     }
 
@@ -331,7 +331,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 IxsaVexLoginFragment smlf = ((IxsaVexLoginFragment) fragmentManager.findFragmentByTag(topEntryFragmentName));
                 if (StringUtils.isNotEmpty(login)) {
                     smlf.setUsername(login);
-                    smlf.refreshLoginForm();
+                    smlf.enableControls();
                 }
                 smlf.setArguments(intentExtras);
             } else {
@@ -353,7 +353,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         if (entryCount > 0) {
             String topEntryFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
 
-            if ((PlayerFacade.getPlaybackSource(garraBexSession.getActiveZone()) != MediaSource.IXSAVEX_MEDIA) ||
+            if ((PlayerFacade.getInstance().getAudioSource(garraBexSession.getActiveZone()) != MediaSource.IXSAVEX_MEDIA) ||
                     !topEntryFragmentName.equals("NowPlayingFragment")) {
                 showNowPlaying(null);
             }
@@ -664,7 +664,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         }
 
         // Bring back the footer unless the now playing page is showing
-        if ((PlayerFacade.isGroupZone(garraBexSession.getActiveZone()) || PlayerFacade.isSingleDeviceZone(garraBexSession.getActiveZone())) &&
+        if ((PlayerFacade.getInstance().isGroupZone(garraBexSession.getActiveZone()) || PlayerFacade.getInstance().isSingleDeviceZone(garraBexSession.getActiveZone())) &&
                 topEntryFragmentName != null &&
                 !topEntryFragmentName.equals("NowPlayingFragment")) {
             showNowPlayingFooter();
@@ -696,8 +696,8 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected void closeNowPlaying() {
-        super.closeNowPlaying();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
         // localBroadcastManager is only set in onCreate, hence the null check.
         if (localBroadcastManager != null) {
             Intent popNowPlayingIntent = new Intent();
@@ -707,17 +707,17 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected boolean isMusicServiceActivity() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 
     @Override
-    protected ApplicationSingleton.MusicServiceType getMusicServiceType() {
+    protected ApplicationSingleton.MusicServiceType getActiveService() {
         return ApplicationSingleton.MusicServiceType.IXSAVEX;
     }
 
     @Override
-    protected String getMusicServiceActivityName() {
+    protected String getServiceRootKey() {
         return ApplicationSingleton.getInstance().getActivityClassName(ApplicationSingleton.MusicServiceType.IXSAVEX);
     }
 
@@ -790,7 +790,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 // Back on the login page leaves the music service without calling finish. The main
                 // menu case below also calls finish.
                 case "LoginFragment":
-                    leaveMusicService();
+                    openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     return;
                 case "NowPlayingLoadingFragment":
                     showNowPlayingFooter();
@@ -837,10 +837,10 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     }
                     break;
                 case "LoadingProgressFragment":
-                    leaveMusicService();
+                    openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     return;
                 case "MainMenuFragment":
-                    leaveMusicService();
+                    openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     finish();
                     return;
                 default:
@@ -900,7 +900,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIdsSetOne.activity_sound_machine);
 
-        setupViews();
+        setupToolbar();
 
         fragmentManager = getSupportFragmentManager();
         ixsaVexManager = IxsaVex.getInstance();
@@ -1003,7 +1003,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                         popNowPlayingFragments();
                         break;
                     case "com.solrovia.garrabex.ixsavex.navigate_back_to_main_menu":
-                        leaveMusicService();
+                        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                         finish();
                         break;
                     case "com.solrovia.garrabex.ixsavex.launch_main_menu_fragment":
@@ -1048,7 +1048,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 .getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
         new StringBuilder().append("onCreate - Remote Takeover - primaryDevice: ").append(primaryDevice)
                 .append(", deviceList: ").append(deviceList);
-        RemoteTakeoverManager.getInstance().setSession(primaryDevice, deviceList);
+        IxsaVexManager.getInstance().setup(primaryDevice, deviceList);
 
         ixsaVexManager.setActiveZone(garraBexSession.getActiveZone());
 
@@ -1110,7 +1110,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 .getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
         new StringBuilder().append("onNewIntent - Remote Takeover - primaryDevice: ").append(primaryDevice)
                 .append(", deviceList: ").append(deviceList);
-        RemoteTakeoverManager.getInstance().setSession(primaryDevice, deviceList);
+        IxsaVexManager.getInstance().setup(primaryDevice, deviceList);
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
         // user is not left on a loading page for playback that is no longer running.
         for (Intent intent : (ArrayList<Intent>) ((IxsaVexApp) viewModel).pendingIntents) {
             if (intent.getAction().equals("com.solrovia.garrabex.ixsavex.now_playing_fragment") &&
-                !PlayerFacade.getInstance().isPlaying(zoneProvider.getZone())) {
+                !PlayerFacade.getInstance().isPlaying(garraBexSession.getActiveZone())) {
                 popFragmentNamed("NowPlayingLoadingFragment");
                 showNowPlayingFooter();
             }
@@ -1162,8 +1162,8 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
      */
     private class LogoutTask extends TypedWidgetBase<Void, Void, IxsaVexErrorCode> {
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
+        protected void onPreExecute2() {
+            super.onPreExecute2();
             showLogoutProgress();
         }
 

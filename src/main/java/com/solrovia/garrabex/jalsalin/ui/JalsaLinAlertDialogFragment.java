@@ -122,7 +122,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                 case ZIP_CODE_DIALOG:
                 case LOCATION_RETRIEVAL_DIALOG:
                     try {
-                        Button button = alertDialog.k(Dialog.BUTTON_POSITIVE);
+                        Button button = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
                         final EditText zipInput = (EditText) alertDialog.findViewById(ViewIds.inputField);
                         button.setOnClickListener(new android.view.View.OnClickListener() {
                             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                     }
                     break;
                 case LOCATION_SETTING_DIALOG:
-                    alertDialog.k(Dialog.BUTTON_POSITIVE).setOnClickListener(new android.view.View.OnClickListener() {
+                    alertDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new android.view.View.OnClickListener() {
                         public void onClick(View v) {
                             // Opens location settings only when permission is held and location is
                             // off. In every other case the click does nothing and the dialog stays
@@ -161,7 +161,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
                     // The create button starts disabled while the name is empty. The TextWatcher
                     // in buildCreatePlaylistDialog enables it once text is typed.
                     if (nameInput != null && StringUtils.isEmpty(nameInput.getText().toString())) {
-                        alertDialog.k(Dialog.BUTTON_POSITIVE).setEnabled(false);
+                        alertDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
                     }
                     break;
                 default:
@@ -206,7 +206,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
 
         // No handler is set here. onShowListener attaches the submit logic once the dialog is
         // shown.
-        dialogBuilder.r(getResources().getString(StringResourceIds.zipCodeSubmit).toUpperCase(), null);
+        dialogBuilder.setPositiveButton(getResources().getString(StringResourceIds.zipCodeSubmit).toUpperCase(), null);
 
         dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -225,7 +225,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
     private void buildInvalidZipCodeDialog(AlertDialog.Builder dialogBuilder){
         dialogBuilder.setTitle(getResources().getString(StringResourceIds.invalidLocationTitle));
         dialogBuilder.setMessage(getResources().getString(StringResourceIds.invalidZipCodeMessage));
-        dialogBuilder.r(getResources().getString(StringResourceIds.zipCodeSubmit), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(getResources().getString(StringResourceIds.zipCodeSubmit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 Intent intent = new Intent();
@@ -244,7 +244,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
     private void buildLocationSettingDialog(AlertDialog.Builder dialogBuilder){
         dialogBuilder.setTitle(getResources().getString(StringResourceIds.locationSettingTitle));
         dialogBuilder.setMessage(getResources().getString(StringResourceIds.locationSettingMessage));
-        dialogBuilder.r(getResources().getString(StringResourceIds.locationSettingButton), null);
+        dialogBuilder.setPositiveButton(getResources().getString(StringResourceIds.locationSettingButton), null);
 
         dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -276,9 +276,9 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
             // state set in onShowListener.
             public void afterTextChanged(Editable s) {
                 if (StringUtils.hasText(s.toString()))
-                    alertDialog.k(Dialog.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
                 else
-                    alertDialog.k(Dialog.BUTTON_POSITIVE).setEnabled(false);     // No Text-entry, disable the 'Ok'
+                    alertDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);     // No Text-entry, disable the 'Ok'
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -289,7 +289,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
         nameInput.requestFocus();
         dialogBuilder.setView(nameInput);
         dialogBuilder.setTitle(getString(StringResourceIds.createPlaylistTitle));
-        dialogBuilder.r(getString(StringResourceIds.createPlaylistButton), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(getString(StringResourceIds.createPlaylistButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The name is read back from the dialog. An empty name starts no task.
                 final EditText nameInput = (EditText) alertDialog.findViewById(ViewIds.inputField);
@@ -413,7 +413,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
 
             dialogBuilder.setTitle(getResources().getString(StringResourceIds.zipCodeTitle));
 
-            dialogBuilder.r(getResources().getString(StringResourceIds.zipCodeSubmit).toUpperCase(), null);
+            dialogBuilder.setPositiveButton(getResources().getString(StringResourceIds.zipCodeSubmit).toUpperCase(), null);
 
             dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 

@@ -22,7 +22,7 @@ import app.ui.ListItemType;
 import app.ui.ListItemConfig;
 import app.ui.ShareMenuFragment;
 
-import session.IHeartRadioSession;
+import app.briraria.JalsaLinHelper;
 
 /**
  * Menu rows carry no ids. A click is routed by comparing the row title with the same string
@@ -114,7 +114,7 @@ public class JalsaLinMainMenuFragment extends ShareMenuFragment {
         super.onViewCreated(view, savedInstanceState);
         // The podcast cache is emptied every time this view is created, including when returning
         // to the menu, so podcast screens start from fresh data.
-        IHeartRadioSession.getInstance().getPodcastCache().clear();
+        JalsaLinHelper.getInstance().getPodcastCache().clear();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class JalsaLinMainMenuFragment extends ShareMenuFragment {
         // falls through to the later comparisons, and nothing is sent unless it matches one of
         // them.
         if (listItemConfig.getTitle().equals(resources.getString(StringResourceIds.JALSALIN_FOR_YOU)) && getActivity() != null) {
-            if (IHeartRadioSession.hasCredentials(getActivity().getApplicationContext())) {
+            if (JalsaLinHelper.hasCredentials(getActivity().getApplicationContext())) {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.for_you_fragment");
                 getLocalBroadcastManager().sendBroadcast(intent);
@@ -135,7 +135,7 @@ public class JalsaLinMainMenuFragment extends ShareMenuFragment {
                 getLocalBroadcastManager().sendBroadcast(intent);
             }
         } else if (listItemConfig.getTitle().equals(resources.getString(StringResourceIds.JALSALIN_MY_STATIONS)) && getActivity() != null) {
-            if (IHeartRadioSession.hasCredentials(getActivity().getApplicationContext())) {
+            if (JalsaLinHelper.hasCredentials(getActivity().getApplicationContext())) {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.jalsalin.my_stations_fragment");
                 getLocalBroadcastManager().sendBroadcast(intent);

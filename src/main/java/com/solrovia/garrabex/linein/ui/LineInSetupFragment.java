@@ -621,7 +621,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     public void onDestroy() {
         super.onDestroy();
         if (sourceLoader != null) {
-            sourceLoader.cancel(true);
+            sourceLoader.cancel2(true);
             sourceLoader = null;
         }
         mainHandler.removeCallbacks(refreshRunnable);
@@ -2132,7 +2132,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         mainHandler.removeCallbacks(refreshRunnable);
         lineInConfig = null;
         if (sourceLoader != null) {
-            sourceLoader.cancel(true);
+            sourceLoader.cancel2(true);
         }
 
         // The previous source becomes an output again, unless it is a sob device

@@ -51,7 +51,7 @@ public class RedistributionFragment extends LineInProgressFragment implements Co
         }
 
         protected Void waitForPairing(Void... params) {
-            while(!isCancelled2() && counter < maxCount) {
+            while(!isCancelled() && counter < maxCount) {
                 try {
                     new StringBuilder().append("PairingCounterTask - Counter [").append(counter).append("]");
                     Thread.sleep(1000);
@@ -104,7 +104,7 @@ public class RedistributionFragment extends LineInProgressFragment implements Co
         }
 
         protected Void waitForLinkTimeout(Void... params) {
-            while(!isCancelled2() && counter < maxCount) {
+            while(!isCancelled() && counter < maxCount) {
                 try {
                     new StringBuilder().append("LinkingCounterTask - Thread.sleep: ").append(counter);
                     Thread.sleep(1000);

@@ -330,7 +330,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
             {
                 // POP_BACK_STACK_INCLUSIVE is passed so the named entry goes as well, not only the
                 // entries above it.
-                fragmentManager.Z0("NowPlayingLoadingFragment",
+                fragmentManager.popBackStack("NowPlayingLoadingFragment",
                         FragmentManager.POP_BACK_STACK_INCLUSIVE); //this should remove the now playing loading fragment
             }
         }
@@ -395,7 +395,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                 ActionBar actionBar = getSupportActionBar();
 
                 if (actionBar != null) {
-                    View av = getSupportActionBar().j();
+                    View av = getSupportActionBar().getCustomView();
                     if (av instanceof SearchView) {
                         av.clearFocus(); //removes highlighting of search bar
                     }
@@ -800,7 +800,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                 ActionBar actionBar = getSupportActionBar();
 
                 if (actionBar != null) {
-                    View av = actionBar.j();
+                    View av = actionBar.getCustomView();
                     if (av instanceof SearchView) {
                         av.clearFocus(); //removes highlighting of search bar
                     }

@@ -173,7 +173,7 @@ public class PandoraActivity extends GarraBexAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         localBroadcastManager.unregisterReceiver(navigationReceiver);
     }

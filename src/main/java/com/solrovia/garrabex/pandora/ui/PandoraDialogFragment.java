@@ -117,7 +117,7 @@ public class PandoraDialogFragment extends DialogFragment {
         switch(dialogType) {
             case SIGN_OUT:
                 dialogBuilder.setTitle(StringResourceIds.pandora_sign_out);
-                dialogBuilder.j(getString(StringResourceIds.pandora_sign_out_message) + " " + PandoraApi.getInstance().getUsername() + "?");
+                dialogBuilder.setMessage(getString(StringResourceIds.pandora_sign_out_message) + " " + PandoraApi.getInstance().getUsername() + "?");
                 dialogBuilder.setPositiveButton("" + getString(StringResourceIds.pandora_sign_out), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

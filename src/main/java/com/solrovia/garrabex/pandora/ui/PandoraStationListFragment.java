@@ -24,4 +24,19 @@ public class PandoraStationListFragment extends PandoraCollectionFragment2 {
     protected boolean isStationListMode() {
         return true;
     }
+
+    @Override
+    protected String getStartAction() {
+        return "com.solrovia.garrabex.pandora.station_list_fail";
+    }
+
+    @Override
+    protected String getResultAction() {
+        return "com.solrovia.garrabex.pandora.station_list_success";
+    }
+
+    @Override
+    protected String getDataKey() {
+        return "PandoraStationListFragment";
+    }
 }

@@ -224,7 +224,7 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
     {
         if (pairingTask != null)
         {
-            pairingTask.cancel(true);
+            pairingTask.cancel2(true);
             // Read before the field is nulled, so the saved value is the cancelled task's count. A
             // second call finds null and does nothing.
             SpeakerHelper.setPendingDeviceId(pairingTask.getCounter());
@@ -937,7 +937,7 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
                     buf.append(setup);
                     buf.append("], Cancel PairingCounterTask");
 
-                    cancel(true);
+                    cancel2(true);
                 }
                 counter++;
             }

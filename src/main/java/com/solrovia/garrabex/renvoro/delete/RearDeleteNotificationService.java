@@ -309,7 +309,7 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
      */
     private void cancelPairingTask() {
         if (pairingTask != null) {
-            pairingTask.cancel(true);
+            pairingTask.cancel2(true);
             pairingTask = null;
         }
     }
@@ -369,7 +369,7 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
             while (!isCancelled() && pairCount < 25) {
                 SystemClock.sleep(1000L);
                 if (controller.isZoneActive(ZoneId.REAR_CHANNEL_ZONE)) {
-                    cancel(true);
+                    cancel2(true);
                 }
                 pairCount++;
             }

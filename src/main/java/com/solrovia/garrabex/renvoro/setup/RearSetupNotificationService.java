@@ -331,7 +331,7 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
      */
     private void cancelPairingTask() {
         if (pairingTask != null) {
-            pairingTask.cancel(true);
+            pairingTask.cancel2(true);
             pairingTask = null;
         }
     }
@@ -1006,7 +1006,7 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
 
                     // Cancelling ends the poll at the next loop check, after counter has been
                     // incremented.
-                    cancel(true);
+                    cancel2(true);
                 }
                 counter++;
             }
@@ -1015,7 +1015,7 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
         }
 
         @Override
-        protected void onPreExecute() {
+        protected void onPreExecute2() {
             // This runs for every pairing, including the retry after a restore, so the PLAY_FI
             // checks stay off until the next timeout.
             timedOut = false;

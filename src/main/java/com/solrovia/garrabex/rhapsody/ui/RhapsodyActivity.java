@@ -714,7 +714,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         if (view instanceof SearchView) {
                             view.clearFocus();
                         }
-                        actionBar.z(false);
+                        actionBar.setDisplayShowCustomEnabled(false);
                     }
                 }
                 switch ((String) topFragment) {
@@ -807,7 +807,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 if (view instanceof SearchView) {
                     view.clearFocus();
                 }
-                actionBar.z(false);
+                actionBar.setDisplayShowCustomEnabled(false);
             }
         }
 

@@ -108,7 +108,7 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
         private RhapsodyService rhapsodyApi;
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadResults((Void[]) params);
         }
 

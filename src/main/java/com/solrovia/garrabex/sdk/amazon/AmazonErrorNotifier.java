@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 /**
@@ -25,11 +25,18 @@ public class AmazonErrorNotifier {
         return InstanceHolder.INSTANCE;
     }
 
+    /**
+     * Forgets the error waiting to be shown, so the next one is shown.
+     */
+    public void clear() {
+        AmazonErrorState.getInstance().reset();
+    }
+
     public void notifyError(Error error, ZoneId zone) {
         if (error == null || !AmazonErrorState.getInstance().setPending(error)) {
             return;
         }
-        Context context = ApplicationSingleton.getInstance().getAppContext();
+        Context context = GarraBexController.getInstance().getContext();
         if (context != null) {
             Intent intent = new Intent("com.solrovia.garrabex.amazon.playback_error_reporting_dialog_intent_action");
             intent.putExtra("com.solrovia.garrabex.amazon.playback_error_reporting_dialog", error);

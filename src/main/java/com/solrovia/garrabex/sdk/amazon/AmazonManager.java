@@ -40,7 +40,7 @@ public class AmazonManager {
         return engine.getUsername();
     }
 
-    public void initialize(final Context context) {
+    public void initialize(final Context context) throws AmazonException {
         engine.initContext(context);
     }
 
@@ -72,11 +72,11 @@ public class AmazonManager {
         engine.setAuthListener(callback);
     }
 
-    public void clearSession() {
+    public void clearSession() throws AmazonException {
         engine.logout();
     }
 
-    public PlaybackError createPlaybackSession(final CheckResult checkResult) {
+    public PlaybackError toPlaybackError(final CheckResult checkResult) {
         return engine.playError(checkResult);
     }
 
@@ -108,7 +108,7 @@ public class AmazonManager {
         engine.setPaused(paused);
     }
 
-    public boolean isEntitled(String mac) {
+    public boolean isEntitled(String mac) throws AmazonException {
         return engine.setMacAddress(mac);
     }
 
@@ -140,17 +140,17 @@ public class AmazonManager {
         return engine.isShuffleActive();
     }
 
-    public BrowseSuperSet browseContainer(String path, String brand, String album) {
+    public BrowseSuperSet browseContainer(String path, String brand, String album) throws AmazonException {
         // The third engine argument is always false from this entry point.
         return engine.browse(path, brand, false, album);
     }
     
-    public PlaybackError createPlayback(Playable playable, ZoneId zoneId, ContainerInfo2 containerInfo) {
+    public PlaybackError createPlayback(Playable playable, ZoneId zoneId, ContainerInfo2 containerInfo) throws AmazonException {
         return engine.playRadio(playable, zoneId, containerInfo);
     }
 
 
-    public PlaybackError createQueuePlayback(ArrayList list, Playable playable, ZoneId zoneId, boolean b, ContainerInfo2 containerInfo) {
+    public PlaybackError createQueuePlayback(ArrayList list, Playable playable, ZoneId zoneId, boolean b, ContainerInfo2 containerInfo) throws AmazonException {
         return engine.playFromList(list, playable, zoneId, b, containerInfo);
     }
 
@@ -227,7 +227,7 @@ public class AmazonManager {
     }
 
 
-    public BrowseSuperSet browsePlayable(Playable playable) {
+    public BrowseSuperSet browsePlayable(Playable playable) throws AmazonException {
         return engine.browseForPlayable(playable);
     }
 
@@ -293,5 +293,39 @@ public class AmazonManager {
         authCallbacks.add(AmazonPlayerAdapter.getInstance());
         authCallbacks.add(AmazonTrackRule.getInstance());
         authCallbacks.add(AmazonRadioRule.getInstance());
+    }
+
+    /** True from the start of a sign-in until its success (or failure) broadcast arrives. */
+    private volatile boolean loginPending;
+
+    /** The speakers (host ids joined by "-") the user last picked for playback. */
+    private volatile String selectedDeviceIds;
+
+    public boolean isShuffleEnabled() {
+        return engine.isShuffleActive();
+    }
+
+    public String getAccountName() {
+        return engine.getUsername();
+    }
+
+    public void setLoginPending(boolean pending) {
+        loginPending = pending;
+    }
+
+    public boolean isLoginPending() {
+        return loginPending;
+    }
+
+    public void setActiveZone(ZoneId zoneId) {
+        engine.setZone(zoneId);
+    }
+
+    public void setSelectedDeviceIds(String deviceIds) {
+        selectedDeviceIds = deviceIds;
+    }
+
+    public String getSelectedDeviceIds() {
+        return selectedDeviceIds;
     }
 }

@@ -55,4 +55,15 @@ public class AmazonMetaData extends SongInfo {
                 ", mAudioExpires='" + audioExpires + '\'' +
                 '}';
     }
+
+	/** MIME type of the track's audio as the service reports it, for example "audio/flac". */
+	private String audioContentType;
+
+	public String getAudioContentType() {
+		return audioContentType;
+	}
+
+	public void setAudioContentType(String audioContentType) {
+		this.audioContentType = audioContentType;
+	}
 }

@@ -183,17 +183,17 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     }
 
     @Override
-    public void releaseZone(ZoneId zoneId) {
+    public void reset(ZoneId zoneId) {
         playerController.releaseZone(zoneId);
     }
 
     @Override
-    public void disconnect(ZoneId zoneId) {
+    public void prepare(ZoneId zoneId) {
         playerController.disconnect(zoneId);
     }
 
     @Override
-    public void clearPlayback(ZoneId zoneId) {
+    public void release(ZoneId zoneId) {
         playerController.clearPlayback(zoneId);
     }
 
@@ -227,7 +227,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     }
 
     @Override
-    public boolean isSourceTrack(ZoneId zoneId) {
+    public boolean isAvailable(ZoneId zoneId) {
         return playerController.isPlaying(zoneId)
                 || playerController.isPaused(zoneId);
     }
@@ -348,8 +348,8 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                 return CheckResult.INVALID_METADATA;
             }
 
-            for (int j = 0; j < playQueue.getQueue().size(); j++) {
-                AmazonMetaData item = (AmazonMetaData) playQueue.getQueue().get(j);
+            for (int j = 0; j < playQueue.getPlayQueue().size(); j++) {
+                AmazonMetaData item = (AmazonMetaData) playQueue.getPlayQueue().get(j);
                 if (item.getTrackTag() != null && item.getTrackTag().equals(trackInfo.getTrackTag())) {
                     songInfo2 = item;
                     break;
@@ -399,8 +399,8 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             }
 
             int index = -1;
-            for (int j = 0; j < playQueue.getQueue().size(); j++) {
-                AmazonMetaData item = (AmazonMetaData) playQueue.getQueue().get(j);
+            for (int j = 0; j < playQueue.getPlayQueue().size(); j++) {
+                AmazonMetaData item = (AmazonMetaData) playQueue.getPlayQueue().get(j);
                 if (item.getTrackTag().equals(trackInfo.getTrackTag())) {
                     index = j;
                     songInfo = item;
@@ -415,7 +415,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
 
         presetPair = Pair.create(songInfo.getSongURI(), songInfo.getContentType());
         PlayerFacade facade = playerController;
-        PlaybackError cRes = facade.queueNext(songInfo, zoneId, facade.getAudioSource(zoneId));
+        PlaybackError cRes = facade.playSource(songInfo, zoneId, facade.getAudioSource(zoneId));
 
         if (cRes == PlaybackError.NO_ERROR) {
             setPendingInstance(trackInstance);
@@ -429,12 +429,12 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     }
 
     @Override
-    public boolean isBusy(ZoneId zoneId) {
+    public boolean isValid(ZoneId zoneId) {
         return (playerController.getAudioSource(zoneId) == MediaSource.AMAZON_TRACK);
     }
 
     @Override
-    public boolean isActive(ZoneId zoneId) {
+    public boolean isSupported(ZoneId zoneId) {
         return playerController.isReady(zoneId);
     }
 
@@ -483,7 +483,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         // preferences, native client, event store and redirect list. Later calls just log the
         // entry, send the device command and reset the accept language. browse, logout and
         // setLoginListener rely on this having run.
-        GarraBexController.getInstance().logEvent(ControllerEvent2.AMAZON_MUSIC.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        GarraBexController.getInstance().trackEvent(ControllerEvent2.AMAZON_MUSIC.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
         sendDeviceCommand(GarraBexController.getInstance().getDefaultZone());
         playerController = PlayerFacade.getInstance();
         if (this.context == null && context != null) {
@@ -760,7 +760,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         if (source == MediaSource.AMAZON_TRACK) {
             CheckResult result;
             synchronized (playbackLock) {
-                result = playQueue.play(userInitiated, zoneId);
+                result = playQueue.goToCurrentTrack(userInitiated, zoneId);
             }
             return result == CheckResult.NO_ERROR;
         }
@@ -789,7 +789,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             new StringBuilder().append("GarraBexAmazonSingleton - goToPreviousTrack: ").append(result);
 
             if (result == CheckResult.END_OF_PLAY_QUEUE) {
-                playQueue.playTrackAt(playQueue.getQueue().size() - 1, zone);
+                playQueue.startPlayQueueFromIndex(playQueue.getPlayQueue().size() - 1, zone);
             } else if (result == CheckResult.NO_ERROR) {
                 setLastEventReason(PlaybackReason.USER_ADVANCE_BACKWARD.getValue());
             }
@@ -1020,7 +1020,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                         result = true;
                     }
                 } else {
-                    if (CheckResult.NO_ERROR == playQueue.replaceQueue(queue, playQueue.getCurrentIndex(), zoneId)) {
+                    if (CheckResult.NO_ERROR == playQueue.startTracksFromIndex(queue, playQueue.getCurrentIndex(), zoneId)) {
                         result = true;
                     }
                 }
@@ -1193,7 +1193,12 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             String path = trackInstance.getTrackDefinition().getPath() + trackInstance.getTrackDefinition().getRatingUri();
             new StringBuilder().append("GarraBexAmazonSingleton -  AMAZON PATH FOR RATING = ").append(path);
 
-            trackRatingResponse = nativeClient.rateTrack(rating.ordinal(), "" + timestamp, currentTimestamp(), path);
+            try {
+                trackRatingResponse = nativeClient.rateTrack(rating.ordinal(), "" + timestamp, currentTimestamp(), path);
+            } catch (AmazonException e) {
+                // A failed rating request leaves the ratings as they were.
+                trackRatingResponse = null;
+            }
 
             if (trackRatingResponse != null) {
                 new StringBuilder().append(" AMAZON trackRatingResponse = ").append(trackRatingResponse.getShouldSkip());
@@ -1252,7 +1257,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         // more than one track. A single track disables it even with REPEAT_ALL. Other sources and
         // non-user calls are always enabled.
         if (source == MediaSource.AMAZON_TRACK && userInitiated) {
-            int size = playQueue.getTrackList().size();
+            int size = playQueue.getActivePlayQueue().size();
             return playQueue.getCurrentIndex() == size - 1 && (getRepeatMode() != RepeatMode.REPEAT_ALL || size == 1)
                     ? PlayerComponents.config : PlayerComponents.queue;
         }
@@ -1267,7 +1272,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                     : PlayerComponents.registry;
         }
         if (source == MediaSource.AMAZON_TRACK) {
-            return playQueue.getCurrentIndex() == 0 && (getRepeatMode() != RepeatMode.REPEAT_ALL || playQueue.getTrackList().size() == 1)
+            return playQueue.getCurrentIndex() == 0 && (getRepeatMode() != RepeatMode.REPEAT_ALL || playQueue.getActivePlayQueue().size() == 1)
                     ? PlayerComponents.registry : PlayerComponents.queue;
         }
         return PlayerComponents.queue;
@@ -1342,8 +1347,8 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                         // failed start leaves the previous session in place.
                         audioSource = MediaSource.AMAZON_RADIO;
                         trackChunkDescription = bs.getTrackChunkDesc();
-                        containerData.setContainerName(trackChunkDescription.getTitle());
-                        containerData.setContainerId(browsePath);
+                        containerData.setName(trackChunkDescription.getTitle());
+                        containerData.setId(browsePath);
                         setPlaybackSession(containerData);
                         resetSkipCount();
                         setTrackIndex(0);
@@ -1420,10 +1425,10 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                         && (PlayerFacade.getInstance().isPlaying(zone)
                         || PlayerFacade.getInstance().isPaused(zone))
                         && PlayerFacade.getInstance().getAudioSource(zone) == MediaSource.AMAZON_TRACK
-                        && getContainerIdOrEmpty().equals(containerData.getContainerId())) {
+                        && getContainerIdOrEmpty().equals(containerData.getId())) {
                     new StringBuilder()
                             .append("GarraBexAmazonSingleton - AMAZON NowPlaying :  Track already playing bIsShuffleNeeded = ")
-                            .append(containerData.getContainerId());
+                            .append(containerData.getId());
                     return PlaybackError.NO_ERROR;
                 }
             }
@@ -1484,12 +1489,12 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                     reportPlaybackEvent(PlaybackEventType.STOP.getValue(), PlaybackReason.USER_STOP.getValue(), getNowPlayingInstance().getPlaybackEventCollector(), false, playbackPositionMs);
                 }
 
-                List trackInfoList = toTrackInfoList(arr, containerData.getContainerId(), containerData.getContainerName());
+                List trackInfoList = toTrackInfoList(arr, containerData.getId(), containerData.getName());
                 presetPair = Pair.create(t.getAudioUri(), t.getAudioContentType());
 
                 // The queue is started with every track of the chunk and positioned at the pointer
                 // index.
-                PlaybackError checkRes = playError(playQueue.startQueue(trackInfoList, track, true, zone));
+                PlaybackError checkRes = playError(playQueue.startTracks(trackInfoList, track, true, zone));
 
                 if (checkRes == PlaybackError.NO_ERROR) {
                     if (bIsShuffleNeeded) {
@@ -1554,8 +1559,8 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         // needs a playback session.
         if (result instanceof BrowseSuperSet) {
             List infos = toTrackInfoList(Arrays.asList(((BrowseSuperSet) result).getTrackChunkDesc().getTrackInstances().getInstanceList()),
-                    playbackSession.getContainerId(), playbackSession.getContainerName());
-            playQueue.appendTracks(infos, zone, playQueue.getQueue().size() - 1);
+                    playbackSession.getId(), playbackSession.getName());
+            playQueue.addTracksToQueueFromIndex(infos, zone, playQueue.getPlayQueue().size() - 1);
         }
     }
 
@@ -1614,7 +1619,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             public void run() {
                 synchronized (AmazonMusicController.this) {
                     if (cancelable != null) {
-                        cancelable.cancel();
+                        cancelable.onCancel();
                         cancelable = null;
                     }
                 }
@@ -1699,7 +1704,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             releaseSessionState();
             clearSession();
             clearStreamingQualityHolder();
-            playQueue.setQueue(null);
+            playQueue.clearPlayQueue(null);
             setTrackIndex(-1);
             authManager.clearAuthorizationState(new APIListener() {
                 @Override
@@ -1753,7 +1758,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         // cancel.
         AmazonListener listener = cancelable;
         if (listener != null) {
-            listener.cancel();
+            listener.onCancel();
         }
     }
 
@@ -1762,7 +1767,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     }
 
     public int getQueueIndex() {
-        return playQueue.getSelectedIndex();
+        return playQueue.getCurrentIndex();
     }
 
     private void setTrackIndex(int trackIndex) {
@@ -1832,7 +1837,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             TrackDefinition trackDef = instance.getTrackDefinition();
             if (trackDef != null) {
                 trackDef.setLabel(currentTrackDef.getLabel());
-                trackInfos.add(buildTrackInfo(instance, trackDef, playbackSession.getContainerId(), playbackSession.getContainerName()));
+                trackInfos.add(buildTrackInfo(instance, trackDef, playbackSession.getId(), playbackSession.getName()));
             }
         }
     }
@@ -1877,7 +1882,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         return new ArrayList<>(Arrays.asList(bs.getTrackChunkDesc().getTrackInstances().getInstanceList()));
     }
 
-    private void setZone(ZoneId zone) {
+    void setZone(ZoneId zone) {
         this.zone = zone;
     }
 
@@ -1886,11 +1891,11 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     }
 
     private void notifyStop(ZoneId zone) {
-        PlayerFacade.getInstance().addEventListener(this, zone);
+        PlayerFacade.getInstance().removeProgressListener(this, zone);
     }
 
     protected void sendDeviceCommand(ZoneId zone) {
-        PlayerFacade.getInstance().sendCommand(zone, 391748, AmazonCommandData.create());
+        PlayerFacade.getInstance().sendCommand(zone, 391748, AmazonPlayerAdapter.getInstance());
     }
 
     protected BrowseSuperSet browseForPlayable(Playable playable) throws AmazonException {
@@ -1940,12 +1945,12 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
 
     private String getContainerNameOrEmpty() {
         ContainerInfo2 session = playbackSession;
-        return session != null ? session.getContainerName() : "";
+        return session != null ? session.getName() : "";
     }
 
     String getContainerIdOrEmpty() {
         ContainerInfo2 session = playbackSession;
-        return session != null ? session.getContainerId() : "";
+        return session != null ? session.getId() : "";
     }
 
     private void stopPlayback(ZoneId zone) {
@@ -2213,7 +2218,11 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         TrackInstance nowPlaying = getNowPlayingInstance();
         String pathWithCollector = nowPlaying != null ? nowPlaying.getTrackDefinition().getPath() +
                 nowPlaying.getPlaybackEventCollector() + path : path;
-        nativeClient.reportPath(pathWithCollector);
+        try {
+            nativeClient.reportPath(pathWithCollector);
+        } catch (AmazonException e) {
+            // Reporting is best effort.
+        }
     }
 
     private void waitForFreshToken() {
@@ -2259,7 +2268,12 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             editor.putString("amazon_config_type", "amazon_user_entered_endpoint");
             editor.apply();
         } else {
-            HashMap configListMap = nativeClient.getConfigurations();
+            HashMap configListMap;
+            try {
+                configListMap = nativeClient.getConfigurations();
+            } catch (AmazonException e) {
+                configListMap = null;
+            }
 
             if (configListMap != null) {
                 selectedConfigUrl = (String) configListMap.get(configType);
@@ -2385,7 +2399,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         ArrayList trackInfos = retryExpiredTrack(containerId, title);
 
         if (trackInfos != null && !trackInfos.isEmpty()) {
-            CheckResult cRes = playQueue.updateQueue(trackInfos, playQueue.getSelectedIndex());
+            CheckResult cRes = playQueue.replacePlayQueue(trackInfos, playQueue.getCurrentIndex());
             fetchNextTracks(trackInfo.getContainerId());
 
             if (cRes == CheckResult.NO_ERROR) {
@@ -2447,7 +2461,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
 
         AmazonListener listener = cancelable;
         if (listener != null) {
-            listener.cancel();
+            listener.onCancel();
             cancelable = null;
         }
     }
@@ -2513,10 +2527,10 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         List list;
         int index;
         if (isShuffleActive()) {
-            list = queue.getShuffledQueue();
-            index = queue.getShuffleIndex();
+            list = queue.getShuffledPlayQueue();
+            index = queue.getCurrentShuffleIndex();
         } else {
-            list = queue.getQueue();
+            list = queue.getPlayQueue();
             index = queue.getCurrentIndex();
         }
         if (list.size() > index) {
@@ -2608,11 +2622,11 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         if (primaryGroup != null) {
             String groupIds = primaryGroup.getPairedHostId();
             new StringBuilder().append(" AMAZON Primary Device = ").append(groupIds);
-            List groups = GarraBexController.getInstance().getGroups(getController());
+            List groups = GarraBexController.getInstance().getDevices(getController());
             if (groups != null && groups.size() > 0) {
                 for (DeviceGroup group : (List<DeviceGroup>) groups) {
                     if (!group.getPairedHostId().equalsIgnoreCase(primaryGroup.getPairedHostId())
-                            && GarraBexController.getInstance().isGroupLinked(group, getController())) {
+                            && GarraBexController.getInstance().isDeviceLinked(group, getController())) {
                         groupIds = groupIds + "-" + group.getPairedHostId();
                     }
                 }
@@ -2704,19 +2718,19 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                                             return;
                                         }
                                         setQueueList(tis);
-                                        List infos = toTrackInfoList(tis, playbackSession.getContainerId(), playbackSession.getContainerName());
+                                        List infos = toTrackInfoList(tis, playbackSession.getId(), playbackSession.getName());
                                         int position = PlayerFacade.getInstance().getPosition(zoneEnum);
-                                        if (playQueue.hasActiveQueue()) {
-                                            if (CheckResult.NO_ERROR == playQueue.replaceQueue(infos, getPlayQueue().getCurrentIndex(), zoneEnum)) {
+                                        if (!playQueue.getPlayQueue().isEmpty()) {
+                                            if (CheckResult.NO_ERROR == playQueue.startTracksFromIndex(infos, getPlayQueue().getCurrentIndex(), zoneEnum)) {
                                                 fetchNextTracks(contentPath);
                                                 resetSkipCount();
                                                 setZone(zoneEnum);
                                             }
                                             return;
                                         }
-                                        playQueue.updateQueue(infos, getPlayQueue().getCurrentIndex());
-                                        if (CheckResult.NO_ERROR == playQueue.playIndex(playQueue.getCurrentIndex(), zoneEnum, false, true,
-                                                isShuffleActive(), isShuffleActive() ? playQueue.getShuffleIndex() : playQueue.getCurrentIndex())) {
+                                        playQueue.replacePlayQueue(infos, getPlayQueue().getCurrentIndex());
+                                        if (CheckResult.NO_ERROR == playQueue.playCurrentQueueAtIndex(playQueue.getCurrentIndex(), zoneEnum, false, true,
+                                                isShuffleActive(), isShuffleActive() ? playQueue.getCurrentShuffleIndex() : playQueue.getCurrentIndex())) {
                                             fetchNextTracks(contentPath);
                                             resetSkipCount();
                                             setZone(zoneEnum);
@@ -2771,7 +2785,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                             if (authListener != null) {
                                 authListener.onSuccess(result);
                             }
-                            notifyUserLogin(MediaSource.AMAZON_TRACK);
+                            broadcastUserLoggedIn(MediaSource.AMAZON_TRACK);
                         } catch (AmazonException e) {
                             e.printStackTrace();
                             clearAuthorization(null, authListener);
@@ -2813,7 +2827,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                         if (authManager != null) {
                             authManager.getProfile(new ProfileCallback());
                         }
-                        notifyUserLogin(MediaSource.AMAZON_TRACK);
+                        broadcastUserLoggedIn(MediaSource.AMAZON_TRACK);
                     } catch (AmazonException e) {
                         e.printStackTrace();
                         clearAuthorization(null, loginListener);

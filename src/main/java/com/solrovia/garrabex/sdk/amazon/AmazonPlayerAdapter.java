@@ -79,7 +79,7 @@ class AmazonPlayerAdapter implements SkippablePlayer {
     }
 
     @Override
-    public StreamFormat getStreamFormat(String s, ZoneId zoneId) {
+    public StreamFormat createPlayer(String s, ZoneId zoneId) {
         // Only the string reaches the engine; zoneId is ignored here.
         return playerEngine.getPresetType(s);
     }

@@ -27,4 +27,14 @@ public enum  PlaybackEventType {
     int getValue() {
         return code;
     }
+
+    /** The constant with this code, or null when no constant has it. */
+    static PlaybackEventType fromValue(int code) {
+        for (PlaybackEventType value : values()) {
+            if (value.code == code) {
+                return value;
+            }
+        }
+        return null;
+    }
 }

@@ -42,4 +42,14 @@ public enum PlaybackReason {
     int getValue() {
         return code;
     }
+
+    /** The constant with this code, or null when no constant has it. */
+    static PlaybackReason fromValue(int code) {
+        for (PlaybackReason value : values()) {
+            if (value.code == code) {
+                return value;
+            }
+        }
+        return null;
+    }
 }

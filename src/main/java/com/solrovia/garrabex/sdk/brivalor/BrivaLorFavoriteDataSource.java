@@ -70,6 +70,7 @@ class BrivaLorFavoriteDataSource {
                     .append(map.toString());
             cursor.moveToNext();
         }
+        cursor.close();
 
         return map;
     }

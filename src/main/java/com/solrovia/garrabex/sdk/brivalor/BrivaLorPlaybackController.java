@@ -55,7 +55,7 @@ import java.util.Timer;
 
 class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErrorListener, TrackChecker, ActivePlayer, PlayerEventListener {
     /**
-     * Guards radioTracks, radioIndex and the station across playStation, playNext, logout and
+     * Guards radioTracks, radioIndex and the station across playStation, requestPause, logout and
      * startPlayback. The listener fields use the monitor on this instead.
      */
     private final Object lock = new Object();
@@ -109,7 +109,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Plays one station track. On failure it counts a retry and calls playNext again, which may
+     * Plays one station track. On failure it counts a retry and calls requestPause again, which may
      * call back here. That recursion ends once retryCount reaches 10 or a track plays, since
      * success resets the count to 0.
      */
@@ -135,7 +135,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
             // The retry goes through the currently recorded playingSource, not through a source
             // passed in by the caller.
             if (canRetry(zone)) {
-                return playNext(playingSource, isNext, zone);
+                return requestPause(playingSource, isNext, zone);
             } else {
                 return false;
             }
@@ -160,7 +160,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
 	        public void run() {
                 synchronized (BrivaLorPlaybackController.this) {
                     if(loadingListener != null) {
-                        loadingListener.cancel();
+                        loadingListener.onLoadingCanceled();
                         loadingListener = null;
                     }
                 }
@@ -192,7 +192,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
 	        public void run() {
                 synchronized (BrivaLorPlaybackController.this) {
                     if(playbackListener != null) {
-                        playbackListener.stop();
+                        playbackListener.onPlaybackReleased();
                         playbackListener = null;
                     }
                 }
@@ -250,7 +250,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
                 @Override
             	public void run() {
                     try {
-                        if (!playNext(playingSource, false, zone)) {
+                        if (!requestPause(playingSource, false, zone)) {
                             resetPlayback(zone);
                         }
                     } catch (Exception e) {
@@ -374,7 +374,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public boolean playPrevious(MediaSource source, boolean isNext, ZoneId zone) {
+    public boolean requestPlay(MediaSource source, boolean isNext, ZoneId zone) {
         boolean result = false;
 
         if (source == MediaSource.BRIVALOR_TRACK) {
@@ -398,7 +398,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         context = null;
         initialized = false;
         cancelLoadingListener();
@@ -425,7 +425,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public PlaybackResult getNextResult(MediaSource source, boolean isNext, ZoneId zone) {
+    public PlaybackResult prepare(MediaSource source, boolean isNext, ZoneId zone) {
         PlaybackResult playbackResult = PlayerComponents.queue;
 
         switch (source) {
@@ -492,7 +492,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public boolean playNext(MediaSource source, boolean isNext, ZoneId zone) {
+    public boolean requestPause(MediaSource source, boolean isNext, ZoneId zone) {
         boolean result = false;
 
         if (source == MediaSource.BRIVALOR_TRACK) {
@@ -526,7 +526,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
                         incrementRetry();
 
                         if (canRetry(zone)) {
-                            result = playNext(source, false, zone);
+                            result = requestPause(source, false, zone);
                         }
                     }
                 }
@@ -754,7 +754,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
             CheckResult checkResult;
 
             synchronized (lock) {
-                checkResult = playQueue.startPlayQueue(isNext, zone);
+                checkResult = playQueue.restartPlayQueue(isNext, zone);
             }
 
             result = checkResult == CheckResult.NO_ERROR;
@@ -912,7 +912,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 	
     /**
-     * Starts a station from its first track under lock, so it cannot interleave with playNext or
+     * Starts a station from its first track under lock, so it cannot interleave with requestPause or
      * logout changing radioTracks.
      */
     PlaybackError playStation(Station station, ZoneId zone) throws BrivaLorException {
@@ -963,7 +963,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
                         ((Track) o).setContainerId(station.getId());
                     }
 
-                    // Only the first track is tried here. Unlike playNext, a failure is returned
+                    // Only the first track is tried here. Unlike requestPause, a failure is returned
                     // to the caller without a retry.
                     Track track = (Track) radioTracks.get(0);
                     if (track != null) {
@@ -1046,7 +1046,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
 
         if (playbackError == PlaybackError.NO_ERROR) {
             if (playbackListener != null) {
-                playbackListener.stop();
+                playbackListener.onPlaybackReleased();
                 playbackListener = null;
             }
 
@@ -1067,7 +1067,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      * track.
      */
     @Override
-    public void unregisterListeners() {
+    public void stopAll() {
         PlayerFacade.getInstance().unregisterListeners(this, GarraBexController.getInstance().getCurrentZone());
         try {
             currentTrack = null;
@@ -1111,7 +1111,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
         }
         boolean ready = false;
 
-        if (MediaSource.BRIVALOR_TRACK == source && playQueue.isPlayerBusy(zone) == CheckResult.NO_ERROR) {
+        if (MediaSource.BRIVALOR_TRACK == source && !PlayerFacade.getInstance().isBusy(zone)) {
             ready = true;
         }
 
@@ -1233,7 +1233,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
     }
 
     @Override
-    public PlaybackResult getPlaybackResult(MediaSource source, ZoneId zone) {
+    public PlaybackResult getPlaybackStatus(MediaSource source, ZoneId zone) {
         // For queue playback, stats is returned only at index 0 and queue everywhere else. Other
         // sources always get stats.
         PlaybackResult playbackResult = PlayerComponents.stats;

@@ -242,8 +242,8 @@ public class BrivalorManager {
         return service.getStationsByCategory(categoryId);
     }
 
-    public TrackDataSet getChartTracks(int pageIndex, int pageSize) throws BrivaLorException {
-        return service.getChartTracks(pageIndex, pageSize);
+    public TrackDataSet getChartTracks(int limit, int offset) throws BrivaLorException {
+        return service.getChartTracks(limit, offset);
     }
 
     public PlaylistDataSet getChartPlaylists(int pageIndex, int pageSize) throws BrivaLorException {

@@ -221,6 +221,23 @@ public class ChannelInfo implements Serializable {
         return channelId;
     }
 
+    /** The id of the speaker the channel plays on. */
+    public String getDeviceId() {
+        return channelId;
+    }
+
+    public String getHostName() {
+        return channelId;
+    }
+
+    public ChannelRole getRole() {
+        return channelRole;
+    }
+
+    public SpeakerChannel getChannel() {
+        return speakerChannel;
+    }
+
     /** 0 for the main entry of a group. */
     public int getIndex() {
         return bitsPerSample;

@@ -113,4 +113,9 @@ public class ContentSource implements Serializable, Comparable {
     public ContentSourceType getType() {
         return type;
     }
+
+    /** The speaker groups of the source, as getItems returns them. */
+    public List getDevices() {
+        return getItems();
+    }
 }

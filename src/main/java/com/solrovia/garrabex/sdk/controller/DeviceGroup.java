@@ -14,7 +14,7 @@ import util.StringUtils;
 /**
  * Class that represents a zone.
  */
-public class DeviceGroup implements Serializable {
+public class DeviceGroup implements Serializable, android.os.Parcelable {
 
     /**
      * Mode of operation for the zone.
@@ -153,7 +153,7 @@ public class DeviceGroup implements Serializable {
      *
      * @return Host ID
      */
-    String getHostId() {
+    public String getHostId() {
         if (devices.size() > 0) {
             PlayerDevice d = (PlayerDevice) devices.get(0);
             if (StringUtils.isNotEmpty(d.getDeviceType())) {
@@ -287,8 +287,8 @@ public class DeviceGroup implements Serializable {
      *
      * @return All device names
      */
-    public List getAllNames() {
-        List deviceNames = new ArrayList();
+    public List<String> getAllNames() {
+        List<String> deviceNames = new ArrayList<>();
         for (Object device1 : this.devices) {
             PlayerDevice d = (PlayerDevice) device1;
             deviceNames.add(d.getDeviceType());
@@ -1162,8 +1162,9 @@ public class DeviceGroup implements Serializable {
         return getSelectedName();
     }
 
-    public int getMajorVersion() {
-        return getFirstVersionMajor();
+    /** The first device's major software version, as text. */
+    public String getMajorVersion() {
+        return Integer.toString(getFirstVersionMajor());
     }
 
     public String getFirstB() {
@@ -1232,13 +1233,13 @@ public class DeviceGroup implements Serializable {
         return getAllNames();
     }
 
-    /** True when every device of the zone is connected to the network. */
+    /** True when the zone has devices and none of them is installing software. */
     public boolean isOnline() {
         if (this.devices.isEmpty()) {
             return false;
         }
         for (Object o : this.devices) {
-            if (!((PlayerDevice) o).isConnected()) {
+            if (((PlayerDevice) o).isUpdating()) {
                 return false;
             }
         }
@@ -1249,9 +1250,9 @@ public class DeviceGroup implements Serializable {
         return isOnline();
     }
 
-    /** True when the device at that position of the zone is connected. */
+    /** True when the zone has a device at that position and it is not installing software. */
     public boolean isMemberAvailable(int index) {
-        return index >= 0 && index < this.devices.size() && ((PlayerDevice) this.devices.get(index)).isConnected();
+        return index >= 0 && index < this.devices.size() && !((PlayerDevice) this.devices.get(index)).isUpdating();
     }
 
     public boolean isSpeakerAvailable(int index) {
@@ -1311,6 +1312,188 @@ public class DeviceGroup implements Serializable {
         return getDeviceMap().keySet();
     }
 
+    /** A speaker of its own: a speaker role, not part of a stereo pair. */
+    public boolean isStandardSpeaker() {
+        return getDeviceType() == DeviceRole.SPEAKER && !isGrouped();
+    }
+
+    /** Restricted: the zone's device is playing from its own input, so it can't be moved. */
+    public boolean isRestrictedDevice() {
+        return hasAuxInputInUse();
+    }
+
+    private boolean hasAuxInputInUse() {
+        for (Object o : this.devices) {
+            if (((PlayerDevice) o).isAuxInputToSpeaker()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when a device of the zone takes TV audio in. */
+    public boolean hasTvInput() {
+        return supportsFeature(InputSource.TV_MULTIROOM);
+    }
+
+    public boolean isTvAudioUnsupported() {
+        return !hasTvInput();
+    }
+
+    public boolean isGroupSession() {
+        return isGrouped();
+    }
+
+    public boolean isGroupable() {
+        return getMode() == GroupMode.SINGLE_DEVICE && !isLinked();
+    }
+
+    public boolean isStereoCapable() {
+        return getMode() == GroupMode.SINGLE_DEVICE;
+    }
+
+    public boolean isStereoReady() {
+        return getMode() == GroupMode.SINGLE_DEVICE && isOnline();
+    }
+
+    public boolean hasSpeakerRole() {
+        return getDeviceType() == DeviceRole.SPEAKER;
+    }
+
+    /** Speaker groups of a streaming service (service groups) need this capability. */
+    public boolean isSpotifySupported() {
+        return hasAnyFlag47();
+    }
+
+    public boolean isSoundbar() {
+        return "soundbar".equalsIgnoreCase(getFirstPort());
+    }
+
+    /** True when a phone holds the zone paired. */
+    public boolean isPaired() {
+        return findConnectedName() != null;
+    }
+
+    public boolean isInUse() {
+        return isPaired();
+    }
+
+    public boolean isReady() {
+        return isOnline();
+    }
+
+    public boolean isConfigured() {
+        return isOnline();
+    }
+
+    public String getGuid() {
+        return getFirstUuid();
+    }
+
+    public String getHardwareVersion() {
+        return getFirstVersion();
+    }
+
+    public String getModuleVersion() {
+        return getFirstVersion();
+    }
+
+    public String getVersion(String deviceId) {
+        return getVersionByName(deviceId);
+    }
+
+    /** The software version of the device with that id; the pairing screen shows it. */
+    public String getAttribute(String deviceId) {
+        return getVersionByName(deviceId);
+    }
+
+    public String getFlagByName(String deviceId) {
+        return getBByName(deviceId);
+    }
+
+    /** The model of the device with that id, or "". */
+    public String getModelNumber(String deviceId) {
+        for (Object o : this.devices) {
+            PlayerDevice d = (PlayerDevice) o;
+            if (d.getDeviceType().equalsIgnoreCase(deviceId)) {
+                return d.getModelNumber();
+            }
+        }
+        return "";
+    }
+
+    /** The name of the device with that id, or "". */
+    public String getMemberName(Object deviceId) {
+        for (Object o : this.devices) {
+            PlayerDevice d = (PlayerDevice) o;
+            if (d.getDeviceType().equalsIgnoreCase(String.valueOf(deviceId))) {
+                return d.getDeviceId();
+            }
+        }
+        return "";
+    }
+
+    public String getDeviceName(Object deviceId) {
+        return getMemberName(deviceId);
+    }
+
+    public String getNameForId(String deviceId) {
+        return getMemberName(deviceId);
+    }
+
+    public java.util.Collection getNetworkTypes() {
+        return getSettingsMap().values();
+    }
+
+    /** One entry per device of the zone: its id (a layout lists its channel entries instead). */
+    public List getDevices() {
+        return getAllNames();
+    }
+
+    public String getName(String deviceId) {
+        return getMemberName(deviceId);
+    }
+
+    /** The voice service runs on a device of the zone. */
+    public boolean isAlexaSupported() {
+        return hasAnyPairingFlag();
+    }
+
+    public boolean isAlexaSupportedAt(int index) {
+        return index >= 0 && index < this.devices.size() && isPairingFlagAt(index);
+    }
+
+    public boolean hasAlexaAt(int index) {
+        return isAlexaSupportedAt(index);
+    }
+
+    public boolean isConnectedSpeakerSupported() {
+        return hasAnyPairingFlag();
+    }
+
+    /** A group travels in a Parcel as its serialized form. */
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeSerializable(this);
+    }
+
+    public static final android.os.Parcelable.Creator<DeviceGroup> CREATOR = new android.os.Parcelable.Creator<DeviceGroup>() {
+        @Override
+        public DeviceGroup createFromParcel(android.os.Parcel in) {
+            return (DeviceGroup) in.readSerializable();
+        }
+
+        @Override
+        public DeviceGroup[] newArray(int size) {
+            return new DeviceGroup[size];
+        }
+    };
+
     public enum GroupMode {
         /**
          * There is only one device in the zone
@@ -1365,7 +1548,27 @@ public class DeviceGroup implements Serializable {
         INCOMPATIBLE_DEVICE_NO_LONGER_SUPPORTED
     }
 
-    public static class ControllerException extends RuntimeException {
+    /**
+     * A request about a device that could not be carried out.
+     */
+    public static class DeviceException extends RuntimeException {
+
+        DeviceException(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * A pairing with the zone that could not be made.
+     */
+    public static class PairingException extends DeviceException {
+
+        PairingException(String message) {
+            super(message);
+        }
+    }
+
+    public static class ControllerException extends DeviceException {
 
         ControllerException(String message) {
             super(message);

@@ -808,6 +808,10 @@ public class GarraBexAppCompatActivity extends AppCompatActivity {
         reconnectDialog = null;
 
         zoneManager = GarraBexController.getInstance();
+        // The first screen starts the controller: native libraries, network watch, speaker search.
+        if (!GarraBexSingleton.getInstance().isInitialized()) {
+            zoneManager.initialize(getApplicationContext(), null, false, -1, -1, -1);
+        }
 
         super.onCreate(bundle);
 

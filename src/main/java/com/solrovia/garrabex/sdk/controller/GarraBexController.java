@@ -1960,11 +1960,12 @@ public class GarraBexController{
         return this.getSortedDevices(zone, sortOrder);
     }
 
+    /** The speaker groups of zone 0 (for the groups themselves, getGroups). */
     public List getDeviceGroups() {
         return this.getDevicesForZone();
     }
 
-    public List getDevices() {
+    public List<DeviceGroup> getDevices() {
         return this.getDevicesForZone();
     }
 
@@ -2692,7 +2693,7 @@ public class GarraBexController{
     }
 
     /** The surround and home-theater layouts among the devices. */
-    public List getSpeakerLayouts() {
+    public List<SpeakerLayout> getSpeakerLayouts() {
         List result = new ArrayList();
         for (Object o : this.getDevicesForZone()) {
             if (o instanceof SpeakerLayout) {
@@ -3301,9 +3302,12 @@ public class GarraBexController{
 
     // -- speaker requests ----------------------------------------------------------------------------
 
-    /** Plays the identification sound on the speaker; false when it can't be asked. */
-    public boolean playAudioCueOnDevice(DeviceGroup deviceGroup, int duration) {
-        return this.sendAudioCueRequest(deviceGroup, duration);
+    /** Plays the identification sound on the speaker; throws when the speaker can't be reached. */
+    public boolean playAudioCueOnDevice(DeviceGroup deviceGroup, int duration) throws DeviceGroup.ControllerException {
+        if (!this.sendAudioCueRequest(deviceGroup, duration)) {
+            throw new DeviceGroup.ControllerException("The speaker did not answer");
+        }
+        return true;
     }
 
     public boolean supportsAudioCue(DeviceGroup deviceGroup) {
@@ -3356,5 +3360,789 @@ public class GarraBexController{
 
     public boolean isUpdateAllowed() {
         return !this.singleton.isZoneStreaming(this.toZoneIndex(this.getCurrentZone()));
+    }
+
+    // -- more members under their callers' names ---------------------------------------------------
+
+    public void addOperationListener(Object listener) {
+        this.singleton.addAnyListener(listener);
+    }
+
+    public void removeOperationListener(Object listener) {
+        this.singleton.removeAnyListener(listener);
+    }
+
+    /** True while the phone's network changed and the search has not yet found the speakers again. */
+    public boolean isHandlingNetworkChange() {
+        return this.checkConnectionState(this.getCurrentZone()) == PrimaryDeviceStatus.WIFI_LOST_OR_ACCESS_POINT_CHANGED;
+    }
+
+    /** True when the phone is on Wi-Fi, where the speakers are. */
+    public boolean useWirelessSettings() {
+        return this.isWifiEnabled();
+    }
+
+    public PlaybackState getZoneSession(ZoneId zone) {
+        return this.singleton.findSessionOf(this.getPrimaryDevice(zone));
+    }
+
+    public int getPairingCount() {
+        int count = 0;
+        for (ZoneId zone : ZoneId.values()) {
+            int zoneIndex = this.toZoneIndex(zone);
+            if (zoneIndex >= 0 && zoneIndex < 16 && this.singleton.isAttemptingToPair(zoneIndex)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Ends the remote session the device leads; throws when the device can't be reached. */
+    public void closeSession(DeviceGroup deviceGroup) throws DeviceGroup.ControllerException {
+        if (deviceGroup == null || this.getDeviceIpAddress(deviceGroup) == null) {
+            throw new DeviceGroup.ControllerException("No session device");
+        }
+        this.sendRemoteCloseRequest(deviceGroup);
+    }
+
+    /** Swaps the left and right speaker of a stereo pair. */
+    public boolean switchStereoPair(DeviceGroup pair) {
+        return this.singleton.switchStereoPairPreset(pair, false);
+    }
+
+    /** The phone is about to leave the speaker network for a speaker's setup network: the search stops. */
+    public void prepareForSetupConnection() {
+        this.suspendController();
+    }
+
+    public void prepareForConnecting() {
+        this.suspendController();
+    }
+
+    /** Cast enabled, reporting enabled and version, as the speaker reports them. */
+    public String[] fetchCastState(DeviceGroup deviceGroup) throws DeviceGroup.ControllerException {
+        String[] state = this.getCastEnableState(deviceGroup);
+        if (state == null) {
+            throw new DeviceGroup.ControllerException("The speaker did not answer");
+        }
+        return state;
+    }
+
+    /** True when the speaker reports the cast setting at that position as enabled. */
+    public boolean isDeviceStateSet(DeviceGroup deviceGroup, int index) {
+        String[] state = this.getCastEnableState(deviceGroup);
+        return state != null && index >= 0 && index < state.length && ("1".equals(state[index]) || "true".equalsIgnoreCase(state[index]));
+    }
+
+    /** Enables casting (0) or cast reporting (1) on the speaker. */
+    public boolean setDeviceState(DeviceGroup deviceGroup, int index) {
+        return index == 0 ? this.setCastEnabledFor(deviceGroup, 0) : this.setCastDeviceReportingEnabled(deviceGroup, 0);
+    }
+
+    public void reportError(int level, int code, Throwable t) {
+        this.log(level, code, t);
+    }
+
+    public void logError(int level, int code, Throwable t) {
+        this.log(level, code, t);
+    }
+
+    // -- the rest of the names the tree calls -----------------------------------------------------
+
+    public String getShuffleLabel(boolean shuffle) {
+        return this.getShuffleCommand(shuffle);
+    }
+
+    public String getShuffleValue(boolean shuffle) {
+        return this.getShuffleCommand(shuffle);
+    }
+
+    public String getShuffleModeValue(boolean shuffle) {
+        return this.getShuffleCommand(shuffle);
+    }
+
+    public String toShuffleModeValue(boolean shuffle) {
+        return this.getShuffleCommand(shuffle);
+    }
+
+    public String getRepeatLabel(RepeatMode mode) {
+        return this.repeatModeToString(mode);
+    }
+
+    public String getRepeatValue(RepeatMode mode) {
+        return this.repeatModeToString(mode);
+    }
+
+    public String getRepeatModeValue(RepeatMode mode) {
+        return this.repeatModeToString(mode);
+    }
+
+    public String toRepeatModeValue(RepeatMode mode) {
+        return this.repeatModeToString(mode);
+    }
+
+    /** The repeat value of the mode with that number (0 off, 1 one, 2 all). */
+    public String getRepeatModeValue(int mode) {
+        RepeatMode[] modes = RepeatMode.values();
+        return this.repeatModeToString(mode >= 0 && mode < modes.length ? modes[mode] : RepeatMode.REPEAT_OFF);
+    }
+
+    /** The speakers' status code: "1" playing, "2" paused. */
+    public String getPlaybackStateValue(boolean playing) {
+        return playing ? "1" : "2";
+    }
+
+    public boolean isReady() {
+        return this.singleton.isReady();
+    }
+
+    public boolean isPlaybackReady() {
+        return this.singleton.isReady();
+    }
+
+    public int getActiveCount() {
+        return this.getPairedZoneCount();
+    }
+
+    public boolean isGarraBexActive() {
+        return this.hasActiveSession();
+    }
+
+    /** Forgets the speakers found so far; the search finds them again. */
+    public void resetNetwork() {
+        this.singleton.setDeviceRegistry(new NetworkInformation(), false);
+        this.singleton.startDeviceSearch();
+    }
+
+    public ZoneId getZoneAt(int zoneIndex) {
+        return this.toZoneId(zoneIndex);
+    }
+
+    public List getZones() {
+        return this.getZoneList();
+    }
+
+    public boolean hasPairedZone(ZoneId zone) {
+        return this.isZonePaired(zone);
+    }
+
+    public List getEligibleDevices() {
+        return this.getAvailablePlayers();
+    }
+
+    public int getEligibleDeviceCount() {
+        return this.getAvailablePlayers().size();
+    }
+
+    public List getOutputDevices() {
+        return this.getAvailablePlayers();
+    }
+
+    /** The speaker groups (DeviceGroup2) this controller knows. */
+    public List<DeviceGroup2> getGroups() {
+        return this.singleton.getGroupList();
+    }
+
+    public List getGroupsForZone(ZoneId zone, SortOrder sortOrder) {
+        return this.singleton.getGroupList();
+    }
+
+    public boolean createGroup(ContentSource.ContentSourceType sourceType, String groupName, List devices, int flags) {
+        return this.addServiceGroup(sourceType, groupName, devices, flags);
+    }
+
+    /** The stereo pairs among the speakers. */
+    public List getGroupedDevices() {
+        List result = new ArrayList();
+        for (Object o : this.getDevicesForZone()) {
+            if (((DeviceGroup) o).isGrouped()) {
+                result.add(o);
+            }
+        }
+        return result;
+    }
+
+    public List getGroupDevices() {
+        return this.getSpeakerLayouts();
+    }
+
+    public List getConnectedDevices() {
+        List result = new ArrayList();
+        for (Object o : this.getDevicesForZone()) {
+            if (this.isDeviceInSession((DeviceGroup) o)) {
+                result.add(o);
+            }
+        }
+        return result;
+    }
+
+    public List getSetupGroups() {
+        return this.getSpeakerLayouts();
+    }
+
+    /** The speaker group with that id, or null. */
+    public DeviceGroup findDevice(String deviceId) {
+        for (Object o : this.getDeviceList()) {
+            if (((DeviceGroup) o).getPairedHostId().equalsIgnoreCase(deviceId)) {
+                return (DeviceGroup) o;
+            }
+        }
+        return null;
+    }
+
+    public List getDeviceList(ZoneId zone) {
+        return this.getDevicesForZone(zone);
+    }
+
+    public List getZoneDevices(ZoneId zone, SortOrder sortOrder) {
+        return this.getSortedDevices(zone, sortOrder);
+    }
+
+    public int getDeviceVolume(String sessionId, String deviceId) {
+        return this.getEntryLevel(sessionId, deviceId);
+    }
+
+    /** Restarts the speakers of the groups. */
+    public void restartDevices(List devices) {
+        ArrayList<String> ids = new ArrayList<>();
+        for (Object o : devices) {
+            ids.addAll(((DeviceGroup) o).getAllNames());
+        }
+        this.singleton.restartDevices(ids);
+    }
+
+    public void releaseZone() {
+        this.removeZone(this.getCurrentZone());
+    }
+
+    public void unpairZone() {
+        this.removeZone(this.getCurrentZone());
+    }
+
+    public void resetZoneState() {
+        this.resetPageStates();
+    }
+
+    public void clearZones() {
+        this.resetPageStates();
+    }
+
+    public void requestDelete() {
+        this.deleteRearChannel();
+    }
+
+    public void logAnalyticsEvent(String screenName, String action, String label, int value) {
+        this.trackAnalyticsEvent(screenName, action, label, value);
+    }
+
+    public void trackEvent(String screenName, String action, String label, int value) {
+        this.trackAnalyticsEvent(screenName, action, label, value);
+    }
+
+    public void reportEvent(String category) {
+        this.logEntryAnalytics(category);
+    }
+
+    public void onNetworkError() {
+        this.reportNoInternet();
+    }
+
+    public int[] getVersionParts(String version) {
+        return DeviceInfo.parseVersion(version);
+    }
+
+    /** The rank of the group's lowest software version. */
+    public int getRank(DeviceGroup deviceGroup) {
+        return this.singleton.getRank(this.singleton.extractDigits(deviceGroup.getLowestRankedName()));
+    }
+
+    public String getMacAddress() {
+        return this.getDeviceGuid();
+    }
+
+    public String getOurMacAddress() {
+        return this.getDeviceGuid();
+    }
+
+    public String getControllerId() {
+        return this.getDeviceGuid();
+    }
+
+    public GarraBexController getController() {
+        return this;
+    }
+
+    public Context getContext() {
+        return this.singleton.getContext();
+    }
+
+    /** Name, address, version and model of the group's device at that position. */
+    public String[] getDeviceInfo(DeviceGroup deviceGroup, int index) {
+        List ids = deviceGroup.getAllNames();
+        return index >= 0 && index < ids.size() ? this.singleton.getDeviceInfo((String) ids.get(index)) : null;
+    }
+
+    public String getHardwareVersion(DeviceGroup deviceGroup) {
+        return deviceGroup.getFirstVersion();
+    }
+
+    public String getFirmwareVersion(String deviceId) {
+        return this.singleton.getCurrentNetwork().getDeviceVersion(deviceId);
+    }
+
+    public int[] getChannelMap(String deviceId) {
+        return this.singleton.getCurrentNetwork().getDeviceChannels(deviceId);
+    }
+
+    public boolean addDevice(DeviceGroup deviceGroup) {
+        return this.addToZone(deviceGroup, this.getCurrentZone());
+    }
+
+    public void removeDevice(DeviceGroup deviceGroup) {
+        this.unlinkDevice(deviceGroup, this.getCurrentZone());
+    }
+
+    public void setBalance(DeviceGroup deviceGroup, int balance) {
+        this.setStereoPairBalance(deviceGroup, balance);
+    }
+
+    public boolean createStereoPair(DeviceGroup left, DeviceGroup right, String name) {
+        return this.groupDevices(left, right, name);
+    }
+
+    public Object sendMessage(int commandId, String key, DeviceGroup deviceGroup) {
+        return this.dispatchCommand(commandId, key, deviceGroup);
+    }
+
+    public Object sendMessage(int commandId, String key, DeviceGroup deviceGroup, String value, String value2) {
+        return this.dispatchCommand(commandId, key, deviceGroup, value, value2);
+    }
+
+    public Object pairWithDevice(int commandId, String key, DeviceGroup deviceGroup) {
+        return this.dispatchCommand(commandId, key, deviceGroup);
+    }
+
+    public void collectState(TreeMap map, AtomicReference reference, AtomicReference reference1, AtomicReference reference2, AtomicReference reference3) {
+        this.collectDeviceInfo(map, reference, reference1, reference2, reference3);
+    }
+
+    public int clearSelriFen(String deviceId, int presetNumber, int n1, int n2, int n3, int n4, int n5, int n6) {
+        return this.deleteSelriFen(deviceId, presetNumber, n1, n2, n3, n4, n5, n6);
+    }
+
+    public int setSelriFen(String deviceId, int presetNumber, int n1, String song, String artist, String album, String albumArtUri, String uri, String mediaTagId, String mediaTagLabel, String sourceName, String sourceType, String sourceGroupId, int n2, int n3, int n4, int n5, String extra, Object[] keys, Object[] values, int n6, int n7) {
+        return this.saveSelriFen(deviceId, presetNumber, n1, song, artist, album, albumArtUri, uri, mediaTagId, mediaTagLabel, sourceName, sourceType, sourceGroupId, n2, n3, n4, n5, extra,
+                java.util.Arrays.copyOf(keys, keys.length, String[].class), java.util.Arrays.copyOf(values, values.length, String[].class), n6, n7);
+    }
+
+    public boolean canUpdateDevices() {
+        return this.isUpdateAllowed();
+    }
+
+    public boolean canCreateGroups() {
+        return this.getDeviceCount() > 1;
+    }
+
+    public boolean hasEnoughDevices() {
+        return this.getDeviceCount() > 1;
+    }
+
+    public boolean canBeRearDevice(DeviceGroup deviceGroup) {
+        return deviceGroup.supportsFeature(InputSource.REAR_CHANNEL);
+    }
+
+    public boolean isRestrictedFromSurround(DeviceGroup deviceGroup) {
+        return !deviceGroup.supportsFeature(InputSource.REAR_CHANNEL);
+    }
+
+    public boolean isSurroundCompatible(SpeakerLayout layout) {
+        return layout.isSupportedSetup();
+    }
+
+    public boolean isSetupBusy(SpeakerLayout layout) {
+        return this.isDeviceBusy(layout);
+    }
+
+    public boolean isBeingUpdated(SpeakerLayout layout) {
+        return this.isUpdating(layout);
+    }
+
+    public boolean isPairOnline(SpeakerLayout layout) {
+        return layout.isOnline();
+    }
+
+    public boolean supportsChannelPreview(DeviceGroup deviceGroup) {
+        return this.supportsAudioCue(deviceGroup);
+    }
+
+    public void attachSessionLeader(DeviceGroup deviceGroup) {
+        this.updateZoneDevice(deviceGroup, ZoneId.REDISTRIBUTION_ZONE);
+    }
+
+    public void attachLeaderEntry(DeviceGroup deviceGroup) {
+        this.updateZoneDevice(deviceGroup, ZoneId.REDISTRIBUTION_ZONE);
+    }
+
+    public void applyGroupChanges(DeviceGroup deviceGroup, List added, List removed) {
+        this.reconfigureGroup(deviceGroup, added, removed);
+    }
+
+    public void linkDevicesToSource(DeviceGroup deviceGroup, List devices) {
+        this.connectTvMultiroomZones(deviceGroup, devices);
+    }
+
+    public void startRedistribution(boolean start) {
+        this.setAudioRedistribution(start);
+    }
+
+    public void startRedistributionSession(boolean start) {
+        this.setAudioRedistribution(start);
+    }
+
+    public void startRedistributionChannel(String channel) {
+        this.switchInputChannel(channel);
+    }
+
+    public void startRedistributionSetup(String channel) {
+        this.switchInputChannel(channel);
+    }
+
+    public Boolean getInputSourceSetResult(String inputSource) {
+        return this.getInputChannelSwitchResult();
+    }
+
+    public List getInputSourceList(DeviceGroup deviceGroup) {
+        return deviceGroup.getInputNames();
+    }
+
+    public boolean getSearchState() {
+        return this.isSearchActive();
+    }
+
+    public void refreshSetups() {
+        this.refresh();
+    }
+
+    public boolean negotiateGroup(ContentSource source, int flags) {
+        return this.editServiceGroup(source, source.getItems(), flags);
+    }
+
+    public boolean isRemote(DeviceGroup deviceGroup) {
+        return !this.isLocalDevice(deviceGroup);
+    }
+
+    public boolean isUnavailable(DeviceGroup deviceGroup) {
+        return this.isDeviceDisconnected(deviceGroup);
+    }
+
+    public boolean isStandalone(DeviceGroup deviceGroup) {
+        return !deviceGroup.isGrouped() && !deviceGroup.isLinked();
+    }
+
+    public boolean isPairingRemovable(DeviceGroup deviceGroup) {
+        return deviceGroup.isGrouped();
+    }
+
+    public boolean isStereoPairAllowed(DeviceGroup deviceGroup) {
+        return deviceGroup.getMode() == DeviceGroup.GroupMode.SINGLE_DEVICE && !deviceGroup.isLinked();
+    }
+
+    public boolean isStereoPairIndexAvailable(DeviceGroup deviceGroup, int index) {
+        return deviceGroup.isMemberAvailable(index);
+    }
+
+    public boolean isSpeakerReady(DeviceGroup deviceGroup, int index) {
+        return deviceGroup.isMemberAvailable(index);
+    }
+
+    public boolean isDeviceRestricted(DeviceGroup deviceGroup) {
+        return this.isDeviceBusy(deviceGroup);
+    }
+
+    public boolean isDevicePaired(DeviceGroup deviceGroup) {
+        return this.isDeviceInSession(deviceGroup);
+    }
+
+    public boolean isGroupLinked(DeviceGroup deviceGroup, ZoneId zone) {
+        return this.isDeviceInZone(deviceGroup, zone);
+    }
+
+    public boolean isAvailableForSetup(DeviceGroup deviceGroup) {
+        return this.isDeviceAvailableForZone(deviceGroup, this.getCurrentZone());
+    }
+
+    /** A speaker whose software is older than this controller speaks to. */
+    public boolean isLegacySpeaker(DeviceGroup deviceGroup) {
+        return !this.supportsVersion(deviceGroup) && deviceGroup.getDeviceType() == DeviceRole.SPEAKER;
+    }
+
+    public boolean isLegacyReceiver(DeviceGroup deviceGroup) {
+        return !this.supportsVersion(deviceGroup) && deviceGroup.getDeviceType() == DeviceRole.RECEIVER;
+    }
+
+    public boolean checkUpdateRequired(DeviceGroup deviceGroup) {
+        return !this.supportsVersion(deviceGroup);
+    }
+
+    public boolean isUserPowerOn(DeviceGroup deviceGroup) {
+        return !this.isPowerSleepModeOn(deviceGroup);
+    }
+
+    public boolean hasAuxIn(DeviceGroup deviceGroup) {
+        return this.isMiniJackConnected(deviceGroup);
+    }
+
+    public boolean isInputActive(DeviceGroup deviceGroup) {
+        return this.isLineInActive(deviceGroup);
+    }
+
+    public boolean isInputLinked(DeviceGroup deviceGroup) {
+        return deviceGroup.isLinked();
+    }
+
+    /** True when the zone's last event shows it paired. */
+    public boolean isStateReady(ControllerEvent event) {
+        return event == ControllerEvent.STATE_PAIRED;
+    }
+
+    // -- voice service ------------------------------------------------------------------------------
+
+    public boolean isAlexaSupported(DeviceGroup deviceGroup) {
+        return this.getAlexaServiceInfo(deviceGroup) != null;
+    }
+
+    public boolean isAlexaSupportedOnSpeaker(DeviceGroup deviceGroup, int index) {
+        return this.getStereoPairAlexaInfo(deviceGroup, index) != null;
+    }
+
+    public boolean isAlexaEnabled(DeviceGroup deviceGroup) {
+        return this.isAlexaAuthorized(deviceGroup);
+    }
+
+    public boolean isAlexaLinked(DeviceGroup deviceGroup) {
+        return this.isAlexaAuthorized(deviceGroup);
+    }
+
+    public boolean isAlexaRegistered(DeviceGroup deviceGroup) {
+        return this.isAlexaAuthorized(deviceGroup);
+    }
+
+    public boolean isAlexaRegisteredAt(DeviceGroup deviceGroup, int index) {
+        return this.isAlexaAuthorizedAt(deviceGroup, index);
+    }
+
+    public boolean isAnySignedIn(DeviceGroup deviceGroup) {
+        return this.isAlexaAuthorized(deviceGroup);
+    }
+
+    public boolean isDeviceConfigured(DeviceGroup deviceGroup) {
+        return this.isAlexaAuthorized(deviceGroup);
+    }
+
+    public boolean isGarraBexSkillEnabled(DeviceGroup deviceGroup) {
+        return this.isAlexaAuthorized(deviceGroup);
+    }
+
+    public boolean isConnectedSpeakerLinked(DeviceGroup deviceGroup) {
+        return this.isAlexaAuthorizedAt(deviceGroup, 0);
+    }
+
+    public boolean isAlexa3pdaRegistered(DeviceGroup deviceGroup) {
+        return this.isAlexaAuthorizedAt(deviceGroup, 0);
+    }
+
+    public boolean isAlexa3pdaActivated(DeviceGroup deviceGroup) {
+        return this.isAlexaAuthorizedAt(deviceGroup, 0);
+    }
+
+    public boolean check3pdaRegistered(DeviceGroup deviceGroup) {
+        return this.isAlexaAuthorizedAt(deviceGroup, 0);
+    }
+
+    /** The voice service is signed in but the speaker gives no locale: it can't listen. */
+    public boolean isVoiceControlNotWorking(DeviceGroup deviceGroup) {
+        return this.isAlexaAuthorized(deviceGroup) && this.getAlexaLocale(deviceGroup) == null;
+    }
+
+    // -- controller settings ----------------------------------------------------------------------------
+
+    public boolean isTransientControlEnabled() {
+        return this.singleton.isSettingOn("TransientControl");
+    }
+
+    public void setTransientControlEnabled(boolean enabled) {
+        this.singleton.setSetting("TransientControl", enabled);
+    }
+
+    public boolean isHelpSequenceEnabled() {
+        return this.singleton.isSettingOn("HelpSequence");
+    }
+
+    public void setHelpSequenceEnabled(boolean enabled) {
+        this.singleton.setSetting("HelpSequence", enabled);
+    }
+
+    public void setVolumeNormalizationEnabled(boolean enabled) {
+        this.singleton.setSetting("VolumeNormalization", enabled);
+    }
+
+    public void setMultiDevicePairing(boolean enabled) {
+        this.singleton.setGroupPairing(enabled);
+    }
+
+    // -- voice-service sounds: what this controller last set on the speaker -------------------------------
+
+    public boolean isRequestSoundStartEnabled(DeviceGroup deviceGroup) {
+        return this.singleton.getSpeakerSetting(deviceGroup, 0, "requestSoundStart");
+    }
+
+    public boolean isRequestSoundStartEnabledAtIndex(DeviceGroup deviceGroup, int index) {
+        return this.singleton.getSpeakerSetting(deviceGroup, index, "requestSoundStart");
+    }
+
+    public boolean isRequestSoundStart(DeviceGroup deviceGroup) {
+        return this.isRequestSoundStartEnabled(deviceGroup);
+    }
+
+    public boolean isRequestSoundStartAt(DeviceGroup deviceGroup, int index) {
+        return this.isRequestSoundStartEnabledAtIndex(deviceGroup, index);
+    }
+
+    public boolean isRequestSoundEndEnabled(DeviceGroup deviceGroup) {
+        return this.singleton.getSpeakerSetting(deviceGroup, 0, "requestSoundEnd");
+    }
+
+    public boolean isRequestSoundEndEnabledAtIndex(DeviceGroup deviceGroup, int index) {
+        return this.singleton.getSpeakerSetting(deviceGroup, index, "requestSoundEnd");
+    }
+
+    public boolean isRequestSoundEnd(DeviceGroup deviceGroup) {
+        return this.isRequestSoundEndEnabled(deviceGroup);
+    }
+
+    public boolean isRequestSoundEndAt(DeviceGroup deviceGroup, int index) {
+        return this.isRequestSoundEndEnabledAtIndex(deviceGroup, index);
+    }
+
+    public boolean isNotificationSoundsEnabled(DeviceGroup deviceGroup) {
+        return this.singleton.getSpeakerSetting(deviceGroup, 0, "notificationSounds");
+    }
+
+    public boolean isNotificationSoundsEnabledAtIndex(DeviceGroup deviceGroup, int index) {
+        return this.singleton.getSpeakerSetting(deviceGroup, index, "notificationSounds");
+    }
+
+    public boolean areNotificationSounds(DeviceGroup deviceGroup) {
+        return this.isNotificationSoundsEnabled(deviceGroup);
+    }
+
+    public boolean areNotificationSoundsAt(DeviceGroup deviceGroup, int index) {
+        return this.isNotificationSoundsEnabledAtIndex(deviceGroup, index);
+    }
+
+    // -- rear channels and layouts --------------------------------------------------------------------
+
+    public void setTwoRearChannels(String frontId, String frontChannel, String leftId, String leftChannel, String rightId, String rightChannel) {
+        this.connectRearChannelSurround(frontId, frontChannel, leftId, leftChannel, rightId, rightChannel);
+    }
+
+    public void connectRearChannels(String frontId, String frontChannel, String leftId, String leftChannel, String rightId, String rightChannel) {
+        this.connectRearChannelSurround(frontId, frontChannel, leftId, leftChannel, rightId, rightChannel);
+    }
+
+    public void setSingleRearChannel(String frontId, String frontChannel, String rearId, String rearChannel) {
+        this.connectRearChannelStereo(frontId, frontChannel, rearId, rearChannel);
+    }
+
+    public void connectRearChannel(String frontId, String frontChannel, String rearId, String rearChannel) {
+        this.connectRearChannelStereo(frontId, frontChannel, rearId, rearChannel);
+    }
+
+    /** Each speaker of the map (id to level) gets its level in the layout with that id. */
+    public void setChannelLevels(String layoutId, Object listener, Map levels) {
+        DeviceGroup layout = this.findDevice(layoutId);
+        if (!(layout instanceof SpeakerLayout) || levels == null) {
+            return;
+        }
+        for (Object o : levels.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            this.setRearChannelLevel((SpeakerLayout) layout, String.valueOf(e.getKey()), "level", Integer.parseInt(String.valueOf(e.getValue()).trim()));
+        }
+    }
+
+    public void sendChannelLevels(String layoutId, Object listener, Map levels) {
+        this.setChannelLevels(layoutId, listener, levels);
+    }
+
+    public void updateChannelLevels(String layoutId, Object listener, Map levels) {
+        this.setChannelLevels(layoutId, listener, levels);
+    }
+
+    public void setLevels(String layoutId, Object listener, Map levels) {
+        this.setChannelLevels(layoutId, listener, levels);
+    }
+
+    public void setSpeakerVolumes(String layoutId, Object listener, Map levels) {
+        this.setChannelLevels(layoutId, listener, levels);
+    }
+
+    /** The layouts' subwoofer speakers. */
+    public ArrayList getSubwoofers() {
+        ArrayList result = new ArrayList();
+        for (Object o : this.getSpeakerLayouts()) {
+            result.addAll(((SpeakerLayout) o).getLowFrequencyIds());
+        }
+        return result;
+    }
+
+    /** Asks the speaker which input it plays; throws when it can't be reached. */
+    public String requestInputSources(DeviceGroup deviceGroup) throws DeviceGroup.ControllerException {
+        String input = this.getHeadFiInputSource(deviceGroup);
+        if (input == null) {
+            throw new DeviceGroup.ControllerException("The speaker did not answer");
+        }
+        return input;
+    }
+
+    /** True when the device list was last refreshed more than ten seconds ago. */
+    public boolean isNetworkDataStale() {
+        return this.singleton.refreshIfStale();
+    }
+
+    public String getHardwareId(String deviceId) {
+        return this.singleton.getCurrentNetwork().getDeviceSerial(deviceId);
+    }
+
+    /** The speaker plays its identification sound (ChannelAssignTask's check of a speaker). */
+    public boolean sendDeviceRequest(DeviceGroup deviceGroup, int duration) {
+        return this.sendAudioCueRequest(deviceGroup, duration);
+    }
+
+    /** The speaker plays its identification sound on one channel. */
+    public boolean sendChannelRequest(DeviceGroup deviceGroup, String channel, int duration) {
+        return this.sendAudioCueRequest(deviceGroup, channel, duration);
+    }
+
+    /** 1 while the controller searches or holds a zone, 0 when it is stopped. */
+    public int getControllerState() {
+        return this.singleton.isRunning() ? 1 : 0;
+    }
+
+    /** A zone switch is over: the controller searches again. */
+    public void finishSwitch() {
+        this.restartController();
+    }
+
+    public String getStreamingQualityCode(boolean shuffle) {
+        return this.getShuffleCommand(shuffle);
+    }
+
+    public String getAudioQualityCode(RepeatMode mode) {
+        return this.repeatModeToString(mode);
+    }
+
+    /** The presets on the speaker's buttons. */
+    public String[] getHardwarePresets(String deviceId) {
+        return this.getSelriFenInfo(deviceId);
     }
 }

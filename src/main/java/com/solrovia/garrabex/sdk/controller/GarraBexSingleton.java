@@ -167,8 +167,10 @@ public class GarraBexSingleton {
     }
 
     /**
-     * The address the announcements go to. The setting "garrabex.broadcast.address" (a system
-     * property) points it elsewhere, for example at 127.0.0.1 where the simulated speakers answer.
+     * The address the announcements go to: the broadcast address of the phone's Wi-Fi network.
+     * The setting "garrabex.broadcast.address" (a system property) points it elsewhere, for
+     * example at 127.0.0.1 where the simulated speakers answer. Without a Wi-Fi address there are
+     * no speakers to reach, and the announcements stay on the phone (127.0.0.1).
      */
     java.net.InetAddress getBroadcastAddress() {
         try {
@@ -176,7 +178,17 @@ public class GarraBexSingleton {
             if (configured != null && configured.length() > 0) {
                 return java.net.InetAddress.getByName(configured);
             }
-            return java.net.InetAddress.getByName("255.255.255.255");
+            android.net.wifi.WifiManager wifi = context == null ? null : (android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            android.net.DhcpInfo dhcp = wifi != null ? wifi.getDhcpInfo() : null;
+            if (dhcp == null || dhcp.ipAddress == 0) {
+                return java.net.InetAddress.getLoopbackAddress();
+            }
+            int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
+            byte[] quads = new byte[4];
+            for (int k = 0; k < 4; k++) {
+                quads[k] = (byte) ((broadcast >> (k * 8)) & 0xFF);
+            }
+            return java.net.InetAddress.getByAddress(quads);
         } catch (java.net.UnknownHostException e) {
             return null;
         }
@@ -540,7 +552,7 @@ public class GarraBexSingleton {
         if (t != null) {
             ArrayList<String> target = new ArrayList<>();
             target.add(deviceId);
-            t.sendProtocolCommand2(ProtocolCommand.VOLUME_CHANGE_REQUEST, 1, target, Integer.toString(volume));
+            t.sendProtocolCommand2(ProtocolCommand.VOLUME_CHANGE_REQUEST, 1, target, Integer.toString(volume), getVolumeLabel(deviceId, volume));
         }
     }
 
@@ -953,7 +965,7 @@ public class GarraBexSingleton {
         }
         for (Object id : device.getAllNames()) {
             PlayerDevice d = getCurrentNetwork().getDevice((String) id);
-            if (d != null && d.isConnected()) {
+            if (d != null && !d.isUpdating()) {
                 return true;
             }
         }
@@ -1274,7 +1286,7 @@ public class GarraBexSingleton {
 
     boolean setStereoPairNotificationSoundsEnabled(DeviceGroup device, int channel, boolean enabled) {
         String address = addressAt(device, channel);
-        return address != null && negotiator.requestAlexaServiceSetNotificationSoundsEnabledNegotiation(address, enabled, isSecureConnection(), 0);
+        return address != null && recordSetting(negotiator.requestAlexaServiceSetNotificationSoundsEnabledNegotiation(address, enabled, isSecureConnection(), 0), address, "notificationSounds", enabled);
     }
 
     /** The two speakers become one group of that name. */
@@ -1295,7 +1307,7 @@ public class GarraBexSingleton {
 
     boolean setGroupNotificationSoundsEnabled(DeviceGroup device, boolean enabled) {
         String address = addressOf(device);
-        return address != null && negotiator.requestAlexaServiceSetNotificationSoundsEnabledNegotiation(address, enabled, isSecureConnection(), 0);
+        return address != null && recordSetting(negotiator.requestAlexaServiceSetNotificationSoundsEnabledNegotiation(address, enabled, isSecureConnection(), 0), address, "notificationSounds", enabled);
     }
 
     int getZoneCount() {
@@ -1324,7 +1336,7 @@ public class GarraBexSingleton {
 
     boolean setAlexaRequestSoundEndEnabled(DeviceGroup device, boolean enabled) {
         String address = addressOf(device);
-        return address != null && negotiator.requestAlexaServiceSetRequestSoundEndEnabledNegotiation(address, enabled, isSecureConnection(), 0);
+        return address != null && recordSetting(negotiator.requestAlexaServiceSetRequestSoundEndEnabledNegotiation(address, enabled, isSecureConnection(), 0), address, "requestSoundEnd", enabled);
     }
 
     /** A property of the speaker, changed on the speaker through the zone's connection. */
@@ -1352,13 +1364,13 @@ public class GarraBexSingleton {
         CommandSSLSenderReceiverThread t = thread(index(ZoneId.REDISTRIBUTION_ZONE));
         if (start && t != null) {
             redistributionStarted = null;
-            t.sendProtocolCommand2(ProtocolCommand.START_AUDIO_REDISTRIBUTION_REQUEST, 0, null, "0");
+            t.sendProtocolCommand2(ProtocolCommand.START_AUDIO_REDISTRIBUTION_REQUEST, 1, noTarget(), "0");
         }
     }
 
     boolean setAlexaRequestSoundStartEnabledAt(DeviceGroup device, int channel, boolean enabled) {
         String address = addressAt(device, channel);
-        return address != null && negotiator.requestAlexaServiceSetRequestSoundStartEnabledNegotiation(address, enabled, isSecureConnection(), 0);
+        return address != null && recordSetting(negotiator.requestAlexaServiceSetRequestSoundStartEnabledNegotiation(address, enabled, isSecureConnection(), 0), address, "requestSoundStart", enabled);
     }
 
     /** Adds the speaker to the zone through the zone's connection to its primary speaker. */
@@ -1400,7 +1412,7 @@ public class GarraBexSingleton {
 
     boolean setAlexaRequestSoundStartEnabled(DeviceGroup device, boolean enabled) {
         String address = addressOf(device);
-        return address != null && negotiator.requestAlexaServiceSetRequestSoundStartEnabledNegotiation(address, enabled, isSecureConnection(), 0);
+        return address != null && recordSetting(negotiator.requestAlexaServiceSetRequestSoundStartEnabledNegotiation(address, enabled, isSecureConnection(), 0), address, "requestSoundStart", enabled);
     }
 
     void stopWifiMonitor() {
@@ -1570,7 +1582,7 @@ public class GarraBexSingleton {
         }
         if (t != null) {
             inputChannelSwitched = null;
-            t.sendProtocolCommand2(ProtocolCommand.SWITCH_INPUT_CHANNEL_REQUEST, 0, null, channel);
+            t.sendProtocolCommand2(ProtocolCommand.SWITCH_INPUT_CHANNEL_REQUEST, 1, noTarget(), channel);
         }
     }
 
@@ -1864,7 +1876,7 @@ public class GarraBexSingleton {
     void requestRemoteControlStatus() {
         CommandSSLSenderReceiverThread t = thread(index(ZoneId.REMOTE_CONTROL_ZONE));
         if (t != null) {
-            t.sendProtocolCommand2(ProtocolCommand.MCU_DATA_PASS_THROUGH_QUERY_REQUEST, 0, null, "0");
+            t.sendProtocolCommand2(ProtocolCommand.MCU_DATA_PASS_THROUGH_QUERY_REQUEST, 1, noTarget(), "0");
         }
     }
 
@@ -1881,11 +1893,14 @@ public class GarraBexSingleton {
         return isSearchActive();
     }
 
-    /** Sends now-playing details to the zone's speakers. */
-    void updateZoneMetadata(int zoneIndex, String trackUri, String albumArtUri, String description, String albumName, String duration, String artist, String album, String trackName) {
+    /**
+     * Sends now-playing details to the zone's speakers: title, artist, album, art and track
+     * address, the source's name, the content type and the session's name.
+     */
+    void updateZoneMetadata(int zoneIndex, String title, String artist, String album, String artUri, String url, String sourceName, String contentType, String sessionName) {
         CommandSSLSenderReceiverThread t = thread(zoneIndex);
         if (t != null) {
-            t.sendProtocolCommand2(ProtocolCommand.METADATA_UPDATE_REQUEST, 0, null, trackUri, albumArtUri, description, albumName, duration, artist, album, trackName);
+            t.sendProtocolCommand2(ProtocolCommand.METADATA_UPDATE_REQUEST, 0, null, url, artUri, sourceName, album, "", contentType, artist, album, sessionName, contentType, "0", title, Integer.toString(getVolumeLevel(zoneIndex)));
         }
     }
 
@@ -1965,7 +1980,7 @@ public class GarraBexSingleton {
 
     boolean setStereoPairRequestSoundEndEnabled(DeviceGroup device, int channel, boolean enabled) {
         String address = addressAt(device, channel);
-        return address != null && negotiator.requestAlexaServiceSetRequestSoundEndEnabledNegotiation(address, enabled, isSecureConnection(), 0);
+        return address != null && recordSetting(negotiator.requestAlexaServiceSetRequestSoundEndEnabledNegotiation(address, enabled, isSecureConnection(), 0), address, "requestSoundEnd", enabled);
     }
 
     boolean editServiceGroup(ContentSource source, List devices, int flags) {
@@ -2161,12 +2176,19 @@ public class GarraBexSingleton {
         getCurrentNetwork().setLinkState(deviceId, linked, zoneIndex);
     }
 
-    void setLinkStatus(String deviceId, boolean linked, boolean notify, int zoneIndex) {
-        getCurrentNetwork().setLinkState(deviceId, linked, zoneIndex);
+    /** A link request for the device is pending, or not any more; listeners hear it with notify. */
+    void setLinkStatus(String deviceId, boolean pending, boolean notify, int zoneIndex) {
+        if (pending) {
+            pendingLinks.add(deviceId);
+        } else {
+            pendingLinks.remove(deviceId);
+        }
         if (notify) {
-            notifyListeners(linked ? ControllerEvent.LINK_ATTEMPT_COMPLETE : ControllerEvent.UNLINK_ATTEMPT_COMPLETE, deviceId, zoneIndex);
+            notifyListeners(ControllerEvent.LINK_ATTEMPT_COMPLETE, deviceId, zoneIndex);
         }
     }
+
+    private final java.util.Set<String> pendingLinks = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     void setCurrentIdentity(String p0) {
         put("CurrentIdentity", p0);
@@ -2204,7 +2226,7 @@ public class GarraBexSingleton {
     void updateGroupLists(String systemName, List pairIds, List pairNames, List singleIds, List singleNames) {
         for (Object listener : otherListeners) {
             if (listener instanceof GroupListener) {
-                ((GroupListener) listener).onEntriesChanged(pairIds, systemName);
+                ((GroupListener) listener).onEntriesChanged(new ArrayList<PlaybackState>(sessions.values()), systemName);
             }
         }
     }
@@ -2227,12 +2249,14 @@ public class GarraBexSingleton {
         getCurrentNetwork().setSelectedId(deviceId, zoneIndex);
     }
 
-    void setCastOtherFlag(boolean p0) {
-        put("CastOtherFlag", p0);
+    /** The speaker's answer to starting redistribution. */
+    void setCastOtherFlag(boolean started) {
+        redistributionStarted = started;
     }
 
-    void setCastReportingFlag(boolean p0) {
-        put("CastReportingFlag", p0);
+    /** The speaker's answer to switching the input channel. */
+    void setCastReportingFlag(boolean switched) {
+        inputChannelSwitched = switched;
     }
 
     void setCommandFlag(boolean p0) {
@@ -2650,11 +2674,18 @@ public class GarraBexSingleton {
         }
         for (Object id : device.getAllNames()) {
             PlayerDevice d = getCurrentNetwork().getDevice((String) id);
-            if (d == null || !d.isConnected() || (checkUpdate && d.isUpdating())) {
+            if (d == null || (checkUpdate && d.isUpdating())) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** The target list of a command that names no device: one empty id. */
+    private static ArrayList<String> noTarget() {
+        ArrayList<String> target = new ArrayList<>();
+        target.add("");
+        return target;
     }
 
     private static Object[] ids(List devices) {
@@ -2850,5 +2881,29 @@ public class GarraBexSingleton {
         target.add(device.getPairedHostId());
         t.sendProtocolCommand2(ProtocolCommand.UNLINK_REQUEST_TO_GATEWAY, 1, target);
         return true;
+    }
+
+    /** A setting of this controller, off until set. */
+    boolean isSettingOn(String name) {
+        return Boolean.TRUE.equals(value(name, false));
+    }
+
+    void setSetting(String name, boolean on) {
+        put(name, on);
+    }
+
+    private final Map<String, Boolean> speakerSettings = new ConcurrentHashMap<>();
+
+    /** A voice-service setting this controller set on the group's device at that position. */
+    boolean getSpeakerSetting(DeviceGroup device, int index, String name) {
+        String address = addressAt(device, index);
+        return address != null && Boolean.TRUE.equals(speakerSettings.get(address + name));
+    }
+
+    private boolean recordSetting(boolean done, String address, String name, boolean on) {
+        if (done) {
+            speakerSettings.put(address + name, on);
+        }
+        return done;
     }
 }

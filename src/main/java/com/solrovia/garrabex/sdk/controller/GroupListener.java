@@ -3,16 +3,16 @@ package com.solrovia.garrabex.sdk.controller;
 import java.util.List;
 
 /**
- * Each callback pairs a raw, untyped list with the path concerned.
+ * Each callback pairs the sessions concerned with the path.
  */
 public interface GroupListener {
-    void onEntriesChanged(List list, String path);
+    void onEntriesChanged(List<PlaybackState> list, String path);
 
     void onVolumeChanged(String path);
 
-    void onEntriesUpdated(List list, String path);
+    void onEntriesUpdated(List<PlaybackState> list, String path);
 
-    void onEntriesRemoved(List list, String path);
+    void onEntriesRemoved(List<PlaybackState> list, String path);
 
-    void onEntriesAdded(List list, String path);
+    void onEntriesAdded(List<PlaybackState> list, String path);
 }

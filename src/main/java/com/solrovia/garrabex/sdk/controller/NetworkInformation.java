@@ -981,7 +981,7 @@ class NetworkInformation
         if (device == null) {
             return false;
         }
-        return device.isConnected();
+        return !device.isUpdating();
     }
 
     PlayerDevice getDevice(String deviceId) {

@@ -735,4 +735,21 @@ public class PlaybackState implements Serializable {
     public boolean isShuffle() {
         return shuffle;
     }
+
+    /** The session's device: its leader. */
+    public DeviceGroup getTarget() {
+        return getLeaderEntry();
+    }
+
+    public boolean isControlDisabled() {
+        return !isControllable();
+    }
+
+    public String getCurrentInput() {
+        return getInputChannel();
+    }
+
+    public boolean containsLeader() {
+        return hasLeader();
+    }
 }

@@ -707,7 +707,7 @@ class SSLSocketJNI {
             }
 
 	        // get all of the data put together
-	        currentNetworkInformation.clearDevices();
+	        currentNetworkInformation.sortDevicesById();
 	        List<PlayerDevice> devicesDiscoveredList = currentNetworkInformation.buildDeviceList(sdkSingleton.getCurrentSource(), 0, SortOrder.ALPHABETICAL, true, true);
 	        sdkSingleton.updateGroups(zoneList, devicesDiscoveredList);
 	        sdkSingleton.restoreServiceGroups(devicesDiscoveredList, deviceServiceGroupMap);

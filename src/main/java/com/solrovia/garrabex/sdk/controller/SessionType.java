@@ -60,4 +60,14 @@ public enum SessionType {
     public boolean isFullyEnabled() {
         return remoteControllable() && isPersistent;
     }
+
+    /** A session another controller leads, which this one can control. */
+    public boolean isRemoteSession() {
+        return remoteControllable();
+    }
+
+    /** Speakers can be added to a persistent session. */
+    public boolean supportsGroupBuilder() {
+        return isPersistent;
+    }
 }

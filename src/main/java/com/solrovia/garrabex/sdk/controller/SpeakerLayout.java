@@ -677,7 +677,7 @@ public class SpeakerLayout extends DeviceGroup {
      * Returns the internal list, not a copy. Changes by callers show up in later lookups, but
      * setupType is not recomputed.
      */
-    public List getDevices() {
+    public List<ChannelInfo> getDevices() {
         return this.devices;
     }
 
@@ -1045,5 +1045,31 @@ public class SpeakerLayout extends DeviceGroup {
         SINGLE_REAR_SETUP,
         TWO_REAR_SETUP,
         SINGLE_RECEIVER_TWO_REAR_SETUP, // several channel entries share one group
+    }
+
+    /** Every channel entry of the layout. */
+    public List<ChannelInfo> getChannels() {
+        return getDevices();
+    }
+
+    public ChannelInfo getChannelInfo(SpeakerChannel channel) {
+        return findDeviceByType(channel);
+    }
+
+    public int getChannelCount() {
+        return getDevices().size();
+    }
+
+    /** A layout that was never set up is left out of updates. */
+    public boolean isExcluded() {
+        return getSetupType() == SetupType.NOT_YET_SETUP;
+    }
+
+    public String getModel() {
+        return getModelName();
+    }
+
+    public String getModelId() {
+        return getPairedHostId();
     }
 }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.Analytics2;
+import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
@@ -331,12 +331,12 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public PlaybackResult getSeekState(MediaSource source, ZoneId zone) {
+    public PlaybackResult getPlaybackStatus(MediaSource source, ZoneId zone) {
         return PlayerComponents.stats;
     }
 
     @Override
-    public CheckResult startStream(SongInfo metadata, ZoneId zone) {
+    public CheckResult checkFormat(SongInfo metadata, ZoneId zone) {
         StationPlaybackMetadata mediaItem = (StationPlaybackMetadata) metadata;
         PlaybackError errorEnum = startPlaybackStream(mediaItem.getPlaybackUrlMp3(), mediaItem.getContainerName(), mediaItem.getContainerId(),
                 mediaItem.getSongName(), mediaItem.getArtistName(), mediaItem.getAlbumName(), mediaItem.getAlbumArtURI(), mediaItem.getContentTypeEnum(), zone);
@@ -590,7 +590,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         }
         ZoneId zone = GarraBexController.getInstance().getDefaultZone();
         PlayerFacade.getInstance().sendDefaultMetadata(zone, username, password, MediaSource.IXSAVEX_MEDIA);
-        notifyUserLoggedIn(MediaSource.IXSAVEX_MEDIA);
+        broadcastUserLoggedIn(MediaSource.IXSAVEX_MEDIA);
         try {
             // A failed genre fetch does not fail the login; genresLoaded simply stays false.
             genres = getGenres();
@@ -626,23 +626,23 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     void init(Context context) {
-        GarraBexController.getInstance().trackEvent(Analytics2.SOUND_MACHINE.getValue() + "_" + Analytics2.ENTRY.getValue());
+        GarraBexController.getInstance().trackEvent(ControllerEvent2.SOUND_MACHINE.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
         this.context = context;
         preferences = EncryptedPrefs.getInstance(context);
     }
 
     @Override
-    public boolean isCurrentSource(ZoneId zone) {
+    public boolean isValid(ZoneId zone) {
         return playerManager.getSource(zone) == MediaSource.IXSAVEX_MEDIA;
     }
 
     @Override
-    public boolean isActive(ZoneId zone) {
+    public boolean isSupported(ZoneId zone) {
         return playerManager.isActive(zone);
     }
 
     @Override
-    public boolean loadNextGapless(MediaSource source, ZoneId zone) {
+    public boolean isReady(MediaSource source, ZoneId zone) {
         if (!isLoggedIn()) return false;
         try {
             if (!isQueueReady()) return false;
@@ -734,7 +734,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public int getCount(ZoneId zone) {
+    public int getStatus(ZoneId zone) {
         return playerManager.getCount(zone);
     }
 
@@ -747,17 +747,17 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public boolean isBusy(ZoneId zone) {
+    public boolean isAvailable(ZoneId zone) {
         return playerManager.hasPending(zone) || playerManager.isBusy(zone);
     }
 
     @Override
-    public boolean isPlayingMessage() {
+    public boolean isBusy() {
         return getCurrentMetaData() != null && getCurrentMetaData().isMessage();
     }
 
     @Override
-    public CheckResult startTrack(SongInfo metadata, ZoneId zone) {
+    public CheckResult validateMetadata(SongInfo metadata, ZoneId zone) {
         StationPlaybackMetadata mediaItem = (StationPlaybackMetadata) metadata;
         // The queued track is always played from its MP3 URL.
         metadata.setSongURI(mediaItem.getPlaybackUrlMp3());
@@ -777,7 +777,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public PlaybackResult getSkipState(MediaSource source, boolean isReversed, ZoneId zone) {
+    public PlaybackResult prepare(MediaSource source, boolean isReversed, ZoneId zone) {
         if (isReversed) {
             // Going back is disabled while a message is playing; going forward is always allowed.
             return getCurrentMetaData() != null && getCurrentMetaData().isMessage() ? PlayerComponents.stats : PlayerComponents.queue;
@@ -786,32 +786,55 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     @Override
-    public boolean setShuffle(MediaSource source, ZoneId zone, final boolean isShuffle) {
+    public boolean startPlayback(MediaSource source, ZoneId zone, final boolean isShuffle) {
         return false;
     }
 
+    /**
+     * A sound machine stream has no previous item; getPlaybackStatus reports that, so going back is
+     * refused.
+     */
     @Override
+    public boolean requestPlay(MediaSource source, boolean ensureQueue, ZoneId zone) {
+        return false;
+    }
+
+    /**
+     * Stops following the zone the stream plays on.
+     */
+    @Override
+    public void release() {
+        notifyStop(getSession());
+    }
+
+    /**
+     * Stops the stream and forgets its metadata and buffered messages.
+     */
+    @Override
+    public void stopAll() {
+        stopPlayback(getSession());
+    }
+
     public void onUserLoggedOut() {
         notifyListenerAsync();
         clearCallback();
     }
 
     @Override
-    public void disconnect(ZoneId zone) {
+    public void prepare(ZoneId zone) {
         playerManager.disconnect(zone);
     }
 
     @Override
-    public void releaseZone(ZoneId zone) {
+    public void reset(ZoneId zone) {
         playerManager.releaseZone(zone);
     }
 
     @Override
-    public void clearPlayback(ZoneId zone) {
+    public void release(ZoneId zone) {
         playerManager.clearPlayback(zone);
     }
 
-    @Override
     public void clearPlaybackState() {
         setContainerId(null);
         setContainerName(null);

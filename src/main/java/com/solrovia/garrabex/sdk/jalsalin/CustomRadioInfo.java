@@ -15,6 +15,7 @@ public class CustomRadioInfo implements Serializable
     private String mPlaylistId;
     private String mOwnerId;
     private int mSeedArtistId;
+    private int mTrackSeed;
     private String mImageUrl;
     private long mLastPlayedDate;
     private boolean mFavorite;
@@ -61,6 +62,12 @@ public class CustomRadioInfo implements Serializable
 
     public void setSeedArtistId(int seedArtistId)
     { mSeedArtistId = seedArtistId; }
+
+    public int getTrackSeed()
+    { return (mTrackSeed); }
+
+    public void setTrackSeed(int trackSeed)
+    { mTrackSeed = trackSeed; }
 
     public String getImageUrl()
     { return (mImageUrl); }

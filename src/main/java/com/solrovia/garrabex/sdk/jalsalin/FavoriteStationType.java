@@ -1,13 +1,19 @@
 package com.solrovia.garrabex.sdk.jalsalin;
 
 /**
- * Kind of a favourite station, as the favourites calls send it.
+ * Kind of a station or list item that can be a favourite, as the favourites calls send it.
  */
 public enum FavoriteStationType
 {
     LR("LR"),
+    LRRM("LRRM"),
+    DL("DL"),
     CR("CR"),
-    CT("CT");
+    CT("CT"),
+    PODCAST("PODCAST"),
+    ARTIST("ARTIST"),
+    TRACK("TRACK"),
+    FEATURED_STATION("FEATURED_STATION");
 
     private final String mValue;
 

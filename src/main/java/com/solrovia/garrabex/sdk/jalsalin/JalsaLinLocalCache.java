@@ -73,11 +73,11 @@ public class JalsaLinLocalCache
      */
     public List getRecords()
     {
-        List<String> terms = new ArrayList<>();
-        Cursor c = db().query("search_terms", new String[]{"term"}, null, null, null, null, "time DESC");
+        List<ChannelRole> terms = new ArrayList<>();
+        Cursor c = db().query("search_terms", new String[]{"term", "time"}, null, null, null, null, "time DESC");
         try {
             while (c.moveToNext()) {
-                terms.add(c.getString(0));
+                terms.add(new ChannelRole(c.getString(0), c.getLong(1)));
             }
         } finally {
             c.close();

@@ -1,5 +1,5 @@
 package com.solrovia.garrabex.sdk.jalsalin;
 
 public enum StationType {
-    STATION_COLLECTION,STATION_RADIO,STATION_PODCAST,LR;
+    STATION_COLLECTION,STATION_RADIO,STATION_PODCAST;
 }

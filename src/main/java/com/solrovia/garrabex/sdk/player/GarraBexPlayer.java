@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -88,6 +90,9 @@ public class GarraBexPlayer {
     private int encodingComplexity = 10;
     private boolean pauseDuringCall = true;
     private boolean lipSyncDelay;
+    private PhoneStateListener callListener;
+    private boolean transitionFromNotification;
+    private final List pausedByCall = new ArrayList();
     private final Map credentials = new HashMap();
     private String stoppedStation;
 
@@ -124,6 +129,7 @@ public class GarraBexPlayer {
     static class ZoneState {
         final ZoneId zone;
         MediaSource source = MediaSource.NO_MUSIC_SOURCE;
+        MediaSource previousSource = MediaSource.NO_MUSIC_SOURCE;
         MediaSource pairedSource = MediaSource.NO_MUSIC_SOURCE;
         SongInfo song;
         SongInfo metadata;
@@ -394,6 +400,7 @@ public class GarraBexPlayer {
 
     private void changeTrack(ZoneState state, SongInfo song, MediaSource source) {
         MediaSource old = state.source;
+        state.pending = false;
         state.song = song;
         state.metadata = song;
         state.source = source != null ? source : state.source;
@@ -446,23 +453,26 @@ public class GarraBexPlayer {
 
     // -- playback --------------------------------------------------------------------------------
 
-    public PlaybackError playResource(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource source, String contentType, String contentMetadata, ZoneId zone, int contentIndex, int flags) {
+    /**
+     * The eight strings come in the order of the native player and of SongInfo's own constructor:
+     * stream uri, container (station) name, container id, user name, title, artist, album, art.
+     */
+    public PlaybackError playResource(String streamUri, String containerName, String containerId, String userName, String title, String artist, String album, String artUri, MediaSource source, String contentType, String contentMetadata, ZoneId zone, int contentIndex, int flags) {
         ZoneState state = state(zone);
-        if (trackId == null && artist == null && albumName == null && albumArtUri == null) {
+        if (streamUri == null && title == null && containerName == null && artUri == null) {
             // A play request without content clears what the zone plays for this source.
             if (state.source == source || source == null) {
                 stopZone(state, true);
             }
             return PlaybackError.NO_ERROR;
         }
-        SongInfo song = new SongInfo(trackHandle, trackInfo != null ? trackInfo : trackId, artist, albumName, albumInfo, albumArtUri);
+        SongInfo song = new SongInfo(streamUri, containerName, containerId, userName, title, artist, album, artUri, contentMetadata);
         song.setContentTypeString(contentType);
-        song.setExtraString(serviceContent);
         state.contentType = contentType;
         state.contentMetadata = contentMetadata;
         state.contentIndex = contentIndex;
-        state.stationId = trackId;
-        return start(state, song, source, trackHandle);
+        state.stationId = containerId;
+        return start(state, song, source, streamUri);
     }
 
     public PlaybackError playUrl(String url, ZoneId zone) {
@@ -540,8 +550,11 @@ public class GarraBexPlayer {
             controller().updateZoneMetadata(state.zone, null, null, null, null, null, null, null, null);
             return;
         }
-        controller().updateZoneMetadata(state.zone, song.getSongName(), song.getArtistName(), song.getAlbumName(),
-                song.getAlbumArtURI(), state.url, state.source.getDisplayName(), state.contentType, state.sessionName);
+        // Track uri, art uri, description (the source), album name, duration in seconds, artist,
+        // album, track name.
+        controller().updateZoneMetadata(state.zone, state.url, song.getAlbumArtURI(), state.source.getDisplayName(),
+                song.getAlbumName(), String.valueOf(state.duration / 1000), song.getArtistName(), song.getAlbumName(),
+                song.getSongName());
     }
 
     public void sendMetadata(ZoneId zone, String title, String artist, MediaSource source, String streamId, boolean useDefault) {
@@ -1185,10 +1198,58 @@ public class GarraBexPlayer {
 
     // -- release ---------------------------------------------------------------------------------
 
+    /**
+     * A service prepares the zone's next track: the zone has a track pending until the service
+     * reports it (TRACK_CHANGED) or the zone is flushed.
+     */
     public void disconnect(ZoneId zone) {
-        // Skip 30 seconds ahead in the zone's podcast.
+        state(zone).pending = true;
+    }
+
+    /** Skips 30 seconds ahead in the zone's episode. */
+    public void skipNext(ZoneId zone) {
+        seekTo(state(zone).position() + 30000, zone);
+    }
+
+    public void resume(ZoneId zone) {
+        resumeZone(zone);
+    }
+
+    public boolean isPaused(ZoneId zone) {
+        return state(zone).paused;
+    }
+
+    /** True while the zone has a track whose now-playing card can be shown. */
+    public boolean hasActiveCardData(ZoneId zone) {
         ZoneState state = state(zone);
-        seekTo(state.position() + 30000, zone);
+        return state.song != null && (state.playing || state.paused);
+    }
+
+    /** The source the zone played before the current one. */
+    public MediaSource getPreviousMediaSource(ZoneId zone) {
+        return state(zone).previousSource;
+    }
+
+    public ZoneId getNotificationZone() {
+        return currentZoneId;
+    }
+
+    /** True when the last user action came from the player notification. */
+    public boolean isTransitionFromNotification() {
+        return transitionFromNotification;
+    }
+
+    public Object queryCommand(int command, Object... args) {
+        return PlayerFacade.getInstance().dispatchCommand(command, args);
+    }
+
+    /** Registers the object for the zone in each listener role it implements. */
+    public void addPlaybackListener(Object listener, ZoneId zone) {
+        PlayerFacade.getInstance().registerZoneListener(listener, zone);
+    }
+
+    public void removePlaybackListener(Object listener, ZoneId zone) {
+        PlayerFacade.getInstance().unregisterListeners(listener, zone);
     }
 
     public void clearPlayback(ZoneId zone) {
@@ -1356,6 +1417,7 @@ public class GarraBexPlayer {
     }
 
     private void notifyMediaChanged(ZoneId zone, MediaSource old, MediaSource current) {
+        state(zone).previousSource = old;
         for (Object listener : mediaChangeListeners) {
             ((MediaChangeListener) listener).onMediaChanged(zone, old, current);
         }
@@ -1422,6 +1484,45 @@ public class GarraBexPlayer {
         pauseDuringCall = enabled;
     }
 
+    /**
+     * Once the phone-state permission is granted: pauses the playing zones while a call rings or
+     * is taken (when pause-during-call is on), and plays them again when the call ends.
+     */
+    public void startCallMonitoring() {
+        if (context == null || callListener != null) {
+            return;
+        }
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephony == null) {
+            return;
+        }
+        callListener = new PhoneStateListener() {
+            @Override
+            public void onCallStateChanged(int state, String phoneNumber) {
+                onCallState(state);
+            }
+        };
+        telephony.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    void onCallState(int state) {
+        if (state == TelephonyManager.CALL_STATE_IDLE) {
+            for (Object zone : new ArrayList(pausedByCall)) {
+                if (isZonePaused((ZoneId) zone)) {
+                    play(false, (ZoneId) zone, false);
+                }
+            }
+            pausedByCall.clear();
+        } else if (pauseDuringCall) {
+            for (ZoneState zoneState : zoneStates) {
+                if (zoneState.playing) {
+                    pauseZone(zoneState.zone);
+                    pausedByCall.add(zoneState.zone);
+                }
+            }
+        }
+    }
+
     public boolean isLipSyncDelay() {
         return lipSyncDelay;
     }
@@ -1434,6 +1535,7 @@ public class GarraBexPlayer {
 
     void prepareForNotificationAction() {
         timestamp = System.currentTimeMillis();
+        transitionFromNotification = true;
     }
 
     public Notification createNotification() {

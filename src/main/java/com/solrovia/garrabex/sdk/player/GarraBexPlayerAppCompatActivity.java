@@ -67,6 +67,16 @@ public class GarraBexPlayerAppCompatActivity extends GarraBexAppCompatActivity {
         unregisterZoneCallback(command);
     }
 
+    /** The volume key raised the volume of the session's zone. */
+    protected void onVolumeUpKey(PlaybackState session) {
+        zoneManager.volumeUp(zoneManager.getCurrentZone(), session);
+    }
+
+    /** The volume key lowered the volume of the session's zone. */
+    protected void onVolumeDownKey(PlaybackState session) {
+        zoneManager.volumeDown(zoneManager.getCurrentZone(), session);
+    }
+
     // ---- the controller's callbacks, each passed to its hook ----
 
     @Override

@@ -125,7 +125,7 @@ class NotificationButtonReceiver extends BroadcastReceiver
 
 				if (!player.sessionState.isControlDisabled())
 				{
-					GarraBexController.getInstance().skipToNext(player.sessionState.getTarget());
+					GarraBexController.getInstance().nextTrack(player.sessionState.getTarget());
 				}
 			}
 
@@ -159,7 +159,7 @@ class NotificationButtonReceiver extends BroadcastReceiver
 
 				if (!player.sessionState.isControlDisabled())
 				{
-					GarraBexController.getInstance().skipToPrevious(player.sessionState.getTarget());
+					GarraBexController.getInstance().previousTrack(player.sessionState.getTarget());
 				}
 			}
 
@@ -197,12 +197,12 @@ class NotificationButtonReceiver extends BroadcastReceiver
 					switch (playbackStatus)
 					{
 						case PLAYING:
-							GarraBexController.getInstance().pausePlayback(player.sessionState.getTarget());
+							GarraBexController.getInstance().pause(player.sessionState.getTarget());
 							return;
 
 						case PAUSED:
 						case NOT_PLAYING:
-							GarraBexController.getInstance().resumePlayback(player.sessionState.getTarget());
+							GarraBexController.getInstance().play(player.sessionState.getTarget());
 							return;
 					}
 				}

@@ -1061,6 +1061,11 @@ public boolean tryStop(ZoneId zoneId){
         }
     }
 
+    /** READ_PHONE_STATE was granted: calls can now pause playback (see setPauseDuringCallEnabled). */
+    public void onReadPhoneStateGranted() {
+        engine.startCallMonitoring();
+    }
+
     public boolean isPauseDuringCallEnabled() {
         return engine.isPauseDuringCall();
     }

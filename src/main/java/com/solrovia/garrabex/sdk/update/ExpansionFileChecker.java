@@ -2,6 +2,7 @@ package com.solrovia.garrabex.sdk.update;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +39,8 @@ public class ExpansionFileChecker extends DataLoader {
     @Override
     public Boolean loadInBackground() {
         if (usingExpansionFile) {
-            File obbDir = getContext().getObbDir();
+            // Where UpdateManager2 reads the expansion files from.
+            File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName);
             return new File(obbDir, "patch." + patchExpansionFileVersion + "." + packageName + ".obb").isFile();
         }
         for (String fileName : UPDATE_FILES) {

@@ -30,7 +30,7 @@ public class DTSVideoActivity extends GarraBexAppCompatActivityWithOptions {
     }//end configureActionBar()
 
     private void showDtsDialog(){
-        FragmentManager videoFrag = W();
+        FragmentManager videoFrag = getSupportFragmentManager();
         DtsVideoDialogFragment dialog = new DtsVideoDialogFragment();
         dialog.show(videoFrag, "DTSVideoDialogFragemnt");
     }
@@ -42,7 +42,7 @@ public class DTSVideoActivity extends GarraBexAppCompatActivityWithOptions {
 
         setContentView(ResourceIdsSetOne.activity_dts_video);
 
-        initLayout();
+        setupToolbar();
 
         //Configure the ActionBar
         configureActionBar();

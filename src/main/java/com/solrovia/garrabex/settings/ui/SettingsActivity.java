@@ -166,10 +166,10 @@ public class SettingsActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         setContentView(ResourceIdsSetOne.activity_settings);
 
-        initLayout();
+        setupToolbar();
 
         //Get a handle to this activity's FragmentManager
-        fragmentManager = W();
+        fragmentManager = getSupportFragmentManager();
 
         if (savedInstanceState == null) {
             showSettingsFragment();
@@ -237,13 +237,13 @@ public class SettingsActivity extends GarraBexAppCompatActivityWithMasterVolume 
             }
         };
 
-        localBroadcastManager.c(settingsReceiver, filter);
+        localBroadcastManager.registerReceiver(settingsReceiver, filter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        localBroadcastManager.e(settingsReceiver);
+        localBroadcastManager.unregisterReceiver(settingsReceiver);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class SettingsActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Iterator iterator = pendingIntents.iterator();
         while (iterator.hasNext()) {
             Intent intent = (Intent)iterator.next();
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
 
         pendingIntents.clear();

@@ -79,7 +79,7 @@ public class AnotherSetupActivity extends GarraBexAppCompatActivityWithOptions {
 
         showSlideFirstFragment();
 
-        WifiSetupController.getInstance().setAutoConnectEnabled(false);
+        WifiSetupController.getInstance().setWifiEnabled(false);
 
         // Setup the BroadcastReceiver to handle button presses from the fragment
         IntentFilter intentFilter = new IntentFilter();

@@ -567,7 +567,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
      * Helper method that registers the listener handling slide dismissals on the ViewModel.
      */
     private void observeWifiState() {
-        setupViewModel.setOnDismissListener(dismissed -> onSlideDismissed(dismissed), false);
+        setupViewModel.connectToDevice(dismissed -> onSlideDismissed(dismissed), false);
     }
 
     /**
@@ -821,7 +821,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
                     // Groups with a null or empty MAC list are skipped. The BSSID goes through
                     // toMacAddress before comparing.
                     if (deviceGroup.getMacAddresses() != null && !deviceGroup.getMacAddresses().isEmpty()) {
-                        String macAddress = setupViewModel.toMacAddress(scanResult.BSSID);
+                        String macAddress = setupViewModel.getBssid(scanResult.BSSID);
                         if (deviceGroup.getMacAddresses().contains(macAddress)) {
                             remainingScans.remove(scanResult);
                         }
@@ -1164,14 +1164,14 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
         // The main executor makes handleScanResults run on the main thread, where it reads and
         // writes the fields and slides used by the other callbacks.
         Executor executor = ContextCompat.getMainExecutor(getApplicationContext());
-        setupViewModel.startScanWithCallback(getApplicationContext(), executor, scanResultsCallback);
+        setupViewModel.registerScanCallback(getApplicationContext(), executor, scanResultsCallback);
     }
 
     /**
      * Registers the scan results receiver on the view model (below Android R).
      */
     public void registerScanReceiver() {
-        setupViewModel.startScanWithReceiver(getApplicationContext(), wifiScanReceiver);
+        setupViewModel.registerReceiver(getApplicationContext(), wifiScanReceiver);
     }
 
 

@@ -87,22 +87,22 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
     }
 
     @Override
-    protected ApplicationSingleton.MusicServiceType getServiceType() {
+    protected ApplicationSingleton.MusicServiceType getActiveService() {
         return ApplicationSingleton.MusicServiceType.SPOTIFY;
     }
 
     @Override
-    protected String getActionBarTitle() {
+    protected String getServiceRootKey() {
         return ApplicationSingleton.getInstance().getActivityClassName(ApplicationSingleton.MusicServiceType.SPOTIFY);
     }
 
     @Override
-    protected boolean showsHomeAsUp() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 
     @Override
-    protected boolean shouldShowBackButton() {
+    protected boolean isNowPlayingRoot() {
         // True only for a launch from the zone module that does not open the groups list.
         return (!launchGroups && launchedFromZone);
     }

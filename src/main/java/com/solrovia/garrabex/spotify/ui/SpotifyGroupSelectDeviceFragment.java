@@ -262,14 +262,14 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
 
                                 Intent intent = new Intent();
                                 intent.setAction("com.solrovia.garrabex.spotify.spotify_transition_to_main_menu_and_start_update_available");
-                                getLocalBroadcastManager().d(intent);
+                                getLocalBroadcastManager().sendBroadcast(intent);
 
                             } else if (updateManager.getUpdateSession(device) !=
                                     UpdateAvailability.NO_UPDATE) {
 
                                 Intent intent = new Intent();
                                 intent.setAction("com.solrovia.garrabex.spotify.spotify_transition_to_main_menu_and_start_update");
-                                getLocalBroadcastManager().d(intent);
+                                getLocalBroadcastManager().sendBroadcast(intent);
 
                             }
 
@@ -481,7 +481,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
     }
 
     @Override
-    protected View getEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView2(LayoutInflater inflater) {
 
         View currentView = inflater.inflate(LayoutIds.emptyListText, null, false);
 
@@ -506,7 +506,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutId2() {
         return LayoutIds.groupSelectDeviceFragment;
     }
 
@@ -620,7 +620,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
             }
 
             // The whole list is rebuilt so every checkbox reflects checkedDevices.
-            setListItems(getDummyItems());
+            setItems2(getDummyItems());
 
         }
 
@@ -1076,7 +1076,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
 
                     if (getActivity() != null && isAdded()) {
 
-                        setListItems(getDummyItems());
+                        setItems2(getDummyItems());
 
                     }
 
@@ -1117,7 +1117,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implem
             // the selection intact, so the user can retry.
             intent.setAction("com.solrovia.garrabex.spotify.spotify_pop_to_specified_tag");
             intent.putExtra("com.solrovia.garrabex.spotify.spotify_pop_tag", "SpotifyGroupsFragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
 
         } else {
 

@@ -477,7 +477,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
                 // Rename passes the existing group; the FAB sends the same action with a null
                 // group instead.
                 intent.putExtra("com.solrovia.garrabex.spotify.spotify_group_rename_serializable_arg", group);
-                this.getLocalBroadcastManager().d(intent);
+                this.getLocalBroadcastManager().sendBroadcast(intent);
                 return true;
             } else if (menuItem.getItemId() == ViewIds.deleteItemId) {
                 showDeleteWarningDialog(group);
@@ -497,7 +497,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
         intent.setAction("com.solrovia.garrabex.spotify.spotify_group_select_device_fragment");
         intent.putExtra("com.solrovia.garrabex.spotify.spotify_group_name_string_arg", title);
         intent.putExtra("com.solrovia.garrabex.spotify.spotify_group_edit_serializable_arg", group);
-        this.getLocalBroadcastManager().d(intent);
+        this.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
         intent.setAction("com.solrovia.garrabex.spotify.spotify_group_name_fragment");
         // The explicit cast picks the Serializable overload so the extra holds a null group.
         intent.putExtra("com.solrovia.garrabex.spotify.spotify_group_rename_serializable_arg", (Serializable)null);
-        this.getLocalBroadcastManager().d(intent);
+        this.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     public void showPleaseWaitDialog() {

@@ -2090,8 +2090,8 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         }
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
+        protected void onPreExecute2() {
+            super.onPreExecute2();
             showLogoutProgress();
         }
 

@@ -100,12 +100,12 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         }
 
         @Override
-        protected VeltabexErrorCode doInBackground2(Void[] params) {
+        protected VeltabexErrorCode doInBackground(Void[] params) {
             return performLogout(params);
         }
 
         @Override
-        protected void onPostExecute2(VeltabexErrorCode result) {
+        protected void onPostExecute(VeltabexErrorCode result) {
             broadcastLogoutResult(result);
         }
 

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,6 +37,7 @@ import stubs.amazon.AmazonMusicServer;
  * (job 39) against the Amazon Music stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class AmazonMusicClientTest {
 
     private AmazonMusicServer server;

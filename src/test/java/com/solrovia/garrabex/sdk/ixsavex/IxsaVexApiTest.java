@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.brametec.ItemType;
 import stubs.ixsavex.IxsaVexServer;
@@ -29,6 +30,7 @@ import stubs.ixsavex.IxsaVexServer;
  * (job 38) against the IxsaVex stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class IxsaVexApiTest {
 
     private IxsaVexServer server;

@@ -50,7 +50,7 @@ import java.util.Locale;
 /**
  * Fragment responsible for the loading, displaying and playing of genre stations and mood stations.
  */
-public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment implements MultiSectionResultProvider, PlaybackListener,
+public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment implements MultiSectionResultProvider,
         AsyncTaskExecutorService.TaskListener {
     protected boolean loading;
     protected BrivalorManager brivalorService;
@@ -193,7 +193,7 @@ public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment i
     @Override
     public boolean shouldRetry(String action, Intent data) {
         // Every failure is retried by restarting the load, and true is always returned.
-        restartLoading();
+        reloadListView();
 
         return true;
     }
@@ -220,7 +220,7 @@ public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment i
     @Override
     public void onTaskCanceled(String action) {
         // The loading flag is cleared only after restartLoading has been requested.
-        restartLoading();
+        reloadListView();
         loading = false;
     }
 
@@ -393,9 +393,8 @@ public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment i
         return (getResultSet() != null ? getResultSet().getCount() : 0);
     }
 
-    @Override
     public void onRetry() {
-        reloadData();
+        reloadListView();
     }
 
     @Override
@@ -428,18 +427,18 @@ public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment i
     }
 
     @Override
-    protected Class getLoaderClass() {
+    protected Class getTaskClass() {
         return AsyncLoaderTask.class;
     }
 
     @Override
-    protected String getLoaderKey() {
+    protected String getTaskKey() {
 
         return null;
     }
 
     @Override
-    protected Object createLoaderParams() {
+    protected Object getTaskData() {
         TrackLoadParameter param = new TrackLoadParameter();
         // The loader calls back into this fragment's loadSection through the parameter.
         param.setMultiSectionResultProvider(this);
@@ -458,7 +457,7 @@ public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment i
     }
 
     @Override
-    protected Object getBrivalorManager() {
+    protected Object getTaskParam() {
         return BrivalorManager.getInstance();
     }
 
@@ -475,7 +474,7 @@ public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment i
         private com.solrovia.garrabex.sdk.brivalor.models.Error error;
 
         @Override
-        protected void onCancelled(Object errEnum) {
+        protected void onPostExecute(Object errEnum) {
             reportResult((ErrorCode) errEnum);
         }
 

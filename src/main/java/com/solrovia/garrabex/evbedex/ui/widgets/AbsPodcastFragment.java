@@ -283,7 +283,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchPodcasts((Void[]) params);
         }
 

@@ -329,7 +329,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchStations((Void[]) params);
         }
 

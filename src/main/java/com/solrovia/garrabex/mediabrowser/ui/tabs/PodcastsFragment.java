@@ -165,7 +165,7 @@ public class PodcastsFragment extends MediaTrackListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return doInBackgroundLoad((Void[]) params);
         }
     }

@@ -162,7 +162,7 @@ public class SongsFragment extends MediaTrackListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return doInBackgroundLoad((Void[]) params);
         }
     }

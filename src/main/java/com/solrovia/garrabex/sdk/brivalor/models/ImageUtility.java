@@ -1,6 +1,6 @@
 package com.solrovia.garrabex.sdk.brivalor.models;
 
-import util.TextUtil;
+import util.StringUtils;
 
 import brivalor.ImageSize;
 
@@ -19,14 +19,14 @@ public class ImageUtility {
                 case LARGE:
                     if (images.length > 2) {
                         url = images[2].getUrl();
-                        if (TextUtil.isNotEmpty(url))
+                        if (StringUtils.isNotEmpty(url))
                             return url;
                     }
                     // falls through to the next smaller size
                 case MEDIUM:
                     if (images.length > 1) {
                         url = images[1].getUrl();
-                        if (TextUtil.isNotEmpty(url))
+                        if (StringUtils.isNotEmpty(url))
                             return url;
                     }
                     break;
@@ -39,7 +39,7 @@ public class ImageUtility {
 
             if (images.length >= 1) {
                 url = images[0].getUrl();
-                if (TextUtil.isNotEmpty(url))
+                if (StringUtils.isNotEmpty(url))
                     return url;
             }
         }

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.settings.permission.WriteSettingsMissingFragment;
 import app.settings.permission.WriteSettingsPermissionFragment;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ActivityTransitions;
 import com.solrovia.garrabex.MainActivity;

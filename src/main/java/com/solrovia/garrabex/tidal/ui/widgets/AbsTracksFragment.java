@@ -932,7 +932,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
          * @return The {@link TidalResult} of the load.
          */
         @Override
-        protected Object doInBackground2(Object[] args) {
+        protected Object doInBackground(Object[] args) {
             // The arguments are cast to Void[]; loadTracks does not read them.
             return loadTracks((Void[]) args);
         }
@@ -943,7 +943,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
          * @param result
          */
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             deliverResult((TidalResult) result);
         }
 

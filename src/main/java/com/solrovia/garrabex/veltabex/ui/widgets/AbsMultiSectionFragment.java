@@ -1016,7 +1016,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
          * Returns the error enum as the result.
          */
         @Override
-        protected Object runInBackground(Object[] parameters) {
+        protected Object doInBackground(Object[] parameters) {
             // The parameters are cast to Void[], since the load reads only its stored fields.
             return loadInBackground((Void[]) parameters);
         }

@@ -772,7 +772,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchTracks((Void[]) params);
         }
 

@@ -1,0 +1,536 @@
+package stubs.speakers;
+
+import com.solrovia.garrabex.sdk.controller.NegotiationResultEnum;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Stand-in for the native speaker protocol library (phcrypto, phssl, xml2, phsslsocket) behind
+ * SSLSocketJNI: a Robolectric shadow implementing its native methods in Java against the
+ * simulated speakers of SimulatedSpeakers. A connection (connectSSLSocket) binds the object to the
+ * speaker at that address; the zone's messages to it change that speaker's state and queue the
+ * speaker's answers, which receiveParsedMessage hands back as parsed fields (command number
+ * first). Negotiations name the speaker by address in their first argument. Announcements are plain
+ * text here: "GARRABEX-ANNOUNCE port" out, and one tab-separated line back listing the speakers.
+ */
+@Implements(className = "com.solrovia.garrabex.sdk.controller.SSLSocketJNI")
+public class ShadowSSLSocketJNI {
+
+    private SimulatedSpeakers.Speaker connected;
+    private boolean closed = true;
+    private final ConcurrentLinkedQueue<String[]> incoming = new ConcurrentLinkedQueue<>();
+
+    /** The address this phone has on the speaker network, as the speakers record their pairing. */
+    private static String phoneAddress() {
+        String configured = System.getProperty("garrabex.local.address");
+        return configured != null ? configured : "127.0.0.1";
+    }
+
+    private static int parse(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
+    /** The speaker a message names by id, or the connected one for an empty id. */
+    private SimulatedSpeakers.Speaker target(String deviceId) {
+        if (deviceId == null || deviceId.length() == 0) {
+            return connected;
+        }
+        return SimulatedSpeakers.byId(deviceId);
+    }
+
+    private static void setVolume(SimulatedSpeakers.Speaker s, int volume) {
+        if (s == null || volume < 0 || volume > 100) {
+            return;
+        }
+        s.volume = volume;
+        s.muted = volume == 0;
+    }
+
+    // -- discovery --------------------------------------------------------------------------------
+
+    @Implementation
+    protected byte[] createAnnounceMessage(String networkId, String deviceType, String ipToConnectTo) {
+        return ("GARRABEX-ANNOUNCE " + ipToConnectTo).getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Implementation
+    protected boolean checkCompleteMessage(String msgStr) {
+        return msgStr != null && msgStr.startsWith("ANNOUNCE-RESPONSE\t") && msgStr.endsWith("\tEND");
+    }
+
+    @Implementation
+    protected String[] decryptAndParseAnnounceResponseMessage(String msgStr) {
+        if (!checkCompleteMessage(msgStr)) {
+            return null;
+        }
+        String[] fields = msgStr.split("\t", -1);
+        return Arrays.copyOf(fields, fields.length - 1);
+    }
+
+    // -- the zone's connection ----------------------------------------------------------------------
+
+    @Implementation
+    protected boolean connectSSLSocket(String host, int port, int powerModeId, boolean tlsv12Only, int socketTimeoutMilliSeconds, int flags) {
+        connected = SimulatedSpeakers.byAddress(host);
+        closed = connected == null;
+        incoming.clear();
+        return connected != null;
+    }
+
+    @Implementation
+    protected void close(int flags) {
+        closed = true;
+        incoming.clear();
+    }
+
+    @Implementation
+    protected boolean isClosed(int flags) {
+        return closed;
+    }
+
+    @Implementation
+    protected boolean ready(int flags) {
+        return !closed && !incoming.isEmpty();
+    }
+
+    @Implementation
+    protected String[] receiveParsedMessage(int flags) {
+        return closed ? null : incoming.poll();
+    }
+
+    @Implementation
+    protected String[] receiveParsedMessageRemoteControl(int flags) {
+        return null;
+    }
+
+    private int answer(String... fields) {
+        if (closed || connected == null) {
+            return -1;
+        }
+        incoming.add(fields);
+        return fields.length;
+    }
+
+    @Implementation
+    protected int sendKeepAlivePulseToGatewayMessage(int flags) {
+        return connected == null ? -1 : answer("1", Integer.toString(connected.transportState()));
+    }
+
+    @Implementation
+    protected int sendPairingRequestMessageWithVolumePair(String destIp, String destName, String deviceType, String networkMode, String networkKey, String username, String password, int immediateUnpair, String channel) {
+        if (connected == null || closed) {
+            return -1;
+        }
+        if (connected.pairedWith != null && !connected.pairedWith.equals(phoneAddress())) {
+            return answer("4", "refused", "0", "0");
+        }
+        connected.pairedWith = phoneAddress();
+        setVolume(connected, parse(networkMode, -1));
+        return answer("4", "granted", "100", "0");
+    }
+
+    @Implementation
+    protected int sendUnpairRequestMessage(int flags) {
+        if (connected == null) {
+            return -1;
+        }
+        connected.pairedWith = null;
+        connected.playing = false;
+        connected.paused = false;
+        return 1;
+    }
+
+    @Implementation
+    protected int sendVolumeRequestMessageWithVolumePair(String destinationAddress, String destinationName, String volumePairId, int flags) {
+        int volume = parse(destinationName, -1);
+        SimulatedSpeakers.Speaker s = target(destinationAddress);
+        if (s == null) {
+            return -1;
+        }
+        if (destinationAddress == null || destinationAddress.length() == 0) {
+            for (SimulatedSpeakers.Speaker member : SimulatedSpeakers.membersOf(s)) {
+                setVolume(member, volume);
+            }
+        }
+        setVolume(s, volume);
+        return answer("21", "success");
+    }
+
+    @Implementation
+    protected int sendVolumeRequestMessageNativeWithVolumePair(Object[] volumePairIds, Object[] volumePairAddresses, Object[] volumePairNames, int volumePairId) {
+        for (int i = 0; i < volumePairIds.length && i < volumePairAddresses.length; i++) {
+            setVolume(SimulatedSpeakers.byId(String.valueOf(volumePairIds[i])), parse(String.valueOf(volumePairAddresses[i]), -1));
+        }
+        return answer("21", "success");
+    }
+
+    @Implementation
+    protected int sendPauseRequestMessage(int flags) {
+        if (connected == null) {
+            return -1;
+        }
+        connected.paused = connected.playing || connected.paused;
+        connected.playing = false;
+        return answer("25", "success");
+    }
+
+    @Implementation
+    protected int sendResumeRequestMessage(int flags) {
+        if (connected == null) {
+            return -1;
+        }
+        connected.playing = true;
+        connected.paused = false;
+        return answer("27", "success");
+    }
+
+    @Implementation
+    protected int sendLinkdeviceRequestMessageWithVolumePair(String destinationAddress, String destinationName, String volumePairId, int flags) {
+        SimulatedSpeakers.Speaker member = SimulatedSpeakers.byId(destinationAddress);
+        if (connected == null || member == null || member == connected) {
+            return answer("8", destinationAddress, "failure");
+        }
+        member.linkedTo = connected.id;
+        setVolume(member, parse(volumePairId, -1));
+        return answer("8", member.id, "success");
+    }
+
+    @Implementation
+    protected int sendUnlinkdeviceRequestMessage(String destinationAddress, int flags) {
+        SimulatedSpeakers.Speaker member = SimulatedSpeakers.byId(destinationAddress);
+        if (connected == null || member == null) {
+            return -1;
+        }
+        member.linkedTo = null;
+        return answer("10", "success", member.id);
+    }
+
+    @Implementation
+    protected int sendChangeDeviceNameMessage(String msgId, String alexaEventId, int flags) {
+        SimulatedSpeakers.Speaker s = target(msgId);
+        if (s == null || alexaEventId == null || alexaEventId.trim().isEmpty()) {
+            return -1;
+        }
+        s.name = alexaEventId.trim();
+        return answer("12", s.id, s.name);
+    }
+
+    @Implementation
+    protected int sendAudioCueMessage(String destinationName, int audioCueId) {
+        SimulatedSpeakers.Speaker s = target(destinationName);
+        if (s == null) {
+            return -1;
+        }
+        s.audioCues++;
+        return answer("30", "success");
+    }
+
+    @Implementation
+    protected int sendTrackSeekMessage(String msgId, int timeSeconds) {
+        if (connected == null) {
+            return -1;
+        }
+        connected.positionSeconds = Math.max(0, parse(msgId, 0));
+        return 1;
+    }
+
+    @Implementation
+    protected int sendMetadataUpdateMessage(String trackUri, String albumArtUri, String description, String albumName, String duration, String discoverbility, String mainrole, String album, String profileId, String streamType, int quality, String trackName, int volume, int durationSec) {
+        if (connected == null) {
+            return -1;
+        }
+        connected.nowPlayingTitle = trackName;
+        connected.nowPlayingArtist = mainrole;
+        connected.nowPlayingAlbum = album != null ? album : albumName;
+        connected.positionSeconds = 0;
+        return 1;
+    }
+
+    @Implementation
+    protected int sendSwitchInputChannelMessage(String msgId, int channel) {
+        SimulatedSpeakers.Speaker s = connected;
+        if (s == null) {
+            return -1;
+        }
+        if (!s.inputs.contains(msgId)) {
+            return answer("59", "refused");
+        }
+        s.input = msgId;
+        return answer("59", "granted");
+    }
+
+    @Implementation
+    protected int sendStartAudioRedistributionMessage(String msgId, int flags) {
+        SimulatedSpeakers.Speaker s = connected;
+        if (s == null) {
+            return -1;
+        }
+        if (s.inputs.isEmpty()) {
+            return answer("61", "refused");
+        }
+        s.settings.put("redistribution", s.input);
+        return answer("61", "granted");
+    }
+
+    // -- negotiations, addressed to a speaker -------------------------------------------------------
+
+    private static SimulatedSpeakers.Speaker at(String address) {
+        return address == null ? null : SimulatedSpeakers.byAddress(address);
+    }
+
+    /** Transport ids: 0/1 shuffle on/off, 2/3 repeat on/off, 4 previous, 5 next, 6 play, 7 pause, 8/9 toggles, 10/11 repeat one/all. */
+    @Implementation
+    protected boolean transportControlRequestNegotiation(String msgId, int transportId, boolean retryRequest, int flags) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null) {
+            return false;
+        }
+        int count = Math.max(1, s.tracks.size());
+        switch (transportId) {
+            case 0: s.shuffle = true; break;
+            case 1: s.shuffle = false; break;
+            case 2: s.repeat = "all"; break;
+            case 3: s.repeat = "off"; break;
+            case 4: s.trackIndex = (s.trackIndex + count - 1) % count; s.positionSeconds = 0; break;
+            case 5: s.trackIndex = (s.trackIndex + 1) % count; s.positionSeconds = 0; break;
+            case 6: s.playing = true; s.paused = false; break;
+            case 7: s.paused = s.playing || s.paused; s.playing = false; break;
+            case 8: s.shuffle = !s.shuffle; break;
+            case 9: s.repeat = "off".equals(s.repeat) ? "all" : "off"; break;
+            case 10: s.repeat = "one"; break;
+            case 11: s.repeat = "all"; break;
+            default: return false;
+        }
+        return true;
+    }
+
+    @Implementation
+    protected String getDeviceFriendlyNameNegotiation(String msgId, int flags, boolean retryRequest) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s != null ? s.name : null;
+    }
+
+    @Implementation
+    protected boolean setDeviceNameNegotiation(String msgId, String newName, int flags, boolean retryRequest) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null || newName == null || newName.trim().isEmpty()) {
+            return false;
+        }
+        s.name = newName.trim();
+        return true;
+    }
+
+    @Implementation
+    protected boolean audioCueNegotiation(String msgId, int audioCueId, boolean retryRequest, String durationString) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null) {
+            return false;
+        }
+        s.audioCues++;
+        return true;
+    }
+
+    @Implementation
+    protected boolean remoteLinkingNegotiation(boolean amLeader, String destinationAddress, String destinationName, int volumePercent, boolean sendLinkDeviceRequest, int flags) {
+        SimulatedSpeakers.Speaker member = at(destinationAddress);
+        SimulatedSpeakers.Speaker leader = SimulatedSpeakers.byId(destinationName);
+        if (member == null || leader == null || member == leader) {
+            return false;
+        }
+        if (sendLinkDeviceRequest) {
+            member.linkedTo = leader.id;
+            setVolume(member, volumePercent);
+        } else if (leader.id.equals(member.linkedTo)) {
+            member.linkedTo = null;
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Implementation
+    protected boolean groupAddDevice(String msgId, boolean retryRequest, String groupId, String groupName, String deviceId) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null || groupName == null) {
+            return false;
+        }
+        if (!s.groups.contains(groupName)) {
+            s.groups.add(groupName);
+        }
+        return true;
+    }
+
+    @Implementation
+    protected boolean groupRemoveDevice(String msgId, boolean retryRequest, String groupId, String groupName, String deviceId) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s != null && s.groups.remove(groupName);
+    }
+
+    @Implementation
+    protected boolean groupDelete(String msgId, boolean retryRequest, String groupId, String groupName) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s != null && s.groups.remove(groupName);
+    }
+
+    @Implementation
+    protected boolean groupRename(String msgId, boolean retryRequest, String groupId, String oldName, String newName) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null || !s.groups.contains(oldName)) {
+            return false;
+        }
+        s.groups.set(s.groups.indexOf(oldName), newName);
+        return true;
+    }
+
+    private static boolean serviceGroup(String address, String groupName, Object[] deviceIds, boolean add) {
+        if (at(address) == null || groupName == null) {
+            return false;
+        }
+        for (Object id : deviceIds) {
+            SimulatedSpeakers.Speaker s = SimulatedSpeakers.byId(String.valueOf(id));
+            if (s == null) {
+                return false;
+            }
+            if (add && !s.groups.contains(groupName)) {
+                s.groups.add(groupName);
+            } else if (!add) {
+                s.groups.remove(groupName);
+            }
+        }
+        return true;
+    }
+
+    @Implementation
+    protected boolean serviceGroupNegotiationAdd(String msgId, boolean retryRequest, String groupName, String serviceType, String leaderId, String groupId, int deviceCount, Object[] deviceIds, int flags) {
+        return serviceGroup(msgId, groupName, deviceIds, true);
+    }
+
+    @Implementation
+    protected boolean serviceGroupNegotiationEdit(String msgId, boolean retryRequest, String groupName, String serviceType, String leaderId, String groupId, int deviceCount, Object[] deviceIds, int flags) {
+        for (SimulatedSpeakers.Speaker s : SimulatedSpeakers.all()) {
+            s.groups.remove(groupName);
+        }
+        return serviceGroup(msgId, groupName, deviceIds, true);
+    }
+
+    @Implementation
+    protected NegotiationResultEnum serviceGroupNegotiationRemove(String msgId, boolean retryRequest, String groupName, String serviceType, String leaderId, String groupId, int deviceCount, Object[] deviceIds, int flags) {
+        if (at(msgId) == null) {
+            return NegotiationResultEnum.FAIL_NOT_CONNECTED;
+        }
+        return serviceGroup(msgId, groupName, deviceIds, false) ? NegotiationResultEnum.SUCCESS : NegotiationResultEnum.FAIL;
+    }
+
+    @Implementation
+    protected String headFiInputSourceRequestNegotiation(String msgId, boolean retryRequest, int flags) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s != null ? s.input : null;
+    }
+
+    @Implementation
+    protected boolean headFiInputSourceChangeRequestNegotiation(String msgId, String connectionIndex, String inputSource, boolean retryRequest, int flags) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null || !s.inputs.contains(inputSource)) {
+            return false;
+        }
+        s.input = inputSource;
+        return true;
+    }
+
+    @Implementation
+    protected boolean stopAudioRedistributionNegotiation(String msgId, boolean retryRequest) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s != null && s.settings.remove("redistribution") != null;
+    }
+
+    private static boolean setting(String address, String key, String value) {
+        SimulatedSpeakers.Speaker s = at(address);
+        if (s == null) {
+            return false;
+        }
+        s.settings.put(key, value);
+        return true;
+    }
+
+    @Implementation
+    protected boolean setSleepModeNegotiation(String msgId, boolean enable, boolean retryRequest, int flags) {
+        return setting(msgId, "sleepMode", Boolean.toString(enable));
+    }
+
+    @Implementation
+    protected boolean playbackCommandNegotiation(String msgId, int playbackCommandId, int inputInt, boolean retryRequest, int flags) {
+        return setting(msgId, "playbackCommand" + playbackCommandId, Integer.toString(inputInt));
+    }
+
+    @Implementation
+    protected boolean multichannelRename(String msgId, boolean retryRequest, String deviceId, String newName) {
+        SimulatedSpeakers.Speaker s = SimulatedSpeakers.byId(deviceId);
+        if (at(msgId) == null || s == null || newName == null || newName.trim().isEmpty()) {
+            return false;
+        }
+        s.name = newName.trim();
+        return true;
+    }
+
+    @Implementation
+    protected boolean multichannelSetStereoPairBalance(String msgId, boolean retryRequest, int balance) {
+        return setting(msgId, "balance", Integer.toString(balance));
+    }
+
+    @Implementation
+    protected String requestAlexaServiceGetLocaleNegotiation(String msgId, boolean retryRequest, int flags) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s == null ? null : s.settings.containsKey("locale") ? s.settings.get("locale") : "en-US";
+    }
+
+    @Implementation
+    protected boolean requestAlexaServiceSetLocaleNegotiation(String msgId, String region, boolean retryRequest, int flags) {
+        return setting(msgId, "locale", region);
+    }
+
+    @Implementation
+    protected boolean requestAlexaServiceSetNotificationSoundsEnabledNegotiation(String msgId, boolean enabled, boolean retryRequest, int flags) {
+        return setting(msgId, "notificationSounds", Boolean.toString(enabled));
+    }
+
+    @Implementation
+    protected boolean requestAlexaServiceSetRequestSoundStartEnabledNegotiation(String msgId, boolean enabled, boolean retryRequest, int flags) {
+        return setting(msgId, "requestSoundStart", Boolean.toString(enabled));
+    }
+
+    @Implementation
+    protected boolean requestAlexaServiceSetRequestSoundEndEnabledNegotiation(String msgId, boolean enabled, boolean retryRequest, int flags) {
+        return setting(msgId, "requestSoundEnd", Boolean.toString(enabled));
+    }
+
+    /** Voice-service sign-in is not part of the simulated speakers: they report no account. */
+    @Implementation
+    protected String[] requestAlexaServiceProductMetadataNegotiation(String msgId, boolean retryRequest, int flags) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s == null ? null : new String[] {"", s.model, s.id};
+    }
+
+    @Implementation
+    protected boolean negotiateCancel(String msgId, String closeMsgId, String destinationAddress, String destinationName, String sessionType, String message, boolean retryRequest, int flags) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null) {
+            return false;
+        }
+        if ("garrabex".equals(sessionType)) {
+            s.pairedWith = null;
+        } else {
+            s.playing = false;
+            s.paused = false;
+        }
+        return true;
+    }
+}

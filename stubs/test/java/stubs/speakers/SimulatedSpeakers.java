@@ -1,0 +1,345 @@
+package stubs.speakers;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the speakers on the home network: a simulated speaker set described in
+ * stubs/test/resources/stubs/speakers/speakers.json (ids, names, models, addresses on 127.0.0.x,
+ * zones, capabilities, inputs, volumes and the tracks of each speaker's own source). It keeps the
+ * state that the controller's commands change (pairing, links, volume, transport, now playing,
+ * names, groups, inputs, settings) and answers from that state. Discovery works like the real
+ * network: the phone's announcement arrives by UDP on 127.0.0.1:10102 and the speakers answer
+ * by connecting to the port the announcement names and sending one line that lists them.
+ * ShadowSSLSocketJNI is the other half: it stands in for the native speaker protocol library.
+ */
+public final class SimulatedSpeakers {
+
+    /** One simulated speaker and everything commands can change on it. */
+    public static final class Speaker {
+        public final String id;
+        public final String model;
+        public final String family;
+        public final String manufacturer;
+        public final String address;
+        public final String version;
+        public final List<String> capabilities = new ArrayList<>();
+        public final List<String> inputs = new ArrayList<>();
+        public final List<String[]> tracks = new ArrayList<>();
+        public final Map<String, String> settings = new LinkedHashMap<>();
+        public final List<String> groups = new ArrayList<>();
+        public String name;
+        public String zone;
+        public String source;
+        public String input;
+        public int volume;
+        public int volumeBeforeMute = -1;
+        public boolean muted;
+        public String linkedTo;
+        public String pairedWith;
+        public boolean playing;
+        public boolean paused;
+        public int trackIndex;
+        public int positionSeconds;
+        public boolean shuffle;
+        public String repeat = "off";
+        public int audioCues;
+        public String nowPlayingTitle;
+        public String nowPlayingArtist;
+        public String nowPlayingAlbum;
+        public boolean online = true;
+
+        Speaker(JSONObject o) throws org.json.JSONException {
+            id = o.getString("id");
+            name = o.getString("name");
+            model = o.getString("model");
+            family = o.getString("family");
+            manufacturer = o.optString("manufacturer", "");
+            address = o.getString("address");
+            version = o.getString("version");
+            volume = o.getInt("volume");
+            zone = o.optString("zone", "");
+            source = o.optString("source", "");
+            linkedTo = o.has("linkedTo") ? o.getString("linkedTo") : null;
+            JSONArray caps = o.getJSONArray("capabilities");
+            for (int i = 0; i < caps.length(); i++) {
+                capabilities.add(caps.getString(i));
+            }
+            JSONArray ins = o.getJSONArray("inputs");
+            for (int i = 0; i < ins.length(); i++) {
+                inputs.add(ins.getString(i));
+            }
+            JSONArray tr = o.getJSONArray("tracks");
+            for (int i = 0; i < tr.length(); i++) {
+                JSONObject t = tr.getJSONObject(i);
+                tracks.add(new String[] {t.getString("title"), t.getString("artist"), t.getString("album"), Integer.toString(t.getInt("seconds"))});
+            }
+            input = inputs.isEmpty() ? "" : inputs.get(0);
+        }
+
+        /** Capability bits as the announcement carries them. */
+        long capabilityBits() {
+            long bits = 1L << 5;
+            if (capabilities.contains("line-in")) {
+                bits |= 1L;
+            }
+            if (capabilities.contains("rear-channel")) {
+                bits |= 1L << 8;
+            }
+            if (capabilities.contains("tv-multiroom")) {
+                bits |= 1L << 25;
+            }
+            return bits;
+        }
+
+        /** The track now playing from the speaker's own source, or null without one. */
+        public String[] currentTrack() {
+            return tracks.isEmpty() ? null : tracks.get(trackIndex % tracks.size());
+        }
+
+        /** Transport as the speaker reports it: 1 playing, 2 paused, 0 stopped. */
+        public int transportState() {
+            return playing ? 1 : (paused ? 2 : 0);
+        }
+    }
+
+    private static final Map<String, Speaker> speakers = new LinkedHashMap<>();
+    private static String networkName;
+    private static DatagramSocket discoverySocket;
+    private static Thread discoveryThread;
+    private static int announcementsAnswered;
+
+    private SimulatedSpeakers() {
+    }
+
+    /** Reads the speakers again from the data file and stops the discovery service. */
+    public static synchronized void reset() {
+        stopDiscoveryService();
+        speakers.clear();
+        announcementsAnswered = 0;
+        load();
+    }
+
+    private static void load() {
+        try (InputStream in = SimulatedSpeakers.class.getResourceAsStream("/stubs/speakers/speakers.json")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            JSONObject data = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            networkName = data.getString("network");
+            JSONArray list = data.getJSONArray("speakers");
+            for (int i = 0; i < list.length(); i++) {
+                Speaker s = new Speaker(list.getJSONObject(i));
+                speakers.put(s.id, s);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("speaker data unreadable", e);
+        }
+    }
+
+    public static synchronized List<Speaker> all() {
+        if (speakers.isEmpty()) {
+            load();
+        }
+        return new ArrayList<>(speakers.values());
+    }
+
+    public static synchronized Speaker byId(String id) {
+        for (Speaker s : all()) {
+            if (s.id.equalsIgnoreCase(id)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    public static synchronized Speaker byName(String name) {
+        for (Speaker s : all()) {
+            if (s.name.equals(name)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    public static synchronized Speaker byAddress(String address) {
+        for (Speaker s : all()) {
+            if (s.address.equals(address) && s.online) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The speakers linked to this one, which plays for them. */
+    public static synchronized List<Speaker> membersOf(Speaker leader) {
+        List<Speaker> members = new ArrayList<>();
+        for (Speaker s : all()) {
+            if (leader.id.equals(s.linkedTo)) {
+                members.add(s);
+            }
+        }
+        return members;
+    }
+
+    public static synchronized int announcementsAnswered() {
+        return announcementsAnswered;
+    }
+
+    // -- the announcement --------------------------------------------------------------------------
+
+    /** One line listing every speaker that is on, in the layout the native library parses. */
+    static synchronized String announcementLine() {
+        List<String> fields = new ArrayList<>();
+        fields.add("ANNOUNCE-RESPONSE");
+        fields.add(networkName);
+        fields.add("");
+        List<Speaker> on = new ArrayList<>();
+        for (Speaker s : all()) {
+            if (s.online) {
+                on.add(s);
+            }
+        }
+        fields.add(Integer.toString(on.size()));
+        for (Speaker s : on) {
+            fields.add(s.id);
+            fields.add(s.address);
+            fields.add(s.name);
+            fields.add(s.pairedWith != null ? s.pairedWith : "null");
+            fields.add(s.model);
+            fields.add(s.model);
+            fields.add(s.manufacturer);
+            fields.add(s.linkedTo != null ? s.linkedTo : "null");
+            fields.add(Integer.toString(s.volume));
+            fields.add("");
+            fields.add("100");
+            fields.add("3");
+            fields.add("");
+            fields.add(s.version);
+            fields.add(s.address);
+            fields.add(s.version);
+            fields.add(s.input);
+            fields.add("");
+            fields.add("disconnected");
+            fields.add("speakerin1offout1on");
+            fields.add("-1");
+            fields.add("0");
+            fields.add(s.address);
+            fields.add(s.family);
+            fields.add("wireless-5g$" + s.input);
+            fields.add("off");
+            fields.add("");
+            fields.add("s");
+            fields.add(Long.toString(s.capabilityBits()));
+            fields.add("0");
+            fields.add("31");
+            fields.add("false");
+            // caps of the network: sessions (32) and service groups (64)
+            fields.add("96");
+            fields.add("false");
+            fields.add("");
+            fields.add(s.name);
+            fields.add("");
+            fields.add(Integer.toString(s.inputs.size()));
+            for (String in : s.inputs) {
+                fields.add(in);
+                fields.add(in.equals(s.input) ? "1" : "0");
+            }
+            fields.add(Integer.toString(s.groups.size()));
+            for (String g : s.groups) {
+                fields.add(g);
+                fields.add("PLAY_FI");
+                fields.add(s.id);
+            }
+        }
+        fields.add("END");
+        return String.join("\t", fields);
+    }
+
+    /** The announcement line as the speakers would send it now, for tests of the parser. */
+    public static String announcementLineForTests() {
+        return announcementLine();
+    }
+
+    // -- discovery service ---------------------------------------------------------------------------
+
+    /**
+     * Listens for the phone's announcements on 127.0.0.1:10102. Each one names the port the phone
+     * listens on; the speakers connect there and send the announcement line.
+     */
+    public static synchronized void startDiscoveryService() {
+        if (discoveryThread != null && discoveryThread.isAlive()) {
+            return;
+        }
+        try {
+            discoverySocket = new DatagramSocket(null);
+            discoverySocket.setReuseAddress(true);
+            discoverySocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 10102));
+        } catch (Exception e) {
+            throw new IllegalStateException("discovery port 10102 unavailable", e);
+        }
+        final DatagramSocket socket = discoverySocket;
+        discoveryThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buf = new byte[512];
+                while (!socket.isClosed()) {
+                    try {
+                        DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                        socket.receive(packet);
+                        String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                        if (!text.startsWith("GARRABEX-ANNOUNCE ")) {
+                            continue;
+                        }
+                        int port = Integer.parseInt(text.substring("GARRABEX-ANNOUNCE ".length()).trim());
+                        answer(packet.getAddress(), port);
+                    } catch (Exception e) {
+                        // a closed socket ends the loop; anything else waits for the next packet
+                    }
+                }
+            }
+        }, "SimulatedSpeakers-discovery");
+        discoveryThread.setDaemon(true);
+        discoveryThread.start();
+    }
+
+    private static void answer(InetAddress phone, int port) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(phone, port), 2000);
+            OutputStream out = s.getOutputStream();
+            out.write((announcementLine() + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            synchronized (SimulatedSpeakers.class) {
+                announcementsAnswered++;
+            }
+            Thread.sleep(200);
+        } catch (Exception e) {
+            // the phone stopped listening: nothing to answer
+        }
+    }
+
+    public static synchronized void stopDiscoveryService() {
+        if (discoverySocket != null) {
+            discoverySocket.close();
+        }
+        discoverySocket = null;
+        discoveryThread = null;
+    }
+}
