@@ -314,10 +314,10 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
     protected Drawable getNavigationIcon() {
         // mutate() gives this drawable its own state, so the tint does not reach other users of
         // the same resource.
-        Drawable wrappedDrawable = DrawableCompat.r(ApplicationSingleton.getThemedDrawable(getResources(),
+        Drawable wrappedDrawable = DrawableCompat.wrap(ApplicationSingleton.getThemedDrawable(getResources(),
                 ApplicationSingleton.resolveAttributeResourceId(getThemedContext(), AttrIds.iconTheme),
                 DrawableIds.navigationIcon).mutate());
-        DrawableCompat.n(wrappedDrawable, ContextCompat.getColor(getThemedContext(), ColorIds.navigationIconTint));
+        DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(getThemedContext(), ColorIds.navigationIconTint));
 
         return wrappedDrawable;
     }

@@ -23,13 +23,13 @@ public class IndexedListAdapter extends ItemListAdapter implements SectionIndexe
      * Constructs an {@link IndexedListAdapter} which delegates indexing to the given
      * {@link SectionIndexer}.
      *
-     * @see ItemListAdapter#ItemListAdapter(Context, List, int, MenuListener, PlayStateListener,
+     * @see ItemListAdapter#ItemListAdapter(Context, List, int, ActionModeListener, PlayStateListener,
      * ItemListener, int, boolean).
      * @param indexer The indexer to delegate to. Once it is no longer reachable, positions and
      *                sections are reported as 0 and {@link #getSections()} returns null.
      */
     public IndexedListAdapter(Context context, List items, int defaultListIcon,
-                              MenuListener menuListener, PlayStateListener playStateListener,
+                              ActionModeListener menuListener, PlayStateListener playStateListener,
                               ItemListener itemListener, SectionIndexer indexer, int itemViewTypes, boolean overrideCountView) {
         super(context, items, defaultListIcon, menuListener, playStateListener, itemListener, itemViewTypes, overrideCountView);
         // The indexer is held weakly so the adapter does not keep it alive. The caller must keep

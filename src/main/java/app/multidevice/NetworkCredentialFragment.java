@@ -1139,12 +1139,12 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
 
             @Override
             public void afterTextChanged(Editable editable) {
-                TextWatcherUtils.afterTextChanged(this, editable);
+                TextWatcherUtils.notifyAfterTextChanged(this, editable);
             }
 
             @Override
             public void onTextChanged(CharSequence charSequence) {
-                TextWatcherUtils.onTextChanged(this, charSequence);
+                TextWatcherUtils.notifyTextChanged(this, charSequence);
             }
 
         }));
@@ -1221,12 +1221,12 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
 
             @Override
             public void afterTextChanged(Editable editable) {
-                TextWatcherUtils.afterTextChanged(this, editable);
+                TextWatcherUtils.notifyAfterTextChanged(this, editable);
             }
 
             @Override
             public void onTextChanged(CharSequence charSequence) {
-                TextWatcherUtils.onTextChanged(this, charSequence);
+                TextWatcherUtils.notifyTextChanged(this, charSequence);
             }
 
         }));
@@ -1299,12 +1299,12 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
 
             @Override
             public void afterTextChanged(Editable editable) {
-                TextWatcherUtils.afterTextChanged(this, editable);
+                TextWatcherUtils.notifyAfterTextChanged(this, editable);
             }
 
             @Override
             public void onTextChanged(CharSequence charSequence) {
-                TextWatcherUtils.onTextChanged(this, charSequence);
+                TextWatcherUtils.notifyTextChanged(this, charSequence);
             }
 
         }));

@@ -23,14 +23,14 @@ import app.ui.TypedWidgetBase;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.jalsalin.ui.JalsaLinAlertDialogFragment;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.jalsalin.DeviceType2;
+import com.solrovia.garrabex.sdk.jalsalin.VoteType;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinErrorCode;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinException;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinSingleton;
 import com.solrovia.garrabex.sdk.jalsalin.ImageUtils;
 import com.solrovia.garrabex.sdk.jalsalin.LiveStation;
-import com.solrovia.garrabex.sdk.jalsalin.StationType;
+import com.solrovia.garrabex.sdk.jalsalin.FavoriteStationType;
 import com.solrovia.garrabex.sdk.jalsalin.Track;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerEvent;
@@ -119,7 +119,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                         // Holds toggleFavorite's isStationSaved answer. handleResult shows the
                         // removed text when it is true and the added text when it is false.
                         actionSucceeded = toggleFavoriteStation();
-                        radioManager.startPlayback(String.valueOf(radioManager.getCurrentLiveStation().getId()), radioManager.getCurrentLiveStation().getName(), StationType.LR);
+                        radioManager.startPlayback(String.valueOf(radioManager.getCurrentLiveStation().getId()), radioManager.getCurrentLiveStation().getName(), FavoriteStationType.LR);
                         updatingFavorite = false;
                         break;
                     case VOTE_UP:
@@ -129,7 +129,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                         if (track != null && track.getTrackId() != 0) {
                             // handleResult shows the thumbs-up toast only when this is false.
                             actionSucceeded = radioManager.isSettingEnabled(track.getTrackId());
-                            radioManager.playStationById(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), DeviceType2.THUMBS_UP);
+                            radioManager.playStationById(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), VoteType.THUMBS_UP);
                             voting = false;
                         }
                         break;
@@ -138,7 +138,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                         track = radioManager.getTrack();
                         if (track != null && track.getTrackId() != 0) {
                             actionSucceeded = radioManager.isFeatureEnabled(track.getTrackId());
-                            radioManager.playStationById(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), DeviceType2.THUMBS_DOWN);
+                            radioManager.playStationById(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), VoteType.THUMBS_DOWN);
                             voting = false;
                         }
                         break;

@@ -42,7 +42,7 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
     protected void onProgressUpdate(SeekBar seekBar, ZoneId playerController, MediaSource source, long durationMillis, long position) {
         // A remote feature flag controls the seek bar. A null result would throw when unboxed to
         // boolean.
-        final boolean canShowSeek = (Boolean) playbackController.getFeatureFlag(391806, "fe23ht2207d99r74oif169a5fwz035h634g65q64");
+        final boolean canShowSeek = (Boolean) playbackController.dispatchCommand(391806, "fe23ht2207d99r74oif169a5fwz035h634g65q64");
         if (!canShowSeek) {
             // onSeekBarStateChanged is called only when the state actually changes, so repeated
             // updates do not notify again.
@@ -78,7 +78,7 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
      */
     @Override
     protected void onNextTrackClicked(View view) {
-        int maxTime = playbackController.getDuration(getZone());
+        int maxTime = (int) playbackController.getDuration(getZone());
         int currentTime = playbackController.getPosition(getZone());
         final int controllerSeekIncrement = 30;
 
@@ -139,7 +139,7 @@ public class PodcastNowPlayingFragment extends AbstractNowPlayingFragment {
     protected boolean onStopSeek(SeekBar seekBar) {
         super.onStopSeek(seekBar);
 
-        int maxTime = playbackController.getDuration(getZone());
+        int maxTime = (int) playbackController.getDuration(getZone());
         // Progress is treated as a percentage: progress 50 with a duration of 300 gives 150.
         double current = seekBar.getProgress() * 0.01 * maxTime;
 

@@ -93,7 +93,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
 
         @Override
         public void onItemMoved(DeviceGroup item, int fromPosition, int toPosition) {
-            ItemUtils.onItemMoved(this, item, fromPosition, toPosition);
+            ItemUtils.applyAction(this, item, fromPosition, toPosition);
         }
 
         @Override
@@ -809,7 +809,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
     public int getPairingErrorCode(DeviceGroup device) {
         int code = -1;
 
-        if (device.getPairingType() == DeviceGroup.PairingType.STEREO_PAIRED_DEVICES) {
+        if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
             code = StringResourceIds.W10_Paired_Error;
         } else {
             // The firmware attribute is looked up by the device's own id.

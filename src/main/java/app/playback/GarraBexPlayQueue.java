@@ -103,7 +103,12 @@ public class GarraBexPlayQueue {
         return controller.isAvailable(zone);
     }
 
-    private boolean isPlayerBusy(ZoneId zone) {
+    /** Whether the queue holds tracks. */
+    public boolean hasActiveQueue() {
+        return !playQueue.isEmpty();
+    }
+
+    public boolean isPlayerBusy(ZoneId zone) {
         return controller.isSupported(zone);
     }
 

@@ -438,7 +438,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
 
         // For surround slots, even an optional update blocks the choice. The front slot is blocked
         // only by a mandatory update.
-        if (ApplicationSingleton.needsMandatoryUpdate(device) || (surroundSpeaker && updateManager2.getUpdateAvailability(device) != UpdateAvailability.NO_UPDATE)) {
+        if (ApplicationSingleton.needsMandatoryUpdate(device) || (surroundSpeaker && updateManager2.getUpdateSession(device) != UpdateAvailability.NO_UPDATE)) {
             showDialogFor(SpeakerHelper.DialogType.MANDATORY_CAPRICA_UPDATE_DIALOG, device);
         } else if (device.isAndroidTv()) {
             // Android TV device. Show dialog and exit.
@@ -644,7 +644,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
             boolean capricaUpdateMandatory = false;
 
 
-            switch (updateManager2.getUpdateAvailability(device)) {
+            switch (updateManager2.getUpdateSession(device)) {
                 case UPDATE:
                     capricaUpdateAvailable = true;
                     break;

@@ -26,7 +26,7 @@ public final class TuneInLogger {
      * @param className the enclosing class the message originated from
      * @param message   the message being logged
      */
-    public final void logInfo(String className, String message) {
+    public static void logInfo(String className, String message) {
         controller.log(0, 3917392, className, message);
     }
 
@@ -36,7 +36,7 @@ public final class TuneInLogger {
      * @param className the enclosing class the message originated from
      * @param message   the message being logged
      */
-    public final void logError(String className, String message) {
+    public static void logError(String className, String message) {
         controller.log(0, 3917394, className, message);
     }
 
@@ -46,7 +46,7 @@ public final class TuneInLogger {
      * @param className the enclosing class the message originated from
      * @param message   the message being logged
      */
-    public final void logWarning(String className, String message) {
+    public static void logWarning(String className, String message) {
         controller.log(0, 3917393, className, message);
     }
 

@@ -117,7 +117,7 @@ public class RuntimePermissionsHelper {
      */
     public RuntimePermissionsHelper(final Fragment fragment, final String permission, final ActionCallbacks callback, final boolean trackRationale,
                                     final String pref) {
-        // With activity null, each host lookup goes through fragment and only proceeds while W2()
+        // With activity null, each host lookup goes through fragment and only proceeds while isAdded()
         // is true.
         this.activity = null;
         this.fragment = fragment;
@@ -191,10 +191,10 @@ public class RuntimePermissionsHelper {
      */
     private void showSettingsDialog() {
         Activity nonNullActivity = this.activity;
-        // From a fragment, the activity is used only while W2() is true. Otherwise no dialog is
+        // From a fragment, the activity is used only while isAdded() is true. Otherwise no dialog is
         // shown.
-        if (nonNullActivity == null && this.fragment != null && this.fragment.W2()) {
-            nonNullActivity = this.fragment.c2();
+        if (nonNullActivity == null && this.fragment != null && this.fragment.isAdded()) {
+            nonNullActivity = this.fragment.getActivity();
         }
 
         final Context context = nonNullActivity;
@@ -239,7 +239,7 @@ public class RuntimePermissionsHelper {
             this.requesting = true;
             // Request the permissions
             ActivityCompat.requestPermissions(this.activity, this.permissions, this.requestCode);
-        } else if (this.fragment != null && this.fragment.W2()) {
+        } else if (this.fragment != null && this.fragment.isAdded()) {
             this.requesting = true;
             // Request the permissions
             this.fragment.requestPermissions(this.permissions, this.requestCode);
@@ -262,8 +262,8 @@ public class RuntimePermissionsHelper {
 
                 if (RuntimePermissionsHelper.this.activity != null) {
                     nonNullActivity = RuntimePermissionsHelper.this.activity;
-                } else if (RuntimePermissionsHelper.this.fragment != null && RuntimePermissionsHelper.this.fragment.W2()) {
-                    nonNullActivity = RuntimePermissionsHelper.this.fragment.c2();
+                } else if (RuntimePermissionsHelper.this.fragment != null && RuntimePermissionsHelper.this.fragment.isAdded()) {
+                    nonNullActivity = RuntimePermissionsHelper.this.fragment.getActivity();
                 }
 
                 if (nonNullActivity != null) {
@@ -329,8 +329,8 @@ public class RuntimePermissionsHelper {
 
                 if (RuntimePermissionsHelper.this.activity != null) {
                     tmpContext = RuntimePermissionsHelper.this.activity;
-                } else if (RuntimePermissionsHelper.this.fragment != null && RuntimePermissionsHelper.this.fragment.W2()) {
-                    tmpContext = RuntimePermissionsHelper.this.fragment.c2();
+                } else if (RuntimePermissionsHelper.this.fragment != null && RuntimePermissionsHelper.this.fragment.isAdded()) {
+                    tmpContext = RuntimePermissionsHelper.this.fragment.getActivity();
                 }
 
                 if (tmpContext != null) {
@@ -360,7 +360,7 @@ public class RuntimePermissionsHelper {
                     builder.setMessage(Html.fromHtml(tmpContext.getString(messageId)));
 
                     // A title id of -1 gives a null title.
-                    RuntimePermissionsHelper.this.dialog = builder.setTitle(titleMessageId != -1 ? tmpContext.getString(titleMessageId) : null).w();
+                    RuntimePermissionsHelper.this.dialog = builder.setTitle(titleMessageId != -1 ? tmpContext.getString(titleMessageId) : null).show();
                 }
             }
         });
@@ -372,7 +372,7 @@ public class RuntimePermissionsHelper {
     private void notifyDenied() {
         // Nothing is posted without a callback and a reachable host. A denial here calls
         // onBindActions, not onUnbindActions.
-        if (this.callback != null && (this.activity != null || (this.fragment != null && this.fragment.W2()))) {
+        if (this.callback != null && (this.activity != null || (this.fragment != null && this.fragment.isAdded()))) {
             final Handler mainLooperHandler = new Handler(Looper.getMainLooper());
             mainLooperHandler.post(new Runnable() {
                 @Override
@@ -439,8 +439,8 @@ public class RuntimePermissionsHelper {
 
             if (this.activity != null) {
                 tmp = ActivityCompat.shouldShowRequestPermissionRationale(this.activity, permission);
-            } else if (this.fragment != null && this.fragment.W2()) {
-                tmp = ActivityCompat.shouldShowRequestPermissionRationale(this.fragment.c2(), permission);
+            } else if (this.fragment != null && this.fragment.isAdded()) {
+                tmp = ActivityCompat.shouldShowRequestPermissionRationale(this.fragment.getActivity(), permission);
             }
 
             if (tmp) {
@@ -482,8 +482,8 @@ public class RuntimePermissionsHelper {
 
             if (this.activity != null) {
                 tmp = ContextCompat.checkSelfPermission(this.activity, permission);
-            } else if (this.fragment != null && this.fragment.W2()) {
-                tmp = ContextCompat.checkSelfPermission(this.fragment.c2(), permission);
+            } else if (this.fragment != null && this.fragment.isAdded()) {
+                tmp = ContextCompat.checkSelfPermission(this.fragment.getActivity(), permission);
             }
 
             if (tmp != PackageManager.PERMISSION_GRANTED) {
@@ -634,7 +634,7 @@ public class RuntimePermissionsHelper {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permissions were granted!
-                    if (this.callback != null && (this.activity != null || (this.fragment != null && this.fragment.W2()))) {
+                    if (this.callback != null && (this.activity != null || (this.fragment != null && this.fragment.isAdded()))) {
                         final Handler mainLooperHandler = new Handler(Looper.getMainLooper());
                         mainLooperHandler.post(new Runnable() {
                             @Override
@@ -647,7 +647,7 @@ public class RuntimePermissionsHelper {
 
                 } else {
                     // permissions were denied.
-                    if (this.callback != null && (this.activity != null || (this.fragment != null && this.fragment.W2()))) {
+                    if (this.callback != null && (this.activity != null || (this.fragment != null && this.fragment.isAdded()))) {
                         final Handler mainLooperHandler = new Handler(Looper.getMainLooper());
                         mainLooperHandler.post(new Runnable() {
                             @Override
@@ -680,7 +680,7 @@ public class RuntimePermissionsHelper {
                 // reachable host.
                 if (permissionsGranted) {
                     // permissions were granted!
-                    if (this.callback != null && (this.activity != null || (this.fragment != null && this.fragment.W2()))) {
+                    if (this.callback != null && (this.activity != null || (this.fragment != null && this.fragment.isAdded()))) {
                         final Handler mainLooperHandler = new Handler(Looper.getMainLooper());
                         mainLooperHandler.post(new Runnable() {
                             @Override
@@ -694,7 +694,7 @@ public class RuntimePermissionsHelper {
                     }
                 } else {
                     // permissions were denied.
-                    if (this.callback != null && (this.activity != null || (this.fragment != null && this.fragment.W2()))) {
+                    if (this.callback != null && (this.activity != null || (this.fragment != null && this.fragment.isAdded()))) {
                         final Handler mainLooperHandler = new Handler(Looper.getMainLooper());
                         mainLooperHandler.post(new Runnable() {
                             @Override

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -27,6 +28,7 @@ import stubs.setup.SpeakerSetupPageServer;
  * and posts the chosen network's credentials to it; the speaker stand-in joins only with the right password.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SetupPageTest {
 
     private SpeakerSetupPageServer speaker;

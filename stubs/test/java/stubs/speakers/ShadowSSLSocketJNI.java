@@ -381,13 +381,19 @@ public class ShadowSSLSocketJNI {
         return s != null && s.groups.remove(groupName);
     }
 
+    /** The speaker renames the group, and the group's other speakers take the new name from it. */
     @Implementation
     protected boolean groupRename(String msgId, boolean retryRequest, String groupId, String oldName, String newName) {
         SimulatedSpeakers.Speaker s = at(msgId);
-        if (s == null || !s.groups.contains(oldName)) {
+        if (s == null || !s.groups.contains(oldName) || newName == null || newName.trim().isEmpty()) {
             return false;
         }
-        s.groups.set(s.groups.indexOf(oldName), newName);
+        for (SimulatedSpeakers.Speaker member : SimulatedSpeakers.all()) {
+            int index = member.groups.indexOf(oldName);
+            if (index >= 0) {
+                member.groups.set(index, newName);
+            }
+        }
         return true;
     }
 

@@ -229,7 +229,7 @@ public final class SimulatedSpeakers {
             fields.add(s.linkedTo != null ? s.linkedTo : "null");
             fields.add(Integer.toString(s.volume));
             fields.add("");
-            fields.add("100");
+            fields.add(Integer.toString(s.volume));
             fields.add("3");
             fields.add("");
             fields.add(s.version);

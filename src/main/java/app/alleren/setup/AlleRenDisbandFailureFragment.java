@@ -43,7 +43,7 @@ public class AlleRenDisbandFailureFragment extends AlleRenDisbandSuccessFragment
     protected int getBadgeResId() {
         // With no setup in the arguments the method returns 0, so no badge is shown.
         if (setup2 != null) {
-            return SoundbarUtils.getSetupNameResFromState(setup2);
+            return SoundbarUtils.getSetupResIdForLayout(setup2);
         } else {
             return 0;
         }

@@ -72,7 +72,7 @@ public class AlleRenDisbandFragment extends AbsAlleRenSetupDisbandFragment imple
 
     @Override
     protected int getAnimationResId() {
-        return setup != null ? SoundbarUtils.getSetupImageResFromState(setup) : 0;
+        return setup != null ? SoundbarUtils.getSetupIconResIdForLayout(setup) : 0;
     }
 
     @Override

@@ -669,7 +669,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
             }
         }
         if (speakerCount != 0) {
-            SoundbarUtils.showDialogWithTitle(getContext(), getResources().getQuantityString(ResourceIdsSetThree.speakerCount, speakerCount, speakerCount), sb.toString(), StringResourceIds.retryLabel, new DialogInterface.OnClickListener() {
+            SoundbarUtils.showTitledDialog(getContext(), getResources().getQuantityString(ResourceIdsSetThree.speakerCount, speakerCount, speakerCount), sb.toString(), StringResourceIds.retryLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Retry polls the device list again for 8000 ms before checking once more.

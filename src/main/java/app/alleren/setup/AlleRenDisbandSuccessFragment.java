@@ -102,7 +102,7 @@ public abstract class AlleRenDisbandSuccessFragment extends BaseFragment {
      */
     protected int getBadgeResId() {
         if (setup != null && setup.getSetupType() != null)
-            return SoundbarUtils.getSetupNameRes(setup.getSetupType());
+            return SoundbarUtils.getSetupResId(setup.getSetupType());
         else
             return 0;
     }

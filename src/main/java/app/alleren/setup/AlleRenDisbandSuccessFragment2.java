@@ -28,7 +28,7 @@ public class AlleRenDisbandSuccessFragment2 extends AlleRenDisbandSuccessFragmen
     protected int getBadgeResId() {
         // Returns 0 when no setup was passed in the arguments, instead of looking up a name
         // resource.
-        return alleRenSetup != null ? SoundbarUtils.getSetupNameResFromState(alleRenSetup) : 0;
+        return alleRenSetup != null ? SoundbarUtils.getSetupResIdForLayout(alleRenSetup) : 0;
     }
 
     @Override

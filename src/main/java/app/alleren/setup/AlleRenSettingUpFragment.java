@@ -108,7 +108,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
 
     @Override
     protected int getAnimationResId() {
-        return SoundbarUtils.getSetupImageRes(setupViewModel.getSetupType());
+        return SoundbarUtils.getSetupIconResId(setupViewModel.getSetupType());
     }
 
     @Override

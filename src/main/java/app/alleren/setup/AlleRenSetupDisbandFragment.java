@@ -567,7 +567,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
     void showDisbandFailureDialog()
     {
 
-        SoundbarUtils.showDialogWithTitle(requireActivity(),
+        SoundbarUtils.showTitledDialog(requireActivity(),
                 getString(StringResourceIds.disband_failure_dialog_title),
                 getString(StringResourceIds.disband_failure_dialog_message),
                 StringResourceIds.retry,

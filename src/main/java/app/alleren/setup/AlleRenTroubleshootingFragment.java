@@ -222,7 +222,7 @@ public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
 
     private void bindHeader(View view) {
         troubleshootingImage = view.findViewById(ViewIds.headerImage);
-        int headerImageRes = SoundbarUtils.getSetupNameRes(setup.getSetupType());
+        int headerImageRes = SoundbarUtils.getSetupResId(setup.getSetupType());
         // Zero means there is no image for this setup type, so the layout's default image is kept.
         if (headerImageRes != 0) {
             troubleshootingImage.setImageResource(headerImageRes);

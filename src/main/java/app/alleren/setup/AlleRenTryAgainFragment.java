@@ -101,7 +101,7 @@ public class AlleRenTryAgainFragment extends BaseFragment {
      * Binds the icon and the button widgets on the View.  Sets on click handel for the button.
      */
     private void bindViews() {
-        int imageResource = SoundbarUtils.getSetupImageRes(viewModel.getSelectedGroup());
+        int imageResource = SoundbarUtils.getSetupIconResId(viewModel.getSelectedGroup());
         // A resource id of 0 means there is no image for this group, and the icon keeps whatever
         // the layout gives it.
         if (imageResource != 0) {

@@ -38,7 +38,7 @@ public class AlleRenVolumeTrimFragment extends AbsAlleRenEditListFragment implem
         // Levels from -10 up are formatted as counts. Anything below getMinLevel is shown as not
         // available.
         if (level >= -10) {
-            return SoundbarUtils.formatCountOrNone(level, null);
+            return SoundbarUtils.formatValue(level, null);
         } else {
             return getString(StringResourceIds.levelNotAvailable);
         }

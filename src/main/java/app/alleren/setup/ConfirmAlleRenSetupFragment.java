@@ -33,7 +33,7 @@ public class ConfirmAlleRenSetupFragment extends AbsAlleRenSpeakerListFragment {
 
     @Override
     protected int getHeaderImageResource() {
-        return SoundbarUtils.getSetupNameRes(setupViewModel.getSelectedGroup());
+        return SoundbarUtils.getSetupResId(setupViewModel.getSelectedGroup());
     }
 
     @Override

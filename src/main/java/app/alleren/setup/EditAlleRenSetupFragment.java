@@ -527,7 +527,7 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
         for(ChannelInfo info : missingSpeakers) {
             message.append("\n- " + info.getDisplayName());
         }
-        SoundbarUtils.showDialogWithTitle(getActivity(),
+        SoundbarUtils.showTitledDialog(getActivity(),
                                           getResources().getQuantityString(ResourceIdsSetThree.missing_speakers_count, missingSpeakers.size(), missingSpeakers.size()),
                                           message.toString(),
                                           StringResourceIds.missing_speakers_dismiss,
@@ -675,7 +675,7 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
         ChannelInfo channelInfo = alleRenSetup.getChannelInfo(channel);
         if(channelInfo != null){
             if(channelInfo.getState() == 1){
-                text = SoundbarUtils.formatCountOrNone(Integer.parseInt(channelInfo.getLevel()), getResources());
+                text = SoundbarUtils.formatValue(Integer.parseInt(channelInfo.getLevel()), getResources());
             }
             else{
                 text = getString(StringResourceIds.channel_unavailable);
@@ -791,7 +791,7 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
         listView.addHeaderView(header, null, false);
 
         ImageView imageView = (ImageView) header.findViewById(ViewIds.setup_image);
-        imageView.setImageResource(SoundbarUtils.getSetupNameResFromState(alleRenSetup));
+        imageView.setImageResource(SoundbarUtils.getSetupResIdForLayout(alleRenSetup));
         // Runs after the setup has been read from the arguments, so masterLevel matches the setup
         // the screen was opened with.
         loadMasterChannelLevel();

@@ -12,7 +12,7 @@ import app.ui3.SoundbarUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.ChannelInfo;
-import com.solrovia.garrabex.sdk.controller.ChannelRole;
+import com.solrovia.garrabex.sdk.controller.SpeakerChannel;
 import com.solrovia.garrabex.sdk.controller.ConnectionListener;
 import com.solrovia.garrabex.sdk.controller.ContentListListener;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
@@ -264,21 +264,21 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
             // The subwoofer device is dereferenced without a check, so a non-null alleRen must
             // carry one. Its FRONT_STEREO id is always the first entry; the others follow only for
             // roles that are present.
-            channelIds.add(alleRen.getSubwooferDevice().getPairedHostId() + ChannelRole.FRONT_STEREO.getCode());
+            channelIds.add(alleRen.getSubwooferDevice().getPairedHostId() + SpeakerChannel.FRONT_STEREO.getCode());
             if (alleRen.getLeftSurround() != null) {
-                channelIds.add(alleRen.getLeftSurround().getPairedHostId() + ChannelRole.REAR_LEFT.getCode());
+                channelIds.add(alleRen.getLeftSurround().getPairedHostId() + SpeakerChannel.REAR_LEFT.getCode());
             }
             if (alleRen.getRightSurround() != null) {
-                channelIds.add(alleRen.getRightSurround().getPairedHostId() + ChannelRole.REAR_RIGHT.getCode());
+                channelIds.add(alleRen.getRightSurround().getPairedHostId() + SpeakerChannel.REAR_RIGHT.getCode());
             }
             if (alleRen.getSoundbar() != null) {
-                channelIds.add(alleRen.getSoundbar().getPairedHostId() + ChannelRole.LOW_FREQUENCY_EFFECTS.getCode());
+                channelIds.add(alleRen.getSoundbar().getPairedHostId() + SpeakerChannel.LOW_FREQUENCY_EFFECTS.getCode());
             }
             if (alleRen.getAuxDevice() != null) {
-                channelIds.add(alleRen.getAuxDevice().getPairedHostId() + ChannelRole.LOW_FREQUENCY_EFFECTS_2.getCode());
+                channelIds.add(alleRen.getAuxDevice().getPairedHostId() + SpeakerChannel.LOW_FREQUENCY_EFFECTS_2.getCode());
             }
             if (alleRen.getExtraDevice() != null) {
-                channelIds.add(alleRen.getExtraDevice().getPairedHostId() + ChannelRole.REAR_STEREO.getCode());
+                channelIds.add(alleRen.getExtraDevice().getPairedHostId() + SpeakerChannel.REAR_STEREO.getCode());
             }
         }
     }
@@ -427,7 +427,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         if (alleRen != null && alleRen.getSubwooferDevice()!=null) {
             // Every optional slot is preceded by the same "10" string; absent devices are sent as
             // an empty id, so the argument count is fixed at thirteen whatever the setup type.
-            controller.sendSetupInfo(SoundbarUtils.getSetupChannelCount(alleRen.getSetupType()),
+            controller.sendSetupInfo(SoundbarUtils.getDeviceCount(alleRen.getSetupType()),
                     alleRen.getSubwooferDevice().getPairedHostId(),
                     Integer.toString(10),
                     getDeviceId(alleRen.getLeftSurround()),

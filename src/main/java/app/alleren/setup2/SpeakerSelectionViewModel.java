@@ -83,7 +83,7 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
     }
     //Recompute the setup step for the selected group
     public void updateGroupState(SetupType selectedGroup) {
-        selectionState.setSetupStep(SoundbarUtils.getRequiredChannelCount(selectedGroup, selectionState));
+        selectionState.setSetupStep(SoundbarUtils.getSetupVariant(selectedGroup, selectionState));
     }
 
     public DeviceGroup getPrimarySpeaker() {

@@ -813,7 +813,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
                 Intent update_available_intent;
                 Intent update_group_update_intent;
                 UpdateManager updateManager = UpdateManager.getInstance();
-                UpdateAvailability updateCheck = updateManager.getUpdateAvailability(device);
+                UpdateAvailability updateCheck = updateManager.getUpdateSession(device);
                 // A device that is no longer supported, or any pending app update, goes to the
                 // update-available screen. Any other state except NO_UPDATE goes to the device
                 // software update screen, and NO_UPDATE does nothing.

@@ -789,7 +789,7 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
     }
 
     private void refreshList() {
-        setItems(getListItems());
+        setItems2(getListItems());
     }
 
     private static final int PRESET_OFFSET = 0;

@@ -545,7 +545,7 @@ public class StereoEditFragment extends BaseListFragment2
                     dialog.dismiss();
                 }
             };
-            SoundbarUtils.showDialogWithTitle(getContext(), title, message, buttonText, listener, -1, null);
+            SoundbarUtils.showTitledDialog(getContext(), title, message, buttonText, listener, -1, null);
         }
     }
 

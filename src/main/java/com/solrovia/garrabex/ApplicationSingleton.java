@@ -278,6 +278,8 @@ public class ApplicationSingleton {
         return instance;
     }
 
+    private boolean controllerStarted;
+
     protected ApplicationSingleton() {
     }
 
@@ -323,10 +325,6 @@ public class ApplicationSingleton {
     /** True only the first time it is asked after the app's first start. */
     public boolean consumeInitialFlag() {
         boolean initial = initialFlag;
-        if (initial && appContext != null) {
-            initial = getPreferences().getBoolean(PREF_INITIAL_RUN, true);
-            getPreferences().edit().putBoolean(PREF_INITIAL_RUN, false).apply();
-        }
         initialFlag = false;
         return initial;
     }
@@ -1333,16 +1331,23 @@ public class ApplicationSingleton {
     }
 
     /**
-     * Called by an activity once the speaker link is set up: binds the singleton to the
-     * application and readies the phone-side player with the services of the registry. An
-     * activity other than the launcher (fromOptionsActivity) only readies a player that is not
-     * ready yet; the launcher readies it afresh. The managers stay the caller's: the singleton
-     * keeps none of them, so they are taken as plain objects.
+     * Called by an activity at its start: binds the singleton to the application, starts the
+     * speaker link of the controller it is handed (once per process) and readies the phone-side
+     * player with the services of the registry. An activity other than the launcher
+     * (fromOptionsActivity) only readies a player that is not ready yet; the launcher readies it
+     * afresh. The managers stay the caller's: the singleton keeps none of them, so they are taken
+     * as plain objects.
      */
     public void initializeAfterSetup(Object controller, Object player, Object updateManager,
                                      Object setupController, Activity activity, boolean fromOptionsActivity) {
         if (activity != null) {
             init(activity.getApplicationContext());
+        }
+        if (appContext != null && controller instanceof GarraBexController && !controllerStarted) {
+            // The speaker link starts once per process: the phone's address, then discovery.
+            controllerStarted = true;
+            ((GarraBexController) controller).refreshIpAddress();
+            ((GarraBexController) controller).initialize(appContext, null, false, -1, -1, -1);
         }
         if (appContext == null || (fromOptionsActivity && PlayerFacade.getInstance().isReady())) {
             return;

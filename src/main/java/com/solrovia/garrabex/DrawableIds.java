@@ -72,6 +72,7 @@ public abstract class DrawableIds {
     public static int BLACK_QUESTION_POINT = R.drawable.black_question_point;
     public static int EXCLAMATION_POINT = R.drawable.exclamation_point;
     public static int actionBarIcon = R.drawable.action_bar_icon;
+    public static int amazon_default = R.drawable.amazon_default;
     public static int artworkCornerRadius = R.dimen.artworkCornerRadius;
     public static int blueCircleWithArrowLeft = R.drawable.blue_circle_with_arrow_left;
     public static int bralavio = R.drawable.bralavio;

@@ -687,6 +687,7 @@ public abstract class ResourceIdsSetOne {
     public static int list_empty_text = R.layout.list_empty_text;
     public static int list_footer = R.layout.list_footer;
     public static int list_header = R.layout.list_header;
+    public static int list_header_text = R.layout.list_header_text;
     public static int list_item_master_volume_button_in_landscape_mode = R.layout.list_item_master_volume_button_in_landscape_mode;
     public static int list_item_speaker_subtitle_checkbox = R.layout.list_item_speaker_subtitle_checkbox;
     public static int list_item_text_simple = R.layout.list_item_text_simple;

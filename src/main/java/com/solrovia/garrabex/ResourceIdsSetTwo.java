@@ -148,7 +148,7 @@ public abstract class ResourceIdsSetTwo {
     public static int chart_albums = R.menu.chart_albums;
     public static int chart_tracks = R.menu.chart_tracks;
     public static int contextMenu = R.menu.context_menu;
-    public static int contextMenuRes = R.menu.context_menu_res;
+    public static int contextMenuRes = R.layout.context_menu_res;
     public static int deezerNowPlayingMenu = R.menu.deezer_now_playing_menu;
     public static int deezerQueueMenu = R.menu.deezer_queue_menu;
     public static int deezer_main_menu = R.menu.deezer_main_menu;

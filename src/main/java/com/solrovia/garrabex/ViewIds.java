@@ -675,6 +675,7 @@ public abstract class ViewIds
     public static int badgeImage = R.id.badgeImage;
     public static int badgeImageView = R.id.badgeImageView;
     public static int base_url_edit_text = R.id.base_url_edit_text;
+    public static int base_url_spinner = R.id.base_url_spinner;
     public static int batteryCloseButtonId = R.id.batteryCloseButtonId;
     public static int batteryLayoutId = R.id.batteryLayoutId;
     public static int batteryTextId = R.id.batteryTextId;
@@ -1361,6 +1362,7 @@ public abstract class ViewIds
     public static int updatePrompt = R.id.updatePrompt;
     public static int updateSystemItem = R.id.updateSystemItem;
     public static int upgrade_button = R.id.upgrade_button;
+    public static int url_option_spinner = R.id.url_option_spinner;
     public static int useCurrentLocationButton = R.id.useCurrentLocationButton;
     public static int userCodeText = R.id.userCodeText;
     public static int versionTextView = R.id.versionTextView;

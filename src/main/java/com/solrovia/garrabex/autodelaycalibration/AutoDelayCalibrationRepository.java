@@ -164,9 +164,9 @@ public class AutoDelayCalibrationRepository extends ListViewModel implements Zon
         }
 
         @Override
-        protected void handleResult(Boolean success) {
+        protected void onPostExecute(Boolean success) {
             dspDelayTask = null;
-            super.handleResult(success);
+            super.onPostExecute(success);
 
             if (success) {
                 publishState(CalibrationStateHolder.CalibrationState.STATE_ENUM_DSP_DELAY_SUCCESS, device);

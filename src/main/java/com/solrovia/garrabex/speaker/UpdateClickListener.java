@@ -25,6 +25,6 @@ class UpdateClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick (DialogInterface dialog, int which) {
 		// The browser view is held weakly. The click does nothing if it is no longer alive.
-		WeakReferenceHelper.invokeIfAlive(module.presenterRef,this::sendUpdateCommand);
+		WeakReferenceHelper.invokeIfAlive(module.presenterRef, view -> sendUpdateCommand((SpeakerBrowserView) view));
 	}
 }

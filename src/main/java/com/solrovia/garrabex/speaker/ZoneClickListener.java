@@ -35,6 +35,6 @@ class ZoneClickListener implements DialogInterface.OnClickListener {
 	public void onClick (DialogInterface dialog, int which) {
 		// The mode is fixed at construction. Nothing happens if the weakly held browser view is
 		// gone.
-		WeakReferenceHelper.invokeIfAlive(module.presenterRef, menu -> sendModeCommand(mode, menu));
+		WeakReferenceHelper.invokeIfAlive(module.presenterRef, menu -> sendModeCommand(mode, (SpeakerBrowserView) menu));
 	}
 }

@@ -106,7 +106,7 @@ public abstract class SimpleListFragment extends BaseListFragment {
      *                  header or footer view was clicked
      * @param id ID of the sub item within the clicked adapter item
      */
-    protected abstract void onItemClicked(AdapterView adapterView, View view, int adapterViewIndex, int realIndex, long id);
+    protected abstract void onListItemClick(AdapterView adapterView, View view, int adapterViewIndex, int realIndex, long id);
 
     /**
      * Method called when adapter needs to be reset ie previous data need to be removed.
@@ -137,7 +137,7 @@ public abstract class SimpleListFragment extends BaseListFragment {
             realPosition = position - headerCount;
         }
 
-        onItemClicked(parent, view, position, realPosition, thisId);
+        onListItemClick(parent, view, position, realPosition, thisId);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +19,7 @@ import java.util.Random;
  * the WAV file the calibration writes and reads back; a recording without the tone gives the no-result value.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SignalProcessingTest {
 
     private static short[] recording(int delayMs, boolean withTone) {

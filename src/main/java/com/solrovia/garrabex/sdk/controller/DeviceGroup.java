@@ -1106,17 +1106,17 @@ public class DeviceGroup implements Serializable, android.os.Parcelable {
     }
 
     /**
-     * The product id the first device announces.
+     * The product (model) the first device announces.
      */
     public String getProductId() {
-        return ((PlayerDevice) this.devices.get(0)).getProductId();
+        return ((PlayerDevice) this.devices.get(0)).getModelNumber();
     }
 
     /**
-     * The partner (vendor) id the first device announces.
+     * The partner (the maker) the first device announces.
      */
     public String getPartnerId() {
-        return ((PlayerDevice) this.devices.get(0)).getVendorId();
+        return ((PlayerDevice) this.devices.get(0)).getModelRevision();
     }
 
     // -- the zone's details under the names their callers use --------------------------------------

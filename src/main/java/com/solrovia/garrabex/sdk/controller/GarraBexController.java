@@ -1980,9 +1980,9 @@ public class GarraBexController{
         return devices != null && !devices.isEmpty() ? (DeviceGroup) devices.get(0) : null;
     }
 
+    /** True when the speaker is the zone's primary speaker or is linked into the zone. */
     public boolean isDeviceInZone(DeviceGroup deviceGroup, ZoneId zone) {
-        List devices = this.getDevicesForZone(zone);
-        return deviceGroup != null && devices != null && devices.contains(deviceGroup);
+        return deviceGroup != null && this.singleton.getCurrentNetwork().isInGroup(deviceGroup.getPairedHostId(), this.toZoneIndex(zone));
     }
 
     public boolean isSameZone(DeviceGroup deviceGroup, ZoneId zone) {
@@ -4144,5 +4144,10 @@ public class GarraBexController{
     /** The presets on the speaker's buttons. */
     public String[] getHardwarePresets(String deviceId) {
         return this.getSelriFenInfo(deviceId);
+    }
+
+    /** Sends the voice service's device configuration (eight fields, in order) to the zone's speaker. */
+    public void sendAlexa3PDADeviceConfigurationRequest(ZoneId zone, String field1, String field2, String field3, String field4, String field5, String field6, String field7, String field8) {
+        this.singleton.sendDeviceConfiguration(this.toZoneIndex(zone), field1, field2, field3, field4, field5, field6, field7, field8);
     }
 }

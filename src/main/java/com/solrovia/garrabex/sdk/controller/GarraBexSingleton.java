@@ -2611,20 +2611,32 @@ public class GarraBexSingleton {
         return true;
     }
 
-    /** Puts the devices in the named group on their speakers, creating the group when new. */
+    /**
+     * The group named by the settings' id (its current name) takes the settings' name, renamed on
+     * its speakers, and the devices are put in it; an unknown group is created.
+     */
     void editGroup(DeviceGroupSettings settings, List devices) {
         if (settings == null) {
             return;
         }
         DeviceGroup2 group = null;
         for (DeviceGroup2 g : groups) {
-            if (g.getName() != null && (g.getName().equals(settings.getGroupId()) || g.getName().equals(settings.getGroupName()))) {
+            if (g.getName() != null && g.getName().equals(settings.getGroupId())) {
                 group = g;
+            }
+        }
+        if (group == null) {
+            for (DeviceGroup2 g : groups) {
+                if (g.getName() != null && g.getName().equals(settings.getGroupName())) {
+                    group = g;
+                }
             }
         }
         if (group == null) {
             group = new DeviceGroup2(settings.getGroupName());
             groups.add(group);
+        } else if (settings.getGroupName() != null && !settings.getGroupName().equals(group.getName())) {
+            group.rename(settings.getGroupName());
         }
         if (devices != null) {
             for (Object device : devices) {
@@ -2905,5 +2917,13 @@ public class GarraBexSingleton {
             speakerSettings.put(address + name, on);
         }
         return done;
+    }
+
+    /** The voice service's device configuration, through the zone's connection. */
+    void sendDeviceConfiguration(int zoneIndex, String... fields) {
+        CommandSSLSenderReceiverThread t = thread(zoneIndex);
+        if (t != null) {
+            t.sendProtocolCommand2(ProtocolCommand.ALEXA_3PDA_DEVICE_CONFIGURATION_REQUEST, 0, null, fields);
+        }
     }
 }

@@ -11,7 +11,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlayerErrorListener;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.player.PlaybackResult;
-import com.solrovia.garrabex.sdk.player.PlaybackResults;
+import com.solrovia.garrabex.sdk.player.PlayerComponents;
 import com.solrovia.garrabex.sdk.player.MediaError;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
@@ -464,7 +464,7 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
   public PlaybackResult prepare( MediaSource mediaSource, boolean shouldBuffer,
       ZoneId prv )
   {
-    PlaybackResult rval = PlaybackResults.UNAVAILABLE;
+    PlaybackResult rval = PlayerComponents.stats;
     if ( mediaSource == MediaSource.EVBEDEX_PODCAST )
     {
       int podcast_duration = playback.getIndex( prv );
@@ -477,14 +477,14 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
         /*
          * More than 30s of the podcast remain: set limited.
          */
-        rval = PlaybackResults.LIMITED;
+        rval = PlayerComponents.queue;
       }
       else
       {
         /*
          * Less than 30s of the podcast remain: set available.
          */
-        rval = PlaybackResults.AVAILABLE;
+        rval = PlayerComponents.config;
       }
     }
     return rval;
@@ -891,17 +891,17 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
   @Override
   public PlaybackResult getPlaybackStatus( MediaSource mediaSource, ZoneId prv )
   {
-    PlaybackResult rval = PlaybackResults.UNAVAILABLE;
+    PlaybackResult rval = PlayerComponents.stats;
     switch ( mediaSource )
     {
     case EVBEDEX_PODCAST:
     {
-      rval = PlaybackResults.LIMITED;
+      rval = PlayerComponents.queue;
       break;
     }
     case EVBEDEX_STATION:
     {
-      rval = PlaybackResults.UNAVAILABLE;
+      rval = PlayerComponents.stats;
       break;
     }
     default:

@@ -155,6 +155,7 @@ public class GarraBexPlayer {
         boolean pending;
         boolean accessible = true;
         int volume = -1;
+        int lastVolume = -1;
         int splitSelection;
         int splitGroupId;
         long basePosition;
@@ -550,11 +551,8 @@ public class GarraBexPlayer {
             controller().updateZoneMetadata(state.zone, null, null, null, null, null, null, null, null);
             return;
         }
-        // Track uri, art uri, description (the source), album name, duration in seconds, artist,
-        // album, track name.
-        controller().updateZoneMetadata(state.zone, state.url, song.getAlbumArtURI(), state.source.getDisplayName(),
-                song.getAlbumName(), String.valueOf(state.duration / 1000), song.getArtistName(), song.getAlbumName(),
-                song.getSongName());
+        controller().updateZoneMetadata(state.zone, song.getSongName(), song.getArtistName(), song.getAlbumName(),
+                song.getAlbumArtURI(), state.url, state.source.getDisplayName(), state.contentType, state.sessionName);
     }
 
     public void sendMetadata(ZoneId zone, String title, String artist, MediaSource source, String streamId, boolean useDefault) {
@@ -770,6 +768,19 @@ public class GarraBexPlayer {
         notifyProgress(state);
     }
 
+    /**
+     * Whether the zone's track can be sought: a track is loaded and, when a service plays it, the
+     * service does not report it as a station (the stats result of its status check).
+     */
+    public boolean canSeek(ZoneId zone) {
+        ZoneState state = state(zone);
+        if (state.song == null || !(state.playing || state.paused)) {
+            return false;
+        }
+        SourcePlayer player = state.sourcePlayer();
+        return player == null || player.core() == null || check(state, false, true) != PlayerComponents.stats;
+    }
+
     public void setPosition(long position, ZoneId zone) {
         seekTo(position, zone);
     }
@@ -922,6 +933,7 @@ public class GarraBexPlayer {
         if (userRequested) {
             state.volume = level;
         }
+        state.lastVolume = level;
         controller().setVolumeLevelForZone(level, zone);
     }
 
@@ -948,10 +960,13 @@ public class GarraBexPlayer {
         }
         state.muted = muted;
         if (muted) {
-            state.volume = controller().getZoneVolume(zone);
+            // The volume this player last sent is restored on unmute; without one, the zone's.
+            if (state.lastVolume < 0) {
+                state.lastVolume = controller().getZoneVolume(zone);
+            }
             controller().setVolumeLevelForZone(0, zone);
-        } else if (state.volume >= 0) {
-            controller().setVolumeLevelForZone(state.volume, zone);
+        } else if (state.lastVolume >= 0) {
+            controller().setVolumeLevelForZone(state.lastVolume, zone);
         }
     }
 

@@ -875,6 +875,10 @@ public boolean tryStop(ZoneId zoneId){
         }
     }
 
+    public boolean canSeek(ZoneId zoneId) {
+        return isSupportedZone(zoneId) && engine.canSeek(zoneId);
+    }
+
     public boolean isPaused(ZoneId zoneId) {
         return isSupportedZone(zoneId) && engine.isZonePaused(zoneId);
     }

@@ -262,9 +262,9 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
             reportStore = null;
         }
 
-        // The client is released only when its b() check passes.
-        if (networkClient != null && networkClient.b()) {
-            networkClient.a();
+        // The client is released only when it is open.
+        if (networkClient != null && networkClient.isOpen()) {
+            networkClient.close();
         }
 
         userLogin = null;

@@ -1,0 +1,152 @@
+package app.localmedia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.provider.MediaStore;
+
+import com.solrovia.garrabex.sdk.controller.SongInfo;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.player.PlaybackError;
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
+
+import org.junit.After;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import stubs.speakers.SimulatedSpeakers;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import stubs.media.MediaStoreProvider;
+
+/**
+ * The phone's own music through the app's repository, read from the tracks the test puts into the
+ * MediaStore stand-in, and queued for a zone through the app's play queue.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class LocalMediaRepositoryTest {
+
+    private LocalMediaRepository repository;
+
+    private static void track(ContentResolver resolver, String title, String artist, long artistId, String album, long albumId, int number, String genre) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.Audio.Media.ARTIST_ID, artistId);
+        values.put(MediaStore.Audio.Media.ALBUM, album);
+        values.put(MediaStore.Audio.Media.ALBUM_ID, albumId);
+        values.put(MediaStore.Audio.Media.TRACK, number);
+        values.put(MediaStore.Audio.Media.DATA, "/sdcard/Music/" + album + "/" + title + ".mp3");
+        values.put("genre", genre);
+        resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private GarraBexController controller;
+
+    /** The simulated "Living Room" speaker paired into zone 0, as the speaker link does it. */
+    private void pairLivingRoom() throws Exception {
+        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
+        System.setProperty("garrabex.local.address", "127.0.0.1");
+        SimulatedSpeakers.reset();
+        SimulatedSpeakers.startDiscoveryService();
+        controller = GarraBexController.getInstance();
+        controller.refreshIpAddress();
+        controller.initialize(RuntimeEnvironment.getApplication(), PlayerFacade.getInstance().getZoneBridge(), false, -1, -1, -1);
+        PlayerFacade.getInstance().initialize(RuntimeEnvironment.getApplication(), new java.util.ArrayList());
+        assertTrue(waitFor(() -> livingRoom() != null));
+        controller.pairWithGarraBex(livingRoom(), ZoneId.ZONE_0, true);
+        assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+    }
+
+    @After
+    public void tearDown() {
+        PlayerFacade.getInstance().releaseZone(ZoneId.ZONE_0);
+        if (controller != null) {
+            controller.shutdown();
+        }
+        SimulatedSpeakers.stopDiscoveryService();
+    }
+
+    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    private DeviceGroup livingRoom() {
+        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
+            if ("Living Room".equals(((DeviceGroup) o).getName())) {
+                return (DeviceGroup) o;
+            }
+        }
+        return null;
+    }
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        track(resolver, "Moment's Notice", "John Coltrane", 1, "Blue Train", 10, 2, "Jazz");
+        track(resolver, "Blue Train", "John Coltrane", 1, "Blue Train", 10, 1, "Jazz");
+        track(resolver, "So What", "Miles Davis", 2, "Kind of Blue", 20, 1, "Jazz");
+        repository = LocalMediaRepository.getInstance();
+        repository.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void browseAlbumsAndPlayAnAlbumOnAZone() throws Exception {
+        pairLivingRoom();
+        List albums = repository.getAlbums(true);
+        assertEquals(2, albums.size());
+        assertEquals("Blue Train", ((SongInfo) albums.get(0)).getAlbumName());
+        assertEquals("Kind of Blue", ((SongInfo) albums.get(1)).getAlbumName());
+
+        List tracks = repository.getAlbumTracks("10");
+        assertEquals("Blue Train", ((SongInfo) tracks.get(0)).getSongName());
+        assertEquals("Moment's Notice", ((SongInfo) tracks.get(1)).getSongName());
+
+        assertEquals(PlaybackError.NO_ERROR, repository.buildPlaylist(tracks, 1, false, ZoneId.ZONE_0));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue(waitFor(() -> speaker.playing && "Moment's Notice".equals(speaker.nowPlayingTitle)));
+        assertEquals(2, repository.getQueue().size());
+        assertEquals("Moment's Notice", ((SongInfo) repository.getQueue().get(repository.getCurrentIndex())).getSongName());
+    }
+
+    @Test
+    public void artistsCountTheirTracksAndSearchMatchesTitleArtistOrAlbum() {
+        List artists = repository.getArtists(true);
+        assertEquals(2, artists.size());
+        assertEquals(2, repository.getNumberOfSongsOfArtist("1"));
+        assertEquals(3, repository.searchTracks("blue").size());
+        assertEquals(1, repository.searchTracks("what").size());
+    }
+
+    @Test
+    public void aNewPlaylistKeepsTheTracksAddedToIt() {
+        assertTrue(repository.createPlaylist("Road Trip") > 0);
+        Playlist2 playlist = (Playlist2) repository.getPlaylists().get(0);
+        SongInfo song = (SongInfo) repository.searchTracks("So What").get(0);
+        repository.addTrack(playlist, song);
+        assertEquals(1, repository.getPlaylistSongCount(playlist));
+    }
+}
