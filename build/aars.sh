@@ -22,5 +22,5 @@ done
 cp -r $T/aar-classes/. $T/classes/
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
+  $( [ -d src/main/assets ] && echo -A src/main/assets ) -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages "$extra" -F $T/app.ap_

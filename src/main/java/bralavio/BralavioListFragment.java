@@ -357,14 +357,14 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
         // Intent for launching the podcast now playing screen
         Intent launchNowPlayingPodcast = new Intent("com.solrovia.garrabex.bralavio.launch_now_playing_podcast");
 
-        getLocalBroadcastManager().d(launchNowPlayingPodcast);
+        getLocalBroadcastManager().sendBroadcast(launchNowPlayingPodcast);
     }
 
     private void launchNowPlayingStation() {
         // Intent for launching the radio now playing screen
         Intent launchNowPlayingStation = new Intent("com.solrovia.garrabex.bralavio.launch_now_playing_station");
 
-        getLocalBroadcastManager().d(launchNowPlayingStation);
+        getLocalBroadcastManager().sendBroadcast(launchNowPlayingStation);
 
     }
 
@@ -563,7 +563,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
                         getArguments().getBoolean("com.solrovia.garrabex.bralavio.extras.is_local"));
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.is_location", isLocationList());
 
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         } else if (clicked instanceof StationItem) {
             if (getArguments() != null) {
@@ -577,7 +577,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.is_location", isLocationList());
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.is_fragment_header_visible", true);
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.podcast_title", selectedPodcast.getTitle());
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         } else if (clicked instanceof StationSearchMarker || clicked instanceof PodcastSearchMarker) {
             // Launch search result fragment
@@ -586,7 +586,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
             intent.putExtra("com.solrovia.garrabex.bralavio.extras.is_podcast", clicked instanceof PodcastSearchMarker);
             intent.putExtra("com.solrovia.garrabex.bralavio.extras.search_query", getSearchQuery());
 
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         } else if (clicked instanceof TrackItem || clicked instanceof BralavioEpisode) {
             playOrOpenItem(clicked);
         }
@@ -662,14 +662,14 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
                 // request.
                 intent.putExtra("NoMoreData", true);
 
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 final Intent intent = new Intent();
                 intent.setAction(getStartAction());
                 // Failures go out on the start action and carry the error code, not a result set.
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.error_code", result);
 
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }
@@ -679,7 +679,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
         // The given intent is rebroadcast under the load-failure action, with its extras
         // unchanged.
         payload.setAction("com.solrovia.garrabex.bralavio.load_failure_intent_action");
-        getLocalBroadcastManager().d(payload);
+        getLocalBroadcastManager().sendBroadcast(payload);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class EvbeDexDialogFragment extends BaseAlertDialogFragment {
         Intent intent = new Intent("com.solrovia.garrabex.evbedex.navigate_back_to_main_menu");
         // The OK button only broadcasts the navigate-back action, and receivers of that action
         // perform the navigation.
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

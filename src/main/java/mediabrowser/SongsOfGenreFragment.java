@@ -28,7 +28,7 @@ public class SongsOfGenreFragment extends SongsOfFolderFragment
             return null;
         }
 
-        return mediaLibrary.getSongsOfGenre(id, name);
+        return settings.getSongsOfGenre(id, name);
     }
 
     @Override

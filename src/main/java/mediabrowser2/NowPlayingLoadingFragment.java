@@ -19,7 +19,7 @@ public class NowPlayingLoadingFragment extends GarraBexFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.nowPlayingLoading;
     }
 

@@ -301,7 +301,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
 
         // Copies the queue, so later changes to the stored queue do not alter the list held by the
         // adapter until the next reload.
-        List<SongInfo> copy = new ArrayList<SongInfo>(queue);
+        ArrayList<SongInfo> copy = new ArrayList<SongInfo>(queue);
         setMediaList(copy);
 
         List<Object> items = buildQueueItems();
@@ -508,7 +508,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
 
     private void playFromPosition(int position)
     {
-        List<SongInfo> itemList = getMediaList();
+        ArrayList<SongInfo> itemList = getMediaList();
         // An out-of-range position starts nothing.
         if (position >= 0 && position < itemList.size())
         {

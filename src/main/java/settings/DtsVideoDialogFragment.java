@@ -67,7 +67,7 @@ public class DtsVideoDialogFragment extends DialogFragment {
             return;
         }
 
-        n6.g_2.t(getContext()).u(storageDirectory.getPath() + "/garrabex_image.png").L().k(thumbnailView);
+        com.bumptech.glide.Glide.with(getContext()).asBitmap().load(storageDirectory.getPath() + "/garrabex_image.png").into(thumbnailView);
 
         // Image and video are read from fixed names in the same directory.
         Uri videoUri = Uri.parse(storageDirectory.getPath() + "/garrabex_video.mp4");

@@ -10,6 +10,7 @@ import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import loaders.PresetListLoader;
  * preset database), and the chosen preset and name are stored for the widget in the app's widget table.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class WidgetPresetTest {
 
     private static Preset preset(long created, String name, int position) {

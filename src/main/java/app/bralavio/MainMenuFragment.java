@@ -140,7 +140,7 @@ public class MainMenuFragment extends BralavioBaseFragment {
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.error_code", error);
             }
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -208,7 +208,7 @@ public class MainMenuFragment extends BralavioBaseFragment {
                         && (mBralavioListRequest.getName().equalsIgnoreCase(favoriteName)));
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.is_location", (mBralavioListRequest.getName() != null)
                         && (mBralavioListRequest.getName().equalsIgnoreCase(locationName)));
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }
@@ -231,7 +231,7 @@ public class MainMenuFragment extends BralavioBaseFragment {
     @Override
     protected void handleTaskStarted(Intent intent) {
         intent.setAction("com.solrovia.garrabex.bralavio.load_failure_intent_action");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class MainMenuFragment extends BralavioBaseFragment {
                         && (mBralavioListRequest.getName().equalsIgnoreCase(favoriteName)));
                 results.putExtra("com.solrovia.garrabex.bralavio.extras.is_location", (mBralavioListRequest.getName() != null)
                         && (mBralavioListRequest.getName().equalsIgnoreCase(locationName)));
-                getLocalBroadcastManager().d(results);
+                getLocalBroadcastManager().sendBroadcast(results);
             }
         }
         return 0;

@@ -141,6 +141,10 @@ public class LocalMediaRepository {
         return store.getGenreTrackCount(genreName);
     }
 
+    public ArrayList getSongsOfGenre(String genreId, String genreName) {
+        return store.getGenreTracks(genreId, genreName);
+    }
+
     public int getIndexOfArtistTrack(String trackName) {
         return store.getIndexOfArtistTrack(trackName);
     }

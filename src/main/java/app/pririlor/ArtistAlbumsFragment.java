@@ -72,12 +72,12 @@ public class ArtistAlbumsFragment extends VeltabexAlbumListFragment {
                         intent.setAction("com.solrovia.garrabex.veltabex.pop_artist_contents");
                         // The received intent is changed in place and re-sent, so its extras
                         // travel with the pop action.
-                        getLocalBroadcastManager().d(intent);
+                        getLocalBroadcastManager().sendBroadcast(intent);
                     }
                 }
             }
         };
-        getLocalBroadcastManager().c(favoriteReceiver, intentFilter);
+        getLocalBroadcastManager().registerReceiver(favoriteReceiver, intentFilter);
         return contentView;
     }
 
@@ -234,7 +234,7 @@ public class ArtistAlbumsFragment extends VeltabexAlbumListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getLocalBroadcastManager().e(favoriteReceiver);
+        getLocalBroadcastManager().unregisterReceiver(favoriteReceiver);
     }
 
     @Override

@@ -107,27 +107,27 @@ public class VeltabexMenuFragment extends ShareMenuFragment {
             case 0:
                 // Discover
                 intent = new Intent("com.solrovia.garrabex.veltabex.discover_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             case 1:
                 // My Playlists
                 intent = new Intent("com.solrovia.garrabex.veltabex.playlists_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             case 2:
                 // My Favorites
                 intent = new Intent("com.solrovia.garrabex.veltabex.favorites_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             case 3:
                 // My Purchases
                 intent = new Intent("com.solrovia.garrabex.veltabex.purchases_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             case 4:
                 // Settings
                 intent = new Intent("com.solrovia.garrabex.veltabex.settings_fragment");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             default:
                 Toast.makeText(getActivity(), "Unknown Option", Toast.LENGTH_SHORT).show();

@@ -62,7 +62,7 @@ public class VeltabexSettingsFragment extends DummyWidgetFragment{
         switch(index){
             case 0:
                 Intent choosePublicPlaylistIntent = new Intent("com.solrovia.garrabex.veltabex.streaming_quality_fragment");
-                getLocalBroadcastManager().d(choosePublicPlaylistIntent);
+                getLocalBroadcastManager().sendBroadcast(choosePublicPlaylistIntent);
                 break;
 
             case 1:
@@ -83,7 +83,7 @@ public class VeltabexSettingsFragment extends DummyWidgetFragment{
         launchVeltabexLogoutAlertDialogIntent.putExtra("alert_dialog_negative_button_text", getResources().getString(StringResourceIds.cancel).toUpperCase());
         launchVeltabexLogoutAlertDialogIntent.putExtra("alert_dialog_taskenum", VeltabexAlertDialogFragment.AlertTaskType.LOGOUT);
         launchVeltabexLogoutAlertDialogIntent.setAction("com.solrovia.garrabex.veltabex.launch_alert_dialog");
-        getLocalBroadcastManager().d(launchVeltabexLogoutAlertDialogIntent);
+        getLocalBroadcastManager().sendBroadcast(launchVeltabexLogoutAlertDialogIntent);
     }
 
     @Override

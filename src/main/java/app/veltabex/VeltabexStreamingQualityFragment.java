@@ -133,7 +133,7 @@ public class VeltabexStreamingQualityFragment extends DummyWidgetFragment{
             launchVeltabexHiResAlertDialogIntent.putExtra("alert_dialog_positive_button_text", getResources().getString(StringResourceIds.ok).toUpperCase());
             launchVeltabexHiResAlertDialogIntent.putExtra("alert_dialog_taskenum", VeltabexAlertDialogFragment.AlertTaskType.HI_RES_QUALITY);
             launchVeltabexHiResAlertDialogIntent.setAction("com.solrovia.garrabex.veltabex.launch_alert_dialog");
-            getLocalBroadcastManager().d(launchVeltabexHiResAlertDialogIntent);
+            getLocalBroadcastManager().sendBroadcast(launchVeltabexHiResAlertDialogIntent);
         }
     }
 

@@ -166,7 +166,7 @@ public class BralaVioFavoriteManager extends ActionViewHelper {
                 Intent intent = new Intent("com.solrovia.garrabex.bralavio.favorite_task_success");
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.name", this.itemName);
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.is_removed_from_favorite", this.removedFromFavorites);
-                this.broadcastManager.d(intent);
+                this.broadcastManager.sendBroadcast(intent);
             }
         }
 

@@ -85,12 +85,12 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
                 resultIntent.setAction(getResultAction());
                 resultIntent.putExtra("ResultSet", results);
                 resultIntent.putExtra("NoMoreData", true);
-                getLocalBroadcastManager().d(resultIntent);
+                getLocalBroadcastManager().sendBroadcast(resultIntent);
             } else {
                 Intent failureIntent = new Intent();
                 failureIntent.setAction(getStartAction());
                 failureIntent.putExtra("com.solrovia.garrabex.bralavio.extras.error_code", result);
-                getLocalBroadcastManager().d(failureIntent);
+                getLocalBroadcastManager().sendBroadcast(failureIntent);
             }
         }
 
@@ -240,7 +240,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
     @Override
     protected void handleTaskStarted(Intent intent) {
         intent.setAction("com.solrovia.garrabex.bralavio.load_failure_intent_action");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override

@@ -33,11 +33,11 @@ public class PandoraLoadingFragment extends BaseBackgroundFragment {
     }
 
     @Override
-    public View t3(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
-        // super.t3 may return null; view changes are then skipped, but the volume styling below is
+        // super.onCreateView may return null; view changes are then skipped, but the volume styling below is
         // still applied.
-        View rootView = super.t3(inflater, container, savedInstanceState);
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
         if (rootView != null) {
             ProgressBar progressBar = (ProgressBar) rootView.findViewById(ViewIds.progressBar);
 

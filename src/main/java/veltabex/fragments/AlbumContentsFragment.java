@@ -220,13 +220,13 @@ public class AlbumContentsFragment extends AbsTracksFragment {
                 // under the pop action, so its extras carry over unchanged.
                 if (intent.getAction().equals("com.solrovia.garrabex.veltabex.update_favorite_albums") && isFavoriteAlbum) {
                     intent.setAction("com.solrovia.garrabex.veltabex.pop_album_contents");
-                    getLocalBroadcastManager().d(intent);
+                    getLocalBroadcastManager().sendBroadcast(intent);
                 }
             }
         };
 
         // Registered here and unregistered in w3, and the two must stay paired.
-        getLocalBroadcastManager().c(favoriteReceiver, filter);
+        getLocalBroadcastManager().registerReceiver(favoriteReceiver, filter);
 
         return v;
     }
@@ -283,7 +283,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        getLocalBroadcastManager().e(favoriteReceiver);
+        getLocalBroadcastManager().unregisterReceiver(favoriteReceiver);
     }
 
     @Override

@@ -269,7 +269,7 @@ public class VeltabexContentActions {
                                 // notify listeners that the favorite albums changed
                                 Intent intent = new Intent();
                                 intent.setAction("com.solrovia.garrabex.veltabex.update_favorite_albums");
-                                broadcastManager.d(intent);
+                                broadcastManager.sendBroadcast(intent);
                             }
                             else {
                                 Toast.makeText(context, addFavoriteFailedText, Toast.LENGTH_SHORT).show();
@@ -286,7 +286,7 @@ public class VeltabexContentActions {
                             // notify listeners that the favorite albums changed
                             Intent intent = new Intent();
                             intent.setAction("com.solrovia.garrabex.veltabex.update_favorite_albums");
-                            broadcastManager.d(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                         break;
                     default:
@@ -477,7 +477,7 @@ public class VeltabexContentActions {
                 if (error != null) {
                     intent.putExtra("com.solrovia.garrabex.veltabex.extra.error_code_enum", error);
                 }
-                broadcastManager.d(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 

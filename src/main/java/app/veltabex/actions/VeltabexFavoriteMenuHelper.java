@@ -347,7 +347,7 @@ public class VeltabexFavoriteMenuHelper {
                                 }else if(listType == VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS){
                                     intent.setAction("com.solrovia.garrabex.veltabex.pop_album_contents");
                                 }
-                                broadcastManager.d(intent);
+                                broadcastManager.sendBroadcast(intent);
                             }
                             else {
                                 // A successful add that changed nothing is shown with the same
@@ -369,7 +369,7 @@ public class VeltabexFavoriteMenuHelper {
                         }else if(listType == VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS){
                             intent.setAction("com.solrovia.garrabex.veltabex.pop_album_contents");
                         }
-                        broadcastManager.d(intent);
+                        broadcastManager.sendBroadcast(intent);
                         break;
                     default:
                         break;

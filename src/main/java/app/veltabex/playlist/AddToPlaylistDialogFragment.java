@@ -322,12 +322,12 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
                 // offset 50 with 20 items and a total of 70 gives true.
                 boolean noMoreData = (size + playlistSet.getOffset()) == playlistSet.getTotal();
                 intent.putExtra("NoMoreData",noMoreData);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }else{
                 Intent intent = new Intent();
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.veltabex.extra.error_code",result);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
 
         }
@@ -411,7 +411,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
                     intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist_id", String.valueOf(playlistId));
                     intent.putExtra("com.solrovia.garrabex.veltabex.extra.name", itemName);
                     intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist_name", playlistName);
-                    getLocalBroadcastManager().d(intent);
+                    getLocalBroadcastManager().sendBroadcast(intent);
                 }
             }else{
                 // The context is held weakly so the task doesn't keep it alive. If it has been

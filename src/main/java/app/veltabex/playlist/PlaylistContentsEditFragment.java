@@ -183,13 +183,13 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
             } else {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.veltabex.pop_playlist_contents_edit");
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
             returnValue = true;
         } else if (item.getItemId() == android.R.id.home && !isUpdating) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.veltabex.playlist_contents_edit_failed");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
             returnValue = true;
         }
 
@@ -460,7 +460,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
                 }
                 intent.setAction("com.solrovia.garrabex.veltabex.playlist_contents_edit_failed");
             }
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 

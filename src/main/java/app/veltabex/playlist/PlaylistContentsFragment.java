@@ -323,7 +323,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
                             // The received intent is sent on with a new action, so its extras go
                             // along.
                             intent.setAction("com.solrovia.garrabex.veltabex.pop_playlist_contents");
-                            getLocalBroadcastManager().d(intent);
+                            getLocalBroadcastManager().sendBroadcast(intent);
                         }
                         break;
                     case "com.solrovia.garrabex.veltabex.update_playlist_tracks_success_intent_action":
@@ -339,7 +339,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
             }
         };
         // Registered for each created content view and unregistered in w3.
-        getLocalBroadcastManager().c(playlistReceiver, filter);
+        getLocalBroadcastManager().registerReceiver(playlistReceiver, filter);
         return view;
     }
 
@@ -362,7 +362,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getLocalBroadcastManager().e(playlistReceiver);
+        getLocalBroadcastManager().unregisterReceiver(playlistReceiver);
     }
 
     private void updateDurationText() {

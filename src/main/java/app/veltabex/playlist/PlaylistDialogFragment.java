@@ -251,7 +251,7 @@ public class PlaylistDialogFragment extends DialogFragment {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.veltabex.delete_playlist_success");
                     intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist_id", playlistId);
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
                 if (context != null) {
@@ -306,7 +306,7 @@ public class PlaylistDialogFragment extends DialogFragment {
                     // The list's receiver finds the cached entry by this playlist's ID and copies
                     // its name.
                     intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist", renamedPlaylist);
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
                 if (context != null) {

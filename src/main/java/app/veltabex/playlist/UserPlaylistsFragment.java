@@ -124,7 +124,7 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.veltabex.playlist_contents_fragment");
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist", playlist);
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
         };
 
         // The receiver is registered each time the content view is created and unregistered in w3.
-        getLocalBroadcastManager().c(playlistReceiver, pintFilter);
+        getLocalBroadcastManager().registerReceiver(playlistReceiver, pintFilter);
         return view;
     }
 
@@ -352,12 +352,12 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
                 // exactly. For example, offset 40 with 20 items and a total of 60 gives true.
                 boolean noMoreData = (playlistDataSet != null && playlistDataSet.getItems() != null) && (playlistDataSet.getItems().length + playlistDataSet.getOffset() == playlistDataSet.getTotal()) ? true :false;
                 intent.putExtra("NoMoreData", noMoreData);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.veltabex.extra.error_code_enum", status);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
     }
@@ -382,7 +382,7 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getLocalBroadcastManager().e(playlistReceiver);
+        getLocalBroadcastManager().unregisterReceiver(playlistReceiver);
 
     }
 

@@ -284,14 +284,14 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
                 resultIntent.putExtra("NoMoreData", true);
 
 
-                getLocalBroadcastManager().d(resultIntent);
+                getLocalBroadcastManager().sendBroadcast(resultIntent);
             } else {
                 Intent failIntent = new Intent();
                 failIntent.setAction(getStartAction());
                 failIntent.putExtra("com.solrovia.garrabex.veltabex.extra.error_code_enum", errorCode);
 
 
-                getLocalBroadcastManager().d(failIntent);
+                getLocalBroadcastManager().sendBroadcast(failIntent);
             }
         }
     }

@@ -117,7 +117,7 @@ public abstract class VeltabexPlaylistListFragment extends VeltabexListFragment
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.veltabex.playlist_contents_fragment");
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist", playlist);
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -301,7 +301,7 @@ public abstract class VeltabexPlaylistListFragment extends VeltabexListFragment
                 // A total of 0 or an empty page also ends paging.
                 intent.putExtra("NoMoreData", fin);
 
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
             else
             {
@@ -309,7 +309,7 @@ public abstract class VeltabexPlaylistListFragment extends VeltabexListFragment
                 intent.setAction(getStartAction());
 
                 intent.putExtra("com.solrovia.garrabex.veltabex.extra.error_code_enum", errorCode);
-                getLocalBroadcastManager().d(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 

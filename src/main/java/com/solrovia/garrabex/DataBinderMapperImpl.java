@@ -30,7 +30,7 @@ import databinding.TuneinAccountFragmentBinding;
  * through layoutIdMap to a local constant from 1 to 13, then the view's tag picks the binding
  * class.
  */
-public class DataBinderMapperImpl extends androidx.databinding.e_2 {
+public class DataBinderMapperImpl extends androidx.databinding.DataBinderMapper {
   private static final int LAYOUT_FRAGMENTCHROMECASTACTIVATE = 1;
 
   private static final int LAYOUT_FRAGMENTCHROMECASTCHECKING = 2;
@@ -82,15 +82,15 @@ public class DataBinderMapperImpl extends androidx.databinding.e_2 {
   }
 
   @Override
-  public List a() {
+  public List<androidx.databinding.DataBinderMapper> collectDependencies() {
     // The base adapters mapper is the only other mapper returned, hence capacity 1.
-    ArrayList<androidx.databinding.e_2> result = new ArrayList<androidx.databinding.e_2>(1);
+    ArrayList<androidx.databinding.DataBinderMapper> result = new ArrayList<androidx.databinding.DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 
   @Override
-  public ViewDataBinding b(androidx.databinding.f_2 bindingComponent, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(androidx.databinding.DataBindingComponent bindingComponent, View view, int layoutId) {
     // An unknown layout id gives 0, skips the tag check and returns null.
     int localizedLayoutId = layoutIdMap.get(layoutId);
     if(localizedLayoutId > 0) {
@@ -195,7 +195,7 @@ public class DataBinderMapperImpl extends androidx.databinding.e_2 {
   }
 
   @Override
-  public ViewDataBinding c(androidx.databinding.f_2 bindingComponent, View[] views, int layoutId) {
+  public ViewDataBinding getDataBinder(androidx.databinding.DataBindingComponent bindingComponent, View[] views, int layoutId) {
     // A null or empty array returns null before any lookup.
     if(views == null || views.length == 0) {
       return null;
@@ -213,7 +213,7 @@ public class DataBinderMapperImpl extends androidx.databinding.e_2 {
   }
 
   @Override
-  public int d(String tag) {
+  public int getLayoutId(String tag) {
     // A null tag returns 0, the same result as an unknown tag.
     if (tag == null) {
       return 0;

@@ -7,6 +7,6 @@ public abstract class Layouts {
 
     // BEGIN named resource ids: the fields the code reads by name, each naming its resource
     public static int activity_preset_settings = R.layout.activity_preset_settings;
-    public static int mainActivityLayout = R.layout.main_activity_layout;
+    public static int mainActivityLayout = R.layout.start_main_activity;
     // END named resource ids
 }

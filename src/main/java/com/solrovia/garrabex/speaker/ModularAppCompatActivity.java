@@ -58,12 +58,10 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
     private AlertDialog stopUpdateDialog;
     private AlertDialog enableWifiDialog;
 
-    @Override
     public void clearSessionState() {
         DebugLogger.closeLogFile();
     }
 
-    @Override
     protected void onControllerAttached() { }
 
     /**
@@ -116,7 +114,6 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
         }
     }
 
-    @Override
     protected void onConnectionStateChanged() { }
 
     /**
@@ -125,40 +122,30 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
     protected void openModule(String moduleName) { }
 
 
-    @Override
     protected void onDeviceUpdated(DeviceGroup deviceGroup) { }
 
     protected void onZoneResumed(ZoneId zone) { }
 
     protected void onZoneChanged(ZoneId zone) { }
 
-    @Override
     protected void onPlayerStateChanged() { }
 
-    @Override
     protected void onDeviceDisconnected() { }
 
-    @Override
     protected void onDeviceRemoved(DeviceGroup deviceGroup) { }
 
-    @Override
     protected void onLinkedDeviceTakenOver(String masterDeviceName) {
         new StringBuilder().append("handleLinkedDeviceWasTakenOver(").append(masterDeviceName).append(")");
     }
 
-    @Override
     public void onPairingChanged() { }
 
-    @Override
     public void onTransitionCleared() { }
 
-    @Override
     public void onSessionStateChanged() { }
 
-    @Override
     protected void onPlayerReset() { }
 
-    @Override
     protected void onSessionEnded() { }
 
     /**
@@ -219,7 +206,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent enableWifi = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     //Use the wireless settings when the controller asks for them
-                    if(garraBexController.useWirelessSettings()) {
+                    if(zoneManager.useWirelessSettings()) {
                         enableWifi = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                     }
 
@@ -324,7 +311,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                 // moment OK is pressed.
                 ModuleFragment moduleFragment = (ModuleFragment) getSupportFragmentManager().findFragmentByTag("ModuleFragment");
                 if (moduleFragment != null)
-                    moduleFragment.checkLineInModule(ZoneModuleStore.zoneModuleKey(zone), true);
+                    moduleFragment.onModuleClosed(ZoneModuleStore.zoneModuleKey(zone), true);
             }
         });
         powerTransitionDialog = builder.create();
@@ -353,7 +340,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
 
         // The fallback name "Play-Fi" is not kept in saved state, so a restored dialog looks the
         // name up again.
-        DeviceGroup deviceGroup = this.garraBexController.getDeviceGroup(zone);
+        DeviceGroup deviceGroup = this.zoneManager.getDeviceGroup(zone);
         String primaryDeviceName = "Play-Fi";
         if (deviceGroup != null) {
             primaryDeviceName = deviceGroup.getName();
@@ -417,12 +404,10 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
         primaryRemoteClosedDialog.show();
     }
 
-    @Override
     protected void resetPrimaryState() {
-        garraBexController.resetPrimary();
+        zoneManager.resetPrimary();
     }
 
-    @Override
     protected void returnToModuleFragment() {
         closeModule();
     }
@@ -484,7 +469,6 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
         }
     }
 
-    @Override
     public void showWifiLostDialogForPrimary() {
         showWifiLostDialog2(ApplicationSingleton.getInstance().getActiveZone());
     }
@@ -532,7 +516,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
             //Notify user that connection was lost
             Toast.makeText(getApplicationContext(), StringResourceIds.connectionLostTitle, Toast.LENGTH_SHORT).show();
 
-            super.showWifiLostDialogForPrimary();
+            super.handleConnectionLost();
 
             zoneSession.end(zone);
             onZoneChanged(zone);

@@ -118,8 +118,8 @@ public class SourceBrowserFragment extends RecyclerListFragment {
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         zoneModules = ZoneModuleStore.getInstance();
         playbackManager = PlayerFacade.getInstance();
@@ -170,8 +170,8 @@ public class SourceBrowserFragment extends RecyclerListFragment {
     }
 
     @Override
-    public void saveDialogState(Bundle outState) {
-        super.saveDialogState(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Written only when a dialog was created. A missing key reads back as false in
         // restoreState, so no dialog is reshown.
@@ -317,8 +317,8 @@ public class SourceBrowserFragment extends RecyclerListFragment {
     }
 
     @Override
-    public void onDestroyView3() {
-        super.onDestroyView3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The dialog is dismissed together with the view so it does not outlive it.
         if(dialog != null) {

@@ -140,7 +140,7 @@ public class SpeakerDeviceList
     private PlaybackState session;
     private SpeakerSwitcher linkOperator;
     private final List<DeviceGroup> unlinkedDevices;
-    private final LinkManager linkManager;
+    private final SpeakerLinkManager linkManager;
     private boolean criticalListening;
     private boolean isStateChanging;
     private final List<DeviceGroup> unlinkingDevices;
@@ -314,7 +314,7 @@ public class SpeakerDeviceList
         switchPending = false;
         linkOperator = new SpeakerSwitcher(this.context, this);
         unlinkedDevices = new ArrayList<>();
-        linkManager = new LinkManager();
+        linkManager = new SpeakerLinkManager();
         criticalListening = false;
         isStateChanging = false;
         unlinkingDevices = new ArrayList<>();
@@ -442,10 +442,10 @@ public class SpeakerDeviceList
                     showLinkFailure();
                     break;
                 }
-                linkManager.linkDevice(device, zone, new LinkManager.LinkCallback() {
+                linkManager.linkDevice(device, zone, new SpeakerLinkManager.LinkListener() {
 
                     @Override
-                    public void onSuccess(DeviceGroup device) {
+                    public void onStarted(DeviceGroup device) {
                         linkInProgress = true;
                         pendingLinks.add(device);
                     }
@@ -1744,10 +1744,10 @@ public class SpeakerDeviceList
                                 showLinkFailure();
                                 break;
                             }
-                            linkManager.linkDevice(device, zone, new LinkManager.LinkCallback() {
+                            linkManager.linkDevice(device, zone, new SpeakerLinkManager.LinkListener() {
 
                                 @Override
-                                public void onSuccess(DeviceGroup device) {
+                                public void onStarted(DeviceGroup device) {
                                     connectedDevices.add(device);
                                     pendingLinks.add(device);
                                     refreshUi();
@@ -1763,10 +1763,10 @@ public class SpeakerDeviceList
                         for (final DeviceGroup device : unlinkedDevices) {
                             linkInProgress = true;
 
-                            linkManager.connectDevice(device, zone, new LinkManager.LinkCallback() {
+                            linkManager.connectDevice(device, zone, new SpeakerLinkManager.LinkListener() {
 
                                 @Override
-                                public void onSuccess(DeviceGroup device) {
+                                public void onStarted(DeviceGroup device) {
                                     unlinkingDevices.add(device);
                                     connectedDevices.remove(device);
                                     refreshUi();
@@ -1797,10 +1797,10 @@ public class SpeakerDeviceList
                             if (controller.isZoneLocked(this.zone)) {
                                 showLinkFailure();
                             } else {
-                                linkManager.linkDevice(selectedDevice, zone, new LinkManager.LinkCallback() {
+                                linkManager.linkDevice(selectedDevice, zone, new SpeakerLinkManager.LinkListener() {
 
                                     @Override
-                                    public void onSuccess(DeviceGroup device) {
+                                    public void onStarted(DeviceGroup device) {
                                         connectedDevices.add(device);
                                         pendingLinks.add(device);
                                         refreshUi();
@@ -1815,10 +1815,10 @@ public class SpeakerDeviceList
                         } else {
                             // The primary device is never unlinked from its own zone.
                             if (!selectedDevice.getPairedHostId().equals(getPrimaryDevice().getPairedHostId())) {
-                                linkManager.connectDevice(selectedDevice, zone, new LinkManager.LinkCallback() {
+                                linkManager.connectDevice(selectedDevice, zone, new SpeakerLinkManager.LinkListener() {
 
                                     @Override
-                                    public void onSuccess(DeviceGroup device) {
+                                    public void onStarted(DeviceGroup device) {
                                         unlinkingDevices.add(device);
                                         connectedDevices.remove(device);
                                         refreshUi();
@@ -2260,16 +2260,16 @@ public class SpeakerDeviceList
     public void remoteLinkDevice(DeviceGroup device) {
         new StringBuilder().append("remoteLinkDevice() called with: device = [").append(device.getSelectedName()).append("]");
 
-        if (getPrimaryDevice() != null && (linkManager.isLinkable(device) || linkManager.isUnlinkable(device))) {
+        if (getPrimaryDevice() != null && (linkManager.isLinkAllowed(device) || linkManager.isUnlinkAllowed(device))) {
             pendingLinks.add(device);
-            linkManager.markLinking(device);
+            linkManager.markLinkAttempt(device);
             enterRedistribution(sessionId, devices, getPrimaryDevice(), criticalListening);
             startLinkTimer();
             reportSessionEvent(AnalyticsAction.REMOTE_SESSION.getLabel() + "_" + AnalyticsAction.LINK.getLabel());
-            linkManager.remoteLink(getPrimaryDevice(), device, new LinkManager.LinkCallback() {
+            linkManager.remoteLinkDevice3(getPrimaryDevice(), device, new SpeakerLinkManager.LinkListener() {
 
                 @Override
-                public void onFailure(DeviceGroup device) {
+                public void onFinished(DeviceGroup device) {
                 }
             });
         }
@@ -2282,16 +2282,16 @@ public class SpeakerDeviceList
     public void remoteUnlinkDevice(DeviceGroup device) {
         new StringBuilder().append("remoteUnlinkDevice() called with: device = [").append(device.getSelectedName()).append("]");
 
-        if (getPrimaryDevice() != null && (linkManager.isLinkable(device) || linkManager.isUnlinkable(device))) {
-            linkManager.markUnlinking(device);
+        if (getPrimaryDevice() != null && (linkManager.isLinkAllowed(device) || linkManager.isUnlinkAllowed(device))) {
+            linkManager.markUnlinkAttempt(device);
             unlinkingDevices.add(device);
             enterRedistribution(sessionId, devices, getPrimaryDevice(), criticalListening);
             startLinkTimer();
             reportSessionEvent(AnalyticsAction.REMOTE_SESSION.getLabel() + "_" + AnalyticsAction.UNLINK.getLabel());
-            linkManager.remoteUnlink(getPrimaryDevice(), device, new LinkManager.LinkCallback() {
+            linkManager.remoteUnlinkDevice3(getPrimaryDevice(), device, new SpeakerLinkManager.LinkListener() {
 
                 @Override
-                public void onFailure(DeviceGroup device) {
+                public void onFinished(DeviceGroup device) {
                     enterRedistribution(sessionId, devices, getPrimaryDevice(), criticalListening);
                 }
             });

@@ -36,11 +36,12 @@ public class SpeakerLinkManager {
     private final Handler mainHandler;
 
     /**
-     * Callback for the start and the end of a link, unlink or connect operation.
+     * Callback for the start and the end of a link, unlink or connect operation. A caller
+     * implements the ones it answers.
      */
     public interface LinkListener {
-        void onStarted(DeviceGroup device);
-        void onFinished(DeviceGroup device);
+        default void onStarted(DeviceGroup device) { }
+        default void onFinished(DeviceGroup device) { }
     }
 
     /**

@@ -253,8 +253,8 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
 
             this.volumeButton.setEnabled(enabled);
             this.volumeContainer.setEnabled(enabled);
-            this.zonesAdapter.setItems(zoneItems);
-            this.masterAdapter.setItems(masterItems);
+            this.zonesAdapter.submitList(zoneItems);
+            this.masterAdapter.submitList(masterItems);
         }
 
     }
@@ -335,9 +335,9 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
         } else if (this.lastVolume != this.controller.getCountById(this.zoneId)) {
             this.lastVolume = this.controller.getCountById(this.zoneId);
             if (this.sessionMode) {
-                this.masterAdapter.refresh();
+                this.masterAdapter.notifyDataSetChanged();
             } else {
-                this.zonesAdapter.refresh();
+                this.zonesAdapter.notifyDataSetChanged();
             }
         }
 
@@ -397,8 +397,8 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
         // controller listener is removed before the adapters are cleared.
         if (this.sheet != null && this.sheet.getState() != 5) {
             this.controller.unregisterListener(this);
-            this.zonesAdapter.setItems((List) null);
-            this.masterAdapter.setItems((List) null);
+            this.zonesAdapter.submitList((List) null);
+            this.masterAdapter.submitList((List) null);
             this.sheet.setState(5);
             this.listener.onSheetHidden();
             this.stopPollingThread();
@@ -428,12 +428,12 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
         this.dividerView = this.rootView.findViewById(ViewIds.divider);
         RecyclerView zoneList = (RecyclerView) this.rootView.findViewById(ViewIds.zone_list);
         this.zonesAdapter = new VolumeItemAdapter(this, this);
-        this.zonesAdapter.setStableIds(true);
+        this.zonesAdapter.setHasStableIds(true);
         zoneList.setAdapter(this.zonesAdapter);
         zoneList.setLayoutManager(new LinearLayoutManager(this.context, 1, false));
         RecyclerView masterList = (RecyclerView) this.rootView.findViewById(ViewIds.master_list);
         this.masterAdapter = new VolumeItemAdapter(this, this);
-        this.masterAdapter.setStableIds(true);
+        this.masterAdapter.setHasStableIds(true);
         masterList.setAdapter(this.masterAdapter);
         masterList.setLayoutManager(new LinearLayoutManager(this.context, 1, false));
         this.volumeButton = (ImageView) this.rootView.findViewById(ViewIds.volume_button);
@@ -451,8 +451,8 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
                     // Reached both by swiping the sheet away and by a programmatic hide.
                     ZoneVolumePanel.this.hide();
                     ZoneVolumePanel.this.listener.onSheetHidden();
-                    ZoneVolumePanel.this.zonesAdapter.setItems((List) null);
-                    ZoneVolumePanel.this.masterAdapter.setItems((List) null);
+                    ZoneVolumePanel.this.zonesAdapter.submitList((List) null);
+                    ZoneVolumePanel.this.masterAdapter.submitList((List) null);
                     ZoneVolumePanel.this.stopPollingThread();
                 }
 
@@ -551,12 +551,12 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return this.controller.isZoneAvailable(this.currentZone);
     }
 
     @Override
-    public int getMasterVolume() {
+    public int getCount() {
         // Precedence: the session id, then a single selected device, then the zone.
         List selected = this.controller.getSelectedDevices();
         if (this.zoneId != null) {
@@ -569,7 +569,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     @Override
-    public void clearMasterVolume() {
+    public void clear() {
         List selected = this.controller.getSelectedDevices();
         if (this.zoneId != null) {
             this.controller.clearById(this.zoneId);
@@ -579,7 +579,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
             // A single device is cleared by re-sending its current volume; controller errors are
             // ignored.
             try {
-                this.controller.setDeviceVolume((DeviceGroup) selected.get(0), this.getVolume((DeviceGroup) selected.get(0)));
+                this.controller.setDeviceVolume((DeviceGroup) selected.get(0), this.getItemPosition((DeviceGroup) selected.get(0)));
             } catch (DeviceGroup.ControllerException e) {
             }
         }
@@ -587,7 +587,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     @Override
-    public int getMasterCount() {
+    public int getSelectedIndex() {
         List selected = this.controller.getSelectedDevices();
         int count;
         if (this.zoneId != null) {
@@ -602,7 +602,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     @Override
-    public void onVolumeChanged(DeviceGroup device, int volume, int position) {
+    public void onItemMoved(DeviceGroup device, int volume, int position) {
         try {
             this.controller.setZoneVolume(device, volume, this.currentZone);
             ZoneId zone = this.currentZone;
@@ -619,7 +619,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     @Override
-    public int getVolume(DeviceGroup device) {
+    public int getItemPosition(DeviceGroup device) {
         return this.controller.getVolumeFor(device);
     }
 
@@ -630,12 +630,12 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     @Override
-    public int getCount(DeviceGroup device) {
+    public int getItemType(DeviceGroup device) {
         return this.controller.getCountFor(device);
     }
 
     @Override
-    public void onDeviceVolumeChanged(DeviceGroup device, int volume) {
+    public void onItemChanged(DeviceGroup device, int volume) {
         try {
             // In a session the level goes to the session entry by paired host id without a list
             // refresh; otherwise the zone is updated and redrawn.
@@ -651,7 +651,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     @Override
-    public void onRefresh(int value) {
+    public void setSelectedIndex(int value) {
         boolean showMaster = false;
         ZoneId zone = this.currentZone;
         if (this.scope == ZoneScope.ZONE || this.scope == ZoneScope.SESSION_ZONE) {
@@ -680,7 +680,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     @Override
-    public void onMasterVolumeChanged(DeviceGroup device, int volume) {
+    public void bindItem(DeviceGroup device, int volume) {
         if (this.currentZone == ZoneId.REDISTRIBUTION_ZONE || this.zoneId != null) {
             // The session path writes the master level by session id and skips the refresh below.
             this.controller.setSessionDeviceAt(this.zoneId, volume);
@@ -708,7 +708,7 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
     }
 
     @Override
-    public void onControllerEvent(ControllerEvent event, String source, ZoneId zone) {
+    public void onZoneEvent(ControllerEvent event, String source, ZoneId zone) {
         switch (event) {
             case MANUAL_VOLUME_CHANGE:
             case VOLUME_REQUEST_SENT:

@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.PictureDrawable;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -38,7 +39,10 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import lc.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Loads images into {@link ImageView}s and bitmaps from local and remote sources, including SVG.
@@ -57,23 +61,21 @@ public class ImageLoader {
     // callbacks that let other code in the app know about the state of a load
     private final List<LoadListener> listeners;
 
-    private final lc.d_2 cacheManager;
-    private final c_2.b_2 requestOptions;
+    // options for local (file:// and content://) loads, which go through Glide
+    private final RequestOptions requestOptions;
 
     private ImageLoader() {
         this.pendingLoads = new LinkedHashMap<>();
         this.softCache = new LinkedHashMap<>();
         this.listeners = new ArrayList<>();
 
-        cacheManager = lc.d_2.f();
-
         // Built once and reused for every local load. RGB_565 stores 2 bytes per pixel with no
         // alpha, so a 1000x1000 bitmap takes 2,000,000 bytes instead of 4,000,000 with ARGB_8888.
-        requestOptions = new c_2.b_2()
-                .v(true)
-                .w(true)
-                .y(mc.d_2.IN_SAMPLE_INT)
-                .t(Bitmap.Config.RGB_565);
+        // Glide keeps results in memory and on disk and downsamples to the view size.
+        requestOptions = new RequestOptions()
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .format(DecodeFormat.PREFER_RGB_565);
     }
 
     /**
@@ -156,41 +158,56 @@ public class ImageLoader {
         Context context = imageView.getContext();
         imageView.setTag(null);
 
-        // SVG request: decode, transcode to PictureDrawable and display, without disk caching
-        n6.g_2.t(context)
-                .A(n6.g_2.e(Uri.class, context), InputStream.class)
-                .c(Uri.class)
-                .a(SVG.class)
-                .w(new SvgDrawableTranscoder(), PictureDrawable.class)
-                .t(new y6.m_2())
-                .f(new e7.c_2(new SvgDecoder()))
-                .h(new SvgDecoder())
-                .q(fallbackRes)
-                // callback that reports both success and errors:
-                .m(new SvgRequestListener(
-                        new SvgRequestListener.Callback() {
+        // SVG request: read and parse off the main thread, render to a PictureDrawable, and
+        // display it; nothing is cached on disk.
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            PictureDrawable loaded = null;
+            try (InputStream in = openSvgStream(context, url)) {
+                SVG svg = SVG.getFromInputStream(in);
+                // drawn once into a Picture; the drawable replays the recorded commands
+                loaded = new PictureDrawable(svg.renderToPicture());
+            } catch (Exception e) {
+                loaded = null;
+            }
+            final PictureDrawable result = loaded;
+            mainHandler.post(() -> {
+                if (result != null) {
+                    // a Picture must be drawn in software
+                    imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                    imageView.setImageDrawable(result);
+                    // forward the loaded drawable to the caller
+                    listener.onSvgLoaded(result);
+                } else {
+                    imageView.setLayerType(View.LAYER_TYPE_NONE, null);
+                    // tag the view with the URL so the bitmap load accepts its result
+                    imageView.setTag(url);
+                    // load the image as a bitmap instead, then tell the caller
+                    loadDefault(url, imageView, fallbackRes);
+                    // This is called right after the fallback load has started, not
+                    // when it has finished.
+                    listener.onLoadFallback();
+                }
+            });
+        }).start();
+    }
 
-                            @Override
-                            public void onSuccess(PictureDrawable svg) {
-                                // forward the loaded drawable to the caller
-                                listener.onSvgLoaded(svg);
-                            }
-
-                            @Override
-                            public void onFailure() {
-                                // tag the view with the URL so the bitmap load accepts its result
-                                imageView.setTag(url);
-                                // load the image as a bitmap instead, then tell the caller
-                                loadDefault(url, imageView, fallbackRes);
-                                // This is called right after the fallback load has started, not
-                                // when it has finished.
-                                listener.onLoadFallback();
-                            }
-                        }
-                ))
-                .i(t6.b_2.NONE)
-                .n(Uri.parse(url))
-                .k(imageView);
+    /**
+     * Opens the SVG source: http(s) through a URL connection, anything else (file://, content://,
+     * android.resource://) through the content resolver.
+     */
+    private static InputStream openSvgStream(Context context, String url) throws java.io.IOException {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            URLConnection connection = new URL(url).openConnection();
+            connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
+            return connection.getInputStream();
+        }
+        InputStream in = context.getContentResolver().openInputStream(Uri.parse(url));
+        if (in == null) {
+            throw new java.io.FileNotFoundException(url);
+        }
+        return in;
     }
 
     /**
@@ -315,10 +332,10 @@ public class ImageLoader {
      */
     private void loadResourceIntoView(String url, ImageView imageView, int placeholderRes) {
         // Applies the caller's placeholder to the shared options for each local load.
-        c_2 options = requestOptions
-                .z(placeholderRes)
-                .u();
-        cacheManager.c(url, imageView, options);
+        Glide.with(imageView.getContext())
+                .load(url)
+                .apply(requestOptions.clone().placeholder(placeholderRes))
+                .into(imageView);
     }
 
     /**

@@ -141,7 +141,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
         if (localBroadcastManager != null) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.evbedex.pop_now_playing");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -166,7 +166,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
         @Override
         protected void onPreExecute2() {
             Intent launchLoadingProgressIntent = new Intent("com.solrovia.garrabex.evbedex.ui.launch_loading_progress_intent_action");
-            broadcastManager.d(launchLoadingProgressIntent);
+            broadcastManager.sendBroadcast(launchLoadingProgressIntent);
             super.onPreExecute2();
         }
 
@@ -202,7 +202,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
             super.onCancelled(result);
             Intent locationVerificationIntent = new Intent("com.solrovia.garrabex.radio.LocationVerification");
             locationVerificationIntent.putExtra("com.solrovia.garrabex.evbedex.error_code_enum", result);
-            broadcastManager.d(locationVerificationIntent);
+            broadcastManager.sendBroadcast(locationVerificationIntent);
         }
     }
 
@@ -576,7 +576,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
 
         ArrayList<Intent> toReceive = ((EvbeDexDataSets) viewModel).entries;
         for (Intent entry : toReceive) {
-            localBroadcastManager.d(entry);
+            localBroadcastManager.sendBroadcast(entry);
         }
         ((EvbeDexDataSets) viewModel).entries.clear();
     }

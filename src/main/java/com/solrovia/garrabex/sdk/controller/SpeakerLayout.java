@@ -1072,4 +1072,41 @@ public class SpeakerLayout extends DeviceGroup {
     public String getModelId() {
         return getPairedHostId();
     }
+
+    public String getUniqueId() {
+        return getPairedHostId();
+    }
+
+    public boolean isTvMultiChannel() {
+        return isTvAsCenterSetup();
+    }
+
+    public boolean hasCenterChannel() {
+        return findDeviceByType(SpeakerChannel.CENTER) != null;
+    }
+
+    /** The entries of the rear speakers. */
+    public List<ChannelInfo> getRearChannels() {
+        List<ChannelInfo> rears = new ArrayList<>();
+        for (ChannelInfo channel : getDevices()) {
+            SpeakerChannel c = channel.getSpeakerChannel();
+            if (c == SpeakerChannel.REAR_LEFT || c == SpeakerChannel.REAR_RIGHT || c == SpeakerChannel.REAR_STEREO
+                    || c == SpeakerChannel.REAR_LEFT_HEIGHT || c == SpeakerChannel.REAR_RIGHT_HEIGHT) {
+                rears.add(channel);
+            }
+        }
+        return rears;
+    }
+
+    /** The entries of the subwoofers. */
+    public List<ChannelInfo> getLowFrequencyDevices() {
+        List<ChannelInfo> subwoofers = new ArrayList<>();
+        for (ChannelInfo channel : getDevices()) {
+            SpeakerChannel c = channel.getSpeakerChannel();
+            if (c == SpeakerChannel.LOW_FREQUENCY_EFFECTS || c == SpeakerChannel.LOW_FREQUENCY_EFFECTS_2) {
+                subwoofers.add(channel);
+            }
+        }
+        return subwoofers;
+    }
 }

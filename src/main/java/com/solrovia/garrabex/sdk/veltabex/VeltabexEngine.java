@@ -1219,7 +1219,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
      * Always false when no user is logged in. For any source other than Veltabex tracks, it is false
      * without touching the queue.
      */
-    boolean isReady(MediaSource source, ZoneId zoneId) {
+    boolean isReady(MediaSource source, ZoneId zoneId) throws VeltabexException {
         boolean canPlay = false;
 
         if (!isLoggedIn()) {

@@ -39,17 +39,17 @@ public class VeltabexPlayer implements BasicPlayer {
 
     @Override
     public PlaybackResult prepare(MediaSource mediaSource, boolean success, ZoneId zoneId) {
-        return engine.prepare(mediaSource, success, zoneId);
+        return engine.getNextResult(mediaSource, success, zoneId);
     }
 
     @Override
-    public boolean startPlayback(MediaSource mediaSource, boolean startPlaying, ZoneId zoneId) {
+    public boolean requestPause(MediaSource mediaSource, boolean startPlaying, ZoneId zoneId) {
         return engine.goToNextTrack(startPlaying, zoneId);
     }
 
     @Override
-    public boolean requestPause(MediaSource mediaSource, ZoneId zoneId, boolean startPlaying) {
-        return engine.startPlayback(mediaSource, zoneId, startPlaying);
+    public boolean startPlayback(MediaSource mediaSource, ZoneId zoneId, boolean startPlaying) {
+        return engine.restartQueue(mediaSource, zoneId, startPlaying);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class VeltabexPlayer implements BasicPlayer {
     }
 
     @Override
-    public PlaybackResult getPlaybackStatus(MediaSource mediaSource, ZoneId zoneId) { return engine.getPlaybackStatus(mediaSource, false, zoneId); }
+    public PlaybackResult getPlaybackStatus(MediaSource mediaSource, ZoneId zoneId) { return engine.getPreviousResult(mediaSource, false, zoneId); }
 
     /**
      * Holder idiom: the JVM builds the instance once, on first access to this class.

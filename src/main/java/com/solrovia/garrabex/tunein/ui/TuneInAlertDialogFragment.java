@@ -124,7 +124,7 @@ public final class TuneInAlertDialogFragment extends PlaybackSource {
         if (alertType == AlertType.SETTINGS_DIALOG) {
             // The action string must match the one the hosting screens listen for.
             Intent personalServiceIntent = new Intent("com.solrovia.garrabex.tunein.cancel_settings_dialog");
-            mBroadcastManager.d(personalServiceIntent);
+            mBroadcastManager.sendBroadcast(personalServiceIntent);
         }
     }
 
@@ -163,7 +163,7 @@ public final class TuneInAlertDialogFragment extends PlaybackSource {
         //The positive button asks for the location settings to be enabled
         mAlertDialog.k(DialogInterface.BUTTON_POSITIVE).setOnClickListener((view) -> {
             Intent enableLocationIntent = new Intent("com.solrovia.garrabex.tunein.enable_location_settings");
-            mBroadcastManager.d(enableLocationIntent);
+            mBroadcastManager.sendBroadcast(enableLocationIntent);
         });
     }
 
@@ -175,11 +175,11 @@ public final class TuneInAlertDialogFragment extends PlaybackSource {
             Intent clearEnableLocationMessageIntent = new Intent("com.solrovia.garrabex.tunein.navigate_back_to_main_menu");
             // On this path the extra is always false.
             clearEnableLocationMessageIntent.putExtra("com.solrovia.garrabex.tunein.extras.is_location_update", false);
-            mBroadcastManager.d(clearEnableLocationMessageIntent);
+            mBroadcastManager.sendBroadcast(clearEnableLocationMessageIntent);
         } else if (alertType == AlertType.GENERAL_ERROR) {
             //Send a broadcast message reporting the general error
             Intent generalErrorIntent = new Intent("com.solrovia.garrabex.tunein.general_error");
-            mBroadcastManager.d(generalErrorIntent);
+            mBroadcastManager.sendBroadcast(generalErrorIntent);
         }
     }
 

@@ -126,7 +126,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             // is never set. onLogoutFinished therefore always receives false from this path.
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.veltabex.logout_success");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -444,7 +444,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         // Registered once per instance. The filter must list every action the switch above
         // handles, or that action is never received.
-        localBroadcastManager.c(actionReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(actionReceiver, intentFilter);
 
         // Callbacks for the READ_PHONE_STATE permission request
         ActionCallbacks onGranted = new ActionCallbacks() {
@@ -546,7 +546,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         }
 
         // Unregister the receiver registered in onCreate
-        localBroadcastManager.e(actionReceiver);
+        localBroadcastManager.unregisterReceiver(actionReceiver);
 
     }
 
@@ -803,7 +803,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 showNowPlayingFooter();
                 continue;
             }
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         ((VeltabexSessionState) viewModel).pendingIntents.clear();
     }
@@ -1345,7 +1345,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             presetSignInIntent.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type", playbackType);
             presetSignInIntent.setAction("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_action");
             // Post the broadcast
-            localBroadcastManager.d(presetSignInIntent);
+            localBroadcastManager.sendBroadcast(presetSignInIntent);
 
             // Build the broadcast to update the hardware preset
             Intent selriFenSignInIntent = new Intent();
@@ -1355,7 +1355,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             selriFenSignInIntent.putExtra("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_result", true);
             selriFenSignInIntent.setAction("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_action");
             // Post the broadcast
-            localBroadcastManager.d(selriFenSignInIntent);
+            localBroadcastManager.sendBroadcast(selriFenSignInIntent);
             finishWithSignOut();
         } else if (subscriptionRenewRequired) {
             showRenewSubscriptionDialog();
@@ -1895,7 +1895,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         if (localBroadcastManager != null) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.veltabex.pop_now_playing_and_queue");
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -81,20 +81,20 @@ public class VeltabexAlertDialogFragment extends DialogFragment
                             // Request renewal of the subscription.
                             Intent renewIntent = new Intent();
                             renewIntent.setAction("com.solrovia.garrabex.veltabex.renew_subscription");
-                            localBroadcastManager.d(renewIntent);
+                            localBroadcastManager.sendBroadcast(renewIntent);
                             break;
 
                         case LOGOUT:
                             // Request log out.
                             Intent logoutIntent = new Intent();
                             logoutIntent.setAction("com.solrovia.garrabex.veltabex.log_out");
-                            localBroadcastManager.d(logoutIntent);
+                            localBroadcastManager.sendBroadcast(logoutIntent);
                             break;
 
                         case GENERAL_ERROR:
                             // After a general error has occurred, the user should be navigated back to the Veltabex main menu.
                             Intent navigateBackToMainMenuIntent = new Intent("com.solrovia.garrabex.veltabex.navigate_back_to_main_menu");
-                            localBroadcastManager.d(navigateBackToMainMenuIntent);
+                            localBroadcastManager.sendBroadcast(navigateBackToMainMenuIntent);
                             break;
 
                         default:
@@ -125,7 +125,7 @@ public class VeltabexAlertDialogFragment extends DialogFragment
                             case RENEW_SUBSCRIPTION:
                                 // User declined to renew the subscription.
                                 Intent navigateToMainMenuIntent = new Intent("com.solrovia.garrabex.veltabex.renew_subscription_cancel");
-                                localBroadcastManager.d(navigateToMainMenuIntent);
+                                localBroadcastManager.sendBroadcast(navigateToMainMenuIntent);
                                 break;
 
                             default:

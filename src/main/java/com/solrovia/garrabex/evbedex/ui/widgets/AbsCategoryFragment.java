@@ -198,14 +198,14 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
             resultIntent.putExtra("com.solrovia.garrabex.evbedex.extra.category_id", category.getID());
             resultIntent.putExtra("com.solrovia.garrabex.evbedex.extra.category_name", category.getName());
             resultIntent.setAction("com.solrovia.garrabex.radio.category_podcast_Fragment");
-            getLocalBroadcastManager().d(resultIntent);
+            getLocalBroadcastManager().sendBroadcast(resultIntent);
         }
     }
 
     @Override
     protected void handleTaskStarted(Intent resultIntent) {
         resultIntent.setAction("com.solrovia.garrabex.evbedex_load_failure");
-        getLocalBroadcastManager().d(resultIntent);
+        getLocalBroadcastManager().sendBroadcast(resultIntent);
     }
 
     @Override

@@ -268,7 +268,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
     @Override
     protected void handleTaskStarted(Intent resultIntent) {
         resultIntent.setAction("com.solrovia.garrabex.evbedex_load_failure");
-        getLocalBroadcastManager().d(resultIntent);
+        getLocalBroadcastManager().sendBroadcast(resultIntent);
     }
 
     @Override
@@ -382,7 +382,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
     private void launchNowPlaying() {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.solrovia.garrabex.evbedex.ui.launch_episode_now_playing_intent_action");
-        getLocalBroadcastManager().d(resultIntent);
+        getLocalBroadcastManager().sendBroadcast(resultIntent);
     }
 
     @Override

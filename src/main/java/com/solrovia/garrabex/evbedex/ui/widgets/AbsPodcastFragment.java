@@ -150,7 +150,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
             intent.putExtra("com.solrovia.garrabex.evbedex.extra.podcast_name", podcast.getTitle());
             intent.putExtra("com.solrovia.garrabex.evbedex.extra.podcast_model", podcast);
             intent.setAction("com.solrovia.garrabex.radio.episodes_Fragment");
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -186,7 +186,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
     @Override
     protected void handleTaskStarted(Intent intent) {
         intent.setAction("com.solrovia.garrabex.evbedex_load_failure");
-        this.getLocalBroadcastManager().d(intent);
+        this.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override

@@ -71,7 +71,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
     private void launchNowPlaying() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.evbedex.ui.launch_station_now_playing_intent_action");
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -226,7 +226,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
     @Override
     protected void handleTaskStarted(Intent intent) {
         intent.setAction("com.solrovia.garrabex.evbedex_load_failure");
-        this.getLocalBroadcastManager().d(intent);
+        this.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
