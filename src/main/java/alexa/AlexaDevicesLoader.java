@@ -46,7 +46,7 @@ public class AlexaDevicesLoader extends ListViewModel {
 
             try {
                 final GarraBexController deviceController = GarraBexController.getInstance();
-                addresses = deviceController.getDeviceAddresses(d);
+                addresses = (String[]) deviceController.getDeviceAddresses(d).toArray(new String[0]);
             } catch ( final DeviceGroup.ControllerException e) {
                 // Leave the result null.
             }

@@ -215,7 +215,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
     @Override
     protected Drawable getNavigationIcon() {
         // Fetch the navigation icon.
-        Drawable drawable = ApplicationSingleton.combineResources(getResourcesOrThrow(),
+        Drawable drawable = ApplicationSingleton.combineResources(getResources(),
                 ApplicationSingleton.resolveThemeResourceId(getThemedContext(),
                         AttrIds.selectableItemBackgroundBorderless), DrawableIds.blueCircleWithArrowLeft);
         // Make the drawable mutable.
@@ -271,7 +271,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
         // Open corresponding Settings Fragment when a device is tapped
         if ( null != device && null != type ) {
             if (ApplicationSingleton.needsUpdate(device)) {
-                Toast toast = Toast.makeText(getHostActivity()
+                Toast toast = Toast.makeText(getActivity()
                                 .getApplicationContext(),
                         StringResourceIds.stringUpdateRequired, Toast.LENGTH_SHORT);
                 toast.show();

@@ -89,7 +89,7 @@ public class AlexaOtherAppRequiredFragment extends BaseFragment {
         final Bundle extras = new Bundle();
         extras.putBoolean( "android.intent.action.EXTRA_GARRABEX_LAUNCHED_FOR_ALEXA_SETUP", true );
 
-        ApplicationSingleton.launchExternalAppWithExtras(getHostActivity(), packageName, extras );
+        ApplicationSingleton.launchExternalAppWithExtras(getActivity(), packageName, extras );
 
         // Request the clean-up-and-launch screen.
         final Intent cleanUpAndLaunchFragmentIntent = new Intent();
@@ -103,7 +103,7 @@ public class AlexaOtherAppRequiredFragment extends BaseFragment {
         super.onAttach( context );
 
         // Get the args from the bundle.
-        final Bundle arguments = getArgumentsBundle();
+        final Bundle arguments = getArguments();
         // The arguments must hold a Brand under this key. Otherwise onAttach throws
         // IllegalArgumentException.
         partner = ( Brand ) arguments.getSerializable( "com.solrovia.garrabex.alexa.extra.partner_serializable_arg" );

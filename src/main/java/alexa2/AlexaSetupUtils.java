@@ -102,7 +102,7 @@ public abstract class AlexaSetupUtils {
      * Returns an empty list unless the build is unrestricted. A device whose configured state
      * cannot be read is treated as unconfigured and included.
      */
-    public static ArrayList getUnconfiguredDevices() {
+    public static ArrayList getAlexaSetupDevices() {
         final List rawDevices = ApplicationSingleton.getInstance().getDeviceList();
         final ArrayList devices = new ArrayList<>();
 
@@ -171,7 +171,7 @@ public abstract class AlexaSetupUtils {
     }
 
     public static void startAlexaSetup(Context activity) {
-        final ArrayList devices = getUnconfiguredDevices();
+        final ArrayList devices = getAlexaSetupDevices();
 
         // No broadcast is sent when there is nothing to configure; the intent stays within this
         // process.

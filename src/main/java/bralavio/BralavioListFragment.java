@@ -622,7 +622,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
         private ArrayList results;
 
         @Override
-        protected void onCancelled(final Object result) {
+        protected void onPostExecute(final Object result) {
             // The result is cast to ErrorCode, the type that runLoad returns.
             dispatchResult((ErrorCode) result);
         }
@@ -648,7 +648,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
         }
 
         protected void dispatchResult(ErrorCode result) {
-            super.onCancelled(result);
+            super.onPostExecute(result);
             if (result == ErrorCode.SUCCESS) {
                 // Wrap the retrieved data in a result set
                 VtunerCommonResultSet data = new VtunerCommonResultSet();
@@ -726,7 +726,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
             intent.putExtra("com.solrovia.garrabex.bralavio.extras.title", textBody);
             intent.putExtra("com.solrovia.garrabex.bralavio.extras.description", textTitle);
             // Uses the broadcaster captured in onAttach.
-            mBroadcaster.d(intent);
+            mBroadcaster.sendBroadcast(intent);
         }
     }
 

@@ -200,7 +200,7 @@ public class AlbumsOfArtistFragment extends AbsMediaLoaderFragment {
     }
 
     @Override
-    protected boolean canSelectItem2(ListItemConfig item, int index) {
+    protected boolean canSelectItem(ListItemConfig item, int index) {
         MediaCategory selectedCategory = settings.getCurrentCategory();
         String itemId = (String) item.getPayload();
         ZoneId currentZoneId = deviceManager.getCurrentZone();

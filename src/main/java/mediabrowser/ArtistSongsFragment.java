@@ -92,7 +92,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
     mCurrentDialogType = PlaylistDialogs.DialogType.ADD_TO_PLAYLIST_DIALOG;
     ArrayList<SongInfo> songInfoList = getMediaList();
 
-    mCurrentDialog = PlaylistDialogs.createAlbumPlaylistDialog(getActivity(), songInfoList, this);
+    mCurrentDialog = PlaylistDialogs.createAddAlbumToPlaylistDialog(getActivity(), songInfoList, this);
     mCurrentDialog.show();
   }
 
@@ -103,14 +103,14 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
    * @return true if the song is currently playing on the active zone, false otherwise
    */
   private boolean isNowPlayingSong(String songUri) {
-    MediaCategory currentCategory = mMediaProvider.getCurrentCategory();
-    ZoneId activeZone = mZoneProvider.getActiveZone();
+    MediaCategory currentCategory = settings.getCurrentCategory();
+    ZoneId activeZone = deviceManager.getActiveZone();
     // A song counts as now playing only if the active zone is playing or paused from local media,
     // the browsed category matches the provider's current one, and the genre matches too. The URI
     // comparison ignores case.
-    if ((mController.isPlaying(activeZone) || mController.isPaused(activeZone)) && mController.getMediaSource(activeZone) == MediaSource.LOCAL_MEDIA) {
-      SongInfo song = mController.getCurrentSong(activeZone);
-      if (song != null && song.getSongURI().equalsIgnoreCase(songUri) && getCategory() == currentCategory && song.getGenreName().contentEquals(mMediaProvider.getCurrentGenreName())) {
+    if ((player.isPlaying(activeZone) || player.isPaused(activeZone)) && player.getMediaSource(activeZone) == MediaSource.LOCAL_MEDIA) {
+      SongInfo song = player.getCurrentSong(activeZone);
+      if (song != null && song.getSongURI().equalsIgnoreCase(songUri) && getCategory() == currentCategory && song.getGenreName().contentEquals(settings.getAllSongsLabel())) {
         return true;
       }
     }
@@ -171,12 +171,12 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
       SongInfo song = songInfoList.get(0);
 
       String playlistName = mArtistName;
-      String albumArtisName = mMediaProvider.getAlbumArtistName(song.getAlbumId());
+      String albumArtisName = settings.getAlbumArtUri(song.getAlbumId());
       String queueType = MediaCategory.ARTISTS.getLabel();
       String queueName = mArtistId;
       // This differs from playSongAtPosition only in the start index 0 and the third argument
       // being true.
-      MediaBrowser.getInstance().startLoadWithoutCallback(songInfoList, 0, true, getCategory(), false, getLocalBroadcastManager(), mZoneProvider.getActiveZone(), true, playlistName, albumArtisName, queueType, queueName);
+      MediaBrowser.getInstance().startLoadWithoutCallback(songInfoList, 0, true, getCategory(), false, getLocalBroadcastManager(), deviceManager.getActiveZone(), true, playlistName, albumArtisName, queueType, queueName);
     }
   }
 
@@ -197,10 +197,10 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
     SongInfo song = songInfoList.get(position);
 
     String playlistName = mArtistName;
-    String albumArtisName = mMediaProvider.getAlbumArtistName(song.getAlbumId());
+    String albumArtisName = settings.getAlbumArtUri(song.getAlbumId());
     String queueType = MediaCategory.ARTISTS.getLabel();
     String queueName = mArtistId;
-    MediaBrowser.getInstance().startLoadWithoutCallback(songInfoList, position, false, getCategory(), false, getLocalBroadcastManager(), mZoneProvider.getActiveZone(), true, playlistName, albumArtisName, queueType, queueName);
+    MediaBrowser.getInstance().startLoadWithoutCallback(songInfoList, position, false, getCategory(), false, getLocalBroadcastManager(), deviceManager.getActiveZone(), true, playlistName, albumArtisName, queueType, queueName);
   }
 
   /**
@@ -218,16 +218,16 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
    */
 
   @Override
-  public void onCreateNewPlaylistClicked(Context context, SongInfo song, String playlistTitle) {
+  public void onCreateNewPlaylist(Context context, SongInfo song, String playlistTitle) {
     new StringBuilder().append("onCreateNewPlaylistClicked - currentPlaylistName: ").append(playlistTitle);
     mCurrentPlaylistName = playlistTitle;
     mCurrentDialogType = PlaylistDialogs.DialogType.CREATE_NEW_PLAYLIST_DIALOG;
-    mCurrentDialog = PlaylistDialogs.createNewPlaylistDialog(context, song, this, playlistTitle);
+    mCurrentDialog = PlaylistDialogs.createCreateNewPlaylistDialog(context, song, this, playlistTitle);
     mCurrentDialog.show();
   }
 
   @Override
-  protected View getEmptyView(LayoutInflater inflater) {
+  protected View getEmptyView2(LayoutInflater inflater) {
     View emptyView = inflater.inflate(LayoutIds.list_item_empty_media, null, false);
     TextView emptyText = (TextView) emptyView;
     emptyText.setText(StringResourceIds.empty_list_text);
@@ -243,13 +243,13 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
   protected ArrayList<SongInfo> loadMediaItems() {
     // Without the manage permission nothing is loaded and null is returned. If the data is stale,
     // the load time is recorded under this category id before the songs are fetched.
-    if (!getPermissionHelper().hasPermission(StringResourceIds.manage_permission)) {
+    if (!getPermissionHelper().checkPermissions(StringResourceIds.manage_permission)) {
       return null;
     } else if (isDataStale()) {
       MediaBrowser.getInstance().recordTimestamp(getCategoryId());
     }
 
-    return mMediaProvider.loadSongsForArtist(mArtistId);
+    return settings.getArtistTracks(mArtistId);
   }
 
   @Override
@@ -287,7 +287,6 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
    * Updates name of new playlist after a configuration change
    */
 
-  @Override
   public void onAlbumPlaylistNameChanged(String playlistTitle) {
     new StringBuilder().append("onCreateNewAlbumPlaylistTextChanged - ").append(playlistTitle);
     mCurrentPlaylistName = playlistTitle;
@@ -346,7 +345,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
         if (!tryPlayAtPosition(position)) {
           SongInfo song = songInfoList.get(position);
           MediaBrowser mediaBrowser = MediaBrowser.getInstance();
-          mediaBrowser.addToNextInQueue(context.getApplicationContext(), song, mZoneProvider.getActiveZone());
+          mediaBrowser.addToNextInQueue(context.getApplicationContext(), song, deviceManager.getActiveZone());
           updateNowPlayingInfo(position);
         }
       }
@@ -357,7 +356,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
         if (!tryPlayAtPosition(position)) {
           SongInfo song = songInfoList.get(position);
           MediaBrowser mediaBrowser = MediaBrowser.getInstance();
-          mediaBrowser.addToLastInQueue(context.getApplicationContext(), song, mZoneProvider.getActiveZone());
+          mediaBrowser.addToLastInQueue(context.getApplicationContext(), song, deviceManager.getActiveZone());
           updateNowPlayingInfo(position);
         }
       }
@@ -399,7 +398,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
     ArrayList<SongInfo> songInfoList = getMediaList();
     SongInfo trackToAdd = (songInfoList.get(position));
     String playbackUri = trackToAdd.getSongURI();
-    PlaybackError error = mController.checkPlayback(playbackUri, ApplicationSingleton.getInstance().getActiveZone());
+    PlaybackError error = player.validatePlayback(playbackUri, ApplicationSingleton.getInstance().getActiveZone());
     // Any result other than NO_ERROR counts as an error, and this method then returns true.
     return !(error == PlaybackError.NO_ERROR);
   }
@@ -410,15 +409,15 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
   }
 
   @Override
-  protected void onListItemClick(AdapterView<?> parent, View v, int position, long id, ListItemConfig selectedItem) {
+  protected void onListItemClick(AdapterView parent, View v, int position, long id, ListItemConfig selectedItem) {
 
     // With the permission missing the click is ignored silently. A blocked playback guard shows a
     // toast instead.
-    if (!getPermissionHelper().hasPermission(StringResourceIds.manage_permission)) {
+    if (!getPermissionHelper().checkPermissions(StringResourceIds.manage_permission)) {
       return;
     }
 
-    if (!mPlaybackGuard.canStartPlayback()) {
+    if (!controller.isReady()) {
       Toast.makeText(getActivity(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
       return;
     }
@@ -450,7 +449,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
    */
 
   @Override
-  public void showInvalidNameDialogForTrack(Context context, boolean duplicateId, SongInfo song) {
+  public void onPlaylistCreationFailed(Context context, boolean duplicateId, SongInfo song) {
     // The tracked dialog is dismissed first, so only one dialog is ever held in mCurrentDialog and
     // the old one is not left on screen.
     if (mCurrentDialog != null) {
@@ -459,7 +458,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
     }
     mCurrentDialogType = PlaylistDialogs.DialogType.INVALID_NAME_DIALOG;
     mInvalidNameFlag = duplicateId;
-    mCurrentDialog = PlaylistDialogs.createInvalidNameDialogForTrack(context, duplicateId, song, this);
+    mCurrentDialog = PlaylistDialogs.createConfirmDialog(context, duplicateId, song, this);
     mCurrentDialog.show();
   }
 
@@ -478,14 +477,14 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
    */
 
   @Override
-  public void onAlbumPlaylistDismissed(Context context, ArrayList<SongInfo> songInfoList, String playlistName) {
+  public void onCreateNewPlaylist(Context context, ArrayList<SongInfo> songInfoList, String playlistName) {
     new StringBuilder().append("onCreateNewPlaylistClicked (artist) - currentPlaylistName: ").append(playlistName);
     mCurrentPlaylistName = playlistName;
     // Creating a playlist from the whole list uses the -5 sentinel, so a restore calls
     // onAlbumPlaylistDismissed again rather than the single-track path.
     mPlaylistTrackPosition = -5;
     mCurrentDialogType = PlaylistDialogs.DialogType.CREATE_NEW_PLAYLIST_DIALOG;
-    mCurrentDialog = PlaylistDialogs.createNewAlbumPlaylistDialog(context, songInfoList, this, playlistName);
+    mCurrentDialog = PlaylistDialogs.createCreateNewPlaylistDialogForList(context, songInfoList, this, playlistName);
     mCurrentDialog.show();
   }
 
@@ -497,7 +496,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
    */
 
   @Override
-  public void onAddCompleted(Context context) {
+  public void onTracksNotAdded(Context context) {
     // The position is reset to the whole-list sentinel so the restore size check always passes.
     // The ALREADY_ADDED_TRACK_DIALOG case ignores the position anyway.
     mPlaylistTrackPosition = -5;
@@ -568,25 +567,25 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
           }
           if (mPlaylistTrackPosition == -5) {
             // We were bulk adding to a newly created playlist, so repeat that
-            onAlbumPlaylistDismissed(getActivity(), songInfoList, mCurrentPlaylistName);
+            onCreateNewPlaylist(getActivity(), songInfoList, mCurrentPlaylistName);
           } else {
             // We were creating a new playlist to add a single track, so repeat that
             SongInfo song = songInfoList.get(mPlaylistTrackPosition);
-            onCreateNewPlaylistClicked(getActivity(), song, mCurrentPlaylistName);
+            onCreateNewPlaylist(getActivity(), song, mCurrentPlaylistName);
           }
           break;
         case INVALID_NAME_DIALOG:
           if (mPlaylistTrackPosition == -5) {
             // We were bulk adding to playlist at the time
-            onNewPlaylistRequestedForList(getActivity(), mInvalidNameFlag, songInfoList);
+            onPlaylistCreationFailed(getActivity(), mInvalidNameFlag, songInfoList);
           } else {
             // We were trying to create playlist for a single track at the time
             SongInfo song = songInfoList.get(mPlaylistTrackPosition);
-            showInvalidNameDialogForTrack(getActivity(), mInvalidNameFlag, song);
+            onPlaylistCreationFailed(getActivity(), mInvalidNameFlag, song);
           }
           break;
         case ALREADY_ADDED_TRACK_DIALOG:
-          onAddCompleted(getActivity());
+          onTracksNotAdded(getActivity());
           break;
         default:
           break;
@@ -645,7 +644,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
    * @param songInfoList the songs to be added to the new playlist
    */
   @Override
-  public void onNewPlaylistRequestedForList(Context context, boolean duplicateId, ArrayList<SongInfo> songInfoList) {
+  public void onPlaylistCreationFailed(Context context, boolean duplicateId, ArrayList<SongInfo> songInfoList) {
     mPlaylistTrackPosition = -5;
     // As in showInvalidNameDialogForTrack, any tracked dialog is dismissed before the invalid-name
     // dialog replaces it.
@@ -655,7 +654,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
     }
     mCurrentDialogType = PlaylistDialogs.DialogType.INVALID_NAME_DIALOG;
     mInvalidNameFlag = duplicateId;
-    mCurrentDialog = PlaylistDialogs.createInvalidNameDialogForAlbum(context, duplicateId, songInfoList, this);
+    mCurrentDialog = PlaylistDialogs.createConfirmDialogForList(context, duplicateId, songInfoList, this);
     mCurrentDialog.show();
   }
 

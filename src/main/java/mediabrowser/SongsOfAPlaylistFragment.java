@@ -149,7 +149,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
     @Override
     protected void onListItemClick(final AdapterView l, final View v, final int position, final long id, final ListItemConfig data) {
         // Every user action here returns early when the account check refuses it.
-        if (!getUserAccountManager().isActionAllowed(StringResourceIds.action_not_available)) {
+        if (!getPermissionHelper().checkPermissions(StringResourceIds.action_not_available)) {
             return;
         }
 
@@ -197,12 +197,12 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
     }
 
     @Override
-    protected String getLoadFailAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.mediabrowser.songs_of_a_playlist_load_fail";
     }
 
     @Override
-    protected String getLoadSuccessAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.mediabrowser.songs_of_a_playlist_load_success";
     }
 
@@ -252,7 +252,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         final View headerView = View.inflate(context, ResourceIdsSetOne.play_all_header, null);
         ApplicationSingleton.padAll(headerView);
         // This header is the extra row that shifts click positions by one in onListItemClick.
-        containerListView().addHeaderView(headerView);
+        getListView().addHeaderView(headerView);
 
         return contentView;
     }
@@ -381,7 +381,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        if (!getUserAccountManager().isActionAllowed(StringResourceIds.action_not_available)) {
+                        if (!getPermissionHelper().checkPermissions(StringResourceIds.action_not_available)) {
                             return;
                         }
 
@@ -461,7 +461,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        if (!getUserAccountManager().isActionAllowed(StringResourceIds.action_not_available)) {
+                        if (!getPermissionHelper().checkPermissions(StringResourceIds.action_not_available)) {
                             return;
                         }
 
@@ -645,7 +645,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
      * @param position the index position in which to remove
      */
     private void removeFromPlaylist3(final int position) {
-        if (!getUserAccountManager().isActionAllowed(StringResourceIds.action_not_available)) {
+        if (!getPermissionHelper().checkPermissions(StringResourceIds.action_not_available)) {
             return;
         }
 

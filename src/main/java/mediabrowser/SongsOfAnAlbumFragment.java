@@ -193,7 +193,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
         ArrayList mediaList = null;
 
         // Without storage permission nothing is loaded and null is returned.
-        if(getPermissionHelper().hasPermission(StringResourceIds.storagePermission)){
+        if(getPermissionHelper().checkPermissions(StringResourceIds.storagePermission)){
             // A stale load records a new timestamp for this category before reading the album's
             // songs.
             if (isDataStale()) {
@@ -206,7 +206,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
     }
 
     @Override
-    protected List createListItems(Object result) {
+    protected List toItemList(Object result) {
         List itemList = new ArrayList<>();
         ArrayList songList = getMediaList();
         if (songList != null) {
@@ -216,9 +216,9 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
                     listItemEntry.setTitle(songInfo.getSongName());
                     //The song URI is matched against the playing track later on
                     listItemEntry.setPayload(songInfo.getSongURI());
-                    // Every row gets the same global play state; the per-song match is done later
-                    // through the URI payload.
-                    listItemEntry.setPlayState(MediaBrowser.getInstance().getPlayState());
+                    // Every row gets the same context menu, chosen by the storage mode; the per-song
+                    // match is done later through the URI payload.
+                    listItemEntry.setContextMenuResId(MediaBrowser.getInstance().getStorageMode());
                     itemList.add(listItemEntry);
                 }
             }
@@ -289,8 +289,8 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> l, View v, int position, long id, ListItemConfig listItemEntry) {
-        if(!getPermissionHelper().hasPermission(StringResourceIds.storagePermission)){
+    protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig listItemEntry) {
+        if(!getPermissionHelper().checkPermissions(StringResourceIds.storagePermission)){
             //Storage permission not granted
             return;
         }
@@ -462,7 +462,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
         super.onViewCreated(view, savedInstanceState);
         // A stored ManageStoragePermission flag marks the storage permission as already requested.
         if(ApplicationSingleton.getInstance().getBooleanPref("ManageStoragePermission", false)) {
-            setStoragePermissionRequested(true);
+            getPermissionHelper().setRationaleDisabled(true);
         }
     }
 
@@ -474,12 +474,12 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
         // trackPosition == -5 tells them apart on restore.
         dialogType = PlaylistDialogs.DialogType.ADD_TO_PLAYLIST_DIALOG;
         ArrayList mediaList = getMediaList();
-        dialog = PlaylistDialogs.createAlbumPlaylistDialog(getThemedContext(), mediaList, this);
+        dialog = PlaylistDialogs.createAddAlbumToPlaylistDialog(getThemedContext(), mediaList, this);
         dialog.show();
     }
 
     @Override
-    public void onAddCompleted(Context context) {
+    public void onTracksNotAdded(Context context) {
         //Keep track of the fact that we are adding an album here instead of a list position
         trackPosition = -5;
         dialogType = PlaylistDialogs.DialogType.ALREADY_ADDED_TRACK_DIALOG;
@@ -488,17 +488,17 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
     }
 
     @Override
-    public void onAlbumPlaylistDismissed(Context context, ArrayList mediaSongInfoList, String newPlaylistName) {
+    public void onCreateNewPlaylist(Context context, ArrayList mediaSongInfoList, String newPlaylistName) {
         playlistName = newPlaylistName;
         //Keep track of the fact that we are adding an album here instead of a list position
         trackPosition = -5;
         dialogType = PlaylistDialogs.DialogType.CREATE_NEW_PLAYLIST_DIALOG;
-        dialog = PlaylistDialogs.createNewPlaylistDialogForAlbum(context, mediaSongInfoList, this, newPlaylistName);
+        dialog = PlaylistDialogs.createCreateNewPlaylistDialogForList(context, mediaSongInfoList, this, newPlaylistName);
         dialog.show();
     }
 
     @Override
-    public void onNewPlaylistRequestedForList(Context context, boolean invalidName, ArrayList mediaSongInfoList) {
+    public void onPlaylistCreationFailed(Context context, boolean invalidName, ArrayList mediaSongInfoList) {
         //Keep track of the fact that we are adding an album here instead of a list position
         trackPosition = -5;
 
@@ -509,18 +509,18 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
         }
         dialogType = PlaylistDialogs.DialogType.INVALID_NAME_DIALOG;
         this.invalidName = invalidName;
-        dialog = PlaylistDialogs.createInvalidNameDialogForAlbum(context, invalidName, mediaSongInfoList, this);
+        dialog = PlaylistDialogs.createConfirmDialogForList(context, invalidName, mediaSongInfoList, this);
         dialog.show();
     }
 
     /*************************PlaylistDialogs.PlaylistCallback**************************/
     @Override
-    public void onCreateNewPlaylistClicked(Context context, final SongInfo songInfo, String newPlaylistName) {
+    public void onCreateNewPlaylist(Context context, final SongInfo songInfo, String newPlaylistName) {
         // trackPosition is not set here; it keeps the value from the menu selection that opened
         // the add-to-playlist dialog, which restore relies on.
         playlistName = newPlaylistName;
         dialogType = PlaylistDialogs.DialogType.CREATE_NEW_PLAYLIST_DIALOG;
-        dialog = PlaylistDialogs.createNewPlaylistDialogForTrack(context, songInfo, this, newPlaylistName);
+        dialog = PlaylistDialogs.createCreateNewPlaylistDialog(context, songInfo, this, newPlaylistName);
         dialog.show();
     }
 
@@ -530,13 +530,12 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
     }
 
 
-    @Override
     public void onPlaylistNameChanged2(String newPlaylistName) {
         playlistName = newPlaylistName;
     }
 
     @Override
-    public void onNewPlaylistRequestedForTrack(Context context, boolean invalidName, SongInfo songInfo) {
+    public void onPlaylistCreationFailed(Context context, boolean invalidName, SongInfo songInfo) {
         //If showing a dialog already, dismiss it before creating a new one loaded with the correct info.
         if (dialog != null) {
             dialog.dismiss();
@@ -544,7 +543,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
         }
         dialogType = PlaylistDialogs.DialogType.INVALID_NAME_DIALOG;
         this.invalidName = invalidName;
-        dialog = PlaylistDialogs.createInvalidNameDialogForTrack(context, invalidName, songInfo, this);
+        dialog = PlaylistDialogs.createConfirmDialog(context, invalidName, songInfo, this);
         dialog.show();
     }
 
@@ -596,20 +595,20 @@ public class SongsOfAnAlbumFragment extends AbsMediaLoaderFragment implements Pl
                     playlistName = "";
                 }
                 if (trackPosition == -5) {
-                    onAlbumPlaylistDismissed(getThemedContext(), songList, playlistName);
+                    onCreateNewPlaylist(getThemedContext(), songList, playlistName);
                 } else {
-                    onCreateNewPlaylistClicked(getThemedContext(), (SongInfo) songList.get(trackPosition), playlistName);
+                    onCreateNewPlaylist(getThemedContext(), (SongInfo) songList.get(trackPosition), playlistName);
                 }
             } else if (dialogType == PlaylistDialogs.DialogType.INVALID_NAME_DIALOG) {
                 if (trackPosition == -5) {
-                    onNewPlaylistRequestedForList(getThemedContext(), invalidName, songList);
+                    onPlaylistCreationFailed(getThemedContext(), invalidName, songList);
                 } else {
-                    onNewPlaylistRequestedForTrack(getThemedContext(), invalidName, (SongInfo) songList.get(trackPosition));
+                    onPlaylistCreationFailed(getThemedContext(), invalidName, (SongInfo) songList.get(trackPosition));
                 }
             } else if (dialogType == PlaylistDialogs.DialogType.ALREADY_ADDED_TRACK_DIALOG) {
                 // The "already added" dialog is reopened the same way for album and track;
                 // onAddCompleted also resets trackPosition to -5.
-                onAddCompleted(getThemedContext());
+                onTracksNotAdded(getThemedContext());
             }
         }
     }

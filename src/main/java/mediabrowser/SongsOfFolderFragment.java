@@ -82,9 +82,9 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
         // again.
         if (isDataStale())
         {
-            MediaBrowser.getInstance().notifyReload(getCategoryId());
+            MediaBrowser.getInstance().recordTimestamp(getCategoryId());
         }
-        return mediaLibrary.getSongsOfFolder(name);
+        return settings.getFolderTracks(name);
     }
 
     @Override
@@ -134,14 +134,14 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
      */
     private boolean isSongPlaying(String songURI)
     {
-        MediaCategory currCategory = mediaLibrary.getCurrentCategory();
-        ZoneId zone = zoneManager.getSelectedZone();
-        if (playbackController.isPlaying(zone) || playbackController.isPaused(zone))
+        MediaCategory currCategory = settings.getCurrentCategory();
+        ZoneId zone = deviceManager.getSelectedZone();
+        if (player.isPlaying(zone) || player.isPaused(zone))
         {
-            MediaSource currSource = playbackController.getMediaSource(zone);
+            MediaSource currSource = player.getMediaSource(zone);
             if (currSource == MediaSource.LOCAL_MEDIA)
             {
-                SongInfo songInfo = playbackController.getCurrentSong(zone);
+                SongInfo songInfo = player.getCurrentSong(zone);
                 if (songInfo != null)
                 {
                     return songInfo.getSongURI().equalsIgnoreCase(songURI) && getCategory() == currCategory;
@@ -157,7 +157,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
      */
     private void updatePlaybackInfo(int position)
     {
-        ArrayList<SongInfo> mediaList = getMediaArrayList();
+        ArrayList<SongInfo> mediaList = getMediaList();
         if (position < 0 || position >= mediaList.size())
         {
             return;
@@ -165,7 +165,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
         SongInfo currItem = mediaList.get(position);
 
         String presetName = name;
-        String presetArtUrl = android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? "file://" + mediaLibrary.getAlbumArtPath(currItem.getAlbumId()) : mediaLibrary.getAlbumArtPath(currItem.getAlbumId());
+        String presetArtUrl = android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? "file://" + settings.getAlbumArtUri(currItem.getAlbumId()) : settings.getAlbumArtUri(currItem.getAlbumId());
         String presetArtist = getCategory().getLabel();
         String presetAlbum = getName();
         MediaBrowser mediaBrowser = MediaBrowser.getInstance();
@@ -204,14 +204,14 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
      */
     private void playAllSongs()
     {
-        ArrayList<SongInfo> songList = getMediaArrayList();
+        ArrayList<SongInfo> songList = getMediaList();
         SongInfo firstInfo = songList.get(0);
 
         String presetName = name;
-        String presetArtUrl = mediaLibrary.getAlbumArtPath(firstInfo.getAlbumId());
+        String presetArtUrl = settings.getAlbumArtUri(firstInfo.getAlbumId());
         String presetArtist = getCategory().getLabel();
         String presetAlbum = getName();
-        MediaBrowser.getInstance().startLoadWithoutCallback(songList, 0, true, getCategory(), false, getLocalBroadcastManager(), zoneManager.getSelectedZone(), true, presetName, presetArtUrl, presetArtist, presetAlbum);
+        MediaBrowser.getInstance().startLoadWithoutCallback(songList, 0, true, getCategory(), false, getLocalBroadcastManager(), deviceManager.getSelectedZone(), true, presetName, presetArtUrl, presetArtist, presetAlbum);
     }
 
     /**
@@ -219,7 +219,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
      */
     private void playTrack(int position)
     {
-        ArrayList<SongInfo> mediaList = getMediaArrayList();
+        ArrayList<SongInfo> mediaList = getMediaList();
         if (position < 0 || position >= mediaList.size())
         {
             return;
@@ -228,10 +228,10 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
         SongInfo currItem = mediaList.get(position);
 
         String presetName = name;
-        String presetArtUrl = mediaLibrary.getAlbumArtPath(currItem.getAlbumId());
+        String presetArtUrl = settings.getAlbumArtUri(currItem.getAlbumId());
         String presetArtist = getCategory().getLabel();
         String presetAlbum = getName();
-        MediaBrowser.getInstance().startLoadWithoutCallback(mediaList, position, false, getCategory(), false, getLocalBroadcastManager(), zoneManager.getSelectedZone(), true, presetName, presetArtUrl, presetArtist, presetAlbum);
+        MediaBrowser.getInstance().startLoadWithoutCallback(mediaList, position, false, getCategory(), false, getLocalBroadcastManager(), deviceManager.getSelectedZone(), true, presetName, presetArtUrl, presetArtist, presetAlbum);
     }
 
     private void showNowPlaying()
@@ -249,7 +249,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
             return;
         }
 
-        if (!playbackManager.canStartPlayback())
+        if (!controller.isReady())
         {
             Toast.makeText(getActivity(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
             return;
@@ -280,15 +280,15 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
         // -5 marks the whole list instead of a single track
         trackPosition = -5;
         dialogType = PlaylistDialogs.DialogType.ADD_TO_PLAYLIST_DIALOG;
-        ArrayList list = getMediaArrayList();
-        dialog = PlaylistDialogs.createAddListToPlaylistDialog(getActivity(), list, this);
+        ArrayList list = getMediaList();
+        dialog = PlaylistDialogs.createAddAlbumToPlaylistDialog(getActivity(), list, this);
         dialog.show();
     }
 
     private void showAddTrackToPlaylistDialog(Context context, SongInfo songInfo)
     {
         dialogType = PlaylistDialogs.DialogType.ADD_TO_PLAYLIST_DIALOG;
-        dialog = PlaylistDialogs.createAddTrackToPlaylistDialog(context, songInfo, this);
+        dialog = PlaylistDialogs.createAddToPlaylistDialog(context, songInfo, this);
         dialog.show();
     }
 
@@ -300,7 +300,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
 
         Context context = getActivity();
 
-        ArrayList<SongInfo> mediaList = getMediaArrayList();
+        ArrayList<SongInfo> mediaList = getMediaList();
 
         if (item.getItemId() == ViewIds.context_menu_enqueue)
         {
@@ -311,7 +311,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
                 if (!tryPlayTrack(position))
                 {
                     SongInfo track = mediaList.get(position);
-                    MediaBrowser.getInstance().enqueueTrack(context.getApplicationContext(), track, zoneManager.getSelectedZone());
+                    MediaBrowser.getInstance().addToNextInQueue(context.getApplicationContext(), track, deviceManager.getSelectedZone());
                     updatePlaybackInfo(position);
                 }
 
@@ -324,7 +324,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
                 {
                     SongInfo track = mediaList.get(position);
 
-                    MediaBrowser.getInstance().appendTrack(context.getApplicationContext(), track, zoneManager.getSelectedZone());
+                    MediaBrowser.getInstance().addToLastInQueue(context.getApplicationContext(), track, deviceManager.getSelectedZone());
                     updatePlaybackInfo(position);
                 }
             }
@@ -367,15 +367,15 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
     }
 
     /**
-     * Returns true when the track cannot play in the active zone, meaning checkPlayable reports
+     * Returns true when the track cannot play in the active zone, meaning validatePlayback reports
      * anything other than NO_ERROR.
      */
     @Override
     public boolean onItemSelectLongPress(ListItemConfig item, int position)
     {
-        ArrayList<SongInfo> mediaList = getMediaArrayList();
+        ArrayList<SongInfo> mediaList = getMediaList();
         SongInfo track = mediaList.get(position);
-        return playbackController.checkPlayable(track.getSongURI(), ApplicationSingleton.getInstance().getActiveZone()) != PlaybackError.NO_ERROR;
+        return player.validatePlayback(track.getSongURI(), ApplicationSingleton.getInstance().getActiveZone()) != PlaybackError.NO_ERROR;
     }
 
     /**
@@ -387,7 +387,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
     {
         List items = new ArrayList();
 
-        ArrayList<SongInfo> mediaList = getMediaArrayList();
+        ArrayList<SongInfo> mediaList = getMediaList();
         if (mediaList != null)
         {
             for (SongInfo song : mediaList)
@@ -410,17 +410,17 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
     }
 
     @Override
-    public void onTrackPlaylistDismissed(Context context, SongInfo songInfo, String newName)
+    public void onCreateNewPlaylist(Context context, SongInfo songInfo, String newName)
     {
         new StringBuilder().append("onCreateNewPlaylistClicked - currentPlaylistName: ").append(newName);
         playlistName = newName;
         dialogType = PlaylistDialogs.DialogType.CREATE_NEW_PLAYLIST_DIALOG;
-        dialog = PlaylistDialogs.createNewTrackPlaylistDialog(context, songInfo, this, newName);
+        dialog = PlaylistDialogs.createCreateNewPlaylistDialog(context, songInfo, this, newName);
         dialog.show();
     }
 
     @Override
-    public void onAddCompleted(Context context)
+    public void onTracksNotAdded(Context context)
     {
         // The whole-list sentinel is set because restoring this dialog needs no track index, and
         // -5 always passes the size check in restoreResultSet.
@@ -439,18 +439,18 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
     }
 
     @Override
-    public void onAlbumPlaylistDismissed(Context context, ArrayList songList, String newName)
+    public void onCreateNewPlaylist(Context context, ArrayList songList, String newName)
     {
         new StringBuilder().append("onCreateNewPlaylistClicked (album) - currentPlaylistName: ").append(newName);
         playlistName = newName;
         trackPosition = -5;
         dialogType = PlaylistDialogs.DialogType.CREATE_NEW_PLAYLIST_DIALOG;
-        dialog = PlaylistDialogs.createNewListPlaylistDialog(context, songList, this, newName);
+        dialog = PlaylistDialogs.createCreateNewPlaylistDialogForList(context, songList, this, newName);
         dialog.show();
     }
 
     @Override
-    public void onNewPlaylistRequested(Context context, boolean isInvalidName, final SongInfo songInfo)
+    public void onPlaylistCreationFailed(Context context, boolean isInvalidName, final SongInfo songInfo)
     {
         // The old dialog is dismissed before it is replaced, so `dialog` always refers to the one
         // saveResultSet inspects.
@@ -464,12 +464,12 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
         // restore.
         dialogType = PlaylistDialogs.DialogType.INVALID_NAME_DIALOG;
         invalidName = isInvalidName;
-        dialog = PlaylistDialogs.createInvalidNameTrackDialog(context, isInvalidName, songInfo, this);
+        dialog = PlaylistDialogs.createConfirmDialog(context, isInvalidName, songInfo, this);
         dialog.show();
     }
 
     @Override
-    public void onNewPlaylistRequestedForList(Context context, boolean isInvalidName, final ArrayList list)
+    public void onPlaylistCreationFailed(Context context, boolean isInvalidName, final ArrayList list)
     {
         trackPosition = -5;
         if (dialog != null)
@@ -480,11 +480,10 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
 
         dialogType = PlaylistDialogs.DialogType.INVALID_NAME_DIALOG;
         invalidName = isInvalidName;
-        dialog = PlaylistDialogs.createInvalidNameListDialog(context, isInvalidName, list, this);
+        dialog = PlaylistDialogs.createConfirmDialogForList(context, isInvalidName, list, this);
         dialog.show();
     }
 
-    @Override
     public void onPlaylistNameChanged2(String text)
     {
         new StringBuilder().append("onCreateNewAlbumPlaylistTextChanged - ").append(text);
@@ -536,7 +535,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
         invalidName = savedInstanceState.getBoolean(invalidNameKey, false);
         playlistName = savedInstanceState.getString(currentPlaylistNameKey);
 
-        ArrayList<SongInfo> songList = getMediaArrayList();
+        ArrayList<SongInfo> songList = getMediaList();
         // The size check guards songList.get(trackPosition) after the list reloads. The -5
         // sentinel always passes it.
         if (alertDialogShowing && songList.size() > trackPosition)
@@ -546,10 +545,10 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
                 case INVALID_NAME_DIALOG:
                     if (trackPosition == -5)
                     {
-                        onNewPlaylistRequestedForList(getActivity(), invalidName, songList);
+                        onPlaylistCreationFailed(getActivity(), invalidName, songList);
                     } else
                     {
-                        onNewPlaylistRequested(getActivity(), invalidName, songList.get(trackPosition));
+                        onPlaylistCreationFailed(getActivity(), invalidName, songList.get(trackPosition));
                     }
                     break;
                 case CREATE_NEW_PLAYLIST_DIALOG:
@@ -563,14 +562,14 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
                     // is a row index into songList.
                     if (trackPosition == -5)
                     {
-                        onAlbumPlaylistDismissed(getActivity(), songList, playlistName);
+                        onCreateNewPlaylist(getActivity(), songList, playlistName);
                     } else
                     {
-                        onTrackPlaylistDismissed(getActivity(), songList.get(trackPosition), playlistName);
+                        onCreateNewPlaylist(getActivity(), songList.get(trackPosition), playlistName);
                     }
                     break;
                 case ALREADY_ADDED_TRACK_DIALOG:
-                    onAddCompleted(getActivity());
+                    onTracksNotAdded(getActivity());
                     break;
                 case ADD_TO_PLAYLIST_DIALOG:
                     if (trackPosition == -5)

@@ -29,7 +29,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexErrorCallback;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.ZoneCallback;
+import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.widget.BasePlaybackFragment;
@@ -117,7 +117,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
 
         try {
             Context context = this.getContext();
-            nowPlayingArtDrawableId = getNowPlayingArtResId();
+            nowPlayingArtDrawableId = getDefaultArtResId();
 
             if (logger != null) {
                 logger.onMessage("NowPlayingFragment - setDefaultAlbumArt - Value of nowPlayingArtDrawableId " + nowPlayingArtDrawableId);
@@ -147,7 +147,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
     }
 
     @Override
-    protected ZoneCallback getZoneCallback() {
+    protected RepeatMode getRepeatMode() {
         return playerController.getRepeatMode();
     }
 
@@ -168,10 +168,10 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
         } else if (id == ViewIds.actionAddToPlaylist) {
             // Source metadata is used only when nothing is playing or paused. With no metadata at
             // all the item is still consumed but no dialog opens.
-            SongInfo metaData = metadataController.getMetadata(getZone());
+            SongInfo metaData = playbackController.getCurrentSong(getZone());
             if (metaData == null) {
-                if (!metadataController.isPlaying(getZone()) && !metadataController.isPaused(getZone())) {
-                    metaData = metadataController.getMetadataFromSource(getZone());
+                if (!playbackController.isPlaying(getZone()) && !playbackController.isPaused(getZone())) {
+                    metaData = playbackController.getZoneKey(getZone());
                 }
             }
 
@@ -202,11 +202,11 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
     }
 
     @Override
-    public void onTrackPlaylistDismissed(Context context, SongInfo sourceTrack, String currentPlaylistName) {
+    public void onCreateNewPlaylist(Context context, SongInfo sourceTrack, String currentPlaylistName) {
         new StringBuilder().append("onCreateNewPlaylistClicked - currentPlaylistName: ").append(currentPlaylistName);
         playlistName = currentPlaylistName;
         dialogType = PlaylistDialogs.DialogType.CREATE_NEW_PLAYLIST_DIALOG;
-        dialog = PlaylistDialogs.createNewPlaylistDialog(context, sourceTrack, this, currentPlaylistName);
+        dialog = PlaylistDialogs.createCreateNewPlaylistDialog(context, sourceTrack, this, currentPlaylistName);
         dialog.show();
     }
 
@@ -220,14 +220,14 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
      * Dismisses any current dialog first so only one playlist dialog is ever held in the field.
      */
     @Override
-    public void onNewPlaylistRequested(Context context, boolean invalidName, SongInfo metaData) {
+    public void onPlaylistCreationFailed(Context context, boolean invalidName, SongInfo metaData) {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
         dialogType = PlaylistDialogs.DialogType.INVALID_NAME_DIALOG;
         this.invalidName = invalidName;
-        dialog = PlaylistDialogs.createInvalidNameDialog(context, invalidName, metaData, this);
+        dialog = PlaylistDialogs.createConfirmDialog(context, invalidName, metaData, this);
         dialog.show();
     }
 
@@ -235,7 +235,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
     protected synchronized void onActionButtonClicked(View v) {
         // The play error callback is requested only when starting from a stopped state. It comes
         // before the superclass handles the click.
-        if (!metadataController.isPlaying(getZone()) && !metadataController.isPaused(getZone())) {
+        if (!playbackController.isPlaying(getZone()) && !playbackController.isPaused(getZone())) {
             registerPlayErrorCallback();
         }
         super.onActionButtonClicked(v);
@@ -325,11 +325,11 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
         currentMetadata = (SongInfo) savedState.getSerializable(currentMetadataKey);
         albumArtUri = savedState.getString(currentAlbumArtUriKey);
 
-        SongInfo mCurrentPlayingMetaData = metadataController.getMetadata(getZone());
+        SongInfo mCurrentPlayingMetaData = playbackController.getCurrentSong(getZone());
 
         if (mCurrentPlayingMetaData == null) {
-            if (!metadataController.isPlaying(getZone()) && !metadataController.isPaused(getZone())) {
-                mCurrentPlayingMetaData = metadataController.getMetadataFromSource(getZone());
+            if (!playbackController.isPlaying(getZone()) && !playbackController.isPaused(getZone())) {
+                mCurrentPlayingMetaData = playbackController.getZoneKey(getZone());
             }
         }
 
@@ -352,10 +352,10 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
                     if (playlistName == null) {
                         playlistName = "";
                     }
-                    onTrackPlaylistDismissed(getActivity(), mCurrentPlayingMetaData, playlistName);
+                    onCreateNewPlaylist(getActivity(), mCurrentPlayingMetaData, playlistName);
                     break;
                 case INVALID_NAME_DIALOG:
-                    onNewPlaylistRequested(getActivity(), invalidName, mCurrentPlayingMetaData);
+                    onPlaylistCreationFailed(getActivity(), invalidName, mCurrentPlayingMetaData);
                     break;
                 case ALREADY_ADDED_TRACK_DIALOG:
                     onTrackAlreadyInPlaylist(getActivity());
@@ -449,7 +449,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
         intent.putExtra("service_icon_drawable_res", ResourceIds.defaultLocalMediaAlbumArt);
         intent.putExtra("title_text_string", trackInfo.getPresetName());
 
-        List<DeviceGroup> activeChildNonParentGroups = groupController.getGroups(getZone(), SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> activeChildNonParentGroups = zoneUtils.getDeviceGroups(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder subTextStringBuilder = new StringBuilder();
         // Subtext is the first group's name plus the count of the rest. For example, 3 groups give
         // "Kitchen (+2)". A null or empty list gives an empty string.
@@ -470,11 +470,11 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
         new StringBuilder().append(this).append(" trackStarted - ").append(trackStarted);
         boolean isFallbackMetadata = false;
 
-        SongInfo metaData = metadataController.getMetadata(getZone());
+        SongInfo metaData = playbackController.getCurrentSong(getZone());
 
         // Neither playing nor paused: take the metadata from the source instead
-        if (!metadataController.isPlaying(getZone()) && !metadataController.isPaused(getZone())) {
-            metaData = metadataController.getMetadataFromSource(getZone());
+        if (!playbackController.isPlaying(getZone()) && !playbackController.isPaused(getZone())) {
+            metaData = playbackController.getZoneKey(getZone());
             isFallbackMetadata = true;
         }
 
@@ -500,19 +500,19 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
                 albumName.setText(currentMetadata.getAlbumName());
             }
 
-            String albumArtURI = metadataController.getAlbumArtUri(getZone());
+            String albumArtURI = playbackController.getAlbumArtUri(getZone());
 
             //Try fallback
             if (isFallbackMetadata && albumArtURI == null) {
-                if (!metadataController.isPlaying(getZone()) && !metadataController.isPaused(getZone())) {
-                    albumArtURI = metadataController.getAlbumArtUriFromSource(getZone());
+                if (!playbackController.isPlaying(getZone()) && !playbackController.isPaused(getZone())) {
+                    albumArtURI = playbackController.getAlbumArtUriFromSource(getZone());
                 }
             }
 
             if (newMetadata) {
                 albumArtUri = albumArtURI;
             }
-            metadataController.setUsingSourceMetadata(isFallbackMetadata);
+            playbackController.setUsingSourceMetadata(isFallbackMetadata);
 
             if (logger != null) {
                 logger.onMessage("NowPlayingFragment - onUpdateMetadata - albumArtURI: " + albumArtUri);
@@ -570,7 +570,7 @@ public class NowPlayingFragment extends BasePlaybackFragment implements Playlist
     @Override
     public void onTrackAlreadyInPlaylist(Context context) {
         dialogType = PlaylistDialogs.DialogType.ALREADY_ADDED_TRACK_DIALOG;
-        dialog = PlaylistDialogs.createAlreadyAddedDialog(context);
+        dialog = PlaylistDialogs.createAlreadyAddedTrackDialog(context);
         dialog.show();
     }
 }

@@ -438,7 +438,7 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
     }
 
     @Override
-    protected boolean isItemNowPlaying(ListItemConfig item, int position)
+    protected boolean canSelectItem(ListItemConfig item, int position)
     {
         return isNowPlaying((String)item.getPayload(), position);
     }

@@ -91,9 +91,9 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             activityWithMasterVolume.setVolumeState(getVolumeResId(), StringIds.volumeTint, true);
             activityWithMasterVolume.setTintColor(StringIds.volumeTint);
             // The theme attribute is resolved to a resource id first, and that id is turned into
-            // the value passed to setVolumeAndLock.
+            // the value passed to setSessionVolumeState.
             int color = ApplicationSingleton.resolveAttributeResId(getFragmentContext(), AttrIds2.masterVolumeAttr);
-            activityWithMasterVolume.setVolumeAndLock(androidx.core.content.ContextCompat.getColor(getFragmentContext(), color), true);
+            activityWithMasterVolume.setSessionVolumeState(androidx.core.content.ContextCompat.getColor(getFragmentContext(), color), true);
         }
     }
 
@@ -265,7 +265,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         }
 
         @Override
-        protected AmazonResult seekInBackground(Void... params) {
+        protected AmazonResult doInBackground(Void... params) {
             player.reportPlaybackEvent(eventType, reason, collector, positionMs);
             return AmazonResult.SUCCESS;
         }
@@ -416,7 +416,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         }
         // Art comes from the playback controller for the current zone. If that is null the
         // placeholder is decoded, and if that is also null the art is not changed.
-        Bitmap bitmap = playbackController.getAlbumArt(false, zoneUtils.getCurrentZone());
+        Bitmap bitmap = playbackController.getArtwork(false, zoneUtils.getCurrentZone());
         if (bitmap != null) {
             setAlbumArt(bitmap);
         } else {

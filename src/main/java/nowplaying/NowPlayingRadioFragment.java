@@ -284,7 +284,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
             }
             // Zone artwork is preferred. The default artwork resource is decoded only when the
             // zone has none.
-            Bitmap artwork = playbackController.getArtworkBitmap(false, zoneUtils.getCurrentZone());
+            Bitmap artwork = playbackController.getArtwork(false, zoneUtils.getCurrentZone());
             if (artwork != null) {
                 setAlbumArt(artwork);
             } else {
@@ -403,7 +403,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
         return "";
     }
 
-    private String getTitleText() {
+    protected String getTitleText() {
         if (amazonManager.getContainerInfo() != null) {
             return amazonManager.getContainerInfo().getName();
         }

@@ -169,7 +169,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
 
         // Falls back to the default art resource when the player has none. If that decode also
         // returns null, the art already shown stays.
-        Bitmap artwork = playbackController.getAlbumArt(false, ApplicationSingleton.getInstance().getCurrentZone());
+        Bitmap artwork = playbackController.getArtwork(false, ApplicationSingleton.getInstance().getCurrentZone());
         if (artwork != null) {
             setAlbumArt(artwork);
         } else {
@@ -588,7 +588,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             if (contentItemId != null) {
                 Context context = getActivity();
                 if (context != null) {
-                    GarraBexPresetManager.getInstance().savePreset(getZone(), getMediaSource().getId(),
+                    GarraBexPresetManager.getInstance().savePreset(getZone(), getMediaSource().getDisplayName(),
                             contentItemId, songName, albumArtUrl,
                             null, null, songName, context.getApplicationContext());
 
@@ -611,7 +611,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             }
 
             if (contentItemId != null) {
-                String sourceId = getMediaSource().getId();
+                String sourceId = getMediaSource().getDisplayName();
                 GarraBexPreset preset = GarraBexPresetManager.getInstance()
                         .buildPreset(getZone(), sourceId,
                                 contentItemId,

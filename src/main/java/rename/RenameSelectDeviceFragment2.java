@@ -110,7 +110,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
      }
 
      private void updateList() {
-          setItems(getDummyItems());
+          setItems2(getDummyItems());
      }
 
      @Override
@@ -181,7 +181,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
                Toast.makeText(context.getApplicationContext(), StringResourceIds.deviceUnavailableToast, 0).show();
           } else if (ApplicationSingleton.isAvailableToPair(device, this.appManager.getActiveZone()) && this.appManager.getZoneIndexOf(device) == -1) {
                Toast.makeText(context.getApplicationContext(), StringResourceIds.notInZoneToast, 0).show();
-          } else if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
+          } else if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                // A stereo pair goes to the name chooser only with exactly two names. Any other
                // count gets the incomplete-pair toast.
                if (device.getAllNames().size() == 2) {
@@ -216,7 +216,7 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
           } else {
                DeviceGroup device = (DeviceGroup) data.getPayload();
                if (device != null && this.deviceController.canPlayAudioCue(device)) {
-                    new AudioCueTask(this.hostContext, this.deviceController).execute(new DeviceGroup[]{device});
+                    new AudioCueTask(getTag(), this.deviceController).execute(new DeviceGroup[]{device});
                }
 
                return true;

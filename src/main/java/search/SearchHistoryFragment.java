@@ -166,7 +166,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
    }
 
    @Override
-   protected void onListItemClick(AdapterView<?> parent, View view, int position, long id, ListItemConfig item)
+   protected void onListItemClick(AdapterView parent, View view, int position, long id, ListItemConfig item)
    {
       // The item title is the entry's query text, so this sends the query itself.
       sendQueryToParent((String)item.getTitle());

@@ -44,8 +44,8 @@ public class SearchResultsFragment extends AmazonBrowseFragment
 
       if (actionBar != null)
       {
-         // Paired with B(true) in onDestroyView, which restores the action bar.
-         actionBar.B(false);
+         // Paired with setDisplayShowTitleEnabled(true) in onDestroyView, which restores the action bar.
+         actionBar.setDisplayShowTitleEnabled(false);
       }
       super.onStart();
    }
@@ -57,7 +57,7 @@ public class SearchResultsFragment extends AmazonBrowseFragment
    }
 
    @Override
-   protected String getBrowseString2()
+   protected String getBrowseString()
    {
       return null;
    }
@@ -102,7 +102,6 @@ public class SearchResultsFragment extends AmazonBrowseFragment
       return "SearchResultsFragment";
    }
 
-   @Override
    protected int getCustomLayoutId()
    {
       return -1;
@@ -131,7 +130,7 @@ public class SearchResultsFragment extends AmazonBrowseFragment
 
       if (actionBar != null)
       {
-         actionBar.B(true);
+         actionBar.setDisplayShowTitleEnabled(true);
       }
       super.onDestroyView();
    }

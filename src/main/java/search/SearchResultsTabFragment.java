@@ -35,7 +35,7 @@ public class SearchResultsTabFragment extends AdapterPagerFragment
    }
 
    @Override
-   protected int getHeaderLayoutId()
+   protected int getTitleResId()
    {
       return -1;
    }
@@ -47,7 +47,6 @@ public class SearchResultsTabFragment extends AdapterPagerFragment
       return ResourceIdsSetSeven.searchTheme;
    }
 
-   @Override
    protected String getFragmentTag()
    {
       return "SearchResultsTabFragment";

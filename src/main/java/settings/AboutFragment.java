@@ -120,7 +120,7 @@ public class AboutFragment extends BaseListFragment2 {
         // without recreating the fragment.
         if (item.getItemId() == ViewIds.refreshMenuItem) {
             Context context = getContext();
-            setItems2(buildListItems());
+            setItems2(getDummyItems());
             Toast.makeText(context.getApplicationContext(), StringResourceIds.refreshedMessage, Toast.LENGTH_SHORT).show();
             return true;
         }
@@ -159,7 +159,7 @@ public class AboutFragment extends BaseListFragment2 {
     @Override
     protected void onListItemClick(AdapterView adapterView, View v, int position, long id, ListItemConfig itemData) {
         // The payload must be a non-null Integer, or the cast and unboxing throw. Payloads 2, 3
-        // and 4 match the licenses, privacy and terms rows built in buildListItems. Payload 1 rows
+        // and 4 match the licenses, privacy and terms rows built in getDummyItems. Payload 1 rows
         // ignore clicks.
         final int PAYLOAD_ =
             (Integer) itemData.getPayload();
@@ -234,13 +234,13 @@ public class AboutFragment extends BaseListFragment2 {
      * links. Only the three link rows are checkable.
      */
     @Override
-    protected List buildListItems() {
+    protected List getDummyItems() {
         ArrayList list = new ArrayList<>();
         ListItemConfig versionItem = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SUBTEXT);
         versionItem.setTitle(getResources().getString(StringResourceIds.appVersionTitle) + ": " + appVersion);
 
         String partnerText;
-        switch (BrandConstants.partnerId) {
+        switch (BrandConstants.brand) {
             case DEFINITIVE:
                 partnerText = String.format(getString(StringResourceIds.partnerFormat), getString(StringResourceIds.definitiveName));
                 break;
@@ -409,7 +409,7 @@ public class AboutFragment extends BaseListFragment2 {
                     // A stereo pair that reports a single name gets a placeholder row for the
                     // absent half. When the present half is the right channel, the placeholder
                     // goes first, so the left side is always listed above the right.
-                    if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES && list_.size() == 1) {
+                    if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && list_.size() == 1) {
                         // Only one half of the stereo pair is present: show a placeholder for the other half
                         ListItemConfig missingItemName = missingDeviceItem(device, str2);
                         boolean rightFirst = isStereoRightFirst(device, str2);
@@ -462,7 +462,7 @@ public class AboutFragment extends BaseListFragment2 {
         // The right half of a stereo pair is keyed by its first name's address through
         // deviceNameFormat. Every other row uses the network label followed by the friendly-name
         // suffix.
-        if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
+        if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
             switch (device.getChannelModeByName(str)) {
                 case STEREO_RIGHT:
                     return String.format(getString(StringResourceIds.deviceNameFormat),
@@ -475,7 +475,7 @@ public class AboutFragment extends BaseListFragment2 {
     }
 
     private boolean isStereoRightFirst(DeviceGroup stereo, String str) {
-        if (stereo.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
+        if (stereo.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
             switch (stereo.getChannelModeByName(str)) {
                 case STEREO_RIGHT:
                     return true;
@@ -532,7 +532,7 @@ public class AboutFragment extends BaseListFragment2 {
             }
 
             return String.format("%s: ", getString(StringResourceIds.masterLabel));
-        } else if (device.getMode() != DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
+        } else if (device.getMode() != DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
             return "";
         } else {
             StringBuilder stringBuilder;
@@ -645,7 +645,7 @@ public class AboutFragment extends BaseListFragment2 {
                     break;
                 case FRONT_STEREO:
                     str2 = getString(StringResourceIds.frontLabel);
-                    if (speakerLayout.isCenterMode()) {
+                    if (speakerLayout.isThreeMode()) {
                         str2 = getString(StringResourceIds.centerLabel);
                     }
 
@@ -799,7 +799,7 @@ public class AboutFragment extends BaseListFragment2 {
         // Only a stereo pair reporting both names looks up its own entry. If no key matches,
         // networkType stays null and the label is empty. If several keys matched, the last one
         // would win.
-        if (stereo.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES && stereo.getAllNames().size() == 2) {
+        if (stereo.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && stereo.getAllNames().size() == 2) {
             NetworkType networkType = null;
             for (Map.Entry entry : (Set<Map.Entry>) stereo.getSettingsMap().entrySet()) {
                 if (((String) entry.getKey()).equals(str)) {

@@ -194,7 +194,7 @@ public class PowerSleepModeFragment extends DummyWidgetFragment implements ZoneE
         // A null device list gives an empty list.
         if (devices != null) {
             // Get the active zone.
-            Device currentZone = ((SleepModeViewModel) viewModel).getActiveZone();
+            DeviceGroup currentZone = ((SleepModeViewModel) viewModel).getActiveZone();
             Context context = requireContext();
             int speakerTypesPosition = 0;
             ListItemConfig listItem;

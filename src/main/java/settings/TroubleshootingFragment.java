@@ -165,7 +165,7 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> parent, View v, int position, long id, ListItemConfig item) {
+    protected void onListItemClick(AdapterView parent, View v, int position, long id, ListItemConfig item) {
         // The payload must be an Integer, and a null payload throws on unboxing. getDummyItems
         // sets only 0 and 1.
         int payload = (Integer) item.getPayload();
@@ -173,7 +173,7 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
             case 0: // FAQ
                 Intent faqIntent = new Intent();
                 faqIntent.setAction("com.solrovia.garrabex.settings.faq");
-                navigator.d(faqIntent);
+                navigator.sendBroadcast(faqIntent);
                 break;
             case 1: // RESTART DEVICES
                 // Set before the load starts, so a state save during the restart records it and
@@ -236,7 +236,7 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
             case 0:
                 Intent exitIntent = new Intent();
                 exitIntent.setAction("com.solrovia.garrabex.settings.exit_application");
-                navigator.d(exitIntent);
+                navigator.sendBroadcast(exitIntent);
                 break;
             default:
                 break;
@@ -256,7 +256,7 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
      * Restarts use blocking sleeps: up to 20 one-second waits for pairing plus a 2000 ms pause,
      * about 22 s in the worst case. E must therefore not run on the main thread.
      */
-    private static class RestartDevicesLoader extends s0.a_2<Integer> {
+    private static class RestartDevicesLoader extends androidx.loader.content.AsyncTaskLoader<Integer> {
 
         private GarraBexController controller;
 
@@ -267,7 +267,7 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
 
         // Result: 0 devices restarted, 1 pairing for reboot failed, 2 nothing could be restarted
         @Override
-        public Integer E() {
+        public Integer loadInBackground() {
             int iReturn = 0;
 
             // A missing connection, an empty or null device list, or no device eligible for
@@ -282,7 +282,7 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
                             // Picks the first device that is not a speaker passing checkDevice. If
                             // every device is such a speaker, nothing is paired and the result is
                             // 2.
-                            if (!(deviceItem.getDeviceType() == DeviceRole.SPEAKER && controller.checkDevice(deviceItem))) {
+                            if (!(deviceItem.getDeviceType() == DeviceRole.SPEAKER && controller.checkUpdateRequired(deviceItem))) {
                                 ideaDevice = deviceItem;
                                 break;
                             }

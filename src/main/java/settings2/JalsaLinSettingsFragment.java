@@ -142,13 +142,13 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
                         // is shown.
                         intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                                 JalsaLinAlertDialogFragment.AlertDialogType.LOGOUT_DIALOG.getCode());
-                        getParentFragmentName().sendBroadcast(intent);
+                        getLocalBroadcastManager().sendBroadcast(intent);
                     }else{//not signed in
                         intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.jalsalin.alert_dialog_fragment");
                         intent.putExtra("com.solrovia.garrabex.jalsalin.settings.alert_dialog_type",
                                 JalsaLinAlertDialogFragment.AlertDialogType.SIGNIN_OR_SIGNUP_DIALOG.getCode());
-                        getParentFragmentName().sendBroadcast(intent);
+                        getLocalBroadcastManager().sendBroadcast(intent);
 
                     }
                 }
@@ -162,7 +162,7 @@ public class JalsaLinSettingsFragment extends DummyWidgetFragment {
                 // Only the reset location request names its parent fragment. The account dialogs
                 // are sent without it.
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.parentFragment", "SettingsFragment");
-                getParentFragmentName().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
                 break;
             case rowLink2:
                 // The link URLs are fetched from the manager at click time, not when the list is

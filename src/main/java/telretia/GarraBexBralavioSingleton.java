@@ -2522,7 +2522,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
                             if (context != null) {
                                 LocalBroadcastManager broadMan = LocalBroadcastManager.getInstance(context);
                                 Intent intent = new Intent("com.solrovia.garrabex.sdk.bralavio_reload_podcast_list_on_end_of_track");
-                                broadMan.d(intent);
+                                broadMan.sendBroadcast(intent);
                             }
                         }
                     }

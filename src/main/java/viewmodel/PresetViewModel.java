@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
-import com.solrovia.garrabex.PresetCatalog;
+import com.solrovia.garrabex.InfoListener;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
@@ -171,7 +171,7 @@ public class PresetViewModel extends AndroidViewModel {
 
     public void removePreset(Preset preset) {
         repository.savePreset(preset);
-        GarraBexController.getInstance().notifyPresetRemoved(PresetCatalog.getPresetName(preset));
+        GarraBexController.getInstance().notifyPresetRemoved(InfoListener.getPresetName(preset));
     }
 
     public boolean isBusy() {

@@ -205,7 +205,7 @@ public class AmazonPlaybackErrorDialog extends DialogFragment {
         } else if (getArguments() != null && getArguments().getBoolean("com.solrovia.garrabex.amazon.extra.user_entered_endpoint", false)) {
             // Endpoint-entry dialog. Title and message come from extras, and a text field takes
             // the endpoint.
-            final AlertDialog dialog = DialogHelper.createThemedDialogBuilder(getActivity(), ResourceIdsSetSeven.dialogTheme).a();
+            final AlertDialog dialog = DialogHelper.createDialog(getActivity(), ResourceIdsSetSeven.dialogTheme).create();
             dialog.setTitle(getArguments().getString("com.solrovia.garrabex.amazon.extra.user_entered_endpoint_title"));
             dialog.setMessage(getArguments().getString("com.solrovia.garrabex.amazon.extra.user_entered_endpoint_msg"));
 

@@ -58,10 +58,10 @@ public class MainMenuFragment extends BralavioBaseFragment {
 
         /**
          * Cancellation still reports: the background result, an ErrorCode, goes to deliverResult,
-         * which also runs the base onCancelled before broadcasting.
+         * which also runs the base onPostExecute before broadcasting.
          */
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             deliverResult((ErrorCode) result);
         }
 
@@ -107,7 +107,7 @@ public class MainMenuFragment extends BralavioBaseFragment {
          * broadcasts the load-fail action returned by getStartAction, carrying the error code.
          */
         protected void deliverResult(ErrorCode error) {
-            super.onCancelled(error);
+            super.onPostExecute(error);
             Intent intent = new Intent();
             if (error == ErrorCode.SUCCESS) {
                 BralavioCommonResultSet loadedSet = new BralavioCommonResultSet();

@@ -26,8 +26,8 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 import app.iheart.favorites.JalsaLinPlaylistManager;
 import app.iheart.favorites.StationFavoriteHelper;
 
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +48,7 @@ public class JalsaLinHelper {
     private List devices;
     private JalsaLinPlaylistManager playlistManager;
     private StationFavoriteHelper favoriteHelper;
+    private volatile boolean syncing;
 
     private JalsaLinHelper() {
     }
@@ -84,17 +85,13 @@ public class JalsaLinHelper {
     /**
      * Lower-case hex SHA-1 of the text's UTF-8 bytes.
      */
-    public static String sha1(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+    public static String sha1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
+        byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest) {
+            hex.append(String.format("%02x", b & 0xff));
         }
+        return hex.toString();
     }
 
     /**
@@ -234,6 +231,7 @@ public class JalsaLinHelper {
         }
         final Context context = activity.getApplicationContext();
         remember(context);
+        syncing = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -244,8 +242,17 @@ public class JalsaLinHelper {
                     manager.getCities(context);
                 } catch (JalsaLinException e) {
                     e.printStackTrace();
+                } finally {
+                    syncing = false;
                 }
             }
         }).start();
+    }
+
+    /**
+     * Whether the directory caches are being filled (see prefetchIfNeeded).
+     */
+    public boolean isSyncing() {
+        return syncing;
     }
 }

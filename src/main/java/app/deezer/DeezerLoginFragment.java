@@ -35,7 +35,7 @@ public class DeezerLoginFragment extends LoginFragment {
     }
 
     @Override
-    protected String getProgressAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.deezer.login_progress";
     }
 
@@ -198,7 +198,7 @@ public class DeezerLoginFragment extends LoginFragment {
         }
 
         @Override
-        protected void onFailure() {
+        protected void onCancelled(Object result) {
             onSignInFailed();
         }
     }

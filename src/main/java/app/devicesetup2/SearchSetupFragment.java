@@ -176,8 +176,8 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
      * result.
      */
     public void checkExpansionAndContinue() {
-        boolean bExpansionExists = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getFragmentContext().getPackageName() + "/garrabex_video.mp4").exists();
-        boolean bExpansionExists2 = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getFragmentContext().getPackageName() + "/garrabex_image.png").exists();
+        boolean bExpansionExists = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getDefaultLimit().getPackageName() + "/garrabex_video.mp4").exists();
+        boolean bExpansionExists2 = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getDefaultLimit().getPackageName() + "/garrabex_image.png").exists();
 
         if (bExpansionExists && bExpansionExists2) {
             Intent startupIntent = new Intent();
@@ -226,8 +226,8 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
                 // file.
                 try {
                     //Try to find the ExpansionFile for this app - @bool/isGarraBexUsingExpansion
-                    final int mExpResID = getFragmentContext().getResources().getIdentifier("isGarraBexUsingExpansion", "bool", getFragmentContext().getPackageName());
-                    bIsUsingExpansionFile = getFragmentContext().getResources().getBoolean(mExpResID);
+                    final int mExpResID = getDefaultLimit().getResources().getIdentifier("isGarraBexUsingExpansion", "bool", getDefaultLimit().getPackageName());
+                    bIsUsingExpansionFile = getDefaultLimit().getResources().getBoolean(mExpResID);
                 } catch (Exception e) {
                     bIsUsingExpansionFile = false;
                 }
@@ -236,13 +236,13 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
                 // onCreateLoader throws IllegalStateException.
                 int iExpansionVersion;
                 try {
-                    final int mPatchExpResID = getFragmentContext().getResources().getIdentifier("patch_expansion_file_version", "integer", getFragmentContext().getPackageName());
-                    iExpansionVersion = getFragmentContext().getResources().getInteger(mPatchExpResID);
+                    final int mPatchExpResID = getDefaultLimit().getResources().getIdentifier("patch_expansion_file_version", "integer", getDefaultLimit().getPackageName());
+                    iExpansionVersion = getDefaultLimit().getResources().getInteger(mPatchExpResID);
                 } catch (Exception e) {
                     throw new IllegalStateException("Play-Fi - R.bool.isGarraBexUsingExpansion is TRUE but R.integer.patch_expansion_file_version does not exist!");
                 }
 
-                result = new ExpansionFileChecker(getFragmentContext(), getFragmentContext().getAssets(), getFragmentContext().getPackageName(), bIsUsingExpansionFile, iExpansionVersion);
+                result = new ExpansionFileChecker(getDefaultLimit(), getDefaultLimit().getAssets(), getDefaultLimit().getPackageName(), bIsUsingExpansionFile, iExpansionVersion);
 
                 return result;
             }
@@ -375,7 +375,7 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(ResourceIdsSetTwo.menu_search_setup, menu);
-        final Context context = getFragmentContext();
+        final Context context = getDefaultLimit();
 
         MenuItem item = menu.findItem(ViewIds.action_dish_instructions);
 
@@ -497,7 +497,7 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
 
     @Override
     protected Drawable cancelBackgroundTask() {
-        return ContextCompat.getDrawable(getFragmentContext(), ResourceIds.setup_background);
+        return ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.setup_background);
     }
 
     @Override

@@ -112,8 +112,8 @@ public class WifiSetupFragment extends BaseFragment {
                 boolean bIsUsingExpansionFile = false;
                 try {
                     //Try to find the ExpansionFile for this app - @bool/isGarraBexUsingExpansion
-                    final int mExpResID = getFragmentContext().getResources().getIdentifier("isGarraBexUsingExpansion", "bool", getFragmentContext().getPackageName());
-                    bIsUsingExpansionFile = getFragmentContext().getResources().getBoolean(mExpResID);
+                    final int mExpResID = getDefaultLimit().getResources().getIdentifier("isGarraBexUsingExpansion", "bool", getDefaultLimit().getPackageName());
+                    bIsUsingExpansionFile = getDefaultLimit().getResources().getBoolean(mExpResID);
                 } catch (Exception e) {
                     bIsUsingExpansionFile = false;
                 }
@@ -122,13 +122,13 @@ public class WifiSetupFragment extends BaseFragment {
                 try {
                     // This resource is required whatever isGarraBexUsingExpansion says: if it is
                     // absent, onCreateLoader throws IllegalStateException.
-                    final int mPatchExpResID = getFragmentContext().getResources().getIdentifier("patch_expansion_file_version", "integer", getFragmentContext().getPackageName());
-                    iExpansionVersion = getFragmentContext().getResources().getInteger(mPatchExpResID);
+                    final int mPatchExpResID = getDefaultLimit().getResources().getIdentifier("patch_expansion_file_version", "integer", getDefaultLimit().getPackageName());
+                    iExpansionVersion = getDefaultLimit().getResources().getInteger(mPatchExpResID);
                 } catch (Exception e) {
                     throw new IllegalStateException("Play-Fi - R.bool.isGarraBexUsingExpansion is TRUE but R.integer.patch_expansion_file_version does not exist!");
                 }
 
-                result = new ExpansionFileChecker(getFragmentContext(), getFragmentContext().getAssets(), getFragmentContext().getPackageName(), bIsUsingExpansionFile, iExpansionVersion);
+                result = new ExpansionFileChecker(getDefaultLimit(), getDefaultLimit().getAssets(), getDefaultLimit().getPackageName(), bIsUsingExpansionFile, iExpansionVersion);
 
                 return result;
             }
@@ -191,8 +191,8 @@ public class WifiSetupFragment extends BaseFragment {
     }
 
     public void checkExpansionFiles() {
-        boolean bExpansionExists = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getFragmentContext().getPackageName() + "/garrabex_video.mp4").exists();
-        boolean bExpansionExists2 = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getFragmentContext().getPackageName() + "/garrabex_image.png").exists();
+        boolean bExpansionExists = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getDefaultLimit().getPackageName() + "/garrabex_video.mp4").exists();
+        boolean bExpansionExists2 = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getDefaultLimit().getPackageName() + "/garrabex_image.png").exists();
 
         if (bExpansionExists && bExpansionExists2) {
             Intent startupIntent = new Intent();
@@ -354,7 +354,7 @@ public class WifiSetupFragment extends BaseFragment {
 
     @Override
     protected Drawable cancelBackgroundTask() {
-        return ContextCompat.getDrawable(getFragmentContext(), ResourceIds.setup_background);
+        return ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.setup_background);
     }
 
     @Override

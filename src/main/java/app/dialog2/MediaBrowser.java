@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import app.localmedia.LocalMediaRepository;
 import app.localmedia.MediaCategory;
-import playback.listener.PagingListener;
+import paging.PagingListener;
 import playback.preset.PresetPlaybackTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -173,7 +173,7 @@ public class MediaBrowser implements PagingListener
     {
         LocalMediaRepository repository = LocalMediaRepository.getInstance();
         new StringBuilder().append("addMetaDataToNextInQueue - ").append(song.getSongName());
-        repository.addSongNext(song, zoneId);
+        repository.removeSong(song, zoneId);
         Toast.makeText(c, String.format(c.getString(StringResourceIds.addedToQueue), song.getSongName()), Toast.LENGTH_SHORT).show();
         return true;
     }

@@ -53,12 +53,12 @@ public abstract class PlaylistDialogs {
 		 * Called with an empty name when name entry should be opened or reopened, for example from
 		 * the create row or after a failed attempt.
 		 */
-		void onCreateNewPlaylist(@NonNull Context context, @NonNull ArrayList path, @NonNull String playlistName);
+		void onCreateNewPlaylist(@NonNull Context context, @NonNull ArrayList<SongInfo> path, @NonNull String playlistName);
 		/**
 		 * isNewPlaylist is true when a playlist with that name already exists (result -2). It is
 		 * false for an empty or rejected name.
 		 */
-		void onPlaylistCreationFailed(@NonNull Context context, boolean isNewPlaylist, @NonNull ArrayList path);
+		void onPlaylistCreationFailed(@NonNull Context context, boolean isNewPlaylist, @NonNull ArrayList<SongInfo> path);
 
 		/**
 		 * Callback invoked when no tracks could be added to the selected playlist.
@@ -168,7 +168,7 @@ public abstract class PlaylistDialogs {
 
 					// android.permission-group.STORAGE
 					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-						if(MediaBrowser.getInstance().hasStorageAccess()){
+						if(MediaBrowser.getInstance().hasManageStoragePermission()){
 							// Do nothing because permissions have already been checked
 						}
 						else {
@@ -256,7 +256,7 @@ public abstract class PlaylistDialogs {
 
 					// android.permission-group.STORAGE
 					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-						if(MediaBrowser.getInstance().hasStorageAccess()){
+						if(MediaBrowser.getInstance().hasManageStoragePermission()){
 							// Do nothing because permissions have already been checked
 						}
 						else {
@@ -425,7 +425,7 @@ public abstract class PlaylistDialogs {
 
 					// android.permission-group.STORAGE
 					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-						if(MediaBrowser.getInstance().hasStorageAccess()){
+						if(MediaBrowser.getInstance().hasManageStoragePermission()){
 							// Do nothing because permissions have already been checked
 						}
 						else {
@@ -570,7 +570,7 @@ public abstract class PlaylistDialogs {
 
 					// android.permission-group.STORAGE
 					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-						if(MediaBrowser.getInstance().hasStorageAccess()){
+						if(MediaBrowser.getInstance().hasManageStoragePermission()){
 							// Do nothing because permissions have already been checked
 						}
 						else {

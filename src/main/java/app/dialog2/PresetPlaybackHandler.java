@@ -12,6 +12,7 @@ import app.preset.ui2.AbstractPresetFragment;
 import app.preset2.Preset;
 
 import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.preset.PresetProvider;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
@@ -56,7 +57,7 @@ public class PresetPlaybackHandler implements ServiceAuthenticator, PresetProvid
     }
 
     @Override
-    public void releaseZone(final ZoneId zoneId) {
+    public void setSessionListener(final ZoneId zoneId) {
         LocalMediaRepository.getInstance().releaseZone(zoneId);
     }
 
@@ -108,20 +109,20 @@ public class PresetPlaybackHandler implements ServiceAuthenticator, PresetProvid
     }
 
     /**
-     * @see PresetProvider#hasValidPreset()
+     * @see PresetProvider#isEnabled()
      */
     @Override
-    public boolean hasValidPreset() {
+    public boolean isEnabled() {
         // "[empty_preset]" is the starting value in MediaBrowser, so this stays false until a
         // preset name is set.
         return !MediaBrowser.getInstance().getPresetName().equals("[empty_preset]");
     }
 
     /**
-     * @see PresetProvider#createPresetInfo()
+     * @see PresetProvider#getPresetInfo()
      */
     @Override
-    public com.solrovia.garrabex.preset.Preset createPresetInfo() {
+    public PresetInfo getPresetInfo() {
         LocalMediaRepository repository = LocalMediaRepository.getInstance();
         MediaBrowser browser = MediaBrowser.getInstance();
         String servicePath = MediaSource.LOCAL_MEDIA.getDisplayName();
@@ -135,11 +136,11 @@ public class PresetPlaybackHandler implements ServiceAuthenticator, PresetProvid
         }
         String container = browser.getPresetArtist();
         String path = browser.getPresetAlbum();
-        com.solrovia.garrabex.preset.Preset preset = null;
+        PresetInfo preset = null;
         // If the name, container or path is empty, no preset is built and null is returned, so
         // callers must handle null.
         if (!(TextUtils.isEmpty(presetName) || TextUtils.isEmpty(container) || TextUtils.isEmpty(path)))
-            preset = new com.solrovia.garrabex.preset.Preset(
+            preset = new PresetInfo(
                     servicePath,
                     presetName,
                     artUrl,

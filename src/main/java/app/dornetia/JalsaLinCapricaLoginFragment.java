@@ -44,13 +44,12 @@ public class JalsaLinCapricaLoginFragment extends BaseFragment {
      */
     boolean browserOpened;
 
-    @Override
     protected boolean shouldHideBottomNavBar() {
         return true;
     }
 
     @Override
-    protected boolean shouldShowHomeUp() {
+    protected boolean getLocalBroadcastManager() {
         return true;
     }
 
@@ -65,17 +64,17 @@ public class JalsaLinCapricaLoginFragment extends BaseFragment {
     }
 
     @Override
-    protected String getDataKey() {
+    protected String getStartAction() {
         return "JalsaLinCapricaLoginFragment";
     }
 
     @Override
-    protected boolean shouldUseActionBar() {
+    protected boolean getOffset2() {
         return true;
     }
 
     @Override
-    protected View createContentView(final Context themedContext, final ViewGroup container, final Bundle savedInstanceState) {
+    protected View createContentView2(final Context themedContext, final ViewGroup container, final Bundle savedInstanceState) {
 
         final LayoutInflater inflater = (LayoutInflater) themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(ResourceIdsSetOne.capricaLogin, container, false);
@@ -173,7 +172,7 @@ public class JalsaLinCapricaLoginFragment extends BaseFragment {
      */
     private void sendCloseInstructionsBroadcast() {
         Intent closeBroadcast = new Intent("com.solrovia.garrabex.slinging.ui.close_instructions_dialog");
-        LocalBroadcastManager.getInstance(ApplicationSingleton.getInstance().getAppContext()).d(closeBroadcast);
+        LocalBroadcastManager.getInstance(ApplicationSingleton.getInstance().getAppContext()).sendBroadcast(closeBroadcast);
     }
 
     /**

@@ -44,7 +44,7 @@ import com.solrovia.garrabex.sdk.jalsalin.StartReason;
 import com.solrovia.garrabex.sdk.jalsalin.StationSortType;
 import com.solrovia.garrabex.sdk.jalsalin.TalkStation;
 import com.solrovia.garrabex.sdk.player.MediaSource;
-import com.solrovia.garrabex.widget.BackgroundTask;
+import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
      * {@inheritDoc}
      */
     @Override
-    protected BackgroundTask createBackgroundTask(int offset, int limit) {
+    protected PriorityAsyncTask createBackgroundTask(int offset, int limit) {
         // The task constructor takes the page size before the offset, which is the reverse of this
         // method's parameters.
         return new ForYouLoadTask(limit, offset, latitude, longitude);
@@ -140,14 +140,14 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
             JalsaLinErrorCode responseCode = JalsaLinErrorCode.SUCCESS;
 
             try {
-                dataSet = jalsaLinManager.getForYou(offset, pageSize,
+                dataSet = jalsaLinManager.getForYouData(offset, pageSize,
                         CampaignId.FORYOU_COLLECTIONS.ordinal(), latitude, longitude, jalsaLinManager.getProfileId());
 
                 //update dataSet with recently played data if first page.
                 if (offset == 0) {
                     // Asks for at most three recently played stations, one for each slot in the
                     // switch below. Any further hits would keep the last slot value of 7.
-                    RecentPlayListInfo hitsWrapper = jalsaLinManager.getRecentlyPlayed(0, 3,
+                    RecentPlayListInfo hitsWrapper = jalsaLinManager.getRecentPlaylists(0, 3,
                             StationSortType.RECENTLY_PLAYED_STATIONS_LAST_PLAYED.ordinal(),
                             CampaignId.PLAYLIST_COLLECTIONS.ordinal());
                     // Hits are merged only when both the recently played response and the For You
@@ -269,7 +269,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
 
             // Check if the request returned any hits.
             if (forYouSet != null && forYouSet.getForYous() != null) {
-                boolean isCollectionsEnabled = jalsaLinManager.isCollectionsEnabled();
+                boolean isCollectionsEnabled = jalsaLinManager.isRegistered();
 
                 // Iterate over all of the included items.
                 for (ForYou forYou : forYouSet.getForYous()) {
@@ -320,7 +320,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                                                 ImageUtils.ImageType.TYPE_TRACK, ImageUtils.ImageSize.SIZE_SMALL);
                                     }
                                     listItem.setSubtitle(subtitle);
-                                    listItem.setTitleRes(getTitleRes());
+                                    listItem.setTitleRes(getListLayoutId2());
                                     listItem.setPayload(new JalsaLinListFragment.RadioItem(id,
                                             title, lastPlayed, hit.getSeedArtistId(), subtitle, hit.isFavorite(), true));
                                 } else if (hit.getStationType().contentEquals(StationKind.MOOD.name())) {
@@ -343,7 +343,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                                         listItem.setTitle(getString(StringResourceIds.station_title_format, title));
                                     }
                                     listItem.setSubtitle(subtitle);
-                                    listItem.setTitleRes(getTitleRes());
+                                    listItem.setTitleRes(getListLayoutId2());
                                     listItem.setPayload(new JalsaLinListFragment.FeaturedStationItem((int) specialID, hit.getId(), title, subtitle,
                                             StationKind.MOOD.name(), hit.getLastPlayedDate(), hit.isFavorite(), true));
                                 } else if (hit.getStationType().contentEquals(StationKind.LIVE.name())) {
@@ -355,7 +355,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                                     // id must be a decimal number; Long.valueOf throws
                                     // NumberFormatException if it is not.
                                     listItem.setPayload(new JalsaLinListFragment.LiveStationItem(Long.valueOf(id).longValue(), title, subtitle, lastPlayed, true));
-                                    listItem.setTitleRes(getTitleRes());
+                                    listItem.setTitleRes(getListLayoutId2());
                                 } else if (hit.getStationType().contentEquals(StationKind.TALKSHOW.name())) {
                                     long specialID = 0;
                                     if (hit.getContent() != null) { //get the id of the content for the show image
@@ -366,7 +366,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                                     subtitle = ImageUtils.getScaledImageUrl(String.valueOf(specialID),
                                             ImageUtils.ImageType.TYPE_PODCASTS, ImageUtils.ImageSize.SIZE_SMALL);
                                     listItem.setSubtitle(subtitle);
-                                    listItem.setTitleRes(getTitleRes());
+                                    listItem.setTitleRes(getListLayoutId2());
                                     listItem.setPayload(new JalsaLinListFragment.CategoryItem(String.valueOf(id), title, (int) specialID, subtitle, lastPlayed, true));
                                 } else if (hit.getStationType().contentEquals(StationKind.COLLECTION.name()) && isCollectionsEnabled) {
                                     listItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON);
@@ -423,7 +423,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                                 } else { //radio stations
                                     listItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
 
-                                    listItem.setTitleRes(getTitleRes());
+                                    listItem.setTitleRes(getListLayoutId2());
                                 }
                                 // The key carries the row's secondary text. Artist and track
                                 // binding later replaces it with a placeholder or the similar
@@ -592,7 +592,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                         playerManager.isPaused(mainController.getActiveZone())) &&
                         playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_LIVE_RADIO &&
                         jalsaLinManager.getCurrentLiveStation() != null &&
-                        Integer.valueOf(stationPayload.getContentId()).intValue() == jalsaLinManager.getCurrentLiveStation().getId()) { //check if the currently playing is that of live radio station
+                        Integer.valueOf(stationPayload.getId()).intValue() == jalsaLinManager.getCurrentLiveStation().getId()) { //check if the currently playing is that of live radio station
                     openLiveRadioScreen();
                 } else { //if not, start the task that starts the station
                     // While a create task reference is held, later clicks of the same kind start
@@ -600,10 +600,10 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                     if (liveStationTask == null) {
                         // The station is fetched by id only when the payload says so. Otherwise
                         // the station built in bindLiveStationItem is used.
-                        if (stationPayload.shouldFetchStation()) { //the station has to be retrieved first
-                            pendingStation = jalsaLinManager.getLiveStation(String.valueOf(stationPayload.getContentId()));
+                        if (stationPayload.getLiveStation() == null) { //the station has to be retrieved first
+                            pendingStation = jalsaLinManager.getLiveStation(String.valueOf(stationPayload.getId()));
                         } else { //the payload already has the station to play
-                            pendingStation = stationPayload.getStation();
+                            pendingStation = stationPayload.getLiveStation();
                         }
                         liveStationTask = new LiveStationCreateTask(
                                 pendingStation,
@@ -673,16 +673,16 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                     //play the station
                     CustomRadio pendingStation = new CustomRadio();
                     // The content id must be a decimal string; Integer.valueOf throws otherwise.
-                    pendingStation.setFeaturedStationId(Integer.valueOf(stationPayload.getContentId()));
+                    pendingStation.setFeaturedStationId(Integer.valueOf(stationPayload.getId()));
                     pendingStation.setRadioStationName(stationPayload.getTitle());
-                    pendingStation.setStationType(stationPayload.getStationType());
+                    pendingStation.setStationType(stationPayload.getStationKey());
 
                     if (customStationTask == null) {
                         customStationTask = new CustomRadioCreateTask(
                                 getLocalBroadcastManager(),
                                 this,
                                 CustomRadioCreateTask.Action.ADD,
-                                Integer.valueOf(stationPayload.getContentId()),
+                                Integer.valueOf(stationPayload.getId()),
                                 CustomStationBasedOn.CUSTOM_LIVE, StartReason.PLAYLISTDETAILS, PlayedFrom.PLAYED_FROM_CR_FOR_YOU.getValue());
                         customStationTask.execute();
                     }
@@ -694,13 +694,13 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
 
                 // Build the playlist to open.
                 Playlists pendingPlaylist = new CuratedPlaylists();
-                pendingPlaylist.setId(curatedPlaylsitPayload.getContentId());
+                pendingPlaylist.setId(curatedPlaylsitPayload.getId());
                 pendingPlaylist.setName(curatedPlaylsitPayload.getTitle());
-                pendingPlaylist.setUserId(String.valueOf(curatedPlaylsitPayload.getOwnerId()));
+                pendingPlaylist.setUserId(String.valueOf(curatedPlaylsitPayload.getReleaseTime()));
 
                 // Create the intent to navigate to the playlist screen.
                 intent = new Intent("com.solrovia.garrabex.jalsalin.my_playlist_details_fragment");
-                intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_image_url", curatedPlaylsitPayload.getImageUrl());
+                intent.putExtra("com.solrovia.garrabex.jalsalin.extra.playlist_image_url", curatedPlaylsitPayload.getSubtitle());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.extra.curated_playlist_object", pendingPlaylist);
                 // Send the intent.
                 getLocalBroadcastManager().sendBroadcast(intent);
@@ -710,7 +710,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                 if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone())) &&
                         playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
                         jalsaLinManager.getCurrentCustomRadio() != null &&
-                        jalsaLinManager.getCurrentCustomRadio().getSeedArtistId() == stationPayload.getSeedArtistId()) { //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
+                        jalsaLinManager.getCurrentCustomRadio().getSeedArtistId() == stationPayload.getTrackCount()) { //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
                     openCustomRadioScreen();
                 } else {
                     //play the station
@@ -719,9 +719,9 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                                 getLocalBroadcastManager(),
                                 this,
                                 CustomRadioCreateTask.Action.ADD,
-                                stationPayload.getSeedArtistId(),
+                                stationPayload.getTrackCount(),
                                 CustomStationBasedOn.CUSTOM_ARTIST, StartReason.PLAYLISTDETAILS,
-                                stationPayload.isFavorite() ? PlayedFrom.PLAYED_FROM_CR_MY_STATION_FAV.getValue() :
+                                stationPayload.isActive() ? PlayedFrom.PLAYED_FROM_CR_MY_STATION_FAV.getValue() :
                                         PlayedFrom.PLAYED_FROM_CR_MY_STATION_RECENT.getValue());
                         customStationTask.execute();
                     }
@@ -732,7 +732,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                 if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone())) &&
                         playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_TALK &&
                         jalsaLinManager.getTalkStation() != null &&
-                        jalsaLinManager.getTalkStation().getTalkStationId().contentEquals(stationPayload.getContentId())) { //check if this a custom talk station that was playing and is the one that user just selected
+                        jalsaLinManager.getTalkStation().getTalkStationId().contentEquals(stationPayload.getId())) { //check if this a custom talk station that was playing and is the one that user just selected
                     openCustomTalkScreen();
                 } else {
                     //play the station
@@ -740,7 +740,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                         // Only the seed show and name are set; the create task is given 0 for its
                         // second argument.
                         TalkStation pendingStation = new TalkStation();
-                        pendingStation.setSeedShow(stationPayload.getShowId());
+                        pendingStation.setSeedShow(stationPayload.getRank());
                         pendingStation.setName(stationPayload.getTitle());
 
                         talkStationTask = new TalkStationCreateTask(
@@ -992,7 +992,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
             if (listItem.getPayload() instanceof LiveStationItem) {
                 return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_LIVE_RADIO &&
                         jalsaLinManager.getCurrentLiveStation() != null &&
-                        Integer.valueOf(((LiveStationItem) listItem.getPayload()).getContentId()).intValue() == jalsaLinManager.getCurrentLiveStation().getId();
+                        Integer.valueOf(((LiveStationItem) listItem.getPayload()).getId()).intValue() == jalsaLinManager.getCurrentLiveStation().getId();
             } else if (listItem.getPayload() instanceof ArtistItem) {//artist item
                 return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
                         jalsaLinManager.getCurrentCustomRadio() != null &&
@@ -1009,11 +1009,11 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
             } else if (listItem.getPayload() instanceof RadioItem) {//recently played custom radio item
                 return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO &&
                         jalsaLinManager.getCurrentCustomRadio() != null &&
-                        ((RadioItem) listItem.getPayload()).getSeedArtistId() == jalsaLinManager.getCurrentCustomRadio().getSeedArtistId(); //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
+                        ((RadioItem) listItem.getPayload()).getTrackCount() == jalsaLinManager.getCurrentCustomRadio().getSeedArtistId(); //check if this a custom radio that was playing and that playing radio artist seed is the one that user just selected
             } else if (listItem.getPayload() instanceof CategoryItem) {//talk item
                 return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_TALK &&
-                        jalsaLinManager.getPlayingTalkShow() != null &&
-                        ((CategoryItem) listItem.getPayload()).getShowId() == jalsaLinManager.getPlayingTalkShow().getShowId(); //check if this a custom talk that was playing and that playing talk show id is the one that user just selected
+                        jalsaLinManager.getTalkStation() != null &&
+                        ((CategoryItem) listItem.getPayload()).getRank() == jalsaLinManager.getTalkStation().getSeedShow(); //check if this a custom talk that was playing and that playing talk show id is the one that user just selected
             }
         }
         return false;

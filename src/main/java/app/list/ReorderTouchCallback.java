@@ -31,25 +31,25 @@ public class ReorderTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         // Returns true, where SwipeTouchCallback returns false.
         return true;
     }
 
     @Override
-    public boolean y(final RecyclerView recyclerView, final ViewHolder viewHolder,
+    public boolean onMove(final RecyclerView recyclerView, final ViewHolder viewHolder,
                      final ViewHolder target) {
         // The listener decides whether the move is accepted. Its answer is returned unchanged.
-        return listener.onItemMoved(viewHolder.k(), target.k());
+        return listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     }
 
     @Override
-    public void B(final ViewHolder viewHolder, final int direction) {
-        listener.onItemDismissed(viewHolder.k());
+    public void onSwiped(final ViewHolder viewHolder, final int direction) {
+        listener.onItemDismissed(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
@@ -58,7 +58,7 @@ public class ReorderTouchCallback extends ItemTouchHelper.Callback {
     public int getMovementFlags(final RecyclerView recyclerView, final ViewHolder viewHolder) {
         // Only the second value depends on horizontalDrag. The first is fixed whatever was passed
         // at construction.
-        return t(
+        return makeMovementFlags(
                 3, horizontalDrag ? 48 : 0 );
     }
 

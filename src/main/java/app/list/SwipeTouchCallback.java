@@ -18,33 +18,33 @@ public class SwipeTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         // Returns false, where ReorderTouchCallback returns true. The other callbacks behave the
         // same in both.
         return false;
     }
 
     @Override
-    public boolean y(final RecyclerView recyclerView, final ViewHolder viewHolder,
+    public boolean onMove(final RecyclerView recyclerView, final ViewHolder viewHolder,
                      final ViewHolder target) {
         // The listener decides whether the move is accepted. Its answer is returned unchanged.
-        return listener.onItemMoved(viewHolder.k(), target.k());
+        return listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     }
 
     @Override
-    public void B(final ViewHolder viewHolder, final int direction) {
-        listener.onItemDismissed(viewHolder.k());
+    public void onSwiped(final ViewHolder viewHolder, final int direction) {
+        listener.onItemDismissed(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
 
     @Override
     public int getMovementFlags(final RecyclerView recyclerView, final ViewHolder viewHolder) {
-        return t(
+        return makeMovementFlags(
                 15, 0);
     }
 

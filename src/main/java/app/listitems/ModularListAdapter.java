@@ -419,7 +419,7 @@ public class ModularListAdapter extends BaseAdapter {
             vh.infoButton.setImageDrawable(d);
         }
 
-        String s = item.getTitle();
+        CharSequence s = item.getTitle();
         if (null != s && null != vh.titleTextView) {
             vh.titleTextView.setText(s);
         }
@@ -465,12 +465,12 @@ public class ModularListAdapter extends BaseAdapter {
         if (null != vh.collapsibleSection) {
             // While the playback indicator is shown the checkbox is hidden. Nothing in this block
             // shows the checkbox again when the indicator is hidden.
-            if (zoneCallback.shouldShowIndicator(item,position)) {
+            if (zoneCallback.accept(item,position)) {
                 vh.collapsibleSection.setVisibility(View.VISIBLE);
                 if (null!=vh.checkBox) {
                     vh.checkBox.setVisibility(View.GONE);
                 }
-                if (zoneCallback.isIndicatorAnimated()) {
+                if (zoneCallback.isActive()) {
                     vh.collapsibleSection.startAnimations();
                 } else {
                     vh.collapsibleSection.stopAnimations();
@@ -694,7 +694,7 @@ public class ModularListAdapter extends BaseAdapter {
     }
 
     private void onZoneActionClick(View view) {
-        zoneActions.onZoneMenuClicked();
+        zoneActions.onReset();
     }
 
     private static class ViewHolder {
@@ -804,7 +804,7 @@ public class ModularListAdapter extends BaseAdapter {
     }
 
     private void onSwitchChecked(CompoundButton buttonView, boolean isChecked) {
-        zoneActions.onZoneSwitchChanged(true);
+        zoneActions.onStateChanged(true);
     }
 
     /**

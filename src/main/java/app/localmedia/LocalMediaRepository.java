@@ -181,7 +181,7 @@ public class LocalMediaRepository {
         return store.reorderPlaylistSong(Playlist2, originIndex, targetIndex);
     }
 
-    public List getPlaylists() {
+    public List<Playlist2> getPlaylists() {
         return store.getPlaylists();
     }
 

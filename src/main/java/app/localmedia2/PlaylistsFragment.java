@@ -62,6 +62,8 @@ import util.StringUtils;
  */
 public class PlaylistsFragment extends MediaListFragment {
 
+    private final String logTag = "PlaylistsFragment - ";
+
     protected GarraBexController deviceController;
     protected PlayerFacade playerController;
     protected LocalMediaRepository playlistManager;
@@ -157,7 +159,7 @@ public class PlaylistsFragment extends MediaListFragment {
                 if (parent != null) {
                     Toast.makeText(parent.getApplicationContext(), StringResourceIds.storage_permission_denied, Toast.LENGTH_SHORT).show();
                     if (parent instanceof MediaBrowserActivity) {
-                        ((MediaBrowserActivity) parent).prepareToFinish();
+                        ((MediaBrowserActivity) parent).onBackNavigation();
                     }
                     if (!parent.isFinishing()) {
                         parent.finish();
@@ -172,7 +174,7 @@ public class PlaylistsFragment extends MediaListFragment {
                 if (parent != null) {
                     Toast.makeText(parent.getApplicationContext(), StringResourceIds.storage_permission_denied, Toast.LENGTH_SHORT).show();
                     if (parent instanceof MediaBrowserActivity) {
-                        ((MediaBrowserActivity) parent).prepareToFinish();
+                        ((MediaBrowserActivity) parent).onBackNavigation();
                     }
                     if (!parent.isFinishing()) {
                         parent.finish();
@@ -773,7 +775,7 @@ public class PlaylistsFragment extends MediaListFragment {
         }
 
         @Override
-        protected Object doInBackground84(Object[] x) {
+        protected Object doInBackground(Object[] x) {
             return loadPlaylists((Void[]) x);
         }
 

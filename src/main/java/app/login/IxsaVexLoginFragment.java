@@ -87,7 +87,7 @@ public class IxsaVexLoginFragment extends LoginFragment {
     @Override
     protected void onSignUpClicked() {
         Intent intent = new Intent("com.solrovia.garrabex.ixsavex.launch_reset_password_fragment");
-        localBroadcastManager.d(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class IxsaVexLoginFragment extends LoginFragment {
                     localIntent.putExtras(bundle);
                     localIntent.setAction("com.solrovia.garrabex.ixsavex.login_success");
                 }
-                localBroadcastManager.d(localIntent);
+                broadcaster.sendBroadcast(localIntent);
             } else if (signInResult == IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_INVALID_ACTIONS) {
                 return;
             } else {

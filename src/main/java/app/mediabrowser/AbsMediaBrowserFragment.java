@@ -187,14 +187,14 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
         final ActionCallbacks actionCallbacks = new ActionCallbacks() {
             @Override
             public void onBindActions() {
-                hideLoading();
+                resetBackgroundTaskState();
 
                 FragmentActivity activity = getActivity();
 
                 if (activity != null) {
                     Toast.makeText(activity.getApplicationContext(), StringResourceIds.permissionDeniedMessage, Toast.LENGTH_SHORT).show();
                     if (activity instanceof MediaBrowserActivity) {
-                        ((MediaBrowserActivity)activity).onPermissionDenied();
+                        ((MediaBrowserActivity)activity).onBackNavigation();
                     }
                     // Avoids a second finish() on an activity that is already closing.
                     if (!(activity.isFinishing())) {
@@ -205,14 +205,14 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
 
             @Override
             public void onUnbindActions() {
-                hideLoading();
+                resetBackgroundTaskState();
 
                 FragmentActivity activity = getActivity();
 
                 if (activity != null) {
                     Toast.makeText(activity.getApplicationContext(), StringResourceIds.permissionDeniedMessage, Toast.LENGTH_SHORT).show();
                     if (activity instanceof MediaBrowserActivity) {
-                        ((MediaBrowserActivity)activity).onPermissionDenied();
+                        ((MediaBrowserActivity)activity).onBackNavigation();
                     }
                     if (!(activity.isFinishing())) {
                         activity.finish();
@@ -222,10 +222,10 @@ public abstract class AbsMediaBrowserFragment extends ServiceBoundTaskFragment {
 
             @Override
             public void onDataChanged() {
-                hideLoading();
+                resetBackgroundTaskState();
 
                 if (hasAdapter()) {
-                    hideLoading();
+                    resetBackgroundTaskState();
                     reloadListView();
                 }
             }

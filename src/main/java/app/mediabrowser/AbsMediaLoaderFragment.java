@@ -169,14 +169,14 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
         final ActionCallbacks actionCallbacks = new ActionCallbacks() {
             @Override
             public void onBindActions() {
-                hideLoading();
+                resetBackgroundTaskState();
 
                 FragmentActivity activity = getActivity();
 
                 if (activity != null) {
                     Toast.makeText(activity.getApplicationContext(), StringResourceIds.permissionDeniedMessage, Toast.LENGTH_SHORT).show();
                     if (activity instanceof MediaBrowserActivity) {
-                        ((MediaBrowserActivity)activity).onPermissionDenied();
+                        ((MediaBrowserActivity)activity).onBackNavigation();
                     }
                     // Skips finish() when the activity is already closing.
                     if (!(activity.isFinishing())) {
@@ -187,14 +187,14 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
 
             @Override
             public void onUnbindActions() {
-                hideLoading();
+                resetBackgroundTaskState();
 
                 FragmentActivity activity = getActivity();
 
                 if (activity != null) {
                     Toast.makeText(activity.getApplicationContext(), StringResourceIds.permissionDeniedMessage, Toast.LENGTH_SHORT).show();
                     if (activity instanceof MediaBrowserActivity) {
-                        ((MediaBrowserActivity)activity).onPermissionDenied();
+                        ((MediaBrowserActivity)activity).onBackNavigation();
                     }
                     if (!(activity.isFinishing())) {
                         activity.finish();
@@ -204,12 +204,12 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
 
             @Override
             public void onDataChanged() {
-                hideLoading();
+                resetBackgroundTaskState();
 
                 // Reloads only once an adapter exists; before that, a change just clears the
                 // loading state.
                 if (hasAdapter()) {
-                    hideLoading();
+                    resetBackgroundTaskState();
                     reloadListView();
                 }
             }

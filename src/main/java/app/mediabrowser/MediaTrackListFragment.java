@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.solrovia.garrabex.AppManager;
+import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ViewIds;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
-        implements PlaylistDialogs.PlaylistCallback, PagingListener, Releasable, AsyncTaskExecutorService.TaskCallback {
+        implements PlaylistDialogs.PlaylistCallback, PagingListener, Releasable, AsyncTaskExecutorService.TaskListener {
 
     protected boolean menuVisible;
     private int trackPosition;
@@ -103,11 +103,11 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
                         playlistName = "";
                     }
                     SongInfo songInfoPlaylist = tracksList.get(trackPosition);
-                    onCreateNewPlaylistClicked(getActivity(), songInfoPlaylist, playlistName);
+                    onCreateNewPlaylist(getActivity(), songInfoPlaylist, playlistName);
                     break;
                 case INVALID_NAME_DIALOG:
                     SongInfo songInfoName = tracksList.get(trackPosition);
-                    showInvalidNameDialog(getActivity(), invalidName, songInfoName);
+                    onPlaylistCreationFailed(getActivity(), invalidName, songInfoName);
                     break;
                 case ALREADY_ADDED_TRACK_DIALOG:
                     onTrackAlreadyInPlaylist(getActivity());
@@ -125,12 +125,12 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     }
 
     @Override
-    protected AsyncTaskExecutorService.TaskCallback getTaskCallback() {
+    protected AsyncTaskExecutorService.TaskListener getTaskListener() {
         return this;
     }
 
     @Override
-    protected Object getMediaController() {
+    protected Object getTaskParam() {
         return settings;
     }
 
@@ -141,7 +141,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     }
 
     @Override
-    protected String getFilterText() {
+    protected String getTaskKey() {
         // No filter text is applied to this list.
         return null;
     }
@@ -213,11 +213,10 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     }
 
     @Override
-    protected Object createStateObject() {
+    protected Object getTaskData() {
         return new SavedState(getPermissionHelper(), isDataStale(), menuVisible, getCategoryId());
     }
 
-    @Override
     protected boolean isVisibleToUser() {
         return menuVisible;
     }
@@ -255,7 +254,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
                         new StringBuilder().append("Image Url : ").append(songInfo.getAlbumArtURI());
                     }
 
-                    listItemConfig.setTitleRes(MediaBrowser.getInstance().getTitleRes());
+                    listItemConfig.setTitleRes(MediaBrowser.getInstance().getStorageMode());
 
                     itemList.add(listItemConfig);
                 }
@@ -315,7 +314,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
                 // Otherwise it is queued and the now-playing preset is updated.
                 if(!tryPlayQueued(position)) {
                     final SongInfo songInfo = songs.get(position);
-                    MediaBrowser.getInstance().playNext(context.getApplicationContext(), songInfo, deviceManager.getActiveZone());
+                    MediaBrowser.getInstance().addToNextInQueue(context.getApplicationContext(), songInfo, deviceManager.getActiveZone());
                     updateTrackInfo(position);
                 }
             }
@@ -324,7 +323,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
             if (position >= 0 && position < songs.size()) {
                 if(!tryPlayQueued(position)) {
                     final SongInfo songInfo = songs.get(position);
-                    MediaBrowser.getInstance().addToQueue(context.getApplicationContext(), songInfo, deviceManager.getActiveZone());
+                    MediaBrowser.getInstance().addToLastInQueue(context.getApplicationContext(), songInfo, deviceManager.getActiveZone());
                     updateTrackInfo(position);
                 }
             }
@@ -361,7 +360,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
         mediaBrowser.setPresetName(nowPlayingTitle);
         mediaBrowser.setPresetArtUrl(nowPlayingSubtitle);
         mediaBrowser.setPresetArtist(nowPlayingContextSource);
-        mediaBrowser.setPresetOffset(offset);
+        mediaBrowser.setPresetAlbum(offset);
     }
 
     /**
@@ -379,7 +378,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     @Override
     protected boolean onItemSelectLongPress(ListItemConfig listItemConfig, int position) {
         String songUri = ((SongInfo) (getMediaList().get(position))).getSongURI();
-        PlaybackError playbackError = player.checkPlayable(songUri, AppManager.getInstance().getSelectedZone());
+        PlaybackError playbackError = player.validatePlayback(songUri, ApplicationSingleton.getInstance().getSelectedZone());
         // True when the track cannot be played in the selected zone.
         return !(playbackError == PlaybackError.NO_ERROR);
     }
@@ -394,7 +393,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig listItemConfig) {
         // The permission check comes first, then device readiness. Either failure stops the click
         // with no playback.
-        if (!getPermissionHelper().ensurePermission(StringResourceIds.permission_rationale)) {
+        if (!getPermissionHelper().checkPermissions(StringResourceIds.permission_rationale)) {
             return;
         }
 
@@ -429,7 +428,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     }
 
     @Override
-    public void showInvalidNameDialog(Context context, boolean isNew, SongInfo songInfo) {
+    public void onPlaylistCreationFailed(Context context, boolean isNew, SongInfo songInfo) {
         // Any previous dialog is dismissed before it is replaced, so only one stays on screen.
         if (dialog != null) {
             dialog.dismiss();
@@ -438,16 +437,16 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
         dialogType = DialogType.INVALID_NAME_DIALOG;
         // The flag is kept so the same variant can be rebuilt on restore.
         invalidName = isNew;
-        dialog = PlaylistDialogs.createInvalidNameDialog(context, isNew, songInfo, this);
+        dialog = PlaylistDialogs.createConfirmDialog(context, isNew, songInfo, this);
         dialog.show();
     }
 
     @Override
-    public void onCreateNewPlaylistClicked(Context context, SongInfo songInfo, String currentPlaylistName) {
+    public void onCreateNewPlaylist(Context context, SongInfo songInfo, String currentPlaylistName) {
         new StringBuilder().append("onCreateNewPlaylistClicked - currentPlaylistName: ").append(currentPlaylistName);
         playlistName = currentPlaylistName;
         dialogType = DialogType.CREATE_NEW_PLAYLIST_DIALOG;
-        dialog = PlaylistDialogs.createNewPlaylistDialog(context, songInfo, this, currentPlaylistName);
+        dialog = PlaylistDialogs.createCreateNewPlaylistDialog(context, songInfo, this, currentPlaylistName);
         dialog.show();
     }
 
@@ -543,13 +542,13 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
     }
 
     @Override
-    public void loadNextPage() {
+    public void onComplete() {
         // Paging stops once the last page has been reported. Each request asks for getDefaultLimit
         // items, 50 by default, from the current offset.
         if (!noMoreData) {
-            int offset = getOffset2();
+            int offset = getOffset();
             int limit = getDefaultLimit();
-            loadPage(offset, limit);
+            startTask(offset, limit);
             // The listener is registered on each request. It is cleared again on completion,
             // cancel or failure.
             settings.setPagingListener(this);
@@ -558,7 +557,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
 
     @Override
     public void release() {
-        cancelLoading();
+        cancelTask();
     }
 
     @Override
@@ -566,7 +565,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
         super.onDestroy();
         // The popup and any playlist dialog are dropped so neither outlives the fragment's view.
         if (popupMenu != null) {
-            popupMenu.a();
+            popupMenu.dismiss();
             popupMenu = null;
         }
 
@@ -583,7 +582,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
         // Header row whose click plays all tracks
         if (hasHeaderRow()){
             View header = View.inflate(context, ResourceIdsSetOne.play_all_header, null);
-            AppManager.styleView(header);
+            ApplicationSingleton.padAll(header);
             getListView().addHeaderView(header);
         }
 

@@ -332,7 +332,7 @@ public class ConnectToWiFiFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    protected boolean isSetupScreen() {
+    protected boolean getOffset2() {
         return true;
     }
 

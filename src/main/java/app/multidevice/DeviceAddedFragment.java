@@ -121,7 +121,7 @@ public class DeviceAddedFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    protected boolean isSetupScreen() {
+    protected boolean getOffset2() {
         return true;
     }
 

@@ -53,7 +53,7 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        broadcastManager = getBroadcastManager();
+        broadcastManager = getLastTaskReason();
     }
 
     @Override
@@ -93,9 +93,9 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
 
     @Override
     protected Drawable getThemeResId(){
-        Drawable d = androidx.core.content.ContextCompat.getDrawable(getStyledContext(), ResourceIds.actionBarIcon);
+        Drawable d = androidx.core.content.ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.actionBarIcon);
         Drawable wrapped = androidx.core.graphics.drawable.DrawableCompat.wrap(d.mutate());
-        androidx.core.graphics.drawable.DrawableCompat.setTint(d, androidx.core.content.ContextCompat.getColor(getStyledContext(), StringIds.iconTint));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(d, androidx.core.content.ContextCompat.getColor(getDefaultLimit(), StringIds.iconTint));
         return wrapped;
     }
 
@@ -134,7 +134,7 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
     private void showDeviceNotFoundMessage(WifiConfig config) {
         if(config != null) {
             int resourceId = viewModel.getThemeColorResId(getActivity().getTheme());
-            String deviceSsidColor = "<font color=\"" + androidx.core.content.ContextCompat.getColor(getStyledContext(), resourceId) + "\">" + config.getSsid() + "</font>";
+            String deviceSsidColor = "<font color=\"" + androidx.core.content.ContextCompat.getColor(getDefaultLimit(), resourceId) + "\">" + config.getSsid() + "</font>";
             String content = getResources().getString(StringResourceIds.devicesNotFoundMessage, deviceSsidColor );
 
             messageView.setText(Html.fromHtml(content));

@@ -98,11 +98,11 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
 
     @Override
     protected Drawable getThemeResId() {
-        Drawable crossDrawable = ContextCompat.getDrawable(getStyledContext(), ResourceIds.closeIcon);
+        Drawable crossDrawable = ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.closeIcon);
         // mutate() gives this drawable its own state, so tinting it does not recolor other users
         // of the same resource.
         Drawable navIcon = DrawableCompat.wrap(crossDrawable.mutate());
-        DrawableCompat.setTint(crossDrawable, ContextCompat.getColor(getStyledContext(), StringIds.navigationIconColor));
+        DrawableCompat.setTint(crossDrawable, ContextCompat.getColor(getDefaultLimit(), StringIds.navigationIconColor));
         return navIcon;
     }
 
@@ -229,7 +229,7 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
         if (pendingNetwork != null) {
             if (getActivity() != null) {
                 int theme = searchViewModel.getThemeColorResId(getActivity().getTheme());
-                int color = ContextCompat.getColor(getStyledContext(), theme);
+                int color = ContextCompat.getColor(getDefaultLimit(), theme);
                 // The SSID is inserted into an HTML font tag colored by the theme, then rendered
                 // with Html.fromHtml.
                 String body = getResources().getString(StringResourceIds.pendingNetworkStatus, "<font color=\"" + color + "\">" + pendingNetwork.getSsid() + "</font>");
@@ -243,7 +243,7 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
             // getSelectedNetwork() must not be null here; it is dereferenced directly.
             String ssid = searchViewModel.getSelectedNetwork().getSsid();
             int theme = searchViewModel.getThemeColorResId(getActivity().getTheme());
-            int color = ContextCompat.getColor(getStyledContext(), theme);
+            int color = ContextCompat.getColor(getDefaultLimit(), theme);
             changeNetworkDialog = AlertDialogs.createHtmlDialog(getActivity(),
                     Html.fromHtml(getResources().getString(StringResourceIds.changeNetworkMessage, "<font color=\"" + color + "\">" + ssid + "</font>")));
             changeNetworkDialog.show();

@@ -202,17 +202,17 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
     private ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
-    protected int getThemeRes() {
+    protected int getThemeResId() {
         return StyleIds.setupTheme;
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId2() {
         return LayoutIds.listFragmentLayout;
     }
 
     @Override
-    protected Drawable getIconDrawable() {
+    protected Drawable getLogo() {
         Drawable drawable = androidx.core.content.ContextCompat.getDrawable(requireContext(), DrawableIds.tintedIcon);
         androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, androidx.core.content.ContextCompat.getColor(requireContext(), ColorIds.iconTint));
 
@@ -220,17 +220,17 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getDataKey() {
         return "MultiDeviceSetupListFragment";
     }
 
     @Override
-    protected CharSequence getScreenTitle() {
+    protected CharSequence getSubtitle() {
         return getString(StringIds.multiDeviceSetupTitle);
     }
 
     @Override
-    protected boolean usesList() {
+    protected boolean shouldUseActionBar() {
         return true;
     }
 
@@ -270,7 +270,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
     }
 
     @Override
-    protected void restoreState(Bundle savedInstanceState, String stateKey) {
+    protected void restoreResultSet(Bundle savedInstanceState, String stateKey) {
         super.restoreState(savedInstanceState, stateKey);
 
         if (savedInstanceState != null && savedInstanceState.getBoolean(SETUP_ISSUE_DIALOG_KEY, false)) {
@@ -362,7 +362,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
                     }
 
                     wifiSetupViewModel.addNetworks(active);
-                    setItems2(buildListItems());
+                    setItems2(getDummyItems());
                     evaluateConnection();
                     break;
                 default:
@@ -372,7 +372,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
     }
 
     @Override
-    protected List buildListItems() {
+    protected List getDummyItems() {
         List items = new ArrayList();
 
         devices = wifiSetupViewModel.getConfiguredNetworks();
@@ -412,7 +412,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
     }
 
     @Override
-    protected void saveState(Bundle outState, String stateKey) {
+    protected void saveResultSet(Bundle outState, String stateKey) {
         super.saveState(outState, stateKey);
 
         // Stores whether the leave dialog is showing so restoreState can show it again.
@@ -639,7 +639,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
         }
 
         wifiSetupViewModel.addNetworks(requests);
-        setItems2(buildListItems());
+        setItems2(getDummyItems());
         devices = wifiSetupViewModel.getConfiguredNetworks();
         restoreCurrentDevice();
         cancelReconnectTimer();
@@ -809,7 +809,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
                     }
 
                     wifiSetupViewModel.addNetworks(active);
-                    setItems2(buildListItems());
+                    setItems2(getDummyItems());
                 }
                 refreshDevices(false);
             }
@@ -905,7 +905,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
         wifiSetupViewModel.registerListener(device);
 
         devices = wifiSetupViewModel.getConfiguredNetworks();
-        setItems2(buildListItems());
+        setItems2(getDummyItems());
         cancelBssidTimer();
     }
 
@@ -958,7 +958,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
         wifiSetupViewModel.registerListener(device);
 
         devices = wifiSetupViewModel.getConfiguredNetworks();
-        setItems2(buildListItems());
+        setItems2(getDummyItems());
         cancelBssidTimer();
 
         if (isSearching) {
@@ -1012,7 +1012,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
                 wifiSetupViewModel.registerListener(device);
 
                 devices = wifiSetupViewModel.getConfiguredNetworks();
-                setItems2(buildListItems());
+                setItems2(getDummyItems());
             }
         } else {
             retryConnection();
@@ -1096,7 +1096,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
         wifiSetupViewModel.registerListener(device);
 
         devices = wifiSetupViewModel.getConfiguredNetworks();
-        setItems2(buildListItems());
+        setItems2(getDummyItems());
         cancelBssidTimer();
 
         if (isSearching) {
@@ -1179,7 +1179,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
 
             if (!active.isEmpty()) {
                 wifiSetupViewModel.addNetworks(active);
-                setItems2(buildListItems());
+                setItems2(getDummyItems());
             }
 
             devices = wifiSetupViewModel.getConfiguredNetworks();
@@ -1217,7 +1217,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
             }
 
             wifiSetupViewModel.addNetworks(active);
-            setItems2(buildListItems());
+            setItems2(getDummyItems());
 
             if (wifiSetupViewModel.isWpsAvailable()) {
                 awaitingSelection = false;

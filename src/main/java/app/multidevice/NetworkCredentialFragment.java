@@ -565,7 +565,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
         deviceController.setSearching(true);
         deviceController.resetConnection();
         viewModel.setConnectingDevice(viewModel.getSelectedDevice());
-        getBroadcastManager().d(new Intent("unregister.network.update.callback.connecting_fragment"));
+        getLastTaskReason().sendBroadcast(new Intent("unregister.network.update.callback.connecting_fragment"));
 
     }
 

@@ -305,7 +305,7 @@ public class SearchingFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    protected boolean isSetupScreen() {
+    protected boolean getOffset2() {
         return true;
     }
 

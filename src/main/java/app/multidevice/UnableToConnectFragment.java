@@ -105,7 +105,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        broadcastManager = getBroadcastManager();
+        broadcastManager = getLastTaskReason();
         appController = ApplicationSingleton.getInstance();
         deviceController = GarraBexController.getInstance();
     }
@@ -206,9 +206,9 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
     @Override
     protected Drawable getThemeResId(){
-        Drawable d = androidx.core.content.ContextCompat.getDrawable(getStyledContext(), ResourceIds.actionBarIcon);
+        Drawable d = androidx.core.content.ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.actionBarIcon);
         Drawable wrapped = androidx.core.graphics.drawable.DrawableCompat.wrap(d.mutate());
-        androidx.core.graphics.drawable.DrawableCompat.setTint(d, androidx.core.content.ContextCompat.getColor(getStyledContext(), StringIds.iconTint));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(d, androidx.core.content.ContextCompat.getColor(getDefaultLimit(), StringIds.iconTint));
         return wrapped;
     }
 
@@ -346,7 +346,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
         // The SSID is wrapped in a font tag so that it shows in the theme color once passed
         // through Html.fromHtml.
-        String deviceSsidColor = "<font color=\"" + androidx.core.content.ContextCompat.getColor(getStyledContext(), resourceId) + "\">" + ssid + "</font>";
+        String deviceSsidColor = "<font color=\"" + androidx.core.content.ContextCompat.getColor(getDefaultLimit(), resourceId) + "\">" + ssid + "</font>";
         String content = getResources().getString(StringResourceIds.changeNetworkMessage, deviceSsidColor);
 
         //show the dialog
@@ -362,7 +362,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
         if(config != null) {
             int resourceId = viewModel.getThemeColorResId(getActivity().getTheme());
 
-            int color = androidx.core.content.ContextCompat.getColor(getStyledContext(), resourceId);
+            int color = androidx.core.content.ContextCompat.getColor(getDefaultLimit(), resourceId);
 
             // Fall back to the SSID reported by the system when none is known yet
             String currentSsid = deviceManager.getUnquotedSsid();

@@ -11,7 +11,6 @@ import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.pushnotification.handler.GarraBexNotificationActionHandlerReceiver;
-import com.solrovia.garrabex.pushnotification.handler.GarraBexNotificationDismissHandlerReceiver;
 import com.solrovia.garrabex.pushnotification.handler.PushNotificationWebViewActivity;
 
 /**
@@ -57,7 +56,7 @@ public abstract class NotificationHelper {
      */
     private static void postNotification(Context context, String message, PendingIntent pendingIntent, String action) {
 
-        Intent deleteIntent = new Intent(context, GarraBexNotificationDismissHandlerReceiver.class);
+        Intent deleteIntent = new Intent(context, GarraBexNotificationActionHandlerReceiver.class);
         deleteIntent.putExtra("com.solrovia.garrabex.pushnotification.messagehandler.Action", "notification_dismissed");
         deleteIntent.putExtra("com.solrovia.garrabex.pushnotification.messagehandler.Original_Action", action);
 

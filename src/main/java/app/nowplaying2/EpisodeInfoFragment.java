@@ -41,7 +41,7 @@ import com.solrovia.garrabex.widget.BasePlaybackFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.briraria.JalsaLinSession;
+import app.briraria.JalsaLinHelper;
 import app.ui.TapTargetCallback;
 import app.ui.TapTargetHelper;
 import app.ui.TypedWidgetBase;
@@ -320,7 +320,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         super.onAlbumArtClick(view);
         // Marks the artSize key as dismissed, so from now on showSavePresetPrompt will not show
         // the prompt.
-        ApplicationSingleton.getInstance().setPresetDismissed(getArtSize());
+        ApplicationSingleton.getInstance().markTapTargetShown(getArtSize());
         if (infoShowing) {
             maximizeArt((ImageView) view);
         } else {
@@ -381,7 +381,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
 
     @Override
     protected void onProgressUpdate(SeekBar seekBar, ZoneId zone, MediaSource mediaSource, long progress, long duration) {
-        Boolean isShowVolumeOnly = (Boolean) playbackController.getFlag(391806, "fe23ht2207d99r74oif169a5fwz035h634g65q64");
+        Boolean isShowVolumeOnly = (Boolean) playbackController.queryCommand(391806, "fe23ht2207d99r74oif169a5fwz035h634g65q64");
         // The flag must return a non-null Boolean because it is unboxed here. Each branch acts
         // only on a change of enabled state, so the layout refresh runs once per change.
         if(!isShowVolumeOnly) {
@@ -417,8 +417,8 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         final int artSize = getArtSize();
         // The prompt shows only while key 101 is dismissed and the artSize key is not. Dismissing
         // the prompt records the artSize key, so it shows at most once.
-        if (ApplicationSingleton.getInstance().isPresetDismissed(101)
-                && !ApplicationSingleton.getInstance().isPresetDismissed(artSize)) {
+        if (ApplicationSingleton.getInstance().isTapTargetShown(101)
+                && !ApplicationSingleton.getInstance().isTapTargetShown(artSize)) {
             promptHelper.show(activity, artView, artSize,
                     String.format(getString(StringResourceIds.savePresetPrompt),
                             getString(StringResourceIds.presetName)),
@@ -426,7 +426,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
                         @Override
                         public void onTargetDismissed(View view) {
                             super.onTargetDismissed(view);
-                            ApplicationSingleton.getInstance().setPresetDismissed(artSize);
+                            ApplicationSingleton.getInstance().markTapTargetShown(artSize);
                             setFavoriteState(true);
                         }
                     }
@@ -480,7 +480,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
             }
 
             prepareVolumeChange();
-            playbackController.setVolume(volume, getZone());
+            playbackController.setZoneVolume(volume, getZone());
         }
         else {
             super.onNextTrackClicked(view);
@@ -525,10 +525,10 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
 
         prepareVolumeChange();
         if(volume > 0) {
-            playbackController.setVolume(volume, getZone());
+            playbackController.setZoneVolume(volume, getZone());
         }
         else {
-            playbackController.setVolume(0, getZone());
+            playbackController.setZoneVolume(0, getZone());
         }
     }
 
@@ -586,7 +586,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
             line2.setText(stationName);
             line2.setSelected(true);
 
-            Bitmap bitmap = playbackController.getZoneArt(false, ApplicationSingleton.getInstance().getCurrentZone());
+            Bitmap bitmap = playbackController.getArtwork(false, ApplicationSingleton.getInstance().getCurrentZone());
             // Prefers the zone's art and falls back to the default art resource. If both are null,
             // the current art is kept.
             if (bitmap != null) { //use the zone's art if there is one
@@ -655,7 +655,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
                     Toast.makeText(getFragmentContext(), unfavoriteMessage, Toast.LENGTH_SHORT).show();
                 }
                 // Refresh the cached my-stations entry
-                JalsaLinSession.getInstance().getPodcastCache().refresh("MyStationsFragment", null);
+                JalsaLinHelper.getInstance().getPodcastCache().add("MyStationsFragment", null);
             } else {
                 // Toast error message
                 Toast.makeText(getFragmentContext(), (StringUtils.isEmpty(errorText) ? errorMessage : errorText), Toast.LENGTH_SHORT).show();

@@ -97,7 +97,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
             // Only a scan shows the loading indicator. A PLAY_STARTED event or a pop_now_playing
             // broadcast hides it again.
             if (action == ActionType.SCAN) {
-                showLoading();
+                showProgressDialog();
             }
         }
 
@@ -191,7 +191,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                         }
                         // Stores null under the MyStationsFragment key so the cached list is not
                         // reused after a favorite change.
-                        JalsaLinHelper.getInstance().getPodcastCache().put("MyStationsFragment", null);
+                        JalsaLinHelper.getInstance().getPodcastCache().add("MyStationsFragment", null);
                         break;
                     case VOTE_UP:
                         if (!actionSucceeded) {
@@ -347,9 +347,9 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                 String action = intent.getAction();
 
                 if (action.equals("com.solrovia.garrabex.iheart.station_favorite_update")) {
-                    refreshControls();
+                    updatePlayControls();
                 } else if (action.equals("com.solrovia.garrabex.jalsalin.pop_now_playing")) {
-                    hideLoading(null);
+                    hideProgressDialog(null);
                 }
             }
         };
@@ -384,7 +384,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
         mainHandler = new Handler(Looper.getMainLooper());
         // Loading is shown only when the arguments flag a new playback request.
         if (getArguments() != null && getArguments().getBoolean("com.solrovia.garrabex.jalsalin.extra.is_new_playback_request")) {
-            showLoading();
+            showProgressDialog();
         }
     }
 
@@ -409,7 +409,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        refreshControls();
+                        updatePlayControls();
                     }
                 });
             }
@@ -425,8 +425,8 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     protected void onPlayerEvent(ZoneId zoneId, MediaSource source, PlayerEvent event) {
         switch (event) {
             case PLAY_STARTED:
-                hideLoading(null);
-                refreshControls();
+                hideProgressDialog(null);
+                updatePlayControls();
                 break;
             default:
                 break;
@@ -466,7 +466,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     protected void refreshView() {
-        refreshMetadata();
+        refreshNowPlaying();
     }
 
     @Override
@@ -523,7 +523,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
 
         // Falls back to the default art resource when the zone has no art. If that decode also
         // returns null, the current art stays.
-        Bitmap bitmap = playbackController.getAlbumArt(false, zoneUtils.getCurrentZone());
+        Bitmap bitmap = playbackController.getArtwork(false, zoneUtils.getCurrentZone());
         if (bitmap != null) {
             setAlbumArt(bitmap);
         } else {

@@ -103,11 +103,11 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
                     if (activity instanceof AppCompatActivity) {
                         ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
                         if (actionBar != null) {
-                            actionBar.y(getActionBarTitle());
-                            actionBar.F(getActionBarSubtitle());
+                            actionBar.setTitle(getTitleText());
+                            actionBar.setSubtitle(getSubtitle());
                         }
                     }
-                    refreshMetadata();
+                    refreshNowPlaying();
                 }
             }
         };
@@ -234,7 +234,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
                 extra.setText(currentItem.getAlbumName());
             }
 
-            Bitmap bitmap = playbackController.getAlbumArt(false, zoneUtils.getCurrentZone());
+            Bitmap bitmap = playbackController.getArtwork(false, zoneUtils.getCurrentZone());
             if (bitmap != null) {
                 setAlbumArt(bitmap);
             } else {

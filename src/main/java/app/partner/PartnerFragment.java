@@ -43,11 +43,11 @@ public class PartnerFragment extends Fragment {
         if(activity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             actionBar.setTitle(titleResId);
-            actionBar.A(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.E(true);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.D(ApplicationSingleton.combineResources(
+            actionBar.setHomeAsUpIndicator(ApplicationSingleton.combineResources(
                     getResources(),
                     ApplicationSingleton.resolveThemeResourceId(activity, AttrIds2.actionBarThemeAttr),
                     iconResId

@@ -215,6 +215,6 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
         intent.putExtras(extras);
 
         // Request the music service login screen
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

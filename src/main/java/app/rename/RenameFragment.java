@@ -81,7 +81,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * Allows leaving the multi setup flow directly; otherwise shows the disconnect dialog and blocks leaving.
      */
     @Override
-    public boolean t1(){
+    public boolean isToggled(){
         // Only the multi setup flow may leave directly. Otherwise the disconnect dialog is shown
         // and leaving is refused.
         if(returnFragmentTag.contains("RenameMultiSetupFragment")){

@@ -44,12 +44,12 @@ public class RenameMultiSetupFragment extends RenameFragment {
   }
 
   @Override
-  protected String c5() {
-    return super.c5();
+  protected String getDataKey() {
+    return super.getDataKey();
   }
 
   @Override
-  protected int X4() {
+  protected int getThemeResId() {
     return ResourceIdsSetSeven.renameMultiSetup;
   }
 

@@ -80,7 +80,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     private static final String DISCONNECT_DIALOG = "disconnect_dialog";
 
     /**
-     * Ten seconds, used as both the length and the tick interval of the empty-queue timer in o7.
+     * Ten seconds, used as both the length and the tick interval of the empty-queue timer in getDummyItems.
      */
     private static final long LOOKUP_TIMEOUT = 10000;
 
@@ -102,7 +102,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     private List succeededDevices = new ArrayList();
     private Thread lookupThread;
     /**
-     * Fetched names keyed by paired host id; o7 builds rows only once this holds one entry per
+     * Fetched names keyed by paired host id; getDummyItems builds rows only once this holds one entry per
      * queued device.
      */
     private Map deviceNames = new HashMap();
@@ -123,7 +123,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     }
 
     @Override
-    protected CharSequence y5() {
+    protected CharSequence getSubtitle() {
         return getString(StringResourceIds.renameSetupTitle);
     }
 
@@ -133,7 +133,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
      * @return Drawable.
      */
     @Override
-    protected Drawable J5() {
+    protected Drawable getLogo() {
         Drawable backArrow = ContextCompat.getDrawable(requireContext(), ResourceIds.backArrow);
         DrawableCompat.setTint(
                 backArrow,
@@ -145,30 +145,30 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     }
 
     @Override
-    protected int X4() {
+    protected int getThemeResId() {
         return ResourceIdsSetSeven.renameSingleSetup;
     }
 
     @Override
-    protected String c5() {
+    protected String getDataKey() {
         return "RenameSingleSetupFragment";
     }
 
     @Override
-    protected int L5() {
+    protected int getLayoutId2() {
         return ResourceIdsSetOne.renameSetupLayout;
     }
 
     @Override
-    protected boolean R5() {
+    protected boolean shouldUseActionBar() {
         return true;
     }
 
     @Override
-    protected View i5(Context context, ViewGroup root, Bundle savedInstanceState) {
-        View view = super.i5(context, root, savedInstanceState);
+    protected View createContentView(Context context, ViewGroup root, Bundle savedInstanceState) {
+        View view = super.createContentView(context, root, savedInstanceState);
         iconResolver = new SpeakerStatusResolver(context);
-        ListView listView = N5();
+        ListView listView = getListView();
         listView.setDivider(null);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View listHeader = inflater.inflate(ResourceIdsSetOne.renameSetupHeaderLayout, null);
@@ -194,16 +194,16 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
         }
         deviceController = GarraBexController.getInstance();
         speakerManager = ApplicationSingleton.getInstance();
-        navigator = b5();
+        navigator = getLocalBroadcastManager();
 
         WifiSetupController.getInstance().setSearching(true);
         loadRenamableDevices();
     }
 
     @Override
-    protected void l5(Bundle savedInstanceState, String tag) {
-        super.l5(savedInstanceState, tag);
-        // Reopens the disconnect dialog if it was showing when state was saved in m5.
+    protected void restoreResultSet(Bundle savedInstanceState, String tag) {
+        super.restoreResultSet(savedInstanceState, tag);
+        // Reopens the disconnect dialog if it was showing when state was saved in saveResultSet.
         if (savedInstanceState != null
                 && savedInstanceState.getBoolean(DISCONNECT_DIALOG, false)) {
             showDisconnectDialog();
@@ -211,8 +211,8 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     }
 
     @Override
-    protected void m5(final Bundle outState, String tag) {
-        super.m5(outState, tag);
+    protected void saveResultSet(final Bundle outState, String tag) {
+        super.saveResultSet(outState, tag);
         Dialog dialog1 = disconnectDialog;
         if (dialog1 != null) {
             outState.putBoolean(DISCONNECT_DIALOG, disconnectDialog.isShowing());
@@ -241,7 +241,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     }
 
     @Override
-    protected List o7() {
+    protected List getDummyItems() {
         List item = new ArrayList();
         List queue = viewModel.getQueue();
         // Rows are built only when every queued device has a name. Ids that repeat collapse into
@@ -256,7 +256,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
                 if (device == null) {
                     continue;
                 }
-                Drawable deviceIconDrawable = ContextCompat.getDrawable(getContext(), iconResolver.getDefaultIconRes());
+                Drawable deviceIconDrawable = ContextCompat.getDrawable(getContext(), iconResolver.getDefaultIconId());
                 String s = (String) deviceNames.get(device.getPairedHostId());
                 if (deviceController.isLocalDevice(device)) {
                     // For a local device the selected name wins unless the fetched name equals it
@@ -274,7 +274,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
                     // A device-specific icon is used only when the shown name differs from the
                     // selected name; otherwise the default icon stays.
                     if (!s.trim().equals(device.getSelectedName().trim())) {
-                        int iconId = iconResolver.getIconRes(device);
+                        int iconId = iconResolver.matchNameKeyword(device);
                         if (iconId != -1) {
                             deviceIconDrawable = ContextCompat.getDrawable(getContext(), iconId);
                         }
@@ -293,7 +293,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
                     deviceItem =
                             new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_ICON_TEXT_SUBTEXT_AUDIO_CUE);
 
-                    // T6 reads this flag: focusable rows, which are non-standard products, get a
+                    // onItemDrag reads this flag: focusable rows, which are non-standard products, get a
                     // message instead of an audio cue.
                     deviceItem.setFocusable(
                             ApplicationSingleton.isStandardProduct(device) ? false : true);
@@ -354,7 +354,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
                     doneButton.setEnabled(true);
                     doneButton.setVisibility(View.VISIBLE);
                     loadRenamableDevices();
-                    D6(o7());
+                    setItems2(getDummyItems());
                 }
             };
             lookupTimeout.start();
@@ -363,7 +363,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     }
 
     @Override
-    protected void S6(AdapterView parent, View view, int pos, long id, final ListItemConfig item) {
+    protected void onListItemClick(AdapterView parent, View view, int pos, long id, final ListItemConfig item) {
         DeviceGroup device = (DeviceGroup) item.getPayload();
         Context context = getActivity();
 
@@ -396,7 +396,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
     }
 
     @Override
-    protected boolean T6(ListItemConfig item, int pos) {
+    protected boolean onItemDrag(ListItemConfig item, int pos) {
         if (item.isFocusable()) {
             Toast.makeText(
                     getActivity().getApplicationContext(), StringResourceIds.audioCueUnavailableMessage, Toast.LENGTH_SHORT)
@@ -552,7 +552,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
                                                 deviceController.fetchDeviceName(nextDevice);
                                         deviceNames.put(
                                                 nextDevice.getPairedHostId(), name);
-                                        // o7 touches views, so the rebuild is posted to the main
+                                        // getDummyItems touches views, so the rebuild is posted to the main
                                         // thread.
                                         postListRefresh();
                                     }
@@ -582,7 +582,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
             Intent closeActivityIntent = new Intent();
             // The close action string must match what the rename activity listens for.
             closeActivityIntent.setAction("com.solrovia.garrabex.setup.rename.view.close_setup_rename_activity");
-            b5().d(closeActivityIntent);
+            getLocalBroadcastManager().sendBroadcast(closeActivityIntent);
 
             ActivityTransitions.startActivity(
                     getActivity(), SetupSuccessActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT);
@@ -616,7 +616,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
         // otherwise onRenameFinished finishes it after the last rename.
         if (!renameNextDevice()) {
 
-            // Clears the fetch state, so a later o7 call with a non-empty queue fetches names
+            // Clears the fetch state, so a later getDummyItems call with a non-empty queue fetches names
             // again.
             lookupThread = null;
             deviceNames.clear();
@@ -630,7 +630,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
                 new Runnable() {
                     @Override
                     public void run() {
-                        D6(o7());
+                        setItems2(getDummyItems());
                     }
                 });
     }
@@ -653,9 +653,9 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
 
     private void showDisconnectDialog() {
         if (getActivity() != null) {
-            // The reference is kept so m5 can save whether it is showing and u3 can dismiss it.
+            // The reference is kept so saveResultSet can save whether it is showing and onDestroy can dismiss it.
             disconnectDialog =
-                    AlertDialogs.create(
+                    AlertDialogs.createTwoButtonDialog(
                             getActivity(),
                             getString(StringResourceIds.disconnectDialogTitle),
                             getString(StringResourceIds.disconnectDialogMessage),
@@ -677,7 +677,7 @@ public class RenameSingleSetupFragment extends BaseListFragment2 implements Togg
 
         Intent closeActivityIntent = new Intent();
         closeActivityIntent.setAction("com.solrovia.garrabex.setup.rename.view.close_setup_rename_activity");
-        b5().d(closeActivityIntent);
+        getLocalBroadcastManager().sendBroadcast(closeActivityIntent);
 
         ActivityTransitions.startActivity(getActivity(),
                 SetupSuccessActivity.class,

@@ -254,7 +254,7 @@ public class AlbumListFragment extends MediaListFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.user_library_album_fail";
     }
 
@@ -279,7 +279,7 @@ public class AlbumListFragment extends MediaListFragment {
     }
 
     @Override
-    protected void handleLoadFailure(Intent externalDispatchIntent) {
+    protected void handleTaskStarted(Intent externalDispatchIntent) {
         externalDispatchIntent.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
         getLocalBroadcastManager().sendBroadcast(externalDispatchIntent);
     }
@@ -321,7 +321,7 @@ public class AlbumListFragment extends MediaListFragment {
         super.onAttach(context);
         rhapsodyService = RhapsodyService.getInstance();
         RhapsodySingleton singleton = RhapsodySingleton.getInstance();
-        actionHandler = singleton.getLibraryActions(context);
+        actionHandler = singleton.getArtworkHelper(context);
     }
 
     protected RhapsodyAlbumResultSet getCachedAlbums() {
@@ -402,7 +402,7 @@ public class AlbumListFragment extends MediaListFragment {
                 getLocalBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", error);
                 getLocalBroadcastManager().sendBroadcast(intent);
             }

@@ -94,7 +94,7 @@ public class ArtistListFragment extends MediaListFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.user_library_artist_fail";
     }
 
@@ -119,7 +119,7 @@ public class ArtistListFragment extends MediaListFragment {
     }
 
     @Override
-    protected void handleLoadFailure(Intent externalDispatchIntent) {
+    protected void handleTaskStarted(Intent externalDispatchIntent) {
         externalDispatchIntent.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
         getLocalBroadcastManager().sendBroadcast(externalDispatchIntent);
     }
@@ -281,7 +281,7 @@ public class ArtistListFragment extends MediaListFragment {
                 getLocalBroadcastManager().sendBroadcast(dscFragmentIntent);
             } else {
                 final Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", error);
                 getLocalBroadcastManager().sendBroadcast(intent);
             }

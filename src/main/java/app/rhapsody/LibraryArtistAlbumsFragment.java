@@ -93,7 +93,7 @@ public class LibraryArtistAlbumsFragment extends UserLibraryAlbumsFragment {
                 getLocalBroadcastManager().sendBroadcast(doneIntent);
             } else {
                 Intent doneIntent = new Intent();
-                doneIntent.setAction(getFailureAction());
+                doneIntent.setAction(getStartAction());
                 doneIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", rhapsodyErrorEnum);
                 getLocalBroadcastManager().sendBroadcast(doneIntent);
             }
@@ -113,7 +113,7 @@ public class LibraryArtistAlbumsFragment extends UserLibraryAlbumsFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.user_library_artist_album_fail";
     }
 

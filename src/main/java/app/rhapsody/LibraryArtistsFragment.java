@@ -17,7 +17,7 @@ import app.rhapsody.favorites.Refreshable;
 public class LibraryArtistsFragment extends ArtistsSearchMenuFragment implements Refreshable {
 
     @Override
-    protected View getEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView2(LayoutInflater inflater) {
         TextView textView = (TextView) inflater.inflate(ResourceIdsSetOne.list_item_text_simple, null, false);
         // no_items_format receives the lower-cased artists label as its argument.
         textView.setText(String.format(getString(StringResourceIds.no_items_format),getString(StringResourceIds.artists).toLowerCase()));

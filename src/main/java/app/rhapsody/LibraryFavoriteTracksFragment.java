@@ -31,7 +31,7 @@ public class LibraryFavoriteTracksFragment extends SearchMenuFragment implements
     protected ContentType2 getSourceType() { return ContentType2.FAVORITE; }
 
     @Override
-    protected View getEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView2(LayoutInflater inflater) {
         TextView textView = (TextView) inflater.inflate(ResourceIdsSetOne.list_item_text_simple, null, false);
         textView.setText(String.format(getString(StringResourceIds.no_items_format),getString(StringResourceIds.tracks).toLowerCase()));
         return textView;
@@ -53,7 +53,7 @@ public class LibraryFavoriteTracksFragment extends SearchMenuFragment implements
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.user_favorite_tracks_fail";
     }
 
@@ -110,16 +110,15 @@ public class LibraryFavoriteTracksFragment extends SearchMenuFragment implements
     }
 
     @Override
-    protected String getSourceKey() {
+    protected String getFilterAction() {
         return "favoriteTracks";
     }
 
     @Override
-    protected String getSourceName() {
+    protected String getContextMenuResId() {
         return getString(StringResourceIds.favorite_tracks);
     }
 
-    @Override
     protected int getTrackArtResId() {
         return ResourceIdsSetTwo.favorite_track_art;
     }

@@ -77,7 +77,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
     }
 
     @Override
-    protected View getEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView2(LayoutInflater inflater) {
         TextView textView = (TextView) inflater.inflate(ResourceIdsSetOne.list_item_text_simple, null, false);
         textView.setText(String.format(getString(StringResourceIds.no_items_format),getString(StringResourceIds.stations).toLowerCase()));
         return textView;
@@ -192,7 +192,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.user_library_stations_fail";
     }
 
@@ -246,7 +246,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
     }
 
     @Override
-    protected void handleLoadFailure(Intent intent) {
+    protected void handleTaskStarted(Intent intent) {
         // Only the action is replaced, so the incoming intent's extras travel on with it.
         intent.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
         getLocalBroadcastManager().sendBroadcast(intent);
@@ -393,7 +393,7 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
                 getLocalBroadcastManager().sendBroadcast(doneIntent);
             } else {
                 Intent doneIntent = new Intent();
-                doneIntent.setAction(LibraryStationsFragment.this.getFailureAction());
+                doneIntent.setAction(LibraryStationsFragment.this.getStartAction());
                 doneIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", rhapsodyErrorEnum);
                 getLocalBroadcastManager().sendBroadcast(doneIntent);
             }

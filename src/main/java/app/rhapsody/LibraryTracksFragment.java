@@ -27,7 +27,7 @@ public class LibraryTracksFragment extends SearchMenuFragment implements Refresh
     private BroadcastReceiver trackRemovedReceiver;
 
     @Override
-    protected View getEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView2(LayoutInflater inflater) {
         TextView textView = (TextView) inflater.inflate(ResourceIdsSetOne.list_item_text_simple, null, false);
         textView.setText(String.format(getString(StringResourceIds.no_items_format),getString(StringResourceIds.tracks).toLowerCase()));
         return textView;
@@ -63,7 +63,7 @@ public class LibraryTracksFragment extends SearchMenuFragment implements Refresh
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.user_library_tracks_fail";
     }
 
@@ -116,16 +116,15 @@ public class LibraryTracksFragment extends SearchMenuFragment implements Refresh
     }
 
     @Override
-    protected String getSourceKey(){
+    protected String getFilterAction(){
         return "LibraryTracks";
     }
 
     @Override
-    protected String getSourceName(){
+    protected String getContextMenuResId(){
         return "Library Tracks";
     }
 
-    @Override
     protected int getTrackArtResId() {
         return ResourceIdsSetTwo.library_track_art;
     }

@@ -101,7 +101,7 @@ public class MyMusicFragment extends RhapsodySearchResultsFragment {
     }
 
     @Override
-    protected List getMenuItems() {
+    protected List getDummyItems() {
         List<ListItemConfig> result = new ArrayList<>();
 
         ListItemConfig myTracksFavoritesItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT);

@@ -207,7 +207,7 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
                 String[] filterTracks;
                 // True when the list has exactly one item, so removing it empties the view.
                 returnToAlbum = getItemCount() == 1;
-                tracks = ((RhapsodyCatalog)catalog).trackResults.getTracks();
+                tracks = ((RhapsodyCatalog)viewModel).trackResults.getTracks();
                 // Collects the ids that remain after dropping the track at position, which is
                 // treated as an index into the tracks array. Example: ids [a, b, c] with position
                 // 1 gives [a, c].
@@ -325,8 +325,8 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
         // The list is passed whole with a start index. The container details come from
         // getListenerHandle.
         singleton.playTrackList(getLocalBroadcastManager(), (ArrayList<TrackData>) tracks, isHeader,
-                position, getOffset2(), singleton.getLoaderClass(),
-                (ContainerParameter) getListenerHandle(), RhapsodyConstants.MediaType.TRACK, isNowPlayingQueue(), shuffle);
+                position, getOffset(), singleton.getLoaderClass(),
+                (ContainerParameter) getListenerHandle(), RhapsodyConstants.MediaType.TRACK, isNowPlayingQueue(), rhapsodyManager.isShuffle());
     }
 
     private void showNowPlaying() {
@@ -370,7 +370,7 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
     }
 
     protected RhapsodyTrackResultSet getResultSet() {
-        return ((RhapsodyCatalog) catalog).trackResults;
+        return ((RhapsodyCatalog) viewModel).trackResults;
     }
 
     @Override
@@ -479,7 +479,7 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
     }
 
     protected void setResultSet(RhapsodyTrackResultSet resultSet) {
-        ((RhapsodyCatalog) catalog).trackResults = resultSet;
+        ((RhapsodyCatalog) viewModel).trackResults = resultSet;
     }
 
     @Override
@@ -504,9 +504,9 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
                 @Override
                 public void run() {
                     try {
-                        final boolean isFavorite = rhapsodyManager.isFavorite(trackData.getId());
+                        final boolean isFavorite = rhapsodyManager.isTrackFavorite(trackData.getId());
 
-                        final boolean isInLibrary = rhapsodyManager.isInLibrary(trackData.getId());
+                        final boolean isInLibrary = rhapsodyManager.isTrackInLibrary(trackData.getId());
 
                         final Activity activity = getActivity();
                         if (activity != null) {
@@ -612,7 +612,7 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
     }
 
     @Override
-    protected int getResultCount2(Intent intent) {
+    protected int getResultCount(Intent intent) {
         boolean isInstanceOf = intent.getSerializableExtra("ResultSet") instanceof RhapsodyTrackResultSet;
         int itemCount = 0;
 
@@ -652,7 +652,7 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
     }
 
     @Override
-    protected boolean isNowPlayingItem(ListItemConfig listItem, int position) {
+    protected boolean canSelectItem(ListItemConfig listItem, int position) {
         // Same conditions as the same-track check, plus a non-null playback context. In playlist
         // context the raw row position must equal the current index.
         return (playerManager.isBusy(playerController.getActiveZone()) ||
@@ -686,7 +686,7 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
             rtask.showError(getResultAction());
             rtask.setTitle(getStartAction());
             rtask.showData(getListenerHandle());
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("InstantiationException while creating instance of [" + pojoClass + "]", e);
         } catch (IllegalAccessException e) {
             throw new RuntimeException("IllegalAccessException while creating instance of [" + pojoClass + "]", e);
@@ -697,6 +697,6 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
 
     @Override
     protected Object getSavedResultSet() {
-        return ((RhapsodyCatalog) catalog).trackResults;
+        return ((RhapsodyCatalog) viewModel).trackResults;
     }
 }

@@ -85,9 +85,9 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
         browser.setPresetName(searchQuery);
         String presetArtUrl;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            presetArtUrl = "file://" + searchManager.getNameFor(song.getAlbumId());
+            presetArtUrl = "file://" + searchManager.getAlbumArtUri(song.getAlbumId());
         } else {
-            presetArtUrl = searchManager.getNameFor(song.getAlbumId());
+            presetArtUrl = searchManager.getAlbumArtUri(song.getAlbumId());
         }
         browser.setPresetArtUrl(presetArtUrl);
         browser.setPresetArtist(getSearchSource().getLabel());
@@ -113,7 +113,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
 
             final int trackNumber = position;
             final String name = searchQuery;
-            final String artUrl = searchManager.getNameFor(selectedSong.getAlbumId());
+            final String artUrl = searchManager.getAlbumArtUri(selectedSong.getAlbumId());
             final String label = getSearchSource().getLabel();
             final String searchQuery2 = searchQuery;
             MediaBrowser.getInstance().startLoadWithoutCallback(songs, trackNumber, false, getSearchSource(), false, getLocalBroadcastManager(), playerManager.getActiveZone(), true, name, artUrl, label, searchQuery2);
@@ -593,7 +593,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
             if (StringUtils.isNotEmpty(query)) {
                 String tag = logTag;
                 new StringBuilder().append("About to searchForTracks: \"").append(query).append("\"");
-                foundTracks = (ArrayList) searchManager.getFolderItems(query);
+                foundTracks = (ArrayList) searchManager.searchTracks(query);
             }
             return true;
         }

@@ -233,7 +233,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     }
 
     @Override
-    protected Drawable getTitleIcon() {
+    protected Drawable getLogo() {
         int iconResId = SpeakerHelper.getIconResId(deviceType);
         Drawable drawable = DrawableCompat.wrap(ApplicationSingleton.loadDrawable(getResources(),
                 ApplicationSingleton.resolveAttribute(getThemedContext(), AttributeIds.speaker_icon_attr), iconResId).mutate());
@@ -743,7 +743,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
 
                 // The AtomicBooleans and subtitleText are passed in and read after the call as its
                 // results.
-                Drawable iconDrawable = iconProvider.resolveIcon(device, defaultImageId, hasUpdate, setEnabled, subtitleText, disableClick, disableClickTappable);
+                Drawable iconDrawable = iconProvider.getSpeakerDrawable(device, defaultImageId, hasUpdate, setEnabled, subtitleText, disableClick, disableClickTappable);
 
                 if (hasUpdate.get()) {
                     offset++;

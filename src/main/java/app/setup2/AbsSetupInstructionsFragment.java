@@ -74,7 +74,7 @@ public abstract class AbsSetupInstructionsFragment extends BaseFragment {
     private int scrollHintVisibility = View.GONE;
 
     @Override
-    protected int getPageTheme() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.themeSetupInstructions;
     }
 

@@ -17,7 +17,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 public abstract class SetupBaseFragment extends BaseFragment {
 
     @Override
-    protected int getPageTheme() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.themeSetupPage;
     }
 

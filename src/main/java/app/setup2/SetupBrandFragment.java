@@ -20,7 +20,7 @@ public class SetupBrandFragment extends SetupBaseFragment {
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return getHostContext().getResources().getString(StringResourceIds.titleSetup);
+        return getDefaultLimit().getResources().getString(StringResourceIds.titleSetup);
     }
 
     @Override

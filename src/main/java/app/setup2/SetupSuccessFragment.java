@@ -40,7 +40,7 @@ public class SetupSuccessFragment extends BaseFragment implements Toggleable {
 
     @Override
     protected Drawable getBackgroundDrawable2() {
-        return new ColorDrawable(ContextCompat.getColor(getHostContext(), StringIds.successBackgroundColor));
+        return new ColorDrawable(ContextCompat.getColor(getDefaultLimit(), StringIds.successBackgroundColor));
     }
 
     @Override
@@ -54,7 +54,7 @@ public class SetupSuccessFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    protected int getPageTheme() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.themeSetupFlow;
     }
 
@@ -69,7 +69,7 @@ public class SetupSuccessFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    protected boolean isStandalonePage() {
+    protected boolean getLocalBroadcastManager() {
         return false;
     }
 

@@ -66,7 +66,7 @@ public class SkinSetupPromptFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    protected int getPageTheme() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.themeSetupPage;
     }
 
@@ -76,12 +76,12 @@ public class SkinSetupPromptFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
-    protected boolean isStandalonePage() {
+    protected boolean getLocalBroadcastManager() {
         return true;
     }
 
     @Override
-    protected boolean isPromptPage() {
+    protected boolean getDataKey() {
         return true;
     }
 

@@ -12,10 +12,10 @@ import androidx.lifecycle.MutableLiveData;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DebugLogger;
 import com.solrovia.garrabex.PollingThread;
-import com.solrovia.garrabex.PresetMapper;
+import com.solrovia.garrabex.InfoListener;
 import com.solrovia.garrabex.preset.PresetFactory;
 import com.solrovia.garrabex.preset.PresetProvider;
-import com.solrovia.garrabex.preset.PresetSaveData;
+import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.PlaybackState;
@@ -303,7 +303,7 @@ public class SlingViewModel extends ViewModel {
         // This local shadows the playerSource field. The field set by setSessionDetails is left
         // unchanged.
         MediaSource playerSource = MediaSource.fromDisplayName(session.getAudioContentSourceDescription());
-        PresetProvider saveInterface = PresetFactory.getSaveInterface(playerSource);
+        PresetProvider saveInterface = PresetFactory.getPresetProvider(playerSource);
 
         // Every failure path sets presetSave to null, so savePreset does nothing afterwards. The
         // first three paths also report through onPresetSaveFailed; an empty zone list does not.
@@ -312,13 +312,13 @@ public class SlingViewModel extends ViewModel {
             DebugLogger.logException(new IllegalAccessException("Save to preset called without a valid PresetSaveInterface"));
             presetSave = null;
             return;
-        } else if (!saveInterface.canSave()){
+        } else if (!saveInterface.isEnabled()){
             ZoneModuleStore.onPresetSaveFailed(device);
             presetSave = null;
             return;
         }
 
-        PresetSaveData presetSaveData = saveInterface.getSaveData();
+        PresetInfo presetSaveData = saveInterface.getPresetInfo();
         if (presetSaveData == null) {
             String errorMsg = String.format("PresetSaveInterface return null PresetSaveData! %s", playerSource);
             ZoneModuleStore.onPresetSaveFailed(device);
@@ -345,7 +345,7 @@ public class SlingViewModel extends ViewModel {
         for (DeviceGroup currentDeviceData : zones) {
             List<String> allNames = currentDeviceData.getAllNames();
             deviceIds.addAll(allNames);
-            int syncDelay = controller.getSyncDelay(currentDeviceData);
+            int syncDelay = controller.getVolumeFor(currentDeviceData);
             // One sync delay and unpaired flag per device of the group
             for (int i = 0; i < allNames.size(); i++) {
                 syncDelays.add(syncDelay);
@@ -353,29 +353,29 @@ public class SlingViewModel extends ViewModel {
             }
         }
 
-        String contentName = presetSaveData.getContentName();
-        String contentID = presetSaveData.getContentId();
+        String contentName = presetSaveData.getDescription();
+        String contentID = presetSaveData.getImageUrl();
 
         presetSave = new Preset(System.currentTimeMillis(),
-                presetSaveData.getAudioSource(),
+                presetSaveData.getName(),
                 contentName,
                 contentID,
-                presetSaveData.getStationArtUrl(),
-                presetSaveData.getArtistName(),
-                presetSaveData.getAlbumName(),
-                presetSaveData.getIconUrl(),
-                presetSaveData.getTrackName(),
+                presetSaveData.getArtUrl(),
+                presetSaveData.getSubtitle(),
+                presetSaveData.getId(),
+                presetSaveData.getTitle(),
+                presetSaveData.getToken(),
                 deviceIds,
                 syncDelays,
                 isDeviceUnPaired,
                 ApplicationSingleton.isZonePlayingNonStandard(device),
-                presetSaveData.getMediaServerUri(),
-                presetSaveData.getMediaRendererUri(),
-                presetSaveData.getAudioContentFormat(),
-                presetSaveData.getExtraInfo(),
+                presetSaveData.isActive(),
+                presetSaveData.isShuffleEnabled(),
+                presetSaveData.isRepeatEnabled(),
+                presetSaveData.getRepeatMode(),
                 0,
                 1,
-                presetSaveData.getAdditionalData()
+                presetSaveData.isCritical()
         );
     }
 
@@ -386,7 +386,7 @@ public class SlingViewModel extends ViewModel {
             PresetRepository presetRepository = new PresetRepository(application);
             presetRepository.savePreset(this.presetSave);
             GarraBexController controller = GarraBexController.getInstance();
-            controller.updatePresetList(PresetMapper.toControllerPreset(this.presetSave));
+            controller.trackEvent(InfoListener.getPresetName(this.presetSave));
         }
     }
 
@@ -422,21 +422,21 @@ public class SlingViewModel extends ViewModel {
             String albumName = session.getAlbumName();
             String trackName = session.getTrackName();
             String iconUrl = session.getServiceIcon();
-            String trackPosition = session.getTrackPosition();
-            String trackDuration = session.getTrackOffset();
-            String shuffle = session.getShuffleState();
-            String repeat = session.getRepeatState();
+            int trackPosition = session.getTrackPosition();
+            int trackDuration = session.getTrackOffset();
+            int shuffle = session.getShuffleState();
+            int repeat = session.getRepeatState();
             String musicService = session.getContentType();
             String streamingQuality = session.getExtra();
             String username = session.getUsername();
             String primaryDeviceId = session.getPrimaryDeviceId();
-            String groupUUID = session.getCriticalListeningMode();
-            String maxQuality = session.getStreamingQuality();
-            String linkedDeviceIds = session.getLinkedDeviceIds();
+            int groupUUID = session.getCriticalListeningMode();
+            int maxQuality = session.getStreamingQuality();
+            String[] linkedDeviceIds = session.getLinkedDeviceIds();
 
-            // The arguments are positional and must follow createRemoteSession's parameter order.
+            // The arguments are positional and must follow sendSlingPlaybackRequest's parameter order.
             // Some local names differ from the getter they are read from, so go by the getter.
-            int response = controller.createRemoteSession(
+            int response = controller.sendSlingPlaybackRequest(
                     inputName,
                     contentId,
                     contentName,
@@ -554,7 +554,7 @@ public class SlingViewModel extends ViewModel {
                 }
             }
 
-            // The return value is the createRemoteSession response. Whether the device joined is
+            // The return value is the sendSlingPlaybackRequest response. Whether the device joined is
             // carried separately by paired.
             return response;
         }

@@ -99,25 +99,25 @@ abstract class SurroundLevelFragment extends BaseListFragment2
         deviceController = GarraBexController.getInstance();
         refreshLevels();
 
-        // Every speaker type gets an entry, so the busy lookup in o7 never returns null.
+        // Every speaker type gets an entry, so the busy lookup in getDummyItems never returns null.
         for (SpeakerType speakerType : SpeakerType.values()) {
             channelProgress.put(speakerType, false);
         }
     }
 
     @Override
-    protected void S6(AdapterView l, View v, int position, long id, ListItemConfig listItem) {
+    protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig listItem) {
         // nothing to do
     }
 
     @Override
-    protected int X4() {
+    protected int getThemeResId() {
         return ResourceIdsSetSeven.surroundLevelTheme;
     }
 
     @Override
-    protected View i5(final Context context, ViewGroup parent, Bundle savedInstanceState) {
-        final View listView = super.i5(context, parent, savedInstanceState);
+    protected View createContentView(final Context context, ViewGroup parent, Bundle savedInstanceState) {
+        final View listView = super.createContentView(context, parent, savedInstanceState);
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View headerView = layoutInflater.inflate(ResourceIdsSetOne.surroundLevelHeader, null);
@@ -138,7 +138,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
         Drawable speakerDrawable = SpeakerHelper.createSimpleLayerDrawable(context, getIconRes(), getIconTintRes(), false);
         imageView.setImageDrawable(speakerDrawable);
 
-        N5().addHeaderView(headerView);
+        getListView().addHeaderView(headerView);
 
         return listView;
     }
@@ -199,7 +199,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    protected boolean Y6(final ListItemConfig listItem, int position, final TextView textView) {
+    protected boolean onTextTouch(final ListItemConfig listItem, int position, final TextView textView) {
         if (isAdded()) {
             handleIncDec(listItem, textView, true);
         }
@@ -208,7 +208,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    protected boolean W6(final ListItemConfig listItem, int position, final TextView textView) {
+    protected boolean onTextLongClick(final ListItemConfig listItem, int position, final TextView textView) {
         if (isAdded()) {
             handleIncDec(listItem, textView, false);
         }
@@ -217,7 +217,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    protected boolean X6(final ListItemConfig listItem, int position) {
+    protected boolean onItemSwipe(final ListItemConfig listItem, int position) {
         if (isAdded()) {
             scheduleSpeakerUpdate(listItem);
         }
@@ -226,7 +226,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    protected boolean Z6(final ListItemConfig listItem, int position) {
+    protected boolean onItemExpand(final ListItemConfig listItem, int position) {
         if (isAdded()) {
             scheduleSpeakerUpdate(listItem);
         }
@@ -235,7 +235,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    protected void V6(final ListItemConfig listItem, int position, final TextView textView) {
+    protected void onTextClick(final ListItemConfig listItem, int position, final TextView textView) {
         final LevelItem levelItem = (LevelItem) listItem.getPayload();
         final int minLevel = getMinLevel();
         final int maxLevel = getMaxLevel();
@@ -280,7 +280,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    protected final List<ListItemConfig> o7() {
+    protected final List<ListItemConfig> getDummyItems() {
         final List<ListItemConfig> output = new ArrayList<>();
         final List<ChannelInfo> channels = setupInfo.getChannels();
         final Map<SpeakerType, ListItemConfig> levelMap = new HashMap<>();
@@ -329,12 +329,12 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    public void q0(List deviceList) {
+    public void onSongsLoaded(List deviceList) {
         // Not needed
     }
 
     @Override
-    public void l0(List setups) {
+    public void onPlaylistsLoaded(List setups) {
         if (isAdded()) {
             // Only the first setup with this host id is used.
             for (SpeakerLayout setup : (List<SpeakerLayout>) setups) {
@@ -347,12 +347,12 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    public void C1(List addedDevices) {
+    public void onContainersLoaded(List addedDevices) {
         // Not needed
     }
 
     @Override
-    public void n(List setups) {
+    public void onArtistsLoaded(List setups) {
         // Relies on SpeakerLayout equality to recognise this setup among the deleted ones.
         if (isAdded() && setups.contains(setupInfo)) {
             showSetupDeleted();
@@ -360,7 +360,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    public void g1(final OperationState newState, String setupId) {
+    public void onOperationResult(final OperationState newState, String setupId) {
         // Null ids and ids matching no channel host name in this setup are ignored.
         final boolean isNewDevice = (null != setupId && isNewDevice(setupId));
 
@@ -374,7 +374,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    protected Drawable J5() {
+    protected Drawable getLogo() {
         final Resources resources = getResources();
         final int resourceId = ApplicationSingleton.resolveThemeResourceId(requireContext(), AttrIds2.indicatorDrawableAttr);
         final Drawable disclosureDrawable = ApplicationSingleton.combineResources(resources, resourceId, ResourceIds.defaultIndicatorDrawable);
@@ -434,7 +434,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
         final Intent rewindIntent = new Intent();
         rewindIntent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         rewindIntent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "RenvoRoListFragment");
-        b5().d(rewindIntent);
+        getLocalBroadcastManager().sendBroadcast(rewindIntent);
     }
 
     private void updateValue(final ListItemConfig item, final TextView textView, final int level) {
@@ -498,7 +498,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
             @Override
             public void run() {
                 if (applyLevel(item, levelItem.speakerType, levelItem.level, true)) {
-                    D6(o7());
+                    setItems2(getDummyItems());
                     markChanged(levelItem.speakerType);
                 }
 
@@ -570,7 +570,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
             final ProgressRunnable runnable = progressRunnables.get(speakerType);
 
             if (runnable.isDone()) {
-                D6(o7());
+                setItems2(getDummyItems());
             } else {
                 handler.removeCallbacks(runnable);
             }
@@ -582,7 +582,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
 
         refreshLevels();
         sendLevels();
-        D6(o7());
+        setItems2(getDummyItems());
     }
 
     /**
@@ -626,7 +626,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
             setupInfo = setup;
             refreshLevels();
             sendLevels();
-            D6(o7());
+            setItems2(getDummyItems());
         }
     }
 
@@ -636,20 +636,20 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     }
 
     @Override
-    protected void d7(final ListItemConfig item, int position) {
+    protected void onItemDismiss(final ListItemConfig item, int position) {
         // A disabled item applies 255. An enabled one applies the host's limit. Both go through
         // canSetLevel and are sent at once.
         final int newLevel = item.isEnabled() ? SpeakerHelper.getLevelLimit(setupInfo.getHostId()) : 255;
         final LevelItem levelItem = (LevelItem) item.getPayload();
 
         if (applyLevel(item, levelItem.speakerType, newLevel, true)) {
-            D6(o7());
+            setItems2(getDummyItems());
             markChanged(levelItem.speakerType);
         }
     }
 
     /**
-     * Marks the channel busy until g1 reports a state for its host, and flags a pending change for
+     * Marks the channel busy until onOperationResult reports a state for its host, and flags a pending change for
      * isReadyToSend.
      */
     private void markChanged(final SpeakerType speakerType) {
@@ -730,7 +730,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
     protected abstract boolean isActiveState(OperationState newState);
 
     @Override
-    protected boolean R5() {
+    protected boolean shouldUseActionBar() {
         return true;
     }
 
@@ -744,7 +744,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
 
         @Override
         public void run() {
-            D6(o7());
+            setItems2(getDummyItems());
             done = true;
         }
     }

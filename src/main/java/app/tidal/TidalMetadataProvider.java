@@ -99,9 +99,9 @@ public class TidalMetadataProvider implements SourceFactory {
           int totalSongsInPlaylist = playerFacade.getCount(zoneId);
 
           int shuffle = ApplicationSingleton.parseIntSafe(
-            garraBexController.getStreamingQualityCode(tidalApi.getStreamingQuality()));
+            garraBexController.getStreamingQualityCode(tidalApi.isShuffleOn()));
           int repeat = ApplicationSingleton.parseIntSafe(
-            garraBexController.getAudioQualityCode(tidalApi.getAudioQuality()));
+            garraBexController.getAudioQualityCode(tidalApi.getRepeatMode()));
           String displayNumber = contentTypeEnum.getValue();
           String iconURL = ApplicationSingleton.getInstance().getServiceIconUrl(
             ApplicationSingleton.MusicServiceType.TIDAL);

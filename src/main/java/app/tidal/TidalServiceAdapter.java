@@ -171,7 +171,7 @@ public class TidalServiceAdapter implements SignInProvider {
             // Determine which zone number we are setting ourselves up on.
             int zoneNumber = 0;
             boolean zoneFound = false;
-            for (String deviceId : updatedPreset.getDeviceIds()) {
+            for (Object deviceId : updatedPreset.getDeviceIds()) {
                if (currentDeviceId.equals(deviceId)) {
                   zoneFound = true;
                   break;
@@ -186,7 +186,7 @@ public class TidalServiceAdapter implements SignInProvider {
             // Default the startup volume to low.
             int deviceVolume = 25;
             if (zoneFound) {
-               deviceVolume = updatedPreset.getDeviceVolumes().get(zoneNumber);
+               deviceVolume = (Integer) updatedPreset.getDeviceVolumes().get(zoneNumber);
             }
 
             // These lists leave out the current device's entry, which is passed on its own.
@@ -228,9 +228,9 @@ public class TidalServiceAdapter implements SignInProvider {
                String displayNumber = updatedPreset.getPresetExtraData();
 
                int shuffle = ApplicationSingleton.parseIntSafe(
-                  garraBexController.getStreamingQualityCode(tidalApi.getStreamingQuality()));
+                  garraBexController.getStreamingQualityCode(tidalApi.isShuffleOn()));
                int repeat = ApplicationSingleton.parseIntSafe(
-                  garraBexController.getAudioQualityCode(tidalApi.getAudioQuality()));
+                  garraBexController.getAudioQualityCode(tidalApi.getRepeatMode()));
 
                selriFenData = new SelriFenData(
                   currentDeviceId,

@@ -33,7 +33,7 @@ public class TidalManager implements TidalListener
 	private TidalFavoritesManager favoriteCache;
 
 	private TidalPlayer player;
-	private ZoneThread session;
+	private SelectionRegistry session;
 	
 	private TidalManager()
 	{
@@ -94,7 +94,7 @@ public class TidalManager implements TidalListener
         }
 		if(session != null)
 		{
-			session.release();
+			session.clear();
 		}
         if(searchCache != null)
         	searchCache.release();
@@ -161,10 +161,10 @@ public class TidalManager implements TidalListener
         return player;
     }
     
-    public ZoneThread getSession()
+    public SelectionRegistry getSession()
     {
     	if(session == null) {
-			session = ZoneThread.getInstance();
+			session = SelectionRegistry.getInstance();
 		}
         
         return session;

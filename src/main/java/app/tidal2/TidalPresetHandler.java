@@ -10,7 +10,7 @@ import app.preset.ui2.AbstractPresetFragment;
 import app.preset2.Preset;
 
 import com.solrovia.garrabex.BrandConstants;
-import com.solrovia.garrabex.preset.PresetEntry;
+import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.preset.PresetProvider;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
@@ -208,7 +208,7 @@ public class TidalPresetHandler implements ServiceAuthenticator, PresetProvider 
 	} 
 	
 	@Override
-    public boolean hasContent()
+    public boolean isEnabled()
     {
 		final TidalApi api = TidalApi.getInstance();
 
@@ -217,9 +217,9 @@ public class TidalPresetHandler implements ServiceAuthenticator, PresetProvider 
     }
 	
 	@Override
-    public PresetEntry createPreset()
+    public PresetInfo getPresetInfo()
     {
-		PresetEntry preset = null;
+		PresetInfo preset = null;
 
 		final TidalApi api = TidalApi.getInstance();
 		final MediaSource source = MediaSource.TIDAL_MEDIA;
@@ -239,7 +239,7 @@ public class TidalPresetHandler implements ServiceAuthenticator, PresetProvider 
 
 			if(name != null && presetContainer != null && path != null && extraData != null && accountName != null) {
                 preset =
-                        new PresetEntry(source.getDisplayName(), name, (imageUrl != null) ? imageUrl : "",
+                        new PresetInfo(source.getDisplayName(), name, (imageUrl != null) ? imageUrl : "",
                                 presetContainer, path, extraData, "", accountName, true, api.isShuffleOn(),
 						true, api.getRepeatMode(), false);
 			}

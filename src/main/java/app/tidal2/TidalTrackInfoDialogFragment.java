@@ -226,7 +226,7 @@ public class TidalTrackInfoDialogFragment extends ItemListFragment {
 		 * A cancelled task still broadcasts whatever result it had.
 		 */
 		@Override
-		protected void onCancelled(Object result) {
+		protected void onPostExecute(Object result) {
 			sendResult((TidalResult) result);
 		}
 

@@ -264,14 +264,14 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
         // Only an AppCompatActivity host gets this step; other hosts skip it and go straight to
         // super.w3.
         if(fragmentActivity instanceof AppCompatActivity) {
-            ((AppCompatActivity)fragmentActivity).getSupportActionBar().D(this.getActionBarBackground());
+            ((AppCompatActivity)fragmentActivity).getSupportActionBar().setHomeAsUpIndicator(this.getActionBarBackground());
         }
         super.onDestroyView();
     }
 
     @Override
-    public void x3() {
-        super.x3();
+    public void onDetach() {
+        super.onDetach();
     }
 
 

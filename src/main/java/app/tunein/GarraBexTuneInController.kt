@@ -125,7 +125,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
     }
 
     private fun registerController(controller: GarraBexTuneInController) {
-        GarraBexController.getInstance().registerTuneInController(controller)
+        GarraBexController.getInstance().addZoneEventListener(controller)
     }
 
     private fun registerPlayElapseCallback(forZone: ZoneId) {
@@ -135,7 +135,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
 
     private fun registerStatusCallback(forZone: ZoneId) {
         TuneInLogger.logWarning("GarraBexTuneInSingleton", "registering status callback : $forZone")
-        playerController.setStatusListener(this, forZone)
+        playerController.addZoneMetadataListener(this, forZone)
     }
 
     private fun scheduleListeningReport(guideId: String, duration: Int, listenId: Long, token: String, trigger: Trigger) {
@@ -397,7 +397,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
 
                 if (playlistUrl.isNotBlank()) {
 
-                    playlistUrls = TuneInPlaylistParser.getPlaybackUrls(playlistUrl)
+                    playlistUrls = TuneInPlaylistParser.getPlaybackUrls(playlistUrl) as ArrayList<String>
 
                     TuneInLogger.logInfo("GarraBexTuneInSingleton", "STATION PLAYBACK  =$playlistUrls")
 
@@ -523,7 +523,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
     private fun resolveClientId(primary: String): String {
         // An empty argument takes the controller's userId, which must be non-null. Otherwise the
         // zone device id is built.
-        val userId = if (primary.isEmpty()) GarraBexController.getInstance().userId!! else buildDeviceId()
+        val userId = if (primary.isEmpty()) GarraBexController.getInstance().deviceId!! else buildDeviceId()
         return userId
     }
 
@@ -557,7 +557,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
     }
 
     private fun setClientController() {
-        GarraBexController.getInstance().setTuneInController(this)
+        GarraBexController.getInstance().addZoneEventListener(this)
     }
 
     private fun loadEndPoints(guideId: String): ArrayList<MediaEndPoint> {
@@ -619,7 +619,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
 
         if (master != null) {
             deviceId = master.id
-            val devices = controller.getListOfGarraBexDevices(controller.currentZone)
+            val devices = controller.getDevicesForZone(controller.currentZone) as List<DeviceGroup>
 
             if (devices.isNotEmpty()) {
                 devices.forEach { device ->
@@ -795,7 +795,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
         while (playlistUrls.isNotEmpty()) {
             url = playlistUrls[0]
             if (url.isEmpty()) playlistUrls.remove(url) else {
-                error = playerController.start(url, playlistTitle, id, getUserName(), title, subtitle, null, image, source, buildPresetExtra(), forZone)
+                error = playerController.playItem(url, playlistTitle, id, getUserName(), title, subtitle, null, image, source, buildPresetExtra(), forZone)
                 TuneInLogger.logInfo("GarraBexTuneInSingleton", "  TUNEIN start()  CHECKTYPE = $error")
                 playlistUrls.remove(url)
                 if (error == PlaybackError.NO_ERROR) {
@@ -862,9 +862,9 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
         // count is the player count plus 30. Example: index 50 and count 10 give 40 < 50, so NOP;
         // index 40 gives QUEUE.
         return if (count < index) {
-            PlayerComponents.NOP!!
+            PlayerComponents.queue!!
         } else {
-            PlayerComponents.QUEUE!!
+            PlayerComponents.config!!
         }
     }
     override fun hasMedia(forZone: ZoneId): Boolean {
@@ -1106,7 +1106,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
         clearNowPlaying()
     }
     fun isLoggedOut(): Boolean = loggedOut
-    override fun getStreamFormat(url: String?, forZone: ZoneId): StreamFormat {
+    override fun createPlayer(url: String?, forZone: ZoneId): StreamFormat {
         var format = StreamFormat.UNKNOWN
         if (url != null) {
             // Plain substring match with HLS checked first, so a URL containing "hls" is HLS even
@@ -1120,9 +1120,9 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
     }
     override fun getPlaybackStatus(audioSourceEnum: MediaSource, forZone: ZoneId): PlaybackResult {
         return when (audioSourceEnum) {
-            MediaSource.TUNEIN_PODCAST -> PlayerComponents.NOP!!
-            MediaSource.TUNEIN_STATION -> PlayerComponents.DEFAULT!!
-            else -> PlayerComponents.DEFAULT!!
+            MediaSource.TUNEIN_PODCAST -> PlayerComponents.queue!!
+            MediaSource.TUNEIN_STATION -> PlayerComponents.stats!!
+            else -> PlayerComponents.stats!!
         }
     }
 }

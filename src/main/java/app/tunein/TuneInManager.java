@@ -97,7 +97,7 @@ public final class TuneInManager {
 
     public final String getAuthToken(String clientId) {
         Intrinsics.checkNotNullParameter(clientId, "clientId");
-        return this.controller.buildAuthorizeUrl(clientId);
+        return this.controller.getAuthorizeUrl(clientId);
     }
 
     public final Child getSelectedChild() {
@@ -223,15 +223,15 @@ public final class TuneInManager {
     public final synchronized PlaybackError createPlayer(Child child, ZoneId zoneEnum) {
         Intrinsics.checkNotNullParameter(child, "child");
         Intrinsics.checkNotNullParameter(zoneEnum, "zoneEnum");
-        // uses the default value of the third parameter
-        return GarraBexTuneInController.createPlayer$default(this.controller, child, zoneEnum, false, 4, (Object) null);
+        // the third parameter's default value: not a reconnect
+        return this.controller.playChild(child, zoneEnum, false);
     }
 
     /**
      * Every manager uses the shared controller and registers the two skip policies in this order.
      */
     private TuneInManager() {
-        this.controller = GarraBexTuneInController.accessor.getInstance();
+        this.controller = GarraBexTuneInController.SingletonAccessor.getInstance();
         this.listeners = new ArrayList();
 
         listeners.add(TuneInRemoteVolumeSkipPolicy.companion.getInstance());
@@ -239,14 +239,14 @@ public final class TuneInManager {
     }
 
     /**
-     * Null until InstanceHolder.getInstance or setInstance assigns one.
+     * The shared manager, created on the first call (see Accessor.getInstance).
      */
     public static final TuneInManager getInstance() {
-        return instance;
+        return Companion.getInstance();
     }
 
     /**
-     * Passing null makes the next InstanceHolder.getInstance create a fresh manager.
+     * Passing null makes the next Accessor.getInstance create a fresh manager.
      */
     public static final void setInstance(TuneInManager instance) {
         TuneInManager.instance = instance;
@@ -255,11 +255,11 @@ public final class TuneInManager {
     private static TuneInManager instance;
 
 
-    public static final class InstanceHolder {
-        private InstanceHolder() {
+    public static final class Accessor {
+        private Accessor() {
         }
 
-        public InstanceHolder(DefaultConstructorMarker marker) {
+        public Accessor(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -268,10 +268,10 @@ public final class TuneInManager {
          * it.
          */
         public final TuneInManager getInstance() {
-            if (TuneInManager.getInstance() == null) {
+            if (TuneInManager.instance == null) {
                 TuneInManager.setInstance(new TuneInManager((DefaultConstructorMarker) null));
             }
-            TuneInManager current = TuneInManager.getInstance();
+            TuneInManager current = TuneInManager.instance;
             if (current == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("INSTANCE");
             }
@@ -282,5 +282,5 @@ public final class TuneInManager {
     /**
      * Entry point for reaching the shared manager.
      */
-    public static final TuneInManager.InstanceHolder companion = new TuneInManager.InstanceHolder((DefaultConstructorMarker) null);
+    public static final TuneInManager.Accessor Companion = new TuneInManager.Accessor((DefaultConstructorMarker) null);
 }

@@ -1,7 +1,6 @@
 package app.tunein
 
 import com.solrovia.garrabex.sdk.controller.ValidatingTrustManager
-import ho.e_2
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -86,7 +85,7 @@ object TuneInPlaylistParser {
 
     /**
      * Returns 1 to 6 for a recognised MIME type on a final 200, even after redirects. It returns 7
-     * if a redirect was followed but no type matched, -1 on a socket, timeout or e_2 failure, and
+     * if a redirect was followed but no type matched, -1 on a socket, timeout or type-cast failure, and
      * 0 otherwise, which covers any URL containing "mms" anywhere.
      */
     private fun detectPlaylistType(contentUrl: String): Int {
@@ -172,7 +171,7 @@ object TuneInPlaylistParser {
         } catch (e: SocketTimeoutException) {
             e.printStackTrace()
             timedOut = true
-        } catch (e: e_2) {
+        } catch (e: TypeCastException) {
             e.printStackTrace()
             timedOut = true
         } catch (e: Exception) {

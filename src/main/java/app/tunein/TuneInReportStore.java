@@ -163,9 +163,9 @@ class TuneInReportStore {
         }
     }
 
-    public List getReports() {
+    public List<TuneInReport> getReports() {
 
-        List lastConverted = new ArrayList();
+        List<TuneInReport> lastConverted = new ArrayList<>();
 
         if (null == database) return null;
 
@@ -184,9 +184,9 @@ class TuneInReportStore {
         return lastConverted;
     }
 
-    public List getSearches() {
+    public List<String> getSearches() {
 
-        List lastConverted = new ArrayList();
+        List<String> lastConverted = new ArrayList<>();
 
         Cursor cursor = database.query("last_search",
                 searchColumns,
@@ -195,7 +195,7 @@ class TuneInReportStore {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             StringValue val = readSearch(cursor);
-            lastConverted.add(val);
+            lastConverted.add(val.getValue());
             cursor.moveToNext();
         }
         // Newest search first, given rows come back in ascending id order.

@@ -202,7 +202,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
                 public int getSpanSize(int position) {
                     // Example with spanCount 3: a type-0 item fills a whole row, and three type-1
                     // items share one.
-                    switch (adapter.getItemAt(position).getViewType()) {
+                    switch (adapter.getItemAt(position).getType().getViewType()) {
                         case 0:
                             return spanCount;
                         case 1:

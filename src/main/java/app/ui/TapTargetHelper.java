@@ -47,27 +47,27 @@ public class TapTargetHelper {
      */
     public void dismiss(boolean animate) {
         if (targetView != null) {
-            targetView.j(animate);
+            targetView.dismiss(animate);
             targetView = null;
         }
     }
 
     private void showTarget(Activity activity, Rect rect, int radius, final String title, final String description, final TapTargetCallback callback) {
         TapTarget target = TapTarget.forBounds(rect, title, description)
-                        .p(true)
-                        .i(radius)
-                        .b(false);
+                        .transparentTarget(true)
+                        .targetRadius(radius)
+                        .cancelable(false);
         // Black is used on light themes, white otherwise.
         if (ApplicationSingleton.resolveThemeBoolean(activity, AttrIds2.isLightTheme)) {
-            target.m(Color.BLACK);
+            target.textColorInt(Color.BLACK);
         } else {
-            target.m(Color.WHITE);
+            target.textColorInt(Color.WHITE);
         }
 
         targetView = TapTargetView.showFor(activity, target, new TapTargetView.Listener() {
             @Override
-            public void b(TapTargetView view) {
-                super.b(view);
+            public void onTargetCancel(TapTargetView view) {
+                super.onTargetCancel(view);
                 // Both listener methods clear the reference before the callback runs, so a later
                 // dismiss() does nothing; a null callback is skipped.
                 targetView = null;
@@ -77,8 +77,8 @@ public class TapTargetHelper {
             }
 
             @Override
-            public void c(TapTargetView view) {
-                super.c(view);
+            public void onTargetClick(TapTargetView view) {
+                super.onTargetClick(view);
                 targetView = null;
                 if (callback != null) {
                     callback.onTargetClick(view);

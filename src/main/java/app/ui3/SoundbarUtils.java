@@ -148,10 +148,10 @@ public abstract class SoundbarUtils {
             case SOUNDBAR_WITH_SUBWOOFER_SETUP:
             case SOUNDBAR_WITH_TWO_SUBWOOFERS_SETUP:
                 // A missing state or main device counts as not subwoofer capable and gives 5.
-                if (setupState == null || setupState.getMainDevice() == null) {
+                if (setupState == null || setupState.getSoundbar() == null) {
                     return 5;
                 }
-                if (!setupState.getMainDevice().isSubwooferCapable()) {
+                if (!setupState.getSoundbar().isSubwooferCapable()) {
                     return 5;
                 }
                 return 6;
@@ -249,7 +249,7 @@ public abstract class SoundbarUtils {
         // True only when the first and second devices both exist and are capable and the main
         // device exists and is surround capable. Each null check comes before the matching
         // dereference, so a null state or device yields false instead of throwing.
-        return (setupState == null || setupState.getFirstDevice() == null || setupState.getSecondDevice() == null || !setupState.getFirstDevice().isCapable() || !setupState.getSecondDevice().isCapable() || setupState.getMainDevice() == null || !setupState.getMainDevice().isSurroundCapable()) ? false : true;
+        return (setupState == null || setupState.getLeftSurround() == null || setupState.getRightSurround() == null || !setupState.getLeftSurround().isCapable() || !setupState.getRightSurround().isCapable() || setupState.getSoundbar() == null || !setupState.getSoundbar().isSurroundCapable()) ? false : true;
     }
 
     public static void showCustomDialog(final Context context, String message, CharSequence sharedPrefsString, final int overrideSetupString, final DialogInterface.OnClickListener positiveListener, final int cancelButtonResId, final DialogInterface.OnClickListener negativeListener) {

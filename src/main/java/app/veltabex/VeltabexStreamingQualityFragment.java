@@ -11,7 +11,7 @@ import app.ui.ListItemType;
 
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.ZoneThread;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.veltabex.ui.VeltabexAlertDialogFragment;
 import com.solrovia.garrabex.sdk.player.AudioQuality;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
@@ -123,7 +123,7 @@ public class VeltabexStreamingQualityFragment extends DummyWidgetFragment{
      */
     private void showHiResQualityDialog() {
         // This checks the current zone's audio quality; the dialog appears only for STANDARD.
-        AudioQuality audioQuality = PlayerFacade.getInstance().getAudioQuality(ZoneThread.getInstance().getCurrentZone());
+        AudioQuality audioQuality = PlayerFacade.getInstance().getAudioQuality(GarraBexController.getInstance().getCurrentZone());
 
         if(audioQuality == AudioQuality.STANDARD) {
             // Launch the veltabex hi-res alert dialog

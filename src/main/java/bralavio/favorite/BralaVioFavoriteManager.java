@@ -108,7 +108,7 @@ public class BralaVioFavoriteManager extends ActionViewHelper {
         }
 
         @Override
-        protected void onCancelled(ErrorCode errorCode) {
+        protected void onPostExecute(ErrorCode errorCode) {
             onUpdateResult(errorCode);
         }
 
@@ -152,7 +152,7 @@ public class BralaVioFavoriteManager extends ActionViewHelper {
         }
 
         protected void onUpdateResult(ErrorCode errorCode) {
-            super.onCancelled(errorCode);
+            super.onPostExecute(errorCode);
             // The key is removed whatever the result. If the target was null, itemId is null and
             // the key ends in "null".
             this.pendingTasks.remove(BralaVioFavoriteManager.taskKey(this.itemId));

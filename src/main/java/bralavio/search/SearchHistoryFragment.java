@@ -59,7 +59,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
         private SearchHistory results;
 
         @Override
-        protected void onCancelled(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             this.deliverResult((ErrorCode) errorCode);
         }
 
@@ -79,7 +79,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
          * under getStartAction().
          */
         protected void deliverResult(ErrorCode result) {
-            super.onCancelled(result);
+            super.onPostExecute(result);
             if (result == ErrorCode.SUCCESS) {
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(getResultAction());

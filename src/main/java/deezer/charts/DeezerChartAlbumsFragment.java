@@ -16,7 +16,7 @@ public class DeezerChartAlbumsFragment extends AbstractDeezerAlbumsFragment {
      */
     @Override
     protected AlbumDataSet fetchAlbums(int startIndex) {
-        return deezerApi.getChartAlbums(startIndex);
+        return deezerManager.getAlbumPage(startIndex);
     }
 
     @Override

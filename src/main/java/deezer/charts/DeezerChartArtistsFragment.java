@@ -14,7 +14,7 @@ public class DeezerChartArtistsFragment extends AbstractDeezerArtistsFragment {
      */
     @Override
     protected ArtistDataSet fetchArtists(int startIndex) {
-        return deezerApi.getChartArtists(startIndex);
+        return deezerManager.getArtistPage(startIndex);
     }
 
     @Override

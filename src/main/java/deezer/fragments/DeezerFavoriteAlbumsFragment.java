@@ -48,7 +48,7 @@ public class DeezerFavoriteAlbumsFragment extends AbstractDeezerAlbumsFragment i
 
     @Override
     protected AlbumDataSet fetchAlbums(int offset) throws DeezerException {
-        return deezerManager.getAlbums(offset);
+        return deezerManager.loadAlbumDataSet(offset);
     }
 
     @Override
@@ -67,10 +67,10 @@ public class DeezerFavoriteAlbumsFragment extends AbstractDeezerAlbumsFragment i
     }
 
     @Override
-    public void refresh() {
+    public void onAlbumsChanged() {
         // Reloads only while "FavoriteAlbumsFragment" is active. Clearing album drops the loaded
         // data so reloadListView fetches it again.
-        if (DeezerSingleton.getInstance().getManager().isFragmentActive("FavoriteAlbumsFragment")) {
+        if (DeezerSingleton.getInstance().getManager().remove("FavoriteAlbumsFragment")) {
             ((DeezerContent) viewModel).album = null;
             reloadListView();
         }
@@ -90,7 +90,7 @@ public class DeezerFavoriteAlbumsFragment extends AbstractDeezerAlbumsFragment i
                 if (intent.getAction().equals("com.solrovia.garrabex.deezer.update_favorite_albums")) {
                     // Same check as refresh(), so a broadcast that arrives while the screen is
                     // inactive is ignored.
-                    if (DeezerSingleton.getInstance().getManager().isFragmentActive("FavoriteAlbumsFragment")) {
+                    if (DeezerSingleton.getInstance().getManager().remove("FavoriteAlbumsFragment")) {
                         ((DeezerContent) viewModel).album = null;
                         reloadListView();
                     }

@@ -65,7 +65,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
                     getLocalBroadcastManager().sendBroadcast(intent);
                 } else {
                     // Adding to favorites needs no confirmation and toggles directly.
-                    radioManager.toggleFavorite(artistId, artistName, false, item, ArtistMenuFavorites.ContentType2.ARTIST, getActivity());
+                    radioManager.toggleFavorite(artistId, artistName, false, item, ArtistMenuFavorites.ContentType.ARTIST, getActivity());
                 }
             } else {
                 // Notify user that this radio isn't available at this time.
@@ -119,8 +119,8 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
             // until the menu has been prepared.
             radioMenuItem = radioItem;
             // Radio menu item.
-            if (((DeezerContent) content).source != null && artistRadio != null) {
-                radioManager.bindArtistRadioMenuItem(artistId, radioItem, ArtistMenuFavorites.ContentType2.ARTIST, getActivity(), artistRadio, getLocalBroadcastManager());
+            if (((DeezerContent) viewModel).source != null && artistRadio != null) {
+                radioManager.bindArtistRadioMenuItem(artistId, radioItem, ArtistMenuFavorites.ContentType.ARTIST, getActivity(), artistRadio, getLocalBroadcastManager());
             } else {
                 // Hide the radio menu item.
                 radioItem.setVisible(false);
@@ -161,7 +161,6 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
         return true;
     }
 
-    @Override
     protected boolean hasRadioMenu() {
         return true;
     }
@@ -207,7 +206,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
                     case "com.solrovia.garrabex.deezer.launch_delete_artist_task": {
                         // Uses the stored radioMenuItem because the broadcast carries no menu
                         // item.
-                        radioManager.toggleFavorite(artistId, artistName, false, radioMenuItem, ArtistMenuFavorites.ContentType2.ARTIST, getActivity());
+                        radioManager.toggleFavorite(artistId, artistName, false, radioMenuItem, ArtistMenuFavorites.ContentType.ARTIST, getActivity());
 
                         break;
                     }
@@ -224,7 +223,7 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
         // The null check keeps g0 from being called when getActivity() returns null; the count itself still
         // comes from super.
         if (getActivity() != null) {
-            getActivity().g0();
+            getActivity().invalidateOptionsMenu();
         }
 
         return super.getResultCount(intent);
@@ -271,8 +270,8 @@ public class DeezerArtistContentFragment extends DeezerArtistFragment {
         final boolean selectingAlreadyPlayingTrack = ((playerFacade.hasPending(playerManager.getActiveZone()) || playerFacade.isBusy(playerManager.getActiveZone())) &&
                 playerFacade.getSource(playerManager.getActiveZone()) == MediaSource.DEEZER_RADIO &&
                 playerState.getRadioType() == DeezerRadioType.ARTIST_RADIO &&
-                playerState.getRadioArtist() != null &&
-                playerState.getRadioArtist().getArtistId() == artistRadio.getArtistId());
+                playerState.getCurrentArtist() != null &&
+                playerState.getCurrentArtist().getArtistId() == artistRadio.getArtistId());
 
         new StringBuilder().append("startRadio - selectingAlreadyPlayingTrack: ").append(selectingAlreadyPlayingTrack);
 

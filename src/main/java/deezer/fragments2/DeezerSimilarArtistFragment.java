@@ -30,7 +30,7 @@ public class DeezerSimilarArtistFragment extends AbstractDeezerArtistsFragment {
     @Override
     protected ArtistDataSet fetchArtists(int limit) {
         // Asks for at most limit artists similar to artistId.
-        return deezerManager.getSimilarArtists(artistId, limit);
+        return deezerManager.loadArtistDataSetById(artistId, limit);
     }
 
     @Override

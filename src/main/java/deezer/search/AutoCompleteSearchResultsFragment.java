@@ -137,7 +137,7 @@ public class AutoCompleteSearchResultsFragment extends MediaListFragment {
         private TrackDataSet results;
 
         @Override
-        protected void onCancelled(Object resultObject) {
+        protected void onPostExecute(Object resultObject) {
             DeezerErrorCode status = (DeezerErrorCode) resultObject;
             publishResult(status);
         }
@@ -173,7 +173,7 @@ public class AutoCompleteSearchResultsFragment extends MediaListFragment {
         }
 
         @Override
-        protected Object doInBackground67(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return searchTracks((Void[]) objects);
         }
     }
@@ -183,7 +183,7 @@ public class AutoCompleteSearchResultsFragment extends MediaListFragment {
         if (searchQuery.length() > 0) {
             // The list and cached results are cleared before the query is replaced, so
             // reloadListView fetches for the new text instead of reusing the old set.
-            resetList();
+            setItems2(new ArrayList());
 
             this.searchQuery = searchQuery;
             results = null;

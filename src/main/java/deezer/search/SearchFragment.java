@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import app.ui.SearchableFragment;
-import app.util.TextChecks;
+import util.StringUtils;
 
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
@@ -133,7 +133,7 @@ public class SearchFragment extends SearchableFragment {
     protected void onQueryChanged(String query) {
         // A query made only of whitespace empties the box and shows history. An empty string is
         // not caught here and falls through to the else branch.
-        if (TextChecks.isNotEmpty(query) && query.trim().length() == 0) { // The query is blank, so we return to the history fragment
+        if (StringUtils.isNotEmpty(query) && query.trim().length() == 0) { // The query is blank, so we return to the history fragment
 
             setQueryText("", false);
             forwardNavigateToState(SearchState.STATE_HISTORY.getLabel(), createHistoryFragment());
@@ -164,7 +164,7 @@ public class SearchFragment extends SearchableFragment {
                 if (fragment != null) {
 
                     // If there is a query, update the autocomplete search
-                    if (TextChecks.isNotEmpty(query)) {
+                    if (StringUtils.isNotEmpty(query)) {
                         ((AutoCompleteSearchResultsFragment) fragment).updateSearchQuery(query);
                     } else { // no text, go back to history
                         // Clearing the text while on autocomplete results returns to history.

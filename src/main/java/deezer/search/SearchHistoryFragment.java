@@ -242,7 +242,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
         private SearchHistory history;
 
         @Override
-        protected void onCancelled(Object resultObject) {
+        protected void onPostExecute(Object resultObject) {
             DeezerErrorCode errorCode = (DeezerErrorCode) resultObject;
             publishResult(errorCode);
         }
@@ -263,7 +263,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
         }
 
         protected void publishResult(DeezerErrorCode errorCode) {
-            super.onCancelled(errorCode);
+            super.onPostExecute(errorCode);
             // A success code with a null history still takes the failure branch.
             if (errorCode == DeezerErrorCode.GARRABEX_DEEZER_SUCCESS &&
                     history != null) {
@@ -283,7 +283,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
         }
 
         @Override
-        protected Object doInBackground67(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return readHistory((Void[]) params);
         }
     }

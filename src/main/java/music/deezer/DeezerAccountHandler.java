@@ -21,7 +21,7 @@ import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
 import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import selrifen.SelriFenData;
-import presetlist.PresetListHelper;
+import app.devices.DeviceUtils;
 import signin.SignInProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -140,7 +140,7 @@ public class DeezerAccountHandler implements SignInProvider {
         boolean isGroupMaster = false;
         // currentIndex ends at the position of ipAddress in the device IDs. When it is absent, the
         // loop leaves it at the last index, which is why it is reset to -1 below.
-        for (String currentIp : preset.getDeviceIds())
+        for (Object currentIp : preset.getDeviceIds())
         {
             currentIndex++;
             if (ipAddress.equals(currentIp))
@@ -162,15 +162,15 @@ public class DeezerAccountHandler implements SignInProvider {
         {
             // Device volumes are read by the same index as device IDs, so the volume list must be
             // at least as long as the ID list. Without a match, the volume stays at 25.
-            groupMasterVolume = preset.getDeviceVolumes().get(currentIndex);
+            groupMasterVolume = (Integer) preset.getDeviceVolumes().get(currentIndex);
         }
 
         //Per-device lists built around the group master's index
-        List<String> slaveIpAddresses = PresetListHelper.removeStringAt(preset.getDeviceIds(), currentIndex);
+        List<String> slaveIpAddresses = DeviceUtils.removeStringAt(preset.getDeviceIds(), currentIndex);
         // Remaining devices keep their order across these lists; -1 is passed when ipAddress is
         // not in the preset.
-        List<Integer> slaveVolumes = PresetListHelper.removeIntegerAt(preset.getDeviceVolumes(), currentIndex);
-        List<Boolean> isSlaveUsingPerDeviceVolumes = PresetListHelper.toBooleanListExcluding(preset.getDeviceVolumes(), currentIndex);
+        List<Integer> slaveVolumes = DeviceUtils.removeIntegerAt(preset.getDeviceVolumes(), currentIndex);
+        List<Boolean> isSlaveUsingPerDeviceVolumes = DeviceUtils.toBooleanListExcluding(preset.getDeviceVolumes(), currentIndex);
 
         //GarraBex Controller
         GarraBexController garraBexController = GarraBexController.getInstance();
@@ -262,7 +262,7 @@ public class DeezerAccountHandler implements SignInProvider {
                         int playState = ApplicationSingleton.parseIntSafe(playbackStatus);
 
                         //Format the repeating Item
-                        int repeatMode = serviceFacade.getRepeatMode();
+                        int repeatMode = serviceFacade.getRepeatMode().ordinal();
                         int repeatingItem = ApplicationSingleton.parseIntSafe(garraBexController.getRepeatModeValue(repeatMode));
 
                         //Build the Hardware Preset

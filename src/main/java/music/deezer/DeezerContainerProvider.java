@@ -54,7 +54,7 @@ public class DeezerContainerProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSourceForController(ZoneId zone, MediaSource mediaSource, String ipAddress, List<Integer> zoneVolumes) {
+    public SlingData createSourceForController(ZoneId zone, MediaSource mediaSource, String ipAddress, List zoneVolumes) {
         // Stays null when the access token is empty, when the source is not handled, or when no
         // case condition is met.
         SlingData player = null;
@@ -178,7 +178,7 @@ public class DeezerContainerProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSource(Preset preset, MediaSource mediaSource, String ipAddress, List<Integer> zoneVolumes) {
+    public SlingData createSource(Preset preset, MediaSource mediaSource, String ipAddress, List zoneVolumes) {
         SlingData player = null;
 
         // Deezer Service Facade variables
@@ -257,13 +257,13 @@ public class DeezerContainerProvider implements SourceFactory {
                         //Format the Preset Container
                         String formattedContainerType = preset.getPresetContainer();
 
-                        //Format the play Status
-                        boolean isPlaying = preset.isPlaying();
-                        String playbackStatus = garraBexController.getPlaybackStateValue(isPlaying);
+                        //Format the shuffle status (the slot SlingData reads as shuffle state)
+                        boolean isPlaying = preset.isShuffleEnabled();
+                        String playbackStatus = garraBexController.getShuffleModeValue(isPlaying);
                         int playState = ApplicationSingleton.parseIntSafe(playbackStatus);
 
                         //Format the repeating Item
-                        int repeatMode = preset.getRepeatMode();
+                        int repeatMode = preset.getRepeatModeEnum().ordinal();
                         int repeatingItem = ApplicationSingleton.parseIntSafe(garraBexController.getRepeatModeValue(repeatMode));
 
                         //Build the Hardware Preset

@@ -60,7 +60,7 @@ public class PandoraAuthorizeFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.authorizeTheme;
     }
 
@@ -107,23 +107,23 @@ public class PandoraAuthorizeFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean hidesMiniPlayer() {
+    protected boolean getDataKey() {
         return true;
     }
 
     @Override
-    protected boolean usesCustomActionBar() {
+    protected boolean getOffset2() {
         return true;
     }
 
     @Override
-    protected boolean allowsBackNavigation() {
+    protected boolean getLocalBroadcastManager() {
         // Back navigation is blocked while login is in progress.
         return false;
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getStartAction() {
         return "AuthorizeFragment";
     }
 

@@ -92,7 +92,7 @@ public class PandoraCapricaLoginFragment extends BaseFragment {
     private void sendPopLoginFragmentBroadcast() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.pandora.pop_caprica_login_fragment");
-        getLocalBroadcastManager().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
     }
 
     @Override
@@ -156,8 +156,8 @@ public class PandoraCapricaLoginFragment extends BaseFragment {
         // Falls back to an empty title when no themed context is available.
         String title = "";
 
-        if (getThemedContext() != null) {
-            title = getThemedContext().getResources().getString(StringResourceIds.capricaLoginTitle);
+        if (getDefaultLimit() != null) {
+            title = getDefaultLimit().getResources().getString(StringResourceIds.capricaLoginTitle);
         }
 
         return title;
@@ -174,7 +174,7 @@ public class PandoraCapricaLoginFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean isLocalBroadcastEnabled() {
+    protected boolean getLocalBroadcastManager() {
         return true;
     }
 
@@ -184,12 +184,12 @@ public class PandoraCapricaLoginFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean isOffsetEnabled() {
+    protected boolean getOffset2() {
         return true;
     }
 
     @Override
-    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
+    protected View createContentView2(Context context, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rootView = inflater.inflate(ResourceIdsSetOne.capricaLoginLayout, container, false);
 

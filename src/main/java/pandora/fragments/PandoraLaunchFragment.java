@@ -71,7 +71,7 @@ public class PandoraLaunchFragment extends BaseFragment {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.launchTheme;
     }
 
@@ -106,23 +106,23 @@ public class PandoraLaunchFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean hidesMiniPlayer() {
+    protected boolean getDataKey() {
         return true;
     }
 
     @Override
-    protected boolean usesCustomActionBar() {
+    protected boolean getOffset2() {
         return true;
     }
 
     @Override
-    protected boolean allowsBackNavigation() {
+    protected boolean getLocalBroadcastManager() {
         // Back is allowed here, unlike on the authorize screen.
         return true;
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getStartAction() {
         return "LaunchFragment";
     }
 

@@ -49,7 +49,7 @@ public class EvbeDexPlaybackTask extends PriorityAsyncTask implements ZonePairin
     }
 
     @Override
-    protected void onCancelled(Object result) {
+    protected void onPostExecute(Object result) {
         handleResult((PlaybackError) result);
     }
 
@@ -102,7 +102,7 @@ public class EvbeDexPlaybackTask extends PriorityAsyncTask implements ZonePairin
 
     protected void handleResult(PlaybackError result) {
         // Called for cancelled runs as well; one intent is sent for either outcome.
-        super.onCancelled(result);
+        super.onPostExecute(result);
 
         // Unpairs only a zone this task paired or marked, and only on UNSUPPORTED.
         if(needsSignIn && result == PlaybackError.UNSUPPORTED && zone != null) {

@@ -151,7 +151,7 @@ public class RhapsodyMetadataProvider implements SignInProvider {
         List<Boolean> overrideList;
         int volume = 25;
         int counter = 0;
-        for (String entityString : preset.getDeviceIds()) {
+        for (String entityString : (List<String>) preset.getDeviceIds()) {
             // A null deviceId throws here.
             if (deviceId.equals(entityString)) {
                 index = counter;
@@ -162,7 +162,7 @@ public class RhapsodyMetadataProvider implements SignInProvider {
         }
 
         if (isEntityRemote)
-            volume = preset.getDeviceVolumes().get(index);
+            volume = (Integer) preset.getDeviceVolumes().get(index);
 
         entityList = DeviceUtils.removeStringAt(preset.getDeviceIds(), index);
         volumeList = DeviceUtils.removeIntegerAt(preset.getDeviceVolumes(), index);

@@ -75,7 +75,7 @@ public class RhapsodyTrackInfoProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSource(Preset preset, MediaSource source, String deviceId, List<String> entityList) {
+    public SlingData createSource(Preset preset, MediaSource source, String deviceId, List entityList) {
 
         GarraBexController controller = GarraBexController.getInstance();
         RhapsodyService rhapsodyService = RhapsodyService.getInstance();
@@ -152,7 +152,7 @@ public class RhapsodyTrackInfoProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSourceForController(ZoneId controllerHandle, MediaSource source, String deviceId, List<String> entityList) {
+    public SlingData createSourceForController(ZoneId controllerHandle, MediaSource source, String deviceId, List entityList) {
         RhapsodyService rhapsodyService = RhapsodyService.getInstance();
         PlayerFacade playerFacade = PlayerFacade.getInstance();
         String momebrandId = rhapsodyService.getUsername();

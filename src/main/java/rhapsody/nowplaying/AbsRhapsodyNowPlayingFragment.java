@@ -25,6 +25,7 @@ import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.rhapsody.ui.RhapsodyImageUrls;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
 import com.solrovia.garrabex.sdk.rhapsody.models.TrackData;
@@ -138,7 +139,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     protected void onViewDestroyed() {
         super.onViewDestroyed();
         if (trackActions != null && currentTrack != null) {
-            trackActions.cancelTrackTasks(currentTrack.getId());
+            trackActions.cancelTasks(currentTrack.getId());
         }
 
         // Pairs with the call that ends onFragmentCreated and uses the same receiver.
@@ -176,7 +177,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
                 // nothing happens.
                 if (broadcastManager != null && currentTrack != null) {
                     if (currentTrack.getArtistId() != null && currentTrack.getArtistName() != null) {
-                        trackActions.playArtistStation(currentTrack.getArtistId(), currentTrack.getArtistName(),
+                        trackActions.startTrackPlayback(currentTrack.getArtistId(), currentTrack.getArtistName(),
                                 broadcastManager);
                     }
                 }
@@ -184,7 +185,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
             } else if (id == ViewIds.menuFavorite) {
                 // Handle add to favorites
                 if (broadcastManager != null && currentTrack != null) {
-                    trackActions.toggleFavoriteTrack(currentTrack.getId(), currentTrack.getName(), item,
+                    trackActions.toggleFavorite(currentTrack.getId(), currentTrack.getName(), item,
                                     broadcastManager);
                     return true;
                 }
@@ -203,14 +204,14 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
             } else if (id == ViewIds.menuGoToAlbum) {
                 // Handle go to album
                 if (broadcastManager != null && currentTrack != null) {
-                    trackActions.openAlbum(currentTrack.getAlbumId(), currentTrack.getAlbumName(), currentTrack.getArtistName(),
+                    trackActions.openAlbumContents(currentTrack.getAlbumId(), currentTrack.getAlbumName(), currentTrack.getArtistName(),
                             broadcastManager, true);
                     return true;
                 }
             } else if (id == ViewIds.menuGoToArtist) {
                 // Handle go to artist
                 if (broadcastManager != null && currentTrack != null) {
-                    trackActions.openArtist(currentTrack.getArtistId(), currentTrack.getArtistName(),
+                    trackActions.openArtistContents(currentTrack.getArtistId(), currentTrack.getArtistName(),
                             broadcastManager, true);
                     return true;
                 }
@@ -254,8 +255,8 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
                 try {
                     // Both lookups use currentTrack as it is when the thread runs, not when the
                     // menu was built.
-                    final boolean trackIsFavorite = rhapsodyManager.isFavoriteTrack(currentTrack.getId());
-                    final boolean trackIsInLibrary = rhapsodyManager.isLibraryTrack(currentTrack.getId());
+                    final boolean trackIsFavorite = rhapsodyManager.isTrackFavorite(currentTrack.getId());
+                    final boolean trackIsInLibrary = rhapsodyManager.isTrackInLibrary(currentTrack.getId());
                     final Activity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
@@ -320,7 +321,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
             }
             // The player's art for the current zone comes first, then the service default
             // drawable. If that also fails to decode, the current art is left unchanged.
-            Bitmap albumArtBitmap = playbackController.getAlbumArt(false, zoneUtils.getCurrentZone());
+            Bitmap albumArtBitmap = playbackController.getArtwork(false, zoneUtils.getCurrentZone());
             if (albumArtBitmap != null) {
                 setAlbumArt(albumArtBitmap);
             } else {
@@ -374,9 +375,9 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     private String getAlbumArtUrl() {
         // Stays an empty string when no matching station or track is current.
         String url = "";
-        if (getAudioContentSource() == MediaSource.RHAPSODY_RADIO) {
+        if (getMediaSource() == MediaSource.RHAPSODY_RADIO) {
             if (rhapsodyManager.getCurrentStation() != null) {
-                url = rhapsodyManager.getImageUrl(MediaSource.RHAPSODY_RADIO, rhapsodyManager.getCurrentStation().getId());
+                url = RhapsodyImageUrls.getImageUrl(rhapsodyManager.getCurrentStation().getId(), RhapsodyImageUrls.ImageType.TYPE_STATION, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
             }
         } else {
             if (rhapsodyManager.getCurrentTrack() != null) {
@@ -392,7 +393,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     private String getTrackOrStationName() {
         // Stays an empty string when no matching station or track is current.
         String name = "";
-        if (getAudioContentSource() == MediaSource.RHAPSODY_RADIO) {
+        if (getMediaSource() == MediaSource.RHAPSODY_RADIO) {
             if (rhapsodyManager.getCurrentStation() != null) {
                 name = rhapsodyManager.getCurrentStation().getName();
             }
@@ -411,7 +412,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     protected void showSavedPresetDialog() {
         final Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.rhapsody.show_saved_preset_dialog");
-        intent.putExtra("audio_content_source_enum", getAudioContentSource());
+        intent.putExtra("audio_content_source_enum", getMediaSource());
         intent.putExtra("album_art_url_string", getAlbumArtUrl());
         intent.putExtra("service_icon_drawable_res", ResourceIds.rhapsodyServiceIcon);
         intent.putExtra("title_text_string", getTrackOrStationName());

@@ -74,7 +74,7 @@ public class RhapsodyNowPlayingQueueFragment extends SearchMenuFragment {
                 String action = intent.getAction();
                 if (action.equals("com.solrovia.garrabex.rhapsody.now_playing_queue_track_removed")
                         || action.equals("com.solrovia.garrabex.sdk.rhapsody.now_playing_queue_queue_tracks_downloaded")) {
-                    updateTrackList(null);
+                    setResultSet(null);
                     reloadListView();
                 }
             }
@@ -108,7 +108,7 @@ public class RhapsodyNowPlayingQueueFragment extends SearchMenuFragment {
         super.onResume();
 
         // Leave the queue when nothing from Rhapsody is playing as a track
-        if (rhapsodyService.getCurrentTrack() == null
+        if (rhapsodyManager.getCurrentTrack() == null
                 || PlayerFacade.getInstance().getPlaybackSource(GarraBexController.getInstance().getCurrentZone()) != MediaSource.RHAPSODY_TRACK) {
             final Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.rhapsody.pop_now_playing_queue_fragment");

@@ -189,8 +189,8 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
         protected void onPreExecute2() {
             super.onPreExecute2();
             // The tapped button's view is updated before the background call begins.
-            final View menuItemView = getControlButtonView(ratingAction);
-            updateControlButton(menuItemView, true, false);
+            final View menuItemView = getControlView(ratingAction);
+            setControlEnabled(menuItemView, true, false);
         }
 
         @Override
@@ -243,7 +243,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
         protected void onRatingResult(RhapsodyErrorEnum error) {
             super.onCancelled(error);
             pendingRatingTasks.remove(buildRatingTaskKey(ratingAction));
-            refreshControlButtons();
+            updatePlayControls();
             ratingTask = null;
         }
     }

@@ -75,7 +75,7 @@ public class RhapsodyTrackNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     protected void onShuffleClicked(View view) {
         // The service flag is flipped first, so isShuffleEnabled already returns the new value
         // when the base class runs.
-        rhapsodyManager.setShuffle(!rhapsodyManager.isShuffle());
+        rhapsodyManager.setShuffleEnabled(!rhapsodyManager.isShuffle());
         super.onShuffleClicked(view);
     }
 

@@ -100,10 +100,10 @@ public class RhapsodyPredictiveAlbumsSearchFragment extends AlbumListFragment
    * is called.
    */
   @Override
-  public void onCreate2(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // Builds a debug message that is not used
     new StringBuilder().append("onCreate [").append(this).append("]");
-    super.onCreate2(savedInstanceState);
+    super.onCreate(savedInstanceState);
     Bundle args = this.getArguments();
     if (args!=null) {
       searchQuery = args.getString("com.solrovia.garrabex.rhapsody.extra.search_query");

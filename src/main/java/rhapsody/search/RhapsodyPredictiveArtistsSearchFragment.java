@@ -84,10 +84,10 @@ public class RhapsodyPredictiveArtistsSearchFragment extends ArtistListFragment
    * Reads the starting query from the arguments. Without arguments, artistQuery stays null.
    */
   @Override
-  public void onCreate2(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // Builds a debug message that is not used
     new StringBuilder().append("onCreate [").append(this).append("]");
-    super.onCreate2(savedInstanceState);
+    super.onCreate(savedInstanceState);
     Bundle args = this.getArguments();
     if (args!=null) {
       artistQuery = args.getString("com.solrovia.garrabex.rhapsody.extra.search_query");

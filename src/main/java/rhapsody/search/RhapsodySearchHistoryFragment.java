@@ -80,7 +80,7 @@ public abstract class RhapsodySearchHistoryFragment extends MediaListFragment im
 
     mediaList = (List<SearchEntry>) RhapsodySingleton.getInstance()
         .getOrCreateSearchClient(this.getThemedContext())
-        .serializeMedia(RhapsodyService.getInstance().getSearchEntries());
+        .getHistory(RhapsodyService.getInstance().getSession());
 
     if (mediaList != null) {
       for (SearchEntry searchEntry : mediaList) {

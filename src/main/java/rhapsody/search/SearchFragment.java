@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import app.search.history.SearchHistoryStore;
 import app.ui.SearchableFragment;
 
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -260,9 +261,9 @@ public class SearchFragment extends SearchableFragment implements SearchPageList
             return true;
         } else if (id == ViewIds.menu_clear_item) {
             // Clear search history
-            RhapsodySearchClient rhapsodyClient = RhapsodySingleton.getInstance().getOrCreateSearchClient(getAttachedContext());
+            SearchHistoryStore rhapsodyClient = RhapsodySingleton.getInstance().getOrCreateSearchClient(getAttachedContext());
             // History is cleared through the search client before the displayed content is reset.
-            rhapsodyClient.clearHistory(RhapsodyService.getInstance().getSession());
+            rhapsodyClient.deleteForUser(RhapsodyService.getInstance().getSession());
 
             // Clear content
             clearSearch();

@@ -15,7 +15,7 @@ public class RhapsodyFeaturedFragment extends PostsListFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.featured_fail";
     }
 

@@ -28,7 +28,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import fm.ListState;
+import state.ListState;
 import util.ArrayUtils;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
@@ -64,7 +64,7 @@ public abstract class GenreListFragment extends DividerlessSearchFragment {
 		 * cast throws.
 		 */
 		@Override
-		protected void onCancelled(Object o) {
+		protected void onPostExecute(Object o) {
 			deliverResult((TidalResult) o);
 		}
 		

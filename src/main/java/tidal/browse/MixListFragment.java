@@ -27,7 +27,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import fm.ListState;
+import state.ListState;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
@@ -61,7 +61,7 @@ public abstract class MixListFragment extends MediaListFragment {
 		 * cast throws.
 		 */
 		@Override
-		protected void onCancelled(Object o) {
+		protected void onPostExecute(Object o) {
 			deliverResult((TidalResult) o);
 		}
 		

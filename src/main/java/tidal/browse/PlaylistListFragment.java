@@ -31,7 +31,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import fm.ListState;
+import state.ListState;
 import app.tidal2.TidalManager;
 import util.ArrayUtils;
 import app.ui.ListItemConfig;
@@ -67,7 +67,7 @@ public abstract class PlaylistListFragment extends MediaListFragment {
 		 * cast throws.
 		 */
 		@Override
-		protected void onCancelled(Object o) {
+		protected void onPostExecute(Object o) {
 			deliverResult((TidalResult) o);
 		}
 		

@@ -216,12 +216,12 @@ public class HomeMixesContentsFragment extends TracksSearchFragment implements P
         }
 
         // First creation only: records this mix id under "MixesContentsFragment", which
-        // onMixesChanged checks before refreshing.
+        // onPlaylistChanged checks before refreshing.
         if (savedInstanceState == null) {
 
             final TidalManager tidalManager = TidalManager.getInstance();
 
-            tidalManager.getSession().save("MixesContentsFragment", mixesId);
+            tidalManager.getSession().add("MixesContentsFragment", mixesId);
 
         } else {
 
@@ -267,17 +267,17 @@ public class HomeMixesContentsFragment extends TracksSearchFragment implements P
     }
 
     @Override
-    public void onMixesChanged() {
+    public void onPlaylistChanged() {
 
         final TidalManager tidalManager = TidalManager.getInstance();
 
         // Refreshes only while the session holds this mix id. The current result set is cleared
         // first so refresh starts with no data.
-        if (tidalManager.getSession().isSaved("MixesContentsFragment", mixesId)) {
+        if (tidalManager.getSession().removeIfPresent("MixesContentsFragment", mixesId)) {
 
             setCurrentResultSet(null);
 
-            refresh();
+            reloadListView();
         }
     }
 }

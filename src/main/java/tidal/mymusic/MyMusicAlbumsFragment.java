@@ -28,7 +28,7 @@ public class MyMusicAlbumsFragment extends AlbumListFragment implements Playlist
     }
 
     @Override
-    public void refresh() {
+    public void onPlaylistChanged() {
         // Clears and reloads only when the session call returns true for this key with a null
         // second argument, so repeated refreshes without a new session entry leave the list alone.
         // The key differs from getDataKey, so keep the two separate.

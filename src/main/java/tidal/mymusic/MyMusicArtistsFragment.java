@@ -29,7 +29,7 @@ public class MyMusicArtistsFragment extends ArtistListFragment implements Playli
     }
 
     @Override
-    public void refresh() {
+    public void onPlaylistChanged() {
         // Reloads only when the session call returns true for this key. The key is not the same
         // string as getDataKey, so changing one does not affect the other.
         if (TidalManager.getInstance().getSession().removeIfPresent("MyMusicArtistsFragment", null)) {

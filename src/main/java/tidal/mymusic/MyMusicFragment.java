@@ -111,7 +111,7 @@ public class MyMusicFragment extends SearchBaseListFragment implements PlaylistC
     }
 
     @Override
-    public void refresh() {
+    public void onPlaylistChanged() {
         androidx.viewpager.widget.PagerAdapter adapter = (FragmentPagerAdapter) getPagerAdapter();
 
         if (adapter != null) {
@@ -123,7 +123,7 @@ public class MyMusicFragment extends SearchBaseListFragment implements PlaylistC
                             MyMusicFragment.pageTag(i));
 
                     if (fragment instanceof PlaylistChangeListener) {
-                        ((PlaylistChangeListener) fragment).refresh();
+                        ((PlaylistChangeListener) fragment).onPlaylistChanged();
                     }
                 }
             }

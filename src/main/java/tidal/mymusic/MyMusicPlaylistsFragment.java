@@ -113,7 +113,7 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
     }
 
     @Override
-    public void refresh() {
+    public void onPlaylistChanged() {
         // Both session entries are checked on every call, so an entry for the scope not on screen
         // is removed without a reload. The offset is reset to 0 so the reload starts at the first
         // page.

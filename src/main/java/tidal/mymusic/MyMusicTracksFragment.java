@@ -65,7 +65,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Playlist
     }
 
     @Override
-    public void refresh() {
+    public void onPlaylistChanged() {
         // Reloads only when the session call returns true for this key with null. The key differs
         // from getDataKey.
         if (TidalManager.getInstance().getSession().removeIfPresent("MyMusicTracksFragment", null)) {

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.veltabex.ui.RequestParameters;
 import app.pririlor.PlaybackDirection;
@@ -145,7 +145,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected void onMenuShowing(f0_2 contextMenuLabel, ListItemConfig mContextMenu, int position) {
+    protected void onMenuShowing(PopupMenu contextMenuLabel, ListItemConfig mContextMenu, int position) {
         // Download is hidden from the per-track context menu before the parent class builds the
         // rest of it.
         final MenuItem downloadMenuItem = contextMenuLabel.b().findItem(ViewIds.downloadMenuItem);

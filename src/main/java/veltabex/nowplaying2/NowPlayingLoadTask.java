@@ -50,7 +50,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
     }
 
     @Override
-    protected void onCancelled(PlaybackError playbackError) {
+    protected void onPostExecute(PlaybackError playbackError) {
         handleResult(playbackError);
     }
 
@@ -60,7 +60,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
 
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.veltabex.now_playing_loading_fragment");
-        broadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
         // Pairing starts here, before fetchItems runs. From then on, signedIn means a session
         // device was found. If pairDevice returns null, fetchItems gives up with UNSUPPORTED.
         Device device = VeltabexSessionManager.getInstance().getDevice();
@@ -115,7 +115,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
 
     protected void handleResult(PlaybackError playbackError) {
         Intent intent;
-        super.onCancelled(playbackError);
+        super.onPostExecute(playbackError);
         // Unpairs only a pairing this task set up itself, and only when the result is UNSUPPORTED.
         if (signedIn && playbackError == PlaybackError.UNSUPPORTED && controllerHandle != null) {
             ZonePairing.unpairZone(controllerHandle);
@@ -125,7 +125,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
             intent = new Intent();
             intent.setAction("com.solrovia.garrabex.veltabex.now_playing_fragment");
             intent.putExtra("com.solrovia.garrabex.veltabex.extra.cancellable", true);
-            broadcaster.d(intent);
+            broadcaster.sendBroadcast(intent);
         } else {
             intent = new Intent();
             intent.setAction("com.solrovia.garrabex.veltabex.now_playing_failure");
@@ -136,7 +136,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
             } else {
                 intent.putExtra("com.solrovia.garrabex.veltabex.extra.error_code", VeltabexActivity.getPlaybackErrorStringResId(playbackError));
             }
-            broadcaster.d(intent);
+            broadcaster.sendBroadcast(intent);
         }
         // The callback receives true only for NO_ERROR.
         if (callback != null) {

@@ -33,11 +33,11 @@ public class ActionBarFragment extends Fragment {
         FragmentActivity parentActivity = getActivity();
         if (parentActivity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) parentActivity).getSupportActionBar();
-            actionBar.v(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
-            actionBar.J(getString(StringResourceIds.actionBarTitle));
-            actionBar.y(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
+            actionBar.setTitle(getString(StringResourceIds.actionBarTitle));
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.C(ResourceIds.navigationIcon);
-            actionBar.G(new ColorDrawable(ContextCompat.getColor(themedContext,
+            actionBar.setStackedBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(themedContext,
                     android.R.color.transparent)));
         }
         // Inflating through the themed context's own inflater is what applies the theme.
@@ -54,7 +54,7 @@ public class ActionBarFragment extends Fragment {
             // The support action bar may be null. The colour is reapplied only when one exists,
             // before the super call.
             if(actionBar != null) {
-                actionBar.v(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
+                actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
             }
         }
         super.onDestroyView();

@@ -33,7 +33,7 @@ import com.solrovia.garrabex.widget.LoginFragment;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import app.pririlor.VeltabexSessionManager;
-import support.BaseAsyncTask;
+import app.ui.TypedWidgetBase;
 import app.ui.RuntimePermissionsHelper;
 import util.StringUtils;
 
@@ -69,7 +69,7 @@ public class VeltabexLoginFragment extends LoginFragment {
         if (getActivity() instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.C(ResourceIds.navigationIcon);
-            actionBar.v(new ColorDrawable(ContextCompat.getColor(themedContext, ColorIds.actionBarBackground)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(themedContext, ColorIds.actionBarBackground)));
         }
         // Without permissions authToken stays null, so createSignInTask returns null and no
         // LoginTask is built.
@@ -130,7 +130,7 @@ public class VeltabexLoginFragment extends LoginFragment {
         if (parentActivity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) parentActivity).getSupportActionBar();
             if(actionBar != null) {
-                actionBar.v(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
+                actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
             }
         }
         super.onDestroyView();
@@ -147,7 +147,7 @@ public class VeltabexLoginFragment extends LoginFragment {
                 || loginResult == GARRABEX_VELTABEX_DATA_NULL_FOUND;
     }
 
-    private class LoginTask extends BaseAsyncTask {
+    private class LoginTask extends TypedWidgetBase {
         /**
          * True only when login returned user details whose credential was incomplete. It is sent
          * as an extra with the success broadcast.
@@ -167,7 +167,7 @@ public class VeltabexLoginFragment extends LoginFragment {
         }
 
         @Override
-        protected void onPreExecute() {
+        protected void onPreExecute2() {
             onSignInStarted();
             renewRequired = false;
         }
@@ -234,7 +234,7 @@ public class VeltabexLoginFragment extends LoginFragment {
 
                 intent.setAction("com.solrovia.garrabex.veltabex.login_success");
 
-                broadcaster.d(intent);
+                broadcaster.sendBroadcast(intent);
             } else {
                 // Stored so showGenericError and shouldShowLoginMessage act on this code.
                 setLoginResult(VeltabexLoginFragment.this, result);

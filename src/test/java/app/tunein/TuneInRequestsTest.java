@@ -51,7 +51,7 @@ public class TuneInRequestsTest {
         } catch (Exception e) {
             assertEquals(TuneInErrorCode.GARRABEX_TUNEIN_REQ_ERROR_UNAUTH, ((TuneInException) e).getTuneInErrorEnum());
         }
-        requests.loginWithCode("garrabex-client", "secret", "code-listener");
+        requests.loginWithCode("garrabex-partner", "secret", "code-listener");
         requests.report("s1001");
         assertEquals("s1001", requests.getFavorites().getItems()[0].getGuideId());
         requests.removeGuide("s1001");
@@ -61,7 +61,7 @@ public class TuneInRequestsTest {
     @Test
     public void aWrongAuthorisationCodeIsRefused() {
         try {
-            requests.loginWithCode("garrabex-client", "secret", "code-someone-else");
+            requests.loginWithCode("garrabex-partner", "secret", "code-someone-else");
             fail("tokens were issued for a wrong code");
         } catch (Exception e) {
             assertEquals(TuneInErrorCode.GARRABEX_TUNEIN_REQ_ERROR_UNAUTH, ((TuneInException) e).getTuneInErrorEnum());

@@ -282,6 +282,10 @@ public class DeezerApiServer {
                 if (b.equals("album")) return list(matching("albums", "title", query), this::album, q);
                 return list(matching("artists", "name", query), this::artist, q);
             case "editorial":
+                if (b.isEmpty()) {
+                    JSONArray sections = catalog.optJSONArray("editorial");
+                    return obj("data", sections, "total", sections.length());
+                }
                 List<Long> fresh = new ArrayList<>();
                 JSONArray albums = catalog.optJSONArray("albums");
                 for (int i = 0; i < albums.length(); i++) {
@@ -309,6 +313,13 @@ public class DeezerApiServer {
                 : what.equals("artists") ? this::artist : what.equals("radios") ? this::radio : this::playlist;
         if (method.equals("GET")) {
             return list(new ArrayList<>(set), render, q);
+        }
+        if (method.equals("POST") && what.equals("playlists") && q.containsKey("title")) {
+            long created = nextPlaylistId++;
+            playlists.put(created, obj("id", created, "title", q.get("title"), "creator", account.optLong("id"),
+                    "creatorName", account.optString("name"), "tracks", new JSONArray()));
+            set.add(created);
+            return obj("id", created);
         }
         if (!q.containsKey(key)) return error("ParameterException", "Missing parameter " + key, 501);
         long id = Long.parseLong(q.get(key));

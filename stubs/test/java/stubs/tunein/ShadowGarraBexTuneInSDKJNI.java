@@ -20,6 +20,7 @@ import com.solrovia.garrabex.sdk.tunein.models.SearchDataSet;
 import com.solrovia.garrabex.sdk.tunein.models.TuneInException;
 import com.solrovia.garrabex.sdk.tunein.models.UserData;
 import com.solrovia.garrabex.sdk.tunein.models.UserInfo;
+import com.solrovia.garrabex.sdk.tunein.models.Properties;
 import com.solrovia.garrabex.sdk.tunein.models.UserInfoDataSet;
 
 import org.robolectric.annotation.Implementation;
@@ -315,8 +316,12 @@ public class ShadowGarraBexTuneInSDKJNI {
             info.setUsername(c().get("username").getAsString());
             info.setEmail(c().get("email").getAsString());
         }
+        Properties properties = new Properties();
+        properties.setUserInfo(info);
+        Item item = new Item();
+        item.setProperties(properties);
         UserInfoDataSet set = new UserInfoDataSet();
-        set.setUserInfo(info);
+        set.setItems(item);
         return set;
     }
 

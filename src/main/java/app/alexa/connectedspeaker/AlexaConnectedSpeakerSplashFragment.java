@@ -37,6 +37,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 public class AlexaConnectedSpeakerSplashFragment extends BaseFragment implements AuthorizationListener
 {
     // Member Variable Declarations
+    private final String logTag = "AlexaConnectedSpeakerSplashFragment";
     private DeviceGroup device;
 
     private LocalBroadcastManager navigator;

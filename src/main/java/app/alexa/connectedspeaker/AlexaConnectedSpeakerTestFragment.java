@@ -190,7 +190,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
     private void showCancelled (final AuthCancellation cancellation) {
 
         final Toast toast =
-                Toast.makeText(getActivity().getApplicationContext(), "Authorize Cancelled: " + cancellation.b(),
+                Toast.makeText(getActivity().getApplicationContext(), "Authorize Cancelled: " + cancellation.getDescription(),
                         Toast.LENGTH_SHORT);
         toast.show();
 

@@ -21,7 +21,7 @@ public class AlexaConnectedSpeakerTipsFragment extends BaseFragment {
     @Override
     protected CharSequence getActionBarTitle() {
         // The title is read from string resources, so it follows the device locale.
-        return getDefaultCourse().getResources().getString( StringResourceIds.connected_speaker_tips_title );
+        return getDefaultLimit().getResources().getString( StringResourceIds.connected_speaker_tips_title );
     }
 
     @Override

@@ -69,7 +69,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ProtocolLi
      * one. Every other case, including a pair with neither member available, uses index 0.
      */
     private int pickDeviceIndex() {
-        if (device.getDeviceKind() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES && device.getMemberIds().size() == 2) {
+        if (device.getDeviceKind() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getMemberIds().size() == 2) {
             if (device.isMemberAvailable(0)) {
                 return 0;
             } else if (device.isMemberAvailable(1)) {
@@ -85,7 +85,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ProtocolLi
      * to the pair's own name.
      */
     private String getTargetDeviceName() {
-        if (device.getDeviceKind() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES && device.getMemberIds().size() == 2) {
+        if (device.getDeviceKind() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getMemberIds().size() == 2) {
             if (device.isMemberAvailable(0)) {
                 return device.getMemberName(device.getMemberIds().get(0));
             } else if (device.isMemberAvailable(1)) {
@@ -161,7 +161,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ProtocolLi
         try {
             // The member id is upper-cased before it is sent, and the same upper-cased id is used
             // to look up the auth check.
-            String deviceId = device.getMemberIds().get(pickDeviceIndex()).toUpperCase();
+            String deviceId = ((String) device.getMemberIds().get(pickDeviceIndex())).toUpperCase();
             // The user token is sent in the request's device type field.
             String deviceType = userToken;
             String dsn = getTargetDeviceName();
@@ -442,7 +442,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ProtocolLi
                 if (controller.isZonePaired(zone)) {
                     new StringBuilder().append("Paired to device [").append(device).append("] Zone [").append(zone)
                             .append("] Cancel PairingCounterTask");
-                    cancel(true);
+                    cancel2(true);
                 }
                 counter += 1;
             }
@@ -490,7 +490,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ProtocolLi
 
     private void cancelPairing() {
         if (pairingTask != null) {
-            pairingTask.cancel(true);
+            pairingTask.cancel2(true);
             pairingTask = null;
         }
     }

@@ -528,9 +528,9 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
 
             final ListItemConfig titleRightItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
             titleRightItem.setText(getString(StringResourceIds.rightSubwooferLabel));
-            if (setupViewModel.getGroupSpeaker() != null)
+            if (setupViewModel.getAuxSpeaker() != null)
             {
-                DeviceGroup rightSub = setupViewModel.getGroupSpeaker();
+                DeviceGroup rightSub = setupViewModel.getAuxSpeaker();
                 titleRightItem.setSubText(rightSub.getSelectedName());
             }
             items.add(titleRightItem);
@@ -716,7 +716,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                     }
                     else
                     {
-                        setupViewModel.setGroupSpeaker((DeviceGroup) item.getPayload());            // Right sub
+                        setupViewModel.setAuxSpeaker((DeviceGroup) item.getPayload());            // Right sub
 
                         Intent confirmSetupIntent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_confirm_setup");
                         broadcastManager21.sendBroadcast(confirmSetupIntent);
@@ -1150,7 +1150,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     }
 
     @Override
-    protected List getListItems()
+    protected List getDummyItems()
     {
         ArrayList items;
         if (getListMode() == SetupListMode.SPEAKER_LIST)

@@ -74,7 +74,7 @@ public class AlleRenConnectingFragment extends AbsAlleRenSetupDisbandFragment {
         if (getArguments() != null)
         {
             setupViewModel = (SetupState) getArguments().getSerializable("alleRenSetup");
-            mViewModel.setAlleRen2(setupViewModel);
+            mViewModel.setAlleRen(setupViewModel);
         }
         FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
@@ -95,7 +95,7 @@ public class AlleRenConnectingFragment extends AbsAlleRenSetupDisbandFragment {
     }
 
     private void showConnectingAndScheduleTimeout() {
-        mProgressBar.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         startProgressAnimation();
         if (getSavedResultSet() != -1) {
             SpannableString colorSubTitle = new SpannableString(getString(StringResourceIds.connectingSubtitle));
@@ -122,8 +122,8 @@ public class AlleRenConnectingFragment extends AbsAlleRenSetupDisbandFragment {
      */
     private void startProgressAnimation() {
         if (mProgressAnimator == null) {
-            mProgressBar.setProgress(0);
-            mProgressAnimator = ObjectAnimator.ofInt(mProgressBar, "progress", mProgressStart, 1000);
+            progressBar.setProgress(0);
+            mProgressAnimator = ObjectAnimator.ofInt(progressBar, "progress", mProgressStart, 1000);
             mProgressAnimator.setDuration(10000);
             mProgressAnimator.setInterpolator(new LinearInterpolator());
         }

@@ -120,7 +120,7 @@ public class AlleRenDisbandFragment extends AbsAlleRenSetupDisbandFragment imple
 
         // The callback target and the setup are handed over before startPairing is called.
         viewModel.setView(this);
-        viewModel.setSetup2(setup);
+        viewModel.setSetup(setup);
 
         // Runs on every onCreate, including after the fragment is recreated.
         viewModel.startPairing();

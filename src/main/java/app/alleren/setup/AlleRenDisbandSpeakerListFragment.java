@@ -390,7 +390,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
             statusText.setText(getString(StringResourceIds.disbandInProgress));
             setItems2(getDummyItems());
             disbandViewModel.registerListener();
-            disbandViewModel.setSetup2(disbandViewModel.getCurrentDisbandDevice());
+            disbandViewModel.setSetup(disbandViewModel.getCurrentDisbandDevice());
             disbandViewModel.startPairing();
             timeoutTimer.start();
         } else {
@@ -431,10 +431,10 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
         // last index. With 3 devices and a retry count of 2, the else branch runs. disbandIndex is
         // incremented on both paths before the next step.
         if (disbandViewModel.getGarraBexRearMasterDevices().size() != disbandViewModel.getDisbandSuccessDevices().size() && disbandViewModel.getRetryCount() != disbandViewModel.getGarraBexRearMasterDevices().size() - 1) {
-            disbandViewModel.disbandIndex++;
+            disbandViewModel.retryCount++;
             advanceToNextSpeaker();
         } else {
-            disbandViewModel.disbandIndex++;
+            disbandViewModel.retryCount++;
             disbandViewModel.setCurrentDisbandDevice(null);
             showDisbandFailureDialog();
             updateActionBar();
@@ -597,7 +597,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
                     break;
             }
         } else {
-            switch (channelInfo.getChannelSide()) {
+            switch (channelInfo.getChannelRole()) {
                 case LEFT_CHANNEL:
                     str2CurrentChannel = is2R ? str2Center : str2Left;
                     break;
@@ -776,12 +776,12 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
                 actionBar.setHomeButtonEnabled(false);
             }
             // A value of -1 means no title color, so the plain title is kept.
-            if (getTitleColorRes() != -1) {
+            if (getTitleColor() != -1) {
                 SpannableString spanString = new SpannableString(actionBar.getTitle());
-                spanString.setSpan(new ForegroundColorSpan(getResources().getColor(getTitleColorRes())), 0, spanString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                spanString.setSpan(new ForegroundColorSpan(getResources().getColor(getTitleColor())), 0, spanString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 actionBar.setTitle(spanString);
             }
-            if (hasLogo()) {
+            if (shouldShowLogo()) {
                 Drawable logo = getLogo();
                 actionBar.setBackgroundDrawable(logo);
             }

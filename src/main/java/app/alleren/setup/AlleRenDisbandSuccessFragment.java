@@ -40,7 +40,7 @@ public abstract class AlleRenDisbandSuccessFragment extends BaseFragment {
     }
     
     @Override
-    protected int getThemeStyleResId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alleRenTheme;
     }
     
@@ -50,7 +50,7 @@ public abstract class AlleRenDisbandSuccessFragment extends BaseFragment {
     }
     
     @Override
-    protected boolean shouldShowCloseButton() {
+    protected boolean getLocalBroadcastManager() {
         return false;
     }
     

@@ -52,13 +52,11 @@ public class AlleRenIntroFragment extends AlleRenDisbandSuccessFragment {
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case ViewIds.introMenuItem:
+        if (item.getItemId() == ViewIds.introMenuItem) {
                 showIntroDialog();
                 return true;
-            default:
-                return super.onOptionsItemSelected(item);
         }
+        return super.onOptionsItemSelected(item);
     }
     
     @Override
@@ -85,12 +83,12 @@ public class AlleRenIntroFragment extends AlleRenDisbandSuccessFragment {
     }
     
     @Override
-    protected int getThemeStyleResId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.alleRenTheme;
     }
     
     @Override
-    protected boolean shouldShowCloseButton() {
+    protected boolean getLocalBroadcastManager() {
         return false;
     }
     

@@ -130,7 +130,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
         mStateDuration = 60 * 1000;
         mViewModel = ViewModelProviders.of(this).get(AlleRenSetupDisbandViewModel.class);
         mViewModel.setView(this);
-        mViewModel.setAlleRen2(setupViewModel);
+        mViewModel.setAlleRen(setupViewModel);
         int timeout = mStateDurations.get(ProgressState.SETUP_INITIAL_0_90_PROGRESS_STATE);
         mHandler.postDelayed(mStateTimer, timeout * 1000);
         mViewModel.startPairing();
@@ -195,7 +195,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
         if (isAdded()) {
             showState(mCurrentState, -1);
         }
-        mViewModel.unpair2(false);
+        mViewModel.unpair(false);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
      */
     private void resetProgress() {
         mProgressAnimator = null;
-        mProgressBar.setProgress(0);
+        progressBar.setProgress(0);
         mProgressStart = 0;
         mRemainingTimeout = -1;
         mStateDuration = 60 * 1000;
@@ -335,7 +335,7 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
 
 
         if (mainText != -1) {
-            mMessageText.setText(mainText);
+            messageText.setText(mainText);
         }
         // The subtitle appears only when the state has one and getSavedResultSet() gives a color,
         // and the whole text takes that color.
@@ -344,10 +344,10 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
             colorSubTitle.setSpan(new ForegroundColorSpan(getResources().getColor(getSavedResultSet())), 0, colorSubTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             mActionBar.setTitle(colorSubTitle);
         }
-        mProgressBar.setVisibility(displayProgressBar == true ? View.VISIBLE : View.GONE);
+        progressBar.setVisibility(displayProgressBar == true ? View.VISIBLE : View.GONE);
         if (animate) {
             if (mProgressAnimator == null) {
-                mProgressAnimator = ObjectAnimator.ofInt(mProgressBar, "progress", mProgressStart, 900);
+                mProgressAnimator = ObjectAnimator.ofInt(progressBar, "progress", mProgressStart, 900);
                 if (timeRemaining != -1) {
                     mStateDuration -= timeRemaining;
                 }

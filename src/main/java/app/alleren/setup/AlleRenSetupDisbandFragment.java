@@ -74,13 +74,13 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
     private GarraBexController theaterController;
 
     @Override
-    protected String getFragmentTag()
+    protected String getDataKey()
     {
         return AlleRenSetupDisbandFragment.class.getSimpleName();
     }
 
     @Override
-    protected int getLayoutResId()
+    protected int getLayoutId2()
     {
         return ResourceIdsSetOne.fragment_home_theater_disband;
     }
@@ -92,25 +92,25 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
     }
 
     @Override
-    protected int getColorResId()
+    protected int getTitleColor()
     {
         return StringIds.home_theater_setup;
     }
 
     @Override
-    protected boolean hasCustomLayout()
+    protected boolean shouldUseActionBar()
     {
         return true;
     }
 
     @Override
-    protected boolean hasCustomTheme()
+    protected boolean shouldShowHomeUp()
     {
         return true;
     }
 
     @Override
-    protected CharSequence getTitle()
+    protected CharSequence getSubtitle()
     {
         return getString(StringResourceIds.disband_title);
     }
@@ -129,7 +129,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
         }
 
         retryButton = v.findViewById(ViewIds.retry_button);
-        getItemListView().setDivider(null);
+        getListView().setDivider(null);
         retryButton.setOnClickListener(this::onRetryClick);
 
         return v;
@@ -143,7 +143,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
         // Both are captured on attach; later, buildMissingSpeakersText and restartAlleRen use
         // them.
         theaterController = GarraBexController.getInstance();
-        navigator = getNavigator();
+        navigator = getLocalBroadcastManager();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
     }
 
     @Override
-    protected List buildListItems()
+    protected List getDummyItems()
     {
         // Rows go in a fixed order: header, speaker, status. The status row is always present.
         final List list = new ArrayList<>();
@@ -275,7 +275,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
 
             for (ChannelInfo channel : (List<ChannelInfo>) speaker.getChannels())
             {
-                if (!foundGuids.contains(channel.getDeviceGuid()))
+                if (!foundGuids.contains(channel.getDeviceId()))
                 {
                     missingSpeakers.append((missingSpeakers.length() != 0 ? "\n" : "") + "- "
                             + formatSpeakerLine(speaker, channel) + "(" + speaker.getSelectedName() + ")");
@@ -305,7 +305,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
         if (speaker.getSetupType() == SpeakerLayout.SetupType.NOT_YET_SETUP || !(speaker.isSurroundSetup() || speaker.isAlleRen()))
         {
             // Label by channel
-            switch (channel.getChannel())
+            switch (channel.getChannelRole())
             {
                 case LEFT_CHANNEL:
                     line = isSingleReceiverSurrounds ? line : left;
@@ -324,7 +324,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
         else
         {
             // Get the appropriate text for each speaker
-            switch (channel.getSpeakerPosition())
+            switch (channel.getSpeakerChannel())
             {
                 // Soundbar group
                 case SOUNDBAR_2CH:
@@ -510,7 +510,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
 
     private void showProgressDialog()
     {
-        setItems2(buildListItems());
+        setItems2(getDummyItems());
 
         // Not cancelable, and the search key is swallowed, so only the countdown's onFinish closes
         // this dialog.
@@ -579,7 +579,7 @@ public class AlleRenSetupDisbandFragment extends BaseListFragment2
                         // presses the retry button again.
                         headerDismissed = false;
                         speakerRowDismissed = false;
-                        setItems2(buildListItems());
+                        setItems2(getDummyItems());
                         dialog.dismiss();
                     }
                 },

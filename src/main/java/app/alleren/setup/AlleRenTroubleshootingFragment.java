@@ -72,7 +72,7 @@ public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
 
         // The view model gets the setup before getDummyItems asks it for missing devices.
         viewModel7 = ViewModelProviders.of(this).get(AlleRenSetupDisbandViewModel.class);
-        viewModel7.setAlleRen2(setup);
+        viewModel7.setAlleRen(setup);
         if (savedInstanceState != null) {
             boolean wasDialogShowing = savedInstanceState.getBoolean(dialogShowingKey, false);
             // Re-showing the dialog sets dialogShowing again, so a later save still records it as

@@ -349,7 +349,7 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> l, View v, int position, long id, ListItemConfig item) {
+    protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig item) {
         // Rows without an extra, such as the setup options header, do nothing when clicked.
         if (item.getExtra() != null) {
             switch ((ItemType)item.getExtra()) {

@@ -13,7 +13,7 @@ public class ReceiverSetupFragment extends AbsAlleRenSpeakerListFragment
      * {@inheritDoc}
      */
     @Override
-    protected CharSequence getTitle()
+    protected CharSequence getSubtitle()
     {
         return getString(StringResourceIds.receiver_title);
     }

@@ -69,7 +69,7 @@ public class SelectSubwooferFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId2() {
         return ResourceIdsSetOne.subwooferListLayout;
     }
 
@@ -79,7 +79,7 @@ public class SelectSubwooferFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> l, View v, int position, long id, ListItemConfig item) {
+    protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig item) {
 
     }
 

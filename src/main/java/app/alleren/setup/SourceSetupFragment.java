@@ -20,7 +20,7 @@ public class SourceSetupFragment extends AbsAlleRenSpeakerListFragment
     }
 
     @Override
-    protected ApplicationSingleton.PaddingSide getPaddingSide()
+    protected ApplicationSingleton.PaddingSide getCheckMode()
     {
         // Padding on all sides, to suit the source-specific layout below.
         return ApplicationSingleton.PaddingSide.ALL;
@@ -30,7 +30,7 @@ public class SourceSetupFragment extends AbsAlleRenSpeakerListFragment
      * @return source lv layout.
      */
     @Override
-    protected int getLayoutResId()
+    protected int getLayoutId2()
     {
         return ResourceIdsSetOne.fragment_home_theater_source;
     }
@@ -39,7 +39,7 @@ public class SourceSetupFragment extends AbsAlleRenSpeakerListFragment
      * @return title for the source selection fragment.
      */
     @Override
-    protected CharSequence getTitle()
+    protected CharSequence getSubtitle()
     {
         return getString(StringResourceIds.source_title);
     }

@@ -90,7 +90,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
     }
 
     @Override
-    public void onAlbumsLoaded(List albums) {
+    public void onContainersLoaded(List albums) {
 
     }
 
@@ -104,7 +104,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
 
     }
 
-    public ArrayList getMissingDevices(){
+    public ArrayList<DeviceGroup> getMissingDevices(){
         return missingDevices;
     }
 
@@ -355,7 +355,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         disbandSuccessDevices.add(device);
     }
 
-    public List getGarraBexRearMasterDevices(){
+    public List<SpeakerLayout> getGarraBexRearMasterDevices(){
         return this.garraBexRearMasterDevices;
     }
 

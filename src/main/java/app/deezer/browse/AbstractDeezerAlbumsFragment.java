@@ -229,7 +229,7 @@ public abstract class AbstractDeezerAlbumsFragment extends DeezerContextMenuFrag
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             // A cancelled task still runs deliverResult with the code it produced, so the UI
             // always gets a result or an error broadcast.
             deliverResult((DeezerErrorCode) result);

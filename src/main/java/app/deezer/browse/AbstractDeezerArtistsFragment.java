@@ -254,7 +254,7 @@ public abstract class AbstractDeezerArtistsFragment extends DeezerContextMenuFra
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             // A cancelled task still delivers, so listeners always receive either data or an error
             // code.
             deliverResult((DeezerErrorCode) result);

@@ -277,7 +277,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
 
     @Override
     protected Object getSavedResultSet() {
-        return ((DeezerContent) viewModel).artistData;
+        return ((DeezerContent) viewModel).source;
     }
 
     @Override
@@ -348,7 +348,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
     }
 
     @Override
-    protected int getStyleResId() {
+    protected int getThemeResId() {
         return StyleResourceIds.deezer_artist;
     }
 
@@ -382,10 +382,10 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
         // count is taken from the result only when the arguments gave 0, and the header is then
         // rebuilt to show it.
         if(resultsIntent.getSerializableExtra("ResultSet") instanceof DeezerArtistData) {
-            ((DeezerContent) viewModel).artistData = (DeezerArtistData) resultsIntent.getSerializableExtra("ResultSet");
-            artistRadio = ((DeezerContent) viewModel).artistData.getArtist();
+            ((DeezerContent) viewModel).source = (DeezerArtistData) resultsIntent.getSerializableExtra("ResultSet");
+            artistRadio = ((DeezerContent) viewModel).source.getArtist();
             if(albumCount == 0) {
-                albumCount = ((DeezerContent) viewModel).artistData.getAlbums().getTotal();
+                albumCount = ((DeezerContent) viewModel).source.getAlbums().getTotal();
                 reinitializeHeader();
             }
         }
@@ -415,7 +415,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
             // Create the list of the 5 available tracks
             final List specifiedTrackList = new ArrayList();
             int counter = 0;
-            for(final Track listTrack: ((DeezerContent) viewModel).artistData.getTracks().getTracks()) {
+            for(final Track listTrack: ((DeezerContent) viewModel).source.getTracks().getTracks()) {
                 if(listTrack == null) {
                     continue;
                 }
@@ -441,7 +441,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
         final ContainerInfo containerInfo = new ContainerInfo(String.valueOf(artistId), artistName, artistImageUrl,
                 ContentType2.ARTIST.getValue());
         final TrackParameter parameter = (TrackParameter)createContentArgs();
-        parameter.setLimit(getLimit());
+        parameter.setLimit(getOffset());
         parameter.setPosition(position);
         parameter.setShuffle(shuffle);
         parameter.setQueueMode(false);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.deezer.favorites.AlbumFavorites;
 import app.deezer.favorites.ArtistRadioFavorites;
@@ -43,11 +43,11 @@ public abstract class DeezerContextMenuFragment extends MediaListFragment {
      * branches do not, so menus shown for those payloads must contain every entry they change.
      */
     @Override
-    protected void onMenuShowing(f0_2 menu, ListItemConfig item, int position) {
-        MenuItem deleteItem = menu.b().findItem(ViewIds.menu_favorite);
-        MenuItem artistAction = menu.b().findItem(ViewIds.menu_go_to_artist);
-        MenuItem songAction = menu.b().findItem(ViewIds.menu_go_to_album);
-        MenuItem playlistAction = menu.b().findItem(ViewIds.menu_playlist);
+    protected void onMenuShowing(PopupMenu menu, ListItemConfig item, int position) {
+        MenuItem deleteItem = menu.getMenu().findItem(ViewIds.menu_favorite);
+        MenuItem artistAction = menu.getMenu().findItem(ViewIds.menu_go_to_artist);
+        MenuItem songAction = menu.getMenu().findItem(ViewIds.menu_go_to_album);
+        MenuItem playlistAction = menu.getMenu().findItem(ViewIds.menu_playlist);
 
         // The selected-item branch is reached only when the payload is none of the five handled
         // types.
@@ -163,7 +163,7 @@ public abstract class DeezerContextMenuFragment extends MediaListFragment {
      * to false.
      */
     @Override
-    protected boolean onMenuItemSelected(f0_2 menu, MenuItem item, ListItemConfig i, int position) {
+    protected boolean onMenuItemSelected(PopupMenu menu, MenuItem item, ListItemConfig i, int position) {
         boolean processed = false;
         if(i.getPayload() instanceof Album) {
             Album selectedAlbum = (Album)i.getPayload();

@@ -111,18 +111,18 @@ public abstract class RadioListFragment extends DeezerContextMenuFragment {
         // radios plus a page of 20 at offset 20 gives 40 held radios with offset 20.
         if (resultCdl.getSerializableExtra("ResultSet") instanceof RadioDataSet) {
             RadioDataSet radioDataSet = (RadioDataSet) resultCdl.getSerializableExtra("ResultSet");
-            if (((DeezerContent) deezerContent).radio != null) {
+            if (((DeezerContent) viewModel).radio != null) {
                 RadioDataSet mergedDataSet = new RadioDataSet();
                 mergedDataSet.setChecksum(radioDataSet.getChecksum());
                 mergedDataSet.setLimit(radioDataSet.getLimit());
                 mergedDataSet.setOffset(radioDataSet.getOffset());
                 mergedDataSet.setTotal(radioDataSet.getTotal());
 
-                ((DeezerContent) deezerContent).radio.getRadios().addAll(radioDataSet.getRadios());
-                mergedDataSet.setRadios(((DeezerContent) deezerContent).radio.getRadios());
-                ((DeezerContent) deezerContent).radio = mergedDataSet;
+                ((DeezerContent) viewModel).radio.getRadios().addAll(radioDataSet.getRadios());
+                mergedDataSet.setRadios(((DeezerContent) viewModel).radio.getRadios());
+                ((DeezerContent) viewModel).radio = mergedDataSet;
             } else {
-                ((DeezerContent) deezerContent).radio = radioDataSet;
+                ((DeezerContent) viewModel).radio = radioDataSet;
             }
             // Returns the size of this page only, not the merged total.
             if (radioDataSet.getRadios() != null) {
@@ -218,7 +218,7 @@ public abstract class RadioListFragment extends DeezerContextMenuFragment {
         }
 
         @Override
-        protected void onCancelled(Object e) {
+        protected void onPostExecute(Object e) {
             publishResult((DeezerErrorCode) e);
         }
 
@@ -270,7 +270,7 @@ public abstract class RadioListFragment extends DeezerContextMenuFragment {
     @Override
     protected Object getSavedResultSet() {
         // Returns the merged set held in the view model, or null before the first page arrives.
-        return ((DeezerContent) deezerContent).radio;
+        return ((DeezerContent) viewModel).radio;
     }
 
     @Override

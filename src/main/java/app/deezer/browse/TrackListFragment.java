@@ -103,8 +103,8 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
         } else {
             // The whole loaded list goes to playTracks together with the tapped index. Nothing
             // plays until at least one page has loaded.
-            if (((DeezerContent) deezerContent).track != null && ((DeezerContent) deezerContent).track.getTracks() != null) {
-                playTracks(((DeezerContent) deezerContent).track.getTracks(), position, shuffle);
+            if (((DeezerContent) viewModel).track != null && ((DeezerContent) viewModel).track.getTracks() != null) {
+                playTracks(((DeezerContent) viewModel).track.getTracks(), position, shuffle);
             }
         }
     }
@@ -113,7 +113,7 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
         ContainerInfo mAlbumInformation = new ContainerInfo(getContainerId(), getContainerTitle(), getContainerSubtitle(),
                 getSource().getValue());
         TrackParameter Parameter = (TrackParameter) createParameter();
-        Parameter.setLimit(getOffset2());
+        Parameter.setLimit(getOffset());
         Parameter.setPosition(position);
         Parameter.setShuffle(shuffle);
         Parameter.setQueueMode(isQueueMode());
@@ -181,18 +181,18 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
         // tracks.
         if (resultCdl.getSerializableExtra("ResultSet") instanceof TrackDataSet) {
             TrackDataSet trackDataSet = (TrackDataSet) resultCdl.getSerializableExtra("ResultSet");
-            if (((DeezerContent) deezerContent).track != null) {
+            if (((DeezerContent) viewModel).track != null) {
                 TrackDataSet mergedDataSet = new TrackDataSet();
                 mergedDataSet.setChecksum(trackDataSet.getChecksum());
                 mergedDataSet.setLimit(trackDataSet.getLimit());
                 mergedDataSet.setOffset(trackDataSet.getOffset());
                 mergedDataSet.setTotal(trackDataSet.getTotal());
 
-                ((DeezerContent) deezerContent).track.getTracks().addAll(trackDataSet.getTracks());
-                mergedDataSet.setTracks(((DeezerContent) deezerContent).track.getTracks());
-                ((DeezerContent) deezerContent).track = mergedDataSet;
+                ((DeezerContent) viewModel).track.getTracks().addAll(trackDataSet.getTracks());
+                mergedDataSet.setTracks(((DeezerContent) viewModel).track.getTracks());
+                ((DeezerContent) viewModel).track = mergedDataSet;
             } else {
-                ((DeezerContent) deezerContent).track = trackDataSet;
+                ((DeezerContent) viewModel).track = trackDataSet;
             }
             // Returns the size of this page only, not the merged total.
             if (trackDataSet.getTracks() != null) {
@@ -358,7 +358,7 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
 
     @Override
     protected Object getSavedResultSet() {
-        return ((DeezerContent) deezerContent).track;
+        return ((DeezerContent) viewModel).track;
     }
 
     @Override
@@ -419,15 +419,15 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
                 && (source == MediaSource.DEEZER_TRACK || source == MediaSource.DEEZER_ARTIST)
                 && event == PlayerEvent.PLAY_STARTED) {
             if (isQueueMode()) {
-                (((DeezerContent) deezerContent)).track = null;
+                (((DeezerContent) viewModel)).track = null;
                 reloadListView();
             } else {
                 refreshList(false);
             }
-        } else if (isQueueMode() && ((DeezerContent) deezerContent).track != null
-                && ((DeezerContent) deezerContent).track.getTracks() != null
-                && ((DeezerContent) deezerContent).track.getTracks().size() > 0
-                && deezerManager.getQueueSize() == (((DeezerContent) deezerContent).track.getTracks().size() - 1)
+        } else if (isQueueMode() && ((DeezerContent) viewModel).track != null
+                && ((DeezerContent) viewModel).track.getTracks() != null
+                && ((DeezerContent) viewModel).track.getTracks().size() > 0
+                && deezerManager.getQueueSize() == (((DeezerContent) viewModel).track.getTracks().size() - 1)
                 && zoneId == garrabexApp.getActiveZone()
                 && (source == MediaSource.DEEZER_TRACK || source == MediaSource.DEEZER_ARTIST)
                 && event == PlayerEvent.END_OF_TRACK && !playerManager.isBusy(zoneId)

@@ -55,7 +55,7 @@ public class DeezerExploreFragment extends AdapterPagerFragment
 
         // A DeezerException leaves editorials null, and the pager then gets an empty page list.
         try {
-            editorials = DeezerServiceFacade.getInstance().getPlaylists();
+            editorials = DeezerServiceFacade.getInstance().getExploreItems();
         } catch (DeezerException e) {
             // Ignore for now.
         }
@@ -133,7 +133,7 @@ public class DeezerExploreFragment extends AdapterPagerFragment
     }
 
     @Override
-    public void H0(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -142,7 +142,7 @@ public class DeezerExploreFragment extends AdapterPagerFragment
      * @param position    - tab position
      */
     @Override
-    public void P0(final int position) {
+    public void onPageSelected(final int position) {
         // Stores the tab position for getCurrentItem to read when the pager is rebuilt.
         DeezerSingleton.getInstance().setLimit(position);
     }

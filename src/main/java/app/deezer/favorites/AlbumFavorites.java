@@ -171,7 +171,7 @@ public class AlbumFavorites {
             if (result == DeezerErrorCode.GARRABEX_DEEZER_SUCCESS) {
                 // The favorite albums list is marked dirty after every successful call, even when
                 // the service returned false.
-                DeezerSingleton.getInstance().getManager().markFragmentDirty("FavoriteAlbumsFragment");
+                DeezerSingleton.getInstance().getManager().add("FavoriteAlbumsFragment");
                 if (adding && context != null) {
                     // An add that succeeds but returns false is treated as "already in favorites"
                     // and shows an alert dialog instead of a toast.

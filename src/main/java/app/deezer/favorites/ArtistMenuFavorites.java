@@ -181,10 +181,10 @@ public class ArtistMenuFavorites extends ActionViewHelper {
         // returns. ARTIST marks nothing here.
         switch (contentType) {
             case TRACK:
-                DeezerSingleton.getInstance().getManager().markFragmentDirty("MyMp3Fragment");
+                DeezerSingleton.getInstance().getManager().add("MyMp3Fragment");
                 break;
             case ALBUM:
-                DeezerSingleton.getInstance().getManager().markFragmentDirty("FavoriteAlbumsFragment");
+                DeezerSingleton.getInstance().getManager().add("FavoriteAlbumsFragment");
                 break;
         }
     }
@@ -263,7 +263,7 @@ public class ArtistMenuFavorites extends ActionViewHelper {
 
                 if (item != null) {
                     item.setEnabled(true);
-                    MenuItemCompat.b(item, null);
+                    MenuItemCompat.setActionView(item, null);
                     if (isFavorite) {
                         item.setIcon(ResourceIds.favoritedIcon);
                     } else {
@@ -360,7 +360,7 @@ public class ArtistMenuFavorites extends ActionViewHelper {
 
                 if (item != null) {
                     item.setEnabled(true);
-                    MenuItemCompat.b(item, null);
+                    MenuItemCompat.setActionView(item, null);
                     // If the service returns false, the item is re-enabled but keeps its old icon
                     // and title, so the next tap repeats the same action.
                     if (this.result) {

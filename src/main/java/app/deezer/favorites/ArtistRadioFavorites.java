@@ -168,7 +168,7 @@ public class ArtistRadioFavorites {
             if (result == DeezerErrorCode.GARRABEX_DEEZER_SUCCESS) {
                 // Every success marks "FavoriteAlbumsFragment" dirty, for artists and radios
                 // alike.
-                DeezerSingleton.getInstance().getManager().markFragmentDirty("FavoriteAlbumsFragment");
+                DeezerSingleton.getInstance().getManager().add("FavoriteAlbumsFragment");
                 // When the context has been cleared during an add, control falls to the removal
                 // branch, and its context check stops it there.
                 if (isAdding && context != null) {

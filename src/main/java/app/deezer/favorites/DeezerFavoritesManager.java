@@ -213,7 +213,7 @@ public class DeezerFavoritesManager {
      * Routing cancellation through handleResult still clears the pending entry for this track.
      */
     @Override
-    protected void onCancelled(Object result) {
+    protected void onPostExecute(Object result) {
       handleResult((DeezerErrorCode) result);
     }
 
@@ -294,7 +294,7 @@ public class DeezerFavoritesManager {
     }
 
     @Override
-    protected void onCancelled(Object result) {
+    protected void onPostExecute(Object result) {
       handleResult((DeezerErrorCode) result);
     }
 

@@ -48,7 +48,7 @@ import util.StringUtils;
 /**
  * Dialog to handle adding the specified track to a Deezer playlist.
  */
-public class AddToPlaylistDialogFragment extends ItemListFragment<DeezerContent> {
+public class AddToPlaylistDialogFragment extends ItemListFragment {
 
     /**
      * Set from saved state. getSavedResultSet reopens the create dialog once when this is true,
@@ -246,7 +246,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment<DeezerContent>
             createDialogShowing = false;
         }
 
-        return viewModel.favoritePlaylist;
+        return ((DeezerContent) viewModel).favoritePlaylist;
     }
 
     @Override
@@ -306,19 +306,19 @@ public class AddToPlaylistDialogFragment extends ItemListFragment<DeezerContent>
             FavoritePlaylistDataSet resultSet =
                     (FavoritePlaylistDataSet)resultIntent.getSerializableExtra("ResultSet");
 
-            if (viewModel.favoritePlaylist == null) {
-                viewModel.favoritePlaylist = resultSet;
+            if (((DeezerContent) viewModel).favoritePlaylist == null) {
+                ((DeezerContent) viewModel).favoritePlaylist = resultSet;
             } else {
                 FavoritePlaylistDataSet response = new FavoritePlaylistDataSet();
                 response.setOffset(resultSet.getOffset());
                 response.setLimit(resultSet.getLimit());
 
                 // now add to the list from the last result
-                viewModel.favoritePlaylist.getMyPlaylists().addAll(resultSet.getPlaylists());
-                response.setPlaylists(viewModel.favoritePlaylist.getMyPlaylists());
+                ((DeezerContent) viewModel).favoritePlaylist.getMyPlaylists().addAll(resultSet.getPlaylists());
+                response.setPlaylists(((DeezerContent) viewModel).favoritePlaylist.getMyPlaylists());
 
                 // now set the data set to that list
-                viewModel.favoritePlaylist = response;
+                ((DeezerContent) viewModel).favoritePlaylist = response;
             }
 
             if (resultSet.getMyPlaylists() != null) {

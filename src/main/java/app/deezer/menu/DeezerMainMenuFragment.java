@@ -113,7 +113,7 @@ public class DeezerMainMenuFragment extends ShareMenuFragment {
         DeezerSingleton deezerSingleton = DeezerSingleton.getInstance();
         // The request goes through the DeezerSingleton, which is given this fragment's broadcast
         // manager.
-        deezerSingleton.startRadio(null, getLocalBroadcastManager());
+        deezerSingleton.playRadio(null, getLocalBroadcastManager());
     }
 
     private void openNowPlayingRadio() {
@@ -155,12 +155,12 @@ public class DeezerMainMenuFragment extends ShareMenuFragment {
         // After the superclass step, the Deezer session cache is cleared, so later screens start
         // without cached session data.
         DeezerSingleton deezerSingleton = DeezerSingleton.getInstance();
-        deezerSingleton.getSessionCache().clear();
+        deezerSingleton.getManager().clear();
     }
 
     @Override
-    public void N3() {
-        super.N3();
+    public void onStop() {
+        super.onStop();
         FragmentActivity fragmentActivity = getActivity();
         // The indicator is only reset when the host is an AppCompatActivity with a support action
         // bar; otherwise nothing changes.

@@ -12,6 +12,7 @@ import app.preset2.Preset;
 
 import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.deezer.ui.DeezerSingleton;
+import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.preset.PresetProvider;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
@@ -135,7 +136,7 @@ public class DeezerPresetHandler implements ServiceAuthenticator, PresetProvider
             // IllegalArgumentException.
             DeezerRadioType radioType = DeezerRadioType.valueOf(preset.getPresetContainer().toUpperCase());
             DeezerServiceFacade deezerManager = DeezerServiceFacade.getInstance();
-            Radio currentRadio = DeezerSingleton.getInstance().parseRadio(preset.getPresetExtraData(), radioType, mediaSource);
+            Object currentRadio = DeezerSingleton.getInstance().parseRadio(preset.getPresetExtraData(), radioType, mediaSource);
             result = deezerManager.playObject(currentRadio, zone);
         }
         return result;
@@ -167,14 +168,14 @@ public class DeezerPresetHandler implements ServiceAuthenticator, PresetProvider
     }
 
     @Override
-    public boolean isSearchSupported() {
+    public boolean isEnabled() {
         // Search counts as supported unless the user name maps to ContentType2.SEARCH.
         return ContentType2.fromValue(DeezerServiceFacade.getInstance().getUserName()) != ContentType2.SEARCH;
     }
 
     @Override
-    public com.solrovia.garrabex.preset.Preset getPresetInfo() {
-        com.solrovia.garrabex.preset.Preset preset = null;
+    public PresetInfo getPresetInfo() {
+        PresetInfo preset = null;
         DeezerServiceFacade deezerManager = DeezerServiceFacade.getInstance();
         DeezerSingleton deezerSingleton = DeezerSingleton.getInstance();
         MediaSource mediaSource = deezerManager.getMediaType();
@@ -229,7 +230,7 @@ public class DeezerPresetHandler implements ServiceAuthenticator, PresetProvider
         // A null in any of these gives no preset. userId and artUrl are not checked, and extraData
         // is null only if toJson3 returned null.
         if(language != null && country != null && name != null && extraData != null && accessToken != null) {
-            preset = new com.solrovia.garrabex.preset.Preset(mediaSource.getDisplayName(), language, country, name,
+            preset = new PresetInfo(mediaSource.getDisplayName(), language, country, name,
                     userId, extraData, artUrl, accessToken, isShuffleEnabled, deezerManager.isPlaying(), isShuffleEnabled,
                     repeatMode, false);
         }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
-import util.TextChecks;
+import util.StringUtils;
 
 /**
  * {@link KeyedStringStore} is a singleton object that keeps a list of items
@@ -35,7 +35,7 @@ public class KeyedStringStore {
     private String buildKey(String key, String item) {
         // For example, ("artist", "42") gives "artist-42", while ("artist", "") gives "artist",
         // the same entry that add("artist") stores.
-        if (TextChecks.hasText(item)) {
+        if (StringUtils.hasText(item)) {
             key += "-" + item;
         }
 
@@ -82,7 +82,7 @@ public class KeyedStringStore {
     public boolean removeKeyed(String key, String item) {
         boolean found = false;
 
-        if (items != null && TextChecks.hasText(key)) {
+        if (items != null && StringUtils.hasText(key)) {
             // The key is encoded exactly as in addKeyed, so only the same (key, item) pair removes
             // the entry.
             key = buildKey(key, item);

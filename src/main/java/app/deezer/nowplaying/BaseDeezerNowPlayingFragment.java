@@ -24,8 +24,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
 import com.solrovia.garrabex.sdk.player.ContentType2;
-import com.solrovia.garrabex.sdk.player.PlaybackResult;
-import com.solrovia.garrabex.sdk.player.PlaybackSuccess;
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.widget.BasePlaybackFragment;
 
 import java.util.List;
@@ -83,8 +82,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
         setHasOptionsMenu(true);
         deezerManager = DeezerServiceFacade.getInstance();
 
-        // The title is resolved once here and reused by updateNowPlayingViews on every refresh
-        // while shouldShowTitle is true.
+        // The title is resolved once here and shown by the base header through getTitleText.
         this.titleText = getString(StringResourceIds.nowPlayingTitle);
     }
 
@@ -114,8 +112,8 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
         // While nothing is active or pending on the current zone, every item is swallowed with a
         // toast and reported as handled. When getActivity() returns null the toast is skipped and the
         // switch runs instead.
-        if (!playbackManager.hasActivePlayback(getZone())
-                && !playbackManager.hasPendingPlayback(getZone())
+        if (!playbackController.isZoneActive(getZone())
+                && !playbackController.hasPending(getZone())
                 && getActivity() != null) {
             Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.noActivePlayback, Toast.LENGTH_SHORT)
                     .show();
@@ -123,7 +121,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
         } else {
 
             switch (item.getItemId()) {
-                case ViewIds.showQueue:
+                case R.id.showQueue:
                     // The queue is opened by broadcast rather than directly, so whatever listens
                     // for this action decides how it is shown.
                     Intent intent = new Intent();
@@ -146,7 +144,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
         intent.putExtra("service_icon_drawable_res", ResourceIds.deezerServiceIcon);
         intent.putExtra("title_text_string", deezerManager.getLanguage());
 
-        List<DeviceGroup> zones = zoneManager.getDeviceGroups(getZone(), SortOrder.CONNECTED_TO_ZONE);
+        List<DeviceGroup> zones = zoneUtils.getDeviceGroups(getZone(), SortOrder.CONNECTED_TO_ZONE);
 
         // Subtext is the first connected group's name plus the count of the others. For example,
         // three groups give "Kitchen (+2)" and one gives "Kitchen". A null or empty list gives an
@@ -171,7 +169,12 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
 
     @Override
     protected ZoneId getZone() {
-        return zoneController.getCurrentZone();
+        return zoneUtils.getCurrentZone();
+    }
+
+    @Override
+    protected CharSequence getTitleText() {
+        return titleText;
     }
 
     @Override
@@ -182,10 +185,9 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
 
     @Override
     protected void onNextTrackClicked(View view) {
-        // Only a PlaybackSuccess result runs the base skip handling. Any other result broadcasts
-        // skip_limit_reached and the base handler is not called.
-        if ((PlaybackResult) playbackManager.requestSkip(391802, "fe23ht2207d99r74oif169a5fwz035h634g65q64",
-                zoneController.getCurrentZone(), Boolean.TRUE) instanceof PlaybackSuccess) {
+        // Only when the service allows a skip now does the base skip handling run. Otherwise
+        // skip_limit_reached is broadcast and the base handler is not called.
+        if (playbackController.isReadyToSkipTracks(zoneUtils.getCurrentZone())) {
             super.onNextTrackClicked(view);
         } else {
             Intent intent = new Intent();
@@ -205,11 +207,6 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
         if(currentTrack != null) {
 
             titleTextView.setText(currentTrack.getTitle());
-
-            //Set the title of the nowplaying screen.
-            if(shouldShowTitle()) {
-                setNowPlayingTitle(titleText);
-            }
 
             // With no album view, artist and album are joined into one line. "Artist - Album" uses
             // the separator only when both are non-empty; album alone gives "Album".
@@ -238,7 +235,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
 
             // Zone album art takes precedence. The default art decoded from resources is only a
             // fallback, and if decoding returns null the existing art stays.
-            Bitmap coverImage = playbackManager.getAlbumArt(false, zoneController.getCurrentZone());
+            Bitmap coverImage = playbackController.getArtwork(false, zoneUtils.getCurrentZone());
             if (coverImage != null) {
                 setAlbumArt(coverImage);
             } else {

@@ -14,7 +14,7 @@ public class DeezerNowPlayingLoadingFragment extends GarraBexFragment {
      * This is the same layout id the now playing fragments return from getLoadingViewId.
      */
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.deezer;
     }
 

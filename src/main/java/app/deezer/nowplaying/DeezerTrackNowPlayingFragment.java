@@ -55,17 +55,17 @@ public class DeezerTrackNowPlayingFragment extends BaseDeezerNowPlayingFragment 
     }
 
     @Override
-    protected void onLogoutClick(View v) {
+    protected void onActionButtonClicked(View v) {
         // Every zone, playback, queue and metadata listener is dropped before the logout
         // broadcast, so this fragment gets no further callbacks for the zone.
-        zoneManager.unregisterFragment(this);
+        zoneUtils.unregisterListener(this);
 
-        playbackManager.unregisterPlaybackListener(this,
+        playbackController.removePlayerEventListener(this,
                 getZone());
 
-        playbackManager.unregisterQueueListener(this, getZone());
+        playbackController.removeEventListenerForZone(this, getZone());
 
-        playbackManager.unregisterMetadataListener(this, getZone());
+        playbackController.removeMetadataListenerForZone(this, getZone());
 
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.deezer.log_out");

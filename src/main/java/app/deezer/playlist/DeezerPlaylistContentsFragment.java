@@ -13,7 +13,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.deezer.ui.DeezerSingleton;
 import com.solrovia.garrabex.sdk.deezer.models.Playlist;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
-import com.solrovia.garrabex.sdk.player.ContentType;
+import com.solrovia.garrabex.sdk.player.ContentType2;
 
 import app.deezer.browse.TrackListFragment;
 import app.deezer.browse.TrackParameter;
@@ -53,7 +53,7 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
     }
 
     @Override
-    protected String getFailAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.deezer.playlist_contents_load_fail";
     }
 
@@ -65,7 +65,7 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
     @Override
     protected String getContainerId() {
         // The playlist id as a string. The invalidation checks in the receiver and in
-        // onAlbumChanged use the same string form.
+        // onAlbumsChanged use the same string form.
         return String.valueOf(playlistId);
     }
 
@@ -75,8 +75,8 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
     }
 
     @Override
-    protected ContentType getSource() {
-        return ContentType.PLAYLIST;
+    protected ContentType2 getSource() {
+        return ContentType2.PLAYLIST;
     }
 
     @Override
@@ -160,7 +160,7 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
     protected boolean isFavoriteAvailable() {
         // Favorite is offered only for playlists created by the signed-in user. A playlist without
         // a creator has creatorId 0.
-        return creatorId == mSession.getUserId();
+        return creatorId == deezerManager.getPosition();
     }
 
     @Override
@@ -176,8 +176,8 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
                 // Drops the cached tracks and reloads only when the manager has marked this
                 // playlist stale. Other playlists' updates are ignored.
                 if (action.equals("com.solrovia.garrabex.deezer.update_playlist_tracks")) {
-                    if (DeezerSingleton.getInstance().getManager().isInvalidated("PlaylistContentsFragment", String.valueOf(playlistId))) {
-                        ((DeezerContent) mData).track = null;
+                    if (DeezerSingleton.getInstance().getManager().removeKeyed("PlaylistContentsFragment", String.valueOf(playlistId))) {
+                        ((DeezerContent) viewModel).track = null;
                         reloadListView();
                     }
                 }
@@ -186,18 +186,18 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
                     // Deletion is applied locally, without a refetch. If tracks have not loaded
                     // yet, there is nothing to filter. A broadcast without the id extra removes
                     // tracks whose id is 0.
-                    if (((DeezerContent) mData).track != null) {
+                    if (((DeezerContent) viewModel).track != null) {
                         long removeId = intent.getLongExtra("com.solrovia.garrabex.deezer.extra.track_id", 0);
                         List<Track> newList = new ArrayList<>();
-                        for (Track t : ((DeezerContent) mData).track.getTracks()) {
+                        for (Track t : ((DeezerContent) viewModel).track.getTracks()) {
                             if (t.getId() != removeId) {
                                 newList.add(t);
                             }
                         }
-                        ((DeezerContent) mData).track.setTracks(newList);
-                        ((DeezerContent) mData).track.setTotal(newList.size());
-                        ArrayList items = new ArrayList<>(toItemList(((DeezerContent) mData).track));
-                        setItems(items);
+                        ((DeezerContent) viewModel).track.setTracks(newList);
+                        ((DeezerContent) viewModel).track.setTotal(newList.size());
+                        ArrayList items = new ArrayList<>(toItemList(((DeezerContent) viewModel).track));
+                        setItems2(items);
                     }
                 }
             }
@@ -212,8 +212,8 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
         int count = super.getResultCount(intent);
         // The count from the Playlist extra or from saved state can differ from the loaded total.
         // The header is rebuilt only when they differ.
-        if (trackCount != ((DeezerContent) mData).track.getTotal()) {
-            trackCount = ((DeezerContent) mData).track.getTotal();
+        if (trackCount != ((DeezerContent) viewModel).track.getTotal()) {
+            trackCount = ((DeezerContent) viewModel).track.getTotal();
             reinitializeHeader();
         }
         return count;
@@ -262,10 +262,10 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
     }
 
     @Override
-    public void onAlbumChanged() {
+    public void onAlbumsChanged() {
         // Same stale check and reload as the update broadcast.
-        if (DeezerSingleton.getInstance().getManager().isInvalidated("PlaylistContentsFragment", String.valueOf(playlistId))) {
-            ((DeezerContent) mData).track = null;
+        if (DeezerSingleton.getInstance().getManager().removeKeyed("PlaylistContentsFragment", String.valueOf(playlistId))) {
+            ((DeezerContent) viewModel).track = null;
             reloadListView();
         }
     }

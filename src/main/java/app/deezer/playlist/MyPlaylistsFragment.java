@@ -40,10 +40,10 @@ public class MyPlaylistsFragment extends PlaylistListFragment implements AlbumLi
     }
 
     @Override
-    public void onFavoritePlaylistsChanged() {
+    public void onAlbumsChanged() {
         // playlistData is cleared first so the reload starts a fresh list instead of appending to
         // the old one.
-        if (DeezerSingleton.getInstance().getManager().containsFragment("FavoritePlaylistsFragment")) {
+        if (DeezerSingleton.getInstance().getManager().remove("FavoritePlaylistsFragment")) {
             playlistData = null;
             reloadListView();
         }
@@ -73,9 +73,9 @@ public class MyPlaylistsFragment extends PlaylistListFragment implements AlbumLi
 
                 if (action.equals("com.solrovia.garrabex.deezer.update_favorite_playlist")
                         || action.equals("com.solrovia.garrabex.deezer.update_playlist_tracks")) {
-                    // Same rule as onFavoritePlaylistsChanged: reload only while
+                    // Same rule as onAlbumsChanged: reload only while
                     // "FavoritePlaylistsFragment" is in the manager.
-                    if (DeezerSingleton.getInstance().getManager().containsFragment("FavoritePlaylistsFragment")) {
+                    if (DeezerSingleton.getInstance().getManager().remove("FavoritePlaylistsFragment")) {
                         playlistData = null;
                         reloadListView();
                     }

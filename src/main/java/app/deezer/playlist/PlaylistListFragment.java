@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.deezer.browse.DeezerContextMenuFragment;
 import app.deezer.task.DeezerPlaylistTrackLoadTask;
@@ -214,9 +214,9 @@ public abstract class PlaylistListFragment extends DeezerContextMenuFragment {
     }
 
     @Override
-    protected void onMenuShowing(f0_2 menu, ListItemConfig config, int artIndex) {
+    protected void onMenuShowing(PopupMenu menu, ListItemConfig config, int artIndex) {
         Playlist playlist = (Playlist) config.getPayload();
-        MenuItem menuItem = menu.b().findItem(ViewIds.menu_favorite);
+        MenuItem menuItem = menu.getMenu().findItem(ViewIds.menu_favorite);
         // Both titles are passed so the task can label the item. onMenuItemSelected compares the
         // title against the add text to choose the direction.
         MenuItemFavoriteTask favTask = new MenuItemFavoriteTask(menuItem, playlist.getPlaylistId(),
@@ -225,13 +225,13 @@ public abstract class PlaylistListFragment extends DeezerContextMenuFragment {
         favTask.execute();
         // Applies to every row whenever the last section built was MY.
         if (playlistType == PlaylistType.MY) {
-            menu.b().findItem(ViewIds.menu_delete_playlist).setVisible(true);
+            menu.getMenu().findItem(ViewIds.menu_delete_playlist).setVisible(true);
             menuItem.setVisible(false);
         }
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 menu, MenuItem menuItem, ListItemConfig config,
+    protected boolean onMenuItemSelected(PopupMenu menu, MenuItem menuItem, ListItemConfig config,
                                          int position) {
         boolean actionTaken = true;
 
@@ -393,7 +393,7 @@ public abstract class PlaylistListFragment extends DeezerContextMenuFragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             deliverResult((DeezerErrorCode) result);
         }
 

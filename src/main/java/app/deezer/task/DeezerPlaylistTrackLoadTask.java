@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import app.queue.QueueOptions.QueueAction;
+import app.deezer.playlist.PlaylistListFragment.QueueAction;
 import app.zone.control.ZonePairing;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -71,7 +71,7 @@ public class DeezerPlaylistTrackLoadTask extends PriorityAsyncTask implements Zo
      * The cast assumes the object is a DeezerErrorCode, the same type loadAllTracks returns.
      */
     @Override
-    protected void onCancelled(Object object) {
+    protected void onPostExecute(Object object) {
         // handle it in one place, many return points for this task
         showResult((DeezerErrorCode) object);
     }
@@ -237,7 +237,7 @@ public class DeezerPlaylistTrackLoadTask extends PriorityAsyncTask implements Zo
 
     @Override
     public boolean isCancelled() {
-        return isTaskCancelled();
+        return super.isCancelled();
     }
 
     @Override

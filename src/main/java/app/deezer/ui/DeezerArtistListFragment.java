@@ -18,12 +18,12 @@ import app.deezer.menu.AlbumListener;
  */
 public class DeezerArtistListFragment extends AbstractDeezerArtistsFragment implements AlbumListener {
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.deezer.ui.myalbums.artist_fail";
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.deezer.ui.myalbums.artist_success";
     }
 
@@ -45,7 +45,7 @@ public class DeezerArtistListFragment extends AbstractDeezerArtistsFragment impl
     @Override
     protected ArtistDataSet fetchArtists(int deezerChannelType) throws DeezerException {
         // The channel type is passed through unchanged.
-        return deezerManager.getArtists(deezerChannelType);
+        return deezerManager.loadArtistDataSet(deezerChannelType);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class DeezerArtistListFragment extends AbstractDeezerArtistsFragment impl
      * Selecting an album has no effect on this screen.
      */
     @Override
-    public void onAlbumSelected() {
+    public void onAlbumsChanged() {
     }
 
 }

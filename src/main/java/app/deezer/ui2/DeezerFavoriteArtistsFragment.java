@@ -76,7 +76,7 @@ public class DeezerFavoriteArtistsFragment extends AbstractDeezerArtistsFragment
                     DeezerContent deezerContent = (DeezerContent) viewModel;
                     // The cached favorites are cleared before reloadListView runs, so the reload
                     // does not start from the old list.
-                    deezerContent.favoriteArtists = null;
+                    deezerContent.artist = null;
                     reloadListView();
                 }
             }

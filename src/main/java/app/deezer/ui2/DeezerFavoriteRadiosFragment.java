@@ -70,7 +70,7 @@ public class DeezerFavoriteRadiosFragment extends RadioListFragment {
                 // Repeats the filter's action check, so any other action that reaches this
                 // receiver is ignored.
                 if (intent.getAction().equals("com.solrovia.garrabex.deezer.update_favorite_radios")) {
-                    ((DeezerContent) viewModel).favoriteRadios = null;
+                    ((DeezerContent) viewModel).radio = null;
                     // The cast assumes viewModel is a DeezerContent. favoriteRadios is cleared
                     // before reloadListView, so the reload does not start from the old list.
                     reloadListView();

@@ -143,7 +143,7 @@ public class DeezerRadioChannelsFragment extends MediaListFragment {
             // favorite channels entry.
             ListItemConfig listItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
             listItemConfig.setTitle(getString(StringResourceIds.favoriteChannels));
-            listItemConfig.setIcon(ContextCompat.e(getContext(), ResourceIds.favoriteChannelsIcon));
+            listItemConfig.setIcon(ContextCompat.getDrawable(getContext(), ResourceIds.favoriteChannelsIcon));
             items.add(listItemConfig);
 
             // With zero categories only the favorite entry is shown, without the radios header.
@@ -178,7 +178,7 @@ public class DeezerRadioChannelsFragment extends MediaListFragment {
     }
 
     @Override
-    protected View getEmptyView(final LayoutInflater inflater) {
+    protected View getEmptyView2(final LayoutInflater inflater) {
         TextView emptyMessage = (TextView) inflater.inflate(ResourceIdsSetOne.messageText, null, false);
         emptyMessage.setText(StringResourceIds.radioChannelsEmpty);
         return emptyMessage;
@@ -220,7 +220,7 @@ public class DeezerRadioChannelsFragment extends MediaListFragment {
          * Passes the task result on to {@link #deliverResult(DeezerErrorCode)}.
          */
         @Override
-        protected void onCancelled(final Object result) {
+        protected void onPostExecute(final Object result) {
             // The task result arrives here as the DeezerErrorCode returned by loadRadioCategories.
             deliverResult((DeezerErrorCode) result);
         }

@@ -62,6 +62,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
 
     private PollingThread serverCheckTimer;
     private DlnaManager mediaController;
+    private final ApplicationSingleton applicationSingleton = ApplicationSingleton.getInstance();
     private Menu optionsMenu;
 
     /**
@@ -275,7 +276,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     }
 
     @Override
-    protected boolean showsProgressBar() {
+    protected boolean isSeekEnabled() {
         return true;
     }
 
@@ -326,12 +327,12 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     public void onMediaChanged(final ZoneId changedZone, final MediaSource newSource,
                                final MediaError error) {
 
-        // Any media change shows the unavailable toast and clears the playback zone, whatever
-        // newSource or error is.
+        // Any media change shows the unavailable toast and stops the DLNA playback callbacks,
+        // whatever newSource or error is.
         Toast.makeText(getActivity().getApplicationContext(),
                 StringResourceIds.dlna_playback_unavailable, Toast.LENGTH_SHORT).show();
 
-        setPlaybackZone(null);
+        mediaController.clearPlaybackCallback();
         refreshNowPlaying();
     }
 
@@ -357,7 +358,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
             if (imageView != null) {
                 // Uses the bundled default art when no artwork loads. Nothing is set when the
                 // image view is null or no item is playing.
-                Bitmap artwork = playbackController.loadArtwork(false, applicationSingleton.getActiveZone());
+                Bitmap artwork = playbackController.getArtwork(false, applicationSingleton.getActiveZone());
 
                 if (artwork != null) {
                     setAlbumArt(artwork);
@@ -415,8 +416,8 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     public boolean onOptionsItemSelected(MenuItem item) {
         // If we are attempting to access the queue menu item and no Dlna local playback is
         // active on the current Zone, then simply show the user a message saying no queue found.
-        if (!playbackController.isLocalPlaybackActive(getZone())
-                && !playbackController.isStreamingActive(getZone())) {
+        if (!playbackController.isPlaying(getZone())
+                && !playbackController.isPaused(getZone())) {
             if (item.getItemId() == ViewIds.dlna_play_queue) {
                 Toast.makeText(getActivity().getApplicationContext(),
                         StringResourceIds.dlna_playback_unavailable, Toast.LENGTH_SHORT).show();
@@ -580,11 +581,11 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     protected void applyMasterVolumeBackground() {
         FragmentActivity activity = getActivity();
         if (activity instanceof GarraBexAppCompatActivityWithMasterVolume) {
-            // The master volume panel counts as visible only when neither local playback nor
-            // streaming is active on the active zone.
+            // The master volume panel counts as visible only when the active zone is neither
+            // playing nor paused.
             boolean masterVolumeVisible = !playbackController
-                    .isLocalPlaybackActive(applicationSingleton.getActiveZone())
-                    && !playbackController.isStreamingActive(applicationSingleton.getActiveZone());
+                    .isPlaying(applicationSingleton.getActiveZone())
+                    && !playbackController.isPaused(applicationSingleton.getActiveZone());
 
             ((GarraBexAppCompatActivityWithMasterVolume) activity)
                     .setPanelBackground(new ColorDrawable(

@@ -52,7 +52,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
@@ -105,7 +106,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
                     } else {
                         // Removal runs off the UI thread. Its outcome comes back as the
                         // tracks_removed broadcast handled in createContentView.
-                        new RemoveTrackTask(which, getLocalBroadcaster()).execute();
+                        new RemoveTrackTask(which, getLocalBroadcastManager()).execute();
                     }
                 }
             }
@@ -158,10 +159,10 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
     public void onDestroyView() {
         // This undoes the receiver registration and listeners set up in createContentView, before
         // the superclass call.
-        getLocalBroadcaster().unregisterReceiver(queueReceiver);
+        getLocalBroadcastManager().unregisterReceiver(queueReceiver);
 
-        if (getMediaListView() != null) {
-            DragSortListView dslv = (DragSortListView) getMediaListView();
+        if (getListView() != null) {
+            DragSortListView dslv = (DragSortListView) getListView();
             dslv.setDropListener(null);
             dslv.setRemoveListener(null);
         }
@@ -407,12 +408,11 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
     protected PriorityAsyncTask createBackgroundTask(int index, int limit) {
         // Index and limit are ignored. The whole queue is fetched at once, and the result is
         // flagged NoMoreData so no further page is requested.
-        return new FetchQueueTask(getResultAction(), getLocalBroadcaster());
+        return new FetchQueueTask(getResultAction(), getLocalBroadcastManager());
     }
 
-    @Override
     protected void scrollToCurrentTrack() {
-        final ListView listView = getMediaListView();
+        final ListView listView = getListView();
 
         listView.postDelayed(new Runnable() {
             public void run() {
@@ -431,7 +431,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
 
         coordinatorLayout = (CoordinatorLayout) view.findViewById(ViewIds.coordinatorLayout);
 
-        DragSortListView dslv = (DragSortListView) getMediaListView();
+        DragSortListView dslv = (DragSortListView) getListView();
         dslv.setMaxScrollSpeed(2);
         dslv.setDropListener(dropListener);
         dslv.setRemoveListener(removeListener);
@@ -480,11 +480,11 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
 
                     Intent returnIntent = new Intent();
                     returnIntent.setAction("pop_now_playing_queue_now_playing_fragment");
-                    getLocalBroadcaster().sendBroadcast(returnIntent);
+                    getLocalBroadcastManager().sendBroadcast(returnIntent);
                 }
             }
         };
-        getLocalBroadcaster().registerReceiver(queueReceiver, queueFilter);
+        getLocalBroadcastManager().registerReceiver(queueReceiver, queueFilter);
         return view;
     }
 
@@ -497,7 +497,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
         }
 
         final Activity activity = getActivity();
-        AlertDialog.Builder builder = DialogHelper.createAlertDialogBuilder(activity);
+        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(activity);
         builder.setTitle(StringResourceIds.clearQueueDialogTitle);
         builder.setMessage(StringResourceIds.clearQueueDialogMessage);
         builder.setCancelable(true);
@@ -518,7 +518,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
 
                 Intent intent = new Intent();
                 intent.setAction("pop_now_playing_queue_now_playing_fragment");
-                getLocalBroadcaster().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         });
 
@@ -533,10 +533,10 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
      * @param position the position the track was removed from
      */
     private void showRemovedSnackbar(final ItemId track, final int position) {
-        if (W2()) {
+        if (isAdded()) {
             final String snackText = String.format(getString(StringResourceIds.trackRemovedFormat), track.getTitleName());
 
-            Snackbar.make(coordinatorLayout, snackText, Snackbar.LENGTH_LONG).a0(Color.WHITE)
+            Snackbar.make(coordinatorLayout, snackText, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE)
                 .setAction(StringResourceIds.undo, new View.OnClickListener() {
                     private long lastClick = 0;
                     private boolean undone = false;
@@ -560,7 +560,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
                             reloadQueue();
                         }
                     }
-                }).N();
+                }).show();
         }
     }
 
@@ -573,7 +573,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
 
         // The cached queue is replaced outright here, unlike getResultCount, which appends.
         queueItems = itemsArray;
-        displayItems(toItemList(queueItems));
+        setItems2(toItemList(queueItems));
     }
 
     /**
@@ -636,7 +636,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
 
         if (!selectingAlreadyPlayingTrack) {
             // Playback starts from the cached queue at the clicked position.
-            DLNASingleton.getInstance().startPlayback(getLocalBroadcaster(), queueItems, selectedPosition, -1, null, true,
+            DLNASingleton.getInstance().startPlayback(getLocalBroadcastManager(), queueItems, selectedPosition, -1, null, true,
                 false, false);
         } else {
             goBack();
@@ -655,10 +655,10 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
 
     private static class FetchQueueTask extends TypedWidgetBase<Void, Void, DlnaErrorType> {
         private final String resultAction;
-        private final LocalBroadcaster callback;
+        private final LocalBroadcastManager callback;
         private ItemId[] fetchedItems;
 
-        FetchQueueTask(String resultAction, LocalBroadcaster callback) {
+        FetchQueueTask(String resultAction, LocalBroadcastManager callback) {
             this.resultAction = resultAction;
             this.callback = callback;
         }
@@ -697,9 +697,9 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
 
     private static class RemoveTrackTask extends TypedWidgetBase<Void, Void, Pair<SongInfo, Boolean>> {
         private final int position;
-        private final LocalBroadcaster callback;
+        private final LocalBroadcastManager callback;
 
-        RemoveTrackTask(int position, LocalBroadcaster callback) {
+        RemoveTrackTask(int position, LocalBroadcastManager callback) {
             this.position = position;
             this.callback = callback;
         }

@@ -23,7 +23,7 @@ public class CategoryPodcastFragment extends AbsPodcastFragment implements Podca
         // markets.
         int[] categoryIds = new int[1];
         categoryIds[0] = categoryId;
-        return evbeDexManager.getPodcasts(deviceId, getOffset2(), categoryIds, null);
+        return evbeDexManager.getPodcasts(deviceId, getOffset(), categoryIds, null);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class LocalPodcastFragment extends AbsPodcastFragment implements PodcastL
         // Each load makes two service calls: markets are looked up first, then their ids filter
         // the podcasts. No category filter is sent.
         MarketDataSet marketDataSet = evbeDexService.getMarketsByGeoLocation();
-        return evbeDexService.getPodcasts(deviceId, getOffset2(), null, marketDataSet.getMarketIDs());
+        return evbeDexService.getPodcasts(deviceId, getOffset(), null, marketDataSet.getMarketIDs());
     }
 
     @Override

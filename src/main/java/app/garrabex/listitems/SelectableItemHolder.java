@@ -155,7 +155,7 @@ public class SelectableItemHolder extends ItemAdapter.ItemViewHolder {
         if (item.getTitle() != null) {
             title.setText(item.getTitle());
 
-            if (item.getStatusEnabled() && item.getHidden()) {
+            if (item.getDisabled() && item.getHidden()) {
                 // getMode() is used as a color int here and in the zone and source blocks below.
                 title.setTextColor(item.getMode());
             }
@@ -217,7 +217,7 @@ public class SelectableItemHolder extends ItemAdapter.ItemViewHolder {
         if (item.getZone() != null) {
             // Critical listening zone items use the radio button, all others the checkbox
             if (item.getZone() == Zone.CRITICAL_LISTENING_ZONE) {
-                if (item.getHidden() && item.getStatusEnabled()) {
+                if (item.getHidden() && item.getDisabled()) {
                     title.setVisibility(View.VISIBLE);
                     title.setTextColor(item.getMode());
                 } else {
@@ -226,7 +226,7 @@ public class SelectableItemHolder extends ItemAdapter.ItemViewHolder {
                 radioButton.setVisibility(item.getState() == ListItem.ConnectionState.PROGRESS ? View.INVISIBLE : View.VISIBLE);
                 progressBar.setVisibility(item.getState() == ListItem.ConnectionState.PROGRESS ? View.VISIBLE : View.INVISIBLE);
                 check.setVisibility(View.GONE);
-                radioButton.setChecked(item.getRadioChecked());
+                radioButton.setChecked(item.getActive());
             } else {
                 radioButton.setVisibility(View.GONE);
                 check.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class SelectableItemHolder extends ItemAdapter.ItemViewHolder {
             int offlineGre = ColorIds.offlineGrey;
             header.setTextColor(item.getPosition());
 
-            if (item.getHidden() && item.getStatusEnabled()) {
+            if (item.getHidden() && item.getDisabled()) {
                 title.setTextColor(item.getMode());
                 check.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(this.itemView.getContext(), offlineGre)));
             } else {

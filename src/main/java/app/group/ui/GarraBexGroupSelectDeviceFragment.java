@@ -62,6 +62,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
 {
     // Rule flags handed to SpeakerStatusResolver for every list item.
     private static final Map<SpeakerStatusResolver.ListItemRule, Boolean> ruleDefaults;
+    private static final String logTag = "GarraBexGroupSelectDeviceFragment";
     /**
      * One shared map of rule flags, passed unchanged to every resolveIcon call.
      */
@@ -235,7 +236,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
     {
         super.onResume();
         // Paired with the removal in F3, so zone events arrive only between these two calls.
-        controller.addConnectionListener(this);
+        controller.addListener(this);
     }
 
     @Override
@@ -538,7 +539,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
                 AtomicBoolean isPartOfStereoPair = new AtomicBoolean(false);
                 AtomicBoolean missingSpeakerFromStereoPair = new AtomicBoolean(false);
 
-                Drawable resolvedIcon = deviceListAdapter.resolveIcon(
+                Drawable resolvedIcon = deviceListAdapter.getDrawableWithRules(
                         speaker, iconResId, activeUpdateAvailableRef, hasMissingSpeakers, missingSpeakerNamesStringBuilder, isPartOfStereoPair, missingSpeakerFromStereoPair,
                         ruleDefaults);
 
@@ -805,7 +806,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
                 {
                     if (activity instanceof GarraBexAppCompatActivity)
                     {
-                        ((GarraBexAppCompatActivity)activity).showNoNetworkDialog();
+                        ((GarraBexAppCompatActivity)activity).showInternetLostDialog();
                     }
                     return;
                 }
@@ -817,7 +818,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
                 // A device that is no longer supported, or any pending app update, goes to the
                 // update-available screen. Any other state except NO_UPDATE goes to the device
                 // software update screen, and NO_UPDATE does nothing.
-                if (updateCheck == UpdateAvailability.NO_LONGER_SUPPORTED || updateCheck == UpdateAvailability.NO_LONGER_SUPPORTED_UPDATEABLE_PR5_UTILITY || updateManager.isUpdateAvailable())
+                if (updateCheck == UpdateAvailability.NO_LONGER_SUPPORTED || updateCheck == UpdateAvailability.NO_LONGER_SUPPORTED_UPDATEABLE_PR5_UTILITY || updateManager.isUpdateRunning())
                 {
                     update_available_intent = new Intent();
                     update_available_intent.setAction("com.solrovia.garrabex.speaker.ui.update.update_available_fragment");

@@ -459,7 +459,7 @@ public class GroupNameFragment extends ActionBarFragment{
         // The button stays disabled until afterTextChanged sees non-blank text.
         confirmButton.setEnabled(false);
 
-        EditTextClearHelper.attach(getContext(), nameInput);
+        EditTextClearHelper.attachClearIcon(getContext(), nameInput);
 
         FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
@@ -486,8 +486,8 @@ public class GroupNameFragment extends ActionBarFragment{
 
                 Drawable navIcon = createNavIcon();
                 actionBar.setHomeAsUpIndicator(navIcon);
-                if ( shouldStyleActionBar() ) {
-                    actionBar.setBackgroundDrawable( getActionBarStyle() );
+                if ( shouldShowSeparator() ) {
+                    actionBar.setBackgroundDrawable( getBackgroundDrawable() );
                 }
             }
         }

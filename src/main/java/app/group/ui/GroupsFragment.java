@@ -155,7 +155,7 @@ public class GroupsFragment extends BaseListFragment2 {
             Intent renameIntent = new Intent();
             renameIntent.setAction("com.solrovia.garrabex.speaker.garrabex_group_name_fragment");
             renameIntent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg", group);
-            getLocalBroadcastManager().d(renameIntent);
+            getLocalBroadcastManager().sendBroadcast(renameIntent);
             return true;
         } else if (menuItem.getItemId() == ViewIds.menu_delete_group) {
             showDeleteConfirmation(group);
@@ -174,7 +174,7 @@ public class GroupsFragment extends BaseListFragment2 {
             editIntent.setAction("com.solrovia.garrabex.speaker.garrabex_group_select_device_fragment");
             editIntent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_name_string_arg", name);
             editIntent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_edit_serializable_arg", group);
-            getLocalBroadcastManager().d(editIntent);
+            getLocalBroadcastManager().sendBroadcast(editIntent);
         }
     }
 
@@ -201,7 +201,7 @@ public class GroupsFragment extends BaseListFragment2 {
             intent.setAction("com.solrovia.garrabex.speaker.garrabex_group_name_fragment");
             // Sends the same action as rename, but with null in place of a group.
             intent.putExtra("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg", (Serializable) null);
-            getLocalBroadcastManager().d(intent);
+            getLocalBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -456,7 +456,7 @@ public class GroupsFragment extends BaseListFragment2 {
                 // action is broadcast.
                 Intent refreshIntent = new Intent();
                 refreshIntent.setAction("com.solrovia.garrabex.speaker.action.garrabex_group_created_deleted_intent_action");
-                getLocalBroadcastManager().d(refreshIntent);
+                getLocalBroadcastManager().sendBroadcast(refreshIntent);
             }
         });
     }

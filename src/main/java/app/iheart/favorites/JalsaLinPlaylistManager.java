@@ -15,8 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.briraria.JalsaLinHelper;
 import app.briraria.RequestKeyTracker;
-import tracker.RequestTrackerProvider;
 import util.StringUtils;
 
 /**
@@ -106,11 +106,10 @@ public class JalsaLinPlaylistManager {
         }
 
         /**
-         * Cancellation goes through the same result handling, so the pending entry is still
-         * removed.
+         * The finished task's result goes through handleResult, which removes the pending entry.
          */
         @Override
-        protected void onCancelled(Object o) {
+        protected void onPostExecute(Object o) {
             handleResult((JalsaLinErrorCode) o);
         }
 
@@ -142,7 +141,7 @@ public class JalsaLinPlaylistManager {
             Context context = contextRef.get();
             // Success needs both no exception and a true return from deletePlaylistTracks.
             if (result == JalsaLinErrorCode.SUCCESS && trackDeleted) {
-                RequestKeyTracker requestKeyTracker = RequestTrackerProvider.getInstance().getRequestKeyTracker();
+                RequestKeyTracker requestKeyTracker = JalsaLinHelper.getInstance().getPodcastCache();
                 requestKeyTracker.add("MyPlaylistDetailsFragment", null);
                 requestKeyTracker.add("MyPlaylistsFragment", null);
                 if (context != null) {
@@ -167,7 +166,7 @@ public class JalsaLinPlaylistManager {
         }
 
         @Override
-        protected Object doInBackground7(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             // Passes the untyped parameter array on to deleteTrack.
             return deleteTrack((Void[])params);
         }

@@ -144,7 +144,7 @@ public class StationFavoriteHelper
         // a FavoriteStationType constant. That happens here on the caller's thread, before the map is touched.
         BaseFavoriteTask updateTask = new FavoriteUpdateTask(item, stationId, stationName, stationType, notify, action);
         // Registering under the update key makes startFavoriteLookup hold back its lookup until
-        // this task's handleResult runs.
+        // this task's onPostExecute runs.
         tasks.put(buildUpdateKey(stationId), updateTask);
         updateTask.execute();
 
@@ -221,7 +221,7 @@ public class StationFavoriteHelper
             BaseFavoriteTask lookupTask = (BaseFavoriteTask) tasks.get(buildLookupKey(stationId));
             if (lookupTask != null)
             {
-                lookupTask.cancel(true);
+                lookupTask.cancel2(true);
             }
             tasks.remove(buildLookupKey(stationId));
         }
@@ -236,7 +236,7 @@ public class StationFavoriteHelper
         // Cancel any pending lookups & update tasks and remove them from the tasks Map.
         for (Object favoriteUpdateTask : tasks.values())
         {
-            ((BaseFavoriteTask) favoriteUpdateTask).cancel(true);
+            ((BaseFavoriteTask) favoriteUpdateTask).cancel2(true);
         }
         tasks.clear();
     }
@@ -268,7 +268,7 @@ public class StationFavoriteHelper
         // caller.
         if (JalsaLinManager.getInstance() != null)
         {
-            return JalsaLinManager.getInstance().isPodcastFollowed(stationId);
+            return JalsaLinManager.getInstance().isStationSaved(stationId);
         }
         else
         {
@@ -285,7 +285,7 @@ public class StationFavoriteHelper
     public void startFavoriteLookup(String stationId, MenuItem item)
     {
         // The lookup is stored even when it is not started, so that
-        // FavoriteUpdateTask.handleResult can find it and run it once the pending update ends.
+        // FavoriteUpdateTask.onPostExecute can find it and run it once the pending update ends.
         BaseFavoriteTask lookupTask = new FavoriteLookupTask(item, stationId);
         tasks.put(buildLookupKey(stationId), lookupTask);
         // With no update pending, the lookup runs now. Otherwise it waits, so the title is not set
@@ -396,7 +396,7 @@ public class StationFavoriteHelper
          * id, so its keys match the ones written by toggleFavoriteById.
          */
         @Override
-        protected void handleResult(JalsaLinErrorCode result)
+        protected void onPostExecute(JalsaLinErrorCode result)
         {
             // Clear the update task from the tasks Map.
             tasks.remove(buildUpdateKey(stationId));
@@ -404,7 +404,7 @@ public class StationFavoriteHelper
             if (tasks.containsKey(buildLookupKey(stationId)))
             {
                 // The update key is removed first, so lookups started from now on run at once. The
-                // held-back lookup removes its own key in its handleResult.
+                // held-back lookup removes its own key in its onPostExecute.
                 BaseFavoriteTask lookupTask = (BaseFavoriteTask) tasks.get(buildLookupKey(stationId));
                 if (lookupTask != null)
                 {
@@ -626,7 +626,7 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected void handleResult(JalsaLinErrorCode result)
+        protected void onPostExecute(JalsaLinErrorCode result)
         {
             // Clear the update task from the tasks Map.
             tasks.remove(buildForYouKey(stationId));
@@ -723,7 +723,7 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected void handleResult(JalsaLinErrorCode result)
+        protected void onPostExecute(JalsaLinErrorCode result)
         {
             // Clear the update task from the tasks Map.
             tasks.remove(buildStationDeleteKey(stationId));
@@ -763,7 +763,7 @@ public class StationFavoriteHelper
                         // Stop playback if the deleted station is the one currently playing in the active zone.
                         if (playerFacade.getSource(zone) == MediaSource.JALSALIN_CUSTOM_RADIO)
                         {
-                            if (radioManager.getCurrentRadio().getId().contentEquals(stationId))
+                            if (radioManager.getCurrentCustomRadio().getId().contentEquals(stationId))
                             {
                                 radioManager.stopPlayback();
                             }
@@ -806,7 +806,7 @@ public class StationFavoriteHelper
             JalsaLinErrorCode resultEnum = JalsaLinErrorCode.SUCCESS;
             try
             {
-                isFavorite = radioManager.isFavoriteStation(stationId);
+                isFavorite = radioManager.isStationSaved(stationId);
             }
             catch (JalsaLinException ihre)
             {
@@ -817,7 +817,7 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected void handleResult(JalsaLinErrorCode result)
+        protected void onPostExecute(JalsaLinErrorCode result)
         {
             // Clear the lookup task from the tasks Map.
             tasks.remove(buildLookupKey(stationId));
@@ -886,7 +886,7 @@ public class StationFavoriteHelper
         }
 
         @Override
-        protected void handleResult(JalsaLinErrorCode result)
+        protected void onPostExecute(JalsaLinErrorCode result)
         {
             // Clear the lookup task from the tasks Map.
             tasks.remove(buildLookupKey(String.valueOf(stationId)));

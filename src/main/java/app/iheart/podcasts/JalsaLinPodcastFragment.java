@@ -128,7 +128,7 @@ public class JalsaLinPodcastFragment extends JalsaLinListFragment implements Ref
         protected JalsaLinErrorCode fetchPodcasts(Void... params) {
             JalsaLinErrorCode errorCode = JalsaLinErrorCode.SUCCESS;
             try {
-                podcasts = jalsaLin.getPodcasts(categoryId);
+                podcasts = jalsaLinManager.getPodcasts(categoryId);
             } catch (JalsaLinException e) {
                 errors = e.getErrors();
                 errorCode = e.getJalsaLinErrorEnum();
@@ -222,8 +222,8 @@ public class JalsaLinPodcastFragment extends JalsaLinListFragment implements Ref
         return (playerManager.isBusy(mainController.getActiveZone()) ||
                 playerManager.hasPending(mainController.getActiveZone())) &&
                 playerManager.getSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_TALK &&
-                jalsaLin.getEpisode() != null &&
-                ((Podcast) item.getPayload()).getPodcastId() == jalsaLin.getEpisode().getPodcastId();
+                jalsaLinManager.getEpisode() != null &&
+                ((Podcast) item.getPayload()).getPodcastId() == jalsaLinManager.getEpisode().getPodcastId();
     }
 
     /**
@@ -231,11 +231,11 @@ public class JalsaLinPodcastFragment extends JalsaLinListFragment implements Ref
      * empty string.
      */
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
-        if (getArguments2() != null) {
-            categoryId = getArguments2().getInt("com.solrovia.garrabex.jalsalin.extra.category_id");
-            categoryName = getArguments2().getString("com.solrovia.garrabex.jalsalin.extra.category_name");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            categoryId = getArguments().getInt("com.solrovia.garrabex.jalsalin.extra.category_id");
+            categoryName = getArguments().getString("com.solrovia.garrabex.jalsalin.extra.category_name");
         }
     }
 }

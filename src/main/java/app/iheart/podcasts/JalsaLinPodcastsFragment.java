@@ -13,7 +13,7 @@ import app.jalsalin.JalsaLinCatalog;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
-import app.ui.PriorityAsyncTaskTS;
+import app.ui.TypedWidgetBase;
 import util.ArrayUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -154,16 +154,15 @@ public class JalsaLinPodcastsFragment extends MediaListFragment {
         getLocalBroadcastManager().sendBroadcast(broadcast);
     }
 
-    private class LoadPodcastsTask extends PriorityAsyncTaskTS {
+    private class LoadPodcastsTask extends TypedWidgetBase {
 
         private CategoryDataSet dataSet;
 
         private com.solrovia.garrabex.sdk.jalsalin.Error[] errors;
 
         @Override
-        protected void onCancelled(Object resultCode) {
-            // A cancelled task reports its result code the same way as a finished one, so a
-            // SUCCESS reached before cancellation still broadcasts the data set.
+        protected void onPostExecute(Object resultCode) {
+            // The finished task reports its result code: the data set on SUCCESS, else the failure.
             reportResult((JalsaLinErrorCode) resultCode);
         }
 

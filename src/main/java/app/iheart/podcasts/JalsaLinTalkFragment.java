@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.jalsalin.JalsaLinCatalog;
 import app.jalsalin.playlists.Refreshable;
 import app.jalsalin.playlists.TalkStationCreateTask;
-import app.jalsalin.util.JalsaLinUtils;
+import app.briraria.JalsaLinHelper;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
@@ -75,14 +75,14 @@ public class JalsaLinTalkFragment extends MediaListFragment implements Refreshab
         RelativeLayout podcastHeader2;
         // Stops before styling when the view or its header is missing, so the header keeps its
         // default look.
-        if (getViewOrNull() == null || (podcastHeader2 = getViewOrNull().findViewById(ViewIds.header_container)) == null) return;
+        if (getView() == null || (podcastHeader2 = getView().findViewById(ViewIds.header_container)) == null) return;
         ImageView artWorkImageView = podcastHeader2.findViewById(ViewIds.header_artwork);
         if (artWorkImageView != null) artWorkImageView.setVisibility(View.GONE);
         ImageView secondaryArtworkImageView = podcastHeader2.findViewById(ViewIds.header_secondary_artwork);
         if (secondaryArtworkImageView != null) secondaryArtworkImageView.setVisibility(View.GONE);
         // Both header images are hidden; this fragment shows the podcast image as the secondary
         // header image instead.
-        podcastHeader2.setBackgroundColor(getResourcesForUi().getColor(StringIds.header_background));
+        podcastHeader2.setBackgroundColor(getResources().getColor(StringIds.header_background));
         TextView headerTitleTextView = podcastHeader2.findViewById(ViewIds.header_title);
         headerTitleTextView.setTextColor(Color.BLACK);
         headerTitleTextView.setSingleLine(false);
@@ -171,7 +171,7 @@ public class JalsaLinTalkFragment extends MediaListFragment implements Refreshab
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig selectedItem) {
         if (selectedItem.getPayload() instanceof Episode) {
             // Clicks do nothing without a live activity or without stored credentials.
-            if (getActivityForUi() != null && JalsaLinUtils.hasCredentials(getActivityForUi().getApplicationContext())) {
+            if (getActivity() != null && JalsaLinHelper.hasCredentials(getActivity().getApplicationContext())) {
                 Episode episode = (Episode) selectedItem.getPayload();
                 // Only when this very episode of this podcast is playing or pending in a custom
                 // talk station does the now-playing screen open instead of a new station.
@@ -281,7 +281,7 @@ public class JalsaLinTalkFragment extends MediaListFragment implements Refreshab
     }
 
     @Override
-    protected String getMainImageUrl() {
+    protected String getHeaderImageUrl() {
         return "";
     }
 
@@ -310,9 +310,9 @@ public class JalsaLinTalkFragment extends MediaListFragment implements Refreshab
      * turn null into an empty string.
      */
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
-        Bundle saveArguments = getArguments2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle saveArguments = getArguments();
         if (saveArguments != null) {
             podcastId = saveArguments.getInt("com.solrovia.garrabex.jalsalin.extra.podcast_id");
             podcastName = saveArguments.getString("com.solrovia.garrabex.jalsalin.extra.podcast_name");
@@ -336,7 +336,7 @@ public class JalsaLinTalkFragment extends MediaListFragment implements Refreshab
 
     @Override
     protected Drawable getNavigationIcon() {
-        return ApplicationSingleton.getTintedDrawable(getResourcesForUi(), ApplicationSingleton.resolveAttribute(getContextForUi(), AttrIds2.navigationIconTint), ResourceIds.ic_navigation);
+        return ApplicationSingleton.getTintedDrawable(getResources(), ApplicationSingleton.resolveAttribute(getContext(), AttrIds2.navigationIconTint), ResourceIds.ic_navigation);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class IxsaVexAccountProvider implements SignInProvider {
                                             int maxDevicesPerUserSession) {
         switch (service) {
             case IXSAVEX_MEDIA:
-                List<String> users = hwPreset.getUserNames();
+                List<String> users = hwPreset.getDeviceIds();
                 // index ends at the first position of username in the preset's user list, or -1
                 // when the name is absent.
                 int index = 0;
@@ -137,26 +137,28 @@ public class IxsaVexAccountProvider implements SignInProvider {
                 // The volume is read at the same position in getVolumeLevels, which assumes that
                 // list is at least as long as the user list. An unknown user gets 25.
                 int localVolume =
-                        (userFound) ? ((Integer) hwPreset.getVolumeLevels().get(index)).intValue() :
+                        (userFound) ? ((Integer) hwPreset.getDeviceVolumes().get(index)).intValue() :
                                 25;
                 // The same index, possibly -1, is used for both removal helpers, keeping names and
                 // volumes aligned.
                 List<String> filteredUserNames =
-                        DeviceUtils.removeStringAt(hwPreset.getUserNames(), index);
+                        DeviceUtils.removeStringAt(hwPreset.getDeviceIds(), index);
                 List<Integer> filteredVolumeLevels =
-                        DeviceUtils.removeIntegerAt(hwPreset.getVolumeLevels(), index);
+                        DeviceUtils.removeIntegerAt(hwPreset.getDeviceVolumes(), index);
                 List filteredLoudnessSettings =
-                        DeviceUtils.toBooleanListExcluding(hwPreset.getVolumeLevels(), index);
+                        DeviceUtils.toBooleanListExcluding(hwPreset.getDeviceVolumes(), index);
 
                 // Constructing presetData object
                 ApplicationSingleton app = ApplicationSingleton.getInstance();
                 String serviceUrl = app.getServiceIconUrl(
                         ApplicationSingleton.MusicServiceType.IXSAVEX);
-                String serviceId = service.getServiceId();
+                String serviceId = service.getDisplayName();
+                // The preset stores "<content type>|<item json>" (IxsaVexPresetHandler.getPresetInfo).
+                String[] presetExtraData = hwPreset.getPresetExtraData().split("\\|", 2);
                 // The stored type string is upper-cased to match the constant names, e.g.
                 // "playlist" becomes PLAYLIST. A string with no matching constant makes valueOf
                 // throw IllegalArgumentException.
-                ContentType2 contentType = ContentType2.valueOf(hwPreset.getContentType().toUpperCase());
+                ContentType2 contentType = ContentType2.valueOf(presetExtraData[0].toUpperCase());
                 String streamIdKey = "";
                 String streamTypeKey = "";
                 String radioLocationKey = "";
@@ -165,7 +167,7 @@ public class IxsaVexAccountProvider implements SignInProvider {
                 String streamName = "";
                 String optionalServiceData = "";
                 // getting the stored item of the preset
-                Object item = IxsaVexManager.getInstance().parseItem(hwPreset.getItemData(),
+                Object item = IxsaVexManager.getInstance().parseItem(presetExtraData[1],
                         contentType);
                 // With no parsed item, null is returned. A parsed item that is neither Playlist
                 // nor Mix still produces data, with an empty stream id and name.
@@ -198,8 +200,8 @@ public class IxsaVexAccountProvider implements SignInProvider {
                             0,
                             0,
                             0,
-                            hwPreset.getPresetOption(),
-                            hwPreset.isPresetOptionEnabled() ? 1 : 0,
+                            hwPreset.getUsername(),
+                            hwPreset.isCriticalListeningEnabled() ? 1 : 0,
                             0,
                             filteredUserNames,
                             filteredVolumeLevels,

@@ -265,7 +265,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
     }
 
     @Override
-    protected void onListItemClickAction(final AdapterView<?> parent, final View view, final int position, final long id, final ListItemConfig itemConfig) {
+    protected void onListItemClickAction(final AdapterView parent, final View view, final int position, final long id, final ListItemConfig itemConfig) {
         // Position 0 is always the create-playlist row, because toItemList adds it ahead of the
         // first page's playlists.
         if (position == 0) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
-import app.jalsalin.model.PlaylistDetailsModel;
+import app.jalsalin.JalsaLinCatalog;
 import app.jalsalin.playlists.Refreshable;
 import app.jalsalin.playlists.StreamingUrlTask;
 import app.jalsalin.search2.PlaylistContentsActivity;
@@ -27,7 +27,7 @@ import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import app.briraria.PlaylistListener;
 import app.ui.ListItemConfig;
 import util.ArrayUtils;
-import app.util.StringHelper;
+import util.StringUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
@@ -59,7 +59,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     }
 
     @Override
-    protected int getItemMenuResId() {
+    protected int getListLayoutId2() {
         return R.menu.playlist_track_item;
     }
 
@@ -77,16 +77,16 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.play:
-                playlistHelper.playPlaylist(getCuratedPlaylist(), getLocalBroadcastManager());
+                playlistHelper.openCuratedPlaylistEdit(getCuratedPlaylist(), getLocalBroadcastManager());
                 return true;
             case R.id.rename:
-                playlistHelper.renamePlaylist(playlistId, playlistName, getLocalBroadcastManager());
+                playlistHelper.launchPlaylistView(playlistId, playlistName, getLocalBroadcastManager());
                 return true;
             case R.id.delete:
-                playlistHelper.deletePlaylist(playlistId, playlistName, getLocalBroadcastManager());
+                playlistHelper.launchPlaylistEdit(playlistId, playlistName, getLocalBroadcastManager());
                 return true;
             case R.id.add_to:
-                playlistHelper.addToPlaylist(trackIds, getLocalBroadcastManager());
+                playlistHelper.addTracksToPlaylist(trackIds, getLocalBroadcastManager());
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -94,7 +94,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
     }
 
     @Override
-    protected List getHeaderActionArtResIdList() {
+    protected List getHeaderActionArtResIdList2() {
         List<Integer> icons = new ArrayList<>();
         int playPauseIconResId;
         // The pause icon shows only when a track from this list is current and the active zone is
@@ -210,16 +210,16 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
             case R.id.delete:
                 if (origItem.getPayload() instanceof StreamItems) {
                     StreamItems streamItems = (StreamItems) origItem.getPayload();
-                    playlistHelper.removeTrack(playlistId, streamItems.getUniqueContentId());
+                    playlistHelper.deleteTrackFromPlaylist(playlistId, streamItems.getUniqueContentId());
                 }
                 return true;
             case R.id.add_to_playlist:
                 if (origItem.getPayload() instanceof StreamItems) {
                     StreamItems streamItems = (StreamItems) origItem.getPayload();
-                    // addToPlaylist takes an int array, so the single content id is wrapped in
+                    // addTracksToPlaylist takes an int array, so the single content id is wrapped in
                     // one.
                     int[] songsToAdd = {streamItems.getItemContentId()};
-                    playlistHelper.addToPlaylist(songsToAdd, getLocalBroadcastManager());
+                    playlistHelper.addTracksToPlaylist(songsToAdd, getLocalBroadcastManager());
                 }
                 return true;
             default:
@@ -276,7 +276,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
             }
             // A playlist of type "default" hides play, delete and rename even when it is the
             // user's own. getCuratedPlaylist must be non-null here.
-            if (StringHelper.isNotEmpty(getCuratedPlaylist().getType()) && getCuratedPlaylist().getType().equals("default")) {
+            if (StringUtils.isNotEmpty(getCuratedPlaylist().getType()) && getCuratedPlaylist().getType().equals("default")) {
                 if (playListItem != null) {
                     playListItem.setVisible(false);
                 }
@@ -448,7 +448,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
                             if (currentPlaylist != null && currentPlaylist.getId().equals(playlistId)) {
                                 trackIds = currentPlaylist.getTrackIds();
                                 curatedTracks = currentPlaylist.getCuratedTracks();
-                                ((PlaylistDetailsModel) dataModel).streamingUrlInfo = null;
+                                ((JalsaLinCatalog) viewModel).streamingUrlInfo = null;
                                 reloadListView();
                                 reinitializeHeader();
                             }
@@ -541,7 +541,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
         // A full refresh drops the cached streaming info and track arrays so that reloadListView
         // rebuilds them.
         if (JalsaLinHelper.getInstance().getPodcastCache().removeIfPresent("MyPlaylistDetailsFragment", null)) {
-            ((PlaylistDetailsModel) dataModel).streamingUrlInfo = null;
+            ((JalsaLinCatalog) viewModel).streamingUrlInfo = null;
             curatedTracks = null;
             trackIds = null;
             reloadListView();

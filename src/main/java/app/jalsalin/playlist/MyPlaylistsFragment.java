@@ -55,7 +55,6 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
         return MenuResourceIds.jalsalin_my_playlists_context_menu;
     }
 
-    @Override
     protected int getTitleResId() {
         return StringResourceIds.jalsalin;
     }
@@ -66,7 +65,7 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.jalsalin.my_playlists_failure";
     }
 
@@ -200,7 +199,7 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
                 // many playlists came back.
                 intent.putExtra("NoMoreData", true);
             } else {
-                intent.setAction(getFailureAction());
+                intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_code", result);
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_object", errors);
             }

@@ -94,12 +94,12 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
     }
 
     @Override
-    protected int getStubLayoutId() {
+    protected int getListLayoutId() {
         return R.layout.edit_list_progress_stub;
     }
 
     @Override
-    protected void onListItemClick(final AdapterView<?> parent, final View view, final int position, final long id, final ListItemConfig item) {
+    protected void onListItemClick(final AdapterView parent, final View view, final int position, final long id, final ListItemConfig item) {
     }
 
     @Override
@@ -274,7 +274,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
     private void saveChanges() {
 
         // Without a loaded result set, saving does nothing and the flags stay unchanged.
-        if (resultSet != null) {
+        if (getStreamingUrlInfo() != null) {
 
             //Disable the back button
             setHasOptionsMenu(false);

@@ -12,7 +12,7 @@ import com.solrovia.garrabex.sdk.jalsalin.JalsaLinException;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import com.solrovia.garrabex.sdk.jalsalin.Error;
 import app.briraria.RequestKeyTracker;
-import app.briraria.RequestKeyTrackerHolder;
+import app.briraria.JalsaLinHelper;
 import app.ui.TypedWidgetBase;
 
 import java.lang.ref.WeakReference;
@@ -95,7 +95,7 @@ public class AddToPlaylistTask extends TypedWidgetBase {
             }
             // Both playlist fragment keys are added on every success, even when the Context is
             // gone.
-            RequestKeyTracker cacheKeys = RequestKeyTrackerHolder.getInstance().getTracker();
+            RequestKeyTracker cacheKeys = JalsaLinHelper.getInstance().getPodcastCache();
             cacheKeys.add("MyPlaylistsFragment", null);
             cacheKeys.add("MyPlaylistDetailsFragment", null);
             // The listener only hears back when a playlist object came back, which the no-request

@@ -162,9 +162,13 @@ public class JalsaLinSearchHistoryFragment extends MediaListFragment implements 
         jalsaLinController = JalsaLinManager.getInstance();
     }
 
-    @Override
     protected int getEmptyTextResId() {
         return StringResourceIds.searchHistoryEmptyText;
+    }
+
+    @Override
+    protected int getSecondaryLayoutId() {
+        return -1;
     }
 
     @Override

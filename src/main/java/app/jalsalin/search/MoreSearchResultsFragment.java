@@ -187,8 +187,8 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
     }
 
     @Override
-    public void onCreate2(Bundle savedInstance) {
-        super.onCreate2(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
         // Without arguments, resultType and searchQuery stay null and isSearch stays false.
         if (getArguments() != null) {
             this.resultType = (ItemViewType) getArguments().getSerializable("com.solrovia.garrabex.jalsalin.extra.more_result_item");

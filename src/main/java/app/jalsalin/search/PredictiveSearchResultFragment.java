@@ -298,7 +298,7 @@ public class PredictiveSearchResultFragment extends SearchResultListBuilder {
         // old ones.
         cancelBackgroundTask();
         this.searchQuery = searchQuery;
-        ((JalsaLinCatalog) mViewModel).searchResults = null;
+        ((JalsaLinCatalog) viewModel).searchResults = null;
         reloadListView();
     }
 

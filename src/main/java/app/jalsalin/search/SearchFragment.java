@@ -64,7 +64,7 @@ public class SearchFragment extends SearchableFragment {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
                 View v = actionBar.getCustomView().findViewById(ViewIds.search_view);
-                AutoCompleteTextView searchView = v.findViewById(g.f_2.J);
+                AutoCompleteTextView searchView = v.findViewById(androidx.appcompat.R.id.search_src_text);
                 // Remove the search cursor view
                 try {
                     // This writes a private TextView field by reflection. If the field is missing
@@ -157,7 +157,7 @@ public class SearchFragment extends SearchableFragment {
     }
 
     @Override
-    protected Drawable getNavigationIconDrawable() {
+    protected Drawable getHomeAsUpIndicator() {
         return ApplicationSingleton.combineResources(getResources(),
                 ApplicationSingleton.resolveThemeResourceId(getAttachedContext(), AttrIds2.navigation_icon_color),
                 ResourceIds.search_navigation_icon);

@@ -218,8 +218,8 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
             // If this zone is already playing or paused on live radio with a station of the same
             // name, the now-playing screen opens instead of the station being added again. The
             // name match is case-sensitive.
-            if ((Analytics.isPlaying(BrivalorSession.getCurrentZone()) || Analytics.isPaused(BrivalorSession.getCurrentZone()))
-                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_LIVE_RADIO && (jalsaLinManager.getCurrentLiveStation() != null) && jalsaLinManager.getCurrentLiveStation().getName().contentEquals(station.getTitle())) {
+            if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone()))
+                    && playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_LIVE_RADIO && (jalsaLinManager.getCurrentLiveStation() != null) && jalsaLinManager.getCurrentLiveStation().getName().contentEquals(station.getTitle())) {
                 showNowPlayingLiveRadio();
             } else {
                 LiveStation liveStation = jalsaLinManager.getLiveStation(String.valueOf(station.getId()));
@@ -233,8 +233,8 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
             }
         } else if (payload instanceof RadioItem) {
             final RadioItem station = (RadioItem) payload;
-            if ((Analytics.isPlaying(BrivalorSession.getCurrentZone()) || Analytics.isPaused(BrivalorSession.getCurrentZone()))
-                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getId().equalsIgnoreCase(station.getId())) {
+            if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone()))
+                    && playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getId().equalsIgnoreCase(station.getId())) {
                 showNowPlayingCustomRadio();
             } else {
                 // Radio, featured station, artist and track rows share this one task field. While
@@ -250,8 +250,8 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
             }
         } else if (payload instanceof FeaturedStationItem) {
             final FeaturedStationItem station = (FeaturedStationItem) payload;
-            if ((Analytics.isPlaying(BrivalorSession.getCurrentZone()) || Analytics.isPaused(BrivalorSession.getCurrentZone()))
-                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getNowPlayingSeed() == Integer.valueOf(station.getId())) {
+            if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone()))
+                    && playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getSeedArtistId() == Integer.valueOf(station.getId())) {
                 showNowPlayingCustomRadio();
             } else {
                 if (customStationTask == null) {
@@ -274,8 +274,8 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
             getLocalBroadcastManager().sendBroadcast(intent);
         } else if (payload instanceof ArtistItem) {
             final ArtistItem artist = (ArtistItem) payload;
-            if ((Analytics.isPlaying(BrivalorSession.getCurrentZone()) || Analytics.isPaused(BrivalorSession.getCurrentZone()))
-                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getSeedArtistId() == artist.getId()) {
+            if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone()))
+                    && playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getSeedArtistId() == artist.getId()) {
                 showNowPlayingCustomRadio();
             } else {
                 if (customStationTask == null) {
@@ -289,8 +289,8 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
             }
         } else if (payload instanceof TrackItem) {
             final TrackItem track = (TrackItem) payload;
-            if ((Analytics.isPlaying(BrivalorSession.getCurrentZone()) || Analytics.isPaused(BrivalorSession.getCurrentZone()))
-                    && Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getSeedArtistId() == track.getId()) {
+            if ((playerManager.isPlaying(mainController.getActiveZone()) || playerManager.isPaused(mainController.getActiveZone()))
+                    && playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && jalsaLinManager.getCurrentCustomRadio().getSeedArtistId() == track.getId()) {
                 showNowPlayingCustomRadio();
             } else {
                 if (customStationTask == null) {
@@ -359,22 +359,22 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
     @Override
     protected boolean canSelectItem(final ListItemConfig item, int pos) {
 
-        if (Analytics.isPaused(BrivalorSession.getCurrentZone()) || Analytics.isPlaying(BrivalorSession.getCurrentZone())) {
+        if (playerManager.isPaused(mainController.getActiveZone()) || playerManager.isPlaying(mainController.getActiveZone())) {
             if (item.getPayload() instanceof RadioItem) {
-                if (Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null)) {
+                if (playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null)) {
                     return ((RadioItem) item.getPayload()).getId().contentEquals(jalsaLinManager.getCurrentCustomRadio().getId());
                 }
                 return false;
             } else if (item.getPayload() instanceof FeaturedStationItem) {
-                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && (Integer.valueOf(((FeaturedStationItem) item.getPayload()).getId()) == jalsaLinManager.getCurrentCustomRadio().getNowPlayingSeed());
+                return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && (Integer.valueOf(((FeaturedStationItem) item.getPayload()).getId()) == jalsaLinManager.getCurrentCustomRadio().getSeedArtistId());
             } else if (item.getPayload() instanceof LiveStationItem) {
-                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_LIVE_RADIO && (jalsaLinManager.getCurrentLiveStation() != null) && (Integer.valueOf(((LiveStationItem) item.getPayload()).getId()) == jalsaLinManager.getCurrentLiveStation().getId());
+                return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_LIVE_RADIO && (jalsaLinManager.getCurrentLiveStation() != null) && (Integer.valueOf(((LiveStationItem) item.getPayload()).getId()) == jalsaLinManager.getCurrentLiveStation().getId());
             } else if (item.getPayload() instanceof PodcastItem) {
-                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_TALK && (jalsaLinManager.getTalkStation() != null) && (((PodcastItem) item.getPayload()).getId() == jalsaLinManager.getTalkStation().getShowId());
+                return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_TALK && (jalsaLinManager.getTalkStation() != null) && (((PodcastItem) item.getPayload()).getId() == jalsaLinManager.getTalkStation().getSeedShow());
             } else if (item.getPayload() instanceof ArtistItem) {
-                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && (((ArtistItem) item.getPayload()).getId() == jalsaLinManager.getCurrentCustomRadio().getSeedArtistId());
+                return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && (((ArtistItem) item.getPayload()).getId() == jalsaLinManager.getCurrentCustomRadio().getSeedArtistId());
             } else if (item.getPayload() instanceof TrackItem) {
-                return Analytics.getMediaSource(BrivalorSession.getCurrentZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && (((TrackItem) item.getPayload()).getId() == jalsaLinManager.getCurrentCustomRadio().getSeedArtistId());
+                return playerManager.getMediaSource(mainController.getActiveZone()) == MediaSource.JALSALIN_CUSTOM_RADIO && (jalsaLinManager.getCurrentCustomRadio() != null) && (((TrackItem) item.getPayload()).getId() == jalsaLinManager.getCurrentCustomRadio().getSeedArtistId());
             }
         }
         return false;

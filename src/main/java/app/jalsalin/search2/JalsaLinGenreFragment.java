@@ -147,7 +147,7 @@ public abstract class JalsaLinGenreFragment extends MediaListFragment {
 
     @Override
     protected Drawable getNavigationIcon() {
-        return ApplicationSingleton.combineResources(getResources2(), ApplicationSingleton.resolveThemeResourceId(getContext2(), AttrIds2.navigationIconTintAttr), ResourceIds.navigationIcon);
+        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(getContext(), AttrIds2.navigationIconTintAttr), ResourceIds.navigationIcon);
     }
 
     @Override

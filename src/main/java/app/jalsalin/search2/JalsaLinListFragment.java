@@ -284,6 +284,27 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
         }
     }
 
+    /**
+     * Payloads of the "more results" rows of a search, one per kind of result.
+     */
+    public static class MoreTracksItem {
+    }
+
+    public static class MoreArtistsItem {
+    }
+
+    public static class MoreStationsItem {
+    }
+
+    public static class MoreFeaturedStationsItem {
+    }
+
+    public static class MorePlaylistsItem {
+    }
+
+    public static class MorePodcastsItem {
+    }
+
     protected ApplicationSingleton mainController;
     protected JalsaLinManager jalsaLinManager;
     protected PlayerFacade playerManager;
@@ -369,7 +390,7 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
 
     @Override
     protected Drawable getNavigationIcon() {
-        return ApplicationSingleton.combineResources(getResources2(), ApplicationSingleton.resolveThemeResourceId(getContext2(), AttrIds2.navigationIconTintAttr), ResourceIds.navigationIcon);
+        return ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(getContext(), AttrIds2.navigationIconTintAttr), ResourceIds.navigationIcon);
     }
 
     @Override
@@ -415,8 +436,8 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
         }
 
         // Skipped when the menu has no favorite entry or the fragment has no context.
-        if (favoriteItem != null && getContextOrNull() != null) {
-            if (JalsaLinHelper.hasCredentials(getContextOrNull().getApplicationContext()) ) {
+        if (favoriteItem != null && getContext() != null) {
+            if (JalsaLinHelper.hasCredentials(getContext().getApplicationContext()) ) {
                 // Favorite is hidden for playable lists and for album items.
                 if (!isPlayable() && !(item.getPayload() instanceof AlbumItem)) {
                     // The entry is disabled before the lookup starts, and the lookup receives this
@@ -442,7 +463,7 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
                 // Without credentials the entry stays tappable and shows a login prompt, but
                 // onMenuItemSelected consumes every selection in that state.
                 favoriteItem.setEnabled(true);
-                favoriteItem.setTitle(getContext2().getString(StringResourceIds.loginPrompt));
+                favoriteItem.setTitle(getContext().getString(StringResourceIds.loginPrompt));
             }
         }
         // Not playable hides both add and remove. Playable with remove allowed hides only add.
@@ -475,7 +496,7 @@ public abstract class JalsaLinListFragment extends MediaListFragment {
     protected boolean onMenuItemSelected(PopupMenu menu, MenuItem menuItem, ListItemConfig item, int i) {
     	// In this state every selection is consumed with no action. The context is dereferenced
     	// here, so it must be non-null.
-    	if(!JalsaLinHelper.hasCredentials(getContextOrNull().getApplicationContext())){
+    	if(!JalsaLinHelper.hasCredentials(getContext().getApplicationContext())){
     		return true;
     	}
         MenuItem favoriteItem = menu.getMenu().findItem(ViewIds.favoriteMenuId);

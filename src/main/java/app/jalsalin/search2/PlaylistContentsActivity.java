@@ -9,7 +9,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
-import app.collection.IntArrays;
+import com.google.common.primitives.Ints;
 import app.jalsalin.JalsaLinCatalog;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
@@ -243,7 +243,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 		final List c = new ArrayList();
 		if (source instanceof StreamingUrlInfo) {
 			final StreamItems[] items = ((StreamingUrlInfo) source).getStreamItems();
-			final boolean disableClick = jalsaLinManager.isItemClickDisabled() ? true : false;
+			final boolean disableClick = !jalsaLinManager.isRegistered() ? true : false;
 			if (items != null) {
 				// These are declared outside the loop, so a non-track item, or a track without a
 				// title, shows the values left from the previous item.
@@ -295,7 +295,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 		super.onResume();
 		// Registers with the zone selected now; onPause removes the listener from the zone
 		// selected at that time.
-		playerManager.addPlayerEventListener(this, mainController.getSelectedZone());
+		playerManager.registerZoneListener(this, mainController.getSelectedZone());
 	}
 
 	@Override
@@ -385,7 +385,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 			try {
 				// Fetch the playlist again when its tracks or track ids are missing
 				if(curatedTracks == null || curatedTracks.length < 1 || trackIds == null || trackIds.length < 1) {
-					CuratedPlaylists curatedPlaylist = jalsaLinManager.fetchCuratedPlaylist(userId, PlaylistContentsActivity.this.playlistId);
+					CuratedPlaylists curatedPlaylist = jalsaLinManager.getCuratedPlaylistsByUser(userId, PlaylistContentsActivity.this.playlistId);
 					if (curatedPlaylist != null && curatedPlaylist.getTrackIds() != null) {
 						curatedTracks = curatedPlaylist.getCuratedTracks();
 						trackIds = curatedPlaylist.getTrackIds();
@@ -402,7 +402,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 
 					final int[] subList = Arrays.copyOfRange(trackIds, index, (maxCount > trackIds.length ? trackIds.length : maxCount));
 
-					final StreamingUrlInfo info = jalsaLinManager.fetchStreamingUrlInfo(PlaylistContentsActivity.this.playlistId, StationType.STATION_COLLECTION.ordinal(), PlayedFromType.PLAYED_FROM_TYPE_PLAYLIST_COLLECTION.ordinal(), 100, subList, subList.length, -1);
+					final StreamingUrlInfo info = jalsaLinManager.getStreamingUrl(PlaylistContentsActivity.this.playlistId, StationType.STATION_COLLECTION.ordinal(), PlayedFromType.PLAYED_FROM_TYPE_PLAYLIST_COLLECTION.ordinal(), 100, subList, subList.length, -1);
 
 					if (info != null) {
 						// Only the response for the first slice becomes streamingInfo; later
@@ -433,7 +433,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 					List<Integer> trackIdsList = new ArrayList<>();
 
 					List<CuratedTracks> apiTracks = Arrays.asList(curatedTracks);
-					List<Integer> playlistTracks = IntArrays.asList(trackIds);
+					List<Integer> playlistTracks = Ints.asList(trackIds);
 
 					for(int i =0; i< streamingInfo.getStreamItems().length; i++) {
 						StreamItems streamItem = streamingInfo.getStreamItems()[i];
@@ -461,7 +461,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 					}
 
 					curatedTracks = curatedTracksList.toArray(new CuratedTracks[curatedTracksList.size()]);
-					trackIds = IntArrays.toArray(trackIdsList);
+					trackIds = Ints.toArray(trackIdsList);
 					streamingInfo.setImageUrl(imageUrl);
 				}
 			} catch (JalsaLinException e) {

@@ -53,7 +53,7 @@ public class JalsaLinMediaInfoProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSource(Preset preset, MediaSource mediaSource, String deviceId, List<String> groupDeviceIds){
+    public SlingData createSource(Preset preset, MediaSource mediaSource, String deviceId, List groupDeviceIds){
 
         com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager sdkManager = com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager.getInstance();
 
@@ -186,7 +186,7 @@ public class JalsaLinMediaInfoProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSourceForController(ZoneId zone, MediaSource mediaSource, String deviceId, List<String> groupDeviceIds){
+    public SlingData createSourceForController(ZoneId zone, MediaSource mediaSource, String deviceId, List groupDeviceIds){
 
         PlayerFacade playerFacade = PlayerFacade.getInstance();
         SongInfo songInfo = playerFacade.getCurrentSource(zone);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.jalsalin.JalsaLinCatalog;
-import app.jalsalin.session.JalsaLinSession;
+import app.briraria.JalsaLinHelper;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.MediaListFragment;
@@ -211,7 +211,7 @@ public class BrowseByLocationFragment extends MediaListFragment {
         // Only city rows carry a CityItem, so header taps do nothing. While a sync runs, taps only
         // show a toast.
         if (itemConfig != null && itemConfig.getPayload() instanceof CityItem) {
-            if (JalsaLinSession.getInstance().isSyncing()) {
+            if (JalsaLinHelper.getInstance().isSyncing()) {
                 Toast.makeText(getThemedContext(), StringResourceIds.syncInProgress, Toast.LENGTH_SHORT).show();
             } else {
                 CityItem cityItem = (CityItem) itemConfig.getPayload();

@@ -43,7 +43,7 @@ public class PandoraBrowseGenresFragment extends MediaListFragment {
 
 
     @Override
-    protected View createEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView2(LayoutInflater inflater) {
         View emptyListView = inflater.inflate(LayoutResourceIds.empty_list_text, null, false);
         ((TextView) emptyListView).setText(StringResourceIds.no_genres_found);
         return emptyListView;

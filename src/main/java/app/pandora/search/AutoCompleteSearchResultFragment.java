@@ -85,7 +85,7 @@ public class AutoCompleteSearchResultFragment extends PandoraCollectionFragment2
                     // because the handler is built on it in onCreate.
                     if (getView() != null) {
                         // drop the previous result before reloading
-                        ((PandoraCollectionData) collectionData).category = null;
+                        ((PandoraCollectionData) viewModel).collectionDataSet = null;
                         reloadListView();
                     }
                 }
@@ -150,17 +150,17 @@ public class AutoCompleteSearchResultFragment extends PandoraCollectionFragment2
     }
 
     @Override
-    protected String getFailAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.pandora.autocomplete_search_result_fail";
     }
 
     @Override
-    protected String getPassAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.pandora.autocomplete_search_result_success";
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getDataKey() {
         return "AutoCompleteSearchResultFragment";
     }
 
@@ -177,7 +177,7 @@ public class AutoCompleteSearchResultFragment extends PandoraCollectionFragment2
             stringBuilder.append("=====");
             stringBuilder.append("newText = ");
             stringBuilder.append(query);
-            clearResults();
+            setItems2(new ArrayList());
             cancelPendingSearch();
             this.query = query;
             schedulePendingSearch();

@@ -103,18 +103,18 @@ public class SearchResultFragment extends PandoraCollectionFragment2 {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.pandora.final_search_result_fail";
     }
 
     @Override
-    protected String getPassAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.pandora.final_search_result_success";
     }
 
 
     @Override
-    protected String getFragmentName() {
+    protected String getDataKey() {
         return "SearchResultFragment";
     }
 

@@ -119,7 +119,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
 
             public void handleLoadFinished(Loader<Integer> loader, Integer returnCode) {
                 new StringBuilder().append("onLoadFinished called - ").append(returnCode);
-                updateControlButton(null);
+                updatePlayControls();
                 // The flag is cleared and the loader destroyed, so a later restore does not replay
                 // this preset and the next initLoader(6000) creates a fresh loader.
                 loaderInitialized = false;
@@ -281,7 +281,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     protected boolean isRatingEnabled() {
         // Rating needs Pandora enabled or supported on the current zone. currentTrack is filled
         // lazily from the API on first use.
-        if (playbackController.isPandoraEnabled(getZone()) || playbackController.isPandoraSupported(getZone())) {
+        if (playbackController.isPlaying(getZone()) || playbackController.isPaused(getZone())) {
             if (currentTrack == null) {
                 currentTrack = pandoraManager.getMediaInfo();
             }
@@ -390,7 +390,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
         }
 
         if (getActivity() != null) {
-            getActivity().g0();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -496,7 +496,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     protected void onPreviousTrackClicked(View v) {
         // The base previous action runs only when the stored preference equals
         // PlayerComponents.queue. Otherwise the skip-limit dialog is requested.
-        if ((PlaybackResult) playbackController.getPreference(391802, "fe23ht2207d99r74oif169a5fwz035h634g65q64", zoneUtils.getCurrentZone(), Boolean.TRUE) == PlayerComponents.queue) {
+        if ((PlaybackResult) playbackController.queryCommand(391802, "fe23ht2207d99r74oif169a5fwz035h634g65q64", zoneUtils.getCurrentZone(), Boolean.TRUE) == PlayerComponents.queue) {
             super.onPreviousTrackClicked(v);
         } else {
             Intent intent = new Intent();
@@ -665,7 +665,7 @@ public class PandoraStationFragment extends BasePlaybackFragment {
             Intent intent = new Intent("com.solrovia.garrabex.pandora.pop_now_playing_fragment");
             getBroadcastManager().sendBroadcast(intent);
         } else if (isSkipLimitReached(pandoraManager.getLastError())) {
-            updateControlButton(ControlButton.NEXT_TRACK);
+            updatePlayControls();
         }
         pandoraManager.handleError(null);
     }
@@ -674,9 +674,9 @@ public class PandoraStationFragment extends BasePlaybackFragment {
     protected void onPlayPauseClicked(View view) {
         // Enabled leads to reconnect and supported-only leads to clearCache. The base handler
         // always runs afterwards, even when neither task starts.
-        if (playbackController.isPandoraEnabled(getZone())) {
+        if (playbackController.isPlaying(getZone())) {
             new PlayerControlTask(true, getBroadcastManager()).execute();
-        } else if (playbackController.isPandoraSupported(getZone())) {
+        } else if (playbackController.isPaused(getZone())) {
             new PlayerControlTask(false, getBroadcastManager()).execute();
         }
         super.onPlayPauseClicked(view);

@@ -39,7 +39,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.SortEnum;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import util.ArrayUtils;
-import util.StringHelper;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
                 String value = editText.getText().toString();
                 new StringBuilder().append("createNewPlaylistDialog - playlist name: \"").append(value).append("\"");
                 // A blank name closes nothing and starts no task, so the dialog stays open.
-                if (StringHelper.isBlank(value)) {
+                if (StringUtils.isBlank(value)) {
                      // The playlist name cannot be blank.
                     return;
                 }

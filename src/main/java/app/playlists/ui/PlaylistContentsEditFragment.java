@@ -254,7 +254,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> parent, View view, int position, long id, ListItemConfig itemConfig) {
+    protected void onListItemClick(AdapterView parent, View view, int position, long id, ListItemConfig itemConfig) {
     }
 
     @Override

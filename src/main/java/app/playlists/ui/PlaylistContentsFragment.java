@@ -91,7 +91,6 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
     protected boolean isEditable() {
         // Editorial playlists are read-only. They also get no edit menu in onCreateOptionsMenu.
         return !editorialPlaylist;

@@ -126,7 +126,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 		}
 
 		@Override
-		protected Object doInBackground46(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			return fetchPlaylists((Void[]) params);
 		}
 	}
@@ -176,9 +176,9 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
                 intent.setAction("com.solrovia.garrabex.rhapsody.playlist_contents_edit_fragment");
                 getLocalBroadcastManager().sendBroadcast(intent);
             } else if (menuItem.getItemId() == ViewIds.renamePlaylist) {
-                playlistActions.renamePlaylist(getHostActivity(), playlistId, playlistName);
+                playlistActions.createPlaylist(getActivity(), playlistId, playlistName);
             } else if (menuItem.getItemId() == ViewIds.deletePlaylist) {
-                playlistActions.deletePlaylist(getHostActivity(), playlistId, playlistName);
+                playlistActions.editPlaylist(getActivity(), playlistId, playlistName);
             } else {
                 // Menu items other than edit, rename and delete return false so the caller can
                 // handle them.
@@ -313,8 +313,8 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 	}
 
 	@Override
-	protected void onCreate2(@Nullable Bundle savedInstanceState) {
-		super.onCreate2(savedInstanceState);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// The entry is added only on a fresh creation; a restored fragment relies on the entry
 		// already present.
@@ -423,7 +423,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 			setPlaylistDataSet(null);
 			// Resetting the offset makes the reload start at the first page, and clearing the set
 			// stops getResultCount from appending to stale data.
-			setOffset2(0);
+			setOffset(0);
 			reloadListView();
 		}
 	}

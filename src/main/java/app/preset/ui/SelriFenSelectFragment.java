@@ -109,7 +109,7 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected List getListItems() {
+    protected List getDummyItems() {
         List items = new ArrayList();
 
         boolean hasPreset = false;
@@ -789,7 +789,7 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
     }
 
     private void refreshList() {
-        setItems2(getListItems());
+        setItems2(getDummyItems());
     }
 
     private static final int PRESET_OFFSET = 0;

@@ -142,12 +142,12 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.selriFenSettingsTheme;
     }
 
     @Override
-    protected Drawable getActionBarBackgroundDrawable() {
+    protected Drawable getBackgroundDrawable2() {
         Drawable tintedBackgroundDrawable = DrawableCompat.wrap(ApplicationSingleton.getThemedDrawable(getResources(),
                 ApplicationSingleton.resolveAttribute(getThemedContext(), AttrIds2.actionBarBackgroundTheme),
                 ResourceIds.actionBarBackground).mutate());
@@ -691,7 +691,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         Intent returnIntent = new Intent();
         returnIntent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         returnIntent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", mReturnFragmentTag);
-        getBroadcastManager().d(returnIntent);
+        getLastTaskReason().sendBroadcast(returnIntent);
     }
 
     /**
@@ -789,7 +789,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         intent.setAction("com.solrovia.garrabex.preset.ui.hardware_preset_settings_speakers_fragment");
         intent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data", presetData);
         intent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_callback", this);
-        getBroadcastManager().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
     }
 
     private void openRepeatModeDialog() {
@@ -798,7 +798,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         intent.putExtra("com.solrovia.garrabex.preset.ui.preset_settings_repeat_mode_fragment.repeat_mode_extra",getRepeatMode());
         intent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data", presetData);
         intent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_callback", this);
-        getBroadcastManager().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
     }
 
     private void openVolumeOverrideDialog() {
@@ -806,7 +806,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         intent.setAction("com.solrovia.garrabex.preset.ui.hardware_preset_settings_volume_override_dialog_fragment");
         intent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data", presetData);
         intent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_hardware_preset_data_callback", this);
-        getBroadcastManager().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
     }
 
     /**

@@ -124,7 +124,7 @@ public class SelriFenStereoSelectFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected List buildListItems() {
+    protected List getDummyItems() {
         List<ListItemConfig> listItems = new ArrayList<>();
 
         // The list stays empty unless the device is a stereo pair with a names list.

@@ -204,8 +204,8 @@ public class PresetGridFragment extends BaseListFragment {
     @Override
     protected void onItemsMoved(int fromPosition, int toPosition) {
         // Without a host context, the move is not passed to the preset manager.
-        if (getHostContext() != null) {
-            presetManager.movePreset(getHostContext(), fromPosition, toPosition);
+        if (getDefaultLimit() != null) {
+            presetManager.movePreset(getDefaultLimit(), fromPosition, toPosition);
         }
     }
 
@@ -267,14 +267,14 @@ public class PresetGridFragment extends BaseListFragment {
     }
 
     @Override
-    protected Drawable getIconDrawable() {
+    protected Drawable getBackgroundDrawable2() {
         int drawableResId = ResourceIds.presetIcon;
         int themeResId = AttrIds2.presetIconStyle;
-        int drawableThemeResId = ApplicationSingleton.resolveThemeResourceId(getHostContext(), themeResId);
+        int drawableThemeResId = ApplicationSingleton.resolveThemeResourceId(getDefaultLimit(), themeResId);
         Drawable drawable = ApplicationSingleton.combineResources(getResources(), drawableThemeResId, drawableResId);
         drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable.mutate());
         androidx.core.graphics.drawable.DrawableCompat.setTint(drawable,
-                androidx.core.content.ContextCompat.getColor(getHostContext(), StringIds.presetIconTint));
+                androidx.core.content.ContextCompat.getColor(getDefaultLimit(), StringIds.presetIconTint));
         return drawable;
     }
 

@@ -97,7 +97,7 @@ public abstract class PresetListFragment extends BaseListFragment2 {
                 SpannableString title = new SpannableString(actionBar.getTitle());
                 // The span covers the whole title, from 0 to its length. INCLUSIVE_INCLUSIVE means
                 // text inserted at either end takes the same color.
-                title.setSpan(new ForegroundColorSpan(getResources().getColor(getTitleColorResId())), 0, title.length(),
+                title.setSpan(new ForegroundColorSpan(getResources().getColor(getTitleColor())), 0, title.length(),
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 actionBar.setTitle(title);
                 actionBar.setDisplayHomeAsUpEnabled(true);

@@ -571,7 +571,7 @@ public class PresetSettingsFragment extends BaseListFragment {
             sendPresetIntent.setAction("com.solrovia.garrabex.preset.ui.hardware_preset_activity");
             sendPresetIntent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_preset", preset);
             sendPresetIntent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_send_mode", true);
-            getBroadcastManager().d(sendPresetIntent);
+            getLastTaskReason().sendBroadcast(sendPresetIntent);
         } else if (!isPresetSendable()) {
             showSendUnsupportedDialog(
                     getString(StringResourceIds.sendPresetSpeakerUnsupportedTitle),
@@ -680,11 +680,11 @@ public class PresetSettingsFragment extends BaseListFragment {
                         popIntent.setAction("com.solrovia.garrabex.appwiget.pop_to_specified_tag");
                         popIntent.putExtra("com.solrovia.garrabex.appwiget.pop_tag_arg", popTag);
                         popIntent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_preset", preset);
-                        getBroadcastManager().d(popIntent);
+                        getLastTaskReason().sendBroadcast(popIntent);
                     } else {
                         Intent finishIntent = new Intent();
                         finishIntent.setAction("com.solrovia.garrabex.preset.ui.finish_current_fragment");
-                        getBroadcastManager().d(finishIntent);
+                        getLastTaskReason().sendBroadcast(finishIntent);
                     }
                 }
             }
@@ -710,7 +710,7 @@ public class PresetSettingsFragment extends BaseListFragment {
                 preset.getTimeCreated());
         huerIntent.putExtra("com.solrovia.garrabex.preset.ui.preset_settings_repeat_mode_fragment.repeat_mode_extra",
                 preset.getRepeatModeEnum());
-        getBroadcastManager().d(huerIntent);
+        getLastTaskReason().sendBroadcast(huerIntent);
     }
 
 
@@ -757,7 +757,7 @@ public class PresetSettingsFragment extends BaseListFragment {
             huerIntent.setAction("com.solrovia.garrabex.preset.ui.preset_settings_single_speaker_fragment");
         }
         huerIntent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_preset", preset);
-        getBroadcastManager().d(huerIntent);
+        getLastTaskReason().sendBroadcast(huerIntent);
     }
 
     /**
@@ -771,7 +771,7 @@ public class PresetSettingsFragment extends BaseListFragment {
             huerIntent.setAction("com.solrovia.garrabex.preset.ui.preset_settings_speakers_fragment");
         }
         huerIntent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_preset", preset);
-        getBroadcastManager().d(huerIntent);
+        getLastTaskReason().sendBroadcast(huerIntent);
     }
 
     /**
@@ -841,7 +841,7 @@ public class PresetSettingsFragment extends BaseListFragment {
             huerIntent.setAction("com.solrovia.garrabex.preset.ui.preset_settings_volume_override_dialog_fragment");
         }
         huerIntent.putExtra("com.solrovia.garrabex.preset.ui.intent_extra_preset", preset);
-        getBroadcastManager().d(huerIntent);
+        getLastTaskReason().sendBroadcast(huerIntent);
     }
 
     /**

@@ -86,7 +86,7 @@ public class VolumeOverrideDialogFragment extends DummyStaticListFragment {
     }
 
     @Override
-    protected List buildListItems() {
+    protected List getDummyItems() {
         List items = new ArrayList();
 
         for (VolumeOverride vo : volumeOverrides) {
@@ -262,7 +262,7 @@ public class VolumeOverrideDialogFragment extends DummyStaticListFragment {
             volumeOverrides.get(pos).setEnabled(isChecked);
 
             // regenerate the list items
-            setItems(buildListItems());
+            setItems(getDummyItems());
         }
     }
 

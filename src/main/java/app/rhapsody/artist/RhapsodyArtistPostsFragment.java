@@ -18,12 +18,12 @@ public class RhapsodyArtistPostsFragment extends PostsListFragment {
     private String artistName;
 
     @Override
-    protected boolean isHeaderEnabled() {
+    protected boolean shouldShowHeader() {
         return true;
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.artist_posts_fail";
     }
 

@@ -50,7 +50,7 @@ public class RhapsodyBrowseGenreAlbumsFragment
     protected RhapsodyErrorEnum fetchAlbums(Void... voids) {
       RhapsodyErrorEnum result = RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS;
       try {
-        albumDataSet = rhapsodyService.getGenreAlbums(getGenreId(
+        albumDataSet = rhapsodyService.getGenreTopAlbums(getGenreId(
             RhapsodyBrowseGenreAlbumsFragment.this), pageSize, offset, RangeEnum.MONTH);
       } catch (RhapsodyException e) {
         result = e.getErrorEnum();

@@ -52,7 +52,7 @@ public class RhapsodyBrowseGenreAlbumsFragment2 extends AlbumsSearchMenuFragment
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.browse_genre_albums_fail";
     }
 
@@ -125,7 +125,7 @@ public class RhapsodyBrowseGenreAlbumsFragment2 extends AlbumsSearchMenuFragment
 
                 // On failure only the error enum is sent and no result set is broadcast.
                 Intent i = new Intent();
-                i.setAction(getFailureAction());
+                i.setAction(getStartAction());
                 i.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", re);
 
                 getLocalBroadcastManager().sendBroadcast(i);

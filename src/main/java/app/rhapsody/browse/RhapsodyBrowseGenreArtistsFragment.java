@@ -59,7 +59,7 @@ public class RhapsodyBrowseGenreArtistsFragment extends ArtistsSearchMenuFragmen
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.browse_genre_artists_fail";
     }
 
@@ -145,7 +145,7 @@ public class RhapsodyBrowseGenreArtistsFragment extends ArtistsSearchMenuFragmen
             } else {
 
                 Intent i = new Intent();
-                i.setAction(getFailureAction());
+                i.setAction(getStartAction());
                 i.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", re);
 
                 getLocalBroadcastManager().sendBroadcast(i);

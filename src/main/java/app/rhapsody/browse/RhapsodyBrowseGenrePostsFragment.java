@@ -35,7 +35,7 @@ public class RhapsodyBrowseGenrePostsFragment extends PostsListFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.browse_genre_posts_fail";
     }
 

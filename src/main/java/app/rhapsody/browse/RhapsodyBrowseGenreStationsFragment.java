@@ -47,7 +47,7 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
     }
 
     @Override
-    protected View createEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView2(LayoutInflater inflater) {
         // The view is inflated with no parent and is not attached. The cast below works only if
         // the layout's root is a TextView.
         View v = inflater.inflate(ResourceIdsSetOne.emptyTextView, null, false);
@@ -67,7 +67,7 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.browse_genre_stations_fail";
     }
 
@@ -110,7 +110,7 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
             try {
 
                 // In this call limit comes before offset, the reverse of the constructor order.
-                result = rhapsodyService.getGenreStations(mGenreId, limit, offset);
+                result = rhapsodyManager.getGenreStations(mGenreId, limit, offset);
 
             } catch (RhapsodyException e) {
 
@@ -173,7 +173,7 @@ public class RhapsodyBrowseGenreStationsFragment extends LibraryStationsFragment
             } else {
 
                 Intent i = new Intent();
-                i.setAction(getFailureAction());
+                i.setAction(getStartAction());
                 // Receivers read the error enum under this key.
                 i.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", re);
 

@@ -21,7 +21,7 @@ public class RhapsodyBrowseGenreTracksFragment extends SearchMenuFragment {
 
     @Override
     protected ContentType2 getSourceType() {
-        // Marks the content as a genre, to match the genre id that getContentId returns.
+        // Marks the content as a genre, to match the genre id that getFilterAction returns.
         return ContentType2.GENRE;
     }
 
@@ -46,7 +46,7 @@ public class RhapsodyBrowseGenreTracksFragment extends SearchMenuFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String getStartAction() {
         return "com.solrovia.garrabex.rhapsody.browse_genre_track_fail";
     }
 
@@ -73,13 +73,13 @@ public class RhapsodyBrowseGenreTracksFragment extends SearchMenuFragment {
     }
 
     @Override
-    protected String getContentId() {
+    protected String getFilterAction() {
         // The content id and the track source are both the genre id.
         return mGenreId;
     }
 
     @Override
-    protected String getArtworkUrl() {
+    protected String getContentsAction() {
         // Builds the medium-size genre image URL from the genre id, which is null when no
         // arguments were given.
         String url = RhapsodyImageUrls.getImageUrl(mGenreId, RhapsodyImageUrls.ImageType.TYPE_GENRE, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
@@ -99,7 +99,7 @@ public class RhapsodyBrowseGenreTracksFragment extends SearchMenuFragment {
     }
 
     @Override
-    protected String getContentName() {
+    protected String getContextMenuResId() {
         return mGenreName;
     }
 }

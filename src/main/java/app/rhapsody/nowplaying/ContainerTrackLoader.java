@@ -176,7 +176,6 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
    /**
     * Passed to waitForPairing as the cancel signal. Returns true once this task is cancelled.
     */
-   @Override
    public boolean shouldCancel() {
       return isCancelled();
    }

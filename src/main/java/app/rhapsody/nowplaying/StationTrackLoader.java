@@ -135,7 +135,6 @@ public class StationTrackLoader extends PriorityAsyncTask<Integer, Void, Playbac
    /**
     * Passed to waitForPairing as the cancel signal. Returns true once this task is cancelled.
     */
-   @Override
    public boolean shouldCancel() {
       return isCancelled();
    }

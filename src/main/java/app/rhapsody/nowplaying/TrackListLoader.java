@@ -139,7 +139,6 @@ public class TrackListLoader extends PriorityAsyncTask<Integer, Void, PlaybackEr
    /**
     * Passed to waitForPairing as the cancel signal. Returns true once this task is cancelled.
     */
-   @Override
    public boolean shouldCancel() {
       return isCancelled();
    }

@@ -3,8 +3,14 @@ package app.rhapsody.posts;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.solrovia.garrabex.ResourceIdsSetOne;
+import com.solrovia.garrabex.ResourceIdsSetSeven;
+import com.solrovia.garrabex.StringResourceIds;
 
 import com.solrovia.garrabex.rhapsody.ui.RhapsodyImageUrls;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyPostsResultSet;
@@ -87,6 +93,13 @@ public abstract class PostsListFragment extends RhapsodySearchListFragment {
     }
 
     @Override
+    protected View getEmptyView2(LayoutInflater inflater) {
+        TextView textView = (TextView) inflater.inflate(ResourceIdsSetOne.list_item_text_simple, null, false);
+        textView.setText(String.format(getString(StringResourceIds.no_items_format), getString(StringResourceIds.featuredPosts).toLowerCase()));
+        return textView;
+    }
+
+    @Override
     protected PriorityAsyncTask createBackgroundTask(int offset, int limit) {
         return new PostLoadTask(offset, limit);
     }
@@ -102,8 +115,19 @@ public abstract class PostsListFragment extends RhapsodySearchListFragment {
     }
 
     @Override
+    protected int getThemeResId() {
+        return ResourceIdsSetSeven.rhapsodyTheme;
+    }
+
+    @Override
     protected Class getViewModelClass() {
         return RhapsodyCatalog.class;
+    }
+
+    @Override
+    protected void handleTaskStarted(Intent intent) {
+        intent.setAction("com.solrovia.garrabex.rhapsody.on_load_failure");
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -174,7 +198,7 @@ public abstract class PostsListFragment extends RhapsodySearchListFragment {
                 int total = postDataSet.getMetaDataSet() != null ? postDataSet.getMetaDataSet().getTotalCount() : 0;
                 doneIntent.putExtra("NoMoreData", offset + returned >= total);
             } else {
-                doneIntent.setAction(getFailureAction());
+                doneIntent.setAction(getStartAction());
                 doneIntent.putExtra("com.solrovia.garrabex.rhapsody.extra.error_code", errorEnum);
             }
             getLocalBroadcastManager().sendBroadcast(doneIntent);

@@ -45,6 +45,7 @@ import playback.PlaybackDialogs;
 import app.sling.SlingViewModel;
 import app.sling2.SlingData;
 import app.ui.BaseFragment;
+import app.zone.control.SpeakerZoneUtils;
 import util.StringUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -191,7 +192,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
             String.format("onCreate - mSlingData: %s, mZoneEnum: %s", slingData, mZoneEnum);
             // Joins the names of the devices connected to the zone. The result is used as the
             // dialog subtitle.
-            String name = applicationSingleton.joinDeviceNames(GarraBexController.getInstance().getDevices(mZoneEnum, SortOrder.CONNECTED_TO_ZONE));
+            String name = SpeakerZoneUtils.joinDeviceNames(GarraBexController.getInstance().getDevices(mZoneEnum, SortOrder.CONNECTED_TO_ZONE));
 
             Bitmap artwork = PlayerFacade.getInstance().getArtwork(false, mZoneEnum);
             // Without zone artwork, the icon of the session's media source is decoded instead.
@@ -423,7 +424,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
         // -666 is the only failure value. Null and any other value take the success branch.
         if (integer != null && integer == -666) {
             if (slingDialog != null) {
-                slingDialog.onTransferFailed();
+                slingDialog.showErrorState();
             }
             showTransferFailedDialog();
         } else {
@@ -434,7 +435,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
                 viewModel.savePreset(getActivity().getApplication());
             }
             if (slingDialog != null) {
-                slingDialog.onTransferSucceeded();
+                slingDialog.showSuccessState();
             }
         }
         // The result is cleared after both branches.
@@ -447,7 +448,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
         // tracking.
         if (integer != null && integer == -666) {
             if (slingDialog != null) {
-                slingDialog.onTransferFailed();
+                slingDialog.showErrorState();
             }
             // The login dialog is dismissed on failure, and then the failure dialog replaces it.
             if (loginDialog != null) {

@@ -46,7 +46,7 @@ public class ConfirmStereoSetupFragment extends BaseListFragment2 {
     @Override
     protected boolean shouldUseActionBar() { return true; }
     @Override
-    protected CharSequence getListTitle() { return getString(StringResourceIds.confirmStereoTitle); }
+    protected CharSequence getSubtitle() { return getString(StringResourceIds.confirmStereoTitle); }
 
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState)
@@ -71,7 +71,7 @@ public class ConfirmStereoSetupFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> l, View v, int position, long id, ListItemConfig item)
+    protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig item)
     {}
 
     @Override
@@ -135,7 +135,7 @@ public class ConfirmStereoSetupFragment extends BaseListFragment2 {
         // The same setup object is passed on, so later steps see the mode, device and account
         // chosen so far.
         intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", stereoSetup);
-        getLocalBroadcaster().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     private void onSetupClicked(View v)

@@ -68,7 +68,7 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
     @Override
     protected boolean shouldUseActionBar() { return true; }
     @Override
-    protected CharSequence getListTitle() { return getString(StringResourceIds.subwooferLayoutTitle); }
+    protected CharSequence getSubtitle() { return getString(StringResourceIds.subwooferLayoutTitle); }
 
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState)
@@ -332,7 +332,7 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> l, View v, int position, long id, ListItemConfig item)
+    protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig item)
     {}
 
     @Override

@@ -103,7 +103,7 @@ public class StereoEditFragment extends BaseListFragment2
     public void onArtistsLoaded(List sectionList) { }
 
     @Override
-    public void onAlbumsLoaded(List sectionList) { }
+    public void onPlaylistsLoaded(List sectionList) { }
 
     /**
      * Replaces the setup with the first loaded layout on the same paired host. setCurrentSetup
@@ -1119,7 +1119,7 @@ public class StereoEditFragment extends BaseListFragment2
      * from the setup, or asks the controller when there is no setup.
      */
     @Override
-    protected View onCreateContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
+    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateContentView(context, container, savedInstanceState);
         ListView listView = getListView();
         listView.setDivider(null);

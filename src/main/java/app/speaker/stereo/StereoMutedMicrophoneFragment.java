@@ -54,7 +54,7 @@ public class StereoMutedMicrophoneFragment extends BaseFragment {
         if (BrandConstants.brand == Brand.DTS) {
             Intent updateActionBarSeparatorIntent = new Intent("com.solrovia.garrabex.update_action_bar_separator_color");
             updateActionBarSeparatorIntent.putExtra("com.solrovia.garrabex.update_action_bar_separator_arg", false);
-            getBroadcastManager().d(updateActionBarSeparatorIntent);
+            getLastTaskReason().sendBroadcast(updateActionBarSeparatorIntent);
         }
     }
 
@@ -96,7 +96,7 @@ public class StereoMutedMicrophoneFragment extends BaseFragment {
                 if (StereoMutedMicrophoneFragment.this.leftDevice.hasSubwooferSupport()) {
                     intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_select_subwoofer_layout_fragment");
                     intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", StereoMutedMicrophoneFragment.this.stereoSetup);
-                    StereoMutedMicrophoneFragment.this.getBroadcastManager().d(intent);
+                    StereoMutedMicrophoneFragment.this.getLastTaskReason().sendBroadcast(intent);
                     return;
                 }
                 // Without subwoofer support, the two devices are sent under the same left and
@@ -104,7 +104,7 @@ public class StereoMutedMicrophoneFragment extends BaseFragment {
                 intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_choose_name_fragment");
                 intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.stereo_name_left_device_intent_extra", StereoMutedMicrophoneFragment.this.stereoSetup.getZone());
                 intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.stereo_name_right_device_intent_extra", StereoMutedMicrophoneFragment.this.stereoSetup.getSource());
-                StereoMutedMicrophoneFragment.this.getBroadcastManager().d(intent);
+                StereoMutedMicrophoneFragment.this.getLastTaskReason().sendBroadcast(intent);
             }
         });
         return contentView;
@@ -112,7 +112,7 @@ public class StereoMutedMicrophoneFragment extends BaseFragment {
 
     @Override
     protected Drawable getBackgroundDrawable2() {
-        return new ColorDrawable(ContextCompat.getColor(getViewContext(), StringIds.backgroundColor));
+        return new ColorDrawable(ContextCompat.getColor(getDefaultLimit(), StringIds.backgroundColor));
     }
 
     @Override

@@ -839,7 +839,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
     }
 
     @Override
-    public void onSongsLoadedPlaceholder(List songs) {
+    public void onSongsLoaded(List songs) {
     }
 
     @Override

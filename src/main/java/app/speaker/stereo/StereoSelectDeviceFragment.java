@@ -431,7 +431,7 @@ public class StereoSelectDeviceFragment extends BaseListFragment2 implements Tog
     @Override
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig item) {
         DeviceGroup selectedDevice = (DeviceGroup) item.getPayload();
-        Context context = getActivityContext();
+        Context context = getThemedContext();
 
         // Not allowed to use select a 'left channel' speaker as 'right channel' speaker
         if ((this.leftDevice != null) && (selectedDevice.getPairedHostId().contentEquals(this.leftDevice.getPairedHostId()))) {
@@ -913,7 +913,7 @@ public class StereoSelectDeviceFragment extends BaseListFragment2 implements Tog
         // Stored so saveResultSet can reopen this dialog after recreation.
         clickedDevice = device;
 
-        final AlertDialog.Builder inUseDialogBuilder = DialogHelper.createDialogBuilder(getActivityContext());
+        final AlertDialog.Builder inUseDialogBuilder = DialogHelper.createDialogBuilder(getThemedContext());
         inUseDialogBuilder.setTitle(getString(StringResourceIds.device_in_use_title, clickedDevice.getSelectedName()));
         inUseDialogBuilder.setMessage(getString(StringResourceIds.device_in_use_message, clickedDevice.getSelectedName()));
         inUseDialogBuilder.setCancelable(true);
@@ -954,7 +954,7 @@ public class StereoSelectDeviceFragment extends BaseListFragment2 implements Tog
         // Stored so saveResultSet can reopen this dialog after recreation.
         clickedDevice = device;
 
-        final AlertDialog.Builder differentDeviceDialogBuilder = DialogHelper.createDialogBuilder(getActivityContext());
+        final AlertDialog.Builder differentDeviceDialogBuilder = DialogHelper.createDialogBuilder(getThemedContext());
         differentDeviceDialogBuilder.setTitle(StringResourceIds.different_devices_title);
         differentDeviceDialogBuilder.setMessage(StringResourceIds.different_devices_message);
         differentDeviceDialogBuilder.setCancelable(true);
@@ -993,7 +993,7 @@ public class StereoSelectDeviceFragment extends BaseListFragment2 implements Tog
      */
     private void showInsufficientDeviceDialog() {
         if (insufficientDeviceDialog == null) {
-            final AlertDialog.Builder insufficientDialogBuilder = DialogHelper.createDialogBuilder(getActivityContext());
+            final AlertDialog.Builder insufficientDialogBuilder = DialogHelper.createDialogBuilder(getThemedContext());
             insufficientDialogBuilder.setTitle(getString(StringResourceIds.insufficient_devices_title));
             insufficientDialogBuilder.setMessage(getString(StringResourceIds.insufficient_devices_message));
             insufficientDialogBuilder.setCancelable(false);
@@ -1029,7 +1029,7 @@ public class StereoSelectDeviceFragment extends BaseListFragment2 implements Tog
 
         this.updateRequirement = updateRequired;
 
-        final AlertDialog.Builder updateDialogBuilder = DialogHelper.createDialogBuilder(getActivityContext());
+        final AlertDialog.Builder updateDialogBuilder = DialogHelper.createDialogBuilder(getThemedContext());
 
         updateDialogBuilder.setIcon(ResourceIds.ic_update_dialog);
 

@@ -264,14 +264,14 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
             Intent m_intent = new Intent();
             m_intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_edit_fragment");
             m_intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra", device);
-            getFragmentManager2().d(m_intent);
+            getLocalBroadcastManager().sendBroadcast(m_intent);
 
         } else if (item2.getPayload() instanceof DeviceGroup) {
             DeviceGroup device = (DeviceGroup) item2.getPayload();
             Intent m_intent = new Intent();
             m_intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_edit_fragment");
             m_intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_device_intent_extra", device);
-            getFragmentManager2().d(m_intent);
+            getLocalBroadcastManager().sendBroadcast(m_intent);
         }
     }
 
@@ -313,7 +313,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                     StringResourceIds.stereo_illustration_text);
             m_intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.stereo_illustration_image_for_device_intent_extra",
                     ResourceIds.stereo_illustration);
-            getFragmentManager2().d(m_intent);
+            getLocalBroadcastManager().sendBroadcast(m_intent);
 
         } else {
             showTwoDevicesNeededDialog();
@@ -745,7 +745,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
         m_intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_choose_name_fragment");
         m_intent.putExtra(deviceType, device);
         m_intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.return_fragment_tag_intent_extra", "StereoSetupFragment");
-        getFragmentManager2().d(m_intent);
+        getLocalBroadcastManager().sendBroadcast(m_intent);
     }
 
     /**

@@ -75,10 +75,8 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
 
-        switch(item.getItemId()) {
-            case ViewIds.toolbar_close_button:
+        if (item.getItemId() == ViewIds.toolbar_close_button) {
                 showCancelDialog();
-                break;
         }
 
         return false;
@@ -118,7 +116,7 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
     }
 
     @Override
-    protected int getColorResId() {
+    protected int getSavedResultSet() {
         return StringIds.stringIdLowerB2;
     }
 
@@ -128,12 +126,12 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getStartAction() {
         return FRAGMENT_TAG;
     }
 
     @Override
-    protected boolean isBroadcastEnabled() {
+    protected boolean getLocalBroadcastManager() {
         return false;
     }
 

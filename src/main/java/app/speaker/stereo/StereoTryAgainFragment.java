@@ -83,10 +83,8 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
 
-        switch(item.getItemId()) {
-            case ViewIds.toolbar_close_button:
+        if (item.getItemId() == ViewIds.toolbar_close_button) {
                 showCancelDialog();
-                break;
         }
 
         return false;
@@ -120,7 +118,7 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    protected int getColorResId() {
+    protected int getSavedResultSet() {
         return StringIds.stringIdLowerB2;
     }
 
@@ -130,12 +128,12 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getStartAction() {
         return FRAGMENT_TAG;
     }
 
     @Override
-    protected boolean isBroadcastEnabled() {
+    protected boolean getLocalBroadcastManager() {
         return false;
     }
 

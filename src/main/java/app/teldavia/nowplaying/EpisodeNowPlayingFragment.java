@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -59,6 +60,44 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
         String displayText = !StringUtils.isEmpty(teldaViaManager.getDeviceName()) ? teldaViaManager.getDeviceName() : currentEpisode.getShowTitle();
 
         return displayText;
+    }
+
+    /**
+     * The playback request this screen waits for (its arguments), or null once playback started or
+     * ended. While one is pending the busy indicator is shown.
+     */
+    private Object pendingPlaybackRequest;
+
+    private void setPendingPlaybackRequest(Object request)
+    {
+        pendingPlaybackRequest = request;
+        if (request == null)
+        {
+            hideProgressDialog(null);
+        }
+    }
+
+    /**
+     * Waits for the playback the arguments ask for: the busy indicator shows until the player
+     * reports that it started (or ended).
+     */
+    private void handleNewPlaybackRequest()
+    {
+        setPendingPlaybackRequest(getArguments());
+        showProgressDialog();
+    }
+
+    /**
+     * The timeline: elapsed and remaining time (m:ss) on the seek bar.
+     */
+    private void updateTimeLabels(long elapsedMs, long remainingMs)
+    {
+        View seekBar = getControlView(ControlButton.SEEK_BAR);
+        if (seekBar != null)
+        {
+            seekBar.setContentDescription(DateUtils.formatElapsedTime(elapsedMs / 1000) + " / -"
+                    + DateUtils.formatElapsedTime(Math.max(0, remainingMs) / 1000));
+        }
     }
 
     /**

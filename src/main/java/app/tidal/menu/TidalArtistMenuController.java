@@ -142,7 +142,7 @@ public class TidalArtistMenuController {
 
       // refresh parent fragment unless disabled
       if (!refreshDisabled)
-         TidalManager.getInstance().getSession().refreshFragment("MyMusicArtistsFragment", null);
+         TidalManager.getInstance().getSession().add("MyMusicArtistsFragment", null);
    }
 
    /*-------------------------------------------------------------------------------------------------------------------------------------
@@ -179,7 +179,7 @@ public class TidalArtistMenuController {
       }
 
       @Override
-      protected void onCancelled(Object result) {
+      protected void onPostExecute(Object result) {
          // The lookup result is applied from this override, which removes the entry and updates
          // the menu item.
          applyLookupResult((TidalResult)result);
@@ -242,7 +242,7 @@ public class TidalArtistMenuController {
       }
 
       @Override
-      protected void onCancelled(Object result) {
+      protected void onPostExecute(Object result) {
          applyUpdateResult((TidalResult)result);
       }
 

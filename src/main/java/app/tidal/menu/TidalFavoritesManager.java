@@ -64,7 +64,7 @@ public class TidalFavoritesManager extends ActionViewHelper
 		}
 
 		@Override
-		protected void onCancelled(Object pResult) 
+		protected void onPostExecute(Object pResult) 
 		{
 			// A cancelled task still goes through the result handler, so its pendingTasks entry is
 			// removed. A null result is not SUCCESS, so the button is shown again.
@@ -176,7 +176,7 @@ public class TidalFavoritesManager extends ActionViewHelper
 		}
 
 		@Override
-		protected void onCancelled(Object pResult) 
+		protected void onPostExecute(Object pResult) 
 		{
 			applyUpdateResult((TidalResult)pResult);
 		}
@@ -338,13 +338,13 @@ public class TidalFavoritesManager extends ActionViewHelper
 		{
 		case TRACK :
 			// This runs right after the task starts, not after the update completes.
-			TidalManager.getInstance().getSession().putResultSet("MyMusicTracksFragment", null);
+			TidalManager.getInstance().getSession().add("MyMusicTracksFragment", null);
 			break;
 		case ALBUM : 
-	        TidalManager.getInstance().getSession().putResultSet("MyMusicAlbumsFragment", null);
+	        TidalManager.getInstance().getSession().add("MyMusicAlbumsFragment", null);
 	        break;
 		case ARTIST : 
-		    TidalManager.getInstance().getSession().putResultSet("MyMusicArtistsFragment", null);
+		    TidalManager.getInstance().getSession().add("MyMusicArtistsFragment", null);
 		    break;
 		}
 	}

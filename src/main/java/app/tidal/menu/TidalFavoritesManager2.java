@@ -139,7 +139,7 @@ public class TidalFavoritesManager2 {
         updateTask.execute(new Void[0]);
         
         if (!disableTabSwitchToFavorites) {
-            TidalManager.getInstance().getSession().openTab("MyMusicPlaylistsFragment", ContentScope.FAVORITES.toString());
+            TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.FAVORITES.toString());
         }
     }
     
@@ -268,7 +268,7 @@ public class TidalFavoritesManager2 {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             // Handled like a normal completion: any result other than SUCCESS, including null,
             // goes to onFailure.
             TidalResult resultStatus = (TidalResult) result;
@@ -383,7 +383,7 @@ public class TidalFavoritesManager2 {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             TidalResult resultStatus = (TidalResult) result;
             dispatchResult(resultStatus);
         }
@@ -525,7 +525,7 @@ public class TidalFavoritesManager2 {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             onTracksLoaded((TidalResult) result);
         }
         
@@ -663,7 +663,7 @@ public class TidalFavoritesManager2 {
                     }
                 }
             } else if (result == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
-                TidalManager.getInstance().getSession().openTab("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
+                TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
                 
                 Context context = contextRef.get();
                 if (context != null) {

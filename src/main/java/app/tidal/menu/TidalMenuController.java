@@ -109,7 +109,7 @@ public class TidalMenuController implements ResettableCallback {
         // This notification is sent right after the task starts, before the favorite change has
         // completed.
         if (!isFromMyMusic) {
-            TidalManager.getInstance().getSession().notifyFragment("MyMusicTracksFragment", null);
+            TidalManager.getInstance().getSession().add("MyMusicTracksFragment", null);
         }
     }
 

@@ -164,7 +164,7 @@ public class TidalMixMenuController {
       }
 
       @Override
-      protected void onCancelled(Object result) {
+      protected void onPostExecute(Object result) {
          // The result is applied from this override, which unpairs on failure, clears the entry
          // and queues the tracks.
          applyMixTracks((TidalResult)result);

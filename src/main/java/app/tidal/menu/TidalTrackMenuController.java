@@ -222,7 +222,7 @@ public class TidalTrackMenuController {
 
       // refresh parent fragment unless disabled
       if (!refreshDisabled)
-         TidalManager.getInstance().getSession().refreshFragment("MyMusicAlbumsFragment", null);
+         TidalManager.getInstance().getSession().add("MyMusicAlbumsFragment", null);
    }
 
    /*-------------------------------------------------------------------------------------------------------------------------------------
@@ -265,7 +265,7 @@ public class TidalTrackMenuController {
       }
 
       @Override
-      protected void onCancelled(Object result) {
+      protected void onPostExecute(Object result) {
          // This override is the only place in the task that applies the fetched result, removes
          // the pending entry and queues tracks.
          applyAlbumTracks((TidalResult)result);
@@ -444,7 +444,7 @@ public class TidalTrackMenuController {
       }
 
       @Override
-      protected void onCancelled(Object result) {
+      protected void onPostExecute(Object result) {
          applyLookupResult((TidalResult)result);
       }
 
@@ -505,7 +505,7 @@ public class TidalTrackMenuController {
       }
 
       @Override
-      protected void onCancelled(Object result) {
+      protected void onPostExecute(Object result) {
          applyUpdateResult((TidalResult)result);
       }
 

@@ -302,7 +302,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             handleResult((TidalResult) result);
         }
 
@@ -367,7 +367,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             handleResult((TidalResult) result);
         }
 
@@ -440,7 +440,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             handleResult((TidalResult) result);
         }
 

@@ -255,7 +255,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
                                     .execute(new Void[0]);
                             // Marks this playlist as owned under "PlaylistContentsFragment", the
                             // key checked by onPlaylistChanged and by the parent's receiver.
-                            TidalManager.getInstance().getSession().updateOwner(
+                            TidalManager.getInstance().getSession().add(
                                     "PlaylistContentsFragment", playlistUuid);
                         }
 
@@ -290,7 +290,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
          * TidalResult.
          */
         @Override
-        protected void onCancelled(Object object) {
+        protected void onPostExecute(Object object) {
             onReorderResult((TidalResult) object);
         }
 
@@ -333,7 +333,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
         }
 
         @Override
-        protected Object doInBackground87(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return reorderInBackground((Void[]) params);
         }
     }

@@ -239,7 +239,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     @Override
     public void onPlaylistChanged() {
         // We can only attempt to handle this event if we're the owner of the current batch of results
-        if (TidalManager.getInstance().getSession().isOwner("PlaylistContentsFragment", playlistUuid)) {
+        if (TidalManager.getInstance().getSession().removeIfPresent("PlaylistContentsFragment", playlistUuid)) {
             setCurrentResultSet(null);
             reloadListView();
         }
@@ -322,7 +322,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
         // Ownership is registered only on first creation, not when restoring from saved state.
         if (savedInstanceState == null) {
             // register ownership for this fragment type when we're first created
-            TidalManager.getInstance().getSession().registerOwner("PlaylistContentsFragment", playlistUuid);
+            TidalManager.getInstance().getSession().add("PlaylistContentsFragment", playlistUuid);
         } else {
             playlistName = savedInstanceState.getString("com.solrovia.garrabex.tidal.extra.playlist_name");
         }
@@ -347,7 +347,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
                         (action.equals("com.solrovia.garrabex.tidal.task_failed") ||
                                 action.equals("com.solrovia.garrabex.tidal.add_to_playlist_success") ||
                                 action.equals("com.solrovia.garrabex.tidal.delete_playlist_track_success")) &&
-                        TidalManager.getInstance().getSession().isOwner("PlaylistContentsFragment", playlistUuid)) {
+                        TidalManager.getInstance().getSession().removeIfPresent("PlaylistContentsFragment", playlistUuid)) {
 
                     setCurrentResultSet(null);
                     reloadListView();

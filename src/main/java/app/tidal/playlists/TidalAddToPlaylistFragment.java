@@ -92,7 +92,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
 
 
         @Override
-        protected void onCancelled(TidalResult trackStatus) {
+        protected void onPostExecute(TidalResult trackStatus) {
             // A cancelled load still publishes its status, so listeners get a success or failure
             // broadcast either way.
             publishResult(trackStatus);
@@ -158,7 +158,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
         }
 
         @Override
-        protected void onCancelled(TidalResult s) {
+        protected void onPostExecute(TidalResult s) {
             // A cancelled add still goes through onAddResult, so the pending refreshes and
             // broadcasts run on cancellation too.
             onAddResult(s);
@@ -236,8 +236,8 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
             if (status == TidalResult.SUCCESS) {
                 // Marks both the user's playlist list and this playlist's contents for reload, so
                 // those screens show the added items.
-                TidalManager.getInstance().getSession().setPendingRefresh("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
-                TidalManager.getInstance().getSession().setPendingRefresh("PlaylistContentsFragment", uuid);
+                TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
+                TidalManager.getInstance().getSession().add("PlaylistContentsFragment", uuid);
                 if (getBroadcastManager() != null) {
                     Intent result = new Intent();
                     result.setAction("com.solrovia.garrabex.tidal.add_to_playlist_success");
@@ -247,7 +247,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                     getBroadcastManager().sendBroadcast(result);
                 }
             } else if (status == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
-                TidalManager.getInstance().getSession().setPendingRefresh("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
+                TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
                 // The activity is held only weakly, so the toast is skipped if it has already
                 // gone.
                 final Context context = (Context) activityRef.get();

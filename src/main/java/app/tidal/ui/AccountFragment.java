@@ -142,7 +142,7 @@ public class AccountFragment extends Fragment {
       }
 
       @Override
-      protected void onCancelled(Object o) {
+      protected void onPostExecute(Object o) {
          onChangeLoginResult((TidalResult)o);
       }
 

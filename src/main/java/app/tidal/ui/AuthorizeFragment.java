@@ -110,7 +110,7 @@ public class AuthorizeFragment extends BaseFragment {
       private boolean autoLogin;
 
       @Override
-      protected void onCancelled(Object result) {
+      protected void onPostExecute(Object result) {
          this.postLoginResult((TidalResult)result);
       }
 

@@ -101,7 +101,7 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("dts://")) {
+                if (url.startsWith("example://redirect.example/tidal/")) {
                     String authToken = url.substring(
                             url.indexOf("=") + 1, url.indexOf('&'));
 
@@ -269,7 +269,7 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
         }
 
         @Override
-        protected void onCancelled(TidalResult result) {
+        protected void onPostExecute(TidalResult result) {
             // A cancelled task still reports. A null result takes the failure branch, since only
             // SUCCESS counts as success.
             handleResult(result);

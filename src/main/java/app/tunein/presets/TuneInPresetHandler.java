@@ -33,7 +33,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import presetstore.Preset;
+import app.preset2.Preset;
 
 import app.preset.ui2.AbstractPresetFragment;
 
@@ -116,7 +116,7 @@ public final class TuneInPresetHandler implements ServiceAuthenticator, PresetPr
     }
 
     @Override
-    public PresetInfo createPreset() {
+    public PresetInfo getPresetInfo() {
         String sessionId;
         String userId;
         TuneInManager tuneInManager = TuneInManager.Companion.getInstance();
@@ -204,7 +204,7 @@ public final class TuneInPresetHandler implements ServiceAuthenticator, PresetPr
             String ourMacAddress = GarraBexController.getInstance().getOurMacAddress();
             Intrinsics.checkNotNullExpressionValue(ourMacAddress, "getOurMacAddress(...)");
             TuneInManager companion3 = accessor.getInstance();
-            Brand brand = BrandConstants.PARTNER;
+            Brand brand = BrandConstants.brand;
             Intrinsics.checkNotNullExpressionValue(brand, "PARTNER");
             // The preset's container string is passed as the first initialize argument, together
             // with this controller's MAC address and the partner id for the build's brand.
@@ -245,7 +245,7 @@ public final class TuneInPresetHandler implements ServiceAuthenticator, PresetPr
         bundle.putSerializable("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_login", MediaSource.TUNEIN_STATION);
         intent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_login");
         intent.putExtras(bundle);
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static final class Accessor {

@@ -179,7 +179,7 @@ public final class SearchResultFragment extends AbsBrowseFragment {
 
             public final void onResult(OneShotValue oneShotValue) {
                 if (oneShotValue != null) {
-                    SearchDataSet searchDataSet = (SearchDataSet) oneShotValue.getValueIfNotHandled();
+                    SearchDataSet searchDataSet = (SearchDataSet) oneShotValue.consume();
                     if (searchDataSet != null) {
                         SearchResultFragment fragment = SearchResultFragment.this;
                         // The list is emptied before the broadcast, so new results replace the old

@@ -141,7 +141,7 @@ public final class TuneInSearchFragment extends SearchableFragment {
                 forwardNavigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getLabel(), createPredictiveSearchFragment(searchQuery));
             }
             // Every accepted query is saved, including repeats.
-            TuneInManager.companion.getInstance().saveSearch(searchQuery);
+            TuneInManager.Companion.getInstance().saveSearch(searchQuery);
             setQueryText(searchQuery, false);
         }
     }

@@ -182,7 +182,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId2() {
         return LayoutIds.updateSoftwareFragment;
     }
 
@@ -200,7 +200,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected boolean usesCustomLayout() {
+    protected boolean shouldUseActionBar() {
         return true;
     }
 
@@ -214,7 +214,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getDataKey() {
         return "UpdateGarraBexDeviceSoftwareFragment";
     }
 
@@ -845,7 +845,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     }
 
     private void refreshUpdateList() {
-        setItems2(buildListItems());
+        setItems2(getDummyItems());
     }
 
     /**
@@ -924,7 +924,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected CharSequence getTitleText() {
+    protected CharSequence getSubtitle() {
         return getResources().getString(StringResourceIds.updateSoftwareTitle);
     }
 
@@ -947,7 +947,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      * startUpdateFlow has filled updatingDevices, or while getActivity() returns null.
      */
     @Override
-    protected List buildListItems() {
+    protected List getDummyItems() {
         ArrayList<ListItemConfig> listItemConfigs = new ArrayList();
         if (!(this.updatingDevices == null || getActivity() == null)) {
             int serialNumber;

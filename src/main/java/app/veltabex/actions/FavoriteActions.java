@@ -105,7 +105,7 @@ public class FavoriteActions {
         // The is_album extra carries AddItemType.TRACK, not a boolean.
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.is_album", AddItemType.TRACK);
         intent.setAction("com.solrovia.garrabex.veltabex.add_to_playlist_dialogfragment");
-        arg_navigator.d(intent);
+        arg_navigator.sendBroadcast(intent);
     }
 
     public void queueTrack(Track track, PlaybackDirection arg_queue_action) {
@@ -144,7 +144,7 @@ public class FavoriteActions {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             this.handleQueueResult((VeltabexErrorCode) result);
         }
 
@@ -230,7 +230,7 @@ public class FavoriteActions {
 
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.track", item);
         intent.setAction("com.solrovia.garrabex.veltabex.album_contents_fragment");
-        navigator.d(intent);
+        navigator.sendBroadcast(intent);
     }
 
     public void openArtist(Artist artist, LocalBroadcastManager navigator) {
@@ -238,7 +238,7 @@ public class FavoriteActions {
 
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.artist", artist);
         intent.setAction("com.solrovia.garrabex.veltabex.artist_contents_fragment");
-        navigator.d(intent);
+        navigator.sendBroadcast(intent);
     }
 
     /**
@@ -277,7 +277,7 @@ public class FavoriteActions {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             this.handleFavoriteResult((VeltabexErrorCode) result);
         }
 
@@ -326,7 +326,7 @@ public class FavoriteActions {
                                 Intent intent = new Intent();
 
                                 intent.setAction("com.solrovia.garrabex.veltabex.update_favorite_tracks");
-                                navigator.d(intent);
+                                navigator.sendBroadcast(intent);
                             } else {
                                 Toast.makeText(context, addFailedMessage, Toast.LENGTH_SHORT).show();
                             }
@@ -340,7 +340,7 @@ public class FavoriteActions {
                             Intent intent = new Intent();
 
                             intent.setAction("com.solrovia.garrabex.veltabex.update_favorite_tracks");
-                            navigator.d(intent);
+                            navigator.sendBroadcast(intent);
                         }
                         break;
                     }

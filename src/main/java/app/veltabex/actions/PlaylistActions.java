@@ -11,7 +11,7 @@ import app.pririlor.VeltabexSessionManager;
 import app.pririlor.SearchHistory;
 import app.pririlor.SubscriptionAction;
 
-import arrays.ArrayConcat;
+import util.ArrayUtils;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
@@ -157,7 +157,7 @@ public class PlaylistActions {
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist_id", playlistIdToSend);
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist_task_type", 1);
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist_task_title", launchTaskTitle);
-        navigator.d(intent);
+        navigator.sendBroadcast(intent);
     }
 
     public void openPlaylistEditor(String arg_playlist_id, String arg_playlist_name) {
@@ -166,7 +166,7 @@ public class PlaylistActions {
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist_id", arg_playlist_id);
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist_name", arg_playlist_name);
         intent.setAction("com.solrovia.garrabex.veltabex.playlist_contents_edit_fragment");
-        navigator.d(intent);
+        navigator.sendBroadcast(intent);
     }
 
     /**
@@ -186,7 +186,7 @@ public class PlaylistActions {
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist", playlist);
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist_task_type", 0);
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.playlist_task_title", playlistTaskTitle);
-        navigator.d(intent);
+        navigator.sendBroadcast(intent);
     }
 
     /**
@@ -232,7 +232,7 @@ public class PlaylistActions {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             this.handleFetchResult((VeltabexErrorCode) result);
         }
 
@@ -312,7 +312,7 @@ public class PlaylistActions {
                             TrackDataSet tempItems = new TrackDataSet();
                             tempItems.setTotal(currentItems.getTotal());
                             tempItems.setOffset(currentItems.getOffset());
-                            tempItems.setItems((Track[]) ArrayConcat.concat(loadedTracks.getItems(), currentItems.getItems()));
+                            tempItems.setItems((Track[]) ArrayUtils.concat(loadedTracks.getItems(), currentItems.getItems()));
                             loadedTracks = tempItems;
                         } else {
                             loadedTracks = currentItems;
@@ -357,7 +357,7 @@ public class PlaylistActions {
         }
 
         /**
-         * Runs from onCancelled. Frees a zone this task paired when the run ended in
+         * Runs from onPostExecute. Frees a zone this task paired when the run ended in
          * INVALID_REQUEST, the code both pairing failures return.
          */
         protected void handleFetchResult(VeltabexErrorCode result) {
@@ -380,7 +380,7 @@ public class PlaylistActions {
                 if (fetchError != null) {
                     intent.putExtra("com.solrovia.garrabex.veltabex.extra.error_code_enum", fetchError);
                 }
-                navigator.d(intent);
+                navigator.sendBroadcast(intent);
             }
         }
     }
@@ -402,7 +402,7 @@ public class PlaylistActions {
         }
 
         @Override
-        protected void onCancelled(Object cancelResult) {
+        protected void onPostExecute(Object cancelResult) {
             this.handleSubscriptionResult((VeltabexErrorCode) cancelResult);
         }
 
@@ -456,7 +456,7 @@ public class PlaylistActions {
                             Intent intent = new Intent();
 
                             intent.setAction("com.solrovia.garrabex.veltabex.unsubscribe_playlist_success");
-                            navigator.d(intent);
+                            navigator.sendBroadcast(intent);
                             Toast.makeText(context, String.format(unsubscribeSuccessMessage, playlistName), Toast.LENGTH_SHORT).show();
                             break;
                         }
@@ -484,7 +484,7 @@ public class PlaylistActions {
         }
 
         @Override
-        protected void onCancelled(Object cancelResult) {
+        protected void onPostExecute(Object cancelResult) {
             this.updateMenuItem((VeltabexErrorCode) cancelResult);
         }
 

@@ -125,7 +125,7 @@ public class VeltabexContentActions {
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.name", title);
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.is_album", AddItemType.ALBUM);
         intent.setAction("com.solrovia.garrabex.veltabex.add_to_playlist_dialogfragment");
-        bm.d(intent);
+        bm.sendBroadcast(intent);
     }
 
     /**
@@ -165,7 +165,7 @@ public class VeltabexContentActions {
         Intent intent = new Intent();
         intent.putExtra("com.solrovia.garrabex.veltabex.extra.artist", artist);
         intent.setAction("com.solrovia.garrabex.veltabex.artist_contents_fragment");
-        bm.d(intent);
+        bm.sendBroadcast(intent);
     }
 
     /**
@@ -308,7 +308,7 @@ public class VeltabexContentActions {
         }
 
         @Override
-        protected void onCancelled(Object object) {
+        protected void onPostExecute(Object object) {
             VeltabexErrorCode errorCode = (VeltabexErrorCode) object;
             handleResult(errorCode);
         }
@@ -482,7 +482,7 @@ public class VeltabexContentActions {
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onPostExecute(Object o) {
             // A cancelled task also reaches handleResult. A null or non-success result sends the
             // failure broadcast but skips the unpairing.
             VeltabexErrorCode errorCode = (VeltabexErrorCode) o;

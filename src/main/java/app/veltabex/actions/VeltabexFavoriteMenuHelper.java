@@ -257,7 +257,7 @@ public class VeltabexFavoriteMenuHelper {
         }
 
         @Override
-        protected void onCancelled(Object object) {
+        protected void onPostExecute(Object object) {
             // Cancellation takes the same path so the task's key is still removed. The cast
             // expects a VeltabexErrorCode or null.
             VeltabexErrorCode errorCode = (VeltabexErrorCode) object;
@@ -390,7 +390,7 @@ public class VeltabexFavoriteMenuHelper {
         }
 
         @Override
-        protected void onCancelled(Object object) {
+        protected void onPostExecute(Object object) {
             VeltabexErrorCode errorCode = (VeltabexErrorCode) object;
             handleResult(errorCode);
         }

@@ -75,7 +75,7 @@ public class FavoritesAlbumsFragment extends VeltabexAlbumListFragment implement
                 if (intent.getAction().equals("com.solrovia.garrabex.veltabex.update_favorite_albums") &&
                         VeltabexSessionManager.getInstance().getHistory().isCurrent("FavoritesAlbumsFragment")) {
                     setResultSet(null);
-                    setOffset2(0);
+                    setOffset(0);
                     reloadListView();
                 }
             }

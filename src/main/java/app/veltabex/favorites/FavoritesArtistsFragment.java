@@ -75,7 +75,7 @@ public class FavoritesArtistsFragment extends VeltabexArtistListFragment impleme
                 if (intent.getAction().equals("com.solrovia.garrabex.veltabex.update_favorite_artists") &&
                         VeltabexSessionManager.getInstance().getHistory().isCurrent("FavoritesArtistsFragment")) {
                     setResultSet(null);
-                    setOffset2(0);
+                    setOffset(0);
                     reloadListView();
                 }
             }

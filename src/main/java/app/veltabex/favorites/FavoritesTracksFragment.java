@@ -123,7 +123,7 @@ public class FavoritesTracksFragment extends AbsTracksFragment implements Refres
                 if (intent.getAction().equals("com.solrovia.garrabex.veltabex.update_favorite_tracks") &&
                         VeltabexSessionManager.getInstance().getHistory().isCurrent("FavoritesTracksFragment")) {
                     setDataSet(null);
-                    setOffset2(0);
+                    setOffset(0);
                     reloadListView();
                 }
             }

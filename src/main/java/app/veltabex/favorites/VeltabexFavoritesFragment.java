@@ -1,7 +1,7 @@
 package app.veltabex.favorites;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
@@ -39,7 +39,7 @@ public class VeltabexFavoritesFragment extends AdapterPagerFragment implements R
      */
     @Override
     public void refresh() {
-        androidx.viewpager.widget.PagerAdapter pagerAdapter = (n_2) getPagerAdapter();
+        androidx.viewpager.widget.PagerAdapter pagerAdapter = (FragmentPagerAdapter) getPagerAdapter();
 
         // Runs only once all three pages (albums, tracks, artists) are in the adapter.
         if (pagerAdapter != null && pagerAdapter.getCount() >= 3) {
@@ -47,7 +47,7 @@ public class VeltabexFavoritesFragment extends AdapterPagerFragment implements R
             // Notify the tracks albums artists fragments to refresh
             for (int position = 0; position < pagerAdapter.getCount(); ++position) {
                 final Fragment fragment = getChildFragmentManager()
-                        .i0(getSwitcherTag(position));
+                        .findFragmentByTag(getSwitcherTag(position));
                 // A null lookup fails the instanceof test, so a page without a fragment is
                 // skipped.
                 if (fragment instanceof Refreshable) {

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import util.StringUtils;
-import utils.VtunerUrlEncoder;
+import util.VtunerUrlEncoder;
 
 /**
  * This fragment shows the dialog that appears when the user performs "add to playlist" action.
@@ -284,10 +284,10 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
         }
 
         /**
-         * In this class the load result reaches handleLoadResult only through onCancelled.
+         * In this class the load result reaches handleLoadResult through onPostExecute.
          */
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             handleLoadResult((VeltabexErrorCode) result);
         }
 
@@ -363,7 +363,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             handleResult((VeltabexErrorCode) result);
         }
 
@@ -447,7 +447,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
 
     private void showCreatePlaylistDialog() {
         AlertDialog.Builder dialogBuilder = DialogHelper.createDialog(getThemedContext(), getThemeResId());
-        dialogBuilder.t(StringResourceIds.create_playlist_dialog_title);
+        dialogBuilder.setTitle(StringResourceIds.create_playlist_dialog_title);
         LinearLayout layout = new LinearLayout(dialogBuilder.getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -497,8 +497,8 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
         });
         input.requestFocus();
         layout.addView(input, layoutParams);
-        dialogBuilder.v(layout);
-        dialogBuilder.q(StringResourceIds.create_playlist_confirm,new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(layout);
+        dialogBuilder.setPositiveButton(StringResourceIds.create_playlist_confirm,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface d, final int which) {
                 String newName = input.getText().toString();
@@ -514,14 +514,14 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
             }
         });
 
-        dialogBuilder.k( android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton( android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 playlistName = "";
             }
         });
 
-        dialogBuilder.d(false);
+        dialogBuilder.setCancelable(false);
         dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
@@ -542,7 +542,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
             }
         });
 
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         // AlertDialog buttons exist only once the dialog is shown, so the initial disabled state
         // is set here rather than before show.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.pririlor.SearchHistory;
-import app.ui.BackgroundTask;
+import app.ui.TypedWidgetBase;
 import app.ui.ListItemConfig;
 import mr.a_2;
 import mr.f_2;
@@ -152,7 +152,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> adapter, View view, int which, long identifier, ListItemConfig selectedItem) {
+    protected void onListItemClick(AdapterView adapter, View view, int which, long identifier, ListItemConfig selectedItem) {
     }
 
     @Override
@@ -380,8 +380,8 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
         if (activity instanceof AppCompatActivity && shouldUseActionBar()) {
             androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.J(getSubtitle());
-                actionBar.D(getNavigationIcon());
+                actionBar.setTitle(getSubtitle());
+                actionBar.setHomeAsUpIndicator(getNavigationIcon());
             }
         }
     }
@@ -389,7 +389,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     /**
      * Runs the server calls for a save and reports the outcome by local broadcast.
      */
-    private class SaveTask extends BackgroundTask<Void, Void, VeltabexErrorCode> {
+    private class SaveTask extends TypedWidgetBase<Void, Void, VeltabexErrorCode> {
 
         @Override
         protected void onPreExecute2() {
@@ -397,7 +397,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
         }
 
         @Override
-        protected VeltabexErrorCode doInBackground2(Void... voids) {
+        protected VeltabexErrorCode doInBackground(Void... voids) {
             return saveInBackground(voids);
         }
 
@@ -427,8 +427,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
         }
 
         @Override
-        protected void onCancelled(VeltabexErrorCode result) {
-            // A cancelled save goes through the same completion path with the result it carries.
+        protected void onPostExecute(VeltabexErrorCode result) {
             onSaveComplete(result);
         }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -135,7 +135,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
     }
 
     @Override
-    protected void onMenuShowing(f0_2 popup, ListItemConfig selectedItem, int which) {
+    protected void onMenuShowing(PopupMenu popup, ListItemConfig selectedItem, int which) {
         if (ApplicationSingleton.getInstance().isDisabledFeature()) {
             // Delete is renamed to remove-from-playlist only when isDisabledFeature is true and
             // the user owns the playlist.
@@ -183,7 +183,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 popup, MenuItem item, ListItemConfig selectedItem, int which) {
+    protected boolean onMenuItemSelected(PopupMenu popup, MenuItem item, ListItemConfig selectedItem, int which) {
         return super.onMenuItemSelected(popup, item, selectedItem, which);
     }
 
@@ -383,9 +383,9 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
             androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
                 // Called after a rename so the title shows the new name.
-                actionBar.J(getSubtitle());
-                actionBar.y(shouldShowHomeUp());
-                actionBar.G(getBackgroundDrawable());
+                actionBar.setTitle(getSubtitle());
+                actionBar.setDisplayHomeAsUpEnabled(shouldShowHomeUp());
+                actionBar.setStackedBackgroundDrawable(getBackgroundDrawable());
             }
         }
     }

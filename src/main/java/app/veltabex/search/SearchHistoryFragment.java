@@ -247,7 +247,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
         private VeltabexSearchHistory history;
 
         @Override
-        protected void onCancelled(Object errorObj) {
+        protected void onPostExecute(Object errorObj) {
             // The error object must be a VeltabexErrorCode. Any other type causes a
             // ClassCastException here.
             publishResult((VeltabexErrorCode) errorObj);

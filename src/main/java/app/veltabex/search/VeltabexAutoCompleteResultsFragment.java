@@ -125,10 +125,10 @@ public class VeltabexAutoCompleteResultsFragment extends AbsMultiSectionFragment
     }
 
     @Override
-    protected Object createLoaderArgs()
+    protected Object getTaskParam()
     {
         // Assumes the superclass returns RequestParameters; any other type fails this cast.
-        RequestParameters args = (RequestParameters) super.createLoaderArgs();
+        RequestParameters args = (RequestParameters) super.getTaskParam();
         args.setParameter(searchQuery);
         return args;
     }

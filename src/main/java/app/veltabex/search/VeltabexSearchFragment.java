@@ -158,7 +158,7 @@ public class VeltabexSearchFragment extends SearchableFragment
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if(null != actionBar)
             {
-                View searchView = actionBar.j().findViewById(ViewIds.actionBarSearchView);
+                View searchView = actionBar.getCustomView().findViewById(ViewIds.actionBarSearchView);
                 AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(g.f_2.J);
                 try
                 {

@@ -92,9 +92,9 @@ public class VeltabexSearchResultFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected Object createLoaderArgs() {
+    protected Object getTaskParam() {
         // The current query is attached to the loader arguments built by the superclass.
-        RequestParameters params = (RequestParameters) super.createLoaderArgs();
+        RequestParameters params = (RequestParameters) super.getTaskParam();
         params.setParameter(query);
         return params;
     }

@@ -4,14 +4,14 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.ContentType2;
-import com.solrovia.garrabex.sdk.veltabex.VeltabexConstants;
+import com.solrovia.garrabex.sdk.veltabex.VeltabexTypes;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
 import com.solrovia.garrabex.sdk.veltabex.models.TrackDataSet;
@@ -153,10 +153,10 @@ public class VeltabexSignInHandler implements SignInProvider {
                             trackDataSet = veltabexManager.getAlbumDetails(preset.getPresetPath(), 0, 1000).getTrackDataSet();
                             break;
                         case PLAYLIST:
-                            trackDataSet = veltabexManager.getPlaylistWithExtras(preset.getPresetPath(), VeltabexConstants.PlaylistExtra.EXTRA_TRACKS, 0, 1000).getTrackDataSet();
+                            trackDataSet = veltabexManager.getPlaylistWithExtras(preset.getPresetPath(), VeltabexTypes.PlaylistExtra.EXTRA_TRACKS, 0, 1000).getTrackDataSet();
                             break;
                         case PURCHASED:
-                            trackDataSet = veltabexManager.getUserPurchases("", "", false, VeltabexConstants.PurchaseType.TRACKS, 0, 1000).getTrackDataSet();
+                            trackDataSet = veltabexManager.getUserPurchases("", "", false, VeltabexTypes.PurchaseType.TRACKS, 0, 1000).getTrackDataSet();
                             break;
                         case FAVORITE:
                             trackDataSet = veltabexManager.getFeaturedTracks(0, 1000);

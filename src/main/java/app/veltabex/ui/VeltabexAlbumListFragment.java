@@ -243,7 +243,7 @@ public abstract class VeltabexAlbumListFragment extends VeltabexListFragment {
 		}
 
 		@Override
-		protected void onCancelled(Object result) {
+		protected void onPostExecute(Object result) {
 			// A cancelled task still reports through deliverResult. A null result is not SUCCESS,
 			// so it takes the error branch.
 			deliverResult((VeltabexErrorCode) result);

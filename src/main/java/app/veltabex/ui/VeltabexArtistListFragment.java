@@ -223,7 +223,7 @@ public abstract class VeltabexArtistListFragment extends VeltabexListFragment {
 		}
 
 		@Override
-		protected void onCancelled(Object result) {
+		protected void onPostExecute(Object result) {
 			// Cancellation is reported through deliverResult with whatever result the task holds.
 			deliverResult((VeltabexErrorCode) result);
 		}

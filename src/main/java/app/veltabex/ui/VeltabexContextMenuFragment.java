@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.StringResourceIds;
@@ -52,7 +52,7 @@ public abstract class VeltabexContextMenuFragment extends ServiceBoundTaskFragme
      * payload type is ignored.
      */
     @Override
-    protected void onMenuDismissed(f0_2 menuBuilder, ListItemConfig item, int menuId)
+    protected void onMenuDismissed(PopupMenu menuBuilder, ListItemConfig item, int menuId)
     {
         if (item.getPayload() instanceof Track)
         {
@@ -90,7 +90,7 @@ public abstract class VeltabexContextMenuFragment extends ServiceBoundTaskFragme
      * given menu resource may not contain that item.
      */
     @Override
-    protected void onMenuShowing(f0_2 menuBuilder, ListItemConfig item, int menuId)
+    protected void onMenuShowing(PopupMenu menuBuilder, ListItemConfig item, int menuId)
     {
         MenuItem addArtist = menuBuilder.b().findItem(ViewIds.go_to_artist);
         MenuItem addFav = menuBuilder.b().findItem(ViewIds.favorite);
@@ -211,7 +211,7 @@ public abstract class VeltabexContextMenuFragment extends ServiceBoundTaskFragme
      * unknown id or an unknown payload type, so the caller can fall back to its own handling.
      */
     @Override
-    protected boolean onMenuItemSelected(f0_2 menuBuilder, MenuItem item, ListItemConfig listItem,
+    protected boolean onMenuItemSelected(PopupMenu menuBuilder, MenuItem item, ListItemConfig listItem,
             int position)
     {
         if (listItem.getPayload() instanceof Track)

@@ -250,7 +250,7 @@ public abstract class VeltabexPlaylistListFragment extends VeltabexListFragment
          * with as the error code.
          */
         @Override
-        protected void onCancelled(Object o)
+        protected void onPostExecute(Object o)
         {
             deliverResult((VeltabexErrorCode) o);
         }

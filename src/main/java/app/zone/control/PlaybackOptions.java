@@ -51,4 +51,19 @@ public class PlaybackOptions {
     public boolean supportsRepeat() {
         return repeat;
     }
+
+    /** Icon of the previous button. */
+    public int getPreviousIcon() {
+        return android.R.drawable.ic_media_previous;
+    }
+
+    /** Icon of the play/pause button: pause where the source can pause, else play. */
+    public int getPlayPauseIcon() {
+        return playPause ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
+    }
+
+    /** Icon of the next button. */
+    public int getNextIcon() {
+        return android.R.drawable.ic_media_next;
+    }
 }

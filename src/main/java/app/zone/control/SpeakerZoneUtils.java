@@ -16,6 +16,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.AudioQuality;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import java.util.ArrayList;
@@ -37,6 +38,21 @@ public final class SpeakerZoneUtils {
     }
 
     /** Critical listening: the zone plays at the highest quality, without processing. */
+    /** Whether the zone's speakers can play at least one source of the entry's service. */
+    public static boolean isZoneAvailable(ZoneMenuEntry entry, ZoneId zone) {
+        DeviceGroup primary = GarraBexController.getInstance().getPrimaryDevice(zone);
+        for (MediaSource source : MediaSource.values()) {
+            if (entry.getServiceType().plays(source) && PlayerFacade.getInstance().isSourceSupported(primary, source, zone)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isNullOrEmpty(List list) {
+        return list == null || list.isEmpty();
+    }
+
     public static boolean isCriticalListeningZone(ZoneId zone) {
         return zone != null && PlayerFacade.getInstance().getMode(zone) == AudioQuality.MAX;
     }

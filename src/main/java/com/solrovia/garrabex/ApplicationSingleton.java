@@ -538,6 +538,15 @@ public class ApplicationSingleton {
         editor.apply();
     }
 
+    /** Whether the tool tip (tap target) with that id was already shown; resetToolTips clears it. */
+    public boolean isTapTargetShown(int id) {
+        return getBooleanPreference(PREF_TOOL_TIP + id, false);
+    }
+
+    public void markTapTargetShown(int id) {
+        putBooleanPref(PREF_TOOL_TIP + id, true);
+    }
+
     public boolean isMuteOutputEnabled() {
         return getBooleanPreference(PREF_MUTE_OUTPUT, false);
     }

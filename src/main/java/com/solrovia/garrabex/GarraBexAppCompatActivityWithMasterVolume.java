@@ -37,7 +37,7 @@ import androidx.lifecycle.ViewModel;
 
 import com.solrovia.garrabex.linein.ui.LineInActivity;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.DeviceController;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.EntryListener;
 import com.solrovia.garrabex.sdk.controller.OperationListener;
@@ -59,11 +59,11 @@ import com.solrovia.garrabex.sdk.player.ProgressCallback;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
 import com.solrovia.garrabex.slinging.ui.SlingActivity;
 import com.solrovia.garrabex.speaker.ConnectionState;
-import com.solrovia.garrabex.speaker.NowPlayingHelper;
+import com.solrovia.garrabex.speaker.ZoneDrawableHelper;
 import com.solrovia.garrabex.speaker.NowPlayingView;
 import com.solrovia.garrabex.speaker.PanelCallbackUtil;
 import com.solrovia.garrabex.speaker.ScreenType;
-import com.solrovia.garrabex.speaker.SheetOpenHandler;
+import com.solrovia.garrabex.speaker.SpeakerUtils;
 import com.solrovia.garrabex.speaker.SpeakerDeviceList;
 import com.solrovia.garrabex.speaker.SpeakerViewUtils;
 import com.solrovia.garrabex.speaker.ZoneModule;
@@ -80,11 +80,11 @@ import java.util.List;
 
 import blur.BlurClickListener;
 import app.sling2.SlingData;
-import preset.PresetPlayback;
+import app.preset.ui2.AbstractPresetFragment;
 import garrabex.setup.WifiSetupController;
 import playback.PlaybackDialogs;
-import sling.PlaybackUtils;
-import sling.SlingZoneView;
+import playback.PlaybackUtils;
+import playback.ZoneLongClickListener;
 import app.source.factory.SourceFactory;
 import util.StringUtils;
 import app.ui.ChromeController;
@@ -108,7 +108,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         ZoneEventListener, PlayerEventListener, EntryListener, OperationListener, ProgressCallback, ZonePairing.DeviceListProvider {
     public ViewModel viewModel;
 
-    private final SlingZoneView.ZoneLongClickCallback zoneSelectListener = this::onTransferZoneLongClick;
+    private final ZoneLongClickListener.ZoneLongClickCallback zoneSelectListener = this::onTransferZoneLongClick;
 
     /**
      * The delay given to each PollingThread. It also sets the length of one searching-dialog
@@ -277,7 +277,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             }
 
             MediaSource playbackSource = player.getMediaSource(garraBexApp.getCurrentZone());
-            speakerScreen.setFooterShown(showNowPlayingFooter);
+            speakerScreen.setControlsVisible(showNowPlayingFooter);
 
             boolean activeCardData = player.hasActiveCardData(garraBexApp.getCurrentZone());
 
@@ -416,9 +416,9 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
                     // throws here whenever the now-playing footer is refreshed.
                     throw new IllegalStateException("Unexpected value: " + remoteSession.getSessionType());
             }
-            speakerScreen.setFooterShown(showNowPlayingFooter);
+            speakerScreen.setControlsVisible(showNowPlayingFooter);
         } else {
-            speakerScreen.setFooterShown(false);
+            speakerScreen.setControlsVisible(false);
         }
     }
 
@@ -549,6 +549,16 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
     }
 
     /**
+     * Drops the extras isLaunchedExternally() reads, so the activity no longer counts as opened
+     * for an external sign-in.
+     */
+    protected void clearSignInState() {
+        Intent intent = getIntent();
+        intent.removeExtra("com.solrovia.garrabex.extra.login.launched_externally");
+        intent.removeExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
+    }
+
+    /**
      * The transfer dialog is offered only without a remote session; with one, an info dialog is
      * shown.
      */
@@ -570,7 +580,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
      * after the next timeout.
      */
     private void onUpdateDialogConfirm(DialogInterface dialogInterface, int i) {
-        garraBexApp.initializeAfterSetup(controller, player, UpdateManager.getInstance(), WifiSetupController.getInstance(), this, false);
+        garraBexApp.initializeAfterSetup(zoneManager, player, UpdateManager.getInstance(), WifiSetupController.getInstance(), this, false);
 
         //Start the searching dialog again.
         startSpeakerPolling();
@@ -746,7 +756,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
         if (addRemovePanelState == 3) {
             if(pendingAddRemoveDevice != null) {
-                if (SpeakerZoneUtils.isGroupedZone(zoneManager.getSelectedZone())) {
+                if (SpeakerZoneUtils.isCriticalListeningZone(zoneManager.getSelectedZone())) {
                     addRemovePanel.setPendingDevice(pendingAddRemoveDevice);
                 } else {
                     addRemovePanel.setLinkingDevice(pendingAddRemoveDevice);
@@ -793,7 +803,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             // the else block.
             if (deviceList != null) {
                 showBlurBackground();
-                addRemovePanel.setSession(remoteSession, deviceList, primaryDevice, sessionFlag);
+                addRemovePanel.showForSession(remoteSession, deviceList, primaryDevice, sessionFlag);
             } else {
                 showBlurBackground();
                 addRemovePanel.onZoneChanged(garraBexApp.getCurrentZone());
@@ -820,7 +830,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         }
         volumeMuted = mute;
 
-        if (SpeakerZoneUtils.isGroupedZone(ApplicationSingleton.getInstance().getCurrentZone())) {
+        if (SpeakerZoneUtils.isCriticalListeningZone(ApplicationSingleton.getInstance().getCurrentZone())) {
             speakerScreen.setTextColorAll(Color.WHITE);
             speakerScreen.setTintColor(Color.WHITE);
         } else {
@@ -837,10 +847,10 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
         if (zoneVolumePanel == null) {
             zoneVolumePanel = new ZoneVolumePanel(this, speakerListPanel, this);
-            zoneVolumePanel.setUp();
+            zoneVolumePanel.setupViews();
         }
 
-        if (zoneVolumePanel.getPanelState() == 3) {
+        if (zoneVolumePanel.getSheetState() == 3) {
             showBlurBackground();
             zoneVolumePanel.showZone(zoneManager.getSelectedZone(), zoneVolumePanel.getScope());
         }
@@ -993,13 +1003,13 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
     @Override
     public void onSheetOpened() {
-        SheetOpenHandler.handle(this);
+        SpeakerUtils.handleRequest(this);
     }
 
     protected void hideNowPlayingFooter() {
         showNowPlayingFooter = false;
         createSpeakerScreen();
-        speakerScreen.setFooterShown(showNowPlayingFooter);
+        speakerScreen.setControlsVisible(showNowPlayingFooter);
     }
 
     @Override
@@ -1012,7 +1022,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
      */
     public boolean closeOverlaysIfOpen() {
         if (addRemovePanel.getSheetState() == 3
-                || zoneVolumePanel.getPanelState() == 3) {
+                || zoneVolumePanel.getSheetState() == 3) {
             addRemovePanel.hideSheet();
             zoneVolumePanel.hide();
             return false;
@@ -1283,7 +1293,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             createSpeakerScreen();
         }
 
-        if (SpeakerZoneUtils.isGroupedZone(ApplicationSingleton.getInstance().getCurrentZone()) || sessionFlag) {
+        if (SpeakerZoneUtils.isCriticalListeningZone(ApplicationSingleton.getInstance().getCurrentZone()) || sessionFlag) {
             // pendingFlag is set by setSessionVolumeState. While it is true, the title and
             // appearance keep the state they already had.
             if (!pendingFlag) {
@@ -1375,14 +1385,14 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             // The session view needs both a session and a device list; otherwise the sheet shows
             // the current zone.
             if (remoteSession != null && deviceList != null) {
-                addRemovePanel.setSession(remoteSession, deviceList, primaryDevice, sessionFlag);
+                addRemovePanel.showForSession(remoteSession, deviceList, primaryDevice, sessionFlag);
                 return;
             }
             addRemovePanel.onZoneChanged(garraBexApp.getCurrentZone());
         }
     }
 
-    public void updateForZoneType(ZoneId zoneId) {
+    public void onGarraBexStateChanged(ZoneId zoneId) {
         if (speakerScreen == null) {
             createSpeakerScreen();
         }
@@ -1547,7 +1557,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             if (canShowVolumePanel()) {
                 speakerScreen.setNextEnabled(false);
                 speakerScreen.setPlayEnabled(false);
-                speakerScreen.setVolumeOnlyMode(true);
+                speakerScreen.setPlaybackEnabled(false);
                 onVolumeOnlyPlay();
                 return;
             }
@@ -1581,7 +1591,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             final Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 String username = extras.getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
-                PresetPlayback.PlaybackType playbackType = (PresetPlayback.PlaybackType) extras.getSerializable("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type");
+                AbstractPresetFragment.PlaybackType playbackType = (AbstractPresetFragment.PlaybackType) extras.getSerializable("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type");
                 if (StringUtils.isNotEmpty(username)) {
                     showSignInCancelDialog();
                     return;
@@ -1594,7 +1604,6 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         }
     }
 
-    @Override
     public void refreshLayout() {
         if (speakerScreen != null) {
             updateSessionName();
@@ -1607,7 +1616,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
     public void onBackPressed() {
         // Open panels are closed first; back does nothing else in that case.
         if (addRemovePanel.getSheetState() == 3
-                || zoneVolumePanel.getPanelState() == 3)
+                || zoneVolumePanel.getSheetState() == 3)
         {
             addRemovePanel.hideSheet();
             zoneVolumePanel.hide();
@@ -1779,7 +1788,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             hideBlurView();
             // zoneVolumePanel must already exist, which needs createSpeakerScreen to have run at
             // least once.
-            zoneVolumePanel.setUp();
+            zoneVolumePanel.setupViews();
 
             if (newIntent.getExtras() != null) {
                 // If the extras lack this key, null is passed as the viewed zone.
@@ -1798,7 +1807,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         // against.
         player.removePlaybackListener(this, garraBexApp.getCurrentZone());
         PlayerFacade.getInstance().removeProgressListener(this, garraBexApp.getCurrentZone());
-        DeviceController.getInstance().removeZoneEventListener(this);
+        GarraBexController.getInstance().removeZoneEventListener(this);
         zoneManager.removeSessionListener(this);
         zoneManager.removeOperationListener(this);
 
@@ -1807,7 +1816,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             addRemovePanel.hideSheet();
         }
 
-        if (zoneVolumePanel.getPanelState() == 3) {
+        if (zoneVolumePanel.getSheetState() == 3) {
             zoneVolumePanel.hide();
         }
 
@@ -1889,20 +1898,13 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
 
     /**
-     * Adopts a remote session from the intent only when the current zone has no primary device. It
-     * then arms a timeout that abandons the zone if no speaker connects, and registers the
-     * listeners that onPause removes.
+     * Reads the extras of the intent that opened this activity (onNewIntent stores a new one
+     * first): the remote session and its speakers, and the zone to show. Runs at every resume;
+     * screens with launch extras of their own read them after calling this.
      */
-    @Override
-    protected void onResume() {
-        super.onResume();
-
-        new StringBuilder().append("GarraBexAppCompatActivityWithMasterVolume - ").append(getLocalClassName())
-                .append(" onResume - About to setCurrentlyViewedZone to ").append(garraBexApp.getCurrentZone());
-        setCurrentlyViewedZone(garraBexApp.getCurrentZone());
-
+    protected void handleLaunchIntent() {
         if (getIntent() != null) {
-            if (DeviceController.getInstance().getPrimaryDevice(garraBexApp.getCurrentZone()) == null) {
+            if (GarraBexController.getInstance().getPrimaryDevice(garraBexApp.getCurrentZone()) == null) {
                 ArrayList deviceList = (ArrayList) getIntent().getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
                 DeviceGroup deviceGroup = (DeviceGroup) getIntent().getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
                 PlaybackState session = (PlaybackState) getIntent().getSerializableExtra("com.solrovia.garrabex.speaker.extra.remote_zone_playfisession");
@@ -1928,6 +1930,22 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
                 setCurrentlyViewedZone(currentSlingZone);
             }
         }
+    }
+
+    /**
+     * Adopts a remote session from the intent only when the current zone has no primary device. It
+     * then arms a timeout that abandons the zone if no speaker connects, and registers the
+     * listeners that onPause removes.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        new StringBuilder().append("GarraBexAppCompatActivityWithMasterVolume - ").append(getLocalClassName())
+                .append(" onResume - About to setCurrentlyViewedZone to ").append(garraBexApp.getCurrentZone());
+        setCurrentlyViewedZone(garraBexApp.getCurrentZone());
+
+        handleLaunchIntent();
 
         Intent intent = getIntent();
         boolean launchedExternally = intent.getBooleanExtra("com.solrovia.garrabex.extra.login.launched_externally", false);
@@ -2005,7 +2023,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         // registration find speakerScreen set.
         createSpeakerScreen();
         player.addPlaybackListener(this, garraBexApp.getCurrentZone());
-        DeviceController.getInstance().addZoneEventListener(this);
+        GarraBexController.getInstance().addZoneEventListener(this);
         zoneManager.addSessionListener(this);
         zoneManager.addOperationListener(this);
         PlayerFacade.getInstance().addProgressListener(this, garraBexApp.getCurrentZone());
@@ -2162,7 +2180,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
     public void setPanelBackground(Drawable drawable, boolean resetToDefault) {
         if (resetToDefault) {
             hideNowPlayingFooter();
-            speakerScreen.setFooterShown(showNowPlayingFooter);
+            speakerScreen.setControlsVisible(showNowPlayingFooter);
             speakerScreen.setBackgroundDrawable(drawable, false, true);
         } else {
             speakerScreen.setBackgroundDrawable(drawable, true, false);
@@ -2181,7 +2199,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
     public Drawable getCurrentArtwork() {
         Drawable artwork = ContextCompat.getDrawable(this, ResourceIds.speakerIcon);
         if (artwork != null) {
-            if (!SpeakerZoneUtils.isGroupedZone(ApplicationSingleton.getInstance().getCurrentZone()) && !sessionFlag) {
+            if (!SpeakerZoneUtils.isCriticalListeningZone(ApplicationSingleton.getInstance().getCurrentZone()) && !sessionFlag) {
                 if (isLaunchedExternally()) {
                     DrawableCompat.setTint(artwork, ContextCompat.getColor(this, StringIds.externalLoginTint));
                     return artwork;
@@ -2198,7 +2216,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
     @Override
     public Drawable getArtwork() {
-        return NowPlayingHelper.getDefaultDrawable(this);
+        return ZoneDrawableHelper.getDefaultDrawable(this);
     }
 
     @Override

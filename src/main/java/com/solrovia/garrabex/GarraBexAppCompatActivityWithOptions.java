@@ -86,21 +86,21 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
                     if (isResumed && event == ControllerEvent.NETWORK_HAS_CHANGED && !zoneManager.isHandlingNetworkChange() && (transitionListener == null || !transitionListener.isTransitionBlocked())) {
 
                         // While a setup flow is running, tell the setup screens instead of opening Wifi setup again.
-                        if (setupController.getSetupState() != null
-                                && setupController.getSetupState().equals(WifiSetupController.SetupState.SEARCHING_GARRABEX_DEVICE_ON_WIFI)) {
+                        if (setupController.getSetupStep() != null
+                                && setupController.getSetupStep().equals(WifiSetupController.SetupStep.SEARCHING_GARRABEX_DEVICE_ON_WIFI)) {
                             // While searching for a device on Wifi, the setup screens are told
                             // that Wifi was lost and Wifi setup is not opened.
                             localBroadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.wifi_lost"));
-                        } else if (setupController.getSetupState() != null
-                                && setupController.getSetupState().equals(WifiSetupController.SetupState.IN_APP_MULTI_SETUP_INSTRUCTION)) {
+                        } else if (setupController.getSetupStep() != null
+                                && setupController.getSetupStep().equals(WifiSetupController.SetupStep.IN_APP_MULTI_SETUP_INSTRUCTION)) {
                             // The state moves to the error screen before the broadcast, so a later
                             // network change hits the excluded error-screen state below and does
                             // not open Wifi setup.
-                            WifiSetupController.getInstance().setSetupState(WifiSetupController.SetupState.IN_APP_MULTI_ERROR_SCREEN);
+                            WifiSetupController.getInstance().setSetupStep(WifiSetupController.SetupStep.IN_APP_MULTI_ERROR_SCREEN);
                             localBroadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.setup.caprica.multi_device_search"));
-                        } else if (setupController.getSetupState() == null
-                                || (!setupController.getSetupState().equals(WifiSetupController.SetupState.CONNECTING_GARRABEX_DEVICE_TO_WIFI)
-                                && !setupController.getSetupState().equals(WifiSetupController.SetupState.IN_APP_MULTI_ERROR_SCREEN))) {
+                        } else if (setupController.getSetupStep() == null
+                                || (!setupController.getSetupStep().equals(WifiSetupController.SetupStep.CONNECTING_GARRABEX_DEVICE_TO_WIFI)
+                                && !setupController.getSetupStep().equals(WifiSetupController.SetupStep.IN_APP_MULTI_ERROR_SCREEN))) {
                             // A null setup state, or any state other than connecting a device to
                             // Wifi or the multi-setup error screen, opens Wifi setup.
                             openWifiSetup();

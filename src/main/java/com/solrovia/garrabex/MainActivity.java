@@ -1192,6 +1192,19 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         replaceFragment(new ModuleFragment(), "ModuleFragment", false);
     }
 
+    /**
+     * Opens the named module screen: pops back to it when it is on the back stack, else shows the
+     * module list.
+     */
+    @Override
+    protected void openModule(String moduleName) {
+        if (fragmentManager.findFragmentByTag(moduleName) != null) {
+            popBackStackTo(moduleName);
+        } else if ("ModuleFragment".equals(moduleName)) {
+            showModuleFragment();
+        }
+    }
+
     private void showStereoTryAgain(ControllerState stereoSetup, boolean masterDevicePairingFailed) {
         Fragment fragment = new StereoTryAgainFragment();
         Bundle args = new Bundle();

@@ -32,7 +32,7 @@ public class PhilipsSdk {
   private final String mVersion;
   private final String mDeviceId;
   private Context mContext;
-  private PermissionChecker mPermissionManager;
+  private PermissionManager mPermissionManager;
 
   public PhilipsSdk(Context context, String version) {
     initializeSdk(context);
@@ -52,7 +52,7 @@ public class PhilipsSdk {
     TokenRequest tokenRequest = new TokenRequest();
     tokenRequest.setDeviceId(mDeviceId);
     ((repository.PhilipsRepositoryImpl) mPhilipsRepository).api.getToken(tokenRequest)
-        .enqueue(new repository.TokenResponseCallback(new PhilipsTokenRequestCallback(this)));
+        .enqueue(new repository.TokenResponseCallback(new TokenResultCallback(this)));
   }
 
   final void checkAppVersion(String token) {
@@ -74,28 +74,28 @@ public class PhilipsSdk {
     registerRequest.setDeviceId(mDeviceId);
     registerRequest.setCurrentAppVersion(mVersion);
     ((repository.PhilipsRepositoryImpl) mPhilipsRepository).api.registerApp(registerRequest)
-        .enqueue(new repository.RegisterAppResponseCallback(new RegisterAppCallback(this)));
+        .enqueue(new repository.RegisterAppResponseCallback(new PhilipsTokenRequestCallback(this)));
   }
 
   private void initializeSdk(Context context){
 
     Retrofit retrofit = new Retrofit.Builder()
-        .baseUrl("https://api.example/")
+        .baseUrl(System.getProperty("garrabex.philips.api_url", "https://api.example/"))
         .client(new OkHttpClient.Builder()
-            .a(new HttpLoggingInterceptor().e(HttpLoggingInterceptor.Level.BASIC))
-            .b())
+            .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC))
+            .build())
         .addConverterFactory(GsonConverterFactory.create())
         .build();
 
     repository.TokenStorage tokenStorage = new repository.TokenStorage(context);
     PhilipsApi philipsApi = retrofit.create(PhilipsApi.class);
     mPhilipsRepository = new repository.PhilipsRepositoryImpl(philipsApi, tokenStorage);
-    // One PermissionChecker is shared by all instances, and the first context passed here creates
+    // One PermissionManager is shared by all instances, and the first context passed here creates
     // it.
-    if (PermissionChecker.instance == null) {
-      PermissionChecker.instance = new PermissionChecker(context);
+    if (PermissionManager.instance == null) {
+      PermissionManager.instance = new PermissionManager(context);
     }
-    mPermissionManager = PermissionChecker.instance;
+    mPermissionManager = PermissionManager.instance;
     mContext = context;
   }
 
@@ -110,15 +110,15 @@ public class PhilipsSdk {
         boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
         boolean isWritePermission = permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE");
         if (isWritePermission && granted) {
-          mPermissionManager.writePermissionGranted = true;
+          mPermissionManager.storageReady = true;
         } else if (isWritePermission) {
-          mPermissionManager.writePermissionGranted = false;
+          mPermissionManager.storageReady = false;
           Intent intent = new Intent("WRITE_PERM_DENIED");
-          mPermissionManager.broadcastManager.sendBroadcast(intent);
+          mPermissionManager.broadcaster.sendBroadcast(intent);
         }
       }
       // Sent once for every result carrying this request code, whatever was granted.
-      mPermissionManager.broadcastManager.sendBroadcast(new Intent("PERMISSION_FLOW_COMPLETED"));
+      mPermissionManager.broadcaster.sendBroadcast(new Intent("PERMISSION_FLOW_COMPLETED"));
     }
   }
 
@@ -195,7 +195,7 @@ public class PhilipsSdk {
   //**************************************************************************************
 
   public void startDownloadService(){
-    final String serviceUrl = "https://downloads.example/app-release.apk";
+    final String serviceUrl = System.getProperty("garrabex.philips.download_url", "https://downloads.example/app-release.apk");
     startDownload(serviceUrl);
   }
 

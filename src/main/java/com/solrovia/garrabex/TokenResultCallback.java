@@ -27,7 +27,7 @@ public final class TokenResultCallback implements IPhilipsCallback {
         Token token = (Token)result;
         //process token result: store it and check app version, otherwise report invalid token
         if (token!=null && token.getToken()!=null && !token.getToken().isEmpty()) {
-            ((PhilipsRepositoryImpl)sdk.mPhilipsRepository).tokenStore.save(token);
+            ((PhilipsRepositoryImpl)sdk.mPhilipsRepository).tokenStorage.save(token);
 
             // The token is saved before the version check that uses it.
             sdk.checkAppVersion(token.getToken());

@@ -1248,7 +1248,6 @@ public abstract class ViewIds
     public static int setup_title = R.id.setup_title;
     public static int showPasswordCheckBox = R.id.showPasswordCheckBox;
     public static int showPlayQueue = R.id.showPlayQueue;
-    public static int showQueue = R.id.showQueue;
     public static int shuffle = R.id.shuffle;
     public static int signInButton = R.id.signInButton;
     public static int signInCancelButton = R.id.signInCancelButton;

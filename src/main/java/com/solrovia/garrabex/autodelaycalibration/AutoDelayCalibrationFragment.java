@@ -162,7 +162,7 @@ public class AutoDelayCalibrationFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> parent, View view, int position, long id, ListItemConfig selectedItem) {
+    protected void onListItemClick(AdapterView parent, View view, int position, long id, ListItemConfig selectedItem) {
         DeviceGroup device = (DeviceGroup) selectedItem.getPayload();
         openCalibrationProgress(device);
     }

@@ -84,7 +84,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
 
     @Override
     protected Drawable getBackgroundDrawable2() {
-        return new ColorDrawable(ContextCompat.getColor(getHostContext(), StringIds.backgroundColor));
+        return new ColorDrawable(ContextCompat.getColor(getDefaultLimit(), StringIds.backgroundColor));
     }
 
     @Override
@@ -191,20 +191,20 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
     Observer<AutoDelayCalibrationProgressViewModel.Result> resultObserver = new Observer<AutoDelayCalibrationProgressViewModel.Result>() {
         @Override
         public void onChanged(AutoDelayCalibrationProgressViewModel.Result calibrationResult) {
-            switch (calibrationResult.getState2()) {
+            switch (calibrationResult.getState()) {
                 case STATE_ENUM_ZONE_PAIRED:
                 case STATE_ENUM_ZONE_UNPAIRED:
-                    updateUiForState(calibrationResult.getState2());
+                    updateUiForState(calibrationResult.getState());
                     break;
                 case STATE_ENUM_DSP_DELAY_PROGRESS:
-                    updateUiForState(calibrationResult.getState2());
+                    updateUiForState(calibrationResult.getState());
                     break;
                 case STATE_ENUM_DSP_DELAY_FAILED:
                 case STATE_ENUM_DSP_DELAY_SUCCESS:
                 case STATE_ENUM_PAIRING_FAILED:
                 case STATE_ENUM_PLAYBACK_FAILED:
                 case STATE_ENUM_RECORDING_FAILED:
-                    updateUiForState(calibrationResult.getState2());
+                    updateUiForState(calibrationResult.getState());
                     break;
                 case STATE_ENUM_SYNC_HELPER_READY:
                 case STATE_ENUM_UNPAIR_ZONES_PROGRESS:
@@ -216,7 +216,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
                 case STATE_ENUM_PLAYBACK_SUCCESS:
                 case STATE_ENUM_RECORDING_START:
                 case STATE_ENUM_RECORDING_STOP:
-                    updateUiForState(calibrationResult.getState2());
+                    updateUiForState(calibrationResult.getState());
                     break;
             }
         }
@@ -232,7 +232,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
 
         switch (newState) {
             case STATE_ENUM_ZONE_PAIRED:
-                iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231420));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.resourceId2131231420));
                 titleText.setText(getText(StringResourceIds.calibrationIntroTitle));
                 subtitleText.setText(getText(StringResourceIds.calibrationSubtitle));
 
@@ -255,7 +255,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
                 break;
 
             case STATE_ENUM_ZONE_UNPAIRED:
-                iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231420));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.resourceId2131231420));
                 titleText.setText(getText(StringResourceIds.calibrationIntroTitle));
                 subtitleText.setText(getText(StringResourceIds.calibrationSubtitle));
 
@@ -277,7 +277,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
                 break;
 
             case STATE_ENUM_SYNC_HELPER_READY:
-                iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231421));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.resourceId2131231421));
                 titleText.setText(getText(StringResourceIds.syncHelperTitle));
                 subtitleText.setText(getText(StringResourceIds.syncHelperSubtitle));
 
@@ -288,7 +288,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
                         checkPermissionAndStart();
 
                         primaryButton.setEnabled(false);
-                        iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231430));
+                        iconImage.setImageDrawable(ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.resourceId2131231430));
                         titleText.setText(getText(StringResourceIds.pairingTitle));
                         subtitleText.setText(getText(StringResourceIds.calibrationSubtitle));
 
@@ -311,7 +311,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
                 break;
 
             case STATE_ENUM_PAIRING_PROGRESS: {
-                iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231430));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.resourceId2131231430));
                 titleText.setText(getText(StringResourceIds.pairingTitle));
                 subtitleText.setText(getText(StringResourceIds.calibrationSubtitle));
 
@@ -344,7 +344,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
             }
 
             case STATE_ENUM_CALIBRATION_PROGRESS: {
-                iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231431));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.resourceId2131231431));
                 titleText.setText(getText(StringResourceIds.calibratingTitle));
 
                 setProgressVisible(true);
@@ -391,7 +391,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
                 AutoDelayCalibrationProgressViewModel vm = ViewModelProviders.of(this).get(AutoDelayCalibrationProgressViewModel.class);
                 DeviceGroup device = vm.getSelectedDevice();
 
-                iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231432));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.resourceId2131231432));
                 // The name in the title comes from the device the view model holds as selected.
                 titleText.setText(getString(StringResourceIds.calibrationSuccessTitle, device.getSelectedName()));
 
@@ -427,7 +427,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
      * the current pairing status.
      */
     private void showFailureState() {
-        iconImage.setImageDrawable(ContextCompat.getDrawable(getHostContext(), ResourceIds.resourceId2131231433));
+        iconImage.setImageDrawable(ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.resourceId2131231433));
         titleText.setText(getText(StringResourceIds.calibrationFailedTitle));
 
         primaryButton.setText(getText(StringResourceIds.retryButtonText));
@@ -537,7 +537,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.spotify.pop_tag_arg", "AutoDelayCalibrationFragment");
-        getBroadcastManager().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
     }
 
     /**

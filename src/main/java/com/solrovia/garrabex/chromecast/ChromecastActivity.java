@@ -114,7 +114,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
 
         // The main menu is launched before this activity finishes. The isFinishing check avoids
         // finishing a second time when already closing.
-        launchMainMenu(ActivityTransitions.TransitionType.SLIDE_LEFT, bundle);
+        startMainActivity(ActivityTransitions.TransitionType.SLIDE_LEFT, bundle);
         if (!isFinishing()) {
             finishWithReason("goToMainMenu()");
         }
@@ -317,7 +317,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
         super.onCreate(bundle);
 
         setContentView(ResourceIdsSetOne.chromecastActivity);
-        initViews();
+        setupToolbar();
         // Both managers are fetched before any screen is added or the receiver is registered,
         // since both depend on them.
         fragmentManager = getSupportFragmentManager();

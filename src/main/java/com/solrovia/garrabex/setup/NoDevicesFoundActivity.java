@@ -82,7 +82,7 @@ public class NoDevicesFoundActivity extends GarraBexAppCompatActivityWithOptions
 
     private void checkDeviceReady() {
         // A null list is treated the same as an empty one.
-        final List devices = deviceManager.getDevices();
+        final List devices = zoneManager.getDevices();
 
         if (!navigated && devices != null && devices.size() > 0) {
             if (pollingThread != null) {
@@ -99,7 +99,7 @@ public class NoDevicesFoundActivity extends GarraBexAppCompatActivityWithOptions
             if (UpdateManager.getInstance().getUpdateSession(null) != UpdateAvailability.NO_UPDATE) {
                 final Bundle args = new Bundle();
                 args.putBoolean("com.solrovia.garrabex.UpdateAvailable", true);
-                launchMainActivity(args);
+                returnToMainMenu(args);
                 this.finish();
             } else {
                 final Intent i = new Intent(getApplicationContext(), MainActivity.class);
@@ -173,7 +173,7 @@ public class NoDevicesFoundActivity extends GarraBexAppCompatActivityWithOptions
 
                 final Bundle args = new Bundle();
                 args.putBoolean("com.solrovia.garrabex.ResetToMainMenu", true);
-                launchMainActivity(args);
+                returnToMainMenu(args);
                 NoDevicesFoundActivity.this.finish();
             }
         });

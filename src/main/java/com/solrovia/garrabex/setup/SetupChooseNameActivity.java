@@ -143,7 +143,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
 
         // Sent before polling starts; pendingName already holds the target name that
         // NameCheckThread waits for.
-        sdkController.invokeCommand(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, name, deviceId);
+        zoneManager.dispatchCommand(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, name, deviceId);
 
         // Renaming from the volume page does not wait for confirmation; it reports 4002 at once.
         if (!renameFromVolume)
@@ -287,7 +287,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
                     // Nothing to do
                 }
 
-                List<DeviceGroup> deviceList = sdkController.getDevices();
+                List<DeviceGroup> deviceList = zoneManager.getDevices();
 
                 // Only the first device in the list is checked.
                 DeviceGroup masterDevice = null;
@@ -363,7 +363,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
 
                 // A connection at any point, even after the remove request, ends polling with a
                 // plain message.
-                if (sdkController.isConnected()) {
+                if (zoneManager.isConnected()) {
                     Message msg = connectionHandler.obtainMessage();
                     connectionHandler.sendMessage(msg);
 
@@ -374,9 +374,9 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
                     // test sees 16 on the 22nd pass, about 22 seconds in, and then cancels and
                     // clears setup.
                     if (retryCount > 15) {
-                        sdkController.cancelSetup();
+                        zoneManager.cancelSetup();
 
-                        sdkController.clearSetup();
+                        zoneManager.clearSetup();
 
                         // Set before the message because the message itself carries no data;
                         // handleConnectionResult() learns of the timeout only from this field.
@@ -485,7 +485,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
     {
         // Compares the first device's display name, not the per-id name that NameCheckThread
         // checks.
-        List<DeviceGroup> deviceList = sdkController.getDevices();
+        List<DeviceGroup> deviceList = zoneManager.getDevices();
 
         if (deviceList != null && deviceList.size() > 0
                 && deviceList.get(0).getDisplayName().contentEquals(pendingName)) {
@@ -508,7 +508,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
         // remove first, then a timeout, then a connection. The remove message is sent while
         // timedOut is still false.
         if (removePending) {
-            sdkController.invokeCommand(4000000, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device);
+            zoneManager.dispatchCommand(4000000, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device);
 
             removePending = false;
         } else if (timedOut) {
@@ -517,7 +517,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
 
             progressDialog.hide();
             showTimeoutDialog();
-        } else if (sdkController.isConnected()) {
+        } else if (zoneManager.isConnected()) {
             progressDialog.hide();
         }
     }
@@ -754,11 +754,11 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
                     sessionService.restartSetup();
                     // Setup is restarted, cancelled and cleared before the main menu is launched
                     // with the reset flag.
-                    sdkController.cancelSetup();
-                    sdkController.clearSetup();
+                    zoneManager.cancelSetup();
+                    zoneManager.clearSetup();
                     Bundle startMainMenuBundle = new Bundle();
                     startMainMenuBundle.putBoolean("com.solrovia.garrabex.ResetToMainMenu", true);
-                    launchMainMenu(startMainMenuBundle);
+                    returnToMainMenu(startMainMenuBundle);
                     finish();
                 }
             });
@@ -783,7 +783,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
 
         setContentView(ResourceIdsSetOne.activity_setup_choose_name);
 
-        initViews();
+        setupToolbar();
 
         setupActionBar();
         // Made here on the main thread, so their messages run on it while the polling threads post
@@ -797,7 +797,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
         {
             renameFromVolume = intentBundle.getBoolean("renameSpeakersFromVolumePage");
             deviceId = intentBundle.getString("theIDOfTheDeviceToRename");
-            List<DeviceGroup> currDeviceList = sdkController.getDevices();
+            List<DeviceGroup> currDeviceList = zoneManager.getDevices();
             if (currDeviceList != null) {
                 // A group matches when deviceId equals its first or second id; the first matching
                 // group wins, and device stays null if none matches.
@@ -829,7 +829,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
         initNameOptions();
 
         // The result is unboxed into a boolean, so the command must return a non-null Boolean.
-        remoteRenameSupported = (Boolean) sdkController.invokeCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device);
+        remoteRenameSupported = (Boolean) zoneManager.dispatchCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device);
         new StringBuilder().append("mbRemoteRenameSupported: ").append(remoteRenameSupported);
 
         // Only wait for a connection during setup and when the polling rename path is used.
@@ -860,7 +860,7 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
 
     private void maybeStartConnectionWait() {
         // Wait for a connection only while setup is active and not yet connected.
-        if (appSession.isSetupActive() && !sdkController.isConnected()) {
+        if (appSession.isSetupActive() && !zoneManager.isConnected()) {
             startConnectionWait();
         }
     }

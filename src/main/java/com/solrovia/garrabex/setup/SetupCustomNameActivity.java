@@ -94,7 +94,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		if(extras!=null){
 			renameFromVolumePage = extras.getBoolean("renameSpeakersFromVolumePage");
 			deviceId = extras.getString("theIDOfTheDeviceToRename");
-			List<DeviceGroup> allDevices = this.garraBexController.getDeviceGroups();
+			List<DeviceGroup> allDevices = zoneManager.getDeviceGroups();
 			if(allDevices!=null){
 				for(int i = 0; i < allDevices.size(); i++){
 					List<String> groupIds = allDevices.get(i).getIds();
@@ -115,7 +115,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		}
 		deviceManager = ApplicationSingleton.getInstance();
 
-		useRemoteRename = (Boolean) this.garraBexController.execute(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device);
+		useRemoteRename = (Boolean) zoneManager.dispatchCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device);
 
 		// Setup input stripping filters and other edit text properties
 		final EditText nameEditText = (EditText) findViewById(ViewIds.name_edit_text);
@@ -123,7 +123,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		nameEditText.setHint(StringResourceIds.name_hint);
 		nameEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 	    nameEditText.setMaxLines(1);
-	    nameEditText.setFilters(this.garraBexController.getNameFilters());
+	    nameEditText.setFilters(zoneManager.getNameFilters());
 		nameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		nameEditText.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -307,7 +307,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 			// Stored before the loader starts because onCreateLoader reads pendingName rather than
 			// taking the name as an argument.
 			pendingName = name;
-			this.garraBexController.execute(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, name, deviceId);
+			zoneManager.dispatchCommand(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, name, deviceId);
 		if(!this.renameFromVolumePage) {
 			getSupportLoaderManager().initLoader(NAME_CHECK_LOADER_ID, null, this);
 			progressDialog.show();
@@ -407,7 +407,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 
 	@Override
 	public Loader<Boolean> onCreateLoader(int id, Bundle args) {
-		NameCheckLoader nameCheckLoader = new NameCheckLoader(this, pendingName, garraBexController);
+		NameCheckLoader nameCheckLoader = new NameCheckLoader(this, pendingName, zoneManager);
 		return nameCheckLoader;
 	}
 

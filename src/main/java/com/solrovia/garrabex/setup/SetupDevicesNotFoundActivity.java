@@ -339,7 +339,7 @@ public class SetupDevicesNotFoundActivity extends GarraBexAppCompatActivityWithO
                 // Navigate home
                 Bundle options = new Bundle();
                 options.putBoolean("com.solrovia.garrabex.ResetToMainMenu", true);
-                navigateHome(options);
+                returnToMainMenu(options);
                 finish();
             }
         });
@@ -374,7 +374,7 @@ public class SetupDevicesNotFoundActivity extends GarraBexAppCompatActivityWithO
                 startOverDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent;
-                        if (garraBexApp.useWirelessSettings()) {
+                        if (ApplicationSingleton.getInstance().useWirelessSettings()) {
                             intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                         } else {
                             intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
@@ -396,7 +396,7 @@ public class SetupDevicesNotFoundActivity extends GarraBexAppCompatActivityWithO
                 devicesNotFoundDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent;
-                        if (garraBexApp.useWirelessSettings()) {
+                        if (ApplicationSingleton.getInstance().useWirelessSettings()) {
                             intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                         } else {
                             intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
@@ -503,7 +503,7 @@ public class SetupDevicesNotFoundActivity extends GarraBexAppCompatActivityWithO
         boolean nativeWifiConnected =  wifi.isConnected();
         boolean nativeWifiConnecting =  wifi.isConnectedOrConnecting();
         try {
-            if (garraBexApp.isWifiEnabled() && (nativeWifiConnecting | nativeWifiConnected)) {
+            if (ApplicationSingleton.getInstance().isWifiEnabled() && (nativeWifiConnecting | nativeWifiConnected)) {
                 ready = false;
                 if (!setupSession.isSetupComplete()) {
                     ready = true;
@@ -527,7 +527,7 @@ public class SetupDevicesNotFoundActivity extends GarraBexAppCompatActivityWithO
             wifiSettingsDialog.setPositiveButton(StringResourceIds.openSettings, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent;
-                    if (garraBexApp.useWirelessSettings()) {
+                    if (ApplicationSingleton.getInstance().useWirelessSettings()) {
                         intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                     } else {
                         intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);

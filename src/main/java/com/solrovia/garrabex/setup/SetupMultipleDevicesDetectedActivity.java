@@ -420,7 +420,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
 
                             // Some devices send the user to the wider wireless settings page
                             // rather than the Wi-Fi page.
-                            if ( appState.useWirelessSettings() )
+                            if ( ApplicationSingleton.getInstance().useWirelessSettings() )
                             {
                                 intentNotCompletedToSettings =
                                         new Intent( android.provider.Settings.ACTION_WIRELESS_SETTINGS );
@@ -451,7 +451,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
                             Intent intentNotConnectedToSettings =
                                     new Intent( android.provider.Settings.ACTION_WIFI_SETTINGS );
                             //Present the wifi settings page!!!!
-                            if ( appState.useWirelessSettings() )
+                            if ( ApplicationSingleton.getInstance().useWirelessSettings() )
                             {
                                 intentNotConnectedToSettings =
                                         new Intent( android.provider.Settings.ACTION_WIRELESS_SETTINGS );

@@ -56,7 +56,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 	private boolean											timedOut;
 	
 	private void finishToStartupPermission() {
-		controller.setVolume(savedSetting);
+		zoneManager.setVolume(savedSetting);
 		
 	    Intent i = new Intent();
 	    i.setAction("com.solrovia.garrabex.startup.startup_permission_fragment");
@@ -132,7 +132,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 	private void startRenameForCurrentDevice() {
 		
 		DeviceGroup currentDevice = (DeviceGroup) devicesToRename.get(currentDeviceIndex);
-		boolean bRemoteRenameSupported = (Boolean)controller.dispatchCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
+		boolean bRemoteRenameSupported = (Boolean)zoneManager.dispatchCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
 		
 		new StringBuilder().append(logTag3).append("device: ").append(currentDevice.getPairedHostId()).append(" - bRemoteRenameSupported: ").append(bRemoteRenameSupported);
 		// Pairing and its progress dialog are started only when the device cannot be renamed
@@ -161,9 +161,9 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 	 * still true and report the old link as a fresh pairing.
 	 */
 	private void pairCurrentDevice() {
-		if (controller.isConnected()) {
-			controller.disconnect();
-			controller.resetConnection();
+		if (zoneManager.isConnected()) {
+			zoneManager.disconnect();
+			zoneManager.resetConnection();
 		}
 		
 		startPairingPoll();						
@@ -203,7 +203,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 				if (devicesToRename != null) {
 					int deviceCount = devicesToRename.size();
 					if (currentDeviceIndex < deviceCount) {
-						controller.dispatchCommand(4000000, "de23hn2207d99r74hkp169a3fyz035h633t65o94", devicesToRename.get(currentDeviceIndex));
+						zoneManager.dispatchCommand(4000000, "de23hn2207d99r74hkp169a3fyz035h633t65o94", devicesToRename.get(currentDeviceIndex));
 					    
 						audioCueDue = false;
 					}								
@@ -219,7 +219,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 
 				showCompletionDialog();
 			} else {
-				if (controller.isConnected()) {
+				if (zoneManager.isConnected()) {
 					progressDialog.hide();
 				}
 			}
@@ -264,7 +264,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 			new StringBuilder().append("AudioCueTask entered with ").append(group.getSelectedName());
 			try {
 	            // Any controller failure, or a null group, leaves the result false.
-	            audioCueStatus = controller.playAudioCue(group, 50);
+	            audioCueStatus = zoneManager.playAudioCueOnDevice(group, 50);
 	        } catch (DeviceGroup.ControllerException e) {}
 		}
 		return audioCueStatus;
@@ -305,7 +305,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {}
 				
-				if (controller.isConnected()) {
+				if (zoneManager.isConnected()) {
 					// connected
 					Message m = handler.obtainMessage();
 					handler.sendMessage(m);
@@ -317,8 +317,8 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 				// branch runs with no half-open connection left behind.
 				if (pollTicks > 15) {
 					// timed out
-					controller.disconnect();
-					controller.resetConnection();
+					zoneManager.disconnect();
+					zoneManager.resetConnection();
 					timedOut = true;
 					
 					Message m = handler.obtainMessage();
@@ -356,7 +356,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 	
 	public void audioCueButtonClicked(View view) {
 		DeviceGroup currentDevice = (DeviceGroup) devicesToRename.get(currentDeviceIndex);
-		boolean bRemoteRenameSupported = (Boolean)controller.dispatchCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
+		boolean bRemoteRenameSupported = (Boolean)zoneManager.dispatchCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
 		new StringBuilder().append(logTag3).append("audioCueButtonClicked() - device: ").append(currentDevice.getPairedHostId())
 			.append(", bRemoteRenameSupported: ").append(bRemoteRenameSupported);
 		
@@ -364,7 +364,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 			// Remote-rename devices get the cue on a background task, off the UI thread.
 			new AudioCueTask().execute(currentDevice);
 		} else {
-			controller.dispatchCommand(4000002, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
+			zoneManager.dispatchCommand(4000002, "de23hn2207d99r74hkp169a3fyz035h633t65o94", currentDevice);
 		}
 	}
 	
@@ -423,7 +423,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				deviceManager.restartSetup();
-				controller.setVolume(savedSetting);
+				zoneManager.setVolume(savedSetting);
 				
 				Bundle extras = new Bundle();				
 				extras.putBoolean("com.solrovia.garrabex.ResetToMainMenu", true);				
@@ -479,8 +479,8 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 
 			// The user's volume is saved before forcing 0x32 (50). It is restored on both exits,
 			// finishing to startup permission and confirming exit.
-			savedSetting = controller.getVolume();
-			controller.setVolume(0x32);			
+			savedSetting = zoneManager.getVolume();
+			zoneManager.setVolume(0x32);			
 			updateHeaderForDevice(currentDeviceIndex);
 			startRenameForCurrentDevice();
 		} else {

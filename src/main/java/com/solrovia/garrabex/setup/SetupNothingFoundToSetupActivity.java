@@ -83,10 +83,10 @@ public class SetupNothingFoundToSetupActivity extends GarraBexAppCompatActivityW
             // zones.
             for (int i = 0; i < 16; i++) {
                 ZoneId activeZone = ApplicationSingleton.getInstance().getZoneAt(i);
-                if (zoneController.isZoneActive(activeZone)) zoneController.deactivateZone(activeZone);
+                if (zoneManager.isZoneActive(activeZone)) zoneManager.disconnectZone(activeZone);
             }
 
-            zoneController.resetZones();
+            zoneManager.resetZones();
 
             // anchorView is set by the search thread before it posts the message. Navigating
             // without a search would find it null.
@@ -102,10 +102,10 @@ public class SetupNothingFoundToSetupActivity extends GarraBexAppCompatActivityW
 
             for (int i = 0; i < 16; i++) {
                 ZoneId activeZone = ApplicationSingleton.getInstance().getZoneAt(i);
-                if (zoneController.isZoneActive(activeZone)) zoneController.deactivateZone(activeZone);
+                if (zoneManager.isZoneActive(activeZone)) zoneManager.disconnectZone(activeZone);
             }
 
-            zoneController.resetZones();
+            zoneManager.resetZones();
 
             Intent intent = new Intent(anchorView.getContext(), SetupMultipleDevicesDetectedActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);

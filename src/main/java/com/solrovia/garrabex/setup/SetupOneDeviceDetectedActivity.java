@@ -140,7 +140,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
 
                             // The wireless settings screen replaces the Wi-Fi settings screen only
                             // where platformConfig supports it.
-                            if (platformConfig.isWirelessSettingsSupported()) {
+                            if (ApplicationSingleton.getInstance().useWirelessSettings()) {
                                 myIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                             }
 
@@ -169,7 +169,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
                         public void onClick(DialogInterface dialog, int which) {
                             Intent myIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 
-                            if (platformConfig.isWirelessSettingsSupported()) {
+                            if (ApplicationSingleton.getInstance().useWirelessSettings()) {
                                 myIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                             }
 

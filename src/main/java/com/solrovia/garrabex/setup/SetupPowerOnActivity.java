@@ -155,7 +155,7 @@ public class SetupPowerOnActivity extends GarraBexAppCompatActivityWithOptions {
             public void onBindActions() {
                 Toast.makeText(getApplicationContext(), StringResourceIds.permissionDeniedMessage, Toast.LENGTH_SHORT).show();
                 mDeviceManager.restartSetup();
-                exitSetup();
+                onBackNavigation();
                 finish();
             }
 
@@ -163,7 +163,7 @@ public class SetupPowerOnActivity extends GarraBexAppCompatActivityWithOptions {
             public void onUnbindActions() {
                 Toast.makeText(getApplicationContext(), StringResourceIds.permissionDeniedMessage, Toast.LENGTH_SHORT).show();
                 mDeviceManager.restartSetup();
-                exitSetup();
+                onBackNavigation();
                 finish();
             }
 
@@ -208,13 +208,13 @@ public class SetupPowerOnActivity extends GarraBexAppCompatActivityWithOptions {
             for (int i = 0; i < 16; i++) {
                 ZoneId zone = ApplicationSingleton.getInstance().getZoneAt(i);
 
-                if (ZoneUtils.isPlaying(zone)) {
+                if (PlayerFacade.getInstance().isPlaying(zone)) {
                     PlayerFacade.getInstance().dispatchCommand(391808, "fe23ht2207d99r74oif169a5fwz035h634g65q64", zone);
                     PlayerFacade.getInstance().clearPlayback(zone);
-                    ZoneUtils.stopZone(zone);
+                    zoneManager.stopZone(zone);
                 }
             }
-            ZoneUtils.resetZones();
+            zoneManager.resetZones();
 
             Intent nextIntentOneDevice = new Intent(getApplicationContext(), SetupOneDeviceDetectedActivity.class);
             // Started for a result with request code 0, so this screen stays in the stack and
@@ -224,13 +224,13 @@ public class SetupPowerOnActivity extends GarraBexAppCompatActivityWithOptions {
             for (int i = 0; i < 16; i++) {
                 ZoneId zone = ApplicationSingleton.getInstance().getZoneAt(i);
 
-                if (ZoneUtils.isPlaying(zone)) {
+                if (PlayerFacade.getInstance().isPlaying(zone)) {
                     PlayerFacade.getInstance().dispatchCommand(391808, "fe23ht2207d99r74oif169a5fwz035h634g65q64", zone);
                     PlayerFacade.getInstance().clearPlayback(zone);
-                    ZoneUtils.stopZone(zone);
+                    zoneManager.stopZone(zone);
                 }
             }
-            ZoneUtils.resetZones();
+            zoneManager.resetZones();
 
             Intent nextIntentMultiple = new Intent(getApplicationContext(), SetupMultipleDevicesDetectedActivity.class);
             startActivityForResult(nextIntentMultiple, 0);
@@ -405,7 +405,7 @@ public class SetupPowerOnActivity extends GarraBexAppCompatActivityWithOptions {
 
         // Back abandons setup entirely instead of returning to the previous screen.
         mDeviceManager.restartSetup();
-        exitSetup();
+        onBackNavigation();
         finish();
     }
 

@@ -249,7 +249,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 				if (!isPaused) {
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("com.solrovia.garrabex.UpdateAvailable", true);
-					launchWithTransition(ActivityTransitions.TransitionType.SLIDE_RIGHT, bundle);
+					startMainActivity(ActivityTransitions.TransitionType.SLIDE_RIGHT, bundle);
 
 					setResult(4001);
 					finishAfterTransition();

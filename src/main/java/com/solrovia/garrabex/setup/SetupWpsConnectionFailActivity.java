@@ -137,7 +137,7 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
 
                             // The wireless settings screen replaces the Wi-Fi screen when
                             // appController prefers it.
-                            if(appController.isWirelessSettingsPreferred()) {
+                            if(ApplicationSingleton.getInstance().useWirelessSettings()) {
 
                                 intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                             }
@@ -168,7 +168,7 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
                             // Launch Wifi settings from the system:
                             Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
 
-                            if(appController.isWirelessSettingsPreferred()) {
+                            if(ApplicationSingleton.getInstance().useWirelessSettings()) {
 
                                 intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                             }
@@ -389,7 +389,7 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
                 Bundle bundleExitToMainMenu = new Bundle();
                 // Sets the "com.solrovia.garrabex.ResetToMainMenu" flag to true in the extras bundle.
                 bundleExitToMainMenu.putBoolean("com.solrovia.garrabex.ResetToMainMenu", true);
-                setResultExtras(bundleExitToMainMenu);
+                setResultBundle(bundleExitToMainMenu);
 
                 finish();
             }

@@ -27,7 +27,7 @@ class CancelClickListener implements DialogInterface.OnClickListener {
             view.applyChange(zoneModule.getModuleName());
         }
         else {
-            view.applyChangeFor(availability, zoneModule.getModuleName());
+            view.requestUpdate(availability, zoneModule.getModuleName());
         }
     }
 

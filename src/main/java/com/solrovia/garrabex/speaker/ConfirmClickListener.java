@@ -7,7 +7,7 @@ import com.solrovia.garrabex.sdk.controller.WeakReferenceHelper;
 import app.update.state.UpdateAvailability;
 
 /**
- * Dialog confirm handler. With direct set it calls applyChange; otherwise it calls applyChangeFor
+ * Dialog confirm handler. With direct set it calls applyChange; otherwise it calls requestUpdate
  * with the stored availability.
  */
 class ConfirmClickListener implements DialogInterface.OnClickListener {
@@ -27,7 +27,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
             presenter.applyChange(zoneModule.getModuleName());
         }
         else {
-            presenter.applyChangeFor(availability, zoneModule.getModuleName());
+            presenter.requestUpdate(availability, zoneModule.getModuleName());
         }
     }
 

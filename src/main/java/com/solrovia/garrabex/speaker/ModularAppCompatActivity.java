@@ -311,7 +311,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
                 // moment OK is pressed.
                 ModuleFragment moduleFragment = (ModuleFragment) getSupportFragmentManager().findFragmentByTag("ModuleFragment");
                 if (moduleFragment != null)
-                    moduleFragment.onModuleClosed(ZoneModuleStore.zoneModuleKey(zone), true);
+                    moduleFragment.selectZone(ZoneModuleStore.zoneModuleKey(zone), true);
             }
         });
         powerTransitionDialog = builder.create();
@@ -410,6 +410,13 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
 
     protected void returnToModuleFragment() {
         closeModule();
+    }
+
+    /**
+     * Closes the module screens above the module list, leaving "ModuleFragment" on top.
+     */
+    protected void closeModule() {
+        getSupportFragmentManager().popBackStack("ModuleFragment", 0);
     }
 
     /**
@@ -518,7 +525,7 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
 
             super.handleConnectionLost();
 
-            zoneSession.end(zone);
+            zoneManager.removeZone(zone);
             onZoneChanged(zone);
         }
     }
@@ -627,10 +634,10 @@ public class ModularAppCompatActivity extends GarraBexPlayerAppCompatActivity {
     protected void onResume() {
         // The session state is read before super.onResume, so onZoneResumed fires only for a
         // session that was active on entry. The zone itself is read after the superclass resumes.
-        final boolean connected = zoneSession.isActive();
+        final boolean connected = zoneManager.isConnected();
         super.onResume();
         if (connected) {
-            ZoneId zone = zoneSession.getZone();
+            ZoneId zone = zoneManager.getCurrentZone();
             onZoneResumed(zone);
         }
     }

@@ -56,13 +56,13 @@ import androidx.loader.app.LoaderManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.music.auth.ServiceAuthenticator;
-import musicservice.Command;
+import app.zone.control.ZoneMenuEntry;
 import app.zone.control.ZonePairing;
-import permissions.PermissionHelper;
+import app.permissions.PermissionChecker;
 import app.preset2.Preset;
 import app.sling2.SlingData;
-import sources.SourceHandler;
-import tasks.WorkerTask;
+import app.source.factory.SourceFactory;
+import app.ui.TypedWidgetBase;
 import util.StringUtils;
 import app.update.state.UpdateAvailability;
 
@@ -80,7 +80,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.StyleIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.preset.playback.StartPresetPlaybackNotificationService;
-import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
+import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
@@ -88,6 +88,7 @@ import com.solrovia.garrabex.sdk.controller.EntryListener;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexAppCompatActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.GroupListener;
 import com.solrovia.garrabex.sdk.controller.PlaybackState;
 import com.solrovia.garrabex.sdk.controller.ReportField;
 import com.solrovia.garrabex.sdk.controller.SessionType;
@@ -111,7 +112,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * A {@link SourceBrowserFragmentBase} that displays a list of {@link AbstractSpeakerModule}s.
  */
-public class ModuleFragment extends SourceBrowserFragmentBase implements SpeakerBrowserView, EntryListener, ZoneEventListener {
+public class ModuleFragment extends SourceBrowserFragmentBase implements SpeakerBrowserView, EntryListener, GroupListener, ZoneEventListener {
 
     /**
      * Representation of a module information
@@ -474,7 +475,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         PriorityAsyncTask task = pendingPresetTask;
         if (task != null) {
             // The task's onCancelled sends the completion broadcast.
-            task.cancel(true);
+            task.cancel2(true);
             pendingPresetTask = null;
         }
     }
@@ -592,7 +593,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
      * @param touchedModuleId The ID of the touched AbstractSpeakerModule
      */
     @Override
-    public void onModuleTouched(String touchedModuleId) {
+    public void refreshModule(String touchedModuleId) {
 
         new StringBuilder().append(touchedModuleId).append(" touched.");
 
@@ -668,7 +669,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
      * @param moduleId The focused module id.
      */
     @Override
-    public void onFocusModuleChanged(String moduleId) {
+    public void setModuleActive(String moduleId) {
 
         new StringBuilder().append(moduleId).append(" onFocusModule");
         AbstractSpeakerModule focusedModule = moduleMap.get(moduleId);
@@ -694,10 +695,10 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     /**
-     * Opens the music service associated with the given {@link Command}.
+     * Opens the music service associated with the given {@link ZoneMenuEntry}.
      */
     @Override
-    public void onMusicServiceClicked(Command command, String moduleId) {
+    public void onSourceSelected(ZoneMenuEntry command, String moduleId) {
 
         AbstractSpeakerModule module = moduleMap.get(moduleId);
         // Zone modules open the service for their zone. Other ids open it only for a known session
@@ -727,8 +728,8 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 }
             }
 
-            String musicServiceUrl = command.getMusicServiceUrl();
-            Class musicServiceClass = command.getServiceClass();
+            String musicServiceUrl = command.getTag();
+            Class musicServiceClass = command.getTargetClass();
             // A command with a URL but no class leaves the current zone untouched; the launch
             // intent is still sent.
             if (StringUtils.isNotEmpty(musicServiceUrl) && musicServiceClass == null) {
@@ -818,14 +819,14 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
      * @param moduleId The module ID associated with the touched module.
      */
     @Override
-    public void onUpdateDeviceClicked(final UpdateAvailability updateAvailable, String moduleId) {
+    public void requestUpdate(final UpdateAvailability updateAvailable, String moduleId) {
         new StringBuilder().append(moduleId).append(" - onUpdateDeviceClicked - ").append(updateAvailable);
 
         if (!speakerController.isNetworkConnected()) {
 
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                ((GarraBexAppCompatActivity) activity).showNoNetworkDialog();
+                ((GarraBexAppCompatActivity) activity).showInternetLostDialog();
             }
 
             return;
@@ -854,14 +855,14 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
      * @param moduleId The module ID associated with the touched module.
      */
     @Override
-    public void onUpdateSurroundDeviceClicked(String moduleId) {
+    public void applyChange(String moduleId) {
         new StringBuilder().append(moduleId).append(" - onUpdateSurroundDeviceClicked");
 
         if (!speakerController.isNetworkConnected()) {
 
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                ((GarraBexAppCompatActivity) activity).showNoNetworkDialog();
+                ((GarraBexAppCompatActivity) activity).showInternetLostDialog();
             }
 
             return;
@@ -881,14 +882,14 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
      * Remembers the current zone and makes the given zone the current one.
      */
     @Override
-    public void onZoneFocused(ZoneId zone) {
-        // The previous zone is remembered so onZoneUnfocused can return to it.
+    public void updateZone(ZoneId zone) {
+        // The previous zone is remembered so clearZone can return to it.
         lastKnownZone = deviceManager.getCurrentZone();
         deviceManager.setCurrentZone(zone);
     }
 
     @Override
-    public void onZoneUnfocused(ZoneId zone) {
+    public void clearZone(ZoneId zone) {
         // Restores only if the zone being unfocused is still current; a focus change in between
         // wins.
         if (deviceManager.getCurrentZone() == zone) {
@@ -897,7 +898,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public void onModuleReplaced(String oldModuleId, String newModuleId) {
+    public void renameSession(String oldModuleId, String newModuleId) {
 
         // The same module object moves to the new id in both the map and the store. An unknown old
         // id is ignored.
@@ -959,7 +960,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             // Released before removal. Its saved info also goes, so a returning session starts
             // with a default color. With no module nothing happens, and knownSessions keeps the
             // session.
-            module.release();
+            module.cleanUp();
             removeSessionModule(session);
             savedModuleInfo.remove(session.getName());
         }
@@ -975,7 +976,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         // knownSessions is updated only when a module exists.
         if (module != null) {
 
-            module.updateSession(session);
+            module.setSession(session);
             knownSessions.put(session.getName(), session);
         }
     }
@@ -990,7 +991,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 PlaybackState session = knownSessions.get(sessionModule.getId());
 
                 if (session != null) {
-                    sessionModule.updateSession(session);
+                    sessionModule.setSession(session);
                 }
             }
         }
@@ -1015,7 +1016,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             zoneModule.setPreset(preset);
             if (preset.getPresetType() == 1) {
 
-                moduleData.setPreset(preset, ZoneModuleStore.getModuleId(zoneID));
+                moduleData.setModuleConfig(preset, ZoneModuleStore.getModuleId(zoneID));
             }
         } else {
 
@@ -1425,7 +1426,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
         FragmentActivity activity = getActivity();
         if (activity instanceof GarraBexAppCompatActivity) {
-            ((GarraBexAppCompatActivity) activity).onZoneSelected(zone);
+            ((GarraBexAppCompatActivity) activity).setCurrentlyViewedZone(zone);
         }
     }
 
@@ -1764,7 +1765,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             extras = info.extras;
         } else if (session.getSessionType() != SessionType.GARRABEX_SPOTIFY_SESSION) {
 
-            colorPosition = SessionModule.getDefaultColorPosition(getActivity());
+            colorPosition = SessionModule.allocateColor(getActivity());
             extras = null;
         } else {
 
@@ -1861,7 +1862,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public void onPrimaryDeviceTakenOver(String moduleId) {
+    public void showTakenOver(String moduleId) {
 
         AbstractSpeakerModule module = moduleMap.get(moduleId);
         ZoneId zone;
@@ -1931,7 +1932,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             MediaSource source = null;
             if (playbackManager.isPlaying(newZoneId) || playbackManager.isPaused(newZoneId)) {
 
-                source = playbackManager.getCurrentSource(newZoneId);
+                source = playbackManager.getSource(newZoneId);
             } else {
 
                 source = playbackManager.getLastSource(newZoneId);
@@ -1967,7 +1968,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public void onCommunicationLost(String moduleId) {
+    public void showCommunicationLost(String moduleId) {
 
         AbstractSpeakerModule module = moduleMap.get(moduleId);
         ZoneId zone;
@@ -2081,7 +2082,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                         GarraBexController.getInstance().closeZone(zone);
                         PlayerFacade.getInstance().stopZone(zone);
 
-                        onModuleClosed(moduleId, true);
+                        selectZone(moduleId, true);
                         break;
                     }
                     case "com.solrovia.garrabex.preset.start_preset_playback_service": {
@@ -2179,8 +2180,8 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.createContentView(context, container, savedInstanceState);
+    protected View createContentView2(Context context, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.createContentView2(context, container, savedInstanceState);
         moduleScroll = (ScrollView) view.findViewById(ViewIds.moduleScrollId);
         coordinatorLayout = (CoordinatorLayout) view.findViewById(ViewIds.coordinatorLayoutId);
         moduleHolder = (LinearLayout) view.findViewById(ViewIds.moduleHolderId);
@@ -2338,7 +2339,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                         moduleMap.remove(sessionId);
                         Bundle moduleState = new Bundle();
                         module.saveState(moduleState);
-                        savedModuleInfo.put(sessionId, new ModuleInfo(sessionId, module.getColorPosition(), moduleState));
+                        savedModuleInfo.put(sessionId, new ModuleInfo(sessionId, module.getColorSlot(), moduleState));
                     }
                 }
                 // Iterates over a copy because addRedistSessionModule puts the rebuilt module into
@@ -2350,7 +2351,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                             Bundle moduleState = new Bundle();
                             module.saveState(moduleState);
                             addRedistSessionModule(sessionModule.getId(), sessionModule.getRedistributionState(), moduleState,
-                                    sessionModule.getColorPosition(), activity);
+                                    sessionModule.getColorSlot(), activity);
                         }
                     }
                 }
@@ -2605,14 +2606,14 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             // Session modules are released only when the activity is finishing. Every module is
             // destroyed with false, whereas removeModule passes true.
             if (activity != null && activity.isFinishing() && module instanceof SessionModule) {
-                ((SessionModule) module).release();
+                ((SessionModule) module).cleanUp();
             }
             module.destroy(false);
         }
     }
 
     private boolean isBatteryOptimizationVisible() {
-        return PermissionHelper.getInstance().needsBatteryOptimizationPermission();
+        return PermissionChecker.getInstance().needsBatteryOptimizationPermission();
     }
 
     public void openBatteryOptimizationSettings() {
@@ -2715,7 +2716,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public void onFocusRequested() {
+    public void onReady() {
         if (!stateSaved) {
             focusActiveModule();
         } else {
@@ -2739,7 +2740,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             if (m instanceof SessionModule) {
                 SessionModule sessionModule = (SessionModule) m;
 
-                Integer color = sessionModule.getColorPosition();
+                Integer color = sessionModule.getColorSlot();
                 String id = sessionModule.getId();
 
                 Bundle moduleData = new Bundle();
@@ -2775,9 +2776,9 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 if (getActiveModule() instanceof ZoneModule) {
 
                     outState.putInt("com.solrovia.garrabex.add_remove_panel_state", activity.speakerController.getSheetState());
-                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_linking_progress_devices", (Serializable) activity.addRemovePanel.getLinkingDevices());
-                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_unlinking_progress_devices", (Serializable) activity.addRemovePanel.getUnlinkingDevices());
-                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_clm_switch_device", activity.addRemovePanel.getClmSwitchDevice());
+                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_linking_progress_devices", (Serializable) activity.speakerController.getPendingLinkList());
+                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_unlinking_progress_devices", (Serializable) activity.speakerController.getUnlinkingList());
+                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_clm_switch_device", activity.speakerController.getActiveDevice());
                 } else {
 
                     SessionModule smodule;
@@ -2797,9 +2798,9 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                     }
 
                     outState.putInt("com.solrovia.garrabex.add_remove_panel_state", activity.speakerController.getSheetState());
-                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_linking_progress_devices", (Serializable) activity.addRemovePanel.getLinkingDevices());
-                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_unlinking_progress_devices", (Serializable) activity.addRemovePanel.getUnlinkingDevices());
-                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_clm_switch_device", activity.addRemovePanel.getClmSwitchDevice());
+                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_linking_progress_devices", (Serializable) activity.speakerController.getPendingLinkList());
+                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_unlinking_progress_devices", (Serializable) activity.speakerController.getUnlinkingList());
+                    outState.putSerializable("com.solrovia.garrabex.add_remove_panel_clm_switch_device", activity.speakerController.getActiveDevice());
 
                     outState.putSerializable("com.solrovia.garrabex.add_remove_panel_session_zone_id", smodule.getSession().getName());
                 }
@@ -2879,13 +2880,13 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                     outState.putString("zone_volume_panel_session_zone_id", sm.getSession().getName());
                 }
 
-                outState.putSerializable("zone_volume_panel_speaker_list_state", activity.zoneVolumePanel.getSpeakerFilter());
+                outState.putSerializable("zone_volume_panel_speaker_list_state", activity.zoneVolumePanel.getScope());
             }
         }
     }
 
     @Override
-    public void setAddButtonVisible(boolean visible) {
+    public void setPlaybackIndicatorVisible(boolean visible) {
 
         int count = moduleHolder.getChildCount();
         if (count <= 1 && !visible) {
@@ -2896,7 +2897,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public void onExitRequested() {
+    public void closeView() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.action.close_activity");
         intent.putExtra("com.solrovia.garrabex.extra.close_activity", deviceManager.getMusicServiceActivityName(ApplicationSingleton.MusicServiceType.PANDORA));
@@ -2904,7 +2905,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onLayoutTapped() {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).openAddSpeaker();
         }
@@ -2924,7 +2925,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public void onModuleFocusLost(String moduleId) {
+    public void removeSession(String moduleId) {
         // Kept free of duplicates.
         if (!remoteSessionIgnoreList.contains(moduleId)) {
 
@@ -2933,7 +2934,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public void onModuleUnignored(String moduleId) {
+    public void updateSession(String moduleId) {
         // Only an id that was ignored is queued for an update in onEntriesRemoved.
         if (remoteSessionIgnoreList.remove(moduleId)) {
 
@@ -2946,7 +2947,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
      * @param dismissFragment whether the activity should dismiss its panels
      */
     @Override
-    public void onModuleClosed(String moduleId, boolean dismissFragment) {
+    public void selectZone(String moduleId, boolean dismissFragment) {
 
         new StringBuilder().append("onModuleClosed + ").append(moduleId);
 
@@ -3003,7 +3004,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
             SessionModule sessionModule = (SessionModule) module;
             // Released and forgotten; savedModuleInfo keeps its color for a later return.
-            sessionModule.release();
+            sessionModule.cleanUp();
 
             knownSessions.remove(moduleId);
         }
@@ -3039,7 +3040,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         } else {
 
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.playPreset(zoneIdString, true);
+            mainActivity.dismissLoadingDialog(zoneIdString, true);
         }
     }
 
@@ -3078,7 +3079,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
         // Sling presets run SessionPlaybackTask while presetUnpair is set, and keep the request
         // for retryPresetPlayback. All others go to StartPresetPlaybackNotificationService.
-        if (presetZoneData.isSlingPreset() && presetUnpair) {
+        if (presetZoneData.isTransferToSpeakerEnabled() && presetUnpair) {
 
             if (pendingPresetTask != null) {
                 pendingPresetTask = null;
@@ -3126,17 +3127,17 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getStartAction() {
         return "ModuleFragment";
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getStyleResId() {
         return StyleIds.fragmentTheme;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getModuleLayoutResId() {
         return LayoutIds.moduleFragment;
     }
 
@@ -3147,7 +3148,6 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         }
     }
 
-    @Override
     public Drawable getPlaceholderIcon() {
         Drawable icon;
         if (BrandConstants.brand == Brand.DTS) {
@@ -3165,7 +3165,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public Drawable getMenuIcon() {
+    public Drawable getDefaultArtwork() {
         Drawable icon = ContextCompat.getDrawable(getDefaultLimit(), DrawableIds.menuIcon);
         if (icon != null) {
 
@@ -3186,22 +3186,28 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public void onMusicServiceInUse(String moduleId) {
+    public void onSourceDeselected(String moduleId) {
         showMusicServiceInUseDialog();
     }
 
     @Override
-    public void onRedistributionStopped(String moduleId) {
+    public void showSessionClosed(String moduleId) {
         showRedistStoppedDialog();
     }
 
+    /** A software update is already running: the module's update request is not sent again. */
     @Override
-    public void onSessionEnded(PlaybackState session) {
+    public void showUpdateRunning(String moduleId) {
+        Toast.makeText(getActivity(), StringResourceIds.update_in_progress_Error, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showExternalSource(PlaybackState session) {
         destroySessionModule(session);
     }
 
     @Override
-    public int getModuleType() {
+    public int getArtworkPlaceholderId() {
         return 2;
     }
 
@@ -3211,7 +3217,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public void onHeaderClicked() {
+    public void onMenuTapped() {
     }
 
     public PlaybackState getActiveSession() {
@@ -3227,7 +3233,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public Drawable getZoneIcon() {
+    public Drawable getCurrentArtwork() {
 
         Drawable icon = ContextCompat.getDrawable(getDefaultLimit(), DrawableIds.zoneIcon);
         if (icon != null) {
@@ -3589,7 +3595,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
      * the broadcast manager it is given, and the fragment keeps it in the static
      * pendingPresetTask.
      */
-    private static class SessionPlaybackTask extends WorkerTask {
+    private static class SessionPlaybackTask extends TypedWidgetBase {
 
         private boolean paused;
         private final LocalBroadcastManager broadcastManager;
@@ -3629,13 +3635,13 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             // startSling result therefore also ends as COULD_NOT_CONNECT_TO_STREAMING_SERVER.
             int returnValue;
 
-            MediaSource mediaSource = MediaSource.fromDisplayName(preset.getSourceName());
+            MediaSource mediaSource = MediaSource.fromDisplayName(preset.getAudioContentSourceDescription());
             if (mediaSource != null) {
 
                 PlayerFacade playerFacade = PlayerFacade.getInstance();
-                SourceHandler entity = PlaybackUtils.createSourceHandler(mediaSource);
+                SourceFactory entity = PlaybackUtils.createSourceHandler(mediaSource);
 
-                if (entity != null && entity.supports(mediaSource)) {
+                if (entity != null && entity.isPlayerSupported(mediaSource)) {
 
                     boolean connectSuccess = false;
                     String mPrimaryServer = null;
@@ -3671,18 +3677,18 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                     }
 
                     List addressList = PlaybackUtils.collectSources(primaryDevice, deviceList);
-                    SlingData data = entity.createSlingData(preset, mediaSource, mPrimaryServer, addressList);
+                    SlingData data = entity.createSource(preset, mediaSource, mPrimaryServer, addressList);
 
                     if (data != null) {
 
                         GarraBexController oController = GarraBexController.getInstance();
                         ApplicationSingleton.getInstance().setSlingStopped(false);
 
-                        returnValue = GarraBexController.getInstance().startSling(data.getSessionName(), data.getSourceName(), data.getSourceUrl(),
-                                data.getSourceId(), data.getAccountName(), data.getAccessToken(), data.getRefreshToken(),
-                                data.getStationId(), data.getStationName(), data.getStationUrl(), data.getTrackId(),
-                                data.getTrackName(), data.getArtistName(), data.getAlbumName(), data.getArtworkUrl(),
-                                data.getPrimaryDeviceId(), data.getDeviceAddresses(), data.getStartPosition(), data.getExtraData());
+                        returnValue = GarraBexController.getInstance().sendSlingPlaybackRequest(data.getAudioContentSourceDescription(), data.getStationId(), data.getStationName(),
+                                data.getStationArtUrl(), data.getArtistName(), data.getAlbumName(), data.getTrackName(),
+                                data.getServiceIcon(), data.getTrackPosition(), data.getTrackOffset(), data.getShuffleState(),
+                                data.getRepeatState(), data.getContentType(), data.getExtra(), data.getUsername(),
+                                data.getPrimaryDeviceId(), data.getCriticalListeningMode(), data.getStreamingQuality(), data.getLinkedDeviceIds());
                         new StringBuilder().append("doInBackground - response: ").append(returnValue);
                         if (returnValue == 0) {
 
@@ -3696,7 +3702,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
                                 // Cancellation is checked at the start of every poll, so it takes
                                 // effect within about one sleep: 1 second, or 5 while paused.
-                                if (isCancelled2()) {
+                                if (isCancelled()) {
 
                                     return PlaybackError.COULD_NOT_CONNECT_TO_STREAMING_SERVER;
                                 }
@@ -3775,7 +3781,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         }
 
         protected void sendCompletionBroadcast(PlaybackError playbackError) {
-            // Forwards to WorkerTask's onCancelled first, then broadcasts the error, zone, preset
+            // Forwards to TypedWidgetBase's onCancelled first, then broadcasts the error, zone, preset
             // and primary speaker id, with the sling flag always true.
             super.onCancelled(playbackError);
             Intent intent = new Intent();
@@ -4128,9 +4134,9 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                     updateSessionModule(session);
                 }
 
-                if (sessionModule.isRedistributing()) {
+                if (sessionModule.isEditing()) {
 
-                    sessionModule.updateSession(session);
+                    sessionModule.setSession(session);
                 }
             }
         }
@@ -4360,7 +4366,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
     }
 
     @Override
-    public void openZoneVolumePanel() {
+    public void onCoverTapped() {
 
         // Nothing opens while the active zone is connecting or pairing.
         if (moduleData.getConnectionState(ZoneModuleStore.getModuleId(speakerController.getActiveZone())) != ConnectionState.CONNECTING_STATE) {
@@ -4390,13 +4396,13 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
                             PlaybackState session = ((SessionModule) module).getSession();
                             if (session != null) {
-                                activity.openSessionVolumePanel(session.getDevices(), session, true);
+                                activity.showSessionVolumePanel(session.getDevices(), session, true);
                             }
                             continue;
                         }
 
                         if (module instanceof ZoneModule) {
-                            activity.openZoneVolumePanel(((ZoneModule) module).getZoneId());
+                            activity.showZoneVolumePanel(((ZoneModule) module).getZoneId());
                         }
                     }
                 }
@@ -4441,7 +4447,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
                 // The zone's module is closed without dismissing activity panels and the zone is
                 // stopped on the player. Only that zone's panels are dismissed afterwards.
-                onModuleClosed(ZoneModuleStore.getModuleId(zone), false);
+                selectZone(ZoneModuleStore.getModuleId(zone), false);
                 PlayerFacade.getInstance().sendCommand(391808, "fe23ht2207d99r74oif169a5fwz035h634g65q64", zone);
 
                 PlayerFacade.getInstance().stopZone(zone);
@@ -4515,7 +4521,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
             Map<String, String> props = new HashMap<>();
 
-            String label = AnalyticsEvent.DEVICES.getLabel();
+            String label = ControllerEvent2.DEVICES.getLabel();
 
             props.put(ReportField.TOTAL_DEVICE_COUNT.getLabel(), String.valueOf(devices.size()));
 

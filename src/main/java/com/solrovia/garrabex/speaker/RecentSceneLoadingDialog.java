@@ -81,7 +81,7 @@ public class RecentSceneLoadingDialog extends DialogFragment {
         placeholderImage.setVisibility(View.INVISIBLE);
 
         // Which Service
-        MediaSource mediaSource = MediaSource.fromDisplayName(preset.getSourceName());
+        MediaSource mediaSource = MediaSource.fromDisplayName(preset.getAudioContentSourceDescription());
 
         // Get Correct Service Icon
         ApplicationSingleton.MusicServiceType service = ApplicationSingleton.getServiceForSource(mediaSource);

@@ -385,7 +385,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         builder.setMessage(StringResourceIds.group_builder_update_message);
         builder.setCancelable(true);
         builder.setNegativeButton(android.R.string.cancel, null);
-        builder.setPositiveButton(StringResourceIds.update_button, new UpdateAppClickListener(this));
+        builder.setPositiveButton(StringResourceIds.update_button, new UpdateClickListener(this));
         if (this.groupBuilderUpdateDialog != null) {
             this.groupBuilderUpdateDialog.dismiss();
         }
@@ -677,7 +677,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
             }
         });
         builder.setPositiveButton(android.R.string.cancel, null);
-        builder.setNegativeButton(StringResourceIds.update_button, new UpdateSpeakerClickListener(this, updateType));
+        builder.setNegativeButton(StringResourceIds.update_button, new ZoneClickListener(this, updateType));
         // Mandatory, recovery and no-longer-supported updates get no continue button.
         if (command != null && updateType != UpdateAvailability.MANDATORY_UPDATE
                 && updateType != UpdateAvailability.NO_LONGER_SUPPORTED
@@ -774,7 +774,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
     private boolean checkDeviceUpToDate(DeviceGroup device, SessionCommand command) {
         boolean upToDate;
         if (ApplicationSingleton.needsUpdate(device)) {
-            this.showUpdateDialog(device, this.updateManager.getUpdateAvailability(device), command);
+            this.showUpdateDialog(device, this.updateManager.getUpdateSession(device), command);
             upToDate = false;
         } else {
             upToDate = true;
@@ -849,7 +849,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
     }
 
     private void showTransferDirectDialog() {
-        (this.transferDirectDialog = PlaybackDialogs.createDirectTransferUnsupportedDialog(this.activity)).show();
+        (this.transferDirectDialog = PlaybackDialogs.createInfoDialog(this.activity)).show();
     }
 
     /**
@@ -880,7 +880,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
     }
 
     private void showTransferMobileDialog() {
-        (this.transferMobileDialog = PlaybackDialogs.createMobileTransferUnsupportedDialog(this.activity)).show();
+        (this.transferMobileDialog = PlaybackDialogs.createWarningDialog(this.activity)).show();
     }
 
     /**
@@ -979,7 +979,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         if (this.linkingTimerTask != null) {
             new StringBuilder().append("Stop Link/Unlink Timer Session Id [").append(this.sessionId).append("] at [")
                     .append(this.linkingTimerTask.getCounter()).append("] Instance[ ").append(this).append(" ]");
-            this.linkingTimerTask.cancel(true);
+            this.linkingTimerTask.cancel2(true);
             this.linkingTimerTask = null;
         }
     }
@@ -1048,7 +1048,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
      */
     private void stopPairingTimer() {
         if (this.pairingTimerTask != null) {
-            boolean cancelled = this.pairingTimerTask.cancel(true);
+            boolean cancelled = this.pairingTimerTask.cancel2(true);
             new StringBuilder().append("Stop Pairing Timer Session Id [").append(this.sessionId).append("] at [")
                     .append(this.pairingTimerTask.getCounter()).append("] Instance [").append(this).append("], Object [")
                     .append(this.pairingTimerTask).append("] Result [").append(cancelled).append("]");
@@ -1122,7 +1122,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
     }
 
     private static void notifyZonePaired(SpeakerBrowserView view) {
-        view.onZonePaired(ZoneId.REDISTRIBUTION_ZONE);
+        view.onGarraBexStateChanged(ZoneId.REDISTRIBUTION_ZONE);
     }
 
     /**
@@ -1456,7 +1456,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
     private void updateUi(boolean rebuild, boolean commandPending) {
         int accentColor = ContextCompat.getColor(this.context, StringIds.default_accent);
         if (rebuild) {
-            this.inflateCard(this.activity);
+            this.recreateView(this.activity);
         }
         SessionType type = this.session.getSessionType();
         String title = this.session.getTitle();
@@ -1502,9 +1502,9 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                 break;
             case GARRABEX_DIRECT_STREAM_SESSION:
                 nonMetadataSession.setSessionType(type);
-                nonMetadataSession.setBackgroundResId(ResourceIds.direct_stream_background);
-                nonMetadataSession.setImageResId(ResourceIds.direct_stream_image);
-                nonMetadataSession.setShowControls(false);
+                nonMetadataSession.setBackgroundDrawable(ResourceIds.direct_stream_background);
+                nonMetadataSession.setFloatingArtDrawable(ResourceIds.direct_stream_image);
+                nonMetadataSession.setSelectable(false);
                 sourceIcon = ResourceIds.ic_source_default;
                 break;
             case GARRABEX_REDISTRIBUTION_SESSION:
@@ -1512,13 +1512,13 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
             case GARRABEX_WINDOWS_VIDEO_SESSION: {
                 String primaryName = this.session.getPrimaryDevice().getName();
                 nonMetadataSession.setSessionType(type);
-                nonMetadataSession.setTitle(primaryName);
-                nonMetadataSession.setSubtitle(this.context.getString(StringResourceIds.line_in_label));
-                nonMetadataSession.setBackgroundResId(ResourceIds.line_in_background);
+                nonMetadataSession.setTitleText(primaryName);
+                nonMetadataSession.setSubTitleText(this.context.getString(StringResourceIds.line_in_label));
+                nonMetadataSession.setBackgroundDrawable(ResourceIds.line_in_background);
                 if (type == SessionType.GARRABEX_TV_MULTIROOM_SESSION && !this.session.getPrimaryDevice().hasTvInput()) {
-                    nonMetadataSession.setDescription(this.context.getString(StringResourceIds.tv_input_unavailable_message));
+                    nonMetadataSession.setSubTitle2Text(this.context.getString(StringResourceIds.tv_input_unavailable_message));
                 } else {
-                    nonMetadataSession.setDescription("");
+                    nonMetadataSession.setSubTitle2Text("");
                 }
                 List devices = this.session.getDevices();
                 // The primary is removed from the list returned by getDevices, so the title below
@@ -1536,15 +1536,15 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                 // redistribution and TV multiroom without a TV input use the music image.
                 if (type == SessionType.GARRABEX_TV_MULTIROOM_SESSION && this.session.getPrimaryDevice().hasTvInput()
                         || type == SessionType.GARRABEX_WINDOWS_VIDEO_SESSION) {
-                    nonMetadataSession.setImageResId(LineInSourceResolver.getLineInImage(this.context,
+                    nonMetadataSession.setFloatingArtDrawable(LineInSourceResolver.getSourceIconId(this.context,
                             this.session.getPrimaryDevice(), false, LineInModeEnum.LINE_IN_MODE_TV_AUDIO));
                 } else {
-                    nonMetadataSession.setImageResId(LineInSourceResolver.getLineInImage(this.context,
+                    nonMetadataSession.setFloatingArtDrawable(LineInSourceResolver.getSourceIconId(this.context,
                             this.session.getPrimaryDevice(), false, LineInModeEnum.LINE_IN_MODE_MUSIC));
                 }
-                nonMetadataSession.setShowControls(false);
+                nonMetadataSession.setSelectable(false);
                 accentColor = ContextCompat.getColor(this.context, StringIds.line_in_accent);
-                nonMetadataSession.setAccentColor(accentColor);
+                nonMetadataSession.setSourceIndex(accentColor);
                 sourceIcon = ResourceIds.ic_source_line_in;
                 break;
             }
@@ -1570,13 +1570,13 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
             if (hasMetadata && !metadataShown || !hasMetadata && metadataShown) {
                 // While this flag is set, isSourceSelected keeps answering true for metadata
                 // session types that briefly report no metadata. The countdown runs up to 3000 ms
-                // in 1000 ms ticks. onFinish clears the flag and refreshes the layout.
+                // in 1000 ms ticks. onFinish clears the flag and refreshes the controls.
                 this.stateTransitionPending = true;
                 new CountDownTimer(3000L, 1000L) {
                     @Override
                     public void onFinish() {
                         SessionModule.this.stateTransitionPending = false;
-                        SessionModule.this.refreshLayout();
+                        SessionModule.this.updateControls();
                     }
 
                     @Override
@@ -1594,7 +1594,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
             }
         }
         if (rebuild) {
-            this.refreshLayout();
+            this.updateControls();
         }
         this.speakerChangeRestricted = this.session.isSpeakerChangeRestricted();
         SessionType currentType = this.session.getSessionType();
@@ -1609,19 +1609,19 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         // accent.
         if (!this.speakerChangeRestricted) {
             if (this.session != null && this.session.getPrimaryDevice() != null) {
-                this.setAccentColor(ContextCompat.getColor(this.context,
+                this.setVolume(ContextCompat.getColor(this.context,
                         this.usesPrimaryAccent() ? StringIds.primary_accent : StringIds.line_in_accent));
             } else {
-                this.setAccentColor(ContextCompat.getColor(this.context, StringIds.default_accent));
+                this.setVolume(ContextCompat.getColor(this.context, StringIds.default_accent));
             }
         } else if (this.session != null && this.session.getPrimaryDevice() != null && this.usesPrimaryAccent()) {
-            this.setAccentColor(ContextCompat.getColor(this.context, StringIds.primary_accent));
+            this.setVolume(ContextCompat.getColor(this.context, StringIds.primary_accent));
         } else if (type == SessionType.GARRABEX_SPOTIFY_SESSION) {
-            this.setAccentColor(ContextCompat.getColor(this.context, StringIds.spotify_accent));
+            this.setVolume(ContextCompat.getColor(this.context, StringIds.spotify_accent));
         } else {
-            this.setAccentColor(ContextCompat.getColor(this.context, StringIds.default_accent));
+            this.setVolume(ContextCompat.getColor(this.context, StringIds.default_accent));
         }
-        this.setRestrictedMode(this.session.getPrimaryDevice().isRestrictedDevice());
+        this.setPlaying(this.session.getPrimaryDevice().isRestrictedDevice());
         boolean nonMetadataType = type == SessionType.GARRABEX_TV_MULTIROOM_SESSION
                 || type == SessionType.GARRABEX_REDISTRIBUTION_SESSION || type == SessionType.GARRABEX_DIRECT_STREAM_SESSION
                 || type == SessionType.GARRABEX_WINDOWS_VIDEO_SESSION || type == SessionType.GARRABEX_GOOGLE_CAST_SESSION;
@@ -1644,20 +1644,20 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
             String albumArtUrl = this.session.getAlbumArtUrl();
             MediaSource source = MediaSource.fromString(this.session.getAudioSource());
             boolean liveRadio = source != null && ApplicationSingleton.isLiveRadio(source);
-            this.showSongInfo(stationName != null && !TextUtils.isEmpty(stationName)
+            this.showTrackInfo(stationName != null && !TextUtils.isEmpty(stationName)
                     ? new SongInfo("", trackName, artistName, albumName, stationName, albumArtUrl)
                     : new SongInfo("", trackName, artistName, albumName, albumArtUrl),
                     albumArtUrl, albumArt, accentColor, liveRadio);
-            this.setupPlaybackControls(metadataView, commandPending);
+            this.setSourceSelected(commandPending);
         } else if (nonMetadataType && nonMetadataSession.getSessionType() != null) {
-            this.showNonMetadataSession(nonMetadataSession);
-            this.setupPlaybackControls(metadataView, nonMetadataSession.isShowControls());
+            this.showStatusMessage(nonMetadataSession);
+            this.setSourceSelected(nonMetadataSession.isSelectable());
         } else if (!alwaysShowIndicator && MediaSource.fromString(this.session.getAudioSource()) == null) {
-            this.showEmptyState();
+            this.clearStatusMessage();
         } else if (this.session.getPlaybackStatus().equals(PlaybackState.PlaybackStatus.PLAYING)
                 || this.session.getPlaybackStatus().equals(PlaybackState.PlaybackStatus.PAUSED)) {
-            this.setupPlaybackControls(metadataView, nonMetadataSession.isShowControls());
-            this.showPlaybackControls();
+            this.setSourceSelected(nonMetadataSession.isSelectable());
+            this.refreshControls();
         }
         // For these types a known music service icon replaces the source icon. An icon id of -1
         // means the service has none, and the source icon is kept.
@@ -1697,7 +1697,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
             boolean playPauseSupported = this.isPlayPauseSupported(this.session, options);
             this.showSourceInfo(sourceIcon, title, previousSupported || nextSupported || playPauseSupported);
             // A custom name stored for this module takes precedence over the session title.
-            if (this.moduleStore.getCustomName(this.getModuleName()) == null) {
+            if (this.moduleStore.getModuleConfig(this.getModuleName()) == null) {
                 this.setTitle(title);
             }
         }
@@ -1788,8 +1788,8 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                 // is hidden for live radio even when the session supports it.
                 this.setButtonStates(this.isPreviousSupported(this.session, options),
                         this.isPlayPauseSupported(this.session, options),
-                        this.isNextSupported(this.session, options) && source != liveRadio, options.supportsShuffle(),
-                        options.supportsRepeat(), options.supportsSeek());
+                        this.isNextSupported(this.session, options) && source != liveRadio, options.getPreviousIcon(),
+                        options.getPlayPauseIcon(), options.getNextIcon());
                 this.resetSourceView();
                 previousButton.setOnClickListener(new SimpleClickListener() {
                     @Override
@@ -1808,7 +1808,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                             // Redrawing with commandPending true disables every button until the
                             // next session update redraws them with false. This blocks repeated
                             // taps while the command is in flight.
-                            SessionModule.this.setupPlaybackControls(metadataView, true);
+                            SessionModule.this.setSourceSelected(true);
                             SessionModule.this.trackSessionEvent(ControllerEvent2.PREVIOUS.getLabel());
                         }
                     }
@@ -1825,7 +1825,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                             }
                             SessionModule.this.setSourceSelected(false);
                             SessionModule.this.controller.nextTrack(primary);
-                            SessionModule.this.setupPlaybackControls(metadataView, true);
+                            SessionModule.this.setSourceSelected(true);
                             SessionModule.this.trackSessionEvent(ControllerEvent2.NEXT.getLabel());
                         }
                     }
@@ -2394,16 +2394,16 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.add_blur_layer");
                     LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
-                    this.speakerDialogs.showConfirmationDialog(this.context.getString(StringResourceIds.high_quality_audio_title),
+                    this.speakerDialogs.showMessageDialog(this.context.getString(StringResourceIds.high_quality_audio_title),
                             this.context.getString(StringResourceIds.high_quality_audio_message),
                             new SpeakerDialogs.DialogCallback() {
                                 @Override
-                                public void onConfirmed() {
+                                public void onConfirm() {
                                     SessionModule.this.sendRemoveBlurLayer();
                                 }
 
                                 @Override
-                                public void onCancelled() {
+                                public void onDismiss() {
                                     SessionModule.this.sendRemoveBlurLayer();
                                 }
                             });
@@ -2567,7 +2567,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
     }
 
     @Override
-    protected boolean isAvailableDummy() {
+    protected boolean isConnected() {
         return true;
     }
 
@@ -2948,7 +2948,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
             this.limitedSpeakerDialog = null;
         }
         if (this.spotifyDialog != null) {
-            this.spotifyDialog.dismiss();
+            this.spotifyDialog.dismiss2();
             this.spotifyDialog = null;
         }
         if (this.transferDirectDialog != null) {

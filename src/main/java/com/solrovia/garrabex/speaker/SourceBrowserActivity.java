@@ -65,12 +65,12 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
     private ArrayList pendingIntents = new ArrayList();
 
     @Override
-    protected boolean isMasterVolumeEnabled() {
+    protected boolean isSpeakerScreenEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isMiniPlayerEnabled() {
+    protected boolean isPlaybackBlocked() {
         return false;
     }
 
@@ -106,8 +106,8 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
     }
 
     @Override
-    protected void f0() {
-        super.f0();
+    protected void handleLaunchIntent() {
+        super.handleLaunchIntent();
 
         // With no intent or no extras this does nothing, and the previously set zone stays in
         // place.
@@ -118,7 +118,7 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
 
             // The fragment is found by the tag used in addSourceBrowserFragment(). It is null
             // until that fragment has been added.
-            MusicServiceFragment musicServiceFragment = (MusicServiceFragment) getSupportFragmentManager().findFragmentByTag("SourceBrowserFragment");
+            SourceBrowserFragment musicServiceFragment = (SourceBrowserFragment) getSupportFragmentManager().findFragmentByTag("SourceBrowserFragment");
             if (musicServiceFragment != null) {
                 musicServiceFragment.restoreSavedState(getIntent().getExtras());
             }
@@ -127,7 +127,7 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
 
             // The volume level color is applied only outside critical listening zones and outside
             // remote zone mode.
-            if (!SpeakerZoneUtils.isCriticalListeningZone(ApplicationSingleton.getInstance().getActiveZone()) && !remoteZoneMode) {
+            if (!SpeakerZoneUtils.isCriticalListeningZone(ApplicationSingleton.getInstance().getActiveZone()) && !sessionFlag) {
                 setSpeakerVolumeLevel(ContextCompat.getColor(this, StringIds.volumeLevelColor));
             }
         }
@@ -145,7 +145,7 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
         // Configure the Action Bar.
         setupActionBar();
 
-        // Add and setup the MusicServiceFragment based on the incoming intent.
+        // Add and setup the SourceBrowserFragment based on the incoming intent.
         addSourceBrowserFragment();
 
         // Set the background color of the root layout.
@@ -201,14 +201,14 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
                                 try {
                                     // The stored primary device is restored only when one is
                                     // stored and the current zone has none set.
-                                    if (garraBexController.getStoredPrimaryDevice(garraBexController.getCurrentZone()) != null && garraBexController.getPrimaryDevice(garraBexController.getCurrentZone()) == null) {
-                                        garraBexController.setPrimaryDevice(garraBexController.getStoredPrimaryDevice(garraBexController.getCurrentZone()), garraBexController.getCurrentZone());
+                                    if (zoneManager.getDeviceForZone(zoneManager.getCurrentZone()) != null && zoneManager.getPrimaryDevice(zoneManager.getCurrentZone()) == null) {
+                                        zoneManager.updateZoneDevice(zoneManager.getDeviceForZone(zoneManager.getCurrentZone()), zoneManager.getCurrentZone());
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
-                            launchMusicServiceActivity(entry, primaryDevice, (ArrayList<DeviceGroup>) (sessionDeviceList != null ? (ArrayList) sessionDeviceList : deviceList), popNowPlaying, zone);
+                            launchMusicServiceActivity(entry, primaryDevice, (ArrayList<DeviceGroup>) (SourceBrowserActivity.this.deviceList != null ? (ArrayList) SourceBrowserActivity.this.deviceList : deviceList), popNowPlaying, zone);
                         } else {
                             // A launch broadcast without an entry is ignored.
                             return;
@@ -234,7 +234,7 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
 
     @Override
     public void onDestroy() {
-        garraBexController.removeZoneEventListener(this);
+        zoneManager.removeZoneEventListener(this);
 
         // localBroadcastManager is set late in onCreate(), so it can still be null here. It is
         // nulled afterwards so a second unregister is skipped.
@@ -281,7 +281,7 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
         if (artwork != null) {
             // Critical listening zones and remote zone mode use a different tint.
             if (ZoneModuleStore.getInstance().getZoneType(ZoneModuleStore.zoneModuleKey(ApplicationSingleton.getInstance().getActiveZone())) == ZoneModule.ZoneType.CRITICAL_LISTENING_ZONE ||
-                    remoteZoneMode) {
+                    sessionFlag) {
                 DrawableCompat.setTint(artwork, ContextCompat.getColor(this, StringIds.artworkTintCriticalZone));
             } else {
                 DrawableCompat.setTint(artwork, ContextCompat.getColor(this, StringIds.artworkTint));
@@ -318,7 +318,7 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
                 // The zone is read from this activity's intent, not from the zoneId argument, so
                 // the two can differ.
                 ZoneId localZone = (ZoneId) getIntent().getExtras().getSerializable("com.solrovia.garrabex.speaker.extra.current_zone");
-                DeviceGroup localZOnePrimaryDevice = garraBexController.getPrimaryDevice(localZone);
+                DeviceGroup localZOnePrimaryDevice = zoneManager.getPrimaryDevice(localZone);
                 bundle.putSerializable("com.solrovia.garrabex.linein.ui.primary_device_extra", localZOnePrimaryDevice);
             }
 
@@ -353,7 +353,7 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
     }
 
     /**
-     * Adds a {@link MusicServiceFragment} with the incoming intent's extras as its arguments.
+     * Adds a {@link SourceBrowserFragment} with the incoming intent's extras as its arguments.
      */
     private void addSourceBrowserFragment() {
 
@@ -362,13 +362,13 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
         bundle.putAll(getIntent().getExtras());
 
         ZoneId zoneId = (ZoneId)getIntent().getSerializableExtra("com.solrovia.garrabex.speaker.extra.current_zone");
-        onZoneCritical(zoneId);
+        onGarraBexStateChanged(zoneId);
 
-        // Create the MusicServiceFragment and add it to the activity.
-        Fragment musicServiceFragment = new MusicServiceFragment();
+        // Create the SourceBrowserFragment and add it to the activity.
+        Fragment musicServiceFragment = new SourceBrowserFragment();
         musicServiceFragment.setArguments(bundle);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // f0() uses the tag "SourceBrowserFragment" to find this fragment again.
+        // handleLaunchIntent() uses the tag "SourceBrowserFragment" to find this fragment again.
         transaction.replace(ViewIds.fragmentContainer, musicServiceFragment, "SourceBrowserFragment");
         transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
@@ -404,8 +404,8 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
         ApplicationSingleton app = ApplicationSingleton.getInstance();
         // This acts only while the active zone is playing or paused; otherwise the click does
         // nothing.
-        if (playerController.isPlaying(app.getActiveZone()) || playerController.isPaused(app.getActiveZone())) {
-            MediaSource module = playerController.getMediaSource(app.getActiveZone());
+        if (player.isPlaying(app.getActiveZone()) || player.isPaused(app.getActiveZone())) {
+            MediaSource module = player.getMediaSource(app.getActiveZone());
             // Pandora opens its own now playing activity, and any other non-null source goes
             // through launchNowPlaying(). A null source does nothing.
             if (module != null && module != MediaSource.PANDORA_MEDIA) {

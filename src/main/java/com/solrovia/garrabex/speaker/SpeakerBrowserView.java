@@ -2,7 +2,7 @@ package com.solrovia.garrabex.speaker;
 
 import androidx.loader.app.LoaderManager;
 
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.PlaybackState;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import app.update.state.UpdateAvailability;
@@ -19,7 +19,7 @@ public interface SpeakerBrowserView {
     void onReady();
     void setModuleActive(String moduleId);
     void refreshModule(String moduleId);
-    boolean checkSwipeRender(boolean isSwipeRenderActivity);
+    boolean onBackPressed(boolean actionModeActive);
     void applyChange(String moduleId);
     void onSourceSelected(ZoneMenuEntry entry, String moduleId);
     void showUpdateRunning(String moduleId);
@@ -27,21 +27,22 @@ public interface SpeakerBrowserView {
     void removeSession(String deviceId);
     void updateSession(String deviceId);
     void showCommunicationLost(String moduleId);
-    void showExternalSource(DeviceGroup device);
+    void showExternalSource(PlaybackState session);
     void setPlaybackIndicatorVisible(boolean visible);
     void updateZone(ZoneId zone);
     void renameSession(String sessionId, String deviceId);
     void showSessionClosed(String moduleId);
-    void applyChangeFor(UpdateAvailability availability, String moduleId);
     void requestUpdate(UpdateAvailability availability, String moduleId);
-    void resetView();
     void showTakenOver(String moduleId);
     void clearZone(ZoneId zone);
-    void handleError(String errorMessage);
     void selectZone(String moduleId, boolean focus);
-    void setPageTitle(String title);
-    void presentError(String errorMessage);
-    void onZonePaired(ZoneId zone);
+    void onGarraBexStateChanged(ZoneId zone);
     LoaderManager getLoaderManager();
-    void notifyError(String errorMessage);
+    LoaderManager getModuleLoaderManager();
+    void onPrimaryDevicePoweredOff(String moduleId);
+    void onPrimaryRemoteClosed(String moduleId);
+    void onRemoteClosedFocus(String moduleId);
+    void onPrimaryDeviceSourceSwitch(String moduleId);
+    void onFocusModuleChangedSimple(String moduleId);
+    void dismissMusicServiceDialog();
 }

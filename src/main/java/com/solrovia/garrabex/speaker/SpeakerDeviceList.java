@@ -43,13 +43,14 @@ import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.AnalyticsAction;
+import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
 import com.solrovia.garrabex.sdk.controller.ContentSource;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
 import com.solrovia.garrabex.sdk.controller.EntryListener;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.GroupListener;
 import com.solrovia.garrabex.sdk.controller.PlaybackState;
 import com.solrovia.garrabex.sdk.controller.ReportField;
 import com.solrovia.garrabex.sdk.controller.SessionType;
@@ -65,7 +66,7 @@ import com.solrovia.garrabex.sdk.player.PlayerEvent;
 import com.solrovia.garrabex.sdk.player.PlayerEventListener;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
-import com.solrovia.garrabex.update.ExpansionFileHelper;
+import com.solrovia.garrabex.update.ExpansionFileVerifier;
 
 import app.ui.TypedWidgetBase;
 import app.update.state.UpdateAvailability;
@@ -94,7 +95,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class SpeakerDeviceList
         implements ItemAdapter.ItemCheckListener, ZoneEventListener,
-        SpeakerDialogs.SpeakerListener, EntryListener, SpeakerDialogs.SpeakerMembershipListener, PlayerEventListener, ArtworkCallback,
+        SpeakerDialogs.SpeakerListener, EntryListener, GroupListener, SpeakerDialogs.SpeakerMembershipListener, PlayerEventListener, ArtworkCallback,
         SpeakerDialogs.DialogCallback, SpeakerSwitcher.SwitchListener {
 
     private final View rootView;
@@ -353,7 +354,7 @@ public class SpeakerDeviceList
                 // In a critical-listening zone the target is pendingDevice. Otherwise it is the
                 // controller's first device among selectedDevices, and null when none are
                 // selected.
-                Device targetDevice = getTargetDevice();
+                DeviceGroup targetDevice = getTargetDevice();
 
                 if (targetDevice != null) {
                     linkingDevice = targetDevice;
@@ -567,27 +568,27 @@ public class SpeakerDeviceList
             listItem.setData(d);
 
             if (devices.contains(d)) {
-                listItem.setChecked(true);
-                listItem.setCheckboxVisible(!primarySwitchInProgress);
+                listItem.setActive(true);
+                listItem.setInteractive(!primarySwitchInProgress);
                 listItem.setLocked(false);
 
                 // While isStateChanging is set (a confirmed primary switch), the primary row is
                 // rendered like any linked row. Its check mark follows isPrimaryVisible, which is
                 // false while the user is choosing replacement speakers.
                 if (d.equals(getPrimaryDevice()) && !isStateChanging) {
-                    listItem.setChecked(isPrimaryVisible);
-                    listItem.setConnectionState(ListItem.ConnectionState.PRIMARY_DEVICE);
+                    listItem.setActive(isPrimaryVisible);
+                    listItem.setState(ListItem.ConnectionState.PRIMARY_DEVICE);
 
                     if (isRedistributionSession) {
-                        listItem.setSubtitle(context.getText(StringResourceIds.redistribution_source_label));
+                        listItem.setSubtitle(context.getString(StringResourceIds.redistribution_source_label));
                     }
                     else {
-                        listItem.setSubtitle(context.getText(StringResourceIds.primary_speaker_label));
+                        listItem.setSubtitle(context.getString(StringResourceIds.primary_speaker_label));
                     }
 
                     if (isRedistribution) {
                         // Remove checkbox for redistribution session.
-                        listItem.setCheckboxVisible(false);
+                        listItem.setInteractive(false);
                         listItem.setLocked(true);
                         listItem.setEnabled(false);
                     }
@@ -598,41 +599,41 @@ public class SpeakerDeviceList
                     }
                 }
                 else if (linkingDevice != null && d.getPairedHostId().equals(linkingDevice.getPairedHostId())) {
-                    listItem.setConnectionState(ListItem.ConnectionState.PROGRESS);
-                    listItem.setProgressVisible(true);
-                    listItem.setProgressActive(true);
-                    listItem.setChecked(false);
+                    listItem.setState(ListItem.ConnectionState.PROGRESS);
+                    listItem.setVisible(true);
+                    listItem.setLocked(true);
+                    listItem.setActive(false);
                 }
                 else {
-                    listItem.setConnectionState(ListItem.ConnectionState.LINKED_DEVICE);
+                    listItem.setState(ListItem.ConnectionState.LINKED_DEVICE);
                 }
 
                 if (unlinkingDevices.contains(d)) {
                     listItem.setEnabled(false);
-                    listItem.setProgressVisible(true);
-                    listItem.setProgressActive(linkInProgress);
-                    listItem.setConnectionState(ListItem.ConnectionState.PROGRESS);
+                    listItem.setVisible(true);
+                    listItem.setLocked(linkInProgress);
+                    listItem.setState(ListItem.ConnectionState.PROGRESS);
                 }
 
                 // In a redistribution session every non-unlinking row is forced checked with state
                 // NONE. This also replaces the PRIMARY_DEVICE state set above.
                 if (isRedistribution) {
                     if (!d.equals(getPrimaryDevice())) {
-                        listItem.setCheckboxVisible(true);
+                        listItem.setInteractive(true);
                     }
 
                     //For case of selecting trying to redistribute a device thats already in the group
                     if (unlinkingDevices != null && unlinkingDevices.contains(d)) {
                         listItem.setEnabled(false);
-                        listItem.setProgressVisible(true);
-                        listItem.setProgressActive(linkInProgress);
-                        listItem.setConnectionState(ListItem.ConnectionState.PROGRESS);
+                        listItem.setVisible(true);
+                        listItem.setLocked(linkInProgress);
+                        listItem.setState(ListItem.ConnectionState.PROGRESS);
                     }
 
                     else {
-                        listItem.setChecked(true);
-                        listItem.setCheckboxVisible(true);
-                        listItem.setConnectionState(ListItem.ConnectionState.NONE);
+                        listItem.setActive(true);
+                        listItem.setInteractive(true);
+                        listItem.setState(ListItem.ConnectionState.NONE);
                     }
                 }
             }
@@ -644,42 +645,42 @@ public class SpeakerDeviceList
                 if (pendingLinks != null && pendingLinks.contains(d) || linkManager.hasPendingRequest(d.getPairedHostId())) {
                     if (pendingLinks != null && pendingLinks.contains(d)) {
                         listItem.setEnabled(false);
-                        listItem.setProgressVisible(true);
-                        listItem.setProgressActive(linkInProgress);
-                        listItem.setConnectionState(ListItem.ConnectionState.PROGRESS);
+                        listItem.setVisible(true);
+                        listItem.setLocked(linkInProgress);
+                        listItem.setState(ListItem.ConnectionState.PROGRESS);
                     }
 
                     else {
                         listItem.setEnabled(true);
-                        listItem.setChecked(false);
-                        listItem.setCheckboxVisible(false);
-                        listItem.setConnectionState(ListItem.ConnectionState.NONE);
+                        listItem.setActive(false);
+                        listItem.setInteractive(false);
+                        listItem.setState(ListItem.ConnectionState.NONE);
                     }
                 }
                 else {
                     if (pendingDevice != null && pendingDevice.getPairedHostId().equals(d.getPairedHostId())) {
-                        listItem.setProgressActive(linkInProgress);
-                        listItem.setProgressVisible(true);
+                        listItem.setLocked(linkInProgress);
+                        listItem.setVisible(true);
                         listItem.setEnabled(false);
-                        listItem.setConnectionState(ListItem.ConnectionState.PROGRESS);
+                        listItem.setState(ListItem.ConnectionState.PROGRESS);
                     }
 
                     else {
 
-                        listItem.setChecked(false);
-                        listItem.setCheckboxVisible(false);
+                        listItem.setActive(false);
+                        listItem.setInteractive(false);
                         listItem.setEnabled(true);
-                        listItem.setConnectionState(ListItem.ConnectionState.NONE);
+                        listItem.setState(ListItem.ConnectionState.NONE);
                     }
                 }
             }
 
             if (!devices.contains(d)) {
                 Drawable drawable = resolver.resolveDrawable(d, id, fcn, ncm, desc, overlay, active, zone,
-                        SpeakerStatusResolver.defaultOptions, StatusDisplayOptions.defaults());
+                        SpeakerStatusResolver.allRulesEnabledView, ListItemRules.getListItemSettings());
                 listItem.setIcon(drawable);
-                listItem.setChecked(false);
-                listItem.setCheckboxVisible(false);
+                listItem.setActive(false);
+                listItem.setInteractive(false);
 
                 // Mark devices that another zone is currently connecting.
                 for (int i = 0; i < 4; i++) {
@@ -709,25 +710,25 @@ public class SpeakerDeviceList
                     listItem.setDisabled(true);
 
                     if (desc.toString().equalsIgnoreCase(context.getString(StringResourceIds.status_check_label))) {
-                        listItem.setDisabledMessage(context.getString(StringResourceIds.status_display_label));
+                        listItem.setLabel(context.getString(StringResourceIds.status_display_label));
                     } else {
-                        listItem.setDisabledMessage(desc.toString());
+                        listItem.setLabel(desc.toString());
                     }
 
                     listItem.setSubtitle(desc.toString());
                 } else if (overlay.get() && active.get()) {
                     listItem.setDisabled(true);
-                    listItem.setDisabledMessage(desc.toString());
+                    listItem.setLabel(desc.toString());
                     listItem.setSubtitle(desc.toString());
                 } else if (SpeakerZoneUtils.isDeviceActive(d)) {
                     listItem.setDisabled(true);
                     listItem.setSubtitle(desc.toString());
-                    listItem.setDisabledMessage(context.getString(StringResourceIds.update_required_label));
+                    listItem.setLabel(context.getString(StringResourceIds.update_required_label));
                 } else if (SpeakerZoneUtils.isDeviceGrouped(d)) {
                     listItem.setDisabled(true);
                 }
             } else {
-                listItem.setInZone(true);
+                listItem.setHighlighted(true);
 
                 Drawable drawableCategory = null;
                 int drawableId = -1;
@@ -735,9 +736,9 @@ public class SpeakerDeviceList
                 if (d.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                     drawableId = ResourceIds.ic_stereo_pair;
                 } else {
-                    drawableId = resolver.getIconId(d);
+                    drawableId = resolver.matchNameKeyword(d);
 
-                    // -1 from getIconId means no specific icon, so the resolver's default is used.
+                    // -1 from matchNameKeyword means no specific icon, so the resolver's default is used.
                     if (drawableId == -1) {
                         drawableId = resolver.getDefaultIconId();
                     }
@@ -746,7 +747,7 @@ public class SpeakerDeviceList
                 drawableCategory = ContextCompat.getDrawable(context, drawableId);
 
                 if (drawableCategory != null) {
-                    if (isRedistribution && listItem.getConnectionState() == ListItem.ConnectionState.PRIMARY_DEVICE && primaryDevice.equals(d)) {
+                    if (isRedistribution && listItem.getState() == ListItem.ConnectionState.PRIMARY_DEVICE && primaryDevice.equals(d)) {
                         drawableCategory = SpeakerViewUtils.tintDrawable(drawableCategory, ContextCompat.getColor(context, StringIds.primary_icon_tint));
 
                         // Remove checkbox for redistribution session.
@@ -770,7 +771,7 @@ public class SpeakerDeviceList
                     listItem.setIcon(ContextCompat.getDrawable(context, ResourceIds.ic_speaker_unavailable));
                     listItem.setDisabled(true);
                     listItem.setSubtitle(context.getString(StringResourceIds.stereo_pair_unavailable));
-                    listItem.setDisabledMessage(context.getString(StringResourceIds.stereo_pair_unavailable));
+                    listItem.setLabel(context.getString(StringResourceIds.stereo_pair_unavailable));
                 }
 
                 if (!d.supportsCriticalListening()) {
@@ -782,27 +783,27 @@ public class SpeakerDeviceList
                         listItem.setIcon(ContextCompat.getDrawable(context, ResourceIds.ic_speaker_unavailable));
                         listItem.setDisabled(true);
                         listItem.setSubtitle(context.getString(StringResourceIds.critical_listening_unavailable));
-                        listItem.setDisabledMessage(context.getString(StringResourceIds.critical_listening_unavailable));
+                        listItem.setLabel(context.getString(StringResourceIds.critical_listening_unavailable));
                     }
                 }
 
-                if (listItem.isDisabled() || d.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
-                    listItem.setBackgroundColor(ContextCompat.getColor(context, StringIds.disabled_item_background_dark));
-                    listItem.setUseTextColor(true);
-                    listItem.setTextColor(ContextCompat.getColor(context, android.R.color.white));
+                if (listItem.getDisabled() || d.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
+                    listItem.setPosition(ContextCompat.getColor(context, StringIds.disabled_item_background_dark));
+                    listItem.setHidden(true);
+                    listItem.setMode(ContextCompat.getColor(context, android.R.color.white));
                 }
                 else {
-                    listItem.setBackgroundColor(ContextCompat.getColor(context, StringIds.critical_listening_accent));
+                    listItem.setPosition(ContextCompat.getColor(context, StringIds.critical_listening_accent));
                 }
             } else {
-                if (listItem.isDisabled()) {
-                    listItem.setBackgroundColor(ContextCompat.getColor(context, StringIds.disabled_item_background));
-                    listItem.setUseTextColor(true);
-                    listItem.setTextColor(ContextCompat.getColor(context, android.R.color.black));
+                if (listItem.getDisabled()) {
+                    listItem.setPosition(ContextCompat.getColor(context, StringIds.disabled_item_background));
+                    listItem.setHidden(true);
+                    listItem.setMode(ContextCompat.getColor(context, android.R.color.black));
                     listItem.setZone(Zone.DEFAULT_ZONE);
                 }
                 else {
-                    listItem.setBackgroundColor(ContextCompat.getColor(context, StringIds.item_background));
+                    listItem.setPosition(ContextCompat.getColor(context, StringIds.item_background));
                     listItem.setZone(Zone.DEFAULT_ZONE);
                 }
             }
@@ -814,38 +815,38 @@ public class SpeakerDeviceList
             }
 
             if (!connectedDevices.contains(d) && !this.devices.contains(d)) {
-                listItem.setChecked(false);
+                listItem.setActive(false);
             }
 
             // Applied again after zone styling so that the unlink progress state wins over any
             // colouring or disabling above.
             if (unlinkingDevices.contains(d)) {
                 listItem.setEnabled(false);
-                listItem.setProgressVisible(true);
-                listItem.setProgressActive(linkInProgress);
-                listItem.setConnectionState(ListItem.ConnectionState.PROGRESS);
+                listItem.setVisible(true);
+                listItem.setLocked(linkInProgress);
+                listItem.setState(ListItem.ConnectionState.PROGRESS);
             }
 
             // In a Spotify redistribution session, speakers without Spotify support are disabled
             // and restyled to the dark disabled look.
             if (isRedistribution) {
-                listItem.setSessionType(session.getSessionType());
+                listItem.setSource(session.getSessionType());
 
                 if (session.getSessionType().equals(
                         SessionType.GARRABEX_SPOTIFY_SESSION)) {
                     if (!d.isSpotifySupported()) {
                         listItem.setDisabled(true);
                         listItem.setSubtitle(context.getString(StringResourceIds.spotify_unavailable));
-                        listItem.setDisabledMessage(context.getString(StringResourceIds.spotify_unavailable));
+                        listItem.setLabel(context.getString(StringResourceIds.spotify_unavailable));
                     }
 
-                    if (listItem.isDisabled()) {
+                    if (listItem.getDisabled()) {
                         listItem.setIcon(ContextCompat.getDrawable(context, ResourceIds.ic_speaker_unavailable));
-                        listItem.setBackgroundColor(ContextCompat.getColor(context, StringIds.disabled_item_background_dark));
-                        listItem.setUseTextColor(true);
-                        listItem.setTextColor(ContextCompat.getColor(context, android.R.color.white));
+                        listItem.setPosition(ContextCompat.getColor(context, StringIds.disabled_item_background_dark));
+                        listItem.setHidden(true);
+                        listItem.setMode(ContextCompat.getColor(context, android.R.color.white));
                     } else {
-                        listItem.setBackgroundColor(ContextCompat.getColor(context, StringIds.critical_listening_accent));
+                        listItem.setPosition(ContextCompat.getColor(context, StringIds.critical_listening_accent));
                     }
                 }
             }
@@ -862,7 +863,7 @@ public class SpeakerDeviceList
         View firstItem = layoutManager.findViewByPosition(firstVisiblePosition);
         final int togglePos = firstVisiblePosition;
         int offset = (firstItem != null) ? firstItem.getTop() : 0;
-        adapter.submitItems(listItemList, () -> scrollToPosition(layoutManager, togglePos, offset));
+        adapter.submitList(listItemList, () -> scrollToPosition(layoutManager, togglePos, offset));
     }
 
     /**
@@ -1036,7 +1037,7 @@ public class SpeakerDeviceList
         new StringBuilder().append("bIsUsingExpansionFile: ").append(usingExpansionFile);
 
         if (usingExpansionFile) {
-            boolean delivered = ExpansionFileHelper.isDelivered(context);
+            boolean delivered = ExpansionFileVerifier.verifyExpansions(context);
             new StringBuilder().append("expansionFilesDelivered: ").append(delivered);
 
             if (!delivered) {
@@ -1119,7 +1120,7 @@ public class SpeakerDeviceList
 
     private void showLinkFailure() {
         refreshUi();
-        connectionManager.showRetryDialog();
+        connectionManager.showRetryDialog(this);
     }
 
     /**
@@ -1187,7 +1188,7 @@ public class SpeakerDeviceList
                     .append(this)
                     .append(" ]");
 
-            linkTimer.cancel(true);
+            linkTimer.cancel2(true);
             linkTimer = null;
 
         }
@@ -1341,7 +1342,7 @@ public class SpeakerDeviceList
     private void connectDevice(DeviceGroup device, boolean connectToMainSteamApp, boolean clearDevices) {
         zoneStateManager.setSwitching(true, ZoneModuleStore.zoneModuleKey(zone));
         lastState = zoneStateManager.getLaunchAction(ZoneModuleStore.zoneModuleKey(zone));
-        linkOperator.switchDevice(device, zone, connectToMainSteamApp, clearDevices);
+        linkOperator.switchSpeaker(device, zone, connectToMainSteamApp, clearDevices);
     }
 
     /**
@@ -1454,7 +1455,7 @@ public class SpeakerDeviceList
         if (!criticalListening) {
             if (!primarySwitch.isChecked()) {
 
-                connectionManager.showZoneSwitchDialog(new ZoneSwitchCallback(this));
+                connectionManager.showUpdateConfirmDialog(new ZoneSwitchCallback(this));
 
                 ZoneModule.ZoneType type = ZoneModule.ZoneType.DEFAULT_ZONE;
                 ZoneModuleStore.getInstance().setZoneType(type, ZoneModuleStore.zoneModuleKey(zone));
@@ -1609,7 +1610,7 @@ public class SpeakerDeviceList
     public void onItemCheckChanged(ListItem item, boolean isChecked, int position) {
         DeviceGroup selectedDevice = (DeviceGroup) item.getData();
 
-        if (item.isDisabled()) {
+        if (item.getDisabled()) {
             if (SpeakerZoneUtils.isDeviceActive(selectedDevice)) {
                 if (SpeakerZoneUtils.getUpdateInfo(selectedDevice).equals(UpdateAvailability.NO_LONGER_SUPPORTED_UPDATEABLE_PR5_UTILITY)) {
                     connectionManager.showSettingsDialog(new SpeakerDialogs.DialogCallback() {
@@ -1645,7 +1646,7 @@ public class SpeakerDeviceList
                         && selectedDevice.isOnline() && !selectedDevice.isSpotifySupported()) {
                     Toast.makeText(context, StringResourceIds.spotify_speaker_unavailable, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(context, item.getDisabledMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, item.getLabel(), Toast.LENGTH_SHORT).show();
                     refreshUi();
                 }
             }
@@ -1661,7 +1662,7 @@ public class SpeakerDeviceList
         if (item.getZone().equals(Zone.CRITICAL_LISTENING_ZONE))
         {
             if (criticalListening) {
-                connectionManager.showSaveGroupDialog(this);
+                connectionManager.showUpdateConfirmDialog(this);
                 return;
             }
 
@@ -1959,7 +1960,7 @@ public class SpeakerDeviceList
      * The session update runs on a new thread.
      */
     @Override
-    public void onSpeakerSelected(DeviceGroup2 deviceGroup) {
+    public void onDeviceGroupConfirmed(DeviceGroup2 deviceGroup) {
         Thread syncThread = new Thread(() -> syncSessionDevices(deviceGroup));
         syncThread.start();
     }
@@ -2032,7 +2033,7 @@ public class SpeakerDeviceList
      * An empty connected list shows the "group empty" message and hides instead of saving.
      */
     @Override
-    public void onGroupNameEntered(String sessionName) {
+    public void onSpeakerNameEntered(String sessionName) {
         int connectedDevicesCount = connectedDevices.size();
 
         if (connectedDevicesCount > 0) {
@@ -2065,7 +2066,7 @@ public class SpeakerDeviceList
     }
 
     @Override
-    public void onContentSourceSelected(ContentSource contentSource) {
+    public void onContentSourceConfirmed(ContentSource contentSource) {
         startLinkTask(contentSource.getName(), contentSource);
     }
 
@@ -2082,7 +2083,7 @@ public class SpeakerDeviceList
     }
 
     @Override
-    public void onPairRequested(DeviceGroup device) {
+    public void onDeviceNotified(DeviceGroup device) {
         pairWithDevice(device);
     }
 
@@ -2098,7 +2099,7 @@ public class SpeakerDeviceList
             return null;
         }
 
-        return controller.getFirstDevice(selectedDevices);
+        return controller.findPrimaryDevice(selectedDevices);
     }
 
     /**
@@ -2131,7 +2132,7 @@ public class SpeakerDeviceList
      * group needs confirmation first.
      */
     @Override
-    public void onSpotifyGroupNameEntered(String sessionName) {
+    public void onGroupNameEntered(String sessionName) {
         List<ContentSource> spotifySources = controller.getContentSources(ContentSource.ContentSourceType.SPOTIFY);
 
         boolean valid = true;
@@ -2209,7 +2210,7 @@ public class SpeakerDeviceList
     }
 
     @Override
-    public void onConnectFinished(DeviceGroup device, boolean connectToMainSteamApp, boolean clearDevices) {
+    public void onLeave(DeviceGroup device, boolean connectToMainSteamApp, boolean clearDevices) {
     }
 
     /**
@@ -2226,7 +2227,7 @@ public class SpeakerDeviceList
     }
 
     @Override
-    public void onConnectRequested(DeviceGroup device, boolean connectToMainSteamApp, boolean clearDevices) {
+    public void onJoin(DeviceGroup device, boolean connectToMainSteamApp, boolean clearDevices) {
         connectDevice(device, connectToMainSteamApp, clearDevices);
     }
 
@@ -2265,7 +2266,7 @@ public class SpeakerDeviceList
             linkManager.markLinkAttempt(device);
             enterRedistribution(sessionId, devices, getPrimaryDevice(), criticalListening);
             startLinkTimer();
-            reportSessionEvent(AnalyticsAction.REMOTE_SESSION.getLabel() + "_" + AnalyticsAction.LINK.getLabel());
+            reportSessionEvent(ControllerEvent2.REMOTE_SESSION.getLabel() + "_" + ControllerEvent2.LINK.getLabel());
             linkManager.remoteLinkDevice3(getPrimaryDevice(), device, new SpeakerLinkManager.LinkListener() {
 
                 @Override
@@ -2287,7 +2288,7 @@ public class SpeakerDeviceList
             unlinkingDevices.add(device);
             enterRedistribution(sessionId, devices, getPrimaryDevice(), criticalListening);
             startLinkTimer();
-            reportSessionEvent(AnalyticsAction.REMOTE_SESSION.getLabel() + "_" + AnalyticsAction.UNLINK.getLabel());
+            reportSessionEvent(ControllerEvent2.REMOTE_SESSION.getLabel() + "_" + ControllerEvent2.UNLINK.getLabel());
             linkManager.remoteUnlinkDevice3(getPrimaryDevice(), device, new SpeakerLinkManager.LinkListener() {
 
                 @Override
@@ -2337,7 +2338,7 @@ public class SpeakerDeviceList
      * entry, even when the list is unchanged.
      */
     @Override
-    public void onSessionsUpdated(List<PlaybackState> entries, String controllerId) {
+    public void onEntriesChanged(List<PlaybackState> entries, String controllerId) {
         for (PlaybackState entry : entries) {
             String eKey = entry.getName();
             StringBuilder sb = new StringBuilder();
@@ -2366,7 +2367,7 @@ public class SpeakerDeviceList
      * check.
      */
     @Override
-    public void stateChanged(ControllerEvent event, String controllerId, ZoneId zone) {
+    public void onZoneEvent(ControllerEvent event, String controllerId, ZoneId zone) {
         if (context == null) {
             return;
         }

@@ -63,22 +63,30 @@ public class SpeakerDialogs {
         /**
          * Called on the positive button.
          */
-        void onPositiveClick();
+        default void onConfirm() {
+            SpeakerEventHandlers.handleError(this);
+        }
 
         /**
          * Called on the negative button and by the MCU update dialog.
          */
-        void onNegativeClick();
+        default void onCancel() {
+            SpeakerEventHandlers.handleConnected(this);
+        }
 
         /**
          * Called on the neutral button.
          */
-        void onNeutralClick();
+        default void onSkip() {
+            SpeakerEventHandlers.handleDisconnected(this);
+        }
 
         /**
          * Called when the dialog is cancelled instead of a button being pressed.
          */
-        void onCancel();
+        default void onDismiss() {
+            SpeakerEventHandlers.handleConnecting(this);
+        }
     }
 
     /**
@@ -288,8 +296,8 @@ public class SpeakerDialogs {
      * Show a dialog about the user's primary speaker.
      *
      * @param callback may be null; informed of the following actions:
-     *                 {@link DialogCallback#onPositiveClick} when the button was selected.
-     *                 {@link DialogCallback#onCancel} when the dialog is cancelled.
+     *                 {@link DialogCallback#onConfirm} when the button was selected.
+     *                 {@link DialogCallback#onDismiss} when the dialog is cancelled.
      */
     public void showPrimarySpeakerDialog(DialogCallback callback) {
         if (primarySpeakerDialog != null) {
@@ -312,16 +320,16 @@ public class SpeakerDialogs {
         });
         builder.setPositiveButton(StringResourceIds.primary_speaker_action, (arg0, arg1) -> {
             if (callback != null) {
-                callback.onPositiveClick();
+                callback.onConfirm();
             }
         });
 
         primarySpeakerDialog = builder.create();
         // Set on the built dialog rather than on the builder. It fires only on cancel, so the
-        // callback gets either onPositiveClick or onCancel, never both.
+        // callback gets either onConfirm or onDismiss, never both.
         primarySpeakerDialog.setOnCancelListener(dialog -> {
             if (callback != null) {
-                callback.onCancel();
+                callback.onDismiss();
             }
         });
         primarySpeakerDialog.show();
@@ -426,11 +434,11 @@ public class SpeakerDialogs {
         builder.setPositiveButton(StringResourceIds.update_confirm_action, (arg0, arg1) -> {
             // callback must be non-null. Both choices call it without a check, unlike the dialogs
             // that accept null.
-            callback.onPositiveClick();
+            callback.onConfirm();
         });
         builder.setNegativeButton(StringResourceIds.update_confirm_decline,
                 (arg0, arg1) -> {
-                    callback.onNegativeClick();
+                    callback.onCancel();
                 });
 
         updateConfirmDialog = builder.create();
@@ -449,9 +457,9 @@ public class SpeakerDialogs {
         builder.setMessage(StringResourceIds.update_message);
         builder.setCancelable(false);
         builder.setPositiveButton(StringResourceIds.update_action,
-                (arg0, arg1) -> callback.onPositiveClick());
+                (arg0, arg1) -> callback.onConfirm());
         builder.setNegativeButton(StringResourceIds.update_decline,
-                (arg0, arg1) -> callback.onNegativeClick());
+                (arg0, arg1) -> callback.onCancel());
 
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -509,8 +517,8 @@ public class SpeakerDialogs {
      * Show the retry dialog.
      *
      * @param callback informed of the following actions:
-     *                 {@link DialogCallback#onPositiveClick} when the positive option was selected.
-     *                 {@link DialogCallback#onNegativeClick} when the negative option was selected.
+     *                 {@link DialogCallback#onConfirm} when the positive option was selected.
+     *                 {@link DialogCallback#onCancel} when the negative option was selected.
      */
     protected void showRetryDialog(DialogCallback callback) {
 
@@ -534,9 +542,9 @@ public class SpeakerDialogs {
             }
         });
         builder.setPositiveButton(StringResourceIds.confirm_action,
-                (arg0, arg1) -> callback.onPositiveClick());
+                (arg0, arg1) -> callback.onConfirm());
         builder.setNegativeButton(StringResourceIds.cancel_action,
-                (arg0, arg1) -> callback.onNegativeClick());
+                (arg0, arg1) -> callback.onCancel());
 
         retryDialog = builder.create();
         retryDialog.show();
@@ -555,7 +563,7 @@ public class SpeakerDialogs {
         builder.setPositiveButton(android.R.string.ok,
                 (arg0, arg1) -> {
                     if (callback != null) {
-                        callback.onPositiveClick();
+                        callback.onConfirm();
                     }
                 });
 
@@ -564,7 +572,7 @@ public class SpeakerDialogs {
         // no-ops.
         messageDialog.setOnCancelListener(dialog -> {
             if (callback != null) {
-                callback.onCancel();
+                callback.onDismiss();
             }
         });
         messageDialog.show();
@@ -781,8 +789,8 @@ public class SpeakerDialogs {
      * Shows the settings update dialog.
      *
      * @param callback may be null; informed of the following actions:
-     *                 {@link DialogCallback#onPositiveClick} when "OK" was selected.
-     *                 {@link DialogCallback#onNegativeClick} when "Cancel" was selected.
+     *                 {@link DialogCallback#onConfirm} when "OK" was selected.
+     *                 {@link DialogCallback#onCancel} when "Cancel" was selected.
      */
     public void showSettingsDialog(DialogCallback callback) {
         if (pr5Dialog != null) {
@@ -797,12 +805,12 @@ public class SpeakerDialogs {
         // callback may be null.
         builder.setPositiveButton(android.R.string.ok, (arg0, arg1) -> {
             if (callback != null) {
-                callback.onPositiveClick();
+                callback.onConfirm();
             }
         });
         builder.setNegativeButton(android.R.string.cancel, (arg0, arg1) -> {
             if (callback != null) {
-                callback.onNegativeClick();
+                callback.onCancel();
             }
         });
         pr5Dialog = builder.create();
@@ -947,7 +955,7 @@ public class SpeakerDialogs {
                         // The callback runs before the dismiss. deleteGroupDialog is assigned
                         // before the dialog is shown, so it is set by the time a click can arrive.
                         // callback must be non-null.
-                        callback.onPositiveClick();
+                        callback.onConfirm();
                         deleteGroupDialog.dismiss();
                     }
                 });
@@ -961,7 +969,7 @@ public class SpeakerDialogs {
 
     private void onSpeakerOptionCancel(DialogCallback callback, DialogInterface arg0, int arg1) {
         // callback must be non-null. The dialog and which arguments are ignored.
-        callback.onNegativeClick();
+        callback.onCancel();
     }
 
     /**
@@ -1183,11 +1191,11 @@ public class SpeakerDialogs {
         isAnyChainMemberUpdating = updateManager.isUpdateRunning();
 
         AlertDialog.Builder builder = createUpdateAlertBuilder();
-        // This option reports through onNegativeClick, not onPositiveClick. callback must be
+        // This option reports through onCancel, not onConfirm. callback must be
         // non-null because it is called without a check.
         builder.setNegativeButton(StringResourceIds.update_action,
                 (arg0, arg1) -> {
-                    callback.onNegativeClick();
+                    callback.onCancel();
                 });
 
         // the neutral option is offered only when no update is running and none is required
@@ -1206,7 +1214,7 @@ public class SpeakerDialogs {
             // lists together or the two dialogs will disagree.
             builder.setNeutralButton(StringResourceIds.update_neutral_action,
                     (arg0, arg1) -> {
-                        callback.onNeutralClick();
+                        callback.onSkip();
                     });
         }
 

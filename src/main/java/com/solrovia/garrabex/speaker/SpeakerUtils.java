@@ -5,7 +5,7 @@ package com.solrovia.garrabex.speaker;
  */
 public abstract class SpeakerUtils {
 
-    public static void handleRequest(SpeakerSelector.OnSpeakerSelectedListener onSpeakerSelectedListener) {
+    public static void handleRequest(SpeakerDeviceList.SheetListener onSpeakerSelectedListener) {
     }
 
 }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.player.PlaybackResult;
@@ -52,6 +53,23 @@ public abstract class SpeakerViewUtils {
         }
 
         return resourceId;
+    }
+
+    /**
+     * The Wi-Fi icon for a speaker's signal strength in percent, in four steps.
+     *
+     * @param signalStrength the signal strength, 0 to 100.
+     * @return the drawable resource id.
+     */
+    public static int getSignalStrengthIcon(int signalStrength) {
+        if (signalStrength >= 75) {
+            return R.drawable.speaker_signal_strength_4;
+        } else if (signalStrength >= 50) {
+            return R.drawable.speaker_signal_strength_3;
+        } else if (signalStrength >= 25) {
+            return R.drawable.speaker_signal_strength_2;
+        }
+        return R.drawable.speaker_signal_strength_1;
     }
 
     /**

@@ -23,7 +23,7 @@ import app.devicesetup2.WifiSetupFragment;
 /**
  * Hosts the Wi-Fi setup fragment and finishes when that fragment reports completion.
  */
-public class WifiActivity extends GarraBexAppCompatActivityWithOptions implements GarraBexAppCompatActivityWithOptions.OptionsCallback {
+public class WifiActivity extends GarraBexAppCompatActivityWithOptions implements GarraBexAppCompatActivityWithOptions.WifiTransitionListener {
 
     /** Used to receive the Wi-Fi fragment's completion broadcast. */
     private LocalBroadcastManager localBroadcastManager;
@@ -49,8 +49,8 @@ public class WifiActivity extends GarraBexAppCompatActivityWithOptions implement
 
         resumed = true;
 
-        // The options callback is set again on every resume.
-        setOptionsCallback(this);
+        // The transition listener is set again on every resume.
+        setTransitionListener(this);
     }
 
     @Override
@@ -111,17 +111,17 @@ public class WifiActivity extends GarraBexAppCompatActivityWithOptions implement
     }
 
     @Override
-    public void onOptionsChanged() { }
+    public void onWifiTransition() { }
 
     @Override
-    public boolean isOptionsEnabled() {
+    public boolean isTransitionBlocked() {
         return true;
     }
 
     @Override
     public void onBackPressed() {
 
-        clearOptions();
+        setTransitionListener(null);
 
         // Report cancellation and finish all activities of this affinity.
         setResult(Activity.RESULT_CANCELED);

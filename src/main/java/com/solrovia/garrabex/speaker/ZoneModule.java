@@ -237,6 +237,16 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
         }
     }
 
+    /** Stops what the zone plays. */
+    public void stopAudio() {
+        player.stop(zoneId);
+    }
+
+    /** Whether this zone is a critical listening zone, as the module store keeps it. */
+    public ZoneType getZoneType() {
+        return playerState.getZoneType(getModuleName());
+    }
+
     /** Pauses the zone while it plays the line-in of one of its speakers. */
     public void pauseLineIn() {
         if (controller.getInputSource(zoneId) == InputSource.LINE_IN) {

@@ -312,7 +312,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
 
                     Drawable _d = ContextCompat.getDrawable(themedContext, ResourceIds.speakersHeaderIcon);
                     DrawableCompat.setTint(_d, ContextCompat.getColor(themedContext, StringIds.speakersHeaderTint));
-                    _li.setHeaderIcon(_d);
+                    _li.setIcon(_d);
                     _li.setZone(moduleType);
                 } else {
                     _text = _res.getString(StringResourceIds.criticalListeningHeader);
@@ -320,7 +320,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                     _li.setEditable(false);
 
                     final Drawable _d = ContextCompat.getDrawable(themedContext, ResourceIds.criticalListeningHeaderIcon);
-                    _li.setHeaderIcon(_d);
+                    _li.setIcon(_d);
                     _li.setZone(moduleType);
                     _li.setLevel(ResourceIdsSetSeven.criticalListeningLevel);
                 }
@@ -381,7 +381,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                         }
 
                         _li = new ListItem(ItemType.LIST_ITEM_SPEAKER_ICON_TEXT_CHECKBOX);
-                        _li.setItemCount(_delay);
+                        _li.setDelay(_delay);
 
                         String _selectedName = _device.getSelectedName();
                         boolean _selected = false;
@@ -628,7 +628,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
 
                 viewModel.setEnabled(true);
                 viewModel.refreshState();
-                viewModel.startGroupLink(_devices);
+                viewModel.linkDevices(_devices);
             }
         }
     }
@@ -882,20 +882,20 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
 
                 switch (dialogType) {
                     case SHOW_MAX_ZONES_DIALOG:
-                        activeDialog = dialogHelper.showMaxZonesDialog();
+                        activeDialog = dialogHelper.showConfirmDialog();
                         break;
                     case SHOW_MAX_DEVICE_DIALOG:
                         activeDialog = dialogHelper.showMaxDeviceDialog();
                         break;
                     case SHOW_PRIMARY_SPEAKER_DIALOG:
-                        activeDialog = dialogHelper.showPrimarySpeakerDialog();
+                        activeDialog = dialogHelper.showInfoDialog();
                         break;
                     case SHOW_MCU_UPDATE_GROUP_DIALOG:
                         final DeviceGroup2 _zoneSpeakers = _request.getGroup();
                         dialogTargetDevice = _zoneSpeakers;
 
                         if (_zoneSpeakers != null) {
-                            activeDialog = dialogHelper.showMcuUpdateGroupDialog(_zoneSpeakers, new SpeakerDialogs.DialogCallback() {
+                            activeDialog = dialogHelper.showGroupSpeakerDialog(_zoneSpeakers, new SpeakerDialogs.DialogCallback() {
                                 @Override
                                 public void onConfirm() {
                                 }
@@ -923,7 +923,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                         dialogTargetDevice = _zoneSpeaker;
 
                         if (_zoneSpeaker != null) {
-                            activeDialog = dialogHelper.showMcuUpdateDeviceDialog(_zoneSpeaker, new SpeakerDialogs.DialogCallback() {
+                            activeDialog = dialogHelper.showSpeakerDialog(_zoneSpeaker, new SpeakerDialogs.DialogCallback() {
                                 @Override
                                 public void onSkip() {
                                     SpeakerEventHandlers.handleDisconnected(this);
@@ -951,7 +951,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                         dialogTargetDevice = selectedGroup;
 
                         if (selectedGroup != null) {
-                            activeDialog = dialogHelper.showNeedsUpdateGroupDialog(selectedGroup, new SpeakerDialogs.DialogCallback() {
+                            activeDialog = dialogHelper.showGroupUpdateDialog(selectedGroup, new SpeakerDialogs.DialogCallback() {
                                 @Override
                                 public void onSkip() {
                                     SpeakerEventHandlers.handleDisconnected(this);
@@ -960,7 +960,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                                 @Override
                                 public void onCancel() {
                                     boolean _canChange = !softwareUpdater.isUpdateRunning();
-                                    viewModel.onDisplayChanged(!_canChange);
+                                    viewModel.onVisibilityChanged(!_canChange);
                                 }
 
                                 @Override
@@ -977,14 +977,14 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
 
                         break;
                     case SHOW_DEFAULT_DEVICE_NAME_DIALOG:
-                        activeDialog = dialogHelper.showDefaultDeviceNameDialog();
+                        activeDialog = dialogHelper.showRenameDialog();
                         break;
                     case SHOW_NEEDS_UPDATE_DEVICE_DIALOG:
                         final DeviceGroup selectedDevice = _request.getSpeaker();
                         dialogTargetDevice = selectedDevice;
 
                         if (selectedDevice != null) {
-                            activeDialog = dialogHelper.showNeedsUpdateDeviceDialog(new SpeakerDialogs.DialogCallback() {
+                            activeDialog = dialogHelper.showRecoveryDialog(new SpeakerDialogs.DialogCallback() {
                                 @Override
                                 public void onSkip() {
                                     SpeakerEventHandlers.handleDisconnected(this);
@@ -1011,7 +1011,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                     case SHOW_PR5_UPDATE_DEVICE_DIALOG:
                         // This dialog is not kept in activeDialog, so onSaveInstanceState does not
                         // record it.
-                        dialogHelper.showPr5UpdateDeviceDialog(new SpeakerDialogs.DialogCallback() {
+                        dialogHelper.showSettingsDialog(new SpeakerDialogs.DialogCallback() {
                             @Override
                             public void onSkip() {
                                 SpeakerEventHandlers.handleDisconnected(this);
@@ -1244,7 +1244,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
             // While any zone plays in high quality the mode is not toggled. The user is asked to
             // confirm, and the list is rebuilt as it is.
             if (playerManager.getMode(_zoneId) == AudioQuality.HIGH) {
-                dialogHelper.showConfirmationDialog(getString(StringResourceIds.highQualityTitle), getString(StringResourceIds.highQualityMessage), new SpeakerDialogs.DialogCallback() {
+                dialogHelper.showMessageDialog(getString(StringResourceIds.highQualityTitle), getString(StringResourceIds.highQualityMessage), new SpeakerDialogs.DialogCallback() {
                     @Override
                     public void onConfirm() {
                         updateFooter(false, false);
@@ -1577,8 +1577,8 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
     }
 
     @Override
-    public void onRotation() {
-        dialogHelper.showInfoDialog(getActivity().getSupportFragmentManager(), new Callback() {
+    public void onReset() {
+        dialogHelper.showFragmentDialog(getActivity().getSupportFragmentManager(), new Callback() {
             @Override
             public void onComplete() {
             }

@@ -95,7 +95,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
     private int deviceIndex;
 
     private void startProductAuthorization(DeviceGroup device, int deviceIndex, String authorizationCode, String clientId, String redirectUri, boolean enteredFromGarraBexSetup, String localeCode) {
-        new AuthorizeProductTask(enteredFromGarraBexSetup, deviceIndex, localeCode).execute2(device, authorizationCode, clientId, redirectUri);
+        new AuthorizeProductTask(enteredFromGarraBexSetup, deviceIndex, localeCode).execute(device, authorizationCode, clientId, redirectUri);
     }
 
     /**
@@ -121,7 +121,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
         } else {
             Bundle extras = new Bundle();
             extras.putBoolean("com.solrovia.garrabex.ResetToMainMenu", bIsFWUpgradeRequired);
-            launchMainMenu(ActivityTransitions.TransitionType.SLIDE_LEFT, extras);
+            startMainActivity(ActivityTransitions.TransitionType.SLIDE_LEFT, extras);
             if (!isFinishing())
                 finishWithReason("goToMainMenu()");
         }
@@ -146,7 +146,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
             boolean allowBack = true;
             if (backStackFragment instanceof Toggleable) {
                 Toggleable toggleableFragment = (Toggleable) backStackFragment;
-                allowBack = toggleableFragment.isBackAllowed();
+                allowBack = toggleableFragment.isToggled();
             }
 
             // When a Toggleable fragment refuses, the press is consumed: nothing pops and the
@@ -155,7 +155,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                 if (backStackFragment instanceof DismissibleToggle) {
                     // Hide up button on root level fragment
                     final DismissibleToggle dismissibleFragment = (DismissibleToggle) backStackFragment;
-                    if (dismissibleFragment.isRootLevel()) {
+                    if (dismissibleFragment.canDismiss()) {
                         ActionBar actionBar = getSupportActionBar();
                         if (actionBar != null) {
                             actionBar.setDisplayShowCustomEnabled(false);
@@ -182,7 +182,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIdsSetOne.activity_alexa);
-        initViews();
+        setupToolbar();
 
         fragmentManager = getSupportFragmentManager();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -463,9 +463,9 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                     // group. The same rule is repeated wherever a controller call takes an index.
                     if (deviceIndex != -1 && device.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES &&
                             device.getDevices().size() > deviceIndex) {
-                        amazonAlexaRegistered = controller.isAmazonAlexaRegisteredAtIndex(device, deviceIndex);
+                        amazonAlexaRegistered = zoneManager.isAlexaRegisteredAt(device, deviceIndex);
                     } else {
-                        amazonAlexaRegistered = controller.isAmazonAlexaRegistered(device);
+                        amazonAlexaRegistered = zoneManager.isAlexaRegistered(device);
                     }
 
                     if (!amazonAlexaRegistered) {
@@ -491,9 +491,9 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                     boolean amazonAlexaRegistered;
                     if (deviceIndex != -1 && device.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES &&
                             device.getDevices().size() > deviceIndex) {
-                        amazonAlexaRegistered = controller.isAmazonAlexaRegisteredAtIndex(device, deviceIndex);
+                        amazonAlexaRegistered = zoneManager.isAlexaRegisteredAt(device, deviceIndex);
                     } else {
-                        amazonAlexaRegistered = controller.isAmazonAlexaRegistered(device);
+                        amazonAlexaRegistered = zoneManager.isAlexaRegistered(device);
                     }
 
                     if (!amazonAlexaRegistered) {
@@ -594,7 +594,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
      * sign-in but ends it with the error toast.
      */
     private void requestAlexaProductMetadata(final DeviceGroup device, final int deviceIndex, final String localeCode) {
-        new RequestMetadataTask(device, deviceIndex, localeCode).execute2(new Void[0]);
+        new RequestMetadataTask(device, deviceIndex, localeCode).execute(new Void[0]);
     }
 
     private void loginWithAmazon(DeviceGroup device, int deviceIndex, String productId, String deviceSerialNumber, String codeChallenge, String localeCode) {
@@ -958,7 +958,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                         device.getDevices().size() > deviceIndex) {
                     productMetadata = controller.getAlexaProductMetadataAtIndex(device, deviceIndex);
                 } else {
-                    productMetadata = controller.getAlexaProductMetadata(device);
+                    productMetadata = zoneManager.getAlexaServiceInfo(device);
                 }
             } catch (DeviceGroup.ControllerException ignored) {}
 
@@ -1044,9 +1044,9 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                         // below are empty.
                         if (deviceIndex != -1 && device.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES &&
                                 device.getDevices().size() > deviceIndex) {
-                            controller.requestAlexaServiceSetLocaleAtIndex(device, deviceIndex, localeCode);
+                            zoneManager.setStereoPairAlexaLocale(device, deviceIndex, localeCode);
                         } else {
-                            controller.requestAlexaServiceSetLocale(device, localeCode);
+                            zoneManager.setGroupAlexaLocale(device, localeCode);
                         }
                     } catch (DeviceGroup.ControllerException ignored){}
 
@@ -1055,10 +1055,10 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                         try {
                             if (deviceIndex != -1 && device.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES &&
                                     device.getDevices().size() > deviceIndex) {
-                                success = controller.authorizeAlexaProductAtIndex(device, deviceIndex,
+                                success = zoneManager.authorizeAlexaProduct(device, deviceIndex,
                                         authorizationCode, clientId, redirectURI);
                             } else {
-                                success = controller.authorizeAlexaProduct(device, authorizationCode, clientId, redirectURI);
+                                success = zoneManager.authorizeAlexaProduct(device, -1, authorizationCode, clientId, redirectURI);
                             }
                         } catch (DeviceGroup.ControllerException ignored){}
 
@@ -1075,9 +1075,9 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                                 try {
                                     if (deviceIndex != -1 && device.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES &&
                                             device.getDevices().size() > deviceIndex) {
-                                        amazonAlexaRegistered = controller.isAmazonAlexaRegisteredAtIndex(device, deviceIndex);
+                                        amazonAlexaRegistered = zoneManager.isAlexaRegisteredAt(device, deviceIndex);
                                     } else {
-                                        amazonAlexaRegistered = controller.isAmazonAlexaRegistered(device);
+                                        amazonAlexaRegistered = zoneManager.isAlexaRegistered(device);
                                     }
                                 } catch (DeviceGroup.ControllerException ignored){}
 

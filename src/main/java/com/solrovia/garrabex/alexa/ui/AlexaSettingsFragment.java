@@ -199,7 +199,7 @@ public class AlexaSettingsFragment extends DummyWidgetFragment {
         // when a device was given.
         if (deviceIndex == -1) {
             if (device != null) {
-                ((AlexaDevicesLoader) viewModel).getDebugInfo(device).observe(this, new Observer<String[]>() {
+                ((AlexaDevicesLoader) viewModel).getDeviceSettings(device).observe(this, new Observer<String[]>() {
                     @Override
                     public void onChanged(final String[] info) {
                         // A null update keeps the last debug info but still rebuilds the list.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Gravity;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -214,7 +216,7 @@ public class AmazonActivity
 
         // The activity finishes with a toast only when no primary device is known, the login was
         // not launched externally, and the zone has no device.
-        if (primaryDevice == null && !garraBexLoginLaunchExternally && controller.getZoneDevice(zone) == null)
+        if (primaryDevice == null && !garraBexLoginLaunchExternally && zoneManager.getDeviceForZone(zone) == null)
         {
             Toast.makeText(getApplicationContext(), getString(StringResourceIds.noDeviceSelected), Toast.LENGTH_LONG).show();
             finishWithResult();
@@ -668,7 +670,7 @@ public class AmazonActivity
             // reports the current zone as supported. Other actions are always replayed. The &&
             // binds tighter than ||, so the zone test applies only to those two actions.
             if (!pendingIntent.getAction().equals("com.solrovia.garrabex.amazon.now_playing_fragment")
-                    && !pendingIntent.getAction().equals("com.solrovia.garrabex.amazon.radio_now_playing_fragment") || PlayerFacade.getInstance().isSupportedZone(controller.getCurrentZone()))
+                    && !pendingIntent.getAction().equals("com.solrovia.garrabex.amazon.radio_now_playing_fragment") || PlayerFacade.getInstance().isSupportedZone(zoneManager.getCurrentZone()))
             {
                 localBroadcastManager.sendBroadcast(pendingIntent);
             }
@@ -876,6 +878,25 @@ public class AmazonActivity
     **************************************************
      */
 
+    /**
+     * Colours the action bar and the status bar with the given colour resources; showTitle shows the title text.
+     */
+    private void setActionBarColors(int toolbarColorRes, int statusBarColorRes, boolean showTitle)
+    {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+        {
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, toolbarColorRes)));
+            actionBar.setDisplayShowTitleEnabled(showTitle);
+        }
+        setStatusBarColor(statusBarColorRes);
+    }
+
+    private void setStatusBarColor(int colorRes)
+    {
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, colorRes));
+    }
+
     private void finishWithResult()
     {
         popAllFragments();
@@ -1028,7 +1049,7 @@ public class AmazonActivity
                 SearchFragment searchFragment = (SearchFragment)fragmentManager.findFragmentByTag(currentFragment);
                 if(searchFragment != null)
                 {
-                    searchFragment.showResults(bundle, launchResultsFragment);
+                    searchFragment.showPredictiveSearch(bundle, launchResultsFragment);
                 }
             }
         }
@@ -1048,7 +1069,7 @@ public class AmazonActivity
                 SearchFragment searchFragment = (SearchFragment)fragmentManager.findFragmentByTag(currentFragment);
                 if(searchFragment != null)
                 {
-                    searchFragment.showLoading();
+                    searchFragment.showResultsLoading();
                 }
             }
         }
@@ -1528,7 +1549,7 @@ public class AmazonActivity
         Fragment searchFragment = fragmentManager.findFragmentByTag("SearchFragment");
         if(searchFragment != null)
         {
-            ((SearchFragment)searchFragment).onSearchFailed();
+            ((SearchFragment)searchFragment).popResultsLoading();
         }
     }
 

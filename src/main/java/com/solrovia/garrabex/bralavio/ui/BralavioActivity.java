@@ -109,11 +109,11 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 final CheckBox checkBox = checkBoxView.findViewById(ViewIds.remember_choice_checkbox);
 
                 final AlertDialog.Builder warningDialogBuilder = DialogHelper.createDialogBuilder(this);
-                warningDialogBuilder.u(getString(StringResourceIds.unsupported_language_title));
-                warningDialogBuilder.j(getString(StringResourceIds.unsupported_language_message));
-                warningDialogBuilder.v(checkBoxView);
-                warningDialogBuilder.d(false);
-                warningDialogBuilder.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                warningDialogBuilder.setTitle(getString(StringResourceIds.unsupported_language_title));
+                warningDialogBuilder.setMessage(getString(StringResourceIds.unsupported_language_message));
+                warningDialogBuilder.setView(checkBoxView);
+                warningDialogBuilder.setCancelable(false);
+                warningDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // The agreement is stored only when the box is checked. Otherwise, the
@@ -133,7 +133,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     }
                 });
 
-                final AlertDialog warningDialog = warningDialogBuilder.a();
+                final AlertDialog warningDialog = warningDialogBuilder.create();
                 warningDialog.show();
             } else {
                 showStartupChoice();
@@ -178,7 +178,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 }
             });
 
-            final AlertDialog choiceDialog = choiceDialogBuilder.a();
+            final AlertDialog choiceDialog = choiceDialogBuilder.create();
             choiceDialog.show();
         } else {
             showMainMenu();
@@ -263,12 +263,12 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 // An open search view on the fragment being removed is unfocused and hidden first,
                 // so it does not remain in the toolbar.
                 if (fragmentToPop instanceof DismissibleToggle && ((DismissibleToggle)
-                        fragmentToPop).isSearchViewShown() && getSupportActionBar() != null) {
-                    final View actionView = getSupportActionBar().j();
+                        fragmentToPop).isToggled() && getSupportActionBar() != null) {
+                    final View actionView = getSupportActionBar().getCustomView();
                     if (actionView instanceof SearchView) {
                         actionView.clearFocus();
                     }
-                    getSupportActionBar().z(false);
+                    getSupportActionBar().setDisplayShowCustomEnabled(false);
                 }
 
                 fragmentManager.executePendingTransactions();
@@ -363,7 +363,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // NowPlayingLoadingFragment is already on top. The new fragment is then simply unused.
         if (backStackCount > 1) {
             final FragmentManager.BackStackEntry backStackFragment = fragmentManager
-                    .m0(backStackCount - 1);
+                    .getBackStackEntryAt(backStackCount - 1);
             final String backStackFragmentTag = backStackFragment.getName();
 
             if (!backStackFragmentTag.equals("NowPlayingLoadingFragment")) {
@@ -420,7 +420,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         if (backStackCount > 1) {
             final FragmentManager.BackStackEntry backStackFragment = fragmentManager
-                    .m0(backStackCount - 1);
+                    .getBackStackEntryAt(backStackCount - 1);
             topBackStackFragmentTag = backStackFragment.getName();
 
             // The tag is read before the loading entry is removed, so the footer check below still
@@ -473,7 +473,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
         } else {
             // Finishes first, then leaves the music service, as in the permission callbacks.
             finish();
-            exitMusicService();
+            openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
         }
     }
 
@@ -497,7 +497,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
             int nextBackStackCount = fragmentManager.getBackStackEntryCount();
             if (nextBackStackCount > 0) {
                 final FragmentManager.BackStackEntry nextBackStackFragment = fragmentManager
-                        .m0(nextBackStackCount - 1);
+                        .getBackStackEntryAt(nextBackStackCount - 1);
                 String nextBackStackFragmentTag = nextBackStackFragment.getName();
                 if (nextBackStackFragmentTag.equals("NowPlayingLoadingFragment")) {
                     fragmentManager.popBackStack();
@@ -507,7 +507,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
             nextBackStackCount = fragmentManager.getBackStackEntryCount();
             if (nextBackStackCount > 0) {
                 final FragmentManager.BackStackEntry nextBackStackFragment = fragmentManager
-                        .m0(nextBackStackCount - 1);
+                        .getBackStackEntryAt(nextBackStackCount - 1);
                 String tag = nextBackStackFragment.getName();
                 Fragment fragment = fragmentManager.findFragmentByTag(tag);
 
@@ -550,13 +550,13 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
             // A search view left open by the outgoing fragment loses focus and is hidden, so it
             // does not carry over to the new screen.
-            if (toReplaceFragment instanceof DismissibleToggle && ((DismissibleToggle) toReplaceFragment).isSearchViewShown() &&
+            if (toReplaceFragment instanceof DismissibleToggle && ((DismissibleToggle) toReplaceFragment).isToggled() &&
                     getSupportActionBar() != null) {
-                final View actionView = getSupportActionBar().j();
+                final View actionView = getSupportActionBar().getCustomView();
                 if (actionView instanceof SearchView) {
                     actionView.clearFocus();
                 }
-                getSupportActionBar().z(false);
+                getSupportActionBar().setDisplayShowCustomEnabled(false);
             }
         }
 
@@ -568,10 +568,10 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // The tags passed here are the same literals that onBackPressed, popNowPlayingFragments,
         // showNowPlayingLoading and relaunchPlaybackIfNeeded compare entry names against. Renaming
         // one here without the others breaks those checks.
-        fragmentTransaction.r(ViewIds.fragment_container, frag, tag);
-        fragmentTransaction.f(tag);
-        fragmentTransaction.v(0);
-        fragmentTransaction.h();
+        fragmentTransaction.replace(ViewIds.fragment_container, frag, tag);
+        fragmentTransaction.addToBackStack(tag);
+        fragmentTransaction.setTransition(0);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -631,14 +631,14 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected void onPrepareCleanup() {
-        super.onPrepareCleanup();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
         // Builds a pop_now_playing intent for broadcastHub. actionReceiver handles that action
         // with popNowPlayingFragments, and it is queued if the activity is paused.
         if (broadcastHub != null) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.bralavio.pop_now_playing");
-            broadcastHub.d(intent);
+            broadcastHub.sendBroadcast(intent);
         }
     }
 
@@ -648,23 +648,23 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected MusicServiceType getAppType() {
+    protected MusicServiceType getActiveService() {
         return MusicServiceType.BRALAVIO;
     }
 
     @Override
-    protected String getServiceActivityName() {
+    protected String getServiceRootKey() {
         return ApplicationSingleton.getInstance().getActivityClassName(MusicServiceType.BRALAVIO);
     }
 
     @Override
-    protected boolean showsMasterVolume() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 
     @Override
-    protected void processLaunchIntent() {
-        super.processLaunchIntent();
+    protected void handleLaunchIntent() {
+        super.handleLaunchIntent();
 
         final Intent intent = getIntent();
 
@@ -717,7 +717,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
         int backStackCount = fragmentManager.getBackStackEntryCount();
         if (backStackCount > 1) {
             final FragmentManager.BackStackEntry backStackFragment = fragmentManager
-                    .m0(backStackCount - 1);
+                    .getBackStackEntryAt(backStackCount - 1);
             final String backStackFragmentTag = backStackFragment.getName();
             final Fragment backStackFragmentRef = fragmentManager.findFragmentByTag(backStackFragmentTag);
 
@@ -738,15 +738,15 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
             }
 
             if (backStackFragmentRef instanceof DismissibleToggle && ((DismissibleToggle)
-                    backStackFragmentRef).isSearchViewShown() && getSupportActionBar() != null) {
+                    backStackFragmentRef).isToggled() && getSupportActionBar() != null) {
                 final ActionBar actionBar = getSupportActionBar();
 
                 if (actionBar != null) {
-                    final View actionView = actionBar.j();
+                    final View actionView = actionBar.getCustomView();
                     if (actionView instanceof SearchView) {
                         actionView.clearFocus();
                     }
-                    actionBar.z(false);
+                    actionBar.setDisplayShowCustomEnabled(false);
                 }
             }
 
@@ -755,10 +755,10 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
             // loop below removes it.
             switch (backStackFragmentTag) {
                 case "LoadingProgressFragment":
-                    exitMusicService();
+                    openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     return;
                 case "MainMenuFragment":
-                    exitMusicService();
+                    openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     finish();
                     return;
                 case "NowPlayingLoadingFragment":
@@ -773,7 +773,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
             while (true) {
                 backStackCount = fragmentManager.getBackStackEntryCount();
                 final FragmentManager.BackStackEntry nextBackStackFragment = fragmentManager
-                        .m0(backStackCount - 1);
+                        .getBackStackEntryAt(backStackCount - 1);
                 final String nextBackStackFragmentTag = nextBackStackFragment.getName();
 
                 switch (nextBackStackFragmentTag) {
@@ -859,7 +859,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
                 switch (intentAction) {
                     case "com.solrovia.garrabex.bralavio.navigate_to_main_menu":
-                        exitMusicService();
+                        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                         finish();
                         break;
                     case "com.solrovia.garrabex.bralavio.launch_common_list_fragment":
@@ -929,7 +929,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 }
             }
         };
-        broadcastHub.c(actionReceiver, filter);
+        broadcastHub.registerReceiver(actionReceiver, filter);
 
         Intent intent = getIntent();
 
@@ -951,7 +951,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 Toast.makeText(BralavioActivity.this, StringResourceIds.permission_required,
                         Toast.LENGTH_SHORT).show();
                 finish();
-                exitMusicService();
+                openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
             }
 
             @Override
@@ -959,14 +959,14 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 Toast.makeText(BralavioActivity.this, StringResourceIds.permission_required,
                         Toast.LENGTH_SHORT).show();
                 finish();
-                exitMusicService();
+                openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
             }
 
             @Override
             public void onDataChanged() {
                 final Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.bralavio.permissions_granted");
-                broadcastHub.d(intent);
+                broadcastHub.sendBroadcast(intent);
             }
         };
 
@@ -1016,7 +1016,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
     public void onDestroy() {
         super.onDestroy();
 
-        broadcastHub.e(actionReceiver);
+        broadcastHub.unregisterReceiver(actionReceiver);
     }
 
     @Override
@@ -1075,7 +1075,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 popNowPlayingFragments();
                 showNowPlayingFooter();
             } else {
-                broadcastHub.d(intent);
+                broadcastHub.sendBroadcast(intent);
             }
         }
         ((BralavioState) viewModel).pendingIntents.clear();
@@ -1113,7 +1113,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // meant for other listeners.
         if (bralavioManager.isAvailable()) {
             final Intent intent = new Intent("com.solrovia.garrabex.bralavio.update_next_button");
-            broadcastHub.d(intent);
+            broadcastHub.sendBroadcast(intent);
         }
     }
 }

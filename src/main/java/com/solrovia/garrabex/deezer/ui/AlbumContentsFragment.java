@@ -20,7 +20,7 @@ import app.deezer.menu.LibraryItemType;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.player.ContentType;
+import com.solrovia.garrabex.sdk.player.ContentType2;
 
 /**
  * Track list for one Deezer album, with a header and a favorite toggle in the options menu.
@@ -123,8 +123,8 @@ public class AlbumContentsFragment extends TrackListFragment implements AlbumLis
     }
 
     @Override
-    protected ContentType getSource() {
-        return ContentType.ALBUM;
+    protected ContentType2 getSource() {
+        return ContentType2.ALBUM;
     }
 
     @Override
@@ -170,11 +170,11 @@ public class AlbumContentsFragment extends TrackListFragment implements AlbumLis
     @Override
     protected int getResultCount(Intent intent) {
         if (getActivity() != null) {
-            getActivity().invalidateMenu();
+            getActivity().invalidateOptionsMenu();
         }
         int result = super.getResultCount(intent);
         if (getActivity() != null) {
-            getActivity().invalidateMenu();
+            getActivity().invalidateOptionsMenu();
         }
         return result;
     }
@@ -186,8 +186,8 @@ public class AlbumContentsFragment extends TrackListFragment implements AlbumLis
 
 
     @Override
-    public void util_onCreate(Bundle savedInstanceState) {
-        super.util_onCreate(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         Bundle data = getArguments();
         // Missing extras leave defaults: id 0, null strings, not favorited.
@@ -202,7 +202,7 @@ public class AlbumContentsFragment extends TrackListFragment implements AlbumLis
     }
 
     @Override
-    public void onDataInvalidated() {
+    public void onAlbumsChanged() {
         // Clears and reloads only when the manager actually held this key, and only if data was
         // loaded.
         if (DeezerSingleton.getInstance().getManager().remove("AlbumContentsFragment")) {
@@ -229,7 +229,7 @@ public class AlbumContentsFragment extends TrackListFragment implements AlbumLis
                     case "com.solrovia.garrabex.deezer.launch_delete_album_task":
                         // Uses the menu item captured in onPrepareOptionsMenu. It stays null until
                         // the menu has been prepared once.
-                        deezerRepository.toggleFavorite(albumId, albumName, isFavorited, favoriteMenuItem, ArtistMenuFavorites.ContentType2.ALBUM, getActivity());
+                        deezerRepository.toggleFavorite(albumId, albumName, isFavorited, favoriteMenuItem, ArtistMenuFavorites.ContentType.ALBUM, getActivity());
                         break;
 
                     case "com.solrovia.garrabex.deezer.update_favorite_albums":
@@ -267,7 +267,7 @@ public class AlbumContentsFragment extends TrackListFragment implements AlbumLis
                 intent.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.DELETE_ALBUM_CONTENT);
                 getLocalBroadcastManager().sendBroadcast(intent);
             } else {
-                deezerRepository.toggleFavorite(albumId, albumName, isFavorited, item, ArtistMenuFavorites.ContentType2.ALBUM, getActivity());
+                deezerRepository.toggleFavorite(albumId, albumName, isFavorited, item, ArtistMenuFavorites.ContentType.ALBUM, getActivity());
             }
 
             return true;
@@ -285,7 +285,7 @@ public class AlbumContentsFragment extends TrackListFragment implements AlbumLis
             if (((DeezerContent)viewModel).track != null) {
                 favoriteItem.setVisible(true);
                 favoriteItem.setEnabled(false);
-                deezerRepository.checkFavoriteStatus(albumId, favoriteItem, ArtistMenuFavorites.ContentType2.ALBUM, getActivity());
+                deezerRepository.checkFavoriteStatus(albumId, favoriteItem, ArtistMenuFavorites.ContentType.ALBUM, getActivity());
             }
             else {
                 favoriteItem.setVisible(false);

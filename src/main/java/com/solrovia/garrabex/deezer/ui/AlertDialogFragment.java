@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import app.deezer.task.PlaylistTask;
 import com.solrovia.garrabex.DialogHelper;
 import com.solrovia.garrabex.ConnectionListener;
-import com.solrovia.garrabex.Source;
+import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.deezer.DeezerErrorCode;
 import com.solrovia.garrabex.sdk.deezer.models.Playlist;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -67,7 +67,7 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity(), ConnectionListener.alertDialogTheme);
+        final AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(), ConnectionListener.alertDialogTheme);
 
         if (title != null) {
             builder.setTitle(title);
@@ -98,8 +98,8 @@ public class AlertDialogFragment extends DialogFragment {
                             // 0. Without arguments nothing is deleted, but the dialog still
                             // dismisses.
                             if (getArguments() != null) {
-                                DeezerSingleton.getInstance().getAlbumManager(appContext)
-                                        .deleteAlbum(getArguments().getString("com.solrovia.garrabex.deezer.extra.menu_item_title"),
+                                DeezerSingleton.getInstance().getTrackRepository(appContext)
+                                        .toggleAlbumFavorite(getArguments().getString("com.solrovia.garrabex.deezer.extra.menu_item_title"),
                                                 getArguments().getLong("com.solrovia.garrabex.deezer.extra.album_id"),
                                                 getArguments().getString("com.solrovia.garrabex.deezer.extra.album_name"));
                             }
@@ -108,8 +108,8 @@ public class AlertDialogFragment extends DialogFragment {
 
                         case DELETE_ARTIST: {
                             if (getArguments() != null) {
-                                DeezerSingleton.getInstance().getArtistManager(appContext)
-                                        .deleteArtist(getArguments().getString("com.solrovia.garrabex.deezer.extra.menu_item_title"),
+                                DeezerSingleton.getInstance().getPlaylistRepository(appContext)
+                                        .toggleArtistFavorite(getArguments().getString("com.solrovia.garrabex.deezer.extra.menu_item_title"),
                                                 getArguments().getLong("com.solrovia.garrabex.deezer.extra.artist_id"),
                                                 getArguments().getString("com.solrovia.garrabex.deezer.extra.artist_name"),
                                                 getArguments().getBoolean("com.solrovia.garrabex.deezer.extra.is_artist", true));
@@ -123,7 +123,7 @@ public class AlertDialogFragment extends DialogFragment {
                                         "com.solrovia.garrabex.deezer.extra.playlist_object");
                                 // A missing or null playlist object skips the task silently.
                                 if (playlistToDelete != null) {
-                                    new PlaylistTask(playlistToDelete, getString(Source.deletePlaylistMessage), appContext).execute();
+                                    new PlaylistTask(playlistToDelete, getString(StringResourceIds.deletePlaylistMessage), appContext).execute();
                                 }
                             }
                             break;

@@ -44,7 +44,7 @@ import app.deezer.data.DeezerContent;
 import app.deezer.editorial.DeezerExploreFragment;
 import app.deezer.DeezerLoginFragment;
 import app.deezer.DeezerUpgradeFragment;
-import login.LoadingProgressFragment;
+import amazonlogin.LoadingProgressFragment;
 import app.deezer.menu.AddToPlaylistDialogFragment;
 import app.deezer.menu.AlbumListener;
 import app.deezer.menu.DeezerMainMenuFragment;
@@ -55,8 +55,8 @@ import app.deezer.nowplaying.DeezerRadioNowPlayingFragment;
 import app.deezer.nowplaying.DeezerTrackNowPlayingFragment;
 import app.deezer.playlist.DeezerPlaylistContentsFragment;
 import app.deezer.playlist.MyPlaylistsFragment;
-import preset.PresetFragment;
-import preset.SavePresetDialogFragment;
+import app.preset.ui2.AbstractPresetFragment;
+import app.preset.ui2.AlbumArtDialogFragment;
 import app.deezer.ui2.DeezerFavoriteChannelsFragment;
 import app.deezer.ui2.DeezerRadioChannelsFragment;
 import app.deezer.ui2.DeezerRadioContentsFragment;
@@ -113,7 +113,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 // are still passed on.
                 if (StringUtils.isNotEmpty(username)) {
                     loginFragment.setUsername(username);
-                    loginFragment.updateViews();
+                    loginFragment.lockUsernameField();
                 }
                 loginFragment.setArguments(extras);
             } else {
@@ -132,7 +132,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             showMainMenu();    
         }
         else{
-            PresetFragment.PlaybackType playbackType = (PresetFragment.PlaybackType) extras.getSerializable("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type");
+            AbstractPresetFragment.PlaybackType playbackType = (AbstractPresetFragment.PlaybackType) extras.getSerializable("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type");
             
             // Send result to preset playback
             Intent playbackIntent = new Intent();
@@ -195,7 +195,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             // Artist and track sources share the tracks now playing screen. A screen of the right
             // type that is already on top is not added again. Other sources and an empty stack
             // leave the stack unchanged.
-            MediaSource source = playerState.getMediaSource(mApplicationSingleton.getActiveZone());
+            MediaSource source = player.getMediaSource(mApplicationSingleton.getActiveZone());
             switch(source){
             case DEEZER_ARTIST:
             case DEEZER_TRACK:
@@ -329,7 +329,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
     private void showSavePresetDialog(MediaSource audioContentSource, String albumArtUrl, int serviceIconResId,
             String titleText, String subText) {
-        SavePresetDialogFragment dialog = new SavePresetDialogFragment();
+        AlbumArtDialogFragment dialog = new AlbumArtDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable("audio_content_source_enum", audioContentSource);
         arguments.putString("album_art_url_string", albumArtUrl);
@@ -385,13 +385,13 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void showNowPlayingQueue() {
         DeezerNowPlayingQueueFragment nowPlayingQueueFragment = new DeezerNowPlayingQueueFragment();
         showFragment(nowPlayingQueueFragment, "NowPlayingQueueFragment");
-        onNowPlayingShown();
+        hideNowPlayingFooter();
     }
     
     private void showNowPlayingLoading() {
-        // Unlike the other now playing screens, onNowPlayingShown runs here before the fragment is
+        // Unlike the other now playing screens, hideNowPlayingFooter runs here before the fragment is
         // added.
-        onNowPlayingShown();
+        hideNowPlayingFooter();
         DeezerNowPlayingLoadingFragment nowPlayingLoadingFragment = new DeezerNowPlayingLoadingFragment();
         showFragment(nowPlayingLoadingFragment, "NowPlaylingLoadingFragment");
     }
@@ -414,14 +414,14 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         }
         
         // topFragmentName still holds the top as it was before the loading screen was handled.
-        // onNowPlayingClosed runs only when a Deezer track or radio source is active and that top
+        // showNowPlayingFooter runs only when a Deezer track or radio source is active and that top
         // was not a now playing screen. With an empty stack the name stays null and nothing is
         // closed.
-        if(playerState.isDeezerTrackSource(mApplicationSingleton.getActiveZone()) || playerState.isDeezerRadioSource(mApplicationSingleton.getActiveZone())){
+        if(ApplicationSingleton.MusicServiceType.DEEZER.plays(player.getMediaSource(mApplicationSingleton.getActiveZone()))){
             if (topFragmentName != null
                     && !topFragmentName.equals("NowPlaylingRadioFragment")
                     && !topFragmentName.equals("NowPlaylingTracksFragment")){
-                onNowPlayingClosed();
+                showNowPlayingFooter();
             }
         }
         
@@ -450,7 +450,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         // If Queue Fragment is already being show on top, pop itself off the back stack.
         int entryCount = mFragmentManager.getBackStackEntryCount();
         // With the queue on top, the method returns without creating a tracks screen or calling
-        // onNowPlayingShown.
+        // hideNowPlayingFooter.
         if(entryCount >= 1){
             String topFragmentName = mFragmentManager.getBackStackEntryAt(entryCount - 1).getName();
             if (topFragmentName.equals("NowPlayingQueueFragment") ) {
@@ -460,13 +460,13 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         }
         DeezerTrackNowPlayingFragment nowPlayingTrackFragment = new DeezerTrackNowPlayingFragment();
         showFragment(nowPlayingTrackFragment, "NowPlaylingTracksFragment");
-        onNowPlayingShown();
+        hideNowPlayingFooter();
     }
     
     private void showNowPlayingRadio(){
         DeezerRadioNowPlayingFragment nowPlayingRadioFragment = new DeezerRadioNowPlayingFragment();
         showFragment(nowPlayingRadioFragment, "NowPlaylingRadioFragment");
-        onNowPlayingShown();
+        hideNowPlayingFooter();
     }
 
     private void onPlaylistDeleted() {
@@ -520,7 +520,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     
     private void showAlbumContents(Bundle extras, boolean closeCurrent) {
         if (closeCurrent) {
-            onNowPlayingClosed();
+            showNowPlayingFooter();
         }
         AlbumContentsFragment albumContentsFragment = new AlbumContentsFragment();
         albumContentsFragment.setArguments(extras);
@@ -560,7 +560,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     
     private void showArtistContents(Bundle extras, boolean closeCurrent) {
         if (closeCurrent) {
-            onNowPlayingClosed();
+            showNowPlayingFooter();
         }
         DeezerArtistContentFragment artistContentFragment = new DeezerArtistContentFragment();
         if (extras != null) {
@@ -589,7 +589,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             Fragment topFragment = mFragmentManager.findFragmentByTag(topFragmentName);
             // When the top fragment has an active search, its SearchView loses focus before the
             // fragment is replaced; onBackPressed does the same steps.
-            if (topFragment instanceof DismissibleToggle && ((DismissibleToggle) topFragment).isSearchActive()) {
+            if (topFragment instanceof DismissibleToggle && ((DismissibleToggle) topFragment).canDismiss()) {
                 ActionBar ab = getSupportActionBar();
                 if (getSupportActionBar() != null) {
                     View view = ab.getCustomView();
@@ -597,7 +597,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                         SearchView searchView = (SearchView) view;
                         searchView.clearFocus();
                     }
-                    ab.z(false);
+                    ab.setDisplayShowCustomEnabled(false);
                 }
             }
         }
@@ -605,15 +605,15 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
         ActivityTransitions.applyTransition(ft, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
         // The tag given here is looked up later with findFragmentByTag using the back stack entry
         // name, so both calls must take the same string.
-        ft.r(ViewIds.fragment_container_framelayout, newFragment, fragmentTag);
-        ft.f(fragmentTag);
-        ft.v(0);
-        ft.h();
+        ft.replace(ViewIds.fragment_container_framelayout, newFragment, fragmentTag);
+        ft.addToBackStack(fragmentTag);
+        ft.setTransition(0);
+        ft.commit();
     }
 
     private void closeActivity() {
         clearBackStack();
-        navigateToHome();
+        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
         finish();
     }
     
@@ -875,7 +875,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
     /**
      * Works down from the top through queue, now playing and loading screens, then calls
-     * onNowPlayingClosed and notifies whichever screen ends up on top. Nothing happens on an empty
+     * showNowPlayingFooter and notifies whichever screen ends up on top. Nothing happens on an empty
      * stack.
      */
     private void popNowPlayingFragments() {
@@ -901,7 +901,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 }
             }
 
-            onNowPlayingClosed();
+            showNowPlayingFooter();
 
             entryCount = mFragmentManager.getBackStackEntryCount();
             if(entryCount > 0) {
@@ -909,7 +909,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 Fragment topFragment = mFragmentManager.findFragmentByTag(topFragmentName);
                 if (topFragment instanceof AlbumListener) {
                     AlbumListener albumListener = (AlbumListener) topFragment;
-                    albumListener.onReturnedToTop();
+                    albumListener.onAlbumsChanged();
                 }
             }
         }
@@ -927,7 +927,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             Fragment topFragment = mFragmentManager.findFragmentByTag(topFragmentName);
             if(topFragment instanceof AlbumListener){
                 AlbumListener albumListener = (AlbumListener) topFragment;
-                albumListener.onReturnedToTop();
+                albumListener.onAlbumsChanged();
             }
         }
     }
@@ -995,21 +995,21 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     }
     
     @Override
-    protected ApplicationSingleton.MusicServiceType getMusicServiceType() {
+    protected ApplicationSingleton.MusicServiceType getActiveService() {
         return ApplicationSingleton.MusicServiceType.DEEZER;
     }
     
     @Override
-    protected String getServiceActivityClassName() {
+    protected String getServiceRootKey() {
         return ApplicationSingleton.getInstance().getActivityClassName(ApplicationSingleton.MusicServiceType.DEEZER);
     }
     @Override
-    protected boolean isMusicServiceActivity() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
     @Override
-    protected void onPlaybackSessionEnded() {
-        super.onPlaybackSessionEnded();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
         // Skipped until onCreate has set the broadcast manager. The request goes through the
         // receiver, so if the activity is not resumed, the now playing screens are removed on the
         // next onResume.
@@ -1060,16 +1060,16 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             String topFragmentName = mFragmentManager.getBackStackEntryAt(entryCount - 1).getName();
             Fragment topFragment = mFragmentManager.findFragmentByTag(topFragmentName);
             // A Toggleable fragment can keep the back press by returning false from
-            // allowBackPress. Searchable fragments are excluded and cannot veto it.
+            // isToggled. Searchable fragments are excluded and cannot veto it.
             if (topFragment instanceof Toggleable && !(topFragment instanceof SearchableFragment)) {
                 Toggleable toggleableTopFragment = (Toggleable) topFragment;
-                if (!toggleableTopFragment.allowBackPress()) {
+                if (!toggleableTopFragment.isToggled()) {
                     // The Toggleable fragment is taking care of the back press.
                     return;
                 }
             }
 
-            if (topFragment instanceof DismissibleToggle && ((DismissibleToggle) topFragment).isSearchActive()) {
+            if (topFragment instanceof DismissibleToggle && ((DismissibleToggle) topFragment).canDismiss()) {
                 ActionBar ab = getSupportActionBar();
                 if (ab != null) {
                     View view = ab.getCustomView();
@@ -1077,7 +1077,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                         SearchView searchView = (SearchView) view;
                         searchView.clearFocus();
                     }
-                    ab.z(false);
+                    ab.setDisplayShowCustomEnabled(false);
                 }
 
             }
@@ -1092,7 +1092,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     return;
                 case "NowPlaylingTracksFragment":
                 case "NowPlaylingRadioFragment":
-                    onNowPlayingClosed();
+                    showNowPlayingFooter();
                     mFragmentManager.popBackStack();
                     // A loading screen directly beneath the now playing screen is removed too, so
                     // back does not land on it.
@@ -1106,15 +1106,15 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 // The loading screen is left for the loop below, which removes it together with
                 // any now playing screens under it.
                 case "NowPlaylingLoadingFragment":
-                    onNowPlayingClosed();
+                    showNowPlayingFooter();
                     break;
                 case "LoginFragment":
                 case "LoadingProgressFragment":
-                    navigateToHome();
+                    openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     return;
                 case "TimeLimitWarningFragment":
                 case "MainMenuFragment":
-                    navigateToHome();
+                    openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     finish();
                     return;
                 default:
@@ -1155,7 +1155,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.deezer_activity);
-        setupActionBar();
+        setupToolbar();
         mDeezerService = DeezerServiceFacade.getInstance();
         mDeezerSingleton = DeezerSingleton.getInstance();
         // Each onCreate, including a recreation, then starts the broadcast queue in the view model
@@ -1195,7 +1195,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 if (mDeezerService.isLoggedIn()) {
                     // While logged in, the main menu requires an active singleton or an account
                     // type of 2; any other logged-in state lands on the time limit warning.
-                    if (mDeezerSingleton.isActive() || mDeezerService.getAccountType() == 2) {
+                    if (mDeezerSingleton.isActive() || mDeezerService.getRemainingCount() == 2) {
                         showMainMenu();
                     } else {
                         showTimeLimitWarning();
@@ -1375,7 +1375,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
                         break;
                     // Leaves this activity entirely instead of showing the main menu fragment.
                     case "com.solrovia.garrabex.deezer.navigate_back_to_main_menu":
-                        navigateToHome();
+                        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                         finish();
                         break;
                     case "com.solrovia.garrabex.deezer.pop_album_contents":
@@ -1494,7 +1494,7 @@ public class DeezerActivity extends GarraBexAppCompatActivityWithMasterVolume {
             // Otherwise the request is dropped, and a loading screen left on top is removed.
             if (intent.getAction().equals("com.solrovia.garrabex.deezer.now_playing_tracks_fragment") 
                     || intent.getAction().equals("com.solrovia.garrabex.deezer.now_playing_radio_fragment")) {
-                if (PlayerFacade.getInstance().isSupportedZone(zoneHolder.getZone())) {
+                if (PlayerFacade.getInstance().isSupportedZone(mApplicationSingleton.getActiveZone())) {
                     mLocalBroadcastManager.sendBroadcast(intent);
                 } else {
                     popFragmentIfTop("NowPlaylingLoadingFragment");

@@ -3,7 +3,7 @@ package com.solrovia.garrabex.deezer.ui;
 import android.content.Context;
 import android.content.Intent;
 
-import app.player.callbacks.ContentSource;
+import app.player.callbacks.PlayerCallback;
 import app.deezer.favorites.AlbumFavorites;
 import app.deezer.favorites.ArtistMenuFavorites;
 import app.deezer.favorites.ArtistRadioFavorites;
@@ -42,7 +42,7 @@ import java.util.List;
  * Process-wide state for Deezer playback loading. It lets one track or radio load run at a time
  * and hands follow-up paging to the task service.
  */
-public class DeezerSingleton implements ContentSource, AsyncTaskExecutorService.TaskListener, DeezerDataChangeListener {
+public class DeezerSingleton implements PlayerCallback, AsyncTaskExecutorService.TaskListener, DeezerDataChangeListener {
     private boolean active;
     private int offset;
     private int limit;
@@ -327,7 +327,7 @@ public class DeezerSingleton implements ContentSource, AsyncTaskExecutorService.
     }
 
     @Override
-    public void onCanceled (String action){
+    public void onTaskCanceled(String action){
     }
 
     public AlbumFavorites getTrackRepository(Context context) {

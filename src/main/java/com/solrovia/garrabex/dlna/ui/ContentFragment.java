@@ -125,8 +125,8 @@ public class ContentFragment extends MediaListFragment {
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         DlnaManager.getInstance().setMediaServerState(DlnaEvent.MEDIA_SERVER_CONNECTED);
 
@@ -624,7 +624,7 @@ public class ContentFragment extends MediaListFragment {
 
         boolean attached = dlnaManager.getSelectedServer() != null;
         if (attached) {
-            return helper.startPlayback(getLocalBroadcastManager(), items, start, getOffset2(), buildContentArgs(), false, preview, !noMoreData);
+            return helper.startPlayback(getLocalBroadcastManager(), items, start, getOffset(), buildContentArgs(), false, preview, !noMoreData);
         } else {
             return false;
         }

@@ -632,7 +632,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
         }
 
         @Override
-        protected Object doInBackground19(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return this.browseInBackground((Void[]) params);
         }
     }

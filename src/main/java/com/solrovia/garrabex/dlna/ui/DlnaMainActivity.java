@@ -99,8 +99,8 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected void onNowPlayingDismissed() {
-        super.onNowPlayingDismissed();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
         if (localBroadcastManager != null) {
             Intent intent = new Intent();
             intent.setAction(packageName + ".dlna.pop_now_playing_fragment");
@@ -116,12 +116,12 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected ApplicationSingleton.MusicServiceType getSourceType() {
+    protected ApplicationSingleton.MusicServiceType getActiveService() {
         return ApplicationSingleton.MusicServiceType.DLNA;
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getServiceRootKey() {
         return ApplicationSingleton.getInstance().getActivityClassName(ApplicationSingleton.MusicServiceType.DLNA);
     }
 
@@ -131,7 +131,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected boolean isMasterVolumeEnabled() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 
@@ -146,7 +146,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         setContentView(com.solrovia.garrabex.ResourceIdsSetOne.dlna_main_activity);
 
-        initToolbar();
+        setupToolbar();
 
         mediaManager = DlnaManager.getInstance();
 
@@ -197,7 +197,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 .append(", deviceList: ").append(deviceList);
         // Targets are replaced on every creation and every new intent, with null when the extras
         // are missing.
-        DLNASingleton.getInstance().setRemoteTakeoverTargets(primaryTarget, deviceList);
+        DLNASingleton.getInstance().setController(primaryTarget, deviceList);
 
         //Restore last known media server connection only first launch.
         if (savedInstanceState == null) {
@@ -308,12 +308,12 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                                 DlnaManager.getInstance().getMediaServerList(false);
                         if (mediaServers!=null) {
                             if (mediaServers.size() == 1) {
-                                returnToMainMenu();
+                                goToMainMenu();
                             } else if (mediaServers.size() > 1) {
                                 showServerSelection(false);
                             }
                         }
-                        returnToMainMenu();
+                        goToMainMenu();
                     }
                 } else if(action.equals(packageName+".dlna.no_connection_to_media_server_success")) {
                     //Clear the backstack.
@@ -431,7 +431,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     String subText = intent.getStringExtra("sub_text_string");
                     showSavePresetDialog(audioContentSource, albumArtUrl, serviceIconRes, titleText, subText);
                 } else if(action.equals(packageName+".dlna.force_show_now_playing")) {
-                    showNowPlayingBar();
+                    showNowPlayingFooter();
                 }
             }
 
@@ -477,7 +477,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void showNowPlayingIfLaunchedExternally() {
         String fragmentName = getCurrentFragmentName();
 
-        MediaSource mediaSource = PlaybackUtils.getMediaSource(playerSession.getActiveZone());
+        MediaSource mediaSource = player.getMediaSource(playerSession.getActiveZone());
             // Now Playing is pushed unless DLNA is already the source and Now Playing is already
             // on top. This avoids stacking a second copy.
             if (mediaSource != MediaSource.DLNA_MEDIA ||
@@ -510,8 +510,8 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // A restore is attempted only when the server list is non-empty and nothing from DLNA is
         // playing in the active zone. Every other path ends at the search screen.
         if (mediaServers != null && mediaServers.size() > 0) {
-            if (!PlaybackUtils.isPlaying(playerSession.getActiveZone()) ||
-                    PlaybackUtils.getMediaSource(playerSession.getActiveZone()) != MediaSource.DLNA_MEDIA) {
+            if (!player.isPlaying(playerSession.getActiveZone()) ||
+                    player.getMediaSource(playerSession.getActiveZone()) != MediaSource.DLNA_MEDIA) {
                 for (int i = 0; i < mediaServers.size(); i++) {
                     MediaServer mediaServer = mediaServers.get(i);
                     // UDNs are matched ignoring case. The first match becomes the selected server,
@@ -637,7 +637,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         Fragment topFragment = fragmentManager.findFragmentByTag(topFragmentName);
         // When the top fragment has its search expanded, the search view loses focus before the
         // screen is replaced.
-        if (topFragment instanceof DismissibleToggle && ((DismissibleToggle) topFragment).isSearchExpanded()) {
+        if (topFragment instanceof DismissibleToggle && ((DismissibleToggle) topFragment).canDismiss()) {
             View actionView = getSupportActionBar().getCustomView();
             if (actionView instanceof SearchView) {
                 ((SearchView) actionView).clearFocus();
@@ -660,7 +660,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     public void showNowPlaying() {
 
-        hideNowPlayingBar();
+        hideNowPlayingFooter();
 
         Fragment nowPlaying = new DlnaNowPlayingFragment();
         showFragment(nowPlaying, "NowPlayingFragment");
@@ -721,8 +721,8 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // Playback is stopped only when DLNA audio is playing or paused in the active zone and the
         // playing server has the same UDN as the selected one. Playback from any other server
         // continues.
-        if ((PlaybackUtils.isPlaying(playerSession.getActiveZone()) || PlaybackUtils.isPaused(playerSession.getActiveZone())) &&
-                PlaybackUtils.getMediaSource(playerSession.getActiveZone()) == MediaSource.DLNA_MEDIA) {
+        if ((player.isPlaying(playerSession.getActiveZone()) || player.isPaused(playerSession.getActiveZone())) &&
+                player.getMediaSource(playerSession.getActiveZone()) == MediaSource.DLNA_MEDIA) {
             //Checks whether the playing Media Server is the selected one & stops active playback.
             if (mediaManager.getStreamingServer() != null &&
                     mediaManager.getSelectedServer() != null && mediaManager.getStreamingServer().getDeviceUdn().equalsIgnoreCase(
@@ -807,7 +807,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     public void showNowPlayingLoading() {
 
-        hideNowPlayingBar();
+        hideNowPlayingFooter();
 
         Fragment nowPlayingLoading = new DlnaNowPlayingLoadingFragment();
         showFragment(nowPlayingLoading, "NowPlayingLoadingFragment");
@@ -833,16 +833,16 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // The active zone is reset before its queue is cleared.
         if (clearPlayQueue) {
             ZoneId zoneId = ApplicationSingleton.getInstance().getActiveZone();
-            PlaybackUtils.resetZone(zoneId);
+            player.clearPlayback(zoneId);
             mediaManager.clearPlayQueue(zoneId);
         }
 
         // The now playing bar appears only while something is playing or paused and Now Playing is
         // not the top screen.
-        if ((PlaybackUtils.isPlaying(playerSession.getActiveZone()) || PlaybackUtils.isPaused(playerSession.getActiveZone())) &&
+        if ((player.isPlaying(playerSession.getActiveZone()) || player.isPaused(playerSession.getActiveZone())) &&
                 fragmentName != null &&
                 !fragmentName.equals("NowPlayingFragment")) {
-            showNowPlayingBar();
+            showNowPlayingFooter();
         }
 
         // Error Types
@@ -873,7 +873,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
             Fragment fragment = fragmentManager.findFragmentByTag(fragmentName);
             // A Toggleable top fragment can refuse back navigation, which leaves the stack
             // untouched.
-            if (fragment instanceof Toggleable && !((Toggleable) fragment).isBackAllowed()) {
+            if (fragment instanceof Toggleable && !((Toggleable) fragment).isToggled()) {
                 return;
             }
 
@@ -931,7 +931,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 "com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list");
         new StringBuilder().append("onNewIntent - Remote Takeover - primaryDevice: ").append(primaryTarget)
                 .append(", deviceList: ").append(deviceList);
-        DLNASingleton.getInstance().setRemoteTakeoverTargets(primaryTarget, deviceList);
+        DLNASingleton.getInstance().setController(primaryTarget, deviceList);
     }
 
     @Override
@@ -965,8 +965,8 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected void processLaunchIntent() {
-        super.processLaunchIntent();
+    protected void handleLaunchIntent() {
+        super.handleLaunchIntent();
 
         Intent intent = getIntent();
 

@@ -54,6 +54,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.evbedex.EvbeDexService;
 import com.solrovia.garrabex.sdk.evbedex.EvbeDexSession;
@@ -136,8 +137,8 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
      * through the receiver, so it is queued if the activity is not resumed.
      */
     @Override
-    protected void onStopPlayback() {
-        super.onStopPlayback();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
         if (localBroadcastManager != null) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.evbedex.pop_now_playing");
@@ -159,7 +160,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
         }
 
         @Override
-        protected void onCancelled(EvbeDexSession result) {
+        protected void onPostExecute(EvbeDexSession result) {
             sendVerificationResult(result);
         }
 
@@ -195,11 +196,11 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
         }
 
         /**
-         * super.onCancelled is called before the broadcast is built. The result may be null;
+         * super.onPostExecute is called before the broadcast is built. The result may be null;
          * handleSavedResult then ignores it except for its pop.
          */
         protected void sendVerificationResult(EvbeDexSession result) {
-            super.onCancelled(result);
+            super.onPostExecute(result);
             Intent locationVerificationIntent = new Intent("com.solrovia.garrabex.radio.LocationVerification");
             locationVerificationIntent.putExtra("com.solrovia.garrabex.evbedex.error_code_enum", result);
             broadcastManager.sendBroadcast(locationVerificationIntent);
@@ -216,18 +217,18 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
     }
 
     @Override
-    protected ApplicationSingleton.MusicServiceType getServiceType() {
+    protected ApplicationSingleton.MusicServiceType getActiveService() {
         return ApplicationSingleton.MusicServiceType.EVBEDEX;
     }
 
     @Override
-    protected String getServiceName() {
+    protected String getServiceRootKey() {
         ApplicationSingleton controller = ApplicationSingleton.getInstance();
         return controller.getActivityClassName(ApplicationSingleton.MusicServiceType.EVBEDEX);
     }
 
     @Override
-    protected boolean hasMasterVolume() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 
@@ -289,7 +290,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
 
                     // An active DismissibleToggle also has its action bar search view lose focus
                     // before navigating away.
-                    if (currentFragment instanceof DismissibleToggle && (((DismissibleToggle) currentFragment).isActive())) {
+                    if (currentFragment instanceof DismissibleToggle && (((DismissibleToggle) currentFragment).isToggled())) {
                         ActionBar actionBar = getSupportActionBar();
                         if (actionBar != null) {
                             View actionBarCustomView = actionBar.getCustomView();
@@ -298,7 +299,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
                                 actionBarCustomView.clearFocus();
                             }
 
-                            actionBar.z(false);
+                            actionBar.setDisplayShowCustomEnabled(false);
                         }
                     }
 
@@ -315,7 +316,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
                             fragmentManager.popBackStack();
                             break;
                         case "MainMenuFragment":
-                            prepareToExit();
+                            onBackNavigation();
                             finish();
                             return;
                         default:
@@ -360,7 +361,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
 
         setContentView(ResourceIdsSetOne.evbeDexActivityLayout);
 
-        initViews();
+        setupToolbar();
 
         appController = ApplicationSingleton.getInstance();
 
@@ -692,7 +693,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
      */
     private void exitToMainMenu() {
         clearBackStack();
-        prepareToExit();
+        onBackNavigation();
         finish();
     }
 
@@ -750,7 +751,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
             String currentTag = backStackEntry.getName();
             Fragment currentFragment = fragmentManager.findFragmentByTag(currentTag);
 
-            MediaSource mediaSource = ZoneUtils.getMediaSource(appController.getActiveZone());
+            MediaSource mediaSource = PlayerFacade.getInstance().getSource(appController.getActiveZone());
 
             switch (mediaSource) {
                 case EVBEDEX_STATION:
@@ -899,7 +900,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
 
         Fragment currentFragment = fragmentManager.findFragmentByTag(currentTag);
 
-        if (currentFragment instanceof DismissibleToggle && (((DismissibleToggle) currentFragment).isActive())) {
+        if (currentFragment instanceof DismissibleToggle && (((DismissibleToggle) currentFragment).isToggled())) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 View actionBarCustomView = actionBar.getCustomView();
@@ -908,20 +909,20 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
                     actionBarCustomView.clearFocus();
                 }
 
-                actionBar.z(false);
+                actionBar.setDisplayShowCustomEnabled(false);
             }
         }
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         ActivityTransitions.setFragmentTransition(fragmentTransaction, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT);
 
-        fragmentTransaction.r(ViewIds.fragmentContainer, newFragment, newTag);
+        fragmentTransaction.replace(ViewIds.fragmentContainer, newFragment, newTag);
         // The back stack entry is named with the fragment tag. currentFragmentTag,
         // popFragmentIfTag, popNowPlayingFragments and onBackPressed all find fragments by that
         // name, so the two strings must stay equal.
         fragmentTransaction.addToBackStack(newTag);
-        fragmentTransaction.v(0);
-        fragmentTransaction.h();
+        fragmentTransaction.setTransition(0);
+        fragmentTransaction.commit();
     }
 
     private void showGenreStations(Bundle extras) {
@@ -974,7 +975,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
 
         // The now-playing footer is shown again only when the active zone is playing a station or
         // a podcast from this service, and the top screen is not a loading or now-playing screen.
-        if (ZoneUtils.isEvbeDexStation(appController.getActiveZone()) || ZoneUtils.isEvbeDexPodcast(appController.getActiveZone())) {
+        if (PlayerFacade.getInstance().getSource(appController.getActiveZone()) == MediaSource.EVBEDEX_STATION || PlayerFacade.getInstance().getSource(appController.getActiveZone()) == MediaSource.EVBEDEX_PODCAST) {
             if (currentTag != null) {
                 if (!currentTag.equals("NowPlayingLoadingFragmentTag")) {
                     if (!currentTag.equals("NowPlayingPodcastFragmentTag") && !currentTag.equals("NowPlayingStationsFragmentTag")) {

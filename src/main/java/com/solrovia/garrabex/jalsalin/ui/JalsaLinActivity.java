@@ -60,7 +60,7 @@ public class JalsaLinActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private BroadcastReceiver actionReceiver;
 
     @Override
-    protected String getMusicServiceActivityClassName() {
+    protected String getServiceRootKey() {
         return ApplicationSingleton.getInstance().getActivityClassName(ApplicationSingleton.MusicServiceType.JALSALIN);
     }
 
@@ -70,12 +70,12 @@ public class JalsaLinActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected ApplicationSingleton.MusicServiceType getMusicServiceType() {
+    protected ApplicationSingleton.MusicServiceType getActiveService() {
         return ApplicationSingleton.MusicServiceType.JALSALIN;
     }
 
     @Override
-    protected boolean isMusicServiceActivity() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 

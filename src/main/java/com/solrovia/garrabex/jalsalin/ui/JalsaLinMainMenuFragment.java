@@ -63,7 +63,7 @@ public class JalsaLinMainMenuFragment extends ShareMenuFragment {
     }
 
     @Override
-    protected List getMenuItems() {
+    protected List getDummyItems() {
         // The order of additions is the on-screen order.
         final ArrayList<ListItemConfig> list = new ArrayList<>();
 

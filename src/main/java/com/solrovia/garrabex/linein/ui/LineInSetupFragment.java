@@ -475,7 +475,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getDataKey() {
         return "LineInSetupFragment";
     }
 

@@ -35,6 +35,7 @@ import com.solrovia.garrabex.sdk.player.MediaError;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.player.PlayerErrorListener;
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import java.util.ArrayList;
 
@@ -191,6 +192,9 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
      * Used to register the receiver and to send local broadcasts.
      */
     private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
+
+    private final PlayerFacade playerManager = PlayerFacade.getInstance();
+    private final ApplicationSingleton application = ApplicationSingleton.getInstance();
 
     /**
      * Indicate whether the activity is in the foreground.
@@ -391,7 +395,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
             Fragment backStackFragment = fragmentManager.findFragmentByTag(backStackTag);
             //If the back stack fragment is dismissible, then we should collapse the search bar immediately when replacing with another fragment.
             if ((backStackFragment instanceof DismissibleToggle)
-                    && ((DismissibleToggle) backStackFragment).isSearchViewShown()) {
+                    && ((DismissibleToggle) backStackFragment).canDismiss()) {
                 ActionBar actionBar = getSupportActionBar();
 
                 if (actionBar != null) {
@@ -705,8 +709,8 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     }
 
     @Override
-    protected void broadcastPopNowPlaying() {
-        super.broadcastPopNowPlaying();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
         //Pop to the last NowPlayingLoading() fragment if there is one on the fragment stack
         if (localBroadcastManager != null) {
             Intent intent = new Intent();
@@ -721,17 +725,17 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     }
 
     @Override
-    protected ApplicationSingleton.MusicServiceType getPlaybackCategory() {
+    protected ApplicationSingleton.MusicServiceType getActiveService() {
         return ApplicationSingleton.MusicServiceType.MUSIC;
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getServiceRootKey() {
         return ApplicationSingleton.getInstance().getActivityClassName(ApplicationSingleton.MusicServiceType.MUSIC);
     }
 
     @Override
-    protected boolean shouldShowVolumeControl() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 
@@ -788,14 +792,14 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
             // A Toggleable fragment can refuse the pop; the search bar below is still collapsed
             // even then.
             if (currentFragment instanceof Toggleable) {
-                shouldHandleBack = ((Toggleable) currentFragment).shouldHandleBackPressed();
+                shouldHandleBack = ((Toggleable) currentFragment).isToggled();
             }
 
             boolean isDismissible = currentFragment instanceof DismissibleToggle;
 
             //If the fragment is dismissible, then we should collapse the search bar immediately,
             // before the transition completes.
-            if (isDismissible && ((DismissibleToggle) currentFragment).isSearchViewShown()
+            if (isDismissible && ((DismissibleToggle) currentFragment).canDismiss()
                     && getSupportActionBar() != null) {
                 ActionBar actionBar = getSupportActionBar();
 
@@ -813,7 +817,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                 // Dismissible fragments lose only their own layer and skip the now playing cleanup
                 // loop.
                 if (isDismissible) {
-                    if (((DismissibleToggle) currentFragment).isSearchViewShown()) {
+                    if (((DismissibleToggle) currentFragment).canDismiss()) {
                         ActionBar actionBar = getSupportActionBar();
                         if (actionBar != null) {
                             actionBar.setDisplayShowCustomEnabled(false);
@@ -903,7 +907,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.mediaBrowserActivity);
-        initViews();
+        setupToolbar();
 
         //Start refreshing library.
         LocalMediaRepository.getInstance().initialize(application.getContext());

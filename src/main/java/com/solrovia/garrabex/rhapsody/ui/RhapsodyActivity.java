@@ -36,7 +36,7 @@ import com.solrovia.garrabex.widget.BasePlaybackFragment;
 import java.util.ArrayList;
 
 import app.preset.ui2.AlbumArtDialogFragment;
-import presets.PresetPlayback;
+import app.preset.ui2.AbstractPresetFragment;
 import app.rhapsody.artist.RhapsodyArtistContentsFragment;
 import app.rhapsody.artist.RhapsodyArtistPostsFragment;
 import app.rhapsody.artist.RhapsodyArtistAlbumsFragment;
@@ -82,7 +82,7 @@ import app.rhapsody.post.PostTracksFragment;
 import rhapsody.RhapsodyStationsFragment;
 import rhapsody.search.SearchFragment;
 import app.rhapsody.settings.RhapsodySettingsFragment;
-import textutil.TextHelper;
+import util.StringUtils;
 import app.ui.DismissibleToggle;
 import app.ui.SearchableFragment;
 import app.ui.Toggleable;
@@ -108,7 +108,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private ApplicationSingleton appManager;
 
     @Override
-    protected String getMusicServiceActivityClassName() {
+    protected String getServiceRootKey() {
         return ApplicationSingleton.getInstance().getActivityClassName(ApplicationSingleton.MusicServiceType.RHAPSODY);
     }
 
@@ -118,12 +118,12 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected ApplicationSingleton.MusicServiceType getMusicServiceType() {
+    protected ApplicationSingleton.MusicServiceType getActiveService() {
         return ApplicationSingleton.MusicServiceType.RHAPSODY;
     }
 
     @Override
-    protected boolean isMusicServiceActivity() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 
@@ -132,8 +132,8 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * now-playing fragments.
      */
     @Override
-    protected void closeNowPlayingQueue() {
-        super.closeNowPlayingQueue();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
 
         // broadcastManager is assigned only near the end of onCreate; before then no intent is
         // built.
@@ -155,12 +155,12 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_rhapsody);
-        initializeToolbar();
+        setupToolbar();
 
         rhapsodyManager = RhapsodyService.getInstance();
         appManager = ApplicationSingleton.getInstance();
 
-        rhapsodyManager.initialize(this.getApplicationContext(), BrandConstants.BRAND);
+        rhapsodyManager.initialize(this.getApplicationContext(), BrandConstants.brand);
 
         ((RhapsodyCatalog) viewModel).entries = new ArrayList<>();
 
@@ -175,7 +175,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         // fragmentManager must be set before the first push, because replaceFragment and
         // handleLoginIntent read it.
-        fragmentManager = W();
+        fragmentManager = getSupportFragmentManager();
         // Nothing is pushed on recreation. A non-null savedInstanceState keeps the restored stack
         // rather than stacking a second login screen.
         if (savedInstanceState == null) {
@@ -192,7 +192,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // Every action the switch below handles must be listed here; an action left out never
         // reaches the receiver. The actions pop_now_playing_queue_fragment and
         // logout_completed_launch_login_fragment are also built inside this class, in
-        // closeNowPlayingQueue and LogoutTask.
+        // closeNowPlayingUIIfNeeded and LogoutTask.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solrovia.garrabex.rhapsody.login_fail");
         intentFilter.addAction("com.solrovia.garrabex.rhapsody.login_progress");
@@ -609,7 +609,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         for (Intent intent : (ArrayList<Intent>) ((RhapsodyCatalog) viewModel).entries) {
             final String action = intent.getAction();
             boolean nowPlayingIntent = (action.equals("com.solrovia.garrabex.rhapsody.now_playing_fragment") || action.equals("com.solrovia.garrabex.rhapsody.radio_now_playing_fragment"));
-            if (!nowPlayingIntent || PlayerFacade.getInstance().isSupportedZone(zoneSelection.getZone())) {
+            if (!nowPlayingIntent || PlayerFacade.getInstance().isSupportedZone(appManager.getActiveZone())) {
                 broadcastManager.sendBroadcast(intent);
             } else {
                 popFragmentNamed("NowPlayingLoadingFragment");
@@ -641,7 +641,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
             intent.putExtra("RhapsodyLaunchedErrorDialogExternally", false);
             // The pending error is cleared before the dialog is shown; the enum to show was
             // already read from the intent.
-            RhapsodyErrorManager.getInstance().clearPendingError();
+            RhapsodyErrorManager.getInstance().clearError();
             showErrorDialog(enumValue);
         }
 
@@ -679,7 +679,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        rhapsodyManager.setActiveZone(appManager.getActiveZone());
+        rhapsodyManager.setZone(appManager.getActiveZone());
 
         // Check intent for page context
         DeviceGroup primaryDevice = (DeviceGroup) intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
@@ -722,7 +722,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     // either returns home and finishes instead of popping.
                     case "LoginFragment":
                     case "MainMenuFragment":
-                        returnToHome();
+                        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                         finish();
                         return;
                     // Only the footer is shown here. The cleanup loop below then removes the
@@ -755,7 +755,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     // This case neither pops nor finishes: the loading screen stays in the stack
                     // while the app goes home.
                     case "LoadingProgressFragment":
-                        returnToHome();
+                        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                         return;
                     default:
                         this.fragmentManager.popBackStack();
@@ -834,9 +834,9 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 String username = intentExtras.getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
                 if (this.fragmentManager.findFragmentByTag(tag) instanceof RhapsodyLoginFragment) {
                     RhapsodyLoginFragment loginFragment = (RhapsodyLoginFragment) this.fragmentManager.findFragmentByTag(tag);
-                    if (TextHelper.hasText(username)){
+                    if (StringUtils.hasText(username)){
                         loginFragment.setUsername(username);
-                        loginFragment.updateLoginViews();
+                        loginFragment.lockUsernameField();
                     }
                     loginFragment.setArguments(intentExtras); // Update fragment even if already open in backstack.
                 }
@@ -904,7 +904,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
             // The playback type comes from the activity's own intent, not from the login
             // broadcast. It is sent back unchanged in the preset result intent.
-            final PresetPlayback.PlaybackType playbackType = ((PresetPlayback.PlaybackType) getIntent().getExtras().getSerializable("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type"));
+            final AbstractPresetFragment.PlaybackType playbackType = ((AbstractPresetFragment.PlaybackType) getIntent().getExtras().getSerializable("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type"));
             Intent intent = new Intent();
             intent.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username", username);
             intent.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_result", true);
@@ -933,8 +933,8 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         RhapsodyLoginFragment loginFragment = (RhapsodyLoginFragment) fragmentManager.findFragmentByTag("LoginFragment");
         if (loginFragment != null) {
-            loginFragment.resetState();
-            loginFragment.refreshViews();
+            loginFragment.clearCredentials();
+            loginFragment.enableControls();
         } else {
             loginFragment = new RhapsodyLoginFragment();
         }
@@ -1631,7 +1631,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     if (actionEdit instanceof SearchView) {
                         actionEdit.clearFocus();
                     }
-                    getSupportActionBar().z(false);
+                    getSupportActionBar().setDisplayShowCustomEnabled(false);
                 }
                 fragmentManager.popBackStackImmediate();
             }
@@ -1645,7 +1645,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void updatePlaylistTrackOrder(String[] trackIds) {
         PlaylistContentsEditFragment fragment = (PlaylistContentsEditFragment) fragmentManager.findFragmentByTag("PlaylistContentsEditFragment");
         if (fragment != null) {
-            fragment.updateTrackOrder(trackIds);
+            fragment.applyTrackOrder(trackIds);
         }
     }
 
@@ -1667,7 +1667,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void finishWithResult(){
         clearBackStack();
-        returnToHome();
+        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
         finish();
     }
 
@@ -1677,7 +1677,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void handleExternalLaunch(){
         final String topFragment = getTopFragmentName();
-        MediaSource source = PlayerFacade.getMediaSource(appManager.getActiveZone());
+        MediaSource source = PlayerFacade.getInstance().getMediaSource(appManager.getActiveZone());
         switch (source){
             case RHAPSODY_TRACK:
                 if (!topFragment.equals("NowPlayingFragment")){
@@ -1814,7 +1814,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         // getTopFragmentName never returns null, so the null check always passes. An empty stack
         // gives "", which counts as not a now-playing screen.
-        if ((PlayerFacade.hasPending(appManager.getActiveZone()) || PlayerFacade.isBusy(appManager.getActiveZone()))
+        if ((PlayerFacade.getInstance().hasPending(appManager.getActiveZone()) || PlayerFacade.getInstance().isBusy(appManager.getActiveZone()))
                 && currentFragment != null
                 && !(currentFragment.equals("NowPlayingFragment") || currentFragment.equals("NowPlayingRadioFragment"))) {
             showNowPlayingFooter();

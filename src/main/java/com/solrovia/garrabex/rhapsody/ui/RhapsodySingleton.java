@@ -49,7 +49,7 @@ import app.search.history.SearchHistoryStore;
 /**
  * Helper class for Rhapsody, kept as a singleton.
  */
-public class RhapsodySingleton implements RhapsodySessionListener, LoadResultListener, RhapsodyTrackListener, AsyncTaskExecutorService.TaskCallback {
+public class RhapsodySingleton implements RhapsodySessionListener, LoadResultListener, RhapsodyTrackListener, AsyncTaskExecutorService.TaskListener {
     /**
      * Activity class handed to the task service. onLoadResult skips the follow-up incremental load
      * for a TRACK request when this is null.
@@ -229,7 +229,7 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
      * The task service calls back into this singleton, so shouldRetry, accumulateResult and
      * onTaskCanceled handle the incremental load.
      */
-    protected AsyncTaskExecutorService.TaskCallback getTaskCallback() {
+    protected AsyncTaskExecutorService.TaskListener getTaskCallback() {
         return this;
     }
 

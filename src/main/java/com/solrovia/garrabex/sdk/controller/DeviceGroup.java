@@ -14,7 +14,7 @@ import util.StringUtils;
 /**
  * Class that represents a zone.
  */
-public class DeviceGroup implements Serializable, android.os.Parcelable {
+public class DeviceGroup implements Serializable {
 
     /**
      * Mode of operation for the zone.
@@ -1304,12 +1304,12 @@ public class DeviceGroup implements Serializable, android.os.Parcelable {
         return "";
     }
 
-    public Object getProperty(String key) {
-        return getDeviceMap().get(key);
+    public String getProperty(String key) {
+        return (String) getDeviceMap().get(key);
     }
 
-    public java.util.Set getPropertyKeys() {
-        return getDeviceMap().keySet();
+    public List<String> getPropertyKeys() {
+        return new ArrayList<String>(getDeviceMap().keySet());
     }
 
     /** A speaker of its own: a speaker role, not part of a stereo pair. */
@@ -1470,29 +1470,6 @@ public class DeviceGroup implements Serializable, android.os.Parcelable {
     public boolean isConnectedSpeakerSupported() {
         return hasAnyPairingFlag();
     }
-
-    /** A group travels in a Parcel as its serialized form. */
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(android.os.Parcel dest, int flags) {
-        dest.writeSerializable(this);
-    }
-
-    public static final android.os.Parcelable.Creator<DeviceGroup> CREATOR = new android.os.Parcelable.Creator<DeviceGroup>() {
-        @Override
-        public DeviceGroup createFromParcel(android.os.Parcel in) {
-            return (DeviceGroup) in.readSerializable();
-        }
-
-        @Override
-        public DeviceGroup[] newArray(int size) {
-            return new DeviceGroup[size];
-        }
-    };
 
     public enum GroupMode {
         /**

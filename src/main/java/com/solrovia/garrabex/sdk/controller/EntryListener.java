@@ -5,5 +5,6 @@ package com.solrovia.garrabex.sdk.controller;
  */
 public interface EntryListener {
 
-    void onGarraBexStateChanged(ZoneId originatingZone);
+    /** Listeners that follow zone state (the module screen, the master volume bar) act on it. */
+    default void onGarraBexStateChanged(ZoneId originatingZone) { }
 }

@@ -570,7 +570,7 @@ public class GarraBexController{
         return this.singleton.logoutAlexa(deviceGroup);
     }
 
-    public List getSortedDevices(ZoneId zone, SortOrder sortOrder){
+    public List<DeviceGroup> getSortedDevices(ZoneId zone, SortOrder sortOrder){
         return getSortedDevicesForZone(zone, sortOrder, true);
     }
 
@@ -2707,7 +2707,7 @@ public class GarraBexController{
         return this.getSpeakerLayouts();
     }
 
-    public List getSetups() {
+    public List<SpeakerLayout> getSetups() {
         return this.getSpeakerLayouts();
     }
 
@@ -3058,9 +3058,9 @@ public class GarraBexController{
         return this.singleton.findSessionOf(this.getPrimaryDevice(this.getCurrentZone()));
     }
 
-    /** The speaker the line-in (redistribution) zone plays from. */
-    public DeviceGroup getExternalSourceDevice() {
-        return this.getPrimaryDevice(ZoneId.REDISTRIBUTION_ZONE);
+    /** The session of the speaker the line-in (redistribution) zone plays from, or null. */
+    public PlaybackState getExternalSourceDevice() {
+        return this.singleton.findSessionOf(this.getPrimaryDevice(ZoneId.REDISTRIBUTION_ZONE));
     }
 
     public String getExternalInput(DeviceGroup deviceGroup) {
@@ -3116,8 +3116,9 @@ public class GarraBexController{
         return this.singleton.getRedistributionStartResult();
     }
 
-    public List getInputChannels() {
-        return this.singleton.getInputChannels();
+    /** The redistribution primary's input channels, comma-separated. */
+    public String getInputChannels() {
+        return android.text.TextUtils.join(",", this.singleton.getInputChannels());
     }
 
     // -- playback ----------------------------------------------------------------------------------
@@ -4139,6 +4140,13 @@ public class GarraBexController{
 
     public String getAudioQualityCode(RepeatMode mode) {
         return this.repeatModeToString(mode);
+    }
+
+    /** A preset was deleted in the app: the analytics report names it. */
+    public void notifyPresetRemoved(String presetName) {
+        Map<String, String> properties = new HashMap<>();
+        properties.put("preset_name", presetName);
+        this.logAnalyticsEvent("preset_removed", properties);
     }
 
     /** The presets on the speaker's buttons. */

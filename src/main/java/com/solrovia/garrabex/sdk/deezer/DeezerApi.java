@@ -9,6 +9,7 @@ import com.solrovia.garrabex.sdk.deezer.models.AlbumDataSet;
 import com.solrovia.garrabex.sdk.deezer.models.Artist;
 import com.solrovia.garrabex.sdk.deezer.models.ArtistDataSet;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
+import com.solrovia.garrabex.sdk.deezer.models.Editorial;
 import com.solrovia.garrabex.sdk.deezer.models.Error;
 import com.solrovia.garrabex.sdk.deezer.models.FavoritePlaylistDataSet;
 import com.solrovia.garrabex.sdk.deezer.models.LoginData;
@@ -350,6 +351,13 @@ class DeezerApi {
         return quietly(ArtistDataSet.class, url("/artist/" + artistId + "/related", token, page(index, limit)), index, limit);
     }
 
+    /**
+     * The editorial sections of the explore page.
+     */
+    List getEditorials(String token) throws DeezerException {
+        return new GsonListParser(Editorial.class).parseList(request("GET", url("/editorial", token, null)));
+    }
+
     AlbumDataSet getNewAlbums(String token, int index, int limit) {
         return quietly(AlbumDataSet.class, url("/editorial/0/releases", token, page(index, limit)), index, limit);
     }
@@ -489,6 +497,14 @@ class DeezerApi {
 
     boolean deletePlaylist(long playlistId, String token) {
         return changeQuietly("DELETE", url("/playlist/" + playlistId, token, null));
+    }
+
+    /**
+     * Creates a playlist of the user with that title and returns its id.
+     */
+    long createPlaylist(String title, String token) throws DeezerException {
+        return new JsonParser().parse(request("POST", url("/user/me/playlists", token, "title=" + enc(title))))
+                .getAsJsonObject().get("id").getAsLong();
     }
     //endregion
 }

@@ -751,7 +751,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
     TrackDataSet getQueueAsDataSet(){
         TrackDataSet dataSet = new TrackDataSet();
 
-        List songInfo = playbackQueue.getTracks();
+        List songInfo = playbackQueue.getActivePlayQueue();
         List tracks = new ArrayList<>();
         Iterator infoIterator = songInfo.iterator();
 
@@ -1223,6 +1223,14 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         return false;
     }
 
+    List getEditorials() throws DeezerException {
+        return api.getEditorials(getAccessToken());
+    }
+
+    long createPlaylist(String title) throws DeezerException {
+        return api.createPlaylist(title, getAccessToken());
+    }
+
     /**
      * Counts the cached user favorites, not the playback queue. The result is 0 until they are
      * loaded.
@@ -1384,7 +1392,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         if (fromUser) {
             if (source == MediaSource.DEEZER_RADIO) {
                 if (isHourlyLimitReached()) {
-                    return PlayerComponents.LIMIT_REACHED;
+                    return PlayerComponents.events;
                 }
             } else {
                 int queueSize = playbackQueue.getActivePlayQueue().size();
@@ -1435,7 +1443,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
      * Radio never offers a previous track.
      */
     PlaybackResult getPreviousPlayerState(MediaSource source) {
-        PlaybackResult result = PlayerComponents.NOT_AVAILABLE;
+        PlaybackResult result = PlayerComponents.stats;
         switch (source) {
             case DEEZER_ARTIST: //fall through
             case DEEZER_TRACK:
@@ -1451,7 +1459,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
                 break;
             case DEEZER_RADIO:
-                result = PlayerComponents.NOT_AVAILABLE;
+                result = PlayerComponents.stats;
                 break;
         }
 

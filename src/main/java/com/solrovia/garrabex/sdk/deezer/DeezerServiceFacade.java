@@ -180,16 +180,28 @@ public class DeezerServiceFacade {
      */
     public boolean addFavorite(long id, DeezerMediaType type)
         throws DeezerException {
-        return controller.searchLibrary(id, type);
+        return controller.isInLibrary(id, type);
     }
 
     public boolean removeFavorite(long id, DeezerMediaType type)
         throws DeezerException {
-        return controller.isInLibrary(id, type);
+        return controller.removeFromLibrary(id, type);
     }
 
     public boolean isStreamingEnabled() {
         return controller.isArtistMode();
+    }
+
+    public boolean addToPlaylist(long playlistId, long trackId) {
+        return controller.addToPlaylist(playlistId, trackId);
+    }
+
+    public List getExploreItems() throws DeezerException {
+        return controller.getEditorials();
+    }
+
+    public long createPlaylist(String title) throws DeezerException {
+        return controller.createPlaylist(title);
     }
 
     public boolean isTrackInPlaylist(long trackId, long playlistId) {
@@ -224,8 +236,8 @@ public class DeezerServiceFacade {
         return controller.getAlbumTracks(query);
     }
 
-    public boolean isFavorite(long artistId, DeezerMediaType type) {
-        return controller.removeFromLibrary(artistId, type);
+    public boolean isFavorite(long artistId, DeezerMediaType type) throws DeezerException {
+        return controller.searchLibrary(artistId, type);
     }
 
     public void logout() {
@@ -240,8 +252,11 @@ public class DeezerServiceFacade {
         return controller.getPlaylist(name);
     }
 
-    public boolean moveTrackInPlaylist(long index1, long index2) {
-        return controller.removeFromPlaylist(index1, index2);
+    /**
+     * Takes the track out of the playlist: the track id first, then the playlist id.
+     */
+    public boolean moveTrackInPlaylist(long trackId, long playlistId) throws DeezerException {
+        return controller.removeFromPlaylist(playlistId, trackId);
     }
 
     public void setCredentials(String localUrl, String password) {
@@ -296,6 +311,10 @@ public class DeezerServiceFacade {
 
     public TrackDataSet getTracksByAlbum(long albumId, int page, int tracksPerPage) {
         return controller.getAlbumsPage(albumId, page, tracksPerPage);
+    }
+
+    public TrackDataSet getTracksByArtist(long artistId, int page, int tracksPerPage) {
+        return controller.getLocalArtists(artistId, page, tracksPerPage);
     }
 
     public boolean isPlaying() {

@@ -105,7 +105,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       this.player.releaseZone(zoneId);
    }
 
-   protected void sendZoneCommand(ZoneId zoneId) {
+   public void sendZoneCommand(ZoneId zoneId) {
       PlayerFacade.getInstance().sendCommand(zoneId, 3917398, DlnaPlaybackDelegate.getInstance());
    }
 

@@ -14,6 +14,7 @@ public class CustomRadio implements Serializable
     private int mTrackSeed;
     private int mArtistSeed;
     private String mStationType;
+    private int mFeaturedStationId;
 
     public CustomRadio()
     {}
@@ -47,4 +48,10 @@ public class CustomRadio implements Serializable
 
     public void setStationType(String stationType)
     { mStationType = stationType; }
+
+    public int getFeaturedStationId()
+    { return (mFeaturedStationId); }
+
+    public void setFeaturedStationId(int featuredStationId)
+    { mFeaturedStationId = featuredStationId; }
 }

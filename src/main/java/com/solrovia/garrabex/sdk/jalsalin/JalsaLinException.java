@@ -3,7 +3,7 @@ package com.solrovia.garrabex.sdk.jalsalin;
 /**
  * Failure of a JalsaLin call: the error code and the errors the response carried, if any.
  */
-public class JalsaLinException extends Exception
+public class JalsaLinException extends RuntimeException
 {
     private static final long serialVersionUID = 4139573003624157163L;
 

@@ -173,6 +173,14 @@ public class JalsaLinManager {
         return session.getDeviceProfileForHost(deviceId);
     }
 
+    /**
+     * The signed-in account's profile id, as the service's profile answers it.
+     */
+    public String getProfileId() {
+        Profile profile = session.getProfile();
+        return profile != null ? String.valueOf(profile.getProfileId()) : "";
+    }
+
     public String getProfileKey(int type) {
         return session.fetchName(type);
     }
@@ -232,6 +240,40 @@ public class JalsaLinManager {
 
     public StreamingUrlInfo getStreamingUrlInfo() {
         return session.getStreamingInfo();
+    }
+
+    /**
+     * Removes the tracks from the account's playlist; true when the service answered with the
+     * changed playlist.
+     */
+    public boolean deletePlaylistTracks(String playlistId, String[] trackIds) {
+        int[] ids = new int[trackIds.length];
+        for (int i = 0; i < trackIds.length; i++) {
+            ids[i] = Integer.parseInt(trackIds[i]);
+        }
+        return session.removeTracksFromPlaylist(playlistId, ids) != null;
+    }
+
+    public boolean deletePlaylist(String playlistId) {
+        return session.deleteItems(getProfileId(), new String[]{playlistId});
+    }
+
+    /**
+     * Renames the playlist, keeping its tracks.
+     */
+    public CuratedPlaylists renamePlaylist(String playlistId, String name) {
+        CuratedPlaylists playlist = session.getCuratedPlaylists(Long.parseLong(getProfileId()), playlistId);
+        return session.updatePlaylist(playlistId, playlist != null ? playlist.getTrackIds() : new int[0], null, name);
+    }
+
+    /**
+     * The name shown for the playlist that is streaming.
+     */
+    public void setCurrentPlaylistName(String name) {
+        StreamingUrlInfo info = session.getStreamingInfo();
+        if (info != null) {
+            info.setPlaylistName(name);
+        }
     }
 
     public DeviceProfile getDevice(String deviceId, String token) {

@@ -21,6 +21,9 @@ public class GarraBexPlayerAppCompatActivity extends GarraBexAppCompatActivity {
 
     private ZoneEventListener sourceSwitchListener;
 
+    /** True between onResume and onPause: panels act on zone events only while it is shown. */
+    public boolean isInForeground;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,6 +44,18 @@ public class GarraBexPlayerAppCompatActivity extends GarraBexAppCompatActivity {
             }
         };
         zoneManager.addZoneEventListener(sourceSwitchListener);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isInForeground = true;
+    }
+
+    @Override
+    protected void onPause() {
+        isInForeground = false;
+        super.onPause();
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.AlbumDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.ArtistData;
 import com.solrovia.garrabex.sdk.rhapsody.models.ArtistDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.FavoriteDataSet;
+import com.solrovia.garrabex.sdk.rhapsody.models.FeedbackEnum;
 import com.solrovia.garrabex.sdk.rhapsody.models.GenreData;
 import com.solrovia.garrabex.sdk.rhapsody.models.GenreDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.LoginData;
@@ -73,6 +74,7 @@ public class RhapsodyPlaybackService {
     private static final int LIBRARY_PAGE = 100;
 
     private final RhapsodyService2 sdk = new RhapsodyService2();
+    private final Map<String, FeedbackEnum> ratings = new HashMap<>();
 
     private Context context;
     private Brand brand;
@@ -1041,6 +1043,29 @@ public class RhapsodyPlaybackService {
 
     public StationData getCurrentStation() {
         return currentStation;
+    }
+
+    /**
+     * Tracks of the current station can be rated; the service keeps each track's last rating.
+     */
+    public boolean isRatingAvailable(String stationId) {
+        return currentStation != null && stationId != null && stationId.equals(currentStation.getId());
+    }
+
+    public boolean isTrackLiked(String trackId) {
+        return ratings.get(trackId) == FeedbackEnum.THUMBS_UP;
+    }
+
+    public boolean isTrackDisliked(String trackId) {
+        return ratings.get(trackId) == FeedbackEnum.THUMBS_DOWN;
+    }
+
+    public boolean rateTrack(String trackId, String stationId, FeedbackEnum feedback) {
+        boolean sent = sdk.sendFeedback(trackId, stationId, feedback);
+        if (sent) {
+            ratings.put(trackId, feedback);
+        }
+        return sent;
     }
 
     public int getCurrentTrackIndex() {

@@ -10,6 +10,7 @@ import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.rhapsody.models.AccountDetailsData;
 import com.solrovia.garrabex.sdk.rhapsody.models.AlbumDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.ArtistDataSet;
+import com.solrovia.garrabex.sdk.rhapsody.models.FeedbackEnum;
 import com.solrovia.garrabex.sdk.rhapsody.models.GenreDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.PlaylistDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.PostDataSet;
@@ -168,6 +169,26 @@ public class RhapsodyService{
 
     public StationData getCurrentStation() {
         return engine.getCurrentStation();
+    }
+
+    public boolean isRatingAvailable(String stationId) {
+        return engine.isRatingAvailable(stationId);
+    }
+
+    public boolean isTrackLiked(String trackId) {
+        return engine.isTrackLiked(trackId);
+    }
+
+    public boolean isTrackDisliked(String trackId) {
+        return engine.isTrackDisliked(trackId);
+    }
+
+    public boolean likeTrack(String trackId, String stationId) {
+        return engine.rateTrack(trackId, stationId, FeedbackEnum.THUMBS_UP);
+    }
+
+    public boolean dislikeTrack(String trackId, String stationId) {
+        return engine.rateTrack(trackId, stationId, FeedbackEnum.THUMBS_DOWN);
     }
 
     public void pause() {
@@ -451,10 +472,7 @@ public class RhapsodyService{
         return engine.search(term, type, page, pageSize);
     }
 
-    /**
-     * Takes the playlist id as an int, unlike the String ids used by the other playlist methods.
-     */
-    public boolean deletePlaylist(int playlistId) {
+    public boolean deletePlaylist(String playlistId) {
         return engine.deletePlaylist(playlistId);
     }
 

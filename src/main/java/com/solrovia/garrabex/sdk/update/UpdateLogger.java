@@ -48,7 +48,7 @@ public class UpdateLogger implements ControllerListener {
     @Override
     public void onSearchStarted() {
         // Every new search triggers an update check.
-        updateController.requestUpdateCheck();
+        updateController.setUpdateRequestedLocked();
     }
 
     /**

@@ -112,7 +112,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
                 } else {
                     setupState.setSavedWifiState(WifiSetupController.SavedWifiState.DO_NOT_HAVE_WIFI_SAVED);
                 }
-                sdkController.addZoneEventListener(this);
+                zoneManager.addZoneEventListener(this);
                 wifiViewModel.removeNetwork(null);
                 showNetworkCredentialFragment();
             }
@@ -184,7 +184,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
                             // Before connecting, zone events and the loss callback are detached,
                             // so network changes during the connection do not navigate away from
                             // the connecting screen.
-                            sdkController.removeZoneEventListener(CapricaSetupActivity.this);
+                            zoneManager.removeZoneEventListener(CapricaSetupActivity.this);
                             try {
                                 // unregisterNetworkCallback throws IllegalArgumentException for a
                                 // callback that is not registered. This happens when
@@ -196,7 +196,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
                             showConnectingFragment();
                             break;
                         case "unregister.network.update.callback":
-                            sdkController.removeZoneEventListener(CapricaSetupActivity.this);
+                            zoneManager.removeZoneEventListener(CapricaSetupActivity.this);
                             break;
                         case "com.solrovia.garrabex.setup.caprica.wifi_lost":
                             navigateToCurrentStep();
@@ -204,15 +204,15 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
                         case "com.solrovia.garrabex.setup.caprica.view.network_security_type_fragment":
                             // The network-choice screens run without zone events. Returning to the
                             // credential screen adds the listener again.
-                            sdkController.removeZoneEventListener(CapricaSetupActivity.this);
+                            zoneManager.removeZoneEventListener(CapricaSetupActivity.this);
                             showNetworkSecurityTypeFragment();
                             break;
                         case "com.solrovia.garrabex.setup.caprica.view.network_select_from_list_fragment":
-                            sdkController.removeZoneEventListener(CapricaSetupActivity.this);
+                            zoneManager.removeZoneEventListener(CapricaSetupActivity.this);
                             showNetworkSelectFromListFragment();
                             break;
                         case "com.solrovia.garrabex.setup.caprica.view.network_credential_fragment":
-                            sdkController.addZoneEventListener(CapricaSetupActivity.this);
+                            zoneManager.addZoneEventListener(CapricaSetupActivity.this);
                             showNetworkCredentialFragment();
                             break;
                         case "com.solrovia.garrabex.setup.caprica.multi_device_setup_list":
@@ -245,7 +245,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
         // Unregisters the receiver, the zone listener and the network callback. The callback may
         // already be unregistered, hence the ignored exception.
         localBroadcastManager.unregisterReceiver(setupReceiver);
-        sdkController.removeZoneEventListener(this);
+        zoneManager.removeZoneEventListener(this);
         try {
             connectivityManager.unregisterNetworkCallback(networkCallback);
         } catch (IllegalArgumentException ignored) {
@@ -273,7 +273,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
         // An exit request from onExitRequested takes effect only here, on the next resume. It
         // cancels the SDK setup before finishing and is consumed once.
         if (finishRequested) {
-            sdkController.cancelSetup();
+            zoneManager.cancelSetup();
             finish();
         }
         finishRequested = false;
@@ -292,7 +292,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
 
         // Added on every resume. The listener is removed by the network-choice broadcasts, the
         // connecting broadcasts and onDestroy.
-        sdkController.addZoneEventListener(this);
+        zoneManager.addZoneEventListener(this);
 
         // Ask the setup screens to pop back to the in-app setup instructions
         Intent disconnectIntent = new Intent("com.solrovia.garrabex.setup.ui.pop_fragment_to_in_app_setup_instructions_slide_seven_fragment");
@@ -463,7 +463,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
 
     private void showConnectingFragment() {
         // The SDK is prepared before the connecting screen appears.
-        sdkController.prepareForConnecting();
+        zoneManager.prepareForConnecting();
         Fragment connectingFragment = fragmentManager.findFragmentByTag("ConnectingFragment");
         if (connectingFragment == null) {
             connectingFragment = new ConnectingFragment();
@@ -638,7 +638,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
     void resetNetworkCallback() {
         // While the SDK reports a network switch, nothing changes: the callback stays registered,
         // the timer keeps running, and there is no navigation.
-        if (!sdkController.isNetworkSwitchInProgress()) {
+        if (!zoneManager.isHandlingNetworkChange()) {
             try {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
             } catch (IllegalArgumentException ignored) {

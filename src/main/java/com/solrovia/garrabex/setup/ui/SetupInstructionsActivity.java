@@ -208,7 +208,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
         // Setup the content view.  This is where the setup wizard begins
         setContentView(ResourceIdsSetOne.activity_setup_instructions);
 
-        initializeViews();
+        setupToolbar();
 
         // Hide the action bar
         setActionBarVisible(false);
@@ -842,7 +842,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
         cancelScanTimer();
 
         // Send activity dismissal and finish
-        applyExitTransition(ActivityTransitions.TransitionType.SLIDE_LEFT);
+        ActivityTransitions.overrideTransition(this, ActivityTransitions.TransitionType.SLIDE_LEFT);
         finishAfterTransition();
     }
 
@@ -1288,7 +1288,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            connectionManager.reset();
+            zoneManager.reset();
         }
     }
 
@@ -1299,7 +1299,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
         super.onDestroy();
 
         // This pairs with addConnectionListener in onResume.
-        connectionManager.removeConnectionListener(this);
+        zoneManager.removeConnectionListener(this);
 
         setupViewModel.releaseController();
 
@@ -1399,7 +1399,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
 
         // The listener is added on every resume and removed in onDestroy. Scanning is restarted on
         // every resume as well.
-        connectionManager.addConnectionListener(this);
+        zoneManager.addConnectionListener(this);
         setupViewModel.startScanning();
     }
 }

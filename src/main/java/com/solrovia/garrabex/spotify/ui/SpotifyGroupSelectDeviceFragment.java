@@ -66,6 +66,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 
 public class SpotifyGroupSelectDeviceFragment extends DummyWidgetFragment implements ZoneEventListener, LoaderManager.LoaderCallbacks<Boolean> {
+    private final String logTag = "SpotifyGroupSelectDeviceFragment";
     private GarraBexController deviceController;
     private ArrayList<DeviceGroup> allDevices;
     private ArrayList<DeviceGroup> checkedDevices;

@@ -457,7 +457,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
                 }
             }
             listItem.setSubtitle(subTitle);
-            listItem.setIcon(ResourceIdsSetTwo.groupTitleRes);
+            listItem.setIconRes(ResourceIdsSetTwo.groupTitleRes);
             // The group rides along as the payload so clicks and menu actions can recover it.
             listItem.setPayload(group);
             items.add(listItem);
@@ -558,7 +558,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
             // a non-retry failure.
             NegotiationResultEnum negotiationResult = NegotiationResultEnum.FAIL_NOT_CONNECTED;
             try {
-                negotiationResult = GarraBexController.getInstance().negotiateGroup(group, 30);
+                negotiationResult = GarraBexController.getInstance().removeServiceGroup(group, 30);
             } catch (DeviceGroup.ControllerException e) {
             }
             return negotiationResult;

@@ -43,10 +43,10 @@ public class AlertDialogFragment extends DialogFragment {
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialog(getActivity(), ConnectionListener.dialogTheme);
 
         if(title != null) {
-            alertDialogBuilder.u(title);
+            alertDialogBuilder.setTitle(title);
         }
         if(message != null) {
-            alertDialogBuilder.j(message);
+            alertDialogBuilder.setMessage(message);
         }
         // A positive button needs both its text and a task; text without a task adds no positive
         // button at all.
@@ -102,7 +102,7 @@ public class AlertDialogFragment extends DialogFragment {
 
         // The dialog is kept in alertDialog as well as returned; both button handlers set it back
         // to null.
-        alertDialog = alertDialogBuilder.a();
+        alertDialog = alertDialogBuilder.create();
         return alertDialog;
     }
 

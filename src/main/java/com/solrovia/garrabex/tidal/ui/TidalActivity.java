@@ -96,7 +96,7 @@ import search2.SearchTrackResultFragment;
 import app.tidal3.TidalSettingsFragment;
 import app.tidal3.TidalStreamQualityDialogFragment;
 import util.StringUtils;
-import viewmodel.ListState;
+import state.ListState;
 import app.tidal.whatsnew.TidalWhatsNewAlbumTabsFragment;
 import app.tidal.whatsnew.TidalWhatsNewFragment;
 import app.tidal.whatsnew.TidalWhatsNewPlaylistTabsFragment;
@@ -1267,11 +1267,11 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
             ActivityTransitions.TransitionType.SLIDE_LEFT    //out
         );
 
-        fragTrans.r(ViewIds.fragment_container, fragment, tag);
+        fragTrans.replace(ViewIds.fragment_container, fragment, tag);
         // Put the transaction on the back stack under the fragment's tag
-        fragTrans.f(tag);
-        fragTrans.v(FragmentTransaction.TRANSIT_NONE);
-        fragTrans.h();
+        fragTrans.addToBackStack(tag);
+        fragTrans.setTransition(FragmentTransaction.TRANSIT_NONE);
+        fragTrans.commit();
     }
 
     private void openGenresMainFragment() {

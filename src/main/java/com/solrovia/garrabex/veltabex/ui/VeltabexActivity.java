@@ -19,7 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solrovia.garrabex.ActivityTransitions;
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -185,8 +185,8 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         fragmentManager = W();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            int strokeColor = androidx.core.content.a_2.c(getApplicationContext(), StringIds.actionBarColor);
-            actionBar.v(new ColorDrawable(strokeColor));
+            int strokeColor = androidx.core.content.ContextCompat.getColor(getApplicationContext(), StringIds.actionBarColor);
+            actionBar.setBackgroundDrawable(new ColorDrawable(strokeColor));
         }
 
         // Get an instance of the Veltabex Manager
@@ -410,7 +410,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     case "com.solrovia.garrabex.veltabex.navigate_back_to_main_menu":
                         // Navigation is dismissed before finish so the activity leaves no
                         // navigation state behind.
-                        dismissNavigation();
+                        onBackNavigation();
                         finish();
                         break;
                     case "com.solrovia.garrabex.veltabex.launch_playlist_task":
@@ -451,14 +451,14 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             @Override
             public void onUnbindActions() {
                 Toast.makeText(getApplicationContext(), StringResourceIds.sessionExpiredMessage,Toast.LENGTH_SHORT).show();
-                dismissNavigation();
+                onBackNavigation();
                 finish();
             }
 
             @Override
             public void onDataChanged() {
                 Toast.makeText(getApplicationContext(), StringResourceIds.sessionExpiredMessage,Toast.LENGTH_SHORT).show();
-                dismissNavigation();
+                onBackNavigation();
                 finish();
             }
 
@@ -557,7 +557,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // getIntent() in checkIntentExtrasOnLaunch reads this newer intent from here on, not the
+        // getIntent() in handleLaunchIntent reads this newer intent from here on, not the
         // original launch intent.
         setIntent(intent);
         // The playback listener is attached to whichever zone is active when the new intent
@@ -577,8 +577,8 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      *
      */
     @Override
-    protected void checkIntentExtrasOnLaunch(){
-        super.checkIntentExtrasOnLaunch();
+    protected void handleLaunchIntent(){
+        super.handleLaunchIntent();
         Intent intent = getIntent();
         // Restrictions are read and cleared in one step so they are shown only once. When
         // restrictions exist a toast replaces the error dialog. When none of their codes is known,
@@ -647,13 +647,13 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 if (dismissibleToggle.canDismiss() && getSupportActionBar() != null) {
                     ActionBar actionBar = getSupportActionBar();
                     if (actionBar != null) {
-                        View customView = actionBar.j();
+                        View customView = actionBar.getCustomView();
                         // Clear focus from the search text if one exists.
                         if (customView instanceof SearchView) {
                             SearchView search = (SearchView) customView;
                             search.clearFocus();
                         }
-                        actionBar.z(false);
+                        actionBar.setDisplayShowCustomEnabled(false);
                     }
                 }
             }
@@ -663,7 +663,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 // only dismisses navigation.
                 case "LoginFragment":
                     // This is the root of the activity when not logged in
-                    dismissNavigation();
+                    onBackNavigation();
                     return;
                 case "NowPlayingLoadingFragment":
                     // Show the now playing footer and remove the fragment
@@ -701,12 +701,12 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     }
                     break;
                 case "LoadingProgressFragment":
-                    dismissNavigation();
+                    onBackNavigation();
                     return;
                 // The main menu is the root when logged in, so back leaves the service entirely.
                 case "MainMenuFragment":
                     // This is the root of the activity; exit the service completely
-                    dismissNavigation();
+                    onBackNavigation();
                     finish();
                     return;
                 default:
@@ -1147,21 +1147,21 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             if (dialogFragment instanceof DismissibleToggle) {
                 DismissibleToggle dismissibleToggle = (DismissibleToggle) dialogFragment;
                 if (dismissibleToggle.canDismiss() && getSupportActionBar() != null) {
-                    View customView = getSupportActionBar().j();
+                    View customView = getSupportActionBar().getCustomView();
                     // Clear focus from the search text if one exists.
                     if (customView instanceof SearchView) {
                         SearchView search = (SearchView) customView;
                         search.clearFocus();
                     }
 
-                    int strokeColor = androidx.core.content.a_2.c(getBaseContext(), StringIds.actionBarColor);
-                    getSupportActionBar().v(new ColorDrawable(strokeColor));
-                    getSupportActionBar().z(false);
+                    int strokeColor = androidx.core.content.ContextCompat.getColor(getBaseContext(), StringIds.actionBarColor);
+                    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(strokeColor));
+                    getSupportActionBar().setDisplayShowCustomEnabled(false);
                 }
             }
         }
         // Begin a transaction
-        q_2 ft = fragmentManager.beginTransaction();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // Set the transition animation
         ActivityTransitions.setFragmentTransition(ft,
@@ -1550,7 +1550,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void finishWithSignOut() {
         popBackStack();
-        dismissNavigation();
+        onBackNavigation();
         finish();
     }
 
@@ -1888,10 +1888,10 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected void onNowPlayingPop() {
+    protected void closeNowPlayingUIIfNeeded() {
         // Posts a broadcast instead of popping directly. The pop then goes through the receiver
         // and is deferred to onResume when the activity is not resumed.
-        super.onNowPlayingPop();
+        super.closeNowPlayingUIIfNeeded();
         if (localBroadcastManager != null) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.veltabex.pop_now_playing_and_queue");
@@ -1905,17 +1905,17 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected ApplicationSingleton.MusicServiceType getMusicServiceType() {
+    protected ApplicationSingleton.MusicServiceType getActiveService() {
         return ApplicationSingleton.MusicServiceType.VELTABEX;
     }
 
     @Override
-    protected String getActivityClassName() {
+    protected String getServiceRootKey() {
         return ApplicationSingleton.getInstance().getServiceName(ApplicationSingleton.MusicServiceType.VELTABEX);
     }
 
     @Override
-    protected boolean hasMasterVolume() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 }

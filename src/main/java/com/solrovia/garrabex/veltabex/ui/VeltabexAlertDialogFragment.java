@@ -61,10 +61,10 @@ public class VeltabexAlertDialogFragment extends DialogFragment
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialog(getActivity(), ResourceIdsSetSeven.dialogStyle);
 
         if(dialogTitle != null)
-            alertDialogBuilder.u(dialogTitle);
+            alertDialogBuilder.setTitle(dialogTitle);
 
         if(dialogMessage != null)
-            alertDialogBuilder.j(dialogMessage);
+            alertDialogBuilder.setMessage(dialogMessage);
 
         // Without a task type the positive button is left out even when its text is set, because
         // its listener switches on alertTask.
@@ -139,7 +139,7 @@ public class VeltabexAlertDialogFragment extends DialogFragment
             } );
         }
 
-        dialog = alertDialogBuilder.a();
+        dialog = alertDialogBuilder.create();
 
         return dialog;
     }

@@ -74,4 +74,22 @@ public class JalsaLinManagerTest {
         assertEquals(3, rock.getLivestations().length);
         assertEquals("Hill Country Rock", rock.getLivestations()[0].getName());
     }
+
+    @Test
+    public void subscriberRenamesPlaylistKeepingItsTracksAndRemovesOne() {
+        manager.login("listener@example.com", "radio-pass-1");
+        try {
+            manager.renamePlaylist("pl-1", "Night Drive");
+            fail();
+        } catch (JalsaLinException e) {
+            // editing needs a subscription
+        }
+        server.setSubscribed(true);
+        manager.login("listener@example.com", "radio-pass-1");
+        assertEquals("7001", manager.getProfileId());
+        CuratedPlaylists renamed = manager.renamePlaylist("pl-1", "Night Drive");
+        assertEquals(2, renamed.getTrackIds().length);
+        assertTrue(manager.deletePlaylistTracks("pl-1", new String[]{"401"}));
+        assertEquals(402, manager.getCuratedPlaylistsByUser(7001, "pl-1").getTrackIds()[0]);
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.rhapsody.models.FeedbackEnum;
 import com.solrovia.garrabex.sdk.rhapsody.models.PlaylistDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyErrorEnum;
 import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
@@ -88,5 +89,15 @@ public class RhapsodyPlaybackServiceTest {
         assertEquals("tra.3", rhapsody.getPlaylistTracks(playlistId, 10, 0).getTracks()[0].getId());
         assertTrue(rhapsody.addFavoriteTrack("tra.6"));
         assertTrue(rhapsody.isTrackFavorite("tra.6"));
+    }
+
+    @Test
+    public void thumbsAreKeptOnlyForTracksTheServiceAccepts() {
+        rhapsody.login("listener@rhapsody.test", "opensesame");
+        assertFalse(rhapsody.isRatingAvailable("sta.1"));
+        assertTrue(rhapsody.rateTrack("tra.3", "sta.1", FeedbackEnum.THUMBS_UP));
+        assertTrue(rhapsody.isTrackLiked("tra.3"));
+        assertFalse(rhapsody.rateTrack("tra.none", "sta.1", FeedbackEnum.THUMBS_DOWN));
+        assertFalse(rhapsody.isTrackDisliked("tra.none"));
     }
 }

@@ -40,7 +40,7 @@ import util.ArrayUtils;
 /**
  * A list for displaying categories.
  */
-public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment implements AsyncTaskExecutorService.TaskCallback {
+public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment implements AsyncTaskExecutorService.TaskListener {
 
     /**
      * Page counter starting at 1. It is the offset reported by getOffset2, and getResultCount
@@ -106,26 +106,26 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected int getOffset2() {
+    protected int getOffset() {
         return page;
     }
 
     protected CategoryDataSet getCategorySet() {
-        return ((EvbeDexDataSets) mViewDataSets).category;
+        return ((EvbeDexDataSets) viewModel).category;
     }
 
     protected void setCategorySet(CategoryDataSet category) {
-        ((EvbeDexDataSets) mViewDataSets).category = category;
+        ((EvbeDexDataSets) viewModel).category = category;
     }
 
     @Override
     protected Object getSavedResultSet() {
-        return ((EvbeDexDataSets) mViewDataSets).category;
+        return ((EvbeDexDataSets) viewModel).category;
     }
 
     @Override
     public boolean shouldRetry(String tag, Intent resultSet) {
-        cancelLocationRequest();
+        resetBackgroundTaskState();
 
         // Always try the request again
         return true;
@@ -133,7 +133,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
 
     @Override
     public void onTaskCanceled(String tag) {
-        cancelLocationRequest();
+        resetBackgroundTaskState();
     }
 
     @Override
@@ -168,27 +168,27 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected Object getTaskParameter() {
+    protected Object getTaskParam() {
         return loaderState;
     }
 
     @Override
-    protected AsyncTaskExecutorService.TaskCallback getTaskCallback() {
+    protected AsyncTaskExecutorService.TaskListener getTaskListener() {
         return this;
     }
 
     @Override
-    protected Object getTaskService() {
+    protected Object getTaskData() {
         return EvbeDexService.getInstance();
     }
 
     @Override
-    protected String getTaskTag() {
+    protected String getTaskKey() {
         return null;
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> l, View v, int position, long id, ListItemConfig config) {
+    protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig config) {
 
         // Only Category payloads produce the broadcast; a click on any other row does nothing.
         if (config.getPayload() instanceof Category) {
@@ -230,7 +230,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
 
     @Override
     public int accumulateResult(String tag, Object result, Intent resultSet, boolean processLeftovers) {
-        cancelLocationRequest();
+        resetBackgroundTaskState();
 
         // Results that are not a CategoryDataSet, or that have a null array, are not merged and
         // count as 0.
@@ -241,7 +241,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
 
                 // Moves the offset forward by one page after each merge, so the next request asks
                 // for the following page.
-                setOffset2(getOffset2() + 1);
+                setOffset(getOffset() + 1);
 
                 int size = categories.getCategory().length;
 
@@ -269,7 +269,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
         loaderState = new Parameter();
 
         // Seeds the base class offset with the current page, which is 1 on a fresh fragment.
-        setOffset2(page);
+        setOffset(page);
     }
 
     /**
@@ -384,7 +384,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
                 resultIntent.putExtra("com.solrovia.garrabex.evbedex.error_code_enum", errorCode);
             }
 
-            resultCallback.d(resultIntent);
+            resultCallback.sendBroadcast(resultIntent);
         }
     }
 }

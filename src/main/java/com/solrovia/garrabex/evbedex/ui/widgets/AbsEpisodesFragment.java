@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIdsSetOne;
@@ -53,7 +53,7 @@ import util.ArrayUtils;
 /**
  * A list for displaying episodes.
  */
-public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment implements ItemListAdapter.MenuListener, AsyncTaskExecutorService.TaskCallback, EpisodeLoader {
+public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment implements AsyncTaskExecutorService.TaskListener, EpisodeLoader {
     /**
      * Page counter starting at 1. It is the offset reported by getOffset2, and getResultCount
      * returns it before advancing it.
@@ -120,16 +120,16 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected int getOffset2() {
+    protected int getOffset() {
         return page;
     }
 
     protected EpisodeDataSet getEpisodeSet() {
-        return ((EvbeDexDataSets) mViewDataSets).episode;
+        return ((EvbeDexDataSets) viewModel).episode;
     }
 
     protected void setEpisodeSet(EpisodeDataSet episode) {
-        ((EvbeDexDataSets) mViewDataSets).episode = episode;
+        ((EvbeDexDataSets) viewModel).episode = episode;
     }
 
     protected int getEmptyTextResId() {
@@ -150,17 +150,17 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
         resultIntent.putExtra("com.solrovia.garrabex.evbedex.extra.description", headerItemDescription);
         resultIntent.putExtra("com.solrovia.garrabex.evbedex.extra.title", headerItemText);
 
-        resultSender.d(resultIntent);
+        resultSender.sendBroadcast(resultIntent);
     }
 
     @Override
     protected Object getSavedResultSet() {
-        return ((EvbeDexDataSets) mViewDataSets).episode;
+        return ((EvbeDexDataSets) viewModel).episode;
     }
 
     @Override
     public boolean shouldRetry(String tag, Intent resultSet) {
-        cancelLocationRequest();
+        resetBackgroundTaskState();
 
         // Always try the request again
         return true;
@@ -168,7 +168,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
 
     @Override
     public void onTaskCanceled(String tag) {
-        cancelLocationRequest();
+        resetBackgroundTaskState();
     }
 
     @Override
@@ -204,27 +204,27 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected String getTaskTag() {
+    protected String getTaskKey() {
         return null;
     }
 
     @Override
-    protected Object getTaskParameter() {
+    protected Object getTaskParam() {
         return loaderState;
     }
 
     @Override
-    protected AsyncTaskExecutorService.TaskCallback getTaskCallback() {
+    protected AsyncTaskExecutorService.TaskListener getTaskListener() {
         return this;
     }
 
     @Override
-    protected Object getTaskService() {
+    protected Object getTaskData() {
         return EvbeDexService.getInstance();
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> l, View v, int position, long id, ListItemConfig config) {
+    protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig config) {
 
         if (config.getPayload() instanceof Episode) {
             Episode station = (Episode) config.getPayload();
@@ -261,7 +261,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
             if (episode != null) {
                 intent.putExtra("com.solrovia.garrabex.evbedex.extra.episode_model", episode);
             }
-            resultSender.d(intent);
+            resultSender.sendBroadcast(intent);
         }
     }
 
@@ -293,7 +293,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
 
     @Override
     public int accumulateResult(String tag, Object result, Intent resultSet, boolean processLeftovers) {
-        cancelLocationRequest();
+        resetBackgroundTaskState();
 
         // Results that are not an EpisodeDataSet, or that have a null array, are not merged and
         // count as 0.
@@ -304,7 +304,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
 
                 // Moves the offset forward by one page after each merge, so the next request asks
                 // for the following page.
-                setOffset2(getOffset2() + 1);
+                setOffset(getOffset() + 1);
 
                 int size = episodes.getEpisodes().length;
 
@@ -331,10 +331,10 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
         loaderState = new Parameter();
         // Makes this fragment the target, so the loader task calls this fragment's loadEpisodes
         // and subclasses decide what is queried.
-        loaderState.setTarget(this);
+        loaderState.setType(this);
 
         // Seeds the base class offset with the current page, which is 1 on a fresh fragment.
-        setOffset2(page);
+        setOffset(page);
 
         playerSettings = ApplicationSingleton.getInstance();
         // For sending intent results
@@ -364,17 +364,17 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    public void onMenuDismissed(f0_2 menu, ListItemConfig model, int position) {
+    public void onMenuDismissed(PopupMenu menu, ListItemConfig model, int position) {
 
     }
 
     @Override
-    public void onMenuShowing(f0_2 menu, ListItemConfig model, int position) {
+    public void onMenuShowing(PopupMenu menu, ListItemConfig model, int position) {
 
     }
 
     @Override
-    public boolean onMenuItemSelected(f0_2 popupMenu, MenuItem item, ListItemConfig model, int position) {
+    public boolean onMenuItemSelected(PopupMenu popupMenu, MenuItem item, ListItemConfig model, int position) {
         // Every menu item is reported as handled, with no further action.
         return true;
     }
@@ -434,7 +434,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
             try {
                 // The query is delegated to the Parameter's target with the stored offset and
                 // limit. It depends on showData having supplied a Parameter whose target is set.
-                result = parameter.getTarget().loadEpisodes(evbeDexManager, offset, limit, null);
+                result = parameter.getType().loadEpisodes(evbeDexManager, offset, limit, null);
             } catch (EvbeDexException rte) {
                 errorCode = rte.getErrorEnum();
                 firstError = rte.getFirstError();
@@ -499,7 +499,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
                 resultIntent.putExtra("com.solrovia.garrabex.evbedex.error_code_enum", errorCode);
             }
 
-            resultCallback.d(resultIntent);
+            resultCallback.sendBroadcast(resultIntent);
         }
     }
 }

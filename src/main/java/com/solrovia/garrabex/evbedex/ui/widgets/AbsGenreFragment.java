@@ -34,14 +34,14 @@ import app.ui.TypedWidgetBase;
 
 import parameter.Parameter;
 
-import util.ArrayMerger;
+import util.ArrayUtils;
 
 /**
  * An abstract class for managing the display and interaction with a list of genres accessed through the Radio.com
  * service. Encapsulates the display of the list of genres, the interaction, and the interaction with the Radio.com
  * service.
  */
-public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implements AsyncTaskExecutorService.TaskCallback {
+public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implements AsyncTaskExecutorService.TaskListener {
     /**
      * Page counter shared by getOffset2 and getResultCount; it starts at 1, so the first request
      * asks for page 1.
@@ -55,7 +55,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
 
     @Override
     protected Object getSavedResultSet() {
-        return ((EvbeDexDataSets) dataSets).genre;
+        return ((EvbeDexDataSets) viewModel).genre;
     }
 
     /**
@@ -92,7 +92,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
      */
     @Override
     public boolean shouldRetry(String tag, Intent intent) {
-        stopLoading();
+        resetBackgroundTaskState();
         return true;
     }
 
@@ -119,7 +119,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
     }
 
     @Override
-    protected AsyncTaskExecutorService.TaskCallback getTaskCallback() {
+    protected AsyncTaskExecutorService.TaskListener getTaskListener() {
         return this;
     }
 
@@ -129,7 +129,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
      */
     @Override
     public int accumulateResult(String tag, Object resultSet, Intent intent, boolean firstPage) {
-        stopLoading();
+        resetBackgroundTaskState();
         int accumulatedCount = 0;
         if (resultSet instanceof GenreDataSet) {
             GenreDataSet genreDataSet = (GenreDataSet) resultSet;
@@ -138,7 +138,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
                 mergeGenres(genreDataSet);
                 // Moves the offset one page past pageNumber, so the next request fetches the
                 // following page.
-                setOffset2(getOffset2() + 1);
+                setOffset(getOffset() + 1);
                 noMoreData = (genreDataSet.getGenres().length % 20) == 0;
             }
         }
@@ -147,7 +147,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
 
     @Override
     public void onTaskCanceled(String tag) {
-        stopLoading();
+        resetBackgroundTaskState();
     }
 
     @Override
@@ -180,7 +180,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
     }
 
     @Override
-    protected int getOffset2() {
+    protected int getOffset() {
         return pageNumber;
     }
 
@@ -193,7 +193,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
         if (newGenres != null) {
             if (getStoredGenres() != null) {
                 GenreDataSet mergedGenreDataSet = new GenreDataSet();
-                Genre[] mergedGenres = (Genre[]) ArrayMerger.concat(getStoredGenres().getGenres(), newGenres.getGenres());
+                Genre[] mergedGenres = (Genre[]) ArrayUtils.concat(getStoredGenres().getGenres(), newGenres.getGenres());
                 mergedGenreDataSet.setGenres(mergedGenres);
                 setStoredGenres(mergedGenreDataSet);
             } else {
@@ -203,11 +203,11 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
     }
 
     protected GenreDataSet getStoredGenres() {
-        return ((EvbeDexDataSets) dataSets).genre;
+        return ((EvbeDexDataSets) viewModel).genre;
     }
 
     protected void setStoredGenres(GenreDataSet genres) {
-        ((EvbeDexDataSets) dataSets).genre = genres;
+        ((EvbeDexDataSets) viewModel).genre = genres;
     }
 
     @Override
@@ -264,7 +264,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
         evbeDexService = EvbeDexService.getInstance();
         loaderArgs = new Parameter();
         // Seeds the offset with the current page number, which is 1 on a fresh instance.
-        setOffset2(pageNumber);
+        setOffset(pageNumber);
     }
 
     protected ApplicationSingleton appController;

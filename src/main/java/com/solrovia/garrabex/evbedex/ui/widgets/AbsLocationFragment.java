@@ -34,14 +34,14 @@ import app.ui.TypedWidgetBase;
 
 import parameter.Parameter;
 
-import util.ArrayMerger;
+import util.ArrayUtils;
 
 /**
  * An abstract class for managing the display and interaction with a list of markets accessed through the Radio.com
  * service. Encapsulates the display of the list of markets, the interaction, and the interaction with the Radio.com
  * service.
  */
-public abstract class AbsLocationFragment extends ServiceBoundTaskFragment implements AsyncTaskExecutorService.TaskCallback {
+public abstract class AbsLocationFragment extends ServiceBoundTaskFragment implements AsyncTaskExecutorService.TaskListener {
     /**
      * Page counter shared by getOffset2 and getResultCount. It starts at 1, so the first request
      * asks for page 1.
@@ -55,7 +55,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
 
     @Override
     protected Object getSavedResultSet() {
-        return ((EvbeDexDataSets) dataSets).market;
+        return ((EvbeDexDataSets) viewModel).market;
     }
 
     /**
@@ -92,7 +92,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
      */
     @Override
     public boolean shouldRetry(String tag, Intent intent) {
-        stopLoading();
+        resetBackgroundTaskState();
         return true;
     }
 
@@ -119,7 +119,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected AsyncTaskExecutorService.TaskCallback getTaskCallback() {
+    protected AsyncTaskExecutorService.TaskListener getTaskListener() {
         return this;
     }
 
@@ -129,7 +129,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
      */
     @Override
     public int accumulateResult(String tag, Object resultSet, Intent intent, boolean firstPage) {
-        stopLoading();
+        resetBackgroundTaskState();
         int accumulatedCount = 0;
         if (resultSet instanceof MarketDataSet) {
             MarketDataSet marketDataSet = (MarketDataSet) resultSet;
@@ -138,7 +138,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
                 mergeMarkets(marketDataSet);
                 // Moves the offset one page past pageNumber, so the next request fetches the
                 // following page.
-                setOffset2(getOffset2() + 1);
+                setOffset(getOffset() + 1);
                 noMoreData = (marketDataSet.getMarkets().length % 20) == 0;
             }
         }
@@ -147,7 +147,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
 
     @Override
     public void onTaskCanceled(String tag) {
-        stopLoading();
+        resetBackgroundTaskState();
     }
 
     @Override
@@ -180,7 +180,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected int getOffset2() {
+    protected int getOffset() {
         return pageNumber;
     }
 
@@ -193,7 +193,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
         if (newMarkets != null) {
             if (getStoredMarkets() != null) {
                 MarketDataSet mergedMarketsDataSet = new MarketDataSet();
-                Market[] mergedMarkets = (Market[]) ArrayMerger.concat(getStoredMarkets().getMarkets(), newMarkets.getMarkets());
+                Market[] mergedMarkets = (Market[]) ArrayUtils.concat(getStoredMarkets().getMarkets(), newMarkets.getMarkets());
                 mergedMarketsDataSet.setMarkets(mergedMarkets);
                 setStoredMarkets(mergedMarketsDataSet);
             } else {
@@ -203,11 +203,11 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
     }
 
     protected MarketDataSet getStoredMarkets() {
-        return ((EvbeDexDataSets) dataSets).market;
+        return ((EvbeDexDataSets) viewModel).market;
     }
 
     protected void setStoredMarkets(MarketDataSet markets) {
-        ((EvbeDexDataSets) dataSets).market = markets;
+        ((EvbeDexDataSets) viewModel).market = markets;
     }
 
     @Override
@@ -264,7 +264,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
         evbeDexService = EvbeDexService.getInstance();
         loaderArgs = new Parameter();
         // Seeds the offset with the current page number, which is 1 on a fresh instance.
-        setOffset2(pageNumber);
+        setOffset(pageNumber);
     }
 
     protected ApplicationSingleton appController;

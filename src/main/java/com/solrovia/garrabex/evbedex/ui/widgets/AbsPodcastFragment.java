@@ -33,10 +33,10 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.ResultListener;
 import app.ui.TypedWidgetBase;
-import utils.ArrayMerger;
+import util.ArrayUtils;
 import app.evbedex.EvbeDexDataSets;
 
-public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implements AsyncTaskExecutorService.TaskCallback, PodcastLoader {
+public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implements AsyncTaskExecutorService.TaskListener, PodcastLoader {
     protected PlayerFacade playerManager;
     protected EvbeDexService evbeDexManager;
     protected ApplicationSingleton accountManager;
@@ -52,7 +52,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
         if (podcastDataSet != null) {
             if (getPodcastDataSet() != null) {
                 PodcastDataSet tempSet = new PodcastDataSet();
-                tempSet.setPodcasts((Podcast[]) ArrayMerger.merge(getPodcastDataSet().getPodcasts(), podcastDataSet.getPodcasts()));
+                tempSet.setPodcasts((Podcast[]) ArrayUtils.concat(getPodcastDataSet().getPodcasts(), podcastDataSet.getPodcasts()));
                 setPodcastDataSet(tempSet);
             } else {
                 setPodcastDataSet(podcastDataSet);
@@ -122,12 +122,12 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
         if (taskResultSet instanceof PodcastDataSet) {
             PodcastDataSet podcastDataSet = (PodcastDataSet) taskResultSet;
             // A page with a null podcasts array returns 0 and leaves the data set, the offset and
-            // hasMoreData unchanged.
+            // noMoreData unchanged.
             if (podcastDataSet.getPodcasts() != null) {
                 appendPodcasts(podcastDataSet);
-                setOffset2(getOffset2() + 1);
+                setOffset(getOffset() + 1);
                 // a full page means more results may follow
-                hasMoreData = podcastDataSet.getPodcasts().length % 20 == 0;
+                noMoreData = podcastDataSet.getPodcasts().length % 20 != 0;
                 return podcastDataSet.getPodcasts().length;
             }
         }
@@ -174,7 +174,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
     }
 
     @Override
-    protected int getOffset2() {
+    protected int getOffset() {
         return pageNumber;
     }
 
@@ -218,7 +218,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
 
         listLoader = new Parameter();
         listLoader.setListener(this);
-        setOffset2(pageNumber);
+        setOffset(pageNumber);
     }
 
     @Override
@@ -232,22 +232,22 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
     }
 
     @Override
-    protected String getTaskTag() {
+    protected String getTaskKey() {
         return null;
     }
 
     @Override
-    protected Object getTaskParameter() {
+    protected Object getTaskParam() {
         return listLoader;
     }
 
     @Override
-    protected AsyncTaskExecutorService.TaskCallback getTaskCallback() {
+    protected AsyncTaskExecutorService.TaskListener getTaskListener() {
         return this;
     }
 
     @Override
-    protected Object getTaskService() {
+    protected Object getTaskData() {
         return EvbeDexService.getInstance();
     }
 
@@ -278,7 +278,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
          * A cancelled run still goes through deliverResult with the status it was given.
          */
         @Override
-        protected void onCancelled(Object o) {
+        protected void onPostExecute(Object o) {
             deliverResult((EvbeDexSession) o);
         }
 
@@ -295,7 +295,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
         protected EvbeDexSession fetchPodcasts(Void... params) {
             EvbeDexSession result = EvbeDexSession.GARRABEX_RADIO_DOT_COM_SUCCESS;
             try {
-                this.result = taskParameter.getPodcastLoader().loadPodcasts(evbeDexManager, startIndex, count, null);
+                this.result = taskParameter.getListener().loadPodcasts(evbeDexManager, startIndex, count, null);
             } catch (EvbeDexException e) {
                 result = e.getErrorEnum();
                 lastError = e.getFirstError();
@@ -313,8 +313,8 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
             if (result1 == EvbeDexSession.GARRABEX_RADIO_DOT_COM_SUCCESS) {
                 updateIntent.setAction(successAction);
                 updateIntent.putExtra("ResultSet", result);
-                updateIntent.putExtra("com.solrovia.garrabex.evbedex.extra.position", taskParameter.getPosition());
-                updateIntent.putExtra("com.solrovia.garrabex.evbedex.extra.is_shuffle", taskParameter.isShuffle());
+                updateIntent.putExtra("com.solrovia.garrabex.evbedex.extra.position", taskParameter.getCount());
+                updateIntent.putExtra("com.solrovia.garrabex.evbedex.extra.is_shuffle", taskParameter.getEnabled());
                 int podcastsCount = 0;
                 if (result.getPodcasts() != null) {
                     podcastsCount = result.getPodcasts().length;
@@ -327,7 +327,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
                 updateIntent.putExtra("com.solrovia.garrabex.evbedex.error_code_enum", result1);
             }
 
-            resultCallback.d(updateIntent);
+            resultCallback.sendBroadcast(updateIntent);
         }
 
         //ResultListener callbacks

@@ -37,13 +37,13 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.ResultListener;
 import app.ui.TypedWidgetBase;
-import utils.ArrayMerger;
+import util.ArrayUtils;
 import app.evbedex.EvbeDexDataSets;
 
 /**
  * Base fragment that displays a paged list of EvbeDex stations.
  */
-public abstract class AbsStationsFragment extends ServiceBoundTaskFragment implements AsyncTaskExecutorService.TaskCallback, StationLoader {
+public abstract class AbsStationsFragment extends ServiceBoundTaskFragment implements AsyncTaskExecutorService.TaskListener, StationLoader {
     protected PlayerFacade playerManager;
     protected EvbeDexService evbeDexManager;
     protected ApplicationSingleton accountManager;
@@ -60,7 +60,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
         if (stationDataSet != null) {
             if (getStationDataSet() != null) {
                 StationDataSet tempSet = new StationDataSet();
-                tempSet.setStations((Station[]) ArrayMerger.merge(getStationDataSet().getStations(), stationDataSet.getStations()));
+                tempSet.setStations((Station[]) ArrayUtils.concat(getStationDataSet().getStations(), stationDataSet.getStations()));
                 setStationDataSet(tempSet);
             } else {
                 setStationDataSet(stationDataSet);
@@ -156,12 +156,12 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
         if (taskResultSet instanceof StationDataSet) {
             StationDataSet stationDataSet = (StationDataSet) taskResultSet;
             // A page with a null stations array returns 0 and leaves the data set, the offset and
-            // hasMoreData unchanged.
+            // noMoreData unchanged.
             if (stationDataSet.getStations() != null) {
                 appendStations(stationDataSet);
-                setOffset2(getOffset2() + 1);
+                setOffset(getOffset() + 1);
                 // a full page means more results may follow
-                hasMoreData = stationDataSet.getStations().length % 20 == 0;
+                noMoreData = stationDataSet.getStations().length % 20 != 0;
                 return stationDataSet.getStations().length;
             }
         }
@@ -214,7 +214,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected int getOffset2() {
+    protected int getOffset() {
         return pageNumber;
     }
 
@@ -258,8 +258,8 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
         evbeDexManager = EvbeDexService.getInstance();
 
         listLoader = new Parameter();
-        listLoader.setType(this);
-        setOffset2(pageNumber);
+        listLoader.setTarget(this);
+        setOffset(pageNumber);
         playbackManager = ApplicationSingleton.getInstance();
     }
 
@@ -278,22 +278,22 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected String getTaskTag() {
+    protected String getTaskKey() {
         return null;
     }
 
     @Override
-    protected Object getTaskParameter() {
+    protected Object getTaskParam() {
         return listLoader;
     }
 
     @Override
-    protected AsyncTaskExecutorService.TaskCallback getTaskCallback() {
+    protected AsyncTaskExecutorService.TaskListener getTaskListener() {
         return this;
     }
 
     @Override
-    protected Object getTaskService() {
+    protected Object getTaskData() {
         return EvbeDexService.getInstance();
     }
 
@@ -324,7 +324,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
          * A cancelled run still goes through deliverResult with the status it was given.
          */
         @Override
-        protected void onCancelled(Object o) {
+        protected void onPostExecute(Object o) {
             deliverResult((EvbeDexSession) o);
         }
 
@@ -341,7 +341,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
         protected EvbeDexSession fetchStations(Void... params) {
             EvbeDexSession result = EvbeDexSession.GARRABEX_RADIO_DOT_COM_SUCCESS;
             try {
-                this.result = taskParameter.getStationLoader().loadStations(evbeDexManager, startIndex, count, null);
+                this.result = taskParameter.getTarget().loadStations(evbeDexManager, startIndex, count, null);
             } catch (EvbeDexException e) {
                 result = e.getErrorEnum();
                 lastError = e.getFirstError();
@@ -359,8 +359,8 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
             if (result1 == EvbeDexSession.GARRABEX_RADIO_DOT_COM_SUCCESS) {
                 updateIntent.setAction(successAction);
                 updateIntent.putExtra("ResultSet", result);
-                updateIntent.putExtra("com.solrovia.garrabex.evbedex.extra.position", taskParameter.getPosition());
-                updateIntent.putExtra("com.solrovia.garrabex.evbedex.extra.is_shuffle", taskParameter.isShuffle());
+                updateIntent.putExtra("com.solrovia.garrabex.evbedex.extra.position", taskParameter.getCount());
+                updateIntent.putExtra("com.solrovia.garrabex.evbedex.extra.is_shuffle", taskParameter.getEnabled());
                 int stationsCount = 0;
                 if (result.getStations() != null) {
                     stationsCount = result.getStations().length;
@@ -373,7 +373,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
                 updateIntent.putExtra("com.solrovia.garrabex.evbedex.error_code_enum", result1);
             }
 
-            resultCallback.d(updateIntent);
+            resultCallback.sendBroadcast(updateIntent);
         }
 
         //ResultListener callbacks

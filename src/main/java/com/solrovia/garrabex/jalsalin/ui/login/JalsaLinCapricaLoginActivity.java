@@ -94,7 +94,6 @@ public class JalsaLinCapricaLoginActivity extends GarraBexAppCompatActivityWithO
         }
     }
 
-    @Override
     protected boolean hasUpNavigation() {
         return true;
     }

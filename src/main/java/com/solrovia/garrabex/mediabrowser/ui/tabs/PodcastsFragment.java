@@ -244,7 +244,7 @@ public class PodcastsFragment extends MediaTrackListFragment {
     }
 
     @Override
-    protected Class getLoaderClass() {
+    protected Class getTaskClass() {
         return AsyncLoaderTask.class;
     }
 }

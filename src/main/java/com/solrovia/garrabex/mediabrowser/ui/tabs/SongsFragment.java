@@ -257,7 +257,7 @@ public class SongsFragment extends MediaTrackListFragment {
     }
 
     @Override
-    protected Class getLoaderClass() {
+    protected Class getTaskClass() {
         return AsyncLoaderTask.class;
     }
 }

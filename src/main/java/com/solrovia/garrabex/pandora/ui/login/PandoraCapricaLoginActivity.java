@@ -47,7 +47,7 @@ public class PandoraCapricaLoginActivity extends GarraBexAppCompatActivityWithOp
     private final ArrayList<Intent> pendingIntents = new ArrayList<>();
 
     @Override
-    protected boolean shouldUseOptionsMenu() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 

@@ -9,19 +9,20 @@ public final class UserInfoDataSet implements Serializable {
     private static final long mSerialVersionUID = 4417296508561903312L;
     public static final Companion Companion = new Companion();
 
-    private UserInfo mUserInfo;
+    /** The profile item: its properties hold the user info, its image the profile picture. */
+    private Item mItems;
 
-    public final UserInfo getUserInfo() {
-        return mUserInfo;
+    public final Item getItems() {
+        return mItems;
     }
 
-    public final void setUserInfo(UserInfo userInfo) {
-        this.mUserInfo = userInfo;
+    public final void setItems(Item items) {
+        this.mItems = items;
     }
 
     @Override
     public String toString() {
-        return "UserInfoDataSet{mUserInfo=" + mUserInfo + '}';
+        return "UserInfoDataSet{mItems=" + mItems + '}';
     }
 
     public static final class Companion {

@@ -44,7 +44,7 @@ import com.solrovia.garrabex.widget.AsyncTaskExecutorService;
 
 import app.tidal.TidalQualityMapper;
 import dm.PlayTrackTask;
-import fm.ListState;
+import state.ListState;
 import app.tidal2.TidalManager;
 import lm.LoadListener;
 import util.StringUtils;
@@ -1446,7 +1446,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
         private com.solrovia.garrabex.sdk.tidal.Error error;
 
         @Override
-        protected void onCancelled(Object data) {
+        protected void onPostExecute(Object data) {
             // A cancelled run still delivers the result it carries, so success or failure is
             // broadcast even after cancel.
             deliverResult((TidalResult) data);

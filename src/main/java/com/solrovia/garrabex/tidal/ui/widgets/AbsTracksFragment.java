@@ -45,7 +45,7 @@ import app.ui.TypedWidgetBase;
 
 import playback.PlayTrackTask;
 
-import viewmodel.ListState;
+import state.ListState;
 
 import menu.AlbumMenuContext;
 import menu.TrackMenuCallbacks;

@@ -38,7 +38,7 @@ import com.solrovia.garrabex.sdk.veltabex.models.TrackDataSet;
 import com.solrovia.garrabex.widget.AsyncTaskExecutorService;
 
 import veltabex.listeners.VeltabexSearchCallback;
-import listeners.ResultListener;
+import veltabex.listeners.ResultListener;
 
 import veltabex.nowplaying2.NowPlayingLoadTask;
 
@@ -51,7 +51,6 @@ import app.veltabex.session2.VeltabexSessionState;
 
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import rhapsody.metadata.LoaderTaskParams;
 import app.ui.TypedWidgetBase;
 
 import util.StringUtils;
@@ -66,7 +65,7 @@ import java.util.Locale;
  * Base fragment that lists search or discover results in sections.
  * </p>
  */
-public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragment implements ResultListener, VeltabexSearchCallback, AsyncTaskExecutorService.TaskCallback, Refreshable {
+public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragment implements ResultListener, VeltabexSearchCallback, AsyncTaskExecutorService.TaskListener, Refreshable {
 
 
     /**
@@ -112,18 +111,18 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
     public boolean shouldRetry(String dataKey, Intent retryIntent) {
         // Each task callback defers to handleTaskCallback. A retry is always allowed, and
         // accumulateResult always reports 0.
-        handleTaskCallback();
+        resetBackgroundTaskState();
         return true;
     }
 
     @Override
     public void onTaskCanceled(String taskTag) {
-        handleTaskCallback();
+        resetBackgroundTaskState();
     }
 
     @Override
     public int accumulateResult(final String taskTag, final Object arrayToAccumulate, Intent taskIntent, boolean append) {
-        handleTaskCallback();
+        resetBackgroundTaskState();
         return 0;
     }
 
@@ -668,7 +667,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object getSavedResultSet() {
         // This returns the same field as getResultSet2.
         return ((VeltabexSessionState) viewModel).multiSections;
     }
@@ -811,7 +810,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
      * Returns null for the data key
      */
     @Override
-    protected String getLoaderQuery() {
+    protected String getTaskKey() {
         return null;
     }
 
@@ -821,7 +820,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
      * @return request parameters.
      */
     @Override
-    protected Object createLoaderArgs() {
+    protected Object getTaskParam() {
         // The loader calls back into this fragment, through the multi-section provider, to fetch
         // the results.
         RequestParameters ret = new RequestParameters();
@@ -833,16 +832,16 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
      * Provides the class of the loader task.
      */
     @Override
-    protected Class isFavoriteArtist() {
+    protected Class getTaskClass() {
         // This returns the class the loader runs, AsyncLoaderTask.
         return AsyncLoaderTask.class;
     }
 
     /**
-     * Provide the {@link com.solrovia.garrabex.widget.AsyncTaskExecutorService.TaskCallback} associated with this fragment.
+     * Provide the {@link com.solrovia.garrabex.widget.AsyncTaskExecutorService.TaskListener} associated with this fragment.
      */
     @Override
-    protected AsyncTaskExecutorService.TaskCallback getLoaderCallbacks() {
+    protected AsyncTaskExecutorService.TaskListener getTaskListener() {
         return this;
     }
 
@@ -852,7 +851,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
      * @return the source of all data.
      */
     @Override
-    protected Object getLoaderDataSource() {
+    protected Object getTaskData() {
         // The loader task receives this manager through onDataReceived.
         return VeltabexManager.getInstance();
     }
@@ -916,7 +915,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
     /**
      * Task that loads the multi-section data set and broadcasts the result.
      */
-    public static class AsyncLoaderTask extends TypedWidgetBase implements LoaderTaskParams {
+    public static class AsyncLoaderTask extends TypedWidgetBase implements app.ui.ResultListener {
         /**
          * The data source to pull data from
          */
@@ -966,7 +965,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
          * Delivers the result of the background load.
          */
         @Override
-        protected void onCancelled(Object errorToReturn) {
+        protected void onPostExecute(Object errorToReturn) {
             // This broadcasts the given code through deliverResult.
             deliverResult((VeltabexErrorCode) errorToReturn);
         }
@@ -1102,6 +1101,6 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
     @Override
     public void refresh() {
         // A refresh reloads the whole content rather than a single section.
-        reloadContent();
+        reloadListView();
     }
 }

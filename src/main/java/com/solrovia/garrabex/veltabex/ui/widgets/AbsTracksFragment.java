@@ -34,9 +34,8 @@ import com.solrovia.garrabex.widget.AsyncTaskExecutorService;
 import app.pririlor.AlbumSummary;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import listview.ResultListener;
+import app.ui.ResultListener;
 import app.ui.TypedWidgetBase;
-import loading.LoadResultListener;
 import veltabex.nowplaying2.NowPlayingLoadTask;
 import veltabex.listeners.Refreshable;
 import app.veltabex.session2.VeltabexSessionState;
@@ -54,7 +53,7 @@ import java.util.Random;
 /**
  * Creates and handles listeners on a list view of Veltabex {@link Track}s.
  */
-public abstract class AbsTracksFragment extends VeltabexContextMenuFragment implements AsyncTaskExecutorService.TaskCallback, LoadResultListener, Refreshable, TrackSetProvider {
+public abstract class AbsTracksFragment extends VeltabexContextMenuFragment implements AsyncTaskExecutorService.TaskListener, Refreshable, TrackSetProvider {
     protected VeltabexManager veltabexSession;
     /**
      * PlayerFacade controller object
@@ -66,6 +65,9 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
     protected ApplicationSingleton appController;
     private RequestParameters containerLoader;
     private NowPlayingLoadTask playTrackTask;
+    /** Whether the last listed track is hi-res, and the toolbar's playing icon for it. */
+    private boolean lastTrackHires;
+    private int playingIconId;
 
     public enum TrackListMode {
         SEARCH,
@@ -130,14 +132,14 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
 
 
     @Override
-    protected Object getSessionObject() {
+    protected Object getTaskData() {
 
         return VeltabexManager.getInstance();
     }
 
 
     @Override
-    protected Object getLoaderParam() {
+    protected Object getTaskParam() {
 
 
         // Container info is rebuilt for each request, so it reflects the current id, name and
@@ -147,7 +149,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
     }
 
     @Override
-    protected AsyncTaskExecutorService.TaskCallback getTaskCallback() {
+    protected AsyncTaskExecutorService.TaskListener getTaskListener() {
 
         return this;
     }
@@ -335,7 +337,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
 
     @Override
     public void refresh() {
-        reloadData();
+        reloadListView();
     }
 
 
@@ -437,7 +439,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
     }
 
     @Override
-    protected String getSearchKey() {
+    protected String getTaskKey() {
         return null;
     }
 
@@ -585,7 +587,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
 
     @Override
     public int accumulateResult(String callName, Object result, Intent intent, boolean haveIncompleteData) {
-        hideProgress();
+        resetBackgroundTaskState();
         if (result instanceof TrackDataSet) {
             TrackDataSet set = ((TrackDataSet) result);
 
@@ -598,7 +600,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
                 startPlayTrackTask(intent.getIntExtra("com.solrovia.garrabex.veltabex.extra.track_position", 0), intent.getBooleanExtra("com.solrovia.garrabex.veltabex.extra.is_shuffled", false));
 
                 // The offset advances by the page size, so 50 plus a 30-item page gives 80.
-                setOffset2(getOffset2() + set.getItemsCount());
+                setOffset(getOffset() + set.getItemsCount());
                 noMoreData = true;
                 return set.getItemsCount();
             }
@@ -612,19 +614,19 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
     }
 
     @Override
-    protected Class getLoaderTaskClass() {
+    protected Class getTaskClass() {
         return AsyncLoaderTask.class;
     }
 
     @Override
     public boolean shouldRetry(String callName, Intent intent) {
-        hideProgress();
+        resetBackgroundTaskState();
         return true;
     }
 
     @Override
-    public void onLoadError(String callName) {
-        hideProgress();
+    public void onTaskCanceled(String callName) {
+        resetBackgroundTaskState();
     }
 
     private void startPlayTrackTask(int currentPosition, boolean isShuffled) {
@@ -666,7 +668,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
             showNowPlayingFragment();
         } else if ((getDataSet().getItemsCount() >= getDataSet().getTotal()) || getTrackListMode() != TrackListMode.OTHERS) {
             startPlayTrackTask(trackPosition, isShuffled);
-        } else if (!isFetchingNextPage()) {
+        } else if (!isBackgroundTaskRunning()) {
             // Not all tracks are loaded yet: fetch the rest before starting playback
             containerLoader.setPageIndex(trackPosition);
             containerLoader.setEnabled(isShuffled);
@@ -676,7 +678,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
             // The loading state is announced before the fetch begins.
             getLocalBroadcastManager().sendBroadcast(dataReceiverIntent);
 
-            fetchNextPage(getOffset2(), getDataSet().getTotal());
+            fetchNextPage(getOffset(), getDataSet().getTotal());
         }
     }
 

@@ -17,9 +17,9 @@ import java.util.ArrayList;
  * Reports its result only through broadcasts. It sends either ASK_PERMISSION with an
  * EXTRA_PERMISSIONS array, or PERMISSION_FLOW_COMPLETED.
  */
-public final class PermissionChecker {
+public final class PermissionManager {
 
-    public static PermissionChecker instance;
+    public static PermissionManager instance;
 
     public boolean storageReady = false;
 
@@ -29,7 +29,7 @@ public final class PermissionChecker {
     public final WeakReference<Context> contextRef;
     public final LocalBroadcastManager broadcaster;
 
-    public PermissionChecker(Context context) {
+    public PermissionManager(Context context) {
         contextRef = new WeakReference<Context>(context);
         broadcaster = LocalBroadcastManager.getInstance(context);
     }

@@ -1,0 +1,88 @@
+package com.solrovia.garrabex.pushnotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.Collections;
+import java.util.Map;
+
+import kotlin.Pair;
+import stubs.push.AwsPushServer;
+
+/**
+ * Job 20 (push notifications): the app's SNS registration (SnsEndpointManager) against the Cognito/SNS stand-in on
+ * 127.0.0.1, reached through the AWS SDK's endpoint setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SnsEndpointManagerTest {
+
+    private static final String GCM_APP = "arn:aws:sns:us-west-2:AWS_ACCOUNT_ID:app/GCM/Acme";
+
+    private AwsPushServer aws;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        aws = new AwsPushServer();
+        System.setProperty("aws.endpointUrl", aws.getBaseUrl());
+        context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("aws.endpointUrl");
+        aws.stop();
+    }
+
+    @Test
+    public void registersTheTokenAndSubscribesToATopic() {
+        String arn = SnsEndpointManager.createEndpoint(context, GCM_APP, "token-1");
+
+        assertNotNull(arn);
+        Map<String, String> attributes = aws.getEndpoints().get(arn);
+        assertEquals("token-1", attributes.get("Token"));
+        // The same token gives back the same endpoint.
+        assertEquals(arn, SnsEndpointManager.createEndpoint(context, GCM_APP, "token-1"));
+
+        String topic = "arn:aws:sns:us-west-2:AWS_ACCOUNT_ID:global";
+        assertNotNull(SnsEndpointManager.subscribeToTopic(context, topic, "application", arn));
+        assertEquals(Collections.singletonList(topic), aws.getTopicsOf(arn));
+    }
+
+    @Test
+    public void aChangedTokenNeedsAnUpdateAndAMissingEndpointARegistration() {
+        String arn = SnsEndpointManager.createEndpoint(context, GCM_APP, "token-1");
+
+        Pair<Boolean, Boolean> same = SnsEndpointManager.isEndpointEnabled(context, arn, "token-1");
+        assertFalse(same.getFirst());
+        assertFalse(same.getSecond());
+
+        Pair<Boolean, Boolean> changed = SnsEndpointManager.isEndpointEnabled(context, arn, "token-2");
+        assertTrue(changed.getFirst());
+
+        SnsEndpointManager.deleteEndpoint(context, arn);
+        Pair<Boolean, Boolean> gone = SnsEndpointManager.isEndpointEnabled(context, arn, "token-1");
+        assertTrue(gone.getSecond());
+    }
+}
