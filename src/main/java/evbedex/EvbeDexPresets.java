@@ -5,6 +5,7 @@ import android.content.Context;
 import app.music.auth.ServiceAuthenticator;
 import app.preset.ui2.AbstractPresetFragment;
 import app.preset2.Preset;
+import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.preset.PresetProvider;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
@@ -81,14 +82,14 @@ public class EvbeDexPresets implements ServiceAuthenticator, PresetProvider {
     }
 
     @Override
-    public boolean isPresetSavable() {
+    public boolean isEnabled() {
         return true;
     }
 
     @Override
-    public com.solrovia.garrabex.preset.Preset getCurrentPreset() {
+    public PresetInfo getPresetInfo() {
         EvbeDexService evbeDex = EvbeDexService.getInstance();
-        com.solrovia.garrabex.preset.Preset preset = null;
+        PresetInfo preset = null;
         Station station;
         Episode episode;
         String presetName;
@@ -122,7 +123,7 @@ public class EvbeDexPresets implements ServiceAuthenticator, PresetProvider {
         // A preset is built only when name, description and id are all present. Missing art
         // becomes an empty string instead.
         if (presetName != null && presetDescription != null && presetSid != null) {
-            preset = new com.solrovia.garrabex.preset.Preset(
+            preset = new PresetInfo(
                     playbackSource.getDisplayName(),
                     presetName,
                     (presetArtUrl != null ? presetArtUrl : ""),

@@ -127,7 +127,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     protected boolean isCurrentTrackPlaying() {
         // Only true when a track is cached and it equals the manager's current track. A null cache
         // gives false.
-        return currentTrack != null && currentTrack.equals(player.getCurrentTrack());
+        return currentTrack != null && currentTrack.equals(player.getCurrentTrackInstance());
     }
 
     @Override
@@ -328,7 +328,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     private StreamingQualityEnum getStreamingQuality() {
         // Side effect: this replaces the cached currentTrack with the manager's current one.
-        currentTrack = AmazonManager.getInstance().getCurrentTrack();
+        currentTrack = AmazonManager.getInstance().getCurrentTrackInstance();
         return currentTrack.getTrackDefinition().getStreamingQualityEnumFromBitDepthAndSampleRate();
     }
 
@@ -338,9 +338,9 @@ public class NowPlayingFragment extends BasePlaybackFragment {
      */
     private String getAlbumArtUrl() {
         String printUrl = "";
-        ContainerInfo2 currentSong = AmazonManager.getInstance().getCurrentContainer();
-        if (currentSong != null && currentSong.getAlbumArtUrl() != null) {
-            printUrl = currentSong.getAlbumArtUrl();
+        ContainerInfo2 currentSong = AmazonManager.getInstance().getContainerInfo();
+        if (currentSong != null && currentSong.getImageUrl() != null) {
+            printUrl = currentSong.getImageUrl();
         }
         return printUrl;
     }
@@ -350,9 +350,9 @@ public class NowPlayingFragment extends BasePlaybackFragment {
      */
     private String getContainerTitleText() {
         String printUrl = "";
-        ContainerInfo2 currentSong = AmazonManager.getInstance().getCurrentContainer();
+        ContainerInfo2 currentSong = AmazonManager.getInstance().getContainerInfo();
         if (currentSong != null) {
-            printUrl = currentSong.getTitle();
+            printUrl = currentSong.getName();
         }
         return printUrl;
     }
@@ -388,7 +388,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     protected void updateNowPlayingViews(ImageView albumArtImage, TextView title, TextView artist, TextView album, boolean showImagePlaceholder) {
         // Refreshes the cached track. With no track or no definition, the views are left as they
         // were.
-        currentTrack = AmazonManager.getInstance().getCurrentTrack();
+        currentTrack = AmazonManager.getInstance().getCurrentTrackInstance();
         if (currentTrack == null || currentTrack.getTrackDefinition() == null) {
             return;
         }

@@ -47,7 +47,8 @@ public class SearchResultsTabFragment extends AdapterPagerFragment
       return ResourceIdsSetSeven.searchTheme;
    }
 
-   protected String getFragmentTag()
+   @Override
+   protected String getLogPrefix()
    {
       return "SearchResultsTabFragment";
    }

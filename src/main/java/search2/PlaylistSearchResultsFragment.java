@@ -39,6 +39,6 @@ public class PlaylistSearchResultsFragment extends PlaylistListFragment {
      * Position and nextLimit pass through unchanged; only the query is added here.
      */
     @Override protected PlaylistResultSet fetchPlaylists(int position, int nextLimit) throws TidalException {
-        return tidalManager.searchPlaylists(searchQuery, position, nextLimit);
+        return session.searchPlaylists(searchQuery, position, nextLimit);
     }
 }

@@ -29,7 +29,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import history.SearchHistoryEntry;
+import app.search.history.SearchEntry;
 import app.tidal2.TidalManager;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
@@ -95,16 +95,16 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
         ArrayList<String> rawHistory = new ArrayList<>();
 
         // Retrieve history
-        List<SearchHistoryEntry> dbHistory = TidalManager.getInstance()
+        List<SearchEntry> dbHistory = TidalManager.getInstance()
                 .getPlayerManager(getThemedContext().getApplicationContext())
-                .getSearchHistory(TidalApi.getInstance().getUserId());
+                .getHistory(TidalApi.getInstance().getUserId());
 
         // Create a new history object and fill it
         SearchHistory history = new SearchHistory();
 
         // Assert the fetched list is not null
         if (dbHistory != null) {
-            for (SearchHistoryEntry item : dbHistory) rawHistory.add(item.getQuery());
+            for (SearchEntry item : dbHistory) rawHistory.add(item.getQuery());
         }
 
         // Update the internal reference

@@ -216,7 +216,7 @@ public class SelriFenData implements Serializable {
     return items;
   }
 
-  public List getIds() {
+  public List<Integer> getIds() {
     return ids;
   }
 
@@ -232,7 +232,7 @@ public class SelriFenData implements Serializable {
     return ids;
   }
 
-  public List getOptions() {
+  public List<Boolean> getOptions() {
     return options;
   }
 

@@ -54,32 +54,32 @@ public class TwoRearSetupProgressFragment extends RearChannelSetupFragment {
     }
 
     @Override
-    protected int getProgressImageResId() {
+    protected int getDefaultIconRes() {
         return ResourceIds.receiverTwoRearProgress;
     }
 
     @Override
-    protected String getAnimationName() {
+    protected String getFrameNamePrefix() {
         return "surround_sound_receiver_two_speaker_animation_000";
     }
 
     @Override
-    protected int getLabelRes() {
+    protected int getCompleteTitleRes() {
         return ResourceIds.receiverTwoRearLabel;
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getFailTitleRes() {
         return StringResourceIds.connectProgressTitle;
     }
 
     @Override
-    protected int getSubtitleRes() {
+    protected int getTroubleTitleRes() {
         return StringResourceIds.connectProgressSubtitle;
     }
 
     @Override
-    protected int getSpeakerResForType(SpeakerType speakerType) {
+    protected int getSpeakerResource(SpeakerType speakerType) {
         int res;
 
         switch (speakerType) {
@@ -96,7 +96,7 @@ public class TwoRearSetupProgressFragment extends RearChannelSetupFragment {
     }
 
     @Override
-    protected List getSpeakerTypes() {
+    protected List createSpeakerList() {
         return supportedSpeakerTypes;
     }
 
@@ -117,7 +117,7 @@ public class TwoRearSetupProgressFragment extends RearChannelSetupFragment {
     }
 
     @Override
-    protected void sendConnectCommand(GarraBexController controller) {
+    protected void onPaired(GarraBexController controller) {
         new StringBuilder().append("Send RCN Connect Front [").append(frontDevice).append("], Left [").append(leftDevice)
                 .append("], Right [").append(rightDevice).append("]");
         // Each rear speaker is its own device, sent with its own distance.
@@ -129,17 +129,17 @@ public class TwoRearSetupProgressFragment extends RearChannelSetupFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getSourceName() {
         return "RearChannelTwoRearSetupProgressFragment";
     }
 
     @Override
-    protected DeviceGroup getFrontDevice() {
+    protected DeviceGroup getDevice() {
         return frontDevice;
     }
 
     @Override
-    protected List getChannelNames() {
+    protected List getRequiredSources() {
         // Each channel name is the rear host ID followed by the role code, left first.
         List<String> channels = new ArrayList<>();
         channels.add(leftDevice.getPairedHostId() + ChannelInfo.ChannelRole.LEFT_CHANNEL.getCode());

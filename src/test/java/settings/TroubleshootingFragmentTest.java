@@ -57,7 +57,7 @@ public class TroubleshootingFragmentTest {
         }, new IntentFilter("com.solrovia.garrabex.settings.faq"));
     }
 
-    private static ListView find(View view) {
+    static ListView find(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }

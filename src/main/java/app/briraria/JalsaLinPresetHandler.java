@@ -7,11 +7,11 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.music.auth.ServiceAuthenticator;
-import preset.Preset;
+import app.preset2.Preset;
 import app.preset.ui2.AbstractPresetFragment;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.preset.PresetProvider;
-import com.solrovia.garrabex.preset.PresetSnapshot;
+import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
@@ -189,7 +189,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
      * @return true
      */
     @Override
-    public boolean requiresPrimaryDevice() {
+    public boolean isEnabled() {
         return true;
     }
 
@@ -199,7 +199,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
      * @return a preset based on the current playback state in the service or {@code null} if one cannot be created.
      */
     @Override
-    public PresetSnapshot createPreset() {
+    public PresetInfo getPresetInfo() {
         // title, extraData and the current track id must all end up non-null, or the method
         // returns null.
         String title = null;
@@ -257,7 +257,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
                             heartRadioManager.getRepeatSetting() : initialRepeatMode;
                     break;
                 case JALSALIN_CUSTOM_RADIO:
-                    CustomRadioInfo radioInfo = heartRadioManager.getCustomRadioInfo();
+                    CustomRadioInfo radioInfo = heartRadioManager.getCurrentCustomRadio();
                     if (radioInfo != null) {
                         title = radioInfo.getName();
                         artUrl = JalsaLinHelper.buildImageUrl(radioInfo, ImageUtils.ImageSize.SIZE_LARGE);
@@ -285,7 +285,7 @@ public class JalsaLinPresetHandler implements ServiceAuthenticator, PresetProvid
             if (null == title || null == description || null == extraData || null == contentSourceId) {
                 return null;
             }
-            return new PresetSnapshot(source.getDisplayName(), title, artUrl, description,
+            return new PresetInfo(source.getDisplayName(), title, artUrl, description,
                     trackCount, extraData, "", contentSourceId, isShuffleEnabled, heartRadioManager.isShuffled(),
                     isRepeatModeEnabled, initialRepeatMode, false);
         }

@@ -257,7 +257,14 @@ public class DeviceSetupViewModel extends ViewModel implements ZoneEventListener
         this.working = z;
     }
 
-    public MutableLiveData getErrorLiveData() {
+    /**
+     * The state the error live data last carried (false before any): the password fields follow it.
+     */
+    public boolean isPasswordHidden() {
+        return Boolean.TRUE.equals(errorLiveData.getValue());
+    }
+
+    public MutableLiveData<Boolean> getErrorLiveData() {
         return errorLiveData;
     }
 

@@ -275,7 +275,7 @@ public class WifiSetupFragment extends BaseFragment {
 
         //Hide the wifi settings button if the device does not contain the setting action
         Intent menuIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        if (!isIntentAvailable(menuIntent)) {
+        if (!canHandleIntent(menuIntent)) {
             wifiSettings.setVisibility(View.GONE);
         }
 

@@ -458,7 +458,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
          * @param erroredState Result of the task
          */
 		@Override
-		protected void onCancelled(Object erroredState) {
+		protected void onPostExecute(Object erroredState) {
 			// A null result is not SUCCESS, so it takes the failure path and stores null in
 			// loginStatus.
 			handleResult((JalsaLinErrorCode)erroredState);
@@ -605,7 +605,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
 		 * 		Result of the task
 		 */
 		@Override
-		protected void onCancelled(Object erroredState) {
+		protected void onPostExecute(Object erroredState) {
 			handleResult((JalsaLinErrorCode) erroredState);
 		}
 
@@ -759,7 +759,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
 
 
 		@Override
-		protected void onCancelled(Object erroredState) {
+		protected void onPostExecute(Object erroredState) {
 			handleResult((JalsaLinErrorCode)erroredState);
 		}
 

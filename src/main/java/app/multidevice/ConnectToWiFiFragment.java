@@ -214,7 +214,7 @@ public class ConnectToWiFiFragment extends BaseFragment implements Toggleable {
         String ssid = viewModel.getPendingNetwork().getSsid();
         int accentColor = viewModel.getThemeColorResId(getActivity().getTheme());
         String networkName = getResources().getString(StringResourceIds.change_network_message_format, "<font color=\"" + androidx.core.content.ContextCompat.getColor(getDefaultLimit(), accentColor) + "\">" + ssid + "</font>");
-        changeNetworkDialog = AlertDialogs.createChangeNetworkDialog(getActivity(), Html.fromHtml(networkName));
+        changeNetworkDialog = AlertDialogs.createHtmlDialog(getActivity(), Html.fromHtml(networkName));
         if (!changeNetworkDialog.isShowing()) {
             changeNetworkDialog.show();
         }
@@ -222,7 +222,7 @@ public class ConnectToWiFiFragment extends BaseFragment implements Toggleable {
 
     private void showDisconnectDialog() {
         if (getActivity() == null) return;
-        disconnectDialog = AlertDialogs.createConfirmDialog(getActivity(), 
+        disconnectDialog = AlertDialogs.createTwoButtonDialog(getActivity(), 
             getString(StringResourceIds.disconnect_dialog_title), 
             getString(StringResourceIds.disconnect_dialog_message), 
             getString(StringResourceIds.disconnect_dialog_confirm), 

@@ -218,7 +218,7 @@ public class ConnectingFragment extends BaseFragment
             dialog = null;
         }
 
-        AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity(), ResourceIdsSetSeven.dialog_theme);
+        AlertDialog.Builder builder = DialogHelper.createDialog(getActivity(), ResourceIdsSetSeven.dialog_theme);
 
         builder.setTitle(getString(StringResourceIds.exit_app_title));
         builder.setMessage(getString(StringResourceIds.exit_app_message));
@@ -245,7 +245,7 @@ public class ConnectingFragment extends BaseFragment
         if (pendingNetwork != null) {
             int themeResId = setupViewModel.getThemeColorResId(getActivity().getTheme());
             String colorString = getResources().getString(
-                    StringResourceIds.connecting_to_network, "<font color=\"" + ContextCompat.getColor(getDefaultLimit(), themeResId) + "\">" + pendingNetwork.getName() + "</br></font>");
+                    StringResourceIds.connecting_to_network, "<font color=\"" + ContextCompat.getColor(getDefaultLimit(), themeResId) + "\">" + pendingNetwork.getSsid() + "</br></font>");
             messageText.setText(Html.fromHtml(colorString));
         }
     }
@@ -294,7 +294,7 @@ public class ConnectingFragment extends BaseFragment
                                     // state is cleared.
                                     if (savedNetworks != null && !savedNetworks.isEmpty() && savedNetworks.contains(wifiInfo.getBSSID())) {
                                         setupViewModel.selectDevice(savedNetworks);
-                                        setupViewModel.connectSelectedDevice();
+                                        setupViewModel.requestConnection(true);
                                     } else {
                                         setupViewModel.clearState();
                                         setupViewModel.cancelScan();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModelProviders;
 
 import app.devicesetup.DeviceSetupViewModel;
-import app.dialogs.AlertDialogs;
+import dialogs.AlertDialogs;
 import app.ui.BaseFragment;
 import app.ui.Toggleable;
 
@@ -158,7 +158,7 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
      */
     private void showDisconnectDialog() {
         if(getActivity() != null) {
-            disconnectDialog = AlertDialogs.createConfirmDialog(getActivity(), getString(StringResourceIds.exitSetupTitle),
+            disconnectDialog = AlertDialogs.createTwoButtonDialog(getActivity(), getString(StringResourceIds.exitSetupTitle),
                     getString(StringResourceIds.exitSetupMessage),
                     getString(StringResourceIds.exitSetupConfirm),
                     (i, v) -> onDisconnectConfirm(i, v),

@@ -252,7 +252,7 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
 
     private void showDisconnectDialog() {
         if (getActivity() != null) {
-            disconnectDialog = AlertDialogs.createConfirmDialog(getActivity(),
+            disconnectDialog = AlertDialogs.createTwoButtonDialog(getActivity(),
                     getString(StringResourceIds.exitSetupTitle),
                     getString(StringResourceIds.exitSetupMessage),
                     getString(StringResourceIds.confirmLabel),

@@ -271,7 +271,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
 
     @Override
     protected void restoreResultSet(Bundle savedInstanceState, String stateKey) {
-        super.restoreState(savedInstanceState, stateKey);
+        super.restoreResultSet(savedInstanceState, stateKey);
 
         if (savedInstanceState != null && savedInstanceState.getBoolean(SETUP_ISSUE_DIALOG_KEY, false)) {
             showDisconnectDialog();
@@ -413,7 +413,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
 
     @Override
     protected void saveResultSet(Bundle outState, String stateKey) {
-        super.saveState(outState, stateKey);
+        super.saveResultSet(outState, stateKey);
 
         // Stores whether the leave dialog is showing so restoreState can show it again.
         if (dialog != null) {
@@ -672,7 +672,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
                         if ((retryCount == PIN_RETRY_COUNT_1 || retryCount == PIN_RETRY_COUNT_2 || retryCount == PIN_RETRY_COUNT_3)
                                 && connectionInfo != null && connectionInfo.getBSSID() != null) {
                             deviceSetupViewModel.selectDevice(connectionInfo.getBSSID());
-                            deviceSetupViewModel.commitSelection();
+                            deviceSetupViewModel.requestConnection(true);
                         }
 
                         if (retryCount > PIN_RETRY_COUNT_MAX) {
@@ -1262,7 +1262,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
      */
     private void selectBssid(String bssid) {
         deviceSetupViewModel.selectDevice(bssid);
-        deviceSetupViewModel.commitSelection();
+        deviceSetupViewModel.requestConnection(true);
 
         wifiSetupViewModel.forgetNetwork(bssid);
 

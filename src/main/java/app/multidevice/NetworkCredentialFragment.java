@@ -564,7 +564,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
         deviceController.clearScanResults();
         deviceController.setSearching(true);
         deviceController.resetConnection();
-        viewModel.setConnectingDevice(viewModel.getSelectedDevice());
+        viewModel.addNetwork(viewModel.getCurrentNetwork());
         getLastTaskReason().sendBroadcast(new Intent("unregister.network.update.callback.connecting_fragment"));
 
     }
@@ -600,7 +600,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      */
     private void showGpsDialog() {
 
-        gpsDialog = AlertDialogs.createConfirmDialog(getActivity(), getString(StringResourceIds.location_dialog_title), getString(StringResourceIds.location_dialog_message), getString(StringResourceIds.location_dialog_settings), this::onOpenLocationSettings, getString(StringResourceIds.cancel), this::onDismissGpsDialog);
+        gpsDialog = AlertDialogs.createTwoButtonDialog(getActivity(), getString(StringResourceIds.location_dialog_title), getString(StringResourceIds.location_dialog_message), getString(StringResourceIds.location_dialog_settings), this::onOpenLocationSettings, getString(StringResourceIds.cancel), this::onDismissGpsDialog);
 
         gpsDialog.show();
     }
@@ -767,9 +767,8 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      * hidden, and then switched to the manual inputs for the two "Other" states. End icons and
      * their listeners are also reset on every call.
      */
-    @Override
     public void refreshUi() {
-        super.refreshUi();
+        resetBackgroundTaskState();
 
         savedNetworkState = deviceController.getSavedWifiState();
 

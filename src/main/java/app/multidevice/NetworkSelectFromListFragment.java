@@ -32,7 +32,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.ViewModelProviders;
 
 import app.devicesetup.DeviceSetupViewModel;
-import app.dialogs.AlertDialogs;
+import dialogs.AlertDialogs;
 import app.ui.DummyWidgetFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;

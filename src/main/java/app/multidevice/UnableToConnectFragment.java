@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProviders;
 
 import app.devicesetup.DeviceSetupViewModel;
-import app.dialogs.AlertDialogs;
+import dialogs.AlertDialogs;
 import app.ui.BaseFragment;
 import app.ui.Toggleable;
 
@@ -350,7 +350,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
         String content = getResources().getString(StringResourceIds.changeNetworkMessage, deviceSsidColor);
 
         //show the dialog
-        changeNetworkDialog = AlertDialogs.createMessageDialog(getActivity(), Html.fromHtml(content));
+        changeNetworkDialog = AlertDialogs.createHtmlDialog(getActivity(), Html.fromHtml(content));
         changeNetworkDialog.show();
     }
 
@@ -419,7 +419,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
     private void showDisconnectDialog() {
         if(getActivity() != null) {
-            disconnectDialog = AlertDialogs.createConfirmDialog(getActivity(), getString(StringResourceIds.exitSetupTitle),
+            disconnectDialog = AlertDialogs.createTwoButtonDialog(getActivity(), getString(StringResourceIds.exitSetupTitle),
                     getString(StringResourceIds.exitSetupMessage),
                     getString(StringResourceIds.exitSetupConfirm),
                     (i, v) -> onDisconnectConfirm(i, v),

@@ -26,7 +26,7 @@ import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
-import com.solrovia.garrabex.sdk.controller.GarraBexDevice;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
@@ -161,7 +161,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
         List devices = zoneUtils.getDevices(getZone(), SortOrder.CONNECTED_TO_ZONE);
         StringBuilder builder = new StringBuilder();
         if (devices != null && devices.size() > 0) {
-            builder.append(((GarraBexDevice) devices.get(0)).getName());
+            builder.append(((DeviceGroup) devices.get(0)).getName());
             // Example: three connected devices A, B and C give "A (+2)". One device gives "A". No
             // devices, or a null list, gives an empty string.
             if (devices.size() > 1) {
@@ -311,14 +311,14 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
             }
 
             // Display local artwork if available
-            Bitmap localArtwork = playbackController.getLocalArtwork(false, ApplicationSingleton.getInstance().getActiveZone());
+            Bitmap localArtwork = playbackController.getArtwork(false, ApplicationSingleton.getInstance().getActiveZone());
             // Local artwork for the active zone takes priority over the album art URI.
             if (localArtwork != null) {
                 setAlbumArt(localArtwork);
             } else {
                 // Fetch artwork
                 if (playbackMetaData.getAlbumArtURI() != null) {
-                    ImageLoader.getInstance().loadSvgInto(playbackMetaData.getAlbumArtURI(), artworkView, getDefaultArtResId(), new ImageLoader.SvgLoadListener() {
+                    ImageLoader.getInstance().loadSvgInto(playbackMetaData.getAlbumArtURI(), iv, getDefaultArtResId(), new ImageLoader.SvgLoadListener() {
                         @Override
                         public void onSvgLoaded(PictureDrawable svg) {
                             setAlbumArt(ImageLoader.getInstance().drawToBitmap(svg));

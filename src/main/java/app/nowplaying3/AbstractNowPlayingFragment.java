@@ -80,7 +80,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     private String renderMarkdown(String descriptionText) {
         if (StringUtils.isNotEmpty(descriptionText)) {
             AndDown andDown = new AndDown();
-            final String html = andDown.a(descriptionText);
+            final String html = andDown.markdownToHtml(descriptionText);
             return String.valueOf(Html.fromHtml(html));
         } else {
             return "";

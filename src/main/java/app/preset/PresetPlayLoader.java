@@ -28,7 +28,7 @@ public class PresetPlayLoader extends DataLoader
     }
 
     @Override
-    public Integer E()
+    public Integer loadInBackground()
     {
         List linkedDeviceIds = preset.getLinkedDeviceIds();
         // A presized array lets toArray fill it in place.

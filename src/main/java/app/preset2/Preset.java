@@ -199,7 +199,7 @@ public class Preset implements Serializable {
      *
      * @return the volume override flags for each zone item specified by {@link #getDeviceIds()}.
      */
-    public List getDeviceVolumeOverrideEnabled() {
+    public List<Boolean> getDeviceVolumeOverrideEnabled() {
         // This is the same stored list as the field, with the same rule as getDeviceIds().
         return mDeviceVolumeOverrideEnabled;
     }

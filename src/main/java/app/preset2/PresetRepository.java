@@ -126,7 +126,7 @@ public class PresetRepository {
                     // Both the source match and the provider's isDuplicate must hold. A duplicate
                     // returns early, so nothing is stored and no recent-preset notice is sent.
                     if (contentSource == MediaSource.fromDisplayName(recentPreset.getAudioContentSourceDescription()) &&
-                            provider.isDuplicate(preset,recentPreset)) {
+                            provider.isSamePreset(preset,recentPreset)) {
                         return null;
                     }
                 }

@@ -96,8 +96,8 @@ public class ArtistAlbumsFragment extends VeltabexAlbumListFragment {
     }
 
     @Override
-    public void onDestroyOptionsMenu(Menu menu) {
-        super.onDestroyOptionsMenu(menu);
+    public void onOptionsMenuClosed(Menu menu) {
+        super.onOptionsMenuClosed(menu);
 
         // Drops any pending favorite update for this artist once its menu is gone.
         favoritesManager.cancelFavoriteUpdate(String.valueOf(artist.getID()), VeltabexTypes.FavoriteType.USER_FAVORITES_ARTISTS.toString());
@@ -197,7 +197,7 @@ public class ArtistAlbumsFragment extends VeltabexAlbumListFragment {
         return true;
     }
 
-    private boolean isFavoriteArtist() {
+    protected boolean isFavoriteArtist() {
         // Set only from the launch arguments; toggling the favorite menu item does not change it.
         return favorite;
     }

@@ -61,6 +61,14 @@ public class SearchHistory {
      * The instance is created when getInstance is first called, and JVM class initialization makes
      * that creation happen once.
      */
+    /**
+     * The current entry is the most recently added term, e.g. after add("A") and add("B") only "B"
+     * is current.
+     */
+    public boolean isCurrent(String term) {
+        return items != null && !items.isEmpty() && items.get(items.size() - 1).equals(term);
+    }
+
     private static abstract class Holder {
         private static final SearchHistory instance = new SearchHistory();
         static SearchHistory get() { return instance; }

@@ -91,7 +91,7 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
             if (dataSet == null || dataSet.getItems() == null || dataSet.getItems().length <= 0) {
                 return PlaybackError.INVALID_URL;
             } else {
-                // Each track is tagged with the preset's container, so getCurrentPreset can later
+                // Each track is tagged with the preset's container, so getPresetInfo can later
                 // rebuild the preset from the playing track.
                 for (Track track : dataSet.getItems()) {
                     track.setContainerName(preset.getPresetName());
@@ -118,7 +118,7 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
     }
 
     @Override
-    public boolean matchesPreset(Preset presetA, Preset presetB) {
+    public boolean isSamePreset(Preset presetA, Preset presetB) {
         // Presets match on container, path and the same set of devices, ignoring order and
         // duplicates: devices [a, b, b] match [b, a].
         return presetA.getPresetContainer().equals(presetB.getPresetContainer()) && presetA.getPresetPath().equals(presetB.getPresetPath()) &&
@@ -126,12 +126,12 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return mr.f_2.d(VeltabexManager.getInstance().getAuthToken());
     }
 
     @Override
-    public com.solrovia.garrabex.preset.Preset getCurrentPreset() {
+    public com.solrovia.garrabex.preset.PresetInfo getPresetInfo() {
         VeltabexManager veltabexManager = VeltabexManager.getInstance();
         MediaSource mediaSource = MediaSource.VELTABEX_TRACK;
         // Relies on the container fields createPlayer set on each track; the container name serves
@@ -143,7 +143,7 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
         String path = currentTrack.getContainerId();
         String name = currentTrack.getContainerName();
         String username = veltabexManager.getUserId();
-        return new com.solrovia.garrabex.preset.Preset(mediaSource.getDisplayName(), subtitle, artUrl, contentType, path, name, "", username, true, veltabexManager.isShuffle(), true, veltabexManager.getRepeatMode(), false);
+        return new com.solrovia.garrabex.preset.PresetInfo(mediaSource.getDisplayName(), subtitle, artUrl, contentType, path, name, "", username, true, veltabexManager.isShuffle(), true, veltabexManager.getRepeatMode(), false);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
                     return SignInResult.SIGNED_IN;
                 }
                 // Logs in again with the credential saved for this user.
-                veltabexManager.login(username, veltabexManager.getSavedCredential(username), VeltabexSessionManager.getCurrentUser());
+                veltabexManager.login(username, veltabexManager.getStreamUrl(username), VeltabexSessionManager.getCurrentUser());
                 return SignInResult.SIGNED_IN;
             } catch (VeltabexException e) {
                 return SignInResult.SIGN_IN_FAILED;

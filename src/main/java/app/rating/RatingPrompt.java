@@ -30,6 +30,11 @@ public final class RatingPrompt {
         preferences.putIntPref(key, preferences.getAppPreferenceInt(key, 0) + 1);
     }
 
+    /** Puts the counter back to 0 (a speaker finished its firmware update). */
+    public static void resetCounter(String key) {
+        ApplicationSingleton.getInstance().putIntPref(key, 0);
+    }
+
     /**
      * True while the prompt was never answered and both counters have reached their thresholds.
      */

@@ -49,7 +49,7 @@ import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.setup.SetupSuccessActivity;
 import com.solrovia.garrabex.speaker.SpeakerViewUtils;
 
-import fk.AlertDialogs;
+import dialogs.AlertDialogs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -270,16 +270,16 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
         }
 
         // re-apply the current setup value
-        if(setupManager.getCurrentSetup() != null){
-            setupManager.setCurrentSetup(setupManager.getCurrentSetup());
+        if(setupManager.getSetupStep() != null){
+            setupManager.setSetupStep(setupManager.getSetupStep());
         }
 
         // hook up text changed listener
-        nameEditText.addTextChangedListener(renameViewModel.createTextWatcher(new TextWatcherCallback() {
+        nameEditText.addTextChangedListener(renameViewModel.createWatcher(new TextWatcherCallback() {
 
             @Override
             public void beforeTextChanged(CharSequence s) {
-                TextWatcherUtils.beforeTextChanged(this, s);
+                TextWatcherUtils.notifyBeforeTextChanged(this, s);
             }
 
             @Override
@@ -289,7 +289,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                 // collect the characters the controller rejects
                 if (!name.isEmpty()) {
                     newName = name.trim();
-                    setItems2(createListItems());
+                    setItems2(getDummyItems());
                     // Reset to "" rather than null, so updateNameWarning always appends the list
                     // once any text has been typed.
                     complianceWarning = "";
@@ -319,7 +319,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
 
             @Override
             public void onTextChanged(CharSequence s) {
-                TextWatcherUtils.onTextChanged(this, s);
+                TextWatcherUtils.notifyTextChanged(this, s);
             }
         }));
 
@@ -342,7 +342,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                         nameEditText.setTextColor(ContextCompat.getColor(getContext(), StringIds.nameTextUnfocused));
                     }
                 }
-                setItems2(createListItems());
+                setItems2(getDummyItems());
             }
         });
 
@@ -456,7 +456,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
             // No prefill when the device name already matches a list title, or when the device has
             // no stored name but a pending name and a controller name. The same rule is repeated
             // after the name finishes loading.
-            for (final ListItemConfig config : (List<ListItemConfig>) createListItems()) {
+            for (final ListItemConfig config : (List<ListItemConfig>) getDummyItems()) {
                 if (device.getName().equals(config.getTitle())) {
                     doNameCheck = false;
                 }
@@ -537,7 +537,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                 newName = charSequence.toString().trim();
                 lastSelectedName = newName;
                 updateSaveButtonState();
-                setItems2(createListItems());
+                setItems2(getDummyItems());
                 inputMethodManager.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
             }
         }
@@ -553,8 +553,8 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
             // first normalized address. Both address lists need at least one entry, or get(0)
             // throws.
             for ( DeviceGroup deviceGroup : (List<DeviceGroup>) GarraBexController.getInstance().getDevices(ApplicationSingleton.getInstance().getDeviceSource(), SortOrder.ALPHABETICAL) ) {
-                if( renameViewModel.normalizeAddress((String) deviceGroup.getAddresses().get(0) ).contains(renameViewModel.normalizeAddress((String) device.getAddresses().get(0))) ){
-                    renameViewModel.selectDevice(deviceGroup);
+                if( renameViewModel.resolveTitle((String) deviceGroup.getAddresses().get(0) ).contains(renameViewModel.resolveTitle((String) device.getAddresses().get(0))) ){
+                    renameViewModel.selectItem(deviceGroup);
                 }
             }
             getActivity().onBackPressed();
@@ -622,7 +622,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
         listItemConfig.setTitle(title);
         listItemConfig.setIcon(getRoomIcon(context, drawableId));
         listItemConfig.setChecked(title.equals(newName));
-        listItemConfig.setTag(roomType);
+        listItemConfig.setPayload(roomType);
         if (title.equals(newName)) {
             listItemConfig.setTextColor(getRoomTextColor(StringIds.selectedItemText));
         } else {
@@ -644,7 +644,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * @return              returns a List of ListItemConfig Objects to be set as items in {@link #roomListView}.
      */
     @Override
-    protected List createListItems() {
+    protected List getDummyItems() {
         final List<ListItemConfig> itemList = new ArrayList<>();
 
         final Context context = requireContext();
@@ -865,7 +865,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      */
     private void showDisconnectDialog() {
         if (getActivity() != null) {
-            disconnectDialog = AlertDialogs.createDisconnectDialog(
+            disconnectDialog = AlertDialogs.createTwoButtonDialog(
                     getActivity(),
                     getString(StringResourceIds.disconnectDialogTitle),
                     getString(StringResourceIds.disconnectDialogMessage),
@@ -1014,15 +1014,15 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
      * @return the device, or null if there is none.
      */
     private DeviceGroup findCurrentDevice() {
-        final String udn = renameViewModel.getSelectedDeviceId();
+        final String udn = renameViewModel.getCurrentTitle();
         if (udn == null) {
             return null;
         }
         String slimUdn = udn;
-        // Ids containing ':' are reduced with extractDeviceId before the lookup. A null id gives
+        // Ids containing ':' are reduced with resolveArtwork before the lookup. A null id gives
         // null.
         if (udn.contains(":")) {
-            slimUdn = renameViewModel.extractDeviceId(udn);
+            slimUdn = renameViewModel.resolveArtwork(udn);
         }
 
         return ApplicationSingleton.getInstance().findDevice(slimUdn);
@@ -1107,7 +1107,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                         }
                         originalName.trim();
                         // Cleared before posting to the main thread on purpose: setControlsEnabled
-                        // and createListItems both check workerThread. If it were still set, the
+                        // and getDummyItems both check workerThread. If it were still set, the
                         // posted setControlsEnabled(true) would take its early return, the
                         // controls would stay dimmed and the save button would stay disabled.
                         workerThread = null;
@@ -1118,7 +1118,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                                 // prefill while the worker thread exists.
                                 boolean doNameCheck = true;
                                 setControlsEnabled(true);
-                                for (final ListItemConfig config : (List<ListItemConfig>) createListItems()) {
+                                for (final ListItemConfig config : (List<ListItemConfig>) getDummyItems()) {
                                     if (device.getName().equals(config.getTitle())) {
                                         doNameCheck = false;
                                     }
@@ -1139,7 +1139,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
                                     nameEditText.setTextColor(ContextCompat.getColor(getContext(), StringIds.nameTextFocused));
                                     inputMethodManager.showSoftInput(nameEditText, InputMethodManager.SHOW_FORCED);
                                 }
-                                setItems2(createListItems());
+                                setItems2(getDummyItems());
                             }
                         });
                     }

@@ -18,6 +18,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.update.state.UpdateAvailability;
 import app.update.state.UpdateStatus;
+import com.solrovia.garrabex.sdk.update.UpdateManager;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
@@ -227,11 +228,11 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
     private boolean checkSetupEditable(SpeakerLayout setup, boolean allowUpdateDelete) {
         boolean result = false;
 
-        UpdateAvailability updateAvailability = SetupUpdateUtil.getUpdateAvailability(setup);
+        UpdateAvailability updateAvailability = UpdateManager.getInstance().getUpdateSession(setup);
 
         // The checks run in this order, so a locked setup shows the locked message even when an
         // update is pending or required.
-        if (SetupStatusUtil.isLocked(setup)) {
+        if (setupManager.isSetupLocked(setup)) {
             // Setup is locked cannot update
             Toast.makeText(requireContext(), StringResourceIds.setupLockedMessage, Toast.LENGTH_SHORT).show();
         } else if (setupManager.isSetupBusy(setup)) {
@@ -253,7 +254,7 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
     }
 
     private boolean isSetupUpdating(SpeakerLayout setup) {
-        return (SetupUpdateUtil.getUpdateStatus(setup) == UpdateStatus.UPDATE);
+        return (UpdateManager.getInstance().fetchUpdate(setup) == UpdateStatus.UPDATE);
     }
 
     @Override
@@ -389,22 +390,22 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
     }
 
     @Override
-    public void onListChanged(List list) {
+    public void onSongsLoaded(List list) {
         refreshList();
     }
 
     @Override
-    public void onListAdded(List list) {
+    public void onPlaylistsLoaded(List list) {
 
     }
 
     @Override
-    public void onListRemoved(List list) {
+    public void onContainersLoaded(List list) {
 
     }
 
     @Override
-    public void onListUpdated(List list) {
+    public void onArtistsLoaded(List list) {
 
     }
 

@@ -218,7 +218,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
     }
 
     protected Boolean doRename(Void... params) {
-      return (Boolean) GarraBexController.getInstance().sendCommand(4000011,"YOUR_RENAME_KEY", speakerRef, name);
+      return (Boolean) GarraBexController.getInstance().dispatchCommand(4000011,"YOUR_RENAME_KEY", speakerRef, name);
     }
 
     protected void onRenameDone(Boolean success) {
@@ -388,13 +388,13 @@ public class RenvoRoRenameFragment extends ActionBarFragment
       androidx.core.graphics.drawable.DrawableCompat.setTint(logo , getResources().getColor(StringIds.actionBarIconColor));
       actionBar.setHomeAsUpIndicator(logo);
       // -1 means no title colour is set, and the default title is kept.
-      if(getTitleColor()!=-1) {               
+      if(getTitleColorResId()!=-1) {               
         SpannableString s = new SpannableString(actionBar.getTitle());
-        s.setSpan(new ForegroundColorSpan(getResources().getColor(getTitleColor())),0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        s.setSpan(new ForegroundColorSpan(getResources().getColor(getTitleColorResId())),0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         actionBar.setTitle(s);
       }                    
-      if(overridesActionBar()) {
-        actionBar.setBackgroundDrawable(getActionBarOverride());
+      if(shouldShowSeparator()) {
+        actionBar.setBackgroundDrawable(getBackgroundDrawable());
       }
     }
 

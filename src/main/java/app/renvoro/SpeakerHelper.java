@@ -237,6 +237,25 @@ public abstract class SpeakerHelper {
     }
 
     /**
+     * A speaker that is offline, or held by another phone or zone, can't join a surround setup.
+     */
+    public static boolean isDeviceUnavailable(DeviceGroup deviceGroup, GarraBexController controller) {
+        return !controller.isDeviceOnline(deviceGroup) || controller.isDeviceBusy(deviceGroup);
+    }
+
+    /**
+     * True while any speaker layout on the network has rear channels (a surround setup).
+     */
+    public static boolean hasRearSpeakers() {
+        for (Object layout : GarraBexController.getInstance().getSetups()) {
+            if (!((SpeakerLayout) layout).getRearChannels().isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Accepts 2 through 20 inclusive.
      */
     public static boolean isValidSpeakerCount(int speakerCount) {

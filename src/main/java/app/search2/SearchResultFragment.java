@@ -130,7 +130,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
     }
 
     @Override
-    protected List buildListItems(Object data) {
+    protected List toItemList(Object data) {
         ArrayList<ListItemConfig> items = new ArrayList<>();
         if (((ListingData) viewModel).songs != null) {
             for (SongInfo song : ((ListingData) viewModel).songs) {

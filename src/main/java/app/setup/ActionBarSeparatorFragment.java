@@ -42,17 +42,17 @@ public abstract class ActionBarSeparatorFragment extends SurroundBaseFragment {
     }
 
     @Override
-    protected boolean isToolbarVisible() {
+    protected boolean shouldSetActionBar() {
         return true;
     }
 
     @Override
-    protected Drawable getBackgroundDrawable() {
+    protected Drawable getActionBarBackground() {
         return new ColorDrawable(ContextCompat.getColor(getThemedContext(), ColorIds.dts_primarycolorinverse));
     }
 
     @Override
-    protected boolean isSeparatorEnabled() {
+    protected boolean shouldShowStackedBackground() {
         return true;
     }
 }

@@ -84,7 +84,7 @@ public class DistanceSetupFragment extends BindingFragment {
         // Once the view is bound, the left/right switch screen is requested. The launch intent is
         // sent later, in onViewReady.
         intent.setAction("com.solrovia.garrabex.surround_sound.switch_left_right_speaker_fragment");
-        getBroadcaster().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -93,7 +93,7 @@ public class DistanceSetupFragment extends BindingFragment {
     @Override
     protected void onViewReady(View view) {
         // Send the launch intent
-        getBroadcaster().d(launchIntent);
+        getLocalBroadcastManager().sendBroadcast(launchIntent);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class OneRearSetupProgressFragment extends RearChannelSetupFragment {
     }
 
     @Override
-    protected int getProgressImageResId() {
+    protected int getDefaultIconRes() {
         int res;
         if (rearReceiver) {
             // With a receiver, only counts of 1 or 2 are supported, and anything else throws. The
@@ -81,7 +81,7 @@ public class OneRearSetupProgressFragment extends RearChannelSetupFragment {
     }
 
     @Override
-    protected String getAnimationName() {
+    protected String getFrameNamePrefix() {
         String animationName;
         if (rearReceiver) {
             switch (rearDeviceCount) {
@@ -102,7 +102,7 @@ public class OneRearSetupProgressFragment extends RearChannelSetupFragment {
     }
 
     @Override
-    protected int getLabelRes() {
+    protected int getCompleteTitleRes() {
         int res;
         if (rearReceiver) {
             switch (rearDeviceCount) {
@@ -123,17 +123,17 @@ public class OneRearSetupProgressFragment extends RearChannelSetupFragment {
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getFailTitleRes() {
         return StringResourceIds.connectProgressTitle;
     }
 
     @Override
-    protected int getSubtitleRes() {
+    protected int getTroubleTitleRes() {
         return StringResourceIds.connectProgressSubtitle;
     }
 
     @Override
-    protected int getSpeakerResForType(SpeakerType speakerType) {
+    protected int getSpeakerResource(SpeakerType speakerType) {
         int res;
 
         switch (speakerType) {
@@ -162,7 +162,7 @@ public class OneRearSetupProgressFragment extends RearChannelSetupFragment {
     }
 
     @Override
-    protected List getSpeakerTypes() {
+    protected List createSpeakerList() {
         return supportedSpeakerTypes;
     }
 
@@ -184,7 +184,7 @@ public class OneRearSetupProgressFragment extends RearChannelSetupFragment {
     }
 
     @Override
-    protected void sendConnectCommand(GarraBexController controller) {
+    protected void onPaired(GarraBexController controller) {
         new StringBuilder().append("Send RCN Connect Front [").append(frontDevice).append("], Rear [").append(rearDevice).append("]");
         if (hasTwoRearSpeakers()) {
             // The rear distance must hold at least two tokens, one per wall. With fewer, get(1)
@@ -214,17 +214,17 @@ public class OneRearSetupProgressFragment extends RearChannelSetupFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getSourceName() {
         return "RearChannelOneRearSetupProgressFragment";
     }
 
     @Override
-    protected DeviceGroup getFrontDevice() {
+    protected DeviceGroup getDevice() {
         return frontDevice;
     }
 
     @Override
-    protected List getChannelNames() {
+    protected List getRequiredSources() {
         List<String> channels = new ArrayList<>();
         if (hasTwoRearSpeakers()) {
             // Each channel name is the rear host ID followed by the role code. The two-speaker

@@ -407,7 +407,7 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
     }
 
     @Override
-    protected List<ListItemConfig> createListItems() {
+    protected List<ListItemConfig> getDummyItems() {
         List<ListItemConfig> items = new ArrayList<ListItemConfig>();
 
         // The description is the formatted distance, and the payload holds the same starting

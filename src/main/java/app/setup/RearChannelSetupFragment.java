@@ -1,5 +1,6 @@
 package app.setup;
 
+import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -898,7 +899,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
         for (Object deviceobj : garraBexDevices) {
             // For Play-Fi devices the paired host ids, not display names, are compared against the
             // required sources.
-            Device device = (DeviceGroup) deviceobj;
+            DeviceGroup device = (DeviceGroup) deviceobj;
             paired.add(device.getPairedHostId());
         }
         boolean complete = false;

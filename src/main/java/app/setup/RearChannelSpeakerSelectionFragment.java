@@ -234,7 +234,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
 
     @Override
     protected Drawable getLogo() {
-        int iconResId = SpeakerHelper.getIconResId(deviceType);
+        int iconResId = SpeakerHelper.getSpeakerTypeIconId(deviceType);
         Drawable drawable = DrawableCompat.wrap(ApplicationSingleton.loadDrawable(getResources(),
                 ApplicationSingleton.resolveAttribute(getThemedContext(), AttributeIds.speaker_icon_attr), iconResId).mutate());
         DrawableCompat.setTint(drawable, getResources().getColor(ColorIds.icon_tint));
@@ -264,7 +264,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         if (rearReceiver && deviceType == SpeakerType.SPEAKER_TYPE_SURROUND_STEREO_DEVICE) {
             title = StringResourceIds.rear_receiver_subtitle;
         } else {
-            title = SpeakerHelper.getTitleResId(deviceType);
+            title = SpeakerHelper.getSpeakerTypeStringId(deviceType);
         }
         return getString(title);
     }
@@ -417,7 +417,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         }
 
         // Speaker layouts are never accepted; the only difference is which message is shown.
-        if (SpeakerHelper.isSpeakerLayout(device)) {
+        if (SpeakerHelper.isMasterController(device)) {
             if (isDeviceIncompatible((SpeakerLayout) device)) {
                 Toast.makeText(getThemedContext(), StringResourceIds.device_incompatible, Toast.LENGTH_SHORT).show();
             } else {
@@ -492,7 +492,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     private boolean isWireless24Device(DeviceGroup device) {
         // Only the first network-type entry is examined. An empty map makes next() throw
         // NoSuchElementException.
-        Map.Entry entry = (Map.Entry) device.getNetworkTypes().entrySet().iterator().next();
+        Map.Entry entry = (Map.Entry) device.getSettingsMap().entrySet().iterator().next();
         NetworkType value = (NetworkType) entry.getValue();
         return value == NetworkType.WIRELESS_2_4_G;
     }
@@ -661,7 +661,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
                 Drawable warningDrawable = getResources().getDrawable(ResourceIds.ic_warning);
                 itemConfig.setIcon(warningDrawable);
 
-            } else if (SpeakerHelper.isSpeakerLayout(device) && isDeviceIncompatible((SpeakerLayout) device)) {
+            } else if (SpeakerHelper.isMasterController(device) && isDeviceIncompatible((SpeakerLayout) device)) {
                 itemConfig.setClickDisabled(true);
                 itemConfig.setSubtitle(getString(StringResourceIds.device_incompatible));
 

@@ -572,7 +572,7 @@ public abstract class RenvoRoSetupFragment extends BaseListFragment2 implements 
             }
         });
         // Added as a list header, so the speaker map and the speaker rows scroll together.
-        this.getContentListView().addHeaderView(speakerSetupHeader);
+        this.getListView().addHeaderView(speakerSetupHeader);
 
         setupButton = (Button)rootView.findViewById(ViewIds.setupButtonId);
         setupButton.setText(StringResourceIds.stringSetupButton);

@@ -25,17 +25,17 @@ abstract class SurroundBaseFragment extends DataBindingFragment {
     private LocalBroadcastManager broadcastManager;
 
     @Override
-    protected int getSavedResultSet() {
+    protected int getTitleResId() {
         return StringResourceIds.selectorReceiverSurroundSetupResults;
     }
 
     @Override
-    protected int getStartAction() {
+    protected int getThemeResId() {
         return ResourceIdsSetSeven.networkSelectionFragLeft;
     }
 
     @Override
-    protected Drawable getResultAction() {
+    protected Drawable getHomeIndicator() {
         // The image is chosen through the theme attribute, so it follows the current theme.
         Drawable fopDrawable = ApplicationSingleton.combineResources(getResources(),
                 ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.fop),

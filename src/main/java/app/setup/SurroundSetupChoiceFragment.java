@@ -37,7 +37,7 @@ public class SurroundSetupChoiceFragment extends ActionBarSeparatorFragment {
     }
 
     @Override
-    protected void onFirstButtonClick(View view) {
+    protected void onPrimaryClick(View view) {
         // Speaker based setup
         Intent intent = new Intent();
         // The speaker choice asks for the speaker setup screen by broadcast action.
@@ -46,7 +46,7 @@ public class SurroundSetupChoiceFragment extends ActionBarSeparatorFragment {
     }
 
     @Override
-    protected void onSecondButtonClick(View view) {
+    protected void onSecondaryClick(View view) {
         // Receiver based setup
         Intent intent = new Intent();
         // The receiver choice asks for the receiver setup screen. No extras are attached for

@@ -46,7 +46,7 @@ abstract class SurroundSetupFragment extends ActionBarSeparatorFragment {
      *            the view that corresponds to the panel.
      */
     @Override
-    protected final void onFirstButtonClick(View view) {
+    protected final void onPrimaryClick(View view) {
         // The first choice always passes a rear device count of 2 and the second passes 1. These
         // counts only reach the next screen for SETUP_TYPE_ONE_REAR, where they pick the one- or
         // two-rear receiver images.
@@ -54,7 +54,7 @@ abstract class SurroundSetupFragment extends ActionBarSeparatorFragment {
     }
 
     @Override
-    protected final void onSecondButtonClick(View v) {
+    protected final void onSecondaryClick(View v) {
         startSetup(getSingleRearSetupType(), getSingleRearSpeakerLimit(), hasRearReceiver(), 1);
 
     }

@@ -84,7 +84,7 @@ public class LocationPermissionFragment extends AbsSetupInstructionsFragment imp
     }
 
     @Override
-    public void onPermissionsGranted() {
+    public void onDataChanged() {
 
         awaitingSettingsResult = false;
         navigateToSlideSix();

@@ -386,7 +386,7 @@ public class SlingViewModel extends ViewModel {
             PresetRepository presetRepository = new PresetRepository(application);
             presetRepository.savePreset(this.presetSave);
             GarraBexController controller = GarraBexController.getInstance();
-            controller.trackEvent(InfoListener.getPresetName(this.presetSave));
+            controller.onRecentPresetAdded(InfoListener.getPresetName(this.presetSave));
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.ChannelInfo;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.DeviceEventListener;
 import com.solrovia.garrabex.sdk.controller.OperationState;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
@@ -25,15 +26,15 @@ public abstract class RearChannelDistanceBase extends SurroundLevelFragment impl
     //looks up the label of the speaker type
     @Override
     protected String getChannelName(SpeakerType speakerType) {
-        // Returns null for any speaker type not labeled in onCreate2, and for every type before
-        // onCreate2 has run.
+        // Returns null for any speaker type not labeled in onCreate, and for every type before
+        // onCreate has run.
         return (String) speakerLabels.get(speakerType);
     }
 
     //format distance for display
     @Override
     protected String formatLevel(int level_unit) {
-        return SpeakerHelper.formatDistance(level_unit, requireContext());
+        return SpeakerHelper.formatDistance(level_unit, getResources());
     }
 
     //text resource
@@ -84,7 +85,7 @@ public abstract class RearChannelDistanceBase extends SurroundLevelFragment impl
     @Override
     protected boolean isChannelSupported(SpeakerType speakerType) {
         // Unlike the level screen, the front speaker is included here, which is why it also gets a
-        // label in onCreate2.
+        // label in onCreate.
         return true;
     }
 
@@ -103,26 +104,26 @@ public abstract class RearChannelDistanceBase extends SurroundLevelFragment impl
     //save new distances
     @Override
     protected void saveSetupLevels(SpeakerLayout layout, String controllerName, String sessionId) {
-        Analytics.saveRearChannelDistances(layout, controllerName, sessionId, 3);
+        GarraBexController.getInstance().setRearChannelDistance(layout, controllerName, sessionId, 3);
     }
 
     //register for distance updates
     @Override
     protected void sendLevelMap(String command, Map data) {
-        Analytics.addRearChannelDistanceListener(command, this, data);
+        GarraBexController.getInstance().registerPendingObserver(command, this, data);
     }
 
     //unregister from distance updates
     @Override
     protected void removeDeviceListener(String controllerName) {
-        Analytics.removeRearChannelDistanceListener(controllerName);
+        GarraBexController.getInstance().unregisterObserver(controllerName);
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The labels are filled only after the parent setup returns, so any label lookup made
-        // during super.onCreate2 gets null.
-        super.onCreate2(savedInstanceState);
+        // during super.onCreate gets null.
+        super.onCreate(savedInstanceState);
         //load labels
         speakerLabels.put(SpeakerType.SPEAKER_TYPE_FRONT_DEVICE, getString(StringResourceIds.front_speaker_label));
         speakerLabels.put(SpeakerType.SPEAKER_TYPE_SURROUND_LEFT_DEVICE, getString(StringResourceIds.surround_left_label));

@@ -240,7 +240,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
     public static RearChannelEditIntroFragment newInstance(SpeakerLayout setupInfo) {
         RearChannelEditIntroFragment fragment = new RearChannelEditIntroFragment();
         Bundle args = new Bundle();
-        // Stored under "SetupInfo", the same key onCreate2 reads back.
+        // Stored under "SetupInfo", the same key onCreate reads back.
         args.putSerializable("SetupInfo", setupInfo);
         fragment.setArguments(args);
         return fragment;
@@ -260,7 +260,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
         public void run() {
             // Rebuilding picks up the current levelUpdating flag. The done flag lets
             // setUpdating(false) tell a refresh that already ran from one still queued.
-            setItems2(buildItems());
+            setItems2(getDummyItems());
             done = true;
         }
 
@@ -513,7 +513,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
             // If the delayed refresh already showed the updating state, rebuild now to clear it.
             // Otherwise cancel it so it never shows.
             if (runnable.isDone()) {
-                setItems2(buildItems());
+                setItems2(getDummyItems());
             } else {
                 handler.removeCallbacks(runnable);
             }
@@ -736,7 +736,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
         updateMasterChannel();
         sendLevels();
         sendNames();
-        setItems2(buildItems());
+        setItems2(getDummyItems());
     }
 
     /**
@@ -785,7 +785,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
         if (isResumed() && matchesSetup(setup, label) && consumePendingUpdate()) {
             setupInfo = setup;
             sendNames();
-            setItems2(buildItems());
+            setItems2(getDummyItems());
         }
     }
 
@@ -855,7 +855,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
         ItemTag itemTag = (ItemTag) item.getPayload();
         // The target position is used as the new level value.
         if (applyLevel(item , toPosition, true)) {
-            setItems2(buildItems());
+            setItems2(getDummyItems());
             markTouched(ItemTag.getItemType(itemTag));
         }
         return true;
@@ -869,7 +869,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
                 : 255;
         ItemTag tag = (ItemTag) item.getPayload();
         if (applyLevel(item , check, true)) {
-            setItems2(buildItems());
+            setItems2(getDummyItems());
             markTouched(ItemTag.getItemType(tag));
         }
     }
@@ -971,12 +971,12 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
             this.setupInfo = setupInfo;
             updateMasterChannel();
             sendLevels();
-            setItems2(buildItems());
+            setItems2(getDummyItems());
         }
     }
 
     @Override
-    protected List buildItems() {
+    protected List getDummyItems() {
         List items = new ArrayList();
         int id2Distance = 0;
         int id3Distance = 0;
@@ -1027,8 +1027,8 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         Bundle bundle = getArguments();
         controller = GarraBexController.getInstance();
@@ -1054,7 +1054,7 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
                 break;
         }
         channelHeader = String.format(getString(StringResourceIds.stringIdChannelCount), count);
-        // masterLevel must be set before the first buildItems call.
+        // masterLevel must be set before the first getDummyItems call.
         updateMasterChannel();
     }
 

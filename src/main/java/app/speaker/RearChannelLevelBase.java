@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.ChannelInfo;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.DeviceStatusListener;
 import com.solrovia.garrabex.sdk.controller.OperationState;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
@@ -25,7 +26,7 @@ public abstract class RearChannelLevelBase extends SurroundLevelFragment impleme
     //looks up the label of the speaker type
     @Override
     protected String getChannelName(SpeakerType speakerType) {
-        // Null for the front speaker, which is never labeled, and for every type before onCreate2
+        // Null for the front speaker, which is never labeled, and for every type before onCreate
         // fills the map.
         return (String) speakerLabels.get(speakerType);
     }
@@ -91,7 +92,7 @@ public abstract class RearChannelLevelBase extends SurroundLevelFragment impleme
     //the front speaker has no adjustable level here
     @Override
     protected boolean isChannelSupported(SpeakerType speakerType) {
-        // The front speaker is excluded here and has no label in onCreate2, so the two must change
+        // The front speaker is excluded here and has no label in onCreate, so the two must change
         // together.
         return speakerType != SpeakerType.SPEAKER_TYPE_FRONT_DEVICE;
     }
@@ -111,26 +112,26 @@ public abstract class RearChannelLevelBase extends SurroundLevelFragment impleme
     //save new levels
     @Override
     protected void saveSetupLevels(SpeakerLayout layout, String controllerName, String sessionId) {
-        Analytics.saveRearChannelLevels(layout, controllerName, sessionId, 3);
+        GarraBexController.getInstance().setRearChannelLevel(layout, controllerName, sessionId, 3);
     }
 
     //register for level updates
     @Override
     protected void sendLevelMap(String command, Map data) {
-        Analytics.addRearChannelLevelListener(command, this, data);
+        GarraBexController.getInstance().registerObserver(command, this, data);
     }
 
     //unregister from level updates
     @Override
     protected void removeDeviceListener(String controllerName) {
-        Analytics.removeRearChannelLevelListener(controllerName);
+        GarraBexController.getInstance().unregisterObserver(controllerName);
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The labels are filled only after the parent setup returns, and they have no front entry,
         // matching isChannelSupported.
-        super.onCreate2(savedInstanceState);
+        super.onCreate(savedInstanceState);
         //load labels
         speakerLabels.put(SpeakerType.SPEAKER_TYPE_SURROUND_LEFT_DEVICE, getString(StringResourceIds.surround_left_label));
         speakerLabels.put(SpeakerType.SPEAKER_TYPE_SURROUND_RIGHT_DEVICE, getString(StringResourceIds.surround_right_label));

@@ -619,7 +619,7 @@ abstract class SurroundLevelFragment extends BaseListFragment2
                         deviceController.getActiveOperationCount() > 0);
     }
 
-    protected final void c8(final SpeakerLayout setup, final String deviceHostId) {
+    protected final void handleSetupChange(final SpeakerLayout setup, final String deviceHostId) {
         // The checks short-circuit, so the change mark is consumed only when the setup already
         // matches.
         if (isAdded() && matchesDeviceAndState(setup, deviceHostId) && isReadyToSend()) {

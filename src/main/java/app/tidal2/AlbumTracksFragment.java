@@ -110,8 +110,8 @@ public class AlbumTracksFragment extends TracksSearchFragment {
     }
 
     @Override
-    protected AbsTracksFragment.TracksType getItemType() {
-        return AbsTracksFragment.TracksType.TYPE_ALBUM;
+    protected AbsTracksFragment.ItemType getItemType() {
+        return AbsTracksFragment.ItemType.TYPE_ALBUM;
     }
 
     @Override

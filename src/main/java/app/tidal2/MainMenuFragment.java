@@ -46,10 +46,10 @@ public class MainMenuFragment extends SearchMenuListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The session is released every time this view is created; a null session here throws
+        // The session is cleared every time this view is created; a null session here throws
         // NullPointerException.
-        TidalSession session = TidalManager.getInstance().getSession();
-        session.release();
+        SelectionRegistry session = TidalManager.getInstance().getSession();
+        session.clear();
         getListView().setDivider(null);
     }
 
@@ -125,7 +125,7 @@ public class MainMenuFragment extends SearchMenuListFragment {
     }
 
     @Override
-    protected List buildListItems() {
+    protected List getDummyItems() {
         // The row order must match the MenuPosition constants: home, genres, playlists, rising, my
         // music, settings.
         List<ListItemConfig> list = new ArrayList<>();
@@ -166,7 +166,7 @@ public class MainMenuFragment extends SearchMenuListFragment {
     }
 
     @Override
-    protected int getMenuResourceId() {
+    protected int getMenuResId() {
         return ResourceIdsSetTwo.defaultMenu;
     }
 

@@ -15,7 +15,7 @@ import app.tidal.menu.TidalFavoritesManager2;
 import app.tidal.menu.TidalMenuController;
 import app.tidal.menu.TidalMixMenuController;
 import app.tidal.menu.TidalTrackMenuController;
-import playback.TidalPlayer;
+import app.search.history.SearchHistoryStore;
 import app.zone.control.ZonePairing;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class TidalManager implements TidalListener
 	private TidalFavoritesManager2 playlistCache;
 	private TidalFavoritesManager favoriteCache;
 
-	private TidalPlayer player;
+	private SearchHistoryStore player;
 	private SelectionRegistry session;
 	
 	private TidalManager()
@@ -87,7 +87,7 @@ public class TidalManager implements TidalListener
     public void release() {
         if(player != null)
         {
-        	player.release();
+        	player.close();
         	// The player is dropped so that the next getPlayerManager builds and initializes a new
         	// one.
         	player = null;
@@ -97,15 +97,15 @@ public class TidalManager implements TidalListener
 			session.clear();
 		}
         if(searchCache != null)
-        	searchCache.release();
+        	searchCache.cancelAll();
         if(albumCache != null)
-        	albumCache.release();
+        	albumCache.cancelAllTasks();
         if (artistCache != null)
-        	artistCache.release();
+        	artistCache.cancelAllTasks();
         if(playlistCache != null)
-        	playlistCache.release();
+        	playlistCache.cancelAllTasks();
         if(favoriteCache != null)
-        	favoriteCache.release();
+        	favoriteCache.cancelAll();
         
     }
 
@@ -119,7 +119,7 @@ public class TidalManager implements TidalListener
 				@Override
 				public void run()
 				{
-					getPlayer(TidalManager.getInstance()).updateCredentials(userName, token);
+					getPlayer(TidalManager.getInstance()).addSearch(userName, 0, token);
 				}
 			}).start();
 		}
@@ -139,7 +139,7 @@ public class TidalManager implements TidalListener
 		return albumCache;
 	}
 
-	static TidalPlayer getPlayer(TidalManager manager)
+	static SearchHistoryStore getPlayer(TidalManager manager)
 	{
 		return manager.player;
 	}
@@ -150,12 +150,12 @@ public class TidalManager implements TidalListener
 		return artistCache;
 	}
 
-    public TidalPlayer getPlayerManager(Context context)
+    public SearchHistoryStore getPlayerManager(Context context)
     {
     	if(player == null) {
-			// initialize() runs once, only when the player is created.
-			player = new TidalPlayer(context.getApplicationContext());
-			player.initialize();
+			// open() runs once, only when the player is created.
+			player = new SearchHistoryStore(context.getApplicationContext());
+			player.open();
 		}
         
         return player;
@@ -198,7 +198,7 @@ public class TidalManager implements TidalListener
 		// that user is the currently selected group.
 		if(currentUser == null && userList == null && this.currentUser != null)
 		{
-			if (ZonePairing.isSameGroup(GarraBexController.getInstance().getCurrentGroup(), this.currentUser)) {
+			if (ZonePairing.isSameGroup(GarraBexController.getInstance().getPrimaryDevice(GarraBexController.getInstance().getCurrentZone()), this.currentUser)) {
 				TidalApi.getInstance().clearSession(true);
 			}
 		}

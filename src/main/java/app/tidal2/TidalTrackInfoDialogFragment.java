@@ -43,7 +43,7 @@ public class TidalTrackInfoDialogFragment extends ItemListFragment {
 
 	@Override
 	protected void handleTaskStarted(Intent intent) {
-		Toast.makeText(getFragmentContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+		Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -64,12 +64,12 @@ public class TidalTrackInfoDialogFragment extends ItemListFragment {
 	}
 
 	@Override
-	protected CharSequence getTitle() {
+	protected CharSequence getTitle3() {
 		return getResources().getString(StringResourceIds.trackInfoTitle);
 	}
 
 	@Override
-	protected View getEmptyView(LayoutInflater layoutInflater) {
+	protected View getEmptyView3(LayoutInflater layoutInflater) {
 		View emptyView = layoutInflater.inflate(LayoutIds.emptyTextView, null, false);
 		((TextView) emptyView).setText(StringResourceIds.emptyListText);
 		return emptyView;

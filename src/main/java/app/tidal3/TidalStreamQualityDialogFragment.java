@@ -63,7 +63,7 @@ public class TidalStreamQualityDialogFragment extends ItemListFragment {
 
 
     @Override
-    protected String getDialogTag() {
+    protected String getDataKey() {
         return "TidalSettingsDialogFragment";
     }
 
@@ -73,26 +73,26 @@ public class TidalStreamQualityDialogFragment extends ItemListFragment {
      * stay empty.
      */
     @Override
-    protected final Object createResultSet() {
+    protected final Object getSavedResultSet() {
         return new Object();
     }
 
     @Override
-    protected final String getSuccessAction() {
+    protected final String getResultAction() {
         return "com.solrovia.widget.dummy_success";
     }
 
     @Override
-    protected final void handleResultIntent(Intent intent) {
+    protected final void handleTaskStarted(Intent intent) {
     }
 
     @Override
-    protected final String getFailAction() {
+    protected final String getStartAction() {
         return "com.solrovia.widget.dummy_fail";
     }
 
     @Override
-    protected final PriorityAsyncTask createLoadTask(int offset, int limit) {
+    protected final PriorityAsyncTask createBackgroundTask(int offset, int limit) {
         return null;
     }
 
@@ -102,25 +102,25 @@ public class TidalStreamQualityDialogFragment extends ItemListFragment {
     }
 
     @Override
-    protected final int getPageLimit() {
+    protected final int getDefaultLimit() {
         return 0;
     }
 
     @Override
-    protected final int getInitialPosition() {
+    protected final int getListLayoutId() {
         return -1;
     }
 
     @Override
-    protected void onSaveListState(Bundle savedInstanceState, String tag) {
+    protected void saveResultSet(Bundle savedInstanceState, String tag) {
     }
 
     @Override
-    protected void onRestoreListState(Bundle savedInstanceState, String tag) {
+    protected void restoreResultSet(Bundle savedInstanceState, String tag) {
     }
 
     @Override
-    protected CharSequence getDialogTitle() {
+    protected CharSequence getTitle3() {
         return getResources().getString(StringResourceIds.tidal_stream_quality);
     }
 
@@ -144,13 +144,13 @@ public class TidalStreamQualityDialogFragment extends ItemListFragment {
 
 
     @Override
-    protected int getDialogThemeResId() {
+    protected int getThemeResId() {
         return ResourceIdsSetSeven.tidal_dialog_theme;
     }
 
 
     @Override
-    protected View createHeaderView(LayoutInflater inflater) {
+    protected View getEmptyView3(LayoutInflater inflater) {
         return new View(inflater.getContext());
     }
 
@@ -187,8 +187,8 @@ public class TidalStreamQualityDialogFragment extends ItemListFragment {
     }
 
     @Override
-    public Dialog Z4(Bundle savedInstanceState) {
-        return new AppCompatDialog(getActivity(), getDialogThemeResId());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AppCompatDialog(getActivity(), getThemeResId());
     }
 
 }

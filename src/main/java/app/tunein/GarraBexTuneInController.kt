@@ -750,7 +750,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
         // client_id falls back to the stored partner id when the argument is empty; state comes
         // from resolveClientId.
         return "https://tunein.com/authorize/?client_id=" + (if (clientIdString.isEmpty()) getClientId() else clientIdString) +
-                "&redirect_uri=https://redirect.example/tunein&response_type=code&state=" + resolveClientId(clientIdString) + "&vt=si"
+                "&redirect_uri=https://login-redirect.example/tunein&response_type=code&state=" + resolveClientId(clientIdString) + "&vt=si"
     }
 
     fun getSelectedDevice(): DeviceGroup? = selectedDevice

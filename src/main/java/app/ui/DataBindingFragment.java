@@ -63,15 +63,15 @@ public abstract class DataBindingFragment extends Fragment
 
     protected abstract int getTitleResId();
 
-    protected abstract int getLayoutId();
+    protected abstract int getFirstImageRes();
 
-    protected abstract int getBindingVariableId();
+    protected abstract int getFirstLabelRes();
 
-    protected abstract int getItemViewId();
+    protected abstract int getSecondLabelRes();
 
-    protected abstract int getPrimaryResId();
+    protected abstract int getSecondImageRes();
 
-    protected abstract int getSecondaryResId();
+    protected abstract int getDescriptionRes();
 
     protected abstract int getThemeResId();
 
@@ -164,10 +164,10 @@ public abstract class DataBindingFragment extends Fragment
         LayoutInflater themedInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent; the fragment framework attaches the returned root.
         ScreenBinding dataBinding = DataBindingUtil.inflate(themedInflater, ResourceIdsSetOne.dataBindingFragmentLayout, null, false);
-        // The argument order differs from the getter declarations: layout, variable, primary, item
-        // view, then secondary.
-        ScreenAdapter adapter = new ScreenAdapter(getLayoutId(), getBindingVariableId(), getPrimaryResId(),
-                getItemViewId(), getSecondaryResId(), primaryClickListener, secondaryClickListener);
+        // The argument order differs from the getter declarations: first image, first label,
+        // second image, second label, then the description.
+        ScreenAdapter adapter = new ScreenAdapter(getFirstImageRes(), getFirstLabelRes(), getSecondImageRes(),
+                getSecondLabelRes(), getDescriptionRes(), primaryClickListener, secondaryClickListener);
         dataBinding.setAdapter(adapter);
 
         FragmentActivity activity = getActivity();

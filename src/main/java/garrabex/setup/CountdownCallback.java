@@ -2,9 +2,10 @@ package garrabex.setup;
 
 /**
  * Receives countdown events: onTick gets the remaining milliseconds, and onFinish is called at the
- * end.
+ * end. Ticks are optional: a caller that only waits for the end leaves onTick out.
  */
 public interface CountdownCallback {
     void onFinish();
-    void onTick(long millisUntilFinished);
+    default void onTick(long millisUntilFinished) {
+    }
 }

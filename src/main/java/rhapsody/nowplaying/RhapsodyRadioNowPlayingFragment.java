@@ -180,8 +180,8 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
         }
 
         @Override
-        protected void onCancelled(RhapsodyErrorEnum result) {
-            // Cancellation runs the shared cleanup in onRatingResult.
+        protected void onPostExecute(RhapsodyErrorEnum result) {
+            // The finished task runs the shared cleanup in onRatingResult.
             onRatingResult(result);
         }
 
@@ -237,11 +237,11 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
         }
 
         /**
-         * Runs the base onCancelled, removes this task's key, refreshes the controls, then clears
+         * Runs the base onPostExecute, removes this task's key, refreshes the controls, then clears
          * ratingTask so a new rating can start.
          */
         protected void onRatingResult(RhapsodyErrorEnum error) {
-            super.onCancelled(error);
+            super.onPostExecute(error);
             pendingRatingTasks.remove(buildRatingTaskKey(ratingAction));
             updatePlayControls();
             ratingTask = null;

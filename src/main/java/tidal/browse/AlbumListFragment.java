@@ -32,9 +32,9 @@ import java.util.List;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
-import quality.SoundQualityMapper;
+import app.tidal.TidalQualityMapper;
 import state.ListState;
-import util.ArrayConcat;
+import util.ArrayUtils;
 
 /**
  * Base for album lists that page through a result set held in the ListState view model. Subclasses
@@ -191,7 +191,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
             final AlbumResultSet resultSet = new AlbumResultSet();
             resultSet.setTotalNumberOfItems(albumAlbumResultSet.getTotalNumberOfItems());
             resultSet.setOffset(albumAlbumResultSet.getOffset());
-            resultSet.setAlbums((Album[]) ArrayConcat.concat(oldResultSet.getAlbums(), albumAlbumResultSet.getAlbums()));
+            resultSet.setAlbums((Album[]) ArrayUtils.concat(oldResultSet.getAlbums(), albumAlbumResultSet.getAlbums()));
             setResultSet(resultSet);
         } else {
             setResultSet(albumAlbumResultSet);
@@ -264,7 +264,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
         protected void deliverResult(final TidalResult trackStatus) {
             if (trackStatus == TidalResult.SUCCESS) {
                 final Intent resultIntent = new Intent();
-                resultIntent.setAction(getSuccessAction());
+                resultIntent.setAction(getResultAction());
 
                 resultIntent.putExtra("ResultSet", resultSet);
                 Album[] albums = resultSet.getAlbums();
@@ -275,7 +275,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
                 getLocalBroadcastManager().sendBroadcast(resultIntent);
             } else {
                 final Intent resultIntent = new Intent();
-                resultIntent.setAction(getFailureAction());
+                resultIntent.setAction(getStartAction());
                 resultIntent.putExtra("com.solrovia.garrabex.tidal.error_code", error);
                 resultIntent.putExtra("com.solrovia.garrabex.tidal.error_code_enum", trackStatus);
                 getLocalBroadcastManager().sendBroadcast(resultIntent);
@@ -303,6 +303,6 @@ public abstract class AlbumListFragment extends MediaListFragment {
      * cast.
      */
     protected int getSoundQualityCode(Object soundQuality) {
-        return SoundQualityMapper.mapSoundQualityToVisual((TidalSoundQuality) soundQuality);
+        return TidalQualityMapper.toQualityCode((TidalSoundQuality) soundQuality);
     }
 }

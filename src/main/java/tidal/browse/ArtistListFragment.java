@@ -33,7 +33,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
 import state.ListState;
-import util.ArrayConcat;
+import util.ArrayUtils;
 
 /**
  * Artist counterpart of AlbumListFragment. Subclasses supply fetchArtists and may override
@@ -168,7 +168,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
                 final ArtistResultSet resultSet = new ArtistResultSet();
                 resultSet.setOffset(artistResultSet.getOffset());
                 resultSet.setTotalNumberOfItems(artistResultSet.getTotalNumberOfItems());
-                resultSet.setArtists((Artist[]) ArrayConcat.concat(oldResultSet.getArtists(), artistResultSet.getArtists()));
+                resultSet.setArtists((Artist[]) ArrayUtils.concat(oldResultSet.getArtists(), artistResultSet.getArtists()));
                 setResultSet(resultSet);
             } else {
                 setResultSet(artistResultSet);
@@ -241,7 +241,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
         protected void deliverResult(final TidalResult trackStatus) {
             if (trackStatus == TidalResult.SUCCESS) {
                 final Intent resultIntent = new Intent();
-                resultIntent.setAction(getSuccessAction());
+                resultIntent.setAction(getResultAction());
 
                 // Offset 40 with 15 artists out of 55 total gives NoMoreData true. Offset 0 with
                 // 20 out of 100 gives false.
@@ -253,7 +253,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
                 getLocalBroadcastManager().sendBroadcast(resultIntent);
             } else {
                 final Intent resultIntent = new Intent();
-                resultIntent.setAction(getFailureAction());
+                resultIntent.setAction(getStartAction());
                 // Both the error object and the status enum are sent, so receivers can use either.
                 resultIntent.putExtra("com.solrovia.garrabex.tidal.error_code", error);
                 resultIntent.putExtra("com.solrovia.garrabex.tidal.error_code_enum", trackStatus);

@@ -250,14 +250,14 @@ public abstract class GenreListFragment extends DividerlessSearchFragment {
 	}
     
 	/**
-	 * listState must be a ListState, matching the class returned by getViewModelClass.
+	 * viewModel must be a ListState, matching the class returned by getViewModelClass.
 	 */
 	protected GenreResultSet getSavedGenres() {
-		return ((ListState) listState).savedGenres;
+		return ((ListState) viewModel).savedGenres;
 	}
 	
 	protected void setSavedGenres(GenreResultSet genreResultSet) {
-		((ListState) listState).savedGenres = genreResultSet;
+		((ListState) viewModel).savedGenres = genreResultSet;
 	}
 
 }

@@ -3,7 +3,7 @@ package tidal.browse;
 import android.content.Context;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.tidal.menu.TidalArtistMenuController;
 import app.tidal.menu.TidalFavoritesManager2;
@@ -15,8 +15,8 @@ import app.ui.ListItemConfig;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.tidal.MixData;
 import com.solrovia.garrabex.tidal.ui.TidalActivity;
-import listeners.AlbumActionListener;
-import listeners.ArtistActionListener;
+import mymusic.AlbumMenuCallback;
+import mymusic.ArtistMenuCallback;
 import listeners.TrackActionListener;
 
 /**
@@ -31,7 +31,7 @@ public abstract class MediaListFragment extends app.ui.MediaListFragment {
     private TidalMixMenuController mixManager;
 
     @Override
-    protected void onMenuDismissed(f0_2 menu, ListItemConfig listItemConfig, int position) {
+    protected void onMenuDismissed(PopupMenu menu, ListItemConfig listItemConfig, int position) {
         // Cancels the favorite lookup that onMenuShowing started for the same item.
         if (listItemConfig.getPayload() instanceof AlbumItem) {
             AlbumItem album = (AlbumItem) (listItemConfig.getPayload());
@@ -46,9 +46,9 @@ public abstract class MediaListFragment extends app.ui.MediaListFragment {
     }
 
     @Override
-    protected void onMenuShowing(f0_2 menu, ListItemConfig listItemConfig, int position) {
+    protected void onMenuShowing(PopupMenu menu, ListItemConfig listItemConfig, int position) {
         // Null when the menu has no favorite entry; then no lookup starts.
-        final MenuItem favoritesItem = menu.b().findItem(ViewIds.menu_favorite);
+        final MenuItem favoritesItem = menu.getMenu().findItem(ViewIds.menu_favorite);
 
         if (listItemConfig.getPayload() instanceof AlbumItem) {
             AlbumItem albumClickItem = ((AlbumItem)listItemConfig.getPayload());
@@ -79,9 +79,9 @@ public abstract class MediaListFragment extends app.ui.MediaListFragment {
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 menu, MenuItem item, ListItemConfig listItemConfig, int position) {
+    protected boolean onMenuItemSelected(PopupMenu menu, MenuItem item, ListItemConfig listItemConfig, int position) {
         // Passed on to the favorite toggles so they can update the entry. It may be null.
-        final MenuItem favoritesItem = menu.b().findItem(ViewIds.menu_favorite);
+        final MenuItem favoritesItem = menu.getMenu().findItem(ViewIds.menu_favorite);
         // Stays false for payload types or menu ids not listed here, leaving the item to the
         // caller.
         boolean clickHandled = false;
@@ -182,11 +182,11 @@ public abstract class MediaListFragment extends app.ui.MediaListFragment {
      * These sort getters return null by default. Subclasses override them to pass a listener to
      * the favorite updates.
      */
-    protected AlbumActionListener getAlbumSort() {
+    protected AlbumMenuCallback getAlbumSort() {
         return null;
     }
 
-    protected ArtistActionListener getArtistSort() {
+    protected ArtistMenuCallback getArtistSort() {
         return null;
     }
 

@@ -277,14 +277,14 @@ public abstract class MixListFragment extends MediaListFragment {
 	}
     
 	/**
-	 * listState must be a ListState, matching the class returned by getViewModelClass.
+	 * viewModel must be a ListState, matching the class returned by getViewModelClass.
 	 */
 	protected MixResultSet getSavedMixes() {
-		return ((ListState) listState).savedMixes;
+		return ((ListState) viewModel).savedMixes;
 	}
 	
 	protected void setSavedMixes(MixResultSet mixResultSet) {
-		((ListState) listState).savedMixes = mixResultSet;
+		((ListState) viewModel).savedMixes = mixResultSet;
 	}
 
 }

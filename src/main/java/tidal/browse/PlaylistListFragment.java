@@ -139,7 +139,7 @@ public abstract class PlaylistListFragment extends MediaListFragment {
 		return emptyView;
 	}
 	protected void setSavedPlaylists(PlaylistResultSet playlistResultSet) {
-		((ListState) listState).savedPlaylists = playlistResultSet;
+		((ListState) viewModel).savedPlaylists = playlistResultSet;
 	}
 
 	@Override
@@ -327,10 +327,10 @@ public abstract class PlaylistListFragment extends MediaListFragment {
 	}
     
 	/**
-	 * listState must be a ListState, matching the class returned by getViewModelClass.
+	 * viewModel must be a ListState, matching the class returned by getViewModelClass.
 	 */
 	protected PlaylistResultSet getSavedPlaylists() {
-		return ((ListState) listState).savedPlaylists;
+		return ((ListState) viewModel).savedPlaylists;
 	}
 
 }

@@ -15,10 +15,10 @@ import com.solrovia.garrabex.sdk.tidal.AlbumSortEnum;
 import com.solrovia.garrabex.sdk.tidal.SortDirectionEnum;
 import com.solrovia.garrabex.sdk.tidal.SortOrder;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
-import menu.AlbumMenuContext;
+import mymusic.AlbumMenuCallback;
 import tidal.browse.AlbumListFragment;
 
-public class MyMusicAlbumsFragment extends AlbumListFragment implements PlaylistChangeListener, AlbumMenuContext {
+public class MyMusicAlbumsFragment extends AlbumListFragment implements PlaylistChangeListener, AlbumMenuCallback {
 
     private BroadcastReceiver albumRemovedReceiver;
 
@@ -51,7 +51,7 @@ public class MyMusicAlbumsFragment extends AlbumListFragment implements Playlist
     private final String removedAction = "com.solrovia.garrabex.tidal.my_music_album_removed";
 
     @Override
-    public void broadcastAlbumRemoved() {
+    public void onAlbumRemoved() {
         // Carries only the action string; the receiver built in createContentView matches on it
         // and reloads the list from scratch.
         Intent removedAlbumIntent = new Intent();
@@ -80,7 +80,7 @@ public class MyMusicAlbumsFragment extends AlbumListFragment implements Playlist
         return view;
     }
     @Override
-    protected AlbumMenuContext getAlbumSort() {
+    protected AlbumMenuCallback getAlbumSort() {
         return this;
     }
 
@@ -93,7 +93,7 @@ public class MyMusicAlbumsFragment extends AlbumListFragment implements Playlist
     @Override
     protected AlbumResultSet fetchAlbums(int offset, int maxItems) throws TidalException {
         // Favourites come ascending by name; offset and maxItems pass straight through for paging.
-        return tidalApi.getFavoriteAlbums(SortOrder.ASC, AlbumSortEnum.NAME,
+        return tidalManager.getFavoriteAlbums(SortOrder.ASC, AlbumSortEnum.NAME,
                 SortDirectionEnum.ALL, offset, maxItems);
     }
 }

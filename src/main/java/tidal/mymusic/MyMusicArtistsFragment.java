@@ -16,10 +16,10 @@ import com.solrovia.garrabex.sdk.tidal.ArtistSortEnum;
 import com.solrovia.garrabex.sdk.tidal.SortDirectionEnum;
 import com.solrovia.garrabex.sdk.tidal.SortOrder;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
-import menu.ArtistMenuContext;
+import mymusic.ArtistMenuCallback;
 import tidal.browse.ArtistListFragment;
 
-public class MyMusicArtistsFragment extends ArtistListFragment implements PlaylistChangeListener, ArtistMenuContext {
+public class MyMusicArtistsFragment extends ArtistListFragment implements PlaylistChangeListener, ArtistMenuCallback {
 
     private BroadcastReceiver artistRemovedReceiver;
 
@@ -51,7 +51,7 @@ public class MyMusicArtistsFragment extends ArtistListFragment implements Playli
     private final String removedAction = "com.solrovia.garrabex.tidal.my_music_artist_removed";
 
     @Override
-    public void broadcastArtistRemoved() {
+    public void onArtistRemoved() {
         // Holds no extras, only the action; any instance whose receiver matches it clears its
         // result set and reloads.
         Intent removeArtistIntent = new Intent();
@@ -81,7 +81,7 @@ public class MyMusicArtistsFragment extends ArtistListFragment implements Playli
     }
 
     @Override
-    protected ArtistMenuContext getArtistSort() {
+    protected ArtistMenuCallback getArtistSort() {
         return this;
     }
 
@@ -95,7 +95,7 @@ public class MyMusicArtistsFragment extends ArtistListFragment implements Playli
     protected ArtistResultSet fetchArtists(int offset, int maxItems) throws TidalException {
         // Ascending by name with offset and maxItems passed through unchanged, so pages join in a
         // stable order.
-        return tidalApi.getFavoriteArtists(SortOrder.ASC,
+        return tidalManager.getFavoriteArtists(SortOrder.ASC,
                 ArtistSortEnum.NAME, SortDirectionEnum.ALL,
                 offset, maxItems);
     }

@@ -26,7 +26,7 @@ import com.solrovia.garrabex.sdk.tidal.PlaylistSortField;
 import com.solrovia.garrabex.sdk.tidal.SortDirectionEnum;
 import com.solrovia.garrabex.sdk.tidal.SortOrder;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
-import menu.TrackActionListener;
+import listeners.TrackActionListener;
 import tidal.browse.PlaylistListFragment;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
     private BroadcastReceiver playlistReceiver;
 
     @Override
-    public void onAccountUpdate(String action, String key, String value) {
+    public void onPlaylistSelected(String action, String key, String value) {
 
     }
 
@@ -120,7 +120,7 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
         if (TidalManager.getInstance().getSession().removeIfPresent("MyMusicPlaylistsFragment", ContentScope.OWN.toString())) {
             if (playlistType == ContentScope.OWN) {
                 setSavedPlaylists(null);
-                setOffset2(0);
+                setOffset(0);
                 reloadListView();
             }
         }
@@ -128,7 +128,7 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
         if (TidalManager.getInstance().getSession().removeIfPresent("MyMusicPlaylistsFragment", ContentScope.FAVORITES.toString())) {
             if (playlistType == ContentScope.FAVORITES) {
                 setSavedPlaylists(null);
-                setOffset2(0);
+                setOffset(0);
                 reloadListView();
             }
         }
@@ -147,7 +147,7 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
     private final String removedAction = "com.solrovia.garrabex.tidal.my_music_playlist_removed";
 
     @Override
-    public void notifyPlaylistRemoved() {
+    public void onFavoriteRemoved() {
         // Only favourite playlists send this. Own-playlist changes arrive through the playlist
         // success actions in createContentView.
         if (playlistType == ContentScope.FAVORITES) {

@@ -19,9 +19,9 @@ import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.TidalSortField;
 import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
 import com.solrovia.garrabex.tidal.ui.widgets.AbsTracksFragment;
-import menu.TrackMenuContext;
+import menu.MenuListener;
 
-public class MyMusicTracksFragment extends AbsTracksFragment implements PlaylistChangeListener, TrackMenuContext {
+public class MyMusicTracksFragment extends AbsTracksFragment implements PlaylistChangeListener, MenuListener {
 
     private String title;
     private BroadcastReceiver trackRemovedReceiver;
@@ -43,7 +43,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Playlist
     }
 
     @Override
-    public TrackMenuContext getAlbumMenuContext() {
+    public MenuListener getAlbumMenuContext() {
         return this;
     }
 
@@ -57,7 +57,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Playlist
     }
 
     @Override
-    public void onTracksChanged() { }
+    public void onPlayRequestFinished() { }
 
     @Override
     protected String getStartAction() {
@@ -87,7 +87,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Playlist
     private final String removedAction = "com.solrovia.garrabex.tidal.my_music_track_removed";
 
     @Override
-    public void broadcastTrackRemoved() {
+    public void onFavoriteRemoved() {
         // Action only, no extras; the receiver in createContentView matches it, clears the current
         // result set and reloads.
         Intent removedTrackIntent = new Intent();

@@ -87,7 +87,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
         if(favoriteMenuItem != null) {
             favoriteMenuItem.setEnabled(false);
             favoriteMenuItem.setTitle(getResources().getString(StringResourceIds.favoriteLabel));
-            TidalApi.updateFavoriteItem(albumId, favoriteMenuItem, VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS);
+            favoritesActions.toggleFavorite(albumId, favoriteMenuItem, VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS);
         }
         if (goToArtistMenuItem != null) {
             // Go to artist is enabled only when the artist has a non-empty ID.
@@ -110,7 +110,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     @Override
     public void onOptionsMenuClosed(Menu menu) {
         super.onOptionsMenuClosed(menu);
-        TidalApi.refreshFavoriteStatus(albumId, VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS.toString());
+        favoritesActions.cancelFavoriteUpdate(albumId, VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS.toString());
     }
 
     @Override
@@ -148,7 +148,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     protected void onMenuShowing(PopupMenu contextMenuLabel, ListItemConfig mContextMenu, int position) {
         // Download is hidden from the per-track context menu before the parent class builds the
         // rest of it.
-        final MenuItem downloadMenuItem = contextMenuLabel.b().findItem(ViewIds.downloadMenuItem);
+        final MenuItem downloadMenuItem = contextMenuLabel.getMenu().findItem(ViewIds.downloadMenuItem);
         if (downloadMenuItem != null) {
             downloadMenuItem.setVisible(false);
         }
@@ -161,25 +161,25 @@ public class AlbumContentsFragment extends AbsTracksFragment {
 
         int id = item.getItemId();
         if (id == ViewIds.playNextMenuItem) {
-            IVeltabexSession.queueAlbum(albumId, albumName, albumArtUri, PlaybackDirection.NEXT);
+            albumActions.addAlbumToQueue(albumId, albumName, albumArtUri, PlaybackDirection.NEXT);
         } else if (id == ViewIds.goToArtistMenuItem) {
-            IVeltabexSession.openArtist(artist, getLocalBroadcastManager());
+            albumActions.openArtistContents(artist, getLocalBroadcastManager());
         } else if (id == ViewIds.playLastMenuItem) {
-            IVeltabexSession.queueAlbum(albumId, albumName, albumArtUri, PlaybackDirection.LAST);
+            albumActions.addAlbumToQueue(albumId, albumName, albumArtUri, PlaybackDirection.LAST);
         } else if (id == ViewIds.favoriteMenuItem) {
             // The item's current title is passed as a string. It is the label set on this item in
             // H3.
-            IVeltabexSession.toggleFavorite(albumId, albumName, String.valueOf(item.getTitle()));
+            albumActions.toggleAlbumFavorite(albumId, albumName, String.valueOf(item.getTitle()));
         } else if (id == ViewIds.addToPlaylistMenuItem) {
-            IVeltabexSession.addAlbumToPlaylist(albumId, albumName, getLocalBroadcastManager());
+            albumActions.showAddToPlaylistDialog(albumId, albumName, getLocalBroadcastManager());
         }
     }
 
     @Override
     public TrackDataSet provideTracks(VeltabexManager veltabexManager, int offset, int limit, Object param) throws VeltabexException {
-        // param is the album ID attached in createAdapter. A null details result gives a null data
+        // param is the album ID attached in getTaskParam. A null details result gives a null data
         // set, not an empty one.
-        final AlbumDetails contents = veltabexApi.getAlbumDetails(String.valueOf(param), offset, limit);
+        final AlbumDetails contents = veltabexSession.getAlbumDetails(String.valueOf(param), offset, limit);
         return contents != null ? contents.getTrackDataSet() : null;
     }
 
@@ -272,8 +272,8 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected Object createAdapter() {
-        RequestParameters params = (RequestParameters)super.createAdapter();
+    protected Object getTaskData() {
+        RequestParameters params = (RequestParameters)super.getTaskData();
         // This ID becomes the param that provideTracks receives.
         params.setParameter(albumId);
         return params;

@@ -70,13 +70,13 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
         // The other overrides read these three fields, so they are filled in when the fragment
         // attaches.
         veltabexManager = VeltabexManager.getInstance();
-        favoritesManager = VeltabexSessionManager.getInstance().getFavoriteMenuHelper(context);
-        trackActions = VeltabexSessionManager.getInstance().getFavoriteActions(context);
+        favoritesManager = VeltabexSessionManager.getInstance().getArtistsManager(context);
+        trackActions = VeltabexSessionManager.getInstance().getPlaylistsManager(context);
     }
 
     @Override
     protected ZoneId getZone() {
-        return settingsUtils.getSelectedZone();
+        return zoneUtils.getSelectedZone();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected void onFragmentCreated(Bundle arguments) {
-        setSeekProgressTouchChangeAllowed(true);
+        setControlEnabled(getControlView(ControlButton.SEEK_BAR), true, true);
 
         // Create broadcast receivers to receive events.
         IntentFilter intentFilter = new IntentFilter();
@@ -98,7 +98,7 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.solrovia.garrabex.veltabex.now_playing_hide_progress")) {
-                    setLoading(null);
+                    hideProgressDialog(null);
                 }
             }
         };
@@ -183,7 +183,7 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected boolean onStartSeek(SeekBar seekbar) {
-        veltabexManager.setMaxBitrate(playbackUtils.getPosition(getZone()));
+        veltabexManager.setMaxBitrate(playbackController.getPosition(getZone()));
         return super.onStartSeek(seekbar);
     }
 
@@ -222,7 +222,7 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
         // Progress is scaled by 0.01 of the duration, so progress 25 with a duration of 240000
         // gives 60000. The cast drops any fraction.
         int updatePosition = (int) (.01 * seekbar.getProgress()
-                * playbackUtils.getDuration(getZone()));
+                * playbackController.getDuration(getZone()));
         veltabexManager.setCurrentTrackIndex(updatePosition);
         return false;
     }
@@ -288,13 +288,13 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
                 subtitleTextView.setText(currentTrack.getAlbumName());
             }
             // Try to get album art for current track, if there is no album art for the track, just display the default Album Artwork
-            Bitmap albumArt = playbackUtils.getAlbumArt(false, settingsUtils.getSelectedZone());
+            Bitmap albumArt = playbackController.getArtwork(false, zoneUtils.getSelectedZone());
             if (albumArt != null) {
                 setAlbumArt(albumArt);
             } else {
                 // The fallback decode can also return null. In that case the current artwork is
                 // left as it is.
-                Bitmap logo = BitmapFactory.decodeResource(requireContext().getResources(), getDefaultAlbumArtResource());
+                Bitmap logo = BitmapFactory.decodeResource(requireContext().getResources(), getDefaultArtResId());
                 if (logo != null) {
                     setAlbumArt(logo);
                 }
@@ -336,7 +336,7 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Menu actions run only while the player is playing or paused. Otherwise the user gets a
         // toast and the event is consumed, so the base class never sees it.
-        if (playbackUtils.isPlaying(getZone()) || playbackUtils.isPaused(getZone())) {
+        if (playbackController.isPlaying(getZone()) || playbackController.isPaused(getZone())) {
             int itemId = menuItem.getItemId();
             if (itemId == ViewIds.action_now_playing_queue) {
                 Intent showNowPlayingQueueIntent = new Intent();

@@ -23,8 +23,7 @@ import veltabex.listeners.ResultListener;
 
 /**
  * Starts Veltabex playback on the active zone as a background task. It implements CancelSignal so
- * that a pairing wait can stop once the task is cancelled; isCancelRequested just returns
- * isCancelled().
+ * that a pairing wait can stop once the task is cancelled; its isCancelled is the task's own.
  */
 public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, PlaybackError> implements ZonePairing.CancelSignal {
     private final boolean explicitAllowed;
@@ -61,9 +60,9 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.veltabex.now_playing_loading_fragment");
         broadcaster.sendBroadcast(intent);
-        // Pairing starts here, before fetchItems runs. From then on, signedIn means a session
-        // device was found. If pairDevice returns null, fetchItems gives up with UNSUPPORTED.
-        Device device = VeltabexSessionManager.getInstance().getDevice();
+        // Pairing starts here, before doInBackground runs. From then on, signedIn means a session
+        // device was found. If pairDevice returns null, doInBackground gives up with UNSUPPORTED.
+        DeviceGroup device = VeltabexSessionManager.getInstance().getDevice();
         if (device != null) {
             signedIn = true;
             controllerHandle = ZonePairing.pairDevice(device);
@@ -71,7 +70,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
     }
 
     @Override
-    protected PlaybackError fetchItems(Integer... params) {
+    protected PlaybackError doInBackground(Integer... params) {
         int startPosition;
 
         if (signedIn && controllerHandle == null) {
@@ -80,7 +79,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
             VeltabexSessionManager manager = VeltabexSessionManager.getInstance();
             // The device is read again here rather than reused. The session is cleared only after
             // the wait for pairing succeeds.
-            Device device = manager.getDevice();
+            DeviceGroup device = manager.getDevice();
             if (device == null || !ZonePairing.waitForPairing(controllerHandle, device, this)) {
                 return PlaybackError.UNSUPPORTED;
             }
@@ -145,8 +144,8 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
     }
 
     @Override
-    public boolean isCancelRequested() {
-        return isCancelled();
+    public boolean isCancelled() {
+        return super.isCancelled();
     }
 
     @Override

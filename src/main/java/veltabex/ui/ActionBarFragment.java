@@ -36,7 +36,7 @@ public class ActionBarFragment extends Fragment {
             actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
             actionBar.setTitle(getString(StringResourceIds.actionBarTitle));
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.C(ResourceIds.navigationIcon);
+            actionBar.setHomeAsUpIndicator(ResourceIds.navigationIcon);
             actionBar.setStackedBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(themedContext,
                     android.R.color.transparent)));
         }

@@ -65,10 +65,10 @@ public class VeltabexLoginFragment extends LoginFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The cast throws ClassCastException unless getActivity() returns a VeltabexActivity.
-        loginHelper = ((VeltabexActivity) getActivity()).getPermissionsHelper();
+        loginHelper = ((VeltabexActivity) getActivity()).getPermissionRequester();
         if (getActivity() instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.C(ResourceIds.navigationIcon);
+            actionBar.setHomeAsUpIndicator(ResourceIds.navigationIcon);
             actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(themedContext, ColorIds.actionBarBackground)));
         }
         // Without permissions authToken stays null, so createSignInTask returns null and no
@@ -85,12 +85,12 @@ public class VeltabexLoginFragment extends LoginFragment {
     }
 
     @Override
-    protected String getLoginProgressAction() {
+    protected String getResultAction() {
         return "com.solrovia.garrabex.veltabex.login_progress";
     }
 
     @Override
-    protected String getLoginFailAction() {
+    protected String getErrorAction() {
         return "com.solrovia.garrabex.veltabex.login_fail";
     }
 
@@ -168,7 +168,7 @@ public class VeltabexLoginFragment extends LoginFragment {
 
         @Override
         protected void onPreExecute2() {
-            onSignInStarted();
+            onSignInFailed();
             renewRequired = false;
         }
 

@@ -176,7 +176,7 @@ public class WifiSetupViewModel extends ViewModel implements BooleanCallback {
         repository.addScanResult(result);
     }
 
-    public MutableLiveData getConnectingState() {
+    public MutableLiveData<Boolean> getConnectingState() {
         return connectingState;
     }
 

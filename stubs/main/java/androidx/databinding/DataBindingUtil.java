@@ -1,6 +1,8 @@
 package androidx.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,22 @@ public final class DataBindingUtil {
             }
         }
         throw new IllegalArgumentException("View is not a binding layout. Tag: " + tag);
+    }
+
+    /** Inflates the layout (attached to parent when asked) and returns the binding of its root. */
+    @SuppressWarnings("unchecked")
+    public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(layoutId, parent, attachToParent);
+        if (attachToParent && parent != null) {
+            root = parent.getChildAt(parent.getChildCount() - 1);
+        }
+        for (DataBinderMapper mapper : mappers()) {
+            ViewDataBinding binding = mapper.getDataBinder(null, root, layoutId);
+            if (binding != null) {
+                return (T) binding;
+            }
+        }
+        return bind(root);
     }
 
     /** The binding of a root view that has one. */

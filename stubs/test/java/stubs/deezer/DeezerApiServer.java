@@ -269,6 +269,22 @@ public class DeezerApiServer {
                 if (c.equals("artists")) return list(ids(catalog.optJSONObject("charts").optJSONArray("artists")), this::artist, q);
                 return list(ids(catalog.optJSONObject("charts").optJSONArray("playlists")), this::playlist, q);
             case "radio":
+                if (b.equals("genres")) {
+                    JSONArray genres = new JSONArray();
+                    JSONArray categories = catalog.optJSONArray("radioCategories");
+                    for (int i = 0; i < categories.length(); i++) {
+                        JSONObject category = categories.optJSONObject(i);
+                        JSONArray radios = new JSONArray();
+                        JSONArray all = catalog.optJSONArray("radios");
+                        for (int j = 0; j < all.length(); j++) {
+                            if (all.optJSONObject(j).optLong("category") == category.optLong("id")) {
+                                radios.put(radio(all.optJSONObject(j).optLong("id")));
+                            }
+                        }
+                        genres.put(obj("id", category.optLong("id"), "title", category.optString("title"), "radios", radios));
+                    }
+                    return obj("data", genres, "total", genres.length());
+                }
                 JSONObject radio = find("radios", Long.parseLong(b));
                 return radio == null ? notFound() : list(ids(radio.optJSONArray("tracks")), this::track, q);
             case "playlist":
@@ -401,6 +417,9 @@ public class DeezerApiServer {
             boolean inRadio = radio != null && ids(radio.optJSONArray("tracks")).contains(id);
             if ("ARTIST_RADIO".equals(q.get("radio_type"))) {
                 inRadio = true;
+            }
+            if ("USER_RADIO".equals(q.get("radio_type"))) {
+                inRadio = ids(catalog.optJSONArray("flow")).contains(id);
             }
             if (!inRadio) return error("DataException", "Track id not in radio", 800);
         }

@@ -33,7 +33,7 @@ import java.util.List;
  * Stand-in for the natives of GarraBexEvbeDexSDKJNI (the maker's playfiradiodotcom library and the
  * radio directory behind it). Answers from stubs/evbedex/catalog.json: markets, genres, stations,
  * podcast categories, podcasts and episodes, filtered by the ids the caller gives and paged by
- * offset and size. The listener's location is the catalog's "location".
+ * page (counted from 1) and size. The listener's location is the catalog's "location".
  */
 @Implements(GarraBexEvbeDexSDKJNI.class)
 public class ShadowGarraBexEvbeDexSDKJNI {
@@ -59,9 +59,10 @@ public class ShadowGarraBexEvbeDexSDKJNI {
         return false;
     }
 
+    /** offset is the page number the app asks for, counted from 1 (0 also means the first page). */
     private static JsonArray page(List<JsonObject> all, int offset, int size) {
         JsonArray items = new JsonArray();
-        int from = Math.max(0, offset);
+        int from = offset > 1 && size > 0 ? (offset - 1) * size : 0;
         int to = size <= 0 ? all.size() : Math.min(all.size(), from + size);
         for (int i = from; i < to; i++) items.add(all.get(i));
         return items;

@@ -433,7 +433,7 @@ public class ShadowSSLSocketJNI {
         if (at(msgId) == null) {
             return NegotiationResultEnum.FAIL_NOT_CONNECTED;
         }
-        return serviceGroup(msgId, groupName, deviceIds, false) ? NegotiationResultEnum.SUCCESS : NegotiationResultEnum.FAIL;
+        return serviceGroup(msgId, groupName, deviceIds, false) ? NegotiationResultEnum.SUCCESS : NegotiationResultEnum.FAIL_CONNECTED;
     }
 
     @Implementation
@@ -518,11 +518,47 @@ public class ShadowSSLSocketJNI {
         return setting(msgId, "requestSoundEnd", Boolean.toString(enabled));
     }
 
-    /** Voice-service sign-in is not part of the simulated speakers: they report no account. */
+    /** The voice service's product metadata: product id (the model), serial number and code challenge. */
     @Implementation
     protected String[] requestAlexaServiceProductMetadataNegotiation(String msgId, boolean retryRequest, int flags) {
         SimulatedSpeakers.Speaker s = at(msgId);
-        return s == null ? null : new String[] {"", s.model, s.id};
+        return s == null ? null : new String[] {s.model, s.id, "challenge-" + s.id};
+    }
+
+    /** Signing in hands the speaker an authorization code; an empty code is refused. */
+    @Implementation
+    protected boolean authorizeAlexaServiceProductNegotiation(String msgId, String alexaProduct, String alexaCode, String alexaListener, boolean retryRequest, int flags) {
+        return alexaCode != null && !alexaCode.isEmpty() && setting(msgId, "alexaAuthorized", "true");
+    }
+
+    @Implementation
+    protected boolean requestAlexaServiceLogoutNegotiation(String msgId, boolean retryRequest, int flags) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s != null && s.settings.remove("alexaAuthorized") != null;
+    }
+
+    /** The voice service account of the speaker: its id while signed in, "" otherwise. */
+    @Implementation
+    protected String[] requestAlexa3PDAServiceGetInfoNegotiation(String msgId, boolean retryRequest, int flags) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s == null ? null : new String[] {s.settings.containsKey("alexaAuthorized") ? s.id : ""};
+    }
+
+    /** Casting: {enabled, usage reporting, version}; "0" until the user turns each on. */
+    @Implementation
+    protected String[] getCastEnableStateNegotiation(String msgId, boolean retryRequest, int flags) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s == null ? null : new String[] {s.settings.getOrDefault("castEnabled", "0"), s.settings.getOrDefault("castReporting", "0"), "1.0"};
+    }
+
+    @Implementation
+    protected boolean setCastEnableNegotiation(String msgId, boolean enable, int restart, int flags) {
+        return setting(msgId, "castEnabled", enable ? "1" : "0");
+    }
+
+    @Implementation
+    protected boolean setCastDeviceReportingEnableNegotiation(String msgId, boolean enable, int immediateRestart, int flags) {
+        return setting(msgId, "castReporting", enable ? "1" : "0");
     }
 
     @Implementation

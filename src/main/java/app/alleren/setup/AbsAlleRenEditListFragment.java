@@ -307,7 +307,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
     private void stopPlayback() {
         player.addListenerForZone(this, ZoneId.ZONE_3);
         player.addMetadataListenerForZone(this, ZoneId.ZONE_3);
-        controller.removeZoneListener(this);
+        controller.removeListener(this);
         controller.unpairZone(ZoneId.ZONE_3);
         setItems2(getDummyItems());
     }
@@ -801,7 +801,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
             // Remember the running test tone so it can be restarted on resume
             editor.putBoolean("com.solrovia.garrabex.home_theater.extras.playback_in_progress", true);
             editor.putInt("com.solrovia.garrabex.home_theater.extras.elapsed_seconds",
-                    PlayerFacade.getInstance().getElapsedTime(ZoneId.ZONE_3));
+                    (int) PlayerFacade.getInstance().getElapsedTime(ZoneId.ZONE_3));
             player.clearPlayback(ZoneId.ZONE_3);
             stopPlayback();
         } else {

@@ -248,6 +248,15 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                 }, -1, null);
     }
 
+    /**
+     * Shows the confirm button once a speaker is chosen (hides it again for false).
+     */
+    private void setSelectionMade(boolean selectionMade)
+    {
+        confirmButton.setVisibility(selectionMade ? View.VISIBLE : View.GONE);
+        confirmLayout.setVisibility(selectionMade ? View.VISIBLE : View.GONE);
+    }
+
     private void handleUpdateRequired(DeviceGroup selectedDevice)
     {
         updateDialogShowing = true;
@@ -766,7 +775,7 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
     private void handleDeviceConnection(DeviceGroup selectedDevice)
     {
         // Warn about the bandwidth when the device is on a 2.4 GHz network
-        NetworkType networkType = (NetworkType) ((Map.Entry) selectedDevice.getNetworkTypes().entrySet().iterator().next()).getValue();
+        NetworkType networkType = (NetworkType) ((Map.Entry) selectedDevice.getSettingsMap().entrySet().iterator().next()).getValue();
         if (networkType == NetworkType.WIRELESS_2_4_G)
         {
             showBandwidthDialog(selectedDevice);

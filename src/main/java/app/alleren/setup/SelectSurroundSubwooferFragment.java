@@ -594,8 +594,8 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
             case SOUNDBAR_WITH_TWO_SURROUND_DEVICES_SETUP:
             case LEGACY_SOUNDBAR_WITH_SURROUND_DEVICES:
                 // Check how many other pairable speakers there are.
-                if (viewModel.getSelectionState() != null && viewModel.getSelectionState().getSelectedDevice() != null) {
-                    pairableList.remove(viewModel.getSelectionState().getSelectedDevice());
+                if (viewModel.getSelectionState() != null && viewModel.getSelectionState().getSoundbar() != null) {
+                    pairableList.remove(viewModel.getSelectionState().getSoundbar());
                 }
                 return pairableList.size() >= 2;
             case SOUNDBAR_WITH_RECEIVER_AND_SUBWOOFER_SETUP:

@@ -441,7 +441,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
                     getDeviceId(alleRen.getExtraDevice()), alleRen.getSetupStep());
         } else {
             // Without a subwoofer device there is no host id to address, so nothing is sent.
-            view.onSetupInfoUnavailable();
+            view.onSetupFailed();
         }
     }
 
@@ -505,10 +505,10 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
                         DeviceGroup extraDevice = getActiveDevice();
                         // TAKEN_OVER and POWER_OFF notify the view without unpairing or removing
                         // the listener.
-                        view.onDeviceUnavailable();
+                        view.onDeviceRemoved();
                         break;
                     case POWER_OFF:
-                        view.onDeviceUnavailable();
+                        view.onDeviceRemoved();
                         break;
                     case STATE_UNPAIRED:
                     case COMMUNICATION_LOST:

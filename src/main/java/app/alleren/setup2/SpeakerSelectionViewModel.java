@@ -59,7 +59,7 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
     }
 
     @Override
-    protected void e() {
+    protected void onCleared() {
         super.onCleared();
     }
 
@@ -219,10 +219,10 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
         return true;
     }
 
-    public MutableLiveData getPairableLiveData() { return pairableLiveData; }
-    public MutableLiveData getFrontChannelLiveData() { return frontChannelLiveData; }
-    public MutableLiveData getRearChannelLiveData() { return rearChannelLiveData; }
-    public MutableLiveData getAllSpeakersLiveData() { return allSpeakersLiveData; }
+    public MutableLiveData<ArrayList<DeviceGroup>> getPairableLiveData() { return pairableLiveData; }
+    public MutableLiveData<ArrayList<DeviceGroup>> getFrontChannelLiveData() { return frontChannelLiveData; }
+    public MutableLiveData<ArrayList<DeviceGroup>> getRearChannelLiveData() { return rearChannelLiveData; }
+    public MutableLiveData<ArrayList<DeviceGroup>> getAllSpeakersLiveData() { return allSpeakersLiveData; }
 
     @Override
     public void onZoneEvent(ControllerEvent event, String msg, ZoneId zone) {

@@ -266,7 +266,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
             loaderTask.showError(getResultAction());
             loaderTask.setTitle(getStartAction());
             loaderTask.showData(createContentArgs());
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("InstantiationException while creating instance of [" + taskClass + "]", e);
         } catch (IllegalAccessException e) {
             throw new RuntimeException("IllegalAccessException while creating instance of [" + taskClass + "]", e);

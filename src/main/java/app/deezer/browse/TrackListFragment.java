@@ -342,7 +342,7 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
             listener.showError(getResultAction());
             listener.setTitle(getStartAction());
             listener.showData(createParameter());
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("InstantiationException while creating instance of [" + clazz + "]", e);
         } catch (IllegalAccessException e) {
             throw new RuntimeException("IllegalAccessException while creating instance of [" + clazz + "]", e);

@@ -187,7 +187,7 @@ public class DeezerFavoritesManager {
   }
 
   /**
-   * Calls removeFavorite off the main thread and reports the outcome in handleResult. isAddTrack
+   * Calls addFavorite off the main thread and reports the outcome in handleResult. isAddTrack
    * is not stored.
    */
   private class FavoriteTrackTask extends FavoriteTaskBase {
@@ -222,7 +222,7 @@ public class DeezerFavoritesManager {
       DeezerErrorCode errorEnum = DeezerErrorCode.GARRABEX_DEEZER_SUCCESS;
 
       try {
-        favoriteSucceeded = deezerApi.removeFavorite(trackId, DeezerMediaType.TRACK);
+        favoriteSucceeded = deezerApi.addFavorite(trackId, DeezerMediaType.TRACK);
       } catch (DeezerException e) {
         errorEnum = e.getErrorEnum();
         lastError = e.getError();

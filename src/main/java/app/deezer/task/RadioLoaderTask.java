@@ -10,6 +10,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
+import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
 import com.solrovia.garrabex.sdk.deezer.models.Artist;
 import com.solrovia.garrabex.sdk.deezer.models.Radio;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
@@ -25,6 +26,8 @@ public class RadioLoaderTask extends PriorityAsyncTask<Void, Void, PlaybackError
     private final Object station;
     private final LocalBroadcastManager broadcaster;
     private final PlayerCallback listener;
+    /** Set when the service refused the request; the failure then carries it. */
+    private DeezerException failure;
 
     public RadioLoaderTask(Object station, LocalBroadcastManager broadcaster, PlayerCallback listener) {
         this.station = station;
@@ -43,14 +46,23 @@ public class RadioLoaderTask extends PriorityAsyncTask<Void, Void, PlaybackError
     @Override
     protected PlaybackError doInBackground(Void... voids) {
         ZoneId zone = ApplicationSingleton.getInstance().getActiveZone();
-        if (station == null) {
-            // No station: the user's Flow, through the facade's playCurrent.
-            return deezerService.playCurrent(zone);
+        try {
+            if (station == null) {
+                // No station: the user's Flow, through the facade's playCurrent.
+                return deezerService.playCurrent(zone);
+            }
+            if (station instanceof Artist) {
+                return deezerService.playArtist((Artist) station, zone);
+            }
+            return deezerService.playRadio((Radio) station, zone);
+        } catch (Exception e) {
+            // The manager throws DeezerException without declaring it.
+            if (!(e instanceof DeezerException)) {
+                throw e;
+            }
+            failure = (DeezerException) e;
+            return PlaybackError.ERROR_IN_PLAY;
         }
-        if (station instanceof Artist) {
-            return deezerService.playArtist((Artist) station, zone);
-        }
-        return deezerService.playRadio((Radio) station, zone);
     }
 
     @Override
@@ -61,6 +73,9 @@ public class RadioLoaderTask extends PriorityAsyncTask<Void, Void, PlaybackError
         } else {
             intent.setAction("com.solrovia.garrabex.deezer.now_playing_failure");
             intent.putExtra("com.solrovia.garrabex.deezer.extra.error_code", StringResourceIds.error_playback_general);
+            if (failure != null) {
+                intent.putExtra("com.solrovia.garrabex.deezer.extra.error_code_enum", failure);
+            }
         }
         if (broadcaster != null) {
             broadcaster.sendBroadcast(intent);

@@ -10,6 +10,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
+import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
 import com.solrovia.garrabex.sdk.deezer.models.ContainerInfo;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
@@ -30,6 +31,8 @@ public class TrackLoaderTask extends PriorityAsyncTask<Integer, Void, PlaybackEr
     private final boolean cancellable;
     private final LocalBroadcastManager broadcaster;
     private final PlayerCallback listener;
+    /** Set when the service refused the request; the failure then carries it. */
+    private DeezerException failure;
 
     public TrackLoaderTask(List tracks, ContainerInfo containerInfo, boolean shuffle, boolean queueMode,
                            boolean cancellable, LocalBroadcastManager broadcaster, PlayerCallback listener) {
@@ -53,10 +56,19 @@ public class TrackLoaderTask extends PriorityAsyncTask<Integer, Void, PlaybackEr
     @Override
     protected PlaybackError doInBackground(Integer... position) {
         ZoneId zone = ApplicationSingleton.getInstance().getActiveZone();
-        if (queueMode) {
-            return deezerService.playIndex(position[0], zone);
+        try {
+            if (queueMode) {
+                return deezerService.playIndex(position[0], zone);
+            }
+            return deezerService.playTracks(tracks, containerInfo, position[0], shuffle, false, zone, false);
+        } catch (Exception e) {
+            // The manager throws DeezerException without declaring it.
+            if (!(e instanceof DeezerException)) {
+                throw e;
+            }
+            failure = (DeezerException) e;
+            return PlaybackError.ERROR_IN_PLAY;
         }
-        return deezerService.playTracks(tracks, containerInfo, position[0], shuffle, false, zone, false);
     }
 
     @Override
@@ -68,6 +80,9 @@ public class TrackLoaderTask extends PriorityAsyncTask<Integer, Void, PlaybackEr
         } else {
             intent.setAction("com.solrovia.garrabex.deezer.now_playing_failure");
             intent.putExtra("com.solrovia.garrabex.deezer.extra.error_code", StringResourceIds.error_playback_general);
+            if (failure != null) {
+                intent.putExtra("com.solrovia.garrabex.deezer.extra.error_code_enum", failure);
+            }
         }
         if (broadcaster != null) {
             broadcaster.sendBroadcast(intent);

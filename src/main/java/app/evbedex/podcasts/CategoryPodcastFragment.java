@@ -52,8 +52,8 @@ public class CategoryPodcastFragment extends AbsPodcastFragment implements Podca
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, categoryId stays 0 and categoryName stays null, so the subtitle is
         // null.
         if (getArguments() != null) {

@@ -68,7 +68,7 @@ public class EpisodesFragment extends AbsEpisodesFragment implements EpisodeLoad
     @Override
     public EpisodeDataSet loadEpisodes(EvbeDexService evbeDexService, int accountId, int deviceId, Object mMarkets) throws EvbeDexException {
         int[] podcastIds = new int[1];
-        // Exactly one podcast id is sent. The podcast must have been set in onCreate2 before
+        // Exactly one podcast id is sent. The podcast must have been set in onCreate before
         // loading.
         podcastIds[0] = podcast.getID();
         return evbeDexService.getEpisodes(deviceId, accountId, podcastIds);
@@ -90,8 +90,8 @@ public class EpisodesFragment extends AbsEpisodesFragment implements EpisodeLoad
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, podcast stays null. Every header getter, getSubtitle and loadEpisodes
         // dereference it and would throw NullPointerException.
         if (getArguments() != null) {

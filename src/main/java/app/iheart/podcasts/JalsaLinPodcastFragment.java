@@ -159,7 +159,7 @@ public class JalsaLinPodcastFragment extends JalsaLinListFragment implements Ref
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             deliverResult((JalsaLinErrorCode) result);
         }
     }

@@ -411,7 +411,7 @@ public class JalsaLinTalkFragment extends MediaListFragment implements Refreshab
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             deliverResult((JalsaLinErrorCode) result);
         }
     }

@@ -53,7 +53,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
         }
 
         @Override
-        protected void onCancelled(Object reason) {
+        protected void onPostExecute(Object reason) {
             // The cancel reason must be an JalsaLinErrorCode or the cast fails. A non-SUCCESS
             // reason is broadcast the same way as a load failure.
             notifyResult((JalsaLinErrorCode) reason);

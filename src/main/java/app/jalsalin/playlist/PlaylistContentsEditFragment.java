@@ -210,7 +210,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
         }
 
         @Override
-        protected void onCancelled(Object reason) {
+        protected void onPostExecute(Object reason) {
             // A cancelled save goes through notifyResult, so isUpdating is still cleared and the
             // failure is broadcast.
             notifyResult((JalsaLinErrorCode) reason);

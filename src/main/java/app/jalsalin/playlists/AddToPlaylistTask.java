@@ -55,7 +55,7 @@ public class AddToPlaylistTask extends TypedWidgetBase {
     }
 
     @Override
-    protected void onCancelled(Object result) {
+    protected void onPostExecute(Object result) {
         // The delivered object must be an JalsaLinErrorCode; showResult handles both SUCCESS
         // and error codes.
         showResult((JalsaLinErrorCode) result);

@@ -53,7 +53,7 @@ public class CustomRadioCreateTask extends PriorityAsyncTask implements ZonePair
     }
 
     @Override
-    protected void onCancelled(Object result) {
+    protected void onPostExecute(Object result) {
         // Every outcome is funnelled through onResult, which sends the final broadcast and runs
         // the callback.
         onResult((PlaybackError) result);
@@ -140,7 +140,7 @@ public class CustomRadioCreateTask extends PriorityAsyncTask implements ZonePair
     }
 
     protected void onResult(PlaybackError result) {
-        super.onCancelled(result);
+        super.onPostExecute(result);
         // Unpairs only a zone this task paired itself, and only when pairing failed.
         if (hasNowPlaying && result == PlaybackError.UNSUPPORTED && nowPlaying != null) {
             ZonePairing.unpairZone(nowPlaying);

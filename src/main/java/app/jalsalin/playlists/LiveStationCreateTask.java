@@ -49,7 +49,7 @@ public class LiveStationCreateTask extends PriorityAsyncTask implements ZonePair
     }
 
     @Override
-    protected void onCancelled(Object result) {
+    protected void onPostExecute(Object result) {
         onResult((PlaybackError) result);
     }
 
@@ -136,7 +136,7 @@ public class LiveStationCreateTask extends PriorityAsyncTask implements ZonePair
     }
 
     protected void onResult(PlaybackError result) {
-        super.onCancelled(result);
+        super.onPostExecute(result);
         if (hasNowPlaying && result == PlaybackError.UNSUPPORTED && nowPlaying != null) {
             ZonePairing.unpairZone(nowPlaying);
         }

@@ -27,7 +27,7 @@ public class SimilarArtistTask extends TypedWidgetBase implements Serializable {
     }
 
     @Override
-    protected void onCancelled(Object result) {
+    protected void onPostExecute(Object result) {
         broadcastResult((JalsaLinErrorCode) result);
     }
 

@@ -40,7 +40,7 @@ public class StreamingUrlTask extends PriorityAsyncTask implements ZonePairing.C
     }
 
     @Override
-    protected void onCancelled(Object result) {
+    protected void onPostExecute(Object result) {
         onResult((PlaybackError) result);
     }
 
@@ -107,7 +107,7 @@ public class StreamingUrlTask extends PriorityAsyncTask implements ZonePairing.C
     }
 
     protected void onResult(PlaybackError result) {
-        super.onCancelled(result);
+        super.onPostExecute(result);
         if (hasNowPlaying && result == PlaybackError.UNSUPPORTED && nowPlaying != null) {
             ZonePairing.unpairZone(nowPlaying);
         }

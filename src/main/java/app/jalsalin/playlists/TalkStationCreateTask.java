@@ -48,7 +48,7 @@ public class TalkStationCreateTask extends PriorityAsyncTask implements ZonePair
     }
 
     @Override
-    protected void onCancelled(Object result) {
+    protected void onPostExecute(Object result) {
         onResult((PlaybackError) result);
     }
 
@@ -145,7 +145,7 @@ public class TalkStationCreateTask extends PriorityAsyncTask implements ZonePair
     }
 
     protected void onResult(PlaybackError result) {
-        super.onCancelled(result);
+        super.onPostExecute(result);
         if (hasNowPlaying && result == PlaybackError.UNSUPPORTED && nowPlaying != null) {
             ZonePairing.unpairZone(nowPlaying);
         }

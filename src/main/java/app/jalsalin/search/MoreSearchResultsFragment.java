@@ -251,8 +251,8 @@ public class MoreSearchResultsFragment extends IHeartSearchFragment {
         }
 
         @Override
-        protected void onCancelled(Object data) {
-            // The cancellation payload is cast to an error code, so it must be an
+        protected void onPostExecute(Object data) {
+            // The task result is cast to an error code, so it must be an
             // JalsaLinErrorCode or null.
             postResult((JalsaLinErrorCode) data);
         }

@@ -379,7 +379,7 @@ public class PredictiveSearchResultFragment extends SearchResultListBuilder {
         }
 
         @Override
-        protected void onCancelled(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             // The cast assumes the value is the JalsaLinErrorCode returned by runSearch.
             sendResult((JalsaLinErrorCode) errorCode);
         }

@@ -249,7 +249,7 @@ public abstract class LiveStationListFragment extends JalsaLinListFragment imple
 
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             // A cancelled run is reported through the same path as a completed one.
             onLoadResult((JalsaLinErrorCode) result);
         }

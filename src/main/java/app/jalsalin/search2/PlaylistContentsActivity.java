@@ -370,8 +370,8 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 		}
 
 		@Override
-		protected void onCancelled(final Object result) {
-			// A cancelled task still broadcasts its result, so the list leaves its loading state.
+		protected void onPostExecute(final Object result) {
+			// The finished task broadcasts its result, so the list leaves its loading state.
 			deliverResult((JalsaLinErrorCode)result);
 		}
 

@@ -128,7 +128,7 @@ public class BrowseByLocationFragment extends MediaListFragment {
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onPostExecute(Object o) {
             dispatchResult((JalsaLinErrorCode) o);
         }
     }

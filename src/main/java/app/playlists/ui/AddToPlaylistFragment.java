@@ -365,7 +365,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
         }
 
         @Override
-        protected void onCancelled(Object errorEnum){
+        protected void onPostExecute(Object errorEnum){
             // Both success and error results go out as local broadcasts from here.
             broadcastResult((RhapsodyErrorEnum)errorEnum);
         }
@@ -426,7 +426,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
         }
 
         @Override
-        protected void onCancelled(Object errorEnum){
+        protected void onPostExecute(Object errorEnum){
             broadcastAddResult((RhapsodyErrorEnum)errorEnum);
         }
 

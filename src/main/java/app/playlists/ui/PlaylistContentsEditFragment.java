@@ -437,7 +437,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             onLoadResult((RhapsodyErrorEnum) result);
         }
 
@@ -511,7 +511,7 @@ public class PlaylistContentsEditFragment extends MediaListFragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             onReorderResult((RhapsodyErrorEnum) result);
         }
 

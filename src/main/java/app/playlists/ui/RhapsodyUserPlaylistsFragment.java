@@ -100,7 +100,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 		}
 
 		@Override
-		protected void onCancelled(Object result) {
+		protected void onPostExecute(Object result) {
 			// The fetch outcome is broadcast from here, success or error alike.
 			deliverResult((RhapsodyErrorEnum) result);
 		}

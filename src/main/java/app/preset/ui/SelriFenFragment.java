@@ -261,7 +261,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
             Context themedContext = getThemedContext();
 
             for (DeviceGroup garraBexDevice : registeredDevices) {
-                if (garraBexDevice.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
+                if (garraBexDevice.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                     boolean checkNextDevice = false;
                     // A stereo pair qualifies as soon as any one member index passes the version
                     // check. The loop stops at the first one that does.
@@ -325,7 +325,7 @@ public class SelriFenFragment extends BaseListFragment2 implements ZoneEventList
         DeviceGroup device = (DeviceGroup) clickedItem.getPayload();
 
         Context themedContext = getActivity();
-        if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
+        if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
             // Only a pair with exactly two names opens the stereo selection. Any other count shows
             // the incomplete-pair message.
             if (device.getAllNames().size() == 2) {

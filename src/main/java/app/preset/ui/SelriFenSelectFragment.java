@@ -97,7 +97,7 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
      * -1 means no member is picked, so the device's selected name is shown instead of a member's
      * address.
      */
-    private CharSequence getSubtitle() {
+    protected CharSequence getSubtitle() {
         if(device != null){
             if(deviceIndex != -1) {
                 return device.getAddressByName(device.getAllNames().get(deviceIndex));
@@ -1168,7 +1168,7 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
             if(session == null) {
                 return -1;
             }
-            int response = GarraBexController.getController().sendPresetRequest(session.getPrimaryDeviceId(),
+            int response = GarraBexController.getInstance().sendPresetRequest(session.getPrimaryDeviceId(),
                     session.getPrimaryVolume(), session.getPresetId(), session.getPlaylistToken(),
                     session.getArtistName(),
                     session.getAlbumName(), session.getTrackName(), session.getStationArtUrl(),

@@ -149,11 +149,11 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
     @Override
     protected Drawable getBackgroundDrawable2() {
         Drawable tintedBackgroundDrawable = DrawableCompat.wrap(ApplicationSingleton.getThemedDrawable(getResources(),
-                ApplicationSingleton.resolveAttribute(getThemedContext(), AttrIds2.actionBarBackgroundTheme),
+                ApplicationSingleton.resolveAttribute(getDefaultLimit(), AttrIds2.actionBarBackgroundTheme),
                 ResourceIds.actionBarBackground).mutate());
         // The drawable is mutated before tinting so the tint does not spread to other users of the
         // same drawable.
-        DrawableCompat.setTint(tintedBackgroundDrawable, ContextCompat.getColor(getThemedContext(), StringIds.actionBarBackgroundTint));
+        DrawableCompat.setTint(tintedBackgroundDrawable, ContextCompat.getColor(getDefaultLimit(), StringIds.actionBarBackgroundTint));
 
         return tintedBackgroundDrawable;
     }

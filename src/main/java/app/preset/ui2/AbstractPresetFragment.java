@@ -453,7 +453,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
     }
 
     @Override
-    protected void getHeaderImageUrl() {
+    protected void onHeaderImageUrl() {
         ((PresetViewModel) viewModel6).refreshPresets(presets);
     }
 
@@ -610,21 +610,20 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.preset_fragment;
     }
 
     @Override
-    protected int getTitleLayoutId() {
+    protected int getLayoutId3() {
         return ResourceIdsSetOne.preset_title;
     }
 
     @Override
-    protected Class getViewModelClass() {
+    protected Class getViewModelClass2() {
         return PresetViewModel.class;
     }
 
-    @Override
     protected boolean isRefreshEnabled() {
         return false;
     }
@@ -634,8 +633,8 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * devices" rebinds the row.
      */
     @Override
-    protected boolean areContentsTheSame(ListItemConfig2 oldItem, ListItemConfig2 newItem) {
-        boolean sameContents = super.areContentsTheSame(oldItem, newItem);
+    protected boolean isSameItem(ListItemConfig2 oldItem, ListItemConfig2 newItem) {
+        boolean sameContents = super.isSameItem(oldItem, newItem);
         boolean sameSubtitle = oldItem.getSubtitle() == newItem.getSubtitle()
                 || (oldItem.getSubtitle() != null && oldItem.getSubtitle().equals(newItem.getSubtitle()));
         return sameContents && sameSubtitle;
@@ -781,8 +780,8 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * when state was saved.
      */
     @Override
-    protected void restoreInstanceState(Bundle savedState) {
-        super.restoreInstanceState(savedState);
+    protected void restoreState(Bundle savedState) {
+        super.restoreState(savedState);
         playbackSource = (MediaSource) savedState.getSerializable(AUDIO_CONTENT_SOURCE_KEY);
         presetDevices = (ArrayList) savedState.getSerializable(PRESET_DEVICES_KEY);
         zone = (ZoneId) savedState.getSerializable(PAIR_ZONE_KEY);
@@ -1385,9 +1384,8 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                 localBroadcastManager.sendBroadcast(intent);
             }
         } else {
-            // Needs fragment arguments. The flag tells whether expansion files must be checked
-            // first.
-            boolean bIsUsingExpansionFile = getArguments().getBoolean(MiscIds.IS_USING_EXPANSION_FILE);
+            // The app's bool resource tells whether expansion files must be checked first.
+            boolean bIsUsingExpansionFile = getResources().getBoolean(MiscIds.IS_USING_EXPANSION_FILE);
             String.format("bIsUsingExpansionFile: %s", bIsUsingExpansionFile);
             if (bIsUsingExpansionFile) {
                 boolean expansionFilesDelivered = ExpansionFileVerifier.verifyExpansions(getActivity());

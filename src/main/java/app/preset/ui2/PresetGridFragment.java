@@ -91,8 +91,8 @@ public class PresetGridFragment extends BaseListFragment {
                 // manager, then its row is removed, then the list is saved.
                 if (removePreset != null) {
                     presetManager.removePreset(removePreset);
-                    removeItemAt(removePresetPosition);
-                    presetManager.savePresets2(getContext());
+                    getItem2(removePresetPosition);
+                    presetManager.savePresets(getContext());
                 }
             }
         });

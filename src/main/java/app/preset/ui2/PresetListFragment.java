@@ -206,7 +206,7 @@ public abstract class PresetListFragment extends BaseListFragment2 {
                 dummyItem.setTitle(deviceGroup.getSelectedName());
                 // A group's paired host id must be non-null here. The two branches below are
                 // mutually exclusive, so each row is added at most once. Non-primary groups are
-                // listed only when the preset mode is 0.
+                // listed only when critical listening is off (mode 0).
                 if (selriFen != null) {
                     dummyItem.setLoadingState(true, -1);
                     if (deviceGroup.getPairedHostId().equals(selriFen.getPrimaryDeviceId())) {
@@ -219,7 +219,7 @@ public abstract class PresetListFragment extends BaseListFragment2 {
                         items.add(dummyItem);
                     }
                     if (!deviceGroup.getPairedHostId().equals(selriFen.getPrimaryDeviceId())
-                            && selriFen.getPresetMode() == 0) {
+                            && selriFen.getCriticalListeningMode() == 0) {
                         dummyItem.setSticky(isDeviceSelectable(deviceGroup));
                         dummyItem.setHidden(true);
                         dummyItem.setPayload(deviceGroup);

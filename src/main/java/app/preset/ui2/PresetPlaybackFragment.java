@@ -63,7 +63,7 @@ public class PresetPlaybackFragment extends AbstractPresetFragment {
 
     @Override
     protected LiveData getPresetLiveData() {
-        return ((PresetViewModel) viewModel).getLoadedPresets();
+        return ((PresetViewModel) viewModel6).getLoadedPresets();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class PresetPlaybackFragment extends AbstractPresetFragment {
         // key below.
         intent.setAction("com.solrovia.garrabex.preset.ui.preset_settings_fragment");
         intent.putExtra("com.solrovia.garrabex.preset.ui.preset_settings_fragment.preset_extra", preset);
-        getIntentDispatcher().d(intent);
+        getLastTaskReason().sendBroadcast(intent);
     }
 
 }

@@ -115,7 +115,7 @@ public class RecentPresetFragment extends AbstractPresetFragment {
             // dialog's dismiss listener.
             Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.add_blur_layer");
-            getLocalBroadcastManager().sendBroadcast(i);
+            getLastTaskReason().sendBroadcast(i);
             return true;
         }
         return false;
@@ -123,7 +123,7 @@ public class RecentPresetFragment extends AbstractPresetFragment {
 
     @Override
     protected LiveData getPresetLiveData() {
-        return ((PresetViewModel)viewModel).getFailures();
+        return ((PresetViewModel) viewModel6).getFailures();
     }
 
     @Override
@@ -197,10 +197,10 @@ public class RecentPresetFragment extends AbstractPresetFragment {
                 // preset of the most recently opened dialog.
                 if(getPreset(RecentPresetFragment.this) != null) {
                     // The last remaining preset is about to be removed
-                    if (((List)((PresetViewModel)viewModel).getFailures().getValue()).size() == 1) {
-                        handleLastItemRemoval();
+                    if (((List)((PresetViewModel) viewModel6).getFailures().getValue()).size() == 1) {
+                        deleteLastItem();
                     }
-                    ((PresetViewModel)viewModel).addPreset(getPreset(RecentPresetFragment.this));
+                    ((PresetViewModel) viewModel6).addPreset(getPreset(RecentPresetFragment.this));
                     Toast.makeText(activity.getApplicationContext(), getString(StringResourceIds.presetDeletedMessage, getPreset(RecentPresetFragment.this).getPresetName()), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -224,7 +224,7 @@ public class RecentPresetFragment extends AbstractPresetFragment {
     private void sendRemoveBlurLayer(DialogInterface dialog){
         Intent i = new Intent();
         i.setAction("com.solrovia.garrabex.remove_blur_layer");
-        getLocalBroadcastManager().sendBroadcast(i);
+        getLastTaskReason().sendBroadcast(i);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class RecentPresetFragment extends AbstractPresetFragment {
         // Add at position 0 in the list
         preset.setSortPosition(0);
         preset.setPresetType(0);
-        ((PresetViewModel) viewModel).removePreset(preset);
+        ((PresetViewModel) viewModel6).removePreset(preset);
         Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.presetAddedToRecentMessage,
                 Toast.LENGTH_SHORT).show();
     }

@@ -123,7 +123,7 @@ public class RepeatModeDialogFragment extends DummyStaticListFragment {
      * @return Repeat options
      */
     @Override
-    protected List buildRepeatOptions(){
+    protected List getDummyItems(){
         List list = new ArrayList();
 
         ListItemConfig repeatAll = new ListItemConfig(ListItemType.LIST_ITEM_RADIO_BUTTON_TEXT);
@@ -202,7 +202,7 @@ public class RepeatModeDialogFragment extends DummyStaticListFragment {
         // A click only moves the selection and redraws the radio buttons; nothing is written until
         // OK is pressed.
         repeatMode = (RepeatMode)itemConfig.getPayload();
-        setItems(buildRepeatOptions());
+        setItems(getDummyItems());
     }
 
     @Override

@@ -108,7 +108,7 @@ public class SingleSpeakerSettingsFragment extends PresetListFragment {
             // selectedDevice, not from the passed group; the list is then rebuilt so the radio
             // button moves.
             selectedDevice = device.getPairedHostId();
-            savePresetSelection(presetController, device);
+            savePresetSelection(presetArg, device);
             setItems2(getDummyItems());
         }
     }
@@ -155,13 +155,13 @@ public class SingleSpeakerSettingsFragment extends PresetListFragment {
             List deviceVolumeOverride = new ArrayList();
             // The initial device keeps its original volume override, any other device gets false
             deviceVolumeOverride.add(selectedDevice.equals(initialDevice) ? initialVolumeOverride : false);
-            presetController.setDeviceIds(deviceIds);
-            presetController.setDeviceVolumes(deviceVolumes);
-            presetController.setDeviceVolumeOverrideEnabled(deviceVolumeOverride);
+            preset.setDeviceIds(deviceIds);
+            preset.setDeviceVolumes(deviceVolumes);
+            preset.setDeviceVolumeOverrideEnabled(deviceVolumeOverride);
 
             // Inserted only after all three lists are set, so the stored preset never pairs a new
             // device with old volumes.
-            playerController.insertPreset(presetController);
+            presetInfoProvider.insertPreset(preset);
         } else {
             Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.noSpeakerSelectedMessage,
                     Toast.LENGTH_SHORT).show();

@@ -120,7 +120,7 @@ public class SpeakerSettingsFragment extends PresetListFragment {
         }
 
         // update the UI
-        updateListItems(getDummyItems());
+        setItems2(getDummyItems());
     }
 
     @Override

@@ -55,7 +55,7 @@ public class VolumeOverrideDialogFragment extends DummyStaticListFragment {
     private ArrayList<VolumeOverride> volumeOverrides;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutId4() {
         return LayoutIds.volume_override_dialog;
     }
 

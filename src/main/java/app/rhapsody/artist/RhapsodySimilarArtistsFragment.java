@@ -93,10 +93,10 @@ public class RhapsodySimilarArtistsFragment extends ArtistsSearchMenuFragment {
         }
 
         /**
-         * A cancelled task still broadcasts whatever outcome it was given.
+         * The finished task broadcasts whatever outcome it was given.
          */
         @Override
-        protected void onCancelled(RhapsodyErrorEnum aVoid) {
+        protected void onPostExecute(RhapsodyErrorEnum aVoid) {
             deliverResult(aVoid);
         }
 

@@ -95,7 +95,7 @@ public class RhapsodyBrowseFragment extends RhapsodySearchListFragment {
       }
     }
 
-    @Override protected void onCancelled(Object result) {
+    @Override protected void onPostExecute(Object result) {
       deliverResult((RhapsodyErrorEnum) result);
     }
 

@@ -92,7 +92,7 @@ public class RhapsodyBrowseGenreAlbumsFragment
       }
     }
 
-    @Override protected void onCancelled(Object result) {
+    @Override protected void onPostExecute(Object result) {
       deliverResult((RhapsodyErrorEnum) result);
     }
 

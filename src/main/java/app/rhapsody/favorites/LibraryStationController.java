@@ -46,7 +46,7 @@ public class LibraryStationController
 		}
 
 		@Override
-		protected void onCancelled(Object result)
+		protected void onPostExecute(Object result)
 		{
 			// The cast assumes the cancel result is an error enum; anything else throws
 			// ClassCastException. The cancel path goes through the same cleanup as a normal

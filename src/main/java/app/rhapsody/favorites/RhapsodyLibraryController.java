@@ -360,12 +360,12 @@ public class RhapsodyLibraryController {
     }
 
     /**
-     * Base for all tasks here. doInBackground2 forwards to executeInBackground. onCancelled routes
-     * its value to handleResult, so a cancelled task still runs its cleanup.
+     * Base for all tasks here. doInBackground forwards to executeInBackground. onPostExecute routes
+     * its value to handleResult, which runs the cleanup.
      */
     private abstract class PendingRhapsodyTask extends TypedWidgetBase {
         @Override
-        protected void onCancelled(Object o) {
+        protected void onPostExecute(Object o) {
             // The cancelled value must be a RhapsodyErrorEnum or null. Null never equals
             // GARRABEX_NAPSTER_SUCCESS, so only the non-success parts of handleResult run.
             handleResult((RhapsodyErrorEnum) o);

@@ -175,7 +175,7 @@ public class RhapsodyLoginFragment extends LoginFragment {
         }
 
         @Override
-        protected void onCancelled(Object error) {
+        protected void onPostExecute(Object error) {
             handleLoginResult((RhapsodyErrorEnum) error);
         }
 

@@ -85,7 +85,7 @@ public class RhapsodyNewReleasesAlbumsFragment extends AlbumsSearchMenuFragment 
         }
 
         @Override
-        protected void onCancelled(Object errorObj) {
+        protected void onPostExecute(Object errorObj) {
             publishResult((RhapsodyErrorEnum)errorObj);
         }
 

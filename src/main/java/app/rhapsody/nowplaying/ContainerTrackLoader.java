@@ -64,10 +64,10 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
    }
 
    /**
-    * The result broadcast and the listener call are sent from this cancellation path.
+    * The result broadcast and the listener call are sent here once the task has finished.
     */
    @Override
-   protected void onCancelled(PlaybackError playbackError) {
+   protected void onPostExecute(PlaybackError playbackError) {
       broadcastResult(playbackError);
    }
 
@@ -156,7 +156,7 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
     * failure intent.
     */
    protected void broadcastResult(PlaybackError playbackError) {
-      super.onCancelled(playbackError);
+      super.onPostExecute(playbackError);
       Intent intent = new Intent();
       if (playbackError == PlaybackError.NO_ERROR) {
          intent.setAction("com.solrovia.garrabex.rhapsody.now_playing_fragment");

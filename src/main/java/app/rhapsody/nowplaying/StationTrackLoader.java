@@ -53,7 +53,7 @@ public class StationTrackLoader extends PriorityAsyncTask<Integer, Void, Playbac
    }
 
    @Override
-   protected void onCancelled(PlaybackError playbackError) {
+   protected void onPostExecute(PlaybackError playbackError) {
       broadcastStationResult(playbackError);
    }
 
@@ -109,7 +109,7 @@ public class StationTrackLoader extends PriorityAsyncTask<Integer, Void, Playbac
    }
 
    protected void broadcastStationResult(PlaybackError playbackError) {
-      super.onCancelled(playbackError);
+      super.onPostExecute(playbackError);
       // Release the zone when loading was aborted as unsupported
       if (sessionRequired && playbackError == PlaybackError.UNSUPPORTED && sessionHandle != null) {
          ZonePairing.unpairZone(sessionHandle);

@@ -54,7 +54,7 @@ public class TrackListLoader extends PriorityAsyncTask<Integer, Void, PlaybackEr
    }
 
    @Override
-   protected void onCancelled(PlaybackError playbackError) {
+   protected void onPostExecute(PlaybackError playbackError) {
       broadcastTrackResult(playbackError);
    }
 
@@ -112,7 +112,7 @@ public class TrackListLoader extends PriorityAsyncTask<Integer, Void, PlaybackEr
    }
 
    protected void broadcastTrackResult(PlaybackError playbackError) {
-      super.onCancelled(playbackError);
+      super.onPostExecute(playbackError);
       // Release the zone when loading was aborted as unsupported
       if (sessionRequired && playbackError == PlaybackError.UNSUPPORTED && sessionHandle != null) {
          ZonePairing.unpairZone(sessionHandle);

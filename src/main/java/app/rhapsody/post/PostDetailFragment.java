@@ -233,7 +233,7 @@ public class PostDetailFragment extends Fragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             handleResult((RhapsodyErrorEnum) result);
         }
 

@@ -1120,7 +1120,7 @@ public class StereoEditFragment extends BaseListFragment2
      */
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateContentView(context, container, savedInstanceState);
+        View view = super.createContentView(context, container, savedInstanceState);
         ListView listView = getListView();
         listView.setDivider(null);
 

@@ -653,12 +653,12 @@ public class StereoNameFragment extends ActionBarFragment {
 
             // -1 means no title color, and then the title is left as it is.
             if (actionBar != null
-                    && getActionBarTitleColor() != -1) {
+                    && getTitleColorResId() != -1) {
                 SpannableString ss = new SpannableString(
                         getString(StringResourceIds.name_title));
                 ss.setSpan(
                         new ForegroundColorSpan(getResources()
-                                .getColor(getActionBarTitleColor())),
+                                .getColor(getTitleColorResId())),
                         0, ss.length(),
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 actionBar
@@ -815,18 +815,18 @@ public class StereoNameFragment extends ActionBarFragment {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                if (getActionBarTitleColor() != -1) {
+                if (getTitleColorResId() != -1) {
                     SpannableString ss = new SpannableString(actionBar.getTitle());
                     ss.setSpan(
                             new ForegroundColorSpan(getResources()
-                                    .getColor(getActionBarTitleColor())),
+                                    .getColor(getTitleColorResId())),
                             0, ss.length(),
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     actionBar.setTitle(ss);
                 }
 
-                if (hasHomeAsUpIndicator()) {
-                    actionBar.setBackgroundDrawable(getHomeAsUpIndicator());
+                if (shouldShowSeparator()) {
+                    actionBar.setBackgroundDrawable(getBackgroundDrawable());
                 }
             }
         }

@@ -327,8 +327,8 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         controller.unpair(zoneId);
         cancelPairingTask();
 
-        // A device search is started only when getSearchState() returns 0.
-        if (scan && controller.getSearchState() == 0) {
+        // A device search is started only when no search is active.
+        if (scan && !controller.isSearchActive()) {
             new StringBuilder().append("Unpair request for [").append(zoneId).append("] startSearchingForGarraBexDevices");
             controller.startSearchingForGarraBexDevices();
         }
@@ -949,8 +949,8 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
             throw new UnsupportedOperationException("Fragment not supported without ActionBar");
         }
 
-        if (hasHomeIndicator()) {
-            actionBar.setBackgroundDrawable(getHomeIndicator());
+        if (shouldShowSeparator()) {
+            actionBar.setBackgroundDrawable(getBackgroundDrawable());
         }
 
         return view;

@@ -523,7 +523,7 @@ public class StereoSelectDeviceFragment extends BaseListFragment2 implements Tog
     protected boolean onItemPreview(ListItemConfig item, int position) {
         final DeviceGroup previewDevice = (DeviceGroup) item.getPayload();
         if (previewDevice != null && controller.canPlayAudioCue(previewDevice)) {
-            new AudioCueTask(baseContext, controller).execute(previewDevice);
+            new AudioCueTask("StereoSelectDeviceFragment", controller).execute(previewDevice);
         }
         return true;
     }

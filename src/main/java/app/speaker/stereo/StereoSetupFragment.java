@@ -327,7 +327,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
         listItemHelper = new SpeakerStatusResolver(context);
         final View view = super.createContentView(context, container, savedInstanceState);
-        setFabIcon(ResourceIds.fab_icon);
+        setFabImageResource(ResourceIds.fab_icon);
         return view;
     }
 
@@ -435,7 +435,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                         StringBuilder buf = new StringBuilder();
                         AtomicBoolean highlight = new AtomicBoolean(false);
                         AtomicBoolean highlightState = new AtomicBoolean(false);
-                        Drawable drawable = listItemHelper.getDrawableSimple(device, defaultIconId, typeA, typeB, buf, highlight, highlightState, ruleVisibility);
+                        Drawable drawable = listItemHelper.getDrawableWithRules(device, defaultIconId, typeA, typeB, buf, highlight, highlightState, ruleVisibility);
 
                         String subtext = null;
                         // Stays at this value unless highlight is set, and is passed to
@@ -961,7 +961,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
         }
 
         @Override
-        protected Void pollPairing(Void... params) {
+        protected Void doInBackground(Void... params) {
             // Polls once per second for at most maxCount rounds. With maxCount 25 that is about 25
             // seconds. The loop also ends once the task is cancelled, which happens here when the
             // zone reports paired.

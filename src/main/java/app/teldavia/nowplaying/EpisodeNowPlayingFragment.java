@@ -219,7 +219,7 @@ public class EpisodeNowPlayingFragment extends BasePlaybackFragment
     }
 
     @Override
-    protected int getDefaultArtResId()
+    protected int getNowPlayingThemeRes()
     {
         return ResourceIdsSetSeven.episodeNowPlaying;
     }

@@ -213,8 +213,8 @@ public class ArtistContentFragment extends TidalWhatsNewFragment {
     }
 
     @Override
-    protected AbsMultiSectionFragment.SectionType getContentType() {
-        return AbsMultiSectionFragment.SectionType.TYPE_ARTIST;
+    protected AbsMultiSectionFragment.ContentType getContentType() {
+        return AbsMultiSectionFragment.ContentType.TYPE_ARTIST;
     }
 
     @Override

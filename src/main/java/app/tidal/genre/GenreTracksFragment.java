@@ -73,7 +73,7 @@ public class GenreTracksFragment extends SearchMenuTabFragment {
     }
 
     @Override
-    protected ContentType2 getContentSource() {
+    protected ContentType2 getContentType() {
         return ContentType2.GENRE;
     }
 

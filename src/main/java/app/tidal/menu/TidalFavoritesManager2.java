@@ -34,7 +34,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import util.ArrayUtils;
 import util.StringUtils;
-import tidalui.TrackActionListener;
+import listeners.TrackActionListener;
 import app.zone.control.ZonePairing;
 
 import java.lang.ref.WeakReference;
@@ -234,7 +234,7 @@ public class TidalFavoritesManager2 {
         if (pendingTasks.containsKey(favoriteLookupKey(trackId))) {
             PriorityAsyncTask asyncTask = (PendingTask) pendingTasks.get(favoriteLookupKey(trackId));
             if (asyncTask != null) {
-                asyncTask.cancel(true);
+                asyncTask.cancel2(true);
             }
             pendingTasks.remove(favoriteLookupKey(trackId));
         }
@@ -243,7 +243,7 @@ public class TidalFavoritesManager2 {
     public void cancelAllTasks() {
         // Each tracked task is cancelled, then the map is emptied.
         for (PendingTask task : (Collection<PendingTask>) pendingTasks.values()) {
-            task.cancel(true);
+            task.cancel2(true);
         }
         pendingTasks.clear();
     }

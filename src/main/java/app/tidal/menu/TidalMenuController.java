@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.tidal2.ItemType;
 import app.tidal2.SkipDirection;
 import app.tidal2.TidalManager;
@@ -69,20 +69,20 @@ public class TidalMenuController implements ResettableCallback {
         nowPlayingMessage = resources.getString(StringResourceIds.nowPlayingMessage);
     }
 
-    public void startPlayContainer(String trackId, String trackName, int containerIndex, MenuListener menuListener, IntentBroadcaster broadcaster) {
+    public void startPlayContainer(String trackId, String trackName, int containerIndex, MenuListener menuListener, LocalBroadcastManager broadcaster) {
         PlayContainerTask task = new PlayContainerTask(trackId, containerIndex, trackName, menuListener, broadcaster);
         pendingTasks.put(buildQueueUpdateKey(trackId, null), task);
         task.execute(new Void[0]);
     }
 
-    public void showTrackInfoDialog(String trackId, String trackName, IntentBroadcaster broadcaster) {
+    public void showTrackInfoDialog(String trackId, String trackName, LocalBroadcastManager broadcaster) {
         Intent intent = new Intent("com.solrovia.garrabex.tidal.show_track_info_dialog_fragment");
         intent.putExtra("com.solrovia.garrabex.tidal.extra.track_id", trackId);
         intent.putExtra("com.solrovia.garrabex.tidal.extra.track_name", trackName);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
-    public void startLibraryLookup(String trackId, IntentBroadcaster broadcaster) {
+    public void startLibraryLookup(String trackId, LocalBroadcastManager broadcaster) {
         // One lookup at a time: later calls are ignored until reset() clears the reference.
         // LibraryLookupTask gets this controller as its ResettableCallback.
         if (activeLookupTask == null) {
@@ -123,13 +123,13 @@ public class TidalMenuController implements ResettableCallback {
         }
     }
 
-    public void showAddToPlaylistDialog(String trackId, String trackName, IntentBroadcaster broadcaster) {
+    public void showAddToPlaylistDialog(String trackId, String trackName, LocalBroadcastManager broadcaster) {
         Intent intent = new Intent("com.solrovia.garrabex.tidal.my_music_add_to_playlist_dialog_fragment");
         intent.putExtra("com.solrovia.garrabex.tidal.extra.track_id", trackId);
         intent.putExtra("com.solrovia.garrabex.tidal.extra.track_name", trackName);
         // Carries the enum ordinal, so the receiver depends on the declaration order of ItemType.
         intent.putExtra("com.solrovia.garrabex.tidal.extra.is_album", ItemType.TRACK.ordinal());
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public void startQueueTrack(String trackId, Track trackSource, SkipDirection queueMode) {
@@ -146,21 +146,21 @@ public class TidalMenuController implements ResettableCallback {
         if (pendingTasks.containsKey(buildFavoriteLookupKey(trackId))) {
             BaseTidalTask t1 = pendingTasks.get(buildFavoriteLookupKey(trackId));
             if (t1 != null) {
-                t1.cancel(true);
+                t1.cancel2(true);
             }
             pendingTasks.remove(buildFavoriteLookupKey(trackId));
         }
         if (pendingTasks.containsKey(buildTrackLookupKey(trackId))) {
             BaseTidalTask t2 = pendingTasks.get(buildTrackLookupKey(trackId));
             if (t2 != null) {
-                t2.cancel(true);
+                t2.cancel2(true);
             }
             pendingTasks.remove(buildTrackLookupKey(trackId));
         }
         if (pendingTasks.containsKey(buildLibraryLookupKey(trackId))) {
             BaseTidalTask t3 = pendingTasks.get(buildLibraryLookupKey(trackId));
             if (t3 != null) {
-                t3.cancel(true);
+                t3.cancel2(true);
             }
             pendingTasks.remove(buildLibraryLookupKey(trackId));
         }
@@ -171,12 +171,12 @@ public class TidalMenuController implements ResettableCallback {
      */
     public void cancelAll() {
         for (BaseTidalTask task : pendingTasks.values()) {
-            task.cancel(true);
+            task.cancel2(true);
         }
         pendingTasks.clear();
     }
 
-    public void showAlbumContents(String albumId, String albumImageUrl, String albumName, String artistName, IntentBroadcaster broadcaster) {
+    public void showAlbumContents(String albumId, String albumImageUrl, String albumName, String artistName, LocalBroadcastManager broadcaster) {
         if (!TextUtils.isEmpty(albumId) && !TextUtils.isEmpty(albumName) && !TextUtils.isEmpty(artistName)) {
             Intent intent = new Intent("com.solrovia.garrabex.tidal.album_contents_fragment");
             // Long.valueOf throws NumberFormatException for a non-numeric id, since the emptiness
@@ -186,18 +186,18 @@ public class TidalMenuController implements ResettableCallback {
             intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", artistName);
             intent.putExtra("com.solrovia.garrabex.tidal.extra.album_image_url", albumImageUrl);
             intent.putExtra("com.solrovia.garrabex.tidal.extra.force_show_now_playing_footer", true);
-            broadcaster.send(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
-    public void showArtistContents(String artistId, String artistImageUrl, String artistName, IntentBroadcaster broadcaster) {
+    public void showArtistContents(String artistId, String artistImageUrl, String artistName, LocalBroadcastManager broadcaster) {
         if (!TextUtils.isEmpty(artistId) && !TextUtils.isEmpty(artistName)) {
             Intent intent = new Intent("com.solrovia.garrabex.tidal.artist_contents_fragment");
             intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_id", Long.valueOf(artistId));
             intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", artistName);
             intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_image_url", artistImageUrl);
             intent.putExtra("com.solrovia.garrabex.tidal.extra.force_show_now_playing_footer", true);
-            broadcaster.send(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -247,13 +247,13 @@ public class TidalMenuController implements ResettableCallback {
 
     private class PlayContainerTask extends BaseTidalTask {
         private final WeakReference<MenuListener> listenerRef;
-        private final WeakReference<IntentBroadcaster> dialogHostRef;
+        private final WeakReference<LocalBroadcastManager> dialogHostRef;
         private final String trackId;
         private final int containerIndex;
         private boolean alreadyQueued;
         private final String displayName;
 
-        PlayContainerTask(String tidalTrackId, int tidalContainerIndex, String trackName, MenuListener menuListener, IntentBroadcaster broadcaster) {
+        PlayContainerTask(String tidalTrackId, int tidalContainerIndex, String trackName, MenuListener menuListener, LocalBroadcastManager broadcaster) {
             super();
             this.listenerRef = new WeakReference(menuListener);
             this.dialogHostRef = new WeakReference(broadcaster);
@@ -271,11 +271,11 @@ public class TidalMenuController implements ResettableCallback {
         protected void onPreExecute2() {
             // The matching hide is sent in handleResult whatever the result.
             super.onPreExecute2();
-            IntentBroadcaster dialogHost = dialogHostRef.get();
+            LocalBroadcastManager dialogHost = dialogHostRef.get();
             if (dialogHost != null) {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.show_progress_dialog");
-                dialogHost.send(intent);
+                dialogHost.sendBroadcast(intent);
             }
         }
 
@@ -295,7 +295,7 @@ public class TidalMenuController implements ResettableCallback {
 
         protected void handleResult(TidalResult result) {
             pendingTasks.remove(buildQueueUpdateKey(trackId, null));
-            IntentBroadcaster dialogHost = dialogHostRef.get();
+            LocalBroadcastManager dialogHost = dialogHostRef.get();
             if (result == TidalResult.SUCCESS) {
                 Context context = contextRef.get();
                 MenuListener listener = listenerRef.get();
@@ -309,7 +309,7 @@ public class TidalMenuController implements ResettableCallback {
                         Toast.makeText(context, nowPlayingMessage, 0).show();
                     }
                     if (dialogHost != null) {
-                        dialogHost.send(new Intent("com.solrovia.garrabex.tidal.pop_now_playing_and_queue_fragment"));
+                        dialogHost.sendBroadcast(new Intent("com.solrovia.garrabex.tidal.pop_now_playing_and_queue_fragment"));
                     }
                 }
                 if (listener != null) {
@@ -320,7 +320,7 @@ public class TidalMenuController implements ResettableCallback {
             if (dialogHost != null) {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.hide_progress_dialog");
-                dialogHost.send(intent);
+                dialogHost.sendBroadcast(intent);
             }
         }
     }

@@ -113,7 +113,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         return tidalManager.getAlbumArtUrl();
     }
 
-    private String getTitleText() {
+    private String getNowPlayingTitle() {
         return tidalManager.getNowPlayingTitle();
     }
 
@@ -128,7 +128,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         intent.putExtra("audio_content_source_enum", getMediaSource());
         intent.putExtra("album_art_url_string", getAlbumArtUrl());
         intent.putExtra("service_icon_drawable_res", ResourceIds.tidal_icon);
-        intent.putExtra("title_text_string", getTitleText());
+        intent.putExtra("title_text_string", getNowPlayingTitle());
 
         ZoneId currentlySelectedZone = getZone();
         // The sort order decides which group's name leads the sub text.
@@ -159,7 +159,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     protected int getQualityBadgeRes() {
         int audioQualityRes = ResourceIds.badge_lossless;
 
-        SongInfo info = playbackUtils.getSongInfo(getZone());
+        SongInfo info = playbackController.getCurrentSong(getZone());
         if (info != null) {
             // Also refreshes currentTrack, which the menu handlers, H3 and cleanUp read later.
             currentTrack = TidalApi.getInstance().getCurrentTrack();
@@ -228,12 +228,12 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             }
             // If no art is available, the default album art resource is decoded. If that decode
             // also yields null, the art already shown stays.
-            Bitmap albumArt = playbackUtils.getAlbumArt(false, settingsUtils.getSelectedZone());
+            Bitmap albumArt = playbackController.getArtwork(false, zoneUtils.getCurrentZone());
             if (albumArt != null) {
                 setAlbumArt(albumArt);
             } else {
                 Resources resources = getContext().getResources();
-                Bitmap defaultAlbumArtBitmap = BitmapFactory.decodeResource(resources, getDefaultAlbumArtRes());
+                Bitmap defaultAlbumArtBitmap = BitmapFactory.decodeResource(resources, getDefaultArtResId());
                 if (defaultAlbumArtBitmap != null) {
                     setAlbumArt(defaultAlbumArtBitmap);
                 }
@@ -255,8 +255,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item needs the selected zone to be playing or paused. Otherwise a toast
         // appears and true is returned, so the item counts as handled.
-        Zone topZone = getZone();
-        boolean needsElevatedAccess = playbackUtils.isZonePlaying(topZone) || playbackUtils.isZonePaused(topZone);
+        ZoneId topZone = getZone();
+        boolean needsElevatedAccess = playbackController.isZonePlaying(topZone) || playbackController.isZonePaused(topZone);
         if (!needsElevatedAccess) {
             Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.playback_unavailable, Toast.LENGTH_SHORT).show();
             return true;
@@ -276,16 +276,16 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
             returnVal = true;
         } else if (id == ViewIds.menu_track_radio) {
-            trackMenuHelper.startTrackRadio(String.valueOf(currentTrack.getId()), getLocalBroadcastManager());
+            trackMenuHelper.startLibraryLookup(String.valueOf(currentTrack.getId()), getLocalBroadcastManager());
             returnVal = true;
         } else if (id == ViewIds.menu_add_to_playlist) {
             if (getLocalBroadcastManager() != null && currentTrack != null) {
-                trackMenuHelper.addTrackToPlaylist(String.valueOf(currentTrack.getId()), currentTrack.getTitle(), getLocalBroadcastManager());
+                trackMenuHelper.showAddToPlaylistDialog(String.valueOf(currentTrack.getId()), currentTrack.getTitle(), getLocalBroadcastManager());
                 returnVal = true;
             }
         } else if (id == ViewIds.menu_favorite) {
             if (currentTrack != null) {
-                trackMenuHelper.toggleTrackFavorite(String.valueOf(currentTrack.getId()),
+                trackMenuHelper.toggleFavorite(String.valueOf(currentTrack.getId()),
                         currentTrack.getTitle(), item, null, false);
                 returnVal = true;
             }
@@ -293,7 +293,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             if (getLocalBroadcastManager() != null && currentTrack != null && currentTrack.getAlbum() != null) {
                 Album album = currentTrack.getAlbum();
                 String imageUrl = TidalImages.buildImageUrl(album.getCover(), TidalImages.ImageType.TYPE_ALBUM, TidalImages.ImageSize.SIZE_LARGE);
-                trackMenuHelper.showAlbum(String.valueOf(album.getId()),
+                trackMenuHelper.showAlbumContents(String.valueOf(album.getId()),
                         imageUrl,
                         album.getName(), currentTrack.getArtistsName(), getLocalBroadcastManager());
                 returnVal = true;
@@ -303,13 +303,13 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 Artist[] artists = currentTrack.getArtists();
                 // Only the first listed artist is used for the artist screen.
                 String imageUrl = TidalImages.buildImageUrl(artists[0].getPicture(), TidalImages.ImageType.TYPE_ARTIST, TidalImages.ImageSize.SIZE_LARGE);
-                trackMenuHelper.showArtist(String.valueOf(artists[0].getId()),
+                trackMenuHelper.showArtistContents(String.valueOf(artists[0].getId()),
                         imageUrl, artists[0].getName(), getLocalBroadcastManager());
                 returnVal = true;
             }
         } else if (id == ViewIds.menu_track_details) {
             if (getLocalBroadcastManager() != null && currentTrack != null) {
-                trackMenuHelper.showTrackDetails(String.valueOf(currentTrack.getId()), currentTrack.getTitle(), getLocalBroadcastManager());
+                trackMenuHelper.showTrackInfoDialog(String.valueOf(currentTrack.getId()), currentTrack.getTitle(), getLocalBroadcastManager());
                 returnVal = true;
             }
         } else if (id == ViewIds.menu_not_supported) {
@@ -395,7 +395,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             // id. It is untouched when no track is known yet.
             target.setEnabled(false);
             String trackId = String.valueOf(currentTrack.getId());
-            trackMenuHelper.updateFavoriteMenuItem(trackId, target);
+            trackMenuHelper.startFavoriteLookup(trackId, target);
         }
     }
 
@@ -450,7 +450,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // helper call here builds its key the same way.
         if (trackMenuHelper != null && currentTrack != null) {
             long id = currentTrack.getId();
-            trackMenuHelper.cancelRequests(String.valueOf(id));
+            trackMenuHelper.cancelPendingTasks(String.valueOf(id));
         }
     }
 
@@ -462,6 +462,6 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     @Override
     protected ZoneId getZone() {
         // The current zone is always the zone selected in settings.
-        return settingsUtils.getSelectedZone();
+        return zoneUtils.getCurrentZone();
     }
 }

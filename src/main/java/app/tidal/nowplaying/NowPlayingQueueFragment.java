@@ -15,7 +15,7 @@ import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.tidal.ui.widgets.AbsTracksFragment;
 
-import contextmenu.TidalMenuContext;
+import menu.MenuListener;
 
 import search2.TracksSearchFragment;
 
@@ -23,7 +23,7 @@ import search2.TracksSearchFragment;
  * Shows the current Tidal queue as a list of tracks.
  */
 
-public class NowPlayingQueueFragment extends TracksSearchFragment implements TidalMenuContext{
+public class NowPlayingQueueFragment extends TracksSearchFragment implements MenuListener{
 
     /**
      * Reloads the list when a track is removed or the queue tracks are downloaded.
@@ -109,7 +109,7 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
     }
 
     @Override
-    public void onActionCompleted() {
+    public void onPlayRequestFinished() {
     }
 
     @Override
@@ -129,7 +129,7 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
     }
 
     @Override
-    public void onTrackRemoved() {
+    public void onFavoriteRemoved() {
         Intent intent = new Intent();
         // Uses the same action string the receiver filters for, so a removal leads to a reload of
         // this list.
@@ -138,7 +138,7 @@ public class NowPlayingQueueFragment extends TracksSearchFragment implements Tid
     }
 
     @Override
-    public TidalMenuContext getAlbumMenuContext() {
+    public MenuListener getAlbumMenuContext() {
         // This fragment also serves as the album menu context.
         return this;
     }

@@ -85,8 +85,8 @@ public class PlaylistActionDialogFragment extends DialogFragment {
      * field is never null afterwards.
      */
     @Override
-    public void P3(Bundle savedInstanceState) {
-        super.P3(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
 
         playlistName = savedInstanceState.getString("playlist_name");
@@ -326,7 +326,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                 // before the rename, since the rename call returns no new one.
                 if (renamed) {
                     // The own-playlists list is invalidated so it reloads with the new name.
-                    TidalManager.getInstance().getCache().invalidate("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
+                    TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
 
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.tidal.rename_playlist_success");
@@ -336,7 +336,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                     broadcastManager.sendBroadcast(intent);
                 }
             } else if (result == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
-                TidalManager.getInstance().getCache().invalidate("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
+                TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
                 final Context context = contextRef.get();
                 if (context != null) {
                     Toast.makeText(context, playlistNotFoundMessage, Toast.LENGTH_SHORT).show();
@@ -387,7 +387,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
             if (result == TidalResult.SUCCESS) {
                 // SUCCESS with deleted false sends no broadcast.
                 if (deleted) {
-                    TidalManager.getInstance().getCache().invalidate("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
+                    TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
 
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.tidal.delete_playlist_success");
@@ -407,7 +407,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                 if (context != null) {
                     Toast.makeText(context, concurrentPlaylistFailMessage, Toast.LENGTH_SHORT).show();
                 }
-                TidalManager.getInstance().getCache().invalidate("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
+                TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.playlist_not_found");
                 broadcastManager.sendBroadcast(intent);
@@ -463,8 +463,8 @@ public class PlaylistActionDialogFragment extends DialogFragment {
                 if (resultETag != null) {
                     // Both the contents of this playlist and the own-playlists list are
                     // invalidated, since both show this playlist.
-                    TidalManager.getInstance().getCache().invalidate("PlaylistContentsFragment", playlistUuid);
-                    TidalManager.getInstance().getCache().invalidate("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
+                    TidalManager.getInstance().getSession().add("PlaylistContentsFragment", playlistUuid);
+                    TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
                     if (context != null) {
                         Toast.makeText(context, String.format(trackToastFormat, trackName, playlistName), Toast.LENGTH_SHORT).show();
                     }

@@ -192,7 +192,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     }
 
     @Override
-    public void onTaskFailed() {
+    public void onFavoriteRemoved() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.tidal.task_failed");
         getLocalBroadcastManager().sendBroadcast(intent);
@@ -204,7 +204,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     }
 
     @Override
-    public void showEditPlaylist(String uuid, String name, String imageUrl) {
+    public void onPlaylistSelected(String uuid, String name, String imageUrl) {
         Intent intent = new Intent();
         intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_uuid", uuid);
         intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", name);

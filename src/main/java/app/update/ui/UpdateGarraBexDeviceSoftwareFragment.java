@@ -154,8 +154,8 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
         public void onReceive(Context context, Intent intent) {
             UpdateGarraBexDeviceSoftwareFragment.this.dismissDeleteSurroundDialog();
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-            boolean isBackgroundUpdate = UpdateManager.getInstance().isBackgroundUpdate();
-            SpeakerListManager.getInstance().setBackgroundUpdate(isBackgroundUpdate);
+            boolean isBackgroundUpdate = UpdateManager.getInstance().hasUpdates();
+            SpeakerListManager.getInstance().setActive(isBackgroundUpdate);
             if (isBackgroundUpdate) {
                 Intent i = new Intent();
                 i.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
@@ -293,7 +293,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      */
     private boolean startSurroundSetupService() {
         SpeakerListManager speakerListManager = SpeakerListManager.getInstance();
-        if (speakerListManager.hasSurroundSetupPending()) {
+        if (speakerListManager.hasItems()) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.solrovia.garrabex.surround_sound.create_for_update_complete");
             Context context = getThemedContext();
@@ -1068,7 +1068,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getLogTag();
+        getDataKey();
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         this.deviceController = GarraBexController.getInstance();
@@ -1090,7 +1090,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      */
     @Override
     public void onAttach(Context context) {
-        getLogTag();
+        getDataKey();
         super.onAttach(context);
         this.hostContext = context;
         this.localBroadcastManager = LocalBroadcastManager.getInstance(context);
@@ -1105,7 +1105,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      */
     @Override
     public void onDestroy() {
-        getLogTag();
+        getDataKey();
         super.onDestroy();
         Context context = getThemedContext();
         context.stopService(new Intent(context, RearDeleteNotificationService.class));
@@ -1148,7 +1148,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
      */
     @Override
     public void onDetach() {
-        getLogTag();
+        getDataKey();
         super.onDetach();
         this.hostContext = null;
         this.localBroadcastManager = null;

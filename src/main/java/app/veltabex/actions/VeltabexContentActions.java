@@ -150,7 +150,7 @@ public class VeltabexContentActions {
     public void cancelAll() {
         // The cast holds because every value put into the map is an AlbumActionTask.
         for (AlbumActionTask task : (Collection<AlbumActionTask>)favoriteTasks.values()) {
-            task.cancel(true);
+            task.cancel2(true);
         }
         favoriteTasks.clear();
     }
@@ -260,7 +260,7 @@ public class VeltabexContentActions {
 
             if (result == VeltabexErrorCode.GARRABEX_VELTABEX_SUCCESS) {
                 // Invalidated on every successful request, even one that changed nothing.
-                VeltabexSessionManager.getInstance().getHistory().invalidate("FavoritesAlbumsFragment");
+                VeltabexSessionManager.getInstance().getHistory().add("FavoritesAlbumsFragment");
                 switch (action) {
                     case ADD_TO_FAVORITE:
                         if (context != null) {
@@ -493,7 +493,7 @@ public class VeltabexContentActions {
         public boolean isCancelled() {
             // Answers for ZonePairing.CancelSignal, the role this task is passed in while waiting
             // for pairing, so cancelling the task is visible there.
-            return isTaskCancelled();
+            return super.isCancelled();
         }
 
         @Override

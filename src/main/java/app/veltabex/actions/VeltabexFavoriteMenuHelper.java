@@ -105,7 +105,7 @@ public class VeltabexFavoriteMenuHelper {
         MenuFavoriteTask task = (MenuFavoriteTask)favoriteTasks.get(buildFavoriteKey(id, typeName));
         if (task != null)
         {
-            task.cancel(true);
+            task.cancel2(true);
         }
         // The entry is removed right after cancelling rather than left to the task's own result
         // handling.
@@ -119,7 +119,7 @@ public class VeltabexFavoriteMenuHelper {
     public void cancelAll() {
         // The unchecked cast holds because only MenuFavoriteTask subclasses are put into the map.
         for (MenuFavoriteTask task : (Collection<MenuFavoriteTask>)favoriteTasks.values()) {
-            task.cancel(true);
+            task.cancel2(true);
         }
         // Cleared after cancelling, so later removes by finishing tasks find nothing.
         favoriteTasks.clear();
@@ -175,10 +175,10 @@ public class VeltabexFavoriteMenuHelper {
         // completes. Other list types invalidate nothing.
         switch (listType) {
             case USER_FAVORITES_ALBUMS:
-                VeltabexSessionManager.getInstance().getHistory().invalidate("FavoritesAlbumsFragment");
+                VeltabexSessionManager.getInstance().getHistory().add("FavoritesAlbumsFragment");
                 break;
             case USER_FAVORITES_ARTISTS:
-                VeltabexSessionManager.getInstance().getHistory().invalidate("FavoritesArtistsFragment");
+                VeltabexSessionManager.getInstance().getHistory().add("FavoritesArtistsFragment");
                 break;
         }
     }

@@ -404,7 +404,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
             if(result == VeltabexErrorCode.GARRABEX_VELTABEX_SUCCESS){
                 // Only creating a playlist changes the user's playlist list, so only then is the
                 // "PlaylistsFragment" history entry invalidated.
-                if(createNew)VeltabexSessionManager.getInstance().getHistory().invalidate("PlaylistsFragment");
+                if(createNew)VeltabexSessionManager.getInstance().getHistory().add("PlaylistsFragment");
                 if (getLocalBroadcastManager() != null) {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.garrabex.veltabex.add_to_playlist_success");

@@ -323,7 +323,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
 
             updateActionBar();
             if (undoSnackbar != null) {
-                undoSnackbar.s();
+                undoSnackbar.dismiss();
             }
 
             new SaveTask().execute();
@@ -372,7 +372,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
                     }
                 });
 
-        undoSnackbar.N();
+        undoSnackbar.show();
     }
 
     private void updateActionBar() {

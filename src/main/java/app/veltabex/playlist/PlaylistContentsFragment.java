@@ -70,7 +70,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
     }
 
     @Override
-    protected int getHeaderLayoutId2() {
+    protected int getContextMenuId() {
         return ResourceIdsSetTwo.playlistTrackMenu;
     }
 
@@ -95,7 +95,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
     }
 
     @Override
-    protected String getHeaderSubtext() {
+    protected String getHeaderSubtitle() {
         return ownerText;
     }
 
@@ -128,7 +128,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
         if (rateItem != null && rateItem.isVisible()) {
             rateItem.setEnabled(false);
             rateItem.setTitle(getString(StringResourceIds.loading));
-            playlistActions.loadRatingState(String.valueOf(playlistId), rateItem);
+            playlistActions.checkSubscriptionMenuItem(String.valueOf(playlistId), rateItem);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -139,7 +139,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
         if (ApplicationSingleton.getInstance().isDisabledFeature()) {
             // Delete is renamed to remove-from-playlist only when isDisabledFeature is true and
             // the user owns the playlist.
-            MenuItem deleteMenu = popup.b().findItem(ViewIds.menuDeleteTrack);
+            MenuItem deleteMenu = popup.getMenu().findItem(ViewIds.menuDeleteTrack);
             if (deleteMenu != null && isOwner) {
                 deleteMenu.setTitle(getString(StringResourceIds.removeFromPlaylist));
             }
@@ -192,17 +192,17 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
         super.handleMenuItem(item);
         int id = item.getItemId();
         if (id == ViewIds.menuAddToQueue) {
-            playlistActions.addToQueue(playlistId, playlistName, albumArtUrl, PlaybackDirection.LAST);
+            playlistActions.addPlaylistTracks(playlistId, playlistName, albumArtUrl, PlaybackDirection.LAST);
         } else if (id == ViewIds.menuPlayNext) {
-            playlistActions.addToQueue(playlistId, playlistName, albumArtUrl, PlaybackDirection.NEXT);
+            playlistActions.addPlaylistTracks(playlistId, playlistName, albumArtUrl, PlaybackDirection.NEXT);
         } else if (id == ViewIds.menuRate) {
-            playlistActions.toggleRating(playlistId, playlistName, String.valueOf(item.getTitle()));
+            playlistActions.toggleSubscription(playlistId, playlistName, String.valueOf(item.getTitle()));
         } else if (id == ViewIds.menuRename) {
-            playlistActions.renamePlaylist(playlistId, playlistName);
+            playlistActions.openPlaylistEditor(playlistId, playlistName);
         } else if (id == ViewIds.menuDelete) {
-            playlistActions.deletePlaylist(playlist, getLocalBroadcastManager());
+            playlistActions.openPlaylist(playlist, getLocalBroadcastManager());
         } else if (id == ViewIds.menuEditPlaylist) {
-            playlistActions.editPlaylist(playlistId, getLocalBroadcastManager());
+            playlistActions.openPlaylistById(playlistId, getLocalBroadcastManager());
         }
     }
 

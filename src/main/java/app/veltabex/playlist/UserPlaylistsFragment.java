@@ -248,7 +248,7 @@ public class UserPlaylistsFragment extends VeltabexListFragment implements Refre
 
     @Override
     protected void handleTaskStarted(Intent taskIntentSuccess) {
-        Toast.makeText(getActivityContext(),"Load failure...",Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(),"Load failure...",Toast.LENGTH_SHORT).show();
     }
 
     @Override

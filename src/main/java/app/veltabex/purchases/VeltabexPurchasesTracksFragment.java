@@ -41,7 +41,7 @@ public class VeltabexPurchasesTracksFragment extends AbsTracksFragment {
     public TrackDataSet provideTracks(VeltabexManager veltabexService, int offset, int pageSize, Object params) throws VeltabexException {
         // Only the tracks purchase type, offset and pageSize vary; just the track data set of the
         // response is returned.
-        return veltabexManager.getUserPurchases("", "", false, VeltabexTypes.PurchaseType.TRACKS, offset, pageSize).getTrackDataSet();
+        return veltabexSession.getUserPurchases("", "", false, VeltabexTypes.PurchaseType.TRACKS, offset, pageSize).getTrackDataSet();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class VeltabexAutoCompleteResultsFragment extends AbsMultiSectionFragment
     private String searchQuery;
 
     @Override
-    protected String getSuccessAction()
+    protected String getResultAction()
     {
         return "com.solrovia.garrabex.veltabex.autocomplete_search_success";
     }
@@ -60,13 +60,13 @@ public class VeltabexAutoCompleteResultsFragment extends AbsMultiSectionFragment
     }
 
     @Override
-    protected String getFailureAction()
+    protected String getStartAction()
     {
         return "com.solrovia.garrabex.veltabex.autocomplete_search_failure";
     }
 
     @Override
-    protected boolean showPlaylistHeaderAction()
+    protected boolean isSectionHeaderAction()
     {
         return true;
     }
@@ -125,10 +125,10 @@ public class VeltabexAutoCompleteResultsFragment extends AbsMultiSectionFragment
     }
 
     @Override
-    protected Object getTaskParam()
+    protected Object getTaskData()
     {
         // Assumes the superclass returns RequestParameters; any other type fails this cast.
-        RequestParameters args = (RequestParameters) super.getTaskParam();
+        RequestParameters args = (RequestParameters) super.getTaskData();
         args.setParameter(searchQuery);
         return args;
     }

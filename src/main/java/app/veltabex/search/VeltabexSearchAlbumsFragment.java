@@ -15,7 +15,7 @@ public class VeltabexSearchAlbumsFragment extends VeltabexAlbumListFragment
     private String searchQuery;
 
     @Override
-    protected String getSuccessAction()
+    protected String getResultAction()
     {
         return "com.solrovia.garrabex.veltabex.ui.search.albums_success";
     }
@@ -27,7 +27,7 @@ public class VeltabexSearchAlbumsFragment extends VeltabexAlbumListFragment
     }
 
     @Override
-    protected String getFailureAction()
+    protected String getStartAction()
     {
         return "com.solrovia.garrabex.veltabex.ui.search.albums_failure";
     }
@@ -56,7 +56,7 @@ public class VeltabexSearchAlbumsFragment extends VeltabexAlbumListFragment
     protected AlbumDataSet fetchAlbums(int total, int offset) throws VeltabexException
     {
         // Searches with the query read in onCreate.
-        return veltabexManager.searchAlbums(searchQuery, total, offset);
+        return veltabexService.getAlbums(searchQuery, total, offset);
     }
 
     @Override

@@ -19,7 +19,7 @@ import app.veltabex.ui.VeltabexArtistListFragment;
         private String searchQuery;
 
         @Override
-        protected String getSuccessAction()
+        protected String getResultAction()
         {
             return "com.solrovia.garrabex.veltabex.ui.search.artists_success";
         }
@@ -31,7 +31,7 @@ import app.veltabex.ui.VeltabexArtistListFragment;
         }
 
         @Override
-        protected String getFailureAction()
+        protected String getStartAction()
         {
             return "com.solrovia.garrabex.veltabex.ui.search.artists_failure";
         }
@@ -66,7 +66,7 @@ import app.veltabex.ui.VeltabexArtistListFragment;
         protected ArtistDataSet fetchArtists(int total, int offset) throws VeltabexException
         {
             // The query is fixed for the fragment's lifetime; a new search needs a new fragment.
-            return veltabexManager.searchArtists(searchQuery, total, offset);
+            return veltabexService.getArtists(searchQuery, total, offset);
         }
 
         @Override

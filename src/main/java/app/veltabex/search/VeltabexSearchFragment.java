@@ -159,7 +159,7 @@ public class VeltabexSearchFragment extends SearchableFragment
             if(null != actionBar)
             {
                 View searchView = actionBar.getCustomView().findViewById(ViewIds.actionBarSearchView);
-                AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(g.f_2.J);
+                AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
                 try
                 {
                     // Sets a private TextView field by reflection. Any failure, such as the field
@@ -213,7 +213,7 @@ public class VeltabexSearchFragment extends SearchableFragment
         setQueryText(queryText, false);
 
         // The search is recorded even when final results are already showing.
-        VeltabexManager.getInstance().saveRecentSearch(queryText, VeltabexManager.getInstance().getRecentSearches());
+        VeltabexManager.getInstance().setCredentials(queryText, VeltabexManager.getInstance().getUserId());
 
         String state = getCurrentState();
         // When final results are already showing, no new results fragment is pushed.

@@ -24,7 +24,7 @@ public class VeltabexSearchResultFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected boolean showPlaylistHeaderAction() {
+    protected boolean isSectionHeaderAction() {
         return true;
     }
 
@@ -92,9 +92,9 @@ public class VeltabexSearchResultFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected Object getTaskParam() {
+    protected Object getTaskData() {
         // The current query is attached to the loader arguments built by the superclass.
-        RequestParameters params = (RequestParameters) super.getTaskParam();
+        RequestParameters params = (RequestParameters) super.getTaskData();
         params.setParameter(query);
         return params;
     }

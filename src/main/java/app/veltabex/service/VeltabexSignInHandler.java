@@ -108,7 +108,7 @@ public class VeltabexSignInHandler implements SignInProvider {
                 // The loop leaves primaryIndex at the primary's position, e.g. ids [A, B, C] with
                 // primary B gives 1.
                 boolean primaryFound = false;
-                for(String id : preset.getDeviceIds()){
+                for(Object id : preset.getDeviceIds()){
                     primaryIndex++;
                     if(primaryDeviceId.equals(id)){
                         primaryFound = true;
@@ -126,7 +126,7 @@ public class VeltabexSignInHandler implements SignInProvider {
                 if(primaryFound){
                     // Volumes are read at the same index as device ids, so the two lists must stay
                     // in parallel order.
-                    primaryDeviceVolume = preset.getDeviceVolumes().get(primaryIndex);
+                    primaryDeviceVolume = (Integer) preset.getDeviceVolumes().get(primaryIndex);
                 }
 
                 // The linked lists keep the other devices in preset order, without the entry at

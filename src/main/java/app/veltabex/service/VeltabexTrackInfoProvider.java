@@ -40,7 +40,7 @@ public class VeltabexTrackInfoProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSource(Preset preset, MediaSource source, String primaryDsn, List<String> speakerGroupObjectIds) {
+    public SlingData createSource(Preset preset, MediaSource source, String primaryDsn, List speakerGroupObjectIds) {
         switch (source) {
             case VELTABEX_TRACK:
                 // Get required singletons for data
@@ -106,7 +106,7 @@ public class VeltabexTrackInfoProvider implements SourceFactory {
     }
 
     @Override
-    public SlingData createSourceForController(ZoneId zone, MediaSource source, String primaryDsn, List<String> speakerGroupObjectIds) {
+    public SlingData createSourceForController(ZoneId zone, MediaSource source, String primaryDsn, List speakerGroupObjectIds) {
         // Get required singletons for data
         VeltabexManager veltabexManager = VeltabexManager.getInstance();
         PlayerFacade playerFacade = PlayerFacade.getInstance();

@@ -47,7 +47,7 @@ public abstract class VeltabexContextMenuFragment extends ServiceBoundTaskFragme
     protected VeltabexFavoriteMenuHelper favoritesActions;
 
     /**
-     * Called when the menu closes. For a track, album or artist payload it calls removeFavorite
+     * Called when the menu closes. For a track, album or artist payload it calls cancelFavoriteUpdate
      * with the matching favorite type, and for a playlist it calls cancelSubscription. Any other
      * payload type is ignored.
      */
@@ -60,21 +60,21 @@ public abstract class VeltabexContextMenuFragment extends ServiceBoundTaskFragme
 
             // Track ids are numeric, so they are converted to strings for the favorites helper.
             // Album ids are passed as they are.
-            favoritesActions.removeFavorite(String.valueOf(track.getTrackId()),
+            favoritesActions.cancelFavoriteUpdate(String.valueOf(track.getTrackId()),
                     VeltabexTypes.FavoriteType.USER_FAVORITES_TRACKS.toString());
         }
         else if (item.getPayload() instanceof Album)
         {
             Album album = (Album) item.getPayload();
 
-            favoritesActions.removeFavorite(album.getID(),
+            favoritesActions.cancelFavoriteUpdate(album.getID(),
                     VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS.toString());
         }
         else if (item.getPayload() instanceof Artist)
         {
             Artist artist = (Artist) item.getPayload();
 
-            favoritesActions.removeFavorite(String.valueOf(artist.getID()),
+            favoritesActions.cancelFavoriteUpdate(String.valueOf(artist.getID()),
                     VeltabexTypes.FavoriteType.USER_FAVORITES_ARTISTS.toString());
         }
         else if (item.getPayload() instanceof Playlist)
@@ -92,8 +92,8 @@ public abstract class VeltabexContextMenuFragment extends ServiceBoundTaskFragme
     @Override
     protected void onMenuShowing(PopupMenu menuBuilder, ListItemConfig item, int menuId)
     {
-        MenuItem addArtist = menuBuilder.b().findItem(ViewIds.go_to_artist);
-        MenuItem addFav = menuBuilder.b().findItem(ViewIds.favorite);
+        MenuItem addArtist = menuBuilder.getMenu().findItem(ViewIds.go_to_artist);
+        MenuItem addFav = menuBuilder.getMenu().findItem(ViewIds.favorite);
 
         if (item.getPayload() instanceof Track)
         {
@@ -167,7 +167,7 @@ public abstract class VeltabexContextMenuFragment extends ServiceBoundTaskFragme
 
             // Subscribing is offered only for playlists the user does not own. Edit and both open
             // actions are offered only for the user's own playlists.
-            Menu menu = menuBuilder.b();
+            Menu menu = menuBuilder.getMenu();
             MenuItem subscribe = menu.findItem(ViewIds.subscribe);
             MenuItem edit = menu.findItem(ViewIds.edit_playlist);
             MenuItem open = menu.findItem(ViewIds.open_playlist);

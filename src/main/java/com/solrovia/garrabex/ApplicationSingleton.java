@@ -77,9 +77,9 @@ public class ApplicationSingleton {
     static final String PREF_INTRO_VERSION = "com.solrovia.garrabex.previous_intro_version_code_key";
     static final String PREF_TOOL_TIP = "com.solrovia.garrabex.preference.tool_tip.";
     static final String PREF_MUTE_OUTPUT = "com.solrovia.garrabex.preference.mute_output";
-    static final String PREF_PUSH_NOTIFICATIONS = "com.solrovia.garrabex.preference.push_notifications";
-    static final String PREF_REMOTE_SESSIONS = "com.solrovia.garrabex.preference.remote_sessions_notification";
-    static final String PREF_CONNECT_SPEAKER_REMOVED = "com.solrovia.garrabex.preference.connect_speaker_screen_removed";
+    static final String PREF_PUSH_NOTIFICATIONS = "com.solrovia.garrabex.preference.push_notification_preference";
+    static final String PREF_REMOTE_SESSIONS = "com.solrovia.garrabex.preference.remote_sessions_notification_preference";
+    static final String PREF_CONNECT_SPEAKER_REMOVED = "com.solrovia.garrabex.preference.connect_speaker_screen_removal_preference";
     static final String PREF_ANALYTICS = "com.solrovia.garrabex.preference.analytics";
 
     /** The version of the intro that this build shows; a lower stored version means it is pending. */

@@ -94,7 +94,7 @@ public abstract class DrawableIds {
     public static int listItemSpacing = R.dimen.listItemSpacing;
     public static int menuIcon = R.drawable.menu_icon;
     public static int musicNavIcon = R.drawable.music_nav_icon;
-    public static int navigationIcon = R.attr.navigationIcon;
+    public static int navigationIcon = R.drawable.navigation_icon;
     public static int navigation_back_icon = R.drawable.navigation_back_icon;
     public static int nodeItemIcon = R.drawable.node_item_icon;
     public static int placeholderIcon = R.drawable.placeholder_icon;

@@ -385,6 +385,25 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
     }
 
     /**
+     * Extras the next transitionToMainMenu hands to the main activity (null for none).
+     */
+    private Bundle mainMenuExtras;
+
+    protected void setMainMenuExtras(Bundle extras) {
+        mainMenuExtras = extras;
+    }
+
+    /**
+     * Leaves for the main activity with the extras set before; reason says why the activity finishes.
+     */
+    protected void transitionToMainMenu(String reason) {
+        startMainActivity(ActivityTransitions.TransitionType.SLIDE_LEFT, mainMenuExtras);
+        mainMenuExtras = null;
+        if (!isFinishing())
+            finishWithReason(reason);
+    }
+
+    /**
      * Shared behavior for activities that decide to leave the current activity and return to the list of music services
      * they can use to get back to this activity.
      *

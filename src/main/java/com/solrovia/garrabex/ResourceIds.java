@@ -642,7 +642,7 @@ public abstract class ResourceIds {
   public static int resourceId2131232301 = 2131232301;
 
     // BEGIN named resource ids: the fields the code reads by name, each naming its resource
-    public static int RESOURCEID_ABC_ICON_28DP = R.attr.RESOURCEID_ABC_ICON_28DP;
+    public static int RESOURCEID_ABC_ICON_28DP = R.drawable.resourceid_abc_icon_28_dp;
     public static int aboutIcon = R.drawable.about_icon;
     public static int actionBarBackground = R.drawable.action_bar_background;
     public static int actionBarHomeIcon = R.attr.actionBarHomeIcon;
@@ -748,6 +748,7 @@ public abstract class ResourceIds {
     public static int drawer_speakers_wireless_adapter_icon = R.drawable.drawer_speakers_wireless_adapter_icon;
     public static int drawer_speakers_wireless_speaker_icon = R.drawable.drawer_speakers_wireless_speaker_icon;
     public static int drawer_speakers_wireless_speaker_v2_icon = R.drawable.drawer_speakers_wireless_speaker_v2_icon;
+    public static int editLineIn = R.string.editLineIn;
     public static int emptyPasswordDialogResource = R.drawable.empty_password_dialog_resource;
     public static int errorIcon = R.drawable.error_icon;
     public static int exclamation_triangle_sml_w_o_h = R.drawable.exclamation_triangle_sml_w_o_h;
@@ -937,7 +938,7 @@ public abstract class ResourceIds {
     public static int myMusicIcon = R.drawable.my_music_icon;
     public static int myPlaylistsIcon = R.string.myPlaylistsIcon;
     public static int navigationBackIcon = R.drawable.navigation_back_icon;
-    public static int navigationIcon = R.attr.navigationIcon;
+    public static int navigationIcon = R.drawable.navigation_icon;
     public static int navigationIconMultiSetup = R.drawable.navigation_icon_multi_setup;
     public static int navigationIconSetup = R.drawable.navigation_icon_setup;
     public static int navigationUpIcon = R.drawable.navigation_up_icon;

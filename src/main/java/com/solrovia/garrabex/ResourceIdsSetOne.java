@@ -473,6 +473,7 @@ public abstract class ResourceIdsSetOne {
     public static int dialogSlingLoginPrompt = R.layout.dialog_sling_login_prompt;
     public static int dialogSlingNowPlaying = R.layout.dialog_sling_now_playing;
     public static int dialogSlingStatus = R.layout.dialog_sling_status;
+    public static int dialog_checkbox = R.layout.dialog_checkbox;
     public static int dialog_custom = R.layout.dialog_custom;
     public static int dialog_header = R.layout.dialog_header;
     public static int disbandSpeakerList = R.layout.disband_speaker_list;
@@ -656,7 +657,7 @@ public abstract class ResourceIdsSetOne {
     public static int levelPopupItem = R.layout.level_popup_item;
     public static int lineInActivity = R.layout.line_in_activity;
     public static int lineInIllustrationDialog = R.layout.line_in_illustration_dialog;
-    public static int lineInProgressLayout = R.layout.line_in_progress_layout;
+    public static int lineInProgressLayout = R.layout.line_in_setup_progress_layout;
     public static int lineInSetupLayout = R.layout.line_in_setup_layout;
     public static int lineInWarningDialog = R.layout.line_in_warning_dialog;
     public static int listArtTextSubtextLayout = R.layout.list_art_text_subtext_layout;
@@ -799,7 +800,7 @@ public abstract class ResourceIdsSetOne {
     public static int tidalLoginLayout = R.layout.tidal_login_layout;
     public static int tidal_playlist_edit_layout = R.layout.tidal_playlist_edit_layout;
     public static int tidal_playlist_header_layout = R.layout.tidal_playlist_header_layout;
-    public static int touchHeaderLayout = R.layout.touch_header_layout;
+    public static int touchHeaderLayout = R.layout.rearchannel_edit_intro_header_layout;
     public static int trackListHeader = R.layout.track_list_header;
     public static int tracks_list_layout = R.layout.tracks_list_layout;
     public static int transferPlaybackLayout = R.layout.transfer_playback_layout;

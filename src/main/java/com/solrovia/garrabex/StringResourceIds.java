@@ -3778,6 +3778,7 @@ public abstract class StringResourceIds {
     public static int stringRightSpeakerIcon = R.string.stringRightSpeakerIcon;
     public static int stringRightSpeakerName = R.string.stringRightSpeakerName;
     public static int stringSectionAuxiliary = R.string.stringSectionAuxiliary;
+    public static int stringSectionDevices = R.string.stringSectionDevices;
     public static int stringSetupButton = R.string.stringSetupButton;
     public static int stringSpeakerSetupHeader = R.string.stringSpeakerSetupHeader;
     public static int stringStatusAlexaAndOther = R.string.stringStatusAlexaAndOther;

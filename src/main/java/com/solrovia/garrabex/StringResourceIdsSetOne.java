@@ -4,6 +4,7 @@ package com.solrovia.garrabex;
  * Holds the ids of the resources that the code reads through this class by name.
  */
 public abstract class StringResourceIdsSetOne {
+
     // BEGIN named resource ids: the fields the code reads by name, each naming its resource
     public static int deviceMissingMessage = R.string.deviceMissingMessage;
     public static int deviceMissingTitle = R.string.deviceMissingTitle;

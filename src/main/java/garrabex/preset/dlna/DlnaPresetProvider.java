@@ -11,6 +11,7 @@ import com.solrovia.garrabex.preset.PresetProvider;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.dlna.BrowseContentSuperSet;
+import com.solrovia.garrabex.sdk.dlna.DlnaException;
 import com.solrovia.garrabex.sdk.dlna.DlnaManager;
 import com.solrovia.garrabex.sdk.dlna.ItemId;
 import com.solrovia.garrabex.sdk.dlna.MediaServer;
@@ -63,7 +64,12 @@ public class DlnaPresetProvider implements ServiceAuthenticator, PresetProvider 
         if (dlnaManager.getSelectedServer() == null || !server.getDeviceUdn().equals(dlnaManager.getSelectedServer().getDeviceUdn())) {
             dlnaManager.connectServer(server);
         }
-        BrowseContentSuperSet content = dlnaManager.browse(preset.getPresetPath(), 0, 100);
+        BrowseContentSuperSet content;
+        try {
+            content = dlnaManager.browse(preset.getPresetPath(), 0, 100);
+        } catch (DlnaException e) {
+            return PlaybackError.INVALID_URL;
+        }
         if (content == null || content.getResponseError() != null || content.getBrowseResponse().getItemIds() == null
                 || content.getBrowseResponse().getItemIds().length == 0) {
             return PlaybackError.INVALID_URL;

@@ -282,19 +282,19 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
             MediaSource mediaSource = MediaSource.fromDisplayName(presetInfo.getAudioContentSourceDescription());
             if (mediaSource != null) {
                 PlayerFacade playerFacade = PlayerFacade.getInstance();
-                SourceFactory sourceFactory = PlaybackUtils.getSourceFactory(mediaSource);
-                if (sourceFactory != null && sourceFactory.supports(mediaSource)) {
+                SourceFactory sourceFactory = PlaybackUtils.createSourceHandler(mediaSource);
+                if (sourceFactory != null && sourceFactory.isPlayerSupported(mediaSource)) {
                     boolean leaderFound = false;
                     String leaderName = null;
                     // For a stereo pair with exactly two names, the first name with a version
                     // number of at least 3 becomes the leader. canPlaySource is checked on the
                     // whole group, so only the version differs per name.
-                    if (playerGroup.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES
+                    if (playerGroup.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES
                             && playerGroup.getAllNames().size() == 2) {
                         for (String name : playerGroup.getAllNames()) {
                             leaderName = name;
                             int version = ApplicationSingleton
-                                    .getVersionNumber(playerGroup.getVersion(name));
+                                    .parseIntSafe(playerGroup.getVersion(name));
                             if (playerFacade
                                     .canPlaySource(playerGroup, mediaSource, zone)) {
                                 if (version >= 3) {
@@ -307,7 +307,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                         // Any other group is led by its paired host id.
                         leaderName = playerGroup.getPairedHostId();
                         int version = ApplicationSingleton
-                                .getVersionNumber(playerGroup.getVersion(leaderName));
+                                .parseIntSafe(playerGroup.getVersion(leaderName));
                         if (playerFacade
                                 .canPlaySource(playerGroup, mediaSource, zone)) {
                             if (version >= 3) {
@@ -317,29 +317,29 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                     }
                     if (leaderFound) {
                         List deviceIds = PlaybackUtils.collectSources(playerGroup, presets);
-                        SlingData slingData = sourceFactory.createSlingData(presetInfo, mediaSource, leaderName, deviceIds);
+                        SlingData slingData = sourceFactory.createSource(presetInfo, mediaSource, leaderName, deviceIds);
                         if (slingData != null) {
                             GarraBexController controller = GarraBexController.getInstance();
                             response = GarraBexController.getInstance()
-                                    .sling(slingData.getSourceId(),
-                                            slingData.getTitle(),
-                                            slingData.getSubtitle(),
+                                    .sendSlingPlaybackRequest(slingData.getAudioContentSourceDescription(),
                                             slingData.getStationId(),
-                                            slingData.getAccountId(),
-                                            slingData.getServiceId(),
-                                            slingData.getStreamUrl(),
-                                            slingData.getImageUrl(),
-                                            slingData.getTrackId(),
-                                            slingData.getPlaylistId(),
+                                            slingData.getStationName(),
+                                            slingData.getStationArtUrl(),
+                                            slingData.getArtistName(),
+                                            slingData.getAlbumName(),
+                                            slingData.getTrackName(),
+                                            slingData.getServiceIcon(),
+                                            slingData.getTrackPosition(),
+                                            slingData.getTrackOffset(),
+                                            slingData.getShuffleState(),
+                                            slingData.getRepeatState(),
                                             slingData.getContentType(),
-                                            slingData.getDeviceId(),
-                                            slingData.getAlbum(),
-                                            slingData.getArtist(),
-                                            slingData.getUserName(),
-                                            slingData.getHostId(),
-                                            slingData.getDuration(),
-                                            slingData.getPosition(),
-                                            slingData.getExtras());
+                                            slingData.getExtra(),
+                                            slingData.getUsername(),
+                                            slingData.getPrimaryDeviceId(),
+                                            slingData.getCriticalListeningMode(),
+                                            slingData.getStreamingQuality(),
+                                            slingData.getLinkedDeviceIds());
                             new StringBuilder().append(
                                     "doInBackground - response: ")
                                     .append(response);
@@ -391,14 +391,14 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                                             // continue skips the paired-host test for pairs.
                                             if (leaderEntry.getMode() ==
                                                     DeviceGroup
-                                                            .DeviceKind
+                                                            .GroupMode
                                                             .STEREO_PAIRED_DEVICES) {
                                                 for (String name :
                                                         leaderEntry
                                                                 .getAllNames
                                                                         ()) {
                                                     if (name.contains(slingData
-                                                            .getHostId())) {
+                                                            .getPrimaryDeviceId())) {
                                                         played = true;
                                                         // SystemClock.sleep ignores interrupts, so this 5000
                                                         // ms wait always runs in full after a match.
@@ -411,7 +411,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                                             // contains() is a substring test, not equality.
                                             if (leaderEntry.getPairedHostId().
                                                     contains(
-                                                            slingData.getHostId())) {
+                                                            slingData.getPrimaryDeviceId())) {
                                                 played = true;
                                                 SystemClock.sleep(5000);
                                                 break searchLoop;

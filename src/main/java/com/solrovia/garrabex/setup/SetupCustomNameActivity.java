@@ -449,7 +449,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		}
 
 		@Override
-		public Boolean E() {
+		public Boolean loadInBackground() {
 			boolean nameIsCorrect = false;
 			int timesToAttempt = 10;
 			// Up to ten polls one second apart, so a name that never appears fails after roughly
@@ -477,7 +477,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		}
 
 		@Override
-		protected void r() {
+		protected void onStartLoading() {
 			super.onStartLoading();
 			forceLoad();
 		}

@@ -94,7 +94,7 @@ public class SetupDevicesNotFoundActivity extends GarraBexAppCompatActivityWithO
             if (expectedCount == 1) {
                 // Exactly one speaker: rename it by its first name. If it has no names, an empty
                 // string is passed.
-                Device theSpeaker = targetSpeakers.get(0);
+                DeviceGroup theSpeaker = targetSpeakers.get(0);
                 String theSpeakerName = "";
                 List<String> speakerNames = theSpeaker.getAllNames();
                 if (speakerNames.size() > 0) {

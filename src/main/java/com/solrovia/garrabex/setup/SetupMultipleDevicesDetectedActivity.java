@@ -231,8 +231,8 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
         AlertDialog.Builder dialogDeviceNotVisible = DialogHelper.createDialogBuilder( context );
 
         dialogDeviceNotVisible.setIcon( ResourceIds.deviceMissingIcon );
-        dialogDeviceNotVisible.u( getApplicationContext().getText( StringResourceIdsSetOne.deviceMissingTitle ) );
-        dialogDeviceNotVisible.j( getApplicationContext().getText( StringResourceIdsSetOne.deviceMissingMessage ) );
+        dialogDeviceNotVisible.setTitle( getApplicationContext().getText( StringResourceIdsSetOne.deviceMissingTitle ) );
+        dialogDeviceNotVisible.setMessage( getApplicationContext().getText( StringResourceIdsSetOne.deviceMissingMessage ) );
         dialogDeviceNotVisible.setCancelable( false );
         dialogDeviceNotVisible.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
         {
@@ -298,7 +298,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
     {
         AlertDialog.Builder dialogBackWarning = DialogHelper.createDialogBuilder( SetupMultipleDevicesDetectedActivity.this );
         dialogBackWarning.setIcon( ResourceIds.exitSetupIcon );
-        dialogBackWarning.t( StringResourceIdsSetOne.exitSetupMessage );
+        dialogBackWarning.setTitle( StringResourceIdsSetOne.exitSetupMessage );
         dialogBackWarning.setOnKeyListener( new DialogInterface.OnKeyListener()
         {
             @Override
@@ -316,7 +316,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
                 }
             }
         } );
-        dialogBackWarning.k( StringResourceIdsSetOne.exitSetupButton, new DialogInterface.OnClickListener()
+        dialogBackWarning.setNegativeButton( StringResourceIdsSetOne.exitSetupButton, new DialogInterface.OnClickListener()
         {
             public void onClick( DialogInterface dialog, int which )
             {
@@ -353,7 +353,6 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
 
         // The layout must be set before any findViewById call below.
         setContentView( ResourceIdsSetOne.setupMultipleDevicesDetected );
-        setupContentView();
         configureActionBar();
 
         // The handler is created here on the main thread, so handleMessage and routeByDeviceCount
@@ -410,7 +409,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
                 {
                     AlertDialog.Builder dialogSetupComplete = DialogHelper.createDialogBuilder( context );
 
-                    dialogSetupComplete.j( getApplicationContext().getText( StringResourceIdsSetOne.setupCompleteNotice ) );
+                    dialogSetupComplete.setMessage( getApplicationContext().getText( StringResourceIdsSetOne.setupCompleteNotice ) );
                     dialogSetupComplete.setCancelable( false );
                     dialogSetupComplete.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
@@ -442,7 +441,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
                 {
                     AlertDialog.Builder dialogNotConnectedNotice = DialogHelper.createDialogBuilder( context );
 
-                    dialogNotConnectedNotice.j( getApplicationContext().getText( StringResourceIdsSetOne.notConnectedNotice ) );
+                    dialogNotConnectedNotice.setMessage( getApplicationContext().getText( StringResourceIdsSetOne.notConnectedNotice ) );
                     dialogNotConnectedNotice.setCancelable( false );
                     dialogNotConnectedNotice.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {

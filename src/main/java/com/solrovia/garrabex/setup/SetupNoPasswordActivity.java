@@ -87,7 +87,6 @@ public class SetupNoPasswordActivity extends GarraBexAppCompatActivityWithOption
         // The layout must be set before any findViewById call below.
         setContentView(ResourceIdsSetOne.setup_no_password);
 
-        onContentViewSet();
 
         setupActionBar();
 

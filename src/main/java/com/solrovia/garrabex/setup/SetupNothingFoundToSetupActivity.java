@@ -247,7 +247,6 @@ public class SetupNothingFoundToSetupActivity extends GarraBexAppCompatActivityW
         }
         setContentView(ResourceIdsSetOne.setup_nothing_found_to_setup);
 
-        onContentViewSet();
 
         setupActionBar();
 

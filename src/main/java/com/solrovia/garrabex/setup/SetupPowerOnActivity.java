@@ -267,7 +267,7 @@ public class SetupPowerOnActivity extends GarraBexAppCompatActivityWithOptions {
 
         // Permission is checked first, then location services. If either check fails, the method
         // returns before any search state is touched or the dialog is shown.
-        if(!getPermissionHelper().checkPermission(StringResourceIds.locationRequiredMessage))
+        if(!getPermissionHelper().checkPermissions(StringResourceIds.locationRequiredMessage))
         {
             return;
         }

@@ -22,7 +22,6 @@ public class SetupPromptActivity extends GarraBexAppCompatActivityWithOptions {
 
     private FragmentManager fragmentManager;
 
-    @Override
     protected boolean showsAsDialog() {
         return true;
     }

@@ -309,7 +309,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 			public void onBindActions() {
 				// Both denial callbacks add one to the stored denial count, which starts from 0
 				// when it has never been set.
-				phoneStateManager.setPermissionGranted(false);
+				player.setPermissionGranted(false);
 
 				int numberOfTimesDenied = ApplicationSingleton.getInstance().getIntPreference("com.solrovia.garrabex.speaker.source.request.key.request_read_phone_state.denied_count", 0);
 				ApplicationSingleton.getInstance().setIntPreference("com.solrovia.garrabex.speaker.source.request.key.request_read_phone_state.denied_count", numberOfTimesDenied + 1);
@@ -317,7 +317,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 
 			@Override
 			public void onUnbindActions() {
-				phoneStateManager.setPermissionGranted(false);
+				player.setPermissionGranted(false);
 
 				int numberOfTimesDenied = ApplicationSingleton.getInstance().getIntPreference("com.solrovia.garrabex.speaker.source.request.key.request_read_phone_state.denied_count", 0);
 				ApplicationSingleton.getInstance().setIntPreference("com.solrovia.garrabex.speaker.source.request.key.request_read_phone_state.denied_count", numberOfTimesDenied + 1);
@@ -326,8 +326,8 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 			@Override
 			public void onDataChanged() {
 				// Only a grant starts the listener.
-				phoneStateManager.setPermissionGranted(true);
-				phoneStateManager.startListening();
+				player.setPermissionGranted(true);
+				player.startCallMonitoring();
 			}
 		};
 
@@ -359,8 +359,8 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 	 * @param isDialogActive Whether the rationale is skipped.
 	 */
 	private void applyPermissionState(boolean isDialogShown, boolean isDialogActive) {
-		permissionRequester.setRequestData(isDialogShown);
-		permissionRequester.setSkipRationale(isDialogActive);
+		permissionRequester.setNewDialog(isDialogShown);
+		permissionRequester.setRationaleDisabled(isDialogActive);
 		// The rationale text that mentions data is used whenever the request carries the data
 		// flag, whatever the skip flag says.
 		permissionRequester.setRationale(isDialogShown ? StringResourceIds.readPhoneStateRationaleWithData : StringResourceIds.readPhoneStateRationale);

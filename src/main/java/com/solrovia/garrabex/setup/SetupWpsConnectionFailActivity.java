@@ -63,8 +63,6 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
         //set rootView
         setContentView(ResourceIdsSetOne.setupWpsConnectionFail);
 
-        //set custom fonts
-        setCustomFonts();
 
         //set up action bar
         setupActionBar();

@@ -44,8 +44,6 @@ public class SetupWpsConnectionSuccessActivity extends GarraBexAppCompatActivity
         //set rootView
         setContentView(ResourceIdsSetOne.setupWpsConnectionSuccess);
 
-        //set custom fonts
-        setCustomFonts();
 
         //set up action bar
         setupActionBar();

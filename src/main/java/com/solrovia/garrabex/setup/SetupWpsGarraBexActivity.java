@@ -35,8 +35,6 @@ public class SetupWpsGarraBexActivity extends GarraBexAppCompatActivityWithOptio
         //set rootView
         setContentView(ResourceIdsSetOne.setupWpsGarraBex);
 
-        //set custom fonts
-        setCustomFonts();
 
         //set up action bar
         setupActionBar();

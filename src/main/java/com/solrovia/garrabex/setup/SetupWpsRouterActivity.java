@@ -45,8 +45,6 @@ public class SetupWpsRouterActivity extends GarraBexAppCompatActivityWithOptions
         //set rootView
         setContentView(ResourceIdsSetOne.setupWpsRouter);
 
-        //set custom fonts
-        setCustomFonts();
 
         //set up action bar
         setupActionBar();

@@ -18,12 +18,15 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.SessionType;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
+import com.solrovia.garrabex.sdk.controller.WeakReferenceHelper;
+import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerEvent;
@@ -38,7 +41,7 @@ import java.util.List;
  * The card of one zone of this phone: what the zone plays, its transport and volume, and the
  * switch of the zone to another speaker or group.
  */
-public class ZoneModule extends AbstractSpeakerModule implements PlayerEventListener, ProgressCallback {
+public class ZoneModule extends AbstractSpeakerModule implements PlayerEventListener, ProgressCallback, ZoneEventListener {
 
     /** How a zone plays: normally, or in critical listening (full quality, no processing). */
     public enum ZoneType {
@@ -234,6 +237,33 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
         this.preset = preset;
         if (preset != null) {
             setTitle(preset.getPresetName());
+        }
+    }
+
+    /**
+     * The zone's primary speaker was lost, powered off, taken over or switched to its own input:
+     * the module screen is told, which tells the activity to show the matching dialog.
+     */
+    @Override
+    public void onZoneEvent(ControllerEvent event, String deviceId, ZoneId zone) {
+        if (zone != zoneId) {
+            return;
+        }
+        switch (event) {
+            case COMMUNICATION_LOST:
+                WeakReferenceHelper.invokeIfAlive(presenterRef, view -> ((SpeakerBrowserView) view).showCommunicationLost(getModuleName()));
+                break;
+            case POWER_OFF:
+                WeakReferenceHelper.invokeIfAlive(presenterRef, view -> ((SpeakerBrowserView) view).onPrimaryDevicePoweredOff(getModuleName()));
+                break;
+            case TAKEN_OVER:
+                WeakReferenceHelper.invokeIfAlive(presenterRef, view -> ((SpeakerBrowserView) view).showTakenOver(getModuleName()));
+                break;
+            case AUXIN_PLUGGED_IN:
+                WeakReferenceHelper.invokeIfAlive(presenterRef, view -> ((SpeakerBrowserView) view).onPrimaryDeviceSourceSwitch(getModuleName()));
+                break;
+            default:
+                break;
         }
     }
 
@@ -442,6 +472,7 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
         if (listening) {
             player.unregisterListener(mediaListener);
             player.unregisterListeners(this, zoneId);
+            controller.removeZoneEventListener(this);
             listening = false;
         }
     }
@@ -455,6 +486,7 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
         if (!listening) {
             player.registerListener(mediaListener);
             player.registerZoneListener(this, zoneId);
+            controller.addZoneEventListener(this);
             listening = true;
         }
         updateMenu();

@@ -46,6 +46,11 @@ public class ZoneModuleStore {
      * The key is the zone's string form with a prefix. A zone printing as "Z1" gives "ZoneModule -
      * Z1", and a null zone gives "ZoneModule - null".
      */
+    /** Saving the zone's preset failed: the zone's module drops the preset it was about to keep. */
+    public static void onPresetSaveFailed(ZoneId zone) {
+        getInstance().setModuleConfig(null, zoneModuleKey(zone));
+    }
+
     public static String zoneModuleKey(ZoneId zone) {
         return "ZoneModule - " + zone;
     }

@@ -956,7 +956,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
             try {
                 if (deviceIndex != -1 && device.getGroupMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES &&
                         device.getDevices().size() > deviceIndex) {
-                    productMetadata = controller.getAlexaProductMetadataAtIndex(device, deviceIndex);
+                    productMetadata = zoneManager.getAlexaServiceInfoAt(device, deviceIndex);
                 } else {
                     productMetadata = zoneManager.getAlexaServiceInfo(device);
                 }

@@ -231,7 +231,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     (currentBackStackCount - 1);
             final String currentBackStackFragmentTag = currentBackStackFragment.getName();
 
-            final MediaSource activeZoneSourceType = playerFacade.getSource(zoneManager.getActiveZone());
+            final MediaSource activeZoneSourceType = PlayerFacade.getInstance().getSource(zoneManager.getActiveZone());
             switch (activeZoneSourceType) {
                 case BRALAVIO_PODCAST:
                     if (!currentBackStackFragmentTag.equals("PodcastPlaybackFragment")) {
@@ -432,7 +432,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         // The footer is shown only while playback is pending or busy and the top was not already a
         // playback screen. With one entry or none, the tag stays null and no footer is shown.
-        if ((playerFacade.hasPending(zoneManager.getActiveZone()) || playerFacade.isBusy(zoneManager
+        if ((PlayerFacade.getInstance().hasPending(zoneManager.getActiveZone()) || PlayerFacade.getInstance().isBusy(zoneManager
                 .getActiveZone())) && (topBackStackFragmentTag != null && !topBackStackFragmentTag
                 .equals("PodcastPlaybackFragment") && !topBackStackFragmentTag.equals
                 ("RadioPlaybackFragment"))) {
@@ -658,7 +658,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected boolean isOptionsEnabled() {
+    protected boolean isSpeakerScreenEnabled() {
         return true;
     }
 
@@ -1004,10 +1004,10 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
             ZoneId zoneId = ApplicationSingleton.getInstance().getActiveZone();
             // The error listener is attached only when a bralaVio source is active and still pending
             // or busy.
-            if ((playerFacade.getSource(zoneId) == MediaSource.BRALAVIO_PODCAST || playerFacade
-                    .getSource(zoneId) == MediaSource.BRALAVIO_RADIO) && (playerFacade.hasPending(zoneId) || playerFacade
+            if ((PlayerFacade.getInstance().getSource(zoneId) == MediaSource.BRALAVIO_PODCAST || PlayerFacade.getInstance()
+                    .getSource(zoneId) == MediaSource.BRALAVIO_RADIO) && (PlayerFacade.getInstance().hasPending(zoneId) || PlayerFacade.getInstance()
                     .isBusy(zoneId))) {
-                playerFacade.setZoneListener(this, zoneId);
+                PlayerFacade.getInstance().setZoneListener(this, zoneId);
             }
         }
     }

@@ -123,7 +123,7 @@ public class DeezerSingleton implements PlayerCallback, AsyncTaskExecutorService
      * returns a DeezerArtistData instead of a TrackDataSet. A provider outside these cases returns
      * null.
      */
-    public static Object fetchPage(DeezerServiceFacade service, int page, int limit, Object parameter) {
+    public static Object fetchPage(DeezerServiceFacade service, int page, int limit, Object parameter) throws DeezerException {
         TrackDataSet tracks = null;
         TrackParameter trackParameter = (TrackParameter)parameter;
         switch(trackParameter.getTracksProvider()){

@@ -228,7 +228,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
     }
 
     @Override
-    protected boolean isOptionsEnabled() {
+    protected boolean isSpeakerScreenEnabled() {
         return true;
     }
 
@@ -316,7 +316,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
                             fragmentManager.popBackStack();
                             break;
                         case "MainMenuFragment":
-                            onBackNavigation();
+                            openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                             finish();
                             return;
                         default:
@@ -693,7 +693,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
      */
     private void exitToMainMenu() {
         clearBackStack();
-        onBackNavigation();
+        goToMainMenu();
         finish();
     }
 
@@ -836,8 +836,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
                         String currentTag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
                         Fragment currentFragment = fragmentManager.findFragmentByTag(currentTag);
                         if (currentFragment instanceof BackStackListener) {
-                            androidx.activity.result.c_2.a(currentFragment);
-                            throw null;
+                            ((BackStackListener) currentFragment).onBackStackChanged();
                         }
                     }
                 }

@@ -593,7 +593,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
 
     /**
      * Looks up the market either by zip code or by a coordinate pair, with the unused values
-     * passed as empty strings. The result is handled in onCancelled.
+     * passed as empty strings. The result is handled in onPostExecute.
      */
     private class LocationMarketFetchTask extends TypedWidgetBase {
         private final String latitude, longitude;
@@ -604,7 +604,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
             this.longitude = longitude;
         }
         @Override
-        protected void onCancelled(Object object) {
+        protected void onPostExecute(Object object) {
             handleMarketResult((JalsaLinErrorCode) object);
         }
 

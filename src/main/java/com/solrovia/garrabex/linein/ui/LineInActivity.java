@@ -74,7 +74,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIdsSetOne.lineInActivity);
 
-        initLayout();
+        setupToolbar();
         fragmentManager = getSupportFragmentManager();
 
         speakerManager = new SpeakerDialogs(getApplicationContext());
@@ -121,7 +121,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
                 // session, setup opens on that session instead.
                 if (session == null) {
 
-                    garraBexSdk.trackEvent("line-in", "entry", "com.solrovia.garrabex", 0);
+                    zoneManager.trackEvent("line-in", "entry", "com.solrovia.garrabex", 0);
 
                     // A device passed at launch takes priority over the last device stored in
                     // preferences.
@@ -138,7 +138,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
                     // the first supported device that did not match. Example: for [A blocked, B,
                     // C] with preferred id C, C is chosen; with a stored id Z and no launch device
                     // there is no match, and B is used.
-                    List<DeviceGroup> devices = garraBexSdk.getDevices(InputSource.TV_MULTIROOM, SortOrder.ALPHABETICAL);
+                    List<DeviceGroup> devices = zoneManager.getDevices(InputSource.TV_MULTIROOM, SortOrder.ALPHABETICAL);
                     for (DeviceGroup tempDevice : devices) {
                         if (isDeviceUnsupported(tempDevice)) {
                             continue;
@@ -348,13 +348,12 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         }
     }
 
-    @Override
     protected boolean allowsSlideAnimation() {
         return true;
     }
 
     @Override
-    protected boolean isFromZoneModule() {
+    protected boolean isNowPlayingRoot() {
         return launchedFromZoneModule;
     }
 
@@ -468,14 +467,14 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         speakerManager.showSpeakerOptionsFragment(getSupportFragmentManager(), bundle,
                 new ZoneModuleFragment.Listener() {
                     @Override
-                    public void onSuccess() {
+                    public void onEvent() {
                         hideBlurLayer();
                     }
                 },
                 new LineInWarningDialogFragment.ActionListener() {
                     @Override
-                    public void onContinue() {
-                        // onContinue only acts when a fragment tagged LineInSetupFragment is still
+                    public void onCancel() {
+                        // The dialog's OK button reports here; it only acts when a fragment tagged LineInSetupFragment is still
                         // found and its isVisible() returns true.
                         LineInSetupFragment fragment = (LineInSetupFragment) getSupportFragmentManager().findFragmentByTag("LineInSetupFragment");
                         if ((fragment != null) && (fragment.isVisible())) {
@@ -500,7 +499,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
      * default is reached only by a mode other than the two handled.
      */
     private void showSetupProgressFragment(DeviceGroup device, PlaybackState session, LineInModeEnum mode, String sourceInput, ArrayList selectedDeviceList) {
-        LineInSetupProgressFragment fragment;
+        LineInSessionFragment fragment;
         switch (mode) {
             case LINE_IN_MODE_MUSIC:
                 fragment = LineInMusicSetupProgressFragment.newInstance(device, session, sourceInput, selectedDeviceList, mode);
@@ -555,7 +554,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
      */
     private boolean isDeviceUnsupported(DeviceGroup device) {
         try {
-            return garraBexSdk.isDeviceExcluded(device) || garraBexSdk.isDeviceBlocked(device);
+            return zoneManager.isDeviceExcluded(device) || zoneManager.isDeviceBlocked(device);
         } catch (DeviceGroup.ControllerException e) {
             return false;
         }

@@ -48,7 +48,7 @@ public class LineInMusicSetupProgressFragment extends LineInSessionFragment impl
     static LineInMusicSetupProgressFragment newInstance(DeviceGroup sourceDevice,
                                                   PlaybackState session,
                                                   String sourceInputId,
-                                                  ArrayList<DeviceGroup> outDeviceGroups,
+                                                  ArrayList<com.solrovia.garrabex.linein.GarraBexDeviceWrapper> outDeviceGroups,
                                                   LineInModeEnum mode) {
         LineInMusicSetupProgressFragment instance = new LineInMusicSetupProgressFragment();
         Bundle args = new Bundle();
@@ -99,7 +99,7 @@ public class LineInMusicSetupProgressFragment extends LineInSessionFragment impl
         super.onDestroy();
         // Unregisters the listener and cancels both counters, dropping the references so neither
         // keeps polling after u3.
-        controller.removeZoneListener(this);
+        controller.removeListener(this);
         if (pairingTask != null) {
             pairingTask.cancel2(true);
             pairingTask = null;

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.binding.FragmentBinding;
+import databinding.LineInSetupProgressLayoutBinding;
 
 /**
  * Base for line-in progress screens. Once started, it polls the controller every second until the
@@ -131,7 +131,7 @@ abstract class LineInPollingFragment extends Fragment implements Toggleable {
             sessionDevices.add(deviceEntry.getPairedHostId());
         }
 
-        for (final DeviceGroup sessionEntry : session.getSortedEntries()) {
+        for (final DeviceGroup sessionEntry : (List<DeviceGroup>) session.getSortedEntries()) {
             garraBexDevices.add(sessionEntry.getPairedHostId());
         }
 
@@ -224,7 +224,7 @@ abstract class LineInPollingFragment extends Fragment implements Toggleable {
         // before any hook fires.
         context = new ContextThemeWrapper(inflater.getContext(), ResourceIdsSetSeven.lineInProgressTheme);
         LayoutInflater localInflater = LayoutInflater.from(context);
-        FragmentBinding binding = DataBindingUtil.inflate(localInflater, ResourceIdsSetOne.lineInProgressLayout, container, false);
+        LineInSetupProgressLayoutBinding binding = DataBindingUtil.inflate(localInflater, ResourceIdsSetOne.lineInProgressLayout, container, false);
 
         final String title = String.format(getString(StringResourceIds.progressTitleFormat), sourceDevice.getSelectedName());
 

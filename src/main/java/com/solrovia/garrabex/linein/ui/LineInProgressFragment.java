@@ -25,14 +25,14 @@ public abstract class LineInProgressFragment extends LineInPollingFragment{
 
     @Override
     protected void onSessionNotFound() {
-        Toast.makeText(mContext, Source.lineInSessionLostMessage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, Source.lineInSessionLostMessage, Toast.LENGTH_SHORT).show();
 
         finishOrPoll(true);
     }
 
     @Override
     protected void onPartialDevicesFound() {
-        Toast.makeText(mContext, Source.lineInSessionLostMessage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, Source.lineInSessionLostMessage, Toast.LENGTH_SHORT).show();
 
         finishOrPoll(true);
     }
@@ -50,7 +50,7 @@ public abstract class LineInProgressFragment extends LineInPollingFragment{
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.linein.ui.pop_to_specified_tag");
         intent.putExtra("com.solrovia.garrabex.linein.ui.pop_tag_extra", "LineInSetupFragment");
-        mBroadcaster.d(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 }

@@ -36,6 +36,7 @@ import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.DialogHelper;
 import com.solrovia.garrabex.DrawableIds;
 import com.solrovia.garrabex.ResourceIds;
+import com.solrovia.garrabex.Source;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
@@ -74,17 +75,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import binding.ClientInfo;
+import databinding.LineInMusicTvAudioDialogLayoutBinding;
 import app.update.state.UpdateAvailability;
 import app.dialog.DialogWrapper;
 import app.window.WindowFocusListener;
-import listadapter.BaseListAdapter;
+import app.list.ItemListAdapter;
 import app.list.GenericSpinnerAdapter;
 import app.ui.DummyWidgetFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
-import support.DeviceSupport;
+import app.zone.control.SpeakerZoneUtils;
 
 /**
  * Sets up or edits a Line In stream: the source speaker, its input source, the mode and the output speakers.
@@ -255,7 +256,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     @Override
     public void onPause() {
         super.onPause();
-        deviceManager.removeZoneListener(this);
+        deviceManager.removeListener(this);
         deviceManager.removeEntryListener(this);
     }
 
@@ -278,7 +279,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
 
             int clickedRow = (Integer) item.getData();
             if (pendingClickRow == clickedRow) {
-                View input = getListChildAt(rowIndexByViewType.get(clickedRow));
+                View input = getChildAtPosition(rowIndexByViewType.get(clickedRow));
                 if (null != input) {
                     input.findViewById(ViewIds.rowAction).performClick();
                 }
@@ -485,7 +486,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * spinner to the current source. The remembered click is cleared afterwards.
      */
     @Override
-    protected void onSpinnerItemSelected(ListItemConfig item, int parentPosition, int position, long id) {
+    protected void onItemHold(ListItemConfig item, int parentPosition, int position, long id) {
         int row = (Integer) item.getData();
         if (row == 0) {
             DeviceGroup device = (DeviceGroup) sourceDeviceAdapter.getItem(position).getData();
@@ -791,11 +792,11 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                     // Devices already in the session are drawn with ruleDefaults and the
                     // resolver's rule order. The others use its default rules.
                     if (sessionOutputIds.contains(device.getPairedHostId())) {
-                        icon = deviceItemHelper.getZoneDeviceIconWithRules(device, modelColorId, useBottomView,
+                        icon = deviceItemHelper.resolveDrawable(device, modelColorId, useBottomView,
                                 useSubText, subtextBuilder, greyedOut, redTitleText, ZoneId.REDISTRIBUTION_ZONE,
-                                ruleDefaults, SpeakerStatusResolver.ruleOrder);
+                                ruleDefaults, SpeakerStatusResolver.defaultRuleSettingsView);
                     } else {
-                        icon = deviceItemHelper.getZoneDeviceIcon(device, modelColorId, useBottomView, useSubText,
+                        icon = deviceItemHelper.getSpeakerDrawableForGroup(device, modelColorId, useBottomView, useSubText,
                                 subtextBuilder, greyedOut, redTitleText, ZoneId.REDISTRIBUTION_ZONE);
                     }
                     if (useBottomView.get()) {
@@ -942,7 +943,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
             int color;
             Drawable icon;
 
-            if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
+            if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                 greyedOut.set(true);
                 listItem.setSubtitle(getString(ResourceIds.stereoPairNotSupported));
                 color = ContextCompat.getColor(ctx, android.R.color.black);
@@ -959,7 +960,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                 color = ContextCompat.getColor(ctx, android.R.color.black);
                 icon = ContextCompat.getDrawable(ctx, DrawableIds.sobSpeakerIcon);
             } else {
-                icon = deviceItemHelper.getDeviceIcon(device, modelDataID, useBottomView,
+                icon = deviceItemHelper.getSpeakerDrawable(device, modelDataID, useBottomView,
                         useSubText, subtextBuilder,
                         greyedOut, redTitleText);
                 // The color index moves on only when the resolver uses the bottom view, so colors
@@ -1196,7 +1197,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
 
         if (lineInModeAdapter == null) {
             lineInModeAdapter = new GenericSpinnerAdapter(ctx, listItemConfigurations,
-                    dialogItemConfigurations, new BaseListAdapter.ItemListener() {
+                    dialogItemConfigurations, new ItemListAdapter.ItemListener() {
                 @Override
                 public boolean onIconClick(ListItemConfig anItem, int anIndex) {
                     return false;
@@ -1333,6 +1334,15 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
             }
         }
         return null;
+    }
+
+    /**
+     * Tells the user the line-in session is gone and closes line-in: LineInActivity finishes on
+     * finish_line_in.
+     */
+    private void finishWithMessage() {
+        Toast.makeText(getThemedContext(), Source.lineInSessionLostMessage, Toast.LENGTH_SHORT).show();
+        getLocalBroadcastManager().sendBroadcast(new Intent("com.solrovia.garrabex.linein.ui.finish_line_in"));
     }
 
     private void refreshList() {
@@ -1592,7 +1602,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                 break;
             }
             if (lineInMode == LineInModeEnum.LINE_IN_MODE_TV_AUDIO
-                    && device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
+                    && device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
                 outputCount += 2;
                 continue;
             }
@@ -1663,7 +1673,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      * Confirm opens the PR5 utility app. Skip and dismiss are passed to SpeakerEventHandlers.
      */
     private void registerSpeakerListener() {
-        speakerManager.showPr5UtilityDialog(new SpeakerDialogs.DialogCallback() {
+        speakerManager.showSettingsDialog(new SpeakerDialogs.DialogCallback() {
             @Override
             public void onConfirm() {
                 openPr5Utility();
@@ -1729,7 +1739,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         dv.getWindowVisibleDisplayFrame(r);
 
         LayoutInflater inflater = LayoutInflater.from(ctx);
-        ClientInfo binding = (ClientInfo) DataBindingUtil
+        LineInMusicTvAudioDialogLayoutBinding binding = (LineInMusicTvAudioDialogLayoutBinding) DataBindingUtil
                 .inflate(inflater,
                         ResourceIdsSetOne.lineInIllustrationDialog,
                         null, false);
@@ -1739,7 +1749,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         DialogWrapper wrapper = new DialogWrapper(illustrationDialog);
         binding.setHandler(wrapper);
 
-        illustrationDialog.p(binding.getRoot());
+        illustrationDialog.setView(binding.getRoot());
 
         illustrationDialog.show();
     }
@@ -2362,7 +2372,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     private boolean validateSource(final DeviceGroup device, boolean canShowMcu, LineInSetupFragment.SpeakerCommand aSpeakerCommand) {
         Context ctx = requireContext();
 
-        if (device.getMode() == DeviceGroup.DeviceKind.STEREO_PAIRED_DEVICES) {
+        if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
             Toast.makeText(ctx, ResourceIds.stereoPairNotSupported, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -2508,8 +2518,8 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
      */
     private boolean handleUnsupportedDevice(DeviceGroup device) {
         boolean result = true;
-        if (DeviceSupport.requiresUpdate(device)) {
-            if (DeviceSupport.getUpdateAvailability(device).equals(UpdateAvailability.NO_LONGER_SUPPORTED_UPDATEABLE_PR5_UTILITY)) {
+        if (ApplicationSingleton.isUpdateRequired(device)) {
+            if (SpeakerZoneUtils.getUpdateInfo(device).equals(UpdateAvailability.NO_LONGER_SUPPORTED_UPDATEABLE_PR5_UTILITY)) {
                 registerSpeakerListener();
             } else {
                 showUpdateDialog(device);

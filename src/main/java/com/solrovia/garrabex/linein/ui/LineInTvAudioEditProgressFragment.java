@@ -29,7 +29,7 @@ public class LineInTvAudioEditProgressFragment extends LineInProgressFragment im
 
     static LineInTvAudioEditProgressFragment newInstance(PlaybackState currentPlaybackState,
                                                          String sourceInputId,
-                                                         ArrayList<DeviceGroup> outDeviceGroups) {
+                                                         ArrayList<com.solrovia.garrabex.linein.GarraBexDeviceWrapper> outDeviceGroups) {
         LineInTvAudioEditProgressFragment instance = new LineInTvAudioEditProgressFragment();
         Bundle args = new Bundle();
         args.putSerializable("com.solrovia.garrabex.linein.ui.session_extra", currentPlaybackState);
@@ -118,7 +118,7 @@ public class LineInTvAudioEditProgressFragment extends LineInProgressFragment im
 
     private void handleInputSourceChangeFailed() {
         Toast.makeText(context, StringResourceIds.operationFailed, Toast.LENGTH_SHORT).show();
-        returnToSetup();
+        popToSetupFragment();
     }
 
     /**

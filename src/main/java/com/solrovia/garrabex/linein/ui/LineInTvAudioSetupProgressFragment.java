@@ -32,7 +32,7 @@ public class LineInTvAudioSetupProgressFragment extends LineInSessionFragment im
     static LineInTvAudioSetupProgressFragment newInstance(DeviceGroup sourceDeviceGroup,
                                                           PlaybackState currentPlaybackState,
                                                           String sourceInputId,
-                                                          ArrayList<DeviceGroup> outDeviceGroups,
+                                                          ArrayList<com.solrovia.garrabex.linein.GarraBexDeviceWrapper> outDeviceGroups,
                                                           LineInModeEnum lineInMode) {
         LineInTvAudioSetupProgressFragment instance = new LineInTvAudioSetupProgressFragment();
         Bundle args = new Bundle();

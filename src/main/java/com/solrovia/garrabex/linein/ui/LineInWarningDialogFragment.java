@@ -144,7 +144,7 @@ public class LineInWarningDialogFragment extends DialogFragment {
         // Notify the callback about the dismiss event.
         if (dismissListener != null) {
             // Optional; without a dismiss listener, dismissal notifies no one.
-            dismissListener.onDismissed();
+            dismissListener.onEvent();
         }
     }
 

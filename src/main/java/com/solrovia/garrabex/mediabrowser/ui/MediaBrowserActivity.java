@@ -724,6 +724,15 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         return ListingData.class;
     }
 
+    /**
+     * Public here: the browse screens call it before they finish this activity when storage access
+     * is refused.
+     */
+    @Override
+    public void onBackNavigation() {
+        super.onBackNavigation();
+    }
+
     @Override
     protected ApplicationSingleton.MusicServiceType getActiveService() {
         return ApplicationSingleton.MusicServiceType.MUSIC;

@@ -34,7 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import tasks.BaseAsyncTask;
+import app.ui.TypedWidgetBase;
 
 /**
  * Foreground service that pairs the primary device group, links the other groups, applies the
@@ -48,7 +48,7 @@ public class StartPresetPlaybackNotificationService extends Service {
      * Holds everything taken from the start intent so the whole pairing and playback sequence runs
      * off the main thread.
      */
-    private class PresetPlaybackTask extends BaseAsyncTask<Void, Void, PlaybackError> {
+    private class PresetPlaybackTask extends TypedWidgetBase<Void, Void, PlaybackError> {
         private final LocalBroadcastManager broadcastManager;
         private final ServiceAuthenticator callback;
         private final ArrayList<DeviceGroup> deviceList;
@@ -200,8 +200,8 @@ public class StartPresetPlaybackNotificationService extends Service {
         }
         // Volumes are still applied when pairing or linking was cancelled or linking timed out.
         applyVolumeOverrides(arrayList, zoneId, preset, controller);
-        serviceAuthenticator.prepareZone(zoneId);
-        return serviceAuthenticator.startPresetPlayback(preset, zoneId);
+        serviceAuthenticator.setSessionListener(zoneId);
+        return serviceAuthenticator.createPlayer(preset, zoneId);
     }
 
     private void applyVolumeOverrides(ArrayList<DeviceGroup> arrayList, ZoneId zoneId, Preset preset, GarraBexController garraBexController) {
@@ -211,7 +211,7 @@ public class StartPresetPlaybackNotificationService extends Service {
         List<Integer> volumes = preset.getDeviceVolumes();
         List<Boolean> overrideEnabled = preset.getDeviceVolumeOverrideEnabled();
         for (DeviceGroup device : arrayList) {
-            for (String deviceId : device.getDeviceIds()) {
+            for (String deviceId : (List<String>) device.getDeviceIds()) {
                 // The first id in the group with an enabled override sets the group volume. For
                 // ids [a, b] with a disabled and b enabled at 40, the volume becomes 40 and the
                 // break skips anything after b.

@@ -40,12 +40,10 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
     private boolean resumed;
     private final ArrayList<Intent> pendingIntents = new ArrayList<>();
 
-    @Override
     protected boolean hasUpNavigation() {
         return true;
     }
 
-    @Override
     protected boolean isSlidingEnabled() {
         return true;
     }

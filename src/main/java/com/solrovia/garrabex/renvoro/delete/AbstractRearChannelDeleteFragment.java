@@ -28,7 +28,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ui.ActionBarFragment;
-import base.DeviceListener;
+import app.ui.TypedWidgetBase;
 import app.ui.Toggleable;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -638,7 +638,7 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
 
         controller = GarraBexController.getInstance();
         // Removed in cancelDelete(false) and again in onDestroy, which covers the back-press path.
-        controller.addConnectionListener(this);
+        controller.addListener(this);
 
         speakerTypes = createSpeakerTypes();
 
@@ -875,7 +875,7 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
     // Counter task.
     // ---
 
-    private class PairingCounterTask extends DeviceListener
+    private class PairingCounterTask extends TypedWidgetBase
     {
         private SpeakerLayout setup;
         /**
@@ -970,7 +970,7 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
          * Forwards the untyped call to the Void version above.
          */
         @Override
-        protected Object doInBackground2(Object[] params)
+        protected Object doInBackground(Object[] params)
         {
             return doInBackground2((Void[]) params);
         }

@@ -341,7 +341,7 @@ public class RearDeleteNotificationService extends AbsRearNotificationService im
         }
 
         @Override
-        protected Void runPairing(Void... params) {
+        protected Void doInBackground(Void... params) {
             int cmdSpam = 0;
             // Sends the command at most 10 times, 1 s apart, and stops early once a send returns
             // false. This phase takes up to about 10 s.

@@ -160,7 +160,7 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
         handler.removeCallbacks(resetTimeoutTask);
 
         // Stop receiving any events.
-        controller.removeZoneListener(this);
+        controller.removeListener(this);
         controller.removeListener(this);
 
         // Now clear the setup manager of any existing setup entries.
@@ -528,7 +528,7 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
             currentSetup = null;
 
             // We are done, unregister events.
-            controller.removeZoneListener(this);
+            controller.removeListener(this);
             controller.removeListener(this);
 
             // Clear the list manager of any unused entries as well.

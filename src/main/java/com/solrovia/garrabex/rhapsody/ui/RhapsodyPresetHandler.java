@@ -11,7 +11,7 @@ import app.preset2.Preset;
 import app.rhapsody.favorites.ContentType2;
 
 import com.solrovia.garrabex.BrandConstants;
-import com.solrovia.garrabex.preset.PresetEntry;
+import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.preset.PresetProvider;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
@@ -134,13 +134,13 @@ public class RhapsodyPresetHandler implements ServiceAuthenticator, PresetProvid
     }
 
     @Override
-    public boolean hasContent() {
+    public boolean isEnabled() {
         final RhapsodyService service = RhapsodyService.getInstance();
         return service.getCurrentStation() != null || service.getCurrentTrack() != null;
     }
 
     @Override
-    public PresetEntry createPreset() {
+    public PresetInfo getPresetInfo() {
         final RhapsodyService service = RhapsodyService.getInstance();
         final String accountName = service.getUsername();
         if (accountName == null) {
@@ -148,7 +148,7 @@ public class RhapsodyPresetHandler implements ServiceAuthenticator, PresetProvid
         }
         final StationData station = service.getCurrentStation();
         if (service.getMediaSource() == MediaSource.RHAPSODY_RADIO && station != null) {
-            return new PresetEntry(MediaSource.RHAPSODY_RADIO.getDisplayName(), station.getName(),
+            return new PresetInfo(MediaSource.RHAPSODY_RADIO.getDisplayName(), station.getName(),
                     RhapsodyImageUrls.getImageUrl(station.getId(), RhapsodyImageUrls.ImageType.TYPE_STATION, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM),
                     station.getName(), station.getId(), "", "", accountName, true, false, true, service.getRepeatMode(), false);
         }
@@ -163,7 +163,7 @@ public class RhapsodyPresetHandler implements ServiceAuthenticator, PresetProvid
         if (name == null || path == null || extraData == null) {
             return null;
         }
-        return new PresetEntry(MediaSource.RHAPSODY_TRACK.getDisplayName(), name, imageUrl != null ? imageUrl : "",
+        return new PresetInfo(MediaSource.RHAPSODY_TRACK.getDisplayName(), name, imageUrl != null ? imageUrl : "",
                 name, path, extraData, "", accountName, true, service.isShuffleEnabled(), true, service.getRepeatMode(), false);
     }
 

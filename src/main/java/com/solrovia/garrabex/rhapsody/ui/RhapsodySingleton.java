@@ -117,7 +117,7 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
          * broadcast are sent from this one path.
          */
         @Override
-        protected void onCancelled(Object errorEnum) {
+        protected void onPostExecute(Object errorEnum) {
             deliverResult((RhapsodyErrorEnum) errorEnum);
         }
 

@@ -257,6 +257,20 @@ public class AmazonManager {
         return engine.getRepeatMode();
     }
 
+    public boolean isRepeatEnabled() {
+        return engine.getRepeatMode() != RepeatMode.REPEAT_OFF;
+    }
+
+    /** Repeat on means the whole queue repeats. */
+    public void setRepeatEnabled(boolean enabled) {
+        engine.setRepeatMode(enabled ? RepeatMode.REPEAT_ALL : RepeatMode.REPEAT_OFF);
+    }
+
+    /** Brings the zone's player in line with the queue's repeat mode, which the now-playing controls show. */
+    public void refreshPlaybackState() {
+        engine.setRepeatMode(engine.getRepeatMode());
+    }
+
     public AmazonConstants.EndpointType getEndpoint() {
         return engine.getSelectedConfigType();
     }

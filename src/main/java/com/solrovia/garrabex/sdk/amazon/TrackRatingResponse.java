@@ -8,6 +8,7 @@ public class TrackRatingResponse implements Serializable {
 
     private boolean shouldSkip;
     private Error serverError;
+    private String message;
 
     public boolean getShouldSkip() {
         return this.shouldSkip;
@@ -23,5 +24,10 @@ public class TrackRatingResponse implements Serializable {
 
     public void setServerError(Error serverError) {
         this.serverError = serverError;
+    }
+
+    /** The text the service shows for the rating (null when it sends none). */
+    public String getMessage() {
+        return this.message;
     }
 }

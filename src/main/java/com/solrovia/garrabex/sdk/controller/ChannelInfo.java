@@ -213,6 +213,26 @@ public class ChannelInfo implements Serializable {
         return roleText;
     }
 
+    /** 1 while the channel's speaker is online, else 0. */
+    public int getState() {
+        DeviceGroup speaker = GarraBexController.getInstance().findDevice(getDeviceId());
+        return speaker != null && speaker.isOnline() ? 1 : 0;
+    }
+
+    /** The channel's trim level as last set on the speaker; "0" until one is set. */
+    public String getLevel() {
+        return Integer.toString(GarraBexSingleton.getInstance().getChannelSetting("level", getDeviceId()));
+    }
+
+    /** The channel's distance as last set on the speaker; "0" until one is set. */
+    public String getDistance() {
+        return Integer.toString(GarraBexSingleton.getInstance().getChannelSetting("distance", getDeviceId()));
+    }
+
+    public String getChannelName() {
+        return getName();
+    }
+
     public String getName() {
         return groupName;
     }

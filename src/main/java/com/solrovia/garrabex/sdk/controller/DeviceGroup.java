@@ -235,6 +235,23 @@ public class DeviceGroup implements Serializable {
      *
      * @return GarraBex port
      */
+    /** The board (module) name of the member with that name, or "". */
+    public String getModuleByName(String name) {
+        for (Object o : this.devices) {
+            PlayerDevice d = (PlayerDevice) o;
+            if (d.getDeviceType().equalsIgnoreCase(name)) {
+                return d.getBoardName();
+            }
+        }
+
+        return "";
+    }
+
+    /** A group of several speakers shows a note after its name: which one leads it. */
+    public boolean hasSpeakerNote() {
+        return this.devices.size() > 1;
+    }
+
     public String getPortByName(String name) {
         for (Object o : this.devices) {
             PlayerDevice d = (PlayerDevice) o;
@@ -1310,6 +1327,99 @@ public class DeviceGroup implements Serializable {
 
     public List<String> getPropertyKeys() {
         return new ArrayList<String>(getDeviceMap().keySet());
+    }
+
+    /** The authentication check a voice-assistant request carries: the member's UUID. */
+    public String getAuthCheck(String deviceId) {
+        for (Object o : this.devices) {
+            PlayerDevice d = (PlayerDevice) o;
+            if (d.getDeviceType().equalsIgnoreCase(deviceId)) {
+                return d.getUuid();
+            }
+        }
+        return getFirstUuid();
+    }
+
+    /** The speaker can be a surround (rear) speaker of a soundbar. */
+    public boolean isCapable() {
+        return supportsFeature(InputSource.REAR_CHANNEL);
+    }
+
+    /** The soundbar takes surround speakers. */
+    public boolean isSurroundCapable() {
+        return isSoundbar() && supportsFeature(InputSource.REAR_CHANNEL);
+    }
+
+    /** The soundbar takes a subwoofer. */
+    public boolean isSubwooferCapable() {
+        return isSoundbar();
+    }
+
+    public boolean hasSubwooferSupport() {
+        return isSoundbar() || hasAnyBassDevice();
+    }
+
+    /** A soundbar without a bass device of its own needs a subwoofer in a home theater. */
+    public boolean requiresSubwoofer() {
+        return isSoundbar() && !hasAnyBassDevice();
+    }
+
+    /** A front speaker of a home theater: a soundbar or a receiver. */
+    public boolean supportsFrontChannel() {
+        return isSoundbar() || getDeviceType() == DeviceRole.RECEIVER;
+    }
+
+    /** The home theater takes its sound from the TV input. */
+    public boolean needsTvAsSource() {
+        return hasTvInput();
+    }
+
+    /** A receiver: the front of a home theater (AlleRen) rather than a soundbar. */
+    public boolean isAlleRen() {
+        return getDeviceType() == DeviceRole.RECEIVER;
+    }
+
+    public boolean isAndroidTv() {
+        return "androidtv".equalsIgnoreCase(getFirstPort());
+    }
+
+    /** Already part of a group or layout, so it can't start another home theater. */
+    public boolean isStateC() {
+        return isGrouped();
+    }
+
+    /** Not shown in setup lists while it is off line. */
+    public boolean isHidden() {
+        return !isOnline();
+    }
+
+    public boolean supportsPowerSleepMode() {
+        return hasSpeakerRole() && isOnline();
+    }
+
+    /** The setup modes the speaker offers (logged by the home-theater setup). */
+    public boolean supportsMode1() {
+        return isOnline();
+    }
+
+    public boolean supportsMode2() {
+        return isStereoCapable();
+    }
+
+    public boolean supportsMode3() {
+        return supportsFeature(InputSource.REAR_CHANNEL);
+    }
+
+    public boolean supportsMode4() {
+        return hasTvInput();
+    }
+
+    public boolean supportsMode5() {
+        return supportsFeature(InputSource.LINE_IN);
+    }
+
+    public boolean supportsMode6() {
+        return supportsCriticalListening();
     }
 
     /** A speaker of its own: a speaker role, not part of a stereo pair. */

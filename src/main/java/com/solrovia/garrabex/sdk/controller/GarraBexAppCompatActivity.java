@@ -677,6 +677,15 @@ public class GarraBexAppCompatActivity extends AppCompatActivity {
         GarraBexSingleton.getInstance().resetZoneError(GarraBexController.getInstance().getZoneIndex(zoneId));
     }
 
+    /** The speakers can't be updated now: the user is told why. */
+    public void showUpdateUnavailableDialog() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(com.solrovia.garrabex.R.string.speaker_update_unavailable_title)
+                .setMessage(com.solrovia.garrabex.R.string.speaker_update_unavailable_message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
     public void showInternetLostDialog() {
 
         GarraBexSingleton.getInstance().clearRunning();

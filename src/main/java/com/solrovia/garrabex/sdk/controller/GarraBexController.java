@@ -240,6 +240,11 @@ public class GarraBexController{
         this.singleton.registerObserver(string, deviceStatusListener, map);
     }
 
+    /** Drops the observer registered under that key (registerObserver / registerPendingObserver). */
+    public void unregisterObserver(String key) {
+        this.singleton.unregisterObserver(key);
+    }
+
     public void setZoneType(ZoneId zone){
         this.singleton.setZoneType(zone);
     }
@@ -2375,11 +2380,11 @@ public class GarraBexController{
         this.singleton.removeAnyListener(listener);
     }
 
-    public void addSessionListener(GroupListener listener) {
+    public void addSessionListener(Object listener) {
         this.singleton.addAnyListener(listener);
     }
 
-    public void removeSessionListener(GroupListener listener) {
+    public void removeSessionListener(Object listener) {
         this.singleton.removeAnyListener(listener);
     }
 
@@ -3812,8 +3817,9 @@ public class GarraBexController{
         return this.getInputChannelSwitchResult();
     }
 
-    public List getInputSourceList(DeviceGroup deviceGroup) {
-        return deviceGroup.getInputNames();
+    /** The speaker's input names, comma-separated. */
+    public String getInputSourceList(DeviceGroup deviceGroup) {
+        return android.text.TextUtils.join(",", deviceGroup.getInputNames());
     }
 
     public boolean getSearchState() {
@@ -4142,6 +4148,17 @@ public class GarraBexController{
         return this.repeatModeToString(mode);
     }
 
+    /** The pixel size the now-playing screen shows album art at; 0 until a screen sets it. */
+    private int albumArtSize;
+
+    public void setAlbumArtSize(int size) {
+        this.albumArtSize = size;
+    }
+
+    public int getAlbumArtSize() {
+        return this.albumArtSize;
+    }
+
     /** A preset was deleted in the app: the analytics report names it. */
     public void notifyPresetRemoved(String presetName) {
         Map<String, String> properties = new HashMap<>();
@@ -4157,5 +4174,212 @@ public class GarraBexController{
     /** Sends the voice service's device configuration (eight fields, in order) to the zone's speaker. */
     public void sendAlexa3PDADeviceConfigurationRequest(ZoneId zone, String field1, String field2, String field3, String field4, String field5, String field6, String field7, String field8) {
         this.singleton.sendDeviceConfiguration(this.toZoneIndex(zone), field1, field2, field3, field4, field5, field6, field7, field8);
+    }
+
+    // -- members the setup, surround and line-in screens call (setup area's reading of each) --------
+
+    /** Gives up waiting for the speaker being set up: the search runs again. */
+    public void cancelSetup() {
+        this.restartController();
+    }
+
+    /** Forgets the pending setup device: the current zone's stored device is cleared. */
+    public void clearSetup() {
+        this.clearZone(this.getCurrentZone());
+    }
+
+    /** Drops the current speaker connection before the next device is paired. */
+    public void disconnect() {
+        this.disconnectZone(this.getCurrentZone());
+    }
+
+    /** The current zone's primary is forgotten, so the next pairing starts anew. */
+    public void resetConnection() {
+        this.resetPrimary();
+    }
+
+    /** Releases every zone (the setup found nothing to set up). */
+    public void resetZones() {
+        for (ZoneId zone : ZoneId.values()) {
+            this.removeZone(zone);
+        }
+    }
+
+    /** The volume of the speaker being set up: the current zone's. */
+    public int getVolume() {
+        return this.getZoneVolume(this.getCurrentZone());
+    }
+
+    public void setVolume(int volume) {
+        this.setVolumeLevelForZone(volume, this.getCurrentZone());
+    }
+
+    /** Un-pairs the layout whose primary has that id. */
+    public void releaseSetup(String pairedHostId) {
+        for (ZoneId zone : ZoneId.values()) {
+            DeviceGroup primary = this.getPrimaryDevice(zone);
+            if (primary != null && primary.getPairedHostId().equalsIgnoreCase(pairedHostId)) {
+                this.removeZone(zone);
+            }
+        }
+    }
+
+    /** The layout changed on the speaker (a distance): screens read the device list again. */
+    public void updateSetupState(String groupId) {
+        this.singleton.notifyListeners(ControllerEvent.FOUND_DEVICES, groupId, this.toZoneIndex(this.getCurrentZone()));
+    }
+
+    /** The trim levels are stored on the speaker: screens read the layout again. */
+    public void saveGroupSettings(String groupName) {
+        this.updateSetupState(groupName);
+    }
+
+    /** Stops following the speaker's status (the observer registered under its id). */
+    public void stopMonitoring(String hostId) {
+        this.unregisterObserver(hostId);
+    }
+
+    /** The last zone is gone: the phone stops streaming to the speakers. */
+    public void stopHosting() {
+        this.restartPlayback();
+    }
+
+    /** A rear-channel layout is being deleted while one of its speakers still reports it. */
+    public boolean hasPendingDelete(SpeakerLayout layout) {
+        for (ChannelInfo rear : layout.getRearChannels()) {
+            if (this.findDevice(rear.getDeviceId()) != null && this.findDevice(rear.getDeviceId()).isInUse()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The zone list arrives through the listener's zone events. */
+    public void requestZones(Object listener) {
+        this.addListener(listener);
+        this.singleton.notifyListeners(ControllerEvent.FOUND_DEVICES, null, this.toZoneIndex(this.getCurrentZone()));
+    }
+
+    /** The rear setup waits for the speaker's content list on the listener. */
+    public void loadPlaylists(Object listener) {
+        this.requestZones(listener);
+    }
+
+    /** Any discovered speaker reports that it needs a firmware update. */
+    public boolean isUpdateAvailable() {
+        for (Object o : this.getDeviceList()) {
+            if (this.checkUpdateRequired((DeviceGroup) o)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A speaker that can't be the line-in source: it takes no line in. */
+    public boolean isDeviceExcluded(DeviceGroup device) {
+        return !device.supportsFeature(InputSource.LINE_IN);
+    }
+
+    /** A speaker that can't be the line-in source now: it is updating or held by another phone. */
+    public boolean isDeviceBlocked(DeviceGroup device) {
+        return this.singleton.getPlayerState(device) == SourceState.IN_UPDATE || device.isInUse();
+    }
+
+    /** Starts the zone's line-in stream: the redistribution primary plays its input. */
+    public void startLineInPlayback(String input, String action, String format, int flags) {
+        DeviceGroup primary = this.getPrimaryDevice(ZoneId.REDISTRIBUTION_ZONE);
+        if (primary != null) {
+            this.sendPlay(primary);
+        }
+    }
+
+    public void sendPlaybackCommand(String input, String action, String format, int flags) {
+        this.startLineInPlayback(input, action, format, flags);
+    }
+
+    /** Stereo pair (mode 3) setup: the left, right and optional subwoofer speakers join the host. */
+    public void requestSetup(String hostId, String leftId, String rightId, String subId, int mode) {
+        DeviceGroup host = this.findDevice(hostId);
+        for (String id : new String[] {leftId, rightId, subId}) {
+            DeviceGroup member = id != null ? this.findDevice(id) : null;
+            if (host != null && member != null && member != host) {
+                this.linkDevices(host, member);
+            }
+        }
+    }
+
+    /** Stores a preset on the speaker's button (the shape of setSelriFen). */
+    public int sendPresetRequest(String deviceId, int presetNumber, int n1, String song, String artist, String album, String albumArtUri, String uri, String mediaTagId, String mediaTagLabel, String sourceName, String sourceType, String sourceGroupId, int n2, int n3, int n4, int n5, String extra, Object[] keys, Object[] values, int n6, int n7) {
+        return this.setSelriFen(deviceId, presetNumber, n1, song, artist, album, albumArtUri, uri, mediaTagId, mediaTagLabel, sourceName, sourceType, sourceGroupId, n2, n3, n4, n5, extra, keys, values, n6, n7);
+    }
+
+    /** A preset was played and joins the recent list: the analytics report names it. */
+    public void onRecentPresetAdded(String presetName) {
+        Map<String, String> properties = new HashMap<>();
+        properties.put("preset_name", presetName);
+        this.logAnalyticsEvent("preset_recent", properties);
+    }
+
+    /** The speaker's answer to the last rear-channel delete request (deleteRearChannel), or null. */
+    public Boolean getRearChannelDeleteResult() {
+        return this.singleton.getCommandFlag();
+    }
+
+    /** A value a streaming service keeps (service, key, value); flags are unused. */
+    public void saveValue(String service, String key, String value, int flags) {
+        this.singleton.saveServiceValue(service, key, value);
+    }
+
+    /** Keeps the names of the layout's channels; the listener hears the layout's operations. */
+    public void sendChannelNames(String setupId, Object listener, Map names) {
+        this.addListener(listener);
+        this.singleton.setChannelNames(setupId, names);
+    }
+
+    /** Drops the layout's queued level and distance updates (the observer under its id). */
+    public void clearPendingUpdates(String setupId) {
+        this.unregisterObserver(setupId);
+    }
+
+    /** Drops the layout's pending channel-name request. */
+    public void clearRequests(String setupId) {
+        this.singleton.setChannelNames(setupId, null);
+    }
+
+    /**
+     * Sends the home-theater layout to its speakers: the count, then for each speaker present its
+     * id, channel and channel number (subwoofer, left and right surround, front, and the second
+     * subwoofer and extra front when there). The step is the setup's current step.
+     */
+    public void sendSetupInfo(int count, String subwooferId, String subwooferNumber, String leftId, String leftNumber, String rightId, String rightNumber,
+                              String frontId, String frontNumber, String auxId, String auxNumber, String extraId, int step) {
+        List args = new ArrayList();
+        args.add(Integer.toString(count));
+        String[][] slots = {{subwooferId, SpeakerChannel.LOW_FREQUENCY_EFFECTS.toString(), subwooferNumber},
+                {leftId, SpeakerChannel.REAR_LEFT.toString(), leftNumber}, {rightId, SpeakerChannel.REAR_RIGHT.toString(), rightNumber},
+                {frontId, SpeakerChannel.FRONT_STEREO.toString(), frontNumber}, {auxId, SpeakerChannel.LOW_FREQUENCY_EFFECTS_2.toString(), auxNumber},
+                {extraId, SpeakerChannel.CENTER.toString(), auxNumber}};
+        for (String[] slot : slots) {
+            if (slot[0] != null && !slot[0].isEmpty()) {
+                args.add(slot[0]);
+                args.add(slot[1]);
+                args.add(slot[2]);
+            }
+        }
+        singleton.connectRearChannel(args);
+    }
+
+    /** Sorts a copy of the given devices: ALPHABETICAL by name, every other order keeps theirs. */
+    public List<DeviceGroup> getSortedDevices(List devices, SortOrder sortOrder) {
+        List<DeviceGroup> sorted = new ArrayList<DeviceGroup>(devices);
+        if (sortOrder == SortOrder.ALPHABETICAL) {
+            java.util.Collections.sort(sorted, new java.util.Comparator<DeviceGroup>() {
+                @Override
+                public int compare(DeviceGroup a, DeviceGroup b) {
+                    return String.valueOf(a.getName()).compareToIgnoreCase(String.valueOf(b.getName()));
+                }
+            });
+        }
+        return sorted;
     }
 }

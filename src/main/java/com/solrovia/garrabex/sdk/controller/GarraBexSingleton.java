@@ -711,6 +711,10 @@ public class GarraBexSingleton {
         observers.put(key, listener);
     }
 
+    void unregisterObserver(String key) {
+        observers.remove(key);
+    }
+
     // -- settings and requests kept by subject ----------------------------------------------------
     // Settings of this controller (QoS, grouping, cast and command flags) are kept by name in
     // values; everything that concerns a speaker goes to it through the zone's
@@ -998,7 +1002,7 @@ public class GarraBexSingleton {
     NegotiationResultEnum removeServiceGroup(ContentSource source, int flags) {
         List items = source.getItems();
         if (items == null || items.isEmpty()) {
-            return NegotiationResultEnum.FAIL;
+            return NegotiationResultEnum.FAIL_CONNECTED;
         }
         DeviceGroup leader = (DeviceGroup) items.get(0);
         String address = addressOf(leader);
@@ -1106,7 +1110,11 @@ public class GarraBexSingleton {
 
     boolean setRearChannelDistance(SpeakerLayout layout, String deviceId, String unit, int distance) {
         String address = addressOf(layout);
-        return address != null && negotiator.setRearChannelDistanceNegotiation(address, deviceId, Integer.toString(distance), unit, isSecureConnection(), 0);
+        boolean ok = address != null && negotiator.setRearChannelDistanceNegotiation(address, deviceId, Integer.toString(distance), unit, isSecureConnection(), 0);
+        if (ok) {
+            channelSettings.put("distance:" + deviceId, distance);
+        }
+        return ok;
     }
 
     void setQosEnabled(boolean p0) {
@@ -1124,7 +1132,19 @@ public class GarraBexSingleton {
 
     boolean setRearChannelLevel(SpeakerLayout layout, String deviceId, String application, int level) {
         String address = addressOf(layout);
-        return address != null && negotiator.setRearChannelLevelNegotiation(address, deviceId, Integer.toString(level), application, isSecureConnection(), 0);
+        boolean ok = address != null && negotiator.setRearChannelLevelNegotiation(address, deviceId, Integer.toString(level), application, isSecureConnection(), 0);
+        if (ok) {
+            channelSettings.put("level:" + deviceId, level);
+        }
+        return ok;
+    }
+
+    /** Trim levels and distances the speakers accepted, by kind and channel speaker id. */
+    private final Map<String, Integer> channelSettings = new ConcurrentHashMap<>();
+
+    int getChannelSetting(String kind, String deviceId) {
+        Integer value = channelSettings.get(kind + ":" + deviceId);
+        return value != null ? value : 0;
     }
 
     String getAlexaLocale(DeviceGroup device) {
@@ -1163,9 +1183,10 @@ public class GarraBexSingleton {
         return device != null && device.isGrouped() && device.isMemberAvailable(channel);
     }
 
-    /** True when the speaker reports a signed-in voice service. */
+    /** True when the speaker reports a signed-in voice service account. */
     boolean isAlexaAuthorized(DeviceGroup device) {
-        String[] info = getAlexaServiceInfo(device);
+        String address = addressOf(device);
+        String[] info = address == null ? null : negotiator.requestAlexa3PDAServiceGetInfoNegotiation(address, isSecureConnection(), 0);
         return info != null && info.length > 0 && info[0] != null && info[0].length() > 0;
     }
 
@@ -2228,6 +2249,9 @@ public class GarraBexSingleton {
             if (listener instanceof GroupListener) {
                 ((GroupListener) listener).onEntriesChanged(new ArrayList<PlaybackState>(sessions.values()), systemName);
             }
+            if (listener instanceof app.zone.control.ZoneStateListener) {
+                ((app.zone.control.ZoneStateListener) listener).onSessionsUpdated(new ArrayList<PlaybackState>(sessions.values()), systemName);
+            }
         }
     }
 
@@ -2261,6 +2285,21 @@ public class GarraBexSingleton {
 
     void setCommandFlag(boolean p0) {
         put("CommandFlag", p0);
+    }
+
+    /** The speaker's answer to the last rear-channel delete request, or null before it came. */
+    Boolean getCommandFlag() {
+        return (Boolean) value("CommandFlag", null);
+    }
+
+    /** A value a streaming service keeps with the controller (its account's device id, ...). */
+    void saveServiceValue(String service, String key, String value) {
+        put(service + ":" + key, value);
+    }
+
+    /** The names the app gave a layout's channels, kept until the layout's screen is closed. */
+    void setChannelNames(String setupId, Map names) {
+        put("ChannelNames:" + setupId, names);
     }
 
     /** The name the speakers show for this phone. */

@@ -5,6 +5,6 @@ package com.solrovia.garrabex.sdk.controller;
  */
 public enum NegotiationResultEnum {
     SUCCESS,
-    FAIL,
+    FAIL_CONNECTED,
     FAIL_NOT_CONNECTED
 }

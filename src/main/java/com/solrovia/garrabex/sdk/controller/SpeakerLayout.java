@@ -1047,6 +1047,63 @@ public class SpeakerLayout extends DeviceGroup {
         SINGLE_RECEIVER_TWO_REAR_SETUP, // several channel entries share one group
     }
 
+    /** The rear-speaker layout of a rear-channel setup (SINGLE_REAR_SETUP, TWO_REAR_SETUP, ...). */
+    public SetupType getRearSetup() {
+        return getSetupType();
+    }
+
+    /** A rear-channel surround layout. */
+    public boolean isSurroundSetup() {
+        SetupType type = getSetupType();
+        return type == SetupType.SINGLE_REAR_SETUP || type == SetupType.TWO_REAR_SETUP || type == SetupType.SINGLE_RECEIVER_TWO_REAR_SETUP;
+    }
+
+    /** A home-theater layout: a front (soundbar, TV or speakers) with satellites. */
+    public boolean isAlleRen() {
+        return getSetupType() != SetupType.NOT_YET_SETUP && !isSurroundSetup();
+    }
+
+    /** An auxiliary layout: one that is not set up as a surround or home theater. */
+    public boolean isAuxSetup() {
+        return getSetupType() == SetupType.NOT_YET_SETUP;
+    }
+
+    /** The channels of the layout whose speaker is not online. */
+    public List<ChannelInfo> getMissingChannels() {
+        List<ChannelInfo> missing = new ArrayList<>();
+        for (ChannelInfo channel : getChannels()) {
+            if (channel.getState() != 1) {
+                missing.add(channel);
+            }
+        }
+        return missing;
+    }
+
+    public int getMissingCount() {
+        return getMissingChannels().size();
+    }
+
+    /** The speaker of the layout's master channel, or null. */
+    public DeviceGroup getMasterDevice() {
+        for (ChannelInfo channel : getChannels()) {
+            if (channel.getRole() == ChannelInfo.ChannelRole.MASTER_CHANNEL) {
+                return GarraBexController.getInstance().findDevice(channel.getDeviceId());
+            }
+        }
+        return null;
+    }
+
+    /** The master speaker carries a microcontroller whose firmware the app updates. */
+    public boolean isMcuDevice() {
+        DeviceGroup master = getMasterDevice();
+        return master != null && app.zone.control.SpeakerZoneUtils.needsMcuUpdate(master);
+    }
+
+    /** A layout can be deleted while every speaker of it is online. */
+    public boolean isDeletable() {
+        return getMissingCount() == 0;
+    }
+
     /** Every channel entry of the layout. */
     public List<ChannelInfo> getChannels() {
         return getDevices();
@@ -1083,6 +1140,17 @@ public class SpeakerLayout extends DeviceGroup {
 
     public boolean hasCenterChannel() {
         return findDeviceByType(SpeakerChannel.CENTER) != null;
+    }
+
+    /** A legacy layout: none of its rear speakers carries a restricted-device flag. */
+    public boolean isLegacy() {
+        for (ChannelInfo rear : getRearChannels()) {
+            DeviceGroup speaker = GarraBexController.getInstance().findDevice(rear.getDeviceId());
+            if (speaker != null && !speaker.hasNoRestrictedDevice()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The entries of the rear speakers. */

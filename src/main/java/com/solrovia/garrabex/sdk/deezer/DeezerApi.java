@@ -15,6 +15,7 @@ import com.solrovia.garrabex.sdk.deezer.models.FavoritePlaylistDataSet;
 import com.solrovia.garrabex.sdk.deezer.models.LoginData;
 import com.solrovia.garrabex.sdk.deezer.models.Playlist;
 import com.solrovia.garrabex.sdk.deezer.models.PlaylistDataSet;
+import com.solrovia.garrabex.sdk.deezer.models.RadioCategory;
 import com.solrovia.garrabex.sdk.deezer.models.RadioDataSet;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
 import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
@@ -323,8 +324,11 @@ class DeezerApi {
         return quietly(TrackDataSet.class, url("/user/me/tracks", token, page(index, limit)), index, limit);
     }
 
-    TrackDataSet getAlbumTracks(String token, String albumId) {
-        return quietly(TrackDataSet.class, url("/album/" + enc(albumId) + "/tracks", token, null), 0, 0);
+    /**
+     * The tracks matching what the user has typed so far, for the search suggestions.
+     */
+    TrackDataSet getSearchSuggestions(String token, String query) throws DeezerException {
+        return getPage(TrackDataSet.class, url("/search/track", token, "q=" + enc(query)), 0, 0);
     }
 
     Artist getArtist(String token, long artistId) {
@@ -431,9 +435,11 @@ class DeezerApi {
         return dataSet;
     }
 
-    List getUserPlaylists(String token) {
-        PlaylistDataSet dataSet = quietly(PlaylistDataSet.class, url("/user/me/playlists", token, null), 0, 0);
-        return dataSet != null ? dataSet.getPlaylists() : null;
+    /**
+     * The radio channel categories, each with its radios.
+     */
+    List getRadioCategories(String token) throws DeezerException {
+        return new GsonListParser(RadioCategory.class).parseList(request("GET", url("/radio/genres", token, null)));
     }
 
     /**

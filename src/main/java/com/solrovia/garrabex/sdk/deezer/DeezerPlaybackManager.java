@@ -805,7 +805,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
         if(currentArtist !=null
                 && currentArtist.getArtistId() == artist.getArtistId()
-                && (playerManager.isPlaying(zone) || playerManager.isBusy(zone))
+                && (playerManager.isPlaying(zone) || playerManager.isPaused(zone))
                 && playerManager.getSource(zone) == MediaSource.DEEZER_RADIO){
             return PlaybackError.NO_ERROR;
         }
@@ -884,7 +884,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
         if(currentRadio != null
                 && currentRadio.getRadioId() == radio.getRadioId()
-                && (playerManager.isPlaying(zone) || playerManager.isBusy(zone))
+                && (playerManager.isPlaying(zone) || playerManager.isPaused(zone))
                 && playerManager.getSource(zone) == MediaSource.DEEZER_RADIO){
             return PlaybackError.NO_ERROR;
         }
@@ -952,12 +952,12 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
     }
 
     /**
-     * Cached after the first request until reset clears it.
+     * The radio channel categories. Cached after the first request until reset clears it.
      */
-    List getUserPlaylists(){
+    List getUserPlaylists() throws DeezerException {
 
         if (userPlaylists == null) {
-            userPlaylists = api.getUserPlaylists(getAccessToken());
+            userPlaylists = api.getRadioCategories(getAccessToken());
         }
 
         return userPlaylists;
@@ -1128,7 +1128,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
             return PlaybackError.INVALID_METADATA;
         }
 
-        if (!(playerManager.isPlaying(zone) || playerManager.isBusy(zone))
+        if (!(playerManager.isPlaying(zone) || playerManager.isPaused(zone))
                 || playerManager.getSource(zone) != MediaSource.DEEZER_RADIO
                 || getRadioType() != DeezerRadioType.USER_RADIO) {
             resetPlayback(true, zone);
@@ -1311,8 +1311,8 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         
     }
 
-    TrackDataSet getAlbumTracks(String albumId){
-        return api.getAlbumTracks(getAccessToken(), albumId);
+    TrackDataSet getAlbumTracks(String albumId) throws DeezerException {
+        return api.getSearchSuggestions(getAccessToken(), albumId);
     }
 
     int getUserStatus(){
@@ -1945,7 +1945,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
     @Override
     public boolean isAvailable(ZoneId zone) {
-        return playerManager.isPlaying(zone) || playerManager.isBusy(zone);
+        return playerManager.isPlaying(zone) || playerManager.isPaused(zone);
     }
 
     public String getContainerName() {

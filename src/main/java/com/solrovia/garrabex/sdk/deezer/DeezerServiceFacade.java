@@ -116,7 +116,7 @@ public class DeezerServiceFacade {
         return controller.getPasswordFor(url);
     }
 
-    public TrackDataSet loadTrackDataSetById(long id, int page, int size) {
+    public TrackDataSet loadTrackDataSetById(long id, int page, int size) throws DeezerException {
         return controller.getPlaylistTracks(id, page, size);
     }
 
@@ -124,7 +124,7 @@ public class DeezerServiceFacade {
         return controller.getCurrentPosition();
     }
 
-    public List getQueue() {
+    public List getQueue() throws DeezerException {
         return controller.getUserPlaylists();
     }
 
@@ -161,7 +161,7 @@ public class DeezerServiceFacade {
         return controller.getUserStatus();
     }
 
-    public void initialize(Context context, Brand brand) {
+    public void initialize(Context context, Brand brand) throws DeezerException {
         controller.initialize(context, brand);
 
     }
@@ -232,7 +232,7 @@ public class DeezerServiceFacade {
         controller.addTracksToQueue(queueEntries, zoneId);
     }
 
-    public TrackDataSet getTracksBySearch(String query) {
+    public TrackDataSet getTracksBySearch(String query) throws DeezerException {
         return controller.getAlbumTracks(query);
     }
 

@@ -652,9 +652,9 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
    /**
     * Returns null until a context is set and runInitialization has created the API. Otherwise it
     * returns the last response, which may still carry a response error. The retries below block
-    * the calling thread.
+    * the calling thread. A failure the native layer reports is thrown as DlnaException.
     */
-   public BrowseContentSuperSet browse(String objectId, int startIndex, int requestedCount) {
+   public BrowseContentSuperSet browse(String objectId, int startIndex, int requestedCount) throws DlnaException {
       if(this.context != null && this.dlnaApi != null) {
          int socketRetries = 0;
          int sameSizeRetries = 0;

@@ -74,7 +74,7 @@ public class EvbeDexService
   public EpisodeDataSet getEpisodes( int limit, int offset, int[] podcastIDs )
       throws EvbeDexException
   {
-    return source.getEpisodes( limit, offset, podcastIDs );
+    return source.getEpisodes( offset, limit, podcastIDs );
   }
 
   /**
@@ -83,7 +83,7 @@ public class EvbeDexService
   public GenreDataSet getGenres( int limit, int offset )
       throws EvbeDexException
   {
-    return source.getGenres( limit, offset );
+    return source.getGenres( offset, limit );
   }
 
   /**
@@ -92,7 +92,7 @@ public class EvbeDexService
   public MarketDataSet getMarkets( int limit, int offset, String[] filter )
       throws EvbeDexException
   {
-    return source.getMarkets( limit, offset, filter );
+    return source.getMarkets( offset, limit, filter );
   }
 
 
@@ -129,7 +129,7 @@ public class EvbeDexService
   public CategoryDataSet getPodcastCategories( int limit, int offset )
       throws EvbeDexException
   {
-    return source.getPodcastCategories( limit, offset );
+    return source.getPodcastCategories( offset, limit );
   }
 
   /**
@@ -138,7 +138,7 @@ public class EvbeDexService
   public PodcastDataSet getPodcasts( int limit, int offset, int[] cat,
       int[] stationIDs ) throws EvbeDexException
   {
-    return source.getPodcasts( limit, offset, cat, stationIDs );
+    return source.getPodcasts( offset, limit, cat, stationIDs );
   }
 
   /**

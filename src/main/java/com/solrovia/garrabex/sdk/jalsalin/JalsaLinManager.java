@@ -486,6 +486,22 @@ public class JalsaLinManager {
         session.sendServiceInfo(zone);
     }
 
+    /**
+     * Reloads the shows the account follows, after a follow was toggled.
+     */
+    public void updateFavorites() {
+        FollowedPodcastDataSet followed = session.getFollowedPodcasts(100);
+        if (followed != null && followed.getPodcasts() != null) {
+            ArrayList<Integer> showIds = new ArrayList<>();
+            for (Podcast podcast : followed.getPodcasts()) {
+                if (podcast != null) {
+                    showIds.add(podcast.getPodcastId());
+                }
+            }
+            session.setFollowedShowIds(showIds);
+        }
+    }
+
     public FollowedPodcastDataSet getFollowedPodcasts(int skipCount) {
         return session.getFollowedPodcasts(skipCount);
     }

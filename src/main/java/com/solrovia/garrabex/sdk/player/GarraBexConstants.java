@@ -4,7 +4,7 @@ package com.solrovia.garrabex.sdk.player;
  * Contains unmodifiable constants
  * 
  */
-abstract class GarraBexConstants {
+public abstract class GarraBexConstants {
     
 // -- Classes & Interfaces -------------------------------------------------------------------------------------------
 // --------------------------------------------------------------------------------------------------------------------
@@ -46,7 +46,7 @@ abstract class GarraBexConstants {
      * PlayerZoneBridge.getName maps these constants to stream names. A constant it does not test
      * for falls through to "flac".
      */
-    enum AudioCodec {
+    public enum AudioCodec {
         WAV,
         MP3,
         M4A,

@@ -1504,7 +1504,7 @@ public class GarraBexPlayer {
      * is taken (when pause-during-call is on), and plays them again when the call ends.
      */
     public void startCallMonitoring() {
-        if (context == null || callListener != null) {
+        if (context == null || callListener != null || !permissionGranted) {
             return;
         }
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -1518,6 +1518,24 @@ public class GarraBexPlayer {
             }
         };
         telephony.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    /** Whether the phone-state permission is held (SetupSuccessActivity asks for it). */
+    private boolean permissionGranted = true;
+
+    /**
+     * Records whether the phone-state permission is held: without it call monitoring is stopped
+     * and not started again.
+     */
+    public void setPermissionGranted(boolean granted) {
+        permissionGranted = granted;
+        if (!granted && callListener != null && context != null) {
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telephony != null) {
+                telephony.listen(callListener, PhoneStateListener.LISTEN_NONE);
+            }
+            callListener = null;
+        }
     }
 
     void onCallState(int state) {

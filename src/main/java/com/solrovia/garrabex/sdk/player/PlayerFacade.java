@@ -33,6 +33,26 @@ public class PlayerFacade {
 
 	private PlayerFacade() {}
 
+	/** Set by the phone-music screen when no speaker is there for local media to play through. */
+	private boolean deviceMissing;
+
+	/**
+	 * The speaker the phone's local media plays through: the primary speaker of the player's
+	 * current zone, or null when that zone has none.
+	 */
+	public DeviceGroup findDevice(Context context) {
+		ZoneId zone = engine.getCurrentZone() != null ? engine.getCurrentZone() : ZoneId.ZONE_0;
+		return GarraBexController.getInstance().getPrimaryDevice(zone);
+	}
+
+	public void setDeviceMissing(boolean missing) {
+		deviceMissing = missing;
+	}
+
+	public boolean isDeviceMissing() {
+		return deviceMissing;
+	}
+
 	public void initialize(Context appContext, List musicServiceCapabilityList) {
         // This check runs before the context is used, so a null list fails with
         // IllegalArgumentException whatever the context is.
@@ -556,6 +576,16 @@ public boolean tryStop(ZoneId zoneId){
 	 * getArtwork and getThumbnail are the only methods synchronized on the facade. The other
 	 * methods take no lock here.
 	 */
+	/**
+	 * The art of the player's current zone at the given pixel size, or null when the zone has
+	 * none. A size of 0 or less keeps the art's own size.
+	 */
+	public Bitmap getDefaultAlbumArt(boolean withBlur, int size) {
+		ZoneId zone = engine.getCurrentZone() != null ? engine.getCurrentZone() : ZoneId.ZONE_0;
+		Bitmap art = getArtwork(withBlur, zone);
+		return art == null || size <= 0 ? art : Bitmap.createScaledBitmap(art, size, size, true);
+	}
+
 	public synchronized Bitmap getArtwork(boolean withBlur, ZoneId zoneId) {
 		if (isSupportedZone(zoneId)) {
 			return engine.getArtwork(withBlur, zoneId);
@@ -987,6 +1017,33 @@ public boolean tryStop(ZoneId zoneId){
     public boolean isSingleDeviceZone(ZoneId zoneId) {
         List devices = GarraBexController.getInstance().getDevicesForZone(zoneId);
         return devices != null && devices.size() == 1;
+    }
+
+    /** The zone's track length in whole seconds. */
+    public int getDurationSeconds(ZoneId zoneId) {
+        return isSupportedZone(zoneId) ? engine.getIndex(zoneId) : 0;
+    }
+
+    /** The zone plays a stream (a live station or stream URL) rather than a track list. */
+    public boolean isStreamingZone(ZoneId zoneId) {
+        return isSupportedZone(zoneId) && engine.isStreaming() && engine.getCurrentZone() == zoneId;
+    }
+
+    /** The top of the zone volume scale. */
+    public int getVolumeMax(ZoneId zoneId) {
+        return 100;
+    }
+
+    /** The zone's volume level as its speakers report it. */
+    public int getVolumeLevel(ZoneId zoneId) {
+        return GarraBexController.getInstance().getZoneVolume(zoneId);
+    }
+
+    /** The radio "scan" action: the zone's source moves on to its next station. */
+    public void startScan(ZoneId zoneId) {
+        if (isSupportedZone(zoneId)) {
+            engine.next(zoneId);
+        }
     }
 
     public boolean isGroupZone(ZoneId zoneId) {

@@ -22,7 +22,6 @@ import com.solrovia.garrabex.sdk.rhapsody.models.StationDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.StationSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.TrackData;
 import com.solrovia.garrabex.sdk.rhapsody.models.TypeEnum;
-import com.solrovia.garrabex.speaker.SourceBrowserFragmentBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -446,7 +445,7 @@ public class RhapsodyService{
         return engine.getGenrePosts(genreId, page, pageSize);
     }
 
-    public void setSourceBrowser(SourceBrowserFragmentBase srcBrowser) {
+    public void setSourceBrowser(Object srcBrowser) {
         engine.setSourceBrowser(srcBrowser);
     }
 

@@ -136,6 +136,14 @@ public class TidalApi {
         return isFavoriteArtist(artistId);
     }
 
+    /**
+     * The radio of a track: tracks like it.
+     */
+    public TrackResultSet getTrackRadio(long trackId, int offset, int limit) throws TidalException {
+        TidalException data = new TidalException();
+        return check(GarraBexTidalSDKJNI.getTrackRadio((int) trackId, limit, offset, data), data);
+    }
+
     public TrackResultSet getArtistTracks(long artistId, int offset, int limit) throws TidalException {
         TidalException data = new TidalException();
         return check(GarraBexTidalSDKJNI.getTopTracksForArtist(artistId, limit, offset, data), data);

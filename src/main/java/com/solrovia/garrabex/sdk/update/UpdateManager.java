@@ -65,6 +65,19 @@ public class UpdateManager {
     }
 
     /**
+     * @param deviceId the id of a device.
+     * @return true while that device is one of the devices of the running update.
+     */
+    public boolean isUpdating(String deviceId) {
+        for (Object status : updateController.getUpdateDevices()) {
+            if (deviceId != null && deviceId.equals(((UpdateStatus) status).getDeviceId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Get the update availability of a device group.
      * @param group a device group that can be updated.
      * @see DeviceGroup

@@ -91,6 +91,18 @@ public class VeltabexManager {
         return veltabexEngine.getUserLogin();
     }
 
+    /**
+     * The signed-in user's subscription (the credential's label), or "" when no user with a
+     * credential is signed in.
+     */
+    public String getSubscriptionName() {
+        UserLogin login = veltabexEngine.getUserLogin();
+        if (login == null || login.getUserDetails() == null || login.getUserDetails().getCredential() == null) {
+            return "";
+        }
+        return login.getUserDetails().getCredential().getLabel();
+    }
+
     public String getUserId() {
         return veltabexEngine.getUsername();
     }
@@ -111,7 +123,7 @@ public class VeltabexManager {
      * Hands the context to the engine; autoLogin later reads the engine's context to open the
      * stored credentials.
      */
-    public void init(Context context) {
+    public void init(Context context) throws VeltabexException {
         veltabexEngine.initialize(context);
     }
 
@@ -234,7 +246,7 @@ public class VeltabexManager {
         veltabexEngine.removeReport(sessionToken);
     }
 
-    public PlaybackError playQueue(List trackList, int insertionPoint, boolean fromScratch, boolean alwaysGapless, ZoneId zoneId) {
+    public PlaybackError playQueue(List trackList, int insertionPoint, boolean fromScratch, boolean alwaysGapless, ZoneId zoneId) throws VeltabexException {
         return veltabexEngine.addTracksToQueueFromList(trackList, insertionPoint, fromScratch, alwaysGapless, zoneId);
     }
 
@@ -242,7 +254,7 @@ public class VeltabexManager {
         return veltabexEngine.checkItem(zoneId, favoriteType);
     }
 
-    public PlaybackError playTrackAt(int insertionPoint, ZoneId zoneId) {
+    public PlaybackError playTrackAt(int insertionPoint, ZoneId zoneId) throws VeltabexException {
         return veltabexEngine.playTrackAt(insertionPoint, zoneId);
     }
 

@@ -59,7 +59,7 @@ import java.util.Iterator;
  * Hosts the speaker Wi-Fi setup screens in one container and switches between them in response to
  * local broadcasts, zone events and network-loss callbacks.
  */
-public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions implements ZoneEventListener, GarraBexAppCompatActivityWithOptions.OptionsListener {
+public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions implements ZoneEventListener, GarraBexAppCompatActivityWithOptions.WifiTransitionListener {
     private boolean finishRequested = false;
     private boolean isResumed;
     private ArrayList pendingIntents = new ArrayList();
@@ -269,8 +269,8 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
             finish();
         }
         isResumed = true;
-        setOptionsListener(this);
-        // An exit request from onExitRequested takes effect only here, on the next resume. It
+        setTransitionListener(this);
+        // An exit request from onWifiTransition takes effect only here, on the next resume. It
         // cancels the SDK setup before finishing and is consumed once.
         if (finishRequested) {
             zoneManager.cancelSetup();
@@ -315,32 +315,30 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
     }
 
     /**
-     * @see GarraBexAppCompatActivityWithOptions#isBackNavigationEnabled()
+     * Back navigation is allowed on every setup screen (no base hook reads it yet).
      */
-    @Override
     protected boolean isBackNavigationEnabled() {
         return true;
     }
 
     /**
-     * @see GarraBexAppCompatActivityWithOptions#isToolbarEnabled()
+     * The setup screens show the toolbar (no base hook reads it yet).
      */
-    @Override
     protected boolean isToolbarEnabled() {
         return true;
     }
 
     /**
-     * @see GarraBexAppCompatActivityWithOptions.OptionsListener#onExitRequested()
+     * @see GarraBexAppCompatActivityWithOptions.WifiTransitionListener#onWifiTransition()
      */
     @Override
-    public void onExitRequested() {
+    public void onWifiTransition() {
         // Only a flag; the setup is cancelled and the activity finished at the next onResume.
         finishRequested = true;
     }
 
     @Override
-    public boolean isAppSetupComplete() {
+    public boolean isTransitionBlocked() {
         return ActivityChecks.canHandle(this);
     }
 
@@ -664,7 +662,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
             if (setupState.getSetupStep().equals(WifiSetupController.SetupStep.CONNECTING_GARRABEX_DEVICE_TO_WIFI) || setupState.getSetupStep().equals(WifiSetupController.SetupStep.SEARCHING_GARRABEX_DEVICE_ON_WIFI) || setupState.getSetupStep().equals(WifiSetupController.SetupStep.IN_APP_MULTI_ERROR_SCREEN)) {
                 showConnectToWiFiFragment();
             } else {
-                onWifiLost();
+                openWifiSetup();
             }
         }
     }

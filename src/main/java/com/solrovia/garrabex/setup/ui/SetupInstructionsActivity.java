@@ -100,7 +100,6 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
     /**
      * Returns whether a connection to the device is in progress.
      */
-    @Override
     protected boolean isBackNavigationEnabled() {
         // True from connectToScanResult until the slide-eight scan is stopped or navigateByState
         // hands off to CapricaSetupActivity.
@@ -1399,7 +1398,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
 
         // The listener is added on every resume and removed in onDestroy. Scanning is restarted on
         // every resume as well.
-        zoneManager.addConnectionListener(this);
+        zoneManager.addListener(this);
         setupViewModel.startScanning();
     }
 }

@@ -53,25 +53,6 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
         transaction.commit();
     }
 
-    /**
-     * Extras the next transitionToMainMenu hands to the main activity (null for none).
-     */
-    private Bundle mainMenuExtras;
-
-    private void setMainMenuExtras(Bundle extras) {
-        mainMenuExtras = extras;
-    }
-
-    /**
-     * Leaves for the main activity with the extras set before; reason says why the activity finishes.
-     */
-    private void transitionToMainMenu(String reason) {
-        startMainActivity(ActivityTransitions.TransitionType.SLIDE_LEFT, mainMenuExtras);
-        mainMenuExtras = null;
-        if (!isFinishing())
-            finishWithReason(reason);
-    }
-
     private void showConnectFragment() {
         Fragment fragment = new SpotifyConnectFragment();
         replaceFragment(fragment, "SpotifyConnectFragment");

@@ -60,7 +60,7 @@ import app.tidal2.PlaylistChangeListener;
 import app.tidal2.TidalManager;
 import app.tidal2.TidalTrackInfoDialogFragment;
 import discovery.DiscoveryFragment;
-import events.TrackEventListener;
+import listeners.TrackEventListener;
 import app.tidal.genre.GenreAlbumsFragment;
 import app.tidal.genre.GenrePlaylistsFragment;
 import app.tidal.genre.GenreTracksFragment;
@@ -720,7 +720,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
      */
     private void finishSignIn() {
         popBackStack();
-        navigateToHome();
+        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
         finish();
     }
 
@@ -808,7 +808,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         String activeFragmentName = getCurrentFragmentTag();
 
         // Check to see if the player is playing TIDAL, and if we should be showing Now Playing
-        if (PlayerFacade.getSource(playerManager.getActiveZone()) != MediaSource.TIDAL_MEDIA || !activeFragmentName.equals("NowPlayingFragment")) {
+        if (PlayerFacade.getInstance().getSource(playerManager.getActiveZone()) != MediaSource.TIDAL_MEDIA || !activeFragmentName.equals("NowPlayingFragment")) {
             openNowPlaying();
         }
     }
@@ -840,8 +840,8 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         activeFragmentName = getCurrentFragmentTag();
         // The footer comes back only while the zone still has playback pending or busy, and only
         // if Now Playing itself is not on top.
-        if (PlayerFacade.hasPending(playerManager.getActiveZone()) ||
-                PlayerFacade.isBusy(playerManager.getActiveZone())) {
+        if (PlayerFacade.getInstance().hasPending(playerManager.getActiveZone()) ||
+                PlayerFacade.getInstance().isBusy(playerManager.getActiveZone())) {
             if (activeFragmentName != null && !activeFragmentName.equals("NowPlayingFragment")) {
                 showNowPlayingFooter();
             }
@@ -912,7 +912,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void reorderPlaylistTracks(String[] orderArray) {
         PlaylistContentsEditFragment fragment = (PlaylistContentsEditFragment) fragmentManager.findFragmentByTag("PlaylistContentsEditFragment");
         if (fragment != null) {
-            fragment.reorderTracks(orderArray);
+            fragment.applyTrackOrder(orderArray);
         }
     }
 
@@ -924,7 +924,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         String fragmentName = getCurrentFragmentTag();
         Fragment fragment = fragmentManager.findFragmentByTag(fragmentName);
         if (fragment instanceof TrackEventListener) {
-            ((TrackEventListener) fragment).refresh();
+            ((TrackEventListener) fragment).onDataChanged();
         }
     }
 
@@ -1333,7 +1333,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected ApplicationSingleton.MusicServiceType getMusicServiceType() {
+    protected ApplicationSingleton.MusicServiceType getActiveService() {
         return ApplicationSingleton.MusicServiceType.TIDAL;
     }
 
@@ -1463,7 +1463,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                         break;
                     // Back from the main menu leaves this activity entirely.
                     case "MainMenuFragment":
-                        navigateToHome();
+                        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                         finish();
                         return;
                     // Back from the account screen clears the whole stack and starts again at the
@@ -1476,7 +1476,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     // place underneath.
                     case "LoadingProgressFragment":
                     case "LaunchFragment":
-                        navigateToHome();
+                        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                         return;
                     default:
                         fragmentManager.popBackStack();
@@ -1938,7 +1938,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                             clearSessionAndLogin();
                             break;
                         case "com.solrovia.garrabex.tidal.navigate_back_to_main_menu":
-                            navigateToHome();
+                            openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                             finish();
                             break;
                         case "com.solrovia.garrabex.tidal.launch_load_failure_intent_action":
@@ -2046,7 +2046,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
             // A queued request to open Now Playing is not replayed when the current zone is
             // unsupported. Instead, a leftover loading screen on top is removed and the footer is
             // shown again.
-            if (intent.getAction().equals("com.solrovia.garrabex.tidal.now_playing_fragment") && !PlayerFacade.getInstance().isSupportedZone(zoneHolder.getZone())) {
+            if (intent.getAction().equals("com.solrovia.garrabex.tidal.now_playing_fragment") && !PlayerFacade.getInstance().isSupportedZone(playerManager.getActiveZone())) {
                 popFragmentIfTop("NowPlayingLoadingFragment");
                 showNowPlayingFooter();
             } else {

@@ -182,7 +182,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         // Initialize the toolbar and colour the action bar
         setupToolbar();
-        fragmentManager = W();
+        fragmentManager = getSupportFragmentManager();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             int strokeColor = androidx.core.content.ContextCompat.getColor(getApplicationContext(), StringIds.actionBarColor);
@@ -199,7 +199,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
         // Initialize the deferred broadcast intents list
-        ((VeltabexSessionState) viewModel).pendingIntents = new ArrayList<>();
+        ((VeltabexSessionState) viewModel).items = new ArrayList<>();
 
         // A failed init is only printed, and the activity carries on with the uninitialised
         // manager.
@@ -268,7 +268,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 // handlers can expect to run only in the resumed state.
                 if (!resumed) {
                     // Activity not in the resumed state, queue the broadcast intent and exit
-                    ((VeltabexSessionState) viewModel).pendingIntents.add(intent);
+                    ((VeltabexSessionState) viewModel).items.add(intent);
                     return;
                 }
 
@@ -408,9 +408,8 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         showPlaylistEditFailureToast();
                         break;
                     case "com.solrovia.garrabex.veltabex.navigate_back_to_main_menu":
-                        // Navigation is dismissed before finish so the activity leaves no
-                        // navigation state behind.
-                        onBackNavigation();
+                        // The main menu is opened before this activity finishes.
+                        goToMainMenu();
                         finish();
                         break;
                     case "com.solrovia.garrabex.veltabex.launch_playlist_task":
@@ -451,14 +450,14 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             @Override
             public void onUnbindActions() {
                 Toast.makeText(getApplicationContext(), StringResourceIds.sessionExpiredMessage,Toast.LENGTH_SHORT).show();
-                onBackNavigation();
+                openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                 finish();
             }
 
             @Override
             public void onDataChanged() {
                 Toast.makeText(getApplicationContext(), StringResourceIds.sessionExpiredMessage,Toast.LENGTH_SHORT).show();
-                onBackNavigation();
+                openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                 finish();
             }
 
@@ -663,7 +662,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 // only dismisses navigation.
                 case "LoginFragment":
                     // This is the root of the activity when not logged in
-                    onBackNavigation();
+                    openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     return;
                 case "NowPlayingLoadingFragment":
                     // Show the now playing footer and remove the fragment
@@ -701,12 +700,12 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     }
                     break;
                 case "LoadingProgressFragment":
-                    onBackNavigation();
+                    openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     return;
                 // The main menu is the root when logged in, so back leaves the service entirely.
                 case "MainMenuFragment":
                     // This is the root of the activity; exit the service completely
-                    onBackNavigation();
+                    openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     finish();
                     return;
                 default:
@@ -792,7 +791,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         resumed = true;
 
         // Handle all the pending broadcast intents
-        for (Intent intent : (ArrayList<Intent>) ((VeltabexSessionState) viewModel).pendingIntents) {
+        for (Intent intent : (ArrayList<Intent>) ((VeltabexSessionState) viewModel).items) {
             // A now-playing request is dropped during replay when the selected zone is not
             // supported by PlayerFacade. The loading page it would have replaced is removed only
             // if it is on top, and the footer is shown instead. Every other queued intent is sent
@@ -805,7 +804,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             }
             localBroadcastManager.sendBroadcast(intent);
         }
-        ((VeltabexSessionState) viewModel).pendingIntents.clear();
+        ((VeltabexSessionState) viewModel).items.clear();
     }
 
     /**
@@ -1002,7 +1001,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     // on in either case.
                     if (StringUtils.isNotEmpty(userName)) {
                         loginFragment.setUsername(userName);
-                        loginFragment.refreshLoginForm();
+                        loginFragment.enableControls();
                     }
                     loginFragment.setArguments(extras);
                 }
@@ -1023,7 +1022,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             String lastFragment = fragmentManager.getBackStackEntryAt(count - 1).getName();
             // Now playing is reopened unless it is already on top and showing a Veltabex track. With
             // an empty stack nothing is shown.
-            if (playerFacade.getSource(appController.getActiveZone()) != MediaSource.VELTABEX_TRACK || !lastFragment.equals("NowPlayingFragment")) {
+            if (PlayerFacade.getInstance().getSource(appController.getActiveZone()) != MediaSource.VELTABEX_TRACK || !lastFragment.equals("NowPlayingFragment")) {
                 showNowPlayingFragment();
             }
         }
@@ -1169,13 +1168,13 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 ActivityTransitions.TransitionType.SLIDE_LEFT);
 
         // Replace the contents and show
-        ft.r(ViewIds.fragmentContainer, fragment, tag);
+        ft.replace(ViewIds.fragmentContainer, fragment, tag);
         // The same tag is passed to both calls. onBackPressed, popFragmentIfTop and the other
         // top-of-stack checks compare entry names against these literal tags, so a tag renamed
         // here must be renamed there too.
-        ft.f(tag);
-        ft.v(0);
-        ft.h();
+        ft.addToBackStack(tag);
+        ft.setTransition(0);
+        ft.commit();
     }
 
     /**
@@ -1386,7 +1385,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void startLogout(){
         // Creates and executes a new task to perform the logout operation
-        new LogoutTask().execute2(new Void[0]);
+        new LogoutTask().execute(new Void[0]);
     }
 
     /**
@@ -1434,7 +1433,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // If the loading progress page is on top, go back to the login page first
         int count = fragmentManager.getBackStackEntryCount();
         if (count > 0) {
-            FragmentManager.k_2 entry = fragmentManager.getBackStackEntryAt(count - 1);
+            FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(count - 1);
             String dialogName = entry.getName();
             Fragment dialogFragment = fragmentManager.findFragmentByTag(dialogName);
             // Only an ActionBarFragment on top, which is the loading progress page, is replaced
@@ -1511,7 +1510,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
             frag.setArguments(extras);
         }
         frag.setCancelable(false);
-        frag.show(W(), "AlertDialogFragment");
+        frag.show(getSupportFragmentManager(), "AlertDialogFragment");
     }
 
     /**
@@ -1550,7 +1549,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void finishWithSignOut() {
         popBackStack();
-        onBackNavigation();
+        openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
         finish();
     }
 
@@ -1773,7 +1772,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // The footer is restored only while the active zone is playing or buffering, and only when
         // the stack had more than one entry and its top was not the now playing page. topFragment
         // is the name read before the pop above.
-        if ((playerFacade.isPlaying(appController.getActiveZone()) || playerFacade.isBuffering(appController.getActiveZone()))
+        if ((PlayerFacade.getInstance().isPlaying(appController.getActiveZone()) || PlayerFacade.getInstance().isBuffering(appController.getActiveZone()))
                 && topFragment != null && !topFragment.equals("NowPlayingFragment")) {
             showNowPlayingFooter();
         }
@@ -1915,7 +1914,7 @@ public class VeltabexActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected boolean isOptionsEnabled() {
+    protected boolean isSpeakerScreenEnabled() {
         return true;
     }
 }

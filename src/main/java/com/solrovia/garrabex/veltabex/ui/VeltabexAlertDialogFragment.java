@@ -70,7 +70,7 @@ public class VeltabexAlertDialogFragment extends DialogFragment
         // its listener switches on alertTask.
         if(positiveButtonText != null && alertTask != null)
         {
-            alertDialogBuilder.r(positiveButtonText, new DialogInterface.OnClickListener() {  //positive button
+            alertDialogBuilder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {  //positive button
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // Any task without a case here, such as HI_RES_QUALITY, only dismisses the
@@ -109,7 +109,7 @@ public class VeltabexAlertDialogFragment extends DialogFragment
         // The negative button needs only its text; with a null task it just dismisses.
         if(negativeButtonText != null)
         {
-            alertDialogBuilder.l(negativeButtonText, new DialogInterface.OnClickListener() {  //negative button
+            alertDialogBuilder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {  //negative button
 
                 public void onClick(DialogInterface dialog, int which)
                 {

@@ -9,6 +9,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
+import com.solrovia.garrabex.sdk.deezer.models.Editorial;
+import com.solrovia.garrabex.sdk.deezer.models.RadioCategory;
 import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
 
 import org.junit.After;
@@ -16,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 import stubs.deezer.DeezerApiServer;
 
@@ -68,5 +72,16 @@ public class DeezerServiceFacadeTest {
         deezer.login("deezer.listener@example.org", "stand-in-deezer-1");
         assertTrue(deezer.isTrackInPlaylist(33, 53));
         assertFalse(deezer.isTrackInPlaylist(31, 53));
+    }
+
+    @Test
+    public void exploreAndRadioChannelsComeFromTheService() throws Exception {
+        deezer.login("deezer.listener@example.org", "stand-in-deezer-1");
+        List sections = deezer.getExploreItems();
+        assertEquals("Electro", ((Editorial) sections.get(1)).getEditorialTitle());
+        List categories = deezer.getQueue();
+        RadioCategory electronic = (RadioCategory) categories.get(0);
+        assertEquals("Electronic", electronic.getRadioCategoryTitle());
+        assertEquals(2, electronic.getListOfRadios().size());
     }
 }

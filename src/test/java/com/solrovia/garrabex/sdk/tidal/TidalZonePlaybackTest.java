@@ -7,8 +7,11 @@ import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import menu.TrackMenuCallbacks;
+import playback.PlayTrackTask;
 import stubs.speakers.SimulatedSpeakers;
 import stubs.tidal.ShadowGarraBexTidalSDKJNI;
 import stubs.tidal.TidalSignInServer;
@@ -128,5 +133,28 @@ public class TidalZonePlaybackTest {
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
         assertTrue("the zone's speaker never started", waitFor(() -> speaker.playing));
         assertEquals(found.getTracks()[1].getTitle(), speaker.nowPlayingTitle);
+    }
+
+    @Test
+    public void aTappedTrackPlaysThroughThePlayTask() throws Exception {
+        signInOnPage();
+        TrackResultSet found = api.searchTracks("portishead", 0, 20);
+        final boolean[] finished = {false};
+        new PlayTrackTask(new ArrayList<>(Arrays.asList(found.getTracks())), "portishead", "portishead", "",
+                ContentType2.SEARCH, false, LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()),
+                new TrackMenuCallbacks() {
+                    @Override
+                    public void onPlayTaskFinished() {
+                        finished[0] = true;
+                    }
+
+                    @Override
+                    public void onRefreshRequested() {
+                    }
+                }).execute(0);
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue(waitFor(() -> speaker.playing && finished[0]));
+        assertEquals(found.getTracks()[0].getTitle(), speaker.nowPlayingTitle);
     }
 }

@@ -27,7 +27,7 @@ public class VeltabexManagerTest {
     private final VeltabexManager manager = VeltabexManager.getInstance();
 
     @Before
-    public void setUp() {
+    public void setUp() throws VeltabexException {
         VeltabexCatalog.reset();
         manager.init(RuntimeEnvironment.getApplication());
     }

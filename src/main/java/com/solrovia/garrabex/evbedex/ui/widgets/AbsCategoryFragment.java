@@ -168,7 +168,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected Object getTaskParam() {
+    protected Object getTaskData() {
         return loaderState;
     }
 
@@ -178,7 +178,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected Object getTaskData() {
+    protected Object getTaskParam() {
         return EvbeDexService.getInstance();
     }
 

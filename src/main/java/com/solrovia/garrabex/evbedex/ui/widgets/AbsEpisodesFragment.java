@@ -209,7 +209,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected Object getTaskParam() {
+    protected Object getTaskData() {
         return loaderState;
     }
 
@@ -219,7 +219,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected Object getTaskData() {
+    protected Object getTaskParam() {
         return EvbeDexService.getInstance();
     }
 

@@ -96,7 +96,6 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
         return true;
     }
 
-    @Override
     protected int getPlaceholderText() {
         return StringResourceIds.list_empty_message;
     }
@@ -151,12 +150,12 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
     }
 
     @Override
-    protected Class getLoaderClass() {
+    protected Class getTaskClass() {
         return AsyncGenreLoaderTask.class;
     }
 
     @Override
-    protected Object getTaskResource() {
+    protected Object getTaskParam() {
         return EvbeDexService.getInstance();
     }
 
@@ -170,12 +169,12 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
     }
 
     @Override
-    protected String getQuery() {
+    protected String getTaskKey() {
         return null;
     }
 
     @Override
-    protected Object getLoaderArgs() {
+    protected Object getTaskData() {
         return loaderArgs;
     }
 
@@ -256,7 +255,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
     @Override
     public void onAttach(Context activity) {
         // super.onAttach runs first. The services and loaderArgs are then in place before any
-        // loader is built from getTaskResource or getLoaderArgs.
+        // loader is built from getTaskParam or getTaskData.
         new StringBuilder().append("onAttach this [").append(this).append("]");
         super.onAttach(activity);
         playerService = PlayerFacade.getInstance();

@@ -237,7 +237,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
     }
 
     @Override
-    protected Object getTaskParam() {
+    protected Object getTaskData() {
         return listLoader;
     }
 
@@ -247,7 +247,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
     }
 
     @Override
-    protected Object getTaskData() {
+    protected Object getTaskParam() {
         return EvbeDexService.getInstance();
     }
 

@@ -283,7 +283,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected Object getTaskParam() {
+    protected Object getTaskData() {
         return listLoader;
     }
 
@@ -293,7 +293,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
     }
 
     @Override
-    protected Object getTaskData() {
+    protected Object getTaskParam() {
         return EvbeDexService.getInstance();
     }
 

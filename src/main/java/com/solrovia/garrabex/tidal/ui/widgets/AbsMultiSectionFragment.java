@@ -20,7 +20,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetThree;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.player.ContentSource;
+import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.tidal.Album;
@@ -43,13 +43,12 @@ import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
 import com.solrovia.garrabex.widget.AsyncTaskExecutorService;
 
 import app.tidal.TidalQualityMapper;
-import dm.PlayTrackTask;
+import playback.PlayTrackTask;
 import state.ListState;
 import app.tidal2.TidalManager;
 import lm.LoadListener;
 import util.StringUtils;
 import app.ui.ListItemConfig;
-import app.ui.ListItemLayout;
 import app.ui.ResultListener;
 import app.ui.TypedWidgetBase;
 import tidal.browse.TrackParameter;
@@ -106,7 +105,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
     }
 
     // Content types
-    public enum ContentType2 {
+    public enum ContentType {
         /**
          * The content type decides which sections toItemList builds and in what order. It also
          * decides how taps and previews are routed and which list a load-more pages.
@@ -304,7 +303,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                     // Search and predictive tracks only get streaming enabled and keep their own
                     // container details. Every other content type stamps this fragment's container
                     // id, name, image and content source onto each track.
-                    if (getContentType() == ContentType2.TYPE_PREDICTIVE || getContentType() == ContentType2.TYPE_SEARCH) {
+                    if (getContentType() == ContentType.TYPE_PREDICTIVE || getContentType() == ContentType.TYPE_SEARCH) {
                         item.setAllowStreaming(true);
                     }
                     else {
@@ -485,7 +484,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             // startHomeTrackPlayback, because their list position, not the result set, tells which
             // list they came from.
             if (((Track) result).isAllowStreaming()) {
-                if (getContentType() == ContentType2.TYPE_HOME_TRACKS) {
+                if (getContentType() == ContentType.TYPE_HOME_TRACKS) {
                     startHomeTrackPlayback(((Track) result).getPosition(), item, position);
                 }
                 else {
@@ -592,7 +591,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 }
                 else if (result instanceof Track) {
                     if (((Track) result).isAllowStreaming()) {
-                        if (getContentType() == ContentType2.TYPE_HOME_TRACKS) {
+                        if (getContentType() == ContentType.TYPE_HOME_TRACKS) {
                             startHomeTrackPlayback(((Track) result).getPosition(), item, position);
                         }
                         else {
@@ -669,12 +668,12 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
      *
      * @return The content source type.
      */
-    protected ContentSource getContentSource() {
+    protected ContentType2 getContentSource() {
         // NO_CONTENT by default. Its value is stamped onto tracks and given to the play task.
-        return ContentSource.NO_CONTENT;
+        return ContentType2.NO_CONTENT;
     }
 
-    protected abstract ContentType2 getContentType();
+    protected abstract ContentType getContentType();
 
     /**
      * Returns the result set.
@@ -692,7 +691,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
     @Override
     protected int getDefaultLimit() {
         // Every content type gets a page of 5, the same limit the genre queries use.
-        if (getContentType() == ContentType2.TYPE_HOME_PLAYLIST || getContentType() == ContentType2.TYPE_HOME_TRACKS || getContentType() == ContentType2.TYPE_WHATS_NEW) {
+        if (getContentType() == ContentType.TYPE_HOME_PLAYLIST || getContentType() == ContentType.TYPE_HOME_TRACKS || getContentType() == ContentType.TYPE_WHATS_NEW) {
             return 5;
         }
         return 5;
@@ -740,12 +739,12 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
         boolean addSectionHeader = false;
         ArrayList<ListItemConfig> items = new ArrayList<ListItemConfig>();
         if (albumSet != null && albumSet.getAlbums() != null) {
-            ContentType2 contentType = getContentType();
+            ContentType contentType = getContentType();
 
             for (Album item : albumSet.getAlbums()) {
                 if (!addSectionHeader) {
                     // Add album section header
-                    ListItemConfig configHeader = contentType == ContentType2.TYPE_PREDICTIVE ? new ListItemConfig(ListItemLayout.LIST_ITEM_HEADER_UNDERLINE, ListItemType.TYPE_HEADER.ordinal()) : new ListItemConfig(ListItemLayout.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
+                    ListItemConfig configHeader = contentType == ContentType.TYPE_PREDICTIVE ? new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.TYPE_HEADER.ordinal()) : new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
                     configHeader.setCheckable(false);
 
                     // Set 'See All' header
@@ -796,11 +795,11 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 ListItemConfig config;
 
                 // Check for predictive item
-                if (contentType == ContentType2.TYPE_PREDICTIVE) {
-                    config = new ListItemConfig(ListItemLayout.LIST_ITEM_TEXT, ListItemType.TYPE_PREDICTIVE.ordinal());
+                if (contentType == ContentType.TYPE_PREDICTIVE) {
+                    config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_TEXT, ListItemType.TYPE_PREDICTIVE.ordinal());
                 }
                 else {
-                    config = new ListItemConfig(ListItemLayout.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_ALBUM.ordinal());
+                    config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_ALBUM.ordinal());
                     config.setTitleRes(ResourceIdsSetTwo.albumTitleRes);
                     config.setKey(item.getArtistsName());
                     config.setSubtitle(imageUrl);
@@ -828,7 +827,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             for (Album item : resultSet.getAlbums()) {
                 if (!addSectionHeader) {
                     // Add genre section header
-                    ListItemConfig configHeader = new ListItemConfig(ListItemLayout.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
+                    ListItemConfig configHeader = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
                     configHeader.setCheckable(false);
 
                     // Set 'See All' header
@@ -853,7 +852,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 builder.append(" Album id = ").append(albumId).append(" \t AlbumImageURl = ").append(imageUrl);
 
                 // Create list item config and link returned info
-                ListItemConfig config = new ListItemConfig(ListItemLayout.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_ALBUM.ordinal());
+                ListItemConfig config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_ALBUM.ordinal());
                 config.setTitleRes(ResourceIdsSetTwo.albumTitleRes);
                 config.setKey(item.getArtistsName());
                 config.setSubtitle(imageUrl);
@@ -877,7 +876,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             for (Playlist item : resultSet.getPlaylists()) {
                 if (!addSectionHeader) {
                     // Add genre section header
-                    ListItemConfig configHeader = new ListItemConfig(ListItemLayout.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
+                    ListItemConfig configHeader = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
                     configHeader.setCheckable(false);
 
                     // Set 'See All' header
@@ -905,7 +904,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 }
 
                 // Create list item config and link returned info
-                ListItemConfig config = new ListItemConfig(ListItemLayout.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_PLAYLIST.ordinal());
+                ListItemConfig config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_PLAYLIST.ordinal());
                 config.setIndex(ResourceIdsSetSeven.playlistRes);
                 // trackCount is passed twice: once to pick the plural form and once as the first
                 // format argument, followed by the formatted duration.
@@ -928,7 +927,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
         ArrayList<ListItemConfig> items = new ArrayList<ListItemConfig>();
         if (resultSet != null && resultSet.getTracks() != null) {
             boolean addSectionHeader = false;
-            ContentType2 contentType = getContentType();
+            ContentType contentType = getContentType();
             // Tracks are counted from 0 within this genre only. The value stored on the track
             // becomes the start index for the play task, so it must match the track's index in the
             // list handed over.
@@ -937,7 +936,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             for (Track item : resultSet.getTracks()) {
                 if (!addSectionHeader) {
                     // Add genre section header
-                    ListItemConfig configHeader = new ListItemConfig(ListItemLayout.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
+                    ListItemConfig configHeader = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
                     configHeader.setCheckable(false);
 
                     // Set 'See All' header
@@ -954,7 +953,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 // Outside search and predictive, a track the server marks as not streamable is
                 // disabled. Writing the flag back onto the track keeps the isAllowStreaming check
                 // in onListItemClick in agreement with the row.
-                if (contentType != ContentType2.TYPE_PREDICTIVE && contentType != ContentType2.TYPE_SEARCH) {
+                if (contentType != ContentType.TYPE_PREDICTIVE && contentType != ContentType.TYPE_SEARCH) {
                     if (!item.isAllowStreaming()) {
                         enableItem = false;
                     }
@@ -964,7 +963,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 String imageUrl = TidalImages.buildImageUrl(item.getCover(), TidalImages.ImageType.TYPE_ALBUM, TidalImages.ImageSize.SIZE_SMALL);
 
                 // Create list item config and link returned info
-                ListItemConfig config = new ListItemConfig(ListItemLayout.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU, ListItemType.TYPE_TRACK.ordinal());
+                ListItemConfig config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU, ListItemType.TYPE_TRACK.ordinal());
                 config.setIndex(ResourceIdsSetSeven.albumRes);
                 config.setKey(item.getArtistsName());
                 config.setSelected(!enableItem);
@@ -994,12 +993,12 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
         boolean addSectionHeader = false;
         ArrayList<ListItemConfig> items = new ArrayList<ListItemConfig>();
         if (artistSet != null && artistSet.getArtists() != null) {
-            ContentType2 contentType = getContentType();
+            ContentType contentType = getContentType();
 
             for (Artist item : artistSet.getArtists()) {
                 if (!addSectionHeader) {
                     // Add artist section header
-                    ListItemConfig configHeader = contentType == ContentType2.TYPE_PREDICTIVE ? new ListItemConfig(ListItemLayout.LIST_ITEM_HEADER_UNDERLINE, ListItemType.TYPE_HEADER.ordinal()) : new ListItemConfig(ListItemLayout.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
+                    ListItemConfig configHeader = contentType == ContentType.TYPE_PREDICTIVE ? new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.TYPE_HEADER.ordinal()) : new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
                     configHeader.setCheckable(false);
 
                     // Set 'See All' header
@@ -1022,12 +1021,12 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 ListItemConfig config;
 
                 // Check for predictive search item type
-                if (contentType == ContentType2.TYPE_PREDICTIVE) {
-                    config = new ListItemConfig(ListItemLayout.LIST_ITEM_TEXT, ListItemType.TYPE_PREDICTIVE.ordinal());
+                if (contentType == ContentType.TYPE_PREDICTIVE) {
+                    config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_TEXT, ListItemType.TYPE_PREDICTIVE.ordinal());
                     config.setIndex(ResourceIdsSetSeven.themeRes);
                 }
                 else {
-                    config = new ListItemConfig(ListItemLayout.LIST_ITEM_ART_TEXT_CONTEXT_MENU, ListItemType.TYPE_ARTIST.ordinal());
+                    config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_CONTEXT_MENU, ListItemType.TYPE_ARTIST.ordinal());
                     config.setIndex(ResourceIdsSetSeven.artistRes);
                     config.setTitleRes(ResourceIdsSetTwo.artistTitleRes);
                     config.setSummaryRes(ResourceIds.artistPlaceholderRes);
@@ -1046,12 +1045,12 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
         boolean addSectionHeader = false;
         ArrayList<ListItemConfig> items = new ArrayList<ListItemConfig>();
         if (playlistSet != null && playlistSet.getPlaylists() != null) {
-            ContentType2 contentType = getContentType();
+            ContentType contentType = getContentType();
 
             for (Playlist item : playlistSet.getPlaylists()) {
                 if (!addSectionHeader) {
                     // Add playlist section header
-                    ListItemConfig configHeader = contentType == ContentType2.TYPE_PREDICTIVE ? new ListItemConfig(ListItemLayout.LIST_ITEM_HEADER_UNDERLINE, ListItemType.TYPE_HEADER.ordinal()) : new ListItemConfig(ListItemLayout.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
+                    ListItemConfig configHeader = contentType == ContentType.TYPE_PREDICTIVE ? new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.TYPE_HEADER.ordinal()) : new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
                     configHeader.setCheckable(false);
                     configHeader.setTitle(getResources().getString(StringResourceIds.playlistsHeader).toUpperCase(Locale.getDefault()));
 
@@ -1081,18 +1080,18 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 ListItemConfig config;
                 // There are three row styles. Predictive is text only. Search shows art without
                 // the track count line. Other types show art with a track count and duration line.
-                if (contentType == ContentType2.TYPE_PREDICTIVE) {
-                    config = new ListItemConfig(ListItemLayout.LIST_ITEM_TEXT, ListItemType.TYPE_PREDICTIVE.ordinal());
+                if (contentType == ContentType.TYPE_PREDICTIVE) {
+                    config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_TEXT, ListItemType.TYPE_PREDICTIVE.ordinal());
                 }
-                else if (contentType == ContentType2.TYPE_SEARCH) {
-                    config = new ListItemConfig(ListItemLayout.LIST_ITEM_ART_TEXT_CONTEXT_MENU, ListItemType.TYPE_PLAYLIST.ordinal());
+                else if (contentType == ContentType.TYPE_SEARCH) {
+                    config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_CONTEXT_MENU, ListItemType.TYPE_PLAYLIST.ordinal());
                     config.setIndex(ResourceIdsSetSeven.sectionPlaylistRes);
                     config.setTitleRes(ResourceIdsSetTwo.playlistTitleRes);
                     config.setSummaryRes(ResourceIds.playlistPlaceholderRes);
                     config.setSubtitle(imageUrl);
                 }
                 else {
-                    config = new ListItemConfig(ListItemLayout.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_PLAYLIST.ordinal());
+                    config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_PLAYLIST.ordinal());
                     config.setIndex(ResourceIdsSetSeven.sectionPlaylistRes);
                     config.setKey(getResources().getQuantityString(ResourceIdsSetThree.tracksPlural, trackCount, trackCount, TidalManager.formatDuration(playlistDuration)));
                     config.setTitleRes(ResourceIdsSetTwo.playlistTitleRes);
@@ -1112,7 +1111,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
         boolean addSectionHeader = false;
         ArrayList<ListItemConfig> items = new ArrayList<ListItemConfig>();
         if (trackSet != null && trackSet.getTracks() != null) {
-            ContentType2 contentType = getContentType();
+            ContentType contentType = getContentType();
             // Positions count from 0 in result-set order. startTrackPlayback queues
             // getCurrentResultSet().tracks, so this index lines up only while rows are built from
             // that same set.
@@ -1121,7 +1120,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             for (Track item : trackSet.getTracks()) {
                 if (!addSectionHeader) {
                     // Add track section header
-                    ListItemConfig configHeader = contentType == ContentType2.TYPE_PREDICTIVE ? new ListItemConfig(ListItemLayout.LIST_ITEM_HEADER_UNDERLINE, ListItemType.TYPE_HEADER.ordinal()) : new ListItemConfig(ListItemLayout.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
+                    ListItemConfig configHeader = contentType == ContentType.TYPE_PREDICTIVE ? new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.TYPE_HEADER.ordinal()) : new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_WITH_BUTTON, ListItemType.TYPE_HEADER.ordinal());
                     configHeader.setCheckable(false);
 
                     // Set 'See All' header
@@ -1137,7 +1136,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 boolean enableItem = true;
                 // Search and predictive tracks are always enabled. Elsewhere, the track's own
                 // streaming flag decides, and it is written back so taps follow the same rule.
-                if (contentType != ContentType2.TYPE_PREDICTIVE && contentType != ContentType2.TYPE_SEARCH) {
+                if (contentType != ContentType.TYPE_PREDICTIVE && contentType != ContentType.TYPE_SEARCH) {
                     if (!item.isAllowStreaming()) {
                         enableItem = false;
                     }
@@ -1148,12 +1147,12 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
 
                 // Create list item config and link returned info
                 ListItemConfig config;
-                if (contentType == ContentType2.TYPE_PREDICTIVE) {
-                    config = new ListItemConfig(ListItemLayout.LIST_ITEM_TEXT, ListItemType.TYPE_PREDICTIVE.ordinal());
+                if (contentType == ContentType.TYPE_PREDICTIVE) {
+                    config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_TEXT, ListItemType.TYPE_PREDICTIVE.ordinal());
                     config.setIndex(ResourceIdsSetSeven.themeRes);
                 }
                 else {
-                    config = new ListItemConfig(ListItemLayout.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU, ListItemType.TYPE_TRACK.ordinal());
+                    config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU, ListItemType.TYPE_TRACK.ordinal());
                     config.setIndex(ResourceIdsSetSeven.themeRes);
                     config.setKey(item.getArtistsName());
                     config.setSelected(!enableItem);
@@ -1245,7 +1244,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             loadPage(getCurrentResultSet().getTracks().getTracks().length, 50);
             tidalManager.registerListener(this);
         }
-        else if (getContentType() == ContentType2.TYPE_HOME_TRACKS) {
+        else if (getContentType() == ContentType.TYPE_HOME_TRACKS) {
             if (isFirstTrackSetActive) {
                 loadPage(getCurrentResultSet().getSongs().getTracks().length, 50);
             }
@@ -1353,7 +1352,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             if (resultSet != null && resultSet.tracks != null && resultSet.tracks.getTracks() != null) {
                 // In search and predictive, every track in the set is made streamable before
                 // queueing, so the whole queue is playable, not only the tapped track.
-                if (getContentType() == ContentType2.TYPE_PREDICTIVE || getContentType() == ContentType2.TYPE_SEARCH) {
+                if (getContentType() == ContentType.TYPE_PREDICTIVE || getContentType() == ContentType.TYPE_SEARCH) {
                     // Make every track streamable and allow playback of them
                     for (Track track : getCurrentResultSet().tracks.getTracks()) {
                         track.setAllowStreaming(true);
@@ -1399,7 +1398,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             // it is absent.
             TidalSearchResults resultSet = getCurrentResultSet();
             if (resultSet != null && resultSet.tracks != null && resultSet.tracks.getTracks() != null) {
-                if (getContentType() == ContentType2.TYPE_PREDICTIVE || getContentType() == ContentType2.TYPE_SEARCH) {
+                if (getContentType() == ContentType.TYPE_PREDICTIVE || getContentType() == ContentType.TYPE_SEARCH) {
                     // Make every track streamable and allow playback of them
                     for (Track track : getCurrentResultSet().tracks.getTracks()) {
                         track.setAllowStreaming(true);
@@ -1408,7 +1407,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 startPlayTrackTask(new ArrayList<Track>(Arrays.asList(getCurrentResultSet().tracks.getTracks())),
                         position, getContainerId(), getContainerName());
             }
-            else if (getContentType() == ContentType2.TYPE_HOME_TRACKS) {
+            else if (getContentType() == ContentType.TYPE_HOME_TRACKS) {
                 // The list position tells which genre section the track belongs to
                 if (itemPosition <= 5) {
                     isFirstTrackSetActive = true;

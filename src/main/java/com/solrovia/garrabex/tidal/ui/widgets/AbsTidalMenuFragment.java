@@ -3,7 +3,7 @@ package com.solrovia.garrabex.tidal.ui.widgets;
 import android.content.Context;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.tidal.Album;
@@ -22,8 +22,8 @@ import app.tidal2.SkipDirection;
 import app.tidal2.TidalManager;
 import app.ui.ListItemConfig;
 
-import menu.AlbumMenuContext;
-import menu.TrackActionListener;
+import menu.MenuListener;
+import listeners.TrackActionListener;
 
 /**
  * Base fragment that builds and handles the per-item context menus for tracks and for artist,
@@ -153,7 +153,7 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
     /**
      * Override to provide custom context for albums;
      */
-    AlbumMenuContext getAlbumMenuContext() {
+    MenuListener getAlbumMenuContext() {
         return null;
     }
 
@@ -172,11 +172,11 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
     }
 
     @Override
-    protected void onMenuShowing(f0_2 itemMenu, ListItemConfig itemConfig, int position) {
+    protected void onMenuShowing(PopupMenu itemMenu, ListItemConfig itemConfig, int position) {
 
         // For each payload type the favorite item is disabled before its lookup starts; nothing in
         // this method re-enables it.
-        MenuItem favoriteItem = itemMenu.b().findItem(ViewIds.favorite);
+        MenuItem favoriteItem = itemMenu.getMenu().findItem(ViewIds.favorite);
 
         if (itemConfig.getPayload() instanceof Track) {
             Track currentTrack = (Track) itemConfig.getPayload();
@@ -212,11 +212,11 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
     }
 
     @Override
-    protected boolean onMenuItemSelected(f0_2 itemMenu, MenuItem menuItem, ListItemConfig itemConfig, int position) {
+    protected boolean onMenuItemSelected(PopupMenu itemMenu, MenuItem menuItem, ListItemConfig itemConfig, int position) {
 
         // Returns true when an action was dispatched, and false for unknown menu ids or payload
         // types.
-        MenuItem favoriteItem = itemMenu.b().findItem(ViewIds.favorite);
+        MenuItem favoriteItem = itemMenu.getMenu().findItem(ViewIds.favorite);
         Track currentTrack = null;
         if (itemConfig.getPayload() instanceof Track) {
 
@@ -302,7 +302,7 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
     }
 
     @Override
-    protected void onMenuDismissed(f0_2 itemMenu, ListItemConfig itemConfig, int position) {
+    protected void onMenuDismissed(PopupMenu itemMenu, ListItemConfig itemConfig, int position) {
 
         if (itemConfig.getPayload() instanceof ArtistItem) {
             ArtistItem artistItem = (ArtistItem) itemConfig.getPayload();

@@ -47,7 +47,7 @@ import playback.PlayTrackTask;
 
 import state.ListState;
 
-import menu.AlbumMenuContext;
+import menu.MenuListener;
 import menu.TrackMenuCallbacks;
 
 import util.ArrayUtils;
@@ -63,7 +63,7 @@ import java.util.List;
  * Base fragment for showing a generic list of Tracks.
  *
  */
-public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements PlayerEventListener, TrackMenuCallbacks, AsyncTaskExecutorService.TaskCallback, TrackProvider, TrackLoadCallbacks {
+public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements PlayerEventListener, TrackMenuCallbacks, AsyncTaskExecutorService.TaskListener, TrackProvider, TrackLoadCallbacks {
 
     /**
      *  Type of item to show in the list
@@ -108,7 +108,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
      * every case. Returns 0 when data is null, is not a TrackResultSet, or has no tracks array.
      */
     @Override
-    public int shouldRetryCount(String dataKey, Object data, Intent dataIntent, boolean needToRestoreState) {
+    public int accumulateResult(String dataKey, Object data, Intent dataIntent, boolean needToRestoreState) {
 
         hideProgress();
 
@@ -149,7 +149,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
     }
 
     @Override
-    public AlbumMenuContext getAlbumMenuContext() {
+    public MenuListener getAlbumMenuContext() {
         return null;
     }
 
@@ -617,7 +617,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
     }
 
     @Override
-    protected AsyncTaskExecutorService.TaskCallback getTaskCallback() {
+    protected AsyncTaskExecutorService.TaskListener getTaskCallback() {
         return this;
     }
 

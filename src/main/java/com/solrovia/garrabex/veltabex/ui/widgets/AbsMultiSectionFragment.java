@@ -820,7 +820,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
      * @return request parameters.
      */
     @Override
-    protected Object getTaskParam() {
+    protected Object getTaskData() {
         // The loader calls back into this fragment, through the multi-section provider, to fetch
         // the results.
         RequestParameters ret = new RequestParameters();
@@ -851,7 +851,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
      * @return the source of all data.
      */
     @Override
-    protected Object getTaskData() {
+    protected Object getTaskParam() {
         // The loader task receives this manager through onDataReceived.
         return VeltabexManager.getInstance();
     }

@@ -53,7 +53,7 @@ import java.util.Random;
 /**
  * Creates and handles listeners on a list view of Veltabex {@link Track}s.
  */
-public abstract class AbsTracksFragment extends VeltabexContextMenuFragment implements AsyncTaskExecutorService.TaskListener, Refreshable, TrackSetProvider {
+public abstract class AbsTracksFragment extends VeltabexContextMenuFragment implements AsyncTaskExecutorService.TaskListener, veltabex.listeners.ResultListener, Refreshable, TrackSetProvider {
     protected VeltabexManager veltabexSession;
     /**
      * PlayerFacade controller object
@@ -132,14 +132,14 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
 
 
     @Override
-    protected Object getTaskData() {
+    protected Object getTaskParam() {
 
         return VeltabexManager.getInstance();
     }
 
 
     @Override
-    protected Object getTaskParam() {
+    protected Object getTaskData() {
 
 
         // Container info is rebuilt for each request, so it reflects the current id, name and
@@ -239,7 +239,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
     }
 
 
-    protected int getEmptyText() {
+    protected int getEmptyTextId() {
         return StringResourceIds.emptyText;
     }
 
@@ -247,7 +247,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
     protected View getEmptyView2(LayoutInflater inflater) {
 
         TextView view = (TextView) inflater.inflate(ResourceIdsSetOne.headerTextLayout, null, false);
-        view.setText(getEmptyText());
+        view.setText(getEmptyTextId());
 
         return view;
     }
@@ -678,7 +678,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
             // The loading state is announced before the fetch begins.
             getLocalBroadcastManager().sendBroadcast(dataReceiverIntent);
 
-            fetchNextPage(getOffset(), getDataSet().getTotal());
+            startTask(getOffset(), getDataSet().getTotal());
         }
     }
 
@@ -801,7 +801,7 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
 
                 if (resultSet != null && resultSet.getItems() != null && resultSet.getItems().length > 0) {
 
-                    AlbumSummary containerInfo = requestParameters.getParameter();
+                    AlbumSummary containerInfo = (AlbumSummary) requestParameters.getParameter();
                     if (containerInfo != null) {
                         // When the container has no subtitle, the first track's medium art URI
                         // stands in for it.

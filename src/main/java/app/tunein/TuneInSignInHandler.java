@@ -1,0 +1,101 @@
+package app.tunein;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.player.MediaSource;
+
+import java.util.List;
+
+import app.devices.DeviceUtils;
+import app.preset2.Preset;
+import selrifen.SelriFenData;
+import signin.SignInProvider;
+
+/**
+ * TuneIn implementation of {@link SignInProvider}: checks and starts the TuneIn sign in and builds the
+ * hardware preset data for a station or podcast preset.
+ */
+public class TuneInSignInHandler implements SignInProvider {
+
+    @Override
+    public String[] getRequiredServices() {
+        // TuneIn is initialized with the phone's location, so both location permissions are needed.
+        return new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+    }
+
+    @Override
+    public boolean supportsService(MediaSource mediaSource) {
+        switch (mediaSource) {
+            case TUNEIN_STATION:
+            case TUNEIN_PODCAST:
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public SignInStatus getSignInStatus(DeviceGroup device, String userName) {
+        TuneInManager manager = TuneInManager.Companion.getInstance();
+        String userId = manager.getUserId();
+        // With no stored user the sign in has failed; another stored user is reported as different.
+        if (userId == null || userId.trim().isEmpty()) {
+            return SignInStatus.SIGN_IN_FAILED;
+        }
+        if (!userId.equals(userName)) {
+            return SignInStatus.USER_DIFFERENT;
+        }
+        return (manager.isReady() ? manager.isConnected() : manager.isActive()) ? SignInStatus.SIGNED_IN : SignInStatus.SIGN_IN_FAILED;
+    }
+
+    @Override
+    public boolean ensureSignedIn(Context context, DeviceGroup device, Preset preset) {
+        // The manager is restored first; TuneIn then also needs the location.
+        return TuneInManager.Companion.getInstance().restore(context, device) && ApplicationSingleton.getInstance().isLocationEnabled();
+    }
+
+    @Override
+    public void startSignIn(Context context, DeviceGroup device, String userName, String contentId, String containerName, String containerArtUrl) {
+        // The login screen is opened by whatever receiver handles the login broadcast.
+        Intent intent = new Intent();
+        Bundle extras = new Bundle();
+        extras.putString("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_username", userName);
+        extras.putSerializable("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_login", MediaSource.TUNEIN_STATION);
+        intent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_login");
+        intent.putExtras(extras);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /**
+     * The station is carried by the preset itself: its path, name and art, and the serialized child
+     * in the extra data. Returns null for a source TuneIn does not play.
+     */
+    @Override
+    public SelriFenData createSession(Preset preset, MediaSource source, String primaryDeviceId, int number) {
+        if (!supportsService(source)) {
+            return null;
+        }
+        // The primary's position in the preset's parallel id and volume lists, or -1 when absent.
+        int primaryIndex = preset.getDeviceIds().indexOf(primaryDeviceId);
+        int primaryVolume = primaryIndex >= 0 ? (Integer) preset.getDeviceVolumes().get(primaryIndex) : 25;
+        List<String> linkedDeviceIds = DeviceUtils.removeStringAt(preset.getDeviceIds(), primaryIndex);
+        List<Integer> linkedVolumes = DeviceUtils.removeIntegerAt(preset.getDeviceVolumes(), primaryIndex);
+        List<Boolean> linkedVolumeOverrides = DeviceUtils.toBooleanListExcluding(preset.getDeviceVolumes(), primaryIndex);
+        String serviceIconUrl = ApplicationSingleton.getInstance().getServiceIconUrl(ApplicationSingleton.MusicServiceType.TUNEIN);
+        GarraBexController controller = GarraBexController.getInstance();
+
+        return new SelriFenData(primaryDeviceId, primaryVolume, number, preset.getPresetPath(), "", "", "",
+                preset.getPresetArtUrl(), source.getDisplayName(), preset.getPresetName(), serviceIconUrl == null ? "" : serviceIconUrl,
+                preset.getPresetExtraData(), source == MediaSource.TUNEIN_PODCAST ? "Podcast" : "Station", 0, 0,
+                ApplicationSingleton.parseIntSafe(controller.getShuffleModeValue(preset.isShuffleEnabled())),
+                ApplicationSingleton.parseIntSafe(controller.getRepeatModeValue(preset.getRepeatModeEnum())),
+                preset.getUsername(), preset.isCriticalListeningEnabled() ? 1 : 0, 0, linkedDeviceIds, linkedVolumes, linkedVolumeOverrides);
+    }
+}
