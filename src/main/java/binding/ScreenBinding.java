@@ -12,7 +12,7 @@ import com.solrovia.garrabex.R;
 import presentation.ScreenAdapter;
 
 /**
- * Binding of res/layout/data_binding_fragment_layout.xml: the description and the two choices
+ * Binding of the two-choice card layout (ResourceIdsSetOne.dataBindingFragmentLayout): the description and the two choices
  * (image, label, tap) its adapter variable fills.
  */
 public class ScreenBinding extends ViewDataBinding {

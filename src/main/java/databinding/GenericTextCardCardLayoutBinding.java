@@ -3,14 +3,16 @@ package databinding;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import binding.ScreenBinding;
 
 /**
- * Binding of res/layout/generic_text_card_card_layout.xml: its root.
+ * Binding of res/layout/generic_text_card_card_layout.xml, the two-choice card of
+ * DataBindingFragment (ResourceIdsSetOne.dataBindingFragmentLayout), which it uses as {@link ScreenBinding}.
  */
-public class GenericTextCardCardLayoutBinding extends ViewDataBinding {
+public class GenericTextCardCardLayoutBinding extends ScreenBinding {
 
     public GenericTextCardCardLayoutBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
     }
 }

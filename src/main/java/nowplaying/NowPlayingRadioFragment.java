@@ -466,7 +466,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
            onRatingResult((AmazonResult) result);
         }
 
@@ -557,12 +557,12 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
 
 
         /**
-         * The task's result handler, reached through onCancelled. A SUCCESS code with a non-null
+         * The task's result handler, reached through onPostExecute. A SUCCESS code with a non-null
          * response shows that response's message. Any other outcome leads to the rating-failed
          * broadcast.
          */
         protected void onRatingResult(AmazonResult errorCode) {
-            super.onCancelled(errorCode);
+            super.onPostExecute(errorCode);
             if (errorCode == AmazonResult.SUCCESS) {
                 if (this.response != null) {
                     if (this.response.getMessage() != null) {

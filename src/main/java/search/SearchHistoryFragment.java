@@ -282,14 +282,14 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
    }
 
    /**
-    * Results are broadcast from onCancelled, which passes the background result to deliverResult.
+    * Results are broadcast from onPostExecute, which passes the background result to deliverResult.
     */
    private class LoadHistoryTask extends TypedWidgetBase
    {
       private SearchHistory history;
 
       @Override
-      protected void onCancelled(Object result)
+      protected void onPostExecute(Object result)
       {
          deliverResult((AmazonResult) result);
       }
@@ -314,7 +314,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
 
       protected void deliverResult(AmazonResult result)
       {
-         super.onCancelled(result);
+         super.onPostExecute(result);
 
          if (result == AmazonResult.SUCCESS)
          {

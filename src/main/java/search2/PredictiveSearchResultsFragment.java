@@ -43,12 +43,12 @@ public class PredictiveSearchResultsFragment extends SearchResultsFragment imple
     }
 
     @Override public void onStringSelected(String item ) {
-        S4();
+        startPostponedEnterTransition();
     }
 
     @Override protected String getContainerId() { return searchQuery; }
     @Override protected String getContainerName() { return "Searched Tracks"; }
-    @Override protected AbsMultiSectionFragment.SectionType getContentType() { return AbsMultiSectionFragment.SectionType.TYPE_PREDICTIVE; }
+    @Override protected AbsMultiSectionFragment.ContentType getContentType() { return AbsMultiSectionFragment.ContentType.TYPE_PREDICTIVE; }
     @Override protected ContentType2 getContentSource() { return ContentType2.SEARCH; }
     @Override protected String getStartAction() { return "com.solrovia.garrabex.tidal.predictive_search_result_fail"; }
     @Override protected String getResultAction() { return "com.solrovia.garrabex.tidal.predictive_search_result_success"; }
@@ -61,7 +61,7 @@ public class PredictiveSearchResultsFragment extends SearchResultsFragment imple
     public void updateQuery( String query ) {
         // Empty queries are ignored. The parent navigates back instead of calling this with one.
         if (query.length() > 0 ) {
-            S4();
+            startPostponedEnterTransition();
 
             // Cancel before storing the new query, or the old timer would stay queued and block
             // scheduling.

@@ -152,7 +152,7 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
             // history.
             TidalManager.getInstance()
                     .getPlayerManager(getThemedContext().getApplicationContext())
-                    .clearSearchHistory(TidalApi.getInstance().getUserId());
+                    .deleteForUser(TidalApi.getInstance().getUserId());
 
             // Reload data
             reloadListView();
@@ -460,10 +460,10 @@ public class SearchHistoryFragment extends MediaListFragment implements StringSe
 
 
         /**
-         * The cancel value is cast to TidalResult and delivered like a normal result, so anything
+         * The result is cast to TidalResult and delivered, so anything
          * but SUCCESS sends the failure broadcast.
          */
-        @Override protected void onCancelled( Object arg0 ) {
+        @Override protected void onPostExecute( Object arg0 ) {
             TidalResult tidalResult = (TidalResult) arg0;
             deliverResult(tidalResult);
         }

@@ -3,7 +3,7 @@ package app.bralavio;
 import android.content.Context;
 
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.preset.PresetData;
+import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.preset.PresetProvider;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
@@ -118,7 +118,7 @@ public class BralavioPresetProvider implements ServiceAuthenticator, PresetProvi
     }
 
     @Override
-    public PresetData buildCurrentPreset() {
+    public PresetInfo getPresetInfo() {
         BralavioFacade mManager = BralavioFacade.getInstance();
         BralavioController mInstance = BralavioController.getInstance();
         String presetName = "";
@@ -162,7 +162,7 @@ public class BralavioPresetProvider implements ServiceAuthenticator, PresetProvi
             // A preset needs both an id and a serialized item; art, description and the other
             // fields stay empty.
             if (containerId != null && presetPath != null) {
-                return new PresetData(
+                return new PresetInfo(
                         source.getDisplayName(),
                         containerId,
                         presetName != null ? presetName : "",

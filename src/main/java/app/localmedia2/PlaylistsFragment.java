@@ -780,7 +780,7 @@ public class PlaylistsFragment extends MediaListFragment {
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onPostExecute(Object o) {
             // Any value other than Boolean.TRUE, including null, sends the getStartAction
             // broadcast instead of a result.
             deliverResult((Boolean) o);

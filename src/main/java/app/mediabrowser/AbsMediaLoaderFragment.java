@@ -327,7 +327,7 @@ public abstract class AbsMediaLoaderFragment extends MediaListFragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             deliverResult((Boolean) result);
         }
     }

@@ -447,7 +447,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
     }
 
     private void observeViewModel() {
-        wifiSetupViewModel.observeConnection(visible -> {
+        wifiSetupViewModel.connectToDevice(visible -> {
             onScanUpdate(visible);
         }, true);
         networkCallback = wifiSetupViewModel.getNetworkCallback();

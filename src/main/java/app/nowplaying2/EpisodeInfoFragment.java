@@ -306,7 +306,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         // reported the same way as "not favorited".
         if (radio.getTalkStation() != null) {
             try {
-                return radio.toggleFavorite();
+                return radio.isStreamActive();
             } catch (JalsaLinException e) {
                 e.printStackTrace();
                 return false;
@@ -639,10 +639,10 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         }
 
         protected void handleFavoriteResult(JalsaLinErrorCode errorCode) {
-            // Results come through onCancelled, which forwards here. Only SUCCESS broadcasts the
+            // Results come through onPostExecute, which forwards here. Only SUCCESS broadcasts the
             // favorite update, shows the favorite or unfavorite toast, and refreshes the cached
             // "MyStationsFragment" entry.
-            super.onCancelled(errorCode);
+            super.onPostExecute(errorCode);
             if(errorCode == JalsaLinErrorCode.SUCCESS) {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.iheart.station_favorite_update");
@@ -663,7 +663,7 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
         }
 
         @Override
-        protected void onCancelled(JalsaLinErrorCode result) {
+        protected void onPostExecute(JalsaLinErrorCode result) {
             handleFavoriteResult(result);
         }
 

@@ -77,7 +77,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
     }
 
     /**
-     * Runs one ActionType off the UI thread. The object reaching onCancelled is cast to
+     * Runs one ActionType off the UI thread. The object reaching onPostExecute is cast to
      * JalsaLinErrorCode, so runInBackground must keep returning that type.
      */
     private class StationActionTask extends TypedWidgetBase {
@@ -88,7 +88,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingBaseFragment implemen
         }
 
         @Override
-        protected void onCancelled(Object ob) {
+        protected void onPostExecute(Object ob) {
             handleResult((JalsaLinErrorCode) ob);
         }
 

@@ -53,6 +53,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
 
     private String searchQuery;
     private LocalMediaRepository searchManager;
+    private final String logTag = "SearchResultFragment";
     private GarraBexController controller;
     private RuntimePermissionsHelper permissionHelper;
     private ApplicationSingleton playerManager;
@@ -313,7 +314,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
     protected boolean onQuerySubmit(String query) {
         if (query.length() > 0) {
             if (isAdded()) {
-                S4();
+                startPostponedEnterTransition();
                 // Trimming happens after the length check, so a query of only spaces passes and
                 // becomes "". SearchTask then skips the lookup, reports success with a null
                 // ResultSet, and getResultCount yields 0 rows.
@@ -440,7 +441,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
                 if (activity != null) {
                     Toast.makeText(activity.getApplicationContext(), StringResourceIds.permission_denied, Toast.LENGTH_SHORT).show();
                     if (activity instanceof MediaBrowserActivity) {
-                        ((MediaBrowserActivity) activity).X1();
+                        ((MediaBrowserActivity) activity).onBackNavigation();
                     }
                     if (!activity.isFinishing()) {
                         activity.finish();
@@ -455,7 +456,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
                 if (activity != null) {
                     Toast.makeText(activity.getApplicationContext(), StringResourceIds.permission_denied, Toast.LENGTH_SHORT).show();
                     if (activity instanceof MediaBrowserActivity) {
-                        ((MediaBrowserActivity) activity).X1();
+                        ((MediaBrowserActivity) activity).onBackNavigation();
                     }
                     if (!activity.isFinishing()) {
                         activity.finish();
@@ -523,16 +524,16 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
     }
 
     @Override
-    public void onTrackPlaylistDismissed(Context context, SongInfo song, String playlistName) {
+    public void onCreateNewPlaylist(Context context, SongInfo song, String playlistName) {
         new StringBuilder().append("onCreateNewPlaylistClicked - currentPlaylistName: ").append(playlistName);
         this.playlistName = playlistName;
         dialogType = PlaylistDialogs.DialogType.CREATE_NEW_PLAYLIST_DIALOG;
-        dialog = PlaylistDialogs.createNewPlaylistDialog(context, song, this, playlistName);
+        dialog = PlaylistDialogs.createCreateNewPlaylistDialog(context, song, this, playlistName);
         dialog.show();
     }
 
     @Override
-    public void showInvalidNameDialog(Context context, boolean newTrack, SongInfo song) {
+    public void onPlaylistCreationFailed(Context context, boolean newTrack, SongInfo song) {
         // The previous dialog is dismissed before this one replaces it in the field.
         if (dialog != null) {
             dialog.dismiss();
@@ -540,14 +541,14 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
         }
         dialogType = PlaylistDialogs.DialogType.INVALID_NAME_DIALOG;
         invalidName = newTrack;
-        dialog = PlaylistDialogs.createInvalidNameDialog(context, newTrack, song, this);
+        dialog = PlaylistDialogs.createConfirmDialog(context, newTrack, song, this);
         dialog.show();
     }
 
     @Override
     public void onTrackAlreadyInPlaylist(Context context) {
         dialogType = PlaylistDialogs.DialogType.ALREADY_ADDED_TRACK_DIALOG;
-        dialog = PlaylistDialogs.createAlreadyAddedDialog(context);
+        dialog = PlaylistDialogs.createAlreadyAddedTrackDialog(context);
         dialog.show();
     }
 
@@ -625,7 +626,7 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
         }
 
         @Override
-        protected void onCancelled(Object o) {
+        protected void onPostExecute(Object o) {
             deliverResult((Boolean) o);
         }
     }

@@ -19,7 +19,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.FragmentActivity;
 
-import app.databinding.LayoutBinding;
+import databinding.RearchannelSurroundSetupInfoLayoutBinding;
 import app.renvoro.SpeakerHelper;
 import app.ui.ActionBarFragment;
 
@@ -45,7 +45,7 @@ public abstract class BindingFragment extends ActionBarFragment {
      * {@link BindingFragment} base layout
      *
      */
-    public final class BindingConfig {
+    public final class BindingConfig implements RearchannelSurroundSetupInfoLayoutBinding.Config {
 
         /** Layout resource Id for the binding {@link Fragment} **/
         public final int layoutResId;
@@ -69,6 +69,18 @@ public abstract class BindingFragment extends ActionBarFragment {
          * Non-static inner class: each config keeps a reference to the fragment that built it, and
          * these three methods forward layout events to that fragment's hooks.
          */
+        public int getLayoutResId() {
+            return layoutResId;
+        }
+
+        public Drawable getBackground() {
+            return background;
+        }
+
+        public int getHintResId() {
+            return hintResId;
+        }
+
         public void handlePrimaryClick(View view) {
             onPrimaryAction(view);
         }
@@ -200,7 +212,7 @@ public abstract class BindingFragment extends ActionBarFragment {
 
         // Inflated without a parent and not attached; the fragment framework attaches the returned
         // root itself.
-        LayoutBinding layoutBinding = DataBindingUtil.inflate(inflater, LayoutIds.layoutBindingBase, null, false);
+        RearchannelSurroundSetupInfoLayoutBinding layoutBinding = DataBindingUtil.inflate(inflater, LayoutIds.layoutBindingBase, null, false);
         BindingConfig config = new BindingConfig(getLayoutResId(),
                 createBackgroundDrawable(),
                 getBindingVariableId(),

@@ -12,27 +12,27 @@ import com.solrovia.garrabex.StringResourceIds;
 public class RearSetupTypeFragment extends SurroundSetupFragment {
 
     @Override
-    protected int getTitleResId() {
+    protected int getFirstImageRes() {
         return ResourceIds.rear_setup_one_rear_image;
     }
 
     @Override
-    protected int getHeaderResId() {
+    protected int getFirstLabelRes() {
         return StringResourceIds.rear_setup_one_rear;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getDescriptionRes() {
         return StringResourceIds.rear_setup_title;
     }
 
     @Override
-    protected int getRearHeaderResId() {
+    protected int getSecondImageRes() {
         return ResourceIds.rear_setup_two_rear_image;
     }
 
     @Override
-    protected int getStringResId() {
+    protected int getSecondLabelRes() {
         return StringResourceIds.rear_setup_two_rear;
     }
 

@@ -38,6 +38,14 @@ public abstract class ActionBarFragment extends Fragment {
         return true;
     }
 
+    /**
+     * Override this method to colour the action bar title.
+     * @return color resource id of the title, or -1 to keep the theme's colour
+     */
+    protected int getTitleColorResId() {
+        return -1;
+    }
+
   protected Drawable getBackgroundDrawable() {
     Context context = getContext();
     // This throws NullPointerException when the fragment has no context, such as when it is not

@@ -55,8 +55,8 @@ public class PresetPlaybackTask extends PriorityAsyncTask implements ZonePairing
     }
 
     @Override
-    protected void onCancelled(Object result) {
-        // A cancelled run still goes through handleResult, so unpairing, broadcasts and the
+    protected void onPostExecute(Object result) {
+        // Every finished run goes through handleResult, so unpairing, broadcasts and the
         // listener happen.
         handleResult((PlaybackError) result);
     }
@@ -145,7 +145,7 @@ public class PresetPlaybackTask extends PriorityAsyncTask implements ZonePairing
     }
 
     protected void handleResult(PlaybackError result) {
-        super.onCancelled(result);
+        super.onPostExecute(result);
         // Only a pairing this task started or marked is undone, and only when the result is
         // UNSUPPORTED.
         if (needsSignIn && result == PlaybackError.UNSUPPORTED && zone != null) {

@@ -31,6 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.dialog2.MediaBrowser;
+
 import stubs.media.MediaStoreProvider;
 
 /**
@@ -148,5 +152,20 @@ public class LocalMediaRepositoryTest {
         SongInfo song = (SongInfo) repository.searchTracks("So What").get(0);
         repository.addTrack(playlist, song);
         assertEquals(1, repository.getPlaylistSongCount(playlist));
+    }
+
+    /** The album screen's tap: the media browser plays from the tapped track and keeps it for a preset. */
+    @Test
+    public void aTappedAlbumTrackPlaysThroughTheMediaBrowser() throws Exception {
+        pairLivingRoom();
+        java.util.ArrayList tracks = repository.getAlbumTracks("10");
+        MediaBrowser browser = MediaBrowser.getInstance();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(browser.startLoadWithoutCallback(tracks, 1, false, MediaCategory.ALBUMS, false, broadcasts, ZoneId.ZONE_0, true, "Blue Train", "", MediaCategory.ALBUMS.getLabel(), "10"));
+        // A second tap while the first load runs starts nothing.
+        assertTrue(!browser.startLoadWithoutCallback(tracks, 0, false, MediaCategory.ALBUMS, false, broadcasts, ZoneId.ZONE_0, true, "Blue Train", "", MediaCategory.ALBUMS.getLabel(), "10"));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue(waitFor(() -> speaker.playing && "Moment's Notice".equals(speaker.nowPlayingTitle)));
+        assertTrue(waitFor(() -> "Blue Train".equals(browser.getPresetName()) && "10".equals(browser.getPresetAlbum())));
     }
 }

@@ -674,7 +674,7 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
         }
 
         @Override
-        protected void onCancelled(DlnaErrorType result) {
+        protected void onPostExecute(DlnaErrorType result) {
             // Results are broadcast from here through deliverResult.
             deliverResult(result);
         }
@@ -710,13 +710,13 @@ public class DlnaNowPlayingQueueFragment extends MediaListFragment implements Pl
         }
 
         @Override
-        protected void onCancelled(Pair<SongInfo, Boolean> result) {
+        protected void onPostExecute(Pair<SongInfo, Boolean> result) {
             deliverResult(result);
         }
 
         protected void deliverResult(Pair<SongInfo, Boolean> result) {
-            // The superclass onCancelled runs before the broadcast is built.
-            super.onCancelled(result);
+            // The superclass onPostExecute runs before the broadcast is built.
+            super.onPostExecute(result);
 
             Intent intent = new Intent();
             // The result must be non-null, because both halves are read without a check.

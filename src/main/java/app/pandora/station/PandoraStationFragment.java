@@ -573,12 +573,12 @@ public class PandoraStationFragment extends BasePlaybackFragment {
         }
 
         @Override
-        protected void onCancelled(PandoraStatus result) {
+        protected void onPostExecute(PandoraStatus result) {
             handleRatingResult(result);
         }
 
         protected void handleRatingResult(PandoraStatus result) {
-            super.onCancelled(result);
+            super.onPostExecute(result);
             pendingTasks.remove(buildRatingTaskLookupId(rating));
             // Thumbs up always refreshes now playing. Thumbs down refreshes only on skip limit or
             // ALREADY_SELECTED.
@@ -639,12 +639,12 @@ public class PandoraStationFragment extends BasePlaybackFragment {
         }
 
         @Override
-        protected void onCancelled(PandoraStatus result) {
+        protected void onPostExecute(PandoraStatus result) {
             handleActionResult(result);
         }
 
         protected void handleActionResult(PandoraStatus result) {
-            super.onCancelled(result);
+            super.onPostExecute(result);
             // Only the clearCache path (play false) reports failure, through now_playing_failure.
             if (result != PandoraStatus.GARRABEX_PANDORA_SUCCESS && !play) {
                 Intent noPlayIntent = new Intent("com.solrovia.garrabex.pandora.now_playing_failure");

@@ -34,7 +34,7 @@ public class PandoraAddVarietyTask extends PriorityAsyncTask {
      * The cast assumes a PandoraStatus, the type runAddVariety returns.
      */
     @Override
-    protected void onCancelled(Object object) {
+    protected void onPostExecute(Object object) {
         // handle it in one place, many return points
         handleResult((PandoraStatus) object);
     }
@@ -63,7 +63,7 @@ public class PandoraAddVarietyTask extends PriorityAsyncTask {
     }
 
     protected void handleResult(PandoraStatus errorCode) {
-        super.onCancelled(errorCode);
+        super.onPostExecute(errorCode);
 
         // stop our progress dialog
         Intent intent = new Intent("com.solrovia.garrabex.pandora.hide_progress_dialog");

@@ -29,7 +29,7 @@ public class PandoraCollectionLoadTask extends PriorityAsyncTask implements Zone
     }
 
     @Override
-    protected void onCancelled(Object object) {
+    protected void onPostExecute(Object object) {
         // handle it in one place, many return points
         showResult((PlaybackError) object);
     }
@@ -103,7 +103,7 @@ public class PandoraCollectionLoadTask extends PriorityAsyncTask implements Zone
     }
 
     protected void showResult(PlaybackError error) {
-        super.onCancelled(error);
+        super.onPostExecute(error);
 
         /*
          * If we were unable to pair when told to but we thought we knew how,

@@ -39,7 +39,7 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
     }
 
     @Override
-    protected void onCancelled(Object object) {
+    protected void onPostExecute(Object object) {
         // handle it in one place, many return points
         handleResult((PlaybackError) object);
     }
@@ -109,7 +109,7 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
      * while connected; when disconnected, nothing is broadcast.
      */
     protected void handleResult(PlaybackError error) {
-        super.onCancelled(error);
+        super.onPostExecute(error);
         callbacks.onComplete();
 
         /*

@@ -931,17 +931,9 @@ public class ApplicationSingleton {
         return device != null && device.hasAnyActiveFlag() && needsUpdate(device);
     }
 
+    /** An aux speaker: one the speaker announces as fed through its aux input (not a networked speaker of its own). */
     public static boolean isSpeakerDevice(DeviceGroup device) {
-        if (device == null || device.getSelectedName() == null) {
-            return false;
-        }
-        String name = device.getSelectedName().toLowerCase(Locale.US);
-        for (String keyword : speakerNameKeywords) {
-            if (name.contains(keyword)) {
-                return true;
-            }
-        }
-        return !excludedNames.contains(name);
+        return device != null && device.isRestrictedDevice();
     }
 
     public static boolean isStandardProduct(DeviceGroup device) {

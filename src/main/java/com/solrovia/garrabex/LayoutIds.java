@@ -22,7 +22,7 @@ public abstract class LayoutIds {
     public static int fragment_nowplaying = R.layout.fragment_nowplaying;
     public static int fragment_playlist_edit = R.layout.fragment_playlist_edit;
     public static int groupSelectDeviceFragment = R.layout.group_select_device_fragment;
-    public static int layoutBindingBase = R.layout.layout_binding_base;
+    public static int layoutBindingBase = R.layout.rearchannel_surround_setup_info_layout;
     public static int layoutMoreSpeakers = R.layout.layout_more_speakers;
     public static int listFragmentLayout = R.layout.list_fragment_layout;
     public static int list_category_item = R.layout.list_category_item;

@@ -465,7 +465,7 @@ public abstract class ResourceIdsSetOne {
     public static int connected_speaker_tips_fragment = R.layout.connected_speaker_tips_fragment;
     public static int criticalListeningZoneSeparator = R.layout.critical_listening_zone_separator;
     public static int custom_base_url_fragment = R.layout.custom_base_url_fragment;
-    public static int dataBindingFragmentLayout = R.layout.data_binding_fragment_layout;
+    public static int dataBindingFragmentLayout = R.layout.generic_text_card_card_layout;
     public static int deezer_upgrade_layout = R.layout.deezer_upgrade_layout;
     public static int deviceListRow = R.layout.device_list_row;
     public static int deviceNotRestoredHeaderLayout = R.layout.device_not_restored_header_layout;
@@ -656,7 +656,7 @@ public abstract class ResourceIdsSetOne {
     public static int layoutViewAll = R.layout.layout_view_all;
     public static int levelPopupItem = R.layout.level_popup_item;
     public static int lineInActivity = R.layout.line_in_activity;
-    public static int lineInIllustrationDialog = R.layout.line_in_illustration_dialog;
+    public static int lineInIllustrationDialog = R.layout.line_in_music_tv_audio_dialog_layout;
     public static int lineInProgressLayout = R.layout.line_in_setup_progress_layout;
     public static int lineInSetupLayout = R.layout.line_in_setup_layout;
     public static int lineInWarningDialog = R.layout.line_in_warning_dialog;

@@ -172,7 +172,12 @@ final class BitmapUtils {
         }
         Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        canvas.drawColor(ContextCompat.getColor(context, colorRes));
+        // The background resource may be a colour or an image; it is drawn behind the bitmap.
+        Drawable background = ContextCompat.getDrawable(context, colorRes);
+        if (background != null) {
+            background.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            background.draw(canvas);
+        }
         canvas.drawBitmap(bitmap, 0, 0, null);
         return result;
     }

@@ -54,8 +54,8 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
         Class runningClass = getTaskClass();
         try {
             ResultListener result = (ResultListener) runningClass.newInstance();
-            result.setProgress(retryButtonId);
-            result.setVisibility(loadingMessageId);
+            result.setProgress(loadingMessageId);
+            result.setVisibility(retryButtonId);
             result.onDataReceived(getTaskParam());
             result.setLoader(getLocalBroadcastManager());
             result.showError(getResultAction());
@@ -64,7 +64,7 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
             // The new instance must be both a ResultListener and a PriorityAsyncTask, otherwise
             // one of the casts throws ClassCastException.
             return (PriorityAsyncTask) result;
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             // The reflective failures are rethrown unchecked, so a misconfigured task class
             // crashes instead of silently producing no task.
             throw new RuntimeException("InstantiationException while creating " +

@@ -331,7 +331,7 @@ public class ConnectingToServerFragment extends Fragment {
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             // doInBackground always returns a BrowseResultCode, so this cast holds for the value
             // produced by fetchBrowseResult.
             handleResult((BrowseResultCode) result);

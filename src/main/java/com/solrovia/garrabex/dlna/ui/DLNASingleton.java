@@ -526,7 +526,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             // The task result is delivered from here. The object is cast directly to
             // BrowseResultCode.
             BrowseResultCode code = (BrowseResultCode) result;

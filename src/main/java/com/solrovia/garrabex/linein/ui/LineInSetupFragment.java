@@ -48,6 +48,7 @@ import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.EntryListener;
+import com.solrovia.garrabex.sdk.controller.GroupListener;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.NetworkType;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -92,7 +93,7 @@ import app.zone.control.SpeakerZoneUtils;
  * It is started either for a source device or for an existing session of that source.
  */
 public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEventListener, WindowFocusListener,
-        EntryListener {
+        EntryListener, GroupListener {
     /**
      * Command codes used to determine the follow-up behavior to be executed after resolving MCU and update issues.
      */
@@ -333,7 +334,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     public void onResume() {
         super.onResume();
         deviceManager.addZoneListener(this);
-        deviceManager.addEntryListener(this);
+        deviceManager.addListener(this);
 
         // The session of the source may have changed while we were not listening.
         PlaybackState newSession = findSessionForDevice(sourceDevice);
@@ -2230,7 +2231,6 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
 
     private void setLineInMode(LineInModeEnum mode) {
         lineInMode = mode;
-        setModeChanged(true);
         refreshSelectionState();
     }
 

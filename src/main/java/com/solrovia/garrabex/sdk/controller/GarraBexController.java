@@ -534,6 +534,10 @@ public class GarraBexController{
         return this.singleton.getAlexaServiceInfo(deviceGroup);
     }
 
+    public String[] getAlexaServiceInfoAt(DeviceGroup deviceGroup, int channel) {
+        return this.singleton.getAlexaServiceInfoAt(deviceGroup, channel);
+    }
+
     public List getDevicesForZone(){
         return getDevicesForZone(ZoneId.ZONE_0);
     }

@@ -1086,6 +1086,12 @@ public class GarraBexSingleton {
         return device != null && device.isOnline();
     }
 
+    /** The voice service's product metadata of one speaker of a stereo pair. */
+    String[] getAlexaServiceInfoAt(DeviceGroup device, int channel) {
+        String address = addressAt(device, channel);
+        return address == null ? null : negotiator.requestAlexaServiceProductMetadataNegotiation(address, isSecureConnection(), 0);
+    }
+
     String[] getStereoPairAlexaInfo(DeviceGroup device, int channel) {
         String address = addressAt(device, channel);
         return address == null ? null : negotiator.requestAlexa3PDAServiceGetInfoNegotiation(address, isSecureConnection(), 0);

@@ -1096,7 +1096,7 @@ public class SpeakerLayout extends DeviceGroup {
     /** The master speaker carries a microcontroller whose firmware the app updates. */
     public boolean isMcuDevice() {
         DeviceGroup master = getMasterDevice();
-        return master != null && app.zone.control.SpeakerZoneUtils.needsMcuUpdate(master);
+        return master != null && master.getCompatibilityState() == CompatibilityState.INCOMPATIBLE_SDK_NEEDS_UPDATE;
     }
 
     /** A layout can be deleted while every speaker of it is online. */

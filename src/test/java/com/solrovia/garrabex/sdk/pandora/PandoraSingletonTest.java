@@ -95,6 +95,8 @@ public class PandoraSingletonTest {
         ShadowGarraBexPandoraSDKJNI.reset();
         pandora = PandoraApi.getInstance();
         pandora.start(RuntimeEnvironment.getApplication(), new PandoraCredentials("client", "secret", "garrabex://pandora"), null);
+        // Each test starts signed out, whatever an earlier one signed in as.
+        pandora.logoutUser();
     }
 
     @Test
@@ -142,5 +144,21 @@ public class PandoraSingletonTest {
         assertTrue(singleton.isSkipLimitReached());
         assertEquals(PlayerComponents.events, player.prepare(MediaSource.PANDORA_MEDIA, true, ZoneId.ZONE_0));
         assertNotEquals(PlayerComponents.events, singleton.selectAudioFormat(false));
+    }
+
+    /** Moving playback to other speakers hands over the station the zone plays, not just its track. */
+    @Test
+    public void thePlayingStationIsWhatIsHandedOver() throws Exception {
+        pairLivingRoom();
+        pandora.login("listener@example.org", "stand-in-pass-1");
+        PandoraCollection jazz = pandora.getCollectionDataSet(new int[]{0}, 0, 10, 0, 0, new PandoraException()).getCollections()[0];
+        assertEquals(PlaybackError.NO_ERROR, pandora.fetchCollectionStream(jazz, ZoneId.ZONE_0));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue(waitFor(() -> speaker.playing));
+        garrabex.pandora.PandoraMediaItemProvider provider = new garrabex.pandora.PandoraMediaItemProvider();
+        app.sling2.SlingData sling = provider.createSourceForController(ZoneId.ZONE_0, com.solrovia.garrabex.sdk.player.MediaSource.PANDORA_MEDIA, "master", new java.util.ArrayList());
+        assertEquals("ST-1001", sling.getStationId());
+        assertEquals("Jazz Classics Radio", sling.getStationName());
+        assertTrue(provider.createSourceForController(ZoneId.ZONE_0, com.solrovia.garrabex.sdk.player.MediaSource.DLNA_MEDIA, "master", new java.util.ArrayList()) == null);
     }
 }

@@ -11,6 +11,9 @@ public class Station implements Serializable {
 
     private String name;
 
+    /** The station's tagline, shown as its description. */
+    private String slogan;
+
     private String squareLogoSmall;
 
     private String squareLogoLarge;
@@ -23,6 +26,10 @@ public class Station implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    public String getSlogan() {
+        return slogan;
     }
 
     public String getSquareLogoSmall() {

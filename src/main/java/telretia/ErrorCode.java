@@ -1,0 +1,18 @@
+package telretia;
+
+/**
+ * Outcome of a Bralavio directory request or favourite change.
+ */
+public enum ErrorCode {
+    SUCCESS,
+    CONNECTION_TIMEOUT,
+    HOST_IS_UNIDENTIFIED,
+    UNKNOWN_NETWORK_EXCEPTION,
+    UNKNOWN_ERROR,
+    BRALAVIO_SERVER_NOT_REACHABLE,
+    GARRABEX_PLAYBACK_ERROR,
+    STATION_ALREADY_FAVORITE,
+    STATION_NOT_FAVORITE,
+    PODCAST_ALREADY_FAVORITE,
+    PODCAST_NOT_FAVORITE
+}

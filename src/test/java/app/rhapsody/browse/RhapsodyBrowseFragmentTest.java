@@ -1,0 +1,80 @@
+package app.rhapsody.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.ui.ListItemConfig;
+
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.sdk.controller.Brand;
+import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.rhapsody.ShadowGarraBexRhapsodySDKJNI;
+
+/**
+ * Rhapsody browse (job 30): after sign-in the browse screen lists the service's genres, read
+ * through RhapsodyService from the stand-in of the native SDK.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RhapsodyBrowseFragmentTest {
+
+    @Before
+    public void setUp() {
+        ShadowGarraBexRhapsodySDKJNI.reset();
+        RhapsodyService.getInstance().initialize(RuntimeEnvironment.getApplication(), Brand.SOLROVIA);
+        RhapsodyService.getInstance().login("listener@rhapsody.test", "opensesame");
+    }
+
+    @Test
+    public void browseListsTheGenres() throws Exception {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.AppTheme_WithActionBar);
+        AppCompatActivity host = controller.setup().get();
+        RhapsodyBrowseFragment screen = new RhapsodyBrowseFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+
+        ListView list = null;
+        for (int i = 0; i < 200 && (list == null || rows(list) <= 0); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+            list = findList(screen.getView());
+        }
+        assertNotNull(list);
+        assertEquals(3, rows(list));
+        assertEquals("Rock", ((ListItemConfig) list.getItemAtPosition(list.getHeaderViewsCount())).getTitle().toString());
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

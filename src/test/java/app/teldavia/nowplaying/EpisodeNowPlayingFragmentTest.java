@@ -1,0 +1,118 @@
+package app.teldavia.nowplaying;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.sdk.player.PlaybackError;
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
+import com.solrovia.garrabex.sdk.teldavia.TeldaViaManager;
+import com.solrovia.garrabex.sdk.teldavia.models.Episode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import stubs.speakers.SimulatedSpeakers;
+
+/**
+ * TeldaVia now playing (job 40): an episode playing on the zone's speaker shows with its show and
+ * partner, and the screen's play/pause pauses the speaker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeNowPlayingFragmentTest {
+
+    private GarraBexController controller;
+    private final PlayerFacade facade = PlayerFacade.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
+        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
+        System.setProperty("garrabex.local.address", "127.0.0.1");
+        SimulatedSpeakers.reset();
+        SimulatedSpeakers.startDiscoveryService();
+        controller = GarraBexController.getInstance();
+        controller.refreshIpAddress();
+        controller.initialize(RuntimeEnvironment.getApplication(), facade.getZoneBridge(), false, -1, -1, -1);
+        facade.initialize(RuntimeEnvironment.getApplication(), new ArrayList());
+        assertTrue(waitFor(() -> livingRoom() != null));
+        controller.pairWithGarraBex(livingRoom(), ZoneId.ZONE_0, true);
+        assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+    }
+
+    @After
+    public void tearDown() {
+        TeldaViaManager.getInstance().clear();
+        facade.releaseZone(ZoneId.ZONE_0);
+        controller.shutdown();
+        SimulatedSpeakers.stopDiscoveryService();
+    }
+
+    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    private DeviceGroup livingRoom() {
+        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
+            if ("Living Room".equals(((DeviceGroup) o).getName())) {
+                return (DeviceGroup) o;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void thePlayingEpisodeShowsAndPausesOnTheSpeaker() throws Exception {
+        Episode episode = new Episode();
+        episode.setId("ep-7");
+        episode.setShowTitle("Morning Show");
+        episode.setLongTitle("Episode 7: Tides");
+        episode.setStreamUrl("http://127.0.0.1/teldavia/ep-7.mp3");
+        assertEquals(PlaybackError.NO_ERROR, facade.playStream(episode.getStreamUrl(), episode.getShowTitle(), episode.getId(), "",
+                episode.getLongTitle(), episode.getShowTitle(), "", "", MediaSource.TELDAVIA_EPISODE, ZoneId.ZONE_0));
+        TeldaViaManager.getInstance().setEpisode(episode, "Partner FM", null);
+        facade.setAlbumArt(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null, ZoneId.ZONE_0);
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue(waitFor(() -> speaker.playing));
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        EpisodeNowPlayingFragment screen = new EpisodeNowPlayingFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Morning Show", ((TextView) screen.getView().findViewById(R.id.shared_np_line1)).getText().toString());
+        assertEquals("Partner FM - http://127.0.0.1/teldavia/ep-7.mp3",
+                ((TextView) screen.getView().findViewById(R.id.shared_np_line2)).getText().toString());
+
+        LinearLayout controls = screen.getView().findViewById(R.id.shared_np_controls);
+        controls.getChildAt(0).performClick();
+        assertTrue("the speaker did not pause", waitFor(() -> speaker.paused));
+    }
+}
