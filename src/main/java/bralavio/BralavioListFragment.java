@@ -34,8 +34,8 @@ import app.ui.TypedWidgetBase;
 import app.bralavio.BralavioController;
 import bralavio.favorite.BralaVioFavoriteManager;
 
-import state.VtunerState;
-import results.VtunerCommonResultSet;
+import telretia.VtunerState;
+import telretia.VtunerCommonResultSet;
 import util.StringUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -515,7 +515,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
                     }
                     // Episodes that the session cannot play are still shown, but they cannot be
                     // clicked.
-                    data.setClickable(mSessionManager.isPlayable(result));
+                    data.setClickable(mSessionManager.hasEpisodeChecked(result));
                     data.setTitle(result.getTitle());
                     data.setPayload(result);
                 }
@@ -599,7 +599,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
     }
 
     @Override
-    protected Object getDataSource() {
+    protected Object getSavedResultSet() {
         return ((VtunerState) viewModel).resultSet;
     }
 
@@ -628,7 +628,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
         }
 
         @Override
-        protected Object doInBackground81(final Object[] params) {
+        protected Object doInBackground(final Object[] params) {
             return runLoad((Void[]) params);
         }
 

@@ -144,6 +144,13 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
         return list;
     }
 
+    /**
+     * Tells the user that the thumbs-down keeps the track off this station.
+     */
+    private void showDislikeDialog() {
+        Toast.makeText(getActivity(), R.string.now_playing_dislike_message, Toast.LENGTH_LONG).show();
+    }
+
 
     /**
      * Unregisters the receiver registered in onViewCreated before delegating to the base class.

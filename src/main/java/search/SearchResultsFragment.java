@@ -102,7 +102,7 @@ public class SearchResultsFragment extends AmazonBrowseFragment
       return "SearchResultsFragment";
    }
 
-   protected int getCustomLayoutId()
+   protected int getMenuResId()
    {
       return -1;
    }

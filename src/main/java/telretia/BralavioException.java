@@ -5,7 +5,7 @@ package telretia;
  */
 public class BralavioException extends Exception {
 
-    private final ErrorCode errorCode;
+    private ErrorCode errorCode;
 
     public BralavioException(ErrorCode errorCode) {
         super(String.valueOf(errorCode));
@@ -14,5 +14,9 @@ public class BralavioException extends Exception {
 
     public ErrorCode getErrorCode() {
         return errorCode;
+    }
+
+    public void setErrorCode(ErrorCode errorCode) {
+        this.errorCode = errorCode;
     }
 }

@@ -216,7 +216,7 @@ public class BralavioFacade
 
     public boolean isNetworkAvailable()
     {
-        return core.hasNetworkConnection();
+        return core.updateAdState();
     }
 
     /**
@@ -234,17 +234,17 @@ public class BralavioFacade
 
     public boolean hasChecked(final StationItem podcast)
     {
-        return core.hasPodcastBeenPlayed(podcast);
+        return core.isPodcastFavorite(podcast);
     }
 
     public boolean hasChecked(final TrackItem station)
     {
-        return core.hasStationBeenPlayed(station);
+        return core.isStationFavorite(station);
     }
 
     public boolean hasBeenLoaded()
     {
-        return core.hasBeenPlayed();
+        return core.hasTestStationsFile();
     }
 
     /**
@@ -256,7 +256,7 @@ public class BralavioFacade
         core.resumeTestFromFile(zoneId);
     }
 
-    public void setPlayerEventListener(final BralavioPlayerEventListener listener)
+    public void setPlayerEventListener(final BralavioCallback listener)
     {
         core.setCompletionListener(listener);
     }

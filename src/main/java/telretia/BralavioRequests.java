@@ -2,7 +2,7 @@ package telretia;
 
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
-import util.TextUtil;
+import util.StringUtils;
 import util.VtunerUrlEncoder;
 
 import java.net.HttpURLConnection;
@@ -309,7 +309,7 @@ abstract class BralavioRequests
     protected static URL buildUrl(String baseUrl, String remainingUrl)
     {
 
-        if (TextUtil.hasText(baseUrl)) {
+        if (StringUtils.hasText(baseUrl)) {
             if (baseUrl.endsWith("asp")) {
                 remainingUrl = remainingUrl.replaceFirst("&", "?");
             } else if (baseUrl.endsWith("%")) {

@@ -100,7 +100,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private MediaSource playerType;
     private ZoneId playbackSession;
-    private ZoneThread testCallback;
+    private BralavioMediaItem testCallback;
     /**
      * Location of the last 301 or 302 seen by detectContentType, null otherwise.
      */
@@ -960,9 +960,9 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
     }
 
     private void resetAll() {
-        // The callback hears that the tests finished before playback and files are torn down.
+        // The callback hears when the tests stop before playback and files are torn down.
         if (testCallback != null) {
-            testCallback.onTestsFinished();
+            testCallback.onFailure();
         }
 
         if (waitForPlaybackRunnable != null) {
@@ -1163,7 +1163,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
 
             public void run() {
                 if (completionListener != null) {
-                    completionListener.onReleased();
+                    completionListener.release();
                     completionListener = null;
                 }
             }
@@ -1409,7 +1409,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
 
     // Radio replays the current station, a podcast skips 30 seconds ahead or stops at the end
     @Override
-    public boolean playNext(MediaSource source, boolean isLocalDevice, ZoneId zoneId) {
+    public boolean requestPause(MediaSource source, boolean isLocalDevice, ZoneId zoneId) {
         if (source == MediaSource.BRALAVIO_RADIO) {
             TrackItem station = getCurrentStation();
             // Unlike playStation, a non-null but empty playlist url is still chosen here.
@@ -1879,7 +1879,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
      * stations file was opened.
      */
     @SneakyThrows
-    protected boolean startAutomatedTesting(ZoneThread callback) {
+    protected boolean startAutomatedTesting(BralavioMediaItem callback) {
         int state;
         if (callback == null) {
             return false;
@@ -2048,7 +2048,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
     }
 
     @Override
-    public StreamFormat detectStreamFormat(String url, ZoneId zoneId) {
+    public StreamFormat createPlayer(String url, ZoneId zoneId) {
         StreamFormat ret = StreamFormat.UNKNOWN;
         if(url != null) {
             int value = detectContentType(url);

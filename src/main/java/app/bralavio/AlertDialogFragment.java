@@ -7,7 +7,7 @@ import com.solrovia.garrabex.R;
 
 import java.io.Serializable;
 
-import dialog.BaseAlertDialogFragment;
+import telretia.BaseAlertDialogFragment;
 
 /**
  * Extension of the {@link BaseAlertDialogFragment} class to allow bralaVio alert dialogs with customized text.

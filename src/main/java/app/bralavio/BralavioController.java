@@ -16,7 +16,7 @@ import searchhistory.SearchHistoryStore;
 import java.io.Serializable;
 import java.util.List;
 
-import ln.PlaybackTaskListener;
+import telretia.PlaybackTaskListener;
 import bralavio.favorite.BralaVioFavoriteManager;
 
 import telretia.PlayableType;
@@ -24,6 +24,7 @@ import telretia.StationItem;
 import telretia.TrackItem;
 import telretia.BralavioCallback;
 import telretia.BralavioCommonDataSet;
+import telretia.BralavioException;
 import telretia.BralavioFacade;
 
 /**
@@ -43,7 +44,7 @@ public class BralavioController implements BralavioCallback, PlaybackTaskListene
     }
 
     private BralavioController() {
-        BralavioFacade.getInstance().registerCallback(this);
+        BralavioFacade.getInstance().setPlayerEventListener(this);
     }
 
     private void setState(PlaybackState state) {
@@ -160,7 +161,7 @@ public class BralavioController implements BralavioCallback, PlaybackTaskListene
      * Radio JSON maps to TrackItem and podcast JSON to BralavioCommonDataSet. Any other source
      * returns null.
      */
-    public Object parseMetadata(String metadata, MediaSource source) {
+    public Object parseMetadata(String metadata, MediaSource source) throws BralavioException {
         Gson gson = new Gson();
 
         if (source == MediaSource.BRALAVIO_RADIO)
@@ -190,7 +191,7 @@ public class BralavioController implements BralavioCallback, PlaybackTaskListene
                         args.getSerializable("com.solrovia.garrabex.bralavio.extras.general_object");
                 final StationItem mStationItem = (StationItem) args.getSerializable("com.solrovia" +
                         ".garrabex.bralavio.extras.podcast_object");
-                new kn.PlaybackTask(
+                new telretia.PlaybackTask(
                         broadcastManager,
                         this,
                         generalObject,

@@ -126,7 +126,7 @@ public class BralavioPresetProvider implements ServiceAuthenticator, PresetProvi
         String presetPath = null;
         String containerArt = "";
 
-        final MediaSource source = mManager.getCurrentSource();
+        final MediaSource source = mManager.getSettings();
         if (source != null) {
             switch (source) {
 

@@ -89,11 +89,11 @@ public class CommonListFragment extends BralavioListFragment implements BackHand
         List results = null;
         if (contentObject != null) {
             if (contentObject instanceof BralavioListRequest) {
-                results = sessionManager.getRequestItems((BralavioListRequest) contentObject);
+                results = mSessionManager.listSearchResults((BralavioListRequest) contentObject);
             } else if (contentObject instanceof StationItem) {
-                results = sessionManager.getStationItems((StationItem) contentObject);
+                results = mSessionManager.listEpisodes((StationItem) contentObject);
             } else if (contentObject instanceof BralavioCategory) {
-                results = sessionManager.getCategoryItems((BralavioCategory) contentObject);
+                results = mSessionManager.listCategoryItems((BralavioCategory) contentObject);
             }
         }
 
@@ -132,10 +132,10 @@ public class CommonListFragment extends BralavioListFragment implements BackHand
                 StationItem stationItem = (StationItem) contentObject;
                 // Removal of a favorite is confirmed through a dialog, while adding one toggles at
                 // once.
-                if (sessionManager.isFavorite(stationItem)) {
+                if (mSessionManager.hasChecked(stationItem)) {
                     showRemoveFavoriteDialog(stationItem.getName(), stationItem);
                 } else {
-                    favoriteTaskHandler.toggleFavorite(item, contentObject, getThemedContext());
+                    thumbnailCache.toggleFavorite(item, contentObject, getThemedContext());
                 }
             }
             // The click is consumed even when the list is not for a station.
@@ -162,7 +162,7 @@ public class CommonListFragment extends BralavioListFragment implements BackHand
             }
 
             StationItem stationItem = (StationItem) contentObject;
-            if (sessionManager.isFavorite(stationItem)) {
+            if (mSessionManager.hasChecked(stationItem)) {
                 favBtn.setIcon(R.drawable.ic_favorite_on);
             } else {
                 favBtn.setIcon(R.drawable.ic_favorite_off);
@@ -214,7 +214,7 @@ public class CommonListFragment extends BralavioListFragment implements BackHand
     public void onStart() {
         // Short-circuit order matters: the "CommonListFragment" mark is consumed only in a
         // favorites list that does not show a station. When a mark was present, the list reloads.
-        if (!(contentObject instanceof StationItem) && favorite && BralaVioController.getInstance().getPlaybackHelper().remove("CommonListFragment")) {
+        if (!(contentObject instanceof StationItem) && favorite && BralavioController.getInstance().getPlaybackHelper().remove("CommonListFragment")) {
             setResultSet(null);
             reloadListView();
         }
@@ -262,7 +262,7 @@ public class CommonListFragment extends BralavioListFragment implements BackHand
                         // REMOVE_FAVORITE button, not this list's content.
                         Object contentObject = intent.getSerializableExtra("com.solrovia.garrabex.bralavio.extras.general_object");
                         // The menu item is null unless this list shows a station.
-                        favoriteTaskHandler.toggleFavorite(getFavoriteMenuItem(), contentObject, getThemedContext());
+                        thumbnailCache.toggleFavorite(getFavoriteMenuItem(), contentObject, getThemedContext());
                         break;
                     }
                     case "com.solrovia.garrabex.sdk.bralavio_reload_podcast_list_on_end_of_track": {
@@ -289,10 +289,10 @@ public class CommonListFragment extends BralavioListFragment implements BackHand
     private void exitIfNotFavorite() {
         // A station list whose station is no longer a favorite asks to pop the favorites stack.
         // Other lists reload only if the playback helper held a mark.
-        if (contentObject instanceof StationItem && !sessionManager.isFavorite((StationItem) contentObject)) {
+        if (contentObject instanceof StationItem && !mSessionManager.hasChecked((StationItem) contentObject)) {
             Intent intent = new Intent("com.solrovia.garrabex.bralavio.pop_favorites");
             getLocalBroadcastManager().sendBroadcast(intent);
-        } else if (!(contentObject instanceof StationItem) && BralaVioController.getInstance().getPlaybackHelper().remove("CommonListFragment")) {
+        } else if (!(contentObject instanceof StationItem) && BralavioController.getInstance().getPlaybackHelper().remove("CommonListFragment")) {
             setResultSet(null);
             reloadListView();
         }

@@ -20,7 +20,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import gn.BralavioCommonResultSet;
+import telretia.BralavioCommonResultSet;
 import util.StringUtils;
 import bralavio.BralavioBaseFragment;
 import app.ui.ListItemConfig;
@@ -66,7 +66,7 @@ public class MainMenuFragment extends BralavioBaseFragment {
         }
 
         @Override
-        protected Object doInBackground64(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchMenu((Void[]) params);
         }
 
@@ -78,7 +78,7 @@ public class MainMenuFragment extends BralavioBaseFragment {
         protected ErrorCode fetchMenu(Void... params) {
             ErrorCode error = ErrorCode.SUCCESS;
             try {
-                items = (ArrayList) bralavioManager.getMainMenu();
+                items = (ArrayList) bralavioManager.getCategories();
                 for (Object entry : items) {
                     if (entry instanceof BralavioListRequest) {
                         BralavioListRequest mEntry = (BralavioListRequest) entry;
@@ -93,7 +93,7 @@ public class MainMenuFragment extends BralavioBaseFragment {
                 // The second request runs only when a favorites entry was found; otherwise
                 // favoriteEntries stays null.
                 if (favoriteItem != null) {
-                    favoriteEntries = bralavioManager.getList(favoriteItem);
+                    favoriteEntries = bralavioManager.listSearchResults(favoriteItem);
                 }
             } catch (BralavioException e) {
                 e.printStackTrace();

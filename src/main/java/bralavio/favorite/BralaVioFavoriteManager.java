@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 
-import androidx.core.view.u_2;
+import androidx.core.view.MenuItemCompat;
 
 import app.ui.ActionViewHelper;
 import app.bralavio.BralavioController;
@@ -58,7 +58,7 @@ public class BralaVioFavoriteManager extends ActionViewHelper {
      */
     public void cancelAll() {
         for (PriorityAsyncTask<Void, Void, ?> priorityAsyncTask : this.pendingTasks.values()) {
-            priorityAsyncTask.cancel(true);
+            priorityAsyncTask.cancel2(true);
         }
         this.pendingTasks.clear();
     }
@@ -125,21 +125,21 @@ public class BralaVioFavoriteManager extends ActionViewHelper {
                         TrackItem trackItem = (TrackItem) obj;
                         this.itemId = trackItem.getId();
                         this.itemName = trackItem.getName();
-                        if (this.repository.isFavoriteTrack(trackItem)) {
-                            this.repository.removeFavoriteTrack(trackItem);
+                        if (this.repository.hasChecked(trackItem)) {
+                            this.repository.getStationArtUrl(trackItem);
                             this.removedFromFavorites = true;
                         } else {
-                            this.repository.addFavoriteTrack(trackItem);
+                            this.repository.getStationUrl(trackItem);
                         }
                     } else if (obj instanceof StationItem) {
                         StationItem stationItem = (StationItem) obj;
                         this.itemName = stationItem.getName();
                         this.itemId = stationItem.getId();
-                        if (this.repository.isFavoriteStation(stationItem)) {
-                            this.repository.removeFavoriteStation(stationItem);
+                        if (this.repository.hasChecked(stationItem)) {
+                            this.repository.getPodcastArtUrl(stationItem);
                             this.removedFromFavorites = true;
                         } else {
-                            this.repository.addFavoriteStation(stationItem);
+                            this.repository.getPodcastUrl(stationItem);
                         }
                     }
                 }
@@ -157,11 +157,11 @@ public class BralaVioFavoriteManager extends ActionViewHelper {
             // the key ends in "null".
             this.pendingTasks.remove(BralaVioFavoriteManager.taskKey(this.itemId));
             if (errorCode == ErrorCode.SUCCESS) {
-                BralavioController.getInstance().getPlaybackHelper().refresh("CommonListFragment");
+                BralavioController.getInstance().getPlaybackHelper().add("CommonListFragment");
                 MenuItem menuItem = this.menuItemRef.get();
                 if (menuItem != null) {
                     menuItem.setEnabled(true);
-                    u_2.b(menuItem, null);
+                    MenuItemCompat.setActionView(menuItem, null);
                 }
                 Intent intent = new Intent("com.solrovia.garrabex.bralavio.favorite_task_success");
                 intent.putExtra("com.solrovia.garrabex.bralavio.extras.name", this.itemName);

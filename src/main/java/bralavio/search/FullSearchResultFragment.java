@@ -10,7 +10,7 @@ import java.util.List;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
-import model.VtunerCommonResultSet;
+import telretia.VtunerCommonResultSet;
 
 import util.StringUtils;
 
@@ -112,7 +112,7 @@ public class FullSearchResultFragment extends BralavioListFragment {
     @Override
     protected ArrayList loadResults() throws BralavioException {
         // The cast requires fullSearch to return an ArrayList.
-        return (ArrayList) sessionManager.fullSearch(searchQuery, isPodcast);
+        return (ArrayList) mSessionManager.search(searchQuery, isPodcast);
     }
 
 }

@@ -12,7 +12,7 @@ import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.StringSelectListener;
 
-import model.VtunerCommonResultSet;
+import telretia.VtunerCommonResultSet;
 
 import util.StringUtils;
 
@@ -217,9 +217,9 @@ public class SearchResultFragment extends BralavioListFragment implements String
         // aborts the whole load.
         ArrayList searchResults = new ArrayList<>();
 
-        searchResults.addAll(sessionManager.search(searchQuery, false));
+        searchResults.addAll(mSessionManager.browse(searchQuery, false));
 
-        searchResults.addAll(sessionManager.search(searchQuery, true));
+        searchResults.addAll(mSessionManager.browse(searchQuery, true));
 
         return searchResults;
     }

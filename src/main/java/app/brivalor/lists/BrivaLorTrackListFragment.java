@@ -103,7 +103,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
             resultListener.setTitle(getStartAction());
             resultListener.showData(getLoadParameter());
 
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("InstantiationException while creating instance of [" + loaderClass + "]", e);
         } catch (IllegalAccessException e) {
             throw new RuntimeException("IllegalAccessException while creating instance of [" + loaderClass + "]", e);

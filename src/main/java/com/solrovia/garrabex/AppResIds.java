@@ -21,7 +21,7 @@ public abstract class AppResIds {
     public static int lineInMusicIcon = R.drawable.line_in_music_icon;
     public static int lineInTvAudioIcon = R.drawable.line_in_tv_audio_icon;
     public static int listModeIcon = R.drawable.list_mode_icon;
-    public static int navigationIcon = R.attr.navigationIcon;
+    public static int navigationIcon = R.drawable.navigation_icon;
     public static int navigation_icon = R.drawable.navigation_icon;
     public static int pandoraIcon = R.drawable.pandora_icon;
     public static int pauseIcon = R.drawable.pause_icon;

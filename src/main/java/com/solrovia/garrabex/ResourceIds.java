@@ -645,7 +645,7 @@ public abstract class ResourceIds {
     public static int RESOURCEID_ABC_ICON_28DP = R.drawable.resourceid_abc_icon_28_dp;
     public static int aboutIcon = R.drawable.about_icon;
     public static int actionBarBackground = R.drawable.action_bar_background;
-    public static int actionBarHomeIcon = R.attr.actionBarHomeIcon;
+    public static int actionBarHomeIcon = R.drawable.action_bar_home_icon;
     public static int actionBarIcon = R.drawable.action_bar_icon;
     public static int addDeviceIcon = R.drawable.add_device_icon;
     public static int advancedSettingsIcon = R.drawable.advanced_settings_icon;

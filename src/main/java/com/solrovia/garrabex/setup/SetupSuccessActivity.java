@@ -363,7 +363,7 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 		permissionRequester.setRationaleDisabled(isDialogActive);
 		// The rationale text that mentions data is used whenever the request carries the data
 		// flag, whatever the skip flag says.
-		permissionRequester.setRationale(isDialogShown ? StringResourceIds.readPhoneStateRationaleWithData : StringResourceIds.readPhoneStateRationale);
+		permissionRequester.checkPermissions(isDialogShown ? StringResourceIds.readPhoneStateRationaleWithData : StringResourceIds.readPhoneStateRationale);
 	}
 
 	/**

@@ -58,7 +58,7 @@ import telretia.BralavioException;
 import telretia.BralavioFacade;
 import bralavio.search.FullSearchResultFragment;
 import bralavio.search.SearchFragment;
-import vtunerstate.BralavioState;
+import telretia.BralavioState;
 import app.bralavio.AlertDialogFragment;
 import app.bralavio.BackHandler;
 import app.bralavio.CommonListFragment;
@@ -145,20 +145,20 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
      * Display a choice to launch testing or proceed to the UI
      */
     private void showStartupChoice() {
-        if (bralavioManager.isFeatureAvailable()) {
+        if (bralavioManager.hasBeenLoaded()) {
             final CharSequence[] choiceSequences = new CharSequence[]{"" + getString(StringResourceIds.automated_testing), "" +
                     getString(StringResourceIds.main_menu)};
 
             final AlertDialog.Builder choiceDialogBuilder = DialogHelper.createDialogBuilder(this);
             // Cancelling the choice closes the activity instead of leaving it with no content.
-            choiceDialogBuilder.n(new DialogInterface.OnCancelListener() {
+            choiceDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     finish();
                 }
             });
 
-            choiceDialogBuilder.h(choiceSequences, new DialogInterface.OnClickListener() {
+            choiceDialogBuilder.setItems(choiceSequences, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // Index 0 is automated testing; any other index opens the main menu.
@@ -227,7 +227,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // With an empty back stack nothing is relaunched. Sources other than the two bralaVio types
         // are ignored.
         if (currentBackStackCount > 0) {
-            final FragmentManager.BackStackEntry currentBackStackFragment = fragmentManager.m0
+            final FragmentManager.BackStackEntry currentBackStackFragment = fragmentManager.getBackStackEntryAt
                     (currentBackStackCount - 1);
             final String currentBackStackFragmentTag = currentBackStackFragment.getName();
 
@@ -289,7 +289,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
             alertDialogFragment.setArguments(bundle);
         }
 
-        alertDialogFragment.show(W(), "AlertDialogFragment");
+        alertDialogFragment.show(getSupportFragmentManager(), "AlertDialogFragment");
     }
 
     /**
@@ -514,7 +514,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 // Only fragments implementing BackHandler are told they are in front again; others
                 // are left untouched.
                 if (fragment instanceof BackHandler) {
-                    ((BackHandler) fragment).onReturnToFront();
+                    ((BackHandler) fragment).onBackPressed();
                 }
             }
         }
@@ -797,7 +797,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                             final Fragment backStackFrag = fragmentManager.findFragmentByTag(tag);
 
                             if (backStackFrag instanceof BackHandler) {
-                                ((BackHandler) backStackFrag).onReturnToFront();
+                                ((BackHandler) backStackFrag).onBackPressed();
                             }
                         }
                         return;
@@ -823,7 +823,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
         ((BralavioState) viewModel).pendingIntents = new ArrayList<>();
 
         showLanguageWarning = bralavioManager.checkConnection(getApplicationContext(), StringResourceIds.supported_languages);
-        fragmentManager = W();
+        fragmentManager = getSupportFragmentManager();
 
         broadcastHub = LocalBroadcastManager.getInstance(getApplicationContext());
 

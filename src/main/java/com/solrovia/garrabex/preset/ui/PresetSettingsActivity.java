@@ -102,7 +102,7 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
 
         setContentView(Layouts.activity_preset_settings);
 
-        showStopUpdateDialog();
+        setupToolbar();
 
         fragmentManager = getSupportFragmentManager();
         broadcastManager = LocalBroadcastManager.getInstance(this);

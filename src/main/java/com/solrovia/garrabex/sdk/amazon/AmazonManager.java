@@ -187,7 +187,7 @@ public class AmazonManager {
         engine.reportPlaybackEvent(playbackEventType.getValue(),playbackReason.getValue(),instancePath,false, wallClockTime);
     }
 
-    public TrackRatingResponse rateTrack(ThumbsRating rating, TrackInstance instance) {
+    public TrackRatingResponse rateTrack(ThumbsRating rating, TrackInstance instance) throws AmazonException {
         return engine.rateTrack(rating,instance);
     }
 

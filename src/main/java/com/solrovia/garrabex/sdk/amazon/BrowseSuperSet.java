@@ -13,6 +13,7 @@ public class BrowseSuperSet implements Serializable {
     private TrackContainerChunkDescription trackChunkDesc;
     private RedirectionDetails redirectionDetails;
     private Error serverError;
+    private boolean isBaseUrlChanged;
 
     public NavigationNodeDescription getNodeDescription() {
         return this.nodeDescription;
@@ -44,5 +45,9 @@ public class BrowseSuperSet implements Serializable {
 
     public void setServerError(Error serverError) {
         this.serverError = serverError;
+    }
+
+    public void setIsBaseUrlChanged(boolean isBaseUrlChanged) {
+        this.isBaseUrlChanged = isBaseUrlChanged;
     }
 }

@@ -276,7 +276,7 @@ public class DeezerServiceFacade {
         return controller.searchArtists(query, page);
     }
 
-    public TrackDataSet loadPlaylistTracks(long playlistId, int page, int tracksPerPage) {
+    public TrackDataSet loadPlaylistTracks(long playlistId, int page, int tracksPerPage) throws DeezerException {
         return controller.getPlaylistTracks(playlistId, page, tracksPerPage);
     }
 
