@@ -711,7 +711,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     protected void checkFavoriteStatus(View view) {
         super.checkFavoriteStatus(view);
         if (getContentType() == ContentType2.PODCAST && nowPlaying.getCurrentPodcast() != null) {
-            if (nowPlaying.isPodcastFavorite(nowPlaying.getCurrentPodcast())) {
+            if (nowPlaying.hasChecked(nowPlaying.getCurrentPodcast())) {
                 showRemoveFavoriteDialog(nowPlaying.getCurrentPodcast());
 
             } else {
@@ -719,7 +719,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             }
 
         } else if (getContentType() == ContentType2.RADIO && nowPlaying.getCurrentStation() != null) {
-            if (nowPlaying.isStationFavorite(nowPlaying.getCurrentStation())) {
+            if (nowPlaying.hasChecked(nowPlaying.getCurrentStation())) {
                 showRemoveFavoriteDialog(nowPlaying.getCurrentStation());
 
             } else {

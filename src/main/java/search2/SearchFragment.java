@@ -72,7 +72,7 @@ public class SearchFragment extends SearchableFragment {
         Bundle args = new Bundle();
         // This key must match the one the result fragments read from their arguments.
         args.putString("com.solrovia.garrabex.tidal.extra.search_query", searchQuery); // pass in search query
-        resultsFragment.z4(args);
+        resultsFragment.setArguments(args);
         return resultsFragment;
     }
 
@@ -236,7 +236,7 @@ public class SearchFragment extends SearchableFragment {
 
     }
 
-    @Override protected void releaseSearchFocus() {
+    @Override protected void onQuerySubmitted() {
         // Focus is released with a delay, as on the final-results path.
         clearSearchFocusDelayed();
     }

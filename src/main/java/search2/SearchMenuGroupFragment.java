@@ -29,7 +29,7 @@ public abstract class SearchMenuGroupFragment extends TidalWhatsNewAlbumsFragmen
         if (item.getItemId() == ViewIds.menu_search) {
             Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.tidal.search_fragment");
-            getBroadcastManager().sendBroadcast(i);
+            getLocalBroadcastManager().sendBroadcast(i);
             return true;
         }
 

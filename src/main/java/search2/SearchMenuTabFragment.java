@@ -26,7 +26,7 @@ public abstract class SearchMenuTabFragment extends TidalWhatsNewTracksFragment 
         if (item.getItemId() == ViewIds.menu_search) {
             Intent i = new Intent();
             i.setAction("com.solrovia.garrabex.tidal.search_fragment");
-            getBroadcastManager().sendBroadcast(i);
+            getLocalBroadcastManager().sendBroadcast(i);
             return true;
         }
 

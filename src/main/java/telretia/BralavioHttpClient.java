@@ -108,6 +108,8 @@ public class BralavioHttpClient {
             return new BralavioPlaybackInfo();
         } else if ("Search".equals(type)) {
             return new BralavioListRequest();
+        } else if ("SearchUrls".equals(type)) {
+            return new BralavioSearchUrls();
         }
         return null;
     }

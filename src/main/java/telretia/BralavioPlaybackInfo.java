@@ -5,6 +5,9 @@ import java.io.Serializable;
 public class BralavioPlaybackInfo implements Serializable {
     private String mediaId;
     private String details;
+    private String title;
+    private String artist;
+    private String track;
     private BralavioEpisode episode;
     private StationItem podcast;
 
@@ -41,5 +44,29 @@ public class BralavioPlaybackInfo implements Serializable {
 
     public void setPodcast(StationItem podcast) {
         this.podcast = podcast;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public void setArtist(String artist) {
+        this.artist = artist;
+    }
+
+    public String getTrack() {
+        return track;
+    }
+
+    public void setTrack(String track) {
+        this.track = track;
     }
 }

@@ -21,7 +21,7 @@ import java.util.Vector;
 abstract class BralavioRequests
 {
     /**
-     * Probes the fixed service host with a 1.5 s connect and read timeout. Any exception,
+     * Probes the service host (the "bralavio.host" setting, as BralavioSession) with a 1.5 s connect and read timeout. Any exception,
      * including a timeout, yields false. Callers use the result to pick UNKNOWN_NETWORK_EXCEPTION
      * over CONNECTION_TIMEOUT.
      */
@@ -30,7 +30,7 @@ abstract class BralavioRequests
         URL destinationUrl;
         try
         {
-            destinationUrl = new URL("http://solrovia.bralavio.com");
+            destinationUrl = new URL(System.getProperty("bralavio.host", "http://127.0.0.1:8089"));
             HttpURLConnection connection = (HttpURLConnection)destinationUrl.openConnection();
             connection.setRequestProperty("Connection", "close");
             connection.setConnectTimeout(1500);

@@ -6,6 +6,9 @@ public class TrackItem extends BralavioItem {
     private String band;
     private String artist;
     private String key;
+    private String format;
+    private String mimeType;
+    private String codecs;
 
     public TrackItem() {
     }
@@ -32,5 +35,29 @@ public class TrackItem extends BralavioItem {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    public void setFormat(String format) {
+        this.format = format;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public String getCodecs() {
+        return codecs;
+    }
+
+    public void setCodecs(String codecs) {
+        this.codecs = codecs;
     }
 }

@@ -386,11 +386,11 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
                         playlistName = "";
                     }
                     songInfo = ((ListingData) viewModel).songs.get(trackPosition);
-                    onTrackPlaylistDismissed(getActivity(), songInfo, playlistName);
+                    onCreateNewPlaylist(getActivity(), songInfo, playlistName);
                     break;
                 case INVALID_NAME_DIALOG:
                     songInfo = ((ListingData) viewModel).songs.get(trackPosition);
-                    showInvalidNameDialog(getActivity(), invalidName, songInfo);
+                    onPlaylistCreationFailed(getActivity(), invalidName, songInfo);
                     break;
                 case ALREADY_ADDED_TRACK_DIALOG:
                     onTrackAlreadyInPlaylist(getActivity());

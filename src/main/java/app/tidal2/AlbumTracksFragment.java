@@ -80,7 +80,6 @@ public class AlbumTracksFragment extends TracksSearchFragment {
         return "";
     }
 
-    @Override
     protected int getItemMenuResourceId() {
         return ResourceIdsSetTwo.albumMenu;
     }
@@ -196,10 +195,10 @@ public class AlbumTracksFragment extends TracksSearchFragment {
     }
 
     @Override
-    protected Object createRequestParameter() {
+    protected Object getTaskData() {
         // The superclass must return a TrackParameter. The album id is set on it for the track
         // requests.
-        TrackParameter parameter = (TrackParameter) super.createRequestParameter();
+        TrackParameter parameter = (TrackParameter) super.getTaskData();
         parameter.setParameter(albumId);
         return parameter;
     }

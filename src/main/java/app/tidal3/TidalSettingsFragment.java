@@ -49,28 +49,28 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
     }
 
     @Override
-    protected void onResultIntent(Intent intent) {
+    protected void handleTaskStarted(Intent intent) {
 
     }
 
     @Override
-    protected int getResultTotal(Intent intent) {
+    protected int getResultCount(Intent intent) {
         return 0;
     }
 
     @Override
-    protected void saveSearchState(Bundle savedInstanceState, String action) {
+    protected void saveResultSet(Bundle savedInstanceState, String action) {
 
     }
 
     @Override
-    protected void restoreSearchState(Bundle savedInstanceState, String action) {
+    protected void restoreResultSet(Bundle savedInstanceState, String action) {
 
     }
 
 
     @Override
-    protected PriorityAsyncTask createSearchTask(int offset, int limit) {
+    protected PriorityAsyncTask createBackgroundTask(int offset, int limit) {
         return null;
     }
 
@@ -100,14 +100,14 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
     }
 
     @Override
-    protected String getScreenTag() {
+    protected String getDataKey() {
         return "TidalSettingsFragment";
     }
 
 
     @Override
-    protected View createListHeader(LayoutInflater inflater) {
-        View header = inflater.inflate(ResourceIdsSetOne.list_header, null, false);
+    protected View getEmptyView2(LayoutInflater inflater) {
+        View header = inflater.inflate(com.solrovia.garrabex.R.layout.tidal_list_header, null, false);
         TextView headerText = (TextView) header;
         headerText.setText(StringResourceIds.tidal_settings_header);
         return header;
@@ -115,10 +115,10 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
 
 
     @Override
-    protected List buildItemList(Object resultSet) {
+    protected List toItemList(Object resultSet) {
 
         // Rows are added in TidalSettingsPosition order: quality at index 0, account at index 1.
-        // Both click handling and k3 index by that order.
+        // Both click handling and onActivityResult index by that order.
         List<ListItemConfig> itemList = new ArrayList<>();
 
         //Tidal Sound Quality
@@ -126,7 +126,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
 
         tidalSoundQuality.setTitle(getResources().getString(StringResourceIds.tidal_stream_quality));
 
-        // Kept in a field so k3 can later replace it with the chosen quality.
+        // Kept in a field so onActivityResult can later replace it with the chosen quality.
         streamQuality = tidalSettings.getStreamQuality();
 
         tidalSoundQuality.setKey(getQualityLabel(streamQuality));
@@ -148,7 +148,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
 
 
     @Override
-    protected Drawable getActionBarBackground() {
+    protected Drawable getNavigationIcon() {
         TypedValue backgroundResource = new TypedValue();
         // Passing true resolves references, so resourceId holds the final resource rather than
         // another attribute.
@@ -161,7 +161,6 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
         );
     }
 
-    @Override
     protected boolean usesStaticItems() {
         return true;
     }
@@ -193,7 +192,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
 
 
     @Override
-    protected int getDefaultSelection() {
+    protected int getSecondaryLayoutId() {
         return -1;
     }
 
@@ -254,7 +253,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
     }
 
     @Override
-    protected CharSequence getScreenTitle() {
+    protected CharSequence getSubtitle() {
         return this.getThemedContext().getResources().getString(StringResourceIds.tidal_settings_title);
     }
 
@@ -264,7 +263,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
         // Only an AppCompatActivity host gets this step; other hosts skip it and go straight to
         // super.w3.
         if(fragmentActivity instanceof AppCompatActivity) {
-            ((AppCompatActivity)fragmentActivity).getSupportActionBar().setHomeAsUpIndicator(this.getActionBarBackground());
+            ((AppCompatActivity)fragmentActivity).getSupportActionBar().setHomeAsUpIndicator(this.getNavigationIcon());
         }
         super.onDestroyView();
     }
@@ -276,7 +275,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
 
 
     @Override
-    public void k3(int requestCode, int resultCode, Intent returnedIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
 
         // A non-OK result, or one without extras, leaves the stored quality and the label
         // unchanged.
@@ -288,8 +287,8 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
                 streamQuality = TidalSoundQuality.valueOf(extras.getString("wifi_stream_quality"));
                 tidalSettings.setStreamQuality(streamQuality, true);
                 // The enum ordinal serves as the list index, so TidalSettingsPosition must keep
-                // the row order used by buildItemList.
-                ListItemConfig qualityListItemConfig = getListItem(TidalSettingsPosition.TIDAL_WIFI_STREAM_QUALITY_POSITION.ordinal());
+                // the row order used by toItemList.
+                ListItemConfig qualityListItemConfig = getItemAt(TidalSettingsPosition.TIDAL_WIFI_STREAM_QUALITY_POSITION.ordinal());
                 if (qualityListItemConfig != null) {
                     qualityListItemConfig.setKey(getQualityLabel(streamQuality));
                     this.refreshList(true);

@@ -154,7 +154,7 @@ public final class TuneInManager {
         this.controller.logout();
     }
 
-    public final List getRecentSearches() {
+    public final List<String> getRecentSearches() {
         return this.controller.getCachedList();
     }
 

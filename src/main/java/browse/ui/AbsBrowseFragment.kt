@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.solrovia.garrabex.ApplicationSingleton
 import com.solrovia.garrabex.R
+import com.solrovia.garrabex.ViewIds
 import com.solrovia.garrabex.sdk.player.MediaSource
 import com.solrovia.garrabex.sdk.player.PlayerFacade
 import com.solrovia.garrabex.sdk.tunein.models.Behaviors
@@ -41,6 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import app.ui.ListItemConfig
+import app.ui.MediaListFragment
 import app.ui.ListItemType
 
 import app.tunein.TuneInErrorCode
@@ -52,7 +54,7 @@ import app.tunein.TuneInSection
  * level and its content type. Loads go through the view model, and results come back as local
  * broadcasts of the load success and load fail actions.
  */
-abstract class AbsBrowseFragment : JalsaLinApi() {
+abstract class AbsBrowseFragment : MediaListFragment() {
 
     private val settingsManager = ApplicationSingleton.getInstance()
     private val playbackManager = PlayerFacade.getInstance()
@@ -87,7 +89,7 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
     private fun observeViewModel() {
         viewModel.errorData.observe(viewLifecycleOwner) {
             it?.consume()?.let { error ->
-                localBroadcastManager.sendBroadcast(Intent(getLoadFailAction()).apply {
+                localBroadcastManager.sendBroadcast(Intent(getStartAction()).apply {
                     putExtra("com.solrovia.garrabex.tunein.extras.error_code_enum", error.tuneInErrorEnum)
                 })
             }
@@ -99,11 +101,11 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
                     // After a follow triggered a reload, the current list is emptied before the
                     // new result is broadcast.
                     if (isLoadingMore) {
-                        setListItems(arrayListOf())
+                        setItems2(arrayListOf<Any>())
                         isLoadingMore = false
                     }
 
-                    localBroadcastManager.sendBroadcast(Intent(getLoadSuccessAction()).apply {
+                    localBroadcastManager.sendBroadcast(Intent(getResultAction()).apply {
                         putExtra("ResultSet", dataSet)
                         // Favorites come as one result, so paging is marked as finished.
                         putExtra("NoMoreData", true)
@@ -215,7 +217,7 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
         return R.drawable.arrow
     }
 
-    override fun createEmptyView(inflater: LayoutInflater): View {
+    override fun getEmptyView2(inflater: LayoutInflater): View {
         // PROFILE uses a layout with a subtitle view. The other layout's root is cast to TextView,
         // so it must stay a single TextView.
         return if (getContentType() == TuneInSection.PROFILE) {
@@ -271,7 +273,7 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
      * For each item the order is: header, children, a "see more" row, then the account row.
      * Children of moreDataSet come after all the items.
      */
-    override fun buildListItems(dataSet: Any): List<ListItemConfig> {
+    override fun toItemList(dataSet: Any): List<Any> {
         getListView().setDivider(null)
         val resultList = ArrayList<ListItemConfig>()
         var itemsArray: Array<Item> = arrayOf()
@@ -348,9 +350,9 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
                                     // account broadcast.
                                     payload = Child().apply {
                                         behaviors = Behaviors().apply {
-                                            defaultBehavior = DefaultBehavior().apply {
+                                            setDefaultBehavior(DefaultBehavior().apply {
                                                 actionName = "Account"
-                                            }
+                                            })
                                         }
                                     }
                                 })
@@ -414,7 +416,7 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
                 searchListItem.isClickable = true
                 searchListItem.titleRes = -1
             }
-            searchListItem.subtitle = childImage
+            searchListItem.imageUrl = childImage
             searchListItem.key = childSubtitle
         } else if (child.type == "Prompt") {
             emptyMessage = childTitle
@@ -429,7 +431,7 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
                     favoritesListItem.icon =
                         ContextCompat.getDrawable(requireContext(), getIconResId(child.title ?: ""))
                 } else {
-                    favoritesListItem.subtitle = child.image
+                    favoritesListItem.imageUrl = child.image
                 }
             } else {
                 favoritesListItem = ListItemConfig(ListItemType.LIST_ITEM_TEXT_2)
@@ -443,12 +445,12 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
         resultList.add(searchListItem)
     }
 
-    override fun onCreateFragmentView(context: Context?, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createContentView(context: Context?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         observeViewModel()
-        return super.onCreateFragmentView(context, container, savedInstanceState)
+        return super.createContentView(context, container, savedInstanceState)
     }
 
-    override fun onLoadFailed(intent: Intent) {
+    override fun handleTaskStarted(intent: Intent) {
         // A missing or null error code gives the general error toast. OPERATION_TIMED_OUT shows no
         // toast. In every case the fragment is then popped.
         if (!intent.hasExtra("com.solrovia.garrabex.tunein.extras.error_code_enum") || intent.getSerializableExtra("com.solrovia.garrabex.tunein.extras.error_code_enum") == null) {
@@ -472,7 +474,7 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
      * and 10 fetched gives childCount 30, with paging taken from the newest page. Otherwise the
      * whole data set is replaced.
      */
-    override fun onLoadSucceeded(intent: Intent): Int {
+    override fun getResultCount(intent: Intent): Int {
         val dataSet = intent.getSerializableExtra("ResultSet") as? CommonDataSet
         if (dataSet != null) {
             val existingDataSetInViewModel = viewModel.dataSet
@@ -502,24 +504,24 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
         return 0
     }
 
-    override fun isHeaderEnabled(): Boolean {
+    fun isHeaderEnabled(): Boolean {
         return this.getContentType() == TuneInSection.PROFILE
     }
 
-    override fun isPagingEnabled(): Boolean {
+    fun isPagingEnabled(): Boolean {
         return true
     }
 
-    override fun isEmptyViewEnabled(): Boolean {
+    fun isEmptyViewEnabled(): Boolean {
         return true
     }
 
-    override fun onRestoreState(savedInstanceState: Bundle, key: String) {
+    override fun restoreResultSet(savedInstanceState: Bundle, key: String) {
         // Brings back an empty message that may have come from a "Prompt" child.
         this.emptyMessage = savedInstanceState.getString("com.solrovia.garrabex.tunein.empty_string_message")
     }
 
-    override fun onSaveState(outState: Bundle, key: String) {
+    override fun saveResultSet(outState: Bundle, key: String) {
         outState.putString("com.solrovia.garrabex.tunein.empty_string_message", this.emptyMessage)
     }
 
@@ -544,7 +546,7 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
         }
     }
 
-    override fun onListItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long, item: ListItemConfig) {
+    override fun onListItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long, item: ListItemConfig) {
         // Rows without a payload do nothing on click. So do selected rows, which are the "Play"
         // children that can't be played.
         if (item.payload != null && !item.isSelected) {
@@ -606,7 +608,7 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
      * Loading is done by the view model, so no task is returned. Results arrive through the
      * observers. A "profiles/me" URL loads favorites except in MORE.
      */
-    override fun createLoadTask(param1: Int, param2: Int): PriorityAsyncTask<*, *, *>? {
+    override fun createBackgroundTask(param1: Int, param2: Int): PriorityAsyncTask<*, *, *>? {
         "${getContentType()} ${getSectionUrl()}"
 
         if (getSectionUrl()?.contains("profiles/me") == true) {
@@ -627,31 +629,31 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
         return R.style.TuneInBrowseList
     }
 
-    override fun getResultSet(): Any? {
+    override fun getSavedResultSet(): Any? {
         return viewModel.dataSet
     }
 
-    override fun getInitialCount(): Int {
+    override fun getDefaultLimit(): Int {
         return 0
     }
 
-    override fun getLogTag(): String {
+    override fun getDataKey(): String {
         return "AbsBrowseFragment"
     }
 
-    override fun getHeaderLayoutResId(): Int {
+    override fun getSecondaryLayoutId(): Int {
         return -1
     }
 
-    override fun getLoadFailAction(): String {
+    override fun getStartAction(): String {
         return "com.solrovia.garrabex.tunein.browse_load_fail_intent_action"
     }
 
-    override fun getLoadSuccessAction(): String {
+    override fun getResultAction(): String {
         return "com.solrovia.garrabex.tunein.browse_load_success_intent_action"
     }
 
-    override fun onPopupMenuItemClick(popupMenu: PopupMenu, menuItem: MenuItem, item: ListItemConfig, positionInList: Int): Boolean {
+    override fun onMenuItemSelected(popupMenu: PopupMenu, menuItem: MenuItem, item: ListItemConfig, positionInList: Int): Boolean {
         when (menuItem.itemId) {
             R.id.follow -> {
                 // Get the associated child
@@ -713,12 +715,12 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
         }
     }
 
-    override fun isItemEnabled(item: ListItemConfig, itemPosition: Int): Boolean {
+    fun isItemEnabled(item: ListItemConfig, itemPosition: Int): Boolean {
         return true
     }
 
-    override fun onPreparePopupMenu(popupMenu: PopupMenu, item: ListItemConfig, positionInList: Int) {
-        super.onPreparePopupMenu(popupMenu, item, positionInList)
+    override fun onMenuShowing(popupMenu: PopupMenu, item: ListItemConfig, positionInList: Int) {
+        super.onMenuShowing(popupMenu, item, positionInList)
         val thisChild = item.payload as? Child
 
         if (thisChild != null) {
@@ -773,7 +775,7 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
         }
     }
 
-    override fun onItemSecondaryClick(item: ListItemConfig, position: Int): Boolean {
+    override fun onItemDrag(item: ListItemConfig, position: Int): Boolean {
         // Every row here must have a Child payload, or the cast throws.
         val childItem = item.payload as Child
         if (childItem.type == "Topic" || childItem.type == "AudioClip") {
@@ -782,14 +784,14 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
                     childItem.description ?: "", true)
             return true
         }
-        return super.onItemSecondaryClick(item, position)
+        return super.onItemDrag(item, position)
     }
 
     /**
      * A row counts as playing only if TuneIn is the active source, its guideId matches the current
      * child, and its action is "Play".
      */
-    override fun isItemPlaying(item: ListItemConfig, position: Int): Boolean {
+    override fun canSelectItem(item: ListItemConfig, position: Int): Boolean {
         val childItem = item.payload as Child
 
         // Check if this child title item is the most recent playing item
@@ -811,6 +813,21 @@ abstract class AbsBrowseFragment : JalsaLinApi() {
         }
 
         return false
+    }
+
+    /** The options menu of the screen; a negative id means none. */
+    protected open fun getOptionsMenuResId(): Int = -1
+
+    /** Shows the list's progress bar in place of the list while a load runs. */
+    protected fun showLoadingIndicator() {
+        view?.findViewById<View>(ViewIds.loading_progress_bar)?.visibility = View.VISIBLE
+        view?.findViewById<View>(ViewIds.list_view_container)?.visibility = View.GONE
+    }
+
+    /** Shows the list again in place of the progress bar. */
+    protected fun hideLoadingIndicator() {
+        view?.findViewById<View>(ViewIds.loading_progress_bar)?.visibility = View.GONE
+        view?.findViewById<View>(ViewIds.list_view_container)?.visibility = View.VISIBLE
     }
 
     /**

@@ -83,10 +83,10 @@ public class HomeAlbumFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    protected Object createPageAdapter() {
+    protected Object getTaskData() {
         // Requires the superclass adapter to be a TrackParameter. An empty string is passed when
         // no "new" genre was found.
-        TrackParameter parameter = (TrackParameter) super.createPageAdapter();
+        TrackParameter parameter = (TrackParameter) super.getTaskData();
 
         parameter.setParameter(selectedGenre != null ? selectedGenre.getPath() : "");
         return parameter;

@@ -180,8 +180,8 @@ public class HomeMixesContentsFragment extends TracksSearchFragment implements P
     }
 
     @Override
-    protected Object createPageAdapter() {
-        TrackParameter parameter = (TrackParameter) super.createPageAdapter();
+    protected Object getTaskData() {
+        TrackParameter parameter = (TrackParameter) super.getTaskData();
 
         Bundle bundle = new Bundle();
 

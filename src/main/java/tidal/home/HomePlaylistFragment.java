@@ -143,7 +143,7 @@ public class HomePlaylistFragment extends MultiSectionSearchFragment {
 
         // Fetched after the super call. If the result or its list is null, genre stays null, and
         // the image URL and request parameter fall back to "".
-        GenreResultSet genreResultSet = tidalApi.getGenres();
+        GenreResultSet genreResultSet = tidalManager.getGenres();
 
         if(genreResultSet == null || genreResultSet.getGenres() == null) {
             return;
@@ -160,7 +160,7 @@ public class HomePlaylistFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    public TidalSearchResults fetchResults(TidalApi api, int offset, int limit, Object param) throws TidalException {
+    public TidalSearchResults createWidget(TidalApi api, int offset, int limit, Object param) throws TidalException {
         BrowseCategory category = getBrowseCategory();
 
         // All three requests share the same offset and limit, so the sections page together. One
@@ -180,10 +180,10 @@ public class HomePlaylistFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    protected Object createParameter() {
+    protected Object getTaskData() {
         // Assumes the super call returns a TrackParameter; any other type throws
         // ClassCastException.
-        TrackParameter trackParameter = (TrackParameter) super.createParameter();
+        TrackParameter trackParameter = (TrackParameter) super.getTaskData();
         trackParameter.setParameter(genre != null ? genre.getPath() : "");
         return trackParameter;
     }

@@ -84,7 +84,7 @@ public class HomeTabsFragment extends Fragment  {
 
         ViewPager2 pager = view.findViewById(ViewIds.viewPager);
 
-        List<Fragment> fragmentList = new ArrayList<>();
+        ArrayList<Fragment> fragmentList = new ArrayList<>();
 
         // This order fixes the tab positions that configureTab labels.
         fragmentList.add(new HomeMixesFragment());

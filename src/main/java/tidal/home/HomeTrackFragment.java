@@ -146,7 +146,7 @@ public class HomeTrackFragment extends MultiSectionSearchFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        GenreResultSet genreResultSet = tidalApi.getGenres();
+        GenreResultSet genreResultSet = tidalManager.getGenres();
 
         // Called before the null check, so it runs even when no genres come back.
         setHasOptionsMenu(false);
@@ -165,7 +165,7 @@ public class HomeTrackFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    public TidalSearchResults fetchResults(TidalApi api, int offset, int limit, Object param) throws TidalException {
+    public TidalSearchResults createWidget(TidalApi api, int offset, int limit, Object param) throws TidalException {
         BrowseCategory category = getBrowseCategory();
 
         // The three requests run one after another with the same offset and limit. A
@@ -185,10 +185,10 @@ public class HomeTrackFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    protected Object createParameter() {
+    protected Object getTaskData() {
         // Assumes the super call returns a TrackParameter. The parameter is the genre path, or ""
         // when no genre was found.
-        TrackParameter trackParameter = (TrackParameter) super.createParameter();
+        TrackParameter trackParameter = (TrackParameter) super.getTaskData();
         trackParameter.setParameter(genre != null ? genre.getPath() : "");
         return trackParameter;
     }

@@ -68,7 +68,7 @@ public class HomeTracksViewAllFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId2() {
         return LayoutResIds.homeTracksViewAll;
     }
 

@@ -62,10 +62,10 @@ public class MyMusicFragment extends SearchBaseListFragment implements PlaylistC
     @Override
     protected Drawable getHomeIndicator() {
         TypedValue typedValue = new TypedValue();
-        getActivityNonNull().getTheme().resolveAttribute(AttrIds2.actionDrawable, typedValue, true);
+        requireActivity().getTheme().resolveAttribute(AttrIds2.actionDrawable, typedValue, true);
         int actionDrawableId = typedValue.resourceId;
         return ApplicationSingleton.combineResources(getResources(),
-                ApplicationSingleton.resolveThemeResourceId(getActivityNonNull(), AttrIds2.actionTint),
+                ApplicationSingleton.resolveThemeResourceId(requireActivity(), AttrIds2.actionTint),
                 actionDrawableId);
     }
 
@@ -117,8 +117,8 @@ public class MyMusicFragment extends SearchBaseListFragment implements PlaylistC
         if (adapter != null) {
             // Runs only once all four pages exist. Each page is found by its tag, and only those
             // implementing PlaylistChangeListener are refreshed.
-            if (adapter.c() >= 4) {
-                for (int i = 0; i < adapter.c(); i++) {
+            if (adapter.getCount() >= 4) {
+                for (int i = 0; i < adapter.getCount(); i++) {
                     Fragment fragment = getChildFragmentManager().findFragmentByTag(
                             MyMusicFragment.pageTag(i));
 

@@ -319,9 +319,9 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
         PlaylistResultSet playlistResultSet = null;
 
         if (playlistType == ContentScope.OWN) {
-            playlistResultSet = tidalApi.getOwnPlaylists(SortOrder.ASC, PlaylistSortField.NAME, offset, maxItems);
+            playlistResultSet = session.getOwnPlaylists(SortOrder.ASC, PlaylistSortField.NAME, offset, maxItems);
         } else if (playlistType == ContentScope.FAVORITES) {
-            playlistResultSet = tidalApi.getFavoritePlaylists(SortOrder.ASC,
+            playlistResultSet = session.getFavoritePlaylists(SortOrder.ASC,
                     PlaylistSortField.NAME, SortDirectionEnum.ALL,
                     offset, maxItems);
         }

@@ -48,7 +48,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Playlist
     }
 
     @Override
-    public TrackResultSet loadTracks(TidalApi tidalApi, int offset, int limit, Object extra) throws TidalException {
+    public TrackResultSet fetchTracks(TidalApi tidalApi, int offset, int limit, Object extra) throws TidalException {
         // Ascending by name. The extra argument is not used, and offset and limit pass straight
         // through.
         return tidalApi.getFavoriteTracks(SortOrder.ASC,

@@ -106,34 +106,39 @@ class TuneInViewModel : ListViewModel() {
 
     /** The search-string used to fetch search information. */
     var queryText = ""
+
+    /** Broadcasts received while the TuneIn screen is paused, replayed in order on resume. */
+    private var pendingIntents = ArrayList<Intent>()
     //endregion
 
     //region getters
-    fun getFollowData(): LiveData<OneShotValue<Pair<Boolean, String>>> = _followData
+    val followData: LiveData<OneShotValue<Pair<Boolean, String>>> get() = _followData
 
-    fun getClientIdData(): LiveData<OneShotValue<String>> = _clientIdData
+    val clientIdData: LiveData<OneShotValue<String>> get() = _clientIdData
 
-    fun getBrowseData(): LiveData<OneShotValue<CommonDataSet?>?> = _browseData
+    val browseData: LiveData<OneShotValue<CommonDataSet?>?> get() = _browseData
 
-    fun getErrorData(): LiveData<OneShotValue<TuneInException>> {
-        return _errorData
-    }
+    val errorData: LiveData<OneShotValue<TuneInException>> get() = _errorData
 
-    fun getFavoritesData(): LiveData<OneShotValue<FavoritesDataSet>> = _favoritesData
+    val favoritesData: LiveData<OneShotValue<FavoritesDataSet>> get() = _favoritesData
 
-    fun getFlagData(): LiveData<OneShotValue<Boolean>> {
-        return _flagData
-    }
+    val flagData: LiveData<OneShotValue<Boolean>> get() = _flagData
 
-    fun getSuccessData(): LiveData<OneShotValue<Boolean>> = _successData
+    val successData: LiveData<OneShotValue<Boolean>> get() = _successData
 
-    fun getUnfollowData(): LiveData<OneShotValue<Pair<Boolean, String>>> = _unfollowData
+    val unfollowData: LiveData<OneShotValue<Pair<Boolean, String>>> get() = _unfollowData
 
     fun getSearchData(): LiveData<OneShotValue<SearchDataSet>> = _searchData
 
-    fun getFavoriteListData(): MutableLiveData<OneShotValue<MutableList<String>>> = _favoriteListData
+    val favoriteListData: MutableLiveData<OneShotValue<MutableList<String>>> get() = _favoriteListData
 
     fun getProfileData(): LiveData<OneShotValue<UserDetails2>> = _profileData
+
+    fun getPendingIntents(): MutableList<Intent> = pendingIntents
+
+    fun setPendingIntents(intents: ArrayList<Intent>) {
+        pendingIntents = intents
+    }
     //endregion
 
     //region methods
@@ -381,7 +386,7 @@ class TuneInViewModel : ListViewModel() {
                 } else {
                     intent.putExtra(
                         "com.solrovia.garrabex.tunein.extras.error_code",
-                        TuneInActivity.errorCodeOf(error)
+                        TuneInActivity.getErrorMessageRes(error)
                     )
                 }
                 localBroadcastManager.sendBroadcast(intent)
@@ -430,7 +435,7 @@ class TuneInViewModel : ListViewModel() {
             }
         } else {
             val pfiController = GarraBexController.getInstance()
-            if (pfiController.isZoneNonStandard(selectedZone)) {
+            if (pfiController.isZonePairing(selectedZone)) {
                 if (selectedZone != null) {
                     // There is no zone state on this path, so null is passed in its place.
                     timedOut = ZonePairing.waitForPairing(selectedZone, null) {

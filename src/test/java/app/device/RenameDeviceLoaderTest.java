@@ -2,21 +2,17 @@ package app.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.Callable;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -28,50 +24,14 @@ import stubs.speakers.SimulatedSpeakers;
 @Config(application = android.app.Application.class)
 public class RenameDeviceLoaderTest {
 
-    private GarraBexController controller;
-
-    @Before
-    public void setUp() {
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), null, false, -1, -1, -1);
-    }
-
-    @After
-    public void tearDown() {
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup discovered(String name) {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if (name.equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
-    }
+    @Rule
+    public final SpeakerTestSetup speakers = new SpeakerTestSetup();
 
     @Test
     public void renamingReachesTheSpeakerAndTheList() throws Exception {
-        assertTrue(waitFor(() -> discovered("Den") != null));
+        assertTrue(waitFor(() -> speakers.discovered("Den") != null));
         RenameDeviceLoader loader = new RenameDeviceLoader(RuntimeEnvironment.getApplication(), "Family Room",
-                discovered("Den"), ZoneId.ZONE_0, true);
+                speakers.discovered("Den"), ZoneId.ZONE_0, true);
 
         assertEquals(Boolean.TRUE, loader.loadInBackground());
         assertEquals("Family Room", SimulatedSpeakers.byName("Family Room").name);

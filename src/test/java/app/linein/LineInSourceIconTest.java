@@ -2,6 +2,7 @@ package app.linein;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.awaitDiscovered;
 
 import android.content.Context;
 
@@ -10,7 +11,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.linein.LineInModeEnum;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -37,33 +37,14 @@ public class LineInSourceIconTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
+        SpeakerTestSetup.reset();
         SimulatedSpeakers.byName("Kitchen").name = context.getString(StringResourceIds.lineInSourceLabel3);
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(context, null, false, -1, -1, -1);
+        controller = SpeakerTestSetup.connect();
     }
 
     @After
     public void tearDown() {
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
-    }
-
-    private DeviceGroup discovered(String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-                if (name.equals(((DeviceGroup) o).getName())) {
-                    return (DeviceGroup) o;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return null;
+        SpeakerTestSetup.stop(controller);
     }
 
     @Test
@@ -73,13 +54,13 @@ public class LineInSourceIconTest {
         assertEquals(ResourceIds.tvAudioIconGrayscale,
                 LineInSourceResolver.getSourceIconId(context, null, true, LineInModeEnum.LINE_IN_MODE_TV_AUDIO));
 
-        DeviceGroup source = discovered(context.getString(StringResourceIds.lineInSourceLabel3));
+        DeviceGroup source = awaitDiscovered(controller, context.getString(StringResourceIds.lineInSourceLabel3));
         assertNotNull(source);
         assertEquals(ResourceIds.lineInIcon3,
                 LineInSourceResolver.getSourceIconId(context, source, false, LineInModeEnum.LINE_IN_MODE_MUSIC));
         assertEquals(ResourceIds.lineInIcon3Grayscale,
                 LineInSourceResolver.getSourceIconId(context, source, true, LineInModeEnum.LINE_IN_MODE_MUSIC));
-        assertEquals(ResourceIds.lineInIconDefault, LineInSourceResolver.getSourceIconId(context, discovered("Den"), false,
+        assertEquals(ResourceIds.lineInIconDefault, LineInSourceResolver.getSourceIconId(context, awaitDiscovered(controller, "Den"), false,
                 LineInModeEnum.LINE_IN_MODE_MUSIC));
     }
 }

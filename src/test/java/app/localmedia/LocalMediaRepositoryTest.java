@@ -2,6 +2,7 @@ package app.localmedia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -10,16 +11,13 @@ import android.provider.MediaStore;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import org.junit.After;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.Callable;
 
 import stubs.speakers.SimulatedSpeakers;
 import org.junit.Before;
@@ -64,17 +62,7 @@ public class LocalMediaRepositoryTest {
 
     /** The simulated "Living Room" speaker paired into zone 0, as the speaker link does it. */
     private void pairLivingRoom() throws Exception {
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), PlayerFacade.getInstance().getZoneBridge(), false, -1, -1, -1);
-        PlayerFacade.getInstance().initialize(RuntimeEnvironment.getApplication(), new java.util.ArrayList());
-        assertTrue(waitFor(() -> livingRoom() != null));
-        controller.pairWithGarraBex(livingRoom(), ZoneId.ZONE_0, true);
-        assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+        controller = SpeakerTestSetup.startZone();
     }
 
     @After
@@ -84,26 +72,6 @@ public class LocalMediaRepositoryTest {
             controller.shutdown();
         }
         SimulatedSpeakers.stopDiscoveryService();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup livingRoom() {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if ("Living Room".equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
     }
 
     @Before

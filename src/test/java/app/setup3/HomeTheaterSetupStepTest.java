@@ -4,19 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Job 12 (home theater set up): the setup state the home-theater screens share picks the next step from the chosen
@@ -26,42 +20,13 @@ import stubs.speakers.SimulatedSpeakers;
 @Config(application = android.app.Application.class)
 public class HomeTheaterSetupStepTest {
 
-    private GarraBexController controller;
-
-    @Before
-    public void setUp() {
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), null, false, -1, -1, -1);
-    }
-
-    @After
-    public void tearDown() {
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
-    }
-
-    private DeviceGroup discovered(String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-                if (name.equals(((DeviceGroup) o).getName())) {
-                    return (DeviceGroup) o;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
+    @Rule
+    public final SpeakerTestSetup speakers = new SpeakerTestSetup();
 
     @Test
     public void subwooferAndSurroundLayoutsMoveOnOnceTheirSpeakersAreOnline() throws Exception {
-        DeviceGroup kitchen = discovered("Kitchen");
-        DeviceGroup den = discovered("Den");
+        DeviceGroup kitchen = speakers.awaitDiscovered("Kitchen");
+        DeviceGroup den = speakers.awaitDiscovered("Den");
         assertTrue(kitchen != null && den != null && kitchen.isOnline());
 
         SetupState state = new SetupState();

@@ -1,12 +1,15 @@
 package stubs.speakers;
 
+import com.amazon.identity.auth.device.SignInPage;
 import com.solrovia.garrabex.sdk.controller.NegotiationResultEnum;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -283,6 +286,28 @@ public class ShadowSSLSocketJNI {
 
     // -- negotiations, addressed to a speaker -------------------------------------------------------
 
+    /**
+     * Playback handed over to the speaker: it plays the service's item itself from the given
+     * position (host: the service, path: the track, aid: the station, acd: artist, acn: album).
+     */
+    @Implementation
+    protected boolean slingPlaybackNegotiation(String msgId, boolean isVOD, int rssi, String host, String path, String params, String url, String acn, String acd,
+            String aid, String tid, int w, int h, int mnr, int cr, String cd, String pl, String ek,
+            String brl, int mnf, int qf, String[] headerNames, Integer[] headerValues, String[] headerValLengthList) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null || host == null || host.isEmpty()) {
+            return false;
+        }
+        s.source = host;
+        s.nowPlayingTitle = path != null && !path.isEmpty() ? path : aid;
+        s.nowPlayingArtist = acd;
+        s.nowPlayingAlbum = acn;
+        s.positionSeconds = Math.max(0, w);
+        s.playing = true;
+        s.paused = false;
+        return true;
+    }
+
     private static SimulatedSpeakers.Speaker at(String address) {
         return address == null ? null : SimulatedSpeakers.byAddress(address);
     }
@@ -477,10 +502,69 @@ public class ShadowSSLSocketJNI {
         return setting(msgId, "playbackCommand" + playbackCommandId, Integer.toString(inputInt));
     }
 
+    /** The speaker pairs with the named one under that name: it plays left, the other right. */
+    @Implementation
+    protected boolean multichannelAdd(String msgId, boolean retryRequest, String deviceId, String name) {
+        SimulatedSpeakers.Speaker left = at(msgId);
+        SimulatedSpeakers.Speaker right = SimulatedSpeakers.byId(deviceId);
+        if (left == null || right == null || left == right || left.stereoPair != null || right.stereoPair != null
+                || name == null || name.trim().isEmpty()) {
+            return false;
+        }
+        left.stereoPair = right.stereoPair = name.trim();
+        left.stereoSide = "l";
+        right.stereoSide = "r";
+        left.stereoPartner = right.id;
+        right.stereoPartner = left.id;
+        return true;
+    }
+
+    /** Both speakers of the speaker's pair go back to playing alone. */
+    @Implementation
+    protected boolean multichannelRemove(String msgId, boolean retryRequest, String deviceId, String name) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null || s.stereoPair == null) {
+            return false;
+        }
+        SimulatedSpeakers.Speaker partner = SimulatedSpeakers.byId(s.stereoPartner);
+        for (SimulatedSpeakers.Speaker member : new SimulatedSpeakers.Speaker[] {s, partner}) {
+            if (member != null) {
+                member.stereoPair = member.stereoSide = member.stereoPartner = null;
+            }
+        }
+        return true;
+    }
+
+    /** Left and right change places. */
+    @Implementation
+    protected boolean multichannelSwitch(String msgId, boolean retryRequest) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        SimulatedSpeakers.Speaker partner = s == null || s.stereoPair == null ? null : SimulatedSpeakers.byId(s.stereoPartner);
+        if (partner == null) {
+            return false;
+        }
+        partner.stereoSide = s.stereoSide;
+        s.stereoSide = "l".equals(partner.stereoSide) ? "r" : "l";
+        return true;
+    }
+
+    /** Renames the speaker with that id, or the pair when the id is the pair's. */
     @Implementation
     protected boolean multichannelRename(String msgId, boolean retryRequest, String deviceId, String newName) {
         SimulatedSpeakers.Speaker s = SimulatedSpeakers.byId(deviceId);
-        if (at(msgId) == null || s == null || newName == null || newName.trim().isEmpty()) {
+        SimulatedSpeakers.Speaker host = at(msgId);
+        if (host == null || newName == null || newName.trim().isEmpty()) {
+            return false;
+        }
+        if (s == null && host.stereoPair != null && host.stereoPath().endsWith(deviceId)) {
+            SimulatedSpeakers.Speaker partner = SimulatedSpeakers.byId(host.stereoPartner);
+            host.stereoPair = newName.trim();
+            if (partner != null) {
+                partner.stereoPair = host.stereoPair;
+            }
+            return true;
+        }
+        if (s == null) {
             return false;
         }
         s.name = newName.trim();
@@ -518,17 +602,35 @@ public class ShadowSSLSocketJNI {
         return setting(msgId, "requestSoundEnd", Boolean.toString(enabled));
     }
 
-    /** The voice service's product metadata: product id (the model), serial number and code challenge. */
+    /**
+     * The voice service's product metadata: product id (from the model), serial number (the
+     * speaker's id) and a proof-key challenge, the S256 hash of a fresh verifier the speaker keeps.
+     */
     @Implementation
     protected String[] requestAlexaServiceProductMetadataNegotiation(String msgId, boolean retryRequest, int flags) {
         SimulatedSpeakers.Speaker s = at(msgId);
-        return s == null ? null : new String[] {s.model, s.id, "challenge-" + s.id};
+        if (s == null) {
+            return null;
+        }
+        byte[] secret = new byte[32];
+        new SecureRandom().nextBytes(secret);
+        s.codeVerifier = Base64.getUrlEncoder().withoutPadding().encodeToString(secret);
+        return new String[] {s.model.replace(' ', '_'), s.id, SignInPage.s256(s.codeVerifier)};
     }
 
-    /** Signing in hands the speaker an authorization code; an empty code is refused. */
+    /**
+     * Signing in hands the speaker the authorization code, client id and redirect URI; the speaker
+     * redeems the code with its verifier at the sign-in service and is signed in when it is
+     * accepted.
+     */
     @Implementation
     protected boolean authorizeAlexaServiceProductNegotiation(String msgId, String alexaProduct, String alexaCode, String alexaListener, boolean retryRequest, int flags) {
-        return alexaCode != null && !alexaCode.isEmpty() && setting(msgId, "alexaAuthorized", "true");
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null || s.codeVerifier == null || !SignInPage.redeem(alexaProduct, alexaCode, s.codeVerifier)) {
+            return false;
+        }
+        s.codeVerifier = null;
+        return setting(msgId, "alexaAuthorized", "true");
     }
 
     @Implementation

@@ -21,7 +21,7 @@ import java.util.Map;
  * Stand-in for the speakers on the home network: a simulated speaker set described in
  * stubs/test/resources/stubs/speakers/speakers.json (ids, names, models, addresses on 127.0.0.x,
  * zones, capabilities, inputs, volumes and the tracks of each speaker's own source). It keeps the
- * state that the controller's commands change (pairing, links, volume, transport, now playing,
+ * state that the controller's commands change (pairing, links, stereo pairs, volume, transport, now playing,
  * names, groups, inputs, settings) and answers from that state. Discovery works like the real
  * network: the phone's announcement arrives by UDP on 127.0.0.1:10102 and the speakers answer
  * by connecting to the port the announcement names and sending one line that lists them.
@@ -62,6 +62,12 @@ public final class SimulatedSpeakers {
         public String nowPlayingArtist;
         public String nowPlayingAlbum;
         public boolean online = true;
+        /** The stereo pair this speaker is in (its name), its side "l" or "r", and the other speaker's id. */
+        public String stereoPair;
+        public String stereoSide;
+        public String stereoPartner;
+        /** The proof key the speaker made for its last voice-service sign-in; it keeps it to redeem the code. */
+        public String codeVerifier;
 
         Speaker(JSONObject o) throws org.json.JSONException {
             id = o.getString("id");
@@ -103,12 +109,25 @@ public final class SimulatedSpeakers {
             if (capabilities.contains("tv-multiroom")) {
                 bits |= 1L << 25;
             }
+            if (capabilities.contains("voice")) {
+                bits |= 1L << 29;
+            }
             return bits;
         }
 
         /** The track now playing from the speaker's own source, or null without one. */
         public String[] currentTrack() {
             return tracks.isEmpty() ? null : tracks.get(trackIndex % tracks.size());
+        }
+
+        /** The pair as the speaker announces it: "name$leftId$rightId", or "" when not paired. */
+        String stereoPath() {
+            if (stereoPair == null) {
+                return "";
+            }
+            String left = "l".equals(stereoSide) ? id : stereoPartner;
+            String right = "l".equals(stereoSide) ? stereoPartner : id;
+            return stereoPair + "$" + left + "$" + right;
         }
 
         /** Transport as the speaker reports it: 1 playing, 2 paused, 0 stopped. */
@@ -245,8 +264,8 @@ public final class SimulatedSpeakers {
             fields.add(s.family);
             fields.add("wireless-5g$" + s.input);
             fields.add("off");
-            fields.add("");
-            fields.add("s");
+            fields.add(s.stereoPath());
+            fields.add(s.stereoPair != null ? s.stereoSide : "s");
             fields.add(Long.toString(s.capabilityBits()));
             fields.add("0");
             fields.add("31");

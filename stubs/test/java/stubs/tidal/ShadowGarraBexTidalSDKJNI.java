@@ -237,6 +237,7 @@ public class ShadowGarraBexTidalSDKJNI {
         album.setArtist(artist(a.optLong("artist")));
         album.setArtists(new Artist[]{artist(a.optLong("artist"))});
         album.setNumberOfTracks(a.optJSONArray("tracks").length());
+        album.setTrackSoundQuality(TidalSoundQuality.valueOf(a.optString("audioQuality")).ordinal());
         album.setAllowStreaming(true);
         album.setStreamReady(true);
         return album;
@@ -249,6 +250,7 @@ public class ShadowGarraBexTidalSDKJNI {
         track.setAlbum(album(t.optLong("album")));
         track.setArtist(artist(t.optLong("artist")));
         track.setArtists(new Artist[]{artist(t.optLong("artist"))});
+        track.setTrackSoundQuality(TidalSoundQuality.valueOf(t.optString("audioQuality")).ordinal());
         track.setAllowStreaming(true);
         track.setStreamReady(true);
         return track;

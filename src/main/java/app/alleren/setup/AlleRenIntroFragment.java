@@ -52,11 +52,13 @@ public class AlleRenIntroFragment extends AlleRenDisbandSuccessFragment {
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ViewIds.introMenuItem) {
+        switch (item.getItemId()) {
+            case ViewIds.introMenuItem:
                 showIntroDialog();
                 return true;
+            default:
+                return super.onOptionsItemSelected(item);
         }
-        return super.onOptionsItemSelected(item);
     }
     
     @Override

@@ -222,8 +222,8 @@ public class AlleRenListFragment extends BaseListFragment2 {
         // Every row's payload is a SpeakerLayout, set in getDummyItems.
         final SpeakerLayout setup = (SpeakerLayout) itemConfig.getPayload();
         // Handle item selection
-        int itemId = item.getItemId();
-        if (itemId == ViewIds.disbandMenuItem) {
+        switch (item.getItemId()) {
+            case ViewIds.disbandMenuItem:
                 new StringBuilder().append("AlleRenListFragment - setup.getNumberOfMissingSpeakers() - ")
                         .append(setup.countMainDevices());
                 
@@ -234,13 +234,17 @@ public class AlleRenListFragment extends BaseListFragment2 {
                 }
                 
                 showMissingDisbandDialog(setup);
-        } else if (itemId == ViewIds.renameMenuItem) {
+                break;
+            case ViewIds.renameMenuItem:
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.speaker.ui.rename.rename_choose_name_fragment");
                 intent.putExtra("com.solrovia.garrabex.speaker.ui.rename.garrabex_device_intent_extra", setup);
                 intent.putExtra("com.solrovia.garrabex.speaker.ui.rename.return_fragment_tag_intent_extra",
                         "AlleRenListFragmentTag");
                 getLocalBroadcastManager().sendBroadcast(intent);
+                break;
+            default:
+                break;
         }
         return false;
     }

@@ -24,7 +24,6 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
 import com.solrovia.garrabex.sdk.player.ContentType2;
-import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.widget.BasePlaybackFragment;
 
 import java.util.List;
@@ -121,7 +120,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
         } else {
 
             switch (item.getItemId()) {
-                case R.id.showQueue:
+                case ViewIds.showQueue:
                     // The queue is opened by broadcast rather than directly, so whatever listens
                     // for this action decides how it is shown.
                     Intent intent = new Intent();

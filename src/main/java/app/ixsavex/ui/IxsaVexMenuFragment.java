@@ -83,13 +83,15 @@ public class IxsaVexMenuFragment extends DummyWidgetFragment {
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         Intent launchLoopMix;
         // Only login_out is handled here. Any other item returns false.
-        if (item.getItemId() == ViewIds.login_out) {
-            // launching login/out fragment.
-            launchLoopMix = new Intent("com.solrovia.garrabex.ixsavex.login_out_fragment");
-            getLocalBroadcastManager().sendBroadcast(launchLoopMix);
-            return true;
+        switch (item.getItemId()) {
+            case ViewIds.login_out:
+                // launching login/out fragment.
+                launchLoopMix = new Intent("com.solrovia.garrabex.ixsavex.login_out_fragment");
+                getLocalBroadcastManager().sendBroadcast(launchLoopMix);
+                return true;
+            default:
+                return false;
         }
-        return false;
     }
 
     @Override

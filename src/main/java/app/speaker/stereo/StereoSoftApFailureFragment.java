@@ -75,8 +75,10 @@ public class StereoSoftApFailureFragment extends BaseFragment implements Togglea
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
 
-        if (item.getItemId() == ViewIds.toolbar_close_button) {
+        switch(item.getItemId()) {
+            case ViewIds.toolbar_close_button:
                 showCancelDialog();
+                break;
         }
 
         return false;

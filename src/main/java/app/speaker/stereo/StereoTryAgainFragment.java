@@ -83,8 +83,10 @@ public class StereoTryAgainFragment extends BaseFragment implements Toggleable {
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
 
-        if (item.getItemId() == ViewIds.toolbar_close_button) {
+        switch(item.getItemId()) {
+            case ViewIds.toolbar_close_button:
                 showCancelDialog();
+                break;
         }
 
         return false;

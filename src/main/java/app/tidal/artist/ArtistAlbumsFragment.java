@@ -74,7 +74,7 @@ public class ArtistAlbumsFragment extends SearchMenuFragment {
     @Override
     protected AlbumResultSet fetchAlbums(int offset, int limit) throws TidalException {
         // filterType is null if the arguments carried no filter extra.
-        return tidalApi.getArtistAlbums(artistId,
+        return tidalManager.getArtistAlbums(artistId,
             filterType,
             offset, limit);
     }

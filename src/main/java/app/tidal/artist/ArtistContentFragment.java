@@ -168,10 +168,10 @@ public class ArtistContentFragment extends TidalWhatsNewFragment {
     }
 
     @Override
-    protected Object buildRequest() {
+    protected Object getTaskData() {
         // While loading more, the Long parameter is replaced by a Bundle carrying the flag and the
         // artist id. createWidget recognises that Bundle by its nonzero id.
-        TrackParameter request = (TrackParameter) super.buildRequest();
+        TrackParameter request = (TrackParameter) super.getTaskData();
         request.setParameter(artistId);
 
         if (isLoadingMore) {

@@ -130,8 +130,8 @@ public class ArtistTracksFragment extends TracksSearchFragment {
      * @return A TrackParameter object
      */
     @Override
-    protected Object buildRequest() {
-        TrackParameter request = (TrackParameter) super.buildRequest();
+    protected Object getTaskData() {
+        TrackParameter request = (TrackParameter) super.getTaskData();
         // Always a Long here, never a Bundle, so fetchTracks can cast it directly on every page.
         request.setParameter(artistId);
         return request;
@@ -143,7 +143,7 @@ public class ArtistTracksFragment extends TracksSearchFragment {
      * @return The async loader task class
      */
     @Override
-    protected Class getLoaderTaskClass() {
+    protected Class getTaskClass() {
         // Uses the base tracks loader task, which calls fetchTracks with the request parameter.
         return AbsTracksFragment.AsyncLoaderTask.class;
     }

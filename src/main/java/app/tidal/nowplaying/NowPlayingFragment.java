@@ -24,7 +24,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.player.DeviceInfo;
+import com.solrovia.garrabex.sdk.player.GarraBexConstants;
 import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.tidal.Album;
@@ -166,21 +166,21 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             TidalSoundQuality quality = currentTrack.getTrackSoundQuality();
             String audioFormat = info.getFileFormat();
             // HI_RES always gets the lossless badge. The other tiers get a badge only when the
-            // reported file format exactly matches the DeviceInfo name for that tier.
+            // reported file format exactly matches the AudioCodec name for that tier.
             switch (quality) {
                 case HI_RES:
                     audioQualityRes = ResourceIds.badge_lossless;
                     break;
                 case LOSSLESS:
-                    if (audioFormat.equals(DeviceInfo.FLAC.toString())) {
+                    if (audioFormat.equals(GarraBexConstants.AudioCodec.FLAC.toString())) {
                         audioQualityRes = ResourceIds.badge_lossless;
                     } else {
                         audioQualityRes = -1;
                     }
                     break;
                 case HIGH:
-                    if (audioFormat.equals(DeviceInfo.AAC.toString())
-                            || audioFormat.equals(DeviceInfo.M4A.toString())) {
+                    if (audioFormat.equals(GarraBexConstants.AudioCodec.AAC.toString())
+                            || audioFormat.equals(GarraBexConstants.AudioCodec.M4A.toString())) {
                         audioQualityRes = ResourceIds.badge_high;
                     } else {
                         audioQualityRes = -1;

@@ -7,7 +7,7 @@ import app.ui.GarraBexFragment;
 public class NowPlayingLoadingFragment extends GarraBexFragment {
 
     @Override
-    protected String getLogTag() {
+    protected String getStartAction() {
         return "tidal.NowPlayingLoadingFragment";
     }
 
@@ -15,7 +15,7 @@ public class NowPlayingLoadingFragment extends GarraBexFragment {
      * The loading screen uses the same Tidal theme as the queue list.
      */
     @Override
-    protected int getLoadingThemeRes() {
+    protected int getStyleResId() {
         return ResourceIdsSetSeven.tidal_theme;
     }
 

@@ -388,8 +388,8 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     }
 
     @Override
-    protected Object buildTracksRequest() {
-        TrackParameter trackParameter = (TrackParameter) super.buildTracksRequest();
+    protected Object getTaskData() {
+        TrackParameter trackParameter = (TrackParameter) super.getTaskData();
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.solrovia.garrabex.tidal.ui.playlists.extra.playlist_uuid", playlistUuid);
         // The keys and the TidalSortField.INDEX order are read back in fetchTracks.

@@ -123,14 +123,14 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                 // 10 with 5 playlists and a total of 15 gives 10 + 5 == 15, so no further page is
                 // requested. A null playlist array counts as size 0.
                 result.putExtra("NoMoreData", (resultSet.getOffset() + size) == resultSet.getTotalNumberOfItems());
-                getBroadcastManager().sendBroadcast(result);
+                getLocalBroadcastManager().sendBroadcast(result);
             } else {
                 Intent result = new Intent();
                 // Failures go out under getStartAction, which for this fragment is the "fail"
                 // action string.
                 result.setAction(getStartAction());
                 result.putExtra("com.solrovia.garrabex.tidal.error_code", status);
-                getBroadcastManager().sendBroadcast(result);
+                getLocalBroadcastManager().sendBroadcast(result);
             }
         }
 
@@ -238,13 +238,13 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                 // those screens show the added items.
                 TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
                 TidalManager.getInstance().getSession().add("PlaylistContentsFragment", uuid);
-                if (getBroadcastManager() != null) {
+                if (getLocalBroadcastManager() != null) {
                     Intent result = new Intent();
                     result.setAction("com.solrovia.garrabex.tidal.add_to_playlist_success");
                     result.putExtra("com.solrovia.garrabex.tidal.extra.track_name", trackName);
                     result.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", playlistName);
                     result.putExtra("com.solrovia.garrabex.tidal.extra.playlist_e_tag", resultETag);
-                    getBroadcastManager().sendBroadcast(result);
+                    getLocalBroadcastManager().sendBroadcast(result);
                 }
             } else if (status == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
                 TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
@@ -256,7 +256,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                 }
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.garrabex.tidal.playlist_not_found");
-                getBroadcastManager().sendBroadcast(intent);
+                getLocalBroadcastManager().sendBroadcast(intent);
             }
         }
 
@@ -268,7 +268,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
 
     @Override
     protected void handleTaskStarted(Intent result) {
-        Toast.makeText(getHostContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -326,12 +326,12 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
     }
 
     @Override
-    protected CharSequence getDialogTitle() {
+    protected CharSequence getTitle3() {
         return getResources().getString(StringResourceIds.addToPlaylistTitle);
     }
 
     @Override
-    protected View getEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView3(LayoutInflater inflater) {
         View v = inflater.inflate(ResourceIdsSetOne.emptyTextLayout, null, false);
 
         TextView t = (TextView) v;
@@ -456,7 +456,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
     }
 
     private void showCreatePlaylistDialog() {
-        AlertDialog.Builder builder = DialogHelper.createDialog(getHostContext(), getThemeResId());
+        AlertDialog.Builder builder = DialogHelper.createDialog(getThemedContext(), getThemeResId());
         builder.setTitle(StringResourceIds.createPlaylist);
 
         LinearLayout ll = new LinearLayout(builder.getContext());
@@ -503,7 +503,7 @@ public class TidalAddToPlaylistFragment extends ItemListFragment {
                 // the view.
                 input.post(new Runnable() {
                     public void run() {
-                        InputMethodManager imm = (InputMethodManager) getHostContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getThemedContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });

@@ -56,8 +56,8 @@ class TuneInLoginFragment : BaseFragment() {
         // no view model call, and an ongoing load wins over starting a new follow.
         if (launchedExternally && signInCode == null) {
             setProgressAndButtonVisibility(false, true)
-        } else if (viewModel.isLoading()) {
-            viewModel.setQueryText(signInCode!!)
+        } else if (viewModel.isLoading) {
+            viewModel.queryText = signInCode!!
         } else if (signInCode != null) {
             setProgressAndButtonVisibility(true, false)
             viewModel.followStation(signInCode!!)
@@ -115,7 +115,7 @@ class TuneInLoginFragment : BaseFragment() {
                     }
                 }
                 // Reached only when secured is false.
-                Toast.makeText(getFragmentContext(), getString(StringResourceIds.invalid_credentials), Toast.LENGTH_SHORT).show()
+                Toast.makeText(getDefaultLimit(), getString(StringResourceIds.invalid_credentials), Toast.LENGTH_SHORT).show()
                 setProgressAndButtonVisibility(false, true)
             }
         }
@@ -131,7 +131,7 @@ class TuneInLoginFragment : BaseFragment() {
         }
 
         // Observer for the login result
-        viewModel.loginData.observe(this) { event ->
+        viewModel.flagData.observe(this) { event ->
             event?.consume()?.also {
                 // On success the progress stays visible while favorites are checked; on failure
                 // the button comes back.
@@ -162,10 +162,10 @@ class TuneInLoginFragment : BaseFragment() {
 
     override fun getActionBarTitle() = getString(StringResourceIds.tunein)
 
-    override fun getThemedContext() = ResourceIdsSetSeven.tunein_login_theme
+    override fun getStyleResId() = ResourceIdsSetSeven.tunein_login_theme
 
     override fun getBackgroundDrawable2(): Drawable? {
-        return ColorDrawable(ContextCompat.getColor(getFragmentContext(), ColorIds.tunein_background))
+        return ColorDrawable(ContextCompat.getColor(getDefaultLimit(), ColorIds.tunein_background))
     }
 
     override fun createContentView2(mInflater: Context?, mViewGroup: ViewGroup?, mBundle: Bundle?): View {

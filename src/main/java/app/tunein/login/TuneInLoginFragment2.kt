@@ -37,7 +37,7 @@ class TuneInLoginFragment2 : BaseFragment(), Toggleable {
 
     private val webViewClient = TuneInWebViewClient()
 
-    override fun getThemedContext() = StyleIds.tuneInLoginTheme
+    override fun getStyleResId() = StyleIds.tuneInLoginTheme
 
     override fun getStartAction() = TuneInLoginFragment2::class.java.simpleName
 
@@ -177,13 +177,13 @@ class TuneInLoginFragment2 : BaseFragment(), Toggleable {
                     progressBar.visibility = View.VISIBLE
                     // The broadcast action depends on the flag read in onResume, so the receiver
                     // that gets the code depends on the fragment arguments.
-                    if (capricaSignIn) broadcastManager.sendBroadcast(Intent("com.solrovia.garrabex.tunein.caprica.login_success").apply {
+                    if (capricaSignIn) lastTaskReason.sendBroadcast(Intent("com.solrovia.garrabex.tunein.caprica.login_success").apply {
                         this.putExtra(
                             "TUNEIN_LOGIN_CODE",
                             loginCode
                         )
                     })
-                    else broadcastManager.sendBroadcast(Intent("com.solrovia.garrabex.tunein.login_success").apply {
+                    else lastTaskReason.sendBroadcast(Intent("com.solrovia.garrabex.tunein.login_success").apply {
                         this.putExtra(
                             "TUNEIN_LOGIN_CODE",
                             loginCode
@@ -191,7 +191,7 @@ class TuneInLoginFragment2 : BaseFragment(), Toggleable {
                     })
                 } else if (url.contains("error")) {
                     progressBar.visibility = View.VISIBLE
-                    broadcastManager.sendBroadcast(Intent("com.solrovia.garrabex.tunein.login_failure"))
+                    lastTaskReason.sendBroadcast(Intent("com.solrovia.garrabex.tunein.login_failure"))
                 }
                 true
             } else url.contains("https://m.facebook.com/oauth/error/")

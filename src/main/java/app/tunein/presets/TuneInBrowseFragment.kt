@@ -40,7 +40,7 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
     }
 
     private var child: Child? = null
-    override var contentType: TuneInSection? = null
+    private var contentType: TuneInSection? = null
     private var type: String? = null
     private var arguments: Bundle? = null
     private var browseUrl: String? = null
@@ -51,18 +51,20 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
     /**
      * An empty string stands for no section url yet.
      */
-    override val sectionUrl: String
-        get() = browseUrl ?: ""
+    override fun getContentType(): TuneInSection? = contentType
+
+    override fun getSectionUrl(): String =
+        browseUrl ?: ""
 
     private var followMenuItem: MenuItem? = null
 
-    override val isTopLevel: Boolean
-        get() = child?.title == "Favorites"
+    override fun isTopLevel(): Boolean =
+        child?.title == "Favorites"
 
     private val profileDataSet: ProfileDataSet?
         get() = viewModel.browseData.value?.value?.profileDataSet
 
-    override fun createContentView(inflater: LayoutInflater): View {
+    override fun getEmptyView2(inflater: LayoutInflater): View {
         // Only the "Favorites" child gets the custom header; this matches isTopLevel.
         return if (child?.title == "Favorites") {
             val view = inflater.inflate(ResourceIdsSetOne.favoritesHeader, getView() as? ViewGroup, false)
@@ -85,21 +87,21 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
             )
             view
         } else {
-            super.createContentView(inflater)
+            super.getEmptyView2(inflater)
         }
     }
 
-    override val toolbarTitle: CharSequence
-        get() = if (child == null && contentType != TuneInSection.MORE) {
+    override fun getSubtitle(): CharSequence =
+        if (child == null && contentType != TuneInSection.MORE) {
             getString(StringResourceIds.browseTitle)
         } else {
             actionBarTitle ?: ""
         }
 
-    override fun getPositionFromIntent(intent: Intent): Int = 0
+    fun getPositionFromIntent(intent: Intent): Int = 0
 
-    override val imageUrl: String
-        get() = profileDataSet?.image ?: ""
+    override fun getHeaderImageUrl(): String =
+        profileDataSet?.image ?: ""
 
     override fun onUnfollowed(name: String) {
         child?.actions?.follow?.isFollowing = true
@@ -127,7 +129,7 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
             }
 
             ViewIds.infoItem -> {
-                updateTitles(title, "", description)
+                reinitializeHeader()
                 true
             }
 
@@ -143,8 +145,8 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
         }
     }
 
-    override val backgroundImage: String
-        get() = profileDataSet?.image ?: ""
+    override fun getHeaderSecondaryImageUrl(): String =
+        profileDataSet?.image ?: ""
 
     override fun onFollowed(name: String) {
         child?.actions?.follow?.isFollowing = false
@@ -154,39 +156,37 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
         super.onFollowed(name)
     }
 
-    override fun refreshTitle() {
-        super.refreshTitle()
-        updateActionBar(title, description, "")
+    fun refreshTitle() {
+        updateActionBar(getHeaderTitle(), getHeaderDetail(), "")
     }
 
-    override fun updateActionBar(title: String?, subtitle: String?, backgroundImageUrl: String?) {
-        super.updateActionBar(title, subtitle, backgroundImageUrl)
-        updateTitles(title ?: "", "", subtitle ?: "")
+    fun updateActionBar(title: String?, subtitle: String?, backgroundImageUrl: String?) {
+        reinitializeHeader()
     }
 
-    override val description: String
-        get() = profileDataSet?.description ?: ""
+    override fun getHeaderDetail(): String =
+        profileDataSet?.description ?: ""
 
-    override fun onCreateContentView(
+    override fun createContentView(
         context: android.content.Context?,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = super.onCreateContentView(context, container, savedInstanceState)
+        val view = super.createContentView(context, container, savedInstanceState)
         // Observation starts after the view exists, because the observer is tied to
         // viewLifecycleOwner.
         observeProfileData()
         return view
     }
 
-    override val title: String
-        get() = profileDataSet?.title ?: ""
+    override fun getHeaderTitle(): String =
+        profileDataSet?.title ?: ""
 
-    override val isProfilePage: Boolean
+    val isProfilePage: Boolean
         get() = contentType == TuneInSection.PROFILE
 
     // -1 means the page has no menu of its own
-    override fun getPageType(): Int {
+    override fun getOptionsMenuResId(): Int {
         // With no arguments the browse menu is always used; with arguments only "Program" items
         // get the program menu.
         return if (arguments != null) {
@@ -196,32 +196,31 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
         }
     }
 
-    override val layoutResId: Int
-        get() {
+    override fun getThemeResId(): Int {
             return if (arguments == null) {
                 ResourceIdsSetSeven.standaloneStyle
             } else {
-                super.layoutResId
+                super.getThemeResId()
             }
         }
 
-    override fun isCollapsible(): Boolean {
+    fun isCollapsible(): Boolean {
         return true
     }
 
-    override fun saveState(outState: Bundle, key: String) {
-        super.saveState(outState, key)
+    override fun saveResultSet(outState: Bundle, key: String) {
+        super.saveResultSet(outState, key)
         // Written under the same key that restoreState reads; a null url is restored as null.
         outState.putString("browse_string", browseUrl)
     }
 
-    override fun restoreState(savedInstanceState: Bundle, key: String) {
-        super.restoreState(savedInstanceState, key)
+    override fun restoreResultSet(savedInstanceState: Bundle, key: String) {
+        super.restoreResultSet(savedInstanceState, key)
         browseUrl = savedInstanceState.getString("browse_string")
     }
 
-    override fun onCreateState(savedInstanceState: Bundle?) {
-        super.onCreateState(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Kept in a field so getPageType and layoutResId can tell a fragment started without
         // arguments.
         arguments = super.getArguments()
@@ -242,11 +241,11 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
                     if (child?.behaviors?.defaultBehaviourActionString == "Browse") {
                         val behaviorUrl = child?.getActionUrl("Browse")
                         browseUrl = behaviorUrl
-                        loadSection(behaviorUrl)
+                        viewModel.loadBrowseData(behaviorUrl, contentType)
                     } else if (child?.behaviors?.defaultBehaviourActionString == "Profile" || contentType == TuneInSection.PROFILE) {
                         // Profile pages use the guide id itself as the section url.
                         browseUrl = guideId
-                        loadSection(guideId)
+                        viewModel.loadBrowseData(guideId, contentType)
                     }
                 }
             } ?: run {
@@ -254,27 +253,27 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
                 actionBarTitle = it.getString("com.solrovia.garrabex.tunein.extras.action_bar_title")
                 if (savedInstanceState == null) {
                     browseUrl = it.getString("com.solrovia.garrabex.tunein.extras.browse_string")
-                    loadSection(browseUrl)
+                    viewModel.loadBrowseData(browseUrl, contentType)
                 }
             }
         }
     }
 
-    override fun setupMenu(menu: Menu, inflater: MenuInflater) {
-        super.setupMenu(menu, inflater)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
         menu.findItem(ViewIds.followItem)?.icon?.setTint(
             ContextCompat.getColor(requireContext(), StringIds.menuIconTint)
         )
     }
 
-    override fun prepareMenu(menu: Menu) {
-        super.prepareMenu(menu)
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        super.onPrepareOptionsMenu(menu)
         followMenuItem = menu.findItem(ViewIds.followItem)
         // The profile is fetched only when the menu has a follow item and there is a child to look
         // up.
         if (followMenuItem != null && child != null) {
             // Refresh the follow icon from the current profile state
-            ioScope.launch {
+            mIoScope.launch {
                 val guideId = child?.guideId ?: ""
                 val token = child?.context?.itemToken ?: ""
                 // Any missing piece of the profile ends the refresh, leaving the current icon as
@@ -316,7 +315,7 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
             // A response that arrives during load-more first passes an empty list to addItems and
             // clears the flag, so later responses are not handled as continuations.
             if (isLoadingMore) {
-                addItems(arrayListOf())
+                setItems2(arrayListOf<Any>())
                 isLoadingMore = false
             }
             var hasEnded = true
@@ -329,15 +328,15 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
                 onSectionSelected(it)
             }
 
-            val intent = Intent(broadcastAction).apply {
+            val intent = Intent(getResultAction()).apply {
                 putExtra("ResultSet", response)
                 putExtra("NoMoreData", hasEnded)
             }
-            broadcastManager.sendBroadcast(intent)
+            localBroadcastManager.sendBroadcast(intent)
             // The page is reloaded only when the response carries profile data; list-only pages
             // rely on the broadcast alone.
             if (response.profileDataSet != null) {
-                reloadPage()
+                reinitializeHeader()
             }
         }
     }

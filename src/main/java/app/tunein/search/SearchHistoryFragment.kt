@@ -15,7 +15,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.tunein.StringValue
 import tunein.viewmodel.TuneInViewModel
-import app.ui.IStringSelectedListener
+import app.ui.StringSelectListener
 import app.ui.ListItemConfig
 import app.ui.ListItemType
 import app.ui.MediaListFragment
@@ -28,7 +28,7 @@ import java.io.Serializable
  * Fragment in charge of displaying search history to the user. Tapping an item in the list passes
  * its text to the parent fragment.
  */
-class SearchHistoryFragment : MediaListFragment(), IStringSelectedListener
+class SearchHistoryFragment : MediaListFragment(), StringSelectListener
 {
     private var searchResults: List<*>? = null
     // Scoped to this fragment, not to the parent or the activity. The history data belongs to this
@@ -64,16 +64,16 @@ class SearchHistoryFragment : MediaListFragment(), IStringSelectedListener
         // on.
         viewModel.favoriteListData.observe(viewLifecycleOwner, Observer {
             it?.consume()?.let { list ->
-                populateResults(arrayListOf<Any>())
+                setItems2(arrayListOf<Any>())
                 val intent = Intent(getResultAction()).also { it.putExtra("ResultSet", list as Serializable); it.putExtra("NoMoreData", true); }
-                broadcastManager.sendBroadcast(intent)
+                localBroadcastManager.sendBroadcast(intent)
             }
         })
     }
 
-    override fun getEmptyView(inflater: LayoutInflater?): View {
+    override fun getEmptyView2(inflater: LayoutInflater?): View {
         val emptyView = inflater?.inflate(R.layout.list_empty_text, null, false)
-        (emptyView as TextView).text = L2(R.string.search_history_empty)
+        (emptyView as TextView).text = getString(R.string.search_history_empty)
         return emptyView
     }
 
@@ -95,7 +95,7 @@ class SearchHistoryFragment : MediaListFragment(), IStringSelectedListener
             // report back.
             val empty = ArrayList<Any>()
             viewModel.refreshFavorites()
-            super.populateResults(empty)
+            super.setItems2(empty)
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -149,7 +149,7 @@ class SearchHistoryFragment : MediaListFragment(), IStringSelectedListener
      * @param savedInstanceState State usually held in a Bundle from onSaveInstanceState.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        B4(true)
+        setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -207,9 +207,9 @@ class SearchHistoryFragment : MediaListFragment(), IStringSelectedListener
         return cachedResults
     }
 
-    override fun onCreateFragmentView(context: Context?, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createContentView(context: Context?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         observeSearchResults()
-        val view = super.onCreateFragmentView(context, container, savedInstanceState)
+        val view = super.createContentView(context, container, savedInstanceState)
         return view
     }
 

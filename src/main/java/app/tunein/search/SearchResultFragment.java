@@ -99,7 +99,6 @@ public final class SearchResultFragment extends AbsBrowseFragment {
         return false;
     }
 
-    @Override
     protected int getTitleResId() {
         return -1;
     }
@@ -122,13 +121,13 @@ public final class SearchResultFragment extends AbsBrowseFragment {
     protected PriorityAsyncTask createBackgroundTask(int start, int count) {
         // No task is returned. The view model does the load, and its result comes back through
         // observeSearchResults.
-        getViewModel().loadSearchResults(this.searchQuery, true);
+        getViewModel().searchStations(this.searchQuery, true);
         return null;
     }
 
     private final SearchDataSet getSearchDataSet() {
         // Returns null until the view model has posted a result.
-        OneShotValue value = (OneShotValue) getViewModel().getSearchResults().getValue();
+        OneShotValue value = (OneShotValue) getViewModel().getSearchData().getValue();
         if (value != null) {
             return (SearchDataSet) value.getValue();
         }
@@ -169,7 +168,7 @@ public final class SearchResultFragment extends AbsBrowseFragment {
      * as long as that view.
      */
     private final void observeSearchResults() {
-        LiveData searchResults = getViewModel().getSearchResults();
+        LiveData searchResults = getViewModel().getSearchData();
         LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         // Clears the list and broadcasts each newly delivered result set
         final class SearchResultsObserver extends Lambda implements Function1 {
@@ -251,7 +250,7 @@ public final class SearchResultFragment extends AbsBrowseFragment {
                         int nextIndex = i + 1;
                         // With a "more" link, only the first three children are listed
                         if (i <= 2 || pivots == null || pivots.getMore() == null || pivots.getMore().getUrl() == null || StringsKt.isBlank(pivots.getMore().getUrl())) {
-                            AbsBrowseFragment.addChildItem$default(this, child, arrayList, false, 4, null);
+                            addChildListToItemInfo(child, arrayList, false);
                             i = nextIndex;
                         } else {
                             i = nextIndex;

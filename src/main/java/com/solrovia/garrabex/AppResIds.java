@@ -15,7 +15,7 @@ public abstract class AppResIds {
     public static int hi_res_badge = R.drawable.hi_res_badge;
     public static int hiresToolbarIcon = R.drawable.hires_toolbar_icon;
     public static int hiresTrackIcon = R.drawable.hires_track_icon;
-    public static int homeIndicatorIcon = R.attr.homeIndicatorIcon;
+    public static int homeIndicatorIcon = R.drawable.home_indicator_icon;
     public static int illustrationPartner = R.drawable.illustration_partner;
     public static int inAppSetupIcon = R.drawable.in_app_setup_icon;
     public static int lineInMusicIcon = R.drawable.line_in_music_icon;

@@ -5,10 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -192,6 +195,27 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
         return false;
     }
 
+    /**
+     * Whether this activity is shown as a dialog.
+     */
+    protected boolean showsAsDialog() {
+        return false;
+    }
+
+    /**
+     * Whether back navigation is enabled on this screen.
+     */
+    protected boolean isBackNavigationEnabled() {
+        return false;
+    }
+
+    /**
+     * Whether this screen shows the toolbar.
+     */
+    protected boolean isToolbarEnabled() {
+        return false;
+    }
+
     @Override
     protected void handlePowerTransitionOfPrimaryDevice() {
         new StringBuilder().append(logTag + "handlePowerTransitionOfPrimaryDevice()... our class name is: ").append(getLocalClassName());
@@ -257,6 +281,23 @@ public class GarraBexAppCompatActivityWithOptions extends GarraBexPlayerAppCompa
         }
 
         setSupportActionBar(toolbar);
+    }
+
+    /**
+     * Sets the custom font on every text and button of the content view.
+     */
+    protected void setCustomFonts() {
+        setCustomFont(findViewById(android.R.id.content), Typeface.create(getString(R.string.setup_custom_font), Typeface.NORMAL));
+    }
+
+    private static void setCustomFont(View view, Typeface font) {
+        if (view instanceof TextView) {
+            ((TextView) view).setTypeface(font);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                setCustomFont(((ViewGroup) view).getChildAt(i), font);
+            }
+        }
     }
 
     @Override

@@ -774,7 +774,7 @@ public abstract class ViewIds
     public static int dialog_icon = R.id.dialog_icon;
     public static int dialog_message = R.id.dialog_message;
     public static int dialog_title = R.id.dialog_title;
-    public static int disbandMenuItem = R.id.disbandMenuItem;
+    public static final int disbandMenuItem = R.id.disbandMenuItem;
     public static int disconnected_layout = R.id.disconnected_layout;
     public static int dishSetupLink = R.id.dishSetupLink;
     public static int divider = R.id.divider;
@@ -897,7 +897,7 @@ public abstract class ViewIds
     public static int info_layout = R.id.info_layout;
     public static int info_panel = R.id.info_panel;
     public static int inputField = R.id.inputField;
-    public static int introMenuItem = R.id.introMenuItem;
+    public static final int introMenuItem = R.id.introMenuItem;
     public static int j0 = R.id.j0;
     public static int jalsalin_context_menu_add_to_playlist = R.id.jalsalin_context_menu_add_to_playlist;
     public static int jalsalin_edit_curated_playlists_menu = R.id.jalsalin_edit_curated_playlists_menu;
@@ -935,7 +935,7 @@ public abstract class ViewIds
     public static int loading_progress_bar = R.id.loading_progress_bar;
     public static int loginButton = R.id.loginButton;
     public static int login_button = R.id.login_button;
-    public static int login_out = R.id.login_out;
+    public static final int login_out = R.id.login_out;
     public static int logoImage = R.id.logoImage;
     public static int logoView = R.id.logoView;
     public static int m0 = R.id.m0;
@@ -1154,7 +1154,7 @@ public abstract class ViewIds
     public static int removePreset = R.id.removePreset;
     public static int renameAlexaButton = R.id.renameAlexaButton;
     public static int renameItemId = R.id.renameItemId;
-    public static int renameMenuItem = R.id.renameMenuItem;
+    public static final int renameMenuItem = R.id.renameMenuItem;
     public static int renamePlaylist = R.id.renamePlaylist;
     public static int rename_station_edit_text = R.id.rename_station_edit_text;
     public static int renewSubscriptionButton = R.id.renewSubscriptionButton;
@@ -1248,6 +1248,7 @@ public abstract class ViewIds
     public static int setup_title = R.id.setup_title;
     public static int showPasswordCheckBox = R.id.showPasswordCheckBox;
     public static int showPlayQueue = R.id.showPlayQueue;
+    public static final int showQueue = R.id.showQueue;
     public static int shuffle = R.id.shuffle;
     public static int signInButton = R.id.signInButton;
     public static int signInCancelButton = R.id.signInCancelButton;
@@ -1346,7 +1347,7 @@ public abstract class ViewIds
     public static int toggleLibrary = R.id.toggleLibrary;
     public static int toggleView = R.id.toggleView;
     public static int toolbar = R.id.toolbar;
-    public static int toolbar_close_button = R.id.toolbar_close_button;
+    public static final int toolbar_close_button = R.id.toolbar_close_button;
     public static int toolbar_image = R.id.toolbar_image;
     public static int total_size = R.id.total_size;
     public static int touchableCard = R.id.touchableCard;

@@ -2,6 +2,8 @@ package app.chromecast.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.discovered;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,30 +11,23 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import stubs.speakers.SimulatedSpeakers;
+import app.ui.ListScreens;
 
 /**
  * Casting (job 23): the checking screen asks each new speaker for its cast state; a speaker that
@@ -48,13 +43,7 @@ public class ChromecastCheckingFragmentTest {
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ApplicationSingleton.getInstance().init(context);
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(context, null, false, -1, -1, -1);
+        controller = SpeakerTestSetup.start();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -65,44 +54,20 @@ public class ChromecastCheckingFragmentTest {
 
     @After
     public void tearDown() {
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup discovered(String name) {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if (name.equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
+        SpeakerTestSetup.stop(controller);
     }
 
     @Test
     public void aSpeakerWithCastingOffLeadsToTheTermsOfService() throws Exception {
-        assertTrue(waitFor(() -> discovered("Kitchen") != null));
+        assertTrue(waitFor(() -> discovered(controller, "Kitchen") != null));
         ArrayList<DeviceGroup> devices = new ArrayList<>();
-        devices.add(discovered("Kitchen"));
+        devices.add(discovered(controller, "Kitchen"));
         ChromecastCheckingFragment checking = new ChromecastCheckingFragment();
         Bundle args = new Bundle();
         args.putSerializable("com.solrovia.garrabex.chromecast.entered_garrabex_list_supporting_new_cast", devices);
         checking.setArguments(args);
 
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
-        host.get().setTheme(R.style.AppTheme_WithActionBar);
-        AppCompatActivity activity = host.setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, checking).commitNow();
+        ListScreens.show(checking);
 
         assertTrue(waitFor(() -> broadcasts.size() == 1));
         assertEquals(devices, broadcasts.get(0).getSerializableExtra("com.solrovia.garrabex.chromecast.entered_from_garrabex_list"));

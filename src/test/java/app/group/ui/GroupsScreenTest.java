@@ -3,6 +3,7 @@ package app.group.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,12 +15,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.R;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import app.speaker.group.GroupMembershipLoader;
-import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Job 13 (speaker groups, from the screen): the groups screen lists the group the speakers carry with its members,
@@ -43,51 +39,15 @@ import stubs.speakers.SimulatedSpeakers;
 @Config(application = android.app.Application.class)
 public class GroupsScreenTest {
 
-    private GarraBexController controller;
-
-    @Before
-    public void setUp() {
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), null, false, -1, -1, -1);
-    }
-
-    @After
-    public void tearDown() {
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup discovered(String name) {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if (name.equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
-    }
+    @Rule
+    public final SpeakerTestSetup speakers = new SpeakerTestSetup();
 
     @Test
     public void listsTheGroupAndTapOpensItForEditing() throws Exception {
-        assertTrue(waitFor(() -> discovered("Kitchen") != null && discovered("Den") != null));
+        assertTrue(waitFor(() -> speakers.discovered("Kitchen") != null && speakers.discovered("Den") != null));
         new GroupMembershipLoader(RuntimeEnvironment.getApplication(), "Downstairs",
-                Arrays.asList(discovered("Kitchen"), discovered("Den")), null).loadInBackground();
-        assertTrue(waitFor(() -> !controller.getGroups().isEmpty()));
+                Arrays.asList(speakers.discovered("Kitchen"), speakers.discovered("Den")), null).loadInBackground();
+        assertTrue(waitFor(() -> !speakers.controller().getGroups().isEmpty()));
 
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
         host.get().setTheme(R.style.AppTheme_WithActionBar);

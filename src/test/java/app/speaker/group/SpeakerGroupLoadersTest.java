@@ -2,24 +2,20 @@ package app.speaker.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -31,47 +27,11 @@ import stubs.speakers.SimulatedSpeakers;
 @Config(application = android.app.Application.class)
 public class SpeakerGroupLoadersTest {
 
-    private GarraBexController controller;
-
-    @Before
-    public void setUp() {
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), null, false, -1, -1, -1);
-    }
-
-    @After
-    public void tearDown() {
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup discovered(String name) {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if (name.equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
-    }
+    @Rule
+    public final SpeakerTestSetup speakers = new SpeakerTestSetup();
 
     private DeviceGroup2 group(String name) {
-        for (DeviceGroup2 group : controller.getGroups()) {
+        for (DeviceGroup2 group : speakers.controller().getGroups()) {
             if (name.equals(group.getName())) {
                 return group;
             }
@@ -81,10 +41,10 @@ public class SpeakerGroupLoadersTest {
 
     @Test
     public void createAndDeleteAGroup() throws Exception {
-        assertTrue(waitFor(() -> discovered("Kitchen") != null && discovered("Den") != null));
+        assertTrue(waitFor(() -> speakers.discovered("Kitchen") != null && speakers.discovered("Den") != null));
 
         Integer created = (Integer) new GroupMembershipLoader(RuntimeEnvironment.getApplication(), "Downstairs",
-                Arrays.asList(discovered("Kitchen"), discovered("Den")), null).loadInBackground();
+                Arrays.asList(speakers.discovered("Kitchen"), speakers.discovered("Den")), null).loadInBackground();
         assertEquals(Integer.valueOf(0), created);
         assertTrue(waitFor(() -> SimulatedSpeakers.byName("Kitchen").groups.contains("Downstairs")
                 && SimulatedSpeakers.byName("Den").groups.contains("Downstairs")));

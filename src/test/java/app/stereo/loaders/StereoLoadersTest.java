@@ -2,21 +2,17 @@ package app.stereo.loaders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.Callable;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -28,57 +24,21 @@ import stubs.speakers.SimulatedSpeakers;
 @Config(application = android.app.Application.class)
 public class StereoLoadersTest {
 
-    private GarraBexController controller;
-
-    @Before
-    public void setUp() {
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), null, false, -1, -1, -1);
-    }
-
-    @After
-    public void tearDown() {
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup discovered(String name) {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if (name.equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
-    }
+    @Rule
+    public final SpeakerTestSetup speakers = new SpeakerTestSetup();
 
     @Test
     public void pairTwoSpeakersAndRenameThePair() throws Exception {
-        assertTrue(waitFor(() -> discovered("Kitchen") != null && discovered("Den") != null));
+        assertTrue(waitFor(() -> speakers.discovered("Kitchen") != null && speakers.discovered("Den") != null));
 
         assertEquals(Boolean.TRUE, new StereoCreateLoader(RuntimeEnvironment.getApplication(), "Living pair",
-                discovered("Kitchen"), discovered("Den")).loadInBackground());
+                speakers.discovered("Kitchen"), speakers.discovered("Den")).loadInBackground());
         assertTrue(waitFor(() -> SimulatedSpeakers.byName("Kitchen").groups.contains("Living pair")
                 && SimulatedSpeakers.byName("Den").groups.contains("Living pair")));
 
-        DeviceGroup pair = discovered("Kitchen");
+        DeviceGroup pair = speakers.discovered("Kitchen");
         assertEquals(Boolean.TRUE, new StereoRenameLoader(RuntimeEnvironment.getApplication(), "Lounge", pair).loadInBackground());
-        assertTrue(waitFor(() -> discovered("Lounge") != null));
+        assertTrue(waitFor(() -> speakers.discovered("Lounge") != null));
         assertEquals("Lounge", SimulatedSpeakers.byId(pair.getPairedHostId()).name);
     }
 }

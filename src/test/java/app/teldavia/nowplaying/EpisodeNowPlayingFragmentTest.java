@@ -2,6 +2,7 @@ package app.teldavia.nowplaying;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import android.graphics.Bitmap;
 import android.widget.LinearLayout;
@@ -11,9 +12,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
@@ -28,9 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -47,45 +45,13 @@ public class EpisodeNowPlayingFragmentTest {
     @Before
     public void setUp() throws Exception {
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), facade.getZoneBridge(), false, -1, -1, -1);
-        facade.initialize(RuntimeEnvironment.getApplication(), new ArrayList());
-        assertTrue(waitFor(() -> livingRoom() != null));
-        controller.pairWithGarraBex(livingRoom(), ZoneId.ZONE_0, true);
-        assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+        controller = SpeakerTestSetup.startZone();
     }
 
     @After
     public void tearDown() {
         TeldaViaManager.getInstance().clear();
-        facade.releaseZone(ZoneId.ZONE_0);
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup livingRoom() {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if ("Living Room".equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
+        SpeakerTestSetup.stopZone(controller);
     }
 
     @Test

@@ -353,6 +353,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
 
         // The layout must be set before any findViewById call below.
         setContentView( ResourceIdsSetOne.setupMultipleDevicesDetected );
+        setupToolbar();
         configureActionBar();
 
         // The handler is created here on the main thread, so handleMessage and routeByDeviceCount

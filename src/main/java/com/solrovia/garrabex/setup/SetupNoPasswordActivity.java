@@ -87,6 +87,7 @@ public class SetupNoPasswordActivity extends GarraBexAppCompatActivityWithOption
         // The layout must be set before any findViewById call below.
         setContentView(ResourceIdsSetOne.setup_no_password);
 
+        setupToolbar();
 
         setupActionBar();
 

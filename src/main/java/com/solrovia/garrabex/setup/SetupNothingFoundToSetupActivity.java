@@ -247,6 +247,7 @@ public class SetupNothingFoundToSetupActivity extends GarraBexAppCompatActivityW
         }
         setContentView(ResourceIdsSetOne.setup_nothing_found_to_setup);
 
+        setupToolbar();
 
         setupActionBar();
 

@@ -22,6 +22,7 @@ public class SetupPromptActivity extends GarraBexAppCompatActivityWithOptions {
 
     private FragmentManager fragmentManager;
 
+    @Override
     protected boolean showsAsDialog() {
         return true;
     }

@@ -63,6 +63,8 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
         //set rootView
         setContentView(ResourceIdsSetOne.setupWpsConnectionFail);
 
+        //set custom fonts
+        setCustomFonts();
 
         //set up action bar
         setupActionBar();

@@ -44,6 +44,8 @@ public class SetupWpsConnectionSuccessActivity extends GarraBexAppCompatActivity
         //set rootView
         setContentView(ResourceIdsSetOne.setupWpsConnectionSuccess);
 
+        //set custom fonts
+        setCustomFonts();
 
         //set up action bar
         setupActionBar();

@@ -35,6 +35,8 @@ public class SetupWpsGarraBexActivity extends GarraBexAppCompatActivityWithOptio
         //set rootView
         setContentView(ResourceIdsSetOne.setupWpsGarraBex);
 
+        //set custom fonts
+        setCustomFonts();
 
         //set up action bar
         setupActionBar();

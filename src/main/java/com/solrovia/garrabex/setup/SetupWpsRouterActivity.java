@@ -45,6 +45,8 @@ public class SetupWpsRouterActivity extends GarraBexAppCompatActivityWithOptions
         //set rootView
         setContentView(ResourceIdsSetOne.setupWpsRouter);
 
+        //set custom fonts
+        setCustomFonts();
 
         //set up action bar
         setupActionBar();

@@ -1022,10 +1022,10 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Keeps getIntent current, so later reads such as processLaunchIntent see the extras of
+        // Keeps getIntent current, so later reads such as handleLaunchIntent see the extras of
         // this intent and not the original launch.
         setIntent(intent);
-        bralavioManager.updateZone(zoneManager.getActiveZone());
+        bralavioManager.setCallback(zoneManager.getActiveZone());
 
         DeviceGroup primaryDevice = (DeviceGroup) intent.getSerializableExtra
                 ("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device");
@@ -1071,7 +1071,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
         for (Intent intent : ((BralavioState) viewModel).pendingIntents) {
             if ((intent.getAction().equals("com.solrovia.garrabex.bralavio.launch_now_playing_podcast") ||
                     intent.getAction().equals("com.solrovia.garrabex.bralavio.launch_now_playing_station")) &&
-                    !PlayerFacade.getInstance().isSupportedZone(zoneSelection.getZone())) {
+                    !PlayerFacade.getInstance().isSupportedZone(zoneManager.getActiveZone())) {
                 popNowPlayingFragments();
                 showNowPlayingFooter();
             } else {
@@ -1111,7 +1111,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
         // This action is not in this activity's filter, so actionReceiver never handles it; it is
         // meant for other listeners.
-        if (bralavioManager.isAvailable()) {
+        if (bralavioManager.isNetworkAvailable()) {
             final Intent intent = new Intent("com.solrovia.garrabex.bralavio.update_next_button");
             broadcastHub.sendBroadcast(intent);
         }

@@ -456,7 +456,7 @@ public class ContentFragment extends MediaListFragment {
             backgroundTask.showError(getResultAction());
             backgroundTask.setTitle(getStartAction());
             backgroundTask.showData(buildContentArgs());
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("InstantiationException while creating instance of ["
                     + task + "]", e);
         } catch (IllegalAccessException e) {

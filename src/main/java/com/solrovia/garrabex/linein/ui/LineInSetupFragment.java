@@ -178,6 +178,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
     private Map<String, String> legacyModelNames;
     private String legacyMessage;
     private boolean refreshScheduled;
+    private boolean modeChanged;
     /**
      * Runs 2000 ms after a single input source was shown. It ends the loading state, rebuilds only
      * if isVisible() returns true, and then allows the next schedule.
@@ -2231,7 +2232,12 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
 
     private void setLineInMode(LineInModeEnum mode) {
         lineInMode = mode;
+        setModeChanged(true);
         refreshSelectionState();
+    }
+
+    private void setModeChanged(boolean modeChanged) {
+        this.modeChanged = modeChanged;
     }
 
     /**

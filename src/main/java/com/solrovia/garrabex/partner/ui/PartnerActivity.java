@@ -62,10 +62,10 @@ public class PartnerActivity extends GarraBexAppCompatActivityWithMasterVolume {
      */
     private void launchPartnerApp() {
         // Stop the device if its playing before launching the external application
-        if (zoneController.isPlaying(ApplicationSingleton.getInstance().getActiveZone())) {
+        if (player.isPlaying(ApplicationSingleton.getInstance().getActiveZone())) {
             // Playback on the active zone is stopped before the other app takes over. That way it
             // is not left running behind it.
-            zoneController.stop(ApplicationSingleton.getInstance().getActiveZone());
+            player.stop(ApplicationSingleton.getInstance().getActiveZone());
         }
 
         // Launch the external application.

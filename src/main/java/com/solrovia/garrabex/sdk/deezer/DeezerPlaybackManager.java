@@ -561,13 +561,14 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
     /**
      * stop = false clears the radio queue and current items but leaves the player running. stop =
-     * true stops the player and keeps the queue state. Always returns true.
+     * true makes this manager the zone's error listener and keeps the queue state. Always returns
+     * true.
      */
     private boolean resetPlayback(boolean stop, ZoneId zone) {
         if (!stop) {
             clearQueue(zone);
         } else {
-            playerManager.tryStop(zone);
+            playerManager.setZoneListener(this, zone);
         }
         return true;
     }

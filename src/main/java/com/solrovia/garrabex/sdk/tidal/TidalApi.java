@@ -645,7 +645,7 @@ public class TidalApi {
         return check(GarraBexTidalSDKJNI.deleteTracksFromPlaylist(uuid, position, eTag, data), data);
     }
 
-    public String moveTrack(String uuid, String trackIndices, String toIndex, String eTag) throws TidalException {
+    public String movePlaylistTracks(String uuid, String trackIndices, String toIndex, String eTag) throws TidalException {
         TidalException data = new TidalException();
         return check(GarraBexTidalSDKJNI.moveTracksInPlaylist(uuid, trackIndices, toIndex, eTag, data), data);
     }

@@ -106,8 +106,8 @@ public class SettingsActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected void f0() {
-        super.f0();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     @Override
@@ -278,10 +278,10 @@ public class SettingsActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     private void launchAddDevice() {
-        if (!mGarraBexManager.isSignedIn()) {
+        if (!zoneManager.isWifiConnected()) {
             showSignInDialog();
         } else {
-            if (mGarraBexManager.getSetupState() != 0) {
+            if (ApplicationSingleton.getInstance().isSetupInProgress()) {
                 Toast.makeText(getApplicationContext(), StringResourceIds.add_device_unavailable, Toast.LENGTH_SHORT).show();
             } else {
                 Intent addDeviceIntent = new Intent(getApplicationContext(), SetupInstructionsActivity.class);
@@ -298,16 +298,16 @@ public class SettingsActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
     private void checkForUpdates() {
         UpdateManager appUpdater = UpdateManager.getInstance();
-        if (!mGarraBexManager.isSignedIn()) {
+        if (!zoneManager.isWifiConnected()) {
             showSignInDialog();
-        } else if (mGarraBexManager.getSpeakers() == null || mGarraBexManager.getSpeakers().size() < 1) {
+        } else if (zoneManager.getSpeakers() == null || zoneManager.getSpeakers().size() < 1) {
             showNoSpeakersFoundDialog();
         } else {
-            UpdateAvailability updateAvailability = appUpdater.getUpdateAvailability(null);
+            UpdateAvailability updateAvailability = appUpdater.getUpdateSession(null);
             if (updateAvailability != UpdateAvailability.NO_UPDATE) {
                 Bundle args = new Bundle();
                 args.putBoolean("com.solrovia.garrabex.UpdateAvailable", true);
-                showUpdateDialog(args);
+                returnToMainMenu(args);
             } else {
                 //Notify user that no update is available
                 Toast.makeText(getApplicationContext(), StringResourceIds.no_update_available, Toast.LENGTH_SHORT).show();

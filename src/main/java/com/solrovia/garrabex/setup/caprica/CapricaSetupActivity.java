@@ -315,15 +315,17 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
     }
 
     /**
-     * Back navigation is allowed on every setup screen (no base hook reads it yet).
+     * @see GarraBexAppCompatActivityWithOptions#isBackNavigationEnabled()
      */
+    @Override
     protected boolean isBackNavigationEnabled() {
         return true;
     }
 
     /**
-     * The setup screens show the toolbar (no base hook reads it yet).
+     * @see GarraBexAppCompatActivityWithOptions#isToolbarEnabled()
      */
+    @Override
     protected boolean isToolbarEnabled() {
         return true;
     }

@@ -100,6 +100,7 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
     /**
      * Returns whether a connection to the device is in progress.
      */
+    @Override
     protected boolean isBackNavigationEnabled() {
         // True from connectToScanResult until the slide-eight scan is stopped or navigateByState
         // hands off to CapricaSetupActivity.

@@ -51,7 +51,7 @@ public class AlertDialogFragment extends DialogFragment {
         // A positive button needs both its text and a task; text without a task adds no positive
         // button at all.
         if(positiveButtonText != null && task != null) {
-            alertDialogBuilder.r(positiveButtonText, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Each case passes a new Intent with a fixed action string, so any receiver
@@ -91,7 +91,7 @@ public class AlertDialogFragment extends DialogFragment {
             });
         }
         if(negativeButtonText != null){
-            alertDialogBuilder.l(negativeButtonText, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     alertDialog = null;

@@ -118,7 +118,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private AlertDialog headerDialog;
     private String headerTitle;
     /**
-     * This is null until onCreate assigns it. onTakeoverFinish checks for that before sending.
+     * This is null until onCreate assigns it. closeNowPlayingUIIfNeeded checks for that before sending.
      */
     private LocalBroadcastManager localBroadcastManager;
     private BroadcastReceiver actionReceiver;
@@ -184,7 +184,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         WindowManager.LayoutParams wlp = headerDialog.getWindow().getAttributes();
         wlp.gravity = Gravity.TOP;
         headerDialog.getWindow().setAttributes(wlp);
-        headerDialog.p(dialogLayout);
+        headerDialog.setView(dialogLayout);
 
         if (!headerDescription.isEmpty()) {
             header_Description.setText(headerDescription);
@@ -1308,14 +1308,14 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
      */
 
     @Override
-    protected void onTakeoverFinish() {
+    protected void closeNowPlayingUIIfNeeded() {
         // Now Playing is marked as popping before the takeover is finished. The pop request is
         // then sent afterwards.
         if (fragmentManager.findFragmentByTag("NowPlayingFragment") != null) {
             ((BasePlaybackFragment) fragmentManager.findFragmentByTag("NowPlayingFragment")).setPopping(true);
         }
 
-        super.onTakeoverFinish();
+        super.closeNowPlayingUIIfNeeded();
 
         // localBroadcastManager is null until onCreate assigns it. When the activity is not
         // resumed, the request is queued like any other broadcast and handled by
@@ -1338,12 +1338,12 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected String getMusicServiceName() {
+    protected String getServiceRootKey() {
         return ApplicationSingleton.getInstance().getActivityClassName(ApplicationSingleton.MusicServiceType.TIDAL);
     }
 
     @Override
-    protected boolean showsNowPlayingFooter() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 

@@ -24,9 +24,11 @@ import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume
 import com.solrovia.garrabex.StringResourceIds
 import com.solrovia.garrabex.ViewIds
 import com.solrovia.garrabex.sdk.controller.DeviceGroup
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.solrovia.garrabex.sdk.controller.GarraBexController
 import com.solrovia.garrabex.sdk.player.MediaSource
 import com.solrovia.garrabex.sdk.player.PlaybackError
+import com.solrovia.garrabex.sdk.player.PlayerFacade
 import com.solrovia.garrabex.sdk.tunein.models.Child
 import com.solrovia.garrabex.sdk.tunein.models.TuneInException
 import app.ui.ActionCallbacks
@@ -34,16 +36,13 @@ import app.ui.DismissibleToggle
 import app.ui.RuntimePermissionsHelper
 import app.ui.SearchableFragment
 import app.ui.Toggleable
-import dq.j_2
-import dq.m_2
 import app.tunein.login.TuneInLoginFragment
 import app.tunein.login.TuneInLoginFragment2
 import app.tunein.presets.TuneInBrowseFragment
-import nowplaying.NowPlayingFragment
 import nowplaying.NowPlayingLoadingFragment
 import nowplaying.NowPlayingPodcastFragment
 import nowplaying.NowPlayingStationsFragment
-import presets.SavePresetDialogFragment
+import app.preset.ui2.AlbumArtDialogFragment
 import app.tunein.search.TuneInSearchFragment
 import app.tunein.StationChangeNotifier
 import app.tunein.TuneInErrorCode
@@ -105,20 +104,20 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         }
     }
 
-    override fun requiresHookNowPlayingStatus(): Boolean {
+    override fun isSpeakerScreenEnabled(): Boolean {
         return true
     }
 
-    override fun getMusicServiceType(): ApplicationSingleton.MusicServiceType {
+    override fun getActiveService(): ApplicationSingleton.MusicServiceType {
         return ApplicationSingleton.MusicServiceType.TUNEIN
     }
 
-    override fun getMusicServiceUsername(): String? {
+    fun getMusicServiceUsername(): String? {
         return ApplicationSingleton.getInstance().getMediaServiceUserNameForService(ApplicationSingleton.MusicServiceType.TUNEIN)
     }
 
-    override fun setupInitialState() {
-        super.setupInitialState()
+    override fun handleLaunchIntent() {
+        super.handleLaunchIntent()
 
         val intent = intent
         val launchedExternally = intent.getBooleanExtra("com.solrovia.garrabex.extra.launched_externally", false)
@@ -129,7 +128,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             intent.putExtra("TuneInLaunchedErrorDialogExternally", false)
             // For a playback error, the now playing screens are handled first, so the error dialog
             // is not shown over them.
-            StationChangeNotifier.getInstance().unapproveStationChange()
+            StationChangeNotifier.getInstance().clear()
 
             if (error == TuneInErrorCode.PLAYBACK_ERROR) {
                 handlePopNowPlayingFragmentIntent()
@@ -150,26 +149,25 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         }
     }
 
-    override fun onControllerPlaybackItemChanged() {
-        super.onControllerPlaybackItemChanged()
+    fun onControllerPlaybackItemChanged() {
         // Returns without refreshing when there is no now playing child or its type is null.
-        if (tuneInManager.hasNowPlaying()) {
-            val child: Child = tuneInManager.getNowPlayingChild() ?: return
+        if (tuneInManager.isAuthenticated()) {
+            val child: Child = tuneInManager.getSelectedChild() ?: return
             val type = child.type ?: return
             // Topic and AudioClip use the podcast screen, and every other type uses the station
             // screen.
-            val currentFragment: NowPlayingFragment? = when (type) {
+            val currentFragment: NowPlayingStationsFragment? = when (type) {
                 "Topic", "AudioClip" -> {
-                    (supportFragmentManager.findFragmentByTag("com.solrovia.garrabex.tunein.now_playing_podcast_fragment") as? NowPlayingFragment)
+                    (supportFragmentManager.findFragmentByTag("com.solrovia.garrabex.tunein.now_playing_podcast_fragment") as? NowPlayingStationsFragment)
                 }
                 else -> {
                     // default to station.
-                    (supportFragmentManager.findFragmentByTag("com.solrovia.garrabex.tunein.now_playing_stations_fragment") as? NowPlayingFragment)
+                    (supportFragmentManager.findFragmentByTag("com.solrovia.garrabex.tunein.now_playing_stations_fragment") as? NowPlayingStationsFragment)
                 }
             }
 
-            // The screen is refreshed only when f3() returns true.
-            if (currentFragment?.f3() == true) {
+            // The screen is refreshed only when it is visible.
+            if (currentFragment?.isVisible == true) {
                 currentFragment.refreshNowPlaying()
             }
         }
@@ -188,14 +186,14 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             val action: String? = intent.action
             // Only PROVIDERS_CHANGED, and only with permissions held and the location service on,
             // produce location_enabled. That action is handled by handleLocationEnabledIntent.
-            if (action != null && j_2("android.location.PROVIDERS_CHANGED").d(action)) {
+            if (action != null && Regex("android.location.PROVIDERS_CHANGED").matches(action)) {
                 if (::runtimePermissionsHelper.isInitialized
                     && runtimePermissionsHelper.hasPermissions()
                     && ApplicationSingleton.getInstance().isLocationServiceEnabled()
                 ) {
                     val locationEnabled = Intent()
                     locationEnabled.action = "com.solrovia.garrabex.tunein.location_enabled"
-                    localBroadcastManager.d(locationEnabled)
+                    localBroadcastManager.sendBroadcast(locationEnabled)
                 }
             }
         }
@@ -213,26 +211,26 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
 
     private fun handleNowPlayingFailureIntent(errorCodeResId: Int, errorCode: TuneInErrorCode?) {
         // The top entry is examined only when there are at least two entries. currentTag keeps the
-        // name read before X0(), and the check below uses that name.
+        // name read before popBackStackImmediate(), and the check below uses that name.
         val backStackNumber = lazyFragmentManager.backStackEntryCount
         var currentTag: String? = null
         if (backStackNumber > 1) {
             val second: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(backStackNumber - 1)
             currentTag = second.name
             if (currentTag == "com.solrovia.garrabex.tunein.now_playing_loading_fragment") {
-                lazyFragmentManager.X0()
+                lazyFragmentManager.popBackStackImmediate()
             }
         }
 
         // && binds tighter than ||. An idle zone always shows the now playing status. A playing
         // zone shows it only when the top tag read above is known and is not one of the two now
         // playing screens.
-        if (PlayerStatus.isIdle(garraBexController.getCurrentZone())
-            || PlayerStatus.isPlaying(garraBexController.getCurrentZone()) && currentTag != null
+        if (!PlayerFacade.getInstance().isZoneActive(garraBexController.getCurrentZone())
+            || PlayerFacade.getInstance().isPlaying(garraBexController.getCurrentZone()) && currentTag != null
             && currentTag != "com.solrovia.garrabex.tunein.now_playing_podcast_fragment"
             && currentTag != "com.solrovia.garrabex.tunein.now_playing_stations_fragment"
         ) {
-            showNowPlayingStatus()
+            showNowPlayingFooter()
         }
         var errorCodeMessage: String? = null
         // An error enum takes priority over the resource id, and any enum gives the same generic
@@ -256,7 +254,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
 
     private fun handlePopNowPlayingFragmentIntent() {
         // The count is read again before the second check because the top entry may have changed
-        // after a1(). This lets a loading screen that sits under a now playing screen be handled
+        // after popBackStack(). This lets a loading screen that sits under a now playing screen be handled
         // in the same call.
         var indexCount = lazyFragmentManager.backStackEntryCount
         if (indexCount > 0) {
@@ -265,13 +263,13 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             if (secondTag == "com.solrovia.garrabex.tunein.now_playing_stations_fragment"
                 || secondTag == "com.solrovia.garrabex.tunein.now_playing_podcast_fragment"
             ) {
-                lazyFragmentManager.a1()
+                lazyFragmentManager.popBackStack()
             }
             indexCount = lazyFragmentManager.backStackEntryCount
             if (indexCount > 0) {
                 secondFragment = lazyFragmentManager.getBackStackEntryAt(indexCount - 1)
                 if (secondFragment.name == "com.solrovia.garrabex.tunein.now_playing_loading_fragment") {
-                    lazyFragmentManager.a1()
+                    lazyFragmentManager.popBackStack()
                 }
             }
         }
@@ -283,7 +281,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             val secondFragment: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(indexCount - 1)
             val secondTag = secondFragment.name
             if (secondTag == "tunein.WebLoginFragment") {
-                lazyFragmentManager.a1()
+                lazyFragmentManager.popBackStack()
             }
         }
     }
@@ -302,27 +300,27 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             val lastFragment: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(indexCount - 1)
             val currentTag = lastFragment.name
             val currentFragment = lazyFragmentManager.findFragmentByTag(currentTag)
-            if (currentFragment is DismissibleToggle && currentFragment.isSearchActive() && supportActionBar != null) {
-                val searchView = supportActionBar?.j()
+            if (currentFragment is DismissibleToggle && currentFragment.isToggled() && supportActionBar != null) {
+                val searchView = supportActionBar?.customView
                 val viewAsSearchView: SearchView? = if (searchView is SearchView) searchView else null
                 viewAsSearchView?.clearFocus()
-                supportActionBar?.z(false)
+                supportActionBar?.setDisplayShowCustomEnabled(false)
             }
         }
         val ft = lazyFragmentManager.beginTransaction()
         ActivityTransitions.setTransition(ft, ActivityTransitions.TransitionType.SLIDE_RIGHT, ActivityTransitions.TransitionType.SLIDE_LEFT)
-        // The same tag is passed to r() and f(). The rest of this class finds screens by comparing
+        // The same tag is passed to replace() and addToBackStack(). The rest of this class finds screens by comparing
         // back stack entry names with these tag strings, so the two must stay equal.
-        ft.r(ViewIds.tunein_fragment_container, fragment, tag)
-        ft.f(tag)
-        ft.v(0)
-        ft.h()
+        ft.replace(ViewIds.tunein_fragment_container, fragment, tag)
+        ft.addToBackStack(tag)
+        ft.setTransition(0)
+        ft.commit()
     }
 
     private fun clearFragmentBackStack() {
-        // b1 is called only when there is at least one entry. With an empty stack nothing is done.
+        // popBackStack is called only when there is at least one entry. With an empty stack nothing is done.
         if (lazyFragmentManager.backStackEntryCount > 0) {
-            lazyFragmentManager.b1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            lazyFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }
 
@@ -335,30 +333,30 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                 val second: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(backStackNumber - 1)
                 val secondTag = second.name
                 val secondFragment = lazyFragmentManager.findFragmentByTag(secondTag)
-                if (secondFragment is DismissibleToggle && secondFragment.isSearchActive() && supportActionBar != null) {
-                    supportActionBar?.z(false)
+                if (secondFragment is DismissibleToggle && secondFragment.isToggled() && supportActionBar != null) {
+                    supportActionBar?.setDisplayShowCustomEnabled(false)
                 }
             }
             clearFragmentBackStack()
         }
         val mainMenuFragment = TuneInBrowseFragment()
-        mainMenuFragment.z4(extras)
+        mainMenuFragment.setArguments(extras)
         launchCommonFragment(mainMenuFragment, "com.solrovia.garrabex.tunein.main_menu_fragment")
     }
 
     private fun launchPodcastPlayback() {
         launchCommonFragment(NowPlayingPodcastFragment(), "com.solrovia.garrabex.tunein.now_playing_podcast_fragment")
-        hideNowPlayingStatus()
+        hideNowPlayingFooter()
     }
 
     private fun launchStationsPlayback() {
         launchCommonFragment(NowPlayingStationsFragment(), "com.solrovia.garrabex.tunein.now_playing_stations_fragment")
-        hideNowPlayingStatus()
+        hideNowPlayingFooter()
     }
 
     private fun launchSearchFragment(extras: Bundle?) {
         val launchedFragment: Fragment = TuneInSearchFragment()
-        launchedFragment.z4(extras)
+        launchedFragment.setArguments(extras)
         launchCommonFragment(launchedFragment, "com.solrovia.garrabex.tunein.search_fragment")
     }
 
@@ -373,7 +371,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             // A missing query extra passes null.
             if (currentFragment is TuneInSearchFragment) {
                 // Reuse the search screen that is already on top
-                currentFragment.updateSearchQuery(extras?.getString("com.solrovia.garrabex.tunein.extras.search_query"))
+                currentFragment.onStringReceived(extras?.getString("com.solrovia.garrabex.tunein.extras.search_query"))
             } else {
                 launchSearchFragment(extras)
             }
@@ -406,11 +404,11 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         // An existing sign-in fragment is reused with the new arguments, so at most one fragment
         // with this tag is launched from here.
         if (signInFragment != null) {
-            signInFragment.z4(arguments)
-            signInFragment.K3()
+            signInFragment.setArguments(arguments)
+            signInFragment.onResume()
         } else {
             val launchedFragment: Fragment = TuneInLoginFragment()
-            launchedFragment.z4(arguments)
+            launchedFragment.setArguments(arguments)
             launchCommonFragment(launchedFragment, "tunein.SignInFragment")
         }
     }
@@ -445,7 +443,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                                                    serviceLogoResId: Int,
                                                    titleText: String,
                                                    subText: String) {
-        val showSavePresetActionSheetDialog = SavePresetDialogFragment()
+        val showSavePresetActionSheetDialog = AlbumArtDialogFragment()
         // These keys match the extras read from the show_saved_preset_dialog broadcast.
         val showSavePresetActionSheetDialogArguments = Bundle()
         showSavePresetActionSheetDialogArguments.putSerializable(
@@ -467,8 +465,8 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                 "sub_text_string",
                 subText
         )
-        showSavePresetActionSheetDialog.z4(showSavePresetActionSheetDialogArguments)
-        showSavePresetActionSheetDialog.j5(
+        showSavePresetActionSheetDialog.setArguments(showSavePresetActionSheetDialogArguments)
+        showSavePresetActionSheetDialog.show(
                 lazyFragmentManager,
                 "tunein.SavePresetDialogFragment"
         )
@@ -488,7 +486,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         // The dialog is not created here. The launch_alert_dialog broadcast reaches this
         // activity's receiver, which calls launchAlertDialogFragment, so while paused it waits in
         // the queue.
-        localBroadcastManager.d(alertDialogLaunchIntent)
+        localBroadcastManager.sendBroadcast(alertDialogLaunchIntent)
     }
 
     private fun handlePermissionsGrantedIntent() {
@@ -496,7 +494,6 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         // request. If checkPermissions returns false, the sign-in screen is launched with progress
         // shown on OAuth cancel.
         if (!runtimePermissionsHelper.checkPermissions(
-                StringResourceIds.location_permission_title,
                 StringResourceIds.location_permission_message
             )
         ) {
@@ -523,18 +520,18 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                     // A null device id throws at deviceId!! below, before location_received is
                     // broadcast.
                     val deviceId = GarraBexController.getInstance().getDeviceId()
-                    tuneInManager.updateLocationInfo(
+                    tuneInManager.initialize(
                         latitudeLongitude,
                         "8711491",
                         deviceId!!,
-                        tuneInManager.getPartnerId(BrandConstants.PARTNER)
+                        tuneInManager.getPartnerId(BrandConstants.brand)
                     )
                     val locationReceived = Intent()
                     locationReceived.action = "com.solrovia.garrabex.tunein.location_received"
-                    localBroadcastManager.d(locationReceived)
+                    localBroadcastManager.sendBroadcast(locationReceived)
                 }
 
-                override fun onLocationFailed() {
+                fun onLocationFailed() {
                     onLocationReceived(null)
                 }
             })
@@ -546,7 +543,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
     private fun handleNowPlayingStatus() {
         val alertDialog = lazyFragmentManager
             .findFragmentByTag("com.solrovia.garrabex.tunein.alert_dialog_fragment") as TuneInAlertDialogFragment?
-        alertDialog?.U4()
+        alertDialog?.dismiss()
     }
 
     /**
@@ -559,7 +556,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         if (indexCount > 0) {
             val lastFragment: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(indexCount - 1)
             val currentTag = lastFragment.name
-            val audioContentSource = PlayerStatus.getAudioContentSource(garraBexController.getCurrentZone())
+            val audioContentSource = PlayerFacade.getInstance().getSource(garraBexController.getCurrentZone())
             if (audioContentSource == MediaSource.TUNEIN_PODCAST
                 && currentTag != "com.solrovia.garrabex.tunein.now_playing_podcast_fragment"
             ) {
@@ -579,15 +576,15 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             val second: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(backStackNumber - 1)
             val secondTag = second.name
             val secondFragment = lazyFragmentManager.findFragmentByTag(secondTag)
-            if (secondFragment is DismissibleToggle && secondFragment.isSearchActive()) {
+            if (secondFragment is DismissibleToggle && secondFragment.isToggled()) {
                 if (supportActionBar != null) {
-                    val searchView = supportActionBar?.j()
+                    val searchView = supportActionBar?.customView
                     val viewAsSearchView: SearchView? =
                         if (searchView is SearchView) searchView else null
                     viewAsSearchView?.clearFocus()
-                    supportActionBar?.z(false)
+                    supportActionBar?.setDisplayShowCustomEnabled(false)
                 }
-                lazyFragmentManager.X0()
+                lazyFragmentManager.popBackStackImmediate()
             }
         }
     }
@@ -595,10 +592,10 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
     private fun launchAlertDialogFragment(extras: Bundle?) {
         val alertDialog = TuneInAlertDialogFragment()
         if (extras != null) {
-            alertDialog.z4(extras)
+            alertDialog.setArguments(extras)
         }
-        alertDialog.e5(false)
-        alertDialog.j5(lazyFragmentManager, "com.solrovia.garrabex.tunein.alert_dialog_fragment")
+        alertDialog.setCancelable(false)
+        alertDialog.show(lazyFragmentManager, "com.solrovia.garrabex.tunein.alert_dialog_fragment")
     }
 
     private fun launchErrorDialog(errorCode: TuneInErrorCode?) {
@@ -636,9 +633,9 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             arguments.putString("alert_dialog_title", title)
             arguments.putString("alert_dialog_message", message)
             arguments.putString("alert_dialog_positive_button_text", getString(StringResourceIds.ok))
-            errorDialog.z4(arguments)
-            errorDialog.e5(false)
-            errorDialog.j5(lazyFragmentManager, "ErrorDialog$errorCode")
+            errorDialog.setArguments(arguments)
+            errorDialog.setCancelable(false)
+            errorDialog.show(lazyFragmentManager, "ErrorDialog$errorCode")
         }
     }
 
@@ -658,9 +655,9 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         if (backStackNumber > 1) {
             val top: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(backStackNumber - 1)
             if (top.name != "com.solrovia.garrabex.tunein.now_playing_loading_fragment") {
-                hideNowPlayingStatus()
+                hideNowPlayingFooter()
                 launchCommonFragment(NowPlayingLoadingFragment(), "com.solrovia.garrabex.tunein.now_playing_loading_fragment")
-                lazyFragmentManager.e0()
+                lazyFragmentManager.executePendingTransactions()
             }
         }
     }
@@ -677,49 +674,49 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             if (topFragmentTransaction is Toggleable && topFragmentTransaction !is SearchableFragment) {
                 // A Toggleable that is not a SearchableFragment can stop the back press by
                 // returning false here.
-                if (!topFragmentTransaction.allowBackPress()) {
+                if (!topFragmentTransaction.isToggled()) {
                     return
                 }
             }
-            if (topFragmentTransaction is NowPlayingFragment) {
+            if (topFragmentTransaction is NowPlayingStationsFragment) {
                 topFragmentTransaction.setProgressEnabled(false)
             }
 
             if (topFragmentTransaction is DismissibleToggle
-                && topFragmentTransaction.isSearchActive()
+                && topFragmentTransaction.isToggled()
             ) {
                 if (supportActionBar != null) {
-                    val searchView = supportActionBar?.j()
+                    val searchView = supportActionBar?.customView
                     searchView?.clearFocus()
-                    supportActionBar?.z(false)
+                    supportActionBar?.setDisplayShowCustomEnabled(false)
                 }
             }
             if (topTag != null) {
                 when (topTag) {
                     "com.solrovia.garrabex.tunein.now_playing_loading_fragment" -> {
-                        showNowPlayingStatus()
-                        lazyFragmentManager.a1()
+                        showNowPlayingFooter()
+                        lazyFragmentManager.popBackStack()
                     }
                     "com.solrovia.garrabex.tunein.now_playing_podcast_fragment",
                     "com.solrovia.garrabex.tunein.now_playing_stations_fragment" -> {
                         // Leaving a now playing screen shows the status again. A loading screen
                         // that was directly beneath it is handled in the same press.
-                        showNowPlayingStatus()
-                        lazyFragmentManager.a1()
+                        showNowPlayingFooter()
+                        lazyFragmentManager.popBackStack()
 
                         // Pop the loading fragment
                         val next = lazyFragmentManager.backStackEntryCount
                         val nextFragment: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(next - 1)
                         if (nextFragment.name == "com.solrovia.garrabex.tunein.now_playing_loading_fragment") {
-                            lazyFragmentManager.a1()
+                            lazyFragmentManager.popBackStack()
                         }
                     }
                     else -> {
-                        lazyFragmentManager.a1()
+                        lazyFragmentManager.popBackStack()
                     }
                 }
             } else {
-                lazyFragmentManager.a1()
+                lazyFragmentManager.popBackStack()
             }
             // Pop any now playing screens left on top
             var nextTag: String?
@@ -733,7 +730,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                     || nextTag == "com.solrovia.garrabex.tunein.now_playing_podcast_fragment"
                     || nextTag == "com.solrovia.garrabex.tunein.now_playing_stations_fragment"
                 ) {
-                    lazyFragmentManager.a1()
+                    lazyFragmentManager.popBackStack()
                 } else {
                     break
                 }
@@ -752,21 +749,21 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         backPressed()
     }
 
-    override fun onPermissionsGranted() {
+    override fun onDataChanged() {
         // Callback for runtime permissions granted
         val permissionsGranted = Intent("com.solrovia.garrabex.tunein.permissions_granted")
-        localBroadcastManager.d(permissionsGranted)
+        localBroadcastManager.sendBroadcast(permissionsGranted)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activity_tunein)
-        updateNowPlayingStatusState()
+        ensureSpeakerScreen()
         // Every onCreate starts with an empty queue, so intents stored before a recreation are not
         // replayed.
         viewModel.setPendingIntents(ArrayList())
         // Get the local broadcast manager instance
-        localBroadcastManager = t0.a_2.b(applicationContext)
+        localBroadcastManager = LocalBroadcastManager.getInstance(applicationContext)
 
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.solrovia.garrabex.tunein.permissions_granted")
@@ -822,7 +819,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                             if (locationPermissionFailure) {
                                 Toast.makeText(context, StringResourceIds.location_update_message, Toast.LENGTH_SHORT).show()
                             }
-                            applyExitTransition()
+                            onBackNavigation()
                             finish()
                         }
                         "com.solrovia.garrabex.tunein.general_error" -> handleGeneralErrorIntent()
@@ -832,7 +829,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                         }
                         "com.solrovia.garrabex.tunein.cancel_settings_dialog" -> {
                             finish()
-                            applyExitTransition()
+                            onBackNavigation()
                         }
                         "com.solrovia.garrabex.tunein.launch_search" -> {
                             val launchSearchExtras = intent.extras
@@ -907,7 +904,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                         "com.solrovia.garrabex.tunein.account" -> handleAccountIntent()
                         "EXTERNAL_LOGIN_SUCCESS" -> {
                             handleExternalLoginSuccessIntent(intent.extras)
-                            applyExitTransition()
+                            onBackNavigation()
                         }
                         else -> {
                             // Do nothing
@@ -919,24 +916,24 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
 
         // The local receiver is registered after localBroadcastManager is set and before any of
         // the broadcasts below can be sent.
-        localBroadcastManager.c(broadcastReceiver, intentFilter)
+        localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter)
 
         // This is a platform receiver, separate from the local one, and is unregistered in
         // onDestroy.
         registerReceiver(locationReceiver, IntentFilter("android.location.PROVIDERS_CHANGED"))
 
-        val primaryDevice: Device? = kotlin.run {
-            intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device") as Device?
+        val primaryDevice: DeviceGroup? = kotlin.run {
+            intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device") as DeviceGroup?
         }
         // as? turns a list extra of another type into null instead of throwing.
-        val devices: ArrayList<Device>? = kotlin.run {
-            intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list") as? ArrayList<Device>
+        val devices: ArrayList<DeviceGroup>? = kotlin.run {
+            intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list") as? ArrayList<DeviceGroup>
         }
-        tuneInManager.setSessionDevices(primaryDevice, devices)
+        tuneInManager.updateList(primaryDevice, devices)
 
         // && binds tighter than ||. The helper is created when validatePartner succeeds, or when
         // the intent carries the preset sign-in username.
-        if (tuneInManager.validatePartner(applicationContext, null) || intent.extras != null && intent.extras!!
+        if (tuneInManager.restore(applicationContext, null) || intent.extras != null && intent.extras!!
                 .containsKey("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username")) {
             // Ask for location permission
             val requiredPermissions = arrayOf(
@@ -956,11 +953,11 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                 runtimePermissionsHelper.restoreState(savedInstanceState)
             }
             if (savedInstanceState == null) {
-                // When m_2.d0 accepts the partner key, the location flow runs before any sign-in
+                // While no location is stored yet (blank session id), the location flow runs before any sign-in
                 // or main menu screen.
-                if (m_2.d0(tuneInManager.getPartnerKey())) {
+                if (tuneInManager.getSessionId().isBlank()) {
                     handlePermissionsGrantedIntent()
-                } else if (tuneInManager.requiresSignIn() || intent.extras != null && intent.extras!!
+                } else if (tuneInManager.isReady() || intent.extras != null && intent.extras!!
                                 .containsKey("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username")) {
                     // Prompt Sign In
                     launchSignInFragment(null, true)
@@ -984,7 +981,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         // Dismiss the Show Progress dialog
         dismissProgressDialog()
         // Both receivers are removed here to match their registration in onCreate.
-        localBroadcastManager.e(broadcastReceiver)
+        localBroadcastManager.unregisterReceiver(broadcastReceiver)
         unregisterReceiver(locationReceiver)
     }
 
@@ -994,19 +991,19 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         // setupInitialState, see this newest intent.
         setIntent(intent)
 
-        val primaryDevice: Device? = kotlin.run {
-            intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device") as Device?
+        val primaryDevice: DeviceGroup? = kotlin.run {
+            intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device") as DeviceGroup?
         }
-        val devices: ArrayList<Device>? = kotlin.run {
-            intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list") as? ArrayList<Device>
+        val devices: ArrayList<DeviceGroup>? = kotlin.run {
+            intent.getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_device_list") as? ArrayList<DeviceGroup>
         }
-        tuneInManager.setSessionDevices(primaryDevice, devices)
+        tuneInManager.updateList(primaryDevice, devices)
         // Partner validation is skipped for external error or launch intents. Otherwise it runs
         // only when a device is known, either from the extras or for the current zone.
         if (!intent.getBooleanExtra("TuneInLaunchedErrorDialogExternally", false) && !intent
                 .getBooleanExtra("com.solrovia.garrabex.extra.launched_externally", false)) {
             if ((primaryDevice ?: GarraBexController.getInstance().getDeviceForZone(garraBexController.getCurrentZone())) != null) {
-                TuneInManager.getInstance().validatePartner(applicationContext, null)
+                TuneInManager.getInstance().restore(applicationContext, null)
             }
         }
     }
@@ -1022,26 +1019,26 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         progressDialog = null
     }
 
-    override fun onPermissionsDenied() {
+    override fun onBindActions() {
         Toast.makeText(this@TuneInActivity, StringResourceIds.permissions_required, Toast.LENGTH_SHORT).show()
         finish()
-        applyExitTransition()
+        onBackNavigation()
     }
 
-    override fun onNowPlayingDismissed() {
-        super.onNowPlayingDismissed()
+    override fun closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded()
         // pop_now_playing reaches this activity's receiver, so while paused the pop waits for
         // onResume.
         if (localBroadcastManager != null) {
             val popNowPlayingIntent = Intent("com.solrovia.garrabex.tunein.pop_now_playing")
-            localBroadcastManager.d(popNowPlayingIntent)
+            localBroadcastManager.sendBroadcast(popNowPlayingIntent)
         }
     }
 
-    override fun onPermissionsPermanentlyDenied() {
+    override fun onUnbindActions() {
         Toast.makeText(this@TuneInActivity, StringResourceIds.permissions_required, Toast.LENGTH_SHORT).show()
         finish()
-        applyExitTransition()
+        onBackNavigation()
     }
 
     /*
@@ -1064,7 +1061,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
      */
     private fun handleLogoutSuccessIntent() {
         clearFragmentBackStack()
-        hideNowPlayingStatus()
+        hideNowPlayingFooter()
 
         // Launch the sign in screen
         launchSignInFragment(null, false)
@@ -1084,7 +1081,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             val launchingActivityIntent = Intent()
             launchingActivityIntent.putExtra(
                     "com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username",
-                    tuneInManager.getUsername()
+                    tuneInManager.getUserId()
             )
             launchingActivityIntent.putExtra(
                     "com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_result",
@@ -1095,11 +1092,11 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                     playbackType
             )
             launchingActivityIntent.action = "com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_action"
-            localBroadcastManager.d(launchingActivityIntent)
+            localBroadcastManager.sendBroadcast(launchingActivityIntent)
         }
 
         clearFragmentBackStack()
-        applyExitTransition()
+        onBackNavigation()
 
         // Finish TuneIn
         finish()
@@ -1137,14 +1134,14 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
         resumed = true
 
         for (intent in viewModel.getPendingIntents()) {
-            localBroadcastManager.d(intent)
+            localBroadcastManager.sendBroadcast(intent)
         }
         // The queue is cleared only after the loop finishes, because changing the list while the
         // for loop walks it would break the iteration.
         viewModel.getPendingIntents().clear()
 
         window?.decorView?.let {
-            androidx.core.view.i0_2.K(it)?.a(true)
+            it.windowInsetsController?.setSystemBarsAppearance(android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
         }
     }
 

@@ -161,7 +161,7 @@ public final class TuneInAlertDialogFragment extends PlaybackSource {
     @Override
     protected void setupButtons() {
         //The positive button asks for the location settings to be enabled
-        mAlertDialog.k(DialogInterface.BUTTON_POSITIVE).setOnClickListener((view) -> {
+        mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((view) -> {
             Intent enableLocationIntent = new Intent("com.solrovia.garrabex.tunein.enable_location_settings");
             mBroadcastManager.sendBroadcast(enableLocationIntent);
         });

@@ -8,24 +8,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ui.ListItemConfig;
+import app.ui.ListScreens;
 
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -48,14 +45,11 @@ public class JalsaLinMainMenuFragmentTest {
                 actions.add(intent.getAction());
             }
         }, new IntentFilter("com.solrovia.garrabex.jalsalin.live_radio_fragment"));
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(R.style.AppTheme_WithActionBar);
-        AppCompatActivity host = controller.setup().get();
         JalsaLinMainMenuFragment menu = new JalsaLinMainMenuFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, menu).commitNow();
+        AppCompatActivity host = ListScreens.show(menu);
         ShadowLooper.idleMainLooper();
 
-        ListView list = findList(menu.getView());
+        ListView list = ListScreens.findList(menu.getView());
         assertNotNull(list);
         String liveRadio = host.getString(R.string.JALSALIN_LIVE_RADIO);
         int liveRadioRow = -1;
@@ -70,20 +64,5 @@ public class JalsaLinMainMenuFragmentTest {
         list.performItemClick(list.getChildAt(liveRadioRow), liveRadioRow, liveRadioRow);
         ShadowLooper.idleMainLooper();
         assertEquals(1, actions.size());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

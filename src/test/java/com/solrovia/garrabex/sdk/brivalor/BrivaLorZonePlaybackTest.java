@@ -2,15 +2,15 @@ package com.solrovia.garrabex.sdk.brivalor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import android.preference.PreferenceManager;
 
 import com.solrovia.garrabex.sdk.brivalor.models.TrackDataSet;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
-import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,13 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import stubs.brivalor.BrivalorServer;
 import stubs.speakers.SimulatedSpeakers;
@@ -40,7 +38,6 @@ public class BrivaLorZonePlaybackTest {
 
     private BrivalorServer server;
     private GarraBexController controller;
-    private final PlayerFacade facade = PlayerFacade.getInstance();
 
     @Before
     public void setUp() throws Exception {
@@ -48,45 +45,13 @@ public class BrivaLorZonePlaybackTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(BrivaLorApiClient.PREF_BASE_URL, server.getBaseUrl()).commit();
 
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), facade.getZoneBridge(), false, -1, -1, -1);
-        facade.initialize(RuntimeEnvironment.getApplication(), new ArrayList());
-        assertTrue(waitFor(() -> livingRoom() != null));
-        controller.pairWithGarraBex(livingRoom(), ZoneId.ZONE_0, true);
-        assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+        controller = SpeakerTestSetup.startZone();
     }
 
     @After
     public void tearDown() {
-        facade.releaseZone(ZoneId.ZONE_0);
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
+        SpeakerTestSetup.stopZone(controller);
         server.stop();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup livingRoom() {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if ("Living Room".equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
     }
 
     /** The sign-in page as the browser would submit it; the code from its redirect. */

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import org.robolectric.RuntimeEnvironment;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.discovered;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -34,42 +33,15 @@ public class SpeakerLinkTest {
 
     @Before
     public void setUp() {
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), null, false, -1, -1, -1);
+        controller = SpeakerTestSetup.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
+        SpeakerTestSetup.stop(controller);
         // The zone connections end on their own threads; their last answers must not reach the next test.
         Thread.sleep(600);
         controller.reset();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup discovered(String name) {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if (name.equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -81,16 +53,16 @@ public class SpeakerLinkTest {
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList("Living Room", "Kitchen", "Den", "Bedroom")), names);
         // Kitchen plays in the Living Room's zone, so only the others can be paired.
-        assertEquals(PairingAvailability.LINKED_TO_OTHER_DEVICE, controller.deviceAvailability(discovered("Kitchen"), ZoneId.ZONE_0));
-        assertEquals(PairingAvailability.AVAILABLE_TO_PAIR_OR_LINK, controller.deviceAvailability(discovered("Living Room"), ZoneId.ZONE_0));
-        assertTrue(discovered("Den").supportsRedistribution());
-        assertFalse(discovered("Bedroom").supportsRedistribution());
+        assertEquals(PairingAvailability.LINKED_TO_OTHER_DEVICE, controller.deviceAvailability(discovered(controller, "Kitchen"), ZoneId.ZONE_0));
+        assertEquals(PairingAvailability.AVAILABLE_TO_PAIR_OR_LINK, controller.deviceAvailability(discovered(controller, "Living Room"), ZoneId.ZONE_0));
+        assertTrue(discovered(controller, "Den").supportsRedistribution());
+        assertFalse(discovered(controller, "Bedroom").supportsRedistribution());
     }
 
     @Test
     public void pairingVolumeAndTransportChangeWhatTheSpeakerReports() throws Exception {
-        assertTrue(waitFor(() -> discovered("Living Room") != null));
-        DeviceGroup livingRoom = discovered("Living Room");
+        assertTrue(waitFor(() -> discovered(controller, "Living Room") != null));
+        DeviceGroup livingRoom = discovered(controller, "Living Room");
         controller.pairWithGarraBex(livingRoom, ZoneId.ZONE_0, true);
         assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
@@ -119,11 +91,11 @@ public class SpeakerLinkTest {
 
     @Test
     public void renameAndIdentifyReachTheSpeaker() throws Exception {
-        assertTrue(waitFor(() -> discovered("Den") != null));
-        DeviceGroup den = discovered("Den");
+        assertTrue(waitFor(() -> discovered(controller, "Den") != null));
+        DeviceGroup den = discovered(controller, "Den");
         assertEquals(Boolean.TRUE, controller.dispatchCommand(4000011, "de23hn2207d99r74hkp169a3fyz035h633t65o94", den, "Family Room"));
         assertEquals("Family Room", SimulatedSpeakers.byId("00A0960A0003").name);
-        assertTrue(waitFor(() -> discovered("Family Room") != null));
+        assertTrue(waitFor(() -> discovered(controller, "Family Room") != null));
         assertTrue(controller.playAudioCueOnDevice(den, 50));
         assertEquals(1, SimulatedSpeakers.byId("00A0960A0003").audioCues);
     }
@@ -131,9 +103,9 @@ public class SpeakerLinkTest {
     @Test
     public void aSpeakerPairedToAnotherPhoneRefusesPairing() throws Exception {
         SimulatedSpeakers.byName("Bedroom").pairedWith = "127.0.0.99";
-        assertTrue(waitFor(() -> discovered("Bedroom") != null
-                && controller.deviceAvailability(discovered("Bedroom"), ZoneId.ZONE_0) == PairingAvailability.PAIRED_TO_OTHER_DEVICE));
-        DeviceGroup bedroom = discovered("Bedroom");
+        assertTrue(waitFor(() -> discovered(controller, "Bedroom") != null
+                && controller.deviceAvailability(discovered(controller, "Bedroom"), ZoneId.ZONE_0) == PairingAvailability.PAIRED_TO_OTHER_DEVICE));
+        DeviceGroup bedroom = discovered(controller, "Bedroom");
         controller.pairWithGarraBex(bedroom, ZoneId.ZONE_0, true);
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
@@ -143,29 +115,29 @@ public class SpeakerLinkTest {
 
     @Test
     public void speakersJoinAndLeaveAZoneAndTheZoneVolumeReachesThem() throws Exception {
-        assertTrue(waitFor(() -> discovered("Living Room") != null && discovered("Bedroom") != null));
-        controller.pairWithGarraBex(discovered("Living Room"), ZoneId.ZONE_0, true);
+        assertTrue(waitFor(() -> discovered(controller, "Living Room") != null && discovered(controller, "Bedroom") != null));
+        controller.pairWithGarraBex(discovered(controller, "Living Room"), ZoneId.ZONE_0, true);
         assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
         SimulatedSpeakers.Speaker livingRoom = SimulatedSpeakers.byName("Living Room");
         SimulatedSpeakers.Speaker bedroom = SimulatedSpeakers.byName("Bedroom");
 
-        assertFalse(controller.isDeviceInZone(discovered("Bedroom"), ZoneId.ZONE_0));
-        assertTrue(controller.addToZone(discovered("Bedroom"), ZoneId.ZONE_0));
+        assertFalse(controller.isDeviceInZone(discovered(controller, "Bedroom"), ZoneId.ZONE_0));
+        assertTrue(controller.addToZone(discovered(controller, "Bedroom"), ZoneId.ZONE_0));
         assertTrue(waitFor(() -> livingRoom.id.equals(bedroom.linkedTo)));
-        assertTrue(waitFor(() -> controller.isDeviceInZone(discovered("Bedroom"), ZoneId.ZONE_0)));
+        assertTrue(waitFor(() -> controller.isDeviceInZone(discovered(controller, "Bedroom"), ZoneId.ZONE_0)));
 
         // The zone volume is the average of its speakers; each keeps its offset from it.
         controller.setVolumeLevelForZone(60, ZoneId.ZONE_0);
         assertTrue(waitFor(() -> livingRoom.volume + bedroom.volume == 120));
 
-        assertTrue(controller.unlinkDevice(discovered("Bedroom"), ZoneId.ZONE_0));
+        assertTrue(controller.unlinkDevice(discovered(controller, "Bedroom"), ZoneId.ZONE_0));
         assertTrue(waitFor(() -> bedroom.linkedTo == null));
     }
 
     @Test
     public void theLineInZoneSwitchesTheSpeakersInput() throws Exception {
-        assertTrue(waitFor(() -> discovered("Den") != null));
-        controller.pairLineInSource(discovered("Den"));
+        assertTrue(waitFor(() -> discovered(controller, "Den") != null));
+        controller.pairLineInSource(discovered(controller, "Den"));
         assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.REDISTRIBUTION_ZONE)));
 
         controller.switchInputChannel("optical");
@@ -179,10 +151,10 @@ public class SpeakerLinkTest {
 
     @Test
     public void groupsAndSettingsAreKeptByTheSpeakers() throws Exception {
-        assertTrue(waitFor(() -> discovered("Living Room") != null && discovered("Den") != null));
+        assertTrue(waitFor(() -> discovered(controller, "Living Room") != null && discovered(controller, "Den") != null));
         List<DeviceGroup> party = new java.util.ArrayList<>();
-        party.add(discovered("Living Room"));
-        party.add(discovered("Den"));
+        party.add(discovered(controller, "Living Room"));
+        party.add(discovered(controller, "Den"));
         assertTrue(controller.createGroup("Party", party));
         assertTrue(SimulatedSpeakers.byName("Living Room").groups.contains("Party"));
         assertTrue(SimulatedSpeakers.byName("Den").groups.contains("Party"));
@@ -191,8 +163,8 @@ public class SpeakerLinkTest {
         assertTrue(SimulatedSpeakers.byName("Den").groups.contains("Dinner"));
         assertFalse(SimulatedSpeakers.byName("Living Room").groups.contains("Party"));
 
-        assertTrue(controller.setPowerSleepMode(discovered("Den"), true));
+        assertTrue(controller.setPowerSleepMode(discovered(controller, "Den"), true));
         assertEquals("true", SimulatedSpeakers.byName("Den").settings.get("sleepMode"));
-        assertTrue(controller.isPowerSleepModeOn(discovered("Den")));
+        assertTrue(controller.isPowerSleepModeOn(discovered(controller, "Den")));
     }
 }

@@ -2,17 +2,17 @@ package com.solrovia.garrabex.sdk.ixsavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.ixsavex.models.Mix;
 import com.solrovia.garrabex.sdk.player.ContentType2;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
-import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import stubs.ixsavex.IxsaVexServer;
 import stubs.speakers.SimulatedSpeakers;
@@ -39,7 +35,6 @@ public class IxsaVexZonePlaybackTest {
 
     private IxsaVexServer server;
     private GarraBexController controller;
-    private final PlayerFacade facade = PlayerFacade.getInstance();
 
     @Before
     public void setUp() throws Exception {
@@ -47,45 +42,13 @@ public class IxsaVexZonePlaybackTest {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(IxsaVexApi.PREF_BASE_URL, server.getBaseUrl()).commit();
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(context, facade.getZoneBridge(), false, -1, -1, -1);
-        facade.initialize(context, new ArrayList());
-        assertTrue(waitFor(() -> livingRoom() != null));
-        controller.pairWithGarraBex(livingRoom(), ZoneId.ZONE_0, true);
-        assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+        controller = SpeakerTestSetup.startZone();
     }
 
     @After
     public void tearDown() {
-        facade.releaseZone(ZoneId.ZONE_0);
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
+        SpeakerTestSetup.stopZone(controller);
         server.stop();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup livingRoom() {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if ("Living Room".equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -2,13 +2,13 @@ package com.solrovia.garrabex.sdk.jalsalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
-import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import stubs.jalsalin.JalsaLinApiServer;
 import stubs.speakers.SimulatedSpeakers;
@@ -33,22 +29,11 @@ public class JalsaLinPlayOnZoneTest {
 
     private JalsaLinApiServer server;
     private GarraBexController controller;
-    private final PlayerFacade facade = PlayerFacade.getInstance();
 
     @Before
     public void setUp() throws Exception {
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), facade.getZoneBridge(), false, -1, -1, -1);
-        facade.initialize(RuntimeEnvironment.getApplication(), new ArrayList());
-        assertTrue(waitFor(() -> livingRoom() != null));
-        controller.pairWithGarraBex(livingRoom(), ZoneId.ZONE_0, true);
-        assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+        controller = SpeakerTestSetup.startZone();
         server = new JalsaLinApiServer();
         System.setProperty("garrabex.jalsalin.api_url", server.getBaseUrl());
     }
@@ -56,9 +41,7 @@ public class JalsaLinPlayOnZoneTest {
     @After
     public void tearDown() {
         server.stop();
-        facade.releaseZone(ZoneId.ZONE_0);
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
+        SpeakerTestSetup.stopZone(controller);
     }
 
     @Test
@@ -74,25 +57,5 @@ public class JalsaLinPlayOnZoneTest {
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
         assertTrue(waitFor(() -> speaker.playing));
         assertEquals(station.getId(), manager.getCurrentLiveStation().getId());
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup livingRoom() {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if ("Living Room".equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
     }
 }

@@ -7,8 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -17,7 +22,8 @@ import java.util.UUID;
  * without a catalog no account signs in. A sign-in request waits here until the user answers the
  * page with submit (e-mail and password) or cancel; the SDK stand-in classes then hand the answer
  * to their listeners. The access token it grants is the catalog account's, which the music
- * service stand-in checks.
+ * service stand-in checks. A code it grants for a request with a proof-key challenge can be
+ * redeemed once, by a device holding the matching verifier (redeem).
  */
 public final class SignInPage {
 
@@ -31,6 +37,9 @@ public final class SignInPage {
     }
 
     private static final List<Answer> waiting = new ArrayList<>();
+    /** Proof-key challenges of the waiting sign-ins, and of the codes granted and not yet redeemed. */
+    private static final Map<Answer, String> challenges = new HashMap<>();
+    private static final Map<String, String> issued = new HashMap<>();
     private static JSONObject signedIn;
 
     private SignInPage() {
@@ -59,6 +68,33 @@ public final class SignInPage {
         waiting.add(answer);
     }
 
+    /** Opens the page for a code sign-in bound to a proof-key challenge (method S256). */
+    public static synchronized void open(Answer answer, String codeChallenge) {
+        waiting.add(answer);
+        challenges.put(answer, codeChallenge);
+    }
+
+    /** The S256 challenge of a proof-key verifier: base64url of its SHA-256, without padding. */
+    public static String s256(String verifier) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(hash);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A device redeems a granted code once, with the account's client id and the verifier whose
+     * challenge the sign-in carried; true when the service accepts it.
+     */
+    public static synchronized boolean redeem(String code, String clientId, String verifier) {
+        String challenge = code == null ? null : issued.remove(code);
+        JSONObject account = account();
+        return challenge != null && verifier != null && account != null
+                && account.optString("clientId").equals(clientId) && challenge.equals(s256(verifier));
+    }
+
     public static synchronized boolean isOpen() {
         return !waiting.isEmpty();
     }
@@ -66,6 +102,7 @@ public final class SignInPage {
     /** The user types an e-mail and password and submits the page. */
     public static void submit(String email, String password) {
         List<Answer> answers;
+        Map<Answer, String> codes = new HashMap<>();
         JSONObject account;
         synchronized (SignInPage.class) {
             answers = new ArrayList<>(waiting);
@@ -77,10 +114,18 @@ public final class SignInPage {
             } else {
                 account = null;
             }
+            for (Answer answer : answers) {
+                String code = UUID.randomUUID().toString().replace("-", "");
+                codes.put(answer, code);
+                String challenge = challenges.remove(answer);
+                if (challenge != null && account != null) {
+                    issued.put(code, challenge);
+                }
+            }
         }
         for (Answer answer : answers) {
             if (account != null) {
-                answer.granted(account, UUID.randomUUID().toString().replace("-", ""));
+                answer.granted(account, codes.get(answer));
             } else {
                 answer.refused(new AuthError("Wrong e-mail or password", AuthError.ERROR_TYPE.ERROR_INVALID_GRANT));
             }
@@ -93,6 +138,7 @@ public final class SignInPage {
         synchronized (SignInPage.class) {
             answers = new ArrayList<>(waiting);
             waiting.clear();
+            challenges.clear();
         }
         for (Answer answer : answers) {
             answer.cancelled();

@@ -47,7 +47,7 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
      * @return True indicating this is the caprica login flow.
      */
     @Override
-    protected boolean isCapricaLoginFlow() {
+    protected boolean isOptionsEnabled() {
         return true;
     }
 
@@ -135,7 +135,7 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
         super.onCreate(savedInstanceState);
         setContentView(ResourceIdsSetOne.activityTidalCapricaLogin);
 
-        setUpViews();
+        setupToolbar();
 
         fragmentManager = getSupportFragmentManager();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);

@@ -35,12 +35,13 @@ import com.solrovia.garrabex.sdk.tidal.PlaylistResultSet;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.TidalImages;
-import com.solrovia.garrabex.sdk.tidal.TidalListener;
+import com.solrovia.garrabex.sdk.tidal.TrackLoadCallbacks;
 import com.solrovia.garrabex.sdk.tidal.TidalResult;
 import com.solrovia.garrabex.sdk.tidal.TidalSoundQuality;
 import com.solrovia.garrabex.sdk.tidal.Track;
 import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
 import com.solrovia.garrabex.widget.AsyncTaskExecutorService;
+import com.solrovia.garrabex.widget.TaskType;
 
 import app.tidal.TidalQualityMapper;
 import playback.PlayTrackTask;
@@ -64,7 +65,7 @@ import java.util.Locale;
  * Fragments, so specific logic is handled by callback methods.
  */
 public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment implements
-        LoadListener, WidgetFactory, AsyncTaskExecutorService.TaskListener, TidalListener {
+        LoadListener, WidgetFactory, AsyncTaskExecutorService.TaskListener, TrackLoadCallbacks {
 
     private ApplicationSingleton androidManager;
     /**
@@ -264,7 +265,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
     @Override
     public boolean shouldRetry(String task, Intent bundle) {
         // Hides the progress indicator and always asks for a retry, whatever the task or failure.
-        hideProgress();
+        resetBackgroundTaskState();
         return true;
     }
 
@@ -279,7 +280,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
      */
     @Override
     public int accumulateResult(String task, Object data, Intent bundle, boolean keepSourcePointer) {
-        hideProgress();
+        resetBackgroundTaskState();
         // Any data that is not TidalSearchResults returns 0 without queueing anything.
         boolean isResultSet = data instanceof TidalSearchResults;
         Track[] tracks = null;
@@ -452,11 +453,11 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
 
             // Send intent to show album content
             intent = new Intent();
-            intent.putExtra("com.solrovia.garrabex.tidal.extra.album_id", Long.valueOf(album.id));
-            intent.putExtra("com.solrovia.garrabex.tidal.extra.album_image_url", album.imageUrl);
-            intent.putExtra("com.solrovia.garrabex.tidal.extra.album_name", album.name);
-            intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_id", album.artistId);
-            intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", album.artistName);
+            intent.putExtra("com.solrovia.garrabex.tidal.extra.album_id", Long.valueOf(album.getName2()));
+            intent.putExtra("com.solrovia.garrabex.tidal.extra.album_image_url", album.getImageUrl());
+            intent.putExtra("com.solrovia.garrabex.tidal.extra.album_name", album.getId2());
+            intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_id", album.getName3());
+            intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", album.getImageUrl2());
             intent.setAction("com.solrovia.garrabex.tidal.album_contents_fragment");
         }
         else if (result instanceof AbsTidalMenuFragment.PlaylistItem) {
@@ -465,17 +466,17 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             // Send intent to show playlist content
             intent = new Intent();
             intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_uuid", playlist.getUuid());
-            intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", playlist.getName());
+            intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", playlist.getId2());
             intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_image_url", playlist.getImageUrl());
             intent.setAction("com.solrovia.garrabex.tidal.playlist_contents_fragment");
         }
         else if (result instanceof AbsTidalMenuFragment.ArtistItem) {
-            AbsTidalMenuFragment.BaseItem artist = (AbsTidalMenuFragment.ArtistItem) result;
+            AbsTidalMenuFragment.MediaItem artist = (AbsTidalMenuFragment.ArtistItem) result;
 
             // Send intent to show artist content
             intent = new Intent();
-            intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_id", Long.valueOf(artist.id));
-            intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", artist.getName());
+            intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_id", Long.valueOf(artist.getName2()));
+            intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", artist.getId2());
             intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_image_url", artist.getImageUrl());
             intent.setAction("com.solrovia.garrabex.tidal.artist_contents_fragment");
         }
@@ -562,11 +563,11 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
 
                     // Send intent to show album content
                     intent = new Intent();
-                    intent.putExtra("com.solrovia.garrabex.tidal.extra.album_id", Long.valueOf(album.id));
-                    intent.putExtra("com.solrovia.garrabex.tidal.extra.album_image_url", album.imageUrl);
-                    intent.putExtra("com.solrovia.garrabex.tidal.extra.album_name", album.name);
-                    intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_id", album.artistId);
-                    intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", album.artistName);
+                    intent.putExtra("com.solrovia.garrabex.tidal.extra.album_id", Long.valueOf(album.getName2()));
+                    intent.putExtra("com.solrovia.garrabex.tidal.extra.album_image_url", album.getImageUrl());
+                    intent.putExtra("com.solrovia.garrabex.tidal.extra.album_name", album.getId2());
+                    intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_id", album.getName3());
+                    intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", album.getImageUrl2());
                     intent.setAction("com.solrovia.garrabex.tidal.album_contents_fragment");
                 }
                 else if (result instanceof AbsTidalMenuFragment.PlaylistItem) {
@@ -575,17 +576,17 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                     // Send intent to show playlist content
                     intent = new Intent();
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_uuid", playlist.getUuid());
-                    intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", playlist.getName());
+                    intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", playlist.getId2());
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_image_url", playlist.getImageUrl());
                     intent.setAction("com.solrovia.garrabex.tidal.playlist_contents_fragment");
                 }
                 else if (result instanceof AbsTidalMenuFragment.ArtistItem) {
-                    AbsTidalMenuFragment.BaseItem artist = (AbsTidalMenuFragment.ArtistItem) result;
+                    AbsTidalMenuFragment.MediaItem artist = (AbsTidalMenuFragment.ArtistItem) result;
 
                     // Send intent to show artist content
                     intent = new Intent();
-                    intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_id", Long.valueOf(artist.id));
-                    intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", artist.getName());
+                    intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_id", Long.valueOf(artist.getName2()));
+                    intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_name", artist.getId2());
                     intent.putExtra("com.solrovia.garrabex.tidal.extra.artist_image_url", artist.getImageUrl());
                     intent.setAction("com.solrovia.garrabex.tidal.artist_contents_fragment");
                 }
@@ -819,7 +820,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
 
     private ArrayList buildGenreAlbumItems(Genre genre) throws TidalException {
         // Send query
-        AlbumResultSet resultSet = tidalManager.getGenreAlbums(genre.getPath(), BrowseCategory.FEATURED, getOffset2(), 5);
+        AlbumResultSet resultSet = tidalManager.getGenreAlbums(genre.getPath(), BrowseCategory.FEATURED, getOffset(), 5);
         ArrayList<ListItemConfig> items = new ArrayList<ListItemConfig>();
         if (resultSet != null && resultSet.getAlbums() != null) {
             boolean addSectionHeader = false;
@@ -868,7 +869,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
 
     private ArrayList buildGenrePlaylistItems(Genre genre) throws TidalException {
         // Send query
-        PlaylistResultSet resultSet = tidalManager.getGenrePlaylists(genre.getPath(), BrowseCategory.FEATURED, getOffset2(), 5);
+        PlaylistResultSet resultSet = tidalManager.getGenrePlaylists(genre.getPath(), BrowseCategory.FEATURED, getOffset(), 5);
         ArrayList<ListItemConfig> items = new ArrayList<ListItemConfig>();
         if (resultSet != null && resultSet.getPlaylists() != null) {
             boolean addSectionHeader = false;
@@ -923,7 +924,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
 
     private ArrayList buildGenreTrackItems(Genre genre) throws TidalException {
         // Send query
-        TrackResultSet resultSet = tidalManager.getGenreTracks(genre.getPath(), BrowseCategory.FEATURED, getOffset2(), 5);
+        TrackResultSet resultSet = tidalManager.getGenreTracks(genre.getPath(), BrowseCategory.FEATURED, getOffset(), 5);
         ArrayList<ListItemConfig> items = new ArrayList<ListItemConfig>();
         if (resultSet != null && resultSet.getTracks() != null) {
             boolean addSectionHeader = false;
@@ -1197,7 +1198,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
 
     @Override
     public void onTaskCanceled(String task) {
-        hideProgress();
+        resetBackgroundTaskState();
         // Cancel clears the load-more flag so that a later load can start.
         isLoadingMore = false;
     }
@@ -1239,28 +1240,28 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
         isLoadingMore = true;
         // The next page starts right after what is already loaded, in pages of 50. With 20 tracks
         // loaded, the request is offset 20, limit 50. After each request this fragment registers
-        // itself as TidalListener.
+        // itself as TrackLoadCallbacks.
         if (getCurrentResultSet() != null && getCurrentResultSet().getTracks() != null && getCurrentResultSet().getTracks().getTracks() != null) {
-            loadPage(getCurrentResultSet().getTracks().getTracks().length, 50);
-            tidalManager.registerListener(this);
+            startBackgroundTask(TaskType.TASK_TYPE_SCROLL);
+            tidalManager.addListener(this);
         }
         else if (getContentType() == ContentType.TYPE_HOME_TRACKS) {
             if (isFirstTrackSetActive) {
-                loadPage(getCurrentResultSet().getSongs().getTracks().length, 50);
+                startBackgroundTask(TaskType.TASK_TYPE_SCROLL);
             }
             else if (isSecondTrackSetActive) {
-                loadPage(getCurrentResultSet().getPopularTracks().getTracks().length, 50);
+                startBackgroundTask(TaskType.TASK_TYPE_SCROLL);
             }
             else if (isThirdTrackSetActive) {
-                loadPage(getCurrentResultSet().getRecentTracks().getTracks().length, 50);
+                startBackgroundTask(TaskType.TASK_TYPE_SCROLL);
             }
-            tidalManager.registerListener(this);
+            tidalManager.addListener(this);
         }
     }
 
     @Override
     public void onRefresh() {
-        refreshItems();
+        reloadListView();
     }
 
     /**
@@ -1463,7 +1464,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             try {
                 // On TidalException, the error enum becomes the result and the error detail is
                 // kept for deliverResult. resultSet keeps its previous value.
-                resultSet = this.parameter.getTrackProvider().fetchPage(tidalManager, this.offset, this.limit, parameter.getParameter());
+                resultSet = this.parameter.getWidgetFactory().createWidget(tidalManager, this.offset, this.limit, parameter.getParameter());
             }
             catch (TidalException e) {
                 result = e.getErrorEnum();
@@ -1609,7 +1610,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
      * @return
      */
     @Override
-    protected Object getTidalManager() {
+    protected Object getTaskParam() {
         return TidalApi.getInstance();
     }
 
@@ -1620,7 +1621,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
 
     /** * Returns the loader class for this fragment. * * @return The loader class. */
     @Override
-    protected Class getLoaderClass() {return AsyncLoaderTask.class;}
+    protected Class getTaskClass() {return AsyncLoaderTask.class;}
 
     /**
      * Creates the parameter needed to find the data for this fragment.
@@ -1628,7 +1629,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
      * @return
      */
     @Override
-    protected Object createParameter() {
+    protected Object getTaskData() {
         TrackParameter parameter = new TrackParameter();
         // The parameter carries this fragment as its widget factory.
         parameter.setWidgetFactory(this);
@@ -1637,6 +1638,6 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
 
     /** * Returns the filter key. * * @return The filter key, null here. */
     @Override
-    protected String getFilterKey() {return null;}
+    protected String getTaskKey() {return null;}
 
 }

@@ -34,11 +34,11 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
 
     protected TidalFavoritesManager commonMenuHelper;
     private TidalMenuController trackMenuHelper;
-    private TidalArtistMenuController artistMenuHelper;
-    private TidalTrackMenuController albumMenuHelper;
+    private TidalTrackMenuController artistMenuHelper;
+    private TidalArtistMenuController albumMenuHelper;
     private TidalFavoritesManager2 playlistMenuHelper;
 
-    class ArtistItem extends MediaItem {
+    class AlbumItem extends MediaItem {
         final String imageUrl2;
         final String name2;
 
@@ -47,7 +47,7 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
          * returns name, getImageUrl returns id2, getId2 returns id, getName3 returns imageUrl, and
          * getImageUrl2 returns imageUrl2.
          */
-        ArtistItem(String name, String id, String imageUrl, String imageUrl2, String id2) {
+        AlbumItem(String name, String id, String imageUrl, String imageUrl2, String id2) {
             super(id, name, id2);
             name2 = imageUrl;
             this.imageUrl2 = imageUrl2;
@@ -106,12 +106,12 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
         }
     }
 
-    public class AlbumItem extends MediaItem {
+    public class ArtistItem extends MediaItem {
         /**
          * Arguments pass straight through by position. getName2 returns id, getImageUrl returns
          * imageUrl, and getId2 returns name.
          */
-        public AlbumItem(String name, String id, String imageUrl) {
+        public ArtistItem(String name, String id, String imageUrl) {
             super(name, id, imageUrl);
         }
     }
@@ -167,7 +167,7 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
     private boolean isNowPlayingScreen() {
         // The host must be a TidalActivity, or this cast throws. The result is whatever
         // isMyMusicShowing reports.
-        TidalActivity hostActivity = (TidalActivity) getHostActivity();
+        TidalActivity hostActivity = (TidalActivity) getActivity();
         return hostActivity.isMyMusicShowing();
     }
 
@@ -187,14 +187,14 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
                 favoriteItem.setEnabled(false);
                 trackMenuHelper.startFavoriteLookup(id, favoriteItem);
             }
-        } else if (itemConfig.getPayload() instanceof ArtistItem) {
-            ArtistItem currentArtistItem = (ArtistItem) itemConfig.getPayload();
+        } else if (itemConfig.getPayload() instanceof AlbumItem) {
+            AlbumItem currentArtistItem = (AlbumItem) itemConfig.getPayload();
             if (favoriteItem != null) {
                 favoriteItem.setEnabled(false);
                 artistMenuHelper.lookupFavoriteTrack(currentArtistItem.getName2(), favoriteItem);
             }
-        } else if (itemConfig.getPayload() instanceof AlbumItem) {
-            AlbumItem currentAlbumItem = (AlbumItem) itemConfig.getPayload();
+        } else if (itemConfig.getPayload() instanceof ArtistItem) {
+            ArtistItem currentAlbumItem = (ArtistItem) itemConfig.getPayload();
             if (favoriteItem != null) {
                 favoriteItem.setEnabled(false);
                 // When getName2 is null the album lookup is skipped, and the favorite item stays
@@ -253,8 +253,8 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
             } else {
                 return false;
             }
-        } else if (itemConfig.getPayload() instanceof ArtistItem) {
-            ArtistItem currentArtistItem = (ArtistItem) itemConfig.getPayload();
+        } else if (itemConfig.getPayload() instanceof AlbumItem) {
+            AlbumItem currentArtistItem = (AlbumItem) itemConfig.getPayload();
             String id = currentArtistItem.getName2();
             if (menuItem.getItemId() == ViewIds.playNext) {
                 artistMenuHelper.queueAlbum(id, currentArtistItem.getId2(), currentArtistItem.getImageUrl(), SkipDirection.NEXT);
@@ -269,8 +269,8 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
             } else {
                 return false;
             }
-        } else if (itemConfig.getPayload() instanceof AlbumItem) {
-            AlbumItem currentAlbumItem = (AlbumItem) itemConfig.getPayload();
+        } else if (itemConfig.getPayload() instanceof ArtistItem) {
+            ArtistItem currentAlbumItem = (ArtistItem) itemConfig.getPayload();
             String id = currentAlbumItem.getName2();
             if (menuItem.getItemId() == ViewIds.favorite) {
                 albumMenuHelper.updateFavoriteArtist(id, currentAlbumItem.getId2(), favoriteItem, null, isNowPlayingScreen());
@@ -304,11 +304,11 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
     @Override
     protected void onMenuDismissed(PopupMenu itemMenu, ListItemConfig itemConfig, int position) {
 
-        if (itemConfig.getPayload() instanceof ArtistItem) {
-            ArtistItem artistItem = (ArtistItem) itemConfig.getPayload();
+        if (itemConfig.getPayload() instanceof AlbumItem) {
+            AlbumItem artistItem = (AlbumItem) itemConfig.getPayload();
             artistMenuHelper.cancelFavoriteLookup(artistItem.getName2());
-        } else if (itemConfig.getPayload() instanceof AlbumItem) {
-            AlbumItem albumItem = (AlbumItem) itemConfig.getPayload();
+        } else if (itemConfig.getPayload() instanceof ArtistItem) {
+            ArtistItem albumItem = (ArtistItem) itemConfig.getPayload();
             albumMenuHelper.cancelFavoriteLookup(albumItem.getName2());
         } else if (itemConfig.getPayload() instanceof Track) {
             trackMenuHelper.cancelPendingTasks("" + ((Track) itemConfig.getPayload()).getId());

@@ -36,6 +36,7 @@ import com.solrovia.garrabex.sdk.tidal.Track;
 import com.solrovia.garrabex.sdk.tidal.TrackLoadCallbacks;
 import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
 import com.solrovia.garrabex.widget.AsyncTaskExecutorService;
+import com.solrovia.garrabex.widget.TaskType;
 
 import app.tidal.TidalQualityMapper;
 import app.ui.ListItemConfig;
@@ -98,7 +99,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
      */
     @Override
     public boolean shouldRetry(String dataKey, Intent dataIntent) {
-        hideProgress();
+        resetBackgroundTaskState();
         return true;
     }
 
@@ -110,7 +111,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
     @Override
     public int accumulateResult(String dataKey, Object data, Intent dataIntent, boolean needToRestoreState) {
 
-        hideProgress();
+        resetBackgroundTaskState();
 
         int searchLimit = 0;
 
@@ -176,6 +177,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
         Track[] tracks = (Track[])theTracks;
         TidalSoundQuality previousQuality = null;
         TidalSoundQuality currentQuality = null;
+        boolean allTracksHiRes = false;
         int trackCount = (null != tracks ? tracks.length : 0);
 
         for (int i = 0; i < trackCount; i++) {
@@ -264,7 +266,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
 
         super.onResume();
 
-        playStateManager.addPlayerListener(this, playerManager.getActiveZone());
+        playStateManager.addMetadataListenerForZone(this, playerManager.getActiveZone());
     }
 
     @Override
@@ -278,7 +280,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
         // The toolbar badge has already been cleared with -1 before the superclass pause runs.
         super.onPause();
 
-        playStateManager.addMetadataListenerForZone(this, playerManager.getActiveZone());
+        playStateManager.removeMetadataListenerForZone(this, playerManager.getActiveZone());
     }
 
     // // Start of methods that get/set the SavedResultSet ////
@@ -400,7 +402,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
         if (!this.isNowPlayingContext() && !noMoreData) {
 
             //load the next 50 tracks
-            this.loadPage(this.getOffset2(), 50);
+            this.startBackgroundTask(TaskType.TASK_TYPE_SCROLL);
 
             // Start listening for any queue related events
             tidalQueue.addListener(this);
@@ -409,11 +411,11 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
 
     @Override
     public void onTaskCanceled(String dataKey) {
-        hideProgress();
+        resetBackgroundTaskState();
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> l, View v, int position, long id, ListItemConfig itemConfig) {
+    protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig itemConfig) {
 
         if (itemConfig != null) {
             Object payload = itemConfig.getPayload();
@@ -515,7 +517,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
             // Reached on the now playing screen when the last queued track ends and the zone is
             // idle. For example, with 12 tracks, END_OF_TRACK at queue index 11 shows the toast
             // and pops the queue screen.
-            Toast.makeText(this.getHostActivity().getApplicationContext(), StringResourceIds.queueEnded, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity().getApplicationContext(), StringResourceIds.queueEnded, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.tidal.pop_now_playing_queue_fragment");
             this.getLocalBroadcastManager().sendBroadcast(intent);
@@ -541,7 +543,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
     public void onRefreshRequested() {
 
         // Load the first page of data
-        this.loadFirstPage();
+        this.reloadListView();
     }
 
     @Override
@@ -610,19 +612,19 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
     }
 
     @Override
-    protected Object getTaskParameter() {
+    protected Object getTaskData() {
         TrackParameter trackParameter = new TrackParameter();
         trackParameter.setTrackProvider(this);
         return trackParameter;
     }
 
     @Override
-    protected AsyncTaskExecutorService.TaskListener getTaskCallback() {
+    protected AsyncTaskExecutorService.TaskListener getTaskListener() {
         return this;
     }
 
     @Override
-    protected Object getTaskManager() {
+    protected Object getTaskParam() {
 
         return TidalApi.getInstance();
     }
@@ -634,7 +636,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
     }
 
     @Override
-    protected String getFilterText() {
+    protected String getTaskKey() {
         return null;
     }
 
@@ -674,8 +676,8 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
         }
 
         //Should we reload the play/pause state for all the list items
-        if (this.shouldRefreshOnLoad() && this.getHostActivity() != null) {
-            getHostActivity().refreshNowPlaying();
+        if (this.shouldRefreshOnLoad() && this.getActivity() != null) {
+            refreshList(false);
         }
 
         // Returns the size of the new page only, not the accumulated total.
@@ -840,7 +842,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
             try {
                 // Only TidalException is caught. Its enum and error are kept for deliverResult,
                 // and resultSet keeps its previous value.
-                resultSet = parameter.getWidgetFactory().fetchTracks(tidalManager, offset, pageSize, parameter.getParameter());
+                resultSet = parameter.getTrackProvider().fetchTracks(tidalManager, offset, pageSize, parameter.getParameter());
             } catch (TidalException je) {
                 errorCodeEnum = je.getErrorEnum();
                 tidalError = je.getError();

@@ -23,7 +23,7 @@ public final class AuthorizationManager {
 
     public static void authorize(final AuthorizeRequest request) {
         final RequestContext context = request.getRequestContext();
-        SignInPage.open(new SignInPage.Answer() {
+        SignInPage.Answer answer = new SignInPage.Answer() {
             @Override
             public void granted(JSONObject account, String authorizationCode) {
                 final boolean code = request.getGrantType() == AuthorizeRequest.GrantType.AUTHORIZATION_CODE;
@@ -56,7 +56,8 @@ public final class AuthorizationManager {
                     }
                 });
             }
-        });
+        };
+        SignInPage.open(answer, request.getCodeChallenge());
     }
 
     public static synchronized Region getRegion(Context context) {

@@ -1,0 +1,148 @@
+package com.solrovia.garrabex.sdk.controller;
+
+import static org.junit.Assert.assertTrue;
+
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import stubs.speakers.SimulatedSpeakers;
+
+/**
+ * What the speaker tests share: the controller started against the simulated speakers on
+ * 127.0.0.1, waiting on the main looper, and a discovered speaker found by name. As a rule, it
+ * starts the controller before each test and stops it after.
+ */
+public final class SpeakerTestSetup extends ExternalResource {
+
+    private final boolean zone;
+    private GarraBexController controller;
+
+    public SpeakerTestSetup() {
+        this(false);
+    }
+
+    /** With zone, the Living Room is also paired as the first zone of the player (see startZone). */
+    public SpeakerTestSetup(boolean zone) {
+        this.zone = zone;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        controller = zone ? startZone() : start();
+    }
+
+    @Override
+    protected void after() {
+        if (zone) {
+            stopZone(controller);
+        } else {
+            stop(controller);
+        }
+    }
+
+    public GarraBexController controller() {
+        return controller;
+    }
+
+    /** The speaker of that name the rule's controller lists in the first zone now, or null. */
+    public DeviceGroup discovered(String name) {
+        return discovered(controller, name);
+    }
+
+    /** The speaker of that name once the rule's controller lists it (null after 20 seconds). */
+    public DeviceGroup awaitDiscovered(String name) throws Exception {
+        return awaitDiscovered(controller, name);
+    }
+
+    /** Resets the simulated speakers and starts the controller's discovery of them. */
+    public static GarraBexController start() {
+        reset();
+        return connect();
+    }
+
+    /** Points discovery at 127.0.0.1 and puts the simulated speakers back to their first state. */
+    public static void reset() {
+        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
+        System.setProperty("garrabex.local.address", "127.0.0.1");
+        SimulatedSpeakers.reset();
+    }
+
+    /** Starts the speakers' discovery service and the controller. */
+    public static GarraBexController connect() {
+        return connect(null);
+    }
+
+    private static GarraBexController connect(PlayerController player) {
+        SimulatedSpeakers.startDiscoveryService();
+        GarraBexController controller = GarraBexController.getInstance();
+        controller.refreshIpAddress();
+        controller.initialize(RuntimeEnvironment.getApplication(), player, false, -1, -1, -1);
+        return controller;
+    }
+
+    public static void stop(GarraBexController controller) {
+        controller.shutdown();
+        SimulatedSpeakers.stopDiscoveryService();
+    }
+
+    /** Resets the simulated speakers and starts the controller with the player's zone bridge. */
+    public static GarraBexController startPlayer() {
+        reset();
+        PlayerFacade facade = PlayerFacade.getInstance();
+        GarraBexController controller = connect(facade.getZoneBridge());
+        facade.initialize(RuntimeEnvironment.getApplication(), new ArrayList());
+        return controller;
+    }
+
+    /**
+     * Starts the controller with the player's zone bridge and pairs the Living Room speaker as
+     * the first zone, which the zone playback tests play on.
+     */
+    public static GarraBexController startZone() throws Exception {
+        GarraBexController controller = startPlayer();
+        assertTrue(waitFor(() -> discovered(controller, "Living Room") != null));
+        controller.pairWithGarraBex(discovered(controller, "Living Room"), ZoneId.ZONE_0, true);
+        assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+        return controller;
+    }
+
+    /** Releases the first zone from the player and stops the controller. */
+    public static void stopZone(GarraBexController controller) {
+        PlayerFacade.getInstance().releaseZone(ZoneId.ZONE_0);
+        stop(controller);
+    }
+
+    /** Runs the main looper until the condition holds, for up to 20 seconds. */
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /** The speaker of that name the controller lists in the first zone now, or null. */
+    public static DeviceGroup discovered(GarraBexController controller, String name) {
+        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
+            if (name.equals(((DeviceGroup) o).getName())) {
+                return (DeviceGroup) o;
+            }
+        }
+        return null;
+    }
+
+    /** The speaker of that name once the controller lists it (null after 20 seconds). */
+    public static DeviceGroup awaitDiscovered(GarraBexController controller, String name) throws Exception {
+        waitFor(() -> discovered(controller, name) != null);
+        return discovered(controller, name);
+    }
+}
