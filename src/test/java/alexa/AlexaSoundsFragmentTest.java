@@ -17,13 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.List;
+
 import app.ui.ListItemConfig;
 import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Voice-assistant setup (job 24), sounds: tapping "notification sounds" on the sounds screen turns them on
- * on the speaker, and the row then shows them on.
+ * on the speaker, and the row then shows them on. The chosen locale and a skipped setup are kept by the speaker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlexaSoundsFragmentTest {
@@ -66,5 +69,13 @@ public class AlexaSoundsFragmentTest {
         assertEquals(Boolean.TRUE, new alexa.loader.AlexaSetLocaleAsyncTaskLoader(RuntimeEnvironment.getApplication(), kitchen, -1, "de-DE").loadInBackground());
         assertEquals("de-DE", SimulatedSpeakers.byName("Kitchen").settings.get("locale"));
         assertEquals("de-DE", new alexa.loader.AlexaGetLocaleAsyncTaskLoader(RuntimeEnvironment.getApplication(), kitchen, -1).loadInBackground());
+    }
+
+    @Test
+    public void skippingSetupReachesTheSpeakersNotSignedIn() throws Exception {
+        List<DeviceGroup> speakerList = Arrays.asList(speakers.awaitDiscovered("Kitchen"), speakers.awaitDiscovered("Den"));
+        assertEquals(Integer.valueOf(0), new alexa.loader.AlexaSetupSkipAsyncTaskLoader(RuntimeEnvironment.getApplication(), speakerList, -1).loadInBackground());
+        assertEquals("true", SimulatedSpeakers.byName("Kitchen").settings.get("alexaSetupSkipped"));
+        assertEquals("true", SimulatedSpeakers.byName("Den").settings.get("alexaSetupSkipped"));
     }
 }

@@ -109,6 +109,8 @@ public class LocalMediaRepositoryTest {
         List artists = repository.getArtists(true);
         assertEquals(2, artists.size());
         assertEquals(2, repository.getNumberOfSongsOfArtist("1"));
+        assertEquals(1, repository.getNumberOfAlbumsOfArtist("1"));
+        assertEquals("Blue Train", ((SongInfo) repository.getAlbumsOfArtist("1").get(0)).getAlbumName());
         assertEquals(3, repository.searchTracks("blue").size());
         assertEquals(1, repository.searchTracks("what").size());
     }

@@ -25,7 +25,7 @@ public class MediaStoreProvider extends ContentProvider {
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER,"
                 + " album TEXT, album_id INTEGER, _data TEXT, _display_name TEXT, duration INTEGER, is_music INTEGER DEFAULT 1,"
                 + " is_podcast INTEGER DEFAULT 0, track INTEGER, genre TEXT)");
-        db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album AS album_key, album, artist, NULL AS album_art,"
+        db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album AS album_key, album, artist, artist_id, NULL AS album_art,"
                 + " COUNT(*) AS numsongs FROM audio GROUP BY album_id");
         db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist AS artist_key, artist, COUNT(*) AS number_of_tracks,"
                 + " COUNT(DISTINCT album_id) AS number_of_albums FROM audio GROUP BY artist_id");

@@ -633,6 +633,12 @@ public class ShadowSSLSocketJNI {
         return setting(msgId, "alexaAuthorized", "true");
     }
 
+    /** The user skips voice-service setup: the speaker stops asking for it. */
+    @Implementation
+    protected boolean requestAlexaServiceSetupSkipNegotiation(String msgId, boolean retryRequest, int flags) {
+        return setting(msgId, "alexaSetupSkipped", "true");
+    }
+
     @Implementation
     protected boolean requestAlexaServiceLogoutNegotiation(String msgId, boolean retryRequest, int flags) {
         SimulatedSpeakers.Speaker s = at(msgId);

@@ -6,7 +6,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrovia.garrabex.sdk.tunein.GarraBexTuneInSDKJNI;
 import com.solrovia.garrabex.sdk.tunein.models.Actions;
+import com.solrovia.garrabex.sdk.tunein.models.Behaviors;
 import com.solrovia.garrabex.sdk.tunein.models.Browse;
+import com.solrovia.garrabex.sdk.tunein.models.Child;
+import com.solrovia.garrabex.sdk.tunein.models.DefaultBehavior;
 import com.solrovia.garrabex.sdk.tunein.models.BrowseDataSet;
 import com.solrovia.garrabex.sdk.tunein.models.FavoritesDataSet;
 import com.solrovia.garrabex.sdk.tunein.models.Header;
@@ -37,7 +40,7 @@ import java.util.Set;
 /**
  * Stand-in for the natives of GarraBexTuneInSDKJNI (the maker's playfitunein library and the
  * TuneIn directory behind it). Answers from stubs/tunein/catalog.json: browse lists a category's
- * stations (url "category?offset=N&count=M" pages), search matches titles, favourites change for
+ * stations (url "category?offset=N&count=M" pages; each entry also as the one child the screens list), search matches titles, favourites change for
  * the run, the media end point names the chosen station, and tokens are issued only for the
  * catalog's authorisation code. Error codes are TuneInErrorCode's: 401 unauthorised, 404 unknown
  * id, -3 partner not supported.
@@ -105,6 +108,20 @@ public class ShadowGarraBexTuneInSDKJNI {
             actions.setPlay(play);
         }
         item.setActions(actions);
+        // the entry as the one child the TuneIn lists show (the item's own title stays unshown)
+        Child child = new Child();
+        child.setGuideId(item.getGuideId());
+        child.setTitle(item.getTitle());
+        child.setIsTitleVisible(true);
+        child.setType(item.getType());
+        child.setActions(actions);
+        DefaultBehavior behavior = new DefaultBehavior();
+        behavior.setActionName(container ? "Browse" : "Play");
+        Behaviors behaviors = new Behaviors();
+        behaviors.setDefaultBehavior(behavior);
+        child.setBehaviors(behaviors);
+        item.setChilds(new Child[]{child});
+        item.setChildCount(1);
         return item;
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
@@ -115,6 +116,15 @@ public final class SearchResultFragment extends AbsBrowseFragment {
             // A missing or null query becomes "", never null.
             this.searchQuery = string != null ? string : "";
         }
+    }
+
+    /**
+     * AbsBrowseFragment (Kotlin) declares this hook with AdapterView<?>, which javac does not take
+     * as implementing MediaListFragment's raw-typed one; this passes the click on unchanged.
+     */
+    @Override
+    protected void onListItemClick(AdapterView parent, View view, int position, long id, ListItemConfig item) {
+        super.onListItemClick(parent, view, position, id, item);
     }
 
     @Override

@@ -999,7 +999,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         showStartupPermissionFragment();
         showPhilipsTVSetup();
         showDishMusicInstruction();
-        showEulaFragment();
+        popFragmentIfOnTop("startup.EULAFragment");
     }
 
     private void showAlleRenSetupSuccess(SetupState setupState) {

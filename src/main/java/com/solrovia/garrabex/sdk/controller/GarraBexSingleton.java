@@ -6,6 +6,8 @@ import android.text.InputFilter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -1281,33 +1283,40 @@ public class GarraBexSingleton {
      * Fills the map with the speakers by id, and the holders with the sessions, the speakers of
      * paired zones, the other speakers, and the groups.
      */
-    void collectDeviceInfo(TreeMap map, AtomicReference sessionList, AtomicReference pairedList, AtomicReference otherList, AtomicReference groupList) {
-        List paired = new ArrayList();
-        List other = new ArrayList();
-        for (Object o : getDeviceList()) {
-            DeviceGroup device = (DeviceGroup) o;
-            if (map != null) {
-                map.put(device.getPairedHostId(), device);
-            }
-            boolean inZone = false;
-            for (int i = 0; i < ZONE_COUNT; i++) {
-                if (isZonePaired(i) && device.getHostId().equals(getPrimaryDeviceId(i))) {
-                    inZone = true;
+    /**
+     * The speakers' sessions, and how they differ from the known sessions in map (name to session):
+     * all of them, the new or changed ones, the known ones that are gone, and the unchanged ones.
+     */
+    void collectDeviceInfo(TreeMap map, AtomicReference sessionList, AtomicReference changedList, AtomicReference goneList, AtomicReference unchangedList) {
+        List current = new ArrayList(sessions.values());
+        List changed = new ArrayList();
+        List unchanged = new ArrayList();
+        List gone = new ArrayList();
+        Set names = new HashSet();
+        for (Object o : current) {
+            PlaybackState session = (PlaybackState) o;
+            names.add(session.getName());
+            Object known = map == null ? null : map.get(session.getName());
+            (session.equals(known) ? unchanged : changed).add(session);
+        }
+        if (map != null) {
+            for (Object known : map.values()) {
+                if (known instanceof PlaybackState && !names.contains(((PlaybackState) known).getName())) {
+                    gone.add(known);
                 }
             }
-            (inZone ? paired : other).add(device);
         }
         if (sessionList != null) {
-            sessionList.set(new ArrayList(sessions.values()));
+            sessionList.set(current);
         }
-        if (pairedList != null) {
-            pairedList.set(paired);
+        if (changedList != null) {
+            changedList.set(changed);
         }
-        if (otherList != null) {
-            otherList.set(other);
+        if (goneList != null) {
+            goneList.set(gone);
         }
-        if (groupList != null) {
-            groupList.set(new ArrayList(groups));
+        if (unchangedList != null) {
+            unchangedList.set(unchanged);
         }
     }
 

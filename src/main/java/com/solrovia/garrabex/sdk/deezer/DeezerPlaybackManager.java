@@ -811,8 +811,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
             return PlaybackError.NO_ERROR;
         }
 
-        // The player is stopped before the new station is fetched, so a failure below leaves
-        // nothing playing.
+        // The zone's player errors come here before the new station is fetched.
         resetPlayback(true, zone);
 
         TrackDataSet dataSet = api.getTracks(getAccessToken(), artist.getArtistId(), DeezerBrowseCategory.ARTIST_RADIO, 0, 0);
@@ -1967,8 +1966,8 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
     }
 
     /**
-     * Stops the player first. Unlike checkFormat, an unreadable track without an alternative gives
-     * UNSUPPORTED.
+     * Takes the zone's player errors first. Unlike checkFormat, an unreadable track without an
+     * alternative gives UNSUPPORTED.
      */
     @Override
     public CheckResult validateMetadata(SongInfo song, ZoneId zone) {

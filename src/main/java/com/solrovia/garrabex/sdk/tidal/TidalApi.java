@@ -24,7 +24,6 @@ public class TidalApi {
 
     private boolean streamingEnabled = true;
     private ZoneId zone;
-    private TidalListener tidalListener;
     private TrackLoadCallbacks trackLoadCallbacks;
 
     public static synchronized TidalApi getInstance() {
@@ -437,10 +436,6 @@ public class TidalApi {
 
     public void setListener(TidalListener listener) {
         session().setListener(listener);
-    }
-
-    public void registerListener(TidalListener listener) {
-        tidalListener = listener;
     }
 
     public void addListener(TrackLoadCallbacks callbacks) {

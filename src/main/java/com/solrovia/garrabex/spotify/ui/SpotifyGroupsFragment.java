@@ -352,7 +352,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
     @Override
     public void onResume() {
         super.onResume();
-        // The list is refreshed before the listener is registered; F3 unregisters it, keeping
+        // The list is refreshed before the listener is registered; onPause unregisters it, keeping
         // registration paired.
         setItems2(getDummyItems());
         controller.registerListener(this);

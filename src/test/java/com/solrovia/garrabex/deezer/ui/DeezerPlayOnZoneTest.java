@@ -2,6 +2,7 @@ package com.solrovia.garrabex.deezer.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -17,13 +18,11 @@ import app.deezer.task.AddToPlaylistTask;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.Brand;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.ContainerInfo;
 import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
-import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.widget.AsyncTaskExecutorService;
 
 import org.junit.After;
@@ -34,11 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.deezer.DeezerApiServer;
 import stubs.speakers.SimulatedSpeakers;
@@ -53,7 +50,6 @@ public class DeezerPlayOnZoneTest {
 
     private DeezerApiServer server;
     private GarraBexController controller;
-    private final PlayerFacade facade = PlayerFacade.getInstance();
     private final DeezerServiceFacade deezer = DeezerServiceFacade.getInstance();
     private LocalBroadcastManager broadcasts;
     private final List<String> shown = new ArrayList<>();
@@ -62,18 +58,8 @@ public class DeezerPlayOnZoneTest {
     public void setUp() throws Exception {
         server = new DeezerApiServer();
         System.setProperty("garrabex.deezer.api_url", server.getBaseUrl());
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), facade.getZoneBridge(), false, -1, -1, -1);
-        facade.initialize(RuntimeEnvironment.getApplication(), new ArrayList());
-        assertTrue(waitFor(() -> livingRoom() != null));
-        controller.pairWithGarraBex(livingRoom(), ZoneId.ZONE_0, true);
-        assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+        controller = SpeakerTestSetup.startZone();
         deezer.initialize(RuntimeEnvironment.getApplication(), Brand.SOLROVIA);
         deezer.login("deezer.listener@example.org", "stand-in-deezer-1");
         broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
@@ -93,30 +79,8 @@ public class DeezerPlayOnZoneTest {
 
     @After
     public void tearDown() {
-        facade.releaseZone(ZoneId.ZONE_0);
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
+        SpeakerTestSetup.stopZone(controller);
         server.stop();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup livingRoom() {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if ("Living Room".equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
     }
 
     @Test

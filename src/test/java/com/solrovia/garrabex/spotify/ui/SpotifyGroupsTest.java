@@ -1,6 +1,8 @@
 package com.solrovia.garrabex.spotify.ui;
 
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.discovered;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import android.os.Bundle;
 import android.view.View;
@@ -14,9 +16,8 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.ContentSource;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-
 import app.ui.ListItemConfig;
 import stubs.speakers.SimulatedSpeakers;
 
@@ -42,48 +41,24 @@ import stubs.speakers.SimulatedSpeakers;
 public class SpotifyGroupsTest {
 
     private GarraBexController controller;
+    private ActivityController<AppCompatActivity> host;
     private AppCompatActivity activity;
 
     @Before
     public void setUp() throws Exception {
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller = GarraBexController.getInstance();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), null, false, -1, -1, -1);
-        assertTrue(waitFor(() -> discovered("Kitchen") != null && discovered("Den") != null));
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
+        controller = SpeakerTestSetup.start();
+        assertTrue(waitFor(() -> discovered(controller, "Kitchen") != null && discovered(controller, "Den") != null));
+        host = Robolectric.buildActivity(AppCompatActivity.class);
         host.get().setTheme(R.style.AppTheme_WithActionBar);
         activity = host.setup().get();
     }
 
     @After
     public void tearDown() {
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private DeviceGroup discovered(String name) {
-        for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
-            if (name.equals(((DeviceGroup) o).getName())) {
-                return (DeviceGroup) o;
-            }
-        }
-        return null;
+        // Pausing the screen takes its fragments' listeners off the shared controller.
+        host.pause();
+        SpeakerTestSetup.stop(controller);
     }
 
     private ListView show(Fragment screen) {
@@ -107,18 +82,24 @@ public class SpotifyGroupsTest {
         return null;
     }
 
-    /** Taps the row whose item has the title. */
-    private static void tap(ListView list, String title) {
+    /** The position of the row whose item has the title, or -1. */
+    private static int position(ListView list, String title) {
         for (int position = 0; position < list.getCount(); position++) {
             Object item = list.getItemAtPosition(position);
             if (item instanceof ListItemConfig && ((ListItemConfig) item).getTitle() != null
                     && title.equals(((ListItemConfig) item).getTitle().toString())) {
-                list.performItemClick(null, position, position);
-                ShadowLooper.idleMainLooper();
-                return;
+                return position;
             }
         }
-        throw new AssertionError("no row " + title);
+        return -1;
+    }
+
+    /** Taps the row whose item has the title. */
+    private static void tap(ListView list, String title) {
+        int position = position(list, title);
+        assertTrue("no row " + title, position >= 0);
+        list.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -136,7 +117,7 @@ public class SpotifyGroupsTest {
 
         SpotifyGroupsFragment groups = new SpotifyGroupsFragment();
         ListView list = show(groups);
-        assertTrue(waitFor(() -> list.getCount() > 0 && hasRow(list, "Party")));
+        assertTrue(waitFor(() -> position(list, "Party") >= 0));
         ContentSource party = null;
         for (Object o : controller.getSourcesOfType(ContentSource.ContentSourceType.SPOTIFY)) {
             if ("Party".equals(((ContentSource) o).getName())) {
@@ -144,25 +125,11 @@ public class SpotifyGroupsTest {
             }
         }
         assertTrue(party != null);
-        groups.onMenuItemSelected(null, new org.robolectric.fakes.RoboMenuItem(ViewIds.deleteItemId), row(list, "Party"), 0);
+        groups.onMenuItemSelected(null, new org.robolectric.fakes.RoboMenuItem(ViewIds.deleteItemId),
+                (ListItemConfig) list.getItemAtPosition(position(list, "Party")), 0);
         ShadowLooper.idleMainLooper();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("the speakers kept the group", waitFor(() -> !SimulatedSpeakers.byName("Kitchen").groups.contains("Party")
                 && !SimulatedSpeakers.byName("Den").groups.contains("Party")));
-    }
-
-    private static boolean hasRow(ListView list, String title) {
-        return row(list, title) != null;
-    }
-
-    private static ListItemConfig row(ListView list, String title) {
-        for (int position = 0; position < list.getCount(); position++) {
-            Object item = list.getItemAtPosition(position);
-            if (item instanceof ListItemConfig && ((ListItemConfig) item).getTitle() != null
-                    && title.equals(((ListItemConfig) item).getTitle().toString())) {
-                return (ListItemConfig) item;
-            }
-        }
-        return null;
     }
 }
