@@ -32,7 +32,7 @@ public abstract class AppResIds {
     public static int resourceId2131232287 = R.string.resourceId2131232287;
     public static int shuffleIcon = R.id.shuffleIcon;
     public static int speakerIcon = R.drawable.speaker_icon;
-    public static int tidalLauncherWhiteLogoResourceId = R.string.tidalLauncherWhiteLogoResourceId;
+    public static int tidalLauncherWhiteLogoResourceId = R.drawable.tidal_launcher_white_logo_resource_id;
     public static int tidalTheme = R.style.tidalTheme;
     public static int unavailableDeviceIcon = R.drawable.unavailable_device_icon;
     public static int veltabex_service_icon = R.drawable.veltabex_service_icon;

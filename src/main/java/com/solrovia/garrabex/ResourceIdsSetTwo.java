@@ -230,7 +230,7 @@ public abstract class ResourceIdsSetTwo {
     public static int trackContextMenu = R.menu.track_context_menu;
     public static int trackItem = R.layout.track_item;
     public static int trackListItem = R.layout.track_list_item;
-    public static int trackMenu = R.string.trackMenu;
+    public static int trackMenu = R.menu.track_menu;
     public static int trackNowPlayingMenu = R.menu.track_now_playing_menu;
     public static int trackTitleRes = R.string.trackTitleRes;
     public static int track_context_menu = R.string.track_context_menu;

@@ -929,8 +929,8 @@ public class GarraBexSingleton {
 
     /** Hands playback over to the speaker; 0 on success, -1 otherwise. */
     int sendSlingPlaybackRequest(String title, String deviceId, String sceneGroupId, String mediaTagLabel, String sourceName, String sourceType, String sourceUri, String sceneName, int index, int browseFlag, int count, int n4, String filter, String sort, String encoding, String clientType, int objectId, int n8, String[] urls) {
-        String address = getIpAddressOf(deviceId);
-        boolean ok = address != null && negotiator.slingPlaybackNegotiation(address, browseFlag != 0, getCurrentNetwork().getDeviceSignal(deviceId), title, sourceUri, sceneName, urls != null && urls.length > 0 ? urls[0] : "",
+        String address = getIpAddressOf(clientType);
+        boolean ok = address != null && negotiator.slingPlaybackNegotiation(address, browseFlag != 0, getCurrentNetwork().getDeviceSignal(clientType), title, sourceUri, sceneName, urls != null && urls.length > 0 ? urls[0] : "",
                 sourceType, sourceName, sceneGroupId, mediaTagLabel, index, count, n4, objectId, filter, sort, encoding, clientType, n8, 0, new String[0], new Integer[0], new String[0]);
         return ok ? 0 : -1;
     }

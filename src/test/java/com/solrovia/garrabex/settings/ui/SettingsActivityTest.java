@@ -11,7 +11,9 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +54,20 @@ public class SettingsActivityTest {
         throw new AssertionError("no row " + payload);
     }
 
-    private static ActivityController<SettingsActivity> start() {
+    private ActivityController<SettingsActivity> controller;
+
+    @After
+    public void tearDown() {
+        controller.pause().destroy();
+        GarraBexController.getInstance().shutdown();
+    }
+
+    private ActivityController<SettingsActivity> start() {
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
         // started with extras, as ActivityTransitions.startActivityWithExtras starts every screen
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtras(new Bundle());
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        return controller;
     }
 
     @Test
@@ -79,8 +90,7 @@ public class SettingsActivityTest {
 
     @Test
     public void aScreenAskedForWhilePausedOpensOnResume() {
-        ActivityController<SettingsActivity> controller = start();
-        controller.pause();
+        start().pause();
         LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent("com.solrovia.garrabex.settings.about_fragment"));
         assertNull(top(controller.get(), "AboutFragment"));
 
