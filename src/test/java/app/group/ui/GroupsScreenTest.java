@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 
 import app.speaker.group.GroupMembershipLoader;
+import app.ui.ListItemConfig;
 
 /**
  * Job 13 (speaker groups, from the screen): the groups screen lists the group the speakers carry with its members,
@@ -58,7 +59,7 @@ public class GroupsScreenTest {
 
         ListView list = fragment.getView().findViewById(android.R.id.list);
         assertNotNull(list);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount()));
 
         final Intent[] opened = new Intent[1];
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
@@ -67,11 +68,15 @@ public class GroupsScreenTest {
                 opened[0] = intent;
             }
         }, new IntentFilter("com.solrovia.garrabex.speaker.garrabex_group_select_device_fragment"));
+        // Groups left on the speakers by earlier tests may be listed too: tap this test's group.
         int position = list.getHeaderViewsCount();
+        while (!(list.getAdapter().getItem(position) instanceof ListItemConfig)
+                || !"Downstairs".equals(String.valueOf(((ListItemConfig) list.getAdapter().getItem(position)).getTitle()))) {
+            position++;
+        }
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ShadowLooper.idleMainLooper();
 
-        assertNotNull(opened[0]);
+        assertTrue(waitFor(() -> opened[0] != null));
         assertEquals("Downstairs", opened[0].getStringExtra("com.solrovia.garrabex.speaker.garrabex_group_name_string_arg"));
     }
 }

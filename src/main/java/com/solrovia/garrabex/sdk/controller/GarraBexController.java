@@ -3058,6 +3058,11 @@ public class GarraBexController{
         this.singleton.setExternalSourceEnabled(enabled);
     }
 
+    /** The now-playing screens use their alternate menu while the app's menu flag is set. */
+    public boolean isAlternateMenuEnabled() {
+        return com.solrovia.garrabex.ApplicationSingleton.getInstance().isMenuFlagSet();
+    }
+
     public boolean isOwnSessionVisible() {
         return this.singleton.isExternalSourceEnabled();
     }

@@ -35,6 +35,7 @@ public class PlayerFacade {
 
 	/** Set by the phone-music screen when no speaker is there for local media to play through. */
 	private boolean deviceMissing;
+    private boolean usingSourceMetadata;
 
 	/**
 	 * The speaker the phone's local media plays through: the primary speaker of the player's
@@ -950,6 +951,23 @@ public boolean tryStop(ZoneId zoneId){
 
     public SongInfo getCurrentSong(ZoneId zoneId) {
         return getCurrentSource(zoneId);
+    }
+
+    /** The album-art URI of the zone's current song, or null. */
+    public String getAlbumArtUri(ZoneId zoneId) {
+        SongInfo song = getCurrentSong(zoneId);
+        return song == null ? null : song.getAlbumArtURI();
+    }
+
+    /** The album-art URI of the song the zone's speaker reports, or null. */
+    public String getAlbumArtUriFromSource(ZoneId zoneId) {
+        SongInfo song = getZoneKey(zoneId);
+        return song == null ? null : song.getAlbumArtURI();
+    }
+
+    /** Whether the now-playing screen shows the speaker-reported metadata. */
+    public void setUsingSourceMetadata(boolean usingSourceMetadata) {
+        this.usingSourceMetadata = usingSourceMetadata;
     }
 
     public SongInfo getSongInfo(ZoneId zoneId) {
