@@ -1,54 +1,19 @@
 package bralavio;
 
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.sdk.controller.SongInfo;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
-import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
-import java.util.List;
-
-import app.preset2.Preset;
-import app.sling2.SlingData;
-import app.source.factory.SourceFactory;
-import app.zone.control.SpeakerZoneUtils;
+import radio.RadioSourceFactory;
 
 /**
  * Builds the handover data for Bralavio radio playback, either from a saved preset or from what a zone is
- * playing now. A station or episode has no queue, shuffle or repeat to hand over.
+ * playing now, the way TuneIn radio does.
  */
-public class BralaVioSourceFactory implements SourceFactory {
-    @Override
-    public SlingData createSource(Preset preset, MediaSource mediaSource, String primaryDeviceId, List linkedDeviceIds) {
-        if (!isPlayerSupported(mediaSource)) {
-            return null;
-        }
-        String serviceIconUrl = ApplicationSingleton.getInstance().getServiceIconUrl(ApplicationSingleton.MusicServiceType.BRALAVIO);
-        return new SlingData(primaryDeviceId, linkedDeviceIds, mediaSource.getDisplayName(), preset.getUsername(),
-                serviceIconUrl == null ? "" : serviceIconUrl, preset.getPresetPath(), preset.getPresetName(),
-                preset.getPresetArtUrl(), "", "", preset.getPresetName(), preset.getPresetContainer(),
-                preset.getPresetExtraData(), preset.isCriticalListeningEnabled() ? 1 : 0);
-    }
+public class BralaVioSourceFactory extends RadioSourceFactory {
 
     @Override
-    public SlingData createSourceForController(ZoneId zone, MediaSource mediaSource, String primaryDeviceId, List linkedDeviceIds) {
-        SongInfo songInfo = PlayerFacade.getInstance().getSongInfo(zone);
-        if (!isPlayerSupported(mediaSource) || songInfo == null) {
-            return null;
-        }
-        String serviceIconUrl = ApplicationSingleton.getInstance().getServiceIconUrl(ApplicationSingleton.MusicServiceType.BRALAVIO);
-        // Every missing field becomes an empty string, so the handover never carries null text.
-        return new SlingData(primaryDeviceId, linkedDeviceIds, mediaSource.getDisplayName(), "",
-                serviceIconUrl == null ? "" : serviceIconUrl,
-                songInfo.getContainerId() != null ? songInfo.getContainerId() : "",
-                songInfo.getContainerName() != null ? songInfo.getContainerName() : "",
-                songInfo.getAlbumArtURI() != null ? songInfo.getAlbumArtURI() : "",
-                songInfo.getArtistName() != null ? songInfo.getArtistName() : "",
-                songInfo.getAlbumName() != null ? songInfo.getAlbumName() : "",
-                songInfo.getSongName() != null ? songInfo.getSongName() : "",
-                songInfo.getContentType() != null ? songInfo.getContentType() : "",
-                songInfo.getExtra() != null ? songInfo.getExtra() : "",
-                SpeakerZoneUtils.isCriticalListeningEnabled(zone) ? 1 : 0);
+    protected ApplicationSingleton.MusicServiceType getServiceType() {
+        return ApplicationSingleton.MusicServiceType.BRALAVIO;
     }
 
     @Override

@@ -105,11 +105,8 @@ public abstract class BaseAlertDialogFragment extends DialogFragment {
     }
 
     private View createContentView(Context context) {
-        LinearLayout content = new LinearLayout(context);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.addView(createText(context, getHeadingText(), getHeadingVisibility()));
-        content.addView(createText(context, getSubheadingText(), getSubheadingVisibility()));
-        content.addView(createText(context, getBodyText(), getBodyVisibility()));
+        LinearLayout content = createTextLines(context, new String[]{getHeadingText(), getSubheadingText(), getBodyText()},
+                new int[]{getHeadingVisibility(), getSubheadingVisibility(), getBodyVisibility()});
         if (hasExtraLine()) {
             content.addView(new TextView(context));
         }
@@ -125,11 +122,20 @@ public abstract class BaseAlertDialogFragment extends DialogFragment {
         return content;
     }
 
-    private static TextView createText(Context context, String text, int visibility) {
-        TextView view = new TextView(context);
-        view.setText(text);
-        view.setVisibility(visibility);
-        return view;
+    /**
+     * A vertical layout of text lines, each shown with its own visibility. PlaybackSource's dialogs
+     * use it too.
+     */
+    static LinearLayout createTextLines(Context context, String[] texts, int[] visibilities) {
+        LinearLayout content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < texts.length; i++) {
+            TextView view = new TextView(context);
+            view.setText(texts[i]);
+            view.setVisibility(visibilities[i]);
+            content.addView(view);
+        }
+        return content;
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -119,22 +118,12 @@ public abstract class PlaybackSource extends DialogFragment {
     }
 
     private View createContentView(Context context) {
-        LinearLayout content = new LinearLayout(context);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.addView(createText(context, getTitleText(), getTitleVisibility()));
-        content.addView(createText(context, getSubtitleText(), getSubtitleVisibility()));
-        content.addView(createText(context, getDescriptionText(), getDescriptionVisibility()));
+        LinearLayout content = BaseAlertDialogFragment.createTextLines(context, new String[]{getTitleText(), getSubtitleText(),
+                getDescriptionText()}, new int[]{getTitleVisibility(), getSubtitleVisibility(), getDescriptionVisibility()});
         if (hasCheckbox()) {
             content.addView(new CheckBox(context));
         }
         return content;
-    }
-
-    private static TextView createText(Context context, String text, int visibility) {
-        TextView view = new TextView(context);
-        view.setText(text);
-        view.setVisibility(visibility);
-        return view;
     }
 
     @Override

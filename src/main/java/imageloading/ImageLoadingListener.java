@@ -3,12 +3,12 @@ package imageloading;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import mc.JalsaLinApi;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Callbacks for loading one image URI into one view. Implement all four methods, or extend
  * SimpleImageLoadingListener and override only the ones needed. A failure reports an
- * JalsaLinApi value, not an exception.
+ * FailReason value, not an exception.
  */
 public interface ImageLoadingListener {
 
@@ -23,9 +23,9 @@ public interface ImageLoadingListener {
      * Listener for showing that something went wrong while download the artwork images
      * @param imageUri The url of the image we were trying to load
      * @param view The view that was failing to load the image
-     * @param failReason JalsaLinApi containing the fail status and reason
+     * @param failReason FailReason containing the fail status and reason
      */
-    void onLoadingFailed(String imageUri, View view, JalsaLinApi failReason);
+    void onLoadingFailed(String imageUri, View view, FailReason failReason);
 
     /**
      * Called after the image has been successfully loaded and before it has been display

@@ -3,7 +3,7 @@ package imageloading;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import mc.JalsaLinApi;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * It is just a simple empty implementation of {@link ImageLoadingListener}. Subclasses will override only appreciate methods.
@@ -18,7 +18,7 @@ public class SimpleImageLoadingListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingFailed(String imageUri, View view, JalsaLinApi failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
     }
 
     @Override

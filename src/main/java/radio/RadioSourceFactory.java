@@ -15,7 +15,8 @@ import app.zone.control.SpeakerZoneUtils;
 
 /**
  * Builds the handover data for TuneIn radio playback, either from a saved preset or from what a zone is
- * playing now. A station or episode has no queue, shuffle or repeat to hand over.
+ * playing now. A station or episode has no queue, shuffle or repeat to hand over. Bralavio radio hands
+ * over the same way.
  */
 public class RadioSourceFactory implements SourceFactory {
     @Override
@@ -23,7 +24,7 @@ public class RadioSourceFactory implements SourceFactory {
         if (!isPlayerSupported(mediaSource)) {
             return null;
         }
-        String serviceIconUrl = ApplicationSingleton.getInstance().getServiceIconUrl(ApplicationSingleton.MusicServiceType.TUNEIN);
+        String serviceIconUrl = ApplicationSingleton.getInstance().getServiceIconUrl(getServiceType());
         return new SlingData(primaryDeviceId, linkedDeviceIds, mediaSource.getDisplayName(), preset.getUsername(),
                 serviceIconUrl == null ? "" : serviceIconUrl, preset.getPresetPath(), preset.getPresetName(),
                 preset.getPresetArtUrl(), "", "", preset.getPresetName(), preset.getPresetContainer(),
@@ -36,7 +37,7 @@ public class RadioSourceFactory implements SourceFactory {
         if (!isPlayerSupported(mediaSource) || songInfo == null) {
             return null;
         }
-        String serviceIconUrl = ApplicationSingleton.getInstance().getServiceIconUrl(ApplicationSingleton.MusicServiceType.TUNEIN);
+        String serviceIconUrl = ApplicationSingleton.getInstance().getServiceIconUrl(getServiceType());
         // Every missing field becomes an empty string, so the handover never carries null text.
         return new SlingData(primaryDeviceId, linkedDeviceIds, mediaSource.getDisplayName(), "",
                 serviceIconUrl == null ? "" : serviceIconUrl,
@@ -49,6 +50,13 @@ public class RadioSourceFactory implements SourceFactory {
                 songInfo.getContentType() != null ? songInfo.getContentType() : "",
                 songInfo.getExtra() != null ? songInfo.getExtra() : "",
                 SpeakerZoneUtils.isCriticalListeningEnabled(zone) ? 1 : 0);
+    }
+
+    /**
+     * The service whose icon the handover shows.
+     */
+    protected ApplicationSingleton.MusicServiceType getServiceType() {
+        return ApplicationSingleton.MusicServiceType.TUNEIN;
     }
 
     @Override

@@ -62,18 +62,28 @@ public class ZoneThread implements SignInProvider {
         if (!supportsService(source)) {
             return null;
         }
+        return createStationSession(preset, source, primaryDeviceId, number, ApplicationSingleton.MusicServiceType.BRALAVIO,
+                source == MediaSource.BRALAVIO_PODCAST ? "Podcast" : "Station");
+    }
+
+    /**
+     * The session of a station or podcast preset, which carries everything the speaker needs: its
+     * path, name, art and extra data. TuneIn's and Pandora's presets are built here too.
+     */
+    public static SelriFenData createStationSession(Preset preset, MediaSource source, String primaryDeviceId, int number,
+            ApplicationSingleton.MusicServiceType serviceType, String contentType) {
         // The primary's position in the preset's parallel id and volume lists, or -1 when absent.
         int primaryIndex = preset.getDeviceIds().indexOf(primaryDeviceId);
         int primaryVolume = primaryIndex >= 0 ? (Integer) preset.getDeviceVolumes().get(primaryIndex) : 25;
         List<String> linkedDeviceIds = DeviceUtils.removeStringAt(preset.getDeviceIds(), primaryIndex);
         List<Integer> linkedVolumes = DeviceUtils.removeIntegerAt(preset.getDeviceVolumes(), primaryIndex);
         List<Boolean> linkedVolumeOverrides = DeviceUtils.toBooleanListExcluding(preset.getDeviceVolumes(), primaryIndex);
-        String serviceIconUrl = ApplicationSingleton.getInstance().getServiceIconUrl(ApplicationSingleton.MusicServiceType.BRALAVIO);
+        String serviceIconUrl = ApplicationSingleton.getInstance().getServiceIconUrl(serviceType);
         GarraBexController controller = GarraBexController.getInstance();
 
         return new SelriFenData(primaryDeviceId, primaryVolume, number, preset.getPresetPath(), "", "", "",
                 preset.getPresetArtUrl(), source.getDisplayName(), preset.getPresetName(), serviceIconUrl == null ? "" : serviceIconUrl,
-                preset.getPresetExtraData(), source == MediaSource.BRALAVIO_PODCAST ? "Podcast" : "Station", 0, 0,
+                preset.getPresetExtraData(), contentType, 0, 0,
                 ApplicationSingleton.parseIntSafe(controller.getShuffleModeValue(preset.isShuffleEnabled())),
                 ApplicationSingleton.parseIntSafe(controller.getRepeatModeValue(preset.getRepeatModeEnum())),
                 preset.getUsername(), preset.isCriticalListeningEnabled() ? 1 : 0, 0, linkedDeviceIds, linkedVolumes, linkedVolumeOverrides);

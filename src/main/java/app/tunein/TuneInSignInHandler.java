@@ -9,12 +9,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 
-import java.util.List;
-
-import app.devices.DeviceUtils;
+import app.bralavio.ZoneThread;
 import app.preset2.Preset;
 import selrifen.SelriFenData;
 import signin.SignInProvider;
@@ -82,20 +79,7 @@ public class TuneInSignInHandler implements SignInProvider {
         if (!supportsService(source)) {
             return null;
         }
-        // The primary's position in the preset's parallel id and volume lists, or -1 when absent.
-        int primaryIndex = preset.getDeviceIds().indexOf(primaryDeviceId);
-        int primaryVolume = primaryIndex >= 0 ? (Integer) preset.getDeviceVolumes().get(primaryIndex) : 25;
-        List<String> linkedDeviceIds = DeviceUtils.removeStringAt(preset.getDeviceIds(), primaryIndex);
-        List<Integer> linkedVolumes = DeviceUtils.removeIntegerAt(preset.getDeviceVolumes(), primaryIndex);
-        List<Boolean> linkedVolumeOverrides = DeviceUtils.toBooleanListExcluding(preset.getDeviceVolumes(), primaryIndex);
-        String serviceIconUrl = ApplicationSingleton.getInstance().getServiceIconUrl(ApplicationSingleton.MusicServiceType.TUNEIN);
-        GarraBexController controller = GarraBexController.getInstance();
-
-        return new SelriFenData(primaryDeviceId, primaryVolume, number, preset.getPresetPath(), "", "", "",
-                preset.getPresetArtUrl(), source.getDisplayName(), preset.getPresetName(), serviceIconUrl == null ? "" : serviceIconUrl,
-                preset.getPresetExtraData(), source == MediaSource.TUNEIN_PODCAST ? "Podcast" : "Station", 0, 0,
-                ApplicationSingleton.parseIntSafe(controller.getShuffleModeValue(preset.isShuffleEnabled())),
-                ApplicationSingleton.parseIntSafe(controller.getRepeatModeValue(preset.getRepeatModeEnum())),
-                preset.getUsername(), preset.isCriticalListeningEnabled() ? 1 : 0, 0, linkedDeviceIds, linkedVolumes, linkedVolumeOverrides);
+        return ZoneThread.createStationSession(preset, source, primaryDeviceId, number, ApplicationSingleton.MusicServiceType.TUNEIN,
+                source == MediaSource.TUNEIN_PODCAST ? "Podcast" : "Station");
     }
 }

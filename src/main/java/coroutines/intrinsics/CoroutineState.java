@@ -8,5 +8,5 @@ public enum CoroutineState {
     UNDECIDED,
     RESUMED;
 
-    private static final np.a_2 entries = np.b_2.a(values());
+    private static final kotlin.enums.EnumEntries<CoroutineState> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -2,8 +2,8 @@ package util.image;
 
 import android.opengl.GLES10;
 
-import imaging.ImageSize;
-import imaging.ScaleMode;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import resizing.ResizeOptions;
 
 /**
@@ -38,7 +38,7 @@ public abstract class BitmapSizing {
      * Calculates the sample size for decoding an image of the source size into the target size,
      * limited by the maximum texture size.
      */
-    public static int calculateInSampleSize(ImageSize sourceSize, ImageSize targetSize, ScaleMode scaleMode, boolean hasAlpha) {
+    public static int calculateInSampleSize(ImageSize sourceSize, ImageSize targetSize, ViewScaleType scaleMode, boolean hasAlpha) {
         // Target width and height are integer divisors below, so both must be nonzero. The result
         // is at least 1 and fitSampleSize then raises it until the decode fits maxTextureSize.
         final int sourceWidth = sourceSize.getWidth();
@@ -94,7 +94,7 @@ public abstract class BitmapSizing {
      * Returns the factor to apply after decoding, or 1 to keep the size. Example: FIT_INSIDE with
      * 1000x750 into 500x500 gives ratios 2 and 1.5, a 500x375 destination and a scale of 0.5.
      */
-    public static float calculateScale(ImageSize sourceSize, ImageSize targetSize, ScaleMode scaleMode, boolean hasAlpha) {
+    public static float calculateScale(ImageSize sourceSize, ImageSize targetSize, ViewScaleType scaleMode, boolean hasAlpha) {
         final int srcWidth = sourceSize.getWidth();
         final int srcHeight = sourceSize.getHeight();
         final int targetWidth = targetSize.getWidth();
@@ -105,8 +105,8 @@ public abstract class BitmapSizing {
         float widthScale = (float) srcWidth / targetWidth;
         float heightScale = (float) srcHeight / targetHeight;
 
-        if ((scaleMode == ScaleMode.FIT_INSIDE && widthScale >= heightScale) ||
-                (scaleMode == ScaleMode.CROP && widthScale < heightScale)) {
+        if ((scaleMode == ViewScaleType.FIT_INSIDE && widthScale >= heightScale) ||
+                (scaleMode == ViewScaleType.CROP && widthScale < heightScale)) {
             destWidth = targetWidth;
             destHeight = (int) (srcHeight / widthScale);
         } else {

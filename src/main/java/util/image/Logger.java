@@ -2,7 +2,7 @@ package util.image;
 
 import android.util.Log;
 
-import imagecache.ImageCacheManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public abstract class Logger {
     /**
@@ -51,7 +51,7 @@ public abstract class Logger {
             message = String.format("%1$s\n%2$s", message, Log.getStackTraceString(t));
         }
 
-        Log.println(priority, ImageCacheManager.TAG, message);
+        Log.println(priority, ImageLoader.TAG, message);
     }
 
     /**

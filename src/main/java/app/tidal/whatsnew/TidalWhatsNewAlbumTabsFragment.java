@@ -1,15 +1,10 @@
 package app.tidal.whatsnew;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.util.TypedValue;
 
 import androidx.fragment.app.Fragment;
 
-import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.AttrIds2;
 import com.solrovia.garrabex.R;
-import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.sdk.tidal.Genre;
 import com.solrovia.garrabex.sdk.tidal.GenreResultSet;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
@@ -18,15 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import search2.SearchBaseListFragment;
+import app.tidal.rising.RisingFragment;
 import app.ui.FragmentReference;
 
 /**
  * Tabbed What's New albums screen: one page of albums for each featured section that has albums.
+ * It keeps the Rising screen's theme and home button; the playlists screen swaps in its own pages.
  */
-public class TidalWhatsNewAlbumTabsFragment extends SearchBaseListFragment {
-
-    private GenreResultSet genreResults;
+public class TidalWhatsNewAlbumTabsFragment extends RisingFragment {
 
     /**
      * One featured section's albums.
@@ -55,35 +49,32 @@ public class TidalWhatsNewAlbumTabsFragment extends SearchBaseListFragment {
     }
 
     @Override
-    protected int getThemeResId() {
-        return ResourceIdsSetSeven.risingTheme;
-    }
-
-    @Override
-    protected Drawable getHomeIndicator() {
-        final TypedValue tint = new TypedValue();
-        getThemedContext().getTheme().resolveAttribute(AttrIds2.homeIndicatorTint, tint, true);
-        final int attrIdHome = ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.homeIndicator);
-        return ApplicationSingleton.combineResources(getResources(), attrIdHome, tint.resourceId);
-    }
-
-    @Override
     protected String getLogPrefix() {
-        return "TidalWhatsNewAlbumTabsFragment";
+        return getClass().getSimpleName();
     }
 
-    @Override
-    protected boolean shouldShowHomeButton() {
-        return true;
+    /**
+     * Whether a featured section gets a page on this screen.
+     */
+    protected boolean hasPage(Genre genre) {
+        return genre.isHasAlbums();
+    }
+
+    /**
+     * A new page for one featured section.
+     */
+    protected Fragment newPage() {
+        return new AlbumsPage();
     }
 
     @Override
     protected List getPages() {
         List<FragmentReference> fragReferences = new ArrayList<>();
+        GenreResultSet genreResults = TidalApi.getInstance().getGenreResultSet();
         if (genreResults != null && genreResults.getGenres() != null) {
             for (Genre genre : genreResults.getGenres()) {
-                if (genre.isHasAlbums()) {
-                    Fragment page = new AlbumsPage();
+                if (hasPage(genre)) {
+                    Fragment page = newPage();
                     Bundle args = new Bundle();
                     args.putSerializable("com.solrovia.garrabex.tidal.extra.genre_object", genre);
                     page.setArguments(args);
@@ -92,11 +83,5 @@ public class TidalWhatsNewAlbumTabsFragment extends SearchBaseListFragment {
             }
         }
         return fragReferences;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        genreResults = TidalApi.getInstance().getGenreResultSet();
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 /**
  * Stand-in for Firebase's Component (no Maven Central artifact): a provided interface, what it
  * depends on and the factory that makes it; "into set" components add to a set of that interface.
+ * A component may carry a name; withFactory gives a copy that makes its instance another way.
  */
 public final class Component<T> {
 
@@ -14,8 +15,10 @@ public final class Component<T> {
     private final List<Dependency> dependencies;
     private final ComponentFactory<T> factory;
     private final boolean intoSet;
+    private final String name;
 
-    private Component(Class<T> providedInterface, List<Dependency> dependencies, ComponentFactory<T> factory, boolean intoSet) {
+    private Component(String name, Class<T> providedInterface, List<Dependency> dependencies, ComponentFactory<T> factory, boolean intoSet) {
+        this.name = name;
         this.providedInterface = providedInterface;
         this.dependencies = Collections.unmodifiableList(dependencies);
         this.factory = factory;
@@ -50,15 +53,29 @@ public final class Component<T> {
         return intoSet;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public Component<T> withFactory(ComponentFactory<T> newFactory) {
+        return new Component<>(name, providedInterface, dependencies, newFactory, intoSet);
+    }
+
     public static final class Builder<T> {
         private final Class<T> providedInterface;
         private final boolean intoSet;
         private final List<Dependency> dependencies = new ArrayList<>();
         private ComponentFactory<T> factory;
+        private String name;
 
         private Builder(Class<T> providedInterface, boolean intoSet) {
             this.providedInterface = providedInterface;
             this.intoSet = intoSet;
+        }
+
+        public Builder<T> name(String name) {
+            this.name = name;
+            return this;
         }
 
         public Builder<T> add(Dependency dependency) {
@@ -75,7 +92,7 @@ public final class Component<T> {
             if (factory == null) {
                 throw new IllegalStateException("Missing factory");
             }
-            return new Component<>(providedInterface, dependencies, factory, intoSet);
+            return new Component<>(name, providedInterface, dependencies, factory, intoSet);
         }
     }
 }

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.core.view.b0_2;
-import androidx.core.view.i0_2;
-import androidx.core.view.t0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.resources.ResourceIds;
 
@@ -26,7 +26,7 @@ public abstract class o_2 {
      * Receives the window insets together with a copy of the view's initial padding.
      */
     public interface e_2 {
-        t0_2 a(View view, t0_2 insets, f_2 padding);
+        WindowInsetsCompat a(View view, WindowInsetsCompat insets, f_2 padding);
     }
 
     /**
@@ -53,12 +53,12 @@ public abstract class o_2 {
 
         b(view, new e_2() {
             @Override
-            public t0_2 a(
-                    View view, t0_2 insets, f_2 padding) {
+            public WindowInsetsCompat a(
+                    View view, WindowInsetsCompat insets, f_2 padding) {
                 if (applyBottom) {
                     // padding is a fresh copy of the initial padding on every dispatch (see b), so
                     // these additions never pile up across repeated insets.
-                    padding.d += insets.i();
+                    padding.d += insets.getSystemWindowInsetBottom();
                 }
 
                 // The left and right flags name physical sides. Under RTL the left side is the end
@@ -66,16 +66,16 @@ public abstract class o_2 {
                 boolean isRtl = h(view);
                 if (applyLeft) {
                     if (isRtl) {
-                        padding.c += insets.j();
+                        padding.c += insets.getSystemWindowInsetLeft();
                     } else {
-                        padding.a += insets.j();
+                        padding.a += insets.getSystemWindowInsetLeft();
                     }
                 }
                 if (applyRight) {
                     if (isRtl) {
-                        padding.a += insets.k();
+                        padding.a += insets.getSystemWindowInsetRight();
                     } else {
-                        padding.c += insets.k();
+                        padding.c += insets.getSystemWindowInsetRight();
                     }
                 }
 
@@ -95,14 +95,14 @@ public abstract class o_2 {
         // Captured once, at registration, as the baseline that every later dispatch starts from.
         final f_2 initialPadding =
                 new f_2(
-                        i0_2.E(view),
+                        ViewCompat.getPaddingStart(view),
                         view.getPaddingTop(),
-                        i0_2.D(view),
+                        ViewCompat.getPaddingEnd(view),
                         view.getPaddingBottom());
 
-        i0_2.C0(view, new b0_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
             @Override
-            public t0_2 a(View v, t0_2 insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // A copy is passed so listeners can change padding without altering the baseline.
                 return listener.a(
                         v, insets, new f_2(initialPadding));
@@ -145,16 +145,16 @@ public abstract class o_2 {
     /**
      * Returns null whenever d finds no container.
      */
-    public static n_2 e(View view) {
+    public static ViewOverlayImpl e(View view) {
         return f(d(view));
     }
 
-    public static n_2 f(View view) {
+    public static ViewOverlayImpl f(View view) {
         if (view == null) {
             return null;
         }
 
-        return new m_2(view);
+        return new ViewOverlayApi18(view);
     }
 
     /*
@@ -166,14 +166,14 @@ public abstract class o_2 {
         // Stops at the first parent that is not a View. The view's own elevation is not counted,
         // and a view without parents yields 0.
         while (parent instanceof View) {
-            offset += i0_2.u((View) parent);
+            offset += ViewCompat.getElevation((View) parent);
             parent = parent.getParent();
         }
         return offset;
     }
 
     public static boolean h(View view) {
-        return i0_2.z(view) == View.LAYOUT_DIRECTION_RTL;
+        return ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
     }
 
     /*
@@ -203,15 +203,15 @@ public abstract class o_2 {
      * Requests insets now if the view is attached, otherwise once it gets attached.
      */
     public static void j(View view) {
-        if (i0_2.R(view)) {
-            i0_2.l0(view);
+        if (ViewCompat.isAttachedToWindow(view)) {
+            ViewCompat.requestApplyInsets(view);
         } else {
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
                     // Removed first so that the request runs only on the first attach.
                     v.removeOnAttachStateChangeListener(this);
-                    i0_2.l0(v);
+                    ViewCompat.requestApplyInsets(v);
                 }
 
                 @Override
@@ -265,7 +265,7 @@ public abstract class o_2 {
         * Apply the modified padding to the given view.
         */
         public void a(View view) {
-            i0_2.D0(view, a, b, c, d);
+            ViewCompat.setPaddingRelative(view, a, b, c, d);
         }
     }
 }

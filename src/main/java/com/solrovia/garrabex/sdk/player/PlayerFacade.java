@@ -35,7 +35,6 @@ public class PlayerFacade {
 
 	/** Set by the phone-music screen when no speaker is there for local media to play through. */
 	private boolean deviceMissing;
-    private boolean usingSourceMetadata;
 
 	/**
 	 * The speaker the phone's local media plays through: the primary speaker of the player's
@@ -965,9 +964,8 @@ public boolean tryStop(ZoneId zoneId){
         return song == null ? null : song.getAlbumArtURI();
     }
 
-    /** Whether the now-playing screen shows the speaker-reported metadata. */
+    /** Told whether the now-playing screen shows the speaker-reported metadata; nothing reads it back. */
     public void setUsingSourceMetadata(boolean usingSourceMetadata) {
-        this.usingSourceMetadata = usingSourceMetadata;
     }
 
     public SongInfo getSongInfo(ZoneId zoneId) {
