@@ -1,30 +1,21 @@
 package app.zone.control;
 
-/**
- * A value posted once (through LiveData) that only its first reader acts on, so a rotated screen
- * does not show the same dialog or error twice.
- */
-public class SingleUseValue {
+import com.solrovia.garrabex.OneShotValue;
 
-    private final Object value;
-    private boolean consumed;
+/**
+ * The speaker screens' name for a {@link OneShotValue}: a value posted once (through LiveData) that
+ * only its first reader acts on, so a rotated screen does not show the same dialog or error twice.
+ */
+public class SingleUseValue extends OneShotValue<Object> {
 
     public SingleUseValue(Object value) {
-        this.value = value;
-    }
-
-    public boolean isConsumed() {
-        return consumed;
+        super(value);
     }
 
     /**
      * @return the value the first time, and null once it was taken
      */
-    public synchronized Object takeValue() {
-        if (consumed) {
-            return null;
-        }
-        consumed = true;
-        return value;
+    public Object takeValue() {
+        return consume();
     }
 }

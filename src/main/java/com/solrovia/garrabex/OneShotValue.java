@@ -18,6 +18,10 @@ public class OneShotValue<T> {
         return value;
     }
 
+    public synchronized boolean isConsumed() {
+        return consumed;
+    }
+
     public synchronized T consume() {
         if (consumed) {
             return null;

@@ -211,7 +211,6 @@ public abstract class BasePlaybackFragment extends Fragment {
             onRestoreState(savedInstanceState);
         }
         onViewReady(savedInstanceState);
-        refreshNowPlaying(true);
     }
 
     @Override
@@ -224,6 +223,9 @@ public abstract class BasePlaybackFragment extends Fragment {
             player.setObserver(progressCallback, listeningZone);
         }
         player.registerListener(mediaChangeListener);
+        // Screens set the fields their hooks read after the base's onViewCreated: the first
+        // redraw waits for the start.
+        refreshNowPlaying(true);
         requestPlayerUpdate();
     }
 

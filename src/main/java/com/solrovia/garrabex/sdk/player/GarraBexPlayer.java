@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -1036,8 +1038,8 @@ public class GarraBexPlayer {
         return state(zone).audioCodec;
     }
 
-    public void setAlbumArt(Bitmap thumbnail, String uri, ZoneId zone) {
-        ZoneState state = state(zone);
+    public void setAlbumArt(final Bitmap thumbnail, String uri, final ZoneId zone) {
+        final ZoneState state = state(zone);
         if (uri != null && state.artworkUri != null && !uri.equals(state.artworkUri)) {
             // Art of a track that is no longer the zone's is dropped.
             return;
@@ -1045,9 +1047,15 @@ public class GarraBexPlayer {
         state.artwork = thumbnail;
         state.thumbnail = thumbnail != null ? Bitmap.createScaledBitmap(thumbnail, Math.max(1, thumbnail.getWidth() / 4), Math.max(1, thumbnail.getHeight() / 4), true) : null;
         state.artworkUri = uri;
-        for (Object callback : state.artworkCallbacks) {
-            ((ArtworkCallback) callback).onArtworkLoaded(zone, state.source, thumbnail, thumbnail != null);
-        }
+        final MediaSource source = state.source;
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (Object callback : state.artworkCallbacks) {
+                    ((ArtworkCallback) callback).onArtworkLoaded(zone, source, thumbnail, thumbnail != null);
+                }
+            }
+        });
         updateNotification(zone);
     }
 
@@ -1419,32 +1427,65 @@ public class GarraBexPlayer {
         }
     }
 
-    private void notifyEvent(ZoneState state, PlayerEvent event) {
-        for (Object listener : state.eventListeners) {
-            ((PlayerEventListener) listener).onPlayerEvent(state.zone, state.source, event);
+    /** Listeners are screens too: they hear the player on the main thread, whichever thread played. */
+    private static void onMainThread(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(r);
         }
     }
 
-    private void notifyError(ZoneState state, MediaSource source, MediaError error) {
-        for (Object listener : state.errorListeners) {
-            ((PlayerErrorListener) listener).onPlayerError(state.zone, source, error);
-        }
+    private void notifyEvent(final ZoneState state, final PlayerEvent event) {
+        final MediaSource source = state.source;
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (Object listener : state.eventListeners) {
+                    ((PlayerEventListener) listener).onPlayerEvent(state.zone, source, event);
+                }
+            }
+        });
     }
 
-    private void notifyMediaChanged(ZoneId zone, MediaSource old, MediaSource current) {
+    private void notifyError(final ZoneState state, final MediaSource source, final MediaError error) {
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (Object listener : state.errorListeners) {
+                    ((PlayerErrorListener) listener).onPlayerError(state.zone, source, error);
+                }
+            }
+        });
+    }
+
+    private void notifyMediaChanged(final ZoneId zone, final MediaSource old, final MediaSource current) {
         state(zone).previousSource = old;
-        for (Object listener : mediaChangeListeners) {
-            ((MediaChangeListener) listener).onMediaChanged(zone, old, current);
-        }
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (Object listener : mediaChangeListeners) {
+                    ((MediaChangeListener) listener).onMediaChanged(zone, old, current);
+                }
+            }
+        });
     }
 
-    private void notifyProgress(ZoneState state) {
+    private void notifyProgress(final ZoneState state) {
         if (!progressTracking && state.progressCallbacks.isEmpty()) {
             return;
         }
-        for (Object callback : state.progressCallbacks) {
-            ((ProgressCallback) callback).onProgressChanged(state.zone, state.source, state.position(), state.duration);
-        }
+        final MediaSource source = state.source;
+        final long position = state.position();
+        final long duration = state.duration;
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (Object callback : state.progressCallbacks) {
+                    ((ProgressCallback) callback).onProgressChanged(state.zone, source, position, duration);
+                }
+            }
+        });
     }
 
     public void removeErrorListener(PlayerErrorListener listener, ZoneId zone) {

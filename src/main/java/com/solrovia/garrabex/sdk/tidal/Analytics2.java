@@ -54,7 +54,7 @@ public abstract class Analytics2 {
             return null;
         }
 
-        String baseUrl = "http://resources.tidal.com/images/";
+        String baseUrl = System.getProperty("garrabex.tidal.images_url", "http://resources.tidal.com/images/");
         baseUrl += imageId.replace("-", "/");
         switch (type) {
             case TYPE_ALBUM:

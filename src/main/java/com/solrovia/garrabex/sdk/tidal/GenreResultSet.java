@@ -1,15 +1,10 @@
 package com.solrovia.garrabex.sdk.tidal;
 
-import java.io.Serializable;
-
 /**
  * One page of genres (or moods).
  */
-public class GenreResultSet implements Serializable {
+public class GenreResultSet extends PagedResultSet {
     private Genre[] mGenres;
-    private int mOffset;
-    private int mLimit;
-    private int mTotalNumberOfItems;
 
     public Genre[] getGenres() {
         return mGenres;
@@ -17,29 +12,5 @@ public class GenreResultSet implements Serializable {
 
     public void setGenres(Genre[] genres) {
         mGenres = genres;
-    }
-
-    public int getOffset() {
-        return mOffset;
-    }
-
-    public void setOffset(int offset) {
-        mOffset = offset;
-    }
-
-    public int getLimit() {
-        return mLimit;
-    }
-
-    public void setLimit(int limit) {
-        mLimit = limit;
-    }
-
-    public int getTotalNumberOfItems() {
-        return mTotalNumberOfItems;
-    }
-
-    public void setTotalNumberOfItems(int totalNumberOfItems) {
-        mTotalNumberOfItems = totalNumberOfItems;
     }
 }

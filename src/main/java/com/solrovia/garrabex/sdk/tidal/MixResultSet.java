@@ -1,15 +1,10 @@
 package com.solrovia.garrabex.sdk.tidal;
 
-import java.io.Serializable;
-
 /**
  * The mixes made for the signed-in user.
  */
-public class MixResultSet implements Serializable {
+public class MixResultSet extends PagedResultSet {
     private MixData[] mMixData;
-    private int mOffset;
-    private int mLimit;
-    private int mTotalNumberOfItems;
 
     public MixData[] getMixData() {
         return mMixData;
@@ -17,29 +12,5 @@ public class MixResultSet implements Serializable {
 
     public void setMixData(MixData[] mixData) {
         mMixData = mixData;
-    }
-
-    public int getOffset() {
-        return mOffset;
-    }
-
-    public void setOffset(int offset) {
-        mOffset = offset;
-    }
-
-    public int getLimit() {
-        return mLimit;
-    }
-
-    public void setLimit(int limit) {
-        mLimit = limit;
-    }
-
-    public int getTotalNumberOfItems() {
-        return mTotalNumberOfItems;
-    }
-
-    public void setTotalNumberOfItems(int totalNumberOfItems) {
-        mTotalNumberOfItems = totalNumberOfItems;
     }
 }

@@ -1,15 +1,10 @@
 package com.solrovia.garrabex.sdk.tidal;
 
-import java.io.Serializable;
-
 /**
  * One page of playlists.
  */
-public class PlaylistResultSet implements Serializable {
+public class PlaylistResultSet extends PagedResultSet {
     private Playlist[] mPlaylists;
-    private int mOffset;
-    private int mLimit;
-    private int mTotalNumberOfItems;
 
     public Playlist[] getPlaylists() {
         return mPlaylists;
@@ -17,29 +12,5 @@ public class PlaylistResultSet implements Serializable {
 
     public void setPlaylists(Playlist[] playlists) {
         mPlaylists = playlists;
-    }
-
-    public int getOffset() {
-        return mOffset;
-    }
-
-    public void setOffset(int offset) {
-        mOffset = offset;
-    }
-
-    public int getLimit() {
-        return mLimit;
-    }
-
-    public void setLimit(int limit) {
-        mLimit = limit;
-    }
-
-    public int getTotalNumberOfItems() {
-        return mTotalNumberOfItems;
-    }
-
-    public void setTotalNumberOfItems(int totalNumberOfItems) {
-        mTotalNumberOfItems = totalNumberOfItems;
     }
 }

@@ -94,7 +94,7 @@ public class TidalCapricaLoginActivity extends GarraBexAppCompatActivityWithOpti
     }
 
     private void showLoginFragment(Bundle extras){
-        // index is -1 when n0() returns 0, and the name check below is skipped.
+        // index is -1 when getBackStackEntryCount() returns 0, and the name check below is skipped.
         int index = fragmentManager.getBackStackEntryCount()-1;
         // Returns early when the entry at the last index already has this name, so repeated
         // requests do not stack duplicate login fragments.
