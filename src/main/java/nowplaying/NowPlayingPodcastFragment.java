@@ -10,6 +10,16 @@ import app.tunein.TuneInManager;
 public class NowPlayingPodcastFragment extends NowPlayingStationsFragment {
 
     @Override
+    protected int getTipId() {
+        return 112;
+    }
+
+    @Override
+    protected ContentType2 getContentType() {
+        return ContentType2.PODCAST;
+    }
+
+    @Override
     protected NowPlayingDataSet getNowPlayingData() {
         return TuneInManager.getInstance().getNowPlaying();
     }

@@ -1,15 +1,31 @@
 package nowplaying;
 
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.sdk.tunein.models.NowPlayingDataSet;
-import com.solrovia.garrabex.widget.BasePlaybackFragment;
 
 import app.tunein.TuneInManager;
+import nowplaying.info.PlayerInfoFragment;
 
 /**
  * TuneIn now playing for a station: the station TuneIn reports as playing names the screen; the
- * lines, art and controls come from the zone's player as in every now-playing screen.
+ * lines come from what TuneIn reports, art and controls from the zone's player.
  */
-public class NowPlayingStationsFragment extends BasePlaybackFragment {
+public class NowPlayingStationsFragment extends PlayerInfoFragment {
+
+    @Override
+    protected int getTipId() {
+        return 111;
+    }
+
+    @Override
+    protected ContentType2 getContentType() {
+        return ContentType2.STATION;
+    }
+
+    @Override
+    protected int getContentLayoutId() {
+        return R.layout.tunein_now_playing_info;
+    }
 
     /** What TuneIn reports as playing for this screen's kind of content, or null. */
     protected NowPlayingDataSet getNowPlayingData() {

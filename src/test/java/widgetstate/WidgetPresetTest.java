@@ -1,9 +1,14 @@
 package widgetstate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
+import com.solrovia.garrabex.appwidget.first.ui.FirstGarraBexAppWidgetConfigActivity;
 import com.solrovia.garrabex.preset.data.PresetRoomDatabase;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 
@@ -57,5 +62,11 @@ public class WidgetPresetTest {
         assertEquals("Kitchen jazz", bus.getDeviceName(7));
         assertEquals("PLAY_STATUS", bus.getStatus(7));
         assertEquals(-1L, bus.getPresetId(8));
+
+        // Placing the widget opens the configuration its provider info names, with the configure action.
+        ActivityInfo configuration = context.getPackageManager().resolveActivity(
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(context.getPackageName()), 0).activityInfo;
+        assertEquals(FirstGarraBexAppWidgetConfigActivity.class.getName(), configuration.name);
+        assertTrue(configuration.exported);
     }
 }

@@ -1,6 +1,10 @@
 package app.bralavio;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
@@ -16,7 +20,8 @@ import signin.SignInProvider;
 
 /**
  * Sign in and session creation for Bralavio radio: the directory needs no account, and a station
- * preset carries everything the speaker needs.
+ * preset carries everything the speaker needs. Its static helpers serve TuneIn's and Pandora's
+ * presets too.
  */
 public class ZoneThread implements SignInProvider {
 
@@ -52,6 +57,20 @@ public class ZoneThread implements SignInProvider {
     @Override
     public void startSignIn(Context context, DeviceGroup device, String userName, String contentId, String containerName, String containerArtUrl) {
         //no-op: nothing to sign in to
+    }
+
+    /**
+     * Asks for the service's login screen, which whatever receiver handles the login broadcast
+     * opens. TuneIn and Pandora sign in this way.
+     */
+    public static void requestSignIn(Context context, String userName, MediaSource source) {
+        Intent intent = new Intent();
+        Bundle extras = new Bundle();
+        extras.putString("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_username", userName);
+        extras.putSerializable("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_login", source);
+        intent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_login");
+        intent.putExtras(extras);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -2,10 +2,6 @@ package app.tunein;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
@@ -60,14 +56,7 @@ public class TuneInSignInHandler implements SignInProvider {
 
     @Override
     public void startSignIn(Context context, DeviceGroup device, String userName, String contentId, String containerName, String containerArtUrl) {
-        // The login screen is opened by whatever receiver handles the login broadcast.
-        Intent intent = new Intent();
-        Bundle extras = new Bundle();
-        extras.putString("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_username", userName);
-        extras.putSerializable("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_login", MediaSource.TUNEIN_STATION);
-        intent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_login");
-        intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        ZoneThread.requestSignIn(context, userName, MediaSource.TUNEIN_STATION);
     }
 
     /**

@@ -2,8 +2,6 @@ package app.ui;
 
 import androidx.fragment.app.Fragment;
 
-import java.lang.ref.WeakReference;
-
 /**
  * The Class FragmentReference.
  */
@@ -12,7 +10,7 @@ public class FragmentReference {
     /**
      * The fragment ref.
      */
-    private final WeakReference fragmentRef;
+    private final Fragment fragmentRef;
 
     /**
      * The tag.
@@ -26,9 +24,8 @@ public class FragmentReference {
      * @param tag      the tag
      */
     public FragmentReference(Fragment fragment, String tag) {
-        // Held weakly, so this reference does not keep the fragment alive. getFragment returns
-        // null once it has been collected.
-        fragmentRef = new WeakReference<>(fragment);
+        // Held strongly: the pager's adapter has no other hold on the page until it adds it.
+        fragmentRef = fragment;
         // The tag is held strongly and stays available after the fragment is gone.
         this.tag = tag;
     }
@@ -39,7 +36,7 @@ public class FragmentReference {
      * @return the fragment
      */
     public Fragment getFragment() {
-        return (Fragment) fragmentRef.get();
+        return fragmentRef;
     }
 
     /**

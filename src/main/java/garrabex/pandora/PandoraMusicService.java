@@ -1,10 +1,6 @@
 package garrabex.pandora;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bralavio.ZoneThread;
 import app.preset2.Preset;
@@ -52,14 +48,7 @@ public class PandoraMusicService implements SignInProvider {
 
     @Override
     public void startSignIn(Context context, DeviceGroup device, String userName, String contentId, String containerName, String containerArtUrl) {
-        // The login screen is opened by whatever receiver handles the login broadcast.
-        Intent intent = new Intent();
-        Bundle extras = new Bundle();
-        extras.putString("com.solrovia.garrabex.preset.hardware.preset_sign_in_result_intent_extra_username", userName);
-        extras.putSerializable("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_login", MediaSource.PANDORA_MEDIA);
-        intent.setAction("com.solrovia.garrabex.speaker.action.launch_music_service_activity_login");
-        intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        ZoneThread.requestSignIn(context, userName, MediaSource.PANDORA_MEDIA);
     }
 
     /**

@@ -72,6 +72,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
     private lateinit var maxLayout: RelativeLayout
 
     private lateinit var gotoProfileTextView: TextView
+    private lateinit var tipTargetView: View
 
     private var expandedHeight: Int = 0
     private var expandedWidth: Int = 0
@@ -106,16 +107,16 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun Z6(bundle: Bundle?) {
+    override fun onFragmentCreated(bundle: Bundle?) {
         setHasOptionsMenu(true) /* Needed to use option menu */
     }
 
-    override fun a7(context: Context?, fragmentView: View, bundle: Bundle?) {
+    override fun bindViews(context: Context?, fragmentView: View, bundle: Bundle?) {
         primaryTitleTextView = fragmentView.findViewById(ViewIds.I8)
         primaryInfoTextView = fragmentView.findViewById(ViewIds.d4)
         minLayout = fragmentView.findViewById(ViewIds.b4)
         maxLayout = fragmentView.findViewById(ViewIds.m0)
-        S0 = fragmentView.findViewById(ViewIds.l0)
+        tipTargetView = fragmentView.findViewById(ViewIds.l0)
         gotoProfileTextView = fragmentView.findViewById(ViewIds.o3)
 
         val gotoProfile = getString(StringResourceIds.c7)
@@ -136,7 +137,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
         setHelperState(false)
 
         activity?.window?.decorView?.let {
-            androidx.core.view.i0_2.K(it)?.a(true)
+            it.windowInsetsController?.setSystemBarsAppearance(android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
         }
     }
 
@@ -146,7 +147,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
         showTip()
 
         activity?.window?.decorView?.let {
-            androidx.core.view.i0_2.K(it)?.a(false)
+            it.windowInsetsController?.setSystemBarsAppearance(0, android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
         }
     }
 
@@ -155,8 +156,8 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
         val activity = requireActivity()
         // The tip appears only once tool tip 101 has been shown and this fragment's tip has not.
         // Dismissing the tip records it as shown.
-        if (z0.hasShownToolTip(101) && !z0.hasShownToolTip(id)) {
-            val view = S0
+        if (ApplicationSingleton.getInstance().isTapTargetShown(101) && !ApplicationSingleton.getInstance().isTapTargetShown(id)) {
+            val view = tipTargetView
             val title = getString(StringResourceIds.de)
 
             val text = String.format(title,
@@ -167,7 +168,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
                     object : TapTargetCallback() {
                         override fun onTargetDismissed(dismissedView: View) {
                             super.onTargetDismissed(dismissedView)
-                            z0.setToolTipShown(id)
+                            ApplicationSingleton.getInstance().markTapTargetShown(id)
                             setHelperState(true)
                         }
                     })
@@ -185,12 +186,12 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
      */
     protected abstract fun getTipId(): Int
 
-    override fun d8(): Boolean {
+    override fun isArtClickable(): Boolean {
         return true
     }
 
-    override fun i7(view: View?) {
-        super.i7(view)
+    override fun onFavoriteClicked(view: View?) {
+        super.onFavoriteClicked(view)
 
         // Nothing happens when there is no current child or no guide id. A missing title becomes
         // "". A null follow counts as not following, so the follow check runs.
@@ -208,8 +209,8 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
     }
 
     private fun observeFollowChanges() {
-        val followLiveData = viewModel.getFollowData()
-        // The observers are tied to the view lifecycle. Since a7 runs on each view creation, they
+        val followLiveData = viewModel.followData
+        // The observers are tied to the view lifecycle. Since bindViews runs on each view creation, they
         // are removed with the view and added again with the next one.
         followLiveData.observe(viewLifecycleOwner, FunctionObserver {
             // The consumed value is read as a Pair. The first element is a success flag and the
@@ -217,7 +218,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
             val followInfo: Pair<Boolean, String>? = it?.consume() as Pair<Boolean, String>?
             if (followInfo != null && followInfo.first) {
                 // The new follow state is written onto the cached current child, so later reads
-                // such as X5 and i7 see it without fetching again.
+                // such as isCurrentFavorite and onFavoriteClicked see it without fetching again.
                 val nowPlayingChild: Child? = nowPlayingController.getCurrentChild()
                 nowPlayingChild?.apply {
                     getActions()?.getFollow()?.setIsFollowing(true)
@@ -227,11 +228,11 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
                 // The options menu is rebuilt so it reflects the new follow state.
                 requireActivity().invalidateOptionsMenu()
 
-                q8()
+                updatePlayControls()
             }
         })
 
-        val unFollowLiveData = viewModel.getUnfollowData()
+        val unFollowLiveData = viewModel.unfollowData
         unFollowLiveData.observe(viewLifecycleOwner, FunctionObserver {
             val followInfo: Pair<Boolean, String>? = it?.consume() as Pair<Boolean, String>?
             if (followInfo != null && followInfo.first) {
@@ -243,7 +244,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
                         .show()
                 requireActivity().invalidateOptionsMenu()
 
-                q8()
+                updatePlayControls()
             }
         })
     }
@@ -255,11 +256,11 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
      */
     protected abstract fun getContentType(): ContentType2
 
-    override fun X6(view: View?) {
-        super.X6(view)
+    override fun onAlbumArtClick(view: View?) {
+        super.onAlbumArtClick(view)
 
         // Tapping the art counts as having seen the tool tip, so it will not be offered again.
-        z0.setToolTipShown(getTipId())
+        ApplicationSingleton.getInstance().markTapTargetShown(getTipId())
 
         if (infoShowing) {
             hideInfo(view as ImageView)
@@ -274,7 +275,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
         }
     }
 
-    override fun z7(view: ImageView?, trackName: TextView, artistName: TextView,
+    override fun updateNowPlayingViews(view: ImageView?, trackName: TextView, artistName: TextView,
                     albumName: TextView?, forceFullRedraw: Boolean) {
         // For podcasts the subtitle goes to trackName and the title to artistName, while stations
         // use the opposite order. A station with no status falls back to the selected child, and
@@ -318,28 +319,28 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
     }
 
     /**
-     * Only infoShowing is saved. r7 restores it, and the next redraw applies it.
+     * Only infoShowing is saved. onRestoreState restores it, and the next redraw applies it.
      */
-    override fun s7(outState: Bundle) {
+    override fun onSaveState(outState: Bundle) {
         outState.putBoolean(STATE_KEY_INFO_IS_SHOWING, infoShowing)
     }
 
-    override fun r7(savedInstanceState: Bundle) {
+    override fun onRestoreState(savedInstanceState: Bundle) {
         infoShowing = savedInstanceState.getBoolean(STATE_KEY_INFO_IS_SHOWING)
     }
 
-    override fun a6(): Int {
+    override fun getPrimaryColorResId(): Int {
         return StringIds.stringIdH2
     }
 
-    override fun b6(): Int {
+    override fun getServiceIconRes(): Int {
         return AppResIds.resourceId2131232281
     }
 
-    override fun T5() {
+    override fun showSavedPresetDialog() {
         val presetDialogIntent = Intent()
         presetDialogIntent.action = "com.solrovia.garrabex.tunein.show_saved_preset_dialog"
-        presetDialogIntent.putExtra("audio_content_source_enum", c6())
+        presetDialogIntent.putExtra("audio_content_source_enum", getMediaSource())
         presetDialogIntent.putExtra("album_art_url_string",
                 TuneInManager.getInstance().getCurrentChild()?.getImage())
         presetDialogIntent.putExtra("service_icon_drawable_res", AppResIds.resourceId2131232287)
@@ -348,7 +349,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
 
         // The subtitle is the first zone's name plus a count of the rest. Three zones starting
         // with "Kitchen" give "Kitchen (+2)". A null or empty list gives "".
-        val zones = A0.S(o6(), SortOrder.CONNECTED_TO_ZONE)
+        val zones = zoneUtils.getSortedDevices(getZone(), SortOrder.CONNECTED_TO_ZONE)
         val subTitle = StringBuilder()
 
         if (zones != null && zones.isNotEmpty()) {
@@ -363,22 +364,22 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
         presetDialogIntent.putExtra("sub_text_string",
                 subTitle.toString())
 
-        k6().d(presetDialogIntent)
+        getLocalBroadcastManager().sendBroadcast(presetDialogIntent)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // With no active zone, every item is passed to the superclass.
-        val zoneId = o6() ?: return super.onOptionsItemSelected(item)
+        val zoneId = getZone() ?: return super.onOptionsItemSelected(item)
 
         return when (item.itemId) {
             ViewIds.d -> {
                 /* If there is no song info don't show the added toast */
-                val songInfo: SongInfo = B0.n(zoneId) ?: return super.onOptionsItemSelected(item)
+                val songInfo: SongInfo = playbackController.getSongInfo(zoneId) ?: return super.onOptionsItemSelected(item)
                 val presetId: String = songInfo.getContainerId() ?: return super.onOptionsItemSelected(item)
                 val title: String = songInfo.getSongName() ?: ""
                 val context = requireActivity()
                 GarraBexPresetManager.getInstance().savePreset(zoneId,
-                        c6().f(), presetId, title, title,
+                        getMediaSource().getDisplayName(), presetId, title, title,
                         songInfo.getArtistName() ?: "",
                         songInfo.getAlbumName() ?: "",
                         title, context.applicationContext)
@@ -388,10 +389,10 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
                 true
             }
             ViewIds.I -> {
-                val songInfo: SongInfo = B0.n(zoneId) ?: return super.onOptionsItemSelected(item)
+                val songInfo: SongInfo = playbackController.getSongInfo(zoneId) ?: return super.onOptionsItemSelected(item)
                 val containerId = songInfo.getContainerId() ?: return super.onOptionsItemSelected(item)
                 GarraBexPresetManager.getInstance().buildPreset(zoneId,
-                        c6().f(), containerId, songInfo.getSongName() ?: "",
+                        getMediaSource().getDisplayName(), containerId, songInfo.getSongName() ?: "",
                         songInfo.getAlbumArtURI() ?: "", songInfo.getArtistName() ?: "",
                         songInfo.getAlbumName() ?: "", songInfo.getSongName() ?: "")
                 true
@@ -400,25 +401,25 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
         }
     }
 
-    override fun C7(): RepeatMode {
+    override fun getRepeatMode(): RepeatMode {
         return RepeatMode.REPEAT_OFF
     }
 
-    override fun O6(): Boolean {
+    override fun isShuffleEnabled(): Boolean {
         return false
     }
 
-    override fun X7(): Boolean {
+    override fun isSeekEnabled(): Boolean {
         return false
     }
 
     protected open fun isPlayerInstance(): Boolean {
-        val controller = B0.T(391802,
-                "YOUR_PLAYER_KEY", z0.getActiveZone(), true)
+        val controller = playbackController.queryCommand(391802,
+                "YOUR_PLAYER_KEY", ApplicationSingleton.getInstance().getActiveZone(), true)
         return controller is PlayerQueue
     }
 
-    override fun X5(): Boolean {
+    override fun isCurrentFavorite(): Boolean {
         val currentChild = nowPlayingController.getCurrentChild() ?: return false
         // A "Topic" child reports its cached follow flag. Any other child fetches its profile and
         // copies the fetched flag back onto the current child, and a missing guide id gives false.
@@ -439,15 +440,15 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
         }
     }
 
-    override fun m6(): Int {
+    override fun getAccentColorResId(): Int {
         return StringIds.stringIdL2
     }
 
-    override fun o6(): ZoneId? {
+    override fun getZone(): ZoneId? {
         return ApplicationSingleton.getInstance().getActiveZone()
     }
 
-    override fun g6(): Int {
+    override fun getNowPlayingThemeRes(): Int {
         return ConnectionListener.G1
     }
 
@@ -498,7 +499,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
 
                 profileIntent.putExtra("com.solrovia.garrabex.tunein.extras.content_type", TuneInSection.PROFILE)
 
-                k6().d(profileIntent)
+                getLocalBroadcastManager().sendBroadcast(profileIntent)
             } else {
                 Toast.makeText(requireContext(), getString(StringResourceIds.Fd), Toast.LENGTH_SHORT).show()
             }
@@ -544,7 +545,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
             animatorSet.play(alphaAnimator)
             animatorSet.start()
             // This is called right after the animation starts, not when it finishes.
-            R7()
+            onAlbumArtMaximized()
         }
     }
 
@@ -630,7 +631,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
 
         animatorSet.play(alphaAnimator)
         animatorSet.start()
-        A6()
+        onAlbumArtMinimized()
     }
 
     private fun applyMinimizeFrame(startWidth: Int, endWidth: Int, startHeight: Int, endHeight: Int,
@@ -678,24 +679,24 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
     fun updateNextTrackButton() {
         if (getContentType() == ContentType2.PODCAST) {
             if (isPlayerInstance()) {
-                C8(w6(ControlButton.NEXT_TRACK), false, true)
+                setControlEnabled(getControlView(ControlButton.NEXT_TRACK), false, true)
             } else {
-                C8(w6(ControlButton.NEXT_TRACK), true, false)
+                setControlEnabled(getControlView(ControlButton.NEXT_TRACK), true, false)
             }
         }
     }
 
     private fun updateAlbumArt(albumArtImageView: ImageView) {
-        val artBitmap = B0.g(false, z0.getActiveZone())
+        val artBitmap = playbackController.getArtwork(false, ApplicationSingleton.getInstance().getActiveZone())
         if (artBitmap != null) {
-            E7(artBitmap)
+            setAlbumArt(artBitmap)
         } else {
-            // When the zone has no art, the drawable from n6() is decoded instead. If that decode
+            // When the zone has no art, the drawable from getDefaultArtResId() is decoded instead. If that decode
             // returns null, the current art is left as is.
-            val bitmap = BitmapFactory.decodeResource(requireContext().resources, n6())
+            val bitmap = BitmapFactory.decodeResource(requireContext().resources, getDefaultArtResId())
 
             if (bitmap != null) {
-                E7(bitmap)
+                setAlbumArt(bitmap)
             }
         }
 

@@ -45,7 +45,7 @@ public class LocalMediaRepositoryTest {
 
     private LocalMediaRepository repository;
 
-    private static void track(ContentResolver resolver, String title, String artist, long artistId, String album, long albumId, int number, String genre) {
+    public static void track(ContentResolver resolver, String title, String artist, long artistId, String album, long albumId, int number, String genre) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.TITLE, title);
         values.put(MediaStore.Audio.Media.ARTIST, artist);

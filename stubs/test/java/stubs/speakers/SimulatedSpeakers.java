@@ -23,7 +23,8 @@ import java.util.Map;
  * zones, capabilities, inputs, volumes and the tracks of each speaker's own source). It keeps the
  * state that the controller's commands change (pairing, links, stereo pairs, volume, transport, now playing,
  * names, groups, inputs, settings) and answers from that state. Discovery works like the real
- * network: the phone's announcement arrives by UDP on 127.0.0.1:10102 and the speakers answer
+ * network: the phone's announcement arrives by UDP on port 10102 of the address the setting
+ * "garrabex.broadcast.address" names (127.0.0.1 unless set) and the speakers answer
  * by connecting to the port the announcement names and sending one line that lists them.
  * ShadowSSLSocketJNI is the other half: it stands in for the native speaker protocol library.
  */
@@ -299,8 +300,15 @@ public final class SimulatedSpeakers {
 
     // -- discovery service ---------------------------------------------------------------------------
 
+    /** A loopback address of this run's own, so that runs side by side don't answer each other's announcements. */
+    public static String discoveryAddress() {
+        long pid = ProcessHandle.current().pid();
+        return "127." + (1 + (pid >> 16) % 250) + "." + ((pid >> 8) & 255) + "." + (pid & 255);
+    }
+
     /**
-     * Listens for the phone's announcements on 127.0.0.1:10102. Each one names the port the phone
+     * Listens for the phone's announcements on port 10102 of the address the announcements go to
+     * (the setting "garrabex.broadcast.address", 127.0.0.1 unless set). Each one names the port the phone
      * listens on; the speakers connect there and send the announcement line.
      */
     public static synchronized void startDiscoveryService() {
@@ -310,7 +318,7 @@ public final class SimulatedSpeakers {
         try {
             discoverySocket = new DatagramSocket(null);
             discoverySocket.setReuseAddress(true);
-            discoverySocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 10102));
+            discoverySocket.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("garrabex.broadcast.address", "127.0.0.1")), 10102));
         } catch (Exception e) {
             throw new IllegalStateException("discovery port 10102 unavailable", e);
         }

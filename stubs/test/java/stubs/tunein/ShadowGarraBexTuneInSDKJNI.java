@@ -41,7 +41,7 @@ import java.util.Set;
  * Stand-in for the natives of GarraBexTuneInSDKJNI (the maker's playfitunein library and the
  * TuneIn directory behind it). Answers from stubs/tunein/catalog.json: browse lists a category's
  * stations (url "category?offset=N&count=M" pages; each entry also as the one child the screens list), search matches titles, favourites change for
- * the run, the media end point names the chosen station, and tokens are issued only for the
+ * the run, the media end point and the now-playing header name the chosen station, and tokens are issued only for the
  * catalog's authorisation code. Error codes are TuneInErrorCode's: 401 unauthorised, 404 unknown
  * id, -3 partner not supported.
  */
@@ -256,6 +256,9 @@ public class ShadowGarraBexTuneInSDKJNI {
         primary.setTitle(o.get("title").getAsString());
         NowPlayingDataSet set = new NowPlayingDataSet();
         set.setPrimary(primary);
+        Header header = new Header();
+        header.setTitle(primary.getTitle());
+        set.setHeader(header);
         return set;
     }
 

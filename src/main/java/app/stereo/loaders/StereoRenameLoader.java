@@ -29,6 +29,6 @@ public class StereoRenameLoader extends DataLoader {
     @Override
     public Boolean loadInBackground() {
         return Boolean.TRUE.equals(GarraBexController.getInstance().dispatchCommand(4000005,
-                "de23hn2207d99r74hkp169a3fyz035h633t65o94", stereoPair, stereoPair.getPairedHostId(), name));
+                "de23hn2207d99r74hkp169a3fyz035h633t65o94", stereoPair, name, stereoPair.getSelectedName()));
     }
 }

@@ -36,6 +36,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.solrovia.garrabex.pushnotification.PushNotificationManager;
+import com.solrovia.garrabex.pushnotification.PushNotificationUnregisterService;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -44,6 +46,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.player.PlayerControl;
+import com.solrovia.garrabex.widget.job.JobHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -564,13 +567,19 @@ public class ApplicationSingleton {
     }
 
     /**
-     * Stores the push choice. Turning it off while the device still allows notifications keeps the
-     * system setting as it is; {@code fromUser} says whether the user changed it.
+     * Stores the push choice and registers the phone for push (job 16) or removes its endpoint
+     * (job 14). Turning it off while the device still allows notifications keeps the system setting
+     * as it is; {@code fromUser} says whether the user changed it.
      */
     public void setPushNotificationEnabled(boolean enabled, boolean fromUser) {
         putBooleanPreference(PREF_PUSH_NOTIFICATIONS, enabled);
         if (fromUser) {
             putBooleanPreference(PREF_PUSH_NOTIFICATIONS + ".user_set", true);
+        }
+        if (enabled) {
+            PushNotificationManager.scheduleRegistration(appContext, false);
+        } else {
+            JobHelper.getInstance(appContext).enqueueJobWithIntent(PushNotificationUnregisterService.class, 14, new Intent());
         }
     }
 

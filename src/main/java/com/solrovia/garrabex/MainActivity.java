@@ -14,7 +14,9 @@ import com.solrovia.garrabex.dlna.ui.DLNASingleton;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.data.IPhilipsCallback;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
+import com.solrovia.garrabex.sdk.update.UpdateServerService;
 import com.solrovia.garrabex.setup.SetupSuccessActivity;
 import com.solrovia.garrabex.speaker.ModularAppCompatActivity;
 import com.solrovia.garrabex.speaker.RecentSceneLoadingDialog;
@@ -136,6 +138,7 @@ import com.solrovia.garrabex.speaker.ZoneModuleFragment;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 import philips.china.CompanionAppDownloadFragment;
+import philips.china.DownloadDialogFragment;
 import app.group.ui.GroupNameFragment;
 import app.group.ui.GroupsFragment;
 import app.group.ui.GarraBexGroupSelectDeviceFragment;
@@ -518,6 +521,21 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                 // The DLNA search starts on every clean startup, whichever launch branch was
                 // taken.
                 DLNASingleton.getInstance().startSearch();
+                // So do the phone's web server, from which the updater serves the speakers their
+                // update files, and the app version check; a newer app is offered for download.
+                startService(new Intent(this, UpdateServerService.class));
+                new PhilipsSdk(this, "8.7.1.1491").startChecks(new IPhilipsCallback() {
+                    @Override
+                    public void onError(Exception error) {
+                    }
+
+                    @Override
+                    public void onSuccess(Object updateAvailable) {
+                        if ((Boolean) updateAvailable) {
+                            runOnUiThread(() -> showAppUpdateDialog());
+                        }
+                    }
+                });
             }
         }
     }
@@ -1447,6 +1465,20 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
 
     private void showChinaAppDownloadFragment() {
         replaceFragment(new CompanionAppDownloadFragment(), "DownloadPhilipsChinaAppFragment", false);
+    }
+
+    /**
+     * Asks whether to download the newer app; yes opens the download screen.
+     */
+    private void showAppUpdateDialog() {
+        if (fragmentManager.isStateSaved() || fragmentManager.findFragmentByTag("PhilipsChinaDialog") != null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putInt("PHILIPS_DIALOG_TYPE", DownloadDialogFragment.DialogType.UPDATE_AVAILABLE.ordinal());
+        DownloadDialogFragment dialog = new DownloadDialogFragment((d, which) -> showChinaAppDownloadFragment(), (d, which) -> d.dismiss());
+        dialog.setArguments(args);
+        dialog.show(fragmentManager, "PhilipsChinaDialog");
     }
 
     static ArrayList getDeviceList(MainActivity activity) {

@@ -971,9 +971,6 @@ public abstract class ResourceIds {
     public static int one_rear_status_icon = R.drawable.one_rear_status_icon;
     public static int outputHeader = R.string.outputHeader;
     public static int ownerSelectionFragmentRight = R.drawable.owner_selection_fragment_right;
-    public static int paddingBottomSystemWindowInsets = R.bool.paddingBottomSystemWindowInsets;
-    public static int paddingLeftSystemWindowInsets = R.bool.paddingLeftSystemWindowInsets;
-    public static int paddingRightSystemWindowInsets = R.bool.paddingRightSystemWindowInsets;
     public static int pandoraBackground = R.drawable.pandora_background;
     public static int pandoraLaunchIcon = R.drawable.pandora_launch_icon;
     public static int pandoraLoginBackground = R.drawable.pandora_login_background;
@@ -1144,7 +1141,6 @@ public abstract class ResourceIds {
     public static int streamFromFirstIcon = R.drawable.stream_from_first_icon;
     public static int streamFromSecondIcon = R.drawable.stream_from_second_icon;
     public static int streamIcon = R.drawable.stream_icon;
-    public static int styleableInsetsGroup = R.attr.styleableInsetsGroup;
     public static int subwoofer_image = R.drawable.subwoofer_image;
     public static int subwoofers_icon_white = R.drawable.subwoofers_icon_white;
     public static int success = R.drawable.success;

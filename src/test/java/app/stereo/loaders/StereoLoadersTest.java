@@ -1,8 +1,6 @@
 package app.stereo.loaders;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
@@ -18,7 +16,7 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Job 10 (stereo pair): the stereo screens' loaders make a pair of two speakers, which the simulated speakers
- * carry, and rename it.
+ * keep and announce as one pair; the pair is then renamed and its left and right swapped on the speakers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -28,18 +26,17 @@ public class StereoLoadersTest {
     public final SpeakerTestSetup speakers = new SpeakerTestSetup();
 
     @Test
-    public void pairTwoSpeakersAndRenameThePair() throws Exception {
-        assertTrue(waitFor(() -> speakers.discovered("Kitchen") != null && speakers.discovered("Den") != null));
-
+    public void pairTwoSpeakersThenRenameAndSwitchThePair() throws Exception {
         assertEquals(Boolean.TRUE, new StereoCreateLoader(RuntimeEnvironment.getApplication(), "Living pair",
-                speakers.discovered("Kitchen"), speakers.discovered("Den")).loadInBackground());
-        assertTrue(waitFor(() -> SimulatedSpeakers.byName("Kitchen").groups.contains("Living pair")
-                && SimulatedSpeakers.byName("Den").groups.contains("Living pair")));
+                speakers.awaitDiscovered("Kitchen"), speakers.awaitDiscovered("Den")).loadInBackground());
+        DeviceGroup pair = speakers.awaitDiscovered("Living pair");
+        assertEquals(DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES, pair.getMode());
 
-        DeviceGroup pair = speakers.discovered("Kitchen");
         assertEquals(Boolean.TRUE, new StereoRenameLoader(RuntimeEnvironment.getApplication(), "Lounge", pair).loadInBackground());
-        assertTrue(waitFor(() -> speakers.discovered("Lounge") != null));
-        assertEquals("Lounge", SimulatedSpeakers.byId(pair.getPairedHostId()).name);
+        assertEquals("Lounge", SimulatedSpeakers.byName("Den").stereoPair);
+
+        assertEquals(Boolean.TRUE, new StereoSwitchLoader(RuntimeEnvironment.getApplication(), pair).loadInBackground());
+        assertEquals("r", SimulatedSpeakers.byName("Kitchen").stereoSide);
+        assertEquals("l", SimulatedSpeakers.byName("Den").stereoSide);
     }
 }
-

@@ -41,6 +41,7 @@ public class AppStart {
         System.setProperty("garrabex.broadcast.address", "127.0.0.1");
         System.setProperty("garrabex.local.address", "127.0.0.1");
         System.setProperty("garrabex.setup.base_url", "http://127.0.0.1:1");
+        System.setProperty("garrabex.philips.api_url", "http://127.0.0.1:1/");
         SimulatedSpeakers.reset();
         SimulatedSpeakers.startDiscoveryService();
         MainActivityStartTest.connectWifi();

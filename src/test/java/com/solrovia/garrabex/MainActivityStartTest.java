@@ -6,18 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import androidx.core.app.JobIntentService;
 
 import com.solrovia.garrabex.intro.IntroActivity;
+import com.solrovia.garrabex.pushnotification.gcm.GarraBexGcmListenerService;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.update.UpdateServerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +38,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import philips.china.DownloadDialogFragment;
+import stubs.philips.PhilipsApiServer;
+import stubs.push.AwsPushServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
  * The program's start: MainActivity walks EULA, intro, the startup steps and the Wi-Fi check,
- * then finds the simulated speakers and lists them on its main screen.
+ * then finds the simulated speakers and lists them on its main screen. The start also registers the
+ * phone for push (job 20), starts the update file server (job 17) and checks the app version (job 21).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -42,6 +59,7 @@ public class MainActivityStartTest {
         System.setProperty("garrabex.broadcast.address", "127.0.0.1");
         System.setProperty("garrabex.local.address", "127.0.0.1");
         System.setProperty("garrabex.setup.base_url", "http://127.0.0.1:1");
+        System.setProperty("garrabex.philips.api_url", "http://127.0.0.1:1/");
         SimulatedSpeakers.reset();
         SimulatedSpeakers.startDiscoveryService();
         connectWifi();
@@ -53,6 +71,9 @@ public class MainActivityStartTest {
         Field initialFlag = ApplicationSingleton.class.getDeclaredField("initialFlag");
         initialFlag.setAccessible(true);
         initialFlag.setBoolean(ApplicationSingleton.getInstance(), true);
+        Field controllerStarted = ApplicationSingleton.class.getDeclaredField("controllerStarted");
+        controllerStarted.setAccessible(true);
+        controllerStarted.setBoolean(ApplicationSingleton.getInstance(), false);
     }
 
     @After
@@ -97,5 +118,70 @@ public class MainActivityStartTest {
         StartScreens.openSpeakerList(activity);
         assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains("Living Room")));
         assertTrue(StartScreens.visibleTexts(activity).contains("Bedroom"));
+    }
+
+    @Test
+    public void startOffersANewerAppForDownload() throws Exception {
+        PhilipsApiServer versions = new PhilipsApiServer();
+        System.setProperty("garrabex.philips.api_url", versions.getBaseUrl());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // The version service knows a newer app; the user agrees to get it.
+        assertTrue(StartScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PhilipsChinaDialog") != null));
+        DownloadDialogFragment dialog = (DownloadDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PhilipsChinaDialog");
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("DownloadPhilipsChinaAppFragment")));
+        versions.stop();
+    }
+
+    @Test
+    public void startRegistersThePhoneForPush() throws Exception {
+        AwsPushServer aws = new AwsPushServer();
+        System.setProperty("aws.endpointUrl", aws.getBaseUrl());
+        Application application = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        // Play services are installed, so the phone registers through Firebase.
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        playServices.applicationInfo = new ApplicationInfo();
+        playServices.applicationInfo.packageName = playServices.packageName;
+        playServices.applicationInfo.enabled = true;
+        shadowOf(application.getPackageManager()).installPackage(playServices);
+        // Firebase has given this install its token.
+        Robolectric.buildService(GarraBexGcmListenerService.class).create().get().onNewToken("fcm-token-1");
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // Android runs the registration job the start enqueued, then the Firebase one it enqueues.
+        runJob(16);
+        runJob(12);
+        assertEquals(1, aws.getEndpoints().size());
+        String endpoint = aws.getEndpoints().keySet().iterator().next();
+        assertEquals("fcm-token-1", aws.getEndpoints().get(endpoint).get("Token"));
+        assertTrue(aws.getTopicsOf(endpoint).contains("arn:aws:sns:us-west-2:AWS_ACCOUNT_ID:global"));
+        System.clearProperty("aws.endpointUrl");
+        aws.stop();
+    }
+
+    /** Runs the work the app enqueued under this job id, as Android's job scheduler would. */
+    private static void runJob(int jobId) throws Exception {
+        JobInfo job = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getPendingJob(jobId);
+        Service service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
+        Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, new Intent());
+    }
+
+    @Test
+    public void startRunsTheUpdateFileServer() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        boolean started = false;
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started |= service.getComponent() != null && service.getComponent().getClassName().equals(UpdateServerService.class.getName());
+        }
+        assertTrue(started);
     }
 }

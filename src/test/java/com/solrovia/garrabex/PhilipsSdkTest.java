@@ -73,13 +73,13 @@ public class PhilipsSdkTest {
 
         // The stored token is used again: no new registration is needed.
         Answer again = new Answer();
-        new PhilipsSdk(app, "2.4.0").startChecks(again);
+        new PhilipsSdk(app, "8.7.2.1500").startChecks(again);
         assertEquals(Boolean.FALSE, again.await());
     }
 
     @Test
     public void speakerNamesAreCheckedForCompliance() throws Exception {
-        PhilipsSdk sdk = new PhilipsSdk(app, "2.4.0");
+        PhilipsSdk sdk = new PhilipsSdk(app, "8.7.2.1500");
         Answer upToDate = new Answer();
         sdk.startChecks(upToDate);
         assertEquals(Boolean.FALSE, upToDate.await());

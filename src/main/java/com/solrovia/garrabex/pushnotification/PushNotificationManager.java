@@ -160,7 +160,7 @@ public class PushNotificationManager {
     /**
      * Job id 16. The register service reads the force flag from this extra.
      */
-    static void scheduleRegistration(Context context, boolean forceRegister) {
+    public static void scheduleRegistration(Context context, boolean forceRegister) {
         Intent intent = new Intent();
         intent.putExtra(FORCE_REGISTRATION_INTENT_EXTRA, forceRegister);
         JobHelper.getInstance(context).enqueueJobWithIntent(PushNotificationRegisterService.class, 16, intent);

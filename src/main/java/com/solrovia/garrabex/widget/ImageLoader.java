@@ -40,6 +40,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -63,6 +64,8 @@ public class ImageLoader {
 
     // options for local (file:// and content://) loads, which go through Glide
     private final RequestOptions requestOptions;
+    // the Glide registry that holds the SVG decoder and transcoder
+    private Registry svgRegistry;
 
     private ImageLoader() {
         this.pendingLoads = new LinkedHashMap<>();
@@ -158,56 +161,46 @@ public class ImageLoader {
         Context context = imageView.getContext();
         imageView.setTag(null);
 
-        // SVG request: read and parse off the main thread, render to a PictureDrawable, and
-        // display it; nothing is cached on disk.
-        final Handler mainHandler = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            PictureDrawable loaded = null;
-            try (InputStream in = openSvgStream(context, url)) {
-                SVG svg = SVG.getFromInputStream(in);
-                // drawn once into a Picture; the drawable replays the recorded commands
-                loaded = new PictureDrawable(svg.renderToPicture());
-            } catch (Exception e) {
-                loaded = null;
-            }
-            final PictureDrawable result = loaded;
-            mainHandler.post(() -> {
-                if (result != null) {
-                    // a Picture must be drawn in software
-                    imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                    imageView.setImageDrawable(result);
-                    // forward the loaded drawable to the caller
-                    listener.onSvgLoaded(result);
-                } else {
-                    imageView.setLayerType(View.LAYER_TYPE_NONE, null);
-                    // tag the view with the URL so the bitmap load accepts its result
-                    imageView.setTag(url);
-                    // load the image as a bitmap instead, then tell the caller
-                    loadDefault(url, imageView, fallbackRes);
-                    // This is called right after the fallback load has started, not
-                    // when it has finished.
-                    listener.onLoadFallback();
-                }
-            });
-        }).start();
-    }
+        // SVG request: decode, transcode to PictureDrawable and display, without disk caching
+        Registry registry = Glide.get(context).getRegistry();
+        if (registry != svgRegistry) {
+            // the first SVG request of each Glide instance adds the SVG decoder and transcoder
+            registry.append(InputStream.class, SVG.class, new SvgDecoder())
+                    .register(SVG.class, PictureDrawable.class, new SvgDrawableTranscoder());
+            svgRegistry = registry;
+        }
+        Glide.with(context)
+                .as(PictureDrawable.class)
+                .placeholder(fallbackRes)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .load(Uri.parse(url))
+                // callback that reports both success and errors:
+                .listener(new com.solrovia.garrabex.widget.SvgLoadListener(
+                        new com.solrovia.garrabex.widget.SvgLoadListener.Callback() {
 
-    /**
-     * Opens the SVG source: http(s) through a URL connection, anything else (file://, content://,
-     * android.resource://) through the content resolver.
-     */
-    private static InputStream openSvgStream(Context context, String url) throws java.io.IOException {
-        if (url.startsWith("http://") || url.startsWith("https://")) {
-            URLConnection connection = new URL(url).openConnection();
-            connection.setConnectTimeout(20000);
-            connection.setReadTimeout(20000);
-            return connection.getInputStream();
-        }
-        InputStream in = context.getContentResolver().openInputStream(Uri.parse(url));
-        if (in == null) {
-            throw new java.io.FileNotFoundException(url);
-        }
-        return in;
+                            @Override
+                            public void onLoadSuccess(PictureDrawable svg) {
+                                // forward the loaded drawable to the caller
+                                listener.onSvgLoaded(svg);
+                            }
+
+                            @Override
+                            public void onLoadFailed() {
+                                // Glide starts no load inside its own callbacks, so the fallback
+                                // runs in the next main-thread turn.
+                                new Handler(Looper.getMainLooper()).post(() -> {
+                                    // tag the view with the URL so the bitmap load accepts its result
+                                    imageView.setTag(url);
+                                    // load the image as a bitmap instead, then tell the caller
+                                    loadDefault(url, imageView, fallbackRes);
+                                    // This is called right after the fallback load has started, not
+                                    // when it has finished.
+                                    listener.onLoadFallback();
+                                });
+                            }
+                        }
+                ))
+                .into(imageView);
     }
 
     /**

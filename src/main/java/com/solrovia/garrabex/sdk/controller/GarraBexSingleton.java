@@ -1325,12 +1325,10 @@ public class GarraBexSingleton {
         return address != null && recordSetting(negotiator.requestAlexaServiceSetNotificationSoundsEnabledNegotiation(address, enabled, isSecureConnection(), 0), address, "notificationSounds", enabled);
     }
 
-    /** The two speakers become one group of that name. */
+    /** The two speakers become one stereo pair of that name: the first plays left, the second right. */
     boolean groupDevices(DeviceGroup first, DeviceGroup second, String groupName) {
-        List devices = new ArrayList();
-        devices.add(first);
-        devices.add(second);
-        return createGroup(groupName, devices);
+        String address = addressOf(first);
+        return address != null && second != null && negotiator.multichannelAdd(address, isSecureConnection(), second.getHostId(), groupName);
     }
 
     int[] getPlayerIds(String deviceId) {
@@ -1665,7 +1663,8 @@ public class GarraBexSingleton {
         return address != null && negotiator.multichannelRemove(address, retry, device.getPairedHostId(), device.getName());
     }
 
-    boolean renameStereoPairPreset(DeviceGroup device, String oldName, String newName, boolean retry) {
+    /** Renames the pair on its host speaker; the voice screen's loader passes the new name first, then the pair's name now. */
+    boolean renameStereoPairPreset(DeviceGroup device, String newName, String oldName, boolean retry) {
         String address = addressOf(device);
         return address != null && negotiator.multichannelRename(address, retry, device.getPairedHostId(), newName);
     }
@@ -2719,9 +2718,9 @@ public class GarraBexSingleton {
     private Boolean inputChannelSwitched;
     private Boolean redistributionStarted;
 
-    /** The address of the group's primary speaker, or null when the network doesn't know it. */
+    /** The address of the group's primary speaker (a stereo pair's host), or null when the network doesn't know it. */
     private String addressOf(DeviceGroup device) {
-        return device == null ? null : getIpAddressOf(device.getPairedHostId());
+        return device == null ? null : getIpAddressOf(device.getHostId());
     }
 
     /** The address of the group's device at that position. */

@@ -11,24 +11,24 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.tunein.TuneInManager
-import app.tunein.login.LoginFragment
+import app.tunein.login.TuneInLoginFragment2
 import tunein.viewmodel.TuneInViewModel
 import app.ui.DismissibleToggle
 import com.solrovia.garrabex.ActivityTransitions
 import com.solrovia.garrabex.ActivityTransitions.TransitionType
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithOptions
 import com.solrovia.garrabex.R
-import com.solrovia.garrabex.sdk.controller.GarraBexActivityConstants.GarraBexZoneEnum
-import com.solrovia.garrabex.sdk.player.GarraBexActivityConstants.AudioContentSourceEnum
+import com.solrovia.garrabex.sdk.controller.ZoneId
+import com.solrovia.garrabex.sdk.player.MediaSource
 import com.solrovia.garrabex.sdk.player.PlayerFacade
 
 class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
 
     private lateinit var viewModel: TuneInViewModel
     private lateinit var mBroadcastReceiver: BroadcastReceiver
-    private lateinit var mZoneEnum: GarraBexZoneEnum
+    private lateinit var mZoneEnum: ZoneId
     private lateinit var mUserNameFromCaprica: String
-    private lateinit var mSourceEnum: AudioContentSourceEnum
+    private lateinit var mSourceEnum: MediaSource
     private lateinit var mLoginClientId: String
     private lateinit var mLatLong: String
 
@@ -48,7 +48,7 @@ class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
             lastIndex = backStackCount - 1
             val lastName = fragmentManager.getBackStackEntryAt(lastIndex).name
             if (lastName == "tunein.WebLoginFragment") {
-                fragmentManager.a1()
+                fragmentManager.popBackStack()
             }
         }
         onBackPressed()
@@ -75,18 +75,18 @@ class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
                     val searchView: SearchView? =
                         supportActionBar?.customView as? SearchView
                     searchView?.clearFocus()
-                    supportActionBar?.z(false)
+                    supportActionBar?.setDisplayShowCustomEnabled(false)
                 }
             }
         }
-        if (!fragmentManager.G0()) {
+        if (!fragmentManager.isStateSaved()) {
             val transaction = fragmentManager.beginTransaction()
             ActivityTransitions.setFragmentTransition(
                 transaction,
                 TransitionType.SLIDE_RIGHT,
                 TransitionType.SLIDE_LEFT
             )
-            transaction.r(
+            transaction.replace(
                 R.id.fragment_container,
                 fragment,
                 name
@@ -94,8 +94,8 @@ class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
             // Recording the entry under name is what lets popBackStackOrExit and the lookup above
             // find it later.
             transaction.addToBackStack(name)
-            transaction.v(0)
-            transaction.h()
+            transaction.setTransition(0)
+            transaction.commit()
         }
     }
 
@@ -113,7 +113,7 @@ class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
             "TUNEIN_CAPRICA_SIGN_IN_REQUEST_CLIENT_ID",
             mLoginClientId
         )
-        val fragment: Fragment = LoginFragment()
+        val fragment: Fragment = TuneInLoginFragment2()
         fragment.setArguments(args)
         showFragment(fragment, "tunein.WebLoginFragment")
     }
@@ -156,7 +156,7 @@ class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
 
 
         setContentView(R.layout.tunein_caprica_login)
-        setupActionBar()
+        setupToolbar()
         // Registered here and unregistered in onDestroy, and both calls must use the same receiver
         // instance.
         localBroadcastManager = LocalBroadcastManager.getInstance(applicationContext)
@@ -196,9 +196,9 @@ class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
         mLatLong = TuneInManager.getInstance().sessionId
         val intent = intent
         if (this.intent != null) {
-            mZoneEnum = intent.getSerializableExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.zone_extra") as GarraBexZoneEnum
+            mZoneEnum = intent.getSerializableExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.zone_extra") as ZoneId
             mUserNameFromCaprica = intent.getStringExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.username_extra")!!
-            mSourceEnum = intent.getSerializableExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.source_extra") as AudioContentSourceEnum
+            mSourceEnum = intent.getSerializableExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.source_extra") as MediaSource
             mLoginClientId = intent.getStringExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.combo_device_id_extra")!!
         }
         showWebLogin()

@@ -66,9 +66,9 @@ public final class SpeakerTestSetup extends ExternalResource {
         return connect();
     }
 
-    /** Points discovery at 127.0.0.1 and puts the simulated speakers back to their first state. */
+    /** Points discovery at this run's own loopback address and puts the simulated speakers back to their first state. */
     public static void reset() {
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
+        System.setProperty("garrabex.broadcast.address", SimulatedSpeakers.discoveryAddress());
         System.setProperty("garrabex.local.address", "127.0.0.1");
         SimulatedSpeakers.reset();
     }

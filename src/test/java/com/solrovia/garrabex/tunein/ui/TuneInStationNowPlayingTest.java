@@ -1,0 +1,92 @@
+package com.solrovia.garrabex.tunein.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.tunein.TuneInManager;
+import app.ui.ListItemConfig;
+import app.ui.ListScreens;
+import nowplaying.NowPlayingStationsFragment;
+import stubs.speakers.SimulatedSpeakers;
+import stubs.tunein.ShadowGarraBexTuneInSDKJNI;
+
+/**
+ * TuneIn (job 32): the source browser opens TuneIn for a signed-in listener; a station tapped in a
+ * category plays on the zone's speaker and the stations now-playing screen shows its title.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TuneInStationNowPlayingTest {
+
+    @Rule
+    public SpeakerTestSetup speakers = new SpeakerTestSetup(true);
+
+    private static Fragment top(TuneInActivity activity, String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the row of the screen's list titled so, as a user would. */
+    private static boolean tap(Fragment screen, String title) {
+        ListView list = screen == null || screen.getView() == null ? null : ListScreens.findList(screen.getView());
+        for (int position = 0; list != null && position < list.getCount(); position++) {
+            Object row = list.getItemAtPosition(position);
+            if (row instanceof ListItemConfig && title.equals(String.valueOf(((ListItemConfig) row).getTitle()))) {
+                list.performItemClick(null, position, position);
+                ShadowLooper.idleMainLooper();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aStationTappedInACategoryShowsOnTheStationsNowPlayingScreen() throws Exception {
+        ShadowGarraBexTuneInSDKJNI.reset();
+        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
+        ListScreens.bindTaskService();
+        DeviceGroup livingRoom = speakers.discovered("Living Room");
+        TuneInManager manager = TuneInManager.Companion.getInstance();
+        manager.restore(RuntimeEnvironment.getApplication(), livingRoom);
+        manager.initialize("51.5,-0.1", "1.0", "serial-1", "garrabex-partner");
+        manager.authorize("code-listener");
+
+        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), TuneInActivity.class)
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", livingRoom)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
+        TuneInActivity activity = Robolectric.buildActivity(TuneInActivity.class, launch).setup().get();
+
+        String menu = "com.solrovia.garrabex.tunein.main_menu_fragment";
+        assertTrue("no categories", SpeakerTestSetup.waitFor(() -> tap(top(activity, menu), "Jazz")));
+        assertTrue("no stations", SpeakerTestSetup.waitFor(() -> tap(top(activity, menu), "River Jazz")));
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
+        String stations = "com.solrovia.garrabex.tunein.now_playing_stations_fragment";
+        assertTrue("no stations now-playing screen", SpeakerTestSetup.waitFor(() -> top(activity, stations) instanceof NowPlayingStationsFragment
+                && top(activity, stations).isResumed()));
+        TextView line1 = top(activity, stations).getView().findViewById(R.id.shared_np_line1);
+        assertEquals("River Jazz", line1.getText().toString());
+    }
+}
