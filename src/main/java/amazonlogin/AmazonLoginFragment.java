@@ -57,7 +57,7 @@ public class AmazonLoginFragment extends Fragment {
         // broadcastManager is set in onAttach, which runs before onViewCreated calls this. The
         // task is static and receives its dependencies, so it holds no reference to the fragment.
         loginTask = new LoginTask(broadcastManager, AmazonManager.getInstance());
-        loginTask.execute();
+        loginTask.execute(new Void[0]);
     }
 
     @Override

@@ -212,7 +212,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     @Override
     protected void onControlsCreated(View v) {
         // Playback state is refreshed before the base class sets up the controls.
-        player.refreshPlaybackState();
+        AmazonManager.getInstance().refreshPlaybackState();
         super.onControlsCreated(v);
     }
 

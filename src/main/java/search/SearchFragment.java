@@ -177,7 +177,7 @@ public class SearchFragment extends SearchableFragment
                   // character.
                   if (StringUtils.isNotBlank(accumulatedSearchString) && accumulatedSearchString.length() > 1)
                   {
-                     new SearchTask(accumulatedSearchString, localBroadcast).execute();
+                     new SearchTask(accumulatedSearchString, localBroadcast).execute(new Void[0]);
                   }
                }
             }

@@ -181,11 +181,14 @@ public class JalsaLinLoginFragment extends LoginFragment {
 	@Override
     protected boolean hasCredentials(String username, String password) {
 		// GET_STATUS and LOGIN_3RD_PARTY identify the user by device id, so empty username or
-		// password fields must not block them.
-		if (pendingTask == LoginTaskType.GET_STATUS || pendingTask == LoginTaskType.LOGIN_3RD_PARTY) {
+		// password fields must not block them. A sign-in the user submits uses the typed account.
+		if (isAutoLogin() && (pendingTask == LoginTaskType.GET_STATUS || pendingTask == LoginTaskType.LOGIN_3RD_PARTY)) {
 			return true;
 		}
 		else {
+			if (!isAutoLogin()) {
+				pendingTask = LoginTaskType.REGISTRATION;
+			}
 			return super.hasCredentials(username, password);
 		}
 	}

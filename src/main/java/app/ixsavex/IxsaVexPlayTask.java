@@ -137,7 +137,7 @@ public class IxsaVexPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
 
   @Override
   public boolean isCancelled() {
-    return isCancelled();
+    return super.isCancelled();
   }
 
   @Override

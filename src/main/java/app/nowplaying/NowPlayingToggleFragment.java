@@ -185,7 +185,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getNowPlayingThemeRes() {
         return ResourceIdsSetSeven.ixsaVexLabel;
     }
 

@@ -102,7 +102,7 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
         boolean wasFragmentPopped = false;
         if (fragmentManager.getBackStackEntryCount() > 0) {
             wasFragmentPopped = true;
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
             final int backStackCount = fragmentManager.getBackStackEntryCount();
             if (backStackCount > 0) {
                 currentState = fragmentManager.getBackStackEntryAt(backStackCount - 1).getName();
@@ -185,7 +185,7 @@ public abstract class StateNavigationFragment extends Fragment implements Toggle
             final String previousTag = (String) backNavigationMap.get(currentTag);
             boolean isDone = false;
             while (!isDone) {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
                 backStackCount = fragmentManager.getBackStackEntryCount();
                 if (backStackCount > 0) {
                     currentState = fragmentManager.getBackStackEntryAt(backStackCount - 1).getName();

@@ -376,7 +376,10 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        favoritesManager.cancelFavoriteUpdate(String.valueOf(currentTrack.getID()), VeltabexTypes.FavoriteType.USER_FAVORITES_TRACKS.toString());
+        // The menu can be prepared before the player has a track.
+        if (currentTrack != null) {
+            favoritesManager.cancelFavoriteUpdate(String.valueOf(currentTrack.getID()), VeltabexTypes.FavoriteType.USER_FAVORITES_TRACKS.toString());
+        }
     }
 
     @Override

@@ -113,6 +113,20 @@ public final class ListScreens {
         return row(list, payload);
     }
 
+    /** Taps the row of the screen's list titled so, as a user would; false if the screen shows no such row. */
+    public static boolean tap(Fragment screen, String title) {
+        ListView list = screen == null || screen.getView() == null ? null : findList(screen.getView());
+        for (int position = 0; list != null && position < list.getCount(); position++) {
+            Object row = list.getItemAtPosition(position);
+            if (row instanceof ListItemConfig && title.equals(String.valueOf(((ListItemConfig) row).getTitle()))) {
+                list.performItemClick(null, position, position);
+                ShadowLooper.idleMainLooper();
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The actions of the local broadcasts the filter matches, in the order they are sent. */
     public static List<String> recordBroadcasts(IntentFilter filter) {
         final List<String> actions = new ArrayList<>();

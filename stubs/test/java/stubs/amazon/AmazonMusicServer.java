@@ -17,7 +17,8 @@ import stubs.catalog.JsonHttpServer;
  * Stand-in for the Amazon Music web API (its native client and cloud cannot be had), on
  * 127.0.0.1, answering from stubs/amazon/catalog.json. Every call needs the catalog account's
  * access token, which the Login with Amazon stand-in grants. Browse paths are the catalog's node
- * and chunk paths; a node longer than pageSize is cut into pages joined by nextPage; search
+ * and chunk paths; a node longer than pageSize is cut into pages joined by nextPage; a node's
+ * summary carries that node's first page, which an INLINE node (its catalog displayTag) shows; search
  * ("search/?keywords=") lists the items whose label or track title matches. Ratings and playback
  * reports are recorded for the run. Point the app at it with the app's own endpoint setting
  * (USER_ENTERED_ENDPOINT).
@@ -100,9 +101,13 @@ public class AmazonMusicServer extends JsonHttpServer {
             list.add(item(items.get(i).getAsJsonObject()));
         }
         JsonObject description = new JsonObject();
-        JsonArray tags = new JsonArray();
-        tags.add("INLINE");
-        description.add("displayTagArray", tags);
+        JsonObject catalogNode = catalog.getAsJsonObject("nodes").getAsJsonObject(path);
+        if (catalogNode != null && catalogNode.has("displayTag")) {
+            // an INLINE node shows each of its nodes as a header over that node's first page
+            JsonArray tags = new JsonArray();
+            tags.add(catalogNode.get("displayTag").getAsString());
+            description.add("displayTagArray", tags);
+        }
         JsonObject itemsObject = new JsonObject();
         itemsObject.add("itemsList", list);
         description.add("items", itemsObject);
@@ -128,6 +133,9 @@ public class AmazonMusicServer extends JsonHttpServer {
             JsonObject summary = new JsonObject();
             summary.addProperty("title", entry.get("itemLabel").getAsString());
             summary.addProperty("browsePath", entry.get("node").getAsString());
+            JsonObject child = catalog.getAsJsonObject("nodes").getAsJsonObject(entry.get("node").getAsString());
+            summary.add("navigationNodeDescription", node(entry.get("node").getAsString(), child.get("title").getAsString(),
+                    child.getAsJsonArray("items"), 1).getAsJsonObject("nodeDescription"));
             item.add("navigationNodeSummary", summary);
         } else {
             String chunkPath = entry.get("chunk").getAsString();

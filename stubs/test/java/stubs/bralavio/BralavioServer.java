@@ -37,6 +37,7 @@ public class BralavioServer {
         String type, id, name, frequency, genre, podcastId;
     }
 
+    private static int port;
     private final HttpServer server;
     private final Map<String, Entry> stations = new LinkedHashMap<>();
     private final Map<String, Entry> podcasts = new LinkedHashMap<>();
@@ -79,7 +80,9 @@ public class BralavioServer {
                 episodes.put(e.id, list);
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // the app reads the "bralavio.host" setting once a run, so every start serves on the first one's port
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        port = server.getAddress().getPort();
         server.createContext("/", this::handle);
         server.start();
     }

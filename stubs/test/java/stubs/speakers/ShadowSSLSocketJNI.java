@@ -312,6 +312,22 @@ public class ShadowSSLSocketJNI {
         return address == null ? null : SimulatedSpeakers.byAddress(address);
     }
 
+    // -- software update ----------------------------------------------------------------------------
+
+    /** The final update names the firmware's address on the phone and the version it holds. */
+    @Implementation
+    protected boolean updateFinalRequestNegotiation(String msgId, String urlArmBl, String urlSbl, String urlMcu, String url, boolean retryRequest, int flags, String[] serverAvailableVersionData) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s != null && !s.updating && SimulatedSpeakers.install(s, urlArmBl, urlSbl);
+    }
+
+    /** A cancel is refused once the speaker installs. */
+    @Implementation
+    protected boolean updateCancelRequestNegotiation(String msgId, String updateType, boolean retryRequest, int flags) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        return s != null && !s.updating;
+    }
+
     /** Transport ids: 0/1 shuffle on/off, 2/3 repeat on/off, 4 previous, 5 next, 6 play, 7 pause, 8/9 toggles, 10/11 repeat one/all. */
     @Implementation
     protected boolean transportControlRequestNegotiation(String msgId, int transportId, boolean retryRequest, int flags) {

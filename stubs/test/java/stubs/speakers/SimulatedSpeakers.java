@@ -37,7 +37,7 @@ public final class SimulatedSpeakers {
         public final String family;
         public final String manufacturer;
         public final String address;
-        public final String version;
+        public String version;
         public final List<String> capabilities = new ArrayList<>();
         public final List<String> inputs = new ArrayList<>();
         public final List<String[]> tracks = new ArrayList<>();
@@ -63,6 +63,8 @@ public final class SimulatedSpeakers {
         public String nowPlayingArtist;
         public String nowPlayingAlbum;
         public boolean online = true;
+        /** True while the speaker installs software; it announces itself updating meanwhile. */
+        public volatile boolean updating;
         /** The stereo pair this speaker is in (its name), its side "l" or "r", and the other speaker's id. */
         public String stereoPair;
         public String stereoSide;
@@ -268,7 +270,7 @@ public final class SimulatedSpeakers {
             fields.add(s.stereoPath());
             fields.add(s.stereoPair != null ? s.stereoSide : "s");
             fields.add(Long.toString(s.capabilityBits()));
-            fields.add("0");
+            fields.add(s.updating ? "1" : "0");
             fields.add("31");
             fields.add("false");
             // caps of the network: sessions (32) and service groups (64)
@@ -296,6 +298,41 @@ public final class SimulatedSpeakers {
     /** The announcement line as the speakers would send it now, for tests of the parser. */
     public static String announcementLineForTests() {
         return announcementLine();
+    }
+
+    // -- software update ------------------------------------------------------------------------------
+
+    /**
+     * A speaker told to update fetches the firmware file at url (from the phone's update server) and
+     * installs it in the background: it announces itself updating for a few seconds, then runs version.
+     * False when the file can't be fetched or is empty.
+     */
+    public static boolean install(final Speaker s, String url, final String version) {
+        final byte[] firmware;
+        try (InputStream in = new java.net.URL(url).openStream()) {
+            firmware = in.readAllBytes();
+        } catch (Exception e) {
+            return false;
+        }
+        if (firmware.length == 0 || version == null || version.isEmpty()) {
+            return false;
+        }
+        s.updating = true;
+        Thread installer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(6000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                s.version = version;
+                s.updating = false;
+            }
+        }, "SimulatedSpeakers-install-" + s.id);
+        installer.setDaemon(true);
+        installer.start();
+        return true;
     }
 
     // -- discovery service ---------------------------------------------------------------------------

@@ -72,7 +72,7 @@ public class StationNowPlayingTask extends PriorityAsyncTask implements ZonePair
     public boolean isCancelled() {
         // ZonePairing.waitForPairing receives this task as its cancel signal, so cancelling the
         // task stops the wait.
-        return isCancelled();
+        return super.isCancelled();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class TracksNowPlayingTask extends PriorityAsyncTask implements ZonePairi
     public boolean isCancelled() {
         // ZonePairing.waitForPairing receives this task as its cancel signal, so cancelling the
         // task stops the wait.
-        return isCancelled();
+        return super.isCancelled();
     }
 
     @Override

@@ -107,7 +107,7 @@ public class DeezerFavoritesManager {
     // Registered before execute, so the entry already exists when handleResult removes it.
     PriorityAsyncTask task = new RemovePlaylistTrackTask(trackId, playlistId, trackName, playlistName);
     pendingTasks.put(buildFavoriteUpdateKey(trackId), task);
-    task.execute();
+    task.execute(new Void[0]);
   }
 
   /**
@@ -171,7 +171,7 @@ public class DeezerFavoritesManager {
     }
     PriorityAsyncTask task = new FavoriteTrackTask(isAddAction, trackId, trackName);
     pendingTasks.put(buildFavoriteUpdateKey(trackId), task);
-    task.execute();
+    task.execute(new Void[0]);
   }
 
   /**

@@ -365,7 +365,7 @@ public abstract class PlaylistListFragment extends DeezerContextMenuFragment {
                 new DeezerPlaylistTrackLoadTask(playlist.getPlaylistId(),
                         playlist.getPlaylistTitle(), playlist.getCoverMedium(), queueAction,
                         requireActivity());
-        queuePlaylistTask.execute();
+        queuePlaylistTask.execute(new Void[0]);
     }
 
     public enum QueueAction {

@@ -13,10 +13,9 @@ import app.evbedex.fetch.StationLoader;
  */
 public class AllStationsFragment extends AbsStationsFragment implements StationLoader {
     @Override
-    public StationDataSet loadStations(EvbeDexService evbeDexService, int limit, int page, Object filterOptions) throws EvbeDexException {
-        // getStations takes page before limit, the reverse of this method's order. Market and
-        // genre are both null, and filterOptions is not used.
-        return evbeDexService.getStations(page, limit, null, null);
+    public StationDataSet loadStations(EvbeDexService evbeDexService, int offset, int limit, Object filterOptions) throws EvbeDexException {
+        // Market and genre are both null, and filterOptions is not used.
+        return evbeDexService.getStations(offset, limit, null, null);
     }
 
     @Override

@@ -29,9 +29,9 @@ public class GenreStationsFragment extends AbsStationsFragment implements Statio
     }
 
     @Override
-    public StationDataSet loadStations(EvbeDexService evbeDexService, int limit, int page, Object filterOptions) throws EvbeDexException {
-        // The one genre id goes in the genre slot with no market filter; page comes before limit.
-        return evbeDexService.getStations(page, limit, null, new int[]{ mGenreId });
+    public StationDataSet loadStations(EvbeDexService evbeDexService, int offset, int limit, Object filterOptions) throws EvbeDexException {
+        // The one genre id goes in the genre slot with no market filter.
+        return evbeDexService.getStations(offset, limit, null, new int[]{ mGenreId });
     }
 
     @Override

@@ -13,10 +13,10 @@ import app.evbedex.fetch.StationLoader;
  */
 public class LocalStationsFragment extends AbsStationsFragment implements StationLoader {
     @Override
-    public StationDataSet loadStations(EvbeDexService evbeDexService, int limit, int page, Object filterOptions) throws EvbeDexException {
+    public StationDataSet loadStations(EvbeDexService evbeDexService, int offset, int limit, Object filterOptions) throws EvbeDexException {
         // The geolocation market lookup runs on every page request before the station query. Its
         // market ids fill the market slot and genre stays null.
-        return evbeDexService.getStations(page, limit, evbeDexService.getMarketsByGeoLocation().getMarketIDs(), null);
+        return evbeDexService.getStations(offset, limit, evbeDexService.getMarketsByGeoLocation().getMarketIDs(), null);
     }
 
     @Override

@@ -29,10 +29,9 @@ public class LocationStationsFragment extends AbsStationsFragment implements Sta
     }
 
     @Override
-    public StationDataSet loadStations(EvbeDexService evbeDexService, int limit, int page, Object filterOptions) throws EvbeDexException {
-        // The one market id goes in the market slot with no genre filter; page comes before limit,
-        // the reverse of this method's order.
-        return evbeDexService.getStations(page, limit, new int[]{ mMarketId }, null);
+    public StationDataSet loadStations(EvbeDexService evbeDexService, int offset, int limit, Object filterOptions) throws EvbeDexException {
+        // The one market id goes in the market slot with no genre filter.
+        return evbeDexService.getStations(offset, limit, new int[]{ mMarketId }, null);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class LiveStationCreateTask extends PriorityAsyncTask implements ZonePair
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return createLiveStation((Integer[]) params);
+        return createLiveStation(java.util.Arrays.copyOf(params, params.length, Integer[].class));
     }
 
     protected PlaybackError createLiveStation(Integer[] integers) {

@@ -124,7 +124,7 @@ public class PandoraCollectionLoadTask extends PriorityAsyncTask implements Zone
 
     @Override
     public boolean isCancelled() {
-        return isCancelled();
+        return super.isCancelled();
     }
 
     @Override

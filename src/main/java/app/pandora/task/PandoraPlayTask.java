@@ -155,6 +155,6 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
 
     @Override
     public boolean isCancelled() {
-        return isCancelled();
+        return super.isCancelled();
     }
 }

@@ -678,7 +678,7 @@ public class TidalFavoritesManager2 {
         
         @Override
         public boolean isCancelled() {
-            return isCancelled();
+            return super.isCancelled();
         }
 
         @Override

@@ -531,7 +531,7 @@ public class TidalMenuController implements ResettableCallback {
          */
         @Override
         public boolean isCancelled() {
-            return isCancelled();
+            return super.isCancelled();
         }
 
         protected void handleResult(TidalResult result) {

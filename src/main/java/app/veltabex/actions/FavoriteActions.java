@@ -150,7 +150,7 @@ public class FavoriteActions {
 
         @Override
         public boolean isCancelled() {
-            return isCancelled();
+            return super.isCancelled();
         }
 
         @Override

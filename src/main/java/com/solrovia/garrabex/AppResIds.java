@@ -30,7 +30,7 @@ public abstract class AppResIds {
     public static int resourceId2131231352 = R.drawable.resource_id2131231352;
     public static int resourceId2131232281 = R.drawable.resourceId2131232281;
     public static int resourceId2131232287 = R.drawable.resourceId2131232287;
-    public static int shuffleIcon = R.id.shuffleIcon;
+    public static int shuffleIcon = R.drawable.shuffle_icon;
     public static int speakerIcon = R.drawable.speaker_icon;
     public static int tidalLauncherWhiteLogoResourceId = R.drawable.tidal_launcher_white_logo_resource_id;
     public static int tidalTheme = R.style.tidalTheme;

@@ -46,6 +46,7 @@ import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.player.PlayerControl;
+import com.solrovia.garrabex.sdk.update.UpdateManager;
 import com.solrovia.garrabex.widget.job.JobHelper;
 
 import java.io.File;
@@ -567,8 +568,8 @@ public class ApplicationSingleton {
     }
 
     /**
-     * Stores the push choice and registers the phone for push (job 16) or removes its endpoint
-     * (job 14). Turning it off while the device still allows notifications keeps the system setting
+     * Stores the push choice and registers the phone for push (job id 16) or removes its endpoint
+     * (job id 14). Turning it off while the device still allows notifications keeps the system setting
      * as it is; {@code fromUser} says whether the user changed it.
      */
     public void setPushNotificationEnabled(boolean enabled, boolean fromUser) {
@@ -1345,8 +1346,9 @@ public class ApplicationSingleton {
      * speaker link of the controller it is handed (once per process) and readies the phone-side
      * player with the services of the registry. An activity other than the launcher
      * (fromOptionsActivity) only readies a player that is not ready yet; the launcher readies it
-     * afresh. The managers stay the caller's: the singleton keeps none of them, so they are taken
-     * as plain objects.
+     * afresh. The update manager is readied with the notification it shows while speakers update.
+     * The managers stay the caller's: the singleton keeps none of them, so they are taken as plain
+     * objects.
      */
     public void initializeAfterSetup(Object controller, Object player, Object updateManager,
                                      Object setupController, Activity activity, boolean fromOptionsActivity) {
@@ -1358,6 +1360,9 @@ public class ApplicationSingleton {
             controllerStarted = true;
             ((GarraBexController) controller).refreshIpAddress();
             ((GarraBexController) controller).initialize(appContext, null, false, -1, -1, -1);
+        }
+        if (appContext != null && updateManager instanceof UpdateManager) {
+            ((UpdateManager) updateManager).schedule(appContext, ResourceIds.notification_icon, R.string.update_notification_title, R.string.update_notification_text, MainActivity.class);
         }
         if (appContext == null || (fromOptionsActivity && PlayerFacade.getInstance().isReady())) {
             return;

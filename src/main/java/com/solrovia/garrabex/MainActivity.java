@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import com.solrovia.garrabex.dlna.ui.DLNASingleton;
+import app.dlna.adapter.DlnaMediaSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
@@ -150,6 +151,7 @@ import rename.RenameAlexaFragment;
 import app.rename.RenameFragment;
 import rename.RenameDeviceFragment;
 import rename.RenameSelectDeviceFragment;
+import rename.RenameSelectDeviceFragment2;
 import settings.AboutFragment;
 import settings.AdvancedSettingsFragment;
 import settings.PowerSleepModeFragment;
@@ -520,6 +522,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                 }
                 // The DLNA search starts on every clean startup, whichever launch branch was
                 // taken.
+                new DlnaMediaSource().ensureSignedIn(this.getApplicationContext(), null, null);
                 DLNASingleton.getInstance().startSearch();
                 // So do the phone's web server, from which the updater serves the speakers their
                 // update files, and the app version check; a newer app is offered for download.
@@ -4604,10 +4607,14 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             break;
                         }
                         case "com.solrovia.garrabex.speaker.rename_activity": {
-                            // A missing extras bundle gives a null device, which is still passed
-                            // on to launchRename.
+                            // Without a device (settings, the rename dialog) the speaker is picked
+                            // first.
                             DeviceGroup renameDevice = data.getExtras() != null
                                     ? (DeviceGroup) data.getExtras().getSerializable("DeviceToSetup") : null;
+                            if (renameDevice == null) {
+                                replaceFragment(new RenameSelectDeviceFragment2(), "RenameSelectDeviceFragment", false);
+                                break;
+                            }
                             MainActivity.launchRename(MainActivity.this, renameDevice);
                             break;
                         }

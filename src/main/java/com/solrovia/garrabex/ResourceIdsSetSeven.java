@@ -275,7 +275,7 @@ public abstract class ResourceIdsSetSeven {
     public static int networkSelectionFragLeft = R.style.networkSelectionFragLeft;
     public static int nowPlaying = R.style.nowPlaying;
     public static int nowPlayingLoading = R.style.nowPlayingLoading;
-    public static int nowPlayingTitleStyle = R.style.nowPlayingTitleStyle;
+    public static int nowPlayingTitleStyle = R.string.nowPlayingTitle;
     public static int now_playing_loading = R.style.now_playing_loading;
     public static int now_playing_theme = R.style.now_playing_theme;
     public static int pandoraAuthTheme = R.style.pandoraAuthTheme;

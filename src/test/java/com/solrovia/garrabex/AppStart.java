@@ -44,7 +44,7 @@ public class AppStart {
         System.setProperty("garrabex.philips.api_url", "http://127.0.0.1:1/");
         SimulatedSpeakers.reset();
         SimulatedSpeakers.startDiscoveryService();
-        MainActivityStartTest.connectWifi();
+        StartScreens.connectWifi();
     }
 
     @After

@@ -1,7 +1,17 @@
 package com.solrovia.garrabex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,28 +22,112 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.solrovia.garrabex.intro.IntroActivity;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubs.speakers.SimulatedSpeakers;
+
 /**
- * What the start walk reads off MainActivity's screen: the tag of the screen on top, the texts a
- * user sees, a tap on a view, and a picture of the screen.
+ * The start walk to MainActivity's main screen, and what it reads off the screen: the tag of the
+ * screen on top, the texts a user sees, a tap on a view, and a picture of the screen.
  */
-final class StartScreens {
+public final class StartScreens {
 
     private StartScreens() {
     }
 
+    /**
+     * Readies a start as a new process would: the simulated speakers answer discovery on
+     * 127.0.0.1, the phone is on Wi-Fi, and ApplicationSingleton (which outlives a test here)
+     * starts afresh.
+     */
+    public static void prepareStart() throws Exception {
+        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
+        System.setProperty("garrabex.local.address", "127.0.0.1");
+        System.setProperty("garrabex.setup.base_url", "http://127.0.0.1:1");
+        System.setProperty("garrabex.philips.api_url", "http://127.0.0.1:1/");
+        SimulatedSpeakers.reset();
+        SimulatedSpeakers.startDiscoveryService();
+        connectWifi();
+        Field initialFlag = ApplicationSingleton.class.getDeclaredField("initialFlag");
+        initialFlag.setAccessible(true);
+        initialFlag.setBoolean(ApplicationSingleton.getInstance(), true);
+        Field controllerStarted = ApplicationSingleton.class.getDeclaredField("controllerStarted");
+        controllerStarted.setAccessible(true);
+        controllerStarted.setBoolean(ApplicationSingleton.getInstance(), false);
+    }
+
+    /** The MainActivity that walkToMainScreen opened, or null. */
+    private static ActivityController<MainActivity> started;
+
+    /** Ends what prepareStart started, and closes the MainActivity the walk opened. */
+    public static void stop() {
+        if (started != null) {
+            started.pause().stop().destroy();
+            started = null;
+        }
+        GarraBexController.getInstance().shutdown();
+        SimulatedSpeakers.stopDiscoveryService();
+    }
+
+    /** The phone is on Wi-Fi, has granted the startup permissions and exempts the app from battery optimizations. */
+    static void connectWifi() {
+        Application application = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf((PowerManager) application.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(application.getPackageName(), true);
+    }
+
+    /** prepareStart, then the walk to the main screen. */
+    public static MainActivity startToMainScreen() throws Exception {
+        prepareStart();
+        return walkToMainScreen();
+    }
+
+    /**
+     * Opens MainActivity and walks the start as a user does: EULA, the intro (its own activity,
+     * which comes back with result 679), Welcome, then the main screen once the speakers answered.
+     */
+    public static MainActivity walkToMainScreen() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started = controller;
+        MainActivity activity = controller.get();
+        assertTrue(waitFor(() -> topTag(activity).equals("startup.EULAFragment")));
+        tap(activity, R.id.start_primary_button);
+
+        Intent intro = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        activity.getSharedPreferences("com.solrovia.garrabex.applicationpreferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("userIntroFinished", true).apply();
+        controller.pause().newIntent(new Intent(activity, MainActivity.class).putExtra("com.solrovia.garrabex.ActivityResultValue", 679)).resume();
+
+        assertTrue(waitFor(() -> topTag(activity).equals("startup.WelcomeFragment")));
+        tap(activity, R.id.start_primary_button);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ModuleFragment") != null));
+        return activity;
+    }
+
     /** Runs the main looper until the condition holds, for up to 20 seconds. */
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
@@ -44,14 +138,14 @@ final class StartScreens {
         return false;
     }
 
-    static String topTag(FragmentActivity activity) {
+    public static String topTag(FragmentActivity activity) {
         FragmentManager manager = activity.getSupportFragmentManager();
         int count = manager.getBackStackEntryCount();
         return count == 0 ? "" : manager.getBackStackEntryAt(count - 1).getName();
     }
 
     /** The texts of the shown text views and buttons, in layout order. */
-    static List<String> visibleTexts(Activity activity) {
+    public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         return texts;
@@ -78,14 +172,14 @@ final class StartScreens {
     /**
      * Opens the speaker list of the first zone, as the main screen's speaker button does.
      */
-    static void openSpeakerList(Activity activity) {
+    public static void openSpeakerList(Activity activity) {
         Intent intent = new Intent("com.solrovia.garrabex.speaker.action.launch_add_remove_switch_speaker_panel");
         intent.putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
     }
 
-    static void tap(Activity activity, int viewId) {
+    public static void tap(Activity activity, int viewId) {
         View view = activity.findViewById(viewId);
         if (view == null) {
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(viewId) + " on " + activity);

@@ -128,7 +128,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
     private void popBackStackTo(final String destinationTag) {
         // Does nothing while getBackStackEntryCount() is 1 or less.
         if (fragmentManager.getBackStackEntryCount() > 1) {
-            fragmentManager.popBackStack(destinationTag, 0);
+            fragmentManager.popBackStackImmediate(destinationTag, 0);
         }
     }
 
@@ -280,13 +280,13 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
                             ab.setDisplayShowCustomEnabled(false);
                         }
                     }
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     supportInvalidateOptionsMenu();
                 } else {
                     // Every tag takes the default branch and pops one entry.
                     switch(currentTag) {
                         default:{
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
                         }
                             break;
                     }

@@ -1682,6 +1682,10 @@ public class SpeakerDeviceList
             primarySwitch.setClickable(false);
             linkInProgress = true;
             switchToPendingDevice();
+        } else if (getPrimaryDevice() == null) {
+            // Unpaired zone: the ticked speaker becomes its primary.
+            controller.assignDeviceToZone(selectedDevice, zone, InputSource.PLAY_FI);
+            refreshUi();
         } else {
             if (selectedDevice.getPairedHostId().equals(getPrimaryDevice().getPairedHostId())) {
                 if (isRedistribution) {

@@ -82,7 +82,7 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
             SongInfo song = module.player.getCurrentSource(zone);
             if (song != null) {
                 Bitmap artwork = module.player.getArtwork(false, zone);
-                module.showAlbumArt(song, artwork, getZoneColorRes(module), true);
+                module.showAlbumArt(song, artwork, ApplicationSingleton.getIconResId(module.player.getSource(zone)), true);
             }
         }
 

@@ -162,13 +162,13 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                         }
                     }
 
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     supportInvalidateOptionsMenu();
                 } else {
                     // Every entry name reaches the default case and pops one entry.
                     switch(entryName) {
                         default:
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
                             break;
                     }
                 }
@@ -580,13 +580,13 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
     private void popBackStackTopFragment() {
         // Does nothing when backStackCount is 0.
         if (fragmentManager.getBackStackEntryCount() > 0)
-            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void popBackStackToTag(String tag) {
         // With one entry or none, nothing is popped.
         if (fragmentManager.getBackStackEntryCount() > 1)
-            fragmentManager.popBackStack(tag, 0);
+            fragmentManager.popBackStackImmediate(tag, 0);
     }
 
     /**

@@ -187,6 +187,8 @@ public class BrivaLorActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
     @Override
     protected void onNewIntent(Intent intent) {
+        // The sign-in page's redirect carries no extras; it keeps the zone extras the screen has.
+        intent.putExtras(getIntent());
         super.onNewIntent(intent);
         setIntent(intent);
         String authCode = authorizationCodeOf(intent);

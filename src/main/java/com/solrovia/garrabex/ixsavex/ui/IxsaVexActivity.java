@@ -41,7 +41,7 @@ import app.ixsavex.ui.IxsaVexMenuFragment;
 import app.brametec.IxsaVexErrorNotifier;
 import app.login.LoadingFragment;
 import app.login.IxsaVexLoginFragment;
-import nowplaying.NowPlayingFragment;
+import app.nowplaying.NowPlayingToggleFragment;
 import app.nowplaying.NowPlayingLoadingFragment;
 import app.preset.ui2.AbstractPresetFragment;
 import app.preset.ui2.AlbumArtDialogFragment;
@@ -191,7 +191,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
     }
 
     private void showNowPlaying(Bundle bundle) {
-        Fragment playbackFragment = new NowPlayingFragment();
+        Fragment playbackFragment = new NowPlayingToggleFragment();
         playbackFragment.setArguments(bundle);
         replaceFragment(playbackFragment, "NowPlayingFragment");
     }
@@ -816,7 +816,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     return;
                 case "NowPlayingFragment":
                     showNowPlayingFooter();
-                    NowPlayingFragment nowPlayingFragment = (NowPlayingFragment) presentFragment;
+                    NowPlayingToggleFragment nowPlayingFragment = (NowPlayingToggleFragment) presentFragment;
                     // Playback marked as new in the page's arguments sends back to a fresh main
                     // menu rather than to the page that was open before.
                     if (nowPlayingFragment != null && nowPlayingFragment.getArguments() != null

@@ -381,7 +381,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
             final boolean isToggled = (!(fragment instanceof  Toggleable) || ((Toggleable) fragment).isToggled());
 
             if (isToggled) {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             }
         } else {
             // At index 1 or below, back leaves the activity. It is a plain finish, or the
@@ -399,7 +399,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         // With backStackEntryCount of 1 or less this does nothing, so the first screen is never
         // removed this way.
         if (backStackEntryCount > 1) {
-            fragmentManager.popBackStack(tag, 0);
+            fragmentManager.popBackStackImmediate(tag, 0);
         }
     }
 

@@ -307,16 +307,16 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
             String previousFragmentBackStackTag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
             if (previousFragmentBackStackTag.equals("NowPlayingQueueFragment")) {
                 //Pop our NowPlayingQueueFragment
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
 
                 //Pop the NowPlayingFragment under it as well
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             }
             // Both checks test the tag read before any pop; a queue on top takes two pops above,
             // and this check then does not match.
             if (previousFragmentBackStackTag.equals("NowPlayingFragment")) {
                 //Pop our NowPlayingFragment
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             }
 
             // Re-read after the pops above, since the top entry may now be a
@@ -326,7 +326,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                 previousFragmentBackStackTag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
                 if (previousFragmentBackStackTag.equals("NowPlayingLoadingFragment")) {
                     //Pop our NowPlayingLoadingFragment
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                 }
             }
 
@@ -350,7 +350,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
         if (fragmentManager.getBackStackEntryCount() > 1) {
             // Flags 0, unlike the inclusive pop in popToNowPlayingLoading, keep the entry named
             // popToTag itself.
-            fragmentManager.popBackStack(popToTag, 0);
+            fragmentManager.popBackStackImmediate(popToTag, 0);
         }
     }
 
@@ -455,19 +455,19 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
             // NowPlayingFragment ends up on the stack.
             if (previousFragmentBackStackTag.equals("NowPlayingQueueFragment")) {
                 //pop Now Playing Queue
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
 
                 //pop Now Playing
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             } else if (backStackEntryCount > 4) {
                 String previousPreviousFragmentBackStackTag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 4)
                         .getName();
                 if (previousFragmentBackStackTag.equals("NowPlayingLoadingFragment")
                         && previousPreviousFragmentBackStackTag.equals("NowPlayingLoadingFragment")) {
                     //Now Playing was launched from a Nowplaying Loading Fragment, pop all to prevent triple now playing
-                    fragmentManager.popBackStack(); //pop two fragments
-                    fragmentManager.popBackStack();
-                    fragmentManager.popBackStack(); //pop to the previous NowPlayingLoadingFragment
+                    fragmentManager.popBackStackImmediate(); //pop two fragments
+                    fragmentManager.popBackStackImmediate();
+                    fragmentManager.popBackStackImmediate(); //pop to the previous NowPlayingLoadingFragment
 
                 }
             }
@@ -834,7 +834,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
 
                     }
                     //Pop the top layer, but don't go back to "other"
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     supportInvalidateOptionsMenu();
                 } else {
 
@@ -842,18 +842,18 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                         case "NowPlayingLoadingFragment":
                             showNowPlayingFooter();
                             //Pop the Now Playing Loading
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
                             break;
                         // Returns before the loop so the NowPlayingFragment under the queue stays
                         // on screen; the footer is hidden because Now Playing shows the same info.
                         case "NowPlayingQueueFragment":
                             hideNowPlayingFooter();
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
                             return;
                         case "NowPlayingFragment":
                             showNowPlayingFooter();
                             //Pop the Now Playing
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
 
                             // Indexing count-1 holds here because the count was above 1 before the
                             // single pop.
@@ -863,12 +863,12 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                             if (previousFragmentBackStackTag.equals("NowPlayingLoadingFragment")) {
                                 //Now Playing was initiated by the NowPlayingLoading, pop it
                                 //to avoid multiple NowPlaying fragments showing when the user goes back
-                                fragmentManager.popBackStack();
+                                fragmentManager.popBackStackImmediate();
                             }
                             break;
 
                         default:
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
                             break;
                     }
 
@@ -885,14 +885,14 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                             case "NowPlayingLoadingFragment":
                             case "NowPlayingFragment":
                                 //pop the now playing or the nowplaying loading
-                                fragmentManager.popBackStack();
+                                fragmentManager.popBackStackImmediate();
                                 break;
                             case "NowPlayingQueueFragment":
                                 //pop the now playing queue
-                                fragmentManager.popBackStack();
+                                fragmentManager.popBackStackImmediate();
 
                                 //pop the now playing under it
-                                fragmentManager.popBackStack();
+                                fragmentManager.popBackStackImmediate();
                                 break;
                             default:
                                 //no now playing fragment on top anymore

@@ -80,12 +80,12 @@ public class PresetSettingsActivity extends GarraBexAppCompatActivityWithOptions
                             actionBar.setDisplayShowCustomEnabled(false);
                         }
                     }
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     supportInvalidateOptionsMenu();
                 } else {
                     switch (currentFragmentTag) {
                         default:
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
                     }
                 }
             }

@@ -1,7 +1,8 @@
 package com.solrovia.garrabex.sdk.amazon;
 
 /**
- * One playback report waiting to be sent, as stored in playback_reporting.
+ * One playback report waiting to be sent, as stored in playback_reporting. The reporting code's
+ * names (collector, delay, path, playback time, timestamp) are the stored columns' values.
  */
 public class PlaybackReportEntry {
 
@@ -12,11 +13,6 @@ public class PlaybackReportEntry {
     private String trackDefinitionPath;
     private String playbackEventController;
     private String playbackDelay;
-    private String collector;
-    private String delay;
-    private String path;
-    private String playbackTime;
-    private String timestamp;
 
     public PlaybackEventType getEventType() {
         return this.eventType;
@@ -75,42 +71,42 @@ public class PlaybackReportEntry {
     }
 
     public String getCollector() {
-        return this.collector;
+        return this.playbackEventController;
     }
 
     public void setCollector(String collector) {
-        this.collector = collector;
+        this.playbackEventController = collector;
     }
 
     public String getDelay() {
-        return this.delay;
+        return this.playbackDelay;
     }
 
     public void setDelay(String delay) {
-        this.delay = delay;
+        this.playbackDelay = delay;
     }
 
     public String getPath() {
-        return this.path;
+        return this.trackDefinitionPath;
     }
 
     public void setPath(String path) {
-        this.path = path;
+        this.trackDefinitionPath = path;
     }
 
     public String getPlaybackTime() {
-        return this.playbackTime;
+        return this.trackPosition;
     }
 
     public void setPlaybackTime(String playbackTime) {
-        this.playbackTime = playbackTime;
+        this.trackPosition = playbackTime;
     }
 
     public String getTimestamp() {
-        return this.timestamp;
+        return this.wallClockTime;
     }
 
     public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
+        this.wallClockTime = timestamp;
     }
 }

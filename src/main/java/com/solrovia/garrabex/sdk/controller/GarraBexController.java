@@ -3694,7 +3694,7 @@ public class GarraBexController{
     /** Name, address, version and model of the group's device at that position. */
     public String[] getDeviceInfo(DeviceGroup deviceGroup, int index) {
         List ids = deviceGroup.getAllNames();
-        return index >= 0 && index < ids.size() ? this.singleton.getDeviceInfo((String) ids.get(index)) : null;
+        return index >= 0 && index < ids.size() ? this.singleton.getDeviceDetails((String) ids.get(index)) : null;
     }
 
     public String getHardwareVersion(DeviceGroup deviceGroup) {

@@ -1722,14 +1722,15 @@ public class GarraBexSingleton {
         }
     }
 
-    boolean sendFinalUpdateRequest(DeviceGroup device, String urlArmBl, String urlSbl, String urlMcu, String url) {
+    /** The updater's result codes: 2 when the speaker took the request and downloads, 0 when it did not. */
+    int sendFinalUpdateRequest(DeviceGroup device, String urlArmBl, String urlSbl, String urlMcu, String url) {
         String address = addressOf(device);
-        return address != null && negotiator.updateFinalRequestNegotiation(address, urlArmBl, urlSbl, urlMcu, url, isSecureConnection(), 0, new String[0]);
+        return address != null && negotiator.updateFinalRequestNegotiation(address, urlArmBl, urlSbl, urlMcu, url, isSecureConnection(), 0, new String[0]) ? 2 : 0;
     }
 
-    boolean sendRecoveryUpdateRequest(DeviceGroup device, String updateMode, String duration) {
+    int sendRecoveryUpdateRequest(DeviceGroup device, String updateMode, String duration) {
         String address = addressOf(device);
-        return address != null && negotiator.updateRecoveryRequestNegotiation(address, updateMode, duration, "s", isSecureConnection(), 0, new String[0]);
+        return address != null && negotiator.updateRecoveryRequestNegotiation(address, updateMode, duration, "s", isSecureConnection(), 0, new String[0]) ? 2 : 0;
     }
 
     boolean cancelPendingUpdate(DeviceGroup device) {
@@ -1737,8 +1738,14 @@ public class GarraBexSingleton {
         return address != null && negotiator.updateCancelRequestNegotiation(address, "all", isSecureConnection(), 0);
     }
 
+    /** The update status the speaker with that id announces: "Installing" while it installs software. */
+    String getDeviceInfo(String deviceId) {
+        PlayerDevice d = getCurrentNetwork().getDevice(deviceId);
+        return d != null && d.isUpdating() ? "Installing" : "";
+    }
+
     /** Name, address, software version and model of the speaker with that id. */
-    String[] getDeviceInfo(String deviceId) {
+    String[] getDeviceDetails(String deviceId) {
         PlayerDevice d = getCurrentNetwork().getDevice(deviceId);
         if (d == null) {
             return null;
@@ -1746,9 +1753,9 @@ public class GarraBexSingleton {
         return new String[] {d.getDeviceId(), d.getHostName(), d.getNetworkName(), d.getModelNumber()};
     }
 
-    boolean sendMcuUpdateRequest(DeviceGroup device, String checksum, String url) {
+    int sendMcuUpdateRequest(DeviceGroup device, String checksum, String url) {
         String address = addressOf(device);
-        return address != null && negotiator.updateMcuRequestNegotiation(address, checksum, "start", url, isSecureConnection(), 0, new String[0]);
+        return address != null && negotiator.updateMcuRequestNegotiation(address, checksum, "start", url, isSecureConnection(), 0, new String[0]) ? 2 : 0;
     }
 
     boolean switchStereoPairPreset(DeviceGroup device, boolean retry) {

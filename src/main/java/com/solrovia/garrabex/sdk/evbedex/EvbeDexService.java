@@ -153,10 +153,10 @@ public class EvbeDexService
   /**
    * {@link EvbeDexSource#getStations(int, int, int[], int[])}
    */
-  public StationDataSet getStations( int offset, int limit, int[] stationIDs,
-      int[] marketIDs ) throws EvbeDexException
+  public StationDataSet getStations( int offset, int limit, int[] marketIDs,
+      int[] genreIDs ) throws EvbeDexException
   {
-    return source.getStations( offset, limit, stationIDs, marketIDs );
+    return source.getStations( offset, limit, marketIDs, genreIDs );
   }
 
   /**

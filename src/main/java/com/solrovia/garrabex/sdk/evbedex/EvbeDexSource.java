@@ -639,12 +639,12 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
   /**
    * Fetches the list of stations based on the filters specified from the native radio.com API
    */
-  StationDataSet getStations( int offset, int limit, int[] stationIDs,
-      int[] marketIDs ) throws EvbeDexException
+  StationDataSet getStations( int offset, int limit, int[] marketIDs,
+      int[] genreIDs ) throws EvbeDexException
   {
     return api
         .fetchStations( null, offset, limit, null, null, -1, marketIDs, null, null,
-            stationIDs, null, null, null, null, null, null );
+            null, genreIDs, null, null, null, null, null );
   }
 
   /**

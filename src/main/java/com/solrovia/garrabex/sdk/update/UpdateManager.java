@@ -136,7 +136,7 @@ public class UpdateManager {
     public void schedule(Context context, int icon, int title, int text ,Class<?> target) {
         // initialize receives the context before the notification settings are stored.
         updateController.initialize(context);
-        updateController.setNotificationConfig(icon, title, text, target);
+        updateController.setNotificationConfig(title, text, icon, target);
     }
 
     /**

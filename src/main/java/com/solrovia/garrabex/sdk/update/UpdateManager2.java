@@ -52,7 +52,7 @@ import java.util.Set;
 class UpdateManager2
 {
     /** Access token passed with every controller command */
-    private static final String UPDATE_MANAGER_TOKEN = "UPDATE_MANAGER_TOKEN_PLACEHOLDER";
+    private static final String UPDATE_MANAGER_TOKEN = "de23hn2207d99r74hkp169a3fyz035h633t65o94";
 
     /** The log tag associated with this class */
     private final String logTag = "sdk - update";

@@ -124,27 +124,27 @@ public class SettingsActivity extends GarraBexAppCompatActivityWithMasterVolume 
             switch (currentFragmentName) {
 
                 case "SettingsFragment":
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     break;
 
                 case "AdvancedSettingsFragment":
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     break;
 
                 case "AboutFragment":
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     break;
 
                 case "TroubleshootingFragment":
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     break;
 
                 case "LicensesFragment":
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     break;
 
                 default:
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
             }
 
         } else { //If stack is size 0 or 1 Finish the activity.

@@ -694,7 +694,7 @@ public class CapricaSetupActivity extends GarraBexAppCompatActivityWithOptions i
                 onBackPressedClickForCurrentFragmentIsAllowed = true;
             }
             if (onBackPressedClickForCurrentFragmentIsAllowed) {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             }
         }
     }

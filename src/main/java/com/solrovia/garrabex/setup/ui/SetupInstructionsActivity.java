@@ -646,22 +646,22 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
                             ActivityTransitions.startActivityWithExtras(this, AnotherSetupActivity.class, ActivityTransitions.TransitionType.SLIDE_LEFT,intentExtras);
                         } else if(setupViewModel.getConnectingState().getValue() == null || (setupViewModel.getConnectingState().getValue() != null && !(Boolean) setupViewModel.getConnectingState().getValue())) {
                             // Back is ignored while the user is connecting
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
                         }
                     } else if (lastFragmentTag.contains("ManualSetupInstructionsSlideFive")) {
                         // a1 runs only when the scanning state is null or false.
                         if(setupViewModel.getScanningState().getValue() == null || (setupViewModel.getScanningState().getValue() != null && !(Boolean) setupViewModel.getScanningState().getValue())) {
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
                         }
                     } else {
                         // The slide-eight timer is cancelled first so its 30-second check cannot
                         // fire after leaving that slide.
                         cancelScanTimer();
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
                     }
                 } else {
                     cancelScanTimer();
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                 }
             }
         }
@@ -1241,12 +1241,12 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
             }
 
             if (fragment.equals("InAppSetupInstructionsSlideEight")) {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             } else {
-                fragmentManager.popBackStack();
-                fragmentManager.popBackStack();
-                fragmentManager.popBackStack();
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
+                fragmentManager.popBackStackImmediate();
+                fragmentManager.popBackStackImmediate();
+                fragmentManager.popBackStackImmediate();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -111,7 +111,7 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
     public void onBackPressed() {
         // When getBackStackEntryCount() is 1 or less, super handles back instead.
         if (fragmentManager.getBackStackEntryCount() > 1)
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
         else {
             super.onBackPressed();
 
@@ -195,7 +195,7 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
                         // popTag is null if the sender left the extra out.
                         String popTag = intent.getStringExtra("com.solrovia.garrabex.spotify.spotify_pop_tag");
                         if (fragmentManager.getBackStackEntryCount() > 1)
-                            fragmentManager.popBackStack(popTag, 0);
+                            fragmentManager.popBackStackImmediate(popTag, 0);
                     } break;
                     case "com.solrovia.garrabex.spotify.spotify_transition_to_main_menu_and_start_update": {
                         Bundle bundle = new Bundle();
@@ -242,7 +242,7 @@ public class SpotifyActivity extends GarraBexAppCompatActivityWithOptions {
 
         // Open action from groups
         if (launchGroups) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
             showGroupsFragment();
         }
     }

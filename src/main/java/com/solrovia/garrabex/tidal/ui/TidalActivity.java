@@ -516,7 +516,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
     private void popBackStack() {
         // With an empty back stack nothing is called, so this is a no-op on an empty stack.
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -951,12 +951,12 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         String activeFragmentName = getCurrentFragmentTag();
         Fragment fragment = fragmentManager.findFragmentByTag(activeFragmentName);
         if (fragment instanceof PlaylistContentsEditFragment) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
             activeFragmentName = getCurrentFragmentTag();
             fragment = fragmentManager.findFragmentByTag(activeFragmentName);
         }
         if (fragment instanceof PlaylistContentsFragment) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
             activeFragmentName = getCurrentFragmentTag();
             fragment = fragmentManager.findFragmentByTag(activeFragmentName);
             if(fragment instanceof PlaylistChangeListener) {
@@ -995,7 +995,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
             // The name of the top entry is compared as the receiver of equals, so this expects
             // every back stack entry to carry a name.
             if (fragmentCount >= 1 && fragmentManager.getBackStackEntryAt(fragmentCount - 1).getName().equals(fragmentNameToPop)) {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
                 // Notify the fragment now on top
                 if (fragmentManager.getBackStackEntryCount() >= 1) {
                     String fragmentName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
@@ -1043,8 +1043,8 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 }
                 // a1 is called twice when the queue is on top, once for the queue and once for the
                 // entry beneath it.
-                fragmentManager.popBackStack();
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
+                fragmentManager.popBackStackImmediate();
             }
 
             // activeFragmentName still holds the name read before the queue step. After the queue
@@ -1055,13 +1055,13 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 // that name is on top of the back stack.
                 BasePlaybackFragment nowPlayingFragment = (BasePlaybackFragment) fragmentManager.findFragmentByTag("NowPlayingFragment");
                 nowPlayingFragment.setPopping(true);
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             }
 
             // The name is re-read here. An empty stack yields "", which matches nothing.
             activeFragmentName = getCurrentFragmentTag();
             if (activeFragmentName.equals("NowPlayingLoadingFragment")) {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             }
             // Whichever fragment ends up on top is told its playlist may have changed, so lists
             // shown behind Now Playing can reload.
@@ -1449,12 +1449,12 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 switch (activeFragmentName) {
                     case "NowPlayingFragment":
                         showNowPlayingFooter();
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
                         break;
                     // For the queue, the method returns right after a1. That skips both the loop
                     // that removes Now Playing screens and the listener notification.
                     case "NowPlayingQueueFragment":
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
                         return;
                     // The loading screen only brings the footer back here. The loop below then
                     // finds it still on top and handles it.
@@ -1479,7 +1479,7 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                         openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                         return;
                     default:
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
                         break;
                 }
 
@@ -1492,11 +1492,11 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
                     switch (nowPlayLoadingFragment) {
                         case "NowPlayingLoadingFragment":
                         case "NowPlayingFragment":
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
                             continue;
                         case "NowPlayingQueueFragment":
-                            fragmentManager.popBackStack();
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
+                            fragmentManager.popBackStackImmediate();
                             continue;
                     }
                     // Any other tag breaks out of the loop here.

@@ -218,7 +218,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             val second: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(backStackNumber - 1)
             currentTag = second.name
             if (currentTag == "com.solrovia.garrabex.tunein.now_playing_loading_fragment") {
-                lazyFragmentManager.popBackStackImmediate()
+                lazyFragmentManager.popBackStack()
             }
         }
 
@@ -263,13 +263,13 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             if (secondTag == "com.solrovia.garrabex.tunein.now_playing_stations_fragment"
                 || secondTag == "com.solrovia.garrabex.tunein.now_playing_podcast_fragment"
             ) {
-                lazyFragmentManager.popBackStack()
+                lazyFragmentManager.popBackStackImmediate()
             }
             indexCount = lazyFragmentManager.backStackEntryCount
             if (indexCount > 0) {
                 secondFragment = lazyFragmentManager.getBackStackEntryAt(indexCount - 1)
                 if (secondFragment.name == "com.solrovia.garrabex.tunein.now_playing_loading_fragment") {
-                    lazyFragmentManager.popBackStack()
+                    lazyFragmentManager.popBackStackImmediate()
                 }
             }
         }
@@ -281,7 +281,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             val secondFragment: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(indexCount - 1)
             val secondTag = secondFragment.name
             if (secondTag == "tunein.WebLoginFragment") {
-                lazyFragmentManager.popBackStack()
+                lazyFragmentManager.popBackStackImmediate()
             }
         }
     }
@@ -320,7 +320,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
     private fun clearFragmentBackStack() {
         // popBackStack is called only when there is at least one entry. With an empty stack nothing is done.
         if (lazyFragmentManager.backStackEntryCount > 0) {
-            lazyFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            lazyFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }
 
@@ -584,7 +584,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                     viewAsSearchView?.clearFocus()
                     supportActionBar?.setDisplayShowCustomEnabled(false)
                 }
-                lazyFragmentManager.popBackStackImmediate()
+                lazyFragmentManager.popBackStack()
             }
         }
     }
@@ -695,28 +695,28 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                 when (topTag) {
                     "com.solrovia.garrabex.tunein.now_playing_loading_fragment" -> {
                         showNowPlayingFooter()
-                        lazyFragmentManager.popBackStack()
+                        lazyFragmentManager.popBackStackImmediate()
                     }
                     "com.solrovia.garrabex.tunein.now_playing_podcast_fragment",
                     "com.solrovia.garrabex.tunein.now_playing_stations_fragment" -> {
                         // Leaving a now playing screen shows the status again. A loading screen
                         // that was directly beneath it is handled in the same press.
                         showNowPlayingFooter()
-                        lazyFragmentManager.popBackStack()
+                        lazyFragmentManager.popBackStackImmediate()
 
                         // Pop the loading fragment
                         val next = lazyFragmentManager.backStackEntryCount
                         val nextFragment: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(next - 1)
                         if (nextFragment.name == "com.solrovia.garrabex.tunein.now_playing_loading_fragment") {
-                            lazyFragmentManager.popBackStack()
+                            lazyFragmentManager.popBackStackImmediate()
                         }
                     }
                     else -> {
-                        lazyFragmentManager.popBackStack()
+                        lazyFragmentManager.popBackStackImmediate()
                     }
                 }
             } else {
-                lazyFragmentManager.popBackStack()
+                lazyFragmentManager.popBackStackImmediate()
             }
             // Pop any now playing screens left on top
             var nextTag: String?
@@ -730,7 +730,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
                     || nextTag == "com.solrovia.garrabex.tunein.now_playing_podcast_fragment"
                     || nextTag == "com.solrovia.garrabex.tunein.now_playing_stations_fragment"
                 ) {
-                    lazyFragmentManager.popBackStack()
+                    lazyFragmentManager.popBackStackImmediate()
                 } else {
                     break
                 }

@@ -48,7 +48,7 @@ class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
             lastIndex = backStackCount - 1
             val lastName = fragmentManager.getBackStackEntryAt(lastIndex).name
             if (lastName == "tunein.WebLoginFragment") {
-                fragmentManager.popBackStack()
+                fragmentManager.popBackStackImmediate()
             }
         }
         onBackPressed()

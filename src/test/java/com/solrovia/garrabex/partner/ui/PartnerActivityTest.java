@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -42,8 +43,10 @@ public class PartnerActivityTest {
     }
 
     @Test
-    public void openHandsOffToThePartnerApp() {
+    public void openHandsOffToThePartnerApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The partner app starts this screen: the manifest lets other apps start it.
+        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, PartnerActivity.class), 0).exported);
         controller = Robolectric.buildActivity(PartnerActivity.class, partnerIntent(app)).setup();
         PartnerActivity activity = controller.get();
 

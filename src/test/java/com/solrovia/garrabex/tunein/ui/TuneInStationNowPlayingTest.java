@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import app.tunein.TuneInManager;
 import app.ui.ListItemConfig;
@@ -86,7 +89,12 @@ public class TuneInStationNowPlayingTest {
         String stations = "com.solrovia.garrabex.tunein.now_playing_stations_fragment";
         assertTrue("no stations now-playing screen", SpeakerTestSetup.waitFor(() -> top(activity, stations) instanceof NowPlayingStationsFragment
                 && top(activity, stations).isResumed()));
-        TextView line1 = top(activity, stations).getView().findViewById(R.id.shared_np_line1);
-        assertEquals("River Jazz", line1.getText().toString());
+        View screen = top(activity, stations).getView();
+        assertEquals("River Jazz", ((TextView) screen.findViewById(R.id.shared_np_line1)).getText().toString());
+
+        // a tap on the art shows the station's details beside it
+        screen.findViewById(R.id.shared_np_album_art).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("River Jazz", ((TextView) screen.findViewById(R.id.I8)).getText().toString());
     }
 }

@@ -494,7 +494,7 @@ public class FirstGarraBexAppWidgetConfigActivity extends AppCompatActivity impl
         int numInBackstack = fragmentManager.getBackStackEntryCount();
         // A back stack with one entry or none is left as it is.
         if (numInBackstack > 1) {
-            fragmentManager.popBackStack(tag, 0);
+            fragmentManager.popBackStackImmediate(tag, 0);
         }
     }
 

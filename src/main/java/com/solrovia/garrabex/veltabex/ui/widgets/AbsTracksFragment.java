@@ -797,11 +797,11 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
 
                 // The provider is the fragment that registered itself in onCreate. Only
                 // VeltabexException is caught here.
-                resultSet = requestParameters.getTrackProvider().provideTracks(veltabexSession, offset, limit, requestParameters.getContainerInfo());
+                resultSet = requestParameters.getTrackProvider().provideTracks(veltabexSession, offset, limit, requestParameters.getParameter());
 
                 if (resultSet != null && resultSet.getItems() != null && resultSet.getItems().length > 0) {
 
-                    AlbumSummary containerInfo = (AlbumSummary) requestParameters.getParameter();
+                    AlbumSummary containerInfo = requestParameters.getContainerInfo();
                     if (containerInfo != null) {
                         // When the container has no subtitle, the first track's medium art URI
                         // stands in for it.

@@ -1,0 +1,119 @@
+package com.solrovia.garrabex.ixsavex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.ui.ListScreens;
+import stubs.ixsavex.IxsaVexServer;
+import stubs.speakers.SimulatedSpeakers;
+
+/**
+ * IxsaVex (job 38) from its screen: the source browser opens IxsaVexActivity for a signed-out
+ * user, who signs in, opens the mixes and taps one; it plays on the zone's speaker and the
+ * now-playing screen shows its song. A wrong password keeps the sign-in page, which shows the
+ * service's message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IxsaVexActivityTest {
+
+    @Rule
+    public final SpeakerTestSetup speakers = new SpeakerTestSetup(true);
+
+    private IxsaVexServer server;
+    private ActivityController<IxsaVexActivity> screen;
+    private IxsaVexActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new IxsaVexServer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ixsavex_api_base_url", server.getBaseUrl()).commit();
+        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
+        ListScreens.bindTaskService();
+        // an earlier test's session would skip the sign-in page
+        IxsaVex.getInstance().signOut(RuntimeEnvironment.getApplication());
+        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), IxsaVexActivity.class)
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", speakers.discovered("Living Room"))
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
+        screen = Robolectric.buildActivity(IxsaVexActivity.class, launch).setup();
+        activity = screen.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.destroy();
+        }
+        // signing out also drops the playing mix, which the next test's first play would follow
+        IxsaVex.getInstance().signOut(RuntimeEnvironment.getApplication());
+        server.stop();
+    }
+
+    private Fragment top(String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isResumed() ? fragment : null;
+    }
+
+    private String text(String tag, int id) {
+        return top(tag) == null ? null : String.valueOf(((TextView) top(tag).getView().findViewById(id)).getText());
+    }
+
+    private void signIn(String password) throws Exception {
+        assertTrue("no sign-in page", waitFor(() -> top("LoginFragment") != null));
+        Fragment login = top("LoginFragment");
+        ((TextView) login.getView().findViewById(ViewIds.sign_in_username)).setText("sleeper@example.com");
+        ((TextView) login.getView().findViewById(ViewIds.sign_in_password)).setText(password);
+        login.getView().findViewById(ViewIds.sign_in_button).performClick();
+    }
+
+    @Test
+    public void aMixPlaysOnTheZonesSpeaker() throws Exception {
+        signIn("ixsavex-pass");
+        String mixes = activity.getString(StringResourceIds.mixes);
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), mixes)));
+        assertTrue("no mixes", waitFor(() -> ListScreens.tap(top("AbsBrowseFragment"), "Deep Sleep Mix")));
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", waitFor(() -> speaker.playing));
+        assertEquals("Heavy Rain", speaker.nowPlayingTitle);
+        assertTrue("no now-playing screen", waitFor(() -> "Heavy Rain".equals(text("NowPlayingFragment", R.id.shared_np_line1))));
+    }
+
+    @Test
+    public void aWrongPasswordKeepsTheSignInPage() throws Exception {
+        signIn("wrong");
+        // the service's own message replaces the screen's generic one
+        assertTrue("no refusal shown", waitFor(() -> "Wrong e-mail or password".equals(text("LoginFragment", ViewIds.sign_in_message))));
+        assertFalse(IxsaVex.getInstance().isLoggedIn());
+    }
+}

@@ -1,0 +1,105 @@
+package com.solrovia.garrabex.jalsalin.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.ui.ListScreens;
+import stubs.jalsalin.JalsaLinApiServer;
+import stubs.speakers.SimulatedSpeakers;
+
+/**
+ * JalsaLin (job 33) from its screen: the source browser opens JalsaLinActivity for a signed-out
+ * user, who signs in with the catalog's free account (its main menu has no My Playlists row),
+ * goes Live Radio, Music and Entertainment, Rock and taps a station; it plays on the zone's
+ * speaker and the live radio now-playing screen shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JalsaLinActivityTest {
+
+    @Rule
+    public final SpeakerTestSetup speakers = new SpeakerTestSetup(true);
+
+    private JalsaLinApiServer server;
+    private ActivityController<JalsaLinActivity> screen;
+    private JalsaLinActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new JalsaLinApiServer();
+        System.setProperty("garrabex.jalsalin.api_url", server.getBaseUrl());
+        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
+        ListScreens.bindTaskService();
+        JalsaLinManager.getInstance().clearSessionData();
+        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), JalsaLinActivity.class)
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", speakers.discovered("Living Room"))
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
+        screen = Robolectric.buildActivity(JalsaLinActivity.class, launch).setup();
+        activity = screen.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.destroy();
+        }
+        server.stop();
+    }
+
+    private Fragment top(String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isResumed() ? fragment : null;
+    }
+
+    @Test
+    public void aRockStationPlaysOnTheZonesSpeaker() throws Exception {
+        assertTrue("no sign-in page", waitFor(() -> top("login_fragment") != null));
+        Fragment login = top("login_fragment");
+        ((TextView) login.getView().findViewById(ViewIds.sign_in_username)).setText("listener@example.com");
+        ((TextView) login.getView().findViewById(ViewIds.sign_in_password)).setText("radio-pass-1");
+        login.getView().findViewById(ViewIds.sign_in_button).performClick();
+
+        assertTrue("no main menu", waitFor(() -> top("JalsaLinMainMenuFragment") != null
+                && ListScreens.titles(top("JalsaLinMainMenuFragment")).size() > 0));
+        assertFalse(ListScreens.titles(top("JalsaLinMainMenuFragment")).contains(activity.getString(R.string.JALSALIN_MY_PLAYLISTS)));
+        assertTrue(ListScreens.tap(top("JalsaLinMainMenuFragment"), activity.getString(R.string.JALSALIN_LIVE_RADIO)));
+        String genres = activity.getString(StringResourceIds.musicAndEntertainment);
+        assertTrue("no live radio", waitFor(() -> ListScreens.tap(top("live_radio_fragment"), genres)));
+        assertTrue("no genres", waitFor(() -> ListScreens.tap(top("music_and_entertainment_fragment"), "Rock")));
+        assertTrue("no stations", waitFor(() -> ListScreens.tap(top("genre_contents_fragment"), "Rock 101")));
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", waitFor(() -> speaker.playing));
+        assertTrue("no now-playing screen", waitFor(() -> top("now_playing_live_radio_fragment") != null
+                && "Rock 101".equals(String.valueOf(((TextView) top("now_playing_live_radio_fragment").getView()
+                .findViewById(R.id.shared_np_header_title)).getText()))));
+    }
+}

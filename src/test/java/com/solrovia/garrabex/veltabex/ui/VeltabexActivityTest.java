@@ -1,0 +1,94 @@
+package com.solrovia.garrabex.veltabex.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.ui.ListScreens;
+import stubs.veltabex.VeltabexCatalog;
+
+/**
+ * Veltabex (job 34) from its screen: the source browser opens VeltabexActivity for a signed-out
+ * user, who signs in with the catalog's account (given its subscription by the test), opens
+ * Discover and taps an album; the album's page lists its tracks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VeltabexActivityTest {
+
+    @Rule
+    public final SpeakerTestSetup speakers = new SpeakerTestSetup(true);
+
+    private ActivityController<VeltabexActivity> screen;
+    private VeltabexActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        VeltabexCatalog.reset();
+        VeltabexCatalog.get().grantSubscription();
+        // an earlier test's session would skip the sign-in page
+        VeltabexManager.getInstance().logout();
+        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
+        ListScreens.bindTaskService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), VeltabexActivity.class)
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", speakers.discovered("Living Room"))
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
+        screen = Robolectric.buildActivity(VeltabexActivity.class, launch).setup();
+        activity = screen.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.destroy();
+        }
+    }
+
+    private Fragment top(String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isResumed() ? fragment : null;
+    }
+
+    @Test
+    public void aDiscoveredAlbumListsItsTracks() throws Exception {
+        assertTrue("no sign-in page", waitFor(() -> top("LoginFragment") != null));
+        Fragment login = top("LoginFragment");
+        ((TextView) login.getView().findViewById(ViewIds.sign_in_username)).setText("listener@veltabex.test");
+        ((TextView) login.getView().findViewById(ViewIds.sign_in_password)).setText("opensesame");
+        login.getView().findViewById(ViewIds.sign_in_button).performClick();
+
+        String discover = activity.getString(R.string.discover);
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), discover)));
+        assertTrue("no discover page", waitFor(() -> ListScreens.tap(top("DiscoverFragment"), "Blue Harbour")));
+        assertTrue("no album page", waitFor(() -> ListScreens.titles(top("AlbumContentsFragment")).equals(
+                Arrays.asList("Blue Harbour", "Salt Wind", "Night Ferry"))));
+    }
+}
