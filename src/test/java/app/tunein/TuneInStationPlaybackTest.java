@@ -1,5 +1,7 @@
 package app.tunein;
 
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import app.tunein.presets.ChildJsonConverter;
 import stubs.speakers.SimulatedSpeakers;
@@ -63,16 +63,6 @@ public class TuneInStationPlaybackTest {
         SimulatedSpeakers.stopDiscoveryService();
     }
 
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
 
     private DeviceGroup livingRoom() {
         for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {

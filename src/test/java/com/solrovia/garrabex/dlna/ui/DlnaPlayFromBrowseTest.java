@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.dlna.ui;
 
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,11 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -48,16 +48,6 @@ public class DlnaPlayFromBrowseTest {
 
     private GarraBexController controller;
 
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
 
     private DeviceGroup livingRoom() {
         for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {

@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.sdk.pandora;
 
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,9 +23,7 @@ import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import org.junit.After;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 
 import stubs.speakers.SimulatedSpeakers;
 import org.junit.Before;
@@ -70,16 +70,6 @@ public class PandoraSingletonTest {
         SimulatedSpeakers.stopDiscoveryService();
     }
 
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
 
     private DeviceGroup livingRoom() {
         for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
