@@ -44,7 +44,7 @@ public class AboutFragmentTest {
     @Test
     public void versionRowAndLinks() {
         String version = RuntimeEnvironment.getApplication().getString(R.string.appVersionTitle) + ": ";
-        assertTrue(String.valueOf(ListScreens.tap(list, 1).getTitle()).startsWith(version));
+        assertEquals(version + "8.7.1.1491", String.valueOf(ListScreens.tap(list, 1).getTitle()));
         assertTrue(broadcasts.isEmpty());
 
         ListScreens.tap(list, 2);

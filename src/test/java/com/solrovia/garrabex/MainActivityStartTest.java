@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import philips.china.DownloadDialogFragment;
@@ -45,6 +46,9 @@ import stubs.push.AwsPushServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
+    /** A MainActivity a test opened itself; closed after it, its receivers outlive the test otherwise. */
+    private ActivityController<MainActivity> opened;
+
     @Before
     public void setUp() throws Exception {
         StartScreens.prepareStart();
@@ -52,6 +56,9 @@ public class MainActivityStartTest {
 
     @After
     public void tearDown() {
+        if (opened != null) {
+            opened.pause().stop().destroy();
+        }
         StartScreens.stop();
     }
 
@@ -71,7 +78,8 @@ public class MainActivityStartTest {
         PhilipsApiServer versions = new PhilipsApiServer();
         System.setProperty("garrabex.philips.api_url", versions.getBaseUrl());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        opened = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = opened.get();
 
         // The version service knows a newer app; the user agrees to get it.
         assertTrue(StartScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PhilipsChinaDialog") != null));
@@ -100,7 +108,7 @@ public class MainActivityStartTest {
         // Firebase has given this install its token.
         Robolectric.buildService(GarraBexGcmListenerService.class).create().get().onNewToken("fcm-token-1");
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        opened = Robolectric.buildActivity(MainActivity.class).setup();
         // Android runs the registration job the start enqueued, then the Firebase one it enqueues.
         runJob(16);
         runJob(12);
@@ -123,7 +131,7 @@ public class MainActivityStartTest {
 
     @Test
     public void startRunsTheUpdateFileServer() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        opened = Robolectric.buildActivity(MainActivity.class).setup();
         boolean started = false;
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             started |= service.getComponent() != null && service.getComponent().getClassName().equals(UpdateServerService.class.getName());

@@ -105,7 +105,7 @@ public final class StartScreens {
 
     /**
      * Opens MainActivity and walks the start as a user does: EULA, the intro (its own activity,
-     * which comes back with result 679), Welcome, then the main screen once the speakers answered.
+     * which comes back with result 679), Welcome, then the main screen once the speakers answered and the search screen closed.
      */
     public static MainActivity walkToMainScreen() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -122,7 +122,7 @@ public final class StartScreens {
 
         assertTrue(waitFor(() -> topTag(activity).equals("startup.WelcomeFragment")));
         tap(activity, R.id.start_primary_button);
-        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ModuleFragment") != null));
+        assertTrue(waitFor(() -> topTag(activity).equals("ModuleFragment")));
         return activity;
     }
 

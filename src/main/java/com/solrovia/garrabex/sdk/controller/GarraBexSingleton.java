@@ -1641,15 +1641,9 @@ public class GarraBexSingleton {
         notifyListeners(ControllerEvent.RSSI_HAS_CHANGED, deviceId, zoneIndex);
     }
 
-    /** The group's speakers take the volume given as text. */
-    void setVolumeFromDevice(DeviceGroup device, String volume, boolean notify) {
-        int v;
-        try {
-            v = Integer.parseInt(volume);
-        } catch (NumberFormatException e) {
-            return;
-        }
-        setVolumeOfDevices(device, v, v, index(currentZone), notify);
+    /** The group's speaker takes the name, through the zone's connection: the rename loader's local rename (4000001). */
+    void setVolumeFromDevice(DeviceGroup device, String name, boolean notify) {
+        setDeviceProperty(device.getHostId(), name, index(currentZone));
     }
 
     /** The zone's volume is sent to the group's speakers. */

@@ -1,0 +1,126 @@
+package app.rename;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.ui.ListItemConfig;
+import app.ui.ListScreens;
+
+import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.Predicate;
+
+import stubs.speakers.SimulatedSpeakers;
+
+/**
+ * Jobs 8 and 9 from the main screen the start walk ends on, against the simulated speakers:
+ * Settings, Rename, a speaker, and its rename screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RenameScreensTest {
+
+    private static final String LIVING_ROOM_ID = "00A0960A0001";
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = StartScreens.startToMainScreen();
+    }
+
+    @After
+    public void tearDown() {
+        StartScreens.stop();
+    }
+
+    /** Job 8: a new name typed on the rename screen and saved renames the speaker. */
+    @Test
+    public void renameScreenRenamesTheSpeaker() throws Exception {
+        View rename = openRename().getView();
+        // The screen reads the speaker's name first, behind its progress bar.
+        assertTrue(StartScreens.waitFor(() -> rename.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE));
+        ((TextView) rename.findViewById(R.id.nameEditText)).setText("Lounge");
+        rename.findViewById(R.id.saveButton).performClick();
+        assertTrue(StartScreens.waitFor(() -> "Lounge".equals(SimulatedSpeakers.byId(LIVING_ROOM_ID).name)));
+    }
+
+    /** Job 9: the rename screen's identify action has that speaker, and only that one, play its sound. */
+    @Test
+    public void renameScreenIdentifiesTheSpeaker() throws Exception {
+        openRename();
+        shadowOf(activity).clickMenuItem(R.id.menuAudioCue);
+        assertTrue(StartScreens.waitFor(() -> SimulatedSpeakers.byId(LIVING_ROOM_ID).audioCues == 1));
+        assertEquals(0, SimulatedSpeakers.byName("Kitchen").audioCues);
+    }
+
+    /** Pairs the Living Room from the speaker list, then Settings, Rename and the Living Room: its rename screen. */
+    private Fragment openRename() throws Exception {
+        StartScreens.openSpeakerList(activity);
+        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains("Living Room")));
+        tapSpeakerRow("Living Room");
+        assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
+        shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
+        tapListRow("SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_RENAME"));
+        tapListRow("RenameSelectDeviceFragment", payload -> ((DeviceGroup) payload).getName().equals("Living Room"));
+        assertTrue(StartScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("RenameChooseNameFragment") != null));
+        return activity.getSupportFragmentManager().findFragmentByTag("RenameChooseNameFragment");
+    }
+
+    /** Taps the speaker list's row of that speaker. */
+    private void tapSpeakerRow(String name) {
+        View row = find(activity.findViewById(R.id.speaker_device_list), name);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row whose payload matches in the list of the screen shown under that tag. */
+    private void tapListRow(String tag, Predicate<Object> payload) throws Exception {
+        assertTrue(StartScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        ListView list = ListScreens.filledList(activity.getSupportFragmentManager().findFragmentByTag(tag));
+        for (int position = 0; position < list.getCount(); position++) {
+            Object item = list.getItemAtPosition(position);
+            if (item instanceof ListItemConfig && payload.test(((ListItemConfig) item).getPayload())) {
+                list.performItemClick(null, position, position);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no such row on " + tag);
+    }
+}
