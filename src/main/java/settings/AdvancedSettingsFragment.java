@@ -241,6 +241,17 @@ public class AdvancedSettingsFragment extends BaseListFragment2 {
         items.add(item);
 
         item = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_CHECKBOX);
+        item.setTitle(getString(StringIds.volumeNormalizationTitle));
+        item.setChecked(prefs.getBooleanPreference("com.solrovia.garrabex.preference.volume_normalization_preference", false));
+        item.setPayload(5);
+        items.add(item);
+
+        item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
+        item.setTitle(getString(StringIds.dspDelaySubtitle));
+        item.setPayload(10);
+        items.add(item);
+
+        item = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_CHECKBOX);
         item.setTitle(getString(StringIds.helpSequenceTitle));
         item.setSubtitle(getString(StringIds.helpSequenceSummary));
         item.setChecked(controller.isHelpSequenceEnabled());

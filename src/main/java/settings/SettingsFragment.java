@@ -480,6 +480,12 @@ public class SettingsFragment extends BaseListFragment2 {
         listItem.setPayload(ListItemType.LIST_ITEM_RENAME);
         listItems.add(listItem);
 
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_LEARN_MORE.ordinal());
+        listItem.setTitle(getString(StringResourceIds.learnMoreSubtitle));
+        listItem.setIconRes(ResourceIds.ic_info_outline_black_24dp);
+        listItem.setPayload(ListItemType.LIST_ITEM_LEARN_MORE);
+        listItems.add(listItem);
+
         listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_MUSIC_SERVICES.ordinal());
         listItem.setTitle(getString(StringResourceIds.musicServices));
         listItem.setIconRes(ResourceIds.musicServicesIcon);
@@ -527,6 +533,12 @@ public class SettingsFragment extends BaseListFragment2 {
         listItem.setTitle(getString(StringResourceIds.stereoPair));
         listItem.setIconRes(ResourceIds.stereoPairIcon);
         listItem.setPayload(ListItemType.LIST_ITEM_STEREO_PAIR);
+        listItems.add(listItem);
+
+        listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_SURROUND_SOUND.ordinal());
+        listItem.setTitle(getString(StringResourceIds.rear_channel));
+        listItem.setIconRes(ResourceIds.twoRearIcon);
+        listItem.setPayload(ListItemType.LIST_ITEM_SURROUND_SOUND);
         listItems.add(listItem);
 
         listItem = new ListItemConfig(app.ui.ListItemType.PADDED_LIST_ITEM_ICON_TEXT, ListItemType.LIST_ITEM_HOME_THEATER.ordinal());

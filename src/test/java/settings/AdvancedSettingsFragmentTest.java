@@ -58,6 +58,6 @@ public class AdvancedSettingsFragmentTest {
     public void powerSleepModeNeedsAConnectedSpeaker() {
         ListScreens.tap(list, 14);
         assertTrue(broadcasts.isEmpty());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notConnectedMessage), ShadowToast.getTextOfLatestToast());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.noSpeakersMessage), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -497,7 +497,7 @@ public abstract class RenvoRoSetupFragment extends BaseListFragment2 implements 
 
     @Override
     protected final Drawable getNavigationIcon() {
-        Drawable drawable = ApplicationSingleton.combineResources(getResources(),ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.homeAsUpBackground), DrawableIds.home_as_up_bitmap);
+        Drawable drawable = ApplicationSingleton.combineResources(getResources(),ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.homeAsUpBackground), ApplicationSingleton.resolveThemeResourceId(getThemedContext(), DrawableIds.home_as_up_bitmap));
         drawable = DrawableCompat.wrap(drawable.mutate());
         DrawableCompat.setTint(drawable, ContextCompat.getColor(getThemedContext(), ColorIds.homeAsUpTint));
         return drawable;

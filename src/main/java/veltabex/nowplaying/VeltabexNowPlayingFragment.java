@@ -132,7 +132,6 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected void onControlsCreated(View v) {
-        veltabexManager.stopPlayback();
         super.onControlsCreated(v);
     }
 

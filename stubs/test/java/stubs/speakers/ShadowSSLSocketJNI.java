@@ -176,6 +176,23 @@ public class ShadowSSLSocketJNI {
         return answer("21", "success");
     }
 
+    /** Each named speaker (by id or address) takes its volume; the addressed speaker must be there. */
+    @Implementation
+    protected boolean batchRemoteVolumePairNegotiation(String msgId, String[] deviceIds, Integer[] volumes, Integer[] volumePairIds, boolean retryRequest, int flags) {
+        if (speaker(msgId) == null || deviceIds.length != volumes.length) {
+            return false;
+        }
+        for (int i = 0; i < deviceIds.length; i++) {
+            setVolume(speaker(deviceIds[i]), volumes[i]);
+        }
+        return true;
+    }
+
+    private static SimulatedSpeakers.Speaker speaker(String idOrAddress) {
+        SimulatedSpeakers.Speaker s = at(idOrAddress);
+        return s != null || idOrAddress == null ? s : SimulatedSpeakers.byId(idOrAddress);
+    }
+
     @Implementation
     protected int sendPauseRequestMessage(int flags) {
         if (connected == null) {
@@ -668,21 +685,29 @@ public class ShadowSSLSocketJNI {
         return s == null ? null : new String[] {s.settings.containsKey("alexaAuthorized") ? s.id : ""};
     }
 
+    /** The speaker at that address if it has casting built in; others don't know the cast commands. */
+    private static SimulatedSpeakers.Speaker castSpeaker(String address) {
+        SimulatedSpeakers.Speaker s = at(address);
+        return s != null && s.castCapable() ? s : null;
+    }
+
     /** Casting: {enabled, usage reporting, version}; "0" until the user turns each on. */
     @Implementation
     protected String[] getCastEnableStateNegotiation(String msgId, boolean retryRequest, int flags) {
-        SimulatedSpeakers.Speaker s = at(msgId);
+        SimulatedSpeakers.Speaker s = castSpeaker(msgId);
         return s == null ? null : new String[] {s.settings.getOrDefault("castEnabled", "0"), s.settings.getOrDefault("castReporting", "0"), "1.0"};
     }
 
     @Implementation
     protected boolean setCastEnableNegotiation(String msgId, boolean enable, int restart, int flags) {
-        return setting(msgId, "castEnabled", enable ? "1" : "0");
+        return castSpeaker(msgId) != null && setting(msgId, "castEnabled", enable ? "1" : "0");
     }
 
+    /** Usage reporting is a part of casting: the speaker takes it only while casting is on. */
     @Implementation
     protected boolean setCastDeviceReportingEnableNegotiation(String msgId, boolean enable, int immediateRestart, int flags) {
-        return setting(msgId, "castReporting", enable ? "1" : "0");
+        SimulatedSpeakers.Speaker s = castSpeaker(msgId);
+        return s != null && "1".equals(s.settings.get("castEnabled")) && setting(msgId, "castReporting", enable ? "1" : "0");
     }
 
     @Implementation

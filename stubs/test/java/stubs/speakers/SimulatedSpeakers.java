@@ -71,6 +71,8 @@ public final class SimulatedSpeakers {
         public String stereoPartner;
         /** The proof key the speaker made for its last voice-service sign-in; it keeps it to redeem the code. */
         public String codeVerifier;
+        /** The speaker's board type as the announcement carries it ("7" to "10" for the newer platform, "0" otherwise). */
+        public final String board;
 
         Speaker(JSONObject o) throws org.json.JSONException {
             id = o.getString("id");
@@ -98,6 +100,17 @@ public final class SimulatedSpeakers {
                 tracks.add(new String[] {t.getString("title"), t.getString("artist"), t.getString("album"), Integer.toString(t.getInt("seconds"))});
             }
             input = inputs.isEmpty() ? "" : inputs.get(0);
+            board = o.optString("board", "0");
+        }
+
+        /** True for a speaker with casting built in (capability "cast"). */
+        boolean castCapable() {
+            return capabilities.contains("cast");
+        }
+
+        /** The product port the speaker announces: its family, with "_GC" when it has casting built in. */
+        String port() {
+            return castCapable() ? family + "_GC" : family;
         }
 
         /** Capability bits as the announcement carries them. */
@@ -131,6 +144,11 @@ public final class SimulatedSpeakers {
             String left = "l".equals(stereoSide) ? id : stereoPartner;
             String right = "l".equals(stereoSide) ? stereoPartner : id;
             return stereoPair + "$" + left + "$" + right;
+        }
+
+        /** The model number the speaker announces after its model: the number in the model (300 for "GB Speaker 300"). */
+        String modelNumber() {
+            return model.replaceAll("[^0-9]", "");
         }
 
         /** Transport as the speaker reports it: 1 playing, 2 paused, 0 stopped. */
@@ -246,7 +264,7 @@ public final class SimulatedSpeakers {
             fields.add(s.name);
             fields.add(s.pairedWith != null ? s.pairedWith : "null");
             fields.add(s.model);
-            fields.add(s.model);
+            fields.add(s.modelNumber());
             fields.add(s.manufacturer);
             fields.add(s.linkedTo != null ? s.linkedTo : "null");
             fields.add(Integer.toString(s.volume));
@@ -262,9 +280,9 @@ public final class SimulatedSpeakers {
             fields.add("disconnected");
             fields.add("speakerin1offout1on");
             fields.add("-1");
-            fields.add("0");
+            fields.add(s.board);
             fields.add(s.address);
-            fields.add(s.family);
+            fields.add(s.port());
             fields.add("wireless-5g$" + s.input);
             fields.add("off");
             fields.add(s.stereoPath());

@@ -38,9 +38,9 @@ class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
     }
 
     private fun setDeviceState(device: DeviceGroup) {
-        // Asks each device about state 1. Only a device that reports it is marked "1", and only
+        // Enables casting on each device. Only a device that takes it is marked "1", and only
         // those devices get data sharing enabled.
-        if (controller.isDeviceStateSet(device, "1".toInt())) {
+        if (controller.setCastEnabledFor(device, "1".toInt())) {
             //set device has successfully completed setup
             setDeviceStatus(device, "1")
 
@@ -73,7 +73,7 @@ class ChromecastPleaseWaitFragment : BaseFragment(), Toggleable {
     }
 
     private fun enableSendingData(device: DeviceGroup) {
-        controller.setDeviceState(device, "1".toInt())
+        controller.setCastDeviceReportingEnabled(device, "1".toInt())
     }
 
     private fun resetDeviceStates() {

@@ -506,7 +506,6 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
 
     @Override
     protected void onControlsCreated(View v) {
-        mediaController.sendZoneEvent(ApplicationSingleton.getInstance().getActiveZone());
         super.onControlsCreated(v);
 	}
 

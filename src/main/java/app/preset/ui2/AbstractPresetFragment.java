@@ -916,7 +916,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * device names.
      */
     protected void buildPresetItems(List items) {
-        List<DeviceGroup2> groups = GarraBexController.getInstance().getDeviceGroups();
+        List<DeviceGroup2> groups = GarraBexController.getInstance().getGroups();
         // A copy of the list, but selected is set on the shared Preset objects. Each is cleared
         // again at the end of the second pass.
         List presets = new ArrayList<>(this.presets);

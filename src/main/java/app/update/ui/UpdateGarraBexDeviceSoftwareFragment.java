@@ -623,7 +623,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             UpdateStatus mUpdateStatus = (UpdateStatus) updatingDevices.get(i);
             UpdateEnum status = mUpdateStatus.getUpdateState();
             String model = mUpdateStatus.getRegion();
-            String capricaUpdateOldToNew = this.updateManager.getIndex(mUpdateStatus.getDeviceId()) + " - " + this.updateManager.getErrorCount();
+            String capricaUpdateOldToNew = this.updateManager.getIndex(mUpdateStatus.getOriginalVersion()) + " - " + this.updateManager.getErrorCount();
             int errorStatus = 4;
             // status codes are keyed by the enum constant's ordinal
             switch (status.ordinal()) {

@@ -71,7 +71,7 @@ public final class SpeakerZoneUtils {
 
     /** True when a source is plugged into the speaker itself (aux or Bluetooth input). */
     public static boolean isSpeakerConnected(DeviceGroup device) {
-        return device != null && device.hasAnyInputFlag();
+        return device != null && device.isRestrictedDevice();
     }
 
     public static UpdateAvailability getUpdateInfo(DeviceGroup device) {

@@ -934,7 +934,7 @@ public class ApplicationSingleton {
     }
 
     public boolean canRetrieveUpdate(DeviceGroup device) {
-        return device != null && GarraBexController.getInstance().areAllDevicesOnline(device) && !isUpdating(device);
+        return device != null && needsUpdate(device) && GarraBexController.getInstance().areAllDevicesOnline(device) && !isUpdating(device);
     }
 
     public boolean isUpdating(DeviceGroup device) {

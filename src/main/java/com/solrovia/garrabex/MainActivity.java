@@ -5585,7 +5585,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     static void showPresetFragment(MainActivity activity) {
-        activity.showPresetFragment();
+        activity.handleRefresh();
     }
 
     static void showRecentFragment(MainActivity activity) {

@@ -12,7 +12,7 @@ public abstract class MenuIds {
     public static int optionsMenu = R.menu.options_menu;
     public static int playlist_contents = R.menu.playlist_contents;
     public static int playlist_contents_edit = R.menu.playlist_contents_edit;
-    public static int popupMenu = R.layout.popup_menu;
+    public static int popupMenu = R.menu.popup_menu;
     public static int search_menu = R.menu.search_menu;
     public static int tidal_playlist_list = R.menu.tidal_playlist_list;
     public static int tidal_user_playlist = R.menu.tidal_user_playlist;

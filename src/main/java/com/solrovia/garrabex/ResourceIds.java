@@ -706,7 +706,7 @@ public abstract class ResourceIds {
     public static int defaultIndicatorDrawable = R.drawable.default_indicator_drawable;
     public static int defaultLocalMediaAlbumArt = R.drawable.default_local_media_album_art;
     public static int defaultNextIcon = R.drawable.default_next_icon;
-    public static int defaultSourceMenu = R.menu.default_source_menu;
+    public static int defaultSourceMenu = R.drawable.ic_source_default;
     public static int default_action_bar_icon = R.attr.default_action_bar_icon;
     public static int default_album_art = R.drawable.default_album_art;
     public static int default_playlist_art = R.drawable.default_playlist_art;

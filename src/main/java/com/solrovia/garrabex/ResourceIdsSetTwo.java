@@ -148,7 +148,7 @@ public abstract class ResourceIdsSetTwo {
     public static int chart_albums = R.menu.chart_albums;
     public static int chart_tracks = R.menu.chart_tracks;
     public static int contextMenu = R.menu.context_menu;
-    public static int contextMenuRes = R.layout.context_menu_res;
+    public static int contextMenuRes = R.menu.context_menu_res;
     public static int deezerNowPlayingMenu = R.menu.deezer_now_playing_menu;
     public static int deezerQueueMenu = R.menu.deezer_queue_menu;
     public static int deezer_main_menu = R.menu.deezer_main_menu;
@@ -192,7 +192,7 @@ public abstract class ResourceIdsSetTwo {
     public static int playlistRowLayout = R.layout.playlist_row_layout;
     public static int playlistTitleRes = R.string.playlistTitleRes;
     public static int playlistTrackMenu = R.menu.playlist_track_menu;
-    public static int playlist_context_menu = R.string.playlist_context_menu;
+    public static int playlist_context_menu = R.menu.playlist_context_menu;
     public static int playlist_item = R.string.playlist_item;
     public static int playlist_item_menu = R.menu.playlist_item_menu;
     public static int playlist_menu = R.menu.playlist_menu;
@@ -219,8 +219,8 @@ public abstract class ResourceIdsSetTwo {
     public static int settingsMenu = R.menu.settings_menu;
     public static int song_context_menu = R.string.song_context_menu;
     public static int sound_machine_menu = R.menu.sound_machine_menu;
-    public static int speaker_menu = R.layout.speaker_menu;
-    public static int spotify_speaker_menu = R.layout.spotify_speaker_menu;
+    public static int speaker_menu = R.menu.speaker_menu;
+    public static int spotify_speaker_menu = R.menu.spotify_speaker_menu;
     public static int stationMenu = R.menu.station_menu;
     public static int station_art = R.drawable.station_art;
     public static int stereo_context_menu = R.string.stereo_context_menu;

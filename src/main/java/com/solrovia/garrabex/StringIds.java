@@ -668,7 +668,7 @@ public abstract class StringIds {
     public static int source_switch_dialog_button = R.color.source_switch_dialog_button;
     public static int source_switch_dialog_title = R.string.source_switch_dialog_title;
     public static int speakerDeviceToast = R.string.speakerDeviceToast;
-    public static int speakerListIcon = R.drawable.speaker_list_icon;
+    public static int speakerListIcon = R.color.speaker_list_icon;
     public static int speakerTypeId1 = R.color.speakerTypeId1;
     public static int speakerTypeId2 = R.color.speakerTypeId2;
     public static int speakerTypeId3 = R.color.speakerTypeId3;
@@ -738,6 +738,7 @@ public abstract class StringIds {
     public static int volumeMaxHidden = R.color.volumeMaxHidden;
     public static int volumeMaxShown = R.color.volumeMaxShown;
     public static int volumeMin = R.color.volumeMin;
+    public static int volumeNormalizationTitle = R.string.volumeNormalizationTitle;
     public static int volumeTint = R.color.volumeTint;
     public static int warningText = R.color.warningText;
     public static int zoneColorPrimary = R.color.zoneColorPrimary;

@@ -122,7 +122,9 @@ public class MainActivityStartTest {
 
     /** Runs the work the app enqueued under this job id, as Android's job scheduler would. */
     private static void runJob(int jobId) throws Exception {
-        JobInfo job = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getPendingJob(jobId);
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        assertTrue(StartScreens.waitFor(() -> scheduler.getPendingJob(jobId) != null));
+        JobInfo job = scheduler.getPendingJob(jobId);
         Service service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
         Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,19 +27,24 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solrovia.garrabex.intro.IntroActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
+import com.solrovia.garrabex.widget.job.JobHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.speakers.SimulatedSpeakers;
@@ -52,17 +59,19 @@ public final class StartScreens {
     }
 
     /**
-     * Readies a start as a new process would: the simulated speakers answer discovery on
-     * 127.0.0.1, the phone is on Wi-Fi, and ApplicationSingleton (which outlives a test here)
-     * starts afresh.
+     * Readies a start as a new process would: the simulated speakers answer discovery on this
+     * run's own loopback address, the phone is on Wi-Fi, and ApplicationSingleton, JobHelper and
+     * JobIntentService's enqueuers (which outlive a test here, holding its application) start afresh.
      */
     public static void prepareStart() throws Exception {
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
+        System.setProperty("garrabex.broadcast.address", SimulatedSpeakers.discoveryAddress());
         System.setProperty("garrabex.local.address", "127.0.0.1");
         System.setProperty("garrabex.setup.base_url", "http://127.0.0.1:1");
         System.setProperty("garrabex.philips.api_url", "http://127.0.0.1:1/");
         SimulatedSpeakers.reset();
         SimulatedSpeakers.startDiscoveryService();
+        // The player's zones (their source and the service that registered) outlive a test too.
+        PlayerFacade.getInstance().resetAll();
         connectWifi();
         Field initialFlag = ApplicationSingleton.class.getDeclaredField("initialFlag");
         initialFlag.setAccessible(true);
@@ -70,6 +79,8 @@ public final class StartScreens {
         Field controllerStarted = ApplicationSingleton.class.getDeclaredField("controllerStarted");
         controllerStarted.setAccessible(true);
         controllerStarted.setBoolean(ApplicationSingleton.getInstance(), false);
+        ReflectionHelpers.setStaticField(JobHelper.class, "sInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     /** The MainActivity that walkToMainScreen opened, or null. */
@@ -122,7 +133,13 @@ public final class StartScreens {
 
         assertTrue(waitFor(() -> topTag(activity).equals("startup.WelcomeFragment")));
         tap(activity, R.id.start_primary_button);
-        assertTrue(waitFor(() -> topTag(activity).equals("ModuleFragment")));
+        // The search screen gives way on the speakers' answers or after its own timed step, so the
+        // screen's clock runs here as a user waits.
+        for (int i = 0; i < 200 && !topTag(activity).equals("ModuleFragment"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals("ModuleFragment", topTag(activity));
         return activity;
     }
 

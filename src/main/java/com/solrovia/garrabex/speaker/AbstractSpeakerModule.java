@@ -136,7 +136,7 @@ public abstract class AbstractSpeakerModule {
 
                 @Override
                 public void onNextClick(View view) {
-                    onStopClick(view);
+                    AbstractSpeakerModule.this.onStopClick(view);
                 }
 
                 @Override

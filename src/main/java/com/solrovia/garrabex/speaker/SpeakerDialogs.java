@@ -653,9 +653,9 @@ public class SpeakerDialogs {
             // reopen the dialog.
             if (mr.f_2.d(input)) {
                 boolean isNameUsed = false;
-                List<DeviceGroup2> devices = GarraBexController.getInstance().getDeviceGroups();
+                List<DeviceGroup2> devices = GarraBexController.getInstance().getGroups();
                 // The duplicate check is exact and case-sensitive against the trimmed input.
-                // getDeviceGroups must not return null here.
+                // getGroups must not return null here.
                 for (DeviceGroup2 d : devices) {
                     if (d.getName().contentEquals(input)) {
                         isNameUsed = true;
@@ -829,7 +829,7 @@ public class SpeakerDialogs {
         builder.setNegativeButton(android.R.string.cancel, (arg0, arg1) -> {
         });
 
-        final List<DeviceGroup2> devices = GarraBexController.getInstance().getDeviceGroups();
+        final List<DeviceGroup2> devices = GarraBexController.getInstance().getGroups();
         final int count = devices.size();
         // One slot more than the device count. Slot 0 holds the speaker_name_item entry and device
         // i goes into slot i + 1. Slots for null groups stay null.

@@ -373,10 +373,10 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
         return MAX_VOLUME;
     }
 
-    /** The zone's volume. */
+    /** The zone's volume, or 255 while muted. */
     @Override
     protected int getSourceIndex() {
-        return controller.getZoneVolume(zoneId);
+        return player.isMuted(zoneId) ? 255 : controller.getZoneVolume(zoneId);
     }
 
     @Override
@@ -445,22 +445,20 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
         setPlaying(player.isPlaying(zoneId));
     }
 
-    /** The user moved the volume slider. */
+    /** The user moved the volume slider, or muted (255, as the volume controls mark it). */
     @Override
     protected void onProgressChanged(int volume) {
-        player.setZoneVolume(volume, zoneId);
+        if (volume == 255) {
+            player.getZoneBridge().mute(zoneIndex());
+        } else {
+            player.setZoneVolume(volume, zoneId);
+        }
     }
 
     /** Unmute. */
     @Override
     protected void onCardRecycled() {
         player.getZoneBridge().unmute(zoneIndex());
-    }
-
-    /** Sync the volume shown with the zone's. */
-    @Override
-    protected void onRefreshRequested() {
-        resetControls();
     }
 
     /**

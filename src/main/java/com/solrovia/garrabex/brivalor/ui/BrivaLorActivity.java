@@ -178,6 +178,12 @@ public class BrivaLorActivity extends GarraBexAppCompatActivityWithMasterVolume 
         if (savedInstanceState == null) {
             String authCode = authorizationCodeOf(getIntent());
             if (authCode != null) {
+                // A redirect that starts the screen carries no extras and finds the manager not
+                // yet initialized.
+                getIntent().putExtras(new Bundle());
+                if (!BrivalorManager.getInstance().isInitialized()) {
+                    BrivalorManager.getInstance().initialize(getApplicationContext(), getPackageName());
+                }
                 showAuthorization(authCode);
             } else {
                 showStart();

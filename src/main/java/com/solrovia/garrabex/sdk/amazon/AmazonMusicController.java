@@ -1556,8 +1556,8 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
 
     public void appendFetchedTracks(Object result) {
         // Appends after the current last queue entry, using the session's container ID and name;
-        // needs a playback session.
-        if (result instanceof BrowseSuperSet) {
+        // needs a playback session. A page without a track chunk adds nothing.
+        if (result instanceof BrowseSuperSet && hasTrackInstances((BrowseSuperSet) result)) {
             List infos = toTrackInfoList(Arrays.asList(((BrowseSuperSet) result).getTrackChunkDesc().getTrackInstances().getInstanceList()),
                     playbackSession.getId(), playbackSession.getName());
             playQueue.addTracksToQueueFromIndex(infos, zone, playQueue.getPlayQueue().size() - 1);

@@ -1912,7 +1912,7 @@ public class GarraBexController{
     }
 
     public boolean isConnected() {
-        return this.getPairedZoneCount() > 0;
+        return this.isNetworkConnected();
     }
 
     public boolean isZoneActive(ZoneId zone) {
@@ -3441,17 +3441,6 @@ public class GarraBexController{
             throw new DeviceGroup.ControllerException("The speaker did not answer");
         }
         return state;
-    }
-
-    /** True when the speaker reports the cast setting at that position as enabled. */
-    public boolean isDeviceStateSet(DeviceGroup deviceGroup, int index) {
-        String[] state = this.getCastEnableState(deviceGroup);
-        return state != null && index >= 0 && index < state.length && ("1".equals(state[index]) || "true".equalsIgnoreCase(state[index]));
-    }
-
-    /** Enables casting (0) or cast reporting (1) on the speaker. */
-    public boolean setDeviceState(DeviceGroup deviceGroup, int index) {
-        return index == 0 ? this.setCastEnabledFor(deviceGroup, 0) : this.setCastDeviceReportingEnabled(deviceGroup, 0);
     }
 
     public void reportError(int level, int code, Throwable t) {

@@ -1857,7 +1857,9 @@ public class GarraBexSingleton {
     void changeInputSource(DeviceGroup device, String inputSource) {
         String address = addressOf(device);
         if (address != null) {
-            negotiator.headFiInputSourceChangeRequestNegotiation(address, "0", inputSource, isSecureConnection(), 0);
+            boolean changed = negotiator.headFiInputSourceChangeRequestNegotiation(address, "0", inputSource, isSecureConnection(), 0);
+            notifyOperation(changed ? OperationState.STATE_TV_MULTIROOM_INPUT_SOURCE_CHANGE_SUCCEED
+                    : OperationState.STATE_TV_MULTIROOM_INPUT_SOURCE_CHANGE_FAILED, device.getPairedHostId());
         }
     }
 
@@ -1969,7 +1971,9 @@ public class GarraBexSingleton {
 
     void connectTvMultiroomZones(DeviceGroup main, List members, String fileName) {
         for (Object member : members) {
-            linkDevices(main, (DeviceGroup) member);
+            boolean linked = linkDevices(main, (DeviceGroup) member);
+            notifyOperation(linked ? OperationState.STATE_TV_MULTIROOM_CONNECT_SUCCEED
+                    : OperationState.STATE_TV_MULTIROOM_CONNECT_FAILED, ((DeviceGroup) member).getPairedHostId());
         }
     }
 
@@ -2036,7 +2040,16 @@ public class GarraBexSingleton {
     }
 
     void batchRemoteVolumeNegotiation(String address, ArrayList deviceIds, ArrayList volumes, ArrayList pairIds) {
-        negotiator.batchRemoteVolumePairNegotiation(address, (String[]) deviceIds.toArray(new String[0]), (Integer[]) volumes.toArray(new Integer[0]), (Integer[]) pairIds.toArray(new Integer[0]), isSecureConnection(), 0);
+        negotiator.batchRemoteVolumePairNegotiation(address, (String[]) deviceIds.toArray(new String[0]), numbers(volumes), numbers(pairIds), isSecureConnection(), 0);
+    }
+
+    /** The volume lists hold numbers as text, e.g. "42". */
+    private static Integer[] numbers(ArrayList texts) {
+        Integer[] values = new Integer[texts.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Integer.valueOf(String.valueOf(texts.get(i)));
+        }
+        return values;
     }
 
     void remoteVolumeNegotiation(String address, int volume) {
@@ -2805,7 +2818,14 @@ public class GarraBexSingleton {
 
     /** Tells the operation listeners how an operation ended. */
     void notifyOperation(OperationState state, String message) {
-        for (Object listener : otherListeners) {
+        // Operation listeners come through addListener or, as zone listeners, addZoneListener.
+        List<Object> listeners = new ArrayList<Object>(otherListeners);
+        for (Object listener : zoneListeners) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+        for (Object listener : listeners) {
             if (listener instanceof OperationListener) {
                 ((OperationListener) listener).onOperationResult(state, message);
             }

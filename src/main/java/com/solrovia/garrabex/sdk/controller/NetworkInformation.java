@@ -1344,9 +1344,17 @@ class NetworkInformation
     }
 
     /**
+     * Returns the software version of the device with this id, or null.
+     */
+    synchronized String lookup(String deviceId)
+    {
+        return getDeviceSerial(deviceId);
+    }
+
+    /**
      * Returns the id of the first connected device that matches, or null.
      */
-    synchronized String lookup(String macIdRangeString)
+    synchronized String findDeviceIdByAlias(String macIdRangeString)
     {
         synchronized (devices) {
             if (macIdRangeString != null)

@@ -193,7 +193,7 @@ public class GarraBexPlayer {
         }
 
         SourcePlayer sourcePlayer() {
-            if (registered == null) {
+            if (registered == null || source == MediaSource.NO_MUSIC_SOURCE) {
                 return null;
             }
             if (source == MediaSource.PANDORA_MEDIA && pandoraPlayer != null) {

@@ -53,10 +53,10 @@ public class UpdateStatus implements Serializable {
     }
 
     /**
-     * @return the lowest ranked name of the device group.
+     * @return the id of the device group's first device.
      */
     public String getDeviceId() {
-        return data.getLowestRankedName();
+        return data.getHostId();
     }
 
     /**

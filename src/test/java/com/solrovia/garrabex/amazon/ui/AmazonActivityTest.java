@@ -5,19 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazon.identity.auth.device.SignInPage;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.sdk.amazon.AmazonConstants;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
+import com.solrovia.garrabex.sdk.amazon.BrowseSuperSet;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +44,9 @@ import stubs.speakers.SimulatedSpeakers;
 /**
  * Amazon Music (job 39) from its screen: the source browser opens AmazonActivity for a signed-out
  * user, who taps sign in and answers the Login with Amazon page, then taps a playlist's track in
- * the menu; it plays on the zone's speaker and the now-playing screen shows it. A wrong
- * password on the page brings the launch screen back.
+ * the menu; it plays on the zone's speaker and the now-playing screen shows it, and the list it
+ * was played from has its next page fetched. A wrong password on the page brings the launch
+ * screen back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonActivityTest {
@@ -104,6 +113,31 @@ public class AmazonActivityTest {
         assertEquals("Rain Over Fifth", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null && "Rain Over Fifth".equals(
                 String.valueOf(((TextView) top("NowPlayingFragment").getView().findViewById(R.id.shared_np_line1)).getText()))));
+    }
+
+    @Test
+    public void playingARowFetchesTheNextPageOfItsList() throws Exception {
+        signIn("amazon-pass");
+        assertTrue("no main menu", waitFor(() -> ListScreens.titles(top("MainMenuFragment")).contains("Rain Over Fifth")));
+        BrowseNodeFragment menu = (BrowseNodeFragment) top("MainMenuFragment");
+        // the pages the list's loader hands back through the task service, by the path each was browsed at
+        List<String> pages = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                BrowseSuperSet page = (BrowseSuperSet) intent.getSerializableExtra("ResultSet");
+                if (page != null && page.getNodeDescription() != null && page.getNodeDescription().getSelfSummary() != null) {
+                    pages.add(page.getNodeDescription().getSelfSummary().getBrowsePath());
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver,
+                new IntentFilter(menu.getResultAction() + "ServiceIntentAction"));
+        ListScreens.tap(menu, "Rain Over Fifth");
+
+        // the row's playlist list goes on past the menu's first page
+        assertTrue("the next page never came", waitFor(() -> pages.contains("nodes/playlists?page=2")));
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
     }
 
     @Test

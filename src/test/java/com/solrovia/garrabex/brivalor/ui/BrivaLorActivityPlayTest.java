@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.brivalor.BrivalorManager;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,7 +39,8 @@ import stubs.speakers.SimulatedSpeakers;
 /**
  * Brivalor (job 35): the source browser opens the Brivalor screen; the user signs in on the
  * sign-in page, which returns to the screen; a chart playlist's track plays on the zone's speaker
- * and the now-playing screen shows it.
+ * and the now-playing screen shows it. A sign-in page that returns to a screen no longer open
+ * starts it signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrivaLorActivityPlayTest {
@@ -65,6 +68,9 @@ public class BrivaLorActivityPlayTest {
         if (screen != null) {
             screen.destroy();
         }
+        // the manager keeps the first context it is initialized with; each test's application is new
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                BrivalorManager.getInstance(), "service"), "controller"), "release");
         server.stop();
     }
 
@@ -111,5 +117,15 @@ public class BrivaLorActivityPlayTest {
         assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
         assertEquals("Lantern", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("NowPlayingFragment"), "Lantern")));
+    }
+
+    @Test
+    public void aSignInRedirectThatStartsTheScreenSignsIn() throws Exception {
+        // the screen was gone when the sign-in page returned: its redirect is the first intent
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(server.getAuthorizeUrl()).buildUpon()
+                .appendQueryParameter("redirect_uri", BrivaLorActivity.REDIRECT_URI).build());
+        screen = Robolectric.buildActivity(BrivaLorActivity.class, new Intent(Intent.ACTION_VIEW, signInPage(page))).setup();
+
+        assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> top("MainMenuFragment") != null));
     }
 }

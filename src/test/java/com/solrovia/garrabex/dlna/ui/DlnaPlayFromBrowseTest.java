@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -40,13 +42,15 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Job 27 below the screens: a track tapped in a browsed folder goes through DLNASingleton and the
- * app's ItemPlaybackTask to the zone's speaker, and the now-playing screen is asked for.
+ * app's ItemPlaybackTask to the zone's speaker, and the now-playing screen it asks for opens on the
+ * DLNA screen while the speaker keeps playing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DlnaPlayFromBrowseTest {
 
     private GarraBexController controller;
+    private ActivityController<DlnaMainActivity> screen;
 
 
     private DeviceGroup livingRoom() {
@@ -60,6 +64,9 @@ public class DlnaPlayFromBrowseTest {
 
     @After
     public void tearDown() {
+        if (screen != null) {
+            screen.pause().destroy();
+        }
         PlayerFacade.getInstance().releaseZone(ZoneId.ZONE_0);
         controller.shutdown();
         SimulatedSpeakers.stopDiscoveryService();
@@ -106,6 +113,9 @@ public class DlnaPlayFromBrowseTest {
         AsyncTaskExecutorService service = Robolectric.buildService(AsyncTaskExecutorService.class).create().get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AsyncTaskExecutorService.class), service.onBind(new Intent()));
+        // The DLNA screen is open on the zone, so the request below opens its now-playing screen.
+        screen = Robolectric.buildActivity(DlnaMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), DlnaMainActivity.class)
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)).setup();
         DLNASingleton singleton = DLNASingleton.getInstance();
         assertTrue(singleton.startPlayback(broadcasts, album, 1, 0, null, false, false, false));
         // A second tap while the first start runs is refused.
@@ -115,5 +125,12 @@ public class DlnaPlayFromBrowseTest {
         assertTrue(waitFor(() -> speaker.playing && "Moment's Notice".equals(speaker.nowPlayingTitle)));
         assertTrue(waitFor(() -> asked.contains("com.solrovia.garrabex.dlna.now_playing_fragment")));
         assertEquals(album.length, dlna.getPlayQueueItems().size());
+        assertTrue(waitFor(() -> {
+            Fragment nowPlaying = screen.get().getSupportFragmentManager().findFragmentByTag("NowPlayingFragment");
+            return nowPlaying != null && nowPlaying.getView() != null;
+        }));
+        // Opening now playing leaves the track playing on the zone and its speaker.
+        assertTrue(PlayerFacade.getInstance().isPlaying(ZoneId.ZONE_0));
+        assertTrue(speaker.playing);
     }
 }

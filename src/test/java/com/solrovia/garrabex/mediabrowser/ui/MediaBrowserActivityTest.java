@@ -9,6 +9,8 @@ import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
@@ -31,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
+import app.localmedia.LocalMediaRepository;
 import app.localmedia2.AlbumsTabFragment;
 import app.localmedia2.LocalMusicTabsFragment;
 import app.ui.ListScreens;
@@ -40,7 +44,7 @@ import stubs.speakers.SimulatedSpeakers;
 /**
  * The phone's own music (job 26) from the screen the source browser opens for a zone: the albums
  * tab lists the MediaStore's albums, an album's songs open, a tapped song plays on the zone, and its
- * queue holds the album.
+ * queue holds the album; a song's row menu adds it to the zone's queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowserActivityTest {
@@ -73,8 +77,8 @@ public class MediaBrowserActivityTest {
         return false;
     }
 
-    @Test
-    public void browsesAnAlbumAndPlaysASongOnTheZone() throws Exception {
+    /** Blue Train's songs, opened from the albums tab of the browser for the zone. */
+    private Fragment blueTrainSongs() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         track(resolver, "Blue Train", "John Coltrane", 1, "Blue Train", 10, 1, "Jazz");
@@ -99,14 +103,23 @@ public class MediaBrowserActivityTest {
 
         albumList.performItemClick(null, albumList.getHeaderViewsCount(), 0);
         Fragment songs = shown(activity, "SongsOfAnAlbumFragment");
-        ListView songList = ListScreens.filledList(songs);
+        ListScreens.filledList(songs);
         assertEquals(Arrays.asList("Blue Train", "Moment's Notice"), ListScreens.titles(songs));
+        return songs;
+    }
 
+    @Test
+    public void browsesAnAlbumAndPlaysASongOnTheZone() throws Exception {
+        Fragment songs = blueTrainSongs();
+        MediaBrowserActivity activity = controller.get();
+        ListView songList = ListScreens.filledList(songs);
         songList.performItemClick(null, songList.getHeaderViewsCount() + 1, 0);
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
         assertTrue(waitFor(() -> speaker.playing && "Moment's Notice".equals(speaker.nowPlayingTitle)));
         Fragment nowPlaying = shown(activity, "NowPlayingFragment");
         assertTrue(waitFor(() -> shows(nowPlaying.getView(), "Moment's Notice")));
+        // Now playing open, the zone's speaker still plays the song.
+        assertTrue(speaker.playing);
 
         // The queue holds the album from the tapped song's album; back leaves it, then now playing
         // and its loading screen, for the album's songs again.
@@ -118,5 +131,25 @@ public class MediaBrowserActivityTest {
         activity.onBackPressed();
         assertTrue(waitFor(() -> songs.isVisible()));
         assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void addsASongToTheQueueFromItsRowMenu() throws Exception {
+        ListView songList = ListScreens.filledList(blueTrainSongs());
+        // The second song's row as the list's adapter draws it, and its menu button.
+        View row = songList.getAdapter().getView(songList.getHeaderViewsCount() + 1, null, songList);
+        row.findViewById(ViewIds.menuIconView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView menu = ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < menu.getCount(); i++) {
+            if ("Add to queue".contentEquals(((MenuItem) menu.getItemAtPosition(i)).getTitle())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue(waitFor(() -> speaker.playing && "Moment's Notice".equals(speaker.nowPlayingTitle)));
+        assertEquals(1, LocalMediaRepository.getInstance().getQueue().size());
+        assertEquals("Moment's Notice", ((SongInfo) LocalMediaRepository.getInstance().getQueue().get(0)).getSongName());
     }
 }

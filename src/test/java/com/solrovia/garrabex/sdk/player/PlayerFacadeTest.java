@@ -54,6 +54,8 @@ public class PlayerFacadeTest {
     @Test
     public void registeredServiceDecidesWhetherTheZoneMaySkip() {
         assertEquals(1, facade.sendCommand(ZoneId.ZONE_1, 3917398, service));
+        // A registered service has a say only while the zone plays a source.
+        facade.sendMetadataWithId(ZoneId.ZONE_1, "Digital Love", "Daft Punk", MediaSource.TIDAL_MEDIA, null);
 
         assertTrue(facade.dispatchCommand(391802, KEY, ZoneId.ZONE_1, Boolean.TRUE) instanceof PlayerQueue);
         assertTrue(facade.isReadyToSkipTracks(ZoneId.ZONE_1));

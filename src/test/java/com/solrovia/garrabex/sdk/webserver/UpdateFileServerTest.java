@@ -35,8 +35,10 @@ public class UpdateFileServerTest {
     public void servesTheRegisteredUpdateFilesWhileTheServiceRuns() throws Exception {
         ServiceController<UpdateServerService> service = Robolectric.buildService(UpdateServerService.class,
                 new Intent().putExtra("garrabex.extra.updateType", 1)).create().startCommand(0, 1);
+        // A server an earlier test stopped leaves its port behind until the new one publishes its own.
+        int stale = WebServerSingleton.getInstance().getPort();
         int port = 0;
-        for (int i = 0; i < 100 && (port = WebServerSingleton.getInstance().getPort()) <= 0; i++) {
+        for (int i = 0; i < 100 && ((port = WebServerSingleton.getInstance().getPort()) <= 0 || port == stale); i++) {
             Thread.sleep(50);
         }
         assertTrue(port > 0);

@@ -1,5 +1,6 @@
 package com.solrovia.garrabex.veltabex.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
@@ -29,12 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.ui.ListScreens;
+import stubs.speakers.SimulatedSpeakers;
 import stubs.veltabex.VeltabexCatalog;
 
 /**
  * Veltabex (job 34) from its screen: the source browser opens VeltabexActivity for a signed-out
  * user, who signs in with the catalog's account (given its subscription by the test), opens
- * Discover and taps an album; the album's page lists its tracks.
+ * Discover and taps an album; the album's page lists its tracks, and a tapped track plays on the
+ * zone's speaker and shows in now playing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VeltabexActivityTest {
@@ -78,7 +81,7 @@ public class VeltabexActivityTest {
     }
 
     @Test
-    public void aDiscoveredAlbumListsItsTracks() throws Exception {
+    public void aDiscoveredAlbumsTrackPlaysOnTheZonesSpeaker() throws Exception {
         assertTrue("no sign-in page", waitFor(() -> top("LoginFragment") != null));
         Fragment login = top("LoginFragment");
         ((TextView) login.getView().findViewById(ViewIds.sign_in_username)).setText("listener@veltabex.test");
@@ -90,5 +93,12 @@ public class VeltabexActivityTest {
         assertTrue("no discover page", waitFor(() -> ListScreens.tap(top("DiscoverFragment"), "Blue Harbour")));
         assertTrue("no album page", waitFor(() -> ListScreens.titles(top("AlbumContentsFragment")).equals(
                 Arrays.asList("Blue Harbour", "Salt Wind", "Night Ferry"))));
+
+        assertTrue(ListScreens.tap(top("AlbumContentsFragment"), "Salt Wind"));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", waitFor(() -> speaker.playing));
+        assertEquals("Salt Wind", speaker.nowPlayingTitle);
+        assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null && "Salt Wind".equals(
+                String.valueOf(((TextView) top("NowPlayingFragment").getView().findViewById(R.id.shared_np_line1)).getText()))));
     }
 }

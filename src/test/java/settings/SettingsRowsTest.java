@@ -1,0 +1,179 @@
+package settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.ui.ListItemConfig;
+import app.ui.ListScreens;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.function.Predicate;
+
+import stubs.speakers.SimulatedSpeakers;
+
+/**
+ * Jobs 11 and 19 from the main screen the start walk ends on: the Settings rows for surround rear
+ * channels and learn more, and the advanced settings rows for volume normalization and DSP delay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsRowsTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = StartScreens.startToMainScreen();
+    }
+
+    @After
+    public void tearDown() {
+        StartScreens.stop();
+    }
+
+    /** Job 19: Advanced settings turns volume normalization on, and DSP delay sets the chosen delay on the speaker. */
+    @Test
+    public void advancedSettingsSetNormalizationAndTheSpeakersDspDelay() throws Exception {
+        pairLivingRoom();
+        shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
+        tapListRow("SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_ADVANCED_SETTINGS"));
+        tapListRow("AdvancedSettingsFragment", payload -> Integer.valueOf(5).equals(payload));
+        assertTrue(ApplicationSingleton.getInstance().getBooleanPreference("com.solrovia.garrabex.preference.volume_normalization_preference", false));
+
+        tapListRow("AdvancedSettingsFragment", payload -> Integer.valueOf(10).equals(payload));
+        tapListRow("DSPDelayFragment", payload -> ((DeviceGroup) payload).getName().equals("Living Room"));
+        assertTrue(StartScreens.waitFor(() -> pickerDialog() != null));
+        AlertDialog dialog = pickerDialog();
+        NumberPicker picker = findPicker(dialog.getWindow().getDecorView());
+        picker.setValue(picker.getValue() + 12);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StartScreens.waitFor(() -> "12".equals(SimulatedSpeakers.byName("Living Room").settings.get("playbackCommand1"))));
+        assertFalse(SimulatedSpeakers.byName("Kitchen").settings.containsKey("playbackCommand1"));
+
+    }
+
+    /** Job 19: the Settings row for learn more opens it. */
+    @Test
+    public void learnMoreRowOpensLearnMore() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
+        tapListRow("SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_LEARN_MORE"));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("LearnMoreFragment")));
+    }
+
+    /**
+     * Job 11: the Settings row for rear channels opens the surround setups; their add button, the
+     * speaker choice and the one-rear choice open the setup with its front and rear speaker slots.
+     */
+    @Test
+    public void rearChannelRowOpensTheSurroundSetup() throws Exception {
+        pairLivingRoom();
+        shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
+        tapListRow("SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_SURROUND_SOUND"));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoListFragment")));
+        StartScreens.tap(activity, R.id.fab);
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoSetupFragment")));
+        tapText(activity.getString(R.string.speakerSetupLabel));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoSpeakerSetupFragment")));
+        tapText(activity.getString(R.string.rear_setup_two_rear));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoRearSetupFragment")));
+        assertEquals(Arrays.asList(activity.getString(R.string.stringFrontSpeakerName), activity.getString(R.string.stringRearSpeakerName)),
+                ListScreens.titles(activity.getSupportFragmentManager().findFragmentByTag("RenvoRoRearSetupFragment")));
+    }
+
+    private void tapText(String text) {
+        View row = find(activity.getWindow().getDecorView(), text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void pairLivingRoom() throws Exception {
+        StartScreens.openSpeakerList(activity);
+        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains("Living Room")));
+        View row = find(activity.findViewById(R.id.speaker_device_list), "Living Room");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown dialog that holds a number picker, or null. */
+    private static AlertDialog pickerDialog() {
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && findPicker(shown.getWindow().getDecorView()) != null) {
+                return (AlertDialog) shown;
+            }
+        }
+        return null;
+    }
+
+    private static NumberPicker findPicker(View view) {
+        if (view instanceof NumberPicker) {
+            return (NumberPicker) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            NumberPicker found = findPicker(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row whose payload matches in the list of the screen shown under that tag. */
+    private void tapListRow(String tag, Predicate<Object> payload) throws Exception {
+        assertTrue(StartScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        ListView list = ListScreens.filledList(activity.getSupportFragmentManager().findFragmentByTag(tag));
+        for (int position = 0; position < list.getCount(); position++) {
+            Object item = list.getItemAtPosition(position);
+            if (item instanceof ListItemConfig && payload.test(((ListItemConfig) item).getPayload())) {
+                list.performItemClick(null, position, position);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no such row on " + tag);
+    }
+}
