@@ -49,7 +49,10 @@ public class SettingsRowsTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = StartScreens.startToMainScreen();
+        StartScreens.prepareStart();
+        // Bedroom can play a surround rear channel.
+        SimulatedSpeakers.byName("Bedroom").capabilities.addAll(Arrays.asList("rear-channel", "surround"));
+        activity = StartScreens.walkToMainScreen();
     }
 
     @After
@@ -89,6 +92,8 @@ public class SettingsRowsTest {
     /**
      * Job 11: the Settings row for rear channels opens the surround setups; their add button, the
      * speaker choice and the one-rear choice open the setup with its front and rear speaker slots.
+     * Choosing Living Room as the front and Bedroom as the rear and setting up makes Living Room
+     * front the pair, with Bedroom playing its rear channel.
      */
     @Test
     public void rearChannelRowOpensTheSurroundSetup() throws Exception {
@@ -104,6 +109,30 @@ public class SettingsRowsTest {
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoRearSetupFragment")));
         assertEquals(Arrays.asList(activity.getString(R.string.stringFrontSpeakerName), activity.getString(R.string.stringRearSpeakerName)),
                 ListScreens.titles(activity.getSupportFragmentManager().findFragmentByTag("RenvoRoRearSetupFragment")));
+
+        chooseSpeaker(activity.getString(R.string.stringFrontSpeakerName), "Living Room");
+        chooseSpeaker(activity.getString(R.string.stringRearSpeakerName), "Bedroom");
+        StartScreens.tap(activity, R.id.setupButtonId);
+        SimulatedSpeakers.Speaker front = SimulatedSpeakers.byName("Living Room");
+        assertTrue(StartScreens.waitFor(() -> front.surround.size() == 2));
+        assertEquals("rs", front.surround.get(1).role);
+        assertEquals(SimulatedSpeakers.byName("Bedroom").id, front.surround.get(1).speakerId);
+        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains(activity.getString(R.string.setupCompleteTitle))));
+    }
+
+    /** Picks the speaker for the setup's slot so titled and keeps the distance shown. */
+    private void chooseSpeaker(String slot, String speaker) throws Exception {
+        assertTrue(ListScreens.tap(screen("RenvoRoRearSetupFragment"), slot));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoSelectSpeakerFragment")));
+        assertTrue(StartScreens.waitFor(() -> ListScreens.titles(screen("RenvoRoSelectSpeakerFragment")).contains(speaker)));
+        assertTrue(ListScreens.tap(screen("RenvoRoSelectSpeakerFragment"), speaker));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoSelectDistanceFragment")));
+        StartScreens.tap(activity, R.id.bottom_button);
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoRearSetupFragment")));
+    }
+
+    private androidx.fragment.app.Fragment screen(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private void tapText(String text) {

@@ -226,7 +226,7 @@ public abstract class RenvoRoSetupFragment extends BaseListFragment2 implements 
         }
 
         ListItemConfig config = new ListItemConfig(type);
-        config.setIconResId(icon);
+        config.setArtResId(icon);
         config.setTitle(title);
         config.setSubtitle(subtitle);
         config.setPayload(speakerType);

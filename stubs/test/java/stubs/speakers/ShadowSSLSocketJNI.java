@@ -724,4 +724,80 @@ public class ShadowSSLSocketJNI {
         }
         return true;
     }
+
+    // -- surround rear channels ---------------------------------------------------------------------
+
+    /**
+     * The connected speaker fronts a surround setup: the message holds the channel count, then per
+     * channel the speaker's id, its role ("s" front, "rs" rear, "rl"/"rr" rear left/right) and its
+     * distance. Every speaker must be there and able to play a rear channel, the first the connected one.
+     */
+    @Implementation
+    protected int sendMultiChannelConnectRequestMessage(String[] additionalMultiChannelsIds, int numberOfDevices, int mode) {
+        if (connected == null || closed) {
+            return -1;
+        }
+        String[] ids = additionalMultiChannelsIds;
+        int count = ids.length > 0 ? parse(ids[0], 0) : 0;
+        java.util.List<SimulatedSpeakers.SurroundChannel> channels = new java.util.ArrayList<>();
+        for (int i = 0; i < count && 3 * i + 3 < ids.length; i++) {
+            SimulatedSpeakers.Speaker s = SimulatedSpeakers.byId(ids[3 * i + 1]);
+            if (s == null || !s.capabilities.contains("rear-channel") || (i == 0) != (s == connected)) {
+                return answer("63", "fail", "speaker " + ids[3 * i + 1] + " can't take the channel");
+            }
+            channels.add(new SimulatedSpeakers.SurroundChannel(s.id, ids[3 * i + 2], parse(ids[3 * i + 3], 0)));
+        }
+        if (count < 2 || channels.size() != count) {
+            return answer("63", "fail", "incomplete setup");
+        }
+        connected.surround.clear();
+        connected.surround.addAll(channels);
+        return answer("63", "success", "rear channels connected");
+    }
+
+    /** The connected speaker gives up the surround setup it fronts. */
+    @Implementation
+    protected int sendRearChannelDeleteRequestMessage(int flags) {
+        if (connected == null || closed) {
+            return -1;
+        }
+        if (connected.surround.isEmpty()) {
+            return answer("65", "fail");
+        }
+        connected.surround.clear();
+        return answer("65", "success");
+    }
+
+    /** The channel the speaker plays in the setup the speaker at that address fronts, or null. */
+    private static SimulatedSpeakers.SurroundChannel surroundChannel(String address, String speakerId) {
+        SimulatedSpeakers.Speaker front = at(address);
+        for (SimulatedSpeakers.SurroundChannel c : front == null ? new java.util.ArrayList<SimulatedSpeakers.SurroundChannel>() : front.surround) {
+            if (c.speakerId.equalsIgnoreCase(speakerId)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    @Implementation
+    protected boolean setRearChannelLevelNegotiation(String msgId, String speakerId, String channelLevel, String application, boolean retryRequest, int flags) {
+        SimulatedSpeakers.SurroundChannel c = surroundChannel(msgId, speakerId);
+        int level = parse(channelLevel, Integer.MIN_VALUE);
+        if (c == null || level == Integer.MIN_VALUE) {
+            return false;
+        }
+        c.level = level;
+        return true;
+    }
+
+    @Implementation
+    protected boolean setRearChannelDistanceNegotiation(String msgId, String speakerId, String frontChannelDistance, String surroundChannelDistance, boolean retryRequest, int flags) {
+        SimulatedSpeakers.SurroundChannel c = surroundChannel(msgId, speakerId);
+        int distance = parse(frontChannelDistance, -1);
+        if (c == null || distance < 0) {
+            return false;
+        }
+        c.distance = distance;
+        return true;
+    }
 }

@@ -22,7 +22,7 @@ import java.util.Map;
  * stubs/test/resources/stubs/speakers/speakers.json (ids, names, models, addresses on 127.0.0.x,
  * zones, capabilities, inputs, volumes and the tracks of each speaker's own source). It keeps the
  * state that the controller's commands change (pairing, links, stereo pairs, volume, transport, now playing,
- * names, groups, inputs, settings) and answers from that state. Discovery works like the real
+ * names, groups, inputs, settings, surround setups) and answers from that state. Discovery works like the real
  * network: the phone's announcement arrives by UDP on port 10102 of the address the setting
  * "garrabex.broadcast.address" names (127.0.0.1 unless set) and the speakers answer
  * by connecting to the port the announcement names and sending one line that lists them.
@@ -73,6 +73,8 @@ public final class SimulatedSpeakers {
         public String codeVerifier;
         /** The speaker's board type as the announcement carries it ("7" to "10" for the newer platform, "0" otherwise). */
         public final String board;
+        /** The surround setup this speaker fronts: its own channel first, then the rear ones; empty without one. */
+        public final List<SurroundChannel> surround = new ArrayList<>();
 
         Speaker(JSONObject o) throws org.json.JSONException {
             id = o.getString("id");
@@ -128,6 +130,12 @@ public final class SimulatedSpeakers {
             if (capabilities.contains("voice")) {
                 bits |= 1L << 29;
             }
+            if (capabilities.contains("surround")) {
+                bits |= 1L << 4 | 1L << 20;
+            }
+            if (!surround.isEmpty()) {
+                bits |= 1L << 9;
+            }
             return bits;
         }
 
@@ -155,6 +163,48 @@ public final class SimulatedSpeakers {
         public int transportState() {
             return playing ? 1 : (paused ? 2 : 0);
         }
+    }
+
+    /** One channel of a surround setup: the speaker that plays it, its role ("s" front, "rs" rear), distance and level. */
+    public static final class SurroundChannel {
+        public final String speakerId;
+        public final String role;
+        public int distance;
+        public int level;
+
+        SurroundChannel(String speakerId, String role, int distance) {
+            this.speakerId = speakerId;
+            this.role = role;
+            this.distance = distance;
+        }
+    }
+
+    /**
+     * The setup as the front speaker announces it: "true" and the setup fields, the channels as
+     * "$"-separated entries of ":"-separated fields (role, speaker id, index, speaker id, name,
+     * speaker id, time, stream type, format, encoding, channel map, two spare fields, mode, rank);
+     * "false" without a setup.
+     */
+    private static void addSurroundFields(Speaker s, List<String> fields) {
+        if (s.surround.isEmpty()) {
+            fields.add("false");
+            return;
+        }
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < s.surround.size(); i++) {
+            SurroundChannel c = s.surround.get(i);
+            Speaker member = byId(c.speakerId);
+            String name = member != null ? member.name : c.speakerId;
+            entries.add(String.join(":", c.role, c.speakerId, Integer.toString(i), c.speakerId, name, c.speakerId,
+                    "0", "pcm", "pcm", "pcm", "0", "0", "0", "-1", "0"));
+        }
+        fields.add("true");
+        fields.add(String.join("$", entries));
+        fields.add("0");
+        for (int i = 0; i < 5; i++) {
+            fields.add("");
+        }
+        fields.add("false");
     }
 
     private static final Map<String, Speaker> speakers = new LinkedHashMap<>();
@@ -293,7 +343,7 @@ public final class SimulatedSpeakers {
             fields.add("false");
             // caps of the network: sessions (32) and service groups (64)
             fields.add("96");
-            fields.add("false");
+            addSurroundFields(s, fields);
             fields.add("");
             fields.add(s.name);
             fields.add("");
