@@ -287,7 +287,7 @@ public class ShadowGarraBexVeltabexSDKJNI {
     }
 
     @Implementation
-    protected static UserPlaylists getUserPlaylistsNative(int limit, int offset, int sort, String userId, String authToken, VeltabexException e) {
+    protected static UserPlaylists getUserPlaylistsNative(int offset, int limit, int sort, String userId, String authToken, VeltabexException e) {
         VeltabexCatalog c = c();
         if (unauthorized(e)) return null;
         List<JsonObject> items = new ArrayList<>();

@@ -80,13 +80,27 @@ public class VeltabexActivityTest {
         return fragment != null && fragment.isResumed() ? fragment : null;
     }
 
-    @Test
-    public void aDiscoveredAlbumsTrackPlaysOnTheZonesSpeaker() throws Exception {
+    private void signIn() throws Exception {
         assertTrue("no sign-in page", waitFor(() -> top("LoginFragment") != null));
         Fragment login = top("LoginFragment");
         ((TextView) login.getView().findViewById(ViewIds.sign_in_username)).setText("listener@veltabex.test");
         ((TextView) login.getView().findViewById(ViewIds.sign_in_password)).setText("opensesame");
         login.getView().findViewById(ViewIds.sign_in_button).performClick();
+    }
+
+    @Test
+    public void myPlaylistsListsTheUsersOwnPlaylist() throws Exception {
+        signIn();
+        String myPlaylists = activity.getString(R.string.my_playlists);
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), myPlaylists)));
+        // the catalog's editors' playlists are neither owned nor subscribed, so only the user's own shows
+        assertTrue("no user playlists", waitFor(() -> top("PlaylistsFragment") != null && ListScreens.titles(top("PlaylistsFragment")).equals(
+                Arrays.asList("Road Songs"))));
+    }
+
+    @Test
+    public void aDiscoveredAlbumsTrackPlaysOnTheZonesSpeaker() throws Exception {
+        signIn();
 
         String discover = activity.getString(R.string.discover);
         assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), discover)));
