@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.ui.ListItemConfig;
 import app.ui.ListScreens;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -65,12 +61,12 @@ public class SettingsRowsTest {
     public void advancedSettingsSetNormalizationAndTheSpeakersDspDelay() throws Exception {
         pairLivingRoom();
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
-        tapListRow("SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_ADVANCED_SETTINGS"));
-        tapListRow("AdvancedSettingsFragment", payload -> Integer.valueOf(5).equals(payload));
+        StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_ADVANCED_SETTINGS"));
+        StartScreens.tapListRow(activity, "AdvancedSettingsFragment", payload -> Integer.valueOf(5).equals(payload));
         assertTrue(ApplicationSingleton.getInstance().getBooleanPreference("com.solrovia.garrabex.preference.volume_normalization_preference", false));
 
-        tapListRow("AdvancedSettingsFragment", payload -> Integer.valueOf(10).equals(payload));
-        tapListRow("DSPDelayFragment", payload -> ((DeviceGroup) payload).getName().equals("Living Room"));
+        StartScreens.tapListRow(activity, "AdvancedSettingsFragment", payload -> Integer.valueOf(10).equals(payload));
+        StartScreens.tapListRow(activity, "DSPDelayFragment", payload -> ((DeviceGroup) payload).getName().equals("Living Room"));
         assertTrue(StartScreens.waitFor(() -> pickerDialog() != null));
         AlertDialog dialog = pickerDialog();
         NumberPicker picker = findPicker(dialog.getWindow().getDecorView());
@@ -85,7 +81,7 @@ public class SettingsRowsTest {
     @Test
     public void learnMoreRowOpensLearnMore() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
-        tapListRow("SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_LEARN_MORE"));
+        StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_LEARN_MORE"));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("LearnMoreFragment")));
     }
 
@@ -99,7 +95,7 @@ public class SettingsRowsTest {
     public void rearChannelRowOpensTheSurroundSetup() throws Exception {
         pairLivingRoom();
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
-        tapListRow("SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_SURROUND_SOUND"));
+        StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_SURROUND_SOUND"));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoListFragment")));
         StartScreens.tap(activity, R.id.fab);
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoSetupFragment")));
@@ -136,7 +132,7 @@ public class SettingsRowsTest {
     }
 
     private void tapText(String text) {
-        View row = find(activity.getWindow().getDecorView(), text);
+        View row = StartScreens.find(activity.getWindow().getDecorView(), text);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
@@ -147,25 +143,12 @@ public class SettingsRowsTest {
     private void pairLivingRoom() throws Exception {
         StartScreens.openSpeakerList(activity);
         assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains("Living Room")));
-        View row = find(activity.findViewById(R.id.speaker_device_list), "Living Room");
+        View row = StartScreens.find(activity.findViewById(R.id.speaker_device_list), "Living Room");
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         row.performClick();
         assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The shown dialog that holds a number picker, or null. */
@@ -189,20 +172,5 @@ public class SettingsRowsTest {
             }
         }
         return null;
-    }
-
-    /** Taps the row whose payload matches in the list of the screen shown under that tag. */
-    private void tapListRow(String tag, Predicate<Object> payload) throws Exception {
-        assertTrue(StartScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null));
-        ListView list = ListScreens.filledList(activity.getSupportFragmentManager().findFragmentByTag(tag));
-        for (int position = 0; position < list.getCount(); position++) {
-            Object item = list.getItemAtPosition(position);
-            if (item instanceof ListItemConfig && payload.test(((ListItemConfig) item).getPayload())) {
-                list.performItemClick(null, position, position);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no such row on " + tag);
     }
 }

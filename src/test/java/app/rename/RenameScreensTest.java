@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.ui.ListItemConfig;
-import app.ui.ListScreens;
 
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.Predicate;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -80,47 +75,19 @@ public class RenameScreensTest {
         tapSpeakerRow("Living Room");
         assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
-        tapListRow("SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_RENAME"));
-        tapListRow("RenameSelectDeviceFragment", payload -> ((DeviceGroup) payload).getName().equals("Living Room"));
+        StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_RENAME"));
+        StartScreens.tapListRow(activity, "RenameSelectDeviceFragment", payload -> ((DeviceGroup) payload).getName().equals("Living Room"));
         assertTrue(StartScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("RenameChooseNameFragment") != null));
         return activity.getSupportFragmentManager().findFragmentByTag("RenameChooseNameFragment");
     }
 
     /** Taps the speaker list's row of that speaker. */
     private void tapSpeakerRow(String name) {
-        View row = find(activity.findViewById(R.id.speaker_device_list), name);
+        View row = StartScreens.find(activity.findViewById(R.id.speaker_device_list), name);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         row.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row whose payload matches in the list of the screen shown under that tag. */
-    private void tapListRow(String tag, Predicate<Object> payload) throws Exception {
-        assertTrue(StartScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null));
-        ListView list = ListScreens.filledList(activity.getSupportFragmentManager().findFragmentByTag(tag));
-        for (int position = 0; position < list.getCount(); position++) {
-            Object item = list.getItemAtPosition(position);
-            if (item instanceof ListItemConfig && payload.test(((ListItemConfig) item).getPayload())) {
-                list.performItemClick(null, position, position);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no such row on " + tag);
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -67,8 +64,8 @@ public class SourceBrowserStartTest {
 
         // The Living Room is picked for the first zone in its speaker list.
         StartScreens.openSpeakerList(main);
-        assertTrue(StartScreens.waitFor(() -> find(main.findViewById(R.id.speaker_device_list), "Living Room") != null));
-        tap(find(main.findViewById(R.id.speaker_device_list), "Living Room"));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.find(main.findViewById(R.id.speaker_device_list), "Living Room") != null));
+        tap(StartScreens.find(main.findViewById(R.id.speaker_device_list), "Living Room"));
         assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
 
         // The start panel is closed; its slide runs on the clock. Then the zone asks for its source
@@ -87,7 +84,7 @@ public class SourceBrowserStartTest {
         SourceBrowserActivity browser = browserController.get();
         assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(browser).containsAll(Arrays.asList("My Music", "Media Servers", "Tidal"))));
 
-        tap(find(browser.getWindow().getDecorView(), "Media Servers"));
+        tap(StartScreens.find(browser.getWindow().getDecorView(), "Media Servers"));
         Intent service = shadowOf(browser).getNextStartedActivity();
         assertEquals(DlnaMainActivity.class.getName(), service.getComponent().getClassName());
         assertEquals(ZoneId.ZONE_0, service.getSerializableExtra("com.solrovia.garrabex.speaker.extra.current_zone"));
@@ -109,18 +106,5 @@ public class SourceBrowserStartTest {
         }
         view.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

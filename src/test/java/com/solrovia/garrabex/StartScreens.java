@@ -18,11 +18,16 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ListView;
 
 import androidx.core.app.JobIntentService;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.ui.ListItemConfig;
+
+import app.ui.ListScreens;
 
 import com.solrovia.garrabex.intro.IntroActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -44,6 +49,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -216,5 +222,34 @@ public final class StartScreens {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The first text view under the view that shows exactly this text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row whose payload matches in the list of the screen shown under that tag. */
+    public static void tapListRow(FragmentActivity activity, String tag, Predicate<Object> payload) throws Exception {
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        ListView list = ListScreens.filledList(activity.getSupportFragmentManager().findFragmentByTag(tag));
+        for (int position = 0; position < list.getCount(); position++) {
+            Object item = list.getItemAtPosition(position);
+            if (item instanceof ListItemConfig && payload.test(((ListItemConfig) item).getPayload())) {
+                list.performItemClick(null, position, position);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no such row on " + tag);
     }
 }

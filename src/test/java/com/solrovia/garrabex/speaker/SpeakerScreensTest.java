@@ -3,8 +3,6 @@ package com.solrovia.garrabex.speaker;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
@@ -61,24 +59,11 @@ public class SpeakerScreensTest {
 
     /** Taps the speaker list's row of that speaker. */
     private void tapRow(String name) {
-        View row = find(activity.findViewById(R.id.speaker_device_list), name);
+        View row = StartScreens.find(activity.findViewById(R.id.speaker_device_list), name);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         row.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
@@ -91,7 +90,7 @@ public class ZoneScreenTest {
         assertTrue(passing(() -> StartScreens.topTag(activity).equals("ModuleFragment")));
         StartScreens.openSpeakerList(activity);
         assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains("Living Room")));
-        View row = find(activity.findViewById(R.id.speaker_device_list), "Living Room");
+        View row = StartScreens.find(activity.findViewById(R.id.speaker_device_list), "Living Room");
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
@@ -110,19 +109,6 @@ public class ZoneScreenTest {
             Thread.sleep(100);
         }
         return false;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The first card on the main screen, or null. */
