@@ -275,7 +275,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
         // The song URI in the payload is what isNowPlayingSong compares against, from both
         // onListItemClick and canSelectItem.
         item.setPayload(song.getSongURI()); // use song uri as value
-        item.setTitleRes(MediaBrowser.getInstance().getStorageMode());
+        item.setContextMenuResId(MediaBrowser.getInstance().getStorageMode());
 
         itemList.add(item);
       }
@@ -337,7 +337,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
     ArrayList<SongInfo> songInfoList = getMediaList();
 
     int id = item.getItemId();
-    if (id == ViewIds.play_next) {
+    if (id == ViewIds.playNext) {
       // play song next
       if (position >= 0 && position < songInfoList.size()) {
         // tryPlayAtPosition returns true whenever MediaBrowser has a controller, and then the song
@@ -350,7 +350,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
         }
       }
       return false;
-    } else if (id == ViewIds.play_last) {
+    } else if (id == ViewIds.addToQueue) {
       // play song last
       if (position >= 0 && position < songInfoList.size()) {
         if (!tryPlayAtPosition(position)) {
@@ -361,7 +361,7 @@ public class ArtistSongsFragment extends AbsMediaLoaderFragment implements Playl
         }
       }
       return false;
-    } else if (id == ViewIds.playlist_add) {
+    } else if (id == ViewIds.addToPlaylist) {
       // add to playlist
       SongInfo song = songInfoList.get(position);
       new StringBuilder().append("createAddToPlaylistMenu - playlist_add clicked for ").append(song);

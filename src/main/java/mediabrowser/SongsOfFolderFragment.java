@@ -302,7 +302,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
 
         ArrayList<SongInfo> mediaList = getMediaList();
 
-        if (item.getItemId() == ViewIds.context_menu_enqueue)
+        if (item.getItemId() == ViewIds.playNext)
         {
             if (position >= 0 && position < mediaList.size())
             {
@@ -316,7 +316,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
                 }
 
             }
-        } else if (item.getItemId() == ViewIds.context_menu_append)
+        } else if (item.getItemId() == ViewIds.addToQueue)
         {
             if (position >= 0 && position < mediaList.size())
             {
@@ -328,7 +328,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
                     updatePlaybackInfo(position);
                 }
             }
-        } else if (item.getItemId() == ViewIds.context_menu_add_to_playlist)
+        } else if (item.getItemId() == ViewIds.addToPlaylist)
         {
             SongInfo track = mediaList.get(position);
             new StringBuilder().append("createAddToPlaylistMenu - playlist_add clicked for ").append(track);
@@ -400,7 +400,7 @@ public class SongsOfFolderFragment extends AbsSectionedLoaderFragment implements
                 item.setTitle(song.getSongName());
                 item.setKey(song.getArtistName());
                 item.setPayload(song.getSongURI());
-                item.setLayoutRes(MediaBrowser.getInstance().getStorageMode());
+                item.setContextMenuResId(MediaBrowser.getInstance().getStorageMode());
 
                 items.add(item);
             }

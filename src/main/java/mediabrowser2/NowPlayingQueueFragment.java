@@ -354,20 +354,19 @@ public class NowPlayingQueueFragment extends AbsMediaLoaderFragment implements P
     }
 
     /**
-     * Plays the song straight on the active zone without going through the queue loader. Returns
-     * true only when playUrl reports an error.
+     * Answers the adapter's selection query on each bind: true only when the song cannot be
+     * played on the active zone.
      */
     @Override
     protected boolean onItemSelectLongPress(ListItemConfig item, int position)
     {
-        // play the selected track immediately
         List<SongInfo> itemList = getMediaList();
         SongInfo song = itemList.get(position);
 
         String url = song.getSongURI();
         ZoneId zone = ApplicationSingleton.getInstance().getActiveZone();
 
-        PlaybackError err = player.playUrl(url, zone);
+        PlaybackError err = player.validatePlayback(url, zone);
         return !(err == PlaybackError.NO_ERROR);
     }
 

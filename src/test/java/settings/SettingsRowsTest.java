@@ -101,7 +101,7 @@ public class SettingsRowsTest {
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoSetupFragment")));
         tapText(activity.getString(R.string.speakerSetupLabel));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoSpeakerSetupFragment")));
-        tapText(activity.getString(R.string.rear_setup_two_rear));
+        tapText(activity.getString(R.string.rear_setup_one_rear));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoRearSetupFragment")));
         assertEquals(Arrays.asList(activity.getString(R.string.stringFrontSpeakerName), activity.getString(R.string.stringRearSpeakerName)),
                 ListScreens.titles(activity.getSupportFragmentManager().findFragmentByTag("RenvoRoRearSetupFragment")));

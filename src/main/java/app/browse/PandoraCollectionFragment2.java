@@ -340,7 +340,7 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
                         if (!isStationListMode() && !isTextOnlyMode()) {
                             if (isArtistListMode()) {
                                 listItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT);
-                                listItem.setSubtitle(item.getArt().getUrl());
+                                listItem.setArtUrl(item.getArt().getUrl());
                                 if (item.getExampleArtistData() != null && item.getExampleArtistData().length > 0) {
                                     // Example artist names are joined with ", " and the trailing
                                     // two characters are cut: "A, B, " becomes "A, B". This runs
@@ -355,11 +355,11 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
                             } else {
                                 if (item.getIsEditable()) {
                                     listItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_ICON_PLAYICON_CONTEXT_MENU);
-                                    listItem.setTitleRes(ResourceIdsSetTwo.titleContextMenu);
+                                    listItem.setContextMenuRes(ResourceIdsSetTwo.titleContextMenu);
                                 } else {
                                     listItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_PLAYICON_ICON);
                                 }
-                                listItem.setSubtitle(item.getArt().getUrl());
+                                listItem.setArtUrl(item.getArt().getUrl());
                             }
                         } else {
                             listItem = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_PLAYICON);
@@ -471,8 +471,11 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
         return new CollectionFetchTask(startIndex, batchSize);
     }
 
+    /**
+     * A header row's button (view all of one search type) lands here.
+     */
     @Override
-    protected boolean onItemPreview(ListItemConfig item, int position) {
+    protected boolean onItemLongClick(ListItemConfig item, int position) {
 
         // The payload must be a PandoraCollection. Its id must parse as an int for searchType, or
         // Integer.parseInt throws NumberFormatException.
@@ -494,12 +497,12 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
         intent.putExtras(searchParams);
 
         Context themedContext = getThemedContext();
-        // Without a themed context no broadcast is sent, but the base preview still runs.
+        // Without a themed context no broadcast is sent, but the base handler still runs.
         if (themedContext != null) {
             LocalBroadcastManager.getInstance(themedContext).sendBroadcast(intent);
         }
 
-        return super.onItemPreview(item, position);
+        return super.onItemLongClick(item, position);
     }
 
     @Override

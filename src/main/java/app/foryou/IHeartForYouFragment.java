@@ -528,7 +528,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                         // The cast relies on the list holding only boxed Long values; contentId is
                         // auto-boxed when it is added.
                         SimilarArtistTask task = new SimilarArtistTask(getLocalBroadcastManager(), (Long) pendingArtistIds.remove(0));
-                        task.execute();
+                        task.execute(new Void[0]);
                     }
                 }
             } else {
@@ -893,7 +893,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                         // queued lookup still starts and the chain does not stall.
                         if (!pendingArtistIds.isEmpty()) {
                             SimilarArtistTask task = new SimilarArtistTask(getLocalBroadcastManager(), (Long) pendingArtistIds.remove(0));
-                            task.execute();
+                            task.execute(new Void[0]);
                         }
                         break;
                 }

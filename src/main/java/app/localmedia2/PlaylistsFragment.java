@@ -770,7 +770,7 @@ public class PlaylistsFragment extends MediaListFragment {
             if (!getPermissionHelper().hasPermissions() && (!menuVisible || !getPermissionHelper().checkPermissions(StringResourceIds.storage_permission_rationale))) {
                 return Boolean.TRUE;
             }
-            playlists = (ArrayList) playlistManager.getQueue();
+            playlists = (ArrayList) playlistManager.getPlaylists();
             return Boolean.TRUE;
         }
 

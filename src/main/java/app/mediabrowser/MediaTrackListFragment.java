@@ -254,7 +254,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
                         new StringBuilder().append("Image Url : ").append(songInfo.getAlbumArtURI());
                     }
 
-                    listItemConfig.setTitleRes(MediaBrowser.getInstance().getStorageMode());
+                    listItemConfig.setContextMenuResId(MediaBrowser.getInstance().getStorageMode());
 
                     itemList.add(listItemConfig);
                 }
@@ -308,7 +308,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
         final ArrayList<SongInfo> songs = getMediaList();
         final int menuId = menuItem.getItemId();
 
-        if (menuId == ViewIds.play_next) {
+        if (menuId == ViewIds.playNext) {
             if (position >= 0 && position < songs.size()) {
                 // When a controller exists, the track is played directly and is not queued.
                 // Otherwise it is queued and the now-playing preset is updated.
@@ -319,7 +319,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
                 }
             }
 
-        } else if (menuId == ViewIds.add_to_queue) {
+        } else if (menuId == ViewIds.addToQueue) {
             if (position >= 0 && position < songs.size()) {
                 if(!tryPlayQueued(position)) {
                     final SongInfo songInfo = songs.get(position);
@@ -328,7 +328,7 @@ public abstract class MediaTrackListFragment extends AbsSectionedBrowserFragment
                 }
             }
 
-        } else if (menuId == ViewIds.playlist_add) {
+        } else if (menuId == ViewIds.addToPlaylist) {
             SongInfo songInfo = songs.get(position);
             new StringBuilder().append("createAddToPlaylistMenu - playlist_add clicked for ").append(songInfo);
             Context menuContext = getThemedContext();

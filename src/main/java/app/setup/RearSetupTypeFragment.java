@@ -13,12 +13,12 @@ public class RearSetupTypeFragment extends SurroundSetupFragment {
 
     @Override
     protected int getFirstImageRes() {
-        return ResourceIds.rear_setup_one_rear_image;
+        return ResourceIds.rear_setup_two_rear_image;
     }
 
     @Override
     protected int getFirstLabelRes() {
-        return StringResourceIds.rear_setup_one_rear;
+        return StringResourceIds.rear_setup_two_rear;
     }
 
     @Override
@@ -28,12 +28,12 @@ public class RearSetupTypeFragment extends SurroundSetupFragment {
 
     @Override
     protected int getSecondImageRes() {
-        return ResourceIds.rear_setup_two_rear_image;
+        return ResourceIds.rear_setup_one_rear_image;
     }
 
     @Override
     protected int getSecondLabelRes() {
-        return StringResourceIds.rear_setup_two_rear;
+        return StringResourceIds.rear_setup_one_rear;
     }
 
     @Override

@@ -152,7 +152,7 @@ public class TidalSettingsFragment extends DividerlessSearchFragment {
         TypedValue backgroundResource = new TypedValue();
         // Passing true resolves references, so resourceId holds the final resource rather than
         // another attribute.
-        getThemedContext().getTheme().resolveAttribute(AttrIds2.attrIdLowerA, backgroundResource, true);
+        getThemedContext().getTheme().resolveAttribute(AttrIds2.arrowDrawable, backgroundResource, true);
         return ApplicationSingleton.combineResources(
             getResources(),
             ApplicationSingleton.resolveThemeResourceId(getThemedContext(), AttrIds2.attrIdLowerJ),

@@ -79,14 +79,14 @@ public class StationsContextMenuManager {
     public void deleteStation(PandoraCollection station, boolean popToNowPlaying) {
         PandoraTask task = new DeleteStationTask(station, popToNowPlaying);
         pendingUpdates.put(buildDeleteKey(station.getId()), task);
-        task.execute();
+        task.execute(new Void[0]);
     }
 
     public void renameStation(PandoraCollection station, String newName) {
 
         PandoraTask task = new RenameStationTask(station, newName);
         pendingUpdates.put(buildRenameKey(station.getId()), task);
-        task.execute();
+        task.execute(new Void[0]);
     }
 
     /**

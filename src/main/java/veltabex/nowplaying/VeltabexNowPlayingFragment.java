@@ -132,6 +132,7 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected void onControlsCreated(View v) {
+        veltabexManager.stopPlayback();
         super.onControlsCreated(v);
     }
 

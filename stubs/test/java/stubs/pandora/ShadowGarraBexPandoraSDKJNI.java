@@ -2,6 +2,7 @@ package stubs.pandora;
 
 import com.solrovia.garrabex.sdk.pandora.GarraBexPandoraSDKJNI;
 import com.solrovia.garrabex.sdk.pandora.models.AddStationSeedData;
+import com.solrovia.garrabex.sdk.pandora.models.AllowedFeatures;
 import com.solrovia.garrabex.sdk.pandora.models.Art;
 import com.solrovia.garrabex.sdk.pandora.models.Artist;
 import com.solrovia.garrabex.sdk.pandora.models.CategoriesDataSet;
@@ -306,9 +307,19 @@ public class ShadowGarraBexPandoraSDKJNI {
             }
             String query = filter == null ? "" : filter.trim().toLowerCase(Locale.US);
             List<Search> hits = new ArrayList<>();
-            JSONArray factories = catalog().optJSONArray("stationFactories");
-            for (int i = 0; i < factories.length(); i++) {
-                JSONObject f = factories.optJSONObject(i);
+            // Station factories answer a search for SF, the listener's stations one for ST.
+            List<JSONObject> searched = new ArrayList<>();
+            for (int type : searchables) {
+                if (type == AllowedFeatures.SF.ordinal()) {
+                    JSONArray factories = catalog().optJSONArray("stationFactories");
+                    for (int i = 0; i < factories.length(); i++) {
+                        searched.add(factories.optJSONObject(i));
+                    }
+                } else if (type == AllowedFeatures.ST.ordinal()) {
+                    searched.addAll(stations().values());
+                }
+            }
+            for (JSONObject f : searched) {
                 boolean match = f.optString("name").toLowerCase(Locale.US).contains(query);
                 JSONArray names = f.optJSONArray("artists");
                 for (int a = 0; !match && names != null && a < names.length(); a++) {

@@ -287,7 +287,7 @@ public class ShadowGarraBexVeltabexSDKJNI {
     }
 
     @Implementation
-    protected static UserPlaylists getUserPlaylistsNative(int offset, int limit, int sort, String userId, String authToken, VeltabexException e) {
+    protected static UserPlaylists getUserPlaylistsNative(int limit, int offset, int sort, String userId, String authToken, VeltabexException e) {
         VeltabexCatalog c = c();
         if (unauthorized(e)) return null;
         List<JsonObject> items = new ArrayList<>();
@@ -360,6 +360,14 @@ public class ShadowGarraBexVeltabexSDKJNI {
         return true;
     }
 
+    private static String decode(String text) {
+        try {
+            return java.net.URLDecoder.decode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
     private static List<String> split(String ids) {
         List<String> list = new ArrayList<>();
         if (ids != null) {
@@ -382,7 +390,8 @@ public class ShadowGarraBexVeltabexSDKJNI {
         JsonObject p = new JsonObject();
         String id = c.newPlaylistId();
         p.addProperty("id", id);
-        p.addProperty("name", playlistName);
+        // the app sends the name URL-encoded, as the service takes it in a query
+        p.addProperty("name", decode(playlistName));
         p.addProperty("description", description == null ? "" : description);
         p.addProperty("isPublic", isPublic);
         p.addProperty("isCollaborative", isCollaborative);
@@ -401,7 +410,7 @@ public class ShadowGarraBexVeltabexSDKJNI {
                                                    boolean isPublic, boolean isCollaborative, VeltabexException e) {
         JsonObject p = ownPlaylist(playlistId, e);
         if (p == null) return null;
-        if (playlistName != null) p.addProperty("name", playlistName);
+        if (playlistName != null) p.addProperty("name", decode(playlistName));
         if (description != null) p.addProperty("description", description);
         p.addProperty("isPublic", isPublic);
         p.addProperty("isCollaborative", isCollaborative);

@@ -112,7 +112,7 @@ public class PlaylistDialogFragment extends DialogFragment {
                         /**
                          * Start delete playlist task
                          */
-                        new DeletePlaylistTask(playlistId).execute();
+                        new DeletePlaylistTask(playlistId).execute(new Void[0]);
                     }
                 });
                 builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -162,7 +162,7 @@ public class PlaylistDialogFragment extends DialogFragment {
                         // Only if the new name is valid and different from the existing name then proceed further
                         if (input.getText().toString().length() > 0 && !input.getText().toString().equals(playlistName)) {
                             playlistName = "";
-                            new RenamePlaylistTask(input.getText().toString(), playlistId).execute();
+                            new RenamePlaylistTask(input.getText().toString(), playlistId).execute(new Void[0]);
                         }
                     }
                 });

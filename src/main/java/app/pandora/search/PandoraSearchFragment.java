@@ -139,7 +139,7 @@ public class PandoraSearchFragment extends SearchableFragment implements Togglea
                 actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColour));
                 View actionBarView = actionBar.getCustomView();
                 if (actionBarView != null) {
-                    SearchView searchView = (SearchView) actionBarView.findViewById(ViewIds.searchView);
+                    SearchView searchView = (SearchView) actionBarView.findViewById(ViewIds.search_view);
                     ViewGroup.LayoutParams params = searchView.getLayoutParams();
                     // The SearchView is stretched to the full action bar width.
                     params.width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -283,7 +283,7 @@ public class TidalFavoritesManager2 {
                 if ((key == null) || (key.trim().length() <= 0)) {
                     status = TidalResult.GARRABEX_TIDAL_INVALID_PARAMS;
                 } else {
-                    isFavorite = tidalApi.isFavoriteTrack(key);
+                    isFavorite = tidalApi.isFavoritePlaylist(key);
                 }
             } catch (TidalException e) {
                 status = e.getErrorEnum();
@@ -394,9 +394,9 @@ public class TidalFavoritesManager2 {
             TidalResult status = TidalResult.SUCCESS;
             try {
                 if (isAdding) {
-                    succeeded = tidalApi.addFavoriteTrack(key);
+                    succeeded = tidalApi.addFavoritePlaylist(key);
                 } else {
-                    succeeded = tidalApi.removeFavoriteTrack(key);
+                    succeeded = tidalApi.removeFavoritePlaylist(key);
                 }
             } catch (TidalException e) {
                 status = e.getErrorEnum();

@@ -317,7 +317,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             returnVal = true;
         }
 
-        return returnVal;
+        // Items this screen doesn't handle (the shared save-preset item) go to the base.
+        return returnVal || super.onOptionsItemSelected(item);
     }
 
     @Override

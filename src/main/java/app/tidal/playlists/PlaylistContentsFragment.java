@@ -153,7 +153,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        actionButton = (ImageButton) view.findViewById(ViewIds.header_action_button);
+        actionButton = (ImageButton) view.findViewById(ViewIds.second_action_button);
         progressBar = (ProgressBar) view.findViewById(ViewIds.header_action_progress);
         if (actionButton != null && progressBar != null) {
             playlistManager.startButtonFavoriteLookup(playlistUuid, actionButton, progressBar);

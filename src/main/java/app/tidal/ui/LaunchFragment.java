@@ -57,7 +57,7 @@ public class LaunchFragment extends BaseFragment {
       // resolveAttribute is called with resolveRefs true, so resourceId holds the final resource
       // rather than a reference.
       android.util.TypedValue typedValue = new android.util.TypedValue();
-      getDefaultLimit().getTheme().resolveAttribute(AttrIds2.attrIdLowerA, typedValue, true);
+      getDefaultLimit().getTheme().resolveAttribute(AttrIds2.arrowDrawable, typedValue, true);
       int attr = typedValue.resourceId;
       int themeResId = ApplicationSingleton.resolveThemeResourceId(getDefaultLimit(), AttrIds2.attrIdLowerJ);
       return ApplicationSingleton.combineResources(this.requireContext(), themeResId, attr);

@@ -140,7 +140,7 @@ public class VeltabexContentActions {
     public void addAlbumToQueue(final String albumId, final String albumName, final String listImageUrl, final PlaybackDirection queueMode) {
         AlbumQueueTask task = new AlbumQueueTask(albumId, albumName, listImageUrl, queueMode);
         favoriteTasks.put(buildQueueKey(albumId, queueMode), task);
-        task.execute();
+        task.execute(new Void[0]);
     }
 
     /**
@@ -191,7 +191,7 @@ public class VeltabexContentActions {
 
         AlbumFavoriteTask task = new AlbumFavoriteTask(listId, albumName, favoriteAction);
         favoriteTasks.put(buildFavoriteKey(listId), task);
-        task.execute();
+        task.execute(new Void[0]);
     }
 
     /**

@@ -137,7 +137,7 @@ public class VeltabexFavoriteMenuHelper {
         // remove label for a favorite and the add label otherwise.
         MenuFavoriteTask task = new FavoriteToggleTask(menuItem, id, type);
         favoriteTasks.put(buildFavoriteKey(id, type.toString()), task);
-        task.execute();
+        task.execute(new Void[0]);
     }
 
     /**
@@ -169,7 +169,7 @@ public class VeltabexFavoriteMenuHelper {
         menuItem.setEnabled(false);
         FavoriteUpdateTask task = new FavoriteUpdateTask(id, nameOfItem, listType, action);
         favoriteTasks.put(buildFavoriteUpdateKey(id, listType.toString()), task);
-        task.execute();
+        task.execute(new Void[0]);
 
         // The cached favorites screen is invalidated as soon as the request starts, not when it
         // completes. Other list types invalidate nothing.

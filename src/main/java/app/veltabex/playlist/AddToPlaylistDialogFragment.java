@@ -92,7 +92,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
             // Playlist IDs must be numeric strings; Integer.valueOf throws NumberFormatException
             // on anything else.
             AddToPlaylistTask task = new AddToPlaylistTask(Integer.valueOf(playlist.getID()),playlist.getName(),false);
-            task.execute();
+            task.execute(new Void[0]);
             dismiss();
         }
     }
@@ -505,7 +505,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
                 // Blank names start no task. A new playlist uses 0 as the placeholder ID and sends
                 // the typed name.
                 if(StringUtils.isNotBlank(newName)){
-                    new AddToPlaylistTask(0,newName, true).execute();
+                    new AddToPlaylistTask(0,newName, true).execute(new Void[0]);
                     d.dismiss();
                     dismiss();
                     // The stored name is cleared so the next open starts with an empty field.

@@ -63,7 +63,7 @@ public class GarraBexApplication extends Application implements Application.Acti
     }
 
     public void launchTidalLogin(String sessionKey, ZoneId zone, MediaSource source, String contentUrl) {
-        launchLogin("com.solrovia.garrabex.tidal.ui.login.TidalCapricaLoginActivity", sessionKey, zone, source, contentUrl);
+        launchLogin("com.solrovia.garrabex.tidal.ui.login.TidalCapricaLoginActivity", "tidalCapricaServiceLoginRequest", sessionKey, zone, source, contentUrl);
     }
 
     public void launchCapricaLoginUri(String sessionKey, ZoneId zone, MediaSource source, String contentUrl) {
@@ -76,7 +76,15 @@ public class GarraBexApplication extends Application implements Application.Acti
 
     /** Starts the sign-in screen a speaker's session asks for, with the session's zone and source. */
     void launchLogin(String activityClassName, String sessionKey, ZoneId zone, MediaSource source, String contentUrl) {
+        launchLogin(activityClassName, null, sessionKey, zone, source, contentUrl);
+    }
+
+    /** As above, with the flag the sign-in screen checks before it acts on the request. */
+    void launchLogin(String activityClassName, String requestFlag, String sessionKey, ZoneId zone, MediaSource source, String contentUrl) {
         Intent intent = new Intent();
+        if (requestFlag != null) {
+            intent.putExtra(requestFlag, true);
+        }
         intent.setClassName(this, activityClassName);
         intent.putExtra(EXTRA_USER_NAME, sessionKey);
         intent.putExtra(EXTRA_ZONE, zone);

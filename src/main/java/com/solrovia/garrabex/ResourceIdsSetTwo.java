@@ -226,7 +226,7 @@ public abstract class ResourceIdsSetTwo {
     public static int stereo_context_menu = R.string.stereo_context_menu;
     public static int storageModeDefault = R.menu.storage_mode_default;
     public static int storageModeManage = R.menu.storage_mode_manage;
-    public static int titleContextMenu = R.string.titleContextMenu;
+    public static int titleContextMenu = R.menu.pandora_station_context_menu;
     public static int trackContextMenu = R.menu.track_context_menu;
     public static int trackItem = R.layout.track_item;
     public static int trackListItem = R.layout.track_list_item;

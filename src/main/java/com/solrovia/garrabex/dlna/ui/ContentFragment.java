@@ -558,8 +558,8 @@ public class ContentFragment extends MediaListFragment {
 
     @Override
     protected boolean onItemSelectLongPress(ListItemConfig config, int position) {
-        // A long press plays the track's stream URL directly on the active zone. It returns true
-        // when playback reports an error; container rows are not handled.
+        // Answers the adapter's selection query on each bind: true when the track's stream URL
+        // cannot be played on the active zone; container rows are not handled.
         if (!(config.getPayload() instanceof ItemId)) {
             return false;
         }
@@ -567,7 +567,7 @@ public class ContentFragment extends MediaListFragment {
         ItemId itemId = (ItemId) config.getPayload();
 
         String tag = itemId.getStreamUrl();
-        PlaybackError error = playerManager.playUrl(tag, ApplicationSingleton.getInstance().getActiveZone());
+        PlaybackError error = playerManager.validatePlayback(tag, ApplicationSingleton.getInstance().getActiveZone());
 
         return (error != PlaybackError.NO_ERROR);
     }

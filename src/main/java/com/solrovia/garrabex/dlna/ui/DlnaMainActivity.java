@@ -584,12 +584,12 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private void popNowPlayingFragment() {
         //If NowPlayingFragment is top-most fragment then it is popped.
         if (getCurrentFragmentName().equals("NowPlayingFragment")) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
         }
 
         //If NowPlayingLoadingFragment is then top-most fragment, it is popped too.
         if (getCurrentFragmentName().equals("NowPlayingLoadingFragment")) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
         }
 
         String topFragment = getCurrentFragmentName();
@@ -601,7 +601,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
      */
     private void popNowPlayingQueueFragment() {
         if (getCurrentFragmentName().equals("NowPlayingPlayQueueFragment")) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
         }
     }
 
@@ -617,7 +617,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(i);
                 if (backStackEntry.getName().equals("NowPlayingLoadingFragment") ||
                         backStackEntry.getName().equals("NowPlayingPlayQueueFragment")) {
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                 } else if (backStackEntry.getName().equals("NowPlayingFragment")) {
                     return true;
                 }
@@ -878,12 +878,12 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
             }
 
             if (fragmentName.equals("NowPlayingFragment")) {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
                 if (getCurrentFragmentName().equals("NowPlayingLoadingFragment")) {
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                 }
             } else {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             }
 
             //Keep popping the now playing screens left on top.
@@ -891,11 +891,11 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 switch (getCurrentFragmentName()) {
                     case "NowPlayingLoadingFragment":
                     case "NowPlayingFragment":
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
                         break;
                     case "NowPlayingPlayQueueFragment":
-                        fragmentManager.popBackStack();
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
+                        fragmentManager.popBackStackImmediate();
                         break;
                     default:
                         return;

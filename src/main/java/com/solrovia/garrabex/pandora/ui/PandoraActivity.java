@@ -21,9 +21,11 @@ import com.solrovia.garrabex.pandora.ui.nowplaying.PandoraNowPlayingActivity;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 
+import app.pandora.PandoraStatus;
 import app.pandora.genres.PandoraBrowseGenresFragment;
 import app.pandora.genres.PandoraGenreStationsFragment;
 import app.pandora.search.PandoraSearchFragment;
+import app.pandora.search.PandoraSearchViewAllFragment;
 import pandora.fragments.PandoraAuthFragment;
 import pandora.fragments.PandoraAuthorizeFragment;
 import pandora.fragments.PandoraLaunchFragment;
@@ -78,8 +80,33 @@ public class PandoraActivity extends GarraBexAppCompatActivityWithMasterVolume {
 
     private void showDialogFragment(Intent intent, String tag) {
         DialogFragment dialog = new PandoraDialogFragment();
-        dialog.setArguments(intent.getExtras() != null ? intent.getExtras() : new Bundle());
+        Bundle arguments = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+        // The dialog reads its type as an int; the requests name it by their action.
+        arguments.putInt("com.solrovia.garrabex.pandora.extra.alert_dialog_type", getDialogType(tag, arguments).ordinal());
+        dialog.setArguments(arguments);
         dialog.show(fragmentManager, tag);
+    }
+
+    private static PandoraDialogFragment.AlertDialogType getDialogType(String action, Bundle arguments) {
+        switch (action) {
+            case "com.solrovia.garrabex.pandora.delete_station_dialog_fragment":
+                return PandoraDialogFragment.AlertDialogType.DELETE_STATION;
+            case "com.solrovia.garrabex.pandora.rename_station_dialog_fragment":
+                return PandoraDialogFragment.AlertDialogType.RENAME_STATION;
+            case "com.solrovia.garrabex.pandora.add_variety_dialog_fragment":
+                return PandoraDialogFragment.AlertDialogType.ADD_VARIETY;
+            case "com.solrovia.garrabex.pandora.authentication_failed_dialog_fragment":
+                return PandoraDialogFragment.AlertDialogType.AUTHENTICATION_FAILED;
+            case "com.solrovia.garrabex.pandora.skip_limit_dialog_fragment":
+                arguments.putInt("com.solrovia.garrabex.pandora.extra.error_message_index", PandoraStatus.GARRABEX_PANDORA_SKIP_LIMIT_REACHED.ordinal());
+                return PandoraDialogFragment.AlertDialogType.GENERAL_ERROR;
+            case "com.solrovia.garrabex.pandora.login_fail":
+                PandoraStatus status = (PandoraStatus) arguments.getSerializable("com.solrovia.garrabex.pandora.extra.login_fail_error_code");
+                arguments.putInt("com.solrovia.garrabex.pandora.extra.error_message_index", status != null ? status.ordinal() : -1);
+                return PandoraDialogFragment.AlertDialogType.ERROR_IN_LOGIN;
+            default:
+                return PandoraDialogFragment.AlertDialogType.SIGN_OUT;
+        }
     }
 
     private void handleNavigation(Intent intent) {
@@ -98,14 +125,19 @@ public class PandoraActivity extends GarraBexAppCompatActivityWithMasterVolume {
             case "com.solrovia.garrabex.pandora.pop_caprica_login_fragment":
                 fragmentManager.popBackStack();
                 break;
-            case "com.solrovia.garrabex.pandora.browse_genres_fragment":
+            case "com.solrovia.garrabex.pandora.genre_stations_fragment":
+                // The list's genre stations item opens the genres; a tapped genre (its name in the
+                // extras) opens that genre's stations.
                 showFragment(new PandoraBrowseGenresFragment(), intent.getExtras(), "PandoraBrowseGenresFragment");
                 break;
-            case "com.solrovia.garrabex.pandora.genre_stations_fragment":
+            case "com.solrovia.garrabex.pandora.browse_genres_fragment":
                 showFragment(new PandoraGenreStationsFragment(), intent.getExtras(), "PandoraGenreStationsFragment");
                 break;
             case "com.solrovia.garrabex.pandora.create_station_fragment":
                 showFragment(new PandoraSearchFragment(), intent.getExtras(), "PandoraSearchFragment");
+                break;
+            case "com.solrovia.garrabex.pandora.search_all_screen":
+                showFragment(new PandoraSearchViewAllFragment(), intent.getExtras(), "PandoraSearchViewAllFragment");
                 break;
             case "com.solrovia.garrabex.pandora.now_playing_fragment":
                 ActivityTransitions.startActivityWithExtras(this, PandoraNowPlayingActivity.class, ActivityTransitions.TransitionType.SLIDE_RIGHT, intent.getExtras());
@@ -117,7 +149,7 @@ public class PandoraActivity extends GarraBexAppCompatActivityWithMasterVolume {
                 goToMainMenu();
                 break;
             default:
-                // The dialog requests: the intent's extras say which dialog.
+                // The dialog requests: the action says which dialog.
                 showDialogFragment(intent, action);
                 break;
         }
@@ -139,6 +171,7 @@ public class PandoraActivity extends GarraBexAppCompatActivityWithMasterVolume {
         filter.addAction("com.solrovia.garrabex.pandora.browse_genres_fragment");
         filter.addAction("com.solrovia.garrabex.pandora.genre_stations_fragment");
         filter.addAction("com.solrovia.garrabex.pandora.create_station_fragment");
+        filter.addAction("com.solrovia.garrabex.pandora.search_all_screen");
         filter.addAction("com.solrovia.garrabex.pandora.now_playing_fragment");
         filter.addAction("com.solrovia.garrabex.pandora.now_playing_failure");
         filter.addAction("com.solrovia.garrabex.pandora.navigate_back_to_main_menu");

@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.pandora.ui;
 
+import android.os.Bundle;
+
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
 import com.solrovia.garrabex.sdk.pandora.models.CollectionDataSet;
 import com.solrovia.garrabex.sdk.pandora.models.PandoraException;
@@ -20,8 +22,20 @@ public class PandoraStationListFragment extends PandoraCollectionFragment2 {
         return PandoraApi.getInstance().getCollectionDataSet(altFeatureIds, startIndex, batchSize, sortField, sortOrder, pandoraException);
     }
 
+    /**
+     * The list's menu (sort, create station, genre stations, sign out) is this screen's.
+     */
     @Override
-    protected boolean isStationListMode() {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    /**
+     * The list opens with the listener's quick mix, ahead of the stations.
+     */
+    @Override
+    protected boolean isNowPlayingPopEnabled() {
         return true;
     }
 

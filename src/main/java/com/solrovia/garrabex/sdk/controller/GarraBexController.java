@@ -4071,7 +4071,7 @@ public class GarraBexController{
         }
         for (Object o : levels.entrySet()) {
             Map.Entry e = (Map.Entry) o;
-            this.setRearChannelLevel((SpeakerLayout) layout, String.valueOf(e.getKey()), "level", Integer.parseInt(String.valueOf(e.getValue()).trim()));
+            this.setRearChannelLevel((SpeakerLayout) layout, String.valueOf(e.getKey()), String.valueOf(e.getValue()).trim(), 3);
         }
     }
 

@@ -1116,11 +1116,12 @@ public class GarraBexSingleton {
         return allDevices(device, checkUpdate);
     }
 
-    boolean setRearChannelDistance(SpeakerLayout layout, String deviceId, String unit, int distance) {
+    /** The screens pass the distance as text, then the code they send with it (3). */
+    boolean setRearChannelDistance(SpeakerLayout layout, String deviceId, String distance, int unit) {
         String address = addressOf(layout);
-        boolean ok = address != null && negotiator.setRearChannelDistanceNegotiation(address, deviceId, Integer.toString(distance), unit, isSecureConnection(), 0);
+        boolean ok = address != null && negotiator.setRearChannelDistanceNegotiation(address, deviceId, distance, Integer.toString(unit), isSecureConnection(), 0);
         if (ok) {
-            channelSettings.put("distance:" + deviceId, distance);
+            channelSettings.put("distance:" + deviceId, Integer.parseInt(distance.trim()));
         }
         return ok;
     }
@@ -1138,11 +1139,12 @@ public class GarraBexSingleton {
         return device != null && device.isMemberAvailable(channel);
     }
 
-    boolean setRearChannelLevel(SpeakerLayout layout, String deviceId, String application, int level) {
+    /** The screens pass the level as text, then the code they send with it (3). */
+    boolean setRearChannelLevel(SpeakerLayout layout, String deviceId, String level, int application) {
         String address = addressOf(layout);
-        boolean ok = address != null && negotiator.setRearChannelLevelNegotiation(address, deviceId, Integer.toString(level), application, isSecureConnection(), 0);
+        boolean ok = address != null && negotiator.setRearChannelLevelNegotiation(address, deviceId, level, Integer.toString(application), isSecureConnection(), 0);
         if (ok) {
-            channelSettings.put("level:" + deviceId, level);
+            channelSettings.put("level:" + deviceId, Integer.parseInt(level.trim()));
         }
         return ok;
     }

@@ -526,10 +526,6 @@ public class TidalApi {
         return check(GarraBexTidalSDKJNI.isFavoriteTrack(id, data), data);
     }
 
-    public boolean isFavoriteTrack(String id) throws TidalException {
-        return isFavoriteTrack(Integer.parseInt(id));
-    }
-
     public boolean isTrackFavorite(long id) throws TidalException {
         return isFavoriteTrack((int) id);
     }
@@ -558,17 +554,9 @@ public class TidalApi {
         return check(GarraBexTidalSDKJNI.addTrackToFavorite(id, data), data);
     }
 
-    public boolean addFavoriteTrack(String id) throws TidalException {
-        return addFavoriteTrack(Integer.parseInt(id));
-    }
-
     public boolean removeFavoriteTrack(int id) throws TidalException {
         TidalException data = new TidalException();
         return check(GarraBexTidalSDKJNI.removeTrackFromFavorites(id, data), data);
-    }
-
-    public boolean removeFavoriteTrack(String id) throws TidalException {
-        return removeFavoriteTrack(Integer.parseInt(id));
     }
 
     public boolean addFavoriteAlbum(long id) throws TidalException {

@@ -623,10 +623,14 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     }
 
     /*
-    Stops playback on the zone of the current item
+    Stops the engine's playback once the zone of the current item has left it: a zone still
+    playing a Veltabex track plays on, one playing another source leaves the engine no tracks
      */
     void stopPlayback() {
-        stopPlayback(getCurrentItem());
+        if (!isValid(getCurrentItem())) {
+            currentTrack = null;
+            pendingTrack = null;
+        }
     }
 
     /*
@@ -640,7 +644,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     MEthod to get User Playlist for Veltabex source
      */
     UserPlaylists getUserPlaylists(String userAuthToken, String userID, VeltabexTypes.SortOrder sortOrder, int offset, int limit) throws VeltabexException {
-        UserPlaylists userPlaylists = requests.getUserPlaylists(offset, limit, sortOrder, userAuthToken, userID);
+        UserPlaylists userPlaylists = requests.getUserPlaylists(limit, offset, sortOrder, userAuthToken, userID);
         // A missing playlist set is replaced with an empty one, so callers never get null here.
         if (userPlaylists.getPlaylistDataSet() == null) {
             userPlaylists.setPlaylistDataSet(new PlaylistDataSet());
@@ -660,7 +664,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     Method to get user purchases for Veltabex source
      */
     UserPurchases getUserPurchases(String userAuthToken, String appID, boolean prepareData, VeltabexTypes.PurchaseType purchaseType, int offset, int limit) throws VeltabexException {
-        return requests.getUserPurchases(userAuthToken, appID, prepareData, purchaseType.getValue(), offset, limit);
+        return requests.getUserPurchases(userAuthToken, appID, prepareData, limit, offset, purchaseType.getValue());
     }
 
     /*
@@ -961,7 +965,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
         AlbumDataSet dataSet;
         SearchDataSet searchDataSet;
         searchDataSet = requests.searchCatalog(query, VeltabexTypes.SearchType.SEARCH_CATALOG_ALBUMS,
-                offset, limit);
+                limit, offset);
 
         // An empty set replaces a missing album set in the search response.
         dataSet = searchDataSet.getAlbumDataSet() == null ? new AlbumDataSet() : searchDataSet.getAlbumDataSet();
@@ -999,7 +1003,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
         ArtistDataSet dataSet;
         SearchDataSet searchDataSet;
         searchDataSet = requests.searchCatalog(query, VeltabexTypes.SearchType.SEARCH_CATALOG_ARTISTS,
-                offset, limit);
+                limit, offset);
 
         dataSet = searchDataSet.getArtistDataSet() == null ? new ArtistDataSet() : searchDataSet.getArtistDataSet();
 
@@ -1031,7 +1035,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
         PlaylistDataSet dataSet;
         SearchDataSet searchDataSet;
         searchDataSet = requests.searchCatalog(query, VeltabexTypes.SearchType.SEARCH_CATALOG_PLAYLISTS,
-                offset, limit);
+                limit, offset);
 
         dataSet = searchDataSet.getPlaylistDataSet() == null ? new PlaylistDataSet() : searchDataSet.getPlaylistDataSet();
 
@@ -1049,7 +1053,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     Method to search All entries present in Veltabex
      */
     SearchDataSet searchAll(String query, int offset, int limit) throws VeltabexException {
-        return requests.searchCatalog(query, VeltabexTypes.SearchType.SEARCH_CATALOG_ALL, offset, limit);
+        return requests.searchCatalog(query, VeltabexTypes.SearchType.SEARCH_CATALOG_ALL, limit, offset);
     }
 
     /*
@@ -1066,7 +1070,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
         TrackDataSet dataSet;
         SearchDataSet searchDataSet;
         searchDataSet = requests.searchCatalog(query, VeltabexTypes.SearchType.SEARCH_CATALOG_TRACKS,
-                offset, limit);
+                limit, offset);
 
         dataSet = searchDataSet.getTrackDataSet() == null ? new TrackDataSet() : searchDataSet.getTrackDataSet();
 
@@ -1238,7 +1242,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     AlbumDataSet getFavoriteAlbums(int offset, int limit) throws VeltabexException {
         VeltabexTypes.FavoriteType favoriteType = VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS;
         AlbumDataSet dataSet = null;
-        dataSet = requests.getUserFavorites(favoriteType.getValue(), offset, limit)
+        dataSet = requests.getUserFavorites(favoriteType.getValue(), limit, offset)
                 .getAlbumDataSet();
         // An empty set replaces a missing album favourites set.
         return dataSet == null ? new AlbumDataSet() : dataSet;
@@ -1261,7 +1265,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     ArtistDataSet getFavoriteArtists(int offset, int limit) throws VeltabexException {
         ArtistDataSet dataSet = null;
         VeltabexTypes.FavoriteType favoriteType = VeltabexTypes.FavoriteType.USER_FAVORITES_ARTISTS;
-        dataSet = requests.getUserFavorites(favoriteType.getValue(), offset, limit).getArtistDataSet();
+        dataSet = requests.getUserFavorites(favoriteType.getValue(), limit, offset).getArtistDataSet();
 
         return dataSet == null ? new ArtistDataSet() : dataSet;
     }
@@ -1286,7 +1290,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     TrackDataSet getFavoriteTracks(int offset, int limit) throws VeltabexException {
         TrackDataSet dataSet = null;
         VeltabexTypes.FavoriteType favoriteType = VeltabexTypes.FavoriteType.USER_FAVORITES_TRACKS;
-        dataSet = requests.getUserFavorites(favoriteType.getValue(), offset, limit).getTrackDataSet();
+        dataSet = requests.getUserFavorites(favoriteType.getValue(), limit, offset).getTrackDataSet();
 
         return dataSet == null ? new TrackDataSet() : dataSet;
     }
@@ -1621,7 +1625,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
     }
 
     Playlist getPlaylistPage(String playlistId, VeltabexTypes.PlaylistExtra playlistExtras, int offset, int limit) throws VeltabexException {
-        Playlist page = requests.getPlaylistPage(playlistId, playlistExtras.getValue(), offset, limit);
+        Playlist page = requests.getPlaylistPage(playlistId, playlistExtras.getValue(), limit, offset);
 
         // A page without tracks gets an empty track set.
         if (page.getTrackDataSet() == null) {

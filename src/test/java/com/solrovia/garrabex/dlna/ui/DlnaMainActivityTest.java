@@ -8,8 +8,11 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.dlna.DlnaManager;
 
@@ -20,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 import app.dlna.adapter.DlnaMediaSource;
 import app.ui.ListScreens;
+import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Job 27 from its activity, opened by the source browser's intent against the stand-in media
@@ -35,9 +41,13 @@ import app.ui.ListScreens;
 public class DlnaMainActivityTest {
 
     private ActivityController<DlnaMainActivity> controller;
+    private GarraBexController zone;
 
     @Before
     public void setUp() {
+        // The DLNA manager outlives a test; it takes this run's application, and so its stored
+        // last server, as after the app's own cleanup.
+        ReflectionHelpers.setField(DlnaManager.getInstance(), "context", null);
         // The app's DLNA provider starts the DLNA library, as at the app's start.
         assertTrue(new DlnaMediaSource().ensureSignedIn(RuntimeEnvironment.getApplication(), null, null));
     }
@@ -47,6 +57,9 @@ public class DlnaMainActivityTest {
         controller.pause().destroy();
         // The screen started the speaker controller; stop it as the app's exit does.
         GarraBexController.getInstance().shutdown();
+        if (zone != null) {
+            SpeakerTestSetup.stopZone(zone);
+        }
     }
 
     private DlnaMainActivity open() {
@@ -82,5 +95,43 @@ public class DlnaMainActivityTest {
         Fragment music = shown(activity, "ContentFragment", "1");
         ListScreens.filledList(music);
         assertEquals(Arrays.asList("Blue Train", "Kind of Blue"), ListScreens.titles(music));
+    }
+
+    /**
+     * With no server used before, the search for servers lists both stand-in servers; a track
+     * tapped in the chosen server's album plays on the zone, now playing opens, and its queue
+     * lists the album.
+     */
+    @Test
+    public void findsAServerPlaysATrackAndShowsTheQueue() throws Exception {
+        zone = SpeakerTestSetup.startZone();
+        ListScreens.bindTaskService();
+        DlnaMainActivity activity = open();
+        Fragment servers = shown(activity, "ServerSelectioFragment", null);
+        ListScreens.filledList(servers);
+        assertEquals(Arrays.asList("Study NAS", "Kitchen Media Server"), ListScreens.titles(servers));
+        assertTrue(ListScreens.tap(servers, "Study NAS"));
+        ListScreens.filledList(shown(activity, "ContentFragment", "0"));
+        assertTrue(ListScreens.tap(shown(activity, "ContentFragment", "0"), "Music"));
+        ListScreens.filledList(shown(activity, "ContentFragment", "1"));
+        assertTrue(ListScreens.tap(shown(activity, "ContentFragment", "1"), "Blue Train"));
+        Fragment album = shown(activity, "ContentFragment", "1$1");
+        ListScreens.filledList(album);
+        assertEquals(Arrays.asList("Blue Train", "Moment's Notice", "Locomotion"), ListScreens.titles(album));
+        assertTrue(ListScreens.tap(album, "Moment's Notice"));
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue(SpeakerTestSetup.waitFor(() -> speaker.playing && "Moment's Notice".equals(speaker.nowPlayingTitle)));
+        shown(activity, "NowPlayingFragment", null);
+        Shadows.shadowOf(activity).clickMenuItem(ViewIds.dlna_play_queue);
+        Fragment queue = shown(activity, "NowPlayingPlayQueueFragment", null);
+        ListScreens.filledList(queue);
+        assertEquals(Arrays.asList("Blue Train", "Moment's Notice", "Locomotion"), ListScreens.titles(queue));
+
+        // Back from the queue passes now playing too, to the album.
+        activity.onBackPressed();
+        FragmentManager screens = activity.getSupportFragmentManager();
+        assertEquals("ContentFragment", screens.getBackStackEntryAt(screens.getBackStackEntryCount() - 1).getName());
+        assertTrue(speaker.playing);
     }
 }

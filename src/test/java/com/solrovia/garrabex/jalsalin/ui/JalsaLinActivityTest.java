@@ -55,6 +55,8 @@ public class JalsaLinActivityTest {
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
         ListScreens.bindTaskService();
         JalsaLinManager.getInstance().clearSessionData();
+        // an earlier test's stored account would skip the sign-in page
+        com.solrovia.garrabex.sdk.controller.EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("jalsalin_username");
         // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), JalsaLinActivity.class)
                 .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
@@ -79,8 +81,7 @@ public class JalsaLinActivityTest {
         return fragment != null && fragment.isResumed() ? fragment : null;
     }
 
-    @Test
-    public void aRockStationPlaysOnTheZonesSpeaker() throws Exception {
+    private void signIn() throws Exception {
         assertTrue("no sign-in page", waitFor(() -> top("login_fragment") != null));
         Fragment login = top("login_fragment");
         ((TextView) login.getView().findViewById(ViewIds.sign_in_username)).setText("listener@example.com");
@@ -89,6 +90,22 @@ public class JalsaLinActivityTest {
 
         assertTrue("no main menu", waitFor(() -> top("JalsaLinMainMenuFragment") != null
                 && ListScreens.titles(top("JalsaLinMainMenuFragment")).size() > 0));
+    }
+
+    @Test
+    public void forYouListsTheAccountsLiveAndArtistStations() throws Exception {
+        signIn();
+        assertTrue(ListScreens.tap(top("JalsaLinMainMenuFragment"), activity.getString(R.string.JALSALIN_FOR_YOU)));
+        // the live station row, then the artist radio row once its similar artists have loaded
+        assertTrue("For You " + (top("for_you_fragment") == null ? null : ListScreens.titles(top("for_you_fragment"))),
+                waitFor(() -> top("for_you_fragment") != null && ListScreens.titles(top("for_you_fragment")).size() >= 2
+                && ListScreens.titles(top("for_you_fragment")).get(0).equals("Rock 101")
+                && ListScreens.titles(top("for_you_fragment")).get(1).contains("The Night Drivers")));
+    }
+
+    @Test
+    public void aRockStationPlaysOnTheZonesSpeaker() throws Exception {
+        signIn();
         assertFalse(ListScreens.titles(top("JalsaLinMainMenuFragment")).contains(activity.getString(R.string.JALSALIN_MY_PLAYLISTS)));
         assertTrue(ListScreens.tap(top("JalsaLinMainMenuFragment"), activity.getString(R.string.JALSALIN_LIVE_RADIO)));
         String genres = activity.getString(StringResourceIds.musicAndEntertainment);

@@ -43,9 +43,10 @@ public class PandoraActivityTest {
 
     @After
     public void tearDown() {
-        // Leaving the screen takes its listeners off the shared player; the controller the first
-        // screen started stops, as other tests' tear-downs do.
-        screen.pause();
+        // Leaving the screen takes its listeners off the shared player and its receivers off the
+        // process-wide local broadcasts; the controller the first screen started stops, as other
+        // tests' tear-downs do.
+        screen.pause().stop().destroy();
         GarraBexController.getInstance().shutdown();
     }
 

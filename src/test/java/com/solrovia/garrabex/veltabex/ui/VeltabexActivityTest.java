@@ -5,8 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
@@ -37,7 +45,8 @@ import stubs.veltabex.VeltabexCatalog;
  * Veltabex (job 34) from its screen: the source browser opens VeltabexActivity for a signed-out
  * user, who signs in with the catalog's account (given its subscription by the test), opens
  * Discover and taps an album; the album's page lists its tracks, and a tapped track plays on the
- * zone's speaker and shows in now playing.
+ * zone's speaker and shows in now playing (and keeps playing once it shows). Favourites and playlists
+ * are changed from the album and playlist pages' menus and show in My favorites and My playlists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VeltabexActivityTest {
@@ -88,6 +97,78 @@ public class VeltabexActivityTest {
         login.getView().findViewById(ViewIds.sign_in_button).performClick();
     }
 
+    /** Taps the options menu's item, as the user taps it once the menu shows it enabled. */
+    private boolean tapMenu(int id) {
+        MenuItem item = shadowOf(activity).getOptionsMenu() == null ? null : shadowOf(activity).getOptionsMenu().findItem(id);
+        if (item == null) {
+            // the toolbar builds its menu when it is shown
+            activity.invalidateOptionsMenu();
+            return false;
+        }
+        return item.isEnabled() && activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    private void backTo(String tag) throws Exception {
+        assertTrue("never back at " + tag, waitFor(() -> {
+            if (top(tag) == null) {
+                activity.getOnBackPressedDispatcher().onBackPressed();
+            }
+            return top(tag) != null;
+        }));
+    }
+
+    private void openAlbum(String title) throws Exception {
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), activity.getString(R.string.discover))));
+        assertTrue("no discover page", waitFor(() -> ListScreens.tap(top("DiscoverFragment"), title)));
+        assertTrue("no album page", waitFor(() -> top("AlbumContentsFragment") != null && !ListScreens.titles(top("AlbumContentsFragment")).isEmpty()));
+    }
+
+    @Test
+    public void aFavouredAlbumShowsInMyFavorites() throws Exception {
+        signIn();
+        openAlbum("Blue Harbour");
+        // the menu's favourite item is enabled once the album's favourite state is known
+        assertTrue("no favourite item", waitFor(() -> tapMenu(ViewIds.favoriteMenuItem)));
+
+        backTo("MainMenuFragment");
+        assertTrue(ListScreens.tap(top("MainMenuFragment"), activity.getString(R.string.my_favorites)));
+        assertTrue("no favourite albums", waitFor(() -> {
+            Fragment albums = top("FavoritesFragment") == null ? null : top("FavoritesFragment").getChildFragmentManager().getFragments().get(0);
+            return albums != null && ListScreens.titles(albums).equals(Arrays.asList("Blue Harbour"));
+        }));
+    }
+
+    @Test
+    public void playlistsTakeAnAlbumAreCreatedAndSubscribed() throws Exception {
+        signIn();
+        openAlbum("Lanterns");
+        assertTrue(waitFor(() -> tapMenu(ViewIds.addToPlaylistMenuItem)));
+        // the user's own playlists follow the dialog's create row
+        assertTrue("no playlist choice", waitFor(() -> ListScreens.tap(
+                activity.getSupportFragmentManager().findFragmentByTag("AddToPlaylistDialogFragment"), "Road Songs")));
+        assertTrue(waitFor(() -> tapMenu(ViewIds.addToPlaylistMenuItem)));
+        String create = activity.getString(com.solrovia.garrabex.StringResourceIds.create_new_playlist_item);
+        assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AddToPlaylistDialogFragment"), create)));
+        Dialog named = ShadowDialog.getLatestDialog();
+        ((EditText) named.findViewById(ViewIds.playlist_name_input)).setText("Ferry Rides");
+        ((AlertDialog) named).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        backTo("MainMenuFragment");
+        assertTrue(ListScreens.tap(top("MainMenuFragment"), activity.getString(R.string.discover)));
+        assertTrue(waitFor(() -> ListScreens.tap(top("DiscoverFragment"), "Harbour Mornings")));
+        // an editors' playlist offers subscribing, not editing
+        assertTrue("no subscribe item", waitFor(() -> top("PlaylistContentsFragment") != null && tapMenu(ViewIds.menuRate)));
+
+        backTo("MainMenuFragment");
+        assertTrue(ListScreens.tap(top("MainMenuFragment"), activity.getString(R.string.my_playlists)));
+        assertTrue("My Playlists " + (top("PlaylistsFragment") == null ? null : ListScreens.titles(top("PlaylistsFragment"))),
+                waitFor(() -> top("PlaylistsFragment") != null && ListScreens.titles(top("PlaylistsFragment")).equals(
+                Arrays.asList("Harbour Mornings", "Road Songs", "Ferry Rides"))));
+        assertTrue(ListScreens.tap(top("PlaylistsFragment"), "Road Songs"));
+        assertTrue("Road Songs lacks the album", waitFor(() -> top("PlaylistContentsFragment") != null && ListScreens.titles(top("PlaylistContentsFragment")).equals(
+                Arrays.asList("Salt Wind", "Night Ferry", "Lanterns", "Paper Boats"))));
+    }
+
     @Test
     public void myPlaylistsListsTheUsersOwnPlaylist() throws Exception {
         signIn();
@@ -114,5 +195,7 @@ public class VeltabexActivityTest {
         assertEquals("Salt Wind", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null && "Salt Wind".equals(
                 String.valueOf(((TextView) top("NowPlayingFragment").getView().findViewById(R.id.shared_np_line1)).getText()))));
+        // opening now playing leaves the zone playing
+        assertTrue(speaker.playing);
     }
 }

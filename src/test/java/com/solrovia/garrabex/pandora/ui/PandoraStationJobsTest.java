@@ -1,0 +1,171 @@
+package com.solrovia.garrabex.pandora.ui;
+
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.pandora.PandoraApi;
+import com.solrovia.garrabex.sdk.pandora.models.PandoraCredentials;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ui.ListScreens;
+import stubs.pandora.ShadowGarraBexPandoraSDKJNI;
+
+/**
+ * Pandora's station jobs from its host activity, signed in with the stand-in account: rename and
+ * delete a station from its row menu, the genres and a genre's stations from the list's menu, and
+ * a search for a new station from create station.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PandoraStationJobsTest {
+
+    private ActivityController<PandoraActivity> screen;
+
+    @Before
+    public void setUp() {
+        ShadowGarraBexPandoraSDKJNI.reset();
+        PandoraApi.getInstance().start(RuntimeEnvironment.getApplication(), new PandoraCredentials("client", "secret", "garrabex://pandora"), null);
+        PandoraApi.getInstance().logoutUser();
+        PandoraApi.getInstance().login("listener@example.org", "stand-in-pass-1");
+        ListScreens.bindTaskService();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PandoraActivity.class)
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0);
+        screen = Robolectric.buildActivity(PandoraActivity.class, intent).setup();
+    }
+
+    @After
+    public void tearDown() {
+        screen.pause().stop().destroy();
+        PandoraApi.getInstance().logoutUser();
+        GarraBexController.getInstance().shutdown();
+    }
+
+    private Fragment shown(String tag) throws Exception {
+        assertTrue("no " + tag, waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag(tag) != null
+                && screen.get().getSupportFragmentManager().findFragmentByTag(tag).isResumed()));
+        return screen.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private boolean lists(Fragment fragment, String title) {
+        return ListScreens.titles(fragment).contains(title);
+    }
+
+    /** Opens the row menu of the station so titled and picks the menu item with that id. */
+    private void pickFromRowMenu(Fragment stations, String title, int itemId) throws Exception {
+        ListView list = ListScreens.filledList(stations);
+        int position = ListScreens.titles(stations).indexOf(title) + list.getHeaderViewsCount();
+        View row = list.getAdapter().getView(position, null, list);
+        row.findViewById(ViewIds.menuIconView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such menu item for " + title);
+    }
+
+    private AlertDialog dialog(String tag) throws Exception {
+        assertTrue("no dialog " + tag, waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag(tag) != null));
+        Dialog dialog = ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        return (AlertDialog) dialog;
+    }
+
+    @Test
+    public void aStationIsRenamedThenDeletedFromItsRowMenu() throws Exception {
+        Fragment stations = shown("PandoraStationListFragment");
+        assertTrue(waitFor(() -> lists(stations, "Indie Folk Radio") && lists(stations, "Jazz Classics Radio")));
+
+        pickFromRowMenu(stations, "Indie Folk Radio", ViewIds.menuRenameStation);
+        AlertDialog rename = dialog("com.solrovia.garrabex.pandora.rename_station_dialog_fragment");
+        ((EditText) rename.findViewById(ViewIds.rename_station_edit_text)).setText("Folk Evenings");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ListScreens.titles(stations).toString(), waitFor(() -> lists(stations, "Folk Evenings") && !lists(stations, "Indie Folk Radio")));
+
+        pickFromRowMenu(stations, "Jazz Classics Radio", ViewIds.menuDeleteStation);
+        dialog("com.solrovia.garrabex.pandora.delete_station_dialog_fragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> !lists(stations, "Jazz Classics Radio") && lists(stations, "Folk Evenings")));
+    }
+
+    @Test
+    public void theGenresListTheirStations() throws Exception {
+        shown("PandoraStationListFragment");
+        shadowOf(screen.get()).clickMenuItem(ViewIds.menuGenreStations);
+        Fragment genres = shown("PandoraBrowseGenresFragment");
+        assertTrue(waitFor(() -> lists(genres, "Jazz") && lists(genres, "Rock")));
+
+        assertTrue(ListScreens.tap(genres, "Jazz"));
+        Fragment jazz = shown("PandoraGenreStationsFragment");
+        assertTrue(waitFor(() -> lists(jazz, "Bebop Radio") && lists(jazz, "Smooth Jazz Radio")));
+        assertFalse(lists(jazz, "Classic Rock Radio"));
+    }
+
+    @Test
+    public void createStationFindsStationsByName() throws Exception {
+        shown("PandoraStationListFragment");
+        shadowOf(screen.get()).clickMenuItem(ViewIds.menuCreateStation);
+        shown("PandoraSearchFragment");
+        assertTrue(waitFor(() -> searchField() != null));
+        searchField().setQuery("bebop", true);
+        assertTrue(searchResults().toString(), waitFor(() -> searchResults().toString().contains("Bebop Radio")));
+        assertFalse(searchResults().toString().contains("Classic Rock Radio"));
+    }
+
+    /** The rows of the lists the search screen shows. */
+    private List<String> searchResults() {
+        List<String> rows = new ArrayList<>();
+        for (Fragment shown : screen.get().getSupportFragmentManager().findFragmentByTag("PandoraSearchFragment").getChildFragmentManager().getFragments()) {
+            rows.addAll(ListScreens.titles(shown));
+        }
+        return rows;
+    }
+
+    private SearchView searchField() {
+        List<SearchView> fields = new ArrayList<>();
+        collect(screen.get().getWindow().getDecorView(), fields);
+        return fields.isEmpty() ? null : fields.get(0);
+    }
+
+    private static void collect(View view, List<SearchView> found) {
+        if (view instanceof SearchView) {
+            found.add((SearchView) view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            collect(((android.view.ViewGroup) view).getChildAt(i), found);
+        }
+    }
+}

@@ -1,0 +1,281 @@
+package com.solrovia.garrabex.tidal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.tidal.SortOrder;
+import com.solrovia.garrabex.sdk.tidal.TidalApi;
+import com.solrovia.garrabex.sdk.tidal.TidalSortField;
+import com.solrovia.garrabex.sdk.tidal.TidalSoundQuality;
+import com.solrovia.garrabex.sdk.tidal.TidalStandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.ui.ListItemConfig;
+import app.ui.ListScreens;
+import stubs.tidal.ShadowGarraBexTidalSDKJNI;
+
+/**
+ * Tidal (job 28) through the screens the source browser's Tidal screen opens: signed out, it leads
+ * to the sign-in page; signed in, home's mixes, the mood playlists and rising list the catalog's
+ * picks; a playlist's favourite button changes the library and the change stays; now playing opens
+ * the queue, saves a preset and adds the track to the user's playlist, which its edit screen then
+ * shows; the stream quality a paying account picks in settings is kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TidalActivityLibraryTest {
+
+    private TidalStandIns standIns;
+    private ActivityController<TidalActivity> screen;
+    private TidalActivity activity;
+    private final TidalApi api = TidalApi.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
+        standIns = new TidalStandIns();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        standIns.stop();
+    }
+
+    /** Signs in and opens the Tidal screen. */
+    private void open() throws Exception {
+        standIns.signInOnPage();
+        launch();
+        assertTrue("no main menu", TidalStandIns.waitFor(() -> top("MainMenuFragment") != null));
+    }
+
+    /** Opens the Tidal screen with the extras the source browser starts it with. */
+    private void launch() {
+        ListScreens.bindTaskService();
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), TidalActivity.class)
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", standIns.livingRoom());
+        screen = Robolectric.buildActivity(TidalActivity.class, launch).setup();
+        activity = screen.get();
+    }
+
+    private Fragment top(String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void lists(View view, List<ListView> found) {
+        if (view instanceof ListView && view.isShown()) {
+            found.add((ListView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** The lists the user sees: the screen's, or the dialog's when the fragment tagged so is one. */
+    private List<ListView> shownLists(String dialogTag) {
+        List<ListView> found = new ArrayList<>();
+        Fragment dialog = dialogTag == null ? null : top(dialogTag);
+        View root = dialog instanceof DialogFragment && ((DialogFragment) dialog).getDialog() != null
+                ? ((DialogFragment) dialog).getDialog().getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+        lists(root, found);
+        return found;
+    }
+
+    private List<String> titles(String dialogTag) {
+        List<String> titles = new ArrayList<>();
+        for (ListView list : shownLists(dialogTag)) {
+            for (int position = 0; position < list.getCount(); position++) {
+                Object row = list.getItemAtPosition(position);
+                if (row instanceof ListItemConfig) {
+                    titles.add(String.valueOf(((ListItemConfig) row).getTitle()));
+                }
+            }
+        }
+        return titles;
+    }
+
+    /** Taps the row titled so once it shows (in the dialog tagged so, if any). */
+    private void tap(String dialogTag, String title) throws Exception {
+        assertTrue("no row " + title + " in " + titles(dialogTag), TidalStandIns.waitFor(() -> {
+            for (ListView list : shownLists(dialogTag)) {
+                for (int position = 0; position < list.getCount(); position++) {
+                    Object row = list.getItemAtPosition(position);
+                    if (row instanceof ListItemConfig && title.equals(String.valueOf(((ListItemConfig) row).getTitle()))) {
+                        list.performItemClick(null, position, position);
+                        ShadowLooper.idleMainLooper();
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }));
+    }
+
+    private void tap(String title) throws Exception {
+        tap(null, title);
+    }
+
+    private boolean shows(String dialogTag, String... rows) {
+        return titles(dialogTag).containsAll(Arrays.asList(rows));
+    }
+
+    private void backToMainMenu() throws Exception {
+        while (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
+        assertTrue(TidalStandIns.waitFor(() -> top("MainMenuFragment") != null && top("MainMenuFragment").isResumed()));
+    }
+
+    @Test
+    public void aSignedOutUserIsSentToTheSignInPage() throws Exception {
+        launch();
+        assertTrue("no launch screen", TidalStandIns.waitFor(() -> top("LaunchFragment") != null
+                && activity.findViewById(ViewIds.loginButton) != null));
+
+        activity.findViewById(ViewIds.loginButton).performClick();
+
+        assertTrue("no sign-in page", TidalStandIns.waitFor(() -> top("WebViewLoginFragment") != null
+                && activity.findViewById(ViewIds.webView) != null
+                && String.valueOf(shadowOf((WebView) activity.findViewById(ViewIds.webView)).getLastLoadedUrl())
+                        .startsWith(standIns.signIn.getBaseUrl() + "/authorize?")));
+    }
+
+    @Test
+    public void homeMixesMoodsAndRisingListTheCatalogsPicks() throws Exception {
+        open();
+        tap(activity.getString(StringResourceIds.tidalHome));
+        tap("My Daily Discovery");
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> top("MixesContentsFragment") != null
+                && titles(null).equals(Arrays.asList("Freddie Freeloader", "Be My Husband", "Blue in Green"))));
+        backToMainMenu();
+
+        tap(activity.getString(StringResourceIds.tidalPlaylists));
+        tap("Relax");
+        tap("Calm Evening");
+        assertTrue(TidalStandIns.waitFor(() -> top("PlaylistContentsFragment") != null && shows(null, "Blue in Green", "Be My Husband")));
+        backToMainMenu();
+
+        tap(activity.getString(StringResourceIds.tidalRising));
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> shows(null, "Roads (Single)", "Roads", "Be My Husband")));
+        assertFalse(titles(null).contains("So What"));
+    }
+
+    @Test
+    public void aPlaylistsFavouriteButtonChangesTheLibraryForGood() throws Exception {
+        open();
+        tap(activity.getString(StringResourceIds.tidalPlaylists));
+        tap("Relax");
+        tap("Calm Evening");
+        assertTrue(TidalStandIns.waitFor(() -> activity.findViewById(ViewIds.second_action_button) != null
+                && activity.findViewById(ViewIds.second_action_button).isEnabled()));
+        assertFalse(activity.findViewById(ViewIds.second_action_button).isSelected());
+
+        activity.findViewById(ViewIds.second_action_button).performClick();
+        assertTrue(TidalStandIns.waitFor(() -> activity.findViewById(ViewIds.second_action_button).isSelected()));
+        assertTrue(api.isFavoritePlaylist("pl-mood-0003"));
+
+        // Opened again, the playlist is still a favourite; a second tap takes it out.
+        backToMainMenu();
+        tap(activity.getString(StringResourceIds.tidalPlaylists));
+        tap("Relax");
+        tap("Calm Evening");
+        assertTrue(TidalStandIns.waitFor(() -> top("PlaylistContentsFragment") != null
+                && activity.findViewById(ViewIds.second_action_button).isSelected()));
+        activity.findViewById(ViewIds.second_action_button).performClick();
+        assertTrue(TidalStandIns.waitFor(() -> !activity.findViewById(ViewIds.second_action_button).isSelected()));
+        assertFalse(api.isFavoritePlaylist("pl-mood-0003"));
+    }
+
+    @Test
+    public void nowPlayingQueuePresetAndAddToPlaylist() throws Exception {
+        open();
+        tap(activity.getString(StringResourceIds.tidalHome));
+        tap("My Daily Discovery");
+        tap("Freddie Freeloader");
+        assertTrue("no now playing", TidalStandIns.waitFor(() -> top("NowPlayingFragment") != null
+                && top("NowPlayingFragment").isResumed() && standIns.facade.isZonePlaying(ZoneId.ZONE_0)));
+
+        assertTrue(shadowOf(activity).clickMenuItem(ViewIds.menu_queue));
+        assertTrue(TidalStandIns.waitFor(() -> top("NowPlayingQueueFragment") != null
+                && shows(null, "Freddie Freeloader", "Be My Husband", "Blue in Green")));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(TidalStandIns.waitFor(() -> top("NowPlayingFragment").isResumed()));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.shared_np_save_preset));
+        assertTrue("no preset dialog", TidalStandIns.waitFor(() -> top("tidal.SavePresetDialogFragment") != null));
+        assertEquals("Freddie Freeloader", top("tidal.SavePresetDialogFragment").getArguments().getString("title_text_string"));
+
+        assertTrue(shadowOf(activity).clickMenuItem(ViewIds.menu_add_to_playlist));
+        tap("addToPlaylist", "Road Trip");
+        assertTrue(TidalStandIns.waitFor(() -> api.getPlaylistTracks("my-pl-0001", SortOrder.ASC, TidalSortField.INDEX, 0, 10)
+                .getTracks()[0].getId() == 1004));
+
+        // The user's playlist shows the track, and its edit screen opens from the playlist's menu.
+        backToMainMenu();
+        tap(activity.getString(StringResourceIds.tidalMyMusic));
+        tap("Road Trip");
+        assertTrue(TidalStandIns.waitFor(() -> top("PlaylistContentsFragment") != null
+                && titles(null).equals(Arrays.asList("Freddie Freeloader", "Roads", "So What"))));
+        assertTrue(TidalStandIns.waitFor(() -> {
+            shadowOf(activity).clickMenuItem(ViewIds.menu_edit_playlist);
+            return top("PlaylistContentsEditFragment") != null;
+        }));
+        assertTrue(TidalStandIns.waitFor(() -> shows(null, "Freddie Freeloader", "Roads", "So What")));
+    }
+
+    @Test
+    public void theStreamQualityPickedInSettingsIsKept() throws Exception {
+        // Only a paying account may pick; the stand-in's account is free unless a test says so.
+        ShadowGarraBexTidalSDKJNI.setSubscription("HIFI", "LOSSLESS");
+        open();
+        tap(activity.getString(StringResourceIds.settings));
+        tap(activity.getString(StringResourceIds.tidal_stream_quality));
+        assertTrue(TidalStandIns.waitFor(() -> shows("SettingsStreamQualityDialogFragment",
+                activity.getString(StringResourceIds.tidal_quality_low), activity.getString(StringResourceIds.tidal_quality_high),
+                activity.getString(StringResourceIds.tidal_quality_lossless))));
+
+        tap("SettingsStreamQualityDialogFragment", activity.getString(StringResourceIds.tidal_quality_high));
+
+        assertEquals(TidalSoundQuality.HIGH, api.getStreamQuality());
+        backToMainMenu();
+        tap(activity.getString(StringResourceIds.tidalHome));
+        tap("My Daily Discovery");
+        tap("Freddie Freeloader");
+        assertTrue(TidalStandIns.waitFor(() -> ShadowGarraBexTidalSDKJNI.getCalls().contains("getPlayback:1004:HIGH")));
+    }
+}
