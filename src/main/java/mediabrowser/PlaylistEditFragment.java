@@ -211,6 +211,12 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
     }
 
     @Override
+    protected boolean onItemPreview(ListItemConfig item, int position) {
+        // Each row's remove icon is live; its tap asks onItemCheckChanging.
+        return true;
+    }
+
+    @Override
     protected void onListItemClick(AdapterView parent, View v, int position, long id, ListItemConfig item) {
 
     }

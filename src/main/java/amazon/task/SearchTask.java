@@ -97,7 +97,7 @@ public class SearchTask extends TypedWidgetBase {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // The params are passed through unchanged; search ignores them.
-        return search((Void[]) params);
+        // search takes no params.
+        return search();
     }
 }

@@ -1076,6 +1076,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     holder.titleTextView = (TextView) convertView.findViewById(ViewIds.titleText);
                     holder.subtitleTextView1 = (TextView) convertView.findViewById(ViewIds.subtitleText1);
                     holder.dragHandle = (ImageView) convertView.findViewById(ViewIds.dragHandleView);
+                    holder.icon = (ImageView) convertView.findViewById(ViewIds.resIconView);
                     break;
                 }
                 case LIST_ITEM_ART_TEXT_SUBTEXT_DELETE_DRAG: {

@@ -445,7 +445,7 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
                                     RhapsodyImageUrls.ImageSize.SIZE_MEDIUM));
                         }
                         listItem.setTitle(trackName);
-                        listItem.setTitleRes(isHeaderEnabled());
+                        listItem.setContextMenuResId(isHeaderEnabled());
                         listItem.setSelected(false);
                         listItem.setPayload(track);
                         items.add(listItem);

@@ -155,9 +155,9 @@ public class SearchResultFragment extends MediaListFragment implements StringSel
                     // current track.
                     item.setPayload(song.getSongURI());
                     if (ApplicationSingleton.getInstance().useAlternateIcons()) {
-                        item.setIconResId(ResourceIdsSetTwo.ic_context_menu_alternate);
+                        item.setContextMenuResId(ResourceIdsSetTwo.ic_context_menu_alternate);
                     } else {
-                        item.setIconResId(ResourceIdsSetTwo.ic_context_menu);
+                        item.setContextMenuResId(ResourceIdsSetTwo.ic_context_menu);
                     }
                     items.add(item);
                 }

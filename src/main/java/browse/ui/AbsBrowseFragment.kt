@@ -397,7 +397,7 @@ abstract class AbsBrowseFragment : MediaListFragment() {
             // click opens details.
             searchListItem = if (accountsPresentationLogic) {
                 ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU).apply {
-                    titleRes = R.color.tunein_color_B1
+                    setContextMenuRes(R.menu.tunein_item_menu)
                 }
             } else if (child.type == "Topic" || child.type == "AudioClip") {
                 ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_ICON).apply {
@@ -405,7 +405,7 @@ abstract class AbsBrowseFragment : MediaListFragment() {
                 }
             } else {
                 ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU).apply {
-                    titleRes = R.color.tunein_color_B1
+                    setContextMenuRes(R.menu.tunein_item_menu)
                 }
             }
 

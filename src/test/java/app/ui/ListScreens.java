@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -16,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.widget.AsyncTaskExecutorService;
 
 import org.robolectric.Robolectric;
@@ -152,5 +155,20 @@ public final class ListScreens {
             }
         }
         return null;
+    }
+
+    /** Opens the row's menu from its menu button, as the list's adapter draws the row, and taps the item of that title. */
+    public static void tapRowMenu(ListView list, int row, String title) {
+        list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list).findViewById(ViewIds.menuIconView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (title.contentEquals(((MenuItem) menu.getItemAtPosition(i)).getTitle())) {
+                menu.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 }

@@ -51,7 +51,7 @@ public class MediaStoreProvider extends ContentProvider {
                 return members ? "(SELECT audio.*, audio._id AS audio_id FROM audio JOIN genres ON audio.genre = genres.name WHERE genres._id = "
                         + Long.parseLong(s.get(3)) + ")" : "genres";
             case "playlists":
-                return members ? "(SELECT audio.*, m._id AS _id, m.audio_id, m.play_order, m.playlist_id FROM playlist_members m JOIN audio ON audio._id = m.audio_id WHERE m.playlist_id = "
+                return members ? "(SELECT m._id AS _id, audio.*, m.audio_id, m.play_order, m.playlist_id FROM playlist_members m JOIN audio ON audio._id = m.audio_id WHERE m.playlist_id = "
                         + Long.parseLong(s.get(3)) + ")" : "playlists";
             default:
                 throw new IllegalArgumentException("Unknown media URI " + uri);

@@ -12,6 +12,7 @@ import com.solrovia.garrabex.sdk.tunein.models.Child;
 import com.solrovia.garrabex.sdk.tunein.models.DefaultBehavior;
 import com.solrovia.garrabex.sdk.tunein.models.BrowseDataSet;
 import com.solrovia.garrabex.sdk.tunein.models.FavoritesDataSet;
+import com.solrovia.garrabex.sdk.tunein.models.Follow;
 import com.solrovia.garrabex.sdk.tunein.models.Header;
 import com.solrovia.garrabex.sdk.tunein.models.Item;
 import com.solrovia.garrabex.sdk.tunein.models.MediaEndPoint;
@@ -19,6 +20,7 @@ import com.solrovia.garrabex.sdk.tunein.models.MediaEndPointDataSet;
 import com.solrovia.garrabex.sdk.tunein.models.NowPlayingDataSet;
 import com.solrovia.garrabex.sdk.tunein.models.Play;
 import com.solrovia.garrabex.sdk.tunein.models.Primary;
+import com.solrovia.garrabex.sdk.tunein.models.ProfileDataSet;
 import com.solrovia.garrabex.sdk.tunein.models.SearchDataSet;
 import com.solrovia.garrabex.sdk.tunein.models.TuneInException;
 import com.solrovia.garrabex.sdk.tunein.models.UserData;
@@ -41,7 +43,7 @@ import java.util.Set;
  * Stand-in for the natives of GarraBexTuneInSDKJNI (the maker's playfitunein library and the
  * TuneIn directory behind it). Answers from stubs/tunein/catalog.json: browse lists a category's
  * stations (url "category?offset=N&count=M" pages; each entry also as the one child the screens list), search matches titles, favourites change for
- * the run, the media end point and the now-playing header name the chosen station, and tokens are issued only for the
+ * the run (a station's profile tells whether it is followed), the media end point and the now-playing header name the chosen station, and tokens are issued only for the
  * catalog's authorisation code. Error codes are TuneInErrorCode's: 401 unauthorised, 404 unknown
  * id, -3 partner not supported.
  */
@@ -260,6 +262,26 @@ public class ShadowGarraBexTuneInSDKJNI {
         header.setTitle(primary.getTitle());
         set.setHeader(header);
         return set;
+    }
+
+    @Implementation
+    protected ProfileDataSet getProfileNative(String guideId, String itemToken, TuneInException exception) {
+        JsonObject o = station(guideId);
+        if (o == null) {
+            fail(exception, 404);
+            return null;
+        }
+        Follow follow = new Follow();
+        follow.setGuideId(guideId);
+        follow.setCanFollow(true);
+        follow.setIsFollowing(favorites.contains(guideId));
+        Actions actions = new Actions();
+        actions.setFollow(follow);
+        ProfileDataSet profile = new ProfileDataSet();
+        profile.setGuideId(guideId);
+        profile.setTitle(o.get("title").getAsString());
+        profile.setActions(actions);
+        return profile;
     }
 
     @Implementation

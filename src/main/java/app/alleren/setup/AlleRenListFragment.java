@@ -415,7 +415,7 @@ public class AlleRenListFragment extends BaseListFragment2 {
                 itemConfig.setHidden(true);
                 // Only rows that got the resolver's caret icon are clickable.
                 itemConfig.setClickable(hasIcon);
-                itemConfig.setTitleRes(ResourceIdsSetTwo.alleRenItemMenu);
+                itemConfig.setContextMenuRes(ResourceIdsSetTwo.alleRenItemMenu);
             }
             // The click and menu handlers cast this back to SpeakerLayout.
             itemConfig.setPayload(setup);

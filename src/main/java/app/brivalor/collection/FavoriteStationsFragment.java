@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.brivalor.lists.BrivalorStationFragment;
-import com.solrovia.garrabex.ResourceIdsSetOne;
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.brivalor.BrivaLorConstants;
@@ -27,7 +27,7 @@ public class FavoriteStationsFragment extends BrivalorStationFragment {
     @Override
     protected View getEmptyView2(LayoutInflater inflater) {
         //has a call to action
-        View root = inflater.inflate(ResourceIdsSetOne.emptyViewLayout, null, false);
+        View root = inflater.inflate(R.layout.brivalor_empty_view_layout, null, false);
         ((TextView) root.findViewById(ViewIds.emptyViewText)).setText(StringResourceIds.favoriteStationsEmptyText);
         Button ctaButton = (Button) root.findViewById(ViewIds.emptyViewButton);
         ctaButton.setText(StringResourceIds.radioButtonText);

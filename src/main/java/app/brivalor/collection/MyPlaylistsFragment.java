@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import app.brivalor.lists.BrivalorPlaylistFragment;
-import com.solrovia.garrabex.ResourceIdsSetOne;
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.brivalor.BrivaLorConstants;
@@ -53,7 +53,7 @@ public class MyPlaylistsFragment extends BrivalorPlaylistFragment {
      */
     @Override
     protected View getEmptyView2(LayoutInflater inflater) {
-        View rootView = inflater.inflate(ResourceIdsSetOne.emptyViewLayout, null, false);
+        View rootView = inflater.inflate(R.layout.brivalor_empty_view_layout, null, false);
         addLaunchButton(rootView);
         return rootView;
     }

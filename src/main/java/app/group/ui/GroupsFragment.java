@@ -123,7 +123,7 @@ public class GroupsFragment extends BaseListFragment2 {
             config.setIcon(createGroupIcon(index));
             // The caption is the device count, for example "3".
             config.setCaption("" + group.getDevices().size());
-            config.setTitleRes(ResourceIdsSetTwo.group_item_menu);
+            config.setContextMenuRes(ResourceIdsSetTwo.group_item_menu);
             config.setPayload(group);
             items.add(config);
             index++;

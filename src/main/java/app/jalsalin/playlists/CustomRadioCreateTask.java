@@ -77,7 +77,7 @@ public class CustomRadioCreateTask extends PriorityAsyncTask implements ZonePair
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return createCustomRadio((Integer[]) params);
+        return createCustomRadio(java.util.Arrays.copyOf(params, params.length, Integer[].class));
     }
 
     protected PlaybackError createCustomRadio(Integer[] params) {

@@ -224,7 +224,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 						listItem.setTitle(RhapsodySingleton.getInstance().unescapeText(playlistName));
 						listItem.setTitleRes(ResourceIdsSetTwo.listItemTitleStyle);
 						String albumImageUrl = RhapsodyImageUrls.getImageUrl(playlistId, RhapsodyImageUrls.ImageType.TYPE_PLAYLIST, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
-                        listItem.setSubtitle(albumImageUrl);
+                        listItem.setImageUrl(albumImageUrl);
 						// The payload keeps the raw name, while the title shows the unescaped one;
 						// edit and rename receive the raw name.
 						listItem.setPayload(new PlaylistKey(playlistId, playlistName));

@@ -106,7 +106,7 @@ public class RhapsodyArtistTracksFragment extends SearchMenuFragment {
 
     @Override
     protected int isHeaderEnabled() {
-        return ResourceIdsSetTwo.artistTracksHeader;
+        return ResourceIdsSetTwo.artistTracksMenu;
     }
 
     @Override

@@ -71,10 +71,10 @@ public class RhapsodyLibraryController {
 
         // These labels are compared, ignoring case, with the menu item title to choose add or
         // remove. Menu titles must come from the same resources.
-        addFavoriteLabel = resources.getString(StringResourceIds.addFavoriteMenuTitle);
-        removeFavoriteLabel = resources.getString(StringResourceIds.removeFavoriteMenuTitle);
-        addLibraryLabel = resources.getString(StringResourceIds.addLibraryMenuTitle);
-        removeLibraryLabel = resources.getString(StringResourceIds.removeLibraryMenuTitle);
+        addFavoriteLabel = resources.getString(StringResourceIds.addToFavorites);
+        removeFavoriteLabel = resources.getString(StringResourceIds.removeFromFavorites);
+        addLibraryLabel = resources.getString(StringResourceIds.addToLibrary);
+        removeLibraryLabel = resources.getString(StringResourceIds.removeFromLibrary);
         // Except for queueEmptyMessage, these strings are used as String.format patterns with the
         // track name as the only argument.
         favoriteAddedMessage = resources.getString(StringResourceIds.trackAddedToQueueToast);

@@ -139,8 +139,8 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
      */
     @Override
     protected View getEmptyView2(LayoutInflater inflater) {
-        // The inflated root is cast directly, so the empty_view layout root must be a TextView.
-        View view = inflater.inflate(ResourceIdsSetOne.empty_view, null, false);
+        // The inflated root is cast directly, so the layout root must be a TextView.
+        View view = inflater.inflate(ResourceIdsSetOne.empty_text_view, null, false);
         TextView emptyViewText = (TextView) view;
         emptyViewText.setText(StringResourceIds.empty_stereo_list);
         return view;
@@ -468,7 +468,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                         item.setKey(subtext);
                         item.setHidden(true);
                         item.setPayload(device);
-                        item.setTitleRes(ResourceIdsSetTwo.stereo_context_menu);
+                        item.setContextMenuRes(ResourceIdsSetTwo.stereo_context_menu);
                         item.setMaxLines(GravityCompat.END);
 
                         addDeviceCountSubtext(item, device);

@@ -131,7 +131,7 @@ public abstract class ResourceIdsSetTwo {
     public static int albumsTitle = R.string.albumsTitle;
     public static int alexaSkipMenu = R.menu.alexa_skip_menu;
     public static int alexaSplashScreenMenu = R.menu.alexa_splash_screen_menu;
-    public static int alleRenItemMenu = R.string.alleRenItemMenu;
+    public static int alleRenItemMenu = R.menu.alle_ren_item_menu;
     public static int alleRenSetupMenu = R.menu.alle_ren_setup_menu;
     public static int artistAlbums = R.menu.artist_albums;
     public static int artistContent = R.layout.artist_content;
@@ -161,7 +161,7 @@ public abstract class ResourceIdsSetTwo {
     public static int genreStations = R.menu.genre_stations;
     public static int genreTracks = R.menu.genre_tracks;
     public static int groupTitleRes = R.drawable.group_title_res;
-    public static int group_item_menu = R.string.group_item_menu;
+    public static int group_item_menu = R.menu.group_item_menu;
     public static int ic_artist_radio_play = R.menu.ic_artist_radio_play;
     public static int ic_context_menu = R.menu.ic_context_menu;
     public static int ic_context_menu_alternate = R.menu.ic_context_menu_alternate;
@@ -223,7 +223,7 @@ public abstract class ResourceIdsSetTwo {
     public static int spotify_speaker_menu = R.menu.spotify_speaker_menu;
     public static int stationMenu = R.menu.station_menu;
     public static int station_art = R.drawable.station_art;
-    public static int stereo_context_menu = R.string.stereo_context_menu;
+    public static int stereo_context_menu = R.menu.stereo_context_menu;
     public static int storageModeDefault = R.menu.storage_mode_default;
     public static int storageModeManage = R.menu.storage_mode_manage;
     public static int titleContextMenu = R.menu.pandora_station_context_menu;

@@ -155,6 +155,7 @@ public class BrivaLorActivity extends GarraBexAppCompatActivityWithMasterVolume 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.brivalor_activity);
+        setupToolbar();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         BrivaLorSingleton.getInstance().initCache(getApplicationContext());

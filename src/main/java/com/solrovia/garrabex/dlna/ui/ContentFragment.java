@@ -326,7 +326,7 @@ public class ContentFragment extends MediaListFragment {
                     } else {
                         item.setKey("");
                     }
-                    item.setTitleRes(ResourceIdsSetTwo.trackMenu);
+                    item.setContextMenuResId(ResourceIdsSetTwo.trackMenu);
                     item.setPayload(resultIteratorId);
 
                     itemList1.add(item);

@@ -30,6 +30,7 @@ import app.jalsalin.JalsaLinCatalog;
 import app.jalsalin.playlist.MyPlaylistDetailsFragment;
 import app.jalsalin.playlist.MyPlaylistsFragment;
 import app.jalsalin.playlist.PlaylistContentsEditFragment;
+import app.jalsalin.search.CreateRadioFragment;
 import app.jalsalin.search.MoreSearchResultsFragment;
 import app.jalsalin.search.SearchFragment;
 import app.jalsalin.ui.BrowseByLocationFragment;
@@ -37,6 +38,7 @@ import app.jalsalin.ui.CityLiveStationsFragment;
 import app.jalsalin.ui.GenreLiveStationsFragment;
 import app.jalsalin.ui.LiveRadioFragment;
 import app.jalsalin.ui.MusicAndEntertainmentFragment;
+import app.jalsalin.ui.MyStationsFragment;
 import app.jalsalin.ui.StationsNearYouFragment;
 import app.jalsalin.ui.TalkRadioFragment;
 import app.nowplaying2.EpisodeInfoFragment;
@@ -83,6 +85,7 @@ public class JalsaLinActivity extends GarraBexAppCompatActivityWithMasterVolume 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.jalsalin_activity);
+        setupToolbar();
 
         Context appContext = getApplicationContext();
         JalsaLinManager.getInstance().initialize(appContext, JalsaLinHelper.getDeviceId(), "Play-Fi", "Android");
@@ -108,6 +111,7 @@ public class JalsaLinActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 "music_and_entertainment_fragment", "talk_radio_fragment", "podcasts_fragment", "podcasts_contents_fragment",
                 "podcasts_details_fragment", "my_playlists_fragment", "my_playlist_details_fragment",
                 "my_playlist_details_edit_fragment", "search_fragment", "more_results_fragment", "settings_fragment",
+                "my_stations_fragment", "create_radio_fragment",
                 "login_fragment", "now_playing_loading_fragment", "now_playing_live_radio_fragment",
                 "now_playing_custom_radio_fragment", "now_playing_custom_talk_fragment", "now_playing_tracks_fragment",
                 "alert_dialog_fragment", "login_success", "log_out", "now_playing_failure", "pop_now_playing",
@@ -212,6 +216,10 @@ public class JalsaLinActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 return new SearchFragment();
             case "more_results_fragment":
                 return new MoreSearchResultsFragment();
+            case "my_stations_fragment":
+                return new MyStationsFragment();
+            case "create_radio_fragment":
+                return new CreateRadioFragment();
             case "settings_fragment":
                 return new JalsaLinSettingsFragment();
             case "login_fragment":

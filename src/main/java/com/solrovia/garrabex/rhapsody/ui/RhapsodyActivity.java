@@ -741,10 +741,10 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     case "NowPlayingRadioFragment":
                     case "NowPlayingFragment":
                         this.showNowPlayingFooter();
-                        this.fragmentManager.popBackStack();
+                        this.fragmentManager.popBackStackImmediate();
                         int backStackCount = fragmentManager.getBackStackEntryCount();
                         if (fragmentManager.getBackStackEntryAt(backStackCount - 1).getName().equals("NowPlayingLoadingFragment")) {
-                            fragmentManager.popBackStack();
+                            fragmentManager.popBackStackImmediate();
                         }
                         break;
                     // showLoginScreen clears the whole stack, so back from the renew screen always
@@ -758,7 +758,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                         return;
                     default:
-                        this.fragmentManager.popBackStack();
+                        this.fragmentManager.popBackStackImmediate();
                         break;
                 }
                 // This loop repeats as long as the top name is a now-playing screen, so back never
@@ -771,11 +771,11 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         case "NowPlayingRadioFragment":
                         case "NowPlayingFragment":
                         case "NowPlayingLoadingFragment":
-                            this.fragmentManager.popBackStack();
+                            this.fragmentManager.popBackStackImmediate();
                             continue block16;
                         case "NowPlayingQueueFragment":
-                            this.fragmentManager.popBackStack();
-                            this.fragmentManager.popBackStack();
+                            this.fragmentManager.popBackStackImmediate();
+                            this.fragmentManager.popBackStackImmediate();
                             continue block16;
                     }
                     break;
@@ -1537,7 +1537,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
         int count = fragmentManager.getBackStackEntryCount();
 
         if (count >= 1 && fragmentManager.getBackStackEntryAt(count - 1).getName().equals(name)) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
 
             if (fragmentManager.getBackStackEntryCount() >= 1) {
                 int top = fragmentManager.getBackStackEntryCount() - 1;

@@ -312,7 +312,7 @@ class RhapsodyService2 {
         // Pages through the collection until an id matches or the number of items received reaches
         // the reported total.
         for (int offset = 0; fetchMore; ) {
-            AlbumDataSet albumSet = getAlbumsPage(100, offset);
+            AlbumDataSet albumSet = getAlbumsPage(offset, 100);
             if(albumSet != null && albumSet.getAlbumData() != null) {
                 for(int i = 0 ; i < albumSet.getAlbumData().length ; i++){
                     // Returns on the first match, so later pages are not fetched.
@@ -346,7 +346,7 @@ class RhapsodyService2 {
         RhapsodyException exception = new RhapsodyException();
         boolean fetchMore = true;
         for (int offset = 0; fetchMore; ) {
-            TrackDataSet trackSet = getTracks(100, offset);
+            TrackDataSet trackSet = getTracks(offset, 100);
             if(trackSet != null && trackSet.getTrackData() != null) {
                 for(int i = 0 ; i < trackSet.getTrackData().length ; i++){
                     // Returns on the first match, so later pages are not fetched.

@@ -15,6 +15,7 @@ import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.dlna.DlnaManager;
+import com.solrovia.garrabex.sdk.dlna.ItemId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,7 +101,7 @@ public class DlnaMainActivityTest {
     /**
      * With no server used before, the search for servers lists both stand-in servers; a track
      * tapped in the chosen server's album plays on the zone, now playing opens, and its queue
-     * lists the album.
+     * lists the album; a track row's menu adds the track to that queue.
      */
     @Test
     public void findsAServerPlaysATrackAndShowsTheQueue() throws Exception {
@@ -133,5 +134,10 @@ public class DlnaMainActivityTest {
         FragmentManager screens = activity.getSupportFragmentManager();
         assertEquals("ContentFragment", screens.getBackStackEntryAt(screens.getBackStackEntryCount() - 1).getName());
         assertTrue(speaker.playing);
+
+        // A track row's menu adds it last in the play queue that the queue screen lists.
+        ListScreens.tapRowMenu(ListScreens.filledList(album), 0, "Add to last in queue");
+        assertTrue(SpeakerTestSetup.waitFor(() -> DlnaManager.getInstance().getPlayQueueItems().size() == 4));
+        assertEquals("Blue Train", ((ItemId) DlnaManager.getInstance().getPlayQueueItems().get(3)).getTitleName());
     }
 }

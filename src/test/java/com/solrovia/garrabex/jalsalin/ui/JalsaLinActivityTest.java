@@ -8,7 +8,9 @@ import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
@@ -17,6 +19,8 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +40,8 @@ import stubs.speakers.SimulatedSpeakers;
  * JalsaLin (job 33) from its screen: the source browser opens JalsaLinActivity for a signed-out
  * user, who signs in with the catalog's free account (its main menu has no My Playlists row),
  * goes Live Radio, Music and Entertainment, Rock and taps a station; it plays on the zone's
- * speaker and the live radio now-playing screen shows it.
+ * speaker and the live radio now-playing screen shows it. Create station: a search for an artist
+ * lists it, a tap creates its station, which plays on the zone and is then listed in My Stations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JalsaLinActivityTest {
@@ -118,5 +123,25 @@ public class JalsaLinActivityTest {
         assertTrue("no now-playing screen", waitFor(() -> top("now_playing_live_radio_fragment") != null
                 && "Rock 101".equals(String.valueOf(((TextView) top("now_playing_live_radio_fragment").getView()
                 .findViewById(R.id.shared_np_header_title)).getText()))));
+    }
+
+    @Test
+    public void aStationCreatedFromAnArtistSearchPlaysAndIsInMyStations() throws Exception {
+        signIn();
+        assertTrue(ListScreens.tap(top("JalsaLinMainMenuFragment"), activity.getString(StringResourceIds.PANDORA_CREATE_STATION)));
+        assertTrue("no create station page", waitFor(() -> top("create_radio_fragment") != null));
+        ((SearchView) activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view)).setQuery("night", false);
+        assertTrue("no artist result", waitFor(() -> ListScreens.tap(top("create_radio_fragment").getChildFragmentManager()
+                .findFragmentByTag("PredictiveSearchResultFragment"), "The Night Drivers")));
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", waitFor(() -> speaker.playing));
+        assertTrue("no now-playing screen", waitFor(() -> top("now_playing_custom_radio_fragment") != null));
+
+        activity.getSupportFragmentManager().popBackStack("create_radio_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        assertTrue(waitFor(() -> ListScreens.tap(top("JalsaLinMainMenuFragment"), activity.getString(R.string.JALSALIN_MY_STATIONS))));
+        assertTrue("My Stations " + (top("my_stations_fragment") == null ? null : ListScreens.titles(top("my_stations_fragment"))),
+                waitFor(() -> top("my_stations_fragment") != null
+                && ListScreens.titles(top("my_stations_fragment")).equals(Arrays.asList("The Night Drivers Radio"))));
     }
 }

@@ -11,7 +11,6 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -59,7 +58,7 @@ import stubs.speakers.SimulatedSpeakers;
  * The phone's own music (job 26) from the screen the source browser opens for a zone: the albums
  * tab lists the MediaStore's albums, an album's songs open, a tapped song plays on the zone, and its
  * queue holds the album; the songs of an album, artist, genre and folder queue from their row menus;
- * a playlist is made, filled, opened and edited; search finds and plays a song.
+ * a playlist is made, filled, opened and a song removed on its edit screen; search finds and plays a song.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowserActivityTest {
@@ -119,21 +118,6 @@ public class MediaBrowserActivityTest {
         return page;
     }
 
-    /** Opens the row's menu from its menu button, as the list's adapter draws the row, and taps the item of that title. */
-    private static void tapRowMenu(ListView list, int row, String title) {
-        list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list).findViewById(ViewIds.menuIconView).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (title.contentEquals(((MenuItem) menu.getItemAtPosition(i)).getTitle())) {
-                menu.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
     private static EditText edit(View view) {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             EditText found = edit(((ViewGroup) view).getChildAt(i));
@@ -185,7 +169,7 @@ public class MediaBrowserActivityTest {
 
     @Test
     public void addsASongToTheQueueFromItsRowMenu() throws Exception {
-        tapRowMenu(ListScreens.filledList(blueTrainSongs()), 1, "Add to queue");
+        ListScreens.tapRowMenu(ListScreens.filledList(blueTrainSongs()), 1, "Add to queue");
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
         assertTrue(waitFor(() -> speaker.playing && "Moment's Notice".equals(speaker.nowPlayingTitle)));
         assertEquals(1, LocalMediaRepository.getInstance().getQueue().size());
@@ -204,7 +188,7 @@ public class MediaBrowserActivityTest {
         assertEquals(Arrays.asList("Blue Train", "Giant Steps"), ListScreens.titles(albums).subList(1, 3));
         albumList.performItemClick(null, albumList.getHeaderViewsCount(), 0);
         Fragment artistSongs = shown(activity, "SongsOfAnArtistFragment");
-        tapRowMenu(ListScreens.filledList(artistSongs), 1, "Add to queue");
+        ListScreens.tapRowMenu(ListScreens.filledList(artistSongs), 1, "Add to queue");
         assertTrue(waitFor(() -> speaker.playing && "Giant Steps".equals(speaker.nowPlayingTitle)));
 
         activity.onBackPressed();
@@ -213,14 +197,14 @@ public class MediaBrowserActivityTest {
         Fragment jazz = shown(activity, "SongsOfAGenreFragment");
         ListView jazzList = ListScreens.filledList(jazz);
         assertEquals(Arrays.asList("Blue Train", "Moment's Notice", "So What"), ListScreens.titles(jazz));
-        tapRowMenu(jazzList, 2, "Play next");
+        ListScreens.tapRowMenu(jazzList, 2, "Play next");
 
         activity.onBackPressed();
         assertTrue(ListScreens.tap(tab(activity, 6, FoldersTabFragment.class), "Kind of Blue"));
         Fragment folder = shown(activity, "SongsOfAFolderFragment");
         ListView folderList = ListScreens.filledList(folder);
         assertEquals(Arrays.asList("So What"), ListScreens.titles(folder));
-        tapRowMenu(folderList, 0, "Add to queue");
+        ListScreens.tapRowMenu(folderList, 0, "Add to queue");
         assertTrue(waitFor(() -> LocalMediaRepository.getInstance().getQueue().size() == 3));
         List<String> queue = new ArrayList<>();
         for (Object song : LocalMediaRepository.getInstance().getQueue()) {
@@ -240,12 +224,12 @@ public class MediaBrowserActivityTest {
         ListView songs = ListScreens.filledList(songsTab);
         assertEquals(Arrays.asList("Blue Train", "Giant Steps", "Moment's Notice", "So What"), ListScreens.titles(songsTab));
 
-        tapRowMenu(songs, 3, "Add to playlist");
+        ListScreens.tapRowMenu(songs, 3, "Add to playlist");
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         edit(name.getWindow().getDecorView()).setText("Road Trip");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        tapRowMenu(songs, 0, "Add to playlist");
+        ListScreens.tapRowMenu(songs, 0, "Add to playlist");
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -255,8 +239,11 @@ public class MediaBrowserActivityTest {
         assertEquals(Arrays.asList("So What", "Blue Train"), ListScreens.titles(playlist));
         shadowOf(activity).clickMenuItem(ViewIds.playlist_edit);
         Fragment edit = shown(activity, "PlaylistEditFragment");
-        ListScreens.filledList(edit);
+        ListView editList = ListScreens.filledList(edit);
         assertEquals(Arrays.asList("So What", "Blue Train"), ListScreens.titles(edit));
+        editList.getAdapter().getView(editList.getHeaderViewsCount() + 1, null, editList).findViewById(ViewIds.resIconView).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> Arrays.asList("So What").equals(ListScreens.titles(edit))));
     }
 
     /** Search from the browser's menu finds the songs whose title, artist or album match, and a found song plays on the zone. */
@@ -269,10 +256,12 @@ public class MediaBrowserActivityTest {
         ((SearchView) activity.findViewById(ViewIds.search_view)).setQuery("blue", true);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment results = search.getChildFragmentManager().findFragmentByTag("media_browser_search_fragment_tag");
-        ListScreens.filledList(results);
+        ListView found = ListScreens.filledList(results);
         assertEquals(Arrays.asList("Blue Train", "Moment's Notice", "So What"), ListScreens.titles(results));
-        assertTrue(ListScreens.tap(results, "So What"));
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        ListScreens.tapRowMenu(found, 0, "Add to queue");
+        assertTrue(waitFor(() -> speaker.playing && "Blue Train".equals(speaker.nowPlayingTitle)));
+        assertTrue(ListScreens.tap(results, "So What"));
         assertTrue(waitFor(() -> speaker.playing && "So What".equals(speaker.nowPlayingTitle)));
     }
 }

@@ -4,31 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
 import app.ui.ListScreens;
+import app.ui.ServiceScreens;
 import stubs.rhapsody.ShadowGarraBexRhapsodySDKJNI;
 import stubs.speakers.SimulatedSpeakers;
 
@@ -50,15 +46,8 @@ public class RhapsodyActivityTest {
     public void setUp() throws Exception {
         ShadowGarraBexRhapsodySDKJNI.reset();
         ShadowGarraBexRhapsodySDKJNI.setPaid(true);
-        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        ListScreens.bindTaskService();
-        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), RhapsodyActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", speakers.discovered("Living Room"))
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        screen = Robolectric.buildActivity(RhapsodyActivity.class, launch).setup();
+        RhapsodyService.getInstance().logout();
+        screen = ServiceScreens.open(RhapsodyActivity.class, speakers);
         activity = screen.get();
     }
 
@@ -70,18 +59,12 @@ public class RhapsodyActivityTest {
     }
 
     private Fragment top(String tag) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment != null && fragment.isResumed() ? fragment : null;
+        return ServiceScreens.top(activity, tag);
     }
 
     @Test
     public void aRockTrackPlaysOnTheZonesSpeaker() throws Exception {
-        assertTrue("no sign-in page", waitFor(() -> top("LoginFragment") != null));
-        Fragment login = top("LoginFragment");
-        ((TextView) login.getView().findViewById(ViewIds.sign_in_username)).setText("listener@rhapsody.test");
-        ((TextView) login.getView().findViewById(ViewIds.sign_in_password)).setText("opensesame");
-        login.getView().findViewById(ViewIds.sign_in_button).performClick();
+        ServiceScreens.signIn(activity, "listener@rhapsody.test", "opensesame");
 
         String browse = activity.getString(StringResourceIds.browse);
         assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), browse)));

@@ -2,8 +2,10 @@ package com.solrovia.garrabex.tunein.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,9 +14,11 @@ import androidx.fragment.app.Fragment;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.tunein.models.FavoritesDataSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +39,8 @@ import stubs.tunein.ShadowGarraBexTuneInSDKJNI;
 
 /**
  * TuneIn (job 32): the source browser opens TuneIn for a signed-in listener; a station tapped in a
- * category plays on the zone's speaker and the stations now-playing screen shows its title.
+ * category plays on the zone's speaker and the stations now-playing screen shows its title; Follow in a
+ * station's row menu adds it to the listener's favourites.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TuneInStationNowPlayingTest {
@@ -62,8 +67,8 @@ public class TuneInStationNowPlayingTest {
         return false;
     }
 
-    @Test
-    public void aStationTappedInACategoryShowsOnTheStationsNowPlayingScreen() throws Exception {
+    /** Opens TuneIn for a signed-in listener on the living room's zone, as the source browser does. */
+    private TuneInActivity openTuneIn() throws Exception {
         ShadowGarraBexTuneInSDKJNI.reset();
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
         ListScreens.bindTaskService();
@@ -78,8 +83,12 @@ public class TuneInStationNowPlayingTest {
                 .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
                 .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", livingRoom)
                 .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        TuneInActivity activity = Robolectric.buildActivity(TuneInActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(TuneInActivity.class, launch).setup().get();
+    }
 
+    @Test
+    public void aStationTappedInACategoryShowsOnTheStationsNowPlayingScreen() throws Exception {
+        TuneInActivity activity = openTuneIn();
         String menu = "com.solrovia.garrabex.tunein.main_menu_fragment";
         assertTrue("no categories", SpeakerTestSetup.waitFor(() -> tap(top(activity, menu), "Jazz")));
         assertTrue("no stations", SpeakerTestSetup.waitFor(() -> tap(top(activity, menu), "River Jazz")));
@@ -96,5 +105,37 @@ public class TuneInStationNowPlayingTest {
         screen.findViewById(R.id.shared_np_album_art).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("River Jazz", ((TextView) screen.findViewById(R.id.I8)).getText().toString());
+    }
+
+    @Test
+    public void followFromAStationsRowMenuAddsItToTheFavourites() throws Exception {
+        TuneInActivity activity = openTuneIn();
+        String menu = "com.solrovia.garrabex.tunein.main_menu_fragment";
+        assertTrue("no categories", SpeakerTestSetup.waitFor(() -> tap(top(activity, menu), "Jazz")));
+        assertTrue("no stations", SpeakerTestSetup.waitFor(() -> top(activity, menu) != null
+                && ListScreens.titles(top(activity, menu)).contains("River Jazz")));
+
+        ListView list = ListScreens.findList(top(activity, menu).getView());
+        int position = 0;
+        while (!(list.getItemAtPosition(position) instanceof ListItemConfig)
+                || !"River Jazz".equals(String.valueOf(((ListItemConfig) list.getItemAtPosition(position)).getTitle()))) {
+            position++;
+        }
+        list.getAdapter().getView(position, null, list).findViewById(ViewIds.menuIconView).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView rowMenu = ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        int follow = 0;
+        while (((MenuItem) rowMenu.getItemAtPosition(follow)).getItemId() != R.id.follow) {
+            follow++;
+        }
+        MenuItem followItem = (MenuItem) rowMenu.getItemAtPosition(follow);
+        // the menu asks the directory whether the station is followed before it offers Follow
+        assertTrue(SpeakerTestSetup.waitFor(() -> activity.getString(R.string.tunein_follow_menu_item_string).equals(String.valueOf(followItem.getTitle()))));
+        rowMenu.performItemClick(null, follow, follow);
+
+        assertTrue("not among the favourites", SpeakerTestSetup.waitFor(() -> {
+            FavoritesDataSet favourites = TuneInManager.Companion.getInstance().getFavorites();
+            return favourites != null && favourites.getItemsCount() == 1 && "s1003".equals(favourites.getItems()[0].getGuideId());
+        }));
     }
 }

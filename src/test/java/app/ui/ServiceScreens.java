@@ -1,0 +1,133 @@
+package app.ui;
+
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the Deezer and Rhapsody screen tests share: the service activity opened as the source
+ * browser opens it, the resumed screen on top, and sign-in on its login page.
+ */
+public final class ServiceScreens {
+
+    private ServiceScreens() {
+    }
+
+    /** Starts the service's activity with the extras SourceBrowserActivity.launchMusicServiceActivity sends. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> activity, SpeakerTestSetup speakers) throws Exception {
+        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
+        ListScreens.bindTaskService();
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), activity)
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", speakers.discovered("Living Room"))
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
+        return Robolectric.buildActivity(activity, launch).setup();
+    }
+
+    /** The resumed screen added under the tag, or null. */
+    public static Fragment top(FragmentActivity activity, String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isResumed() ? fragment : null;
+    }
+
+    /** Fills the login page with the account and taps sign in. */
+    public static Fragment signIn(FragmentActivity activity, String user, String password) throws Exception {
+        if (!waitFor(() -> top(activity, "LoginFragment") != null)) {
+            int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
+            throw new AssertionError("no sign-in page, but " + (entries == 0 ? "none"
+                    : activity.getSupportFragmentManager().getBackStackEntryAt(entries - 1).getName()));
+        }
+        Fragment login = top(activity, "LoginFragment");
+        ((TextView) login.getView().findViewById(ViewIds.sign_in_username)).setText(user);
+        ((TextView) login.getView().findViewById(ViewIds.sign_in_password)).setText(password);
+        login.getView().findViewById(ViewIds.sign_in_button).performClick();
+        return login;
+    }
+
+    /** Taps the menu icon of the row titled so and returns the menu it opens; null if the screen shows no such row. */
+    public static PopupMenu rowMenu(Fragment screen, String title) {
+        ListView list = screen == null || screen.getView() == null ? null : ListScreens.findList(screen.getView());
+        for (int position = 0; list != null && position < list.getCount(); position++) {
+            Object row = list.getItemAtPosition(position);
+            if (row instanceof ListItemConfig && title.equals(String.valueOf(((ListItemConfig) row).getTitle()))) {
+                View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+                if (shown == null) {
+                    shown = list.getAdapter().getView(position, null, list);
+                }
+                shown.findViewById(ViewIds.menuIconView).performClick();
+                Adapter adapter = list.getAdapter() instanceof HeaderViewListAdapter
+                        ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+                ShadowLooper.idleMainLooper();
+                return ReflectionHelpers.getField(adapter, "popupMenu");
+            }
+        }
+        return null;
+    }
+
+    /** Picks the item of the open row menu, as a user would. */
+    public static void pick(PopupMenu menu, int menuItemId) {
+        menu.getMenu().performIdentifierAction(menuItemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the item of the activity's options menu (the action bar), as a user would; false if the menu has no such item. */
+    public static boolean optionsMenu(FragmentActivity activity, int menuItemId) {
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem item = menu == null ? null : menu.findItem(menuItemId);
+        if (item == null) {
+            return false;
+        }
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        ShadowLooper.idleMainLooper();
+        return true;
+    }
+
+    /** Types the text (if any) into the showing dialog's name field and presses its positive button; false if none shows. */
+    public static boolean confirmDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+            return false;
+        }
+        if (text != null) {
+            ((TextView) dialog.findViewById(ViewIds.playlist_name_input)).setText(text);
+        }
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return true;
+    }
+}

@@ -1,0 +1,143 @@
+package com.solrovia.garrabex.brivalor.ui;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.brivalor.BrivalorManager;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import app.ui.ListScreens;
+import app.ui.ScreenTexts;
+import stubs.brivalor.BrivalorServer;
+
+/**
+ * Brivalor (job 35) as a user taps it after signing in: an unpaid account ends on the expired
+ * screen and gets no menu; a paid one searches from the main menu's search item and sees the
+ * matching track, and opens My Library from the menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrivaLorScreensTest {
+
+    @Rule
+    public final SpeakerTestSetup speakers = new SpeakerTestSetup(true);
+
+    private BrivalorServer server;
+    private ActivityController<BrivaLorActivity> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
+        server = new BrivalorServer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("brivalor_api_base_url", server.getBaseUrl())
+                .putString(BrivaLorActivity.PREF_AUTHORIZE_URL, server.getAuthorizeUrl()).commit();
+        ListScreens.bindTaskService();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.destroy();
+        }
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                BrivalorManager.getInstance(), "service"), "controller"), "release");
+        server.stop();
+    }
+
+    private Fragment top(String tag) {
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        return screen.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** True when the screen or a screen inside it lists or shows the text. */
+    private static boolean shows(Fragment screen, String text) {
+        if (screen == null || !screen.isAdded()) {
+            return false;
+        }
+        if (ListScreens.titles(screen).contains(text) || ScreenTexts.shows(screen, text)) {
+            return true;
+        }
+        for (Fragment inner : screen.getChildFragmentManager().getFragments()) {
+            if (shows(inner, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens the screen as the source browser does and signs in on the sign-in page. */
+    private void signIn() throws Exception {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), BrivaLorActivity.class)
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device",
+                        speakers.discovered("Living Room"))
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
+        screen = Robolectric.buildActivity(BrivaLorActivity.class, launch).setup();
+        assertTrue("no intro", ListScreens.waitFor(() -> top("BrivalorIntroFragment") != null));
+        top("BrivalorIntroFragment").getView().findViewById(ViewIds.loginButton).performClick();
+        assertTrue(SpeakerTestSetup.waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null));
+        Uri page = shadowOf(screen.get()).getNextStartedActivity().getData();
+        HttpURLConnection form = (HttpURLConnection) new URL(page.buildUpon()
+                .appendQueryParameter("username", "listener@example.com")
+                .appendQueryParameter("password", "brivalor-pass").build().toString()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        try {
+            screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(form.getHeaderField("Location"))));
+        } finally {
+            form.disconnect();
+        }
+    }
+
+    @Test
+    public void anUnpaidAccountEndsOnTheExpiredScreen() throws Exception {
+        signIn();
+
+        assertTrue("no expired screen", SpeakerTestSetup.waitFor(() -> top("BrivalorAccountExpiredFragment") != null));
+        assertNull(top("MainMenuFragment"));
+    }
+
+    @Test
+    public void searchAndMyLibraryFromTheMainMenu() throws Exception {
+        server.setAccountStatus("BRIVALOR_PREMIUM");
+        signIn();
+        assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> top("MainMenuFragment") != null));
+
+        top("MainMenuFragment").onOptionsItemSelected(new RoboMenuItem(ViewIds.action_item));
+        assertTrue("no search", SpeakerTestSetup.waitFor(() -> top("BrivaLorSearchFragment") != null));
+        SearchView search = screen.get().getSupportActionBar().getCustomView().findViewById(ViewIds.search_view);
+        search.setQuery("Lantern", true);
+        assertTrue("no results", SpeakerTestSetup.waitFor(() -> shows(top("BrivaLorSearchFragment"), "Lantern")));
+
+        screen.get().getSupportFragmentManager().popBackStackImmediate();
+        String myLibrary = screen.get().getString(StringResourceIds.myLibrary);
+        assertTrue(SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), myLibrary)));
+        assertTrue("no library", SpeakerTestSetup.waitFor(() -> top("MyLibraryFragment") != null && top("MyLibraryFragment").isResumed()));
+    }
+}
