@@ -9,10 +9,10 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import app.preset.ui2.PresetPlaybackFragment;
 import app.preset.ui2.RecentPresetFragment;
 
-import com.solrovia.garrabex.speaker.SourceBrowserFragment;
+import com.solrovia.garrabex.speaker.ZoneModuleFragment;
 
 /**
- * Pages of the start panel: position 0 is NEW (choose a music source), 1 RECENT (recent
+ * Pages of the start panel: position 0 is NEW (choose the speakers, then "stream from" a source), 1 RECENT (recent
  * presets) and 2 SCENES (saved presets), in the order ZonePanel.PanelTab expects.
  */
 public class TabPagerAdapter extends FragmentPagerAdapter {
@@ -34,7 +34,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
             case 2:
                 return new PresetPlaybackFragment();
             default:
-                return new SourceBrowserFragment();
+                return new ZoneModuleFragment();
         }
     }
 }

@@ -158,6 +158,7 @@ public class ModularListAdapter extends BaseAdapter {
                     view = layoutInflater.inflate(ResourceIdsSetOne.listItemTextIconSeparator, parent, false);
                     vh = new ViewHolder();
                     vh.titleTextView = (TextView) view.findViewById(ViewIds.title);
+                    vh.iconImageView = (ImageView) view.findViewById(ViewIds.icon);
                     vh.separatorView = view.findViewById(ViewIds.separator);
                     vh.infoButton = (ImageButton) view.findViewById(ViewIds.infoButton);
                     vh.contextButton = (ImageButton) view.findViewById(ViewIds.contextButton);

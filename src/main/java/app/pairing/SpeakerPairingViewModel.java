@@ -704,9 +704,9 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
 
     public MutableLiveData loadSelectMusicList() {
         synchronized (selectMusicDevicesLive) {
-            List devices = controller.getAvailableDevices();
+            List devices = controller.getGroups();
 
-            // This cast requires getAvailableDevices() to return an ArrayList. Any other List type
+            // This cast requires getGroups() to return an ArrayList. Any other List type
             // throws ClassCastException.
             ArrayList<DeviceGroup> array = (ArrayList<DeviceGroup>) devices;
             selectMusicDevicesLive.postValue(array);

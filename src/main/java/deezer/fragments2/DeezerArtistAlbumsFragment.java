@@ -30,7 +30,7 @@ public class DeezerArtistAlbumsFragment extends AbstractDeezerAlbumsFragment {
     @Override
     protected AlbumDataSet fetchAlbums(int limit) {
         // Requests at most limit albums for the artist id read in p3.
-        return deezerManager.loadAlbumDataSetById(artistId, limit);
+        return deezerManager.getAlbumsByArtistId(artistId, limit);
     }
 
     @Override

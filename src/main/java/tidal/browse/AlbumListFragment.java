@@ -81,7 +81,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
                 // the payload, not the visible text.
                 final ListItemConfig config = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU);
                 config.setTitle(name);
-                config.setTitleRes(ResourceIdsSetTwo.album_item);
+                config.setContextMenuRes(ResourceIdsSetTwo.album_item);
                 config.setKey(artistsName);
                 // The subtitle slot carries the small cover image URL.
                 config.setSubtitle(imageUrl);

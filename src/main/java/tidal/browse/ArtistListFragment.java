@@ -72,7 +72,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
 
                 final ListItemConfig config = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_CONTEXT_MENU);
                 config.setTitle(name);
-                config.setTitleRes(ResourceIdsSetTwo.artist_item);
+                config.setContextMenuRes(ResourceIdsSetTwo.artist_item);
                 // The subtitle slot carries the small picture URL, as in the album list.
                 config.setSubtitle(imageUrl);
                 // Clicks and the shared menu handling read this payload, not the row text.

@@ -137,7 +137,7 @@ public abstract class MixListFragment extends MediaListFragment {
 			
 			ListItemConfig listItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU);
 			listItemConfig.setTitle(mixTitle);
-			listItemConfig.setTitleRes(ResourceIdsSetTwo.mixTitleRes);
+			listItemConfig.setContextMenuRes(ResourceIdsSetTwo.mixTitleRes);
 			StringBuilder artists = new StringBuilder();
 			
 			Artist[] mixArtists = mix.getArtists();

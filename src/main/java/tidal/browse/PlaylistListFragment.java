@@ -177,8 +177,8 @@ public abstract class PlaylistListFragment extends MediaListFragment {
 				// trackCount picks the plural form and is also the first format argument. The
 				// formatted duration is the second.
 				listItemConfig.setKey(getResources().getQuantityString(ResourceIdsSetThree.playlistTrackCount, trackCount, trackCount, TidalManager.formatDuration(duration)));
-				// The title resource comes from getRowLayoutId, which subclasses may override.
-				listItemConfig.setTitleRes(getRowLayoutId());
+				// The row menu comes from getRowLayoutId, which subclasses may override.
+				listItemConfig.setContextMenuRes(getRowLayoutId());
 				listItemConfig.setSubtitle(imageUrl);
 				// The numeric id is carried as a string, so 123 becomes "123".
 				listItemConfig.setPayload(new PlaylistItem(title, ("" + playlistId), imageUrl, playlistUUID, playlistETag));

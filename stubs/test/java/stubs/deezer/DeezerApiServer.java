@@ -302,6 +302,15 @@ public class DeezerApiServer {
                     JSONArray sections = catalog.optJSONArray("editorial");
                     return obj("data", sections, "total", sections.length());
                 }
+                if (c.equals("selection")) {
+                    JSONArray sections = catalog.optJSONArray("editorial");
+                    for (int i = 0; i < sections.length(); i++) {
+                        if (sections.optJSONObject(i).optLong("id") == Long.parseLong(b)) {
+                            return list(ids(sections.optJSONObject(i).optJSONArray("albums")), this::album, q);
+                        }
+                    }
+                    return notFound();
+                }
                 List<Long> fresh = new ArrayList<>();
                 JSONArray albums = catalog.optJSONArray("albums");
                 for (int i = 0; i < albums.length(); i++) {

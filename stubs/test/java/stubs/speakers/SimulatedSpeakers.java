@@ -390,7 +390,7 @@ public final class SimulatedSpeakers {
             @Override
             public void run() {
                 try {
-                    Thread.sleep(6000);
+                    Thread.sleep(15000);
                 } catch (InterruptedException e) {
                     return;
                 }

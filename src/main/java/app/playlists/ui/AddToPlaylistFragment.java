@@ -494,7 +494,7 @@ public class AddToPlaylistFragment extends ItemListFragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return addTrack((Void[]) params);
+            return addTrack();
         }
 
     }

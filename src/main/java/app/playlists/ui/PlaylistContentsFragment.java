@@ -41,6 +41,7 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
     private String playlistId;
     private String playlistName;
     private BroadcastReceiver receiver;
+    private IntentFilter playlistIntentFilter;
     private PlaylistTaskLauncher playlistManager;
     private boolean editorialPlaylist;
 
@@ -106,6 +107,9 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
         super.onViewCreated(view, savedInstanceState);
         // The menu handlers below rely on this being set.
         playlistManager = RhapsodySingleton.getInstance().getLibraryHelper();
+        // Registered with each view and unregistered in onDestroyView, so the page shown again
+        // after the edit page still hears the changes.
+        getLocalBroadcastManager().registerReceiver(receiver, playlistIntentFilter);
     }
 
     @Override
@@ -177,7 +181,7 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
             RhapsodySingleton.getInstance().getRhapsodyManager().add("PlaylistContentsFragment", playlistId);
         }
         // Refresh the UI whenever the contents or the name of this playlist change.
-        final IntentFilter playlistIntentFilter = new IntentFilter();
+        playlistIntentFilter = new IntentFilter();
         playlistIntentFilter.addAction("com.solrovia.garrabex.rhapsody.add_to_playlist_success");
         playlistIntentFilter.addAction("com.solrovia.garrabex.rhapsody.delete_playlist_track_success");
         playlistIntentFilter.addAction("com.solrovia.garrabex.rhapsody.delete_playlist_success");
@@ -231,8 +235,6 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
                 }
             }
         };
-        // Registered in onCreate and unregistered in onDestroyView, so both must stay paired.
-        getLocalBroadcastManager().registerReceiver(receiver, playlistIntentFilter);
     }
 
     @Override

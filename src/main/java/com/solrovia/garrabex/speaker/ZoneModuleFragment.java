@@ -149,7 +149,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                 if (groups.size() > 0 && zoneDevices.size() > 0) {
                     // build list header
                     _li = new ListItem(ItemType.LIST_ITEM_SEPARATOR);
-                    _li.setSubtitle(_res.getString(StringResourceIds.groupsHeader));
+                    _li.setTitle(_res.getString(StringResourceIds.groupsHeader));
                     _li.setEditable(false);
                     _v.add(_li);
 
@@ -307,7 +307,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
 
                 if (moduleType == Zone.DEFAULT_ZONE) {
                     _text = _res.getString(StringResourceIds.speakersHeader);
-                    _li.setSubtitle(_text);
+                    _li.setTitle(_text);
                     _li.setEditable(false);
 
                     Drawable _d = ContextCompat.getDrawable(themedContext, ResourceIds.speakersHeaderIcon);
@@ -316,7 +316,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                     _li.setZone(moduleType);
                 } else {
                     _text = _res.getString(StringResourceIds.criticalListeningHeader);
-                    _li.setSubtitle(_text);
+                    _li.setTitle(_text);
                     _li.setEditable(false);
 
                     final Drawable _d = ContextCompat.getDrawable(themedContext, ResourceIds.criticalListeningHeaderIcon);
@@ -511,7 +511,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
 
         // build list footer
         _li = new ListItem(ItemType.LIST_ITEM_SEPARATOR);
-        _li.setSubtitle(_res.getString(StringResourceIds.moreHeader));
+        _li.setTitle(_res.getString(StringResourceIds.moreHeader));
         _li.setEditable(false);
         _li.setZone(moduleType);
         if (moduleType == Zone.CRITICAL_LISTENING_ZONE)
@@ -519,7 +519,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
         _v.add(_li);
 
         _li = new ListItem(ItemType.LIST_ITEM_SPEAKER_ICON_TEXT_ICON);
-        _li.setSubtitle(_res.getString(StringResourceIds.headphonesAppTitle));
+        _li.setTitle(_res.getString(StringResourceIds.headphonesAppTitle));
         _li.setIcon(ContextCompat.getDrawable(themedContext, ResourceIds.headphonesAppIcon));
         _li.setSecondaryIcon(ContextCompat.getDrawable(themedContext, ResourceIds.externalAppIcon));
         // These data strings identify the footer entries in onItemClick. Change both places
@@ -535,7 +535,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
         // The fine-tune entry exists only for the Philips brand.
         if (BrandConstants.brand == Brand.PHILIPS) {
             _li = new ListItem(ItemType.LIST_ITEM_SPEAKER_ICON_TEXT_ICON);
-            _li.setSubtitle(_res.getString(StringResourceIds.fineTuneAppTitle));
+            _li.setTitle(_res.getString(StringResourceIds.fineTuneAppTitle));
             _li.setIcon(ContextCompat.getDrawable(themedContext, ResourceIds.fineTuneAppIcon));
             _li.setSecondaryIcon(ContextCompat.getDrawable(themedContext, ResourceIds.externalAppIcon));
             _li.setData("list_item_philips_fine_tune_app");

@@ -3262,7 +3262,10 @@ public class GarraBexController{
     }
 
     public void setStereoPairingDevice(DeviceGroup deviceGroup, ZoneId zone) {
-        this.updateZoneDevice(deviceGroup, zone);
+        // Clearing the one-shot stereo request (null) leaves the zone's paired devices alone.
+        if (deviceGroup != null) {
+            this.updateZoneDevice(deviceGroup, zone);
+        }
     }
 
     public void setLinking(boolean linking) {

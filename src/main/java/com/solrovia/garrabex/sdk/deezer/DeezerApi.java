@@ -340,12 +340,15 @@ class DeezerApi {
         }
     }
 
-    AlbumDataSet getAlbums(String token, long artistId, int index, int limit) {
-        return quietly(AlbumDataSet.class, url("/artist/" + artistId + "/albums", token, page(index, limit)), index, limit);
+    /**
+     * The albums an editorial section of the explore page recommends.
+     */
+    AlbumDataSet getAlbums(String token, long editorialId, int index, int limit) {
+        return quietly(AlbumDataSet.class, url("/editorial/" + editorialId + "/selection", token, page(index, limit)), index, limit);
     }
 
     AlbumDataSet getArtistAlbums(String token, long artistId, int index, int limit) {
-        return getAlbums(token, artistId, index, limit);
+        return quietly(AlbumDataSet.class, url("/artist/" + artistId + "/albums", token, page(index, limit)), index, limit);
     }
 
     /**

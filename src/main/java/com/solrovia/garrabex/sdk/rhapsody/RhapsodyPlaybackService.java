@@ -704,7 +704,9 @@ public class RhapsodyPlaybackService {
         boolean removed = playlistIds != null && playlistIds.length > 0;
         if (playlistIds != null) {
             for (String playlistId : playlistIds) {
-                removed &= deletePlaylistTracks(playlistId, new String[]{trackId});
+                List<String> keep = playlistTrackIds(playlistId);
+                keep.remove(trackId);
+                removed &= deletePlaylistTracks(playlistId, keep.toArray(new String[0]));
             }
         }
         return removed;
@@ -749,17 +751,11 @@ public class RhapsodyPlaybackService {
     }
 
     /**
-     * Keeps every track of the playlist but the given ones, in their order.
+     * Keeps only the given tracks of the playlist, in their order: the playlist page passes the
+     * tracks that remain once the deleted one is left out.
      */
     public boolean deletePlaylistTracks(String playlistId, String[] trackIds) {
-        List<String> remove = java.util.Arrays.asList(trackIds);
-        List<String> keep = new ArrayList<>();
-        for (String id : playlistTrackIds(playlistId)) {
-            if (!remove.contains(id)) {
-                keep.add(id);
-            }
-        }
-        return replacePlaylistTracks(playlistId, keep.toArray(new String[0]));
+        return replacePlaylistTracks(playlistId, trackIds);
     }
 
     /**

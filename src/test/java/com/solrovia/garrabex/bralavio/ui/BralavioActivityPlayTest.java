@@ -1,6 +1,7 @@
 package com.solrovia.garrabex.bralavio.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -60,9 +61,8 @@ public class BralavioActivityPlayTest {
         return screen.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    @Test
-    public void aStationOfAGenrePlaysOnTheZonesSpeaker() throws Exception {
-        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
+    /** Opens Bralavio with the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with. */
+    private void open() {
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), BralavioActivity.class)
                 .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
                 .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device",
@@ -70,7 +70,11 @@ public class BralavioActivityPlayTest {
                 .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", false)
                 .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
         screen = Robolectric.buildActivity(BralavioActivity.class, launch).setup();
+    }
 
+    @Test
+    public void aStationOfAGenrePlaysOnTheZonesSpeaker() throws Exception {
+        open();
         assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Genres")));
         assertTrue("no genres", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "Jazz")));
         // a station's row is titled by the app's format, from its frequency and name
@@ -81,5 +85,14 @@ public class BralavioActivityPlayTest {
         assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
         assertEquals("Jazz Radio Uno", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("RadioPlaybackFragment"), "Jazz Radio Uno")));
+    }
+
+    @Test
+    public void aPodcastListsItsEpisodes() throws Exception {
+        open();
+        assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Podcasts")));
+        assertTrue("no podcasts", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "Deep Space Talk")));
+        assertTrue("no episodes", SpeakerTestSetup.waitFor(() -> ListScreens.titles(top("CommonListFragment")).contains("Mars in Winter")));
+        assertFalse(ListScreens.titles(top("CommonListFragment")).contains("Bebop Nights"));
     }
 }

@@ -26,8 +26,8 @@ import app.ui.ServiceScreens;
 import stubs.deezer.DeezerApiServer;
 
 /**
- * Deezer charts (job 29) from the main menu: the tabbed charts page opens and its first tab lists
- * the service's chart tracks.
+ * Deezer explore and charts (job 29) from the main menu: the explore page lists an editorial
+ * section's albums; the tabbed charts page opens and its first tab lists the service's chart tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeezerChartsTest {
@@ -63,13 +63,24 @@ public class DeezerChartsTest {
         return ServiceScreens.top(activity, tag);
     }
 
-    @Test
-    public void theChartsPageListsTheChartTracks() throws Exception {
+    private void openFromMainMenu(int item) throws Exception {
         ServiceScreens.signIn(activity, "deezer.listener@example.org", "stand-in-deezer-1");
         assertTrue("no upgrade page", waitFor(() -> top("TimeLimitWarningFragment") != null));
         top("TimeLimitWarningFragment").getView().findViewById(ViewIds.launch_main_menu_button).performClick();
-        String charts = activity.getString(StringResourceIds.deezer_charts);
-        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), charts)));
+        String title = activity.getString(item);
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), title)));
+    }
+
+    @Test
+    public void theExplorePageListsTheEditorsAlbums() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_explore);
+        assertTrue("no explore albums", waitFor(() -> top("ExploreFragment") != null
+                && ListScreens.titles(top("ExploreFragment")).contains("Moon Safari")));
+    }
+
+    @Test
+    public void theChartsPageListsTheChartTracks() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_charts);
         assertTrue("no chart tracks", waitFor(() -> top("ChartsFragment") != null
                 && ListScreens.titles(top("ChartsFragment")).contains("One More Time")));
     }

@@ -22,13 +22,15 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.pandora.ui.nowplaying.PandoraNowPlayingActivity;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
 import com.solrovia.garrabex.sdk.pandora.models.PandoraCredentials;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,16 +41,21 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.ListItemConfig;
 import app.ui.ListScreens;
 import stubs.pandora.ShadowGarraBexPandoraSDKJNI;
+import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Pandora's station jobs from its host activity, signed in with the stand-in account: rename and
  * delete a station from its row menu, the genres and a genre's stations from the list's menu, and
- * a search for a new station from create station.
+ * a search for a new station from create station, whose tapped result plays on the zone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PandoraStationJobsTest {
+
+    @Rule
+    public SpeakerTestSetup speakers = new SpeakerTestSetup(true);
 
     private ActivityController<PandoraActivity> screen;
 
@@ -68,7 +75,6 @@ public class PandoraStationJobsTest {
     public void tearDown() {
         screen.pause().stop().destroy();
         PandoraApi.getInstance().logoutUser();
-        GarraBexController.getInstance().shutdown();
     }
 
     private Fragment shown(String tag) throws Exception {
@@ -143,6 +149,29 @@ public class PandoraStationJobsTest {
         searchField().setQuery("bebop", true);
         assertTrue(searchResults().toString(), waitFor(() -> searchResults().toString().contains("Bebop Radio")));
         assertFalse(searchResults().toString().contains("Classic Rock Radio"));
+
+        // tapping the result creates the listener's own station from it and plays it on the zone
+        assertTrue(tapSearchResult("Bebop Radio"));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue(waitFor(() -> speaker.playing && PandoraApi.getInstance().getCurrentCollection() != null
+                && PandoraApi.getInstance().getCurrentCollection().getId().startsWith("ST-")));
+        Intent nowPlaying = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(PandoraNowPlayingActivity.class.getName(), nowPlaying.getComponent().getClassName());
+    }
+
+    private boolean tapSearchResult(String title) {
+        for (Fragment shown : screen.get().getSupportFragmentManager().findFragmentByTag("PandoraSearchFragment").getChildFragmentManager().getFragments()) {
+            ListView list = shown.getView() == null ? null : ListScreens.findList(shown.getView());
+            for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                Object row = list.getAdapter().getItem(i);
+                if (row instanceof ListItemConfig && String.valueOf(((ListItemConfig) row).getTitle()).startsWith(title)) {
+                    list.performItemClick(null, i, i);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The rows of the lists the search screen shows. */

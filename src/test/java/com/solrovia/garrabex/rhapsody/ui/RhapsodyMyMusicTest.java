@@ -28,9 +28,10 @@ import app.ui.ServiceScreens;
 import stubs.rhapsody.ShadowGarraBexRhapsodySDKJNI;
 
 /**
- * Rhapsody My Music (job 30) from its screens: a library track is made a favourite from its row
- * menu; a playlist is renamed, reordered and deleted from its page's action bar. The changes stay with
- * the service's stand-in and show when the screens are opened again.
+ * Rhapsody My Music (job 30) from its screens: a library track is made a favourite and added to a
+ * new playlist from its row menu; a playlist is renamed, reordered and deleted from its page's
+ * action bar and a track removed from its row menu. The changes stay with the service's stand-in
+ * and show when the screens are opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RhapsodyMyMusicTest {
@@ -93,7 +94,22 @@ public class RhapsodyMyMusicTest {
     }
 
     @Test
-    public void aPlaylistIsRenamedReorderedAndDeleted() throws Exception {
+    public void aTrackAddedToANewPlaylistIsListedInIt() throws Exception {
+        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.tracks));
+        assertTrue("no library tracks", waitFor(() -> shows("MyMusicTracksFragment", "Aurora")));
+        ServiceScreens.pick(ServiceScreens.rowMenu(top("MyMusicTracksFragment"), "Aurora"), ViewIds.addToPlaylist);
+        String newPlaylist = activity.getString(StringResourceIds.new_playlist_item);
+        assertTrue("no playlist picker", waitFor(() -> ListScreens.tap(top("addToPlaylist"), newPlaylist)));
+        assertTrue("no name dialog", ServiceScreens.confirmDialog("Morning Mix"));
+
+        back("MyMusicFragment");
+        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.playlists));
+        assertTrue("new playlist not listed", waitFor(() -> ListScreens.tap(top("MyMusicPlaylistsFragment"), "Morning Mix")));
+        assertTrue("track not in it", waitFor(() -> shows("PlaylistContentsFragment", "Aurora")));
+    }
+
+    @Test
+    public void aPlaylistIsRenamedReorderedTrimmedAndDeleted() throws Exception {
         ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.playlists));
         assertTrue("no playlists", waitFor(() -> ListScreens.tap(top("MyMusicPlaylistsFragment"), "Road Trip")));
         assertTrue(waitFor(() -> shows("PlaylistContentsFragment", "Aurora", "Late Train")));
@@ -110,6 +126,10 @@ public class RhapsodyMyMusicTest {
 
         back("PlaylistContentsFragment");
         assertTrue(waitFor(() -> shows("PlaylistContentsFragment", "Late Train", "Aurora")));
+        ServiceScreens.pick(ServiceScreens.rowMenu(top("PlaylistContentsFragment"), "Aurora"), ViewIds.removeFromPlaylist);
+        assertTrue("no remove dialog", ServiceScreens.confirmDialog(null));
+        assertTrue("not removed", waitFor(() -> ShadowGarraBexRhapsodySDKJNI.userPlaylistTracks("mp.1").equals(Arrays.asList("tra.5"))));
+        assertTrue("still listed", waitFor(() -> shows("PlaylistContentsFragment", "Late Train")));
         assertTrue("no delete item", ServiceScreens.optionsMenu(activity, ViewIds.menu_edit_playlist));
         assertTrue("no delete dialog", ServiceScreens.confirmDialog(null));
         assertTrue("not deleted", waitFor(() -> top("MyMusicPlaylistsFragment") != null

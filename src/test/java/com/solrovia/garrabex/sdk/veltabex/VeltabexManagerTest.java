@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.solrovia.garrabex.sdk.veltabex.models.FileUrl;
+import com.solrovia.garrabex.sdk.veltabex.models.StreamingQualityEnum;
 import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
 
 import org.junit.Before;
@@ -56,5 +57,18 @@ public class VeltabexManagerTest {
         manager.addFavorite("a102", VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS);
         assertTrue(manager.isFavorite("a102", VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS));
         assertFalse(manager.isFavorite("a103", VeltabexTypes.FavoriteType.USER_FAVORITES_ALBUMS));
+    }
+
+    @Test
+    public void signingInWithoutHiResLowersASavedHiResQualityToCd() throws VeltabexException {
+        manager.setStreamingQuality(StreamingQualityEnum.HIGH_RES_96);
+        try {
+            // the free account's login carries no hi-res credential
+            manager.login("listener@veltabex.test", "opensesame", "app");
+            assertEquals(StreamingQualityEnum.CD, manager.getStreamingQuality());
+        } finally {
+            // the engine keeps the quality for the process
+            manager.setStreamingQuality(StreamingQualityEnum.MP3);
+        }
     }
 }

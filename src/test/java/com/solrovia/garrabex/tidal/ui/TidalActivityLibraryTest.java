@@ -48,7 +48,8 @@ import stubs.tidal.ShadowGarraBexTidalSDKJNI;
  * to the sign-in page; signed in, home's mixes, the mood playlists and rising list the catalog's
  * picks; a playlist's favourite button changes the library and the change stays; now playing opens
  * the queue, saves a preset and adds the track to the user's playlist, which its edit screen then
- * shows; the stream quality a paying account picks in settings is kept.
+ * shows; a track row's menu adds that track to a playlist; the stream quality a paying account
+ * picks in settings is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TidalActivityLibraryTest {
@@ -256,6 +257,24 @@ public class TidalActivityLibraryTest {
             return top("PlaylistContentsEditFragment") != null;
         }));
         assertTrue(TidalStandIns.waitFor(() -> shows(null, "Freddie Freeloader", "Roads", "So What")));
+    }
+
+    @Test
+    public void aTrackRowsMenuAddsTheTrackToAPlaylist() throws Exception {
+        open();
+        tap(activity.getString(StringResourceIds.tidalRising));
+        assertTrue(TidalStandIns.waitFor(() -> shows(null, "Be My Husband")));
+        for (ListView list : shownLists(null)) {
+            for (int position = 0; position < list.getCount(); position++) {
+                Object row = list.getItemAtPosition(position);
+                if (row instanceof ListItemConfig && "Be My Husband".equals(String.valueOf(((ListItemConfig) row).getTitle()))) {
+                    ListScreens.tapRowMenu(list, position - list.getHeaderViewsCount(), "Add to playlist");
+                }
+            }
+        }
+        tap("addToPlaylist", "Road Trip");
+        assertTrue(TidalStandIns.waitFor(() -> Arrays.stream(api.getPlaylistTracks("my-pl-0001", SortOrder.ASC, TidalSortField.INDEX, 0, 10)
+                .getTracks()).anyMatch(track -> track.getId() == 1002)));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,6 +24,8 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
+import com.solrovia.garrabex.sdk.veltabex.models.StreamingQualityEnum;
+import com.solrovia.garrabex.sdk.veltabex.models.Track;
 
 import java.util.Arrays;
 
@@ -47,6 +50,8 @@ import stubs.veltabex.VeltabexCatalog;
  * Discover and taps an album; the album's page lists its tracks, and a tapped track plays on the
  * zone's speaker and shows in now playing (and keeps playing once it shows). Favourites and playlists
  * are changed from the album and playlist pages' menus and show in My favorites and My playlists.
+ * Search suggests, lists results and keeps the query in history; the streaming quality chosen in
+ * Settings is asked for the next stream; now playing saves a preset; a playlist's editor saves a removal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VeltabexActivityTest {
@@ -121,6 +126,96 @@ public class VeltabexActivityTest {
         assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), activity.getString(R.string.discover))));
         assertTrue("no discover page", waitFor(() -> ListScreens.tap(top("DiscoverFragment"), title)));
         assertTrue("no album page", waitFor(() -> top("AlbumContentsFragment") != null && !ListScreens.titles(top("AlbumContentsFragment")).isEmpty()));
+    }
+
+    /** The titles the search page's step tagged so lists, or none while it shows no list. */
+    private java.util.List<String> searchStep(String tag) {
+        Fragment search = top("SearchFragment");
+        Fragment step = search == null ? null : search.getChildFragmentManager().findFragmentByTag(tag);
+        return step == null || !step.isResumed() ? java.util.Collections.emptyList() : ListScreens.titles(step);
+    }
+
+    @Test
+    public void aSearchSuggestsListsResultsAndKeepsTheQueryInHistory() throws Exception {
+        signIn();
+        assertTrue("no search item", waitFor(() -> top("MainMenuFragment") != null && tapMenu(ViewIds.action_item)));
+        assertTrue("no search page", waitFor(() -> top("SearchFragment") != null));
+        SearchView box = activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view);
+        box.setQuery("harb", false);
+        assertTrue("no suggestions " + searchStep("AutoCompleteSearchResultFragment"), waitFor(() -> searchStep("AutoCompleteSearchResultFragment")
+                .containsAll(Arrays.asList("Blue Harbour", "Harbour Mornings"))));
+        box.setQuery("lantern", true);
+        assertTrue("no results " + searchStep("SearchResultsFragment"), waitFor(() -> searchStep("SearchResultsFragment").contains("Lanterns")
+                && !searchStep("SearchResultsFragment").contains("Blue Harbour")));
+
+        // the submitted query heads the history the next search page opens on
+        backTo("MainMenuFragment");
+        assertTrue(waitFor(() -> tapMenu(ViewIds.action_item)));
+        assertTrue("no history " + searchStep("SearchHistoryFragment"), waitFor(() -> searchStep("SearchHistoryFragment").contains("lantern")));
+    }
+
+    @Test
+    public void theChosenStreamingQualityIsAskedForTheNextStream() throws Exception {
+        signIn();
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), activity.getString(R.string.settings))));
+        String quality = activity.getString(com.solrovia.garrabex.StringResourceIds.streaming_quality);
+        assertTrue("no settings page", waitFor(() -> ListScreens.tap(top("SettingsFragment"), quality)));
+        String cd = activity.getString(com.solrovia.garrabex.StringResourceIds.quality_cd);
+        try {
+            assertTrue("no quality page", waitFor(() -> ListScreens.tap(top("StreamingQualitySettingsFragment"), cd)));
+
+            backTo("MainMenuFragment");
+            openAlbum("Lanterns");
+            assertTrue(ListScreens.tap(top("AlbumContentsFragment"), "Paper Boats"));
+            // the subscribed account's stream comes in the format asked for (CD is format 6)
+            assertTrue("no CD stream", waitFor(() -> {
+                Track playing = VeltabexManager.getInstance().getCurrentTrack();
+                return playing != null && "Paper Boats".equals(playing.getSongName()) && String.valueOf(playing.getSongURI()).endsWith("format_id=6");
+            }));
+            assertEquals(StreamingQualityEnum.CD, VeltabexManager.getInstance().getCurrentTrack().getStreamingSoundQuality());
+        } finally {
+            // the engine keeps the quality for the process
+            VeltabexManager.getInstance().setStreamingQuality(StreamingQualityEnum.MP3);
+        }
+    }
+
+    @Test
+    public void nowPlayingSavesTheAlbumAsAPreset() throws Exception {
+        signIn();
+        openAlbum("Lanterns");
+        assertTrue(ListScreens.tap(top("AlbumContentsFragment"), "Paper Boats"));
+        assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null && SimulatedSpeakers.byName("Living Room").playing));
+        // the shared save-preset item, which the screen's own menu passes on
+        assertTrue("no save-preset item", waitFor(() -> tapMenu(R.id.shared_np_save_preset)));
+        assertTrue("no preset dialog", waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("veltabex.SavePresetDialogFragment") != null));
+        assertEquals("Lanterns", activity.getSupportFragmentManager().findFragmentByTag("veltabex.SavePresetDialogFragment")
+                .getArguments().getString("title_text_string"));
+    }
+
+    @Test
+    public void aTrackRemovedInTheEditorIsGoneOnceSaved() throws Exception {
+        signIn();
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), activity.getString(R.string.my_playlists))));
+        assertTrue(waitFor(() -> ListScreens.tap(top("PlaylistsFragment"), "Road Songs")));
+        // an owner's playlist offers the editor (the item the code names menuRename)
+        assertTrue("no edit item", waitFor(() -> top("PlaylistContentsFragment") != null
+                && ListScreens.titles(top("PlaylistContentsFragment")).equals(Arrays.asList("Salt Wind", "Night Ferry"))
+                && tapMenu(ViewIds.menuRename)));
+        assertTrue("no editor " + (top("PlaylistContentsEditFragment") == null ? null : ListScreens.titles(top("PlaylistContentsEditFragment"))), waitFor(() -> top("PlaylistContentsEditFragment") != null
+                && ListScreens.titles(top("PlaylistContentsEditFragment")).contains("Salt Wind")));
+        // the list's own end of a swipe-remove (its remove animation never ends under Robolectric)
+        java.lang.reflect.Method remove = com.mobeta.android.dslv.DragSortListView.class.getDeclaredMethod("doRemoveItem", int.class);
+        remove.setAccessible(true);
+        remove.invoke(ListScreens.findList(top("PlaylistContentsEditFragment").getView()),
+                ListScreens.titles(top("PlaylistContentsEditFragment")).indexOf("Salt Wind"));
+        assertTrue("no save item", waitFor(() -> tapMenu(ViewIds.menuSave)));
+
+        backTo("MainMenuFragment");
+        assertTrue(ListScreens.tap(top("MainMenuFragment"), activity.getString(R.string.my_playlists)));
+        assertTrue(waitFor(() -> ListScreens.tap(top("PlaylistsFragment"), "Road Songs")));
+        assertTrue("Road Songs " + (top("PlaylistContentsFragment") == null ? null : ListScreens.titles(top("PlaylistContentsFragment"))),
+                waitFor(() -> top("PlaylistContentsFragment") != null
+                && ListScreens.titles(top("PlaylistContentsFragment")).equals(Arrays.asList("Night Ferry"))));
     }
 
     @Test

@@ -801,7 +801,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 }
                 else {
                     config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_ALBUM.ordinal());
-                    config.setTitleRes(ResourceIdsSetTwo.albumTitleRes);
+                    config.setContextMenuRes(ResourceIdsSetTwo.albumTitleRes);
                     config.setKey(item.getArtistsName());
                     config.setSubtitle(imageUrl);
                 }
@@ -854,7 +854,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
 
                 // Create list item config and link returned info
                 ListItemConfig config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_ALBUM.ordinal());
-                config.setTitleRes(ResourceIdsSetTwo.albumTitleRes);
+                config.setContextMenuRes(ResourceIdsSetTwo.albumTitleRes);
                 config.setKey(item.getArtistsName());
                 config.setSubtitle(imageUrl);
                 config.setIndex(ResourceIdsSetSeven.albumRes);
@@ -910,7 +910,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 // trackCount is passed twice: once to pick the plural form and once as the first
                 // format argument, followed by the formatted duration.
                 config.setKey(getResources().getQuantityString(ResourceIdsSetThree.tracksPlural, trackCount, trackCount, TidalManager.formatDuration(playlistDuration)));
-                config.setTitleRes(ResourceIdsSetTwo.playlistTitleRes);
+                config.setContextMenuRes(ResourceIdsSetTwo.playlistTitleRes);
                 config.setSummaryRes(ResourceIds.playlistPlaceholderRes);
                 config.setSubtitle(imageUrl);
                 config.setTitle(title);
@@ -969,7 +969,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 config.setKey(item.getArtistsName());
                 config.setSelected(!enableItem);
                 config.setClickable(!enableItem);
-                config.setTitleRes(ResourceIdsSetTwo.trackTitleRes);
+                config.setContextMenuRes(ResourceIdsSetTwo.trackTitleRes);
                 config.setSubtitle(imageUrl);
                 config.setTitle(title);
 
@@ -1029,7 +1029,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 else {
                     config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_CONTEXT_MENU, ListItemType.TYPE_ARTIST.ordinal());
                     config.setIndex(ResourceIdsSetSeven.artistRes);
-                    config.setTitleRes(ResourceIdsSetTwo.artistTitleRes);
+                    config.setContextMenuRes(ResourceIdsSetTwo.artistTitleRes);
                     config.setSummaryRes(ResourceIds.artistPlaceholderRes);
                     config.setSubtitle(imageUrl);
                 }
@@ -1087,7 +1087,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                 else if (contentType == ContentType.TYPE_SEARCH) {
                     config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_CONTEXT_MENU, ListItemType.TYPE_PLAYLIST.ordinal());
                     config.setIndex(ResourceIdsSetSeven.sectionPlaylistRes);
-                    config.setTitleRes(ResourceIdsSetTwo.playlistTitleRes);
+                    config.setContextMenuRes(ResourceIdsSetTwo.playlistTitleRes);
                     config.setSummaryRes(ResourceIds.playlistPlaceholderRes);
                     config.setSubtitle(imageUrl);
                 }
@@ -1095,7 +1095,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                     config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_PLAYLIST.ordinal());
                     config.setIndex(ResourceIdsSetSeven.sectionPlaylistRes);
                     config.setKey(getResources().getQuantityString(ResourceIdsSetThree.tracksPlural, trackCount, trackCount, TidalManager.formatDuration(playlistDuration)));
-                    config.setTitleRes(ResourceIdsSetTwo.playlistTitleRes);
+                    config.setContextMenuRes(ResourceIdsSetTwo.playlistTitleRes);
                     config.setSummaryRes(ResourceIds.playlistPlaceholderRes);
                     config.setSubtitle(imageUrl);
                 }
@@ -1158,7 +1158,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                     config.setKey(item.getArtistsName());
                     config.setSelected(!enableItem);
                     config.setClickable(!enableItem);
-                    config.setTitleRes(ResourceIdsSetTwo.trackTitleRes);
+                    config.setContextMenuRes(ResourceIdsSetTwo.trackTitleRes);
                     config.setSubtitle(imageUrl);
                 }
                 config.setTitle(title);

@@ -597,9 +597,9 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
     }
 
     /**
-     * Returns the Id of the item layout to use.
+     * Returns the Id of the row menu to use.
      *
-     * @return The Id of the layout to use.
+     * @return The Id of the menu to use.
      */
     protected int getItemLayoutId() {
         return ResourceIdsSetTwo.trackItem;
@@ -768,7 +768,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
                             item.setSelected(!allowStreaming);
                             item.setClickable(!allowStreaming);
                         }
-                        item.setTitleRes(this.getItemLayoutId());
+                        item.setContextMenuRes(this.getItemLayoutId());
 
                         //Tag the track with the container info of this Fragment
                         if (!isNowPlayingContext()) {

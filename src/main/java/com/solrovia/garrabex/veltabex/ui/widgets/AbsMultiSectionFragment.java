@@ -978,7 +978,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
             // come from the exception, and resultSet keeps whatever it held before.
             VeltabexErrorCode errorToSend = VeltabexErrorCode.GARRABEX_VELTABEX_SUCCESS;
             try {
-                resultSet = requestParams.getMultiSectionResultProvider().fetchSearchResults(sdkManager, offset, limit, requestParams.getContainerInfo());
+                resultSet = requestParams.getMultiSectionResultProvider().fetchSearchResults(sdkManager, offset, limit, requestParams.getParameter());
             } catch (VeltabexException qExp) {
                 errorToSend = qExp.getErrorEnum();
                 error = qExp.getError();
