@@ -12,15 +12,19 @@ import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazon.identity.auth.device.SignInPage;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.amazon.AmazonConstants;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
 import com.solrovia.garrabex.sdk.amazon.BrowseSuperSet;
+import com.solrovia.garrabex.sdk.amazon.StreamingQualityEnum;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
@@ -36,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import app.ui.ListScreens;
+import app.ui.ScreenTexts;
 import stubs.amazon.AmazonMusicServer;
 import stubs.speakers.SimulatedSpeakers;
 
@@ -46,7 +52,8 @@ import stubs.speakers.SimulatedSpeakers;
  * user, who taps sign in and answers the Login with Amazon page, then taps a playlist's track in
  * the menu; it plays on the zone's speaker and the now-playing screen shows it, and the list it
  * was played from has its next page fetched. A wrong password on the page brings the launch
- * screen back.
+ * screen back. Signed in, the main menu's search item finds a track, and its settings row leads to
+ * streaming quality, where a tap sets the quality the service is asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonActivityTest {
@@ -92,6 +99,22 @@ public class AmazonActivityTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment != null && fragment.isResumed() ? fragment : null;
+    }
+
+    /** True when the screen or a screen inside it lists or shows the text. */
+    private static boolean shows(Fragment screen, String text) {
+        if (screen == null || !screen.isAdded()) {
+            return false;
+        }
+        if (ListScreens.titles(screen).contains(text) || ScreenTexts.shows(screen, text)) {
+            return true;
+        }
+        for (Fragment inner : screen.getChildFragmentManager().getFragments()) {
+            if (shows(inner, text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps sign in on the launch screen and answers the sign-in page. */
@@ -145,5 +168,26 @@ public class AmazonActivityTest {
         signIn("guess");
         assertTrue("no launch screen after the refusal", waitFor(() -> top("LaunchFragment") != null));
         assertFalse(AmazonManager.getInstance().isLinked());
+    }
+
+    @Test
+    public void searchAndStreamingQualityFromTheMainMenu() throws Exception {
+        signIn("amazon-pass");
+        assertTrue("no main menu", waitFor(() -> top("MainMenuFragment") != null && ListScreens.titles(top("MainMenuFragment")).contains("Rain Over Fifth")));
+
+        top("MainMenuFragment").onOptionsItemSelected(new RoboMenuItem(ViewIds.action_item));
+        assertTrue("no search", waitFor(() -> top("SearchFragment") != null));
+        SearchView search = activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view);
+        search.setQuery("Rain", true);
+        assertTrue("no results", waitFor(() -> shows(top("SearchFragment"), "Rain Over Fifth")));
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        String settings = activity.getString(StringResourceIds.settingsLabel);
+        assertTrue("no settings row", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), settings)));
+        String quality = activity.getString(StringResourceIds.streaming_quality);
+        assertTrue("no settings", waitFor(() -> ListScreens.tap(top("SettingsFragment"), quality)));
+        String hd = activity.getString(StringResourceIds.quality_hd);
+        assertTrue("no qualities", waitFor(() -> ListScreens.tap(top("StreamingQualitySettingsFragment"), hd)));
+        assertTrue(waitFor(() -> AmazonManager.getInstance().getStreamingQuality() == StreamingQualityEnum.HD));
     }
 }
