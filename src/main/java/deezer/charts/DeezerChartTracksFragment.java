@@ -13,8 +13,7 @@ public class DeezerChartTracksFragment extends TrackListFragment {
 
     @Override
     protected int getTrackItemLayout() {
-        // The item layout and the menu both use the same chart_tracks resource id. Changing one
-        // does not change the other.
+        // The rows' menu and the screen's menu both use the same chart_tracks resource id.
         return ResourceIdsSetTwo.chart_tracks;
     }
 

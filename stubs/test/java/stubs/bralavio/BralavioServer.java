@@ -27,7 +27,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Stand-in for the bralaVio directory server (telretia.BralavioHttpClient / BralavioRequests):
  * an HTTP server on 127.0.0.1 answering the directory XML (<ListOfItems><Item><ItemType>...)
  * from stubs/bralavio/catalog.xml. Browse by genre, podcasts and their episodes, search (name
- * contains the term, honouring startitems/enditems), station info, and favourites that change
+ * contains the term, stations for sSearchtype=2 and podcasts for 1, honouring startitems/enditems), station info, and favourites that change
  * for the run (a station's BookmarkUrl adds it, the favourites list gives the URL that removes it).
  * start() sets the "bralavio.host" setting BralavioSession reads.
  */
@@ -201,8 +201,8 @@ public class BralavioServer {
                 String term = q.getOrDefault("search", "").toLowerCase(Locale.ROOT);
                 int start = Integer.parseInt(q.getOrDefault("startitems", "1"));
                 int end = Integer.parseInt(q.getOrDefault("enditems", "100"));
-                List<Entry> all = new ArrayList<>(stations.values());
-                all.addAll(podcasts.values());
+                // search type 1 finds podcasts, any other (2) stations
+                List<Entry> all = new ArrayList<>("1".equals(q.get("sSearchtype")) ? podcasts.values() : stations.values());
                 int n = 0;
                 for (Entry e : all) {
                     if (!term.isEmpty() && e.name.toLowerCase(Locale.ROOT).contains(term)) {

@@ -91,7 +91,7 @@ public class BrivalorServer extends JsonHttpServer {
                     user.addProperty("territory", account().get("territory").getAsString());
                     return ok(user);
                 }
-                return ok(page("playlists", playlists(catalog.getAsJsonArray("userPlaylists")), 0, 1000));
+                return ok(page("playlists", playlists(catalog.getAsJsonArray("userPlaylists")), offset, limit));
             case "tracks":
                 if (p.length == 1) {
                     JsonArray ids = new JsonArray();
@@ -129,9 +129,6 @@ public class BrivalorServer extends JsonHttpServer {
             case "playlists":
                 if (p[1].equals("top")) {
                     return ok(page("playlists", playlists(catalog.getAsJsonArray("topPlaylists")), offset, limit));
-                }
-                if (p[1].equals("featured")) {
-                    return ok(page("playlists", playlists(catalog.getAsJsonArray("featuredPlaylists")), offset, limit));
                 }
                 JsonObject playlist = byId("playlists", p[1]);
                 if (playlist == null) {

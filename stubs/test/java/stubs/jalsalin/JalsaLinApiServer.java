@@ -28,8 +28,9 @@ import java.util.UUID;
  * (GET/POST {@code /api/<call>}, JSON keyed by the model property names): a small HTTP server on
  * 127.0.0.1 answering from stubs/test/resources/stubs/jalsalin/catalog.json. Sign-in accepts only
  * the catalog's account (wrong password: error 102, unknown user: 101); a device becomes signed in
- * by activation code only after {@link #activate(String)}. The account is free (no entitlements,
- * limited skips) unless a test calls {@link #setSubscribed(boolean)}. Search matches the keywords,
+ * by activation code (device profile, then third-party sign-in) only after
+ * {@link #activate(String)}. The account is free (no entitlements, limited skips) unless a test
+ * calls {@link #setSubscribed(boolean)}. Search matches the keywords,
  * station lists honour offset and limit, favourites, follows, thumbs, custom stations and
  * playlists change for the run, and stream URLs name the item. Point the app at it with the
  * system property "garrabex.jalsalin.api_url" ({@link #getBaseUrl()}).
@@ -95,6 +96,11 @@ public class JalsaLinApiServer {
         return new ArrayList<>(requests);
     }
 
+    /** The account's vote (THUMBS_UP, THUMBS_DOWN) on a station's track, or null. */
+    public synchronized String getVote(String stationId, long trackId) {
+        return thumbs.get(stationId + "/" + trackId);
+    }
+
     private static JSONObject load() throws IOException, JSONException {
         try (InputStream in = JalsaLinApiServer.class.getResourceAsStream("/stubs/jalsalin/catalog.json")) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -139,7 +145,11 @@ public class JalsaLinApiServer {
                 }
                 return newSession();
             case "loginThirdParty":
-                throw new HttpError(403, 104, "Third-party sign-in is not enabled for this account");
+                // a device signs in by its id (the client sends it as accessTokenType) once its code is activated
+                if (!activated.contains(p.getOrDefault("accessTokenType", ""))) {
+                    throw new HttpError(403, 104, "Third-party sign-in is not enabled for this device");
+                }
+                return newSession();
             case "logout":
                 sessions.clear();
                 return ok(true);
@@ -558,7 +568,7 @@ public class JalsaLinApiServer {
         if (artists.length() > 0) {
             o.put("topHitId", artists.getJSONObject(0).getInt("artistId")).put("format", "ARTIST");
         } else if (stations.length() > 0) {
-            o.put("topHitId", stations.getJSONObject(0).getInt("stationId")).put("format", "LR");
+            o.put("topHitId", stations.getJSONObject(0).getInt("stationId")).put("format", "STATION");
         }
         return o;
     }

@@ -603,10 +603,13 @@ public class ShadowGarraBexRhapsodySDKJNI {
 
     // ------------------------------------------------------------------ albums, artists, genres, posts, stations
 
+    /** The catalog's albums, newest release first. */
     @Implementation
     protected static AlbumDataSet getAlbums(int offset, int limit, RhapsodyException e) {
-        if (unauthorized(e)) return null;
-        return albumSet(new ArrayList<>(state().libAlbums), offset, limit);
+        if (failed(e)) return null;
+        List<String> ids = new ArrayList<>(state().albums.keySet());
+        ids.sort((a, b) -> state().albums.get(b).get("released").getAsString().compareTo(state().albums.get(a).get("released").getAsString()));
+        return albumSet(ids, offset, limit);
     }
 
     @Implementation
@@ -615,9 +618,11 @@ public class ShadowGarraBexRhapsodySDKJNI {
         return albumSet(Arrays.asList(keys), 0, keys.length);
     }
 
+    /** The albums in the user's library. */
     @Implementation
     protected static AlbumDataSet getAlbumsPage(int offset, int limit, RhapsodyException e) {
-        return getAlbums(offset, limit, e);
+        if (unauthorized(e)) return null;
+        return albumSet(new ArrayList<>(state().libAlbums), offset, limit);
     }
 
     @Implementation

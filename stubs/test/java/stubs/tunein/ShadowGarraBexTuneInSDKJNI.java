@@ -41,8 +41,10 @@ import java.util.Set;
 
 /**
  * Stand-in for the natives of GarraBexTuneInSDKJNI (the maker's playfitunein library and the
- * TuneIn directory behind it). Answers from stubs/tunein/catalog.json: browse lists a category's
- * stations (url "category?offset=N&count=M" pages; each entry also as the one child the screens list), search matches titles, favourites change for
+ * TuneIn directory behind it). Answers from stubs/tunein/catalog.json: browse lists the categories
+ * (an entry with an "action" is a child with that default behaviour, a "Search" one searching for its
+ * title) and a category's stations (url "category?offset=N&count=M" pages; each entry also as the one
+ * child the screens list), search matches titles, favourites change for
  * the run (a station's profile tells whether it is followed), the media end point and the now-playing header name the chosen station, and tokens are issued only for the
  * catalog's authorisation code. Error codes are TuneInErrorCode's: 401 unauthorised, 404 unknown
  * id, -3 partner not supported.
@@ -96,11 +98,14 @@ public class ShadowGarraBexTuneInSDKJNI {
         Actions actions = new Actions();
         if (container) {
             item.setType("Container");
-            Browse browse = new Browse();
-            browse.setCanBrowse(true);
-            browse.setGuideId(o.get("guideId").getAsString());
-            browse.setUrl(o.get("url").getAsString());
-            actions.setBrowse(browse);
+            // an entry with an action of its own (a search term) has nothing to browse
+            if (o.has("url")) {
+                Browse browse = new Browse();
+                browse.setCanBrowse(true);
+                browse.setGuideId(o.get("guideId").getAsString());
+                browse.setUrl(o.get("url").getAsString());
+                actions.setBrowse(browse);
+            }
         } else {
             item.setType(o.get("type").getAsString());
             Play play = new Play();
@@ -118,7 +123,7 @@ public class ShadowGarraBexTuneInSDKJNI {
         child.setType(item.getType());
         child.setActions(actions);
         DefaultBehavior behavior = new DefaultBehavior();
-        behavior.setActionName(container ? "Browse" : "Play");
+        behavior.setActionName(o.has("action") ? o.get("action").getAsString() : container ? "Browse" : "Play");
         Behaviors behaviors = new Behaviors();
         behaviors.setDefaultBehavior(behavior);
         child.setBehaviors(behaviors);
@@ -177,7 +182,7 @@ public class ShadowGarraBexTuneInSDKJNI {
         } else {
             boolean known = false;
             for (JsonElement e : c().getAsJsonArray("categories")) {
-                if (e.getAsJsonObject().get("url").getAsString().equals(category)) {
+                if (e.getAsJsonObject().has("url") && e.getAsJsonObject().get("url").getAsString().equals(category)) {
                     known = true;
                     header.setTitle(e.getAsJsonObject().get("title").getAsString());
                 }

@@ -258,7 +258,7 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
                         }
 
                         trackListItem.setTitle(trackTitle);
-                        trackListItem.setTitleRes(getTrackItemLayout());
+                        trackListItem.setContextMenuRes(getTrackItemLayout());
 
                         // A missing alternative, album or artist is passed as id -1.
                         TrackItem trackItem = new TrackItem(track.getTitle(), track.getId(), (track.getAlternative() == null) ? -1

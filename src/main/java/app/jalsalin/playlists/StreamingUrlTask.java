@@ -62,7 +62,7 @@ public class StreamingUrlTask extends PriorityAsyncTask implements ZonePairing.C
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return playStreamingUrl((Integer[]) params);
+        return playStreamingUrl(java.util.Arrays.copyOf(params, params.length, Integer[].class));
     }
 
     /**

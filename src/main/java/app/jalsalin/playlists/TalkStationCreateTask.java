@@ -70,7 +70,7 @@ public class TalkStationCreateTask extends PriorityAsyncTask implements ZonePair
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return createTalkStation((Integer[]) params);
+        return createTalkStation(java.util.Arrays.copyOf(params, params.length, Integer[].class));
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinErrorCode;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinException;
@@ -109,6 +110,7 @@ public abstract class LiveStationListFragment extends JalsaLinListFragment imple
                         // Every row carries a LiveStationItem, which onListItemClick and
                         // canSelectItem rely on.
                         config.setPayload(new LiveStationItem(id, title, imageUrl, 0L));
+                        config.setContextMenuRes(R.menu.jalsalin_station_context_menu);
                         itemList.add(config);
                     }
                 }

@@ -276,7 +276,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 
 						i.setTitle(title);
 						i.setKey(subtitle);
-						i.setSelected(!disableClick);
+						i.setEnabled(!disableClick);
 						i.setClickable(!disableClick);
 						i.setPayload(item);
 

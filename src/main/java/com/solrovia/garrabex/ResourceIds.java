@@ -795,7 +795,7 @@ public abstract class ResourceIds {
     public static int ic_legacy_soundbar_with_surrounds = R.drawable.ic_legacy_soundbar_with_surrounds;
     public static int ic_mcu_update = R.drawable.ic_mcu_update;
     public static int ic_more = R.drawable.ic_more;
-    public static int ic_navigation = R.attr.ic_navigation;
+    public static int ic_navigation = R.drawable.navigation_icon;
     public static int ic_row_arrow = R.drawable.ic_row_arrow;
     public static int ic_settings_white_24dp = R.drawable.ic_settings_white_24dp;
     public static int ic_setup_failure = R.drawable.ic_setup_failure;

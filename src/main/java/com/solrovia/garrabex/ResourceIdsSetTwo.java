@@ -134,7 +134,7 @@ public abstract class ResourceIdsSetTwo {
     public static int alleRenItemMenu = R.menu.alle_ren_item_menu;
     public static int alleRenSetupMenu = R.menu.alle_ren_setup_menu;
     public static int artistAlbums = R.menu.artist_albums;
-    public static int artistContent = R.layout.artist_content;
+    public static int artistContent = R.menu.artist_content;
     public static int artistTitleRes = R.menu.artist_title_res;
     public static int artistTracksHeader = R.string.artistTracksHeader;
     public static int artistTracksMenu = R.menu.artist_tracks_menu;
@@ -229,7 +229,7 @@ public abstract class ResourceIdsSetTwo {
     public static int titleContextMenu = R.menu.pandora_station_context_menu;
     public static int trackContextMenu = R.menu.track_context_menu;
     public static int trackItem = R.menu.track_item;
-    public static int trackListItem = R.layout.track_list_item;
+    public static int trackListItem = R.menu.track_list_item;
     public static int trackMenu = R.menu.track_menu;
     public static int trackNowPlayingMenu = R.menu.track_now_playing_menu;
     public static int trackTitleRes = R.menu.track_title_res;

@@ -30,6 +30,7 @@ import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
 import com.solrovia.garrabex.sdk.player.MediaChangeListener;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerEvent;
@@ -1081,9 +1082,11 @@ public abstract class BasePlaybackFragment extends Fragment {
         }
     }
 
+    /** The phone's player asks the zone's service for its next track; a zone without one leaves the move to its speaker. */
     protected void onNextTrackClicked(View view) {
-        if (getZone() != null && !canHandleControl(ControlButton.NEXT_TRACK)) {
-            GarraBexController.getInstance().skipToNext(getZone());
+        ZoneId zone = getZone();
+        if (zone != null && !canHandleControl(ControlButton.NEXT_TRACK)) {
+            new Thread(() -> GarraBexPlayer.getInstance().skip(zone)).start();
         }
     }
 

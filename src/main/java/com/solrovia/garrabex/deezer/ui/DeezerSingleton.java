@@ -146,7 +146,7 @@ public class DeezerSingleton implements PlayerCallback, AsyncTaskExecutorService
                 DeezerArtistData dataArtist = new DeezerArtistData();
                 long artistId = ((Long)trackParameter.getParameter());
                 dataArtist.setAlbums(service.getAlbumsByArtistId(artistId, page));
-                dataArtist.setTracks(service.getTracksByAlbum(artistId, page, limit));
+                dataArtist.setTracks(service.getTracksByArtist(artistId, page, limit));
                 dataArtist.setArtist(service.getArtistById(artistId));
                 return dataArtist;
             case SEARCH:

@@ -17,6 +17,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 
@@ -45,6 +46,7 @@ import app.nowplaying2.EpisodeInfoFragment;
 import app.nowplaying2.NowPlayingLiveRadioFragment;
 import app.nowplaying2.NowPlayingLoadingFragment;
 import app.nowplaying2.NowPlayingPlaylistFragment;
+import app.preset.ui2.AlbumArtDialogFragment;
 import settings2.JalsaLinSettingsFragment;
 
 import java.util.ArrayList;
@@ -115,7 +117,8 @@ public class JalsaLinActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 "login_fragment", "now_playing_loading_fragment", "now_playing_live_radio_fragment",
                 "now_playing_custom_radio_fragment", "now_playing_custom_talk_fragment", "now_playing_tracks_fragment",
                 "alert_dialog_fragment", "login_success", "log_out", "now_playing_failure", "pop_now_playing",
-                "pop_now_playing_fragment", "pop_playlist_details_fragment", "pop_playlist_details_edit_fragment"}) {
+                "pop_now_playing_fragment", "pop_playlist_details_fragment", "pop_playlist_details_edit_fragment",
+                "show_saved_preset_dialog"}) {
             filter.addAction(ACTION_PREFIX + screen);
         }
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -149,6 +152,10 @@ public class JalsaLinActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 showFragment(new JalsaLinMainMenuFragment(), "JalsaLinMainMenuFragment", null, false);
                 return;
             case "log_out":
+                // signing out forgets the stored account and ends the service session
+                EncryptedPrefs.getInstance(getApplicationContext()).remove("jalsalin_username");
+                EncryptedPrefs.getInstance(getApplicationContext()).remove("jalsalin_password");
+                JalsaLinManager.getInstance().clearSessionData();
                 fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 showFragment(new JalsaLinLoginFragment(), "login_fragment", args, false);
                 return;
@@ -170,6 +177,12 @@ public class JalsaLinActivity extends GarraBexAppCompatActivityWithMasterVolume 
                 DialogFragment dialog = new JalsaLinAlertDialogFragment();
                 dialog.setArguments(args);
                 dialog.show(fragmentManager, name);
+                return;
+            case "show_saved_preset_dialog":
+                // the extras are the dialog's arguments (source, art, icon, title, subtitle)
+                DialogFragment presetDialog = new AlbumArtDialogFragment();
+                presetDialog.setArguments(args);
+                presetDialog.show(fragmentManager, "jalsalin.SavePresetDialogFragment");
                 return;
             default:
                 Fragment screen = newScreen(name);

@@ -172,8 +172,11 @@ class BrivaLorApiClient {
         return get("playlists/top", region(region) + page(offset, limit), PlaylistDataSet.class);
     }
 
+    /**
+     * The account's own playlists a page at a time (My Playlists).
+     */
     PlaylistDataSet fetchFeaturedPlaylists(int offset, int limit) throws BrivaLorException {
-        return get("playlists/featured", page(offset, limit), PlaylistDataSet.class);
+        return get("me/playlists", page(offset, limit), PlaylistDataSet.class);
     }
 
     PlaylistDataSet fetchUserPlaylists(BrivaLorConstants.Region region) throws BrivaLorException {

@@ -248,16 +248,16 @@ public class ControllerHelper {
     }
 
     /**
-     * Offset first, then limit.
+     * Limit first, then offset, as the playlist screens' load task hands them on.
      */
-    public PlaylistDataSet getChartPlaylists(int offset, int limit) throws BrivaLorException {
+    public PlaylistDataSet getChartPlaylists(int limit, int offset) throws BrivaLorException {
         return controller.getTopPlaylists(offset, limit);
     }
 
     /**
-     * Offset first, then limit.
+     * Limit first, then offset, as the playlist screens' load task hands them on.
      */
-    public PlaylistDataSet getFeaturedPlaylists(int offset, int limit) throws BrivaLorException {
+    public PlaylistDataSet getFeaturedPlaylists(int limit, int offset) throws BrivaLorException {
         return controller.getFeaturedPlaylists(offset, limit);
     }
 

@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -199,6 +201,7 @@ public class GarraBexActionBarActivity extends AppCompatActivity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
+        GarraBexPlayer.getInstance().onUserInteraction();
     }
 
     private static class ActivityHandler extends Handler {

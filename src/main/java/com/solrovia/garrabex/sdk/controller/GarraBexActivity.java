@@ -12,6 +12,8 @@ import android.widget.Toast;
 import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
+import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -340,6 +342,7 @@ public class GarraBexActivity extends FragmentActivity
     public void onUserInteraction()
     {
         super.onUserInteraction();
+        GarraBexPlayer.getInstance().onUserInteraction();
     }
 
     /**

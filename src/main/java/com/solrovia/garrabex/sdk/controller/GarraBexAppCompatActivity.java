@@ -11,6 +11,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 
+import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -959,5 +961,6 @@ public class GarraBexAppCompatActivity extends AppCompatActivity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
+        GarraBexPlayer.getInstance().onUserInteraction();
     }
 }

@@ -39,8 +39,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 /**
  * The Deezer client: requests to the service's REST API at DeezerApiConfig.getBaseUrl(), answers
  * parsed with Gson into the models. A failed request becomes a DeezerException carrying the
- * service's Error (type, message, code) and its DeezerErrorCode; the browse calls that declare no
- * exception answer null instead.
+ * service's Error (type, message, code) and its DeezerErrorCode; the browse and search pages that
+ * declare no exception answer an empty page instead (the single-item calls answer null).
  */
 class DeezerApi {
 
@@ -254,7 +254,7 @@ class DeezerApi {
             return getPage(clazz, url, index, limit);
         } catch (DeezerException e) {
             DeezerLog.logError(e);
-            return null;
+            return paged(clazz.cast(DeezerJsonUtils.parseObject(clazz, "{}")), index, limit);
         }
     }
     //endregion
@@ -449,8 +449,12 @@ class DeezerApi {
      * The user's loved tracks.
      */
     List getUserFavorites(String token) {
-        TrackDataSet dataSet = quietly(TrackDataSet.class, url("/user/me/tracks", token, null), 0, 0);
-        return dataSet != null ? dataSet.getTracks() : null;
+        try {
+            return getPage(TrackDataSet.class, url("/user/me/tracks", token, null), 0, 0).getTracks();
+        } catch (DeezerException e) {
+            DeezerLog.logError(e);
+            return null;
+        }
     }
 
     boolean addFavoriteTrack(long id, String token) throws DeezerException {

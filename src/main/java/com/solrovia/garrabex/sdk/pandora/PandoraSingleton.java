@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -1085,7 +1086,7 @@ class PandoraSingleton extends UserLoginNotifier
         PlayerFacade controller = PlayerFacade.getInstance();
         long result = 0L;
         if (controller != null) {
-            result = controller.getTimestamp();
+            result = SystemClock.elapsedRealtime() - controller.getTimestamp();
         }
         return result;
     }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -276,7 +277,7 @@ public class GarraBexPlayer {
         context = appContext;
         musicServiceCapabilities = new ArrayList(capabilities);
         broadcastManager = LocalBroadcastManager.getInstance(appContext);
-        timestamp = System.currentTimeMillis();
+        timestamp = SystemClock.elapsedRealtime();
     }
 
     public boolean isReady() {
@@ -399,6 +400,14 @@ public class GarraBexPlayer {
             return 0;
         }
         return -1;
+    }
+
+    /** The now-playing fields a zone's stream carries go to the player its service registered. */
+    public void updateNowPlaying(ZoneId zone, String title, String type, String id, String trackId, String extra) {
+        Object player = state(zone).registered;
+        if (player instanceof MetadataPlayer) {
+            ((MetadataPlayer) player).updateNowPlaying(zone, title, type, id, trackId, extra);
+        }
     }
 
     private void changeTrack(ZoneState state, SongInfo song, MediaSource source) {
@@ -535,7 +544,6 @@ public class GarraBexPlayer {
             state.playing = true;
             state.paused = false;
             state.playStartedAt = System.currentTimeMillis();
-            timestamp = state.playStartedAt;
             if (old != state.source) {
                 notifyMediaChanged(state.zone, old, state.source);
             }
@@ -688,8 +696,9 @@ public class GarraBexPlayer {
         return state(zone).busy;
     }
 
+    /** The zone plays, or waits for its service's next track; the app's screens and services ask it as "is playing". */
     public boolean hasPending(ZoneId zone) {
-        return state(zone).pending;
+        return state(zone).pending || state(zone).playing;
     }
 
     public boolean hasSource() {
@@ -805,8 +814,14 @@ public class GarraBexPlayer {
         return (int) (state(zone).position() / 1000);
     }
 
+    /** When (SystemClock.elapsedRealtime) the user last acted: the app's start, a touch, a notification button. */
     public long getTimestamp() {
         return timestamp;
+    }
+
+    /** The user touched the app: the idle time that Pandora's playback timeout measures starts again. */
+    public void onUserInteraction() {
+        timestamp = SystemClock.elapsedRealtime();
     }
 
     // -- next / previous -------------------------------------------------------------------------
@@ -824,9 +839,10 @@ public class GarraBexPlayer {
     }
 
     /**
-     * A zone with a service asks it first: a queue result moves on (the service answers the
-     * event with the next track), the skip-limit result is reported, and any other result means
-     * there is no next track. A zone without a service player leaves the move to its speaker.
+     * A zone with a service asks it first: on a queue result the service moves to its next track
+     * (requestPause is the services' go-to-next-track), the skip-limit result is reported, and any
+     * other result means there is no next track. A zone without a service player leaves the move
+     * to its speaker.
      */
     void playNextTrack(boolean userRequested, ZoneId zone, boolean fromGateway) {
         ZoneState state = state(zone);
@@ -844,7 +860,8 @@ public class GarraBexPlayer {
             state.basePosition = 0;
             state.playStartedAt = state.playing ? System.currentTimeMillis() : 0;
             notifyEvent(state, PlayerEvent.END_OF_TRACK);
-            notifyEvent(state, PlayerEvent.EXTERNAL_NEXT_TRACK_REQUEST_FINISH_SUCCESS);
+            notifyEvent(state, player.core().requestPause(state.source, userRequested, zone)
+                    ? PlayerEvent.EXTERNAL_NEXT_TRACK_REQUEST_FINISH_SUCCESS : PlayerEvent.EXTERNAL_NEXT_TRACK_REQUEST_FINISH_FAIL);
         } else if (result instanceof PlayerEvents) {
             notifyEvent(state, PlayerEvent.EXTERNAL_CURRENT_TRACK_NOT_SKIPPABLE_TO_NEXT_TRACK);
             notifyEvent(state, PlayerEvent.EXTERNAL_NEXT_TRACK_REQUEST_FINISH_FAIL);
@@ -1608,7 +1625,7 @@ public class GarraBexPlayer {
     // -- notification ----------------------------------------------------------------------------
 
     void prepareForNotificationAction() {
-        timestamp = System.currentTimeMillis();
+        timestamp = SystemClock.elapsedRealtime();
         transitionFromNotification = true;
     }
 

@@ -427,10 +427,10 @@ public class RhapsodyPlaybackService {
     }
 
     public AlbumDataSet getNewReleases(int limit, int offset) {
-        return sdk.getAlbumsPage(offset, limit);
+        return sdk.getAlbums(offset, limit);
     }
 
-    public PostDataSet getPosts(int limit, int offset) {
+    public PostDataSet getPosts(int offset, int limit) {
         return sdk.getPostsPage(offset, limit);
     }
 

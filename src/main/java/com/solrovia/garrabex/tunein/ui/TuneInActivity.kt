@@ -300,7 +300,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
             val lastFragment: FragmentManager.BackStackEntry = lazyFragmentManager.getBackStackEntryAt(indexCount - 1)
             val currentTag = lastFragment.name
             val currentFragment = lazyFragmentManager.findFragmentByTag(currentTag)
-            if (currentFragment is DismissibleToggle && currentFragment.isToggled() && supportActionBar != null) {
+            if (currentFragment is DismissibleToggle && currentFragment.canDismiss() && supportActionBar != null) {
                 val searchView = supportActionBar?.customView
                 val viewAsSearchView: SearchView? = if (searchView is SearchView) searchView else null
                 viewAsSearchView?.clearFocus()

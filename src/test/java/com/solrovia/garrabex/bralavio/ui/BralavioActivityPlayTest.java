@@ -3,13 +3,21 @@ package com.solrovia.garrabex.bralavio.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.bralavio.AutomatedTestingActivity;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
@@ -22,6 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import app.ui.ListScreens;
 import app.ui.ScreenTexts;
@@ -30,7 +45,9 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Bralavio (job 36): the source browser opens the Bralavio screen; a station picked from a genre
- * plays on the zone's speaker and the station's now-playing screen shows it.
+ * plays on the zone's speaker and the station's now-playing screen shows it; a station found by the
+ * menu's search plays; a podcast made a favourite is listed in Favorites; the automated testing choice
+ * plays the stations file's stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BralavioActivityPlayTest {
@@ -94,5 +111,63 @@ public class BralavioActivityPlayTest {
         assertTrue("no podcasts", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "Deep Space Talk")));
         assertTrue("no episodes", SpeakerTestSetup.waitFor(() -> ListScreens.titles(top("CommonListFragment")).contains("Mars in Winter")));
         assertFalse(ListScreens.titles(top("CommonListFragment")).contains("Bebop Nights"));
+    }
+
+    @Test
+    public void aStationFoundBySearchPlaysOnTheZonesSpeaker() throws Exception {
+        open();
+        assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.titles(top("MainMenuFragment")).contains("Genres")));
+        // the search item of the screen's menu, then a query typed and submitted
+        shadowOf(screen.get()).clickMenuItem(ViewIds.action_item);
+        assertTrue("no search screen", SpeakerTestSetup.waitFor(() -> top("SearchFragment") != null && top("SearchFragment").isResumed()));
+        SearchView searchView = screen.get().getSupportActionBar().getCustomView().findViewById(ViewIds.search_view);
+        searchView.setQuery("blue", true);
+        assertTrue("no results", SpeakerTestSetup.waitFor(() -> ListScreens.tap(
+                top("SearchFragment").getChildFragmentManager().findFragmentByTag("BralavioPredictiveSearchResultFragment"), "Blue Note Live")));
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
+        assertEquals("Blue Note Live", speaker.nowPlayingTitle);
+    }
+
+    @Test
+    public void aPodcastMadeAFavouriteFromItsScreenIsListedInFavourites() throws Exception {
+        open();
+        assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Podcasts")));
+        assertTrue("no podcasts", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "Deep Space Talk")));
+        assertTrue("no episodes", SpeakerTestSetup.waitFor(() -> ListScreens.titles(top("CommonListFragment")).contains("Mars in Winter")));
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_favorite);
+        assertTrue("not a favourite", SpeakerTestSetup.waitFor(() -> server.isFavorite("p1")));
+
+        // back on the main menu, Favorites lists it
+        screen.get().onBackPressed();
+        screen.get().onBackPressed();
+        assertTrue("no favourites", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Favorites")));
+        assertTrue("not listed", SpeakerTestSetup.waitFor(() -> ListScreens.titles(top("CommonListFragment")).contains("Deep Space Talk")));
+    }
+
+    @Test
+    public void theAutomatedTestingChoicePlaysTheStationsFilesStream() throws Exception {
+        // a stations file on the phone's storage makes the screen offer automated testing first
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File stations = new File(new File(Environment.getExternalStorageDirectory(), ".solrovia"), "bralaVio_test_stations.txt");
+        assertTrue(stations.getParentFile().mkdirs());
+        Files.write(stations.toPath(), (server.base() + "/stream/1001.mp3\tnone\t0\n").getBytes(StandardCharsets.UTF_8));
+        open();
+        assertTrue("no choice", SpeakerTestSetup.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        ActivityController<AutomatedTestingActivity> testing = Robolectric.buildActivity(AutomatedTestingActivity.class,
+                shadowOf(screen.get()).getNextStartedActivity()).setup();
+        try {
+            SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+            assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
+            assertEquals("Automated Testing", speaker.nowPlayingTitle);
+            // the file's stream was fetched to tell its kind before it was played
+            assertTrue(server.requests.contains("/stream/1001.mp3"));
+        } finally {
+            testing.destroy();
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.brivalor.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,11 +38,14 @@ import java.net.URL;
 import app.ui.ListScreens;
 import app.ui.ScreenTexts;
 import stubs.brivalor.BrivalorServer;
+import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Brivalor (job 35) as a user taps it after signing in: an unpaid account ends on the expired
- * screen and gets no menu; a paid one searches from the main menu's search item and sees the
- * matching track, and opens My Library from the menu.
+ * Brivalor (job 35) as a user taps it: the source browser opens the Brivalor screen and the user
+ * signs in on the sign-in page, which returns to the screen. An unpaid account ends on the expired
+ * screen and gets no menu; with a paid one a chart playlist's track plays on the zone's speaker and
+ * now playing shows it, search finds the matching track, and My Library and My Playlists open from
+ * the menu. A sign-in page that returns to a screen no longer open starts it signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrivaLorScreensTest {
@@ -92,27 +97,61 @@ public class BrivaLorScreensTest {
         return false;
     }
 
-    /** Opens the screen as the source browser does and signs in on the sign-in page. */
-    private void signIn() throws Exception {
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), BrivaLorActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device",
-                        speakers.discovered("Living Room"))
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        screen = Robolectric.buildActivity(BrivaLorActivity.class, launch).setup();
-        assertTrue("no intro", ListScreens.waitFor(() -> top("BrivalorIntroFragment") != null));
-        top("BrivalorIntroFragment").getView().findViewById(ViewIds.loginButton).performClick();
-        assertTrue(SpeakerTestSetup.waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null));
-        Uri page = shadowOf(screen.get()).getNextStartedActivity().getData();
+    /** The sign-in page the screen opened, filled in and sent as the browser would; its redirect. */
+    private static Uri signInPage(Uri page) throws Exception {
         HttpURLConnection form = (HttpURLConnection) new URL(page.buildUpon()
                 .appendQueryParameter("username", "listener@example.com")
                 .appendQueryParameter("password", "brivalor-pass").build().toString()).openConnection();
         form.setInstanceFollowRedirects(false);
         try {
-            screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(form.getHeaderField("Location"))));
+            return Uri.parse(form.getHeaderField("Location"));
         } finally {
             form.disconnect();
         }
+    }
+
+    /** Opens the screen as the source browser does and signs in on the sign-in page. */
+    private void signIn() throws Exception {
+        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), BrivaLorActivity.class)
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device",
+                        speakers.discovered("Living Room"))
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", false)
+                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
+        screen = Robolectric.buildActivity(BrivaLorActivity.class, launch).setup();
+        assertTrue("no intro", ListScreens.waitFor(() -> top("BrivalorIntroFragment") != null));
+        top("BrivalorIntroFragment").getView().findViewById(ViewIds.loginButton).performClick();
+        assertTrue(SpeakerTestSetup.waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null));
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, signInPage(shadowOf(screen.get()).getNextStartedActivity().getData())));
+    }
+
+    @Test
+    public void aChartTrackPlaysOnTheZonesSpeakerAfterSignIn() throws Exception {
+        // the stand-in's account is unpaid; this test pays for it
+        server.setAccountStatus("BRIVALOR_PREMIUM");
+        signIn();
+
+        String charts = screen.get().getString(StringResourceIds.charts);
+        assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), charts)));
+        assertTrue("no charts", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("ChartsFragment"), "Top 100 Taiwan")));
+        assertTrue("no playlist", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("PlaylistTracksFragment"), "Lantern")));
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
+        assertEquals("Lantern", speaker.nowPlayingTitle);
+        assertTrue("no now-playing screen", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("NowPlayingFragment"), "Lantern")));
+    }
+
+    @Test
+    public void aSignInRedirectThatStartsTheScreenSignsIn() throws Exception {
+        server.setAccountStatus("BRIVALOR_PREMIUM");
+        // the screen was gone when the sign-in page returned: its redirect is the first intent
+        Uri page = Uri.parse(server.getAuthorizeUrl()).buildUpon()
+                .appendQueryParameter("redirect_uri", BrivaLorActivity.REDIRECT_URI).build();
+        screen = Robolectric.buildActivity(BrivaLorActivity.class, new Intent(Intent.ACTION_VIEW, signInPage(page))).setup();
+
+        assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> top("MainMenuFragment") != null));
     }
 
     @Test
@@ -124,7 +163,7 @@ public class BrivaLorScreensTest {
     }
 
     @Test
-    public void searchAndMyLibraryFromTheMainMenu() throws Exception {
+    public void searchMyLibraryAndMyPlaylistsFromTheMainMenu() throws Exception {
         server.setAccountStatus("BRIVALOR_PREMIUM");
         signIn();
         assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> top("MainMenuFragment") != null));
@@ -139,5 +178,12 @@ public class BrivaLorScreensTest {
         String myLibrary = screen.get().getString(StringResourceIds.myLibrary);
         assertTrue(SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), myLibrary)));
         assertTrue("no library", SpeakerTestSetup.waitFor(() -> top("MyLibraryFragment") != null && top("MyLibraryFragment").isResumed()));
+
+        // My Playlists lists the account's own playlists only
+        screen.get().getSupportFragmentManager().popBackStackImmediate();
+        String myPlaylists = screen.get().getString(StringResourceIds.myPlaylists);
+        assertTrue(SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), myPlaylists)));
+        assertTrue("no playlists", SpeakerTestSetup.waitFor(() -> shows(top("MyPlaylistsFragment"), "Quiet River")));
+        assertFalse(shows(top("MyPlaylistsFragment"), "Top 100 Taiwan"));
     }
 }

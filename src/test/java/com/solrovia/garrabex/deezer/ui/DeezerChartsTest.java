@@ -3,7 +3,13 @@ package com.solrovia.garrabex.deezer.ui;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
@@ -21,13 +27,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
 import app.ui.ListScreens;
 import app.ui.ServiceScreens;
+import deezer.charts.DeezerChartAlbumsFragment;
+import deezer.charts.DeezerChartArtistsFragment;
+import deezer.charts.DeezerChartTracksFragment;
+import deezer.search.TrackSearchResultsFragment;
 import stubs.deezer.DeezerApiServer;
 
 /**
  * Deezer explore and charts (job 29) from the main menu: the explore page lists an editorial
- * section's albums; the tabbed charts page opens and its first tab lists the service's chart tracks.
+ * section's albums; the tabbed charts page opens and its first tab lists the service's chart tracks;
+ * a chart artist's page shows the artist's tracks and albums and leads to similar artists; a chart
+ * track's row menu adds it to a playlist; the main menu's search lists matching tracks; and a failed
+ * call leaves an empty page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeezerChartsTest {
@@ -63,10 +78,57 @@ public class DeezerChartsTest {
         return ServiceScreens.top(activity, tag);
     }
 
-    private void openFromMainMenu(int item) throws Exception {
+    /** The page of the tabbed screen that is of the given class, once that tab is chosen. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T tab(String screen, Class<T> page, int index) throws Exception {
+        assertTrue("no " + screen, waitFor(() -> top(screen) != null && find(top(screen).getView(), ViewPager.class) != null));
+        find(top(screen).getView(), ViewPager.class).setCurrentItem(index);
+        Fragment[] found = new Fragment[1];
+        assertTrue("no " + page.getSimpleName(), waitFor(() -> {
+            for (Fragment child : top(screen).getChildFragmentManager().getFragments()) {
+                if (page.isInstance(child) && child.isResumed()) {
+                    found[0] = child;
+                }
+            }
+            return found[0] != null;
+        }));
+        return (T) found[0];
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void openMainMenu() throws Exception {
         ServiceScreens.signIn(activity, "deezer.listener@example.org", "stand-in-deezer-1");
         assertTrue("no upgrade page", waitFor(() -> top("TimeLimitWarningFragment") != null));
         top("TimeLimitWarningFragment").getView().findViewById(ViewIds.launch_main_menu_button).performClick();
+        assertTrue("no main menu", waitFor(() -> top("MainMenuFragment") != null));
+    }
+
+    private void openFromMainMenu(int item) throws Exception {
+        openMainMenu();
         String title = activity.getString(item);
         assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), title)));
     }
@@ -83,5 +145,57 @@ public class DeezerChartsTest {
         openFromMainMenu(StringResourceIds.deezer_charts);
         assertTrue("no chart tracks", waitFor(() -> top("ChartsFragment") != null
                 && ListScreens.titles(top("ChartsFragment")).contains("One More Time")));
+    }
+
+    @Test
+    public void aChartArtistsPageLeadsToSimilarArtists() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_charts);
+        DeezerChartArtistsFragment artists = tab("ChartsFragment", DeezerChartArtistsFragment.class, 2);
+        assertTrue("no chart artists", waitFor(() -> ListScreens.tap(artists, "Daft Punk")));
+        assertTrue("no artist page", waitFor(() -> top("ArtistContentsFragment") != null
+                && ListScreens.titles(top("ArtistContentsFragment")).containsAll(Arrays.asList("One More Time", "Discovery"))));
+        ListScreens.tap(top("ArtistContentsFragment"), activity.getString(StringResourceIds.similar_artists));
+        assertTrue("no similar artists", waitFor(() -> top("SimilarArtistsFragment") != null
+                && ListScreens.titles(top("SimilarArtistsFragment")).equals(Arrays.asList("Air", "Phoenix"))));
+    }
+
+    @Test
+    public void aChartTrackGoesIntoAPlaylistFromItsRowMenu() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_charts);
+        DeezerChartTracksFragment tracks = tab("ChartsFragment", DeezerChartTracksFragment.class, 0);
+        assertTrue("no chart tracks", waitFor(() -> ListScreens.titles(tracks).contains("One More Time")));
+        ServiceScreens.pick(ServiceScreens.rowMenu(tracks, "One More Time"), ViewIds.menu_playlist);
+        assertTrue("no playlist choice", waitFor(() -> ListScreens.tap(top("addToPlaylist"), "Summer Drive")));
+        assertTrue(waitFor(() -> server.getPlaylistTracks(53).contains(31L)));
+    }
+
+    @Test
+    public void theMainMenusSearchListsTheMatchingTracks() throws Exception {
+        openMainMenu();
+        assertTrue("no search item", ServiceScreens.optionsMenu(activity, ViewIds.action_item));
+        assertTrue("no search page", waitFor(() -> top("SearchFragment") != null));
+        ((SearchView) activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view)).setQuery("love", true);
+        assertTrue("no search results", waitFor(() -> {
+            for (Fragment page : top("SearchFragment").getChildFragmentManager().getFragments()) {
+                for (Fragment tab : page.getChildFragmentManager().getFragments()) {
+                    if (tab instanceof TrackSearchResultsFragment && ListScreens.titles(tab).equals(Arrays.asList("Digital Love"))) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void aFailedCallLeavesTheChartAlbumsEmpty() throws Exception {
+        openMainMenu();
+        // the service goes away after sign-in: the album page's call fails
+        server.stop();
+        String charts = activity.getString(StringResourceIds.deezer_charts);
+        assertTrue(waitFor(() -> ListScreens.tap(top("MainMenuFragment"), charts)));
+        DeezerChartAlbumsFragment albums = tab("ChartsFragment", DeezerChartAlbumsFragment.class, 1);
+        String none = activity.getString(StringResourceIds.deezer_no_albums);
+        assertTrue("no empty page", waitFor(() -> ListScreens.titles(albums).isEmpty() && shows(albums.getView(), none)));
     }
 }

@@ -31,7 +31,7 @@ import stubs.speakers.SimulatedSpeakers;
 /**
  * EvbeDex (job 37): the source browser opens the EvbeDex screen, which checks the listener's
  * location; a station picked by genre plays on the zone's speaker and the station's now-playing
- * screen shows it.
+ * screen shows it; an episode of a podcast picked by category plays the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvbeDexActivityPlayTest {
@@ -62,9 +62,8 @@ public class EvbeDexActivityPlayTest {
         return screen.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    @Test
-    public void aJazzStationPlaysOnTheZonesSpeaker() throws Exception {
-        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
+    /** Opens EvbeDex with the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with. */
+    private void open() {
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), EvbeDexActivity.class)
                 .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
                 .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device",
@@ -72,7 +71,11 @@ public class EvbeDexActivityPlayTest {
                 .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", false)
                 .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
         screen = Robolectric.buildActivity(EvbeDexActivity.class, launch).setup();
+    }
 
+    @Test
+    public void aJazzStationPlaysOnTheZonesSpeaker() throws Exception {
+        open();
         String genres = screen.get().getString(StringResourceIds.radio_browse_by_genres);
         assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), genres)));
         assertTrue("no genres", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("GenresFragmentTag"), "Jazz")));
@@ -82,5 +85,21 @@ public class EvbeDexActivityPlayTest {
         assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
         assertEquals("Late Night Jazz", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("NowPlayingStationsFragmentTag"), "Late Night Jazz")));
+    }
+
+    @Test
+    public void anEpisodeOfAPodcastCategoryPlaysOnTheZonesSpeaker() throws Exception {
+        open();
+        String categories = screen.get().getString(StringResourceIds.radio_podcasts_by_categories);
+        assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), categories)));
+        assertTrue("no categories", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("PodcastCategoriesFragmentTag"), "History")));
+        // the activity tags a category's podcasts and a podcast's episodes alike
+        assertTrue("no podcasts", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("LocationStationsFragmentTag"), "Harbour Tales")));
+        assertTrue("no episodes", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("LocationStationsFragmentTag"), "Lighthouse Keepers")));
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
+        assertEquals("Lighthouse Keepers", speaker.nowPlayingTitle);
+        assertTrue("no now-playing screen", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("NowPlayingPodcastFragmentTag"), "Lighthouse Keepers")));
     }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +20,8 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
+import com.solrovia.garrabex.sdk.ixsavex.IxsaVexErrorCode;
+import com.solrovia.garrabex.sdk.ixsavex.models.IxsaVexException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+
+import app.brametec.IxsaVexErrorNotifier;
 import app.ui.ListScreens;
 import stubs.ixsavex.IxsaVexServer;
 import stubs.speakers.SimulatedSpeakers;
@@ -36,8 +43,9 @@ import stubs.speakers.SimulatedSpeakers;
 /**
  * IxsaVex (job 38) from its screen: the source browser opens IxsaVexActivity for a signed-out
  * user, who signs in, opens the mixes and taps one; it plays on the zone's speaker and the
- * now-playing screen shows its song. A wrong password keeps the sign-in page, which shows the
- * service's message.
+ * now-playing screen shows its song; its next button skips until the account's skip limit, and
+ * then the song stays and the skip-limit error is raised. A wrong password keeps the sign-in page,
+ * which shows the service's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IxsaVexActivityTest {
@@ -75,6 +83,8 @@ public class IxsaVexActivityTest {
         }
         // signing out also drops the playing mix, which the next test's first play would follow
         IxsaVex.getInstance().signOut(RuntimeEnvironment.getApplication());
+        // a raised error waits for the screen to show it and keeps later errors out until then
+        IxsaVexErrorNotifier.getInstance().clearError();
         server.stop();
     }
 
@@ -107,6 +117,40 @@ public class IxsaVexActivityTest {
         assertTrue("the zone's speaker never started", waitFor(() -> speaker.playing));
         assertEquals("Heavy Rain", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", waitFor(() -> "Heavy Rain".equals(text("NowPlayingFragment", R.id.shared_np_line1))));
+    }
+
+    @Test
+    public void nowPlayingSkipsUntilTheAccountsSkipLimit() throws Exception {
+        signIn("ixsavex-pass");
+        String mixes = activity.getString(StringResourceIds.mixes);
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), mixes)));
+        assertTrue("no mixes", waitFor(() -> ListScreens.tap(top("AbsBrowseFragment"), "Deep Sleep Mix")));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("no now-playing screen", waitFor(() -> "Heavy Rain".equals(text("NowPlayingFragment", R.id.shared_np_line1))));
+
+        // the catalog's account may skip three times; the mix goes on with its next songs
+        for (String next : new String[] {"Deep Brown", "Light Rain", "Heavy Rain"}) {
+            tapNext();
+            assertTrue("no skip to " + next, waitFor(() -> next.equals(speaker.nowPlayingTitle)
+                    && next.equals(text("NowPlayingFragment", R.id.shared_np_line1))));
+        }
+        assertEquals(3, server.getSkips());
+
+        tapNext();
+        assertTrue("no skip-limit error", waitFor(() -> {
+            Intent error = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return error != null && ((IxsaVexException) error.getSerializableExtra("com.solrovia.garrabex.sdk.ixsavex.exception"))
+                    .getErrorEnum() == IxsaVexErrorCode.GARRABEX_SOUND_MACHINE_SKIP_LIMIT_REACHED;
+        }));
+        assertEquals(3, server.getSkips());
+        assertEquals("Heavy Rain", speaker.nowPlayingTitle);
+    }
+
+    private void tapNext() {
+        ArrayList<View> buttons = new ArrayList<>();
+        top("NowPlayingFragment").getView().findViewsWithText(buttons, activity.getString(R.string.shared_np_next), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(buttons.get(0).isEnabled());
+        buttons.get(0).performClick();
     }
 
     @Test

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -19,6 +23,8 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager;
+import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
+import com.solrovia.garrabex.sdk.player.MediaSource;
 
 import java.util.Arrays;
 
@@ -32,7 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.briraria.JalsaLinHelper;
 import app.ui.ListScreens;
+import app.ui.ServiceScreens;
 import stubs.jalsalin.JalsaLinApiServer;
 import stubs.speakers.SimulatedSpeakers;
 
@@ -42,6 +50,9 @@ import stubs.speakers.SimulatedSpeakers;
  * goes Live Radio, Music and Entertainment, Rock and taps a station; it plays on the zone's
  * speaker and the live radio now-playing screen shows it. Create station: a search for an artist
  * lists it, a tap creates its station, which plays on the zone and is then listed in My Stations.
+ * Also: a city's stations by location, a talk station, a podcast episode, the search's top hit,
+ * signing out in Settings, a paid account's playlist, a favourite from a station's row menu,
+ * the save-preset dialog from now playing, and a thumb up on the track a live station names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JalsaLinActivityTest {
@@ -60,8 +71,10 @@ public class JalsaLinActivityTest {
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
         ListScreens.bindTaskService();
         JalsaLinManager.getInstance().clearSessionData();
-        // an earlier test's stored account would skip the sign-in page
+        // an earlier test's stored account (or signed-in device) would skip the sign-in page
         com.solrovia.garrabex.sdk.controller.EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("jalsalin_username");
+        com.solrovia.garrabex.sdk.controller.EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("jalsalin_device_external_id");
+        com.solrovia.garrabex.sdk.controller.EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("jalsalin_activation_code");
         // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), JalsaLinActivity.class)
                 .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
@@ -143,5 +156,150 @@ public class JalsaLinActivityTest {
         assertTrue("My Stations " + (top("my_stations_fragment") == null ? null : ListScreens.titles(top("my_stations_fragment"))),
                 waitFor(() -> top("my_stations_fragment") != null
                 && ListScreens.titles(top("my_stations_fragment")).equals(Arrays.asList("The Night Drivers Radio"))));
+    }
+
+    @Test
+    public void aDeviceSignsInByTheActivationCodeEnteredOnTheWeb() throws Exception {
+        assertTrue("no sign-in page", waitFor(() -> top("login_fragment") != null));
+        top("login_fragment").getView().findViewById(ViewIds.sign_in_forgot_password).performClick();
+        // the page the code is entered on opens in the browser; the user enters it there and comes back
+        assertTrue("no activation page", waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        server.activate(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getQueryParameter("code"));
+        screen.pause().resume();
+        assertTrue("no main menu", waitFor(() -> top("JalsaLinMainMenuFragment") != null));
+        assertTrue(JalsaLinManager.getInstance().isAuthenticated());
+    }
+
+    /** Main menu, Live Radio, then the Live Radio row titled so. */
+    private void liveRadio(String row) throws Exception {
+        assertTrue(ListScreens.tap(top("JalsaLinMainMenuFragment"), activity.getString(R.string.JALSALIN_LIVE_RADIO)));
+        assertTrue("no live radio", waitFor(() -> ListScreens.tap(top("live_radio_fragment"), row)));
+    }
+
+    @Test
+    public void aCitysStationsAreListedUnderBrowseByLocation() throws Exception {
+        signIn();
+        liveRadio(activity.getString(StringResourceIds.browseByLocation));
+        assertTrue("no cities", waitFor(() -> ListScreens.tap(top("browse_by_location_fragment"), "Buffalo")));
+        assertTrue("no city stations", waitFor(() -> top("city_contents_fragment") != null
+                && ListScreens.titles(top("city_contents_fragment")).equals(Arrays.asList("Lake Rock"))));
+    }
+
+    @Test
+    public void aTalkStationPlaysFromTalkRadio() throws Exception {
+        signIn();
+        liveRadio(activity.getString(StringResourceIds.talkRadio));
+        assertTrue("no talk genres", waitFor(() -> ListScreens.tap(top("talk_radio_fragment"), "News & Talk")));
+        assertTrue("no talk stations", waitFor(() -> ListScreens.tap(top("genre_contents_fragment"), "City Talk")));
+        assertTrue("the zone's speaker never started", waitFor(() -> SimulatedSpeakers.byName("Living Room").playing));
+        assertTrue("no now-playing screen", waitFor(() -> top("now_playing_live_radio_fragment") != null));
+    }
+
+    @Test
+    public void aPodcastEpisodePlaysFromItsShowsPage() throws Exception {
+        signIn();
+        assertTrue(ListScreens.tap(top("JalsaLinMainMenuFragment"), activity.getString(R.string.JALSALIN_PODCASTS)));
+        assertTrue("no categories", waitFor(() -> ListScreens.tap(top("podcasts_fragment"), "Comedy")));
+        assertTrue("no shows", waitFor(() -> ListScreens.tap(top("podcasts_contents_fragment"), "Laugh Track")));
+        assertTrue("no episodes", waitFor(() -> top("podcasts_details_fragment") != null
+                && ListScreens.titles(top("podcasts_details_fragment")).containsAll(Arrays.asList("Pilot", "Second Take", "Third Act"))));
+        assertTrue(ListScreens.tap(top("podcasts_details_fragment"), "Second Take"));
+        assertTrue("the zone's speaker never started", waitFor(() -> SimulatedSpeakers.byName("Living Room").playing));
+        assertTrue("no now-playing screen", waitFor(() -> top("now_playing_custom_talk_fragment") != null));
+    }
+
+    @Test
+    public void theSearchsTopHitStationPlays() throws Exception {
+        signIn();
+        assertTrue("no search item", ServiceScreens.optionsMenu(activity, ViewIds.action_item));
+        assertTrue("no search page", waitFor(() -> top("search_fragment") != null));
+        ((SearchView) activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view)).setQuery("rock", false);
+        assertTrue("no results", waitFor(() -> ListScreens.titles(top("search_fragment").getChildFragmentManager()
+                .findFragmentByTag("PredictiveSearchResultFragment")).containsAll(Arrays.asList("Rock 101", "Lake Rock", "Hill Country Rock"))));
+        assertTrue(ListScreens.tap(top("search_fragment").getChildFragmentManager().findFragmentByTag("PredictiveSearchResultFragment"), "Rock 101"));
+        assertTrue("the zone's speaker never started", waitFor(() -> SimulatedSpeakers.byName("Living Room").playing));
+        assertTrue("no now-playing screen", waitFor(() -> top("now_playing_live_radio_fragment") != null));
+    }
+
+    @Test
+    public void signingOutInSettingsReturnsToTheSignInPage() throws Exception {
+        signIn();
+        assertTrue(ListScreens.tap(top("JalsaLinMainMenuFragment"), activity.getString(R.string.SETTINGS_SETTINGS_LABEL)));
+        assertTrue("no account row", waitFor(() -> ListScreens.tap(top("settings_fragment"), activity.getString(StringResourceIds.jalsalinAccount))));
+        assertTrue("no sign-out dialog", waitFor(() -> ServiceScreens.confirmDialog(null)));
+        assertTrue("no sign-in page", waitFor(() -> top("login_fragment") != null));
+        assertFalse(JalsaLinHelper.hasCredentials(activity));
+        assertFalse(JalsaLinManager.getInstance().isAuthenticated());
+        // and the account signs in again
+        signIn();
+    }
+
+    @Test
+    public void aPaidAccountPlaysATrackOfItsPlaylist() throws Exception {
+        // only this call makes the account a subscriber; the playlist checks stay in force
+        server.setSubscribed(true);
+        signIn();
+        assertTrue(waitFor(() -> ListScreens.tap(top("JalsaLinMainMenuFragment"), activity.getString(R.string.JALSALIN_MY_PLAYLISTS))));
+        assertTrue("no playlists", waitFor(() -> ListScreens.tap(top("my_playlists_fragment"), "Road Songs")));
+        assertTrue("no tracks", waitFor(() -> ListScreens.tap(top("my_playlist_details_fragment"), "Midnight Exit")));
+        assertTrue("the zone's speaker never started", waitFor(() -> SimulatedSpeakers.byName("Living Room").playing));
+        assertTrue("no now-playing screen", waitFor(() -> top("now_playing_tracks_fragment") != null));
+    }
+
+    @Test
+    public void aStationFavouritedFromItsRowMenuStaysFavourite() throws Exception {
+        signIn();
+        liveRadio(activity.getString(StringResourceIds.musicAndEntertainment));
+        assertTrue("no genres", waitFor(() -> ListScreens.tap(top("music_and_entertainment_fragment"), "Rock")));
+        assertTrue("no stations", waitFor(() -> top("genre_contents_fragment") != null
+                && ListScreens.titles(top("genre_contents_fragment")).contains("Lake Rock")));
+        PopupMenu menu = ServiceScreens.rowMenu(top("genre_contents_fragment"), "Lake Rock");
+        // the item is enabled once the service has said whether the station is a favourite
+        assertTrue("no favourite item", waitFor(() -> menu.getMenu().findItem(ViewIds.favoriteMenuId).isEnabled()));
+        ServiceScreens.pick(menu, ViewIds.favoriteMenuId);
+        assertTrue("never saved", waitFor(() -> server.getRequests().toString().contains("addFavoriteStation")));
+        // opened again, the station's menu offers to remove it: the service kept the favourite
+        PopupMenu again = ServiceScreens.rowMenu(top("genre_contents_fragment"), "Lake Rock");
+        assertTrue(waitFor(() -> again.getMenu().findItem(ViewIds.favoriteMenuId).isEnabled()));
+        assertEquals(activity.getString(StringResourceIds.remove_from_favorites), String.valueOf(again.getMenu().findItem(ViewIds.favoriteMenuId).getTitle()));
+    }
+
+    @Test
+    public void nowPlayingOffersToSaveTheStationAsAPreset() throws Exception {
+        signIn();
+        liveRadio(activity.getString(StringResourceIds.musicAndEntertainment));
+        assertTrue("no genres", waitFor(() -> ListScreens.tap(top("music_and_entertainment_fragment"), "Rock")));
+        assertTrue("no stations", waitFor(() -> ListScreens.tap(top("genre_contents_fragment"), "Rock 101")));
+        assertTrue("no now-playing screen", waitFor(() -> top("now_playing_live_radio_fragment") != null && SimulatedSpeakers.byName("Living Room").playing));
+        assertTrue("no save-preset item", waitFor(() -> ServiceScreens.optionsMenu(activity, R.id.shared_np_save_preset)));
+        assertTrue("no preset dialog", waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("jalsalin.SavePresetDialogFragment") != null));
+        assertEquals(MediaSource.JALSALIN_LIVE_RADIO, activity.getSupportFragmentManager().findFragmentByTag("jalsalin.SavePresetDialogFragment")
+                .getArguments().getSerializable("audio_content_source_enum"));
+    }
+
+    /** The now-playing control described so, or null. */
+    private static View control(Fragment nowPlaying, int description) {
+        ViewGroup row = nowPlaying.getView().findViewById(R.id.shared_np_controls);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (nowPlaying.getString(description).equals(String.valueOf(row.getChildAt(i).getContentDescription()))) {
+                return row.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aThumbUpOnTheTrackALiveStationNamesReachesTheService() throws Exception {
+        signIn();
+        liveRadio(activity.getString(StringResourceIds.musicAndEntertainment));
+        assertTrue("no genres", waitFor(() -> ListScreens.tap(top("music_and_entertainment_fragment"), "Rock")));
+        assertTrue("no stations", waitFor(() -> ListScreens.tap(top("genre_contents_fragment"), "Rock 101")));
+        assertTrue("no now-playing screen", waitFor(() -> top("now_playing_live_radio_fragment") != null && SimulatedSpeakers.byName("Living Room").playing));
+        // what the station's stream carries, as the player hears it: a song spot ("M") naming track 401
+        GarraBexPlayer.getInstance().updateNowPlaying(ZoneId.ZONE_0, "Open Road", "M", "1", "401", "");
+        assertTrue("thumbs never enabled", waitFor(() -> top("now_playing_live_radio_fragment") != null
+                && control(top("now_playing_live_radio_fragment"), R.string.shared_np_thumbs_up).isEnabled()));
+        control(top("now_playing_live_radio_fragment"), R.string.shared_np_thumbs_up).performClick();
+        assertTrue("the vote never reached the service", waitFor(() -> "THUMBS_UP".equals(server.getVote("5001", 401))));
     }
 }

@@ -155,6 +155,8 @@ public class PandoraStationJobsTest {
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
         assertTrue(waitFor(() -> speaker.playing && PandoraApi.getInstance().getCurrentCollection() != null
                 && PandoraApi.getInstance().getCurrentCollection().getId().startsWith("ST-")));
+        // now playing opens once the play task has reported back on the main thread
+        assertTrue(waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null));
         Intent nowPlaying = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(PandoraNowPlayingActivity.class.getName(), nowPlaying.getComponent().getClassName());
     }

@@ -3,13 +3,21 @@ package com.solrovia.garrabex.rhapsody.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MenuItem;
+import android.view.Window;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
 
@@ -20,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -31,7 +40,12 @@ import stubs.speakers.SimulatedSpeakers;
 /**
  * Rhapsody (job 30) from its screen: the source browser opens RhapsodyActivity, the user signs in
  * with the catalog's account (made a paying one by the test), browses the genres, opens Rock's
- * tracks and taps one; it plays on the zone's speaker and the now-playing screen shows it.
+ * tracks and taps one; it plays on the zone's speaker and the now-playing screen shows it. The
+ * other catalog screens: featured and a genre's posts, new releases and top charts, an artist's
+ * page from a track row, search, and a genre's station playing on the zone. My Music: a library
+ * track is made a favourite and added to a new playlist from its row menu; a playlist is renamed,
+ * reordered and deleted from its page's action bar and a track removed from its row menu. The
+ * changes stay with the service's stand-in and show when the screens are opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RhapsodyActivityTest {
@@ -80,5 +94,170 @@ public class RhapsodyActivityTest {
         assertEquals("Cold River", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null && "Cold River".equals(
                 String.valueOf(((TextView) top("NowPlayingFragment").getView().findViewById(R.id.shared_np_line1)).getText()))));
+    }
+
+    /** Signs in on the login page, or goes on where a session the service kept signed in by itself. */
+    private void signIn() throws Exception {
+        assertTrue(waitFor(() -> top("LoginFragment") != null || top("MainMenuFragment") != null));
+        if (top("LoginFragment") != null) {
+            ServiceScreens.signIn(activity, "listener@rhapsody.test", "opensesame");
+        }
+        assertTrue("no main menu", waitFor(() -> top("MainMenuFragment") != null));
+    }
+
+    private boolean shows(String tag, String... titles) {
+        return top(tag) != null && ListScreens.titles(top(tag)).equals(Arrays.asList(titles));
+    }
+
+    private void back(String tag) throws Exception {
+        activity.onBackPressed();
+        assertTrue("not back on " + tag, waitFor(() -> top(tag) != null));
+    }
+
+    /** Taps the action bar's item once the toolbar shows it. */
+    private boolean tapMenu(int id) {
+        MenuItem item = shadowOf(activity).getOptionsMenu() == null ? null : shadowOf(activity).getOptionsMenu().findItem(id);
+        if (item == null) {
+            activity.invalidateOptionsMenu();
+            return false;
+        }
+        return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    @Test
+    public void featuredNewReleasesAndTopChartsListTheCatalog() throws Exception {
+        signIn();
+        ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.featured));
+        assertTrue("no featured posts", waitFor(() -> shows("FeaturedFragment", "New Rock This Week", "Jazz After Dark")));
+        back("MainMenuFragment");
+        ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.newReleases));
+        assertTrue("no new releases", waitFor(() -> shows("NewReleasesFragment", "Slow Rooms", "Northern Lights", "Harbor Nights")));
+        back("MainMenuFragment");
+        ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.popular));
+        assertTrue("no top artists", waitFor(() -> shows("PopularFragment", "Nora Vale", "The Quiet Hours", "Blue Harbor Trio")));
+    }
+
+    @Test
+    public void aGenresPostOpensItsPlaylist() throws Exception {
+        signIn();
+        ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.browse));
+        assertTrue("no genres", waitFor(() -> ListScreens.tap(top("BrowseFragment"), "Rock")));
+        assertTrue("no genre page", waitFor(() -> ListScreens.tap(top("BrowseContentsFragment"), activity.getString(StringResourceIds.featuredPosts))));
+        assertTrue("no genre posts", waitFor(() -> shows("BrowseFeaturedFragment", "New Rock This Week")));
+        ListScreens.tap(top("BrowseFeaturedFragment"), "New Rock This Week");
+        assertTrue("no post page", waitFor(() -> top("PostDetailsFragment") != null && "New Rock This Week".equals(String.valueOf(
+                ((TextView) top("PostDetailsFragment").getView().findViewById(ViewIds.post_title)).getText()))));
+        assertTrue("no open-playlist item", waitFor(() -> tapMenu(ViewIds.menu_open_playlist)));
+        assertTrue("no playlist", waitFor(() -> shows("PlaylistContentsFragment", "Aurora", "Empty Hallway", "Cold River")));
+    }
+
+    @Test
+    public void anArtistsPageOpensFromATrackRow() throws Exception {
+        signIn();
+        ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.browse));
+        assertTrue("no genres", waitFor(() -> ListScreens.tap(top("BrowseFragment"), "Jazz")));
+        assertTrue("no genre page", waitFor(() -> ListScreens.tap(top("BrowseContentsFragment"), activity.getString(StringResourceIds.tracks))));
+        assertTrue("no tracks", waitFor(() -> shows("BrowseTracksFragment", "Harbor Lights", "Fog Horn Blues")));
+        ServiceScreens.pick(ServiceScreens.rowMenu(top("BrowseTracksFragment"), "Fog Horn Blues"), ViewIds.goToArtist);
+        assertTrue("no artist page", waitFor(() -> ListScreens.tap(top("ArtistContentsFragment"), activity.getString(StringResourceIds.STR_Napster_All_Albums))));
+        assertTrue("no albums", waitFor(() -> shows("ArtistsAllAlbumsFragment", "Harbor Nights")));
+        back("ArtistContentsFragment");
+        ListScreens.tap(top("ArtistContentsFragment"), activity.getString(StringResourceIds.STR_Napster_Post));
+        assertTrue("no artist posts", waitFor(() -> shows("ArtistsFeaturedPostFragment", "Jazz After Dark")));
+    }
+
+    @Test
+    public void aSearchListsTheMatchingArtist() throws Exception {
+        signIn();
+        assertTrue("no search item", waitFor(() -> tapMenu(ViewIds.action_item)));
+        assertTrue("no search page", waitFor(() -> top("SearchFragment") != null));
+        SearchView box = activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view);
+        box.setQuery("harb", false);
+        assertTrue("no results", waitFor(() -> {
+            Fragment results = top("SearchFragment").getChildFragmentManager().findFragmentByTag("PredictiveSearchResultFragment");
+            return results != null && results.isResumed() && ListScreens.tap(results, "Blue Harbor Trio");
+        }));
+        assertTrue("no artist's albums", waitFor(() -> shows("ArtistsAllAlbumsFragment", "Harbor Nights")));
+    }
+
+    @Test
+    public void aGenresStationPlaysOnTheZonesSpeaker() throws Exception {
+        signIn();
+        ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.radio));
+        assertTrue("no genres", waitFor(() -> ListScreens.tap(top("RadioFragment"), "Jazz")));
+        assertTrue("no stations", waitFor(() -> ListScreens.tap(top("BrowseStationsFragment"), "Jazz Radio")));
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", waitFor(() -> speaker.playing && "Harbor Lights".equals(speaker.nowPlayingTitle)));
+        assertTrue("no radio now-playing screen", waitFor(() -> top("NowPlayingRadioFragment") != null));
+    }
+
+    private void openMyMusic() throws Exception {
+        signIn();
+        String myMusic = activity.getString(StringResourceIds.myMusic);
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), myMusic)));
+        assertTrue("no my music", waitFor(() -> top("MyMusicFragment") != null));
+    }
+
+    @Test
+    public void aTrackMadeAFavouriteIsListedAmongTheFavourites() throws Exception {
+        openMyMusic();
+        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.tracks));
+        assertTrue("no library tracks", waitFor(() -> shows("MyMusicTracksFragment", "Aurora")));
+        String adds = activity.getString(StringResourceIds.addToFavorites);
+        PopupMenu menu = ServiceScreens.rowMenu(top("MyMusicTracksFragment"), "Aurora");
+        assertTrue("no favourite state", waitFor(() -> adds.equals(String.valueOf(menu.getMenu().findItem(ViewIds.toggleFavorite).getTitle()))));
+        ServiceScreens.pick(menu, ViewIds.toggleFavorite);
+        assertTrue("not a favourite", waitFor(() -> ShadowGarraBexRhapsodySDKJNI.favorites().contains("tra.1")));
+
+        back("MyMusicFragment");
+        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.favoriteTracks));
+        assertTrue("favourite not listed", waitFor(() -> top("MyMusicFavoriteTrackSFragment") != null
+                && ListScreens.titles(top("MyMusicFavoriteTrackSFragment")).containsAll(Arrays.asList("Harbor Lights", "Aurora"))));
+    }
+
+    @Test
+    public void aTrackAddedToANewPlaylistIsListedInIt() throws Exception {
+        openMyMusic();
+        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.tracks));
+        assertTrue("no library tracks", waitFor(() -> shows("MyMusicTracksFragment", "Aurora")));
+        ServiceScreens.pick(ServiceScreens.rowMenu(top("MyMusicTracksFragment"), "Aurora"), ViewIds.addToPlaylist);
+        String newPlaylist = activity.getString(StringResourceIds.new_playlist_item);
+        assertTrue("no playlist picker", waitFor(() -> ListScreens.tap(top("addToPlaylist"), newPlaylist)));
+        assertTrue("no name dialog", ServiceScreens.confirmDialog("Morning Mix"));
+
+        back("MyMusicFragment");
+        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.playlists));
+        assertTrue("new playlist not listed", waitFor(() -> ListScreens.tap(top("MyMusicPlaylistsFragment"), "Morning Mix")));
+        assertTrue("track not in it", waitFor(() -> shows("PlaylistContentsFragment", "Aurora")));
+    }
+
+    @Test
+    public void aPlaylistIsRenamedReorderedTrimmedAndDeleted() throws Exception {
+        openMyMusic();
+        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.playlists));
+        assertTrue("no playlists", waitFor(() -> ListScreens.tap(top("MyMusicPlaylistsFragment"), "Road Trip")));
+        assertTrue(waitFor(() -> shows("PlaylistContentsFragment", "Aurora", "Late Train")));
+        assertTrue("no rename item", ServiceScreens.optionsMenu(activity, ViewIds.menu_create_playlist));
+        assertTrue("no rename dialog", ServiceScreens.confirmDialog("Night Drive"));
+
+        assertTrue("not renamed", waitFor(() -> ListScreens.tap(top("MyMusicPlaylistsFragment"), "Night Drive")));
+        assertTrue(waitFor(() -> shows("PlaylistContentsFragment", "Aurora", "Late Train")));
+        assertTrue("no edit item", ServiceScreens.optionsMenu(activity, ViewIds.menu_edit_tracks));
+        assertTrue("no edit page", waitFor(() -> shows("PlaylistContentsEditFragment", "Aurora", "Late Train")));
+        DragSortListView tracks = (DragSortListView) ListScreens.findList(top("PlaylistContentsEditFragment").getView());
+        ((DragSortListView.DropListener) ReflectionHelpers.getField(tracks, "mDropListener")).drop(0, 1);
+        assertTrue("not reordered", waitFor(() -> ShadowGarraBexRhapsodySDKJNI.userPlaylistTracks("mp.1").equals(Arrays.asList("tra.5", "tra.1"))));
+
+        back("PlaylistContentsFragment");
+        assertTrue(waitFor(() -> shows("PlaylistContentsFragment", "Late Train", "Aurora")));
+        ServiceScreens.pick(ServiceScreens.rowMenu(top("PlaylistContentsFragment"), "Aurora"), ViewIds.removeFromPlaylist);
+        assertTrue("no remove dialog", ServiceScreens.confirmDialog(null));
+        assertTrue("not removed", waitFor(() -> ShadowGarraBexRhapsodySDKJNI.userPlaylistTracks("mp.1").equals(Arrays.asList("tra.5"))));
+        assertTrue("still listed", waitFor(() -> shows("PlaylistContentsFragment", "Late Train")));
+        assertTrue("no delete item", ServiceScreens.optionsMenu(activity, ViewIds.menu_edit_playlist));
+        assertTrue("no delete dialog", ServiceScreens.confirmDialog(null));
+        assertTrue("not deleted", waitFor(() -> top("MyMusicPlaylistsFragment") != null
+                && ListScreens.titles(top("MyMusicPlaylistsFragment")).isEmpty()));
     }
 }

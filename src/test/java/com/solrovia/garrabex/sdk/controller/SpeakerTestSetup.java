@@ -34,7 +34,14 @@ public final class SpeakerTestSetup extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        controller = zone ? startZone() : start();
+        try {
+            controller = zone ? startZone() : start();
+        } catch (Throwable e) {
+            // A start that fails is undone too, so the next test does not find this one's controller running.
+            controller = GarraBexController.getInstance();
+            after();
+            throw e;
+        }
     }
 
     @Override

@@ -40,7 +40,8 @@ import stubs.tunein.ShadowGarraBexTuneInSDKJNI;
 /**
  * TuneIn (job 32): the source browser opens TuneIn for a signed-in listener; a station tapped in a
  * category plays on the zone's speaker and the stations now-playing screen shows its title; Follow in a
- * station's row menu adds it to the listener's favourites.
+ * station's row menu adds it to the listener's favourites; the directory's search entry lists the
+ * stations it finds, keeps the query among the recent searches and plays the one tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TuneInStationNowPlayingTest {
@@ -58,7 +59,9 @@ public class TuneInStationNowPlayingTest {
         ListView list = screen == null || screen.getView() == null ? null : ListScreens.findList(screen.getView());
         for (int position = 0; list != null && position < list.getCount(); position++) {
             Object row = list.getItemAtPosition(position);
-            if (row instanceof ListItemConfig && title.equals(String.valueOf(((ListItemConfig) row).getTitle()))) {
+            // a header row above a result bears its title too and carries nothing to open
+            if (row instanceof ListItemConfig && title.equals(String.valueOf(((ListItemConfig) row).getTitle()))
+                    && ((ListItemConfig) row).getPayload() != null) {
                 list.performItemClick(null, position, position);
                 ShadowLooper.idleMainLooper();
                 return true;
@@ -137,5 +140,22 @@ public class TuneInStationNowPlayingTest {
             FavoritesDataSet favourites = TuneInManager.Companion.getInstance().getFavorites();
             return favourites != null && favourites.getItemsCount() == 1 && "s1003".equals(favourites.getItems()[0].getGuideId());
         }));
+    }
+
+    @Test
+    public void aSearchEntryOfTheDirectoryFindsStationsAndPlaysOne() throws Exception {
+        TuneInActivity activity = openTuneIn();
+        // the directory's search entry searches for its own title
+        assertTrue("no search entry", SpeakerTestSetup.waitFor(() -> tap(top(activity, "com.solrovia.garrabex.tunein.main_menu_fragment"), "Talk")));
+        String search = "com.solrovia.garrabex.tunein.search_fragment";
+        assertTrue("no results", SpeakerTestSetup.waitFor(() -> top(activity, search) != null
+                && ListScreens.titles(top(activity, search).getChildFragmentManager().findFragmentByTag("SearchResultFragment")).contains("Garden Talk")));
+        Fragment results = top(activity, search).getChildFragmentManager().findFragmentByTag("SearchResultFragment");
+        assertTrue("the query was not kept", TuneInManager.Companion.getInstance().getRecentSearches().contains("Talk"));
+        assertTrue(tap(results, "City Talk"));
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
+        assertEquals("City Talk", speaker.nowPlayingTitle);
     }
 }

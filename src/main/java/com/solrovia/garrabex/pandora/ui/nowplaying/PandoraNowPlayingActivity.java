@@ -18,6 +18,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.pandora.PandoraInteractionTimer;
 import com.solrovia.garrabex.pandora.ui.PandoraActivity;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
@@ -110,6 +111,9 @@ public class PandoraNowPlayingActivity extends GarraBexAppCompatActivityWithMast
 
         // Show the PandoraStationFragment.
         showNowPlayingFragment();
+
+        // Start the check for 8 hours of Pandora playback without the user's interaction.
+        PandoraInteractionTimer.startTimer(getApplication());
 
         // Create the IntentFilter.
         IntentFilter logoutIntentFilter = new IntentFilter();

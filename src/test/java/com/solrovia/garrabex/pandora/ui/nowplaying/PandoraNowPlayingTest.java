@@ -3,13 +3,24 @@ package com.solrovia.garrabex.pandora.ui.nowplaying;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
+import com.solrovia.garrabex.pandora.PandoraInteractionTimer;
+import com.solrovia.garrabex.pandora.PandoraPlaybackTimeoutDialogActivity;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
@@ -17,6 +28,9 @@ import com.solrovia.garrabex.sdk.pandora.models.PandoraCollection;
 import com.solrovia.garrabex.sdk.pandora.models.PandoraCredentials;
 import com.solrovia.garrabex.sdk.pandora.models.PandoraException;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
+import com.solrovia.garrabex.sdk.player.PlayerEvent;
+import com.solrovia.garrabex.sdk.player.PlayerEventListener;
+import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,13 +40,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.pandora.ShadowGarraBexPandoraSDKJNI;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Pandora's now playing (job 31): with a station playing on the living room, thumbs up and thumbs
- * down rate the playing track at Pandora.
+ * down rate the playing track at Pandora, next plays the station's next track up to the skip
+ * limit, and after 8 hours without the user's interaction playback stops and the timeout dialog
+ * asks to continue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PandoraNowPlayingTest {
@@ -41,13 +64,53 @@ public class PandoraNowPlayingTest {
     public SpeakerTestSetup speakers = new SpeakerTestSetup(true);
 
     private ActivityController<PandoraNowPlayingActivity> screen;
+    private ActivityController<PandoraPlaybackTimeoutDialogActivity> timeout;
+    /** The timer thread that found the idle hours; the dialog's close starts another. */
+    private Thread firedTimer;
 
     @After
     public void tearDown() {
+        if (timeout != null) {
+            timeout.pause().stop().destroy();
+        }
         if (screen != null) {
             screen.pause().stop().destroy();
         }
         PandoraApi.getInstance().logoutUser();
+        // now playing started the process's idle timer; it ends here rather than in a later test
+        Thread timer = ReflectionHelpers.getStaticField(PandoraInteractionTimer.class, "timerThread");
+        ReflectionHelpers.callStaticMethod(PandoraInteractionTimer.class, "stopTimer");
+        if (timer != null) {
+            timer.interrupt();
+        }
+        if (firedTimer != null) {
+            firedTimer.interrupt();
+        }
+    }
+
+    /** Signs in and plays the jazz station on the living room, which then plays its first track. */
+    private SimulatedSpeakers.Speaker playJazz() throws Exception {
+        ShadowGarraBexPandoraSDKJNI.reset();
+        PandoraApi pandora = PandoraApi.getInstance();
+        pandora.start(RuntimeEnvironment.getApplication(), new PandoraCredentials("client", "secret", "garrabex://pandora"), null);
+        pandora.logoutUser();
+        pandora.login("listener@example.org", "stand-in-pass-1");
+        PandoraCollection jazz = pandora.getCollectionDataSet(new int[]{0}, 0, 10, 0, 0, new PandoraException()).getCollections()[0];
+        assertEquals(PlaybackError.NO_ERROR, pandora.fetchCollectionStream(jazz, ZoneId.ZONE_0));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue(waitFor(() -> speaker.playing && "Blue Train".equals(speaker.nowPlayingTitle)));
+        return speaker;
+    }
+
+    /** Now playing as PandoraActivity opens it once a station starts. */
+    private void openNowPlaying() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PandoraNowPlayingActivity.class)
+                .putExtra("com.solrovia.garrabex.pandora.is_new_playback", true);
+        screen = Robolectric.buildActivity(PandoraNowPlayingActivity.class, open).setup();
+    }
+
+    private boolean shows(String text) {
+        return StartScreens.find(screen.get().getWindow().getDecorView(), text) != null;
     }
 
     /** The now-playing control the screen describes so. */
@@ -70,20 +133,8 @@ public class PandoraNowPlayingTest {
 
     @Test
     public void thumbsUpAndDownRateThePlayingTrack() throws Exception {
-        ShadowGarraBexPandoraSDKJNI.reset();
-        PandoraApi pandora = PandoraApi.getInstance();
-        pandora.start(RuntimeEnvironment.getApplication(), new PandoraCredentials("client", "secret", "garrabex://pandora"), null);
-        pandora.logoutUser();
-        pandora.login("listener@example.org", "stand-in-pass-1");
-        PandoraCollection jazz = pandora.getCollectionDataSet(new int[]{0}, 0, 10, 0, 0, new PandoraException()).getCollections()[0];
-        assertEquals(PlaybackError.NO_ERROR, pandora.fetchCollectionStream(jazz, ZoneId.ZONE_0));
-        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
-        assertTrue(waitFor(() -> speaker.playing && "Blue Train".equals(speaker.nowPlayingTitle)));
-
-        // the extras PandoraActivity opens now playing with once a station starts
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), PandoraNowPlayingActivity.class)
-                .putExtra("com.solrovia.garrabex.pandora.is_new_playback", true);
-        screen = Robolectric.buildActivity(PandoraNowPlayingActivity.class, open).setup();
+        playJazz();
+        openNowPlaying();
         assertTrue(waitFor(() -> control(R.string.shared_np_thumbs_up) != null && control(R.string.shared_np_thumbs_up).isEnabled()));
         control(R.string.shared_np_thumbs_up).performClick();
         assertTrue(waitFor(() -> "UP".equals(ShadowGarraBexPandoraSDKJNI.getFeedback("TR-1"))));
@@ -91,5 +142,72 @@ public class PandoraNowPlayingTest {
         assertTrue(waitFor(() -> control(R.string.shared_np_thumbs_down).isEnabled()));
         control(R.string.shared_np_thumbs_down).performClick();
         assertTrue(waitFor(() -> "DOWN".equals(ShadowGarraBexPandoraSDKJNI.getFeedback("TR-1"))));
+    }
+
+    @Test
+    public void nextPlaysTheStationsNextTrack() throws Exception {
+        SimulatedSpeakers.Speaker speaker = playJazz();
+        openNowPlaying();
+        assertTrue(waitFor(() -> shows("Blue Train") && control(R.string.shared_np_next).isEnabled()));
+
+        control(R.string.shared_np_next).performClick();
+        assertTrue(waitFor(() -> speaker.playing && "So What".equals(speaker.nowPlayingTitle)));
+        assertTrue(waitFor(() -> shows("So What")));
+    }
+
+    @Test
+    public void pastTheSkipLimitNextKeepsTheTrackAndAsksForTheSkipLimitDialog() throws Exception {
+        SimulatedSpeakers.Speaker speaker = playJazz();
+        openNowPlaying();
+        List<PlayerEvent> events = new CopyOnWriteArrayList<>();
+        PlayerEventListener listener = (zone, source, event) -> events.add(event);
+        PlayerFacade.getInstance().addMetadataListenerForZone(listener, ZoneId.ZONE_0);
+        List<Intent> asked = new CopyOnWriteArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                asked.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(screen.get()).registerReceiver(receiver, new IntentFilter("com.solrovia.garrabex.pandora.skip_limit_dialog_fragment"));
+        try {
+            assertTrue(waitFor(() -> shows("Blue Train") && control(R.string.shared_np_next).isEnabled()));
+            // the catalog allows six skips a station: the jazz station's three tracks twice round
+            String[] after = {"So What", "Take Five", "Blue Train", "So What", "Take Five", "Blue Train"};
+            for (String title : after) {
+                control(R.string.shared_np_next).performClick();
+                assertTrue(waitFor(() -> title.equals(speaker.nowPlayingTitle)));
+            }
+            events.clear();
+            control(R.string.shared_np_next).performClick();
+            assertTrue(waitFor(() -> events.contains(PlayerEvent.EXTERNAL_NEXT_TRACK_REQUEST_FINISH_FAIL)));
+            control(R.string.shared_np_next).performClick();
+            assertTrue(waitFor(() -> events.contains(PlayerEvent.EXTERNAL_CURRENT_TRACK_NOT_SKIPPABLE_TO_NEXT_TRACK) && asked.size() == 1));
+            assertEquals("Blue Train", speaker.nowPlayingTitle);
+        } finally {
+            LocalBroadcastManager.getInstance(screen.get()).unregisterReceiver(receiver);
+            PlayerFacade.getInstance().removeMetadataListenerForZone(listener, ZoneId.ZONE_0);
+        }
+    }
+
+    @Test
+    public void eightIdleHoursStopPlaybackAndAskToContinue() throws Exception {
+        SimulatedSpeakers.Speaker speaker = playJazz();
+        openNowPlaying();
+        assertTrue(waitFor(() -> shows("Blue Train")));
+        assertNull(shadowOf(screen.get()).peekNextStartedActivity());
+
+        // 8 hours pass without a touch; the timer's next look comes at once instead of 30 s on
+        ShadowSystemClock.advanceBy(Duration.ofHours(8).plusMinutes(1));
+        firedTimer = ReflectionHelpers.getStaticField(PandoraInteractionTimer.class, "timerThread");
+        firedTimer.interrupt();
+        assertTrue(waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null));
+        Intent asked = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(PandoraPlaybackTimeoutDialogActivity.class.getName(), asked.getComponent().getClassName());
+        assertTrue(waitFor(() -> !speaker.playing));
+        timeout = Robolectric.buildActivity(PandoraPlaybackTimeoutDialogActivity.class, asked).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(StartScreens.find(dialog.getWindow().getDecorView(), timeout.get().getString(R.string.pandora_playback_timeout_title)) != null);
     }
 }
