@@ -93,11 +93,11 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
         // Never returns null; null or empty input yields an empty list.
         ArrayList toReturn = new ArrayList();
 
-        // Only the element at index 1 decides whether the favorite split below applies.
+        // Only the element at index 1 (after the list's heading) decides whether the favorite split below applies.
         if (data != null && data.size() > 0) {
             // All this weird logic is to separate favorite stations from podcasts if we're looking at the favorite
             // station root view
-            if (isFavoriteList() && (data.get(1) instanceof TrackItem || data.get(1) instanceof StationItem)) {
+            if (isFavoriteList() && data.size() > 1 && (data.get(1) instanceof TrackItem || data.get(1) instanceof StationItem)) {
                 // We'll sort favorite stations by band
                 ArrayList<TrackItem> stations = new ArrayList<TrackItem>();
                 // Entries that are neither TrackItem nor StationItem are dropped in this branch.

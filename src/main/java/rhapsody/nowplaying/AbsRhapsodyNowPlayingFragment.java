@@ -158,7 +158,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     /**
      * Every action needs the zone to be playing or paused. Otherwise a toast is shown and the tap
      * is consumed. An unmatched item, or a matched one with no current track, falls through to
-     * false.
+     * the base, which handles its save-as-preset item.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -222,7 +222,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
             Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.playbackUnavailable, Toast.LENGTH_SHORT).show();
             return true;
         }
-        return false;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -290,6 +290,11 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
      * Menu resource inflated in onCreateOptionsMenu. A negative value inflates nothing.
      */
     protected abstract int getMenuResId();
+
+    @Override
+    protected boolean inflatesOwnMenu() {
+        return true;
+    }
 
     @Override
     protected void updateNowPlayingViews(ImageView albumArt, TextView primaryTextView, TextView secondaryTextView,

@@ -73,8 +73,8 @@ public abstract class ArtistListFragment extends MediaListFragment {
                 final ListItemConfig config = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_CONTEXT_MENU);
                 config.setTitle(name);
                 config.setContextMenuRes(ResourceIdsSetTwo.artist_item);
-                // The subtitle slot carries the small picture URL, as in the album list.
-                config.setSubtitle(imageUrl);
+                // The small picture URL is the row's art; this layout has no subtitle line.
+                config.setImageUrl(imageUrl);
                 // Clicks and the shared menu handling read this payload, not the row text.
                 ArtistItem payload = new ArtistItem(name, id, imageUrl);
                 config.setPayload(payload);

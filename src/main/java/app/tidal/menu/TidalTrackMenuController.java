@@ -177,9 +177,9 @@ public class TidalTrackMenuController {
    }
 
    /**
-    * Lookup, in the background, if the track is a favorite.
+    * Lookup, in the background, if the album is a favorite.
     *
-    * @param id ID of the track.
+    * @param id ID of the album.
     * @param menuItem the menu item to update
     */
    public void lookupFavoriteTrack(String id, MenuItem menuItem) {
@@ -422,7 +422,7 @@ public class TidalTrackMenuController {
    }
 
    /**
-    * The LookupTask check if the specified track is a favorite or not
+    * The LookupTask check if the specified album is a favorite or not
     */
    private class FavoriteLookupTask extends BaseTrackTask {
       private boolean isFavorite;
@@ -455,7 +455,7 @@ public class TidalTrackMenuController {
       protected TidalResult lookupFavorite(Void... params) {
          TidalResult status = TidalResult.SUCCESS;
          try {
-            isFavorite = tidalApi.isTrackFavorite(Long.valueOf(trackId));
+            isFavorite = tidalApi.isFavoriteAlbum(Long.valueOf(trackId));
          } catch(TidalException e) {
             status = e.getErrorEnum();
          }

@@ -270,7 +270,7 @@ public abstract class BasePlaybackFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (getMenuResId() != 0) {
+        if (getMenuResId() != 0 && !inflatesOwnMenu()) {
             try {
                 inflater.inflate(getMenuResId(), menu);
             } catch (RuntimeException notAMenu) {
@@ -725,6 +725,11 @@ public abstract class BasePlaybackFragment extends Fragment {
 
     protected int getMenuResId() {
         return 0;
+    }
+
+    /** True for a screen whose onCreateOptionsMenu inflates {@link #getMenuResId()} itself. */
+    protected boolean inflatesOwnMenu() {
+        return false;
     }
 
     /** A theme the screen's views are inflated with; 0 keeps the host's. */

@@ -319,15 +319,14 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
 
             case ALBUM:
                 // ALBUM requires a Bundle parameter, which AlbumContentsFragment supplies. The
-                // library flag selects between the two getAlbumTracks calls and is also copied
-                // onto every returned track below.
+                // library flag is copied onto every returned track below.
                 Bundle bundle = (Bundle) containerInfo.getParameter();
                 libraryTrack = bundle.getBoolean("com.solrovia.garrabex.rhapsody.extra.user_library_album");
 
                 if (libraryTrack) {
                     resultSet = rhapsodyApi.getAlbumTracks(containerInfo.getContainerId(), limit, offset);
                 } else {
-                    resultSet = rhapsodyApi.getAlbumTracks(containerInfo.getContainerId(), offset, limit);
+                    resultSet = rhapsodyApi.getAlbumTracks(containerInfo.getContainerId(), limit, offset);
                 }
 
                 break;

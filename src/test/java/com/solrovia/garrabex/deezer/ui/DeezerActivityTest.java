@@ -38,7 +38,8 @@ import stubs.speakers.SimulatedSpeakers;
  * Deezer (job 29) from its screen: the source browser opens DeezerActivity for a signed-out user,
  * who signs in, goes on from the free account's upgrade page to the main menu, browses the radio
  * categories and taps a radio; it plays on the zone's speaker and the radio now-playing screen
- * shows it. A wrong password keeps the sign-in page with its message.
+ * shows it. A wrong password keeps the sign-in page with its message; the upgrade page's upgrade
+ * button signs out to the sign-in page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeezerActivityTest {
@@ -118,6 +119,15 @@ public class DeezerActivityTest {
         String refused = activity.getString(StringResourceIds.login_error_message);
         assertTrue("no refusal shown", waitFor(() -> refused.equals(String.valueOf(
                 ((TextView) top("LoginFragment").getView().findViewById(ViewIds.sign_in_message)).getText()))));
+        assertFalse(DeezerServiceFacade.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void theUpgradeButtonSignsOutToTheSignInPage() throws Exception {
+        signIn("stand-in-deezer-1");
+        assertTrue("no upgrade page", waitFor(() -> top("TimeLimitWarningFragment") != null));
+        top("TimeLimitWarningFragment").getView().findViewById(ViewIds.upgrade_button).performClick();
+        assertTrue("no sign-in page", waitFor(() -> top("LoginFragment") != null));
         assertFalse(DeezerServiceFacade.getInstance().isLoggedIn());
     }
 }

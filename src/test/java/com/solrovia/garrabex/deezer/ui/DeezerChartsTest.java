@@ -1,7 +1,9 @@
 package com.solrovia.garrabex.deezer.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,12 +13,18 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.preset.PresetFactory;
+import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
+import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.sdk.player.PlaybackError;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
+import app.preset2.Preset;
 import app.ui.ListScreens;
 import app.ui.ServiceScreens;
 import deezer.charts.DeezerChartAlbumsFragment;
@@ -36,13 +45,16 @@ import deezer.charts.DeezerChartArtistsFragment;
 import deezer.charts.DeezerChartTracksFragment;
 import deezer.search.TrackSearchResultsFragment;
 import stubs.deezer.DeezerApiServer;
+import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Deezer explore and charts (job 29) from the main menu: the explore page lists an editorial
  * section's albums; the tabbed charts page opens and its first tab lists the service's chart tracks;
  * a chart artist's page shows the artist's tracks and albums and leads to similar artists; a chart
- * track's row menu adds it to a playlist; the main menu's search lists matching tracks; and a failed
- * call leaves an empty page.
+ * track's row menu adds it to a playlist, or makes it a favourite; My Albums lists the favourite
+ * albums; the main menu's Flow plays on the zone's speaker; a track of My Playlists plays, its
+ * now-playing screen offers to save the playlist as a preset, and the preset plays it back; the main
+ * menu's search lists matching tracks; and a failed call leaves an empty page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeezerChartsTest {
@@ -197,5 +209,49 @@ public class DeezerChartsTest {
         DeezerChartAlbumsFragment albums = tab("ChartsFragment", DeezerChartAlbumsFragment.class, 1);
         String none = activity.getString(StringResourceIds.deezer_no_albums);
         assertTrue("no empty page", waitFor(() -> ListScreens.titles(albums).isEmpty() && shows(albums.getView(), none)));
+    }
+
+    @Test
+    public void flowFromTheMainMenuPlaysOnTheZonesSpeaker() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_user_radio);
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("flow never started", waitFor(() -> speaker.playing && "Sexy Boy".equals(speaker.nowPlayingTitle)));
+        assertTrue("no now-playing screen", waitFor(() -> top("NowPlaylingRadioFragment") != null));
+    }
+
+    @Test
+    public void aChartTrackBecomesAFavouriteAndMyAlbumsListsTheFavourites() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_charts);
+        DeezerChartTracksFragment tracks = tab("ChartsFragment", DeezerChartTracksFragment.class, 0);
+        assertTrue("no chart tracks", waitFor(() -> ListScreens.titles(tracks).contains("One More Time")));
+        ServiceScreens.pick(ServiceScreens.rowMenu(tracks, "One More Time"), ViewIds.menu_favorite);
+        assertTrue(waitFor(() -> server.getLibrary("tracks").contains(31L)));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        String mine = activity.getString(StringResourceIds.deezer_my_albums);
+        assertTrue(waitFor(() -> ListScreens.tap(top("MainMenuFragment"), mine)));
+        assertTrue("no favourite albums", waitFor(() -> top("FavoriteAlbumsFragment") != null
+                && ListScreens.titles(top("FavoriteAlbumsFragment")).equals(Arrays.asList("Moon Safari"))));
+    }
+
+    @Test
+    public void aPlaylistSavedAsAPresetPlaysBackFromIt() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_my_playlists);
+        assertTrue("no playlists", waitFor(() -> ListScreens.tap(top("FavoritePlaylistsFragment"), "Summer Drive")));
+        assertTrue("no playlist tracks", waitFor(() -> ListScreens.tap(top("PlaylistContentsFragment"), "Harder, Better, Faster, Stronger")));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", waitFor(() -> speaker.playing
+                && "Harder, Better, Faster, Stronger".equals(speaker.nowPlayingTitle) && top("NowPlaylingTracksFragment") != null));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.shared_np_save_preset));
+        assertTrue("no preset dialog", waitFor(() -> top("deezer.SavePresetDialogFragment") != null));
+        assertEquals("Summer Drive", top("deezer.SavePresetDialogFragment").getArguments().getString("title_text_string"));
+
+        // the preset as SlingViewModel.saveToPreset keeps it, played back the way the preset service starts it
+        PresetInfo saved = PresetFactory.getPresetProvider(MediaSource.DEEZER_TRACK).getPresetInfo();
+        Preset preset = new Preset(1L, saved.getName(), saved.getDescription(), saved.getImageUrl(), saved.getArtUrl(),
+                saved.getSubtitle(), saved.getId(), saved.getTitle(), saved.getToken(), Arrays.asList("Living Room"),
+                Arrays.asList(30), Arrays.asList(false), false, saved.isActive(), saved.isShuffleEnabled(),
+                saved.isRepeatEnabled(), saved.getRepeatMode(), 0, 1, saved.isCritical());
+        assertEquals(PlaybackError.NO_ERROR, PresetFactory.getAuthenticator(MediaSource.DEEZER_TRACK).createPlayer(preset, ZoneId.ZONE_0));
+        assertTrue("the preset's playlist never started", waitFor(() -> speaker.playing && "Lisztomania".equals(speaker.nowPlayingTitle)));
     }
 }

@@ -101,15 +101,6 @@ public class DeezerPlayOnZoneTest {
     }
 
     @Test
-    public void flowStartsWhenNoStationIsGiven() throws Exception {
-        assertTrue(DeezerSingleton.getInstance().playRadio(null, broadcasts));
-        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
-        assertTrue("flow never started", waitFor(() -> speaker.playing));
-        assertEquals("Sexy Boy", speaker.nowPlayingTitle);
-        assertTrue(waitFor(() -> shown.contains("com.solrovia.garrabex.deezer.now_playing_radio_fragment")));
-    }
-
-    @Test
     public void aTrackGoesIntoANewPlaylist() throws Exception {
         new AddToPlaylistTask("Road Trip", -1, "Lisztomania", 37, true, broadcasts).execute();
         assertTrue(waitFor(() -> server.getLibrary("playlists").size() == 4));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
+import app.rhapsody.login.RhapsodyLoginFragment;
 import app.ui.ListScreens;
 import app.ui.ServiceScreens;
 import stubs.rhapsody.ShadowGarraBexRhapsodySDKJNI;
@@ -45,7 +47,9 @@ import stubs.speakers.SimulatedSpeakers;
  * page from a track row, search, and a genre's station playing on the zone. My Music: a library
  * track is made a favourite and added to a new playlist from its row menu; a playlist is renamed,
  * reordered and deleted from its page's action bar and a track removed from its row menu. The
- * changes stay with the service's stand-in and show when the screens are opened again.
+ * changes stay with the service's stand-in and show when the screens are opened again. A featured
+ * album post plays from its page; now playing offers to save a preset and opens the track's album;
+ * settings signs out, and an unpaid account's sign-in lands on the account page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RhapsodyActivityTest {
@@ -149,6 +153,17 @@ public class RhapsodyActivityTest {
                 ((TextView) top("PostDetailsFragment").getView().findViewById(ViewIds.post_title)).getText()))));
         assertTrue("no open-playlist item", waitFor(() -> tapMenu(ViewIds.menu_open_playlist)));
         assertTrue("no playlist", waitFor(() -> shows("PlaylistContentsFragment", "Aurora", "Empty Hallway", "Cold River")));
+    }
+
+    @Test
+    public void aFeaturedAlbumPostPlaysFromItsPage() throws Exception {
+        signIn();
+        ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.featured));
+        assertTrue("no featured posts", waitFor(() -> ListScreens.tap(top("FeaturedFragment"), "Jazz After Dark")));
+        assertTrue("no play item", waitFor(() -> top("PostDetailsFragment") != null && tapMenu(ViewIds.menu_play)));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the post's album never played", waitFor(() -> speaker.playing && "Harbor Lights".equals(speaker.nowPlayingTitle)));
+        assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null));
     }
 
     @Test
@@ -259,5 +274,40 @@ public class RhapsodyActivityTest {
         assertTrue("no delete dialog", ServiceScreens.confirmDialog(null));
         assertTrue("not deleted", waitFor(() -> top("MyMusicPlaylistsFragment") != null
                 && ListScreens.titles(top("MyMusicPlaylistsFragment")).isEmpty()));
+    }
+
+    @Test
+    public void nowPlayingSavesAPresetAndOpensTheTracksAlbum() throws Exception {
+        openMyMusic();
+        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.tracks));
+        assertTrue("no library tracks", waitFor(() -> ListScreens.tap(top("MyMusicTracksFragment"), "Aurora")));
+        assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null && top("NowPlayingFragment").isResumed()
+                && SimulatedSpeakers.byName("Living Room").playing));
+        assertTrue("no save-preset item", ServiceScreens.optionsMenu(activity, R.id.shared_np_save_preset));
+        assertTrue("no preset dialog", waitFor(() -> top("rhapsody.SavePresetDialogFragment") != null));
+        assertEquals("Library Tracks", top("rhapsody.SavePresetDialogFragment").getArguments().getString("title_text_string"));
+        ((DialogFragment) top("rhapsody.SavePresetDialogFragment")).dismiss();
+        assertTrue("no go-to-album item", ServiceScreens.optionsMenu(activity, ViewIds.menuGoToAlbum));
+        assertTrue("no album page", waitFor(() -> shows("AlbumContentsFragment", "Aurora", "Cold River", "Lantern")));
+    }
+
+    @Test
+    public void signingOutInSettingsReturnsToTheLoginPage() throws Exception {
+        signIn();
+        ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.settings));
+        assertTrue("no settings", waitFor(() -> ListScreens.tap(top("SettingsFragment"), activity.getString(StringResourceIds.signOutTitle))));
+        assertTrue("no sign-out dialog", ServiceScreens.confirmDialog(null));
+        assertTrue("not back on the login page", waitFor(() -> top("LoginFragment") != null && !RhapsodyService.getInstance().isLoggedIn()));
+    }
+
+    @Test
+    public void anUnpaidAccountLandsOnTheAccountPageAndChangesLogin() throws Exception {
+        ShadowGarraBexRhapsodySDKJNI.setPaid(false);
+        ServiceScreens.signIn(activity, "listener@rhapsody.test", "opensesame");
+        assertTrue("no account page", waitFor(() -> top("RenewSubscriptionFragment") != null && top("MainMenuFragment") == null));
+        top("RenewSubscriptionFragment").getView().findViewById(ViewIds.F1).performClick();
+        // The login page is reused and comes back without its tag, so it is found by its class.
+        assertTrue("not back on the login page", waitFor(() -> !RhapsodyService.getInstance().isLoggedIn() && activity.getSupportFragmentManager()
+                .getFragments().stream().anyMatch(f -> f instanceof RhapsodyLoginFragment && f.isResumed())));
     }
 }

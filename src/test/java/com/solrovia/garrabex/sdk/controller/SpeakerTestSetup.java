@@ -94,8 +94,11 @@ public final class SpeakerTestSetup extends ExternalResource {
     }
 
     public static void stop(GarraBexController controller) {
-        controller.shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
+        try {
+            controller.shutdown();
+        } finally {
+            SimulatedSpeakers.stopDiscoveryService();
+        }
     }
 
     /** Resets the simulated speakers and starts the controller with the player's zone bridge. */
@@ -115,7 +118,11 @@ public final class SpeakerTestSetup extends ExternalResource {
         GarraBexController controller = startPlayer();
         assertTrue(waitFor(() -> discovered(controller, "Living Room") != null));
         controller.pairWithGarraBex(discovered(controller, "Living Room"), ZoneId.ZONE_0, true);
-        assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+        if (!waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0))) {
+            // a pairing request that got no answer on a busy machine is sent once more
+            controller.pairWithGarraBex(discovered(controller, "Living Room"), ZoneId.ZONE_0, true);
+            assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+        }
         return controller;
     }
 

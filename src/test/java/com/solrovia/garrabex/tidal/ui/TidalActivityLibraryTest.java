@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -41,6 +43,7 @@ import java.util.List;
 
 import app.ui.ListItemConfig;
 import app.ui.ListScreens;
+import stubs.speakers.SimulatedSpeakers;
 import stubs.tidal.ShadowGarraBexTidalSDKJNI;
 
 /**
@@ -49,7 +52,9 @@ import stubs.tidal.ShadowGarraBexTidalSDKJNI;
  * picks; a playlist's favourite button changes the library and the change stays; now playing opens
  * the queue, saves a preset and adds the track to the user's playlist, which its edit screen then
  * shows; a track row's menu adds that track to a playlist; the stream quality a paying account
- * picks in settings is kept.
+ * picks in settings is kept; home's search button finds an artist and his tracks, and a track of the
+ * tracks tab plays; an album row's menu adds the album to the favourites and takes it out again, and
+ * goes to the artist's page, whose album opens with its tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TidalActivityLibraryTest {
@@ -296,5 +301,79 @@ public class TidalActivityLibraryTest {
         tap("My Daily Discovery");
         tap("Freddie Freeloader");
         assertTrue(TidalStandIns.waitFor(() -> ShadowGarraBexTidalSDKJNI.getCalls().contains("getPlayback:1004:HIGH")));
+    }
+
+    @Test
+    public void homesSearchButtonFindsAnArtistAndATrackThatPlays() throws Exception {
+        open();
+        tap(activity.getString(StringResourceIds.tidalHome));
+        assertTrue(TidalStandIns.waitFor(() -> top("HomeFragment") != null && top("HomeFragment").isResumed()));
+        assertTrue(shadowOf(activity).clickMenuItem(ViewIds.menuSearch));
+        assertTrue("no search field", TidalStandIns.waitFor(() -> top("SearchFragment") != null
+                && activity.getSupportActionBar().getCustomView() != null
+                && activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view) != null));
+
+        ((SearchView) activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view)).setQuery("miles", true);
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> shows(null, "Miles Davis", "So What", "Blue in Green")));
+        assertFalse(titles(null).contains("Sinnerman"));
+        drawRow("Miles Davis"); // the artist's row draws, his picture as its art
+
+        // The tracks section's header opens the tracks tab; a track there plays on the zone.
+        tap(activity.getString(StringResourceIds.tracksHeader).toUpperCase());
+        assertTrue(TidalStandIns.waitFor(() -> top("SearchTrackResultFragment") != null && top("SearchTrackResultFragment").isResumed()));
+        tap("Blue in Green");
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", TidalStandIns.waitFor(() -> speaker.playing && "Blue in Green".equals(speaker.nowPlayingTitle)));
+    }
+
+    /** Draws the shown row titled so, as its list's adapter does. */
+    private View drawRow(String title) {
+        for (ListView list : shownLists(null)) {
+            for (int i = 0; i < list.getCount(); i++) {
+                Object config = list.getItemAtPosition(i);
+                if (config instanceof ListItemConfig && title.equals(String.valueOf(((ListItemConfig) config).getTitle()))) {
+                    return list.getAdapter().getView(i, null, list);
+                }
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Opens the menu of the row titled so from its menu button and picks the item once it shows so, enabled. */
+    private void chooseFromRowMenu(String row, String item) throws Exception {
+        drawRow(row).findViewById(ViewIds.menuIconView).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertTrue("no menu item " + item, TidalStandIns.waitFor(() -> {
+            for (int i = 0; i < menu.getCount(); i++) {
+                MenuItem entry = (MenuItem) menu.getItemAtPosition(i);
+                if (item.contentEquals(entry.getTitle()) && entry.isEnabled()) {
+                    menu.performItemClick(null, i, i);
+                    ShadowLooper.idleMainLooper();
+                    return true;
+                }
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void anAlbumRowsMenuChangesTheFavouritesAndGoesToTheArtist() throws Exception {
+        open();
+        tap(activity.getString(StringResourceIds.tidalRising));
+        assertTrue(TidalStandIns.waitFor(() -> shows(null, "Roads (Single)")));
+
+        chooseFromRowMenu("Roads (Single)", activity.getString(StringResourceIds.add_to_favorites));
+        assertTrue(TidalStandIns.waitFor(() -> api.isFavoriteAlbum(404)));
+        // Opened again, the row's menu knows the album is a favourite and takes it out.
+        chooseFromRowMenu("Roads (Single)", activity.getString(StringResourceIds.remove_from_favorites));
+        assertTrue(TidalStandIns.waitFor(() -> !api.isFavoriteAlbum(404)));
+
+        chooseFromRowMenu("Roads (Single)", "Go to artist");
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> top("ArtistContentsFragment") != null
+                && top("ArtistContentsFragment").isResumed() && shows(null, "Glory Box", "Roads", "Dummy")));
+        tap("Dummy");
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> top("AlbumContentsFragment") != null
+                && top("AlbumContentsFragment").isResumed() && titles(null).equals(Arrays.asList("Glory Box", "Roads"))));
     }
 }

@@ -1031,7 +1031,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                     config.setIndex(ResourceIdsSetSeven.artistRes);
                     config.setContextMenuRes(ResourceIdsSetTwo.artistTitleRes);
                     config.setSummaryRes(ResourceIds.artistPlaceholderRes);
-                    config.setSubtitle(imageUrl);
+                    config.setImageUrl(imageUrl);
                 }
 
                 config.setTitle(artistName);
@@ -1089,7 +1089,7 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
                     config.setIndex(ResourceIdsSetSeven.sectionPlaylistRes);
                     config.setContextMenuRes(ResourceIdsSetTwo.playlistTitleRes);
                     config.setSummaryRes(ResourceIds.playlistPlaceholderRes);
-                    config.setSubtitle(imageUrl);
+                    config.setImageUrl(imageUrl);
                 }
                 else {
                     config = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU, ListItemType.TYPE_PLAYLIST.ordinal());
