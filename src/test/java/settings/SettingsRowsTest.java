@@ -19,8 +19,6 @@ import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +57,7 @@ public class SettingsRowsTest {
     /** Job 19: Advanced settings turns volume normalization on, and DSP delay sets the chosen delay on the speaker. */
     @Test
     public void advancedSettingsSetNormalizationAndTheSpeakersDspDelay() throws Exception {
-        pairLivingRoom();
+        StartScreens.pairLivingRoom(activity);
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
         StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_ADVANCED_SETTINGS"));
         StartScreens.tapListRow(activity, "AdvancedSettingsFragment", payload -> Integer.valueOf(5).equals(payload));
@@ -93,7 +91,7 @@ public class SettingsRowsTest {
      */
     @Test
     public void rearChannelRowOpensTheSurroundSetup() throws Exception {
-        pairLivingRoom();
+        StartScreens.pairLivingRoom(activity);
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
         StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_SURROUND_SOUND"));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoListFragment")));
@@ -138,17 +136,6 @@ public class SettingsRowsTest {
         }
         row.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private void pairLivingRoom() throws Exception {
-        StartScreens.openSpeakerList(activity);
-        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains("Living Room")));
-        View row = StartScreens.find(activity.findViewById(R.id.speaker_device_list), "Living Room");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
     }
 
     /** The shown dialog that holds a number picker, or null. */

@@ -14,15 +14,12 @@ import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 
 import stubs.speakers.SimulatedSpeakers;
@@ -70,24 +67,11 @@ public class RenameScreensTest {
 
     /** Pairs the Living Room from the speaker list, then Settings, Rename and the Living Room: its rename screen. */
     private Fragment openRename() throws Exception {
-        StartScreens.openSpeakerList(activity);
-        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains("Living Room")));
-        tapSpeakerRow("Living Room");
-        assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
+        StartScreens.pairLivingRoom(activity);
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
         StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_RENAME"));
         StartScreens.tapListRow(activity, "RenameSelectDeviceFragment", payload -> ((DeviceGroup) payload).getName().equals("Living Room"));
         assertTrue(StartScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("RenameChooseNameFragment") != null));
         return activity.getSupportFragmentManager().findFragmentByTag("RenameChooseNameFragment");
-    }
-
-    /** Taps the speaker list's row of that speaker. */
-    private void tapSpeakerRow(String name) {
-        View row = StartScreens.find(activity.findViewById(R.id.speaker_device_list), name);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        ShadowLooper.idleMainLooper();
     }
 }

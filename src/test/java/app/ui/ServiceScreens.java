@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What the Deezer and Rhapsody screen tests share: the service activity opened as the source
+ * What the service screen tests share: the service activity opened as the source
  * browser opens it, the resumed screen on top, and sign-in on its login page.
  */
 public final class ServiceScreens {

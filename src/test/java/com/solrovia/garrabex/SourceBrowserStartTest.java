@@ -11,7 +11,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.speaker.SourceBrowserActivity;
 
@@ -63,10 +62,7 @@ public class SourceBrowserStartTest {
         MainActivity main = StartScreens.walkToMainScreen();
 
         // The Living Room is picked for the first zone in its speaker list.
-        StartScreens.openSpeakerList(main);
-        assertTrue(StartScreens.waitFor(() -> StartScreens.find(main.findViewById(R.id.speaker_device_list), "Living Room") != null));
-        tap(StartScreens.find(main.findViewById(R.id.speaker_device_list), "Living Room"));
-        assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
+        StartScreens.pairLivingRoom(main);
 
         // The start panel is closed; its slide runs on the clock. Then the zone asks for its source
         // browser, as the zone module does once its speaker is linked. MainActivity opens the

@@ -202,6 +202,25 @@ public final class StartScreens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Opens the first zone's speaker list and ticks the Living Room, which the empty zone pairs with. */
+    public static SimulatedSpeakers.Speaker pairLivingRoom(Activity activity) throws Exception {
+        openSpeakerList(activity);
+        assertTrue(waitFor(() -> visibleTexts(activity).contains("Living Room")));
+        tapSpeakerRow(activity, "Living Room");
+        assertTrue(waitFor(() -> GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
+        return SimulatedSpeakers.byName("Living Room");
+    }
+
+    /** Taps the speaker list's row of that speaker. */
+    public static void tapSpeakerRow(Activity activity, String name) {
+        View row = find(activity.findViewById(R.id.speaker_device_list), name);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     public static void tap(Activity activity, int viewId) {
         View view = activity.findViewById(viewId);
         if (view == null) {

@@ -1,6 +1,8 @@
 package com.solrovia.garrabex.pushnotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,25 +18,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
 import stubs.push.AwsPushServer;
 
 /**
  * Job 20 (push notifications, register): a new push token becomes an SNS platform endpoint subscribed to the
- * global, platform and language topics; registering the same token again keeps that endpoint.
+ * global, platform and language topics; registering the same token again keeps that endpoint. The app's SNS
+ * registration (SnsEndpointManager) against the Cognito/SNS stand-in on 127.0.0.1, reached through the AWS SDK's
+ * endpoint setting: a token's endpoint and topic, a changed token and a missing endpoint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 
+    private static final String GCM_APP = "arn:aws:sns:us-west-2:AWS_ACCOUNT_ID:app/GCM/Acme";
+
     private AwsPushServer aws;
+    private Context context;
 
     @Before
     public void setUp() throws Exception {
         aws = new AwsPushServer();
         System.setProperty("aws.endpointUrl", aws.getBaseUrl());
-        Context context = RuntimeEnvironment.getApplication();
+        context = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -64,5 +73,36 @@ public class PushRegistrationTest {
         assertTrue(manager.registerEndpoint("token-A", PushNotificationManager.PushPlatform.GCM, false));
         assertEquals(1, aws.getEndpoints().size());
         assertEquals(topics.size(), aws.getTopicsOf(arn).size());
+    }
+
+    @Test
+    public void registersTheTokenAndSubscribesToATopic() {
+        String arn = SnsEndpointManager.createEndpoint(context, GCM_APP, "token-1");
+
+        assertNotNull(arn);
+        Map<String, String> attributes = aws.getEndpoints().get(arn);
+        assertEquals("token-1", attributes.get("Token"));
+        // The same token gives back the same endpoint.
+        assertEquals(arn, SnsEndpointManager.createEndpoint(context, GCM_APP, "token-1"));
+
+        String topic = "arn:aws:sns:us-west-2:AWS_ACCOUNT_ID:global";
+        assertNotNull(SnsEndpointManager.subscribeToTopic(context, topic, "application", arn));
+        assertEquals(Collections.singletonList(topic), aws.getTopicsOf(arn));
+    }
+
+    @Test
+    public void aChangedTokenNeedsAnUpdateAndAMissingEndpointARegistration() {
+        String arn = SnsEndpointManager.createEndpoint(context, GCM_APP, "token-1");
+
+        Pair<Boolean, Boolean> same = SnsEndpointManager.isEndpointEnabled(context, arn, "token-1");
+        assertFalse(same.getFirst());
+        assertFalse(same.getSecond());
+
+        Pair<Boolean, Boolean> changed = SnsEndpointManager.isEndpointEnabled(context, arn, "token-2");
+        assertTrue(changed.getFirst());
+
+        SnsEndpointManager.deleteEndpoint(context, arn);
+        Pair<Boolean, Boolean> gone = SnsEndpointManager.isEndpointEnabled(context, arn, "token-1");
+        assertTrue(gone.getSecond());
     }
 }

@@ -2,20 +2,14 @@ package com.solrovia.garrabex.speaker;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.solrovia.garrabex.MainActivity;
-import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -43,27 +37,9 @@ public class SpeakerScreensTest {
     /** Job 5: ticking a speaker in the list of an empty zone pairs it; ticking another adds it. */
     @Test
     public void speakerListPairsAndAddsSpeakers() throws Exception {
-        pairLivingRoom();
+        StartScreens.pairLivingRoom(activity);
         SimulatedSpeakers.Speaker bedroom = SimulatedSpeakers.byName("Bedroom");
-        tapRow("Bedroom");
+        StartScreens.tapSpeakerRow(activity, "Bedroom");
         assertTrue(StartScreens.waitFor(() -> LIVING_ROOM_ID.equals(bedroom.linkedTo)));
-    }
-
-    /** Opens the first zone's speaker list and ticks the Living Room, which the empty zone pairs with. */
-    private void pairLivingRoom() throws Exception {
-        StartScreens.openSpeakerList(activity);
-        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains("Living Room")));
-        tapRow("Living Room");
-        assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
-    }
-
-    /** Taps the speaker list's row of that speaker. */
-    private void tapRow(String name) {
-        View row = StartScreens.find(activity.findViewById(R.id.speaker_device_list), name);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -12,8 +12,6 @@ import android.widget.SeekBar;
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -49,7 +46,7 @@ public class ZoneScreenTest {
     /** Job 3: the zone card's play/pause and next buttons drive the zone's speaker. */
     @Test
     public void zoneCardPlaysPausesAndSkips() throws Exception {
-        SimulatedSpeakers.Speaker livingRoom = pairLivingRoom();
+        SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
         addZoneCard();
         tap(R.id.play_pause_button);
         assertTrue(StartScreens.waitFor(() -> livingRoom.playing));
@@ -62,7 +59,7 @@ public class ZoneScreenTest {
     /** Job 4: the zone card's volume slider sets the zone speaker's volume; its mute button mutes it. */
     @Test
     public void zoneCardSetsVolumeAndMutes() throws Exception {
-        SimulatedSpeakers.Speaker livingRoom = pairLivingRoom();
+        SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
         addZoneCard();
         SeekBar slider = card().findViewById(R.id.masterVolumeSeekBar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
@@ -80,35 +77,6 @@ public class ZoneScreenTest {
         PopupMenu overflow = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(overflow).getOnMenuItemClickListener().onMenuItemClick(overflow.getMenu().findItem(R.id.menuAddZoneId));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Waits, as a user does, for the search screen to give way to the main screen, then opens the
-     * first zone's speaker list and ticks the Living Room, which the empty zone pairs with.
-     */
-    private SimulatedSpeakers.Speaker pairLivingRoom() throws Exception {
-        assertTrue(passing(() -> StartScreens.topTag(activity).equals("ModuleFragment")));
-        StartScreens.openSpeakerList(activity);
-        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains("Living Room")));
-        View row = StartScreens.find(activity.findViewById(R.id.speaker_device_list), "Living Room");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
-        return SimulatedSpeakers.byName("Living Room");
-    }
-
-    /** Waits for the condition with the screen's clock running, as a user waits, for up to 20 seconds. */
-    private static boolean passing(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 
     /** The first card on the main screen, or null. */

@@ -4,33 +4,47 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
-import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.preset.PresetFactory;
+import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
+import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.sdk.player.PlaybackError;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
+import app.preset2.Preset;
 import app.ui.ListScreens;
+import app.ui.ServiceScreens;
+import deezer.charts.DeezerChartAlbumsFragment;
+import deezer.charts.DeezerChartArtistsFragment;
+import deezer.charts.DeezerChartTracksFragment;
+import deezer.search.TrackSearchResultsFragment;
 import stubs.deezer.DeezerApiServer;
 import stubs.speakers.SimulatedSpeakers;
 
@@ -39,7 +53,13 @@ import stubs.speakers.SimulatedSpeakers;
  * who signs in, goes on from the free account's upgrade page to the main menu, browses the radio
  * categories and taps a radio; it plays on the zone's speaker and the radio now-playing screen
  * shows it. A wrong password keeps the sign-in page with its message; the upgrade page's upgrade
- * button signs out to the sign-in page.
+ * button signs out to the sign-in page. From the main menu: the explore page lists an editorial
+ * section's albums; the tabbed charts page opens and its first tab lists the service's chart tracks;
+ * a chart artist's page shows the artist's tracks and albums and leads to similar artists; a chart
+ * track's row menu adds it to a playlist, or makes it a favourite; My Albums lists the favourite
+ * albums; the main menu's Flow plays on the zone's speaker; a track of My Playlists plays, its
+ * now-playing screen offers to save the playlist as a preset, and the preset plays it back; the main
+ * menu's search lists matching tracks; and a failed call leaves an empty page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeezerActivityTest {
@@ -55,21 +75,13 @@ public class DeezerActivityTest {
     public void setUp() throws Exception {
         server = new DeezerApiServer();
         System.setProperty("garrabex.deezer.api_url", server.getBaseUrl());
-        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        ListScreens.bindTaskService();
         try {
             // an earlier test's session would skip the sign-in page: a refused sign-in ends it
             DeezerServiceFacade.getInstance().initialize(RuntimeEnvironment.getApplication(), Brand.SOLROVIA);
             DeezerServiceFacade.getInstance().login("deezer.listener@example.org", "");
         } catch (DeezerException signedOut) {
         }
-        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), DeezerActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", speakers.discovered("Living Room"))
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        screen = Robolectric.buildActivity(DeezerActivity.class, launch).setup();
+        screen = ServiceScreens.open(DeezerActivity.class, speakers);
         activity = screen.get();
     }
 
@@ -82,27 +94,67 @@ public class DeezerActivityTest {
     }
 
     private Fragment top(String tag) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment != null && fragment.isResumed() ? fragment : null;
+        return ServiceScreens.top(activity, tag);
     }
 
-    private void signIn(String password) throws Exception {
-        assertTrue("no sign-in page", waitFor(() -> top("LoginFragment") != null));
-        Fragment login = top("LoginFragment");
-        ((TextView) login.getView().findViewById(ViewIds.sign_in_username)).setText("deezer.listener@example.org");
-        ((TextView) login.getView().findViewById(ViewIds.sign_in_password)).setText(password);
-        login.getView().findViewById(ViewIds.sign_in_button).performClick();
+    /** The page of the tabbed screen that is of the given class, once that tab is chosen. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T tab(String screen, Class<T> page, int index) throws Exception {
+        assertTrue("no " + screen, waitFor(() -> top(screen) != null && find(top(screen).getView(), ViewPager.class) != null));
+        find(top(screen).getView(), ViewPager.class).setCurrentItem(index);
+        Fragment[] found = new Fragment[1];
+        assertTrue("no " + page.getSimpleName(), waitFor(() -> {
+            for (Fragment child : top(screen).getChildFragmentManager().getFragments()) {
+                if (page.isInstance(child) && child.isResumed()) {
+                    found[0] = child;
+                }
+            }
+            return found[0] != null;
+        }));
+        return (T) found[0];
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void openMainMenu() throws Exception {
+        ServiceScreens.signIn(activity, "deezer.listener@example.org", "stand-in-deezer-1");
+        assertTrue("no upgrade page", waitFor(() -> top("TimeLimitWarningFragment") != null));
+        top("TimeLimitWarningFragment").getView().findViewById(ViewIds.launch_main_menu_button).performClick();
+        assertTrue("no main menu", waitFor(() -> top("MainMenuFragment") != null));
+    }
+
+    private void openFromMainMenu(int item) throws Exception {
+        openMainMenu();
+        String title = activity.getString(item);
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), title)));
     }
 
     @Test
     public void aRadioOfACategoryPlaysOnTheZonesSpeaker() throws Exception {
-        signIn("stand-in-deezer-1");
-        assertTrue("no upgrade page", waitFor(() -> top("TimeLimitWarningFragment") != null));
-        top("TimeLimitWarningFragment").getView().findViewById(ViewIds.launch_main_menu_button).performClick();
-
-        String categories = activity.getString(StringResourceIds.deezer_radio_categories);
-        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), categories)));
+        openFromMainMenu(StringResourceIds.deezer_radio_categories);
         assertTrue("no radio categories", waitFor(() -> ListScreens.tap(top("RadioCategoryFragment"), "Electronic")));
         assertTrue("no radios", waitFor(() -> ListScreens.tap(top("RadioChannelsFragment"), "Electro")));
 
@@ -115,7 +167,7 @@ public class DeezerActivityTest {
 
     @Test
     public void aWrongPasswordKeepsTheSignInPage() throws Exception {
-        signIn("wrong");
+        ServiceScreens.signIn(activity, "deezer.listener@example.org", "wrong");
         String refused = activity.getString(StringResourceIds.login_error_message);
         assertTrue("no refusal shown", waitFor(() -> refused.equals(String.valueOf(
                 ((TextView) top("LoginFragment").getView().findViewById(ViewIds.sign_in_message)).getText()))));
@@ -124,10 +176,120 @@ public class DeezerActivityTest {
 
     @Test
     public void theUpgradeButtonSignsOutToTheSignInPage() throws Exception {
-        signIn("stand-in-deezer-1");
+        ServiceScreens.signIn(activity, "deezer.listener@example.org", "stand-in-deezer-1");
         assertTrue("no upgrade page", waitFor(() -> top("TimeLimitWarningFragment") != null));
         top("TimeLimitWarningFragment").getView().findViewById(ViewIds.upgrade_button).performClick();
         assertTrue("no sign-in page", waitFor(() -> top("LoginFragment") != null));
         assertFalse(DeezerServiceFacade.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void theExplorePageListsTheEditorsAlbums() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_explore);
+        assertTrue("no explore albums", waitFor(() -> top("ExploreFragment") != null
+                && ListScreens.titles(top("ExploreFragment")).contains("Moon Safari")));
+    }
+
+    @Test
+    public void theChartsPageListsTheChartTracks() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_charts);
+        assertTrue("no chart tracks", waitFor(() -> top("ChartsFragment") != null
+                && ListScreens.titles(top("ChartsFragment")).contains("One More Time")));
+    }
+
+    @Test
+    public void aChartArtistsPageLeadsToSimilarArtists() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_charts);
+        DeezerChartArtistsFragment artists = tab("ChartsFragment", DeezerChartArtistsFragment.class, 2);
+        assertTrue("no chart artists", waitFor(() -> ListScreens.tap(artists, "Daft Punk")));
+        assertTrue("no artist page", waitFor(() -> top("ArtistContentsFragment") != null
+                && ListScreens.titles(top("ArtistContentsFragment")).containsAll(Arrays.asList("One More Time", "Discovery"))));
+        ListScreens.tap(top("ArtistContentsFragment"), activity.getString(StringResourceIds.similar_artists));
+        assertTrue("no similar artists", waitFor(() -> top("SimilarArtistsFragment") != null
+                && ListScreens.titles(top("SimilarArtistsFragment")).equals(Arrays.asList("Air", "Phoenix"))));
+    }
+
+    @Test
+    public void aChartTrackGoesIntoAPlaylistFromItsRowMenu() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_charts);
+        DeezerChartTracksFragment tracks = tab("ChartsFragment", DeezerChartTracksFragment.class, 0);
+        assertTrue("no chart tracks", waitFor(() -> ListScreens.titles(tracks).contains("One More Time")));
+        ServiceScreens.pick(ServiceScreens.rowMenu(tracks, "One More Time"), ViewIds.menu_playlist);
+        assertTrue("no playlist choice", waitFor(() -> ListScreens.tap(top("addToPlaylist"), "Summer Drive")));
+        assertTrue(waitFor(() -> server.getPlaylistTracks(53).contains(31L)));
+    }
+
+    @Test
+    public void theMainMenusSearchListsTheMatchingTracks() throws Exception {
+        openMainMenu();
+        assertTrue("no search item", ServiceScreens.optionsMenu(activity, ViewIds.action_item));
+        assertTrue("no search page", waitFor(() -> top("SearchFragment") != null));
+        ((SearchView) activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view)).setQuery("love", true);
+        assertTrue("no search results", waitFor(() -> {
+            for (Fragment page : top("SearchFragment").getChildFragmentManager().getFragments()) {
+                for (Fragment tab : page.getChildFragmentManager().getFragments()) {
+                    if (tab instanceof TrackSearchResultsFragment && ListScreens.titles(tab).equals(Arrays.asList("Digital Love"))) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void aFailedCallLeavesTheChartAlbumsEmpty() throws Exception {
+        openMainMenu();
+        // the service goes away after sign-in: the album page's call fails
+        server.stop();
+        String charts = activity.getString(StringResourceIds.deezer_charts);
+        assertTrue(waitFor(() -> ListScreens.tap(top("MainMenuFragment"), charts)));
+        DeezerChartAlbumsFragment albums = tab("ChartsFragment", DeezerChartAlbumsFragment.class, 1);
+        String none = activity.getString(StringResourceIds.deezer_no_albums);
+        assertTrue("no empty page", waitFor(() -> ListScreens.titles(albums).isEmpty() && shows(albums.getView(), none)));
+    }
+
+    @Test
+    public void flowFromTheMainMenuPlaysOnTheZonesSpeaker() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_user_radio);
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("flow never started", waitFor(() -> speaker.playing && "Sexy Boy".equals(speaker.nowPlayingTitle)));
+        assertTrue("no now-playing screen", waitFor(() -> top("NowPlaylingRadioFragment") != null));
+    }
+
+    @Test
+    public void aChartTrackBecomesAFavouriteAndMyAlbumsListsTheFavourites() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_charts);
+        DeezerChartTracksFragment tracks = tab("ChartsFragment", DeezerChartTracksFragment.class, 0);
+        assertTrue("no chart tracks", waitFor(() -> ListScreens.titles(tracks).contains("One More Time")));
+        ServiceScreens.pick(ServiceScreens.rowMenu(tracks, "One More Time"), ViewIds.menu_favorite);
+        assertTrue(waitFor(() -> server.getLibrary("tracks").contains(31L)));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        String mine = activity.getString(StringResourceIds.deezer_my_albums);
+        assertTrue(waitFor(() -> ListScreens.tap(top("MainMenuFragment"), mine)));
+        assertTrue("no favourite albums", waitFor(() -> top("FavoriteAlbumsFragment") != null
+                && ListScreens.titles(top("FavoriteAlbumsFragment")).equals(Arrays.asList("Moon Safari"))));
+    }
+
+    @Test
+    public void aPlaylistSavedAsAPresetPlaysBackFromIt() throws Exception {
+        openFromMainMenu(StringResourceIds.deezer_my_playlists);
+        assertTrue("no playlists", waitFor(() -> ListScreens.tap(top("FavoritePlaylistsFragment"), "Summer Drive")));
+        assertTrue("no playlist tracks", waitFor(() -> ListScreens.tap(top("PlaylistContentsFragment"), "Harder, Better, Faster, Stronger")));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", waitFor(() -> speaker.playing
+                && "Harder, Better, Faster, Stronger".equals(speaker.nowPlayingTitle) && top("NowPlaylingTracksFragment") != null));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.shared_np_save_preset));
+        assertTrue("no preset dialog", waitFor(() -> top("deezer.SavePresetDialogFragment") != null));
+        assertEquals("Summer Drive", top("deezer.SavePresetDialogFragment").getArguments().getString("title_text_string"));
+
+        // the preset as SlingViewModel.saveToPreset keeps it, played back the way the preset service starts it
+        PresetInfo saved = PresetFactory.getPresetProvider(MediaSource.DEEZER_TRACK).getPresetInfo();
+        Preset preset = new Preset(1L, saved.getName(), saved.getDescription(), saved.getImageUrl(), saved.getArtUrl(),
+                saved.getSubtitle(), saved.getId(), saved.getTitle(), saved.getToken(), Arrays.asList("Living Room"),
+                Arrays.asList(30), Arrays.asList(false), false, saved.isActive(), saved.isShuffleEnabled(),
+                saved.isRepeatEnabled(), saved.getRepeatMode(), 0, 1, saved.isCritical());
+        assertEquals(PlaybackError.NO_ERROR, PresetFactory.getAuthenticator(MediaSource.DEEZER_TRACK).createPlayer(preset, ZoneId.ZONE_0));
+        assertTrue("the preset's playlist never started", waitFor(() -> speaker.playing && "Lisztomania".equals(speaker.nowPlayingTitle)));
     }
 }

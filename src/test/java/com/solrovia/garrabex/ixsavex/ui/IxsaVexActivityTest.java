@@ -13,12 +13,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVexErrorCode;
 import com.solrovia.garrabex.sdk.ixsavex.models.IxsaVexException;
@@ -28,7 +26,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +34,7 @@ import java.util.ArrayList;
 
 import app.brametec.IxsaVexErrorNotifier;
 import app.ui.ListScreens;
+import app.ui.ServiceScreens;
 import stubs.ixsavex.IxsaVexServer;
 import stubs.speakers.SimulatedSpeakers;
 
@@ -62,17 +60,9 @@ public class IxsaVexActivityTest {
         server = new IxsaVexServer();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ixsavex_api_base_url", server.getBaseUrl()).commit();
-        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        ListScreens.bindTaskService();
         // an earlier test's session would skip the sign-in page
         IxsaVex.getInstance().signOut(RuntimeEnvironment.getApplication());
-        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), IxsaVexActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", speakers.discovered("Living Room"))
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        screen = Robolectric.buildActivity(IxsaVexActivity.class, launch).setup();
+        screen = ServiceScreens.open(IxsaVexActivity.class, speakers);
         activity = screen.get();
     }
 

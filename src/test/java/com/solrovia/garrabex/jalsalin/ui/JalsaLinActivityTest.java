@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
@@ -33,7 +31,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,20 +65,12 @@ public class JalsaLinActivityTest {
     public void setUp() throws Exception {
         server = new JalsaLinApiServer();
         System.setProperty("garrabex.jalsalin.api_url", server.getBaseUrl());
-        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        ListScreens.bindTaskService();
         JalsaLinManager.getInstance().clearSessionData();
         // an earlier test's stored account (or signed-in device) would skip the sign-in page
         com.solrovia.garrabex.sdk.controller.EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("jalsalin_username");
         com.solrovia.garrabex.sdk.controller.EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("jalsalin_device_external_id");
         com.solrovia.garrabex.sdk.controller.EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("jalsalin_activation_code");
-        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), JalsaLinActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", speakers.discovered("Living Room"))
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        screen = Robolectric.buildActivity(JalsaLinActivity.class, launch).setup();
+        screen = ServiceScreens.open(JalsaLinActivity.class, speakers);
         activity = screen.get();
     }
 

@@ -7,7 +7,6 @@ import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.EditText;
@@ -18,11 +17,9 @@ import androidx.appcompat.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
 
-import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.models.StreamingQualityEnum;
 import com.solrovia.garrabex.sdk.veltabex.models.Track;
@@ -34,13 +31,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.ListScreens;
+import app.ui.ServiceScreens;
 import stubs.speakers.SimulatedSpeakers;
 import stubs.veltabex.VeltabexCatalog;
 
@@ -68,16 +65,8 @@ public class VeltabexActivityTest {
         VeltabexCatalog.get().grantSubscription();
         // an earlier test's session would skip the sign-in page
         VeltabexManager.getInstance().logout();
-        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        ListScreens.bindTaskService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
-        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), VeltabexActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", speakers.discovered("Living Room"))
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        screen = Robolectric.buildActivity(VeltabexActivity.class, launch).setup();
+        screen = ServiceScreens.open(VeltabexActivity.class, speakers);
         activity = screen.get();
     }
 
