@@ -76,7 +76,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
         super.bindViews(context, rootView, savedInstanceState);
         FragmentActivity activity = getActivity();
         if (activity instanceof GarraBexAppCompatActivityWithMasterVolume) {
-            ((GarraBexAppCompatActivityWithMasterVolume) activity).setVolumeState(getVolumeControlId(), R.id.solrovia_volume_slider, true);
+            ((GarraBexAppCompatActivityWithMasterVolume) activity).setVolumeState(getVolumeControlId(), R.color.solrovia_volume_slider, true);
         }
     }
 
@@ -121,7 +121,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
 
     @Override
     protected int getVolumeControlId() {
-        return R.id.single_room;
+        return R.color.single_room;
     }
 
     @Override
@@ -171,8 +171,8 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
         FragmentActivity activity = getActivity();
         if (activity instanceof GarraBexAppCompatActivityWithMasterVolume) {
             GarraBexAppCompatActivityWithMasterVolume solroviaActivity = ((GarraBexAppCompatActivityWithMasterVolume) activity);
-            solroviaActivity.setVolumeState(R.id.blank, R.id.solrovia_volume_slider, true);
-            solroviaActivity.setTintColor(R.id.solrovia_volume_slider);
+            solroviaActivity.setVolumeState(R.color.blank, R.color.solrovia_volume_slider, true);
+            solroviaActivity.setTintColor(R.color.solrovia_volume_slider);
         }
     }
 
@@ -189,7 +189,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
 
     @Override
     protected int getDefaultArtResId() {
-        return R.id.placeholder;
+        return R.drawable.placeholder;
     }
 
     @Override

@@ -12,12 +12,14 @@ import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.stereo.loaders.StereoCreateLoader;
 import app.stereo.loaders.StereoDeleteLoader;
@@ -36,6 +38,16 @@ public class AlexaStereoPairsTest {
     @Rule
     public final SpeakerTestSetup speakers = new SpeakerTestSetup();
 
+    private ActivityController<AlexaActivity> screen;
+
+    /** The screen closes, or it would take later tests' voice-assistant broadcasts. */
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void aPairMadeOnTheStereoScreenIsListedForTheVoiceAssistant() throws Exception {
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
@@ -47,7 +59,8 @@ public class AlexaStereoPairsTest {
         assertEquals(DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES, pair.getMode());
         assertEquals(2, pair.getAllNames().size());
 
-        AlexaActivity activity = Robolectric.buildActivity(AlexaActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AlexaActivity.class).setup();
+        AlexaActivity activity = screen.get();
         assertTrue(waitFor(() -> ListScreens.titles(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"))
                 .contains("Living pair")));
         ListView list = ListScreens.findList(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment").getView());

@@ -19,7 +19,9 @@ import stubs.catalog.JsonHttpServer;
  * access token, which the Login with Amazon stand-in grants. Browse paths are the catalog's node
  * and chunk paths; a node longer than pageSize is cut into pages joined by nextPage; a node's
  * summary carries that node's first page, which an INLINE node (its catalog displayTag) shows; search
- * ("search/?keywords=") lists the items whose label or track title matches. Ratings and playback
+ * ("search/?keywords=") lists the items whose label or track title matches. A station (a catalog
+ * entry marked radio) is a playable with only its chunk pointer, which the app plays as radio. Ratings
+ * (by track id, the path's last part before /rating) and playback
  * reports are recorded for the run. Point the app at it with the app's own endpoint setting
  * (USER_ENTERED_ENDPOINT).
  */
@@ -55,7 +57,8 @@ public class AmazonMusicServer extends JsonHttpServer {
         }
         if (r.method.equals("POST")) {
             if (r.params.containsKey("rating")) {
-                String track = r.path.replace("/rating", "");
+                String track = r.path.substring(0, r.path.lastIndexOf("/rating"));
+                track = track.substring(track.lastIndexOf('/') + 1);
                 ratings.put(track, r.params.get("rating"));
                 JsonObject answer = new JsonObject();
                 answer.addProperty("shouldSkip", "thumbs_down".equals(r.params.get("rating")));
@@ -146,11 +149,16 @@ public class AmazonMusicServer extends JsonHttpServer {
             pointer.addProperty("chunk", chunkPath);
             pointer.addProperty("indexWithinChunk", 0);
             playable.add("naturalTrackPointer", pointer);
-            String firstTrack = catalog.getAsJsonObject("chunks").getAsJsonObject(chunkPath).getAsJsonArray("tracks").get(0).getAsString();
-            playable.add("trackDefinition", track(firstTrack));
+            if (!entry.has("radio")) {
+                String firstTrack = catalog.getAsJsonObject("chunks").getAsJsonObject(chunkPath).getAsJsonArray("tracks").get(0).getAsString();
+                playable.add("trackDefinition", track(firstTrack));
+            }
             item.add("playable", playable);
         }
         item.addProperty("imageUrl", getBaseUrl() + "art/" + entry.get("itemLabel").getAsString().hashCode() + ".jpg");
+        JsonObject image = new JsonObject();
+        image.addProperty("uri", item.get("imageUrl").getAsString());
+        item.add("imageInfo", image);
         return item;
     }
 
@@ -185,7 +193,9 @@ public class AmazonMusicServer extends JsonHttpServer {
         track.addProperty("label", source.get("title").getAsString());
         track.addProperty("path", "tracks/" + id);
         track.addProperty("trackTag", id);
-        track.addProperty("ratingUri", "/rating");
+        // the app joins the rating link to the path of the list the track was browsed in
+        track.addProperty("ratingUri", "/" + id + "/rating");
+        track.addProperty("thumbRating", ratings.containsKey(id) ? ratings.get(id) : "neutral");
         track.addProperty("audioUri", getBaseUrl() + "stream/" + id + ".flac");
         track.addProperty("audioContentType", "audio/flac");
         track.addProperty("duration", source.get("duration").getAsLong());

@@ -8,8 +8,10 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -478,6 +480,39 @@ public class ShadowSSLSocketJNI {
         return serviceGroup(msgId, groupName, deviceIds, true);
     }
 
+    /**
+     * The speakers rename the service group their listed devices all hold (the request names no
+     * old name); where they share none or several, nothing changes.
+     */
+    @Implementation
+    protected boolean serviceGroupNegotiationRename(String msgId, boolean retryRequest, String groupName, String serviceType, String leaderId, String groupId, int deviceCount, Object[] deviceIds, int flags) {
+        if (at(msgId) == null || groupName == null || groupName.trim().isEmpty() || deviceIds.length == 0) {
+            return false;
+        }
+        List<String> shared = null;
+        for (Object id : deviceIds) {
+            SimulatedSpeakers.Speaker s = SimulatedSpeakers.byId(String.valueOf(id));
+            if (s == null) {
+                return false;
+            }
+            if (shared == null) {
+                shared = new ArrayList<>(s.groups);
+            } else {
+                shared.retainAll(s.groups);
+            }
+        }
+        if (shared.size() != 1) {
+            return false;
+        }
+        for (SimulatedSpeakers.Speaker member : SimulatedSpeakers.all()) {
+            int index = member.groups.indexOf(shared.get(0));
+            if (index >= 0) {
+                member.groups.set(index, groupName);
+            }
+        }
+        return true;
+    }
+
     @Implementation
     protected boolean serviceGroupNegotiationEdit(String msgId, boolean retryRequest, String groupName, String serviceType, String leaderId, String groupId, int deviceCount, Object[] deviceIds, int flags) {
         for (SimulatedSpeakers.Speaker s : SimulatedSpeakers.all()) {
@@ -683,6 +718,37 @@ public class ShadowSSLSocketJNI {
     protected String[] requestAlexa3PDAServiceGetInfoNegotiation(String msgId, boolean retryRequest, int flags) {
         SimulatedSpeakers.Speaker s = at(msgId);
         return s == null ? null : new String[] {s.settings.containsKey("alexaAuthorized") ? s.id : ""};
+    }
+
+    /**
+     * Connected-speaker setup: the speaker answers a signing request with its certificate signing
+     * request (made from its id), the voice service's root and "OK".
+     */
+    @Implementation
+    protected int send3PDACertificateSigningRequestMessage(int flags) {
+        if (connected == null) {
+            return -1;
+        }
+        return answer("74", "-----BEGIN CERTIFICATE REQUEST-----\n" + Base64.getEncoder().encodeToString(connected.id.getBytes(StandardCharsets.UTF_8))
+                + "\n-----END CERTIFICATE REQUEST-----", "voice-service-root", "OK");
+    }
+
+    /**
+     * The speaker takes the device certificate and account the configuration service gave and is
+     * then signed in to the voice service; a configuration without certificate or account is refused.
+     */
+    @Implementation
+    protected int send3PDADeviceConfigurationRequestMessage(String msgId, String clientCertificate, String authToken, String codeVerifier, String clientId, String deviceSerialNumber, String redirectUrl, String scope, int flags) {
+        if (connected == null) {
+            return -1;
+        }
+        // the app sends root, device certificate, account email, user id, master, stage, gateway, path
+        if (clientCertificate == null || clientCertificate.isEmpty() || authToken == null || authToken.isEmpty()) {
+            return answer("76", "FAILED");
+        }
+        connected.settings.put("alexa3pdaAccount", authToken);
+        connected.settings.put("alexaAuthorized", "true");
+        return answer("76", "OK");
     }
 
     /** The speaker at that address if it has casting built in; others don't know the cast commands. */

@@ -55,7 +55,7 @@ public class GarraBexApplication extends Application implements Application.Acti
     }
 
     public void launchAmazonLogin(String sessionKey, ZoneId zone, MediaSource source, String contentUrl) {
-        launchLogin("com.solrovia.garrabex.amazon.ui.login.AmazonCapricaLoginActivity", sessionKey, zone, source, contentUrl);
+        launchLogin("com.solrovia.garrabex.amazon.ui.login.AmazonCapricaLoginActivity", "amazonCapricaServiceLoginRequest", sessionKey, zone, source, contentUrl);
     }
 
     public void launchPandoraLogin(String sessionKey, ZoneId zone, MediaSource source, String contentUrl) {

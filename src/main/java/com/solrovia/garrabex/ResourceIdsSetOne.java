@@ -746,7 +746,7 @@ public abstract class ResourceIdsSetOne {
     public static int renvoRoRename = R.layout.renvo_ro_rename;
     public static int repeatModeDialogLayout = R.layout.repeat_mode_dialog_layout;
     public static int resetLocationLayout = R.layout.reset_location_layout;
-    public static int resourceId2131232019 = R.layout.resource_id2131232019;
+    public static int resourceId2131232019 = R.drawable.resourceId2131232019;
     public static int searchEmptyViewLayout = R.layout.search_empty_view_layout;
     public static int searchForServerLayout = R.layout.search_for_server_layout;
     public static int searchHistoryLayout = R.layout.search_history_layout;

@@ -2337,14 +2337,26 @@ public class GarraBexSingleton {
         return android.os.Build.MODEL;
     }
 
+    /** The speaker's signed certificate, its root and the result go to the zone listeners (connected-speaker setup). */
     void onCertificateSigningResponse(String certificate, String token, String verifier, int zoneIndex) {
         put("CertificateSigning", new String[] {certificate, token, verifier});
-        notifyListeners(ControllerEvent.STATE_PAIRED, certificate, zoneIndex);
+        final ZoneId zoneId = zoneOf(zoneIndex);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            for (ProtocolListener l : zoneListeners) {
+                l.onZoneDetailsUpdated(certificate, token, verifier, zoneId);
+            }
+        });
     }
 
     void onDeviceConfigurationResponse(String result, int zoneIndex) {
         put("DeviceConfiguration", result);
         notifyListeners(ControllerEvent.SET_DEVICE_NAME, result, zoneIndex);
+        final ZoneId zoneId = zoneOf(zoneIndex);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            for (ProtocolListener l : zoneListeners) {
+                l.onZoneUpdated(result, zoneId);
+            }
+        });
     }
 
     /** True for a speaker this controller unpaired in the last minute. */

@@ -7,7 +7,10 @@ import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -19,30 +22,62 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
+import java.io.File;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.ui.ListItemConfig;
 import app.ui.ListScreens;
+import stubs.alexa.ConfigurationServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Voice-assistant setup (job 24): from the language screen, signing in with Amazon hands the code to
- * the speaker, which redeems it with its own proof key and reports itself signed in; the settings
- * screen then signs it out again. A code the speaker did not ask for is refused.
+ * the speaker, which redeems it with its own proof key and reports itself signed in in the language chosen there; the settings
+ * screen then signs it out again. A code the speaker did not ask for is refused. The connected-speaker
+ * setup, pointed at the configuration service by its custom base URL screen, posts the speaker's
+ * signing request there after sign-in and hands the answer to the speaker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlexaSignInTest {
 
     @Rule
     public final SpeakerTestSetup speakers = new SpeakerTestSetup();
+
+    private static final String[] TRUST = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+    private final String[] trustBefore = new String[TRUST.length];
+    private ConfigurationServer service;
+    private ActivityController<AlexaActivity> screen;
+
+    /** The screen closes (it would take later tests' broadcasts), the account signs out, the stand-in stops and the trust settings go back. */
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        SignInPage.signOut();
+        if (service != null) {
+            service.stop();
+            for (int i = 0; i < TRUST.length; i++) {
+                if (trustBefore[i] == null) {
+                    System.clearProperty(TRUST[i]);
+                } else {
+                    System.setProperty(TRUST[i], trustBefore[i]);
+                }
+            }
+        }
+    }
 
     private static void send(AlexaActivity activity, String action, DeviceGroup device) {
         Intent intent = new Intent(action);
@@ -63,11 +98,13 @@ public class AlexaSignInTest {
     }
 
     @Test
-    public void signInRegistersTheSpeakerAndSignOutClearsIt() throws Exception {
+    public void signInInTheChosenLanguageRegistersTheSpeakerAndSignOutClearsIt() throws Exception {
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
         DeviceGroup kitchen = speakers.awaitDiscovered("Kitchen");
-        AlexaActivity activity = Robolectric.buildActivity(AlexaActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AlexaActivity.class).setup();
+        AlexaActivity activity = screen.get();
         send(activity, "com.solrovia.garrabex.alexa.ui.alexa_language_fragment", kitchen);
+        ((Spinner) activity.findViewById(ViewIds.languageSpinner)).setSelection(AlexaLocales.localeNames.indexOf("English (United Kingdom)"));
         activity.findViewById(ViewIds.signInButton).performClick();
 
         assertTrue(waitFor(SignInPage::isOpen));
@@ -76,11 +113,12 @@ public class AlexaSignInTest {
 
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaThingsToTryFragment") != null));
         assertEquals("true", SimulatedSpeakers.byName("Kitchen").settings.get("alexaAuthorized"));
+        assertEquals("en-GB", SimulatedSpeakers.byName("Kitchen").settings.get("locale"));
         assertTrue(speakers.controller().isAlexaRegistered(kitchen));
 
         send(activity, "com.solrovia.garrabex.alexa.ui.alexa_settings_fragment", kitchen);
         Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("AlexaSettingsFragment");
-        assertTrue(waitFor(() -> signOutRow(settings) >= 0));
+        assertTrue("no sign-out row", waitFor(() -> signOutRow(settings) >= 0));
         ListScreens.findList(settings.getView()).performItemClick(null, signOutRow(settings), signOutRow(settings));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -98,5 +136,49 @@ public class AlexaSignInTest {
         String clientId = SignInPage.account().getString("clientId");
         assertFalse(speakers.controller().authorizeAlexaProduct(kitchen, -1, "a-code-nobody-granted", clientId, "amzn://x"));
         assertFalse(speakers.controller().isAlexaRegistered(kitchen));
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which takes the stand-in's trust store from the test's settings
+    public void connectedSpeakerSetupPostsToTheCustomUrlAndConfiguresTheSpeaker() throws Exception {
+        ApplicationSingleton app = ApplicationSingleton.getInstance();
+        app.init(RuntimeEnvironment.getApplication());
+        // the debug options under which the setup screen offers the custom base URL
+        app.putBooleanPreference("alexa_debug_settings_enabled", true);
+        app.putBooleanPreference("feature_flags_enabled", true);
+        JSONObject account = SignInPage.account();
+        service = new ConfigurationServer(account.getString("email"), account.getString("userId"));
+        for (int i = 0; i < TRUST.length; i++) {
+            trustBefore[i] = System.getProperty(TRUST[i]);
+        }
+        System.setProperty(TRUST[0], new File(ConfigurationServer.class.getClassLoader().getResource(ConfigurationServer.KEY_STORE).toURI()).getPath());
+        System.setProperty(TRUST[1], ConfigurationServer.KEY_STORE_PASSWORD);
+        System.setProperty(TRUST[2], "PKCS12");
+        DeviceGroup kitchen = speakers.awaitDiscovered("Kitchen");
+        screen = Robolectric.buildActivity(AlexaActivity.class).setup();
+        AlexaActivity activity = screen.get();
+        send(activity, "com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_splash_screen_fragment", kitchen);
+        String splash = "AlexaConnectedSpeakerSplashScreenFragment";
+        ((Spinner) shown(activity, splash).getView().findViewById(ViewIds.base_url_spinner)).setSelection(2);
+        assertTrue("no custom URL screen", waitFor(() -> shown(activity, "IFTTTCustomBaseUrlFragment") != null));
+        EditText url = shown(activity, "IFTTTCustomBaseUrlFragment").getView().findViewById(ViewIds.base_url_edit_text);
+        url.setText(service.getBaseUrl());
+        url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue("not back on the setup screen", waitFor(() -> shown(activity, splash) != null));
+
+        shown(activity, splash).getView().findViewById(ViewIds.authorize_button).performClick();
+        assertTrue(waitFor(SignInPage::isOpen));
+        SignInPage.submit(account.getString("email"), account.getString("password"));
+
+        assertTrue("nothing posted", waitFor(() -> !service.getPosted().isEmpty()));
+        assertTrue("the speaker was not configured", waitFor(() -> account.getString("email").equals(SimulatedSpeakers.byName("Kitchen").settings.get("alexa3pdaAccount"))));
+        assertTrue("no skill screen after setup", waitFor(() -> shown(activity, "AbsAlexaConnectedSpeakerSkillFragment") != null));
+    }
+
+    /** The resumed screen of that tag, or null. */
+    private static Fragment shown(AlexaActivity activity, String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isResumed() ? fragment : null;
     }
 }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -42,10 +44,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import app.music.auth.ServiceAuthenticator;
+import app.preset2.Preset;
 import app.ui.ListScreens;
 import app.ui.ScreenTexts;
+import app.ui.ServiceScreens;
 import stubs.amazon.AmazonMusicServer;
+import stubs.amazon.TimeServer;
 import stubs.speakers.SimulatedSpeakers;
+import static org.robolectric.Shadows.shadowOf;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import com.solrovia.garrabex.GarraBexApplication;
+import com.solrovia.garrabex.amazon.ui.login.AmazonCapricaLoginActivity;
+import com.solrovia.garrabex.preset.PresetFactory;
+import com.solrovia.garrabex.preset.PresetInfo;
+import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.sdk.player.PlaybackError;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 /**
  * Amazon Music (job 39) from its screen: the source browser opens AmazonActivity for a signed-out
@@ -53,7 +72,10 @@ import stubs.speakers.SimulatedSpeakers;
  * the menu; it plays on the zone's speaker and the now-playing screen shows it, and the list it
  * was played from has its next page fetched. A wrong password on the page brings the launch
  * screen back. Signed in, the main menu's search item finds a track, and its settings row leads to
- * streaming quality, where a tap sets the quality the service is asked for.
+ * streaming quality, where a tap sets the quality the service is asked for. A station row plays as
+ * radio, and thumbs up on its now-playing screen rates the playing track with the service. Now
+ * playing saves a preset that plays again through the app's Amazon preset handler; an endpoint the
+ * user enters is where sign-in and browsing go; and a speaker's code sign-in shows its code until Done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonActivityTest {
@@ -62,12 +84,14 @@ public class AmazonActivityTest {
     public final SpeakerTestSetup speakers = new SpeakerTestSetup(true);
 
     private AmazonMusicServer server;
+    private TimeServer time;
     private ActivityController<AmazonActivity> screen;
     private AmazonActivity activity;
 
     @Before
     public void setUp() throws Exception {
         server = new AmazonMusicServer();
+        time = new TimeServer();
         // the time server setting the playback reports ask, on this machine
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("amazon_ntp_server", "127.0.0.1").commit();
@@ -93,6 +117,7 @@ public class AmazonActivityTest {
         AmazonManager.getInstance().clearSession();
         SignInPage.signOut();
         server.stop();
+        time.stop();
     }
 
     private Fragment top(String tag) {
@@ -117,6 +142,20 @@ public class AmazonActivityTest {
         return false;
     }
 
+    /** The view under view that the screen describes so (now playing's controls), or null. */
+    private static View described(View view, String description) {
+        if (view == null || description.equals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = described(((ViewGroup) view).getChildAt(i), description);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Taps sign in on the launch screen and answers the sign-in page. */
     private void signIn(String password) throws Exception {
         assertTrue("no launch screen", waitFor(() -> top("LaunchFragment") != null));
@@ -136,6 +175,20 @@ public class AmazonActivityTest {
         assertEquals("Rain Over Fifth", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null && "Rain Over Fifth".equals(
                 String.valueOf(((TextView) top("NowPlayingFragment").getView().findViewById(R.id.shared_np_line1)).getText()))));
+    }
+
+    @Test
+    public void aStationsTrackIsRatedFromRadioNowPlaying() throws Exception {
+        signIn("amazon-pass");
+        assertTrue("no station row", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Jazz Radio")));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the station never played", waitFor(() -> speaker.playing && "Umbrella Walk".equals(speaker.nowPlayingTitle)));
+        String up = activity.getString(R.string.shared_np_thumbs_up);
+        assertTrue("no radio now playing", waitFor(() -> top("NowPlayingRadioFragment") != null
+                && described(top("NowPlayingRadioFragment").getView(), up) != null));
+
+        described(top("NowPlayingRadioFragment").getView(), up).performClick();
+        assertTrue("the rating never reached the service", waitFor(() -> "thumbs_up".equals(server.getRatings().get("tr4"))));
     }
 
     @Test
@@ -189,5 +242,96 @@ public class AmazonActivityTest {
         String hd = activity.getString(StringResourceIds.quality_hd);
         assertTrue("no qualities", waitFor(() -> ListScreens.tap(top("StreamingQualitySettingsFragment"), hd)));
         assertTrue(waitFor(() -> AmazonManager.getInstance().getStreamingQuality() == StreamingQualityEnum.HD));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void nowPlayingSavesAPresetThatPlaysBackThroughThePresetHandler() throws Exception {
+        signIn("amazon-pass");
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Rain Over Fifth")));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null && speaker.playing));
+        assertTrue("no save-preset item", ServiceScreens.optionsMenu(activity, R.id.shared_np_save_preset));
+        assertTrue("no preset dialog", waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("amazon.SavePresetDialogFragment") != null));
+        // the preset is named after the list the track was played from, here the main menu
+        assertEquals("Amazon Music", activity.getSupportFragmentManager().findFragmentByTag("amazon.SavePresetDialogFragment")
+                .getArguments().getString("title_text_string"));
+        // what the preset stores, as the app's preset save (SlingViewModel.saveToPreset) builds it
+        PresetInfo saved = PresetFactory.getPresetProvider(MediaSource.AMAZON_TRACK).getPresetInfo();
+        Preset preset = new Preset(System.currentTimeMillis(), saved.getName(), saved.getDescription(), saved.getImageUrl(),
+                saved.getArtUrl(), saved.getSubtitle(), saved.getId(), saved.getTitle(), saved.getToken(),
+                Collections.singletonList(speaker.id), Arrays.asList(30), Arrays.asList(false), false, saved.isActive(),
+                saved.isShuffleEnabled(), saved.isRepeatEnabled(), saved.getRepeatMode(), 0, Preset.PRESET_TYPE_PRIMARY, false);
+
+        // another playlist plays, then the preset brings the saved one back
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("amazon.SavePresetDialogFragment")).dismiss();
+        while (top("MainMenuFragment") == null && activity.getSupportFragmentManager().popBackStackImmediate()) {
+        }
+        assertTrue("no main menu", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Deep Work")));
+        assertTrue(waitFor(() -> "Deep Work".equals(speaker.nowPlayingTitle)));
+        // what StartPresetPlaybackNotificationService does on its own thread
+        ServiceAuthenticator handler = PresetFactory.getAuthenticator(MediaSource.AMAZON_TRACK);
+        FutureTask<PlaybackError> playback = new FutureTask<>(() -> {
+            handler.setSessionListener(ZoneId.ZONE_0);
+            return handler.createPlayer(preset, ZoneId.ZONE_0);
+        });
+        new Thread(playback).start();
+        assertTrue("the preset never played", waitFor(playback::isDone));
+        assertEquals(PlaybackError.NO_ERROR, playback.get());
+        assertTrue(waitFor(() -> speaker.playing && "Rain Over Fifth".equals(speaker.nowPlayingTitle)));
+    }
+
+    @Test
+    public void anEnteredEndpointIsWhereSignInAndBrowsingGo() throws Exception {
+        // a service address nothing answers at, until the user enters the stand-in's
+        AmazonManager.getInstance().setEndpoint(AmazonConstants.EndpointType.USER_ENTERED_ENDPOINT, "http://127.0.0.1:1/");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.solrovia.garrabex.amazon.user_entered_endpoint"));
+        assertTrue("no endpoint screen", waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("userEnteredEndpoint") != null));
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("userEnteredEndpoint")).getDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(server.getBaseUrl());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue("no sign-in page", waitFor(() -> top("LoginFragment") != null && SignInPage.isOpen()));
+        SignInPage.submit("amazon.listener@example.com", "amazon-pass");
+        assertTrue("nothing browsed", waitFor(() -> ListScreens.titles(top("MainMenuFragment")).contains("Rain Over Fifth")));
+    }
+
+    @Test
+    public void theSpeakersCodeSignInShowsItsCodeUntilDone() throws Exception {
+        GarraBexApplication app = (GarraBexApplication) RuntimeEnvironment.getApplication();
+        screen.pause();
+        // what moving an Amazon session to a speaker asks for (TransferPlaybackFragment.validateSession)
+        app.launchAmazonLogin("amazon.listener@example.com", ZoneId.ZONE_0, MediaSource.AMAZON_TRACK,
+                "{\"uri\":\"amazon.example.com/code\",\"deviceCode\":\"dc-81\",\"userCode\":\"AMZ-42\"}");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        while (started != null && !AmazonCapricaLoginActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        assertTrue("no code sign-in screen", started != null);
+
+        ActivityController<AmazonCapricaLoginActivity> login = Robolectric.buildActivity(AmazonCapricaLoginActivity.class, started).setup();
+        try {
+            AmazonCapricaLoginActivity codeScreen = login.get();
+            assertTrue("no code shown", waitFor(() -> codeScreen.findViewById(R.id.amazon_code_login_code) != null
+                    && "AMZ-42".equals(String.valueOf(((TextView) codeScreen.findViewById(R.id.amazon_code_login_code)).getText()))));
+            codeScreen.findViewById(R.id.amazon_code_login_open).performClick();
+            assertEquals("https://amazon.example.com/code", shadowOf(app).getNextStartedActivity().getDataString());
+            codeScreen.findViewById(R.id.amazon_code_login_done).performClick();
+            assertTrue("the code screen stayed", waitFor(codeScreen::isFinishing));
+        } finally {
+            login.pause().stop().destroy();
+        }
     }
 }

@@ -135,8 +135,8 @@ public class AmazonMusicClientTest {
         TrackRatingResponse down = client.rateTrack(ThumbsRating.THUMBS_DOWN.ordinal(), "12000", "2026-12-16T04:00:00.000Z", "tracks/tr3/rating");
         assertTrue(down.getShouldSkip());
         assertFalse(client.rateTrack(ThumbsRating.THUMBS_UP.ordinal(), "0", "2026-12-16T04:00:00.000Z", "tracks/tr4/rating").getShouldSkip());
-        assertEquals("thumbs_down", server.getRatings().get("tracks/tr3"));
-        assertEquals("thumbs_up", server.getRatings().get("tracks/tr4"));
+        assertEquals("thumbs_down", server.getRatings().get("tr3"));
+        assertEquals("thumbs_up", server.getRatings().get("tr4"));
 
         PlaybackEventReport report = client.reportPlaybackEvent(PlaybackEventType.START.getValue(), "0", "2026-12-16T04:00:00.000Z",
                 PlaybackReason.values()[0].getValue(), "tracks/tr3", "/events/tr3", "1800");

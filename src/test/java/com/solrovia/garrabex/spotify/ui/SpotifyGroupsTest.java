@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.discovered;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,12 +32,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+
 import app.ui.ListItemConfig;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Spotify Connect groups (job 13): a group made of two speakers on the select-speakers screen is
- * kept by both speakers, and deleting it on the groups screen takes it off them again.
+ * kept by both speakers, and deleting it on the groups screen takes it off them again. Renaming a
+ * group from its row menu on the Spotify groups screen renames it on its speakers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyGroupsTest {
@@ -131,5 +136,31 @@ public class SpotifyGroupsTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("the speakers kept the group", waitFor(() -> !SimulatedSpeakers.byName("Kitchen").groups.contains("Party")
                 && !SimulatedSpeakers.byName("Den").groups.contains("Party")));
+    }
+
+    @Test
+    public void aGroupIsRenamedFromItsRowMenu() throws Exception {
+        assertTrue(controller.createGroup(ContentSource.ContentSourceType.SPOTIFY, "Lounge",
+                Arrays.asList(discovered(controller, "Kitchen"), discovered(controller, "Den")), 30));
+        // the extra the main menu's Spotify groups item starts the activity with
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), SpotifyActivity.class)
+                .putExtra("com.solrovia.garrabex.spotify.extra.launch_spotify_groups_boolean", true);
+        ActivityController<SpotifyActivity> spotify = Robolectric.buildActivity(SpotifyActivity.class, launch).setup();
+        try {
+            SpotifyGroupsFragment groups = (SpotifyGroupsFragment) spotify.get().getSupportFragmentManager().findFragmentByTag("SpotifyGroupsFragment");
+            ListView list = find(groups.getView());
+            assertTrue(waitFor(() -> position(list, "Lounge") >= 0));
+            groups.onMenuItemSelected(null, new org.robolectric.fakes.RoboMenuItem(ViewIds.renameItemId),
+                    (ListItemConfig) list.getItemAtPosition(position(list, "Lounge")), 0);
+            assertTrue("no name screen", waitFor(() -> spotify.get().getSupportFragmentManager().findFragmentByTag("SpotifyGroupNameFragment") != null
+                    && spotify.get().getSupportFragmentManager().findFragmentByTag("SpotifyGroupNameFragment").isResumed()));
+            View name = spotify.get().getSupportFragmentManager().findFragmentByTag("SpotifyGroupNameFragment").getView();
+            ((EditText) name.findViewById(ViewIds.groupNameEditText)).setText("Den Party");
+            name.findViewById(ViewIds.doneButton).performClick();
+            assertTrue("the speakers kept the old name", waitFor(() -> SimulatedSpeakers.byName("Kitchen").groups.contains("Den Party")
+                    && SimulatedSpeakers.byName("Den").groups.contains("Den Party") && !SimulatedSpeakers.byName("Den").groups.contains("Lounge")));
+        } finally {
+            spotify.pause().stop().destroy();
+        }
     }
 }

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.Window;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +22,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.tidal.SortOrder;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
@@ -54,7 +57,10 @@ import stubs.tidal.ShadowGarraBexTidalSDKJNI;
  * shows; a track row's menu adds that track to a playlist; the stream quality a paying account
  * picks in settings is kept; home's search button finds an artist and his tracks, and a track of the
  * tracks tab plays; an album row's menu adds the album to the favourites and takes it out again, and
- * goes to the artist's page, whose album opens with its tracks.
+ * goes to the artist's page, whose album opens with its tracks; a genre's page lists its playlists,
+ * albums and tracks, opens its playlist and plays its track; My Music lists the user's own and
+ * favourite playlists, artists, albums and tracks, and shows a track favourited from now playing and
+ * an album favourited from its row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TidalActivityLibraryTest {
@@ -76,6 +82,9 @@ public class TidalActivityLibraryTest {
             screen.pause().stop().destroy();
         }
         standIns.stop();
+        // My Music keeps its tab and playlist scope in the app's prefs; the next test starts on its defaults.
+        EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("MyMusicSelectedTab");
+        EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("MyMusicIsOwnPlaylists");
     }
 
     /** Signs in and opens the Tidal screen. */
@@ -375,5 +384,117 @@ public class TidalActivityLibraryTest {
         tap("Dummy");
         assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> top("AlbumContentsFragment") != null
                 && top("AlbumContentsFragment").isResumed() && titles(null).equals(Arrays.asList("Glory Box", "Roads"))));
+    }
+    @Test
+    public void aGenresPageLeadsToItsPlaylistAndATrackThatPlays() throws Exception {
+        open();
+        tap(activity.getString(StringResourceIds.tidalGenres));
+        tap("Jazz");
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> top("GenresMainFragment") instanceof app.tidal.genre.GenresFragment
+                && shows(null, "Jazz Essentials", "Kind of Blue", "Pastel Blues", "So What", "Freddie Freeloader", "Sinnerman")));
+        assertFalse(titles(null).contains("Glory Box"));
+
+        tap("Jazz Essentials");
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> top("PlaylistContentsFragment") != null
+                && top("PlaylistContentsFragment").isResumed() && titles(null).equals(Arrays.asList("So What", "Sinnerman", "Blue in Green"))));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        tap("So What");
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", TidalStandIns.waitFor(() -> speaker.playing && "So What".equals(speaker.nowPlayingTitle)));
+    }
+
+    /** Picks the action bar's menu item once it shows enabled (and titled so, if a title is given). */
+    private void chooseOption(int id, String title) throws Exception {
+        MenuItem[] item = new MenuItem[1];
+        assertTrue("no menu item " + title, TidalStandIns.waitFor(() -> {
+            item[0] = toolbarItem(activity.getWindow().getDecorView(), id);
+            return item[0] != null && item[0].isEnabled() && (title == null || title.contentEquals(item[0].getTitle()));
+        }));
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item[0]);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static MenuItem toolbarItem(View view, int id) {
+        if (view instanceof Toolbar && ((Toolbar) view).getMenu().findItem(id) != null) {
+            return ((Toolbar) view).getMenu().findItem(id);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MenuItem found = toolbarItem(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the tab titled so on the tabbed screen shown. */
+    private void tapTab(String title) {
+        View tab = find(activity.getWindow().getDecorView(), title);
+        while (!tab.hasOnClickListeners()) {
+            tab = (View) tab.getParent();
+        }
+        tab.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equalsIgnoreCase(String.valueOf(((android.widget.TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void myMusicListsTheUsersPlaylistsArtistsAlbumsAndTracks() throws Exception {
+        open();
+        tap(activity.getString(StringResourceIds.tidalMyMusic));
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> top("MyMusicFragment") != null && shows(null, "Road Trip")));
+        assertFalse(titles(null).contains("Jazz Essentials"));
+        chooseOption(ViewIds.favoritePlaylistsItem, null);
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> shows(null, "Jazz Essentials") && !titles(null).contains("Road Trip")));
+
+        tapTab(activity.getString(StringResourceIds.artists));
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> shows(null, "Portishead")));
+        tapTab(activity.getString(StringResourceIds.albums));
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> shows(null, "Kind of Blue")));
+        tapTab(activity.getString(StringResourceIds.tracks));
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> shows(null, "Sinnerman")));
+        assertFalse(titles(null).contains("So What"));
+    }
+
+    @Test
+    public void favouritesMadeFromNowPlayingAndARowShowInMyMusic() throws Exception {
+        open();
+        tap(activity.getString(StringResourceIds.tidalHome));
+        tap("My Daily Discovery");
+        tap("Freddie Freeloader");
+        assertTrue("no now playing", TidalStandIns.waitFor(() -> top("NowPlayingFragment") != null
+                && top("NowPlayingFragment").isResumed() && standIns.facade.isZonePlaying(ZoneId.ZONE_0)));
+        chooseOption(ViewIds.menu_favorite, activity.getString(StringResourceIds.addLabel));
+        assertTrue(TidalStandIns.waitFor(() -> api.isFavoriteTrack(1004)));
+
+        backToMainMenu();
+        tap(activity.getString(StringResourceIds.tidalRising));
+        chooseFromRowMenu("Roads (Single)", activity.getString(StringResourceIds.add_to_favorites));
+        assertTrue(TidalStandIns.waitFor(() -> api.isFavoriteAlbum(404)));
+
+        backToMainMenu();
+        tap(activity.getString(StringResourceIds.tidalMyMusic));
+        assertTrue(TidalStandIns.waitFor(() -> top("MyMusicFragment") != null && top("MyMusicFragment").isResumed()));
+        tapTab(activity.getString(StringResourceIds.albums));
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> shows(null, "Kind of Blue", "Roads (Single)")));
+        tapTab(activity.getString(StringResourceIds.tracks));
+        assertTrue(titles(null).toString(), TidalStandIns.waitFor(() -> shows(null, "Sinnerman", "Freddie Freeloader")));
     }
 }
