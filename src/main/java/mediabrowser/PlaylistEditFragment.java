@@ -211,7 +211,7 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
     }
 
     @Override
-    protected boolean onItemPreview(ListItemConfig item, int position) {
+    protected boolean onItemLongClick(ListItemConfig item, int position) {
         // Each row's remove icon is live; its tap asks onItemCheckChanging.
         return true;
     }

@@ -56,7 +56,14 @@ public class AdvancedSettingsFragmentTest {
 
     @Test
     public void powerSleepModeNeedsAConnectedSpeaker() {
-        ListScreens.tap(list, 14);
+        // the phone is on the network, and the controller searches but no speaker answers
+        GarraBexController controller = GarraBexController.getInstance();
+        controller.initialize(RuntimeEnvironment.getApplication(), null, false, -1, -1, -1);
+        try {
+            ListScreens.tap(list, 14);
+        } finally {
+            controller.shutdown();
+        }
         assertTrue(broadcasts.isEmpty());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.noSpeakersMessage), ShadowToast.getTextOfLatestToast());
     }

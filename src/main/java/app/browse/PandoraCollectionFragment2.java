@@ -475,7 +475,7 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
      * A header row's button (view all of one search type) lands here.
      */
     @Override
-    protected boolean onItemLongClick(ListItemConfig item, int position) {
+    protected boolean onItemPreview(ListItemConfig item, int position) {
 
         // The payload must be a PandoraCollection. Its id must parse as an int for searchType, or
         // Integer.parseInt throws NumberFormatException.
@@ -502,7 +502,7 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
             LocalBroadcastManager.getInstance(themedContext).sendBroadcast(intent);
         }
 
-        return super.onItemLongClick(item, position);
+        return super.onItemPreview(item, position);
     }
 
     @Override

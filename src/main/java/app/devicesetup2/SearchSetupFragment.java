@@ -368,7 +368,7 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
                 }
             }
         });
-        // Removed only in onZoneEvent, once the first non-empty device list has been seen.
+        // Removed in onZoneEvent, once the first non-empty device list has been seen, or in onDestroyView.
         deviceController.addZoneEventListener(this);
     }
 
@@ -506,6 +506,8 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
         // Stops the pending 3000 ms reveal, and dismisses the dialog so its window does not
         // outlive the view.
         mainHandler.removeCallbacks(showResultsTask);
+        // A search screen that is gone no longer navigates on the speakers' answers.
+        deviceController.removeZoneEventListener(this);
         if (pleaseWaitDialog != null) {
             pleaseWaitDialog.dismiss();
             pleaseWaitDialog = null;

@@ -1437,8 +1437,9 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
             }
             final ItemListener itemListener = listener;
             // Clickability is asked again on every bind. The click handler calls the listener that
-            // was current at bind time.
-            if (listener != null && listener.hasIconAction(currentItem, position)) {
+            // was current at bind time. The list screens pair onItemClick with onItemLongClick, the
+            // answer their rows give here, and hasIconAction with onItemPreview, their button action.
+            if (listener != null && listener.onItemClick(currentItem, position)) {
                 holder.icon.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1460,7 +1461,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
         final CharSequence ourCurrentMultiText = currentItem.getHeaderText();
         if (ourCurrentMultiText != null && holder.headerTextView != null) {
             holder.headerTextView.setText(ourCurrentMultiText);
-            // Header taps are reported through onItemButtonClicked, the same callback used by the
+            // Header taps are reported through hasIconAction, the same callback used by the
             // action view and the button.
             holder.headerTextView.setOnClickListener(new View.OnClickListener()
             {
@@ -1470,7 +1471,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     final ItemListener itemListener = listener;
                     if (itemListener != null)
                     {
-                        itemListener.onItemClick(currentItem, position);
+                        itemListener.hasIconAction(currentItem, position);
                     }
                 }
             });
@@ -1896,7 +1897,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
 
                     if (itemListener != null)
                     {
-                        itemListener.onItemClick(currentItem, position);
+                        itemListener.hasIconAction(currentItem, position);
                     }
                 }
             });
@@ -1916,7 +1917,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                     final ItemListener itemListener = listener;
                     if (itemListener != null)
                     {
-                        itemListener.onItemClick(currentItem, position);
+                        itemListener.hasIconAction(currentItem, position);
                     }
                 }
             });

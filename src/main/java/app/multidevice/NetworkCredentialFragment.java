@@ -761,6 +761,12 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshUi();
+    }
+
     /**
      * The controller's saved state is the source of truth and overwrites the field on every
      * refresh. All views are first reset to the saved-network layout, with both password layouts

@@ -373,7 +373,7 @@ public class RearChannelListFragment extends ActionBarFragment implements Conten
                 group.setHidden(true);
                 group.setClickable(clickable);
                 int titleRes = ResourceIdsSetTwo.listItemTitleRes;
-                group.setTitleRes(titleRes);
+                group.setContextMenuRes(titleRes);
             }
 
             // Speaker status has been determined, create the object to be rendered

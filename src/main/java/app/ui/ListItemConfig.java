@@ -477,7 +477,7 @@ public class ListItemConfig {
     }
 
     public String getImageUrl() {
-        return this.imageUrl;
+        return isAddress(imageUrl) ? imageUrl : isAddress(subtitle) ? subtitle : null;
     }
 
     public void setImageUrl(String imageUrl) {
@@ -693,8 +693,15 @@ public class ListItemConfig {
         setSubtitle(text);
     }
 
+    /** The line under the title: the key, else a subtitle that is no image address. */
     public String getSubtitle1() {
-        return subtitle;
+        return key != null ? key : isAddress(subtitle) ? null : subtitle;
+    }
+
+    /** Screens put a row's image address in the subtitle, and a row's second and third lines in
+     *  the image and thumb fields; text never holds "://". */
+    private static boolean isAddress(String text) {
+        return text != null && text.contains("://");
     }
 
     public void setSecondSubtext(String text) {
@@ -706,7 +713,7 @@ public class ListItemConfig {
     }
 
     public String getSubtitle2() {
-        return subtitle2;
+        return subtitle2 != null ? subtitle2 : isAddress(imageUrl) ? null : imageUrl;
     }
 
     public void setThirdSubtext(String text) {
@@ -714,7 +721,7 @@ public class ListItemConfig {
     }
 
     public String getSubtitle3() {
-        return subtitle3;
+        return subtitle3 != null ? subtitle3 : isAddress(thumbUrl) ? null : thumbUrl;
     }
 
     public void setFourthSubtext(String text) {
@@ -727,7 +734,7 @@ public class ListItemConfig {
 
     /** An empty subtitle hides its line. */
     public boolean hidesEmptySubtitle() {
-        return subtitle == null || subtitle.length() == 0;
+        return getSubtitle1() == null || getSubtitle1().length() == 0;
     }
 
     /** A subtitle shown masked, as a stored Wi-Fi password is. */
@@ -755,20 +762,23 @@ public class ListItemConfig {
         return infoTextColor;
     }
 
+    /** A header's text: its description, else its action text (a header row's "Edit"). */
     public CharSequence getHeaderText() {
-        return description;
+        return description != null ? description : buttonText;
     }
 
     public String getIconText() {
-        return label;
+        return caption;
     }
 
+    /** A counter row's value, as its screen writes it in the description. */
     public CharSequence getCounterText() {
-        return badgeCount == -666 ? null : String.valueOf(badgeCount);
+        return description;
     }
 
+    /** A count row's number, as its screen writes it in the secondary text (setBadgeCount takes colours). */
     public String getCountText() {
-        return badgeCount == -666 ? null : String.valueOf(badgeCount);
+        return secondaryText == null ? null : secondaryText.toString();
     }
 
     public void setActionText(String text) {
@@ -776,15 +786,16 @@ public class ListItemConfig {
     }
 
     public String getButtonText() {
-        return buttonText;
+        return buttonText != null ? buttonText : label;
     }
 
+    /** A seek row's end labels, as its screen writes them in the url and preview url. */
     public String getLeftButtonText() {
-        return buttonText;
+        return url;
     }
 
     public String getRightButtonText() {
-        return buttonText;
+        return previewUrl;
     }
 
     public boolean isLeftButtonEnabled() {
@@ -924,16 +935,18 @@ public class ListItemConfig {
         return highlightColor == -666 ? 0 : highlightColor;
     }
 
+    /** The row's context menu (the screens' "trailing icon" resource). */
     public void setIconResId(int resId) {
-        setIconRes(resId);
+        setContextMenuResId(resId);
     }
 
     public void setIconResource(int resId) {
         setIconRes(resId);
     }
 
+    /** The trailing icon, set through setTextRes. */
     public int getIconResource() {
-        return showIcon ? iconRes : -1;
+        return getTextRes();
     }
 
     public void setArtResId(int resId) {
@@ -945,7 +958,7 @@ public class ListItemConfig {
     }
 
     public int getImageResource() {
-        return imageRes;
+        return imageRes != -1 ? imageRes : iconRes;
     }
 
     public void setArtUrl(String url) {
@@ -1041,7 +1054,7 @@ public class ListItemConfig {
     }
 
     public int getSeekBarValue() {
-        return selectedIndex;
+        return adapter != null ? -1 : selectedIndex;
     }
 
     public int getSeekBarMax() {
@@ -1049,7 +1062,8 @@ public class ListItemConfig {
     }
 
     public int getProgress() {
-        return selectedIndex;
+        // A spinner row's selected index is its selection, not a progress or seek value.
+        return adapter != null ? -1 : selectedIndex;
     }
 
     public boolean isMuted() {

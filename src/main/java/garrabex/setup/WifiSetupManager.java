@@ -1114,7 +1114,7 @@ class WifiSetupManager {
             ++attempts;
         } while(attempts <= 1);
 
-        if (async && this.discoveredRouters != null && this.discoveredRouters.size() > 0) {
+        if (this.discoveredRouters != null && this.discoveredRouters.size() > 0) {
             result = true;
         }
 

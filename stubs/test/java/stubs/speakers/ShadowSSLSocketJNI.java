@@ -834,11 +834,11 @@ public class ShadowSSLSocketJNI {
         return answer("65", "success");
     }
 
-    /** The channel the speaker plays in the setup the speaker at that address fronts, or null. */
+    /** The channel the speaker plays in the setup the speaker at that address fronts, or null (home theaters name a channel by speaker id and role). */
     private static SimulatedSpeakers.SurroundChannel surroundChannel(String address, String speakerId) {
         SimulatedSpeakers.Speaker front = at(address);
         for (SimulatedSpeakers.SurroundChannel c : front == null ? new java.util.ArrayList<SimulatedSpeakers.SurroundChannel>() : front.surround) {
-            if (c.speakerId.equalsIgnoreCase(speakerId)) {
+            if (c.speakerId.equalsIgnoreCase(speakerId) || (c.speakerId + c.role).equalsIgnoreCase(speakerId)) {
                 return c;
             }
         }

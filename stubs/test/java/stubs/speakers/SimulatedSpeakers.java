@@ -172,7 +172,7 @@ public final class SimulatedSpeakers {
         public int distance;
         public int level;
 
-        SurroundChannel(String speakerId, String role, int distance) {
+        public SurroundChannel(String speakerId, String role, int distance) {
             this.speakerId = speakerId;
             this.role = role;
             this.distance = distance;
@@ -181,8 +181,9 @@ public final class SimulatedSpeakers {
 
     /**
      * The setup as the front speaker announces it: "true" and the setup fields, the channels as
-     * "$"-separated entries of ":"-separated fields (role, speaker id, index, speaker id, name,
-     * speaker id, time, stream type, format, encoding, channel map, two spare fields, mode, rank);
+     * "$"-separated entries of ":"-separated fields (role, speaker id, index, speaker id, level,
+     * distance, time, stream type, format, the speaker's software version, channel map, two spare
+     * fields, mode, and 0 for the front's entry or 1 for a channel whose level and distance are set);
      * "false" without a setup.
      */
     private static void addSurroundFields(Speaker s, List<String> fields) {
@@ -194,9 +195,9 @@ public final class SimulatedSpeakers {
         for (int i = 0; i < s.surround.size(); i++) {
             SurroundChannel c = s.surround.get(i);
             Speaker member = byId(c.speakerId);
-            String name = member != null ? member.name : c.speakerId;
-            entries.add(String.join(":", c.role, c.speakerId, Integer.toString(i), c.speakerId, name, c.speakerId,
-                    "0", "pcm", "pcm", "pcm", "0", "0", "0", "-1", "0"));
+            String version = member != null ? member.version : "0";
+            entries.add(String.join(":", c.role, c.speakerId, Integer.toString(i), c.speakerId, Integer.toString(c.level), Integer.toString(c.distance),
+                    "0", "pcm", "pcm", version, "0", "0", "0", "-1", i == 0 ? "0" : "1"));
         }
         fields.add("true");
         fields.add(String.join("$", entries));

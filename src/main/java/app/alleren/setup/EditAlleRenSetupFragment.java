@@ -311,7 +311,7 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
                 if (missingCount > 0) {
                     // Show the missing speakers row
                     ListItemConfig missingItem = new ListItemConfig(ListItemType.HOME_THEATER_EDIT_LIST_ITEM_ICON_TEXT);
-                    missingItem.setIconResId(ResourceIds.missing_speakers_icon);
+                    missingItem.setIconRes(ResourceIds.missing_speakers_icon);
                     missingItem.setTitle(getResources().getQuantityString(ResourceIdsSetThree.missing_speakers_count, missingCount, missingCount));
                     missingItem.setExtra(ItemType.ITEM_MISSING_SPEAKERS);
                     items.add(missingItem);

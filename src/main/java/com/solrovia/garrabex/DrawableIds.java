@@ -88,7 +88,7 @@ public abstract class DrawableIds {
     public static int inUseIcon = R.drawable.in_use_icon;
     public static int inputHorizontalMargin = R.drawable.input_horizontal_margin;
     public static int inputSourceIcon = R.drawable.input_source_icon;
-    public static int instructionsMargin = R.drawable.instructions_margin;
+    public static int instructionsMargin = R.dimen.instructions_margin;
     public static int legacyModeIcon = R.drawable.legacy_mode_icon;
     public static int lineInNavIcon = R.drawable.line_in_nav_icon;
     public static int listItemSpacing = R.dimen.listItemSpacing;

@@ -14,6 +14,8 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 
 import java.lang.ref.WeakReference;
 
+import garrabex.setup.WifiSetupController;
+
 /**
  * The app's Application: binds ApplicationSingleton to the application context, keeps the
  * activity in the foreground and starts the service sign-in screens a speaker asks for.
@@ -31,6 +33,7 @@ public class GarraBexApplication extends Application implements Application.Acti
     public void onCreate() {
         super.onCreate();
         ApplicationSingleton.getInstance().init(this);
+        WifiSetupController.getInstance().initialize(this);
         registerActivityLifecycleCallbacks(this);
     }
 

@@ -6,6 +6,6 @@ package com.solrovia.garrabex;
 public abstract class IconIds {
 
     // BEGIN named resource ids: the fields the code reads by name, each naming its resource
-    public static int TRAILING_ICON = R.drawable.trailing_icon;
+    public static int TRAILING_ICON = R.menu.album_results_menu;
     // END named resource ids
 }

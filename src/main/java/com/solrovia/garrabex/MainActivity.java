@@ -3652,11 +3652,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             MainActivity.handleStreamUnavailable(MainActivity.this);
                             break;
                         // The edit screen opens only for a non-null layout that has a main device
-                        // and is a supported setup. Otherwise the broadcast is dropped without
+                        // and is a rear-channel setup. Otherwise the broadcast is dropped without
                         // feedback.
                         case "com.solrovia.garrabex.surround_sound.edit_intro_fragment": {
                             SpeakerLayout surroundSetup = (SpeakerLayout) data.getSerializableExtra("com.solrovia.garrabex.surround_sound.setup_info_serializable_arg");
-                            if (surroundSetup != null && surroundSetup.countMainDevices() > 0 && surroundSetup.isSupportedSetup()) {
+                            if (surroundSetup != null && surroundSetup.countMainDevices() > 0 && surroundSetup.isSurroundSetup()) {
                                 MainActivity.handleSurroundEditIntro(MainActivity.this, surroundSetup);
                             }
                             break;
@@ -3721,10 +3721,10 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             break;
                         }
                         // This uses the same validity gate as the other surround edit actions:
-                        // non-null layout, a main device present, and a supported setup.
+                        // non-null layout, a main device present, and a rear-channel setup.
                         case "com.solrovia.garrabex.surround_sound.edit_distance_fragment": {
                             SpeakerLayout editDistanceSetup = (SpeakerLayout) data.getSerializableExtra("com.solrovia.garrabex.surround_sound.setup_info_serializable_arg");
-                            if (editDistanceSetup != null && editDistanceSetup.countMainDevices() > 0 && editDistanceSetup.isSupportedSetup()) {
+                            if (editDistanceSetup != null && editDistanceSetup.countMainDevices() > 0 && editDistanceSetup.isSurroundSetup()) {
                                 MainActivity.handleSurroundEditDistance(MainActivity.this, editDistanceSetup);
                             }
                             break;
@@ -4088,7 +4088,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         // actions.
                         case "com.solrovia.garrabex.surround_sound.rename_fragment": {
                             SpeakerLayout renameSetup = (SpeakerLayout) data.getSerializableExtra("com.solrovia.garrabex.surround_sound.rename_serializable_arg");
-                            if (renameSetup != null && renameSetup.countMainDevices() > 0 && renameSetup.isSupportedSetup()) {
+                            if (renameSetup != null && renameSetup.countMainDevices() > 0 && renameSetup.isSurroundSetup()) {
                                 MainActivity.handleSurroundRename(MainActivity.this, renameSetup);
                             }
                             break;
@@ -4596,7 +4596,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         case "com.solrovia.garrabex.surround_sound.delete_fragment": {
                             SpeakerLayout deleteSetup = (SpeakerLayout) data.getSerializableExtra("com.solrovia.garrabex.surround_sound.setup_info_serializable_arg");
                             boolean home_theater = data.getBooleanExtra("UpdateEntry", false);
-                            if (deleteSetup != null && deleteSetup.countMainDevices() > 0 && deleteSetup.isSupportedSetup()) {
+                            if (deleteSetup != null && deleteSetup.countMainDevices() > 0 && deleteSetup.isSurroundSetup()) {
                                 MainActivity.handleSurroundDelete(MainActivity.this, deleteSetup, home_theater);
                             }
                             break;
@@ -4626,7 +4626,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         // This uses the same validity gate as the other surround edit actions.
                         case "com.solrovia.garrabex.surround_sound.edit_level_fragment": {
                             SpeakerLayout editLevelSetup = (SpeakerLayout) data.getSerializableExtra("com.solrovia.garrabex.surround_sound.setup_info_serializable_arg");
-                            if (editLevelSetup != null && editLevelSetup.countMainDevices() > 0 && editLevelSetup.isSupportedSetup()) {
+                            if (editLevelSetup != null && editLevelSetup.countMainDevices() > 0 && editLevelSetup.isSurroundSetup()) {
                                 MainActivity.handleSurroundEditLevel(MainActivity.this, editLevelSetup);
                             }
                             break;

@@ -707,7 +707,7 @@ public abstract class ResourceIds {
     public static int defaultLocalMediaAlbumArt = R.drawable.default_local_media_album_art;
     public static int defaultNextIcon = R.drawable.default_next_icon;
     public static int defaultSourceMenu = R.drawable.ic_source_default;
-    public static int default_action_bar_icon = R.attr.default_action_bar_icon;
+    public static int default_action_bar_icon = R.drawable.action_bar_icon;
     public static int default_album_art = R.drawable.default_album_art;
     public static int default_playlist_art = R.drawable.default_playlist_art;
     public static int default_speaker_icon_white = R.drawable.default_speaker_icon_white;
@@ -1058,8 +1058,8 @@ public abstract class ResourceIds {
     public static int singleInputSource = R.string.singleInputSource;
     public static int singleRearFirstOption = R.drawable.single_rear_first_option;
     public static int singleRearSecondOption = R.drawable.single_rear_second_option;
-    public static int singleRearSetupHeader = R.string.singleRearSetupHeader;
-    public static int singleReceiverTwoRearSetupHeader = R.string.singleReceiverTwoRearSetupHeader;
+    public static int singleRearSetupHeader = R.layout.single_rear_setup_header;
+    public static int singleReceiverTwoRearSetupHeader = R.layout.single_receiver_two_rear_setup_header;
     public static int sleepModeNotSupportedIcon = R.drawable.sleep_mode_not_supported_icon;
     public static int soundbar_only = R.drawable.soundbar_only;
     public static int soundbar_only_surround_selection = R.drawable.soundbar_only_surround_selection;
@@ -1186,7 +1186,7 @@ public abstract class ResourceIds {
     public static int twoRearDistanceImage = R.drawable.two_rear_distance_image;
     public static int twoRearIcon = R.drawable.two_rear_icon;
     public static int twoRearLevelImage = R.drawable.two_rear_level_image;
-    public static int twoRearSetupHeader = R.string.twoRearSetupHeader;
+    public static int twoRearSetupHeader = R.layout.two_rear_setup_header;
     public static int twoSubwooferDeviceImage = R.drawable.two_subwoofer_device_image;
     public static int twoSubwooferLayout = R.layout.two_subwoofer_layout;
     public static int two_surrounds_surround_selection = R.drawable.two_surrounds_surround_selection;

@@ -235,7 +235,7 @@ public abstract class ResourceIdsSetTwo {
     public static int trackTitleRes = R.menu.track_title_res;
     public static int track_context_menu = R.string.track_context_menu;
     public static int track_menu = R.menu.track_menu;
-    public static int trailingIcon = R.drawable.trailing_icon;
+    public static int trailingIcon = R.menu.album_results_menu;
     public static int veltabex_now_playing_menu = R.menu.veltabex_now_playing_menu;
     public static int veltabex_queue_context_menu = R.menu.veltabex_queue_context_menu;
     // END named resource ids

@@ -8,21 +8,28 @@ import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 
 import androidx.core.app.JobIntentService;
 
 import com.solrovia.garrabex.pushnotification.gcm.GarraBexGcmListenerService;
+import com.solrovia.garrabex.service.DownloadService;
 import com.solrovia.garrabex.sdk.update.UpdateServerService;
 
 import org.junit.After;
@@ -32,16 +39,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import philips.china.DownloadDialogFragment;
+import stubs.philips.AppDownloadServer;
 import stubs.philips.PhilipsApiServer;
 import stubs.push.AwsPushServer;
 
 /**
  * The program's start: MainActivity walks EULA, intro, the startup steps and the Wi-Fi check,
  * then finds the simulated speakers and lists them on its main screen. The start also registers the
- * phone for push (job 20), starts the update file server (job 17) and checks the app version (job 21).
+ * phone for push (job 20), starts the update file server (job 17) and checks the app version, downloading a
+ * newer app for the installer (job 21).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -87,6 +98,49 @@ public class MainActivityStartTest {
         ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("DownloadPhilipsChinaAppFragment")));
         versions.stop();
+
+        // Android binds the download service for the screen and runs the download it starts.
+        AppDownloadServer downloads = new AppDownloadServer();
+        System.setProperty("garrabex.philips.download_url", downloads.getUrl());
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, DownloadService.class), service.get().onBind(new Intent()));
+        // The package goes to the shared downloads as the first file the app adds there, and the phone's
+        // package installer opens such a file.
+        Uri file = Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), "1");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(service.get().getContentResolver()).registerOutputStream(file, saved);
+        ResolveInfo installer = new ResolveInfo();
+        installer.activityInfo = new ActivityInfo();
+        installer.activityInfo.packageName = "com.android.packageinstaller";
+        installer.activityInfo.name = "InstallStart";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/vnd.android.package-archive"), installer);
+        try {
+            // The download screen asks for the notification permission; the user allows it.
+            assertTrue(StartScreens.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null));
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            Intent[] started = new Intent[1];
+            assertTrue(StartScreens.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                    && DownloadService.class.getName().equals(started[0].getComponent().getClassName())
+                    && started[0].hasExtra("extra_download_url")));
+            service.withIntent(started[0]).startCommand(0, 1);
+
+            // The whole package arrives and the screen hands it to the installer.
+            Intent[] install = new Intent[1];
+            assertTrue(StartScreens.waitFor(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null
+                    && Intent.ACTION_VIEW.equals(install[0].getAction())));
+            assertEquals(file, install[0].getData());
+            assertEquals("placeholder package of app version 8.7.2.1500", saved.toString("UTF-8"));
+            assertEquals("philipssound-8.7.2.1500.apk", shadowOf(service.get().getContentResolver()).getInsertStatements().get(0)
+                    .getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        } finally {
+            System.clearProperty("garrabex.philips.download_url");
+            downloads.stop();
+            service.destroy();
+        }
     }
 
     @Test

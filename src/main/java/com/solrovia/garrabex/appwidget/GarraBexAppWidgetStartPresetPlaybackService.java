@@ -293,8 +293,8 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                             && playerGroup.getAllNames().size() == 2) {
                         for (String name : playerGroup.getAllNames()) {
                             leaderName = name;
-                            int version = ApplicationSingleton
-                                    .parseIntSafe(playerGroup.getVersion(name));
+                            int version = GarraBexController.getInstance()
+                                    .getVersionNumber(playerGroup.getVersion(name));
                             if (playerFacade
                                     .canPlaySource(playerGroup, mediaSource, zone)) {
                                 if (version >= 3) {
@@ -306,8 +306,8 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                     } else {
                         // Any other group is led by its paired host id.
                         leaderName = playerGroup.getPairedHostId();
-                        int version = ApplicationSingleton
-                                .parseIntSafe(playerGroup.getVersion(leaderName));
+                        int version = GarraBexController.getInstance()
+                                .getVersionNumber(playerGroup.getVersion(leaderName));
                         if (playerFacade
                                 .canPlaySource(playerGroup, mediaSource, zone)) {
                             if (version >= 3) {

@@ -40,12 +40,13 @@ abstract class SignalProcessing {
     }
 
     /**
-     * The tone as the speaker plays it: {@link #createSineWave} on both channels, interleaved.
+     * The tone as the speaker plays it: {@link #createSineWave} on both channels, interleaved, then a second of
+     * silence, so that the sending (which ends the recording) lasts until the speaker has played the tone.
      */
     static short[] createSignal(int frequency, int encoding) {
         AutoDelayDeviceFilter.toBitDepth(encoding);
         short[] mono = createSineWave(frequency);
-        short[] stereo = new short[mono.length * 2];
+        short[] stereo = new short[(mono.length + SAMPLE_RATE) * 2];
         for (int i = 0; i < mono.length; i++) {
             stereo[2 * i] = mono[i];
             stereo[2 * i + 1] = mono[i];
@@ -140,7 +141,7 @@ abstract class SignalProcessing {
     }
 
     /**
-     * Where the source first appears in the recording, in milliseconds from the recording's start, by normalised
+     * Where the source first appears in the recording, in seconds from the recording's start, by normalised
      * cross-correlation (through the FFT); -1000.0 when it is not found.
      */
     static double correlate(Context context, short[] source, short[] recorded, RenderScript renderScript) {
@@ -198,7 +199,7 @@ abstract class SignalProcessing {
         if (bestLag < 0 || best < MIN_CORRELATION) {
             return -1000.0;
         }
-        return bestLag * 1000.0 / SAMPLE_RATE;
+        return (double) bestLag / SAMPLE_RATE;
     }
 
     /** In-place radix-2 FFT; the inverse is scaled by 1/n. */

@@ -45,7 +45,7 @@ public class SolroviaRtpSender {
     /**
      * Sends the interleaved samples, paced at the sample rate.
      *
-     * @return the System.nanoTime() at which the first packet left
+     * @return the wall-clock time (System.currentTimeMillis() in nanoseconds) at which the first packet left
      */
     public long send(short[] samples) throws IOException {
         int bytesPerSample = bitDepth / 8;
@@ -87,6 +87,6 @@ public class SolroviaRtpSender {
                 timestamp += count / channels;
             }
         }
-        return start;
+        return start - System.nanoTime() + System.currentTimeMillis() * 1000000L;
     }
 }

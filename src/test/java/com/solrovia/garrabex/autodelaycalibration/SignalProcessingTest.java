@@ -62,7 +62,7 @@ public class SignalProcessingTest {
 
         double delay = SignalProcessing.correlate(RuntimeEnvironment.getApplication(), SignalProcessing.createSineWave(500), recorded, null);
 
-        assertEquals(237.0, delay, 1.0);
+        assertEquals(0.237, delay, 0.001);
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -14,13 +17,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.solrovia.garrabex.pushnotification.gcm.GarraBexGcmListenerService;
+import com.solrovia.garrabex.pushnotification.handler.PushNotificationWebViewActivity;
 
 import kotlin.Pair;
 import stubs.push.AwsPushServer;
@@ -29,7 +39,8 @@ import stubs.push.AwsPushServer;
  * Job 20 (push notifications, register): a new push token becomes an SNS platform endpoint subscribed to the
  * global, platform and language topics; registering the same token again keeps that endpoint. The app's SNS
  * registration (SnsEndpointManager) against the Cognito/SNS stand-in on 127.0.0.1, reached through the AWS SDK's
- * endpoint setting: a token's endpoint and topic, a changed token and a missing endpoint.
+ * endpoint setting: a token's endpoint and topic, a changed token and a missing endpoint. A push the messaging
+ * service receives is shown as a notification whose tap opens its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
@@ -104,5 +115,33 @@ public class PushRegistrationTest {
         SnsEndpointManager.deleteEndpoint(context, arn);
         Pair<Boolean, Boolean> gone = SnsEndpointManager.isEndpointEnabled(context, arn, "token-1");
         assertTrue(gone.getSecond());
+    }
+
+    @Test
+    public void aReceivedPushIsShownAndItsTapOpensThePage() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("protocol_version", "1.2");
+        data.put("action", "launch_internal_webview");
+        data.put("url", "https://127.0.0.1/whats-new");
+        data.put("description", "New speaker features");
+        Robolectric.buildService(GarraBexGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("New speaker features", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // The user taps the notification: its page opens in a browser tab and the relay screen closes.
+        posted.get(0).contentIntent.send();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PushNotificationWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<PushNotificationWebViewActivity> page = Robolectric.buildActivity(PushNotificationWebViewActivity.class, opened).setup();
+        try {
+            Intent view = shadowOf(page.get()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("https://127.0.0.1/whats-new", view.getDataString());
+            assertTrue(page.get().isFinishing());
+        } finally {
+            page.pause().stop().destroy();
+        }
     }
 }

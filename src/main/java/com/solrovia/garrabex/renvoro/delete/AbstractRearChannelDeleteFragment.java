@@ -47,6 +47,7 @@ import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerType;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragment implements ConnectionListener, Toggleable
+public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragment implements ConnectionListener, ZoneEventListener, Toggleable
 {
     private enum DeleteState
     {
@@ -772,8 +773,8 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
                         final StringBuilder buf = new StringBuilder("Pairing successfully, Setup [");
                         buf.append(getRearSetup()).append("]");
 
-                        // Pairing succeeded, so the counter stops and the device list is refreshed
-                        // for the later check.
+                        // Pairing succeeded, so the counter stops and the speakers are asked to
+                        // give up the setup.
                         cancelPairingTask();
 
                         setSystemState(SpeakerHelper.SetupState.REAR_CHANNEL_DELETE_IN_PROGRESS_STATE);
@@ -889,9 +890,9 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
         }
 
         @Override
-        protected void onCancelled(Object result)
+        protected void onPostExecute(Object result)
         {
-            // A cancelled counter is handled as a failed pairing.
+            // A counter that ran out (not cancelled by a pairing) is handled as a failed pairing.
             onPairingFailed((Void) result);
         }
 

@@ -2602,8 +2602,9 @@ public class GarraBexController{
         this.singleton.stopSearchingForDevices();
     }
 
+    /** The rear channel zone is paired with the setup being deleted: the speakers are asked to give it up. */
     public void refresh() {
-        this.singleton.startDeviceSearch();
+        this.singleton.deleteRearChannel();
     }
 
     public void refreshDevices() {
@@ -3433,8 +3434,10 @@ public class GarraBexController{
         this.suspendController();
     }
 
+    /** The connecting screen is shown: the search stops and the chosen network's credentials go to the speaker's setup page. */
     public void prepareForConnecting() {
         this.suspendController();
+        garrabex.setup.WifiSetupController.getInstance().updateSetupInstruction();
     }
 
     /** Cast enabled, reporting enabled and version, as the speaker reports them. */
@@ -3658,6 +3661,11 @@ public class GarraBexController{
         return DeviceInfo.parseVersion(version);
     }
 
+    /** The number the digits of a software version make ("1.0.5.000" gives 105000). */
+    public int getVersionNumber(String version) {
+        return this.singleton.getVersionNumber(version);
+    }
+
     /** The rank of the group's lowest software version. */
     public int getRank(DeviceGroup deviceGroup) {
         return this.singleton.getRank(this.singleton.extractDigits(deviceGroup.getLowestRankedName()));
@@ -3828,7 +3836,7 @@ public class GarraBexController{
     }
 
     public void refreshSetups() {
-        this.refresh();
+        this.singleton.startDeviceSearch();
     }
 
     public boolean negotiateGroup(ContentSource source, int flags) {

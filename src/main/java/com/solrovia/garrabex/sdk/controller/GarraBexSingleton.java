@@ -165,6 +165,12 @@ public class GarraBexSingleton {
         for (Object o : information.getDeviceList()) {
             caps |= ((PlayerDevice) o).getPresetId();
         }
+        // The announcement was read before its capabilities were known here; a network that
+        // brings sessions (32) for the first time gets them now instead of at its next announcement.
+        if ((caps & 32) != 0 && (capabilities & 32) == 0) {
+            rebuildSessions(information.buildDeviceList(getCurrentSource(), 0, SortOrder.ALPHABETICAL, true, true), information,
+                    new AtomicReference(), new AtomicReference(), new AtomicReference(), new AtomicReference());
+        }
         capabilities = caps;
     }
 
@@ -1509,10 +1515,11 @@ public class GarraBexSingleton {
     }
 
     synchronized void unregisterWifiMonitor() {
-        if (context != null && networkReceiver != null) {
-            context.unregisterReceiver(networkReceiver);
-        }
+        android.content.BroadcastReceiver receiver = networkReceiver;
         networkReceiver = null;
+        if (context != null && receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
     }
 
     void stopServices() {

@@ -116,12 +116,18 @@ public final class SpeakerTestSetup extends ExternalResource {
      */
     public static GarraBexController startZone() throws Exception {
         GarraBexController controller = startPlayer();
-        assertTrue(waitFor(() -> discovered(controller, "Living Room") != null));
-        controller.pairWithGarraBex(discovered(controller, "Living Room"), ZoneId.ZONE_0, true);
-        if (!waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0))) {
-            // a pairing request that got no answer on a busy machine is sent once more
+        try {
+            assertTrue(waitFor(() -> discovered(controller, "Living Room") != null));
             controller.pairWithGarraBex(discovered(controller, "Living Room"), ZoneId.ZONE_0, true);
-            assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+            if (!waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0))) {
+                // a pairing request that got no answer on a busy machine is sent once more
+                controller.pairWithGarraBex(discovered(controller, "Living Room"), ZoneId.ZONE_0, true);
+                assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+            }
+        } catch (AssertionError failedStart) {
+            // a start that failed stops what it started, so the next test starts clean
+            stopZone(controller);
+            throw failedStart;
         }
         return controller;
     }

@@ -1,10 +1,10 @@
 package com.solrovia.garrabex.sdk.tidal;
 
-import static org.junit.Assert.assertTrue;
 
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -40,16 +39,12 @@ public final class TidalStandIns {
         signIn = new TidalSignInServer();
         TidalConstants.loginUrl = signIn.getBaseUrl();
         System.setProperty("garrabex.tidal.images_url", "http://127.0.0.1:1/images/");
-        System.setProperty("garrabex.broadcast.address", "127.0.0.1");
-        System.setProperty("garrabex.local.address", "127.0.0.1");
-        SimulatedSpeakers.reset();
-        SimulatedSpeakers.startDiscoveryService();
-        controller.refreshIpAddress();
-        controller.initialize(RuntimeEnvironment.getApplication(), facade.getZoneBridge(), false, -1, -1, -1);
-        facade.initialize(RuntimeEnvironment.getApplication(), new ArrayList());
-        assertTrue(waitFor(() -> livingRoom() != null));
-        controller.pairWithGarraBex(livingRoom(), ZoneId.ZONE_0, true);
-        assertTrue(waitFor(() -> controller.isZonePaired(ZoneId.ZONE_0)));
+        try {
+            SpeakerTestSetup.startZone();
+        } catch (AssertionError failedStart) {
+            signIn.stop();
+            throw failedStart;
+        }
         api.initialize(RuntimeEnvironment.getApplication(), Brand.SOLROVIA);
     }
 
