@@ -80,7 +80,7 @@ public class RearChannelDistanceFragment extends AbsAlleRenEditListFragment impl
 
     @Override
     protected void saveChannelLevel(SpeakerLayout speakerLayout, String groupId, String deviceId) {
-        controller.setChannelLevel(speakerLayout, groupId, deviceId, 3);
+        controller.setRearChannelDistance(speakerLayout, groupId, deviceId, 3);
     }
 
     @Override

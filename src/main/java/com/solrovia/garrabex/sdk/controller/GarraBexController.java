@@ -4094,8 +4094,16 @@ public class GarraBexController{
         this.setChannelLevels(layoutId, listener, levels);
     }
 
+    /** Each speaker of the map (id to distance) gets its distance in the layout with that id. */
     public void setLevels(String layoutId, Object listener, Map levels) {
-        this.setChannelLevels(layoutId, listener, levels);
+        DeviceGroup layout = this.findDevice(layoutId);
+        if (!(layout instanceof SpeakerLayout) || levels == null) {
+            return;
+        }
+        for (Object o : levels.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            this.setRearChannelDistance((SpeakerLayout) layout, String.valueOf(e.getKey()), String.valueOf(e.getValue()).trim(), 3);
+        }
     }
 
     public void setSpeakerVolumes(String layoutId, Object listener, Map levels) {

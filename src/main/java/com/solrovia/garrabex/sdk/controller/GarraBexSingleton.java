@@ -1127,7 +1127,7 @@ public class GarraBexSingleton {
         String address = addressOf(layout);
         boolean ok = address != null && negotiator.setRearChannelDistanceNegotiation(address, deviceId, distance, Integer.toString(unit), isSecureConnection(), 0);
         if (ok) {
-            channelSettings.put("distance:" + deviceId, Integer.parseInt(distance.trim()));
+            channelSettings.put("distance:" + channelSpeakerId(layout, deviceId), Integer.parseInt(distance.trim()));
         }
         return ok;
     }
@@ -1150,9 +1150,19 @@ public class GarraBexSingleton {
         String address = addressOf(layout);
         boolean ok = address != null && negotiator.setRearChannelLevelNegotiation(address, deviceId, level, Integer.toString(application), isSecureConnection(), 0);
         if (ok) {
-            channelSettings.put("level:" + deviceId, Integer.parseInt(level.trim()));
+            channelSettings.put("level:" + channelSpeakerId(layout, deviceId), Integer.parseInt(level.trim()));
         }
         return ok;
+    }
+
+    /** The speaker id of the layout's channel that the screens name by its id or by its display name (id and role). */
+    private static String channelSpeakerId(SpeakerLayout layout, String deviceId) {
+        for (Object o : layout.getDevices()) {
+            if (((ChannelInfo) o).getDisplayName().equalsIgnoreCase(deviceId)) {
+                return ((ChannelInfo) o).getDeviceId();
+            }
+        }
+        return deviceId;
     }
 
     /** Trim levels and distances the speakers accepted, by kind and channel speaker id. */
