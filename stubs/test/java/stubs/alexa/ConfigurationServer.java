@@ -1,12 +1,12 @@
 package stubs.alexa;
 
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,6 +22,8 @@ import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import stubs.catalog.JsonHttpServer;
 
 /**
  * Stand-in for the voice service's connected-speaker configuration service, which the app POSTs a
@@ -55,7 +57,7 @@ public class ConfigurationServer {
             byte[] answer;
             int status;
             try (InputStream body = exchange.getRequestBody()) {
-                JsonObject request = JsonParser.parseString(read(body)).getAsJsonObject();
+                JsonObject request = JsonParser.parseString(JsonHttpServer.read(body)).getAsJsonObject();
                 String path = exchange.getRequestURI().getPath();
                 if (!"POST".equals(exchange.getRequestMethod()) || !path.endsWith("/alexa-voice-services/connected-devices/configuration/create")) {
                     status = 404;
@@ -131,15 +133,5 @@ public class ConfigurationServer {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, n);
-        }
-        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 }
