@@ -59,7 +59,8 @@ public class SettingsFragment extends BaseListFragment2 {
     private GarraBexController controller;
 
     /**
-     * Broadcasts the hardware presets action, with a flag telling whether any stereo pairs exist.
+     * Broadcasts the hardware presets action, with a flag telling whether any speaker has preset
+     * buttons.
      */
     private void openHardwarePresets() {
 
@@ -70,13 +71,13 @@ public class SettingsFragment extends BaseListFragment2 {
             return;
         }
 
-        // Stays false unless a stereo pair exists. The guard above checks the connection first, so
-        // a disconnected user sees only that one message. getSpeakers is reached here only after
-        // checkHasSpeakers has found a non-null, non-empty list.
+        // Stays false unless a speaker has preset buttons. The guard above checks the connection
+        // first, so a disconnected user sees only that one message. getSpeakers is reached here
+        // only after checkHasSpeakers has found a non-null, non-empty list.
         boolean activateStereoDialog = false;
 
-        // if any stereo pairs exist
-        if (DeviceUtils.anyStereoPaired(controller.getSpeakers())) {
+        // if any speaker has preset buttons
+        if (DeviceUtils.hasSupportedDevice(controller.getSpeakers())) {
 
             // pass the flag along with the hardware presets action
             activateStereoDialog = true;
@@ -85,7 +86,7 @@ public class SettingsFragment extends BaseListFragment2 {
         // launch the hardware presets
         Intent localIntent = new Intent();
         localIntent.setAction("com.solrovia.garrabex.preset.hardware_preset_activity");
-        // Carries whether any stereo pair was found along with the hardware preset action.
+        // Carries whether such a speaker was found; without one the not-supported dialog shows.
         localIntent.putExtra("com.solrovia.garrabex.speaker.action.launch_hardware_presets", activateStereoDialog);
 
         localBroadcaster.sendBroadcast(localIntent);

@@ -33,7 +33,7 @@ public class ItemActionsViewModel extends AndroidViewModel {
     }
 
     public void updateFavorite(final long presetServiceType, final boolean isFavorite) {
-        repository.setShuffleEnabled(presetServiceType, isFavorite);
+        repository.setCriticalListeningEnabled(presetServiceType, isFavorite);
     }
 
     public void updateStatus(final long presetServiceType, final RepeatMode status) {
@@ -41,7 +41,7 @@ public class ItemActionsViewModel extends AndroidViewModel {
     }
 
     public void setPresetEnabled(final long presetServiceType, final boolean enabled) {
-        repository.setCriticalListeningEnabled(presetServiceType, enabled);
+        repository.setShuffleEnabled(presetServiceType, enabled);
     }
 
     public void setPresetLocked(final long presetServiceType, final boolean locked) {

@@ -109,9 +109,9 @@ public class PresetRepository {
 
             // Primary presets are stored and moved to the top of the sort order.
             if (preset.getPresetType() == Preset.PRESET_TYPE_PRIMARY) {
-                mDao.updatePreset(preset);
-                // Sort position 0 puts the saved preset first; other presets' positions are not
-                // changed here.
+                mDao.insertPreset(preset);
+                // The other primary presets (the second argument is the type) move one place down,
+                // so the saved preset, at sort position 0, comes first.
                 mDao.updateSortPosition(preset.getTimeCreated(), 0);
             } else if (preset.getPresetType() == Preset.PRESET_TYPE_SECONDARY) {
                 // Secondary presets form a recent list: duplicates are dropped, then the list is
@@ -131,9 +131,9 @@ public class PresetRepository {
                     }
                 }
 
-                mDao.updatePreset(preset);
+                mDao.insertPreset(preset);
 
-                // The count is taken after the update. With 10 stored, the 11th new preset gives
+                // The count is taken after the insert. With 10 stored, the 11th new preset gives
                 // 11 > 10 and triggers deleteOldestPresets(); how many rows that removes is up to
                 // the DAO.
                 if (mDao.getPresetCount(Preset.PRESET_TYPE_SECONDARY) > 10) {

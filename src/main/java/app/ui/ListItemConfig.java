@@ -798,12 +798,14 @@ public class ListItemConfig {
         return previewUrl;
     }
 
+    /** The step-down button of an increment/decrement row: the screens set it with setVisible. */
     public boolean isLeftButtonEnabled() {
-        return enabled && !clickDisabled;
+        return visible && !clickDisabled;
     }
 
+    /** The step-up button of an increment/decrement row: the screens set it with setShowDivider. */
     public boolean isRightButtonEnabled() {
-        return enabled && !clickDisabled;
+        return showDivider && !clickDisabled;
     }
 
     public boolean isChecked() {

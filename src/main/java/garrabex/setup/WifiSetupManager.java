@@ -392,21 +392,21 @@ class WifiSetupManager {
         String out = "";
 
         if (ssid.contains("GarraBexDevice")) {
-            out = ssid.substring(12, ssid.length());
+            out = ssid.substring(14, ssid.length());
         } else if (ssid.contains("PlayFi2Device")) {
             out = ssid.substring(13, ssid.length());
         } else if (ssid.contains("GarraBexSpeaker")) {
-            out = ssid.substring(13, ssid.length());
+            out = ssid.substring(15, ssid.length());
         } else if (ssid.contains("GarraBexReceiver")) {
-            out = ssid.substring(14, ssid.length());
+            out = ssid.substring(16, ssid.length());
         } else if (ssid.contains("PlayCastSpeaker")) {
             out = ssid.substring(15, ssid.length());
         } else if (ssid.contains("PlayCastReceiver")) {
             out = ssid.substring(16, ssid.length());
         } else if (ssid.contains("SolroviaBishop")) {
-            out = ssid.substring(12, ssid.length());
+            out = ssid.substring(14, ssid.length());
         } else if (ssid.contains("SolroviaDeckard")) {
-            out = ssid.substring(13, ssid.length());
+            out = ssid.substring(15, ssid.length());
         } else {
             out = null;
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
@@ -25,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.preset.data.PresetRoomDatabase;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
@@ -35,9 +37,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.preset2.Preset;
+import loaders.PresetListLoader;
+
 /**
  * What the service screen tests share: the service activity opened as the source
- * browser opens it, the resumed screen on top, and sign-in on its login page.
+ * browser opens it, the resumed screen on top, sign-in on its login page, and the preset a screen saved.
  */
 public final class ServiceScreens {
 
@@ -129,5 +139,23 @@ public final class ServiceScreens {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         return true;
+    }
+
+    /**
+     * The preset a now-playing screen saved, once the preset list (its loader) holds it, or null; the saved presets are
+     * deleted again, as the preset database outlives a test.
+     */
+    public static Preset takeSavedPreset(Context context) throws Exception {
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        try {
+            List<Preset> saved = new ArrayList<>();
+            waitFor(() -> saved.addAll(io.submit(() -> new PresetListLoader(context).loadInBackground()).get()));
+            for (Preset preset : saved) {
+                io.submit(() -> PresetRoomDatabase.getDatabase(context).getPresetDao().deletePreset(preset)).get();
+            }
+            return saved.isEmpty() ? null : saved.get(0);
+        } finally {
+            io.shutdown();
+        }
     }
 }

@@ -20,14 +20,14 @@ import java.util.Map;
  * access point): a small HTTP server on 127.0.0.1. It serves what garrabex.setup.WifiSetupManager reads and posts:
  * GET /cgi-bin/ssidSelect.cgi lists the Wi-Fi networks the speaker sees (one "ssid_button_container" per network,
  * with SSID and security inputs); POST /cgi-bin/upload.cgi takes the chosen network's credentials; GET
- * /connection_text.txt tells whether the speaker joined that network (the join marker line) or not. The speaker
- * joins only a network it sees, with that network's password (none for an open one).
+ * /connection_text.txt holds the setup-mode marker line while the speaker is in setup mode, that is until it has
+ * joined a network. The speaker joins only a network it sees, with that network's password (none for an open one).
  * Point the app at it with the system property "garrabex.setup.base_url" = {@link #getBaseUrl()}.
  */
 public class SpeakerSetupPageServer {
 
-    /** The line the speaker's connection page holds once it has joined the posted network. */
-    static final String JOINED_MARKER = "Ae86RX79";
+    /** The line the speaker's connection page holds while the speaker is in setup mode. */
+    static final String SETUP_MODE_MARKER = "Ae86RX79";
 
     private final HttpServer server;
     private final Map<String, String[]> routers = new LinkedHashMap<>();
@@ -102,7 +102,7 @@ public class SpeakerSetupPageServer {
     }
 
     private void connectionText(HttpExchange exchange) throws IOException {
-        send(exchange, 200, "text/plain", joinedSsid != null ? JOINED_MARKER + "\n" : "not connected\n");
+        send(exchange, 200, "text/plain", joinedSsid == null ? SETUP_MODE_MARKER + "\n" : "joined\n");
     }
 
     static Map<String, String> parseForm(String raw) {

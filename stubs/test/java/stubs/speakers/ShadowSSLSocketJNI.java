@@ -791,6 +791,74 @@ public class ShadowSSLSocketJNI {
         return true;
     }
 
+    // -- the speaker's preset buttons --------------------------------------------------------------
+
+    /**
+     * The presets on the speaker's buttons, each as "Preset", its 19 fields (volume, button, path,
+     * artist, album, track, art, source, name, service icon, extra, content type, position, offset,
+     * shuffle, repeat, account, listening mode, quality), the count of its linked speakers and each
+     * one's id and volume.
+     */
+    @Implementation
+    protected String[] selriFenGetInfoNegotiation(String msgId, boolean retryRequest, int flags) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null) {
+            return null;
+        }
+        List<String> fields = new ArrayList<>();
+        for (List<String> preset : s.presets.values()) {
+            fields.add("Preset");
+            fields.addAll(preset);
+        }
+        return fields.toArray(new String[0]);
+    }
+
+    private static String text(String value) {
+        return value == null ? "" : value;
+    }
+
+    /**
+     * A save puts a preset on a button: the volume comes in presetNumber, the button in airPlayPort,
+     * the other fields as GarraBexSingleton.saveSelriFen places them, and the linked speakers' ids
+     * and volumes in keys and values. A restore empties the button named in presetNumber.
+     */
+    @Implementation
+    protected boolean selriFenSaveNegotiation(String msgId, boolean isRestoreDefault,
+            int presetNumber, int airPlayPort, int alexaPort, String deviceType, String name,
+            String serrialNumber, String version, String macAddress, String variantCode,
+            String friendlyName, String initialVolume, String description, String imageResource,
+            int numberOfOutputs, int subWooferImpedance,
+            int subWooferSensitivity, int calibrationLevel, String wifiSSID, String[] keys,
+            String[] values, int volumeNumberOfValues, int volumeBondRequest, Integer[] deviceIndex,
+            String[] volumeArray) {
+        SimulatedSpeakers.Speaker s = at(msgId);
+        if (s == null) {
+            return false;
+        }
+        if (isRestoreDefault) {
+            s.presets.remove(presetNumber);
+            return true;
+        }
+        if (keys.length != values.length) {
+            return false;
+        }
+        List<String> preset = new ArrayList<>(Arrays.asList(Integer.toString(presetNumber), Integer.toString(airPlayPort),
+                text(deviceType), text(name), text(serrialNumber), text(version), text(macAddress), text(variantCode),
+                text(friendlyName), text(initialVolume), text(description), text(imageResource), Integer.toString(alexaPort),
+                Integer.toString(numberOfOutputs), Integer.toString(subWooferImpedance), Integer.toString(subWooferSensitivity),
+                text(wifiSSID), Integer.toString(calibrationLevel), Integer.toString(volumeBondRequest), Integer.toString(keys.length)));
+        for (int i = 0; i < keys.length; i++) {
+            int volume = parse(values[i], Integer.MIN_VALUE);
+            if (keys[i] == null || volume == Integer.MIN_VALUE) {
+                return false;
+            }
+            preset.add(keys[i]);
+            preset.add(Integer.toString(volume));
+        }
+        s.presets.put(airPlayPort, preset);
+        return true;
+    }
+
     // -- surround rear channels ---------------------------------------------------------------------
 
     /**
@@ -819,6 +887,33 @@ public class ShadowSSLSocketJNI {
         connected.surround.clear();
         connected.surround.addAll(channels);
         return answer("63", "success", "rear channels connected");
+    }
+
+    /**
+     * A multichannel setup of a mode (the zone's thread passes it third): mode 3 is a stereo pair with
+     * subwoofers, the message holding the left speaker (the connected one), the right one and up to two
+     * subwoofers by id. The left speaker then fronts the layout: left, right and the subwoofers' channels.
+     */
+    @Implementation
+    protected int sendMultiChannelConnectRequestMessage(String[] ids, int limit, int mode, int flags) {
+        if (connected == null || closed) {
+            return -1;
+        }
+        if (mode != 3 || ids.length < 2 || ids.length > 4 || !connected.id.equalsIgnoreCase(ids[0])) {
+            return answer("63", "fail", "unsupported setup");
+        }
+        java.util.List<SimulatedSpeakers.SurroundChannel> channels = new java.util.ArrayList<>();
+        String[] roles = {"l", "r", "lfe", "lfe2"};
+        for (int i = 0; i < ids.length; i++) {
+            SimulatedSpeakers.Speaker s = SimulatedSpeakers.byId(ids[i]);
+            if (s == null || !s.online || (i < 2) == "subwoofer".equals(s.family) || s.stereoPair != null) {
+                return answer("63", "fail", "speaker " + ids[i] + " can't take the channel");
+            }
+            channels.add(new SimulatedSpeakers.SurroundChannel(s.id, roles[i], 0));
+        }
+        connected.surround.clear();
+        connected.surround.addAll(channels);
+        return answer("63", "success", "stereo pair connected");
     }
 
     /** The connected speaker gives up the surround setup it fronts. */

@@ -22,7 +22,7 @@ import java.util.Map;
  * stubs/test/resources/stubs/speakers/speakers.json (ids, names, models, addresses on 127.0.0.x,
  * zones, capabilities, inputs, volumes and the tracks of each speaker's own source). It keeps the
  * state that the controller's commands change (pairing, links, stereo pairs, volume, transport, now playing,
- * names, groups, inputs, settings, surround setups) and answers from that state. Discovery works like the real
+ * names, groups, inputs, settings, surround setups, preset buttons) and answers from that state. Discovery works like the real
  * network: the phone's announcement arrives by UDP on port 10102 of the address the setting
  * "garrabex.broadcast.address" names (127.0.0.1 unless set) and the speakers answer
  * by connecting to the port the announcement names and sending one line that lists them.
@@ -34,7 +34,7 @@ public final class SimulatedSpeakers {
     public static final class Speaker {
         public final String id;
         public final String model;
-        public final String family;
+        public String family;
         public final String manufacturer;
         public final String address;
         public String version;
@@ -75,6 +75,8 @@ public final class SimulatedSpeakers {
         public final String board;
         /** The surround setup this speaker fronts: its own channel first, then the rear ones; empty without one. */
         public final List<SurroundChannel> surround = new ArrayList<>();
+        /** The presets the speaker keeps on its preset buttons, by button number: each as the speaker reports it. */
+        public final Map<Integer, List<String>> presets = new java.util.TreeMap<>();
 
         Speaker(JSONObject o) throws org.json.JSONException {
             id = o.getString("id");

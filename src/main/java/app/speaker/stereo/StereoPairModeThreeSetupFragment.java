@@ -405,8 +405,10 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
             titleView.setText(titleResId);
 
         SpannableString messageText = new SpannableString(getString(messageResId));
-        ForegroundColorSpan fcs = new ForegroundColorSpan(getResources().getColor(getTitleColorResId()));
-        messageText.setSpan(fcs, 0, messageText.length(), 18);
+        if (getTitleColorResId() != -1) {
+            ForegroundColorSpan fcs = new ForegroundColorSpan(getResources().getColor(getTitleColorResId()));
+            messageText.setSpan(fcs, 0, messageText.length(), 18);
+        }
         actionBar.setTitle(messageText);
 
         progressContainer.setVisibility(View.VISIBLE);

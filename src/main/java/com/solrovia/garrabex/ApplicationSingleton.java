@@ -65,7 +65,7 @@ import java.util.Set;
 import app.zone.control.PlaybackOptions;
 import app.zone.control.ZoneMenuEntry;
 import garrabex.setup.RouterInformation;
-import garrabex.setup.WifiBand;
+import garrabex.setup.WifiNetwork;
 
 /**
  * The application-wide state: the active zone and speaker selection, the music-service registry,
@@ -149,7 +149,10 @@ public class ApplicationSingleton {
         SPOTIFY("com.solrovia.garrabex.spotify.ui.SpotifyActivity", "Spotify", true, false,
                 MediaSource.SPOTIFY_MEDIA),
         STREAM_FROM("com.solrovia.garrabex.linein.ui.LineInActivity", "Stream From", false, false,
-                MediaSource.GARRABEX_CONTROL_MEDIA, MediaSource.NAMED_PIPE);
+                MediaSource.GARRABEX_CONTROL_MEDIA, MediaSource.NAMED_PIPE),
+        /** Played from presets and recents only: no activity hosts it, so the menus leave it out. */
+        TELDAVIA(null, "TeldaVia", false, false,
+                MediaSource.TELDAVIA_RADIO, MediaSource.TELDAVIA_EPISODE);
 
         private final String activityClassName;
         private final String displayName;
@@ -1104,36 +1107,29 @@ public class ApplicationSingleton {
     }
 
     /**
-     * Reads the bands of the routers seen: none known is UNKNOWN, one band is SINGLE_BAND, a
-     * network on both bands is DUAL_BAND, and both bands on different networks is MIXED_BAND.
+     * Reads the bands of the speakers chosen for setup, from their setup networks: none chosen is
+     * UNKNOWN, 2.4 GHz speakers only is SINGLE_BAND, dual-band speakers only is DUAL_BAND, and both
+     * kinds is MIXED_BAND.
      */
     public WifiBandType getBandType(List networks) {
-        boolean has24 = false;
-        boolean has5 = false;
-        Set<String> ssids24 = new HashSet<>();
-        Set<String> ssids5 = new HashSet<>();
+        boolean single = false;
+        boolean dual = false;
         if (networks != null) {
             for (Object o : networks) {
-                if (o instanceof RouterInformation) {
-                    RouterInformation router = (RouterInformation) o;
-                    if (router.getBand() == WifiBand.GHZ_2_4) {
-                        has24 = true;
-                        ssids24.add(router.getSsid());
-                    } else if (router.getBand() == WifiBand.GHZ_5) {
-                        has5 = true;
-                        ssids5.add(router.getSsid());
+                if (o instanceof WifiNetwork && ((WifiNetwork) o).getSelected()) {
+                    // A setup network's password flag is its speaker's dual-band support (isDualBandSsid).
+                    if (((WifiNetwork) o).getPasswordRequired()) {
+                        dual = true;
+                    } else {
+                        single = true;
                     }
                 }
             }
         }
-        if (!has24 && !has5) {
+        if (!single && !dual) {
             return WifiBandType.UNKNOWN;
         }
-        if (has24 != has5) {
-            return WifiBandType.SINGLE_BAND;
-        }
-        ssids24.retainAll(ssids5);
-        return ssids24.isEmpty() ? WifiBandType.MIXED_BAND : WifiBandType.DUAL_BAND;
+        return single && dual ? WifiBandType.MIXED_BAND : dual ? WifiBandType.DUAL_BAND : WifiBandType.SINGLE_BAND;
     }
 
     public void setBandType(WifiBandType type) {
@@ -1439,7 +1435,7 @@ public class ApplicationSingleton {
     public List getServices(boolean menuOnly) {
         List<ZoneMenuEntry> services = new ArrayList<>();
         for (MusicServiceType type : MusicServiceType.values()) {
-            if (type == MusicServiceType.STREAM_FROM && !isLineInEnabled()) {
+            if ((type == MusicServiceType.STREAM_FROM && !isLineInEnabled()) || type.getActivityClassName() == null) {
                 continue;
             }
             if (!menuOnly || isServiceShownInMenu(type)) {

@@ -948,7 +948,7 @@ public abstract class ResourceIds {
     public static int noOutputSpeakerMessage = R.string.noOutputSpeakerMessage;
     public static int noOutputSpeakerTitle = R.string.noOutputSpeakerTitle;
     public static int noSpeakersFound = R.string.noSpeakersFound;
-    public static int noSubwooferLayout = R.layout.no_subwoofer_layout;
+    public static int noSubwooferLayout = R.drawable.stereo_setup_default;
     public static int notFavoritedIcon = R.drawable.not_favorited_icon;
     public static int notificationIcon = R.drawable.notification_icon;
     public static int notification_icon = R.drawable.notification_icon;
@@ -967,7 +967,7 @@ public abstract class ResourceIds {
     public static int oneRearSpeakers = R.drawable.one_rear_speakers;
     public static int oneRearSurroundSpeaker = R.drawable.one_rear_surround_speaker;
     public static int oneSubwooferDeviceImage = R.drawable.one_subwoofer_device_image;
-    public static int oneSubwooferLayout = R.layout.one_subwoofer_layout;
+    public static int oneSubwooferLayout = R.drawable.stereo_setup_subwoofer;
     public static int one_rear_status_icon = R.drawable.one_rear_status_icon;
     public static int outputHeader = R.string.outputHeader;
     public static int ownerSelectionFragmentRight = R.drawable.owner_selection_fragment_right;
@@ -1188,7 +1188,7 @@ public abstract class ResourceIds {
     public static int twoRearLevelImage = R.drawable.two_rear_level_image;
     public static int twoRearSetupHeader = R.layout.two_rear_setup_header;
     public static int twoSubwooferDeviceImage = R.drawable.two_subwoofer_device_image;
-    public static int twoSubwooferLayout = R.layout.two_subwoofer_layout;
+    public static int twoSubwooferLayout = R.drawable.stereo_setup_two_subwoofers;
     public static int two_surrounds_surround_selection = R.drawable.two_surrounds_surround_selection;
     public static int ultraHdQualityIcon = R.drawable.ultra_hd_quality_icon;
     public static int unavailableIcon = R.drawable.unavailable_icon;

@@ -1013,7 +1013,6 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 moduleData.addModule(zoneModule.getId());
             }
 
-            zoneModule.setPreset(preset);
             if (preset.getPresetType() == 1) {
 
                 moduleData.setModuleConfig(preset, ZoneModuleStore.getModuleId(zoneID));
@@ -1024,6 +1023,10 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
         }
 
         addModuleView(zoneModule, startModule, deviceManager.getZoneColorSlot(zoneID));
+        if (fromPreset) {
+            // The preset's name is the card's title, so it waits for the card addModuleView builds.
+            zoneModule.setPreset(preset);
+        }
         return zoneModule;
     }
 

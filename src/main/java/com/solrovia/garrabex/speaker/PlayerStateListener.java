@@ -46,10 +46,10 @@ class PlayerStateListener implements MediaChangeListener {
                 }
 
                 ZoneMenuEntry service = zoneModule.app.getServiceInfo(ApplicationSingleton.getServiceForSource(newSource));
-                // An icon resource of -1 means the service has none, so the zone color resource is
+                // A colour resource of -1 means the service has none, so the zone color resource is
                 // used instead.
-                if (service.getIconRes() != -1) {
-                    ContextCompat.getColor(zoneModule.context, service.getIconRes());
+                if (service.getSummaryRes() != -1) {
+                    ContextCompat.getColor(zoneModule.context, service.getSummaryRes());
                 } else {
                     ContextCompat.getColor(zoneModule.context, ZoneModule.getZoneColorRes(zoneModule));
                 }

@@ -130,8 +130,10 @@ public class RecentSceneLoadingDialog extends DialogFragment {
                     // Both callbacks are empty, so neither outcome does anything further here.
                     public boolean handleException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
 
-                        // If preset artwork not available, load based on the service icon from res
-                        ImageLoader.getInstance().loadSvgInto(preset.getPresetArtUrl(), backgroundImage, ApplicationSingleton.getIconResId(mediaSource), new ImageLoader.SvgLoadListener() {
+                        // If preset artwork not available, load based on the service icon from res.
+                        // Glide starts no load on this view inside its own callback, so the retry
+                        // runs in the next main-thread turn.
+                        backgroundImage.post(() -> ImageLoader.getInstance().loadSvgInto(preset.getPresetArtUrl(), backgroundImage, ApplicationSingleton.getIconResId(mediaSource), new ImageLoader.SvgLoadListener() {
                             @Override
                             public void onSvgLoaded(PictureDrawable pictureDrawable) {
                             }
@@ -139,7 +141,7 @@ public class RecentSceneLoadingDialog extends DialogFragment {
                             @Override
                             public void onLoadFallback() {
                             }
-                        });
+                        }));
 
                         return false;
                     }

@@ -27,8 +27,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.preset.PresetFactory;
+import com.solrovia.garrabex.preset.PresetInfo;
+import com.solrovia.garrabex.preset.PresetProvider;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
+import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.GarraBexPlayer;
 import com.solrovia.garrabex.sdk.player.MediaChangeListener;
@@ -40,7 +45,11 @@ import com.solrovia.garrabex.sdk.player.ProgressCallback;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
+
+import app.preset2.Preset;
+import app.preset2.PresetRepository;
 
 /**
  * Base of the now-playing screens: the transport and rating controls a screen offers, the zone it
@@ -295,10 +304,40 @@ public abstract class BasePlaybackFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.shared_np_save_preset) {
+            savePresetOfZone();
             showSavedPresetDialog();
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Stores what the zone plays as a preset of the preset list: the source's preset provider
+     * describes it, the zone's speakers and their volumes go with it.
+     */
+    private void savePresetOfZone() {
+        ZoneId zone = getZone();
+        MediaSource source = getMediaSource();
+        PresetProvider provider = source == null ? null : PresetFactory.getPresetProvider(source);
+        PresetInfo info = provider == null || !provider.isEnabled() ? null : provider.getPresetInfo();
+        List<DeviceGroup> groups = zone == null ? null : zoneUtils.getZoneDevices(zone, SortOrder.CONNECTED_TO_ZONE);
+        if (info == null || groups == null || groups.isEmpty() || getActivity() == null) {
+            return;
+        }
+        List<String> deviceIds = new ArrayList<>();
+        List<Integer> volumes = new ArrayList<>();
+        List<Boolean> overrides = new ArrayList<>();
+        for (DeviceGroup group : groups) {
+            for (String name : group.getAllNames()) {
+                deviceIds.add(name);
+                volumes.add(zoneUtils.getVolumeFor(group));
+                overrides.add(false);
+            }
+        }
+        new PresetRepository(getActivity().getApplication()).savePreset(new Preset(System.currentTimeMillis(), info.getName(),
+                info.getDescription(), info.getImageUrl(), info.getArtUrl(), info.getSubtitle(), info.getId(), info.getTitle(),
+                info.getToken(), deviceIds, volumes, overrides, ApplicationSingleton.isZonePlayingNonStandard(zone), info.isActive(),
+                info.isShuffleEnabled(), info.isRepeatEnabled(), info.getRepeatMode(), 0, Preset.PRESET_TYPE_PRIMARY, info.isCritical()));
     }
 
     private void applyMenuState() {

@@ -76,7 +76,7 @@ public class StartPresetPlaybackNotificationService extends Service {
          * extra is always false here.
          */
         protected void sendCompletionBroadcast(PlaybackError playbackError) {
-            super.onCancelled(playbackError);
+            super.onPostExecute(playbackError);
             Intent intent = new Intent();
             intent.setAction("com.solrovia.garrabex.preset.preset_playback_notification_service_complete");
             intent.putExtra("com.solrovia.garrabex.preset.preset_playback_notification_service_error_enum", playbackError);
@@ -93,7 +93,7 @@ public class StartPresetPlaybackNotificationService extends Service {
         }
 
         @Override
-        protected void onCancelled(PlaybackError playbackError) {
+        protected void onPostExecute(PlaybackError playbackError) {
             sendCompletionBroadcast(playbackError);
         }
     }

@@ -1479,6 +1479,10 @@ public class DeviceGroup implements Serializable {
         return "soundbar".equalsIgnoreCase(getFirstPort());
     }
 
+    public boolean isSubwoofer() {
+        return "subwoofer".equalsIgnoreCase(getFirstPort());
+    }
+
     /** True when a phone holds the zone paired. */
     public boolean isPaired() {
         return findConnectedName() != null;

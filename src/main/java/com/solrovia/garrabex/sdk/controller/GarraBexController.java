@@ -3536,12 +3536,19 @@ public class GarraBexController{
         return this.isZonePaired(zone);
     }
 
+    /** The subwoofers free to pair: the speakers a stereo pair's subwoofer can be. */
     public List getEligibleDevices() {
-        return this.getAvailablePlayers();
+        List result = new ArrayList();
+        for (Object o : this.getAvailablePlayers()) {
+            if (((DeviceGroup) o).isSubwoofer()) {
+                result.add(o);
+            }
+        }
+        return result;
     }
 
     public int getEligibleDeviceCount() {
-        return this.getAvailablePlayers().size();
+        return this.getEligibleDevices().size();
     }
 
     public List getOutputDevices() {
@@ -4314,14 +4321,19 @@ public class GarraBexController{
         this.startLineInPlayback(input, action, format, flags);
     }
 
-    /** Stereo pair (mode 3) setup: the left, right and optional subwoofer speakers join the host. */
-    public void requestSetup(String hostId, String leftId, String rightId, String subId, int mode) {
-        DeviceGroup host = this.findDevice(hostId);
-        for (String id : new String[] {leftId, rightId, subId}) {
-            DeviceGroup member = id != null ? this.findDevice(id) : null;
-            if (host != null && member != null && member != host) {
-                this.linkDevices(host, member);
+    /**
+     * Stereo pair (mode 3) setup: sends the left and right speakers and the optional subwoofers to the
+     * left speaker, paired in the rear channel zone, which answers with the rear channel connect result.
+     */
+    public void requestSetup(String leftId, String rightId, String subwooferId, String secondSubwooferId, int mode) {
+        List ids = new ArrayList();
+        for (String id : new String[] {leftId, rightId, subwooferId, secondSubwooferId}) {
+            if (id != null) {
+                ids.add(id);
             }
+        }
+        if (mode == 3) {
+            this.singleton.connectMultiChannel(ProtocolCommand.MULTICHANNEL_MODE_THREE_CONNECT_REQUEST, ids);
         }
     }
 

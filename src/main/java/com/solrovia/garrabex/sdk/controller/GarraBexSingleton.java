@@ -2019,6 +2019,14 @@ public class GarraBexSingleton {
         }
     }
 
+    /** Sends a multichannel setup (one of the MULTICHANNEL_MODE_..._CONNECT_REQUEST commands) over the rear channel zone. */
+    void connectMultiChannel(ProtocolCommand command, List deviceIds) {
+        CommandSSLSenderReceiverThread t = thread(index(ZoneId.REAR_CHANNEL_ZONE));
+        if (t != null) {
+            t.sendProtocolCommand2(command, 0, null, (String[]) deviceIds.toArray(new String[0]));
+        }
+    }
+
     /** Links the speakers of the first list to the leader and unlinks those of the second. */
     void reconfigureGroup(DeviceGroup leader, List added, List removed) {
         if (added != null) {

@@ -59,11 +59,8 @@ import androidx.fragment.app.DialogFragment;
 import com.solrovia.garrabex.GarraBexApplication;
 import com.solrovia.garrabex.amazon.ui.login.AmazonCapricaLoginActivity;
 import com.solrovia.garrabex.preset.PresetFactory;
-import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -268,12 +265,8 @@ public class AmazonActivityTest {
         // the preset is named after the list the track was played from, here the main menu
         assertEquals("Amazon Music", activity.getSupportFragmentManager().findFragmentByTag("amazon.SavePresetDialogFragment")
                 .getArguments().getString("title_text_string"));
-        // what the preset stores, as the app's preset save (SlingViewModel.saveToPreset) builds it
-        PresetInfo saved = PresetFactory.getPresetProvider(MediaSource.AMAZON_TRACK).getPresetInfo();
-        Preset preset = new Preset(System.currentTimeMillis(), saved.getName(), saved.getDescription(), saved.getImageUrl(),
-                saved.getArtUrl(), saved.getSubtitle(), saved.getId(), saved.getTitle(), saved.getToken(),
-                Collections.singletonList(speaker.id), Arrays.asList(30), Arrays.asList(false), false, saved.isActive(),
-                saved.isShuffleEnabled(), saved.isRepeatEnabled(), saved.getRepeatMode(), 0, Preset.PRESET_TYPE_PRIMARY, false);
+        // the preset as the preset list holds it
+        Preset preset = ServiceScreens.takeSavedPreset(activity);
 
         // another playlist plays, then the preset brings the saved one back
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("amazon.SavePresetDialogFragment")).dismiss();

@@ -18,7 +18,6 @@ import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.preset.PresetFactory;
-import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
@@ -283,12 +282,8 @@ public class DeezerActivityTest {
         assertTrue("no preset dialog", waitFor(() -> top("deezer.SavePresetDialogFragment") != null));
         assertEquals("Summer Drive", top("deezer.SavePresetDialogFragment").getArguments().getString("title_text_string"));
 
-        // the preset as SlingViewModel.saveToPreset keeps it, played back the way the preset service starts it
-        PresetInfo saved = PresetFactory.getPresetProvider(MediaSource.DEEZER_TRACK).getPresetInfo();
-        Preset preset = new Preset(1L, saved.getName(), saved.getDescription(), saved.getImageUrl(), saved.getArtUrl(),
-                saved.getSubtitle(), saved.getId(), saved.getTitle(), saved.getToken(), Arrays.asList("Living Room"),
-                Arrays.asList(30), Arrays.asList(false), false, saved.isActive(), saved.isShuffleEnabled(),
-                saved.isRepeatEnabled(), saved.getRepeatMode(), 0, 1, saved.isCritical());
+        // the preset as the preset list holds it, played back the way the preset service starts it
+        Preset preset = ServiceScreens.takeSavedPreset(activity);
         assertEquals(PlaybackError.NO_ERROR, PresetFactory.getAuthenticator(MediaSource.DEEZER_TRACK).createPlayer(preset, ZoneId.ZONE_0));
         assertTrue("the preset's playlist never started", waitFor(() -> speaker.playing && "Lisztomania".equals(speaker.nowPlayingTitle)));
     }

@@ -1,6 +1,7 @@
 package com.solrovia.garrabex.jalsalin.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
@@ -264,6 +265,7 @@ public class JalsaLinActivityTest {
         assertTrue("no preset dialog", waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("jalsalin.SavePresetDialogFragment") != null));
         assertEquals(MediaSource.JALSALIN_LIVE_RADIO, activity.getSupportFragmentManager().findFragmentByTag("jalsalin.SavePresetDialogFragment")
                 .getArguments().getSerializable("audio_content_source_enum"));
+        assertNotNull("no saved preset", ServiceScreens.takeSavedPreset(activity));
     }
 
     /** The now-playing control described so, or null. */

@@ -1,6 +1,7 @@
 package com.solrovia.garrabex.rhapsody.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -286,6 +287,7 @@ public class RhapsodyActivityTest {
         assertTrue("no save-preset item", ServiceScreens.optionsMenu(activity, R.id.shared_np_save_preset));
         assertTrue("no preset dialog", waitFor(() -> top("rhapsody.SavePresetDialogFragment") != null));
         assertEquals("Library Tracks", top("rhapsody.SavePresetDialogFragment").getArguments().getString("title_text_string"));
+        assertNotNull("no saved preset", ServiceScreens.takeSavedPreset(activity));
         ((DialogFragment) top("rhapsody.SavePresetDialogFragment")).dismiss();
         assertTrue("no go-to-album item", ServiceScreens.optionsMenu(activity, ViewIds.menuGoToAlbum));
         assertTrue("no album page", waitFor(() -> shows("AlbumContentsFragment", "Aurora", "Cold River", "Lantern")));

@@ -41,7 +41,7 @@ public class ControllerRulesTest {
         assertNull(parse("ANNOUNCE-RESPONSE\thome\t\tmany\tEND"));
         NetworkInformation network = parse(SimulatedSpeakers.announcementLineForTests());
         assertNotNull(network);
-        assertEquals(4, network.getDeviceCount());
+        assertEquals(5, network.getDeviceCount());
     }
 
     @Test

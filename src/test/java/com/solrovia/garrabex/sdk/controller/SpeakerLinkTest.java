@@ -46,12 +46,12 @@ public class SpeakerLinkTest {
 
     @Test
     public void discoveryListsTheSpeakersByZone() throws Exception {
-        assertTrue(waitFor(() -> controller.getDevicesForZone(ZoneId.ZONE_0).size() == 4));
+        assertTrue(waitFor(() -> controller.getDevicesForZone(ZoneId.ZONE_0).size() == 5));
         Set<String> names = new HashSet<>();
         for (Object o : controller.getDevicesForZone(ZoneId.ZONE_0)) {
             names.add(((DeviceGroup) o).getName());
         }
-        assertEquals(new HashSet<>(java.util.Arrays.asList("Living Room", "Kitchen", "Den", "Bedroom")), names);
+        assertEquals(new HashSet<>(java.util.Arrays.asList("Living Room", "Kitchen", "Den", "Bedroom", "Subwoofer")), names);
         // Kitchen plays in the Living Room's zone, so only the others can be paired.
         assertEquals(PairingAvailability.LINKED_TO_OTHER_DEVICE, controller.deviceAvailability(discovered(controller, "Kitchen"), ZoneId.ZONE_0));
         assertEquals(PairingAvailability.AVAILABLE_TO_PAIR_OR_LINK, controller.deviceAvailability(discovered(controller, "Living Room"), ZoneId.ZONE_0));

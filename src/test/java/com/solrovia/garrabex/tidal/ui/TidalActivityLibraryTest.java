@@ -2,6 +2,7 @@ package com.solrovia.garrabex.tidal.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import java.util.List;
 
 import app.ui.ListItemConfig;
 import app.ui.ListScreens;
+import app.ui.ServiceScreens;
 import stubs.speakers.SimulatedSpeakers;
 import stubs.tidal.ShadowGarraBexTidalSDKJNI;
 
@@ -254,6 +256,7 @@ public class TidalActivityLibraryTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.shared_np_save_preset));
         assertTrue("no preset dialog", TidalStandIns.waitFor(() -> top("tidal.SavePresetDialogFragment") != null));
         assertEquals("Freddie Freeloader", top("tidal.SavePresetDialogFragment").getArguments().getString("title_text_string"));
+        assertNotNull("no saved preset", ServiceScreens.takeSavedPreset(activity));
 
         assertTrue(shadowOf(activity).clickMenuItem(ViewIds.menu_add_to_playlist));
         tap("addToPlaylist", "Road Trip");

@@ -1,6 +1,7 @@
 package com.solrovia.garrabex.veltabex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.preset2.Preset;
 import app.ui.ListScreens;
 import app.ui.ServiceScreens;
 import stubs.speakers.SimulatedSpeakers;
@@ -48,7 +50,8 @@ import stubs.veltabex.VeltabexCatalog;
  * zone's speaker and shows in now playing (and keeps playing once it shows). Favourites and playlists
  * are changed from the album and playlist pages' menus and show in My favorites and My playlists.
  * Search suggests, lists results and keeps the query in history; the streaming quality chosen in
- * Settings is asked for the next stream; now playing saves a preset; a playlist's editor saves a removal.
+ * Settings is asked for the next stream; now playing saves a preset the preset list then holds; a
+ * playlist's editor saves a removal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VeltabexActivityTest {
@@ -179,6 +182,11 @@ public class VeltabexActivityTest {
         assertTrue("no preset dialog", waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("veltabex.SavePresetDialogFragment") != null));
         assertEquals("Lanterns", activity.getSupportFragmentManager().findFragmentByTag("veltabex.SavePresetDialogFragment")
                 .getArguments().getString("title_text_string"));
+        // the preset list holds the album, on the zone's speaker
+        Preset saved = ServiceScreens.takeSavedPreset(activity);
+        assertNotNull("no saved preset", saved);
+        assertEquals("Lanterns", saved.getPresetName());
+        assertEquals(Arrays.asList(SimulatedSpeakers.byName("Living Room").id), saved.getDeviceIds());
     }
 
     @Test
