@@ -886,7 +886,15 @@ public class ShadowSSLSocketJNI {
         }
         connected.surround.clear();
         connected.surround.addAll(channels);
+        announce();
         return answer("63", "success", "rear channels connected");
+    }
+
+    /** The network as it now stands, pushed to the paired phone (an announce response) before the answer to a change. */
+    private void announce() {
+        String[] fields = SimulatedSpeakers.announcementLine().split("\t", -1);
+        fields[0] = "0";
+        answer(Arrays.copyOf(fields, fields.length - 1));
     }
 
     /**
@@ -926,6 +934,7 @@ public class ShadowSSLSocketJNI {
             return answer("65", "fail");
         }
         connected.surround.clear();
+        announce();
         return answer("65", "success");
     }
 

@@ -123,9 +123,14 @@ public abstract class AbsAlleRenSetupDisbandFragment extends BaseFragment
     {
         messageText.setText(getMessage());
         // getAnimationResId is called twice here, so it should return the same value each time.
-        if (getAnimationResId() != 0)
+        if (getAnimationResId() != 0 && "raw".equals(getResources().getResourceTypeName(getAnimationResId())))
         {
             animationView.setAnimation(getAnimationResId());
+        }
+        else if (getAnimationResId() != 0)
+        {
+            // A drawable is no animation: it is shown as it is.
+            animationView.setImageResource(getAnimationResId());
         }
     }
 

@@ -16,6 +16,7 @@ import app.alleren.setup2.AlleRenSetupDisbandViewModel;
 import app.setup3.SetupCallbacks;
 import app.ui3.SoundbarUtils;
 import com.solrovia.garrabex.StringResourceIds;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 
 /**
@@ -155,8 +156,10 @@ public class AlleRenDisbandFragment extends AbsAlleRenSetupDisbandFragment imple
 
     @Override
     public void onSetupComplete() {
-        // Completion only stops discovery. Moving to the next step happens through onDeviceAdded.
+        // Completion stops discovery and asks the paired setup's speakers to give it up. Moving to
+        // the next step happens through onDeviceAdded.
         viewModel.stopDiscovery();
+        GarraBexController.getInstance().deleteRearChannel();
     }
 
     @Override

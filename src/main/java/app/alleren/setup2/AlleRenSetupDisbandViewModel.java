@@ -21,13 +21,14 @@ import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.ZoneEventListener;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlleRenSetupDisbandViewModel extends ListViewModel implements ConnectionListener, ContentListListener, Serializable {
+public class AlleRenSetupDisbandViewModel extends ListViewModel implements ConnectionListener, ZoneEventListener, ContentListListener, Serializable {
     private static String TAG = "AlleRenSetupDisbandViewModel";
     private SetupState alleRen;
     private SpeakerLayout setup;
@@ -559,10 +560,11 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         private int counter = 0;
 
         /**
-         * Every cancellation reported here is handled as a pairing failure, whatever triggered it.
+         * The counter ran out without the zone pairing: a pairing failure. A cancelled task (paired
+         * or stopped) ends without one.
          */
         @Override
-        protected void onCancelled(Object o) {
+        protected void onPostExecute(Object o) {
             onPairingFailed((Void) o);
         }
 

@@ -499,7 +499,7 @@ public abstract class StringIds {
     public static int disabled_icon_tint = R.color.disabled_icon_tint;
     public static int disabled_item_background = R.color.disabled_item_background;
     public static int disabled_item_background_dark = R.color.disabled_item_background_dark;
-    public static int disbandSuccessString = R.string.disbandSuccessString;
+    public static int disbandSuccessString = R.color.disbandSuccessString;
     public static int divider = R.color.divider;
     public static int dlna_bottom_bar = R.color.dlna_bottom_bar;
     public static int doneButtonText = R.string.doneButtonText;

@@ -57,7 +57,7 @@ public class LegacySetupScreensTest {
     @After
     public void tearDown() {
         for (ActivityController<?> screen : opened) {
-            screen.pause().stop().destroy();
+            (screen == opened.get(0) ? screen.pause().stop() : screen).destroy();
         }
         WifiSetupController.getInstance().resetAll();
         StartScreens.stop();
@@ -166,6 +166,10 @@ public class LegacySetupScreensTest {
     }
 
     private Activity open(Class<? extends Activity> type, Intent intent) {
+        // As on Android, the screen left behind is no longer in front.
+        if (!opened.isEmpty()) {
+            opened.get(0).pause().stop();
+        }
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
         opened.add(0, screen);
         return screen.get();

@@ -4238,11 +4238,15 @@ public class GarraBexController{
         this.setVolumeLevelForZone(volume, this.getCurrentZone());
     }
 
-    /** Un-pairs the layout whose primary has that id. */
+    /**
+     * Un-pairs the layout whose primary has that id. The rear channel zone stays: the set-up and
+     * disband screens pair it (the disband screen before the edit screen it follows pauses) and
+     * unpair it themselves.
+     */
     public void releaseSetup(String pairedHostId) {
         for (ZoneId zone : ZoneId.values()) {
             DeviceGroup primary = this.getPrimaryDevice(zone);
-            if (primary != null && primary.getPairedHostId().equalsIgnoreCase(pairedHostId)) {
+            if (zone != ZoneId.REAR_CHANNEL_ZONE && primary != null && primary.getPairedHostId().equalsIgnoreCase(pairedHostId)) {
                 this.removeZone(zone);
             }
         }
@@ -4377,17 +4381,18 @@ public class GarraBexController{
 
     /**
      * Sends the home-theater layout to its speakers: the count, then for each speaker present its
-     * id, channel and channel number (subwoofer, left and right surround, front, and the second
-     * subwoofer and extra front when there). The step is the setup's current step.
+     * id, channel and channel number (the soundbar in front, left and right surround, subwoofer,
+     * and the second subwoofer and rear receiver when there), in the channels the setup view model
+     * gives them. The step is the setup's current step.
      */
-    public void sendSetupInfo(int count, String subwooferId, String subwooferNumber, String leftId, String leftNumber, String rightId, String rightNumber,
-                              String frontId, String frontNumber, String auxId, String auxNumber, String extraId, int step) {
+    public void sendSetupInfo(int count, String frontId, String frontNumber, String leftId, String leftNumber, String rightId, String rightNumber,
+                              String subwooferId, String subwooferNumber, String auxId, String auxNumber, String extraId, int step) {
         List args = new ArrayList();
         args.add(Integer.toString(count));
-        String[][] slots = {{subwooferId, SpeakerChannel.LOW_FREQUENCY_EFFECTS.toString(), subwooferNumber},
+        String[][] slots = {{frontId, SpeakerChannel.FRONT_STEREO.toString(), frontNumber},
                 {leftId, SpeakerChannel.REAR_LEFT.toString(), leftNumber}, {rightId, SpeakerChannel.REAR_RIGHT.toString(), rightNumber},
-                {frontId, SpeakerChannel.FRONT_STEREO.toString(), frontNumber}, {auxId, SpeakerChannel.LOW_FREQUENCY_EFFECTS_2.toString(), auxNumber},
-                {extraId, SpeakerChannel.CENTER.toString(), auxNumber}};
+                {subwooferId, SpeakerChannel.LOW_FREQUENCY_EFFECTS.toString(), subwooferNumber}, {auxId, SpeakerChannel.LOW_FREQUENCY_EFFECTS_2.toString(), auxNumber},
+                {extraId, SpeakerChannel.REAR_STEREO.toString(), auxNumber}};
         for (String[] slot : slots) {
             if (slot[0] != null && !slot[0].isEmpty()) {
                 args.add(slot[0]);

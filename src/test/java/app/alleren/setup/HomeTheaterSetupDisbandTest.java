@@ -1,0 +1,181 @@
+package app.alleren.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import app.ui.ListItemConfig;
+import app.ui.ListScreens;
+
+import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.InputSource;
+import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.speakers.SimulatedSpeakers;
+
+/**
+ * Job 12 from Settings' home theater row: with no home theater yet, its set-up screens make the Den
+ * soundbar the front of one with the Bedroom and Living Room as its surrounds; the Disband row of a home
+ * theater's edit screen disbands it on the speakers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTheaterSetupDisbandTest {
+
+    private MainActivity activity;
+    private SimulatedSpeakers.Speaker den;
+
+    @After
+    public void tearDown() {
+        StartScreens.stop();
+    }
+
+    /**
+     * The soundbar, the layout (two surrounds), the left and right surround, then the confirm screen's button.
+     * The screen is tall enough to show every soundbar row: a chosen row scrolls the list to its end, which
+     * never ends here for rows below the screen.
+     */
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void setUpScreensMakeTheSoundbarAndSurroundsAHomeTheater() throws Exception {
+        activity = StartScreens.startToMainScreen();
+        den = SimulatedSpeakers.byName("Den");
+        // Den and Bedroom can take rear channels (Kitchen, linked to the Living Room, is in use); Den here
+        // has no TV input (that asks for the TV as source first).
+        den.capabilities.remove("tv-multiroom");
+        for (String name : new String[] {"Den", "Bedroom"}) {
+            SimulatedSpeakers.byName(name).capabilities.add("rear-channel");
+        }
+        assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().findDevice(den.id) != null
+                && GarraBexController.getInstance().findDevice(den.id).supportsFeature(InputSource.REAR_CHANNEL)));
+        openHomeTheaters();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenIntroFragmentTag")));
+        screen("AlleRenIntroFragmentTag").getView().findViewById(ViewIds.primary_button).performClick();
+
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenSelectSoundbarFragmentTag")));
+        StartScreens.tapListRow(activity, "AlleRenSelectSoundbarFragmentTag", named("Den"));
+        screen("AlleRenSelectSoundbarFragmentTag").getView().findViewById(ViewIds.confirmButton).performClick();
+
+        // The layout screen: one step up the surround row gives two surrounds, no subwoofer.
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("SelectSurroundSubwooferLayoutFragment")));
+        ListView layouts = ListScreens.filledList(screen("SelectSurroundSubwooferLayoutFragment"));
+        int surroundRow = layouts.getHeaderViewsCount();
+        press(layouts.getAdapter().getView(surroundRow, null, layouts).findViewById(ViewIds.rightButtonView));
+        screen("SelectSurroundSubwooferLayoutFragment").getView().findViewById(ViewIds.footer_button).performClick();
+
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenSelectLeftSurroundFragmentTag")));
+        StartScreens.tapListRow(activity, "AlleRenSelectLeftSurroundFragmentTag", named("Bedroom"));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenSelectRightSurroundFragmentTag")));
+        StartScreens.tapListRow(activity, "AlleRenSelectRightSurroundFragmentTag", named("Living Room"));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("ConfirmAlleRenSetupFragmentTag")));
+        screen("ConfirmAlleRenSetupFragmentTag").getView().findViewById(ViewIds.confirmButton).performClick();
+
+        // Setting up pairs with the soundbar and sends the layout: Den fronts it, Bedroom rear left, Living Room rear right.
+        assertTrue(waitLong(() -> StartScreens.topTag(activity).equals("AlleRenSetupSuccessFragmentTag")));
+        assertEquals(den.id + ":s " + SimulatedSpeakers.byName("Bedroom").id + ":rl " + SimulatedSpeakers.byName("Living Room").id + ":rr", roles());
+    }
+
+    /** The edit screen's disband, confirmed: the disband screen pairs with the home theater and the soundbar gives it up. */
+    @Test
+    public void editScreenDisbandsTheHomeTheater() throws Exception {
+        activity = StartScreens.startToMainScreen();
+        den = SimulatedSpeakers.byName("Den");
+        den.capabilities.add("rear-channel");
+        SimulatedSpeakers.byName("Bedroom").capabilities.add("rear-channel");
+        den.surround.add(new SimulatedSpeakers.SurroundChannel(den.id, "s", 10));
+        den.surround.add(new SimulatedSpeakers.SurroundChannel(SimulatedSpeakers.byName("Bedroom").id, "rl", 10));
+        den.surround.add(new SimulatedSpeakers.SurroundChannel(SimulatedSpeakers.byName("Living Room").id, "rr", 10));
+        assertTrue(StartScreens.waitFor(() -> !GarraBexController.getInstance().getAlleRenSetups().isEmpty()));
+        StartScreens.pairLivingRoom(activity);
+        openHomeTheaters();
+        StartScreens.tapListRow(activity, "AlleRenListFragmentTag", payload -> payload instanceof SpeakerLayout);
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("EditAlleRenSetupFragment")));
+
+        ListView options = ListScreens.filledList(screen("EditAlleRenSetupFragment"));
+        assertTrue(StartScreens.waitFor(() -> disbandRow(options) >= 0));
+        options.performItemClick(null, disbandRow(options), disbandRow(options));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitLong(() -> den.surround.isEmpty()));
+        // The disband screen moves on a few seconds after the speakers gave the home theater up.
+        assertTrue(waitLong(() -> StartScreens.topTag(activity).equals("AlleRenDisbandSuccessFragmentTag")));
+        assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().getAlleRenSetups().isEmpty()));
+    }
+
+    /** The position of the edit screen's Disband row, or -1. */
+    private static int disbandRow(ListView options) {
+        for (int position = 0; position < options.getCount(); position++) {
+            Object row = options.getItemAtPosition(position);
+            if (row instanceof ListItemConfig && "ITEM_DISBAND".equals(String.valueOf(((ListItemConfig) row).getExtra()))) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
+    private void openHomeTheaters() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
+        StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_HOME_THEATER"));
+    }
+
+    /** Waits like StartScreens.waitFor, letting the screens' own clock run (their timers and delayed steps) as a user waits. */
+    private static boolean waitLong(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /** The channels Den's home theater holds, as "speaker id:role". */
+    private String roles() {
+        List<String> roles = new ArrayList<>();
+        for (SimulatedSpeakers.SurroundChannel channel : den.surround) {
+            roles.add(channel.speakerId + ":" + channel.role);
+        }
+        return String.join(" ", roles);
+    }
+
+    private static java.util.function.Predicate<Object> named(String name) {
+        return payload -> payload instanceof DeviceGroup && !(payload instanceof SpeakerLayout) && name.equals(((DeviceGroup) payload).getSelectedName());
+    }
+
+    /** A finger down and up on the view. */
+    private static void press(android.view.View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment screen(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+}
