@@ -138,21 +138,6 @@ public abstract class DeviceUtils {
         return (Integer.parseInt(device.getFirstVersion()) >= 3);
     }
 
-    /**
-     * True when any device of the list is a stereo pair.
-     */
-    public static boolean anyStereoPaired(List devices) {
-        if (devices == null) {
-            return false;
-        }
-        for (Object device : devices) {
-            if (device instanceof DeviceGroup && ((DeviceGroup) device).getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public static boolean hasSupportedDevice(List<DeviceGroup> devices) {
         boolean found = false;
         for (DeviceGroup device : devices) {

@@ -3,6 +3,8 @@ package com.solrovia.garrabex.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.setup.ui.NewSpeakerWifiSetupTest.scan;
+import static com.solrovia.garrabex.setup.ui.NewSpeakerWifiSetupTest.wifiInfo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.location.LocationManager;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,21 +181,5 @@ public class LegacySetupScreensTest {
         assertTrue(next.getSimpleName(), StartScreens.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null));
         assertEquals(next.getName(), started[0].getComponent().getClassName());
         return open(next, started[0]);
-    }
-
-    private static WifiInfo wifiInfo(String ssid, String bssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setBSSID(bssid);
-        return info;
-    }
-
-    private static ScanResult scan(String ssid, String bssid, String capabilities) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = bssid;
-        result.capabilities = capabilities;
-        result.frequency = 2437;
-        return result;
     }
 }

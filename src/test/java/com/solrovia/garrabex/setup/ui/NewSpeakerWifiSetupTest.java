@@ -153,18 +153,21 @@ public class NewSpeakerWifiSetupTest {
         view.performClick();
     }
 
-    private static WifiInfo wifiInfo(String ssid, String bssid) {
+    /** The phone's Wi-Fi connection as Android reports it. */
+    public static WifiInfo wifiInfo(String ssid, String bssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);
         return info;
     }
 
-    private static ScanResult scan(String ssid, String bssid, String capabilities) {
+    /** A network a Wi-Fi scan finds, on 2.4 GHz. */
+    public static ScanResult scan(String ssid, String bssid, String capabilities) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
         result.BSSID = bssid;
         result.capabilities = capabilities;
+        result.frequency = 2437;
         return result;
     }
 }
