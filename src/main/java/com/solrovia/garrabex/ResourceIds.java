@@ -687,7 +687,7 @@ public abstract class ResourceIds {
     public static int button_background_redistribution = R.drawable.button_background_redistribution;
     public static int cancelSetupIcon = R.drawable.cancel_setup_icon;
     public static int cast_album_art = R.drawable.cast_album_art;
-    public static int chartsIcon = R.string.chartsIcon;
+    public static int chartsIcon = R.drawable.chartsIcon;
     public static int check = R.drawable.check;
     public static int check_image = R.drawable.check_image;
     public static int check_speaker_background = R.drawable.check_speaker_background;
@@ -768,7 +768,7 @@ public abstract class ResourceIds {
     public static int favorite_on = R.drawable.favorite_on;
     public static int favoritedIcon = R.drawable.favorited_icon;
     public static int favoritesImage = R.drawable.favorites_image;
-    public static int featuredIcon = R.string.featuredIcon;
+    public static int featuredIcon = R.drawable.featuredIcon;
     public static int fineTuneAppIcon = R.drawable.fine_tune_app_icon;
     public static int fineTuneIcon = R.drawable.fine_tune_icon;
     public static int first_subwoofer_image = R.drawable.first_subwoofer_image;
@@ -781,7 +781,7 @@ public abstract class ResourceIds {
     public static int hdQualityIcon = R.drawable.hd_quality_icon;
     public static int header_placeholder = R.drawable.header_placeholder;
     public static int headphonesAppIcon = R.drawable.headphones_app_icon;
-    public static int hitsIcon = R.string.hitsIcon;
+    public static int hitsIcon = R.drawable.hitsIcon;
     public static int homeAsUpIcon = R.attr.homeAsUpIcon;
     public static int homeIndicatorIcon = R.drawable.home_indicator_icon;
     public static int icFavoriteOff = R.drawable.ic_favorite_off;
@@ -934,9 +934,9 @@ public abstract class ResourceIds {
     public static int moreSpeakersRequiredTitle = R.string.moreSpeakersRequiredTitle;
     public static int musicServicesIcon = R.drawable.music_services_icon;
     public static int musicTitle = R.string.musicTitle;
-    public static int myLibraryIcon = R.string.myLibraryIcon;
+    public static int myLibraryIcon = R.drawable.myLibraryIcon;
     public static int myMusicIcon = R.drawable.my_music_icon;
-    public static int myPlaylistsIcon = R.string.myPlaylistsIcon;
+    public static int myPlaylistsIcon = R.drawable.myPlaylistsIcon;
     public static int navigationBackIcon = R.drawable.navigation_back_icon;
     public static int navigationIcon = R.drawable.navigation_icon;
     public static int navigationIconMultiSetup = R.drawable.navigation_icon_multi_setup;
@@ -986,7 +986,7 @@ public abstract class ResourceIds {
     public static int pushNotificationIcon = R.drawable.push_notification_icon;
     public static int qplayArt = R.drawable.qplay_art;
     public static int qplay_album_art = R.drawable.qplay_album_art;
-    public static int radioIcon = R.string.radioIcon;
+    public static int radioIcon = R.drawable.radioIcon;
     public static int radioPlayIcon = R.drawable.radio_play_icon;
     public static int readPhoneStateIcon = R.drawable.read_phone_state_icon;
     public static int rearDeleteStatusIcon = R.drawable.rear_delete_status_icon;
@@ -1046,7 +1046,7 @@ public abstract class ResourceIds {
     public static int service_icon = R.drawable.service_icon;
     public static int sessionPlayIcon = R.drawable.session_play_icon;
     public static int session_art_holder = R.drawable.session_art_holder;
-    public static int settingsIcon = R.string.settingsIcon;
+    public static int settingsIcon = R.drawable.settingsIcon;
     public static int setupDeviceIcon = R.drawable.setup_device_icon;
     public static int setupIcon = R.drawable.setup_icon;
     public static int setupSecondaryIcon = R.drawable.setup_secondary_icon;
