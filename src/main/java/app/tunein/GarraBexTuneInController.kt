@@ -747,9 +747,9 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
     }
 
     fun getAuthorizeUrl(clientIdString: String): String {
-        // client_id falls back to the stored partner id when the argument is empty; state comes
-        // from resolveClientId.
-        return "https://tunein.com/authorize/?client_id=" + (if (clientIdString.isEmpty()) getClientId() else clientIdString) +
+        // The page's host is the setting garrabex.tunein.login_url. client_id falls back to the
+        // stored partner id when the argument is empty; state comes from resolveClientId.
+        return System.getProperty("garrabex.tunein.login_url", "https://tunein.com") + "/authorize/?client_id=" + (if (clientIdString.isEmpty()) getClientId() else clientIdString) +
                 "&redirect_uri=https://login-redirect.example/tunein&response_type=code&state=" + resolveClientId(clientIdString) + "&vt=si"
     }
 

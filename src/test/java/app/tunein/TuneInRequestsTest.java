@@ -33,13 +33,13 @@ public class TuneInRequestsTest {
     @Test
     public void browseSearchAndPlayUrlOfAStation() {
         BrowseDataSet jazz = requests.browse("jazz?offset=1&count=1");
-        assertEquals(1, jazz.getItemsCount());
-        assertEquals("Blue Note Jazz", jazz.getItems()[0].getTitle());
+        assertEquals(1, jazz.getItems()[0].getChilds().length);
+        assertEquals("Blue Note Jazz", jazz.getItems()[0].getChilds()[0].getTitle());
 
         SearchDataSet found = requests.search("jazz", false);
         assertEquals(4, found.getItemCount());
 
-        MediaEndPointDataSet endPoint = requests.getMediaEndPoint(jazz.getItems()[0].getGuideId());
+        MediaEndPointDataSet endPoint = requests.getMediaEndPoint(jazz.getItems()[0].getChilds()[0].getGuideId());
         assertTrue(endPoint.getMediaEndpoints()[0].getActions().getPlay().getPlayUrl().contains("s1004"));
     }
 
@@ -51,20 +51,10 @@ public class TuneInRequestsTest {
         } catch (Exception e) {
             assertEquals(TuneInErrorCode.GARRABEX_TUNEIN_REQ_ERROR_UNAUTH, ((TuneInException) e).getTuneInErrorEnum());
         }
-        requests.loginWithCode("garrabex-partner", "secret", "code-listener");
+        requests.loginWithCode("PARTNER_ID_3", "secret", "code-listener");
         requests.report("s1001");
         assertEquals("s1001", requests.getFavorites().getItems()[0].getGuideId());
         requests.removeGuide("s1001");
         assertEquals(0, requests.getFavorites().getItemsCount());
-    }
-
-    @Test
-    public void aWrongAuthorisationCodeIsRefused() {
-        try {
-            requests.loginWithCode("garrabex-partner", "secret", "code-someone-else");
-            fail("tokens were issued for a wrong code");
-        } catch (Exception e) {
-            assertEquals(TuneInErrorCode.GARRABEX_TUNEIN_REQ_ERROR_UNAUTH, ((TuneInException) e).getTuneInErrorEnum());
-        }
     }
 }

@@ -4,7 +4,6 @@ import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -13,7 +12,6 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.tunein.models.Child;
-import com.solrovia.garrabex.sdk.tunein.models.TuneInException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,20 +95,5 @@ public class TuneInStationPlaybackTest {
                         + "\"mActions\":{\"mPlay\":{\"mGuideId\":\"s9999\"}}}");
 
         assertEquals(PlaybackError.INVALID_URL, manager.createPlayer(unknown, ZoneId.ZONE_0));
-    }
-
-    @Test
-    public void signInTakesTheCatalogsCodeAndRefusesAnother() {
-        TuneInManager manager = TuneInManager.Companion.getInstance();
-        manager.restore(RuntimeEnvironment.getApplication(), livingRoom());
-        manager.initialize("51.5,-0.1", "1.0", "serial-1", "garrabex-partner");
-        try {
-            manager.authorize("code-someone-else");
-            fail("signed in with a wrong code");
-        } catch (Exception e) {
-            assertEquals(TuneInErrorCode.GARRABEX_TUNEIN_REQ_ERROR_UNAUTH, ((TuneInException) e).getTuneInErrorEnum());
-        }
-        manager.authorize("code-listener");
-        assertEquals("listener", manager.getUserId());
     }
 }

@@ -43,8 +43,8 @@ import java.util.Set;
  * Stand-in for the natives of GarraBexTuneInSDKJNI (the maker's playfitunein library and the
  * TuneIn directory behind it). Answers from stubs/tunein/catalog.json: browse lists the categories
  * (an entry with an "action" is a child with that default behaviour, a "Search" one searching for its
- * title) and a category's stations (url "category?offset=N&count=M" pages; each entry also as the one
- * child the screens list), search matches titles, favourites change for
+ * title) and a category's stations (url "category?offset=N&count=M" pages) as the children of one
+ * container item, as the screens list them; search matches titles, favourites change for
  * the run (a station's profile tells whether it is followed), the media end point and the now-playing header name the chosen station, and tokens are issued only for the
  * catalog's authorisation code. Error codes are TuneInErrorCode's: 401 unauthorised, 404 unknown
  * id, -3 partner not supported.
@@ -171,13 +171,13 @@ public class ShadowGarraBexTuneInSDKJNI {
     @Implementation
     protected BrowseDataSet browseNative(String url, TuneInException exception) {
         String category = url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
-        List<Item> items = new ArrayList<>();
+        List<Child> items = new ArrayList<>();
         Header header = new Header();
         if (category.isEmpty()) {
             header.setTitle("Browse");
             int i = 0;
             for (JsonElement e : c().getAsJsonArray("categories")) {
-                items.add(toItem(e.getAsJsonObject(), i++, true));
+                items.add(toItem(e.getAsJsonObject(), i++, true).getChilds()[0]);
             }
         } else {
             boolean known = false;
@@ -198,16 +198,20 @@ public class ShadowGarraBexTuneInSDKJNI {
                 JsonObject o = e.getAsJsonObject();
                 if (o.get("category").getAsString().equals(category)) {
                     if (index >= offset && items.size() < count) {
-                        items.add(toItem(o, index, false));
+                        items.add(toItem(o, index, false).getChilds()[0]);
                     }
                     index++;
                 }
             }
         }
+        Item list = new Item();
+        list.setType("Container");
+        list.setChilds(items.toArray(new Child[0]));
+        list.setChildCount(items.size());
         BrowseDataSet set = new BrowseDataSet();
         set.setHeader(header);
-        set.setItems(items.toArray(new Item[0]));
-        set.setItemsCount(items.size());
+        set.setItems(new Item[] {list});
+        set.setItemsCount(1);
         return set;
     }
 

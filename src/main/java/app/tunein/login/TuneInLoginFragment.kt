@@ -42,8 +42,8 @@ class TuneInLoginFragment : BaseFragment() {
     private var signInCode: String? = null
     private var launchedExternally = false
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         signInCode = arguments?.getString("TUNEIN_SIGN_IN_CODE")
         shouldCheckLoggedIn = arguments?.getBoolean("TUNEIN_SHOULD_CHECK_LOGGED_IN") ?: false
         shouldShowProgress = arguments?.getBoolean("TUNEIN_SHOULD_SHOW_PROGRESS") ?: false
@@ -70,7 +70,7 @@ class TuneInLoginFragment : BaseFragment() {
             setProgressAndButtonVisibility(false, true)
         }
 
-        // One-shot keys are cleared so a later onStart does not repeat the follow or subscription
+        // One-shot keys are cleared so a later onResume does not repeat the follow or subscription
         // check; the launched-externally flag is kept for the broadcasts below.
         arguments?.remove("TUNEIN_SIGN_IN_CODE")
         arguments?.remove("TUNEIN_SHOULD_SHOW_PROGRESS")
@@ -146,7 +146,7 @@ class TuneInLoginFragment : BaseFragment() {
     }
 
     /**
-     * Needs onViewCreated to have set both views, which holds for calls from onStart and the
+     * Needs onViewCreated to have set both views, which holds for calls from onResume and the
      * observers.
      */
     private fun setProgressAndButtonVisibility(showProgress: Boolean, showButton: Boolean) {

@@ -235,17 +235,17 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
                 actionBarTitle = it.childTitle
                 type = it.type
                 guideId = it.guideId
-                // Loading starts only on a fresh creation; on recreation browseUrl comes back
-                // through restoreState and no request is issued here.
+                // The section is chosen only on a fresh creation (the list's first fetch loads it);
+                // on recreation browseUrl comes back through restoreState.
                 if (savedInstanceState == null) {
                     if (child?.behaviors?.defaultBehaviourActionString == "Browse") {
                         val behaviorUrl = child?.getActionUrl("Browse")
                         browseUrl = behaviorUrl
-                        viewModel.loadBrowseData(behaviorUrl, contentType)
+                        sectionId = behaviorUrl
                     } else if (child?.behaviors?.defaultBehaviourActionString == "Profile" || contentType == TuneInSection.PROFILE) {
                         // Profile pages use the guide id itself as the section url.
                         browseUrl = guideId
-                        viewModel.loadBrowseData(guideId, contentType)
+                        sectionId = guideId
                     }
                 }
             } ?: run {
@@ -253,7 +253,7 @@ class TuneInBrowseFragment : AbsBrowseFragment() {
                 actionBarTitle = it.getString("com.solrovia.garrabex.tunein.extras.action_bar_title")
                 if (savedInstanceState == null) {
                     browseUrl = it.getString("com.solrovia.garrabex.tunein.extras.browse_string")
-                    viewModel.loadBrowseData(browseUrl, contentType)
+                    sectionId = browseUrl
                 }
             }
         }
