@@ -2876,7 +2876,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     @Override
-    public boolean isSupported(ZoneId zoneId) {
+    public boolean isAvailable(ZoneId zoneId) {
         return player.isBuffering(zoneId);
     }
 
@@ -3193,7 +3193,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     @Override
-    public boolean isAvailable(ZoneId zoneId) {
+    public boolean isSupported(ZoneId zoneId) {
         return player.isPlaying(zoneId) || player.isPaused(zoneId);
     }
 

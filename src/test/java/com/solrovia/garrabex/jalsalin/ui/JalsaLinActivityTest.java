@@ -49,7 +49,7 @@ import stubs.speakers.SimulatedSpeakers;
  * speaker and the live radio now-playing screen shows it. Create station: a search for an artist
  * lists it, a tap creates its station, which plays on the zone and is then listed in My Stations.
  * Also: a city's stations by location, a talk station, a podcast episode, the search's top hit,
- * signing out in Settings, a paid account's playlist, a favourite from a station's row menu,
+ * signing out in Settings, a paid account's playlist track played while a station plays, a favourite from a station's row menu,
  * the save-preset dialog from now playing, and a thumb up on the track a live station names.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +150,8 @@ public class JalsaLinActivityTest {
 
     @Test
     public void aDeviceSignsInByTheActivationCodeEnteredOnTheWeb() throws Exception {
-        assertTrue("no sign-in page", waitFor(() -> top("login_fragment") != null));
+        // the page first tries the device's own sign-in, which the service refuses while the device is not linked
+        assertTrue("no sign-in page", waitFor(() -> top("login_fragment") != null && server.getRequests().toString().contains("loginThirdParty")));
         top("login_fragment").getView().findViewById(ViewIds.sign_in_forgot_password).performClick();
         // the page the code is entered on opens in the browser; the user enters it there and comes back
         assertTrue("no activation page", waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
@@ -229,10 +230,23 @@ public class JalsaLinActivityTest {
         // only this call makes the account a subscriber; the playlist checks stay in force
         server.setSubscribed(true);
         signIn();
+        // while a station plays
+        liveRadio(activity.getString(StringResourceIds.musicAndEntertainment));
+        assertTrue("no genres", waitFor(() -> ListScreens.tap(top("music_and_entertainment_fragment"), "Rock")));
+        assertTrue("no stations", waitFor(() -> ListScreens.tap(top("genre_contents_fragment"), "Rock 101")));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("no station playing", waitFor(() -> speaker.playing && top("now_playing_live_radio_fragment") != null));
+        assertTrue("never back at the main menu", waitFor(() -> {
+            if (top("JalsaLinMainMenuFragment") == null) {
+                activity.getOnBackPressedDispatcher().onBackPressed();
+            }
+            return top("JalsaLinMainMenuFragment") != null;
+        }));
+
         assertTrue(waitFor(() -> ListScreens.tap(top("JalsaLinMainMenuFragment"), activity.getString(R.string.JALSALIN_MY_PLAYLISTS))));
         assertTrue("no playlists", waitFor(() -> ListScreens.tap(top("my_playlists_fragment"), "Road Songs")));
         assertTrue("no tracks", waitFor(() -> ListScreens.tap(top("my_playlist_details_fragment"), "Midnight Exit")));
-        assertTrue("the zone's speaker never started", waitFor(() -> SimulatedSpeakers.byName("Living Room").playing));
+        assertTrue("the track never played", waitFor(() -> speaker.playing && "Midnight Exit".equals(speaker.nowPlayingTitle)));
         assertTrue("no now-playing screen", waitFor(() -> top("now_playing_tracks_fragment") != null));
     }
 
