@@ -379,7 +379,7 @@ public class ShadowGarraBexVeltabexSDKJNI {
     }
 
     @Implementation
-    protected static Playlist createPlaylistNative(String playlistName, String trackIds, String e2, String description,
+    protected static Playlist createPlaylistNative(String playlistName, String trackIds, String albumIds, String description,
                                                    boolean isPublic, boolean isCollaborative, VeltabexException e) {
         VeltabexCatalog c = c();
         if (unauthorized(e)) return null;
@@ -401,6 +401,14 @@ public class ShadowGarraBexVeltabexSDKJNI {
         p.add("owner", owner);
         p.add("tracks", new JsonArray());
         if (!addTracks(p, split(trackIds), e)) return null;
+        // an album the playlist is made from brings its tracks
+        for (String albumId : split(albumIds)) {
+            if (!c.albums.containsKey(albumId)) {
+                fail(e, 400, "Unknown album " + albumId + ".");
+                return null;
+            }
+            addTracks(p, c.tracksOfAlbum(albumId), e);
+        }
         c.playlists.put(id, p);
         return details(id);
     }

@@ -259,6 +259,10 @@ public class VeltabexActivityTest {
         assertTrue(ListScreens.tap(top("PlaylistsFragment"), "Road Songs"));
         assertTrue("Road Songs lacks the album", waitFor(() -> top("PlaylistContentsFragment") != null && ListScreens.titles(top("PlaylistContentsFragment")).equals(
                 Arrays.asList("Salt Wind", "Night Ferry", "Lanterns", "Paper Boats"))));
+        backTo("PlaylistsFragment");
+        assertTrue(ListScreens.tap(top("PlaylistsFragment"), "Ferry Rides"));
+        assertTrue("Ferry Rides lacks the album", waitFor(() -> top("PlaylistContentsFragment") != null && ListScreens.titles(top("PlaylistContentsFragment")).equals(
+                Arrays.asList("Lanterns", "Paper Boats"))));
     }
 
     @Test
