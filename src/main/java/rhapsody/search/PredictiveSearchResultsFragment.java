@@ -166,7 +166,7 @@ public class PredictiveSearchResultsFragment extends AdapterPagerFragment implem
     private static String makeFragmentName(int index) {
         // This matches the tag FragmentPagerAdapter gives each page, built from the pager view id
         // and the position.
-        return "android:switcher:" + ViewIds.view_pager + ":" + index;
+        return "android:switcher:" + ViewIds.viewPager + ":" + index;
     }
 
     /**

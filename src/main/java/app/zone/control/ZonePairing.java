@@ -104,12 +104,10 @@ public final class ZonePairing {
 
     /**
      * Blocks until the zone is paired (with the device, when one is given), the pairing fails,
-     * the task is cancelled or the time runs out. Call it off the UI thread.
+     * the task is cancelled or the time runs out. A null zone is read as the controller reads it.
+     * Call it off the UI thread.
      */
     public static boolean waitForPairing(ZoneId zone, DeviceGroup device, CancelSignal cancelSignal) {
-        if (zone == null) {
-            return false;
-        }
         GarraBexController controller = GarraBexController.getInstance();
         long deadline = System.currentTimeMillis() + pairingTimeoutMs;
         while (System.currentTimeMillis() < deadline) {
