@@ -2,6 +2,8 @@ package app.ui;
 
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,10 +27,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.preset.data.PresetRoomDatabase;
-import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.speaker.SourceBrowserActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +46,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.preset2.Preset;
+import app.zone.control.ZoneMenuEntry;
 import loaders.PresetListLoader;
 
 /**
@@ -54,16 +58,37 @@ public final class ServiceScreens {
     private ServiceScreens() {
     }
 
-    /** Starts the service's activity with the extras SourceBrowserActivity.launchMusicServiceActivity sends. */
-    public static <T extends Activity> ActivityController<T> open(Class<T> activity, SpeakerTestSetup speakers) throws Exception {
+    /**
+     * Opens the first zone's source browser as the main screen opens it, taps the service's tile
+     * there and starts the activity the browser started, with the browser's own extras.
+     */
+    public static <T extends Activity> ActivityController<T> open(Class<T> activity) throws Exception {
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
         ListScreens.bindTaskService();
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), activity)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", speakers.discovered("Living Room"))
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        return Robolectric.buildActivity(activity, launch).setup();
+        String title = null;
+        for (Object entry : ApplicationSingleton.getInstance().getServices(true)) {
+            if (((ZoneMenuEntry) entry).getTargetClass() == activity) {
+                title = ((ZoneMenuEntry) entry).getTitle();
+            }
+        }
+        Intent zone = new Intent(RuntimeEnvironment.getApplication(), SourceBrowserActivity.class)
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0);
+        ActivityController<SourceBrowserActivity> browser = Robolectric.buildActivity(SourceBrowserActivity.class, zone).setup();
+        try {
+            String name = title;
+            View[] tile = new View[1];
+            assertTrue(waitFor(() -> (tile[0] = StartScreens.find(browser.get().getWindow().getDecorView(), name)) != null));
+            while (!tile[0].hasOnClickListeners()) {
+                tile[0] = (View) tile[0].getParent();
+            }
+            tile[0].performClick();
+            Intent[] started = new Intent[1];
+            assertTrue(waitFor(() -> (started[0] = shadowOf(browser.get()).getNextStartedActivity()) != null));
+            assertEquals(activity.getName(), started[0].getComponent().getClassName());
+            return Robolectric.buildActivity(activity, started[0]).setup();
+        } finally {
+            browser.pause().stop().destroy();
+        }
     }
 
     /** The resumed screen added under the tag, or null. */

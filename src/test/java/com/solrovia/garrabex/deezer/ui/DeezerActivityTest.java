@@ -80,7 +80,7 @@ public class DeezerActivityTest {
             DeezerServiceFacade.getInstance().login("deezer.listener@example.org", "");
         } catch (DeezerException signedOut) {
         }
-        screen = ServiceScreens.open(DeezerActivity.class, speakers);
+        screen = ServiceScreens.open(DeezerActivity.class);
         activity = screen.get();
     }
 

@@ -62,7 +62,7 @@ public class IxsaVexActivityTest {
                 .putString("ixsavex_api_base_url", server.getBaseUrl()).commit();
         // an earlier test's session would skip the sign-in page
         IxsaVex.getInstance().signOut(RuntimeEnvironment.getApplication());
-        screen = ServiceScreens.open(IxsaVexActivity.class, speakers);
+        screen = ServiceScreens.open(IxsaVexActivity.class);
         activity = screen.get();
     }
 

@@ -71,7 +71,7 @@ public class JalsaLinActivityTest {
         com.solrovia.garrabex.sdk.controller.EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("jalsalin_username");
         com.solrovia.garrabex.sdk.controller.EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("jalsalin_device_external_id");
         com.solrovia.garrabex.sdk.controller.EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("jalsalin_activation_code");
-        screen = ServiceScreens.open(JalsaLinActivity.class, speakers);
+        screen = ServiceScreens.open(JalsaLinActivity.class);
         activity = screen.get();
     }
 

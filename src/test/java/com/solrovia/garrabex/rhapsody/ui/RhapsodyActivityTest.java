@@ -66,7 +66,7 @@ public class RhapsodyActivityTest {
         ShadowGarraBexRhapsodySDKJNI.reset();
         ShadowGarraBexRhapsodySDKJNI.setPaid(true);
         RhapsodyService.getInstance().logout();
-        screen = ServiceScreens.open(RhapsodyActivity.class, speakers);
+        screen = ServiceScreens.open(RhapsodyActivity.class);
         activity = screen.get();
     }
 

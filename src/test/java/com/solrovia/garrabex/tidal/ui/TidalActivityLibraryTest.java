@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -96,13 +94,10 @@ public class TidalActivityLibraryTest {
         assertTrue("no main menu", TidalStandIns.waitFor(() -> top("MainMenuFragment") != null));
     }
 
-    /** Opens the Tidal screen with the extras the source browser starts it with. */
-    private void launch() {
+    /** Opens the Tidal screen from the zone's source browser. */
+    private void launch() throws Exception {
         ListScreens.bindTaskService();
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), TidalActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", standIns.livingRoom());
-        screen = Robolectric.buildActivity(TidalActivity.class, launch).setup();
+        screen = ServiceScreens.open(TidalActivity.class);
         activity = screen.get();
     }
 

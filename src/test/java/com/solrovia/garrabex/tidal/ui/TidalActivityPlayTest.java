@@ -3,21 +3,18 @@ package com.solrovia.garrabex.tidal.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.tidal.TidalStandIns;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.ui.ListItemConfig;
 import app.ui.ListScreens;
+import app.ui.ServiceScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
@@ -74,13 +72,7 @@ public class TidalActivityPlayTest {
 
     @Test
     public void aTrackOfAGenrePlaysOnTheZonesSpeaker() throws Exception {
-        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), TidalActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", standIns.livingRoom())
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        screen = Robolectric.buildActivity(TidalActivity.class, launch).setup();
+        screen = ServiceScreens.open(TidalActivity.class);
         TidalActivity activity = screen.get();
 
         String genres = activity.getString(StringResourceIds.tidalGenres);

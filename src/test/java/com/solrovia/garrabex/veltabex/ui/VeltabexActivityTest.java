@@ -69,7 +69,7 @@ public class VeltabexActivityTest {
         // an earlier test's session would skip the sign-in page
         VeltabexManager.getInstance().logout();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
-        screen = ServiceScreens.open(VeltabexActivity.class, speakers);
+        screen = ServiceScreens.open(VeltabexActivity.class);
         activity = screen.get();
     }
 
