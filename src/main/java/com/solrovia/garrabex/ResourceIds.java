@@ -1213,6 +1213,6 @@ public abstract class ResourceIds {
     public static int wifiSignalLevel3 = R.drawable.wifi_signal_level3;
     public static int wifiSignalLevel4 = R.drawable.wifi_signal_level4;
     public static int windowsAppIcon = R.drawable.windows_app_icon;
-    public static int x = R.attr.x;
+    public static int x = R.drawable.x;
     // END named resource ids
 }

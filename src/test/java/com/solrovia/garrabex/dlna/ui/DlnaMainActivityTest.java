@@ -3,17 +3,12 @@ package com.solrovia.garrabex.dlna.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.widget.ListView;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.dlna.DlnaManager;
 import com.solrovia.garrabex.sdk.dlna.ItemId;
 
@@ -21,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -32,17 +26,19 @@ import java.util.Arrays;
 
 import app.dlna.adapter.DlnaMediaSource;
 import app.ui.ListScreens;
+import app.ui.ServiceScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 27 from its activity, opened by the source browser's intent against the stand-in media
- * servers: the server used last time is reconnected and a folder of it browsed.
+ * Job 27 from the program's start: the Living Room paired, Media Servers tapped in the zone's
+ * source browser, a server picked among the stand-in media servers, the root listing's menu
+ * switches to the other server, a track of it plays on the zone, its queue opens and a row menu
+ * adds to it; opened again, the screen reconnects the server used last.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaMainActivityTest {
 
     private ActivityController<DlnaMainActivity> controller;
-    private GarraBexController zone;
 
     @Before
     public void setUp() {
@@ -55,19 +51,10 @@ public class DlnaMainActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().destroy();
-        // The screen started the speaker controller; stop it as the app's exit does.
-        GarraBexController.getInstance().shutdown();
-        if (zone != null) {
-            SpeakerTestSetup.stopZone(zone);
+        if (controller != null) {
+            controller.pause().destroy();
         }
-    }
-
-    private DlnaMainActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DlnaMainActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0);
-        controller = Robolectric.buildActivity(DlnaMainActivity.class, intent).setup();
-        return controller.get();
+        StartScreens.stop();
     }
 
     private static Fragment shown(DlnaMainActivity activity, String tag, String contentId) throws Exception {
@@ -82,62 +69,51 @@ public class DlnaMainActivityTest {
     }
 
     @Test
-    public void reconnectsTheLastServerAndBrowsesAFolder() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("lastKnownMediaServer", "uuid:4d696e69-444c-164e-9d41-b827eb000001").commit();
-        DlnaMainActivity activity = open();
-
-        Fragment root = shown(activity, "ContentFragment", "0");
-        assertEquals("Study NAS", DlnaManager.getInstance().getSelectedServer().getDeviceName());
-        ListView list = ListScreens.filledList(root);
-        assertEquals(Arrays.asList("Music", "Photos"), ListScreens.titles(root));
-
-        list.performItemClick(null, ListScreens.titles(root).indexOf("Music") + list.getHeaderViewsCount(), 0);
-        Fragment music = shown(activity, "ContentFragment", "1");
-        ListScreens.filledList(music);
-        assertEquals(Arrays.asList("Blue Train", "Kind of Blue"), ListScreens.titles(music));
-    }
-
-    /**
-     * With no server used before, the search for servers lists both stand-in servers; a track
-     * tapped in the chosen server's album plays on the zone, now playing opens, and its queue
-     * lists the album; a track row's menu adds the track to that queue.
-     */
-    @Test
-    public void findsAServerPlaysATrackAndShowsTheQueue() throws Exception {
-        zone = SpeakerTestSetup.startZone();
-        ListScreens.bindTaskService();
-        DlnaMainActivity activity = open();
+    public void switchesToTheOtherServerPlaysFromItAndReconnectsIt() throws Exception {
+        MainActivity main = StartScreens.startToMainScreen();
+        SimulatedSpeakers.Speaker speaker = StartScreens.pairLivingRoom(main);
+        controller = ServiceScreens.open(DlnaMainActivity.class);
+        DlnaMainActivity activity = controller.get();
         Fragment servers = shown(activity, "ServerSelectioFragment", null);
         ListScreens.filledList(servers);
         assertEquals(Arrays.asList("Study NAS", "Kitchen Media Server"), ListScreens.titles(servers));
         assertTrue(ListScreens.tap(servers, "Study NAS"));
         ListScreens.filledList(shown(activity, "ContentFragment", "0"));
-        assertTrue(ListScreens.tap(shown(activity, "ContentFragment", "0"), "Music"));
-        ListScreens.filledList(shown(activity, "ContentFragment", "1"));
-        assertTrue(ListScreens.tap(shown(activity, "ContentFragment", "1"), "Blue Train"));
-        Fragment album = shown(activity, "ContentFragment", "1$1");
-        ListScreens.filledList(album);
-        assertEquals(Arrays.asList("Blue Train", "Moment's Notice", "Locomotion"), ListScreens.titles(album));
-        assertTrue(ListScreens.tap(album, "Moment's Notice"));
+        assertEquals(Arrays.asList("Music", "Photos"), ListScreens.titles(shown(activity, "ContentFragment", "0")));
 
-        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
-        assertTrue(SpeakerTestSetup.waitFor(() -> speaker.playing && "Moment's Notice".equals(speaker.nowPlayingTitle)));
+        // The root listing's menu offers the server list again; the other server is picked and confirmed.
+        assertTrue("no switch-server item", ServiceScreens.optionsMenu(activity, ViewIds.switchServer));
+        assertTrue(ListScreens.waitFor(() -> ListScreens.tap(ServiceScreens.top(activity, "ServerSelectioFragment"), "Kitchen Media Server")));
+        assertTrue("no switch dialog", ServiceScreens.confirmDialog(null));
+        assertTrue(ListScreens.waitFor(() -> "Kitchen Media Server".equals(DlnaManager.getInstance().getSelectedServer().getDeviceName())
+                && ServiceScreens.top(activity, "ContentFragment") != null
+                && ListScreens.tap(ServiceScreens.top(activity, "ContentFragment"), "Podcasts")));
+        Fragment podcasts = shown(activity, "ContentFragment", "10");
+        ListScreens.filledList(podcasts);
+        assertEquals(Arrays.asList("Morning News"), ListScreens.titles(podcasts));
+        assertTrue(ListScreens.tap(podcasts, "Morning News"));
+        assertTrue(ListScreens.waitFor(() -> speaker.playing && "Morning News".equals(speaker.nowPlayingTitle)));
+
         shown(activity, "NowPlayingFragment", null);
         Shadows.shadowOf(activity).clickMenuItem(ViewIds.dlna_play_queue);
         Fragment queue = shown(activity, "NowPlayingPlayQueueFragment", null);
         ListScreens.filledList(queue);
-        assertEquals(Arrays.asList("Blue Train", "Moment's Notice", "Locomotion"), ListScreens.titles(queue));
-
-        // Back from the queue passes now playing too, to the album.
+        assertEquals(Arrays.asList("Morning News"), ListScreens.titles(queue));
+        // Back from the queue passes now playing too, to the folder.
         activity.onBackPressed();
         FragmentManager screens = activity.getSupportFragmentManager();
         assertEquals("ContentFragment", screens.getBackStackEntryAt(screens.getBackStackEntryCount() - 1).getName());
-        assertTrue(speaker.playing);
-
         // A track row's menu adds it last in the play queue that the queue screen lists.
-        ListScreens.tapRowMenu(ListScreens.filledList(album), 0, "Add to last in queue");
-        assertTrue(SpeakerTestSetup.waitFor(() -> DlnaManager.getInstance().getPlayQueueItems().size() == 4));
-        assertEquals("Blue Train", ((ItemId) DlnaManager.getInstance().getPlayQueueItems().get(3)).getTitleName());
+        ListScreens.tapRowMenu(ListScreens.filledList(podcasts), 0, "Add to last in queue");
+        assertTrue(ListScreens.waitFor(() -> DlnaManager.getInstance().getPlayQueueItems().size() == 2));
+        assertEquals("Morning News", ((ItemId) DlnaManager.getInstance().getPlayQueueItems().get(1)).getTitleName());
+
+        // Opened again from the source browser, the screen reconnects the server used last.
+        controller.pause().destroy();
+        controller = ServiceScreens.open(DlnaMainActivity.class);
+        Fragment root = shown(controller.get(), "ContentFragment", "0");
+        ListScreens.filledList(root);
+        assertEquals("Kitchen Media Server", DlnaManager.getInstance().getSelectedServer().getDeviceName());
+        assertEquals(Arrays.asList("Podcasts"), ListScreens.titles(root));
     }
 }

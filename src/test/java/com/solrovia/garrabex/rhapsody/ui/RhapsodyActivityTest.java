@@ -33,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import app.rhapsody.login.RhapsodyLoginFragment;
 import app.ui.ListScreens;
@@ -45,7 +47,8 @@ import stubs.speakers.SimulatedSpeakers;
  * with the catalog's account (made a paying one by the test), browses the genres, opens Rock's
  * tracks and taps one; it plays on the zone's speaker and the now-playing screen shows it. The
  * other catalog screens: featured and a genre's posts, new releases and top charts, an artist's
- * page from a track row, search, and a genre's station playing on the zone. My Music: a library
+ * page from a track row, a search whose second query lists its own results, and a genre's station
+ * playing on the zone. My Music: a library
  * track is made a favourite and added to a new playlist from its row menu; a playlist is renamed,
  * reordered and deleted from its page's action bar and a track removed from its row menu. The
  * changes stay with the service's stand-in and show when the screens are opened again. A featured
@@ -188,12 +191,19 @@ public class RhapsodyActivityTest {
         assertTrue("no search item", waitFor(() -> tapMenu(ViewIds.action_item)));
         assertTrue("no search page", waitFor(() -> top("SearchFragment") != null));
         SearchView box = activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view);
+        box.setQuery("nora", false);
+        assertTrue("no first results", waitFor(() -> searchResults().contains("Nora Vale")));
+        // A second query replaces the first one's results.
         box.setQuery("harb", false);
-        assertTrue("no results", waitFor(() -> {
-            Fragment results = top("SearchFragment").getChildFragmentManager().findFragmentByTag("PredictiveSearchResultFragment");
-            return results != null && results.isResumed() && ListScreens.tap(results, "Blue Harbor Trio");
-        }));
+        assertTrue("no second results", waitFor(() -> searchResults().equals(Arrays.asList("Blue Harbor Trio"))));
+        ListScreens.tap(top("SearchFragment").getChildFragmentManager().findFragmentByTag("PredictiveSearchResultFragment"), "Blue Harbor Trio");
         assertTrue("no artist's albums", waitFor(() -> shows("ArtistsAllAlbumsFragment", "Harbor Nights")));
+    }
+
+    /** The titles the search page's predictive results list. */
+    private List<String> searchResults() {
+        Fragment results = top("SearchFragment").getChildFragmentManager().findFragmentByTag("PredictiveSearchResultFragment");
+        return results != null && results.isResumed() ? ListScreens.titles(results) : Collections.emptyList();
     }
 
     @Test
