@@ -47,8 +47,9 @@ import app.pandora.PandoraStatus;
 /**
  * Stand-in for the native Pandora library (playfipandora) and the Pandora cloud behind
  * GarraBexPandoraSDKJNI: a Robolectric shadow implementing its native methods in Java, answering
- * from stubs/test/resources/stubs/pandora/catalog.json. Sign-in accepts only the catalog's account;
- * the account is not premium unless a test calls {@link #setPremium(boolean)}. The listener's
+ * from stubs/test/resources/stubs/pandora/catalog.json. Sign-in takes a code that
+ * {@link PandoraSignInServer} issued for the catalog's account, with the PKCE verifier of that
+ * code's challenge; the account is not premium unless a test calls {@link #setPremium(boolean)}. The listener's
  * stations are a copy of the catalog's, changed for the run by creating (from a station factory),
  * renaming, removing and adding variety; playback walks a station's tracks, skips stop at the
  * catalog's skip limit, and audio URLs name the station and track.
@@ -107,6 +108,19 @@ public class ShadowGarraBexPandoraSDKJNI {
             }
         }
         return catalog;
+    }
+
+    static synchronized JSONObject account() {
+        return catalog().optJSONObject("account");
+    }
+
+    private static String s256(String verifier) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
+            return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Map<String, JSONObject> stations() {
@@ -224,8 +238,9 @@ public class ShadowGarraBexPandoraSDKJNI {
     @Implementation
     protected static LoginData loginNative(String username, String password, PandoraException ex) {
         synchronized (ShadowGarraBexPandoraSDKJNI.class) {
-            JSONObject account = catalog().optJSONObject("account");
-            if (username == null || password == null || !account.optString("username").equalsIgnoreCase(username) || !account.optString("password").equals(password)) {
+            // the app signs in with the page's code and its PKCE verifier
+            String challenge = PandoraSignInServer.consume(username);
+            if (challenge == null || password == null || !challenge.equals(s256(password))) {
                 ex.setErrorEnum(PandoraStatus.GARRABEX_PANDORA_AUTHENTICATION_FAILED);
                 return null;
             }

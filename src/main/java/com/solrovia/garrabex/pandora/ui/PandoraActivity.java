@@ -14,11 +14,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.solrovia.garrabex.ActivityTransitions;
 import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.pandora.ui.nowplaying.PandoraNowPlayingActivity;
+import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
+import com.solrovia.garrabex.sdk.pandora.models.PandoraCredentials;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 
 import app.pandora.PandoraStatus;
@@ -161,6 +164,9 @@ public class PandoraActivity extends GarraBexAppCompatActivityWithMasterVolume {
         setContentView(ResourceIdsSetOne.activity_pandora_now_playing);
         setupToolbar();
         fragmentManager = getSupportFragmentManager();
+        // The SDK starts with the app's registration and the speaker the source browser names.
+        PandoraCredentials credentials = new PandoraCredentials(getString(R.string.pandora_client_id), getString(R.string.pandora_client_secret), getString(R.string.pandora_redirect_url));
+        PandoraApi.getInstance().start(getApplicationContext(), credentials, (DeviceGroup) getIntent().getSerializableExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device"));
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.garrabex.pandora.launch_webview_login");

@@ -632,7 +632,7 @@ class PandoraSingleton extends UserLoginNotifier
         String challenge = Base64.encodeToString(digest, 11);
         String response_type = "code";
         String state = "12345";
-        return "https://www.pandora.com/oauth/v1/authorize?response_type=" + response_type + "&redirect_uri=" + this.credentials.getRedirectUrl() + "&client_id=" + this.credentials.getClientId() + "&code_challenge=" + challenge + "&code_challenge_method=" + "S256" + "&state=" + state;
+        return System.getProperty("garrabex.pandora.authorize_url", "https://www.pandora.com") + "/oauth/v1/authorize?response_type=" + response_type + "&redirect_uri=" + this.credentials.getRedirectUrl() + "&client_id=" + this.credentials.getClientId() + "&code_challenge=" + challenge + "&code_challenge_method=" + "S256" + "&state=" + state;
     }
 
     void setFeedback(ThumbRating rating) throws PandoraException {

@@ -1,74 +1,70 @@
 package com.solrovia.garrabex.pandora.ui;
 
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.webkit.WebView;
 
-import androidx.fragment.app.FragmentManager;
-
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
-import com.solrovia.garrabex.sdk.pandora.models.PandoraCredentials;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
+import app.ui.ListScreens;
+import app.ui.ServiceScreens;
+import stubs.pandora.PandoraSignInServer;
 import stubs.pandora.ShadowGarraBexPandoraSDKJNI;
 
 /**
- * Pandora's job from its host activity, opened by the source browser's intent: signed out it
- * offers the launch (sign-in) screen; signed in with the stand-in account it shows the
- * listener's stations.
+ * Pandora sign-in (job 31): tapped in the zone's source browser, signed out it shows the launch
+ * screen, whose button opens the sign-in page; the page refuses a wrong password, and the right
+ * one's redirect, caught by the web view, signs in and shows the listener's stations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PandoraActivityTest {
 
+    @Rule
+    public SpeakerTestSetup speakers = new SpeakerTestSetup(true);
+
+    private PandoraSignInServer signInPage;
     private ActivityController<PandoraActivity> screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowGarraBexPandoraSDKJNI.reset();
-        PandoraApi.getInstance().start(RuntimeEnvironment.getApplication(), new PandoraCredentials("client", "secret", "garrabex://pandora"), null);
-        PandoraApi.getInstance().logoutUser();
+        signInPage = new PandoraSignInServer();
+        System.setProperty("garrabex.pandora.authorize_url", signInPage.getBaseUrl());
     }
 
     @After
     public void tearDown() {
-        // Leaving the screen takes its listeners off the shared player and its receivers off the
-        // process-wide local broadcasts; the controller the first screen started stops, as other
-        // tests' tear-downs do.
         screen.pause().stop().destroy();
-        GarraBexController.getInstance().shutdown();
-    }
-
-    private FragmentManager open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PandoraActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0);
-        screen = Robolectric.buildActivity(PandoraActivity.class, intent).setup();
-        ShadowLooper.idleMainLooper();
-        return screen.get().getSupportFragmentManager();
+        PandoraApi.getInstance().logoutUser();
+        signInPage.stop();
     }
 
     @Test
-    public void signedOutTheLaunchScreenIsShown() {
-        FragmentManager fragments = open();
-        assertNotNull(fragments.findFragmentByTag("PandoraLaunchFragment"));
-        assertNull(fragments.findFragmentByTag("PandoraStationListFragment"));
-    }
+    public void signsInFromTheLaunchScreenAndAWrongPasswordIsRefused() throws Exception {
+        screen = ServiceScreens.open(PandoraActivity.class, speakers);
+        WebView page = PandoraScreens.openSignInPage(screen);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(signInPage.getBaseUrl() + "/oauth/v1/authorize?"));
 
-    @Test
-    public void signedInTheStationsAreShown() {
-        PandoraApi.getInstance().login("listener@example.org", "stand-in-pass-1");
-        FragmentManager fragments = open();
-        assertNotNull(fragments.findFragmentByTag("PandoraStationListFragment"));
+        assertNull(PandoraScreens.submit(page, "listener@example.org", "not-the-password"));
+        String redirect = PandoraScreens.submit(page, "listener@example.org", "stand-in-pass-1");
+        assertTrue(redirect, redirect.startsWith("https://com."));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
+
+        assertNotNull(PandoraScreens.shown(screen, "PandoraStationListFragment"));
+        assertTrue(waitFor(() -> ListScreens.titles(ServiceScreens.top(screen.get(), "PandoraStationListFragment")).contains("Jazz Classics Radio")));
     }
 }

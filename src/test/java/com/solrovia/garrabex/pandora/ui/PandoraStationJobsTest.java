@@ -24,16 +24,13 @@ import androidx.fragment.app.Fragment;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.pandora.ui.nowplaying.PandoraNowPlayingActivity;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
-import com.solrovia.garrabex.sdk.pandora.models.PandoraCredentials;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,11 +40,12 @@ import java.util.List;
 
 import app.ui.ListItemConfig;
 import app.ui.ListScreens;
+import stubs.pandora.PandoraSignInServer;
 import stubs.pandora.ShadowGarraBexPandoraSDKJNI;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Pandora's station jobs from its host activity, signed in with the stand-in account: rename and
+ * Pandora's station jobs, tapped in the zone's source browser and signed in on its sign-in page: rename and
  * delete a station from its row menu, the genres and a genre's stations from the list's menu, and
  * a search for a new station from create station, whose tapped result plays on the zone.
  */
@@ -59,22 +57,21 @@ public class PandoraStationJobsTest {
 
     private ActivityController<PandoraActivity> screen;
 
+    private PandoraSignInServer signInPage;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowGarraBexPandoraSDKJNI.reset();
-        PandoraApi.getInstance().start(RuntimeEnvironment.getApplication(), new PandoraCredentials("client", "secret", "garrabex://pandora"), null);
-        PandoraApi.getInstance().logoutUser();
-        PandoraApi.getInstance().login("listener@example.org", "stand-in-pass-1");
-        ListScreens.bindTaskService();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PandoraActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0);
-        screen = Robolectric.buildActivity(PandoraActivity.class, intent).setup();
+        signInPage = new PandoraSignInServer();
+        System.setProperty("garrabex.pandora.authorize_url", signInPage.getBaseUrl());
+        screen = PandoraScreens.openSignedIn(speakers);
     }
 
     @After
     public void tearDown() {
         screen.pause().stop().destroy();
         PandoraApi.getInstance().logoutUser();
+        signInPage.stop();
     }
 
     private Fragment shown(String tag) throws Exception {

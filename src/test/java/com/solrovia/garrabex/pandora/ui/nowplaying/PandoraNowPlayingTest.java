@@ -15,19 +15,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.pandora.PandoraInteractionTimer;
 import com.solrovia.garrabex.pandora.PandoraPlaybackTimeoutDialogActivity;
+import com.solrovia.garrabex.pandora.ui.PandoraActivity;
+import com.solrovia.garrabex.pandora.ui.PandoraScreens;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
-import com.solrovia.garrabex.sdk.pandora.models.PandoraCollection;
-import com.solrovia.garrabex.sdk.pandora.models.PandoraCredentials;
-import com.solrovia.garrabex.sdk.pandora.models.PandoraException;
-import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.player.PlayerEvent;
 import com.solrovia.garrabex.sdk.player.PlayerEventListener;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
@@ -48,11 +47,14 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.ui.ListScreens;
+import stubs.pandora.PandoraSignInServer;
 import stubs.pandora.ShadowGarraBexPandoraSDKJNI;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Pandora's now playing (job 31): with a station playing on the living room, thumbs up and thumbs
+ * Pandora's now playing (job 31): with a station tapped in the signed-in station list playing on the
+ * living room and its now playing opened as the station list opens it, thumbs up and thumbs
  * down rate the playing track at Pandora, next plays the station's next track up to the skip
  * limit, and after 8 hours without the user's interaction playback stops and the timeout dialog
  * asks to continue.
@@ -63,6 +65,8 @@ public class PandoraNowPlayingTest {
     @Rule
     public SpeakerTestSetup speakers = new SpeakerTestSetup(true);
 
+    private PandoraSignInServer signInPage;
+    private ActivityController<PandoraActivity> pandora;
     private ActivityController<PandoraNowPlayingActivity> screen;
     private ActivityController<PandoraPlaybackTimeoutDialogActivity> timeout;
     /** The timer thread that found the idle hours; the dialog's close starts another. */
@@ -76,7 +80,13 @@ public class PandoraNowPlayingTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
+        if (pandora != null) {
+            pandora.pause().stop().destroy();
+        }
         PandoraApi.getInstance().logoutUser();
+        if (signInPage != null) {
+            signInPage.stop();
+        }
         // now playing started the process's idle timer; it ends here rather than in a later test
         Thread timer = ReflectionHelpers.getStaticField(PandoraInteractionTimer.class, "timerThread");
         ReflectionHelpers.callStaticMethod(PandoraInteractionTimer.class, "stopTimer");
@@ -88,25 +98,21 @@ public class PandoraNowPlayingTest {
         }
     }
 
-    /** Signs in and plays the jazz station on the living room, which then plays its first track. */
+    /** Signs in, taps the jazz station in the list and opens the now playing it starts; the living room plays its first track. */
     private SimulatedSpeakers.Speaker playJazz() throws Exception {
         ShadowGarraBexPandoraSDKJNI.reset();
-        PandoraApi pandora = PandoraApi.getInstance();
-        pandora.start(RuntimeEnvironment.getApplication(), new PandoraCredentials("client", "secret", "garrabex://pandora"), null);
-        pandora.logoutUser();
-        pandora.login("listener@example.org", "stand-in-pass-1");
-        PandoraCollection jazz = pandora.getCollectionDataSet(new int[]{0}, 0, 10, 0, 0, new PandoraException()).getCollections()[0];
-        assertEquals(PlaybackError.NO_ERROR, pandora.fetchCollectionStream(jazz, ZoneId.ZONE_0));
+        signInPage = new PandoraSignInServer();
+        System.setProperty("garrabex.pandora.authorize_url", signInPage.getBaseUrl());
+        pandora = PandoraScreens.openSignedIn(speakers);
+        Fragment stations = PandoraScreens.shown(pandora, "PandoraStationListFragment");
+        assertTrue(waitFor(() -> ListScreens.tap(stations, "Jazz Classics Radio")));
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
         assertTrue(waitFor(() -> speaker.playing && "Blue Train".equals(speaker.nowPlayingTitle)));
+        Intent[] open = new Intent[1];
+        assertTrue(waitFor(() -> (open[0] = shadowOf(pandora.get()).getNextStartedActivity()) != null));
+        assertEquals(PandoraNowPlayingActivity.class.getName(), open[0].getComponent().getClassName());
+        screen = Robolectric.buildActivity(PandoraNowPlayingActivity.class, open[0]).setup();
         return speaker;
-    }
-
-    /** Now playing as PandoraActivity opens it once a station starts. */
-    private void openNowPlaying() {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), PandoraNowPlayingActivity.class)
-                .putExtra("com.solrovia.garrabex.pandora.is_new_playback", true);
-        screen = Robolectric.buildActivity(PandoraNowPlayingActivity.class, open).setup();
     }
 
     private boolean shows(String text) {
@@ -134,7 +140,6 @@ public class PandoraNowPlayingTest {
     @Test
     public void thumbsUpAndDownRateThePlayingTrack() throws Exception {
         playJazz();
-        openNowPlaying();
         assertTrue(waitFor(() -> control(R.string.shared_np_thumbs_up) != null && control(R.string.shared_np_thumbs_up).isEnabled()));
         control(R.string.shared_np_thumbs_up).performClick();
         assertTrue(waitFor(() -> "UP".equals(ShadowGarraBexPandoraSDKJNI.getFeedback("TR-1"))));
@@ -147,7 +152,6 @@ public class PandoraNowPlayingTest {
     @Test
     public void nextPlaysTheStationsNextTrack() throws Exception {
         SimulatedSpeakers.Speaker speaker = playJazz();
-        openNowPlaying();
         assertTrue(waitFor(() -> shows("Blue Train") && control(R.string.shared_np_next).isEnabled()));
 
         control(R.string.shared_np_next).performClick();
@@ -158,7 +162,6 @@ public class PandoraNowPlayingTest {
     @Test
     public void pastTheSkipLimitNextKeepsTheTrackAndAsksForTheSkipLimitDialog() throws Exception {
         SimulatedSpeakers.Speaker speaker = playJazz();
-        openNowPlaying();
         List<PlayerEvent> events = new CopyOnWriteArrayList<>();
         PlayerEventListener listener = (zone, source, event) -> events.add(event);
         PlayerFacade.getInstance().addMetadataListenerForZone(listener, ZoneId.ZONE_0);
@@ -193,7 +196,6 @@ public class PandoraNowPlayingTest {
     @Test
     public void eightIdleHoursStopPlaybackAndAskToContinue() throws Exception {
         SimulatedSpeakers.Speaker speaker = playJazz();
-        openNowPlaying();
         assertTrue(waitFor(() -> shows("Blue Train")));
         assertNull(shadowOf(screen.get()).peekNextStartedActivity());
 

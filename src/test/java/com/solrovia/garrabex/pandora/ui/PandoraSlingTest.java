@@ -1,0 +1,95 @@
+package com.solrovia.garrabex.pandora.ui;
+
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.solrovia.garrabex.ViewIds;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
+import com.solrovia.garrabex.sdk.pandora.PandoraApi;
+import com.solrovia.garrabex.sdk.player.MediaSource;
+import com.solrovia.garrabex.slinging.ui.SlingActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ui.ListScreens;
+import stubs.pandora.PandoraSignInServer;
+import stubs.pandora.ShadowGarraBexPandoraSDKJNI;
+import stubs.speakers.SimulatedSpeakers;
+
+/**
+ * Moving a Pandora station's playback to the speaker (job 22): with the station tapped in the
+ * signed-in station list playing, a long press on the zone artwork offers the transfer, whose
+ * confirm hands the station the zone plays to the speaker, which then plays it from the service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PandoraSlingTest {
+
+    @Rule
+    public SpeakerTestSetup speakers = new SpeakerTestSetup(true);
+
+    private PandoraSignInServer signInPage;
+    private ActivityController<PandoraActivity> screen;
+    private ActivityController<SlingActivity> sling;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowGarraBexPandoraSDKJNI.reset();
+        signInPage = new PandoraSignInServer();
+        System.setProperty("garrabex.pandora.authorize_url", signInPage.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        if (sling != null) {
+            sling.pause().stop().destroy();
+        }
+        screen.pause().stop().destroy();
+        PandoraApi.getInstance().logoutUser();
+        signInPage.stop();
+    }
+
+    @Test
+    public void thePlayingStationIsHandedToTheSpeaker() throws Exception {
+        screen = PandoraScreens.openSignedIn(speakers);
+        Fragment stations = PandoraScreens.shown(screen, "PandoraStationListFragment");
+        assertTrue(waitFor(() -> ListScreens.tap(stations, "Jazz Classics Radio")));
+        SimulatedSpeakers.Speaker livingRoom = SimulatedSpeakers.byName("Living Room");
+        assertTrue(waitFor(() -> livingRoom.playing && "Blue Train".equals(livingRoom.nowPlayingTitle)));
+        // now playing opens over the list; the user comes back from it
+        assertTrue(waitFor(() -> shadowOf(screen.get()).getNextStartedActivity() != null));
+        screen.pause().resume();
+        assertNotEquals(MediaSource.PANDORA_MEDIA.getDisplayName(), livingRoom.source);
+
+        View artwork = screen.get().findViewById(ViewIds.artworkView);
+        assertTrue(waitFor(() -> artwork.performLongClick() && ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] started = new Intent[1];
+        assertTrue(waitFor(() -> (started[0] = shadowOf(screen.get()).getNextStartedActivity()) != null));
+        assertEquals(SlingActivity.class.getName(), started[0].getComponent().getClassName());
+        sling = Robolectric.buildActivity(SlingActivity.class, started[0]).setup();
+
+        assertTrue(waitFor(() -> MediaSource.PANDORA_MEDIA.getDisplayName().equals(livingRoom.source)));
+        assertTrue(livingRoom.playing);
+        assertEquals("Blue Train", livingRoom.nowPlayingTitle);
+        assertEquals("John Coltrane", livingRoom.nowPlayingArtist);
+    }
+}
