@@ -55,7 +55,7 @@ public class PandoraActivityTest {
 
     @Test
     public void signsInFromTheLaunchScreenAndAWrongPasswordIsRefused() throws Exception {
-        screen = ServiceScreens.open(PandoraActivity.class, speakers);
+        screen = ServiceScreens.open(PandoraActivity.class);
         WebView page = PandoraScreens.openSignInPage(screen);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(signInPage.getBaseUrl() + "/oauth/v1/authorize?"));
 

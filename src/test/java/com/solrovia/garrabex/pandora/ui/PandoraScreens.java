@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
 import org.robolectric.android.controller.ActivityController;
 
@@ -60,8 +59,8 @@ public final class PandoraScreens {
     }
 
     /** Opens Pandora from the source browser and signs in as the catalog's listener; its stations show. */
-    public static ActivityController<PandoraActivity> openSignedIn(SpeakerTestSetup speakers) throws Exception {
-        ActivityController<PandoraActivity> screen = ServiceScreens.open(PandoraActivity.class, speakers);
+    public static ActivityController<PandoraActivity> openSignedIn() throws Exception {
+        ActivityController<PandoraActivity> screen = ServiceScreens.open(PandoraActivity.class);
         WebView page = openSignInPage(screen);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, submit(page, "listener@example.org", "stand-in-pass-1")));
         assertTrue(shown(screen, "PandoraStationListFragment") != null);

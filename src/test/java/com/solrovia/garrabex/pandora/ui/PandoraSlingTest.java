@@ -69,7 +69,7 @@ public class PandoraSlingTest {
 
     @Test
     public void thePlayingStationIsHandedToTheSpeaker() throws Exception {
-        screen = PandoraScreens.openSignedIn(speakers);
+        screen = PandoraScreens.openSignedIn();
         Fragment stations = PandoraScreens.shown(screen, "PandoraStationListFragment");
         assertTrue(waitFor(() -> ListScreens.tap(stations, "Jazz Classics Radio")));
         SimulatedSpeakers.Speaker livingRoom = SimulatedSpeakers.byName("Living Room");

@@ -64,7 +64,7 @@ public class PandoraStationJobsTest {
         ShadowGarraBexPandoraSDKJNI.reset();
         signInPage = new PandoraSignInServer();
         System.setProperty("garrabex.pandora.authorize_url", signInPage.getBaseUrl());
-        screen = PandoraScreens.openSignedIn(speakers);
+        screen = PandoraScreens.openSignedIn();
     }
 
     @After

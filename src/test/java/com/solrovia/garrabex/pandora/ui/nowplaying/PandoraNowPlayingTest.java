@@ -103,7 +103,7 @@ public class PandoraNowPlayingTest {
         ShadowGarraBexPandoraSDKJNI.reset();
         signInPage = new PandoraSignInServer();
         System.setProperty("garrabex.pandora.authorize_url", signInPage.getBaseUrl());
-        pandora = PandoraScreens.openSignedIn(speakers);
+        pandora = PandoraScreens.openSignedIn();
         Fragment stations = PandoraScreens.shown(pandora, "PandoraStationListFragment");
         assertTrue(waitFor(() -> ListScreens.tap(stations, "Jazz Classics Radio")));
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
