@@ -96,7 +96,7 @@ public class TuneInStationNowPlayingTest {
         System.setProperty("garrabex.tunein.login_url", signInPage.getBaseUrl().replaceAll("/$", ""));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.ACCESS_FINE_LOCATION");
-        screen = ServiceScreens.open(TuneInActivity.class, speakers);
+        screen = ServiceScreens.open(TuneInActivity.class);
         // the phone's location fix, which TuneIn waits for before its sign-in screen
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5);
