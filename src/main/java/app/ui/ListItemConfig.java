@@ -712,8 +712,9 @@ public class ListItemConfig {
         this.subtitle2 = text;
     }
 
+    /** A row without art sets an empty image address, which is no second line. */
     public String getSubtitle2() {
-        return subtitle2 != null ? subtitle2 : isAddress(imageUrl) ? null : imageUrl;
+        return subtitle2 != null ? subtitle2 : isAddress(imageUrl) || "".equals(imageUrl) ? null : imageUrl;
     }
 
     public void setThirdSubtext(String text) {

@@ -2,6 +2,7 @@ package com.solrovia.garrabex.sdk.rhapsody;
 
 import android.content.Context;
 
+import com.solrovia.garrabex.rhapsody.ui.RhapsodyImageUrls;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
@@ -18,7 +19,6 @@ import com.solrovia.garrabex.sdk.rhapsody.models.ArtistData;
 import com.solrovia.garrabex.sdk.rhapsody.models.ArtistDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.FavoriteDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.FeedbackEnum;
-import com.solrovia.garrabex.sdk.rhapsody.models.GenreData;
 import com.solrovia.garrabex.sdk.rhapsody.models.GenreDataSet;
 import com.solrovia.garrabex.sdk.rhapsody.models.LoginData;
 import com.solrovia.garrabex.sdk.rhapsody.models.MetaDataSet;
@@ -355,15 +355,10 @@ public class RhapsodyPlaybackService {
     }
 
     /**
-     * The genre's description, or its name where it has none.
+     * The genre's art address, which the genre list's art-and-title rows show.
      */
     public String getGenreDetail(String genreId) {
-        GenreDataSet set = sdk.getGenres(new String[]{genreId}, null);
-        if (set == null || set.getGenreData() == null || set.getGenreData().length == 0 || set.getGenreData()[0] == null) {
-            return "";
-        }
-        GenreData genre = set.getGenreData()[0];
-        return genre.getDescription() != null ? genre.getDescription() : genre.getName();
+        return RhapsodyImageUrls.getImageUrl(genreId, RhapsodyImageUrls.ImageType.TYPE_GENRE, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
     }
 
     public AlbumDataSet getGenreAlbums(String genreId) {
