@@ -757,6 +757,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     private FragmentManager fragmentManager;
     private ApplicationSingleton appPreferences;
     private ZonePanel loadingController;
+    /** The source browser request waiting for the start panel to be hidden. */
+    private Intent pendingSourceBrowser;
     /**
      * Holds the delayed search worker started by startSearchThreadIfIdle, and is used to keep a
      * second one from starting.
@@ -4338,16 +4340,10 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             hideBlurLayer();
                             break;
                         case "com.solrovia.garrabex.speaker.action.launch_source_browser":
+                            // The source browser opens once the panel reports itself hidden (state 5), in onPanelCollapsed
+                            pendingSourceBrowser = data;
                             MainActivity.getZonePanel(MainActivity.this).collapsePanel();
-                            Thread tempThread = new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Waits until the panel reports state 5 before launching the source browser
-                                    while (MainActivity.getZonePanel(MainActivity.this).getPanelState() != 5) {}
-                                    MainActivity.launchSourceBrowser(MainActivity.this, data);
-                                }
-                            });
-                            tempThread.start();
+                            onPanelCollapsed();
                             break;
                         case "com.solrovia.garrabex.speaker.ui.stereo.stereo_device_not_restored_fragment": {
                             ControllerState controllerState = (ControllerState) data.getSerializableExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra");
@@ -5043,6 +5039,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     @Override
     public void onPanelCollapsed() {
         PanelCallbackStubs.onPanelCollapsedStub(this);
+        if (pendingSourceBrowser != null && loadingController.getPanelState() == 5) {
+            Intent intent = pendingSourceBrowser;
+            pendingSourceBrowser = null;
+            launchSourceBrowser(this, intent);
+        }
     }
 
     // Handle ControllerEvent's coming from the zone controller

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.core.app.JobIntentService;
 import androidx.fragment.app.FragmentActivity;
@@ -33,6 +34,7 @@ import com.solrovia.garrabex.intro.IntroActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
+import com.solrovia.garrabex.speaker.SourceBrowserActivity;
 import com.solrovia.garrabex.widget.job.JobHelper;
 
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -228,6 +231,29 @@ public final class StartScreens {
         }
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Adds a zone card from the main screen's overflow menu; it comes first among the cards. */
+    public static View addZoneCard(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.overflowMenuId);
+        PopupMenu overflow = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(overflow).getOnMenuItemClickListener().onMenuItemClick(overflow.getMenu().findItem(R.id.menuAddZoneId));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ViewGroup) main.findViewById(R.id.moduleHolderId)).getChildAt(0);
+    }
+
+    /**
+     * From the main screen with the Living Room paired, opens the first zone's source browser as a
+     * user does: adds the zone's card and taps its source button; builds the activity the app started.
+     */
+    public static ActivityController<SourceBrowserActivity> openSourceBrowser(MainActivity main) throws Exception {
+        View card = addZoneCard(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        card.findViewById(R.id.source_button).performClick();
+        Intent[] started = new Intent[1];
+        assertTrue(waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertEquals(SourceBrowserActivity.class.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(SourceBrowserActivity.class, started[0]).setup();
     }
 
     /** Draws the activity's window into a PNG file. */

@@ -2,12 +2,14 @@ package com.solrovia.garrabex.speaker;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.loader.content.AsyncTaskLoader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.preset2.Preset;
 import app.zone.control.PlaybackOptions;
@@ -420,11 +422,11 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
         togglePlayback();
     }
 
-    /** Stop. */
+    /** The source button: the zone's source browser, as the session card's source button opens its own. */
     @Override
     protected void onAlbumArtLongClicked(View view) {
-        player.stop(zoneId);
-        setPlaying(false);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.solrovia.garrabex.speaker.action.launch_source_browser")
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", zoneId));
     }
 
     @Override

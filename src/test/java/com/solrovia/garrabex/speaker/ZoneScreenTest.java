@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
 import com.solrovia.garrabex.MainActivity;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 
@@ -47,7 +45,7 @@ public class ZoneScreenTest {
     @Test
     public void zoneCardPlaysPausesAndSkips() throws Exception {
         SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
-        addZoneCard();
+        StartScreens.addZoneCard(activity);
         tap(R.id.play_pause_button);
         assertTrue(StartScreens.waitFor(() -> livingRoom.playing));
         tap(R.id.next_button);
@@ -60,7 +58,7 @@ public class ZoneScreenTest {
     @Test
     public void zoneCardSetsVolumeAndMutes() throws Exception {
         SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
-        addZoneCard();
+        StartScreens.addZoneCard(activity);
         SeekBar slider = card().findViewById(R.id.masterVolumeSeekBar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(slider);
@@ -69,14 +67,6 @@ public class ZoneScreenTest {
         assertTrue(StartScreens.waitFor(() -> livingRoom.volume == 60));
         tap(R.id.masterVolumeMuteButton);
         assertTrue(StartScreens.waitFor(() -> livingRoom.muted));
-    }
-
-    /** Adds a zone card from the main screen's overflow menu; it comes first among the cards. */
-    private void addZoneCard() {
-        shadowOf(activity).clickMenuItem(R.id.overflowMenuId);
-        PopupMenu overflow = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(overflow).getOnMenuItemClickListener().onMenuItemClick(overflow.getMenu().findItem(R.id.menuAddZoneId));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first card on the main screen, or null. */
