@@ -569,11 +569,11 @@ public abstract class AbstractSpeakerModule {
     }
 
     public final void resume() {
-        onResume();
+        onPause();
     }
 
     public final void pause() {
-        onPause();
+        onResume();
     }
 
     public final void updateState() {

@@ -7,16 +7,24 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
+import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
+
+import androidx.fragment.app.Fragment;
+
+import app.ui.ListScreens;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -24,12 +32,14 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Jobs 3 and 4 from the main screen the start walk ends on, against the simulated speakers: a
- * zone's card with its transport buttons, and a card's volume slider and mute button.
+ * zone's card with its transport buttons and what it plays, and a card's volume slider and mute button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneScreenTest {
 
     private MainActivity activity;
+    private ActivityController<SourceBrowserActivity> browser;
+    private ActivityController<DlnaMainActivity> dlna;
 
     @Before
     public void setUp() throws Exception {
@@ -38,6 +48,12 @@ public class ZoneScreenTest {
 
     @After
     public void tearDown() {
+        if (dlna != null) {
+            dlna.pause().stop().destroy();
+        }
+        if (browser != null) {
+            browser.pause().stop().destroy();
+        }
         StartScreens.stop();
     }
 
@@ -52,6 +68,41 @@ public class ZoneScreenTest {
         assertTrue(StartScreens.waitFor(() -> livingRoom.trackIndex == 1));
         tap(R.id.play_pause_button);
         assertTrue(StartScreens.waitFor(() -> livingRoom.paused));
+    }
+
+    /**
+     * Job 3: a DLNA track picked from the zone card's source button plays on the zone's speaker and
+     * shows on the card.
+     */
+    @Test
+    public void zoneCardShowsTheTrackItPlays() throws Exception {
+        SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
+        ListScreens.bindTaskService();
+        browser = StartScreens.openSourceBrowser(activity);
+        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(browser.get()).contains("Media Servers")));
+        View entry = StartScreens.find(browser.get().getWindow().getDecorView(), "Media Servers");
+        while (!entry.hasOnClickListeners()) {
+            entry = (View) entry.getParent();
+        }
+        entry.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dlna = Robolectric.buildActivity(DlnaMainActivity.class, shadowOf(browser.get()).getNextStartedActivity()).setup();
+        for (String row : new String[] {"Study NAS", "Music", "Blue Train", "Moment's Notice"}) {
+            assertTrue(StartScreens.waitFor(() -> tapRow(dlna.get(), row)));
+        }
+        assertTrue(StartScreens.waitFor(() -> livingRoom.playing && "Moment's Notice".equals(livingRoom.nowPlayingTitle)));
+
+        assertTrue(StartScreens.waitFor(() -> cardText(R.id.title_text).equals("Moment's Notice")));
+    }
+
+    /** Taps the list row of that title on the DLNA screen's top fragment. */
+    private static boolean tapRow(DlnaMainActivity screen, String title) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment.isVisible() && ListScreens.tap(fragment, title)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Job 4: the zone card's volume slider sets the zone speaker's volume; its mute button mutes it. */
@@ -73,6 +124,10 @@ public class ZoneScreenTest {
     private View card() {
         ViewGroup holder = activity.findViewById(R.id.moduleHolderId);
         return holder == null ? null : holder.getChildAt(0);
+    }
+
+    private String cardText(int viewId) {
+        return ((TextView) card().findViewById(viewId)).getText().toString();
     }
 
     /** Taps a view of the first card, a moment after the last tap as a user does. */
