@@ -32,6 +32,7 @@ import stubs.speakers.SimulatedSpeakers;
 public class RenameScreensTest {
 
     private static final String LIVING_ROOM_ID = "00A0960A0001";
+    private static final String KITCHEN_ID = "00A0960A0002";
 
     private MainActivity activity;
 
@@ -45,32 +46,35 @@ public class RenameScreensTest {
         StartScreens.stop();
     }
 
-    /** Job 8: a new name typed on the rename screen and saved renames the speaker. */
+    /** Job 8: a new name typed on the rename screen and saved renames the speaker, here one linked into the zone. */
     @Test
     public void renameScreenRenamesTheSpeaker() throws Exception {
-        View rename = openRename().getView();
+        StartScreens.pairLivingRoom(activity);
+        StartScreens.tapSpeakerRow(activity, "Kitchen");
+        assertTrue(StartScreens.waitFor(() -> SimulatedSpeakers.byName("Kitchen").linkedTo != null));
+        View rename = openRename("Kitchen").getView();
         // The screen reads the speaker's name first, behind its progress bar.
         assertTrue(StartScreens.waitFor(() -> rename.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE));
         ((TextView) rename.findViewById(R.id.nameEditText)).setText("Lounge");
         rename.findViewById(R.id.saveButton).performClick();
-        assertTrue(StartScreens.waitFor(() -> "Lounge".equals(SimulatedSpeakers.byId(LIVING_ROOM_ID).name)));
+        assertTrue(StartScreens.waitFor(() -> "Lounge".equals(SimulatedSpeakers.byId(KITCHEN_ID).name)));
     }
 
     /** Job 9: the rename screen's identify action has that speaker, and only that one, play its sound. */
     @Test
     public void renameScreenIdentifiesTheSpeaker() throws Exception {
-        openRename();
+        StartScreens.pairLivingRoom(activity);
+        openRename("Living Room");
         shadowOf(activity).clickMenuItem(R.id.menuAudioCue);
         assertTrue(StartScreens.waitFor(() -> SimulatedSpeakers.byId(LIVING_ROOM_ID).audioCues == 1));
         assertEquals(0, SimulatedSpeakers.byName("Kitchen").audioCues);
     }
 
-    /** Pairs the Living Room from the speaker list, then Settings, Rename and the Living Room: its rename screen. */
-    private Fragment openRename() throws Exception {
-        StartScreens.pairLivingRoom(activity);
+    /** Settings, Rename and the speaker of that name: its rename screen. */
+    private Fragment openRename(String name) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
         StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_RENAME"));
-        StartScreens.tapListRow(activity, "RenameSelectDeviceFragment", payload -> ((DeviceGroup) payload).getName().equals("Living Room"));
+        StartScreens.tapListRow(activity, "RenameSelectDeviceFragment", payload -> ((DeviceGroup) payload).getName().equals(name));
         assertTrue(StartScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("RenameChooseNameFragment") != null));
         return activity.getSupportFragmentManager().findFragmentByTag("RenameChooseNameFragment");
     }

@@ -735,14 +735,14 @@ public class ApplicationSingleton {
         return zone == null ? 0 : zone.ordinal() % 4;
     }
 
-    /** The index of the zone whose speaker this is, or -1. */
+    /** The index of the zone whose speaker this is (its primary or linked into it), or -1. */
     public int getZoneIndexOf(DeviceGroup device) {
         if (device == null) {
             return -1;
         }
         for (int i = 0; i < 4; i++) {
             DeviceGroup zoneDevice = GarraBexController.getInstance().getDeviceForZone(getZoneAt(i));
-            if (device.equals(zoneDevice)) {
+            if (device.equals(zoneDevice) || GarraBexController.getInstance().isDeviceInZone(device, getZoneAt(i))) {
                 return i;
             }
         }
