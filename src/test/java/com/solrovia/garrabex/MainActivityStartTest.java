@@ -30,6 +30,7 @@ import androidx.core.app.JobIntentService;
 
 import com.solrovia.garrabex.pushnotification.gcm.GarraBexGcmListenerService;
 import com.solrovia.garrabex.service.DownloadService;
+import com.solrovia.garrabex.speaker.WifiActivity;
 import com.solrovia.garrabex.sdk.update.UpdateServerService;
 
 import org.junit.After;
@@ -82,6 +83,34 @@ public class MainActivityStartTest {
         StartScreens.openSpeakerList(activity);
         assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains("Living Room")));
         assertTrue(StartScreens.visibleTexts(activity).contains("Bedroom"));
+    }
+
+    /** Job 1 with the phone off Wi-Fi: past the EULA and the intro, the start opens the Wi-Fi screen. */
+    @Test
+    public void startOffWifiOpensTheWifiScreen() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        opened = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = opened.get();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("startup.EULAFragment")));
+        StartScreens.tap(activity, R.id.start_primary_button);
+        activity.getSharedPreferences("com.solrovia.garrabex.applicationpreferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("userIntroFinished", true).apply();
+        opened.pause().newIntent(new Intent(activity, MainActivity.class).putExtra("com.solrovia.garrabex.ActivityResultValue", 679)).resume();
+        Intent[] wifi = new Intent[1];
+        assertTrue(StartScreens.waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(WifiActivity.class.getName())) {
+                wifi[0] = next;
+            } else if (StartScreens.topTag(activity).equals("startup.WelcomeFragment")) {
+                StartScreens.tap(activity, R.id.start_primary_button);
+            }
+            return wifi[0] != null;
+        }));
+        ActivityController<WifiActivity> screen = Robolectric.buildActivity(WifiActivity.class, wifi[0]).setup();
+        assertTrue(StartScreens.waitFor(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.wifiFragmentContainer) != null));
+        screen.pause().stop().destroy();
     }
 
     @Test
