@@ -745,11 +745,11 @@ public class ModularListAdapter extends BaseAdapter {
         }
         item.setActive(isChecked);
         if (!isChecked) {
-            // Two items count as the same selection when both their titles and their paired host
-            // ids match; the data of both must be a DeviceGroup, and a null device on either side
-            // never matches.
+            // Two items count as the same selection when both their subtitles (the speaker names)
+            // and their paired host ids match; the data of both must be a DeviceGroup, and a null
+            // device on either side never matches.
             for (ListItem selectedItem : selectedItems) {
-                if (selectedItem.getTitle().equals(item.getTitle())) {
+                if (selectedItem.getSubtitle().equals(item.getSubtitle())) {
                     deviceExisting = (DeviceGroup)selectedItem.getData();
                     deviceNew = (DeviceGroup)item.getData();
 
@@ -766,10 +766,10 @@ public class ModularListAdapter extends BaseAdapter {
             }
         } else {
 
-            // An item that is already selected under the same title and paired host id is not
+            // An item that is already selected under the same subtitle and paired host id is not
             // added again, and no retry is reported.
             for (ListItem selectedItem : selectedItems) {
-                if (selectedItem.getTitle().equals(item.getTitle())) {
+                if (selectedItem.getSubtitle().equals(item.getSubtitle())) {
                     deviceExisting = (DeviceGroup)selectedItem.getData();
                     deviceNew = (DeviceGroup)item.getData();
 

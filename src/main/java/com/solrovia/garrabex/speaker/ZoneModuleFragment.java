@@ -1562,7 +1562,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                 return;
             }
 
-            CheckBox _checkBox = (CheckBox) _v.findViewById(ViewIds.checkBox);
+            CheckBox _checkBox = (CheckBox) _v.findViewById(ViewIds.speakerCheckBox);
 
             if (_checkBox != null)
                 _checkBox.setChecked(!_li.getActive());

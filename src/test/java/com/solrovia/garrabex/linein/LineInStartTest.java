@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.linearlistview.LinearListView;
 import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.linein.ui.LineInActivity;
@@ -25,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 
 import stubs.speakers.SimulatedSpeakers;
 
@@ -63,19 +65,23 @@ public class LineInStartTest {
         MainActivity main = StartScreens.walkToMainScreen();
         GarraBexController controller = GarraBexController.getInstance();
         DeviceGroup den = SpeakerTestSetup.awaitDiscovered(controller, "Den");
-        DeviceGroup bedroom = SpeakerTestSetup.awaitDiscovered(controller, "Bedroom");
+        SpeakerTestSetup.awaitDiscovered(controller, "Bedroom");
 
-        // What the zone module sends for its line-in entry: the soundbar as the primary device,
-        // the other selected speakers as the list.
-        Bundle extras = new Bundle();
-        ArrayList<DeviceGroup> selected = new ArrayList<>();
-        selected.add(bedroom);
-        extras.putSerializable("com.solrovia.garrabex.linein.ui.primary_device_extra", den);
-        extras.putSerializable("com.solrovia.garrabex.linein.ui.device_list_extra", selected);
-        extras.putBoolean("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", false);
-        Intent entry = new Intent("com.solrovia.garrabex.speaker.line_in_activity");
-        entry.putExtras(extras);
-        LocalBroadcastManager.getInstance(main).sendBroadcast(entry);
+        // The start panel's speaker choice: the soundbar and the second speaker ticked, then its
+        // stream-from button.
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("open_start_panel_if_needed"));
+        LinearListView speakers = main.findViewById(R.id.listView);
+        assertTrue(StartScreens.waitFor(() -> StartScreens.find(speakers, "Bedroom") != null));
+        for (String name : new String[] {"Den", "Bedroom"}) {
+            View row = StartScreens.find(speakers, name);
+            while (!row.hasOnClickListeners()) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            StartScreens.waitFor(() -> true);
+            assertTrue(((CheckBox) row.findViewById(R.id.speakerCheckBox)).isChecked());
+        }
+        StartScreens.tap(main, R.id.groupToggleButton);
         assertTrue(StartScreens.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(LineInActivity.class.getName(), started.getComponent().getClassName());
