@@ -3,6 +3,7 @@ package com.solrovia.garrabex.speaker;
 import static org.junit.Assert.assertTrue;
 
 import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 
 import org.junit.After;
@@ -34,12 +35,16 @@ public class SpeakerScreensTest {
         StartScreens.stop();
     }
 
-    /** Job 5: ticking a speaker in the list of an empty zone pairs it; ticking another adds it. */
+    /** Job 5: ticking a speaker in the list of an empty zone pairs it; ticking another adds it, unticking takes it out. */
     @Test
     public void speakerListPairsAndAddsSpeakers() throws Exception {
         StartScreens.pairLivingRoom(activity);
         SimulatedSpeakers.Speaker bedroom = SimulatedSpeakers.byName("Bedroom");
         StartScreens.tapSpeakerRow(activity, "Bedroom");
         assertTrue(StartScreens.waitFor(() -> LIVING_ROOM_ID.equals(bedroom.linkedTo)));
+        // Unticked, it leaves the zone.
+        StartScreens.waitFor(() -> StartScreens.find(activity.findViewById(R.id.speaker_device_list), "Bedroom") != null);
+        StartScreens.tapSpeakerRow(activity, "Bedroom");
+        assertTrue(StartScreens.waitFor(() -> bedroom.linkedTo == null));
     }
 }

@@ -3237,8 +3237,9 @@ public class GarraBexController{
         return this.linkDevice(deviceGroup, zone);
     }
 
+    /** Takes the speaker out of the zone: the speaker list's unlink (SpeakerLinkManager.doConnectToSpeaker). */
     public boolean connectDevice(DeviceGroup deviceGroup, ZoneId zone) {
-        return this.linkDevice(deviceGroup, zone);
+        return this.unlinkDevice(deviceGroup, zone);
     }
 
     public boolean link(DeviceGroup deviceGroup, ZoneId zone) {
