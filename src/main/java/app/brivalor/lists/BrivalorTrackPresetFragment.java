@@ -46,8 +46,7 @@ public abstract class BrivalorTrackPresetFragment extends BasePlaybackFragment {
         brivalorManager = BrivalorManager.getInstance();
     }
 
-    @Override
-    protected int getTitleResId() {
+    protected int getPlaceholderTitleResId() {
         return StringIds.brivalor_track_preset_placeholder_title;
     }
 

@@ -14,11 +14,11 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.brivalor.BrivalorManager;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +37,7 @@ import java.net.URL;
 
 import app.ui.ListScreens;
 import app.ui.ScreenTexts;
+import app.ui.ServiceScreens;
 import stubs.brivalor.BrivalorServer;
 import stubs.speakers.SimulatedSpeakers;
 
@@ -112,14 +113,7 @@ public class BrivaLorScreensTest {
 
     /** Opens the screen as the source browser does and signs in on the sign-in page. */
     private void signIn() throws Exception {
-        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), BrivaLorActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device",
-                        speakers.discovered("Living Room"))
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", false)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        screen = Robolectric.buildActivity(BrivaLorActivity.class, launch).setup();
+        screen = ServiceScreens.open(BrivaLorActivity.class, speakers);
         assertTrue("no intro", ListScreens.waitFor(() -> top("BrivalorIntroFragment") != null));
         top("BrivalorIntroFragment").getView().findViewById(ViewIds.loginButton).performClick();
         assertTrue(SpeakerTestSetup.waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null));
@@ -141,6 +135,7 @@ public class BrivaLorScreensTest {
         assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
         assertEquals("Lantern", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("NowPlayingFragment"), "Lantern")));
+        assertFalse(ScreenTexts.shows(top("NowPlayingFragment"), screen.get().getString(StringIds.brivalor_track_preset_placeholder_title)));
     }
 
     @Test
