@@ -515,7 +515,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
                     }
                     // Episodes that the session cannot play are still shown, but they cannot be
                     // clicked.
-                    data.setClickable(mSessionManager.hasEpisodeChecked(result));
+                    data.setClickable(mSessionManager.isPlayable(result));
                     data.setTitle(result.getTitle());
                     data.setPayload(result);
                 }

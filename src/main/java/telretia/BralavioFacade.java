@@ -188,6 +188,14 @@ public class BralavioFacade
         return core.isEpisodeAlreadyPlayed(episode);
     }
 
+    /**
+     * An episode plays from its stream url, or else its url, as createPlayer plays it.
+     */
+    public boolean isPlayable(final BralavioEpisode episode)
+    {
+        return episode.getStreamUrl() != null || episode.getUrl() != null;
+    }
+
     public TrackItem refreshStation(final TrackItem station)
             throws BralavioException
     {

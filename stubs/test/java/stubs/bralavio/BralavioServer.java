@@ -28,7 +28,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * an HTTP server on 127.0.0.1 answering the directory XML (<ListOfItems><Item><ItemType>...)
  * from stubs/bralavio/catalog.xml. Browse by genre, podcasts and their episodes, search (name
  * contains the term, stations for sSearchtype=2 and podcasts for 1, honouring startitems/enditems), station info, and favourites that change
- * for the run (a station's BookmarkUrl adds it, the favourites list gives the URL that removes it).
+ * for the run (a station's BookmarkUrl adds it, the favourites list gives the URL that removes it),
+ * and the stations' and episodes' streams (/stream/..., audio/mpeg).
  * start() sets the "bralavio.host" setting BralavioSession reads.
  */
 public class BralavioServer {
@@ -130,6 +131,9 @@ public class BralavioServer {
             }
         }
         String body = route(path, q);
+        if (path.startsWith("/stream/")) {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        }
         byte[] bytes = (body != null ? body : "").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(body != null ? 200 : 404, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -227,9 +231,24 @@ public class BralavioServer {
                 favorites.remove(q.get("id"));
                 return "<Result>OK</Result>";
             default:
-                return null;
+                return stream(path.replaceAll("^/stream/(.*)\\.mp3$", "$1"));
         }
         return x.append("</ListOfItems>").toString();
+    }
+
+    /** A station's (its id) or an episode's (podcast id/episode id) stream: an empty MP3 stream, or null when the catalog has none. */
+    private String stream(String id) {
+        if (stations.containsKey(id)) {
+            return "";
+        }
+        for (List<Entry> list : episodes.values()) {
+            for (Entry e : list) {
+                if ((e.podcastId + "/" + e.id).equals(id)) {
+                    return "";
+                }
+            }
+        }
+        return null;
     }
 
     private static void dir(StringBuilder x, String title) {

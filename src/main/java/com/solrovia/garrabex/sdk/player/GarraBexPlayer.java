@@ -448,8 +448,9 @@ public class GarraBexPlayer {
         return state(zone).inputFormat;
     }
 
+    /** Sent when a podcast's next-track state turns (TuneIn as an episode starts, Bralavio from its screen): the zone's state goes to its speakers again and the zone plays on. */
     public void resetZoneState(ZoneId zone) {
-        stopZone(state(zone), true);
+        sendZoneMetadata(state(zone));
     }
 
     /**

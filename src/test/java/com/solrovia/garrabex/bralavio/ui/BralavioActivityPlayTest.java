@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,7 +18,6 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.bralavio.AutomatedTestingActivity;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,14 +38,16 @@ import java.nio.file.Files;
 
 import app.ui.ListScreens;
 import app.ui.ScreenTexts;
+import app.ui.ServiceScreens;
 import stubs.bralavio.BralavioServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Bralavio (job 36): the source browser opens the Bralavio screen; a station picked from a genre
- * plays on the zone's speaker and the station's now-playing screen shows it; a station found by the
- * menu's search plays; a podcast made a favourite is listed in Favorites; the automated testing choice
- * plays the stations file's stream.
+ * Bralavio (job 36): the source browser opens the Bralavio screen; a station picked from a genre (its
+ * row named by frequency and name) plays on the zone's speaker and the station's now-playing screen
+ * shows it; an episode of a podcast plays from its stream; a station found by the menu's search plays;
+ * a podcast made a favourite is listed in Favorites; the automated testing choice plays the stations
+ * file's stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BralavioActivityPlayTest {
@@ -78,15 +78,8 @@ public class BralavioActivityPlayTest {
         return screen.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Opens Bralavio with the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with. */
-    private void open() {
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), BralavioActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device",
-                        speakers.discovered("Living Room"))
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", false)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        screen = Robolectric.buildActivity(BralavioActivity.class, launch).setup();
+    private void open() throws Exception {
+        screen = ServiceScreens.open(BralavioActivity.class, speakers);
     }
 
     @Test
@@ -96,6 +89,7 @@ public class BralavioActivityPlayTest {
         assertTrue("no genres", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "Jazz")));
         // a station's row is titled by the app's format, from its frequency and name
         String station = screen.get().getString(StringResourceIds.station_title_format, "101.1", "Jazz Radio Uno");
+        assertTrue(station.contains("Jazz Radio Uno"));
         assertTrue("no stations", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), station)));
 
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
@@ -105,12 +99,16 @@ public class BralavioActivityPlayTest {
     }
 
     @Test
-    public void aPodcastListsItsEpisodes() throws Exception {
+    public void anEpisodeOfAPodcastPlaysOnTheZonesSpeaker() throws Exception {
         open();
         assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Podcasts")));
-        assertTrue("no podcasts", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "Deep Space Talk")));
-        assertTrue("no episodes", SpeakerTestSetup.waitFor(() -> ListScreens.titles(top("CommonListFragment")).contains("Mars in Winter")));
-        assertFalse(ListScreens.titles(top("CommonListFragment")).contains("Bebop Nights"));
+        assertTrue("no podcasts", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "Jazz History Hour")));
+        assertTrue("no episodes", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "Bebop Nights")));
+
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
+        assertEquals("Jazz History Hour", speaker.nowPlayingTitle);
+        assertTrue(server.requests.contains("/stream/p2/e21.mp3"));
     }
 
     @Test
