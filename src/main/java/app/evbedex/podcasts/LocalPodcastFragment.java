@@ -16,10 +16,10 @@ public class LocalPodcastFragment extends AbsPodcastFragment implements PodcastL
 
     @Override
     public PodcastDataSet loadPodcasts(EvbeDexService evbeDexService, int accountId, int deviceId, Object mMarkets) throws EvbeDexException {
-        // Each load makes two service calls: markets are looked up first, then their ids filter
-        // the podcasts. No category filter is sent.
+        // Each load makes three service calls: markets are looked up first, then their stations,
+        // whose ids filter the podcasts. No category filter is sent.
         MarketDataSet marketDataSet = evbeDexService.getMarketsByGeoLocation();
-        return evbeDexService.getPodcasts(deviceId, getOffset(), null, marketDataSet.getMarketIDs());
+        return evbeDexService.getPodcasts(deviceId, getOffset(), null, evbeDexService.getStations(0, 0, marketDataSet.getMarketIDs(), null).getStationIDs());
     }
 
     @Override

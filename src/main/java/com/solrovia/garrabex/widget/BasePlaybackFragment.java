@@ -784,9 +784,9 @@ public abstract class BasePlaybackFragment extends Fragment {
         return 0;
     }
 
-    /** The title shown for the screen: the text of {@link #getTitleResId()}. */
+    /** The title shown for the screen: the text of {@link #getTitleResId()} when that is a string (a screen may give its logo). */
     protected CharSequence getTitleText() {
-        return getTitleResId() != 0 && isAdded() ? getText(getTitleResId()) : null;
+        return getTitleResId() != 0 && isAdded() && "string".equals(getResources().getResourceTypeName(getTitleResId())) ? getText(getTitleResId()) : null;
     }
 
     /** The subtitle shown for the screen: the text of {@link #getSubtitleResId()}. */

@@ -1,37 +1,38 @@
 package com.solrovia.garrabex.evbedex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
 import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.ui.ListScreens;
 import app.ui.ScreenTexts;
+import app.ui.ServiceScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
  * EvbeDex (job 37): the source browser opens the EvbeDex screen, which checks the listener's
  * location; a station picked by genre plays on the zone's speaker and the station's now-playing
- * screen shows it; an episode of a podcast picked by category plays the same way.
+ * screen shows it (not the title logo as text); Local podcasts lists the podcasts of the stations of the
+ * listener's market, and an episode of a podcast picked by category plays the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvbeDexActivityPlayTest {
@@ -62,15 +63,8 @@ public class EvbeDexActivityPlayTest {
         return screen.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Opens EvbeDex with the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with. */
-    private void open() {
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), EvbeDexActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device",
-                        speakers.discovered("Living Room"))
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", false)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        screen = Robolectric.buildActivity(EvbeDexActivity.class, launch).setup();
+    private void open() throws Exception {
+        screen = ServiceScreens.open(EvbeDexActivity.class, speakers);
     }
 
     @Test
@@ -85,11 +79,20 @@ public class EvbeDexActivityPlayTest {
         assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
         assertEquals("Late Night Jazz", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("NowPlayingStationsFragmentTag"), "Late Night Jazz")));
+        // the screen's title logo is no title text
+        assertFalse(ScreenTexts.shows(top("NowPlayingStationsFragmentTag"), screen.get().getText(ResourceIds.titleLogo).toString()));
     }
 
     @Test
     public void anEpisodeOfAPodcastCategoryPlaysOnTheZonesSpeaker() throws Exception {
         open();
+        // Local podcasts lists the podcasts of the stations of the listener's market
+        String local = screen.get().getString(StringResourceIds.radio_local_podcasts);
+        assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), local)));
+        assertTrue("no local podcasts", SpeakerTestSetup.waitFor(() -> ListScreens.titles(top("LocalPodcstFragmentTag")).contains("Harbour Tales")));
+        assertFalse(ListScreens.titles(top("LocalPodcstFragmentTag")).contains("Laugh Track"));
+        screen.get().onBackPressed();
+
         String categories = screen.get().getString(StringResourceIds.radio_podcasts_by_categories);
         assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), categories)));
         assertTrue("no categories", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("PodcastCategoriesFragmentTag"), "History")));

@@ -13,6 +13,20 @@ public class StationDataSet implements Serializable {
         return stations;
     }
 
+    /**
+     * The ids of the stations, or null when there are none
+     */
+    public int[] getStationIDs() {
+        if (stations == null || stations.length == 0) {
+            return null;
+        }
+        int[] ids = new int[stations.length];
+        for (int i = 0; i < stations.length; i++) {
+            ids[i] = stations[i].getID();
+        }
+        return ids;
+    }
+
     public void setStations(Station[] stations) {
         this.stations = stations;
     }
