@@ -88,13 +88,23 @@ public class AmazonMusicServer extends JsonHttpServer {
         for (Map.Entry<String, JsonElement> node : catalog.getAsJsonObject("nodes").entrySet()) {
             for (JsonElement item : node.getValue().getAsJsonObject().getAsJsonArray("items")) {
                 JsonObject entry = item.getAsJsonObject();
-                if (entry.has("chunk") && entry.get("itemLabel").getAsString().toLowerCase().contains(keywords)
-                        && !found.contains(entry)) {
+                if (entry.has("chunk") && (entry.get("itemLabel").getAsString().toLowerCase().contains(keywords)
+                        || hasTrackTitled(entry.get("chunk").getAsString(), keywords)) && !found.contains(entry)) {
                     found.add(entry);
                 }
             }
         }
         return node("search/", "Search", found, 1);
+    }
+
+    /** True when a track of the chunk has a title that contains the keywords. */
+    private boolean hasTrackTitled(String chunk, String keywords) {
+        for (JsonElement id : catalog.getAsJsonObject("chunks").getAsJsonObject(chunk).getAsJsonArray("tracks")) {
+            if (catalog.getAsJsonObject("tracks").getAsJsonObject(id.getAsString()).get("title").getAsString().toLowerCase().contains(keywords)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JsonObject node(String path, String title, JsonArray items, int page) {

@@ -66,14 +66,13 @@ public class BrowseNodeFragment extends AmazonBrowseFragment {
     }
 
     /**
-     * The summary returned by appendPaths2 becomes descTitle. That changes the start and result
-     * action strings, because both are suffixed with descTitle.
+     * descTitle stays as it is: the start and result actions the list listens on are suffixed with
+     * it.
      */
     @Override
     protected void loadNextPage(String nextPage) {
         AtomicReference<String> summary = new AtomicReference<>();
         browsePath = AmazonPathUtils.appendPaths2(browsePath, nextPage, summary);
-        updateTitle(summary.get());
     }
 
     @Override

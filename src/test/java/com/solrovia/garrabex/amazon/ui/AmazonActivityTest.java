@@ -228,8 +228,9 @@ public class AmazonActivityTest {
         top("MainMenuFragment").onOptionsItemSelected(new RoboMenuItem(ViewIds.action_item));
         assertTrue("no search", waitFor(() -> top("SearchFragment") != null));
         SearchView search = activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view);
-        search.setQuery("Rain", true);
-        assertTrue("no results", waitFor(() -> shows(top("SearchFragment"), "Rain Over Fifth")));
+        // a track's title finds the playlist that holds it
+        search.setQuery("Sunrise", true);
+        assertTrue("no results", waitFor(() -> shows(top("SearchFragment"), "Sunrise Strings")));
 
         activity.getSupportFragmentManager().popBackStackImmediate();
         String settings = activity.getString(StringResourceIds.settingsLabel);
