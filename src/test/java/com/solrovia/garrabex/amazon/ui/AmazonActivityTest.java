@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazon.identity.auth.device.SignInPage;
-import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
@@ -92,15 +91,7 @@ public class AmazonActivityTest {
         // the time server setting the playback reports ask, on this machine
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("amazon_ntp_server", "127.0.0.1").commit();
-        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        ListScreens.bindTaskService();
-        // the extras SourceBrowserActivity.launchMusicServiceActivity starts the service root with
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), AmazonActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_session_primary_device", speakers.discovered("Living Room"))
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_pop_now_playing", true)
-                .putExtra("com.solrovia.garrabex.speaker.extra.launch_music_service_activity_from_zone_module", true);
-        screen = Robolectric.buildActivity(AmazonActivity.class, launch).setup();
+        screen = ServiceScreens.open(AmazonActivity.class);
         activity = screen.get();
         // the endpoint setting the app offers for a user-entered service address
         AmazonManager.getInstance().setEndpoint(AmazonConstants.EndpointType.USER_ENTERED_ENDPOINT, server.getBaseUrl());

@@ -79,7 +79,7 @@ public class BralavioActivityPlayTest {
     }
 
     private void open() throws Exception {
-        screen = ServiceScreens.open(BralavioActivity.class, speakers);
+        screen = ServiceScreens.open(BralavioActivity.class);
     }
 
     @Test

@@ -113,7 +113,7 @@ public class BrivaLorScreensTest {
 
     /** Opens the screen as the source browser does and signs in on the sign-in page. */
     private void signIn() throws Exception {
-        screen = ServiceScreens.open(BrivaLorActivity.class, speakers);
+        screen = ServiceScreens.open(BrivaLorActivity.class);
         assertTrue("no intro", ListScreens.waitFor(() -> top("BrivalorIntroFragment") != null));
         top("BrivalorIntroFragment").getView().findViewById(ViewIds.loginButton).performClick();
         assertTrue(SpeakerTestSetup.waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null));

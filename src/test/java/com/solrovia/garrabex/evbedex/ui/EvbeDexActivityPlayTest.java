@@ -64,7 +64,7 @@ public class EvbeDexActivityPlayTest {
     }
 
     private void open() throws Exception {
-        screen = ServiceScreens.open(EvbeDexActivity.class, speakers);
+        screen = ServiceScreens.open(EvbeDexActivity.class);
     }
 
     @Test
