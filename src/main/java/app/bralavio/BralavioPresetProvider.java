@@ -164,9 +164,9 @@ public class BralavioPresetProvider implements ServiceAuthenticator, PresetProvi
             if (containerId != null && presetPath != null) {
                 return new PresetInfo(
                         source.getDisplayName(),
-                        containerId,
                         presetName != null ? presetName : "",
                         containerArt,
+                        containerId,
                         "",
                         presetPath,
                         "",

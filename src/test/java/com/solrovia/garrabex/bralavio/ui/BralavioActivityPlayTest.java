@@ -36,6 +36,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import app.preset2.Preset;
 import app.ui.ListScreens;
 import app.ui.ScreenTexts;
 import app.ui.ServiceScreens;
@@ -44,10 +45,10 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Bralavio (job 36): the source browser opens the Bralavio screen; a station picked from a genre (its
- * row named by frequency and name) plays on the zone's speaker and the station's now-playing screen
- * shows it; an episode of a podcast plays from its stream; a station found by the menu's search plays;
- * a podcast made a favourite is listed in Favorites; the automated testing choice plays the stations
- * file's stream.
+ * row named by frequency and name) plays on the zone's speaker, the station's now-playing screen
+ * shows it and saves it as a preset under its name; an episode of a podcast plays from its stream; a
+ * station found by the menu's search plays; a podcast made a favourite is listed in Favorites; the
+ * automated testing choice plays the stations file's stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BralavioActivityPlayTest {
@@ -96,6 +97,12 @@ public class BralavioActivityPlayTest {
         assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
         assertEquals("Jazz Radio Uno", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("RadioPlaybackFragment"), "Jazz Radio Uno")));
+
+        // now playing saves the station as a preset under its name
+        assertTrue("no save-preset item", ServiceScreens.optionsMenu(screen.get(), R.id.shared_np_save_preset));
+        assertTrue("no preset dialog", SpeakerTestSetup.waitFor(() -> top("bralavio.SavePresetDialogFragment") != null));
+        Preset preset = ServiceScreens.takeSavedPreset(screen.get());
+        assertEquals("Jazz Radio Uno", preset.getPresetName());
     }
 
     @Test
