@@ -548,7 +548,7 @@ public class SettingsFragment extends BaseListFragment2 {
         listItem.setPayload(ListItemType.LIST_ITEM_HOME_THEATER);
         listItems.add(listItem);
 
-        listItem = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_UNDERLINE);
+        listItem = new ListItemConfig(app.ui.ListItemType.LIST_ITEM_HEADER_UNDERLINE, ListItemType.LIST_ITEM_HEADER.ordinal());
         listItem.setTitle(getResources().getString(StringResourceIds.appsSectionHeader).toUpperCase(Locale.getDefault()));
         listItem.setPayload(ListItemType.LIST_ITEM_HEADER);
         listItem.setCheckable(false);

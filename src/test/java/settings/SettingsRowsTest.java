@@ -34,7 +34,7 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Jobs 11 and 19 from the main screen the start walk ends on: the Settings rows for surround rear
- * channels and learn more, and the advanced settings rows for volume normalization and DSP delay.
+ * channels, learn more and troubleshooting, and the advanced settings rows for volume normalization and DSP delay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRowsTest {
@@ -75,12 +75,35 @@ public class SettingsRowsTest {
 
     }
 
-    /** Job 19: the Settings row for learn more opens it. */
+    /**
+     * Job 19: scrolled down to, the Settings row for troubleshooting opens it with its rows shown;
+     * back in Settings, scrolled up again, the row for learn more does the same.
+     */
     @Test
-    public void learnMoreRowOpensLearnMore() throws Exception {
+    public void learnMoreAndTroubleshootingRowsOpenTheirScreens() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
+        scroll("SettingsFragment", 200);
+        StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_TROUBLESHOOTING"));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("TroubleshootingFragment")));
+        scroll("TroubleshootingFragment", 200);
+        assertTrue(StartScreens.visibleTexts(activity).contains(activity.getString(R.string.stringExitTitle)));
+
+        activity.onBackPressed();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("SettingsFragment")));
+        scroll("SettingsFragment", -200);
         StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_LEARN_MORE"));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("LearnMoreFragment")));
+        scroll("LearnMoreFragment", 200);
+        assertTrue(StartScreens.visibleTexts(activity).contains(activity.getString(R.string.returnToModuleTitle)));
+    }
+
+    /** Scrolls the screen's list by steps of that many pixels to its end (or its start), as a user's swipes do. */
+    private void scroll(String tag, int step) throws Exception {
+        assertTrue(StartScreens.waitFor(() -> screen(tag) != null));
+        android.widget.ListView list = ListScreens.filledList(screen(tag));
+        for (int i = 0; i < 500 && (step > 0 ? list.getLastVisiblePosition() < list.getCount() - 1 : list.getFirstVisiblePosition() > 0); i++) {
+            list.scrollListBy(step);
+        }
     }
 
     /**
