@@ -614,9 +614,9 @@ public class ApplicationSingleton {
         return BrandConstants.brand == Brand.DTS;
     }
 
-    /** True in the maker's own test builds, which skip the restrictions of release builds. */
+    /** True in the builds of the app's own brand (release and test), not in partner builds. */
     public static boolean isUnrestrictedBuild() {
-        return BrandConstants.brand == Brand.SOLROVIA_TEST;
+        return BrandConstants.brand == Brand.SOLROVIA || BrandConstants.brand == Brand.SOLROVIA_TEST;
     }
 
     public static boolean isAccountActionsDisabled() {
