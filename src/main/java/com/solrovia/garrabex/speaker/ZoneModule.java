@@ -17,6 +17,7 @@ import app.zone.control.ZonePairing;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
+import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
@@ -306,7 +307,7 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
         ZoneMenuEntry service = source != MediaSource.NO_MUSIC_SOURCE
                 ? app.getServiceInfo(ApplicationSingleton.getServiceForSource(source)) : null;
         if (state != null) {
-            applyPlayerState(state, getSourceType(), service);
+            applyPlayerState(state, state == ConnectionState.CONNECTING_STATE ? StringResourceIds.connecting : StringResourceIds.sourceLabel, service);
         }
         if (service != null) {
             runUpdatePlaybackDisplay(this, service, source);
