@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,8 +19,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazon.identity.auth.device.SignInPage;
 import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
 import java.io.File;
@@ -99,31 +104,51 @@ public class AlexaSignInTest {
 
     @Test
     public void signInInTheChosenLanguageRegistersTheSpeakerAndSignOutClearsIt() throws Exception {
-        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        DeviceGroup kitchen = speakers.awaitDiscovered("Kitchen");
-        screen = Robolectric.buildActivity(AlexaActivity.class).setup();
-        AlexaActivity activity = screen.get();
-        send(activity, "com.solrovia.garrabex.alexa.ui.alexa_language_fragment", kitchen);
-        ((Spinner) activity.findViewById(ViewIds.languageSpinner)).setSelection(AlexaLocales.localeNames.indexOf("English (United Kingdom)"));
-        activity.findViewById(ViewIds.signInButton).performClick();
+        // The rule's controller gives way to the one the app starts on its way to the main screen.
+        SpeakerTestSetup.stop(speakers.controller());
+        StartScreens.prepareStart();
+        try {
+            MainActivity main = StartScreens.walkToMainScreen();
+            DeviceGroup kitchen = SpeakerTestSetup.awaitDiscovered(GarraBexController.getInstance(), "Kitchen");
+            shadowOf(main).clickMenuItem(R.id.menuSettingsId);
+            StartScreens.tapListRow(main, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_AMAZON_ALEXA"));
+            assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(AlexaActivity.class.getName(), started.getComponent().getClassName());
+            screen = Robolectric.buildActivity(AlexaActivity.class, started).setup();
+            AlexaActivity activity = screen.get();
+            assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"), "Kitchen")));
+            StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_alexa_sign_in"::equals);
+            assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaSplashScreenFragment") != null));
+            StartScreens.tap(activity, ViewIds.continueButton);
+            assertTrue(waitFor(() -> activity.findViewById(ViewIds.languageSpinner) != null));
+            ((Spinner) activity.findViewById(ViewIds.languageSpinner)).setSelection(AlexaLocales.localeNames.indexOf("English (United Kingdom)"));
+            activity.findViewById(ViewIds.signInButton).performClick();
 
-        assertTrue(waitFor(SignInPage::isOpen));
-        JSONObject account = SignInPage.account();
-        SignInPage.submit(account.getString("email"), account.getString("password"));
+            assertTrue(waitFor(SignInPage::isOpen));
+            JSONObject account = SignInPage.account();
+            SignInPage.submit(account.getString("email"), account.getString("password"));
 
-        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaThingsToTryFragment") != null));
-        assertEquals("true", SimulatedSpeakers.byName("Kitchen").settings.get("alexaAuthorized"));
-        assertEquals("en-GB", SimulatedSpeakers.byName("Kitchen").settings.get("locale"));
-        assertTrue(speakers.controller().isAlexaRegistered(kitchen));
+            assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaThingsToTryFragment") != null));
+            assertEquals("true", SimulatedSpeakers.byName("Kitchen").settings.get("alexaAuthorized"));
+            assertEquals("en-GB", SimulatedSpeakers.byName("Kitchen").settings.get("locale"));
+            assertTrue(GarraBexController.getInstance().isAlexaRegistered(kitchen));
 
-        send(activity, "com.solrovia.garrabex.alexa.ui.alexa_settings_fragment", kitchen);
-        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("AlexaSettingsFragment");
-        assertTrue("no sign-out row", waitFor(() -> signOutRow(settings) >= 0));
-        ListScreens.findList(settings.getView()).performItemClick(null, signOutRow(settings), signOutRow(settings));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            send(activity, "com.solrovia.garrabex.alexa.ui.alexa_settings_fragment", kitchen);
+            Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("AlexaSettingsFragment");
+            assertTrue("no sign-out row", waitFor(() -> signOutRow(settings) >= 0));
+            ListScreens.findList(settings.getView()).performItemClick(null, signOutRow(settings), signOutRow(settings));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(waitFor(() -> !SimulatedSpeakers.byName("Kitchen").settings.containsKey("alexaAuthorized")));
-        assertFalse(speakers.controller().isAlexaRegistered(kitchen));
+            assertTrue(waitFor(() -> !SimulatedSpeakers.byName("Kitchen").settings.containsKey("alexaAuthorized")));
+            assertFalse(GarraBexController.getInstance().isAlexaRegistered(kitchen));
+        } finally {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+                screen = null;
+            }
+            StartScreens.stop();
+        }
     }
 
     @Test
