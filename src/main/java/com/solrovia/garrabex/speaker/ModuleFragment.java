@@ -1059,15 +1059,15 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
             ArrayList<AbstractSpeakerModule> moduleArrayList = new ArrayList<>(moduleMap.values());
 
-            // Starting at -1 makes the result the number of other zone modules, which is used as
-            // the insertion index. Example: with two zone modules already shown the count ends at
-            // 2, so the view goes in at index 2, ahead of session modules appended at the end.
-            // This assumes zone modules hold the first positions in the holder.
-            int numberOfZoneModules = -1;
+            // The number of other zone modules shown in this holder is the insertion index. Example:
+            // with two zone modules already shown the count ends at 2, so the view goes in at index
+            // 2, ahead of session modules appended at the end. Zone modules kept in moduleMap from a
+            // destroyed view are not in the rebuilt holder, so they are not counted.
+            int numberOfZoneModules = 0;
             for (Iterator<AbstractSpeakerModule> iter = moduleArrayList.iterator(); iter.hasNext(); ) {
                 AbstractSpeakerModule current = iter.next();
 
-                if (current instanceof ZoneModule) {
+                if (current instanceof ZoneModule && current.getLayout().getParent() == moduleHolder) {
                     numberOfZoneModules++;
                 }
             }
