@@ -48,11 +48,12 @@ import stubs.alexa.ConfigurationServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Voice-assistant setup (job 24): from the language screen, signing in with Amazon hands the code to
- * the speaker, which redeems it with its own proof key and reports itself signed in in the language chosen there; the settings
- * screen then signs it out again. A code the speaker did not ask for is refused. The connected-speaker
- * setup, pointed at the configuration service by its custom base URL screen, posts the speaker's
- * signing request there after sign-in and hands the answer to the speaker.
+ * Voice-assistant setup (job 24), from Settings' row: from the language screen, signing in with
+ * Amazon hands the code to the speaker, which redeems it with its own proof key and reports itself
+ * signed in in the language chosen there; the settings screen's sounds row turns its notification
+ * sounds on, and the settings screen then signs it out again. A code the speaker did not ask for is
+ * refused. The connected-speaker setup, pointed at the configuration service by its custom base URL
+ * screen, posts the speaker's signing request there after sign-in and hands the answer to the speaker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlexaSignInTest {
@@ -134,9 +135,18 @@ public class AlexaSignInTest {
             assertEquals("en-GB", SimulatedSpeakers.byName("Kitchen").settings.get("locale"));
             assertTrue(GarraBexController.getInstance().isAlexaRegistered(kitchen));
 
-            send(activity, "com.solrovia.garrabex.alexa.ui.alexa_settings_fragment", kitchen);
+            // Continue goes back to the speakers; the speaker's row opens its settings, whose sounds
+            // row turns the notification sounds on on the speaker.
+            StartScreens.tap(activity, ViewIds.continueButton);
+            assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"), "Kitchen")));
+            assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaSettingsFragment") != null));
             Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("AlexaSettingsFragment");
             assertTrue("no sign-out row", waitFor(() -> signOutRow(settings) >= 0));
+            StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_sounds"::equals);
+            StartScreens.tapListRow(activity, "AlexaSoundsFragment", "list_item_notification_sounds"::equals);
+            assertTrue(waitFor(() -> "true".equals(SimulatedSpeakers.byName("Kitchen").settings.get("notificationSounds"))));
+            activity.onBackPressed();
+            assertTrue(waitFor(() -> settings.isResumed() && signOutRow(settings) >= 0));
             ListScreens.findList(settings.getView()).performItemClick(null, signOutRow(settings), signOutRow(settings));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
