@@ -15,7 +15,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazon.identity.auth.device.SignInPage;
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -65,12 +64,16 @@ public class AlexaSignInTest {
     private final String[] trustBefore = new String[TRUST.length];
     private ConfigurationServer service;
     private ActivityController<AlexaActivity> screen;
+    private boolean started;
 
     /** The screen closes (it would take later tests' broadcasts), the account signs out, the stand-in stops and the trust settings go back. */
     @After
     public void tearDown() {
         if (screen != null) {
             screen.pause().stop().destroy();
+        }
+        if (started) {
+            StartScreens.stop();
         }
         SignInPage.signOut();
         if (service != null) {
@@ -85,13 +88,6 @@ public class AlexaSignInTest {
         }
     }
 
-    private static void send(AlexaActivity activity, String action, DeviceGroup device) {
-        Intent intent = new Intent(action);
-        intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
-    }
-
     private static int signOutRow(Fragment settings) {
         ListView list = settings == null || settings.getView() == null ? null : ListScreens.findList(settings.getView());
         for (int position = 0; list != null && position < list.getCount(); position++) {
@@ -103,62 +99,63 @@ public class AlexaSignInTest {
         return -1;
     }
 
-    @Test
-    public void signInInTheChosenLanguageRegistersTheSpeakerAndSignOutClearsIt() throws Exception {
-        // The rule's controller gives way to the one the app starts on its way to the main screen.
+    /**
+     * From the start, Settings' voice-assistant row opens the voice-assistant screen, whose Kitchen
+     * row opens the speaker's settings. The rule's controller gives way to the one the app starts.
+     */
+    private AlexaActivity openKitchenFromSettings() throws Exception {
         SpeakerTestSetup.stop(speakers.controller());
         StartScreens.prepareStart();
-        try {
-            MainActivity main = StartScreens.walkToMainScreen();
-            DeviceGroup kitchen = SpeakerTestSetup.awaitDiscovered(GarraBexController.getInstance(), "Kitchen");
-            shadowOf(main).clickMenuItem(R.id.menuSettingsId);
-            StartScreens.tapListRow(main, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_AMAZON_ALEXA"));
-            assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-            Intent started = shadowOf(main).getNextStartedActivity();
-            assertEquals(AlexaActivity.class.getName(), started.getComponent().getClassName());
-            screen = Robolectric.buildActivity(AlexaActivity.class, started).setup();
-            AlexaActivity activity = screen.get();
-            assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"), "Kitchen")));
-            StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_alexa_sign_in"::equals);
-            assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaSplashScreenFragment") != null));
-            StartScreens.tap(activity, ViewIds.continueButton);
-            assertTrue(waitFor(() -> activity.findViewById(ViewIds.languageSpinner) != null));
-            ((Spinner) activity.findViewById(ViewIds.languageSpinner)).setSelection(AlexaLocales.localeNames.indexOf("English (United Kingdom)"));
-            activity.findViewById(ViewIds.signInButton).performClick();
+        started = true;
+        MainActivity main = StartScreens.walkToMainScreen();
+        shadowOf(main).clickMenuItem(R.id.menuSettingsId);
+        StartScreens.tapListRow(main, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_AMAZON_ALEXA"));
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlexaActivity.class.getName(), started.getComponent().getClassName());
+        screen = Robolectric.buildActivity(AlexaActivity.class, started).setup();
+        AlexaActivity activity = screen.get();
+        assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"), "Kitchen")));
+        return activity;
+    }
 
-            assertTrue(waitFor(SignInPage::isOpen));
-            JSONObject account = SignInPage.account();
-            SignInPage.submit(account.getString("email"), account.getString("password"));
+    @Test
+    public void signInInTheChosenLanguageRegistersTheSpeakerAndSignOutClearsIt() throws Exception {
+        AlexaActivity activity = openKitchenFromSettings();
+        DeviceGroup kitchen = SpeakerTestSetup.awaitDiscovered(GarraBexController.getInstance(), "Kitchen");
+        StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_alexa_sign_in"::equals);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaSplashScreenFragment") != null));
+        StartScreens.tap(activity, ViewIds.continueButton);
+        assertTrue(waitFor(() -> activity.findViewById(ViewIds.languageSpinner) != null));
+        ((Spinner) activity.findViewById(ViewIds.languageSpinner)).setSelection(AlexaLocales.localeNames.indexOf("English (United Kingdom)"));
+        activity.findViewById(ViewIds.signInButton).performClick();
 
-            assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaThingsToTryFragment") != null));
-            assertEquals("true", SimulatedSpeakers.byName("Kitchen").settings.get("alexaAuthorized"));
-            assertEquals("en-GB", SimulatedSpeakers.byName("Kitchen").settings.get("locale"));
-            assertTrue(GarraBexController.getInstance().isAlexaRegistered(kitchen));
+        assertTrue(waitFor(SignInPage::isOpen));
+        JSONObject account = SignInPage.account();
+        SignInPage.submit(account.getString("email"), account.getString("password"));
 
-            // Continue goes back to the speakers; the speaker's row opens its settings, whose sounds
-            // row turns the notification sounds on on the speaker.
-            StartScreens.tap(activity, ViewIds.continueButton);
-            assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"), "Kitchen")));
-            assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaSettingsFragment") != null));
-            Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("AlexaSettingsFragment");
-            assertTrue("no sign-out row", waitFor(() -> signOutRow(settings) >= 0));
-            StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_sounds"::equals);
-            StartScreens.tapListRow(activity, "AlexaSoundsFragment", "list_item_notification_sounds"::equals);
-            assertTrue(waitFor(() -> "true".equals(SimulatedSpeakers.byName("Kitchen").settings.get("notificationSounds"))));
-            activity.onBackPressed();
-            assertTrue(waitFor(() -> settings.isResumed() && signOutRow(settings) >= 0));
-            ListScreens.findList(settings.getView()).performItemClick(null, signOutRow(settings), signOutRow(settings));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaThingsToTryFragment") != null));
+        assertEquals("true", SimulatedSpeakers.byName("Kitchen").settings.get("alexaAuthorized"));
+        assertEquals("en-GB", SimulatedSpeakers.byName("Kitchen").settings.get("locale"));
+        assertTrue(GarraBexController.getInstance().isAlexaRegistered(kitchen));
 
-            assertTrue(waitFor(() -> !SimulatedSpeakers.byName("Kitchen").settings.containsKey("alexaAuthorized")));
-            assertFalse(GarraBexController.getInstance().isAlexaRegistered(kitchen));
-        } finally {
-            if (screen != null) {
-                screen.pause().stop().destroy();
-                screen = null;
-            }
-            StartScreens.stop();
-        }
+        // Continue goes back to the speakers; the speaker's row opens its settings, whose sounds
+        // row turns the notification sounds on on the speaker.
+        StartScreens.tap(activity, ViewIds.continueButton);
+        assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"), "Kitchen")));
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaSettingsFragment") != null));
+        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("AlexaSettingsFragment");
+        assertTrue("no sign-out row", waitFor(() -> signOutRow(settings) >= 0));
+        StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_sounds"::equals);
+        StartScreens.tapListRow(activity, "AlexaSoundsFragment", "list_item_notification_sounds"::equals);
+        assertTrue(waitFor(() -> "true".equals(SimulatedSpeakers.byName("Kitchen").settings.get("notificationSounds"))));
+        activity.onBackPressed();
+        assertTrue(waitFor(() -> settings.isResumed() && signOutRow(settings) >= 0));
+        ListScreens.findList(settings.getView()).performItemClick(null, signOutRow(settings), signOutRow(settings));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> !SimulatedSpeakers.byName("Kitchen").settings.containsKey("alexaAuthorized")));
+        assertFalse(GarraBexController.getInstance().isAlexaRegistered(kitchen));
     }
 
     @Test
@@ -189,10 +186,8 @@ public class AlexaSignInTest {
         System.setProperty(TRUST[0], new File(ConfigurationServer.class.getClassLoader().getResource(ConfigurationServer.KEY_STORE).toURI()).getPath());
         System.setProperty(TRUST[1], ConfigurationServer.KEY_STORE_PASSWORD);
         System.setProperty(TRUST[2], "PKCS12");
-        DeviceGroup kitchen = speakers.awaitDiscovered("Kitchen");
-        screen = Robolectric.buildActivity(AlexaActivity.class).setup();
-        AlexaActivity activity = screen.get();
-        send(activity, "com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_splash_screen_fragment", kitchen);
+        AlexaActivity activity = openKitchenFromSettings();
+        StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_3pda_sign_in"::equals);
         String splash = "AlexaConnectedSpeakerSplashScreenFragment";
         ((Spinner) shown(activity, splash).getView().findViewById(ViewIds.base_url_spinner)).setSelection(2);
         assertTrue("no custom URL screen", waitFor(() -> shown(activity, "IFTTTCustomBaseUrlFragment") != null));
