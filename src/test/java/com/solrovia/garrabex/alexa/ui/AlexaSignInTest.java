@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,12 +15,15 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazon.identity.auth.device.SignInPage;
 import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
 import java.io.File;
@@ -43,11 +47,12 @@ import stubs.alexa.ConfigurationServer;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Voice-assistant setup (job 24): from the language screen, signing in with Amazon hands the code to
- * the speaker, which redeems it with its own proof key and reports itself signed in in the language chosen there; the settings
- * screen then signs it out again. A code the speaker did not ask for is refused. The connected-speaker
- * setup, pointed at the configuration service by its custom base URL screen, posts the speaker's
- * signing request there after sign-in and hands the answer to the speaker.
+ * Voice-assistant setup (job 24), from Settings' row: from the language screen, signing in with
+ * Amazon hands the code to the speaker, which redeems it with its own proof key and reports itself
+ * signed in in the language chosen there; the settings screen's sounds row turns its notification
+ * sounds on, and the settings screen then signs it out again. A code the speaker did not ask for is
+ * refused. The connected-speaker setup, pointed at the configuration service by its custom base URL
+ * screen, posts the speaker's signing request there after sign-in and hands the answer to the speaker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlexaSignInTest {
@@ -59,12 +64,16 @@ public class AlexaSignInTest {
     private final String[] trustBefore = new String[TRUST.length];
     private ConfigurationServer service;
     private ActivityController<AlexaActivity> screen;
+    private boolean started;
 
     /** The screen closes (it would take later tests' broadcasts), the account signs out, the stand-in stops and the trust settings go back. */
     @After
     public void tearDown() {
         if (screen != null) {
             screen.pause().stop().destroy();
+        }
+        if (started) {
+            StartScreens.stop();
         }
         SignInPage.signOut();
         if (service != null) {
@@ -79,13 +88,6 @@ public class AlexaSignInTest {
         }
     }
 
-    private static void send(AlexaActivity activity, String action, DeviceGroup device) {
-        Intent intent = new Intent(action);
-        intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
-    }
-
     private static int signOutRow(Fragment settings) {
         ListView list = settings == null || settings.getView() == null ? null : ListScreens.findList(settings.getView());
         for (int position = 0; list != null && position < list.getCount(); position++) {
@@ -97,13 +99,34 @@ public class AlexaSignInTest {
         return -1;
     }
 
+    /**
+     * From the start, Settings' voice-assistant row opens the voice-assistant screen, whose Kitchen
+     * row opens the speaker's settings. The rule's controller gives way to the one the app starts.
+     */
+    private AlexaActivity openKitchenFromSettings() throws Exception {
+        SpeakerTestSetup.stop(speakers.controller());
+        StartScreens.prepareStart();
+        started = true;
+        MainActivity main = StartScreens.walkToMainScreen();
+        shadowOf(main).clickMenuItem(R.id.menuSettingsId);
+        StartScreens.tapListRow(main, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_AMAZON_ALEXA"));
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlexaActivity.class.getName(), started.getComponent().getClassName());
+        screen = Robolectric.buildActivity(AlexaActivity.class, started).setup();
+        AlexaActivity activity = screen.get();
+        assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"), "Kitchen")));
+        return activity;
+    }
+
     @Test
     public void signInInTheChosenLanguageRegistersTheSpeakerAndSignOutClearsIt() throws Exception {
-        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        DeviceGroup kitchen = speakers.awaitDiscovered("Kitchen");
-        screen = Robolectric.buildActivity(AlexaActivity.class).setup();
-        AlexaActivity activity = screen.get();
-        send(activity, "com.solrovia.garrabex.alexa.ui.alexa_language_fragment", kitchen);
+        AlexaActivity activity = openKitchenFromSettings();
+        DeviceGroup kitchen = SpeakerTestSetup.awaitDiscovered(GarraBexController.getInstance(), "Kitchen");
+        StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_alexa_sign_in"::equals);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaSplashScreenFragment") != null));
+        StartScreens.tap(activity, ViewIds.continueButton);
+        assertTrue(waitFor(() -> activity.findViewById(ViewIds.languageSpinner) != null));
         ((Spinner) activity.findViewById(ViewIds.languageSpinner)).setSelection(AlexaLocales.localeNames.indexOf("English (United Kingdom)"));
         activity.findViewById(ViewIds.signInButton).performClick();
 
@@ -114,16 +137,25 @@ public class AlexaSignInTest {
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaThingsToTryFragment") != null));
         assertEquals("true", SimulatedSpeakers.byName("Kitchen").settings.get("alexaAuthorized"));
         assertEquals("en-GB", SimulatedSpeakers.byName("Kitchen").settings.get("locale"));
-        assertTrue(speakers.controller().isAlexaRegistered(kitchen));
+        assertTrue(GarraBexController.getInstance().isAlexaRegistered(kitchen));
 
-        send(activity, "com.solrovia.garrabex.alexa.ui.alexa_settings_fragment", kitchen);
+        // Continue goes back to the speakers; the speaker's row opens its settings, whose sounds
+        // row turns the notification sounds on on the speaker.
+        StartScreens.tap(activity, ViewIds.continueButton);
+        assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"), "Kitchen")));
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaSettingsFragment") != null));
         Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("AlexaSettingsFragment");
         assertTrue("no sign-out row", waitFor(() -> signOutRow(settings) >= 0));
+        StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_sounds"::equals);
+        StartScreens.tapListRow(activity, "AlexaSoundsFragment", "list_item_notification_sounds"::equals);
+        assertTrue(waitFor(() -> "true".equals(SimulatedSpeakers.byName("Kitchen").settings.get("notificationSounds"))));
+        activity.onBackPressed();
+        assertTrue(waitFor(() -> settings.isResumed() && signOutRow(settings) >= 0));
         ListScreens.findList(settings.getView()).performItemClick(null, signOutRow(settings), signOutRow(settings));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(waitFor(() -> !SimulatedSpeakers.byName("Kitchen").settings.containsKey("alexaAuthorized")));
-        assertFalse(speakers.controller().isAlexaRegistered(kitchen));
+        assertFalse(GarraBexController.getInstance().isAlexaRegistered(kitchen));
     }
 
     @Test
@@ -154,10 +186,8 @@ public class AlexaSignInTest {
         System.setProperty(TRUST[0], new File(ConfigurationServer.class.getClassLoader().getResource(ConfigurationServer.KEY_STORE).toURI()).getPath());
         System.setProperty(TRUST[1], ConfigurationServer.KEY_STORE_PASSWORD);
         System.setProperty(TRUST[2], "PKCS12");
-        DeviceGroup kitchen = speakers.awaitDiscovered("Kitchen");
-        screen = Robolectric.buildActivity(AlexaActivity.class).setup();
-        AlexaActivity activity = screen.get();
-        send(activity, "com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_splash_screen_fragment", kitchen);
+        AlexaActivity activity = openKitchenFromSettings();
+        StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_3pda_sign_in"::equals);
         String splash = "AlexaConnectedSpeakerSplashScreenFragment";
         ((Spinner) shown(activity, splash).getView().findViewById(ViewIds.base_url_spinner)).setSelection(2);
         assertTrue("no custom URL screen", waitFor(() -> shown(activity, "IFTTTCustomBaseUrlFragment") != null));
