@@ -521,7 +521,7 @@ public abstract class ResourceIdsSetOne {
     public static int gridCardArtTextSubtextMenuLayout = R.layout.grid_card_art_text_subtext_menu_layout;
     public static int gridCardArtTextSubtextPlayIconLayout = R.layout.grid_card_art_text_subtext_play_icon_layout;
     public static int gridTileIconTextLayout = R.layout.grid_tile_icon_text_layout;
-    public static int groupNameLayout = R.layout.group_name_layout;
+    public static int groupNameLayout = R.layout.group_name_input_layout;
     public static int groupSelectDeviceLayout = R.layout.group_select_device_layout;
     public static int headerDialogLayout = R.layout.header_dialog_layout;
     public static int headerFooterListLayoutId = R.layout.header_footer_list_layout_id;
