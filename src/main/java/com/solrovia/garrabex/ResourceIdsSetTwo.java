@@ -160,7 +160,7 @@ public abstract class ResourceIdsSetTwo {
     public static int favorite_track_art = R.drawable.favorite_track_art;
     public static int genreStations = R.menu.genre_stations;
     public static int genreTracks = R.menu.genre_tracks;
-    public static int groupTitleRes = R.drawable.group_title_res;
+    public static int groupTitleRes = R.menu.list_item_title_res;
     public static int group_item_menu = R.menu.group_item_menu;
     public static int ic_artist_radio_play = R.menu.ic_artist_radio_play;
     public static int ic_context_menu = R.menu.ic_context_menu;

@@ -457,7 +457,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
                 }
             }
             listItem.setSubtitle(subTitle);
-            listItem.setIconRes(ResourceIdsSetTwo.groupTitleRes);
+            listItem.setContextMenuRes(ResourceIdsSetTwo.groupTitleRes);
             // The group rides along as the payload so clicks and menu actions can recover it.
             listItem.setPayload(group);
             items.add(listItem);
