@@ -41,7 +41,7 @@ import stubs.speakers.SimulatedSpeakers;
 /**
  * Job 11 for a surround setup the speakers already hold (Living Room fronts it, Bedroom plays its
  * rear channel), from Settings' rear channel row: its row opens the editor, which sets the rear's
- * level, and its row menu deletes it.
+ * level and then its distance (the level stays), and its row menu deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SurroundSetupEditTest {
@@ -76,7 +76,7 @@ public class SurroundSetupEditTest {
         StartScreens.stop();
     }
 
-    /** The setup's row opens its editor, which shows the rear's distance; the level row's button opens the levels, where +3 dB reaches the rear speaker. */
+    /** The setup's row opens its editor, which shows the rear's distance; the level row's button opens the levels, where +3 dB reaches the rear speaker; a distance set after it leaves that level. */
     @Test
     public void setupRowEditsTheRearLevel() throws Exception {
         StartScreens.tapListRow(activity, "RenvoRoListFragment", payload -> payload instanceof SpeakerLayout);
@@ -92,6 +92,17 @@ public class SurroundSetupEditTest {
         ListView levels = ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         levels.performItemClick(null, 13, 13);
         assertTrue(StartScreens.waitFor(() -> front.surround.get(1).level == 3));
+
+        // Back on the editor, the distance row's button opens the distances: the rear keeps its level.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoEditIntroFragment")));
+        lastRowOf(screen("RenvoRoEditIntroFragment"), ListItemType.LIST_ITEM_SUBTEXT_SUBTEXT_SUBTEXT_BUTTON, ViewIds.actionButton).performClick();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoEditDistanceFragment")));
+        lastRowOf(screen("RenvoRoEditDistanceFragment"), ListItemType.LIST_ITEM_TEXT_INC_DEC_COUNTERBOX, ViewIds.incDecCounterTextView).performClick();
+        ShadowLooper.idleMainLooper();
+        ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 6, 6);
+        assertTrue(StartScreens.waitFor(() -> front.surround.get(1).distance != 3));
+        assertEquals(3, front.surround.get(1).level);
     }
 
     /** The setup's row menu deletes it: the delete screen pairs with the setup and the speaker gives it up. */

@@ -534,6 +534,10 @@ public class GarraBexController{
         return this.singleton.getAlexaServiceInfo(deviceGroup);
     }
 
+    public String[] getAlexaProductMetadata(DeviceGroup deviceGroup) {
+        return this.singleton.getAlexaProductMetadata(deviceGroup);
+    }
+
     public String[] getAlexaServiceInfoAt(DeviceGroup deviceGroup, int channel) {
         return this.singleton.getAlexaServiceInfoAt(deviceGroup, channel);
     }
@@ -3930,8 +3934,10 @@ public class GarraBexController{
 
     // -- voice service ------------------------------------------------------------------------------
 
+    /** The speaker works with the voice service through its connected-speaker account (email and token set). */
     public boolean isAlexaSupported(DeviceGroup deviceGroup) {
-        return this.getAlexaServiceInfo(deviceGroup) != null;
+        String[] userInfo = this.getAlexaServiceInfo(deviceGroup);
+        return userInfo != null && !userInfo[1].equals("") && !userInfo[3].equals("");
     }
 
     public boolean isAlexaSupportedOnSpeaker(DeviceGroup deviceGroup, int index) {
@@ -4081,16 +4087,9 @@ public class GarraBexController{
         this.connectRearChannelStereo(frontId, frontChannel, rearId, rearChannel);
     }
 
-    /** Each speaker of the map (id to level) gets its level in the layout with that id. */
+    /** The listener follows the level updates of the layout with that id (the levels it shows, by speaker id). */
     public void setChannelLevels(String layoutId, Object listener, Map levels) {
-        DeviceGroup layout = this.findDevice(layoutId);
-        if (!(layout instanceof SpeakerLayout) || levels == null) {
-            return;
-        }
-        for (Object o : levels.entrySet()) {
-            Map.Entry e = (Map.Entry) o;
-            this.setRearChannelLevel((SpeakerLayout) layout, String.valueOf(e.getKey()), String.valueOf(e.getValue()).trim(), 3);
-        }
+        this.registerObserver(layoutId, (DeviceStatusListener) listener, levels);
     }
 
     public void sendChannelLevels(String layoutId, Object listener, Map levels) {
