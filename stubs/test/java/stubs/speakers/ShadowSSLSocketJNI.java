@@ -713,11 +713,15 @@ public class ShadowSSLSocketJNI {
         return s != null && s.settings.remove("alexaAuthorized") != null;
     }
 
-    /** The voice service account of the speaker: its id while signed in, "" otherwise. */
+    /**
+     * The voice service account of the speaker: its id while signed in, then the connected-speaker
+     * account's email, user id and token ("" until the speaker is configured with one).
+     */
     @Implementation
     protected String[] requestAlexa3PDAServiceGetInfoNegotiation(String msgId, boolean retryRequest, int flags) {
         SimulatedSpeakers.Speaker s = at(msgId);
-        return s == null ? null : new String[] {s.settings.containsKey("alexaAuthorized") ? s.id : ""};
+        return s == null ? null : new String[] {s.settings.containsKey("alexaAuthorized") ? s.id : "", s.settings.getOrDefault("alexa3pdaAccount", ""),
+                s.settings.getOrDefault("alexa3pdaUser", ""), s.settings.getOrDefault("alexa3pdaToken", "")};
     }
 
     /**
@@ -747,6 +751,8 @@ public class ShadowSSLSocketJNI {
             return answer("76", "FAILED");
         }
         connected.settings.put("alexa3pdaAccount", authToken);
+        connected.settings.put("alexa3pdaUser", codeVerifier == null ? "" : codeVerifier);
+        connected.settings.put("alexa3pdaToken", clientCertificate);
         connected.settings.put("alexaAuthorized", "true");
         return answer("76", "OK");
     }

@@ -119,7 +119,11 @@ public final class SimulatedSpeakers {
 
         /** Capability bits as the announcement carries them. */
         long capabilityBits() {
-            long bits = 1L << 5;
+            long bits = 0;
+            // busy: a phone holds the speaker in one of its zones
+            if (pairedWith != null) {
+                bits |= 1L << 5;
+            }
             if (capabilities.contains("line-in")) {
                 bits |= 1L;
             }
@@ -131,6 +135,9 @@ public final class SimulatedSpeakers {
             }
             if (capabilities.contains("voice")) {
                 bits |= 1L << 29;
+            }
+            if (capabilities.contains("subwoofer-out")) {
+                bits |= 1L << 55;
             }
             if (capabilities.contains("surround")) {
                 bits |= 1L << 4 | 1L << 20;
@@ -325,7 +332,8 @@ public final class SimulatedSpeakers {
             fields.add(Integer.toString(s.volume));
             fields.add("3");
             fields.add("");
-            fields.add(s.version);
+            // the software version as one whole number ("1.0.5.000" gives 105000)
+            fields.add(s.version.replaceAll("[^0-9]", ""));
             fields.add(s.address);
             fields.add(s.version);
             fields.add(s.input);

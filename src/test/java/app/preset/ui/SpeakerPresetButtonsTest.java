@@ -53,11 +53,6 @@ public class SpeakerPresetButtonsTest {
         living = SimulatedSpeakers.byName("Living Room");
         // A model with six preset buttons.
         living.family = "WSPKR";
-        // The preset screens read the software version as a whole number of 3 or more (and the
-        // update check takes this one as current).
-        for (SimulatedSpeakers.Speaker speaker : SimulatedSpeakers.all()) {
-            speaker.version = "99999999";
-        }
         activity = StartScreens.walkToMainScreen();
         // The Jazz station goes on button 1, with the Kitchen playing along at 25, as the send screen puts it.
         String kitchen = SimulatedSpeakers.byName("Kitchen").id;

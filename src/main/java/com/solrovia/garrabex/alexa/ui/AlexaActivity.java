@@ -958,7 +958,7 @@ public class AlexaActivity extends GarraBexAppCompatActivityWithOptions {
                         device.getDevices().size() > deviceIndex) {
                     productMetadata = zoneManager.getAlexaServiceInfoAt(device, deviceIndex);
                 } else {
-                    productMetadata = zoneManager.getAlexaServiceInfo(device);
+                    productMetadata = zoneManager.getAlexaProductMetadata(device);
                 }
             } catch (DeviceGroup.ControllerException ignored) {}
 

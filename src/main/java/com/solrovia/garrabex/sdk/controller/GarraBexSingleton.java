@@ -1077,7 +1077,14 @@ public class GarraBexSingleton {
         return device != null && device.isMemberAvailable(channel);
     }
 
+    /** The speaker's connected-speaker account: stage, email, user id and token. */
     String[] getAlexaServiceInfo(DeviceGroup device) {
+        String address = addressOf(device);
+        return address == null ? null : negotiator.requestAlexa3PDAServiceGetInfoNegotiation(address, isSecureConnection(), 0);
+    }
+
+    /** The voice service's product metadata of the speaker. */
+    String[] getAlexaProductMetadata(DeviceGroup device) {
         String address = addressOf(device);
         return address == null ? null : negotiator.requestAlexaServiceProductMetadataNegotiation(address, isSecureConnection(), 0);
     }

@@ -129,7 +129,7 @@ public class AlexaSignInTest {
     @Test
     public void theSpeakerRefusesACodeItsProofKeyDoesNotMatch() throws Exception {
         DeviceGroup kitchen = speakers.awaitDiscovered("Kitchen");
-        String[] metadata = speakers.controller().getAlexaServiceInfo(kitchen);
+        String[] metadata = speakers.controller().getAlexaProductMetadata(kitchen);
         assertEquals(3, metadata.length);
         assertEquals("00A0960A0002", metadata[1]);
 
