@@ -56,8 +56,6 @@ public class SurroundSetupEditTest {
         SimulatedSpeakers.Speaker rear = SimulatedSpeakers.byName("Bedroom");
         for (SimulatedSpeakers.Speaker speaker : Arrays.asList(front, rear)) {
             speaker.capabilities.addAll(Arrays.asList("rear-channel", "surround"));
-            // Software the surround screens take as current (they offer an update below 8.3.0.045).
-            speaker.version = "8.3.0.045";
         }
         front.surround.add(new SimulatedSpeakers.SurroundChannel(front.id, "s", 3));
         front.surround.add(new SimulatedSpeakers.SurroundChannel(rear.id, "rs", 3));

@@ -120,8 +120,8 @@ public final class SimulatedSpeakers {
         /** Capability bits as the announcement carries them. */
         long capabilityBits() {
             long bits = 0;
-            // busy: a phone holds the speaker in one of its zones
-            if (pairedWith != null) {
+            // busy: the speaker plays from one of its inputs
+            if (!input.isEmpty()) {
                 bits |= 1L << 5;
             }
             if (capabilities.contains("line-in")) {
@@ -135,9 +135,6 @@ public final class SimulatedSpeakers {
             }
             if (capabilities.contains("voice")) {
                 bits |= 1L << 29;
-            }
-            if (capabilities.contains("subwoofer-out")) {
-                bits |= 1L << 55;
             }
             if (capabilities.contains("surround")) {
                 bits |= 1L << 4 | 1L << 20;

@@ -1,5 +1,6 @@
 package app.alleren.setup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,8 @@ public class HomeTheaterSettingsTest {
         choose("EditDistanceToSpeakerFragment", activity.getString(StringResourceIds.rearLeft) + ":", 9);
         assertTrue(StartScreens.waitFor(() -> den.surround.get(1).distance == 11));
         assertTrue(den.surround.get(1).level == 1);
+        // The trim and distance screens never resent the soundbar's own level.
+        assertEquals(0, den.surround.get(0).level);
     }
 
     /** Taps the row of the screen's list whose extra is so named. */
