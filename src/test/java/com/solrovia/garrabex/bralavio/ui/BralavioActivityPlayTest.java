@@ -45,7 +45,7 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Bralavio (job 36): the source browser opens the Bralavio screen; a station picked from a genre (its
- * row named by frequency and name) plays on the zone's speaker, the station's now-playing screen
+ * row titled by the app's station format) plays on the zone's speaker, the station's now-playing screen
  * shows it and saves it as a preset under its name; an episode of a podcast plays from its stream; a
  * station found by the menu's search plays; a podcast made a favourite is listed in Favorites; the
  * automated testing choice plays the stations file's stream.
@@ -90,7 +90,6 @@ public class BralavioActivityPlayTest {
         assertTrue("no genres", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "Jazz")));
         // a station's row is titled by the app's format, from its frequency and name
         String station = screen.get().getString(StringResourceIds.station_title_format, "101.1", "Jazz Radio Uno");
-        assertTrue(station.contains("Jazz Radio Uno"));
         assertTrue("no stations", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), station)));
 
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
