@@ -40,7 +40,7 @@ public class SpeakerLinkManagerTest {
         final List<String> events = new ArrayList<>();
         SpeakerLinkManager links = new SpeakerLinkManager();
         DeviceGroup bedroom = speakers.discovered("Bedroom");
-        links.connectDevice(bedroom, ZoneId.ZONE_0, new SpeakerLinkManager.LinkListener() {
+        links.linkDevice(bedroom, ZoneId.ZONE_0, new SpeakerLinkManager.LinkListener() {
             @Override
             public void onStarted(DeviceGroup device) {
                 events.add("started " + device.getName());

@@ -99,7 +99,7 @@ public class PresetRoomDatabaseTest {
             repository.savePreset(preset(300, "station 10", 0));
             names.remove("station 0");
             names.add("station 10");
-            assertTrue(waitFor(() -> dao.getPreset(300, 1) != null));
+            assertTrue(waitFor(() -> dao.getPreset(300, 1) != null && dao.getPresetCount(1) == names.size()));
             List<String> kept = new ArrayList<>();
             for (Preset recent : dao.getPresetList(1)) {
                 kept.add(recent.getPresetName());
