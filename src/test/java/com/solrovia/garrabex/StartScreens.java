@@ -92,6 +92,11 @@ public final class StartScreens {
     /** The MainActivity that walkToMainScreen opened, or null. */
     private static ActivityController<MainActivity> started;
 
+    /** The controller of the MainActivity walkToMainScreen opened, to pause and resume it as Android does. */
+    public static ActivityController<MainActivity> mainScreen() {
+        return started;
+    }
+
     /** Ends what prepareStart started, and closes the MainActivity the walk opened. */
     public static void stop() {
         if (started != null) {
