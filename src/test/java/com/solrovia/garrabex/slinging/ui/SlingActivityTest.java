@@ -9,26 +9,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.dlna.ui.DLNASingleton;
 import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
+import com.solrovia.garrabex.preset.data.PresetRoomDatabase;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.dlna.DlnaManager;
-import com.solrovia.garrabex.sdk.dlna.ItemId;
-import com.solrovia.garrabex.sdk.dlna.MediaServer;
 import com.solrovia.garrabex.sdk.player.MediaSource;
-import com.solrovia.garrabex.widget.AsyncTaskExecutorService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,13 +34,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.dlna.adapter.DlnaMediaSource;
+import app.preset2.Preset;
+import app.preset2.PresetDao;
+import app.ui.ListScreens;
+import app.ui.ServiceScreens;
 
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Moving playback (job 22) from the service screen: with a DLNA track playing on the zone, a long
- * press on the zone artwork offers the transfer, and its confirm opens the sling screen, which hands
- * the track to the zone's speaker so that the speaker plays it from the service itself.
+ * Moving playback (job 22) from the service screen: with a DLNA track tapped in its album playing on
+ * the zone, a long press on the zone artwork offers the transfer, and its confirm opens the sling
+ * screen, which hands the track to the zone's speaker so that the speaker plays it from the service
+ * itself; the album is then kept as a recent preset.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -72,24 +79,19 @@ public class SlingActivityTest {
     public void longPressOnTheZoneArtworkHandsTheTrackToTheSpeaker() throws Exception {
         controller = SpeakerTestSetup.startZone();
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
-        DlnaManager dlna = DlnaManager.getInstance();
-        dlna.initialize(RuntimeEnvironment.getApplication());
-        assertTrue(dlna.initializeSdk());
-        for (Object server : dlna.getMediaServerList(true)) {
-            if ("Study NAS".equals(((MediaServer) server).getDeviceName())) {
-                dlna.connectServer((MediaServer) server);
-            }
-        }
-        ItemId[] album = dlna.browse("1$1", 0, 10).getBrowseResponse().getItemIds();
-
-        // The app binds its task service for the pages it opens; Robolectric hands out its binder.
-        AsyncTaskExecutorService service = Robolectric.buildService(AsyncTaskExecutorService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AsyncTaskExecutorService.class), service.onBind(new Intent()));
+        // The DLNA manager outlives a test; it takes this run's application and no stored last server.
+        ReflectionHelpers.setField(DlnaManager.getInstance(), "context", null);
+        assertTrue(new DlnaMediaSource().ensureSignedIn(RuntimeEnvironment.getApplication(), null, null));
+        ListScreens.bindTaskService();
         screen = Robolectric.buildActivity(DlnaMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), DlnaMainActivity.class)
                 .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)).setup();
-        assertTrue(DLNASingleton.getInstance().startPlayback(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()),
-                album, 1, 0, null, false, false, false));
+        // The user picks the server, opens the album and taps its track.
+        assertTrue(waitFor(() -> ListScreens.tap(ServiceScreens.top(screen.get(), "ServerSelectioFragment"), "Study NAS")));
+        assertTrue(waitFor(() -> ListScreens.tap(ServiceScreens.top(screen.get(), "ContentFragment"), "Music")));
+        assertTrue(waitFor(() -> ListScreens.tap(ServiceScreens.top(screen.get(), "ContentFragment"), "Blue Train")));
+        assertTrue(waitFor(() -> ServiceScreens.top(screen.get(), "ContentFragment") != null
+                && ListScreens.titles(ServiceScreens.top(screen.get(), "ContentFragment")).contains("Locomotion")));
+        assertTrue(ListScreens.tap(ServiceScreens.top(screen.get(), "ContentFragment"), "Moment's Notice"));
         SimulatedSpeakers.Speaker livingRoom = SimulatedSpeakers.byName("Living Room");
         assertTrue(waitFor(() -> livingRoom.playing && "Moment's Notice".equals(livingRoom.nowPlayingTitle)));
         // The phone streams the track; the speaker does not play it from the service yet.
@@ -117,5 +119,17 @@ public class SlingActivityTest {
         assertEquals("Blue Train", livingRoom.nowPlayingAlbum);
         // Speakers outside the zone are left as they were.
         assertFalse(SimulatedSpeakers.byName("Bedroom").playing);
+        // The transfer's result comes from the view model's polling, at the latest after its 41 checks a
+        // second apart; then the handed-over album is kept as a recent preset.
+        PresetDao presets = PresetRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).getPresetDao();
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        try {
+            Callable<Boolean> recent = () -> io.submit(() -> presets.getPresetList(Preset.PRESET_TYPE_SECONDARY)).get().stream()
+                    .anyMatch(saved -> "Blue Train".equals(saved.getPresetName()));
+            assertTrue(waitFor(recent) || waitFor(recent) || waitFor(recent));
+            io.submit(() -> presets.getPresetList(Preset.PRESET_TYPE_SECONDARY).forEach(presets::deletePreset)).get();
+        } finally {
+            io.shutdown();
+        }
     }
 }
