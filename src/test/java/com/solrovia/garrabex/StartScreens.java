@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,8 +39,10 @@ import com.solrovia.garrabex.widget.job.JobHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -275,5 +278,35 @@ public final class StartScreens {
             }
         }
         throw new AssertionError("no such row on " + tag);
+    }
+
+    /** The list of the menu shown in a popup window of its own, or null. */
+    public static ListView shownMenu(Activity activity) {
+        ListView items = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            ListView list = ListScreens.findList(window);
+            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) instanceof MenuItem) {
+                items = list;
+            }
+        }
+        return items;
+    }
+
+    /** The menu button of the row titled with the given text, or null. */
+    public static View rowButton(View view, String title) {
+        if (view instanceof ViewGroup) {
+            View button = view.findViewById(R.id.modularButtonId);
+            TextView text = view.findViewById(R.id.titleTextId);
+            if (button != null && text != null && title.contentEquals(text.getText()) && button.getParent() == view) {
+                return button;
+            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowButton(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -11,17 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.StartScreens;
+import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
 import com.solrovia.garrabex.preset.data.PresetRoomDatabase;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.dlna.DlnaManager;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 
@@ -32,8 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -55,10 +59,8 @@ import stubs.speakers.SimulatedSpeakers;
  * itself; the album is then kept as a recent preset.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SlingActivityTest {
 
-    private GarraBexController controller;
     private ActivityController<DlnaMainActivity> screen;
     private ActivityController<SlingActivity> sling;
 
@@ -70,21 +72,19 @@ public class SlingActivityTest {
         if (screen != null) {
             screen.pause().destroy();
         }
-        if (controller != null) {
-            SpeakerTestSetup.stopZone(controller);
-        }
+        StartScreens.stop();
     }
 
     @Test
     public void longPressOnTheZoneArtworkHandsTheTrackToTheSpeaker() throws Exception {
-        controller = SpeakerTestSetup.startZone();
-        ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
+        StartScreens.prepareStart();
+        MainActivity main = StartScreens.walkToMainScreen();
+        SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(main);
+        StartScreens.mainScreen().pause().stop();
         // The DLNA manager outlives a test; it takes this run's application and no stored last server.
         ReflectionHelpers.setField(DlnaManager.getInstance(), "context", null);
         assertTrue(new DlnaMediaSource().ensureSignedIn(RuntimeEnvironment.getApplication(), null, null));
-        ListScreens.bindTaskService();
-        screen = Robolectric.buildActivity(DlnaMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), DlnaMainActivity.class)
-                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0)).setup();
+        screen = ServiceScreens.open(DlnaMainActivity.class);
         // The user picks the server, opens the album and taps its track.
         assertTrue(waitFor(() -> ListScreens.tap(ServiceScreens.top(screen.get(), "ServerSelectioFragment"), "Study NAS")));
         assertTrue(waitFor(() -> ListScreens.tap(ServiceScreens.top(screen.get(), "ContentFragment"), "Music")));
@@ -92,7 +92,6 @@ public class SlingActivityTest {
         assertTrue(waitFor(() -> ServiceScreens.top(screen.get(), "ContentFragment") != null
                 && ListScreens.titles(ServiceScreens.top(screen.get(), "ContentFragment")).contains("Locomotion")));
         assertTrue(ListScreens.tap(ServiceScreens.top(screen.get(), "ContentFragment"), "Moment's Notice"));
-        SimulatedSpeakers.Speaker livingRoom = SimulatedSpeakers.byName("Living Room");
         assertTrue(waitFor(() -> livingRoom.playing && "Moment's Notice".equals(livingRoom.nowPlayingTitle)));
         // The phone streams the track; the speaker does not play it from the service yet.
         assertNotEquals(MediaSource.DLNA_MEDIA.getDisplayName(), livingRoom.source);
@@ -123,13 +122,31 @@ public class SlingActivityTest {
         // second apart; then the handed-over album is kept as a recent preset.
         PresetDao presets = PresetRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).getPresetDao();
         ExecutorService io = Executors.newSingleThreadExecutor();
-        try {
-            Callable<Boolean> recent = () -> io.submit(() -> presets.getPresetList(Preset.PRESET_TYPE_SECONDARY)).get().stream()
-                    .anyMatch(saved -> "Blue Train".equals(saved.getPresetName()));
-            assertTrue(waitFor(recent) || waitFor(recent) || waitFor(recent));
-            io.submit(() -> presets.getPresetList(Preset.PRESET_TYPE_SECONDARY).forEach(presets::deletePreset)).get();
-        } finally {
-            io.shutdown();
+        Callable<Boolean> recent = () -> io.submit(() -> presets.getPresetList(Preset.PRESET_TYPE_SECONDARY)).get().stream()
+                .anyMatch(saved -> "Blue Train".equals(saved.getPresetName()));
+        assertTrue(waitFor(recent) || waitFor(recent) || waitFor(recent));
+        // Back on the main screen, the main menu's recent presets list it (in the list view, whose rows
+        // carry the menu button), and its row menu offers to delete it.
+        sling.pause().stop();
+        screen.pause().stop();
+        StartScreens.mainScreen().restart().start().resume();
+        ApplicationSingleton.getInstance().putBooleanPref("com.solrovia.garrabex.preset.ui.RecentFragment.current_view_type_key", false);
+        shadowOf(main).clickMenuItem(ViewIds.overflowMenuId);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(ViewIds.menuRecentId));
+        View root = main.getWindow().getDecorView();
+        assertTrue(StartScreens.visibleTexts(main).toString(), waitFor(() -> StartScreens.rowButton(root, "Blue Train") != null));
+        StartScreens.rowButton(root, "Blue Train").performClick();
+        ListView items = StartScreens.shownMenu(main);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == ViewIds.menuDelete) {
+                items.performItemClick(null, i, 0);
+            }
         }
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(StringResourceIds.deletePresetMessage, "Blue Train"), message.getText().toString());
+        // The preset database outlives the test.
+        io.submit(() -> presets.getPresetList(Preset.PRESET_TYPE_SECONDARY).forEach(presets::deletePreset)).get();
+        io.shutdown();
     }
 }
