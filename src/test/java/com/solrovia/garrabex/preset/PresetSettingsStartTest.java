@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -121,10 +120,8 @@ public class PresetSettingsStartTest {
         assertTrue(StartScreens.waitFor(() -> (started[0] = startedPlaybackService()) != null));
         playback = Robolectric.buildService(StartPresetPlaybackNotificationService.class, started[0]).create();
         playback.startCommand(0, 1);
-        // The service unpairs the playing zone and pairs it again (polling for up to 25 seconds); then
-        // the album's preset starts at its first track, "Lanterns".
-        Callable<Boolean> album = () -> speaker.playing && "Lanterns".equals(speaker.nowPlayingTitle);
-        assertTrue(StartScreens.waitFor(album) || StartScreens.waitFor(album));
+        // The album's preset starts at its first track, "Lanterns".
+        assertTrue(StartScreens.waitFor(() -> speaker.playing && "Lanterns".equals(speaker.nowPlayingTitle)));
         // The main screen is still up, its zone card shown.
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(main).equals("ModuleFragment")
                 && ((ViewGroup) main.findViewById(ViewIds.moduleHolderId)).getChildCount() > 0));
