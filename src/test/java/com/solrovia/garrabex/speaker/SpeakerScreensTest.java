@@ -2,6 +2,10 @@ package com.solrovia.garrabex.speaker;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
@@ -42,9 +46,29 @@ public class SpeakerScreensTest {
         SimulatedSpeakers.Speaker bedroom = SimulatedSpeakers.byName("Bedroom");
         StartScreens.tapSpeakerRow(activity, "Bedroom");
         assertTrue(StartScreens.waitFor(() -> LIVING_ROOM_ID.equals(bedroom.linkedTo)));
-        // Unticked, it leaves the zone.
-        StartScreens.waitFor(() -> StartScreens.find(activity.findViewById(R.id.speaker_device_list), "Bedroom") != null);
+        // Unticked once its row shows it linked, it leaves the zone.
+        assertTrue(StartScreens.waitFor(() -> ticked(StartScreens.find(activity.findViewById(R.id.speaker_device_list), "Bedroom"))));
         StartScreens.tapSpeakerRow(activity, "Bedroom");
         assertTrue(StartScreens.waitFor(() -> bedroom.linkedTo == null));
+    }
+
+    /** Whether the list row holding the view shows its check box ticked. */
+    private static boolean ticked(View view) {
+        while (view != null && !view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view != null && checked(view);
+    }
+
+    private static boolean checked(View view) {
+        if (view instanceof CompoundButton) {
+            return ((CompoundButton) view).isChecked();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (checked(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

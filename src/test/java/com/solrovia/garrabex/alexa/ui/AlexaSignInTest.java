@@ -38,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+
+import okhttp3.internal.platform.Platform;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -85,6 +88,8 @@ public class AlexaSignInTest {
                     System.setProperty(TRUST[i], trustBefore[i]);
                 }
             }
+            // OkHttp keeps the TLS platform it found first: the next test finds Conscrypt again
+            Platform.Companion.resetForTests(ReflectionHelpers.callInstanceMethod(Platform.Companion, "findPlatform"));
         }
     }
 
@@ -186,6 +191,8 @@ public class AlexaSignInTest {
         System.setProperty(TRUST[0], new File(ConfigurationServer.class.getClassLoader().getResource(ConfigurationServer.KEY_STORE).toURI()).getPath());
         System.setProperty(TRUST[1], ConfigurationServer.KEY_STORE_PASSWORD);
         System.setProperty(TRUST[2], "PKCS12");
+        // OkHttp keeps the TLS platform an earlier test found (Conscrypt, which is off here)
+        Platform.Companion.resetForTests(ReflectionHelpers.callInstanceMethod(Platform.Companion, "findPlatform"));
         AlexaActivity activity = openKitchenFromSettings();
         StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_3pda_sign_in"::equals);
         String splash = "AlexaConnectedSpeakerSplashScreenFragment";
