@@ -80,7 +80,13 @@ public class AmazonMusicServer extends JsonHttpServer {
         if (node == null) {
             return error(404, "No node " + r.path);
         }
-        return ok(node(r.path, node.get("title").getAsString(), node.getAsJsonArray("items"), intParam(r, "page", 1)));
+        JsonObject set = node(r.path, node.get("title").getAsString(), node.getAsJsonArray("items"), intParam(r, "page", 1));
+        JsonObject description = set.getAsJsonObject("nodeDescription");
+        if (!r.path.isEmpty() && description.has("nextPage")) {
+            // a node's own next page is a path relative to the node's: up one, then its name and page
+            description.addProperty("nextPage", "../" + r.path.substring(r.path.lastIndexOf('/') + 1) + "?page=" + (intParam(r, "page", 1) + 1));
+        }
+        return ok(set);
     }
 
     private JsonObject search(String keywords) {
@@ -146,6 +152,8 @@ public class AmazonMusicServer extends JsonHttpServer {
             JsonObject summary = new JsonObject();
             summary.addProperty("title", entry.get("itemLabel").getAsString());
             summary.addProperty("browsePath", entry.get("node").getAsString());
+            // the node's path from the root, where the main menu lists it, and after # the list's name
+            summary.addProperty("description", entry.get("node").getAsString() + "#" + entry.get("itemLabel").getAsString());
             JsonObject child = catalog.getAsJsonObject("nodes").getAsJsonObject(entry.get("node").getAsString());
             summary.add("navigationNodeDescription", node(entry.get("node").getAsString(), child.get("title").getAsString(),
                     child.getAsJsonArray("items"), 1).getAsJsonObject("nodeDescription"));

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -24,13 +22,10 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.amazon.AmazonConstants;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
-import com.solrovia.garrabex.sdk.amazon.BrowseSuperSet;
 import com.solrovia.garrabex.sdk.amazon.StreamingQualityEnum;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +55,7 @@ import com.solrovia.garrabex.amazon.ui.login.AmazonCapricaLoginActivity;
 import com.solrovia.garrabex.preset.PresetFactory;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -180,28 +176,18 @@ public class AmazonActivityTest {
     }
 
     @Test
-    public void playingARowFetchesTheNextPageOfItsList() throws Exception {
+    public void scrollingAListShowsItsNextPage() throws Exception {
         signIn("amazon-pass");
         assertTrue("no main menu", waitFor(() -> ListScreens.titles(top("MainMenuFragment")).contains("Rain Over Fifth")));
-        BrowseNodeFragment menu = (BrowseNodeFragment) top("MainMenuFragment");
-        // the pages the list's loader hands back through the task service, by the path each was browsed at
-        List<String> pages = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                BrowseSuperSet page = (BrowseSuperSet) intent.getSerializableExtra("ResultSet");
-                if (page != null && page.getNodeDescription() != null && page.getNodeDescription().getSelfSummary() != null) {
-                    pages.add(page.getNodeDescription().getSelfSummary().getBrowsePath());
-                }
-            }
-        };
-        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver,
-                new IntentFilter(menu.getResultAction() + "ServiceIntentAction"));
-        ListScreens.tap(menu, "Rain Over Fifth");
-
-        // the row's playlist list goes on past the menu's first page
-        assertTrue("the next page never came", waitFor(() -> pages.contains("nodes/playlists?page=2")));
-        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+        // the user scrolls each list to its end, which asks for its next page
+        ListView menu = ListScreens.findList(top("MainMenuFragment").getView());
+        menu.smoothScrollToPosition(menu.getCount() - 1);
+        assertTrue("the menu's next page never showed", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "All Playlists")));
+        assertTrue("no playlists", waitFor(() -> ListScreens.titles(top("MainMenuFragment")).equals(List.of("Deep Work", "Rain Over Fifth"))));
+        ListView playlists = ListScreens.findList(top("MainMenuFragment").getView());
+        playlists.smoothScrollToPosition(playlists.getCount() - 1);
+        // the third playlist, shown by its first track
+        assertTrue("the third playlist never showed", waitFor(() -> ListScreens.titles(top("MainMenuFragment")).contains("Sunrise Strings")));
     }
 
     @Test
