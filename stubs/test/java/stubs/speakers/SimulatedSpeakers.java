@@ -136,6 +136,9 @@ public final class SimulatedSpeakers {
             if (capabilities.contains("voice")) {
                 bits |= 1L << 29;
             }
+            if (capabilities.contains("subwoofer")) {
+                bits |= 1L << 50;
+            }
             if (capabilities.contains("surround")) {
                 bits |= 1L << 4 | 1L << 20;
             }

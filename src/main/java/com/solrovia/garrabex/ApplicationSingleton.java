@@ -927,7 +927,7 @@ public class ApplicationSingleton {
             return false;
         }
         if (checkRestricted && !device.hasNoRestrictedDevice()) {
-            return true;
+            return needsUpdate(device);
         }
         return needsMcuUpdate(device);
     }

@@ -40,7 +40,7 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Job 12 from Settings' home theater row: with no home theater yet, its set-up screens make the Den
- * soundbar the front of one with the Bedroom and Living Room as its surrounds; the Disband row of a home
+ * soundbar the front of one with the Bedroom and Living Room as its surrounds, or with the Subwoofer; the Disband row of a home
  * theater's edit screen disbands it on the speakers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +97,37 @@ public class HomeTheaterSetupDisbandTest {
         // Setting up pairs with the soundbar and sends the layout: Den fronts it, Bedroom rear left, Living Room rear right.
         assertTrue(waitLong(() -> StartScreens.topTag(activity).equals("AlleRenSetupSuccessFragmentTag")));
         assertEquals(den.id + ":s " + SimulatedSpeakers.byName("Bedroom").id + ":rl " + SimulatedSpeakers.byName("Living Room").id + ":rr", roles());
+    }
+
+    /** The soundbar (one announcing a subwoofer), the layout (one subwoofer, no surrounds), then the confirm screen's button. */
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void setUpScreensMakeTheSoundbarAndSubwooferAHomeTheater() throws Exception {
+        activity = StartScreens.startToMainScreen();
+        den = SimulatedSpeakers.byName("Den");
+        den.capabilities.remove("tv-multiroom");
+        den.capabilities.add("rear-channel");
+        den.capabilities.add("subwoofer");
+        assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().findDevice(den.id) != null
+                && GarraBexController.getInstance().findDevice(den.id).supportsFeature(InputSource.REAR_CHANNEL)));
+        openHomeTheaters();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenIntroFragmentTag")));
+        screen("AlleRenIntroFragmentTag").getView().findViewById(ViewIds.primary_button).performClick();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenSelectSoundbarFragmentTag")));
+        StartScreens.tapListRow(activity, "AlleRenSelectSoundbarFragmentTag", named("Den"));
+        screen("AlleRenSelectSoundbarFragmentTag").getView().findViewById(ViewIds.confirmButton).performClick();
+
+        // The layout screen: one step up the subwoofer row (below the surround row) gives one subwoofer.
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("SelectSurroundSubwooferLayoutFragment")));
+        ListView layouts = ListScreens.filledList(screen("SelectSurroundSubwooferLayoutFragment"));
+        press(layouts.getAdapter().getView(layouts.getHeaderViewsCount() + 1, null, layouts).findViewById(ViewIds.rightButtonView));
+        screen("SelectSurroundSubwooferLayoutFragment").getView().findViewById(ViewIds.footer_button).performClick();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("ConfirmAlleRenSetupFragmentTag")));
+        screen("ConfirmAlleRenSetupFragmentTag").getView().findViewById(ViewIds.confirmButton).performClick();
+
+        // Den fronts it, the subwoofer plays its low frequencies.
+        assertTrue(waitLong(() -> StartScreens.topTag(activity).equals("AlleRenSetupSuccessFragmentTag")));
+        assertEquals(den.id + ":s " + SimulatedSpeakers.byName("Subwoofer").id + ":lfe", roles());
     }
 
     /** The edit screen's disband, confirmed: the disband screen pairs with the home theater and the soundbar gives it up. */

@@ -1364,9 +1364,9 @@ public class DeviceGroup implements Serializable {
         return isSoundbar() && !hasAnyBassDevice();
     }
 
-    /** A front speaker of a home theater: a soundbar or a receiver. */
+    /** A subwoofer for a home theater: the set-up screens list these as its subwoofer candidates. */
     public boolean supportsFrontChannel() {
-        return isSoundbar() || getDeviceType() == DeviceRole.RECEIVER;
+        return isSubwoofer();
     }
 
     /** The home theater takes its sound from the TV input. */
