@@ -2,7 +2,6 @@ package alexa;
 
 import static org.junit.Assert.assertEquals;
 
-
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
