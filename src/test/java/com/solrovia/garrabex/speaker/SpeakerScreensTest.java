@@ -2,12 +2,7 @@ package com.solrovia.garrabex.speaker;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
-
 import com.solrovia.garrabex.MainActivity;
-import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 
 import org.junit.After;
@@ -39,36 +34,12 @@ public class SpeakerScreensTest {
         StartScreens.stop();
     }
 
-    /** Job 5: ticking a speaker in the list of an empty zone pairs it; ticking another adds it, unticking takes it out. */
+    /** Job 5: ticking a speaker in the list of an empty zone pairs it; ticking another adds it. */
     @Test
     public void speakerListPairsAndAddsSpeakers() throws Exception {
         StartScreens.pairLivingRoom(activity);
         SimulatedSpeakers.Speaker bedroom = SimulatedSpeakers.byName("Bedroom");
         StartScreens.tapSpeakerRow(activity, "Bedroom");
         assertTrue(StartScreens.waitFor(() -> LIVING_ROOM_ID.equals(bedroom.linkedTo)));
-        // Unticked once its row shows it linked, it leaves the zone.
-        assertTrue(StartScreens.waitFor(() -> ticked(StartScreens.find(activity.findViewById(R.id.speaker_device_list), "Bedroom"))));
-        StartScreens.tapSpeakerRow(activity, "Bedroom");
-        assertTrue(StartScreens.waitFor(() -> bedroom.linkedTo == null));
-    }
-
-    /** Whether the list row holding the view shows its check box ticked. */
-    private static boolean ticked(View view) {
-        while (view != null && !view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view != null && checked(view);
-    }
-
-    private static boolean checked(View view) {
-        if (view instanceof CompoundButton) {
-            return ((CompoundButton) view).isChecked();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (checked(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 }

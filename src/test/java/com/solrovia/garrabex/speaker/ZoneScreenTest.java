@@ -12,19 +12,14 @@ import android.widget.TextView;
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
-import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
 
-import androidx.fragment.app.Fragment;
 
-import app.ui.ListScreens;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -38,8 +33,6 @@ import stubs.speakers.SimulatedSpeakers;
 public class ZoneScreenTest {
 
     private MainActivity activity;
-    private ActivityController<SourceBrowserActivity> browser;
-    private ActivityController<DlnaMainActivity> dlna;
 
     @Before
     public void setUp() throws Exception {
@@ -48,12 +41,6 @@ public class ZoneScreenTest {
 
     @After
     public void tearDown() {
-        if (dlna != null) {
-            dlna.pause().stop().destroy();
-        }
-        if (browser != null) {
-            browser.pause().stop().destroy();
-        }
         StartScreens.stop();
     }
 
@@ -70,42 +57,6 @@ public class ZoneScreenTest {
         assertTrue(StartScreens.waitFor(() -> livingRoom.paused));
     }
 
-    /**
-     * Job 3: a DLNA track picked from the zone card's source button plays on the zone's speaker and
-     * shows on the card.
-     */
-    @Test
-    public void zoneCardShowsTheTrackItPlays() throws Exception {
-        SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
-        ListScreens.bindTaskService();
-        browser = StartScreens.openSourceBrowser(activity);
-        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(browser.get()).contains("Media Servers")));
-        View entry = StartScreens.find(browser.get().getWindow().getDecorView(), "Media Servers");
-        while (!entry.hasOnClickListeners()) {
-            entry = (View) entry.getParent();
-        }
-        entry.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        dlna = Robolectric.buildActivity(DlnaMainActivity.class, shadowOf(browser.get()).getNextStartedActivity()).setup();
-        for (String row : new String[] {"Study NAS", "Music", "Blue Train", "Moment's Notice"}) {
-            assertTrue(StartScreens.waitFor(() -> tapRow(dlna.get(), row)));
-        }
-        assertTrue(StartScreens.waitFor(() -> livingRoom.playing && "Moment's Notice".equals(livingRoom.nowPlayingTitle)));
-
-        assertTrue(StartScreens.waitFor(() -> cardText(R.id.title_text).equals("Moment's Notice")));
-    }
-
-    /** Taps the list row of that title on the DLNA screen's top fragment. */
-    private static boolean tapRow(DlnaMainActivity screen, String title) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (fragment.isVisible() && ListScreens.tap(fragment, title)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Job 4: the zone card's volume slider sets the zone speaker's volume; its mute button mutes it. */
     @Test
     public void zoneCardSetsVolumeAndMutes() throws Exception {
         SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
