@@ -121,7 +121,7 @@ public final class SimulatedSpeakers {
         long capabilityBits() {
             long bits = 0;
             // busy: the speaker plays from one of its inputs
-            if (playing && !input.isEmpty()) {
+            if (!input.isEmpty()) {
                 bits |= 1L << 5;
             }
             if (capabilities.contains("line-in")) {
