@@ -2999,8 +2999,9 @@ public class GarraBexController{
         this.setZoneVolume(deviceGroup, volume, this.getCurrentZone());
     }
 
+    /** The zone's master volume (the volume panel's master row, which has no speaker of its own). */
     public void setDeviceAt(int volume, ZoneId zone, DeviceGroup deviceGroup) {
-        this.setZoneVolume(deviceGroup, volume, zone);
+        this.setVolumeLevelForZone(volume, zone);
     }
 
     /** The volume of the session with that id, or 255 when it is unknown. */

@@ -1659,6 +1659,8 @@ public class GarraBexPlayer {
         if (manager != null && notification != null) {
             manager.notify(NOTIFICATION_ID, notification);
         }
+        // The main screen focuses the card of the zone the notification shows.
+        broadcastManager.sendBroadcast(new Intent("com.solrovia.garrabex.sdk.player.notification_update_action"));
     }
 
     void hideNotification() {
