@@ -27,7 +27,7 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Jobs 3 and 4 from the main screen the start walk ends on, against the simulated speakers: a
- * zone's card with its transport buttons and what it plays, and a card's volume slider and mute button.
+ * zone's card with its transport buttons and what it plays, and a card's volume slider and mute button, and unmute.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneScreenTest {
@@ -57,6 +57,7 @@ public class ZoneScreenTest {
         assertTrue(StartScreens.waitFor(() -> livingRoom.paused));
     }
 
+    /** Job 4: the zone card's volume slider sets the zone speaker's volume; its mute button mutes it and unmutes it to that volume. */
     @Test
     public void zoneCardSetsVolumeAndMutes() throws Exception {
         SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
@@ -69,6 +70,8 @@ public class ZoneScreenTest {
         assertTrue(StartScreens.waitFor(() -> livingRoom.volume == 60));
         tap(R.id.masterVolumeMuteButton);
         assertTrue(StartScreens.waitFor(() -> livingRoom.muted));
+        tap(R.id.masterVolumeMuteButton);
+        assertTrue(StartScreens.waitFor(() -> !livingRoom.muted && livingRoom.volume == 60));
     }
 
     /** The first card on the main screen, or null. */

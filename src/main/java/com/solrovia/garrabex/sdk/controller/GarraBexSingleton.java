@@ -919,6 +919,7 @@ public class GarraBexSingleton {
     }
 
     void resetVolume(int zoneIndex) {
+        getCurrentNetwork().resetVolumes(zoneIndex);
         resetVolume(zoneIndex, false);
     }
 

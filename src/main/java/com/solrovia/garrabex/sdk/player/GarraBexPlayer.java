@@ -986,6 +986,8 @@ public class GarraBexPlayer {
             }
             controller().setVolumeLevelForZone(0, zone);
         } else if (state.lastVolume >= 0) {
+            // The speakers go back to the volumes they held before the mute.
+            controller().resetVolume(zone);
             controller().setVolumeLevelForZone(state.lastVolume, zone);
         }
     }
