@@ -192,7 +192,7 @@ public final class SimulatedSpeakers {
      * The setup as the front speaker announces it: "true" and the setup fields, the channels as
      * "$"-separated entries of ":"-separated fields (role, speaker id, index, speaker id, level,
      * distance, time, stream type, format, the speaker's software version, channel map, two spare
-     * fields, mode, and 0 for the front's entry or 1 for a channel whose level and distance are set);
+     * fields, mode (3 for a stereo pair's layout, -1 otherwise), and 0 for the front's entry or 1 for a channel whose level and distance are set);
      * "false" without a setup.
      */
     private static void addSurroundFields(Speaker s, List<String> fields) {
@@ -201,12 +201,13 @@ public final class SimulatedSpeakers {
             return;
         }
         List<String> entries = new ArrayList<>();
+        String mode = "l".equals(s.surround.get(0).role) ? "3" : "-1";
         for (int i = 0; i < s.surround.size(); i++) {
             SurroundChannel c = s.surround.get(i);
             Speaker member = byId(c.speakerId);
             String version = member != null ? member.version : "0";
             entries.add(String.join(":", c.role, c.speakerId, Integer.toString(i), c.speakerId, Integer.toString(c.level), Integer.toString(c.distance),
-                    "0", "pcm", "pcm", version, "0", "0", "0", "-1", i == 0 ? "0" : "1"));
+                    "0", "pcm", "pcm", version, "0", "0", "0", mode, i == 0 ? "0" : "1"));
         }
         fields.add("true");
         fields.add(String.join("$", entries));

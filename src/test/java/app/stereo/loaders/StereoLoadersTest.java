@@ -4,78 +4,86 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
+import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
-import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.speaker.stereo.StereoSetupFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Job 10 (stereo pair): the stereo screens' loaders make a pair of two speakers, which the simulated speakers
- * keep and announce as one pair; the pair is then renamed and its left and right swapped on the speakers. The stereo
- * screen's row menu removes the pair.
+ * Job 10 (stereo pair) from the start: Settings' stereo row, the add button, the Living Room as left and the Bedroom
+ * as right, no subwoofer, the confirm and name screens. The left speaker fronts the pair and takes its name; the
+ * pair's row menu on the stereo screen then removes the pair from the speakers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StereoLoadersTest {
 
-    @Rule
-    public final SpeakerTestSetup speakers = new SpeakerTestSetup();
+    private MainActivity activity;
 
-    @Test
-    public void pairTwoSpeakersThenRenameAndSwitchThePair() throws Exception {
-        assertEquals(Boolean.TRUE, new StereoCreateLoader(RuntimeEnvironment.getApplication(), "Living pair",
-                speakers.awaitDiscovered("Kitchen"), speakers.awaitDiscovered("Den")).loadInBackground());
-        DeviceGroup pair = speakers.awaitDiscovered("Living pair");
-        assertEquals(DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES, pair.getMode());
-
-        assertEquals(Boolean.TRUE, new StereoRenameLoader(RuntimeEnvironment.getApplication(), "Lounge", pair).loadInBackground());
-        assertEquals("Lounge", SimulatedSpeakers.byName("Den").stereoPair);
-
-        assertEquals(Boolean.TRUE, new StereoSwitchLoader(RuntimeEnvironment.getApplication(), pair).loadInBackground());
-        assertEquals("r", SimulatedSpeakers.byName("Kitchen").stereoSide);
-        assertEquals("l", SimulatedSpeakers.byName("Den").stereoSide);
+    @After
+    public void tearDown() {
+        StartScreens.stop();
     }
 
     @Test
-    public void thePairsRowMenuOnTheStereoScreenRemovesThePair() throws Exception {
-        assertEquals(Boolean.TRUE, new StereoCreateLoader(RuntimeEnvironment.getApplication(), "Living pair",
-                speakers.awaitDiscovered("Kitchen"), speakers.awaitDiscovered("Den")).loadInBackground());
-        speakers.awaitDiscovered("Living pair");
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
-        host.get().setTheme(R.style.AppTheme_WithActionBar);
-        AppCompatActivity activity = host.setup().get();
-        StereoSetupFragment screen = new StereoSetupFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
-        ShadowLooper.idleMainLooper();
-        assertTrue(SpeakerTestSetup.waitFor(() -> ListScreens.titles(screen).contains("Living pair")));
+    public void twoSpeakersPickedOnTheStereoScreensBecomeANamedPairWhichTheRowMenuRemoves() throws Exception {
+        StartScreens.prepareStart();
+        // The Living Room plays its network source, its line input unused (a speaker playing an input is busy).
+        SimulatedSpeakers.byName("Living Room").input = "";
+        activity = StartScreens.walkToMainScreen();
+        dismissDevicesDialog();
+        SimulatedSpeakers.Speaker left = SimulatedSpeakers.byName("Living Room");
+        SimulatedSpeakers.Speaker right = SimulatedSpeakers.byName("Bedroom");
+        shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
+        StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_STEREO_PAIR"));
+        tapButton("StereoSetupFragment", ViewIds.fab);
+        for (String name : new String[] {"Living Room", "Bedroom"}) {
+            final int depth = activity.getSupportFragmentManager().getBackStackEntryCount();
+            assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("StereoSelectDeviceFragment")));
+            StartScreens.tapListRow(activity, "StereoSelectDeviceFragment",
+                    payload -> payload instanceof DeviceGroup && name.equals(((DeviceGroup) payload).getSelectedName()));
+            assertTrue(name, StartScreens.waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() > depth));
+        }
+        tapButton("StereoMicrophoneMutedFragment", ViewIds.nextButton);
+        tapButton("SelectSubwooferLayoutFragment", ViewIds.actionButton);
+        tapButton("ConfirmStereoSetupFragment", ViewIds.actionButton);
+        StartScreens.tapListRow(activity, "StereoChooseNameFragment", payload -> String.valueOf(payload).equals("CUSTOM_NAME"));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("StereoNameFragment")));
+        ((EditText) screen("StereoNameFragment").getView().findViewById(ViewIds.name_edit_text)).setText("Lounge");
+        tapButton("StereoNameFragment", ViewIds.confirm_button);
 
-        ListView list = ListScreens.findList(screen.getView());
+        // The left speaker fronts the pair's layout and carries its name.
+        assertTrue(StartScreens.waitFor(() -> "Lounge".equals(left.name) && left.surround.size() == 2));
+        assertEquals("r", left.surround.get(1).role);
+        assertEquals(right.id, left.surround.get(1).speakerId);
+
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("StereoSetupFragment")
+                && ListScreens.titles(screen("StereoSetupFragment")).contains("Lounge")));
+        ListView list = ListScreens.findList(screen("StereoSetupFragment").getView());
         int position = 0;
         while (!(list.getItemAtPosition(position) instanceof ListItemConfig)
-                || !"Living pair".equals(String.valueOf(((ListItemConfig) list.getItemAtPosition(position)).getTitle()))) {
+                || !"Lounge".equals(String.valueOf(((ListItemConfig) list.getItemAtPosition(position)).getTitle()))) {
             position++;
         }
         list.getAdapter().getView(position, null, list).findViewById(ViewIds.menuIconView).performClick();
@@ -88,8 +96,26 @@ public class StereoLoadersTest {
         menu.performItemClick(null, remove, remove);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StartScreens.waitFor(() -> left.surround.isEmpty()));
+    }
 
-        assertTrue(SpeakerTestSetup.waitFor(() -> SimulatedSpeakers.byName("Den").stereoPair == null
-                && SimulatedSpeakers.byName("Kitchen").stereoPair == null));
+    /** Closes the dialog offering to rename new speakers, as a user would, when it came up. */
+    private void dismissDevicesDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Waits for the screen so tagged and taps its button. */
+    private void tapButton(String tag, int buttonId) throws Exception {
+        assertTrue(tag, StartScreens.waitFor(() -> StartScreens.topTag(activity).equals(tag)));
+        screen(tag).getView().findViewById(buttonId).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Fragment screen(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }

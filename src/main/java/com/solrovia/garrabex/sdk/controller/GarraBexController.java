@@ -2615,8 +2615,9 @@ public class GarraBexController{
         this.singleton.startDeviceSearch();
     }
 
+    /** The rear channel zone is paired with the stereo layout being removed: its front speaker is asked to give it up. */
     public void requestRefresh() {
-        this.singleton.startDeviceSearch();
+        this.singleton.deleteRearChannel();
     }
 
     public boolean isNetworkConnected() {

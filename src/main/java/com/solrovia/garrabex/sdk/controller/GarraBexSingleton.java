@@ -1667,9 +1667,9 @@ public class GarraBexSingleton {
         notifyListeners(ControllerEvent.RSSI_HAS_CHANGED, deviceId, zoneIndex);
     }
 
-    /** The group's speaker takes the name, through the zone's connection: the rename loader's local rename (4000001). */
+    /** The group's speaker takes the name, asked at its own address (a speaker in no zone of this phone too): the rename loader's local rename (4000001). */
     void setVolumeFromDevice(DeviceGroup device, String name, boolean notify) {
-        setDeviceProperty(device.getHostId(), name, index(currentZone));
+        setDeviceName(device, name, index(currentZone));
     }
 
     /** The zone's volume is sent to the group's speakers. */
