@@ -58,6 +58,8 @@ public class SettingsRowsTest {
     @Test
     public void advancedSettingsSetNormalizationAndTheSpeakersDspDelay() throws Exception {
         StartScreens.pairLivingRoom(activity);
+        // Back closes the speaker list, which covers the toolbar.
+        activity.onBackPressed();
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
         StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_ADVANCED_SETTINGS"));
         StartScreens.tapListRow(activity, "AdvancedSettingsFragment", payload -> Integer.valueOf(5).equals(payload));
@@ -115,6 +117,8 @@ public class SettingsRowsTest {
     @Test
     public void rearChannelRowOpensTheSurroundSetup() throws Exception {
         StartScreens.pairLivingRoom(activity);
+        // Back closes the speaker list, which covers the toolbar.
+        activity.onBackPressed();
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
         StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_SURROUND_SOUND"));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoListFragment")));

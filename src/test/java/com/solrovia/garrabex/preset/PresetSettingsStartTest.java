@@ -85,6 +85,8 @@ public class PresetSettingsStartTest {
     public void aPresetTappedInThePresetListPlaysOnItsSpeaker() throws Exception {
         MainActivity main = StartScreens.walkToMainScreen();
         SimulatedSpeakers.Speaker speaker = StartScreens.pairLivingRoom(main);
+        // Back closes the speaker list, which covers the toolbar.
+        main.onBackPressed();
         View title = openPresetListOn(main, saveLivingRoomPreset());
 
         View row = title;
