@@ -84,6 +84,8 @@ public class ZoneScreenTest {
         // run's application, and so its stored last server, as after the app's own cleanup.
         ReflectionHelpers.setField(DlnaManager.getInstance(), "context", null);
         SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
+        // Back closes the speaker list, which covers the cards.
+        activity.onBackPressed();
         ListScreens.bindTaskService();
         browser = StartScreens.openSourceBrowser(activity);
         assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(browser.get()).contains("Media Servers")));
@@ -99,7 +101,8 @@ public class ZoneScreenTest {
         }
         assertTrue(StartScreens.waitFor(() -> livingRoom.playing && "Moment's Notice".equals(livingRoom.nowPlayingTitle)));
 
-        assertTrue(StartScreens.waitFor(() -> cardText(R.id.title_text).equals("Moment's Notice")));
+        assertTrue(StartScreens.waitFor(() -> cardText(R.id.title_text).equals("Moment's Notice")
+                && card().findViewById(R.id.title_text).isShown()));
     }
 
     /** Taps the list row of that title on the DLNA screen's top fragment. */
