@@ -19,6 +19,7 @@ import app.ui.ListScreens;
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
+import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,8 +42,8 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Job 12 from Settings' home theater row: with no home theater yet, its set-up screens make the Den
- * soundbar the front of one with the Bedroom and Living Room as its surrounds, or with the Subwoofer; the Disband row of a home
- * theater's edit screen disbands it on the speakers.
+ * soundbar the front of one with the Bedroom and Living Room as its surrounds, or with the Subwoofer; that home
+ * theater's edit screen trims and moves its subwoofer and disbands it on the speakers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTheaterSetupDisbandTest {
@@ -99,10 +101,13 @@ public class HomeTheaterSetupDisbandTest {
         assertEquals(den.id + ":s " + SimulatedSpeakers.byName("Bedroom").id + ":rl " + SimulatedSpeakers.byName("Living Room").id + ":rr", roles());
     }
 
-    /** The soundbar (one announcing a subwoofer), the layout (one subwoofer, no surrounds), then the confirm screen's button. */
+    /**
+     * The soundbar (one announcing a subwoofer), the layout (one subwoofer, no surrounds), then the confirm screen's button;
+     * the home theater's edit screen then trims the subwoofer, moves it and disbands the home theater.
+     */
     @Test
     @Config(qualifiers = "h1200dp")
-    public void setUpScreensMakeTheSoundbarAndSubwooferAHomeTheater() throws Exception {
+    public void setUpScreensMakeTheSoundbarAndSubwooferAHomeTheaterThatIsTrimmedMovedAndDisbanded() throws Exception {
         activity = StartScreens.startToMainScreen();
         den = SimulatedSpeakers.byName("Den");
         den.capabilities.remove("tv-multiroom");
@@ -128,28 +133,34 @@ public class HomeTheaterSetupDisbandTest {
         // Den fronts it, the subwoofer plays its low frequencies.
         assertTrue(waitLong(() -> StartScreens.topTag(activity).equals("AlleRenSetupSuccessFragmentTag")));
         assertEquals(den.id + ":s " + SimulatedSpeakers.byName("Subwoofer").id + ":lfe", roles());
-    }
 
-    /** The edit screen's disband, confirmed: the disband screen pairs with the home theater and the soundbar gives it up. */
-    @Test
-    public void editScreenDisbandsTheHomeTheater() throws Exception {
-        activity = StartScreens.startToMainScreen();
-        den = SimulatedSpeakers.byName("Den");
-        den.capabilities.add("rear-channel");
-        SimulatedSpeakers.byName("Bedroom").capabilities.add("rear-channel");
-        den.surround.add(new SimulatedSpeakers.SurroundChannel(den.id, "s", 10));
-        den.surround.add(new SimulatedSpeakers.SurroundChannel(SimulatedSpeakers.byName("Bedroom").id, "rl", 10));
-        den.surround.add(new SimulatedSpeakers.SurroundChannel(SimulatedSpeakers.byName("Living Room").id, "rr", 10));
-        assertTrue(StartScreens.waitFor(() -> !GarraBexController.getInstance().getAlleRenSetups().isEmpty()));
-        StartScreens.pairLivingRoom(activity);
-        openHomeTheaters();
+        // The success screen's button leads back to the home theaters; the new one's row opens its edit screen.
+        screen("AlleRenSetupSuccessFragmentTag").getView().findViewById(ViewIds.footerButton).performClick();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenListFragmentTag")));
         StartScreens.tapListRow(activity, "AlleRenListFragmentTag", payload -> payload instanceof SpeakerLayout);
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("EditAlleRenSetupFragment")));
 
-        ListView options = ListScreens.filledList(screen("EditAlleRenSetupFragment"));
-        assertTrue(StartScreens.waitFor(() -> disbandRow(options) >= 0));
-        options.performItemClick(null, disbandRow(options), disbandRow(options));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The level row opens the trim screen, whose list runs from -10: its twelfth place, 1, reaches the subwoofer.
+        tapRow("EditAlleRenSetupFragment", "ITEM_TYPE_LEVEL");
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("EditVolumeTrimFragment")));
+        choose("EditVolumeTrimFragment", activity.getString(StringResourceIds.subwoofer) + ":", 11);
+        assertTrue(StartScreens.waitFor(() -> den.surround.get(1).level == 1));
+
+        // The distance row opens the distance screen, whose list runs from 2: its tenth place, 11, reaches the subwoofer.
+        activity.getSupportFragmentManager().popBackStack();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("EditAlleRenSetupFragment")));
+        tapRow("EditAlleRenSetupFragment", "ITEM_TYPE_DISTANCE");
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("EditDistanceToSpeakerFragment")));
+        choose("EditDistanceToSpeakerFragment", activity.getString(StringResourceIds.subwoofer) + ":", 9);
+        assertTrue(StartScreens.waitFor(() -> den.surround.get(1).distance == 11));
+        // The subwoofer keeps its trim; the soundbar's own level was never resent.
+        assertEquals(1, den.surround.get(1).level);
+        assertEquals(0, den.surround.get(0).level);
+
+        // The edit screen's disband, confirmed: the disband screen pairs with the home theater and the soundbar gives it up.
+        activity.getSupportFragmentManager().popBackStack();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("EditAlleRenSetupFragment")));
+        tapRow("EditAlleRenSetupFragment", "ITEM_DISBAND");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitLong(() -> den.surround.isEmpty()));
         // The disband screen moves on a few seconds after the speakers gave the home theater up.
@@ -157,15 +168,38 @@ public class HomeTheaterSetupDisbandTest {
         assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().getAlleRenSetups().isEmpty()));
     }
 
-    /** The position of the edit screen's Disband row, or -1. */
-    private static int disbandRow(ListView options) {
-        for (int position = 0; position < options.getCount(); position++) {
-            Object row = options.getItemAtPosition(position);
-            if (row instanceof ListItemConfig && "ITEM_DISBAND".equals(String.valueOf(((ListItemConfig) row).getExtra()))) {
+    /** Taps the row of the screen's list whose extra is so named, once the list holds it. */
+    private void tapRow(String tag, String extra) throws Exception {
+        ListView list = ListScreens.filledList(screen(tag));
+        assertTrue("no row " + extra + " on " + tag, StartScreens.waitFor(() -> rowOf(list, extra) >= 0));
+        list.performItemClick(null, rowOf(list, extra), rowOf(list, extra));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The position of the list's row whose extra is so named, or -1. */
+    private static int rowOf(ListView list, String extra) {
+        for (int position = 0; position < list.getCount(); position++) {
+            Object row = list.getItemAtPosition(position);
+            if (row instanceof ListItemConfig && extra.equals(String.valueOf(((ListItemConfig) row).getExtra()))) {
                 return position;
             }
         }
         return -1;
+    }
+
+    /** Opens the level list of the row so titled from its value, picks the value at that place and lets the screen send it. */
+    private void choose(String tag, String title, int place) throws Exception {
+        ListView list = ListScreens.filledList(screen(tag));
+        int position = 0;
+        while (!(list.getItemAtPosition(position) instanceof ListItemConfig)
+                || !title.equals(String.valueOf(((ListItemConfig) list.getItemAtPosition(position)).getTitle()))) {
+            position++;
+        }
+        list.getAdapter().getView(position, null, list).findViewById(ViewIds.incDecCounterTextView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView values = ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        values.performItemClick(null, place, place);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     private void openHomeTheaters() throws Exception {
