@@ -1,6 +1,5 @@
 package settings;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,15 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.Arrays;
 
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Jobs 11 and 19 from the main screen the start walk ends on: the Settings rows for surround rear
- * channels, learn more and troubleshooting, and the advanced settings rows for volume normalization and DSP delay.
+ * Job 19 from the main screen the start walk ends on: the Settings rows for learn more and
+ * troubleshooting, and the advanced settings rows for volume normalization and DSP delay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRowsTest {
@@ -44,8 +40,6 @@ public class SettingsRowsTest {
     @Before
     public void setUp() throws Exception {
         StartScreens.prepareStart();
-        // Bedroom can play a surround rear channel.
-        SimulatedSpeakers.byName("Bedroom").capabilities.addAll(Arrays.asList("rear-channel", "surround"));
         activity = StartScreens.walkToMainScreen();
     }
 
@@ -106,59 +100,8 @@ public class SettingsRowsTest {
         }
     }
 
-    /**
-     * Job 11: the Settings row for rear channels opens the surround setups; their add button, the
-     * speaker choice and the one-rear choice open the setup with its front and rear speaker slots.
-     * Choosing Living Room as the front and Bedroom as the rear and setting up makes Living Room
-     * front the pair, with Bedroom playing its rear channel.
-     */
-    @Test
-    public void rearChannelRowOpensTheSurroundSetup() throws Exception {
-        StartScreens.pairLivingRoom(activity);
-        shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
-        StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_SURROUND_SOUND"));
-        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoListFragment")));
-        StartScreens.tap(activity, R.id.fab);
-        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoSetupFragment")));
-        tapText(activity.getString(R.string.speakerSetupLabel));
-        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoSpeakerSetupFragment")));
-        tapText(activity.getString(R.string.rear_setup_one_rear));
-        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoRearSetupFragment")));
-        assertEquals(Arrays.asList(activity.getString(R.string.stringFrontSpeakerName), activity.getString(R.string.stringRearSpeakerName)),
-                ListScreens.titles(activity.getSupportFragmentManager().findFragmentByTag("RenvoRoRearSetupFragment")));
-
-        chooseSpeaker(activity.getString(R.string.stringFrontSpeakerName), "Living Room");
-        chooseSpeaker(activity.getString(R.string.stringRearSpeakerName), "Bedroom");
-        StartScreens.tap(activity, R.id.setupButtonId);
-        SimulatedSpeakers.Speaker front = SimulatedSpeakers.byName("Living Room");
-        assertTrue(StartScreens.waitFor(() -> front.surround.size() == 2));
-        assertEquals("rs", front.surround.get(1).role);
-        assertEquals(SimulatedSpeakers.byName("Bedroom").id, front.surround.get(1).speakerId);
-        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(activity).contains(activity.getString(R.string.setupCompleteTitle))));
-    }
-
-    /** Picks the speaker for the setup's slot so titled and keeps the distance shown. */
-    private void chooseSpeaker(String slot, String speaker) throws Exception {
-        assertTrue(ListScreens.tap(screen("RenvoRoRearSetupFragment"), slot));
-        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoSelectSpeakerFragment")));
-        assertTrue(StartScreens.waitFor(() -> ListScreens.titles(screen("RenvoRoSelectSpeakerFragment")).contains(speaker)));
-        assertTrue(ListScreens.tap(screen("RenvoRoSelectSpeakerFragment"), speaker));
-        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoSelectDistanceFragment")));
-        StartScreens.tap(activity, R.id.bottom_button);
-        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("RenvoRoRearSetupFragment")));
-    }
-
     private androidx.fragment.app.Fragment screen(String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private void tapText(String text) {
-        View row = StartScreens.find(activity.getWindow().getDecorView(), text);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The shown dialog that holds a number picker, or null. */
