@@ -48,6 +48,8 @@ public class GroupsScreenTest {
         activity = StartScreens.startToMainScreen();
         // The phone takes commands for groups once it holds a zone.
         StartScreens.pairLivingRoom(activity);
+        // Back closes the speaker list, which covers the toolbar.
+        activity.onBackPressed();
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
         StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_SPEAKER_GROUPS"));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("GarraBexGroupsFragment")));
