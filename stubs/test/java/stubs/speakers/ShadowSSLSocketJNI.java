@@ -233,7 +233,7 @@ public class ShadowSSLSocketJNI {
             return -1;
         }
         member.linkedTo = null;
-        return answer("10", "success", member.id);
+        return answer("10", member.id, "success");
     }
 
     @Implementation

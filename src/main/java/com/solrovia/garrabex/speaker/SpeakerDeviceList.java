@@ -728,7 +728,7 @@ public class SpeakerDeviceList
                     listItem.setDisabled(true);
                 }
             } else {
-                listItem.setHighlighted(true);
+                listItem.setSelected(true);
 
                 Drawable drawableCategory = null;
                 int drawableId = -1;

@@ -134,14 +134,14 @@ public class SpeakerSwitcher implements SpeakerDialogs.SpeakerMembershipListener
 			Toast.makeText(context.getApplicationContext(), StringResourceIds.deviceBusyMessage, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Showing either dialog does not stop the switch. clearZone and startSwitch still run
+		// Showing either dialog does not stop the switch. removeZone and startSwitch still run
 		// afterwards.
 		if (!isUpdateChecked && SpeakerZoneUtils.isDeviceActive(device)) {
 			switchDialogHelper.showSpeakerUpdateDialog(device, true, this);
 		} else if (!isGroupChecked && SpeakerZoneUtils.isDeviceGrouped(device)) {
 			switchDialogHelper.showSpeakerMembershipDialog(device, true, this);
 		}
-		speakerController.clearZone(currentZone);
+		speakerController.removeZone(currentZone);
 		startSwitch(device);
 	}
 

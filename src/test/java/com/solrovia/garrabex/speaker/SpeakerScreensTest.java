@@ -2,7 +2,11 @@ package com.solrovia.garrabex.speaker;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.CheckBox;
+
 import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 
 import org.junit.After;
@@ -34,12 +38,40 @@ public class SpeakerScreensTest {
         StartScreens.stop();
     }
 
-    /** Job 5: ticking a speaker in the list of an empty zone pairs it; ticking another adds it. */
+    /**
+     * Job 5: ticking a speaker in the list of an empty zone pairs it; ticking others adds them,
+     * unticking one takes it out; the primary's row and then the action button make the other
+     * speaker the zone's primary.
+     */
     @Test
-    public void speakerListPairsAndAddsSpeakers() throws Exception {
-        StartScreens.pairLivingRoom(activity);
+    public void speakerListPairsAddsRemovesAndSwitchesSpeakers() throws Exception {
+        SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
         SimulatedSpeakers.Speaker bedroom = SimulatedSpeakers.byName("Bedroom");
+        SimulatedSpeakers.Speaker den = SimulatedSpeakers.byName("Den");
         StartScreens.tapSpeakerRow(activity, "Bedroom");
         assertTrue(StartScreens.waitFor(() -> LIVING_ROOM_ID.equals(bedroom.linkedTo)));
+        StartScreens.tapSpeakerRow(activity, "Den");
+        assertTrue(StartScreens.waitFor(() -> LIVING_ROOM_ID.equals(den.linkedTo)));
+        // Unticked once its row shows it in the zone, it leaves the zone.
+        assertTrue(StartScreens.waitFor(() -> shown(box("Den"), true)));
+        StartScreens.tapSpeakerRow(activity, "Den");
+        assertTrue(StartScreens.waitFor(() -> den.linkedTo == null && shown(box("Den"), false)));
+
+        StartScreens.tapSpeakerRow(activity, "Living Room");
+        StartScreens.tap(activity, R.id.action_button);
+        assertTrue(StartScreens.waitFor(() -> livingRoom.pairedWith == null && bedroom.pairedWith != null));
+    }
+
+    /** The check box of the speaker list's row of that speaker. */
+    private CheckBox box(String name) {
+        View row = StartScreens.find(activity.findViewById(R.id.speaker_device_list), name);
+        while (row.findViewById(R.id.checkBox) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.checkBox);
+    }
+
+    private static boolean shown(CheckBox box, boolean checked) {
+        return box.isShown() && box.isChecked() == checked;
     }
 }

@@ -3238,7 +3238,8 @@ public class GarraBexController{
 
     /** Adds the speaker to the paired zone. */
     public boolean addToZone(DeviceGroup deviceGroup, ZoneId zone) {
-        return this.linkDevice(deviceGroup, zone);
+        this.pairWithGarraBex(deviceGroup, zone, true);
+        return true;
     }
 
     /** Takes the speaker out of the zone: the speaker list's unlink (SpeakerLinkManager.doConnectToSpeaker). */
@@ -3722,7 +3723,7 @@ public class GarraBexController{
     }
 
     public boolean addDevice(DeviceGroup deviceGroup) {
-        return this.addToZone(deviceGroup, this.getCurrentZone());
+        return this.linkDevice(deviceGroup, this.getCurrentZone());
     }
 
     public void removeDevice(DeviceGroup deviceGroup) {

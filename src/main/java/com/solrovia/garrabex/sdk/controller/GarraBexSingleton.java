@@ -2332,7 +2332,7 @@ public class GarraBexSingleton {
     }
 
     void addPendingDevice(int zoneIndex, String deviceId) {
-        getCurrentNetwork().setSelectedId(deviceId, zoneIndex);
+        setPendingDeviceId(deviceId, zoneIndex);
     }
 
     /** The speaker's answer to starting redistribution. */
