@@ -549,8 +549,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
                 viewModel.getArtwork().compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
                 args.putByteArray(BUNDLE_KEY_ALBUM_ART_NAME, byteArray);
-                // The value stored through setPosition is a source string resource id, and dialogs
-                // receive it under the icon key.
+                // The value stored through setPosition is the source's service icon.
                 args.putInt(BUNDLE_KEY_ICON_NAME, viewModel.getPosition());
                 String title = viewModel.getSession().getTrackName();
                 // An empty track name falls back to the station name.

@@ -1489,13 +1489,14 @@ public class ApplicationSingleton {
         return type == null ? R.drawable.shared_default_album_art : getInstance().getServiceInfo(type).getAlbumArtResId();
     }
 
+    /** The service icon that the sling dialogs show for the source. */
     public int getSourceStringResId(MediaSource source) {
-        MusicServiceType type = getServiceForSource(source);
-        return type == null ? R.string.shared_service_other : getServiceInfo(type).getTitleStringRes();
+        return getIconResId(source);
     }
 
     public String getNowPlayingTitle(Context context, MediaSource source) {
-        return context.getString(getSourceStringResId(source));
+        MusicServiceType type = getServiceForSource(source);
+        return context.getString(type == null ? R.string.shared_service_other : getServiceInfo(type).getTitleStringRes());
     }
 
     /** What a zone playing from this source lets the user do. */
@@ -1512,10 +1513,25 @@ public class ApplicationSingleton {
     }
 
     /**
-     * The capability of the source's service: services of the app play and skip; live radio does
-     * not skip; a source of no service is only playable through the integrated player.
+     * The capability of the source's service: the player that the service's SDK lists for the
+     * source (an AuthenticatedPlayer, whose auth type the sling screen reads). A source no SDK
+     * lists is playable through the integrated player and skips unless it is live radio.
      */
     public PlayerControl getMusicServiceCapability(final MediaSource source, final boolean supportsPlayer) {
+        List players = new ArrayList(com.solrovia.garrabex.sdk.pandora.PandoraApi.getInstance().getListeners());
+        players.addAll(com.solrovia.garrabex.sdk.jalsalin.JalsaLinManager.getInstance().getListeners());
+        players.addAll(com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade.getInstance().getSources());
+        players.addAll(com.solrovia.garrabex.sdk.brivalor.BrivalorManager.getInstance().getSessions());
+        players.addAll(com.solrovia.garrabex.sdk.amazon.AmazonManager.getInstance().getAuthCallbacks());
+        players.addAll(com.solrovia.garrabex.sdk.rhapsody.RhapsodyService.getInstance().getDefaultSources());
+        players.addAll(telretia.BralavioFacade.getInstance().getHandlers());
+        players.addAll(app.localmedia.LocalMediaRepository.getInstance().getListeners());
+        players.add(com.solrovia.garrabex.sdk.dlna.DlnaSessionPolicy.getInstance());
+        for (Object player : players) {
+            if (player instanceof PlayerControl && ((PlayerControl) player).getMediaSource() == source) {
+                return (PlayerControl) player;
+            }
+        }
         final MusicServiceType type = getServiceForSource(source);
         return new PlayerControl() {
             @Override

@@ -7,11 +7,11 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 /**
  * DLNA Implementation of AuthenticatedPlayer.
  */
-class DlnaSessionPolicy implements AuthenticatedPlayer {
+public class DlnaSessionPolicy implements AuthenticatedPlayer {
     /**
      * This Class is a Singleton and should be retrieved via a static call
      */
-    static synchronized DlnaSessionPolicy getInstance() {
+    public static synchronized DlnaSessionPolicy getInstance() {
         // The holder class is initialized on the first call, so the instance is created lazily and
         // only once.
         return DlnaSessionPolicy.InstanceHolder.instance;
