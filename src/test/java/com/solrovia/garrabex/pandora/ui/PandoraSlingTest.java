@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
@@ -86,6 +89,11 @@ public class PandoraSlingTest {
         assertTrue(waitFor(() -> (started[0] = shadowOf(screen.get()).getNextStartedActivity()) != null));
         assertEquals(SlingActivity.class.getName(), started[0].getComponent().getClassName());
         sling = Robolectric.buildActivity(SlingActivity.class, started[0]).setup();
+        // A signed-in service: the sling screen shows its sign-in status dialog.
+        DialogFragment[] shown = new DialogFragment[1];
+        assertTrue(waitFor(() -> (shown[0] = (DialogFragment) sling.get().getSupportFragmentManager().findFragmentByTag("SlingDialogLoginFragment")) != null
+                && shown[0].getDialog().isShowing()));
+        assertEquals(sling.get().getString(StringResourceIds.slingLoginTitle), ((TextView) shown[0].getDialog().findViewById(ViewIds.titleText)).getText().toString());
 
         assertTrue(waitFor(() -> MediaSource.PANDORA_MEDIA.getDisplayName().equals(livingRoom.source)));
         assertTrue(livingRoom.playing);

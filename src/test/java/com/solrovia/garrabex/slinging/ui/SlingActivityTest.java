@@ -5,7 +5,6 @@ import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.MainActivity;
@@ -108,7 +108,12 @@ public class SlingActivityTest {
         assertTrue(waitFor(() -> (started[0] = shadowOf(screen.get()).getNextStartedActivity()) != null));
         assertEquals(SlingActivity.class.getName(), started[0].getComponent().getClassName());
         sling = Robolectric.buildActivity(SlingActivity.class, started[0]).setup();
-        assertNotNull(sling.get().getSupportFragmentManager().findFragmentByTag("TransferPlaybackFragment"));
+        // The sling screen's dialog shows the track it hands over and the zone's speaker.
+        DialogFragment[] shown = new DialogFragment[1];
+        assertTrue(waitFor(() -> (shown[0] = (DialogFragment) sling.get().getSupportFragmentManager().findFragmentByTag("SlingDialogFragment")) != null
+                && shown[0].getDialog().isShowing()));
+        assertEquals("Moment's Notice", ((TextView) shown[0].getDialog().findViewById(ViewIds.titleText)).getText().toString());
+        assertEquals("Living Room", ((TextView) shown[0].getDialog().findViewById(ViewIds.subText)).getText().toString());
 
         // The speaker now plays the track from the service itself, no longer from the phone's stream.
         assertTrue(waitFor(() -> MediaSource.DLNA_MEDIA.getDisplayName().equals(livingRoom.source)));
