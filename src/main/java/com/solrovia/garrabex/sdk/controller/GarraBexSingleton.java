@@ -2437,8 +2437,9 @@ public class GarraBexSingleton {
         }
     }
 
+    /** True when the started controller's phone has lost its network connection (its callers' internet-lost check). */
     boolean isRunning() {
-        return isSearchActive() || getPairedZoneCount() > 0;
+        return isInitialized() && !isNetworkConnected();
     }
 
     boolean isInitialized() {
