@@ -1,44 +1,61 @@
 package alexa;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
+import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
+import com.solrovia.garrabex.alexa.ui.AlexaActivity;
 
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.util.Arrays;
-import java.util.List;
-
+import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Voice-assistant setup (job 24): the chosen locale and a skipped setup are kept by the speaker (the
- * sounds screen runs from Settings in AlexaSignInTest).
+ * Voice-assistant setup (job 24): from Settings' voice-assistant row, a signed-out speaker's hide
+ * orange light row skips its setup on the speaker (the language and sounds screens run from
+ * Settings in AlexaSignInTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlexaSoundsFragmentTest {
 
-    @Rule
-    public final SpeakerTestSetup speakers = new SpeakerTestSetup();
+    private ActivityController<AlexaActivity> screen;
 
-    @Test
-    public void theChosenLocaleIsKeptByTheSpeaker() throws Exception {
-        DeviceGroup kitchen = speakers.awaitDiscovered("Kitchen");
-        assertEquals(Boolean.TRUE, new alexa.loader.AlexaSetLocaleAsyncTaskLoader(RuntimeEnvironment.getApplication(), kitchen, -1, "de-DE").loadInBackground());
-        assertEquals("de-DE", SimulatedSpeakers.byName("Kitchen").settings.get("locale"));
-        assertEquals("de-DE", new alexa.loader.AlexaGetLocaleAsyncTaskLoader(RuntimeEnvironment.getApplication(), kitchen, -1).loadInBackground());
+    @Before
+    public void setUp() throws Exception {
+        StartScreens.prepareStart();
+    }
+
+    /** The screen closes, or it would take later tests' voice-assistant broadcasts. */
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        StartScreens.stop();
     }
 
     @Test
-    public void skippingSetupReachesTheSpeakersNotSignedIn() throws Exception {
-        List<DeviceGroup> speakerList = Arrays.asList(speakers.awaitDiscovered("Kitchen"), speakers.awaitDiscovered("Den"));
-        assertEquals(Integer.valueOf(0), new alexa.loader.AlexaSetupSkipAsyncTaskLoader(RuntimeEnvironment.getApplication(), speakerList, -1).loadInBackground());
-        assertEquals("true", SimulatedSpeakers.byName("Kitchen").settings.get("alexaSetupSkipped"));
-        assertEquals("true", SimulatedSpeakers.byName("Den").settings.get("alexaSetupSkipped"));
+    public void hidingTheOrangeLightSkipsTheSpeakersSetup() throws Exception {
+        MainActivity main = StartScreens.walkToMainScreen();
+        shadowOf(main).clickMenuItem(R.id.menuSettingsId);
+        StartScreens.tapListRow(main, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_AMAZON_ALEXA"));
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        screen = Robolectric.buildActivity(AlexaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AlexaActivity activity = screen.get();
+        assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"), "Kitchen")));
+        StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_hide_orange_light"::equals);
+        assertTrue(waitFor(() -> "true".equals(SimulatedSpeakers.byName("Kitchen").settings.get("alexaSetupSkipped"))));
+        assertNull(SimulatedSpeakers.byName("Den").settings.get("alexaSetupSkipped"));
     }
 }
