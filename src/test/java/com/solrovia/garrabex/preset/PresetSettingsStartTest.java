@@ -155,7 +155,8 @@ public class PresetSettingsStartTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(ViewIds.menuPresetListId));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(main).equals("preset.ui.PresetFragment")));
         assertTrue(StartScreens.visibleTexts(main).toString(), StartScreens.waitFor(() -> StartScreens.visibleTexts(main).contains(name)));
-        return StartScreens.find(main.getWindow().getDecorView(), name);
+        // The zone card shows the playing album's name too.
+        return StartScreens.find(main.getSupportFragmentManager().findFragmentByTag("preset.ui.PresetFragment").getView(), name);
     }
 
     /** The preset playback service the app asked Android to start, or null; other started services are passed over. */
