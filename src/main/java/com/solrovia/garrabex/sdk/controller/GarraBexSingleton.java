@@ -2437,9 +2437,8 @@ public class GarraBexSingleton {
         }
     }
 
-    /** True when the started controller's phone has lost its network connection (its callers' internet-lost check). */
     boolean isRunning() {
-        return isInitialized() && !isNetworkConnected();
+        return isSearchActive() || getPairedZoneCount() > 0;
     }
 
     boolean isInitialized() {
