@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
@@ -25,6 +26,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.StartScreens;
@@ -77,7 +79,14 @@ public final class ServiceScreens {
         try {
             String name = title;
             View[] tile = new View[1];
-            assertTrue(waitFor(() -> (tile[0] = StartScreens.find(browser.get().getWindow().getDecorView(), name)) != null));
+            // The user scrolls the grid down until the tile shows.
+            assertTrue(waitFor(() -> {
+                View decor = browser.get().getWindow().getDecorView();
+                if ((tile[0] = StartScreens.find(decor, name)) == null && grid(decor) != null) {
+                    grid(decor).scrollBy(0, 200);
+                }
+                return tile[0] != null;
+            }));
             while (!tile[0].hasOnClickListeners()) {
                 tile[0] = (View) tile[0].getParent();
             }
@@ -89,6 +98,17 @@ public final class ServiceScreens {
         } finally {
             browser.pause().stop().destroy();
         }
+    }
+
+    /** The first RecyclerView under the view, or null. */
+    private static RecyclerView grid(View view) {
+        for (int i = 0; !(view instanceof RecyclerView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = grid(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof RecyclerView ? (RecyclerView) view : null;
     }
 
     /** The resumed screen added under the tag, or null. */
