@@ -8,6 +8,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.solrovia.garrabex.ApplicationSingleton;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.R;
 
 import org.junit.Before;
@@ -31,6 +32,8 @@ public class TroubleshootingFragmentTest {
 
     @Before
     public void setUp() {
+        // No speakers: an earlier test's controller is shut down.
+        GarraBexController.getInstance().shutdown();
         ApplicationSingleton.getInstance().init(RuntimeEnvironment.getApplication());
         AppCompatActivity activity = ListScreens.show(new TroubleshootingFragment());
         ShadowLooper.idleMainLooper();

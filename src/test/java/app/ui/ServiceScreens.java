@@ -83,7 +83,7 @@ public final class ServiceScreens {
             assertTrue(waitFor(() -> {
                 View decor = browser.get().getWindow().getDecorView();
                 if ((tile[0] = StartScreens.find(decor, name)) == null && grid(decor) != null) {
-                    grid(decor).scrollBy(0, 200);
+                    grid(decor).scrollBy(0, 40);
                 }
                 return tile[0] != null;
             }));

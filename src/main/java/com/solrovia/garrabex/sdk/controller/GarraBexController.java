@@ -3238,7 +3238,7 @@ public class GarraBexController{
         this.pairWithGarraBex(deviceGroup, this.getCurrentZone(), false);
     }
 
-    /** Adds the speaker to the paired zone. */
+    /** Makes the speaker the primary of the zone that the speaker list's switch has emptied. */
     public boolean addToZone(DeviceGroup deviceGroup, ZoneId zone) {
         this.pairWithGarraBex(deviceGroup, zone, true);
         return true;

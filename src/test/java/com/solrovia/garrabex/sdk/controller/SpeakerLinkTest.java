@@ -122,7 +122,7 @@ public class SpeakerLinkTest {
         SimulatedSpeakers.Speaker bedroom = SimulatedSpeakers.byName("Bedroom");
 
         assertFalse(controller.isDeviceInZone(discovered(controller, "Bedroom"), ZoneId.ZONE_0));
-        assertTrue(controller.addToZone(discovered(controller, "Bedroom"), ZoneId.ZONE_0));
+        assertTrue(controller.linkDevice(discovered(controller, "Bedroom"), ZoneId.ZONE_0));
         assertTrue(waitFor(() -> livingRoom.id.equals(bedroom.linkedTo)));
         assertTrue(waitFor(() -> controller.isDeviceInZone(discovered(controller, "Bedroom"), ZoneId.ZONE_0)));
 
