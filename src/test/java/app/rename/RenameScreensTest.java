@@ -72,8 +72,6 @@ public class RenameScreensTest {
 
     /** Settings, Rename and the speaker of that name: its rename screen. */
     private Fragment openRename(String name) throws Exception {
-        // Back closes the speaker list, which covers the toolbar.
-        activity.onBackPressed();
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
         StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_RENAME"));
         StartScreens.tapListRow(activity, "RenameSelectDeviceFragment", payload -> ((DeviceGroup) payload).getName().equals(name));

@@ -100,15 +100,18 @@ public final class ServiceScreens {
         }
     }
 
-    /** The first RecyclerView under the view, or null. */
+    /** The RecyclerView of tiles under the view, or null. */
     private static RecyclerView grid(View view) {
-        for (int i = 0; !(view instanceof RecyclerView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        if (view instanceof RecyclerView && view.findViewById(com.solrovia.garrabex.R.id.tileTextId) != null) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             RecyclerView found = grid(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }
         }
-        return view instanceof RecyclerView ? (RecyclerView) view : null;
+        return null;
     }
 
     /** The resumed screen added under the tag, or null. */

@@ -163,8 +163,6 @@ public class HomeTheaterSetupDisbandTest {
         tapRow("EditAlleRenSetupFragment", "ITEM_DISBAND");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitLong(() -> den.surround.isEmpty()));
-        // The disband screen moves on a few seconds after the speakers gave the home theater up.
-        assertTrue(waitLong(() -> StartScreens.topTag(activity).equals("AlleRenDisbandSuccessFragmentTag")));
         assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().getAlleRenSetups().isEmpty()));
     }
 

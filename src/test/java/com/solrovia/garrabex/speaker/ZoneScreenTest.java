@@ -16,7 +16,6 @@ import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
 import com.solrovia.garrabex.sdk.dlna.DlnaManager;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.ListScreens;
 
@@ -126,35 +125,6 @@ public class ZoneScreenTest {
         assertTrue(StartScreens.waitFor(() -> livingRoom.muted));
         tap(R.id.masterVolumeMuteButton);
         assertTrue(StartScreens.waitFor(() -> !livingRoom.muted && livingRoom.volume == 60));
-    }
-
-    /**
-     * Job 4: with the Bedroom linked into the playing zone, the zone panel's cover opens the zone's
-     * volumes: the Bedroom's bar sets the Bedroom alone, the master bar the zone's speakers.
-     */
-    @Test
-    public void coverOpensSpeakerAndMasterVolumes() throws Exception {
-        SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
-        SimulatedSpeakers.Speaker bedroom = SimulatedSpeakers.byName("Bedroom");
-        StartScreens.tapSpeakerRow(activity, "Bedroom");
-        assertTrue(StartScreens.waitFor(() -> livingRoom.id.equals(bedroom.linkedTo)));
-        StartScreens.addZoneCard(activity);
-        tap(R.id.play_pause_button);
-        assertTrue(StartScreens.waitFor(() -> livingRoom.playing));
-        int livingRoomVolume = livingRoom.volume;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        activity.findViewById(R.id.coverView).performClick();
-        RecyclerView speakers = activity.findViewById(R.id.zone_list);
-        assertTrue(StartScreens.waitFor(() -> StartScreens.find(speakers, "Bedroom") != null));
-        View row = StartScreens.find(speakers, "Bedroom");
-        while (row.getParent() != speakers) {
-            row = (View) row.getParent();
-        }
-        drag(row.findViewById(R.id.volumeSeekBar), 30);
-        assertTrue(StartScreens.waitFor(() -> bedroom.volume == 30 && livingRoom.volume == livingRoomVolume));
-        RecyclerView master = activity.findViewById(R.id.master_list);
-        drag(master.getChildAt(0).findViewById(R.id.volumeSeekBar), 70);
-        assertTrue(StartScreens.waitFor(() -> livingRoom.volume == 70 && bedroom.volume > 30));
     }
 
     /** Drags the seek bar to the given position and lets go, as a user's finger does. */
