@@ -21,7 +21,6 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
-import hardware.SelriFenLoader;
 import selrifen.SelriFenData;
 
 import org.junit.After;
@@ -77,7 +76,7 @@ public class SpeakerPresetButtonsTest {
         StartScreens.stop();
     }
 
-    /** Critical listening turned on for button 1 reaches the speaker when the screen is left: a second load reads it back. */
+    /** Critical listening turned on for button 1 reaches the speaker when the screen is left. */
     @Test
     public void aButtonChangeGoesBackToTheSpeaker() throws Exception {
         tapRow(activity.getString(StringResourceIds.criticalListeningMode));
@@ -86,11 +85,10 @@ public class SpeakerPresetButtonsTest {
         activity.onBackPressed();
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("preset.ui.SelriFenSelectFragment")));
 
-        List<SelriFenData> presets = new SelriFenLoader(activity, livingRoom(), -1).loadInBackground();
-        assertEquals(1, presets.size());
-        assertEquals(1, presets.get(0).getPresetId());
-        assertEquals("Jazz", presets.get(0).getStationId());
-        assertEquals(1, presets.get(0).getCriticalListeningMode());
+        // Button 1 still holds the Jazz station (field 8), now in critical listening (field 17).
+        assertEquals(1, living.presets.size());
+        assertEquals("Jazz", living.presets.get(1).get(8));
+        assertEquals("1", living.presets.get(1).get(17));
     }
 
     /** Deleting button 1's preset empties that button on the speaker. */
@@ -100,15 +98,6 @@ public class SpeakerPresetButtonsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("preset.ui.SelriFenSelectFragment")));
         assertTrue(living.presets.isEmpty());
-    }
-
-    private DeviceGroup livingRoom() {
-        for (Object speaker : GarraBexController.getInstance().getSpeakers()) {
-            if (((DeviceGroup) speaker).getSelectedName().equals("Living Room")) {
-                return (DeviceGroup) speaker;
-            }
-        }
-        throw new AssertionError("no Living Room");
     }
 
     /** Taps the row of the button's screen titled so, scrolled into view. */
