@@ -441,9 +441,9 @@ public class ApplicationSingleton {
         this.slingStopped = stopped;
     }
 
-    /** True once a sling session was taken over (its login was done) and until the sling stops. */
+    /** True once the sling screen has taken a session over (TransferPlaybackFragment sets it). */
     public boolean isSlingLoginDone() {
-        return hFlag && !slingStopped;
+        return hFlag;
     }
 
     public void setExpansionFilesChecked(boolean checked) {

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
@@ -89,11 +88,12 @@ public class PandoraSlingTest {
         assertTrue(waitFor(() -> (started[0] = shadowOf(screen.get()).getNextStartedActivity()) != null));
         assertEquals(SlingActivity.class.getName(), started[0].getComponent().getClassName());
         sling = Robolectric.buildActivity(SlingActivity.class, started[0]).setup();
-        // A signed-in service: the sling screen shows its sign-in status dialog.
+        // The user is signed in: the sling screen's dialog goes on from the sign-in status to the track it hands over.
         DialogFragment[] shown = new DialogFragment[1];
-        assertTrue(waitFor(() -> (shown[0] = (DialogFragment) sling.get().getSupportFragmentManager().findFragmentByTag("SlingDialogLoginFragment")) != null
+        assertTrue(waitFor(() -> (shown[0] = (DialogFragment) sling.get().getSupportFragmentManager().findFragmentByTag("SlingDialogFragment")) != null
                 && shown[0].getDialog().isShowing()));
-        assertEquals(sling.get().getString(StringResourceIds.slingLoginTitle), ((TextView) shown[0].getDialog().findViewById(ViewIds.titleText)).getText().toString());
+        assertEquals("Blue Train", ((TextView) shown[0].getDialog().findViewById(ViewIds.titleText)).getText().toString());
+        assertEquals("Living Room", ((TextView) shown[0].getDialog().findViewById(ViewIds.subText)).getText().toString());
 
         assertTrue(waitFor(() -> MediaSource.PANDORA_MEDIA.getDisplayName().equals(livingRoom.source)));
         assertTrue(livingRoom.playing);
