@@ -1499,13 +1499,13 @@ public class ApplicationSingleton {
         return context.getString(type == null ? R.string.shared_service_other : getServiceInfo(type).getTitleStringRes());
     }
 
-    /** What a zone playing from this source lets the user do. */
+    /** What a zone playing from this source lets the user do: its player answers previous (isPlayable) and next (isSkippable). */
     public PlaybackOptions getPlaybackOptions(MediaSource source, boolean supportsPlayer, SessionType sessionType) {
         PlayerControl control = getMusicServiceCapability(source, supportsPlayer);
-        boolean playable = control.isPlayable(sessionType);
+        boolean previous = control.isPlayable(sessionType);
         boolean skippable = control.isSkippable(sessionType);
         boolean live = source != null && isLiveRadio(source);
-        return new PlaybackOptions(playable, playable, skippable, skippable && !live, !live, !live, !live);
+        return new PlaybackOptions(true, true, skippable, previous && !live, !live, !live, !live);
     }
 
     public PlaybackOptions buildPlaybackCapabilities(MediaSource source, boolean supportsPlayer, SessionType sessionType) {
@@ -1515,7 +1515,7 @@ public class ApplicationSingleton {
     /**
      * The capability of the source's service: the player that the service's SDK lists for the
      * source (an AuthenticatedPlayer, whose auth type the sling screen reads). A source no SDK
-     * lists is playable through the integrated player and skips unless it is live radio.
+     * lists goes back through the integrated player and skips unless it is live radio.
      */
     public PlayerControl getMusicServiceCapability(final MediaSource source, final boolean supportsPlayer) {
         List players = new ArrayList(com.solrovia.garrabex.sdk.pandora.PandoraApi.getInstance().getListeners());

@@ -1,6 +1,6 @@
 package com.solrovia.garrabex.pandora.ui.nowplaying;
 
-import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
+import static com.solrovia.garrabex.StartScreens.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,13 +19,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.pandora.PandoraInteractionTimer;
 import com.solrovia.garrabex.pandora.PandoraPlaybackTimeoutDialogActivity;
 import com.solrovia.garrabex.pandora.ui.PandoraActivity;
 import com.solrovia.garrabex.pandora.ui.PandoraScreens;
-import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
 import com.solrovia.garrabex.sdk.player.PlayerEvent;
@@ -32,7 +33,6 @@ import com.solrovia.garrabex.sdk.player.PlayerEventListener;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,13 +57,10 @@ import stubs.speakers.SimulatedSpeakers;
  * living room and its now playing opened as the station list opens it, thumbs up and thumbs
  * down rate the playing track at Pandora, next plays the station's next track up to the skip
  * limit, and after 8 hours without the user's interaction playback stops and the timeout dialog
- * asks to continue.
+ * asks to continue; back on the main screen, the zone card pauses the station (job 3).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PandoraNowPlayingTest {
-
-    @Rule
-    public SpeakerTestSetup speakers = new SpeakerTestSetup(true);
 
     private PandoraSignInServer signInPage;
     private ActivityController<PandoraActivity> pandora;
@@ -87,6 +84,7 @@ public class PandoraNowPlayingTest {
         if (signInPage != null) {
             signInPage.stop();
         }
+        StartScreens.stop();
         // now playing started the process's idle timer; it ends here rather than in a later test
         Thread timer = ReflectionHelpers.getStaticField(PandoraInteractionTimer.class, "timerThread");
         ReflectionHelpers.callStaticMethod(PandoraInteractionTimer.class, "stopTimer");
@@ -98,8 +96,13 @@ public class PandoraNowPlayingTest {
         }
     }
 
-    /** Signs in, taps the jazz station in the list and opens the now playing it starts; the living room plays its first track. */
+    /**
+     * From the main screen with the Living Room paired, signs in, taps the jazz station in the list
+     * and opens the now playing it starts; the living room plays its first track.
+     */
     private SimulatedSpeakers.Speaker playJazz() throws Exception {
+        StartScreens.pairLivingRoom(StartScreens.startToMainScreen());
+        StartScreens.mainScreen().pause().stop();
         ShadowGarraBexPandoraSDKJNI.reset();
         signInPage = new PandoraSignInServer();
         System.setProperty("garrabex.pandora.authorize_url", signInPage.getBaseUrl());
@@ -191,6 +194,22 @@ public class PandoraNowPlayingTest {
             LocalBroadcastManager.getInstance(screen.get()).unregisterReceiver(receiver);
             PlayerFacade.getInstance().removeMetadataListenerForZone(listener, ZoneId.ZONE_0);
         }
+    }
+
+    /** Job 3 with a station playing: back on the main screen, a tap on the zone card's artwork pauses it. */
+    @Test
+    public void theZoneCardsArtworkPausesTheStation() throws Exception {
+        SimulatedSpeakers.Speaker speaker = playJazz();
+        screen.pause().stop();
+        pandora.pause().stop();
+        MainActivity main = StartScreens.mainScreen().restart().start().resume().get();
+        // Back closes the speaker list, which covers the cards.
+        main.onBackPressed();
+        View art = StartScreens.addZoneCard(main).findViewById(R.id.album_art);
+        assertTrue(waitFor(art::hasOnClickListeners));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        art.performClick();
+        assertTrue(waitFor(() -> speaker.paused));
     }
 
     @Test
