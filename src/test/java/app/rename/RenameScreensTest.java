@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 
+import app.ui.ListItemConfig;
+import app.ui.ListScreens;
+
+import com.solrovia.garrabex.AppResIds;
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
@@ -74,8 +79,24 @@ public class RenameScreensTest {
     private Fragment openRename(String name) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
         StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_RENAME"));
+        // The list shows a speaker the app has not yet heard join the zone as unavailable; the user waits for its own icon.
+        assertTrue(StartScreens.waitFor(() -> shownInZone(name)));
         StartScreens.tapListRow(activity, "RenameSelectDeviceFragment", payload -> ((DeviceGroup) payload).getName().equals(name));
         assertTrue(StartScreens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("RenameChooseNameFragment") != null));
         return activity.getSupportFragmentManager().findFragmentByTag("RenameChooseNameFragment");
+    }
+
+    /** True once the rename list's row of that speaker shows the speaker's icon, not the unavailable one. */
+    private boolean shownInZone(String name) {
+        Fragment screen = activity.getSupportFragmentManager().findFragmentByTag("RenameSelectDeviceFragment");
+        ListView list = screen == null || screen.getView() == null ? null : ListScreens.findList(screen.getView());
+        for (int position = 0; list != null && position < list.getCount(); position++) {
+            Object row = list.getItemAtPosition(position);
+            if (row instanceof ListItemConfig && ((ListItemConfig) row).getPayload() instanceof DeviceGroup
+                    && ((DeviceGroup) ((ListItemConfig) row).getPayload()).getName().equals(name)) {
+                return ((ListItemConfig) row).getIconRes() != AppResIds.unavailableDeviceIcon;
+            }
+        }
+        return false;
     }
 }
