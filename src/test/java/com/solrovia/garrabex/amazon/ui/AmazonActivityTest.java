@@ -183,7 +183,11 @@ public class AmazonActivityTest {
         ListView menu = ListScreens.findList(top("MainMenuFragment").getView());
         menu.smoothScrollToPosition(menu.getCount() - 1);
         assertTrue("the menu's next page never showed", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "All Playlists")));
-        assertTrue("no playlists", waitFor(() -> ListScreens.titles(top("MainMenuFragment")).equals(List.of("Deep Work", "Rain Over Fifth"))));
+        // the first page at the top; it fits on the screen, whose end asks for the next page, which may follow at once
+        assertTrue("no playlists", waitFor(() -> {
+            List<String> titles = ListScreens.titles(top("MainMenuFragment"));
+            return titles.size() >= 2 && titles.subList(0, 2).equals(List.of("Deep Work", "Rain Over Fifth"));
+        }));
         ListView playlists = ListScreens.findList(top("MainMenuFragment").getView());
         playlists.smoothScrollToPosition(playlists.getCount() - 1);
         // the third playlist, shown by its first track
