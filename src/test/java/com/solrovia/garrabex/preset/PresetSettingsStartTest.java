@@ -1,29 +1,26 @@
 package com.solrovia.garrabex.preset;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrovia.garrabex.MainActivity;
+import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.preset.data.PresetRoomDatabase;
 import com.solrovia.garrabex.preset.playback.StartPresetPlaybackNotificationService;
 import com.solrovia.garrabex.preset.ui.PresetSettingsActivity;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.RepeatMode;
-import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
-import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.MediaSource;
-import com.solrovia.garrabex.sdk.player.PlayerFacade;
+import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
+import com.solrovia.garrabex.veltabex.ui.VeltabexActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,29 +31,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.preset2.Preset;
-import app.preset2.PresetDao;
+import app.ui.ListScreens;
+import app.ui.ServiceScreens;
+import stubs.phone.ShadowBlockingSystemClock;
 import stubs.speakers.SimulatedSpeakers;
+import stubs.veltabex.VeltabexCatalog;
 
 /**
- * Presets (job 15) from the start panel's preset list: a saved preset tapped there plays on its
- * speaker, and its settings button opens the preset settings screen, whose Shuffle row is saved
- * to the preset.
+ * Presets (job 15) from the start panel's preset list: a preset saved from a service's now playing,
+ * tapped there, plays on its speaker with the main screen still up, and its settings button opens the preset settings screen, whose Shuffle row is saved
+ * to the preset. The playback service waits for the zone's unpair and pairing with SystemClock.sleep, which blocks as on a phone.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBlockingSystemClock.class)
 public class PresetSettingsStartTest {
 
     /** The settings screen this test opened; closed after it, its receivers outlive the test otherwise. */
     private ActivityController<PresetSettingsActivity> settings;
     private ServiceController<StartPresetPlaybackNotificationService> playback;
-    private Preset saved;
+    private ActivityController<VeltabexActivity> service;
     /** Room keeps database work off the main thread, as the app's own tasks do. */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
 
@@ -73,100 +74,89 @@ public class PresetSettingsStartTest {
         if (playback != null) {
             playback.destroy();
         }
-        // The preset database outlives the test; later tests list the presets they save themselves.
-        if (saved != null) {
-            io.submit(() -> database().deletePreset(saved)).get();
+        if (service != null) {
+            service.destroy();
         }
+        // The preset database outlives the test; later tests list the presets they save themselves.
+        ServiceScreens.takeSavedPreset(RuntimeEnvironment.getApplication());
         io.shutdown();
         StartScreens.stop();
     }
 
     @Test
-    public void aPresetTappedInThePresetListPlaysOnItsSpeaker() throws Exception {
+    public void aPresetSavedFromNowPlayingPlaysFromThePresetList() throws Exception {
         MainActivity main = StartScreens.walkToMainScreen();
         SimulatedSpeakers.Speaker speaker = StartScreens.pairLivingRoom(main);
-        // Back closes the speaker list, which covers the toolbar.
-        main.onBackPressed();
-        View title = openPresetListOn(main, saveLivingRoomPreset());
 
-        View row = title;
+        // The user leaves the main screen for the service, plays an album and saves it from now playing.
+        VeltabexCatalog.reset();
+        VeltabexCatalog.get().grantSubscription();
+        VeltabexManager.getInstance().logout();
+        StartScreens.mainScreen().pause().stop();
+        service = ServiceScreens.open(VeltabexActivity.class);
+        VeltabexActivity screen = service.get();
+        ServiceScreens.signIn(screen, "listener@veltabex.test", "opensesame");
+        assertTrue(StartScreens.waitFor(() -> ListScreens.tap(ServiceScreens.top(screen, "MainMenuFragment"), screen.getString(R.string.discover))));
+        assertTrue(StartScreens.waitFor(() -> ListScreens.tap(ServiceScreens.top(screen, "DiscoverFragment"), "Lanterns")));
+        assertTrue(StartScreens.waitFor(() -> ListScreens.tap(ServiceScreens.top(screen, "AlbumContentsFragment"), "Paper Boats")));
+        assertTrue(StartScreens.waitFor(() -> ServiceScreens.top(screen, "NowPlayingFragment") != null && speaker.playing));
+        assertTrue(StartScreens.waitFor(() -> ServiceScreens.optionsMenu(screen, R.id.shared_np_save_preset)));
+        assertTrue(StartScreens.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("veltabex.SavePresetDialogFragment") != null));
+        service.pause().stop();
+
+        // Back on the main screen, the preset list's row plays it on the speaker.
+        StartScreens.mainScreen().restart().start().resume();
+        View row = openPresetListOn(main, "Lanterns");
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         row.performClick();
         ShadowLooper.idleMainLooper();
-
         // The main screen asks Android to start the preset playback service; Android then runs it.
         Intent[] started = new Intent[1];
         assertTrue(StartScreens.waitFor(() -> (started[0] = startedPlaybackService()) != null));
         playback = Robolectric.buildService(StartPresetPlaybackNotificationService.class, started[0]).create();
         playback.startCommand(0, 1);
+        // The album's preset starts at its first track, "Lanterns".
+        assertTrue(StartScreens.waitFor(() -> speaker.playing && "Lanterns".equals(speaker.nowPlayingTitle)));
+        // The main screen is still up, its zone card shown, the loading dialog closed.
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(main).equals("ModuleFragment")
+                && ((ViewGroup) main.findViewById(ViewIds.moduleHolderId)).getChildCount() > 0
+                && main.getSupportFragmentManager().findFragmentByTag("com.solrovia.garrabex.recent_and_scenes_loading_dialog_fragment") == null));
 
-        // The phone streams the preset's episode to the speaker.
-        assertTrue(speaker.nowPlayingTitle, StartScreens.waitFor(() -> speaker.playing && "Today".equals(speaker.nowPlayingTitle)));
-        assertEquals(MediaSource.TELDAVIA_RADIO, PlayerFacade.getInstance().getSource(ZoneId.ZONE_0));
-        // The started playback closes the loading dialog over the main screen.
-        assertTrue(StartScreens.waitFor(() -> main.getSupportFragmentManager()
-                .findFragmentByTag("com.solrovia.garrabex.recent_and_scenes_loading_dialog_fragment") == null));
-    }
-
-    @Test
-    public void aListedPresetsSettingsSaveItsShuffle() throws Exception {
-        MainActivity main = StartScreens.walkToMainScreen();
-        Preset preset = saveLivingRoomPreset();
-        View title = openPresetListOn(main, preset);
-
-        // The row's settings button.
+        // The row's settings button opens the preset's settings, whose Shuffle row is saved to the preset.
+        View title = openPresetListOn(main, "Lanterns");
         ((View) title.getParent()).findViewById(ViewIds.modularButtonId).performClick();
         assertTrue(StartScreens.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(PresetSettingsActivity.class.getName(), started.getComponent().getClassName());
-        settings = Robolectric.buildActivity(PresetSettingsActivity.class, started).setup();
-        PresetSettingsActivity screen = settings.get();
-        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(screen).equals("preset.ui.PresetSettingsFragment")));
-        assertTrue(StartScreens.visibleTexts(screen).toString(), StartScreens.waitFor(() -> StartScreens.visibleTexts(screen).contains("Daily show")));
-
-        // The user scrolls the settings down to the Shuffle row and taps it.
-        String shuffle = screen.getString(StringResourceIds.shuffleTitle);
-        RecyclerView list = screen.findViewById(ViewIds.recyclerView);
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(PresetSettingsActivity.class.getName(), edit.getComponent().getClassName());
+        settings = Robolectric.buildActivity(PresetSettingsActivity.class, edit).setup();
+        PresetSettingsActivity editor = settings.get();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(editor).equals("preset.ui.PresetSettingsFragment")));
+        String shuffle = editor.getString(StringResourceIds.shuffleTitle);
+        RecyclerView list = editor.findViewById(ViewIds.recyclerView);
         for (int i = 0; i < 20 && StartScreens.find(list, shuffle) == null; i++) {
             list.scrollBy(0, list.getHeight() / 2);
             ShadowLooper.idleMainLooper();
         }
-        View row = StartScreens.find(list, shuffle);
+        row = StartScreens.find(list, shuffle);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         row.performClick();
-        Preset[] stored = new Preset[1];
-        assertTrue(StartScreens.waitFor(() -> (stored[0] = io.submit(() ->
-                database().getPreset(preset.getTimeCreated(), preset.getPresetType())).get()).isShuffleEnabled()));
-        assertFalse(stored[0].isCriticalListeningEnabled());
-    }
-
-    private static PresetDao database() {
-        return PresetRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).getPresetDao();
-    }
-
-    /** Saves a TeldaVia preset on the Living Room, shuffle off, as the app's preset database holds it. */
-    private Preset saveLivingRoomPreset() throws Exception {
-        String livingRoom = SpeakerTestSetup.awaitDiscovered(GarraBexController.getInstance(), "Living Room").getDeviceId();
-        Preset show = saved = new Preset(300, MediaSource.TELDAVIA_RADIO.getDisplayName(), "Daily show", "", "", "/path/show",
-                "{\"mId\":\"ep1\",\"mShowTitle\":\"Daily show\",\"mLongTitle\":\"Today\",\"mStreamUrl\":\"http://127.0.0.1/ep1\"}", "", "user",
-                Arrays.asList(livingRoom), Arrays.asList(40), Arrays.asList(false),
-                false, true, false, true, RepeatMode.values()[0], 0, Preset.PRESET_TYPE_PRIMARY, false);
-        io.submit(() -> database().insertPreset(show)).get();
-        return show;
+        assertTrue(StartScreens.waitFor(() -> io.submit(() -> PresetRoomDatabase.getDatabase(editor).getPresetDao()
+                .getPresetList(Preset.PRESET_TYPE_PRIMARY).get(0).isShuffleEnabled()).get()));
     }
 
     /** Opens the preset list from the main screen's overflow menu; returns the title of the preset's row. */
-    private static View openPresetListOn(MainActivity main, Preset preset) throws Exception {
+    private static View openPresetListOn(MainActivity main, String name) throws Exception {
         shadowOf(main).clickMenuItem(ViewIds.overflowMenuId);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(ViewIds.menuPresetListId));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(main).equals("preset.ui.PresetFragment")));
-        assertTrue(StartScreens.visibleTexts(main).toString(), StartScreens.waitFor(() -> StartScreens.visibleTexts(main).contains(preset.getPresetName())));
-        return StartScreens.find(main.getWindow().getDecorView(), preset.getPresetName());
+        assertTrue(StartScreens.visibleTexts(main).toString(), StartScreens.waitFor(() -> StartScreens.visibleTexts(main).contains(name)));
+        // The zone card shows the playing album's name too.
+        return StartScreens.find(main.getSupportFragmentManager().findFragmentByTag("preset.ui.PresetFragment").getView(), name);
     }
 
     /** The preset playback service the app asked Android to start, or null; other started services are passed over. */

@@ -69,7 +69,6 @@ public class GarraBexPlayer {
     private List musicServiceCapabilities = new ArrayList();
     private final List mediaChangeListeners = new CopyOnWriteArrayList();
     private final List serviceNamesListeners = new CopyOnWriteArrayList();
-    private final Map sourceEnabled = new HashMap();
     private final Map sourceRepeatModes = new HashMap();
     private GarraBexErrorCallback errorCallback;
     private ErrorHandler errorHandler;
@@ -302,17 +301,15 @@ public class GarraBexPlayer {
     }
 
     public boolean isSourceSupported(DeviceGroup device, MediaSource source, ZoneId zone) {
-        if (source == null || Boolean.FALSE.equals(sourceEnabled.get(source))) {
-            return false;
-        }
-        if (!isSupportedZone(zone)) {
+        if (source == null || !isSupportedZone(zone)) {
             return false;
         }
         return device != null || primaryDevice(zone) != null;
     }
 
+    /** The source's shuffle, as its callers (each service's shuffle setter) pass it. */
     public void setSourceEnabled(MediaSource source, boolean enabled) {
-        sourceEnabled.put(source, enabled);
+        setShuffle(source, enabled);
     }
 
     public void setVersionInfo(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11, int a12, int a13, int a14, Class declaration) {
@@ -517,9 +514,6 @@ public class GarraBexPlayer {
     }
 
     private PlaybackError start(ZoneState state, SongInfo song, MediaSource source, String url) {
-        if (Boolean.FALSE.equals(sourceEnabled.get(source))) {
-            return PlaybackError.UNSUPPORTED;
-        }
         DeviceGroup device = primaryDevice(state.zone);
         if (device == null) {
             notifyError(state, source, MediaError.MEDIA_ERROR_UNKNOWN);
