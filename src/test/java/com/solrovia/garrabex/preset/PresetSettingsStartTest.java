@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrovia.garrabex.MainActivity;
@@ -20,6 +22,7 @@ import com.solrovia.garrabex.preset.data.PresetRoomDatabase;
 import com.solrovia.garrabex.preset.playback.StartPresetPlaybackNotificationService;
 import com.solrovia.garrabex.preset.ui.PresetSettingsActivity;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
+import com.solrovia.garrabex.slinging.ui.SlingActivity;
 import com.solrovia.garrabex.veltabex.ui.VeltabexActivity;
 
 import org.junit.After;
@@ -32,13 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.preset2.Preset;
+import app.preset2.PresetDao;
 import app.ui.ListScreens;
 import app.ui.ServiceScreens;
 import stubs.phone.ShadowBlockingSystemClock;
@@ -58,6 +64,7 @@ public class PresetSettingsStartTest {
     private ActivityController<PresetSettingsActivity> settings;
     private ServiceController<StartPresetPlaybackNotificationService> playback;
     private ActivityController<VeltabexActivity> service;
+    private ActivityController<SlingActivity> sling;
     /** Room keeps database work off the main thread, as the app's own tasks do. */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
 
@@ -77,8 +84,13 @@ public class PresetSettingsStartTest {
         if (service != null) {
             service.destroy();
         }
+        if (sling != null) {
+            sling.pause().stop().destroy();
+        }
         // The preset database outlives the test; later tests list the presets they save themselves.
         ServiceScreens.takeSavedPreset(RuntimeEnvironment.getApplication());
+        PresetDao presets = PresetRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).getPresetDao();
+        io.submit(() -> presets.getPresetList(Preset.PRESET_TYPE_SECONDARY).forEach(presets::deletePreset)).get();
         io.shutdown();
         StartScreens.stop();
     }
@@ -146,6 +158,22 @@ public class PresetSettingsStartTest {
         row.performClick();
         assertTrue(StartScreens.waitFor(() -> io.submit(() -> PresetRoomDatabase.getDatabase(editor).getPresetDao()
                 .getPresetList(Preset.PRESET_TYPE_PRIMARY).get(0).isShuffleEnabled()).get()));
+
+        // The user moves the preset's playback to the speaker from the service's zone artwork; the move is kept as a recent.
+        settings.pause().stop();
+        StartScreens.mainScreen().pause().stop();
+        service.destroy();
+        service = ServiceScreens.open(VeltabexActivity.class);
+        VeltabexActivity again = service.get();
+        View artwork = again.findViewById(ViewIds.artworkView);
+        assertTrue(StartScreens.waitFor(() -> artwork.performLongClick() && ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] moved = new Intent[1];
+        assertTrue(StartScreens.waitFor(() -> (moved[0] = shadowOf(again).getNextStartedActivity()) != null));
+        sling = Robolectric.buildActivity(SlingActivity.class, moved[0]).setup();
+        Callable<Boolean> recent = () -> !io.submit(() -> PresetRoomDatabase.getDatabase(again).getPresetDao()
+                .getPresetList(Preset.PRESET_TYPE_SECONDARY)).get().isEmpty();
+        assertTrue(StartScreens.waitFor(recent) || StartScreens.waitFor(recent) || StartScreens.waitFor(recent));
     }
 
     /** Opens the preset list from the main screen's overflow menu; returns the title of the preset's row. */
