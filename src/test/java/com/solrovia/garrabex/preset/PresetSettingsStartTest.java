@@ -54,7 +54,7 @@ import stubs.veltabex.VeltabexCatalog;
 /**
  * Presets (job 15) from the start panel's preset list: a preset saved from a service's now playing,
  * tapped there, plays on its speaker with the main screen still up, and its settings button opens the preset settings screen, whose Shuffle row is saved
- * to the preset. The playback service waits for the zone's unpair and pairing with SystemClock.sleep, which blocks as on a phone.
+ * to the preset; moving the playback to the speaker from the service's zone artwork then keeps a recent. The playback service waits for the zone's unpair and pairing with SystemClock.sleep, which blocks as on a phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBlockingSystemClock.class)
