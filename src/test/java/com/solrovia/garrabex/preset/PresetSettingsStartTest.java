@@ -171,8 +171,8 @@ public class PresetSettingsStartTest {
         Intent[] moved = new Intent[1];
         assertTrue(StartScreens.waitFor(() -> (moved[0] = shadowOf(again).getNextStartedActivity()) != null));
         sling = Robolectric.buildActivity(SlingActivity.class, moved[0]).setup();
-        Callable<Boolean> recent = () -> !io.submit(() -> PresetRoomDatabase.getDatabase(again).getPresetDao()
-                .getPresetList(Preset.PRESET_TYPE_SECONDARY)).get().isEmpty();
+        Callable<Boolean> recent = () -> io.submit(() -> PresetRoomDatabase.getDatabase(again).getPresetDao()
+                .getPresetList(Preset.PRESET_TYPE_SECONDARY)).get().stream().anyMatch(kept -> "Lanterns".equals(kept.getPresetName()));
         assertTrue(StartScreens.waitFor(recent) || StartScreens.waitFor(recent) || StartScreens.waitFor(recent));
     }
 
