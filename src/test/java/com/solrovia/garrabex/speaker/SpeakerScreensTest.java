@@ -8,6 +8,8 @@ import android.widget.CheckBox;
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +61,9 @@ public class SpeakerScreensTest {
 
         StartScreens.tapSpeakerRow(activity, "Living Room");
         StartScreens.tap(activity, R.id.action_button);
-        assertTrue(StartScreens.waitFor(() -> livingRoom.pairedWith == null && bedroom.pairedWith != null));
+        // The app has paired the zone's new primary too (its zone thread would pair the next start's zone otherwise).
+        assertTrue(StartScreens.waitFor(() -> livingRoom.pairedWith == null && bedroom.pairedWith != null
+                && GarraBexController.getInstance().isZonePaired(ZoneId.ZONE_0)));
     }
 
     /** The check box of the speaker list's row of that speaker. */

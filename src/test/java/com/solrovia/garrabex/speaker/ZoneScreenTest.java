@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
 import com.solrovia.garrabex.sdk.dlna.DlnaManager;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.ListScreens;
 
@@ -125,6 +127,46 @@ public class ZoneScreenTest {
         assertTrue(StartScreens.waitFor(() -> livingRoom.muted));
         tap(R.id.masterVolumeMuteButton);
         assertTrue(StartScreens.waitFor(() -> !livingRoom.muted && livingRoom.volume == 60));
+    }
+
+    /**
+     * Job 4: with the Bedroom linked into the playing zone, the zone panel's cover opens the zone's
+     * volumes: the Bedroom's bar sets the Bedroom alone, the master bar the zone's speakers.
+     */
+    @Test
+    public void coverOpensSpeakerAndMasterVolumes() throws Exception {
+        SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
+        SimulatedSpeakers.Speaker bedroom = SimulatedSpeakers.byName("Bedroom");
+        StartScreens.tapSpeakerRow(activity, "Bedroom");
+        // The user opens the volumes once the list shows the Bedroom ticked into the zone.
+        assertTrue(StartScreens.waitFor(() -> livingRoom.id.equals(bedroom.linkedTo) && ticked("Bedroom")));
+        StartScreens.addZoneCard(activity);
+        tap(R.id.play_pause_button);
+        assertTrue(StartScreens.waitFor(() -> livingRoom.playing));
+        int livingRoomVolume = livingRoom.volume;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        activity.findViewById(R.id.coverView).performClick();
+        RecyclerView speakers = activity.findViewById(R.id.zone_list);
+        assertTrue(StartScreens.waitFor(() -> StartScreens.find(speakers, "Bedroom") != null));
+        View row = StartScreens.find(speakers, "Bedroom");
+        while (row.getParent() != speakers) {
+            row = (View) row.getParent();
+        }
+        drag(row.findViewById(R.id.volumeSeekBar), 30);
+        assertTrue(StartScreens.waitFor(() -> bedroom.volume == 30 && livingRoom.volume == livingRoomVolume));
+        RecyclerView master = activity.findViewById(R.id.master_list);
+        drag(master.getChildAt(0).findViewById(R.id.volumeSeekBar), 70);
+        assertTrue(StartScreens.waitFor(() -> livingRoom.volume == 70 && bedroom.volume > 30));
+    }
+
+    /** Whether the speaker list shows that speaker's row ticked. */
+    private boolean ticked(String name) {
+        View row = StartScreens.find(activity.findViewById(R.id.speaker_device_list), name);
+        while (row.findViewById(R.id.checkBox) == null) {
+            row = (View) row.getParent();
+        }
+        CheckBox box = row.findViewById(R.id.checkBox);
+        return box.isShown() && box.isChecked();
     }
 
     /** Drags the seek bar to the given position and lets go, as a user's finger does. */
