@@ -138,8 +138,9 @@ public class ZoneScreenTest {
         SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
         SimulatedSpeakers.Speaker bedroom = SimulatedSpeakers.byName("Bedroom");
         StartScreens.tapSpeakerRow(activity, "Bedroom");
-        // The user opens the volumes once the list shows the Bedroom ticked into the zone.
+        // The user closes the speaker list once it shows the Bedroom ticked into the zone.
         assertTrue(StartScreens.waitFor(() -> livingRoom.id.equals(bedroom.linkedTo) && ticked("Bedroom")));
+        activity.onBackPressed();
         StartScreens.addZoneCard(activity);
         tap(R.id.play_pause_button);
         assertTrue(StartScreens.waitFor(() -> livingRoom.playing));
