@@ -50,6 +50,8 @@ public class SourceBrowserStartTest {
 
         // The Living Room is picked for the first zone in its speaker list.
         StartScreens.pairLivingRoom(main);
+        // Back closes the speaker list, which covers the zone's card.
+        main.onBackPressed();
 
         // The zone's card is added from the overflow menu and its source button tapped.
         browserController = StartScreens.openSourceBrowser(main);
