@@ -14,6 +14,9 @@ import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
+import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.SortOrder;
+import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.dlna.DlnaManager;
 
 import androidx.fragment.app.Fragment;
@@ -140,6 +143,8 @@ public class ZoneScreenTest {
         StartScreens.tapSpeakerRow(activity, "Bedroom");
         // The user closes the speaker list once it shows the Bedroom ticked into the zone.
         assertTrue(StartScreens.waitFor(() -> livingRoom.id.equals(bedroom.linkedTo) && ticked("Bedroom")));
+        // The app hears of the link on its next read from the speaker; the zone panel lists what it has heard.
+        assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().getEntries(ZoneId.ZONE_0, SortOrder.CONNECTED_TO_ZONE).size() == 2));
         activity.onBackPressed();
         StartScreens.addZoneCard(activity);
         tap(R.id.play_pause_button);
