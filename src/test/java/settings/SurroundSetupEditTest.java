@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import stubs.speakers.SimulatedSpeakers;
@@ -101,6 +103,8 @@ public class SurroundSetupEditTest {
         lastRowOf(screen("RenvoRoEditLevelFragment"), ListItemType.LIST_ITEM_TEXT_INC_DEC_COUNTERBOX, ViewIds.incDecCounterTextView).performClick();
         ShadowLooper.idleMainLooper();
         ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 13, 13);
+        // The screen sends the level half a second after the last change.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(StartScreens.waitFor(() -> front.surround.get(1).level == 3));
 
         // Back on the editor, the distance row's button opens the distances: the rear keeps its level.
@@ -112,6 +116,7 @@ public class SurroundSetupEditTest {
         lastRowOf(screen("RenvoRoEditDistanceFragment"), ListItemType.LIST_ITEM_TEXT_INC_DEC_COUNTERBOX, ViewIds.incDecCounterTextView).performClick();
         ShadowLooper.idleMainLooper();
         ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 6, 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(StartScreens.waitFor(() -> front.surround.get(1).distance != distance));
         assertEquals(3, front.surround.get(1).level);
 

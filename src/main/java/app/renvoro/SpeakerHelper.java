@@ -240,7 +240,7 @@ public abstract class SpeakerHelper {
      * A speaker that is offline, or held by another phone or zone, can't join a surround setup.
      */
     public static boolean isDeviceUnavailable(DeviceGroup deviceGroup, GarraBexController controller) {
-        return !controller.isDeviceOnline(deviceGroup) || controller.isDeviceBusy(deviceGroup);
+        return !controller.hasOnlineDevice(deviceGroup) || controller.isDeviceBusy(deviceGroup);
     }
 
     /**

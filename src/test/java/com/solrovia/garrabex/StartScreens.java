@@ -1,6 +1,7 @@
 package com.solrovia.garrabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,7 @@ public final class StartScreens {
             Thread.sleep(100);
         }
         assertEquals("ModuleFragment", topTag(activity));
+        assertFalse("the main screen finishes", activity.isFinishing());
         return activity;
     }
 

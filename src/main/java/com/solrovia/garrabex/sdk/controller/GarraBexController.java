@@ -2011,7 +2011,7 @@ public class GarraBexController{
     }
 
     public boolean isDeviceOnline(DeviceGroup deviceGroup) {
-        return deviceGroup != null && this.hasOnlineDevice(deviceGroup);
+        return this.isMiniJackConnected(deviceGroup);
     }
 
     public PairingAvailability deviceAvailability(DeviceGroup deviceGroup, ZoneId zone) {
@@ -4159,7 +4159,7 @@ public class GarraBexController{
 
     /** 1 while the controller searches or holds a zone, 0 when it is stopped. */
     public int getControllerState() {
-        return this.singleton.isRunning() ? 1 : 0;
+        return this.singleton.isSearchActive() || this.singleton.getPairedZoneCount() > 0 ? 1 : 0;
     }
 
     /** A zone switch is over: the controller searches again. */

@@ -2438,8 +2438,9 @@ public class GarraBexSingleton {
         }
     }
 
+    /** True when the started controller's phone has lost its network (its callers then show the internet-lost dialog). */
     boolean isRunning() {
-        return isSearchActive() || getPairedZoneCount() > 0;
+        return isInitialized() && !isNetworkConnected();
     }
 
     boolean isInitialized() {
