@@ -81,10 +81,9 @@ public class DlnaMainActivityTest {
         ListScreens.filledList(shown(activity, "ContentFragment", "0"));
         assertEquals(Arrays.asList("Music", "Photos"), ListScreens.titles(shown(activity, "ContentFragment", "0")));
 
-        // The root listing's menu offers the server list again; the other server is picked and confirmed.
+        // The root listing's menu offers the server list again; the other server is picked (nothing plays, so no confirmation is asked).
         assertTrue("no switch-server item", ServiceScreens.optionsMenu(activity, ViewIds.switchServer));
         assertTrue(ListScreens.waitFor(() -> ListScreens.tap(ServiceScreens.top(activity, "ServerSelectioFragment"), "Kitchen Media Server")));
-        assertTrue("no switch dialog", ServiceScreens.confirmDialog(null));
         assertTrue(ListScreens.waitFor(() -> "Kitchen Media Server".equals(DlnaManager.getInstance().getSelectedServer().getDeviceName())
                 && ServiceScreens.top(activity, "ContentFragment") != null
                 && ListScreens.tap(ServiceScreens.top(activity, "ContentFragment"), "Podcasts")));
