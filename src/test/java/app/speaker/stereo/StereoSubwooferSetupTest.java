@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,19 +29,21 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import app.ui.ListItemConfig;
 import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Job 10 (stereo pair with subwoofer layouts) from the start: Settings' stereo row, the add button, the Living Room as
  * left and the Bedroom as right, the subwoofer layout screen stepped up to one subwoofer, the confirm and name
- * screens. The left speaker fronts the layout of left, right and subwoofer, and takes the pair's name. The layout
- * screen counts only subwoofers.
+ * screens. The left speaker fronts the layout of left, right and subwoofer, and takes the pair's name; the pair's
+ * row menu on the stereo screen then removes it. The layout screen counts only subwoofers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StereoSubwooferSetupTest {
@@ -90,6 +93,27 @@ public class StereoSubwooferSetupTest {
         assertEquals(SimulatedSpeakers.byName("Bedroom").id, layout.get(1).speakerId);
         assertEquals("lfe", layout.get(2).role);
         assertEquals(SimulatedSpeakers.byName("Subwoofer").id, layout.get(2).speakerId);
+
+        // The pair's row menu on the stereo screen removes it from the speakers.
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("StereoSetupFragment")
+                && ListScreens.titles(screen("StereoSetupFragment")).contains("Lounge")));
+        ListView pairs = ListScreens.findList(screen("StereoSetupFragment").getView());
+        int position = 0;
+        while (!(pairs.getItemAtPosition(position) instanceof ListItemConfig)
+                || !"Lounge".equals(String.valueOf(((ListItemConfig) pairs.getItemAtPosition(position)).getTitle()))) {
+            position++;
+        }
+        pairs.getAdapter().getView(position, null, pairs).findViewById(ViewIds.menuIconView).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        int remove = 0;
+        while (((MenuItem) menu.getItemAtPosition(remove)).getItemId() != R.id.menu_delete) {
+            remove++;
+        }
+        menu.performItemClick(null, remove, remove);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StartScreens.waitFor(() -> left.surround.isEmpty()));
     }
 
     @Test
