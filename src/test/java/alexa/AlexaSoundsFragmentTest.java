@@ -45,13 +45,17 @@ public class AlexaSoundsFragmentTest {
         StartScreens.stop();
     }
 
-    @Test
-    public void hidingTheOrangeLightSkipsTheSpeakersSetup() throws Exception {
-        MainActivity main = StartScreens.walkToMainScreen();
+    /** Settings' voice-assistant row opens the voice-assistant screen. */
+    static ActivityController<AlexaActivity> openFromSettings(MainActivity main) throws Exception {
         shadowOf(main).clickMenuItem(R.id.menuSettingsId);
         StartScreens.tapListRow(main, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_AMAZON_ALEXA"));
         assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        screen = Robolectric.buildActivity(AlexaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(AlexaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void hidingTheOrangeLightSkipsTheSpeakersSetup() throws Exception {
+        screen = openFromSettings(StartScreens.walkToMainScreen());
         AlexaActivity activity = screen.get();
         assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"), "Kitchen")));
         StartScreens.tapListRow(activity, "AlexaSettingsFragment", "list_item_hide_orange_light"::equals);

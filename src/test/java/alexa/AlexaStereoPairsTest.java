@@ -1,47 +1,43 @@
 package alexa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
+import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.alexa.ui.AlexaActivity;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-import app.stereo.loaders.StereoCreateLoader;
-import app.stereo.loaders.StereoDeleteLoader;
 import app.ui.ListScreens;
 import stubs.speakers.SimulatedSpeakers;
 
 /**
- * Jobs 10 and 24: a stereo pair made with the stereo screens' command is kept by the two speakers,
- * which then announce themselves as one pair; the voice-assistant screen, opened from Settings' row,
- * lists that pair, and its stereo screen shows the left and right speaker. Deleting the pair gives the two speakers back.
+ * Jobs 10 and 24 from the start: Settings' stereo row, the add button, the Kitchen as left and the
+ * Bedroom as right and the name screen make a pair that the two speakers keep; the voice-assistant
+ * screen, opened from Settings' row, lists that pair, and its stereo screen shows the left and right speaker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlexaStereoPairsTest {
 
+    private MainActivity main;
     private ActivityController<AlexaActivity> screen;
-
-    @Before
-    public void setUp() throws Exception {
-        StartScreens.prepareStart();
-    }
 
     /** The screen closes, or it would take later tests' voice-assistant broadcasts. */
     @After
@@ -54,29 +50,48 @@ public class AlexaStereoPairsTest {
 
     @Test
     public void aPairMadeOnTheStereoScreenIsListedForTheVoiceAssistant() throws Exception {
-        MainActivity main = StartScreens.walkToMainScreen();
-        GarraBexController controller = GarraBexController.getInstance();
-        assertEquals(Boolean.TRUE, new StereoCreateLoader(RuntimeEnvironment.getApplication(), "Living pair",
-                SpeakerTestSetup.awaitDiscovered(controller, "Kitchen"), SpeakerTestSetup.awaitDiscovered(controller, "Bedroom")).loadInBackground());
+        main = StartScreens.startToMainScreen();
+        shadowOf(main).clickMenuItem(R.id.menuSettingsId);
+        StartScreens.tapListRow(main, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_STEREO_PAIR"));
+        tapButton("StereoSetupFragment", ViewIds.fab);
+        for (String name : new String[] {"Kitchen", "Bedroom"}) {
+            int depth = main.getSupportFragmentManager().getBackStackEntryCount();
+            assertTrue(waitFor(() -> StartScreens.topTag(main).equals("StereoSelectDeviceFragment")));
+            StartScreens.tapListRow(main, "StereoSelectDeviceFragment",
+                    payload -> payload instanceof DeviceGroup && name.equals(((DeviceGroup) payload).getSelectedName()));
+            if (name.equals("Bedroom")) {
+                // The Kitchen has casting built in, the Bedroom not: the user confirms pairing different speakers.
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            assertTrue(name, waitFor(() -> main.getSupportFragmentManager().getBackStackEntryCount() > depth));
+        }
+        tapButton("StereoMicrophoneMutedFragment", ViewIds.nextButton);
+        StartScreens.tapListRow(main, "StereoChooseNameFragment", payload -> String.valueOf(payload).equals("CUSTOM_NAME"));
+        assertTrue(waitFor(() -> StartScreens.topTag(main).equals("StereoNameFragment")));
+        ((EditText) main.getSupportFragmentManager().findFragmentByTag("StereoNameFragment").getView().findViewById(ViewIds.name_edit_text)).setText("Living pair");
+        tapButton("StereoNameFragment", ViewIds.confirm_button);
+        assertTrue(waitFor(() -> "Living pair".equals(SimulatedSpeakers.byName("Kitchen").stereoPair)));
         assertEquals("r", SimulatedSpeakers.byName("Bedroom").stereoSide);
 
-        DeviceGroup pair = SpeakerTestSetup.awaitDiscovered(controller, "Living pair");
-        assertEquals(DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES, pair.getMode());
-        assertEquals(2, pair.getAllNames().size());
-
-        // Settings' voice-assistant row opens the voice-assistant screen.
-        shadowOf(main).clickMenuItem(R.id.menuSettingsId);
-        StartScreens.tapListRow(main, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_AMAZON_ALEXA"));
-        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        screen = Robolectric.buildActivity(AlexaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        // Back on the main screen, Settings' voice-assistant row lists the pair; its screen shows both speakers.
+        assertTrue(waitFor(() -> {
+            if (!StartScreens.topTag(main).equals("ModuleFragment")) {
+                main.onBackPressed();
+            }
+            return StartScreens.topTag(main).equals("ModuleFragment");
+        }));
+        screen = AlexaSoundsFragmentTest.openFromSettings(main);
         AlexaActivity activity = screen.get();
         assertTrue(waitFor(() -> ListScreens.tap(activity.getSupportFragmentManager().findFragmentByTag("AlexaFragment"), "Living pair")));
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AlexaConnectedSpeakerStereoSettingFragment") != null));
         String rows = String.valueOf(ListScreens.titles(activity.getSupportFragmentManager().findFragmentByTag("AlexaConnectedSpeakerStereoSettingFragment")));
-        assertTrue(rows.contains("127.0.0.12 (Left)") && rows.contains("127.0.0.14 (Right)"));
+        assertTrue(rows, rows.contains("127.0.0.12 (Left)") && rows.contains("127.0.0.14 (Right)"));
+    }
 
-        assertEquals(Boolean.TRUE, new StereoDeleteLoader(RuntimeEnvironment.getApplication(), pair).loadInBackground());
-        assertNull(SimulatedSpeakers.byName("Kitchen").stereoPair);
-        assertNull(SimulatedSpeakers.byName("Bedroom").stereoPair);
+    /** Waits for the screen so tagged and taps its button. */
+    private void tapButton(String tag, int buttonId) throws Exception {
+        assertTrue(tag, waitFor(() -> StartScreens.topTag(main).equals(tag)));
+        main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(buttonId).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -173,7 +173,7 @@ public class PresetSettingsStartTest {
         sling = Robolectric.buildActivity(SlingActivity.class, moved[0]).setup();
         Callable<Boolean> recent = () -> io.submit(() -> PresetRoomDatabase.getDatabase(again).getPresetDao()
                 .getPresetList(Preset.PRESET_TYPE_SECONDARY)).get().stream().anyMatch(kept -> "Lanterns".equals(kept.getPresetName()));
-        assertTrue(StartScreens.waitFor(recent) || StartScreens.waitFor(recent) || StartScreens.waitFor(recent));
+        assertTrue(StartScreens.waitFor(recent));
     }
 
     /** Opens the preset list from the main screen's overflow menu; returns the title of the preset's row. */

@@ -1355,8 +1355,9 @@ public class DeviceGroup implements Serializable {
         return isSoundbar();
     }
 
+    /** The speaker fronts a subwoofer layout: the stereo pair with a subwoofer is set up through its rear-channel connection. */
     public boolean hasSubwooferSupport() {
-        return isSoundbar() || hasAnyBassDevice();
+        return isSoundbar() || supportsFeature(InputSource.REAR_CHANNEL);
     }
 
     /** A soundbar without a bass device of its own needs a subwoofer in a home theater. */

@@ -1963,6 +1963,11 @@ public class GarraBexSingleton {
      * address, the source's name, the content type and the session's name.
      */
     void updateZoneMetadata(int zoneIndex, String title, String artist, String album, String artUri, String url, String sourceName, String contentType, String sessionName) {
+        // The zone's session takes the metadata the zone is sent; none clears it.
+        PlaybackState session = findSessionOf(getPrimaryDevice(zoneIndex));
+        if (session != null) {
+            session.setMetadata(sourceName, contentType, sessionName, null, url, null, null, null);
+        }
         CommandSSLSenderReceiverThread t = thread(zoneIndex);
         if (t != null) {
             t.sendProtocolCommand2(ProtocolCommand.METADATA_UPDATE_REQUEST, 0, null, url, artUri, sourceName, album, "", contentType, artist, album, sessionName, contentType, "0", title, Integer.toString(getVolumeLevel(zoneIndex)));

@@ -123,13 +123,12 @@ public class SlingActivityTest {
         assertEquals("Blue Train", livingRoom.nowPlayingAlbum);
         // Speakers outside the zone are left as they were.
         assertFalse(SimulatedSpeakers.byName("Bedroom").playing);
-        // The transfer's result comes from the view model's polling, at the latest after its 41 checks a
-        // second apart; then the handed-over album is kept as a recent preset.
+        // The view model's polling finds the zone's session playing the handed-over album, which is kept as a recent preset.
         PresetDao presets = PresetRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).getPresetDao();
         ExecutorService io = Executors.newSingleThreadExecutor();
         Callable<Boolean> recent = () -> io.submit(() -> presets.getPresetList(Preset.PRESET_TYPE_SECONDARY)).get().stream()
                 .anyMatch(saved -> "Blue Train".equals(saved.getPresetName()));
-        assertTrue(waitFor(recent) || waitFor(recent) || waitFor(recent));
+        assertTrue(waitFor(recent));
         // Back on the main screen, the main menu's recent presets list it (in the list view, whose rows
         // carry the menu button), and its row menu offers to delete it.
         sling.pause().stop();
