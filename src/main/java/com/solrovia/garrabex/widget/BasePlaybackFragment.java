@@ -12,7 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -566,11 +566,11 @@ public abstract class BasePlaybackFragment extends Fragment {
             if (button == ControlButton.SEEK_BAR) {
                 continue;
             }
-            ImageButton view = new ImageButton(getFragmentContext());
-            view.setImageResource(R.drawable.shared_np_control);
+            Button view = new Button(getFragmentContext());
+            view.setText(describe(button));
             view.setContentDescription(getString(describe(button)));
             if (getAccentColorResId() != 0) {
-                view.setColorFilter(ContextCompat.getColor(getFragmentContext(), getAccentColorResId()));
+                view.setTextColor(ContextCompat.getColor(getFragmentContext(), getAccentColorResId()));
             }
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
