@@ -996,9 +996,9 @@ public abstract class BasePlaybackFragment extends Fragment {
         return zone != null && PlayerFacade.getInstance().isPlaying(zone);
     }
 
-    /** Whether the track the screen holds is the one the player plays. */
+    /** Whether the track the screen holds is the one the player plays: the base holds none; screens that keep one compare it. */
     protected boolean isCurrentTrackPlaying() {
-        return trackShown;
+        return false;
     }
 
     protected boolean isShuffleEnabled() {
