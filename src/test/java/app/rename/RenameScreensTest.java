@@ -77,6 +77,8 @@ public class RenameScreensTest {
 
     /** Settings, Rename and the speaker of that name: its rename screen. */
     private Fragment openRename(String name) throws Exception {
+        // Back closes the speaker list, which covers the menu.
+        activity.onBackPressed();
         shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
         StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_RENAME"));
         // The list shows a speaker the app has not yet heard join the zone as unavailable; the user waits for its own icon.

@@ -617,7 +617,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
             @Override
             public void run() {
                 if (slingDialog != null) {
-                    slingDialog.dismiss();
+                    slingDialog.dismissAllowingStateLoss();
                 }
                 Intent sDialog2 = new Intent("com.solrovia.garrabex.sling_succes_scroll_to_bottom");
                 getLastTaskReason().sendBroadcast(sDialog2);

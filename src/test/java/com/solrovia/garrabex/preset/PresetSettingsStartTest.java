@@ -99,6 +99,8 @@ public class PresetSettingsStartTest {
     public void aPresetSavedFromNowPlayingPlaysFromThePresetList() throws Exception {
         MainActivity main = StartScreens.walkToMainScreen();
         SimulatedSpeakers.Speaker speaker = StartScreens.pairLivingRoom(main);
+        // Back closes the speaker list, which covers the main screen.
+        main.onBackPressed();
 
         // The user leaves the main screen for the service, plays an album and saves it from now playing.
         VeltabexCatalog.reset();
