@@ -12,7 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -566,11 +566,11 @@ public abstract class BasePlaybackFragment extends Fragment {
             if (button == ControlButton.SEEK_BAR) {
                 continue;
             }
-            ImageButton view = new ImageButton(getFragmentContext());
-            view.setImageResource(R.drawable.shared_np_control);
+            Button view = new Button(getFragmentContext());
+            view.setText(describe(button));
             view.setContentDescription(getString(describe(button)));
             if (getAccentColorResId() != 0) {
-                view.setColorFilter(ContextCompat.getColor(getFragmentContext(), getAccentColorResId()));
+                view.setTextColor(ContextCompat.getColor(getFragmentContext(), getAccentColorResId()));
             }
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -996,9 +996,9 @@ public abstract class BasePlaybackFragment extends Fragment {
         return zone != null && PlayerFacade.getInstance().isPlaying(zone);
     }
 
-    /** Whether the track the screen holds is the one the player plays. */
+    /** Whether the track the screen holds is the one the player plays: the base holds none; screens that keep one compare it. */
     protected boolean isCurrentTrackPlaying() {
-        return trackShown;
+        return false;
     }
 
     protected boolean isShuffleEnabled() {
