@@ -26,7 +26,6 @@ import android.widget.PopupMenu;
 import androidx.core.app.JobIntentService;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ui.ListItemConfig;
 
@@ -36,7 +35,9 @@ import com.solrovia.garrabex.intro.IntroActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
+import com.solrovia.garrabex.speaker.AbstractSpeakerModule;
 import com.solrovia.garrabex.speaker.SourceBrowserActivity;
+import com.solrovia.garrabex.speaker.ZoneModuleStore;
 import com.solrovia.garrabex.widget.job.JobHelper;
 
 import org.robolectric.Robolectric;
@@ -205,13 +206,9 @@ public final class StartScreens {
         }
     }
 
-    /**
-     * Opens the speaker list of the first zone, as the main screen's speaker button does.
-     */
+    /** Opens the speaker list of the first zone: taps the status panel of its card on the main screen. */
     public static void openSpeakerList(Activity activity) {
-        Intent intent = new Intent("com.solrovia.garrabex.speaker.action.launch_add_remove_switch_speaker_panel");
-        intent.putExtra("com.solrovia.garrabex.speaker.extra.current_zone", ZoneId.ZONE_0);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        addZoneCard((MainActivity) activity).findViewById(R.id.status_panel).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -243,8 +240,14 @@ public final class StartScreens {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Adds a zone card from the main screen's overflow menu; it comes first among the cards. */
+    /** The first zone's card, added from the main screen's overflow menu unless shown; it comes first among the cards. */
     public static View addZoneCard(MainActivity main) {
+        ViewGroup cards = main.findViewById(R.id.moduleHolderId);
+        AbstractSpeakerModule first = ((Map<String, AbstractSpeakerModule>) ReflectionHelpers.getField(
+                main.getSupportFragmentManager().findFragmentByTag("ModuleFragment"), "moduleMap")).get(ZoneModuleStore.getModuleId(ZoneId.ZONE_0));
+        if (first != null && cards.getChildAt(0) == first.getView()) {
+            return cards.getChildAt(0);
+        }
         shadowOf(main).clickMenuItem(R.id.overflowMenuId);
         PopupMenu overflow = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(overflow).getOnMenuItemClickListener().onMenuItemClick(overflow.getMenu().findItem(R.id.menuAddZoneId));

@@ -4421,7 +4421,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             case STATE_PAIRED: {
 
                 // Missing modules are added first so the lookup below can find the paired zone's
-                // module. focusModule becomes null when none exists.
+                // module, which takes the focus; focusModule becomes null when none exists.
                 addMissingZoneModules();
 
                 new StringBuilder().append("stateChanged - STATE_PAIRED - zone: ").append(zone);
@@ -4441,6 +4441,10 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                 }
 
                 focusModule = moduleMap.get(moduleID);
+                if (focusModule != null) {
+                    pauseActiveModule();
+                    focusModule.focus();
+                }
                 break;
             }
             case COMMUNICATION_LOST:

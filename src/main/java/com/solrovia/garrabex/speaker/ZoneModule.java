@@ -429,6 +429,13 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
                 .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", zoneId));
     }
 
+    /** The status panel: the zone's speaker list, as the session card's status panel opens its own. */
+    @Override
+    protected void onDisplayed() {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.solrovia.garrabex.speaker.action.launch_add_remove_switch_speaker_panel")
+                .putExtra("com.solrovia.garrabex.speaker.extra.current_zone", zoneId));
+    }
+
     @Override
     protected void onSourceChanged() {
         togglePlayback();
