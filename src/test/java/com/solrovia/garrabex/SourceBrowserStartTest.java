@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.solrovia.garrabex.dlna.ui.DlnaMainActivity;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.speaker.SourceBrowserActivity;
@@ -57,6 +60,14 @@ public class SourceBrowserStartTest {
         browserController = StartScreens.openSourceBrowser(main);
         SourceBrowserActivity browser = browserController.get();
         assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(browser).containsAll(Arrays.asList("My Music", "Media Servers", "Tidal"))));
+
+        // The now-playing bar's cover opens the zone's volume panel over the blurred screen; a tap outside it closes it.
+        browser.findViewById(R.id.coverView).performClick();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(browser).contains("Living Room")
+                && browser.findViewById(R.id.blurView).getVisibility() == View.VISIBLE));
+        long now = SystemClock.uptimeMillis();
+        browser.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 150, 0));
+        assertTrue(StartScreens.waitFor(() -> BottomSheetBehavior.from(browser.findViewById(R.id.zone_panel_sheet)).getState() == BottomSheetBehavior.STATE_HIDDEN));
 
         tap(StartScreens.find(browser.getWindow().getDecorView(), "Media Servers"));
         Intent service = shadowOf(browser).getNextStartedActivity();
