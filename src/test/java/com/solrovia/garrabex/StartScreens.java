@@ -34,6 +34,7 @@ import app.ui.ListScreens;
 
 import com.solrovia.garrabex.intro.IntroActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
+import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.speaker.SourceBrowserActivity;
@@ -75,8 +76,10 @@ public final class StartScreens {
      * Readies a start as a new process would: the simulated speakers answer discovery on this
      * run's own loopback address, the phone is on Wi-Fi, and ApplicationSingleton, JobHelper and
      * JobIntentService's enqueuers (which outlive a test here, holding its application) start afresh.
+     * The threads already running the app's code are noted, for stop to leave alone.
      */
     public static void prepareStart() throws Exception {
+        SpeakerTestSetup.noteAppThreads();
         System.setProperty("garrabex.broadcast.address", SimulatedSpeakers.discoveryAddress());
         System.setProperty("garrabex.local.address", "127.0.0.1");
         System.setProperty("garrabex.setup.base_url", "http://127.0.0.1:1");
@@ -104,14 +107,13 @@ public final class StartScreens {
         return started;
     }
 
-    /** Ends what prepareStart started, and closes the MainActivity the walk opened. */
+    /** Ends what prepareStart started, the app's threads started since included, and closes the MainActivity the walk opened. */
     public static void stop() {
         if (started != null) {
             started.pause().stop().destroy();
             started = null;
         }
-        GarraBexController.getInstance().shutdown();
-        SimulatedSpeakers.stopDiscoveryService();
+        SpeakerTestSetup.stop(GarraBexController.getInstance());
     }
 
     /** The phone is on Wi-Fi, has granted the startup permissions and exempts the app from battery optimizations. */

@@ -2324,8 +2324,8 @@ class CommandSSLSenderReceiverThread implements Runnable {
                 case SEARCHING_FOR_GARRABEX_DEVICES_STATE:
                 case GARRABEX_DEVICES_FOUND_NOT_PAIRED_STATE:
                     break;
-                // This polls up to 50 times, 100 ms apart, for the pairing response, then falls
-                // through to the outer 100 ms sleep.
+                // This polls up to 50 times, 100 ms apart, for the pairing response, until the
+                // thread is told to stop, then falls through to the outer 100 ms sleep.
                 case ATTEMPTING_TO_PAIR_STATE:
                     new StringBuilder().append(zoneId).append(logPrefix).
                             append("In CONNECTION_PAIRING_PHASE...");
@@ -2356,7 +2356,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                     append("Thread.sleep() failed");
                         }
 
-                    } while (!playerSingleton.isZonePaired(zoneId) && pairingAttempts < 50);
+                    } while (!playerSingleton.isZonePaired(zoneId) && pairingAttempts < 50 && !threadKilled);
                     // This is reached on the fiftieth poll. When no zone is paired and no device
                     // is active, zone 0 returns to devices-found and zones 1 to 15 to not-paired;
                     // otherwise only this zone is reset.

@@ -8,7 +8,10 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.speakers.SimulatedSpeakers;
@@ -86,6 +89,7 @@ public final class SpeakerTestSetup extends ExternalResource {
     }
 
     private static GarraBexController connect(PlayerController player) {
+        noteAppThreads();
         SimulatedSpeakers.startDiscoveryService();
         GarraBexController controller = GarraBexController.getInstance();
         controller.refreshIpAddress();
@@ -93,12 +97,59 @@ public final class SpeakerTestSetup extends ExternalResource {
         return controller;
     }
 
+    /** Stops the controller and the speakers' discovery service, and ends the app's threads started since the controller's start. */
     public static void stop(GarraBexController controller) {
         try {
             controller.shutdown();
         } finally {
             SimulatedSpeakers.stopDiscoveryService();
+            endAppThreads();
         }
+    }
+
+    /** The threads running the app's code when the controller started, which endAppThreads leaves alone. */
+    private static List<Thread> earlierThreads = new ArrayList<>();
+
+    /** Notes the threads running the app's code now (the app's own timers of earlier tests), for endAppThreads to leave alone. */
+    public static void noteAppThreads() {
+        earlierThreads = new ArrayList<>();
+        earlierThreads = appThreads();
+    }
+
+    /**
+     * Waits up to 5 seconds for the other threads running the app's code (zone connections and their
+     * keep-alives, discovery, pollers and timers) to end, cutting their sleeps short, so that none of
+     * them acts on the next test's speakers and singletons.
+     */
+    private static void endAppThreads() {
+        for (int i = 0; i < 250; i++) {
+            List<Thread> running = appThreads();
+            if (running.isEmpty()) {
+                return;
+            }
+            running.forEach(Thread::interrupt);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The threads, other than this one, whose stack runs a class of the app's own sources. */
+    private static List<Thread> appThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && !earlierThreads.contains(thread.getKey())
+                        && new File("src/main/java", frame.getClassName().replaceAll("\\$.*", "").replace('.', '/') + ".java").exists()) {
+                    threads.add(thread.getKey());
+                    break;
+                }
+            }
+        }
+        return threads;
     }
 
     /** Resets the simulated speakers and starts the controller with the player's zone bridge. */
