@@ -117,12 +117,13 @@ public final class SpeakerTestSetup extends ExternalResource {
     }
 
     /**
-     * Waits up to 5 seconds for the other threads running the app's code (zone connections and their
+     * Waits up to 2 seconds for the other threads running the app's code (zone connections and their
      * keep-alives, discovery, pollers and timers) to end, cutting their sleeps short, so that none of
-     * them acts on the next test's speakers and singletons.
+     * them acts on the next test's speakers and singletons. A timer the app keeps for the process
+     * (Pandora's and Amazon's interaction timers) runs on.
      */
     private static void endAppThreads() {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 100; i++) {
             List<Thread> running = appThreads();
             if (running.isEmpty()) {
                 return;
