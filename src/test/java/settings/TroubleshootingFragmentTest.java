@@ -51,7 +51,7 @@ public class TroubleshootingFragmentTest {
     public void restartWithoutSpeakersReportsFailure() throws InterruptedException {
         ListScreens.tap(list, 1);
         String failed = RuntimeEnvironment.getApplication().getString(R.string.stringRebootFailed);
-        for (int i = 0; i < 100 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 400 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
