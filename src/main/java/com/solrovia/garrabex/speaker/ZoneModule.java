@@ -213,13 +213,17 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
         module.updateMenu();
     }
 
-    /** Shows the zone's service and what it plays. */
+    /** Shows the zone's service, what it plays and the transport buttons its source offers. */
     static void runUpdatePlaybackDisplay(ZoneModule module, ZoneMenuEntry service, MediaSource source) {
         module.playerState.setMusicService(service, module.getModuleName());
         module.showConnectedSource(service.getTitle(), module.zoneId);
         module.playerManager.updateTitle(module, module.zoneId);
         module.playerManager.updateArtwork(module, module.zoneId);
         module.setPlaying(module.player.isPlaying(module.zoneId));
+        PlaybackOptions options = module.options();
+        module.setButtonStates(options.supportsPrevious(), options.supportsPlayPause(), options.supportsNext(),
+                options.getPreviousIcon(), options.getPlayPauseIcon(), options.getNextIcon());
+        module.resetSourceView();
     }
 
     // -- what the module fragment calls ----------------------------------------------------------
@@ -521,6 +525,8 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
             default:
                 break;
         }
+        // A skip tap disables the card's buttons until the player reports again.
+        resetSourceView();
     }
 
     @Override

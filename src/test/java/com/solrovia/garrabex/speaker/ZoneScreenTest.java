@@ -65,17 +65,19 @@ public class ZoneScreenTest {
         StartScreens.stop();
     }
 
-    /** Job 3: the zone card's play/pause and next buttons drive the zone's speaker. */
+    /** Job 3: while the zone plays a track, the zone card's next and play/pause buttons drive the zone's speaker. */
     @Test
     public void zoneCardPlaysPausesAndSkips() throws Exception {
         SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
-        StartScreens.addZoneCard(activity);
+        // Back closes the speaker list, which covers the cards.
+        activity.onBackPressed();
+        playDlnaTrack(livingRoom);
+        tap(R.id.play_pause_button);
+        assertTrue(StartScreens.waitFor(() -> livingRoom.paused));
         tap(R.id.play_pause_button);
         assertTrue(StartScreens.waitFor(() -> livingRoom.playing));
         tap(R.id.next_button);
-        assertTrue(StartScreens.waitFor(() -> livingRoom.trackIndex == 1));
-        tap(R.id.play_pause_button);
-        assertTrue(StartScreens.waitFor(() -> livingRoom.paused));
+        assertTrue(StartScreens.waitFor(() -> livingRoom.playing && "Locomotion".equals(livingRoom.nowPlayingTitle)));
     }
 
     /**
@@ -84,12 +86,18 @@ public class ZoneScreenTest {
      */
     @Test
     public void zoneCardShowsTheTrackItPlays() throws Exception {
+        SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
+        activity.onBackPressed();
+        playDlnaTrack(livingRoom);
+        assertTrue(StartScreens.waitFor(() -> cardText(R.id.title_text).equals("Moment's Notice")
+                && card().findViewById(R.id.title_text).isShown()));
+    }
+
+    /** Plays a DLNA track on the zone's speaker from the zone card's source button. */
+    private void playDlnaTrack(SimulatedSpeakers.Speaker livingRoom) throws Exception {
         // The DLNA manager outlives a test (a new process would start it afresh): it takes this
         // run's application, and so its stored last server, as after the app's own cleanup.
         ReflectionHelpers.setField(DlnaManager.getInstance(), "context", null);
-        SimulatedSpeakers.Speaker livingRoom = StartScreens.pairLivingRoom(activity);
-        // Back closes the speaker list, which covers the cards.
-        activity.onBackPressed();
         ListScreens.bindTaskService();
         browser = StartScreens.openSourceBrowser(activity);
         assertTrue(StartScreens.waitFor(() -> StartScreens.visibleTexts(browser.get()).contains("Media Servers")));
@@ -104,9 +112,6 @@ public class ZoneScreenTest {
             assertTrue(StartScreens.waitFor(() -> tapRow(dlna.get(), row)));
         }
         assertTrue(StartScreens.waitFor(() -> livingRoom.playing && "Moment's Notice".equals(livingRoom.nowPlayingTitle)));
-
-        assertTrue(StartScreens.waitFor(() -> cardText(R.id.title_text).equals("Moment's Notice")
-                && card().findViewById(R.id.title_text).isShown()));
     }
 
     /** Taps the list row of that title on the DLNA screen's top fragment. */
@@ -146,9 +151,7 @@ public class ZoneScreenTest {
         // The app hears of the link on its next read from the speaker; the zone panel lists what it has heard.
         assertTrue(StartScreens.waitFor(() -> GarraBexController.getInstance().getEntries(ZoneId.ZONE_0, SortOrder.CONNECTED_TO_ZONE).size() == 2));
         activity.onBackPressed();
-        StartScreens.addZoneCard(activity);
-        tap(R.id.play_pause_button);
-        assertTrue(StartScreens.waitFor(() -> livingRoom.playing));
+        playDlnaTrack(livingRoom);
         int livingRoomVolume = livingRoom.volume;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         activity.findViewById(R.id.coverView).performClick();
@@ -193,10 +196,12 @@ public class ZoneScreenTest {
         return ((TextView) card().findViewById(viewId)).getText().toString();
     }
 
-    /** Taps a view of the first card, a moment after the last tap as a user does. */
-    private void tap(int viewId) {
+    /** Taps a view of the first card once it shows, a moment after the last tap as a user does. */
+    private void tap(int viewId) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        card().findViewById(viewId).performClick();
+        View view = card().findViewById(viewId);
+        assertTrue(StartScreens.waitFor(() -> view.isShown() && view.isEnabled()));
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
