@@ -78,6 +78,8 @@ public class ZoneScreenTest {
         assertTrue(StartScreens.waitFor(() -> livingRoom.playing));
         tap(R.id.next_button);
         assertTrue(StartScreens.waitFor(() -> livingRoom.playing && "Locomotion".equals(livingRoom.nowPlayingTitle)));
+        tap(R.id.play_pause_button);
+        assertTrue(StartScreens.waitFor(() -> livingRoom.paused));
     }
 
     /**

@@ -594,15 +594,10 @@ public class GarraBexPlayer {
     }
 
     /**
-     * Plays the zone. userRequested is passed on to the service as its ensure-queue flag.
+     * Plays the zone.
      */
     public boolean play(boolean userRequested, ZoneId zone, boolean fromGateway) {
         ZoneState state = state(zone);
-        SourcePlayer player = state.sourcePlayer();
-        PlayerCore core = player != null ? player.core() : null;
-        if (core != null && !core.requestPlay(state.source, userRequested, zone)) {
-            return false;
-        }
         DeviceGroup device = primaryDevice(zone);
         if (device == null) {
             return false;
@@ -629,11 +624,6 @@ public class GarraBexPlayer {
     void pauseZone(ZoneId zone) {
         ZoneState state = state(zone);
         if (!state.playing) {
-            return;
-        }
-        SourcePlayer player = state.sourcePlayer();
-        PlayerCore core = player != null ? player.core() : null;
-        if (core != null && !core.requestPause(state.source, false, zone)) {
             return;
         }
         state.basePosition = state.position();
