@@ -72,8 +72,8 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
     }
 
     @Override
-    protected boolean isButtonEnabled(ControlButton button) {
-        // Every control reports disabled on this screen.
+    protected boolean isButtonDisabled(ControlButton button) {
+        // No control is disabled on this screen.
         return false;
     }
     @Override
@@ -159,11 +159,11 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
 
     @Override
     protected boolean hasContent() {
-        // True only when the stream's current item equals the one last shown. It stays false until
-        // updateNowPlayingViews has set currentItem.
-        if (currentItem != null && radioManager.getStreamItems() != null) {
+        // True when the stream has a current item: the base shows the track (updateNowPlayingViews,
+        // which sets currentItem) only while this is true.
+        if (radioManager.getStreamItems() != null) {
             StreamItems stationItems = radioManager.getStreamItems();
-            if (stationItems != null && stationItems.getItemContent() != null && currentItem.equals(stationItems.getItemContent())) {
+            if (stationItems != null && stationItems.getItemContent() != null) {
                 return true;
             }
         }

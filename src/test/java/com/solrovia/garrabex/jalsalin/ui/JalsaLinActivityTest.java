@@ -247,7 +247,8 @@ public class JalsaLinActivityTest {
         assertTrue("no playlists", waitFor(() -> ListScreens.tap(top("my_playlists_fragment"), "Road Songs")));
         assertTrue("no tracks", waitFor(() -> ListScreens.tap(top("my_playlist_details_fragment"), "Midnight Exit")));
         assertTrue("the track never played", waitFor(() -> speaker.playing && "Midnight Exit".equals(speaker.nowPlayingTitle)));
-        assertTrue("no now-playing screen", waitFor(() -> top("now_playing_tracks_fragment") != null));
+        assertTrue("no now-playing screen", waitFor(() -> top("now_playing_tracks_fragment") != null && "Midnight Exit".equals(String.valueOf(
+                ((TextView) top("now_playing_tracks_fragment").getView().findViewById(R.id.shared_np_line1)).getText()))));
     }
 
     @Test
