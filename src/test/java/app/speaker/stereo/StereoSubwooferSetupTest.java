@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -103,15 +101,7 @@ public class StereoSubwooferSetupTest {
                 || !"Lounge".equals(String.valueOf(((ListItemConfig) pairs.getItemAtPosition(position)).getTitle()))) {
             position++;
         }
-        pairs.getAdapter().getView(position, null, pairs).findViewById(ViewIds.menuIconView).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView menu = ListScreens.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        int remove = 0;
-        while (((MenuItem) menu.getItemAtPosition(remove)).getItemId() != R.id.menu_delete) {
-            remove++;
-        }
-        menu.performItemClick(null, remove, remove);
-        ShadowLooper.idleMainLooper();
+        ListScreens.tapRowMenu(pairs, position - pairs.getHeaderViewsCount(), activity.getString(R.string.remove_pairing));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StartScreens.waitFor(() -> left.surround.isEmpty()));
     }
