@@ -477,40 +477,31 @@ public class ShadowSSLSocketJNI {
 
     @Implementation
     protected boolean serviceGroupNegotiationAdd(String msgId, boolean retryRequest, String groupName, String serviceType, String leaderId, String groupId, int deviceCount, Object[] deviceIds, int flags) {
-        return serviceGroup(msgId, groupName, deviceIds, true);
-    }
-
-    /**
-     * The speakers rename the service group their listed devices all hold (the request names no
-     * old name); where they share none or several, nothing changes.
-     */
-    @Implementation
-    protected boolean serviceGroupNegotiationRename(String msgId, boolean retryRequest, String groupName, String serviceType, String leaderId, String groupId, int deviceCount, Object[] deviceIds, int flags) {
-        if (at(msgId) == null || groupName == null || groupName.trim().isEmpty() || deviceIds.length == 0) {
+        if (!serviceGroup(msgId, groupName, deviceIds, true)) {
             return false;
         }
-        List<String> shared = null;
         for (Object id : deviceIds) {
-            SimulatedSpeakers.Speaker s = SimulatedSpeakers.byId(String.valueOf(id));
-            if (s == null) {
-                return false;
-            }
-            if (shared == null) {
-                shared = new ArrayList<>(s.groups);
-            } else {
-                shared.retainAll(s.groups);
-            }
-        }
-        if (shared.size() != 1) {
-            return false;
-        }
-        for (SimulatedSpeakers.Speaker member : SimulatedSpeakers.all()) {
-            int index = member.groups.indexOf(shared.get(0));
-            if (index >= 0) {
-                member.groups.set(index, groupName);
-            }
+            SimulatedSpeakers.byId(String.valueOf(id)).serviceGroups.put(groupId, groupName);
         }
         return true;
+    }
+
+    /** The speakers rename the service group they keep under the request's group id; where none keeps it, nothing changes. */
+    @Implementation
+    protected boolean serviceGroupNegotiationRename(String msgId, boolean retryRequest, String groupName, String serviceType, String leaderId, String groupId, int deviceCount, Object[] deviceIds, int flags) {
+        if (at(msgId) == null || groupName == null || groupName.trim().isEmpty()) {
+            return false;
+        }
+        boolean renamed = false;
+        for (SimulatedSpeakers.Speaker member : SimulatedSpeakers.all()) {
+            int index = member.groups.indexOf(member.serviceGroups.get(groupId));
+            if (index >= 0) {
+                member.groups.set(index, groupName);
+                member.serviceGroups.put(groupId, groupName);
+                renamed = true;
+            }
+        }
+        return renamed;
     }
 
     @Implementation

@@ -43,6 +43,8 @@ public final class SimulatedSpeakers {
         public final List<String[]> tracks = new ArrayList<>();
         public final Map<String, String> settings = new LinkedHashMap<>();
         public final List<String> groups = new ArrayList<>();
+        /** The service groups among those, each group's name by the id the phone made it with. */
+        public final Map<String, String> serviceGroups = new LinkedHashMap<>();
         public String name;
         public String zone;
         public String source;

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.solrovia.garrabex.IdResources;
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
@@ -36,7 +37,7 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Spotify Connect groups (job 13) from Settings' Spotify groups row: the add button names a group and its speakers
- * are ticked; the group's row menu renames it and deletes it, each on both speakers.
+ * are ticked; the group's row menu renames it and deletes it, each on both speakers, which share a speaker group too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyGroupsTest {
@@ -54,7 +55,27 @@ public class SpotifyGroupsTest {
     @Test
     public void aGroupIsMadeRenamedAndDeletedFromItsScreens() throws Exception {
         MainActivity main = StartScreens.startToMainScreen();
+        // Kitchen and Den share the speaker group Study Nook too, made from Settings' speaker groups row once a zone is paired.
+        StartScreens.pairLivingRoom(main);
+        main.onBackPressed();
         shadowOf(main).clickMenuItem(R.id.menuSettingsId);
+        StartScreens.tapListRow(main, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_SPEAKER_GROUPS"));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(main).equals("GarraBexGroupsFragment")));
+        main.getSupportFragmentManager().findFragmentByTag("GarraBexGroupsFragment").getView().findViewById(ViewIds.fab).performClick();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(main).equals("GarraBexGroupNameFragment")));
+        View nameScreen = main.getSupportFragmentManager().findFragmentByTag("GarraBexGroupNameFragment").getView();
+        ((EditText) nameScreen.findViewById(IdResources.groupNameInput)).setText("Study Nook");
+        nameScreen.findViewById(IdResources.confirmButton).performClick();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(main).equals("GarraBexGroupSelectDeviceFragment")));
+        for (String name : new String[] {"Kitchen", "Den"}) {
+            StartScreens.tapListRow(main, "GarraBexGroupSelectDeviceFragment",
+                    payload -> payload instanceof DeviceGroup && name.equals(((DeviceGroup) payload).getSelectedName()));
+        }
+        main.getSupportFragmentManager().findFragmentByTag("GarraBexGroupSelectDeviceFragment").getView().findViewById(ViewIds.doneButton).performClick();
+        assertTrue(StartScreens.waitFor(() -> SimulatedSpeakers.byName("Kitchen").groups.contains("Study Nook")
+                && SimulatedSpeakers.byName("Den").groups.contains("Study Nook")));
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(main).equals("GarraBexGroupsFragment")));
+        main.onBackPressed();
         StartScreens.tapListRow(main, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_SPOTIFY_GROUPS"));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SpotifyActivity.class.getName(), started.getComponent().getClassName());
@@ -79,7 +100,8 @@ public class SpotifyGroupsTest {
 
         pickFromRowMenu("Den Party", ViewIds.deleteItemId);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(StartScreens.waitFor(() -> SimulatedSpeakers.byName("Kitchen").groups.isEmpty() && SimulatedSpeakers.byName("Den").groups.isEmpty()));
+        assertTrue(StartScreens.waitFor(() -> SimulatedSpeakers.byName("Kitchen").groups.equals(java.util.Collections.singletonList("Study Nook"))
+                && SimulatedSpeakers.byName("Den").groups.equals(java.util.Collections.singletonList("Study Nook"))));
     }
 
     private Fragment screen(String tag) {
