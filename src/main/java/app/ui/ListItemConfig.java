@@ -686,7 +686,7 @@ public class ListItemConfig {
     }
 
     public void setSubText(String text) {
-        setSubtitle(text);
+        setKey(text);
     }
 
     public void setSubtext(String text) {
