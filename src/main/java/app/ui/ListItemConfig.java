@@ -520,6 +520,8 @@ public class ListItemConfig {
 
     public void setLayoutRes(int layoutRes) {
         this.layoutRes = layoutRes;
+        // The counter rows set -333, ItemListAdapter's mark of no progress shown: such a row is enabled and shows its value.
+        this.enabled |= layoutRes == -333;
     }
 
     public int getMaxLines() {

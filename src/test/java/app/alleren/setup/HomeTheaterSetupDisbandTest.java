@@ -8,13 +8,16 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.ui.ListItemConfig;
 import app.ui.ListScreens;
+import app.ui3.SoundbarUtils;
 
 import com.solrovia.garrabex.MainActivity;
 import com.solrovia.garrabex.R;
@@ -32,8 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,10 +49,11 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Job 12 from Settings' home theater row: with no home theater yet, its set-up screens make the Den
- * soundbar the front of one with the Bedroom and Living Room as its surrounds, or with the Subwoofer; that home
- * theater's edit screen trims and moves its subwoofer and disbands it on the speakers.
+ * soundbar the front of one with the Bedroom and Living Room as its surrounds and the Subwoofer, or with the Subwoofer
+ * alone; the edit screens show and change their distances, trim and move the subwoofer and disband it on the speakers.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTheaterSetupDisbandTest {
 
     private MainActivity activity;
@@ -57,18 +65,21 @@ public class HomeTheaterSetupDisbandTest {
     }
 
     /**
-     * The soundbar, the layout (two surrounds), the left and right surround, then the confirm screen's button.
+     * The soundbar, the layout (two surrounds and a subwoofer), the left surround, the right surround (the left one,
+     * tapped again, only tells why it can't be), then the confirm screen's button; the home theater's distance screen
+     * then shows each speaker's distance, and its step-up button sends the left surround one foot more.
      * The screen is tall enough to show every soundbar row: a chosen row scrolls the list to its end, which
      * never ends here for rows below the screen.
      */
     @Test
     @Config(qualifiers = "h1200dp")
-    public void setUpScreensMakeTheSoundbarAndSurroundsAHomeTheater() throws Exception {
+    public void setUpScreensMakeTheSoundbarSurroundsAndSubwooferAHomeTheaterWhoseDistancesShow() throws Exception {
         activity = StartScreens.startToMainScreen();
         den = SimulatedSpeakers.byName("Den");
         // Den and Bedroom can take rear channels (Kitchen, linked to the Living Room, is in use); Den here
-        // has no TV input (that asks for the TV as source first).
+        // has no TV input (that asks for the TV as source first) and announces a subwoofer.
         den.capabilities.remove("tv-multiroom");
+        den.capabilities.add("subwoofer");
         for (String name : new String[] {"Den", "Bedroom"}) {
             SimulatedSpeakers.byName(name).capabilities.add("rear-channel");
         }
@@ -82,23 +93,74 @@ public class HomeTheaterSetupDisbandTest {
         StartScreens.tapListRow(activity, "AlleRenSelectSoundbarFragmentTag", named("Den"));
         screen("AlleRenSelectSoundbarFragmentTag").getView().findViewById(ViewIds.confirmButton).performClick();
 
-        // The layout screen: one step up the surround row gives two surrounds, no subwoofer.
+        // The layout screen: one step up the surround row gives two surrounds, one up the subwoofer row below it a subwoofer.
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("SelectSurroundSubwooferLayoutFragment")));
         ListView layouts = ListScreens.filledList(screen("SelectSurroundSubwooferLayoutFragment"));
         int surroundRow = layouts.getHeaderViewsCount();
         press(layouts.getAdapter().getView(surroundRow, null, layouts).findViewById(ViewIds.rightButtonView));
+        press(layouts.getAdapter().getView(surroundRow + 1, null, layouts).findViewById(ViewIds.rightButtonView));
         screen("SelectSurroundSubwooferLayoutFragment").getView().findViewById(ViewIds.footer_button).performClick();
 
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenSelectLeftSurroundFragmentTag")));
         StartScreens.tapListRow(activity, "AlleRenSelectLeftSurroundFragmentTag", named("Bedroom"));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenSelectRightSurroundFragmentTag")));
+        // The Bedroom, tapped again, says it is the left surround already and the screen stays.
+        StartScreens.tapListRow(activity, "AlleRenSelectRightSurroundFragmentTag", named("Bedroom"));
+        assertEquals(activity.getString(StringResourceIds.leftSurroundAssignedLabel), ShadowToast.getTextOfLatestToast());
+        assertEquals("AlleRenSelectRightSurroundFragmentTag", StartScreens.topTag(activity));
         StartScreens.tapListRow(activity, "AlleRenSelectRightSurroundFragmentTag", named("Living Room"));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("ConfirmAlleRenSetupFragmentTag")));
         screen("ConfirmAlleRenSetupFragmentTag").getView().findViewById(ViewIds.confirmButton).performClick();
 
-        // Setting up pairs with the soundbar and sends the layout: Den fronts it, Bedroom rear left, Living Room rear right.
+        // Setting up pairs with the soundbar and sends the layout: Den fronts it, Bedroom rear left, Living Room rear
+        // right, the subwoofer its low frequencies.
         assertTrue(waitLong(() -> StartScreens.topTag(activity).equals("AlleRenSetupSuccessFragmentTag")));
-        assertEquals(den.id + ":s " + SimulatedSpeakers.byName("Bedroom").id + ":rl " + SimulatedSpeakers.byName("Living Room").id + ":rr", roles());
+        assertEquals(den.id + ":s " + SimulatedSpeakers.byName("Bedroom").id + ":rl " + SimulatedSpeakers.byName("Living Room").id + ":rr "
+                + SimulatedSpeakers.byName("Subwoofer").id + ":lfe", roles());
+
+        // The distance screen shows each row's speaker and distance, the title in full beside its buttons.
+        screen("AlleRenSetupSuccessFragmentTag").getView().findViewById(ViewIds.footerButton).performClick();
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenListFragmentTag")));
+        StartScreens.tapListRow(activity, "AlleRenListFragmentTag", payload -> payload instanceof SpeakerLayout);
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("EditAlleRenSetupFragment")));
+        tapRow("EditAlleRenSetupFragment", "ITEM_TYPE_DISTANCE");
+        assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("EditDistanceToSpeakerFragment")));
+        ListView list = ListScreens.filledList(screen("EditDistanceToSpeakerFragment"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Method savePicture = StartScreens.class.getDeclaredMethod("savePicture", android.app.Activity.class, File.class);
+        savePicture.setAccessible(true);
+        savePicture.invoke(null, activity, new File("target/pictures/home-theater-distances.png"));
+        // The soundbar's own distance is the one not set.
+        int[] titles = {StringResourceIds.frontStereo, StringResourceIds.rearLeft, StringResourceIds.rearRight, StringResourceIds.subwoofer};
+        for (int i = 0; i < titles.length; i++) {
+            View row = shownRow(list, activity.getString(titles[i]) + ":");
+            TextView distance = row.findViewById(ViewIds.incDecCounterTextView);
+            assertEquals(View.VISIBLE, distance.getVisibility());
+            assertEquals(i == 0 ? activity.getString(StringResourceIds.distanceNotSet)
+                    : SoundbarUtils.formatDistance(den.surround.get(i).distance, activity.getResources()), distance.getText().toString());
+            TextView title = row.findViewById(ViewIds.titleText);
+            assertEquals(1, title.getLineCount());
+        }
+
+        // The rear left's step-up button, held and let go, sends the next distance to the speaker.
+        int rearLeft = den.surround.get(1).distance;
+        View up = shownRow(list, activity.getString(StringResourceIds.rearLeft) + ":").findViewById(ViewIds.rightButtonView);
+        long now = SystemClock.uptimeMillis();
+        up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(waitLong(() -> den.surround.get(1).distance == rearLeft + 1));
+    }
+
+    /** The row of the list on screen whose title reads so. */
+    private static View shownRow(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(ViewIds.titleText);
+            if (text != null && title.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title + " on screen");
     }
 
     /**
