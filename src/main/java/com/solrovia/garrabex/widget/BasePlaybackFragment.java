@@ -568,6 +568,8 @@ public abstract class BasePlaybackFragment extends Fragment {
             }
             Button view = new Button(getFragmentContext());
             view.setText(describe(button));
+            view.setAllCaps(false);
+            view.setPadding(0, view.getPaddingTop(), 0, view.getPaddingBottom());
             view.setContentDescription(getString(describe(button)));
             if (getAccentColorResId() != 0) {
                 view.setTextColor(ContextCompat.getColor(getFragmentContext(), getAccentColorResId()));
