@@ -82,7 +82,7 @@ public class PandoraNowPlayingActivity extends GarraBexAppCompatActivityWithMast
             }
 
             // Launch the PandoraActivity.
-            ActivityTransitions.startActivityWithExtras(PandoraNowPlayingActivity.this, PandoraActivity.class, ActivityTransitions.TransitionType.SLIDE_LEFT, null);
+            ActivityTransitions.startActivityWithExtras(PandoraNowPlayingActivity.this, PandoraActivity.class, ActivityTransitions.TransitionType.SLIDE_LEFT, getIntent().getExtras());
         } else {
             // Otherwise, this is the last fragment; allow the superclass to handle onBackPressed.
             super.onBackPressed();
