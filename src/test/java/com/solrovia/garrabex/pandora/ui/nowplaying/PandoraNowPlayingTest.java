@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -39,10 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,11 +63,13 @@ import stubs.speakers.SimulatedSpeakers;
  * asks to continue; back on the main screen, the zone card pauses the station (job 3).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PandoraNowPlayingTest {
 
     private PandoraSignInServer signInPage;
     private ActivityController<PandoraActivity> pandora;
     private ActivityController<PandoraNowPlayingActivity> screen;
+    private ActivityController<PandoraActivity> stations;
     private ActivityController<PandoraPlaybackTimeoutDialogActivity> timeout;
     /** The timer thread that found the idle hours; the dialog's close starts another. */
     private Thread firedTimer;
@@ -73,6 +78,9 @@ public class PandoraNowPlayingTest {
     public void tearDown() {
         if (timeout != null) {
             timeout.pause().stop().destroy();
+        }
+        if (stations != null) {
+            stations.pause().stop().destroy();
         }
         if (screen != null) {
             screen.pause().stop().destroy();
@@ -210,6 +218,35 @@ public class PandoraNowPlayingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         art.performClick();
         assertTrue(waitFor(() -> speaker.paused));
+    }
+
+    /** Now playing's control words read whole (no line breaks inside a word); back leaves it for the station list. */
+    @Test
+    public void theControlsReadWholeAndBackShowsTheStations() throws Exception {
+        playJazz();
+        assertTrue(waitFor(() -> shows("Blue Train")));
+        picture(screen.get(), "pandora-now-playing.png");
+        for (int words : new int[] {R.string.shared_np_thumbs_down, R.string.shared_np_play_pause, R.string.shared_np_next, R.string.shared_np_thumbs_up}) {
+            TextView button = (TextView) control(words);
+            // each line of the button ends at a space or at its last word's end
+            for (int line = 0; line + 1 < button.getLineCount(); line++) {
+                assertEquals(button.getText().toString(), ' ', button.getText().charAt(button.getLayout().getLineEnd(line) - 1));
+            }
+        }
+
+        screen.get().onBackPressed();
+        Intent back = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(PandoraActivity.class.getName(), back.getComponent().getClassName());
+        screen.pause().stop();
+        stations = Robolectric.buildActivity(PandoraActivity.class, back).setup();
+        assertTrue(PandoraScreens.shown(stations, "PandoraStationListFragment") != null);
+        picture(stations.get(), "pandora-stations-after-now-playing.png");
+    }
+
+    private static void picture(android.app.Activity activity, String name) {
+        ReflectionHelpers.callStaticMethod(StartScreens.class, "savePicture",
+                ReflectionHelpers.ClassParameter.from(android.app.Activity.class, activity),
+                ReflectionHelpers.ClassParameter.from(File.class, new File("target/pictures", name)));
     }
 
     @Test
