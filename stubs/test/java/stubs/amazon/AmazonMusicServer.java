@@ -17,7 +17,8 @@ import stubs.catalog.JsonHttpServer;
  * Stand-in for the Amazon Music web API (its native client and cloud cannot be had), on
  * 127.0.0.1, answering from stubs/amazon/catalog.json. Every call needs the catalog account's
  * access token, which the Login with Amazon stand-in grants. Browse paths are the catalog's node
- * and chunk paths; a node longer than pageSize is cut into pages joined by nextPage; a node's
+ * and chunk paths; a playable's chunk pointer and self are relative to the page listing it, as the
+ * app reads them; a node longer than pageSize is cut into pages joined by nextPage; a node's
  * summary carries that node's first page, which an INLINE node (its catalog displayTag) shows; search
  * ("search/?keywords=") lists the items whose label or track title matches. A station (a catalog
  * entry marked radio) is a playable with only its chunk pointer, which the app plays as radio. Ratings
@@ -80,7 +81,7 @@ public class AmazonMusicServer extends JsonHttpServer {
         if (node == null) {
             return error(404, "No node " + r.path);
         }
-        JsonObject set = node(r.path, node.get("title").getAsString(), node.getAsJsonArray("items"), intParam(r, "page", 1));
+        JsonObject set = node(r.path, node.get("title").getAsString(), node.getAsJsonArray("items"), intParam(r, "page", 1), r.path);
         JsonObject description = set.getAsJsonObject("nodeDescription");
         if (!r.path.isEmpty() && description.has("nextPage")) {
             // a node's own next page is a path relative to the node's: up one, then its name and page
@@ -100,7 +101,7 @@ public class AmazonMusicServer extends JsonHttpServer {
                 }
             }
         }
-        return node("search/", "Search", found, 1);
+        return node("search/", "Search", found, 1, "search/");
     }
 
     /** True when a track of the chunk has a title that contains the keywords. */
@@ -113,11 +114,12 @@ public class AmazonMusicServer extends JsonHttpServer {
         return false;
     }
 
-    private JsonObject node(String path, String title, JsonArray items, int page) {
+    /** A page of the node at path; listedOn is the path of the page the request asked for. */
+    private JsonObject node(String path, String title, JsonArray items, int page, String listedOn) {
         int pageSize = catalog.get("pageSize").getAsInt();
         JsonArray list = new JsonArray();
         for (int i = (page - 1) * pageSize; i < items.size() && list.size() < pageSize; i++) {
-            list.add(item(items.get(i).getAsJsonObject()));
+            list.add(item(items.get(i).getAsJsonObject(), listedOn));
         }
         JsonObject description = new JsonObject();
         JsonObject catalogNode = catalog.getAsJsonObject("nodes").getAsJsonObject(path);
@@ -142,7 +144,7 @@ public class AmazonMusicServer extends JsonHttpServer {
         return set;
     }
 
-    private JsonObject item(JsonObject entry) {
+    private JsonObject item(JsonObject entry, String listedOn) {
         JsonObject item = new JsonObject();
         item.addProperty("itemLabel", entry.get("itemLabel").getAsString());
         if (entry.has("subTitle")) {
@@ -152,19 +154,19 @@ public class AmazonMusicServer extends JsonHttpServer {
             JsonObject summary = new JsonObject();
             summary.addProperty("title", entry.get("itemLabel").getAsString());
             summary.addProperty("browsePath", entry.get("node").getAsString());
-            // the node's path from the root, where the main menu lists it, and after # the list's name
-            summary.addProperty("description", entry.get("node").getAsString() + "#" + entry.get("itemLabel").getAsString());
+            // the node's path relative to the page listing it, and after # the list's name
+            summary.addProperty("description", relative(listedOn, entry.get("node").getAsString()) + "#" + entry.get("itemLabel").getAsString());
             JsonObject child = catalog.getAsJsonObject("nodes").getAsJsonObject(entry.get("node").getAsString());
             summary.add("navigationNodeDescription", node(entry.get("node").getAsString(), child.get("title").getAsString(),
-                    child.getAsJsonArray("items"), 1).getAsJsonObject("nodeDescription"));
+                    child.getAsJsonArray("items"), 1, listedOn).getAsJsonObject("nodeDescription"));
             item.add("navigationNodeSummary", summary);
         } else {
             String chunkPath = entry.get("chunk").getAsString();
             JsonObject playable = new JsonObject();
             playable.addProperty("browsePath", chunkPath);
-            playable.addProperty("self", chunkPath);
+            playable.addProperty("self", relative(listedOn, chunkPath));
             JsonObject pointer = new JsonObject();
-            pointer.addProperty("chunk", chunkPath);
+            pointer.addProperty("chunk", relative(listedOn, chunkPath));
             pointer.addProperty("indexWithinChunk", 0);
             playable.add("naturalTrackPointer", pointer);
             if (!entry.has("radio")) {
@@ -178,6 +180,16 @@ public class AmazonMusicServer extends JsonHttpServer {
         image.addProperty("uri", item.get("imageUrl").getAsString());
         item.add("imageInfo", image);
         return item;
+    }
+
+    /** The path from the root as relative to the page listedOn: up one for each of its parts, query aside. */
+    private static String relative(String listedOn, String path) {
+        for (String part : listedOn.split("\\?")[0].split("/")) {
+            if (!part.isEmpty()) {
+                path = "../" + path;
+            }
+        }
+        return path;
     }
 
     private JsonObject chunk(String path, JsonObject chunk) {
