@@ -310,8 +310,10 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
         } else {
             browseSubString = "";
         }
-        // The root browse has neither a path nor a sub path
-        firstCall = browseString.equalsIgnoreCase("") && browseSubString.equalsIgnoreCase("");
+        // The root browse has neither a path nor a sub path; its next pages (offset past 0) stay the root's
+        if (getOffset() == 0) {
+            firstCall = browseString.equalsIgnoreCase("") && browseSubString.equalsIgnoreCase("");
+        }
         return amazonHelper.browseContainer(browseString, browseSubString, "");
     }
 
@@ -846,9 +848,9 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                         }
                     }
                 }
-                // The root list ends with a settings row. Its AmazonSettingsFragment payload is
-                // what onListItemClick checks to open settings.
-                if (firstCall) {
+                // The root list ends with a settings row, after its last page. Its
+                // AmazonSettingsFragment payload is what onListItemClick checks to open settings.
+                if (firstCall && noMoreData) {
                     ListItemConfig settingsItem = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
                     settingsItem.setTitle(getResources().getString(StringResourceIds.settingsLabel));
                     settingsItem.setIcon(getResources().getDrawable(DrawableIds.settingsIcon));
@@ -1053,9 +1055,10 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
             // Append the new page to the results loaded so far
             if (holder.superSet.getNodeDescription() != null) {
                 if (resultSet.getNodeDescription() != null) {
-                    // The self and parent summaries come from the first page. Only the item array
-                    // grows.
+                    // The display tags and the self and parent summaries come from the first page.
+                    // Only the item array grows.
                     NavigationNodeDescription nodeDescription = new NavigationNodeDescription();
+                    nodeDescription.setDisplayTagArray(holder.superSet.getNodeDescription().getDisplayTagArray());
                     nodeDescription.setSelfSummary(holder.superSet.getNodeDescription().getSelfSummary());
                     nodeDescription.setParentSummary(holder.superSet.getNodeDescription().getParentSummary());
                     ItemDescriptions itemDescriptions = new ItemDescriptions();

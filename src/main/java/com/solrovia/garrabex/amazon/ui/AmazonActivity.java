@@ -803,7 +803,7 @@ public class AmazonActivity
             {
                 case "NowPlayingLoadingFragment":
                     showNowPlayingFooter();
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     break;
                 // A queue entry gets no call here. The loop below reaches it as its first case.
                 case "NowPlayingQueueFragment":
@@ -812,14 +812,14 @@ public class AmazonActivity
                 case "NowPlayingRadioFragment":
                 case "NowPlayingFragment":
                     showNowPlayingFooter();
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     // The count is read again after the first a1 call, so a loading screen found
                     // beneath the now playing screen is checked against the new top.
                     backStackEntryCount = fragmentManager.getBackStackEntryCount();
                     String currentFrag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
                     if(currentFrag.equals("NowPlayingLoadingFragment"))
                     {
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
                     }
                     break;
                 // Back on the launch screen leaves the service through exitService and returns
@@ -828,7 +828,7 @@ public class AmazonActivity
                     openSourceBrowser(ActivityTransitions.TransitionType.SLIDE_LEFT);
                     return;
                 default:
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     break;
             }
 
@@ -845,14 +845,14 @@ public class AmazonActivity
                     case "NowPlayingLoadingFragment":
                     case "NowPlayingQueueFragment":
                     case "NowPlayingRadioFragment":
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
                         break;
                     case "NowPlayingFragment":
                         // Leaving the queue returns to its now playing screen
                         if (currentFragmentFragmentTabTag.equals("NowPlayingQueueFragment")) {
                             break popNowPlayingEntries;
                         }
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
                         break;
                     default:
                         break popNowPlayingEntries;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.music.auth.ServiceAuthenticator;
@@ -55,21 +57,25 @@ import com.solrovia.garrabex.amazon.ui.login.AmazonCapricaLoginActivity;
 import com.solrovia.garrabex.preset.PresetFactory;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
+import java.io.File;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
 /**
  * Amazon Music (job 39) from its screen: the source browser opens AmazonActivity for a signed-out
  * user, who taps sign in and answers the Login with Amazon page, then taps a playlist's track in
- * the menu; it plays on the zone's speaker and the now-playing screen shows it, and the list it
- * was played from has its next page fetched. A wrong password on the page brings the launch
- * screen back. Signed in, the main menu's search item finds a track, and its settings row leads to
- * streaming quality, where a tap sets the quality the service is asked for. A station row plays as
- * radio, and thumbs up on its now-playing screen rates the playing track with the service. Now
+ * the menu; it plays on the zone's speaker and the now-playing screen shows it. Scrolled to their
+ * ends, the menu and its All Playlists list show their next pages, whose playlist plays too; back
+ * on the main menu its sections and its settings row are there, which leads to streaming quality,
+ * where a tap sets the quality the service is asked for. A wrong password on the page brings the
+ * launch screen back. Signed in, the main menu's search item finds a track. A station row plays as
+ * radio, and thumbs up and then down on its now-playing screen rate the playing track with the service. Now
  * playing saves a preset that plays again through the app's Amazon preset handler; an endpoint the
  * user enters is where sign-in and browsing go; and a speaker's code sign-in shows its code until Done.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AmazonActivityTest {
 
     @Rule
@@ -173,10 +179,13 @@ public class AmazonActivityTest {
 
         described(top("NowPlayingRadioFragment").getView(), up).performClick();
         assertTrue("the rating never reached the service", waitFor(() -> "thumbs_up".equals(server.getRatings().get("tr4"))));
+        // thumbs down on the same track is recorded in its place
+        described(top("NowPlayingRadioFragment").getView(), activity.getString(R.string.shared_np_thumbs_down)).performClick();
+        assertTrue("the thumbs-down never reached the service", waitFor(() -> "thumbs_down".equals(server.getRatings().get("tr4"))));
     }
 
     @Test
-    public void scrollingAListShowsItsNextPage() throws Exception {
+    public void aPlaylistBelowTheMenuPlaysAndTheMenuComesBackWhole() throws Exception {
         signIn("amazon-pass");
         assertTrue("no main menu", waitFor(() -> ListScreens.titles(top("MainMenuFragment")).contains("Rain Over Fifth")));
         // the user scrolls each list to its end, which asks for its next page
@@ -191,7 +200,28 @@ public class AmazonActivityTest {
         ListView playlists = ListScreens.findList(top("MainMenuFragment").getView());
         playlists.smoothScrollToPosition(playlists.getCount() - 1);
         // the third playlist, shown by its first track
-        assertTrue("the third playlist never showed", waitFor(() -> ListScreens.titles(top("MainMenuFragment")).contains("Sunrise Strings")));
+        assertTrue("the third playlist never showed", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Sunrise Strings")));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("the playlist never played", waitFor(() -> speaker.playing && "Sunrise Strings".equals(speaker.nowPlayingTitle)));
+        assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null && "Sunrise Strings".equals(
+                String.valueOf(((TextView) top("NowPlayingFragment").getView().findViewById(R.id.shared_np_line1)).getText()))));
+
+        // Back past the playlists to the main menu: its sections and its settings row are there
+        String settings = activity.getString(StringResourceIds.settingsLabel);
+        activity.onBackPressed();
+        assertTrue("no playlists", waitFor(() -> ListScreens.titles(top("MainMenuFragment")).contains("Sunrise Strings")));
+        activity.onBackPressed();
+        assertTrue("no whole main menu", waitFor(() -> {
+            List<String> titles = ListScreens.titles(top("MainMenuFragment"));
+            return titles.containsAll(List.of("Deep Work", "Jazz Radio")) && titles.indexOf(settings) == titles.size() - 1;
+        }));
+        Method savePicture = Class.forName("com.solrovia.garrabex.StartScreens").getDeclaredMethod("savePicture", Activity.class, File.class);
+        savePicture.setAccessible(true);
+        savePicture.invoke(null, activity, new File("target/pictures/amazon-menu-after-nowplaying.png"));
+        assertTrue("no settings row", ListScreens.tap(top("MainMenuFragment"), settings));
+        assertTrue("no settings", waitFor(() -> ListScreens.tap(top("SettingsFragment"), activity.getString(StringResourceIds.streaming_quality))));
+        assertTrue("no qualities", waitFor(() -> ListScreens.tap(top("StreamingQualitySettingsFragment"), activity.getString(StringResourceIds.quality_hd))));
+        assertTrue(waitFor(() -> AmazonManager.getInstance().getStreamingQuality() == StreamingQualityEnum.HD));
     }
 
     @Test
@@ -202,7 +232,7 @@ public class AmazonActivityTest {
     }
 
     @Test
-    public void searchAndStreamingQualityFromTheMainMenu() throws Exception {
+    public void searchFromTheMainMenu() throws Exception {
         signIn("amazon-pass");
         assertTrue("no main menu", waitFor(() -> top("MainMenuFragment") != null && ListScreens.titles(top("MainMenuFragment")).contains("Rain Over Fifth")));
 
@@ -212,15 +242,6 @@ public class AmazonActivityTest {
         // a track's title finds the playlist that holds it
         search.setQuery("Sunrise", true);
         assertTrue("no results", waitFor(() -> shows(top("SearchFragment"), "Sunrise Strings")));
-
-        activity.getSupportFragmentManager().popBackStackImmediate();
-        String settings = activity.getString(StringResourceIds.settingsLabel);
-        assertTrue("no settings row", waitFor(() -> ListScreens.tap(top("MainMenuFragment"), settings)));
-        String quality = activity.getString(StringResourceIds.streaming_quality);
-        assertTrue("no settings", waitFor(() -> ListScreens.tap(top("SettingsFragment"), quality)));
-        String hd = activity.getString(StringResourceIds.quality_hd);
-        assertTrue("no qualities", waitFor(() -> ListScreens.tap(top("StreamingQualitySettingsFragment"), hd)));
-        assertTrue(waitFor(() -> AmazonManager.getInstance().getStreamingQuality() == StreamingQualityEnum.HD));
     }
 
     private static EditText findEditText(View view) {
