@@ -546,6 +546,15 @@ public class ShadowGarraBexPandoraSDKJNI {
         }
     }
 
+    /** The names of the listener's stations, in the collection's order. */
+    public static synchronized List<String> getStationNames() {
+        List<String> names = new ArrayList<>();
+        for (JSONObject station : stations().values()) {
+            names.add(station.optString("name"));
+        }
+        return names;
+    }
+
     /** What the listener last rated a track: "UP", "DOWN" or null. */
     public static synchronized String getFeedback(String trackId) {
         return feedback.get(trackId);

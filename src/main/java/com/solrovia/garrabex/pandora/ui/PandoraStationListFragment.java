@@ -32,6 +32,16 @@ public class PandoraStationListFragment extends PandoraCollectionFragment2 {
     }
 
     /**
+     * Back on the list, a station played or created meanwhile shows: the base reloads the
+     * collections when a play left a pending tag.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        onCollectionsUpdated();
+    }
+
+    /**
      * The list opens with the listener's quick mix, ahead of the stations.
      */
     @Override

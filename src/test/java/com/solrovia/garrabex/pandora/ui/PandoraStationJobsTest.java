@@ -47,7 +47,8 @@ import stubs.speakers.SimulatedSpeakers;
 /**
  * Pandora's station jobs, tapped in the zone's source browser and signed in on its sign-in page: rename and
  * delete a station from its row menu, the genres and a genre's stations from the list's menu, and
- * a search for a new station from create station, whose tapped result plays on the zone.
+ * a search for a new station from create station, whose tapped result plays on the zone and is on
+ * the station list when the user comes back to it, there renamed and deleted from its row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PandoraStationJobsTest {
@@ -108,19 +109,29 @@ public class PandoraStationJobsTest {
         return (AlertDialog) dialog;
     }
 
+    /** Renames the station so titled from its row menu's rename dialog. */
+    private void rename(Fragment stations, String title, String newTitle) throws Exception {
+        pickFromRowMenu(stations, title, ViewIds.menuRenameStation);
+        AlertDialog rename = dialog("com.solrovia.garrabex.pandora.rename_station_dialog_fragment");
+        ((EditText) rename.findViewById(ViewIds.rename_station_edit_text)).setText(newTitle);
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Deletes the station so titled from its row menu, confirmed in the delete dialog. */
+    private void delete(Fragment stations, String title) throws Exception {
+        pickFromRowMenu(stations, title, ViewIds.menuDeleteStation);
+        dialog("com.solrovia.garrabex.pandora.delete_station_dialog_fragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void aStationIsRenamedThenDeletedFromItsRowMenu() throws Exception {
         Fragment stations = shown("PandoraStationListFragment");
         assertTrue(waitFor(() -> lists(stations, "Indie Folk Radio") && lists(stations, "Jazz Classics Radio")));
 
-        pickFromRowMenu(stations, "Indie Folk Radio", ViewIds.menuRenameStation);
-        AlertDialog rename = dialog("com.solrovia.garrabex.pandora.rename_station_dialog_fragment");
-        ((EditText) rename.findViewById(ViewIds.rename_station_edit_text)).setText("Folk Evenings");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rename(stations, "Indie Folk Radio", "Folk Evenings");
         assertTrue(ListScreens.titles(stations).toString(), waitFor(() -> lists(stations, "Folk Evenings") && !lists(stations, "Indie Folk Radio")));
 
-        pickFromRowMenu(stations, "Jazz Classics Radio", ViewIds.menuDeleteStation);
-        dialog("com.solrovia.garrabex.pandora.delete_station_dialog_fragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        delete(stations, "Jazz Classics Radio");
         assertTrue(waitFor(() -> !lists(stations, "Jazz Classics Radio") && lists(stations, "Folk Evenings")));
     }
 
@@ -143,7 +154,7 @@ public class PandoraStationJobsTest {
         shadowOf(screen.get()).clickMenuItem(ViewIds.menuCreateStation);
         shown("PandoraSearchFragment");
         assertTrue(waitFor(() -> searchField() != null));
-        searchField().setQuery("bebop", true);
+        searchField().setQuery("parker", true);
         assertTrue(searchResults().toString(), waitFor(() -> searchResults().toString().contains("Bebop Radio")));
         assertFalse(searchResults().toString().contains("Classic Rock Radio"));
 
@@ -156,6 +167,18 @@ public class PandoraStationJobsTest {
         assertTrue(waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null));
         Intent nowPlaying = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(PandoraNowPlayingActivity.class.getName(), nowPlaying.getComponent().getClassName());
+
+        // back from now playing and from the search, the new station is on the list, renamed and deleted from its row
+        screen.pause().stop().restart().resume();
+        screen.get().onBackPressed();
+        Fragment stations = shown("PandoraStationListFragment");
+        assertTrue(ListScreens.titles(stations).toString(), waitFor(() -> lists(stations, "Bebop Radio")));
+        rename(stations, "Bebop Radio", "Bebop Evenings");
+        assertTrue(ListScreens.titles(stations).toString(), waitFor(() -> lists(stations, "Bebop Evenings") && !lists(stations, "Bebop Radio")));
+        assertTrue(ShadowGarraBexPandoraSDKJNI.getStationNames().contains("Bebop Evenings"));
+        delete(stations, "Bebop Evenings");
+        assertTrue(waitFor(() -> !lists(stations, "Bebop Evenings") && lists(stations, "Jazz Classics Radio")));
+        assertFalse(ShadowGarraBexPandoraSDKJNI.getStationNames().toString(), ShadowGarraBexPandoraSDKJNI.getStationNames().contains("Bebop Evenings"));
     }
 
     private boolean tapSearchResult(String title) {
