@@ -488,7 +488,7 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
                     // The format resource receives the frequency first and then the name.
                     if (result.getFrequency() != null && !StringUtils.isEmpty(result.getFrequency())) {
                         data.setTitle(
-                                String.format(getString(StringResourceIds.station_title_format), result.getFrequency(), result.getName()));
+                                String.format(getString(StringResourceIds.station_frequency_title_format), result.getFrequency(), result.getName()));
                     } else {
                         data.setTitle(result.getName());
                     }

@@ -3655,6 +3655,7 @@ public abstract class StringResourceIds {
     public static int standardQuality = R.string.standardQuality;
     public static int station_deleted = R.string.station_deleted;
     public static int station_deleted_format = R.string.station_deleted_format;
+    public static int station_frequency_title_format = R.string.station_frequency_title_format;
     public static int station_lookup_failed = R.string.station_lookup_failed;
     public static int station_renamed_format = R.string.station_renamed_format;
     public static int station_title_format = R.string.station_title_format;

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.R;
-import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.bralavio.AutomatedTestingActivity;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
@@ -45,7 +44,7 @@ import stubs.speakers.SimulatedSpeakers;
 
 /**
  * Bralavio (job 36): the source browser opens the Bralavio screen; a station picked from a genre (its
- * row titled by the app's station format) plays on the zone's speaker, the station's now-playing screen
+ * row reading its frequency and its name) plays on the zone's speaker, the station's now-playing screen
  * shows it and saves it as a preset under its name; an episode of a podcast plays from its stream; a
  * station found by the menu's search plays; a podcast made a favourite is listed in Favorites; the
  * automated testing choice plays the stations file's stream.
@@ -87,21 +86,21 @@ public class BralavioActivityPlayTest {
     public void aStationOfAGenrePlaysOnTheZonesSpeaker() throws Exception {
         open();
         assertTrue("no main menu", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("MainMenuFragment"), "Genres")));
-        assertTrue("no genres", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "Jazz")));
-        // a station's row is titled by the app's format, from its frequency and name
-        String station = screen.get().getString(StringResourceIds.station_title_format, "101.1", "Jazz Radio Uno");
-        assertTrue("no stations", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), station)));
+        assertTrue("no genres", SpeakerTestSetup.waitFor(() -> ListScreens.tap(top("CommonListFragment"), "News")));
+        // a station's row reads its frequency and its name
+        assertTrue("no stations", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("CommonListFragment"), "88.0 World News 24")));
+        assertTrue(ListScreens.tap(top("CommonListFragment"), "88.0 World News 24"));
 
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
         assertTrue("the zone's speaker never started", SpeakerTestSetup.waitFor(() -> speaker.playing));
-        assertEquals("Jazz Radio Uno", speaker.nowPlayingTitle);
-        assertTrue("no now-playing screen", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("RadioPlaybackFragment"), "Jazz Radio Uno")));
+        assertEquals("World News 24", speaker.nowPlayingTitle);
+        assertTrue("no now-playing screen", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("RadioPlaybackFragment"), "World News 24")));
 
         // now playing saves the station as a preset under its name
         assertTrue("no save-preset item", ServiceScreens.optionsMenu(screen.get(), R.id.shared_np_save_preset));
         assertTrue("no preset dialog", SpeakerTestSetup.waitFor(() -> top("bralavio.SavePresetDialogFragment") != null));
         Preset preset = ServiceScreens.takeSavedPreset(screen.get());
-        assertEquals("Jazz Radio Uno", preset.getPresetName());
+        assertEquals("World News 24", preset.getPresetName());
     }
 
     @Test
