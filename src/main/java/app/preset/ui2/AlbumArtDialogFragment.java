@@ -255,7 +255,7 @@ public class AlbumArtDialogFragment extends DialogFragment {
         protected void onCancelled(Object result) {
             // A cancelled countdown still ends in showDoneState, which only dismisses when the
             // fragment is no longer added.
-            onCountdownDone((Void) result);
+            onPostExecute(result);
         }
 
         protected Void countDown(Integer... params) {
@@ -273,7 +273,8 @@ public class AlbumArtDialogFragment extends DialogFragment {
             return null;
         }
 
-        protected void onCountdownDone(Void v) {
+        @Override
+        protected void onPostExecute(Object v) {
             super.onCancelled(v);
             AlbumArtDialogFragment.this.showDoneState();
         }

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrovia.garrabex.MainActivity;
@@ -35,13 +39,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.preset2.Preset;
 import app.preset2.PresetDao;
@@ -52,12 +59,13 @@ import stubs.speakers.SimulatedSpeakers;
 import stubs.veltabex.VeltabexCatalog;
 
 /**
- * Presets (job 15) from the start panel's preset list: a preset saved from a service's now playing,
- * tapped there, plays on its speaker with the main screen still up, and its settings button opens the preset settings screen, whose Shuffle row is saved
+ * Presets (job 15) from the start panel's preset list: a preset saved from a service's now playing (whose saved
+ * confirmation closes by itself, the now playing under it taking taps again), tapped there, plays on its speaker with the main screen still up, and its settings button opens the preset settings screen, whose Shuffle row is saved
  * to the preset; moving the playback to the speaker from the service's zone artwork then keeps a recent. The playback service waits for the zone's unpair and pairing with SystemClock.sleep, which blocks as on a phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBlockingSystemClock.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresetSettingsStartTest {
 
     /** The settings screen this test opened; closed after it, its receivers outlive the test otherwise. */
@@ -116,6 +124,17 @@ public class PresetSettingsStartTest {
         assertTrue(StartScreens.waitFor(() -> ServiceScreens.top(screen, "NowPlayingFragment") != null && speaker.playing));
         assertTrue(StartScreens.waitFor(() -> ServiceScreens.optionsMenu(screen, R.id.shared_np_save_preset)));
         assertTrue(StartScreens.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("veltabex.SavePresetDialogFragment") != null));
+        // The phone's screen draws the confirmation (Robolectric draws no window, and a view never drawn asks no new
+        // frame when it changes); it then closes by itself as the time passes, and now playing under it takes taps again.
+        View confirmation = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("veltabex.SavePresetDialogFragment")).getDialog().getWindow().getDecorView();
+        confirmation.draw(new Canvas(Bitmap.createBitmap(confirmation.getWidth(), confirmation.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue("the confirmation stayed", StartScreens.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return screen.getSupportFragmentManager().findFragmentByTag("veltabex.SavePresetDialogFragment") == null;
+        }));
+        savePicture(screen, new File("target/pictures", "veltabex-now-playing-preset-saved.png"));
+        StartScreens.find(ServiceScreens.top(screen, "NowPlayingFragment").getView(), screen.getString(R.string.shared_np_play_pause)).performClick();
+        assertTrue("play/pause did not reach the speaker", StartScreens.waitFor(() -> speaker.paused));
         service.pause().stop();
 
         // Back on the main screen, the preset list's row plays it on the speaker.
@@ -187,6 +206,12 @@ public class PresetSettingsStartTest {
         assertTrue(StartScreens.visibleTexts(main).toString(), StartScreens.waitFor(() -> StartScreens.visibleTexts(main).contains(name)));
         // The zone card shows the playing album's name too.
         return StartScreens.find(main.getSupportFragmentManager().findFragmentByTag("preset.ui.PresetFragment").getView(), name);
+    }
+
+    private static void savePicture(Activity activity, File file) throws Exception {
+        java.lang.reflect.Method save = StartScreens.class.getDeclaredMethod("savePicture", Activity.class, File.class);
+        save.setAccessible(true);
+        save.invoke(null, activity, file);
     }
 
     /** The preset playback service the app asked Android to start, or null; other started services are passed over. */
