@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.tunein.models.FavoritesDataSet;
@@ -30,14 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +68,7 @@ import stubs.tunein.TuneInSignInServer;
  * stations it finds, keeps the query among the recent searches and plays the one tapped.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TuneInStationNowPlayingTest {
 
     @Rule
@@ -194,10 +203,54 @@ public class TuneInStationNowPlayingTest {
         View screen = top(activity, stations).getView();
         assertEquals("River Jazz", ((TextView) screen.findViewById(R.id.shared_np_line1)).getText().toString());
 
+        savePicture(activity, "tunein-station-now-playing.png");
+        assertEveryLineWhole(activity, screen);
+
         // a tap on the art shows the station's details beside it
         screen.findViewById(R.id.shared_np_album_art).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("River Jazz", ((TextView) screen.findViewById(R.id.I8)).getText().toString());
+        assertEveryLineWhole(activity, screen);
+    }
+
+    /** Every line of the screen shows whole, above the zone footer, and no other view shows over it. */
+    private static void assertEveryLineWhole(Activity activity, View screen) {
+        Rect footer = bounds(activity.findViewById(R.id.speakerScreen));
+        List<View> shown = shownViews(screen, new ArrayList<>());
+        for (View line : shown) {
+            if (line instanceof TextView && ((TextView) line).length() > 0) {
+                Rect seen = new Rect();
+                assertTrue(line + " cut off", line.getGlobalVisibleRect(seen) && seen.equals(bounds(line)) && seen.bottom <= footer.top);
+                for (View other : shown) {
+                    Rect over = new Rect();
+                    assertTrue(line + " covered by " + other, other == line || !other.getGlobalVisibleRect(over) || !Rect.intersects(seen, over));
+                }
+            }
+        }
+    }
+
+    /** The innermost views under the view that are shown and have a size. */
+    private static List<View> shownViews(View view, List<View> shown) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shownViews(((ViewGroup) view).getChildAt(i), shown);
+            }
+        } else if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+            shown.add(view);
+        }
+        return shown;
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    private static void savePicture(Activity activity, String name) throws Exception {
+        java.lang.reflect.Method save = StartScreens.class.getDeclaredMethod("savePicture", Activity.class, File.class);
+        save.setAccessible(true);
+        save.invoke(null, activity, new File("target/pictures", name));
     }
 
     @Test
