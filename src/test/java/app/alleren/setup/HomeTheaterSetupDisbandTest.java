@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,9 +126,7 @@ public class HomeTheaterSetupDisbandTest {
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("EditDistanceToSpeakerFragment")));
         ListView list = ListScreens.filledList(screen("EditDistanceToSpeakerFragment"));
         shadowOf(Looper.getMainLooper()).idle();
-        Method savePicture = StartScreens.class.getDeclaredMethod("savePicture", android.app.Activity.class, File.class);
-        savePicture.setAccessible(true);
-        savePicture.invoke(null, activity, new File("target/pictures/home-theater-distances.png"));
+        StartScreens.savePicture(activity, new File("target/pictures/home-theater-distances.png"));
         // The soundbar's own distance is the one not set.
         int[] titles = {StringResourceIds.frontStereo, StringResourceIds.rearLeft, StringResourceIds.rearRight, StringResourceIds.subwoofer};
         for (int i = 0; i < titles.length; i++) {

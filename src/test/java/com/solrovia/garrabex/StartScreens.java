@@ -272,7 +272,7 @@ public final class StartScreens {
     }
 
     /** Draws the activity's window into a PNG file. */
-    static void savePicture(Activity activity, File file) throws IOException {
+    public static void savePicture(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 1080;
         int height = root.getHeight() > 0 ? root.getHeight() : 1920;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -132,7 +131,7 @@ public class PresetSettingsStartTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return screen.getSupportFragmentManager().findFragmentByTag("veltabex.SavePresetDialogFragment") == null;
         }));
-        savePicture(screen, new File("target/pictures", "veltabex-now-playing-preset-saved.png"));
+        StartScreens.savePicture(screen, new File("target/pictures/veltabex-now-playing-preset-saved.png"));
         StartScreens.find(ServiceScreens.top(screen, "NowPlayingFragment").getView(), screen.getString(R.string.shared_np_play_pause)).performClick();
         assertTrue("play/pause did not reach the speaker", StartScreens.waitFor(() -> speaker.paused));
         service.pause().stop();
@@ -206,12 +205,6 @@ public class PresetSettingsStartTest {
         assertTrue(StartScreens.visibleTexts(main).toString(), StartScreens.waitFor(() -> StartScreens.visibleTexts(main).contains(name)));
         // The zone card shows the playing album's name too.
         return StartScreens.find(main.getSupportFragmentManager().findFragmentByTag("preset.ui.PresetFragment").getView(), name);
-    }
-
-    private static void savePicture(Activity activity, File file) throws Exception {
-        java.lang.reflect.Method save = StartScreens.class.getDeclaredMethod("savePicture", Activity.class, File.class);
-        save.setAccessible(true);
-        save.invoke(null, activity, file);
     }
 
     /** The preset playback service the app asked Android to start, or null; other started services are passed over. */

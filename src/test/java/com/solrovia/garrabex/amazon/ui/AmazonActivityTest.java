@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amazon.identity.auth.device.SignInPage;
 import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.amazon.AmazonConstants;
@@ -58,7 +58,6 @@ import com.solrovia.garrabex.preset.PresetFactory;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
@@ -215,9 +214,7 @@ public class AmazonActivityTest {
             List<String> titles = ListScreens.titles(top("MainMenuFragment"));
             return titles.containsAll(List.of("Deep Work", "Jazz Radio")) && titles.indexOf(settings) == titles.size() - 1;
         }));
-        Method savePicture = Class.forName("com.solrovia.garrabex.StartScreens").getDeclaredMethod("savePicture", Activity.class, File.class);
-        savePicture.setAccessible(true);
-        savePicture.invoke(null, activity, new File("target/pictures/amazon-menu-after-nowplaying.png"));
+        StartScreens.savePicture(activity, new File("target/pictures/amazon-menu-after-nowplaying.png"));
         assertTrue("no settings row", ListScreens.tap(top("MainMenuFragment"), settings));
         assertTrue("no settings", waitFor(() -> ListScreens.tap(top("SettingsFragment"), activity.getString(StringResourceIds.streaming_quality))));
         assertTrue("no qualities", waitFor(() -> ListScreens.tap(top("StreamingQualitySettingsFragment"), activity.getString(StringResourceIds.quality_hd))));

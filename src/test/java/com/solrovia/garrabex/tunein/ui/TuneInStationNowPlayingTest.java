@@ -203,7 +203,7 @@ public class TuneInStationNowPlayingTest {
         View screen = top(activity, stations).getView();
         assertEquals("River Jazz", ((TextView) screen.findViewById(R.id.shared_np_line1)).getText().toString());
 
-        savePicture(activity, "tunein-station-now-playing.png");
+        StartScreens.savePicture(activity, new File("target/pictures/tunein-station-now-playing.png"));
         assertEveryLineWhole(activity, screen);
 
         // a tap on the art shows the station's details beside it
@@ -245,12 +245,6 @@ public class TuneInStationNowPlayingTest {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-    }
-
-    private static void savePicture(Activity activity, String name) throws Exception {
-        java.lang.reflect.Method save = StartScreens.class.getDeclaredMethod("savePicture", Activity.class, File.class);
-        save.setAccessible(true);
-        save.invoke(null, activity, new File("target/pictures", name));
     }
 
     @Test

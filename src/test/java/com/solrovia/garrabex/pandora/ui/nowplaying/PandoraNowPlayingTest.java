@@ -225,7 +225,7 @@ public class PandoraNowPlayingTest {
     public void theControlsReadWholeAndBackShowsTheStations() throws Exception {
         playJazz();
         assertTrue(waitFor(() -> shows("Blue Train")));
-        picture(screen.get(), "pandora-now-playing.png");
+        StartScreens.savePicture(screen.get(), new File("target/pictures/pandora-now-playing.png"));
         for (int words : new int[] {R.string.shared_np_thumbs_down, R.string.shared_np_play_pause, R.string.shared_np_next, R.string.shared_np_thumbs_up}) {
             TextView button = (TextView) control(words);
             // each line of the button ends at a space or at its last word's end
@@ -240,14 +240,9 @@ public class PandoraNowPlayingTest {
         screen.pause().stop();
         stations = Robolectric.buildActivity(PandoraActivity.class, back).setup();
         assertTrue(PandoraScreens.shown(stations, "PandoraStationListFragment") != null);
-        picture(stations.get(), "pandora-stations-after-now-playing.png");
+        StartScreens.savePicture(stations.get(), new File("target/pictures/pandora-stations-after-now-playing.png"));
     }
 
-    private static void picture(android.app.Activity activity, String name) {
-        ReflectionHelpers.callStaticMethod(StartScreens.class, "savePicture",
-                ReflectionHelpers.ClassParameter.from(android.app.Activity.class, activity),
-                ReflectionHelpers.ClassParameter.from(File.class, new File("target/pictures", name)));
-    }
 
     @Test
     public void eightIdleHoursStopPlaybackAndAskToContinue() throws Exception {
