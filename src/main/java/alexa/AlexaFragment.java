@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Lists the zone-0 devices in two sections: first the devices with a pairing flag under a devices
  * header, then the auto-connect devices without one under an auxiliary header. Tapping a device
- * opens its Alexa screen. Zone events are received from onStart until onPause.
+ * opens its Alexa screen. Zone events are received from onStart until onStop.
  */
 public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListener {
 
@@ -79,6 +79,10 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
      * colored items were added to the list.
      */
     private SparseIntArray colorIndexes;
+    /**
+     * Color index of each colored item, keyed by its position in the list.
+     */
+    private SparseIntArray itemColorIndexes;
 
     /**
      * Per-rule switches passed unchanged to getDrawableWithRules for every device. The map is
@@ -207,6 +211,11 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
 
         // Remove ourselves as listeners
         deviceController.removeListener(this);
@@ -286,7 +295,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                     intent.setAction("com.solrovia.garrabex.alexa.connectedspeaker.ui.alexa_connected_speaker_stereo_setting_fragment");
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_serializable_arg", device);
                     intent.putExtra("com.solrovia.garrabex.alexa.extra.garrabex_device_color_index_arg",
-                            colorIndexes.get(position - 1));
+                            itemColorIndexes.get(position));
                     broadcastManager9.sendBroadcast(intent);
                 } else {
                     final Intent intent = new Intent();
@@ -349,7 +358,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Both fields are set on attach; onStart, onPause and the click handler all use them.
+        // Both fields are set on attach; onStart, onStop and the click handler all use them.
         deviceController = GarraBexController.getInstance();
         broadcastManager9 = LocalBroadcastManager.getInstance(context);
     }
@@ -375,6 +384,7 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
 
         // New on every build, so the keys start again at 0.
         colorIndexes = new SparseIntArray();
+        itemColorIndexes = new SparseIntArray();
         if ( null != zoneDevices ) {
             boolean addedGARRABEX = false;
             boolean addedAuxiliary = false;
@@ -428,7 +438,11 @@ public class AlexaFragment extends DummyWidgetFragment implements ZoneEventListe
                             }
 
                             item.setKey(explanation);
+                            final int colorKey = colorIndex.get();
                             bindDeviceItem(device, item, colorIndex, context);
+                            if (colorIndex.get() != colorKey) {
+                                itemColorIndexes.put(items.size(), colorIndexes.get(colorKey));
+                            }
 
                             item.setPayload(Pair.create(device,
                                     TargetType.ALEXA));
