@@ -200,6 +200,9 @@ public class AlexaSoundsFragment extends DummyWidgetFragment {
 
     @Override
     protected void onListItemClick(AdapterView l, View v, int position, long id, ListItemConfig parsedWidget) {
+        if (!parsedWidget.isCheckable()) {
+            return;
+        }
         String payloadTag = (String) parsedWidget.getPayload();
         boolean oldValue = parsedWidget.isSticky();
         switch (payloadTag) {
@@ -255,19 +258,24 @@ public class AlexaSoundsFragment extends DummyWidgetFragment {
     protected List getDummyItems() {
         List listItems = new ArrayList();
         boolean earconToggleValue = false;
+        boolean earconReadFailed = false;
         try {
             if (deviceIndex != -1 && device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() > deviceIndex) {
                 earconToggleValue = deviceController.isNotificationSoundsEnabledAtIndex(device, deviceIndex);
             } else {
                 earconToggleValue = deviceController.isNotificationSoundsEnabled(device);
             }
-        } catch (DeviceGroup.ControllerException ignored) {
-
+        } catch (DeviceGroup.ControllerException e) {
+            DebugLogger.logException(e);
+            earconReadFailed = true;
         }
         ListItemConfig earconToggleWidget = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_CHECKBOX);
         earconToggleWidget.setTitle(getString(StringResourceIds.notificationSoundsTitle));
         earconToggleWidget.setSubtitle(getString(StringResourceIds.notificationSoundsSummary));
         earconToggleWidget.setSticky(earconToggleValue);
+        if (earconReadFailed) {
+            earconToggleWidget.setCheckable(false);
+        }
         earconToggleWidget.setPayload("list_item_notification_sounds");
         listItems.add(earconToggleWidget);
 
@@ -278,36 +286,46 @@ public class AlexaSoundsFragment extends DummyWidgetFragment {
         listItems.add(headerWidget);
 
         boolean requestSoundStartValue = false;
+        boolean requestSoundStartReadFailed = false;
         try {
             if (deviceIndex != -1 && device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() > deviceIndex) {
                 requestSoundStartValue = deviceController.isRequestSoundStartEnabledAtIndex(device, deviceIndex);
             } else {
                 requestSoundStartValue = deviceController.isRequestSoundStartEnabled(device);
             }
-        } catch (DeviceGroup.ControllerException ignored) {
-
+        } catch (DeviceGroup.ControllerException e) {
+            DebugLogger.logException(e);
+            requestSoundStartReadFailed = true;
         }
 
         ListItemConfig requestSoundStartWidget = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_CHECKBOX);
         requestSoundStartWidget.setTitle(getString(StringResourceIds.requestSoundStartTitle));
         requestSoundStartWidget.setSticky(requestSoundStartValue);
+        if (requestSoundStartReadFailed) {
+            requestSoundStartWidget.setCheckable(false);
+        }
         requestSoundStartWidget.setPayload("list_item_request_sound_start");
         listItems.add(requestSoundStartWidget);
 
         boolean requestSoundEndValue = false;
+        boolean requestSoundEndReadFailed = false;
         try {
             if (deviceIndex != -1 && device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() > deviceIndex) {
                 requestSoundEndValue = deviceController.isRequestSoundEndEnabledAtIndex(device, deviceIndex);
             } else {
                 requestSoundEndValue = deviceController.isRequestSoundEndEnabled(device);
             }
-        } catch (DeviceGroup.ControllerException ignored) {
-
+        } catch (DeviceGroup.ControllerException e) {
+            DebugLogger.logException(e);
+            requestSoundEndReadFailed = true;
         }
 
         ListItemConfig requestSoundEndWidget = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT_CHECKBOX);
         requestSoundEndWidget.setTitle(getString(StringResourceIds.requestSoundEndTitle));
         requestSoundEndWidget.setSticky(requestSoundEndValue);
+        if (requestSoundEndReadFailed) {
+            requestSoundEndWidget.setCheckable(false);
+        }
         requestSoundEndWidget.setPayload("list_item_request_sound_end");
         listItems.add(requestSoundEndWidget);
 
