@@ -50,6 +50,9 @@ public class DeviceInfoViewModel extends ViewModel {
             String[] result = null;
             try {
                 result = GarraBexController.getInstance().getDeviceInfo(device, 0);
+            } catch (DeviceGroup.ControllerException e) {
+            }
+            try {
                 //if the result is missing or any of its fields is empty, query again in mode 1
                 if (result == null || result[1].equals("") || result[2].equals("") || result[3].equals("")) {
                     result = GarraBexController.getInstance().getDeviceInfo(device, 1);
