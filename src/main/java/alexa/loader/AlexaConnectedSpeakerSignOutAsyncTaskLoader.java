@@ -51,7 +51,9 @@ public class AlexaConnectedSpeakerSignOutAsyncTaskLoader extends DataLoader<Bool
             } else {
                 success = controller.logoutAlexaService(speaker);
             }
-        } catch (DeviceGroup.ControllerException e) {}
+        } catch (DeviceGroup.ControllerException e) {
+            success = false;
+        }
 
         if (success) {
             // Wait until the speaker no longer reports being signed in.
