@@ -45,9 +45,9 @@ public class AlexaSignOutAsyncTaskLoader extends DataLoader<Boolean> {
             for (int i = 0; i <= 20; i++) {
                 boolean alexaRegistered = false;
                 try {
-                    // The poll picks the per-device query whenever the index is not -1, without
-                    // the mode and size checks used for the sign-out above.
-                    if (speakerIndex != -1) {
+                    // The poll picks the per-device query under the same mode and size checks
+                    // used for the sign-out above.
+                    if (speakerIndex != -1 && speaker.getMode()== DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && speaker.getAllNames().size() > speakerIndex) {
                         alexaRegistered = controller.isAlexaRegisteredAt(speaker, speakerIndex);
                     } else {
                         alexaRegistered = controller.isAlexaRegistered(speaker);
