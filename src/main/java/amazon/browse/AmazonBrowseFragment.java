@@ -498,9 +498,9 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                 result = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON);
                 // Artist and album are joined, for example "Artist / Album". When only one is
                 // present it is shown alone.
-                if (artistName.trim().length() > 0 && albumName.trim().length() > 0) {
+                if (artistName != null && artistName.trim().length() > 0 && albumName.trim().length() > 0) {
                     result.setKey(artistName + " / " + albumName);
-                } else if (artistName.trim().length() > 0) {
+                } else if (artistName != null && artistName.trim().length() > 0) {
                     result.setKey(artistName);
                 } else if (albumName.trim().length() > 0) {
                     result.setKey(albumName);
@@ -519,9 +519,9 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
      */
     private void addItems(NavigationNodeDescription navigationNodeDescription, ArrayList<ListItemConfig> items) {
         ItemDescription[] listItems = navigationNodeDescription.getItems().getItemsList();
-        selectedIndex = getAllQualityResId(listItems);
-        setToolbarImageResource(selectedIndex);
         if (listItems != null) {
+            selectedIndex = getAllQualityResId(listItems);
+            setToolbarImageResource(selectedIndex);
             // Rows show artwork if any item has an image
             boolean hasArtwork = false;
             for (ItemDescription item : listItems) {
@@ -542,7 +542,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                         if (firstCall) {
                             result = new ListItemConfig(ListItemType.LIST_ITEM_ART_TEXT);
                             if (hasArtwork) {
-                                result.setSubtitle(item.getImageInfo().getUri());
+                                result.setSubtitle(item.getImageInfo() != null ? item.getImageInfo().getUri() : (item.getImageUrl() != null ? item.getImageUrl() : ""));
                             }
                         } else {
 
