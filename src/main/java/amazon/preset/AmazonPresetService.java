@@ -91,7 +91,8 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
                 ArrayList<Playable> playableList = new ArrayList<>();
 
                 if (browseSuperSet.getNodeDescription() != null && browseSuperSet.getNodeDescription().getItems() != null
-                        && browseSuperSet.getNodeDescription().getItems().getItemsList() != null) {
+                        && browseSuperSet.getNodeDescription().getItems().getItemsList() != null
+                        && browseSuperSet.getNodeDescription().getItems().getItemsList().length > 0) {
                     //set current track as playable
                     ItemDescription item = browseSuperSet.getNodeDescription().getItems().getItemsList()[0];
                     // The first browsed item becomes the starting track only when it carries a
