@@ -60,12 +60,12 @@ public class AmazonNowPlayingTask extends PriorityAsyncTask<Void, Void, CheckRes
         final DeviceGroup device = playlistSource.getController();
         if (device != null) {
             hasSingletonSession = true;
-            // pairDevice may give null; the fallback below then supplies a zone.
+            // pairDevice may give null; doInBackground then reports UNSUPPORTED.
             zone = ZonePairing.pairDevice(device);
         }
 
         // Fall back to the manager's zone when no device was paired
-        if (zone == null) {
+        if (device == null && zone == null) {
             zone = amazonService.getPlaybackCallback();
         }
     }
