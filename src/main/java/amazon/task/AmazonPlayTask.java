@@ -139,8 +139,10 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
                             try {
                                 Thread.sleep(1_000);
                             } catch (InterruptedException e) {
-                                // An interrupt only cuts the sleep short; the loop keeps going.
+                                // An interrupt ends the retries and keeps the thread's interrupt status.
                                 e.printStackTrace();
+                                Thread.currentThread().interrupt();
+                                break;
                             }
 
                         } else {
