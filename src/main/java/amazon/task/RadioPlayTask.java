@@ -89,7 +89,7 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
             } else {
                 lastSource.setData(null, null);
             }
-        } else if (GarraBexController.getInstance().requiresPairing(session)) {
+        } else if (GarraBexController.getInstance().requiresPairing(session = garrabexController.getActiveZone())) {
             // The zone requires pairing; wait for it before playing
             final boolean connected = ZonePairing.waitForPairing(session, null, this);
             if (!connected) {
