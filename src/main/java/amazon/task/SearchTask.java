@@ -80,6 +80,7 @@ public class SearchTask extends TypedWidgetBase {
             // The tab layout is used only when the first display tag matches the TAB view mode
             // name.
             if (searchResult.getNodeDescription() != null && searchResult.getNodeDescription().getDisplayTagArray() != null &&
+                    searchResult.getNodeDescription().getDisplayTagArray().length > 0 &&
                     searchResult.getNodeDescription().getDisplayTagArray()[0].equals(AmazonSingleton.ViewMode.TAB.name())) {
                 intent = new Intent("com.solrovia.garrabex.amazon.launch_search_results_tab_fragment");
             } else {
