@@ -35,6 +35,7 @@ public class AmazonLoginFragment extends Fragment {
     private static Bundle savedArguments;
     private LoginTask loginTask;
     private View rootView;
+    private CountDownTimer loginTimer;
     /**
      * Static. True only between a successful task result and the first auth callback; every other
      * outcome clears it.
@@ -67,7 +68,7 @@ public class AmazonLoginFragment extends Fragment {
         // every 1000 ms). The first tick that sees active playback cancels it; otherwise
         // login_fail is sent when it expires.
         if (loginTask != null && loginTask.getStatus2() == PriorityAsyncTask.Status.FINISHED) {
-            final CountDownTimer loginTimer = new CountDownTimer(15 * 1000, 1000) {
+            loginTimer = new CountDownTimer(15 * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (AmazonManager.getInstance().isPlaybackActive()) {
@@ -95,6 +96,15 @@ public class AmazonLoginFragment extends Fragment {
             loginFailIntent.setAction("com.solrovia.garrabex.amazon.login_fail");
             broadcastManager.sendBroadcast(loginFailIntent);
         }
+    }
+
+    @Override
+    public void onPause() {
+        if (loginTimer != null) {
+            loginTimer.cancel();
+            loginTimer = null;
+        }
+        super.onPause();
     }
 
     @Override
