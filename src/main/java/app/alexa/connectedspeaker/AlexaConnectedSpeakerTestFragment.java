@@ -1,9 +1,11 @@
 package app.alexa.connectedspeaker;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -368,13 +370,15 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
                 // from getErrorStream instead.
                 if (responseCode >= 400) {
                     es = huc.getErrorStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(es, "UTF-8"));
                     StringBuilder sb = new StringBuilder();
-                    String inputLine;
-                    while ((inputLine = reader.readLine()) != null) {
-                        sb.append(inputLine);
+                    if (es != null) {
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(es, "UTF-8"));
+                        String inputLine;
+                        while ((inputLine = reader.readLine()) != null) {
+                            sb.append(inputLine);
+                        }
+                        reader.close();
                     }
-                    reader.close();
                     showLog("\n\n" + "Error is " + sb, true);
                     result = false;
                 } else {
@@ -392,6 +396,7 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
             }
         } catch (final KeyManagementException | NoSuchAlgorithmException | IOException ex) {
             // Only this note is shown; the exception's details are not written to the view.
+            Log.e("AlexaConnectedSpeakerTestFragment", "POST request failed", ex);
             showLog("\n\n" + "Check logs for exception!", true);
             result = false;
         } finally {
@@ -420,7 +425,11 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
      */
     private void showLog(final String text, final boolean concat) {
 
-        AlexaConnectedSpeakerTestFragment.this.getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = AlexaConnectedSpeakerTestFragment.this.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (concat) {
@@ -433,8 +442,8 @@ public class AlexaConnectedSpeakerTestFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onResume() {
+        super.onResume();
         authManager.onResume();
     }
 }
