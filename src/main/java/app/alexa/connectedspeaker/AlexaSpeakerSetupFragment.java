@@ -141,8 +141,8 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only mDevice is rechecked here before setup starts.
-        if (mDevice != null) {
+        // The device, token and URL option are rechecked here before setup starts.
+        if (mDevice != null && mToken != null && mUrlOption != null) {
             AlexaConnectedSpeakerSetup setup = new AlexaConnectedSpeakerSetup(mDevice, this, mToken, mBaseUrlOption, mUrlOption);
             setup.startSetup();
         } else {
@@ -190,11 +190,11 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
         removePairedDevice(zoneId);
 
         // The stereo path applies only to stereo-paired groups with exactly two names. Index 0 is
-        // preferred over 1, and the loop repeats until isStereoCandidate reports one of them.
+        // preferred over 1; if isStereoCandidate reports neither, the skill screen is shown directly.
         if (mDevice != null && mDevice.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && mDevice.getAllNames().size() == 2) {
             boolean created = false;
 
-            do {
+            {
                 if (isStereoCandidate(mDevice, 0)) {
                     // The same group is passed for all four device roles.
                     createAlexaStereoPair(mDevice.getSelectedName(), mDevice, mDevice, mDevice, mDevice, 0, successful);
@@ -203,7 +203,15 @@ public class AlexaSpeakerSetupFragment extends BaseFragment implements Toggleabl
                     createAlexaStereoPair(mDevice.getSelectedName(), mDevice, mDevice, mDevice, mDevice, 1, successful);
                     created = true;
                 }
-            } while (!created);
+            }
+
+            if (!created) {
+                if (successful) {
+                    showSkillEnabledFragment();
+                } else {
+                    showSkillDisabledFragment();
+                }
+            }
         } else {
             if (successful) {
                 showSkillEnabledFragment();
