@@ -3,6 +3,7 @@ package app.alexa.setup;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.solrovia.garrabex.alexa.connectedspeaker.data.AlexaConnectedSpeakerRequest;
 import com.solrovia.garrabex.alexa.connectedspeaker.data.AlexaConnectedSpeakerResponse;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
@@ -19,6 +20,7 @@ import playback.util.FeatureFlags;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -256,7 +258,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ProtocolLi
                 // stream.
                 errStream = urlConnection.getErrorStream();
 
-                final InputStreamReader is = new InputStreamReader(errStream, "UTF-8");
+                final InputStreamReader is = new InputStreamReader(errStream != null ? errStream : new ByteArrayInputStream(new byte[0]), "UTF-8");
                 BufferedReader inReader = new BufferedReader(is);
                 StringBuilder responseBuilder = new StringBuilder();
                 String readString;
@@ -268,7 +270,7 @@ public class AlexaConnectedSpeakerSetup implements ZoneEventListener, ProtocolLi
                 error = responseBuilder.toString();
                 new StringBuilder().append("sendHttpsPost - error: '").append(error).append("'");
             }
-        } catch (NoSuchAlgorithmException | KeyManagementException | IOException e) {
+        } catch (NoSuchAlgorithmException | KeyManagementException | IOException | JsonParseException e) {
             // the request failed; no response is returned
         } finally {
             // the first stream that fails to close stops the remaining closes
