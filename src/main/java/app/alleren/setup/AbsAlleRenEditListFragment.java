@@ -197,8 +197,6 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
         if (channel.getBitsPerSample() == 0) {
             itemConfig.setSelected(true);
             itemConfig.setLayoutRes(-333);
-        } else {
-            itemConfig.setSelected(false);
         }
     }
 
@@ -1017,6 +1015,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
                 ListItemConfig headerItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
                 headerItemConfig.setTitle(getString(StringResourceIds.volumeTrimHeader));
                 headerItemConfig.setCheckable(false);
+                items.add(headerItemConfig);
 
                 ListItemConfig item5 = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_TEXT);
                 item5.setTitle(getString(player.isPlaying(ZoneId.ZONE_3) ? StringResourceIds.stopWhiteNoise : StringResourceIds.playWhiteNoise));
@@ -1025,6 +1024,7 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
                 item5.setCheckable((controller.isZonePaired(ZoneId.ZONE_3) && player.isPlaying(ZoneId.ZONE_3)) ||
                         (!controller.isZonePaired(ZoneId.ZONE_3) && !controller.isZoneInUse(ZoneId.ZONE_3)));
                 item5.setPayload(EditMode.WHITE_NOISE);
+                items.add(item5);
 
                 ListItemConfig item2 = new ListItemConfig(ListItemType.LIST_ITEM_HEADER_UNDERLINE);
                 String title2 = getString(StringResourceIds.masterVolumeHeader);
@@ -1259,11 +1259,12 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
         @Override
         protected void onPreExecute2() {
             try {
-                // A ControllerException is only printed; polling still runs until it runs out of
-                // attempts or is cancelled.
+                // A ControllerException is printed and cancels the task, so polling stops at
+                // once.
                 controller.pairZone(pairingSetup, ZoneId.ZONE_3, InputSource.PLAY_FI);
             } catch (DeviceGroup.ControllerException e) {
                 e.printStackTrace();
+                cancel2(true);
             }
         }
 
@@ -1274,10 +1275,10 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
                 }
-                // Pairing ends the loop by cancelling the task, since the loop condition only
-                // checks for cancellation and the attempt count.
+                // Pairing ends the loop with a break, since the loop condition only checks for
+                // cancellation and the attempt count.
                 if (controller.isZonePaired(ZoneId.ZONE_3)) {
-                    cancel2(true);
+                    break;
                 }
                 counter++;
             }
@@ -1285,9 +1286,13 @@ public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 imple
         }
 
         /**
-         * Resets the counter, drops the task reference and tears down zone 3 playback.
+         * Resets the counter, drops the task reference and tears down zone 3 playback, unless a
+         * newer task has replaced this one.
          */
         protected void onPairingFailed(Void result) {
+            if (pairingTask != this) {
+                return;
+            }
             counter = 0;
             cancelPairing();
             stopPlayback();
