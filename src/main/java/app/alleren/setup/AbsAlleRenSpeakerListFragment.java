@@ -271,12 +271,13 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
                 @Override
                 public void onCancel()
                 {
-
+                    updateDialogShowing = false;
                 }
 
                 @Override
                 public void onConfirm()
                 {
+                    updateDialogShowing = false;
                     openPr5UtilityApp();
                 }
             });
@@ -1343,6 +1344,12 @@ public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
 
     private void observeViewModel()
     {
+        setupViewModel.getPairableLiveData().removeObservers(this);
+        setupViewModel.getFrontChannelLiveData().removeObservers(this);
+        setupViewModel.getRearChannelLiveData().removeObservers(this);
+        setupViewModel.getAllSpeakersLiveData().removeObservers(this);
+        setupViewModel.getSelectionLiveData().removeObservers(this);
+
         setupViewModel.getPairableLiveData().observe(this, objects ->
         {
             updateSurroundCandidates((ArrayList) objects);
