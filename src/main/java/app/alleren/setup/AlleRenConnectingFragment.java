@@ -109,7 +109,7 @@ public class AlleRenConnectingFragment extends AbsAlleRenSetupDisbandFragment {
             public void run() {
                 if(mViewModel.areAllDevicesFound()) {
                     mNavigator.sendBroadcast(new Intent("com.solrovia.garrabex.alleren.action.home_theater_try_again_fragment"));
-                } else {
+                } else if (getActivity() != null) {
                     getActivity().onBackPressed();
                 }
             }
