@@ -95,6 +95,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
     private DisbandHandler handler;
     private CountDownTimer timeoutTimer;
     private ProgressDialog progressDialog;
+    private CountDownTimer waitTimer;
     private boolean needsRestore;
 
     @Override
@@ -189,9 +190,11 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
         super.onResume();
         // sendRestartRequired checks this flag; it broadcasts nothing while false.
         resumed = true;
-        // The handler and timeout timer are recreated on every resume.
+        // The handler is recreated on every resume; the timeout timer is created once.
         handler = new DisbandHandler(this);
-        timeoutTimer = createTimeoutTimer();
+        if (timeoutTimer == null) {
+            timeoutTimer = createTimeoutTimer();
+        }
         if (needsRestore) {
             // Cleared here so later resumes do not repeat the restore.
             needsRestore = false;
@@ -235,6 +238,15 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
     public void onPause() {
         super.onPause();
         resumed = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (waitTimer != null) {
+            waitTimer.cancel();
+            waitTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -314,7 +326,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
         // After 8000 ms, polling stops, the dialog closes and the list is redrawn. Then the
         // missing-speaker dialog is shown again, or the flow advances when nothing is missing.
         // onFinish relies on showProgressDialog below having created the dialog.
-        new CountDownTimer(8000, 1000) {
+        waitTimer = new CountDownTimer(8000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
             public void onFinish() {
@@ -335,7 +347,7 @@ public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 impleme
     private void startDisbandWait() {
         // Waits 8000 ms, then recomputes and shows the missing speakers from the current device
         // groups.
-        new CountDownTimer(8000, 1000) {
+        waitTimer = new CountDownTimer(8000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
             public void onFinish() {
