@@ -124,10 +124,10 @@ public class AlleRenIntroFragment extends AlleRenDisbandSuccessFragment {
             
             String alleRenParingFailed = bundle.getString("alleRenParingFailed");
             new StringBuilder().append(" handleFooterButtonClick : ").append(alleRenParingFailed);
-            if (alleRenParingFailed.equals("SettingUp")) {
+            if ("SettingUp".equals(alleRenParingFailed)) {
                 broadcaster.sendBroadcast(new Intent(
                         "com.solrovia.garrabex.alleren.action.home_theater_setting_up"));
-            } else if (alleRenParingFailed.equals("Disband")) {
+            } else if ("Disband".equals(alleRenParingFailed)) {
                 Intent intent = new Intent("com.solrovia.garrabex.alleren.action.home_theater_disband");
                 // This removes the key from the argument bundle itself before the rest is
                 // forwarded as extras.
