@@ -186,11 +186,12 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
     }
 
     /**
-     * Only mCurrentState changes here. A pending timer tick is not removed, so when it fires it
+     * Only mCurrentState and the progress change here. A pending timer tick is not removed, so when it fires it
      * advances from SETUP_FAIL_REAR_RESET_STATE to SETUP_TROUBLESHOOT_STATE. When isAdded() is false,
      * the state is drawn later from K3.
      */
     protected void onSetupFailed2() {
+        applyStateEffects(ProgressState.SETUP_FAIL_REAR_RESET_STATE);
         mCurrentState = ProgressState.SETUP_FAIL_REAR_RESET_STATE;
         if (isAdded()) {
             showState(mCurrentState, -1);
@@ -247,14 +248,20 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
     }
 
     /**
-     * Only the retry state has side effects: the earlier animation is ended and progress is
-     * cleared, so the retry bar starts again from 0. This runs even when the state is not drawn.
+     * Only the retry and rear reset states have side effects: the earlier animation is stopped and
+     * progress is cleared, so the bar starts again from 0. This runs even when the state is not drawn.
      */
     private void applyStateEffects(ProgressState newState) {
         switch (newState) {
             case SETUP_RETRY_STATE_0_90_STATE:
                 if (mProgressAnimator != null) {
                     mProgressAnimator.end();
+                }
+                resetProgress();
+                break;
+            case SETUP_FAIL_REAR_RESET_STATE:
+                if (mProgressAnimator != null) {
+                    mProgressAnimator.cancel();
                 }
                 resetProgress();
                 break;
@@ -303,7 +310,6 @@ public class AlleRenSettingUpFragment extends AbsAlleRenSetupDisbandFragment imp
             case SETUP_FAIL_REAR_RESET_STATE: {
                 mainText = StringResourceIds.rearResetMessage;
                 actionBar = StringResourceIds.rearResetSubtitle;
-                resetProgress();
                 animate = true;
                 break;
             }
