@@ -140,13 +140,13 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
             case ITEM_TYPE_LEVEL:
                 final SpeakerType speakerType = SpeakerType.SPEAKER_TYPE_FRONT_DEVICE;
                 if (SpeakerHelper.isValidLevel(value, speakerType)) {
+                    updateMasterLevel(speakerType, value);
                     if (isDismiss) {
                         // The single changed level goes out first, then the full set of channel
                         // levels, which includes the new master value.
                         sendLevelUpdate(setupKey, value, speakerType);
                         updateChannelLevels();
                     }
-                    updateMasterLevel(speakerType, value);
                     applied = true;
                 }
                 break;
@@ -277,13 +277,18 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
     @Override
     public void onPause() {
         // Pending refreshes are cancelled so none of them calls setItems after the fragment stops
-        // being active. The listener added in onStart is removed here, and the setup is released.
+        // being active. The listener added in onStart is removed in onStop, where the setup is released.
         super.onPause();
         //Make sure we remove any leftover callback that we posted for updating the progress.
         for (LevelProgressRunnable levelProgressRunnable : levelProgressRunnables.values()) {
             new StringBuilder().append("Removing Level Progress Runnable [").append(levelProgressRunnable).append("]");
             handler.removeCallbacks(levelProgressRunnable);
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
         String pairedHostId = alleRenSetup.getId();
         deviceController.removeListener(this);
         deviceController.releaseSetup(pairedHostId);
@@ -451,10 +456,16 @@ public class EditAlleRenSetupFragment extends BaseListFragment2 implements Devic
     private void toggleLevelProgress(boolean toShow) {
         if (toShow) {
             LevelProgressRunnable levelProgressRunnable = new LevelProgressRunnable();
-            levelProgressRunnables.put(SpeakerType.SPEAKER_TYPE_FRONT_DEVICE, levelProgressRunnable);
+            LevelProgressRunnable previousRunnable = levelProgressRunnables.put(SpeakerType.SPEAKER_TYPE_FRONT_DEVICE, levelProgressRunnable);
+            if (previousRunnable != null) {
+                handler.removeCallbacks(previousRunnable);
+            }
             handler.postDelayed(levelProgressRunnable, 500);
         } else {
             LevelProgressRunnable levelProgressRunnable = levelProgressRunnables.get(SpeakerType.SPEAKER_TYPE_FRONT_DEVICE);
+            if (levelProgressRunnable == null) {
+                return;
+            }
             if (levelProgressRunnable.isFinished()) {
                 setItems2(getDummyItems());
             } else {
