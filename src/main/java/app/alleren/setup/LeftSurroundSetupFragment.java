@@ -14,9 +14,8 @@ public class LeftSurroundSetupFragment extends AbsAlleRenSpeakerListFragment
     @Override
     protected String getHeaderText()
     {
-        // Drops the final character of the header string. An empty string would throw
-        // StringIndexOutOfBoundsException.
-        return getString(StringResourceIds.left_surround_header).substring(0, getString(StringResourceIds.left_surround_header).length() - 1);
+        // Returns the header string as is.
+        return getString(StringResourceIds.left_surround_header);
     }
 
     /**
