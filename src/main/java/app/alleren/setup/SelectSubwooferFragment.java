@@ -92,6 +92,7 @@ public class SelectSubwooferFragment extends BaseListFragment2 {
                 // The popup lists OPTIONS_ONE_TWO itself, so a popup position is always a valid
                 // index.
                 selectedIndex4 = position;
+                updateIcon();
 
                 reloadItems();
 
@@ -114,13 +115,13 @@ public class SelectSubwooferFragment extends BaseListFragment2 {
         popupWindow.setAdapter(options);
         popupWindow.setHeight(ApplicationSingleton.dpToPx(100));
         popupWindow.show();
-        popupWindow.setSelection(position);
+        popupWindow.setSelection(selectedIndex4);
     }
 
     @Override
     protected boolean onTextLongClick(ListItemConfig item, int position, TextView textView) {
         if (selectedIndex4 - 1 >= 0) {
-            selectedIndex4 = position;
+            selectedIndex4--;
             updateIcon();
             reloadItems();
         }
