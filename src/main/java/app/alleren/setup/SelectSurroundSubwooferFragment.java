@@ -124,7 +124,7 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
         optionsPopup.show();
 
         //Checks the current option in the list when it pops up.
-        optionsPopup.setSelection(position);
+        optionsPopup.setSelection((SpeakerType) item.getPayload() == SpeakerType.SURROUND ? surroundIndex : subwooferIndex);
     }
 
     /**
@@ -571,9 +571,9 @@ public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
      */
     private boolean hasEnoughDevices(SetupType setupType) {
         // Grab the list of available speakers.
-        ArrayList<DeviceGroup> frontChannelList = viewModel.getFrontChannelLiveData().getValue();
-        ArrayList<DeviceGroup> pairableList = viewModel.getPairableLiveData().getValue();
-        ArrayList<DeviceGroup> allSpeakers = viewModel.getAllSpeakersLiveData().getValue();
+        ArrayList<DeviceGroup> frontChannelList = new ArrayList<>(viewModel.getFrontChannelLiveData().getValue());
+        ArrayList<DeviceGroup> pairableList = new ArrayList<>(viewModel.getPairableLiveData().getValue());
+        ArrayList<DeviceGroup> allSpeakers = new ArrayList<>(viewModel.getAllSpeakersLiveData().getValue());
 
         // Remove the rear speaker from the lists.
         if (viewModel.getRearSpeaker() != null) {
