@@ -331,7 +331,7 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
         alleRen = null;
         setup = null;
         channelIds = null;
-        missingDevices = null;
+        missingDevices = new ArrayList();
         controller.removeConnectionListener(this);
     }
 
@@ -373,18 +373,20 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
     }
 
     /**
-     * missingDevices is nulled by reset(), so this must run before reset() or after a fresh
-     * setAlleRen.
+     * missingDevices is emptied by reset() and at the start of each call, so it holds only the
+     * devices missing in the latest call.
      */
     public boolean areAllDevicesFound() {
         missingDevices.clear();
 
         List devices = controller.getDevices();
 
+        boolean isMainDeviceFound = true;
         if (alleRen == null || devices == null) {
             return false;
         } else if (alleRen.getSubwooferDevice() != null && !devices.contains(alleRen.getSubwooferDevice())) {
             missingDevices.add(alleRen.getSubwooferDevice());
+            isMainDeviceFound = false;
         }
 
         new StringBuilder().append("##### AlleRenSetupDisbandViewModel -  mAlleRen.getSetupType() - ").append(alleRen.getSetupType());
@@ -394,29 +396,29 @@ public class AlleRenSetupDisbandViewModel extends ListViewModel implements Conne
             default:
                 return false;
             case SOUNDBAR_WITH_SUBWOOFER_SETUP:
-                return isSubwooferFound(devices);
+                return isMainDeviceFound & isSubwooferFound(devices);
             case SOUNDBAR_WITH_TWO_SUBWOOFERS_SETUP:
-                return isTwoSubwoofersFound(devices);
+                return isMainDeviceFound & isTwoSubwoofersFound(devices);
             case LEGACY_SOUNDBAR_WITH_SURROUND_DEVICES:
             case SOUNDBAR_WITH_TWO_SURROUND_DEVICES_SETUP:
-                return isSurroundDevicesFound(devices);
+                return isMainDeviceFound & isSurroundDevicesFound(devices);
             case LEGACY_SOUNDBAR_WITH_RECEIVER_OR_SINGLE_SURROUND:
             case SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_SETUP:
-                return isSingleSurroundFound(devices);
+                return isMainDeviceFound & isSingleSurroundFound(devices);
             case SOUNDBAR_WITH_RECEIVER_SETUP:
-                return isReceiverFound(devices);
+                return isMainDeviceFound & isReceiverFound(devices);
             case SOUNDBAR_WITH_SURROUND_DEVICES_AND_SUBWOOFER_SETUP:
-                return isSurroundDevicesFound(devices) & isSubwooferFound(devices);
+                return isMainDeviceFound & isSurroundDevicesFound(devices) & isSubwooferFound(devices);
             case SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_AND_SUBWOOFER_SETUP:
-                return isSingleSurroundFound(devices) & isSubwooferFound(devices);
+                return isMainDeviceFound & isSingleSurroundFound(devices) & isSubwooferFound(devices);
             case SOUNDBAR_WITH_RECEIVER_AND_SUBWOOFER_SETUP:
-                return isReceiverFound(devices) & isSubwooferFound(devices);
+                return isMainDeviceFound & isReceiverFound(devices) & isSubwooferFound(devices);
             case SOUNDBAR_WITH_SURROUND_DEVICES_AND_TWO_SUBWOOFERS_SETUP:
-                return isSurroundDevicesFound(devices) & isTwoSubwoofersFound(devices);
+                return isMainDeviceFound & isSurroundDevicesFound(devices) & isTwoSubwoofersFound(devices);
             case SOUNDBAR_WITH_SINGLE_SURROUND_DEVICE_AND_TWO_SUBWOOFER_SETUP:
-                return isSingleSurroundFound(devices) & isTwoSubwoofersFound(devices);
+                return isMainDeviceFound & isSingleSurroundFound(devices) & isTwoSubwoofersFound(devices);
             case SOUNDBAR_WITH_RECEIVER_AND_TWO_SUBWOOFERS_SETUP:
-                return isReceiverFound(devices) & isTwoSubwoofersFound(devices);
+                return isMainDeviceFound & isReceiverFound(devices) & isTwoSubwoofersFound(devices);
         }
     }
 
