@@ -60,6 +60,7 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
 
     @Override
     protected void onCleared() {
+        speakerController.removeZoneEventListener(this);
         super.onCleared();
     }
 
@@ -164,9 +165,9 @@ public class SpeakerSelectionViewModel extends ListViewModel implements ZoneEven
                 }
             }
         }
-        if (isPairableListChanged()) pairableLiveData.setValue(pairableSpeakers);
+        if (isPairableListChanged()) pairableLiveData.setValue(new ArrayList(pairableSpeakers));
         frontChannelLiveData.setValue(frontChannelSpeakers);
-        if (isRearChannelListChanged()) rearChannelLiveData.setValue(rearChannelSpeakers);
+        if (isRearChannelListChanged()) rearChannelLiveData.setValue(new ArrayList(rearChannelSpeakers));
         // Receivers come first, then pairable speakers. A speaker never lands twice, because the
         // pairable rule excludes receivers.
         allSpeakers.addAll(pairableSpeakers);
