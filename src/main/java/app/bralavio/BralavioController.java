@@ -112,13 +112,14 @@ public class BralavioController implements BralavioCallback, PlaybackTaskListene
         if (getInstance() == null) {
             return;
         }
-        if (listStore == null) {
+        final SearchHistoryStore store = listStore;
+        if (store == null) {
             return;
         }
         Thread serviceThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                BralavioController.getInstance().listStore.addSearchTerm(term);
+                store.addSearchTerm(term);
             }
         });
         serviceThread.start();
