@@ -252,7 +252,7 @@ public class CommonListFragment extends BralavioListFragment implements BackHand
                         if (favorite) {
                             exitIfNotFavorite();
                         } else if (getActivity() != null) {
-                            getActivity().getSupportFragmentManager();
+                            getActivity().invalidateOptionsMenu();
                         }
 
                         break;
