@@ -85,7 +85,7 @@ public class MainMenuFragment extends BralavioBaseFragment {
                         // Matching is case-insensitive against the localized favorites label, and
                         // entries with a null name are skipped. The loop does not break, so if
                         // several entries match, the last one wins.
-                        if ((mEntry.getName() != null) && (mEntry.getName().equalsIgnoreCase(getString(StringResourceIds.favorites)))) {
+                        if ((mEntry.getName() != null) && (mEntry.getName().equalsIgnoreCase(favoriteName))) {
                             favoriteItem = mEntry;
                         }
                     }
