@@ -33,7 +33,7 @@ public class ErrorDialogFragment extends DialogFragment {
         // positive button can close it.
         alertDialogBuilder.setCancelable(false);
 
-        int positiveString = -1;
+        int positiveString = android.R.string.ok;
         String title = getResources().getString(StringResourceIds.errorTitle);
         String message = null;
         // -1 marks the absence of a server error: either no Error was passed or its code is -1. In
