@@ -89,6 +89,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
                 // reaching the summary total, or when paging has no next link. Example: offset 40,
                 // 20 albums, total 60 gives 60 == 60, so true.
                 loadFinishedIntent.putExtra("NoMoreData", (albumCount == 0 || ((result.getSummary() != null)
+                        && result.getPaging() != null
                         && (albumCount + result.getPaging().getOffset() == result.getSummary().getTotal())
                         || (result.getPaging() != null && result.getPaging().getNext() == null))));
                 getLocalBroadcastManager().sendBroadcast(loadFinishedIntent);
@@ -138,6 +139,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
             for (int i = 0; i < albums.length; i++) {
                 if (albums[i].getAvailableTerritories() == null) {
                     albums = (Album[]) mr.a_2.h(albums, i);
+                    i--;
                 }
             }
             // The filtered array replaces the page's albums, and the summary total becomes this
