@@ -48,6 +48,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
     private BrivaLorSingleton brivalorSingleton;
 
     private TrackLoadParameter loadParameter;
+    private ZoneId registeredZone;
     protected PlayerFacade playerController;
     protected BrivalorManager brivalorManager;
     protected ApplicationSingleton appController;
@@ -144,9 +145,9 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
             if (tracksList[i] != null) {
                 itemConfig = null;
                 name = tracksList[i].getName();
-                subtext = (tracksList[i].getAlbum().getArtist() != null) ? tracksList[i].getAlbum().getArtist().getName() : "";
+                subtext = (tracksList[i].getAlbum() != null && tracksList[i].getAlbum().getArtist() != null) ? tracksList[i].getAlbum().getArtist().getName() : "";
                 subtext2 = (tracksList[i].getAlbum() != null) ? tracksList[i].getAlbum().getName() :  "";
-                String url = (tracksList[i].getAlbum().getImages() != null) ? tracksList[i].getAlbum().getImages()[0].getUrl() : "";
+                String url = (tracksList[i].getAlbum() != null && tracksList[i].getAlbum().getImages() != null && tracksList[i].getAlbum().getImages().length > 0) ? tracksList[i].getAlbum().getImages()[0].getUrl() : "";
 
                 // Every ListType constant has a case here; a new constant without one leaves
                 // itemConfig null, and the calls below then throw.
@@ -228,11 +229,21 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
     protected void onListItemClick(AdapterView l, View view, int position, long id, ListItemConfig item) {
         if (item != null) {
             if (item.isClickable()) {
-                showUnavailableTrackDialog(getTrackDataSet().getTracks()[position]);
+                showUnavailableTrackDialog((Track) item.getPayload());
             } else {
-                startTrack(position, item);
+                startTrack(indexOfTrack((Track) item.getPayload()), item);
             }
         }
+    }
+
+    private int indexOfTrack(Track track) {
+        Track[] tracks = getTrackDataSet().getTracks();
+        for (int i = 0; i < tracks.length; i++) {
+            if (tracks[i] == track) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
@@ -445,7 +456,7 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
 
         // Events are received only between onResume and onPause, for the zone that was active when
         // registering.
-        playerController.unregisterListener(this, appController.getActiveZone());
+        playerController.unregisterListener(this, registeredZone);
     }
 
     @Override
@@ -454,7 +465,8 @@ public abstract class BrivaLorTrackListFragment extends MediaListFragment implem
         new StringBuilder().append("onResume this [").append(this).append("]");
         super.onResume();
 
-        playerController.registerListener(this, appController.getActiveZone());
+        registeredZone = appController.getActiveZone();
+        playerController.registerListener(this, registeredZone);
     }
 
     @Override
