@@ -297,7 +297,7 @@ public abstract class BrivalorPlaylistFragment extends MediaListFragment {
                 // the summary total, or when paging has no next link. For example, offset 40 plus
                 // 20 playlists with a total of 60 ends paging.
                 boolean bNorMoreItems = sz == 0 ||
-                        (resultSet.getSummary() != null && sz + resultSet.getPaging().getOffset() == resultSet.getSummary().getTotal()) ||
+                        (resultSet.getSummary() != null && resultSet.getPaging() != null && sz + resultSet.getPaging().getOffset() == resultSet.getSummary().getTotal()) ||
                         (resultSet.getPaging() != null && resultSet.getPaging().getNext() == null);
                 intent.putExtra("NoMoreData", bNorMoreItems);
 
