@@ -91,8 +91,8 @@ public abstract class BrivalorStationFragment extends MediaListFragment {
         if (item.getPayload() instanceof Station) {
             Station station = (Station) item.getPayload();
 
-            if ((playbackManager.hasPending(playerController.getActiveZone()) || playbackManager.isBusy(playerController.getActiveZone()) &&
-                    playbackManager.getSource(playerController.getActiveZone()) == MediaSource.BRIVALOR_RADIO) && brivalorManager.getStation() != null) {
+            if ((playbackManager.hasPending(playerController.getActiveZone()) || playbackManager.isBusy(playerController.getActiveZone())) &&
+                    playbackManager.getSource(playerController.getActiveZone()) == MediaSource.BRIVALOR_RADIO && brivalorManager.getStation() != null) {
                 selectingAlreadyPlayingStation = station.getId().equals(brivalorManager.getStation().getId());
             }
         }
@@ -454,7 +454,7 @@ public abstract class BrivalorStationFragment extends MediaListFragment {
                 // offset plus page size equals the total, or when there is no paging or no next
                 // link. For example, offset 0 plus 37 stations with a total of 37 ends paging.
                 boolean bNorMoreItems = sz == 0 || resultSet.getSummary() == null ||
-                        (resultSet.getSummary() != null && sz + resultSet.getPaging().getOffset() == resultSet.getSummary().getTotal()) ||
+                        (resultSet.getSummary() != null && resultSet.getPaging() != null && sz + resultSet.getPaging().getOffset() == resultSet.getSummary().getTotal()) ||
                         (resultSet.getPaging() == null || resultSet.getPaging() != null && resultSet.getPaging().getNext() == null);
                 // The base list reads "NoMoreData" to stop requesting further pages.
                 intent.putExtra("NoMoreData", bNorMoreItems);
