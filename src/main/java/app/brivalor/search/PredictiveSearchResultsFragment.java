@@ -227,7 +227,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
                     && result.getAlbumDataSet().getAlbums() != null
                     && result.getAlbumDataSet().getAlbums().length > 0) {
                 Album[] tempAlbum = result.getAlbumDataSet().getAlbums();
-                for (int i = 0; i < tempAlbum.length; i++) {
+                for (int i = tempAlbum.length - 1; i >= 0; i--) {
                     if (tempAlbum[i].getAvailableTerritories() == null ||
                             tempAlbum[i].getAvailableTerritories().length == 0)
                         tempAlbum = (Album[]) mr.a_2.h(tempAlbum, i);
@@ -278,7 +278,9 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
             if (playerManager.getSource(ApplicationSingleton.getInstance().getActiveZone()) == MediaSource.BRIVALOR_TRACK &&
                     brivalorManager.getCurrentTrack() != null) {
                 Track track = null;
-                track = (Track) config.getPayload();
+                if (config.getPayload() instanceof Track) {
+                    track = (Track) config.getPayload();
+                }
                 if (track != null &&
                         track.getId().equals(brivalorManager.getCurrentTrack().getId())) {
                     return true;
