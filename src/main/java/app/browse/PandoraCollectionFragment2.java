@@ -161,10 +161,10 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
          * @param loadStatus Status result from loadCollections call
          */
         protected void handleResult(PandoraStatus loadStatus) {
-            // Results are broadcast only when more than one collection came back. With now-playing
-            // enabled the first entry is the inserted quick-mix entry, so a single entry means the
-            // user has no saved stations; that case goes to the next branch.
-            if (loadStatus == PandoraStatus.GARRABEX_PANDORA_SUCCESS && resultSet != null && resultSet.getCollections().length > 1) {
+            // Results are broadcast when any collection came back. With now-playing enabled the
+            // first entry of the first page is the inserted quick-mix entry, so a single entry there
+            // means the user has no saved stations; that case goes to the next branch.
+            if (loadStatus == PandoraStatus.GARRABEX_PANDORA_SUCCESS && resultSet != null && resultSet.getCollections().length > ((isNowPlayingPopEnabled() && startIndex == 0) ? 1 : 0)) {
                 // Auto-resume of the last station runs only with now-playing enabled, the
                 // sortByLastPlayed flag unset and the API not yet initialized.
                 if (isNowPlayingPopEnabled() && !isSortByLastPlayed(PandoraCollectionFragment2.this) && resultSet.getCollections() != null && !getPandoraManager(PandoraCollectionFragment2.this).isInitialized()) {
@@ -556,6 +556,7 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
     @Override
     public void onComplete() {
         // Dismissed and dropped so the next onStart2 can show it again.
+        collectionLoadTask = null;
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
