@@ -69,12 +69,27 @@ class ChromecastCheckingFragment : BaseFragment(), Toggleable {
     override fun onPause() {
         super.onPause()
 
-        // Removing the retries and the timeout stops navigation from firing while paused; they are
-        // posted only from onViewCreated and scheduleRetry.
+        // Removing the retries and the timeout stops navigation from firing while paused; onResume
+        // posts them again.
         for(r in retryRunnables.values){
             handler.removeCallbacks(r)
         }
         checkRunnable?.let { handler.removeCallbacks(it) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        for ((d, r) in retryRunnables) {
+            if (castStates[d]?.castEnabled == "-1") {
+                handler.removeCallbacks(r)
+                handler.postDelayed(r, 2000)
+            }
+        }
+        checkRunnable?.let {
+            handler.removeCallbacks(it)
+            handler.postDelayed(it, (devices.size * timeoutMs).toLong())
+        }
     }
 
     override fun getActionBarTitle(): String? = getString(StringResourceIds.chromecastCheckingTitle)
@@ -120,7 +135,7 @@ class ChromecastCheckingFragment : BaseFragment(), Toggleable {
         try {
             return controller.fetchCastState(device)
         } catch (e: DeviceGroup.ControllerException) {
-            throw RuntimeException(e)
+            return null
         }
     }
 
