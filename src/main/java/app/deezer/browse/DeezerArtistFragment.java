@@ -370,7 +370,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
                         && (PlayerFacade.getInstance().getSource(playerHolder.getActiveZone()) == MediaSource.DEEZER_TRACK
                         || PlayerFacade.getInstance().getSource(playerHolder.getActiveZone()) == MediaSource.DEEZER_ARTIST)
                         && playerState.getCurrentTrack() != null
-                        && ((Track)config.getPayload()) != null
+                        && config.getPayload() instanceof Track
                         && ((Track)config.getPayload()).getId() == playerState.getCurrentTrack().getId()
                         && ((isTrackArtistHidden() || playerState.getQueueSize() == position));
     }
@@ -384,7 +384,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
         if(resultsIntent.getSerializableExtra("ResultSet") instanceof DeezerArtistData) {
             ((DeezerContent) viewModel).source = (DeezerArtistData) resultsIntent.getSerializableExtra("ResultSet");
             artistRadio = ((DeezerContent) viewModel).source.getArtist();
-            if(albumCount == 0) {
+            if(albumCount == 0 && ((DeezerContent) viewModel).source.getAlbums() != null) {
                 albumCount = ((DeezerContent) viewModel).source.getAlbums().getTotal();
                 reinitializeHeader();
             }
