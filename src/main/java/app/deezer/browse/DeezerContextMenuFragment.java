@@ -65,7 +65,7 @@ public abstract class DeezerContextMenuFragment extends MediaListFragment {
             }
         } else if(item.getPayload() instanceof Artist) {
             if(deleteItem != null && canDeleteArtist()) {
-                deleteItem.setTitle(getString(StringResourceIds.delete_radio));
+                deleteItem.setTitle(getString(StringResourceIds.delete_artist));
             }
         } else if(item.getPayload() instanceof Radio) {
             if(deleteItem != null && canDeleteRadio()) {
