@@ -188,7 +188,9 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
                 mergedDataSet.setOffset(trackDataSet.getOffset());
                 mergedDataSet.setTotal(trackDataSet.getTotal());
 
-                ((DeezerContent) viewModel).track.getTracks().addAll(trackDataSet.getTracks());
+                if (trackDataSet.getTracks() != null) {
+                    ((DeezerContent) viewModel).track.getTracks().addAll(trackDataSet.getTracks());
+                }
                 mergedDataSet.setTracks(((DeezerContent) viewModel).track.getTracks());
                 ((DeezerContent) viewModel).track = mergedDataSet;
             } else {
