@@ -1,6 +1,7 @@
 package app.deezer.editorial;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -57,7 +58,7 @@ public class DeezerExploreFragment extends AdapterPagerFragment
         try {
             editorials = DeezerServiceFacade.getInstance().getExploreItems();
         } catch (DeezerException e) {
-            // Ignore for now.
+            Log.e(getLogPrefix(), "Failed to load explore items", e);
         }
 
         ArrayList<FragmentReference> pages = new ArrayList<FragmentReference>();
