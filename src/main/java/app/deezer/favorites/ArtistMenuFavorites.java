@@ -103,9 +103,8 @@ public class ArtistMenuFavorites extends ActionViewHelper {
      */
     public void checkFavoriteStatus(long artistPid, MenuItem item, ContentType contentType, Context context) {
 
-        // The item shows the loading view and stays disabled until the lookup ends. Only a
-        // successful result re-enables it, so after an error code the item keeps the loading view
-        // and stays disabled.
+        // The item shows the loading view and stays disabled until the lookup ends. The lookup
+        // re-enables it and clears the loading view on both success and failure.
         setActionViewFromLayout(item, context, ResourceIdsSetOne.loadingActionView);
         item.setEnabled(false);
 
@@ -274,6 +273,12 @@ public class ArtistMenuFavorites extends ActionViewHelper {
                     // addLabel.
                     item.setTitle(isFavorite ? removeLabel : addLabel);
                 }
+            } else {
+                MenuItem item = (MenuItem) itemRef.get();
+                if (item != null) {
+                    item.setEnabled(true);
+                    MenuItemCompat.setActionView(item, null);
+                }
             }
         }
     }
@@ -355,7 +360,7 @@ public class ArtistMenuFavorites extends ActionViewHelper {
             pendingTasks.remove(buildUpdateKey(mediaId));
             Context context = (Context) contextRef.get();
             if (result == DeezerErrorCode.GARRABEX_DEEZER_SUCCESS) {
-                LocalBroadcastManager broadcastReceiver = LocalBroadcastManager.getInstance(context);
+                LocalBroadcastManager broadcastReceiver = context != null ? LocalBroadcastManager.getInstance(context) : null;
                 MenuItem item = (MenuItem) itemRef.get();
 
                 if (item != null) {
@@ -379,9 +384,9 @@ public class ArtistMenuFavorites extends ActionViewHelper {
                                 }
                             }
                         } else {
-                            // Sent only for a successful removal while the menu item is still
-                            // reachable.
-                            if (popAlbumContents) {
+                            // Sent only for a successful removal while the menu item and context
+                            // are still reachable.
+                            if (popAlbumContents && broadcastReceiver != null) {
                                 Intent albumsIntent = new Intent();
                                 albumsIntent.setAction("com.solrovia.garrabex.deezer.pop_album_contents");
                                 broadcastReceiver.sendBroadcast(albumsIntent);
@@ -404,9 +409,14 @@ public class ArtistMenuFavorites extends ActionViewHelper {
                     }
                 }
             } else {
+                MenuItem item = (MenuItem) itemRef.get();
+                if (item != null) {
+                    item.setEnabled(true);
+                    MenuItemCompat.setActionView(item, null);
+                }
                 if (context != null) {
-                    // On failure, the error code's own string is shown. The item is not re-enabled
-                    // on this path.
+                    // On failure, the error code's own string is shown. The item is re-enabled
+                    // so the toggle can be retried.
                     Toast.makeText(context, "" + result, Toast.LENGTH_SHORT).show();
                 }
             }
