@@ -162,7 +162,7 @@ public class ArtistRadioFavorites {
             // failure.
             pendingTasks.remove(buildLookupKey(artistId));
             Context context = (Context) contextRef.get();
-            LocalBroadcastManager broadcastReceiver = LocalBroadcastManager.getInstance(context);
+            LocalBroadcastManager broadcastReceiver = context != null ? LocalBroadcastManager.getInstance(context) : null;
             Intent broadcastIntent;
 
             if (result == DeezerErrorCode.GARRABEX_DEEZER_SUCCESS) {
