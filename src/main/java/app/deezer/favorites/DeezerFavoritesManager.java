@@ -314,7 +314,7 @@ public class DeezerFavoritesManager {
       // Removed first, so the map is cleared whatever the outcome.
       pendingTasks.remove(buildFavoriteUpdateKey(trackId));
       final Context context = contextRef.get();
-      LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+      LocalBroadcastManager broadcastManager = context != null ? LocalBroadcastManager.getInstance(context) : null;
       if (errorEnum == DeezerErrorCode.GARRABEX_DEEZER_SUCCESS) {
         KeyedStringStore cachedFragmentManager = DeezerSingleton.getInstance().getManager();
         // Keyed by playlist id, so only this playlist's contents entry is added.
