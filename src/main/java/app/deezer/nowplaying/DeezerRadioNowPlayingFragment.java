@@ -36,7 +36,7 @@ public class DeezerRadioNowPlayingFragment extends BaseDeezerNowPlayingFragment 
                     radioTitle = deezerManager.getCurrentArtist().getArtistName();
                     break;
                 case USER_RADIO:
-                    radioTitle = deezerManager.getAccessToken();
+                    radioTitle = null;
                     break;
             }
         }
