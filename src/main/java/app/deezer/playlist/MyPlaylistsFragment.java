@@ -65,6 +65,7 @@ public class MyPlaylistsFragment extends PlaylistListFragment implements AlbumLi
 
         IntentFilter deezerIntentFilter = new IntentFilter();
         deezerIntentFilter.addAction("com.solrovia.garrabex.deezer.update_favorite_playlist");
+        deezerIntentFilter.addAction("com.solrovia.garrabex.deezer.update_playlist_tracks");
         playlistReceiver = new BroadcastReceiver() {
 
             @Override
