@@ -223,8 +223,8 @@ public abstract class PlaylistListFragment extends DeezerContextMenuFragment {
                 getString(StringResourceIds.remove_from_favorites),
                 getString(StringResourceIds.add_to_favorites));
         favTask.execute();
-        // Applies to every row whenever the last section built was MY.
-        if (playlistType == PlaylistType.MY) {
+        // Only MY and CHART rows have a context menu, so in a non-chart list this row is the user's own.
+        if (playlistType != PlaylistType.CHART) {
             menu.getMenu().findItem(ViewIds.menu_delete_playlist).setVisible(true);
             menuItem.setVisible(false);
         }
