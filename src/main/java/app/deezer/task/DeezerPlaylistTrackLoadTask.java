@@ -139,6 +139,7 @@ public class DeezerPlaylistTrackLoadTask extends PriorityAsyncTask implements Zo
             // total 120 gives offsets 0, 50 and 100, then stops at 120. An empty playlist with
             // total 0 stops after one request.
             do {
+                int previousOffset = offset;
                 TrackDataSet pageTracks = deezerService.loadTrackDataSetById(playlistId, offset, 50);
 
                 // Handle the whole offset/limit/size/total paradigm
@@ -169,6 +170,11 @@ public class DeezerPlaylistTrackLoadTask extends PriorityAsyncTask implements Zo
                     List<Track> tmpTracks = loadedTracks.getTracks();
                     offset = (tmpTracks != null ? tmpTracks.size() : 0);
                     count = offset;
+                    if (offset == previousOffset) {
+                        break;
+                    }
+                } else {
+                    break;
                 }
             }
             while (count != total);
