@@ -65,8 +65,8 @@ public class RenameDeviceLoader extends DataLoader<Boolean> {
         if (commandSuccess != null ? commandSuccess.booleanValue() : false) {
             // The rename command went through; poll the device list until it reports the new name.
             for (int i = 0; i <= 10; i++) {
-                // Only ZONE_0 is searched, whatever zone was passed in.
-                final List<DeviceGroup> allDevices = controller.getDeviceGroups(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
+                // The zone that was passed in is searched.
+                final List<DeviceGroup> allDevices = controller.getDeviceGroups(zone, SortOrder.ALPHABETICAL);
                 if (allDevices != null) {
                     for (final DeviceGroup deviceGroup : allDevices) {
                         // A match needs the same paired host id and exactly the new name.
