@@ -181,10 +181,10 @@ public abstract class DeviceUtils {
             // A member passes only with version 3 or above and its uppercased port listed in
             // DeviceRegistry.modelGroups.
             return Integer.parseInt(device.getVersionByName(device.getAllNames().get(index))) >= 3
-                    && DeviceRegistry.modelGroups.containsKey(device.getPortByName(device.getAllNames().get(index)).toUpperCase(Locale.getDefault()));
+                    && DeviceRegistry.modelGroups.containsKey(device.getPortByName(device.getAllNames().get(index)).toUpperCase(Locale.ROOT));
         }
         // Unpaired case: first version and first port, under the same two conditions.
         return (Integer.parseInt(device.getFirstVersion()) >= 3)
-                && DeviceRegistry.modelGroups.containsKey(device.getFirstPort().toUpperCase(Locale.getDefault()));
+                && DeviceRegistry.modelGroups.containsKey(device.getFirstPort().toUpperCase(Locale.ROOT));
     }
 }
