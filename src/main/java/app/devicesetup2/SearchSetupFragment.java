@@ -359,7 +359,7 @@ public class SearchSetupFragment extends BaseFragment implements ZoneEventListen
         // The ViewModel is scoped to this fragment; scanning on it starts in onResume and the
         // controller is released in onPause.
         viewModel = ViewModelProviders.of(this).get(WifiSetupViewModel.class);
-        viewModel.getWifiState().observe(this, new Observer<Boolean>() {
+        viewModel.getWifiState().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isWifiSetup) {
                 // A true Wi-Fi state moves straight to Caprica setup; false does nothing.
