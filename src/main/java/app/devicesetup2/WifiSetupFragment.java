@@ -67,6 +67,7 @@ public class WifiSetupFragment extends BaseFragment {
      * once per fresh view.
      */
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private Runnable layoutSwitchRunnable;
 
     /**
      * Complete setup if already connected to a Wi-Fi network.
@@ -263,6 +264,7 @@ public class WifiSetupFragment extends BaseFragment {
                     }
                 };
                 //Allow 5 seconds for the searching_layout to display before switching to connected_layout
+                layoutSwitchRunnable = runnable;
                 mainHandler.postDelayed(runnable, 5000);
             } else {
                 searchingLayout.setVisibility(View.GONE);
@@ -315,6 +317,15 @@ public class WifiSetupFragment extends BaseFragment {
             pleaseWaitDialog.dismiss();
             pleaseWaitDialog = null;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (layoutSwitchRunnable != null) {
+            mainHandler.removeCallbacks(layoutSwitchRunnable);
+            layoutSwitchRunnable = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
