@@ -314,8 +314,9 @@ public class MediaBrowser implements PagingListener
         setState(BrowserState.IDLE);
         if (null != pendingCallback)
         {
-            pendingCallback.onComplete();
+            PagingListener callback = pendingCallback;
             pendingCallback = null;
+            callback.onComplete();
         }
     }
 
