@@ -605,8 +605,8 @@ public abstract class PlaylistDialogs {
 							}
 
 							if (playlist != null) {
-								// When this adds zero tracks, no toast is shown and no callback
-								// runs.
+								// When this adds zero tracks, onTracksNotAdded is called instead
+								// of showing a toast.
 								final int trackCount = LocalMediaRepository.getInstance().addTracks(playlist, path);
 								if (trackCount > 0) {
 									String tracksString = context.getResources().getString(StringResourceIds.tracksAddedTo);
@@ -616,6 +616,9 @@ public abstract class PlaylistDialogs {
 
 									Playlist2 finalPlaylist = playlist;
 									Toast.makeText(context, trackCount + " " + tracksString + " " + finalPlaylist.getName(), Toast.LENGTH_SHORT).show();
+								} else {
+									// no tracks could be added to the playlist
+									callback.onTracksNotAdded(context);
 								}
 							} else {
 								new StringBuilder().append("createNewPlaylistDialog - the playlist ").append(playlistName)
