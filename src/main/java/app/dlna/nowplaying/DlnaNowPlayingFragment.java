@@ -136,7 +136,7 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
 
                             if (activityName != null
                                     && activityName.equalsIgnoreCase(
-                                    "com.solrovia.garrabex.dlna.DlnaMainActivity")) {
+                                    "com.solrovia.garrabex.dlna.ui.DlnaMainActivity")) {
 
                                 activity.setResult(869);
                                 activity.finish();
@@ -541,12 +541,12 @@ public class DlnaNowPlayingFragment extends BasePlaybackFragment implements Dlna
     protected void updateNowPlayingViews(ImageView imageView, TextView title, TextView artist,
                                          TextView album, boolean shuffleState) {
 
-        // Finishing the activity does not return here; the track text and art are still updated
-        // below.
+        // When finishing the activity here, the track text and art are not updated.
         if (playbackController == null && getActivity() != null
                 && !getActivity().isFinishing()
                 ) {
             getActivity().finish();
+            return;
         }
 
 
