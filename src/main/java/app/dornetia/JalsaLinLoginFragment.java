@@ -104,7 +104,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
 	 */
 	@Override
     protected boolean shouldMaskPassword() {
-        return false;
+        return true;
     }
 
 
@@ -644,8 +644,8 @@ public class JalsaLinLoginFragment extends LoginFragment {
 		 */
 		protected JalsaLinErrorCode performRegistration(Void... params) {
 			JalsaLinErrorCode status = JalsaLinErrorCode.SUCCESS;
-			// The register request is skipped once user_registered is stored. It is set only when
-			// the returned client instance id is 0, so any other id repeats the request on the
+			// The register request is skipped once user_registered is stored. It is set when the
+			// returned client instance id is non-zero, so an id of 0 repeats the request on the
 			// next run.
 			if(settings.getString2("user_registered", null) == null) {
 
@@ -659,7 +659,7 @@ public class JalsaLinLoginFragment extends LoginFragment {
 								        "Play-Fi", "Android");
 						if (registerClient != null && registerClient.getErrors() == null) {
 							// mark the client as registered in preferences
-							if (registerClient.getClientInstanceId() == 0)
+							if (registerClient.getClientInstanceId() != 0)
 								settings.putString("user_registered", "true");
 						}
 					}
