@@ -103,6 +103,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
         private int pageSize;
         private int offset;
         private ForYouDataSet dataSet;
+        private int insertedHits;
         private String latitude;
         private String longitude;
 
@@ -185,6 +186,7 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
                             // so the loop stops and the rest are dropped.
                             if (forYouHitInsertLocation < forYous.length + 1) {
                                 forYous = insertForYouAt(forYous, forYouHit, forYouHitInsertLocation);
+                                insertedHits++;
                             } else {
                                 break;
                             }
@@ -236,9 +238,9 @@ public class IHeartForYouFragment extends JalsaLinListFragment implements Refres
 
                 //adjust for the additional recently played items that are added into the results
                 if (dataSet.getForYous() != null) {
-                    // Takes off the three recently played entries that may have been inserted on
-                    // the first page. A full page of 20 plus 3 hits gives 23, so count is 20.
-                    count = dataSet.getForYous().length - 3;
+                    // Takes off the recently played entries that were inserted on the first
+                    // page. A full page of 20 plus 3 hits gives 23, so count is 20.
+                    count = dataSet.getForYous().length - insertedHits;
                 }
                 // More data is assumed only when count is exactly 20, the same value
                 // getDefaultLimit returns. If one of the two changes, the other must change with
