@@ -116,6 +116,8 @@ public class SelectableItemHolder extends ItemAdapter.ItemViewHolder {
 
         if (item.getSubtitle() != null) {
             header.setText(item.getSubtitle());
+        } else {
+            header.setText(null);
         }
 
         // A null state skips this switch, leaving visibilities as the view already had them.
@@ -195,6 +197,8 @@ public class SelectableItemHolder extends ItemAdapter.ItemViewHolder {
         header.setTextColor(editable ? ContextCompat.getColor(this.itemView.getContext(), ColorIds.headerEnabled) : ContextCompat.getColor(this.itemView.getContext(), ColorIds.headerDisabled));
         // Reset on every bind because row views are reused.
         check.setEnabled(true);
+        header.setEnabled(true);
+        title.setEnabled(true);
         radioButton.setClickable(true);
 
         if (!item.getEditable()) {
@@ -297,6 +301,8 @@ public class SelectableItemHolder extends ItemAdapter.ItemViewHolder {
             } else {
                 icon.setImageDrawable(item.getIcon());
             }
+        } else {
+            icon.setImageDrawable(null);
         }
 
         // Hidden items should always be unchecked
