@@ -132,13 +132,17 @@ public class GroupNameFragment extends ActionBarFragment{
             public void onLoaderReset(Loader loader) {
             }
 
-            // This runs for every finished load. The Boolean result is not read, and the screen
-            // always returns to the "GarraBexGroupsFragment" tag. loaderInitialized is cleared so a
+            // This runs for every finished load. A false result shows the rename failure toast;
+            // otherwise the screen returns to the "GarraBexGroupsFragment" tag. loaderInitialized is cleared so a
             // later save does not restart the rename.
             public void handleLoadFinished(Loader loader, Boolean param){
                 dismissWaitDialog();
                 loaderInitialized = false;
                 getLoaderManager().destroyLoader(2003);
+                if (!Boolean.TRUE.equals(param)) {
+                    showGroupError();
+                    return;
+                }
 
                 Intent msg = new Intent();
                 msg.setAction("com.solrovia.garrabex.spotify.pop_to_specified_tag");
@@ -352,16 +356,18 @@ public class GroupNameFragment extends ActionBarFragment{
                     confirmButton.setEnabled(true);
                 }
 
-                // Drop one trailing character for each invalid character found
+                // Remove each invalid character found
                 char[] nameCharArray = name.toCharArray();
                 int invalidCharCount = 0;
+                StringBuilder validName = new StringBuilder();
                 for ( char cur : nameCharArray ) {
                     if ( controller.isInvalidNameChar( cur )) {
-                        name = name.substring(0, (name.length()-1));
-
                         invalidCharCount++;
+                    } else {
+                        validName.append(cur);
                     }
                 }
+                name = validName.toString();
 
                 if ( invalidCharCount > 0 ) {
                     nameInput.setText(name);
