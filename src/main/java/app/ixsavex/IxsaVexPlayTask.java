@@ -114,7 +114,11 @@ public class IxsaVexPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
               Thread.sleep(1000);
             } catch (InterruptedException e) {
               e.printStackTrace();
+              Thread.currentThread().interrupt();
+              return playbackError;
             }
+          } else {
+            retries++;
           }
         } else if (playbackError == PlaybackError.UNSUPPORTED) {
           return playbackError;
