@@ -200,6 +200,7 @@ public class CommonBrowseFragment extends MediaListFragment {
         // null, startIfFree is always used.
         if ((this.accountService.hasPending(ApplicationSingleton.getInstance().getActiveZone())
                 || this.accountService.isBusy(ApplicationSingleton.getInstance().getActiveZone())) &&
+                this.accountService.getSource(ApplicationSingleton.getInstance().getActiveZone()) == MediaSource.IXSAVEX_MEDIA &&
                 getIxsaVex(this).getCurrentStreamId() != null &&
                 getIxsaVex(this).getCurrentStreamId().equals(Id)) {
             /* service already playing, so simply launch the now playing screen */
