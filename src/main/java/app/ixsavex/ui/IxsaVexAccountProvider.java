@@ -22,6 +22,7 @@ import signin.SignInProvider;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Sign-in provider for IXSAVEX_MEDIA only. It reports the stored sign-in state,
@@ -158,7 +159,7 @@ public class IxsaVexAccountProvider implements SignInProvider {
                 // The stored type string is upper-cased to match the constant names, e.g.
                 // "playlist" becomes PLAYLIST. A string with no matching constant makes valueOf
                 // throw IllegalArgumentException.
-                ContentType2 contentType = ContentType2.valueOf(presetExtraData[0].toUpperCase());
+                ContentType2 contentType = ContentType2.valueOf(presetExtraData[0].toUpperCase(Locale.ROOT));
                 String streamIdKey = "";
                 String streamTypeKey = "";
                 String radioLocationKey = "";
