@@ -77,7 +77,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
             if (result == JalsaLinErrorCode.SUCCESS) {
                 intent.setAction(getResultAction());
                 intent.putExtra("ResultSet", this.result);
-                intent.putExtra("NoMoreData", true);
+                intent.putExtra("NoMoreData", this.result.getCuratedPlaylists() == null || this.result.getCuratedPlaylists().length < limit);
             } else {
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_code", result);
@@ -127,7 +127,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
             } else {
                 collectionInfo = userCollectionInfo;
             }
-            return userCollectionInfo.getCuratedPlaylistsCount();
+            return userCollectionInfo.getCuratedPlaylists() != null ? userCollectionInfo.getCuratedPlaylists().length : 0;
         } else {
             return 0;
         }
