@@ -422,7 +422,7 @@ public class MyPlaylistDetailsFragment extends PlaylistContentsActivity implemen
 
                                 //update streaming url items list
                                 getStreamingUrlInfo().setStreamItems(newStreamItemsList.toArray(new StreamItems[newStreamItemsList.size()]));
-                                getStreamingUrlInfo().setItemsCount(newStreamItemsList.size() - 1);
+                                getStreamingUrlInfo().setItemsCount(newStreamItemsList.size());
 
                                 //update the displayed list items
                                 List<ListItemConfig> items = toItemList(getStreamingUrlInfo());
