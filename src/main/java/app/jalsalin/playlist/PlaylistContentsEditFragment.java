@@ -245,7 +245,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsActivity {
             if (result == JalsaLinErrorCode.SUCCESS) {
                 RequestKeyTracker.getInstance().add("MyPlaylistsFragment", null);
                 RequestKeyTracker.getInstance().add("MyPlaylistDetailsFragment", null);
-                intent.setAction("cpm.solrovia.garrabex.jalsalin.my_playlist_details_edit_success");
+                intent.setAction("com.solrovia.garrabex.jalsalin.my_playlist_details_edit_success");
             } else {
                 // On failure the list replaces the progress view, and back is re-enabled only if
                 // the activity is still alive.
