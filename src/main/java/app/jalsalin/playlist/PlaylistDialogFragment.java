@@ -65,11 +65,14 @@ public class PlaylistDialogFragment extends DialogFragment {
      */
     private WeakReference contextRef;
 
+    // Application context used for local broadcasts, which outlives the fragment.
+    private Context appContext;
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Keep the typed name when the fragment is recreated
         super.onSaveInstanceState(outState);
-        // Only non-blank input is saved; blank input is dropped and comes back as an empty name.
+        // Only non-blank input is saved; blank input is dropped.
         if (dialog != null && dialog.isShowing()) {
             EditText editText = (EditText) dialog.findViewById(ViewIds.playlist_name_input);
             if (editText != null) {
@@ -83,14 +86,15 @@ public class PlaylistDialogFragment extends DialogFragment {
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        // Runs after onCreate, so a saved name replaces the one from the arguments. The rename OK
-        // handler compares against this value, so once it is empty any non-empty input counts as a
-        // change.
+        // Runs after onCreate. A saved name is put back into the input, while playlistName keeps the
+        // name from the arguments, which the rename OK handler compares against.
         super.onViewStateRestored(savedInstanceState);
-        // Without a saved state the name is reset to empty
-        playlistName = savedInstanceState != null ? savedInstanceState.getString("playlist_name") : null;
-        if (playlistName == null)
-            playlistName = "";
+        String savedName = savedInstanceState != null ? savedInstanceState.getString("playlist_name") : null;
+        if (savedName != null && dialog != null) {
+            EditText editText = (EditText) dialog.findViewById(ViewIds.playlist_name_input);
+            if (editText != null)
+                editText.setText(savedName);
+        }
     }
 
     @Override
@@ -327,12 +331,13 @@ public class PlaylistDialogFragment extends DialogFragment {
     }
 
     private LocalBroadcastManager getBroadcastManager() {
-        return LocalBroadcastManager.getInstance(getActivity());
+        return LocalBroadcastManager.getInstance(appContext);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        appContext = activity.getApplicationContext();
         // Both are set on attach, before onCreateDialog or any task can use them.
         playlistService = JalsaLinManager.getInstance();
         notifier = JalsaLinHelper.getInstance().getPodcastCache();
