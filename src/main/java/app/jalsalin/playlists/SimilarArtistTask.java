@@ -80,6 +80,6 @@ public class SimilarArtistTask extends TypedWidgetBase implements Serializable {
 
     @Override
     public int hashCode() {
-        return 31 * (int) artistId + (artistDataSet != null ? artistDataSet.hashCode() : 0);
+        return (int) (artistId ^ (artistId >>> 32));
     }
 }
