@@ -160,8 +160,11 @@ public class PredictiveSearchResultFragment extends SearchResultListBuilder {
                     break;
                 case "KEYWORDS":
                     Keywords[] keywords = superSet.getKeywords();
+                    if (keywords == null) {
+                        break;
+                    }
                     for (Keywords keyword : keywords) {
-                        if (keyword.getId() == superSet.getTopHitId()) {
+                        if (keyword != null && keyword.getId() == superSet.getTopHitId()) {
                             // Every keyword top hit uses the artist view type, whatever its
                             // content type.
                             headerConfig = new ListItemConfig(LIST_ITEM_ART_TEXT_PLAYICON, ItemViewType.TYPE_ARTIST.ordinal());
