@@ -97,6 +97,14 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
         getLocalBroadcastManager().sendBroadcast(intent);
     }
 
+    private static long parseUserId(String userId) {
+        try {
+            return Long.parseLong(userId);
+        } catch (NumberFormatException e) {
+            return -1L;
+        }
+    }
+
     @Override
     protected List toItemList(Object results) {
         ArrayList<ListItemConfig> list = new ArrayList<ListItemConfig>();
@@ -171,9 +179,8 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
                         item.setTitle(playlist.getName());
                         item.setKey(playlist.getDescription());
                         item.setSubtitle(playlist.getImageUrl());
-                        // The playlist's user id must parse as a decimal long. Otherwise
-                        // Long.parseLong throws, and the whole list fails to build.
-                        item.setPayload(new AlbumItem(playlist.getId(), playlist.getName(), playlist.getImageUrl(), "", Long.parseLong(playlist.getUserId()), -1L));
+                        // A user id that is not a decimal long is stored as -1.
+                        item.setPayload(new AlbumItem(playlist.getId(), playlist.getName(), playlist.getImageUrl(), "", parseUserId(playlist.getUserId()), -1L));
                         list.add(item);
                     }
                 }
