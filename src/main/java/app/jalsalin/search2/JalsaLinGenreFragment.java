@@ -70,6 +70,7 @@ public abstract class JalsaLinGenreFragment extends MediaListFragment {
                 genreData = fetchGenres();
             } catch (JalsaLinException e) {
                 e.printStackTrace();
+                result = null;
             }
 
             return result;
