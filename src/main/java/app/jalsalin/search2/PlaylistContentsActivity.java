@@ -68,9 +68,9 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 		if (playlistId.equals(id)) {
 			playlistName = newName;
 		}
-		// The streaming info name is updated whatever the id; the playlist name and the curated
-		// playlist change only when the id matches.
-		if (getStreamingUrlInfo() != null) {
+		// The streaming info name, the playlist name and the curated playlist change only when
+		// the id matches.
+		if (getStreamingUrlInfo() != null && playlistId.equals(id)) {
 			getStreamingUrlInfo().setPlaylistName(newName);
 		}
 		if (getCuratedPlaylist() != null && getCuratedPlaylist().getId().equals(id)) {
@@ -175,7 +175,7 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 		final StreamingUrlInfo streamingInfo = (StreamingUrlInfo) intent.getSerializableExtra("ResultSet");
 		curatedTracks = (CuratedTracks[]) intent.getSerializableExtra("com.solrovia.garrabex.jalsalin.extra.playlist_tracks");
 		getCuratedPlaylist().setCuratedTracks(curatedTracks);
-		getCuratedPlaylist().setCuratedTracksCount(curatedTracks.length);
+		getCuratedPlaylist().setCuratedTracksCount(curatedTracks == null ? 0 : curatedTracks.length);
 		trackIds = intent.getIntArrayExtra("com.solrovia.garrabex.jalsalin.extra.playlist_track_ids");
 
 		if (streamingInfo != null) {
@@ -389,6 +389,9 @@ public abstract class PlaylistContentsActivity extends JalsaLinListFragment impl
 					if (curatedPlaylist != null && curatedPlaylist.getTrackIds() != null) {
 						curatedTracks = curatedPlaylist.getCuratedTracks();
 						trackIds = curatedPlaylist.getTrackIds();
+					}
+					if (trackIds == null) {
+						trackIds = new int[0];
 					}
 				}
 				int index = 0;
