@@ -158,9 +158,9 @@ public abstract class SearchResultListBuilder extends IHeartSearchFragment {
                 }
 
             // Artists, like tracks, are added whether or not isAlwaysAddable() holds. The
-            // single-entry exclusion compares only getTopHitId().
+            // single-entry exclusion compares both ids, as the loop below does.
             if (set.getArtists() != null && set.getArtists().length > 0 &&
-                    !(set.getArtists().length == 1 && set.getArtists()[0].getArtistId() == set.getTopHitId())) {
+                    !(set.getArtists().length == 1 && (set.getArtists()[0].getArtistId() == set.getTopHitId() || set.getArtists()[0].getArtistId() == topHitID))) {
 
                 // Add artists header
                 ListItemConfig artistHeaderListItemConfig = new ListItemConfig(ListItemType.LIST_ITEM_HEADER, ItemViewType.TYPE_HEADER.ordinal());
