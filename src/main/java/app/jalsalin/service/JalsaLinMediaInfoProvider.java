@@ -123,7 +123,7 @@ public class JalsaLinMediaInfoProvider implements SourceFactory {
 
                     // Requests a stream only for a non-empty playlist id and at least one saved
                     // track id, and otherwise null is returned.
-                    if(StringUtils.isNotEmpty(playlistId) && syncState.getIds() != null && syncState.getIds().length > 0){
+                    if(StringUtils.isNotEmpty(playlistId) && syncState != null && syncState.getIds() != null && syncState.getIds().length > 0){
                         streamingUrl = sdkManager.getStreamingUrl(playlistId,
                                                                   StationType.STATION_COLLECTION.ordinal(),
                                                                   PlayedFromType.PLAYED_FROM_TYPE_PLAYLIST_COLLECTION.ordinal(),
