@@ -231,7 +231,7 @@ public class JalsaLinServiceHandler implements SignInProvider {
                     // The stream is only requested for a non-empty playlist id and at least one
                     // saved track id, and otherwise streamingUrl stays null and the method returns
                     // null.
-                    if(StringUtils.isNotEmpty(playlistId) && syncState.getIds() != null && syncState.getIds().length > 0){
+                    if(StringUtils.isNotEmpty(playlistId) && syncState != null && syncState.getIds() != null && syncState.getIds().length > 0){
                         streamingUrl = sdkManager.getStreamingUrl(playlistId,
                                                                   StationType.STATION_COLLECTION.ordinal(),
                                                                   PlayedFromType.PLAYED_FROM_TYPE_PLAYLIST_COLLECTION.ordinal(),
