@@ -205,8 +205,10 @@ public class GenericSpinnerAdapter extends ItemListAdapter {
         super.setItems(spinners);
         // The list held since construction is cleared and refilled in place, so the caller's
         // original list changes too.
-        this.values.clear();
-        this.values.addAll(values);
+        if (this.values != values) {
+            this.values.clear();
+            this.values.addAll(values);
+        }
     }
 
     @Override
