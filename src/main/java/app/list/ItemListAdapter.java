@@ -1406,10 +1406,12 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
             // of -1 means unset.
             if (imageResource != -1)
             {
+                clearImageTag(holder);
                 holder.iconImageView.setImageResource(imageResource);
             }
             else if (imageDrawable != null)
             {
+                clearImageTag(holder);
                 holder.iconImageView.setImageDrawable(imageDrawable);
             }
             else if (StringUtils.isNotEmpty(imageUrl))
@@ -1419,6 +1421,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
             }
             else
             {
+                clearImageTag(holder);
                 holder.iconImageView.setImageResource(defaultIconRes);
             }
 
@@ -1841,9 +1844,10 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                 setCheckTint(holder.toggle, checkColor);
             }
 
-            // The new listener is attached before setChecked, so the previous item's listener is
-            // no longer called. If the reused toggle's state differs from this item's, the
-            // setChecked below fires onToggleChanged for this item during binding.
+            // The old listener is removed before setChecked and the new one is attached after it,
+            // so binding a reused toggle reports no change to either item.
+            holder.toggle.setOnCheckedChangeListener(null);
+            holder.toggle.setChecked(currentItem.isChecked());
             holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
@@ -1855,7 +1859,6 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
 
                 }
             });
-            holder.toggle.setChecked(currentItem.isChecked());
         }
 
         RadioButton rb = holder.radioButton;
@@ -2254,6 +2257,7 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
         boolean local = uriString.startsWith("file://") || uriString.startsWith("content://");
 
         if (local) {
+            clearImageTag(holder);
             loading = true;
         } else {
             // For remote URIs, the view tag holds the URI last requested for this ImageView. If it
@@ -2278,6 +2282,17 @@ public class ItemListAdapter extends BaseAdapter implements ImageLoader.LoadList
                 imageLoader.addListener(this);
                 holder.iconImageView.setTag(uriString);
             }
+        }
+    }
+
+    /**
+     * Cancels the remote load last requested for the row's image and clears its tag.
+     */
+    private void clearImageTag(final ItemViewHolder holder) {
+        final String currentTag = (String) holder.iconImageView.getTag();
+        if (currentTag != null) {
+            imageLoader.cancel(currentTag);
+            holder.iconImageView.setTag(null);
         }
     }
 
