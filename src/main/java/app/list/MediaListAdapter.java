@@ -116,6 +116,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
             if (StringUtils.isNotEmpty(filePath)) {
                 imageLoader.cancel(filePath);
             }
+            artwork.setTag(null);
         }
     }
 
@@ -276,7 +277,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
             throw new IllegalStateException("Subtext provided without mSubTitleTextView2, check for correct usage of RecyclerAdapterLayoutTypeEnum");
         } else if ((item.getIconUrl() != null || item.getPosition() != -1) && holder.iconImage == null) {
             throw new IllegalStateException("Image provided without mIconImageView, check for correct usage of RecyclerAdapterLayoutTypeEnum");
-        } else if ((item.getContentDescription() != null || item.getMenuResId() != -1) && holder.iconImage == null) {
+        } else if ((item.getContentDescription() != null || item.getMenuResId() != -1) && holder.iconImage2 == null) {
             throw new IllegalStateException("Image2 provided without mIconImageView2, check for correct usage of RecyclerAdapterLayoutTypeEnum");
         }
 
@@ -411,8 +412,8 @@ public class MediaListAdapter extends RecyclerView.Adapter
         validateViewHolder(item, holder);
 
         // Highlighted items span every column of a staggered grid.
-        if (holder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams && item.isHighlighted()) {
-            ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams()).setFullSpan(true);
+        if (holder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
+            ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams()).setFullSpan(item.isHighlighted());
         }
 
         if (itemClickListener != null) {
@@ -445,8 +446,8 @@ public class MediaListAdapter extends RecyclerView.Adapter
         if (holder.subtitleText != null) {
             CharSequence subtitle = item.getSubtitle();
             int visibility = View.GONE;
-            // String.valueOf turns the CharSequence into a String for the emptiness check.
-            if (StringUtils.isNotEmpty(String.valueOf(subtitle))) {
+            // A null or empty subtitle keeps the computed visibility at GONE.
+            if (!TextUtils.isEmpty(subtitle)) {
                 holder.subtitleText.setText(subtitle);
                 visibility = View.VISIBLE;
             }
@@ -572,6 +573,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
         }
 
         if (holder.toggleSwitch != null) {
+            holder.toggleSwitch.setOnCheckedChangeListener(null);
             holder.toggleSwitch.setChecked(item.isSelected());
             if (switchListener != null) {
                 holder.toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
