@@ -390,6 +390,7 @@ public class ModularListAdapter extends BaseAdapter {
                     (showDividers)) {
                 view.setBackground(ContextCompat.getDrawable(layoutInflater.getContext(), ResourceIds.listItemBackground));
             }
+            view.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();
         }
@@ -464,8 +465,9 @@ public class ModularListAdapter extends BaseAdapter {
         }
 
         if (null != vh.collapsibleSection) {
-            // While the playback indicator is shown the checkbox is hidden. Nothing in this block
-            // shows the checkbox again when the indicator is hidden.
+            // While the playback indicator is shown the checkbox is hidden. The checkbox is shown
+            // again when the indicator is hidden, except on speaker rows, whose checkbox is set
+            // below.
             if (zoneCallback.accept(item,position)) {
                 vh.collapsibleSection.setVisibility(View.VISIBLE);
                 if (null!=vh.checkBox) {
@@ -478,6 +480,9 @@ public class ModularListAdapter extends BaseAdapter {
                 }
             } else {
                 vh.collapsibleSection.setVisibility(View.GONE);
+                if (null!=vh.checkBox && item.getType() != ItemType.LIST_ITEM_SPEAKER_ICON_TEXT_CHECKBOX) {
+                    vh.checkBox.setVisibility(View.VISIBLE);
+                }
             }
         }
 
