@@ -574,6 +574,7 @@ public class PlaylistsFragment extends MediaListFragment {
             public void afterTextChanged(Editable arg0) {
             }
         });
+        playlistNameInput = prefillName;
         if (prefillName != null) {
             input.setText(prefillName);
         }
