@@ -1,6 +1,5 @@
 package app.login;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -162,13 +161,13 @@ public class IxsaVexLoginFragment extends LoginFragment {
                             Playlist playlist = new Playlist();
                             playlist.setId(accountDetails.getAutoplayId());
                             playlist.setName("");
-                            IxsaVexManager.getInstance().startIfFree(playlist, 0, ContentType2.PLAYLIST, true, LocalBroadcastManager.getInstance(getActivity().getApplicationContext()));
+                            IxsaVexManager.getInstance().startIfFree(playlist, 0, ContentType2.PLAYLIST, true, broadcaster);
 
                         } else if (accountDetails.getAutoplayType().equals("mix")) {
                             Mix mix = new Mix();
                             mix.setId(accountDetails.getAutoplayId());
                             mix.setName("");
-                            IxsaVexManager.getInstance().startIfFree(mix, 0, ContentType2.MIX, true, LocalBroadcastManager.getInstance(getActivity().getApplicationContext()));
+                            IxsaVexManager.getInstance().startIfFree(mix, 0, ContentType2.MIX, true, broadcaster);
                         }
                     }
 
