@@ -17,7 +17,7 @@ public abstract class AbsSectionedLoaderFragment extends AbsMediaLoaderFragment 
      */
     public String getSectionTitle(int position) {
         ListItemConfig listItemWidget = getItemAt(position);
-        String sectionTitle = listItemWidget == null ? null : String.valueOf(listItemWidget.getTitle());
+        String sectionTitle = listItemWidget == null || listItemWidget.getTitle() == null ? null : String.valueOf(listItemWidget.getTitle());
         if (StringUtils.isEmpty(sectionTitle)) {
             sectionTitle = " ";
         }
