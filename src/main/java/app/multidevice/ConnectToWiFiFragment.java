@@ -106,7 +106,7 @@ public class ConnectToWiFiFragment extends BaseFragment implements Toggleable {
     /**
      * The duration equals the interval, so this is a one-shot check after 2 s on the multi-error
      * screen or 5 s otherwise. Restarting an existing timer keeps its first interval. onFinish
-     * re-arms the timer only while resumed, so a check that fires while paused ends the chain.
+     * checks only while resumed, so a check that fires while paused is skipped until onResume.
      */
     private void startRetryTimer() {
         final int updateInterval = viewModel.isMultiErrorScreen() ? 2000 : 5000;
@@ -273,6 +273,9 @@ public class ConnectToWiFiFragment extends BaseFragment implements Toggleable {
                 }
             };
             pollTimer.start();
+        } else {
+            cancelRetryTimer();
+            startRetryTimer();
         }
     }
 
@@ -322,7 +325,7 @@ public class ConnectToWiFiFragment extends BaseFragment implements Toggleable {
         // mutate() keeps the tint from reaching other users of the same drawable. The back arrow
         // drawable must not be null.
         Drawable wrappedArrow = androidx.core.graphics.drawable.DrawableCompat.wrap(backArrow.mutate());
-        androidx.core.graphics.drawable.DrawableCompat.setTint(backArrow, androidx.core.content.ContextCompat.getColor(getDefaultLimit(), tint));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(wrappedArrow, androidx.core.content.ContextCompat.getColor(getDefaultLimit(), tint));
         return wrappedArrow;
     }
 
