@@ -268,6 +268,7 @@ public class ConnectingFragment extends BaseFragment
         savedNetworks = setupViewModel.getCurrentSsid();
 
         timedOut = false;
+        retryScheduled = false;
 
         // The timer fires every 2000 ms over 90000 ms, which gives about 45 ticks. wifiInfo is
         // refreshed on every tick, even while paused.
@@ -305,7 +306,7 @@ public class ConnectingFragment extends BaseFragment
                                 }
                             } else {
                                 if (wifiInfo != null
-                                        && wifiViewModel.isNetworkConnected(wifiInfo.getBSSID())
+                                        && wifiViewModel.isNetworkConnected(wifiViewModel.getSecurityType(wifiInfo.getBSSID()))
                                         && savedNetworks != null
                                         && !savedNetworks.isEmpty()
                                         && savedNetworks.contains(wifiInfo.getBSSID())) {
@@ -372,9 +373,9 @@ public class ConnectingFragment extends BaseFragment
 
                     @Override
                     public void onFinish() {
-                        // When active is false, this fragment has already moved on or been paused,
-                        // so a late finish is ignored.
-                        if (!active) {
+                        // When active is false and the fragment is not paused, this fragment has
+                        // already moved on, so a late finish is ignored.
+                        if (!active && !paused) {
                             return;
                         }
                         if (paused) {
@@ -407,6 +408,10 @@ public class ConnectingFragment extends BaseFragment
         if (periodicTimer != null) {
             periodicTimer.cancel();
             periodicTimer = null;
+        }
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
         }
     }
 }
