@@ -118,6 +118,15 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
     }
 
     @Override
+    public void onDestroyView() {
+        if(disconnectDialog != null) {
+            disconnectDialog.dismiss();
+            disconnectDialog = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
