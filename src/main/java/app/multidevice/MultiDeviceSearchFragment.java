@@ -102,7 +102,7 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
         // mutate() gives this drawable its own state, so tinting it does not recolor other users
         // of the same resource.
         Drawable navIcon = DrawableCompat.wrap(crossDrawable.mutate());
-        DrawableCompat.setTint(crossDrawable, ContextCompat.getColor(getDefaultLimit(), StringIds.navigationIconColor));
+        DrawableCompat.setTint(navIcon, ContextCompat.getColor(getDefaultLimit(), StringIds.navigationIconColor));
         return navIcon;
     }
 
@@ -208,6 +208,16 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
         cancelSearchTimer();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A search interrupted by onPause is started again.
+        if (searching && searchTimer == null) {
+            setSearching(false);
+            startSearch();
+        }
+    }
+
     private void onSearchLayoutClick(View view) {
         startSearch();
     }
@@ -298,23 +308,23 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
         // With a null or empty device list, undiscovered networks are only relabelled as searching
         // again.
         if (deviceList != null && deviceList.size() > 0) {
-            for (int i = 0; i < deviceList.size(); i++) {
-                DeviceGroup device = deviceList.get(i);
-                for (int j = 0; j < allAvailableNetworks.size(); j++) {
-                    DiscoveredDevice networkDevice = allAvailableNetworks.get(j);
-                    String deviceSsid = deviceListViewModel.getBssid(networkDevice.getScanResult().BSSID);
-                    if (!device.getAllNames().isEmpty()) {
-                        if (device.getAllNames().contains(deviceSsid)) {
-                            // A network is added once per pass it qualifies in. With 3 groups that
-                            // do not match it, an undiscovered network yields 3 SEARCHING_AGAIN
-                            // entries.
-                            networkList.add(new DiscoveredDevice(networkDevice.getScanResult(), DiscoveredDevice.DiscoveryState.CONNECTED, device));
-                        } else if (networkDevice.getState() == DiscoveredDevice.DiscoveryState.DEVICE_NOT_DISCOVERED){
-                            networkList.add(new DiscoveredDevice(networkDevice.getScanResult(), DiscoveredDevice.DiscoveryState.DEVICE_NOT_DISCOVERED_SEARCHING_AGAIN));
-                        }
-                    } else if (networkDevice.getState() == DiscoveredDevice.DiscoveryState.DEVICE_NOT_DISCOVERED){
-                        networkList.add(new DiscoveredDevice(networkDevice.getScanResult(), DiscoveredDevice.DiscoveryState.DEVICE_NOT_DISCOVERED_SEARCHING_AGAIN));
+            for (int j = 0; j < allAvailableNetworks.size(); j++) {
+                DiscoveredDevice networkDevice = allAvailableNetworks.get(j);
+                String deviceSsid = deviceListViewModel.getBssid(networkDevice.getScanResult().BSSID);
+                DeviceGroup matchedDevice = null;
+                for (int i = 0; i < deviceList.size(); i++) {
+                    DeviceGroup device = deviceList.get(i);
+                    if (!device.getAllNames().isEmpty() && device.getAllNames().contains(deviceSsid)) {
+                        matchedDevice = device;
+                        break;
                     }
+                }
+                // A network is added at most once: connected to the first matching group, or
+                // relabelled as searching again when undiscovered.
+                if (matchedDevice != null) {
+                    networkList.add(new DiscoveredDevice(networkDevice.getScanResult(), DiscoveredDevice.DiscoveryState.CONNECTED, matchedDevice));
+                } else if (networkDevice.getState() == DiscoveredDevice.DiscoveryState.DEVICE_NOT_DISCOVERED){
+                    networkList.add(new DiscoveredDevice(networkDevice.getScanResult(), DiscoveredDevice.DiscoveryState.DEVICE_NOT_DISCOVERED_SEARCHING_AGAIN));
                 }
             }
         } else {
