@@ -502,7 +502,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
     }
 
     private void nudgeListScroll() {
-        listView.scrollBy(1, 0);
+        listView.scrollBy(0, 1);
     }
 
     private void showDisconnectDialog() {
@@ -612,7 +612,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
                             }
                         }
 
-                        if (active.size() > 1) {
+                        if (!active.isEmpty()) {
                             wifiSetupViewModel.addNetworks(active);
                         }
 
@@ -704,12 +704,17 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
         cancelReconnectTimer();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            connectivityManager.unregisterNetworkCallback(networkCallback);
+            try {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            } catch (IllegalArgumentException e) {
+                // The callback is no longer registered.
+            }
         }
 
         // Polls for up to 20 s at 5 s intervals. A captive portal or WPS sends the user to in-app
         // setup, and a Wi-Fi link to the device starts the device search. A connected network that
         // is not the device keeps waiting until onFinish reports UNABLE_TO_CONNECT.
+        cancelSetupTimeout();
         setupTimeoutTimer = wifiSetupViewModel.startTimer(20000L, 5000L, new CountdownCallback() {
             @Override
             public void onFinish() {
@@ -1076,6 +1081,9 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
     }
 
     private void handleConnectFailure() {
+        if (selectedScanResult == null) {
+            return;
+        }
         cancelBssidTimer();
         cancelConnectFailTimer();
 
@@ -1086,7 +1094,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
         DiscoveredDevice device;
         // Same priority rule as markConnectFailed, but the index comes from getNetworkId for
         // selectedScanResult rather than from selectedIndex.
-        if (((DiscoveredDevice) devices.get(index)).getPriority() >= 3) {
+        if (index != -1 && ((DiscoveredDevice) devices.get(index)).getPriority() >= 3) {
             device = new DiscoveredDevice(selectedScanResult, DiscoveryState.DEVICE_NOT_DISCOVERED,
                     null, 4);
         } else {
@@ -1230,7 +1238,7 @@ public class MultiDeviceSetupListFragment extends BaseListFragment2 implements T
                 } else if (wifiSetupViewModel.isPasswordRequired() || wifiSetupViewModel.isWifiEnabled()) {
                     showScreen(SetupScreen.MULTI_SEARCH);
                     cancelSearchTimerTask();
-                } else if (wifiSetupViewModel.isHotspotEnabled()) {
+                } else if (wifiSetupViewModel.isHotspotEnabled() && !finished) {
                     cancelSearchTimerTask();
                     refreshDevices(true);
                 } else {
