@@ -26,6 +26,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -101,6 +102,11 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      * Cache of scanned networks. When empty, openNetworkList scans before showing the list.
      */
     private List networkList = new ArrayList<WifiConfig>();
+
+    /**
+     * One-shot observer used by openNetworkList; removed once the networks are loaded.
+     */
+    private final Observer<List> networksLoadedObserver = this::onNetworksLoaded;
 
     /**
      * {@link TextInputLayout} within which the user can indicate which network they would like to connect to.
@@ -328,7 +334,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
             progressContainer.setVisibility(View.VISIBLE);
 
             viewModel.startScan();
-            viewModel.getAvailableDevices().observe(getViewLifecycleOwner(), this::onNetworksLoaded);
+            viewModel.getAvailableDevices().observe(getViewLifecycleOwner(), networksLoadedObserver);
         }
 
 
@@ -413,6 +419,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
      * reference.
      */
     private void onNetworksLoaded(List list) {
+        viewModel.getAvailableDevices().removeObserver(networksLoadedObserver);
         viewModel.cancelScan();
         progressContainer.setVisibility(View.GONE);
 
@@ -490,7 +497,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
             // The stored password is trimmed, so " pass " becomes "pass".
             if (wifiToSet != null && passwordEditable != null && !TextUtils.isEmpty(passwordEditable)) {
                 wifiToSet.setPassphrase(passwordEditable.toString().trim());
-            } else {
+            } else if (wifiToSet != null) {
                 wifiToSet.setPassphrase("");
             }
 
