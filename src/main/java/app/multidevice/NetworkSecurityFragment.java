@@ -223,7 +223,8 @@ public class NetworkSecurityFragment extends DummyWidgetFragment {
         // HAVE_LAST_SELECTED_SECURITY_SAVED_FOR_OTHER.
         WifiConfig updateConfig = new WifiConfig("");
         if (selectedSecurityType != null) {
-            if (savedSecurityType == WifiSetupController.SavedWifiState.HAVE_LAST_SELECTED_SECURITY_SAVED_FOR_OTHER){
+            if (savedSecurityType == WifiSetupController.SavedWifiState.HAVE_LAST_SELECTED_SECURITY_SAVED_FOR_OTHER
+                    && securityViewModel.getPendingNetwork() != null){
                 WifiConfig lastSavedConfig = securityViewModel.getPendingNetwork();
                 updateConfig.setSsid(lastSavedConfig.getSsid());
                 updateConfig.setSecurity(selectedSecurityType);
