@@ -49,7 +49,7 @@ public class SearchingFragment extends BaseFragment implements Toggleable {
 
     private boolean isFromSearchAgain = false;
     private boolean navigated = false;
-    private boolean searching = true;
+    private volatile boolean searching = true;
     private boolean timedOut = false;
     private String networkName = "";
 
@@ -135,7 +135,7 @@ public class SearchingFragment extends BaseFragment implements Toggleable {
      * Each show method sets searching false, which stops the poll loop, and stops the search
      * before navigating.
      */
-    private void showUnableToConnect() {
+    private synchronized void showUnableToConnect() {
         if (!navigated) {
             searching = false;
             navigated = true;
@@ -148,7 +148,7 @@ public class SearchingFragment extends BaseFragment implements Toggleable {
      * Records the device and the setup step before broadcasting, so the connected screen sees
      * them. The device travels under "DeviceToSetup".
      */
-    private void showConnected(DeviceGroup device) {
+    private synchronized void showConnected(DeviceGroup device) {
         if (!navigated) {
             searching = false;
             navigated = true;
@@ -168,7 +168,7 @@ public class SearchingFragment extends BaseFragment implements Toggleable {
         }
     }
 
-    private void showWifiLost() {
+    private synchronized void showWifiLost() {
         if (!navigated) {
             searching = false;
             navigated = true;
@@ -177,7 +177,7 @@ public class SearchingFragment extends BaseFragment implements Toggleable {
         }
     }
 
-    private void showDevicesNotFound() {
+    private synchronized void showDevicesNotFound() {
         if (!navigated) {
             searching = false;
             navigated = true;
@@ -349,6 +349,12 @@ public class SearchingFragment extends BaseFragment implements Toggleable {
         if (searchThread != null) {
             searchThread.interrupt();
             searchThread = null;
+        }
+
+        synchronized (this) {
+            if (!navigated) {
+                setupController.stopSearch();
+            }
         }
 
         // Resets the flags so a recreated view starts fresh. The poll loop ends because searching
