@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.Settings;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,7 +209,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
     protected Drawable getThemeResId(){
         Drawable d = androidx.core.content.ContextCompat.getDrawable(getDefaultLimit(), ResourceIds.actionBarIcon);
         Drawable wrapped = androidx.core.graphics.drawable.DrawableCompat.wrap(d.mutate());
-        androidx.core.graphics.drawable.DrawableCompat.setTint(d, androidx.core.content.ContextCompat.getColor(getDefaultLimit(), StringIds.iconTint));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(wrapped, androidx.core.content.ContextCompat.getColor(getDefaultLimit(), StringIds.iconTint));
         return wrapped;
     }
 
@@ -337,6 +338,14 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
             idleTimer.cancel();
             idleTimer = null;
         }
+
+        if(changeNetworkDialog != null && changeNetworkDialog.isShowing()) {
+            changeNetworkDialog.dismiss();
+        }
+
+        if(disconnectDialog != null && disconnectDialog.isShowing()) {
+            disconnectDialog.dismiss();
+        }
     }
 
     private void showChangeNetworkDialog() {
@@ -370,10 +379,15 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
                 WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifiManager.getConnectionInfo();
                 currentSsid = info.getSSID();
+                if (currentSsid != null && currentSsid.length() > 1 && currentSsid.startsWith("\"") && currentSsid.endsWith("\"")) {
+                    currentSsid = currentSsid.substring(1, currentSsid.length() - 1);
+                } else if ("<unknown ssid>".equals(currentSsid)) {
+                    currentSsid = null;
+                }
             }
 
             if (currentSsid != null && !currentSsid.isEmpty()) {
-                String currentSsidColored = "<font color=\"" + color + "\">" + currentSsid + "</font>";
+                String currentSsidColored = "<font color=\"" + color + "\">" + TextUtils.htmlEncode(currentSsid) + "</font>";
                 String configSsidColored = "<font color=\"" + color + "\">" + config.getSsid() + "</font>";
                 String message = getResources().getString(StringResourceIds.wrongNetworkMessage, currentSsidColored,
                         configSsidColored);
