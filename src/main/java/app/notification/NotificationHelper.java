@@ -60,7 +60,7 @@ public abstract class NotificationHelper {
         deleteIntent.putExtra("com.solrovia.garrabex.pushnotification.messagehandler.Action", "notification_dismissed");
         deleteIntent.putExtra("com.solrovia.garrabex.pushnotification.messagehandler.Original_Action", action);
 
-        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 1, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "push_notification_channel_id")
                 .setSmallIcon(ResourceIds.pushNotificationIcon)
