@@ -154,7 +154,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.ixsavex.show_saved_preset_dialog");
         intent.putExtra("audio_content_source_enum", getMediaSource());
-        intent.putExtra("album_art_url_string", playbackMetaData.getAlbumArtURI());
+        intent.putExtra("album_art_url_string", playbackMetaData != null ? playbackMetaData.getAlbumArtURI() : null);
         intent.putExtra("service_icon_drawable_res", ResourceIds.ixsaVexServiceIcon);
         intent.putExtra("title_text_string", ixsaVex.getStationName());
         // name of the first device in the zone, followed by how many more there are
@@ -366,6 +366,7 @@ public class NowPlayingToggleFragment extends BasePlaybackFragment {
         ToggleTask(String contentId, ToggleType toggleType) {
             this.contentId = contentId;
             this.toggleType = toggleType;
+            toggleInProgress = true;
         }
 
         @Override
