@@ -457,8 +457,10 @@ public class EpisodeInfoFragment extends BasePlaybackFragment {
     protected void onFavoriteClicked(View view) {
         // Ignores taps while a toggle is still running, so only one FavoriteUpdateTask runs at a
         // time.
-        if (!favoriteInProgress)
+        if (!favoriteInProgress) {
+            favoriteInProgress = true;
             new FavoriteUpdateTask().execute();
+        }
     }
 
     @Override
