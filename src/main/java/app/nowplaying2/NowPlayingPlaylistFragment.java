@@ -132,7 +132,12 @@ public class NowPlayingPlaylistFragment extends NowPlayingBaseFragment {
     @Override
     protected void onFragmentStop() {
         super.onFragmentStop();
+    }
+
+    @Override
+    public void onDestroy() {
         getBroadcastManager().unregisterReceiver(renameReceiver);
+        super.onDestroy();
     }
 
     @Override
