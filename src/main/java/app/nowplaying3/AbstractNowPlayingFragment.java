@@ -126,6 +126,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
 
         // If we have a date, set the date text and its style.
         if (!TextUtils.isEmpty(date)) {
+            dateView.setVisibility(View.VISIBLE);
             dateView.setText(date);
             dateView.setTypeface(Typeface.DEFAULT);
             dateView.setTextColor(Color.WHITE);
@@ -489,6 +490,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
                 .append(this)
                 .append("]");
         super.onCreateOptionsMenu(menu, inflater);
+        optionsMenu = menu;
     }
 
 
