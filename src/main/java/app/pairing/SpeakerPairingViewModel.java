@@ -185,17 +185,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
             // With no zone connected, the first device is paired. Otherwise it is linked into the
             // existing zone. Stale device and group state is cleared before CONNECTING is
             // published.
-            if (!controller.isZoneConnected(currentZone)) {
-                speakerManager.setDevice(null, getZoneId());
-                speakerManager.setGroup(null, getZoneId());
-                speakerManager.setConnectionState(ConnectionState.CONNECTING_STATE, getZoneId());
-                refreshState();
-                pairWithDevice(device);
-            } else {
-                linkWithDevice(device);
-            }
-
-            // These checks run after the pair or link request has been sent, and only the first
+            // The blocking checks run before the pair or link request is sent, and only the first
             // matching condition posts an error or dialog.
             if (SpeakerZoneUtils.isSpeakerConnected(device)) {
                 getZoneId();
@@ -206,10 +196,22 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
             } else if (controller.isUpdating(device)) {
                 getZoneId();
                 postError(StringResourceIds.update_in_progress_Error);
-            } else if (!skipUpdate && SpeakerZoneUtils.needsUpdate(device)) {
-                dialogEventsLive.postValue(new SingleUseValue(new SpeakerDialogs.DialogRequest(SpeakerDialogs.DialogType.SHOW_NEEDS_UPDATE_DEVICE_DIALOG, device)));
-            } else if (!skipMcuUpdate && SpeakerZoneUtils.needsMcuUpdate(device)) {
-                dialogEventsLive.postValue(new SingleUseValue(new SpeakerDialogs.DialogRequest(SpeakerDialogs.DialogType.SHOW_MCU_UPDATE_DEVICE_DIALOG, device)));
+            } else {
+                if (!controller.isZoneConnected(currentZone)) {
+                    speakerManager.setDevice(null, getZoneId());
+                    speakerManager.setGroup(null, getZoneId());
+                    speakerManager.setConnectionState(ConnectionState.CONNECTING_STATE, getZoneId());
+                    refreshState();
+                    pairWithDevice(device);
+                } else {
+                    linkWithDevice(device);
+                }
+
+                if (!skipUpdate && SpeakerZoneUtils.needsUpdate(device)) {
+                    dialogEventsLive.postValue(new SingleUseValue(new SpeakerDialogs.DialogRequest(SpeakerDialogs.DialogType.SHOW_NEEDS_UPDATE_DEVICE_DIALOG, device)));
+                } else if (!skipMcuUpdate && SpeakerZoneUtils.needsMcuUpdate(device)) {
+                    dialogEventsLive.postValue(new SingleUseValue(new SpeakerDialogs.DialogRequest(SpeakerDialogs.DialogType.SHOW_MCU_UPDATE_DEVICE_DIALOG, device)));
+                }
             }
         }
     }
@@ -294,7 +296,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
             lastUpdateTime = now;
             refreshState();
 
-            if (devices != null && devices.size() == 0) {
+            if (devices != null && devices.size() > 0) {
                 int deviceCount = devices.size();
                 if (deviceCount > 0) {
                     if (solroviaManager.isAnalyticsEnabled()) {
@@ -366,7 +368,10 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        removeLinkedDevice(primaryDevice.getId());
+                        DeviceGroup device = primaryDevice;
+                        if (device != null) {
+                            removeLinkedDevice(device.getId());
+                        }
                     }
                   }, 300);
             } else {
@@ -462,7 +467,6 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
             linkStateLive.postValue(new SingleUseValue(true));
 
             //Wait up to five seconds while the controller is still busy.
-            ConnectionState state = speakerManager.getConnectionState(getZoneId());
             int maxWait = 10;
 
             while (controller.isProcessing() && maxWait > 0) {
@@ -475,6 +479,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
                 maxWait--;
             }
 
+            ConnectionState state = speakerManager.getConnectionState(getZoneId());
             if (state == ConnectionState.LAUNCH_A_SPEAKER_OR_GROUP) {
                 if (item instanceof DeviceGroup) {
                     getZoneId();
@@ -738,6 +743,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
         // controller stops calling into this cleared ViewModel.
         pairingStateLive.postValue(new SingleUseValue(false));
         controller.removeZoneEventListener(this);
+        stopPairingTimeout();
     }
 
     @Override
@@ -903,9 +909,9 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
 
         pairingStateLive.postValue(new SingleUseValue(false));
 
-        // The duration is 25 s minus pairingSecondsLeft. With 10 seconds recorded, the timer runs
-        // for 15 000 ms. A second call creates a new timer without cancelling the previous one.
-        pairingTimer = new CountDownTimer((25 * 1000) - (pairingSecondsLeft * 1000), 1000) {
+        // The duration is always 25 s. A second call creates a new timer without cancelling the
+        // previous one.
+        pairingTimer = new CountDownTimer(25 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 pairingSecondsLeft = (int) millisUntilFinished / 1000;
@@ -926,8 +932,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
     public void stopPairingTimeout() {
         new StringBuilder().append("stopPairingTimeoutCounter - ").append(pairingSecondsLeft);
 
-        // pairingSecondsLeft is not reset here, so the next startPairingTimeout() call bases its
-        // duration on the last recorded value.
+        // pairingSecondsLeft is not reset here and keeps the last recorded value.
         if (pairingTimer != null) {
             pairingTimer.cancel();
         }
