@@ -60,8 +60,9 @@ public class PandoraErrorHandler {
                     public void run() {
 
                         // Server errors are not forwarded to the listener.
-                        if(status != PandoraStatus.GARRABEX_PANDORA_SERVER_ERROR) {
-                            listener.onError(status);
+                        ErrorListener current = listener;
+                        if(current != null && status != PandoraStatus.GARRABEX_PANDORA_SERVER_ERROR) {
+                            current.onError(status);
                         }
                     }
                 };
@@ -85,7 +86,10 @@ public class PandoraErrorHandler {
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        listener.onApiError(error);
+                        ErrorListener current = listener;
+                        if(current != null) {
+                            current.onApiError(error);
+                        }
                     }
                 };
                 mainHandler.post(myRunnable);
