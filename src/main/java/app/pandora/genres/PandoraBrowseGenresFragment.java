@@ -66,7 +66,7 @@ public class PandoraBrowseGenresFragment extends MediaListFragment {
                     if (category != null) {
                         ListItemConfig item = new ListItemConfig(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
                         item.setTitle(category.getName());
-                        final int count = category.getGenreStationsData().length;
+                        final int count = category.getGenreStationsData() != null ? category.getGenreStationsData().length : 0;
                         // The count picks the plural form and is also its format argument. For
                         // example, 1 station and 12 stations resolve to different strings of
                         // station_count.
