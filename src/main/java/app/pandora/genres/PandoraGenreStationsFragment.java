@@ -37,8 +37,8 @@ public class PandoraGenreStationsFragment extends PandoraCollectionFragment2 {
                 discoveryData.getGenreStationsByCategoryDataSet().getCategoriesData().length > 0) {
             CategoryData[] categoryDataArray = discoveryData.getGenreStationsByCategoryDataSet().getCategoriesData();
             for (CategoryData category : categoryDataArray) {
-                PandoraCollection[] stationsArray = new PandoraCollection[category.getGenreStationsData().length];
-                if (category.getGenreStationsData() != null && category.getGenreStationsData().length > 0) {
+                if (category != null && category.getGenreStationsData() != null && category.getGenreStationsData().length > 0) {
+                    PandoraCollection[] stationsArray = new PandoraCollection[category.getGenreStationsData().length];
                     // The match is exact and case-sensitive against the name sent by
                     // PandoraBrowseGenresFragment. Only the first matching category is used.
                     if (category.getName().equals(genreName)) {
