@@ -210,6 +210,8 @@ public class PandoraStationFragment extends BasePlaybackFragment {
             }
         }
         pendingTasks.clear();
+        // A cancelled task never reaches handleRatingResult, so the field is cleared here.
+        ratingTask = null;
     }
 
     @Override
@@ -694,9 +696,16 @@ public class PandoraStationFragment extends BasePlaybackFragment {
 
     @Override
     protected void onFragmentStop() {
-        // This receiver is unregistered before the base class unregisters its own.
-        getBroadcastManager().unregisterReceiver(actionReceiver);
         super.onFragmentStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // This receiver is registered in onViewCreated, so it is unregistered with the view.
+        if (actionReceiver != null) {
+            getBroadcastManager().unregisterReceiver(actionReceiver);
+        }
+        super.onDestroyView();
     }
 
     @Override
