@@ -76,6 +76,7 @@ public class PandoraCollectionLoadTask extends PriorityAsyncTask implements Zone
             // Reached only after a confirmed pairing; the saved device is then cleared with nulls.
             pandoraManager.setPlaylist(null, null);
         } else {
+            session = ApplicationSingleton.getInstance().getActiveZone();
             if (GarraBexController.getInstance().requiresPairing(session)) {
 
                 if (ZonePairing.waitForPairing(session, null, this)) {
