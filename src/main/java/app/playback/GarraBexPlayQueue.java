@@ -383,7 +383,7 @@ public class GarraBexPlayQueue {
                 }
             }
             if (!incrementOnError && error == CheckResult.NO_ERROR) {
-                currentIndex = indexToPlay;
+                currentIndex = metaDataIndex;
                 if (updateShuffle && isShuffle()) {
                     shuffleIndex = updatedIndex;
                 }
@@ -495,7 +495,7 @@ public class GarraBexPlayQueue {
                     //split the list into shuffled chunk
                     List toShuffle = shuffledQueue.subList(indexToStart, shuffledQueue.size());
                     for (j = toShuffle.size() - 1; j > 0; j--) {
-                        int randomPosition = rng.nextInt(toShuffle.size() - 1);
+                        int randomPosition = rng.nextInt(j + 1);
                         Integer temp = (Integer) toShuffle.get(j);
                         toShuffle.set(j, toShuffle.get(randomPosition)); //set the item at j to the random item
                         toShuffle.set(randomPosition, temp); //set the random item to item at j
@@ -638,6 +638,8 @@ public class GarraBexPlayQueue {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return CheckResult.PLAYER_IS_BUSY;
                     }
                 }
                 while (true);
@@ -685,6 +687,8 @@ public class GarraBexPlayQueue {
             PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToEndOfQueue - " + metaData.getSongName());
             if ((!isPlaying(zone) && isPlayerBusy(zone)) || !isZoneReady(zone)) {
                 playQueue.clear();
+                shuffledQueue.clear();
+                shuffleIndex = 0;
             }
             playQueue.add(metaData);
             notifyPlayQueueUpdated();
@@ -696,43 +700,45 @@ public class GarraBexPlayQueue {
     }
 
     public CheckResult addTrackToIndexInQueue(SongInfo metaData, int index, ZoneId zone) {
-        PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - index: " + index + ", zoneEnum: " + zone);
-        int playQueueSize = playQueue.size();
-        if (index >= 0 && index <= playQueueSize) {
-            PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - start - mCurrentPlayingIndex: " + currentIndex + ", mCurrentShuffleIndex: " + shuffleIndex);
-            playQueue.add(index, metaData);
-            notifyPlayQueueUpdated();
-            // The first track added to an empty queue leaves currentIndex at 0. Otherwise,
-            // inserting at or before the current track moves it one place. Example: size 4,
-            // current 2, insert at 1, current becomes 3.
-            if (index <= currentIndex && playQueueSize > 0) {
-                currentIndex++;
-                notifyCurrentIndexUpdated(currentIndex);
-            }
-            PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - incremented? - mCurrentPlayingIndex: " + currentIndex);
-            if (isShuffle()) {
-                int i;
-                // Entries pointing at or past the insertion point move up one to follow playQueue.
-                // The new track is then placed at shuffle position index. Example: [2,0,1], insert
-                // at 1, gives [3,0,2], then [3,1,0,2].
-                for (i = 0; i < shuffledQueue.size(); i++) {
-                    int value = (int) shuffledQueue.get(i);
-                    PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - i: " + i + ", value: " + value);
-                    if (value >= index) {
-                        value++;
-                        shuffledQueue.set(i, value);
-                        PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - value incremented: " + shuffledQueue.get(i));
+        synchronized (lock) {
+            PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - index: " + index + ", zoneEnum: " + zone);
+            int playQueueSize = playQueue.size();
+            if (index >= 0 && index <= playQueueSize) {
+                PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - start - mCurrentPlayingIndex: " + currentIndex + ", mCurrentShuffleIndex: " + shuffleIndex);
+                playQueue.add(index, metaData);
+                notifyPlayQueueUpdated();
+                // The first track added to an empty queue leaves currentIndex at 0. Otherwise,
+                // inserting at or before the current track moves it one place. Example: size 4,
+                // current 2, insert at 1, current becomes 3.
+                if (index <= currentIndex && playQueueSize > 0) {
+                    currentIndex++;
+                    notifyCurrentIndexUpdated(currentIndex);
+                }
+                PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - incremented? - mCurrentPlayingIndex: " + currentIndex);
+                if (isShuffle()) {
+                    int i;
+                    // Entries pointing at or past the insertion point move up one to follow playQueue.
+                    // The new track is then placed at shuffle position index. Example: [2,0,1], insert
+                    // at 1, gives [3,0,2], then [3,1,0,2].
+                    for (i = 0; i < shuffledQueue.size(); i++) {
+                        int value = (int) shuffledQueue.get(i);
+                        PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - i: " + i + ", value: " + value);
+                        if (value >= index) {
+                            value++;
+                            shuffledQueue.set(i, value);
+                            PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - value incremented: " + shuffledQueue.get(i));
+                        }
                     }
+                    shuffledQueue.add(index, index);
+                    if (index <= shuffleIndex && playQueueSize > 0) {
+                        shuffleIndex++;
+                    }
+                    PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - incremented? - mCurrentShuffleIndex: " + shuffleIndex);
                 }
-                shuffledQueue.add(index, index);
-                if (index <= shuffleIndex && playQueueSize > 0) {
-                    shuffleIndex++;
-                }
-                PlaybackLog.logDebug("GarraBexPlayQueue - " + playerName, "addTrackToIndexInQueue - incremented? - mCurrentShuffleIndex: " + shuffleIndex);
+                return !(isPlaying(zone) && isZoneReady(zone)) ? playTrackAtIndex(0, zone) : CheckResult.NO_ERROR;
+            } else {
+                return CheckResult.INVALID_METADATA;
             }
-            return !(isPlaying(zone) && isZoneReady(zone)) ? playTrackAtIndex(0, zone) : CheckResult.NO_ERROR;
-        } else {
-            return CheckResult.INVALID_METADATA;
         }
     }
 
@@ -870,7 +876,20 @@ public class GarraBexPlayQueue {
                     }
                     notifyPlayQueueUpdated();
                     if (isShuffle()) {
+                        int oldSize = playQueue.size() - metaDataList.size();
                         reshuffleFromIndex(shuffleIndex + 1);
+                        // Entries appended for the new tracks are mapped to where they were
+                        // inserted, and entries past the insertion point move up to match.
+                        if (position < oldSize) {
+                            for (int i = 0; i < shuffledQueue.size(); i++) {
+                                int value = (int) shuffledQueue.get(i);
+                                if (value >= oldSize) {
+                                    shuffledQueue.set(i, value - oldSize + position);
+                                } else if (value >= position) {
+                                    shuffledQueue.set(i, value + metaDataList.size());
+                                }
+                            }
+                        }
                     }
                     return CheckResult.NO_ERROR;
                 } else {
@@ -951,16 +970,16 @@ public class GarraBexPlayQueue {
             }
             Random rng = new Random(System.nanoTime());
             for (i = shuffledQueue.size() - 1; i > 0; i--) {
-                // rng.nextInt needs a positive bound. The loop runs only while the list has at
-                // least two entries, so size - 1 is at least 1.
-                int randomPosition = rng.nextInt(shuffledQueue.size() - 1);
+                // rng.nextInt needs a positive bound. The loop runs only while i is at least 1,
+                // so i + 1 is at least 2.
+                int randomPosition = rng.nextInt(i + 1);
                 Integer randomChoice = (Integer) shuffledQueue.get(i);
                 shuffledQueue.set(i, (Integer) shuffledQueue.get(randomPosition));
                 shuffledQueue.set(randomPosition, randomChoice);
             }
-            // After the removal above the list is one shorter, so this test is true exactly when
-            // the removal took place.
-            if (keepTopOfShuffledPlayQueue && topItem <= shuffledQueue.size()) {
+            // This test matches the one before the removal, so it is true exactly when the
+            // removal took place.
+            if (keepTopOfShuffledPlayQueue && topItem < size) {
                 shuffledQueue.add(0, topItem);
             }
         }
