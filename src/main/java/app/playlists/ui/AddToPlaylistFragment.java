@@ -473,9 +473,9 @@ public class AddToPlaylistFragment extends ItemListFragment {
         }
 
         protected void broadcastAddResult(RhapsodyErrorEnum errorEnum) {
-            // Only success produces a message and broadcast; any other error code ends without
-            // notice here.
-            if(errorEnum == RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS) {
+            // Only a successful add produces a message and broadcast; any other outcome ends
+            // without notice here.
+            if(errorEnum == RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS && added) {
                 final String imageUrl = RhapsodyImageUrls.buildImageUrl(playlistId,
                         RhapsodyImageUrls.ImageType.TYPE_PLAYLIST,
                         RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
