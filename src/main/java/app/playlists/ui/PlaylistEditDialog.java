@@ -52,7 +52,7 @@ public class PlaylistEditDialog extends DialogFragment {
     private String[] trackIds;
 
     private androidx.localbroadcastmanager.content.LocalBroadcastManager getBroadcastManager(){
-        return androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity());
+        return androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ApplicationSingleton.getInstance().getAppContext());
     }
 
     private abstract class PlaylistTask extends TypedWidgetBase<Void, Void, RhapsodyErrorEnum> {
@@ -229,10 +229,13 @@ public class PlaylistEditDialog extends DialogFragment {
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        playlistName = (savedInstanceState != null ? savedInstanceState
+        String savedName = (savedInstanceState != null ? savedInstanceState
                 .getString("playlist_name") : null);
-        // After this, playlistName is never null, falling back to an empty string when nothing was
-        // saved.
+        if (savedName != null) {
+            playlistName = savedName;
+        }
+        // After this, playlistName is never null, falling back to an empty string when neither the
+        // arguments nor the saved state supply a name.
         if (playlistName == null) {
             playlistName = "";
         }
