@@ -52,6 +52,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 	// The receiver used to dynamically refresh the list when user's playlist data change. (such as deleting a user's
 	// playlist)
 	private BroadcastReceiver playlistReceiver;
+	private IntentFilter playlistFilter;
 	private RhapsodyService rhapsodyService;
 	private PlaylistTaskLauncher playlistActions;
 
@@ -323,7 +324,7 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 		}
 
 		// Create a new intent filter to be used to dynamically update the list when changes to the playlists occur
-		IntentFilter playlistFilter = new IntentFilter();
+		playlistFilter = new IntentFilter();
 
 		// Add an action to the intent filter for adding to a playlist
 		playlistFilter.addAction("com.solrovia.garrabex.rhapsody.add_to_playlist_success");
@@ -363,17 +364,15 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 								    && intent.getBooleanExtra("com.solrovia.garrabex.rhapsody.extra.is_playlist_size_one", false))) {
 							if (getPlaylistDataSet() != null) {
 								PlaylistData[] playlistDataArray = getPlaylistDataSet().getPlaylistData();
-								// The new array is one shorter than the current one, so exactly
-								// one entry is expected to carry the broadcast playlist_id,
-								// matched ignoring case.
-								PlaylistData[] refreshedDataArray = new PlaylistData[playlistDataArray.length - 1];
-								int counter = 0;
+								// Entries carrying the broadcast playlist_id, matched ignoring
+								// case, are left out of the new array.
+								List<PlaylistData> refreshedDataList = new ArrayList<>();
 								for (PlaylistData data: playlistDataArray) {
 									if (!data.getId().equalsIgnoreCase(intent.getStringExtra("com.solrovia.garrabex.rhapsody.extra.playlist_id"))) {
-										refreshedDataArray[counter] = data;
-										counter++;
+										refreshedDataList.add(data);
 									}
 								}
+								PlaylistData[] refreshedDataArray = refreshedDataList.toArray(new PlaylistData[0]);
 								getPlaylistDataSet().setPlaylistData(refreshedDataArray);
 								ArrayList list = new ArrayList<>(toItemList(getPlaylistDataSet()));
 								setItems2(list);
@@ -396,20 +395,25 @@ public class RhapsodyUserPlaylistsFragment extends RhapsodySearchListFragment im
 							// Any other listened action clears the cached pages so that
 							// reloadListView fetches again from scratch.
 							setPlaylistDataSet(null);
+							setOffset(0);
 							reloadListView();
 						}
 					}
 				}
 			}
 		};
+	}
 
+	@Override
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// Register the receiver to catch the broadcast messages and update the list accordingly
 		getLocalBroadcastManager().registerReceiver(playlistReceiver, playlistFilter);
 	}
 
 	@Override
 	public void onDestroyView() {
-		// Unregisters the receiver that was registered in onCreate2.
+		// Unregisters the receiver that was registered in onViewCreated.
 		getLocalBroadcastManager().unregisterReceiver(playlistReceiver);
 		super.onDestroyView();
 	}
