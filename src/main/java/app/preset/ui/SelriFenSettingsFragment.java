@@ -231,6 +231,10 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
             returnToPreviousFragment();
         }
 
+        if (presetData == null) {
+            return;
+        }
+
         // Override flags must be derived from the stored volumes before any row is built, or the
         // override switches would be wrong.
         syncSpeakerFlags();
@@ -498,9 +502,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         if (isCriticalListening()) {
             setCriticalListeningFlag(false);
 
-            if(checkedButton != null) {
-                refreshItems();
-            }
+            refreshItems();
         } else if (numberOfDevices == 1) {
             if(mDevice == null) {
                 return;
@@ -513,9 +515,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
             if (mDevice.isCriticalListeningSupported() || ApplicationSingleton.CRITICAL_LISTENING_MODELS.contains(deviceName.toLowerCase())) {
                 setCriticalListeningFlag(true);
 
-                if(checkedButton != null) {
-                    refreshItems();
-                }
+                refreshItems();
             } else {
                 Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.criticalListeningNotSupported, Toast.LENGTH_SHORT).show();
                 if(checkedButton != null) {
@@ -667,7 +667,11 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
     private void resetSpeakerVolumes() {
         List<Boolean> selectedSpeakers = new ArrayList<>();
         List<Integer> newVolumes = new ArrayList<>();
-        // With an empty id list, nothing changes, including the primary volume and its flag.
+        // The primary volume and its flag are always reset. With an empty id list, the speaker
+        // volumes and options do not change.
+        int volume = (presetData.getPrimaryVolume() < 0) ? presetData.getPrimaryVolume() : presetData.getPrimaryVolume() * -1;
+        presetData.setPrimaryVolume(volume);
+        presetData.setPrimaryVolumeOverrideEnabled(false);
         if (presetData.getIds().size() > 0) {
             for (int i = 0; i < presetData.getItems().size(); i++) {
                 selectedSpeakers.add(false);
@@ -678,9 +682,6 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
                 newVolumes.add(newVolume);
             }
 
-            int volume = (presetData.getPrimaryVolume() < 0) ? presetData.getPrimaryVolume() : presetData.getPrimaryVolume() * -1;
-            presetData.setPrimaryVolume(volume);
-            presetData.setPrimaryVolumeOverrideEnabled(false);
             presetData.setIds(newVolumes);
             // Options are rebuilt as all false, one per linked speaker.
             presetData.setOptions(selectedSpeakers);
