@@ -269,7 +269,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
             }
         };
 
-        // Registered once per fragment instance and unregistered in onDestroyView.
+        // Registered once per fragment instance and unregistered in onDestroy.
         getLastTaskReason().registerReceiver(presetReceiver, filter);
 
         dialogHelper = new SpeakerDialogs(getContext());
@@ -289,13 +289,13 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
 
                 if (getViewTypeKey().equalsIgnoreCase("com.solrovia.garrabex.preset.ui.RecentFragment.current_view_type_key")) {
                     if (presetList != null) {
-                        notifyRecentListEmpty(presetList.size() != 0);
+                        notifyRecentListEmpty(presetList.size() == 0);
                     } else {
                         notifyRecentListEmpty(true);
                     }
                 } else {
                     if (presetList != null) {
-                        notifyPresetListEmpty(presetList.size() != 0);
+                        notifyPresetListEmpty(presetList.size() == 0);
                     } else {
                         notifyPresetListEmpty(true);
                     }
@@ -361,16 +361,21 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         runtimePermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager localBroadcastManager = getLastTaskReason();
+        if (localBroadcastManager != null) {
+            localBroadcastManager.unregisterReceiver(presetReceiver);
+        }
+    }
+
     /**
      * Every dialog is dismissed and its field nulled so no dialog window outlives the view.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LocalBroadcastManager localBroadcastManager = getLastTaskReason();
-        if (localBroadcastManager != null) {
-            localBroadcastManager.unregisterReceiver(presetReceiver);
-        }
 
         if (musicServiceDisabledDialog != null) {
             musicServiceDisabledDialog.dismiss();
@@ -405,6 +410,16 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         if (pleaseWaitDialog != null) {
             pleaseWaitDialog.dismiss();
             pleaseWaitDialog = null;
+        }
+
+        if (mcuUpdateDialog != null) {
+            mcuUpdateDialog.dismiss();
+            mcuUpdateDialog = null;
+        }
+
+        if (softwareUpdateDialog != null) {
+            softwareUpdateDialog.dismiss();
+            softwareUpdateDialog = null;
         }
 
         if (runtimePermissionHelper != null) {
@@ -507,14 +522,15 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                     showNoDevicesDialog();
                 } else {
                     ZoneId zoneServiceIsPlaying = playerController.getZoneForService(pairedServiceType);
+                    zone = null;
                     // Look through all the zones...
                     for (int zoneIndex = 0; zoneIndex < 4; zoneIndex++) {
                         ZoneId zoneEnum = playerController.getZoneAt(zoneIndex);
                         String.format("zoneEnum: %s", zoneEnum);
 
-                        // A zone that is not free is taken at once. Only free zones are compared
+                        // A free zone is taken at once. Only busy zones are compared
                         // with the preset speakers.
-                        if (!presetController.isZoneFree(zoneEnum)) {
+                        if (presetController.isZoneFree(zoneEnum)) {
                             zone = zoneEnum;
                             break;
                         } else {
@@ -759,6 +775,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
             }
         }
         if (!item.isUseDefaults()) {
+            item.setSubtitle(stringBuilder.toString());
             item.setContextMenuEnabled(true);
         }
         item.setIconUrl(preset.getPresetArtUrl());
@@ -934,11 +951,12 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                     while (iterator.hasNext()) {
                         Preset preset = (Preset) iterator.next();
                         if (deviceList.size() == preset.getDeviceIds().size()) {
+                            foundIt = false;
                             for (String deviceId : (List<String>) preset.getDeviceIds()) {
-                                foundIt = device.getPairedHostId().equalsIgnoreCase(deviceId);
+                                foundIt = foundIt || device.getPairedHostId().equalsIgnoreCase(deviceId);
                             }
 
-                            if (foundIt) {
+                            if (foundIt && !preset.selected) {
                                 if (!items.contains(headerItem)) {
                                     items.add(headerItem);
                                 }
@@ -979,8 +997,9 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
                         while (iterator.hasNext()) {
                             Preset preset = (Preset) iterator.next();
                             if (noGroupPreset.getDeviceIds().size() == preset.getDeviceIds().size()) {
+                                foundIt = false;
                                 for (String presetDeviceId : (List<String>) preset.getDeviceIds()) {
-                                    foundIt = deviceId.equalsIgnoreCase(presetDeviceId);
+                                    foundIt = foundIt || deviceId.equalsIgnoreCase(presetDeviceId);
                                 }
 
                                 if (foundIt && !preset.selected) {
@@ -1021,6 +1040,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         AtomicBoolean isTryAgain = new AtomicBoolean(false);
         StringBuilder deviceNames = new StringBuilder();
         for (DeviceGroup device : presetDevices) {
+            isUnplayable.set(false);
             checkPresetDevices(device, isUnplayable, isTryAgain, deviceNames);
             if (!isUnplayable.get()) {
                 if (!SpeakerZoneUtils.isDeviceActive(device)) {
@@ -1077,6 +1097,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         AtomicBoolean isTryAgain = new AtomicBoolean(false);
         StringBuilder deviceNames = new StringBuilder();
         for (DeviceGroup device : presetDevices) {
+            isUnplayable.set(false);
             checkPresetDevices(device, isUnplayable, isTryAgain, deviceNames);
             if (!isUnplayable.get()) {
                 result = false;
@@ -1229,7 +1250,9 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
     }
 
     private void showUnableToLogInDialog() {
-        unableToLogInDialog.show();
+        if (unableToLogInDialog != null) {
+            unableToLogInDialog.show();
+        }
     }
 
     private void showMusicServiceInUseDialog(String musicServiceName) {
