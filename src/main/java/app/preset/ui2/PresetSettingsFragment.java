@@ -112,6 +112,11 @@ public class PresetSettingsFragment extends BaseListFragment {
     private static final String KEY_SWITCH_ON_TRANSFER_DIALOG = "switch_on_transfer_to_speaker_dialog";
 
     /**
+     * Bundle key to store and retrieve the pop tag.
+     */
+    private static final String KEY_POP_TAG = "pop_tag";
+
+    /**
      * Tracks the preset to show settings.
      */
     private Preset preset;
@@ -381,12 +386,13 @@ public class PresetSettingsFragment extends BaseListFragment {
                 }
             } else {
                 // Every other non-transferable source is named by its service title in the
-                // message.
+                // message, or by its source description when no service is known.
                 MusicServiceType service = ApplicationSingleton.getServiceForSource(
                         MediaSource.fromDisplayName(preset.getAudioContentSourceDescription()));
-                ZoneMenuEntry sourceInfo = ApplicationSingleton.getInstance().getServiceInfo(service);
+                ZoneMenuEntry sourceInfo = service != null ? ApplicationSingleton.getInstance().getServiceInfo(service) : null;
                 showTransferUnsupportedDialog(getString(StringResourceIds.transferUnsupportedServiceTitle),
-                        String.format(getString(StringResourceIds.transferUnsupportedServiceMessage), sourceInfo.getTitle()));
+                        String.format(getString(StringResourceIds.transferUnsupportedServiceMessage),
+                                sourceInfo != null ? sourceInfo.getTitle() : preset.getAudioContentSourceDescription()));
                 if (checkableItemView != null) {
                     checkableItemView.setChecked(false);
                 }
@@ -444,7 +450,7 @@ public class PresetSettingsFragment extends BaseListFragment {
                     }
                 }
             } else {
-                sendable = DeviceUtils.isVersionThreeOrAbove(speaker, 0);
+                sendable = sendable || DeviceUtils.isVersionThreeOrAbove(speaker, 0);
             }
         }
         return sendable;
@@ -911,6 +917,7 @@ public class PresetSettingsFragment extends BaseListFragment {
         // listening, transfer, send, then switch on transfer. Missing keys read as false.
         preset = (Preset) savedInstanceState.getSerializable(KEY_PRESET);
         widget = savedInstanceState.getBoolean(KEY_WIDGET, false);
+        popTag = savedInstanceState.getString(KEY_POP_TAG, "ChoosePresetFragment");
         boolean deleteDialogShowing = savedInstanceState.getBoolean(KEY_DELETE_DIALOG, false);
         boolean criticalListeningDialogShowing = savedInstanceState.getBoolean(KEY_CRITICAL_LISTEN_SELECT_ONE_DIALOG, false);
         boolean transferDialogShowing = savedInstanceState.getBoolean(KEY_TRANSFER_UNSUPPORTED_DIALOG, false);
@@ -944,6 +951,7 @@ public class PresetSettingsFragment extends BaseListFragment {
         super.onSaveInstanceState(outState);
         outState.putSerializable(KEY_PRESET, preset);
         outState.putBoolean(KEY_WIDGET, widget);
+        outState.putString(KEY_POP_TAG, popTag);
         // The dialog flags are written only when the dialog object exists. A dialog that was never
         // created restores as not showing.
         if (deleteDialog != null) {
