@@ -131,8 +131,10 @@ public class SingleSpeakerSettingsFragment extends PresetListFragment {
     protected void saveResultSet(Bundle outState, String suffix) {
         super.saveResultSet(outState, suffix);
         outState.putString("initial_device", initialDevice);
-        outState.putInt("initial_volume", initialVolume);
-        outState.putBoolean("initial_volume_override_enabled", initialVolumeOverride);
+        if (initialVolume != null)
+            outState.putInt("initial_volume", initialVolume);
+        if (initialVolumeOverride != null)
+            outState.putBoolean("initial_volume_override_enabled", initialVolumeOverride);
         outState.putString("selected_device", selectedDevice);
     }
 
