@@ -45,10 +45,10 @@ public class SpeakerSettingsFragment extends PresetListFragment {
     private String dialogMessage;
 
     /**
-     * Adds up the speaker names of every group that has a key in selectedDeviceMap, whether
-     * checked or not, and shows a toast when the total is above 16. It runs before the clicked
-     * group is marked, so that group counts only if it already has an entry. Example: entries for
-     * groups of 10 and 7 speakers give 17, so the click is refused.
+     * Adds up the speaker names of every group that is checked in selectedDeviceMap, and shows a
+     * toast when the total is above 16. It runs after the clicked group is marked checked, so
+     * that group counts too. Example: checked groups of 10 and 7 speakers give 17, so the click
+     * is refused.
      */
     private boolean isSpeakerLimitReached() {
         int iNumberOfSpeakersSelected = 0;
@@ -56,7 +56,7 @@ public class SpeakerSettingsFragment extends PresetListFragment {
         List<DeviceGroup> listDeviceGroups = controller.getDeviceGroups(ZoneId.ZONE_0, SortOrder.ALPHABETICAL);
         if (listDeviceGroups != null) {
             for (DeviceGroup group : listDeviceGroups) {
-                if (selectedDeviceMap.containsKey(group.getPairedHostId())) {
+                if (Boolean.TRUE.equals(selectedDeviceMap.get(group.getPairedHostId()))) {
                     iNumberOfSpeakersSelected += group.getAllNames().size();
                 }
             }
@@ -91,15 +91,19 @@ public class SpeakerSettingsFragment extends PresetListFragment {
                 selectedDeviceMap.put(deviceGroupItem.getPairedHostId(), false);
             } else {
                 // deviceGroupItem is not checked and user clicks to check it
+                selectedDeviceMap.put(deviceGroupItem.getPairedHostId(), true);
                 if (isSpeakerLimitReached()) {
                     // Over the limit: nothing is changed or saved.
+                    selectedDeviceMap.put(deviceGroupItem.getPairedHostId(), false);
                     return;
                 }
                 selectedDeviceMap.put(deviceGroupItem.getPairedHostId(), true);
             }
         } else {
             // selected device map does not have deviceGroupItem, check it and add it
+            selectedDeviceMap.put(deviceGroupItem.getPairedHostId(), true);
             if (isSpeakerLimitReached()) {
+                selectedDeviceMap.remove(deviceGroupItem.getPairedHostId());
                 return;
             }
             // Only a group seen for the first time gets default values. Rechecking a known group
