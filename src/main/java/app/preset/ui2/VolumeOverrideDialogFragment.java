@@ -282,16 +282,18 @@ public class VolumeOverrideDialogFragment extends DummyStaticListFragment {
      * Writes the volume overrides into the preset and stores it.
      */
     private void savePresetOverrides() {
-        // Rewrites the preset's lists from the shown entries. They end up in display order and
-        // hold only speakers that were matched to a current group.
-        List<String> deviceIds = new ArrayList<>();
-        List<Integer> deviceVolumes = new ArrayList<>();
-        List<Boolean> deviceVolOverrides = new ArrayList<>();
+        // Updates the preset's lists from the shown entries. They keep preset order, and speakers
+        // that were not matched to a current group keep their stored values.
+        List<String> deviceIds = new ArrayList<>(presetData.getDeviceIds());
+        List<Integer> deviceVolumes = new ArrayList<>(presetData.getDeviceVolumes());
+        List<Boolean> deviceVolOverrides = new ArrayList<>(presetData.getDeviceVolumeOverrideEnabled());
 
         for (VolumeOverride volOverride : volumeOverrides) {
-            deviceIds.add(volOverride.getDeviceId());
-            deviceVolumes.add(volOverride.getVolume());
-            deviceVolOverrides.add(volOverride.isEnabled());
+            int index = deviceIds.indexOf(volOverride.getDeviceId());
+            if (index != -1) {
+                deviceVolumes.set(index, volOverride.getVolume());
+                deviceVolOverrides.set(index, volOverride.isEnabled());
+            }
         }
 
 
@@ -344,13 +346,23 @@ public class VolumeOverrideDialogFragment extends DummyStaticListFragment {
             selriFenData.setPrimaryVolumeOverrideEnabled(deviceVolOverrides.get(pos));
 
             // remove the primary device index and set remaining lists in Hardware Preset
+            deviceIds.remove(pos);
             deviceVolumes.remove(pos);
             deviceVolOverrides.remove(pos);
-            // Items are never rewritten here. The other volumes and flags are stored only when
-            // critical listening mode is 0, the same condition under which p3 loaded them.
+            // Items are never rewritten here. The other volumes and flags are stored in item order
+            // only when critical listening mode is 0, the same condition under which p3 loaded them.
             if ((selriFenData.getCriticalListeningMode() == 0)) {
-                selriFenData.setIds(deviceVolumes);
-                selriFenData.setOptions(deviceVolOverrides);
+                List<Integer> itemVolumes = new ArrayList<>(selriFenData.getIds());
+                List<Boolean> itemVolOverrides = new ArrayList<>(selriFenData.getOptions());
+                for (int i = 0; i < deviceIds.size(); i++) {
+                    int index = selriFenData.getItems().indexOf(deviceIds.get(i));
+                    if (index != -1) {
+                        itemVolumes.set(index, deviceVolumes.get(i));
+                        itemVolOverrides.set(index, deviceVolOverrides.get(i));
+                    }
+                }
+                selriFenData.setIds(itemVolumes);
+                selriFenData.setOptions(itemVolOverrides);
             }
         }
     }
