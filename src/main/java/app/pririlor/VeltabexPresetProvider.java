@@ -65,8 +65,8 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
             ArrayList<Track> trackArrayList;
 
             // A container string that matches no ContentType2 constant throws
-            // IllegalArgumentException, which the VeltabexException handler does not catch.
-            ContentType2 contentType2 = ContentType2.valueOf(preset.getPresetContainer().toUpperCase());
+            // IllegalArgumentException, which is reported as INVALID_URL.
+            ContentType2 contentType2 = ContentType2.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT));
             TrackDataSet dataSet = null;
             // Any other content type leaves dataSet null and ends in INVALID_URL.
             switch (contentType2) {
@@ -112,7 +112,7 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
                 veltabexManager.setRepeatMode(preset.getRepeatModeEnum());
             }
             return playbackError;
-        } catch(VeltabexException ce) {
+        } catch(VeltabexException | IllegalArgumentException ce) {
             return PlaybackError.INVALID_URL;
         }
     }
