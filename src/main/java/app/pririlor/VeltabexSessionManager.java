@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class VeltabexSessionManager implements SessionListener {
     /**
-     * Read once from GarraBexController, then reused for the life of the process.
+     * Read from GarraBexController, then reused until clearAll runs.
      */
     private static String cachedUsername;
 
@@ -108,6 +108,8 @@ public class VeltabexSessionManager implements SessionListener {
         if (history != null) {
             history.clear();
         }
+
+        cachedUsername = null;
     }
 
     /**
