@@ -223,6 +223,9 @@ public class RenvoRoRenameFragment extends ActionBarFragment
 
     protected void onRenameDone(Boolean success) {
       dismissProgressDialog();
+      if (Boolean.FALSE.equals(success)) {
+        showNameError();
+      }
       // Send an intent to go back to the surround sound list fragment.
       Intent intent = new Intent();
       // Action and extra key are matched as plain strings. The tag names the list fragment to
@@ -311,7 +314,7 @@ public class RenvoRoRenameFragment extends ActionBarFragment
         int removeCount = 0;
         for (char c : chars) {
           if (GarraBexController.getInstance().isInvalidCharacter(c)) {
-            txt = txt.substring(0, txt.length() - 1);
+            txt = txt.replace(String.valueOf(c), "");
             removeCount++;
           }
         }
