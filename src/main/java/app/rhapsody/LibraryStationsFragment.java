@@ -409,10 +409,10 @@ public class LibraryStationsFragment extends RhapsodySearchListFragment implemen
                 && PlayerFacade.getInstance().getSource(ApplicationSingleton.getInstance().getActiveZone())
                 == MediaSource.RHAPSODY_RADIO &&
                 RhapsodyService.getInstance().getCurrentTrack() != null &&
-                item.getPayload() instanceof TrackData &&
+                item.getPayload() instanceof StationData &&
                 RhapsodyService.getInstance().getCurrentStation() != null) {
             selectingAlreadyPlayingStation =
-                    ((TrackData) item.getPayload())
+                    ((StationData) item.getPayload())
                             .getId()
                             .equals(RhapsodyService.getInstance().getCurrentStation().getId());
         }
