@@ -249,9 +249,9 @@ public class RhapsodyGenreBrowseFragment
               childGenres = genreDataSet.getGenreData();
             }
           } catch (RhapsodyException e) {
-            // A service failure is rethrown unchecked, so it ends onCreate instead of showing an empty
-            // list.
-            throw new RuntimeException(e);
+            // A service failure leaves childGenres null, so only the header and the fixed rows are
+            // shown.
+            childGenres = null;
           }
         }
       }
