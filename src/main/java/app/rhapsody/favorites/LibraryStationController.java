@@ -83,8 +83,12 @@ public class LibraryStationController
 
 		protected void handleResult(RhapsodyErrorEnum result) 
 		{
-			// Removed first, so a finished task leaves the map whatever the outcome.
-			pendingTasks.remove(updateKey(stationId));
+			// Removed first, so a finished task leaves the map whatever the outcome, unless a
+			// newer task for the same station has replaced its entry.
+			if (pendingTasks.get(updateKey(stationId)) == this)
+			{
+				pendingTasks.remove(updateKey(stationId));
+			}
 			if (result == RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS)
 			{
 				Context context = contextRef.get();
