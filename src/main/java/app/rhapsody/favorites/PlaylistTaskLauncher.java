@@ -42,7 +42,7 @@ public class PlaylistTaskLauncher
         Intent i = new Intent();
         i.setAction(getDialogAction());
         i.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_task_type", 1);
-        i.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_task_title", StringResourceIds.editPlaylistTitle);
+        i.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_task_title", context.getResources().getString(StringResourceIds.editPlaylistTitle));
         i.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_id", playlistId);
         i.putExtra("com.solrovia.garrabex.rhapsody.extra.playlist_name", playlistName);
 
