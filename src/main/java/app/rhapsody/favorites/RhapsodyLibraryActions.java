@@ -160,7 +160,7 @@ public class RhapsodyLibraryActions {
          */
         @Override
         public boolean isCancelled() {
-            return isCancelled();
+            return super.isCancelled();
         }
     }
 
@@ -268,7 +268,7 @@ public class RhapsodyLibraryActions {
         this.removeLabel = resources.getString(StringResourceIds.removeFromLibraryLabel);
         this.addedToast = resources.getString(StringResourceIds.addedToastMessage);
         this.libraryAddedToast = resources.getString(StringResourceIds.removedAlbumToastMessage);
-        this.libraryRemovedToast = resources.getString(StringResourceIds.removedTrackToastMessage);
+        this.libraryRemovedToast = resources.getString(StringResourceIds.removedAlbumToastMessage);
         this.pendingKeyRegistry = RhapsodySingleton.getInstance().getRhapsodyManager();
     }
 
