@@ -640,7 +640,9 @@ public class RhapsodyLibraryController {
                 }
             }
 
-            pendingTasks.remove(buildQueueUpdateKey(track.getId()));
+            if (pendingTasks.get(buildQueueUpdateKey(track.getId())) == this) {
+                pendingTasks.remove(buildQueueUpdateKey(track.getId()));
+            }
             // The result enum is not checked here. removed stays false on every early return, so
             // the toast only follows a queue add that returned true.
             if (removed) {
@@ -653,7 +655,7 @@ public class RhapsodyLibraryController {
 
         @Override
         public boolean isCancelled() {
-            return isCancelled();
+            return super.isCancelled();
         }
     }
 }
