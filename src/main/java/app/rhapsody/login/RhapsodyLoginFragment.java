@@ -154,7 +154,7 @@ public class RhapsodyLoginFragment extends LoginFragment {
             password = params[1];
 
             // Null or empty credentials skip the service call and report GENERIC_ERROR.
-            if (username == null || password == null || RhapsodyLoginFragment.this.username.isEmpty() || password.isEmpty()) {
+            if (username == null || password == null || username.isEmpty() || password.isEmpty()) {
                 error = RhapsodyErrorEnum.GARRABEX_NAPSTER_GENERIC_ERROR;
             } else {
 
