@@ -105,8 +105,8 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
             // Cleared only after pairing succeeds. When pairing fails, the page context stays set.
             rs.setPageContext(null, null);
          } else {
-            if (GarraBexController.getInstance().isZoneActive(sessionHandle)) {
-               if (!ZonePairing.waitForPairing(sessionHandle, null, this)) {
+            if (GarraBexController.getInstance().isZoneActive(playerSettings.getSelectedZone())) {
+               if (!ZonePairing.waitForPairing(playerSettings.getSelectedZone(), null, this)) {
                   // Marks the session as required for this UNSUPPORTED result.
                   sessionRequired = true;
                   return PlaybackError.UNSUPPORTED;
