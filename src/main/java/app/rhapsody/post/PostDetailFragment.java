@@ -359,6 +359,13 @@ public class PostDetailFragment extends Fragment {
                     case POST:
                     case PLAYLIST: {
                         if (postData.getPostData() != null && postData.getPostData().length > 0) {
+                            if (postData.getPostData()[0] == null
+                                    || postData.getPostData()[0].getLinkData() == null
+                                    || postData.getPostData()[0].getLinkData().getPlaylists() == null
+                                    || postData.getPostData()[0].getLinkData().getPlaylists().getIds() == null) {
+                                Toast.makeText(getActivity(), getString(StringResourceIds.playlist_unavailable), Toast.LENGTH_SHORT).show();
+                                break;
+                            }
                             String playlistId = postData.getPostData()[0].getLinkData().getPlaylists().getIds()[0];
                             playContainer(playlistId, postName, ContainerTrackLoader.ContainerType.PLAYLIST);
                             break;
@@ -367,6 +374,13 @@ public class PostDetailFragment extends Fragment {
                     case ALBUM:
                     case VIDEO: {
                         if (postData.getPostData() != null && postData.getPostData().length > 0) {
+                            if (postData.getPostData()[0] == null
+                                    || postData.getPostData()[0].getLinkData() == null
+                                    || postData.getPostData()[0].getLinkData().getAlbums() == null
+                                    || postData.getPostData()[0].getLinkData().getAlbums().getIds() == null) {
+                                Toast.makeText(getActivity(), getString(StringResourceIds.content_unavailable), Toast.LENGTH_SHORT).show();
+                                break;
+                            }
                             String albumId = postData.getPostData()[0].getLinkData().getAlbums().getIds()[0];
                             playContainer(albumId, postName, ContainerTrackLoader.ContainerType.ALBUM);
                             break;
