@@ -77,10 +77,11 @@ public class SearchViewFragment extends SearchFragment
         {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
-            if (actionBar != null)
+            if (actionBar == null)
             {
-                searchView = (SearchView) actionBar.getCustomView().findViewById(ViewIds.actionBarSearchView);
+                return;
             }
+            searchView = (SearchView) actionBar.getCustomView().findViewById(ViewIds.actionBarSearchView);
             // isSearchMode() always returns false in this class, so this only checks whether the
             // search view already has focus when the view is created.
             if (!isSearchMode() && searchView.hasFocus())
