@@ -56,6 +56,7 @@ public class SearchHistoryStore {
 
     public void close() {
         helper.close();
+        database = null;
     }
 
     public void addSearch(String term, int tabIndex, String userId) {
