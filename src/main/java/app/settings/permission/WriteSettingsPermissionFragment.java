@@ -32,6 +32,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class WriteSettingsPermissionFragment extends Fragment {
 
+    private ConnectivityManager.NetworkCallback mWifiCallback;
+
     @Override
     public void onResume() {
         super.onResume();
@@ -58,15 +60,18 @@ public class WriteSettingsPermissionFragment extends Fragment {
                 ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
                 //try to set the default network to Wi-Fi
-                cm.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+                if (mWifiCallback == null) {
+                    mWifiCallback = new ConnectivityManager.NetworkCallback() {
 
-                    @Override
-                    public void onAvailable(Network network) {
-                        // Binds all new sockets of the whole process to this Wi-Fi network, not
-                        // just this screen's.
-                        ConnectivityManager.setProcessDefaultNetwork(network);
-                    }
-                });
+                        @Override
+                        public void onAvailable(Network network) {
+                            // Binds all new sockets of the whole process to this Wi-Fi network, not
+                            // just this screen's.
+                            ConnectivityManager.setProcessDefaultNetwork(network);
+                        }
+                    };
+                    cm.requestNetwork(builder.build(), mWifiCallback);
+                }
 
                 Intent transitionToMainMenuIntent = new Intent();
                 transitionToMainMenuIntent.setAction("com.solrovia.garrabex.settings.ui.permissions.transition_to_main_menu");
