@@ -156,6 +156,7 @@ public class RearChannelDistanceFragment extends BaseListFragment2 {
             // Each step reads the field distance rather than the holder, then reschedules itself
             // every 500 ms. The chain stops at the first value that fails isValidSpeakerCount;
             // otherwise it stops only when removed from the handler.
+            cancelRepeat();
             repeatRunnable = new Runnable() {
 
                 @Override
