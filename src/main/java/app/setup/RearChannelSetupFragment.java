@@ -897,10 +897,9 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
         List garraBexDevices = device.getDevices(InputSource.PLAY_FI);
         List paired = new ArrayList();
         for (Object deviceobj : garraBexDevices) {
-            // For Play-Fi devices the paired host ids, not display names, are compared against the
-            // required sources.
+            // For Play-Fi devices the selected names are compared against the required sources.
             DeviceGroup device = (DeviceGroup) deviceobj;
-            paired.add(device.getPairedHostId());
+            paired.add(device.getSelectedName());
         }
         boolean complete = false;
 
@@ -1481,7 +1480,7 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
 
         super.onCreate(savedInstanceState);
 
-        readArguments(savedInstanceState);
+        readArguments(getArguments());
 
         setHasOptionsMenu(true);
         playerController = PlayerFacade.getInstance();
@@ -1552,6 +1551,9 @@ public abstract class RearChannelSetupFragment extends ActionBarFragment impleme
     public void onDestroy() {
         new StringBuilder().append("onDestroy [").append(this).append("]");
         super.onDestroy();
+
+        cancelPairingTask();
+        handler.removeCallbacks(stateTransitionRunnable);
 
         //Remove both restoration listeners
         device.removeZoneEventListener(this);
