@@ -440,7 +440,7 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
         // only by a mandatory update.
         if (ApplicationSingleton.needsMandatoryUpdate(device) || (surroundSpeaker && updateManager2.getUpdateSession(device) != UpdateAvailability.NO_UPDATE)) {
             showDialogFor(SpeakerHelper.DialogType.MANDATORY_CAPRICA_UPDATE_DIALOG, device);
-        } else if (device.isAndroidTv()) {
+        } else if (!surroundSpeaker && device.isAndroidTv()) {
             // Android TV device. Show dialog and exit.
             showDialogFor(SpeakerHelper.DialogType.ANDROID_TV_MULTI_CHANNEL_NOT_SELECT_AS_FRONT_DIALOG, device);
             return;
@@ -568,9 +568,9 @@ public class RearChannelSpeakerSelectionFragment extends SpeakerDialogFragment i
     }
 
     private static int getSpeakerTitleResId(SpeakerType speakerType, boolean isRearReceiver) {
-        // When rearReceiver is true, this label is used for every slot type, not only the rear
+        // When rearReceiver is true, the rear-receiver label is used only for the stereo rear
         // slot.
-        return isRearReceiver ? StringResourceIds.surround_assigned_rear_receiver : speakerIconIds.get(speakerType);
+        return isRearReceiver && speakerType == SpeakerType.SPEAKER_TYPE_SURROUND_STEREO_DEVICE ? StringResourceIds.surround_assigned_rear_receiver : speakerIconIds.get(speakerType);
     }
 
     private SpeakerType findSpeakerTypeForDevice(DeviceGroup device) {
