@@ -200,7 +200,9 @@ abstract class SurroundSetupFragment extends ActionBarSeparatorFragment {
                 default:
                     dialogType = null;
             }
-            showDialogForType(dialogType, null, setupType);
+            if (dialogType != null) {
+                showDialogForType(dialogType, null, setupType);
+            }
             return;
         }
 
