@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -72,6 +73,8 @@ public abstract class AbsSetupInstructionsFragment extends BaseFragment {
      * lies below.
      */
     private int scrollHintVisibility = View.GONE;
+
+    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = this::updateScrollHint;
 
     @Override
     protected int getStyleResId() {
@@ -136,7 +139,7 @@ public abstract class AbsSetupInstructionsFragment extends BaseFragment {
         // step with later scrolling.
         updateScrollHint();
 
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(this::updateScrollHint);
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
 
         bindContent();
 
@@ -155,6 +158,7 @@ public abstract class AbsSetupInstructionsFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         super.onDestroyView();
 
         contentLayout = null;
@@ -237,7 +241,7 @@ public abstract class AbsSetupInstructionsFragment extends BaseFragment {
                     actionBar.setTitle(StringResourceIds.actionBarTitleDefault);
                 }
 
-                actionBar.setHomeButtonEnabled(!homeUpHidden);
+                actionBar.setDisplayHomeAsUpEnabled(!homeUpHidden);
             }
         }
     }
