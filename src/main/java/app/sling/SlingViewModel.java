@@ -181,6 +181,7 @@ public class SlingViewModel extends ViewModel {
     }
 
     public void startPairingSearch() {
+        cancelPairingTask();
         this.progressLiveData = new MutableLiveData();
         // A fresh progress object is created for each search. The task keeps its own reference, so
         // a later clearProgress does not stop the task from delivering into it.
@@ -205,6 +206,7 @@ public class SlingViewModel extends ViewModel {
         super.onCleared();
 
         clearProgress();
+        cancelTimer();
 
         // pairingTask is kept after the cancel. The task's onCancelled path still delivers into
         // the progress object it captured.
@@ -241,6 +243,7 @@ public class SlingViewModel extends ViewModel {
 
     public MutableLiveData<Integer> startTracking() {
         resultLiveData = new MutableLiveData<>();
+        cancelTimer();
         tickHandler = new ViewModelHandler(this);
         countdownTimer = new PollingThread(tickHandler, 1000,"SlingViewModel");
         countdownTimer.start();
@@ -264,9 +267,11 @@ public class SlingViewModel extends ViewModel {
     private void checkMetadata() {
         String.format(Locale.getDefault(), "SlingViewModel - metadataAvailableForCreatedSession %d", metadataChecks);
         // Stop polling once the check limit has been exceeded
-        if (metadataChecks > 40 && resultLiveData != null) {
+        if (metadataChecks > 40) {
             cancelTimer();
-            resultLiveData.postValue(1);
+            if (resultLiveData != null) {
+                resultLiveData.postValue(1);
+            }
         } else {
             metadataChecks++;
             if (isDeviceInSession()) {
@@ -396,9 +401,9 @@ public class SlingViewModel extends ViewModel {
      */
     private static class PairingTask extends TypedWidgetBase<Void, Integer, Integer> {
 
-        private boolean waiting;
-        private boolean paused;
-        private boolean retryRequested;
+        private volatile boolean waiting;
+        private volatile boolean paused;
+        private volatile boolean retryRequested;
         private final MutableLiveData<Integer> liveData;
         private final SlingData session;
         private final ZoneId device;
