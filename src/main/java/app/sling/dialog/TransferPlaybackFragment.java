@@ -397,7 +397,7 @@ public class TransferPlaybackFragment extends BaseFragment implements Transition
         // kept for a second pass.
         pendingIntents.clear();
         LiveData<Integer> progress;
-        if ((progress = viewModel.getProgressLiveData()) != null) {
+        if ((progress = viewModel.getProgressLiveData()) != null && !progress.hasObservers()) {
             progress.observe(this, new Observer<Integer>() {
                 @Override
                 public void onChanged(Integer integer) {
