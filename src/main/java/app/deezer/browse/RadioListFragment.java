@@ -118,7 +118,9 @@ public abstract class RadioListFragment extends DeezerContextMenuFragment {
                 mergedDataSet.setOffset(radioDataSet.getOffset());
                 mergedDataSet.setTotal(radioDataSet.getTotal());
 
-                ((DeezerContent) viewModel).radio.getRadios().addAll(radioDataSet.getRadios());
+                if (radioDataSet.getRadios() != null) {
+                    ((DeezerContent) viewModel).radio.getRadios().addAll(radioDataSet.getRadios());
+                }
                 mergedDataSet.setRadios(((DeezerContent) viewModel).radio.getRadios());
                 ((DeezerContent) viewModel).radio = mergedDataSet;
             } else {
