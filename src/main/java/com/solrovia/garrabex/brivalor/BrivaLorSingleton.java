@@ -190,7 +190,7 @@ public class BrivaLorSingleton implements PlaybackListener, PlaybackResultListen
                 // reaches the summary total (offset 40 plus 20 received with a total of 60), or
                 // when paging has no next link.
                 intent.putExtra("NoMoreData",
-                        ( 0 == receivedTrackCount || ((null != resultSet.getSummary()) && (receivedTrackCount + resultSet.getPaging().getOffset()) == resultSet.getSummary().getTotal())
+                        ( 0 == receivedTrackCount || ((null != resultSet.getSummary()) && null != resultSet.getPaging() && (receivedTrackCount + resultSet.getPaging().getOffset()) == resultSet.getSummary().getTotal())
                         || (null != resultSet.getPaging() && null == resultSet.getPaging().getNext()) ));
             }
             else {
