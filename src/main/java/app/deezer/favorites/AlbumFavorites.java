@@ -166,7 +166,7 @@ public class AlbumFavorites {
             pendingTasks.remove(buildUpdateKey(albumId));
 
             Context context = (Context) contextRef.get();
-            LocalBroadcastManager broadcastReceiver = LocalBroadcastManager.getInstance(context);
+            LocalBroadcastManager broadcastReceiver = context != null ? LocalBroadcastManager.getInstance(context) : null;
             Intent broadcastIntent;
             if (result == DeezerErrorCode.GARRABEX_DEEZER_SUCCESS) {
                 // The favorite albums list is marked dirty after every successful call, even when
