@@ -73,4 +73,22 @@ public class ChromecastCheckingFragmentTest {
         assertEquals(devices, broadcasts.get(0).getSerializableExtra("com.solrovia.garrabex.chromecast.entered_from_garrabex_list"));
         assertTrue(broadcasts.get(0).getBooleanExtra("com.solrovia.garrabex.chromecast.entered_from_garrabex_setup", false));
     }
+
+    @Test
+    public void aSpeakerThatDoesNotAnswerIsPolledWhileTheNextLeadsToTheTermsOfService() throws Exception {
+        assertTrue(waitFor(() -> discovered(controller, "Kitchen") != null && discovered(controller, "Bedroom") != null));
+        ArrayList<DeviceGroup> devices = new ArrayList<>();
+        // The Bedroom has no casting built in, so it gives no cast state.
+        devices.add(discovered(controller, "Bedroom"));
+        devices.add(discovered(controller, "Kitchen"));
+        ChromecastCheckingFragment checking = new ChromecastCheckingFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("com.solrovia.garrabex.chromecast.entered_garrabex_list_supporting_new_cast", devices);
+        checking.setArguments(args);
+
+        ListScreens.show(checking);
+
+        assertTrue(waitFor(() -> broadcasts.size() == 1));
+        assertEquals(devices, broadcasts.get(0).getSerializableExtra("com.solrovia.garrabex.chromecast.entered_from_garrabex_list"));
+    }
 }
