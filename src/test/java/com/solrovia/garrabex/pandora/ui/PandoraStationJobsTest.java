@@ -146,6 +146,13 @@ public class PandoraStationJobsTest {
         Fragment jazz = shown("PandoraGenreStationsFragment");
         assertTrue(waitFor(() -> lists(jazz, "Bebop Radio") && lists(jazz, "Smooth Jazz Radio")));
         assertFalse(lists(jazz, "Classic Rock Radio"));
+
+        // a genre with a single station lists it too
+        screen.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ListScreens.tap(shown("PandoraBrowseGenresFragment"), "Rock"));
+        Fragment rock = shown("PandoraGenreStationsFragment");
+        assertTrue(ListScreens.titles(rock).toString(), waitFor(() -> lists(rock, "Classic Rock Radio")));
     }
 
     @Test
