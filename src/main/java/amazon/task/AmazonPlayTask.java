@@ -100,7 +100,7 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
             } else {
                 lastSource.setData(null, null);
             }
-        } else if (GarraBexController.getInstance().requiresPairing(zone)) {
+        } else if (GarraBexController.getInstance().requiresPairing(zone = garrabexController.getActiveZone())) {
 
             // The zone requires pairing; wait for it before playing
             final boolean connected = ZonePairing.waitForPairing(zone, null, this);
