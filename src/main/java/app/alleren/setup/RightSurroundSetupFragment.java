@@ -16,9 +16,8 @@ public class RightSurroundSetupFragment extends AbsAlleRenSpeakerListFragment im
     @Override
     protected String getHeaderText()
     {
-        // Drops the final character of the header string. An empty string would throw
-        // StringIndexOutOfBoundsException.
-        return getString(StringResourceIds.right_surround_header).substring(0, getString(StringResourceIds.right_surround_header).length() - 1);
+        // Returns the header string as is.
+        return getString(StringResourceIds.right_surround_header);
     }
 
     /**
