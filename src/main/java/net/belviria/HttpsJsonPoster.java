@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -98,7 +99,7 @@ public class HttpsJsonPoster {
 
                 responseErrorStream = conn.getErrorStream();
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(responseErrorStream, "UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(responseErrorStream != null ? responseErrorStream : new ByteArrayInputStream(new byte[0]), "UTF-8"));
 
                 StringBuilder sb = new StringBuilder();
                 String line = null;
