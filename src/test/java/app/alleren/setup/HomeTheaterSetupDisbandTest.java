@@ -101,6 +101,10 @@ public class HomeTheaterSetupDisbandTest {
         screen("SelectSurroundSubwooferLayoutFragment").getView().findViewById(ViewIds.footer_button).performClick();
 
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenSelectLeftSurroundFragmentTag")));
+        // The left surround screen's header reads in full.
+        ListView left = ListScreens.filledList(screen("AlleRenSelectLeftSurroundFragmentTag"));
+        assertEquals(activity.getString(StringResourceIds.left_surround_header),
+                ((TextView) left.getAdapter().getView(left.getHeaderViewsCount() - 1, null, left).findViewById(ViewIds.headerText)).getText().toString());
         StartScreens.tapListRow(activity, "AlleRenSelectLeftSurroundFragmentTag", named("Bedroom"));
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("AlleRenSelectRightSurroundFragmentTag")));
         // The Bedroom, tapped again, says it is the left surround already and the screen stays.
@@ -202,6 +206,11 @@ public class HomeTheaterSetupDisbandTest {
         // The level row opens the trim screen, whose list runs from -10: its twelfth place, 1, reaches the subwoofer.
         tapRow("EditAlleRenSetupFragment", "ITEM_TYPE_LEVEL");
         assertTrue(StartScreens.waitFor(() -> StartScreens.topTag(activity).equals("EditVolumeTrimFragment")));
+        // The trim screen offers the test tone.
+        ListView trim = ListScreens.filledList(screen("EditVolumeTrimFragment"));
+        String tone = activity.getString(StringResourceIds.playWhiteNoise);
+        assertTrue(java.util.stream.IntStream.range(0, trim.getCount()).anyMatch(i -> trim.getItemAtPosition(i) instanceof ListItemConfig
+                && tone.equals(String.valueOf(((ListItemConfig) trim.getItemAtPosition(i)).getTitle()))));
         choose("EditVolumeTrimFragment", activity.getString(StringResourceIds.subwoofer) + ":", 11);
         assertTrue(StartScreens.waitFor(() -> den.surround.get(1).level == 1));
 
