@@ -26,6 +26,7 @@ import signin.SignInProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
+import java.util.Locale;
 
 import util.StringUtils;
 
@@ -302,7 +303,7 @@ public class DeezerAccountHandler implements SignInProvider {
 
             case DEEZER_RADIO:
                 //Fetch the Deezer radio from the Deezer UI singleton
-                DeezerRadioType containerType = DeezerRadioType.valueOf(preset.getPresetContainer().toUpperCase());
+                DeezerRadioType containerType = DeezerRadioType.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT));
                 Object object = DeezerSingleton.getInstance().parseRadio(preset.getPresetExtraData(), containerType, mediaSource);
                 //Get the container information
                 ContainerInfo containerInfo = null;

@@ -24,6 +24,7 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
 import java.util.List;
+import java.util.Locale;
 
 import util.StringUtils;
 
@@ -285,7 +286,7 @@ public class DeezerContainerProvider implements SourceFactory {
 
             case DEEZER_RADIO:
                 //Fetch the Deezer radio from the Deezer UI singleton
-                DeezerRadioType containerType2 = DeezerRadioType.valueOf(preset.getPresetContainer().toUpperCase());
+                DeezerRadioType containerType2 = DeezerRadioType.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT));
                 Object object = DeezerSingleton.getInstance().parseRadio(preset.getPresetExtraData(), containerType2, mediaSource);
                 //Get the container information
                 ContainerInfo containerInfo = null;

@@ -15,6 +15,7 @@ import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
 import com.solrovia.garrabex.sdk.veltabex.models.TrackDataSet;
 
 import java.util.List;
+import java.util.Locale;
 
 import util.StringUtils;
 
@@ -54,7 +55,7 @@ public class VeltabexTrackInfoProvider implements SourceFactory {
                 try {
                     // The container name is upper-cased to match the enum; an unknown name throws
                     // IllegalArgumentException, which this catch does not handle.
-                    switch (ContentType2.valueOf(preset.getPresetContainer().toUpperCase())) {
+                    switch (ContentType2.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT))) {
                         case ALBUM:
                             // Up to 1000 tracks from offset 0 are fetched, but only the first
                             // supplies metadata.
