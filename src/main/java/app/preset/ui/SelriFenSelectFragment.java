@@ -246,12 +246,12 @@ public class SelriFenSelectFragment extends BaseListFragment2 {
         if (device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
             if(device.getAllNames().size() == 2 && deviceIndex != -1){
                 return device.getPortByName(device.getAllNames().get(deviceIndex))
-                        .toUpperCase(Locale.getDefault());
+                        .toUpperCase(Locale.ROOT);
             } else {
-                return device.getFirstPort().toUpperCase(Locale.getDefault());
+                return device.getFirstPort().toUpperCase(Locale.ROOT);
             }
         } else {
-            return device.getFirstPort().toUpperCase(Locale.getDefault());
+            return device.getFirstPort().toUpperCase(Locale.ROOT);
         }
     }
 
