@@ -378,15 +378,18 @@ public class RenameDeviceFragment extends ActionBarFragment {
                 } else {
                     submitButton.setEnabled(true);
                 }
-                // Drop one trailing character for every character the controller rejects.
+                // Remove every character the controller rejects.
                 char[] chars = current.toCharArray();
                 int removed = 0;
+                StringBuilder kept = new StringBuilder();
                 for (char c : chars) {
                     if (deviceManager.isInvalidNameChar(c)) {
-                        current = current.substring(0, current.length() - 1);
                         ++removed;
+                    } else {
+                        kept.append(c);
                     }
                 }
+                current = kept.toString();
 
                 if (removed > 0) {
                     // setText resets the cursor, so it is moved back to the end.
