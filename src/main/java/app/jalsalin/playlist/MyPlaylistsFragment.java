@@ -195,9 +195,8 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
             if (result == JalsaLinErrorCode.SUCCESS) {
                 intent.setAction(getResultAction());
                 intent.putExtra("ResultSet", this.result);
-                // Success always reports no more data, so one successful fetch ends paging however
-                // many playlists came back.
-                intent.putExtra("NoMoreData", true);
+                // A page shorter than the limit is the last one.
+                intent.putExtra("NoMoreData", this.result.getCuratedPlaylists() == null || this.result.getCuratedPlaylists().length < limit);
             } else {
                 intent.setAction(getStartAction());
                 intent.putExtra("com.solrovia.garrabex.jalsalin.error_code", result);
@@ -241,7 +240,7 @@ public class MyPlaylistsFragment extends JalsaLinListFragment implements Playlis
             } else {
                 ((JalsaLinCatalog) viewModel).userCollection = userCollectionInfo;
             }
-            count = userCollectionInfo.getCuratedPlaylistsCount();
+            count = userCollectionInfo.getCuratedPlaylists() != null ? userCollectionInfo.getCuratedPlaylists().length : 0;
         }
         return count;
     }
