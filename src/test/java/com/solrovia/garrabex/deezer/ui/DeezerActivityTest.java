@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -254,7 +255,11 @@ public class DeezerActivityTest {
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
         assertTrue("flow never started", waitFor(() -> speaker.playing && "Sexy Boy".equals(speaker.nowPlayingTitle)));
         assertTrue("no now-playing screen", waitFor(() -> top("NowPlaylingRadioFragment") != null));
+        // the screen shows no secret of the account
+        ShadowLooper.idleMainLooper();
+        assertFalse("the access token is shown", shows(activity.getWindow().getDecorView(), DeezerServiceFacade.getInstance().getAccessToken()));
     }
+
 
     @Test
     public void aChartTrackBecomesAFavouriteAndMyAlbumsListsTheFavourites() throws Exception {
