@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -94,6 +95,8 @@ public class JalsaLinActivityTest {
         Fragment login = top("login_fragment");
         ((TextView) login.getView().findViewById(ViewIds.sign_in_username)).setText("listener@example.com");
         ((TextView) login.getView().findViewById(ViewIds.sign_in_password)).setText("radio-pass-1");
+        assertTrue("the password is shown", ((TextView) login.getView().findViewById(ViewIds.sign_in_password)).getTransformationMethod()
+                instanceof PasswordTransformationMethod);
         login.getView().findViewById(ViewIds.sign_in_button).performClick();
 
         assertTrue("no main menu", waitFor(() -> top("JalsaLinMainMenuFragment") != null
