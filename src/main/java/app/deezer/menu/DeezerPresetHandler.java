@@ -134,7 +134,7 @@ public class DeezerPresetHandler implements ServiceAuthenticator, PresetProvider
         } else {
             // The container is upper-cased to match the enum names. An unknown name throws
             // IllegalArgumentException.
-            DeezerRadioType radioType = DeezerRadioType.valueOf(preset.getPresetContainer().toUpperCase());
+            DeezerRadioType radioType = DeezerRadioType.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT));
             DeezerServiceFacade deezerManager = DeezerServiceFacade.getInstance();
             Object currentRadio = DeezerSingleton.getInstance().parseRadio(preset.getPresetExtraData(), radioType, mediaSource);
             result = deezerManager.playObject(currentRadio, zone);
