@@ -99,7 +99,7 @@ public class TracksNowPlayingTask extends PriorityAsyncTask implements ZonePairi
                 // clear the player controller
                 brivaLorSingleton.setPlayerController(null, null);
             }
-        } else if(GarraBexController.getInstance().needsPairing(session)) {
+        } else if(GarraBexController.getInstance().needsPairing(session = ApplicationSingleton.getInstance().getActiveZone())) {
             if(!ZonePairing.waitForPairing(session, null, this)) {
                 // Marking the session as local makes deliverResult unpair it.
                 sessionActive = true;
