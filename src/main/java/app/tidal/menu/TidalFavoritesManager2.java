@@ -568,7 +568,7 @@ public class TidalFavoritesManager2 {
                     // Without a current user, waiting happens only when the controller reports
                     // that pairing is required. A failed wait sets pairingAttempted so the result
                     // is handled as a pairing failure.
-                    if (controller.requiresPairing(session)) {
+                    if (controller.requiresPairing(session = ApplicationSingleton.getInstance().getActiveZone())) {
                         success = ZonePairing.waitForPairing(session, null, this);
                         if (!success) {
                             pairingAttempted = true;

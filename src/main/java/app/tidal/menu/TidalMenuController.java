@@ -508,10 +508,9 @@ public class TidalMenuController implements ResettableCallback {
                 }
                 // Reached only after pairing succeeded.
                 manager.updateUser(null, null);
-            } else if (GarraBexController.getInstance().requiresPairing(session)) {
-                // session is only assigned when resolved is true, so it is still null here.
-                // Setting resolved after a failed wait marks the failure, but handleResult unpairs
-                // only with a non-null session.
+            } else if (GarraBexController.getInstance().requiresPairing(session = ApplicationSingleton.getInstance().getActiveZone())) {
+                // session is the active zone here. Setting resolved after a failed wait marks the
+                // failure, so handleResult unpairs it.
                 if (!ZonePairing.waitForPairing(session, null, this)) {
                     resolved = true;
                     return TidalResult.GARRABEX_TIDAL_OPERATION_FAILED;

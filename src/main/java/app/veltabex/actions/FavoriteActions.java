@@ -184,7 +184,7 @@ public class FavoriteActions {
                     return VeltabexErrorCode.GARRABEX_VELTABEX_INVALID_REQUEST;
                 // Resets the handoff only after a successful wait.
                 handoff.setSession(null, null);
-            } else if (GarraBexController.getInstance().requiresPairing(session)) {
+            } else if (GarraBexController.getInstance().requiresPairing(session = ApplicationSingleton.getInstance().getActiveZone())) {
                 if (!ZonePairing.waitForPairing(session, null, this)) {
                     needsSession = true;
                     return VeltabexErrorCode.GARRABEX_VELTABEX_INVALID_REQUEST;

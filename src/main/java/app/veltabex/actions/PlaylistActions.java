@@ -283,7 +283,7 @@ public class PlaylistActions {
                     return VeltabexErrorCode.GARRABEX_VELTABEX_INVALID_REQUEST;
                 // Resets the session handoff only after a successful wait.
                 handoff.setSession(null, null);
-            } else if (GarraBexController.getInstance().requiresPairing(session)) {
+            } else if (GarraBexController.getInstance().requiresPairing(session = ApplicationSingleton.getInstance().getActiveZone())) {
                 if (!ZonePairing.waitForPairing(session, null, this)) {
                     // Sets needsSession so handleFetchResult treats this as a pairing failure.
                     needsSession = true;
