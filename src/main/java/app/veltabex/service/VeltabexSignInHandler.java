@@ -146,7 +146,7 @@ public class VeltabexSignInHandler implements SignInProvider {
                 TrackDataSet trackDataSet = null;
                 try {
                     // The container name is upper-cased to match the enum; an unknown name throws
-                    // IllegalArgumentException, which this catch does not handle.
+                    // IllegalArgumentException, which this catch handles like an SDK error.
                     switch (ContentType2.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT))) {
                         case ALBUM:
                             // Up to 1000 tracks from offset 0 are fetched, but only the first
@@ -187,7 +187,7 @@ public class VeltabexSignInHandler implements SignInProvider {
                         return new SelriFenData(primaryDeviceId, primaryDeviceVolume, number, containerId, artistName, albumName, songName, containerArt, serviceName, containerName, serviceIconUrl == null ? "" : serviceIconUrl,
                                 "", contentType, 0, 0, isShuffle, repeatMode, preset.getUsername(), preset.isCriticalListeningEnabled() ? 1 : 0, veltabexManager.getStreamingQuality().ordinal(), linkedDeviceIds, linkedVolumes, linkedVolumeOverrides);
                     }
-                } catch (VeltabexException e) {
+                } catch (VeltabexException | IllegalArgumentException e) {
                     // After an SDK error, the method falls through to return null.
                     e.printStackTrace();
                 }

@@ -54,7 +54,7 @@ public class VeltabexTrackInfoProvider implements SourceFactory {
                 TrackDataSet trackDataSet = null;
                 try {
                     // The container name is upper-cased to match the enum; an unknown name throws
-                    // IllegalArgumentException, which this catch does not handle.
+                    // IllegalArgumentException, which this catch handles like an SDK error.
                     switch (ContentType2.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT))) {
                         case ALBUM:
                             // Up to 1000 tracks from offset 0 are fetched, but only the first
@@ -96,7 +96,7 @@ public class VeltabexTrackInfoProvider implements SourceFactory {
                                 albumName, songName, contentType, "", 0 /* queue length */, 0 /* counter */, isShuffle, repeatMode,
                                 preset.isCriticalListeningEnabled() ? 1 : 0, veltabexManager.getStreamingQuality().ordinal());
                     }
-                } catch (VeltabexException e) {
+                } catch (VeltabexException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 break;
