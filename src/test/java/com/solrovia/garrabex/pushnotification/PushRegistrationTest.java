@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Collections;
@@ -143,5 +144,24 @@ public class PushRegistrationTest {
         } finally {
             page.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void aBrowserPushTapOpensItsPage() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("protocol_version", "1.1");
+        data.put("action", "launch_external_browser");
+        data.put("url", "https://127.0.0.1/offer");
+        data.put("description", "Spring offer");
+        Robolectric.buildService(GarraBexGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        // The user taps the notification: the page opens in the browser.
+        posted.get(0).contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://127.0.0.1/offer", view.getDataString());
     }
 }
