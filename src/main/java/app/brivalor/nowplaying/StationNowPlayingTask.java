@@ -100,7 +100,7 @@ public class StationNowPlayingTask extends PriorityAsyncTask implements ZonePair
                 // clear the player controller
                 eliteSingleton.setPlayerController(null, null);
             }
-        } else if(GarraBexController.getInstance().needsPairing(session)) {
+        } else if(GarraBexController.getInstance().needsPairing(session = ApplicationSingleton.getInstance().getActiveZone())) {
             if(!ZonePairing.waitForPairing(session, null, this)) {
                 // Marking the session as local makes deliverResult unpair it.
                 usingLocalSession = true;
