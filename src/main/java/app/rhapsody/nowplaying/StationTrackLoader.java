@@ -89,8 +89,8 @@ public class StationTrackLoader extends PriorityAsyncTask<Integer, Void, Playbac
          // Cleared only after pairing succeeds. When pairing fails, the page context stays set.
          rs.setPageContext(null, null);
       } else {
-         if (GarraBexController.getInstance().isZoneActive(sessionHandle)) {
-            if (!ZonePairing.waitForPairing(sessionHandle, null, this)) {
+         if (GarraBexController.getInstance().isZoneActive(playerSettings.getSelectedZone())) {
+            if (!ZonePairing.waitForPairing(playerSettings.getSelectedZone(), null, this)) {
                // Setting the flag lets broadcastStationResult release the zone for this
                // UNSUPPORTED result.
                sessionRequired = true;
