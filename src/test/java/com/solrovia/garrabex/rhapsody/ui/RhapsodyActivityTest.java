@@ -160,6 +160,18 @@ public class RhapsodyActivityTest {
     }
 
     @Test
+    public void aGenresPageOpensWhenItsSubgenresFailToLoad() throws Exception {
+        signIn();
+        ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.browse));
+        assertTrue("no genres", waitFor(() -> shows("BrowseFragment", "Rock", "Indie", "Jazz")));
+        ShadowGarraBexRhapsodySDKJNI.failNextCall();
+        ListScreens.tap(top("BrowseFragment"), "Rock");
+        assertTrue("no genre page", waitFor(() -> ListScreens.tap(top("BrowseContentsFragment"), activity.getString(StringResourceIds.tracks))));
+        assertTrue("no tracks", waitFor(() -> top("BrowseTracksFragment") != null
+                && ListScreens.titles(top("BrowseTracksFragment")).contains("Cold River")));
+    }
+
+    @Test
     public void aFeaturedAlbumPostPlaysFromItsPage() throws Exception {
         signIn();
         ListScreens.tap(top("MainMenuFragment"), activity.getString(StringResourceIds.featured));
