@@ -84,7 +84,7 @@ public class EvbeDexPlaybackTask extends PriorityAsyncTask implements ZonePairin
                 return PlaybackError.UNSUPPORTED;
             }
             EvbeDexManager.getInstance().initialize(null, null);
-        } else if (GarraBexController.getInstance().requiresPairing(zone)) {
+        } else if (GarraBexController.getInstance().requiresPairing(zone = ApplicationSingleton.getInstance().getPlaybackContext())) {
             boolean paired = ZonePairing.waitForPairing(zone, null, this);
             if (!paired) {
                 // Marks the zone for unpairing in handleResult after a failed wait.

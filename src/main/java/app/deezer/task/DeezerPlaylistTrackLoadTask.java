@@ -120,7 +120,7 @@ public class DeezerPlaylistTrackLoadTask extends PriorityAsyncTask implements Zo
             // with nulls.
             singleton.setDeviceAndTracks(null, null);
         } else {
-            if (GarraBexController.getInstance().requiresPairing(zone)) {
+            if (GarraBexController.getInstance().requiresPairing(zone = ApplicationSingleton.getInstance().getActiveZone())) {
                 if (ZonePairing.waitForPairing(zone, null, this)) {
                 } else {
                     // false means not yet paired; flag it so showResult releases the zone

@@ -84,7 +84,7 @@ public class PandoraPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
             // Reached only after a confirmed pairing; the saved device is then cleared with nulls.
             pandoraManager.setPlaylist(null, null);
         } else {
-            if (GarraBexController.getInstance().requiresPairing(zone)) {
+            if (GarraBexController.getInstance().requiresPairing(zone = appController.getActiveZone())) {
                 if (ZonePairing.waitForPairing(zone, null, this)) {
                 } else {
                     // false means not yet paired; flag it so handleResult releases the zone
