@@ -97,7 +97,7 @@ public abstract class IHeartSearchFragment extends JalsaLinListFragment implemen
         getLocalBroadcastManager().sendBroadcast(intent);
     }
 
-    private static long parseUserId(String userId) {
+    static long parseUserId(String userId) {
         try {
             return Long.parseLong(userId);
         } catch (NumberFormatException e) {

@@ -306,14 +306,13 @@ public abstract class SearchResultListBuilder extends IHeartSearchFragment {
                     newListItemConfig.setTitle(formatTitle(playlist.getName()));
                     newListItemConfig.setKey(playlist.getDescription());
                     newListItemConfig.setSubtitle(playlist.getImageUrl());
-                    // Long.parseLong throws NumberFormatException for a null or non-numeric user
-                    // id, which aborts building the whole list.
+                    // A user id that is not a decimal long is stored as -1.
                     newListItemConfig.setPayload(new JalsaLinListFragment.AlbumItem(
                             playlist.getId(),
                             playlist.getName(),
                             playlist.getImageUrl(),
                             "",
-                            Long.parseLong(playlist.getUserId()),
+                            parseUserId(playlist.getUserId()),
                             -1));
                     itemList.add(newListItemConfig);
 
