@@ -207,6 +207,10 @@ public class JalsaLinActivityTest {
         signIn();
         assertTrue("no search item", ServiceScreens.optionsMenu(activity, ViewIds.action_item));
         assertTrue("no search page", waitFor(() -> top("search_fragment") != null));
+        // an editors' playlist, which has no owner id, is found too
+        ((SearchView) activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view)).setQuery("classics", false);
+        assertTrue("no playlist", waitFor(() -> ListScreens.titles(top("search_fragment").getChildFragmentManager()
+                .findFragmentByTag("PredictiveSearchResultFragment")).contains("Sunday Classics")));
         ((SearchView) activity.getSupportActionBar().getCustomView().findViewById(ViewIds.search_view)).setQuery("rock", false);
         assertTrue("no results", waitFor(() -> ListScreens.titles(top("search_fragment").getChildFragmentManager()
                 .findFragmentByTag("PredictiveSearchResultFragment")).containsAll(Arrays.asList("Rock 101", "Lake Rock", "Hill Country Rock"))));
