@@ -74,8 +74,7 @@ public class IxsaVexLoginFragment extends LoginFragment {
 
     @Override
     protected boolean shouldMaskPassword() {
-        // The password field shows its text unmasked.
-        return false;
+        return true;
     }
 
     @Override

@@ -58,7 +58,7 @@ public class RhapsodyLoginFragment extends LoginFragment {
 
     @Override
     protected boolean shouldMaskPassword() {
-        return false;
+        return true;
     }
 
     @Override
