@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import app.ui.ListScreens;
 
@@ -60,27 +61,20 @@ public class ChromecastCheckingFragmentTest {
     @Test
     public void aSpeakerWithCastingOffLeadsToTheTermsOfService() throws Exception {
         assertTrue(waitFor(() -> discovered(controller, "Kitchen") != null));
-        ArrayList<DeviceGroup> devices = new ArrayList<>();
-        devices.add(discovered(controller, "Kitchen"));
-        ChromecastCheckingFragment checking = new ChromecastCheckingFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("com.solrovia.garrabex.chromecast.entered_garrabex_list_supporting_new_cast", devices);
-        checking.setArguments(args);
-
-        ListScreens.show(checking);
-
-        assertTrue(waitFor(() -> broadcasts.size() == 1));
-        assertEquals(devices, broadcasts.get(0).getSerializableExtra("com.solrovia.garrabex.chromecast.entered_from_garrabex_list"));
+        check(discovered(controller, "Kitchen"));
         assertTrue(broadcasts.get(0).getBooleanExtra("com.solrovia.garrabex.chromecast.entered_from_garrabex_setup", false));
     }
 
     @Test
     public void aSpeakerThatDoesNotAnswerIsPolledWhileTheNextLeadsToTheTermsOfService() throws Exception {
         assertTrue(waitFor(() -> discovered(controller, "Kitchen") != null && discovered(controller, "Bedroom") != null));
-        ArrayList<DeviceGroup> devices = new ArrayList<>();
         // The Bedroom has no casting built in, so it gives no cast state.
-        devices.add(discovered(controller, "Bedroom"));
-        devices.add(discovered(controller, "Kitchen"));
+        check(discovered(controller, "Bedroom"), discovered(controller, "Kitchen"));
+    }
+
+    /** Checks the speakers and waits for the terms of service to be asked for with all of them. */
+    private void check(DeviceGroup... speakers) throws Exception {
+        ArrayList<DeviceGroup> devices = new ArrayList<>(Arrays.asList(speakers));
         ChromecastCheckingFragment checking = new ChromecastCheckingFragment();
         Bundle args = new Bundle();
         args.putSerializable("com.solrovia.garrabex.chromecast.entered_garrabex_list_supporting_new_cast", devices);

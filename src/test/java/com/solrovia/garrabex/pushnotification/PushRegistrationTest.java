@@ -120,15 +120,7 @@ public class PushRegistrationTest {
 
     @Test
     public void aReceivedPushIsShownAndItsTapOpensThePage() throws Exception {
-        Map<String, String> data = new HashMap<>();
-        data.put("protocol_version", "1.2");
-        data.put("action", "launch_internal_webview");
-        data.put("url", "https://127.0.0.1/whats-new");
-        data.put("description", "New speaker features");
-        Robolectric.buildService(GarraBexGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
-
-        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, posted.size());
+        List<Notification> posted = receive("1.2", "launch_internal_webview", "https://127.0.0.1/whats-new", "New speaker features");
         assertEquals("New speaker features", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // The user taps the notification: its page opens in a browser tab and the relay screen closes.
@@ -148,20 +140,26 @@ public class PushRegistrationTest {
 
     @Test
     public void aBrowserPushTapOpensItsPage() throws Exception {
-        Map<String, String> data = new HashMap<>();
-        data.put("protocol_version", "1.1");
-        data.put("action", "launch_external_browser");
-        data.put("url", "https://127.0.0.1/offer");
-        data.put("description", "Spring offer");
-        Robolectric.buildService(GarraBexGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
-
-        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, posted.size());
+        List<Notification> posted = receive("1.1", "launch_external_browser", "https://127.0.0.1/offer", "Spring offer");
         // The user taps the notification: the page opens in the browser.
         posted.get(0).contentIntent.send();
         ShadowLooper.idleMainLooper();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://127.0.0.1/offer", view.getDataString());
+    }
+
+    /** Hands a push to the app's messaging service and returns the one notification it posts. */
+    private List<Notification> receive(String version, String action, String url, String description) {
+        Map<String, String> data = new HashMap<>();
+        data.put("protocol_version", version);
+        data.put("action", action);
+        data.put("url", url);
+        data.put("description", description);
+        Robolectric.buildService(GarraBexGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        return posted;
     }
 }
