@@ -810,6 +810,13 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        controller.removeListener(this);
+        controller.removeDeviceStatusListener(this);
+    }
+
+    @Override
     protected boolean shouldUseActionBar() {
         return true;
     }
@@ -863,9 +870,9 @@ public final class RearChannelEditIntroFragment extends BaseListFragment2 implem
 
     @Override
     protected void onItemDismiss(ListItemConfig item , int position) {
-        // An enabled item applies the level limit stored under the setup id. Otherwise 255 is
+        // An enabled item applies the level limit stored under its device id. Otherwise 255 is
         // applied.
-        int check = item.isEnabled() ? SpeakerHelper.getLevelLimit(setupInfo.getId())
+        int check = item.isEnabled() ? SpeakerHelper.getLevelLimit(ItemTag.getDeviceId((ItemTag) item.getPayload()))
                 : 255;
         ItemTag tag = (ItemTag) item.getPayload();
         if (applyLevel(item , check, true)) {
