@@ -411,15 +411,13 @@ abstract class SurroundLevelFragment extends BaseListFragment2
         boolean levelApplied = false;
 
         if (canSetLevel(level, speakerType)) {
-            if (enforceSend) {
-                saveLevel(name, level, speakerType);
-                // sendLevels reads channelLevels, and the put below runs after it. The map sent
-                // here holds whatever was stored for this type before the call. On the debounced
-                // path, updateLevel has already stored the level.
-                sendLevels();
-            }
             levelApplied = true;
             channelLevels.put(speakerType, level);
+            if (enforceSend) {
+                saveLevel(name, level, speakerType);
+                // sendLevels reads channelLevels, so the map sent here already holds the new level.
+                sendLevels();
+            }
         }
 
         return levelApplied;
@@ -461,6 +459,10 @@ abstract class SurroundLevelFragment extends BaseListFragment2
             // Steps once right away, then every 500 ms until canSetLevel rejects a step or the
             // callback is removed. scheduleSpeakerUpdate and F3 remove it. Steps only store the
             // level locally; nothing is sent.
+            if (null != incDecRunnable) {
+                handler.removeCallbacks(incDecRunnable);
+            }
+
             incDecRunnable = new Runnable() {
 
                 @Override
