@@ -159,7 +159,7 @@ public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
         optionsPopup.setAdapter(adapter);
         optionsPopup.setHeight(ApplicationSingleton.dpToPx(StereoConstants.limit));
         optionsPopup.show();
-        optionsPopup.setSelection(position);
+        optionsPopup.setSelection(selectedCount);
     }
 
     @Override
