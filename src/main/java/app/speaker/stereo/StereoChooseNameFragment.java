@@ -334,8 +334,8 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
 
     /**
      * If an operation was running when state was saved and a name was recorded, it is started
-     * again with that name. The mode-3 check stands apart from the single-device/pair chain below
-     * it.
+     * again with that name. The mode-3 device takes priority over the single device and the pair,
+     * as on click.
      */
     @Override
     protected void restoreResultSet(Bundle data, String dataKey) {
@@ -346,8 +346,7 @@ public class StereoChooseNameFragment extends BaseListFragment2 {
         if (loaderInitialized && !TextUtils.isEmpty(newName)) {
             if (garrabexMode3Device != null) {
                 renameDevice(newName, garrabexMode3Device);
-            }
-            if (garrabexDevice != null) {
+            } else if (garrabexDevice != null) {
                 new StringBuilder().append("onRestoreInstanceState - RENAME for ").append(garrabexDevice.getName());
                 renameSingleDevice(newName, garrabexDevice);
             } else if (stereoLeftDevice != null && stereoRightDevice != null) {
