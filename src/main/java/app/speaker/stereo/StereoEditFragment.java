@@ -91,8 +91,8 @@ public class StereoEditFragment extends BaseListFragment2
     @Override
     public void onOperationResult(OperationState state, String id) {
         // Results for ids that are not display names of the current setup's devices are dropped.
-        // isNewDevice reads setup, so this path expects a setup to be set.
-        boolean ignore = id != null && isNewDevice(id);
+        // Without a setup, every result is dropped.
+        boolean ignore = id != null && (setup == null || isNewDevice(id));
         if(!isAdded() || id == null || ignore) return;
         if(isLevelUpdateState(state)) {
             handleLevelUpdate(isLevelSucceeded(state), id);
@@ -133,7 +133,9 @@ public class StereoEditFragment extends BaseListFragment2
         if (zoneId == ZoneId.REAR_CHANNEL_ZONE) {
             switch(event) {
                 case STATE_PAIRED:
-                    stopPairingTask();
+                    // Not cancelled: onCancelled would run onPairingFailed. The task sees the zone
+                    // paired and ends by itself.
+                    pairingTask = null;
                     controller.refreshDevices();
                     break;
                 case STATE_REAR_CHANNEL_DELETE_FAILED:
@@ -221,6 +223,7 @@ public class StereoEditFragment extends BaseListFragment2
     private AlertDialog pairRemoveDialog;
     private AlertDialog missingSpeakerDialog;
     private AlertDialog infoDialog;
+    private AlertDialog renameInfoDialog;
 
     private boolean busy = false;
     private int balanceValue;
@@ -411,7 +414,7 @@ public class StereoEditFragment extends BaseListFragment2
 
     /**
      * Removes every runnable this fragment posted to mainHandler so none runs after this point.
-     * Listeners are removed and monitoring is stopped only when a setup exists.
+     * Listeners are always removed; monitoring is stopped only when a setup exists.
      */
     @Override
     public void onPause() {
@@ -437,10 +440,10 @@ public class StereoEditFragment extends BaseListFragment2
             }
         }
 
+        controller.removeDeviceStatusListener(this);
+        controller.removeOperationListener(this);
         if(setup != null) {
             String hostId = setup.getPairedHostId();
-            controller.removeDeviceStatusListener(this);
-            controller.removeOperationListener(this);
             controller.stopMonitoring(hostId);
         }
 
@@ -783,12 +786,12 @@ public class StereoEditFragment extends BaseListFragment2
 
         @Override
         protected void onPreExecute2() {
-            // If startPairing throws, the exception is ignored and polling still runs.
+            // If startPairing throws, the task is cancelled so polling ends at once.
             try {
                 controller.startPairing(pairedDevice, InputSource.REAR_CHANNEL);
 
             } catch(DeviceGroup.ControllerException e) {
-                // Do nothing.
+                cancel2(true);
             }
         }
 
@@ -803,9 +806,8 @@ public class StereoEditFragment extends BaseListFragment2
 
                 paired = controller.isZonePaired(ZoneId.REAR_CHANNEL_ZONE);
                 if(paired) {
-                    // Cancelling ends the loop on the next check. onCancelled then runs
-                    // onPairingFailed.
-                    cancel2(true);
+                    // Pairing succeeded, so polling ends without running onPairingFailed.
+                    break;
                 }
 
                 attempts++;
@@ -1181,7 +1183,7 @@ public class StereoEditFragment extends BaseListFragment2
      * Displays a dialog shown when the edited device cannot be renamed.
      */
     private void showInfoDialog() {
-        if(infoDialog == null) {
+        if(renameInfoDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
             builder.setTitle(StringResourceIds.rename_info_title);
             builder.setMessage(StringResourceIds.rename_info_message);
@@ -1196,9 +1198,9 @@ public class StereoEditFragment extends BaseListFragment2
                 }
             });
             builder.setPositiveButton(android.R.string.ok, null);
-            infoDialog = builder.create();
+            renameInfoDialog = builder.create();
         }
-        infoDialog.show();
+        renameInfoDialog.show();
     }
 
     private void showRemovePairingDialog() {
@@ -1347,20 +1349,24 @@ public class StereoEditFragment extends BaseListFragment2
                                  boolean repeat,
                                  int val) {
         final ChannelState state = (ChannelState) item.getPayload();
-        // In repeat mode the level is re-applied locally every 500 ms and never sent. The loop
+        // In repeat mode the level is stepped locally every 500 ms and never sent. The loop
         // stops only when the level leaves -10..10, or when levelRunnable is removed in
         // scheduleLevelApply or F3.
         if(repeat) {
-            // Re-applies the current level every 500 ms for as long as it stays valid.
+            // Steps the level every 500 ms, the first after 500 ms, for as long as it stays valid. The
+            // release (onItemSwipe, onItemExpand) steps once more, so a tap moves one step.
             levelRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if(applyLevelIfValid(item, state.channel, state.level, false)) {
+                    int next = state.level + (increment ? 1 : -1);
+                    if(applyLevelIfValid(item, state.channel, next, false)) {
+                        state.level = next;
+                        view.setText(String.valueOf(next));
                         mainHandler.postDelayed(this, 500);
                     }
                 }
             };
-            mainHandler.post(levelRunnable);
+            mainHandler.postDelayed(levelRunnable, 500);
         } else if(applyLevelIfValid(item, state.channel, val, false)) {
             state.level = val;
             view.setText(String.valueOf(state.level));
@@ -1399,8 +1405,8 @@ public class StereoEditFragment extends BaseListFragment2
 
     /**
      * The only range check for channel levels. If the level is outside -10..10, nothing is stored
-     * or sent and false is returned. With runLevelSetting the level is recorded as pending and
-     * sent before it is stored in channelLevels.
+     * or sent and false is returned. The level is stored in channelLevels, then with
+     * runLevelSetting it is recorded as pending and sent.
      */
     private boolean applyLevelIfValid(final ListItemConfig item,
                                         final ChannelPosition channel,
@@ -1409,12 +1415,12 @@ public class StereoEditFragment extends BaseListFragment2
         ChannelState state = (ChannelState) item.getPayload();
         String id = state.deviceId;
         if(isValidLevel(level, channel)) {
+            channelLevels.put(channel, level);
             if(runLevelSetting) {
                 saveLevel(id, level, channel);
                 pushChannelLevels();
             }
 
-            channelLevels.put(channel, level);
             return true;
         }
 
@@ -1748,8 +1754,8 @@ public class StereoEditFragment extends BaseListFragment2
     /**
      * Handles a level result for one device. A successful result for the left channel only clears
      * its pending flag. For other devices, the pending flag is cleared on success or once three or
-     * more sends are counted. On failure the stored pending level is sent again, which adds to the
-     * count.
+     * more sends are counted. On failure below that count the stored pending level is sent again,
+     * which adds to the count.
      */
     private void handleLevelUpdate(boolean succeed, String deviceId) {
         boolean hitMax;
@@ -1769,7 +1775,7 @@ public class StereoEditFragment extends BaseListFragment2
                 setItems2(getDummyItems());
             }
 
-            if(!succeed) {
+            if(!succeed && !hitMax) {
                 saveLevel(deviceId, pendingLevel.getPendingLevel(), pendingLevel.getChannel());
             }
         }
@@ -1816,6 +1822,11 @@ public class StereoEditFragment extends BaseListFragment2
         if(infoDialog != null) {
             infoDialog.dismiss();
             infoDialog = null;
+        }
+
+        if(renameInfoDialog != null) {
+            renameInfoDialog.dismiss();
+            renameInfoDialog = null;
         }
 
         if (refreshThread != null) {
