@@ -394,7 +394,10 @@ public class StereoNameFragment extends ActionBarFragment {
 
         // Reestablish loaders
         if (loaderInitialized && !TextUtils.isEmpty(newName)) {
-            if (renameDevice != null) {
+            if (renameMode3Device != null) {
+                new StringBuilder().append("onRestoreInstanceState - RENAME for ").append(renameMode3Device.getName());
+                renameSingleDevice(newName, renameMode3Device);
+            } else if (renameDevice != null) {
                 new StringBuilder().append("onRestoreInstanceState - RENAME for ").append(renameDevice.getName());
                 renameDevice(newName, renameDevice);
             } else if (leftDevice != null && rightDevice != null) {
@@ -914,7 +917,7 @@ public class StereoNameFragment extends ActionBarFragment {
                 int count = 0;
                 for(char character:text.toCharArray()){
                     if(garraBexController.isBlockedCharacter(character)){
-                        text = text.substring(0, text.length() - 1);
+                        text = text.replace(String.valueOf(character), "");
                         count++;
                     }
                 }
