@@ -967,6 +967,8 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
         // fragment.
         controller.removeZoneEventListener(this);
         controller.removeContentListListener(this);
+        stopStateTimeout();
+        cancelPairingTask();
     }
 
     @Override
@@ -1003,6 +1005,7 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
                         // does not start a device search.
                         controller.removeZoneEventListener(this);
                         unpairZone(ZoneId.REAR_CHANNEL_ZONE, false);
+                        stopStateTimeout();
                         Intent intent = new Intent();
                         intent.setAction("com.solrovia.garrabex.speaker.ui.stereo.stereo_try_again_fragment");
                         intent.putExtra("com.solrovia.garrabex.speaker.ui.stereo.garrabex_stereo_setup_intent_extra", setupInfo);
@@ -1037,9 +1040,9 @@ public class StereoPairModeThreeSetupFragment extends ActionBarFragment implemen
     {
         new StringBuilder().append("onDestroyView [").append(this).append("]");
 
-        // The animator is dropped only when running. A finished one stays, so applyState will not
-        // rebuild it.
-        if (progressAnimator != null && progressAnimator.isRunning()) {
+        // The animator is dropped, running or finished, so applyState rebuilds it against the new
+        // view's progress bar.
+        if (progressAnimator != null) {
             progressAnimator.cancel();
             progressAnimator = null;
         }
