@@ -693,7 +693,7 @@ public class StereoSelectDeviceFragment extends BaseListFragment2 implements Tog
                         final Drawable d = rowRenderer.getDrawableWithRules(device, imageType, showIcon, updateNeeded, ps, enabled, needsUpdatePopup, ruleDefaults);
 
                         if (d != null) {
-                            icon = ResourcesCompat.getDrawable(getResources(), ResourceIds.ic_speaker, getThemedContext().getTheme());
+                            icon = d;
                             if (showIcon.get()) {
                                 unavailableCount++;
                             }
