@@ -536,6 +536,14 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
             removeMissingPairDialog = null;
         }
 
+        if (twoDevicesNeededDialog != null) {
+            twoDevicesNeededDialog.dismiss();
+            twoDevicesNeededDialog = null;
+        }
+
+        cancelPairing();
+        controller.removeZoneEventListener(this);
+
         super.onDestroy();
     }
 
@@ -927,6 +935,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
         private final InputSource source;
         private final int maxCount;
         private int counter = 0;
+        private volatile boolean timedOut = false;
         private DeviceGroup device;
 
         PairingCounterTask(DeviceGroup device, InputSource source, int maxCount) {
@@ -937,9 +946,11 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
 
         @Override
         protected void onCancelled(Void result) {
-            // A cancelled task goes through the same cleanup as a failure. It resets the counter,
+            // A task whose polling rounds ran out goes through the failure cleanup. It resets the counter,
             // cancels the task, stops rear-channel zone pairing and dismisses the wait dialog.
-            onPairingFailed(result);
+            if (timedOut) {
+                onPairingFailed(result);
+            }
         }
 
         @Override
@@ -985,6 +996,11 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
                 }
 
                 counter++;
+            }
+
+            if (!isCancelled()) {
+                timedOut = true;
+                cancel2(true);
             }
 
             return null;
