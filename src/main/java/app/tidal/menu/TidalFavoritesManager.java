@@ -242,12 +242,11 @@ public class TidalFavoritesManager extends ActionViewHelper
 				// neither the views nor the toast are updated.
 				Context lContext = (Context)TidalFavoritesManager.this.contextRef.get();
 				ImageButton lButton = (ImageButton)this.buttonRef.get();
-				ProgressBar bar = (ProgressBar)this.barRef.get();
 
 				if ((lContext != null) && (lButton != null)) 
 				{
 					lButton.setVisibility(0);
-					bar.setVisibility(4);
+					TidalFavoritesManager.this.applyVisibility(this.barRef, 4);
 
 					lButton.setSelected(this.enable);
 					lButton.setBackgroundResource(this.enable ? ResourceIds.favoriteSelected : ResourceIds.favoriteUnselected);
