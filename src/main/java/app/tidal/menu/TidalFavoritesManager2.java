@@ -187,7 +187,7 @@ public class TidalFavoritesManager2 {
         Intent dialogIntent = new Intent();
         dialogIntent.setAction(playlistTaskDialogTag());
         dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_task_type", 1);
-        dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_task_title", StringResourceIds.deletePlaylistTitle);
+        dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_task_title", context.getResources().getString(StringResourceIds.deletePlaylistTitle));
         dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_uuid", playlistUuid);
         dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_name", playlistName);
         dialogIntent.putExtra("com.solrovia.garrabex.tidal.extra.playlist_e_tag", playlistETag);
@@ -584,6 +584,9 @@ public class TidalFavoritesManager2 {
                     // Fetch the playlist in pages of 50 until all of its tracks are collected
                     do {
                         TrackResultSet tempTrackResults = tidalApi.getPlaylistTracks(playlistId, SortOrder.ASC, TidalSortField.INDEX, offset, 50);
+                        if (tempTrackResults == null) {
+                            break;
+                        }
                         if (tempTrackResults != null) {
                             if (trackResults != null) {
                                 TrackResultSet combinedResults = new TrackResultSet();
@@ -603,6 +606,10 @@ public class TidalFavoritesManager2 {
                             size = items.length; 
                         }
                         offset = size;
+                        Track[] pageItems = tempTrackResults.getTracks();
+                        if (pageItems == null || pageItems.length == 0) {
+                            break;
+                        }
                     } while (offset != trackResults.getTotalNumberOfItems());
                 } catch (TidalException e) {
                     status = e.getErrorEnum();
