@@ -310,7 +310,7 @@ public class TidalMixMenuController {
       public boolean isCancelled() {
          // Exposes the cancelled state through ZonePairing.CancelSignal, the object handed to
          // waitForPairing.
-         return isCancelled();
+         return super.isCancelled();
       }
    }
 
