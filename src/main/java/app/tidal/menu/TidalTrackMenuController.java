@@ -185,6 +185,7 @@ public class TidalTrackMenuController {
    public void lookupFavoriteTrack(String id, MenuItem menuItem) {
       // start favorite lookup
       BaseTrackTask task = new FavoriteLookupTask(menuItem, id);
+      cancelFavoriteLookup(id);
       pendingTasks.put(favoriteLookupKey(id), task);
       task.execute(new Void[0]);
    }
@@ -322,12 +323,18 @@ public class TidalTrackMenuController {
          }
 
          int offset = 0;
+         int lastOffset;
          status = TidalResult.SUCCESS;
          try {
             do {
                // Pages of 50, starting at the number of tracks already merged. For 120 tracks the
                // offsets are 0, 50 and 100, and the loop stops when 120 equals the total of 120.
+               lastOffset = offset;
                TrackResultSet thisTracks = tidalApi.getAlbumTracks(Long.valueOf(albumId), offset, 50);
+
+               if (thisTracks == null) {
+                  break;
+               }
 
                if (thisTracks != null) {
                   // The merged set keeps the latest page's total and offset, with tracks
@@ -349,7 +356,7 @@ public class TidalTrackMenuController {
                Track[] tracks = trackResultSet.getTracks();
                // An album that reports 0 items and returns no tracks stops after a single request.
                offset = (tracks != null) ? tracks.length : 0;
-            } while (offset != trackResultSet.getTotalNumberOfItems());
+            } while (offset > lastOffset && offset < trackResultSet.getTotalNumberOfItems());
          } catch (TidalException e) {
             // Only TidalException becomes a status. Tracks merged before the failure remain in
             // trackResultSet but are not queued, because queuing requires SUCCESS.
@@ -417,7 +424,7 @@ public class TidalTrackMenuController {
       public boolean isCancelled() {
          // Exposes the task's cancelled state through ZonePairing.CancelSignal, the object handed
          // to waitForPairing.
-         return isCancelled();
+         return super.isCancelled();
       }
    }
 
