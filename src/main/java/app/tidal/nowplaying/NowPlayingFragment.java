@@ -163,6 +163,9 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         if (info != null) {
             // Also refreshes currentTrack, which the menu handlers, H3 and cleanUp read later.
             currentTrack = TidalApi.getInstance().getCurrentTrack();
+            if (currentTrack == null) {
+                return -1;
+            }
             TidalSoundQuality quality = currentTrack.getTrackSoundQuality();
             String audioFormat = info.getFileFormat();
             // HI_RES always gets the lossless badge. The other tiers get a badge only when the
@@ -224,7 +227,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
                 subTitleTextView.setSelected(true);
             } else {
                 subTitleTextView.setText(currentTrack.getArtistsName());
-                detailTextView.setText(currentTrack.getAlbum().getName());
+                detailTextView.setText(currentTrack.getAlbum() != null ? currentTrack.getAlbum().getName() : "");
             }
             // If no art is available, the default album art resource is decoded. If that decode
             // also yields null, the art already shown stays.
@@ -276,8 +279,10 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
             returnVal = true;
         } else if (id == ViewIds.menu_track_radio) {
-            trackMenuHelper.startLibraryLookup(String.valueOf(currentTrack.getId()), getLocalBroadcastManager());
-            returnVal = true;
+            if (currentTrack != null) {
+                trackMenuHelper.startLibraryLookup(String.valueOf(currentTrack.getId()), getLocalBroadcastManager());
+                returnVal = true;
+            }
         } else if (id == ViewIds.menu_add_to_playlist) {
             if (getLocalBroadcastManager() != null && currentTrack != null) {
                 trackMenuHelper.showAddToPlaylistDialog(String.valueOf(currentTrack.getId()), currentTrack.getTitle(), getLocalBroadcastManager());
