@@ -81,17 +81,20 @@ public class PlaylistActionDialogFragment extends DialogFragment {
     }
 
     /**
-     * This replaces playlistName with the saved text, or with "" when nothing was saved, so the
-     * field is never null afterwards.
+     * This puts the saved text back into the name input when some was saved. playlistName keeps
+     * the current name.
      */
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
 
-        playlistName = savedInstanceState.getString("playlist_name");
-        if (playlistName == null) {
-            playlistName = "";
+        String savedName = savedInstanceState != null ? savedInstanceState.getString("playlist_name") : null;
+        if (savedName != null && dialog != null) {
+            EditText nameText = (EditText) dialog.findViewById(ViewIds.playlistNameInput);
+            if (nameText != null) {
+                nameText.setText(savedName);
+            }
         }
     }
 
@@ -405,7 +408,7 @@ public class PlaylistActionDialogFragment extends DialogFragment {
             } else if (result == TidalResult.GARRABEX_TIDAL_ENTITY_NOT_FOUND) {
                 final Context context = contextRef.get();
                 if (context != null) {
-                    Toast.makeText(context, concurrentPlaylistFailMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, playlistNotFoundMessage, Toast.LENGTH_SHORT).show();
                 }
                 TidalManager.getInstance().getSession().add("MyMusicPlaylistsFragment", ContentScope.OWN.toString());
                 Intent intent = new Intent();
