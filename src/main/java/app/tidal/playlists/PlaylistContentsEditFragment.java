@@ -328,7 +328,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
                 getLocalBroadcastManager().sendBroadcast(i);
             } else {
                 // The server update failed; switch the views back.
-                showProgressFor(PlaylistContentsEditFragment.this);
+                hideProgressFor(PlaylistContentsEditFragment.this);
             }
         }
 
@@ -401,7 +401,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
             getCurrentResultSet().setTracks(repositionedArray);
             setItems2(new ArrayList<>(toItemList(getCurrentResultSet())));
 
-            showProgress();
+            hideProgress();
         }
     }
 
@@ -419,12 +419,17 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment {
 
     @Override
     public void onDestroyView() {
-        getLocalBroadcastManager().unregisterReceiver(reorderReceiver);
         // Clearing the listener stops later drops from starting reorder tasks.
         if (dragListView != null) {
             dragListView.setDropListener(null);
         }
 
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        getLocalBroadcastManager().unregisterReceiver(reorderReceiver);
+        super.onDestroy();
     }
 }
