@@ -50,6 +50,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     String playlistName;
     private String playlistImageUrl;
     private BroadcastReceiver playlistReceiver;
+    private IntentFilter intentFilter;
 
     // the action button in the header
     private ImageButton actionButton;
@@ -152,6 +153,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        getLocalBroadcastManager().registerReceiver(playlistReceiver, intentFilter);
 
         actionButton = (ImageButton) view.findViewById(ViewIds.second_action_button);
         progressBar = (ProgressBar) view.findViewById(ViewIds.header_action_progress);
@@ -327,7 +329,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
             playlistName = savedInstanceState.getString("com.solrovia.garrabex.tidal.extra.playlist_name");
         }
 
-        IntentFilter intentFilter = new IntentFilter();
+        intentFilter = new IntentFilter();
         intentFilter.addAction("com.solrovia.garrabex.tidal.add_to_playlist_success");
         intentFilter.addAction("com.solrovia.garrabex.tidal.task_failed");
         intentFilter.addAction("com.solrovia.garrabex.tidal.delete_playlist_track_success");
@@ -384,7 +386,6 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
             }
 
         };
-        getLocalBroadcastManager().registerReceiver(playlistReceiver, intentFilter);
     }
 
     @Override
