@@ -36,6 +36,7 @@ public class AccountFragment extends Fragment {
    private LocalBroadcastManager broadcastManager;
    private Button changeLoginButton;
    private Button renewSubscriptionButton;
+   private static AccountFragment shownFragment;
 
    static LocalBroadcastManager getBroadcastManager(AccountFragment fragment) {
       return fragment.broadcastManager;
@@ -102,6 +103,15 @@ public class AccountFragment extends Fragment {
       super.onViewCreated(view, savedInstanceState);
       tidalApi = TidalApi.getInstance();
       setupButtons();
+      shownFragment = this;
+   }
+
+   @Override
+   public void onDestroyView() {
+      if(shownFragment == this) {
+         shownFragment = null;
+      }
+      super.onDestroyView();
    }
 
    @Override
@@ -170,14 +180,17 @@ public class AccountFragment extends Fragment {
             AccountFragment.getBroadcastManager(AccountFragment.this).sendBroadcast(intent);
          } else {
             // The raw enum name is shown. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(AccountFragment.this.getActivity(), result.toString(), 1).show();
+            if(AccountFragment.this.getActivity() != null) {
+               Toast.makeText(AccountFragment.this.getActivity(), result.toString(), 1).show();
+            }
          }
 
-         // The buttons are found again through the view, and this step is skipped if the view has
-         // been destroyed.
-         if(AccountFragment.this.getView() != null) {
-            AccountFragment.this.getView().findViewById(ViewIds.changeLoginButton).setEnabled(true);
-            AccountFragment.this.getView().findViewById(ViewIds.renewSubscriptionButton).setEnabled(true);
+         // The buttons are found again through the view of the fragment currently shown, and this
+         // step is skipped if no such view exists.
+         AccountFragment fragment = AccountFragment.shownFragment;
+         if(fragment != null && fragment.getView() != null) {
+            fragment.getView().findViewById(ViewIds.changeLoginButton).setEnabled(true);
+            fragment.getView().findViewById(ViewIds.renewSubscriptionButton).setEnabled(true);
          }
 
       }
