@@ -103,7 +103,7 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("example://redirect.example/tidal/")) {
                     String authToken = url.substring(
-                            url.indexOf("=") + 1, url.indexOf('&'));
+                            url.indexOf("=") + 1, url.indexOf('&') == -1 ? url.length() : url.indexOf('&'));
 
                     new StringBuilder().append("TIDAL --> Redirect URL ==========>>>> ").append(url);
                     new StringBuilder().append("TIDAL --> Login success ==========>>>> CODE = ").append(authToken);
@@ -172,7 +172,7 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
     //region Overrides
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The inflated view is kept across view recreation. A reused view is detached from its old
+        // The inflated view is released in onDestroyView. A reused view is detached from its old
         // parent first, because a view can have only one parent.
         if (rootView == null) {
             // Inflated through a themed context so the layout uses the login theme whatever the
@@ -193,6 +193,7 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
         // URL.
         if (null != savedInstanceState) {
             // Restore the WebView state saved in onSaveInstanceState()
+            setupWebViewClient();
             webView.restoreState(savedInstanceState);
             progressBar.setVisibility(View.INVISIBLE);
         } else {
@@ -216,8 +217,14 @@ public class TidalLoginFragment extends Fragment implements Toggleable {
         localBroadcastManager.unregisterReceiver(authReceiver);
 
         if (null != webView) {
+            ViewGroup webViewParent = (ViewGroup) webView.getParent();
+            if (webViewParent != null) {
+                webViewParent.removeView(webView);
+            }
+            webView.destroy();
             webView = null;
         }
+        rootView = null;
 
         super.onDestroyView();
     }
