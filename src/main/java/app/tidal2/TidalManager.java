@@ -113,13 +113,14 @@ public class TidalManager implements TidalListener
 	{
 		// This does nothing until a player exists. The credential update runs off the calling
 		// thread.
-		if(getInstance() != null && player != null)
+		final SearchHistoryStore store = player;
+		if(getInstance() != null && store != null)
 		{
 			new Thread(new Runnable() {
 				@Override
 				public void run()
 				{
-					getPlayer(TidalManager.getInstance()).addSearch(userName, 0, token);
+					store.addSearch(userName, 0, token);
 				}
 			}).start();
 		}
