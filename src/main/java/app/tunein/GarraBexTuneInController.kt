@@ -226,8 +226,10 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
     private fun cleanUpResources() {
         TuneInLogger.logWarning("GarraBexTuneInSingleton", "cleanUpResources called.")
         postSyncBlock()
-        dbHelper?.close()
-        dbHelper = null
+        synchronized(reportLock) {
+            dbHelper?.close()
+            dbHelper = null
+        }
 
         endPoints.clear()
         playlistUrls.clear()
@@ -701,7 +703,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
         TuneInLogger.logWarning("GarraBexTuneInSingleton", "Login -> clientId : $id")
         TuneInLogger.logWarning("GarraBexTuneInSingleton", "Login -> clientSecret : ***")
         TuneInLogger.logWarning("GarraBexTuneInSingleton", "Login -> code : ***")
-        val userData = api.loginWithCode(id, secret, code)
+        val userData = api.loginWithCode(id, secret, code) ?: return null
         // Tokens are persisted only when init has supplied a context, but loggedOut is cleared
         // either way.
         context?.let {
