@@ -56,7 +56,12 @@ public final class StationChangeNotifier {
             //If listener is null, no need to send anything
             if (listener != null) {
                 //Notify on the main thread
-                new Handler(Looper.getMainLooper()).post(() -> listener.onStationChanged(station, session));
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    StationListener current = listener;
+                    if (current != null) {
+                        current.onStationChanged(station, session);
+                    }
+                });
             }
         }
 
