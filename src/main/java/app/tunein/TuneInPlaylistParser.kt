@@ -20,7 +20,7 @@ import javax.net.ssl.TrustManager
 
 /**
  * Calls share redirectUrl. getPlaybackUrls clears it, and detectPlaylistType then fills it with
- * the last Location header it follows.
+ * the last Location target it follows.
  */
 object TuneInPlaylistParser {
 
@@ -93,6 +93,7 @@ object TuneInPlaylistParser {
 
         var madeItThroughRedirects = false
         var timedOut = false
+        var openConnection: HttpURLConnection? = null
         try {
             if (contentUrl.contains("mms")) {
                 return 0
@@ -104,6 +105,7 @@ object TuneInPlaylistParser {
             } else {
                 connection = openHttpConnection(contentUrl)
             }
+            openConnection = connection
             // The do-while runs at most three times, so at most three Location hops are followed
             // before the last response is judged.
             var loops = 3
@@ -113,7 +115,7 @@ object TuneInPlaylistParser {
                 if (connection.responseCode == HttpURLConnection.HTTP_MOVED_PERM || connection.responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     if (!connection.getHeaderField("Location").isNullOrBlank()) {
 
-                        redirectUrl = connection.getHeaderField("Location")
+                        redirectUrl = URL(connection.url, connection.getHeaderField("Location")).toString()
                         TuneInLogger.logInfo(
                             "TuneInPlaylistParser",
                             "FOUND Redirected Found depth = $loops URL = $redirectUrl"
@@ -124,11 +126,13 @@ object TuneInPlaylistParser {
                             "TuneInPlaylistParser",
                             redirectUrlTemp.toExternalForm()
                         )
+                        connection.disconnect()
                         if (redirectUrl.contains("https://")) {
                             connection = openHttpsConnection(redirectUrl)
                         } else {
                             connection = openHttpConnection(redirectUrl)
                         }
+                        openConnection = connection
                         madeItThroughRedirects = true
                     }
                 }
@@ -176,6 +180,8 @@ object TuneInPlaylistParser {
             timedOut = true
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            openConnection?.disconnect()
         }
 
         if (timedOut) {
@@ -192,7 +198,7 @@ object TuneInPlaylistParser {
     }
 
     /**
-     * Follows one redirect at most. It returns an empty list on any exception or when the body
+     * Follows at most three redirects. It returns an empty list on any exception or when the body
      * does not pass the type's check.
      */
     private fun readPlaylist(contentUrl: String, type: Int): ArrayList<String?> {
@@ -204,9 +210,10 @@ object TuneInPlaylistParser {
             } else {
                 connection = openHttpConnection(contentUrl)
             }
-            if (connection.responseCode == HttpURLConnection.HTTP_MOVED_PERM || connection.responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+            var loops = 3
+            while (loops-- > 0 && (connection.responseCode == HttpURLConnection.HTTP_MOVED_PERM || connection.responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
                 if (!connection.getHeaderField("Location").isNullOrBlank()) {
-                    val redirectUrl = URL(connection.getHeaderField("Location"))
+                    val redirectUrl = URL(connection.url, connection.getHeaderField("Location"))
                     TuneInLogger.logInfo(
                         "TuneInPlaylistParser",
                         redirectUrl.toExternalForm()
@@ -396,12 +403,13 @@ object TuneInPlaylistParser {
      * any exception, including a null argument, gives true.
      */
     fun isUnavailable(contentUrl: String?): Boolean {
+        var openConnection: HttpURLConnection? = null
         try {
             var contentUrl = contentUrl
             // Handle mms url's
             if (contentUrl != null && contentUrl.contains("mms")) {
-                // Every occurrence of "mms" is replaced, wherever it appears in the URL.
-                contentUrl = contentUrl.replace("mms", "http://")
+                // The mms and mmsh schemes are replaced with http.
+                contentUrl = contentUrl.replace("mmsh://", "http://").replace("mms://", "http://")
             }
             var connection: HttpURLConnection
             if (contentUrl!!.contains("https://")) {
@@ -409,21 +417,24 @@ object TuneInPlaylistParser {
             } else {
                 connection = openHttpConnection(contentUrl)
             }
+            openConnection = connection
             if (connection.responseCode == HttpURLConnection.HTTP_MOVED_PERM || connection.responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 if (connection.getHeaderField("Location") != null || !connection.getHeaderField("Location")
                         .isBlank()
                 ) {
-                    val redirectUrl = connection.getHeaderField("Location")
+                    val redirectUrl = URL(connection.url, connection.getHeaderField("Location")).toString()
                     val redirectUrlTemp = URL(redirectUrl)
                     TuneInLogger.logInfo(
                         "TuneInPlaylistParser",
                         redirectUrlTemp.toExternalForm()
                     )
+                    connection.disconnect()
                     if (redirectUrl!!.contains("https://")) {
                         connection = openHttpsConnection(redirectUrl)
                     } else {
                         connection = openHttpConnection(redirectUrl)
                     }
+                    openConnection = connection
                 }
             }
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
@@ -431,6 +442,8 @@ object TuneInPlaylistParser {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            openConnection?.disconnect()
         }
         return true
     }
