@@ -84,6 +84,7 @@ class TuneInReportStore {
 
     public void close() {
         helper.close();
+        database = null;
     }
 
     boolean saveReport(TuneInReport report) {
