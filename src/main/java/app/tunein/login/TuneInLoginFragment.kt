@@ -57,7 +57,7 @@ class TuneInLoginFragment : BaseFragment() {
         if (launchedExternally && signInCode == null) {
             setProgressAndButtonVisibility(false, true)
         } else if (viewModel.isLoading) {
-            viewModel.queryText = signInCode!!
+            signInCode?.let { viewModel.queryText = it }
         } else if (signInCode != null) {
             setProgressAndButtonVisibility(true, false)
             viewModel.followStation(signInCode!!)
