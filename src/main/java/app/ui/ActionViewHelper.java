@@ -30,7 +30,7 @@ public abstract class ActionViewHelper {
 
         // Get the padding attributes from the action bar button style.
         int paddingLeft = -1;
-        // Missing left and right values default to -1, while top, bottom and the minimum sizes
+        // Missing left, right and minimum size values default to -1, while top and bottom
         // default to 0.
         int paddingRight = -1;
         int paddingTop = 0;
@@ -52,8 +52,8 @@ public abstract class ActionViewHelper {
             paddingRight = arr.getDimensionPixelSize(1, -1);
             paddingTop = arr.getDimensionPixelSize(2, 0);
             paddingBottom = arr.getDimensionPixelSize(3, 0);
-            minWidth = arr.getDimensionPixelSize(4, 0);
-            minHeight = arr.getDimensionPixelSize(5, 0);
+            minWidth = arr.getDimensionPixelSize(4, -1);
+            minHeight = arr.getDimensionPixelSize(5, -1);
             // The array is recycled before the variable is reused for the start/end read below.
             arr.recycle();
 
