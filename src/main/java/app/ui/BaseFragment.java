@@ -178,7 +178,7 @@ public abstract class BaseFragment extends Fragment {
 
             // -1 leaves the title color alone. Any other value re-sets the whole current title in
             // that color, and nothing happens when the title is null.
-            if (this.getSavedResultSet() != -1) {
+            if ((actionBar != null) && this.getSavedResultSet() != -1) {
                 if (actionBar.getTitle() != null) {
                     SpannableString title = new SpannableString(actionBar.getTitle());
                     title.setSpan(
