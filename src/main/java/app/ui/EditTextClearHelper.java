@@ -32,9 +32,9 @@ public abstract class EditTextClearHelper {
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (editText.getCompoundDrawables()[DRAWABLE_RIGHT] != null) {
-                        // Only a release at or beyond getRight() minus the icon width clears the
+                        // Only a release at or beyond getWidth() minus the icon width clears the
                         // text.
-                        if (event.getRawX() >= (editText.getRight() -
+                        if (event.getX() >= (editText.getWidth() -
                                 (editText.getCompoundDrawables()[DRAWABLE_RIGHT]
                                         .getBounds()
                                         .width()))) {
