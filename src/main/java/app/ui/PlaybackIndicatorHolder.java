@@ -15,6 +15,7 @@ public class PlaybackIndicatorHolder {
     private final ImageView animatedIndicator0;
     private final ImageView animatedIndicator1;
     private final ImageView animatedIndicator2;
+    private boolean animationsRunning;
 
     public PlaybackIndicatorHolder(final View itemView) {
         playbackIndicator = itemView.findViewById(ViewIds.playback_indicator);
@@ -51,11 +52,14 @@ public class PlaybackIndicatorHolder {
      * an AnimationDrawable, or the cast throws when the post runs.
      */
     public void startAnimations() {
+        animationsRunning = true;
         animatedIndicator0.post(new Runnable() {
             @Override
             public void run() {
                 final AnimationDrawable animation = (AnimationDrawable) animatedIndicator0.getDrawable();
-                animation.start();
+                if (animationsRunning) {
+                    animation.start();
+                }
             }
         });
 
@@ -63,7 +67,9 @@ public class PlaybackIndicatorHolder {
             @Override
             public void run() {
                 final AnimationDrawable animation = (AnimationDrawable) animatedIndicator1.getDrawable();
-                animation.start();
+                if (animationsRunning) {
+                    animation.start();
+                }
             }
         });
 
@@ -71,16 +77,19 @@ public class PlaybackIndicatorHolder {
             @Override
             public void run() {
                 final AnimationDrawable animation = (AnimationDrawable) animatedIndicator2.getDrawable();
-                animation.start();
+                if (animationsRunning) {
+                    animation.start();
+                }
             }
         });
     }
 
     /**
-     * Runs at once, unlike startAnimations, so a start still queued runs after this stop and
-     * restarts that animation.
+     * Runs at once, unlike startAnimations; a start still queued is skipped once this stop has
+     * run.
      */
     public void stopAnimations() {
+        animationsRunning = false;
         // Stop each animation and reset it to its first frame.
         final AnimationDrawable animation0 = (AnimationDrawable) animatedIndicator0.getDrawable();
         animation0.stop();
