@@ -36,8 +36,12 @@ public class PremiumDialog {
     }
 
     public void show(final Activity activity) {
-        // Each show() builds a new Dialog and replaces the reference to any earlier one.
+        // Each show() dismisses any earlier dialog, then builds a new Dialog in its place.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = new Dialog(activity);
+        final Dialog shownDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Back press can also close it, besides the cancel button.
         dialog.setCancelable(true);
@@ -48,7 +52,7 @@ public class PremiumDialog {
         cancelTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismiss();
+                shownDialog.dismiss();
             }
         });
 
