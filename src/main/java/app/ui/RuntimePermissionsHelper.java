@@ -63,8 +63,8 @@ public class RuntimePermissionsHelper {
      */
     private boolean requesting;
     /**
-     * Only restoreState sets this to true; every dialog button and dismissDialogs clear it. While
-     * true, checkAndRequest starts nothing new.
+     * Set to true while a rationale dialog is shown or restored; every dialog button and
+     * dismissDialogs clear it. While true, checkAndRequest starts nothing new.
      */
     private boolean rationaleShown;
     private boolean noCallback;
@@ -269,6 +269,7 @@ public class RuntimePermissionsHelper {
                 if (nonNullActivity != null) {
                     // Kept so saveState can store it and restoreState can rebuild the same dialog.
                     RuntimePermissionsHelper.this.dialogMessageId = messageId;
+                    RuntimePermissionsHelper.this.rationaleShown = true;
                     RuntimePermissionsHelper.this.dialog = AlertDialogs.createTwoButtonDialog(nonNullActivity, nonNullActivity.getString(StringResourceIds.permissionRationaleTitle),
                             nonNullActivity.getString(messageId), nonNullActivity.getString(StringResourceIds.permissionRationalePositive), (dialog, which) -> {
                                 RuntimePermissionsHelper.this.rationaleShown = false;
@@ -295,6 +296,7 @@ public class RuntimePermissionsHelper {
                                     }
                                 }
                             });
+                    RuntimePermissionsHelper.this.dialog.setOnCancelListener(dialog -> RuntimePermissionsHelper.this.rationaleShown = false);
 
                     RuntimePermissionsHelper.this.dialog.show();
                 }
@@ -335,6 +337,7 @@ public class RuntimePermissionsHelper {
 
                 if (tmpContext != null) {
                     RuntimePermissionsHelper.this.dialogMessageId = messageId;
+                    RuntimePermissionsHelper.this.rationaleShown = true;
 
                     AlertDialog.Builder builder = DialogHelper.createDialogBuilder(tmpContext);
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
