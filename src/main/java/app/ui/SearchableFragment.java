@@ -140,7 +140,7 @@ public abstract class SearchableFragment extends StateNavigationFragment impleme
             actionBar.setDisplayHomeAsUpEnabled(true);
             final Drawable logo = getLogoDrawable();
             if (logo != null) {
-                actionBar.setStackedBackgroundDrawable(logo);
+                actionBar.setLogo(logo);
             }
             final Drawable homeAsUpIndicator = getHomeAsUpIndicator();
             if (homeAsUpIndicator != null) {
