@@ -310,9 +310,8 @@ public abstract class TabbedPagerFragment extends Fragment
         });
 
         tabLayout.setOnPageChangeListener(getPageChangeListener());
-        getTabReselectedListener();
-        // The listener from getTabReselectedListener() is not installed; reselection stays unhandled.
-        tabLayout.setOnTabReselectedListener(null);
+        // The listener from getTabReselectedListener() is installed to handle reselection.
+        tabLayout.setOnTabReselectedListener(getTabReselectedListener());
         return view;
     }
 
