@@ -300,11 +300,13 @@ public class PlaylistActions {
 
             result = VeltabexErrorCode.GARRABEX_VELTABEX_SUCCESS;
             try {
-                // fetch pages until every track of the playlist has been loaded
+                // fetch pages until every track of the playlist has been loaded or a page comes back empty
                 do {
                     Playlist playlist;
                     playlist = veltabexManager.getPlaylistWithExtras(playlistId, VeltabexTypes.PlaylistExtra.EXTRA_TRACKS, currentPage, totalSize);
                     currentItems = playlist.getTrackDataSet();
+                    if (currentItems == null || currentItems.getItems() == null || currentItems.getItems().length == 0)
+                        break;
                     if (currentItems != null) {
                         // Later responses are appended behind the earlier tracks; total and offset
                         // are taken from the newest response.
@@ -325,7 +327,7 @@ public class PlaylistActions {
                             currentPage = 0;
                         }
                     }
-                } while (currentPage != pageTotal);
+                } while (currentPage < pageTotal);
 
                 if (loadedTracks != null && loadedTracks.getItems() != null) {
                     Iterator iter;
