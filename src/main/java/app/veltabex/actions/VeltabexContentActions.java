@@ -393,7 +393,8 @@ public class VeltabexContentActions {
             int length = 0;
             try {
 
-                // The loop ends when the held item count equals the total from the latest page.
+                // The loop ends when the held item count equals the total from the latest page,
+                // or when a page brings no items.
                 // With total 120 and pages adding 50 items each, requests go out at offsets 0, 50
                 // and 100. If the first page is null, total and length stay 0, so the loop ends
                 // with tracks null.
@@ -420,6 +421,9 @@ public class VeltabexContentActions {
                         length = items != null ? items.length : 0;
                         // The next page starts after the items already held.
                         offset = length;
+                    }
+                    if (albumTracks == null || albumTracks.getItems() == null || albumTracks.getItems().length == 0) {
+                        break;
                     }
 
                 } while(length != total);
