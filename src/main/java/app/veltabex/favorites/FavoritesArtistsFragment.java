@@ -67,6 +67,9 @@ public class FavoritesArtistsFragment extends VeltabexArtistListFragment impleme
         filter.addAction("com.solrovia.garrabex.veltabex.update_favorite_artists");
         // The receiver is created and registered anew each time the content view is built, and u3
         // removes it again.
+        if (refreshReceiver != null) {
+            getLocalBroadcastManager().unregisterReceiver(refreshReceiver);
+        }
         refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
