@@ -115,6 +115,9 @@ public class FavoritesTracksFragment extends AbsTracksFragment implements Refres
         filter.addAction("com.solrovia.garrabex.veltabex.update_favorite_tracks");
         // The receiver is created and registered anew each time the content view is built, and u3
         // removes it again.
+        if (refreshReceiver != null) {
+            getLocalBroadcastManager().unregisterReceiver(refreshReceiver);
+        }
         refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
