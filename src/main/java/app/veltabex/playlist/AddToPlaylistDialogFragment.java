@@ -298,7 +298,7 @@ public class AddToPlaylistDialogFragment extends ItemListFragment {
 
             if(!(StringUtils.isNotEmpty(userId) && StringUtils.isNotEmpty(userAuthToken))){
                 // Nothing is loaded without a logged-in user
-                return result;
+                return VeltabexErrorCode.GARRABEX_VELTABEX_REQ_ERROR_FAILED;
             }
 
             try {
