@@ -409,6 +409,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
                 if (removedTracks != null && removedTracks.size() > 0) {
                     String trackIds = buildIdList(EditAction.DELETE);
                     veltabexSession.deleteTrackFromPlaylist(playlistId, trackIds);
+                    removedTracks = null;
                 }
 
                 // The order is built after the deletions, from the items still held.
@@ -434,8 +435,8 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
         protected void onSaveComplete(VeltabexErrorCode result) {
             isUpdating = false;
 
-            // Pending deletions are dropped on both success and failure.
-            if (removedTracks != null) {
+            // Pending deletions are dropped once the server has accepted them.
+            if (result == VeltabexErrorCode.GARRABEX_VELTABEX_SUCCESS && removedTracks != null) {
                 removedTracks.clear();
                 removedTracks = null;
             }
