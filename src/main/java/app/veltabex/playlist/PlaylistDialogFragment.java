@@ -73,8 +73,12 @@ public class PlaylistDialogFragment extends DialogFragment {
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        // A missing saved name becomes "" so later comparisons and setText never see null.
-        playlistName = savedInstanceState != null ? savedInstanceState.getString("playlist_name") : null;
+        // A missing saved name keeps the current name, and a null name becomes "" so later
+        // comparisons and setText never see null.
+        String savedName = savedInstanceState != null ? savedInstanceState.getString("playlist_name") : null;
+        if (savedName != null) {
+            playlistName = savedName;
+        }
         if (playlistName == null) {
             playlistName = "";
         }
