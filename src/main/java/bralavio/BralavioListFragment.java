@@ -768,9 +768,9 @@ public abstract class BralavioListFragment extends BralavioBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            // The default text is chosen only on a fresh start, not when restoring from saved
-            // state.
+        if (savedInstanceState == null || mHeaderText == null) {
+            // The default text is chosen whenever no text is set yet, including when restoring
+            // from saved state.
             mHeaderText = isFavoriteList() ? getString(StringResourceIds.empty_favorites_text) : getString(StringResourceIds.empty_list_text);
         }
 
