@@ -59,6 +59,8 @@ public class BrivalorIntroFragment extends Fragment {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             // The up indicator combines the theme-resolved color attribute with the icon resource.
             supportActionBar.setHomeAsUpIndicator(ApplicationSingleton.combineResources(getResources(), ApplicationSingleton.resolveThemeResourceId(getActivity(), AttrIds2.upIndicatorColorAttr), ResourceIds.upIndicatorIcon));
+            supportActionBar.setBackgroundDrawable(
+                    new ColorDrawable(ContextCompat.getColor(inflater.getContext(), android.R.color.transparent)));
             supportActionBar.setStackedBackgroundDrawable(
                     new ColorDrawable(ContextCompat.getColor(inflater.getContext(), android.R.color.transparent)));
         }
