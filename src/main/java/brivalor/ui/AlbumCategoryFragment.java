@@ -84,7 +84,7 @@ public class AlbumCategoryFragment extends AlbumListFragment implements RefreshL
     public void onRefresh() {
         // Saved albums are dropped and the list reloaded only when the tracker reports this key as
         // needing refresh; otherwise nothing happens.
-        if (BrivaLorSingleton.getInstance().getRefreshTracker().needsRefresh("CategoryAlbumsFragment")) {
+        if (BrivaLorSingleton.getInstance().getRefreshTracker().needsRefresh(getDataKey())) {
             setSavedAlbums(null);
 
             reloadListView();
