@@ -1899,7 +1899,8 @@ public class ApplicationSingleton {
         stopLocationUpdates(context, tag);
         String provider = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER
                 : LocationManager.GPS_PROVIDER;
-        if (!manager.isProviderEnabled(provider)) {
+        if (!manager.isProviderEnabled(provider) || (LocationManager.GPS_PROVIDER.equals(provider)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             listener.onLocationReceived(null);
             return;
         }
