@@ -76,18 +76,20 @@ public abstract class DebugLogger {
     		try {
 				// Opens in append mode: earlier sessions stay in the file and new output follows
 				// them.
+				closeLogFile();
 				logWriter = new OutputStreamWriter(new FileOutputStream(path, true), "UTF8");
 			} catch (UnsupportedEncodingException e) {
                 new StringBuilder().append("logger - UTF8 encoding didn't work").append(e.getMessage());
+				fileLoggingEnabled = false;
 				return;
 			} catch (FileNotFoundException e) {
                 new StringBuilder().append("logger - ").append(path).append(" couldn't be found!").append(e.getMessage());
+				fileLoggingEnabled = false;
 				return;
 			}
             try { //at each file logging session, add just a little extra notification marking the session.
-                // "hh" is a 12-hour field and there is no AM/PM marker, so 13:05 and 01:05 print
-                // the same way.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd : hh:mm:ss.SSS");
+                // "HH" is a 24-hour field, so 13:05 and 01:05 print differently.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd : HH:mm:ss.SSS");
                 logWriter.write("<<------------START_OF_SESSION at "+ sdf.format(new Date()) +"------------->>");
             }
             catch (IOException e) {
