@@ -539,12 +539,12 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
     /**
      * True when the intent carries the external-launch flag or any sign-in username, including an
-     * empty one. The intent must have extras, since getExtras() is not null-checked.
+     * empty one. An intent without extras counts as not launched externally.
      */
     private boolean isLaunchedExternally() {
         Intent intent = getIntent();
         boolean launchedExternally = intent.getBooleanExtra("com.solrovia.garrabex.extra.login.launched_externally", false);
-        boolean externalSignInSuccess = intent.getExtras().getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username") != null;
+        boolean externalSignInSuccess = intent.getStringExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username") != null;
         return (launchedExternally || externalSignInSuccess);
     }
 
@@ -1323,8 +1323,8 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
             setSpeakerVolume(StringIds.defaultTint);
         }
 
-        // isLaunchedExternally reads getIntent().getExtras(), so this method needs an intent that
-        // carries extras.
+        // isLaunchedExternally reads the sign-in extras of getIntent(); an intent without extras
+        // counts as not launched externally.
         if (isLaunchedExternally()) {
             speakerScreen.refreshScreenState();
         }
@@ -1360,6 +1360,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
                 deviceList.remove(primaryDevice);
             }
             launchLineInActivity(primaryDevice, (ArrayList) deviceList);
+            return;
         }
 
         // Launch the line in session for TV, line in and video sessions,
@@ -1949,8 +1950,8 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
 
         Intent intent = getIntent();
         boolean launchedExternally = intent.getBooleanExtra("com.solrovia.garrabex.extra.login.launched_externally", false);
-        // Needs an intent with extras; getExtras() is dereferenced directly.
-        String username = intent.getExtras().getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
+        // Null when the intent has no extras or no username.
+        String username = intent.getStringExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
 
         // Start the countdown timer if there is no session info
         if (remoteSession == null && !launchedExternally && username == null &&
@@ -2120,12 +2121,10 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
                 }
 
                 primaryDevice = activeSession.getPrimaryDevice();
-                // These run while remoteSession still holds the previous object; the updated
-                // session is stored just below.
+                remoteSession = activeSession;
+                // These run after the updated session is stored just above.
                 updateSessionDevices(deviceList);
                 refreshNowPlaying();
-
-                remoteSession = activeSession;
             }
         }
     }
