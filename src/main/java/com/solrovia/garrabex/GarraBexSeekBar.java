@@ -77,14 +77,18 @@ public class GarraBexSeekBar extends AppCompatSeekBar {
             // Touches within 15 points either side of the progress fall through and start a drag.
             if (offset > 15f) {
                 touchState = TouchState.TAP;
-                seekForward();
+                if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    seekForward();
+                }
                 touchState = TouchState.IDLE;
                 // The tap is consumed without calling super, so the tap itself does not move the
                 // progress.
                 return true;
             } else if (offset < -15f) {
                 touchState = TouchState.TAP;
-                seekBackward();
+                if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    seekBackward();
+                }
                 touchState = TouchState.IDLE;
                 return true;
             }
