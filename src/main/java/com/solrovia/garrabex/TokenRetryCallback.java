@@ -29,8 +29,9 @@ public final class TokenRetryCallback implements com.solrovia.garrabex.data.IPhi
             this.sdk.getToken();
         } else {
             // A second matching failure clears the flag instead of retrying, so a later failure
-            // can retry again. mVersionCheckCallback is not called on this path.
+            // can retry again. The error is passed on to mVersionCheckCallback.
             this.sdk.mbRecheckString = false;
+            this.sdk.mVersionCheckCallback.onError(e);
         }
         return;
     }
