@@ -41,7 +41,8 @@ public abstract class ViewAnimUtils {
 
     public static void expand(final View v, long duration, final ExpandListener listener) {
 
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // The target height is captured before the height is forced to 0 below.
         final int measuredHeight = v.getMeasuredHeight();
 
