@@ -273,7 +273,7 @@ public class AlexaLanguageFragment extends BaseFragment {
 
                     // The per-speaker brand is used only when a valid index was passed for a
                     // stereo pair. Otherwise the brand of the whole device is checked.
-                    if(deviceIndex != -1 && device != null && device.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && device.getAllNames().size() > deviceIndex) {
+                    if(deviceIndex != -1 && onlyDevice != null && onlyDevice.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES && onlyDevice.getAllNames().size() > deviceIndex) {
                         deviceBrand = AlexaPartnerResolver.resolvePairedPartner(onlyDevice, deviceIndex);
                     } else {
                         deviceBrand = AlexaPartnerResolver.resolvePartner(onlyDevice);
