@@ -120,7 +120,7 @@ public class AlexaMultiSignInFragment extends BaseFragment implements Toggleable
         });
 
         // Put a start and end bold around the escaped unit name.
-        String deviceName = "<b>" + TextUtils.htmlEncode(String.valueOf(device.getSelectedName())) + "</b>";
+        String deviceName = "<b>" + TextUtils.htmlEncode(String.valueOf(device != null ? device.getSelectedName() : "")) + "</b>";
 
         // Initialize the main info text view so we can set a spanned version of the default. Set the text of this view.
         TextView mainInfoText = (TextView) rootView.findViewById(ViewIds.mainInfoText);
