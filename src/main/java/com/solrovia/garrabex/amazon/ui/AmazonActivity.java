@@ -728,9 +728,13 @@ public class AmazonActivity
     {
         super.onDestroy();
 
-        // The dialog is dismissed on destroy because a dialog still showing when the activity
+        // The dialogs are dismissed on destroy because a dialog still showing when the activity
         // window goes away is reported as a leaked window.
         dismissProgressDialog();
+        if(headerDialog != null)
+        {
+            headerDialog.dismiss();
+        }
 
         localBroadcastManager.unregisterReceiver(receiver);
     }
