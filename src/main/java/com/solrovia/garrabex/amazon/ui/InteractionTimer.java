@@ -29,6 +29,7 @@ abstract class InteractionTimer {
     private static void reset() {
         timerRunning = false;
         if (timerThread != null) {
+            timerThread.interrupt();
             timerThread = null;
         }
     }
@@ -65,7 +66,7 @@ abstract class InteractionTimer {
                     String errorMessage = "thread.sleep exception in the InteractionTimerThread. Exception = ";
                     errorMessage += e;
                 }
-            }while (isRunning());
+            }while (isRunning() && timerThread == this);
         }
     }
 
