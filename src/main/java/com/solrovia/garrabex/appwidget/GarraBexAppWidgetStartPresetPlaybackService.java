@@ -184,13 +184,14 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                 case SIGNED_IN:
                     // The zone is read from the application's active zone at this moment, not from
                     // the widget intent.
-                    new PresetPlaybackTask(context,
+                    PresetPlaybackTask task = new PresetPlaybackTask(context,
                             widgetId,
                             presets,
                             playerGroup,
                             ApplicationSingleton.getInstance().getActiveZone(),
-                            presetInfo)
-                            .execute(new Void[0]);
+                            presetInfo);
+                    ((GarraBexAppWidgetStartPresetPlaybackService) context).playbackTask = task;
+                    task.execute(new Void[0]);
                     break;
                 case USER_DIFFERENT:
                 case SIGN_IN_FAILED:
@@ -250,7 +251,7 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
         private final ZoneId zone;
         private final Preset presetInfo;
         private boolean played;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
 
         private PresetPlaybackTask(Context context,
@@ -527,6 +528,11 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
                 updateWidgets(context);
                 GarraBexAppWidgetStartPresetPlaybackService.this.stopSelf();
             }
+        } else {
+            EventBus.getInstance().setWidgetStatus(appWidgetId, "FAIL_STATUS");
+            EventBus.getInstance().commit();
+            updateWidgets(context);
+            GarraBexAppWidgetStartPresetPlaybackService.this.stopSelf();
         }
     }
 
@@ -542,6 +548,9 @@ public class GarraBexAppWidgetStartPresetPlaybackService extends Service {
 
         intentFilter.addAction("com.solrovia.garrabex.pandora_caprica_service_login_dialog_cancelled");
         intentFilter.addAction("com.solrovia.garrabex.pandora_caprica_service_login_dialog_complete");
+        if (loginReceiver != null) {
+            localBroadcastManager.unregisterReceiver(loginReceiver);
+        }
         loginReceiver = new BroadcastReceiver() {
 
             @Override
