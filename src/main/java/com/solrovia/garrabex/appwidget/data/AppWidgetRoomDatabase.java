@@ -14,7 +14,7 @@ import androidx.room.RoomDatabase;
  */
 public abstract class AppWidgetRoomDatabase extends RoomDatabase {
 
-    private static AppWidgetRoomDatabase instance;
+    private static volatile AppWidgetRoomDatabase instance;
 
     //- STATIC METHODS ---------------------------------------------------------------------------------
 
