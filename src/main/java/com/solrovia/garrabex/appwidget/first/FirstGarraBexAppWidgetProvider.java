@@ -186,7 +186,7 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
         }
 
         // Create circular transformation for music service art image
-        int pixels = (int)context.getResources().getDimension(DrawableIds.drawableIdE) * (context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        int pixels = (int)context.getResources().getDimension(DrawableIds.drawableIdE);
 
         Glide.with(context)
                 .asBitmap()
@@ -327,6 +327,9 @@ public class FirstGarraBexAppWidgetProvider extends AppWidgetProvider {
                     startPresetPlaybackServiceIntent.putExtra("com.solrovia.garrabex.appwidget.start_preset_playback_service_intent_extra_preset", intent.getSerializableExtra("com.solrovia.garrabex.appwidget.start_preset_playback_service_intent_extra_preset"));
                     startPresetPlaybackServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                     ContextCompat.startForegroundService(context, startPresetPlaybackServiceIntent);
+                } else {
+                    EventBus.getInstance().setStatus(appWidgetId, "FAIL_STATUS");
+                    updateWidget(context, appWidgetManager, appWidgetId);
                 }
                 break;
             default:
