@@ -313,7 +313,7 @@ public class FirstGarraBexAppWidgetConfigActivity extends AppCompatActivity impl
         // Clearing the flag here means a later save and restore will not load the presets a second
         // time.
         loaderInitialized = false;
-        getLoaderManager().destroyLoader(4001);
+        getSupportLoaderManager().destroyLoader(4001);
         Intent intent = new Intent();
         intent.setAction("com.solrovia.garrabex.appwiget.first.ui.choose_preset_fragment");
         Bundle bundle = new Bundle();
