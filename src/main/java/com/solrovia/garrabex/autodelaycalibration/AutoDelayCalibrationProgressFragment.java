@@ -437,7 +437,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
                 secondaryButton.setVisibility(View.GONE);
                 // Reset so the next pairing animation runs the full 6 seconds.
                 progressValue = 0;
-                AutoDelayCalibrationProgressViewModel vm = ViewModelProviders.of(getActivity()).get(AutoDelayCalibrationProgressViewModel.class);
+                AutoDelayCalibrationProgressViewModel vm = ViewModelProviders.of(AutoDelayCalibrationProgressFragment.this).get(AutoDelayCalibrationProgressViewModel.class);
                 vm.clearState();
                 checkPermissionAndStart();
                 setProgressVisible(true);
@@ -451,7 +451,7 @@ public class AutoDelayCalibrationProgressFragment extends BaseFragment implement
                     @Override
                     public void onClick(View view) {
                         secondaryButton.setVisibility(View.GONE);
-                        AutoDelayCalibrationProgressViewModel vm = ViewModelProviders.of(getActivity()).get(AutoDelayCalibrationProgressViewModel.class);
+                        AutoDelayCalibrationProgressViewModel vm = ViewModelProviders.of(AutoDelayCalibrationProgressFragment.this).get(AutoDelayCalibrationProgressViewModel.class);
                         // Pairing status is read before the state is cleared.
                         if (vm.isAnyZonePaired()) {
                             updateUiForState(AutoDelayCalibrationProgressViewModel.Result.StateEnum.STATE_ENUM_ZONE_PAIRED);
