@@ -547,6 +547,9 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
                 recordingOk = false;
                 cancel2(true);
             }
+            if (!recordingOk) {
+                recorder.release();
+            }
             // Sample the offset between System.nanoTime() and System.currentTimeMillis()
             // 50 times and keep the median value.
             final long[] samples = new long[50];
@@ -575,6 +578,7 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
                             AutoDelayDeviceFilter.toBitDepth(2));
                 } catch (IOException e) {
                     recordingOk = false;
+                    readOk = false;
                     errorMessage = "record.wav write header failed";
                 }
                 int currentPriority =
@@ -735,6 +739,13 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean isSet = false;
+            int i = 0;
+            // After removeZoneAndRestart the device may not be listed yet. This waits up
+            // to 50 × 100 ms = 5 s and sends the DSP delay even if the device never appears.
+            while (i < 50 && controller.findDevice(this.device.getPairedHostId()) == null) {
+                SystemClock.sleep(100);
+                i++;
+            }
             try {
                 isSet = controller.setDspDelay(this.device, this.delay);
             } catch (DeviceGroup.ControllerException e) {
@@ -909,14 +920,6 @@ public class AutoDelayCalibrationProgressViewModel extends AndroidViewModel impl
                             .append("Recording Diff is [").append(recordingDiff).append("]");
                     new StringBuilder()
                             .append("Set a DSP delay of [").append(dspDelayMs).append("] milli-seconds");
-                    int i = 0;
-                    // After removeZoneAndRestart the device may not be listed yet. This waits up
-                    // to 50 × 100 ms = 5 s, blocking the calling thread, and sends the DSP delay
-                    // even if the device never appears.
-                    while (i < 50 && controller.findDevice(device.getPairedHostId()) == null) {
-                        SystemClock.sleep(100);
-                        i++;
-                    }
                     dspDelayTask = startDspDelay(device, (int) dspDelayMs, new Runnable() {
                         @Override
                         public void run() {
