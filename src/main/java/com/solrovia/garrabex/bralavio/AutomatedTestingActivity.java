@@ -90,6 +90,8 @@ public class AutomatedTestingActivity extends GarraBexPlayerActivity {
             finish();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Playlist Could Not Be Loaded", Toast.LENGTH_LONG).show();
+            finish();
         }
 
     }
