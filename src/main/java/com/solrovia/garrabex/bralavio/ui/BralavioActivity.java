@@ -271,6 +271,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     getSupportActionBar().setDisplayShowCustomEnabled(false);
                 }
 
+                fragmentManager.popBackStack();
                 fragmentManager.executePendingTransactions();
             }
         }
@@ -426,6 +427,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
             // The tag is read before the loading entry is removed, so the footer check below still
             // sees NowPlayingLoadingFragment as the top.
             if (topBackStackFragmentTag.equals("NowPlayingLoadingFragment")) {
+                fragmentManager.popBackStack();
                 fragmentManager.executePendingTransactions();
             }
         }
@@ -491,7 +493,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
 
             if (backStackFragmentTag.equals("RadioPlaybackFragment") || backStackFragmentTag.equals
                     ("PodcastPlaybackFragment")) {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
             }
 
             int nextBackStackCount = fragmentManager.getBackStackEntryCount();
@@ -500,7 +502,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         .getBackStackEntryAt(nextBackStackCount - 1);
                 String nextBackStackFragmentTag = nextBackStackFragment.getName();
                 if (nextBackStackFragmentTag.equals("NowPlayingLoadingFragment")) {
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                 }
             }
 
@@ -765,7 +767,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     showNowPlayingFooter();
                     break;
                 default:
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                     break;
             }
 
@@ -780,7 +782,7 @@ public class BralavioActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     case "NowPlayingLoadingFragment":
                     case "RadioPlaybackFragment":
                     case "PodcastPlaybackFragment":
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
 
                         backStackCount = fragmentManager.getBackStackEntryCount();
                         if (backStackCount <= 0) {
