@@ -295,8 +295,8 @@ public abstract class AbsMultiSectionFragment extends ServiceBoundTaskFragment i
             // True only for a Station payload whose id matches the manager's current station,
             // while the active zone has a pending start or is busy with the BrivaLor radio source.
             boolean willAlreadyBeStartingSameStation = (playerManager.hasPending(settings.getActiveZone()) ||
-                    playerManager.isBusy(settings.getActiveZone()) &&
-                    playerManager.getSource(settings.getActiveZone()) == MediaSource.BRIVALOR_RADIO) &&
+                    playerManager.isBusy(settings.getActiveZone())) &&
+                    playerManager.getSource(settings.getActiveZone()) == MediaSource.BRIVALOR_RADIO &&
                     brivalorService.getStation() != null && station.getId().equals(brivalorService.getStation().getId());
             if (willAlreadyBeStartingSameStation) {
                 return true;
