@@ -196,7 +196,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
     private void showTermsOfServiceFragment(CastState castState, boolean enteredFromGarraBexSetup, ArrayList garraBexDevices, boolean updatedToNewCast) {
         showFragment(
                 new ChromecastTermsOfServiceFragment(),
-                "ChromecastHelpImproveFragment",
+                "ChromecastTermsOfServiceFragment",
                 castState, enteredFromGarraBexSetup, garraBexDevices, updatedToNewCast
         );
     }
@@ -295,6 +295,10 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
 
         } else {
             // With a single entry left, back goes to the main menu without the reset flag.
+            if (numberOfFragments == 0) {
+                goToMainMenu(false);
+                return;
+            }
             final String currentTag = fragmentManager.getBackStackEntryAt(numberOfFragments - 1).getName();
             final Fragment currentFragment = fragmentManager.findFragmentByTag(currentTag);
             boolean fragmentIsToggled;
@@ -397,6 +401,7 @@ public class ChromecastActivity extends GarraBexAppCompatActivityWithOptions {
         intentFilter.addAction("com.solrovia.garrabex.chromecast.launch_chromecast_please_wait_action");
         intentFilter.addAction("com.solrovia.garrabex.chromecast.launch_chromecast_setup_fail_action");
         intentFilter.addAction("com.solrovia.garrabex.chromecast.launch_main_modular_screen_fragment");
+        intentFilter.addAction("com.solrovia.garrabex.chromecast.launch_chromecast_updated_fragment");
 
         castReceiver = new BroadcastReceiver() {
             @Override
