@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -287,13 +288,15 @@ public class ConnectingToServerFragment extends Fragment {
             try {
                 // "0" is the root container id in UPnP ContentDirectory.
                 browseResult = DlnaManager.getInstance().browse("0", 0, 20);
-                // Only a server-reported error is returned. A null result or an exception still
-                // yields SUCCESS, and handleResult tells them apart through browseResult.
+                // Only a server-reported error is returned. A null result still yields SUCCESS,
+                // and handleResult tells it apart through browseResult.
                 if (browseResult != null && browseResult.getResponseError() != null) {
                     return browseResult.getResponseError();
                 }
             } catch (Exception e) {
-                // errors fall through to SUCCESS; a missing browseResult is handled with the result
+                // a failed browse is reported as a failed request
+                Log.e(logPrefix, "DLNA browse failed", e);
+                return BrowseResultCode.BROWSE_REQUEST_FAILED;
             }
             return BrowseResultCode.SUCCESS;
         }
