@@ -87,7 +87,7 @@ public class ContentFragment extends MediaListFragment {
     private static class ConnectionCheckerThread extends Thread {
         private String logTag = "ConnectionToMediaServerCheckerThread : ";
         private final LocalBroadcastManager broadcastManager;
-        private int runState;
+        private volatile int runState;
 
         ConnectionCheckerThread(LocalBroadcastManager broadcastManager) {
             this.broadcastManager = broadcastManager;
@@ -482,7 +482,7 @@ public class ContentFragment extends MediaListFragment {
             updateContainerData();
             DLNASingleton.getInstance().addMetaDataItemToLastInQueue(context.getApplicationContext(), itemId, appSession.getActiveZone());
         } else if (selectedItem == ViewIds.showPlayQueue) {
-            showPlayQueueDialog(position);
+            showPlayQueueDialog(position - getBrowseSet().getBrowseResponse().getMaxContentIds());
             return true;
         } else {
             return false;
@@ -649,7 +649,7 @@ public class ContentFragment extends MediaListFragment {
 
             if (itemId != null) {
                 if (StringUtils.isEmpty(containerName)) {
-                    containerName = itemId.getTitleName();
+                    containerName = itemId.getAlbum();
                 }
 
                 if (StringUtils.isEmpty(containerThumbnail)) {
