@@ -69,7 +69,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
 
     private int iCount;
     private PollingThread searchThread;
-    private boolean cleanupPending;
+    private volatile boolean cleanupPending;
     private androidx.localbroadcastmanager.content.LocalBroadcastManager callback;
     private SearchHandler searchListener;
 
@@ -114,7 +114,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
      * When forced and no cleanup was requested, the DLNA service is released;
      * otherwise a pending cleanup request is cleared.
      */
-    public void cleanUp(boolean bForceCleanup) {
+    public synchronized void cleanUp(boolean bForceCleanup) {
         new StringBuilder().append("DLNASingleton - DLNA cleanUp called Count = ").append(iCount)
                 .append(" bForceCleanup = ").append(bForceCleanup);
 
@@ -122,6 +122,7 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
         if(searchThread != null){
             searchThread.stopPolling();
             searchThread = null;
+            searchListener.getLooper().quit();
         }
 
         // A cleanup requested during the search turns the next forced call into a flag reset only,
@@ -148,11 +149,8 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
                     iCount = 0;
                     cleanupPending = false;
 
-                    // Each started search creates its own handler thread and binds the polling
-                    // handler to its looper.
-                    HandlerThread handlerThread = new HandlerThread("Search thread");
-                    handlerThread.start();
-                    searchListener = new SearchHandler(handlerThread.getLooper(), DLNASingleton.this);
+                    // Each started polling thread gets its own handler thread with the polling
+                    // handler bound to its looper.
                     startSearchThread();
                 }
             }
@@ -175,10 +173,13 @@ public class DLNASingleton implements ItemSelectionListener, SearchListener, Dln
         }
     }
 
-    private void startSearchThread() {
+    private synchronized void startSearchThread() {
         // Only one polling thread runs at a time. Calls made while one exists are ignored until
         // cleanUp clears it.
         if (searchThread == null) {
+            HandlerThread handlerThread = new HandlerThread("Search thread");
+            handlerThread.start();
+            searchListener = new SearchHandler(handlerThread.getLooper(), DLNASingleton.this);
             searchThread = new PollingThread(searchListener, 500L, "DLNA SearchThread");
             searchThread.start();
         }
