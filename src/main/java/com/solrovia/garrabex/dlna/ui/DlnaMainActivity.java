@@ -309,8 +309,10 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
                         if (mediaServers!=null) {
                             if (mediaServers.size() == 1) {
                                 goToMainMenu();
+                                return;
                             } else if (mediaServers.size() > 1) {
                                 showServerSelection(false);
+                                return;
                             }
                         }
                         goToMainMenu();
@@ -826,7 +828,7 @@ public class DlnaMainActivity extends GarraBexAppCompatActivityWithMasterVolume 
         // When the loading screen is on top, X0 is called and the name is read again. The re-read
         // name then decides whether the bar is shown below.
         if (fragmentName.equals("NowPlayingLoadingFragment")) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
             fragmentName = getCurrentFragmentName();
         }
 
