@@ -326,6 +326,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
 
                     // Keep popping the fragment in the back stack until we get back to the
                     // previous music fragment (i.e. Not a "now playing" or "now playing loading" fragment).
+                    fragmentManager.executePendingTransactions();
                     while (true) {
                         // An empty back stack gives "", which matches no case and ends the loop.
                         currentTag = currentFragmentTag();
@@ -333,7 +334,7 @@ public class EvbeDexActivity extends GarraBexAppCompatActivityWithMasterVolume i
                             case "NowPlayingPodcastFragmentTag":
                             case "NowPlayingStationsFragmentTag":
                             case "NowPlayingLoadingFragmentTag":
-                                fragmentManager.popBackStack();
+                                fragmentManager.popBackStackImmediate();
                                 if (fragmentManager.getBackStackEntryCount() > 0) {
                                     continue;
                                 } else {
