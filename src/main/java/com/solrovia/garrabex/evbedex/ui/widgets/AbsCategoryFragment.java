@@ -245,7 +245,7 @@ public abstract class AbsCategoryFragment extends ServiceBoundTaskFragment imple
 
                 int size = categories.getCategory().length;
 
-                noMoreData = size % 20 == 0 ? true : false;
+                noMoreData = size < 20 ? true : false;
 
                 return categories.getCategory().length;
             }
