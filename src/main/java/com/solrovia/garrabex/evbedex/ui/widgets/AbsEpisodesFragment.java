@@ -308,7 +308,7 @@ public abstract class AbsEpisodesFragment extends ServiceBoundTaskFragment imple
 
                 int size = episodes.getEpisodes().length;
 
-                noMoreData = size % 20 == 0 ? true : false;
+                noMoreData = size < 20 ? true : false;
 
                 return episodes.getEpisodes().length;
             }
