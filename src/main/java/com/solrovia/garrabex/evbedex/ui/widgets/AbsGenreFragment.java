@@ -138,7 +138,7 @@ public abstract class AbsGenreFragment extends ServiceBoundTaskFragment implemen
                 // Moves the offset one page past pageNumber, so the next request fetches the
                 // following page.
                 setOffset(getOffset() + 1);
-                noMoreData = (genreDataSet.getGenres().length % 20) == 0;
+                noMoreData = genreDataSet.getGenres().length < 20;
             }
         }
         return accumulatedCount;
