@@ -138,7 +138,7 @@ public abstract class AbsLocationFragment extends ServiceBoundTaskFragment imple
                 // Moves the offset one page past pageNumber, so the next request fetches the
                 // following page.
                 setOffset(getOffset() + 1);
-                noMoreData = (marketDataSet.getMarkets().length % 20) == 0;
+                noMoreData = marketDataSet.getMarkets().length < 20;
             }
         }
         return accumulatedCount;
