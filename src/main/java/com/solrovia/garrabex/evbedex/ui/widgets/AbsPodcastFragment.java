@@ -127,7 +127,7 @@ public abstract class AbsPodcastFragment extends ServiceBoundTaskFragment implem
                 appendPodcasts(podcastDataSet);
                 setOffset(getOffset() + 1);
                 // a full page means more results may follow
-                noMoreData = podcastDataSet.getPodcasts().length % 20 != 0;
+                noMoreData = podcastDataSet.getPodcasts().length % 20 != 0 || podcastDataSet.getPodcasts().length == 0;
                 return podcastDataSet.getPodcasts().length;
             }
         }
