@@ -161,7 +161,7 @@ public abstract class AbsStationsFragment extends ServiceBoundTaskFragment imple
                 appendStations(stationDataSet);
                 setOffset(getOffset() + 1);
                 // a full page means more results may follow
-                noMoreData = stationDataSet.getStations().length % 20 != 0;
+                noMoreData = stationDataSet.getStations().length % 20 != 0 || stationDataSet.getStations().length == 0;
                 return stationDataSet.getStations().length;
             }
         }
