@@ -106,6 +106,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
             }
 
             // A loading fragment may still be left underneath; pop it too.
+            fragmentManager.executePendingTransactions();
             entryCount = fragmentManager.getBackStackEntryCount();
             if (entryCount > 0) {
                 topEntryFragmentName = fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
@@ -825,6 +826,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
                         showMainMenu();
                     } else {
                         fragmentManager.popBackStack();
+                        fragmentManager.executePendingTransactions();
 
                         // A loading fragment may still be left underneath; pop it too.
                         entryCount = fragmentManager.getBackStackEntryCount();
@@ -855,6 +857,7 @@ public class IxsaVexActivity extends GarraBexAppCompatActivityWithMasterVolume {
             boolean performPostOps = true;
 
             while (performPostOps) {
+                fragmentManager.executePendingTransactions();
                 int secondaryLogicEntryCount = fragmentManager.getBackStackEntryCount();
 
                 if (secondaryLogicEntryCount > 0) {
