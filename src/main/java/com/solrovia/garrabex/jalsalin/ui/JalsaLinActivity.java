@@ -62,6 +62,7 @@ public class JalsaLinActivity extends GarraBexAppCompatActivityWithMasterVolume 
     private FragmentManager fragmentManager;
     private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver actionReceiver;
+    private final ArrayList<Intent> pendingActions = new ArrayList<>();
 
     @Override
     protected String getServiceRootKey() {
@@ -125,10 +126,24 @@ public class JalsaLinActivity extends GarraBexAppCompatActivityWithMasterVolume 
         actionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                handleAction(intent);
+                if (fragmentManager.isStateSaved()) {
+                    pendingActions.add(intent);
+                } else {
+                    handleAction(intent);
+                }
             }
         };
         broadcastManager.registerReceiver(actionReceiver, filter);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        ArrayList<Intent> pending = new ArrayList<>(pendingActions);
+        pendingActions.clear();
+        for (Intent intent : pending) {
+            handleAction(intent);
+        }
     }
 
     @Override
