@@ -523,12 +523,15 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
     }
 
     private void scheduleLocationTimeout() {
-        locationTimer = new Timer();
+        cancelLocationTimer();
+        final Timer timer = new Timer();
+        locationTimer = timer;
         // Fires once after 90000 ms (90 s). It hides the progress dialog, clears fetchingLocation
         // and asks for a zip code instead.
         locationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // The Timer task runs off the UI thread, so the UI work is passed to
                 // runOnUiThread. If getActivity() returns null by then, nothing happens.
                 if (getActivity() != null) {
@@ -980,6 +983,7 @@ public class JalsaLinAlertDialogFragment extends DialogFragment implements Actio
             progressDialog.dismiss();
             progressDialog = null;
         }
+        cancelLocationTimer();
         if(permissionHelper != null && permissionHelper.hasPermissions() && getActivity() != null) {
             // stop the location updates requested by this dialog
             ApplicationSingleton.getInstance().cancelLocationRequest2(getActivity().getApplicationContext(), "com.solrovia.garrabex.jalsalin.ui.JalsaLinActivity.location_request");
