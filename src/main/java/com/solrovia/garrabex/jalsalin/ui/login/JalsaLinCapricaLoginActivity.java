@@ -147,7 +147,7 @@ public class JalsaLinCapricaLoginActivity extends GarraBexAppCompatActivityWithO
                     /* loginDetails format is  {"uri":"<>","userCode":"<>","deviceCode":"<>"} */
                     JSONObject json = new JSONObject(loginDetails);
                     // getString throws JSONException when a key is absent. An empty value instead
-                    // skips the fragment without an exception.
+                    // ends the activity without an exception.
                     if (StringUtils.isNotEmpty(json.getString("uri"))
                             && StringUtils.isNotEmpty(json.getString("deviceCode")) && StringUtils.isNotEmpty(json.getString("userCode"))) {
                         String uri = json.getString("uri");
@@ -166,9 +166,12 @@ public class JalsaLinCapricaLoginActivity extends GarraBexAppCompatActivityWithO
 
                         Bundle args = intent.getExtras();
                         showCapricaLoginFragment(args);
+                    } else {
+                        finishAfterTransition();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finishAfterTransition();
                 }
             }
             // The request flag is cleared on every path that handled it, so a later call with this
