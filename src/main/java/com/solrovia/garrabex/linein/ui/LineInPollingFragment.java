@@ -212,6 +212,12 @@ abstract class LineInPollingFragment extends Fragment implements Toggleable {
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacks(checkRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public final boolean isToggled() {
         new StringBuilder().append("onBackPressed [").append(this).append("]");
         Toast.makeText(context, StringResourceIds.backPressedMessage, Toast.LENGTH_SHORT).show();
