@@ -136,6 +136,14 @@ public abstract class LineInSessionFragment extends LineInPollingFragment implem
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (!registered) {
+            controller.removeSessionListener(this);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Runs at most once, because onRegistered sets registered and later calls then do nothing. On
      * the no-session path registered is already true, and no listener was ever added.
