@@ -373,6 +373,7 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
         super.onViewCreated(aView, savedInstanceState);
 
         // Baseline for refreshSelectionState. Later edits are measured against these three values.
+        initialSelectedIds.clear();
         initialSelectedIds.addAll(selectedDeviceIds);
         initialMode = lineInMode;
         initialInputSource = inputSource;
@@ -1044,7 +1045,9 @@ public class LineInSetupFragment extends DummyWidgetFragment implements ZoneEven
                     preferredDevice = legacySourceDevice;
                 }
             }
-            setSourceDevice(preferredDevice);
+            if (null != preferredDevice) {
+                setSourceDevice(preferredDevice);
+            }
         }
 
         return sourceDeviceAdapter;
