@@ -183,7 +183,7 @@ public class LineInTvAudioEditProgressFragment extends LineInProgressFragment im
         try {
             controller.changeInputSource(deviceGroup, sourceId);
         } catch (DeviceGroup.ControllerException e) {
-
+            handleInputSourceChangeFailed();
         }
     }
 
@@ -191,7 +191,8 @@ public class LineInTvAudioEditProgressFragment extends LineInProgressFragment im
         try {
             controller.applyGroupChanges(deviceGroup, removeDevices, addDevices);
         } catch (DeviceGroup.ControllerException e) {
-
+            pendingRequests = 0;
+            handleInputSourceChangeFailed();
         }
     }
 }
