@@ -135,7 +135,7 @@ public class LineInTvAudioSetupProgressFragment extends LineInSessionFragment im
         try {
             controller.changeInputSource(deviceGroup, sourceId);
         } catch (DeviceGroup.ControllerException e) {
-
+            handleSourceChangeFailed();
         }
     }
 
@@ -176,7 +176,8 @@ public class LineInTvAudioSetupProgressFragment extends LineInSessionFragment im
         try {
             controller.linkDevicesToSource(deviceGroup, linkDevices);
         } catch (DeviceGroup.ControllerException e) {
-
+            pendingLinks = 0;
+            handleSourceChangeFailed();
         }
     }
 }
