@@ -103,6 +103,15 @@ public class MoreSpeakersRequiredFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (moreSpeakersDialog != null) {
+            moreSpeakersDialog.dismiss();
+            moreSpeakersDialog = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
