@@ -202,6 +202,11 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     private boolean resumed;
 
     /**
+     * Zone the error listener was last registered for, or null if none.
+     */
+    private ZoneId errorListenerZone;
+
+    /**
      * Handles content changes in Android's MediaStore.
      */
     private ChangeObserver mediaContentObserver;
@@ -1016,9 +1021,14 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                     // Registers for the zone active when the broadcast is handled, which may be a
                     // later point than when it was sent.
                     case REGISTER_PLAY_ERROR_CALLBACK_INTENT_ACTION:
+                        ZoneId errorZone = ApplicationSingleton.getInstance().getActiveZone();
+                        if (errorListenerZone != null && errorListenerZone != errorZone) {
+                            playerManager.unregisterErrorListener(MediaBrowserActivity.this, errorListenerZone);
+                        }
+                        errorListenerZone = errorZone;
                         playerManager
                                 .registerErrorListener(MediaBrowserActivity.this,
-                                        ApplicationSingleton.getInstance().getActiveZone());
+                                        errorZone);
                         break;
                     case SHOW_SAVED_PRESET_DIALOG_ACTION:
                         MediaSource audioContentSourceEnum = (MediaSource) intent
@@ -1096,6 +1106,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                     .isPlaying(zoneEnum)
                     || playerManager
                     .isPaused(zoneEnum)) {
+                errorListenerZone = zoneEnum;
                 playerManager
                         .registerErrorListener(this, zoneEnum);
             }
@@ -1122,7 +1133,8 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
 
         getContentResolver().unregisterContentObserver(mediaContentObserver);
 
-        playerManager.unregisterErrorListener(this, ApplicationSingleton.getInstance().getActiveZone());
+        playerManager.unregisterErrorListener(this, errorListenerZone != null
+                ? errorListenerZone : ApplicationSingleton.getInstance().getActiveZone());
     }
 
     @Override
