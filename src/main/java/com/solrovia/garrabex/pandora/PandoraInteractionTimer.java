@@ -20,8 +20,8 @@ public abstract class PandoraInteractionTimer {
     /**
      * Both fields are static, so every caller shares one running flag and one thread reference.
      */
-    private static boolean running;
-    private static InteractionTimerThread timerThread;
+    private static volatile boolean running;
+    private static volatile InteractionTimerThread timerThread;
 
     /**
      * @return  True if the InteractionTimerThread is running and false otherwise.
@@ -147,7 +147,7 @@ public abstract class PandoraInteractionTimer {
                 } catch (InterruptedException e) {
                     new StringBuilder().append("thread.sleep exception in the InteractionTimerThread. Exception = ").append(e);
                 }
-            } while (PandoraInteractionTimer.isRunning());
+            } while (PandoraInteractionTimer.isRunning() && PandoraInteractionTimer.timerThread == this);
         }
     }
 }
