@@ -147,10 +147,9 @@ public class PandoraDialogFragment extends DialogFragment {
                         dismissDialog(dialog, which);
                     }
                 });
-                // falls through to GENERAL_ERROR
+                break;
             case GENERAL_ERROR:
-                // When PLAYBACK_ERROR falls through with an index set, this block adds its button
-                // and message after the ones PLAYBACK_ERROR already added.
+                // This block adds its button and message only when an index is set.
                 if (errorMessageIndex != -1) {
                     dialogBuilder.setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
