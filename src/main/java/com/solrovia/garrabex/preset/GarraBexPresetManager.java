@@ -140,7 +140,11 @@ public class GarraBexPresetManager {
 
     public boolean removePreset(GarraBexPreset preset) {
         // This changes only the in-memory list. Nothing is persisted until savePresets is called.
-        return presets.remove(preset);
+        boolean removed = presets.remove(preset);
+        for (int i = 0; i < presets.size(); i++) {
+            presets.get(i).setSortPosition(i);
+        }
+        return removed;
     }
 
     public void movePreset(Context context, int from, int to) {
