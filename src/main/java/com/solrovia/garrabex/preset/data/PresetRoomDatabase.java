@@ -15,7 +15,7 @@ import app.preset2.PresetDao;
 
 public abstract class PresetRoomDatabase extends RoomDatabase
 {
-    private static PresetRoomDatabase instance;
+    private static volatile PresetRoomDatabase instance;
 
     public abstract PresetDao getPresetDao();
 
