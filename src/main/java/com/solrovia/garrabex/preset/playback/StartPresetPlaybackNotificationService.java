@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -137,6 +138,8 @@ public class StartPresetPlaybackNotificationService extends Service {
                 }
                 controller.pair(deviceGroup, zoneId, inputSource);
             } catch (DeviceGroup.ControllerException e) {
+                Log.w("PresetPlaybackAsyncTask", "Pairing primary device group failed", e);
+                return PlaybackError.COULD_NOT_CONNECT_TO_STREAMING_SERVER;
             }
             // Polls once a second. After 25 failed checks (about 25 s) it returns
             // COULD_NOT_CONNECT_TO_STREAMING_SERVER. Cancellation just leaves the loop and the
