@@ -54,7 +54,7 @@ public final class GarraBexBrandListenerService extends PeriodicJobIntentService
                     }
                 } else {
                     for (String garrabexDeviceName : garrabexDevice.getAllNames()) {
-                        addBrandIfSupported(garrabexDevice.getIpAddressByName(garrabexDeviceName), foundBrands);
+                        addBrandIfSupported(garrabexDeviceName, foundBrands);
                     }
                 }
             }
