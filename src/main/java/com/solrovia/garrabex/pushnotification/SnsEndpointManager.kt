@@ -48,6 +48,8 @@ object SnsEndpointManager {
                 println("Error checking endpoint status: ${e.message}")
                 // Other errors report (false, false), so nothing is changed on this pass.
                 return@runBlocking Pair(false, false)
+            } finally {
+                snsClient.close()
             }
         }
     }
@@ -81,6 +83,8 @@ object SnsEndpointManager {
             } catch (e: Exception) {
                 println("Error creating endpoint: ${e.message}")
                 return@runBlocking null
+            } finally {
+                snsClient.close()
             }
         }
     }
@@ -146,6 +150,8 @@ object SnsEndpointManager {
                 snsClient.deleteEndpoint(DeleteEndpointRequest { this.endpointArn = endPointArn })
             } catch (e: Exception) {
                 println("Error deleting endpoint: ${e.message}")
+            } finally {
+                snsClient.close()
             }
         }
     }
@@ -186,6 +192,8 @@ object SnsEndpointManager {
                 })
             } catch (e: Exception) {
                 println("Error setting endpoint attributes: ${e.message}")
+            } finally {
+                snsClient.close()
             }
         }
     }
@@ -208,6 +216,8 @@ object SnsEndpointManager {
             } catch (e: Exception) {
                 println("Error subscribing to topic: ${e.message}")
                 return@runBlocking null
+            } finally {
+                snsClient.close()
             }
         }
     }
@@ -220,6 +230,8 @@ object SnsEndpointManager {
                 snsClient.unsubscribe(UnsubscribeRequest { this.subscriptionArn = subscriptionArn })
             } catch (e: Exception) {
                 println("Error unsubscribing from topic: ${e.message}")
+            } finally {
+                snsClient.close()
             }
         }
     }
