@@ -67,6 +67,14 @@ public class GarraBexRegistrationIntentService extends JobIntentService
                             //Register on a background thread.
                             new Thread(() -> registerToken(registrationManager, token, forceRegistration)).start();
                         }
+                        else
+                        {
+                            if (task.getException() != null)
+                            {
+                                DebugLogger.logException(task.getException());
+                            }
+                            registrationManager.scheduleRegister(forceRegistration);
+                        }
                     }
                 });
             }
