@@ -224,7 +224,20 @@ abstract class CustomTabLauncher
         public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient client)
         {
             client.warmup(0L);
-            // Replaces any earlier session; the earlier connection is not unbound here.
+            // Replaces any earlier session; the earlier connection is unbound here.
+            CustomTabsSessionHolder previous = getSession();
+            if (previous != null && CustomTabsSessionHolder.getConnectionFrom(previous) != this)
+            {
+                TabServiceConnection previousConnection = CustomTabsSessionHolder.getConnectionFrom(previous);
+                try
+                {
+                    previousConnection.context.unbindService(previousConnection);
+                }
+                catch (IllegalArgumentException e)
+                {
+                    // Already unbound through unbindCustomTabsService.
+                }
+            }
             setSession(new CustomTabsSessionHolder(client, this));
             // The session is stored before the notification is shown.
             NotificationHelper.showWebViewNotification(context, url, fallbackMessage);
@@ -235,7 +248,7 @@ abstract class CustomTabLauncher
         {
             // Only the connection that owns the current session clears it, so a stale connection's
             // disconnect leaves a newer session in place.
-            if (CustomTabsSessionHolder.getConnectionFrom(getSession()) == this)
+            if (getSession() != null && CustomTabsSessionHolder.getConnectionFrom(getSession()) == this)
             {
                 //The disconnect is from the currently bound service. Reset the current session.
                 setSession(null);
