@@ -416,9 +416,9 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
                 break;
 
             case DELETE_COMPLETE_STATE:
-                // Entering a final state stops the timeout and the blinking, and releases the rear
-                // channel.
-                cancelDelete(false);
+                // Entering a final state stops the timeout and the blinking. finishDelete has
+                // already released the rear channel and set the setup state.
+                cancelDelete(true);
                 titleStatus = getCompleteTitle();
                 title = StringResourceIds.delete_complete_title;
                 actionStatus = title;
@@ -434,7 +434,7 @@ public abstract class AbstractRearChannelDeleteFragment extends ActionBarFragmen
                 actionStatus = StringResourceIds.troubleshoot_button;
                 statusImage.setImageResource(getStatusIcon());
                 showInfo = true;
-                showAction = false;
+                showAction = true;
                 break;
         }
 
