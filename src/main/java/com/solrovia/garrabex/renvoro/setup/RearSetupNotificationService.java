@@ -193,7 +193,8 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
 
     @Override
     public void onPlaylistsLoaded(List playlists) {
-        // Not used.
+        // Check whether the devices of the current setup are present.
+        connectFromSetupList(playlists);
     }
 
     @Override
@@ -548,7 +549,7 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
                 // Example: a retry stamped at 10000 ms and checked at 10500 ms gives 2000 - 500 =
                 // 1500 ms of delay. At 12000 ms or later the delay is zero or negative, so the
                 // setup runs at once.
-                delay = 2 * DateUtils.SECOND_IN_MILLIS - (SystemClock.currentThreadTimeMillis() - lastUpdated);
+                delay = 2 * DateUtils.SECOND_IN_MILLIS - (SystemClock.elapsedRealtime() - lastUpdated);
             }
 
             new StringBuilder()
@@ -632,7 +633,7 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
                         // The timestamp makes the next pass for this setup wait out the rest of
                         // two seconds. The entry goes to the back so other setups run first.
                         retryCounts.put(currentSetup.getId(), retryCount);
-                        retryTimestamps.put(currentSetup.getId(), SystemClock.currentThreadTimeMillis());
+                        retryTimestamps.put(currentSetup.getId(), SystemClock.elapsedRealtime());
 
                         // Add this back to the pending list.
                         pendingSetups.add(currentSetup);
@@ -1011,6 +1012,18 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
                 counter++;
             }
 
+            // No rear channel zone appeared in time, handle the failure on the main thread.
+            if (!isCancelled() && !controller.hasZone(ZoneId.REAR_CHANNEL_ZONE)) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pairingTask == PairingCounterTask.this && !isCancelled()) {
+                            onPairingFailed(null);
+                        }
+                    }
+                });
+            }
+
             return null;
         }
 
@@ -1023,7 +1036,7 @@ public class RearSetupNotificationService extends AbsRearNotificationService imp
 
         @Override
         protected void onCancelled(Void result) {
-            onPairingFailed(result);
+            // Cancellation follows a successful pairing or a new step of the service, so nothing is done here.
         }
 
         /**
