@@ -505,11 +505,11 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
                     case "com.solrovia.garrabex.rhapsody.playlist_contents_delete_success":
                         int backStackCount = fragmentManager.getBackStackEntryCount();
                         // This runs only when the top name is PlaylistContentsFragment. After
-                        // popBackStack(), the name read at the new last index is looked up and refreshed if
+                        // popBackStackImmediate(), the new top name is looked up and refreshed if
                         // it is Refreshable.
                         if (backStackCount > 0 && fragmentManager.getBackStackEntryAt(backStackCount - 1).getName().equals("PlaylistContentsFragment")) {
-                            fragmentManager.popBackStack();
-                            String topFragment = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+                            fragmentManager.popBackStackImmediate();
+                            String topFragment = getTopFragmentName();
                             Fragment fragment = fragmentManager.findFragmentByTag(topFragment);
                             if (fragment instanceof Refreshable) {                              // Make sure the top fragment is instance of Refreshable, and refresh.
                                 ((Refreshable)fragment).onRefresh();
