@@ -41,6 +41,8 @@ public class AmazonErrorNotifier {
             Intent intent = new Intent("com.solrovia.garrabex.amazon.playback_error_reporting_dialog_intent_action");
             intent.putExtra("com.solrovia.garrabex.amazon.playback_error_reporting_dialog", error);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        } else {
+            AmazonErrorState.getInstance().reset();
         }
     }
 }
