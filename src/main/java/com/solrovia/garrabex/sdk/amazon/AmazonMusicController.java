@@ -98,7 +98,6 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     private ZoneId zone;
     private boolean shuffleEnabled;
     private int lastEventReason;
-    private PlaybackEventReport playbackEventReport;
     private int retryCount;
     private TokenState tokenState;
     private String configUrl;
@@ -1305,7 +1304,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                 if (track < 0) {
                     track += arr.size();
                 }
-                if (track > arr.size()) {
+                if (track >= arr.size()) {
                     AmazonException exception = new AmazonException();
                     exception.setErrorEnum(AmazonResult.GARRABEX_AMAZON_BROWSE_REQUEST_FAILED);
                     throw exception;
@@ -1356,7 +1355,8 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                         setQueueList(null);
                         trackInstances = new ArrayList<>(arr);
                         setNowPlayingInstance(instance);
-                        setRepeatMode(RepeatMode.REPEAT_OFF);
+                        playQueue.setRepeatMode(RepeatMode.REPEAT_OFF);
+                        playerController.setRepeatMode(MediaSource.AMAZON_TRACK, RepeatMode.REPEAT_OFF);
                         setShuffle(false);
                         setZone(zone);
                         int selectTrackReason = PlaybackReason.USER_SELECT_TRACK.getValue();
@@ -1437,24 +1437,24 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             int track = playable.getNaturalTrackPointer().getIndexWithinChunk();
             setShuffle(bIsShuffleNeeded);
 
+            if (playable.getTrackDefinition() == null) {
+                AmazonException exception = new AmazonException();
+                exception.setErrorEnum(AmazonResult.GARRABEX_AMAZON_BROWSE_REQUEST_FAILED);
+                throw exception;
+            }
+
             if (playable.getTrackDefinition().getError() != null
                     && (playable.getTrackDefinition().getError().getBrief().length() > 0
                     || playable.getTrackDefinition().getError().getErrorString().length() > 0)) {
                 AmazonErrorNotifier.getInstance().notifyError(playable.getTrackDefinition().getError(), zone);
                 return PlaybackError.ERROR_IN_CHECKTYPE;
             }
-
-            if (playable.getTrackDefinition() == null) {
-                AmazonException exception = new AmazonException();
-                exception.setErrorEnum(AmazonResult.GARRABEX_AMAZON_BROWSE_REQUEST_FAILED);
-                throw exception;
-            }
             List<TrackInstance> arr = Arrays.asList(bs.getTrackChunkDesc().getTrackInstances().getInstanceList());
             // Same negative-from-end index rule as playRadio.
             if (track < 0) {
                 track = track + arr.size();
             }
-            if (track > arr.size()) {
+            if (track >= arr.size()) {
                 AmazonException exception = new AmazonException();
                 exception.setErrorEnum(AmazonResult.GARRABEX_AMAZON_BROWSE_REQUEST_FAILED);
                 throw exception;
@@ -2148,10 +2148,10 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                         // completes stays in the store and is replayed after the next successful
                         // report. If the store refuses the entry, nothing is sent.
                         if (eventStore != null && eventStore.insertPlaybackReport(entry)) {
-                            playbackEventReport = nativeClient.reportPlaybackEvent(eventType, timestamp, dateTime, reasonCode, pathStr, tmpPlaybackEventCollector, "1800");
+                            PlaybackEventReport playbackEventReport = nativeClient.reportPlaybackEvent(eventType, timestamp, dateTime, reasonCode, pathStr, tmpPlaybackEventCollector, "1800");
                             new StringBuilder().append("GarraBexAmazonSingleton -  AMAZON  mPlaybackEventReport ERROR obj = ")
-                                    .append(playbackEventReport.getServerError());
-                            if (playbackEventReport.getServerError() == null) {
+                                    .append(playbackEventReport != null ? playbackEventReport.getServerError() : null);
+                            if (playbackEventReport == null || playbackEventReport.getServerError() == null) {
                                 if (playbackEventReport != null && playbackEventReport.getResponse()) {
                                     eventStore.deletePlaybackReport(entry);
                                     // Older stored entries are replayed only after a fresh report
