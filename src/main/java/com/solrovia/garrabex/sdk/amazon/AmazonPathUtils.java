@@ -65,6 +65,9 @@ public abstract class AmazonPathUtils {
      */
     private static List<String> resolveSegments(String append, String path) {
         String[] pathSegments = path.split("/");
+        if (pathSegments.length == 0 && path.startsWith("/")) {
+            pathSegments = new String[]{""};
+        }
         String[] appendSegments = append.split("/");
 
         List<String> resolvedSegments = new ArrayList<>(Arrays.asList(pathSegments));
