@@ -141,7 +141,7 @@ class PlaybackReportingStore {
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
                             if (cursor.getString(cursor.getColumnIndex("search_term")).equalsIgnoreCase(str)) {
-                                deleteSearchTerm(str);
+                                database.delete("search_history", "_id=?", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
                             }
                             cursor.moveToNext();
                         }
