@@ -131,6 +131,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
             return true;
         } else {
             incrementRetry();
+            radioIndex = trackIndex;
 
             // The retry goes through the currently recorded playingSource, not through a source
             // passed in by the caller.
@@ -413,6 +414,9 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
             pollTimer = null;
         }
 
+        if (favoriteDataSource != null) {
+            favoriteDataSource.close();
+        }
         favoriteDataSource = null;
         stationsByCategory = null;
         stationDataSet = null;
@@ -524,6 +528,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
                         return playRadioTrack(isNext, trackIdx, nextTrack, zone);
                     } else {
                         incrementRetry();
+                        radioIndex = trackIdx;
 
                         if (canRetry(zone)) {
                             result = requestPause(source, false, zone);
@@ -651,6 +656,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
 
             currentStation = null;
             currentTrack = null;
+            currentUser = null;
             apiClient.clear();
             stopPlaybackListener();
             playQueue.clearPlayQueue(null);
@@ -1196,7 +1202,11 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
         Track track = (Track) songInfo;
         if (track.getDuration() > 3) {
             try {
-                songInfo.setSongURI(getPlayback(track.getId()).getUrl());
+                Playback playback = getPlayback(track.getId());
+                if (playback == null) {
+                    return CheckResult.INVALID_URL;
+                }
+                songInfo.setSongURI(playback.getUrl());
                 songInfo.setAlbumArtURI(ImageUtility.getImageUrl(track.getAlbum().getImages(), ImageSize.MEDIUM));
                 songInfo.setSongName(track.getName());
                 songInfo.setAlbumName(track.getAlbum() != null ? track.getAlbum().getName() : "");
