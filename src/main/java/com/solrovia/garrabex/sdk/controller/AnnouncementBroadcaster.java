@@ -15,7 +15,7 @@ class AnnouncementBroadcaster implements Runnable {
     private final String logPrefix = "AnnouncementBroadcasterThread - ";
     private final int    broadcastIntervalMs = 2000;
 
-    private       boolean                 stopped;
+    private volatile boolean              stopped;
     private final long                    startTime;
     private       GarraBexSingleton         controller;
     private       SSLSocketJNI            announcer;
