@@ -25,7 +25,7 @@ class AnnouncementListenerThread implements Runnable {
     protected ServerSocket localServerSocket;
     private GarraBexSingleton controller = GarraBexSingleton.getInstance();
     private SSLSocketJNI sslHelper = new SSLSocketJNI();
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private String pendingData = "";
     private int messageCount = 0;
     private Socket communicationsSocket;
@@ -274,6 +274,8 @@ class AnnouncementListenerThread implements Runnable {
         } catch (IOException ioe) {
             new StringBuilder().append(logTag + " ").append(startTime);
                 new StringBuilder().append("AnnouncementListenerThread - IOException error...").append(ioe);
+            closeReader();
+            closeCommunicationsSocket();
         }
     }
 
