@@ -281,4 +281,23 @@ public class ChannelInfo implements Serializable {
                 TextUtils.equals(channelId, that.channelId) &&
                 channelRole == that.channelRole;
     }
+
+    @Override
+    public int hashCode() {
+        int result = hashOf(encoding);
+        result = 31 * result + hashOf(streamFormat);
+        result = 31 * result + hashOf(streamType);
+        result = 31 * result + hashOf(label);
+        result = 31 * result + hashOf(description);
+        result = 31 * result + (int) (timestamp ^ (timestamp >>> 32));
+        result = 31 * result + hashOf(sourceId);
+        result = 31 * result + hashOf(mapIndex);
+        result = 31 * result + hashOf(channelId);
+        result = 31 * result + hashOf(channelRole);
+        return result;
+    }
+
+    private static int hashOf(Object o) {
+        return o != null ? o.hashCode() : 0;
+    }
 }
