@@ -53,13 +53,13 @@ class CommandSSLSenderReceiverThread implements Runnable {
      * of 0 gates the start of streaming.
      */
     private int trackDataFlag;
-    private boolean threadRunning;
+    private volatile boolean threadRunning;
     private boolean reconnectAttempted;
     /**
      * The receive loop, the keep-alive threads and the connect retries all read this flag. Once
      * set, nothing here clears it.
      */
-    private boolean threadKilled;
+    private volatile boolean threadKilled;
     private boolean connectSucceeded;
     private boolean remoteControlReading;
     private boolean trackDataAcked;
@@ -89,6 +89,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
     final private AtomicBoolean previousTrackInProgress = new AtomicBoolean(false);
     final private AtomicBoolean shuffleInProgress = new AtomicBoolean(false);
     final private AtomicBoolean repeatInProgress = new AtomicBoolean(false);
+    final private AtomicBoolean keepAliveStarted = new AtomicBoolean(false);
 
     final private AtomicBoolean manualVolumeChangeInProgress = new AtomicBoolean(false);
     /**
@@ -337,9 +338,11 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                         }
                                     }
 
-                                    // Every granted pairing response starts a new keep-alive
-                                    // thread, and each one runs until threadKilled is set.
-                                    new Thread(keepAliveRunnable).start();
+                                    // The first granted pairing response starts the keep-alive
+                                    // thread, which runs until threadKilled is set.
+                                    if (keepAliveStarted.compareAndSet(false, true)) {
+                                        new Thread(keepAliveRunnable).start();
+                                    }
                                 }
                                 // Both a granted and a refused response return here instead of
                                 // breaking. That skips the reset at the end of the loop body, so
@@ -722,7 +725,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                     String response = split[1];
                                     new StringBuilder().append(zoneId).append(logPrefix).
                                             append("Received a response!.... Status == ").append(response).
-                                            append(", reason: ").append(split[2]);
+                                            append(", reason: ").append(split.length >= 3 ? split[2] : "");
 
                                     // Only "success", "fail" and "rear speaker restored" produce
                                     // an event. "fail" becomes the softAP failure only with
@@ -783,10 +786,10 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                     String request = split[1];
                                     TransportControlCommand cmd = TransportControlCommand.fromValue(request);
                                     if (cmd == null) {
-                                        // An unknown transport command throws
-                                        // IllegalStateException. Neither catch in this method
-                                        // handles it, so it propagates out of receivePacket2.
-                                        throw new IllegalStateException("Received a request!.... Invalid Command == [" + request + "]");
+                                        // An unknown transport command is logged and ignored.
+                                        new StringBuilder().append(zoneId).append(logPrefix).
+                                                append("Received a request!.... Invalid Command == [").append(request).append("]");
+                                        break;
                                     }
                                     new StringBuilder().append(zoneId).append(logPrefix).
                                             append("Received a request!.... Command == ").append(request);
@@ -1592,22 +1595,20 @@ class CommandSSLSenderReceiverThread implements Runnable {
     }
 
     /**
-     * A call is ignored while a previous toggle is running. The player call runs on its own
-     * thread, with the flag set and cleared around it.
+     * A call is ignored while a previous toggle is running. The flag is set before the player
+     * call starts on its own thread and cleared after that call.
      */
     private void toggleRepeat() {
         synchronized (repeatInProgress) {
             if (repeatInProgress.get()) {
                 return;
             }
+            repeatInProgress.set(true);
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (publicPlayer != null) {
-                        synchronized (repeatInProgress) {
-                            repeatInProgress.set(true);
-                        }
                         publicPlayer.toggleRepeat(zoneId);
                         synchronized (repeatInProgress) {
                             repeatInProgress.set(false);
@@ -1626,14 +1627,12 @@ class CommandSSLSenderReceiverThread implements Runnable {
             if (shuffleInProgress.get()) {
                 return;
             }
+            shuffleInProgress.set(true);
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (publicPlayer != null) {
-                        synchronized (shuffleInProgress) {
-                            shuffleInProgress.set(true);
-                        }
                         publicPlayer.toggleShuffle(zoneId);
                         synchronized (shuffleInProgress) {
                             shuffleInProgress.set(false);
@@ -1658,14 +1657,12 @@ class CommandSSLSenderReceiverThread implements Runnable {
             if (nextTrackInProgress.get()) {
                 return;
             }
+            nextTrackInProgress.set(true);
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (publicPlayer != null) {
-                        synchronized (nextTrackInProgress) {
-                            nextTrackInProgress.set(true);
-                        }
 
                         if (publicPlayer.hasQueue(zoneId)) {
                             boolean isTrackSkipped = publicPlayer.skipCurrentTrack(zoneId);
@@ -1698,14 +1695,12 @@ class CommandSSLSenderReceiverThread implements Runnable {
             if (previousTrackInProgress.get()) {
                 return;
             }
+            previousTrackInProgress.set(true);
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (publicPlayer != null) {
-                        synchronized (previousTrackInProgress) {
-                            previousTrackInProgress.set(true);
-                        }
 
                         if (publicPlayer.hasQueue(zoneId)) {
                             boolean isTrackSkipped = publicPlayer.skipCurrentTrack(zoneId);
@@ -1992,7 +1987,10 @@ class CommandSSLSenderReceiverThread implements Runnable {
                 append("calling sendCommand - UNPAIR_REQUEST_COMMAND in terminate!");
 
         if (zoneId == playerSingleton.getZoneIndex(ZoneId.REMOTE_CONTROL_ZONE)) {
-            sslSocket.sendUnPaingRequest2RemoteControlMessage(zoneId, unpairToken);
+            SSLSocketJNI socket = sslSocket;
+            if (null != socket) {
+                socket.sendUnPaingRequest2RemoteControlMessage(zoneId, unpairToken);
+            }
         } else {
             sendProtocolCommand2(ProtocolCommand.UNPAIR_REQUEST_COMMAND, 0, null);
         }
@@ -2015,6 +2013,11 @@ class CommandSSLSenderReceiverThread implements Runnable {
             new StringBuilder().append(zoneId).append(logPrefix).
                     append("terminate() - waiting for thread to finish...");
 
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException ex) {
+                new StringBuilder().append(zoneId).append(logPrefix).append("Thread.sleep() failed");
+            }
             msWaited += 10;
             threadKilled = true;
         }
@@ -2357,10 +2360,10 @@ class CommandSSLSenderReceiverThread implements Runnable {
                         }
 
                     } while (!playerSingleton.isZonePaired(zoneId) && pairingAttempts < 50 && !threadKilled);
-                    // This is reached on the fiftieth poll. When no zone is paired and no device
-                    // is active, zone 0 returns to devices-found and zones 1 to 15 to not-paired;
-                    // otherwise only this zone is reset.
-                    if (pairingAttempts > 49) {
+                    // This is reached when the fiftieth poll leaves the zone unpaired. When no
+                    // zone is paired and no device is active, zone 0 returns to devices-found and
+                    // zones 1 to 15 to not-paired; otherwise only this zone is reset.
+                    if (pairingAttempts > 49 && !playerSingleton.isZonePaired(zoneId)) {
                         if (playerSingleton.getPairedZoneCount() <= 0 && playerSingleton.countActiveDevices(zoneId) <= 0) {
                             // No zone is paired
                             playerSingleton.setZoneState(ControllerConstants.ConnectionState.GARRABEX_DEVICES_FOUND_NOT_PAIRED_STATE, 0);
