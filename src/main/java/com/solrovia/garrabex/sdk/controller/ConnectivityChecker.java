@@ -7,7 +7,9 @@ class ConnectivityChecker extends Thread {
     /**
      * The flag is static, so stopChecking on any instance ends the loop of every running checker.
      */
-    private static boolean running;
+    private static volatile boolean running;
+
+    private volatile boolean stopped;
 
     ConnectivityChecker(int checkerId) {
         this.checkerId = checkerId;
@@ -15,6 +17,7 @@ class ConnectivityChecker extends Thread {
 
     void stopChecking() {
         new StringBuilder().append("ConnectivityCheckerThread").append(checkerId);
+        stopped = true;
         ConnectivityChecker.running = false;
     }
 
@@ -28,7 +31,7 @@ class ConnectivityChecker extends Thread {
         // branch and keeps polling.
         PrimaryDeviceStatus s = PrimaryDeviceStatus.STILL_PAIRED_TO_PRIMARY_GARRABEX_DEVICE;
         //Start check loop
-        while (ConnectivityChecker.running) {
+        while (ConnectivityChecker.running && !stopped) {
 
             if (GarraBexSingleton.getInstance().isZonePaired(checkerId)) {
                 s = GarraBexSingleton.getInstance().checkConnectionState(false, checkerId);
