@@ -1,7 +1,6 @@
 package com.solrovia.garrabex.sdk.controller;
 
 import java.io.Serializable;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -700,18 +699,15 @@ public class DeviceGroup implements Serializable {
     }
 
     /**
-     * Returns the hashcode of the {@link DeviceGroup} object, based on the host id of the first device.
+     * Returns the hashcode of the {@link DeviceGroup} object, based on the zone id used by equals.
      *
      * @return This object's hashcode.
      */
     @Override
     public int hashCode() {
-        // The host id is parsed as a hexadecimal number, so "1A" hashes as 26. An empty zone gives
-        // an empty id, and that or any non-hex id makes BigInteger throw NumberFormatException.
-        // The hash follows the host id even in stereo-paired mode, where equals compares the
-        // paired id.
-        BigInteger hash = new BigInteger(this.getHostId(), 16);
-        return hash.hashCode();
+        // The hash follows the same id that equals compares, so equal zones hash alike. An empty
+        // zone gives an empty id.
+        return this.getPairedHostId().hashCode();
     }
 
     /**
