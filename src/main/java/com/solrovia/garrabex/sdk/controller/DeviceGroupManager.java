@@ -186,6 +186,8 @@ class DeviceGroupManager
 	{
         this.touchRefreshTime();
 
+        synchronized (this.groups)
+        {
         // The count limit is checked before duplicates; group names are compared exactly.
         if (groups.size() >= this.maxGroups) {
             return false;
@@ -200,6 +202,7 @@ class DeviceGroupManager
 		DeviceGroup2 newGroup = new DeviceGroup2(groupName);
 		this.groups.add(newGroup);
 		return true;
+        }
 	}
 
 	void clearGroups()
