@@ -37,22 +37,24 @@ abstract class FileLogger {
      * logging.
      */
     public static void closeFiles() {
-        // Each writer is set to null only after its close succeeds. A later setFileLogging(true)
+        // Each writer is set to null whether or not its close succeeds. A later setFileLogging(true)
         // then opens a new writer.
         if (fileWriter != null) {
             try {
                 fileWriter.close();
-                fileWriter = null;
             } catch (IOException e) {
                 new StringBuilder().append("Lo - In logger - the local file couldn't be closed! error=").append(e.getMessage());
+            } finally {
+                fileWriter = null;
             }
         }
         if (secondaryWriter != null) {
             try {
                 secondaryWriter.close();
-                secondaryWriter = null;
             } catch (IOException e) {
                 new StringBuilder().append("Lo - In logger - the local file couldn't be closed! error=").append(e.getMessage());
+            } finally {
+                secondaryWriter = null;
             }
         }
     }
