@@ -58,8 +58,7 @@ public class GarraBexActionBarActivity extends AppCompatActivity {
     public GarraBexController controllerSdk;
 
     /**
-     * Nothing in this class sets this to true. onActivityResult reads the field directly, while
-     * the other paths call isLauncherActivity().
+     * Nothing in this class sets this to true. Every path reads it through isLauncherActivity().
      */
     private boolean launcherActivity = false;
 
@@ -598,9 +597,10 @@ public class GarraBexActionBarActivity extends AppCompatActivity {
                             boolean otherPrimaryDeviceExists = (peripheralDevices != null) && (peripheralDevices.size() > 0);
                             if (otherPrimaryDeviceExists) {
                                 for (DeviceGroup q : peripheralDevices) {
-                                    // Unlike the first loop, this match is case-sensitive, and q's
-                                    // client ID must be non-null here.
-                                    if ((q != null) && (!q.getClientId().contentEquals(primaryDevice.getClientId()))) {
+                                    // Unlike the first loop, this match is case-sensitive. A null
+                                    // client ID is treated as not matching the primary.
+                                    if ((q != null) && ((q.getClientId() == null) || (primaryDevice.getClientId() == null)
+                                            || (!q.getClientId().contentEquals(primaryDevice.getClientId())))) {
                                         if (controllerSdk.isDeviceInZone(q, currentZone)) {
                                             new StringBuilder().append(q.getName()).append(" mControllerSdk.deviceAvailability( primaryDevice, mCurrentlyViewedZoneEnum ): ").append(controllerSdk.deviceAvailability(primaryDevice, currentZone));
                                         }
@@ -878,9 +878,8 @@ public class GarraBexActionBarActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Reads the field directly, so overriding isLauncherActivity() does not change which
-        // branch runs here.
-        if (launcherActivity == false) {
+        // Uses isLauncherActivity(), so an override decides which branch runs here.
+        if (!isLauncherActivity()) {
             //Handle the receiving activities results.
             if (resultCode == 666) {
                 exitApplication();
