@@ -4272,7 +4272,7 @@ public class GarraBexController{
 
     /** The last zone is gone: the phone stops streaming to the speakers. */
     public void stopHosting() {
-        this.restartPlayback();
+        this.pauseSession();
     }
 
     /** A rear-channel layout is being deleted while one of its speakers still reports it. */
