@@ -636,19 +636,18 @@ class NetworkInformation
                 }
                 added = device;
                 devices.add(added);
-                // Each pass moves the item at first to position second whenever its device id is
+                // Each pass swaps the items at first and second whenever the device id at first is
                 // greater under case-sensitive compareTo.
                 for (int first = 0; first < devices.size() - 1; first++)
                 {
                     if (devices.size() > 1)
                     {
-                        for (int second = 1; second < devices.size(); second++)
+                        for (int second = first + 1; second < devices.size(); second++)
                         {
                             if (((PlayerDevice) devices.get(first)).getDeviceId()
                                     .compareTo(((PlayerDevice) devices.get(second)).getDeviceId()) > 0)
                             {
-                                PlayerDevice moved = (PlayerDevice) devices.remove(first);
-                                devices.add(second, moved);
+                                Collections.swap(devices, first, second);
                             }
                         }
                     }
@@ -1426,7 +1425,7 @@ class NetworkInformation
      */
     void resetVolumes(int zoneIndex)
     {
-        resetListVolumes(devices, zoneIndex);
+        resetVolumesOf(devices, zoneIndex);
     }
 
     void resetVolumesOf(List<PlayerDevice> inputList, int zoneIndex)
