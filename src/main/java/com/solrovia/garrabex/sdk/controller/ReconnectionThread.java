@@ -13,7 +13,12 @@ class ReconnectionThread extends Thread
      * Set true when run starts and cleared by stopReconnection; the loop reads it once per pass,
      * so a stop takes effect only after the current pass and its sleeps.
      */
-    private boolean bIsRunning = false;
+    private volatile boolean bIsRunning = false;
+
+    /**
+     * Set by stopReconnection and never cleared, so a stop requested before run starts still holds.
+     */
+    private volatile boolean bStopRequested = false;
 
     private int mlZoneID = 0;
     private GarraBexController mControllerSdk = GarraBexController.getInstance();
@@ -89,6 +94,7 @@ class ReconnectionThread extends Thread
     void stopReconnection()
     {
         new StringBuilder().append("ReconnectionThread").append(mlZoneID);
+        bStopRequested = true;
         bIsRunning = false;
         GarraBexSingleton.getInstance().setReconnecting(false, mlZoneID);
     }
@@ -102,7 +108,7 @@ class ReconnectionThread extends Thread
 
         try
         {
-            while(bIsRunning)
+            while(bIsRunning && !bStopRequested)
             {
                 // Attempting pass: reachability is checked first, so success wins over the give-up
                 // count on the same pass.
