@@ -815,12 +815,13 @@ class SSLSocketJNI {
 		        if (!result.equalsIgnoreCase("failure")) {
 			        int playerDeviceVolume = (int) currentNetworkInformation.getDeviceCurrentVolume(gatewayUuid);
 			        boolean isDeviceVolumeValid = (playerDeviceVolume >= 0 && playerDeviceVolume <= 100);
-			        // 255 in the second zone volume triggers use of the first zone volume, applied
-			        // before the second value is written.
+			        // 255 in the second zone volume triggers use of the first zone volume instead
+			        // of the second value.
 			        if (sdkSingleton.getZoneVolume2(zoneNumber) == 255 && isDeviceVolumeValid) {
 				        currentNetworkInformation.setVolumeRounded(gatewayUuid, sdkSingleton.getZoneVolume(zoneNumber));
-			        }
+			        } else {
                     currentNetworkInformation.setVolumeRounded(gatewayUuid, sdkSingleton.getZoneVolume2(zoneNumber));
+			        }
 
                     currentNetworkInformation.setLinkState(gatewayUuid, true, zoneNumber);
                     GarraBexSingleton.getInstance().updateZoneSourceList(gatewayUuid, true, zoneNumber);
