@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 public class DeezerDiskCache {
-    private static long expirationMinutes = DateUtils.MINUTE_IN_MILLIS;
+    private static long expirationMinutes = DateUtils.MINUTE_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS;
 
     private Context c;
     private ArrayList files;
@@ -67,7 +67,7 @@ public class DeezerDiskCache {
                 // Integer division truncates, so a file 119 seconds old counts as 1 minute. A
                 // modification time in the future gives a negative age, so that file is kept.
                 long minutesOld = (currentTime - modTime) / DateUtils.MINUTE_IN_MILLIS;
-                if (minutesOld >= expirationMinutes) {
+                if (minutesOld >= expirationMinutes && !next.getName().equals(".nomedia")) {
                     new StringBuilder().append("DISK cache expiration for file ").append(next.toString());
                     next.delete();
                 }
