@@ -448,18 +448,17 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
                 // try up to 10 further tracks of the queue
                 boolean found = false;
 
-                // Each pass removes the head of the queue while i grows, so the number of further
-                // attempts is min(10, ceil(n/2)) for n tracks left. For example, with 6 tracks
-                // left only 3 are tried; the full 10 needs at least 19.
-                for(int i = 0; i < 10 && i < paramQueue.size(); i++) {
+                // Each pass removes the head of the queue, so the number of further attempts is
+                // min(10, n) for n tracks left.
+                for(int i = 0; i < 10 && !paramQueue.isEmpty(); i++) {
                     try {
                         track = (Track)paramQueue.remove(0);
                         track = api.getTrack(getAccessToken(), track.getId(), id, sessionConfig, type, source);
                         found = true;
                         break;
                     } catch (DeezerException e2) {
-                        if (e.getError() == null || !e.getError().getMessage().equalsIgnoreCase("Track id not in radio")) {
-                            exception = e;
+                        if (e2.getError() == null || !e2.getError().getMessage().equalsIgnoreCase("Track id not in radio")) {
+                            exception = e2;
                             break;
                         }
                     }
@@ -467,7 +466,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
                 // If none of the further tracks resolves, the first exception is thrown, not the
                 // last one.
-                if (!found) {
+                if (!found && exception == null) {
                     exception = e;
                 }
             } else {
@@ -1929,7 +1928,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
         if (StringUtils.isEmpty(containerImage)) {
             if (queue != null && !queue.isEmpty()) {
-                if (((Track) queue.get(0)).getAlbum() != null) {
+                if (currentTrack != null && currentTrack.getAlbum() != null) {
                     coverImage = currentTrack.getAlbum().getCoverBig() != null ? currentTrack.getAlbum().getCoverBig() : " ";
                 }
                 containerImage = coverImage;
