@@ -76,9 +76,9 @@ public class DlnaCacheManager {
                 now = new Date().getTime();
                 lastMod = f.lastModified();
                 // Integer division truncates to whole minutes, so a file 119,999 ms old counts as
-                // 1. With cacheAgeMinutes at 0, every listed file qualifies.
+                // 1. With cacheAgeMinutes at 0, every listed file other than .nomedia qualifies.
                 timeDeltaMinutes = (now-lastMod)/60000;
-                if(timeDeltaMinutes>=cacheAgeMinutes){
+                if(timeDeltaMinutes>=cacheAgeMinutes && !f.getName().equals(".nomedia")){
                     f.delete();
                     // Set whenever a file qualifies, whether or not delete() succeeded.
                     filesRemoved = true;
