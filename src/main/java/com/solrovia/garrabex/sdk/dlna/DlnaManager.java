@@ -405,7 +405,14 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       if(this.playbackCallback != null) {
          this.mainHandler.post(new Runnable() {
             public void run() {
-               DlnaManager.this.playbackCallback.onMediaChanged(zoneId, source, error);
+               DlnaPlaybackCallback callback;
+               synchronized(DlnaManager.this) {
+                  callback = DlnaManager.this.playbackCallback;
+               }
+
+               if(callback != null) {
+                  callback.onMediaChanged(zoneId, source, error);
+               }
             }
          });
       }
@@ -672,6 +679,8 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
                   try {
                      Thread.sleep(3000L);
                   } catch (InterruptedException e) {
+                     Thread.currentThread().interrupt();
+                     return result;
                   }
                } else {
                   // Any other error, or a page already down to one item, ends the loop. The
@@ -853,13 +862,15 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       // When a next track exists, skipping is tried after one second on a fresh single-thread
       // executor. Only if that skip fails is the error passed on to the callback.
       if(this.hasNextTrack()) {
-         (new ScheduledThreadPoolExecutor(1)).schedule(new Runnable() {
+         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+         executor.schedule(new Runnable() {
             public void run() {
                if(!DlnaManager.this.goToNextTrack(false, zoneId)) {
                   DlnaManager.this.notifyMediaChanged(zoneId, source, error);
                }
             }
          }, 1L, TimeUnit.SECONDS);
+         executor.shutdown();
       } else {
          this.notifyMediaChanged(zoneId, source, error);
       }
