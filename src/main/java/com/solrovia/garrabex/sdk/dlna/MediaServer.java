@@ -3,6 +3,7 @@ package com.solrovia.garrabex.sdk.dlna;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Describes one DLNA media server as returned in the native server list.
@@ -122,7 +123,7 @@ public class MediaServer implements Serializable{
                 + "mDeviceUdn = "+mDeviceUdn+", "
                 + "mDeviceSid = "+mDeviceSid+", "
                 + "mDeviceType = "+mDeviceType+", "
-                + "mDeviceUrl = "+mDeviceUrl + ", "
+                + "mDeviceUrl = "+Arrays.toString(mDeviceUrl) + ", "
                 + "mContentServiceType = " + mContentServiceType+","
                 + "mSetSinFamily = "+ mSetSinFamily+", "
                 + "mSetSinPort = "+mSetSinPort+", "
