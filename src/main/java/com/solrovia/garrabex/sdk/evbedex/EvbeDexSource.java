@@ -283,6 +283,8 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
     if ( err == PlaybackError.NO_ERROR )
     {
       currentSourceType = MediaSource.EVBEDEX_STATION;
+      // The zone is recorded only after a successful play. The poll and stopAll read this field.
+      setPlayer( prv );
       // A station play starts the now-playing poll and an episode play stops it. Clearing the
       // other item leaves at most one of station and episode set.
       if ( type == ContentType.STATION )
@@ -297,8 +299,6 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
         stopMetadataUpdates();
         setCurrentStation( null );
       }
-      // The zone is recorded only after a successful play. The poll and stopAll read this field.
-      setPlayer( prv );
     }
     return err;
   }
@@ -308,7 +308,7 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
    * Creates at most one timer. The first poll runs immediately, then every 30000 ms (30 s), on the
    * timer's own thread. Calling this while the timer runs does nothing.
    */
-  private void startMetadataUpdates()
+  private synchronized void startMetadataUpdates()
   {
     if ( metadataTimer == null )
     {
@@ -322,10 +322,10 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
           {
             // The poll stops itself once there is no current station or the zone is no longer
             // playing a station.
-            if ( getCurrentStation() != null && playback
+            Station currentStation = getCurrentStation();
+            if ( currentStation != null && playback
                 .getSource( player ) == MediaSource.EVBEDEX_STATION )
             {
-              Station currentStation = getCurrentStation();
               Event event = getNowPlayingMetadata( currentStation.getID(), "" );
               if ( event != null && event
                   .getCurrentEventData() != null )
@@ -364,7 +364,14 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
             {
               EvbeDexLog.info( "GarraBexEvbeDexSingleton",
                   "stop meta data update timer as now playing station is null or current audio content source is not radio station..." );
-              stopMetadataUpdates();
+              synchronized ( EvbeDexSource.this )
+              {
+                if ( getCurrentStation() == null || playback
+                    .getSource( player ) != MediaSource.EVBEDEX_STATION )
+                {
+                  stopMetadataUpdates();
+                }
+              }
             }
           }
           catch ( EvbeDexException e )
@@ -382,7 +389,7 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
    * May be called from inside the poll itself; cancelling there lets the current run finish as the
    * last one. Clearing the field lets a later start create a fresh timer.
    */
-  private void stopMetadataUpdates()
+  private synchronized void stopMetadataUpdates()
   {
     if ( metadataTimer != null )
     {
