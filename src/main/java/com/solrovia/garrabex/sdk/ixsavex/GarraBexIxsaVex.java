@@ -338,7 +338,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     @Override
     public CheckResult checkFormat(SongInfo metadata, ZoneId zone) {
         StationPlaybackMetadata mediaItem = (StationPlaybackMetadata) metadata;
-        PlaybackError errorEnum = startPlaybackStream(mediaItem.getPlaybackUrlMp3(), mediaItem.getContainerName(), mediaItem.getContainerId(),
+        PlaybackError errorEnum = startPlaybackStream(getStreamFormat() == AudioFormat.OGG ? mediaItem.getPlaybackUrlOgg() : mediaItem.getPlaybackUrlMp3(), mediaItem.getContainerName(), mediaItem.getContainerId(),
                 mediaItem.getSongName(), mediaItem.getArtistName(), mediaItem.getAlbumName(), mediaItem.getAlbumArtURI(), mediaItem.getContentTypeEnum(), zone);
         IxsaVexLog.debug(LOG_TAG, "AudioFormatErrorEnum in start() : " + errorEnum);
         if (errorEnum == PlaybackError.NO_ERROR) {
@@ -670,14 +670,15 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                 PlaybackError result = startPlaybackStream(getCurrentMetaData().getPlaybackUrlOgg(), getContainerName(),
                         getContainerId(), getCurrentMetaData().getSongName(), getCurrentMetaData().getArtistName(), getCurrentMetaData().getAlbumName(),
                         getArtWorkData(getContainerId()).getArtWorkUrl(), getContentType(), zone);
-                // The format is not switched to OGG here, so streamFormat still reads MP3 after
-                // the fallback.
+                // The format is switched to OGG, so a later error does not repeat the fallback.
+                setStreamFormat(AudioFormat.OGG);
                 if (result != PlaybackError.NO_ERROR) {
                     releaseOrStop(false, zone);
                 }
 
             } catch (IxsaVexException e) {
                 e.printStackTrace();
+                releaseOrStop(false, zone);
             }
         } else {
             releaseOrStop(false, zone);
@@ -759,8 +760,8 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     @Override
     public CheckResult validateMetadata(SongInfo metadata, ZoneId zone) {
         StationPlaybackMetadata mediaItem = (StationPlaybackMetadata) metadata;
-        // The queued track is always played from its MP3 URL.
-        metadata.setSongURI(mediaItem.getPlaybackUrlMp3());
+        // The queued track is played from the URL of the chosen stream format.
+        metadata.setSongURI(getStreamFormat() == AudioFormat.OGG ? mediaItem.getPlaybackUrlOgg() : mediaItem.getPlaybackUrlMp3());
         PlaybackError result = playerManager.playSource(metadata, zone, MediaSource.IXSAVEX_MEDIA);
         if (result == PlaybackError.NO_ERROR) {
             setPlaybackObject(mediaItem.getPlaybackObject());
