@@ -519,7 +519,15 @@ public class JalsaLinApi
             }
             int status = connection.getResponseCode();
             String text = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
-            JSONObject json = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+            JSONObject json;
+            try {
+                json = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+            } catch (JSONException e) {
+                if (status < 400) {
+                    throw e;
+                }
+                json = new JSONObject();
+            }
             if (status >= 400) {
                 JalsaLinException exception = new JalsaLinException();
                 Error[] errors = (Error[]) value(json.optJSONArray("errors"), Error[].class);
