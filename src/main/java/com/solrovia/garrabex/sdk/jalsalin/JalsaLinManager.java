@@ -70,7 +70,7 @@ public class JalsaLinManager {
     /*
      * Lazily creates and opens the local cache
      */
-    private JalsaLinLocalCache getLocalCache() {
+    private synchronized JalsaLinLocalCache getLocalCache() {
         // The first call creates and opens the cache with the stored context. Later calls reuse
         // that open cache until clearCache drops it.
         if (localCache == null) {
@@ -262,7 +262,11 @@ public class JalsaLinManager {
      * Renames the playlist, keeping its tracks.
      */
     public CuratedPlaylists renamePlaylist(String playlistId, String name) {
-        CuratedPlaylists playlist = session.getCuratedPlaylists(Long.parseLong(getProfileId()), playlistId);
+        String profileId = getProfileId();
+        if (profileId.isEmpty()) {
+            return null;
+        }
+        CuratedPlaylists playlist = session.getCuratedPlaylists(Long.parseLong(profileId), playlistId);
         return session.updatePlaylist(playlistId, playlist != null ? playlist.getTrackIds() : new int[0], null, name);
     }
 
@@ -518,7 +522,7 @@ public class JalsaLinManager {
         EncryptedPrefs prefs = EncryptedPrefs.getInstance(context);
         GenreDataSet data;
         // Without the genres_cached flag, genres are fetched from the session and inserted into
-        // the cache. The flag is then set even if the fetch returned null.
+        // the cache. The flag is set only when the fetch returned data; otherwise null is returned.
         if (prefs.getString2("genres_cached", null) == null) {
             data = session.getGenres();
             if (data != null) {
@@ -526,6 +530,8 @@ public class JalsaLinManager {
                 for (Genre genre : data.getGenreInfo()) {
                     getLocalCache().insertGenre(genre);
                 }
+            } else {
+                return null;
             }
             prefs.putString("genres_cached", "true");
         } else {
@@ -572,6 +578,7 @@ public class JalsaLinManager {
                 }
 
                 int countOfState = 0;
+                boolean failed = false;
 
                 // number of stations requested per page
                 final int pageSize = 2500;
@@ -582,8 +589,8 @@ public class JalsaLinManager {
                     // starting at offsetToDownload.
                     data = session.getLiveStations(offsetToDownload, pageSize, "",
                             "", "", "", "", "", "", false, "");
-                    // A null or error response leaves countOfState unchanged. After a full page
-                    // this re-requests the same offset; on the first request it ends the loop.
+                    // A null or error response ends the loop and leaves the download incomplete,
+                    // so a later call resumes from the saved offset.
                     if (data != null && data.getErrors() == null) {
                         if (data.getLivestations() != null) {
                             countOfState =  data.getLivestations().length;
@@ -601,6 +608,9 @@ public class JalsaLinManager {
                                 saveStation(station);
                             }
                         }
+                    } else {
+                        countOfState = 0;
+                        failed = true;
                     }
 
                     // The offset is saved after every page, so an interrupted download resumes
@@ -610,12 +620,14 @@ public class JalsaLinManager {
                 }
                 while (countOfState == pageSize); // if the last page was full, we need to ask for more
 
-                // The timestamp and the completion flag are written only once the loop ends. The
-                // saved offset is left in place.
-                prefs.putString("jalsalin_new_changed_since_time",
-                        String.valueOf(System.currentTimeMillis()));
-                prefs.putString("stations_cached",
-                        "true");
+                // The timestamp and the completion flag are written only once the loop ends with
+                // no failed request. The saved offset is left in place.
+                if (!failed) {
+                    prefs.putString("jalsalin_new_changed_since_time",
+                            String.valueOf(System.currentTimeMillis()));
+                    prefs.putString("stations_cached",
+                            "true");
+                }
             }
         }
 
