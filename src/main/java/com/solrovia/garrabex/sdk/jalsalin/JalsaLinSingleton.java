@@ -351,21 +351,24 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     private ArrayList resolvePlsPlaylist(String playlistUrl) {
         boolean hasFailure = false;
         ArrayList playlistUrls = new ArrayList<String>();
+        HttpURLConnection urlConnection = null;
+        Reader reader = null;
 
         try {
-            HttpURLConnection urlConnection = playlistUrl.startsWith("https://") ? openHttpsConnection(playlistUrl) : openHttpConnection(playlistUrl);
+            urlConnection = playlistUrl.startsWith("https://") ? openHttpsConnection(playlistUrl) : openHttpConnection(playlistUrl);
             // One redirect hop is followed by hand, because both connection helpers turn automatic
             // redirects off.
             if ((urlConnection.getResponseCode() == 301 || urlConnection.getResponseCode() == 302) &&
-                    (urlConnection.getHeaderField("Location") != null || StringUtils.isBlank(urlConnection.getHeaderField("Location")))) {
+                    (urlConnection.getHeaderField("Location") != null && !StringUtils.isBlank(urlConnection.getHeaderField("Location")))) {
                 URL newURL = new URL(urlConnection.getHeaderField("Location"));
                 IHeartLog.logInfo(logTag, garraBexLogPrefix + newURL.toExternalForm());
+                urlConnection.disconnect();
                 urlConnection = newURL.toString().startsWith("https://") ? openHttpsConnection(newURL.toString()) : openHttpConnection(newURL.toString());
             }
 
             String charset = getCharset(urlConnection);
 
-            Reader reader = new InputStreamReader(urlConnection.getInputStream(), charset);
+            reader = new InputStreamReader(urlConnection.getInputStream(), charset);
 
             StringBuilder stringBuilder = new StringBuilder();
             char[] buf = new char[1024];
@@ -406,6 +409,16 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             hasFailure = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         if (hasFailure) {
             PlayerFacade.getInstance().sendCommand(getZone(), 9932691);
@@ -894,7 +907,8 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         String playbackUrl = resolveStreamUrl(PlaybackType.INIT, station);
         // A station with no usable stream moves on to the next recommended one.
         if (playbackUrl == null) {
-            return gotoNext(source, false, zoneId);
+            incrementFailureState();
+            return isWithinFailureThreshold(zoneId) && gotoNext(source, false, zoneId);
         }
         IHeartLog.logInfo(logTag, garraBexLogPrefix + "JALSALIN Nowplaying Live Radio : URL = " + playbackUrl);
         IHeartLog.logInfo(logTag,
@@ -943,7 +957,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                     currentPlayerType = retrySource;
                     resetFailureState();
                     plsUrls.clear();
-                    station.setNowPlayingUrl(playbackUrl);
+                    station.setNowPlayingUrl(nextUrl);
                     setLiveStation(station);
                     setCurrentTrack(null);
                     enableScan(station);
@@ -958,6 +972,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             }
             // Out of fallbacks, the station is skipped through gotoNext while under the failure
             // threshold.
+            incrementFailureState();
             return isWithinFailureThreshold(zoneId) && gotoNext(source, false, zoneId);
         }
     }
@@ -1494,6 +1509,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     protected void release() {
+        stopPingTimer();
         if (currentZone != null) {
             MediaSource source = currentPlayerType;
             // With talk active, reportTalkStatus with reset true does the cache, session and
@@ -2442,6 +2458,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                                         index = 0;
                                     } else {
                                         episodeDataSet = getEpisodes(getTalkStation().getSeedShow(), 20, nextLink);
+                                        getTalkStation().setEpisodeDataSet(episodeDataSet);
                                         int[] episodeIds = getEpisodeIds(episodeDataSet.getEpisodes());
                                         StreamingUrlInfo info = fetchPodcastStream(getTalkStation().getSeedShow(), episodeIds, StartReason.SONG2START, false,
                                                 PlayedFromType.PLAYED_FROM_TYPE_CUSTOM_TALK.getValue());
@@ -3029,7 +3046,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             // With none cached, recommendations are fetched and the first is returned. -1 means
             // none could be found or the fetch threw.
             LiveRadioStationRecommendation recommendation = api.getLiveRadioRecommendations(stationId);
-            if (recommendation.getLiveRadioStationRecs() != null && recommendation.getLiveRadioStationRecs().length > 0) {
+            if (recommendation != null && recommendation.getLiveRadioStationRecs() != null && recommendation.getLiveRadioStationRecs().length > 0) {
                 int[] stationIds = recommendation.getLiveRadioStationRecs();
                 for (int id : stationIds) {
                     Integer boxedId = id;
@@ -3125,7 +3142,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             return toCheckResult(result);
         }
         IHeartLog.logInfo(logTag, garraBexLogPrefix + "  JALSALIN Nowplaying :  CHECKTYPE ERROR  = " + result);
-        return CheckResult.NO_ERROR;
+        return toCheckResult(result);
     }
 
     protected boolean hasPlaylistEntitlements() {
@@ -3292,8 +3309,9 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 return result;
             }
             IHeartLog.logInfo(logTag, garraBexLogPrefix + "  JALSALIN Nowplaying CUSTOM_TALK :  CHECKTYPE ERROR  = " + result);
+            return result;
         }
-        return PlaybackError.NO_ERROR;
+        return PlaybackError.INVALID_URL;
     }
 
     @Override
@@ -3344,7 +3362,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             return toCheckResult(result);
         }
         IHeartLog.logInfo(logTag, garraBexLogPrefix + "  JALSALIN Nowplaying :  CHECKTYPE ERROR  = " + result);
-        return CheckResult.NO_ERROR;
+        return toCheckResult(result);
     }
 
     protected void clearNowPlaying(ZoneId zoneId) {
@@ -3449,7 +3467,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                     currentPlayerType = retrySource;
                     resetFailureState();
                     plsUrls.clear();
-                    station.setNowPlayingUrl(playbackUrl);
+                    station.setNowPlayingUrl(nextUrl);
                     setCurrentTrack(null);
                     setLiveStation(station);
                     enableScan(station);
