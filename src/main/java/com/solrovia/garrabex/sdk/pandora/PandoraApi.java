@@ -42,7 +42,7 @@ public class PandoraApi {
     }
 
     public boolean isAuthenticated() {
-        return controller.isFeatureEnabled();
+        return controller.hasValidTokens();
     }
 
     public boolean isPremium() {
