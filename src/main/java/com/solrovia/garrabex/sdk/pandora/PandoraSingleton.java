@@ -686,7 +686,7 @@ class PandoraSingleton extends UserLoginNotifier
         EncryptedPrefs prefs = EncryptedPrefs.getInstance(this.context);
         prefs.putString("pandora_access_token", this.loginData.getAccessToken());
         String token = prefs.getString("pandora_refresh_token", "");
-        if (token.isEmpty()) {
+        if (token.isEmpty() || (this.loginData.getRefreshToken() != null && !this.loginData.getRefreshToken().isEmpty())) {
             prefs.putString("pandora_refresh_token", this.loginData.getRefreshToken());
         } else {
             this.loginData.setRefreshToken(prefs.getString("pandora_refresh_token", ""));
@@ -944,7 +944,6 @@ class PandoraSingleton extends UserLoginNotifier
                     PandoraErrorHandler.getInstance().notifyError(e.getPandoraErrorEnum(), currentSource);
                 }
             }
-            saveLastStation(station);
             result = switchCollection(station, zone);
             if (result != PlaybackError.NO_ERROR) {
 
@@ -991,7 +990,7 @@ class PandoraSingleton extends UserLoginNotifier
 							return false;
 						}
 					}
-                    if (i >= 3) {
+                    if (i > 3) {
 						if (playerController.hasPending(getCurrentSource())) {
 							playerController.isPlaying(getCurrentSource());
                         }
@@ -1131,7 +1130,8 @@ class PandoraSingleton extends UserLoginNotifier
         if (mediaInfo.getAudioUrl() != null && !mediaInfo.getAudioUrl().contains("invalid") && !mediaInfo.getAudioUrl().contains("BADTOKEN") && !mediaInfo.getSongName().contains("EXPIRED AUDIO TOKEN") && !mediaInfo.getSongName().contains("MISSING AUDIO TOKEN") && !mediaInfo.isAd()) {
             for(int i = 0; i < 4; ++i) {
                 try {
-                    nextTrackUrl = pandoraApi.fetchNextTrack(getDeviceId(), currentCollection.getId(), new PandoraException()).getPeekTrackData().getAudioUrl();
+                    PeekTrackData peek = pandoraApi.fetchNextTrack(getDeviceId(), currentCollection.getId(), new PandoraException()).getPeekTrackData();
+                    nextTrackUrl = peek != null ? peek.getAudioUrl() : null;
                 } catch (PandoraException e) {
                     new StringBuilder().append("exception generated in fetchNextTrack() errorEnum = ").append(e.getPandoraErrorEnum());
                     e.printStackTrace();
