@@ -1,6 +1,7 @@
 package com.solrovia.garrabex.sdk.pandora.models;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import util.ArrayUtils;
 
@@ -41,7 +42,7 @@ public class UserTemplateData implements Serializable {
         int[] types = new int[temp.length];
         int i = 0;
         for(AllowedFeatures types1 : AllowedFeatures.values()){
-            if(ArrayUtils.contains(temp, types1.name()) && !checkIfValueExists(types, types1.ordinal())) {
+            if(ArrayUtils.contains(temp, types1.name()) && !checkIfValueExists(Arrays.copyOf(types, i), types1.ordinal())) {
                 types[i] = types1.ordinal();
                 i++;
             }
