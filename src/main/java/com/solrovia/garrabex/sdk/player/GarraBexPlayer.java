@@ -807,6 +807,7 @@ public class GarraBexPlayer {
     /** The user touched the app: the idle time that Pandora's playback timeout measures starts again. */
     public void onUserInteraction() {
         timestamp = SystemClock.elapsedRealtime();
+        transitionFromNotification = false;
     }
 
     // -- next / previous -------------------------------------------------------------------------
@@ -938,7 +939,9 @@ public class GarraBexPlayer {
             state.volume = level;
         }
         state.lastVolume = level;
-        controller().setVolumeLevelForZone(level, zone);
+        if (!state.muted) {
+            controller().setVolumeLevelForZone(level, zone);
+        }
     }
 
     public void setVolume(int volume, ZoneId zone) {
