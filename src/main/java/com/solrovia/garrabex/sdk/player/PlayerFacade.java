@@ -499,7 +499,7 @@ public boolean tryStop(ZoneId zoneId){
 		if (isSupportedZone(zoneId)) {
 			return engine.playUrl(url, zoneId);
 		}
-		return PlaybackError.NO_ERROR;
+		return PlaybackError.UNSUPPORTED;
 	}
 
 	public void setZoneVolume(int index, ZoneId zoneId) {
