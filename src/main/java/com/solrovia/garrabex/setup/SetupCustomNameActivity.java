@@ -175,7 +175,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 					if (IdentifierSymbols.SYMBOLS.contains(chr)) {
 						// setText below fires this watcher again, so the pass repeats until a pass
 						// finds no symbol and hides the error.
-						str = str.substring(0, str.length() - 1);
+						str = str.replace(String.valueOf(chr), "");
 						numberRemoved++;
 					}
 				}
