@@ -70,7 +70,13 @@ public class ZonePlaybackTest {
         assertTrue(waitFor(() -> speaker.volume == 0));
         assertTrue(facade.isMuted(ZoneId.ZONE_0));
 
+        // A volume set while muted keeps the speaker silent until the unmute brings it.
+        facade.setZoneVolume(50, ZoneId.ZONE_0);
+        Thread.sleep(1000);
+        assertEquals(0, speaker.volume);
+
         facade.getZoneBridge().unmute(0);
         assertFalse(facade.isMuted(ZoneId.ZONE_0));
+        assertTrue(waitFor(() -> speaker.volume == 50));
     }
 }
