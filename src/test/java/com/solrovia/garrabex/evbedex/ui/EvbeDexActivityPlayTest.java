@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIds;
@@ -81,6 +82,12 @@ public class EvbeDexActivityPlayTest {
         assertTrue("no now-playing screen", SpeakerTestSetup.waitFor(() -> ScreenTexts.shows(top("NowPlayingStationsFragmentTag"), "Late Night Jazz")));
         // the screen's title logo is no title text
         assertFalse(ScreenTexts.shows(top("NowPlayingStationsFragmentTag"), screen.get().getText(ResourceIds.titleLogo).toString()));
+
+        // back from the now-playing screen returns to the genre's stations
+        screen.get().onBackPressed();
+        FragmentManager fragments = screen.get().getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        assertEquals("GenreStationsFragmentTag", fragments.getBackStackEntryAt(fragments.getBackStackEntryCount() - 1).getName());
     }
 
     @Test
