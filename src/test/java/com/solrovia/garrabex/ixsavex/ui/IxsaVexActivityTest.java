@@ -107,6 +107,10 @@ public class IxsaVexActivityTest {
         assertTrue("the zone's speaker never started", waitFor(() -> speaker.playing));
         assertEquals("Heavy Rain", speaker.nowPlayingTitle);
         assertTrue("no now-playing screen", waitFor(() -> "Heavy Rain".equals(text("NowPlayingFragment", R.id.shared_np_line1))));
+
+        // back from the now-playing screen returns to the mixes
+        activity.onBackPressed();
+        assertTrue("back did not return to the mixes", waitFor(() -> top("AbsBrowseFragment") != null));
     }
 
     @Test
