@@ -79,4 +79,8 @@ class BrivaLorFavoriteDataSource {
         database = dbHelper.getWritableDatabase();
     }
 
+    void close() {
+        dbHelper.close();
+    }
+
 }
