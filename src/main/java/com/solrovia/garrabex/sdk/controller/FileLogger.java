@@ -100,7 +100,7 @@ abstract class FileLogger {
             }
 
             try {
-                SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd : hh:mm:ss.SSS");
+                SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd : HH:mm:ss.SSS");
                 fileWriter.write("<<------------START_OF_SESSION at " + timestampFormat.format(new Date()) + "------------->>");
             } catch (IOException e) {
                 new StringBuilder().append("Lo - In logger - the file couldn't be written to! error=").append(e.getMessage());
