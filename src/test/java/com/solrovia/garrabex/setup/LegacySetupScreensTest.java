@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.StartScreens;
@@ -112,6 +113,13 @@ public class LegacySetupScreensTest {
         Intent naming = shadowOf(screen).getNextStartedActivity();
         assertEquals(SetupChooseNameActivity.class.getName(), naming.getComponent().getClassName());
         assertEquals(bedroom.id, naming.getStringExtra("theIDOfTheDeviceToRename"));
+        // The name list's last row opens the custom name screen; the apostrophe typed there is taken out, the rest stays.
+        screen = open(SetupChooseNameActivity.class, naming);
+        ListView names = screen.findViewById(android.R.id.list);
+        names.performItemClick(names.getAdapter().getView(19, null, names), 19, 19);
+        EditText name = open(SetupCustomNameActivity.class, shadowOf(screen).getNextStartedActivity()).findViewById(R.id.name_edit_text);
+        name.setText("Kid's Room");
+        assertEquals("Kids Room", name.getText().toString());
     }
 
     @Test
