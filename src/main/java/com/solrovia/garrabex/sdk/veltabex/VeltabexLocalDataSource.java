@@ -145,8 +145,8 @@ class VeltabexLocalDataSource {
             String t = cursor.getString(cursor.getColumnIndex("search_term"));
             if (t.equalsIgnoreCase(term)) {
                 // The earlier entry is removed before the insert, so the term is re-added as the
-                // newest row. deleteSearchTerm is not limited to this user.
-                deleteSearchTerm(term);
+                // newest row. Only this row goes, whatever its case.
+                database.delete("search_history", "_id=?", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
             }
             cursor.moveToNext();
         }
