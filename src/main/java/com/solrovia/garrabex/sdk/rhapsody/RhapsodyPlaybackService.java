@@ -802,12 +802,18 @@ public class RhapsodyPlaybackService {
 
     private List<String> playlistTrackIds(String playlistId) {
         List<String> ids = new ArrayList<>();
-        TrackDataSet tracks = sdk.getTracksByKey(playlistId, 0, LIBRARY_PAGE);
-        if (tracks != null && tracks.getTrackData() != null) {
+        int offset = 0;
+        TrackDataSet tracks;
+        do {
+            tracks = sdk.getTracksByKey(playlistId, offset, LIBRARY_PAGE);
+            if (tracks == null || tracks.getTrackData() == null) {
+                break;
+            }
             for (TrackData track : tracks.getTrackData()) {
                 ids.add(track.getId());
             }
-        }
+            offset += LIBRARY_PAGE;
+        } while (tracks.getTrackData().length == LIBRARY_PAGE);
         return ids;
     }
 
