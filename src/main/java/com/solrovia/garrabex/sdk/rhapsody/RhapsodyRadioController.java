@@ -161,7 +161,7 @@ class RhapsodyRadioController implements AuthenticatedPlayer {
      */
     @Override
     public boolean isBuffering() {
-        // Always reports buffering, independent of any playback.
-        return true;
+        // Never reports buffering, as no playback runs here.
+        return false;
     }
 }
