@@ -313,6 +313,7 @@ class RhapsodyService2 {
         // the reported total.
         for (int offset = 0; fetchMore; ) {
             AlbumDataSet albumSet = getAlbumsPage(offset, 100);
+            if(albumSet == null || albumSet.getAlbumData() == null || albumSet.getAlbumData().length == 0) break;
             if(albumSet != null && albumSet.getAlbumData() != null) {
                 for(int i = 0 ; i < albumSet.getAlbumData().length ; i++){
                     // Returns on the first match, so later pages are not fetched.
@@ -347,6 +348,7 @@ class RhapsodyService2 {
         boolean fetchMore = true;
         for (int offset = 0; fetchMore; ) {
             TrackDataSet trackSet = getTracks(offset, 100);
+            if(trackSet == null || trackSet.getTrackData() == null || trackSet.getTrackData().length == 0) break;
             if(trackSet != null && trackSet.getTrackData() != null) {
                 for(int i = 0 ; i < trackSet.getTrackData().length ; i++){
                     // Returns on the first match, so later pages are not fetched.
@@ -606,7 +608,7 @@ class RhapsodyService2 {
         checkError(exception);
         // True only when the first returned playlist has exactly the requested name (equals is
         // case-sensitive). A null set or a null array gives false.
-        return playlistDataSet != null && playlistDataSet.getPlaylistData() != null && playlistDataSet.getPlaylistData()[0].getName().equals(name);
+        return playlistDataSet != null && playlistDataSet.getPlaylistData() != null && playlistDataSet.getPlaylistData().length > 0 && playlistDataSet.getPlaylistData()[0].getName().equals(name);
     }
 
     /**
