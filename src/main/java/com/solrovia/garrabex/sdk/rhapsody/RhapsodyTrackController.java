@@ -153,7 +153,7 @@ class RhapsodyTrackController implements AuthenticatedPlayer {
      */
     @Override
     public boolean isRefreshing() {
-        return true;
+        return false;
     }
 
     /**
