@@ -21,7 +21,7 @@ abstract class GarraBexTidalSDKJNI {
      * becomes "40" and -1 becomes "-1"; nothing here checks the range.
      */
     static ContributorResultSet getTrackContributors(int count, int offset, int trackId, TidalException data) {
-        return getTrackContributorNative(String.valueOf(trackId), String.valueOf(offset), String.valueOf(count), data);
+        return getTrackContributorNative(String.valueOf(offset), String.valueOf(count), String.valueOf(trackId), data);
     }
     static Track getTrackDetails(int trackId, TidalException data) {
         return getTrackDetailsNative(String.valueOf(trackId), data);
