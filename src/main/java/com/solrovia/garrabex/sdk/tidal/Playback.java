@@ -1,6 +1,7 @@
 package com.solrovia.garrabex.sdk.tidal;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Result holder for getPlaybackTrackUrl. The int setters rebuild enums from ordinals, so the
@@ -101,7 +102,7 @@ public class Playback implements Serializable
     @Override
     public String toString() {
         return "Playback{" +
-                "mUrl='" + mUrl + '\'' +
+                "mUrl='" + Arrays.toString(mUrl) + '\'' +
                 ", mTrackId='" + mTrackId + '\'' +
                 ", mAssetPresentationEnum=" + mAssetPresentationEnum +
                 ", mTrackSoundQualityEnum=" + mTrackSoundQualityEnum +
