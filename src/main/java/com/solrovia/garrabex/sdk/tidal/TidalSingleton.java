@@ -84,8 +84,8 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
         announcePlayback(GarraBexController.getInstance().getCurrentZone());
         PlayerFacade.getInstance().addListenerForZone(this, GarraBexController.getInstance().getCurrentZone());
 
+        initialized = true;
         if (this.context == null) {
-            initialized = true;
 
             this.context = context;
 
@@ -653,9 +653,9 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
                 prepareQueueSession(true, controller);
                 String trackName = track.getTitle();
                 Album currentAlbum = track.getAlbum();
-                String albumTitle = currentAlbum.getName();
+                String albumTitle = currentAlbum != null ? currentAlbum.getName() : "";
                 String artistName = track.getArtistsName();
-                String albumCover = TidalImages.buildImageUrl(currentAlbum.getCover(), TidalImages.ImageType.TYPE_ALBUM, TidalImages.ImageSize.SIZE_LARGE);
+                String albumCover = TidalImages.buildImageUrl(currentAlbum != null ? currentAlbum.getCover() : "", TidalImages.ImageType.TYPE_ALBUM, TidalImages.ImageSize.SIZE_LARGE);
                 String trackUrl = playback.getUrl()[0];
 
 
@@ -811,7 +811,9 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
     private void loadSubscriptions() throws TidalException {
         Subscriptions subscriptions = api.getSubscriptions();
         updateFreeUser(subscriptions);
-        saveHighestSoundQuality(TidalSoundQuality.fromValue(subscriptions.getHighestSoundQuality()));
+        if (subscriptions != null) {
+            saveHighestSoundQuality(TidalSoundQuality.fromValue(subscriptions.getHighestSoundQuality()));
+        }
         saveSoundQuality(getHighestSoundQuality(), false);
     }
 
