@@ -365,4 +365,9 @@ public class Track extends SongInfo implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
 }
