@@ -3,8 +3,6 @@ package com.solrovia.garrabex.sdk.tunein.models;
 import java.io.Serializable;
 import java.util.Arrays;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * A MediaEndPointDataSet Model which is used to store extra information about a TuneIn MediaEndPoint.
  */
@@ -45,8 +43,8 @@ public final class MediaEndPointDataSet implements Serializable {
     }
 
     /**
-     * Returns false for null or for any other type. The endpoint count is ignored; only the
-     * endpoint arrays are compared, through Arrays.hashCode.
+     * Returns false for null or for any other type. The endpoint counts and the contents of the
+     * endpoint arrays are compared, through Arrays.equals.
      */
     @Override
     public final boolean equals(final Object object) {
@@ -56,20 +54,8 @@ public final class MediaEndPointDataSet implements Serializable {
             mediaEndPointDataSet = (MediaEndPointDataSet) object;
         }
         if (mediaEndPointDataSet != null) {
-            Integer thisMediaEndPointsHashCode = null;
-
-            // A null array is left as a null Integer rather than hashed, so it is kept apart from
-            // an empty array's hash.
-            if (mMediaEndPoints != null) {
-                thisMediaEndPointsHashCode = Arrays.hashCode(mMediaEndPoints);
-            }
-
-            Integer dataSetMediaEndPointsHashCode = null;
-            if (mediaEndPointDataSet.getMediaEndpoints() != null) {
-                dataSetMediaEndPointsHashCode = Arrays.hashCode(
-                        mediaEndPointDataSet.getMediaEndpoints());
-            }
-            result = Intrinsics.areEqual(thisMediaEndPointsHashCode, dataSetMediaEndPointsHashCode);
+            result = mMediaEndPointCount == mediaEndPointDataSet.getMediaEndPointCount()
+                    && Arrays.equals(mMediaEndPoints, mediaEndPointDataSet.getMediaEndpoints());
         }
         return result;
     }
