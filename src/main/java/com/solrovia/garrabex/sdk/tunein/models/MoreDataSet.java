@@ -55,8 +55,7 @@ public final class MoreDataSet implements Serializable {
     }
 
     /**
-     * True only when this set's children array is non-null and its Arrays.hashCode matches the
-     * other set's. The count and paging are not compared.
+     * True only when the other set has the same child count, paging and children (Arrays.equals).
      */
     @Override
     public final boolean equals(final Object object) {
@@ -66,8 +65,10 @@ public final class MoreDataSet implements Serializable {
             dataSet = (MoreDataSet) object;
         }
         if (dataSet != null) {
-            // The other set's null array hashes to 0 here, so the test does not throw.
-            if (mChilds != null && Arrays.hashCode(mChilds) == Arrays.hashCode(dataSet.getChilds())) {
+            // Null paging and null children arrays compare equal to each other.
+            if (mChildCount == dataSet.getChildCount()
+                    && (mPaging != null ? mPaging.equals(dataSet.getPaging()) : dataSet.getPaging() == null)
+                    && Arrays.equals(mChilds, dataSet.getChilds())) {
                 result = true;
             }
         }
