@@ -30,7 +30,7 @@ public final class NowPlayingFollow implements Serializable {
         return mOptionsCount;
     }
 
-    // Equal when this object has options whose array hash matches the other's options.
+    // Equal when the options count and the options arrays match.
     @Override
     public boolean equals(Object other) {
         NowPlayingFollow othTA;
@@ -43,7 +43,7 @@ public final class NowPlayingFollow implements Serializable {
         boolean isEqual;
         if (othTA != null){
             Options[] options = mOptions;
-            if (options != null && Arrays.hashCode(options) == Arrays.hashCode(othTA.getOptions())){
+            if (mOptionsCount == othTA.mOptionsCount && Arrays.equals(options, othTA.mOptions)){
                 isEqual = true;
                 return isEqual;
             }
