@@ -49,7 +49,7 @@ public final class SearchDataSet implements Serializable {
     @Override
     public boolean equals(Object o) {
         SearchDataSet that = o instanceof SearchDataSet ? (SearchDataSet) o : null;
-        return that != null && mItems != null && Arrays.hashCode(mItems) == Arrays.hashCode(that.getItems());
+        return that != null && mItemsCount == that.mItemsCount && Arrays.equals(mItems, that.mItems);
     }
 
     @Override
