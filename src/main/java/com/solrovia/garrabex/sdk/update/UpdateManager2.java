@@ -1205,7 +1205,7 @@ class UpdateManager2
             // hosting. Remote candidates are queried again from zone 0 rather than taken from
             // startUpdate. The paired list is kept in pairedDevices so getUpdateDevices can still
             // report it.
-            if (bRemoteDeviceExist) {
+            if (bRemoteDeviceExist && pairedUpdaterThread == this) {
                 pairedDevices = getDevices();
 
                 if (updaterThreadType == UpdaterThreadType.MULTI_REMOTE_DEVICE_UPDATER_THREAD) {
@@ -1616,6 +1616,12 @@ class UpdateManager2
         path = "recovery/recovery5.zip";
         wsm.removeFile(path);
         UpdateLog.logVerbose(logTag, "stopHostingUpdateFiles() - filename: " + path);
+
+        for (String productId : (Set<String>) mcuProductIds) {
+            path = productId + ".zip";
+            wsm.removeFile(path);
+            UpdateLog.logVerbose(logTag, "stopHostingUpdateFiles() - filename: " + path);
+        }
 
         // The local copies are removed together with the registrations.
         removeUpdateFilesFromSdCard();
@@ -2174,7 +2180,7 @@ class UpdateManager2
      * @param inDevice the device to check.
      * @return a boolean indicating if the device sent a reboot response.
      */
-    private boolean hasRebootResponse(UpdateStatus inDevice) {
+    private synchronized boolean hasRebootResponse(UpdateStatus inDevice) {
         ArrayList pendingResponses = getPendingResponses();
 
         if (pendingResponses == null) {
@@ -2363,7 +2369,7 @@ class UpdateManager2
             return;
         }
 
-        String dataPath = "/Android/data/" + context.getPackageName();
+        String dataPath = "/Android/data/" + context.getPackageName() + "/files";
         UpdateLog.logVerbose(logTag, "removeUpdateFilesFromSDCard - playcastZipDeleted: "
             + new File(Environment.getExternalStorageDirectory().toString() + dataPath + "/playcast.zip").delete()
             + ", recoveryZipDeleted: "
@@ -2591,7 +2597,7 @@ class UpdateManager2
     /**
      * Clears the update state.
      */
-    private void clearUpdateState() {
+    private synchronized void clearUpdateState() {
         // This runs between devices and at every stop, so messages from one device are not taken
         // as progress of the next.
         updateStatusMap.clear();
@@ -2679,9 +2685,7 @@ class UpdateManager2
         UpdateLog.logDebug(logTag, "copyUpdateFileFromAssets - inFile: " + inFile + ", outFile: " + outFile);
         byte[] buffer = new byte[1024];
         AssetManager assetManager = context.getAssets();
-        try {
-            InputStream in = assetManager.open(inFile);
-            OutputStream out = new FileOutputStream(outFile);
+        try (InputStream in = assetManager.open(inFile); OutputStream out = new FileOutputStream(outFile)) {
             // The copy runs in 1 KB chunks; any exception is logged and not passed to the caller.
             while (true) {
                 int read = in.read(buffer);
@@ -2696,6 +2700,7 @@ class UpdateManager2
         }
         catch (Exception e) {
             UpdateLog.logError(logTag, "Exception in in.read", e);
+            new File(outFile).delete();
         }
     }
 
@@ -3820,10 +3825,10 @@ class UpdateManager2
             .setShowWhen(false)
             .setSmallIcon(this.getNotificationIconRes())
             .setContentIntent(contentIntent)
-            .setContentText(ticker)
-            .setContentTitle(notificationString)
+            .setContentText(notificationString)
+            .setContentTitle(ticker)
             .setVisibility(1)
-            .setStyle(new NotificationCompat.BigTextStyle().bigText(ticker))
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationString))
             .build();
 
         return notification;
@@ -4046,7 +4051,7 @@ class UpdateManager2
         else {
             // With no device given, the whole update list decides. A Caprica5 entry below 50871005
             // with a new enough bundle, or an entry needing MCU, makes the update mandatory;
-            // otherwise any entry gives UPDATE.
+            // otherwise the other entries are checked for support, mandatory and MCU updates.
             List<UpdateStatus> itemList = getUpdateList();
 
             if (itemList.size() > 0) {
@@ -4066,7 +4071,6 @@ class UpdateManager2
                     }
                 }
 
-                return UpdateAvailability.UPDATE;
             }
 
             if (itemList.size() > 0) {
