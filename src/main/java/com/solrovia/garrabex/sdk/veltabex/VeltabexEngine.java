@@ -1500,7 +1500,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
                     }
                 }
 
-                songInfo.setSongURI(fileUrl.getUrl());
+                songInfo.setSongURI(track.getSongURI());
                 songInfo.setAlbumArtURI(track.getAlbumArtURI(Image.ImageSizeEnum.LARGE));
 
                 error = playerManager.playSource(songInfo, zoneId, playerManager.getSource(zoneId));
