@@ -37,7 +37,10 @@ class VeltabexSdkRequests {
                 VeltabexManager.getInstance().autoLogin(VeltabexEngine.getSourceId());
                 // The retry is outside the try, and execute() cannot throw VeltabexException itself,
                 // so a request gets at most one automatic login.
-                return request.execute();
+                error.setErrorEnum(null);
+                Object retryResult = request.execute();
+                handleError(error);
+                return retryResult;
             } else {
                 // Any other error reaches the caller, with its enum possibly already remapped by
                 // handleError.
