@@ -13,9 +13,9 @@ class ListeningServerThread extends WebServerThread {
      * Set under the object lock but read by the loop without it. Closing the socket is what breaks
      * a blocking accept().
      */
-    private boolean running;
+    private volatile boolean running;
 
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
 
     @Override
     protected boolean isChildConnection() {
