@@ -40,12 +40,17 @@ class WebServerRequestHandler implements HttpRequestHandler {
             // Construct the fie path and set it as the body of the response
 
             final File file = new File(filePath);
-            // Fallback type. Before API 26, java.nio.file is unavailable, so files of any type are
-            // labelled image/png. probeContentType may return null when it can't tell the type.
+            // Fallback type. Before API 26, java.nio.file is unavailable, so the type is guessed from
+            // the file name, else image/png. probeContentType may return null when it can't tell the type.
             String mimeType = "image/png";
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 mimeType = Files.probeContentType(file.getAbsoluteFile().toPath());
+            } else {
+                final String guessedType = java.net.URLConnection.guessContentTypeFromName(file.getName());
+                if (guessedType != null) {
+                    mimeType = guessedType;
+                }
             }
 
             final org.apache.http.entity.FileEntity fileEntity = new org.apache.http.entity.FileEntity(file, mimeType);
