@@ -52,11 +52,15 @@ class WebServerSingleton {
 
     void addBitmap(final String name, final Bitmap bitmap) {
         // bitmap is converted to a byte array when it is requested to add to the server .. see WebServerRequestHandler
-        bitmaps.put(name, bitmap);
+        synchronized (bitmaps) {
+            bitmaps.put(name, bitmap);
+        }
     }
 
     void addFile(final String name, final String filePath) {
-        files.put(name, filePath);
+        synchronized (files) {
+            files.put(name, filePath);
+        }
     }
 
     void clearSavedIpAddress() {
@@ -76,11 +80,15 @@ class WebServerSingleton {
     }
 
     Bitmap getBitmap(final String name) {
-        return (Bitmap) bitmaps.get(name);
+        synchronized (bitmaps) {
+            return (Bitmap) bitmaps.get(name);
+        }
     }
 
     String getFilePath(final String name) {
-        return (String) files.get(name);
+        synchronized (files) {
+            return (String) files.get(name);
+        }
     }
 
     int getPort() {
@@ -94,13 +102,19 @@ class WebServerSingleton {
 
         // Each line is the host address followed by the name, which is the URL a client requests.
         // It shows "null" text when there is no address.
-        for (final Iterator i = files.keySet().iterator(); i.hasNext(); ) {
-            WebServerLog.logWarning("GarraBexWebServerSingleton", "outputLogOfHostedFiles() - " + hostAddress + (String) i.next());
+        synchronized (files) {
+            for (final Iterator i = files.keySet().iterator(); i.hasNext(); ) {
+                WebServerLog.logWarning("GarraBexWebServerSingleton", "outputLogOfHostedFiles() - " + hostAddress + (String) i.next());
+            }
         }
     }
 
     void removeBitmap(final String name) {
-        final Bitmap bitmap = (Bitmap) bitmaps.remove(name);
+        final Bitmap bitmap;
+
+        synchronized (bitmaps) {
+            bitmap = (Bitmap) bitmaps.remove(name);
+        }
 
         if (bitmap != null) {
             bitmap.recycle();
@@ -108,7 +122,9 @@ class WebServerSingleton {
     }
 
     void removeFile(final String name) {
-        files.remove(name);
+        synchronized (files) {
+            files.remove(name);
+        }
     }
 
     /**
@@ -142,12 +158,12 @@ class WebServerSingleton {
         WebServerLog.logDebug("GarraBexWebServerSingleton", "setIpAddress() - mSavedIpAddress: " + savedIpAddress + ", ipAddress: " + ipAddress);
 
         // A null saved address always counts as a change, so the first call after start or a
-        // disconnect returns true. Once an address is saved, the controller's address must be
-        // non-null, because contentEquals throws on null.
+        // disconnect returns true. A null address from the controller also counts as a change
+        // and clears the saved address.
         boolean change = false;
 
         // Determine if the IP Address has been updated
-        if ((savedIpAddress != null) && (savedIpAddress.contentEquals(ipAddress))) {
+        if ((savedIpAddress != null) && (savedIpAddress.equals(ipAddress))) {
             // do nothing
         } else {
             savedIpAddress = ipAddress;
@@ -204,11 +220,15 @@ class WebServerSingleton {
         }
 
         if (files != null) {
-            files.clear();
+            synchronized (files) {
+                files.clear();
+            }
         }
 
         if (bitmaps != null) {
-            bitmaps.clear();
+            synchronized (bitmaps) {
+                bitmaps.clear();
+            }
         }
 
         stopWifiMonitor(context);
