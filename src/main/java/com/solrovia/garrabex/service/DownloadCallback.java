@@ -20,6 +20,8 @@ import okhttp3.Call;
 import okhttp3.Response;
 import okhttp3.Callback;
 
+import util.image.StreamUtils;
+
 public final class DownloadCallback implements Callback {
     public final DownloadService service;
 
@@ -29,6 +31,7 @@ public final class DownloadCallback implements Callback {
 
     @Override
     public final void onFailure(Call call, IOException e) {
+        service.bDownloadInProgress = false;
         service.mNotificationManager.cancelAll();
 
         Intent intent = new Intent("notify_download_failed");
@@ -52,10 +55,10 @@ public final class DownloadCallback implements Callback {
             service.stopForegroundService();
             service.stopSelf();
         } else {
+            OutputStream outputStream = null;
+            InputStream inputStream = null;
             try {
                 byte[] singleDownloadBufferForStreaming;
-                OutputStream outputStream;
-                InputStream inputStream;
                 Uri fileExportProviderUri = null;
 
                 long lFileLength = service.getFileLength(response);
@@ -135,7 +138,7 @@ public final class DownloadCallback implements Callback {
 
                 service.bDownloadInProgress = false;
 
-                if (totalBytesRead >= lFileLength) {
+                if (bytesRead == -1 && totalBytesRead >= lFileLength) {
                     service.showDownloadCompletedNotification(fileExportProviderUri);
                     Intent completedIntent = new Intent("notify_download_complete");
                     completedIntent.putExtra("notify_download_file", fileExportProviderUri);
@@ -143,6 +146,9 @@ public final class DownloadCallback implements Callback {
                     service.mLocalBroadcastManager.sendBroadcast(completedIntent);
                 }
             } catch (Exception e) {
+                StreamUtils.closeQuietly(outputStream);
+                StreamUtils.closeQuietly(inputStream);
+                response.close();
                 service.bDownloadInProgress = false;
                 e.printStackTrace();
 
