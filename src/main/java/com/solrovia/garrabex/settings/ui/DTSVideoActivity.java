@@ -48,6 +48,8 @@ public class DTSVideoActivity extends GarraBexAppCompatActivityWithOptions {
         configureActionBar();
 
         //Show the DTS video dialog
-        showDtsDialog();
+        if (savedInstanceState == null) {
+            showDtsDialog();
+        }
     }
 }
