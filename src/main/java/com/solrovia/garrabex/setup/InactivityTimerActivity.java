@@ -78,13 +78,14 @@ public class InactivityTimerActivity extends GarraBexAppCompatActivityWithOption
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // call to the parent onCreate, tolerating a NullPointerException thrown there.
+        // call to the parent onCreate, logging and rethrowing a NullPointerException thrown there.
         try {
-            // If the parent throws a NullPointerException here, it is swallowed and the layout and
-            // button setup below still run.
+            // If the parent throws a NullPointerException here, it is rethrown and the layout and
+            // button setup below do not run.
             super.onCreate(savedInstanceState);
         } catch (NullPointerException e) {
             new StringBuilder().append(logTag).append(e.getMessage());
+            throw e;
         }
 
         // Set the content view here so that we can tie up our variables to the UI elements from the layout
