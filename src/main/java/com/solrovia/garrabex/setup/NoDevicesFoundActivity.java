@@ -277,11 +277,12 @@ public class NoDevicesFoundActivity extends GarraBexAppCompatActivityWithOptions
          * This is 1 while polling and 0 after stopPolling(). The loop checks it only after
          * sending, so at most one more message follows a stop.
          */
-        int running;
+        volatile int running;
         Handler handler;
 
         PollingThread(Handler h) {
             handler = h;
+            running = 1;
         }
 
         public void stopPolling() {
@@ -290,7 +291,6 @@ public class NoDevicesFoundActivity extends GarraBexAppCompatActivityWithOptions
 
         @Override
         public void run() {
-            running = 1;
             while (running == 1) {
 
                 try {
