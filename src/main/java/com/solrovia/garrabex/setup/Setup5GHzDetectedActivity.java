@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
@@ -129,7 +130,8 @@ public class Setup5GHzDetectedActivity extends GarraBexAppCompatActivityWithOpti
         final String stringFormat = getString(StringResourceIds.setup5GHzDetectedMessage);
         // The color is written into the font tag as the int returned by getColor().
         final String ssidHex =
-                "<font color=\"" + getResources().getColor(colorResId) + "\">" + ssidString + "</font>";
+                "<font color=\"" + getResources().getColor(colorResId) + "\">"
+                        + TextUtils.htmlEncode(ssidString) + "</font>";
         // setup5GHzDetectedMessage must have one placeholder for the wrapped SSID.
         final String ssidTextString = String.format(stringFormat, ssidHex);
 
