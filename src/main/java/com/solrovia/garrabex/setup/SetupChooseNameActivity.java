@@ -118,11 +118,15 @@ public class SetupChooseNameActivity extends GarraBexAppCompatActivityWithOption
 
             @Override
             public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
-                // Finishes whatever Boolean the loader delivers; the data is not read.
+                // Finishes only when the loader reports success; otherwise the error dialog is shown.
                 dismissWaitDialogNow();
                 renamePending = false;
                 getSupportLoaderManager().destroyLoader(2022);
-                finishWithResult();
+                if (Boolean.TRUE.equals(data)) {
+                    finishWithResult();
+                } else {
+                    showErrorDialog();
+                }
             }
 
             @Override
