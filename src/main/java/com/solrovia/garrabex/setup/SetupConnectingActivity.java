@@ -297,8 +297,7 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
 		
 		/**
 		 * Zero found is checked first, so zero found with zero successes goes to the not-found
-		 * screen. When more speakers are found than succeeded, no branch matches and no navigation
-		 * or finish happens here.
+		 * screen. When more speakers are found than succeeded, it goes on as if all were found.
 		 */
 		private void navigateAfterSetup() {
 			
@@ -316,7 +315,7 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
 				startActivity(theIntent);
 				finish();
 			}
-			else if (mNumberSetupDevicesFound==mNumberOfSuccessfulDevices) {
+			else if (mNumberSetupDevicesFound>=mNumberOfSuccessfulDevices) {
 				// Found all of them.
 				if (mNumberSetupDevicesFound==1) {
 					// Just one device.
