@@ -71,10 +71,18 @@ public class SetupEnterPasswordActivity extends GarraBexAppCompatActivityWithOpt
                     if (setupSession.isSelectingDevice()) {
                         securityType = (String) setupSession.getSelectedDeviceList().get(0);
                     } else {
-                        securityType = setupSession.getSelectedSpeaker().getSecurityType();
+                        RouterInformation selectedRouter = setupSession.getSelectedSpeaker();
+                        if (selectedRouter == null) {
+                            Toast.makeText(SetupEnterPasswordActivity.this.getApplicationContext(),
+                                    StringResourceIds.routerInformationMissing,
+                                    Toast.LENGTH_SHORT).show();
+                            return true;
+                        }
+                        securityType = selectedRouter.getSecurityType();
                     }
 
 					if (setupSession.isValidWifiPassword(securityType, password)) {
+                        setupSession.setSelectedDeviceName(password);
                         Intent getPasswordIntent = new Intent(v.getContext(), SetupConnectingActivity.class);
                         startActivityForResult(getPasswordIntent, 0);
 					}
