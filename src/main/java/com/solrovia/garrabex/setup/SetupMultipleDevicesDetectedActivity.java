@@ -349,6 +349,7 @@ public class SetupMultipleDevicesDetectedActivity extends GarraBexAppCompatActiv
         {
             StringBuilder sb = new StringBuilder();
             sb.append("SetupMultipleDevicesDetectedActivity - ").append(e.getMessage());
+            throw e;
         }
 
         // The layout must be set before any findViewById call below.
