@@ -199,6 +199,9 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 	final Handler pollHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message message) {
+			if (pollingThread == null) {
+				return;
+			}
 			if (audioCueDue) {
 				if (devicesToRename != null) {
 					int deviceCount = devicesToRename.size();
@@ -212,12 +215,13 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 				
 				timedOut = false;
 				progressDialog.hide();
-				if (!finalDevice) {
+				if (finalDevice) {
+					showCompletionDialog();
+				} else {
 					advanceToNextDevice();
 					startRenameForCurrentDevice();								
 				}
 
-				showCompletionDialog();
 			} else {
 				if (zoneManager.isConnected()) {
 					progressDialog.hide();
@@ -275,7 +279,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 	}
 	
 	private class PollingThread extends Thread {
-		int						pollState, pollTicks, pollSeconds;
+		volatile int			pollState, pollTicks, pollSeconds;
 		Handler					handler;
 		
 		PollingThread(Handler handler) {
@@ -482,6 +486,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 			savedSetting = zoneManager.getVolume();
 			zoneManager.setVolume(0x32);			
 			updateHeaderForDevice(currentDeviceIndex);
+			finalDevice = (devicesToRename.size() == 1);
 			startRenameForCurrentDevice();
 		} else {
 			// With an empty or null list, finalDevice stays false, so OK on this dialog does not
@@ -503,6 +508,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 		if (pollingThread != null) {
 			pollingThread.stopPolling();
 			pollingThread = null;
+			pollHandler.removeCallbacksAndMessages(null);
 		}
 	}
 	
