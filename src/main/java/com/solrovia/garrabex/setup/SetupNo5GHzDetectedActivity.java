@@ -192,7 +192,7 @@ public class SetupNo5GHzDetectedActivity extends GarraBexAppCompatActivityWithOp
             @Override
             public void onClick(View v) {
                 Intent nextScreen = new Intent(v.getContext(), SetupMultipleDevicesDetectedActivity.class);
-                nextScreen.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                nextScreen.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(nextScreen);
                 finish();
             }
