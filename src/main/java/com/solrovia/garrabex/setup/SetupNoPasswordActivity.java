@@ -111,7 +111,7 @@ public class SetupNoPasswordActivity extends GarraBexAppCompatActivityWithOption
 
             // The color goes into the font tag as the decimal form of the packed int that getColor
             // returns.
-            String text = String.format(getString(StringResourceIds.no_password_message_format), "<font color=\"" + getResources().getColor(themeColorResId) + "\">"+deviceName+"</font>");
+            String text = String.format(getString(StringResourceIds.no_password_message_format), "<font color=\"" + getResources().getColor(themeColorResId) + "\">"+Html.escapeHtml(deviceName)+"</font>");
             Spanned html = Html.fromHtml(text);
             messageText.setText(html);
         } catch (Exception ex) {
