@@ -74,7 +74,7 @@ public class SetupPowerOnActivity extends GarraBexAppCompatActivityWithOptions {
         try {
             super.onCreate(savedInstanceState);
         } catch (NullPointerException e) {
-            // ignored, the screen is still set up below
+            throw e;
         }
 
         setContentView(ResourceIdsSetOne.setupPowerOnLayout);
