@@ -53,7 +53,9 @@ public class SetupPromptActivity extends GarraBexAppCompatActivityWithOptions {
             showDishSetup = getIntent().getBooleanExtra("com.solrovia.garrabex.speaker.ui.startup.show_dish_setup", false);
         }
 
-        showDishSetupPrompt(showDishSetup);
+        if (savedInstanceState == null) {
+            showDishSetupPrompt(showDishSetup);
+        }
     }
 
     /**
