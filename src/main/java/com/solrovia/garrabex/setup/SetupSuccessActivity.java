@@ -147,6 +147,8 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
 		this.setContentView(ResourceIdsSetOne.activitySetupSuccess);
 
 		// Setup toolbar
@@ -157,12 +159,6 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 		broadcastDispatcher = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 
 		setupStateManager = PermissionChecker.getInstance();
-
-		try {
-			super.onCreate(savedInstanceState);
-		} catch (NullPointerException exception) {
-			// Ignored
-		}
 
 		garraBexManager = ApplicationSingleton.getInstance();
 
@@ -253,6 +249,8 @@ public class SetupSuccessActivity extends GarraBexAppCompatActivityWithOptions {
 
 					setResult(4001);
 					finishAfterTransition();
+				} else {
+					pendingIntents.add(new Intent("com.solrovia.garrabex.startup.permission.action_complete"));
 				}
 				return;
 			}
