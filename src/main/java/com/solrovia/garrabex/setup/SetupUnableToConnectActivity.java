@@ -158,7 +158,7 @@ public class SetupUnableToConnectActivity extends GarraBexAppCompatActivityWithO
 				Intent mainIntent = new Intent(v.getContext(), SetupSelectNetworkActivity.class);
 				// FORWARD_RESULT hands this activity's result target to the network selection
 				// screen, since this activity finishes right away.
-				mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+				mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				startActivity(mainIntent);
 				finish();
 			}
