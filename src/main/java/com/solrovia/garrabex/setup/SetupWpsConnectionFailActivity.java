@@ -50,14 +50,15 @@ public class SetupWpsConnectionFailActivity extends GarraBexAppCompatActivityWit
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // A NullPointerException from super.onCreate is swallowed so that the layout and buttons
-        // below are still set up.
+        // A NullPointerException from super.onCreate is passed on, so the layout and buttons
+        // below are only set up on a fully created base activity.
         try {
 
             //call super.onCreate
             super.onCreate(savedInstanceState);
         }
         catch (NullPointerException e) {
+            throw e;
         }
 
         //set rootView
