@@ -172,6 +172,12 @@ public class AnotherSetupActivity extends GarraBexAppCompatActivityWithOptions {
         pendingIntents.clear();
     }
 
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Configure the ActionBar.
      * @param animateTitleChange boolean Flag handed to the action bar.
