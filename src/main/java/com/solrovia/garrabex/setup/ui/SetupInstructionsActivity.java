@@ -397,13 +397,14 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
                 }
             };
         } else {
-            // Unlike the R callback, this receiver does not unregister itself. createScanTimeout
-            // unregisters it when the timeout fires while scanning is still true.
+            // Like the R callback, this receiver unregisters itself after its first delivery.
+            // createScanTimeout unregisters it when the timeout fires while scanning is still true.
             wifiScanReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     List scanResults = wifiManager.getScanResults();
                     handleScanResults(scanResults);
+                    getApplicationContext().unregisterReceiver(this);
                 }
             };
         }
@@ -602,9 +603,9 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
         if (null != actionBar) {
             actionBar.setDisplayShowHomeEnabled(show);
 
-            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(show);
 
-            actionBar.setHomeButtonEnabled(true);
+            actionBar.setHomeButtonEnabled(show);
         }
     }
 
@@ -1301,6 +1302,8 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
         // This pairs with addConnectionListener in onResume.
         zoneManager.removeConnectionListener(this);
 
+        localBroadcastManager.unregisterReceiver(setupReceiver);
+
         setupViewModel.releaseController();
 
         // Remove the timer
@@ -1390,6 +1393,13 @@ public class SetupInstructionsActivity extends GarraBexAppCompatActivityWithOpti
         if (pendingPolling) {
             pendingPolling = false;
             startConnectionPolling();
+        }
+
+        // Replay the slide actions queued while paused
+        ArrayList queuedIntents = new ArrayList(pendingIntents);
+        pendingIntents.clear();
+        for (Object queuedIntent : queuedIntents) {
+            setupReceiver.onReceive(this, (Intent) queuedIntent);
         }
 
         // Create a scan timeout
