@@ -313,6 +313,6 @@ public class SlingActivity extends AppCompatActivity  {
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState){
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putSerializable("pending_intent_key", pendingIntents);
+        savedInstanceState.putParcelableArrayList("pending_intent_key", pendingIntents);
     }
 }
