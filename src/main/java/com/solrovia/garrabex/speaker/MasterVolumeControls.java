@@ -49,6 +49,7 @@ class MasterVolumeControls {
         if (volume >= 0 && volume != 255) {
             host.setVolume(255);
             muteButton.setImageLevel(1);
+            muteButton.setContentDescription(context.getString(StringResourceIds.mutedDescription));
             seekBar.setProgress(host.getSavedVolume());
             // Muting always disables the bar. Unmuting re-enables it only when disable() is not in
             // effect.
@@ -57,6 +58,7 @@ class MasterVolumeControls {
         } else {
             host.unmute();
             muteButton.setImageLevel(0);
+            muteButton.setContentDescription(context.getString(StringResourceIds.unmutedDescription));
             seekBar.setProgress(host.getVolume());
             if (!isDisabled) {
                 seekBar.setEnabled(true);
@@ -149,7 +151,8 @@ class MasterVolumeControls {
                         garraBexSeekBar.resetTouchState();
                     }
                     // Release sends the final position. A delayed send that is already queued is
-                    // not cancelled here.
+                    // cancelled here.
+                    handler.removeCallbacks(sendVolumeRunnable);
                     host.setVolume(seekBar.getProgress());
                 }
             });
@@ -172,7 +175,7 @@ class MasterVolumeControls {
 
     protected void enable() {
         isDisabled = false;
-        masterVolumeSeekBar.setEnabled(true);
+        masterVolumeSeekBar.setEnabled(host.getVolume() != 255);
         muteButton.setClickable(true);
     }
 
