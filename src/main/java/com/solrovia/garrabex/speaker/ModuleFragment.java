@@ -1230,7 +1230,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
                             e.printStackTrace();
                         }
                     }
-                } else if (savedPrimaryDevice != null && !zoneSpeakers.contains(savedPrimaryDevice)
+                } else if (savedPrimaryDevice != null && zoneSpeakers != null && !zoneSpeakers.contains(savedPrimaryDevice)
                         && speakerController.getZoneDevices(zone) == null) {
 
                     removeModule(moduleID);
@@ -2597,6 +2597,22 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             transferFailedDialog.dismiss();
             transferFailedDialog = null;
         }
+        if (editSessionsDialog != null) {
+            editSessionsDialog.dismiss();
+            editSessionsDialog = null;
+        }
+        if (moreSpeakersDialog != null) {
+            moreSpeakersDialog.dismiss();
+            moreSpeakersDialog = null;
+        }
+        if (redistStoppedDialog != null) {
+            redistStoppedDialog.dismiss();
+            redistStoppedDialog = null;
+        }
+        if (criticalListeningInfoDialog != null) {
+            criticalListeningInfoDialog.dismiss();
+            criticalListeningInfoDialog = null;
+        }
 
         Context context = getContext();
         // Stops the preset notification service that startPresetPlaybackFlow may have started.
@@ -2776,7 +2792,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
             // module saves no session id, which is how restoreModuleState tells the two cases
             // apart.
             if (activity.speakerController.getSheetState() == 3) {
-                if (getActiveModule() instanceof ZoneModule) {
+                if ((getActiveModule() != null ? getActiveModule() : focusModule) instanceof ZoneModule) {
 
                     outState.putInt("com.solrovia.garrabex.add_remove_panel_state", activity.speakerController.getSheetState());
                     outState.putSerializable("com.solrovia.garrabex.add_remove_panel_linking_progress_devices", (Serializable) activity.speakerController.getPendingLinkList());
@@ -3600,7 +3616,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
      */
     private static class SessionPlaybackTask extends TypedWidgetBase {
 
-        private boolean paused;
+        private volatile boolean paused;
         private final LocalBroadcastManager broadcastManager;
         private final ArrayList deviceList;
         private final DeviceGroup primaryDevice;
