@@ -822,14 +822,7 @@ public class NowPlayingView {
                     ResourceIds.artworkPlaceholder,
                     new ImageLoader.SvgLoadListener() {
                         @Override public void onSvgLoaded(PictureDrawable drawable) {
-                            RoundedBitmapDrawable circular = RoundedBitmapDrawableFactory.create(
-                                    context.getResources(),
-                                    BitmapFactory.decodeResource(context.getResources(),
-                                            ResourceIds.artworkPlaceholder));
-                            float cornerRadius = context.getResources().
-                                    getDimension(DrawableIds.artworkCornerRadius);
-                            circular.setCornerRadius((int) cornerRadius);
-                            artworkView.setImageDrawable(circular);
+                            artworkView.setImageDrawable(drawable);
                         }
 
                         @Override public void onLoadFallback() {}
@@ -938,14 +931,7 @@ public class NowPlayingView {
                     ResourceIds.artworkPlaceholder,
                     new ImageLoader.SvgLoadListener() {
                         @Override public void onSvgLoaded(PictureDrawable drawable) {
-                            RoundedBitmapDrawable circular = RoundedBitmapDrawableFactory.create(
-                                    context.getResources(),
-                                    BitmapFactory.decodeResource(context.getResources(),
-                                            ResourceIds.artworkPlaceholder));
-                            float cornerRadius = context.getResources().
-                                    getDimension(DrawableIds.artworkCornerRadius);
-                            circular.setCornerRadius((int) cornerRadius);
-                            artworkView.setImageDrawable(circular);
+                            artworkView.setImageDrawable(drawable);
                         }
 
                         @Override public void onLoadFallback() {}
