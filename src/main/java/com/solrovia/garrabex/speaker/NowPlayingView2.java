@@ -439,7 +439,7 @@ class NowPlayingView2 {
    }
 
    private int dpToPx(float dp){
-      return (int)(dp * (context.getResources().getDisplayMetrics().densityDpi / 160));
+      return (int)(dp * (context.getResources().getDisplayMetrics().densityDpi / 160.0f));
    }
 
    /**
