@@ -228,6 +228,8 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
             this.controller.addOperationListener(this);
             this.controller.requestInputSources(device);
         } catch (DeviceGroup.ControllerException e) {
+            this.controller.removeOperationListener(this);
+            this.enterSourceSelection();
         }
     }
 
@@ -1585,7 +1587,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                         // metadataView was captured before the timer started, so shown is fixed
                         // for the whole countdown. Only the session flag can change between ticks.
                         boolean shown = metadataView != null;
-                        if (hasMetadataNow && !shown || !hasMetadataNow && shown) {
+                        if (hasMetadataNow == shown) {
                             SessionModule.this.stateTransitionPending = false;
                             cancel();
                         }
@@ -1944,8 +1946,8 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         } else if (this.multiroomLinkedDevices.size() + this.multiroomLinkingDevices.size() >= 4) {
             Toast.makeText(this.context, "Tv Multiroom feature supports only 4 devices", 0).show();
         } else {
-            this.setInputChannelForDevice(device, inputChannel);
             this.multiroomLinkingDevices.add(deviceId);
+            this.setInputChannelForDevice(device, inputChannel);
         }
     }
 
@@ -1987,6 +1989,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         try {
             this.controller.connectTvMultiroomDevice(this.primaryDevice, device, inputChannel);
         } catch (DeviceGroup.ControllerException e) {
+            this.multiroomLinkingDevices.remove(device.getId());
         }
     }
 
@@ -2216,8 +2219,8 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
     private void startEditing(DeviceGroup device) {
         this.editing = true;
         this.controller.addZoneEventListener(this);
-        this.connectDevice(device);
         this.setState(RedistributionState.INPUT_SOURCE_FETCH_PROGRESS_STATE);
+        this.connectDevice(device);
     }
 
     private void clearRemoteLinkTime(DeviceGroup device) {
@@ -2408,6 +2411,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                                 }
                             });
                     launchBrowser = false;
+                    break;
                 }
             }
         }
@@ -3190,6 +3194,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                             this.multiroomUnlinkingDevices.clear();
                         }
                     }
+                    this.refreshUi(false);
                     break;
                 }
                 default:
