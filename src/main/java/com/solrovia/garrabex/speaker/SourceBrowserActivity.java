@@ -359,7 +359,9 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
 
         Bundle bundle = new Bundle();
         // The fragment receives every extra this activity was started with.
-        bundle.putAll(getIntent().getExtras());
+        if (getIntent().getExtras() != null) {
+            bundle.putAll(getIntent().getExtras());
+        }
 
         ZoneId zoneId = (ZoneId)getIntent().getSerializableExtra("com.solrovia.garrabex.speaker.extra.current_zone");
         onGarraBexStateChanged(zoneId);
