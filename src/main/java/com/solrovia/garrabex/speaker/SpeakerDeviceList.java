@@ -151,6 +151,7 @@ public class SpeakerDeviceList
     private LocalBroadcastManager broadcastManager;
     private String sessionId = "";
     private ConnectionState lastState;
+    private List<DeviceGroup> confirmedSessionDevices = new ArrayList<>();
 
     @Override
     public void onEntriesUpdated(List<PlaybackState> entries, String controllerId) {
@@ -371,6 +372,7 @@ public class SpeakerDeviceList
                     }
 
                     if (criticalListeningFailed) {
+                        linkingDevice = null;
                         Toast.makeText(context.getApplicationContext(), criticalListeningSongName, Toast.LENGTH_SHORT).show();
                     }
                     else {
@@ -505,7 +507,8 @@ public class SpeakerDeviceList
             refreshUi();
         }
         catch (DeviceGroup.ControllerException e) {
-
+            linkingDevice = null;
+            showLinkFailure();
         }
     }
 
@@ -1414,20 +1417,21 @@ public class SpeakerDeviceList
      * in another order cause no update and no toast.
      */
     private void syncSessionDevices(DeviceGroup2 selectedProfile) {
+        List<DeviceGroup> sessionDevices = confirmedSessionDevices;
         AbstractCollection<DeviceGroup> differenceRemoved = new LinkedHashSet<>();
         differenceRemoved.addAll(selectedProfile.getDevices());
-        differenceRemoved.removeAll(connectedDevices);
+        differenceRemoved.removeAll(sessionDevices);
 
         AbstractCollection<DeviceGroup> differenceAdded = new LinkedHashSet<>();
-        differenceAdded.addAll(connectedDevices);
+        differenceAdded.addAll(sessionDevices);
         differenceAdded.removeAll(selectedProfile.getDevices());
 
         if (differenceRemoved.size() != 0 || differenceAdded.size() != 0) {
             try {
-                controller.updateSessionDevices(selectedProfile, connectedDevices);
+                controller.updateSessionDevices(selectedProfile, sessionDevices);
                 handler.post(() -> showSessionResult(selectedProfile));
             } catch (DeviceGroup.ControllerException e) {
-
+                handler.post(() -> showLinkResult(false, selectedProfile.getName()));
             }
         }
     }
@@ -1965,6 +1969,7 @@ public class SpeakerDeviceList
      */
     @Override
     public void onDeviceGroupConfirmed(DeviceGroup2 deviceGroup) {
+        confirmedSessionDevices = new ArrayList<>(connectedDevices);
         Thread syncThread = new Thread(() -> syncSessionDevices(deviceGroup));
         syncThread.start();
     }
