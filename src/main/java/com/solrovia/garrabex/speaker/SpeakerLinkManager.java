@@ -61,12 +61,30 @@ public class SpeakerLinkManager {
      * @return {@code true} if operation is in progress; else {@code false}.
      */
     public boolean hasPendingRequest(final String deviceName) {
-        // An entry in any of the four maps counts as pending, even an attempt time older than 25
-        // seconds. Entries leave only through the clear methods.
-        return unlinkAttempts.containsKey(deviceName)
-                || linkBlocks.containsKey(deviceName)
-                || unlinkBlocks.containsKey(deviceName)
-                || linkAttempts.containsKey(deviceName);
+        // An entry in either block map counts as pending, and so does an attempt time that is
+        // still within the 25 second window. Each map is read under its own lock.
+        synchronized (linkBlocks) {
+            if (linkBlocks.containsKey(deviceName)) {
+                return true;
+            }
+        }
+        synchronized (unlinkBlocks) {
+            if (unlinkBlocks.containsKey(deviceName)) {
+                return true;
+            }
+        }
+        synchronized (linkAttempts) {
+            if (isRecentAttempt((Long) linkAttempts.get(deviceName))) {
+                return true;
+            }
+        }
+        synchronized (unlinkAttempts) {
+            return isRecentAttempt((Long) unlinkAttempts.get(deviceName));
+        }
+    }
+
+    private static boolean isRecentAttempt(final Long lastAttempt) {
+        return lastAttempt != null && (System.currentTimeMillis() - lastAttempt) < 25000L;
     }
 
 
