@@ -175,15 +175,15 @@ public class SpeakerStatusResolver {
         boolean isStatusApplied = false;
         boolean isCritical = false;
 
-        // An aux speaker claims the status first and is marked critical, which keeps the update
-        // rules below from running.
+        // An aux speaker claims the status first, which keeps the update rules below from running.
+        // It is not marked critical.
         if( rules.get(ListItemRule.LIST_ITEM_AUX_SOLROVIA_SPEAKER_RULE) ){
             if( ApplicationSingleton.isSpeakerDevice(speaker) ){
                 status = resources.getString(StringResourceIds.stringIdAuxSpeaker);
                 statusId = ResourceIds.aux_speaker_icon;
                 isStatusApplied = true;
 
-                isCritical = true;
+                isCritical = false;
                 isTextApplied = true;
             }
         }
