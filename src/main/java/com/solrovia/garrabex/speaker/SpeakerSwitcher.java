@@ -113,14 +113,11 @@ public class SpeakerSwitcher implements SpeakerDialogs.SpeakerMembershipListener
 	}
 
 	/**
-	 * currentZone and the ready flag are set before the checks, so they stay set even when a check
-	 * returns early with a toast.
+	 * currentZone is set before the checks, so it stays set even when a check returns early with a
+	 * toast. The ready flag is set only once the switch starts.
 	 */
 	public void switchSpeaker(DeviceGroup device, ZoneId zone, boolean isUpdateChecked, boolean isGroupChecked) {
 		currentZone = zone;
-
-		// Set Switching to true
-		zoneManager.setReady(true, ZoneModuleStore.zoneModuleKey(zone));
 
 		if (SpeakerZoneUtils.isSpeakerConnected(device)) {
 			Toast.makeText(context.getApplicationContext(), StringResourceIds.speakerConnectedMessage, Toast.LENGTH_SHORT).show();
@@ -134,13 +131,20 @@ public class SpeakerSwitcher implements SpeakerDialogs.SpeakerMembershipListener
 			Toast.makeText(context.getApplicationContext(), StringResourceIds.deviceBusyMessage, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Showing either dialog does not stop the switch. removeZone and startSwitch still run
-		// afterwards.
+		// A shown dialog stops the switch here; it continues through onJoin once confirmed. The
+		// membership dialog is shown only for a speaker that needs an MCU update; otherwise the
+		// switch goes on.
 		if (!isUpdateChecked && SpeakerZoneUtils.isDeviceActive(device)) {
 			switchDialogHelper.showSpeakerUpdateDialog(device, true, this);
+			return;
 		} else if (!isGroupChecked && SpeakerZoneUtils.isDeviceGrouped(device)) {
 			switchDialogHelper.showSpeakerMembershipDialog(device, true, this);
+			if (garrabexSession.needsMcuUpdate(device)) {
+				return;
+			}
 		}
+		// Set Switching to true
+		zoneManager.setReady(true, ZoneModuleStore.zoneModuleKey(zone));
 		speakerController.removeZone(currentZone);
 		startSwitch(device);
 	}
