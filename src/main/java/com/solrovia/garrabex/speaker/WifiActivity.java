@@ -54,6 +54,16 @@ public class WifiActivity extends GarraBexAppCompatActivityWithOptions implement
     }
 
     @Override
+    protected void onDestroy() {
+
+        if (localBroadcastManager != null && localBroadcastReceiver != null) {
+            localBroadcastManager.unregisterReceiver(localBroadcastReceiver);
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
