@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -786,10 +787,14 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
             // swapping one device for another with the same totals triggers no rebuild. Exceptions
             // while the lists change are ignored.
             if (zoneDevices.size() != _devicesSorted.size() || groups.size() != _groups.size()) {
-                viewModel.resetState();
-                viewModel.setEnabled(true);
-                snapshotSelectedDevices();
-                buildListItems(false);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (getView() == null)
+                        return;
+                    viewModel.resetState();
+                    viewModel.setEnabled(true);
+                    snapshotSelectedDevices();
+                    refreshList();
+                });
             }
         } catch (Exception e) {
         }
@@ -810,7 +815,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
         moduleType = _type;
         zoneManager.setListener(_type);
         Intent _intent = new Intent("com.solrovia.garrabex.speaker.action.switch_to_default_or_clm_audio_mode");
-        LocalBroadcastManager.getInstance(themedContext).sendBroadcast(_intent);
+        broadcaster.sendBroadcast(_intent);
     }
 
     private void saveStartPanelMode(Zone _newType) {
@@ -1729,7 +1734,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                     viewModel.resetState();
                     viewModel.setEnabled(true);
                     viewModel.refreshState();
-                    buildListItems(false);
+                    refreshList();
                     headerLayout.setVisibility(View.GONE);
                     primaryButton.setVisibility(View.GONE);
                     actionButtons.setVisibility(View.GONE);
@@ -1744,7 +1749,8 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                     viewModel.resetState();
                     viewModel.setEnabled(true);
                     snapshotSelectedDevices();
-                    buildListItems(false);
+                    refreshList();
+                    refreshPending = false;
                 }
 
                 if ("com.solrovia.garrabex.speaker.update_start_panel_mode".equals(_action)) {
@@ -1803,6 +1809,20 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
             listView.setOnItemClickListener(null);
             listView.setAdapter(null);
         }
+
+        headerView = null;
+        slideInLayout = null;
+        headerLayout = null;
+        groupToggleButton = null;
+        headerCloseButton = null;
+        listView = null;
+        listContainer = null;
+        scrollView = null;
+        progressBar = null;
+        emptyView = null;
+        primaryButton = null;
+        actionButtons = null;
+        dividerView = null;
     }
 
     protected final void applyListToAdapter(List aNodeList) {
