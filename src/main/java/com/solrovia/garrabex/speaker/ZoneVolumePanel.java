@@ -400,7 +400,6 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
             this.zonesAdapter.submitList((List) null);
             this.masterAdapter.submitList((List) null);
             this.sheet.setState(5);
-            this.listener.onSheetHidden();
             this.stopPollingThread();
             if (this.zoneId != null) {
                 this.controller.removeSessionListener(this.zoneId, this);
@@ -449,7 +448,10 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
                     bottomSheet.post(bottomSheet::requestLayout);
                 } else if (newState == 5) {
                     // Reached both by swiping the sheet away and by a programmatic hide.
-                    ZoneVolumePanel.this.hide();
+                    ZoneVolumePanel.this.controller.unregisterListener(ZoneVolumePanel.this);
+                    if (ZoneVolumePanel.this.zoneId != null) {
+                        ZoneVolumePanel.this.controller.removeSessionListener(ZoneVolumePanel.this.zoneId, ZoneVolumePanel.this);
+                    }
                     ZoneVolumePanel.this.listener.onSheetHidden();
                     ZoneVolumePanel.this.zonesAdapter.submitList((List) null);
                     ZoneVolumePanel.this.masterAdapter.submitList((List) null);
@@ -646,6 +648,11 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
                 this.refreshItems(this.currentZone, this.scope == ZoneScope.ZONE);
             }
         } catch (DeviceGroup.ControllerException e) {
+            if (this.zoneId != null) {
+                this.populateItems(this.sessionZones, true);
+            } else {
+                this.refreshZone(this.currentZone, this.scope == ZoneScope.ZONE);
+            }
         }
 
     }
@@ -712,9 +719,9 @@ public class ZoneVolumePanel implements ItemCallback, ItemController, MessageLis
         switch (event) {
             case MANUAL_VOLUME_CHANGE:
             case VOLUME_REQUEST_SENT:
-                // Once any session has been shown, sessionSource stays set and these events no
-                // longer refresh the list.
-                if (this.sessionSource == null) {
+                // While a session view is active (zoneId set), these events do not refresh the
+                // list.
+                if (this.zoneId == null) {
                     this.refreshItems(this.currentZone, this.scope == ZoneScope.ZONE);
                 }
                 break;
