@@ -130,6 +130,7 @@ public class SpotifyGroupsFragment extends DummyWidgetFragment implements Conten
                 startDeleteGroup(group);
             }
         });
+        this.serviceGroup = group;
         this.deleteFailedRetryDialog = dialogBuilder.create();
         this.deleteFailedRetryDialog.show();
     }
