@@ -1416,9 +1416,9 @@ public class TidalActivity extends GarraBexAppCompatActivityWithMasterVolume {
         String activeFragmentName;
         String nowPlayLoadingFragment;
         Fragment fragment;
-        // With one entry or none, the default back handling runs. The custom handling below only
-        // applies when there is a screen to return to.
-        if (this.fragmentManager.getBackStackEntryCount() > 1) {
+        // With an empty back stack, the default back handling runs. The custom handling below
+        // applies whenever there is at least one screen on the back stack.
+        if (this.fragmentManager.getBackStackEntryCount() > 0) {
             activeFragmentName = getCurrentFragmentTag();
             fragment = fragmentManager.findFragmentByTag(activeFragmentName);
 
