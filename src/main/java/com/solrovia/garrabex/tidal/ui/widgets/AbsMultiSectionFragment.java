@@ -1410,6 +1410,9 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
             }
             else if (getContentType() == ContentType.TYPE_HOME_TRACKS) {
                 // The list position tells which genre section the track belongs to
+                isFirstTrackSetActive = false;
+                isSecondTrackSetActive = false;
+                isThirdTrackSetActive = false;
                 if (itemPosition <= 5) {
                     isFirstTrackSetActive = true;
                     startPlayTrackTask(new ArrayList<Track>(Arrays.asList(getCurrentResultSet().songs.getTracks())),
