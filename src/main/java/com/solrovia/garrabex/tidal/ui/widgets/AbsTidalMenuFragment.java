@@ -314,7 +314,7 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
             trackMenuHelper.cancelPendingTasks("" + ((Track) itemConfig.getPayload()).getId());
         } else if (itemConfig.getPayload() instanceof PlaylistItem) {
             PlaylistItem playlistItem = (PlaylistItem) itemConfig.getPayload();
-            playlistMenuHelper.cancelFavoriteLookup(playlistItem.getName2());
+            playlistMenuHelper.cancelFavoriteLookup(playlistItem.getUuid());
         }
     }
 
