@@ -93,6 +93,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
     protected ApplicationSingleton playerManager;
     private PlayerFacade playStateManager;
     private PlayTrackTask mPlayTrackTask;
+    private ZoneId mListenerZone;
 
     /**
      * Always hides the progress indicator and asks for a retry, whatever the key or intent.
@@ -266,7 +267,8 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
 
         super.onResume();
 
-        playStateManager.addMetadataListenerForZone(this, playerManager.getActiveZone());
+        mListenerZone = playerManager.getActiveZone();
+        playStateManager.addMetadataListenerForZone(this, mListenerZone);
     }
 
     @Override
@@ -280,7 +282,7 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
         // The toolbar badge has already been cleared with -1 before the superclass pause runs.
         super.onPause();
 
-        playStateManager.removeMetadataListenerForZone(this, playerManager.getActiveZone());
+        playStateManager.removeMetadataListenerForZone(this, mListenerZone);
     }
 
     // // Start of methods that get/set the SavedResultSet ////
