@@ -161,10 +161,12 @@ public final class TuneInAlertDialogFragment extends PlaybackSource {
     @Override
     protected void setupButtons() {
         //The positive button asks for the location settings to be enabled
-        mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((view) -> {
-            Intent enableLocationIntent = new Intent("com.solrovia.garrabex.tunein.enable_location_settings");
-            mBroadcastManager.sendBroadcast(enableLocationIntent);
-        });
+        if (alertType == AlertType.SETTINGS_DIALOG) {
+            mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((view) -> {
+                Intent enableLocationIntent = new Intent("com.solrovia.garrabex.tunein.enable_location_settings");
+                mBroadcastManager.sendBroadcast(enableLocationIntent);
+            });
+        }
     }
 
     @Override
