@@ -191,8 +191,8 @@ class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
     override fun onResume() {
         super.onResume()
         // Runs on every resume: the session id and all four extras are read again, and a missing
-        // extra throws. These fields must be set before showWebLogin, which runs after them and
-        // pushes another login fragment each time.
+        // extra throws. These fields must be set before showWebLogin, which runs after them only
+        // when no login fragment is shown yet.
         mLatLong = TuneInManager.getInstance().sessionId
         val intent = intent
         if (this.intent != null) {
@@ -201,7 +201,9 @@ class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
             mSourceEnum = intent.getSerializableExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.source_extra") as MediaSource
             mLoginClientId = intent.getStringExtra("com.solrovia.garrabex.sdk.player.caprica_service_login_request.combo_device_id_extra")!!
         }
-        showWebLogin()
+        if (fragmentManager.findFragmentByTag("tunein.WebLoginFragment") == null) {
+            showWebLogin()
+        }
     }
 
     companion object
