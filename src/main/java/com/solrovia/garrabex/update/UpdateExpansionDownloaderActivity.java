@@ -504,7 +504,7 @@ public class UpdateExpansionDownloaderActivity extends Activity implements Downl
                                         // within one buffer. The finally block still closes the
                                         // stream.
                                         if (destroyed) {
-                                            return true;
+                                            return false;
                                         }
 
                                         // Reset after each chunk so the next speed sample measures
