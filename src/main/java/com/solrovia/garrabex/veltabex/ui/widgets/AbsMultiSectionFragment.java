@@ -789,6 +789,7 @@ public abstract class AbsMultiSectionFragment extends VeltabexContextMenuFragmen
                 playerManager.isBusy(appManager.getActiveZone())) &&
                 playerManager.getSource(appManager.getActiveZone()) ==
                         MediaSource.VELTABEX_TRACK &&
+                veltabexManager.getCurrentTrack() != null &&
                 veltabexManager.getCurrentTrack().getTrackId() == track.getTrackId();
 
         new StringBuilder().append("startTrack - selectingAlreadyPlayingTrack: ").append(selectingAlreadyPlayingTrack)
