@@ -127,7 +127,9 @@ public final class AsyncTaskExecutorService extends Service {
         boolean cancelTask(Class asyncTaskClass) {
             // Notifies the listener if a record existed. Returns true if an instance was
             // registered as executing, even one that had already finished.
-            return cleanUpLocked(asyncTaskClass, true);
+            synchronized (AsyncTaskExecutorService.this) {
+                return cleanUpLocked(asyncTaskClass, true);
+            }
         }
 
         /**
