@@ -69,5 +69,6 @@ public class AsyncTaskServiceClient implements Serializable {
 		// Unbind from the service. This signals to the system that this client is no longer using
 		// the service. When no clients are bound to the service, it will be automatically stopped
 		context.unbindService(serviceConnection);
+		binder = null;
 	}
 }
