@@ -830,8 +830,10 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
         int last = listView.getLastVisiblePosition();
         View result = null;
 
-        if (position >= first && position <= last) {
-            result = listView.getChildAt(position + listView.getHeaderViewsCount() - first);
+        int headerCount = listView.getHeaderViewsCount();
+
+        if (position + headerCount >= first && position + headerCount <= last) {
+            result = listView.getChildAt(position + headerCount - first);
         }
 
         return result;
@@ -990,6 +992,7 @@ public abstract class BaseHeaderListFragment extends PaginatedFragment {
             }
 
             setOffset(0);
+            lastTotal = 0;
             noMoreData = false;
             startBackgroundTask(TaskType.TASK_TYPE_RELOAD);
         }
