@@ -267,6 +267,7 @@ public abstract class BasePlaybackFragment extends Fragment {
     public void onDestroyView() {
         onViewDestroyed();
         controlViews.clear();
+        progressView = null;
         super.onDestroyView();
     }
 
