@@ -55,6 +55,9 @@ final class BitmapUtils {
                 if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
                         || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
                     String location = http.getHeaderField("Location");
+                    if (location != null) {
+                        location = new URL(http.getURL(), location).toString();
+                    }
                     http.disconnect();
                     return loadBitmapFromUrl(location, width, height, config, redirects + 1);
                 }
