@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.style.ImageSpan;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -368,16 +369,16 @@ public class ImageLoader {
                 ((HttpsURLConnection) urlConnection).setSSLSocketFactory(context.getSocketFactory());
 
             } else if (imageUri.startsWith("http://")) {
-                // follow redirects manually, decoding the redirect location
+                // follow redirects manually to the redirect location
                 urlConnection = (new URL(imageUri)).openConnection();
                 final int responseCode = ((HttpURLConnection) urlConnection).getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
                         responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     String location = urlConnection.getHeaderField("Location");
-                    // A response with no Location header makes decode throw, which ends in the
-                    // catch below and a null result.
-                    String decodedLocation = URLDecoder.decode(location, "UTF-8");
-                    return downloadBitmap(decodedLocation, numRedirects + 1);
+                    ((HttpURLConnection) urlConnection).disconnect();
+                    // A response with no Location header makes the next call throw, which ends in
+                    // its catch block and a null result.
+                    return downloadBitmap(location, numRedirects + 1);
                 }
             } else {
                 urlConnection = (new URL(imageUri)).openConnection();
@@ -387,11 +388,11 @@ public class ImageLoader {
             bitmap = BitmapFactory.decodeStream(inStream);
             inStream.close();
         } catch (Exception e) {
-            new StringBuilder()
+            Log.w("ImageLoader", new StringBuilder()
                     .append("exception fetching album art. URL: ")
                     .append(imageUri)
                     .append(", Exception = ")
-                    .append(e);
+                    .append(e).toString(), e);
         }
         return bitmap;
     }
@@ -747,7 +748,10 @@ public class ImageLoader {
             // The lock is needed because finalize runs on the finalizer thread rather than the
             // thread using the cache.
             synchronized (softCache) {
-                softCache.remove(key);
+                SoftReference<CacheEntry> current = softCache.get(key);
+                if (current != null && current.get() == null) {
+                    softCache.remove(key);
+                }
             }
             super.finalize();
         }
