@@ -437,7 +437,7 @@ public abstract class LoginFragment extends Fragment
                 }
                 if (id == EditorInfo.IME_ACTION_DONE ||
                         id == EditorInfo.IME_ACTION_GO ||
-                        keyEvent.getAction() == KeyEvent.ACTION_DOWN &&
+                        keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN &&
                                 keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                 {
                     autoLogin = false;
