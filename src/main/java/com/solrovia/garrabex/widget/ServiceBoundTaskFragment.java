@@ -21,7 +21,7 @@ import app.ui.ResultListener;
  *
  * <p>
  *     The fragment binds to {@link AsyncTaskExecutorService} when its content view is created
- *     and unbinds from it in {@link #onDestroy()} if it is connected.
+ *     and unbinds from it in {@link #onDestroy()} if it is bound.
  * </p>
  */
 @SuppressWarnings("unchecked")
@@ -31,6 +31,7 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
      * starting and cancelling tasks do nothing and isTaskRunning reports false.
      */
     private AsyncTaskExecutorService.LocalBinder binder = null;
+    private boolean bound = false;
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -78,7 +79,7 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
     @Override
     protected View createContentView(Context context, ViewGroup parent, Bundle data) {
         // Bind to the task executor service; the binder is kept once connected
-        context.bindService(new Intent(context, AsyncTaskExecutorService.class), connection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(new Intent(context, AsyncTaskExecutorService.class), connection, Context.BIND_AUTO_CREATE);
         return super.createContentView(context, parent, data);
     }
 
@@ -91,7 +92,7 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
 
         // A non-static member class has no no-argument constructor for newInstance, because it
         // needs an enclosing instance.
-        if(!Modifier.isStatic(modifier)) {
+        if(klass.isMemberClass() && !Modifier.isStatic(modifier)) {
             throw new IllegalStateException("Class [" + klass + "] isn't static." +
                     "Static ensures that an instance of the class doesn't hold reference" +
                     "to containing class object");
@@ -120,9 +121,9 @@ public abstract class ServiceBoundTaskFragment extends MediaListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinds only while connected; if the service never connected or was disconnected,
-        // unbindService is not called.
-        if(binder != null) {
+        // Unbinds whenever the bind succeeded, even if the service was disconnected since.
+        if(bound) {
+            bound = false;
             getThemedContext().unbindService(connection);
         }
     }
