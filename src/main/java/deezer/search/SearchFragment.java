@@ -152,8 +152,10 @@ public class SearchFragment extends SearchableFragment {
             // If we are not on the autocomplete results, launch a new autocomplete search
             if (!currentState.equals(SearchState.STATE_AUTOCOMPLETE_SEARCH.getLabel())) {
 
-                // Load the new Fragment into the container
-                forwardNavigateToState(SearchState.STATE_AUTOCOMPLETE_SEARCH.getLabel(), createAutoCompleteFragment(query));
+                // Load the new Fragment into the container; an empty query stays on history
+                if (StringUtils.isNotEmpty(query)) {
+                    forwardNavigateToState(SearchState.STATE_AUTOCOMPLETE_SEARCH.getLabel(), createAutoCompleteFragment(query));
+                }
             } else { // Already on the autocomplete results, so just update the search query
 
                 // The existing autocomplete fragment is reused instead of pushing a new one for
