@@ -162,9 +162,8 @@ public abstract class JsoupUtility {
      * Joins lines without their line breaks. Returns null on a read error.
      */
     private static String readStream(InputStream serverResponseStream) {
-        try {
-            BufferedReader in = new BufferedReader(new
-                    InputStreamReader(serverResponseStream));
+        try (BufferedReader in = new BufferedReader(new
+                    InputStreamReader(serverResponseStream))) {
             String line = "";
             StringBuilder builder = new StringBuilder();
             while ((line = in.readLine()) != null)
