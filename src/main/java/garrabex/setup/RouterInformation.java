@@ -100,7 +100,7 @@ public class RouterInformation {
         // Order matters because "WPA2" contains "WPA", so it must be tested first. For example,
         // "[WPA2-PSK-CCMP][ESS]" gives WPA2, "[WEP][ESS]" gives WEP, and "[ESS]" gives NONE with
         // no password.
-        if (fullCapabilities.contains("WPA2")) {
+        if (fullCapabilities.contains("WPA2") || fullCapabilities.contains("SAE")) {
             parsedSecurityType = "WPA2";
         } else if (fullCapabilities.contains("WPA")) {
             parsedSecurityType = "WPA";
