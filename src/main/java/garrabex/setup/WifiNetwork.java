@@ -64,6 +64,11 @@ public class WifiNetwork implements Serializable {
                 getBssid().equals(((WifiNetwork) object).getBssid());
     }
 
+    @Override
+    public int hashCode() {
+        return getBssid().hashCode();
+    }
+
     ScanResult getScanResult() {
         return scanResult;
     }
