@@ -11,7 +11,7 @@ class WifiScanningThread implements Runnable {
 
     private Context context;
     private WifiSetupManager shared;
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
     public WifiManager wifiManager;
     public WifiScanReceiver scanReceiver;
     private boolean receiverRegistered;
