@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,11 +66,12 @@ class WifiSetupManager {
     private WifiManager wifiManager;
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
+    private ConnectivityManager.NetworkCallback bindingCallback;
 
     private ArrayList discoveredDevices;
     private List deviceCache;
     private final List callbacks = Collections.synchronizedList(new ArrayList());
-    private final List listeners = new ArrayList();
+    private final List listeners = new CopyOnWriteArrayList();
     private String connectedSsid;
     private String connectedBssid;
     private WifiConfig primaryCredentials;
@@ -80,7 +82,7 @@ class WifiSetupManager {
     private boolean wifiActive;
 
     private boolean scannerRunning;
-    private Thread connectThread;
+    private volatile Thread connectThread;
     private CountDownTimer timeoutTimer;
     private WifiScanningThread wifiScanner;
     private boolean initialized = false;
@@ -330,14 +332,22 @@ class WifiSetupManager {
         NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build();
         final ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
 
-        cm.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        if (bindingCallback != null) {
+            try {
+                cm.unregisterNetworkCallback(bindingCallback);
+            } catch (IllegalArgumentException ex) {
+                SetupLog.logInfo(logTag, "java.lang.IllegalArgumentException: NetworkCallback was not registered");
+            }
+        }
+        bindingCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
                 SetupLog.logInfo(logTag, "New onAvailable() - network - " + network);
                 cm.bindProcessToNetwork(network);
             }
-        });
+        };
+        cm.requestNetwork(request, bindingCallback);
     }
 
     public void setSetupStarted(boolean isStarted) {
@@ -729,9 +739,10 @@ class WifiSetupManager {
         SetupLog.logInfo("temp3", "getConnectionStatus()!!");
         String connectionStatus = "";
 
+        HttpURLConnection con = null;
         try {
             URL getConnection = new URL(setupPageUrl("/connection_text.txt"));
-            HttpURLConnection con = (HttpURLConnection)getConnection.openConnection();
+            con = (HttpURLConnection)getConnection.openConnection();
             con.setConnectTimeout(3000);
             con.setRequestMethod("GET");
             con.connect();
@@ -751,6 +762,10 @@ class WifiSetupManager {
         } catch (IOException e) {
             SetupLog.logError("GarraBexSetup", "GarraBexSetupSingleton - IOException while getting connection_text.txt. Most likely since we are not connected");
             return false;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         SetupLog.logInfo("temp3", "finished checking getConnectionStatus");
@@ -770,8 +785,9 @@ class WifiSetupManager {
             for (int i = 0; i < list.size(); i++) {
                 DeviceGroup d = (DeviceGroup) list.get(i);
 
-                if (d.getSelectedName().contains("Play-Fi Device")) {
-                    if (d.getSelectedName().toUpperCase().contains(extractDeviceId())) {
+                String deviceId = extractDeviceId();
+                if (d.getSelectedName().contains("Play-Fi Device") && !deviceId.isEmpty()) {
+                    if (d.getSelectedName().toUpperCase().contains(deviceId)) {
 
                         SetupLog.logInfo(logTag, "Caprica Setup : In checkDeviceConnectedToNetwork Device Found");
 
@@ -1118,6 +1134,10 @@ class WifiSetupManager {
             result = true;
         }
 
+        if (Thread.currentThread() != connectThread) {
+            return;
+        }
+
         Iterator iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
@@ -1199,9 +1219,9 @@ class WifiSetupManager {
             builder.setBssid(MacAddress.fromString(result.BSSID));
             if (result.capabilities.contains("WPA3")) { // WPA3
                 builder.setWpa3Passphrase("");
-            } else { // WPA2, WEP or OPEN
+            } else if (result.capabilities.contains("WPA")) { // WPA2
                 builder.setWpa2Passphrase("");
-            }
+            } // OPEN: no passphrase
             NetworkSpecifier networkSpecifier = builder.build();
 
             // Create & Request Network
@@ -1365,7 +1385,7 @@ class WifiSetupManager {
     private class SetupUtilityThread extends Thread {
         private final String logTag = "GarraBexSetup";
         private final String logPrefix = "GarraBexSetupSington::SetupUtilityThread - ";
-        int runFlag;
+        volatile int runFlag;
         int stateTimer = 0;
         int timeoutLimit = 30;
         private int deviceIndex;
