@@ -97,7 +97,7 @@ public class IftttCustomUrlFragment extends BaseFragment {
         Bundle args = getArguments();
         // When there are no arguments, savedUrl stays null and the field starts empty.
         if (args != null) {
-            savedUrl = args.getString("com.solrovia.garrabex.alexa.extra.base_url_option_string_arg", "com.solrovia.garrabex.ifttt.debug_option_last_saved_url_value");
+            savedUrl = args.getString("com.solrovia.garrabex.alexa.extra.base_url_option_string_arg", null);
         }
     }
 
