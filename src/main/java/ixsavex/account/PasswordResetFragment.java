@@ -155,6 +155,12 @@ public class PasswordResetFragment extends Fragment {
                             public void run() {
                                 try {
                                     sm.resetPassword(email);
+                                    view.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showResetPasswordDialog();
+                                        }
+                                    });
                                 } catch (IxsaVexException e) {
                                     e.printStackTrace();
                                 }
@@ -163,9 +169,8 @@ public class PasswordResetFragment extends Fragment {
                         });
                         thread.start();
 
-                        // The dialog is shown right after the thread starts, without waiting for
-                        // the reset to finish or succeed.
-                        showResetPasswordDialog();
+                        // The dialog is shown on the UI thread only after the reset call returns
+                        // without an exception.
                     }
                 }
             });
