@@ -70,6 +70,10 @@ public class LibraryLookupTask extends PriorityAsyncTask<Void, Void, TidalResult
             intent.setAction("com.solrovia.garrabex.tidal.now_playing_fragment");
         } else {
             intent.setAction("com.solrovia.garrabex.tidal.now_playing_failure");
+            if (failure == null) {
+                failure = new TidalException();
+                failure.setErrorEnum(result);
+            }
             intent.putExtra("com.solrovia.garrabex.tidal.error_code_enum", failure);
         }
         broadcaster.sendBroadcast(intent);
