@@ -119,6 +119,7 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
     }
 
     private void showRemoveDialog(final int position) {
+        trackPosition = position;
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDialogBuilder(getActivity());
         alertDialogBuilder.setCancelable(true);
 
