@@ -104,7 +104,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
                 // The id is compared as text, so playlist id 42 matches only a genre id of "42".
                 final String localPlaylistId = "" + mPlaylist.getId();
                 final String remotePlaylistId = currentSongInfo.getGenreId();
-                if (currentSongInfo.getSongURI().equalsIgnoreCase(songUri) && localPlaylistId.contentEquals(remotePlaylistId) && getCategory() == settingsCategory) {
+                if (currentSongInfo.getSongURI().equalsIgnoreCase(songUri) && remotePlaylistId != null && localPlaylistId.contentEquals(remotePlaylistId) && getCategory() == settingsCategory) {
                     result = true;
                 }
             }
