@@ -213,7 +213,7 @@ public class DeezerAccountHandler implements SignInProvider {
                             break;
                         case ALBUM:
                             if (StringUtils.isNotEmpty(preset.getPresetPath())) {
-                                trackDataSet = serviceFacade.loadPlaylistTracks(Long.parseLong(preset.getPresetPath()), 0, 1000);
+                                trackDataSet = serviceFacade.getTracksByAlbum(Long.parseLong(preset.getPresetPath()), 0, 1000);
                             }
                             break;
                         case ARTIST:
