@@ -84,7 +84,7 @@ public class DeezerContainerProvider implements SourceFactory {
 
                     ContentType2 preset = ContentType2.fromValue(service.getUserName());
 
-                    if (currentSongInfo != null || preset == ContentType2.NO_CONTENT) {
+                    if (currentSongInfo != null && preset != ContentType2.NO_CONTENT) {
 
                         // Song info.
                         String containerID = "";
@@ -217,12 +217,12 @@ public class DeezerContainerProvider implements SourceFactory {
                             break;
                         case ALBUM:
                             if (StringUtils.isNotEmpty(preset.getPresetPath())) {
-                                trackDataSet = facade.loadPlaylistTracks(Long.parseLong(preset.getPresetPath()), 0, 1000);
+                                trackDataSet = facade.getTracksByAlbum(Long.parseLong(preset.getPresetPath()), 0, 1000);
                             }
                             break;
                         case ARTIST:
                             if (StringUtils.isNotEmpty(preset.getPresetPath())) {
-                                trackDataSet = facade.getTracksByAlbum(Long.parseLong(preset.getPresetPath()), 0, 1000);
+                                trackDataSet = facade.getTracksByArtist(Long.parseLong(preset.getPresetPath()), 0, 1000);
                             }
                             break;
                     }
