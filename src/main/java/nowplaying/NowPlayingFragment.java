@@ -62,8 +62,6 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
         player = AmazonManager.getInstance();
-        IntentFilter progressIntentFilter = new IntentFilter();
-        progressIntentFilter.addAction("com.solrovia.garrabex.amazon.hide_progress_dialog_and_update_play_controls");
         // This action is also sent by requestPlayerUpdate. Either source ends in the dialog being
         // hidden and the play controls being refreshed.
         progressReceiver = new BroadcastReceiver() {
@@ -76,8 +74,17 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             }
 
         };
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         // Paired with the unregister in onFragmentStop.
-        getLocalBroadcastManager().registerReceiver(progressReceiver, progressIntentFilter);
+        if (progressReceiver != null) {
+            IntentFilter progressIntentFilter = new IntentFilter();
+            progressIntentFilter.addAction("com.solrovia.garrabex.amazon.hide_progress_dialog_and_update_play_controls");
+            getLocalBroadcastManager().registerReceiver(progressReceiver, progressIntentFilter);
+        }
     }
 
     @Override
@@ -99,8 +106,8 @@ public class NowPlayingFragment extends BasePlaybackFragment {
 
     @Override
     protected void onFragmentStop() {
-        // Undoes the registration from onViewCreated. After this, requestPlayerUpdate broadcasts
-        // no longer reach this fragment.
+        // Undoes the registration from onStart. After this, requestPlayerUpdate broadcasts
+        // no longer reach this fragment until it starts again.
         getLocalBroadcastManager().unregisterReceiver(progressReceiver);
         super.onFragmentStop();
         FragmentActivity activity = getActivity();
@@ -186,7 +193,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     @Override
     protected void requestPlayerUpdate() {
         // The update goes through a local broadcast instead of a direct call, and is handled by
-        // the receiver registered in onViewCreated.
+        // the receiver created in onViewCreated and registered in onStart.
         Intent updateTrackInfoIntent = new Intent();
         updateTrackInfoIntent.setAction("com.solrovia.garrabex.amazon.hide_progress_dialog_and_update_play_controls");
         getLocalBroadcastManager().sendBroadcast(updateTrackInfoIntent);
@@ -233,7 +240,9 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // reports a START event at the release point. The seconds value is truncated before it is
         // scaled to milliseconds, so positions are whole seconds: progress 25 of a 240 s track
         // gives 60 s, sent as 60000 ms.
-        new SeekTask(PlaybackEventType.STOP, PlaybackReason.USER_SEEK_STOP, currentTrack.getPlaybackEventCollector(), progress * 1000).execute();
+        if (currentTrack != null) {
+            new SeekTask(PlaybackEventType.STOP, PlaybackReason.USER_SEEK_STOP, currentTrack.getPlaybackEventCollector(), progress * 1000).execute();
+        }
         return false;
     }
 
@@ -243,7 +252,9 @@ public class NowPlayingFragment extends BasePlaybackFragment {
         // Same conversion as in onStartSeek, but read on release, so this position is the one
         // playback resumes from.
         int progress = (int) (seekBar.getProgress() * 0.01 * playbackController.getDurationSeconds(getZone()));
-        new SeekTask(PlaybackEventType.START, PlaybackReason.USER_SEEK, currentTrack.getPlaybackEventCollector(), progress * 1000).execute();
+        if (currentTrack != null) {
+            new SeekTask(PlaybackEventType.START, PlaybackReason.USER_SEEK, currentTrack.getPlaybackEventCollector(), progress * 1000).execute();
+        }
         return false;
     }
 
@@ -300,7 +311,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
             browseNodeIntent.putExtra("com.solrovia.garrabex.amazon.extra.station_name", "");
             browseNodeIntent.putExtra("com.solrovia.garrabex.amazon.extra.station_id", "");
             browseNodeIntent.putExtra("com.solrovia.garrabex.amazon.extra.browse_type", browseType);
-            browseNodeIntent.putExtra("com.solrovia.garrabex.amazon.extra.album_image_url", currentTrack.getTrackDefinition().getImageUrl());
+            browseNodeIntent.putExtra("com.solrovia.garrabex.amazon.extra.album_image_url", currentTrack != null && currentTrack.getTrackDefinition() != null ? currentTrack.getTrackDefinition().getImageUrl() : "");
             browseNodeIntent.putExtra("com.solrovia.garrabex.amazon.action_bar_title", "Queue");
             browseNodeIntent.setAction("com.solrovia.garrabex.amazon.item.browse_node");
             getLocalBroadcastManager().sendBroadcast(browseNodeIntent);
@@ -312,6 +323,9 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     @Override
     protected int getQualityBadgeRes() {
         StreamingQualityEnum qualityEnum = getStreamingQuality();
+        if (qualityEnum == null) {
+            return -1;
+        }
         // HD gets one icon and every ULTRA_HD sample rate shares another. Any other quality
         // returns -1.
         switch (qualityEnum) {
@@ -329,6 +343,9 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     private StreamingQualityEnum getStreamingQuality() {
         // Side effect: this replaces the cached currentTrack with the manager's current one.
         currentTrack = AmazonManager.getInstance().getCurrentTrackInstance();
+        if (currentTrack == null || currentTrack.getTrackDefinition() == null) {
+            return null;
+        }
         return currentTrack.getTrackDefinition().getStreamingQualityEnumFromBitDepthAndSampleRate();
     }
 
