@@ -586,12 +586,12 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
                 } else {
                     // No response came back. The same local rating chosen in onPreExecute is
                     // applied again, using the same checks.
-                    if (this.rating == ThumbsRating.THUMBS_UP) {
+                    if (currentTrack != null && this.rating == ThumbsRating.THUMBS_UP) {
                         if(amazonManager.hasSubscriptionFeature(currentTrack.getTrackDefinition().getTrackTag()))
                             currentTrack.getTrackDefinition().setThumbRating(ThumbsRating.NEUTRAL.name());
                         else
                             currentTrack.getTrackDefinition().setThumbRating(ThumbsRating.THUMBS_UP.name());
-                    } else if (this.rating == ThumbsRating.THUMBS_DOWN) {
+                    } else if (currentTrack != null && this.rating == ThumbsRating.THUMBS_DOWN) {
                         if(amazonManager.hasCapability(currentTrack.getTrackDefinition().getTrackTag()))
                             currentTrack.getTrackDefinition().setThumbRating(ThumbsRating.NEUTRAL.name());
                         else
@@ -602,10 +602,10 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
                     hideProgressDialog(null);
                     Intent intent = new Intent();
                     intent.setAction(packagePrefix + ".amazon.now_playing_radio_track_rating_failed");
-                    // This relies on container info being non-null at this point, because its name
-                    // is read directly.
-                    intent.putExtra(packagePrefix + ".amazon.extra.station_name", amazonManager.getContainerInfo().getName());
-                    intent.putExtra(packagePrefix + ".amazon.extra.track_name", currentTrack.getTrackDefinition().getTitle());
+                    // The station name falls back to an empty string when no container info is
+                    // available.
+                    intent.putExtra(packagePrefix + ".amazon.extra.station_name", getTitleText());
+                    intent.putExtra(packagePrefix + ".amazon.extra.track_name", currentTrack != null ? currentTrack.getTrackDefinition().getTitle() : "");
                     getBroadcastManager().sendBroadcast(intent);
 
                 }
@@ -616,12 +616,12 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
             } else {
                 // Error code path: the local rating is set as in onPreExecute, then the flag is
                 // cleared and the failure broadcast is sent, as on the null-response path.
-                if (this.rating == ThumbsRating.THUMBS_UP) {
+                if (currentTrack != null && this.rating == ThumbsRating.THUMBS_UP) {
                     if(amazonManager.hasSubscriptionFeature(currentTrack.getTrackDefinition().getTrackTag()))
                         currentTrack.getTrackDefinition().setThumbRating(ThumbsRating.NEUTRAL.name());
                     else
                         currentTrack.getTrackDefinition().setThumbRating(ThumbsRating.THUMBS_UP.name());
-                } else if (this.rating == ThumbsRating.THUMBS_DOWN) {
+                } else if (currentTrack != null && this.rating == ThumbsRating.THUMBS_DOWN) {
                     if(amazonManager.hasCapability(currentTrack.getTrackDefinition().getTrackTag()))
                         currentTrack.getTrackDefinition().setThumbRating(ThumbsRating.NEUTRAL.name());
                     else
@@ -633,8 +633,8 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
 
                 Intent intent = new Intent();
                 intent.setAction(packagePrefix + ".amazon.now_playing_radio_track_rating_failed");
-                intent.putExtra(packagePrefix + ".amazon.extra.station_name", amazonManager.getContainerInfo().getName());
-                intent.putExtra(packagePrefix + ".amazon.extra.track_name", currentTrack.getTrackDefinition().getTitle());
+                intent.putExtra(packagePrefix + ".amazon.extra.station_name", getTitleText());
+                intent.putExtra(packagePrefix + ".amazon.extra.track_name", currentTrack != null ? currentTrack.getTrackDefinition().getTitle() : "");
                 getBroadcastManager().sendBroadcast(intent);
             }
 
