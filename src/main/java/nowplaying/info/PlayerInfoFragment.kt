@@ -468,6 +468,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
             // same for its view.
             if (title != null && !title.isBlank()) {
                 primaryTitleTextView.text = nowPlayingChild.getTitle()
+                primaryTitleTextView.visibility = View.VISIBLE
             } else {
                 primaryTitleTextView.visibility = View.GONE
             }
@@ -475,6 +476,7 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
             val description = nowPlayingChild.getDescription()
             if (description != null && !description.isBlank()) {
                 primaryInfoTextView.text = nowPlayingChild.getDescription()
+                primaryInfoTextView.visibility = View.VISIBLE
             } else {
                 primaryInfoTextView.visibility = View.GONE
             }
@@ -605,6 +607,11 @@ abstract class PlayerInfoFragment : BasePlaybackFragment() {
         albumArtImageView.pivotX = (albumArtImageView.left + albumArtImageView.width).toFloat()
 
         val minLayoutRelativeLayoutParams = minLayout.layoutParams as RelativeLayout.LayoutParams
+
+        if (expandedWidth == 0 || expandedHeight == 0) {
+            expandedHeight = maxLayout.height - maxLayout.paddingTop
+            expandedWidth = maxLayout.width - maxLayout.paddingLeft - maxLayout.paddingRight
+        }
 
         val startWidth = expandedWidth
         val startHeight = expandedHeight
