@@ -154,6 +154,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
             if (nowPlaying.getCurrentInfo() != null) {
                 title = nowPlaying.getCurrentInfo().getTitle();
                 description = nowPlaying.getCurrentStation() != null ? nowPlaying.getCurrentStation().getName() : null;
+                line1TextView.setVisibility(View.VISIBLE);
 
             } else {
                 title = nowPlaying.getCurrentStation() != null ? nowPlaying.getCurrentStation().getName() : null;
@@ -460,13 +461,13 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
         // Tapping the art counts as having seen this source's tap target, so the prompt in
         // showPermissionPrompt will not appear for it again.
         ApplicationSingleton.getInstance().markTapTargetShown(getSourceId());
+        // The targets are set on every art tap, so both maximize and minimize reuse the sizes
+        // from the most recent tap. Height subtracts only the top padding.
+        albumArtTargetHeight = albumArtLayout.getHeight() - albumArtLayout.getPaddingTop();
+        albumArtTargetWidth = albumArtLayout.getWidth() - albumArtLayout.getPaddingLeft() - albumArtLayout.getPaddingRight();
         if (infoShowing) {
             showAlbumArt((ImageView) view);
         } else {
-            // The targets are set only here, so both maximize and minimize reuse the sizes from
-            // the most recent tap into the info panel. Height subtracts only the top padding.
-            albumArtTargetHeight = albumArtLayout.getHeight() - albumArtLayout.getPaddingTop();
-            albumArtTargetWidth = albumArtLayout.getWidth() - albumArtLayout.getPaddingLeft() - albumArtLayout.getPaddingRight();
             showInfoDisplay((ImageView) view);
         }
     }
@@ -637,6 +638,7 @@ public abstract class AbstractNowPlayingFragment extends BasePlaybackFragment {
     private void startSavePresetLoader(final GarraBexPreset preset) {
         // Saved in state so an interrupted load is restarted by restoreState.
         loaderInitialized = true;
+        pendingPreset = preset;
         getLoaderManager().initLoader(6000, null, new LoaderManager.LoaderCallbacks<Integer>() {
             @Override
             public Loader<Integer> onCreateLoader(int id, Bundle args) {
