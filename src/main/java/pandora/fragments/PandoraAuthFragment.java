@@ -100,7 +100,8 @@ public class PandoraAuthFragment extends Fragment implements Toggleable {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("https://com.")) {
-                    String extra = url.substring(url.indexOf("=") + 1, url.indexOf('&'));
+                    int end = url.indexOf('&');
+                    String extra = url.substring(url.indexOf("=") + 1, end == -1 ? url.length() : end);
 
                     mAuthCodeReceived = true;
 
@@ -181,6 +182,7 @@ public class PandoraAuthFragment extends Fragment implements Toggleable {
 
         // Load the web page or restore the views.
         if (savedInstanceState != null) {
+            setUpWebViewClient();
             mWebView.restoreState(savedInstanceState);
             // Hide progress bar.
             mProgressBar.setVisibility(View.INVISIBLE);
