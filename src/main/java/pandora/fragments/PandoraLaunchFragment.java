@@ -102,7 +102,12 @@ public class PandoraLaunchFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         getLastTaskReason().unregisterReceiver(loginReceiver);
+        super.onDestroy();
     }
 
     @Override
