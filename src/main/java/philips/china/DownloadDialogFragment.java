@@ -15,6 +15,10 @@ public class DownloadDialogFragment extends DialogFragment {
     private final DialogInterface.OnClickListener negativeListener;
     private DialogType dialogType;
 
+    public DownloadDialogFragment() {
+        this(null, null);
+    }
+
     public DownloadDialogFragment(DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
         this.positiveListener = positiveListener;
         this.negativeListener = negativeListener;
