@@ -317,9 +317,14 @@ public abstract class PlaybackDialogs {
                             e.printStackTrace();
                         }
 
-                        // This still runs on the worker thread, so onNoSourceFound, onSourceReady
-                        // and onSourceFailed from this path are not posted to the UI thread.
-                        continuePlayback(source, zone, player, callback);
+                        // Posted to the UI thread so onNoSourceFound, onSourceReady and
+                        // onSourceFailed from this path run there.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                continuePlayback(source, zone, player, callback);
+                            }
+                        });
                     }
                 }
             }
