@@ -47,7 +47,7 @@ public class RenameSelectDeviceFragment extends RenameFragment {
         }
         // mutate() keeps the tint from reaching other users of the same drawable resource.
         Drawable wrappedDrawable = DrawableCompat.wrap(drawable.mutate());
-        DrawableCompat.setTint(drawable, ContextCompat.getColor(getThemedContext(), StringIds.stringIdT0));
+        DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(getThemedContext(), StringIds.stringIdT0));
         return wrappedDrawable;
     }
 
