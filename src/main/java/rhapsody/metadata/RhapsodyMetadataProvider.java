@@ -202,7 +202,7 @@ public class RhapsodyMetadataProvider implements SignInProvider {
                         if (browseState.getSortType() == ContentType2.POST) {
                             if (browseState.getSortOrder() == ContainerTrackLoader.ContainerType.PLAYLIST) {
                                 resultSet = rhapsodyService.getPlaylistTracks(preset.getPresetPath(), 20, 0);
-                                contentType = com.solrovia.garrabex.sdk.player.ContentType2.ALBUM.getValue();
+                                contentType = ContentType2.toPlayerType(ContentType2.PLAYLIST);
                             } else {
                                 resultSet = rhapsodyService.getAlbumTracks(preset.getPresetPath(), 20, 0);
                                 contentType = com.solrovia.garrabex.sdk.player.ContentType2.ALBUM.getValue();
