@@ -113,11 +113,15 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
                     if (intent.getAction() == "com.solrovia.garrabex.rhapsody.favorite_track_added") {
                         favorites.setTitle(getString(StringResourceIds.removeFromFavorites));
                         // Update current track
-                        currentTrack.setTracksProviderEnum(ContentType2.FAVORITE.getValue());
+                        if (currentTrack != null) {
+                            currentTrack.setTracksProviderEnum(ContentType2.FAVORITE.getValue());
+                        }
                     } else if (intent.getAction() == "com.solrovia.garrabex.rhapsody.favorite_track_removed") {
                         favorites.setTitle(getString(StringResourceIds.addToFavorites));
                         // Update current track
-                        currentTrack.setTracksProviderEnum(null);
+                        if (currentTrack != null) {
+                            currentTrack.setTracksProviderEnum(null);
+                        }
                     }
                 }
             }
@@ -255,8 +259,12 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
                 try {
                     // Both lookups use currentTrack as it is when the thread runs, not when the
                     // menu was built.
-                    final boolean trackIsFavorite = rhapsodyManager.isTrackFavorite(currentTrack.getId());
-                    final boolean trackIsInLibrary = rhapsodyManager.isTrackInLibrary(currentTrack.getId());
+                    final TrackData track = currentTrack;
+                    if (track == null) {
+                        return;
+                    }
+                    final boolean trackIsFavorite = rhapsodyManager.isTrackFavorite(track.getId());
+                    final boolean trackIsInLibrary = rhapsodyManager.isTrackInLibrary(track.getId());
                     final Activity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
@@ -277,7 +285,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
                         });
                     }
                 } catch (RhapsodyException e) {
-                    throw new RuntimeException(e);
+                    // The placeholder titles stay when the status cannot be read.
                 }
             }
         }).start();
