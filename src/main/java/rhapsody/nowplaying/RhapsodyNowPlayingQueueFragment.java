@@ -66,6 +66,7 @@ public class RhapsodyNowPlayingQueueFragment extends SearchMenuFragment {
         // Set up queue receiver for updating the queue
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.garrabex.rhapsody.now_playing_queue_track_removed");
+        filter.addAction("com.solrovia.garrabex.sdk.rhapsody.now_playing_queue_queue_tracks_downloaded");
         // Both handled actions reset the list data with null and redraw the list. Each matching
         // broadcast triggers its own reload.
         queueReceiver = new BroadcastReceiver() {
