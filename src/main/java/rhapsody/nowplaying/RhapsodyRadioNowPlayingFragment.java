@@ -152,6 +152,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
             }
         }
         pendingRatingTasks.clear();
+        ratingTask = null;
     }
 
     /**
@@ -205,18 +206,19 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
 
         protected RhapsodyErrorEnum performRating(Void... voids) {
             try {
+                final StationData currentStation = rhapsodyManager.getCurrentStation();
                 switch (ratingAction) {
                     case THUMBS_UP:
                         // An already liked track is not sent again, so repeated taps make no extra
                         // service call.
-                        if (!isThumbsUpSelected()) {
-                            rhapsodyManager.likeTrack(currentTrack.getId(), rhapsodyManager.getCurrentStation()
+                        if (currentTrack != null && currentStation != null && !isThumbsUpSelected()) {
+                            rhapsodyManager.likeTrack(currentTrack.getId(), currentStation
                                     .getId());
                         }
                         break;
                     case THUMBS_DOWN:
-                        if (!isThumbsDownSelected()) {
-                            rhapsodyManager.dislikeTrack(currentTrack.getId(), rhapsodyManager.getCurrentStation()
+                        if (currentTrack != null && currentStation != null && !isThumbsDownSelected()) {
+                            rhapsodyManager.dislikeTrack(currentTrack.getId(), currentStation
                                     .getId());
                         }
                         break;
