@@ -60,8 +60,8 @@ public class RhapsodyTrackNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
 
     @Override
     protected boolean isButtonEnabled(ControlButton button) {
-        // In the track view no control is enabled from here.
-        return false;
+        // In the track view every control is enabled.
+        return true;
     }
 
     @Override
