@@ -154,9 +154,7 @@ public class RhapsodyPredictiveAlbumsSearchFragment extends AlbumListFragment
           intent.setAction(getResultAction());
           intent.putExtra("ResultSet", resultSet);
           boolean noMoreData = false;
-          if ((resultSet.getAlbums() != null) && (((resultSet.getAlbums() != null
-              ? resultSet.getAlbums().length : 0) + resultSet.getOffset()) == resultSet
-              .getAlbums().length)) {
+          if ((resultSet.getAlbums() != null) && (resultSet.getAlbums().length < limit)) {
             noMoreData = true;
           }
           intent.putExtra("NoMoreData", noMoreData);
