@@ -142,8 +142,7 @@ public class RhapsodyPredictiveArtistsSearchFragment extends ArtistListFragment
           intent.putExtra("ResultSet", resultSet);
           boolean noMoreData = false;
           if (resultSet.getArtistData() != null) {
-            if ((resultSet.getArtistData() != null ? resultSet.getArtistData().length : 0)
-                + results.getMetaDataSet().getOffset() == resultSet.getArtistData().length) {
+            if (resultSet.getArtistData().length < limit) {
               noMoreData = true;
             }
           }
