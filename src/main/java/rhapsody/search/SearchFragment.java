@@ -125,7 +125,9 @@ public class SearchFragment extends SearchableFragment implements SearchPageList
         // changes update that page. An empty or null query goes back to history instead.
         if (!getCurrentState().equals(SearchState.STATE_PREDICTIVE_SEARCH.getLabel())) {
             // Transition into predictive search fragment
-            forwardNavigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getLabel(), createPredictiveResultsFragment(query));
+            if (!TextUtils.isEmpty(query)) {
+                forwardNavigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getLabel(), createPredictiveResultsFragment(query));
+            }
         } else {
             Fragment fragment = findFragmentByTag("PredictiveSearchResultFragment");
 
