@@ -154,7 +154,11 @@ public class LearnMoreFragment extends BaseListFragment2 {
                     int expansionVersionCodeId = requireContext().getResources().getIdentifier(expansionVersionCode, "integer", requireContext().getPackageName());
                     patchExpansionFileVersion = requireContext().getResources().getInteger(expansionVersionCodeId); // This function will throw if the R.integer.patch_expansion_file_version is not found
                 } catch (Exception e) {
-                    throw new IllegalStateException("Play-Fi - R.bool.isGarraBexUsingExpansion is TRUE but R.integer.patch_expansion_file_version does not exist!");
+                    if (bIsUsingExpansionFile) {
+                        throw new IllegalStateException("Play-Fi - R.bool.isGarraBexUsingExpansion is TRUE but R.integer.patch_expansion_file_version does not exist!");
+                    }
+                    // No expansion file in use, so the version is not needed
+                    patchExpansionFileVersion = 0;
                 }
 
                 return new ExpansionFileChecker(requireContext(), requireContext().getAssets(), requireContext().getPackageName(), bIsUsingExpansionFile, patchExpansionFileVersion);
