@@ -124,7 +124,11 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
         // reshown.
         loaderInitialized = savedState.getBoolean("loader_initialized");
         if (loaderInitialized) {
-            getLoaderManager().initLoader(REQUEST_CODE_LOADER, null, this);
+            boolean isNewLoader = getLoaderManager().getLoader(REQUEST_CODE_LOADER) == null;
+            androidx.loader.content.Loader<Integer> loader = getLoaderManager().initLoader(REQUEST_CODE_LOADER, null, this);
+            if (isNewLoader) {
+                loader.forceLoad();
+            }
         }
     }
 
@@ -226,7 +230,7 @@ public class TroubleshootingFragment extends BaseListFragment2 implements androi
         // 0 sends the exit-application intent instead of showing a toast.
         switch (result) {
             case 1:
-                Toast.makeText(context.getApplicationContext(), StringResourceIds.stringRebootDone,
+                Toast.makeText(context.getApplicationContext(), StringResourceIds.stringRebootFailed,
                         Toast.LENGTH_SHORT).show();
                 break;
             case 2:
