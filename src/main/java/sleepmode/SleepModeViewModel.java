@@ -146,6 +146,11 @@ public class SleepModeViewModel extends AndroidViewModel {
         }
 
         @Override
+        protected void onPostExecute(Object result) {
+            broadcastResult((Boolean) result);
+        }
+
+        @Override
         protected void onResultDelivered() {
             // Shared state is cleared on normal delivery too, not only through broadcastResult.
             super.onResultDelivered();
