@@ -37,6 +37,7 @@ abstract class BralavioRequests
             connection.setReadTimeout(1500);
             // Success means only that the connect call returned. No response is read.
             connection.connect();
+            connection.disconnect();
             return true;
         }
         catch (Exception e){
