@@ -112,7 +112,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
     private AudioRecord recorder = null;
     private int bufferSize = 0;
     private Thread recordThread = null;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     /**
      * Running average magnitude read by finishAutomatedTest; 0 when the recorder failed to start.
      */
@@ -124,7 +124,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
     private int duration;
     private ArrayList favoritesCache;
     private Handler handler = new Handler();
-    private boolean playbackPending = false;
+    private volatile boolean playbackPending = false;
     private boolean playbackStarted;
     private File stationsFile;
     private File stationsTempFile;
@@ -302,11 +302,19 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
         if (recorder != null) {
             // Clearing recording first lets measureAudioLevel leave its read loop.
             recording = false;
+            if (recordThread != null) {
+                try {
+                    recordThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
 
             try {
                 recorder.stop();
             } catch (IllegalStateException e) {
-                // When stop throws, the recorder is dropped without release.
+                // When stop throws, the recorder is released and dropped.
+                recorder.release();
                 recorder = null;
                 recordThread = null;
                 return;
@@ -469,15 +477,11 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
                     stringBuilder.append(logPrefix);
                     stringBuilder.append(url.toExternalForm());
 
-                    if (songUri.startsWith("https://")) {
+                    if (url.toString().startsWith("https://")) {
                         httpCon = openHttpsConnection(url.toString());
                     } else {
                         httpCon = openHttpConnection(url.toString());
                     }
-
-                    httpCon = (HttpURLConnection) url.openConnection();
-                    httpCon.setConnectTimeout(10 * 1000);
-                    httpCon.setReadTimeout(10 * 1000);
                 }
             }
 
@@ -601,6 +605,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     XmlPullParser xpp = factory.newPullParser();
 
+                    streamReader.close();
                     streamReader = new InputStreamReader(new ByteArrayInputStream(asxText.getBytes()), charSet);
                     xpp.setInput(streamReader);
 
@@ -656,6 +661,9 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
                                         }
                                         break;
                                     } catch (Exception e) {
+                                        if (xpp.getEventType() == XmlPullParser.END_DOCUMENT) {
+                                            break;
+                                        }
                                     }
                                 }
                             }
@@ -1300,7 +1308,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
             // The podcast playing in the previous zone keeps its position before the new episode
             // starts.
             if (playbackSession != null && (playerFacade.hasPending(playbackSession) || playerFacade.isBusy(playbackSession)) && playerFacade.getSource(playbackSession) == MediaSource.BRALAVIO_PODCAST) {
-                saveResumePosition(playerFacade.getCount(zoneId));
+                saveResumePosition(playerFacade.getCount(playbackSession));
             }
 
             String itemUri = episode.getStreamUrl();
@@ -1324,12 +1332,12 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
                 setCurrentStationInfo(null);
 
                 int resumeInSeconds = getResumeSeconds(episode.getId());
-                // The wait has no upper bound and runs inside the lock, so other locked calls
-                // block until the zone turns active or busy. The 100 ms sleep keeps it from
-                // spinning.
+                // The wait runs inside the lock, so other locked calls block until the zone
+                // turns active or busy, or a player error clears the pending state. The 100 ms
+                // sleep keeps it from spinning.
                 if (resumeInSeconds > 0) {
                     // Wait until the zone is active or busy before seeking to the resume position
-                    while (!playerFacade.isActive(zoneId) && !playerFacade.isBusy(zoneId)) {
+                    while (playbackPending && !playerFacade.isActive(zoneId) && !playerFacade.isBusy(zoneId)) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -1579,9 +1587,9 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
         int retVal = 0;
         // Forget the redirect target of an earlier url
         redirectUrl = null;
+        HttpURLConnection httpCon = null;
         try {
             URL url = new URL(playListUrl);
-            HttpURLConnection httpCon;
 
             if(playListUrl.startsWith("https://")) {
                 httpCon = openHttpsConnection(playListUrl);
@@ -1600,6 +1608,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
                     stringBuilder.append(logPrefix);
                     stringBuilder.append(url.toExternalForm());
 
+                    httpCon.disconnect();
                     if(redirectUrl.startsWith("https://")) {
                         httpCon = openHttpsConnection(redirectUrl);
                     } else {
@@ -1648,6 +1657,10 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpCon != null) {
+                httpCon.disconnect();
+            }
         }
 
         if (abortPlayback) {
@@ -2140,8 +2153,8 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
                             // With no failed line left, the test ends early.
                             if(result == null)
                             {
-                                resetAll();
                                 closeTestFiles();
+                                resetAll();
                             }
                             else
                             {
