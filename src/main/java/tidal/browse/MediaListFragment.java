@@ -41,7 +41,7 @@ public abstract class MediaListFragment extends app.ui.MediaListFragment {
             artistManager.cancelFavoriteLookup(artist.getId());
         } else if (listItemConfig.getPayload() instanceof PlaylistItem) {
             PlaylistItem playlist = (PlaylistItem) (listItemConfig.getPayload());
-            playlistManager.cancelFavoriteLookup(playlist.getId());
+            playlistManager.cancelFavoriteLookup(playlist.getOwnerName());
         }
     }
 
