@@ -64,8 +64,10 @@ public class HomeAlbumViewAllFragment extends AlbumListFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         TextView title = view.findViewById(ViewIds.viewTitle);
-        // Requires onCreate to have matched a genre.
-        title.setText(genre.getName());
+        // Set only when onCreate matched a genre.
+        if (genre != null) {
+            title.setText(genre.getName());
+        }
     }
 
     @Override
@@ -97,14 +99,14 @@ public class HomeAlbumViewAllFragment extends AlbumListFragment {
     @Override
     protected String getStartAction() {
         // The genre path is embedded, e.g. path "new" gives
-        // com.solrovia.garrabex.tidal.Home_view_all_new_album_fail. This requires a non-null genre.
-        return "com.solrovia.garrabex.tidal.Home_view_all_" + genre.getPath() +
+        // com.solrovia.garrabex.tidal.Home_view_all_new_album_fail. With no genre the path is empty.
+        return "com.solrovia.garrabex.tidal.Home_view_all_" + (genre != null ? genre.getPath() : "") +
                 "_album_fail";
     }
 
     @Override
     protected String getResultAction() {
-        return "com.solrovia.garrabex.tidal.Home_view_all_" + genre.getPath() +
+        return "com.solrovia.garrabex.tidal.Home_view_all_" + (genre != null ? genre.getPath() : "") +
                 "_album_success";
     }
 
