@@ -1,5 +1,7 @@
 package tidal.home;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
@@ -24,7 +26,15 @@ class HomePagerAdapter extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(final int position) {
         // Position runs from 0 to size minus 1, as reported by getItemCount.
-        return (Fragment) fragments.get(position);
+        final Fragment template = (Fragment) fragments.get(position);
+        try {
+            final Fragment fragment = template.getClass().getDeclaredConstructor().newInstance();
+            final Bundle args = template.getArguments();
+            fragment.setArguments(args == null ? null : new Bundle(args));
+            return fragment;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to instantiate " + template.getClass().getName(), e);
+        }
     }
 
     @Override
