@@ -33,8 +33,8 @@ public class HomeTracksViewAllFragment extends AbsTracksFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         TextView titleTextView = view.findViewById(IdResources.headerTitle);
-        // Assumes a genre matched the header. selectedGenre stays null otherwise.
-        titleTextView.setText(selectedGenre.getName());
+        // selectedGenre stays null when no genre matched the header; the title is then empty.
+        titleTextView.setText(selectedGenre != null ? selectedGenre.getName() : "");
     }
 
     @Override
@@ -55,9 +55,11 @@ public class HomeTracksViewAllFragment extends AbsTracksFragment {
         }
         // There is no break, so the last matching genre wins. Only genres with tracks are
         // considered.
-        for (Genre genre : genreResultSet.getGenres()) {
-            if (genre.isHasTracks() && genre.getName().equalsIgnoreCase(headerTitle)) {
-                selectedGenre = genre;
+        if (genreResultSet != null && genreResultSet.getGenres() != null) {
+            for (Genre genre : genreResultSet.getGenres()) {
+                if (genre.isHasTracks() && genre.getName().equalsIgnoreCase(headerTitle)) {
+                    selectedGenre = genre;
+                }
             }
         }
     }
@@ -111,12 +113,12 @@ public class HomeTracksViewAllFragment extends AbsTracksFragment {
     protected String getStartAction() {
         // Each genre gets its own action names. For example, path "new" gives
         // "com.solrovia.garrabex.tidal.Home_view_all_new_track_fail".
-        return "com.solrovia.garrabex.tidal.Home_view_all_" + selectedGenre.getPath() + "_track_fail";
+        return "com.solrovia.garrabex.tidal.Home_view_all_" + (selectedGenre != null ? selectedGenre.getPath() : "") + "_track_fail";
     }
 
     @Override
     protected String getResultAction() {
-        return "com.solrovia.garrabex.tidal.Home_view_all_" + selectedGenre.getPath() + "_track_success";
+        return "com.solrovia.garrabex.tidal.Home_view_all_" + (selectedGenre != null ? selectedGenre.getPath() : "") + "_track_success";
     }
 
     @Override
