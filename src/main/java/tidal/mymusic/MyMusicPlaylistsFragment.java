@@ -30,6 +30,7 @@ import listeners.TrackActionListener;
 import tidal.browse.PlaylistListFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MyMusicPlaylistsFragment extends PlaylistListFragment
         implements PlaylistChangeListener, TrackActionListener {
@@ -209,10 +210,10 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
                                     // Drop the deleted playlist from the cached result set
                                     if (getSavedPlaylists() != null) {
                                         Playlist[] oldList = getSavedPlaylists().getPlaylists();
-                                        // One entry shorter: exactly one cached playlist is
-                                        // expected to match the uuid in the extra. For example, 5
-                                        // cached playlists become 4.
-                                        Playlist[] newList = new Playlist[oldList.length - 1];
+                                        // Sized for every cached playlist, then trimmed to those
+                                        // that do not match the uuid in the extra. For example, 5
+                                        // cached playlists with one match become 4.
+                                        Playlist[] newList = new Playlist[oldList.length];
 
                                         int j = 0;
                                         for (int i = 0; i < oldList.length; i++) {
@@ -224,7 +225,7 @@ public class MyMusicPlaylistsFragment extends PlaylistListFragment
                                             }
                                         }
 
-                                        getSavedPlaylists().setPlaylists(newList);
+                                        getSavedPlaylists().setPlaylists(Arrays.copyOf(newList, j));
 
                                         ArrayList playlists =
                                                 new ArrayList<>(toItemList(getSavedPlaylists()));
