@@ -340,9 +340,10 @@ class TuneInViewModel : ListViewModel() {
         localBroadcastManager: LocalBroadcastManager
     ) {
         scope.launch {
-            // Moves to BUSY only from FREE and only with a child; the end of this block always
+            // Skips the launch unless FREE, then moves to BUSY; the end of this block always
             // sets FREE again.
-            if (playState == PlayState.FREE && child != null) {
+            synchronized(this@TuneInViewModel) {
+                if (playState != PlayState.FREE) return@launch
                 playState = PlayState.BUSY
             }
 
@@ -394,9 +395,9 @@ class TuneInViewModel : ListViewModel() {
 
             // Reached after every attempt, success or failure, so the next launch never sees a
             // stale unsupportedZone flag or exception from this one.
-            playState = PlayState.FREE
             unsupportedZone = false
             lastException = null
+            synchronized(this@TuneInViewModel) { playState = PlayState.FREE }
         }
     }
 
@@ -453,9 +454,8 @@ class TuneInViewModel : ListViewModel() {
         try {
             val tuneInManager = TuneInManager.getInstance()
             val currentZone = ApplicationSingleton.getInstance().currentZone
-            // The child must not be null here; a null child throws NullPointerException, which the
-            // TuneInException catch below does not handle.
-            return tuneInManager.createPlayer(child!!, currentZone)
+            // A null child cannot be played and is reported as a check-type error.
+            return tuneInManager.createPlayer(child ?: return PlaybackError.ERROR_IN_CHECKTYPE, currentZone)
         } catch (error: TuneInException) {
             error.printStackTrace()
             // Kept so launchNowPlaying can send the SDK exception itself instead of the mapped
