@@ -65,7 +65,7 @@ public abstract class StreamUtils {
         if (checker != null) {
             if (!checker.shouldContinue(bytesCopied, bytesTotal)) {
                 // abort only while less than 75% has been copied
-                if ((100 * bytesCopied / bytesTotal) < 75) {
+                if ((100L * bytesCopied / bytesTotal) < 75) {
                     return true;
                 }
             }
