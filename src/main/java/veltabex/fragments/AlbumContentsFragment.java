@@ -91,7 +91,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
         }
         if (goToArtistMenuItem != null) {
             // Go to artist is enabled only when the artist has a non-empty ID.
-            goToArtistMenuItem.setEnabled(StringUtils.isNotEmpty(artist.getID()));
+            goToArtistMenuItem.setEnabled(artist != null && StringUtils.isNotEmpty(artist.getID()));
         }
 
         super.onPrepareOptionsMenu(menu);
