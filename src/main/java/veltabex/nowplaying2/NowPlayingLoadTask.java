@@ -85,6 +85,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask<Integer, Void, Playbac
             }
             manager.setSession(null, null);
         } else {
+            controllerHandle = appSettings.getActiveZone();
             boolean available = GarraBexController.getInstance().isZoneAvailable(controllerHandle);
             if (available) {
                 if (!ZonePairing.waitForPairing(controllerHandle, null, this)) {
