@@ -33,12 +33,14 @@ public class ActionBarFragment extends Fragment {
         FragmentActivity parentActivity = getActivity();
         if (parentActivity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) parentActivity).getSupportActionBar();
-            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
-            actionBar.setTitle(getString(StringResourceIds.actionBarTitle));
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(ResourceIds.navigationIcon);
-            actionBar.setStackedBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(themedContext,
-                    android.R.color.transparent)));
+            if (actionBar != null) {
+                actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(parentActivity, ColorIds.actionBarBackground)));
+                actionBar.setTitle(getString(StringResourceIds.actionBarTitle));
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeAsUpIndicator(ResourceIds.navigationIcon);
+                actionBar.setStackedBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(themedContext,
+                        android.R.color.transparent)));
+            }
         }
         // Inflating through the themed context's own inflater is what applies the theme.
         // attachToRoot is false because the fragment manager attaches the returned view.
