@@ -33,7 +33,7 @@ public class ChoosePresetFragment extends Fragment {
         View view = inflater.inflate(R.layout.setup_widgetconfig_choose_preset, container, false);
         Bundle args = getArguments();
         List<Preset> loaded = args != null ? (List<Preset>) args.getSerializable("com.solrovia.garrabex.appwiget.first.ui.intent_extra_preset_data_list") : null;
-        if (loaded != null) {
+        if (loaded != null && presets.isEmpty()) {
             presets.addAll(loaded);
         }
         adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, names());
