@@ -218,7 +218,7 @@ public class DeezerAccountHandler implements SignInProvider {
                             break;
                         case ARTIST:
                             if (StringUtils.isNotEmpty(preset.getPresetPath())) {
-                                trackDataSet = serviceFacade.getTracksByAlbum(Long.parseLong(preset.getPresetPath()), 0, 1000);
+                                trackDataSet = serviceFacade.getTracksByArtist(Long.parseLong(preset.getPresetPath()), 0, 1000);
                             }
                             break;
                     }
