@@ -29,6 +29,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalSortField;
 import com.solrovia.garrabex.sdk.tidal.TidalSoundQuality;
 import com.solrovia.garrabex.sdk.tidal.TidalStandIns;
+import com.solrovia.garrabex.speaker.SourceBrowserActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,6 +172,16 @@ public class TidalActivityLibraryTest {
             activity.getSupportFragmentManager().popBackStackImmediate();
         }
         assertTrue(TidalStandIns.waitFor(() -> top("MainMenuFragment") != null && top("MainMenuFragment").isResumed()));
+    }
+
+    @Test
+    public void backOnTheMainMenuGoesToTheSourceBrowser() throws Exception {
+        open();
+        activity.onBackPressed();
+
+        assertTrue("the Tidal screen stays up", activity.isFinishing());
+        assertEquals(SourceBrowserActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
