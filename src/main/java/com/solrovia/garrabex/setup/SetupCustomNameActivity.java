@@ -231,6 +231,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
+		dismissProgressDialog();
 	}
 
   private void setupActionBar(){
