@@ -435,7 +435,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 	}
 
 	/**
-	 * Polls the controller until the first device group reports the new name,
+	 * Polls the controller until the device group holding the device reports the new name,
 	 * giving up after ten attempts.
 	 */
 	private static class NameCheckLoader extends AsyncTaskLoader<Boolean> {
@@ -463,15 +463,19 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 				}
 				List<DeviceGroup> deviceGroups = controller.getDeviceGroups();
 				if ((deviceGroups != null) && (deviceGroups.size() > 0)) {
-					DeviceGroup dg = deviceGroups.get(0);
+					for (DeviceGroup dg : deviceGroups) {
 					if (dg != null) {
-						// Only the first device group is compared, using the static deviceId, so
-						// the check assumes the renamed device reports as group 0.
+						// Every device group is compared, using the static deviceId; a group
+						// without that device reports an empty name.
 						if (dg.getName(deviceId).contentEquals(name)) {
 							nameIsCorrect = true;
 							break;
 						}
 					}
+					}
+				}
+				if (nameIsCorrect) {
+					break;
 				}
 			}
 			return nameIsCorrect;
