@@ -321,7 +321,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 	}
 
 	private void renameDeviceRemote(final String name, final DeviceGroup device){
-		//WAC rename doesn't check the rename, so we assume it has gone through.
+		//WAC rename is checked by the loader; a failed check shows the error dialog.
 		pendingRenameName=name;
 		new StringBuilder().append("renameDeviceRemote - name: ").append(name).append(", device: ").append(device.getSelectedName());
 		renamePending=true;
@@ -342,7 +342,11 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 				dismissProgressDialog();
 				renamePending=false;
 				getSupportLoaderManager().destroyLoader(WAC_RENAME_LOADER_ID);
-				onRenameFinished();
+				if (Boolean.TRUE.equals(data)) {
+					onRenameFinished();
+				} else {
+					showErrorDialog();
+				}
 			}
 
 			@Override
