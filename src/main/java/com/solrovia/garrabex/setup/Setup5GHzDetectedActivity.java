@@ -146,7 +146,7 @@ public class Setup5GHzDetectedActivity extends GarraBexAppCompatActivityWithOpti
                 // CLEAR_TOP with SINGLE_TOP reuses a SetupSelectNetworkActivity already in the
                 // task. Finishing below keeps back from returning to this screen.
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                        | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(i);
                 Setup5GHzDetectedActivity.this.finish();
             }
