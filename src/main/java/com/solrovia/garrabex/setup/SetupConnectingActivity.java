@@ -481,7 +481,7 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
 		// Set the correct string for the header text, with the device name in the accent color.
 		TextView theHeaderText = (TextView) findViewById(ViewIds.title_text);
 		// The resolved ARGB color is inserted into the markup as a decimal integer.
-		String nameMarkup = "<font color=\"" + ContextCompat.getColor(this, mAccentColorId) + "\">" + selectedDeviceName + "</font>";
+		String nameMarkup = "<font color=\"" + ContextCompat.getColor(this, mAccentColorId) + "\">" + Html.escapeHtml(selectedDeviceName) + "</font>";
 		String headerText = mNumberOfDevicesToSetUp==1 ? getString(StringResourceIds.setup_connecting_header_single, nameMarkup) : getString(StringResourceIds.setup_connecting_header_multiple, nameMarkup);
 		theHeaderText.setText(Html.fromHtml(headerText));
 		
