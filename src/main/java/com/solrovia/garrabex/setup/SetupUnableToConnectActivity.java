@@ -140,7 +140,7 @@ public class SetupUnableToConnectActivity extends GarraBexAppCompatActivityWithO
 
 		// The resource string needs exactly one %s for the device name. Newlines are turned into
 		// <br /> because Html.fromHtml treats raw newlines as plain whitespace.
-		String message = String.format(getString(StringResourceIds.unableToConnectMessage).replace("\n", "<br />"), "<font color=\"" + getResources().getColor(accentColorRes) + "\">"+deviceName+"</font>");
+		String message = String.format(getString(StringResourceIds.unableToConnectMessage).replace("\n", "<br />"), "<font color=\"" + getResources().getColor(accentColorRes) + "\">"+Html.escapeHtml(deviceName)+"</font>");
 
 		messageView.setText(Html.fromHtml(message));
 
