@@ -162,7 +162,7 @@ public class SetupEnterPasswordActivity extends GarraBexAppCompatActivityWithOpt
                 // themeAccentColor holds a color resource id, so getColor turns it into a color
                 // value before it is wrapped around the device name.
                 String hintWithCorrectColors = String.format(getString(StringResourceIds.enterPasswordHintFormat),
-                        "<font color=\""+getResources().getColor(themeAccentColor) + "\">" + deviceName + "</font>");
+                        "<font color=\""+getResources().getColor(themeAccentColor) + "\">" + Html.escapeHtml(deviceName) + "</font>");
                 hintTextView.setText(Html.fromHtml(hintWithCorrectColors));
             } catch (Exception e) {
 
