@@ -188,11 +188,12 @@ public class NoDevicesFoundActivity extends GarraBexAppCompatActivityWithOptions
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // call to the parent onCreate, tolerating a NullPointerException thrown there.
+        // call to the parent onCreate, rethrowing a NullPointerException thrown there.
         try {
             super.onCreate(savedInstanceState);
         } catch (NullPointerException e) {
             new StringBuilder().append(logTag).append(e.getMessage());
+            throw e;
         }
 
         // Set the content view here so that we can tie up our variables to the UI elements from the layout
