@@ -94,11 +94,12 @@ public class Setup5GHzDetectedActivity extends GarraBexAppCompatActivityWithOpti
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // call to the parent onCreate, tolerating a NullPointerException thrown there.
+        // call to the parent onCreate, rethrowing a NullPointerException thrown there.
         try {
             super.onCreate(savedInstanceState);
         } catch (NullPointerException e) {
             new StringBuilder().append(logTag).append(e.getMessage());
+            throw e;
         }
 
         // The content view is set before setupToolbar() and findViewById(), which both look up
