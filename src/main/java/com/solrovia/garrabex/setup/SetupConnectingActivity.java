@@ -461,7 +461,7 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
 			super.onCreate(savedInstanceState);
 			setContentView(ResourceIdsSetOne.activity_setup_connecting);
 		} catch (NullPointerException e) {
-			// Ignored.
+			throw e;
 		}
 		setupToolbar();
         configureActionBar();
