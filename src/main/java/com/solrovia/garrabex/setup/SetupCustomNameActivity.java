@@ -81,6 +81,7 @@ implements LoaderManager.LoaderCallbacks<Boolean>{
 		super.onCreate(savedInstanceState);
 	    } catch (NullPointerException e) {
 		e.getMessage();
+		throw e;
 	    }
 
 		forwardToSpeakers = false;
