@@ -555,6 +555,7 @@ public class SetupDevicesNotFoundActivity extends GarraBexAppCompatActivityWithO
             super.onCreate(savedInstanceState);
         } catch (NullPointerException e) {
             new StringBuilder().append(logTag).append(e.getMessage());
+            throw e;
         }
 
         // If the superclass already finished the activity, view and handler setup is skipped.
