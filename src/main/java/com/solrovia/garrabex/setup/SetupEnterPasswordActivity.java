@@ -109,6 +109,7 @@ public class SetupEnterPasswordActivity extends GarraBexAppCompatActivityWithOpt
         }
         catch (NullPointerException e) {
             new StringBuilder().append(logTagPrefix).append(e.getMessage());
+            throw e;
         }
         setContentView(ResourceIdsSetOne.setupEnterPasswordLayout);
         setupToolbar();
