@@ -454,6 +454,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 			super.onCreate(savedInstanceState);
 		} catch (NullPointerException npe) {
 			new StringBuilder().append(logTag3).append(npe.getMessage()).append("");
+			throw npe;
 		}
 		setContentView(ResourceIdsSetOne.setup_name_device);
 		setupToolbar();
