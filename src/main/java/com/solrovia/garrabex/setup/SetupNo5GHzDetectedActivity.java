@@ -169,6 +169,7 @@ public class SetupNo5GHzDetectedActivity extends GarraBexAppCompatActivityWithOp
             super.onCreate(savedInstanceState);
         } catch (NullPointerException npe) {
             new StringBuilder().append(logTag4).append(npe.getMessage()).append("");
+            throw npe;
         }
         setContentView(ResourceIdsSetOne.setup_no_5ghz_detected);
         setupToolbar();
