@@ -82,6 +82,7 @@ public class SetupNoPasswordActivity extends GarraBexAppCompatActivityWithOption
         try {
             super.onCreate(icicle);
         } catch (NullPointerException npe) {
+            throw npe;
         }
 
         // The layout must be set before any findViewById call below.
