@@ -244,6 +244,7 @@ public class SetupNothingFoundToSetupActivity extends GarraBexAppCompatActivityW
         try {
             super.onCreate(icicle);
         } catch (NullPointerException npe) {
+            throw npe;
         }
         setContentView(ResourceIdsSetOne.setup_nothing_found_to_setup);
 
