@@ -62,7 +62,7 @@ public class SetupOneDeviceDetectedActivity extends GarraBexAppCompatActivityWit
         try {
             super.onCreate(savedInstanceState);
         } catch (NullPointerException e) {
-            // ignored
+            throw e;
         }
 
         setContentView(ResourceIdsSetOne.setupOneDeviceDetected);
