@@ -56,7 +56,7 @@ public class SetupOtherNetworkActivity extends GarraBexAppCompatActivityWithOpti
         try {
             super.onCreate(savedInstanceState);
         } catch (NullPointerException e) {
-            // ignored
+            throw e;
         }
 
         setContentView(ResourceIdsSetOne.setupOtherNetwork);
