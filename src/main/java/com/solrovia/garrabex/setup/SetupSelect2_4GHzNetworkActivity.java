@@ -47,7 +47,7 @@ public class SetupSelect2_4GHzNetworkActivity extends GarraBexAppCompatActivityW
         try {
             super.onCreate(savedInstanceState);
         } catch (NullPointerException e) {
-            // ignored, the screen is still set up below
+            throw e;
         }
 
         setContentView(ResourceIdsSetOne.setupSelect24GHzNetworkLayout);
