@@ -169,6 +169,7 @@ public class SetupSelectNetworkActivity extends GarraBexAppCompatActivityWithOpt
             setContentView(ResourceIdsSetOne.setupSelectNetworkLayout);
         } catch (NullPointerException e) {
             String logMessage = "SetupSelectNetworkActivity - " + e.getMessage();
+            throw e;
         }
         setupToolbar();
         configureActionBar();
