@@ -112,7 +112,7 @@ public class SetupUnableToConnectActivity extends GarraBexAppCompatActivityWithO
 		try {
 			super.onCreate(savedInstanceState);
 		} catch (NullPointerException exception) {
-			// Ignored
+			throw exception;
 		}
 
 		this.setContentView(ResourceIdsSetOne.activitySetupUnableToConnect);
