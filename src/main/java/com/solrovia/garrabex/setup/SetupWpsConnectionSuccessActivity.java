@@ -39,6 +39,7 @@ public class SetupWpsConnectionSuccessActivity extends GarraBexAppCompatActivity
             super.onCreate(savedInstanceState);
         }
         catch (NullPointerException e) {
+            throw e;
         }
 
         //set rootView
