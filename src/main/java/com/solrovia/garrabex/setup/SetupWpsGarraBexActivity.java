@@ -30,6 +30,7 @@ public class SetupWpsGarraBexActivity extends GarraBexAppCompatActivityWithOptio
             super.onCreate(savedInstanceState);
         }
         catch (NullPointerException e) {
+            throw e;
         }
 
         //set rootView
