@@ -40,6 +40,7 @@ public class SetupWpsRouterActivity extends GarraBexAppCompatActivityWithOptions
             super.onCreate(savedInstanceState);
         }
         catch (NullPointerException e) {
+            throw e;
         }
 
         //set rootView
