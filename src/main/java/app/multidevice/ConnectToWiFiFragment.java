@@ -213,7 +213,7 @@ public class ConnectToWiFiFragment extends BaseFragment implements Toggleable {
         // Requires a pending network, since getSsid is called on it.
         String ssid = viewModel.getPendingNetwork().getSsid();
         int accentColor = viewModel.getThemeColorResId(getActivity().getTheme());
-        String networkName = getResources().getString(StringResourceIds.change_network_message_format, "<font color=\"" + androidx.core.content.ContextCompat.getColor(getDefaultLimit(), accentColor) + "\">" + ssid + "</font>");
+        String networkName = getResources().getString(StringResourceIds.change_network_message_format, "<font color=\"" + androidx.core.content.ContextCompat.getColor(getDefaultLimit(), accentColor) + "\">" + Html.escapeHtml(ssid) + "</font>");
         changeNetworkDialog = AlertDialogs.createHtmlDialog(getActivity(), Html.fromHtml(networkName));
         if (!changeNetworkDialog.isShowing()) {
             changeNetworkDialog.show();
