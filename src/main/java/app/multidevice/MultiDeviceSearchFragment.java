@@ -242,7 +242,7 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
                 int color = ContextCompat.getColor(getDefaultLimit(), theme);
                 // The SSID is inserted into an HTML font tag colored by the theme, then rendered
                 // with Html.fromHtml.
-                String body = getResources().getString(StringResourceIds.pendingNetworkStatus, "<font color=\"" + color + "\">" + pendingNetwork.getSsid() + "</font>");
+                String body = getResources().getString(StringResourceIds.pendingNetworkStatus, "<font color=\"" + color + "\">" + Html.escapeHtml(pendingNetwork.getSsid()) + "</font>");
                 statusText.setText(Html.fromHtml(body));
             }
         }
@@ -255,7 +255,7 @@ public class MultiDeviceSearchFragment extends BaseFragment  implements Toggleab
             int theme = searchViewModel.getThemeColorResId(getActivity().getTheme());
             int color = ContextCompat.getColor(getDefaultLimit(), theme);
             changeNetworkDialog = AlertDialogs.createHtmlDialog(getActivity(),
-                    Html.fromHtml(getResources().getString(StringResourceIds.changeNetworkMessage, "<font color=\"" + color + "\">" + ssid + "</font>")));
+                    Html.fromHtml(getResources().getString(StringResourceIds.changeNetworkMessage, "<font color=\"" + color + "\">" + Html.escapeHtml(ssid) + "</font>")));
             changeNetworkDialog.show();
         }
     }
