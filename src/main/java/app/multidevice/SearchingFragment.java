@@ -195,7 +195,7 @@ public class SearchingFragment extends BaseFragment implements Toggleable {
             int themeColor = viewModel.getThemeColorResId(getActivity().getTheme());
             String connected = getResources()
                     .getString(StringResourceIds.searching_network_format,
-                            "<font color=\"" + androidx.core.content.ContextCompat.getColor(getDefaultLimit(), themeColor) + "\">" + pendingNetwork.getSsid() + "</font>");
+                            "<font color=\"" + androidx.core.content.ContextCompat.getColor(getDefaultLimit(), themeColor) + "\">" + Html.escapeHtml(pendingNetwork.getSsid()) + "</font>");
             titleText.setText(Html.fromHtml(connected));
 
             subtitleText.setVisibility(View.GONE);
