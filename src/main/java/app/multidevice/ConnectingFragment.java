@@ -245,7 +245,7 @@ public class ConnectingFragment extends BaseFragment
         if (pendingNetwork != null) {
             int themeResId = setupViewModel.getThemeColorResId(getActivity().getTheme());
             String colorString = getResources().getString(
-                    StringResourceIds.connecting_to_network, "<font color=\"" + ContextCompat.getColor(getDefaultLimit(), themeResId) + "\">" + pendingNetwork.getSsid() + "</br></font>");
+                    StringResourceIds.connecting_to_network, "<font color=\"" + ContextCompat.getColor(getDefaultLimit(), themeResId) + "\">" + Html.escapeHtml(pendingNetwork.getSsid()) + "</br></font>");
             messageText.setText(Html.fromHtml(colorString));
         }
     }
