@@ -355,7 +355,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
         // The SSID is wrapped in a font tag so that it shows in the theme color once passed
         // through Html.fromHtml.
-        String deviceSsidColor = "<font color=\"" + androidx.core.content.ContextCompat.getColor(getDefaultLimit(), resourceId) + "\">" + ssid + "</font>";
+        String deviceSsidColor = "<font color=\"" + androidx.core.content.ContextCompat.getColor(getDefaultLimit(), resourceId) + "\">" + Html.escapeHtml(ssid) + "</font>";
         String content = getResources().getString(StringResourceIds.changeNetworkMessage, deviceSsidColor);
 
         //show the dialog
@@ -388,7 +388,7 @@ public class UnableToConnectFragment extends BaseFragment implements Toggleable 
 
             if (currentSsid != null && !currentSsid.isEmpty()) {
                 String currentSsidColored = "<font color=\"" + color + "\">" + TextUtils.htmlEncode(currentSsid) + "</font>";
-                String configSsidColored = "<font color=\"" + color + "\">" + config.getSsid() + "</font>";
+                String configSsidColored = "<font color=\"" + color + "\">" + Html.escapeHtml(config.getSsid()) + "</font>";
                 String message = getResources().getString(StringResourceIds.wrongNetworkMessage, currentSsidColored,
                         configSsidColored);
 
