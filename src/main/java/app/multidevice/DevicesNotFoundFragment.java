@@ -143,7 +143,7 @@ public class DevicesNotFoundFragment extends BaseFragment implements Toggleable 
     private void showDeviceNotFoundMessage(WifiConfig config) {
         if(config != null) {
             int resourceId = viewModel.getThemeColorResId(getActivity().getTheme());
-            String deviceSsidColor = "<font color=\"" + androidx.core.content.ContextCompat.getColor(getDefaultLimit(), resourceId) + "\">" + config.getSsid() + "</font>";
+            String deviceSsidColor = "<font color=\"" + androidx.core.content.ContextCompat.getColor(getDefaultLimit(), resourceId) + "\">" + Html.escapeHtml(config.getSsid()) + "</font>";
             String content = getResources().getString(StringResourceIds.devicesNotFoundMessage, deviceSsidColor );
 
             messageView.setText(Html.fromHtml(content));
