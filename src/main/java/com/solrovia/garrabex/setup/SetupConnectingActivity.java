@@ -364,10 +364,11 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
 		
 		private class DeviceStatisPoller extends Thread {
 			Handler handler;
-			int polling;
+			volatile int polling;
 			
 			DeviceStatisPoller(Handler theHandler) {
 				handler = theHandler;
+				polling = 1;
 			}
 			
 			public void requestStop() {
@@ -378,7 +379,6 @@ public class SetupConnectingActivity extends GarraBexAppCompatActivityWithOption
 			
 			@Override
 			public void run() {
-				polling = 1;
 				mDevicesReady = false;
 				while(polling==1) {
 					try {
