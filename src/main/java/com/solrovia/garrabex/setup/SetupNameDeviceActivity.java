@@ -284,6 +284,7 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 		
 		PollingThread(Handler handler) {
 			this.handler = handler;
+			pollState = 1;
 		}
 		
 		/**
@@ -295,7 +296,6 @@ public class SetupNameDeviceActivity extends GarraBexAppCompatActivityWithOption
 		}
 		
 		public void run() {
-			pollState = 1;
 			pollTicks = 0;
 			pollSeconds = 0;
 			
