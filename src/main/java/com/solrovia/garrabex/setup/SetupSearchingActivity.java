@@ -160,12 +160,13 @@ public class SetupSearchingActivity extends GarraBexActivityWithOptions {
     private class SearchPollThread extends Thread {
 
         Handler h;
-        int running;
+        volatile int running;
         private int tickCount = 0;
         private int maxTicks = 10;
 
         SearchPollThread(final Handler mHandler) {
             h = mHandler;
+            running = 1;
         }
 
         /**
@@ -179,7 +180,6 @@ public class SetupSearchingActivity extends GarraBexActivityWithOptions {
         @Override
         public void run() {
 
-            running = 1;
             while (running == 1) {
                 try {
                     Thread.sleep(500);
