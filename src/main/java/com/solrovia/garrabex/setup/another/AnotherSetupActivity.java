@@ -77,7 +77,9 @@ public class AnotherSetupActivity extends GarraBexAppCompatActivityWithOptions {
         // Setup the action bar
         configureActionBar(false);
 
-        showSlideFirstFragment();
+        if (savedInstance == null) {
+            showSlideFirstFragment();
+        }
 
         WifiSetupController.getInstance().setWifiEnabled(false);
 
