@@ -7,6 +7,7 @@ import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.solrovia.garrabex.R;
+import com.solrovia.garrabex.StartScreens;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
@@ -313,6 +315,20 @@ public class RhapsodyActivityTest {
         ((DialogFragment) top("rhapsody.SavePresetDialogFragment")).dismiss();
         assertTrue("no go-to-album item", ServiceScreens.optionsMenu(activity, ViewIds.menuGoToAlbum));
         assertTrue("no album page", waitFor(() -> shows("AlbumContentsFragment", "Aurora", "Cold River", "Lantern")));
+    }
+
+    @Test
+    public void nowPlayingsPlayPausePausesTheZonesSpeaker() throws Exception {
+        openMyMusic();
+        ListScreens.tap(top("MyMusicFragment"), activity.getString(StringResourceIds.tracks));
+        assertTrue("no library tracks", waitFor(() -> ListScreens.tap(top("MyMusicTracksFragment"), "Aurora")));
+        SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
+        assertTrue("no now-playing screen", waitFor(() -> top("NowPlayingFragment") != null && top("NowPlayingFragment").isResumed()
+                && speaker.playing));
+        View playPause = StartScreens.find(top("NowPlayingFragment").getView(), activity.getString(R.string.shared_np_play_pause));
+        assertTrue("play/pause is greyed out", playPause.isEnabled());
+        playPause.performClick();
+        assertTrue("play/pause did not reach the speaker", waitFor(() -> speaker.paused));
     }
 
     @Test
