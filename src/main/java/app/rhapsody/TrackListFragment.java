@@ -515,7 +515,7 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
                             activity.runOnUiThread(() -> updateMenuTitles(favoritesMenuItem, isFavorite, activity, toggleLibraryMenuItem, isInLibrary));
                         }
                     } catch (RhapsodyException e) {
-                        throw new RuntimeException(e);
+                        // The placeholder titles stay when the status cannot be read.
                     }
                 }
             });
