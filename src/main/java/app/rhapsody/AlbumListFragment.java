@@ -139,7 +139,7 @@ public class AlbumListFragment extends MediaListFragment {
                             activity.runOnUiThread(() -> setDisplayText(r, isMember, activity));
                         }
                     } catch (RhapsodyException e) {
-                        throw new RuntimeException(e);
+                        // The pending title stays when the status cannot be read.
                     }
                 }
 
