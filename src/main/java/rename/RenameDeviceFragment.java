@@ -218,7 +218,6 @@ public class RenameDeviceFragment extends ActionBarFragment {
         // A rename is restarted only when one was in flight, a name was recorded, and the device
         // is known. pendingName is set only by renameDeviceRemote.
         if (loaderInitialized && !TextUtils.isEmpty(pendingName) && device != null) {
-            setBusy(true);
             loaderInitialized = true;
             if (renaming) {
                 new StringBuilder().append("onRestoreInstanceState - RENAME for ").append(device.getSelectedName());
@@ -405,6 +404,9 @@ public class RenameDeviceFragment extends ActionBarFragment {
         });
         submitButton.setVisibility(View.VISIBLE);
         submitButton.setOnClickListener(view2 -> onSubmitClicked(view2));
+        if (loaderInitialized && !TextUtils.isEmpty(pendingName) && device != null) {
+            setBusy(true);
+        }
         return view;
     }
 
