@@ -11,6 +11,8 @@ import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.ui.ListItemConfig;
+import app.ui.ListItemType;
 import app.ui.ListScreens;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -69,6 +71,30 @@ public class SettingsRowsTest {
         assertTrue(StartScreens.waitFor(() -> "12".equals(SimulatedSpeakers.byName("Living Room").settings.get("playbackCommand1"))));
         assertFalse(SimulatedSpeakers.byName("Kitchen").settings.containsKey("playbackCommand1"));
 
+    }
+
+    /** Job 19: Power sleep mode switches a speaker, and its row stops spinning once the switch is done. */
+    @Test
+    public void powerSleepModeRowShowsTheSwitchDone() throws Exception {
+        StartScreens.pairLivingRoom(activity);
+        activity.onBackPressed();
+        shadowOf(activity).clickMenuItem(R.id.menuSettingsId);
+        StartScreens.tapListRow(activity, "SettingsFragment", payload -> String.valueOf(payload).equals("LIST_ITEM_ADVANCED_SETTINGS"));
+        StartScreens.tapListRow(activity, "AdvancedSettingsFragment", payload -> Integer.valueOf(14).equals(payload));
+        StartScreens.tapListRow(activity, "PowerSleepModeFragment", payload -> ((DeviceGroup) payload).getName().equals("Living Room"));
+        assertTrue(SimulatedSpeakers.byName("Living Room").settings.containsKey("sleepMode"));
+        assertTrue(StartScreens.waitFor(() -> livingRoomRow().getType() == ListItemType.LIST_ITEM_ICON_TEXT_SUBTEXT_CHECKBOX));
+    }
+
+    private ListItemConfig livingRoomRow() throws Exception {
+        android.widget.ListView list = ListScreens.filledList(screen("PowerSleepModeFragment"));
+        for (int position = 0; position < list.getCount(); position++) {
+            Object item = list.getItemAtPosition(position);
+            if (item instanceof ListItemConfig && ((DeviceGroup) ((ListItemConfig) item).getPayload()).getName().equals("Living Room")) {
+                return (ListItemConfig) item;
+            }
+        }
+        throw new AssertionError("no Living Room row");
     }
 
     /**
