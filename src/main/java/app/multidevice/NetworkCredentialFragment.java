@@ -973,7 +973,7 @@ public class NetworkCredentialFragment extends BaseFragment implements Toggleabl
 
         Drawable wrappedDrawable = DrawableCompat.wrap(drawable.mutate());
 
-        DrawableCompat.setTint(drawable, ContextCompat.getColor(getDefaultLimit(), StringIds.icon_tint));
+        DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(getDefaultLimit(), StringIds.icon_tint));
 
         return wrappedDrawable;
     }
