@@ -873,7 +873,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         outState.putBoolean(UNPAIR_BEFORE_PAIRING_KEY, zoneIsDefault);
         outState.putSerializable(PRESET_KEY, selectedPreset);
         outState.putString("need_to_add_sign_in_intent_for_current_view_type_key", pendingSignInViewType);
-        outState.putSerializable("pending_intents_queue", pendingIntentsQueue);
+        outState.putParcelableArrayList("pending_intents_queue", pendingIntentsQueue);
 
         // A dialog's flag is written only while its object exists, and records whether it is
         // showing at that moment.
