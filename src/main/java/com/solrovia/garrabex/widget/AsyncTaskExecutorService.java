@@ -469,15 +469,14 @@ public final class AsyncTaskExecutorService extends Service {
      * @param asyncTaskClass - Task Class
      */
     private void validateTaskClass(Class asyncTaskClass) {
-        // Only static nested classes pass the static check. A top-level class never has the static
-        // modifier and is rejected. The checks run in order, so the first failing rule sets the
-        // message.
+        // Only member classes must be static; a top-level class never has the static modifier and
+        // passes. The checks run in order, so the first failing rule sets the message.
         int modifiers = asyncTaskClass.getModifiers();
         if (!PriorityAsyncTask.class.isAssignableFrom(asyncTaskClass)) {
             throw new IllegalStateException("Class [" + asyncTaskClass + "] isn't an extension"
                     + "of PriorityAsyncTask");
         }
-        if (!Modifier.isStatic(modifiers)) {
+        if (asyncTaskClass.isMemberClass() && !Modifier.isStatic(modifiers)) {
             throw new IllegalStateException("Class [" + asyncTaskClass + "] isn't static."
                     + "Static ensures that an instance of the class doesn't hold reference"
                     + "to containing class object");
