@@ -375,6 +375,9 @@ public class ImageLoader {
                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
                         responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     String location = urlConnection.getHeaderField("Location");
+                    if (location != null) {
+                        location = new URL(urlConnection.getURL(), location).toString();
+                    }
                     ((HttpURLConnection) urlConnection).disconnect();
                     // A response with no Location header makes the next call throw, which ends in
                     // its catch block and a null result.
