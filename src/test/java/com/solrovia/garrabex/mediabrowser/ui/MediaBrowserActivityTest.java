@@ -246,6 +246,34 @@ public class MediaBrowserActivityTest {
         assertTrue(waitFor(() -> Arrays.asList("So What").equals(ListScreens.titles(edit))));
     }
 
+    /** A song's remove confirmation left open on the playlist's edit screen while the screen is recreated removes that song on OK. */
+    @Test
+    public void theRemoveConfirmationKeepsItsSongOverARecreate() throws Exception {
+        MediaBrowserActivity activity = open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ApplicationSingleton.getInstance().putBooleanPref("ManageStoragePermission", true);
+        ListView songs = ListScreens.filledList(tab(activity, 0, SongsFragment.class));
+        ListScreens.tapRowMenu(songs, 3, "Add to playlist");
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit(name.getWindow().getDecorView()).setText("Road Trip");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListScreens.tapRowMenu(songs, 0, "Add to playlist");
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ListScreens.tap(tab(activity, 3, PlaylistsFragment.class), "Road Trip"));
+        shown(activity, "SongsOfAPlaylistFragment");
+        shadowOf(activity).clickMenuItem(ViewIds.playlist_edit);
+        ListView editList = ListScreens.filledList(shown(activity, "PlaylistEditFragment"));
+        editList.getAdapter().getView(editList.getHeaderViewsCount() + 1, null, editList).findViewById(ViewIds.resIconView).performClick();
+
+        controller.recreate();
+        Fragment edit = shown(controller.get(), "PlaylistEditFragment");
+        ListScreens.filledList(edit);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> Arrays.asList("So What").equals(ListScreens.titles(edit))));
+    }
+
     /** Search from the browser's menu finds the songs whose title, artist or album match, and a found song plays on the zone. */
     @Test
     public void searchFindsSongsAndPlaysOne() throws Exception {
