@@ -472,7 +472,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
 
             if (httpCon.getResponseCode() == 301 || httpCon.getResponseCode() == 302) {
                 if (httpCon.getHeaderField("Location") != null || StringUtils.hasText(httpCon.getHeaderField("Location"))) {
-                    url = new URL(httpCon.getHeaderField("Location"));
+                    url = new URL(url, httpCon.getHeaderField("Location"));
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append(logPrefix);
                     stringBuilder.append(url.toExternalForm());
@@ -566,7 +566,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
 
             if (httpCon.getResponseCode() == 301 || httpCon.getResponseCode() == 302) {
                 if (httpCon.getHeaderField("Location") != null || StringUtils.hasText(httpCon.getHeaderField("Location"))) {
-                    url = new URL(httpCon.getHeaderField("Location"));
+                    url = new URL(url, httpCon.getHeaderField("Location"));
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append(logPrefix);
                     stringBuilder.append(url.toExternalForm());
@@ -723,7 +723,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
 
             if (httpCon.getResponseCode() == 301 || httpCon.getResponseCode() == 302) {
                 if (httpCon.getHeaderField("Location") != null || StringUtils.hasText(httpCon.getHeaderField("Location"))) {
-                    url = new URL(httpCon.getHeaderField("Location"));
+                    url = new URL(url, httpCon.getHeaderField("Location"));
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append(logPrefix);
                     stringBuilder.append(url.toExternalForm());
@@ -1601,7 +1601,7 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
                 if (httpCon.getHeaderField("Location") != null || StringUtils.hasText(httpCon.getHeaderField("Location"))) {
                     // playUrl reads this field right after detectContentType returns 1, 6 or 7,
                     // and plays it in place of the original url.
-                    redirectUrl = httpCon.getHeaderField("Location");
+                    redirectUrl = new URL(url, httpCon.getHeaderField("Location")).toString();
                     bWasRedirect = true;
                     url = new URL(redirectUrl);
                     StringBuilder stringBuilder = new StringBuilder();
