@@ -3,6 +3,7 @@ package com.solrovia.garrabex.sdk.controller;
 import android.text.TextUtils;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class ChannelInfo implements Serializable {
 
@@ -284,20 +285,16 @@ public class ChannelInfo implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = hashOf(encoding);
-        result = 31 * result + hashOf(streamFormat);
-        result = 31 * result + hashOf(streamType);
-        result = 31 * result + hashOf(label);
-        result = 31 * result + hashOf(description);
+        int result = Objects.hashCode(encoding);
+        result = 31 * result + Objects.hashCode(streamFormat);
+        result = 31 * result + Objects.hashCode(streamType);
+        result = 31 * result + Objects.hashCode(label);
+        result = 31 * result + Objects.hashCode(description);
         result = 31 * result + (int) (timestamp ^ (timestamp >>> 32));
-        result = 31 * result + hashOf(sourceId);
-        result = 31 * result + hashOf(mapIndex);
-        result = 31 * result + hashOf(channelId);
-        result = 31 * result + hashOf(channelRole);
+        result = 31 * result + Objects.hashCode(sourceId);
+        result = 31 * result + Objects.hashCode(mapIndex);
+        result = 31 * result + Objects.hashCode(channelId);
+        result = 31 * result + Objects.hashCode(channelRole);
         return result;
-    }
-
-    private static int hashOf(Object o) {
-        return o != null ? o.hashCode() : 0;
     }
 }
