@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import mr.f_2;
+import org.apache.commons.lang3.StringUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
@@ -209,7 +209,7 @@ public class MediaBrowser implements PagingListener
             String existingTerm = app.getAppPreferenceString(SEARCH_HISTORY_PREF + i, null);
             // Only slots that pass f_2.e are kept, so gaps between slots close up when the list is
             // written back.
-            if (f_2.e(existingTerm))
+            if (StringUtils.isNotEmpty(existingTerm))
             {
                 new StringBuilder().append("updateSearchHistory - existingTerm(").append(i).append("): ").append(existingTerm);
                 newTerms.add(existingTerm);
@@ -270,7 +270,7 @@ public class MediaBrowser implements PagingListener
         {
             String existingTerm = app.getAppPreferenceString(SEARCH_HISTORY_PREF + i, null);
             // The order is kept from slot 0 upward, so the most recent search comes first.
-            if (f_2.e(existingTerm))
+            if (StringUtils.isNotEmpty(existingTerm))
             {
                 items.add(existingTerm);
             }

@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-import mr.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Handles playback of Local Media presets
@@ -129,7 +129,7 @@ public class PresetPlaybackHandler implements ServiceAuthenticator, PresetProvid
         String presetName = browser.getPresetName();
         String artUrl = browser.getPresetArtUrl();
         // When f_2.c accepts the URL, it is replaced by the placeholder "albumArtURL".
-        if (f_2.c(artUrl)) {
+        if (StringUtils.isEmpty(artUrl)) {
             artUrl = "albumArtURL";
         } else if (Build.VERSION.SDK_INT <= 28 && !artUrl.startsWith("file://")) {
             artUrl = "file://" + artUrl;

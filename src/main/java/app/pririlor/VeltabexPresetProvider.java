@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Provides Veltabex specific preset features and methods.
@@ -127,7 +128,7 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
 
     @Override
     public boolean isEnabled() {
-        return mr.f_2.d(VeltabexManager.getInstance().getAuthToken());
+        return StringUtils.isNotBlank(VeltabexManager.getInstance().getAuthToken());
     }
 
     @Override
@@ -154,7 +155,7 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
     @Override
     public SignInResult signIn(DeviceGroup deviceGroup, String username) {
         VeltabexManager veltabexManager = VeltabexManager.getInstance();
-        if (mr.f_2.b(veltabexManager.getUserId())) {
+        if (StringUtils.isBlank(veltabexManager.getUserId())) {
             return SignInResult.SIGN_IN_FAILED;
         }
         // Sign-in runs only when the requested username equals the stored user ID; otherwise the

@@ -30,7 +30,7 @@ import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
 import com.solrovia.garrabex.sdk.ixsavex.models.IxsaVexException;
 import com.solrovia.garrabex.ixsavex.ui.AlertDialogFragment;
 
-import mr.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Screen for requesting a password reset. The clear icon and the reset button's enabled state both
@@ -104,13 +104,13 @@ public class PasswordResetFragment extends Fragment {
                 public void afterTextChanged(Editable s) {
                     // One condition drives both outcomes: when it holds, the clear icon is removed
                     // and the button disabled; otherwise the icon shows and the button is enabled.
-                    if (f_2.b(emailField.getText().toString())) {
+                    if (StringUtils.isBlank(emailField.getText().toString())) {
                         emailField.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     } else {
                         emailField.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), ResourceIds.clearTextIcon), null);
                     }
 
-                    if (f_2.b(emailField.getText().toString())) {
+                    if (StringUtils.isBlank(emailField.getText().toString())) {
                         resetButton.setEnabled(false);
                     } else {
                         resetButton.setEnabled(true);
@@ -144,7 +144,7 @@ public class PasswordResetFragment extends Fragment {
                 public void onClick(View v) {
                     final String email = emailField.getText().toString();
                     // Nothing happens unless the entered text passes this check.
-                    if (f_2.d(email)) {
+                    if (StringUtils.isNotBlank(email)) {
                         if (inputMethodManager.isActive()) {
                             inputMethodManager.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
                         }

@@ -35,6 +35,7 @@ import app.rhapsody.favorites.ContentType2;
 import app.rhapsody.favorites.RhapsodyLibraryController;
 
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Abstract implementation which represents common stuff for Rhapsody now playing either track or station.
@@ -156,7 +157,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
     @Override
     protected boolean hasQueue() {
         // Depends only on the service's track list id, not on the track shown here.
-        return !mr.f_2.b(RhapsodyService.getInstance().getTrackListId());
+        return !StringUtils.isBlank(RhapsodyService.getInstance().getTrackListId());
     }
 
     /**
@@ -316,11 +317,11 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
             // line is empty.
             if (tertiaryTextView == null) {
                 String secondaryText = "";
-                if (currentTrack.getArtistName() != null && !mr.f_2.c(currentTrack.getArtistName())) {
+                if (currentTrack.getArtistName() != null && !StringUtils.isEmpty(currentTrack.getArtistName())) {
                     secondaryText = currentTrack.getArtistName();
                 }
-                if (currentTrack.getAlbumName() != null && !mr.f_2.c(currentTrack.getAlbumName())) {
-                    if (!mr.f_2.c(secondaryText)) {
+                if (currentTrack.getAlbumName() != null && !StringUtils.isEmpty(currentTrack.getAlbumName())) {
+                    if (!StringUtils.isEmpty(secondaryText)) {
                         secondaryText += " - ";
                     }
                     secondaryText += currentTrack.getAlbumName();

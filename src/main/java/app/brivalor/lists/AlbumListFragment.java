@@ -28,6 +28,7 @@ import brivalor.ImageSize;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Base class for fragments showing lists of albums
@@ -138,7 +139,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
             // Drop albums without available territories
             for (int i = 0; i < albums.length; i++) {
                 if (albums[i].getAvailableTerritories() == null) {
-                    albums = (Album[]) mr.a_2.h(albums, i);
+                    albums = (Album[]) ArrayUtils.remove(albums, i);
                     i--;
                 }
             }
@@ -153,7 +154,7 @@ public abstract class AlbumListFragment extends MediaListFragment {
         // page. The count returned is for this page only, not the saved total.
         if (getSavedAlbums() != null) {
             AlbumDataSet albumDataSet = new AlbumDataSet();
-            albumDataSet.setAlbums((Album[]) mr.a_2.a(getSavedAlbums().getAlbums(), searchResult.getAlbums()));
+            albumDataSet.setAlbums((Album[]) ArrayUtils.addAll(getSavedAlbums().getAlbums(), searchResult.getAlbums()));
             albumDataSet.setPaging(searchResult.getPaging());
             albumDataSet.setSummary(searchResult.getSummary());
             setSavedAlbums(albumDataSet);

@@ -28,6 +28,7 @@ import brivalor.ImageSize;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Base class for fragments listing artists; pages are loaded by ArtistLoadTask and accumulated in
@@ -136,7 +137,7 @@ public abstract class ArtistListFragment extends MediaListFragment {
     private void storeArtists(ArtistDataSet searchResult) {
         if (getSavedArtists() != null) {
             ArtistDataSet artistDataSet = new ArtistDataSet();
-            artistDataSet.setArtists((Artist[]) mr.a_2.a(getSavedArtists().getArtists(), searchResult.getArtists()));
+            artistDataSet.setArtists((Artist[]) ArrayUtils.addAll(getSavedArtists().getArtists(), searchResult.getArtists()));
             artistDataSet.setPaging(searchResult.getPaging());
             artistDataSet.setSummary(searchResult.getSummary());
             setSavedArtists(artistDataSet);

@@ -30,6 +30,7 @@ import brivalor.ImageSize;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Base class for fragments listing categories; the category type chosen by the subclass decides
@@ -145,7 +146,7 @@ public abstract class CategoryListFragment extends MediaListFragment {
     private void storeCategories(CategoryDataSet searchResult) {
         if (getSavedCategories() != null) {
             CategoryDataSet categoryDataSet = new CategoryDataSet();
-            categoryDataSet.setCategories((Category[]) mr.a_2.a(getSavedCategories().getCategories(), searchResult.getCategories()));
+            categoryDataSet.setCategories((Category[]) ArrayUtils.addAll(getSavedCategories().getCategories(), searchResult.getCategories()));
             categoryDataSet.setPaging(searchResult.getPaging());
             categoryDataSet.setSummary(searchResult.getSummary());
             setSavedCategories(categoryDataSet);

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.SearchableFragment;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * BrivaLor search screen that switches between the search history and the predictive search results.
@@ -64,7 +65,7 @@ public class BrivaLorSearchFragment extends SearchableFragment {
         // We aren't already in predictive search, and if user has typed a new character, we will
         // navigate to predictive search fragment
         if (!getCurrentState().equals(SearchState.STATE_PREDICTIVE_SEARCH.toString())
-                && mr.f_2.e(query)) {
+                && StringUtils.isNotEmpty(query)) {
             forwardNavigateToState(SearchState.STATE_PREDICTIVE_SEARCH.toString(), getPredictiveSearchResultsFragment(query));
         } else {
             Fragment psrFragment = findFragmentByTag(SearchState.STATE_PREDICTIVE_SEARCH.toString());

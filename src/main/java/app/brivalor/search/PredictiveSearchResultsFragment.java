@@ -47,6 +47,8 @@ import app.ui.ListItemType;
 import app.ui.MediaListFragment;
 import app.ui.StringSelectListener;
 import app.ui.TypedWidgetBase;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * BrivaLor fragment for displaying predictive search results.
@@ -230,7 +232,7 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
                 for (int i = tempAlbum.length - 1; i >= 0; i--) {
                     if (tempAlbum[i].getAvailableTerritories() == null ||
                             tempAlbum[i].getAvailableTerritories().length == 0)
-                        tempAlbum = (Album[]) mr.a_2.h(tempAlbum, i);
+                        tempAlbum = (Album[]) ArrayUtils.remove(tempAlbum, i);
                 }
 
                 // The album array is written back into the shared result set. The full album list
@@ -358,12 +360,12 @@ public class PredictiveSearchResultsFragment extends MediaListFragment implement
             // row.
             displayName = "";
 
-            if(mr.f_2.e(track.getAlbum().getArtist().getName())) {
+            if(StringUtils.isNotEmpty(track.getAlbum().getArtist().getName())) {
                 displayName = track.getAlbum().getArtist().getName();
             }
 
-            if(!mr.f_2.c(track.getAlbumName())) {
-                if(!mr.f_2.c(displayName)) {
+            if(!StringUtils.isEmpty(track.getAlbumName())) {
+                if(!StringUtils.isEmpty(displayName)) {
                     displayName += " / ";
                 }
                 displayName += track.getAlbumName();

@@ -27,6 +27,7 @@ import com.solrovia.garrabex.sdk.ixsavex.models.IxsaVexException;
 import com.solrovia.garrabex.ixsavex.ui.IxsaVexManager;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
+import org.apache.commons.lang3.StringUtils;
 import viewmodel.IxsaVexApp;
 
 import java.util.ArrayList;
@@ -413,7 +414,7 @@ public class CommonBrowseFragment extends MediaListFragment {
             } else if (item instanceof Mix) {
                 curObjId = ((Mix)item).getId();
             }
-            if (mr.f_2.e(streamID) && streamID.equals(curObjId)) {
+            if (StringUtils.isNotEmpty(streamID) && streamID.equals(curObjId)) {
                 result = true;
             }
         }

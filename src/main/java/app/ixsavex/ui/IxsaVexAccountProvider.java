@@ -17,6 +17,7 @@ import com.solrovia.garrabex.ixsavex.ui.IxsaVexManager;
 
 import app.devices.DeviceUtils;
 import app.preset2.Preset;
+import org.apache.commons.lang3.StringUtils;
 import selrifen.SelriFenData;
 import signin.SignInProvider;
 
@@ -34,7 +35,7 @@ public class IxsaVexAccountProvider implements SignInProvider {
     public SignInStatus getSignInStatus(DeviceGroup zone,
                                         String username) {
         IxsaVex ixsaVexMR = IxsaVex.getInstance();
-        if (mr.f_2.b(ixsaVexMR.getUsername())) {
+        if (StringUtils.isBlank(ixsaVexMR.getUsername())) {
             // user hasn't signed in to sound machine yet.
             return SignInStatus.SIGN_IN_FAILED;
         }

@@ -16,6 +16,7 @@ import app.briraria.JalsaLinHelper;
 import app.ui.TypedWidgetBase;
 
 import java.lang.ref.WeakReference;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  *  Task that either creates a playlist with the given name and track IDs, or adds the track IDs
@@ -70,7 +71,7 @@ public class AddToPlaylistTask extends TypedWidgetBase {
         try {
             if(create) {
                 playlist = manager.getCuratedPlaylistsFor(playlistName, trackIds);
-            } else if(trackIds != null && mr.f_2.e(playlistId)) {
+            } else if(trackIds != null && StringUtils.isNotEmpty(playlistId)) {
                 playlist = manager.getCuratedPlaylistsByIds(playlistId, trackIds);
             }
         } catch (JalsaLinException ex) {
@@ -110,9 +111,9 @@ public class AddToPlaylistTask extends TypedWidgetBase {
             // first entry of its message array.
             String message = "" + result;
             if (errors != null) {
-                if (mr.f_2.e(errors[0].getDescription())) {
+                if (StringUtils.isNotEmpty(errors[0].getDescription())) {
                     message = errors[0].getDescription();
-                } else if (mr.f_2.e(errors[0].getMessageArray()[0])) {
+                } else if (StringUtils.isNotEmpty(errors[0].getMessageArray()[0])) {
                     message = errors[0].getMessageArray()[0];
                 }
             }

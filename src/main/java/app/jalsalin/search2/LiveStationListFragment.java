@@ -25,6 +25,7 @@ import app.jalsalin.playlists.Refreshable;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Paged list of live radio stations.
@@ -177,7 +178,7 @@ public abstract class LiveStationListFragment extends JalsaLinListFragment imple
             if (((JalsaLinCatalog)viewModel).liveStations != null) {
                 // When stations are already held, the existing set keeps its object and receives
                 // the array returned by mr.a_2.a for the old and new arrays.
-                LiveStation[] consolidated = (LiveStation[]) mr.a_2.a(((JalsaLinCatalog)viewModel).liveStations.getLivestations(), newDataSet.getLivestations());
+                LiveStation[] consolidated = (LiveStation[]) ArrayUtils.addAll(((JalsaLinCatalog)viewModel).liveStations.getLivestations(), newDataSet.getLivestations());
                 ((JalsaLinCatalog)viewModel).liveStations.setLiveStation(consolidated);
             } else {
                 ((JalsaLinCatalog)viewModel).liveStations = newDataSet;

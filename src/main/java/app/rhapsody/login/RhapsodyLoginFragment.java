@@ -21,7 +21,7 @@ import com.solrovia.garrabex.sdk.rhapsody.RhapsodyService;
 import com.solrovia.garrabex.widget.LoginFragment;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
-import mr.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Rhapsody sign-in screen. lastError holds the outcome of the latest attempt, and
@@ -89,7 +89,7 @@ public class RhapsodyLoginFragment extends LoginFragment {
 
         // A stored error with a message accepted by f_2.d is shown once and then cleared, so a
         // later onResume does not repeat it.
-        if (lastError != RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS && f_2.d(errorMessage)) {
+        if (lastError != RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS && StringUtils.isNotBlank(errorMessage)) {
             showLoginError(errorMessage);
             lastError = RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS;
         }

@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * This class encapsulates actions such as adding albums to the favorites, queueing albums,
@@ -409,7 +410,7 @@ public class VeltabexContentActions {
                             TrackDataSet t = new TrackDataSet();
                             t.setTotal(albumTracks.getTotal());
                             t.setOffset(albumTracks.getOffset());
-                            t.setItems((Track[]) mr.a_2.a(tracks.getItems(), albumTracks.getItems()));
+                            t.setItems((Track[]) ArrayUtils.addAll(tracks.getItems(), albumTracks.getItems()));
                             tracks = t;
                         } else {
                             tracks = albumTracks;

@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Handles the favorite menu items of Veltabex albums and artists.
@@ -226,7 +227,7 @@ public class VeltabexFavoriteMenuHelper {
             try {
                 // When this check holds, no request is made and INVALID_PARAMS is returned, which
                 // leaves the menu item unchanged.
-                if (mr.f_2.c(contentId)) {
+                if (StringUtils.isEmpty(contentId)) {
                     errorCode = VeltabexErrorCode.GARRABEX_VELTABEX_INVALID_PARAMS;
                 }
                 else {

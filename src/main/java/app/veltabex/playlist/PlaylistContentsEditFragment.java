@@ -36,8 +36,8 @@ import java.util.Collections;
 import app.pririlor.SearchHistory;
 import app.ui.TypedWidgetBase;
 import app.ui.ListItemConfig;
-import mr.a_2;
-import mr.f_2;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Edit screen for a playlist's tracks. Drag reorders and remove deletes, both only in the local
@@ -227,7 +227,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
                     trackDataSet.setTotal(results.getTotal());
                     // Offset 0 marks the merged set as starting at the playlist's first track.
                     trackDataSet.setOffset(0);
-                    trackDataSet.setItems((Track[]) a_2.a(getDataSet().getItems(), results.getItems()));
+                    trackDataSet.setItems((Track[]) ArrayUtils.addAll(getDataSet().getItems(), results.getItems()));
                     setDataSet(trackDataSet);
                 } else {
                     setDataSet(results);
@@ -414,7 +414,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
 
                 // The order is built after the deletions, from the items still held.
                 String trackIds = buildIdList(EditAction.REORDER);
-                if (f_2.e(trackIds)) {
+                if (StringUtils.isNotEmpty(trackIds)) {
                     veltabexSession.updateTrackPosition(
                             playlistId, trackIds, "1");
                 }

@@ -31,7 +31,7 @@ import com.solrovia.garrabex.sdk.veltabex.models.TrackDataSet;
 import app.pririlor.PlaybackDirection;
 import app.pririlor.VeltabexSessionManager;
 import app.ui.ListItemConfig;
-import mr.f_2;
+import org.apache.commons.lang3.StringUtils;
 import veltabex.listeners.Refreshable;
 
 /**
@@ -265,7 +265,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
         if (playlist != null) {
             // isOwner is set only when f_2.e accepts the session ID; otherwise it keeps its false
             // default.
-            if (f_2.e(veltabexSession.getSessionId())) {
+            if (StringUtils.isNotEmpty(veltabexSession.getSessionId())) {
                 isOwner = (playlist.getOwner() != null)
                         && playlist.getOwner().getID().equals(veltabexSession.getSessionId());
             }
@@ -274,7 +274,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
             albumArtUrl = playlist.getAlbumArtURI(Image.ImageSizeEnum.MEDIUM);
             ownerText = (playlist.getOwner() != null) ? playlist.getOwner().getName() : "";
             // The owner text is empty unless f_2.e accepts the owner's name.
-            ownerText = (f_2.e(ownerText))
+            ownerText = (StringUtils.isNotEmpty(ownerText))
                     ? getString(StringResourceIds.ownedBy, ownerText)
                     : "";
             updateDurationText();

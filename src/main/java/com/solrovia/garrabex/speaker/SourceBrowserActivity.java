@@ -41,7 +41,7 @@ import com.solrovia.garrabex.sdk.player.MediaSource;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import mr.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 import app.zone.control.SpeakerZoneUtils;
 import app.zone.control.ZoneMenuEntry;
@@ -328,7 +328,7 @@ public class SourceBrowserActivity extends GarraBexAppCompatActivityWithMasterVo
             finishAfterTransition();
         }
         // Else, treat the entry's tag as a URI and open it.
-        else if (f_2.e(uri)) {
+        else if (StringUtils.isNotEmpty(uri)) {
             ApplicationSingleton.openUri(this, Uri.parse(uri));
         }
     }

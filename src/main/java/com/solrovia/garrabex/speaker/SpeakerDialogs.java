@@ -32,6 +32,7 @@ import com.solrovia.garrabex.sdk.update.UpdateManager;
 import app.update.state.UpdateAvailability;
 
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Centralized all Dialog building here.
@@ -651,7 +652,7 @@ public class SpeakerDialogs {
             // When mr.f_2.d(input) is false, a toast is shown and a fresh dialog is built, so the
             // entered text is not kept. A name already in use only shows a toast and does not
             // reopen the dialog.
-            if (mr.f_2.d(input)) {
+            if (StringUtils.isNotBlank(input)) {
                 boolean isNameUsed = false;
                 List<DeviceGroup2> devices = GarraBexController.getInstance().getGroups();
                 // The duplicate check is exact and case-sensitive against the trimmed input.
@@ -717,7 +718,7 @@ public class SpeakerDialogs {
         builder.setView(edit);
         builder.setPositiveButton(android.R.string.ok, (arg0, arg1) -> {
             String input = edit.getText().toString().trim();
-            if (mr.f_2.d(input)) {
+            if (StringUtils.isNotBlank(input)) {
                 boolean isNameUsed = false;
                 // Names are compared only against Spotify content sources, not against device
                 // groups.

@@ -36,7 +36,7 @@ import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.StringResourceIds;
 
-import mr.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 import app.preset.ui2.AbstractPresetFragment;
 
@@ -172,7 +172,7 @@ public abstract class LoginFragment extends Fragment
     {
         if (getView() != null)
         {
-            if (shouldShowLoginMessage() && f_2.d(loginMessage))
+            if (shouldShowLoginMessage() && StringUtils.isNotBlank(loginMessage))
             {
                 loginMessageView.setVisibility(View.VISIBLE);
                 loginMessageView.setText(loginMessage);
@@ -296,7 +296,7 @@ public abstract class LoginFragment extends Fragment
         signUpButton = (TextView) fragmentView.findViewById(ViewIds.sign_in_sign_up);
         helpButton = (TextView) fragmentView.findViewById(ViewIds.sign_in_help);
 
-        if (f_2.d(getIconUrl()))
+        if (StringUtils.isNotBlank(getIconUrl()))
         {
             ImageView iconView = (ImageView) fragmentView.findViewById(ViewIds.sign_in_logo);
             iconView.setContentDescription(getString(StringResourceIds.PRESET_SIGN_IN_LOGO_IMAGE_CONTENT_DESCRIPTION));
@@ -345,7 +345,7 @@ public abstract class LoginFragment extends Fragment
             @Override
             public void afterTextChanged(Editable s)
             {
-                if (f_2.b(usernameField.getText().toString()) || f_2.b(passwordField.getText()
+                if (StringUtils.isBlank(usernameField.getText().toString()) || StringUtils.isBlank(passwordField.getText()
                         .toString()))
                 {
                     signInButton.setEnabled(false);
@@ -355,7 +355,7 @@ public abstract class LoginFragment extends Fragment
                     signInButton.setEnabled(true);
                 }
 
-                if (f_2.b(usernameField.getText().toString()) && f_2.b(passwordField.getText()
+                if (StringUtils.isBlank(usernameField.getText().toString()) && StringUtils.isBlank(passwordField.getText()
                         .toString()) && (loginMessageView != null && loginMessageView.getVisibility() == View.VISIBLE))
                 {
                     loginMessageView.setText(getString(StringResourceIds.PRESET_SIGN_IN_ACTION_BAR_TITLE));
@@ -381,7 +381,7 @@ public abstract class LoginFragment extends Fragment
             @Override
             public void afterTextChanged(Editable s)
             {
-                if (f_2.b(usernameField.getText().toString()) || f_2.b(passwordField.getText()
+                if (StringUtils.isBlank(usernameField.getText().toString()) || StringUtils.isBlank(passwordField.getText()
                         .toString()))
                 {
                     signInButton.setEnabled(false);
@@ -391,7 +391,7 @@ public abstract class LoginFragment extends Fragment
                     signInButton.setEnabled(true);
                 }
 
-                if (f_2.b(usernameField.getText().toString()) && f_2.b(passwordField.getText()
+                if (StringUtils.isBlank(usernameField.getText().toString()) && StringUtils.isBlank(passwordField.getText()
                         .toString()) && (loginMessageView != null && loginMessageView.getVisibility() == View.VISIBLE))
                 {
                     loginMessageView.setText(getString(StringResourceIds.PRESET_SIGN_IN_ACTION_BAR_TITLE));
@@ -459,7 +459,7 @@ public abstract class LoginFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                if (f_2.d(getForgotPasswordUrl()))
+                if (StringUtils.isNotBlank(getForgotPasswordUrl()))
                 {
                     ApplicationSingleton.openUri(getActivity(), Uri.parse(getForgotPasswordUrl()));
                 }
@@ -475,7 +475,7 @@ public abstract class LoginFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                if (f_2.d(getSignUpUrl()))
+                if (StringUtils.isNotBlank(getSignUpUrl()))
                 {
                     ApplicationSingleton.openUri(getActivity(), Uri.parse(getSignUpUrl()));
                 }
@@ -491,7 +491,7 @@ public abstract class LoginFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                if (f_2.d(getHelpUrl()))
+                if (StringUtils.isNotBlank(getHelpUrl()))
                 {
                     ApplicationSingleton.openUri(getActivity(), Uri.parse(getHelpUrl()));
                 }
@@ -543,7 +543,7 @@ public abstract class LoginFragment extends Fragment
 
     protected boolean hasCredentials(String username, String password)
     {
-        return  !f_2.b(username) && !f_2.b(password);
+        return  !StringUtils.isBlank(username) && !StringUtils.isBlank(password);
     }
 
     /**
@@ -729,7 +729,7 @@ public abstract class LoginFragment extends Fragment
             if( extras != null ){
                 String username = extras.getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username");
                 AbstractPresetFragment.PlaybackType playbackType = (AbstractPresetFragment.PlaybackType) extras.getSerializable("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_playback_type");
-                if(f_2.d(username)){
+                if(StringUtils.isNotBlank(username)){
                     // Report a failed preset sign in for this username
                     Intent failed = new Intent();
                     failed.putExtra("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username",extras.getString("com.solrovia.garrabex.preset.playback.preset_sign_in_result_intent_extra_username"));

@@ -63,6 +63,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.net.DatagramSocketClient;
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.json.JSONException;
@@ -1531,7 +1532,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     }
 
     private boolean hasNextPage(BrowseSuperSet bs) {
-        return (bs.getNodeDescription() != null && mr.f_2.d(bs.getNodeDescription().getNextPage()));
+        return (bs.getNodeDescription() != null && StringUtils.isNotBlank(bs.getNodeDescription().getNextPage()));
     }
 
     public void fetchNextTracks(String containerId) {
@@ -1855,7 +1856,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                     TrackDefinition trackDefinition = instance.getTrackDefinition();
                     JSONObject json = new JSONObject();
                     String playbackPath;
-                    if (!mr.f_2.d(browsePathStr)) {
+                    if (!StringUtils.isNotBlank(browsePathStr)) {
                         playbackPath = trackDefinition.getPath();
                     } else {
                         playbackPath = browsePathStr;
@@ -1863,7 +1864,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                     json.put("browseURI", playbackPath);
                     json.put("label", trackDefinition.getLabel());
                     json.put("playbackEventCollector", instance.getPlaybackEventCollector());
-                    if (mr.f_2.d(trackDefinition.getRatingUri())) {
+                    if (StringUtils.isNotBlank(trackDefinition.getRatingUri())) {
                         AtomicReference<String> title = new AtomicReference<>();
                         String path = AmazonPathUtils.appendPaths2(trackDefinition.getPath(), trackDefinition.getRatingUri(), title);
                         json.put("ratingURI", path);
@@ -2091,7 +2092,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
      * other than AmazonException.
      */
     void reportPlaybackEvent(final int eventType, final int reasonCode, final String playbackEventCollector, final boolean cleanup, final long seekTimeInMillSec) {
-        if (mr.f_2.c(playbackEventCollector)) {
+        if (StringUtils.isEmpty(playbackEventCollector)) {
             return;
         }
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import mr.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * <p> The interface between the Java classes and the native layer. Native methods here send or receive
@@ -368,36 +368,36 @@ class SSLSocketJNI {
                 String deviceVersion = receivedContent[dataToken + 3];
                 // The empty-field defaults below give downstream code non-empty strings. Several
                 // of them use the literal text "null" rather than a null reference.
-                if(StringHelper.isEmpty(deviceVersion))
+                if(StringUtils.isEmpty(deviceVersion))
                     deviceVersion = "null";
                 String model = receivedContent[dataToken + 4];
                 String modelType = receivedContent[dataToken + 5];
                 String manufacturer = receivedContent[dataToken + 6];
                 String modelNumber = receivedContent[dataToken + 7];
-                if(StringHelper.isEmpty(modelNumber))
+                if(StringUtils.isEmpty(modelNumber))
                 	modelNumber = "null";
                 String deviceVolume = receivedContent[dataToken + 8];
                 String channel = receivedContent[dataToken + 9];
                 String volume2 = receivedContent[dataToken + 10];
                 String linkInfo = receivedContent[dataToken + 11];
-                if(StringHelper.isEmpty(linkInfo))
+                if(StringUtils.isEmpty(linkInfo))
                 	linkInfo = "3";
                 String stereoConfig = receivedContent[dataToken + 12];
                 String stereoChannel = receivedContent[dataToken + 13];
-                if(StringHelper.isEmpty(stereoChannel))
+                if(StringUtils.isEmpty(stereoChannel))
                 	stereoChannel = "1";
                 String vendorId = receivedContent[dataToken + 14];
                 String productId = receivedContent[dataToken + 15];
                 String wifiPSK = receivedContent[dataToken + 16];
                 String rssLevel = receivedContent[dataToken + 17];
                 String wifiConnectedState = receivedContent[dataToken + 18];
-                if(StringHelper.isEmpty(wifiConnectedState))
+                if(StringUtils.isEmpty(wifiConnectedState))
                 	wifiConnectedState = "disconnected";
                 String auxinState = receivedContent[dataToken + 19];
-                if(StringHelper.isEmpty(auxinState))
+                if(StringUtils.isEmpty(auxinState))
                 	auxinState = "speakerin1onout1off";
                 String rssi = receivedContent[dataToken + 20];
-                if(StringHelper.isEmpty(rssi))
+                if(StringUtils.isEmpty(rssi))
                 	rssi = "-1";
                 //Attempt at parsing variables to integers
                 int deviceRSSI = -1;
@@ -410,20 +410,20 @@ class SSLSocketJNI {
                     deviceRSSI = -1; //Just to make sure number is -1
                 }
                 String currentSource = receivedContent[dataToken + 21];
-                if(StringHelper.isEmpty(currentSource))
+                if(StringUtils.isEmpty(currentSource))
                 	currentSource = "1";
                 String UUID = receivedContent[dataToken + 22];
-                if(StringHelper.isEmpty(UUID))
+                if(StringUtils.isEmpty(UUID))
                 	UUID = "null";
                 String gatewayFamilyType = receivedContent[dataToken + 23];
-                if(StringHelper.isEmpty(gatewayFamilyType))
+                if(StringUtils.isEmpty(gatewayFamilyType))
                 	gatewayFamilyType = "null";
                 String friendlyName = receivedContent[dataToken + 24];
                 String update = receivedContent[dataToken + 25];
                 // Keeps the raw value, possibly null or empty, before "hide src" or empty is
                 // rewritten to "off". Both versions are passed to addDevice.
                 String updateOriginal = update;
-                if(StringHelper.isEmpty(update))
+                if(StringUtils.isEmpty(update))
                 	update = "off";
                 if(update.contains("hide src"))
                 	update = "off";
@@ -677,7 +677,7 @@ class SSLSocketJNI {
                     deviceServiceGroupMap.put(deviceId + "com.solrovia.garrabex.servicegroup.key_group_leader_id" + (i / 3), groupUid);
                 }
 
-				if (StringHelper.isEmpty(deviceVolume))
+				if (StringUtils.isEmpty(deviceVolume))
 					deviceVolume = "0";
                 int intVolumeLevel = sdkSingleton.convertInputToVolumeRange(gatewayFamilyType, (int) Float.parseFloat(deviceVolume));
                 // -1 marks "no value" and is passed on without conversion.

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Singleton holding the Sound Machine API client, the play queue and the playback state.
@@ -237,9 +238,9 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                     messageIdOrSongId = nextMessageId();
                 }
             }
-            if (mr.f_2.d(containerId)) {
+            if (StringUtils.isNotBlank(containerId)) {
                 PlaybackMetaData metaData;
-                if (mr.f_2.b(messageIdOrSongId)) {
+                if (StringUtils.isBlank(messageIdOrSongId)) {
                     metaData = getMetaData(containerId, toSourceType(getContentType()));
                 } else {
                     metaData = getMetaData(messageIdOrSongId, ItemType.MESSAGE);
@@ -258,11 +259,11 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                     }
                     String url = songInfo.getPlaybackUrlMp3();
                     setStreamFormat(AudioFormat.MP3);
-                    if (mr.f_2.c(url)) {
+                    if (StringUtils.isEmpty(url)) {
                         setStreamFormat(AudioFormat.OGG);
                         url = songInfo.getPlaybackUrlOgg();
                     }
-                    if (mr.f_2.e(url)) {
+                    if (StringUtils.isNotEmpty(url)) {
                         List<PlaybackMetaData> tracks = new ArrayList<>();
                         tracks.add(songInfo);
                         // The whole queue is replaced with the single new item.
@@ -409,13 +410,13 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                         }
                     }
                 }
-                if (!mr.f_2.d(containerId)) {
+                if (!StringUtils.isNotBlank(containerId)) {
                     return PlaybackError.INVALID_METADATA;
                 }
                 PlaybackMetaData metaData;
                 // Depending on the check on messageIdOrSongId, the metadata comes either from the
                 // container, by content type, or from the message.
-                if (mr.f_2.b(messageIdOrSongId)) {
+                if (StringUtils.isBlank(messageIdOrSongId)) {
                     metaData = getMetaData(containerId, toSourceType(contentType));
                 } else {
                     metaData = getMetaData(messageIdOrSongId, ItemType.MESSAGE);
@@ -436,11 +437,11 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
                     // with the OGG URL after an MP3 failure.
                     String url = songInfo.getPlaybackUrlMp3();
                     setStreamFormat(AudioFormat.MP3);
-                    if (mr.f_2.c(url)) {
+                    if (StringUtils.isEmpty(url)) {
                         setStreamFormat(AudioFormat.OGG);
                         url = songInfo.getPlaybackUrlOgg();
                     }
-                    if (!mr.f_2.e(url)) {
+                    if (!StringUtils.isNotEmpty(url)) {
                         return PlaybackError.INVALID_URL;
                     }
 
@@ -665,7 +666,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     @Override
     public void onPlayerError(ZoneId zone, MediaSource source, MediaError error) {
         // Fall back to the OGG stream when the MP3 stream fails
-        if (getStreamFormat() == AudioFormat.MP3 && getCurrentMetaData() != null && mr.f_2.d(getCurrentMetaData().getPlaybackUrlOgg())) {
+        if (getStreamFormat() == AudioFormat.MP3 && getCurrentMetaData() != null && StringUtils.isNotBlank(getCurrentMetaData().getPlaybackUrlOgg())) {
             try {
                 PlaybackError result = startPlaybackStream(getCurrentMetaData().getPlaybackUrlOgg(), getContainerName(),
                         getContainerId(), getCurrentMetaData().getSongName(), getCurrentMetaData().getArtistName(), getCurrentMetaData().getAlbumName(),
@@ -956,7 +957,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         } else {
             // The account details are preferred. Otherwise the stored username is used, and an
             // empty string when neither is present.
-            if (mr.f_2.d(preferences.getString(PREF_USERNAME, ""))) {
+            if (StringUtils.isNotBlank(preferences.getString(PREF_USERNAME, ""))) {
                 return preferences.getString(PREF_USERNAME, "");
             }
         }

@@ -1,6 +1,6 @@
 package com.solrovia.garrabex.sdk.jalsalin;
 
-import mr.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -56,7 +56,7 @@ public class StreamingUrlInfo implements Serializable
             // branch again.
             mStreamItems = streamItemsToAppend;
         } else if (streamItemsToAppend != null && streamItemsToAppend.length > 0) {
-            mStreamItems = (StreamItems[])a_2.a(mStreamItems, streamItemsToAppend);
+            mStreamItems = (StreamItems[])ArrayUtils.addAll(mStreamItems, streamItemsToAppend);
         }
     }
 

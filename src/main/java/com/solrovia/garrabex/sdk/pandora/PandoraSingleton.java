@@ -54,6 +54,8 @@ import app.pandora.ThumbRating;
 import app.playback.CheckResult;
 import app.playback.GarraBexPlayQueue;
 import app.playback.TrackChecker;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 import session.PlaybackSession;
 
 import java.nio.charset.StandardCharsets;
@@ -125,7 +127,7 @@ class PandoraSingleton extends UserLoginNotifier
     }
 
     boolean hasValidTokens() {
-        return this.loginData != null && mr.f_2.d(this.loginData.getAccessToken()) && mr.f_2.d(this.loginData.getRefreshToken());
+        return this.loginData != null && StringUtils.isNotBlank(this.loginData.getAccessToken()) && StringUtils.isNotBlank(this.loginData.getRefreshToken());
     }
 
     boolean hasPartnerDevice() {
@@ -562,7 +564,7 @@ class PandoraSingleton extends UserLoginNotifier
             for (int i = 0; i < result.getCollections().length; i++) {
                 if (this.lastStationId.equals(result.getCollections()[i].getId())) {
                     PandoraCollection tempCollection = result.getCollections()[i];
-                    result.setCollections((PandoraCollection[]) mr.a_2.i(result.getCollections(), tempCollection));
+                    result.setCollections((PandoraCollection[]) ArrayUtils.removeElement(result.getCollections(), tempCollection));
                 }
             }
         }
@@ -1137,7 +1139,7 @@ class PandoraSingleton extends UserLoginNotifier
                     e.printStackTrace();
                 }
 
-                if (!mr.f_2.c(nextTrackUrl)) {
+                if (!StringUtils.isEmpty(nextTrackUrl)) {
                     break;
                 }
             }

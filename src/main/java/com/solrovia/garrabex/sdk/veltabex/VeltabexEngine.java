@@ -63,7 +63,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import mr.f_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Veltabex service engine
@@ -1098,7 +1098,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
 
     boolean hasValidPlaylist(String playlistId, String appId) throws VeltabexException {
         Playlist playlist = requests.fetchPlaylistAlt(playlistId, appId);
-        return playlist != null && f_2.d(playlist.getID());
+        return playlist != null && StringUtils.isNotBlank(playlist.getID());
     }
 
     AlbumDetails getAlbumDetails(String albumID, int offset, int limit) throws VeltabexException {
@@ -1600,7 +1600,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
 
     boolean hasPlaylistWithToken(String userAuthToken, String name, String appVersion) throws VeltabexException {
         Playlist playlist = requests.fetchPlaylistWithToken(userAuthToken, name, appVersion);
-        return playlist != null && f_2.d(playlist.getID());
+        return playlist != null && StringUtils.isNotBlank(playlist.getID());
     }
 
     @Override
