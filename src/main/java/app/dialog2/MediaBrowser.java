@@ -207,7 +207,7 @@ public class MediaBrowser implements PagingListener
         for (int i = 0; i < MAX_SEARCH_HISTORY_SIZE; i++)
         {
             String existingTerm = app.getAppPreferenceString(SEARCH_HISTORY_PREF + i, null);
-            // Only slots that pass f_2.e are kept, so gaps between slots close up when the list is
+            // Only slots that pass StringUtils.isNotEmpty are kept, so gaps between slots close up when the list is
             // written back.
             if (StringUtils.isNotEmpty(existingTerm))
             {

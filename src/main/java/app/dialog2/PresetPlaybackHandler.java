@@ -128,7 +128,7 @@ public class PresetPlaybackHandler implements ServiceAuthenticator, PresetProvid
         String servicePath = MediaSource.LOCAL_MEDIA.getDisplayName();
         String presetName = browser.getPresetName();
         String artUrl = browser.getPresetArtUrl();
-        // When f_2.c accepts the URL, it is replaced by the placeholder "albumArtURL".
+        // When StringUtils.isEmpty accepts the URL, it is replaced by the placeholder "albumArtURL".
         if (StringUtils.isEmpty(artUrl)) {
             artUrl = "albumArtURL";
         } else if (Build.VERSION.SDK_INT <= 28 && !artUrl.startsWith("file://")) {

@@ -87,7 +87,7 @@ public class RhapsodyLoginFragment extends LoginFragment {
     @Override
     public void onResume() {
 
-        // A stored error with a message accepted by f_2.d is shown once and then cleared, so a
+        // A stored error with a message accepted by StringUtils.isNotBlank is shown once and then cleared, so a
         // later onResume does not repeat it.
         if (lastError != RhapsodyErrorEnum.GARRABEX_NAPSTER_SUCCESS && StringUtils.isNotBlank(errorMessage)) {
             showLoginError(errorMessage);
@@ -225,7 +225,7 @@ public class RhapsodyLoginFragment extends LoginFragment {
                 lastError = result;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("com.solrovia.garrabex.rhapsody.extra.login_fail_error_code", result);
-                // Stays null when no server text came back, and onResume only re-shows it when f_2.d
+                // Stays null when no server text came back, and onResume only re-shows it when StringUtils.isNotBlank
                 // accepts it.
                 errorMessage = (errorData != null && errorData.getMessage() != null) ? errorData.getMessage() : null;
                 onSignInResult(errorMessage, bundle);

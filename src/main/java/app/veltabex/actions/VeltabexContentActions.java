@@ -405,7 +405,7 @@ public class VeltabexContentActions {
                     if (albumTracks != null) {
                         if (tracks != null) {
                             // The new set takes total and offset from the latest page. Its items
-                            // are the result of mr.a_2.a applied to the held items and the page's
+                            // are the result of ArrayUtils.addAll applied to the held items and the page's
                             // items.
                             TrackDataSet t = new TrackDataSet();
                             t.setTotal(albumTracks.getTotal());

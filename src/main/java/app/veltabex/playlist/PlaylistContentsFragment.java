@@ -263,7 +263,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
         }
 
         if (playlist != null) {
-            // isOwner is set only when f_2.e accepts the session ID; otherwise it keeps its false
+            // isOwner is set only when StringUtils.isNotEmpty accepts the session ID; otherwise it keeps its false
             // default.
             if (StringUtils.isNotEmpty(veltabexSession.getSessionId())) {
                 isOwner = (playlist.getOwner() != null)
@@ -273,7 +273,7 @@ public class PlaylistContentsFragment extends AbsTracksFragment implements Refre
             playlistId = String.valueOf(playlist.getID());
             albumArtUrl = playlist.getAlbumArtURI(Image.ImageSizeEnum.MEDIUM);
             ownerText = (playlist.getOwner() != null) ? playlist.getOwner().getName() : "";
-            // The owner text is empty unless f_2.e accepts the owner's name.
+            // The owner text is empty unless StringUtils.isNotEmpty accepts the owner's name.
             ownerText = (StringUtils.isNotEmpty(ownerText))
                     ? getString(StringResourceIds.ownedBy, ownerText)
                     : "";

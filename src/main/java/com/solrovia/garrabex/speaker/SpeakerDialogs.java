@@ -649,7 +649,7 @@ public class SpeakerDialogs {
             // Leading and trailing spaces are dropped before both the check and the callback, so "
             // Den " is passed on as "Den".
             String input = edit.getText().toString().trim();
-            // When mr.f_2.d(input) is false, a toast is shown and a fresh dialog is built, so the
+            // When StringUtils.isNotBlank(input) is false, a toast is shown and a fresh dialog is built, so the
             // entered text is not kept. A name already in use only shows a toast and does not
             // reopen the dialog.
             if (StringUtils.isNotBlank(input)) {

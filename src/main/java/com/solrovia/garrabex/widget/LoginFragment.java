@@ -165,7 +165,7 @@ public abstract class LoginFragment extends Fragment
     }
 
     /**
-     * The inline message is used only when subclasses allow it and f_2.d accepts the text.
+     * The inline message is used only when subclasses allow it and StringUtils.isNotBlank accepts the text.
      * Otherwise the generic toast is shown. Nothing happens when getView() is null.
      */
     protected void showLoginError(String loginMessage)
@@ -326,7 +326,7 @@ public abstract class LoginFragment extends Fragment
             }
         });
 
-        // Sign-in stays disabled while f_2.b holds for either field. Once it holds for both, a
+        // Sign-in stays disabled while StringUtils.isBlank holds for either field. Once it holds for both, a
         // visible inline message is hidden again. The password watcher applies the same rule.
         usernameField.addTextChangedListener(new TextWatcher()
         {
@@ -452,7 +452,7 @@ public abstract class LoginFragment extends Fragment
             }
         });
 
-        // A URL accepted by f_2.d is opened directly. Otherwise the subclass hook runs. The
+        // A URL accepted by StringUtils.isNotBlank is opened directly. Otherwise the subclass hook runs. The
         // sign-up and help buttons follow the same rule.
         forgotPasswordButton.setOnClickListener(new View.OnClickListener()
         {
@@ -710,7 +710,7 @@ public abstract class LoginFragment extends Fragment
 
     /**
      * Broadcasts only for automatic attempts. First the whole result bundle goes out under
-     * getResultAction. If that bundle carries a username accepted by f_2.d, a second broadcast
+     * getResultAction. If that bundle carries a username accepted by StringUtils.isNotBlank, a second broadcast
      * follows on the preset action with result false, the username and the playback type. The
      * error is shown in every case.
      */

@@ -2087,7 +2087,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
 
     /**
      * Records one playback event on a new thread, so network time lookups and the report request
-     * never block the caller. Nothing is sent when mr.f_2.c returns true for the collector. With
+     * never block the caller. Nothing is sent when StringUtils.isEmpty returns true for the collector. With
      * cleanup set, clearState runs after the report attempt, unless that attempt throws something
      * other than AmazonException.
      */
