@@ -3,17 +3,19 @@ package blur;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import eightbitlab.com.blurview.BlurAlgorithm;
+
 /**
  * The blur the sling screen puts behind its dialogs: a box blur in plain Java, run twice for a
  * smoother result, done in place on the downscaled bitmap.
  */
-public class BlurClickListener implements ep.a_2 {
+public class BlurClickListener implements BlurAlgorithm {
 
     public BlurClickListener(Context context) {
     }
 
     @Override
-    public Bitmap d(Bitmap bitmap, float blurRadius) {
+    public Bitmap blur(Bitmap bitmap, float blurRadius) {
         int radius = Math.max(1, Math.round(blurRadius));
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -50,16 +52,16 @@ public class BlurClickListener implements ep.a_2 {
     }
 
     @Override
-    public void a() {
+    public void destroy() {
     }
 
     @Override
-    public boolean c() {
+    public boolean canModifyBitmap() {
         return true;
     }
 
     @Override
-    public Bitmap.Config b() {
+    public Bitmap.Config getSupportedBitmapConfig() {
         return Bitmap.Config.ARGB_8888;
     }
 }

@@ -1502,12 +1502,12 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         final Drawable windowBackground = decorView.getBackground();
 
         blurView = findViewById(ViewIds.blurView);
-        blurView.b(rootView)
-                .d(windowBackground)
-                .b(new BlurClickListener(this))
-                .h(10f)
-                .c(false)
-                .e(false);
+        blurView.setupWith(rootView)
+                .setFrameClearDrawable(windowBackground)
+                .setBlurAlgorithm(new BlurClickListener(this))
+                .setBlurRadius(10f)
+                .setBlurAutoUpdate(false)
+                .setHasFixedTransformationMatrix(false);
         blurView.setVisibility(View.VISIBLE);
         blurView.animate().alpha(1).setDuration(350);
     }

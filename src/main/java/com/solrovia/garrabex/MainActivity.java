@@ -2972,8 +2972,8 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         View decorView = getWindow().getDecorView();
         ViewGroup group = (ViewGroup) decorView.findViewById(android.R.id.content);
         Drawable background = decorView.getBackground();
-        (blurView = (BlurView) findViewById(R.id.blur_view)).b(group).d(background)
-                .b(new BlurClickListener(this)).h(10.0F).c(false).e(false);
+        (blurView = (BlurView) findViewById(R.id.blur_view)).setupWith(group).setFrameClearDrawable(background)
+                .setBlurAlgorithm(new BlurClickListener(this)).setBlurRadius(10.0F).setBlurAutoUpdate(false).setHasFixedTransformationMatrix(false);
         blurView.setVisibility(View.VISIBLE);
         // The 350 ms fade matches hideBlurLayer, which hides the view only after its own fade
         // ends.

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * A view that shows the content behind it blurred. It draws nothing special until b (setupWith)
+ * A view that shows the content behind it blurred. It draws nothing special until setupWith
  * names the root view whose content it blurs.
  */
 public class BlurView extends FrameLayout {
 
-    private b_2 blurController = new d_2();
+    private BlurController blurController = new NoOpController();
     private int overlayColor = Color.TRANSPARENT;
 
     public BlurView(Context context) {
@@ -30,7 +30,7 @@ public class BlurView extends FrameLayout {
 
     @Override
     public void draw(Canvas canvas) {
-        boolean shouldDraw = blurController.g(canvas);
+        boolean shouldDraw = blurController.draw(canvas);
         if (shouldDraw) {
             super.draw(canvas);
         }
@@ -39,13 +39,13 @@ public class BlurView extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        blurController.f();
+        blurController.updateBlurViewSize();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        blurController.c(false);
+        blurController.setBlurAutoUpdate(false);
     }
 
     @Override
@@ -54,19 +54,19 @@ public class BlurView extends FrameLayout {
         if (!isHardwareAccelerated()) {
             return;
         }
-        blurController.c(true);
+        blurController.setBlurAutoUpdate(true);
     }
 
     /**
      * Starts blurring the content of rootView behind this view; returns the setup facade.
      */
-    public ep.c_2 b(ViewGroup rootView) {
-        blurController.a();
-        blurController = new a_2(this, rootView, overlayColor);
+    public BlurViewFacade setupWith(ViewGroup rootView) {
+        blurController.destroy();
+        blurController = new BlockingBlurController(this, rootView, overlayColor);
         return blurController;
     }
 
-    public ep.c_2 setOverlayColor(int overlayColor) {
+    public BlurViewFacade setOverlayColor(int overlayColor) {
         this.overlayColor = overlayColor;
         return blurController;
     }

@@ -13,7 +13,7 @@ final class SizeScaler {
         this.scaleFactor = scaleFactor;
     }
 
-    Size d(int width, int height) {
+    Size scale(int width, int height) {
         int nonRoundedScaledWidth = (int) Math.ceil(width / scaleFactor);
         int roundedScaledWidth = nonRoundedScaledWidth % ROUNDING_VALUE == 0
                 ? nonRoundedScaledWidth
@@ -24,19 +24,19 @@ final class SizeScaler {
     }
 
     /** True when either side would scale down to nothing. */
-    boolean b(int width, int height) {
+    boolean isZeroSized(int width, int height) {
         return (int) Math.ceil(height / scaleFactor) == 0 || (int) Math.ceil(width / scaleFactor) == 0;
     }
 
     static class Size {
-        final int a;
-        final int b;
-        final float c;
+        final int width;
+        final int height;
+        final float scaleFactor;
 
         Size(int width, int height, float scaleFactor) {
-            a = width;
-            b = height;
-            c = scaleFactor;
+            this.width = width;
+            this.height = height;
+            this.scaleFactor = scaleFactor;
         }
     }
 }

@@ -413,7 +413,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         Drawable windowBackground = rootView.getBackground();
 
         blurView = (BlurView) findViewById(ViewIds.blurView);
-        blurView.b(windowContent).d(windowBackground).b(new BlurClickListener(this)).h(10.0F).c(false).e(false);
+        blurView.setupWith(windowContent).setFrameClearDrawable(windowBackground).setBlurAlgorithm(new BlurClickListener(this)).setBlurRadius(10.0F).setBlurAutoUpdate(false).setHasFixedTransformationMatrix(false);
 
         // After a previous hide the alpha is 0, so the fade runs from 0 to 1.
         blurView.setVisibility(View.VISIBLE);

@@ -151,11 +151,11 @@ public class SlingActivity extends AppCompatActivity  {
         ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
         Drawable windowBackground = decorView.getBackground();
         blurView = findViewById(ViewIds.blur_view);
-        blurView.b(rootView)
-                .d(windowBackground)
-                .b(new BlurClickListener(this))
-                .h(10f)
-                .c(false).e(false);
+        blurView.setupWith(rootView)
+                .setFrameClearDrawable(windowBackground)
+                .setBlurAlgorithm(new BlurClickListener(this))
+                .setBlurRadius(10f)
+                .setBlurAutoUpdate(false).setHasFixedTransformationMatrix(false);
         blurView.setVisibility(View.VISIBLE);
         // Fades in over 350 ms, the same duration fadeOutBlur uses.
         blurView.animate().alpha(1f).setDuration(350);
@@ -226,11 +226,11 @@ public class SlingActivity extends AppCompatActivity  {
         View decorView = getWindow().getDecorView();
         ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
         Drawable windowBackground = decorView.getBackground();
-        ((BlurView) findViewById(ViewIds.blur_view)).b(rootView)
-                .d(windowBackground)
-                .b(new BlurClickListener(this))
-                .h(20f)
-                .e(true);
+        ((BlurView) findViewById(ViewIds.blur_view)).setupWith(rootView)
+                .setFrameClearDrawable(windowBackground)
+                .setBlurAlgorithm(new BlurClickListener(this))
+                .setBlurRadius(20f)
+                .setHasFixedTransformationMatrix(true);
 
         // Runs only on first creation, and only when both extras are present. After recreation the
         // fragment manager restores the fragment.

@@ -1,4 +1,4 @@
-package ep;
+package eightbitlab.com.blurview;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -7,9 +7,9 @@ import android.graphics.Canvas;
  * The canvas the blur view draws its root view into (the copied blurview library's
  * BlurViewCanvas). Being its own type lets the blur view skip drawing itself into it.
  */
-public class b_2 extends Canvas {
+public class BlurViewCanvas extends Canvas {
 
-    public b_2(Bitmap bitmap) {
+    public BlurViewCanvas(Bitmap bitmap) {
         super(bitmap);
     }
 }

@@ -1,22 +1,22 @@
-package ep;
+package eightbitlab.com.blurview;
 
 import android.graphics.Bitmap;
 
 /**
  * A blur the blur view runs on its downscaled bitmap (the copied blurview library's
- * BlurAlgorithm; its members keep the library's minified names).
+ * BlurAlgorithm).
  */
-public interface a_2 {
+public interface BlurAlgorithm {
 
     /** Blurs the bitmap with the radius; returns the blurred bitmap (may be the same object). */
-    Bitmap d(Bitmap bitmap, float blurRadius);
+    Bitmap blur(Bitmap bitmap, float blurRadius);
 
     /** Frees what the algorithm holds. */
-    void a();
+    void destroy();
 
-    /** Whether d changes the given bitmap itself, so the canvas can stay bound to it. */
-    boolean c();
+    /** Whether blur changes the given bitmap itself, so the canvas can stay bound to it. */
+    boolean canModifyBitmap();
 
     /** The bitmap configuration the algorithm works on. */
-    Bitmap.Config b();
+    Bitmap.Config getSupportedBitmapConfig();
 }
