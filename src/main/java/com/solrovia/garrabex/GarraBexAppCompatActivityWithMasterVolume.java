@@ -78,7 +78,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import blur.BlurClickListener;
+import blur.BoxBlur;
 import app.sling2.SlingData;
 import app.preset.ui2.AbstractPresetFragment;
 import garrabex.setup.WifiSetupController;
@@ -1504,7 +1504,7 @@ public class GarraBexAppCompatActivityWithMasterVolume extends GarraBexAppCompat
         blurView = findViewById(ViewIds.blurView);
         blurView.setupWith(rootView)
                 .setFrameClearDrawable(windowBackground)
-                .setBlurAlgorithm(new BlurClickListener(this))
+                .setBlurAlgorithm(new BoxBlur(this))
                 .setBlurRadius(10f)
                 .setBlurAutoUpdate(false)
                 .setHasFixedTransformationMatrix(false);

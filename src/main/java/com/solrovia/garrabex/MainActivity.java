@@ -203,7 +203,7 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import alexa2.AlexaSetupUtils;
-import blur.BlurClickListener;
+import blur.BoxBlur;
 import cache.CacheManager;
 
 import app.alleren.setup.EditAlleRenSetupFragment;
@@ -2973,7 +2973,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         ViewGroup group = (ViewGroup) decorView.findViewById(android.R.id.content);
         Drawable background = decorView.getBackground();
         (blurView = (BlurView) findViewById(R.id.blur_view)).setupWith(group).setFrameClearDrawable(background)
-                .setBlurAlgorithm(new BlurClickListener(this)).setBlurRadius(10.0F).setBlurAutoUpdate(false).setHasFixedTransformationMatrix(false);
+                .setBlurAlgorithm(new BoxBlur(this)).setBlurRadius(10.0F).setBlurAutoUpdate(false).setHasFixedTransformationMatrix(false);
         blurView.setVisibility(View.VISIBLE);
         // The 350 ms fade matches hideBlurLayer, which hides the view only after its own fade
         // ends.

@@ -35,7 +35,7 @@ import java.util.List;
 
 import app.ui.Toggleable;
 import app.window.WindowFocusListener;
-import blur.BlurClickListener;
+import blur.BoxBlur;
 
 /**
  * Hosts the line-in screens as a stack of fragments in one container and drives them through local
@@ -413,7 +413,7 @@ public class LineInActivity extends GarraBexAppCompatActivityWithOptions {
         Drawable windowBackground = rootView.getBackground();
 
         blurView = (BlurView) findViewById(ViewIds.blurView);
-        blurView.setupWith(windowContent).setFrameClearDrawable(windowBackground).setBlurAlgorithm(new BlurClickListener(this)).setBlurRadius(10.0F).setBlurAutoUpdate(false).setHasFixedTransformationMatrix(false);
+        blurView.setupWith(windowContent).setFrameClearDrawable(windowBackground).setBlurAlgorithm(new BoxBlur(this)).setBlurRadius(10.0F).setBlurAutoUpdate(false).setHasFixedTransformationMatrix(false);
 
         // After a previous hide the alpha is 0, so the fade runs from 0 to 1.
         blurView.setVisibility(View.VISIBLE);

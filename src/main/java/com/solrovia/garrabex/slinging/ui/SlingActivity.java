@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import blur.BlurClickListener;
+import blur.BoxBlur;
 import app.sling2.SlingData;
 import app.ui.DismissibleToggle;
 import app.sling.dialog.TransferPlaybackFragment;
@@ -153,7 +153,7 @@ public class SlingActivity extends AppCompatActivity  {
         blurView = findViewById(ViewIds.blur_view);
         blurView.setupWith(rootView)
                 .setFrameClearDrawable(windowBackground)
-                .setBlurAlgorithm(new BlurClickListener(this))
+                .setBlurAlgorithm(new BoxBlur(this))
                 .setBlurRadius(10f)
                 .setBlurAutoUpdate(false).setHasFixedTransformationMatrix(false);
         blurView.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class SlingActivity extends AppCompatActivity  {
         Drawable windowBackground = decorView.getBackground();
         ((BlurView) findViewById(ViewIds.blur_view)).setupWith(rootView)
                 .setFrameClearDrawable(windowBackground)
-                .setBlurAlgorithm(new BlurClickListener(this))
+                .setBlurAlgorithm(new BoxBlur(this))
                 .setBlurRadius(20f)
                 .setHasFixedTransformationMatrix(true);
 

@@ -6,12 +6,12 @@ import android.graphics.Bitmap;
 import eightbitlab.com.blurview.BlurAlgorithm;
 
 /**
- * The blur the sling screen puts behind its dialogs: a box blur in plain Java, run twice for a
+ * The blur the screens put behind their dialogs and panels: a box blur in plain Java, run twice for a
  * smoother result, done in place on the downscaled bitmap.
  */
-public class BlurClickListener implements BlurAlgorithm {
+public class BoxBlur implements BlurAlgorithm {
 
-    public BlurClickListener(Context context) {
+    public BoxBlur(Context context) {
     }
 
     @Override
