@@ -18,26 +18,26 @@ import app.resources.ResourceIds;
 
 /**
  * Static helpers for window insets, padding, parent elevation, layout direction, tint mode and the
- * soft keyboard.
+ * soft keyboard (a copy of this package's ViewUtils).
  */
-public abstract class o_2 {
+public abstract class ViewUtilsCopy {
 
     /**
      * Receives the window insets together with a copy of the view's initial padding.
      */
-    public interface e_2 {
-        WindowInsetsCompat a(View view, WindowInsetsCompat insets, f_2 padding);
+    public interface InsetsListener {
+        WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets, RelativePadding padding);
     }
 
     /**
      * Reads the inset attributes of the view and applies the matching system window insets as padding.
      */
-    public static void a(
+    public static void doOnApplyWindowInsets(
             final View view,
             AttributeSet attrs,
             int defStyleAttr,
             int defStyleRes,
-            final e_2 listener) {
+            final InsetsListener listener) {
         // Each inset flag defaults to false. With all three off, the wrapper still runs, reapplies
         // the initial padding unchanged and forwards to the listener.
         TypedArray a = view.getContext().obtainStyledAttributes(attrs, ResourceIds.styleableInsetsGroup, defStyleAttr, defStyleRes);
@@ -51,50 +51,50 @@ public abstract class o_2 {
         // recycled TypedArray.
         a.recycle();
 
-        b(view, new e_2() {
+        doOnApplyWindowInsets(view, new InsetsListener() {
             @Override
-            public WindowInsetsCompat a(
-                    View view, WindowInsetsCompat insets, f_2 padding) {
+            public WindowInsetsCompat onApplyWindowInsets(
+                    View view, WindowInsetsCompat insets, RelativePadding padding) {
                 if (applyBottom) {
-                    // padding is a fresh copy of the initial padding on every dispatch (see b), so
-                    // these additions never pile up across repeated insets.
-                    padding.d += insets.getSystemWindowInsetBottom();
+                    // padding is a fresh copy of the initial padding on every dispatch (see the
+                    // two-argument doOnApplyWindowInsets), so these additions never pile up across repeated insets.
+                    padding.bottom += insets.getSystemWindowInsetBottom();
                 }
 
                 // The left and right flags name physical sides. Under RTL the left side is the end
-                // (c) and the right side is the start (a).
-                boolean isRtl = h(view);
+                // and the right side is the start.
+                boolean isRtl = isLayoutRtl(view);
                 if (applyLeft) {
                     if (isRtl) {
-                        padding.c += insets.getSystemWindowInsetLeft();
+                        padding.end += insets.getSystemWindowInsetLeft();
                     } else {
-                        padding.a += insets.getSystemWindowInsetLeft();
+                        padding.start += insets.getSystemWindowInsetLeft();
                     }
                 }
                 if (applyRight) {
                     if (isRtl) {
-                        padding.a += insets.getSystemWindowInsetRight();
+                        padding.start += insets.getSystemWindowInsetRight();
                     } else {
-                        padding.c += insets.getSystemWindowInsetRight();
+                        padding.end += insets.getSystemWindowInsetRight();
                     }
                 }
 
                 // Padding is applied before delegating, so any change a listener makes to padding
                 // afterwards takes effect only if it applies it again.
-                padding.a(view);
+                padding.applyToView(view);
 
                 // Without a listener the insets are returned unchanged.
                 return listener != null
-                        ? listener.a(view, insets, padding)
+                        ? listener.onApplyWindowInsets(view, insets, padding)
                         : insets;
             }
         });
     }
 
-    public static void b(View view, final e_2 listener) {
+    public static void doOnApplyWindowInsets(View view, final InsetsListener listener) {
         // Captured once, at registration, as the baseline that every later dispatch starts from.
-        final f_2 initialPadding =
-                new f_2(
+        final RelativePadding initialPadding =
+                new RelativePadding(
                         ViewCompat.getPaddingStart(view),
                         view.getPaddingTop(),
                         ViewCompat.getPaddingEnd(view),
@@ -104,15 +104,15 @@ public abstract class o_2 {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // A copy is passed so listeners can change padding without altering the baseline.
-                return listener.a(
-                        v, insets, new f_2(initialPadding));
+                return listener.onApplyWindowInsets(
+                        v, insets, new RelativePadding(initialPadding));
             }
         });
 
-        j(view);
+        requestApplyInsetsWhenAttached(view);
     }
 
-    public static float c(Context context, int dp) {
+    public static float dpToPx(Context context, int dp) {
         return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 dp,
@@ -123,7 +123,7 @@ public abstract class o_2 {
      * A null view gives null. Otherwise it returns the content view of the root, else the root
      * itself if it is a ViewGroup other than the view, else null.
      */
-    public static ViewGroup d(View view) {
+    public static ViewGroup getContentView(View view) {
         if (view == null) {
             return null;
         }
@@ -143,13 +143,13 @@ public abstract class o_2 {
     }
 
     /**
-     * Returns null whenever d finds no container.
+     * Returns null whenever getContentView finds no container.
      */
-    public static ViewOverlayImpl e(View view) {
-        return f(d(view));
+    public static ViewOverlayImpl getContentViewOverlay(View view) {
+        return getOverlay(getContentView(view));
     }
 
-    public static ViewOverlayImpl f(View view) {
+    public static ViewOverlayImpl getOverlay(View view) {
         if (view == null) {
             return null;
         }
@@ -160,7 +160,7 @@ public abstract class o_2 {
     /*
      * Sums the elevation of all parent views.
      */
-    public static float g(View view) {
+    public static float getParentAbsoluteElevation(View view) {
         float offset = 0f;
         ViewParent parent = view.getParent();
         // Stops at the first parent that is not a View. The view's own elevation is not counted,
@@ -172,14 +172,14 @@ public abstract class o_2 {
         return offset;
     }
 
-    public static boolean h(View view) {
+    public static boolean isLayoutRtl(View view) {
         return ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
     }
 
     /*
      * Maps a tint mode attribute value to a PorterDuff mode.
      */
-    public static PorterDuff.Mode i(int tintMode, PorterDuff.Mode defaultMode) {
+    public static PorterDuff.Mode parseTintMode(int tintMode, PorterDuff.Mode defaultMode) {
         // Any value not listed returns defaultMode.
         switch (tintMode) {
             case 3:
@@ -202,7 +202,7 @@ public abstract class o_2 {
     /*
      * Requests insets now if the view is attached, otherwise once it gets attached.
      */
-    public static void j(View view) {
+    public static void requestApplyInsetsWhenAttached(View view) {
         if (ViewCompat.isAttachedToWindow(view)) {
             ViewCompat.requestApplyInsets(view);
         } else {
@@ -220,7 +220,7 @@ public abstract class o_2 {
         }
     }
 
-    public static void k(final View view) {
+    public static void requestFocusAndShowKeyboard(final View view) {
         view.requestFocus();
         // Posted so the keyboard is requested after the focus request has been handled.
         view.post(
@@ -235,37 +235,37 @@ public abstract class o_2 {
     }
 
     /**
-     * The padding part of {@link com.google.android.material.internal.o_2.e_2}:
-     * start (a), top (b), end (c) and bottom (d).
+     * The padding part of {@link com.google.android.material.internal.ViewUtilsCopy.InsetsListener}:
+     * start, top, end and bottom.
      */
-    public static class f_2 {
-        public int a;
-        public int b;
-        public int c;
-        public int d;
+    public static class RelativePadding {
+        public int start;
+        public int top;
+        public int end;
+        public int bottom;
 
-        public f_2(int start, int top, int end, int bottom) {
-            this.a = start;
-            this.b = top;
-            this.c = end;
-            this.d = bottom;
+        public RelativePadding(int start, int top, int end, int bottom) {
+            this.start = start;
+            this.top = top;
+            this.end = end;
+            this.bottom = bottom;
         }
 
         /**
          * Copies field by field, so the two objects share no state afterwards.
          */
-        public f_2(f_2 other) {
-            a = other.a;
-            b = other.b;
-            c = other.c;
-            d = other.d;
+        public RelativePadding(RelativePadding other) {
+            start = other.start;
+            top = other.top;
+            end = other.end;
+            bottom = other.bottom;
         }
 
         /**
         * Apply the modified padding to the given view.
         */
-        public void a(View view) {
-            ViewCompat.setPaddingRelative(view, a, b, c, d);
+        public void applyToView(View view) {
+            ViewCompat.setPaddingRelative(view, start, top, end, bottom);
         }
     }
 }
