@@ -535,7 +535,7 @@ public abstract class ResourceIds {
    public static int[] styleableAttrsGroupe8 = new int[]{16842964,2130968655,2130968656};
    public static int[] styleableAttrsGroupf8 = new int[]{16842948};
    public static int[] styleableAttrsGroupg8 = new int[]{16842960,16842994,16842995};
-   // The window-insets padding flags that o_2 reads; material's own Insets styleable.
+   // The window-insets padding flags that ViewUtilsCopy reads; material's own Insets styleable.
    public static int[] styleableInsetsGroup = com.google.android.material.R.styleable.Insets;
    public static int paddingBottomSystemWindowInsets = com.google.android.material.R.styleable.Insets_paddingBottomSystemWindowInsets;
    public static int paddingLeftSystemWindowInsets = com.google.android.material.R.styleable.Insets_paddingLeftSystemWindowInsets;
