@@ -171,7 +171,7 @@ import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.update.UpdateExpansionDownloaderActivity;
 import app.alleren.setup.ConfirmAlleRenSetupFragment;
 import app.alleren.setup.AlleRenDisbandFailureFragment;
-import app.alleren.setup.AlleRenDisbandSuccessFragment2;
+import app.alleren.setup.AlleRenDisbandSuccessScreenFragment;
 import app.alleren.setup.AlleRenIntroFragment2;
 import app.alleren.setup.LeftSurroundSetupFragment;
 import app.alleren.setup.ReceiverSetupFragment;
@@ -2636,7 +2636,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     }
 
     private void showAlleRenDisbandSuccess(SpeakerLayout alleRenSetup) {
-        Fragment disbandAlleRenFragment = new AlleRenDisbandSuccessFragment2();
+        Fragment disbandAlleRenFragment = new AlleRenDisbandSuccessScreenFragment();
         Bundle fragmentArguments = new Bundle();
         fragmentArguments.putSerializable("AlleRenSetup", alleRenSetup);
         disbandAlleRenFragment.setArguments(fragmentArguments);

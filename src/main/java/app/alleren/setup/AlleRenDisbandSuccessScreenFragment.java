@@ -11,7 +11,7 @@ import com.solrovia.garrabex.sdk.controller.SpeakerLayout;
 /**
  * Displays the success disband set up screen.
  */
-public class AlleRenDisbandSuccessFragment2 extends AlleRenDisbandSuccessFragment {
+public class AlleRenDisbandSuccessScreenFragment extends AlleRenDisbandSuccessFragment {
     /**
      * Returned as the start action, so it must match the string the hosting screen expects.
      */
