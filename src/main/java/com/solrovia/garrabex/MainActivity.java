@@ -172,7 +172,7 @@ import com.solrovia.garrabex.update.UpdateExpansionDownloaderActivity;
 import app.alleren.setup.ConfirmAlleRenSetupFragment;
 import app.alleren.setup.AlleRenDisbandFailureFragment;
 import app.alleren.setup.AlleRenDisbandSuccessScreenFragment;
-import app.alleren.setup.AlleRenIntroFragment2;
+import app.alleren.setup.AlleRenSetupIntroFragment;
 import app.alleren.setup.LeftSurroundSetupFragment;
 import app.alleren.setup.ReceiverSetupFragment;
 import app.alleren.setup.RightSurroundSetupFragment;
@@ -701,7 +701,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
             // This is the same pattern as the list: pop to Settings, then push the intro so it
             // sits right above Settings.
             this.popBackStackTo("SettingsFragment");
-            this.replaceFragment(new AlleRenIntroFragment2(), "AlleRenIntroFragmentTag", false);
+            this.replaceFragment(new AlleRenSetupIntroFragment(), "AlleRenIntroFragmentTag", false);
         }
     }
 

@@ -27,7 +27,7 @@ import java.util.List;
  * and start Home Theater configuration.
  */
 
-public class AlleRenIntroFragment2 extends AbsAlleRenSetupInstructionsFragment {
+public class AlleRenSetupIntroFragment extends AbsAlleRenSetupInstructionsFragment {
     private static String fragmentTag = "HomeTheatreIntroFragment";
     /**
      * The key must be the same for the save in onSaveInstanceState and the read in onCreate.
