@@ -15,14 +15,14 @@ import com.solrovia.garrabex.sdk.pandora.models.PandoraCollection;
 import com.solrovia.garrabex.sdk.pandora.models.PandoraException;
 import com.solrovia.garrabex.sdk.pandora.PandoraApi;
 
-import app.browse.PandoraCollectionFragment2;
+import app.browse.PandoraCollectionFetchFragment;
 import app.pandora.models.PandoraCollectionData;
 
 /**
  * Builds the station list for one genre from discovery data already held in the view model. No
  * request for stations is made here.
  */
-public class PandoraGenreStationsFragment extends PandoraCollectionFragment2 {
+public class PandoraGenreStationsFragment extends PandoraCollectionFetchFragment {
 
     private DiscoveryData discoveryData;
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.browse.PandoraCollectionFragment2;
+import app.browse.PandoraCollectionFetchFragment;
 import app.pandora.models.PandoraCollectionData;
 import app.pandora.task.PandoraAddVarietyTask;
 import app.ui.ListItemConfig;
@@ -21,7 +21,7 @@ import com.solrovia.garrabex.sdk.pandora.models.SearchDataSet;
 
 import java.util.ArrayList;
 
-public class AutoCompleteSearchResultFragment extends PandoraCollectionFragment2 {
+public class AutoCompleteSearchResultFragment extends PandoraCollectionFetchFragment {
 
     private String query;
     private String stationToken;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.browse.PandoraCollectionFragment2;
+import app.browse.PandoraCollectionFetchFragment;
 import app.pandora.task.PandoraAddVarietyTask;
 import app.ui.ListItemConfig;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Lists search results of a single search type as text-only rows. A click either adds that row as
  * variety to a station or is handled by the parent class.
  */
-public class PandoraSearchViewAllFragment extends PandoraCollectionFragment2 {
+public class PandoraSearchViewAllFragment extends PandoraCollectionFetchFragment {
 
   private static String FRAGMENT_TAG = "SearchViewAllFragment";
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.browse.PandoraCollectionFragment2;
+import app.browse.PandoraCollectionFetchFragment;
 import app.pandora.task.PandoraAddVarietyTask;
 import app.ui.ListItemConfig;
 import com.solrovia.garrabex.DefaultLayoutIds;
@@ -17,7 +17,7 @@ import com.solrovia.garrabex.sdk.pandora.models.SearchDataSet;
 
 import java.util.ArrayList;
 
-public class SearchResultFragment extends PandoraCollectionFragment2 {
+public class SearchResultFragment extends PandoraCollectionFetchFragment {
 
     private String query;
     private String stationToken;

@@ -6,12 +6,12 @@ import com.solrovia.garrabex.sdk.pandora.PandoraApi;
 import com.solrovia.garrabex.sdk.pandora.models.CollectionDataSet;
 import com.solrovia.garrabex.sdk.pandora.models.PandoraException;
 
-import app.browse.PandoraCollectionFragment2;
+import app.browse.PandoraCollectionFetchFragment;
 
 /**
  * The listener's own Pandora stations, the first screen of PandoraActivity once signed in.
  */
-public class PandoraStationListFragment extends PandoraCollectionFragment2 {
+public class PandoraStationListFragment extends PandoraCollectionFetchFragment {
 
     /**
      * One page of the listener's collection: the alternative feature ids name the kinds of

@@ -68,7 +68,7 @@ import pandora.FragmentTagRegistry;
  * Abstract base fragment for lists of Pandora collections. Handles the logic required to load the data and provide
  * results. Child classes define how the collections are fetched and which display mode is used.
  */
-public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragment implements PandoraTaskCallbacks, PlaybackListener, CollectionUpdateListener {
+public abstract class PandoraCollectionFetchFragment extends PandoraCollectionFragment implements PandoraTaskCallbacks, PlaybackListener, CollectionUpdateListener {
     private PandoraPlayTask stationLoadTask;
     private PandoraCollectionLoadTask collectionLoadTask;
     private PlayerFacade playerManager;
@@ -119,7 +119,7 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
 
             // The sort field is the ordinal of the API's current sort setting. Last-played sorts
             // newest first (descending); every other field sorts ascending.
-            int sortField = getPandoraManager(PandoraCollectionFragment2.this).getCurrentTrack().ordinal();
+            int sortField = getPandoraManager(PandoraCollectionFetchFragment.this).getCurrentTrack().ordinal();
             int sortOrder = (sortField == SortField.LAST_PLAYED_TIME.ordinal()) ? SortOrderEnum.DESCENDING.ordinal() : SortOrderEnum.ASCENDING.ordinal();
 
             PandoraStatus returnStatus = PandoraStatus.GARRABEX_PANDORA_SUCCESS;
@@ -134,7 +134,7 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
                 if (isNowPlayingPopEnabled() && startIndex == 0) {
                     // This call gets its own PandoraException instance; errors recorded there
                     // never reach pException or the returned status.
-                    StationData station = getPandoraManager(PandoraCollectionFragment2.this).getStation(new PandoraException());
+                    StationData station = getPandoraManager(PandoraCollectionFetchFragment.this).getStation(new PandoraException());
                     PandoraCollection newCollection = new PandoraCollection();
                     newCollection.setHeader(false);
                     newCollection.setId(station.getStationId());
@@ -167,21 +167,21 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
             if (loadStatus == PandoraStatus.GARRABEX_PANDORA_SUCCESS && resultSet != null && resultSet.getCollections().length > ((isNowPlayingPopEnabled() && startIndex == 0) ? 1 : 0)) {
                 // Auto-resume of the last station runs only with now-playing enabled, the
                 // sortByLastPlayed flag unset and the API not yet initialized.
-                if (isNowPlayingPopEnabled() && !isSortByLastPlayed(PandoraCollectionFragment2.this) && resultSet.getCollections() != null && !getPandoraManager(PandoraCollectionFragment2.this).isInitialized()) {
+                if (isNowPlayingPopEnabled() && !isSortByLastPlayed(PandoraCollectionFetchFragment.this) && resultSet.getCollections() != null && !getPandoraManager(PandoraCollectionFetchFragment.this).isInitialized()) {
                     String lastStationId = null;
                     if (getThemedContext() != null) {
                         lastStationId = PreferenceManager.getDefaultSharedPreferences(getThemedContext()).getString(PreferenceKeys.LAST_STATION_ID, null);
                     }
                     // Skipped when the active zone already has pending or busy playback, so a
                     // running stream is not replaced.
-                    if (lastStationId != null && !getPlayerManager(PandoraCollectionFragment2.this).hasPending(getPlayerState(PandoraCollectionFragment2.this).getActiveZone()) &&
-                            !getPlayerManager(PandoraCollectionFragment2.this).isBusy(getPlayerState(PandoraCollectionFragment2.this).getActiveZone())) {
+                    if (lastStationId != null && !getPlayerManager(PandoraCollectionFetchFragment.this).hasPending(getPlayerState(PandoraCollectionFetchFragment.this).getActiveZone()) &&
+                            !getPlayerManager(PandoraCollectionFetchFragment.this).isBusy(getPlayerState(PandoraCollectionFetchFragment.this).getActiveZone())) {
                         for (PandoraCollection collection : resultSet.getCollections()) {
                             // The null check on the station load task lets at most one play task
                             // start, even if the stored id matches several entries.
-                            if (collection != null && lastStationId.equals(collection.getId()) && getStationLoadTask(PandoraCollectionFragment2.this) == null) {
-                                setStationLoadTask(PandoraCollectionFragment2.this, new PandoraPlayTask(true, collection, getLocalBroadcastManager(), PandoraCollectionFragment2.this));
-                                getStationLoadTask(PandoraCollectionFragment2.this).execute(new Void[0]);
+                            if (collection != null && lastStationId.equals(collection.getId()) && getStationLoadTask(PandoraCollectionFetchFragment.this) == null) {
+                                setStationLoadTask(PandoraCollectionFetchFragment.this, new PandoraPlayTask(true, collection, getLocalBroadcastManager(), PandoraCollectionFetchFragment.this));
+                                getStationLoadTask(PandoraCollectionFetchFragment.this).execute(new Void[0]);
                             }
                         }
                     }
@@ -612,7 +612,7 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
                     // Delete and rename results reload the list only when a registry tag was
                     // pending.
                     if (FragmentTagRegistry.getInstance().removeTag()) {
-                        refreshAfterStationChange(PandoraCollectionFragment2.this);
+                        refreshAfterStationChange(PandoraCollectionFetchFragment.this);
                     }
                 }
             }
@@ -716,8 +716,8 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
         // Needs Pandora as the active zone's source and a current collection with either an id or
         // a station factory id.
         return playerManager.getSource(playerState.getActiveZone()) == MediaSource.PANDORA_MEDIA &&
-                getPandoraManager(PandoraCollectionFragment2.this).getCurrentCollection() != null &&
-                (getPandoraManager(PandoraCollectionFragment2.this).getCurrentCollection().getId() != null || getPandoraManager(PandoraCollectionFragment2.this).getCurrentCollection().getStationFactoryId() != null);
+                getPandoraManager(PandoraCollectionFetchFragment.this).getCurrentCollection() != null &&
+                (getPandoraManager(PandoraCollectionFetchFragment.this).getCurrentCollection().getId() != null || getPandoraManager(PandoraCollectionFetchFragment.this).getCurrentCollection().getStationFactoryId() != null);
     }
 
     /**
@@ -741,7 +741,7 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
      *
      * @param fragment the fragment to refresh
      */
-    static void refreshAfterStationChange(PandoraCollectionFragment2 fragment) {
+    static void refreshAfterStationChange(PandoraCollectionFetchFragment fragment) {
         // Used by the broadcast receiver to reach the private reset.
         fragment.resetCollections();
     }
@@ -756,27 +756,27 @@ public abstract class PandoraCollectionFragment2 extends PandoraCollectionFragme
     /**
      * Static accessors used by the inner task and receiver to reach this fragment's private state.
      */
-    static ApplicationSingleton getPlayerState(PandoraCollectionFragment2 fragment) {
+    static ApplicationSingleton getPlayerState(PandoraCollectionFetchFragment fragment) {
         return fragment.playerState;
     }
 
-    static PandoraApi getPandoraManager(PandoraCollectionFragment2 fragment) {
+    static PandoraApi getPandoraManager(PandoraCollectionFetchFragment fragment) {
         return fragment.pandoraManager2;
     }
 
-    static PandoraPlayTask getStationLoadTask(PandoraCollectionFragment2 fragment) {
+    static PandoraPlayTask getStationLoadTask(PandoraCollectionFetchFragment fragment) {
         return fragment.stationLoadTask;
     }
 
-    static PlayerFacade getPlayerManager(PandoraCollectionFragment2 fragment) {
+    static PlayerFacade getPlayerManager(PandoraCollectionFetchFragment fragment) {
         return fragment.playerManager;
     }
 
-    static boolean isSortByLastPlayed(PandoraCollectionFragment2 fragment) {
+    static boolean isSortByLastPlayed(PandoraCollectionFetchFragment fragment) {
         return fragment.sortByLastPlayed;
     }
 
-    static void setStationLoadTask(PandoraCollectionFragment2 fragment, PandoraPlayTask task) {
+    static void setStationLoadTask(PandoraCollectionFetchFragment fragment, PandoraPlayTask task) {
         fragment.stationLoadTask = task;
     }
 }
