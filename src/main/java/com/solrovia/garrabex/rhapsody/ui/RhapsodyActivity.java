@@ -44,7 +44,7 @@ import app.rhapsody.artist.RhapsodyArtistTracksFragment;
 import app.rhapsody.artist.RhapsodySimilarArtistsFragment;
 import app.rhapsody.browse.RhapsodyBrowseFragment;
 import app.rhapsody.browse.RhapsodyBrowseGenreAlbumsFragment;
-import app.rhapsody.browse.RhapsodyBrowseGenreAlbumsFragment2;
+import app.rhapsody.browse.RhapsodyBrowseGenreNewReleasesFragment;
 import app.rhapsody.browse.RhapsodyBrowseGenreArtistsFragment;
 import app.rhapsody.browse.RhapsodyBrowseGenrePostsFragment;
 import app.rhapsody.browse.RhapsodyBrowseGenreStationsFragment;
@@ -1298,7 +1298,7 @@ public class RhapsodyActivity extends GarraBexAppCompatActivityWithMasterVolume 
     }
 
     private void showBrowseNewReleases(String genreId, String genreName) {
-        Fragment fragment = new RhapsodyBrowseGenreAlbumsFragment2();
+        Fragment fragment = new RhapsodyBrowseGenreNewReleasesFragment();
 
         Bundle args = new Bundle();
         args.putString("com.solrovia.garrabex.rhapsody.extra.genre_id", genreId);

@@ -18,7 +18,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
  * Shows a genre's new releases as one unpaged list. The service call and the subtitle both use new
  * releases.
  */
-public class RhapsodyBrowseGenreAlbumsFragment2 extends AlbumsSearchMenuFragment {
+public class RhapsodyBrowseGenreNewReleasesFragment extends AlbumsSearchMenuFragment {
 
     private String mGenreId;
     private String mGenreName;
@@ -43,7 +43,7 @@ public class RhapsodyBrowseGenreAlbumsFragment2 extends AlbumsSearchMenuFragment
     @Override
     protected PriorityAsyncTask createBackgroundTask(int offset, int limit) {
         // Offset and limit are ignored, so the one task always fetches the whole new-release list.
-        return new RhapsodyBrowseGenreAlbumsFragment2.AlbumsFetchTask();
+        return new RhapsodyBrowseGenreNewReleasesFragment.AlbumsFetchTask();
     }
 
     @Override
