@@ -11,7 +11,7 @@ import com.solrovia.garrabex.sdk.tidal.TidalResult;
 
 import app.tidal.menu.TidalArtistMenuController;
 import app.tidal.menu.TidalFavoritesManager;
-import app.tidal.menu.TidalFavoritesManager2;
+import app.tidal.menu.TidalPlaylistMenuController;
 import app.tidal.menu.TidalMenuController;
 import app.tidal.menu.TidalMixMenuController;
 import app.tidal.menu.TidalTrackMenuController;
@@ -29,7 +29,7 @@ public class TidalManager implements TidalListener
 	private TidalTrackMenuController albumCache;
 	private TidalMixMenuController trackCache;
 	private TidalArtistMenuController artistCache;
-	private TidalFavoritesManager2 playlistCache;
+	private TidalPlaylistMenuController playlistCache;
 	private TidalFavoritesManager favoriteCache;
 
 	private SearchHistoryStore player;
@@ -177,9 +177,9 @@ public class TidalManager implements TidalListener
 		return trackCache;
 	}
 
-    public TidalFavoritesManager2 getPlaylistCache(Context context) {
+    public TidalPlaylistMenuController getPlaylistCache(Context context) {
 		if (playlistCache == null)
-			playlistCache = new TidalFavoritesManager2(context.getApplicationContext());
+			playlistCache = new TidalPlaylistMenuController(context.getApplicationContext());
 		return playlistCache;
 	}
     

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.PopupMenu;
 
 import app.tidal.menu.TidalArtistMenuController;
-import app.tidal.menu.TidalFavoritesManager2;
+import app.tidal.menu.TidalPlaylistMenuController;
 import app.tidal.menu.TidalMixMenuController;
 import app.tidal.menu.TidalTrackMenuController;
 import app.tidal2.SkipDirection;
@@ -25,7 +25,7 @@ import listeners.TrackActionListener;
  */
 public abstract class MediaListFragment extends app.ui.MediaListFragment {
 
-    private TidalFavoritesManager2 playlistManager;
+    private TidalPlaylistMenuController playlistManager;
     private TidalTrackMenuController albumManager;
     private TidalArtistMenuController artistManager;
     private TidalMixMenuController mixManager;

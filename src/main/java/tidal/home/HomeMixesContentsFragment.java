@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.tidal.menu.TidalFavoritesManager2;
+import app.tidal.menu.TidalPlaylistMenuController;
 import app.tidal2.PlaylistChangeListener;
 import app.tidal2.TidalManager;
 import app.ui.ListItemConfig;
@@ -37,7 +37,7 @@ public class HomeMixesContentsFragment extends TracksSearchFragment implements P
     String mixesName;
     private String imageUrl;
 
-    private TidalFavoritesManager2 mixesManager;
+    private TidalPlaylistMenuController mixesManager;
 
     public HomeMixesContentsFragment() {
         // Required empty public constructor

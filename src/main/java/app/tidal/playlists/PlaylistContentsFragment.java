@@ -29,7 +29,7 @@ import com.solrovia.garrabex.StyleIds;
 
 import app.tidal2.PlaylistChangeListener;
 import app.tidal2.TidalManager;
-import app.tidal.menu.TidalFavoritesManager2;
+import app.tidal.menu.TidalPlaylistMenuController;
 
 import app.ui.ListItemConfig;
 
@@ -57,7 +57,7 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     // progress bar that's used for the button
     private ProgressBar progressBar;
     private boolean isUserPlaylist;
-    private TidalFavoritesManager2 playlistManager;
+    private TidalPlaylistMenuController playlistManager;
 
     @Override
     protected TrackActionListener getPlaylistMenuContext() {

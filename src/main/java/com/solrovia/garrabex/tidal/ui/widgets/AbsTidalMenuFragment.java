@@ -15,7 +15,7 @@ import com.solrovia.garrabex.widget.ServiceBoundTaskFragment;
 
 import app.tidal.menu.TidalArtistMenuController;
 import app.tidal.menu.TidalFavoritesManager;
-import app.tidal.menu.TidalFavoritesManager2;
+import app.tidal.menu.TidalPlaylistMenuController;
 import app.tidal.menu.TidalMenuController;
 import app.tidal.menu.TidalTrackMenuController;
 import app.tidal2.SkipDirection;
@@ -36,7 +36,7 @@ public abstract class AbsTidalMenuFragment extends ServiceBoundTaskFragment {
     private TidalMenuController trackMenuHelper;
     private TidalTrackMenuController artistMenuHelper;
     private TidalArtistMenuController albumMenuHelper;
-    private TidalFavoritesManager2 playlistMenuHelper;
+    private TidalPlaylistMenuController playlistMenuHelper;
 
     class AlbumItem extends MediaItem {
         final String imageUrl2;

@@ -49,7 +49,7 @@ import java.util.Map;
  * held through weak references, so every result handler checks for null and skips the UI work once
  * the view or context has been collected.
  */
-public class TidalFavoritesManager2 {
+public class TidalPlaylistMenuController {
     
     private final TidalApi tidalApi;
     private final WeakReference<Context> contextRef;
@@ -61,7 +61,7 @@ public class TidalFavoritesManager2 {
     private final String playlistNotFoundMessage;
     private final Map pendingTasks = new LinkedHashMap();
     
-    public TidalFavoritesManager2(Context context) {
+    public TidalPlaylistMenuController(Context context) {
         this.tidalApi = TidalApi.getInstance();
         this.contextRef = new WeakReference<Context>(context);
 
