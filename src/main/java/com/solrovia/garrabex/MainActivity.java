@@ -151,7 +151,7 @@ import rename.RenameAlexaFragment;
 import app.rename.RenameFragment;
 import rename.RenameDeviceFragment;
 import rename.RenameSelectDeviceFragment;
-import rename.RenameSelectDeviceFragment2;
+import rename.RenameDeviceListFragment;
 import settings.AboutFragment;
 import settings.AdvancedSettingsFragment;
 import settings.PowerSleepModeFragment;
@@ -4608,7 +4608,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             DeviceGroup renameDevice = data.getExtras() != null
                                     ? (DeviceGroup) data.getExtras().getSerializable("DeviceToSetup") : null;
                             if (renameDevice == null) {
-                                replaceFragment(new RenameSelectDeviceFragment2(), "RenameSelectDeviceFragment", false);
+                                replaceFragment(new RenameDeviceListFragment(), "RenameSelectDeviceFragment", false);
                                 break;
                             }
                             MainActivity.launchRename(MainActivity.this, renameDevice);

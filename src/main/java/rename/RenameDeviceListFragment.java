@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Lists the devices of the active zone for choosing one to rename. The list is rebuilt on each
  * message the polling thread sends to the handler.
  */
-public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
+public class RenameDeviceListFragment extends BaseListFragment2 {
      private PollingThread refreshThread;
      private GarraBexController deviceController;
      private ApplicationSingleton appManager;
@@ -66,13 +66,13 @@ public class RenameSelectDeviceFragment2 extends BaseListFragment2 {
      private static class WeakHandler extends Handler {
           private final WeakReference fragment;
 
-          private WeakHandler(RenameSelectDeviceFragment2 fragment) {
+          private WeakHandler(RenameDeviceListFragment fragment) {
                this.fragment = new WeakReference(fragment);
           }
 
           @Override
           public void handleMessage(Message msg) {
-               RenameSelectDeviceFragment2 target = (RenameSelectDeviceFragment2) this.fragment.get();
+               RenameDeviceListFragment target = (RenameDeviceListFragment) this.fragment.get();
                if (target != null) {
                     target.updateList();
                }
