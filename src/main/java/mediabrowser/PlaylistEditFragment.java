@@ -21,7 +21,7 @@ import com.solrovia.garrabex.sdk.controller.SongInfo;
 
 import app.dialog2.MediaBrowser;
 import app.localmedia.MediaCategory;
-import app.localmedia.Playlist2;
+import app.localmedia.Playlist;
 import app.mediabrowser.AbsMediaLoaderFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
@@ -38,7 +38,7 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
 
     private final String logPrefix = "PlaylistEditFragment - ";
 
-    private Playlist2 playlist;
+    private Playlist playlist;
 
     private MediaCategory category;
 
@@ -267,7 +267,7 @@ public class PlaylistEditFragment extends AbsMediaLoaderFragment implements Togg
         super.onAttach(context);
         Bundle arguments = getArguments();
         if (arguments != null) {
-            playlist = (Playlist2)arguments.getSerializable("com.solrovia.garrabex.mediabrowser.extra.playlist");
+            playlist = (Playlist)arguments.getSerializable("com.solrovia.garrabex.mediabrowser.extra.playlist");
             category = (MediaCategory)arguments.getSerializable("com.solrovia.garrabex.mediabrowser.extra.category");
         }
 

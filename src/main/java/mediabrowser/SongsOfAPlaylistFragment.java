@@ -40,7 +40,7 @@ import java.util.List;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.localmedia.MediaCategory;
-import app.localmedia.Playlist2;
+import app.localmedia.Playlist;
 import app.mediabrowser.AbsMediaLoaderFragment;
 import app.dialog2.MediaBrowser;
 import util.StringUtils;
@@ -55,7 +55,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
     private static final String KEY_DIALOG_SHOWING = "com.solrovia.garrabex.mediabrowser.alert_dialog_showing";
     private static final String KEY_CURRENT_DIALOG = "com.solrovia.garrabex.mediabrowser.current_dialog";
     private static final String KEY_INVALID_NAME = "com.solrovia.garrabex.mediabrowser.invalid_name_boolean";
-    private Playlist2 mPlaylist;
+    private Playlist mPlaylist;
     private MediaCategory mCategory;
     private int mPlaylistTrackPosition;
     private AlertDialog mAlertDialog;
@@ -758,7 +758,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaLoaderFragment {
         // Without arguments, mPlaylist and mCategory stay null.
         final Bundle arguments = getArguments();
         if (arguments != null) {
-            mPlaylist = (Playlist2) arguments.getSerializable("com.solrovia.garrabex.mediabrowser.extra.playlist");
+            mPlaylist = (Playlist) arguments.getSerializable("com.solrovia.garrabex.mediabrowser.extra.playlist");
             mCategory = (MediaCategory) arguments.getSerializable("com.solrovia.garrabex.mediabrowser.extra.category");
         }
     }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.localmedia.LocalMediaRepository;
-import app.localmedia.Playlist2;
+import app.localmedia.Playlist;
 import util.StringUtils;
 
 /**
@@ -133,7 +133,7 @@ public abstract class PlaylistDialogs {
 		// This list is read once, when the dialog is built. The click handler indexes this same
 		// list, so positions match what was displayed even if playlists change while the dialog is
 		// open.
-		final List<Playlist2> playlists = LocalMediaRepository.getInstance().getPlaylists();
+		final List<Playlist> playlists = LocalMediaRepository.getInstance().getPlaylists();
 
 		// Entry 0 is always the "create new playlist" row and playlist i sits at entry i+1, so a
 		// clicked item maps back with item - 1. Three playlists give four entries, and tapping
@@ -221,7 +221,7 @@ public abstract class PlaylistDialogs {
 	@NonNull
 	public static AlertDialog createAddToPlaylistDialog(@NonNull final Context context, @NonNull final SongInfo track,
 														 @Nullable final PlaylistCallback callback) {
-		final List<Playlist2> playlists = LocalMediaRepository.getInstance().getPlaylists();
+		final List<Playlist> playlists = LocalMediaRepository.getInstance().getPlaylists();
 
 		final CharSequence[] items = new CharSequence[!playlists.isEmpty()? playlists.size()+1: 1];
 		items[0] = context.getText(StringResourceIds.createNewPlaylist);
@@ -460,11 +460,11 @@ public abstract class PlaylistDialogs {
 							}
 						} else {
 							// search for the playlist
-							Playlist2 playlist = null;
+							Playlist playlist = null;
 							// The id is looked up in a fresh playlist list, not in a cached one,
 							// so the playlist just created is included. If no match is found, the
 							// track is not added and the user sees nothing.
-							for (Playlist2 playlist2 : LocalMediaRepository.getInstance().getPlaylists()) {
+							for (Playlist playlist2 : LocalMediaRepository.getInstance().getPlaylists()) {
 								if (playlist2.getId() == playlistId) {
 									playlist = playlist2;
 									break;
@@ -475,7 +475,7 @@ public abstract class PlaylistDialogs {
 								// The result of addTrack is not checked here. A new playlist
 								// cannot already hold the track.
 								LocalMediaRepository.getInstance().addTrack(playlist, track);
-								Playlist2 finalPlaylist = playlist;
+								Playlist finalPlaylist = playlist;
 								Toast.makeText(context, track.getSongName() + " " + context.getResources().getString(StringResourceIds.addedTo) + " " + finalPlaylist.getName(), Toast.LENGTH_SHORT).show();
 							} else {
 								new StringBuilder().append("createNewPlaylistDialog - the playlist ").append(playlistName)
@@ -596,8 +596,8 @@ public abstract class PlaylistDialogs {
 							callback.onPlaylistCreationFailed(context, true, path);
 						} else {
 							// search for the playlist
-							Playlist2 playlist = null;
-							for (Playlist2 playlist2 : LocalMediaRepository.getInstance().getPlaylists()) {
+							Playlist playlist = null;
+							for (Playlist playlist2 : LocalMediaRepository.getInstance().getPlaylists()) {
 								if (playlist2.getId() == playlistId) {
 									playlist = playlist2;
 									break;
@@ -614,7 +614,7 @@ public abstract class PlaylistDialogs {
 										tracksString = context.getResources().getString(StringResourceIds.trackAddedTo);
 									}
 
-									Playlist2 finalPlaylist = playlist;
+									Playlist finalPlaylist = playlist;
 									Toast.makeText(context, trackCount + " " + tracksString + " " + finalPlaylist.getName(), Toast.LENGTH_SHORT).show();
 								} else {
 									// no tracks could be added to the playlist

@@ -149,12 +149,12 @@ public class LocalMediaRepository {
         return store.getIndexOfArtistTrack(trackName);
     }
 
-    public int getPlaylistSongCount(Playlist2 Playlist2){
-        return store.getPlaylistSize(Playlist2);
+    public int getPlaylistSongCount(Playlist Playlist){
+        return store.getPlaylistSize(Playlist);
     }
 
-    public int indexOfPlaylist(Playlist2 Playlist2) {
-        return store.indexOfPlaylist(Playlist2);
+    public int indexOfPlaylist(Playlist Playlist) {
+        return store.indexOfPlaylist(Playlist);
     }
 
     public GarraBexErrorCallback getSession() {
@@ -177,11 +177,11 @@ public class LocalMediaRepository {
         return store.getQueue();
     }
 
-    public boolean moveSongInPlaylist(Playlist2 Playlist2, int originIndex, int targetIndex) {
-        return store.reorderPlaylistSong(Playlist2, originIndex, targetIndex);
+    public boolean moveSongInPlaylist(Playlist Playlist, int originIndex, int targetIndex) {
+        return store.reorderPlaylistSong(Playlist, originIndex, targetIndex);
     }
 
-    public List<Playlist2> getPlaylists() {
+    public List<Playlist> getPlaylists() {
         return store.getPlaylists();
     }
 
@@ -193,12 +193,12 @@ public class LocalMediaRepository {
         store.initialize(context);
     }
 
-    public int removeFromPlaylist(Playlist2 Playlist2, SongInfo track) {
-        return store.removeSongFromPlaylist(Playlist2, track);
+    public int removeFromPlaylist(Playlist Playlist, SongInfo track) {
+        return store.removeSongFromPlaylist(Playlist, track);
     }
 
-    public long addTrack(Playlist2 Playlist2, SongInfo track) {
-        return store.addSongToPlaylist(Playlist2, track);
+    public long addTrack(Playlist Playlist, SongInfo track) {
+        return store.addSongToPlaylist(Playlist, track);
     }
 
     public int getNumberOfSongsOfFolder(String folderName) {
@@ -209,8 +209,8 @@ public class LocalMediaRepository {
         return store.getTopLevelFolders(folderSort);
     }
 
-    public int findIndexByName(Playlist2 Playlist2, String oldName) {
-        return store.renamePlaylist(Playlist2, oldName);
+    public int findIndexByName(Playlist Playlist, String oldName) {
+        return store.renamePlaylist(Playlist, oldName);
     }
 
     public ArrayList getSongsByNames(String songName, String songTag) {
@@ -269,20 +269,20 @@ public class LocalMediaRepository {
         return store.startPlayback(list, index, smoothTransition, zoneId);
     }
 
-    public void loadPlaylistSongs(Playlist2 Playlist2) {
-        store.refreshPlaylist(Playlist2);
+    public void loadPlaylistSongs(Playlist Playlist) {
+        store.refreshPlaylist(Playlist);
     }
 
-    public int deletePlaylist(Playlist2 Playlist2) {
-        return store.deletePlaylist(Playlist2);
+    public int deletePlaylist(Playlist Playlist) {
+        return store.deletePlaylist(Playlist);
     }
 
     public int createPlaylist(String name) {
         return store.createPlaylist(name);
     }
 
-    public int addTracks(Playlist2 Playlist2, List tracks) {
-        return store.addSongsToPlaylist(Playlist2, tracks);
+    public int addTracks(Playlist Playlist, List tracks) {
+        return store.addSongsToPlaylist(Playlist, tracks);
     }
 
     public void removeSong(SongInfo song, ZoneId zoneId) {

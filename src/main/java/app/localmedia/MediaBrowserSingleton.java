@@ -510,7 +510,7 @@ class MediaBrowserSingleton implements TrackChecker {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     // Indexes 0 and 1 follow the projection order _ID, NAME.
-                    playlists.add(new Playlist2(cursor.getLong(0), cursor.getString(1)));
+                    playlists.add(new Playlist(cursor.getLong(0), cursor.getString(1)));
 
                     new StringBuilder().append(logPrefix + "retrievePlaylists() - " + cursor.getLong(0) + ", " + cursor.getString(1) + ", " + cursor.getString(2));
                 } while (cursor.moveToNext());
@@ -526,7 +526,7 @@ class MediaBrowserSingleton implements TrackChecker {
      * Returns -1 for a null playlist, otherwise the number of rows deleted, which is 0 when no
      * playlist has that id.
      */
-    int deletePlaylist(Playlist2 playlist) {
+    int deletePlaylist(Playlist playlist) {
         if(playlist == null){
             return -1;
         }
@@ -543,7 +543,7 @@ class MediaBrowserSingleton implements TrackChecker {
         return numberRemoved;
     }
 
-    boolean reorderPlaylistSong(Playlist2 playlist, int from, int to) {
+    boolean reorderPlaylistSong(Playlist playlist, int from, int to) {
         new StringBuilder().append("reorderSongInPlaylist - Playlist: \""
                 + playlist.getName()
                 + "\" ID: "
@@ -564,7 +564,7 @@ class MediaBrowserSingleton implements TrackChecker {
         return done;
     }
 
-    int removeSongFromPlaylist(Playlist2 playlist, SongInfo songInfo) {
+    int removeSongFromPlaylist(Playlist playlist, SongInfo songInfo) {
         final Uri playListSongsUri = Playlists.Members.getContentUri("external", playlist.getId());
 
         new StringBuilder().append("removeSongFromPlaylist"
@@ -585,7 +585,7 @@ class MediaBrowserSingleton implements TrackChecker {
         return number_updated;
     }
 
-    int addSongToPlaylist(Playlist2 playlist, SongInfo songInfo) {
+    int addSongToPlaylist(Playlist playlist, SongInfo songInfo) {
         // Reloads first so that the duplicate check and the last play order reflect what the store
         // holds now.
         playlist.loadSongs(context);
@@ -639,7 +639,7 @@ class MediaBrowserSingleton implements TrackChecker {
      * inserted song takes the next play order, so a last order of 4 plus three new songs gives 5,
      * 6 and 7.
      */
-    int addSongsToPlaylist(Playlist2 playlist, List songs) {
+    int addSongsToPlaylist(Playlist playlist, List songs) {
         new StringBuilder().append(logPrefix + "addSongsToPlaylist - playlist: " + (playlist != null ? playlist.getName() + " ID: " + playlist.getId() : null));
 
         int playOrderLast = 0;
@@ -696,18 +696,18 @@ class MediaBrowserSingleton implements TrackChecker {
         return numberAdded;
     }
 
-    void refreshPlaylist(Playlist2 playlist) {
+    void refreshPlaylist(Playlist playlist) {
         playlist.loadSongs(context);
     }
 
     /**
      * There is no in-place rename here. A playlist with the new name is created, the old songs are
-     * copied into it, the old playlist is deleted, and the given Playlist2 object takes the new
+     * copied into it, the old playlist is deleted, and the given Playlist object takes the new
      * name and id. Returns -1 for a null playlist, a null or empty name, or when the new playlist
      * cannot be created or found. Returns -2 when any playlist already has the name ignoring case,
      * this one included, so changing only letter case returns -2.
      */
-    int renamePlaylist(Playlist2 playlist, String name) {
+    int renamePlaylist(Playlist playlist, String name) {
         if (playlist == null) {
             return -1;
         }
@@ -742,10 +742,10 @@ class MediaBrowserSingleton implements TrackChecker {
                 return id;
             }
 
-            Playlist2 newPlaylist = null;
+            Playlist newPlaylist = null;
             List playlistItems = getPlaylists();
             for (int i = 0; i < playlistItems.size(); i++) {
-                Playlist2 playlistItem = (Playlist2) playlistItems.get(i);
+                Playlist playlistItem = (Playlist) playlistItems.get(i);
                 if (playlistItem.getId() == id) {
                     newPlaylist = playlistItem;
 
@@ -1093,7 +1093,7 @@ class MediaBrowserSingleton implements TrackChecker {
         return foldersCache;
     }
 
-    int getPlaylistSize(Playlist2 playlist) {
+    int getPlaylistSize(Playlist playlist) {
         return playlist.countSongs(context);
     }
 
@@ -1391,10 +1391,10 @@ class MediaBrowserSingleton implements TrackChecker {
         return result;
     }
 
-    int indexOfPlaylist(Playlist2 playlist) {
+    int indexOfPlaylist(Playlist playlist) {
         List all = getPlaylists();
         for (int i = 0; i < all.size(); i++) {
-            if (((Playlist2) all.get(i)).getId() == playlist.getId()) {
+            if (((Playlist) all.get(i)).getId() == playlist.getId()) {
                 return i;
             }
         }

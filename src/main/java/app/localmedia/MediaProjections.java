@@ -59,7 +59,7 @@ public abstract class MediaProjections {
     };
 
     /**
-     * Used for playlist member queries. Playlist2 reads AUDIO_ID and PLAY_ORDER by name, so both
+     * Used for playlist member queries. Playlist reads AUDIO_ID and PLAY_ORDER by name, so both
      * must stay. Column order differs from SONG_PROJECTION, so read columns by name, never by
      * index.
      */

@@ -44,7 +44,7 @@ import java.util.List;
 
 import app.localmedia.LocalMediaRepository;
 import app.localmedia.MediaCategory;
-import app.localmedia.Playlist2;
+import app.localmedia.Playlist;
 import app.listing.ListingData;
 import app.ui.ActionCallbacks;
 import app.ui.ListItemConfig;
@@ -320,7 +320,7 @@ public class PlaylistsFragment extends MediaListFragment {
     @Override
     protected List toItemList(Object object) {
         final List itemList = new ArrayList<>();
-        for (Playlist2 playListItem : (ArrayList<Playlist2>) ((ListingData) viewModel).secondaryItems) {
+        for (Playlist playListItem : (ArrayList<Playlist>) ((ListingData) viewModel).secondaryItems) {
             // getResultCount never stores a null entry, so this check only matters for lists
             // placed in secondaryItems some other way.
             if (null != playListItem) {
@@ -343,7 +343,7 @@ public class PlaylistsFragment extends MediaListFragment {
         // Taps past the end of the loaded list are ignored. A playlist with no songs shows a toast
         // instead of opening its song list.
         if (position < ((ListingData) viewModel).secondaryItems.size()) {
-            final Playlist2 playlist = (Playlist2) ((ListingData) viewModel).secondaryItems.get(position);
+            final Playlist playlist = (Playlist) ((ListingData) viewModel).secondaryItems.get(position);
             final int songCount = playlistManager.getPlaylistSongCount(playlist);
             if (songCount < 1) {
                 Toast.makeText(getActivity().getApplicationContext(), StringResourceIds.playlist_empty, Toast.LENGTH_LONG).show();
@@ -396,7 +396,7 @@ public class PlaylistsFragment extends MediaListFragment {
             isPlaying = false;
             if (songInfo != null) {
                 final String genreId = songInfo.getGenreId();
-                Playlist2 listItem = (Playlist2) ((ListingData) viewModel).secondaryItems.get(positionFromAbsoluteStart);
+                Playlist listItem = (Playlist) ((ListingData) viewModel).secondaryItems.get(positionFromAbsoluteStart);
                 // Playlist ids are compared with the song's genre id as decimal text; for example,
                 // id 42 becomes "42". The row also needs at least one song and the repository's
                 // current category must be PLAYLISTS.
@@ -410,16 +410,16 @@ public class PlaylistsFragment extends MediaListFragment {
 
     @Override
     protected int getResultCount(Intent intent) {
-        final ArrayList<Playlist2> playlistMediaItems = new ArrayList<>();
-        // Only Playlist2 entries are kept. A missing or non-list extra gives an empty list and a
+        final ArrayList<Playlist> playlistMediaItems = new ArrayList<>();
+        // Only Playlist entries are kept. A missing or non-list extra gives an empty list and a
         // count of 0. Either way, secondaryItems is replaced, not merged.
         Serializable object = intent.getSerializableExtra("ResultSet");
         if (object instanceof ArrayList) {
             List responseList = (ArrayList) object;
             for (int i = 0; i < responseList.size(); i++) {
                 Object entry = responseList.get(i);
-                if (entry instanceof Playlist2) {
-                    playlistMediaItems.add((Playlist2) entry);
+                if (entry instanceof Playlist) {
+                    playlistMediaItems.add((Playlist) entry);
                 }
             }
         }
@@ -533,7 +533,7 @@ public class PlaylistsFragment extends MediaListFragment {
      * name appears only as a hint, so an untouched field is blank.
      */
     private void showRenameDialog(final int position, final String prefillName) {
-        final Playlist2 playlist = (Playlist2) ((ListingData) viewModel).secondaryItems.get(position);
+        final Playlist playlist = (Playlist) ((ListingData) viewModel).secondaryItems.get(position);
         if (playlist == null) {
             return;
         }
@@ -641,7 +641,7 @@ public class PlaylistsFragment extends MediaListFragment {
             return;
         }
         currentDialog = DialogType.REMOVE_DIALOG;
-        final Playlist2 playlist = (Playlist2) ((ListingData) viewModel).secondaryItems.get(position);
+        final Playlist playlist = (Playlist) ((ListingData) viewModel).secondaryItems.get(position);
         final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity());
         builder.setCancelable(true);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

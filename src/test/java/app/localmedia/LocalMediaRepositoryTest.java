@@ -118,7 +118,7 @@ public class LocalMediaRepositoryTest {
     @Test
     public void aNewPlaylistKeepsTheTracksAddedToIt() {
         assertTrue(repository.createPlaylist("Road Trip") > 0);
-        Playlist2 playlist = (Playlist2) repository.getPlaylists().get(0);
+        Playlist playlist = (Playlist) repository.getPlaylists().get(0);
         SongInfo song = (SongInfo) repository.searchTracks("So What").get(0);
         repository.addTrack(playlist, song);
         assertEquals(1, repository.getPlaylistSongCount(playlist));

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import app.listing.ListingData;
 import app.localmedia.LocalMediaRepository;
 import app.localmedia.MediaCategory;
-import app.localmedia.Playlist2;
+import app.localmedia.Playlist;
 import app.localmedia2.LocalMusicTabsFragment;
 import mediabrowser.AlbumsOfArtistFragment;
 import mediabrowser.ArtistSongsFragment;
@@ -174,7 +174,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     public static final String MEDIA_CATEGORY_EXTRA_NAME = "com.solrovia.garrabex.mediabrowser.extra.category";
 
     /**
-     * Constant used to store the {@link Playlist2} in the intent extras bundle.
+     * Constant used to store the {@link Playlist} in the intent extras bundle.
      */
     public static final String PLAYLIST_EXTRA_NAME = "com.solrovia.garrabex.mediabrowser.extra.playlist";
 
@@ -514,10 +514,10 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     /**
      * Show a {@link PlaylistEditFragment} for the given playlist.
      *
-     * @param playlist         {@link Playlist2} to edit.
+     * @param playlist         {@link Playlist} to edit.
      * @param mediaBrowserType media category.
      */
-    private void showPlaylistEdit(Playlist2 playlist, MediaCategory mediaBrowserType) {
+    private void showPlaylistEdit(Playlist playlist, MediaCategory mediaBrowserType) {
         final String FRAGMENT_TAG = "PlaylistEditFragment";
         Fragment fragment = new PlaylistEditFragment();
         Bundle args = new Bundle();
@@ -607,10 +607,10 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
     /**
      * Show a {@link SongsOfAPlaylistFragment} for the given playlist.
      *
-     * @param playlist         {@link Playlist2} to view.
+     * @param playlist         {@link Playlist} to view.
      * @param mediaBrowserType media category.
      */
-    private void showSongsOfPlaylist(Playlist2 playlist, MediaCategory mediaBrowserType) {
+    private void showSongsOfPlaylist(Playlist playlist, MediaCategory mediaBrowserType) {
         final String FRAGMENT_TAG = "SongsOfAPlaylistFragment";
 
         Fragment fragment = new SongsOfAPlaylistFragment();
@@ -984,7 +984,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                         fragmentManager.popBackStack();
                         break;
                     case PLAYLIST_EDIT_FRAGMENT_INTENT_ACTION:
-                        Playlist2 playlist = (Playlist2) intent
+                        Playlist playlist = (Playlist) intent
                                 .getSerializableExtra(PLAYLIST_EXTRA_NAME);
                         MediaCategory playlistMediaBrowserType = (MediaCategory) intent
                                 .getSerializableExtra(MEDIA_CATEGORY_EXTRA_NAME);
@@ -1042,7 +1042,7 @@ public class MediaBrowserActivity extends GarraBexAppCompatActivityWithMasterVol
                                 subTextString);
                         break;
                     case SONGS_OF_A_PLAYLIST_FRAGMENT_INTENT_ACTION:
-                        Playlist2 songsListItem = (Playlist2) intent
+                        Playlist songsListItem = (Playlist) intent
                                 .getSerializableExtra(PLAYLIST_EXTRA_NAME);
                         MediaCategory songsMediaBrowserType = (MediaCategory) intent
                                 .getSerializableExtra(MEDIA_CATEGORY_EXTRA_NAME);

@@ -13,13 +13,13 @@ import java.util.ArrayList;
  * Serializable, but songs holds SongInfo objects. Serializing a playlist with loaded songs
  * therefore also needs SongInfo to be serializable.
  */
-public class Playlist2 implements Serializable {
+public class Playlist implements Serializable {
 
     private long id;
     private String name;
     private ArrayList songs;
 
-    Playlist2(long id, String name) {
+    Playlist(long id, String name) {
         this.id = id;
         this.name = name;
         songs = new ArrayList<>();
