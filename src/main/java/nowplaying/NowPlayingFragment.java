@@ -32,7 +32,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.amazon.ui.AmazonSingleton;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
 import com.solrovia.garrabex.sdk.amazon.AmazonResult;
-import com.solrovia.garrabex.sdk.amazon.ContainerInfo2;
+import com.solrovia.garrabex.sdk.amazon.ContainerInfo;
 import com.solrovia.garrabex.sdk.amazon.PlaybackEventType;
 import com.solrovia.garrabex.sdk.amazon.PlaybackReason;
 import com.solrovia.garrabex.sdk.amazon.StreamingQualityEnum;
@@ -355,7 +355,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
      */
     private String getAlbumArtUrl() {
         String printUrl = "";
-        ContainerInfo2 currentSong = AmazonManager.getInstance().getContainerInfo();
+        ContainerInfo currentSong = AmazonManager.getInstance().getContainerInfo();
         if (currentSong != null && currentSong.getImageUrl() != null) {
             printUrl = currentSong.getImageUrl();
         }
@@ -367,7 +367,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
      */
     private String getContainerTitleText() {
         String printUrl = "";
-        ContainerInfo2 currentSong = AmazonManager.getInstance().getContainerInfo();
+        ContainerInfo currentSong = AmazonManager.getInstance().getContainerInfo();
         if (currentSong != null) {
             printUrl = currentSong.getName();
         }

@@ -25,7 +25,7 @@ import com.solrovia.garrabex.Source;
 import com.solrovia.garrabex.sdk.amazon.AmazonException;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
 import com.solrovia.garrabex.sdk.amazon.AmazonResult;
-import com.solrovia.garrabex.sdk.amazon.ContainerInfo2;
+import com.solrovia.garrabex.sdk.amazon.ContainerInfo;
 import com.solrovia.garrabex.sdk.amazon.PlaybackEventType;
 import com.solrovia.garrabex.sdk.amazon.PlaybackReason;
 import com.solrovia.garrabex.sdk.amazon.ThumbsRating;
@@ -107,7 +107,7 @@ public class NowPlayingRadioFragment extends BasePlaybackFragment {
 
     @Override
     protected CharSequence getSubtitle() {
-        ContainerInfo2 containerInfo2 = AmazonManager.getInstance().getContainerInfo();
+        ContainerInfo containerInfo2 = AmazonManager.getInstance().getContainerInfo();
         if (containerInfo2 != null) {
             return containerInfo2.getName();
         }

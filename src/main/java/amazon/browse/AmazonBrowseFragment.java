@@ -43,7 +43,7 @@ import com.solrovia.garrabex.sdk.amazon.AmazonManager;
 import com.solrovia.garrabex.sdk.amazon.AmazonPathUtils;
 import com.solrovia.garrabex.sdk.amazon.AmazonResult;
 import com.solrovia.garrabex.sdk.amazon.BrowseSuperSet;
-import com.solrovia.garrabex.sdk.amazon.ContainerInfo2;
+import com.solrovia.garrabex.sdk.amazon.ContainerInfo;
 import com.solrovia.garrabex.sdk.amazon.ItemDescription;
 import com.solrovia.garrabex.sdk.amazon.ItemDescriptions;
 import com.solrovia.garrabex.sdk.amazon.NavigationNodeDescription;
@@ -657,7 +657,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                 SongInfo songInfo = (SongInfo) amazonHelper.getTrackStatus().getPlayQueue().get(position);
                 Bundle songInfoBundle = new Bundle();
                 songInfoBundle.putInt("com.solrovia.garrabex.amazon.extra.position", position);
-                songInfoBundle.putSerializable("com.solrovia.garrabex.amazon.extra.container_info", new ContainerInfo2(songInfo.getContainerName(), songInfo.getContainerId(), songInfo.getAlbumArtURI()));
+                songInfoBundle.putSerializable("com.solrovia.garrabex.amazon.extra.container_info", new ContainerInfo(songInfo.getContainerName(), songInfo.getContainerId(), songInfo.getAlbumArtURI()));
                 AmazonSingleton.getInstance().startPlaybackFromBundle(AmazonConstants.RequestType.METADATA, songInfoBundle, getLocalBroadcastManager());
             } else {
                 Intent i = new Intent();
@@ -715,7 +715,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                     Bundle songInfo = new Bundle();
                     songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.playable", ptr);
                     songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.playables", getPlayables());
-                    songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.container_info", new ContainerInfo2(title, containerId, containerArtUri));
+                    songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.container_info", new ContainerInfo(title, containerId, containerArtUri));
                     // The record carries the current offset, the page size and the resolved path
                     // with its display name.
                     DataRecord record = new DataRecord();
@@ -746,7 +746,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
                         // value persists for later clicks.
                         containerArtUri = selectedItem.getImageInfo().getUri();
                     }
-                    songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.container_info", new ContainerInfo2(title, containerId, containerArtUri));
+                    songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.container_info", new ContainerInfo(title, containerId, containerArtUri));
                     AmazonSingleton.getInstance().startPlaybackFromBundle(AmazonConstants.RequestType.RADIO, songInfo, getLocalBroadcastManager());
                 }
             }
@@ -1009,7 +1009,7 @@ public abstract class AmazonBrowseFragment extends ActionMenuFragment {
             Bundle songInfo = new Bundle();
             songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.playable", playables.get(0));
             songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.playables", getPlayables());
-            songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.container_info", new ContainerInfo2(title, containerId, containerArtUri));
+            songInfo.putSerializable("com.solrovia.garrabex.amazon.extra.container_info", new ContainerInfo(title, containerId, containerArtUri));
             DataRecord record = new DataRecord();
             record.setIndex(getOffset());
             record.setTotal(getDefaultLimit());

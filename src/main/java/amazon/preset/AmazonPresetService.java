@@ -12,7 +12,7 @@ import com.solrovia.garrabex.sdk.amazon.AmazonAuthCallback;
 import com.solrovia.garrabex.sdk.amazon.AmazonException;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
 import com.solrovia.garrabex.sdk.amazon.BrowseSuperSet;
-import com.solrovia.garrabex.sdk.amazon.ContainerInfo2;
+import com.solrovia.garrabex.sdk.amazon.ContainerInfo;
 import com.solrovia.garrabex.sdk.amazon.ItemDescription;
 import com.solrovia.garrabex.sdk.amazon.Playable;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
@@ -80,7 +80,7 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
         PlaybackError error = PlaybackError.NO_ERROR;
 
         try {
-            ContainerInfo2 containerInfo = new ContainerInfo2(preset.getPresetName(), preset.getPresetPath(), preset.getPresetArtUrl());
+            ContainerInfo containerInfo = new ContainerInfo(preset.getPresetName(), preset.getPresetPath(), preset.getPresetArtUrl());
 
             // The manager is disconnected before browsing. From here on the previous session is
             // gone, even if the browse or the new playback does not succeed.
@@ -153,7 +153,7 @@ public class AmazonPresetService implements ServiceAuthenticator, PresetProvider
         AmazonManager mgr = AmazonManager.getInstance();
 
         MediaSource playbackSource = mgr.getMediaType();
-        ContainerInfo2 containerInfo = mgr.getContainerInfo();
+        ContainerInfo containerInfo = mgr.getContainerInfo();
         if (playbackSource != null && containerInfo != null) {
             boolean isCreationAllowed = false;
             boolean isQueueSupported = false;

@@ -8,7 +8,7 @@ import com.solrovia.garrabex.amazon.ui.AmazonSingleton;
 import com.solrovia.garrabex.sdk.amazon.AmazonConstants;
 import com.solrovia.garrabex.sdk.amazon.AmazonException;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
-import com.solrovia.garrabex.sdk.amazon.ContainerInfo2;
+import com.solrovia.garrabex.sdk.amazon.ContainerInfo;
 import com.solrovia.garrabex.sdk.amazon.Playable;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -38,7 +38,7 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
     private final boolean shuffleEnabled;
 
     private final ApplicationSingleton garrabexController = ApplicationSingleton.getInstance();
-    private final ContainerInfo2 playlistContext;
+    private final ContainerInfo playlistContext;
 
     /**
      * Set by pairing in onPreExecute or by a failed pairing wait; drives unpairing in
@@ -48,7 +48,7 @@ public class AmazonPlayTask extends PriorityAsyncTask<Void, Void, PlaybackError>
     private ZoneId zone;
     private AmazonException error;
 
-    public AmazonPlayTask(Playable playable, ArrayList items, AmazonConstants.RequestType playMode, LocalBroadcastManager broadcaster, ResultCallback resultListener, boolean shuffleEnabled, ContainerInfo2 playlistContext) {
+    public AmazonPlayTask(Playable playable, ArrayList items, AmazonConstants.RequestType playMode, LocalBroadcastManager broadcaster, ResultCallback resultListener, boolean shuffleEnabled, ContainerInfo playlistContext) {
         this.playable = playable;
         this.broadcaster = broadcaster;
         this.resultListener = resultListener;

@@ -7,7 +7,7 @@ import com.solrovia.garrabex.amazon.ui.AmazonActivity;
 import com.solrovia.garrabex.amazon.ui.AmazonSingleton;
 import com.solrovia.garrabex.sdk.amazon.AmazonException;
 import com.solrovia.garrabex.sdk.amazon.AmazonManager;
-import com.solrovia.garrabex.sdk.amazon.ContainerInfo2;
+import com.solrovia.garrabex.sdk.amazon.ContainerInfo;
 import com.solrovia.garrabex.sdk.amazon.Playable;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -29,7 +29,7 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
     private final LocalBroadcastManager broadcaster;
     private final ResultCallback resultListener;
     private final Playable playable;
-    private final ContainerInfo2 playlistContext;
+    private final ContainerInfo playlistContext;
 
     private final ApplicationSingleton garrabexController = ApplicationSingleton.getInstance();
 
@@ -42,7 +42,7 @@ public class RadioPlayTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
     private AmazonException error;
 
 
-    public RadioPlayTask(Playable playable, LocalBroadcastManager broadcaster, ResultCallback resultListener, ContainerInfo2 playlistContext) {
+    public RadioPlayTask(Playable playable, LocalBroadcastManager broadcaster, ResultCallback resultListener, ContainerInfo playlistContext) {
         this.broadcaster = broadcaster;
         this.resultListener = resultListener;
         this.playable = playable;

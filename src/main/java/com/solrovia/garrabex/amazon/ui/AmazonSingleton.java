@@ -13,7 +13,7 @@ import com.solrovia.garrabex.sdk.amazon.AmazonManager;
 import com.solrovia.garrabex.sdk.amazon.AmazonPathUtils;
 import com.solrovia.garrabex.sdk.amazon.AmazonResult;
 import com.solrovia.garrabex.sdk.amazon.BrowseSuperSet;
-import com.solrovia.garrabex.sdk.amazon.ContainerInfo2;
+import com.solrovia.garrabex.sdk.amazon.ContainerInfo;
 import com.solrovia.garrabex.sdk.amazon.Playable;
 import com.solrovia.garrabex.sdk.amazon.StreamingQualityEnum;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
@@ -243,7 +243,7 @@ public class AmazonSingleton implements ResultCallback, AsyncTaskExecutorService
             //Only accept if it's in FREE state.
             setState(PlayState.BUSY);
 
-            ContainerInfo2 info = (ContainerInfo2) bundle.getSerializable("com.solrovia.garrabex.amazon.extra.container_info");
+            ContainerInfo info = (ContainerInfo) bundle.getSerializable("com.solrovia.garrabex.amazon.extra.container_info");
 
             // Starts as an empty Playable, so the RADIO task gets a non-null object when the
             // bundle carries none.

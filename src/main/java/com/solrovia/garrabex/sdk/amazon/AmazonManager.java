@@ -145,12 +145,12 @@ public class AmazonManager {
         return engine.browse(path, brand, false, album);
     }
     
-    public PlaybackError createPlayback(Playable playable, ZoneId zoneId, ContainerInfo2 containerInfo) throws AmazonException {
+    public PlaybackError createPlayback(Playable playable, ZoneId zoneId, ContainerInfo containerInfo) throws AmazonException {
         return engine.playRadio(playable, zoneId, containerInfo);
     }
 
 
-    public PlaybackError createQueuePlayback(ArrayList list, Playable playable, ZoneId zoneId, boolean b, ContainerInfo2 containerInfo) throws AmazonException {
+    public PlaybackError createQueuePlayback(ArrayList list, Playable playable, ZoneId zoneId, boolean b, ContainerInfo containerInfo) throws AmazonException {
         return engine.playFromList(list, playable, zoneId, b, containerInfo);
     }
 
@@ -275,7 +275,7 @@ public class AmazonManager {
         return engine.getSelectedConfigType();
     }
 
-    public ContainerInfo2 getContainerInfo() {
+    public ContainerInfo getContainerInfo() {
         return engine.getPlaybackSession();
     }
 

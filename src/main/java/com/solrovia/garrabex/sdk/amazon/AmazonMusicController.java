@@ -110,7 +110,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     private AmazonListener cancelable;
 
     private TrackContainerChunkDescription trackChunkDescription;
-    private ContainerInfo2 playbackSession;
+    private ContainerInfo playbackSession;
 
     private PlaybackReportingStore eventStore;
     private final Object playbackLock = new Object();
@@ -369,7 +369,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             setNowPlayingInstance(trackInstance);
             setQueueIndex(playQueue.getCurrentIndex());
             setTrackIndex(playQueue.getCurrentIndex());
-            ContainerInfo2 containerInfo = new ContainerInfo2(songInfo2.getContainerName(), songInfo2.getContainerId(), songInfo2.getAlbumArtURI());
+            ContainerInfo containerInfo = new ContainerInfo(songInfo2.getContainerName(), songInfo2.getContainerId(), songInfo2.getAlbumArtURI());
             containerInfo.setLabel(trackDefinition.getLabel());
             setPlaybackSession(containerInfo);
         }
@@ -421,7 +421,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
             setPendingInstance(trackInstance);
             setQueueIndex(playQueue.getCurrentIndex());
             setTrackIndex(playQueue.getCurrentIndex());
-            ContainerInfo2 containerInfo = new ContainerInfo2(songInfo.getContainerName(), songInfo.getContainerId(), songInfo.getAlbumArtURI());
+            ContainerInfo containerInfo = new ContainerInfo(songInfo.getContainerName(), songInfo.getContainerId(), songInfo.getAlbumArtURI());
             containerInfo.setLabel(trackDefinition.getLabel());
             setPlaybackSession(containerInfo);
         }
@@ -461,7 +461,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         return timestampStr == null ? formatter.format(new Date()) : timestampStr;
     }
 
-    private void setPlaybackSession(ContainerInfo2 playbackSession) {
+    private void setPlaybackSession(ContainerInfo playbackSession) {
         this.playbackSession = playbackSession;
     }
 
@@ -469,7 +469,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         this.queueIndex = queueIndex;
     }
 
-    public ContainerInfo2 getPlaybackSession() {
+    public ContainerInfo getPlaybackSession() {
         return playbackSession;
     }
 
@@ -1278,7 +1278,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         return PlayerComponents.queue;
     }
 
-    PlaybackError playRadio(Playable playable, ZoneId zone, ContainerInfo2 containerData) throws AmazonException {
+    PlaybackError playRadio(Playable playable, ZoneId zone, ContainerInfo containerData) throws AmazonException {
         // Starts radio from playable's natural track pointer, and a null playable returns NO_ERROR
         // without playing. On success the loaded chunk becomes the radio list, repeat and shuffle
         // are turned off, and the track index starts at 0. Returns FILE_SIZE_TOO_SMALL for a known
@@ -1374,7 +1374,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         }
     }
 
-    PlaybackError playFromList(ArrayList queue, Playable playable, ZoneId zone, boolean bIsShuffleNeeded, ContainerInfo2 containerData) throws AmazonException {
+    PlaybackError playFromList(ArrayList queue, Playable playable, ZoneId zone, boolean bIsShuffleNeeded, ContainerInfo containerData) throws AmazonException {
         // Starts a container as a queue at the playable's pointer, cancelling any pending load
         // first. An expired playable is refreshed by clearing the cache, re-browsing its container
         // and taking the item with the same self link. If the same track tag and title from the
@@ -1507,7 +1507,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                     setQueueList(arr);
                     setNowPlayingInstance(instance);
 
-                    ContainerInfo2 containerInfo = containerData;
+                    ContainerInfo containerInfo = containerData;
 
                     setPlayable(playable);
                     containerInfo.setLabel(playable.getTrackDefinition().getLabel());
@@ -1945,12 +1945,12 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     }
 
     private String getContainerNameOrEmpty() {
-        ContainerInfo2 session = playbackSession;
+        ContainerInfo session = playbackSession;
         return session != null ? session.getName() : "";
     }
 
     String getContainerIdOrEmpty() {
-        ContainerInfo2 session = playbackSession;
+        ContainerInfo session = playbackSession;
         return session != null ? session.getId() : "";
     }
 

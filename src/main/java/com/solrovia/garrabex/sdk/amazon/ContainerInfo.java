@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Serializable container description passed into playback calls. label can only be set through
  * setLabel.
  */
-public class ContainerInfo2 implements Serializable {
+public class ContainerInfo implements Serializable {
 
     private String id;
     private String name;
@@ -16,7 +16,7 @@ public class ContainerInfo2 implements Serializable {
     /**
      * Argument order is name, id, image. Keep this order when calling.
      */
-    public ContainerInfo2(String mName, String mContainerId, String mImageUri) {
+    public ContainerInfo(String mName, String mContainerId, String mImageUri) {
         this.name = mName;
         this.id = mContainerId;
         this.imageUrl = mImageUri;
