@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.OneShotValue;
 import com.solrovia.garrabex.R;
-import com.solrovia.garrabex.sdk.tunein.models.UserDetails2;
+import com.solrovia.garrabex.sdk.tunein.models.UserDetails;
 
 import tunein.viewmodel.TuneInViewModel;
 
@@ -36,8 +36,8 @@ public class AccountFragment extends Fragment {
         viewModel = new ViewModelProvider(this).get(TuneInViewModel.class);
         TextView name = view.findViewById(R.id.tunein_account_name);
         TextView email = view.findViewById(R.id.tunein_account_email);
-        viewModel.getProfileData().observe(getViewLifecycleOwner(), (OneShotValue<UserDetails2> event) -> {
-            UserDetails2 user = event != null ? event.getValue() : null;
+        viewModel.getProfileData().observe(getViewLifecycleOwner(), (OneShotValue<UserDetails> event) -> {
+            UserDetails user = event != null ? event.getValue() : null;
             if (user != null) {
                 name.setText(user.getUserName());
                 email.setText(user.getEmail());

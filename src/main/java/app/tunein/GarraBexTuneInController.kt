@@ -40,7 +40,7 @@ import com.solrovia.garrabex.sdk.tunein.models.Trigger
 import com.solrovia.garrabex.sdk.tunein.models.TuneInException
 import com.solrovia.garrabex.sdk.tunein.models.TuneInReport
 import com.solrovia.garrabex.sdk.tunein.models.UserData
-import com.solrovia.garrabex.sdk.tunein.models.UserDetails2
+import com.solrovia.garrabex.sdk.tunein.models.UserDetails
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.SocketException
@@ -1067,13 +1067,13 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
         val enc = EncryptedPrefs.getInstance(context)
         return enc.getString("TuneIn_UserName", "") ?: ""
     }
-    fun fetchUserInfo(): UserDetails2 {
+    fun fetchUserInfo(): UserDetails {
         // Missing fields are stored as empty strings.
         val ds = api.getUserInfo()
         val userName = ds?.items?.properties?.userInfo?.username ?: ""
         val email = ds?.items?.properties?.userInfo?.email ?: ""
         val image = ds?.items?.imageUrl ?: ""
-        val ud = UserDetails2(userName, email, image)
+        val ud = UserDetails(userName, email, image)
         val enc = EncryptedPrefs.getInstance(context)
         enc.putString("TuneIn_UserName", userName); enc.putString("TuneIn_Email", email)
         enc.putString("TuneIn_ProfileImage", image)

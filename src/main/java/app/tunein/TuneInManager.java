@@ -14,7 +14,7 @@ import com.solrovia.garrabex.sdk.tunein.models.NowPlayingDataSet;
 import com.solrovia.garrabex.sdk.tunein.models.ProfileDataSet;
 import com.solrovia.garrabex.sdk.tunein.models.SearchDataSet;
 import com.solrovia.garrabex.sdk.tunein.models.UserData;
-import com.solrovia.garrabex.sdk.tunein.models.UserDetails2;
+import com.solrovia.garrabex.sdk.tunein.models.UserDetails;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,7 +180,7 @@ public final class TuneInManager {
         this.controller.releaseReportQueue();
     }
 
-    public final UserDetails2 getUserInfo() {
+    public final UserDetails getUserInfo() {
         return this.controller.fetchUserInfo();
     }
 

@@ -7,7 +7,7 @@ import com.solrovia.garrabex.sdk.tunein.models.FavoritesDataSet
 import com.solrovia.garrabex.sdk.tunein.models.ProfileDataSet
 import com.solrovia.garrabex.sdk.tunein.models.SearchDataSet
 import com.solrovia.garrabex.sdk.tunein.models.UserData
-import com.solrovia.garrabex.sdk.tunein.models.UserDetails2
+import com.solrovia.garrabex.sdk.tunein.models.UserDetails
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -54,7 +54,7 @@ class TuneInRepository(private val sdkManager: TuneInManager) {
         sdkManager.search(query, includeStations)
     }
 
-    suspend fun fetchUserDetails(): UserDetails2 = withContext(Dispatchers.IO) {
+    suspend fun fetchUserDetails(): UserDetails = withContext(Dispatchers.IO) {
         sdkManager.userInfo
     }
 

@@ -23,7 +23,7 @@ import com.solrovia.garrabex.sdk.tunein.models.FavoritesDataSet
 import com.solrovia.garrabex.sdk.tunein.models.MoreDataSet
 import com.solrovia.garrabex.sdk.tunein.models.SearchDataSet
 import com.solrovia.garrabex.sdk.tunein.models.TuneInException
-import com.solrovia.garrabex.sdk.tunein.models.UserDetails2
+import com.solrovia.garrabex.sdk.tunein.models.UserDetails
 import com.solrovia.garrabex.tunein.ui.TuneInActivity
 
 import kotlinx.coroutines.CoroutineScope
@@ -71,7 +71,7 @@ class TuneInViewModel : ListViewModel() {
     private val _successData = MutableLiveData<OneShotValue<Boolean>>()
 
     /**  LiveData containing the user profile metadata  */
-    private val _profileData = MutableLiveData<OneShotValue<UserDetails2>>()
+    private val _profileData = MutableLiveData<OneShotValue<UserDetails>>()
 
     /**  LiveData containing the subscription flag  */
     private val _flagData = MutableLiveData<OneShotValue<Boolean>>()
@@ -132,7 +132,7 @@ class TuneInViewModel : ListViewModel() {
 
     val favoriteListData: MutableLiveData<OneShotValue<MutableList<String>>> get() = _favoriteListData
 
-    fun getProfileData(): LiveData<OneShotValue<UserDetails2>> = _profileData
+    fun getProfileData(): LiveData<OneShotValue<UserDetails>> = _profileData
 
     fun getPendingIntents(): MutableList<Intent> = pendingIntents
 

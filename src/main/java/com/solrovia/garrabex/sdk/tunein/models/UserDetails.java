@@ -1,6 +1,6 @@
 package com.solrovia.garrabex.sdk.tunein.models;
 
-public final class UserDetails2 {
+public final class UserDetails {
     /**
      * Fields start empty, not null, for the no-argument constructor. The three-argument one stores
      * whatever it receives, null included. There are no setters.
@@ -9,7 +9,7 @@ public final class UserDetails2 {
     private String email = "";
     private String imageUrl = "";
 
-    public UserDetails2() {
+    public UserDetails() {
     }
 
     public final String getEmail() {
@@ -24,7 +24,7 @@ public final class UserDetails2 {
         return this.userName;
     }
 
-    public UserDetails2(String userName, String email, String imageUrl) {
+    public UserDetails(String userName, String email, String imageUrl) {
         this();
         this.userName = userName;
         this.email = email;
