@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
@@ -1773,9 +1773,9 @@ class GarraBexBralavioSingleton implements PlayerErrorListener, ZoneAwarePlayer,
         registerPlayback(GarraBexController.getInstance().getDefaultZoneId());
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(ControllerEvent2.BRALAVIO.getLabel());
+        stringBuilder.append(AnalyticsEvent.BRALAVIO.getLabel());
         stringBuilder.append("_");
-        stringBuilder.append(ControllerEvent2.ENTRY.getLabel());
+        stringBuilder.append(AnalyticsEvent.ENTRY.getLabel());
         GarraBexController.getInstance().trackEvent(stringBuilder.toString());
 
         // Setup runs only on the first call. Later calls keep the first context but update

@@ -20,7 +20,7 @@ import app.playback.CheckResult;
 import app.playback.GarraBexPlayQueue;
 import app.playback.TrackChecker;
 
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.GarraBexErrorCallback;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
@@ -226,7 +226,7 @@ class MediaBrowserSingleton implements TrackChecker {
 
     // logs the media browser entry event and registers the info listener for the zone
     void registerListener(ZoneId zone){
-        GarraBexController.getInstance().logConnectedDeviceCount(ControllerEvent2.MEDIA_BROWSER.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        GarraBexController.getInstance().logConnectedDeviceCount(AnalyticsEvent.MEDIA_BROWSER.getLabel() + "_" + AnalyticsEvent.ENTRY.getLabel());
 
         // Depends on player, so it must not be called before initialize has assigned it.
         player.sendCommand(zone, 3917404, PlaybackController.getInstance());

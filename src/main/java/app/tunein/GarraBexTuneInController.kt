@@ -7,7 +7,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import clock.TimeProvider
 import com.solrovia.garrabex.sdk.controller.ControllerEvent
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent
 import com.solrovia.garrabex.sdk.controller.DeviceGroup
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs
 import com.solrovia.garrabex.sdk.controller.GarraBexController
@@ -643,7 +643,7 @@ class GarraBexTuneInController private constructor() : PlayerErrorListener, Play
 
     //Public API/Functions for communication with UI Layer
     fun init(context: Context, device: DeviceGroup?): Boolean {
-        GarraBexController.getInstance().reportEvent(ControllerEvent2.TUNE_IN.label + "_" + ControllerEvent2.ENTRY.label)
+        GarraBexController.getInstance().reportEvent(AnalyticsEvent.TUNE_IN.label + "_" + AnalyticsEvent.ENTRY.label)
         try {
             registerZoneCallback(GarraBexController.getInstance().currentZone)
             defaultDevice = device

@@ -33,7 +33,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.StyleIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.chromecast.ChromecastActivity;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ReportField;
@@ -178,7 +178,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     @Override
     public void onPause() {
         super.onPause();
-        sendAnalyticsEvent(ControllerEvent2.CAPRICA_UPDATE_BACKGROUNDED, 0);
+        sendAnalyticsEvent(AnalyticsEvent.CAPRICA_UPDATE_BACKGROUNDED, 0);
     }
 
     @Override
@@ -494,7 +494,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             }
         }
         if (this.finishedDeviceIds.size() == this.updatingDevices.size()) {
-            sendAnalyticsEvent(ControllerEvent2.CAPRICA_UPDATE_FINISH, this.updatingDevices.size());
+            sendAnalyticsEvent(AnalyticsEvent.CAPRICA_UPDATE_FINISH, this.updatingDevices.size());
         }
         int numberOfUpdatedDevices = countUpdatedDevices(this.updatingDevices);
         // The update has ended when every device that is not DEVICE_UNAVAILABLE reached COMPLETE,
@@ -648,7 +648,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             cmdList.put(ReportField.OLD_TO_NEW_VER.getLabel(), capricaUpdateOldToNew);
             cmdList.put(ReportField.STATUS_CODE.getLabel(), String.valueOf(errorStatus));
             cmdList.put(ReportField.DESCRIPTION.getLabel(), "");
-            controller.reportEvent(ControllerEvent2.CAPRICA_UPDATE_STATUS.getLabel(), cmdList);
+            controller.reportEvent(AnalyticsEvent.CAPRICA_UPDATE_STATUS.getLabel(), cmdList);
         }
     }
 
@@ -818,10 +818,10 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
             }
         }
         if (capricaUpdateCount != 0) {
-            sendAnalyticsEvent(ControllerEvent2.CAPRICA_UPDATE_START, capricaUpdateCount);
+            sendAnalyticsEvent(AnalyticsEvent.CAPRICA_UPDATE_START, capricaUpdateCount);
         }
         if (mcuUpdateCount != 0) {
-            sendAnalyticsEvent(ControllerEvent2.MCU_UPDATE_START, mcuUpdateCount);
+            sendAnalyticsEvent(AnalyticsEvent.MCU_UPDATE_START, mcuUpdateCount);
         }
     }
 
@@ -1158,7 +1158,7 @@ public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
     /**
      * Only the start, finish and backgrounded events are sent. Any other event is dropped.
      */
-    public void sendAnalyticsEvent(ControllerEvent2 controllerEvent, int deviceCount) {
+    public void sendAnalyticsEvent(AnalyticsEvent controllerEvent, int deviceCount) {
         GarraBexController controller = GarraBexController.getInstance();
         Map<String, String> cmdList = new HashMap();
         String eventLabel = controllerEvent.getLabel();

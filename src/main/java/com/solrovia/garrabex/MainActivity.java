@@ -131,7 +131,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.ErrorType;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
 import com.solrovia.garrabex.speaker.SourceBrowserActivity;
@@ -2384,7 +2384,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
     private void reportPlaybackSource(boolean isGroup, Preset preset) {
         GarraBexController deviceController = GarraBexController.getInstance();
         Map<String, String> payload   = new HashMap<String, String>();
-        String eventName              = PresetAnalytics.getEventPrefix(preset) + '_' + ControllerEvent2.PLAY.getLabel();
+        String eventName              = PresetAnalytics.getEventPrefix(preset) + '_' + AnalyticsEvent.PLAY.getLabel();
 
         // Only type 0 presets carry the group field: "1" for a group and "0" otherwise. Other
         // types send an empty payload.

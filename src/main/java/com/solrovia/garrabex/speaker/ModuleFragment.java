@@ -80,7 +80,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.StyleIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.preset.playback.StartPresetPlaybackNotificationService;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
@@ -4544,7 +4544,7 @@ public class ModuleFragment extends SourceBrowserFragmentBase implements Speaker
 
             Map<String, String> props = new HashMap<>();
 
-            String label = ControllerEvent2.DEVICES.getLabel();
+            String label = AnalyticsEvent.DEVICES.getLabel();
 
             props.put(ReportField.TOTAL_DEVICE_COUNT.getLabel(), String.valueOf(devices.size()));
 

@@ -41,7 +41,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.linein.LineInModeEnum;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.MessageListener;
@@ -1811,7 +1811,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                             // next session update redraws them with false. This blocks repeated
                             // taps while the command is in flight.
                             SessionModule.this.setSourceSelected(true);
-                            SessionModule.this.trackSessionEvent(ControllerEvent2.PREVIOUS.getLabel());
+                            SessionModule.this.trackSessionEvent(AnalyticsEvent.PREVIOUS.getLabel());
                         }
                     }
                 });
@@ -1828,7 +1828,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                             SessionModule.this.setSourceSelected(false);
                             SessionModule.this.controller.nextTrack(primary);
                             SessionModule.this.setSourceSelected(true);
-                            SessionModule.this.trackSessionEvent(ControllerEvent2.NEXT.getLabel());
+                            SessionModule.this.trackSessionEvent(AnalyticsEvent.NEXT.getLabel());
                         }
                     }
                 });
@@ -1845,13 +1845,13 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
                                     SessionModule.this.setSourceSelected(false);
                                     SessionModule.this.controller.play(primary);
                                     playPauseButton.setSelected(false);
-                                    SessionModule.this.trackSessionEvent(ControllerEvent2.PLAY.getLabel());
+                                    SessionModule.this.trackSessionEvent(AnalyticsEvent.PLAY.getLabel());
                                     break;
                                 case PLAYING:
                                     SessionModule.this.setSourceSelected(false);
                                     SessionModule.this.controller.pause(primary);
                                     playPauseButton.setSelected(true);
-                                    SessionModule.this.trackSessionEvent(ControllerEvent2.PAUSE.getLabel());
+                                    SessionModule.this.trackSessionEvent(AnalyticsEvent.PAUSE.getLabel());
                                     break;
                                 default:
                                     Toast.makeText(SessionModule.this.context, "Play state not known", 0).show();
@@ -2157,7 +2157,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         if (this.primaryDevice != null) {
             this.recordRemoteLinkTime(device);
             new RemoteLinkingTask(true, this.primaryDevice, device).execute(new Void[0]);
-            this.trackSessionEvent(ControllerEvent2.LINK.getLabel());
+            this.trackSessionEvent(AnalyticsEvent.LINK.getLabel());
         }
     }
 
@@ -2194,7 +2194,7 @@ class SessionModule extends AbstractSpeakerModule implements MessageListener, Zo
         if (this.primaryDevice != null) {
             this.recordRemoteUnlinkTime(device);
             new RemoteLinkingTask(false, this.primaryDevice, device).execute(new Void[0]);
-            this.trackSessionEvent(ControllerEvent2.UNLINK.getLabel());
+            this.trackSessionEvent(AnalyticsEvent.UNLINK.getLabel());
         }
     }
 

@@ -43,7 +43,7 @@ import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.ContentSource;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
@@ -2275,7 +2275,7 @@ public class SpeakerDeviceList
             linkManager.markLinkAttempt(device);
             enterRedistribution(sessionId, devices, getPrimaryDevice(), criticalListening);
             startLinkTimer();
-            reportSessionEvent(ControllerEvent2.REMOTE_SESSION.getLabel() + "_" + ControllerEvent2.LINK.getLabel());
+            reportSessionEvent(AnalyticsEvent.REMOTE_SESSION.getLabel() + "_" + AnalyticsEvent.LINK.getLabel());
             linkManager.remoteLinkDevice3(getPrimaryDevice(), device, new SpeakerLinkManager.LinkListener() {
 
                 @Override
@@ -2297,7 +2297,7 @@ public class SpeakerDeviceList
             unlinkingDevices.add(device);
             enterRedistribution(sessionId, devices, getPrimaryDevice(), criticalListening);
             startLinkTimer();
-            reportSessionEvent(ControllerEvent2.REMOTE_SESSION.getLabel() + "_" + ControllerEvent2.UNLINK.getLabel());
+            reportSessionEvent(AnalyticsEvent.REMOTE_SESSION.getLabel() + "_" + AnalyticsEvent.UNLINK.getLabel());
             linkManager.remoteUnlinkDevice3(getPrimaryDevice(), device, new SpeakerLinkManager.LinkListener() {
 
                 @Override

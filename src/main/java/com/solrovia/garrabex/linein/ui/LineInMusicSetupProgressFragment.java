@@ -7,7 +7,7 @@ import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.linein.LineInModeEnum;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.PlaybackState;
@@ -140,7 +140,7 @@ public class LineInMusicSetupProgressFragment extends LineInSessionFragment impl
                     // Reports the line-in start as type "Music" before moving on to the link wait.
                     Map<String, Object> reportFields = new HashMap<>();
                     reportFields.put(ReportField.TYPE.getLabel(), "Music");
-                    controller.notifyEvent(ControllerEvent2.LINE_IN_STARTED.getLabel(), reportFields);
+                    controller.notifyEvent(AnalyticsEvent.LINE_IN_STARTED.getLabel(), reportFields);
                     handleRedistributionStarted();
                     break;
                 case STATE_REDISTRIBUTION_CHANNEL_SWITCH_FAILED:

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.solrovia.garrabex.ResourceIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.linein.LineInModeEnum;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.OperationListener;
 import com.solrovia.garrabex.sdk.controller.OperationState;
@@ -121,7 +121,7 @@ public class LineInTvAudioSetupProgressFragment extends LineInSessionFragment im
     void showMultiroomStarted() {
         Map<String, Object> reportFields = new HashMap<>();
         reportFields.put(ReportField.TYPE.getLabel(), "Video");
-        controller.notifyEvent(ControllerEvent2.LINE_IN_STARTED.getLabel(), reportFields);
+        controller.notifyEvent(AnalyticsEvent.LINE_IN_STARTED.getLabel(), reportFields);
     }
 
     private void handleSourceChangeFailed() {

@@ -21,7 +21,7 @@ import com.amazon.identity.auth.device.authorization.api.AuthorizationListener;
 import com.amazon.identity.auth.device.authorization.api.AuthzConstants;
 import com.amazon.identity.auth.device.shared.APIListener;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.ErrorType;
@@ -483,7 +483,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         // preferences, native client, event store and redirect list. Later calls just log the
         // entry, send the device command and reset the accept language. browse, logout and
         // setLoginListener rely on this having run.
-        GarraBexController.getInstance().trackEvent(ControllerEvent2.AMAZON_MUSIC.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        GarraBexController.getInstance().trackEvent(AnalyticsEvent.AMAZON_MUSIC.getLabel() + "_" + AnalyticsEvent.ENTRY.getLabel());
         sendDeviceCommand(GarraBexController.getInstance().getDefaultZone());
         playerController = PlayerFacade.getInstance();
         if (this.context == null && context != null) {

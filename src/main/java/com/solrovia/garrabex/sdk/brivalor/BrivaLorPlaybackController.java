@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
@@ -575,7 +575,7 @@ class BrivaLorPlaybackController extends UserLoginNotifier implements  PlayerErr
      */
     void init(Context context, String packageName) {
         notifyZone(GarraBexController.getInstance().getCurrentZone());
-        String sessionName = ControllerEvent2.BRIVALOR.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel();
+        String sessionName = AnalyticsEvent.BRIVALOR.getLabel() + "_" + AnalyticsEvent.ENTRY.getLabel();
         GarraBexController.getInstance().setSessionName(sessionName);
 
         if (this.context == null) {

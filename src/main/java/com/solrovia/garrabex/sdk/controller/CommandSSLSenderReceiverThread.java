@@ -2079,7 +2079,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
 
             playerSingleton.setTimestamp(0, zoneId);
             if (fromError) {
-                String key = ControllerEvent2.DEVICES.getLabel() + "_" + ControllerEvent2.UNPAIR_TAKEOVER_USER;
+                String key = AnalyticsEvent.DEVICES.getLabel() + "_" + AnalyticsEvent.UNPAIR_TAKEOVER_USER;
                 Map<String, String> map = new HashMap<>();
                 map.put(ReportField.DURATION.getLabel(), String.valueOf(time));
                 playerSingleton.logAnalyticsEvent(key, map);

@@ -1600,7 +1600,7 @@ public class GarraBexController{
     public void logEntryAnalytics(String category){
 
         Map<String, String> properties = new HashMap<>();
-        String action = category + "_" + ControllerEvent2.ENTRY.getLabel();
+        String action = category + "_" + AnalyticsEvent.ENTRY.getLabel();
         properties.put(ReportField.CONNECTED_DEVICE_COUNT.getLabel(), connectedCountString());
 
         logAnalyticsEvent(action, properties);

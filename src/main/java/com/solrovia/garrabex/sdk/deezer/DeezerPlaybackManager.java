@@ -13,7 +13,7 @@ import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.deezer.models.Album;
@@ -1419,7 +1419,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         sessionConfig = new DeezerApiConfig(brand);
         api = new DeezerApi();
         api.init(sessionConfig.getClientId(), sessionConfig.getClientSecret());
-        GarraBexController.getInstance().logEntryAnalytics(ControllerEvent2.DEEZER.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        GarraBexController.getInstance().logEntryAnalytics(AnalyticsEvent.DEEZER.getLabel() + "_" + AnalyticsEvent.ENTRY.getLabel());
         updateNowPlaying(GarraBexController.getInstance().getCurrentZone());
         PlayerFacade.getInstance().addListenerForZone(this, GarraBexController.getInstance().getCurrentZone());
 

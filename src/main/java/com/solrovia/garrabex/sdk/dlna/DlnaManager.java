@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
@@ -248,7 +248,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
    }
 
    public void initialize(Context appContext) {
-      GarraBexController.getInstance().logEntryAnalytics(ControllerEvent2.DLNA.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+      GarraBexController.getInstance().logEntryAnalytics(AnalyticsEvent.DLNA.getLabel() + "_" + AnalyticsEvent.ENTRY.getLabel());
       this.player = PlayerFacade.getInstance();
       // The context, Wi-Fi monitor and cache cleanup are set up only once per cleanup cycle. A
       // later call with another context keeps the first one.

@@ -3,7 +3,7 @@ package com.solrovia.garrabex.sdk.evbedex;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.GarraBexErrorCallback;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
@@ -659,7 +659,7 @@ public class EvbeDexSource implements StartablePlayer, PlayerErrorListener
    */
   void reportAudacyEntry()
   {
-    String reportAction = ControllerEvent2.AUDACY.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel();
+    String reportAction = AnalyticsEvent.AUDACY.getLabel() + "_" + AnalyticsEvent.ENTRY.getLabel();
     GarraBexController.getInstance().reportEvent( reportAction );
   }
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
@@ -627,7 +627,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     void init(Context context) {
-        GarraBexController.getInstance().trackEvent(ControllerEvent2.SOUND_MACHINE.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        GarraBexController.getInstance().trackEvent(AnalyticsEvent.SOUND_MACHINE.getLabel() + "_" + AnalyticsEvent.ENTRY.getLabel());
         this.context = context;
         preferences = EncryptedPrefs.getInstance(context);
     }

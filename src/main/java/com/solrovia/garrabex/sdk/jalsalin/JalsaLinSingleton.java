@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ErrorType;
@@ -2819,7 +2819,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             e.printStackTrace();
         }
         IHeartLog.logInfo(logTag, garraBexLogPrefix + "reporting jalsaLin entry ");
-        GarraBexController.getInstance().reportAnalytics(ControllerEvent2.IHEART_RADIO.getLabel());
+        GarraBexController.getInstance().reportAnalytics(AnalyticsEvent.IHEART_RADIO.getLabel());
         sendServiceInfo(GarraBexController.getInstance().getActiveZone());
         if (this.context == null) {
             this.context = context;

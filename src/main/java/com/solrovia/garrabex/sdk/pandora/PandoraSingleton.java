@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
@@ -285,7 +285,7 @@ class PandoraSingleton extends UserLoginNotifier
     boolean initialize(Context context, PandoraCredentials credentials, DeviceGroup device) {
         PlayerFacade.getInstance().sendCommand(GarraBexController.getInstance().getCurrentZone(), 3917397, PandoraPlayer.getInstance());
         PlayerFacade.getInstance().addListenerForZone(this, GarraBexController.getInstance().getCurrentZone());
-        GarraBexController.getInstance().logEntryAnalytics(ControllerEvent2.PANDORA.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        GarraBexController.getInstance().logEntryAnalytics(AnalyticsEvent.PANDORA.getLabel() + "_" + AnalyticsEvent.ENTRY.getLabel());
         this.initialized = true;
         if (this.context == null) {
             this.context = context;

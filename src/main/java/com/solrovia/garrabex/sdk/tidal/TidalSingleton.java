@@ -15,7 +15,7 @@ import app.playback.TrackChecker;
 
 import util.StringUtils;
 
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
@@ -80,7 +80,7 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
     void initialize(Context context, Brand brand) {
 
         TidalLogger.logWithTag("sdk.tidal", "GarraBexTidalSingleton - reporting TIDAL entry ");
-        GarraBexController.getInstance().logEntryAnalytics(ControllerEvent2.TIDAL.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        GarraBexController.getInstance().logEntryAnalytics(AnalyticsEvent.TIDAL.getLabel() + "_" + AnalyticsEvent.ENTRY.getLabel());
         announcePlayback(GarraBexController.getInstance().getCurrentZone());
         PlayerFacade.getInstance().addListenerForZone(this, GarraBexController.getInstance().getCurrentZone());
 

@@ -12,7 +12,7 @@ import app.veltabex.session.VeltabexSessionHolder;
 import veltabex.listeners.Refreshable;
 import app.veltabex.session.SessionListener;
 
-import com.solrovia.garrabex.sdk.controller.ControllerEvent2;
+import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.EncryptedPrefs;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
@@ -703,7 +703,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
      */
     void initialize(Context context) {
         VeltabexLogger.logDebug("sdk.veltabex", "GarraBexVeltabexSingleton - reporting Veltabex entry ");
-        GarraBexController.getInstance().reportAnalytics(ControllerEvent2.VELTABEX.getLabel() + "_" + ControllerEvent2.ENTRY.getLabel());
+        GarraBexController.getInstance().reportAnalytics(AnalyticsEvent.VELTABEX.getLabel() + "_" + AnalyticsEvent.ENTRY.getLabel());
 
         // Tell the player that Veltabex is being entered on the current zone.
         notifyPlayerEntry(GarraBexController.getInstance().getCurrentZone());

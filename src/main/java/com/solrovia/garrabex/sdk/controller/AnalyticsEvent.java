@@ -5,7 +5,7 @@ package com.solrovia.garrabex.sdk.controller;
  * style ("MediaBrowser", "pair_attempt", "Link"). Code comparing against them must use the exact
  * text.
  */
-public enum ControllerEvent2 {
+public enum AnalyticsEvent {
     MEDIA_BROWSER("MediaBrowser"),
     PANDORA("Pandora"),
     BRALAVIO("bralaVio"),
@@ -120,7 +120,7 @@ public enum ControllerEvent2 {
 
     private final String label;
 
-    ControllerEvent2(String label) {
+    AnalyticsEvent(String label) {
         this.label = label;
     }
 
