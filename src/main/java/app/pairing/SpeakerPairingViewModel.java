@@ -11,7 +11,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
@@ -216,7 +216,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
         }
     }
 
-    public void connectGroup(DeviceGroup2 group, boolean skipUpdate, boolean skipMcuUpdate) {
+    public void connectGroup(SpeakerGroup group, boolean skipUpdate, boolean skipMcuUpdate) {
         // This does nothing while the zone is already connected.
         if (!controller.isZoneConnected(currentZone)) {
             speakerManager.setEditMode(false, getZoneId());
@@ -502,8 +502,8 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
                     } else {
                         connectDevice(device, false, false);
                     }
-                } else if (item instanceof DeviceGroup2) {
-                    DeviceGroup2 group = (DeviceGroup2) item;
+                } else if (item instanceof SpeakerGroup) {
+                    SpeakerGroup group = (SpeakerGroup) item;
                     getZoneId();
                     new StringBuilder().append(state).append(" - onItemClick GarraBexDeviceGroup - ").append(group.getName());
                     connectGroup(group, false , false);
@@ -554,7 +554,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
      * The parameter pendingDevices shadows the field this.pendingDevices. The parameter is an
      * optional filter of eligible devices, and the field is the link queue rebuilt below.
      */
-    private void pairWithGroup(DeviceGroup2 group, boolean sendUpdate, List pendingDevices) {
+    private void pairWithGroup(SpeakerGroup group, boolean sendUpdate, List pendingDevices) {
         getZoneId();
         new StringBuilder().append("pairWithGroup - ").append(group.getName());
         List deviceList = group.getDevices();
@@ -876,7 +876,7 @@ public class SpeakerPairingViewModel extends ViewModel implements ZoneEventListe
         dialogEventsLive.postValue(new SingleUseValue(new SpeakerDialogs.DialogRequest(dialog, device)));
     }
 
-    public void postGroupDialog(SpeakerDialogs.DialogType dialog, DeviceGroup2 deviceGroup) {
+    public void postGroupDialog(SpeakerDialogs.DialogType dialog, SpeakerGroup deviceGroup) {
         dialogEventsLive.postValue(new SingleUseValue(new SpeakerDialogs.DialogRequest(dialog, deviceGroup)));
     }
 

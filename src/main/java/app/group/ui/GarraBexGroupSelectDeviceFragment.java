@@ -36,7 +36,7 @@ import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.ConnectionListener;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexAppCompatActivity;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
@@ -111,7 +111,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
      * getAllNames().size() over the entries in this list.
      */
     private ArrayList checkedDevices;
-    private DeviceGroup2 groupToEdit;
+    private SpeakerGroup groupToEdit;
 
     private ArrayList allDevices;
 
@@ -145,7 +145,7 @@ public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 impleme
         if (bundle != null)
         {
             groupName = bundle.getString("com.solrovia.garrabex.speaker.garrabex_group_name_string_arg");
-            groupToEdit = (DeviceGroup2)bundle.getSerializable("com.solrovia.garrabex.speaker.garrabex_group_edit_serializable_arg");
+            groupToEdit = (SpeakerGroup)bundle.getSerializable("com.solrovia.garrabex.speaker.garrabex_group_edit_serializable_arg");
         }
         if (groupName == null)
         {

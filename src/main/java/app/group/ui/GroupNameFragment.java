@@ -45,7 +45,7 @@ import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ZoneCommand;
 import com.solrovia.garrabex.data.IPhilipsCallback;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
 import java.io.Serializable;
@@ -59,7 +59,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class GroupNameFragment extends ActionBarFragment{
     private ProgressDialog progressDialog;
-    private DeviceGroup2 groupToRename;
+    private SpeakerGroup groupToRename;
     private boolean renaming;
     private String newName;
     private boolean loaderInitialized;
@@ -110,7 +110,7 @@ public class GroupNameFragment extends ActionBarFragment{
 
         return navIcon;
     }
-    private void startRename(DeviceGroup2 group, String newName){
+    private void startRename(SpeakerGroup group, String newName){
         this.newName = newName;
         // The loader id 2003 must match the id passed to getLoaderManager().a in handleLoadFinished.
         getLoaderManager().initLoader(2003, null, new LoaderManager.LoaderCallbacks() {
@@ -168,7 +168,7 @@ public class GroupNameFragment extends ActionBarFragment{
             if (StringUtils.isValid(name)) {
                 // Names are compared exactly and are case-sensitive, after trimming. Renaming a
                 // group to its own current name also matches here and shows groupNameInUse.
-                for (DeviceGroup2 group : controller.getGroups()) {
+                for (SpeakerGroup group : controller.getGroups()) {
                     if (group.getName().contentEquals(name)) {
                         Toast.makeText(context.getApplicationContext(), StringResourceIds.groupNameInUse, Toast.LENGTH_SHORT).show();
                         return;
@@ -240,7 +240,7 @@ public class GroupNameFragment extends ActionBarFragment{
         }
     }
 
-    private void renameGroupChecked(final DeviceGroup2 group, final String name){
+    private void renameGroupChecked(final SpeakerGroup group, final String name){
         if (getActivity() != null && StringUtils.isNotEmpty(name)) {
             PhilipsSdk sdk = new PhilipsSdk(getActivity(), "8.7.1.1491");
             sdk.checkStringCompliance(name, new IPhilipsCallback() {
@@ -398,7 +398,7 @@ public class GroupNameFragment extends ActionBarFragment{
 
         Bundle arguments = getArguments();
         if (arguments != null) {
-            groupToRename = (DeviceGroup2)arguments.getSerializable("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg");
+            groupToRename = (SpeakerGroup)arguments.getSerializable("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg");
         }
         if (groupToRename != null) {
             renaming = true;

@@ -41,7 +41,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
 
@@ -62,7 +62,7 @@ public class GroupsFragment extends BaseListFragment2 {
     private ProgressDialog pleaseWaitDialog;
     private AlertDialog maximumGroupsDialog;
     private AlertDialog deleteGroupDialog;
-    private DeviceGroup2 groupToDelete;
+    private SpeakerGroup groupToDelete;
     private GroupsHandler handler;
     private PollingThread pollingThread;
 
@@ -101,7 +101,7 @@ public class GroupsFragment extends BaseListFragment2 {
         int index = 0;
         Iterator iter = groups.iterator();
         while (iter.hasNext()) {
-            DeviceGroup2 group = (DeviceGroup2) iter.next();
+            SpeakerGroup group = (SpeakerGroup) iter.next();
             ListItemConfig config = new ListItemConfig(ListItemType.SETTINGS_LIST_ITEM_ICON_NUMBER_TEXT_SUBTEXT_CONTEXT_MENU);
             config.setTitle(group.getName());
             List<DeviceGroup> devices = group.getDevices();
@@ -146,7 +146,7 @@ public class GroupsFragment extends BaseListFragment2 {
 
     @Override
     protected boolean onMenuItemSelected(PopupMenu labelType, MenuItem menuItem, ListItemConfig item, int position) {
-        DeviceGroup2 group = (DeviceGroup2) item.getPayload();
+        SpeakerGroup group = (SpeakerGroup) item.getPayload();
         // Handles the spacer row and any other item that has no group.
         if (group == null) {
             return false;
@@ -168,7 +168,7 @@ public class GroupsFragment extends BaseListFragment2 {
     @Override
     protected void onListItemClick(AdapterView parent, View view, int position, long id, ListItemConfig item) {
         String name = item.getTitle().toString();
-        DeviceGroup2 group = (DeviceGroup2) item.getPayload();
+        SpeakerGroup group = (SpeakerGroup) item.getPayload();
         if (group != null) {
             Intent editIntent = new Intent();
             editIntent.setAction("com.solrovia.garrabex.speaker.garrabex_group_select_device_fragment");
@@ -249,11 +249,11 @@ public class GroupsFragment extends BaseListFragment2 {
     @Override
     protected void restoreResultSet(Bundle savedState, String key) {
         ArrayList copy = new ArrayList();
-        // Keeps only DeviceGroup2 entries. A missing key or a value that is not an ArrayList
+        // Keeps only SpeakerGroup entries. A missing key or a value that is not an ArrayList
         // leaves an empty list.
         copyGroups(savedState.getSerializable(key), copy);
         groups = copy;
-        groupToDelete = (DeviceGroup2) savedState.getSerializable("group_to_delete");
+        groupToDelete = (SpeakerGroup) savedState.getSerializable("group_to_delete");
         loaderInitialized = savedState.getBoolean("loader_initialized");
         // A deletion was still running at save time, so the loader is started again to get its
         // result.
@@ -326,7 +326,7 @@ public class GroupsFragment extends BaseListFragment2 {
             List list = (List) source;
             for (int i = 0; i < list.size(); i++) {
                 Object item = list.get(i);
-                if (item instanceof DeviceGroup2) {
+                if (item instanceof SpeakerGroup) {
                     target.add(item);
                 }
             }
@@ -353,7 +353,7 @@ public class GroupsFragment extends BaseListFragment2 {
         maximumGroupsDialog.show();
     }
 
-    private final void showDeleteConfirmation(DeviceGroup2 group) {
+    private final void showDeleteConfirmation(SpeakerGroup group) {
         // Stored before the dialog opens, so it survives a save and restore and the confirm button
         // can read it.
         groupToDelete = group;
@@ -419,7 +419,7 @@ public class GroupsFragment extends BaseListFragment2 {
         }
     }
 
-    private final void startDeleteLoader(DeviceGroup2 group) {
+    private final void startDeleteLoader(SpeakerGroup group) {
         // The flag is set before the loader starts, so a save during deletion records that the
         // deletion must be restarted.
         loaderInitialized = true;

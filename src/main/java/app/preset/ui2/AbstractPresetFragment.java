@@ -35,7 +35,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.preset.PresetFactory;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
@@ -933,13 +933,13 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * device names.
      */
     protected void buildPresetItems(List items) {
-        List<DeviceGroup2> groups = GarraBexController.getInstance().getGroups();
+        List<SpeakerGroup> groups = GarraBexController.getInstance().getGroups();
         // A copy of the list, but selected is set on the shared Preset objects. Each is cleared
         // again at the end of the second pass.
         List presets = new ArrayList<>(this.presets);
         // Group headers need at least one preset and one group.
         if (presets.size() > 0 && groups.size() > 0) {
-            for (DeviceGroup2 deviceGroup : groups) {
+            for (SpeakerGroup deviceGroup : groups) {
                 ListItemConfig2 headerItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_PRESET_HEADER, "modular_header_item_id");
                 headerItem.setHighlighted(true);
                 String headerString = deviceGroup.getName();

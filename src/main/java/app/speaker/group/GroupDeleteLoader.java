@@ -2,7 +2,7 @@ package app.speaker.group;
 
 import android.content.Context;
 
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
 import app.ui.DataLoader;
@@ -12,9 +12,9 @@ import app.ui.DataLoader;
  */
 public class GroupDeleteLoader extends DataLoader {
 
-    private final DeviceGroup2 group;
+    private final SpeakerGroup group;
 
-    public GroupDeleteLoader(Context context, DeviceGroup2 group) {
+    public GroupDeleteLoader(Context context, SpeakerGroup group) {
         super(context);
         this.group = group;
     }

@@ -2,7 +2,7 @@ package app.speaker.group;
 
 import android.content.Context;
 
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.DeviceGroupSettings;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
@@ -18,9 +18,9 @@ public class GroupMembershipLoader extends DataLoader {
 
     private final String groupName;
     private final List devices;
-    private final DeviceGroup2 groupToEdit;
+    private final SpeakerGroup groupToEdit;
 
-    public GroupMembershipLoader(Context context, String groupName, List devices, DeviceGroup2 groupToEdit) {
+    public GroupMembershipLoader(Context context, String groupName, List devices, SpeakerGroup groupToEdit) {
         super(context);
         this.groupName = groupName;
         this.devices = devices;

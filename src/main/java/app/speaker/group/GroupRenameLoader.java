@@ -2,7 +2,7 @@ package app.speaker.group;
 
 import android.content.Context;
 
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.DeviceGroupSettings;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 
@@ -13,10 +13,10 @@ import app.ui.DataLoader;
  */
 public class GroupRenameLoader extends DataLoader {
 
-    private final DeviceGroup2 group;
+    private final SpeakerGroup group;
     private final String newName;
 
-    public GroupRenameLoader(Context context, DeviceGroup2 group, String newName) {
+    public GroupRenameLoader(Context context, SpeakerGroup group, String newName) {
         super(context);
         this.group = group;
         this.newName = newName;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import app.update.state.UpdateAvailability;
 
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.AudioQuality;
@@ -106,7 +106,7 @@ public final class SpeakerZoneUtils {
     }
 
     /** True when a speaker of the group cannot play until its firmware is updated. */
-    public static boolean areAllDevicesIdle(DeviceGroup2 group) {
+    public static boolean areAllDevicesIdle(SpeakerGroup group) {
         for (Object device : group.getDevices()) {
             if (device instanceof DeviceGroup && needsUpdate((DeviceGroup) device)) {
                 return true;
@@ -116,7 +116,7 @@ public final class SpeakerZoneUtils {
     }
 
     /** True when a speaker of the group has an update it can take. */
-    public static boolean areAnyDevicesPlaying(DeviceGroup2 group) {
+    public static boolean areAnyDevicesPlaying(SpeakerGroup group) {
         for (Object device : group.getDevices()) {
             if (device instanceof DeviceGroup && needsMcuUpdate((DeviceGroup) device)) {
                 return true;

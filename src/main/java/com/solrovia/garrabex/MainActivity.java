@@ -133,7 +133,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.ErrorType;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.speaker.SourceBrowserActivity;
 import com.solrovia.garrabex.speaker.ZoneModuleFragment;
 import java.util.TreeMap;
@@ -1459,7 +1459,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         ApplicationSingleton.openUri(this, Uri.parse("https://app.example/toc/terms.html"));
     }
 
-    private void showGroupRenameFragment(DeviceGroup2 group) {
+    private void showGroupRenameFragment(SpeakerGroup group) {
         Fragment garraBexGroupNameFragment = new GroupNameFragment();
 
         Bundle bundle = new Bundle();
@@ -1510,7 +1510,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         }
     }
 
-    private void showGroupSelectDeviceFragment(String groupName, DeviceGroup2 groupForRegistration) {
+    private void showGroupSelectDeviceFragment(String groupName, SpeakerGroup groupForRegistration) {
         Fragment garrabexGroupsSelectDeviceFragment = new GarraBexGroupSelectDeviceFragment();
 
         Bundle bundle = new Bundle();
@@ -3733,7 +3733,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                         }
                         case "com.solrovia.garrabex.speaker.garrabex_group_select_device_fragment": {
                             String groupNameFromIntent = data.getStringExtra("com.solrovia.garrabex.speaker.garrabex_group_name_string_arg");
-                            DeviceGroup2 groupFromIntent = (DeviceGroup2) data.getSerializableExtra("com.solrovia.garrabex.speaker.garrabex_group_edit_serializable_arg");
+                            SpeakerGroup groupFromIntent = (SpeakerGroup) data.getSerializableExtra("com.solrovia.garrabex.speaker.garrabex_group_edit_serializable_arg");
                             MainActivity.showGarraBexGroupSelectDevice(MainActivity.this, groupNameFromIntent, groupFromIntent);
                             break;
                         }
@@ -4545,7 +4545,7 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
                             break;
                         }
                         case "com.solrovia.garrabex.speaker.garrabex_group_name_fragment": {
-                            DeviceGroup2 renameGroup = (DeviceGroup2) data.getSerializableExtra("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg");
+                            SpeakerGroup renameGroup = (SpeakerGroup) data.getSerializableExtra("com.solrovia.garrabex.speaker.garrabex_group_rename_serializable_arg");
                             MainActivity.showGarraBexGroupName(MainActivity.this, renameGroup);
                             break;
                         }
@@ -5395,11 +5395,11 @@ public class MainActivity extends ModularAppCompatActivity implements ZonePanel.
         activity.openSupportPage();
     }
 
-    static void showGarraBexGroupName(MainActivity activity, DeviceGroup2 group) {
+    static void showGarraBexGroupName(MainActivity activity, SpeakerGroup group) {
         activity.showGroupRenameFragment(group);
     }
 
-    static void showGarraBexGroupSelectDevice(MainActivity activity, String groupName, DeviceGroup2 group) {
+    static void showGarraBexGroupSelectDevice(MainActivity activity, String groupName, SpeakerGroup group) {
         activity.showGroupSelectDeviceFragment(groupName, group);
     }
 

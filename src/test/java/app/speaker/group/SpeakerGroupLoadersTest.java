@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.solrovia.garrabex.sdk.controller.SpeakerTestSetup.waitFor;
 
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 
 import org.junit.Rule;
@@ -30,8 +30,8 @@ public class SpeakerGroupLoadersTest {
     @Rule
     public final SpeakerTestSetup speakers = new SpeakerTestSetup();
 
-    private DeviceGroup2 group(String name) {
-        for (DeviceGroup2 group : speakers.controller().getGroups()) {
+    private SpeakerGroup group(String name) {
+        for (SpeakerGroup group : speakers.controller().getGroups()) {
             if (name.equals(group.getName())) {
                 return group;
             }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import androidx.loader.app.LoaderManager.LoaderCallbacks;
 
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.WeakReferenceHelper;
@@ -47,7 +47,7 @@ class GroupLoaderCallbacks implements LoaderCallbacks<Integer> {
         if(zoneDataList == null) {
             zoneDataList = new ArrayList<>();
         }
-        DeviceGroup2 groupToEdit = ZoneModule.getGroupToEdit(zoneModule);
+        SpeakerGroup groupToEdit = ZoneModule.getGroupToEdit(zoneModule);
         return new GroupMembershipLoader(ZoneModule.getHostActivity(zoneModule), groupName, zoneDataList, groupToEdit);
     }
 
@@ -79,13 +79,13 @@ class GroupLoaderCallbacks implements LoaderCallbacks<Integer> {
                 Toast.makeText(ZoneModule.getHostActivity(zoneModule).getApplicationContext(),
                         toastMessage, Toast.LENGTH_LONG).show();
 
-                List<DeviceGroup2> groupList = zoneModule.controller.getGroupList();
+                List<SpeakerGroup> groupList = zoneModule.controller.getGroupList();
                 // If the list is null, the toast has still been shown, but no group is attached to
                 // the zone.
                 if(groupList == null) {
                     break;
                 }
-                for(DeviceGroup2 curDeviceGroup: groupList) {
+                for(SpeakerGroup curDeviceGroup: groupList) {
                     if(curDeviceGroup == null) {
                         continue;
                     }

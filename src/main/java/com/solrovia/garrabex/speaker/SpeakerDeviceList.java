@@ -47,7 +47,7 @@ import com.solrovia.garrabex.sdk.controller.AnalyticsEvent;
 import com.solrovia.garrabex.sdk.controller.ContentSource;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.EntryListener;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.GroupListener;
@@ -1403,7 +1403,7 @@ public class SpeakerDeviceList
     /**
      * Runs on the handler's thread after a successful session update.
      */
-    private void showSessionResult(DeviceGroup2 profile) {
+    private void showSessionResult(SpeakerGroup profile) {
         connectedDevices.clear();
         String fmt = context.getString(StringResourceIds.group_saved_format);
         String msg = String.format(fmt, profile.getName());
@@ -1416,7 +1416,7 @@ public class SpeakerDeviceList
      * example, group {A, B} and connected {B, C} give removed {A} and added {C}. The same members
      * in another order cause no update and no toast.
      */
-    private void syncSessionDevices(DeviceGroup2 selectedProfile) {
+    private void syncSessionDevices(SpeakerGroup selectedProfile) {
         List<DeviceGroup> sessionDevices = confirmedSessionDevices;
         AbstractCollection<DeviceGroup> differenceRemoved = new LinkedHashSet<>();
         differenceRemoved.addAll(selectedProfile.getDevices());
@@ -1968,7 +1968,7 @@ public class SpeakerDeviceList
      * The session update runs on a new thread.
      */
     @Override
-    public void onDeviceGroupConfirmed(DeviceGroup2 deviceGroup) {
+    public void onDeviceGroupConfirmed(SpeakerGroup deviceGroup) {
         confirmedSessionDevices = new ArrayList<>(connectedDevices);
         Thread syncThread = new Thread(() -> syncSessionDevices(deviceGroup));
         syncThread.start();

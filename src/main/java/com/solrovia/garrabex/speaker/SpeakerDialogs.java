@@ -25,7 +25,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.linein.ui.LineInWarningDialogFragment;
 import com.solrovia.garrabex.sdk.controller.ContentSource;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.update.UpdateManager;
@@ -127,11 +127,11 @@ public class SpeakerDialogs {
         void onGroupNameEntered(String groupName);
 
         /**
-         * Called when the members dialog of a {@link DeviceGroup2} is confirmed.
+         * Called when the members dialog of a {@link SpeakerGroup} is confirmed.
          *
-         * @param group the selected {@link DeviceGroup2}
+         * @param group the selected {@link SpeakerGroup}
          */
-        void onDeviceGroupConfirmed(DeviceGroup2 group);
+        void onDeviceGroupConfirmed(SpeakerGroup group);
 
         /**
          * Called when the members dialog of a {@link ContentSource} is confirmed.
@@ -166,7 +166,7 @@ public class SpeakerDialogs {
          */
         private final DialogType type;
         private DeviceGroup speaker;
-        private DeviceGroup2 group;
+        private SpeakerGroup group;
 
         public DialogRequest(DialogType type) {
             this.type = type;
@@ -177,7 +177,7 @@ public class SpeakerDialogs {
             this.speaker = speaker;
         }
 
-        public DialogRequest(DialogType type, DeviceGroup2 group) {
+        public DialogRequest(DialogType type, SpeakerGroup group) {
             this.type = type;
             this.group = group;
         }
@@ -190,7 +190,7 @@ public class SpeakerDialogs {
             return speaker;
         }
 
-        public DeviceGroup2 getGroup() {
+        public SpeakerGroup getGroup() {
             return group;
         }
     }
@@ -362,7 +362,7 @@ public class SpeakerDialogs {
      *
      * @param group The device group.
      */
-    public AlertDialog showGroupSpeakerDialog(DeviceGroup2 group, DialogCallback callback) {
+    public AlertDialog showGroupSpeakerDialog(SpeakerGroup group, DialogCallback callback) {
 
         List devices = group.getDevices();
         DeviceGroup d = null;
@@ -654,10 +654,10 @@ public class SpeakerDialogs {
             // reopen the dialog.
             if (StringUtils.isNotBlank(input)) {
                 boolean isNameUsed = false;
-                List<DeviceGroup2> devices = GarraBexController.getInstance().getGroups();
+                List<SpeakerGroup> devices = GarraBexController.getInstance().getGroups();
                 // The duplicate check is exact and case-sensitive against the trimmed input.
                 // getGroups must not return null here.
-                for (DeviceGroup2 d : devices) {
+                for (SpeakerGroup d : devices) {
                     if (d.getName().contentEquals(input)) {
                         isNameUsed = true;
                         break;
@@ -830,14 +830,14 @@ public class SpeakerDialogs {
         builder.setNegativeButton(android.R.string.cancel, (arg0, arg1) -> {
         });
 
-        final List<DeviceGroup2> devices = GarraBexController.getInstance().getGroups();
+        final List<SpeakerGroup> devices = GarraBexController.getInstance().getGroups();
         final int count = devices.size();
         // One slot more than the device count. Slot 0 holds the speaker_name_item entry and device
         // i goes into slot i + 1. Slots for null groups stay null.
         String items[] = new String[count + 1];
         items[0] = context.getString(StringResourceIds.speaker_name_item);
         for (int i = 0; i < devices.size(); i++) {
-            DeviceGroup2 g = devices.get(i);
+            SpeakerGroup g = devices.get(i);
             if (g != null) {
                 items[i + 1] = g.getName();
             }
@@ -1003,7 +1003,7 @@ public class SpeakerDialogs {
     /**
      * count is the list size captured when the dialog was built; it is not read again on click.
      */
-    private void onSpeakerListClick(int count, SpeakerListener listener, List<DeviceGroup2> devices,
+    private void onSpeakerListClick(int count, SpeakerListener listener, List<SpeakerGroup> devices,
                                     List devicesInZone, ZoneId srcZoneId,
                                     DialogInterface dialog, int which) {
         // Entry 0 is the extra item put first in showSpeakerListDialog, so device rows are shifted
@@ -1020,7 +1020,7 @@ public class SpeakerDialogs {
         } else if (position >= 0 && position < devices.size()) {
             // The bounds check keeps out-of-range which values away from get. A null entry, shown
             // as an empty row, is ignored.
-            DeviceGroup2 device = devices.get(position);
+            SpeakerGroup device = devices.get(position);
             if (device != null) {
                 showDeviceGroupMembershipDialog(devicesInZone, device, srcZoneId, listener);
             }
@@ -1050,7 +1050,7 @@ public class SpeakerDialogs {
     }
 
     private void showDeviceGroupMembershipDialog(final List devicesInZone,
-                                                 final DeviceGroup2 selectedDevice,
+                                                 final SpeakerGroup selectedDevice,
                                                  ZoneId srcZoneId,
                                                  final SpeakerListener listener) {
         AlertDialog.Builder builder = DialogHelper.createDialogBuilder(context);
@@ -1161,7 +1161,7 @@ public class SpeakerDialogs {
         alertDialog.show();
     }
 
-    public AlertDialog showGroupUpdateDialog(DeviceGroup2 group, DialogCallback callback) {
+    public AlertDialog showGroupUpdateDialog(SpeakerGroup group, DialogCallback callback) {
         boolean isAnyChainMemberUpdating;
         // Starts at UPDATE so that a group with a null member list, or with no member in a
         // blocking state, keeps the neutral option unless an update is running.

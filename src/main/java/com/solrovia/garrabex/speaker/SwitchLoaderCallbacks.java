@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.loader.app.LoaderManager.LoaderCallbacks;
 
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.WeakReferenceHelper;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
@@ -41,7 +41,7 @@ class SwitchLoaderCallbacks implements LoaderCallbacks<Bundle> {
         Log.d(zoneModule.getModuleName(), "SwitchLoader - onCreateLoader called");
         // args must not be null here. All three values are read under the same keys the result
         // bundle uses.
-        DeviceGroup2 group = (DeviceGroup2) args.getSerializable("switch_garrabex_group");
+        SpeakerGroup group = (SpeakerGroup) args.getSerializable("switch_garrabex_group");
         ArrayList<DeviceGroup> groupDeviceList =
                 (ArrayList<DeviceGroup>) args.getSerializable("switch_garrabex_group_device_list");
         DeviceGroup device = (DeviceGroup) args.getSerializable("switch_garrabex_device");
@@ -53,14 +53,14 @@ class SwitchLoaderCallbacks implements LoaderCallbacks<Bundle> {
     @Override
     public void onLoadFinished(Loader loader, Bundle data) {
         boolean tryToPair = false;
-        DeviceGroup2 group = null;
+        SpeakerGroup group = null;
         ArrayList<DeviceGroup> groupDeviceList = null;
         DeviceGroup device = null;
         // A null result counts as no pairing and no target, so it takes the clear-zone branch
         // below.
         if(data != null) {
             tryToPair = data.getBoolean("switch_pair_boolean", false);
-            group = (DeviceGroup2)data.getSerializable("switch_garrabex_group");
+            group = (SpeakerGroup)data.getSerializable("switch_garrabex_group");
             groupDeviceList = (ArrayList<DeviceGroup>)data.getSerializable("switch_garrabex_group_device_list");
             device = (DeviceGroup) data.getSerializable("switch_garrabex_device");
         }

@@ -23,7 +23,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.ControllerEvent;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.SessionType;
@@ -63,7 +63,7 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
     private final PlayerStateListener mediaListener;
     private Preset preset;
     private String groupName;
-    private DeviceGroup2 groupToEdit;
+    private SpeakerGroup groupToEdit;
     private boolean transitioningToSwitch;
     private boolean switchLoaderInitialized;
     private boolean groupLoaderInitialized;
@@ -108,11 +108,11 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
         private final String moduleName;
         private final ZoneId zone;
         private final DeviceGroup device;
-        private final DeviceGroup2 group;
+        private final SpeakerGroup group;
         private final ArrayList<DeviceGroup> groupDevices;
 
         public SwitchAsyncTaskLoader(Context context, String moduleName, ZoneId zone, DeviceGroup device,
-                                     DeviceGroup2 group, ArrayList<DeviceGroup> groupDevices) {
+                                     SpeakerGroup group, ArrayList<DeviceGroup> groupDevices) {
             super(context);
             this.moduleName = moduleName;
             this.zone = zone;
@@ -184,12 +184,12 @@ public class ZoneModule extends AbstractSpeakerModule implements PlayerEventList
         module.groupName = name;
     }
 
-    static DeviceGroup2 getGroupToEdit(ZoneModule module) {
+    static SpeakerGroup getGroupToEdit(ZoneModule module) {
         return module.groupToEdit;
     }
 
     /** Pairs the group's first speaker with the zone and links the others to it. */
-    static void runPairWithGroup(ZoneModule module, DeviceGroup2 group, boolean linkOthers, ArrayList<DeviceGroup> devices) {
+    static void runPairWithGroup(ZoneModule module, SpeakerGroup group, boolean linkOthers, ArrayList<DeviceGroup> devices) {
         List members = devices != null ? devices : group.getDevices();
         if (members == null || members.isEmpty()) {
             return;

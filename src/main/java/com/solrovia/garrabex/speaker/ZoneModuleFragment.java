@@ -55,7 +55,7 @@ import com.solrovia.garrabex.ViewAnimUtils;
 import com.solrovia.garrabex.ViewIds;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.InputSource;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
@@ -159,10 +159,10 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                     int _maxdim = (int) (_res.getDimension(DrawableIds.groupIconSize) * 1.2F);
 
                     for (int i = 0; i < groups.size(); i++) {
-                        DeviceGroup2 _group = (DeviceGroup2) groups.get(i);
+                        SpeakerGroup _group = (SpeakerGroup) groups.get(i);
 
                         if (_group != null) {
-                            DeviceGroup2 _selectedGroup = zoneManager.getSpeakerStatus(getSelectedDeviceId());
+                            SpeakerGroup _selectedGroup = zoneManager.getSpeakerStatus(getSelectedDeviceId());
 
                             // disable the group matching the current group
                             boolean _enabled = !(_selectedGroup != null && _group.getName().equals(_selectedGroup.getName()));
@@ -896,7 +896,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
                         activeDialog = dialogHelper.showInfoDialog();
                         break;
                     case SHOW_MCU_UPDATE_GROUP_DIALOG:
-                        final DeviceGroup2 _zoneSpeakers = _request.getGroup();
+                        final SpeakerGroup _zoneSpeakers = _request.getGroup();
                         dialogTargetDevice = _zoneSpeakers;
 
                         if (_zoneSpeakers != null) {
@@ -952,7 +952,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
 
                         break;
                     case SHOW_NEEDS_UPDATE_GROUP_DIALOG:
-                        final DeviceGroup2 selectedGroup = _request.getGroup();
+                        final SpeakerGroup selectedGroup = _request.getGroup();
                         dialogTargetDevice = selectedGroup;
 
                         if (selectedGroup != null) {
@@ -1139,8 +1139,8 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
      * the user is warned but the zone is still set.
      */
     private void setZoneFromItem(ListItem li, Zone moduleType) {
-        if (li.getData() instanceof DeviceGroup2) {
-            DeviceGroup2 group = (DeviceGroup2) li.getData();
+        if (li.getData() instanceof SpeakerGroup) {
+            SpeakerGroup group = (SpeakerGroup) li.getData();
             if (isGroupAllPaired(group)) {
                 showToast(getString(StringResourceIds.groupUnavailableMessage));
                 return;
@@ -1215,7 +1215,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
         }
     }
 
-    private boolean isGroupAllPaired(DeviceGroup2 item) {
+    private boolean isGroupAllPaired(SpeakerGroup item) {
         for (DeviceGroup device : (List<DeviceGroup>) item.getDevices()) {
             // An empty group counts as all passing, while isGroupAnyPaired returns false for it.
             if (!appController.canRetrieveUpdate(device))
@@ -1224,7 +1224,7 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
         return true;
     }
 
-    private boolean isGroupAnyPaired(DeviceGroup2 item) {
+    private boolean isGroupAnyPaired(SpeakerGroup item) {
         for (DeviceGroup device : (List<DeviceGroup>) item.getDevices()) {
             if (appController.canRetrieveUpdate(device))
                 return true;
@@ -1504,11 +1504,11 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
             // For group rows, the needs-update dialog is posted when areAllDevicesIdle holds and
             // the MCU update dialog when areAnyDevicesPlaying holds. Otherwise the group becomes
             // the zone.
-            if (_li.getData() instanceof DeviceGroup2) {
-                if (SpeakerZoneUtils.areAllDevicesIdle((DeviceGroup2) _li.getData()))
-                    viewModel.postGroupDialog(SpeakerDialogs.DialogType.SHOW_NEEDS_UPDATE_GROUP_DIALOG, (DeviceGroup2) _li.getData());
-                else if (SpeakerZoneUtils.areAnyDevicesPlaying((DeviceGroup2) _li.getData()))
-                    viewModel.postGroupDialog(SpeakerDialogs.DialogType.SHOW_MCU_UPDATE_GROUP_DIALOG, (DeviceGroup2) _li.getData());
+            if (_li.getData() instanceof SpeakerGroup) {
+                if (SpeakerZoneUtils.areAllDevicesIdle((SpeakerGroup) _li.getData()))
+                    viewModel.postGroupDialog(SpeakerDialogs.DialogType.SHOW_NEEDS_UPDATE_GROUP_DIALOG, (SpeakerGroup) _li.getData());
+                else if (SpeakerZoneUtils.areAnyDevicesPlaying((SpeakerGroup) _li.getData()))
+                    viewModel.postGroupDialog(SpeakerDialogs.DialogType.SHOW_MCU_UPDATE_GROUP_DIALOG, (SpeakerGroup) _li.getData());
                 else
                     setZoneFromItem(_li, Zone.DEFAULT_ZONE);
                 return;
@@ -1782,8 +1782,8 @@ public class ZoneModuleFragment extends Fragment implements RefreshCallback, Sta
             if (savedInstanceState.get("dialog_selected_device") instanceof DeviceGroup) {
                 DeviceGroup _selectedDevice = (DeviceGroup) savedInstanceState.get("dialog_selected_device");
                 viewModel.postDeviceDialog(_type, _selectedDevice);
-            } else if (savedInstanceState.get("dialog_selected_device") instanceof DeviceGroup2) {
-                DeviceGroup2 _selectedDevice = (DeviceGroup2) savedInstanceState.get("dialog_selected_device");
+            } else if (savedInstanceState.get("dialog_selected_device") instanceof SpeakerGroup) {
+                SpeakerGroup _selectedDevice = (SpeakerGroup) savedInstanceState.get("dialog_selected_device");
                 viewModel.postGroupDialog(_type, _selectedDevice);
             }
             else

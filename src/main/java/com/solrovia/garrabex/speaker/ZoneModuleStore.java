@@ -10,7 +10,7 @@ import app.zone.control.ZoneMenuEntry;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DebugLogger;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.controller.DeviceGroup2;
+import com.solrovia.garrabex.sdk.controller.SpeakerGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 
 import java.util.HashMap;
@@ -231,7 +231,7 @@ public class ZoneModuleStore {
         moduleData.setActive(isActive);
     }
 
-    public void setGroup(DeviceGroup2 status, String key) {
+    public void setGroup(SpeakerGroup status, String key) {
         ModuleData moduleData = moduleDataMap.get(key);
         if(moduleData == null) {
             Throwable exception = new Throwable("ModuleData for " + key + " was NULL. Call addModuleData when creating new Modules");
@@ -387,7 +387,7 @@ public class ZoneModuleStore {
         return moduleData.isActive();
     }
 
-    public DeviceGroup2 getSpeakerStatus(String key) {
+    public SpeakerGroup getSpeakerStatus(String key) {
         ModuleData moduleData = moduleDataMap.get(key);
         if(moduleData == null) {
             Throwable exception = new Throwable("ModuleData for " + key + " was NULL. Call addModuleData when creating new Modules");
@@ -486,7 +486,7 @@ public class ZoneModuleStore {
         private Preset config = null;
         private DeviceGroup player;
         private List items;
-        private DeviceGroup2 status;
+        private SpeakerGroup status;
         private ConnectionState launchAction = ConnectionState.LAUNCH_A_SPEAKER_OR_GROUP;
         private ZoneModule.ZoneType zoneType = ZoneModule.ZoneType.DEFAULT_ZONE;
         private ZoneMenuEntry musicService;
@@ -511,7 +511,7 @@ public class ZoneModuleStore {
             return items;
         }
 
-        DeviceGroup2 getStatus() {
+        SpeakerGroup getStatus() {
             return status;
         }
 
@@ -559,7 +559,7 @@ public class ZoneModuleStore {
             this.items = items;
         }
 
-        void setStatus(DeviceGroup2 status) {
+        void setStatus(SpeakerGroup status) {
             this.status = status;
         }
 

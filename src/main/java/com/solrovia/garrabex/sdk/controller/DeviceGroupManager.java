@@ -33,14 +33,14 @@ class DeviceGroupManager
 		/**
 		 * Group names sort case-sensitively, device names ignoring case.
 		 */
-		public int compareByName(DeviceGroup2 dg1, DeviceGroup2 dg2)
+		public int compareByName(SpeakerGroup dg1, SpeakerGroup dg2)
 		{
 			return dg1.getName().compareTo(dg2.getName());
 		}
 
 		public int compare(Object obj1, Object obj2)
 		{
-			return this.compareByName((DeviceGroup2) obj1, (DeviceGroup2) obj2);
+			return this.compareByName((SpeakerGroup) obj1, (SpeakerGroup) obj2);
 		}
 	}
 
@@ -78,7 +78,7 @@ class DeviceGroupManager
 	{
 		boolean groupExists = false;
 		// iterate through the list and find the right entry
-		for (DeviceGroup2 group : (ArrayList<DeviceGroup2>)originalList)
+		for (SpeakerGroup group : (ArrayList<SpeakerGroup>)originalList)
 		{
 			if (group.getName().contentEquals(groupName) == true)
 			{
@@ -91,7 +91,7 @@ class DeviceGroupManager
 		if (groupExists == false)
 		{
 			// no groups of the same name reside in the list, make a new one
-			DeviceGroup2 newGroup = new DeviceGroup2(groupName);
+			SpeakerGroup newGroup = new SpeakerGroup(groupName);
 			originalList.add(newGroup);
 			newGroup.addDeviceLocally(device, isGroupLeader);
 		}
@@ -137,7 +137,7 @@ class DeviceGroupManager
         // non-leader with no default ID.
         for (int i = 0; i < this.groups.size(); i++)
 		{
-			DeviceGroup2 group = (DeviceGroup2)this.groups.get(i);
+			SpeakerGroup group = (SpeakerGroup)this.groups.get(i);
 
 			if (group.getName().contentEquals(name) == true)
 			{
@@ -199,7 +199,7 @@ class DeviceGroupManager
             return false;
         }
 
-		DeviceGroup2 newGroup = new DeviceGroup2(groupName);
+		SpeakerGroup newGroup = new SpeakerGroup(groupName);
 		this.groups.add(newGroup);
 		return true;
         }
@@ -219,7 +219,7 @@ class DeviceGroupManager
 	}
 
     /**
-     * Copies only the list; the DeviceGroup2 objects inside are shared with this manager.
+     * Copies only the list; the SpeakerGroup objects inside are shared with this manager.
      */
     List getGroups()
     {
@@ -236,7 +236,7 @@ class DeviceGroupManager
 
 	boolean hasGroup(String name)
 	{
-		for (DeviceGroup2 group : (ArrayList<DeviceGroup2>)this.groups)
+		for (SpeakerGroup group : (ArrayList<SpeakerGroup>)this.groups)
 		{
 			if (group.getName().contentEquals(name) == true)
 			{
@@ -263,7 +263,7 @@ class DeviceGroupManager
 				// hold on to empty groups
 				ArrayList emptyGroups = new ArrayList();
 
-				for (DeviceGroup2 currentList : (ArrayList<DeviceGroup2>)this.groups)
+				for (SpeakerGroup currentList : (ArrayList<SpeakerGroup>)this.groups)
 				{
 					if (currentList.getDevices().size() == 0)
 					{
@@ -328,20 +328,20 @@ class DeviceGroupManager
 				this.groups.clear();
 
 				// now add our empty groups
-				for (DeviceGroup2 group : (ArrayList<DeviceGroup2>)emptyGroups)
+				for (SpeakerGroup group : (ArrayList<SpeakerGroup>)emptyGroups)
 				{
 					this.groups.add(group);
 				}
 
 				// and populated groups back in
-				for (DeviceGroup2 group : (ArrayList<DeviceGroup2>)newList)
+				for (SpeakerGroup group : (ArrayList<SpeakerGroup>)newList)
 				{
 					this.groups.add(group);
 				}
 
 				// Trimming goes through removeDevice, so network remove commands are sent.
 				// Example: 18 entries gives visibleSize 2, and the last two entries are removed.
-				for (DeviceGroup2 group : (ArrayList<DeviceGroup2>)groups)
+				for (SpeakerGroup group : (ArrayList<SpeakerGroup>)groups)
 				{
 					// Remove devices from the end of the group beyond the maximum, then sort the devices
 					List groupDevices = group.getDevices();
@@ -384,7 +384,7 @@ class DeviceGroupManager
         boolean result = false;
 		for(int i = 0; i < this.groups.size(); i++)
 		{
-			DeviceGroup2 group = (DeviceGroup2)this.groups.get(i);
+			SpeakerGroup group = (SpeakerGroup)this.groups.get(i);
 
 			if (group.getName().contentEquals(groupName) == true)
 			{
@@ -408,10 +408,10 @@ class DeviceGroupManager
 		{
 			for (int i = 0; i < this.groups.size(); i++)
 			{
-				if (((DeviceGroup2)this.groups.get(i)).getName().contentEquals(name) == true)
+				if (((SpeakerGroup)this.groups.get(i)).getName().contentEquals(name) == true)
 				{
 					// get the list of devices
-					List devices = ((DeviceGroup2)this.groups.get(i)).getDevices();
+					List devices = ((SpeakerGroup)this.groups.get(i)).getDevices();
 
 					new StringBuilder().append("Remove group: devices are - ").append(devices);
 					// send the delete group command to the first device of the group
@@ -457,7 +457,7 @@ class DeviceGroupManager
 
 		for (int i = 0; i < this.groups.size(); i++)
 		{
-			DeviceGroup2 group = (DeviceGroup2)this.groups.get(i);
+			SpeakerGroup group = (SpeakerGroup)this.groups.get(i);
 			if (group.getName().contentEquals(oldName) == true)
 			{
 				group.rename(newName);

@@ -3295,7 +3295,7 @@ public class GarraBexController{
         return this.createGroup(groupName, devices);
     }
 
-    public void updateSessionDevices(DeviceGroup2 group, List devices) {
+    public void updateSessionDevices(SpeakerGroup group, List devices) {
         this.editGroup(new DeviceGroupSettings(group.getName(), group.getName()), devices);
     }
 
@@ -3563,8 +3563,8 @@ public class GarraBexController{
         return this.getAvailablePlayers();
     }
 
-    /** The speaker groups (DeviceGroup2) this controller knows. */
-    public List<DeviceGroup2> getGroups() {
+    /** The speaker groups (SpeakerGroup) this controller knows. */
+    public List<SpeakerGroup> getGroups() {
         return this.singleton.getGroupList();
     }
 

@@ -56,7 +56,7 @@ public class GarraBexSingleton {
     private final List<ProtocolListener> zoneListeners = new CopyOnWriteArrayList<>();
     private final List<ContentListListener> mediaListeners = new CopyOnWriteArrayList<>();
     private final Map<String, Object> observers = new ConcurrentHashMap<>();
-    private final List<DeviceGroup2> groups = new CopyOnWriteArrayList<>();
+    private final List<SpeakerGroup> groups = new CopyOnWriteArrayList<>();
     private ControllerListener listener2;
     private GarraBexErrorCallback errorCallback;
     private ZoneId currentZone = ZoneId.ZONE_0;
@@ -944,7 +944,7 @@ public class GarraBexSingleton {
 
     /** Deletes the named group on its speakers. */
     void resetGroup(String groupName) {
-        for (DeviceGroup2 group : groups) {
+        for (SpeakerGroup group : groups) {
             if (group.getName() != null && group.getName().equals(groupName)) {
                 for (Object device : group.getDevices()) {
                     String address = addressOf((DeviceGroup) device);
@@ -1295,7 +1295,7 @@ public class GarraBexSingleton {
         if (groupName == null || devices == null || devices.isEmpty()) {
             return false;
         }
-        DeviceGroup2 group = new DeviceGroup2(groupName);
+        SpeakerGroup group = new SpeakerGroup(groupName);
         boolean first = true;
         for (Object device : devices) {
             group.addDevice((DeviceGroup) device, first, null, false);
@@ -1858,7 +1858,7 @@ public class GarraBexSingleton {
         if (address == null) {
             return;
         }
-        for (DeviceGroup2 group : groups) {
+        for (SpeakerGroup group : groups) {
             if (group.getDevices().contains(leader) && group.getDevices().contains(member)) {
                 negotiator.groupRemoveDevice(address, isSecureConnection(), group.getName(), group.getName(), member.getPairedHostId());
                 group.getDevices().remove(member);
@@ -2739,21 +2739,21 @@ public class GarraBexSingleton {
         if (settings == null) {
             return;
         }
-        DeviceGroup2 group = null;
-        for (DeviceGroup2 g : groups) {
+        SpeakerGroup group = null;
+        for (SpeakerGroup g : groups) {
             if (g.getName() != null && g.getName().equals(settings.getGroupId())) {
                 group = g;
             }
         }
         if (group == null) {
-            for (DeviceGroup2 g : groups) {
+            for (SpeakerGroup g : groups) {
                 if (g.getName() != null && g.getName().equals(settings.getGroupName())) {
                     group = g;
                 }
             }
         }
         if (group == null) {
-            group = new DeviceGroup2(settings.getGroupName());
+            group = new SpeakerGroup(settings.getGroupName());
             groups.add(group);
         } else if (settings.getGroupName() != null && !settings.getGroupName().equals(group.getName())) {
             group.rename(settings.getGroupName());

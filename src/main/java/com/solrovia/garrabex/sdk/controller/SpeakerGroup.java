@@ -9,13 +9,13 @@ import java.util.List;
  * Named group of devices. Membership is matched by paired host ID, while the leader list uses the
  * list's own contains and remove. Both lists are synchronized.
  */
-public class DeviceGroup2 implements Serializable
+public class SpeakerGroup implements Serializable
 {
 	private String name;
 	private final List devices;
 	private final List groupLeaderDevices;
 
-	DeviceGroup2(String name)
+	SpeakerGroup(String name)
 	{
 		this.devices = Collections.synchronizedList(new ArrayList());
 		this.groupLeaderDevices = Collections.synchronizedList(new ArrayList());
