@@ -55,7 +55,7 @@ import org.json.JSONObject;
 /**
  * The Rhapsody engine behind {@link RhapsodyService} and {@link RhapsodyPlayback}: it holds the
  * signed-in account, the play queue and the zone, reads the catalog and the user's library
- * through {@link RhapsodyService2} (the native SDK) and hands the chosen track's stream to the
+ * through {@link RhapsodyNativeSdk} (the native SDK) and hands the chosen track's stream to the
  * zone through {@link PlayerFacade}.
  *
  * <p>SDK failures reach callers as {@link RhapsodyException} (unchecked). Paged calls take the
@@ -73,7 +73,7 @@ public class RhapsodyPlaybackService {
     private static final String GENRE_LIBRARY_TYPE = "genre";
     private static final int LIBRARY_PAGE = 100;
 
-    private final RhapsodyService2 sdk = new RhapsodyService2();
+    private final RhapsodyNativeSdk sdk = new RhapsodyNativeSdk();
     private final Map<String, FeedbackEnum> ratings = new HashMap<>();
 
     private Context context;
@@ -128,7 +128,7 @@ public class RhapsodyPlaybackService {
         if (id != 0) {
             webBaseUrl = this.context.getString(id);
         }
-        RhapsodyService2.configure(brand != null ? brand.name() : "", Locale.getDefault().getLanguage(),
+        RhapsodyNativeSdk.configure(brand != null ? brand.name() : "", Locale.getDefault().getLanguage(),
                 Locale.getDefault().getCountry(), webBaseUrl);
     }
 

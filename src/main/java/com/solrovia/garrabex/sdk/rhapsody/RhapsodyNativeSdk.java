@@ -26,7 +26,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.TypeEnum;
  * This class contains more methods to communicate with the GarraBex Rhapsody SDK.
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
-class RhapsodyService2 {
+class RhapsodyNativeSdk {
 
     /**
      * Check the error in the JNI exception object. If an error occurs fill the error and throw the exception object.
