@@ -39,7 +39,7 @@ public class ExpansionFileChecker extends DataLoader {
     @Override
     public Boolean loadInBackground() {
         if (usingExpansionFile) {
-            // Where UpdateManager2 reads the expansion files from.
+            // Where GarraBexUpdateSingleton reads the expansion files from.
             File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName);
             return new File(obbDir, "patch." + patchExpansionFileVersion + "." + packageName + ".obb").isFile();
         }

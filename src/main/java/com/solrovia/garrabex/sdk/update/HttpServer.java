@@ -6,7 +6,7 @@ import com.solrovia.garrabex.sdk.webserver.WebServerManager;
 
 /**
  * The local HTTP server the speakers download their update files from, run by {@link UpdateServerService}. It is the
- * web server SDK's server ({@link WebServerManager}); the update threads of {@link UpdateManager2} add the files it hosts.
+ * web server SDK's server ({@link WebServerManager}); the update threads of {@link GarraBexUpdateSingleton} add the files it hosts.
  */
 class HttpServer {
     private final Context context;

@@ -3,14 +3,14 @@ package com.solrovia.garrabex.sdk.update;
 import com.solrovia.garrabex.sdk.controller.ControllerListener;
 
 /**
- * Listener that relays controller events to UpdateManager2.
+ * Listener that relays controller events to GarraBexUpdateSingleton.
  */
 public class UpdateLogger implements ControllerListener {
 
     /**
      * Resolved once, when the singleton is built.
      */
-    private UpdateManager2 updateController = UpdateManager2.getInstance();
+    private GarraBexUpdateSingleton updateController = GarraBexUpdateSingleton.getInstance();
 
     /**
      * Get a singleton of UpdateLogger.
@@ -23,7 +23,7 @@ public class UpdateLogger implements ControllerListener {
     }
 
     /**
-     * Passes a discovered device to UpdateManager2.
+     * Passes a discovered device to GarraBexUpdateSingleton.
      * @param data a device that has been discovered.
      */
     @Override
@@ -33,7 +33,7 @@ public class UpdateLogger implements ControllerListener {
     }
 
     /**
-     * Passes a paired device to UpdateManager2.
+     * Passes a paired device to GarraBexUpdateSingleton.
      * @param lowestRankedName the lowest ranked name of the device that has been paired.
      * @param pairedHostId the id of the host the device has been paired with.
      */
@@ -43,7 +43,7 @@ public class UpdateLogger implements ControllerListener {
     }
 
     /**
-     * Request UpdateManager2 to do an update check.
+     * Request GarraBexUpdateSingleton to do an update check.
      */
     @Override
     public void onSearchStarted() {
@@ -52,7 +52,7 @@ public class UpdateLogger implements ControllerListener {
     }
 
     /**
-     * Passes a recovery response to UpdateManager2.
+     * Passes a recovery response to GarraBexUpdateSingleton.
      * @param guid the guid of the device that state has been changed.
      * @param ip the ip address of the device that state has been changed.
      */

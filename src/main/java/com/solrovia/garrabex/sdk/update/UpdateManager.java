@@ -11,13 +11,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * This class handles an interaction between UpdateManager2 and the update package.
+ * This class handles an interaction between GarraBexUpdateSingleton and the update package.
  * It will expose some APIs to access update info.
- * @see UpdateManager2
+ * @see GarraBexUpdateSingleton
  */
 public class UpdateManager {
 
-    private UpdateManager2 updateController;
+    private GarraBexUpdateSingleton updateController;
     private UpdateLogger logger;
 
     /**
@@ -103,7 +103,7 @@ public class UpdateManager {
     }
 
     /**
-     * @return the list of devices from UpdateManager2.
+     * @return the list of devices from GarraBexUpdateSingleton.
      */
     public ArrayList getPendingUpdates() {
         return updateController.getGcDevices();
@@ -118,7 +118,7 @@ public class UpdateManager {
     }
 
     /**
-     * @return the listener that relays controller events to UpdateManager2.
+     * @return the listener that relays controller events to GarraBexUpdateSingleton.
      */
     public UpdateLogger getLogger() {
         // The same instance that UpdateLogger.getInstance returns.
@@ -126,8 +126,8 @@ public class UpdateManager {
     }
 
     /**
-     * Initialize the UpdateManager2 singleton and set the icon, title, text and target class for the update notification.
-     * @param context a context for UpdateManager2.
+     * Initialize the GarraBexUpdateSingleton singleton and set the icon, title, text and target class for the update notification.
+     * @param context a context for GarraBexUpdateSingleton.
      * @param icon a icon used for notification.
      * @param title a title used for notification.
      * @param text text used for notification.
@@ -204,7 +204,7 @@ public class UpdateManager {
      * Both collaborators are fetched once, here, when the Holder creates the singleton.
      */
     private UpdateManager() {
-        updateController = UpdateManager2.getInstance();
+        updateController = GarraBexUpdateSingleton.getInstance();
         logger = UpdateLogger.getInstance();
     }
 

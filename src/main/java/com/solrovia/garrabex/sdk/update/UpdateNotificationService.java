@@ -18,7 +18,7 @@ public class UpdateNotificationService extends Service {
     }
 
     /**
-     * Moves the service to the foreground with the notification built by UpdateManager2.
+     * Moves the service to the foreground with the notification built by GarraBexUpdateSingleton.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -28,12 +28,12 @@ public class UpdateNotificationService extends Service {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The same id is used in both branches, so one notification slot serves all versions.
             startForeground(109902,
-                    UpdateManager2.getInstance().buildNotification(),
+                    GarraBexUpdateSingleton.getInstance().buildNotification(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
 
         } else {
             startForeground(109902,
-                    UpdateManager2.getInstance().buildNotification());
+                    GarraBexUpdateSingleton.getInstance().buildNotification());
         }
         // Keeps the base Service restart behavior.
         return super.onStartCommand(intent, flags, startId);

@@ -49,7 +49,7 @@ import java.util.Set;
 /**
  * Singleton that drives the firmware update of Play-Fi devices.
  */
-class UpdateManager2
+class GarraBexUpdateSingleton
 {
     /** Access token passed with every controller command */
     private static final String UPDATE_MANAGER_TOKEN = "de23hn2207d99r74hkp169a3fyz035h633t65o94";
@@ -262,7 +262,7 @@ class UpdateManager2
     /**
      * Constructs the singleton object.
      */
-    private UpdateManager2() {
+    private GarraBexUpdateSingleton() {
         UpdateLog.logDebug(logTag, "GarraBexUpdateSingleton - GarraBexUpdateSingleton() object JUST created... should only ever see this once!!!");
         controllerSdk = GarraBexController.getInstance();
         deviceUpdaterThread = null;
@@ -275,7 +275,7 @@ class UpdateManager2
          * The instance is created once, on the first getInstance call, through class
          * initialization.
          */
-        private static final UpdateManager2 instance = new UpdateManager2();
+        private static final GarraBexUpdateSingleton instance = new GarraBexUpdateSingleton();
     }
 
     /**
@@ -283,7 +283,7 @@ class UpdateManager2
      *
      * @return Returns the static reference.
      */
-    public static UpdateManager2 getInstance() {
+    public static GarraBexUpdateSingleton getInstance() {
         return SingletonHolder.instance;
     }
 
