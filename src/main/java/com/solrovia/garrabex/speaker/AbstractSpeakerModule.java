@@ -63,7 +63,7 @@ public abstract class AbstractSpeakerModule {
      * callback goes through WeakReferenceHelper.invokeIfAlive.
      */
     protected final WeakReference presenterRef;
-    private NowPlayingView2 viewBinder;
+    private SpeakerCardNowPlayingView viewBinder;
     protected ConstraintLayout cardView;
     private MasterVolumeControls controlsPanel;
     protected Context context;
@@ -83,8 +83,8 @@ public abstract class AbstractSpeakerModule {
     private ImageView logoView;
     private FrameLayout moduleContainer;
 
-    private NowPlayingView2.ControlListener viewListener =
-            new NowPlayingView2.ControlListener() {
+    private SpeakerCardNowPlayingView.ControlListener viewListener =
+            new SpeakerCardNowPlayingView.ControlListener() {
                 @Override
                 public boolean isPlaying() {
                     return canProceed();
@@ -267,7 +267,7 @@ public abstract class AbstractSpeakerModule {
         controlsPanel = new MasterVolumeControls(context, cardView, controlListener);
         initControls();
 
-        viewBinder = new NowPlayingView2(context, cardView, viewListener);
+        viewBinder = new SpeakerCardNowPlayingView(context, cardView, viewListener);
 
         if (logoView == null) {
             logoView = cardView.findViewById(ViewIds.logoImage);
@@ -414,7 +414,7 @@ public abstract class AbstractSpeakerModule {
     }
 
     protected View getAlbumArtHolder() {
-        return viewBinder.getArtView(NowPlayingView2.ArtView.NOW_PLAYING_ALBUM_ART_HOLDER);
+        return viewBinder.getArtView(SpeakerCardNowPlayingView.ArtView.NOW_PLAYING_ALBUM_ART_HOLDER);
     }
 
     protected void refreshControls() {

@@ -21,7 +21,7 @@ class ArtFallbackCallback implements ImageLoader.SvgLoadListener {
    @Override
    public void onLoadFallback() {
       // An SVG failure shows the song with the default album art.
-      this.loadCallback.nowPlaying.showNowPlaying(this.loadCallback.songInfo, BitmapFactory.decodeResource(NowPlayingView2.getContext(this.loadCallback.nowPlaying).getResources(), ResourceIds.default_album_art), this.loadCallback.artResId, this.loadCallback.textColor, this.loadCallback.showContainer);
+      this.loadCallback.nowPlaying.showNowPlaying(this.loadCallback.songInfo, BitmapFactory.decodeResource(SpeakerCardNowPlayingView.getContext(this.loadCallback.nowPlaying).getResources(), ResourceIds.default_album_art), this.loadCallback.artResId, this.loadCallback.textColor, this.loadCallback.showContainer);
    }
 
    @Override

@@ -12,14 +12,14 @@ import com.solrovia.garrabex.widget.ImageLoader;
  * the SVG fallback can retry it.
  */
 class ArtLoadCallback implements ImageLoader.BitmapCallback {
-   final NowPlayingView2 nowPlaying;
+   final SpeakerCardNowPlayingView nowPlaying;
    final SongInfo songInfo;
    final int artResId;
    final int textColor;
    final boolean showContainer;
    final String url;
 
-   ArtLoadCallback(NowPlayingView2 nowPlaying, SongInfo songInfo, int artResId, int textColor, boolean showContainer, String url) {
+   ArtLoadCallback(SpeakerCardNowPlayingView nowPlaying, SongInfo songInfo, int artResId, int textColor, boolean showContainer, String url) {
       this.nowPlaying = nowPlaying;
       this.songInfo = songInfo;
       this.artResId = artResId;
@@ -33,13 +33,13 @@ class ArtLoadCallback implements ImageLoader.BitmapCallback {
       // A null bitmap shows default art at once, then retries the same URL as SVG. If starting
       // that load throws, the default art is shown again.
       if (art == null) {
-         this.nowPlaying.showNowPlaying(this.songInfo, BitmapFactory.decodeResource(NowPlayingView2.getContext(this.nowPlaying).getResources(), ResourceIds.default_album_art), this.artResId, this.textColor, this.showContainer);
+         this.nowPlaying.showNowPlaying(this.songInfo, BitmapFactory.decodeResource(SpeakerCardNowPlayingView.getContext(this.nowPlaying).getResources(), ResourceIds.default_album_art), this.artResId, this.textColor, this.showContainer);
 
          try {
-            ImageLoader.getInstance().loadSvgInto(this.url, NowPlayingView2.getAlbumArt(this.nowPlaying), ResourceIds.default_album_art, new ArtFallbackCallback(this));
+            ImageLoader.getInstance().loadSvgInto(this.url, SpeakerCardNowPlayingView.getAlbumArt(this.nowPlaying), ResourceIds.default_album_art, new ArtFallbackCallback(this));
          } catch (Exception e) {
             e.printStackTrace();
-            this.nowPlaying.showNowPlaying(this.songInfo, BitmapFactory.decodeResource(NowPlayingView2.getContext(this.nowPlaying).getResources(), ResourceIds.default_album_art), this.artResId, this.textColor, this.showContainer);
+            this.nowPlaying.showNowPlaying(this.songInfo, BitmapFactory.decodeResource(SpeakerCardNowPlayingView.getContext(this.nowPlaying).getResources(), ResourceIds.default_album_art), this.artResId, this.textColor, this.showContainer);
          }
       } else {
          this.nowPlaying.showNowPlaying(this.songInfo, art, this.artResId, this.textColor, this.showContainer);

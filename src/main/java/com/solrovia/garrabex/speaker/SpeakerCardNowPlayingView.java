@@ -54,7 +54,7 @@ import app.zone.control.ZoneMenuEntry;
  * session, source, loading, idle, empty and error layouts. Visibility ints are the View constants:
  * 0 VISIBLE, 4 INVISIBLE (keeps its layout space), 8 GONE.
  */
-class NowPlayingView2 {
+class SpeakerCardNowPlayingView {
    private final Context context;
    private final ControlListener controller;
    private ConstraintLayout contentLayout;
@@ -82,7 +82,7 @@ class NowPlayingView2 {
     * Every view is looked up once here, and later calls only toggle or refill them. The info panel
     * starts INVISIBLE and stays so until a show method sets it visible.
     */
-   NowPlayingView2(Context context, ViewGroup container, NowPlayingView2.ControlListener controller) {
+   SpeakerCardNowPlayingView(Context context, ViewGroup container, SpeakerCardNowPlayingView.ControlListener controller) {
       this.context = context;
       this.controller = controller;
       if (this.infoPanel == null) {
@@ -117,7 +117,7 @@ class NowPlayingView2 {
          this.sourceButton.setOnClickListener(new SimpleClickListener() {
             @Override
             public void onClicked(View v) {
-               NowPlayingView2.this.controller.onStopClick(NowPlayingView2.this.sourceButton);
+               SpeakerCardNowPlayingView.this.controller.onStopClick(SpeakerCardNowPlayingView.this.sourceButton);
             }
          });
       }
@@ -172,7 +172,7 @@ class NowPlayingView2 {
          this.statusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               NowPlayingView2.this.controller.onStatusButtonClick(v);
+               SpeakerCardNowPlayingView.this.controller.onStatusButtonClick(v);
             }
          });
       }
@@ -210,8 +210,8 @@ class NowPlayingView2 {
                // Controls stay disabled after a skip until setControlsEnabled or
                // updateControlsState runs again, so a second tap cannot send another skip first.
                // The group button is disabled too.
-               NowPlayingView2.this.setControlsEnabled(false);
-               NowPlayingView2.this.controller.onPreviousClick(NowPlayingView2.this.previousButton);
+               SpeakerCardNowPlayingView.this.setControlsEnabled(false);
+               SpeakerCardNowPlayingView.this.controller.onPreviousClick(SpeakerCardNowPlayingView.this.previousButton);
             }
          });
       }
@@ -221,7 +221,7 @@ class NowPlayingView2 {
          this.playPauseButton.setOnClickListener(new SimpleClickListener() {
             @Override
             public void onClicked(View v) {
-               NowPlayingView2.this.controller.onPlayPauseClick(NowPlayingView2.this.playPauseButton);
+               SpeakerCardNowPlayingView.this.controller.onPlayPauseClick(SpeakerCardNowPlayingView.this.playPauseButton);
             }
          });
       }
@@ -236,8 +236,8 @@ class NowPlayingView2 {
          this.nextButton.setOnClickListener(new SimpleClickListener() {
             @Override
             public void onClicked(View v) {
-               NowPlayingView2.this.setControlsEnabled(false);
-               NowPlayingView2.this.controller.onNextClick(NowPlayingView2.this.nextButton);
+               SpeakerCardNowPlayingView.this.setControlsEnabled(false);
+               SpeakerCardNowPlayingView.this.controller.onNextClick(SpeakerCardNowPlayingView.this.nextButton);
             }
          });
       }
@@ -259,11 +259,11 @@ class NowPlayingView2 {
     * Package-level accessors used by ArtLoadCallback and ArtFallbackCallback to reach the context
     * and the album-art view.
     */
-   static Context getContext(NowPlayingView2 view) {
+   static Context getContext(SpeakerCardNowPlayingView view) {
       return view.context;
    }
 
-   static ImageView getAlbumArt(NowPlayingView2 view) {
+   static ImageView getAlbumArt(SpeakerCardNowPlayingView view) {
       return view.albumArt;
    }
 
@@ -362,8 +362,8 @@ class NowPlayingView2 {
             }
 
             this.lastClickTime = clickTime;
-            if (NowPlayingView2.this.controller.isControllable()) {
-               NowPlayingView2.this.controller.togglePlayback();
+            if (SpeakerCardNowPlayingView.this.controller.isControllable()) {
+               SpeakerCardNowPlayingView.this.controller.togglePlayback();
             }
 
          }
@@ -407,8 +407,8 @@ class NowPlayingView2 {
             }
 
             this.lastClickTime = clickTime;
-            if (NowPlayingView2.this.controller.isControllable()) {
-               NowPlayingView2.this.controller.togglePlayback();
+            if (SpeakerCardNowPlayingView.this.controller.isControllable()) {
+               SpeakerCardNowPlayingView.this.controller.togglePlayback();
             }
 
          }
@@ -743,8 +743,8 @@ class NowPlayingView2 {
                   public void onSvgLoaded(PictureDrawable drawable) {
                      Bitmap bitmap = ImageLoader.getInstance().drawToBitmap(drawable);
                      player.setAlbumArt(bitmap, songInfo.getAlbumArtURI(), zone);
-                     NowPlayingView2.this.setAlbumArt(bitmap);
-                     NowPlayingView2.this.setBlurredBackground(bitmap);
+                     SpeakerCardNowPlayingView.this.setAlbumArt(bitmap);
+                     SpeakerCardNowPlayingView.this.setBlurredBackground(bitmap);
                   }
                });
             } catch (Exception e) {
@@ -881,15 +881,15 @@ class NowPlayingView2 {
             (new CountDownTimer(10000L, 1000L) {
                @Override
                public void onFinish() {
-                  if (NowPlayingView2.this.playingInfo.getVisibility() != 0 || !NowPlayingView2.this.titleText.getText().toString().isEmpty() && !NowPlayingView2.this.titleText.getText().toString().equals(songInfo.getSongName())) {
-                     NowPlayingView2.this.showNowPlaying(songInfo, BitmapFactory.decodeResource(NowPlayingView2.this.context.getResources(), ResourceIds.default_album_art), sourceArtResId, sourceStatusTextColor, isShowingMetadataContainer);
+                  if (SpeakerCardNowPlayingView.this.playingInfo.getVisibility() != 0 || !SpeakerCardNowPlayingView.this.titleText.getText().toString().isEmpty() && !SpeakerCardNowPlayingView.this.titleText.getText().toString().equals(songInfo.getSongName())) {
+                     SpeakerCardNowPlayingView.this.showNowPlaying(songInfo, BitmapFactory.decodeResource(SpeakerCardNowPlayingView.this.context.getResources(), ResourceIds.default_album_art), sourceArtResId, sourceStatusTextColor, isShowingMetadataContainer);
                   }
 
                }
 
                @Override
                public void onTick(long millisUntilFinished) {
-                  if (NowPlayingView2.this.playingInfo.getVisibility() == 0 && !NowPlayingView2.this.titleText.getText().toString().isEmpty() && NowPlayingView2.this.titleText.getText().toString().equals(songInfo.getSongName())) {
+                  if (SpeakerCardNowPlayingView.this.playingInfo.getVisibility() == 0 && !SpeakerCardNowPlayingView.this.titleText.getText().toString().isEmpty() && SpeakerCardNowPlayingView.this.titleText.getText().toString().equals(songInfo.getSongName())) {
                      this.cancel();
                   }
 
@@ -1176,7 +1176,7 @@ class NowPlayingView2 {
    /**
     * Both enum values are handled, so the result is never null.
     */
-   protected View getArtView(NowPlayingView2.ArtView artView) {
+   protected View getArtView(SpeakerCardNowPlayingView.ArtView artView) {
       View result = null;
       switch(artView) {
       case NOW_PLAYING_ALBUM_ART:
