@@ -37,7 +37,7 @@ import app.ui.RuntimePermissionsHelper
 import app.ui.SearchableFragment
 import app.ui.Toggleable
 import app.tunein.login.TuneInLoginFragment
-import app.tunein.login.TuneInLoginFragment2
+import app.tunein.login.TuneInWebLoginFragment
 import app.tunein.presets.TuneInBrowseFragment
 import nowplaying.NowPlayingLoadingFragment
 import nowplaying.NowPlayingPodcastFragment
@@ -200,7 +200,7 @@ class TuneInActivity : GarraBexAppCompatActivityWithMasterVolume(),
     }
 
     private fun handleLaunchLoginIntent() {
-        val loginFragment: Fragment = TuneInLoginFragment2()
+        val loginFragment: Fragment = TuneInWebLoginFragment()
         launchCommonFragment(loginFragment, "tunein.WebLoginFragment")
     }
 

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.tunein.TuneInManager
-import app.tunein.login.TuneInLoginFragment2
+import app.tunein.login.TuneInWebLoginFragment
 import tunein.viewmodel.TuneInViewModel
 import app.ui.DismissibleToggle
 import com.solrovia.garrabex.ActivityTransitions
@@ -113,7 +113,7 @@ class TuneInCapricaLoginActivity : GarraBexAppCompatActivityWithOptions() {
             "TUNEIN_CAPRICA_SIGN_IN_REQUEST_CLIENT_ID",
             mLoginClientId
         )
-        val fragment: Fragment = TuneInLoginFragment2()
+        val fragment: Fragment = TuneInWebLoginFragment()
         fragment.setArguments(args)
         showFragment(fragment, "tunein.WebLoginFragment")
     }

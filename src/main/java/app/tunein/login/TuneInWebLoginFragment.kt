@@ -25,7 +25,7 @@ import com.solrovia.garrabex.StyleIds
 import com.solrovia.garrabex.ViewIds
 import tunein.viewmodel.TuneInViewModel
 
-class TuneInLoginFragment2 : BaseFragment(), Toggleable {
+class TuneInWebLoginFragment : BaseFragment(), Toggleable {
 
     private lateinit var rootView: RelativeLayout
     private lateinit var webView: WebView
@@ -39,7 +39,7 @@ class TuneInLoginFragment2 : BaseFragment(), Toggleable {
 
     override fun getStyleResId() = StyleIds.tuneInLoginTheme
 
-    override fun getStartAction() = TuneInLoginFragment2::class.java.simpleName
+    override fun getStartAction() = TuneInWebLoginFragment::class.java.simpleName
 
     override fun createContentView2(
         packageContext: Context?,
@@ -144,7 +144,7 @@ class TuneInLoginFragment2 : BaseFragment(), Toggleable {
             popUpWebView?.run {
                 visibility = View.GONE
                 destroy()
-                this@TuneInLoginFragment2.rootView.removeView(this)
+                this@TuneInWebLoginFragment.rootView.removeView(this)
             }
             return false
         }
@@ -215,7 +215,7 @@ class TuneInLoginFragment2 : BaseFragment(), Toggleable {
             popUpWebView = WebView(requireContext())
             popUpWebView?.apply {
                 layoutParams = webView.layoutParams
-                this@TuneInLoginFragment2.rootView.addView(this)
+                this@TuneInWebLoginFragment.rootView.addView(this)
                 val cookieManager = CookieManager.getInstance()
                 cookieManager.setAcceptCookie(true)
                 cookieManager.setAcceptThirdPartyCookies(this, true)
@@ -233,7 +233,7 @@ class TuneInLoginFragment2 : BaseFragment(), Toggleable {
                 }
 
                 (resultMsg.obj as WebView.WebViewTransport).webView?.webViewClient =
-                    this@TuneInLoginFragment2.webViewClient
+                    this@TuneInWebLoginFragment.webViewClient
 
                 resultMsg.sendToTarget()
             }
@@ -250,7 +250,7 @@ class TuneInLoginFragment2 : BaseFragment(), Toggleable {
                 popUpWebView?.run {
                     visibility = View.GONE
                     destroy()
-                    this@TuneInLoginFragment2.rootView.removeView(this)
+                    this@TuneInWebLoginFragment.rootView.removeView(this)
                 }
             } catch (ignore: Exception) {
             }
