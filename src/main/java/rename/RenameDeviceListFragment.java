@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.device.AudioCueTask;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Lists the devices of the active zone for choosing one to rename. The list is rebuilt on each
  * message the polling thread sends to the handler.
  */
-public class RenameDeviceListFragment extends BaseListFragment2 {
+public class RenameDeviceListFragment extends BaseStaticListFragment {
      private PollingThread refreshThread;
      private GarraBexController deviceController;
      private ApplicationSingleton appManager;

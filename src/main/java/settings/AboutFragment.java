@@ -56,11 +56,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
-public class AboutFragment extends BaseListFragment2 {
+public class AboutFragment extends BaseStaticListFragment {
     private GarraBexController controller;
 
     private LocalBroadcastManager navigator;

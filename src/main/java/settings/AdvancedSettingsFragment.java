@@ -29,14 +29,14 @@ import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
 /**
  * This fragment implements the list of configurable advanced settings.
  */
-public class AdvancedSettingsFragment extends BaseListFragment2 {
+public class AdvancedSettingsFragment extends BaseStaticListFragment {
 
     /**
      * All four are set in onAttach and are null before it.

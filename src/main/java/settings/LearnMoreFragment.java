@@ -20,7 +20,7 @@ import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.update.ExpansionFileChecker;
 
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -32,7 +32,7 @@ import java.util.List;
  * Settings list fragment for the Learn More screen.
  */
 
-public class LearnMoreFragment extends BaseListFragment2 {
+public class LearnMoreFragment extends BaseStaticListFragment {
     private boolean loaderInitialized;
     private ProgressDialog progressDialog;
 

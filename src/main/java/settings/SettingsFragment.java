@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.devices.DeviceUtils;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 
 import com.solrovia.garrabex.ActivityTransitions;
@@ -42,7 +42,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 /**
  * The top level Settings screen, from which the user can open the more specific settings screens.
  */
-public class SettingsFragment extends BaseListFragment2 {
+public class SettingsFragment extends BaseStaticListFragment {
 
     /**
      * Set in onAttach. Every open method except add device with pending permissions, Chromecast,

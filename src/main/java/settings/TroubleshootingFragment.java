@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -33,7 +33,7 @@ import java.util.List;
  * Settings screen with two rows: an FAQ link and a device restart. The restart's progress survives
  * a state save through two bundle flags, "please_wait_dialog" and "loader_initialized".
  */
-public class TroubleshootingFragment extends BaseListFragment2 implements androidx.loader.app.LoaderManager.LoaderCallbacks<Integer> {
+public class TroubleshootingFragment extends BaseStaticListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Integer> {
 
     private androidx.localbroadcastmanager.content.LocalBroadcastManager navigator;
     private ProgressDialog progressDialog;

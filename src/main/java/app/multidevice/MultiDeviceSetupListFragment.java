@@ -52,7 +52,7 @@ import java.util.List;
 
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.Toggleable;
 
 import garrabex.setup.CountdownCallback;
@@ -60,7 +60,7 @@ import garrabex.setup.WifiSetupController;
 
 import wifi.setup.WifiSetupViewModel;
 
-public class MultiDeviceSetupListFragment extends BaseListFragment2 implements Toggleable {
+public class MultiDeviceSetupListFragment extends BaseStaticListFragment implements Toggleable {
 
     /**
      * Total equals interval for the rescan timers, so each run ends after a single 2 s period.

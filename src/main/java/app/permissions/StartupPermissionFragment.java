@@ -27,7 +27,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ui.ActionCallbacks;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.RuntimePermissionsHelper;
@@ -53,7 +53,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 /**
  * Fragment responsible for showing the permission flow
  */
-public class StartupPermissionFragment extends BaseListFragment2 implements Toggleable, ActionCallbacks {
+public class StartupPermissionFragment extends BaseStaticListFragment implements Toggleable, ActionCallbacks {
 
     public enum PermissionType {
         LOCATION,

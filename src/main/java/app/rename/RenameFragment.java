@@ -58,7 +58,7 @@ import playback.viewmodel.PlaybackViewModel;
 
 import util.StringUtils;
 
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.Toggleable;
@@ -75,7 +75,7 @@ import garrabex.setup.WifiSetupController;
 /**
  * A fragment that lets the user enter a name for a GarraBex device or pick one of the pre-made room names.
  */
-public class RenameFragment extends BaseListFragment2 implements Toggleable {
+public class RenameFragment extends BaseStaticListFragment implements Toggleable {
 
     /**
      * Allows leaving the multi setup flow directly; otherwise shows the disconnect dialog and blocks leaving.
@@ -168,7 +168,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
     }
 
     //=========================================
-    // BaseListFragment2 Implementation start
+    // BaseStaticListFragment Implementation start
     //=========================================
     /***
      * @return  Returns this fragment's subtitle.
@@ -226,7 +226,7 @@ public class RenameFragment extends BaseListFragment2 implements Toggleable {
         return "AbsRenameFragment";
     }
     //=========================================
-    // BaseListFragment2 Implementation stop
+    // BaseStaticListFragment Implementation stop
     //=========================================
 
     /**

@@ -29,7 +29,7 @@ import androidx.loader.app.LoaderManager;
 
 import app.device.AudioCueTask;
 import app.device.RenameDeviceLoader;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.Toggleable;
@@ -69,7 +69,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 /**
  * Lists the newly set up devices and lets the user rename them before setup is finished.
  */
-public class RenameSingleSetupFragment extends BaseListFragment2 implements Toggleable {
+public class RenameSingleSetupFragment extends BaseStaticListFragment implements Toggleable {
 
     /* Tag passed as the return fragment when a device is opened for renaming. */
     protected static final String RENAME_MULTI_FRAGMENT_TAG = "RenameMultiSetupFragment";

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import app.renvoro.SpeakerHelper.DialogType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.update.state.UpdateAvailability;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.DialogHelper;
@@ -24,7 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * device, so the dialog can be rebuilt after a state save. Subclasses react through the empty hook
  * methods.
  */
-public abstract class SpeakerDialogFragment extends BaseListFragment2 {
+public abstract class SpeakerDialogFragment extends BaseStaticListFragment {
 
     protected final ApplicationSingleton deviceManager = ApplicationSingleton.getInstance();
     protected final UpdateManager updateManager = UpdateManager.getInstance();

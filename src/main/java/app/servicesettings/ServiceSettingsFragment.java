@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -37,7 +37,7 @@ import app.zone.control.ZoneMenuEntry;
  * Lets the user choose which music services appear in the menu. Choices stay in mEnabledServices
  * until Save writes every one of them to the player manager.
  */
-public class ServiceSettingsFragment extends BaseListFragment2
+public class ServiceSettingsFragment extends BaseStaticListFragment
 {
     private ApplicationSingleton mPlayerManager;
 

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.ListPopupWindow;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.renvoro.SetupType;
@@ -46,7 +46,7 @@ import java.util.Map;
  * This screen sets one rear speaker distance through a single counter item. It runs in two passes
  * whose values are joined in a "$"-separated string.
  */
-public class RearChannelDistanceFragment extends BaseListFragment2 {
+public class RearChannelDistanceFragment extends BaseStaticListFragment {
 
     /**
      * These are lookup tables keyed by SpeakerType that map to resource ids; they are filled once

@@ -24,7 +24,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import app.renvoro.SetupType;
 import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -55,7 +55,7 @@ import java.util.Map;
  * properties which vary by {@link SetupType}
  *
  */
-public abstract class RenvoRoSetupFragment extends BaseListFragment2 implements ZoneEventListener {
+public abstract class RenvoRoSetupFragment extends BaseStaticListFragment implements ZoneEventListener {
 
     /**
      * Static lookup tables keyed by SpeakerType, filled once in the static block for four surround

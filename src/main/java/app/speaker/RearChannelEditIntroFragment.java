@@ -41,7 +41,7 @@ import java.util.Map;
 import app.databinding.TrackStatus;
 import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -51,7 +51,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * This fragment hosts the master channel controls along with provides an informative view
  * for the rear channel setup
  */
-public final class RearChannelEditIntroFragment extends BaseListFragment2 implements ContentListListener, OperationListener,
+public final class RearChannelEditIntroFragment extends BaseStaticListFragment implements ContentListListener, OperationListener,
         DeviceStatusListener, DeviceEventListener {
 
     /**

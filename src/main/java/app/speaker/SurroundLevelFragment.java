@@ -22,7 +22,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -50,7 +50,7 @@ import java.util.Map;
  * Abstract screen for editing one per-channel level of a surround setup. Subclasses supply the
  * level range, formatting, storage, sending and which channels and operation states apply.
  */
-abstract class SurroundLevelFragment extends BaseListFragment2
+abstract class SurroundLevelFragment extends BaseStaticListFragment
         implements ContentListListener, OperationListener {
     /**
      * Maps a channel role to the speaker type that keys every per-channel map here. A role not

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.ListPopupWindow;
 
 import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
@@ -59,7 +59,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public abstract class AbsAlleRenEditListFragment extends BaseListFragment2 implements ContentListListener, OperationListener, DeviceStatusListener, ZoneEventListener, PlayerErrorListener, PlayerEventListener {
+public abstract class AbsAlleRenEditListFragment extends BaseStaticListFragment implements ContentListListener, OperationListener, DeviceStatusListener, ZoneEventListener, PlayerErrorListener, PlayerEventListener {
     /**
      * Maps the SDK channel enum to this class's SpeakerChannel. A device whose SDK channel is not
      * in this map gets a null key in channelLevels.

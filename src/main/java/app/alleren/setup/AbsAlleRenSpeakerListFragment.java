@@ -24,7 +24,7 @@ import app.device.AudioCueTask;
 import app.alleren.setup2.SpeakerSelectionViewModel;
 import app.setup3.SetupState;
 import app.setup3.SetupType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui3.SoundbarUtils;
@@ -61,7 +61,7 @@ import app.zone.control.SpeakerZoneUtils;
  * getListMode. Each pick is stored in SpeakerSelectionViewModel, and an intent action names the
  * next step.
  */
-public class AbsAlleRenSpeakerListFragment extends BaseListFragment2
+public class AbsAlleRenSpeakerListFragment extends BaseStaticListFragment
 {
     protected SpeakerSelectionViewModel setupViewModel;
 

@@ -43,7 +43,7 @@ import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
 import com.solrovia.garrabex.speaker.SpeakerViewUtils;
 import app.ui3.SoundbarUtils;
 import app.alleren.setup2.AlleRenSetupDisbandViewModel;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.setup3.SetupCallbacks;
@@ -56,7 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AlleRenDisbandSpeakerListFragment extends BaseListFragment2 implements SetupCallbacks {
+public class AlleRenDisbandSpeakerListFragment extends BaseStaticListFragment implements SetupCallbacks {
 
     private static final Map ruleEnabledMap = new HashMap();
 

@@ -30,7 +30,7 @@ import com.solrovia.garrabex.sdk.update.UpdateManager;
 import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
 import com.solrovia.garrabex.speaker.SpeakerViewUtils;
 
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui3.SoundbarUtils;
@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Lists the configured home theater setups and lets the user add, edit, rename or disband them.
  */
-public class AlleRenListFragment extends BaseListFragment2 {
+public class AlleRenListFragment extends BaseStaticListFragment {
     
     private static final String LOG_TAG = "AlleRenListFragment";
     

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.alleren.setup2.AlleRenSetupDisbandViewModel;
 import app.setup3.SetupOptions;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui3.SoundbarUtils;
@@ -41,7 +41,7 @@ import java.util.List;
  * or specific (which speakers are missing).
  */
 
-public class AlleRenSetupDisbandFragment extends BaseListFragment2
+public class AlleRenSetupDisbandFragment extends BaseStaticListFragment
 {
     /**
      * Built once in showProgressDialog and reused. The countdown's onFinish dismisses it, which

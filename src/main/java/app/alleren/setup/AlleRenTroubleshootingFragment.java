@@ -19,7 +19,7 @@ import android.widget.ListView;
 import androidx.lifecycle.ViewModelProviders;
 
 import app.setup3.SetupState;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui3.SoundbarUtils;
@@ -40,7 +40,7 @@ import java.util.List;
  * Lists the devices of this setup that were not found. It offers a troubleshooting dialog and a
  * support page, and the dialog's visibility is kept across state saving.
  */
-public class AlleRenTroubleshootingFragment extends BaseListFragment2 {
+public class AlleRenTroubleshootingFragment extends BaseStaticListFragment {
     private static String TAG = "AlleRenTroubleshootingFragment";
     protected AlleRenSetupDisbandViewModel viewModel7;
     private ImageView troubleshootingImage;

@@ -33,7 +33,7 @@ import app.alleren.setup2.SpeakerSelectionViewModel;
 import app.ui3.SoundbarUtils;
 import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class EditAlleRenSetupFragment extends BaseListFragment2 implements DeviceStatusListener, OperationListener {
+public class EditAlleRenSetupFragment extends BaseStaticListFragment implements DeviceStatusListener, OperationListener {
 
     /**
      * Local copy of the master channel level. updateChannelLevels sends this value for the master

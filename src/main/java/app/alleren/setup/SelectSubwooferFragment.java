@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.alleren.setup2.SpeakerSelectionViewModel;
 import app.setup3.SetupOptions;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -35,7 +35,7 @@ import java.util.List;
  * Subwoofer selection step during setup.  Where the user will select the Home Theater configuration.
  */
 
-public class SelectSubwooferFragment extends BaseListFragment2 {
+public class SelectSubwooferFragment extends BaseStaticListFragment {
     private TextView valueView;
     private ImageView imageView;
     private SpeakerSelectionViewModel viewModel8;

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.ListPopupWindow;
 import app.alleren.setup2.SpeakerSelectionViewModel;
 import app.setup3.SetupOptions;
 import app.setup3.SetupType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui3.SoundbarUtils;
@@ -40,7 +40,7 @@ import java.util.List;
  * subwooferIndex always stay within the bounds of their option arrays, because every path that
  * changes them is clamped or comes from a popup built from those same arrays.
  */
-public class SelectSurroundSubwooferFragment extends BaseListFragment2 {
+public class SelectSurroundSubwooferFragment extends BaseStaticListFragment {
 
     private SpeakerSelectionViewModel viewModel;
     private int subwooferIndex = 0;

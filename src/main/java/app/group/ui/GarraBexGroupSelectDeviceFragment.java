@@ -45,7 +45,7 @@ import com.solrovia.garrabex.sdk.update.UpdateManager;
 import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
 
 import app.speaker.group.GroupMembershipLoader;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.update.state.UpdateAvailability;
@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // Lets the user pick the devices that make up a new or edited GarraBex group.
-public class GarraBexGroupSelectDeviceFragment extends BaseListFragment2 implements ConnectionListener, LoaderManager.LoaderCallbacks<Integer>
+public class GarraBexGroupSelectDeviceFragment extends BaseStaticListFragment implements ConnectionListener, LoaderManager.LoaderCallbacks<Integer>
 {
     // Rule flags handed to SpeakerStatusResolver for every list item.
     private static final Map<SpeakerStatusResolver.ListItemRule, Boolean> ruleDefaults;

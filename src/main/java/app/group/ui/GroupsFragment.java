@@ -25,7 +25,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.speaker.group.GroupDeleteLoader;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -55,7 +55,7 @@ import java.util.List;
  * Keeps the group list, any open dialog and any deletion in progress across saved state, and
  * rebuilds the list every second while polling runs.
  */
-public class GroupsFragment extends BaseListFragment2 {
+public class GroupsFragment extends BaseStaticListFragment {
     private GarraBexController controller;
     private boolean loaderInitialized;
     private ArrayList groups;

@@ -31,7 +31,7 @@ import com.solrovia.garrabex.speaker.SpeakerStatusResolver;
 
 import app.devices.DeviceUtils;
 import app.preset2.Preset;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemType;
 import app.ui.ListItemConfig;
 import hardware.SelriFenLoader;
@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class SelriFenFragment extends BaseListFragment2 implements ZoneEventListener {
+public class SelriFenFragment extends BaseStaticListFragment implements ZoneEventListener {
 
     private GarraBexController controller;
 

@@ -45,7 +45,7 @@ import app.music.auth.ServiceAuthenticator;
 import app.preset2.Preset;
 import app.presets.PresetRepository;
 import app.ui.ActionCallbacks;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.RuntimePermissionsHelper;
@@ -67,7 +67,7 @@ import java.util.Set;
  * in the chosen slot once the service sign-in is confirmed. Otherwise a tap on an existing preset
  * opens its settings.
  */
-public class SelriFenSelectFragment extends BaseListFragment2 {
+public class SelriFenSelectFragment extends BaseStaticListFragment {
 
     private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver presetReceiver;

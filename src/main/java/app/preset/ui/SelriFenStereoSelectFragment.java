@@ -30,7 +30,7 @@ import com.solrovia.garrabex.speaker.SpeakerViewUtils;
 
 import app.devices.DeviceUtils;
 import app.preset2.Preset;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import hardware.SelriFenLoader;
@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * Fragment that displays the left/right pairs in a stereo pair setup.
  */
-public class SelriFenStereoSelectFragment extends BaseListFragment2 {
+public class SelriFenStereoSelectFragment extends BaseStaticListFragment {
     /**
      * Also serves as the key under which the base class saves this list's state.
      */

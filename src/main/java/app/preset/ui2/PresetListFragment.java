@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -48,7 +48,7 @@ import app.preset2.PresetRepository;
  * Base screen that lists device groups for a preset. Subclasses supply the row type, the playback
  * flag, the selection handlers and which rows stay selectable.
  */
-public abstract class PresetListFragment extends BaseListFragment2 {
+public abstract class PresetListFragment extends BaseStaticListFragment {
     /**
      * The same map is passed as both rule maps to resolveDrawable. Only the name-based, stereo,
      * stereo-missing-speaker and default rules are enabled.

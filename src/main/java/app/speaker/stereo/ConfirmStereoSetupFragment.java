@@ -23,7 +23,7 @@ import java.util.List;
 import app.tidal.state.ControllerState;
 
 import app.ui.ListItemType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 
 /**
@@ -31,7 +31,7 @@ import app.ui.ListItemConfig;
  * the subwoofer-mode illustration, and its button forwards the same setup to the three-speaker
  * step.
  */
-public class ConfirmStereoSetupFragment extends BaseListFragment2 {
+public class ConfirmStereoSetupFragment extends BaseStaticListFragment {
     public static String fragmentName = "ConfirmStereoSetupFragment";
     private ControllerState stereoSetup;
     private View headerView2;

@@ -33,7 +33,7 @@ import java.util.List;
 import app.tidal.state.ControllerState;
 
 import app.ui.ListItemType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -42,7 +42,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * Lets the user pick how many subwoofers to use, checks this against the eligible devices, then
  * routes either to device selection or straight to confirmation.
  */
-public class SelectSubwooferLayoutFragment extends BaseListFragment2 {
+public class SelectSubwooferLayoutFragment extends BaseStaticListFragment {
     private int defaultIllustrationRes = ResourceIds.noSubwooferLayout;
     /**
      * Index into StereoConstants.modeNames and also the mode stored in the setup. It starts at 0,

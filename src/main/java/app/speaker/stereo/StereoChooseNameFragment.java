@@ -36,7 +36,7 @@ import app.device.RenameDeviceLoader;
 import app.stereo.loaders.StereoCreateLoader;
 import app.stereo.loaders.StereoRenameLoader;
 import app.toast.OperationToaster;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import alexa.stereo.CreateStereoPairLoader;
@@ -49,7 +49,7 @@ import alexa.stereo.RenameStereoPairLoader;
  * Each operation runs under a loader, shows a progress dialog and ends by broadcasting navigation
  * intents.
  */
-public class StereoChooseNameFragment extends BaseListFragment2 {
+public class StereoChooseNameFragment extends BaseStaticListFragment {
 
     private static final String DATA_KEY = "StereoChooseNameFragment";
 

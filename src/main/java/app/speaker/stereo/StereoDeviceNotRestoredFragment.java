@@ -38,7 +38,7 @@ import java.util.List;
 import app.tidal.state.ControllerState;
 
 import app.ui.ListItemType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.Toggleable;
 import app.ui.ListItemConfig;
 
@@ -46,7 +46,7 @@ import app.ui.ListItemConfig;
  * Lists the devices passed in that were not restored. Continue proceeds only once every device in
  * the stereo setup is back in the controller's live device list.
  */
-public class StereoDeviceNotRestoredFragment extends BaseListFragment2 implements Toggleable {
+public class StereoDeviceNotRestoredFragment extends BaseStaticListFragment implements Toggleable {
     private List<DeviceGroup> devices;
     private ControllerState stereoSetup;
     private View headerView4;

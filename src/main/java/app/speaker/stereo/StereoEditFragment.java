@@ -54,7 +54,7 @@ import alexa.stereo.DeleteStereoPairLoader;
 import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerType;
 import app.toast.OperationToaster;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.TypedWidgetBase;
@@ -70,7 +70,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * <p>This fragment displays the UI for editing the levels of a stereo pair or setup.</p>
  */
-public class StereoEditFragment extends BaseListFragment2
+public class StereoEditFragment extends BaseStaticListFragment
         implements DeviceStatusListener, ContentListListener, OperationListener, ZoneEventListener {
     private static String TAG = "StereoEditFragment";
 

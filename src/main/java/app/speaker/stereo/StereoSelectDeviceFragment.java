@@ -23,7 +23,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import app.device.AudioCueTask;
 import app.tidal.state.ControllerState;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import app.ui.Toggleable;
@@ -62,7 +62,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * speaker. With leftDevice set, the pick becomes the right channel and both are sent to the next
  * screen. The list is rebuilt every 2000 ms by a polling thread.
  */
-public class StereoSelectDeviceFragment extends BaseListFragment2 implements Toggleable {
+public class StereoSelectDeviceFragment extends BaseStaticListFragment implements Toggleable {
 
     /**
      * Per-rule flags handed to getDrawableWithRules for every row. They are filled once in the

@@ -59,14 +59,14 @@ import app.toast.OperationToaster;
 import app.stereo.loaders.StereoDeleteLoader;
 import alexa.stereo.DeleteStereoPairLoader;
 import app.ui.ListItemType;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.TypedWidgetBase;
 
 /**
  * This is the main fragment for all the Stereo and Three-Mode pairing to occur.
  */
-public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventListener {
+public class StereoSetupFragment extends BaseStaticListFragment implements ZoneEventListener {
     private static final String LOADER_INITIALIZED_KEY = "loader_initialized";
     private static final String DELETE_DEVICE_KEY = "delete_device";
     private static final String REMOVE_PAIR_DIALOG = "remove_pair_dialog";
@@ -177,7 +177,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     }
 
     /**
-     * @see BaseListFragment2#onMenuItemSelected(PopupMenu, MenuItem, ListItemConfig, int)
+     * @see BaseStaticListFragment#onMenuItemSelected(PopupMenu, MenuItem, ListItemConfig, int)
      */
     @Override
     protected boolean onMenuItemSelected(PopupMenu clickedViewPopupMenu, MenuItem item, ListItemConfig item2, int position) {
@@ -239,7 +239,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     }
 
     /**
-     * @see BaseListFragment2#onViewCreated(View, Bundle)
+     * @see BaseStaticListFragment#onViewCreated(View, Bundle)
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -247,7 +247,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     }
 
     /**
-     * @see BaseListFragment2#shouldUseActionBar()
+     * @see BaseStaticListFragment#shouldUseActionBar()
      */
     @Override
     protected boolean shouldUseActionBar() {
@@ -276,7 +276,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     }
 
     /**
-     * @see BaseListFragment2#shouldShowFab()
+     * @see BaseStaticListFragment#shouldShowFab()
      */
     @Override
     protected final boolean shouldShowFab() {
@@ -297,7 +297,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     }
 
     /**
-     * @see BaseListFragment2#onFabClick(View)
+     * @see BaseStaticListFragment#onFabClick(View)
      */
     @Override
     protected void onFabClick(View fab) {
@@ -321,7 +321,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     }
 
     /**
-     * @see BaseListFragment2#createContentView(Context, ViewGroup, Bundle)
+     * @see BaseStaticListFragment#createContentView(Context, ViewGroup, Bundle)
      */
     @Override
     protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
@@ -592,7 +592,7 @@ public class StereoSetupFragment extends BaseListFragment2 implements ZoneEventL
     }
 
     /**
-     * @see BaseListFragment2#getTitleColor()
+     * @see BaseStaticListFragment#getTitleColor()
      */
     @Override
     protected int getTitleColor() {

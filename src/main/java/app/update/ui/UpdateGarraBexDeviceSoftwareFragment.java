@@ -48,7 +48,7 @@ import app.update.state.UpdateEnum;
 import app.rating.RatingPrompt;
 import app.renvoro.SpeakerHelper;
 import app.renvoro.SpeakerListManager;
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 import alexa2.AlexaSetupUtils;
@@ -61,7 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class UpdateGarraBexDeviceSoftwareFragment extends BaseListFragment2 {
+public class UpdateGarraBexDeviceSoftwareFragment extends BaseStaticListFragment {
     /**
      * Runs a poll on the thread that handles its messages. The fragment is held weakly so that
      * queued messages do not keep it alive. A message that arrives after the fragment is collected

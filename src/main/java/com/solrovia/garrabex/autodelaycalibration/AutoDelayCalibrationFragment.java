@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.ui.BaseListFragment2;
+import app.ui.BaseStaticListFragment;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
 
@@ -43,7 +43,7 @@ import app.ui.ListItemType;
  * group, and the context menu starts a sync reset. Rows are rebuilt whenever the device list or a
  * reset request's state changes.
  */
-public class AutoDelayCalibrationFragment extends BaseListFragment2 {
+public class AutoDelayCalibrationFragment extends BaseStaticListFragment {
 
     private boolean resetRequested = false;
     /**

@@ -13,7 +13,7 @@ import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.sdk.controller.Brand;
 
-public abstract class BaseListFragment2 extends DummyWidgetFragment {
+public abstract class BaseStaticListFragment extends DummyWidgetFragment {
 
     /**
      * Broadcasts an update of the action bar separator color (DTS brand only).
