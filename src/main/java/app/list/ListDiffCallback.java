@@ -4,10 +4,10 @@ import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 
-import app.ui.ListItemConfig2;
+import app.ui.RecyclerListItemConfig;
 
 /**
- * Diff callback over two lists whose elements must all be ListItemConfig2, or the casts throw.
+ * Diff callback over two lists whose elements must all be RecyclerListItemConfig, or the casts throw.
  */
 public class ListDiffCallback extends DiffUtil.Callback {
 
@@ -24,15 +24,15 @@ public class ListDiffCallback extends DiffUtil.Callback {
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         // Contents are compared entirely by the supplied comparator.
-        return comparator.matches((ListItemConfig2) oldItems.get(oldItemPosition),
-                (ListItemConfig2) newItems.get(newItemPosition));
+        return comparator.matches((RecyclerListItemConfig) oldItems.get(oldItemPosition),
+                (RecyclerListItemConfig) newItems.get(newItemPosition));
     }
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Items match by name only. A null name on the old item throws NullPointerException.
-        return ((ListItemConfig2) oldItems.get(oldItemPosition)).getName().equals(((
-                ListItemConfig2) newItems.get(newItemPosition)).getName());
+        return ((RecyclerListItemConfig) oldItems.get(oldItemPosition)).getName().equals(((
+                RecyclerListItemConfig) newItems.get(newItemPosition)).getName());
     }
 
     @Override
@@ -47,6 +47,6 @@ public class ListDiffCallback extends DiffUtil.Callback {
     }
 
     public interface ItemComparator {
-        boolean matches(final ListItemConfig2 old, final ListItemConfig2 newItem);
+        boolean matches(final RecyclerListItemConfig old, final RecyclerListItemConfig newItem);
     }
 }

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.ui.ItemLayoutType;
-import app.ui.ListItemConfig2;
+import app.ui.RecyclerListItemConfig;
 import app.ui.PlaybackIndicatorHolder;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -59,7 +59,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
      * Stored by reference, so clearItems, removeItem, onItemMoved and updateItems also change the
      * list the caller passed in.
      */
-    private final List<ListItemConfig2> items;
+    private final List<RecyclerListItemConfig> items;
     private final ItemClickListener itemClickListener;
     private final ListChangeListener listChangeListener;
     private final SwitchListener switchListener;
@@ -87,7 +87,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
      * Every listener except queueListener may be null. queueListener is used unchecked in
      * onPlayerEvent and whenever a holder has a play indicator.
      */
-    public MediaListAdapter(Context context, List<ListItemConfig2> items, ItemClickListener itemClickListener, ListChangeListener listChangeListener,
+    public MediaListAdapter(Context context, List<RecyclerListItemConfig> items, ItemClickListener itemClickListener, ListChangeListener listChangeListener,
                             ContextMenuListener contextMenuListener, SwitchListener switchListener, QueueListener queueListener,
                             ItemButtonListener itemButtonListener, int defaultIconRes, boolean listensForUpdates) {
         this.items = items;
@@ -124,7 +124,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
      * Inflates a fixed menu resource whatever the item is. Selections reach the listener with
      * position 0 through handleMenuItem.
      */
-    private void showItemMenu(View v, final ListItemConfig2 source) {
+    private void showItemMenu(View v, final RecyclerListItemConfig source) {
         PopupMenu popup = new PopupMenu(v.getContext(), v);
         popup.inflate(ResourceIdsSetTwo.contextMenuRes);
         MenuPopupHelper menuHelper = new MenuPopupHelper(v.getContext(),
@@ -199,7 +199,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
     /**
      * Always returns true so the click is consumed, even when no listener is set.
      */
-    private boolean handleMenuItem(PopupMenu menu, ListItemConfig2 itemConfig, MenuItem item) {
+    private boolean handleMenuItem(PopupMenu menu, RecyclerListItemConfig itemConfig, MenuItem item) {
         if (contextMenuListener != null) {
             contextMenuListener.onMenuItemSelected(menu, item, itemConfig, 0);
         }
@@ -210,7 +210,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
      * The item's getSortOrder value is used as the menu resource here. Callers only reach this
      * when it is not -1. The field keeps the open menu so release can act on it.
      */
-    private void showContextMenu(View anchorView, final ListItemConfig2 listItemConfig, final int clickedPosition) {
+    private void showContextMenu(View anchorView, final RecyclerListItemConfig listItemConfig, final int clickedPosition) {
         contextMenu = new PopupMenu(anchorView.getContext(), anchorView);
         contextMenu.inflate(listItemConfig.getSortOrder());
 
@@ -244,7 +244,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
     private void refreshCurrentItem() {
         int playIndex = -1;
         for (int i = 0; i < items.size(); i++) {
-            ListItemConfig2 item = items.get(i);
+            RecyclerListItemConfig item = items.get(i);
             if (item.getName().equals(currentItemId)) {
                 playIndex = i;
                 break;
@@ -268,7 +268,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
      * Fails fast when an item carries data that its chosen layout type has no view for. -1 from
      * getPosition or getMenuResId means no resource.
      */
-    private void validateViewHolder(ListItemConfig2 item, ItemViewHolder holder) {
+    private void validateViewHolder(RecyclerListItemConfig item, ItemViewHolder holder) {
         if (item.getTitle() != null && holder.titleText == null) {
             throw new IllegalStateException("TitleText provided without mTitleTextView, check for correct usage of RecyclerAdapterLayoutTypeEnum");
         } else if (item.getSubtitle() != null && holder.subtitleText == null) {
@@ -297,7 +297,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
             case PLAY_STARTED:
                 // A copy is passed, so later edits to the list do not change the queue the
                 // listener received.
-                queueListener.onPlayQueueSet(new ArrayList<ListItemConfig2>(items));
+                queueListener.onPlayQueueSet(new ArrayList<RecyclerListItemConfig>(items));
                 queueListener.onPlayerStateChanged(zone, source, event);
                 break;
         }
@@ -391,7 +391,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
      * holder's layout are skipped.
      */
     public void bindItem(final ItemViewHolder holder, final int position) {
-        final ListItemConfig2 item = items.get(position);
+        final RecyclerListItemConfig item = items.get(position);
 
         // Adds a top margin of 4dp, converted to pixels, to a modular preset list row when it sits
         // directly under a preset header at index 0.
@@ -696,13 +696,13 @@ public class MediaListAdapter extends RecyclerView.Adapter
     }
 
     /** The item shown at position. */
-    public ListItemConfig2 getItemAt(int position) {
+    public RecyclerListItemConfig getItemAt(int position) {
         return items.get(position);
     }
 
-    public ListItemConfig2 removeItem(int position) {
+    public RecyclerListItemConfig removeItem(int position) {
         // Throws if position is outside the list. The removed item is returned to the caller.
-        ListItemConfig2 model = items.remove(position);
+        RecyclerListItemConfig model = items.remove(position);
         notifyItemRemoved(position);
         return model;
     }
@@ -712,7 +712,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
      * against the current contents. The argument must not be the adapter's own list, or clear()
      * would empty it before addAll() copies it.
      */
-    public void updateItems(List<ListItemConfig2> items, ListDiffCallback.ItemComparator itemComparator) {
+    public void updateItems(List<RecyclerListItemConfig> items, ListDiffCallback.ItemComparator itemComparator) {
         DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ListDiffCallback(this.items, items, itemComparator));
         this.items.clear();
         this.items.addAll(items);
@@ -736,7 +736,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
     }
 
     public interface ItemClickListener {
-        void onItemClick(View view, int position, ListItemConfig2 item);
+        void onItemClick(View view, int position, RecyclerListItemConfig item);
     }
 
     public interface ListChangeListener {
@@ -748,29 +748,29 @@ public class MediaListAdapter extends RecyclerView.Adapter
     }
 
     public interface ContextMenuListener {
-        void onMenuDismissed(PopupMenu menu, ListItemConfig2 item, int position);
+        void onMenuDismissed(PopupMenu menu, RecyclerListItemConfig item, int position);
 
-        void onItemTapped(View view, ListItemConfig2 item, int position);
+        void onItemTapped(View view, RecyclerListItemConfig item, int position);
 
-        boolean onMenuItemSelected(PopupMenu menu, MenuItem menuItem, ListItemConfig2 item, int position);
+        boolean onMenuItemSelected(PopupMenu menu, MenuItem menuItem, RecyclerListItemConfig item, int position);
 
-        void onMenuCreated(PopupMenu menu, ListItemConfig2 item, int position);
+        void onMenuCreated(PopupMenu menu, RecyclerListItemConfig item, int position);
     }
 
     public interface SwitchListener {
-        void onItemCheckedChanged(CompoundButton button, ListItemConfig2 item, boolean checked);
+        void onItemCheckedChanged(CompoundButton button, RecyclerListItemConfig item, boolean checked);
     }
 
     public interface QueueListener {
         void onPlayerStateChanged(ZoneId zone, MediaSource source, PlayerEvent event);
 
-        void onPlayQueueSet(List<ListItemConfig2> items);
+        void onPlayQueueSet(List<RecyclerListItemConfig> items);
 
-        boolean isItemPlaying(ListItemConfig2 item);
+        boolean isItemPlaying(RecyclerListItemConfig item);
     }
 
     public interface ItemButtonListener {
-        void onItemButtonClick(ListItemConfig2 item, int position);
+        void onItemButtonClick(RecyclerListItemConfig item, int position);
     }
 
     /**

@@ -62,7 +62,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
     public enum AddMode {ADD, NO_ADD}
 
     /**
-     * Read before the adapter exists to inspect the first item, which is cast to ListItemConfig2,
+     * Read before the adapter exists to inspect the first item, which is cast to RecyclerListItemConfig,
      * and again to build the adapter.
      */
     protected abstract List getItems();
@@ -146,7 +146,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
         // left and right, 10dp top and bottom. clipToPadding false lets items scroll into the
         // padding.
         if (getItems().size() > 0 && orientation != Configuration.ORIENTATION_LANDSCAPE &&
-                ((ListItemConfig2) getItems().get(0)).getType().equals(ItemLayoutType.GRID_ITEM_TILE_ICON_TEXT)) {
+                ((RecyclerListItemConfig) getItems().get(0)).getType().equals(ItemLayoutType.GRID_ITEM_TILE_ICON_TEXT)) {
             recycler.setPadding(SpeakerZoneUtils.dpToPx(requireContext(), 12), SpeakerZoneUtils.dpToPx(requireContext(), 10),
                     SpeakerZoneUtils.dpToPx(requireContext(), 12), SpeakerZoneUtils.dpToPx(requireContext(), 10));
             recycler.setClipToPadding(false);
@@ -254,31 +254,31 @@ public abstract class RecyclerListFragment extends BaseFragment {
         }
     }
 
-    protected abstract void onItemClicked(View view, int position, ListItemConfig2 config);
+    protected abstract void onItemClicked(View view, int position, RecyclerListItemConfig config);
 
     protected void setupViews() {
         // Passes initialize true, while createContentView2 passes false.
         setupRecyclerView(getDefaultLimit(), getView(), LayoutInflater.from(getDefaultLimit()), true);
     }
 
-    protected boolean onItemLongClick(ListItemConfig2 config) {
+    protected boolean onItemLongClick(RecyclerListItemConfig config) {
         return false;
     }
 
-    protected void onItemClick2(View view, ListItemConfig2 config, int position) {
+    protected void onItemClick2(View view, RecyclerListItemConfig config, int position) {
     }
 
-    protected void onItemCheckedChanged(CompoundButton switchView, ListItemConfig2 config, boolean show) {
+    protected void onItemCheckedChanged(CompoundButton switchView, RecyclerListItemConfig config, boolean show) {
     }
 
-    protected void onItemMenuOpen(androidx.appcompat.widget.PopupMenu menu, ListItemConfig2 config, int position) {
+    protected void onItemMenuOpen(androidx.appcompat.widget.PopupMenu menu, RecyclerListItemConfig config, int position) {
     }
 
-    protected boolean onItemMenuItemSelected(androidx.appcompat.widget.PopupMenu menu, MenuItem item, ListItemConfig2 config, int position) {
+    protected boolean onItemMenuItemSelected(androidx.appcompat.widget.PopupMenu menu, MenuItem item, RecyclerListItemConfig config, int position) {
         return false;
     }
 
-    protected void onItemMenuDismissed(androidx.appcompat.widget.PopupMenu menu, ListItemConfig2 config, int position) {
+    protected void onItemMenuDismissed(androidx.appcompat.widget.PopupMenu menu, RecyclerListItemConfig config, int position) {
     }
 
     protected void restoreState(Bundle savedState) {
@@ -306,11 +306,11 @@ public abstract class RecyclerListFragment extends BaseFragment {
     protected void onPlayerStateChanged(ZoneId zoneId, MediaSource source, PlayerEvent event) {
     }
 
-    protected void onItemChildClick(ListItemConfig2 config, int position) {
+    protected void onItemChildClick(RecyclerListItemConfig config, int position) {
 
     }
 
-    public ListItemConfig2 getItem2(int position) {
+    public RecyclerListItemConfig getItem2(int position) {
         return adapter.removeItem(position);
     }
 
@@ -364,7 +364,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
      */
     private final MediaListAdapter.ItemClickListener itemClickListener = new MediaListAdapter.ItemClickListener() {
         @Override
-        public void onItemClick(View view, int position, ListItemConfig2 config) {
+        public void onItemClick(View view, int position, RecyclerListItemConfig config) {
             onItemClicked(view, position, config);
         }
     };
@@ -382,23 +382,23 @@ public abstract class RecyclerListFragment extends BaseFragment {
     };
 
     private final MediaListAdapter.ContextMenuListener menuListener = new MediaListAdapter.ContextMenuListener() {
-        public void onItemTapped(View view, ListItemConfig2 config, int position) {
+        public void onItemTapped(View view, RecyclerListItemConfig config, int position) {
             RecyclerListFragment.this.onItemClick2(view, config, position);
         }
-        public void onMenuDismissed(androidx.appcompat.widget.PopupMenu menu, ListItemConfig2 config, int position) {
+        public void onMenuDismissed(androidx.appcompat.widget.PopupMenu menu, RecyclerListItemConfig config, int position) {
             RecyclerListFragment.this.onItemMenuOpen(menu, config, position);
         }
-        public void onMenuCreated(androidx.appcompat.widget.PopupMenu menu, ListItemConfig2 config, int position) {
+        public void onMenuCreated(androidx.appcompat.widget.PopupMenu menu, RecyclerListItemConfig config, int position) {
             RecyclerListFragment.this.onItemMenuDismissed(menu, config, position);
         }
-        public boolean onMenuItemSelected(androidx.appcompat.widget.PopupMenu menu, MenuItem item, ListItemConfig2 config, int position) {
+        public boolean onMenuItemSelected(androidx.appcompat.widget.PopupMenu menu, MenuItem item, RecyclerListItemConfig config, int position) {
             return RecyclerListFragment.this.onItemMenuItemSelected(menu, item, config, position);
         }
     };
 
     private final MediaListAdapter.SwitchListener checkedListener = new MediaListAdapter.SwitchListener() {
         @Override
-        public void onItemCheckedChanged(CompoundButton switchView, ListItemConfig2 config, boolean show) {
+        public void onItemCheckedChanged(CompoundButton switchView, RecyclerListItemConfig config, boolean show) {
             RecyclerListFragment.this.onItemCheckedChanged(switchView, config, show);
         }
     };
@@ -411,14 +411,14 @@ public abstract class RecyclerListFragment extends BaseFragment {
             // A queue delivered by the adapter replaces the whole list through setItems.
             RecyclerListFragment.this.setItems(list);
         }
-        public boolean isItemPlaying(ListItemConfig2 config) {
+        public boolean isItemPlaying(RecyclerListItemConfig config) {
             return RecyclerListFragment.this.onItemLongClick(config);
         }
     };
 
     private final MediaListAdapter.ItemButtonListener itemChildListener = new MediaListAdapter.ItemButtonListener() {
         @Override
-        public void onItemButtonClick(ListItemConfig2 config, int position) {
+        public void onItemButtonClick(RecyclerListItemConfig config, int position) {
             onItemChildClick(config, position);
         }
     };
@@ -438,7 +438,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
      * Titles must be non-null. The result is true only when titles match, first's name differs
      * from the current item id, and onItemLongClick(second) returns false.
      */
-    protected boolean isSameItem(ListItemConfig2 first, ListItemConfig2 second) {
+    protected boolean isSameItem(RecyclerListItemConfig first, RecyclerListItemConfig second) {
         boolean sameTitle = first.getTitle().equals(second.getTitle());
         String playingId = adapter.getCurrentItemId();
         boolean onSameTrack = !first.getName().equals(playingId) &&
@@ -451,7 +451,7 @@ public abstract class RecyclerListFragment extends BaseFragment {
      */
     private final ListDiffCallback.ItemComparator diffCallback = new ListDiffCallback.ItemComparator() {
         @Override
-        public boolean matches(ListItemConfig2 old, ListItemConfig2 newItem) {
+        public boolean matches(RecyclerListItemConfig old, RecyclerListItemConfig newItem) {
             return isSameItem(old, newItem);
         }
     };

@@ -16,7 +16,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.ui.BaseListFragment;
 import app.ui.ItemLayoutType;
-import app.ui.ListItemConfig2;
+import app.ui.RecyclerListItemConfig;
 import app.ui.RecyclerListFragment;
 import app.zone.control.ZoneMenuEntry;
 
@@ -189,7 +189,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
     }
 
     @Override
-    protected boolean isSameItem(ListItemConfig2 first, ListItemConfig2 second) {
+    protected boolean isSameItem(RecyclerListItemConfig first, RecyclerListItemConfig second) {
         boolean isSame = super.isSameItem(first, second);
         boolean isSelectedSame = (first.isSelected() == second.isSelected());
         // A null-safe compare, so two null subtitles count as the same. A change in selection or
@@ -200,8 +200,8 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
     }
 
     @Override
-    protected List<ListItemConfig2> getItems() {
-        List<ListItemConfig2> result = new ArrayList<>();
+    protected List<RecyclerListItemConfig> getItems() {
+        List<RecyclerListItemConfig> result = new ArrayList<>();
         addSettingItems(result);
 
         return result;
@@ -242,7 +242,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
     }
 
     @Override
-    protected void onItemClicked(View clickedView, int position, ListItemConfig2 clickedItem) {
+    protected void onItemClicked(View clickedView, int position, RecyclerListItemConfig clickedItem) {
         switch (clickedItem.getName()) {
             case Names.ITEM_SHUFFLE:
                 onShuffleChanged(!isShuffleOn());
@@ -273,7 +273,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
     }
 
     @Override
-    protected void onItemCheckedChanged(CompoundButton button, ListItemConfig2 checkedItem, boolean isChecked) {
+    protected void onItemCheckedChanged(CompoundButton button, RecyclerListItemConfig checkedItem, boolean isChecked) {
         switch (checkedItem.getName()) {
             case Names.ITEM_SHUFFLE:
                 // The handler acts only when the switch disagrees with presetData. Callbacks from
@@ -306,8 +306,8 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         }
     }
 
-    private void addSettingItems(List<ListItemConfig2> items) {
-        ListItemConfig2 presetListItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_PRESET);
+    private void addSettingItems(List<RecyclerListItemConfig> items) {
+        RecyclerListItemConfig presetListItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_PRESET);
         ApplicationSingleton.MusicServiceType serviceType = ApplicationSingleton.getServiceForSource(MediaSource.fromDisplayName(presetData.getAudioContentSourceDescription()));
         ZoneMenuEntry serviceInfo = ApplicationSingleton.getInstance().getServiceInfo(serviceType);
 
@@ -323,7 +323,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         }
         items.add(presetListItem);
 
-        ListItemConfig2 speakersItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_SPEAKERS);
+        RecyclerListItemConfig speakersItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_SPEAKERS);
         speakersItem.setTitle(getText(StringResourceIds.speakers));
         items.add(speakersItem);
 
@@ -341,7 +341,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
 
         // The shuffle and repeat rows appear only for sources that initSourceFlags enables.
         if(mShuffleOn) {
-            ListItemConfig2 shuffleItem = new ListItemConfig2(ItemLayoutType.SETTINGS_LIST_ITEM_TEXT_SWITCH, Names.ITEM_SHUFFLE);
+            RecyclerListItemConfig shuffleItem = new RecyclerListItemConfig(ItemLayoutType.SETTINGS_LIST_ITEM_TEXT_SWITCH, Names.ITEM_SHUFFLE);
             shuffleItem.setTitle(getText(StringResourceIds.shuffle));
 
             shuffleItem.setSelected(isShuffleOn());
@@ -350,7 +350,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         }
 
         if(mRepeatOn) {
-            ListItemConfig2 repeatItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_REPEAT);
+            RecyclerListItemConfig repeatItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_REPEAT);
             repeatItem.setTitle(isRepeatOn() ? getRepeatModeText() : getText(StringResourceIds.repeatOff));
             repeatItem.setSelected(isRepeatOn());
 
@@ -360,19 +360,19 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
         }
 
         // the volume override toggle button is added for ALL presets
-        ListItemConfig2 volumeOverrideItem = new ListItemConfig2(ItemLayoutType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SWITCH, Names.ITEM_VOLUME_OVERRIDE);
+        RecyclerListItemConfig volumeOverrideItem = new RecyclerListItemConfig(ItemLayoutType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SWITCH, Names.ITEM_VOLUME_OVERRIDE);
         volumeOverrideItem.setTitle(getText(StringResourceIds.volumeOverride));
         volumeOverrideItem.setSubtitle(getText(StringResourceIds.volumeOverrideDescription));
         volumeOverrideItem.setSelected(hasVolumeOverride());
         items.add(volumeOverrideItem);
 
-        ListItemConfig2 criticalListeningItem = new ListItemConfig2(ItemLayoutType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SWITCH, Names.ITEM_CRITICAL_LISTENING_MODE);
+        RecyclerListItemConfig criticalListeningItem = new RecyclerListItemConfig(ItemLayoutType.SETTINGS_LIST_ITEM_TEXT_SUBTEXT_SWITCH, Names.ITEM_CRITICAL_LISTENING_MODE);
         criticalListeningItem.setTitle(getText(StringResourceIds.criticalListeningMode));
         criticalListeningItem.setSubtitle(getText(StringResourceIds.criticalListeningModeDescription));
         criticalListeningItem.setSelected(isCriticalListening());
         items.add(criticalListeningItem);
 
-        ListItemConfig2 accountNameItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_ACCOUNT);
+        RecyclerListItemConfig accountNameItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_ACCOUNT);
         // The account row is shown only for a non-empty username, which must not be null.
         if (presetData.getUsername().length() > 0) {
             accountNameItem.setTitle(getText(StringResourceIds.account));
@@ -381,7 +381,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
             items.add(accountNameItem);
         }
 
-        ListItemConfig2 deleteItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_DELETE);
+        RecyclerListItemConfig deleteItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, Names.ITEM_DELETE);
         deleteItem.setTitle(getText(StringResourceIds.delete));
         deleteItem.setSubtitle(getText(StringResourceIds.deletePresetDescription));
         items.add(deleteItem);
@@ -699,7 +699,7 @@ public class SelriFenSettingsFragment extends BaseListFragment implements Preset
      * Synchronized on the fragment, so two rebuilds never interleave their setItems calls.
      */
     private synchronized void refreshItems() {
-        List<ListItemConfig2> items = new ArrayList<>();
+        List<RecyclerListItemConfig> items = new ArrayList<>();
 
         addSettingItems(items);
 

@@ -51,7 +51,7 @@ import app.music.auth.ServiceAuthenticator;
 import app.preset2.Preset;
 import app.ui.ActionCallbacks;
 import app.ui.ItemLayoutType;
-import app.ui.ListItemConfig2;
+import app.ui.RecyclerListItemConfig;
 import app.ui.RecyclerListFragment;
 import app.ui.RuntimePermissionsHelper;
 import app.zone.control.SpeakerZoneUtils;
@@ -488,7 +488,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
     }
 
     @Override
-    protected void onItemClicked(View view, int position, ListItemConfig2 configItem) {
+    protected void onItemClicked(View view, int position, RecyclerListItemConfig configItem) {
         if (configItem.getTag() instanceof Preset) {
             selectedPreset = ((Preset) configItem.getTag());
 
@@ -649,7 +649,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
      * devices" rebinds the row.
      */
     @Override
-    protected boolean isSameItem(ListItemConfig2 oldItem, ListItemConfig2 newItem) {
+    protected boolean isSameItem(RecyclerListItemConfig oldItem, RecyclerListItemConfig newItem) {
         boolean sameContents = super.isSameItem(oldItem, newItem);
         boolean sameSubtitle = oldItem.getSubtitle() == newItem.getSubtitle()
                 || (oldItem.getSubtitle() != null && oldItem.getSubtitle().equals(newItem.getSubtitle()));
@@ -667,14 +667,14 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
     protected void buildRecentItems(List items, List presets) {
         boolean isGridView;
         isGridView = playerController.getBooleanPref(getViewTypeKey(), isGridView());
-        ListItemConfig2 item;
+        RecyclerListItemConfig item;
         for (Preset preset : (List<Preset>) presets) {
             if (isGridView) {
                 // The creation time is the item id, so two presets created at the same millisecond
                 // share an id.
-                item = new ListItemConfig2(ItemLayoutType.PRESET_GRID_ITEM_CARD_VIEW_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR, Long.toString(preset.getTimeCreated()));
+                item = new RecyclerListItemConfig(ItemLayoutType.PRESET_GRID_ITEM_CARD_VIEW_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR, Long.toString(preset.getTimeCreated()));
             } else {
-                item = new ListItemConfig2(ItemLayoutType.PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR, Long.toString(preset.getTimeCreated()));
+                item = new RecyclerListItemConfig(ItemLayoutType.PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR, Long.toString(preset.getTimeCreated()));
             }
             item.setTitle(preset.getPresetName());
             List<DeviceGroup> presetDevices = PresetFactory.getPresetDevices(preset);
@@ -737,11 +737,11 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
     protected void addPresetItem(List items, Preset preset) {
         boolean isGridView;
         isGridView = playerController.getBooleanPref(getViewTypeKey(), isGridView());
-        ListItemConfig2 item;
+        RecyclerListItemConfig item;
         if (isGridView) {
-            item = new ListItemConfig2(ItemLayoutType.PRESET_GRID_ITEM_CARD_VIEW_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR, Long.toString(preset.getTimeCreated()));
+            item = new RecyclerListItemConfig(ItemLayoutType.PRESET_GRID_ITEM_CARD_VIEW_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR, Long.toString(preset.getTimeCreated()));
         } else {
-            item = new ListItemConfig2(ItemLayoutType.PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR, Long.toString(preset.getTimeCreated()));
+            item = new RecyclerListItemConfig(ItemLayoutType.PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU_PLAY_BUTTON_MODULAR, Long.toString(preset.getTimeCreated()));
         }
         item.setTitle(preset.getPresetName());
         List<DeviceGroup> presetDevices = PresetFactory.getPresetDevices(preset);
@@ -940,7 +940,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         // Group headers need at least one preset and one group.
         if (presets.size() > 0 && groups.size() > 0) {
             for (SpeakerGroup deviceGroup : groups) {
-                ListItemConfig2 headerItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_PRESET_HEADER, "modular_header_item_id");
+                RecyclerListItemConfig headerItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_PRESET_HEADER, "modular_header_item_id");
                 headerItem.setHighlighted(true);
                 String headerString = deviceGroup.getName();
                 headerItem.setTitle(headerString);
@@ -970,7 +970,7 @@ public abstract class AbstractPresetFragment extends RecyclerListFragment {
         }
         if (presets.size() > 0) {
             for (Preset noGroupPreset : (List<Preset>) presets) {
-                ListItemConfig2 headerItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_PRESET_HEADER, "modular_header_item_id");
+                RecyclerListItemConfig headerItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_PRESET_HEADER, "modular_header_item_id");
                 headerItem.setHighlighted(true);
                 List<DeviceGroup> presetDeviceList = PresetFactory.getPresetDevices(noGroupPreset);
                 StringBuilder nameString = new StringBuilder();

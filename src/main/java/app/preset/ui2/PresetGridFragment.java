@@ -31,7 +31,7 @@ import java.util.List;
 
 import app.ui.BaseListFragment;
 import app.ui.ItemLayoutType;
-import app.ui.ListItemConfig2;
+import app.ui.RecyclerListItemConfig;
 import app.ui.RecyclerListFragment;
 
 import app.preset.PresetPlayLoader;
@@ -182,7 +182,7 @@ public class PresetGridFragment extends BaseListFragment {
 
 
     @Override
-    protected boolean onItemMenuItemSelected(PopupMenu menu, MenuItem item, ListItemConfig2 listItem, int position) {
+    protected boolean onItemMenuItemSelected(PopupMenu menu, MenuItem item, RecyclerListItemConfig listItem, int position) {
         new StringBuilder().append("onContextMenuItemClick - position clicked: ").append(position);
         int itemId = item.getItemId();
         // Only the remove entry is handled. Every other menu item returns false.
@@ -196,7 +196,7 @@ public class PresetGridFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClicked(View view, int position, ListItemConfig2 listItem) {
+    public void onItemClicked(View view, int position, RecyclerListItemConfig listItem) {
         GarraBexPreset preset = (GarraBexPreset) listItem.getTag();
         startPresetLoader(preset);
     }
@@ -319,7 +319,7 @@ public class PresetGridFragment extends BaseListFragment {
 
     @Override
     protected List getItems() {
-        List<ListItemConfig2> dataModelList = new ArrayList<>();
+        List<RecyclerListItemConfig> dataModelList = new ArrayList<>();
         for (GarraBexPreset preset : presetManager.getPresets()) {
             ApplicationSingleton.MusicServiceType serviceType =
                     ApplicationSingleton.getServiceForSource(MediaSource.fromDisplayName(preset.getAudioContentSourceDescription()));
@@ -331,8 +331,8 @@ public class PresetGridFragment extends BaseListFragment {
             }
             ZoneMenuEntry service = ApplicationSingleton.getInstance().getServiceInfo(serviceType);
 
-            ListItemConfig2 dataModel =
-                    new ListItemConfig2(ItemLayoutType.GRID_ITEM_CARD_VIEW_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU,
+            RecyclerListItemConfig dataModel =
+                    new RecyclerListItemConfig(ItemLayoutType.GRID_ITEM_CARD_VIEW_ART_ART2_TEXT_SUBTEXT_CONTEXT_MENU,
                             Long.toString(preset.getTimeCreated()));
 
             String stationArtUrl = preset.getStationArtUrl();

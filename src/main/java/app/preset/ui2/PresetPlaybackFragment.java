@@ -12,7 +12,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.ListItemConfig2;
+import app.ui.RecyclerListItemConfig;
 import app.ui.RecyclerListFragment;
 
 import app.preset2.Preset;
@@ -29,7 +29,7 @@ public class PresetPlaybackFragment extends AbstractPresetFragment {
     private boolean secondaryFlag = false;
 
     @Override
-    protected void onItemClicked(View view, int position, ListItemConfig2 listItem) {
+    protected void onItemClicked(View view, int position, RecyclerListItemConfig listItem) {
         // The flag is set before delegating, so anything the super call reaches already sees
         // playback as selected. Nothing in this class resets it.
         setPlaybackSelected(true);
@@ -110,7 +110,7 @@ public class PresetPlaybackFragment extends AbstractPresetFragment {
     }
 
     @Override
-    protected void onItemClick2(View view, ListItemConfig2 listItem, int position) {
+    protected void onItemClick2(View view, RecyclerListItemConfig listItem, int position) {
 
         Preset preset = ((Preset) listItem.getTag());
         Intent intent = new Intent();

@@ -23,7 +23,7 @@ import app.devices.DeviceUtils;
 import app.preset2.Preset;
 import app.ui.BaseListFragment;
 import app.ui.ItemLayoutType;
-import app.ui.ListItemConfig2;
+import app.ui.RecyclerListItemConfig;
 import app.ui.RecyclerListFragment;
 
 import com.solrovia.garrabex.ApplicationSingleton;
@@ -196,11 +196,11 @@ public class PresetSettingsFragment extends BaseListFragment {
      *
      * @param items The list of items for this fragment.
      */
-    private void populateItems(List<ListItemConfig2> items) {
+    private void populateItems(List<RecyclerListItemConfig> items) {
         // Each item name used in this method is the key that onItemClicked and
         // onItemCheckedChanged switch on. Renaming one here without renaming it there leaves that
         // row unhandled.
-        ListItemConfig2 presetItem = new ListItemConfig2(ItemLayoutType.PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT, "preset_item");
+        RecyclerListItemConfig presetItem = new RecyclerListItemConfig(ItemLayoutType.PRESET_LIST_ITEM_ART_ART2_TEXT_SUBTEXT, "preset_item");
         presetItem.setIconUrl(preset.getPresetArtUrl());
         presetItem.setTitle(preset.getPresetName());
         presetItem.setSubtitle("");
@@ -216,7 +216,7 @@ public class PresetSettingsFragment extends BaseListFragment {
         }
         presetItem.setMenuResId(menuResId);
         items.add(presetItem);
-        ListItemConfig2 speakersItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "speakers_item");
+        RecyclerListItemConfig speakersItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "speakers_item");
         List<DeviceGroup> presetDevices = PresetFactory.getPresetDevices(preset);
         // The plural title is used only for more than one device. Zero or one device gets the
         // singular title.
@@ -238,7 +238,7 @@ public class PresetSettingsFragment extends BaseListFragment {
         speakersItem.setSubtitle(deviceNames.toString());
         items.add(speakersItem);
         if (preset.isShuffleAvailable()) {
-            ListItemConfig2 shuffleItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SWITCH, "shuffle_item");
+            RecyclerListItemConfig shuffleItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SWITCH, "shuffle_item");
             shuffleItem.setTitle(getText(StringResourceIds.shuffleTitle));
             shuffleItem.setSelected(preset.isShuffleEnabled());
             items.add(shuffleItem);
@@ -258,12 +258,12 @@ public class PresetSettingsFragment extends BaseListFragment {
                     repeatString = getText(StringResourceIds.repeatOff);
                     break;
             }
-            ListItemConfig2 repeatModeItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "repeat_item");
+            RecyclerListItemConfig repeatModeItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "repeat_item");
             repeatModeItem.setTitle(repeatString);
             repeatModeItem.setCheckable(true);
             items.add(repeatModeItem);
         }
-        ListItemConfig2 transferItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT_SWITCH, "transfer_to_speaker_item");
+        RecyclerListItemConfig transferItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT_SWITCH, "transfer_to_speaker_item");
         transferItem.setTitle(getText(StringResourceIds.transferToSpeakerTitle));
         transferItem.setSubtitle(getText(StringResourceIds.transferToSpeakerSubtitle));
         // The switch shows the stored transfer flag only when both the speaker version and the
@@ -275,12 +275,12 @@ public class PresetSettingsFragment extends BaseListFragment {
             transferItem.setShowPlayIcon(true);
         }
         items.add(transferItem);
-        ListItemConfig2 volumeOverrideItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT_SWITCH, "volume_override_item");
+        RecyclerListItemConfig volumeOverrideItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT_SWITCH, "volume_override_item");
         volumeOverrideItem.setTitle(getText(StringResourceIds.volumeOverrideTitle));
         volumeOverrideItem.setSubtitle(getText(StringResourceIds.volumeOverrideSubtitle));
         volumeOverrideItem.setSelected(isVolumeOverrideOn());
         items.add(volumeOverrideItem);
-        ListItemConfig2 criticalListeningItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT_SWITCH, "critical_listening_mode_item");
+        RecyclerListItemConfig criticalListeningItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT_SWITCH, "critical_listening_mode_item");
         criticalListeningItem.setTitle(getText(StringResourceIds.criticalListeningTitle));
         criticalListeningItem.setSubtitle(getText(StringResourceIds.criticalListeningSubtitle));
         // The stored critical listening flag is shown only when the preset has exactly one device
@@ -294,7 +294,7 @@ public class PresetSettingsFragment extends BaseListFragment {
         // The send row is added only when DeviceUtils.isDisabled() returns true. onItemClicked
         // handles "send_preset_item" either way.
         if (DeviceUtils.isDisabled()) {
-            ListItemConfig2 sendPreset = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "send_preset_item");
+            RecyclerListItemConfig sendPreset = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "send_preset_item");
             sendPreset.setTitle(getText(StringResourceIds.sendPresetTitle));
             sendPreset.setSubtitle(getText(StringResourceIds.sendPresetSubtitle));
             items.add(sendPreset);
@@ -302,14 +302,14 @@ public class PresetSettingsFragment extends BaseListFragment {
         // The account row is left out only for that one service type when the username is valid.
         // For every other service it always appears.
         if (service != MusicServiceType.JALSALIN || !AccountUtils.isValidUsername(preset.getUsername())) {
-            ListItemConfig2 accountItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "account_item");
+            RecyclerListItemConfig accountItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "account_item");
             accountItem.setTitle(getText(StringResourceIds.accountTitle));
             accountItem.setSubtitle(preset.getUsername());
             accountItem.setCheckable(true);
             items.add(accountItem);
         }
         // The delete row is always added, and it is always last.
-        ListItemConfig2 deleteItem = new ListItemConfig2(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "delete_item");
+        RecyclerListItemConfig deleteItem = new RecyclerListItemConfig(ItemLayoutType.LIST_ITEM_TEXT_SUBTEXT, "delete_item");
         deleteItem.setTitle(getText(StringResourceIds.delete));
         deleteItem.setSubtitle(getText(StringResourceIds.deletePresetSubtitle));
         items.add(deleteItem);
@@ -561,7 +561,7 @@ public class PresetSettingsFragment extends BaseListFragment {
     private synchronized void reloadItems2() {
         // A fresh list is built on every reload rather than editing the one already shown. The
         // method is synchronized so two reloads cannot interleave their populate and set steps.
-        List<ListItemConfig2> listItems = new ArrayList<>();
+        List<RecyclerListItemConfig> listItems = new ArrayList<>();
         populateItems(listItems);
         setItems(listItems);
     }
@@ -868,7 +868,7 @@ public class PresetSettingsFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onItemClicked(View view, int position, ListItemConfig2 item) {
+    protected void onItemClicked(View view, int position, RecyclerListItemConfig item) {
         String name = item.getName();
         switch (name) {
             case "speakers_item":
@@ -1009,7 +1009,7 @@ public class PresetSettingsFragment extends BaseListFragment {
     }
 
     @Override
-    protected boolean isSameItem(ListItemConfig2 currentItem, ListItemConfig2 newItem) {
+    protected boolean isSameItem(RecyclerListItemConfig currentItem, RecyclerListItemConfig newItem) {
         boolean base = super.isSameItem(currentItem, newItem);
         // Rows also differ when their selection state or subtitle changes, so a toggled switch or
         // a changed device list is rebound. Two null subtitles count as equal.
@@ -1064,8 +1064,8 @@ public class PresetSettingsFragment extends BaseListFragment {
     }
 
     @Override
-    protected List<ListItemConfig2> getItems() {
-        List<ListItemConfig2> items = new ArrayList<>();
+    protected List<RecyclerListItemConfig> getItems() {
+        List<RecyclerListItemConfig> items = new ArrayList<>();
         populateItems(items);
         return items;
     }
@@ -1110,7 +1110,7 @@ public class PresetSettingsFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onItemCheckedChanged(CompoundButton checkableItemView, ListItemConfig2 item, boolean isChecked) {
+    protected void onItemCheckedChanged(CompoundButton checkableItemView, RecyclerListItemConfig item, boolean isChecked) {
         String name = item.getName();
         switch (name) {
             case "volume_override_item":

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.lifecycle.LiveData;
 
 import app.preset2.Preset;
-import app.ui.ListItemConfig2;
+import app.ui.RecyclerListItemConfig;
 import app.ui.RecyclerListFragment.LayoutType;
 
 import com.solrovia.garrabex.DialogHelper;
@@ -104,7 +104,7 @@ public class RecentPresetFragment extends AbstractPresetFragment {
     }
 
     @Override
-    protected boolean onItemMenuItemSelected(PopupMenu menu, MenuItem item, ListItemConfig2 itemConfig, int position) {
+    protected boolean onItemMenuItemSelected(PopupMenu menu, MenuItem item, RecyclerListItemConfig itemConfig, int position) {
 
         if(item.getItemId() == ViewIds.menuAddToRecent){
             addPresetToRecent((Preset)itemConfig.getTag());
@@ -136,7 +136,7 @@ public class RecentPresetFragment extends AbstractPresetFragment {
     }
 
     @Override
-    protected void onItemClicked(View view, int position, ListItemConfig2 item) {
+    protected void onItemClicked(View view, int position, RecyclerListItemConfig item) {
         // Set before the base class handles the click, so the flag is already true during that
         // handling.
         setItemClicked(true);

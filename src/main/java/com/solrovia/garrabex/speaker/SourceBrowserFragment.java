@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.ItemLayoutType;
-import app.ui.ListItemConfig2;
+import app.ui.RecyclerListItemConfig;
 import app.ui.RecyclerListFragment;
 import util.StringUtils;
 import app.zone.control.SpeakerZoneUtils;
@@ -99,7 +99,7 @@ public class SourceBrowserFragment extends RecyclerListFragment {
         for (Object serviceEntry : serviceEntries) {
             ZoneMenuEntry zoneMenuEntry = (ZoneMenuEntry) serviceEntry;
 
-            final ListItemConfig2 item = new ListItemConfig2(ItemLayoutType.GRID_ITEM_TILE_ICON_TEXT, "music_service_item");
+            final RecyclerListItemConfig item = new RecyclerListItemConfig(ItemLayoutType.GRID_ITEM_TILE_ICON_TEXT, "music_service_item");
             item.setTitle(zoneMenuEntry.getTitle());
             item.setTextColor(zoneMenuEntry.getSummaryRes());
             // onItemClicked casts this tag back to MusicServiceType, so it must stay that type or
@@ -141,7 +141,7 @@ public class SourceBrowserFragment extends RecyclerListFragment {
     }
 
     @Override
-    protected void onItemClicked(View itemView, int position, ListItemConfig2 item) {
+    protected void onItemClicked(View itemView, int position, RecyclerListItemConfig item) {
         // Tiles without a tag ignore clicks.
         final ApplicationSingleton.MusicServiceType type = (ApplicationSingleton.MusicServiceType) item.getTag();
         if (type != null) {

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
  * Mutable description of one list or grid item; only the layout type and name are fixed at
  * construction.
  */
-public class ListItemConfig2
+public class RecyclerListItemConfig
 {
     private final ItemLayoutType type;
     private final String name;
@@ -40,7 +40,7 @@ public class ListItemConfig2
      * -1 marks an unset position, sort order, badge, menu, line limit and text colour. As an ARGB
      * int, -1 is 0xFFFFFFFF, opaque white.
      */
-    public ListItemConfig2(ItemLayoutType type, String name)
+    public RecyclerListItemConfig(ItemLayoutType type, String name)
     {
         this.type = type;
         this.name = name;
