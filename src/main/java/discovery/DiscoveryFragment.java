@@ -3,7 +3,7 @@ package discovery;
 import android.content.Intent;
 
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
 import com.solrovia.garrabex.sdk.tidal.Genre;
 import com.solrovia.garrabex.sdk.tidal.GenreResultSet;
@@ -48,8 +48,8 @@ public class DiscoveryFragment extends TidalWhatsNewFragment {
     }
 
     @Override
-    protected ContentType2 getContentSource() {
-        return ContentType2.DISCOVERY;
+    protected PlayerContentType getContentSource() {
+        return PlayerContentType.DISCOVERY;
     }
 
     @Override

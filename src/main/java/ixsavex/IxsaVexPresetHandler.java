@@ -20,7 +20,7 @@ import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
 import com.solrovia.garrabex.sdk.ixsavex.models.IxsaVexException;
 import com.solrovia.garrabex.sdk.ixsavex.models.Mix;
 import com.solrovia.garrabex.sdk.ixsavex.models.Playlist;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 
@@ -60,7 +60,7 @@ public class IxsaVexPresetHandler implements ServiceAuthenticator, PresetProvide
         if (split < 0) {
             return PlaybackError.INVALID_METADATA;
         }
-        ContentType2 contentType = ContentType2.fromValue(extra.substring(0, split));
+        PlayerContentType contentType = PlayerContentType.fromValue(extra.substring(0, split));
         Object item = IxsaVexManager.getInstance().parseItem(extra.substring(split + 1), contentType);
         if (item == null) {
             return PlaybackError.INVALID_METADATA;
@@ -89,7 +89,7 @@ public class IxsaVexPresetHandler implements ServiceAuthenticator, PresetProvide
     public PresetInfo getPresetInfo() {
         IxsaVex ixsaVex = IxsaVex.getInstance();
         Object item = ixsaVex.getCurrentItem();
-        ContentType2 contentType = ixsaVex.getCurrentContentType();
+        PlayerContentType contentType = ixsaVex.getCurrentContentType();
         String id = ixsaVex.getCurrentStreamId();
         String name = ixsaVex.getStationName();
         if (!(item instanceof Playlist || item instanceof Mix) || contentType == null || id == null || name == null) {

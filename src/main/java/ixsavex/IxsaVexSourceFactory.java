@@ -7,7 +7,7 @@ import app.source.factory.SourceFactory;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class IxsaVexSourceFactory implements SourceFactory {
     public SlingData createSourceForController(ZoneId zoneId, MediaSource mediaSource, String name, List items) {
         IxsaVex ixsaVex = IxsaVex.getInstance();
         String id = ixsaVex.getCurrentStreamId();
-        ContentType2 contentType = ixsaVex.getCurrentContentType();
+        PlayerContentType contentType = ixsaVex.getCurrentContentType();
         if (!ixsaVex.isLoggedIn() || id == null || contentType == null) {
             return null;
         }

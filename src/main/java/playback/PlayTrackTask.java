@@ -5,7 +5,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solrovia.garrabex.ApplicationSingleton;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.Track;
@@ -27,13 +27,13 @@ public class PlayTrackTask extends PriorityAsyncTask<Integer, Void, PlaybackErro
     private final String containerName;
     private final String containerId;
     private final String containerImageUrl;
-    private final ContentType2 contentType;
+    private final PlayerContentType contentType;
     private final boolean nowPlayingContext;
     private final LocalBroadcastManager broadcaster;
     private final TrackMenuCallbacks callbacks;
 
     public PlayTrackTask(List tracks, String containerName, String containerId, String containerImageUrl,
-                         ContentType2 contentType, boolean nowPlayingContext, LocalBroadcastManager broadcaster,
+                         PlayerContentType contentType, boolean nowPlayingContext, LocalBroadcastManager broadcaster,
                          TrackMenuCallbacks callbacks) {
         this.tracks = tracks;
         this.containerName = containerName;

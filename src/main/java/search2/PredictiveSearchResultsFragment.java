@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.tidal.ui.widgets.AbsMultiSectionFragment;
 
 import app.ui.StringSelectListener;
@@ -49,7 +49,7 @@ public class PredictiveSearchResultsFragment extends SearchResultsFragment imple
     @Override protected String getContainerId() { return searchQuery; }
     @Override protected String getContainerName() { return "Searched Tracks"; }
     @Override protected AbsMultiSectionFragment.ContentType getContentType() { return AbsMultiSectionFragment.ContentType.TYPE_PREDICTIVE; }
-    @Override protected ContentType2 getContentSource() { return ContentType2.SEARCH; }
+    @Override protected PlayerContentType getContentSource() { return PlayerContentType.SEARCH; }
     @Override protected String getStartAction() { return "com.solrovia.garrabex.tidal.predictive_search_result_fail"; }
     @Override protected String getResultAction() { return "com.solrovia.garrabex.tidal.predictive_search_result_success"; }
     @Override protected String getDataKey() { return "TidalPredictiveSearchResultFragment"; }

@@ -3,7 +3,7 @@ package search2;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.tidal.ui.widgets.AbsMultiSectionFragment;
@@ -52,7 +52,7 @@ public class SearchResultsFragment extends MultiSectionSearchFragment {
     @Override protected String getContainerId() { return searchQuery; }
     @Override protected String getContainerName() { return searchQuery; }
     @Override protected AbsMultiSectionFragment.ContentType getContentType() { return AbsMultiSectionFragment.ContentType.TYPE_SEARCH; }
-    @Override protected ContentType2 getContentSource() { return ContentType2.SEARCH; }
+    @Override protected PlayerContentType getContentSource() { return PlayerContentType.SEARCH; }
     @Override protected String getStartAction() { return "com.solrovia.garrabex.tidal.search_result_fail"; }
     @Override protected String getResultAction() { return "com.solrovia.garrabex.tidal.search_result_success"; }
     @Override protected String getDataKey() { return "TidalSearchResultFragment"; }

@@ -3,7 +3,7 @@ package search2;
 import android.os.Bundle;
 
 import com.solrovia.garrabex.ResourceIdsSetTwo;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
@@ -20,7 +20,7 @@ public class SearchTrackResultFragment extends TracksSearchFragment {
     @Override protected String getDataKey() { return "TidalSearchTrackResultFragment"; }
     @Override protected CharSequence getSubtitle() { return searchQuery; }
     @Override protected String getContainerId() { return searchQuery; }
-    @Override protected ContentType2 getContentType() { return ContentType2.SEARCH; }
+    @Override protected PlayerContentType getContentType() { return PlayerContentType.SEARCH; }
     @Override protected int getListMenuResourceId() { return ResourceIdsSetTwo.trackMenu; }
 
     @Override

@@ -4,7 +4,7 @@ import app.deezer.browse.TrackListFragment;
 import app.deezer.menu.LibraryItemType;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 
 /**
  * Deezer personal (MP3) tracks screen. Every override returns a fixed value: the LIBRARY source
@@ -18,8 +18,8 @@ public class DeezerPersonalTracksFragment extends TrackListFragment {
     }
 
     @Override
-    protected ContentType2 getSource() {
-        return ContentType2.LIBRARY;
+    protected PlayerContentType getSource() {
+        return PlayerContentType.LIBRARY;
     }
 
     @Override

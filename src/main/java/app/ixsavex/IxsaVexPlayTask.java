@@ -8,7 +8,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVexErrorCode;
@@ -25,7 +25,7 @@ import callback.CompletionCallback;
  */
 public class IxsaVexPlayTask extends PriorityAsyncTask implements ZonePairing.CancelSignal {
   private final Object playbackSource;
-  private final ContentType2 contentType;
+  private final PlayerContentType contentType;
   private final LocalBroadcastManager broadcastManager;
   private final ApplicationSingleton appConfig;
   private final IxsaVex ixsaVex;
@@ -35,7 +35,7 @@ public class IxsaVexPlayTask extends PriorityAsyncTask implements ZonePairing.Ca
   private boolean nowPlayingShown;
   private ZoneId speakerItem;
 
-  public IxsaVexPlayTask(Object playbackSource, ContentType2 contentType,
+  public IxsaVexPlayTask(Object playbackSource, PlayerContentType contentType,
     boolean newPlayback, CompletionCallback completionCallback, LocalBroadcastManager broadcastManager) {
     this.playbackSource = playbackSource;
     this.contentType = contentType;

@@ -11,7 +11,7 @@ import com.solrovia.garrabex.GarraBexAppCompatActivityWithMasterVolume;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringIds;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVexErrorCode;
 import com.solrovia.garrabex.sdk.ixsavex.models.AccountDetails;
@@ -160,13 +160,13 @@ public class IxsaVexLoginFragment extends LoginFragment {
                             Playlist playlist = new Playlist();
                             playlist.setId(accountDetails.getAutoplayId());
                             playlist.setName("");
-                            IxsaVexManager.getInstance().startIfFree(playlist, 0, ContentType2.PLAYLIST, true, broadcaster);
+                            IxsaVexManager.getInstance().startIfFree(playlist, 0, PlayerContentType.PLAYLIST, true, broadcaster);
 
                         } else if (accountDetails.getAutoplayType().equals("mix")) {
                             Mix mix = new Mix();
                             mix.setId(accountDetails.getAutoplayId());
                             mix.setName("");
-                            IxsaVexManager.getInstance().startIfFree(mix, 0, ContentType2.MIX, true, broadcaster);
+                            IxsaVexManager.getInstance().startIfFree(mix, 0, PlayerContentType.MIX, true, broadcaster);
                         }
                     }
 

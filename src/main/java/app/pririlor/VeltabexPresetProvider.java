@@ -15,7 +15,7 @@ import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.preset.PresetProvider;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
@@ -65,9 +65,9 @@ public class VeltabexPresetProvider implements PresetProvider, ServiceAuthentica
         try {
             ArrayList<Track> trackArrayList;
 
-            // A container string that matches no ContentType2 constant throws
+            // A container string that matches no PlayerContentType constant throws
             // IllegalArgumentException, which is reported as INVALID_URL.
-            ContentType2 contentType2 = ContentType2.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT));
+            PlayerContentType contentType2 = PlayerContentType.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT));
             TrackDataSet dataSet = null;
             // Any other content type leaves dataSet null and ends in INVALID_URL.
             switch (contentType2) {

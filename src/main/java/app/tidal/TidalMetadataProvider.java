@@ -6,7 +6,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
@@ -84,12 +84,12 @@ public class TidalMetadataProvider implements SourceFactory {
         TidalApi tidalApi = TidalApi.getInstance();
         String containerName = tidalApi.getContainerName();
         String containerId = tidalApi.getContainerId();
-        ContentType2 contentTypeEnum = tidalApi.getContentType();
+        PlayerContentType contentTypeEnum = tidalApi.getContentType();
         String username = tidalApi.getUsername();
 
         if ((containerName != null) && (containerId != null) &&
           !TextUtils.isEmpty(username) &&
-          (contentTypeEnum != null) && (contentTypeEnum != ContentType2.NO_CONTENT)) {
+          (contentTypeEnum != null) && (contentTypeEnum != PlayerContentType.NO_CONTENT)) {
 
           String serviceName = mediaSource.getDisplayName();
           GarraBexController garraBexController = GarraBexController.getInstance();

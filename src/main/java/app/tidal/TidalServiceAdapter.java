@@ -10,7 +10,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
 import com.solrovia.garrabex.sdk.tidal.LoginData;
@@ -43,7 +43,7 @@ public class TidalServiceAdapter implements SignInProvider {
    private TrackResultSet fetchTrackSet(Preset preset) {
       TrackResultSet trackResultSet = null;
       TidalApi tidalApi = TidalApi.getInstance();
-      ContentType2 contentType = ContentType2.fromValue(preset.getPresetExtraData());
+      PlayerContentType contentType = PlayerContentType.fromValue(preset.getPresetExtraData());
 
       if (contentType != null) {
          try {
@@ -200,10 +200,10 @@ public class TidalServiceAdapter implements SignInProvider {
                ApplicationSingleton.MusicServiceType.TIDAL);
             Track[] tracks = new Track[0];
 
-            ContentType2 contentType2
-               = ContentType2.fromValue(updatedPreset.getPresetExtraData());
+            PlayerContentType contentType
+               = PlayerContentType.fromValue(updatedPreset.getPresetExtraData());
 
-            if (contentType2 == ContentType2.MIX) {
+            if (contentType == PlayerContentType.MIX) {
                MixTrackResultSet mixTrackResultSet = fetchMixTracks(updatedPreset);
 
                if (mixTrackResultSet != null) {

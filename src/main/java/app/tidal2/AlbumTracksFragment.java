@@ -11,7 +11,7 @@ import app.ui.ListItemConfig;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.Track;
@@ -135,8 +135,8 @@ public class AlbumTracksFragment extends TracksSearchFragment {
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.ALBUM;
+    protected PlayerContentType getContentType() {
+        return PlayerContentType.ALBUM;
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.solrovia.garrabex.preset.PresetInfo;
 import com.solrovia.garrabex.preset.PresetProvider;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
@@ -72,7 +72,7 @@ public class TidalPresetHandler implements ServiceAuthenticator, PresetProvider 
 		TrackResultSet trackResultSet = null;
 		
 		final TidalApi tidalApi = TidalApi.getInstance();
-		ContentType2 contentType = ContentType2.fromValue(preset.getPresetExtraData());
+		PlayerContentType contentType = PlayerContentType.fromValue(preset.getPresetExtraData());
     	
     	if(contentType != null){
 			try {
@@ -161,7 +161,7 @@ public class TidalPresetHandler implements ServiceAuthenticator, PresetProvider 
 		{
 			Track[] trackResults = new Track[0];
 
-			if(ContentType2.fromValue(preset.getPresetExtraData()) == ContentType2.MIX)
+			if(PlayerContentType.fromValue(preset.getPresetExtraData()) == PlayerContentType.MIX)
 			{
 				MixTrackResultSet mixTrackResultSet = loadMixTracks(preset);
 
@@ -213,7 +213,7 @@ public class TidalPresetHandler implements ServiceAuthenticator, PresetProvider 
 		final TidalApi api = TidalApi.getInstance();
 
 		// Reports content whenever the API holds anything other than NO_CONTENT.
-		return api.getContentType() != ContentType2.NO_CONTENT;
+		return api.getContentType() != PlayerContentType.NO_CONTENT;
     }
 	
 	@Override

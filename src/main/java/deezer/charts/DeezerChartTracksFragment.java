@@ -1,6 +1,6 @@
 package deezer.charts;
 
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 
 import app.deezer.browse.TrackListFragment;
@@ -27,8 +27,8 @@ public class DeezerChartTracksFragment extends TrackListFragment {
      * tracks as chart content.
      */
     @Override
-    protected ContentType2 getSource() {
-        return ContentType2.CHARTS;
+    protected PlayerContentType getSource() {
+        return PlayerContentType.CHARTS;
     }
 
     @Override

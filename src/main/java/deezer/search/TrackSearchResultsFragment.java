@@ -7,7 +7,7 @@ import app.deezer.browse.TrackParameter;
 import app.deezer.menu.LibraryItemType;
 
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 
 /**
  * Track tab of the full search results. Its query comes from the arguments set by
@@ -49,8 +49,8 @@ public class TrackSearchResultsFragment extends TrackListFragment {
     }
 
     @Override
-    protected ContentType2 getSource() {
-        return ContentType2.SEARCH;
+    protected PlayerContentType getSource() {
+        return PlayerContentType.SEARCH;
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
 import com.solrovia.garrabex.sdk.deezer.models.Radio;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
 import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import selrifen.SelriFenData;
 import app.devices.DeviceUtils;
@@ -197,7 +197,7 @@ public class DeezerAccountHandler implements SignInProvider {
                     // falls through to the radio handling. A non-numeric preset path makes
                     // Long.parseLong throw NumberFormatException, which this catch does not
                     // handle.
-                    ContentType2 contentType = ContentType2.fromValue(preset.getPresetContainer());
+                    PlayerContentType contentType = PlayerContentType.fromValue(preset.getPresetContainer());
                     switch (contentType) {
                         case CHARTS:
                             trackDataSet = serviceFacade.getTrackDataSetPage(0, 1000);
@@ -309,7 +309,7 @@ public class DeezerAccountHandler implements SignInProvider {
                 ContainerInfo containerInfo = null;
                 if (object == null) {
                     //Get the Container Information
-                    containerInfo = new ContainerInfo(preset.getPresetPath() + "", "Flow", "", ContentType2.FLOW.getValue());
+                    containerInfo = new ContainerInfo(preset.getPresetPath() + "", "Flow", "", PlayerContentType.FLOW.getValue());
                 }
                 //Either create a ContainerInfo object from the radio or artist
                 else {
@@ -318,11 +318,11 @@ public class DeezerAccountHandler implements SignInProvider {
                     if (object instanceof Radio) {
                         Radio radio = (Radio) object;
                         //Get the Container Information
-                        containerInfo = new ContainerInfo(radio.getRadioId() + "", radio.getRadioTitle(), radio.getThumbnailUrl(), ContentType2.RADIO.getValue());
+                        containerInfo = new ContainerInfo(radio.getRadioId() + "", radio.getRadioTitle(), radio.getThumbnailUrl(), PlayerContentType.RADIO.getValue());
                     } else if (object instanceof Artist) {
                         Artist artist = (Artist) object;
                         //Get the Container Information
-                        containerInfo = new ContainerInfo(artist.getArtistId() + "", artist.getArtistName(), artist.getThumbnailUrl(), ContentType2.RADIO.getValue());
+                        containerInfo = new ContainerInfo(artist.getArtistId() + "", artist.getArtistName(), artist.getThumbnailUrl(), PlayerContentType.RADIO.getValue());
                     }
                 }
 

@@ -19,7 +19,7 @@ import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
 import com.solrovia.garrabex.sdk.deezer.models.Radio;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
 import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 
@@ -82,9 +82,9 @@ public class DeezerContainerProvider implements SourceFactory {
 
                     SongInfo currentSongInfo = playerFacade.getCurrentSource(zone);
 
-                    ContentType2 preset = ContentType2.fromValue(service.getUserName());
+                    PlayerContentType preset = PlayerContentType.fromValue(service.getUserName());
 
-                    if (currentSongInfo != null && preset != ContentType2.NO_CONTENT) {
+                    if (currentSongInfo != null && preset != PlayerContentType.NO_CONTENT) {
 
                         // Song info.
                         String containerID = "";
@@ -120,10 +120,10 @@ public class DeezerContainerProvider implements SourceFactory {
                     // Currently played music service container ID.
                     SongInfo artistSongInfo = playerFacade.getCurrentSource(zone);
 
-                    ContentType2 artistPreset = ContentType2.fromValue(service.getUserName());
+                    PlayerContentType artistPreset = PlayerContentType.fromValue(service.getUserName());
 
                     // Skipped when no song is current or when the parsed content type is LIBRARY.
-                    if (artistSongInfo != null && artistPreset != ContentType2.LIBRARY) {
+                    if (artistSongInfo != null && artistPreset != PlayerContentType.LIBRARY) {
 
                         // Song info.
                         String containerID = "";
@@ -201,7 +201,7 @@ public class DeezerContainerProvider implements SourceFactory {
                     // Mapping is the same as in DeezerAccountHandler.createSession: up to 1000
                     // tracks from offset 0, and unlisted types fetch nothing. A non-numeric path
                     // makes Long.parseLong throw NumberFormatException, which is not caught here.
-                    ContentType2 contentType = ContentType2.fromValue(preset.getPresetContainer());
+                    PlayerContentType contentType = PlayerContentType.fromValue(preset.getPresetContainer());
                     switch (contentType) {
                         case CHARTS:
                             trackDataSet = facade.getTrackDataSetPage(0, 1000);
@@ -292,7 +292,7 @@ public class DeezerContainerProvider implements SourceFactory {
                 ContainerInfo containerInfo = null;
                 if (object == null) {
                     //Get the Container Information
-                    containerInfo = new ContainerInfo(preset.getPresetPath() + "", "Flow", "", ContentType2.FLOW.getValue());
+                    containerInfo = new ContainerInfo(preset.getPresetPath() + "", "Flow", "", PlayerContentType.FLOW.getValue());
                 }
                 //Either create a ContainerInfo object from the radio or artist
                 else {
@@ -301,11 +301,11 @@ public class DeezerContainerProvider implements SourceFactory {
                     if (object instanceof Radio) {
                         Radio radio = (Radio) object;
                         //Get the Container Information
-                        containerInfo = new ContainerInfo(radio.getRadioId() + "", radio.getRadioTitle(), radio.getThumbnailUrl(), ContentType2.RADIO.getValue());
+                        containerInfo = new ContainerInfo(radio.getRadioId() + "", radio.getRadioTitle(), radio.getThumbnailUrl(), PlayerContentType.RADIO.getValue());
                     } else if (object instanceof Artist) {
                         Artist artist = (Artist) object;
                         //Get the Container Information
-                        containerInfo = new ContainerInfo(artist.getArtistId() + "", artist.getArtistName(), artist.getThumbnailUrl(), ContentType2.RADIO.getValue());
+                        containerInfo = new ContainerInfo(artist.getArtistId() + "", artist.getArtistName(), artist.getThumbnailUrl(), PlayerContentType.RADIO.getValue());
                     }
                 }
 

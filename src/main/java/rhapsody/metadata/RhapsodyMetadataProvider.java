@@ -205,7 +205,7 @@ public class RhapsodyMetadataProvider implements SignInProvider {
                                 contentType = ContentType2.toPlayerType(ContentType2.PLAYLIST);
                             } else {
                                 resultSet = rhapsodyService.getAlbumTracks(preset.getPresetPath(), 20, 0);
-                                contentType = com.solrovia.garrabex.sdk.player.ContentType2.ALBUM.getValue();
+                                contentType = com.solrovia.garrabex.sdk.player.PlayerContentType.ALBUM.getValue();
                             }
 
                             // The track cache is marked invalid only when the container fetch

@@ -108,10 +108,10 @@ public class RhapsodyTrackInfoProvider implements SourceFactory {
                         if (browseState.getSortType() == ContentType2.POST) {
                             if (browseState.getSortOrder() == ContainerTrackLoader.ContainerType.PLAYLIST) {
                                 resultSet = rhapsodyService.getPlaylistTracks(preset.getPresetPath(), 20, 0);
-                                contentType = com.solrovia.garrabex.sdk.player.ContentType2.PLAYLIST.getValue();
+                                contentType = com.solrovia.garrabex.sdk.player.PlayerContentType.PLAYLIST.getValue();
                             } else {
                                 resultSet = rhapsodyService.getAlbumTracks(preset.getPresetPath(), 20, 0);
-                                contentType = com.solrovia.garrabex.sdk.player.ContentType2.ALBUM.getValue();
+                                contentType = com.solrovia.garrabex.sdk.player.PlayerContentType.ALBUM.getValue();
                             }
                             // The track cache is marked invalid only when the container fetch
                             // returned at least one track.

@@ -9,7 +9,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
 import com.solrovia.garrabex.sdk.tidal.Genre;
 import com.solrovia.garrabex.sdk.tidal.GenreResultSet;
@@ -55,8 +55,8 @@ public class HomeAlbumFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    protected ContentType2 getContentSource() {
-        return ContentType2.FEATURED;
+    protected PlayerContentType getContentSource() {
+        return PlayerContentType.FEATURED;
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.MixTrackResultSet;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
@@ -126,8 +126,8 @@ public class HomeMixesContentsFragment extends TracksSearchFragment implements P
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.MIX;
+    protected PlayerContentType getContentType() {
+        return PlayerContentType.MIX;
     }
 
     @Override

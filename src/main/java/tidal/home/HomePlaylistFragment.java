@@ -9,7 +9,7 @@ import com.solrovia.garrabex.AppResIds;
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.AttrIds2;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
 import com.solrovia.garrabex.sdk.tidal.Genre;
 import com.solrovia.garrabex.sdk.tidal.GenreResultSet;
@@ -67,8 +67,8 @@ public class HomePlaylistFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    protected ContentType2 getContentSource() {
-        return ContentType2.FEATURED;
+    protected PlayerContentType getContentSource() {
+        return PlayerContentType.FEATURED;
     }
 
     protected BrowseCategory getBrowseCategory(){

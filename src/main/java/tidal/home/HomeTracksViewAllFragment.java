@@ -12,7 +12,7 @@ import com.solrovia.garrabex.DrawableResIds;
 import com.solrovia.garrabex.IdResources;
 import com.solrovia.garrabex.LayoutResIds;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
 import com.solrovia.garrabex.sdk.tidal.Genre;
 import com.solrovia.garrabex.sdk.tidal.GenreResultSet;
@@ -65,8 +65,8 @@ public class HomeTracksViewAllFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.FEATURED;
+    protected PlayerContentType getContentType() {
+        return PlayerContentType.FEATURED;
     }
 
     @Override

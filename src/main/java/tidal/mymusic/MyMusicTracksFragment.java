@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import app.tidal2.PlaylistChangeListener;
 import app.tidal2.TidalManager;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.SortDirectionEnum;
 import com.solrovia.garrabex.sdk.tidal.SortOrder;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
@@ -38,8 +38,8 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Playlist
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.FAVORITE;
+    protected PlayerContentType getContentType() {
+        return PlayerContentType.FAVORITE;
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexTypes;
@@ -235,7 +235,7 @@ public class VeltabexNowPlayingFragment extends BasePlaybackFragment {
     @Override
     protected boolean hasQueue() {
         // Content exists only when the auth token differs from the NO_CONTENT value.
-        return !veltabexManager.getAuthToken().equals(ContentType2.NO_CONTENT.getValue());
+        return !veltabexManager.getAuthToken().equals(PlayerContentType.NO_CONTENT.getValue());
     }
 
     @Override

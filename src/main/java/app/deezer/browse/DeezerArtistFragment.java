@@ -32,7 +32,7 @@ import com.solrovia.garrabex.sdk.deezer.models.Artist;
 import com.solrovia.garrabex.sdk.deezer.models.ContainerInfo;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
 import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
@@ -439,7 +439,7 @@ public abstract class DeezerArtistFragment extends DeezerContextMenuFragment {
         // The container names the artist as the playback source. The queue mode, menu and header
         // are switched off for this start.
         final ContainerInfo containerInfo = new ContainerInfo(String.valueOf(artistId), artistName, artistImageUrl,
-                ContentType2.ARTIST.getValue());
+                PlayerContentType.ARTIST.getValue());
         final TrackParameter parameter = (TrackParameter)createContentArgs();
         parameter.setLimit(getOffset());
         parameter.setPosition(position);

@@ -30,7 +30,7 @@ import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.ContainerInfo;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
 import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.PlayerEvent;
 import com.solrovia.garrabex.sdk.player.PlayerEventListener;
 import com.solrovia.garrabex.sdk.player.MediaSource;
@@ -460,7 +460,7 @@ public abstract class TrackListFragment extends DeezerContextMenuFragment implem
 
     protected abstract int getMenuResId();
 
-    protected abstract ContentType2 getSource();
+    protected abstract PlayerContentType getSource();
 
     protected boolean isQueueMode() {
         return false;

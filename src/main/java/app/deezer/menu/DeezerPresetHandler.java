@@ -24,7 +24,7 @@ import com.solrovia.garrabex.sdk.deezer.models.ContainerInfo;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
 import com.solrovia.garrabex.sdk.deezer.models.Radio;
 import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 
@@ -67,7 +67,7 @@ public class DeezerPresetHandler implements ServiceAuthenticator, PresetProvider
 
         // Only track and artist sources load a track list. Every other source is handled as radio.
         if (mediaSource == MediaSource.DEEZER_TRACK || mediaSource == MediaSource.DEEZER_ARTIST) {
-            ContentType2 contentType2 = ContentType2.fromValue(preset.getPresetContainer());
+            PlayerContentType contentType2 = PlayerContentType.fromValue(preset.getPresetContainer());
             TrackDataSet trackDataSet = null;
 
             try {
@@ -114,7 +114,7 @@ public class DeezerPresetHandler implements ServiceAuthenticator, PresetProvider
                     // The flag after true is true only for LIBRARY. Shuffle and repeat are applied
                     // only after playback starts without error.
                     PlaybackError playTrackStatus = deezerManager.playTracks(trackDataSet.getTracks(), containerInfo,
-                            0, true, contentType2 == ContentType2.LIBRARY, zone,
+                            0, true, contentType2 == PlayerContentType.LIBRARY, zone,
                             preset.isShuffleEnabled());
 
                     if (playTrackStatus == PlaybackError.NO_ERROR) {
@@ -169,8 +169,8 @@ public class DeezerPresetHandler implements ServiceAuthenticator, PresetProvider
 
     @Override
     public boolean isEnabled() {
-        // Search counts as supported unless the user name maps to ContentType2.SEARCH.
-        return ContentType2.fromValue(DeezerServiceFacade.getInstance().getUserName()) != ContentType2.SEARCH;
+        // Search counts as supported unless the user name maps to PlayerContentType.SEARCH.
+        return PlayerContentType.fromValue(DeezerServiceFacade.getInstance().getUserName()) != PlayerContentType.SEARCH;
     }
 
     @Override

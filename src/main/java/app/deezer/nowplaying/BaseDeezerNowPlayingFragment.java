@@ -23,7 +23,7 @@ import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.widget.BasePlaybackFragment;
 
 import java.util.List;
@@ -72,7 +72,7 @@ public abstract class BaseDeezerNowPlayingFragment extends BasePlaybackFragment 
     protected boolean isNotSearchContent() {
         // False only while the current track comes from a search.
         return currentTrack == null ||
-                ContentType2.fromValue(deezerManager.getUserName()) != ContentType2.SEARCH;
+                PlayerContentType.fromValue(deezerManager.getUserName()) != PlayerContentType.SEARCH;
     }
 
     @Override

@@ -15,7 +15,7 @@ import app.deezer.menu.LibraryItemType;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 
 /**
  * Shows information about the queue for this Track.
@@ -40,8 +40,8 @@ public class DeezerNowPlayingQueueFragment extends TrackListFragment {
     }
 
     @Override
-    protected ContentType2 getSource() {
-        return ContentType2.NO_CONTENT;
+    protected PlayerContentType getSource() {
+        return PlayerContentType.NO_CONTENT;
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.deezer.ui.DeezerSingleton;
 import com.solrovia.garrabex.sdk.deezer.models.Playlist;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 
 import app.deezer.browse.TrackListFragment;
 import app.deezer.browse.TrackParameter;
@@ -75,8 +75,8 @@ public class DeezerPlaylistContentsFragment extends TrackListFragment implements
     }
 
     @Override
-    protected ContentType2 getSource() {
-        return ContentType2.PLAYLIST;
+    protected PlayerContentType getSource() {
+        return PlayerContentType.PLAYLIST;
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.solrovia.garrabex.sdk.deezer.DeezerServiceFacade;
 import com.solrovia.garrabex.sdk.deezer.models.DeezerException;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
 import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.widget.PriorityAsyncTask;
 
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public class DeezerPlaylistTrackLoadTask extends PriorityAsyncTask implements Zo
                 for (Track track : trackList) {
                     track.setContainerId(String.valueOf(playlistId));
                     track.setContainerName(playlistTitle);
-                    track.setContentTypeString(ContentType2.PLAYLIST.getValue());
+                    track.setContentTypeString(PlayerContentType.PLAYLIST.getValue());
                 }
 
                 // NEXT starts playback; any other mode queues. Both use the active zone, not the

@@ -14,7 +14,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
@@ -175,28 +175,28 @@ public class CommonBrowseFragment extends MediaListFragment {
         return fragment.ixsaVex;
     }
 
-    private ContentType2 getContentType(){
+    private PlayerContentType getContentType(){
         // GENRES and any type not listed map to NO_CONTENT. STATIONS and GENRE_PLAYLIST both map
         // to PLAYLIST.
-        ContentType2 contentType = ContentType2.NO_CONTENT;
+        PlayerContentType contentType = PlayerContentType.NO_CONTENT;
         switch (requestType) {
             case STATIONS:
-                contentType = ContentType2.PLAYLIST;
+                contentType = PlayerContentType.PLAYLIST;
                 break;
             case GENRE_PLAYLIST:
-                contentType = ContentType2.PLAYLIST;
+                contentType = PlayerContentType.PLAYLIST;
                 break;
             case MIXES:
-                contentType = ContentType2.MIX;
+                contentType = PlayerContentType.MIX;
                 break;
             case SCHEDULES:
-                contentType = ContentType2.SCHEDULE;
+                contentType = PlayerContentType.SCHEDULE;
                 break;
         }
         return contentType;
     }
 
-    private void handleItemSelection(Object item, String Id, int position, ContentType2 contentType){
+    private void handleItemSelection(Object item, String Id, int position, PlayerContentType contentType){
         // The item's id must equal the current stream id exactly. When the current stream id is
         // null, startIfFree is always used.
         if ((this.accountService.hasPending(ApplicationSingleton.getInstance().getActiveZone())

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
 import com.solrovia.garrabex.sdk.ixsavex.models.Mix;
@@ -160,7 +160,7 @@ public class IxsaVexAccountProvider implements SignInProvider {
                 // The stored type string is upper-cased to match the constant names, e.g.
                 // "playlist" becomes PLAYLIST. A string with no matching constant makes valueOf
                 // throw IllegalArgumentException.
-                ContentType2 contentType = ContentType2.valueOf(presetExtraData[0].toUpperCase(Locale.ROOT));
+                PlayerContentType contentType = PlayerContentType.valueOf(presetExtraData[0].toUpperCase(Locale.ROOT));
                 String streamIdKey = "";
                 String streamTypeKey = "";
                 String radioLocationKey = "";

@@ -46,22 +46,22 @@ public enum ContentType2 {
     public static String toPlayerType(final ContentType2 contentType) {
         switch (contentType) {
             case ALBUM:
-                return com.solrovia.garrabex.sdk.player.ContentType2.ALBUM.getValue();
+                return com.solrovia.garrabex.sdk.player.PlayerContentType.ALBUM.getValue();
             case GENRE:
-                return com.solrovia.garrabex.sdk.player.ContentType2.GENRE.getValue();
+                return com.solrovia.garrabex.sdk.player.PlayerContentType.GENRE.getValue();
             case SEARCH:
             case QUEUE:
-                return com.solrovia.garrabex.sdk.player.ContentType2.NO_CONTENT.getValue();
+                return com.solrovia.garrabex.sdk.player.PlayerContentType.NO_CONTENT.getValue();
             case ARTIST:
-                return com.solrovia.garrabex.sdk.player.ContentType2.ARTIST.getValue();
+                return com.solrovia.garrabex.sdk.player.PlayerContentType.ARTIST.getValue();
             case PLAYLIST:
-                return com.solrovia.garrabex.sdk.player.ContentType2.PLAYLIST.getValue();
+                return com.solrovia.garrabex.sdk.player.PlayerContentType.PLAYLIST.getValue();
             case FAVORITE:
-                return com.solrovia.garrabex.sdk.player.ContentType2.FAVORITE.getValue();
+                return com.solrovia.garrabex.sdk.player.PlayerContentType.FAVORITE.getValue();
             case USER_LIBRARY_TRACKS:
-                return com.solrovia.garrabex.sdk.player.ContentType2.LIBRARY.getValue();
+                return com.solrovia.garrabex.sdk.player.PlayerContentType.LIBRARY.getValue();
             case TOP:
-                return com.solrovia.garrabex.sdk.player.ContentType2.POPULAR.getValue();
+                return com.solrovia.garrabex.sdk.player.PlayerContentType.POPULAR.getValue();
         }
         return "";
     }

@@ -124,10 +124,10 @@ public class RhapsodyLibraryActions {
                         TrackData trackData = tracks[i];
                         // Null entries are not tagged but are still part of the enqueued list.
                         if (trackData != null) {
-                            trackData.setTracksProviderEnum(com.solrovia.garrabex.sdk.player.ContentType2.ALBUM.getValue());
+                            trackData.setTracksProviderEnum(com.solrovia.garrabex.sdk.player.PlayerContentType.ALBUM.getValue());
                             trackData.setContainerId(albumId);
                             trackData.setContainerName(albumName);
-                            trackData.setContentTypeString(com.solrovia.garrabex.sdk.player.ContentType2.ALBUM.getValue());
+                            trackData.setContentTypeString(com.solrovia.garrabex.sdk.player.PlayerContentType.ALBUM.getValue());
                             trackData.setContainerImageUrl(artworkUrl);
                         }
                         i++;

@@ -120,11 +120,11 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
             // One request is made with 20 and 0. No further pages are fetched, so only what this
             // call returns is queued.
             trackResultSet = rhapsodyService.getPlaylistTracks(containerId, 20, 0);
-            contentTypeString = com.solrovia.garrabex.sdk.player.ContentType2.PLAYLIST.getValue();
+            contentTypeString = com.solrovia.garrabex.sdk.player.PlayerContentType.PLAYLIST.getValue();
             containerImageUrl = RhapsodyImageUrls.getImageUrl(containerId, RhapsodyImageUrls.ImageType.TYPE_PLAYLIST, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
          } else {
             trackResultSet = rhapsodyService.getAlbumTracks(containerId, 20, 0);
-            contentTypeString = com.solrovia.garrabex.sdk.player.ContentType2.ALBUM.getValue();
+            contentTypeString = com.solrovia.garrabex.sdk.player.PlayerContentType.ALBUM.getValue();
             containerImageUrl = RhapsodyImageUrls.getImageUrl(containerId, RhapsodyImageUrls.ImageType.TYPE_ALBUM, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM);
          }
          // A null or empty result falls through to ERROR_IN_CHECKTYPE with no exception, so the

@@ -10,7 +10,7 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.AlbumFilter;
 import com.solrovia.garrabex.sdk.tidal.AlbumResultSet;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
@@ -130,8 +130,8 @@ public class ArtistContentFragment extends TidalWhatsNewFragment {
     }
 
     @Override
-    protected ContentType2 getContentSource() {
-        return ContentType2.ARTIST;
+    protected PlayerContentType getContentSource() {
+        return PlayerContentType.ARTIST;
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.tidal.artist;
 import android.os.Bundle;
 
 import com.solrovia.garrabex.ResourceIdsSetTwo;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
 import com.solrovia.garrabex.sdk.tidal.TrackResultSet;
@@ -37,8 +37,8 @@ public class ArtistTracksFragment extends TracksSearchFragment {
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.ARTIST;
+    protected PlayerContentType getContentType() {
+        return PlayerContentType.ARTIST;
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.tidal.genre;
 
 import android.os.Bundle;
 
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
 import com.solrovia.garrabex.sdk.tidal.Genre;
 import com.solrovia.garrabex.sdk.tidal.TidalImages;
@@ -73,8 +73,8 @@ public class GenreTracksFragment extends SearchMenuTabFragment {
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.GENRE;
+    protected PlayerContentType getContentType() {
+        return PlayerContentType.GENRE;
     }
 
     @Override

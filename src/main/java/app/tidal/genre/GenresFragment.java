@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.solrovia.garrabex.R;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
 import com.solrovia.garrabex.sdk.tidal.Genre;
 import com.solrovia.garrabex.tidal.ui.widgets.AbsMultiSectionFragment;
@@ -85,8 +85,8 @@ public class GenresFragment extends TidalWhatsNewFragment {
     }
 
     @Override
-    protected ContentType2 getContentSource() {
-        return ContentType2.GENRE;
+    protected PlayerContentType getContentSource() {
+        return PlayerContentType.GENRE;
     }
 
     @Override

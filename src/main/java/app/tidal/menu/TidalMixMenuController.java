@@ -10,7 +10,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.MixTrackResultSet;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
@@ -284,7 +284,7 @@ public class TidalMixMenuController {
                   t.setContainerId(mixId);
                   t.setContainerName(mixTitle);
                   t.setContainerImageUrl(contImageUrl);
-                  t.setContentTypeString(ContentType2.ALBUM.getValue());
+                  t.setContentTypeString(PlayerContentType.ALBUM.getValue());
                }
 
                // Only NEXT inserts at the active zone. Every other mode, including null, appends.

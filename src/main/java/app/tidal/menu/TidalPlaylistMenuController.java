@@ -21,7 +21,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.SortOrder;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
@@ -653,7 +653,7 @@ public class TidalPlaylistMenuController {
                             track.setContainerId(playlistId);
                             track.setContainerName(playlistName);
                             track.setContainerImageUrl(coverImageUrl);
-                            track.setContentTypeString(ContentType2.PLAYLIST.getValue());
+                            track.setContentTypeString(PlayerContentType.PLAYLIST.getValue());
                         }
                         
                         // NEXT inserts the tracks after the current item in the active zone. Any

@@ -25,7 +25,7 @@ import com.solrovia.garrabex.sdk.controller.SortOrder;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.player.GarraBexConstants;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.tidal.Album;
 import com.solrovia.garrabex.sdk.tidal.Artist;
@@ -436,7 +436,7 @@ public class NowPlayingFragment extends BasePlaybackFragment {
     @Override
     protected boolean hasContent() {
         // An unknown content type (null) counts as content. Only NO_CONTENT means there is none.
-        return ((TidalApi.getInstance().getContentType() == null) || (TidalApi.getInstance().getContentType() != ContentType2.NO_CONTENT));
+        return ((TidalApi.getInstance().getContentType() == null) || (TidalApi.getInstance().getContentType() != PlayerContentType.NO_CONTENT));
     }
 
     @Override

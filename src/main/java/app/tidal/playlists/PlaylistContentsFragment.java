@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.SortOrder;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
 import com.solrovia.garrabex.sdk.tidal.TidalException;
@@ -146,8 +146,8 @@ public class PlaylistContentsFragment extends TracksSearchFragment implements Pl
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.PLAYLIST;
+    protected PlayerContentType getContentType() {
+        return PlayerContentType.PLAYLIST;
     }
 
     @Override

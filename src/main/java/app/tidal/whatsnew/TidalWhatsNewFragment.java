@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.R;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
 import com.solrovia.garrabex.sdk.tidal.Genre;
 import com.solrovia.garrabex.sdk.tidal.GenreResultSet;
@@ -99,8 +99,8 @@ public class TidalWhatsNewFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    protected ContentType2 getContentSource() {
-        return ContentType2.FEATURED;
+    protected PlayerContentType getContentSource() {
+        return PlayerContentType.FEATURED;
     }
 
     @Override

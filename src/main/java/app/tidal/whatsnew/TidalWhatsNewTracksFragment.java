@@ -3,7 +3,7 @@ package app.tidal.whatsnew;
 import android.os.Bundle;
 
 import com.solrovia.garrabex.ResourceIdsSetTwo;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.tidal.BrowseCategory;
 import com.solrovia.garrabex.sdk.tidal.Genre;
 import com.solrovia.garrabex.sdk.tidal.TidalApi;
@@ -33,8 +33,8 @@ public abstract class TidalWhatsNewTracksFragment extends TracksSearchFragment {
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.fromValue(getResultType().getValue());
+    protected PlayerContentType getContentType() {
+        return PlayerContentType.fromValue(getResultType().getValue());
     }
 
     @Override

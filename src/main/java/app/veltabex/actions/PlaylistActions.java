@@ -18,7 +18,7 @@ import com.solrovia.garrabex.R;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexErrorCode;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexTypes;
@@ -339,7 +339,7 @@ public class PlaylistActions {
                         Track track = (Track) iter.next();
                         track.setContainerName(playlistName);
                         track.setContainerId(playlistId);
-                        track.setContentTypeString(ContentType2.PLAYLIST.getValue());
+                        track.setContentTypeString(PlayerContentType.PLAYLIST.getValue());
                         track.setContainerImageUrl(artworkUrl);
                     }
                     // NEXT plays the merged list; any other direction enqueues it. Both use the

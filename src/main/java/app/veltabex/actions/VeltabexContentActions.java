@@ -15,7 +15,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexErrorCode;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexTypes;
@@ -438,7 +438,7 @@ public class VeltabexContentActions {
                         track.setContainerId(albumId);
                         track.setContainerName(albumName);
                         track.setContainerImageUrl(imageUrl);
-                        track.setContentTypeString(ContentType2.ALBUM.getValue());
+                        track.setContentTypeString(PlayerContentType.ALBUM.getValue());
                     }
                     // NEXT goes through playTracks and every other mode through enqueueTracks,
                     // both on the active zone.

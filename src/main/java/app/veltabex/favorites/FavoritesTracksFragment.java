@@ -12,7 +12,7 @@ import app.pririlor.VeltabexSessionManager;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.veltabex.ui.widgets.AbsTracksFragment;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
 import com.solrovia.garrabex.sdk.veltabex.models.TrackDataSet;
@@ -65,8 +65,8 @@ public class FavoritesTracksFragment extends AbsTracksFragment implements Refres
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.FAVORITE;
+    protected PlayerContentType getContentType() {
+        return PlayerContentType.FAVORITE;
     }
 
     /**

@@ -3,7 +3,7 @@ package app.veltabex.purchases;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.veltabex.ui.widgets.AbsTracksFragment;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexTypes;
 import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
@@ -31,9 +31,9 @@ public class VeltabexPurchasesTracksFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected ContentType2 getContentType() {
+    protected PlayerContentType getContentType() {
         // Tracks from this list are tagged as purchased content.
-        return ContentType2.PURCHASED;
+        return PlayerContentType.PURCHASED;
     }
 
     // Queries through the fragment's own manager; the passed one is not used.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.veltabex.ui.widgets.AbsTracksFragment;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
 import com.solrovia.garrabex.sdk.veltabex.models.TrackDataSet;
@@ -24,8 +24,8 @@ public class SearchTracksFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected ContentType2 getContentType() {
-        return ContentType2.NO_CONTENT;
+    protected PlayerContentType getContentType() {
+        return PlayerContentType.NO_CONTENT;
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.solrovia.garrabex.ApplicationSingleton;
 import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
 import com.solrovia.garrabex.sdk.player.MediaSource;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexTypes;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
@@ -147,7 +147,7 @@ public class VeltabexSignInHandler implements SignInProvider {
                 try {
                     // The container name is upper-cased to match the enum; an unknown name throws
                     // IllegalArgumentException, which this catch handles like an SDK error.
-                    switch (ContentType2.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT))) {
+                    switch (PlayerContentType.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT))) {
                         case ALBUM:
                             // Up to 1000 tracks from offset 0 are fetched, but only the first
                             // supplies metadata.

@@ -8,7 +8,7 @@ import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexTypes;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexManager;
 import com.solrovia.garrabex.sdk.veltabex.models.VeltabexException;
@@ -55,7 +55,7 @@ public class VeltabexTrackInfoProvider implements SourceFactory {
                 try {
                     // The container name is upper-cased to match the enum; an unknown name throws
                     // IllegalArgumentException, which this catch handles like an SDK error.
-                    switch (ContentType2.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT))) {
+                    switch (PlayerContentType.valueOf(preset.getPresetContainer().toUpperCase(Locale.ROOT))) {
                         case ALBUM:
                             // Up to 1000 tracks from offset 0 are fetched, but only the first
                             // supplies metadata.

@@ -20,7 +20,7 @@ import app.deezer.menu.LibraryItemType;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 
 /**
  * Track list for one Deezer album, with a header and a favorite toggle in the options menu.
@@ -123,8 +123,8 @@ public class AlbumContentsFragment extends TrackListFragment implements AlbumLis
     }
 
     @Override
-    protected ContentType2 getSource() {
-        return ContentType2.ALBUM;
+    protected PlayerContentType getSource() {
+        return PlayerContentType.ALBUM;
     }
 
     @Override

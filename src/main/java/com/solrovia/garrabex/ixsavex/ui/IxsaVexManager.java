@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.sdk.controller.DeviceGroup;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVex;
 import com.solrovia.garrabex.sdk.ixsavex.IxsaVexErrorCode;
 import com.solrovia.garrabex.sdk.ixsavex.models.Mix;
@@ -63,19 +63,19 @@ public class IxsaVexManager implements PlaybackListener, CompletionCallback {
     /**
      * Parse a json string containing an object tree and return the object itself.
      */
-    public Object parseItem(String json, ContentType2 contentType) {
+    public Object parseItem(String json, PlayerContentType contentType) {
 
         Gson gson = new Gson();
 
         // the appropriate item type must be specified in order to deserialize
         // the correct class
-        if (contentType == ContentType2.PLAYLIST) {
+        if (contentType == PlayerContentType.PLAYLIST) {
 
             Playlist playlist = gson.fromJson(json, Playlist.class);
 
             return playlist;
 
-        } else if (contentType == ContentType2.MIX || contentType == ContentType2.SCHEDULE) {
+        } else if (contentType == PlayerContentType.MIX || contentType == PlayerContentType.SCHEDULE) {
 
             Mix mix = gson.fromJson(json, Mix.class);
 
@@ -110,7 +110,7 @@ public class IxsaVexManager implements PlaybackListener, CompletionCallback {
         this.items = items;
     }
 
-    public boolean startIfFree(Object source, int index, ContentType2 type, boolean partner, LocalBroadcastManager broadcastManager) {
+    public boolean startIfFree(Object source, int index, PlayerContentType type, boolean partner, LocalBroadcastManager broadcastManager) {
         // The state is set to BUSY before the task starts. When already BUSY, this returns false
         // and starts nothing.
         if(state.equals(RequestState.FREE)) {

@@ -31,7 +31,7 @@ import com.solrovia.garrabex.sdk.deezer.models.RadioDataSet;
 import com.solrovia.garrabex.sdk.deezer.models.Track;
 import com.solrovia.garrabex.sdk.deezer.models.TrackDataSet;
 import com.solrovia.garrabex.sdk.deezer.models.User;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaError;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
@@ -190,7 +190,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
                                       final String albumMetadata,
                                       final String albumArtUri,
                                       final MediaSource source,
-                                      final ContentType2 contentType,
+                                      final PlayerContentType contentType,
                                       ZoneId zone){
         if (streamingURI == null) {
             return PlaybackError.INVALID_URL;
@@ -406,7 +406,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
                     albumTitle,
                     albumArtURI,
                     source,
-                    ContentType2.fromValue(getContentDescription()), zone);
+                    PlayerContentType.fromValue(getContentDescription()), zone);
 
             if (playerError == PlaybackError.NO_ERROR) {
                 setCurrentTrack(track);
@@ -823,7 +823,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
         // This removes the first track from queue, so the stored queue holds the tracks after it.
         Track track = fetchNextTrack(queue, artist.getArtistId(), DeezerRadioType.ARTIST_RADIO, MediaSource.DEEZER_RADIO);
 
-        ContentType2 contentType = ContentType2.ARTIST;
+        PlayerContentType contentType = PlayerContentType.ARTIST;
         ContainerInfo audioItem = new ContainerInfo(artist.getArtistId()+"", artist.getArtistName(),artist.getThumbnailUrl(), contentType.getValue());
 
         final String audioItemCount = artist.getArtistName();
@@ -899,7 +899,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
         Track track = fetchNextTrack(queue, radio.getRadioId(), DeezerRadioType.DEFAULT_RADIO, MediaSource.DEEZER_RADIO);
 
-        ContentType2 contentType = ContentType2.RADIO;
+        PlayerContentType contentType = PlayerContentType.RADIO;
         ContainerInfo audioItem = new ContainerInfo(radio.getRadioId()+"", radio.getRadioTitle(),radio.getThumbnailUrl(), contentType.getValue());
 
         final String audioItemCount = radio.getRadioTitle();
@@ -1040,7 +1040,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
     }
 
     public String getContentDescription() {
-        String contentDescription = containerInfo != null ? containerInfo.getServiceContentDescription() : ContentType2.NO_CONTENT.getValue();
+        String contentDescription = containerInfo != null ? containerInfo.getServiceContentDescription() : PlayerContentType.NO_CONTENT.getValue();
         return contentDescription;
     }
 
@@ -1141,7 +1141,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
 
             Track track = fetchNextTrack(queue, getUserId(), DeezerRadioType.USER_RADIO, MediaSource.DEEZER_RADIO);
 
-            ContentType2 contentType = ContentType2.FLOW;
+            PlayerContentType contentType = PlayerContentType.FLOW;
             // The user id serves as the container id for Flow.
             ContainerInfo audioItem = new ContainerInfo(getUserId()+"", "Flow", "", contentType.getValue());
 
@@ -1165,7 +1165,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
                     albumName,
                     albumArtUri,
                     MediaSource.DEEZER_RADIO,
-                    ContentType2.fromValue(audioItem.getServiceContentDescription()),
+                    PlayerContentType.fromValue(audioItem.getServiceContentDescription()),
                     zone);
 
             if (playerError == PlaybackError.NO_ERROR) {
@@ -1875,7 +1875,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
                     albumName,
                     albumArtUri,
                     source,
-                    ContentType2.fromValue(getContentDescription()),
+                    PlayerContentType.fromValue(getContentDescription()),
                     zone);
 
             if (playerError == PlaybackError.NO_ERROR) {

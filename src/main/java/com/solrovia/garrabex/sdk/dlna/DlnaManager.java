@@ -17,7 +17,7 @@ import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaError;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
@@ -967,7 +967,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
          String artist = item.getArtist();
          String containerName = song.getContainerName();
          String containerPath = item.getContainerPath();
-         PlaybackError error = this.player.playResource(streamUrl, containerName, containerPath, "", titleName, artist, album, albumArtUri, MediaSource.DLNA_MEDIA, ContentType2.PLAYLIST, this.currentDeviceJson(), zoneId, 0);
+         PlaybackError error = this.player.playResource(streamUrl, containerName, containerPath, "", titleName, artist, album, albumArtUri, MediaSource.DLNA_MEDIA, PlayerContentType.PLAYLIST, this.currentDeviceJson(), zoneId, 0);
          // On success the event listener is released and the track becomes the current item.
          if(error == PlaybackError.NO_ERROR) {
             if(this.eventListener != null) {

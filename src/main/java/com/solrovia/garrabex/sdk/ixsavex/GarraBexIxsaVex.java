@@ -20,7 +20,7 @@ import com.solrovia.garrabex.sdk.player.PlayerEvent;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.BusyAwarePlayer;
 import com.solrovia.garrabex.sdk.player.UserLoginNotifier;
 import com.solrovia.garrabex.sdk.player.PlayerComponents;
@@ -80,7 +80,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     private AccountDetails accountDetails;
     private Object playbackObject; // This will be set if user has already played a container or message
     private AudioFormat streamFormat;
-    private ContentType2 contentType; // This will be set if user has already played a container
+    private PlayerContentType contentType; // This will be set if user has already played a container
     private String containerId;
     private String containerName;
     private PlaybackMetaData currentMetaData; // This will be set if user has played a container or message
@@ -173,7 +173,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         return checkResults.length > errorIndex ? checkResults[errorIndex] : CheckResult.INVALID_METADATA;
     }
 
-    private ItemType toSourceType(ContentType2 contentType) {
+    private ItemType toSourceType(PlayerContentType contentType) {
         switch (contentType) {
             case MIX:return ItemType.MIX;
             case PLAYLIST:return ItemType.PLAYLIST;
@@ -291,7 +291,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
     }
 
     private PlaybackError startPlaybackStream(String url, String containerName, String containerId,
-                                              String songTitle, String artistName, String albumName, String albumArtUri, ContentType2 contentType, ZoneId zone) {
+                                              String songTitle, String artistName, String albumName, String albumArtUri, PlayerContentType contentType, ZoneId zone) {
         return playerManager.playContent(url, containerName, containerId, getUsername(), songTitle, artistName, albumName, albumArtUri, MediaSource.IXSAVEX_MEDIA, contentType, zone);
     }
 
@@ -318,7 +318,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         this.skipPending = skipPending;
     }
 
-    void setContentType(ContentType2 contentType) {
+    void setContentType(PlayerContentType contentType) {
         this.contentType = contentType;
     }
 
@@ -356,7 +356,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         return CheckResult.INVALID_METADATA;
     }
 
-    PlaybackError startPlayback(Object playbackObject, ContentType2 contentType, boolean resume, ZoneId zone) throws IxsaVexException {
+    PlaybackError startPlayback(Object playbackObject, PlayerContentType contentType, boolean resume, ZoneId zone) throws IxsaVexException {
         synchronized (lock) {
             PlaybackError errorCode;
             String containerId = "", containerName = "";
@@ -888,7 +888,7 @@ public class GarraBexIxsaVex extends UserLoginNotifier implements PlayerErrorLis
         return containerId;
     }
 
-    ContentType2 getContentType() {
+    PlayerContentType getContentType() {
         return contentType;
     }
 

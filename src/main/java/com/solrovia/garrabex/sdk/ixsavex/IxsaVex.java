@@ -10,7 +10,7 @@ import com.solrovia.garrabex.sdk.ixsavex.models.MixDataSet;
 import com.solrovia.garrabex.sdk.ixsavex.models.PlaybackMetaData;
 import com.solrovia.garrabex.sdk.ixsavex.models.PlaylistDataSet;
 import com.solrovia.garrabex.sdk.ixsavex.models.ToggleStatus;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 
 import java.util.HashMap;
@@ -106,7 +106,7 @@ public class IxsaVex {
     /**
      * Starts a playlist, mix or schedule on the zone, or on the active zone when none is given.
      */
-    public PlaybackError play(Object playbackObject, ContentType2 contentType, ZoneId zone) throws IxsaVexException {
+    public PlaybackError play(Object playbackObject, PlayerContentType contentType, ZoneId zone) throws IxsaVexException {
         return engine.startPlayback(playbackObject, contentType, false, zone != null ? zone : activeZone);
     }
 
@@ -140,7 +140,7 @@ public class IxsaVex {
         return engine.getPlaybackObject();
     }
 
-    public ContentType2 getCurrentContentType() {
+    public PlayerContentType getCurrentContentType() {
         return engine.getContentType();
     }
 

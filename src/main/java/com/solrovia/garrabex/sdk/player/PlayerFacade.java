@@ -115,7 +115,7 @@ public class PlayerFacade {
 	 * contentType must be non-null because getCode is called on it. dynamicPlaylist goes into the
 	 * JSON metadata slot.
 	 */
-	public PlaybackError playTrack(String stationInfo, String fiverocksInfo, String serviceId, String contentProvider, String stationKey, String stationType, String stationEncodedInfo, String stationToken, MediaSource mediaSource, ContentType2 contentType, String dynamicPlaylist, ZoneId zoneId) {
+	public PlaybackError playTrack(String stationInfo, String fiverocksInfo, String serviceId, String contentProvider, String stationKey, String stationType, String stationEncodedInfo, String stationToken, MediaSource mediaSource, PlayerContentType contentType, String dynamicPlaylist, ZoneId zoneId) {
 		if (isSupportedZone(zoneId)) {
 			return engine.playResource(stationInfo, fiverocksInfo, serviceId, contentProvider, stationKey, stationType, stationEncodedInfo, stationToken, mediaSource, contentType.getValue(), dynamicPlaylist, zoneId, 0, 0);
 		}
@@ -188,30 +188,30 @@ public boolean tryStop(ZoneId zoneId){
 	public PlaybackError playPreset(String presetInfo, String fiverocksInfo, String serviceId, String contentProvider, String stationKey, MediaSource mediaSource, ZoneId zoneId) {
 		// Artist, album and service content are null. fiverocksInfo lands in the album-art slot,
 		// serviceId in albumInfo, contentProvider in trackInfo and stationKey in trackHandle.
-		return playResource(presetInfo, null, null, null, fiverocksInfo, serviceId, contentProvider, stationKey, mediaSource, ContentType2.NO_CONTENT,  null, zoneId, 0);
+		return playResource(presetInfo, null, null, null, fiverocksInfo, serviceId, contentProvider, stationKey, mediaSource, PlayerContentType.NO_CONTENT,  null, zoneId, 0);
 	}
 
 	public PlaybackError playPresetAt(String presetInfo, String fiverocksInfo, String serviceId, String contentProvider, String broadcastInfo, MediaSource mediaSource, ZoneId zoneId, int broadcastCallId) {
-		return playResource(presetInfo, null, null, null, fiverocksInfo, serviceId, contentProvider, broadcastInfo, mediaSource, ContentType2.NO_CONTENT, null, zoneId, broadcastCallId);
+		return playResource(presetInfo, null, null, null, fiverocksInfo, serviceId, contentProvider, broadcastInfo, mediaSource, PlayerContentType.NO_CONTENT, null, zoneId, broadcastCallId);
 	}
 
-	public PlaybackError playContent(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, ContentType2 contentType, ZoneId zoneId) {
+	public PlaybackError playContent(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, PlayerContentType contentType, ZoneId zoneId) {
 		return playResource(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, contentType,  null, zoneId, 0);
 	}
 
-	public PlaybackError playContentAt(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, ContentType2 contentType, ZoneId zoneId, int contentIndex) {
+	public PlaybackError playContentAt(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, PlayerContentType contentType, ZoneId zoneId, int contentIndex) {
 		return playResource(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, contentType, null, zoneId, contentIndex);
 	}
 
 	public PlaybackError playItem(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, String jsonEncodedContentURIMetadata, ZoneId zoneId) {
-		return playResource(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, ContentType2.NO_CONTENT, jsonEncodedContentURIMetadata, zoneId, 0);
+		return playResource(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, PlayerContentType.NO_CONTENT, jsonEncodedContentURIMetadata, zoneId, 0);
 	}
 
 	public PlaybackError playItemAt(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, String jsonEncodedContentURIMetadata, ZoneId zoneId, int contentIndex) {
-		return playResource(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, ContentType2.NO_CONTENT, jsonEncodedContentURIMetadata, zoneId, contentIndex);
+		return playResource(trackId, artist, albumName, serviceContent, albumArtUri, albumInfo, trackInfo, trackHandle, mediaSource, PlayerContentType.NO_CONTENT, jsonEncodedContentURIMetadata, zoneId, contentIndex);
 	}
 
-	public PlaybackError playResource(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, ContentType2 contentType, String jsonEncodedContentURIMetadata, ZoneId zoneId, int contentIndex) {
+	public PlaybackError playResource(String trackId, String artist, String albumName, String serviceContent, String albumArtUri, String albumInfo, String trackInfo, String trackHandle, MediaSource mediaSource, PlayerContentType contentType, String jsonEncodedContentURIMetadata, ZoneId zoneId, int contentIndex) {
 		if (isSupportedZone(zoneId)) {
 			// contentType must be non-null because getCode is called before the engine. The last
 			// engine argument is always 0 from this facade.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.solrovia.garrabex.sdk.controller.Brand;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 
 import java.security.NoSuchAlgorithmException;
@@ -734,7 +734,7 @@ public class TidalApi {
         return session().getContainerId2();
     }
 
-    public ContentType2 getContentType() {
+    public PlayerContentType getContentType() {
         return session().getContentType2();
     }
 

@@ -32,7 +32,7 @@ import com.solrovia.garrabex.sdk.player.PlayerEvent;
 import com.solrovia.garrabex.sdk.player.PlayerEventListener;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.player.UserLoginNotifier;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -141,8 +141,8 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
         return getCurrentTrack() != null ? getCurrentTrack().getContainerId() : "";
     }
 
-    ContentType2 getContentType2() {
-        return getCurrentTrack() != null ? ContentType2.fromValue(getCurrentTrack().getContentType()) : ContentType2.NO_CONTENT;
+    PlayerContentType getContentType2() {
+        return getCurrentTrack() != null ? PlayerContentType.fromValue(getCurrentTrack().getContentType()) : PlayerContentType.NO_CONTENT;
     }
 
     public void setStreamingEnabled(boolean enabled) {
@@ -329,7 +329,7 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
                                                String albumArtUri,
                                                String containerName,
                                                String containerId,
-                                               ContentType2 contentType,
+                                               PlayerContentType contentType,
                                                ZoneId controller) {
         if (trackUri == null) {
             return PlaybackError.INVALID_URL;
@@ -659,9 +659,9 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
                 String trackUrl = playback.getUrl()[0];
 
 
-                ContentType2 contentType2 = ContentType2.NO_CONTENT;
+                PlayerContentType contentType2 = PlayerContentType.NO_CONTENT;
                 if (StringUtils.isNotEmpty(track.getContentType())) {
-                    contentType2 = ContentType2.fromValue(track.getContentType());
+                    contentType2 = PlayerContentType.fromValue(track.getContentType());
                 }
 
                 PlaybackError error = startContentPlayback(trackUrl, trackName, artistName, albumTitle, albumCover, track.getContainerName(),

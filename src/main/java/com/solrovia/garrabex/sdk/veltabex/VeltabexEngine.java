@@ -18,7 +18,7 @@ import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.RepeatMode;
 import com.solrovia.garrabex.sdk.controller.SongInfo;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaError;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
@@ -1362,7 +1362,7 @@ class VeltabexEngine extends UserLoginNotifier implements TrackChecker, PlayerEr
                 VeltabexLogger.logDebug("Q_Preset", " start() containerName = " + track.getContainerName() + " containerId = " + track.getContainerId() + " userName = " + getUsername() + " contentTypeString = " + track.getContentType());
                 error = playerManager.playContentAt(track.getSongURI(), track.getContainerName(), track.getContainerId(), getUsername(),
                         track.getSongName(), track.getArtistName(), track.getAlbumName(), track.getAlbumArtURI(Image.ImageSizeEnum.LARGE),
-                        MediaSource.VELTABEX_TRACK, ContentType2.fromValue(track.getContentType()), zoneId, getStreamingQuality().ordinal());
+                        MediaSource.VELTABEX_TRACK, PlayerContentType.fromValue(track.getContentType()), zoneId, getStreamingQuality().ordinal());
 
                 if (error == PlaybackError.NO_ERROR) {
                     playbackSource = MediaSource.VELTABEX_TRACK;

@@ -11,7 +11,7 @@ import com.solrovia.garrabex.sdk.controller.GarraBexController;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
 import com.solrovia.garrabex.sdk.controller.SpeakerTestSetup;
 import com.solrovia.garrabex.sdk.ixsavex.models.Mix;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 
 import org.junit.After;
@@ -58,7 +58,7 @@ public class IxsaVexZonePlaybackTest {
         ixsaVex.login("sleeper@example.com", "ixsavex-pass");
         Mix mix = ixsaVex.getMixes().getMixes()[0];
 
-        assertEquals(PlaybackError.NO_ERROR, ixsaVex.play(mix, ContentType2.MIX, ZoneId.ZONE_0));
+        assertEquals(PlaybackError.NO_ERROR, ixsaVex.play(mix, PlayerContentType.MIX, ZoneId.ZONE_0));
 
         SimulatedSpeakers.Speaker speaker = SimulatedSpeakers.byName("Living Room");
         assertTrue("the zone's speaker never started", waitFor(() -> speaker.playing));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.PlaybackError;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -72,7 +72,7 @@ public class TidalZonePlaybackTest {
         TrackResultSet found = api.searchTracks("portishead", 0, 20);
         final boolean[] finished = {false};
         new PlayTrackTask(new ArrayList<>(Arrays.asList(found.getTracks())), "portishead", "portishead", "",
-                ContentType2.SEARCH, false, LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()),
+                PlayerContentType.SEARCH, false, LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()),
                 new TrackMenuCallbacks() {
                     @Override
                     public void onPlayTaskFinished() {

@@ -20,7 +20,7 @@ import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetThree;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.tidal.Album;
@@ -669,9 +669,9 @@ public abstract class AbsMultiSectionFragment extends AbsTidalMenuFragment imple
      *
      * @return The content source type.
      */
-    protected ContentType2 getContentSource() {
+    protected PlayerContentType getContentSource() {
         // NO_CONTENT by default. Its value is stamped onto tracks and given to the play task.
-        return ContentType2.NO_CONTENT;
+        return PlayerContentType.NO_CONTENT;
     }
 
     protected abstract ContentType getContentType();

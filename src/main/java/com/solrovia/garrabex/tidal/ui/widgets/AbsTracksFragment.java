@@ -22,7 +22,7 @@ import com.solrovia.garrabex.ResourceIdsSetTwo;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.StyleIds;
 import com.solrovia.garrabex.sdk.controller.ZoneId;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerEvent;
 import com.solrovia.garrabex.sdk.player.PlayerEventListener;
@@ -248,12 +248,12 @@ public abstract class AbsTracksFragment extends AbsTidalMenuFragment implements 
     }
 
     /**
-     * Returns the {@link ContentType2} of the tracks shown in this Fragment
+     * Returns the {@link PlayerContentType} of the tracks shown in this Fragment
      */
-    protected ContentType2 getContentType() {
+    protected PlayerContentType getContentType() {
         // Defaults to NO_CONTENT. Its getValue() is written onto each track through
         // setContentTypeString.
-        return ContentType2.NO_CONTENT;
+        return PlayerContentType.NO_CONTENT;
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.ViewIds;
-import com.solrovia.garrabex.sdk.player.ContentType2;
+import com.solrovia.garrabex.sdk.player.PlayerContentType;
 import com.solrovia.garrabex.sdk.player.MediaSource;
 import com.solrovia.garrabex.sdk.player.PlayerFacade;
 import com.solrovia.garrabex.sdk.veltabex.VeltabexErrorCode;
@@ -461,21 +461,21 @@ public abstract class AbsTracksFragment extends VeltabexContextMenuFragment impl
     }
 
     /**
-     * Get the {@link ContentType2} associated with the underlying media content.
+     * Get the {@link PlayerContentType} associated with the underlying media content.
      *
-     * @return The {@link ContentType2} of the underlying media content.
+     * @return The {@link PlayerContentType} of the underlying media content.
      */
-    protected ContentType2 getContentType() {
-        ContentType2 contentType = ContentType2.NO_CONTENT;
+    protected PlayerContentType getContentType() {
+        PlayerContentType contentType = PlayerContentType.NO_CONTENT;
         switch (getItemType()) {
             case TYPE_ALBUM:
-                contentType = ContentType2.ALBUM;
+                contentType = PlayerContentType.ALBUM;
                 break;
             case TYPE_FAVORITE:
-                contentType = ContentType2.FAVORITE;
+                contentType = PlayerContentType.FAVORITE;
                 break;
             case TYPE_PLAYLIST:
-                contentType = ContentType2.PLAYLIST;
+                contentType = PlayerContentType.PLAYLIST;
                 break;
             default:
                 break;

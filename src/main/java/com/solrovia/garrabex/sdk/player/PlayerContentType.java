@@ -3,7 +3,7 @@ package com.solrovia.garrabex.sdk.player;
 /**
  * Content categories, each with the lowercase string that names it. getValue returns that string.
  */
-public enum ContentType2
+public enum PlayerContentType
 {
     /**
      * The data is for a particular Album
@@ -108,7 +108,7 @@ public enum ContentType2
 
     private final String stringValue;
 
-    ContentType2(String value) {
+    PlayerContentType(String value) {
         stringValue = value;
     }
 
@@ -116,11 +116,11 @@ public enum ContentType2
      * Case-insensitive lookup by string value. Null or unmatched input returns null. An empty
      * string returns NO_CONTENT, whose value is empty.
      */
-    public static ContentType2 fromValue(String stringValue)
+    public static PlayerContentType fromValue(String stringValue)
     {
         if (stringValue != null)
         {
-            for (ContentType2 value : values())
+            for (PlayerContentType value : values())
             {
                 // values() returns a fresh array on each call, so every lookup copies and scans
                 // all constants.
