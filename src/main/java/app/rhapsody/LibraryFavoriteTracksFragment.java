@@ -17,7 +17,7 @@ import com.solrovia.garrabex.StringResourceIds;
 import com.solrovia.garrabex.rhapsody.ui.RhapsodySingleton;
 
 import app.rhapsody.favorites.Refreshable;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 
 /**
  * Fragment to show a list of the user's Rhapsody tracks that
@@ -28,7 +28,7 @@ public class LibraryFavoriteTracksFragment extends SearchMenuFragment implements
     private BroadcastReceiver favoriteTrackReceiver;
 
     @Override
-    protected ContentType2 getSourceType() { return ContentType2.FAVORITE; }
+    protected ContentType getSourceType() { return ContentType.FAVORITE; }
 
     @Override
     protected View getEmptyView2(LayoutInflater inflater) {

@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.rhapsody.catalog.RhapsodyCatalog;
 import app.rhapsody.favorites.ContainerParameter;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 import app.rhapsody.favorites.RhapsodyLibraryController;
 import app.ui.ListItemConfig;
 import app.ui.ListItemType;
@@ -78,8 +78,8 @@ public abstract class TrackListFragment extends MediaListFragment implements Pla
         TYPE_QUEUE
     }
 
-    protected ContentType2 getSourceType() {
-        return ContentType2.USER_LIBRARY_TRACKS;
+    protected ContentType getSourceType() {
+        return ContentType.USER_LIBRARY_TRACKS;
     }
 
     /**

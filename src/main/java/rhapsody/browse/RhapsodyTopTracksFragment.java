@@ -5,15 +5,15 @@ import com.solrovia.garrabex.StringResourceIds;
 
 import app.rhapsody.TrackListFragment;
 
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 
 /**
  * Top tracks tab. Loading happens in TrackListFragment, selected here by the TOP source type.
  */
 public class RhapsodyTopTracksFragment extends TrackListFragment {
     @Override
-    protected ContentType2 getSourceType() {
-        return ContentType2.TOP;
+    protected ContentType getSourceType() {
+        return ContentType.TOP;
     }
 
     @Override

@@ -8,7 +8,7 @@ import app.devices.DeviceUtils;
 import selrifen.SelriFenData;
 import app.preset2.Preset;
 import app.rhapsody.favorites.BrowseState;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 import app.rhapsody.nowplaying.ContainerTrackLoader;
 import signin.SignInProvider;
 
@@ -199,10 +199,10 @@ public class RhapsodyMetadataProvider implements SignInProvider {
                     if (browseState != null && browseState.getSortType() != null) {
                         RhapsodyTrackResultSet resultSet;
                         String contentType = null;
-                        if (browseState.getSortType() == ContentType2.POST) {
+                        if (browseState.getSortType() == ContentType.POST) {
                             if (browseState.getSortOrder() == ContainerTrackLoader.ContainerType.PLAYLIST) {
                                 resultSet = rhapsodyService.getPlaylistTracks(preset.getPresetPath(), 20, 0);
-                                contentType = ContentType2.toPlayerType(ContentType2.PLAYLIST);
+                                contentType = ContentType.toPlayerType(ContentType.PLAYLIST);
                             } else {
                                 resultSet = rhapsodyService.getAlbumTracks(preset.getPresetPath(), 20, 0);
                                 contentType = com.solrovia.garrabex.sdk.player.PlayerContentType.ALBUM.getValue();
@@ -215,7 +215,7 @@ public class RhapsodyMetadataProvider implements SignInProvider {
                             }
                         } else {
                             resultSet = fetchTracks(preset, source);
-                            contentType = ContentType2.toPlayerType(browseState.getSortType());
+                            contentType = ContentType.toPlayerType(browseState.getSortType());
                         }
                         // With no tracks, presetData stays null. Otherwise the first track
                         // supplies the artist and album text; its getArtist() and getAlbum() must

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.preset2.Preset;
 import app.rhapsody.favorites.BrowseState;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 import app.rhapsody.nowplaying.ContainerTrackLoader;
 import app.sling2.SlingData;
 import app.source.factory.SourceFactory;
@@ -105,7 +105,7 @@ public class RhapsodyTrackInfoProvider implements SourceFactory {
                     if (browseState != null && browseState.getSortType() != null) {
                         RhapsodyTrackResultSet resultSet;
                         String contentType = null;
-                        if (browseState.getSortType() == ContentType2.POST) {
+                        if (browseState.getSortType() == ContentType.POST) {
                             if (browseState.getSortOrder() == ContainerTrackLoader.ContainerType.PLAYLIST) {
                                 resultSet = rhapsodyService.getPlaylistTracks(preset.getPresetPath(), 20, 0);
                                 contentType = com.solrovia.garrabex.sdk.player.PlayerContentType.PLAYLIST.getValue();
@@ -120,7 +120,7 @@ public class RhapsodyTrackInfoProvider implements SourceFactory {
                             }
                         } else {
                             resultSet = fetchTracks(preset, source);
-                            contentType = ContentType2.toPlayerType(browseState.getSortType());
+                            contentType = ContentType.toPlayerType(browseState.getSortType());
                         }
 
                         // The first track supplies the artist and album text, with empty strings

@@ -31,7 +31,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.RhapsodyException;
 import com.solrovia.garrabex.sdk.rhapsody.models.TrackData;
 import com.solrovia.garrabex.widget.BasePlaybackFragment;
 
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 import app.rhapsody.favorites.RhapsodyLibraryController;
 
 import java.util.List;
@@ -115,7 +115,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends BasePlaybackFragment
                         favorites.setTitle(getString(StringResourceIds.removeFromFavorites));
                         // Update current track
                         if (currentTrack != null) {
-                            currentTrack.setTracksProviderEnum(ContentType2.FAVORITE.getValue());
+                            currentTrack.setTracksProviderEnum(ContentType.FAVORITE.getValue());
                         }
                     } else if (intent.getAction() == "com.solrovia.garrabex.rhapsody.favorite_track_removed") {
                         favorites.setTitle(getString(StringResourceIds.addToFavorites));

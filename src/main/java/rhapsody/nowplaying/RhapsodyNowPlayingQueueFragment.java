@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import app.rhapsody.SearchMenuFragment;
 import app.rhapsody.TrackListFragment;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
@@ -46,8 +46,8 @@ public class RhapsodyNowPlayingQueueFragment extends SearchMenuFragment {
     }
 
     @Override
-    protected ContentType2 getSourceType() {
-        return ContentType2.QUEUE;
+    protected ContentType getSourceType() {
+        return ContentType.QUEUE;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.rhapsody.TrackListFragment;
 import app.rhapsody.favorites.ContainerParameter;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 
 import com.solrovia.garrabex.ResourceIdsSetOne;
 import com.solrovia.garrabex.ResourceIdsSetSeven;
@@ -21,8 +21,8 @@ public class PredictiveTracksSearchResultFragment extends TrackListFragment impl
 
     //region TrackListFragment methods
     @Override
-    protected ContentType2 getSourceType() {
-        return ContentType2.SEARCH;
+    protected ContentType getSourceType() {
+        return ContentType.SEARCH;
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.TrackData;
 
 import app.rhapsody.SearchMenuFragment;
 import app.rhapsody.TrackListFragment;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 import app.rhapsody.favorites.PlaylistTaskLauncher;
 import app.rhapsody.favorites.Refreshable;
 import app.rhapsody.favorites.UrlDecoder;
@@ -64,8 +64,8 @@ public class PlaylistContentsFragment extends SearchMenuFragment implements Refr
     }
 
     @Override
-    protected ContentType2 getSourceType() {
-        return ContentType2.PLAYLIST;
+    protected ContentType getSourceType() {
+        return ContentType.PLAYLIST;
     }
 
     @Override

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StyleRes;
 
 import app.rhapsody.SearchMenuFragment;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
@@ -25,8 +25,8 @@ public class RhapsodyArtistTracksFragment extends SearchMenuFragment {
 
     @NonNull
     @Override
-    protected ContentType2 getSourceType() {
-        return ContentType2.ARTIST;
+    protected ContentType getSourceType() {
+        return ContentType.ARTIST;
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.rhapsody.browse;
 import android.os.Bundle;
 
 import app.rhapsody.SearchMenuFragment;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 
 import com.solrovia.garrabex.ResourceIdsSetSeven;
 import com.solrovia.garrabex.ResourceIdsSetTwo;
@@ -20,9 +20,9 @@ public class RhapsodyBrowseGenreTracksFragment extends SearchMenuFragment {
     private String mGenreName;
 
     @Override
-    protected ContentType2 getSourceType() {
+    protected ContentType getSourceType() {
         // Marks the content as a genre, to match the genre id that getFilterAction returns.
-        return ContentType2.GENRE;
+        return ContentType.GENRE;
     }
 
     @Override

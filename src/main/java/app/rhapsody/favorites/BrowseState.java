@@ -21,8 +21,8 @@ public class BrowseState {
         return ContainerTrackLoader.ContainerType.fromValue(this.sortOrder);
     }
 
-    public ContentType2 getSortType() {
-        return ContentType2.fromValue(this.sortType);
+    public ContentType getSortType() {
+        return ContentType.fromValue(this.sortType);
 
     }
 

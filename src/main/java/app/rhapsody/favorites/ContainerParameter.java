@@ -12,7 +12,7 @@ public class ContainerParameter
      * or requires the setters to run in any order.
      */
     private Object mParameter;
-    private ContentType2 mTracksProviderEnum;
+    private ContentType mTracksProviderEnum;
     private String mContainerName;
     private String mContainerId;
     private String mContainerImageUrl;
@@ -25,7 +25,7 @@ public class ContainerParameter
         return mParameter;
     }
 
-    public ContentType2 getTracksProvider()
+    public ContentType getTracksProvider()
     {
         return mTracksProviderEnum;
     }
@@ -50,7 +50,7 @@ public class ContainerParameter
         mParameter = parameter;
     }
 
-    public void setTracksProvider(ContentType2 trackProvider)
+    public void setTracksProvider(ContentType trackProvider)
     {
         mTracksProviderEnum = trackProvider;
     }

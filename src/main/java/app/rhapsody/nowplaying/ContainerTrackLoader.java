@@ -23,7 +23,7 @@ import com.solrovia.garrabex.widget.PriorityAsyncTask;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.zone.control.ZonePairing;
 
@@ -131,7 +131,7 @@ public class ContainerTrackLoader extends PriorityAsyncTask<Void, Void, Playback
          // failure intent carries a string resource id.
          if (trackResultSet != null && trackResultSet.getTracks() != null && trackResultSet.getTracks().length > 0) {
             for (TrackData trackData: trackResultSet.getTracks()) {
-               trackData.setTracksProviderEnum(ContentType2.POST.getValue());
+               trackData.setTracksProviderEnum(ContentType.POST.getValue());
                trackData.setUserLibALbum(false);
                trackData.setContainerId(containerId);
                trackData.setContainerName(containerName);

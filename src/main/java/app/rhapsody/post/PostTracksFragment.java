@@ -12,7 +12,7 @@ import com.solrovia.garrabex.sdk.rhapsody.RhapsodyTrack;
 import app.rhapsody.SearchMenuFragment;
 import app.rhapsody.TrackListFragment;
 import app.rhapsody.favorites.ContainerParameter;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 
 /**
  * Fragment for a Rhapsody Post Tracks List
@@ -27,8 +27,8 @@ public class PostTracksFragment extends SearchMenuFragment {
     private RhapsodyTrack[] tracks;
 
     @Override
-    protected ContentType2 getSourceType() {
-        return ContentType2.POST;
+    protected ContentType getSourceType() {
+        return ContentType.POST;
     }
 
     @Override

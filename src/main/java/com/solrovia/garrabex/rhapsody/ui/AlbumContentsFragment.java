@@ -16,7 +16,7 @@ import com.solrovia.garrabex.sdk.rhapsody.models.AlbumData;
 import app.rhapsody.SearchMenuFragment;
 import app.rhapsody.TrackListFragment;
 import app.rhapsody.favorites.ContainerParameter;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 import app.rhapsody.favorites.Refreshable;
 
 /**
@@ -113,8 +113,8 @@ public class AlbumContentsFragment extends SearchMenuFragment implements Refresh
     }
 
     @Override
-    protected ContentType2 getSourceType() {
-        return ContentType2.ALBUM;
+    protected ContentType getSourceType() {
+        return ContentType.ALBUM;
     }
 
     @Override

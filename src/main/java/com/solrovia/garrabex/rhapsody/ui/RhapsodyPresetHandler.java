@@ -8,7 +8,7 @@ import android.os.Bundle;
 import app.music.auth.ServiceAuthenticator;
 import app.preset.ui2.AbstractPresetFragment;
 import app.preset2.Preset;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 
 import com.solrovia.garrabex.BrandConstants;
 import com.solrovia.garrabex.preset.PresetInfo;
@@ -66,7 +66,7 @@ public class RhapsodyPresetHandler implements ServiceAuthenticator, PresetProvid
      */
     private RhapsodyTrackResultSet loadTracks(Preset preset) {
         final RhapsodyService service = RhapsodyService.getInstance();
-        final ContentType2 contentType = ContentType2.fromValue(preset.getPresetExtraData());
+        final ContentType contentType = ContentType.fromValue(preset.getPresetExtraData());
         final String path = preset.getPresetPath();
         if (contentType == null) {
             return null;

@@ -34,7 +34,7 @@ import app.ui.ResultListener;
 import app.ui.TypedWidgetBase;
 import app.rhapsody.favorites.BrowseState;
 import app.rhapsody.favorites.ContainerParameter;
-import app.rhapsody.favorites.ContentType2;
+import app.rhapsody.favorites.ContentType;
 import app.rhapsody.favorites.PlaylistTaskLauncher;
 import app.rhapsody.favorites.RhapsodyLibraryActions;
 import app.rhapsody.favorites.PendingKeyRegistry;
@@ -198,7 +198,7 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
                 resultIntent.setAction(successAction);
                 resultIntent.putExtra("ResultSet", resultSet);
 
-                if (containerInfo.getTracksProvider() != ContentType2.QUEUE) {
+                if (containerInfo.getTracksProvider() != ContentType.QUEUE) {
                     if (resultSet.getMetaDataSet() != null) {
                         int totalSize = resultSet.getMetaDataSet().getTotalCount();
 
@@ -387,13 +387,13 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
 
         // Each track is tagged with its container, so later playback and serialization know where
         // it came from. QUEUE and empty results are skipped.
-        if ((containerInfo.getTracksProvider() != ContentType2.QUEUE) && (resultSet != null) && (resultSet.getTracks() != null) && (resultSet.getTracks().length > 0)) {
+        if ((containerInfo.getTracksProvider() != ContentType.QUEUE) && (resultSet != null) && (resultSet.getTracks() != null) && (resultSet.getTracks().length > 0)) {
             for (TrackData data : resultSet.getTracks()) {
                 data.setContainerId(containerInfo.getContainerId());
                 data.setContainerName(containerInfo.getContainerName());
                 // Track artwork is built from each track's album id, not from the container.
                 data.setContainerImageUrl(com.solrovia.garrabex.rhapsody.ui.RhapsodyImageUrls.buildImageUrl(data.getAlbumId(), RhapsodyImageUrls.ImageType.TYPE_TRACK, RhapsodyImageUrls.ImageSize.SIZE_MEDIUM));
-                data.setContentTypeString(ContentType2.toPlayerType(containerInfo.getTracksProvider()));
+                data.setContentTypeString(ContentType.toPlayerType(containerInfo.getTracksProvider()));
                 data.setTracksProviderEnum(containerInfo.getTracksProvider().getValue());
                 data.setUserLibALbum(libraryTrack);
 
@@ -620,7 +620,7 @@ public class RhapsodySingleton implements RhapsodySessionListener, LoadResultLis
                             data.setContainerId(containerInfo.getContainerId());
                             data.setContainerName(containerInfo.getContainerName());
                             data.setContainerImageUrl(containerInfo.getContainerImageUrl());
-                            data.setContentTypeString(ContentType2.toPlayerType(containerInfo.getTracksProvider()));
+                            data.setContentTypeString(ContentType.toPlayerType(containerInfo.getTracksProvider()));
                         }
 
                     }

@@ -3,7 +3,7 @@ package app.rhapsody.favorites;
 /**
  * Each constant's value equals its name.
  */
-public enum ContentType2 {
+public enum ContentType {
     ALBUM("ALBUM"),
     ARTIST("ARTIST"),
     FAVORITE("FAVORITE"),
@@ -17,7 +17,7 @@ public enum ContentType2 {
 
     private final String value;
 
-    ContentType2(final String code) {
+    ContentType(final String code) {
         this.value = code;
     }
 
@@ -28,9 +28,9 @@ public enum ContentType2 {
     /**
      * Matching ignores case: "album" gives ALBUM. A null or unknown code gives null.
      */
-    public static ContentType2 fromValue(final String code) {
+    public static ContentType fromValue(final String code) {
         if (code != null) {
-            for (final ContentType2 eg : ContentType2.values()) {
+            for (final ContentType eg : ContentType.values()) {
                 if (code.equalsIgnoreCase(eg.getValue())) {
                     return eg;
                 }
@@ -43,7 +43,7 @@ public enum ContentType2 {
      * contentType must not be null, because a switch on a null enum throws NullPointerException.
      * SEARCH and QUEUE both map to NO_CONTENT. POST has no case and gets "".
      */
-    public static String toPlayerType(final ContentType2 contentType) {
+    public static String toPlayerType(final ContentType contentType) {
         switch (contentType) {
             case ALBUM:
                 return com.solrovia.garrabex.sdk.player.PlayerContentType.ALBUM.getValue();
