@@ -37,7 +37,7 @@ public class EvbeDexService
     source = EvbeDexSource.getInstance();
 
     // Both listeners are added once, in this order, when the singleton is created.
-    listeners.add( Analytics2.getInstance() );
+    listeners.add( Analytics.getInstance() );
     listeners.add( AppInitializer.getInstance() );
   }
 

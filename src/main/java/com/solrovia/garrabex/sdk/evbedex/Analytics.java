@@ -3,14 +3,14 @@ package com.solrovia.garrabex.sdk.evbedex;
 /**
  * One of the EvbeDex service's listeners: counts the stations and episodes played in this run.
  */
-class Analytics2 {
+class Analytics {
 
-    private static final Analytics2 INSTANCE = new Analytics2();
+    private static final Analytics INSTANCE = new Analytics();
 
     private int stationsPlayed;
     private int episodesPlayed;
 
-    static Analytics2 getInstance() {
+    static Analytics getInstance() {
         return INSTANCE;
     }
 
