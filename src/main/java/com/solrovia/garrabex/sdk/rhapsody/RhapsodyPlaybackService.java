@@ -101,7 +101,7 @@ public class RhapsodyPlaybackService {
 
     private final List<RhapsodySessionListener> sessionListeners = new ArrayList<>();
     private RhapsodyTrackListener resultListener;
-    private Analytics2 analytics;
+    private Analytics analytics;
     private Object sourceBrowser;
 
     private static abstract class InstanceHolder {
@@ -273,7 +273,7 @@ public class RhapsodyPlaybackService {
         return radioMode || currentStation != null ? MediaSource.RHAPSODY_RADIO : MediaSource.RHAPSODY_TRACK;
     }
 
-    public void setAnalytics(Analytics2 analytics) {
+    public void setAnalytics(Analytics analytics) {
         this.analytics = analytics;
     }
 

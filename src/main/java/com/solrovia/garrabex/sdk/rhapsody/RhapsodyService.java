@@ -437,7 +437,7 @@ public class RhapsodyService{
         return engine.getCategoryPosts(category, page, pageSize);
     }
 
-    public void setAnalytics(Analytics2 rhapsodyAnalytics) {
+    public void setAnalytics(Analytics rhapsodyAnalytics) {
         engine.setAnalytics(rhapsodyAnalytics);
     }
 
