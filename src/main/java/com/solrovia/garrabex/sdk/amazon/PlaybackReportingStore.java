@@ -58,8 +58,8 @@ class PlaybackReportingStore {
     /**
      * Matches on search_term alone, exact text, so the term is removed for every user_id.
      */
-    private void deleteSearchTerm(String str) {
-        database.delete("search_history", "search_term=?", new String[]{str});
+    private void deleteSearchTerm(String term) {
+        database.delete("search_history", "search_term=?", new String[]{term});
     }
 
     /**
@@ -74,9 +74,9 @@ class PlaybackReportingStore {
     /**
      * A null user id does nothing.
      */
-    public void deleteSearchHistoryForUser(String str) {
-        if (str != null) {
-            database.delete("search_history", "user_id = ? ", new String[]{str});
+    public void deleteSearchHistoryForUser(String userId) {
+        if (userId != null) {
+            database.delete("search_history", "user_id = ? ", new String[]{userId});
         }
     }
 
@@ -90,7 +90,7 @@ class PlaybackReportingStore {
      * returning -1.
      */
     public boolean insertPlaybackReport(PlaybackReportEntry entry) {
-        boolean bool = false;
+        boolean inserted = false;
         if (entry != null) {
             ContentValues values = new ContentValues();
             values.put("reporting_type", entry.getEventType().getValue());
@@ -110,37 +110,37 @@ class PlaybackReportingStore {
             if (cursor != null) {
                 if (cursor.getCount() >= 0) {
                     if (!cursor.moveToFirst()) {
-                        bool = database.insert("playback_reporting", null, values) != -1;
+                        inserted = database.insert("playback_reporting", null, values) != -1;
                     }
                 }
                 cursor.close();
             }
         }
-        return bool;
+        return inserted;
     }
 
     /**
      * Keeps one row per term. A case-insensitive match is deleted first, so a repeated search is
      * re-inserted as the newest row. Both arguments must be non-null.
      */
-    public void addSearchTerm(String str, String str2) {
-        if (str != null && str2 != null) {
+    public void addSearchTerm(String term, String userId) {
+        if (term != null && userId != null) {
             ContentValues values = new ContentValues();
-            values.put("search_term", str);
-            values.put("user_id", str2);
+            values.put("search_term", term);
+            values.put("user_id", userId);
             if (database == null) {
                 openDatabase();
             }
             Cursor cursor = database.query("search_history",
                     searchColumns,
                     "user_id = ? ",
-                    new String[]{str2},
+                    new String[]{userId},
                     null, null, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
-                            if (cursor.getString(cursor.getColumnIndex("search_term")).equalsIgnoreCase(str)) {
+                            if (cursor.getString(cursor.getColumnIndex("search_term")).equalsIgnoreCase(term)) {
                                 database.delete("search_history", "_id=?", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
                             }
                             cursor.moveToNext();
@@ -192,8 +192,8 @@ class PlaybackReportingStore {
      * Returns null for a null user. Otherwise the rows are reversed from query order, with no
      * ORDER BY, so the latest inserts usually come first.
      */
-    public List getSearchHistory(String str) {
-        if (str != null) {
+    public List getSearchHistory(String userId) {
+        if (userId != null) {
             List list = new ArrayList<SearchHistoryEntry>();
             if (database == null) {
                 openDatabase();
@@ -201,7 +201,7 @@ class PlaybackReportingStore {
             Cursor cursor = database.query("search_history",
                     searchColumns,
                     "user_id = ? ",
-                    new String[]{str},
+                    new String[]{userId},
                     null, null, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
