@@ -647,18 +647,18 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
         } else {
             i.set(i.incrementAndGet());
         }
-        TrackInstance i1 = trackInstances.get(i.get());
-        TrackDefinition t2;
-        if (i1 != null) {
-            t2 = i1.getTrackDefinition();
-            if (t2 != null && (isTrackExpired(t2) || isStreamingQualityChanged(t2))) {
-                BrowseSuperSet browseSuperSet = browseWithRetry(t2.getPath(), t2.getLabel(), false);
+        TrackInstance instance = trackInstances.get(i.get());
+        TrackDefinition definition;
+        if (instance != null) {
+            definition = instance.getTrackDefinition();
+            if (definition != null && (isTrackExpired(definition) || isStreamingQualityChanged(definition))) {
+                BrowseSuperSet browseSuperSet = browseWithRetry(definition.getPath(), definition.getLabel(), false);
                 if (browseSuperSet != null && hasTrackInstances(browseSuperSet)) {
                     trackInstances = toTrackList(browseSuperSet);
-                    i1 = trackInstances.get(i.get());
+                    instance = trackInstances.get(i.get());
                 }
             }
-            return i1;
+            return instance;
         }
         return null;
     }
@@ -702,18 +702,18 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
                 throw e;
             }
         }
-        TrackInstance i1 = trackInstances.get(i.get());
-        TrackDefinition t2;
-        if (i1 != null) {
-            t2 = i1.getTrackDefinition();
-            if (t2 != null && isTrackExpired(t2)) {
-                BrowseSuperSet browseSuperSet = browseWithRetry(t2.getPath(), t2.getLabel(), false);
+        TrackInstance instance = trackInstances.get(i.get());
+        TrackDefinition definition;
+        if (instance != null) {
+            definition = instance.getTrackDefinition();
+            if (definition != null && isTrackExpired(definition)) {
+                BrowseSuperSet browseSuperSet = browseWithRetry(definition.getPath(), definition.getLabel(), false);
                 if (browseSuperSet != null && hasTrackInstances(browseSuperSet)) {
                     trackInstances = toTrackList(browseSuperSet);
-                    i1 = trackInstances.get(i.get());
+                    instance = trackInstances.get(i.get());
                 }
             }
-            return i1;
+            return instance;
         }
         return null;
     }
