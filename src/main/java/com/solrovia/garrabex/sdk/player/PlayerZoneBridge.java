@@ -249,9 +249,9 @@ public class PlayerZoneBridge implements PlayerController {
      * Only the first index is checked for membership. The second is passed through unchecked.
      */
     @Override
-    public void moveTo(int i, int i1) {
+    public void moveTo(int i, int to) {
         if (playerZone.containsZone(getZone(i))) {
-            playerZone.moveTo(i, i1);
+            playerZone.moveTo(i, to);
         } else {
             reportInvalidZone(i);
         }
@@ -501,9 +501,9 @@ public class PlayerZoneBridge implements PlayerController {
     }
 
     @Override
-    public boolean checkAccess(int i, boolean b, boolean b1, boolean b2) {
+    public boolean checkAccess(int i, boolean write, boolean read, boolean delete) {
         if (playerZone.containsZone(getZone(i))) {
-            return playerZone.checkAccess(b, getZone(i), b1, b2, false);
+            return playerZone.checkAccess(write, getZone(i), read, delete, false);
         } else {
             reportInvalidZone(i);
             return false;
@@ -533,11 +533,11 @@ public class PlayerZoneBridge implements PlayerController {
      * class.
      */
     @Override
-    public void setVolume(int i, int i1) {
-        if (playerZone.containsZone(getZone(i1))) {
-            playerZone.setVolume(i, getZone(i1));
+    public void setVolume(int volume, int i) {
+        if (playerZone.containsZone(getZone(i))) {
+            playerZone.setVolume(volume, getZone(i));
         } else {
-            reportInvalidZone(i1);
+            reportInvalidZone(i);
         }
     }
 
@@ -588,9 +588,9 @@ public class PlayerZoneBridge implements PlayerController {
     }
 
     @Override
-    public boolean verify(int i, String record1, String record2, String record3) {
+    public boolean verify(int i, String oldName, String newName, String extra) {
         if (playerZone.containsZone(getZone(i))) {
-            return playerZone.verify(i, record1, record2, record3);
+            return playerZone.verify(i, oldName, newName, extra);
         } else {
             reportInvalidZone(i);
             return false;
