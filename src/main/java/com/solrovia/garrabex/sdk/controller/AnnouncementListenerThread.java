@@ -221,11 +221,11 @@ class AnnouncementListenerThread implements Runnable {
             this.idleCount = 0;
             // only a single line is handled per connection
             if (lineReadFromClient != null) {
-                String foundValue2 = lineReadFromClient;
-                if (foundValue2.length() < 1) {
+                String announcement = lineReadFromClient;
+                if (announcement.length() < 1) {
                     new StringBuilder().append(logTag + " ").append(startTime);
                 } else {
-                    pendingData = foundValue2;
+                    pendingData = announcement;
                     while (pendingData.length() > 0 && messageCount % 2 == 0) {
                         new StringBuilder().append(logTag + " ").append(startTime);
                         new StringBuilder().append("AnnouncementListenerThread - in 'listenForAnAnnouncePulseResponse()... lineToRead != null && mBufferForBytesFromTCPAsAString.length() > 0 - it's: ").append(pendingData.length());
@@ -233,9 +233,9 @@ class AnnouncementListenerThread implements Runnable {
                             pendingData = "";
                             break;
                         }
-                        foundValue2 = pendingData;
+                        announcement = pendingData;
                         pendingData = "";
-                        if (foundValue2.length() == 0) {
+                        if (announcement.length() == 0) {
                             new StringBuilder().append(logTag + " ").append(startTime);
                         }
 
@@ -249,7 +249,7 @@ class AnnouncementListenerThread implements Runnable {
                         AtomicReference<List<String>> foundGroupNetworkIdValue = new AtomicReference<>();
                         AtomicReference<List<String>> foundGroupNetworkNameValue = new AtomicReference<>();
                         StringBuilder dataToParse = new StringBuilder();
-                        NetworkInformation mCurrentRegisterOfDevices = sslHelper.parseAnnouncement(foundValue2, foundTypeValue, foundOSValue, foundSerialValue, foundNameValue, foundGroupIdValue, foundGroupNameValue, foundGroupNetworkIdValue, foundGroupNetworkNameValue, dataToParse);
+                        NetworkInformation mCurrentRegisterOfDevices = sslHelper.parseAnnouncement(announcement, foundTypeValue, foundOSValue, foundSerialValue, foundNameValue, foundGroupIdValue, foundGroupNameValue, foundGroupNetworkIdValue, foundGroupNetworkNameValue, dataToParse);
                         if (mCurrentRegisterOfDevices == null) {
                             new StringBuilder().append(logTag + " ").append(startTime);
                         } else {
