@@ -269,8 +269,7 @@ class AnnouncementListenerThread implements Runnable {
             }
             closeReader();
             closeCommunicationsSocket();
-            int i2 = (this.messageCount + 1);
-            messageCount = i2;
+            messageCount++;
         } catch (IOException ioe) {
             new StringBuilder().append(logTag + " ").append(startTime);
                 new StringBuilder().append("AnnouncementListenerThread - IOException error...").append(ioe);
