@@ -260,9 +260,8 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
       }
 
       this.sendZoneCommand(GarraBexController.getInstance().getCurrentZone());
-      // Preferences must be loaded before loadServerMap, which reads from them. Mode 0 is
-      // MODE_PRIVATE.
-      this.preferences = this.context.getSharedPreferences("com.solrovia.garrabex.sdk.dlna.dlna_preferences", 0);
+      // Preferences must be loaded before loadServerMap, which reads from them.
+      this.preferences = this.context.getSharedPreferences("com.solrovia.garrabex.sdk.dlna.dlna_preferences", Context.MODE_PRIVATE);
       this.loadServerMap();
    }
 
@@ -615,7 +614,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
          return false;
       }
 
-      ConnectivityManager connectivityManager = (ConnectivityManager)appContext.getSystemService("connectivity");
+      ConnectivityManager connectivityManager = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo[] allNetworkInfo = connectivityManager.getAllNetworkInfo();
       // Returns the Wi-Fi connection state if any Wi-Fi entry exists. With entries but none of
       // Wi-Fi type it returns true, and with no entries or no context, false.
@@ -1066,7 +1065,7 @@ public class DlnaManager implements PlayerErrorListener, TrackChecker, PlayQueue
          return;
       }
 
-      int rawAddress = ((WifiManager)appContext.getApplicationContext().getSystemService("wifi")).getConnectionInfo().getIpAddress();
+      int rawAddress = ((WifiManager)appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
 
       try {
          // The Wi-Fi address is packed with the first octet in the low byte. For example

@@ -598,7 +598,7 @@ class PandoraSingleton extends UserLoginNotifier
         PlayerFacade.getInstance().sendCommand(this.getCurrentSource(), 9932677);
         this.needsRefresh = true;
         if (this.context != null) {
-            SharedPreferences tempPref = this.context.getSharedPreferences("com.solrovia.garrabex.sdk.pandora.maintenance_mode", 0);
+            SharedPreferences tempPref = this.context.getSharedPreferences("com.solrovia.garrabex.sdk.pandora.maintenance_mode", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = tempPref.edit();
             editor.putBoolean("is_device_associated", false);
             editor.putString("com.solrovia.garrabex.sdk.pandora.username", (String) null);
@@ -628,10 +628,10 @@ class PandoraSingleton extends UserLoginNotifier
         SecureRandom random = new SecureRandom();
         byte[] valueBytes = new byte[32];
         random.nextBytes(valueBytes);
-        this.codeVerifier = Base64.encodeToString(valueBytes, 11);
+        this.codeVerifier = Base64.encodeToString(valueBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         MessageDigest hashedBytes = MessageDigest.getInstance("SHA-256");
         byte[] digest = hashedBytes.digest(this.codeVerifier.getBytes(StandardCharsets.US_ASCII));
-        String challenge = Base64.encodeToString(digest, 11);
+        String challenge = Base64.encodeToString(digest, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         String response_type = "code";
         String state = "12345";
         return System.getProperty("garrabex.pandora.authorize_url", "https://www.pandora.com") + "/oauth/v1/authorize?response_type=" + response_type + "&redirect_uri=" + this.credentials.getRedirectUrl() + "&client_id=" + this.credentials.getClientId() + "&code_challenge=" + challenge + "&code_challenge_method=" + "S256" + "&state=" + state;
