@@ -358,7 +358,7 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             urlConnection = playlistUrl.startsWith("https://") ? openHttpsConnection(playlistUrl) : openHttpConnection(playlistUrl);
             // One redirect hop is followed by hand, because both connection helpers turn automatic
             // redirects off.
-            if ((urlConnection.getResponseCode() == 301 || urlConnection.getResponseCode() == 302) &&
+            if ((urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) &&
                     (urlConnection.getHeaderField("Location") != null && !StringUtils.isBlank(urlConnection.getHeaderField("Location")))) {
                 URL newURL = new URL(urlConnection.getHeaderField("Location"));
                 IHeartLog.logInfo(logTag, garraBexLogPrefix + newURL.toExternalForm());
