@@ -3827,7 +3827,7 @@ class GarraBexUpdateSingleton
             .setContentIntent(contentIntent)
             .setContentText(notificationString)
             .setContentTitle(ticker)
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationString))
             .build();
 

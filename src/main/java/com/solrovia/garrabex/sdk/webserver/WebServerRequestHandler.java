@@ -12,6 +12,7 @@ import java.nio.file.Files;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Handles every path. Files are checked before bitmaps, so a name present in both serves the file.
@@ -73,7 +74,7 @@ class WebServerRequestHandler implements HttpRequestHandler {
                 response.setEntity(new org.apache.http.entity.ByteArrayEntity(byteArray, org.apache.http.entity.ContentType.IMAGE_PNG));
             } else {
                 // Construct a error status code
-                response.setStatusCode(404);
+                response.setStatusCode(HttpStatus.SC_NOT_FOUND);
             }
         }
 
