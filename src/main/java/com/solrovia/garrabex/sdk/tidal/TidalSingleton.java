@@ -782,7 +782,7 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
         random.nextBytes(verifierBytes);
         codeVerifier = Base64.encodeToString(verifierBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        String codeChallenge = Build.VERSION.SDK_INT >= 26
+        String codeChallenge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? java.util.Base64.getUrlEncoder().withoutPadding()
                         .encodeToString(digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII)))
                 : Base64.encodeToString(digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII)),
