@@ -607,21 +607,17 @@ class PandoraSingleton extends UserLoginNotifier
     }
 
     PlaybackResult selectAudioFormat(boolean notify) {
-        PlaybackResult result;
         if (notify) {
             if (this.isSkipLimitReached()) {
-                result = PlayerComponents.events;
-                return result;
+                return PlayerComponents.events;
             }
 
             if (this.currentTrack != null && this.currentTrack.isAd()) {
-                result = PlayerBase.defaultSession;
-                return result;
+                return PlayerBase.defaultSession;
             }
         }
 
-        result = PlayerComponents.queue;
-        return result;
+        return PlayerComponents.queue;
     }
 
     String buildAuthorizationUrl() throws NoSuchAlgorithmException {
@@ -721,8 +717,7 @@ class PandoraSingleton extends UserLoginNotifier
 
     String getRefreshToken() {
         EncryptedPrefs prefs = EncryptedPrefs.getInstance(this.context);
-        String token = prefs.getString("pandora_refresh_token", "");
-        return token;
+        return prefs.getString("pandora_refresh_token", "");
     }
 
     public boolean isPremium() {
@@ -853,8 +848,7 @@ class PandoraSingleton extends UserLoginNotifier
                 networkError = this.getTrackQueue().size() == 0;
             } while (networkError && counter < 3);
 
-            PlaybackError result = this.startTrackList(this.getTrackQueue(), zone);
-            return result;
+            return this.startTrackList(this.getTrackQueue(), zone);
         }
     }
 
@@ -923,8 +917,7 @@ class PandoraSingleton extends UserLoginNotifier
                     this.needsRefresh = true;
                 }
 
-                PlaybackError status = this.startPlayback(zone);
-                return status;
+                return this.startPlayback(zone);
             }
 
             return PlaybackError.NO_ERROR;
@@ -1074,12 +1067,10 @@ class PandoraSingleton extends UserLoginNotifier
     public ThumbRating getThumbRating() {
         synchronized(this.ratingLock) {
             PandoraMediaInfo mediaInfo = this.getCurrentTrack();
-            ThumbRating result = ThumbRating.NEUTRAL;
             if (mediaInfo == null) {
-                return result;
+                return ThumbRating.NEUTRAL;
             }
-            result = mediaInfo.getRating();
-            return result;
+            return mediaInfo.getRating();
         }
     }
 
