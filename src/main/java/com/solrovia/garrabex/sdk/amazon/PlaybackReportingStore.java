@@ -67,8 +67,7 @@ class PlaybackReportingStore {
      * time, path, controller, delay.
      */
     private String[] toSelectionArgs(PlaybackReportEntry entry) {
-        String[] variable = new String[] {String.valueOf(entry.getEventType().getValue()), String.valueOf(entry.getReason().getValue()), entry.getTrackPosition(), entry.getWallClockTime(), entry.getTrackDefinitionPath(), entry.getPlaybackEventController(), entry.getPlaybackDelay()};
-        return variable;
+        return new String[] {String.valueOf(entry.getEventType().getValue()), String.valueOf(entry.getReason().getValue()), entry.getTrackPosition(), entry.getWallClockTime(), entry.getTrackDefinitionPath(), entry.getPlaybackEventController(), entry.getPlaybackDelay()};
     }
 
     /**

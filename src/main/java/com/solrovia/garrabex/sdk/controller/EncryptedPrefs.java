@@ -53,7 +53,6 @@ public class EncryptedPrefs {
     }
 
     private static Key createKey() {
-        Key result;
         byte[] keyBytes;
 
         String deviceId;
@@ -78,8 +77,7 @@ public class EncryptedPrefs {
             keyBytes = deviceId.getBytes();
         }
 
-        result = new SecretKeySpec(keyBytes, "AES/GCM/NoPadding");
-        return result;
+        return new SecretKeySpec(keyBytes, "AES/GCM/NoPadding");
     }
 
     private String encrypt(String value) {
@@ -132,8 +130,7 @@ public class EncryptedPrefs {
             // returning plaintext. Input that decodes to fewer than IV_SIZE bytes gives a negative
             // length here and surfaces as a RuntimeException.
             byte[] decryptedBytes = cipher.doFinal(encryptedEncodedBytesWithIv, IV_SIZE, encryptedEncodedBytesWithIv.length - IV_SIZE);
-            String decryptedValue = new String(decryptedBytes, StandardCharsets.UTF_8);
-            return decryptedValue;
+            return new String(decryptedBytes, StandardCharsets.UTF_8);
         } catch (AEADBadTagException e) {
             // This occurs if the key was changed. In this situation, this is not an error;
             // an empty value is returned.

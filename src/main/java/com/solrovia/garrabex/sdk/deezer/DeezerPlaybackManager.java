@@ -1040,8 +1040,7 @@ class DeezerPlaybackManager extends UserLoginNotifier implements PlayerErrorList
     }
 
     public String getContentDescription() {
-        String contentDescription = containerInfo != null ? containerInfo.getServiceContentDescription() : PlayerContentType.NO_CONTENT.getValue();
-        return contentDescription;
+        return containerInfo != null ? containerInfo.getServiceContentDescription() : PlayerContentType.NO_CONTENT.getValue();
     }
 
     /**

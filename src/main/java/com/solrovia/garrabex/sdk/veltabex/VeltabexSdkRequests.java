@@ -415,8 +415,7 @@ class VeltabexSdkRequests {
     Playlist fetchPlaylistByName(String extras, String add) throws VeltabexException {
         VeltabexException exception = new VeltabexException();
         // extras is the playlist id and add is the track list passed to addAlbumToPlaylist.
-        final Playlist playlist = (Playlist) executeRequest(() -> nativeFetchPlaylist(extras, add, exception), exception);
-        return playlist;
+        return (Playlist) executeRequest(() -> nativeFetchPlaylist(extras, add, exception), exception);
     }
 
     /**
