@@ -678,8 +678,7 @@ public class GarraBexController{
      */
     public boolean isCompatibleVersion(DeviceGroup deviceGroup){
         long fw = Long.parseLong(deviceGroup.getTopRankedLabel());
-        boolean isCompatible = deviceGroup.isTypeTwoOrThree() && fw > 860086 || deviceGroup.isTypeSevenToTen() && fw > 50860086;
-        return isCompatible;
+        return deviceGroup.isTypeTwoOrThree() && fw > 860086 || deviceGroup.isTypeSevenToTen() && fw > 50860086;
     }
 
     public String getAlexaLocaleAt(DeviceGroup deviceGroup, int channelId){

@@ -1311,8 +1311,7 @@ class NetworkInformation
     float getMaxTotalVolume(List<PlayerDevice> theDeviceList)
     {
         // 100 per device, e.g. 3 devices give 300.
-        int returnTotal = (theDeviceList.size() * 100);
-        return returnTotal;
+        return theDeviceList.size() * 100;
     }
 
 

@@ -40,17 +40,14 @@ public final class NowPlayingFollow implements Serializable {
             othTA = null;
         }
 
-        boolean isEqual;
         if (othTA != null){
             Options[] options = mOptions;
             if (mOptionsCount == othTA.mOptionsCount && Arrays.equals(options, othTA.mOptions)){
-                isEqual = true;
-                return isEqual;
+                return true;
             }
         }
 
-        isEqual = false;
-        return isEqual;
+        return false;
     }
 
     /**
