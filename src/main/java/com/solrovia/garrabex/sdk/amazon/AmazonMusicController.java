@@ -2599,7 +2599,7 @@ class AmazonMusicController extends UserLoginNotifier implements PlayerErrorList
     private AmazonMetaData buildTrackInfo(TrackInstance instance, TrackDefinition trackDef, String browsePathStr, String containerName) {
         AmazonMetaData trackInfo = toTrackInfo(trackDef);
         trackInfo.setBitDepth(trackDef.getBitDepth());
-        trackInfo.setSampleRate((int) trackDef.getSampleRate());
+        trackInfo.setSampleRate(trackDef.getSampleRate());
         trackInfo.setContentTypeString(trackDef.getAudioContentType());
         trackInfo.setContainerId(browsePathStr);
         trackInfo.setContainerName(containerName);

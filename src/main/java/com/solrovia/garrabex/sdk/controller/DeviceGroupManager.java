@@ -106,7 +106,7 @@ class DeviceGroupManager
         String ret = null;
 
         // return the first name of the device that is capable of being a group leader
-        for (String groupLeaderId : (List<String>)newDevice.getAllNames())
+        for (String groupLeaderId : newDevice.getAllNames())
         {
             int bRate = 0;
             try

@@ -692,7 +692,7 @@ class NetworkInformation
                         // Both sides are compared as whole numbers: a raw volume of 42.4 and a
                         // level of "42" count as no change. The old raw volume is saved as the max
                         // volume before it is overwritten.
-                        if (currentVolumeLevel != (int)Math.round(volume))
+                        if (currentVolumeLevel != Math.round(volume))
                         {
                             thisDevice.setMaxVolume(volume);
                             thisDevice.setVolume(255f);
@@ -703,7 +703,7 @@ class NetworkInformation
                     else {
 
                         float volume = thisDevice.getRawVolume();
-                        if (currentVolumeLevel != (int)Math.round(volume))
+                        if (currentVolumeLevel != Math.round(volume))
                         {
 
                             thisDevice.setMaxVolume(volume);
@@ -1515,7 +1515,7 @@ class NetworkInformation
         try {
 
             while (iter.hasNext()) {
-                PlayerDevice device = (PlayerDevice) iter.next();
+                PlayerDevice device = iter.next();
 
                 if (device != null) {
                     if ((zoneIndex == -1) || isInGroup(device.getDeviceType(), zoneIndex)) {

@@ -600,7 +600,7 @@ class SSLSocketJNI {
 				if (volume2.isEmpty()) {
 					volumeValue = sdkSingleton.convertVolumeToInputRange(gatewayFamilyType, (int) sdkSingleton.getLastVolume(deviceId));
 					if (volumeValue == 255.0F) {
-						volumeValue = sdkSingleton.convertVolumeToInputRange(gatewayFamilyType, (int) (float) sdkSingleton.getZoneVolume(solroviaVersion));
+						volumeValue = sdkSingleton.convertVolumeToInputRange(gatewayFamilyType, sdkSingleton.getZoneVolume(solroviaVersion));
 					}
 				} else {
 					volumeValue = Float.parseFloat(volume2);

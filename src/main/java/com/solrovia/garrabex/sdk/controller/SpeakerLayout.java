@@ -694,7 +694,7 @@ public class SpeakerLayout extends DeviceGroup {
         // The result is empty while the setup is NOT_YET_SETUP, or when there is neither a mode
         // nor grouping. Entries of other roles are never added.
         List ids = new ArrayList();
-        for (ChannelInfo device : (List<ChannelInfo>) getDevices()) {
+        for (ChannelInfo device : getDevices()) {
             // This test does not depend on the entry, so it passes for all entries or for none.
             if (getSetupType() != SetupType.NOT_YET_SETUP && (hasMode() || isGrouped())) {
                 SpeakerChannel subTypeSpeaker = device.getSpeakerChannel();
@@ -899,7 +899,7 @@ public class SpeakerLayout extends DeviceGroup {
      * null.
      */
     public ChannelInfo findDeviceByType(SpeakerChannel type) {
-        for (ChannelInfo channelInfo : (List<ChannelInfo>) getDevices()) {
+        for (ChannelInfo channelInfo : getDevices()) {
             if (channelInfo.getSpeakerChannel() == type) {
                 return channelInfo;
             }
@@ -914,7 +914,7 @@ public class SpeakerLayout extends DeviceGroup {
         // Despite the name, this collects group ids of entries with index 0. The same id can
         // appear more than once.
         List list = new ArrayList();
-        for (ChannelInfo device : (List<ChannelInfo>) getDevices()) {
+        for (ChannelInfo device : getDevices()) {
             if (device.getIndex() == 0) {
                 list.add(device.getGroupId());
             }

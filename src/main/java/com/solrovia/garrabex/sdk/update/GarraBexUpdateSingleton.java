@@ -3282,7 +3282,7 @@ class GarraBexUpdateSingleton
     private boolean needsUpdate(DeviceGroup inDevice) {
         boolean bGarraBexVersionIsBehind = false;
 
-        for (String deviceName : (List<String>) inDevice.getAllNames()) {
+        for (String deviceName : inDevice.getAllNames()) {
             int currentDeviceVersion = parseVersion(digitsOnly(inDevice.getOutputByName(deviceName)));
 
             // A single member behind its bundled version makes the whole group need an update.
@@ -3379,7 +3379,7 @@ class GarraBexUpdateSingleton
      */
     private boolean deviceNeedsMcuUpdate(DeviceGroup device) {
         // The group must have at least one name; only the first is checked.
-        String friendlyName = (String) device.getAllNames().get(0);
+        String friendlyName = device.getAllNames().get(0);
 
         return isMcuUpdateRequired(friendlyName, device.getPortByName(friendlyName), device.getBByName(friendlyName));
     }
@@ -3862,7 +3862,7 @@ class GarraBexUpdateSingleton
         // Upper-casing makes the match case-insensitive, so "x_gc" matches.
         if (deviceToCheck.getMode() == DeviceGroup.GroupMode.STEREO_PAIRED_DEVICES) {
             returnValue = false;
-            for (String name : (List<String>) deviceToCheck.getAllNames()) {
+            for (String name : deviceToCheck.getAllNames()) {
                 if (deviceToCheck.getPortByName(name).toUpperCase(Locale.getDefault()).contains(gcSuffix)) {
                     returnValue = true;
                 }
@@ -3962,7 +3962,7 @@ class GarraBexUpdateSingleton
                 }
 
                 Map<String, Integer> deviceVersionMap = new HashMap<>();
-                for (String name : (List<String>) device.getAllNames()) {
+                for (String name : device.getAllNames()) {
                     // Only Caprica5 members for which isBassDeviceByName holds are compared here.
                     if (!isCaprica5Model(device.getBByName(name)) || !device.isBassDeviceByName(name)) {
                         continue;
@@ -3990,7 +3990,7 @@ class GarraBexUpdateSingleton
             }
 
             Map<String, Integer> deviceVersionMap = new HashMap<>();
-            for (String name : (List<String>) device.getAllNames()) {
+            for (String name : device.getAllNames()) {
                 if (isCaprica5Model(device.getBByName(name)) || !device.isBassDeviceByName(name)) {
                     continue;
                 }

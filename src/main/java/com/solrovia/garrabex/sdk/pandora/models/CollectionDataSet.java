@@ -16,7 +16,7 @@ public class CollectionDataSet implements Serializable {
         if(mCollections == null) {
             mCollections = collections;
         } else {
-            PandoraCollection[] destination = (PandoraCollection[]) ArrayUtils.concat(mCollections, collections);
+            PandoraCollection[] destination = ArrayUtils.concat(mCollections, collections);
             mCollections = destination;
         }
     }
