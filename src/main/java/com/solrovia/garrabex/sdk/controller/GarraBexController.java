@@ -1092,9 +1092,9 @@ public class GarraBexController{
                 if (args.length == 3) {
                     zoneId = (ZoneId)args[2];
                 }
-                int n = this.toZoneIndex(zoneId);
+                int zoneIndex = this.toZoneIndex(zoneId);
                 try {
-                    this.singleton.pairDevices(deviceGroup, n, true, InputSource.PLAY_FI, false, false);
+                    this.singleton.pairDevices(deviceGroup, zoneIndex, true, InputSource.PLAY_FI, false, false);
                     break;
                 }
                 catch (DeviceGroup.ControllerException controllerException) {
@@ -1166,10 +1166,10 @@ public class GarraBexController{
             case 4000005: {
                 if (args.length != 4) break;
                 DeviceGroup deviceGroup = (DeviceGroup)args[1];
-                String string = (String)args[2];
-                String newName = (String)args[3];
+                String newName = (String)args[2];
+                String oldName = (String)args[3];
                 try {
-                    result = this.singleton.renameStereoPairPreset(deviceGroup, string, newName, false);
+                    result = this.singleton.renameStereoPairPreset(deviceGroup, newName, oldName, false);
                     break;
                 }
                 catch (DeviceGroup.ControllerException controllerException) {
@@ -1183,11 +1183,11 @@ public class GarraBexController{
             case 4000006: {
                 if (args.length != 4) break;
                 DeviceGroup deviceGroup = (DeviceGroup)args[1];
-                int n = (Integer)args[2];
+                int volume = (Integer)args[2];
                 ZoneId zone = (ZoneId)args[3];
-                int n2 = this.toZoneIndex(zone);
+                int zoneIndex = this.toZoneIndex(zone);
                 try {
-                    this.singleton.setVolumeOfDevices(deviceGroup, n, n, n2, false);
+                    this.singleton.setVolumeOfDevices(deviceGroup, volume, volume, zoneIndex, false);
                     break;
                 }
                 catch (DeviceGroup.ControllerException controllerException) {
@@ -1211,10 +1211,10 @@ public class GarraBexController{
             }
             case 4000008: {
                 if (args.length != 3) break;
-                String string = (String)args[1];
+                String groupName = (String)args[1];
                 DeviceGroup deviceGroup = (DeviceGroup)args[2];
                 try {
-                    this.singleton.addServiceToZone(string, deviceGroup, false);
+                    this.singleton.addServiceToZone(groupName, deviceGroup, false);
                     break;
                 }
                 catch (DeviceGroup.ControllerException controllerException) {
@@ -1227,9 +1227,9 @@ public class GarraBexController{
                 if (args.length != 3) break;
                 DeviceGroup deviceGroup = (DeviceGroup)args[1];
                 ZoneId zone = (ZoneId)args[2];
-                int n = this.toZoneIndex(zone);
+                int zoneIndex = this.toZoneIndex(zone);
                 try {
-                    this.singleton.setGroupVolume(deviceGroup, n, false);
+                    this.singleton.setGroupVolume(deviceGroup, zoneIndex, false);
                     break;
                 }
                 catch (DeviceGroup.ControllerException controllerException) {
@@ -1254,13 +1254,13 @@ public class GarraBexController{
             case 4000011: {
                 if (args.length != 3 && args.length != 4) break;
                 DeviceGroup deviceGroup = (DeviceGroup)args[1];
-                String string = (String)args[2];
-                int n = 0;
+                String name = (String)args[2];
+                int zoneIndex = 0;
                 if (args.length == 4) {
-                    n = (Integer)args[3];
+                    zoneIndex = (Integer)args[3];
                 }
-                if (deviceGroup == null || string == null) break;
-                result = this.singleton.setDeviceName(deviceGroup, string, n);
+                if (deviceGroup == null || name == null) break;
+                result = this.singleton.setDeviceName(deviceGroup, name, zoneIndex);
                 break;
             }
             case 4000012: {
@@ -1292,14 +1292,14 @@ public class GarraBexController{
                 ArrayList<String> addresses = new ArrayList<String>();
                 if (args[1] instanceof ArrayList) {
                     for (int i = 0; i < ((List)args[1]).size(); ++i) {
-                        Object object = ((List)args[1]).get(i);
-                        if (!(object instanceof String)) continue;
-                        addresses.add((String)object);
+                        Object item = ((List)args[1]).get(i);
+                        if (!(item instanceof String)) continue;
+                        addresses.add((String)item);
                     }
                 }
-                String string = (String)args[2];
-                if (addresses.size() <= 0 || string == null) break;
-                this.singleton.sendDeviceUpdate(addresses, string, 0);
+                String url = (String)args[2];
+                if (addresses.size() <= 0 || url == null) break;
+                this.singleton.sendDeviceUpdate(addresses, url, 0);
                 break;
             }
             case 4100001: {
@@ -1318,9 +1318,9 @@ public class GarraBexController{
                 ArrayList<String> addresses = new ArrayList<String>();
                 if (args[1] instanceof ArrayList) {
                     for (int i = 0; i < ((List)args[1]).size(); ++i) {
-                        Object object = ((List)args[1]).get(i);
-                        if (!(object instanceof String)) continue;
-                        addresses.add((String)object);
+                        Object item = ((List)args[1]).get(i);
+                        if (!(item instanceof String)) continue;
+                        addresses.add((String)item);
                     }
                 }
                 this.singleton.restartDevices(addresses);
@@ -1328,9 +1328,9 @@ public class GarraBexController{
             }
             case 4100003: {
                 if (args.length != 2) break;
-                String string = (String)args[1];
-                if (string == null) break;
-                result = this.singleton.getCurrentNetwork().lookup(string);
+                String deviceId = (String)args[1];
+                if (deviceId == null) break;
+                result = this.singleton.getCurrentNetwork().lookup(deviceId);
                 break;
             }
             // Takes either 4 or 6 arguments. The extra two go through String.valueOf, so a null
@@ -1338,16 +1338,16 @@ public class GarraBexController{
             case 4100004: {
                 if (args.length != 4 && args.length != 6) break;
                 DeviceGroup deviceGroup = (DeviceGroup)args[1];
-                String string = (String)args[2];
-                String string2 = (String)args[3];
-                String string3 = "";
-                String string4 = "";
+                String urlArmBl = (String)args[2];
+                String urlSbl = (String)args[3];
+                String urlMcu = "";
+                String url = "";
                 if (args.length == 6) {
-                    string3 = String.valueOf(args[4]);
-                    string4 = String.valueOf(args[5]);
+                    urlMcu = String.valueOf(args[4]);
+                    url = String.valueOf(args[5]);
                 }
                 try {
-                    result = this.singleton.sendFinalUpdateRequest(deviceGroup, string, string2, string3, string4);
+                    result = this.singleton.sendFinalUpdateRequest(deviceGroup, urlArmBl, urlSbl, urlMcu, url);
                     break;
                 }
                 catch (DeviceGroup.ControllerException controllerException) {
@@ -1357,10 +1357,10 @@ public class GarraBexController{
             case 4100005: {
                 if (args.length != 4) break;
                 DeviceGroup deviceGroup = (DeviceGroup)args[1];
-                String string = (String)args[2];
-                String string5 = (String)args[3];
+                String updateMode = (String)args[2];
+                String duration = (String)args[3];
                 try {
-                    result = this.singleton.sendRecoveryUpdateRequest(deviceGroup, string, string5);
+                    result = this.singleton.sendRecoveryUpdateRequest(deviceGroup, updateMode, duration);
                     break;
                 }
                 catch (DeviceGroup.ControllerException controllerException) {
@@ -1388,10 +1388,10 @@ public class GarraBexController{
             case 4100008: {
                 if (args.length != 4) break;
                 DeviceGroup deviceGroup = (DeviceGroup)args[1];
-                String string = (String)args[2];
-                String string6 = (String)args[3];
+                String checksum = (String)args[2];
+                String url = (String)args[3];
                 try {
-                    result = this.singleton.sendMcuUpdateRequest(deviceGroup, string, string6);
+                    result = this.singleton.sendMcuUpdateRequest(deviceGroup, checksum, url);
                     break;
                 }
                 catch (DeviceGroup.ControllerException controllerException) {
