@@ -151,17 +151,17 @@ public class GarraBexController{
      * through the no-argument overload, which always acts on ZONE_0, while the source-name refresh
      * uses the index of the given zone.
      */
-    private boolean refreshZoneState(ZoneId zone, boolean bl){
-        boolean bl2 = false;
+    private boolean refreshZoneState(ZoneId zone, boolean set){
+        boolean available = false;
         if (this.isSourceAvailable()) {
-            bl2 = true;
+            available = true;
             int zoneIndex = this.toZoneIndex(zone);
             this.resetZoneVolume();
             // The status code is set before the source-name refresh runs.
             this.singleton.setStatusCode(1);
-            this.singleton.refreshSourceName(zoneIndex, bl);
+            this.singleton.refreshSourceName(zoneIndex, set);
         }
-        return bl2;
+        return available;
     }
 
     public ZoneId getCurrentZone(){
@@ -190,12 +190,12 @@ public class GarraBexController{
         return null;
     }
 
-    public void registerPendingObserver(String string, DeviceEventListener deviceEventListener, Map map){
-        this.singleton.registerPendingObserver(string, deviceEventListener, map);
+    public void registerPendingObserver(String key, DeviceEventListener deviceEventListener, Map map){
+        this.singleton.registerPendingObserver(key, deviceEventListener, map);
     }
 
-    public boolean setCastEnabledFor(DeviceGroup deviceGroup, int n){
-        return this.singleton.setCastEnabledFor(deviceGroup, n);
+    public boolean setCastEnabledFor(DeviceGroup deviceGroup, int restart){
+        return this.singleton.setCastEnabledFor(deviceGroup, restart);
     }
 
     /**
@@ -232,12 +232,12 @@ public class GarraBexController{
         return String.valueOf(0);
     }
 
-    public Boolean removeCachedBoolean(String string){
-        return this.singleton.removeCachedBoolean(string);
+    public Boolean removeCachedBoolean(String key){
+        return this.singleton.removeCachedBoolean(key);
     }
 
-    public void registerObserver(String string, DeviceStatusListener deviceStatusListener, Map map){
-        this.singleton.registerObserver(string, deviceStatusListener, map);
+    public void registerObserver(String key, DeviceStatusListener deviceStatusListener, Map map){
+        this.singleton.registerObserver(key, deviceStatusListener, map);
     }
 
     /** Drops the observer registered under that key (registerObserver / registerPendingObserver). */
@@ -275,8 +275,8 @@ public class GarraBexController{
         this.singleton.addMediaListener(contentListListener);
     }
 
-    public void setFlag4(boolean bl){
-        this.singleton.setFlag4(bl);
+    public void setFlag4(boolean value){
+        this.singleton.setFlag4(value);
     }
 
     public void removeStateListener(ZoneEventListener zoneEventListener){
@@ -287,16 +287,16 @@ public class GarraBexController{
         return this.singleton.getNameInputFilters();
     }
 
-    public int getZoneSetting(String string, String string2){
-        return this.singleton.getZoneSetting(string, string2);
+    public int getZoneSetting(String sessionId, String deviceId){
+        return this.singleton.getZoneSetting(sessionId, deviceId);
     }
 
     public void addVolumeListener(DeviceListener deviceListener){
         this.singleton.addVolumeListener(deviceListener);
     }
 
-    public void setPowerSaving(boolean bl){
-        this.singleton.setPowerSaving(bl);
+    public void setPowerSaving(boolean value){
+        this.singleton.setPowerSaving(value);
     }
 
     public void removeZoneListener(ProtocolListener protocolListener){
@@ -311,16 +311,16 @@ public class GarraBexController{
         this.singleton.addAppListener(entryListener);
     }
 
-    public boolean hasSessionEntry(String string){
-        return this.singleton.hasSessionEntry(string);
+    public boolean hasSessionEntry(String sessionId){
+        return this.singleton.hasSessionEntry(sessionId);
     }
 
-    public String[] getSelriFenInfo(String string){
-        return this.singleton.getSelriFenInfo(string);
+    public String[] getSelriFenInfo(String deviceId){
+        return this.singleton.getSelriFenInfo(deviceId);
     }
 
-    public void registerStateListener(String string, MessageListener messageListener, int receiverPort, Map map){
-        this.singleton.registerStateListener(string, messageListener, receiverPort, map);
+    public void registerStateListener(String key, MessageListener messageListener, int receiverPort, Map map){
+        this.singleton.registerStateListener(key, messageListener, receiverPort, map);
     }
 
     public void setVolumeLevelForZone(int vol, ZoneId zone){
@@ -328,8 +328,8 @@ public class GarraBexController{
         this.singleton.setVolumeLevel(vol, zoneIndex);
     }
 
-    public boolean removeSessionEntry(String string){
-        return this.singleton.removeSessionEntry(string);
+    public boolean removeSessionEntry(String sessionId){
+        return this.singleton.removeSessionEntry(sessionId);
     }
 
     public String getDefaultName(String name){
@@ -344,13 +344,13 @@ public class GarraBexController{
         return this.singleton.isAllowedNameChar(c);
     }
 
-    public void setGroupMemberVolume(String string, int volume){
-        this.singleton.setGroupMemberVolume(string, volume);
+    public void setGroupMemberVolume(String deviceId, int volume){
+        this.singleton.setGroupMemberVolume(deviceId, volume);
     }
 
-    public void setVolumeWithGroup(int n, ZoneId zone, DeviceGroup deviceGroup){
+    public void setVolumeWithGroup(int volume, ZoneId zone, DeviceGroup deviceGroup){
         int zoneIndex = this.toZoneIndex(zone);
-        this.singleton.setVolumeWithGroup(n, zoneIndex, deviceGroup);
+        this.singleton.setVolumeWithGroup(volume, zoneIndex, deviceGroup);
     }
 
     public boolean removeMediaListener(ContentListListener contentListListener){
@@ -361,12 +361,12 @@ public class GarraBexController{
         return this.getZoneVolume(ZoneId.ZONE_0);
     }
 
-    public boolean unregisterStateListener(String string, MessageListener messageListener){
-        return this.singleton.unregisterStateListener(string, messageListener);
+    public boolean unregisterStateListener(String key, MessageListener messageListener){
+        return this.singleton.unregisterStateListener(key, messageListener);
     }
 
-    public int handleCommand(int n, Object ... arrobject){
-        return this.singleton.handleCommand(n, arrobject);
+    public int handleCommand(int commandId, Object ... args){
+        return this.singleton.handleCommand(commandId, args);
     }
 
     public boolean linkDevices(DeviceGroup deviceGroup, DeviceGroup deviceGroup2){
@@ -404,12 +404,12 @@ public class GarraBexController{
         return this.singleton.removeAppListener(entryListener);
     }
 
-    public int getSourceCount(String string){
-        return this.singleton.getSourceCount(string);
+    public int getSourceCount(String sourceName){
+        return this.singleton.getSourceCount(sourceName);
     }
 
-    public void initialize(Context context, PlayerController playerController, boolean bl, int n, int n2, int n3){
-        this.singleton.initialize(context, playerController, bl, n, n2, n3);
+    public void initialize(Context context, PlayerController playerController, boolean adjustVolume, int miniJackMessageStringId, int takeOverMessageStringId, int pleaseWaitReconnectingStringId){
+        this.singleton.initialize(context, playerController, adjustVolume, miniJackMessageStringId, takeOverMessageStringId, pleaseWaitReconnectingStringId);
     }
 
     public int sendSlingPlaybackRequest(String title, String deviceGroupId, String sceneGroupId, String mediaTagLabel, String sourceName, String sourceType, String sourceUri, String sceneName, int index, int browseFlag, int count,
@@ -417,8 +417,8 @@ public class GarraBexController{
         return this.singleton.sendSlingPlaybackRequest(title, deviceGroupId, sceneGroupId, mediaTagLabel, sourceName, sourceType, sourceUri, sceneName, index, browseFlag, count, n4, filter, sort, encoding, clientType, objectId, n8, urls);
     }
 
-    public void resetGroup(String string){
-        this.singleton.resetGroup(string);
+    public void resetGroup(String groupName){
+        this.singleton.resetGroup(groupName);
     }
 
     public String getDeviceIpAddress(DeviceGroup deviceGroup){
@@ -446,16 +446,16 @@ public class GarraBexController{
         return this.singleton.hasOnlineDevice(deviceGroup);
     }
 
-    public String getIpAddressOf(String string){
-        return this.singleton.getIpAddressOf(string);
+    public String getIpAddressOf(String deviceId){
+        return this.singleton.getIpAddressOf(deviceId);
     }
 
     public boolean areAllDevicesReady(DeviceGroup deviceGroup){
         return this.singleton.areAllDevicesReady(deviceGroup, true);
     }
 
-    public boolean hasDevice(String string){
-        return this.singleton.hasDevice(string);
+    public boolean hasDevice(String deviceId){
+        return this.singleton.hasDevice(deviceId);
     }
 
     public void refreshIpAddress(){
@@ -475,25 +475,25 @@ public class GarraBexController{
         return this.singleton.areAllDevicesPaired(deviceGroup, true);
     }
 
-    public NegotiationResultEnum removeServiceGroup(ContentSource contentSource, int n){
-        return this.singleton.removeServiceGroup(contentSource, n);
+    public NegotiationResultEnum removeServiceGroup(ContentSource contentSource, int flags){
+        return this.singleton.removeServiceGroup(contentSource, flags);
     }
 
-    public void setCommunicationFlag(boolean bl){
-        this.singleton.setCommunicationFlag(bl);
+    public void setCommunicationFlag(boolean value){
+        this.singleton.setCommunicationFlag(value);
     }
 
-    public void sendShuffleMode(ZoneId zone, boolean bl){
+    public void sendShuffleMode(ZoneId zone, boolean shuffle){
         int zoneIndex = this.toZoneIndex(zone);
-        this.singleton.sendShuffleMode(zoneIndex, bl);
+        this.singleton.sendShuffleMode(zoneIndex, shuffle);
     }
 
-    public boolean isChannelPaired(DeviceGroup deviceGroup, int n){
-        return this.singleton.isChannelPaired(deviceGroup, n, true);
+    public boolean isChannelPaired(DeviceGroup deviceGroup, int channel){
+        return this.singleton.isChannelPaired(deviceGroup, channel, true);
     }
 
-    public boolean addDeviceToGroup(String string, String string2){
-        return this.singleton.addDeviceToGroup(string, string2);
+    public boolean addDeviceToGroup(String deviceId, String groupName){
+        return this.singleton.addDeviceToGroup(deviceId, groupName);
     }
 
     public boolean isAttemptingToPair(ZoneId zone){
@@ -505,12 +505,12 @@ public class GarraBexController{
         return this.singleton.areAllDevicesOnline(deviceGroup, true);
     }
 
-    public boolean renameServiceGroup(ContentSource contentSource, String string, int n){
-        return this.singleton.renameServiceGroup(contentSource, string, n);
+    public boolean renameServiceGroup(ContentSource contentSource, String name, int flags){
+        return this.singleton.renameServiceGroup(contentSource, name, flags);
     }
 
-    public void setCommandFlag8(boolean bl){
-        this.singleton.setCommandFlag8(bl);
+    public void setCommandFlag8(boolean value){
+        this.singleton.setCommandFlag8(value);
     }
 
     public boolean isSourceAvailable(){
@@ -550,8 +550,8 @@ public class GarraBexController{
         return this.singleton.isWifiConnected();
     }
 
-    public void setMbQosEnabled(boolean bl){
-        this.singleton.setMbQosEnabled(bl);
+    public void setMbQosEnabled(boolean value){
+        this.singleton.setMbQosEnabled(value);
     }
 
     public boolean areAllDevicesConnected(DeviceGroup deviceGroup){
@@ -595,8 +595,8 @@ public class GarraBexController{
         return this.singleton.setRearChannelDistance(groupDevice, deviceId, unit, distance);
     }
 
-    public void setQosEnabled(boolean bl){
-        singleton.setQosEnabled(bl);
+    public void setQosEnabled(boolean value){
+        singleton.setQosEnabled(value);
     }
 
     public boolean isZoneEnabled(ZoneId zone){
@@ -612,16 +612,16 @@ public class GarraBexController{
         return this.singleton.setRearChannelLevel(groupDevice, deviceId, unit, level);
     }
 
-    public List getDevicesForZone(ZoneId zone, boolean bl){
-        return getSortedDevicesForZone(zone, SortOrder.DEFAULT, bl);
+    public List getDevicesForZone(ZoneId zone, boolean groupStereoPairs){
+        return getSortedDevicesForZone(zone, SortOrder.DEFAULT, groupStereoPairs);
     }
 
     public String getAlexaLocale(DeviceGroup deviceGroup){
         return this.singleton.getAlexaLocale(deviceGroup);
     }
 
-    public void setCommandQos(boolean bl){
-        singleton.setCommandQos(bl);
+    public void setCommandQos(boolean value){
+        singleton.setCommandQos(value);
     }
 
     /**
@@ -658,9 +658,9 @@ public class GarraBexController{
         return this.singleton.isWifiEnabled();
     }
 
-    public List getSortedDevicesForZone(ZoneId zone, SortOrder sortOrder, boolean bl){
-        int n2 = this.toZoneIndex(zone);
-        return this.singleton.getSortedDevices(n2, sortOrder, bl);
+    public List getSortedDevicesForZone(ZoneId zone, SortOrder sortOrder, boolean groupStereoPairs){
+        int zoneIndex = this.toZoneIndex(zone);
+        return this.singleton.getSortedDevices(zoneIndex, sortOrder, groupStereoPairs);
     }
 
     public List getDevicesWithSource(InputSource inputSource){
@@ -685,8 +685,8 @@ public class GarraBexController{
         return this.singleton.getAlexaLocaleAt(deviceGroup, channelId);
     }
 
-    public void setGroupPairing(boolean bl) {
-        this.singleton.setGroupPairing(bl);
+    public void setGroupPairing(boolean value) {
+        this.singleton.setGroupPairing(value);
     }
 
     /**
@@ -730,8 +730,8 @@ public class GarraBexController{
         return this.singleton.getPlayers();
     }
 
-    public boolean logoutAlexaZone(DeviceGroup deviceGroup, int something){
-        return this.singleton.logoutAlexaZone(deviceGroup, something);
+    public boolean logoutAlexaZone(DeviceGroup deviceGroup, int channel){
+        return this.singleton.logoutAlexaZone(deviceGroup, channel);
     }
 
     public boolean canIncreaseVolume(ZoneId zone){
@@ -739,8 +739,8 @@ public class GarraBexController{
         return this.singleton.canIncreaseVolume(zoneIndex);
     }
 
-    public boolean setDeviceEnabled(DeviceGroup deviceGroup, boolean bl){
-        return this.singleton.setDeviceEnabled(deviceGroup, bl);
+    public boolean setDeviceEnabled(DeviceGroup deviceGroup, boolean enable){
+        return this.singleton.setDeviceEnabled(deviceGroup, enable);
     }
 
     public List getAvailablePlayers(){
@@ -751,8 +751,8 @@ public class GarraBexController{
         return this.singleton.isRearChannelEnabled(deviceGroup, true);
     }
 
-    public void setFlagE1(boolean bl){
-        this.singleton.setFlagE1(bl);
+    public void setFlagE1(boolean value){
+        this.singleton.setFlagE1(value);
     }
 
     public List getServiceGroups(ContentSource.ContentSourceType sourceType){
@@ -767,8 +767,8 @@ public class GarraBexController{
         return this.singleton.setStereoPairAlexaLocale(deviceGroup, channelId, locale);
     }
 
-    public void setGroupingEnabled(boolean bl){
-        this.singleton.setGroupingEnabled(bl);
+    public void setGroupingEnabled(boolean value){
+        this.singleton.setGroupingEnabled(value);
     }
 
     public boolean createGroup(String groupName, List devices){
@@ -784,28 +784,28 @@ public class GarraBexController{
         return this.singleton.isRearChannelEnabled(groupDevice, true);
     }
 
-    public boolean setStereoPairNotificationSoundsEnabled(DeviceGroup deviceGroup, int channelId, boolean bl){
-        return this.singleton.setStereoPairNotificationSoundsEnabled(deviceGroup, channelId, bl);
+    public boolean setStereoPairNotificationSoundsEnabled(DeviceGroup deviceGroup, int channelId, boolean enabled){
+        return this.singleton.setStereoPairNotificationSoundsEnabled(deviceGroup, channelId, enabled);
     }
 
     public void setListener(ControllerListener subscriber){
         this.singleton.setListener(subscriber);
     }
 
-    public boolean groupDevices(DeviceGroup deviceGroup, DeviceGroup deviceGroup2, String string){
-        return this.singleton.groupDevices(deviceGroup, deviceGroup2, string);
+    public boolean groupDevices(DeviceGroup first, DeviceGroup second, String groupName){
+        return this.singleton.groupDevices(first, second, groupName);
     }
 
-    public int[] getPlayerIds(String string){
-        return this.singleton.getPlayerIds(string);
+    public int[] getPlayerIds(String deviceId){
+        return this.singleton.getPlayerIds(deviceId);
     }
 
     public boolean isLineInSupported(DeviceGroup deviceGroup){
         return this.singleton.isLineInSupported(deviceGroup, true);
     }
 
-    public boolean setGroupNotificationSoundsEnabled(DeviceGroup deviceGroup, boolean bl){
-        return this.singleton.setGroupNotificationSoundsEnabled(deviceGroup, bl);
+    public boolean setGroupNotificationSoundsEnabled(DeviceGroup deviceGroup, boolean enabled){
+        return this.singleton.setGroupNotificationSoundsEnabled(deviceGroup, enabled);
     }
 
     public int getZoneCount(){
@@ -820,25 +820,25 @@ public class GarraBexController{
      * The same volume value fills both volume arguments, and the final flag is true.
      * dispatchCommand 4000006 passes false.
      */
-    public void setVolumeOfDevicesInZone(DeviceGroup deviceGroup, int n, ZoneId zone){
+    public void setVolumeOfDevicesInZone(DeviceGroup deviceGroup, int volume, ZoneId zone){
         int zoneIndex = this.toZoneIndex(zone);
-        this.singleton.setVolumeOfDevices(deviceGroup, n, n, zoneIndex, true);
+        this.singleton.setVolumeOfDevices(deviceGroup, volume, volume, zoneIndex, true);
     }
 
-    public boolean authorizeAlexaProduct(DeviceGroup deviceGroup, int something, String string2, String string3, String string4){
-        return this.singleton.authorizeAlexaProduct(deviceGroup, something, string2, string3, string4);
+    public boolean authorizeAlexaProduct(DeviceGroup deviceGroup, int channel, String product, String code, String listener){
+        return this.singleton.authorizeAlexaProduct(deviceGroup, channel, product, code, listener);
     }
 
     public boolean isGroupReady(DeviceGroup deviceGroup) {
         return this.singleton.isGroupReady(deviceGroup);
     }
 
-    public boolean setAlexaRequestSoundEndEnabled(DeviceGroup deviceGroup, boolean bl){
-        return this.singleton.setAlexaRequestSoundEndEnabled(deviceGroup, bl);
+    public boolean setAlexaRequestSoundEndEnabled(DeviceGroup deviceGroup, boolean enabled){
+        return this.singleton.setAlexaRequestSoundEndEnabled(deviceGroup, enabled);
     }
 
-    public void setDeviceProperty(String string, String string2, int n){
-        this.singleton.setDeviceProperty(string, string2, n);
+    public void setDeviceProperty(String deviceId, String value, int zoneIndex){
+        this.singleton.setDeviceProperty(deviceId, value, zoneIndex);
     }
 
     public boolean authorizeAlexaService(DeviceGroup deviceGroup, String userId, String serialNumber, String brand) {
@@ -849,12 +849,12 @@ public class GarraBexController{
         return this.singleton.isGroupConnected(deviceGroup, true);
     }
 
-    public void setAudioRedistribution(boolean bl){
-        this.singleton.setAudioRedistribution(bl);
+    public void setAudioRedistribution(boolean start){
+        this.singleton.setAudioRedistribution(start);
     }
 
-    public boolean setAlexaRequestSoundStartEnabledAt(DeviceGroup deviceGroup, int channelId, boolean bl){
-        return this.singleton.setAlexaRequestSoundStartEnabledAt(deviceGroup, channelId, bl);
+    public boolean setAlexaRequestSoundStartEnabledAt(DeviceGroup deviceGroup, int channelId, boolean enabled){
+        return this.singleton.setAlexaRequestSoundStartEnabledAt(deviceGroup, channelId, enabled);
     }
 
     /**
@@ -882,8 +882,8 @@ public class GarraBexController{
         return this.singleton.getPendingRequest(zoneIndex);
     }
 
-    public boolean setAlexaRequestSoundStartEnabled(DeviceGroup deviceGroup, boolean bl){
-        return this.singleton.setAlexaRequestSoundStartEnabled(deviceGroup, bl);
+    public boolean setAlexaRequestSoundStartEnabled(DeviceGroup deviceGroup, boolean enabled){
+        return this.singleton.setAlexaRequestSoundStartEnabled(deviceGroup, enabled);
     }
 
     public void stopWifiMonitor(){
@@ -980,8 +980,8 @@ public class GarraBexController{
         this.singleton.sendDisconnectRequest(deviceGroup);
     }
 
-    public int getDeviceVolume(String string) {
-        return this.singleton.getDeviceVolume(string);
+    public int getDeviceVolume(String deviceId) {
+        return this.singleton.getDeviceVolume(deviceId);
     }
 
     // Counts the single devices of zone 0 that are not group devices
@@ -1498,16 +1498,16 @@ public class GarraBexController{
         return this.singleton.getPlaybackState();
     }
 
-    public String getShuffleCommand(boolean bl) {
-        return this.singleton.getShuffleCommand(bl);
+    public String getShuffleCommand(boolean shuffle) {
+        return this.singleton.getShuffleCommand(shuffle);
     }
 
     public void addDiscoveryListener(ZoneListener zoneListener) {
         this.singleton.addDiscoveryListener(zoneListener);
     }
 
-    public void setAdjustVolumeOnConnection(boolean bl) {
-        this.singleton.setAdjustVolumeOnConnection(bl);
+    public void setAdjustVolumeOnConnection(boolean adjust) {
+        this.singleton.setAdjustVolumeOnConnection(adjust);
     }
 
     public InputSource getInputSource(ZoneId zone) {
@@ -1547,8 +1547,8 @@ public class GarraBexController{
         this.singleton.addZoneListener(protocolListener);
     }
 
-    public void setStereoPairBalance(DeviceGroup deviceGroup, int n) {
-        this.singleton.setStereoPairBalance(deviceGroup, n);
+    public void setStereoPairBalance(DeviceGroup deviceGroup, int balance) {
+        this.singleton.setStereoPairBalance(deviceGroup, balance);
     }
 
     public ControllerEvent getZoneStatus(ZoneId zone) {
@@ -1560,8 +1560,8 @@ public class GarraBexController{
         this.singleton.setErrorCallback(garraBexErrorCallback);
     }
 
-    public boolean setCastDeviceReportingEnabled(DeviceGroup deviceGroup, int n) {
-        return this.singleton.setCastDeviceReportingEnabled(deviceGroup, n);
+    public boolean setCastDeviceReportingEnabled(DeviceGroup deviceGroup, int restart) {
+        return this.singleton.setCastDeviceReportingEnabled(deviceGroup, restart);
     }
 
     public String getCurrentSourceName(){
@@ -1572,8 +1572,8 @@ public class GarraBexController{
         return this.singleton.requestStereoPairMetadata(deviceGroup, channelId);
     }
 
-    public void setVolumeLevel(int n){
-        this.setVolumeLevelForZone(n, ZoneId.ZONE_0);
+    public void setVolumeLevel(int volume){
+        this.setVolumeLevelForZone(volume, ZoneId.ZONE_0);
     }
 
     public void pairWithSource(DeviceGroup deviceGroup, ZoneId zoneNumber, InputSource userInpu){
@@ -1583,13 +1583,13 @@ public class GarraBexController{
     /**
      * Sends an empty string as the audio cue data.
      */
-    public boolean sendAudioCueRequest(DeviceGroup deviceGroup, int n3){
-        return this.sendAudioCueRequest(deviceGroup, "", n3);
+    public boolean sendAudioCueRequest(DeviceGroup deviceGroup, int cueId){
+        return this.sendAudioCueRequest(deviceGroup, "", cueId);
     }
 
-    public boolean sendAudioCueRequest(DeviceGroup deviceGroup, String audioCueData, int n3){
+    public boolean sendAudioCueRequest(DeviceGroup deviceGroup, String audioCueData, int cueId){
 
-        return singleton.sendAudioCueRequest(deviceGroup, audioCueData, n3);
+        return singleton.sendAudioCueRequest(deviceGroup, audioCueData, cueId);
     }
 
     /**
@@ -1615,9 +1615,9 @@ public class GarraBexController{
         return singleton.addServiceGroup(sourceType, groupName, devices, special);
     }
 
-    public boolean setGroupAlexaLocale(DeviceGroup deviceGroup, String string){
+    public boolean setGroupAlexaLocale(DeviceGroup deviceGroup, String locale){
 
-        return singleton.setGroupAlexaLocale(deviceGroup, string);
+        return singleton.setGroupAlexaLocale(deviceGroup, locale);
     }
 
     public void logConnectedDeviceCount(String action){
@@ -1669,10 +1669,10 @@ public class GarraBexController{
         return this.singleton.getIsEnabled();
     }
 
-    public void updateZoneMetadata(ZoneId zone, String string, String string2, String string3, String string4,
-                                   String string5, String string6, String string7, String string8){
+    public void updateZoneMetadata(ZoneId zone, String title, String artist, String album, String artUri,
+                                   String url, String sourceName, String contentType, String sessionName){
         int zoneIndex = this.toZoneIndex(zone);
-        singleton.updateZoneMetadata(zoneIndex, string, string2, string3, string4, string5, string6, string7, string8);
+        singleton.updateZoneMetadata(zoneIndex, title, artist, album, artUri, url, sourceName, contentType, sessionName);
     }
 
     public ArrayList getAvailableDevices(){
@@ -1880,13 +1880,13 @@ public class GarraBexController{
         singleton.connectRearChannel(args);
     }
 
-    public boolean setStereoPairRequestSoundEndEnabled(DeviceGroup deviceGroup, int channelId, boolean bl){
-        return singleton.setStereoPairRequestSoundEndEnabled(deviceGroup, channelId, bl);
+    public boolean setStereoPairRequestSoundEndEnabled(DeviceGroup deviceGroup, int channelId, boolean enabled){
+        return singleton.setStereoPairRequestSoundEndEnabled(deviceGroup, channelId, enabled);
     }
 
-    public boolean editServiceGroup(ContentSource source, List devices, int n){
+    public boolean editServiceGroup(ContentSource source, List devices, int flags){
 
-        return singleton.editServiceGroup(source, devices, n);
+        return singleton.editServiceGroup(source, devices, flags);
     }
 
     // -- members under the names their callers use ------------------------------------------------
@@ -4198,8 +4198,8 @@ public class GarraBexController{
     }
 
     /** Sends the voice service's device configuration (eight fields, in order) to the zone's speaker. */
-    public void sendAlexa3PDADeviceConfigurationRequest(ZoneId zone, String field1, String field2, String field3, String field4, String field5, String field6, String field7, String field8) {
-        this.singleton.sendDeviceConfiguration(this.toZoneIndex(zone), field1, field2, field3, field4, field5, field6, field7, field8);
+    public void sendAlexa3PDADeviceConfigurationRequest(ZoneId zone, String rootCertificate, String deviceCertificate, String amazonId, String alexaAuth, String master, String stage, String apiGatewayUri, String apiGatewayResourceUri) {
+        this.singleton.sendDeviceConfiguration(this.toZoneIndex(zone), rootCertificate, deviceCertificate, amazonId, alexaAuth, master, stage, apiGatewayUri, apiGatewayResourceUri);
     }
 
     // -- members the setup, surround and line-in screens call (setup area's reading of each) --------
