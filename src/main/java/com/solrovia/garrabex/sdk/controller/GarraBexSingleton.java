@@ -790,8 +790,8 @@ public class GarraBexSingleton {
         return getAverageVolume(device);
     }
 
-    void setFlag4(boolean p0) {
-        put("Flag4", p0);
+    void setFlag4(boolean value) {
+        put("Flag4", value);
     }
 
     /** Names keep to the characters isAllowedNameChar accepts and to 32 characters. */
@@ -815,8 +815,8 @@ public class GarraBexSingleton {
         return getSessionEntryVolume(sessionId, deviceId);
     }
 
-    void setPowerSaving(boolean p0) {
-        put("PowerSaving", p0);
+    void setPowerSaving(boolean value) {
+        put("PowerSaving", value);
     }
 
     /** What the speaker is doing: updating, line-in, in a zone of ours, or idle. */
@@ -1025,8 +1025,8 @@ public class GarraBexSingleton {
         return result;
     }
 
-    void setCommunicationFlag(boolean p0) {
-        put("CommunicationFlag", p0);
+    void setCommunicationFlag(boolean value) {
+        put("CommunicationFlag", value);
     }
 
     void sendShuffleMode(int zoneIndex, boolean shuffle) {
@@ -1061,8 +1061,8 @@ public class GarraBexSingleton {
         return true;
     }
 
-    void setCommandFlag8(boolean p0) {
-        put("CommandFlag8", p0);
+    void setCommandFlag8(boolean value) {
+        put("CommandFlag8", value);
     }
 
     boolean isSourceAvailable() {
@@ -1094,8 +1094,8 @@ public class GarraBexSingleton {
         return isNetworkConnected();
     }
 
-    void setMbQosEnabled(boolean p0) {
-        put("MbQosEnabled", p0);
+    void setMbQosEnabled(boolean value) {
+        put("MbQosEnabled", value);
     }
 
     boolean areAllDevicesConnected(DeviceGroup device, boolean checkUpdate) {
@@ -1140,8 +1140,8 @@ public class GarraBexSingleton {
         return ok;
     }
 
-    void setQosEnabled(boolean p0) {
-        put("QosEnabled", p0);
+    void setQosEnabled(boolean value) {
+        put("QosEnabled", value);
     }
 
     /** True while the zone waits to reconnect. */
@@ -1186,8 +1186,8 @@ public class GarraBexSingleton {
         return address == null ? null : negotiator.requestAlexaServiceGetLocaleNegotiation(address, isSecureConnection(), 0);
     }
 
-    void setCommandQos(boolean p0) {
-        put("CommandQos", p0);
+    void setCommandQos(boolean value) {
+        put("CommandQos", value);
     }
 
     boolean isWifiEnabled() {
@@ -1209,8 +1209,8 @@ public class GarraBexSingleton {
         return address == null ? null : negotiator.requestAlexaServiceGetLocaleNegotiation(address, isSecureConnection(), 0);
     }
 
-    void setGroupPairing(boolean p0) {
-        put("GroupPairing", p0);
+    void setGroupPairing(boolean value) {
+        put("GroupPairing", value);
     }
 
     boolean isStereoPairReady(DeviceGroup device, int channel, boolean checkUpdate) {
@@ -1273,8 +1273,8 @@ public class GarraBexSingleton {
         return device != null && device.supportsFeature(InputSource.REAR_CHANNEL);
     }
 
-    void setFlagE1(boolean p0) {
-        put("FlagE1", p0);
+    void setFlagE1(boolean value) {
+        put("FlagE1", value);
     }
 
     boolean isCapabilityFourEnabled() {
@@ -1286,8 +1286,8 @@ public class GarraBexSingleton {
         return address != null && negotiator.requestAlexaServiceSetLocaleNegotiation(address, locale, isSecureConnection(), 0);
     }
 
-    void setGroupingEnabled(boolean p0) {
-        put("GroupingEnabled", p0);
+    void setGroupingEnabled(boolean value) {
+        put("GroupingEnabled", value);
     }
 
     /** A new speaker group of those devices, created on each of them. */
@@ -2279,8 +2279,8 @@ public class GarraBexSingleton {
 
     private final java.util.Set<String> pendingLinks = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
-    void setCurrentIdentity(String p0) {
-        put("CurrentIdentity", p0);
+    void setCurrentIdentity(String value) {
+        put("CurrentIdentity", value);
     }
 
     void markZoneReady(int zoneIndex) {
@@ -2294,8 +2294,8 @@ public class GarraBexSingleton {
         }
     }
 
-    void setEnabledFlag(boolean p0) {
-        put("EnabledFlag", p0);
+    void setEnabledFlag(boolean value) {
+        put("EnabledFlag", value);
     }
 
     /** Drops reconnect marks of zones that are paired again. */
@@ -2351,8 +2351,8 @@ public class GarraBexSingleton {
         inputChannelSwitched = switched;
     }
 
-    void setCommandFlag(boolean p0) {
-        put("CommandFlag", p0);
+    void setCommandFlag(boolean value) {
+        put("CommandFlag", value);
     }
 
     /** The speaker's answer to the last rear-channel delete request, or null before it came. */
@@ -2417,12 +2417,12 @@ public class GarraBexSingleton {
         return ((Number) value("ConnectionParams", 10000)).intValue();
     }
 
-    void setFlagAt(boolean p0, int p1) {
-        put("FlagAt" + ":" + p1, p0);
+    void setFlagAt(boolean value, int zoneIndex) {
+        put("FlagAt" + ":" + zoneIndex, value);
     }
 
-    void setLastSsid(String p0) {
-        put("LastSsid", p0);
+    void setLastSsid(String value) {
+        put("LastSsid", value);
     }
 
     /** The zone lost its speaker: it waits to reconnect and listeners hear it. */
@@ -2559,12 +2559,12 @@ public class GarraBexSingleton {
         setZoneType(zoneOf(zoneIndex));
     }
 
-    void setPlayerControlsLocked(boolean p0) {
-        put("PlayerControlsLocked", p0);
+    void setPlayerControlsLocked(boolean value) {
+        put("PlayerControlsLocked", value);
     }
 
-    void setCurtainVisible(boolean p0) {
-        put("CurtainVisible", p0);
+    void setCurtainVisible(boolean value) {
+        put("CurtainVisible", value);
     }
 
     PrimaryDeviceStatus getPrimaryDeviceStatus(boolean refresh, int zoneIndex) {
