@@ -1265,37 +1265,29 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     }
 
     private void clearCaches() {
-        ArrayList list = customThumbsUpIds;
-        if (list != null) {
-            list.clear();
+        if (customThumbsUpIds != null) {
+            customThumbsUpIds.clear();
         }
-        ArrayList list1 = liveThumbsUpIds;
-        if (list1 != null) {
-            list1.clear();
+        if (liveThumbsUpIds != null) {
+            liveThumbsUpIds.clear();
         }
-        ArrayList list2 = customThumbsDownIds;
-        if (list2 != null) {
-            list2.clear();
+        if (customThumbsDownIds != null) {
+            customThumbsDownIds.clear();
         }
-        ArrayList list3 = liveThumbsDownIds;
-        if (list3 != null) {
-            list3.clear();
+        if (liveThumbsDownIds != null) {
+            liveThumbsDownIds.clear();
         }
-        ArrayList list4 = recommendedStationIds;
-        if (list4 != null) {
-            list4.clear();
+        if (recommendedStationIds != null) {
+            recommendedStationIds.clear();
         }
-        ArrayList list5 = favoriteStationIds;
-        if (list5 != null) {
-            list5.clear();
+        if (favoriteStationIds != null) {
+            favoriteStationIds.clear();
         }
-        ArrayList urls = this.plsUrls;
-        if (urls != null) {
-            urls.clear();
+        if (plsUrls != null) {
+            plsUrls.clear();
         }
-        ArrayList shows = followedShowIds;
-        if (shows != null) {
-            shows.clear();
+        if (followedShowIds != null) {
+            followedShowIds.clear();
         }
         subscriptionInfo = null;
     }
