@@ -758,35 +758,35 @@ public class GarraBexAppCompatActivity extends AppCompatActivity {
     public void onStatusChecked() {}
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Non-launchers pass reset codes on by finishing with the same code. The launcher ends the
         // chain and acts on 666, 669 and 676; other codes are ignored.
         if (launcherActivity == false) {
 
-            if (j == 666) {
+            if (resultCode == 666) {
 
                 exitApplication();
 
-            } else if (j == 667) {
+            } else if (resultCode == 667) {
 
                 resetUIBackToMainMenu3();
 
-            } else if (j == 669) {
+            } else if (resultCode == 669) {
 
                 resetUIAndShowWifiLostDialog();
 
-            } else if (j == 674) {
+            } else if (resultCode == 674) {
 
                 setResult(674);
                 finishWithReason("onActivityResult - RESET_APPLICATION_TO_VOLUME_CONTROL_SCREEN_INTENT_RESULT_VALUE");
 
-            } else if (j == 675) {
+            } else if (resultCode == 675) {
 
                 setResult(675);
                 finishWithReason("onActivityResult - RESET_APPLICATION_TO_PRIMARY_SELECTION_SCREEN_INTENT_RESULT_VALUE");
 
-            } else if (j == 676) {
+            } else if (resultCode == 676) {
 
                 setResult(676);
                 finishWithReason("onActivityResult - RESET_APPLICATION_TO_MAIN_MENU_AND_SHOW_ERROR_DIALOG_INTENT_RESULT_VALUE");
@@ -794,15 +794,15 @@ public class GarraBexAppCompatActivity extends AppCompatActivity {
 
         } else {
 
-            if (j == 666) {
+            if (resultCode == 666) {
 
                 requestExit();
 
-            } else if (j == 669) {
+            } else if (resultCode == 669) {
 
                 restartAudioPlayback();
 
-            } else if (j == 676) {
+            } else if (resultCode == 676) {
 
                 showErrorDialog(GarraBexSingleton.getInstance().getDeviceState(currentZoneIndex), currentZone);
             }
