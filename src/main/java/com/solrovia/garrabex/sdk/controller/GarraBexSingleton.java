@@ -57,7 +57,7 @@ public class GarraBexSingleton {
     private final List<ContentListListener> mediaListeners = new CopyOnWriteArrayList<>();
     private final Map<String, Object> observers = new ConcurrentHashMap<>();
     private final List<SpeakerGroup> groups = new CopyOnWriteArrayList<>();
-    private ControllerListener listener2;
+    private ControllerListener controllerListener;
     private GarraBexErrorCallback errorCallback;
     private ZoneId currentZone = ZoneId.ZONE_0;
     private String inputChannel;
@@ -252,8 +252,8 @@ public class GarraBexSingleton {
             listenerThread.start();
         }
         put("SearchActive", true);
-        if (listener2 != null) {
-            listener2.onSearchStarted();
+        if (controllerListener != null) {
+            controllerListener.onSearchStarted();
         }
     }
 
@@ -640,11 +640,11 @@ public class GarraBexSingleton {
     }
 
     void setListener(ControllerListener listener) {
-        listener2 = listener;
+        controllerListener = listener;
     }
 
-    ControllerListener getListener2() {
-        return listener2;
+    ControllerListener getControllerListener() {
+        return controllerListener;
     }
 
     void setErrorCallback(GarraBexErrorCallback callback) {

@@ -758,7 +758,7 @@ class SSLSocketJNI {
             String current_state = receivedContent[2];
             new StringBuilder().append(logPrefix).append("processDeviceUpdateRecoveryResponseMessage - deviceId: ").append(gatewayUuid).append(", status: ").append(current_state);
             GarraBexSingleton sdkSingleton = GarraBexSingleton.getInstance();
-            ControllerListener listener = sdkSingleton.getListener2();
+            ControllerListener listener = sdkSingleton.getControllerListener();
             if(listener != null){
                 listener.onStateChanged(gatewayUuid, current_state);
             }
@@ -911,7 +911,7 @@ class SSLSocketJNI {
             
             GarraBexSingleton sdkSingleton = GarraBexSingleton.getInstance();
             
-            ControllerListener listener = sdkSingleton.getListener2();
+            ControllerListener listener = sdkSingleton.getControllerListener();
             if ((listener != null)) {
             	listener.onDeviceDiscovered(finalUuid);
             }
@@ -971,7 +971,7 @@ class SSLSocketJNI {
 			new StringBuilder().append(logPrefix).append("processUpdateStatusMessage - deviceId: ").append(gatewayUuid).append(", deviceStatus: ").append(updateStatus);
 			
 			GarraBexSingleton sdkSingleton = GarraBexSingleton.getInstance();
-			ControllerListener listener = sdkSingleton.getListener2();
+			ControllerListener listener = sdkSingleton.getControllerListener();
 			// onSearchStarted always fires before onDevicePaired.
 			if(listener != null){
 				listener.onSearchStarted();
