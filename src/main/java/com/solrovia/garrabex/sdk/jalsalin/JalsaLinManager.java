@@ -514,8 +514,8 @@ public class JalsaLinManager {
         return session.login(name, token);
     }
 
-    public Login loginWithCredentials(String name1, String name2, String token, boolean status) {
-        return session.loginThirdParty(name1, name2, token, status);
+    public Login loginWithCredentials(String accessTokenType, String accessToken, String oauthUuid, boolean createAccount) {
+        return session.loginThirdParty(accessTokenType, accessToken, oauthUuid, createAccount);
     }
 
     public GenreDataSet getGenres(Context context, boolean fullList) throws JalsaLinException {

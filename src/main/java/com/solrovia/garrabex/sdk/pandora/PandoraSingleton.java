@@ -948,7 +948,7 @@ class PandoraSingleton extends UserLoginNotifier
 
     }
 
-    boolean resumeCollection(MediaSource source, ZoneId zone, boolean unused2) {
+    boolean resumeCollection(MediaSource source, ZoneId zone, boolean reconnect) {
         boolean result = false;
         if (source == MediaSource.PANDORA_MEDIA
                 && this.currentCollection != null
@@ -1019,8 +1019,8 @@ class PandoraSingleton extends UserLoginNotifier
 				playbackHelper.replacePlayQueue(tracks, -1);
 				PlayerFacade.getInstance().dispatchCommand(391808, "fe23ht2207d99r74oif169a5fwz035h634g65q64", zone);
 				PlayerFacade.getInstance().setZoneListener(this, zone);
-				CheckResult status2 = playbackHelper.goToNextTrack(skip, zone);
-				if (status2 == CheckResult.NO_ERROR) {
+				CheckResult status = playbackHelper.goToNextTrack(skip, zone);
+				if (status == CheckResult.NO_ERROR) {
 					try {
 						notifyTrackStatus();
 					} catch (PandoraException e) {
@@ -1030,7 +1030,7 @@ class PandoraSingleton extends UserLoginNotifier
 					}
 				}
 
-				if (status2 == CheckResult.NO_ERROR) {
+				if (status == CheckResult.NO_ERROR) {
 					result = true;
 				}
 			}
