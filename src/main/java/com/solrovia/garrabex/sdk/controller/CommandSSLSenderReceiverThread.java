@@ -295,10 +295,10 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                         publicPlayer.setMetadataPending(false, zoneId);
                                     }
 
-                                    String strInfo2 = split[2];
+                                    String remotePortText = split[2];
                                     String strCurrentPortInfo = split[3];
                                     new StringBuilder().append(zoneId).append(logPrefix).
-                                            append("Our remotePortString is ").append(strInfo2);
+                                            append("Our remotePortString is ").append(remotePortText);
 
                                     // This stays -1 when the port field does not parse. The second
                                     // parse only checks split[3] and its value is discarded, so a
@@ -306,7 +306,7 @@ class CommandSSLSenderReceiverThread implements Runnable {
                                     int mPort = -1;
 
                                     try {
-                                        mPort = Integer.parseInt(strInfo2);
+                                        mPort = Integer.parseInt(remotePortText);
                                         Integer.parseInt(strCurrentPortInfo);
                                     } catch (Exception ex) {
                                         new StringBuilder().append(zoneId).append(logPrefix).append("Failed to parseInt, error is ").append(ex);

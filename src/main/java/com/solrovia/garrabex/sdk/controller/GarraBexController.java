@@ -141,8 +141,8 @@ public class GarraBexController{
         // throws NullPointerException here. The fifth pairDevices flag is always true on this
         // path, while dispatchCommand 4000000 passes false.
         if (deviceGroup.supportsFeature(userInpu)) {
-            int zone2 = toZoneIndex(zone);
-            singleton.pairDevices(deviceGroup, zone2, shouldRemove, userInpu, true, pairToDevice);
+            int zoneIndex = toZoneIndex(zone);
+            singleton.pairDevices(deviceGroup, zoneIndex, shouldRemove, userInpu, true, pairToDevice);
         }
     }
 

@@ -226,9 +226,9 @@ public class PlaybackState implements Serializable {
             final List<String> connectedNames = aliasEntry.getAllNames();
 
             for (String name : connectedNames) {
-                PlayerDevice device2 = dh.getDevice(name);
-                if (device2 != null) {
-                    allEntries.add(device2);
+                PlayerDevice device = dh.getDevice(name);
+                if (device != null) {
+                    allEntries.add(device);
                 }
             }
         }

@@ -258,8 +258,8 @@ class NotificationButtonReceiver extends BroadcastReceiver
 				// clears metadata and playback for all four zones.
 				player.hideNotification();
 
-				Intent intent2 = new Intent("com.solrovia.garrabex.action.close_activity");
-				player.broadcastManager.sendBroadcast(intent2);
+				Intent closeIntent = new Intent("com.solrovia.garrabex.action.close_activity");
+				player.broadcastManager.sendBroadcast(closeIntent);
 
 				GarraBexController pc = GarraBexController.getInstance();
 

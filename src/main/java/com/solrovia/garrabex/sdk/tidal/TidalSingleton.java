@@ -389,8 +389,8 @@ class TidalSingleton extends UserLoginNotifier implements PlayerErrorListener, T
                 if (!(playQueue.getActivePlayQueue().get(i) instanceof Track)) {
                     continue;
                 }
-                Track track1 = (Track) playQueue.getActivePlayQueue().get(i);
-                if (track1.getId() != tracks.get(i).getId()) {
+                Track queuedTrack = (Track) playQueue.getActivePlayQueue().get(i);
+                if (queuedTrack.getId() != tracks.get(i).getId()) {
                     return false;
                 }
             }

@@ -3913,11 +3913,11 @@ class GarraBexUpdateSingleton
             UpdateStatus itemStatus = (UpdateStatus) itemList.get(i);
 
             if (itemStatus.getUpdateState() == UpdateEnum.TIMEOUT) {
-                List itemList2 = itemStatus.getItemList();
+                List deviceIds = itemStatus.getItemList();
 
                 // Only the first id of each timed-out entry is checked; an entry with no ids is
                 // marked COMPLETE.
-                if (itemList2.size() > 0 && !isProperlyUpdated((String) itemList2.get(0), currentGarraBexVersion)) {
+                if (deviceIds.size() > 0 && !isProperlyUpdated((String) deviceIds.get(0), currentGarraBexVersion)) {
                     UpdateLog.logVerbose(logTag, "GarraBexUpdateSingleton - searchForUpdatedDevicesWhichTimedOut - did not find all devices");
                 }
                 else {

@@ -41,9 +41,9 @@ public class UserTemplateData implements Serializable {
 
         int[] types = new int[temp.length];
         int i = 0;
-        for(AllowedFeatures types1 : AllowedFeatures.values()){
-            if(ArrayUtils.contains(temp, types1.name()) && !checkIfValueExists(Arrays.copyOf(types, i), types1.ordinal())) {
-                types[i] = types1.ordinal();
+        for(AllowedFeatures feature : AllowedFeatures.values()){
+            if(ArrayUtils.contains(temp, feature.name()) && !checkIfValueExists(Arrays.copyOf(types, i), feature.ordinal())) {
+                types[i] = feature.ordinal();
                 i++;
             }
         }
