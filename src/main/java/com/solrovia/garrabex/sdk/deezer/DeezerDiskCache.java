@@ -18,7 +18,7 @@ import java.util.Map;
 public class DeezerDiskCache {
     private static long expirationMinutes = DateUtils.MINUTE_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS;
 
-    private Context c;
+    private Context context;
     private ArrayList files;
 
     @SuppressLint("UseSparseArrays")
@@ -26,7 +26,7 @@ public class DeezerDiskCache {
 
     public DeezerDiskCache(Context context) {
         files = new ArrayList();
-        this.c = context;
+        this.context = context;
     }
 
     /**
@@ -34,7 +34,7 @@ public class DeezerDiskCache {
      * empty list. Arrays.asList is fixed-size, so its iterator cannot remove entries.
      */
     private List listCacheFiles() {
-        File[] files = new File(c.getFilesDir().getAbsolutePath() + "/cache").listFiles();
+        File[] files = new File(context.getFilesDir().getAbsolutePath() + "/cache").listFiles();
         if (files == null) {
             return Collections.emptyList();
         }
@@ -46,8 +46,8 @@ public class DeezerDiskCache {
      * the directory. A failure to write it is ignored.
      */
     protected void clearExpired() {
-        if (c != null) {
-            File cache = new File(c.getFilesDir().getAbsolutePath() + "/cache");
+        if (context != null) {
+            File cache = new File(context.getFilesDir().getAbsolutePath() + "/cache");
             if (!cache.exists() && cache.mkdirs()) {
                 File noMedia = new File(cache, ".nomedia");
                 try {
