@@ -1,5 +1,7 @@
 package com.solrovia.garrabex.sdk.amazon;
 
+import java.net.HttpURLConnection;
+
 /**
  * Result codes of the Amazon Music client. Transport failures come first, then the HTTP status
  * classes of the music service, then the client's own outcomes. The ordinal travels in
@@ -42,17 +44,17 @@ public enum AmazonResult {
      */
     static AmazonResult fromHttpStatus(int status) {
         switch (status) {
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 return AMAZON_REQ_ERROR_BAD_REQ;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 return AMAZON_REQ_ERROR_UN_AUTH;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 return AMAZON_REQ_ERROR_FORBIDDEN;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 return AMAZON_REQ_ERROR_NOT_FIND;
-            case 405:
+            case HttpURLConnection.HTTP_BAD_METHOD:
                 return AMAZON_REQ_METHOD_NOT_ALLOWED;
-            case 503:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
                 return GARRABEX_AMAZON_SERVER_UNAVAILABLE;
             default:
                 return status >= 500 ? AMAZON_REQ_ERROR_SERVER_ERR : AMAZON_REQ_ERROR_FAILED;

@@ -108,7 +108,7 @@ class DeezerApi {
             }
             checkError(body);
             if (status >= 400) {
-                throw new DeezerException(status == 400 ? DeezerErrorCode.GARRABEX_DEEZER_REQ_ERROR_BAD_REQ
+                throw new DeezerException(status == HttpURLConnection.HTTP_BAD_REQUEST ? DeezerErrorCode.GARRABEX_DEEZER_REQ_ERROR_BAD_REQ
                         : DeezerErrorCode.GARRABEX_DEEZER_REQ_ERROR_FAILED);
             }
             return body;
