@@ -169,10 +169,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             @Override
             public void run() {
                 try {
-                    // the API throws JalsaLinException without declaring it
-                    if (false) {
-                        throw (JalsaLinException) null;
-                    }
                     // Clearing the pause start makes a later RESUMED event ignore any pause that
                     // began before this new listener session.
                     JalsaLinSingleton.this.pauseStartMillis = 0L;
@@ -556,12 +552,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
 
         if (playbackStream != null) {
             try {
-                // As at the top of the class, this unreachable throw only lets the
-                // JalsaLinException catch below compile, since that exception is thrown without
-                // being declared.
-                if (false) {
-                    throw (JalsaLinException) null;
-                }
                 // The client id goes out both as given and as a lowercase SHA-1 hex digest. If
                 // building the URL throws, the raw stream URL chosen above is returned unchanged.
                 String clientHash = sha1Hex(this.clientId);
@@ -741,9 +731,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
 
     private void reportCustomRadioStatus(MediaSource source, TrackStatus status) {
         try {
-            if (false) {
-                throw (JalsaLinException) null;
-            }
             if (source == MediaSource.JALSALIN_CUSTOM_RADIO && getCustomRadioInfo() != null && getNowPlayingItems() != null) {
                 // A start report sends progress 0, and the other statuses send the last progress
                 // seconds.
@@ -765,9 +752,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
 
     private void reportTalkStatus(TrackStatus status, boolean reset) {
         try {
-            if (false) {
-                throw (JalsaLinException) null;
-            }
             if (getPodcastItems() != null && getTalkStation() != null) {
                 reportStreamStatus((int) progressSeconds, status.ordinal(), getPodcastItems().getReportPayload(), String.valueOf(getTalkStation().getSeedShow()),
                         StationType.STATION_PODCAST.ordinal(), System.currentTimeMillis());
@@ -789,9 +773,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
     private void reportPlaylistStatus(MediaSource source, TrackStatus status) {
         if (source == MediaSource.JALSALIN_PLAYLIST) {
             try {
-                if (false) {
-                    throw (JalsaLinException) null;
-                }
                 StreamingUrlInfo info = getStreamingInfo();
                 if (info != null && info.getReportingKey() != null && getNowPlayingItems() != null) {
                     StreamItems items = getNowPlayingItems();
@@ -863,9 +844,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 @Override
                 public void run() {
                     try {
-                        if (false) {
-                            throw (JalsaLinException) null;
-                        }
                         LiveRadioStationRecommendation recommendation = getLiveRadioRecommendations(station.getId());
                         if (recommendation != null && recommendation.getLiveRadioStationRecs() != null
                                 && recommendation.getLiveRadioStationRecs().length > 0) {
@@ -1010,9 +988,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             return false;
         }
         try {
-            if (false) {
-                throw (JalsaLinException) null;
-            }
             if (items.getItemContent() != null) {
                 ItemContent itemContent = items.getItemContent();
                 String scaledImageUrl = ImageUtils.getScaledImageUrl(String.valueOf(itemContent.getId()),
@@ -1317,9 +1292,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             @Override
             public void run() {
                 try {
-                    if (false) {
-                        throw (JalsaLinException) null;
-                    }
                     switch (source) {
                         case JALSALIN_CUSTOM_TALK:
                             if (getTalkStation() != null && getPodcastItems() != null) {
@@ -1425,9 +1397,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                         @Override
                         public void run() {
                             try {
-                                if (false) {
-                                    throw (JalsaLinException) null;
-                                }
                                 String response = pingAndo(pingToken, cacheBuster);
                                 IHeartLog.logInfo(logTag, andoLogPrefix + " PingAndoTracking: " + response + ", cacheBuster " + cacheBuster);
                             } catch (JalsaLinException e) {
@@ -1614,9 +1583,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                                 @Override
                                 public void run() {
                                     try {
-                                        if (false) {
-                                            throw (JalsaLinException) null;
-                                        }
                                         if (lastPlayerType == MediaSource.JALSALIN_CUSTOM_RADIO) {
                                             stopPingTimer();
                                         }
@@ -1760,9 +1726,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                             votingEnabled = false;
                         }
                         try {
-                            if (false) {
-                                throw (JalsaLinException) null;
-                            }
                             if (type.contentEquals("M")) {
                                 if (getCurrentTrack() != null) {
                                     // Repeated metadata for the track already shown is not
@@ -1962,9 +1925,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         CitiesDataSet set = null;
         do {
             try {
-                if (false) {
-                    throw (JalsaLinException) null;
-                }
                 set = api.getCities();
             } catch (JalsaLinException e) {
                 if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
@@ -2078,9 +2038,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         StateDataSet set = null;
         do {
             try {
-                if (false) {
-                    throw (JalsaLinException) null;
-                }
                 set = api.getStates();
             } catch (JalsaLinException e) {
                 if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
@@ -2273,9 +2230,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                 LiveStation station = liveStation;
                 if (station != null) {
                     try {
-                        if (false) {
-                            throw (JalsaLinException) null;
-                        }
                         if (PlaybackError.NO_ERROR == playLiveRadio(station, zoneId)) {
                             started = true;
                         }
@@ -2287,9 +2241,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             }
             if (source == MediaSource.JALSALIN_PLAYLIST && getStreamingInfo() != null) {
                 try {
-                    if (false) {
-                        throw (JalsaLinException) null;
-                    }
                     // A playlist restarts from position 0 with the current shuffle and repeat
                     // settings.
                     return playPlaylist(getStreamingInfo(), 0, isShuffleEnabled(), getRepeatMode(), zoneId) == PlaybackError.NO_ERROR ? true
@@ -2346,9 +2297,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                                 return false;
                             }
                             try {
-                                if (false) {
-                                    throw (JalsaLinException) null;
-                                }
                                 if (items.getItemContent() != null) {
                                     ItemContent itemContent = items.getItemContent();
                                     String scaledImageUrl = ImageUtils.getScaledImageUrl(String.valueOf(itemContent.getId()),
@@ -2383,9 +2331,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                             }
                         }
                         try {
-                            if (false) {
-                                throw (JalsaLinException) null;
-                            }
                             // continuing is true here, so no seed artist id is sent for a
                             // follow-up batch. The skip flags are updated from the response.
                             StreamingUrlInfo info = fetchCustomRadioStream(getCustomRadioInfo().getId(), getCustomRadioInfo().getSeedArtistId(),
@@ -2433,9 +2378,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                         ArrayList queue = talkQueue;
                         if (queue != null && !queue.isEmpty()) {
                             try {
-                                if (false) {
-                                    throw (JalsaLinException) null;
-                                }
                                 EpisodeDataSet episodeDataSet = getTalkStation().getEpisodeDataSet();
                                 // Past the end of the loaded episodes, the next page is fetched
                                 // through the dataset's next link, 20 episodes at a time. With no
@@ -2503,9 +2445,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                         // the same station.
                         if (!getLiveStation().isScanEnabled()) {
                             try {
-                                if (false) {
-                                    throw (JalsaLinException) null;
-                                }
                                 return playLiveStation(source, getLiveStation(), zoneId);
                             } catch (JalsaLinException e) {
                                 e.printStackTrace();
@@ -2522,9 +2461,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
                         LiveStation station = JalsaLinManager.getInstance().getLiveStation(String.valueOf(nextStationId));
                         if (station != null) {
                             try {
-                                if (false) {
-                                    throw (JalsaLinException) null;
-                                }
                                 // Logged-in users register the station first, and playback is
                                 // abandoned if the registration reports errors.
                                 if (!isLoggedIn()) {
@@ -2782,9 +2718,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         GenreDataSet set = null;
         do {
             try {
-                if (false) {
-                    throw (JalsaLinException) null;
-                }
                 set = api.getGenres();
             } catch (JalsaLinException e) {
                 if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
@@ -2802,9 +2735,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
 
     protected void init(Context context, String clientId, String deviceName, String deviceModel) {
         try {
-            if (false) {
-                throw (JalsaLinException) null;
-            }
             api.init(clientId, deviceName, deviceModel);
             this.clientId = clientId;
         } catch (JalsaLinException e) {
@@ -2926,9 +2856,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         int attempts = 0;
         do {
             try {
-                if (false) {
-                    throw (JalsaLinException) null;
-                }
                 set = api.getLiveStations(offset, limit, marketId, genreId, cityId, stateId, zip, country, callLetters, useIp, name);
             } catch (JalsaLinException e) {
                 if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
@@ -3005,9 +2932,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
         int attempts = 0;
         do {
             try {
-                if (false) {
-                    throw (JalsaLinException) null;
-                }
                 set = api.getTalkStation(showId, includeEpisodes);
             } catch (JalsaLinException e) {
                 if (e.getJalsaLinErrorEnum() != JalsaLinErrorCode.COULDNT_RESOLVE_HOST
@@ -3032,9 +2956,6 @@ public class JalsaLinSingleton extends UserLoginNotifier implements PlayerErrorL
             return (Integer) recommendedStationIds.get(index);
         }
         try {
-            if (false) {
-                throw (JalsaLinException) null;
-            }
             // With none cached, recommendations are fetched and the first is returned. -1 means
             // none could be found or the fetch threw.
             LiveRadioStationRecommendation recommendation = api.getLiveRadioRecommendations(stationId);
