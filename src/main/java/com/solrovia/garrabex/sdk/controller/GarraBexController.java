@@ -126,13 +126,13 @@ public class GarraBexController{
      * REAR_CHANNEL_ZONE. A mismatch throws IllegalStateException before anything is sent. Other
      * sources are accepted in any zone.
      */
-    private void pairWithSourceCore(DeviceGroup deviceGroup, ZoneId zone, boolean shouldRemove, InputSource userInpu, boolean pairToDevice){
-        if (userInpu == InputSource.LINE_IN) {
+    private void pairWithSourceCore(DeviceGroup deviceGroup, ZoneId zone, boolean shouldRemove, InputSource source, boolean pairToDevice){
+        if (source == InputSource.LINE_IN) {
             if (zone != ZoneId.REDISTRIBUTION_ZONE) {
                 throw new IllegalStateException("LINE_IN source can be used only in REDISTRIBUTION_ZONE");
             }
         }
-        else if (userInpu == InputSource.REAR_CHANNEL) {
+        else if (source == InputSource.REAR_CHANNEL) {
             if (zone != ZoneId.REAR_CHANNEL_ZONE) {
                 throw new IllegalStateException("REAR_CHANNEL source can be used only in REAR_CHANNEL_ZONE");
             }
@@ -140,9 +140,9 @@ public class GarraBexController{
         // A device that does not support the source is skipped without error. A null deviceGroup
         // throws NullPointerException here. The fifth pairDevices flag is always true on this
         // path, while dispatchCommand 4000000 passes false.
-        if (deviceGroup.supportsFeature(userInpu)) {
+        if (deviceGroup.supportsFeature(source)) {
             int zoneIndex = toZoneIndex(zone);
-            singleton.pairDevices(deviceGroup, zoneIndex, shouldRemove, userInpu, true, pairToDevice);
+            singleton.pairDevices(deviceGroup, zoneIndex, shouldRemove, source, true, pairToDevice);
         }
     }
 
@@ -1576,8 +1576,8 @@ public class GarraBexController{
         this.setVolumeLevelForZone(volume, ZoneId.ZONE_0);
     }
 
-    public void pairWithSource(DeviceGroup deviceGroup, ZoneId zoneNumber, InputSource userInpu){
-        this.pairWithSourceCore(deviceGroup, zoneNumber, true, userInpu, false);
+    public void pairWithSource(DeviceGroup deviceGroup, ZoneId zoneNumber, InputSource source){
+        this.pairWithSourceCore(deviceGroup, zoneNumber, true, source, false);
     }
 
     /**
