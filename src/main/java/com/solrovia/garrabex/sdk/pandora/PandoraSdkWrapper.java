@@ -107,23 +107,23 @@ class PandoraSdkWrapper {
 
     public PlaybackData notifyEventProgress(String user_auth_token, String track_token, int type, int progress_time,
                                             PlaybackData data, PandoraException ex) {
-        PlaybackData data1 = GarraBexPandoraSDKJNI.notifyEventProgress(user_auth_token, track_token, type, progress_time, data, ex);
+        PlaybackData result = GarraBexPandoraSDKJNI.notifyEventProgress(user_auth_token, track_token, type, progress_time, data, ex);
         handleError(ex);
-        return data1;
+        return result;
     }
 
     public PlaybackData notifyTrackStatus(String user_auth_token, String track_token, int status,
                                           int progress_time, PlaybackData data, PandoraException ex) {
-        PlaybackData data1 = GarraBexPandoraSDKJNI.notifyTrackStatus(user_auth_token, track_token, status, progress_time, data, ex);
+        PlaybackData result = GarraBexPandoraSDKJNI.notifyTrackStatus(user_auth_token, track_token, status, progress_time, data, ex);
         handleError(ex);
-        return data1;
+        return result;
     }
 
     public PlaybackData pauseTrack(String user_auth_token, String track_token, int type, int progress_time,
                                    PlaybackData data, PandoraException ex) {
-        PlaybackData data1 = GarraBexPandoraSDKJNI.pauseTrack(user_auth_token, track_token, type, progress_time, data, ex);
+        PlaybackData result = GarraBexPandoraSDKJNI.pauseTrack(user_auth_token, track_token, type, progress_time, data, ex);
         handleError(ex);
-        return data1;
+        return result;
     }
 
     LoginData reAuthenticate(String user_auth_token) {
